@@ -1,0 +1,57 @@
+package app.ai3;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.plugin.HomeViewPlugin;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginContent;
+
+import app.util2.ThemeColorMap;
+import app.util2.TypedMap;
+
+import app.talretro.DrawableRes2;
+import app.talretro.StringIds;
+
+import app.view.ExitListener;
+
+public class AiChatPlugin extends PluginBase {
+    private static PluginItem cachedInfo = null;
+    ExitListener host;
+
+    public static PluginItem getPluginInfo(Context context) {
+        if (cachedInfo == null) {
+            cachedInfo = new PluginItem(0);
+            cachedInfo.id = "AI_CHAT";
+            cachedInfo.hidden = true;
+            cachedInfo.pinned = false;
+            cachedInfo.iconRes = DrawableRes2.ai_logo;
+            cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
+        }
+        cachedInfo.label = context.getString(StringIds.ai_chat_hint);
+        return cachedInfo;
+    }
+
+    @Override
+    public void setExitListener(ExitListener l) { this.host = l; }
+
+    @Override
+    public int start(TypedMap d) { return 2; }
+
+    @Override
+    public PluginContent createPluginView(ViewGroup container) {
+        HomeViewPlugin homeView = new HomeViewPlugin();
+        homeView.setParentView(container);
+        return homeView;
+    }
+
+    @Override
+    public ExitListener getExitListener() { return host; }
+
+    @Override
+    public PluginItem getItemInfo() { return getPluginInfo(FooApp.appContext); }
+
+    @Override
+    public ViewInfo getViewInfo(int viewType) { return null; }
+}

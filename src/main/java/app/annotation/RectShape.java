@@ -1,0 +1,41 @@
+package app.annotation;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import z5.CropEditor;
+
+public class RectShape extends BaseShape {
+
+    protected RectF mappedRect = new RectF();
+    protected Rect bounds3;
+
+    public RectShape(CropEditor editor, int n, int n2, int n3, int n4) {
+        super(editor);
+        this.bounds3 = new Rect(n, n2, n3, n4);
+    }
+
+    public Rect getBounds() {
+        return this.bounds3;
+    }
+
+    @Override
+    public void draw(Canvas canvas, Rect rect, Matrix matrix) {
+        RectF rectF = this.mappedRect;
+        int n = this.bounds3.left;
+        int n2 = this.bounds3.top;
+        int n3 = this.bounds3.right;
+        int n4 = this.bounds3.bottom;
+
+        rectF.set(n, n2, n3, n4);
+        // With a null matrix the mapping step is skipped and the stored rect is used as-is.
+        if (matrix != null) {
+            matrix.mapRect(this.mappedRect);
+        }
+        Paint paint = this.createPaint(matrix);
+        canvas.drawRect(this.mappedRect, paint);
+    }
+}

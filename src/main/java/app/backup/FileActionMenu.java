@@ -1,0 +1,1569 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import c0.DataCallback;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.StoragePaths;
+import com.galnono.android.adb.AdbCommands;
+import com.galnono.android.clipboard.FVClipboardItem;
+import com.galnono.android.dialog.ChoiceDialog;
+import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.file.fv.playlist.Playlist;
+import com.galnono.android.file.fv.playlist.PlaylistItem;
+import com.galnono.android.fooclasses.MenuImageView;
+import com.galnono.android.modules.fs.ui.FilePropertyView;
+import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
+import com.galnono.android.modules.note.FVNoteItem;
+import com.galnono.android.modules.note.NoteContentUtils;
+import com.galnono.android.simpleorm.OrmEntity;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskStatusListener;
+import com.galnono.android.utils.NativeUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import app.archive2.ZipCompressDialog;
+import app.archive2.ZipExtractDialog;
+import app.dialogs.AllFramesGifCreator;
+import app.dialogs.DeleteConfirmDialog;
+import app.dialogs.FileChooserDialog;
+import app.dialogs.FilePropertyDialog;
+import app.dialogs.KeyFramesGifCreator;
+import app.dialogs.PathPickerDialog2;
+import app.httpserver.FileStreamServer;
+import app.item.FileItem2;
+import app.item.MusicFile;
+import app.item.ZipEntry2;
+import app.media.MediaStoreFile;
+import app.model.ItemCallback;
+import app.model.ListPopup;
+import app.model.PathMenu;
+import app.model.FloatWindowManager;
+import app.model.TaskContext;
+import app.cast.CastManager2;
+import app.talretro.DrawableRes2;
+import app.talretro.StringIds;
+import app.playlist.ui.MusicPlugin;
+import app.playlist.ui.PlaylistDialog;
+import app.playlist.ui.RingtoneUtils;
+import app.source.LocalFile;
+import app.task.CopyTask;
+import app.task.DeleteTask;
+import app.util2.AndroidUtils;
+import app.util2.AndroidVersion;
+import app.util2.BinaryBundle;
+import app.util2.DeviceUtils;
+import app.util2.DisplayUtil;
+import app.util2.FileTypes;
+import app.util2.FileUtils;
+import app.util2.LocaleUtils;
+import app.util2.LogUtil;
+import app.util2.PathUtils2;
+import app.util2.PluginLibManager;
+import app.util2.ResourceUtil;
+import app.util2.RootShell;
+import app.util2.ShareUtils;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+import app.util2.ViewDimens;
+import bookmark.BookmarkManager;
+import file.filter.IgnoreList;
+import task.archive.CompressTask;
+import task.archive.DecompressTask;
+import task.archive.MultiDecompressTask;
+
+/**
+ * Toolbar and "more" menu for the selected FileItem2 list. Each action reads the selection from
+ * menuModel when it runs. The toolbar order is copy, move, share, delete, rename, more.
+ */
+public class FileActionMenu extends AbsMultiMenuWidget {
+    protected Context context;
+    /**
+     * Null until the first buildMenuItems call.
+     */
+    protected List toolbarItems;
+
+    public FileActionMenu(Context context) {
+        this.context = context;
+    }
+
+    private void compressFiles(TaskContext uiCtx) {
+        List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
+        if (list == null || list.size() == 0) {
+            ToastUtils.showToast(StringIds.no_file_selected, 1);
+            return;
+        }
+        String defaultName = null;
+        // A default archive name is offered only when exactly one item is selected. The empty case
+        // returned above. For example, "photos.tar" becomes "photos" with its extension stripped.
+        if (list.size() <= 1) {
+            defaultName = PathUtils2.getFileName(list.get(0).getPath2());
+        }
+        if (defaultName != null) {
+            defaultName = PathUtils2.stripExtension(defaultName);
+        }
+
+        final ZipCompressDialog compressDialog = new ZipCompressDialog(FooApp.appContext, ResourceUtil.getString(StringIds.compress), this.menuModel.getCurrentPath(), defaultName, uiCtx);
+        compressDialog.setPositiveButton(StringIds.compress, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String zipPath = compressDialog.getTargetPath();
+                File f = new File(zipPath);
+                // When the target archive already exists, the click does nothing and the dialog
+                // stays open so another name can be chosen.
+                if (f.exists()) {
+                    return;
+                }
+
+                String password = compressDialog.getPassword();
+                List<String> paths = new ArrayList();
+                if (list != null && list.size() != 0) {
+                    for (int i = 0; i < list.size(); i++) {
+                        paths.add(((FileItem2) list.get(i)).getPath2());
+                    }
+                    final TaskContext viewContext = FloatWindowManager.getUICreatorOf(view);
+                    final CompressTask task = new CompressTask(zipPath, paths, password, viewContext);
+                    compressDialog.dismiss();
+                    FileActionMenu.this.menuModel.closeMenu();
+                    // The listener is attached before start() is called anywhere below, so a task
+                    // that finishes quickly still reports status 4 to it. Only status 4 is acted
+                    // on. Success, code 1 (shown as cancel) and everything else each get their own
+                    // toast.
+                    task.addTaskStatusChangeListener(new TaskStatusListener() {
+                        @Override
+                        public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
+                            if (status == 4) {
+                                if (bt.isSucceed()) {
+                                    ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                                } else if (bt.getTaskResult().code == 1) {
+                                    ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                } else {
+                                    ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                                }
+                                FooApp.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        FileActionMenu.this.menuModel.refresh(true);
+                                    }
+                                });
+                            }
+                        }
+                    });
+                    FooApp.workHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Here only a negative library version triggers the download, so
+                            // version 0 counts as present. decompressFiles and ensureZipLibThen
+                            // use <= 0 and > 0 instead. The task is built first and started only
+                            // once the library reports a positive version.
+                            if (NativeUtils.getCompressLibVersion() < 0) {
+                                PluginLibManager.downloadLib("zipLib", false, false, new DataCallback() {
+                                    @Override
+                                    public void onData(Object result, Object extra) {
+                                        // extra is unboxed directly, so the callback must always
+                                        // pass a non-null Boolean as extra. When extra is false,
+                                        // nothing happens: no task starts and no toast shows.
+                                        if (((Boolean) extra).booleanValue()) {
+                                            int libVersion = NativeUtils.getCompressLibVersion();
+                                            if (libVersion > 0) {
+                                                AppSettings2.getInstance().setIntPref("zipLibVersion", libVersion);
+                                                task.start();
+                                            } else {
+                                                AppSettings2.getInstance().setIntPref("zipLibVersion", -1);
+                                                PluginLibManager.deleteLibFiles("zipLib");
+                                                // The library version is stored as -1 and its files
+                                                // are deleted before deciding. A true result
+                                                // requests the library once more with the third
+                                                // argument set, reusing this same callback. Any
+                                                // other result shows load_error and the task never
+                                                // starts.
+                                                if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
+                                                    ToastUtils.showToast(StringIds.load_error, 1);
+                                                } else {
+                                                    PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
+                                                }
+                                            }
+                                        }
+                                    }
+                                }, viewContext);
+                                return;
+                            }
+                            task.start();
+                        }
+                    });
+                    return;
+                }
+                ToastUtils.showToast(StringIds.no_file_selected, 1);
+                compressDialog.dismiss();
+            }
+        });
+        compressDialog.setNegativeButton(StringIds.button_cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                compressDialog.dismiss();
+            }
+        });
+        compressDialog.show();
+    }
+
+    private void decompressFiles(final List<FileItem2> list, final TaskContext uiCtx) {
+        if (NativeUtils.getCompressLibVersion() <= 0) {
+            ensureZipLibThen(new Runnable() {
+                @Override
+                public void run() {
+                    decompressFiles(list, uiCtx);
+                }
+            }, uiCtx);
+            return;
+        }
+        // list must be non-empty. The dialog starts in the first archive's parent folder.
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.appContext, ResourceUtil.getString(StringIds.decompress), PathUtils2.getParentPath(((FileItem2) list.get(0)).getPath2()), uiCtx);
+        extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                extractDialog.dismiss();
+                String unzipPath = extractDialog.getSelectedTargetPath();
+                String password = extractDialog.getCharset();
+                MultiDecompressTask task = new MultiDecompressTask(list, unzipPath, password, uiCtx);
+                task.addTaskStatusChangeListener(new TaskStatusListener() {
+                    @Override
+                    public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
+                        if (status == 4) {
+                            if (bt.isSucceed()) {
+                                ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                            } else if (bt.getTaskResult().code == 1) {
+                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                            } else {
+                                ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                            }
+                            FooApp.mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    FileActionMenu.this.menuModel.refresh(true);
+                                }
+                            });
+                        }
+                    }
+                });
+                FileActionMenu.this.menuModel.closeMenu();
+                task.start();
+            }
+        });
+        extractDialog.setNegativeButton(StringIds.button_cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                extractDialog.dismiss();
+            }
+        });
+        extractDialog.show();
+    }
+
+    final void extractArchive(final FileItem2 file, final String password, final TaskContext uiCtx) {
+        String path = null;
+        final ZipEntry2 zipEntry;
+        try {
+            zipEntry = ZipEntry2.open(ZipEntry2.toZipUri(file.getPath2()), password, null);
+        } catch (Exception e) {
+            // The open failure must carry a numeric code as its message. A message that is not a
+            // number makes parseInt throw out of this method. -5 triggers a library download and a
+            // full retry. -2 and -3 prompt for a password. Any other code ends with a toast.
+            int zipCode = Integer.parseInt(e.getMessage());
+            if (zipCode == -5) {
+                ensureZipLibThen(new Runnable() {
+                    @Override
+                    public void run() {
+                        extractArchive(file, password, uiCtx);
+                    }
+                }, uiCtx);
+                return;
+            } else if (zipCode == -2 || zipCode == -3) {
+                final EditTextDialog input = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(StringIds.password), uiCtx);
+                if (!DeviceUtils.isMiui10Plus()) {
+                    // 129 is the platform's TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which
+                    // masks the typed characters. This is skipped when isMiui10Plus reports true.
+                    input.getEditText().setInputType(129);
+                }
+                input.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        final String str = input.getText();
+                        // An empty entry leaves the dialog open with a wrong-password toast. A
+                        // non-empty one re-runs the whole open through mainHandler with that
+                        // password, after this click handler returns.
+                        if (AndroidUtils.isEmpty(str)) {
+                            ToastUtils.showToast(StringIds.wrong_password, 1);
+                        } else {
+                            FooApp.mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    FileActionMenu.this.extractArchive(file, str, uiCtx);
+                                }
+                            });
+                            input.dismiss();
+                        }
+                    }
+                });
+                input.setNegativeButton(StringIds.button_cancel, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        input.dismiss();
+                    }
+                });
+                input.show();
+                return;
+            } else {
+                if (file != null) {
+                    path = file.getPath2();
+                }
+                // A different toast is chosen only on SDK 30 and above, and only for paths under
+                // /Android/data/. Everything else, including a null file or path, gets the generic
+                // can-not-open toast.
+                if (path == null || AndroidVersion.getSdkVersion() < 30 || !path.contains("/Android/data/")) {
+                    ToastUtils.showToast(StringIds.can_not_open_file, 1);
+                    return;
+                } else {
+                    ToastUtils.showToast(StringIds.permission_denied, 1);
+                    return;
+                }
+            }
+        }
+        // Unlike decompressFiles, the dialog starts from the archive's own path and carries the
+        // password the entry opened with.
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.appContext, ResourceUtil.getString(StringIds.decompress), file.getPath2(), zipEntry.getPassword(), uiCtx);
+        extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                extractDialog.dismiss();
+                String unzipPath = extractDialog.getSelectedTargetPath();
+                String password = extractDialog.getCharset();
+                // The password is set on the entry, and the task gets null. The task reads through
+                // the entry's file descriptor.
+                zipEntry.setPassword(password);
+                DecompressTask task = new DecompressTask(zipEntry.getFd(), unzipPath, null, uiCtx);
+                task.addTaskStatusChangeListener(new TaskStatusListener() {
+                    @Override
+                    public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
+                        if (status == 4) {
+                            // The entry is closed once the task reaches status 4, before any
+                            // toast.
+                            zipEntry.close();
+                            if (bt.isSucceed()) {
+                                ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                            } else if (bt.getTaskResult().code == 1) {
+                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                            } else {
+                                ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                            }
+                            FooApp.mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    FileActionMenu.this.menuModel.refresh(true);
+                                }
+                            });
+                        }
+                    }
+                });
+                FileActionMenu.this.menuModel.closeMenu();
+                task.start();
+            }
+        });
+        extractDialog.setNegativeButton(StringIds.button_cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                extractDialog.dismiss();
+            }
+        });
+        extractDialog.show();
+    }
+
+    private void deleteFiles(final TaskContext uiCtx) {
+        // The path and the selection are captured when the dialog opens. Later navigation
+        // therefore cannot change which files are deleted or which folder is reported afterwards.
+        final String backupCurPath = this.menuModel.getCurrentPath();
+        final List<FileItem2> backupList = (List<FileItem2>) this.menuModel.getSelectedItems();
+        DeleteConfirmDialog dialog = new DeleteConfirmDialog(this.context, ResourceUtil.getString(StringIds.action_delete), uiCtx);
+        dialog.setFiles(backupList);
+        dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.menuModel.closeMenu();
+                // The menu is closed before the task is built. The dialog is dismissed only after
+                // start(), so the task exists before the dialog goes away.
+                final DeleteTask task = new DeleteTask(backupList, null, true, uiCtx);
+                task.addTaskStatusChangeListener(new TaskStatusListener() {
+                    @Override
+                    public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
+                        if (status == 4) {
+                            if (bt.isSucceed()) {
+                                ToastUtils.showToastText(task.getSuccessTitle(), 1);
+                                AndroidUtils.postToMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        FileActionMenu.this.menuHolder.onFilesRemoved(backupCurPath, backupList);
+                                    }
+                                });
+                                TypedMap params = new TypedMap();
+                                params.putValue("parent_path", backupCurPath);
+                                params.putValue("files", backupList);
+                                params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                                FooApp.WebWidgetHelper.sendMessage(101, params);
+                                return;
+                            }
+                            // On cancel or failure it is not known here which items were removed.
+                            // The saved folder is reloaded in full with onPathChanged, instead of
+                            // removing items one by one as on success.
+                            if (bt.getTaskResult().code == 1) {
+                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                            } else {
+                                String errMsg = BaseTask.getErrorMessage(bt.getTaskResult());
+                                if (!TextUtils.isEmpty(errMsg)) {
+                                    // The error text is appended after " : " only when
+                                    // getErrorMessage gives a non-empty string. Otherwise the bare
+                                    // failed title is shown.
+                                    ToastUtils.showToastText(task.getFailedTitle() + " : " + errMsg, 1);
+                                } else {
+                                    ToastUtils.showToastText(task.getFailedTitle(), 1);
+                                }
+                            }
+                            AndroidUtils.postToMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    FileActionMenu.this.menuHolder.onPathChanged(backupCurPath);
+                                }
+                            });
+                        }
+                    }
+                });
+                task.start();
+                dialog.dismiss();
+            }
+        });
+        dialog.setDefaultNegativeButton();
+        dialog.show();
+    }
+
+    /**
+     * Opens the file viewer on the item's parent folder.
+     */
+    private void openFolder(FileItem2 file) {
+        TypedMap params = new TypedMap();
+        params.putValue("url", PathUtils2.getParentPath(file.getPath2()));
+        FooApp.WebWidgetHelper.openViewer("file", params);
+    }
+
+    private void renameFiles(final TaskContext uiCtx, final List<FileItem2> list, final FilePropertyDialog propertyDlg) {
+        final String currentPath = this.menuModel.getCurrentPath();
+        // One item opens the rename dialog and several open the batch rename menu. An empty list
+        // does nothing.
+        if (list.size() == 1) {
+            final FileItem2 f = list.get(0);
+            FileActions.showRenameDialog(this.context, f, uiCtx, new Runnable() {
+                @Override
+                public void run() {
+                    FileActionMenu.this.menuModel.closeMenu();
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    FileActionMenu.this.menuHolder.onItemUpdated(currentPath, f);
+                    // An open property dialog is refreshed with the renamed item so it shows the
+                    // new name.
+                    if (propertyDlg != null && propertyDlg.isShowing()) {
+                        List<FileItem2> fs = new ArrayList();
+                        fs.add(f);
+                        propertyDlg.setFiles(fs);
+                    }
+                    TypedMap params = new TypedMap();
+                    params.putValue("parent_path", currentPath);
+                    List<FileItem2> fsNew = new ArrayList();
+                    fsNew.add(f);
+                    params.putValue("files", fsNew);
+                    params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                    FooApp.WebWidgetHelper.sendMessage(103, params);
+                }
+            });
+        } else if (list.size() > 1) {
+            FileActions.showRenameMenu(this.context, list, currentPath, uiCtx, new Runnable() {
+                @Override
+                public void run() {
+                    FileActionMenu.this.menuModel.closeMenu();
+                }
+            }, new Runnable() {
+                @Override
+                public void run() {
+                    TypedMap params = new TypedMap();
+                    params.putValue("parent_path", currentPath);
+                    params.putValue("files", list);
+                    // The batch path broadcasts 103 without ignore_wrapper_obj and does not update
+                    // menuHolder directly.
+                    FooApp.WebWidgetHelper.sendMessage(103, params);
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns true only when every item is a LocalFile. An empty list gives true.
+     */
+    private boolean allFromArchive(List<FileItem2> list) {
+        for (FileItem2 file : list) {
+            if (!(file instanceof LocalFile)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Flag 0 selects the apk name check, and 393217 selects the archive name check. Any other flag
+     * gives false for a non-empty list. An empty list always gives true.
+     */
+    private boolean allHaveFlag(List<FileItem2> list, int flag) {
+        boolean ret = true;
+        for (FileItem2 file : list) {
+            if (flag == 0) {
+                ret = ret && FileTypes.isApkFile(file.getPath2());
+            } else if (flag == 393217) {
+                ret = ret && FileTypes.isArchiveFile(file.getPath2());
+            } else {
+                ret = false;
+            }
+        }
+        return ret;
+    }
+
+    final void collectFiles(List<FileItem2> result, FileItem2 root) {
+        try {
+            List<FileItem2> children = root.listAll();
+            // The recursion is capped once result holds 100 entries. The size check runs before
+            // each child, so result never grows past 100 here, however deep or wide the tree is.
+            // Any exception ends the walk quietly and keeps whatever was already collected. That
+            // includes a folder that cannot be listed.
+            for (int i = 0; children != null && i < children.size() && result.size() < 100; i++) {
+                if (((FileItem2) children.get(i)).isDirectory2()) {
+                    collectFiles(result, (FileItem2) children.get(i));
+                } else {
+                    result.add((FileItem2) children.get(i));
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void ensureZipLibThen(final Runnable onReady, final TaskContext uiCtx) {
+        PluginLibManager.downloadLib("zipLib", false, false, new DataCallback() {
+            @Override
+            public void onData(Object result, Object extra) {
+                // Same sequence as the compress path. When the library loads with a version above
+                // 0, the version is saved and onReady is posted to mainHandler. When it does not,
+                // the version is saved as -1 and the files are deleted. A true result then
+                // requests the library again, passing this same callback, so the cycle can repeat.
+                if (((Boolean) extra).booleanValue()) {
+                    int libVersion = NativeUtils.getCompressLibVersion();
+                    if (libVersion > 0) {
+                        AppSettings2.getInstance().setIntPref("zipLibVersion", libVersion);
+                        FooApp.mainHandler.post(onReady);
+                        return;
+                    }
+                    AppSettings2.getInstance().setIntPref("zipLibVersion", -1);
+                    PluginLibManager.deleteLibFiles("zipLib");
+                    if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
+                        ToastUtils.showToast(StringIds.load_error, 1);
+                        return;
+                    }
+                    PluginLibManager.downloadLib("zipLib", false, true, this, uiCtx);
+                }
+            }
+        }, uiCtx);
+    }
+
+    private void shareFiles(View view, boolean fromLongClick) {
+        final boolean z = fromLongClick;
+        List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
+        if (list != null && list.size() != 0) {
+            if (PathUtils2.isRemotePath(((FileItem2) list.get(0)).getPath2())) {
+                final List<FileItem2> files = list;
+                final CopyTask withTask = new CopyTask(files, FileItem2.create(StoragePaths.tmpDir), FloatWindowManager.getUICreatorOf(view));
+                withTask.resetCopyEngine();
+                withTask.addTaskStatusChangeListener(new TaskStatusListener() {
+                    @Override
+                    public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
+                        if (status == 4) {
+                            if (bt.getTaskResult().code == 0) {
+                                // The shared path is rebuilt from tmpDir and the first file's
+                                // name, so it assumes the copy kept that name. Any task code other
+                                // than 0 shows a download-failed toast.
+                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getFileName(((FileItem2) files.get(0)).getPath2());
+                                final Intent it = AndroidUtils.buildSendIntent(FooApp.appContext, shareFile);
+                                if (it != null) {
+                                    FooApp.mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), z, FileActionMenu.this.modelListener);
+                                        }
+                                    });
+                                    return;
+                                }
+                                return;
+                            }
+                            ToastUtils.showToastText(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
+                        }
+                    }
+                });
+                withTask.start();
+                return;
+            }
+            final List<FileItem2> files2 = list;
+            // Folders are expanded on workHandler, off the main thread. The share intent is then
+            // shown through mainHandler.
+            FooApp.workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    List<FileItem2> files = new ArrayList();
+                    for (int i = 0; i < files2.size(); i++) {
+                        if (((FileItem2) files2.get(i)).isDirectory2()) {
+                            FileActionMenu.this.collectFiles(files, (FileItem2) files2.get(i));
+                        } else {
+                            files.add((FileItem2) files2.get(i));
+                        }
+                    }
+                    // Because collectFiles stops at 100, one large folder alone yields at most 100
+                    // files. The total can still pass 100 when several selected items are
+                    // combined, for example a full folder followed by one more plain file.
+                    if (files.size() > 100) {
+                        ToastUtils.showToast(StringIds.share_too_many_files, 1);
+                    } else if (files.size() == 0) {
+                        ToastUtils.showToast(StringIds.no_file_selected, 1);
+                    } else {
+                        final Intent it = AndroidUtils.buildShareIntent(files);
+                        if (it != null) {
+                            FooApp.mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ShareUtils.shareIntentVia(it, true, ResourceUtil.getString(StringIds.action_share_via), z, FileActionMenu.this.modelListener);
+                                }
+                            });
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    protected void copyOrMoveTo(final boolean isMove, final TaskContext uiCtx) {
+        final String currentPath = this.menuModel.getCurrentPath();
+        final List<FileItem2> selection = (List<FileItem2>) this.menuModel.getSelectedItems();
+        String initialPath = StoragePaths.sdcardPath;
+        boolean enableMenu = false;
+        // The start folder comes from reservedPath, the last chosen destination set below. It
+        // falls back to the current folder for local paths and to sdcardPath for media categories.
+        // Search-result URIs are replaced with sdcardPath.
+        if (PathUtils2.isLocalPath(currentPath)) {
+            initialPath = StoragePaths.reservedPath;
+            if (initialPath == null) {
+                initialPath = currentPath;
+            }
+            if (initialPath != null && initialPath.startsWith("localsearchall://")) {
+                initialPath = StoragePaths.sdcardPath;
+            }
+            // The picker's menu is enabled only for copies of a selection that contains no
+            // folders.
+            enableMenu = !isMove && containsNoFolders(selection);
+        } else if ("app://backed".equals(currentPath)) {
+            initialPath = AppSettings2.getInstance().getBackupLocation();
+        } else if ("pic://".equals(currentPath) || "music://".equals(currentPath) || "video://".equals(currentPath) || "book://".equals(currentPath) || "apk://".equals(currentPath) || "album://".equals(currentPath)) {
+            initialPath = StoragePaths.reservedPath;
+            if (initialPath == null) {
+                initialPath = StoragePaths.sdcardPath;
+            }
+            if (initialPath != null && initialPath.startsWith("localsearchall://")) {
+                initialPath = StoragePaths.sdcardPath;
+            }
+            enableMenu = !isMove && containsNoFolders(selection);
+        }
+        final String mediaOriginalPath = initialPath;
+        PathPickerDialog2 dialog = new PathPickerDialog2(this.context, mediaOriginalPath, uiCtx);
+        dialog.setTitle(this.context.getString(isMove ? StringIds.action_move_to : StringIds.action_copy_to));
+        dialog.setMenuEnabled(enableMenu);
+        PathMenu it = dialog.getPopupMenu();
+        if (it != null) {
+            it.setExpandCloudFolders(true);
+        }
+        dialog.setListener(new PathPickerDialog2.OnPathChosenListener() {
+            @Override
+            public void onPathChosen(final String pathDst) {
+                final boolean isMediaDir;
+                try {
+                    FileActionMenu.this.menuModel.closeMenu();
+                    if ("note://".equals(pathDst)) {
+                        new BaseTask(uiCtx) {
+                            @Override
+                            protected boolean task() {
+                                // The note is built from the selection inside a BaseTask, and its
+                                // creation time is set at save.
+                                List segments = NoteContentUtils.buildSegments(selection);
+                                FVNoteItem note = new FVNoteItem();
+                                note.setContent(NoteContentUtils.toPlainText(segments));
+                                note.createTime = System.currentTimeMillis();
+                                note.save();
+                                ToastUtils.showToastText(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.note)), 1);
+                                return true;
+                            }
+                        }.start();
+                    } else if ("clipboard://".equals(pathDst)) {
+                        // Each file becomes its own clipboard entry of type 2, holding the file's
+                        // path.
+                        for (FileItem2 file : selection) {
+                            FVClipboardItem item = new FVClipboardItem();
+                            item.textOrUri = file.getPath2();
+                            item.type = 2;
+                            item.createTime = System.currentTimeMillis();
+                            item.save();
+                        }
+                        ToastUtils.showToastText(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.clipboard)), 1);
+                    } else {
+                        // The chosen destination is kept in memory and in prefs, so the next
+                        // picker opens there.
+                        StoragePaths.reservedPath = pathDst;
+                        AppSettings2.getInstance().setStringPref("last_copy2_dir", pathDst);
+                        // Computed once before the task. When the source is a media category, a
+                        // move does not reload it in the first runnable. The second runnable
+                        // reloads it instead.
+                        isMediaDir = PathUtils2.isMusicDir(currentPath) || PathUtils2.isVideoDir(currentPath) || PathUtils2.isPictureDir(currentPath) || PathUtils2.isBookDir(currentPath) || PathUtils2.isApkDir(currentPath) || PathUtils2.isAlbumDir(currentPath);
+                        FileActions.runCopyMoveTask(selection, FileItem2.create(pathDst), isMove, uiCtx, new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isMediaDir) {
+                                    if (isMove) {
+                                        FileActionMenu.this.menuHolder.onPathChanged(currentPath);
+                                    }
+                                }
+                                TypedMap params = new TypedMap();
+                                params.putValue("parent_path", pathDst);
+                                params.putValue("files", selection);
+                                params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                                FooApp.WebWidgetHelper.sendMessage(104, params);
+                            }
+                        }, new Runnable() {
+                            @Override
+                            public void run() {
+                                final TypedMap params = new TypedMap();
+                                params.putValue("parent_path", pathDst);
+                                params.putValue("files", selection);
+                                params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                                // The second runnable sends its broadcast 200 ms later, on
+                                // mainHandler.
+                                FooApp.mainHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (isMediaDir) {
+                                            FileActionMenu.this.menuHolder.onPathChanged(currentPath);
+                                        }
+                                        FooApp.WebWidgetHelper.sendMessage(104, params);
+                                    }
+                                }, 200);
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    LogUtil.logErrorThrowable("FileMultiMenuProvider", "showCopyToDialog->onFolderSelected() " + e.getMessage(), e);
+                    ToastUtils.showToastText(FileActionMenu.this.context.getString(StringIds.task_fail), 1);
+                }
+            }
+        });
+        dialog.setFileCreatedListener(new FileChooserDialog.OnFileCreatedListener() {
+            @Override
+            public void onFileCreated(String parentPath, FileItem2 file) {
+                // menuHolder is checked for null here only. The broadcast is sent either way.
+                if (FileActionMenu.this.menuHolder != null) {
+                    List<FileItem2> files = new ArrayList();
+                    files.add(file);
+                    FileActionMenu.this.menuHolder.onFilesCreated(parentPath, files);
+                }
+                TypedMap params = new TypedMap();
+                params.putValue("parent_path", parentPath);
+                params.putValue("files", selection);
+                params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                FooApp.WebWidgetHelper.sendMessage(102, params);
+            }
+        });
+        dialog.setShowHidden(true);
+        dialog.show();
+    }
+
+    protected void createGif(final String path, final TaskContext uiCtx) {
+        // Below SDK 18, only key frames are used, and the duration is not read.
+        if (AndroidVersion.getSdkVersion() < 18) {
+            new KeyFramesGifCreator(path, uiCtx).start();
+            return;
+        }
+        // short videos always use every frame
+        if (FileUtils.getMediaDuration(path) < 20000L) {
+            new AllFramesGifCreator(path, uiCtx).start();
+            return;
+        }
+        final ChoiceDialog dialog = new ChoiceDialog(this.context, uiCtx);
+        dialog.setShowRadioButton(false);
+        List<String> options = new ArrayList();
+        options.add(ResourceUtil.getString(StringIds.gif_create_all_frames));
+        options.add(ResourceUtil.getString(StringIds.gif_create_key_frames));
+        dialog.setSingleChoiceItems(options, 0, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int option) {
+                dialog.dismiss();
+                // Option 0 matches the first label added, which is all frames. Any other option
+                // means key frames.
+                if (option == 0) {
+                    new AllFramesGifCreator(path, uiCtx).start();
+                    return;
+                }
+                new KeyFramesGifCreator(path, uiCtx).start();
+            }
+        });
+        dialog.show();
+    }
+
+    public void showMoreMenu(final View view) {
+        List<String> items = new ArrayList();
+        final String propertyText = ResourceUtil.getString(StringIds.property);
+        int top = StringIds.top;
+        ResourceUtil.getString(top);
+        ResourceUtil.getString(StringIds.button_cancel);
+        boolean debugMode = StoragePaths.debugMode;
+        ResourceUtil.getString(top);
+        final String openFolderText = ResourceUtil.getString(StringIds.action_open_folder);
+        final String openAsText = ResourceUtil.getString(StringIds.open_as);
+        final String favoriteText = ResourceUtil.getString(StringIds.favorite);
+        final String installText = ResourceUtil.getString(StringIds.menu_install);
+        final String compressText = ResourceUtil.getString(StringIds.compress);
+        final String decompressText = ResourceUtil.getString(StringIds.decompress);
+        final String newGifText = ResourceUtil.getString(StringIds.new_gif);
+        final String resolutionText = ResourceUtil.getString(StringIds.picture_resolution);
+        final String slideText = ResourceUtil.getString(StringIds.action_slide);
+        int addTo = StringIds.add_to;
+        final String ignoreListText = ResourceUtil.getFormattedString(addTo, ResourceUtil.getString(StringIds.ignore_list));
+        final String playlistText = ResourceUtil.getFormattedString(addTo, ResourceUtil.getString(StringIds.playlist));
+        final String playText = ResourceUtil.getString(StringIds.action_play);
+        final String ringtoneText = ResourceUtil.getString(StringIds.set_as_ringtone);
+        // No space is put between the two words in a Chinese locale. Other locales get one space,
+        // for example "Add shortcut".
+        final String shortcutText = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
+        final String editText = ResourceUtil.getString(StringIds.action_edit);
+        final String exportAudioText = ResourceUtil.getString(StringIds.export_audio);
+        final String castText = ResourceUtil.getString(StringIds.cast_title);
+        final ListPopup popup = FloatWindowManager.getUICreatorOf(view).createListPopup(this.context);
+        final List<FileItem2> selected = (List<FileItem2>) this.menuModel.getSelectedItems();
+        // Returns before anything is shown when the selection is empty, although the popup is
+        // already created.
+        if (selected.size() <= 0) {
+            return;
+        }
+        items.add(propertyText);
+        if (selected.size() == 1 && !FooApp.restrictedMode) {
+            items.add(openFolderText);
+        }
+        if (selected.size() > 0 && !FooApp.restrictedMode) {
+            items.add(favoriteText);
+        }
+        if (selected.size() == 1 && !FooApp.restrictedMode && !selected.get(0).isDirectory2()) {
+            items.add(openAsText);
+        }
+        if (allHaveFlag(selected, 0)) {
+            items.add(installText);
+        }
+        if (canCompress(selected)) {
+            items.add(compressText);
+        }
+        if (canDecompress(selected)) {
+            items.add(decompressText);
+        }
+        if (FileTypes.allLocalImages(selected, false)) {
+            items.add(newGifText);
+            if (selected.size() >= 2) {
+                items.add(slideText);
+            }
+        }
+        if (selected.size() == 1 && PathUtils2.isLocalPath(selected.get(0).getPath2())
+                && (FileTypes.isPictureName(selected.get(0).getName2()) || FileTypes.isVideoName(selected.get(0).getName2()) || FileTypes.isGifFile(selected.get(0).getName2()))) {
+            items.add(resolutionText);
+        }
+        // Only the first selected item's path decides locality for the whole selection here and in
+        // the playlist test below.
+        if (PathUtils2.isLocalPath(selected.get(0).getPath2())) {
+            items.add(ignoreListText);
+        }
+        boolean noFolders = containsNoFolders(selected);
+        // && binds tighter than ||. The test reads as: (first item local and the selection
+        // contains a folder) or all local audio, or all local video, or all local images.
+        if (PathUtils2.isLocalPath(selected.get(0).getPath2()) && !noFolders || FileTypes.allLocalAudio(selected) || FileTypes.allLocalVideo(selected) || FileTypes.allLocalImages(selected, false)) {
+            items.add(playlistText);
+            items.add(playText);
+        }
+        if ((FileTypes.allAudio(selected) || FileTypes.allVideo(selected) || FileTypes.allImages(selected, false)) && CastManager2.getInstance().isAvailable()) {
+            items.add(castText);
+        }
+        if (selected.size() == 1) {
+            String path = selected.get(0).getPath2();
+            if (FileTypes.isAudioFile(path) && PathUtils2.isLocalPath(path)) {
+                items.add(ringtoneText);
+            }
+            items.add(shortcutText);
+            if (FileTypes.isVideoFile(path)) {
+                items.add(newGifText);
+            }
+        }
+        if (FileTypes.allLocalVideo(selected) && AndroidVersion.getSdkVersion() >= 18) {
+            items.add(editText);
+            items.add(exportAudioText);
+        }
+        if (FileTypes.allLocalAudio(selected) && AndroidVersion.getSdkVersion() >= 18) {
+            items.add(editText);
+        }
+        if (selected.size() == 1 && FileTypes.isImageFile(selected.get(0).getPath2()) && !FileTypes.isGifFile(selected.get(0).getPath2())) {
+            items.add(editText);
+        }
+        ItemCallback callback = new ItemCallback() {
+            @Override
+            public void onItemClick(int position, String text) {
+                // Entries are dispatched by comparing label text, so every label must be a
+                // distinct string. If two localized labels were equal, the earlier branch would
+                // win. The property check stands apart from the else-if chain below.
+                if (text.equals(propertyText)) {
+                    FileActionMenu.this.showProperties(selected, FloatWindowManager.getUICreatorOf(view));
+                }
+                if (text.equals(openFolderText)) {
+                    FileActionMenu.this.openFolder(selected.get(0));
+                } else if (text.equals(favoriteText)) {
+                    BookmarkManager.getInstance().addBookmarks(FloatWindowManager.getUICreatorOf(view), selected);
+                    FileActionMenu.this.menuModel.closeMenu();
+                } else if (text.equals(installText)) {
+                    try {
+                        // Root install is tried first when enabled. adb is tried next, which is on
+                        // by default but needs isAdbAvailable. Otherwise the system installer path
+                        // is used. Exceptions from any of these are swallowed.
+                        if (AppSettings2.getInstance().getBooleanPref("rootInstall", false)) {
+                            FooApp.workHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int count = selected.size();
+                                    String[] paths = new String[count];
+                                    for (int i = 0; i < count; i++) {
+                                        paths[i] = selected.get(i).getPath2();
+                                    }
+                                    ToastUtils.showToast(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, 1);
+                                }
+                            });
+                        } else if (AppSettings2.getInstance().getBooleanPref("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
+                            List<String> apkList = new ArrayList();
+                            ArrayList<String> splitApkList = new ArrayList();
+                            for (int i = 0; i < selected.size(); i++) {
+                                String path = selected.get(i).getPath2();
+                                // Paths ending in "apks" are treated as split packages and opened
+                                // or installed through the viewer. Every other path goes into a
+                                // single adb install command.
+                                if (path.endsWith("apks")) {
+                                    splitApkList.add(path);
+                                } else {
+                                    apkList.add(path);
+                                }
+                            }
+                            if (apkList.size() > 0) {
+                                BinaryBundle command = AdbCommands.buildInstallCommand((String[]) apkList.toArray(new String[0]));
+                                FooApp.WebWidgetHelper.runAdbCommand(command, (Consumer<BinaryBundle>) result -> {
+                                    String[] lines = (String[]) result.get("result", null);
+                                    int successCount = 0;
+                                    if (lines != null) {
+                                        for (String line : lines) {
+                                            // Output lines are matched case-insensitively on
+                                            // "succ". One matching line is enough to report
+                                            // success for the whole batch, and no output counts as
+                                            // failure.
+                                            if (line.toLowerCase().contains("succ")) {
+                                                successCount++;
+                                            }
+                                        }
+                                    }
+                                    ToastUtils.showToastText(ResourceUtil.getString(successCount == 0 ? StringIds.task_fail : StringIds.task_success), 1);
+                                });
+                            }
+                            if (splitApkList.size() > 0) {
+                                if (splitApkList.size() == 1) {
+                                    FooApp.WebWidgetHelper.openFile(splitApkList.get(0), false);
+                                    return;
+                                }
+                                FooApp.WebWidgetHelper.installPackages(splitApkList);
+                            }
+                        } else {
+                            if (selected.size() == 1) {
+                                FooApp.WebWidgetHelper.openFile(selected.get(0).getPath2(), false);
+                                return;
+                            }
+                            ArrayList<String> paths = new ArrayList();
+                            for (int i = 0; i < selected.size(); i++) {
+                                paths.add(selected.get(i).getPath2());
+                            }
+                            FooApp.WebWidgetHelper.installPackages(paths);
+                        }
+                    } catch (Exception e) {
+                    }
+                } else if (text.equals(compressText)) {
+                    FileActionMenu.this.compressFiles(FloatWindowManager.getUICreatorOf(view));
+                } else if (text.equals(decompressText)) {
+                    // A single archive goes through extractArchive, which can ask for a password.
+                    // Several archives go straight to decompressFiles without one.
+                    if (selected.size() == 1) {
+                        FileActionMenu.this.extractArchive(selected.get(0), null, FloatWindowManager.getUICreatorOf(view));
+                    } else {
+                        FileActionMenu.this.decompressFiles(selected, FloatWindowManager.getUICreatorOf(view));
+                    }
+                } else if (text.equals(openAsText)) {
+                    FooApp.WebWidgetHelper.openFile(selected.get(0).getPath2(), true);
+                } else if (text.equals(newGifText)) {
+                    FileActionMenu.this.menuModel.closeMenu();
+                    // For an image selection a GIF is built from the images. Otherwise the entry
+                    // only appears for a single video, whose path goes to createGif.
+                    if (FileTypes.allLocalImages(selected, false)) {
+                        FooApp.WebWidgetHelper.createGifFromImages(selected);
+                    } else {
+                        FileActionMenu.this.createGif(selected.get(0).getPath2(), FloatWindowManager.getUICreatorOf(view));
+                    }
+                } else if (text.equals(slideText)) {
+                    FileActionMenu.this.slideShow(selected, view);
+                } else if (text.equals(shortcutText)) {
+                    FileShortcuts.addShortcut(FooApp.appContext, selected.get(0));
+                    FileActionMenu.this.menuModel.closeMenu();
+                } else if (text.equals(editText)) {
+                    if (FileTypes.allLocalVideo(selected)) {
+                        FooApp.WebWidgetHelper.editVideo(selected);
+                    } else if (FileTypes.allLocalAudio(selected)) {
+                        FooApp.WebWidgetHelper.editAudio(selected);
+                    } else if (FileTypes.isImageFile(selected.get(0).getPath2())) {
+                        TypedMap params = new TypedMap();
+                        params.putValue("url", selected.get(0).getPath2());
+                        params.putValue("edit", Boolean.TRUE);
+                        FooApp.WebWidgetHelper.openViewer("pictureviewer", params);
+                    }
+                } else if (text.equals(exportAudioText)) {
+                    FooApp.WebWidgetHelper.exportAudio(FloatWindowManager.getUICreatorOf(view), selected);
+                } else if (text.equals(ignoreListText)) {
+                    for (FileItem2 file : selected) {
+                        IgnoreList.getInstance().add(file.getPath2(), file.isDirectory2());
+                    }
+                    ToastUtils.showToast(StringIds.task_success, 1);
+                    FileActionMenu.this.menuModel.closeMenu();
+                    // Message 122 is sent only when ignored files are hidden, since only then does
+                    // the listing need to drop the newly ignored items.
+                    if (!AppSettings2.getInstance().isShowIgnoredFiles()) {
+                        FooApp.WebWidgetHelper.sendMessage(122, null);
+                    }
+                } else if (!text.equals(playlistText) && !text.equals(playText)) {
+                    if (text.equals(castText)) {
+                        FileActionMenu.this.dispatchToPlayers(selected, view, false, true);
+                    } else if (text.equals(ringtoneText)) {
+                        RingtoneUtils.setRingtone(FileActionMenu.this.context, selected.get(0).getPath2(), FloatWindowManager.getUICreatorOf(view));
+                    } else if (text.equals(resolutionText)) {
+                        FooApp.WebWidgetHelper.changeResolution(FloatWindowManager.getUICreatorOf(view), selected.get(0).getPath2());
+                    }
+                } else {
+                    FileActionMenu.this.dispatchToPlayers(selected, view, text.equals(playlistText), false);
+                }
+                popup.dismiss();
+            }
+
+            @Override
+            public void onItemLongClick(int position, String text) {
+            }
+        };
+        popup.setItems(items, callback);
+        popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
+        // The popup takes four fifths of the screen width, for example 864 px on a 1080 px wide
+        // screen.
+        popup.setWidth(DisplayUtil.getScreenWidth(FooApp.appContext) * 4 / 5);
+        popup.show(view, null);
+    }
+
+    /**
+     * acceptName and acceptFile always return true, so every name and file is accepted.
+     */
+    protected void showProperties(List<FileItem2> list, final TaskContext uiCtx) {
+        final String currentPath = this.menuModel.getCurrentPath();
+        final FilePropertyDialog propertyDialog = new FilePropertyDialog(this.context, list, uiCtx);
+        propertyDialog.setCallback(new FilePropertyView.PropertyListener() {
+            @Override
+            public boolean acceptName(String name) {
+                return true;
+            }
+
+            @Override
+            public boolean acceptFile(FileItem2 file) {
+                return true;
+            }
+
+            @Override
+            public void onRename(FileItem2 file) {
+                // Renaming uses the dialog's current files, not the list it was opened with.
+                FileActionMenu.this.renameFiles(uiCtx, propertyDialog.getFiles(), propertyDialog);
+            }
+
+            @Override
+            public void onOpenLocation(String url, String posUrl) {
+                propertyDialog.dismiss();
+                FileActionMenu.this.menuModel.closeMenu();
+                TypedMap params = new TypedMap();
+                params.putValue("url", url);
+                // url_pos_file is added only when a position URL is given.
+                if (posUrl != null) {
+                    params.putValue("url_pos_file", posUrl);
+                }
+                FooApp.WebWidgetHelper.openViewer("file", params);
+            }
+
+            @Override
+            public void onFileAdded(FileItem2 file) {
+                List<FileItem2> files = new ArrayList();
+                files.add(file);
+                FileActionMenu.this.menuHolder.onFilesAdded(currentPath, files);
+                TypedMap params = new TypedMap();
+                params.putValue("parent_path", currentPath);
+                params.putValue("files", files);
+                params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
+                FooApp.WebWidgetHelper.sendMessage(104, params);
+            }
+        });
+        propertyDialog.show();
+    }
+
+    protected void slideShow(final List<FileItem2> list, View view) {
+        TaskContext uiCtx = FloatWindowManager.getUICreatorOf(view);
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_slide), uiCtx);
+        final List<Integer> itemSeconds = new ArrayList();
+        itemSeconds.add(1);
+        itemSeconds.add(3);
+        itemSeconds.add(5);
+        itemSeconds.add(10);
+        itemSeconds.add(15);
+        List<String> list2 = new ArrayList();
+        for (Integer seconds : itemSeconds) {
+            list2.add(ResourceUtil.getFormattedString(StringIds.time_seconds, seconds));
+        }
+        // The positive button is attached after show(). getCurrentChoice must stay within
+        // itemSeconds, which has 5 entries.
+        dialog.setSingleChoiceItems(list2, 1, null);
+        dialog.show();
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveButton(StringIds.game_play_start, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int which = dialog.getCurrentChoice();
+                dialog.dismiss();
+                FileActionMenu.this.menuModel.closeMenu();
+                TypedMap params = new TypedMap();
+                // The viewer opens at the first item, and the full path list is passed as urls.
+                params.putValue("url", ((FileItem2) list.get(0)).getPath2());
+                params.putValue("slide", Boolean.valueOf(true));
+                // Seconds are converted to milliseconds. The default choice, index 1, is 3 s,
+                // which sends 3000.
+                params.putValue("slide_interval_time", Integer.valueOf(((Integer) itemSeconds.get(which)).intValue() * 1000));
+                List<String> strList = new ArrayList();
+                for (FileItem2 file : list) {
+                    strList.add(file.getPath2());
+                }
+                params.putValue("urls", strList);
+                FooApp.WebWidgetHelper.openViewer("pictureviewer", params);
+            }
+        });
+    }
+
+    @Override
+    public List buildMenuItems(List selectedItems) {
+        // The items are built once and reused for every selection. Each item's isAvailable decides
+        // whether it applies.
+        if (this.toolbarItems == null) {
+            initToolbarItems();
+        }
+        return this.toolbarItems;
+    }
+
+    protected void dispatchToPlayers(final List<FileItem2> files, final View view, final boolean addList, final boolean forCast) {
+        List<FileItem2> musicFiles;
+        List<FileItem2> videoFiles;
+        // Folders are expanded one level only, through splitByMediaType. A selection without
+        // folders is passed on unchanged, mixed types included.
+        if (!containsNoFolders(files)) {
+            musicFiles = new ArrayList();
+            videoFiles = new ArrayList();
+            splitByMediaType(files, musicFiles, videoFiles);
+            // When both kinds are found, the user chooses. Option 0 is music and anything else is
+            // video. The labels show counts, for example "Music (3)".
+            if (musicFiles.size() > 0 && videoFiles.size() > 0) {
+                final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(view));
+                dialog.setShowRadioButton(false);
+                final List<FileItem2> mList = musicFiles;
+                final List<FileItem2> vList = videoFiles;
+                List<String> strList = new ArrayList();
+                strList.add(ResourceUtil.getString(StringIds.music_plugin_name) + " (" + mList.size() + ")");
+                strList.add(ResourceUtil.getString(StringIds.video_plugin_name) + " (" + vList.size() + ")");
+                dialog.setSingleChoiceItems(strList, 0, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int option) {
+                        dialog.dismiss();
+                        FileActionMenu.this.menuModel.closeMenu();
+                        if (option == 0) {
+                            if (addList) {
+                                FileActionMenu.this.addToPlaylist(mList, FloatWindowManager.getUICreatorOf(view));
+                                return;
+                            }
+                            FileActionMenu.this.openMedia(mList, forCast);
+                            FileActionMenu.this.menuModel.closeMenu();
+                            return;
+                        }
+                        if (addList) {
+                            FileActionMenu.this.addToPlaylist(vList, FloatWindowManager.getUICreatorOf(view));
+                            return;
+                        }
+                        FileActionMenu.this.openMedia(vList, forCast);
+                        FileActionMenu.this.menuModel.closeMenu();
+                    }
+                });
+                dialog.show();
+            } else if (musicFiles.size() > 0) {
+                if (addList) {
+                    addToPlaylist(musicFiles, FloatWindowManager.getUICreatorOf(view));
+                    return;
+                }
+                openMedia(musicFiles, forCast);
+                this.menuModel.closeMenu();
+            } else if (videoFiles.size() > 0) {
+                if (addList) {
+                    addToPlaylist(videoFiles, FloatWindowManager.getUICreatorOf(view));
+                    return;
+                }
+                openMedia(videoFiles, forCast);
+                this.menuModel.closeMenu();
+            } else {
+                ToastUtils.showToastText(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), 1);
+            }
+        } else if (addList) {
+            addToPlaylist(files, FloatWindowManager.getUICreatorOf(view));
+        } else {
+            openMedia(files, forCast);
+            this.menuModel.closeMenu();
+        }
+    }
+
+    /**
+     * True for an empty list.
+     */
+    protected boolean containsNoFolders(List<FileItem2> list) {
+        for (FileItem2 file : list) {
+            if (file.isDirectory2()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected void splitByMediaType(List<FileItem2> selected, List<FileItem2> music, List<FileItem2> video) {
+        try {
+            for (FileItem2 file : selected) {
+                int t;
+                if (file.isDirectory2()) {
+                    // Only direct children are read, and nested folders are skipped. Audio is
+                    // tested before video. An exception stops the whole scan but keeps what was
+                    // already added.
+                    for (FileItem2 child : file.listAll()) {
+                        if (!child.isDirectory2()) {
+                            t = FileTypes.getTypeCode(child.getPath2());
+                            if (FileTypes.isAudio(t)) {
+                                music.add(child);
+                            } else if (FileTypes.isVideo(t)) {
+                                video.add(child);
+                            }
+                        }
+                    }
+                } else {
+                    t = FileTypes.getTypeCode(file.getPath2());
+                    if (FileTypes.isAudio(t)) {
+                        music.add(file);
+                    } else if (FileTypes.isVideo(t)) {
+                        video.add(file);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Available for any non-empty selection. The selection is read again from menuModel when the
+     * dialog opens.
+     */
+    protected MenuItem2 createDeleteButton() {
+        return new MenuItem2(DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.deleteFiles(FloatWindowManager.getUICreatorOf(view));
+            }
+        }) {
+            @Override
+            public boolean isAvailable(List list) {
+                return list != null && list.size() > 0;
+            }
+        };
+    }
+
+    protected MenuItem2 createRenameButton() {
+        return new MenuItem2(DrawableRes2.toolbar_rename, ResourceUtil.getString(StringIds.action_rename), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.renameFiles(FloatWindowManager.getUICreatorOf(view), FileActionMenu.this.menuModel.getSelectedItems(), null);
+            }
+        }) {
+            @Override
+            public boolean isAvailable(List list) {
+                return list != null && list.size() >= 1;
+            }
+        };
+    }
+
+    protected MenuItem2 createShareButton() {
+        return new MenuItem2(DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.shareFiles(view, false);
+            }
+        }, new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                FileActionMenu.this.shareFiles(view, true);
+                return true;
+            }
+        }) {
+            @Override
+            public boolean isAvailable(List list) {
+                boolean z = true;
+                if (list == null || list.size() <= 0) {
+                    return false;
+                }
+                // For a remote first item, sharing is allowed only for a single non-folder item.
+                // The copy to tmpDir below shares just the first file's name.
+                if (PathUtils2.isRemotePath(((FileItem2) list.get(0)).getPath2()) && (list.size() > 1 || !FileActionMenu.this.containsNoFolders(list))) {
+                    z = false;
+                }
+                return z;
+            }
+
+            @Override
+            public void bindView(MenuImageView view, List selectedItems) {
+                view.setCornerBitmap(FileActionMenu.this.getCornerBitmap(AndroidUtils.toPackageNames(selectedItems)));
+            }
+        };
+    }
+
+    protected void initToolbarItems() {
+        this.toolbarItems = new ArrayList();
+        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_copyto, ResourceUtil.getString(StringIds.action_copy_to), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.copyOrMoveTo(false, FloatWindowManager.getUICreatorOf(view));
+            }
+        }) {
+            @Override
+            public boolean isAvailable(List list) {
+                return list != null && list.size() > 0;
+            }
+        });
+        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_moveto, ResourceUtil.getString(StringIds.action_move_to), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FileActionMenu.this.copyOrMoveTo(true, FloatWindowManager.getUICreatorOf(view));
+            }
+        }) {
+            @Override
+            public boolean isAvailable(List list) {
+                return list != null && list.size() > 0;
+            }
+        });
+        this.toolbarItems.add(createShareButton());
+        this.toolbarItems.add(createDeleteButton());
+        this.toolbarItems.add(createRenameButton());
+        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_menu, ResourceUtil.getString(StringIds.more), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Both branches of this tag check call showMoreMenu(view) in the same way, so the
+                // tag has no effect on what opens. A null tag is tested first so that the Boolean
+                // cast never sees null.
+                Object tag = view.getTag(1);
+                if (tag == null || !((Boolean) tag).booleanValue()) {
+                    FileActionMenu.this.showMoreMenu(view);
+                } else {
+                    FileActionMenu.this.showMoreMenu(view);
+                }
+            }
+        }) {
+            @Override
+            public boolean isMoreButton() {
+                return true;
+            }
+
+            @Override
+            public boolean isAvailable(List list) {
+                return list != null && list.size() > 0;
+            }
+        });
+    }
+
+    protected boolean canCompress(List<FileItem2> list) {
+        boolean z = false;
+        if (list.size() <= 0) {
+            return false;
+        }
+        // The test is true when the selection is not made up only of archives, or has more than
+        // one item. Every item must also be a LocalFile. For example, one .zip gives false and two
+        // .zip files give true.
+        if (!allHaveFlag(list, 393217) || list.size() > 1) {
+            z = true;
+        }
+        return z && allFromArchive(list);
+    }
+
+    protected boolean canDecompress(List<FileItem2> list) {
+        // Any number of items works, but every name must pass the archive check.
+        return list.size() >= 1 && allHaveFlag(list, 393217);
+    }
+
+    protected void openMedia(List<FileItem2> files, boolean forCast) {
+        if (files.size() > 0) {
+            String viewerName;
+            // All audio opens the music player and all images open the picture viewer. Anything
+            // else, mixed selections included, opens the video player.
+            if (FileTypes.allAudio(files)) {
+                viewerName = "fvmusicplayer";
+            } else if (FileTypes.allImages(files, false)) {
+                viewerName = "pictureviewer";
+            } else {
+                viewerName = "fvvideoplayer";
+            }
+
+            TypedMap params = new TypedMap();
+            List<String> strList = new ArrayList();
+            for (FileItem2 file : files) {
+                String path = file.getPath2();
+                // Only for the video player, remote paths are rewritten into FileStreamServer URLs
+                // on FooApp.serverPort.
+                if (viewerName.equalsIgnoreCase("fvvideoplayer") && PathUtils2.isRemotePath(path)) {
+                    path = FileStreamServer.buildUrl(path, FooApp.serverPort, true);
+                }
+                strList.add(path);
+            }
+            // cast_play is set only when true, so viewers see it absent rather than false for
+            // normal playback.
+            if (forCast) {
+                params.putValue("cast_play", Boolean.valueOf(forCast));
+            }
+            params.putValue("urls", strList);
+            params.putValue("always_onshow", true);
+            params.putValue("parent_path", this.menuModel.getCurrentPath());
+            FooApp.WebWidgetHelper.openViewer(viewerName, params);
+        }
+    }
+
+    protected void addToPlaylist(final List<FileItem2> items, TaskContext uiCtx) {
+        final int type;
+        // Type 1 is used only for all-local-audio selections, and everything else is type 2. The
+        // temporary list is offered only for type 1 while MusicPlugin.instance exists.
+        if (FileTypes.allLocalAudio(items)) {
+            type = 1;
+        } else {
+            type = 2;
+        }
+
+        boolean showTempList = type == 1 && MusicPlugin.instance != null;
+        final PlaylistDialog dlg = new PlaylistDialog(this.context, false, type, showTempList, uiCtx);
+        dlg.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final Playlist list = dlg.getSelectedPlaylist();
+                // With no playlist chosen, the click does nothing and the dialog stays open.
+                if (list != null) {
+                    if (!list.isTempList()) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (FileItem2 it : items) {
+                                    try {
+                                        // The lookup matches on path alone, across all playlists.
+                                        // If the lookup throws, the item is still inserted.
+                                        List<PlaylistItem> result = OrmEntity.query(PlaylistItem.class, false, "data=?", new String[]{it.getPath2()}, null, null, null, null, null);
+                                        // already in a playlist
+                                        if (result != null && result.size() > 0) {
+                                            continue;
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                    PlaylistItem item = new PlaylistItem();
+                                    item.data = it.getPath2();
+                                    item.createTime = System.currentTimeMillis();
+                                    item.type = type;
+                                    if (type == 1) {
+                                        if (it instanceof MusicFile) {
+                                            MusicFile mf = (MusicFile) it;
+                                            item.title = mf.songTitle;
+                                            item.album = mf.album;
+                                            item.artist = mf.artist;
+                                        } else {
+                                            // The file title without its extension is used first.
+                                            // A non-empty metadata title replaces it. A metadata
+                                            // read failure keeps the file-name title.
+                                            item.title = PathUtils2.stripExtension(it.getTitle2());
+                                            try {
+                                                MediaStoreFile.Metadata meta = MediaStoreFile.readMetadata(it.getPath2());
+                                                if (meta != null) {
+                                                    if (!TextUtils.isEmpty(meta.title)) {
+                                                        item.title = meta.title;
+                                                    }
+                                                    item.album = meta.album;
+                                                    item.artist = meta.artist;
+                                                }
+                                            } catch (Exception e2) {
+                                            }
+                                        }
+                                    } else {
+                                        item.title = it.getTitle2();
+                                    }
+                                    item.playListId = list.getId();
+                                    item.playListName = list.name;
+                                    item.save();
+                                }
+                                ToastUtils.showToast(StringIds.task_success, 1);
+
+                            }
+                        }).start();
+                    } else if (MusicPlugin.instance != null) {
+                        List<String> pathList = new ArrayList();
+                        for (FileItem2 it : items) {
+                            pathList.add(it.getPath2());
+                        }
+                        MusicPlugin.instance.addItems(pathList);
+                        ToastUtils.showToast(StringIds.task_success, 1);
+                    }
+                    dlg.dismiss();
+                    FileActionMenu.this.menuModel.closeMenu();
+                }
+            }
+        });
+        dlg.setDefaultNegativeButton();
+        dlg.show();
+    }
+}

@@ -1,0 +1,91 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.galnono.android.dialog.ChoiceDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dialogs.RemoveCharDialog;
+import app.dialogs.RenameInsertDialog;
+import app.dialogs.RenameNumberDialog;
+import app.dialogs.RenameReplaceDialog;
+import app.talretro.StringIds;
+import app.model.TaskContext;
+import app.util2.ResourceUtil;
+
+/**
+ * Opens the rename dialog matching the clicked menu label. Each dialog's confirm listener then
+ * starts a batch rename over the same selected files. The menu closes after any click.
+ */
+class RenameMenuListener implements DialogInterface.OnClickListener {
+    final String val$newName;
+    final List val$menuItems;
+    final Context val$context;
+    final List val$selectedFiles; 
+    final TaskContext val$taskContext; 
+    final Runnable val$onDone; 
+    final Runnable val$onDismiss;
+    final String val$removeCharacter;
+    final String val$replaceCharacter;
+    final String val$insertCharacters;
+    final ChoiceDialog val$choiceDialog; 
+    RenameMenuListener(String newName, List menuItems, Context context, List selectedFiles, TaskContext taskContext, Runnable onDone,Runnable onDismiss, String removeCharacter, String replaceCharacter, String insertCharacters, ChoiceDialog choiceDialog) {
+        this.val$newName = newName;
+        this.val$menuItems = menuItems;
+        this.val$context = context;
+        this.val$selectedFiles = selectedFiles;
+        this.val$taskContext = taskContext;
+        this.val$onDone = onDone;
+        this.val$onDismiss=onDismiss;
+        this.val$removeCharacter = removeCharacter;
+        this.val$replaceCharacter = replaceCharacter;
+        this.val$insertCharacters = insertCharacters;
+         this.val$choiceDialog = choiceDialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Compares label text, not position. The convert-case label is looked up from resources
+        // again, so it must equal the string built in showRenameMenu.
+        if (this.val$newName.equals(this.val$menuItems.get(which))) {
+            RenameNumberDialog nameInputdialog = new RenameNumberDialog(this.val$context, this.val$newName, this.val$selectedFiles, this.val$taskContext);
+            nameInputdialog.setDefaultNegativeButton();
+            nameInputdialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new ConfirmClickListener(this, nameInputdialog));
+            nameInputdialog.show(); 
+        } else if (ResourceUtil.getString(StringIds.rename_convert_case).equals(this.val$menuItems.get(which))) {
+            final ChoiceDialog choiceDialog = new ChoiceDialog(this.val$context, (String)this.val$menuItems.get(which), this.val$taskContext); 
+            List items = new ArrayList();
+            items.add("NAME");
+            items.add("name");
+            items.add("Name");
+            // There is no item listener; CaseClickListener reads getCurrentChoice on confirm. The
+            // order NAME, name, Name is what choices 0, 1 and 2 mean there.
+            choiceDialog.setSingleChoiceItems(items, 0, null);  
+            choiceDialog.setShowRadio(true);
+            choiceDialog.setDefaultNegativeButton();
+            choiceDialog.setPositiveButton(StringIds.button_confirm, new CaseClickListener(this, choiceDialog));  
+            choiceDialog.show();
+        } else if (this.val$removeCharacter.equals(this.val$menuItems.get(which))){
+            RemoveCharDialog renameRemoveDialog = new RemoveCharDialog(this.val$context, this.val$removeCharacter, this.val$selectedFiles, this.val$taskContext);
+            renameRemoveDialog.setDefaultNegativeButton();
+            // The listener class names do not follow the dialogs: ReplaceClickListener serves
+            // removal, InsertClickListener serves replace, and DeleteClickListener serves insert.
+            renameRemoveDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new ReplaceClickListener(this, renameRemoveDialog));
+            renameRemoveDialog.show();
+        } else if (this.val$replaceCharacter.equals(this.val$menuItems.get(which))){
+            RenameReplaceDialog renameReplaceDialog = new RenameReplaceDialog(this.val$context, this.val$replaceCharacter, this.val$selectedFiles, this.val$taskContext);
+            renameReplaceDialog.setDefaultNegativeButton();
+            renameReplaceDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new InsertClickListener(this, renameReplaceDialog));
+            renameReplaceDialog.show();
+        } else if (this.val$insertCharacters.equals(this.val$menuItems.get(which))) {
+            RenameInsertDialog renameInsertDialog = new RenameInsertDialog(this.val$context, this.val$insertCharacters, this.val$selectedFiles, this.val$taskContext);
+            renameInsertDialog.setDefaultNegativeButton();
+            renameInsertDialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new DeleteClickListener(this, renameInsertDialog));
+            renameInsertDialog.show(); 
+        }
+        this.val$choiceDialog.dismiss();
+    }
+}

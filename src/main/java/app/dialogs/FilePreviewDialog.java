@@ -1,0 +1,67 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.galnono.android.dialog.StandardDialog;
+import com.galnono.android.modules.fs.ui.FilePreviewUI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.talretro.LayoutRes;
+import app.item.FileItem2;
+import app.listener.DismissListener2;
+import app.model.TaskContext;
+import app.theme.ThemeLayoutInflater;
+import app.util2.DisplayUtil;
+import app.util2.PathUtils2;
+
+/**
+ * Shows a single file in a preview panel half the window tall. Every dismiss resets the preview,
+ * whatever listener the caller sets.
+ */
+public class FilePreviewDialog extends StandardDialog {
+    DismissListener2 dismissListener;
+    FilePreviewUI previewUI;
+    FileItem2 item;
+
+    public FilePreviewDialog(Context context2, String title, FileItem2 file, TaskContext host2) {
+        super(context2, title, host2);
+        this.item = file;
+        FilePreviewUI filePreviewUI = (FilePreviewUI) ThemeLayoutInflater.from(context2).inflate(LayoutRes.file_preview_content, null);
+        this.previewUI = filePreviewUI;
+        filePreviewUI.initViews();
+        int h = DisplayUtil.getWindowHeight(getDialogView().getContext());
+        // Full width, half the window height: a 1920 px window gives a 960 px body.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, h/ 2);
+        setBodyView(this.previewUI, lp);
+        List arrayList = new ArrayList();
+        arrayList.add(file);
+        FilePreviewUI filePreviewUI2 = this.previewUI;
+        filePreviewUI2.autoPlayVideo = true;
+        filePreviewUI2.showPlayActionbar = false;
+        // The list holds only this file, so the preview starts at index 0, with the file's parent
+        // path as its folder.
+        filePreviewUI2.showPreviewAt(0, arrayList, PathUtils2.getParentPath(file.getIdentifier()), true);
+        // This base listener is registered once. Caller listeners are kept in a field and run
+        // first, so reset2 still runs on every dismiss.
+        super.setDismissListener(() -> {
+            DismissListener2 el2 = dismissListener;
+            if (el2 != null) {
+                el2.onDismiss();
+            }
+            previewUI.reset2();
+        });
+    }
+
+    /**
+     * Stores the listener instead of passing it to the base, so the reset registered in the
+     * constructor is not replaced.
+     */
+    @Override
+    public void setDismissListener(DismissListener2 onDismissListener) {
+        this.dismissListener = onDismissListener;
+    }
+
+}

@@ -1,0 +1,33 @@
+package app.download.ui;
+
+import android.view.View;
+
+import app.task.DownloadTask;
+
+import com.galnono.android.dialog.MessageDialog;
+import com.galnono.android.task.BaseTask;
+
+class RedownloadClickListener implements View.OnClickListener {
+
+    final ExistingFileDialog owner;
+    final MessageDialog dialog;
+    RedownloadClickListener(ExistingFileDialog owner, MessageDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        BaseTask task = DownloadTask.findByUrl(owner.request.url);
+        if (task != null) {
+            task.showProgressDialog(false);
+        } else {
+            new Thread(new DeleteFileTask(this)).start();
+        }
+
+        dialog.dismiss();
+    }
+
+
+
+}

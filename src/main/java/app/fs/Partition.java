@@ -1,0 +1,11 @@
+package app.fs;
+
+public interface Partition {
+    long getOffset();
+
+    long getSize();
+    
+    FsNode getRootNode();
+
+    String getTypeName();
+}

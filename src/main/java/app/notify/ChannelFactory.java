@@ -1,0 +1,13 @@
+package app.notify;
+
+import android.app.NotificationChannel;
+
+public abstract class ChannelFactory {
+    /**
+     * Wraps the platform constructor. NotificationChannel exists only from API 26, so callers
+     * check the level first.
+     */
+    public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+}

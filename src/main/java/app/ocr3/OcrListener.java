@@ -1,0 +1,6 @@
+package app.ocr3;
+
+public interface OcrListener {
+    void onStart();
+    void onStop();
+}

@@ -1,0 +1,67 @@
+package app.quickaccess;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginContent;
+
+import app.util2.ThemeColorMap;
+import app.util2.TypedMap;
+
+import talretro.HomeDrawableRes;
+import app.talretro.TalreTroViewHelper;
+import talretro.StringIds;
+
+import app.view.ExitListener;
+
+public class QuickAccessPlugin extends PluginBase {
+    ExitListener pluginHost;
+    protected static PluginInfo sharedItem;
+
+    /**
+     * Returns one shared PluginInfo that is built on the first call only. The label is set again
+     * on every call, so it always comes from the context passed in most recently.
+     */
+    public static PluginInfo getPluginInfo(Context context) {
+        if (sharedItem == null) {
+            sharedItem = new PluginInfo(3);
+            sharedItem.id = "QuickAccess";
+            sharedItem.hidden = true;
+            sharedItem.removable = false;
+            sharedItem.iconRes = HomeDrawableRes.home_quickaccess;
+            sharedItem.bgColor = ThemeColorMap.getThemeColor(sharedItem.iconRes);
+            sharedItem.showInList = false;
+        }
+        sharedItem.label = context.getString(StringIds.quick_access);
+        return sharedItem;
+    }
+
+    @Override
+    public void setExitListener(ExitListener listener) {
+        pluginHost = listener;
+    }
+
+    @Override
+    public int getSortIndex(TypedMap option) {
+        return 0;
+    }
+
+    @Override
+    public ExitListener getExitListener() {
+        return pluginHost;
+    }
+
+    /**
+     * Each call creates a new view helper. The view is built from the application context rather
+     * than from the parent's context.
+     */
+    @Override
+    public PluginContent createPluginView(ViewGroup parent) {
+        TalreTroViewHelper pluginView = new TalreTroViewHelper(FooApp.context,
+                parent, null, "QuickAccess");
+        pluginView.setPluginType(31);
+        return pluginView.getPluginView();
+    }
+}

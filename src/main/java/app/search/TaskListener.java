@@ -1,0 +1,28 @@
+package app.search;
+
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskStatusListener;
+
+import app.task.DeepSearchTask;
+
+class TaskListener implements TaskStatusListener {
+    final SearchResultWidget widget;
+
+    TaskListener(SearchResultWidget widget) {
+        this.widget = widget;
+    }
+
+    @Override
+    public void onTaskStatusChanged(BaseTask task, int i, int i2) {
+        if (this.widget.stateListener == null) {
+            return;
+        }
+        // Status 1 calls onStart. Status 4 calls onFinish only for the running task, or when no
+        // task is running.
+        if (i2 == 1) {
+            this.widget.stateListener.onStart();
+        } else if (i2 == 4 && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
+            this.widget.stateListener.onFinish();
+        }
+    }
+}

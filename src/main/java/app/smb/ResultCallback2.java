@@ -1,0 +1,45 @@
+package app.smb;
+
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+
+import com.galnono.android.FooApp;
+
+import app.search.SearchListener;
+
+import app.util2.ColorRes;
+import app.util2.ResourceUtil;
+
+/**
+ * Receives search events. names and labels are filled on the calling thread, while the display
+ * lists are updated through posts to the UI handler.
+ */
+class ResultCallback2 implements SearchListener {
+    ForegroundColorSpan headerSpan;
+    RelativeSizeSpan subtitleSpan;
+    final SmbSearchDialog dialog;
+
+    ResultCallback2(SmbSearchDialog dialog) {
+        this.dialog = dialog;
+        // One span pair is created here and reused for every two-line row.
+        headerSpan = new ForegroundColorSpan(ResourceUtil.getColor2(ColorRes.text_ff888888));
+        subtitleSpan = new RelativeSizeSpan(0.875f);
+    }
+
+    @Override
+    public void onResult(String str, String str2) {
+        dialog.names.add(str);
+        dialog.labels.add(str2);
+        FooApp.uiHandler.post(new AddResultRunnable(this, str, str2));
+    }
+
+    @Override
+    public void onFinish() {
+        FooApp.uiHandler.post(new ShowSearchRunnable(this));
+    }
+
+    @Override
+    public void onStart() {
+        FooApp.uiHandler.post(new ClearResultsRunnable(this));
+    }
+}

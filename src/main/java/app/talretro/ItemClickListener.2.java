@@ -1,0 +1,32 @@
+package app.talretro;
+
+import android.view.View;
+
+import app.document.DocumentRWUtil;
+import app.items.Shortcut;
+import app.model.FloatWindowManager;
+import util2.AndroidVersion;
+import app.util2.ItemPolicy;
+
+class ItemClickListener implements View.OnClickListener {
+    final ExpandableHomeCard card;
+    final Shortcut item;
+
+    ItemClickListener(ExpandableHomeCard card, Shortcut i) {
+        this.card = card;
+        this.item = i;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // On scoped-storage devices, pinnable items need full storage access. Without it, the
+        // click requests access and the launch happens later from the callback.
+        if (AndroidVersion.hasScopedStorage() && ItemPolicy.isPinnableItem(item)) {
+            if (!DocumentRWUtil.hasFullStorageAccess()) {
+                DocumentRWUtil.requestFullStorageAccess(new ItemPermissionCallback(this, v));
+                return;
+            }
+        }
+        card.launchItem(item, FloatWindowManager.getUICreatorOf(v));
+    }
+}

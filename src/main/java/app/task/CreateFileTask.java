@@ -1,0 +1,130 @@
+package app.task;
+
+import app.dialogs.TaskProgressDialog;
+import app.talretro.StringIds;
+import app.item.FileItem2;
+import app.item.RemoteException2;
+import app.model.ConfigManager;
+import app.util2.ResourceUtil;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskResult;
+
+/**
+ * Creates a file or directory named name under parentDir. It fails with a message when the target
+ * already exists.
+ */
+public class CreateFileTask extends BaseTask {
+    private String failedMessage = null;
+    private boolean isDirectory = false;
+    private String name = null;
+    private String parentDir;
+    private TaskProgressDialog progressDialog = null;
+    private String targetPath = null;
+
+    public CreateFileTask(String str, String str2, boolean z, ConfigManager configManager) {
+        super(configManager);
+        this.parentDir = str;
+        // The trailing slash makes "/sdcard" plus "a.txt" become "/sdcard/a.txt" rather than
+        // "/sdcarda.txt".
+        if (!str.endsWith("/")) {
+            this.parentDir += "/";
+        }
+        this.targetPath = this.parentDir + str2;
+        this.name = str2;
+        this.isDirectory = z;
+    }
+
+    @Override
+    public void createProgressDialog() {
+        if (this.progressDialog == null) {
+            this.progressDialog = new TaskProgressDialog(this, getUiCreator());
+        }
+    }
+
+    /**
+     * failedMessage is set only for an existing target. Other failures use the default title.
+     */
+    @Override
+    public String getFailedTitle() {
+        String str = this.failedMessage;
+        return str != null ? str : super.getFailedTitle();
+    }
+
+    @Override
+    public String getRunningTitle() {
+        return ResourceUtil.getString(StringIds.msg_waiting);
+    }
+
+    @Override
+    public int getTaskType() {
+        return 7;
+    }
+
+    @Override
+    public void hideProgressDialog() {
+        TaskProgressDialog taskProgressDialog = this.progressDialog;
+        if (taskProgressDialog != null) {
+            taskProgressDialog.hide();
+        }
+    }
+
+    @Override
+    public boolean isProgressDialogShown() {
+        TaskProgressDialog taskProgressDialog = this.progressDialog;
+        return taskProgressDialog != null && taskProgressDialog.isShowing();
+    }
+
+    /**
+     * There is nothing to clean up, and pausing or resuming is not supported.
+     */
+    @Override
+    protected void onFinished() {
+    }
+
+    @Override
+    protected boolean onPause() {
+        return false;
+    }
+
+    @Override
+    protected boolean onResume() {
+        return false;
+    }
+
+    @Override
+    protected void onStop() {
+    }
+
+    @Override
+    public void showProgressDialog(boolean z) {
+        createProgressDialog();
+        this.progressDialog.requestRefresh(z);
+    }
+
+    @Override
+    public boolean task() {
+        FileItem2 create = FileItem2.create(this.targetPath);
+        try {
+            // Directories and files are created through different calls. Either call's result
+            // becomes the task result.
+            if (create.loadFromCache()) {
+                this.failedMessage = ResourceUtil.getString(StringIds.operation_fail_file_exist);
+                return false;
+            } else if (this.isDirectory) {
+                return create.reload();
+            } else {
+                return create.loadMetadata();
+            }
+        } catch (RemoteException2 e) {
+            // Same split as in RenameTask: 5 for an UnsupportedOperationException cause, 10000
+            // otherwise.
+            if (e.getCause() == null || !(e.getCause() instanceof UnsupportedOperationException)) {
+                e.printStackTrace();
+                setTaskResult(10000, new TaskResult.ErrorResult(e.getMessage(), e));
+            } else {
+                setTaskResult(5, new TaskResult.ErrorResult(e.getMessage(), e));
+            }
+            return false;
+        }
+    }
+}

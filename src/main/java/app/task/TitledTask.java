@@ -1,0 +1,16 @@
+package app.task;
+
+import app.model.ConfigManager;
+
+import com.galnono.android.task.BaseTask;
+
+/**
+ * Base for tasks that supply their own display name.
+ */
+public abstract class TitledTask extends BaseTask {
+    public TitledTask(ConfigManager configManager) {
+        super(configManager);
+    }
+
+    public abstract String getDisplayName();
+}

@@ -1,0 +1,8 @@
+package app.util.collect;
+
+/**
+ * Abstract root type that declares no members.
+ */
+abstract class AbstractCollectionBase {
+
+}

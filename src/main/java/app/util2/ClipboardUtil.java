@@ -1,0 +1,12 @@
+package app.util2;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+
+import com.galnono.android.FooApp;
+
+public abstract class ClipboardUtil {
+    public static void copyToClipboard(String str) {
+        ((ClipboardManager) FooApp.appContext.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, str));
+    }
+}

@@ -1,0 +1,17 @@
+package app.util2;
+
+import app.callback.DismissListener2;
+
+class PluginDownloadDismissListener implements DismissListener2{
+    final PluginDownloadDialog owner;
+
+    PluginDownloadDismissListener(PluginDownloadDialog pluginDownloadDialog) {
+        owner = pluginDownloadDialog;
+    }
+
+    public void onDismiss() {
+        if (!owner.cancelled) {
+            owner.callback.onData(null, false);
+        }
+    }
+}

@@ -1,0 +1,159 @@
+package app.util2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import app.model.TaskContext;
+import com.galnono.android.FooApp;
+import com.galnono.android.dialog.MessageDialog;
+import listener.DismissListener2;
+
+/**
+ * Mode helpers read the ten-character "drwxrwxrwx" layout and answer true for a null or malformed
+ * string, so an unparsed mode never denies a permission.
+ */
+public abstract class StoragePermissionUtil {
+    private static boolean manageStorageGranted;
+
+    // Permission strings use the ten-character "drwxrwxrwx" layout; i selects owner (0), group (1) or other.
+    public static boolean isExecutable(String str, int i) {
+        if (str != null && str.length() == 10) {
+            char c = str.charAt(i == 0 ? 3 : i == 1 ? 6 : 9);
+            // Lowercase 's' or 't' means execute is set together with set-id or sticky; uppercase
+            // 'S' or 'T' means execute is clear.
+            return c == 'x' || c == 's' || c == 't';
+        }
+        return true;
+    }
+
+    public static boolean isReadable(String str, int i) {
+        return str == null || str.length() != 10 || str.charAt(i == 0 ? 1 : i == 1 ? 4 : 7) == 'r';
+    }
+
+    public static boolean isWritable(String str, int i) {
+        return str == null || str.length() != 10 || str.charAt(i == 0 ? 2 : i == 1 ? 5 : 8) == 'w';
+    }
+
+    public static boolean promptAllFilesAccess(final TaskContext taskContext, final View.OnClickListener onClickListener, final DismissListener2 dismissListener2) {
+        return promptAllFilesAccessCancelable(taskContext, onClickListener, dismissListener2, true);
+    }
+
+    /**
+     * Returns true only when the dialog was shown, and false when the permission already exists or
+     * the platform or target SDK does not use all-files access.
+     */
+    public static boolean promptAllFilesAccessCancelable(final TaskContext taskContext, final View.OnClickListener onClickListener, final DismissListener2 dismissListener2, boolean cancelable) {
+        if (AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30) {
+            if (Environment.isExternalStorageManager()) {
+                return false;
+            }
+            final MessageDialog messageDialog = new MessageDialog(FooApp.appContext, FooApp.appContext.getString(R.string.action_hint), FooApp.appContext.getString(R.string.perms_need_open_hint) + " " + FooApp.appContext.getString(R.string.colon) + " " + FooApp.appContext.getString(R.string.all_file_access_permission), taskContext);
+            messageDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent();
+                    intent.setAction("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                    intent.setData(Uri.fromParts("package", FooApp.appContext.getPackageName(), null));
+                    AndroidUtils.startActivitySafe(FooApp.appContext, intent);
+                    // The dialog is dismissed after the settings screen is launched and before the
+                    // app UI is minimized, and the caller's listener runs last.
+                    messageDialog.dismiss();
+                    FooApp.mainUi.minimize(true, true);
+                    View.OnClickListener listener = onClickListener;
+                    if (listener != null) {
+                        listener.onClick(view);
+                    }
+                }
+            });
+            messageDialog.setCancelable(cancelable);
+            messageDialog.setDismissListener(dismissListener2);
+            messageDialog.show();
+            LogUtil.logStackTrace();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * flags needs at least 12 entries: 0-8 are read, write and execute for owner, group and other,
+     * 9 is setuid, 10 setgid and 11 sticky. The result is nine characters with '_' for a clear
+     * bit. For example, owner rwx with flags[9] set gives "rws".
+     */
+    public static String toPermissionString(boolean[] flags) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < 9; i++) {
+            int position = i % 3;
+            if (position == 0) {
+                if (flags[i]) {
+                    builder.append("r");
+                } else {
+                    builder.append("_");
+                }
+            } else if (position == 1) {
+                if (flags[i]) {
+                    builder.append("w");
+                } else {
+                    builder.append("_");
+                }
+            } else if (position == 2) {
+                if (flags[i]) {
+                    if ((i == 2 && flags[9]) || (i == 5 && flags[10])) {
+                        builder.append("s");
+                    } else if (i == 8 && flags[11]) {
+                        builder.append("t");
+                    } else {
+                        builder.append("x");
+                    }
+                } else if ((i == 2 && flags[9]) || (i == 5 && flags[10])) {
+                    builder.append("S");
+                } else if (i == 8 && flags[11]) {
+                    builder.append("T");
+                } else {
+                    builder.append("_");
+                }
+            }
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Index 6 is the group execute slot, where 's' or 'S' marks setgid.
+     */
+    public static boolean isGroupSetId(String str) {
+        return str == null || str.length() != 10 || str.charAt(6) == 's' || str.charAt(6) == 'S';
+    }
+
+    /**
+     * Returns true only when the grant changed since the last update or sync, which lets callers
+     * react once per change. On older platforms or targets it is always false.
+     */
+    public static boolean updateStorageAccessState() {
+        if (AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30) {
+            boolean isExternalStorageManager = Environment.isExternalStorageManager();
+            if (manageStorageGranted != isExternalStorageManager) {
+                manageStorageGranted = isExternalStorageManager;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean needsAllFilesAccess() {
+        return AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30 && !Environment.isExternalStorageManager();
+    }
+
+    public static boolean isOtherSticky(String str) {
+        return str == null || str.length() != 10 || str.charAt(9) == 'T' || str.charAt(9) == 't';
+    }
+
+    public static boolean isOwnerSetId(String str) {
+        return str == null || str.length() != 10 || str.charAt(3) == 's' || str.charAt(3) == 'S';
+    }
+
+    public static void syncStorageAccessState() {
+        // When all-files access does not apply, the state is recorded as granted.
+        manageStorageGranted = !needsAllFilesAccess();
+    }
+}

@@ -1,0 +1,66 @@
+package app.util2;
+
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+
+import app.item.FileItem2;
+
+/**
+ * A field stays 0 if its value could not be read, including when an exception stops the probe
+ * partway.
+ */
+public class VideoInfo {
+    public int width = 0;
+    public int height = 0;
+    public long duration = 0;
+
+    public VideoInfo(FileItem2 item) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(item.getIdentifier());
+            String str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (str != null) {
+                duration = Long.parseLong(str);
+            }
+
+            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            if (str != null) {
+                width = Integer.parseInt(str);
+            }
+            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (str != null) {
+                height = Integer.parseInt(str);
+            }
+
+            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if (str != null) {
+                int rotation = Integer.parseInt(str);
+                // Reports the displayed size. A 1920x1080 stream tagged with rotation 90 gives
+                // width 1080 and height 1920.
+                if (rotation == 90 || rotation == 270) {
+                    int tmp = height;
+                    height = width;
+                    width = tmp;
+                }
+            }
+            LogUtil.logError("MediaMetaData", "###########duration1 " + duration + ", video rotation " + str);
+
+            // Fall back to MediaPlayer when the retriever gave incomplete data
+            if (duration <= 0 || width <= 0 || height <= 0) {
+                // The player values replace all three fields, including ones the retriever already
+                // set, and get no rotation swap. Both sources give durations in milliseconds.
+                MediaPlayer player = new MediaPlayer();
+                player.setDataSource(item.getIdentifier());
+                player.prepare();
+                duration = player.getDuration();
+                width = player.getVideoWidth();
+                height = player.getVideoHeight();
+                player.release();
+                LogUtil.logError("MediaMetaData", "###########duration2 " + duration);
+            }
+        } catch (Exception e) {
+            FileLogger.logException(e);
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.web;
+
+import android.content.Context;
+
+import app.util2.ResourceUtil;
+import app.util2.ThemeColorMap;
+
+import app.talretro.DrawableRes2;
+import app.talretro.StringIds;
+
+/**
+ * Netdisk plugin for key "xunlei". The key is listed in createPlugin and isNetdiskKey, but not in
+ * getAllPlugins.
+ */
+public class XunleiPlugin extends WebNetdiskPlugin {
+    public XunleiPlugin(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getIconId() {
+        return ThemeColorMap.getThemeColor(DrawableRes2.home_baiduyun);
+    }
+
+    @Override
+    protected String getName() {
+        return ResourceUtil.getString(StringIds.netdisk_hecaiyun);
+    }
+
+    @Override
+    protected int getNameResId() {
+        return DrawableRes2.home_baiduyun;
+    }
+
+    @Override
+    protected String getPluginKey() {
+        return "xunlei";
+    }
+
+    @Override
+    public String getHomeUrl() {
+        return "https://pan.xunlei.com";
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.workflow2;
+
+import android.view.View;
+
+import com.galnono.android.dialog.MessageDialog;
+
+import workflow3.BoolItem;
+
+/**
+ * Sets a false BoolItem and dismisses, and ConfirmDismissListener then signals the workflow.
+ */
+class NoClickListener implements View.OnClickListener {
+    final ConfirmDialogTask outer;
+    final MessageDialog dialog;
+
+    NoClickListener(ConfirmDialogTask outer, MessageDialog dialog) {
+        this.outer = outer;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        BoolItem boolItem;
+        boolItem = new BoolItem(false);
+        boolItem.mode = 1;
+        outer.startNode.result = boolItem;
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,25 @@
+package app.workflow2;
+
+import workflow2.WfData;
+import workflow3.EmptyValue;
+
+class ReadDataCallback implements callback.DataCallback {
+    final ReadDataTask outer;
+
+    ReadDataCallback(ReadDataTask readDataTask) {
+        this.outer = readDataTask;
+    }
+
+    /**
+     * Only the second argument is used, and it must be a WfData. Null becomes EmptyValue, so the
+     * workflow always gets a value.
+     */
+    @Override
+    public void onData(Object obj, Object obj2) {
+        if (obj2 == null) {
+            obj2 = EmptyValue.instance;
+        }
+        outer.startNode.result = (WfData) obj2;
+        outer.process.signal(outer.signalId);
+    }
+}

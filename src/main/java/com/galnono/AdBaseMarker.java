@@ -1,0 +1,7 @@
+package com.galnono;
+
+/**
+ * Declares no members; it serves only as a common type.
+ */
+public abstract class AdBaseMarker {
+}

@@ -1,0 +1,80 @@
+package com.galnono.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import galnono.ads.AdGate;
+
+/**
+ * Started from the application context to show one pending ad or run one pending action, then
+ * moves its task to the back.
+ */
+public class FVAdActivity extends Activity {
+    /**
+     * Only one ad can be pending; a second start before onStart replaces the first.
+     */
+    private static AdParams pendingAd;
+    private static Runnable pendingAction;
+
+    private static class AdParams {
+        ViewGroup container;
+        int x;
+        int y;
+        boolean cancelable;
+
+        public AdParams(ViewGroup adContainer, int adX, int adY, boolean closeable) {
+            container = adContainer;
+            x = adX;
+            y = adY;
+            cancelable = closeable;
+        }
+    }
+
+    public static void start(ViewGroup adContainer, int adX, int adY, boolean closeable) {
+        pendingAd = new AdParams(adContainer, adX, adY, closeable);
+        Intent intent = new Intent(FooApp.appContext, FVAdActivity.class);
+        // NEW_TASK is required because the application context is not an activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        FooApp.appContext.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void  onDestroy() {
+        FooApp.adActivity = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        FooApp.adActivity = this;
+        // With nothing pending, the activity finishes at once.
+        if (pendingAd == null && pendingAction == null) {
+            FooApp.adActivity = null;
+            finish();
+            return;
+        }
+
+        // A pending ad takes precedence; a pending action waits for a later onStart.
+        if (pendingAd == null) {
+            if (pendingAction != null) {
+                pendingAction.run();
+                pendingAction = null;
+            }
+        } else {
+            AdGate adGate = FooApp.adGate;
+            if (adGate != null)
+                adGate.showAdInGroup(pendingAd.container, pendingAd.x, pendingAd.y, false);
+            pendingAd = null;
+        }
+        moveTaskToBack(true);
+    }
+}

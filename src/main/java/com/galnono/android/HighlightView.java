@@ -1,0 +1,78 @@
+package com.galnono.android;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.util2.AndroidUtils;
+import app.util2.ColorRes;
+import app.util2.ResourceUtil;
+import app.util2.ViewDimens;
+
+/**
+ * Overlay that draws a stroked rectangle around highlightRect.
+ */
+public class HighlightView extends View {
+    /**
+     * -1, -1 fill the screen. Flags 24 are FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCHABLE, so touches
+     * pass through. -2 is PixelFormat.TRANSLUCENT.
+     */
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2010), 24, -2);
+    Paint paint = null;
+    private Rect highlightRect = null;
+
+    public HighlightView(Context context) {
+        super(context);
+    }
+
+    public void addWindowFlags(int flags) {
+        this.layoutParams.flags |= flags;
+    }
+
+    public WindowManager.LayoutParams getDrawerParams() {
+        return this.layoutParams;
+    }
+
+    /**
+     * Only removes this view from wm; adding happens in showAt.
+     */
+    public void attachTo(WindowManager wm) {
+        AndroidUtils.removeViewImmediateSafe(wm, this);
+    }
+
+    public void showAt(WindowManager windowManager, Rect rect) {
+        AndroidUtils.addViewToWindow(windowManager, this, this.layoutParams);
+        // Kept by reference, and dispatchDraw may shrink it, so the caller's Rect can change.
+        this.highlightRect = rect;
+        invalidate();
+    }
+
+    public void updateRect(Rect rect) {
+        this.highlightRect = rect;
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (this.paint == null) {
+            this.paint = new Paint();
+            this.paint.setColor(ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+            this.paint.setStrokeWidth(ViewDimens.dpToPx(4));
+            this.paint.setStyle(Paint.Style.STROKE);
+        }
+        if (this.highlightRect != null) {
+            // Clamps right and bottom to the view size, in place; left and top stay as given.
+            if (this.highlightRect.right > getWidth()) {
+                this.highlightRect.right = getWidth();
+            }
+            if (this.highlightRect.bottom > getHeight()) {
+                this.highlightRect.bottom = getHeight();
+            }
+            canvas.drawRect(this.highlightRect, this.paint);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.galnono.android;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.WindowManager;
+
+import utils.AndroidVersion;
+import com.galnono.android.fooclasses.BaseActivity;
+
+public class UnlockScreenActivity extends BaseActivity {
+	public static Runnable onUnlocked;
+	Handler handler;
+	KeyguardManager keyguardManager;
+	boolean dismissRequested = false;
+
+	/**
+	 * Polls every 50 ms while the keyguard is up. On API 26+ it asks for dismissal once. When
+	 * unlocked it runs onUnlocked and finishes. There is no timeout.
+	 */
+	Runnable unlockChecker = new Runnable() {
+			@Override
+			public void run() {
+				if (keyguardManager.inKeyguardRestrictedInputMode()){
+					if (AndroidVersion.getSdkInt() >= 26 && !dismissRequested) {
+						dismissRequested = true;
+						keyguardManager.requestDismissKeyguard(UnlockScreenActivity.this, null);
+					}
+					handler.postDelayed(this, 50);
+				} else {
+					if (onUnlocked != null)
+						onUnlocked.run();
+					finish();
+				}
+			}
+		};
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Older-style request to dismiss a non-secure keyguard.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+		handler = new Handler();
+		keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+		handler.postDelayed(unlockChecker, 50);
+	}
+
+}

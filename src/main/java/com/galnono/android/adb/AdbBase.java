@@ -1,0 +1,4 @@
+package com.galnono.android.adb;
+
+public abstract class AdbBase {
+}

@@ -1,0 +1,78 @@
+package com.galnono.android.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.theme.ThemeLayoutInflater;
+import app.util2.DrawableRes2;
+import app.util2.IdRes;
+import app.util2.LayoutIds;
+import app.model.TaskContext;
+
+/**
+ * Message dialog with one checkbox row. isChecked reports the state left when the dialog closes,
+ * starting from the constructor value.
+ */
+public class CheckboxDialog extends StandardDialog {
+
+    private TextView msgText;
+    ImageView checkImage;
+    LinearLayout checkContainer;
+    boolean checked;
+    private TextView checkboxText;
+    
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setCheckboxText(String msg) {
+        checkboxText.setText(msg);
+    }
+
+    // Only updates the checkbox image; the checked field is left unchanged.
+    public void setChecked(boolean s) {
+        if (s) {
+            checkImage.setImageResource(DrawableRes2.checkbox_selected);
+        } else {
+            checkImage.setImageResource(DrawableRes2.checkbox_unselected);
+        }
+    }
+
+    public CheckboxDialog(Context context, String msg, boolean checked, TaskContext taskContext) {
+        // No title.
+        this(context, null, msg, checked, taskContext);
+    }
+
+    public CheckboxDialog(Context context, String title, String msg, boolean checked, TaskContext taskContext) {
+        super(context, title, taskContext);
+        this.checked = checked;
+        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.view_dlg_msg_checkbox, null);
+        msgText = (TextView) view.findViewById(IdRes.tv_msg);
+        msgText.setText(msg);
+        checkContainer = (LinearLayout) view.findViewById(IdRes.check_container);
+        checkImage = (ImageView) checkContainer.findViewById(IdRes.img_set_default);
+        checkboxText = (TextView) checkContainer.findViewById(IdRes.tv_checkbox_msg);
+        // The initial image follows the constructor value, so the field and the image start in
+        // step.
+        if (this.checked) {
+            checkImage.setImageResource(DrawableRes2.checkbox_selected);
+        } else {
+            checkImage.setImageResource(DrawableRes2.checkbox_unselected);
+        }
+
+        checkContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                // The field must be flipped here because setChecked only swaps the image.
+                CheckboxDialog.this.checked = !CheckboxDialog.this.checked;
+                setChecked(CheckboxDialog.this.checked);
+            }
+        });
+
+        setBodyView(view);
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.galnono.android.fooclasses;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import com.galnono.android.AppSettings2;
+
+import app.util2.AttrIds;
+import util.ColorRes;
+import app.util2.ResourceUtil;
+import app.util2.ViewDimens;
+
+/**
+ * Draws an optional label below its children when button text is enabled in the settings. The
+ * children are moved up by height / 10 while it shows.
+ */
+public class MenuRelativeLayout extends RelativeLayout implements IconTextFilterListener {
+    private String drawText;
+    private float textSize = ViewDimens.dpToPx(8);
+    private float textX = -1000, textY = -1000;
+    private TextPaint textPaint;
+    private int textColor = ResourceUtil.getColor2(ColorRes.text_pop_menu);
+    private int strokeWidth = 3;
+
+    public MenuRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    private boolean hasDrawText() {
+        return AppSettings2.getInstance().isShowButtonText() && !TextUtils.isEmpty(drawText);
+    }
+
+    /**
+     * Colors set through the top-bar flag are replaced by menuTextColor or the pop-menu default.
+     * setIconAndTextFilterColor does nothing here, so the filter attribute leaves textColor as
+     * read.
+     */
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.FVMenuText);
+        drawText = array.getString(AttrIds.FVMenuText_menuText);
+        if (array.getBoolean(AttrIds.FVMenuText_topActionBar, false)) {
+            setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        }
+        textColor = array.getColor(AttrIds.FVMenuText_menuTextColor, ResourceUtil.getColor2(ColorRes.text_pop_menu));
+        boolean enalbeFliter = array.getBoolean(AttrIds.FVMenuText_enable_color_filter, false);
+        if (enalbeFliter) {
+            int color = array.getColor(AttrIds.FVMenuText_filter_color, textColor);
+            setIconAndTextFilterColor(color);
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        boolean drawText = hasDrawText();
+        int transDeltaY = 0;
+        if (drawText) {
+            // save/restore confine the shift to the children, so the label is drawn in unshifted
+            // coordinates.
+            canvas.save();
+            transDeltaY = getHeight() / 10;
+            canvas.translate(0, (float) -transDeltaY);
+        }
+
+        super.dispatchDraw(canvas);
+
+        if (drawText) {
+            canvas.restore();
+
+            // The paint is cached. Each setter clears it so the new value is picked up.
+            if (textPaint == null) {
+                textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+                textPaint.setColor(textColor);
+                textPaint.setStrokeWidth(strokeWidth);
+                textPaint.setStyle(Paint.Style.FILL);
+                textPaint.setTextSize(textSize);
+            }
+
+            final int dw = (int) textPaint.measureText(this.drawText);
+            String t = this.drawText;
+            int x;
+            // The label is centered when it fits with 4 dp of margin on both sides. Otherwise it
+            // starts at 4 dp and is ellipsized to width minus 8 dp.
+            if ((getWidth() - ViewDimens.dpToPx(8)) > dw) {
+                x = (getWidth() - dw) / 2;
+            }
+            else {
+                x = ViewDimens.dpToPx(4);
+                t = (String) TextUtils.ellipsize(this.drawText, textPaint, getWidth() - ViewDimens.dpToPx(8), TextUtils.TruncateAt.END);
+            }
+
+            // The baseline is 12 dp below center plus the shift. For height 96, 48 px for 24 dp: y
+            // = 72 + 9 = 81.
+            int y = (getHeight() + ViewDimens.dpToPx(24)) / 2 + transDeltaY;
+
+            // -1000 marks a position that has not been set.
+            if (textX != -1000)
+                x = (int) textX;
+            if (textY != -1000)
+                y = (int) textY;
+
+            canvas.drawText(t, x, y, textPaint);
+        }
+    }
+
+    public void setDrawText(String text) {
+        if (TextUtils.equals(drawText, text))
+            return;
+
+        drawText = text;
+        drawableStateChanged();
+    }
+
+    public void setDrawTextColor(int color) {
+        textColor = color;
+        textPaint = null;
+        drawableStateChanged();
+    }
+
+    public void setDrawTextSize(float size) {
+        textSize = size;
+        textPaint = null;
+        drawableStateChanged();
+    }
+
+    public void setDrawTextStrokeWidth(int width) {
+        strokeWidth = width;
+        textPaint = null;
+        drawableStateChanged();
+    }
+
+    @Override
+    public void setIconAndTextFilterColor(int filterColor) {
+        // no-op for this layout
+    }
+}

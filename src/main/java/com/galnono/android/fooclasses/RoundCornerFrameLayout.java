@@ -1,0 +1,76 @@
+package com.galnono.android.fooclasses;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.galnono.android.FooApp;
+
+import app.util2.AttrIds;
+import util.ColorRes;
+import app.util2.ResourceUtil;
+import app.util2.ViewDimens;
+
+/**
+ * Frame layout that clips its children to a rounded rectangle and fills that shape with fillColor
+ * underneath them.
+ */
+public class RoundCornerFrameLayout extends FrameLayout {
+    private int cornerX = 15;
+    private int cornerY = 15;
+    private int fillColor = 0;
+
+
+    Path path;
+    Paint paint;
+    RectF bounds = null;
+
+    public RoundCornerFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    /**
+     * Both radii default to 15 converted by ViewDimens.toPixels, and the fill defaults to
+     * black_b2. The TypedArray is recycled once all values are read.
+     */
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.RoundCornerStyle);
+        cornerX = a.getDimensionPixelSize(AttrIds.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.appContext, 15));
+        cornerY = a.getDimensionPixelSize(AttrIds.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.appContext, 15));
+        fillColor = a.getColor(AttrIds.RoundCornerStyle_fillColor, ResourceUtil.getColor2(ColorRes.black_b2));
+        a.recycle();
+    }
+
+    protected void dispatchDraw(Canvas canvas) {
+        // The rect, paint and path are created once on the first draw and reused afterwards. Right
+        // and bottom are refreshed on every draw so a resized view is followed.
+        if (bounds == null) {
+            bounds = new RectF(0, 0, getWidth(), getHeight());
+            paint = new Paint();
+            paint.setStyle(Paint.Style.FILL);
+            path = new Path();
+        }
+        bounds.right = getWidth();
+        bounds.bottom = getHeight();
+        path.reset();
+        path.addRoundRect(bounds, cornerX, cornerY, Path.Direction.CCW);
+        paint.setColor(fillColor);
+        // The clip is set before super draws, so the children are clipped too. Save and restore
+        // keep the clip from leaking into later drawing on this canvas.
+        canvas.save();
+        canvas.clipPath(path);
+        canvas.drawRect(bounds, paint);
+        super.dispatchDraw(canvas);
+        canvas.restore();
+    }
+
+    public void setFillColor(int color) {
+        fillColor = color;
+    }
+}

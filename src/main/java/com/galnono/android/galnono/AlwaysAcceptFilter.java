@@ -1,0 +1,20 @@
+package com.galnono.android.galnono;
+
+import app.util2.AppCache;
+import callback.ItemFilter;
+
+/**
+ * Filter that accepts every app item, so nothing is filtered out.
+ */
+class AlwaysAcceptFilter implements ItemFilter.Filter {
+    final MainUiCallback this$0;
+
+    AlwaysAcceptFilter(MainUiCallback mainUiCallback) {
+        this.this$0 = mainUiCallback;
+    }
+
+    @Override // callback.ItemFilter.Filter
+    public boolean accept(AppCache.AppItem appItem) {
+        return true;
+    }
+}

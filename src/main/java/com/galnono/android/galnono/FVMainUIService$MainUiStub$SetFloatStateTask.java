@@ -1,0 +1,22 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.FooApp;
+
+/**
+ * Passes the stored visibility to the window factory when run. The stub reference is kept but not
+ * read.
+ */
+class FVMainUIService$MainUiStub$SetFloatStateTask implements Runnable {
+    final FVMainUIService$MainUiStub mainUiStub;
+    final boolean visible;
+
+    FVMainUIService$MainUiStub$SetFloatStateTask(FVMainUIService$MainUiStub stub, boolean z) {
+        this.mainUiStub = stub;
+        this.visible = z;
+    }
+
+    @Override
+    public void run() {
+        FooApp.windowFactory.setFloatVisible(this.visible);
+    }
+}

@@ -1,0 +1,20 @@
+package com.galnono.android.galnono;
+
+import callback.DismissListener2;
+
+import com.galnono.android.FooApp;
+
+class FVMainUIService$ShowShortcutGroupTask$DismissHandler implements DismissListener2 {
+  final FVMainUIService$ShowShortcutGroupTask showTask;
+
+  FVMainUIService$ShowShortcutGroupTask$DismissHandler(FVMainUIService$ShowShortcutGroupTask showTask) {
+    this.showTask = showTask;
+  }
+
+  @Override
+  public void onDismiss() {
+    FVMainUIService service = showTask.mainService;
+    service.shortcutGroupPanel = null;
+    FooApp.uiHandler.post(service.shortcutGroupTask);
+  }
+}

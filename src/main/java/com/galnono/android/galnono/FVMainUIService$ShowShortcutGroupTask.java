@@ -1,0 +1,32 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.FooApp;
+
+import app.config.ShortcutGroupCache;
+
+class FVMainUIService$ShowShortcutGroupTask implements Runnable {
+  final ShortcutGroupCache.Group group;
+  final FVMainUIService mainService;
+
+  FVMainUIService$ShowShortcutGroupTask(FVMainUIService service, ShortcutGroupCache.Group group) {
+    this.mainService = service;
+    this.group = group;
+  }
+
+  @Override
+  public void run() {
+    if (mainService.shortcutGroupPanel != null) {
+      mainService.shortcutGroupPanel.close();
+    }
+    int row = group.items != null && group.items.size() >= 3 && group.items.size() != 4 ? 3 : 2;
+    if (mainService.screenSize.y <= 0) {
+      FVMainUIService.updateScreenSize(mainService);
+    }
+    mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.defaultPanelSize, mainService.screenSize.y);
+    mainService.shortcutGroupPanel.setDismissListener(new FVMainUIService$ShowShortcutGroupTask$DismissHandler(this));
+    mainService.shortcutGroupPanel.setItemSelectedListener(new FVMainUIService$ShowShortcutGroupTask$ItemSelectHandler(this));
+    mainService.shortcutGroupPanel.setDataChangedListener(new FVMainUIService$ShowShortcutGroupTask$DataChangeHandler(this));
+    mainService.shortcutGroupPanel.show();
+    FooApp.uiHandler.post(mainService.shortcutGroupTask);
+  }
+}

@@ -1,0 +1,38 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.plugin.HomeViewPlugin;
+import com.galnono.android.plugin.PluginManager;
+
+import app.product.HomeRecommendView;
+import app.util2.LogUtil;
+
+/**
+ * Runs 300 ms after the switch to the main view. It refreshes plugin thumbnails only when asked,
+ * then clears the home recommendation data if that view exists.
+ */
+class FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask implements Runnable {
+    final FVMainUIService$SwitchMainViewTask switchTask;
+    final boolean refresh;
+
+    FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask(FVMainUIService$SwitchMainViewTask task, boolean z) {
+        this.switchTask = task;
+        this.refresh = z;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (this.refresh) {
+                LogUtil.logError("EEE", "refresh thumbnail");
+                PluginManager.refreshThumbnails(null, null, false);
+            }
+            HomeViewPlugin homeViewPlugin = HomeRecommendView.instance;
+            if (homeViewPlugin != null) {
+                homeViewPlugin.setDataInfo(null);
+            }
+        } catch (Exception e) {
+            // Any failure is rethrown unchecked on the handler thread.
+            throw new RuntimeException(e);
+        }
+    }
+}

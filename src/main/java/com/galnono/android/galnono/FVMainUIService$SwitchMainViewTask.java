@@ -1,0 +1,156 @@
+package com.galnono.android.galnono;
+
+import android.util.Log;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.KeepNetworkActivity;
+
+import app.cast.CastManager2;
+import app.notify.ForegroundNotifier;
+import app.permission2.PermissionManager;
+import app.util2.AndroidUtils;
+import app.util2.LogUtil;
+import app.util2.TypedMap;
+import galnono.ads.AdConfigManager;
+import usb.DeviceManager;
+import usb.OtgUtils;
+
+/**
+ * Completes a switch to the main view. The done flag makes every run after the first do nothing.
+ */
+class FVMainUIService$SwitchMainViewTask implements Runnable {
+    final TypedMap params;
+    final boolean remoteRefresh;
+    final boolean autoDismiss;
+    final FVMainUIService service;
+    boolean done = false;
+
+    FVMainUIService$SwitchMainViewTask(FVMainUIService fVMainUIService, TypedMap map, boolean z, boolean z2) {
+        this.service = fVMainUIService;
+        this.params = map;
+        this.remoteRefresh = z;
+        this.autoDismiss = z2;
+    }
+
+    @Override
+    public void run() {
+        if (!this.done) {
+            this.done = true;
+            LogUtil.logError("EEE", "end switch to main view");
+            boolean setPrefPath = false;
+            try {
+                // A failure to notify the remote service is ignored so the switch still completes.
+                FVMainUIService.getRemoteService(this.service).setMainUiVisible(true, false);
+            } catch (Exception e) {
+            }
+            this.service.isSwitching = false;
+            FVMainUIService.checkLastVersion(this.service);
+            ForegroundNotifier.showHiddenIconNotice();
+            if (this.service.pendingRunnable != null) {
+                // The pending runnable waits 50 ms in deferred mode and 0 ms otherwise. The lambda
+                // checks the field again, since it may be cleared before it runs.
+                int delay = FooApp.deferredMode ? 50 : 0;
+                FooApp.handler.postDelayed(() -> {
+                    if (service.pendingRunnable != null) {
+                        service.pendingRunnable.run();
+                    }
+                    service.pendingRunnable = null;
+                }, delay);
+                setPrefPath = false;
+            } else if (!FVMainUIService.isKeepContext(this.service)) {
+                if (this.service.pendingRunnable != null) {
+                    this.service.pendingRunnable.run();
+                    this.service.pendingRunnable = null;
+                } else {
+                    this.service.mainView.applyParams(this.params);
+                    if (this.params == null) {
+                        setPrefPath = true;
+                    }
+                }
+            } else {
+                // With a kept context the current panel is resumed instead of reapplying params.
+                this.service.mainView.currentPanel.resume();
+            }
+            // The keep-context flag is cleared after every switch.
+            FVMainUIService.setKeepContext(this.service, false);
+            // The thumbnail flag is captured here, before setPrefPath is reused for the permission
+            // check.
+            this.service.mainHandler.postDelayed(new FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask(this, setPrefPath), 300);
+            if (this.remoteRefresh) {
+                try {
+                    FVMainUIService.getRemoteService(this.service).refresh();
+                } catch (Exception e2) {
+                }
+            }
+            FooApp.componentManager.setComponentState(this.service.getPackageName(), this.service.getPackageName() + ".MainActivity", 0);
+            if (!FooApp.limitedMode) {
+                int n = 0;
+                int length;
+                if (!FVMainUIService.isRefreshingState(this.service)) {
+                    FVMainUIService.setRefreshing(this.service, true);
+                    // true is passed only while pms_read_phone_state is unset and ui_shown_c is at
+                    // least 5. The pref is then set, so true is passed at most once.
+                    if (!AppSettings2.getInstance().getBoolean("pms_read_phone_state", false) && AppSettings2.getInstance().getIntPref("ui_shown_c", n) >= 5) {
+                        setPrefPath = true;
+                    } else {
+                        setPrefPath = false;
+                    }
+                    PermissionManager.getInstance().checkPermissions(setPrefPath);
+                    if (setPrefPath) {
+                        AppSettings2.getInstance().setBooleanPref("pms_read_phone_state", true);
+                    }
+                }
+                OtgUtils[] usbMassStorage = OtgUtils.listDevices();
+                if (usbMassStorage != null) {
+                    length = usbMassStorage.length;
+                } else {
+                    length = 0;
+                }
+                // With USB mass storage attached, devices are refreshed. KeepNetworkActivity is
+                // started unless params contain 4 or an instance already exists.
+                if (length > 0) {
+                    Log.e("EEE", "usbMassStorage number:" + usbMassStorage.length);
+                    DeviceManager.getInstance().refresh();
+                    if ((this.params == null || !this.params.containsValue(4)) && KeepNetworkActivity.instance == null) {
+                        KeepNetworkActivity.startIfNeeded(true);
+                    }
+                }
+            }
+            this.service.mainView.onMainViewShown(this.params);
+            try {
+                boolean serverPathExists = FooApp.server.isPathReady(true);
+                boolean showOnLockScreen = AppSettings2.getInstance().isShownOnLockScreen();
+                // 2010 = TYPE_SYSTEM_ERROR (above the lock screen), 2002 = TYPE_PHONE
+                if (!serverPathExists || !showOnLockScreen) {
+                    // The window is switched only when its current type differs from the wanted
+                    // one. Repeated switches leave an already matching window alone.
+                    if (FVMainUIService.getWindowParams(this.service).type != AndroidUtils.overlayWindowType(2002)) {
+                        this.service.useOverlayWindow();
+                    }
+                } else if (FVMainUIService.getWindowParams(this.service).type != AndroidUtils.overlayWindowType(2010)) {
+                    this.service.useLockScreenWindow(true);
+                }
+            } catch (Throwable th) {
+                // Window errors are only printed, so the rest of the switch still runs.
+                th.printStackTrace();
+            }
+            if (this.autoDismiss) {
+                this.service.mainWindow.setAutoDismiss(true);
+            }
+            if (!this.service.isHidden()) {
+                this.service.mainWindow.invalidate();
+            }
+            this.service.onMainViewSwitched();
+            // Skipped in deferred mode and when params contain 4.
+            if (!FooApp.deferredMode && (this.params == null || !this.params.containsValue(4))) {
+                KeepNetworkActivity.tryStart();
+            }
+            // The ad config is created on the first switch that finds it null.
+            if (FooApp.adConfig == null) {
+                FooApp.adConfig = AdConfigManager.getInstance();
+            }
+            CastManager2.getInstance().stopAll();
+        }
+    }
+}

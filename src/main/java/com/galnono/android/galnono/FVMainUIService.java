@@ -1,0 +1,4578 @@
+package com.galnono.android.galnono;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.ActivityManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.LocalSocket;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.galnono.android.BootReceiverMainui;
+import com.galnono.android.FooActionReceiver;
+import com.galnono.android.FvVersionAnimView;
+import com.galnono.android.KeepNetworkActivity;
+import com.galnono.android.clipboard.FVClipboardItem;
+import com.galnono.android.dialog.c_2;
+import com.galnono.android.fooclasses.FolderImageView;
+import com.galnono.android.galnono.ai.history.ChatHistorySession;
+import com.galnono.android.galnono.fvprocess.BootReceiverFV;
+import com.galnono.android.galnono.fvprocess.FooInputMethodService;
+import com.galnono.android.galnono.ocr.ocrresult.m_2;
+import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
+import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
+import com.galnono.android.galnono.screencapture.w_2;
+import com.galnono.android.galnono.settings.FooSetting;
+import com.galnono.android.galnono.settings.FooSettingClipboard;
+import com.galnono.android.galnono.ui.ClipboardFloatUI;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+import com.galnono.android.galnono.ui.FooMainWndUI;
+import com.galnono.android.galnono.window.WindowActivity;
+import com.galnono.android.j_2;
+import com.galnono.android.keywords.KeywordList;
+import com.galnono.android.r_2;
+import com.galnono.android.s_2;
+import com.galnono.android.v_2;
+
+import app.config.n_2;
+
+import app.file.ui.t_2;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import app.capture.o_2;
+
+import app.dialogs.m0_2;
+
+import app.util2.d3_2;
+import app.util2.i0_2;
+import app.util2.i2_2;
+import app.util2.j0_2;
+import app.util2.m2_2;
+import app.util2.n0_2;
+import app.util2.n1_2;
+import app.util2.p1_2;
+import app.util2.p2_2;
+import app.util2.q_2;
+import app.util2.u_2;
+import app.util2.w2_2;
+
+import app.model.k_2;
+
+import app.search3.l_2;
+
+/**
+ * Service behind the main floating window. It owns the WindowManager window (mainWindow with
+ * windowParams) and keeps the content view in mainView. Most work goes to the remote side through
+ * remoteService, and nearly every remote call swallows its exception, so those calls do nothing
+ * while remoteService is null. The running instance is read back through getInstance from v_2.e.
+ */
+public class FVMainUIService extends v_2 {
+    private static final String TAG;
+    public static boolean isLeftSide;
+    /**
+     * Set only by startInProcess. When true, addMainWindow leaves the window unattached.
+     */
+    protected static boolean inProcess;
+    /**
+     * Derived from the float_window_alpha setting as (100 - percent) / 100. The default of 20
+     * gives 0.8.
+     */
+    public static float windowAlpha;
+    Runnable pendingRunnable;
+    w_2 floatPanel;
+    q1.e_2 overlayPanel;
+    m0_2 dragHelper;
+    ClipboardFloatUI clipboardFloatView;
+    private ClipboardFloatUI.r_2 clipboardListener;
+    FooFloatWndUI clipboardWindow;
+    public FooMainWndUI mainWindow;
+    public GalnoNoMainUI mainView;
+    private WindowManager.LayoutParams windowParams;
+    private WindowManager windowManager;
+    /**
+     * Returned from onBind, and also used directly for shortcut and search requests.
+     */
+    private i1_2.a_2 binder = new MainUIBinder(this);
+    public int defaultPadding;
+    public int paddingTop;
+    public int paddingBottom;
+    public boolean pendingStart;
+    public boolean windowAdded;
+    private c_2 currentDialog;
+    private TextView clipboardTimerText;
+    /**
+     * Seconds left before the clipboard float window closes. It is reloaded from
+     * clipboard_hide_time on every showClipboardFloat.
+     */
+    private int clipboardCountdown;
+    private Runnable clipboardCountdownTask;
+    public int screenWidth;
+    public int screenHeight;
+    Handler mainHandler;
+    /**
+     * Holds the main icon position reported by remoteService.y2, not the display size. Icon
+     * placement in k() measures from it.
+     */
+    Point screenSize;
+    private boolean inputPaused;
+    private RemoteCallbackList remoteCallbacks;
+    private h1_2 remoteService;
+    private ClipboardManager clipboardManager;
+    public ClipboardManager.OnPrimaryClipChangedListener clipChangeListener;
+    FooFloatWndUI tempFloatWindow;
+    private c0.c_2 receiverCallback;
+    private m_2 searchPanel;
+    private com.galnono.android.galnono.ocr.ocrresult.b0_2 ocrResultPanel;
+    private com.galnono.android.galnono.ai.b_2 chatPanel;
+    private l2.c_2 pendingCallback;
+    public Runnable exitTask;
+    private Runnable terminalCheckTask;
+    PendingIntent stopIntent;
+    boolean isSwitching;
+    boolean needsRelayout;
+    Locale savedLocale;
+    boolean isForeground;
+    private boolean isSimpleTheme;
+    private Runnable usbUpdateTask;
+    private PluginInstallTask pluginInstallTask;
+    private y0.h_2.c_2 usbListener;
+    private boolean clipboardFloatViewShown;
+    private boolean keepContext;
+    private boolean openFromAction;
+    private boolean pendingRestart;
+    Runnable pollTask;
+    private g1_2 screenStateWatcher;
+    public com.galnono.android.theme.nightmode.b_2 nightModeManager;
+    /**
+     * Guarded by synchronizing on the list itself.
+     */
+    LinkedList listeners;
+    Runnable delayedTask;
+    Runnable shortcutGroupTask;
+    ShortcutGroupPanel shortcutGroupPanel;
+    /**
+     * Pending remote replies, keyed by ids from actionIdCounter. Every put happens while holding
+     * this map's lock, and canExit refuses to exit while it is non-empty.
+     */
+    SparseArray actionCallbacks;
+    AtomicInteger actionIdCounter;
+    c0.i_2 lastCallback;
+    k_2 versionWindow;
+    Runnable afterExitTask;
+    /**
+     * Consumers for sendRequest, keyed by consumerIdCounter ids. Guarded by its own lock and also
+     * checked by canExit.
+     */
+    SparseArray consumerMap;
+    AtomicInteger consumerIdCounter;
+
+    static {
+        TAG = "FVMainUIService";
+        windowAlpha = 1.0F;
+    }
+
+    public FVMainUIService() {
+        // All three paddings start from the same value. getTimeout and getBottomPadding expose
+        // paddingTop and paddingBottom.
+        int padding = i2_2.g(com.galnono.android.k_2.h);
+        defaultPadding = padding;
+        paddingTop = padding;
+        paddingBottom = padding;
+        pendingStart = false;
+        windowAdded = false;
+        currentDialog = null;
+        clipboardTimerText = null;
+        clipboardCountdown = 5;
+        clipboardCountdownTask = null;
+        screenWidth = 0;
+        screenHeight = 0;
+        mainHandler = null;
+        screenSize = new Point();
+        inputPaused = false;
+        remoteCallbacks = new RemoteCallbackList<>();
+        remoteService = null;
+        clipboardManager = null;
+        clipChangeListener = null;
+        tempFloatWindow = null;
+        receiverCallback = null;
+        searchPanel = null;
+        ocrResultPanel = null;
+        chatPanel = null;
+        pendingCallback = null;
+        // Final teardown: it closes data stores, drops the remote link and kills the process with
+        // System.exit(0). Plugin and q.c_2 teardown failures are swallowed so the exit still
+        // happens.
+        exitTask = new Runnable() {
+            @Override
+            public void run() {
+                x4.k_2.y().V();
+                KeywordList.closeDb();
+                unregisterRemote();
+                // The main view's plugin state is saved, honouring keepContext, only when it was
+                // opened from an action.
+                if (openFromAction) {
+                    mainView.Q0(keepContext);
+                }
+                try {
+                    com.galnono.android.plugin.e_2.t();
+                    q.c_2.s().F();
+                } catch (Exception e) {
+                }
+                o0.c_2.z();
+                i0.d_2.c();
+                com.galnono.android.simpleorm.g_2.b();
+                j_2.d();
+                if (getMainView().i != null) {
+                    getMainView().i.u();
+                }
+                Log.e("EEE", "@@@@ MainUIService Process Exit");
+                System.exit(0);
+            }
+        };
+        // Re-checks every 30 s until canExit(false) allows exit. scheduleTerminalCheck removes a
+        // queued copy before posting, so at most one is pending through that path.
+        terminalCheckTask = new Runnable() {
+            @Override
+            public void run() {
+                if (canExit(false)) {
+                    exitTask.run();
+                    return;
+                }
+                w2_2.A();
+                com.galnono.android.k_2.e.postDelayed(terminalCheckTask, 30000L);
+            }
+        };
+        stopIntent = null;
+        isSwitching = false;
+        needsRelayout = false;
+        savedLocale = null;
+        isForeground = false;
+        isSimpleTheme = true;
+        usbUpdateTask = new Runnable() {
+            @Override
+            public void run() {
+                p1_2.a();
+                p1_2.q1();
+                if (!com.galnono.android.k_2.B) {
+                    reloadPlugins(true);
+                    y0.h_2.j().o();
+                    mainHandler.removeCallbacks(pluginInstallTask);
+                }
+            }
+        };
+        pluginInstallTask = new PluginInstallTask();
+        usbListener = new y0.h_2.c_2() {
+            @Override
+            public void a(ArrayList paths) {
+                // Any deferred plugin install is cancelled first. A new one may be queued below.
+                mainHandler.removeCallbacks(pluginInstallTask);
+                // The change is handled on mainHandler because it touches views.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m5.c0_2.b(TAG, "############onUsbUpdate " + String.valueOf(paths));
+                        try {
+                            // Null or empty paths mean the changed volume is unknown, so storage
+                            // is rescanned and all plugins are reloaded.
+                            if (paths == null || paths.size() == 0) {
+                                p1_2.q1();
+                                reloadPlugins(true);
+                            }
+                            // Refreshes file containers whose path p1_2.W0 accepts. With paths
+                            // given, a container is refreshed only if its path starts with every
+                            // entry, which for a single mount point is a prefix test. With no
+                            // paths, every such container is refreshed.
+                            nextContainer:
+                            for (ContentContainerUI container : (List<ContentContainerUI>) mainView.i.y()) {
+                                com.galnono.android.plugin.a_2 currPlugin = container.getCurrPlugin();
+                                if (currPlugin != null && currPlugin instanceof t_2) {
+                                    String path = ((t_2) currPlugin).f();
+                                    if (p1_2.W0(path)) {
+                                        if (paths != null && paths.size() != 0) {
+                                            for (String mountPoint : (ArrayList<String>) paths) {
+                                                if (!path.startsWith(mountPoint)) {
+                                                    continue nextContainer;
+                                                }
+                                            }
+                                            mainView.i.W(container);
+                                            continue;
+                                        }
+                                        mainView.i.W(container);
+                                    }
+                                }
+                            }
+                            boolean pluginsReady = com.galnono.android.plugin.e_2.v();
+                            // Plugins for the new paths are installed after 2 s, unless
+                            // p1_2.d(paths) or e_2.v() is true, in which case the task runs at
+                            // once.
+                            if (paths != null && paths.size() > 0) {
+                                if (!p1_2.d(paths) && !pluginsReady) {
+                                    pluginInstallTask.packageNames = paths;
+                                    mainHandler.postDelayed(pluginInstallTask, 2000L);
+                                } else {
+                                    pluginInstallTask.run();
+                                }
+                            }
+                            getMainView().N0();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        };
+        clipboardFloatViewShown = false;
+        keepContext = false;
+        openFromAction = false;
+        pendingRestart = false;
+        // Polls once a second while k_2.a.N0(true) holds. The first false result restores the
+        // normal window type, which also removes this task.
+        pollTask = new Runnable() {
+            @Override
+            public void run() {
+                if (com.galnono.android.k_2.a.N0(true)) {
+                    mainHandler.postDelayed(this, 1000L);
+                    return;
+                }
+                restoreWindowType();
+            }
+        };
+        screenStateWatcher = null;
+        nightModeManager = null;
+        listeners = new LinkedList<>();
+        delayedTask = null;
+        shortcutGroupTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    remoteService.v("shortcut_group_visible", shortcutGroupPanel != null ? "y" : "n");
+                } catch (Exception e) {
+                }
+            }
+        };
+        shortcutGroupPanel = null;
+        actionCallbacks = new SparseArray<>();
+        actionIdCounter = new AtomicInteger(1);
+        lastCallback = null;
+        versionWindow = null;
+        afterExitTask = null;
+        consumerMap = new SparseArray<>();
+        consumerIdCounter = new AtomicInteger(1);
+    }
+
+    /**
+     * remoteService is cleared even when it was already null, so later remote calls become no-ops.
+     */
+    private void unregisterRemote() {
+        h1_2 remote = remoteService;
+        if (remote != null) {
+            remoteCallbacks.unregister(remote);
+        }
+        remoteService = null;
+    }
+
+    /**
+     * The watcher is built once and reused, and c() is called on every start.
+     */
+    private void startScreenWatcher(Context context) {
+        if (screenStateWatcher == null) {
+            (screenStateWatcher = new g1_2()).b(new g1_2.a_2() {
+                @Override
+                public void u() {
+                    // Ignored during a switch and when k_2.U is set. Otherwise a maximized
+                    // foreground main view collapses to the icon unless mainView.U0() holds.
+                    if (!isSwitching && !com.galnono.android.k_2.U) {
+                        if (v_2.p() && isMaximized() && !mainView.U0()) {
+                            performSwitchToIcon(true, false, true);
+                        }
+                        com.galnono.android.k_2.d.S();
+                        try {
+                            remoteService.u();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+
+                @Override
+                public void v() {
+                    if (isSwitching) {
+                        return;
+                    }
+                    minimizeToIcon();
+                }
+            });
+        }
+        screenStateWatcher.c();
+    }
+
+    /**
+     * Runs the service lifecycle by hand inside the caller's process. inProcess must be set before
+     * onCreate, because initService reaches addMainWindow, which skips attaching the window when
+     * it is set.
+     */
+    public static void startInProcess(Context context) {
+        inProcess = true;
+        FVMainUIService service = new FVMainUIService();
+        service.attachBaseContext(context);
+        service.onCreate();
+    }
+
+    /**
+     * Streams a translation into a result panel that is created when the engine starts. An error
+     * may arrive before onStart, so a() tolerates a missing panel.
+     */
+    private void translateAndShow(String text, a5.g_2 engine) {
+        engine.n(text, null, new a5.g_2.a_2() {
+            com.galnono.android.galnono.ocr.ocrresult.b0_2 panel;
+
+            @Override
+            public void a(String error) {
+                n0_2.e(error, 1);
+                com.galnono.android.galnono.ocr.ocrresult.b0_2 current = panel;
+                if (current != null) {
+                    current.e(true);
+                }
+            }
+
+            @Override
+            public void b(String translation, boolean inProgress) {
+                panel.a2(translation);
+                panel.d2(m5.e2_2.m(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
+                        : com.galnono.android.galnono.fvvideoplayer.R.string.action_translate));
+                panel.o2(false);
+            }
+
+            @Override
+            public void onStart() {
+                (panel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(FVMainUIService.this, null, null)).n1(false);
+                panel.l1(false);
+                panel.P1(true);
+                panel.k2("", null, null, true);
+                panel.d2(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+            }
+        });
+    }
+
+    /**
+     * The USB-specific refresh runs only for a USB mount point and only when k_2.B is unset.
+     * Plugin reload and cancelling a queued install happen for every mount.
+     */
+    private void onMediaMounted(String path) {
+        m5.c0_2.b(TAG, "onMediaMounted called " + path);
+        p1_2.a();
+        p1_2.q1();
+        if (!com.galnono.android.k_2.B && p1_2.Z0(path)) {
+            m5.c0_2.b(TAG, "###########onMediaMounted is usb mount point");
+            y0.g_2.m();
+            y0.h_2.j().n(true);
+            y0.h_2.j().o();
+        }
+        reloadPlugins(true);
+        mainHandler.removeCallbacks(pluginInstallTask);
+        if (com.galnono.android.c_2.c()) {
+            com.galnono.android.c_2.b(com.galnono.android.k_2.h, false, com.galnono.android.k_2.k, true);
+        }
+    }
+
+    private void onMediaUnmounted(String path) {
+        m5.c0_2.b(TAG, "onMediaUnmounted called " + path);
+        p1_2.a();
+        p1_2.q1();
+        if (!com.galnono.android.k_2.B) {
+            reloadPlugins(true);
+            y0.h_2.j().o();
+            mainHandler.removeCallbacks(pluginInstallTask);
+        }
+    }
+
+    /**
+     * INVISIBLE (4) keeps the timer's space in the layout. The countdown task is cancelled, so the
+     * window no longer closes by itself.
+     */
+    private void hideClipboardTimer() {
+        clipboardTimerText.setVisibility(4);
+        Runnable task = clipboardCountdownTask;
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+    }
+
+    private void stopScreenWatcher(Context context) {
+        g1_2 watcher = screenStateWatcher;
+        if (watcher != null) {
+            watcher.d();
+        }
+    }
+
+    /**
+     * Needs n1_2.j() of at least 21. Below that the user gets an unsupported-operation toast.
+     */
+    private void startScreenRecord() {
+        if (n1_2.j() < 21) {
+            n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
+            return;
+        }
+        ScreenRecoderCamera.getInstance().u();
+        h1_2 remote = remoteService;
+        if (remote != null) {
+            try {
+                remote.z1();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Applies only once the window is attached and none of k_2.L, k_2.M or k_2.U is set. w2_2.c is
+     * the same call addMainWindow uses to attach the window. It runs after w2_2.K1 with the
+     * current windowParams, and then the remote side is told the layout changed.
+     */
+    private void updateWindowLayout() {
+        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M && !com.galnono.android.k_2.U && windowAdded) {
+            w2_2.K1(windowManager, mainWindow);
+            w2_2.c(windowManager, mainWindow, windowParams);
+            notifyLayoutChanged();
+        }
+    }
+
+    private void showMainView(boolean forceShow) {
+        switchToMain(forceShow, false, null);
+    }
+
+    private void registerActionReceiver() {
+        FooActionReceiver.b(receiverCallback = new ActionReceiverCallback(this));
+    }
+
+    /**
+     * Registered only when n1_2.j() is 30 or more, and callbacks arrive on the main executor.
+     */
+    private void registerStorageCallback() {
+        if (n1_2.j() >= 30) {
+            getSystemService(StorageManager.class)
+                    .registerStorageVolumeCallback(getMainExecutor(), new StorageManager.StorageVolumeCallback() {
+                @Override
+                public void onStateChanged(StorageVolume volume) {
+                    m5.c0_2.b(TAG, "###onStateChanged " + volume + ", " + volume.getState());
+                    String state = volume.getState();
+                    // Only the mounted, unmounted and removed states are handled. Other states are
+                    // ignored.
+                    switch (state) {
+                        case "unmounted":
+                        case "removed":
+                            {
+                                // onMediaUnmounted only logs the path, so a null directory is
+                                // tolerated here.
+                                String path = volume != null && volume.getDirectory() != null
+                                        ? volume.getDirectory().getAbsolutePath() : null;
+                                onMediaUnmounted(path);
+                                return;
+                            }
+                        case "mounted":
+                            onMediaMounted(volume.getDirectory().getAbsolutePath());
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Starts the root helper on a background thread, and only when at least one of the five
+     * root-related settings is on.
+     */
+    private void startRootHelper() {
+        boolean exploreEnabled = r_2.N().l("rootExplorer", false);
+        boolean captureEnabled = r_2.N().l("rootCapture", false);
+        boolean installEnabled = r_2.N().l("rootInstall", false);
+        boolean keyboardEnabled = r_2.N().l("fvKeyboardEnable", false);
+        boolean recorderEnabled = r_2.N().l("debugRootScreenRecorder", false);
+        if (!exploreEnabled && !captureEnabled && !installEnabled && !keyboardEnabled && !recorderEnabled) {
+            return;
+        }
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    w2_2.o1();
+                    // up to three attempts, 30 seconds apart
+                    for (int attempt = 0; attempt < 3; attempt++) {
+                        // On success, k_2.r follows rootExplorer, and only the keyboard and
+                        // installer components are enabled as requested.
+                        if (m5.f2_2.g0()) {
+                            m5.c0_2.b("EEE", "start root helper succ");
+                            com.galnono.android.k_2.r = exploreEnabled;
+                            if (!x1.e_2.f()) {
+                                m5.f2_2.o(true);
+                            }
+                            if (keyboardEnabled) {
+                                m5.c0_2.b("EEE", "enable fooInputMethodService");
+                                w2_2.t(true, FooInputMethodService.class.getName());
+                                x1.e_2.b(true);
+                            }
+                            if (installEnabled) {
+                                w2_2.t(true, FVRootInstaller.class.getName());
+                            }
+                            return;
+                        }
+                        // The sleep also follows the third failed try, so giving up takes about 90
+                        // s.
+                        try {
+                            Thread.sleep(30000L);
+                        } catch (Exception e) {
+                        }
+                    }
+                    // After three failures, all five settings are turned off, both components are
+                    // disabled and listeners are told through onSettingChanged. The helper
+                    // therefore does not start again on the next run.
+                    m5.c0_2.b("EEE", "start root helper failed");
+                    r_2.N().f1("rootExplorer", false);
+                    r_2.N().f1("rootCapture", false);
+                    r_2.N().f1("rootInstall", false);
+                    r_2.N().f1("fvKeyboardEnable", false);
+                    r_2.N().f1("debugRootScreenRecorder", false);
+                    w2_2.t(false, FVRootInstaller.class.getName());
+                    w2_2.t(false, FooInputMethodService.class.getName());
+                    com.galnono.android.k_2.r = false;
+                    onSettingChanged("rootExplorer", null);
+                } catch (Exception e) {
+                } finally {
+                    // Balances w2_2.o1 at the top of the thread on every path.
+                    w2_2.w2();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Replaces any earlier stop alarm. 33554432 is PendingIntent.FLAG_MUTABLE, passed when
+     * n1_2.j() is 31 or more.
+     */
+    private void scheduleStop() {
+        cancelStopIntent();
+        Intent intent = new Intent(this, FooActionReceiver.class);
+        intent.setAction("com.galnono.android.intent.STOP_MAINUI");
+        w2_2.a2(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, n1_2.j() >= 31 ? 33554432 : 0), 900, false);
+    }
+
+    /**
+     * Returns the current container's plugin key with the fvpluginpkgname_ prefix that launchApp
+     * checks. Returns null when onlyWhenShown is set and the window is not shown, or on any
+     * failure.
+     */
+    private String getCurrentPluginPkgName(boolean onlyWhenShown) {
+        try {
+            if (onlyWhenShown && !isReady()) {
+                return null;
+            }
+            return "fvpluginpkgname_" + getMainView().i.B().j().a;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void reloadPlugins(boolean refreshUI) {
+        com.galnono.android.plugin.e_2.y();
+        if (refreshUI) {
+            getMainView().N0();
+        }
+    }
+
+    /**
+     * Null until an instance has been created through v_2.
+     */
+    public static FVMainUIService getInstance() {
+        v_2 instance = v_2.e;
+        if (instance != null) {
+            return (FVMainUIService) instance;
+        }
+        return null;
+    }
+
+    /**
+     * Caches the main icon position from the remote side. isLeftSide is true when its x is left of
+     * the screen centre, e.g. x 300 on a 1080 wide screen. On any failure the previous values
+     * stay.
+     */
+    private void updateIconPosition() {
+        try {
+            int[] pos = remoteService.y2();
+            Point iconPos = screenSize;
+            int x = iconPos.x = pos[0];
+            iconPos.y = pos[1];
+            isLeftSide = x < screenWidth / 2;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the saved main window geometry for the current orientation, using land_ or port_ keys.
+     * Maximized gives -1 (MATCH_PARENT) for width and height at 0,0. The floating landscape
+     * default is half the width by the height minus getTimeout(). The portrait default is the
+     * width minus twice q_2.a(10) by three quarters of the height, e.g. 1755 on a 2340 high
+     * screen.
+     */
+    private Rect loadWindowRect() {
+        String prefix = getOrientationPrefix();
+        r_2 settings = r_2.N();
+        int top = 0;
+        boolean maximized = settings.K0(screenHeight >= screenWidth);
+        int height = -1;
+        int width;
+        if (maximized) {
+            width = -1;
+        } else {
+            width = r_2.N().i(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2);
+        }
+        if (!maximized) {
+            height = r_2.N().i(prefix + "mainui_h", prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4);
+        }
+        int x;
+        if (maximized) {
+            x = 0;
+        } else {
+            x = r_2.N().i(prefix + "mainui_x", prefix.equals("land_") ? 0 : q_2.a(10));
+        }
+        int y;
+        if (maximized) {
+            y = 0;
+        } else {
+            y = r_2.N().i(prefix + "mainui_y", 0);
+        }
+        // A saved window that is mostly off screen falls back to the orientation default with y 0.
+        if (!maximized && isOutOfScreen(x, y, width, height)) {
+            width = prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2;
+            height = prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4;
+            if (prefix.equals("land_")) {
+                x = 0;
+            } else {
+                x = q_2.a(10);
+            }
+        } else {
+            top = y;
+        }
+        // The Rect is a packing, not a rectangle. left is x, top is y, right is width and bottom
+        // is height, and every caller reads right and bottom as sizes.
+        return new Rect(x, top, width, height);
+    }
+
+    /**
+     * Top blank padding applies only to a maximized, non-full-screen window, and k_2.L, k_2.U or
+     * noPadding also remove it. It is written only when it differs from the current value.
+     */
+    private void updateTopPadding(boolean noPadding) {
+        boolean hidePadding = com.galnono.android.k_2.L ? true : noPadding;
+        int padding = defaultPadding;
+        if (hidePadding || !isMaximized() || isFullScreen() || com.galnono.android.k_2.U) {
+            padding = 0;
+        }
+        if (mainView.getTopPaddingBlank() != padding) {
+            mainView.setTopPaddingBlank(padding);
+        }
+    }
+
+    /**
+     * Square corners when maximized, and the themed radius when floating.
+     */
+    private void updateCornerRadius() {
+        if (isMaximized()) {
+            mainWindow.setRoundCornerRadius(0.0F);
+            return;
+        }
+        mainWindow.setRoundCornerRadius(m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
+    }
+
+    /**
+     * When v_2.p() holds, pendingRunnable is posted and cleared. Otherwise it is left in place and
+     * the main view is requested without animation instead.
+     */
+    private void runPendingTask() {
+        if (v_2.p()) {
+            mainHandler.post(pendingRunnable);
+            pendingRunnable = null;
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                switchToMain(false, true, null);
+            }
+        });
+    }
+
+    private void dismissSearchPanel() {
+        s1.a_2 panel = searchPanel;
+        if (panel != null && panel.g()) {
+            searchPanel.e(true);
+        }
+    }
+
+    /**
+     * Builds the clipboard float view once per clipboard window, along with the listener for its
+     * actions. Most actions close the float window and call remoteService.E() then B1(false)
+     * before acting.
+     */
+    private void initClipboardFloatView(FooFloatWndUI floatWnd) {
+        (clipboardFloatView = (ClipboardFloatUI) h5.a_2.from(this)
+                .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.clipboard_float, null))
+                .setTag(com.galnono.android.c_2.K);
+        clipboardTimerText = (TextView) clipboardFloatView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.candidate_ocr_timer);
+        clipboardListener = new ClipboardFloatUI.r_2() {
+            @Override
+            public void a(m2.e_2 item, boolean flag) {
+                c5.a_2 stat = com.galnono.android.k_2.o;
+                if (stat != null) {
+                    stat.y(30);
+                }
+                floatWnd.dismiss();
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                item.b(flag);
+            }
+
+            // Plain taps are counted until the user has long-clicked once, and a stored count
+            // above 10 brings up a hint dialog. From zero, the twelfth plain tap shows it.
+            // Continue resets the count to 1, so the hint returns on the eleventh tap after that.
+            // The other button marks long-click as known, which stops the hint for good.
+            @Override
+            public void b(m2.e_2 item) {
+                x4.j_2 engine = x4.k_2.y().m();
+                boolean longClicked = r_2.N().l("search_long_clicked", false);
+                int clickTimes = r_2.N().i("search_click_times", 0);
+                Context context = FVMainUIService.this;
+                if (!longClicked && clickTimes > 10) {
+                    com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(context,
+                            context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_hint),
+                            context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.search_long_click_hint),
+                            floatWnd.getUICreator());
+                    dialog.setCancelable(false);
+                    dialog.setEnableOutsideDismiss(false);
+                    dialog.setPositiveButton(context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.button_continue),
+                            new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            if (!longClicked) {
+                                r_2.N().c1("search_click_times", 1);
+                            }
+                            // Continue searches with the default engine from m(), while a plain
+                            // tap passes null.
+                            searchContent(item, engine);
+                            floatWnd.dismiss();
+                        }
+                    });
+                    dialog.setNegativeButton(context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.button_try_hint_function),
+                            new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            FVMainUIService.getInstance().selectSearchEngine(item, true, null, floatWnd);
+                            r_2.N().f1("search_long_clicked", true);
+                        }
+                    });
+                    dialog.show();
+                    return;
+                }
+                if (!longClicked) {
+                    r_2 settings = r_2.N();
+                    clickTimes++;
+                    settings.c1("search_click_times", clickTimes);
+                }
+                searchContent(item, null);
+                floatWnd.dismiss();
+            }
+
+            @Override
+            public boolean c(MotionEvent event) {
+                // A touch down (action 0) stops the auto-close countdown. The event is not
+                // consumed.
+                if (event.getAction() == 0) {
+                    hideClipboardTimer();
+                }
+                return false;
+            }
+
+            @Override
+            public void d(m2.e_2 item) {
+                if (item.e) {
+                    selectAiEngine(item, true, null, floatWnd, com.galnono.android.k_2.b);
+                } else {
+                    selectSearchEngine(item, true, null, floatWnd);
+                }
+                if (!r_2.N().l("search_long_clicked", false)) {
+                    r_2.N().f1("search_long_clicked", true);
+                }
+            }
+
+            @Override
+            public void e(int index) {
+                floatWnd.dismiss();
+                if (!v_2.p()) {
+                    switchToMain(false, true, null);
+                }
+                FooSettingClipboard clipboard = (FooSettingClipboard) h5.a_2.from(getBaseContext())
+                        .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.foo_setting_clipboard, null);
+                clipboard.r();
+                mainWindow.R(clipboard);
+            }
+
+            @Override
+            public void f(m2.e_2 item) {
+                c5.a_2 stat = com.galnono.android.k_2.o;
+                if (stat != null) {
+                    stat.y(32);
+                }
+                floatWnd.dismiss();
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // All whitespace is removed before the text is used as a URL, so a link broken
+                // across lines still opens.
+                String url = item.a.replaceAll("\\s*", "");
+                String searchUrl = x4.k_2.y().z(url);
+                openUrl(searchUrl, url, null);
+            }
+
+            @Override
+            public void g(m2.e_2 item, Intent intent) {
+                floatWnd.dismiss();
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // http and https links open inside the app. Any other intent goes to an outside
+                // app after collapsing to the icon.
+                if (intent != null && intent.getData() != null) {
+                    String scheme = intent.getData().getScheme();
+                    if (scheme != null && (scheme.equals("http") || scheme.equals("https"))) {
+                        openUrl(intent.getDataString(), null, null);
+                        return;
+                    }
+                }
+                switchToIcon(true);
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
+                // service context.
+                intent.addFlags(268435456);
+                w2_2.o2(FVMainUIService.this, intent);
+            }
+
+            @Override
+            public void h(m2.e_2 item) {
+                selectTranslateEngine(item, true, null, floatWnd);
+            }
+
+            @Override
+            public void i(m2.e_2 item) {
+                c5.a_2 stat = com.galnono.android.k_2.o;
+                if (stat != null) {
+                    stat.y(33);
+                }
+                floatWnd.dismiss();
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                switchToIcon(true);
+                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + item.a));
+                intent.addFlags(268435456);
+                w2_2.o2(FVMainUIService.this, intent);
+            }
+
+            @Override
+            public void j(m2.e_2 item) {
+                c5.a_2 stat = com.galnono.android.k_2.o;
+                if (stat != null) {
+                    stat.y(31);
+                }
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (item == null) {
+                    m5.c0_2.d(TAG, "getSearchUrl error");
+                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    return;
+                }
+                translateText(item.a);
+                floatWnd.dismiss();
+            }
+
+            @Override
+            public void k(m2.e_2 item, boolean flag) {
+                floatWnd.dismiss();
+                FVMainUIService.getInstance().pasteText(item.a, flag);
+            }
+
+            @Override
+            public void l() {
+                try {
+                    floatWnd.dismiss();
+                    com.galnono.android.k_2.e.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showClipboard();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void m(m2.e_2 item) {
+                // Edits are written back only when the item is backed by a saved clipboard record
+                // (item.r). Otherwise the panel gets no modify listener.
+                com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener = item.r != null
+                        ? new com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2() {
+                    @Override
+                    public void a(String textOrUri) {
+                        try {
+                            // Null or unchanged text skips the database update.
+                            if (textOrUri != null && !textOrUri.equals(item.a)) {
+                                FVClipboardItem clipItem = item.r;
+                                clipItem.textOrUri = textOrUri;
+                                clipItem.update();
+                                item.a = textOrUri;
+                                clipboardFloatView.setText(item);
+                            }
+                        } catch (Exception e) {
+                            m5.c0_2.c("FVMainUIService",
+                                    "onDataClick()->onTextModified text=" + textOrUri + " " + e.getMessage(), e);
+                        }
+                    }
+                } : null;
+                floatWnd.dismiss();
+                FVMainUIService.getInstance().showTextResult(item.a, null, null, modifyListener, null, null);
+            }
+        };
+    }
+
+    /**
+     * Skipped when n1_2.j() is 29 or more. Confirm stores hide_icon_no_notify locally and tells
+     * the remote side.
+     */
+    private void showHideIconHint() {
+        if (n1_2.j() >= 29) {
+            return;
+        }
+        e_2 dialog = new e_2(com.galnono.android.k_2.h, com.galnono.android.k_2.c);
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm,
+                new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                r_2.N().f1("hide_icon_no_notify", true);
+                try {
+                    remoteService.v("hide_icon_no_notify", null);
+                } catch (Exception e) {
+                }
+            }
+        });
+        dialog.setSmallBottomBtnStyle();
+        dialog.show();
+    }
+
+    /**
+     * Installs process-wide hooks in k_2. k_2.o forwards stats to remoteService, and its reads
+     * return 0 on failure. k_2.p and k_2.q are the counters canExit checks.
+     */
+    private void initGlobalCallbacks() {
+        com.galnono.android.k_2.o = new c5.a_2() {
+            @Override
+            public int c(String key, int defValue) {
+                try {
+                    return remoteService.c(key, defValue);
+                } catch (Exception e) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public void d(int event) {
+                // Posted to the k_2.f background handler so the caller never waits on a binder
+                // call.
+                com.galnono.android.k_2.f.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            remoteService.d(event);
+                        } catch (Exception e) {
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void k(String key, String value, int count) {
+                try {
+                    remoteService.k(key, value, count);
+                } catch (Exception e) {
+                }
+            }
+
+            @Override
+            public long l(String key, int defValue) {
+                try {
+                    return remoteService.l(key, defValue);
+                } catch (Exception e) {
+                    return 0L;
+                }
+            }
+
+            @Override
+            public void y(int event) {
+                z(event, null);
+            }
+
+            @Override
+            public void z(int event, Bundle bundle) {
+                // With k_2.M or k_2.L set, the event is handled locally by its name from c5.a_2.a
+                // instead of going to remoteService.
+                if (!com.galnono.android.k_2.M && !com.galnono.android.k_2.L) {
+                    com.galnono.android.k_2.f.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                remoteService.y(event);
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                    return;
+                }
+                k.d_2.e().d((String) c5.a_2.a.get(event), null);
+            }
+        };
+        com.galnono.android.k_2.p = new c0.r_2.a_2();
+        com.galnono.android.k_2.q = new l2_2();
+        r_2.N().k2();
+    }
+
+    private void initModules() {
+        g2.f_2.a();
+        u5.e_2.e(new g2.a_2());
+    }
+
+    private boolean isGlobalIconDisabled() {
+        return r_2.N().l("global_icon_disabled", false);
+    }
+
+    private void cancelStopIntent() {
+        PendingIntent intent = stopIntent;
+        if (intent != null) {
+            w2_2.g(this, intent);
+            stopIntent = null;
+        }
+    }
+
+    /**
+     * True when less than margin (three times q_2.c()) of the window stays on screen on some side.
+     * For example, with margin 30 on a 1080 wide display, both x 1050 and x + width 30 count. A
+     * width or height of -1 (MATCH_PARENT) always counts, so performSwitchToMain reloads maximized
+     * params.
+     */
+    private boolean isOutOfScreen(int x, int y, int width, int height) {
+        Point point = new Point();
+        windowManager.getDefaultDisplay().getSize(point);
+        int margin = q_2.c() * 3;
+        return width + x <= margin || x >= point.x - margin || height + y <= margin || y >= point.y - margin;
+    }
+
+    private void checkVersionResult() {
+        int result = r_2.N().i("lastVerCheckResult", 0);
+        // Results 0 and 12 show nothing. Any other stored result is passed to a1_2.a.
+        if (result != 0 && result != 12) {
+            a1_2.a(this, result);
+        }
+    }
+
+    /**
+     * The window is attached hidden (GONE, 8) so it can be shown later without a new add. k_2.d
+     * tracks it only if the add succeeded.
+     */
+    private void addMainWindow() {
+        if (!inProcess) {
+            mainWindow.setVisibility(8);
+            windowAdded = w2_2.c(windowManager, mainWindow, windowParams);
+            mainView.Y0(null);
+            if (windowAdded) {
+                com.galnono.android.k_2.d.K(mainWindow);
+            }
+        }
+    }
+
+    public void reloadUI(boolean openSetting, boolean openLeftNavi, boolean openThemeList) {
+        reloadUIAndNotify(openSetting, openLeftNavi, openThemeList, false);
+    }
+
+    public void sendRegionToRemote(Rect rect) {
+        try {
+            remoteService.A3(rect);
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendFileList(List list, String path, boolean flag) {
+        try {
+            remoteService.g(list, path, flag);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The h5.h_2 refresh runs before the view is rebuilt, and the UI host is told afterwards.
+     */
+    public void reloadUIAndNotify(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
+        h5.h_2.k().r();
+        recreateMainView(openSetting, openLeftNavi, openThemeList, forceShow);
+        r5.p_2 uiHost = com.galnono.android.k_2.N;
+        if (uiHost != null) {
+            uiHost.a();
+        }
+    }
+
+    public void onIconMoved(int x, int y) {
+    }
+
+    /**
+     * Copies t2.a_2.C() into k_2.s only when t2.a_2.G() holds, and returns whether it did.
+     */
+    public boolean syncCounter() {
+        if (t2.a_2.G()) {
+            com.galnono.android.k_2.s = t2.a_2.C();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A null bitmap is ignored. J0 is sent before the search, and E plus B1(false) after it,
+     * including on failure.
+     */
+    public void searchImage(Bitmap bitmap, x4.j_2 engine) {
+        if (bitmap == null) {
+            return;
+        }
+        try {
+            remoteService.J0();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        x4.k_2.y().E(engine, bitmap, new l_2() {
+            @Override
+            public void a() {
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void b(String url) {
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (url == null) {
+                    m5.c0_2.d(TAG, "getSearchUrl error");
+                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    return;
+                }
+                if (com.galnono.android.k_2.S) {
+                    com.galnono.android.k_2.e.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            m5.c_2.t(com.galnono.android.k_2.h, url, true);
+                        }
+                    });
+                } else {
+                    openUrl(url, null, engine.h());
+                }
+            }
+        });
+    }
+
+    public void onIconHidden() {
+    }
+
+    /**
+     * Image content (e set with a bitmap) goes to image search, using o_2.u() when d3_2.z() holds.
+     * Text content runs inside pendingRunnable, so it executes once the main view is up. wasShown
+     * is read before any switch.
+     */
+    public void searchContent(m2.e_2 content, x4.j_2 engine) {
+        if (content.e && content.c != null) {
+            c5.a_2 stat = com.galnono.android.k_2.o;
+            if (stat != null) {
+                stat.y(47);
+            }
+            Bitmap bitmap = content.c;
+            if (d3_2.z() && content instanceof o_2) {
+                o_2 imageContent = (o_2) content;
+                if (imageContent.u() != null) {
+                    bitmap = imageContent.u();
+                }
+            }
+            searchImage(bitmap, engine);
+            return;
+        }
+        c5.a_2 stat = com.galnono.android.k_2.o;
+        if (stat != null) {
+            stat.y(28);
+        }
+        boolean wasShown = isReady();
+        pendingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Two engine keys bypass the normal result view. The first hands the text to
+                    // w1.r_2, and the second opens a streaming result panel after collapsing to
+                    // the icon.
+                    if (engine != null && engine.h().equals("wechat")) {
+                        w1.r_2.a().b(content.a);
+                        return;
+                    }
+                    if (engine == null || !engine.h().equals("chatgpt")) {
+                        String query = m2_2.x(content.a, false);
+                        mainView.o0(query, engine, wasShown, false);
+                        mainWindow.A(true);
+                        return;
+                    }
+                    FVMainUIService.getInstance().switchToIconMode(true, true);
+                    m1.c0_2 chat = new m1.c0_2();
+                    chat.k(new m1.b_2() {
+                        com.galnono.android.galnono.ocr.ocrresult.b0_2 panel;
+
+                        @Override
+                        public void a(String error) {
+                            n0_2.e(error, 1);
+                            com.galnono.android.galnono.ocr.ocrresult.b0_2 current = this.panel;
+                            if (current != null) {
+                                current.e(true);
+                            }
+                        }
+
+                        @Override
+                        public void d(String answer, String extra, boolean loading) {
+                            this.panel.d2(loading ? m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.a);
+                            if (answer == null) {
+                                return;
+                            }
+                            this.panel.a2(answer);
+                            this.panel.o2(false);
+                        }
+
+                        @Override
+                        public void onStart() {
+                            (this.panel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(FVMainUIService.this, null,
+                                    null)).j(() -> chat.l());
+                            this.panel.k2("", null, null, true);
+                            this.panel.d2(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                        }
+                    });
+                    if (!chat.h(content.a)) {
+                        n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.task, 1);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        runPendingTask();
+    }
+
+    public void sendExcludeRegion(Rect rect) {
+        try {
+            remoteService.U1(rect);
+        } catch (Exception e) {
+        }
+    }
+
+    public void searchText(String text, x4.j_2 engine) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        c5.a_2 stat = com.galnono.android.k_2.o;
+        if (stat != null) {
+            stat.y(47);
+        }
+        dismissSearchPanel();
+        try {
+            remoteService.J0();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (engine == null) {
+            engine = x4.k_2.y().n();
+        }
+        x4.j_2 searchEngine = engine;
+        x4.k_2.y().F(engine, text, new l_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b(String url) {
+                try {
+                    remoteService.E();
+                    remoteService.B1(false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (url == null) {
+                    m5.c0_2.d(TAG, "getSearchUrl error");
+                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    return;
+                }
+                openUrl(url, null, searchEngine.h());
+            }
+        });
+    }
+
+    public void setRemoteSwitch(boolean on) {
+        try {
+            remoteService.K1(on);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Dispatches on the shortcut type, and every type except g0.g_2 returns inside the first try.
+     * A g0.g_2 item with an empty URI stops there. Otherwise its URI is parsed into an intent and
+     * launched, with failures ignored.
+     */
+    public void openShortcutItem(g0.f_2 item) {
+        try {
+            if (item instanceof g0.h_2) {
+                g5.d_2.h().r(((g0.h_2) item).l);
+                return;
+            }
+            if (!(item instanceof g0.g_2)) {
+                if (item instanceof g0.c_2) {
+                    // This package name is a sentinel that maps to remote action 7 rather than an
+                    // app launch.
+                    if ("###FAKE##LAST##APP##PKG###".equals(((g0.c_2) item).b)) {
+                        remoteService.G2(7, null, null, null);
+                        return;
+                    }
+                    // Only luckyset items pass their d value, as a string. Other kinds pass null.
+                    String luckyType = ((g0.c_2) item).c.equals("luckyset") ? "" + ((g0.c_2) item).d : null;
+                    binder.L0(((g0.c_2) item).b, ((g0.c_2) item).c, luckyType, false);
+                    return;
+                }
+                if (item instanceof g0.e_2) {
+                    binder.f1(((g0.e_2) item).b);
+                    return;
+                }
+                if (item instanceof g0.d_2) {
+                    binder.f0(((g0.d_2) item).c, ((g0.d_2) item).d, ((g0.d_2) item).e);
+                    return;
+                }
+                if (item instanceof g0.a_2) {
+                    remoteService.G2(((g0.a_2) item).b, ((g0.a_2) item).c, null, null);
+                }
+                return;
+            }
+            if (w2_2.P0(((g0.g_2) item).j)) {
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        try {
+            Intent intent = Intent.parseUri(((g0.g_2) item).j, 0);
+            w2_2.o2(com.galnono.android.k_2.h, intent);
+        } catch (Exception e) {
+        }
+    }
+
+    public void setRemoteMode(boolean on) {
+        try {
+            remoteService.K(on);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Does nothing when k_2.L, k_2.M or k_2.U is set. The main view collapses only when maximized
+     * and in the foreground, but k_2.d.S() runs either way.
+     */
+    public void minimizeToIcon() {
+        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M && !com.galnono.android.k_2.U) {
+            if (getInstance().isMaximized() && v_2.p()) {
+                getInstance().performSwitchToIcon(true, false, true);
+            }
+            com.galnono.android.k_2.d.S();
+        }
+    }
+
+    /**
+     * Under k_2.L, k_2.M or k_2.U, the UI host handles full screen if one exists, and without one
+     * the window path below runs. That path acts only while FLAG_FULLSCREEN (0x400) is clear.
+     */
+    public void enterFullScreen() {
+        if (com.galnono.android.k_2.L || com.galnono.android.k_2.M || com.galnono.android.k_2.U) {
+            r5.p_2 uiHost = com.galnono.android.k_2.N;
+            if (uiHost != null) {
+                uiHost.c(mainWindow);
+                return;
+            }
+        }
+        WindowManager.LayoutParams params = windowParams;
+        int flags = params.flags;
+        if ((flags & 0x400) == 0) {
+            params.y = 0;
+            params.x = 0;
+            params.height = -1;
+            params.width = -1;
+            // 0x500 adds FLAG_FULLSCREEN and FLAG_LAYOUT_IN_SCREEN, and isFullScreen reads the
+            // first bit back.
+            params.flags = flags | 0x500;
+            mainWindow.W0(true);
+            Intent intent = new Intent();
+            intent.setClassName(getPackageName(), FullScreenActivity.class.getName());
+            // 335544320 is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TOP.
+            intent.setFlags(335544320);
+            startActivity(intent);
+            if (m5.w_2.c()) {
+                syncRemote();
+            }
+            updateTopPadding(true);
+        }
+    }
+
+    /**
+     * Type 0 is pasted as text, and file items are handed over as a one-element list. Other types
+     * do nothing.
+     */
+    public void pasteClipboardItem(FVClipboardItem item, boolean flag) {
+        if (item.type == 0) {
+            pasteText(item.textOrUri, flag);
+            return;
+        }
+        if (item.isFile()) {
+            List list = new ArrayList<>();
+            list.add(item.textOrUri);
+            com.galnono.android.k_2.a.z0(list);
+        }
+    }
+
+    /**
+     * applyWindowRect shows content itself only when full screen is not changing, because entering
+     * and exiting already refresh the window.
+     */
+    public void updateWindowMode(boolean maximize, boolean fullScreen) {
+        boolean enterFull = maximize && fullScreen;
+        boolean exitFull = !maximize && isFullScreen();
+        updateTopPadding(false);
+        applyWindowRect(!enterFull && !exitFull);
+        if (enterFull) {
+            enterFullScreen();
+        } else if (exitFull) {
+            exitFullScreen();
+        }
+        GalnoNoMainUI ui = getMainView();
+        WindowManager.LayoutParams params = windowParams;
+        ui.G0(params.width, params.height);
+        updateGestureState();
+        updateCornerRadius();
+    }
+
+    public void openInRemote(String first, String second) {
+        try {
+            com.galnono.android.k_2.e.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (v_2.p()) {
+                        switchToIcon(true);
+                    }
+                }
+            });
+            remoteService.U2(first, second);
+        } catch (Exception e) {
+        }
+    }
+
+    public void pasteText(String text, boolean flag) {
+        try {
+            remoteService.i(text, flag);
+        } catch (Exception e) {
+        }
+    }
+
+    public void switchToIcon(boolean keepCtx) {
+        switchToIconMode(keepCtx, false);
+    }
+
+    /**
+     * Callback ids are taken and stored under the actionCallbacks lock, together with the send.
+     * Without a callback no id is taken, and a null index is sent.
+     */
+    public void executeActionItem(int action, String condition, String tag, c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            String idx;
+            if (callback != null) {
+                int id = actionIdCounter.getAndAdd(1);
+                actionCallbacks.put(id, callback);
+                idx = "" + id;
+            } else {
+                idx = null;
+            }
+            m5.c0_2.b("EEE", "executeActionItem idx: " + idx);
+            try {
+                remoteService.G2(action, condition, idx, tag);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void switchToIconMode(boolean keepCtx, boolean skipAnim) {
+        performSwitchToIcon(keepCtx, skipAnim, false);
+    }
+
+    /**
+     * Needs a non-empty actionSet, a non-empty list or a screenOp. Otherwise the callback gets
+     * (null, null) at once. The id is consumed even without a callback.
+     */
+    public void executeScreenOp(m5.d0_2 screenOp, r.l_2 actionSet, List list, c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            if (actionSet != null && actionSet.a.size() != 0 || (list != null && list.size() != 0 || screenOp != null)) {
+                int id = actionIdCounter.getAndAdd(1);
+                m5.c0_2.b("EEE", "executeScreenOp idx: " + id);
+                if (callback != null) {
+                    actionCallbacks.put(id, callback);
+                }
+                try {
+                    // With only a list, no payload is sent. Otherwise actionSet and screenOp are
+                    // packed into one m5.d0_2 under their keys.
+                    if (actionSet == null && screenOp == null) {
+                        remoteService.x3(id, list, null);
+                    } else {
+                        m5.d0_2 data = new m5.d0_2();
+                        if (actionSet != null) {
+                            m5.d0_2 actionData = new m5.d0_2();
+                            actionSet.e(actionData);
+                            data.f("actionSet", actionData);
+                        }
+                        if (screenOp != null) {
+                            data.f("screenOp", screenOp);
+                        }
+                        remoteService.x3(id, list, data.t());
+                    }
+                } catch (Exception e) {
+                    // A failed send answers the callback with (null, null).
+                    if (callback != null) {
+                        callback.onData(null, null);
+                    }
+                }
+                return;
+            }
+            if (callback != null) {
+                callback.onData(null, null);
+            }
+        }
+    }
+
+    public void setRemoteState(boolean on) {
+        try {
+            remoteService.G1(on);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Collapses the main view to the icon, and does nothing under k_2.L or k_2.M. In the
+     * foreground it animates out and then runs endTask. Otherwise it only tells the remote side.
+     */
+    public void performSwitchToIcon(boolean keepCtx, boolean skipAnim, boolean minimumWindow) {
+        Log.e("EEE", "start switch to icon keepCtx=" + keepCtx + " skipAnim:" + skipAnim + " minimumWindow:" + minimumWindow);
+        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M) {
+            c5.a_2 stat = com.galnono.android.k_2.o;
+            if (stat != null) {
+                stat.y(91);
+            }
+            mainWindow.w0();
+            com.galnono.android.k_2.d.I(skipAnim);
+            if (v_2.p()) {
+                WindowActivity.g();
+                r5.l_2.f();
+                mainView.J0();
+                KeepNetworkActivity.b();
+                // isSwitching stays true until endTask runs. Until then it blocks screen watcher
+                // events and turns off the draw filter.
+                isSwitching = true;
+                keepContext = keepCtx;
+                Runnable endTask = new Runnable() {
+                    // endTask can be reached twice, from onAnimationEnd and from the 550 ms
+                    // fallback post. done makes the second call a no-op.
+                    boolean done = false;
+
+                    @Override
+                    public void run() {
+                        if (this.done) {
+                            return;
+                        }
+                        Log.e("EEE", "end switch to icon");
+                        this.done = true;
+                        com.galnono.android.k_2.g = false;
+                        try {
+                            mainView.E0(keepContext);
+                        } catch (Exception e) {
+                        }
+                        isSwitching = false;
+                        mainWindow.setVisibility(8);
+                        mainView.clearAnimation();
+                        n4.h_2.a();
+                        try {
+                            remoteService.W2(false, false);
+                        } catch (Exception e) {
+                        }
+                        if (com.galnono.android.k_2.U) {
+                            GalnoNoActivity.h();
+                        }
+                        // Without kept context, a terminal check runs after 5 s and may end the
+                        // process. With kept context, only the stop alarm is set.
+                        if (!keepContext) {
+                            scheduleTerminalCheck(5000);
+                        } else {
+                            System.gc();
+                            scheduleStop();
+                        }
+                        com.galnono.android.k_2.d.D(mainWindow, false);
+                    }
+                };
+                if (skipAnim) {
+                    endTask.run();
+                    return;
+                }
+                Animation animation;
+                // minimumWindow slides the view up by its own height. Otherwise it slides sideways
+                // by its own width: right when isLeftSide is true, left otherwise.
+                if (minimumWindow) {
+                    animation = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, 0.0F, 1, -1.0F);
+                } else {
+                    animation = new TranslateAnimation(1, 0.0F, 1, isLeftSide ? 1.0F : -1.0F, 0, 0.0F, 0, 0.0F);
+                }
+                Animation.AnimationListener listener = new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationEnd(Animation anim) {
+                        // The fallback post is dropped, and endTask runs from a later message
+                        // rather than inside the animation callback.
+                        mainHandler.removeCallbacks(endTask);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                endTask.run();
+                                r5.p_2 uiHost = com.galnono.android.k_2.N;
+                                if (uiHost != null) {
+                                    uiHost.i();
+                                }
+                            }
+                        });
+                        mainView.requestLayout();
+                    }
+
+                    @Override
+                    public void onAnimationStart(Animation anim) {
+                        r5.p_2 uiHost = com.galnono.android.k_2.N;
+                        if (uiHost != null) {
+                            uiHost.f();
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation anim) {
+                    }
+                };
+                animation.setDuration(350L);
+                animation.setInterpolator(new DecelerateInterpolator());
+                animation.setAnimationListener(listener);
+                mainView.startAnimation(animation);
+                // This fallback fires 200 ms after the 350 ms animation should end, in case
+                // onAnimationEnd never fires.
+                mainHandler.postDelayed(endTask, 550L);
+            } else {
+                try {
+                    remoteService.W2(false, false);
+                } catch (Exception e) {
+                }
+            }
+            updateGestureState();
+        }
+    }
+
+    public void executeScreenOpSet(r.l_2 actionSet, List list, c0.i_2 callback) {
+        executeScreenOp(null, actionSet, list, callback);
+    }
+
+    public void requestRemoteSync() {
+        try {
+            remoteService.D1();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Local consumers are dropped before the remote side is told, so late replies find no
+     * consumer.
+     */
+    public void clearRequests() {
+        try {
+            synchronized (consumerMap) {
+                consumerMap.clear();
+            }
+            remoteService.d4();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Applies loadWindowRect to windowParams, with right and bottom used as width and height.
+     * Maximized clears FLAG_WATCH_OUTSIDE_TOUCH (0x40000) and FLAG_LAYOUT_NO_LIMITS (0x200) and
+     * sets FLAG_LAYOUT_IN_SCREEN (0x100). Floating does the reverse.
+     */
+    public void applyWindowRect(boolean showContent) {
+        Rect rect = loadWindowRect();
+        WindowManager.LayoutParams params = windowParams;
+        params.x = rect.left;
+        params.y = rect.top;
+        params.width = rect.right;
+        params.height = rect.bottom;
+        if (isMaximized()) {
+            WindowManager.LayoutParams current = windowParams;
+            current.flags = (current.flags & ~0x40000 | 0x100) & ~0x200;
+        } else {
+            WindowManager.LayoutParams current = windowParams;
+            current.flags = (current.flags | 0x40000) & ~0x100 | 0x200;
+        }
+        updateTopPadding(false);
+        if (showContent) {
+            mainWindow.W0(true);
+        }
+    }
+
+    public void switchToMain(boolean forceShow, boolean skipAnim, p2_2 params) {
+        performSwitchToMain(forceShow, skipAnim, true, params);
+    }
+
+    public void shutdown(boolean flag) {
+        try {
+            x4.k_2.y().V();
+            remoteService.j1(flag);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Order matters here. k_2.M and a pending i0_2.i() flow return early, and a storage permission
+     * change rebuilds the UI first. Both the terminal check and the stop alarm are cancelled
+     * before anything is shown.
+     */
+    public void performSwitchToMain(boolean forceShow, boolean skipAnim, boolean layoutParamsUpdated, p2_2 params) {
+        m5.c0_2.b("EEE", "start switch to main view");
+        if (com.galnono.android.k_2.M) {
+            return;
+        }
+        if (i0_2.i()) {
+            i0_2.d(com.galnono.android.k_2.b, null, null);
+            return;
+        }
+        n1_2.a();
+        if (i0_2.h()) {
+            m5.c0_2.b(TAG, "isStorageManagerPermissionChanged restart process");
+            f0.h_2.g(true);
+            reloadUIAndNotify(false, false, false, true);
+        }
+        c5.a_2 stat = com.galnono.android.k_2.o;
+        if (stat != null) {
+            stat.y(81);
+        }
+        if (com.galnono.android.k_2.U) {
+            GalnoNoActivity.i();
+        }
+        // openFromAction is true for a plain show (null params), for action or pluginAction 2, and
+        // for a pluginKey. exitTask reads it.
+        openFromAction = params == null || params.e("action", 0) == 2 || params.e("pluginAction", 0) == 2 || params.k("pluginKey", null) != null;
+        com.galnono.android.k_2.d.J(skipAnim);
+        mainView.K0();
+        com.galnono.android.k_2.e.removeCallbacks(terminalCheckTask);
+        cancelStopIntent();
+        if (!isReady()) {
+            mainView.setNightModeColor(getNightModeColor(true));
+            com.galnono.android.k_2.g = true;
+            // A new request with params replaces any kept context.
+            if (params != null) {
+                keepContext = false;
+            }
+            mainView.g0(params, keepContext);
+            boolean relayout;
+            if (!windowAdded) {
+                if (windowAdded = w2_2.c(windowManager, mainWindow, windowParams)) {
+                    com.galnono.android.k_2.d.K(mainWindow);
+                }
+                relayout = true;
+            } else {
+                // An attached window is laid out again only when forced, or when needsRelayout is
+                // set and the type is the D0(2010) type.
+                relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == w2_2.D0(2010));
+                if (layoutParamsUpdated && !com.galnono.android.k_2.d.x(mainWindow)) {
+                    mainWindow.y(true);
+                }
+            }
+            needsRelayout = false;
+            if (mainWindow.getVisibility() == 8) {
+                mainWindow.setVisibility(0);
+            }
+            mainWindow.setAlpha(1.0F);
+            WindowManager.LayoutParams current = windowParams;
+            if (isOutOfScreen(current.x, current.y, current.width, current.height)) {
+                Rect rect = loadWindowRect();
+                WindowManager.LayoutParams layout = windowParams;
+                layout.x = rect.left;
+                layout.y = rect.top;
+                layout.width = rect.right;
+                layout.height = rect.bottom;
+                mainWindow.W0(false);
+            }
+            if (com.galnono.android.k_2.S && !(r5.q_2.j(mainWindow).getLastInternalUI() instanceof FooSetting)) {
+                getMainView().d1(false, true);
+            }
+            com.galnono.android.plugin.e_2.r(null);
+            isSwitching = true;
+            Runnable showTask = new ShowMainViewTask(this, params, relayout, layoutParamsUpdated);
+            if (skipAnim) {
+                showTask.run();
+                return;
+            }
+            Animation animation = new TranslateAnimation(0, 0.0F, 0, 0.0F, 1, 1.0F, 1, 0.0F);
+            animation.setDuration(350L);
+            animation.setInterpolator(new DecelerateInterpolator());
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                boolean layerBuilt = true;
+
+                @Override
+                public void onAnimationEnd(Animation anim) {
+                    mainHandler.removeCallbacks(showTask);
+                    // The 950 ms fallback is replaced by a run 60 ms after the animation ends. If
+                    // the animation never ends, showTask runs at 950 ms.
+                    mainHandler.postDelayed(showTask, 60L);
+                }
+
+                @Override
+                public void onAnimationStart(Animation anim) {
+                    if (layerBuilt) {
+                        return;
+                    }
+                    layerBuilt = true;
+                    mainView.buildLayer();
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation anim) {
+                }
+            });
+            mainView.startAnimation(animation);
+            mainHandler.postDelayed(showTask, 950L);
+        } else {
+            // When already showing, only the new params are applied, with no animation.
+            mainView.g0(params, keepContext);
+            mainView.Y0(params);
+            mainView.H0(params);
+        }
+        updateGestureState();
+    }
+
+    /**
+     * Mirror of enterFullScreen: it clears FLAG_FULLSCREEN, restores the saved geometry and
+     * broadcasts STOP_FULLSCREEN.
+     */
+    public void exitFullScreen() {
+        if (com.galnono.android.k_2.L || com.galnono.android.k_2.M || com.galnono.android.k_2.U) {
+            r5.p_2 uiHost = com.galnono.android.k_2.N;
+            if (uiHost != null) {
+                uiHost.k(mainWindow);
+                return;
+            }
+        }
+        WindowManager.LayoutParams params = windowParams;
+        int flags = params.flags;
+        if ((flags & 0x400) != 0) {
+            params.flags = flags & ~0x400;
+            applyWindowRect(false);
+            mainWindow.W0(true);
+            sendBroadcast(new s_2("com.galnono.android.intent.STOP_FULLSCREEN"));
+            if (m5.w_2.c()) {
+                syncRemote();
+            }
+        }
+    }
+
+    /**
+     * A delay of 0 or less posts the check at once. Any earlier pending check is removed first.
+     */
+    public void scheduleTerminalCheck(int delay) {
+        com.galnono.android.k_2.e.removeCallbacks(terminalCheckTask);
+        if (delay > 0) {
+            m5.c0_2.b("EEE", "terminal check after: " + delay);
+            com.galnono.android.k_2.e.postDelayed(terminalCheckTask, delay);
+            return;
+        }
+        com.galnono.android.k_2.e.post(terminalCheckTask);
+    }
+
+    public void executeCommand(String command, c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            int id = actionIdCounter.getAndAdd(1);
+            m5.c0_2.b("EEE", "executeActionItem idx: " + id);
+            if (callback != null) {
+                actionCallbacks.put(id, callback);
+            }
+            try {
+                remoteService.V(id, command);
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onData(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the main view from the layout. Open plugin keys are saved and the old view is
+     * destroyed first. Music playing outside the fvmusicplayer plugin is captured and stopped
+     * here. After content restore it is reopened in a container and moved into a window, after 4 s
+     * when e_2.p reports the plugin and 1.5 s otherwise.
+     */
+    public void recreateMainView(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
+        synchronized (mainView) {
+            List pluginKeys = mainView.Q0(true);
+            mainView.E0(false);
+            boolean hasMusicPlayer = pluginKeys != null && pluginKeys.contains("fvmusicplayer");
+            v3.b_2 player = v3.b_2.y;
+            Bundle bundle;
+            String playingUrl;
+            if (player != null) {
+                // If the player plugin was open it returns with the saved keys, so no URL or state
+                // is captured.
+                playingUrl = hasMusicPlayer ? null : player.f();
+                bundle = hasMusicPlayer ? null : v3.b_2.y.n();
+                v3.b_2.s0();
+            } else {
+                bundle = null;
+                playingUrl = null;
+            }
+            m5.j1_2.a = null;
+            FolderImageView.a();
+            mainWindow.removeAllViews();
+            mainWindow.q0();
+            u2.d_2.b().i();
+            GalnoNoMainUI ui = (GalnoNoMainUI) h5.a_2.from(this)
+                    .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null)
+                    .findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
+            w2_2.M1(ui);
+            mainWindow.addView(ui, new ViewGroup.LayoutParams(-1, -1));
+            mainWindow.z0();
+            mainWindow.setAdjustSizeIconVisibility(true);
+            Rect rect = loadWindowRect();
+            ui.t0(rect.right, rect.bottom, screenWidth, screenHeight);
+            ui.Z0(null, true);
+            String url = playingUrl;
+            Bundle contentState = bundle;
+            ui.i.Y(new Runnable() {
+                @Override
+                public void run() {
+                    if (!w2_2.P0(url)) {
+                        ContentContainerUI container = getMainView().i.S(false, true);
+                        p2_2 pluginParams = new p2_2();
+                        pluginParams.m("url", url);
+                        if (contentState != null) {
+                            pluginParams.m("contentState", contentState);
+                        }
+                        getMainView().i.i0(container, "fvmusicplayer", pluginParams, null);
+                        int delay = com.galnono.android.plugin.e_2.p("fvmusicplayer") ? 4000 : 1500;
+                        com.galnono.android.k_2.e.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                WindowActivity.i(new com.galnono.android.galnono.window.b_2(container));
+                            }
+                        }, delay);
+                    }
+                }
+            });
+            if (openLeftNavi) {
+                ui.L0();
+            } else if (openThemeList) {
+                // e1 with 600 runs before the switch and e1 with 601 after it.
+                ui.e1(false, false, 600);
+                if (!isReady()) {
+                    switchToMain(true, true, null);
+                }
+                ui.e1(false, false, 601);
+            } else if (openSetting) {
+                ui.e1(false, false, 100);
+                if (!isReady()) {
+                    switchToMain(true, true, null);
+                }
+            } else if ((com.galnono.android.k_2.S || forceShow) && !isReady()) {
+                switchToMain(true, true, null);
+            }
+            // Until this assignment, mainView and getMainView() still return the old view,
+            // including inside the switchToMain calls above.
+            mainView = ui;
+            updateTopPadding(false);
+            // The search panel is always dropped, and the chat panel only when it is showing.
+            s1.a_2 panel = searchPanel;
+            if (panel != null) {
+                if (panel.g()) {
+                    searchPanel.e(true);
+                }
+                searchPanel = null;
+            }
+            com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+            if (chat != null && chat.isShown()) {
+                chatPanel.f();
+                chatPanel = null;
+            }
+            com.galnono.android.k_2.d.d();
+            if (e2.g_2.f()) {
+                e2.g_2.d().a();
+            }
+            if (e2.c_2.f()) {
+                e2.c_2.d().a();
+            }
+            if (q1.c_2.f()) {
+                q1.c_2.b().a();
+            }
+            q.e_2.x();
+            q.e_2.i();
+            n_2.e();
+        }
+    }
+
+    public void sendFlags(int flags) {
+        try {
+            remoteService.w1(flags);
+        } catch (Exception e) {
+        }
+    }
+
+    public void removeListener(c0.w_2 listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void resumeRemote() {
+        try {
+            remoteService.F();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendPath(String path) {
+        try {
+            remoteService.E3(path);
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendKeyEvent(int keycode) {
+        try {
+            remoteService.w(keycode);
+        } catch (Exception e) {
+        }
+    }
+
+    public void updateSearchPanel(List list) {
+        s1.a_2 panel = searchPanel;
+        if (panel != null && panel.g()) {
+            searchPanel.j1(list);
+        }
+    }
+
+    /**
+     * refresh recomputes the night mode state before the colour is read.
+     */
+    public int getNightModeColor(boolean refresh) {
+        if (refresh) {
+            nightModeManager.a(false, false);
+        }
+        return nightModeManager.d();
+    }
+
+    public void registerClipboardListener() {
+        try {
+            if (!com.galnono.android.k_2.S) {
+                clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void restoreContent() {
+        if (getMainView() != null) {
+            getMainView().i.Y(null);
+        }
+    }
+
+    public String getOrientationPrefix() {
+        if (screenHeight < screenWidth) {
+            return "land_";
+        }
+        return "port_";
+    }
+
+    /**
+     * Ids are taken under the consumerMap lock. When the counter hands out 1073741823 (2^30 - 1)
+     * it is reset, so the next id is 1 and ids stay positive.
+     */
+    public void sendRequest(m5.d0_2 request, Consumer consumer) {
+        synchronized (consumerMap) {
+            int id = consumerIdCounter.getAndAdd(1);
+            if (id >= 1073741823) {
+                consumerIdCounter.set(1);
+            }
+            // The id goes into the request and the consumer is stored before the send, so a fast
+            // reply finds its consumer.
+            request.c("id", id);
+            consumerMap.put(id, consumer);
+        }
+        try {
+            remoteService.v0(request.t());
+        } catch (Exception e) {
+        }
+    }
+
+    public void refreshRemote() {
+        try {
+            remoteService.r2();
+        } catch (Exception e) {
+        }
+    }
+
+    public int getCounter() {
+        return com.galnono.android.k_2.s;
+    }
+
+    public void releaseContent() {
+        if (getMainView() != null) {
+            getMainView().i.c0();
+        }
+    }
+
+    public void startCapture(boolean silent, boolean auto, int keep) {
+        try {
+            remoteService.I3(silent, auto, keep);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The remote side sends "x,y". A missing part, a parse error or a remote failure gives null.
+     */
+    public Point getIconPosition() {
+        try {
+            String[] parts = remoteService.z().split(",");
+            Point point = new Point();
+            point.x = Integer.parseInt(parts[0]);
+            point.y = Integer.parseInt(parts[1]);
+            return point;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void performRemoteAction(int action, String first, String second, boolean flag, String extra) {
+        try {
+            remoteService.r(action, first, second, flag, extra);
+        } catch (Exception e) {
+        }
+    }
+
+    public void pauseRemote() {
+        try {
+            remoteService.p3();
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendSize(int width, int height) {
+        try {
+            remoteService.j(width, height);
+        } catch (Exception e) {
+        }
+    }
+
+    public void updateRemoteIcon() {
+        try {
+            remoteService.Z0();
+        } catch (Exception e) {
+        }
+    }
+
+    public h1_2 getRemoteService() {
+        return remoteService;
+    }
+
+    public void registerRemoteCallback(com.galnono.android.w_2 callback) {
+        try {
+            remoteService.H1(callback, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The default of 20 gives 0.8, and a setting of 100 gives 0, fully transparent.
+     */
+    public void updateWindowAlpha() {
+        windowAlpha = (100 - r_2.N().i("float_window_alpha", 20)) / 100.0F;
+        com.galnono.android.k_2.d.F();
+    }
+
+    public GalnoNoMainUI getMainView() {
+        return mainView;
+    }
+
+    /**
+     * A null locale restores the one saved at start-up, and the default Locale follows the new
+     * configuration.
+     */
+    public void applyLocale(Locale locale) {
+        getBaseContext().getResources().getConfiguration().locale = locale == null ? savedLocale : locale;
+        Locale.setDefault(getBaseContext().getResources().getConfiguration().locale);
+        getBaseContext().getResources()
+                .updateConfiguration(getBaseContext().getResources().getConfiguration(),
+                getBaseContext().getResources().getDisplayMetrics());
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+    }
+
+    public void setPluginFeature(int feature, String value) {
+        try {
+            ((j4.e_2) getMainView().i.B()).z0(feature, value);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Uses the same packing as loadWindowRect: right and bottom carry width and height.
+     */
+    public Rect getWindowRect() {
+        if (windowParams == null) {
+            return loadWindowRect();
+        }
+        WindowManager.LayoutParams params = windowParams;
+        return new Rect(params.x, params.y, params.width, params.height);
+    }
+
+    public void onSettingChanged(String key, String value) {
+        notifySettingChanged(key, value, null);
+    }
+
+    public void queryPosition(int x, int y, c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            int id = actionIdCounter.getAndAdd(1);
+            if (callback != null) {
+                actionCallbacks.put(id, callback);
+            }
+            try {
+                remoteService.R1(x, y, id);
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onData(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Empty keys are ignored. theme_pkg rebuilds the UI with the page flags from params, and every
+     * key is forwarded to the remote side. shortcut_group opens action 1101 with the group name,
+     * or with no params when the value is empty.
+     */
+    public void notifySettingChanged(String key, String value, p2_2 params) {
+        try {
+            if (!TextUtils.isEmpty(key)) {
+                if (key.equalsIgnoreCase("iconGestureSetting")) {
+                    f0.g_2.l(true);
+                }
+                if ("theme_pkg".equals(key)) {
+                    reloadUI(params != null && params.b("open_setting_page", false),
+                            params != null && params.b("open_left_navi_page", false),
+                            params != null && params.b("open_theme_list_page", false));
+                }
+                h1_2 remote = remoteService;
+                if (remote != null) {
+                    remote.v(key, value);
+                }
+                if ("shortcut_group".equals(key)) {
+                    com.galnono.android.k_2.e.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!TextUtils.isEmpty(value)) {
+                                p2_2 groupParams = new p2_2();
+                                groupParams.m("shortcut_group_name", value);
+                                com.galnono.android.k_2.a.d(1101, groupParams);
+                                return;
+                            }
+                            com.galnono.android.k_2.a.d(1101, null);
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resetRemote() {
+        try {
+            remoteService.K0();
+        } catch (Exception e) {
+        }
+    }
+
+    public void queryScreenInfo(c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            int id = actionIdCounter.getAndAdd(1);
+            if (callback != null) {
+                actionCallbacks.put(id, callback);
+            }
+            try {
+                remoteService.E0(id);
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onData(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the hide settings dialog for one app or for all apps. The target is app when given,
+     * and this package when in the foreground. There is no target when x1.a_2.g fails
+     * (noCurrentApp). Otherwise it is the package reported by remoteService.s(). No target means
+     * the global form.
+     */
+    public void showAppHideSettingsDialog(boolean forAllApps, m5.b_2.c_2 app, f0.d_2.a_2 hideInfo, boolean showOptions, Runnable onConfirmed) {
+        String activity = null;
+        try {
+            m5.b_2.c_2 target;
+            boolean noCurrentApp;
+            if (!forAllApps) {
+                if (app == null) {
+                    if (v_2.p()) {
+                        target = m5.b_2.r(getPackageName());
+                        noCurrentApp = false;
+                    } else if (!x1.a_2.g(com.galnono.android.k_2.h)) {
+                        target = null;
+                        noCurrentApp = true;
+                    } else {
+                        String pkg = remoteService.s();
+                        if (!w2_2.P0(pkg)) {
+                            // the remote value is "package" or "package,activity"
+                            int indexOf = pkg.indexOf(",");
+                            // indexOf > 0 keeps a value that starts with a comma whole.
+                            if (indexOf > 0) {
+                                String pkgName = pkg.substring(0, indexOf);
+                                activity = pkg.substring(indexOf + 1);
+                                pkg = pkgName;
+                            }
+                            m5.b_2.c_2 cached = m5.b_2.r(pkg);
+                            m5.b_2.c_2 info;
+                            // Without a cached entry, the label comes from the package manager,
+                            // falling back to the package name when the lookup fails.
+                            if (cached == null) {
+                                try {
+                                    PackageManager packageManager = getPackageManager();
+                                    PackageItemInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
+                                    if (applicationInfo != null) {
+                                        String label = (String) applicationInfo.loadLabel(packageManager);
+                                        info = new m5.b_2.c_2();
+                                        info.b = pkg;
+                                        info.c = activity;
+                                        info.a = label;
+                                    } else {
+                                        info = new m5.b_2.c_2();
+                                        info.b = pkg;
+                                        info.c = activity;
+                                        info.a = pkg;
+                                    }
+                                } catch (Exception e) {
+                                    info = new m5.b_2.c_2();
+                                    info.b = pkg;
+                                    info.c = activity;
+                                    info.a = pkg;
+                                }
+                            } else {
+                                // The cached entry is cloned so setting the activity leaves the
+                                // cache unchanged.
+                                info = cached.clone();
+                                info.c = activity;
+                            }
+                            target = info;
+                        } else {
+                            target = null;
+                        }
+                        noCurrentApp = false;
+                    }
+                } else {
+                    target = app;
+                    noCurrentApp = false;
+                }
+            } else {
+                target = null;
+                noCurrentApp = false;
+            }
+            boolean global = target == null || forAllApps;
+            com.galnono.android.galnono.b_2 dialog = new com.galnono.android.galnono.b_2(com.galnono.android.k_2.h,
+                    w2_2.y0());
+            if (global) {
+                dialog.s(noCurrentApp);
+            } else {
+                dialog.p(target, hideInfo, false);
+            }
+            dialog.t(showOptions);
+            dialog.setDefaultNegativeButton();
+            m5.b_2.c_2 selected = target;
+            dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm,
+                    new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        remoteService.z1();
+                    } catch (Exception e) {
+                    }
+                    // applied is set only once a hide rule is stored, and only then are the remote
+                    // side and onConfirmed notified. Exceptions leave it false, while Errors close
+                    // the dialog and propagate.
+                    boolean applied = false;
+                    try {
+                        int hideType = dialog.k();
+                        int hideMode = dialog.l();
+                        if (global) {
+                            f0.d_2.y(hideType);
+                            f0.d_2.x(hideMode);
+                            applied = true;
+                        } else if (dialog.m()) {
+                            f0.d_2.w(hideType, false);
+                            applied = true;
+                        } else if (selected != null) {
+                            if (hideInfo != null) {
+                                f0.d_2.u(hideInfo.a, hideInfo.c, hideInfo.b, hideType, hideMode);
+                            } else {
+                                f0.d_2.u(selected.b, dialog.n() ? selected.c : null,
+                                        dialog.n() && !TextUtils.isEmpty(dialog.j()) ? dialog.j() : selected.a, hideType, hideMode);
+                            }
+                            applied = true;
+                        }
+                    } catch (Exception e) {
+                    } catch (Throwable t) {
+                        dialog.dismiss();
+                        throw t;
+                    }
+                    if (applied) {
+                        try {
+                            remoteService.v("global_app_default_hide", null);
+                        } catch (Exception e) {
+                        }
+                        if (onConfirmed != null) {
+                            onConfirmed.run();
+                        }
+                    }
+                    dialog.dismiss();
+                }
+            });
+            dialog.setSmallBottomBtnStyle();
+            dialog.show();
+        } catch (Exception e) {
+            m5.c0_2.c("FVMainUIService", "showAppHideSettingsDialog() " + e.getMessage(), e);
+        }
+    }
+
+    public void restartRemote() {
+        try {
+            remoteService.I2();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Keeps callback in lastCallback, and an empty or missing action set sends null data. w2_2.w2
+     * runs here only when the send fails.
+     */
+    public void startRecording(r.l_2 actionSet, c0.i_2 callback) {
+        this.lastCallback = callback;
+        try {
+            w2_2.o1();
+            ArrayList actions;
+            byte[] data;
+            if (actionSet != null && (actions = actionSet.a) != null && actions.size() > 0) {
+                m5.d0_2 actionData = new m5.d0_2();
+                actionSet.e(actionData);
+                data = actionData.t();
+            } else {
+                data = null;
+            }
+            remoteService.K3(data);
+        } catch (Exception e) {
+            w2_2.w2();
+        }
+    }
+
+    public void showSearchPanel(List list, Runnable runnable, c0.o_2 dismissCallback, boolean autoStart) {
+        openSearchPanel(list, runnable, dismissCallback, autoStart, false);
+    }
+
+    public void sendReason(String reason) {
+        try {
+            remoteService.o3(reason);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void queryClipboard(c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            int id = actionIdCounter.getAndAdd(1);
+            if (callback != null) {
+                actionCallbacks.put(id, callback);
+            }
+            try {
+                remoteService.w2(id);
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onData(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The search panel is created once and reused, and onDismiss drops it only when S0() holds.
+     * Auto start is forced off when k_2.S is set.
+     */
+    public void openSearchPanel(List list, Runnable runnable, c0.o_2 dismissCallback, boolean autoStart, boolean flag) {
+        try {
+            remoteService.b0();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        getNightModeColor(true);
+        if (searchPanel == null) {
+            (searchPanel = new m_2(this)).j(new c0.o_2() {
+                @Override
+                public void onDismiss() {
+                    if (searchPanel.S0()) {
+                        searchPanel = null;
+                    }
+                }
+            });
+        }
+        searchPanel.V0(!com.galnono.android.k_2.S && autoStart);
+        searchPanel.W0(flag);
+        searchPanel.X0(list, runnable, dismissCallback);
+    }
+
+    /**
+     * Nothing happens until the k_2.f handler exists. The refresh then runs 20 ms later on that
+     * thread.
+     */
+    public void postRemoteRefresh() {
+        Handler handler = com.galnono.android.k_2.f;
+        if (handler != null) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        remoteService.x0();
+                    } catch (Exception e) {
+                    }
+                }
+            }, 20L);
+        }
+    }
+
+    /**
+     * Reuses a float window already showing the clipboard plugin, making it visible if hidden.
+     * Otherwise it opens the plugin in a new float window.
+     */
+    public void showClipboard() {
+        getNightModeColor(true);
+        k_2 window = com.galnono.android.k_2.d.m();
+        if (window != null) {
+            if (window.isShown()) {
+                return;
+            }
+            window.setWindowVisible(true);
+            return;
+        }
+        p2_2 params = new p2_2();
+        params.m("open_in_new_float_window", Boolean.TRUE);
+        GalnoNoMainUI.getInstance().V0("clipboard", params);
+    }
+
+    /**
+     * Skipped under k_2.L. The window and float view are built lazily, and rebuilt after k_2.d.D
+     * clears them on close.
+     */
+    public void showClipboardFloat(m2.e_2 item) {
+        if (com.galnono.android.k_2.L) {
+            return;
+        }
+        getNightModeColor(true);
+        if (clipboardWindow == null) {
+            (clipboardWindow = (FooFloatWndUI) com.galnono.android.k_2.d.e(this)).getMenuContainer()
+                    .setMenuListHeightAlwaysWrapContent(true);
+            initClipboardFloatView(clipboardWindow);
+            // Flag 8 is FLAG_NOT_FOCUSABLE, so the float window does not take key focus from the
+            // app below.
+            clipboardWindow.getWndParams().flags |= 8;
+        }
+        // A window already showing only gets new text. Listeners are set when it is shown.
+        if (clipboardWindow.isShown()) {
+            clipboardFloatView.setText(item);
+        } else {
+            clipboardWindow.u(clipboardFloatView, new ViewGroup.LayoutParams(-1, -2));
+            clipboardWindow.R0(16);
+            clipboardFloatView.setText(item);
+            clipboardFloatView.setOnItemClickListener(clipboardListener);
+            clipboardFloatView.setOnExitListener(new r4.d_2() {
+                @Override
+                public void a() {
+                    FooFloatWndUI window = clipboardWindow;
+                    if (window != null) {
+                        window.dismiss();
+                    }
+                }
+            });
+        }
+        clipboardTimerText.setVisibility(0);
+        // The countdown is in seconds from clipboard_hide_time. A value of 0 or less hides the
+        // timer, and the window stays until closed. With 5 the label shows 5, 4, 3, 2, 1 one
+        // second apart, and the window closes on the fifth tick.
+        if ((clipboardCountdown = r_2.N().i("clipboard_hide_time", 5)) > 0) {
+            clipboardTimerText.setText("" + clipboardCountdown);
+            // A new clip restarts the countdown, and the old task is cancelled so two never run at
+            // once.
+            Runnable oldTask = clipboardCountdownTask;
+            if (oldTask != null) {
+                mainHandler.removeCallbacks(oldTask);
+            }
+            clipboardCountdownTask = new Runnable() {
+                @Override
+                public void run() {
+                    if (clipboardFloatView != null) {
+                        int remaining = clipboardCountdown - 1;
+                        clipboardCountdown = remaining;
+                        // Counting stops when the view is hidden, and the window is closed only if
+                        // it is still shown.
+                        if (remaining > 0 && clipboardFloatView.isShown()) {
+                            clipboardTimerText.setText("" + clipboardCountdown);
+                            mainHandler.postDelayed(this, 1000L);
+                            return;
+                        }
+                        if (clipboardFloatView.isShown()) {
+                            FooFloatWndUI window = clipboardWindow;
+                            if (window != null) {
+                                window.dismiss();
+                            }
+                        }
+                    }
+                }
+            };
+            mainHandler.postDelayed(clipboardCountdownTask, 1000L);
+            return;
+        }
+        clipboardTimerText.setVisibility(4);
+    }
+
+    /**
+     * Returns paddingTop, which loadWindowRect subtracts from the landscape default height.
+     */
+    @Override
+    public int getTimeout() {
+        return paddingTop;
+    }
+
+    /**
+     * One-time setup called from onCreate. k_2.d is replaced before modules start, and mainHandler
+     * is bound to the calling thread's looper. The thread started below becomes the looper behind
+     * k_2.f, which stays null until that thread reaches new Handler().
+     */
+    public void initService() {
+        Log.e("EEE", "mainUIService init");
+        savedLocale = getBaseContext().getResources().getConfiguration().locale;
+        isSimpleTheme = w2_2.M() == 1;
+        windowManager = (WindowManager) getSystemService("window");
+        i0_2.l();
+        com.galnono.android.adb.b_2.e().g();
+        com.galnono.android.k_2.d = new r5.q_2() {
+            // moves a candidate icon position until it no longer overlaps any saved icon
+            private void placeIcon(List list, int spacing, int iconSize, int[] upPos, int[] downPos) {
+                // Saved icons above the main icon (y below screenSize.y) are tested against upPos,
+                // and the rest against downPos. Each move restarts the scan, so the search ends
+                // only when the candidate overlaps none.
+                for (int[] iconPos : (List<int[]>) list) {
+                    if (iconPos[1] < screenSize.y) {
+                        if (isOverlapping(upPos, iconPos, iconSize)) {
+                            // Moving up to within one icon size of the top starts a new column one
+                            // icon to the right, just above the main icon.
+                            if ((upPos[1] = iconPos[1] - iconSize) < iconSize) {
+                                upPos[0] += iconSize;
+                                upPos[1] = screenSize.y - iconSize;
+                            }
+                            placeIcon(list, spacing, iconSize, upPos, downPos);
+                            return;
+                        }
+                    } else {
+                        if (isOverlapping(downPos, iconPos, iconSize)) {
+                            int newY = downPos[1] = iconPos[1] + iconSize;
+                            // Moving below screenHeight minus two icon sizes starts a new column.
+                            // It starts at the main icon's y, pushed down by spacing when upPos x
+                            // lies between the main icon x and that x plus spacing.
+                            if (newY > screenHeight - iconSize * 2) {
+                                downPos[0] += iconSize;
+                                Point mainIcon = screenSize;
+                                int mainX = mainIcon.x;
+                                int upX = upPos[0];
+                                if (mainX <= upX && mainX + spacing >= upX) {
+                                    downPos[1] = mainIcon.y + spacing;
+                                } else {
+                                    downPos[1] = mainIcon.y;
+                                }
+                            }
+                            placeIcon(list, spacing, iconSize, upPos, downPos);
+                            return;
+                        }
+                    }
+                }
+            }
+
+            // Overlap means both axis distances are under range. With range 48, (10,100) and
+            // (0,130) overlap, while (0,148) and (0,100) do not.
+            private boolean isOverlapping(int[] pos1, int[] pos2, int range) {
+                return Math.abs(pos1[0] - pos2[0]) < range && Math.abs(pos1[1] - pos2[1]) < range;
+            }
+
+            @Override
+            public void D(k_2 window, boolean flag) {
+                super.D(window, flag);
+                FooFloatWndUI clipWindow = clipboardWindow;
+                // The clipboard window is closing, so its references are dropped and
+                // showClipboardFloat builds a fresh one next time.
+                if (clipWindow != null && window == clipWindow) {
+                    clipboardFloatView = null;
+                    clipboardWindow = null;
+                }
+            }
+
+            @Override
+            public void E(int event, p2_2 params, boolean skipMinimized) {
+                for (k_2 window : (LinkedList<k_2>) a) {
+                    // With skipMinimized, windows whose N() holds get no event.
+                    if (skipMinimized && window.N()) {
+                        continue;
+                    }
+                    window.d(event, params);
+                }
+            }
+
+            @Override
+            public void F() {
+                super.F();
+                mainWindow.p();
+            }
+
+            @Override
+            public void G(k_2 window, boolean focused) {
+                super.G(window, focused);
+                if (focused) {
+                    // Another window took focus while the main window floats and is shown.
+                    if (window != mainWindow && !isMaximized() && isReady()) {
+                        mainWindow.A(false);
+                    }
+                }
+            }
+
+            @Override
+            public void M(int value) {
+                Iterator iterator = b.iterator();
+                while (iterator.hasNext()) {
+                    com.galnono.android.plugin.a_2 currentWindowPlugin = ((k_2) iterator.next())
+                            .getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null && currentWindowPlugin.i() != null) {
+                        currentWindowPlugin.i().h(value);
+                    }
+                }
+            }
+
+            @Override
+            public void O(boolean show) {
+                for (k_2 window : (LinkedList<k_2>) b) {
+                    if (show) {
+                        ((FooFloatWndUI) window).G0();
+                        continue;
+                    }
+                    ((FooFloatWndUI) window).M0();
+                }
+            }
+
+            @Override
+            public void Q(boolean hide) {
+                Iterator iterator = b.iterator();
+                while (iterator.hasNext()) {
+                    FooFloatWndUI window = (FooFloatWndUI) (k_2) iterator.next();
+                    if (window.m()) {
+                        window.setWindowVisible(!hide);
+                    }
+                }
+            }
+
+            public void notifyWindowChange(k_2 window) {
+                try {
+                    // Only w2_2.I0() or a window of type 2010 triggers the remote layout notice. A
+                    // window that is not a FooFloatWndUI is ignored through the catch.
+                    if (w2_2.I0() || ((FooFloatWndUI) window).g.type == 2010) {
+                        notifyLayoutChanged();
+                    }
+                } catch (Throwable e) {
+                }
+            }
+
+            // Picks a spot for a new plugin float icon beside the main icon (screenSize). Both
+            // candidates start in column 0. Above starts at main y minus the icon size. Below
+            // starts at main y, or main y plus spacing when the main icon x is at most one icon
+            // size.
+            @Override
+            public int[] k() {
+                int spacing = r_2.N().E();
+                List list = new ArrayList<>();
+                Iterator iterator = b.iterator();
+                while (iterator.hasNext()) {
+                    int[] savedIconPosInfo = ((FooFloatWndUI) (k_2) iterator.next()).getSavedIconPosInfo();
+                    if (savedIconPosInfo != null) {
+                        list.add(savedIconPosInfo);
+                    }
+                }
+                int iconSize = (int) m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.plugin_float_icon_size);
+                Point mainIcon = screenSize;
+                int[] belowPos;
+                int[] abovePos;
+                if (mainIcon.x > iconSize) {
+                    abovePos = new int[2];
+                    abovePos[0] = 0;
+                    int iconY = mainIcon.y;
+                    abovePos[1] = iconY - iconSize;
+                    belowPos = new int[]{0, iconY};
+                } else {
+                    abovePos = new int[2];
+                    abovePos[0] = 0;
+                    int iconY = mainIcon.y;
+                    abovePos[1] = iconY - iconSize;
+                    belowPos = new int[]{0, iconY + spacing};
+                }
+                // With no saved icons, below is used when the main icon plus half the spacing sits
+                // in the upper half of the screen. For example, y 600 with spacing 100 on a 2000
+                // high screen gives 650 < 1000.
+                if (list.size() == 0) {
+                    if (screenSize.y + spacing / 2 < screenHeight / 2) {
+                        return belowPos;
+                    }
+                } else {
+                    placeIcon(list, spacing, iconSize, abovePos, belowPos);
+                    int aboveX = abovePos[0];
+                    int belowX = belowPos[0];
+                    // In the same column, the candidate whose centre is nearer the vertical middle
+                    // wins, and ties go below. In different columns, the one with the smaller x
+                    // wins.
+                    if (aboveX == belowX) {
+                        int aboveY = abovePos[1];
+                        int half = iconSize / 2;
+                        if (Math.abs(aboveY + half - screenHeight / 2)
+                                >= Math.abs(belowPos[1] + half - screenHeight / 2)) {
+                            return belowPos;
+                        }
+                    } else if (aboveX >= belowX) {
+                        return belowPos;
+                    }
+                }
+                return abovePos;
+            }
+
+            @Override
+            public k_2 m() {
+                for (k_2 window : (LinkedList<k_2>) b) {
+                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null && currentWindowPlugin instanceof com.galnono.android.galnono.ui.p_2) {
+                        return window;
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public k_2 n() {
+                for (k_2 window : (LinkedList<k_2>) b) {
+                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null
+                            && currentWindowPlugin instanceof com.galnono.android.modules.note.e_2) {
+                        return window;
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public k_2 o(String pluginKey) {
+                for (k_2 window : (LinkedList<k_2>) b) {
+                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null && pluginKey.equalsIgnoreCase(currentWindowPlugin.j().a)) {
+                        return window;
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public List r(k_2 window) {
+                List list = super.r(window);
+                if (list != null && mainWindow.isShown()) {
+                    list.add(0, new j5.j_2(mainWindow));
+                }
+                return list;
+            }
+
+            @Override
+            public boolean u(k_2 window) {
+                // True when the main window comes earlier in a than window. A main window missing
+                // from a (index -1) also counts.
+                return a.indexOf(mainWindow) < a.indexOf(window);
+            }
+
+            @Override
+            public boolean v() {
+                // Requires the main window to be shown, maximized and laid out in screen (0x100),
+                // with no top padding.
+                return isReady() && isMaximized()
+                        && (windowParams.flags & 0x100) > 0
+                        && mainView.getTopPaddingBlank() <= 0;
+            }
+
+            @Override
+            public boolean w(View view) {
+                return view != null && mainWindow != null
+                        && view.getRootView() == mainWindow;
+            }
+
+            // With fewer than two windows, or when window is last in a, it counts as on top.
+            // Otherwise any later window that is shown, not m(), and T() covers it.
+            @Override
+            public boolean x(k_2 window) {
+                int size = a.size();
+                if (size >= 2) {
+                    int indexOf = a.indexOf(window);
+                    if (indexOf == size - 1) {
+                        return true;
+                    }
+                    for (int index = indexOf + 1; index < size; index++) {
+                        if (((k_2) a.get(index)).isShown() && !((k_2) a.get(index)).m() && ((k_2) a.get(index)).T()) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public boolean y(k_2 window, boolean flag) {
+                boolean result = super.y(window, flag);
+                // The remote side hears of the change only when flag or the result is true.
+                if (!flag && !result) {
+                    return result;
+                }
+                notifyWindowChange(window);
+                return result;
+            }
+        };
+        initModules();
+        // new Handler() binds to the current thread's looper, so initService must run on the main
+        // thread.
+        com.galnono.android.k_2.e = mainHandler = new Handler();
+        new Thread() {
+            @Override
+            public void run() {
+                // Store cleanup runs before the looper starts, so k_2.f is still null while it
+                // runs. It is skipped under k_2.L, and Throwables are swallowed so the looper
+                // still starts.
+                if (!com.galnono.android.k_2.L) {
+                    try {
+                        f0.g_2.k();
+                        f0.d_2.o();
+                        f0.e_2.c();
+                        ChatHistorySession.clearExpiredSessions();
+                    } catch (Throwable e) {
+                    }
+                }
+                Looper.prepare();
+                com.galnono.android.k_2.f = new Handler();
+                Looper.loop();
+            }
+        }.start();
+        initGlobalCallbacks();
+        if (!com.galnono.android.k_2.B) {
+            reloadPlugins(false);
+        }
+        // The screen size must be known before loadWindowRect below.
+        Point point = new Point();
+        windowManager.getDefaultDisplay().getSize(point);
+        screenHeight = point.y;
+        screenWidth = point.x;
+        try {
+            m5.c0_2.b("EEE", "create root view");
+            windowAlpha = (100 - r_2.N().i("float_window_alpha", 20)) / 100.0F;
+            (mainWindow = (FooMainWndUI) h5.a_2.from(this)
+                    .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null))
+                    .setRoundCornerRadius(m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
+            mainWindow.setUsedInMainUi(true);
+            mainWindow.setBackClickListener(new k_2.b_2() {
+                @Override
+                public boolean b() {
+                    return mainView.handleBack();
+                }
+            });
+            mainWindow.setFlags(2);
+            mainWindow.S(new k_2.c_2() {
+                @Override
+                public void a(int x, int y, int width, int height) {
+                    // Called after the user moves or resizes the window. Flags follow the new
+                    // maximized state as in applyWindowRect, but 0x200 is left alone. Geometry is
+                    // saved per orientation only for a floating window.
+                    boolean maximized = isMaximized();
+                    if (maximized) {
+                        windowParams.flags &= ~0x40000;
+                        windowParams.flags |= 0x100;
+                    } else {
+                        windowParams.flags |= 0x40000;
+                        windowParams.flags &= ~0x100;
+                    }
+                    updateTopPadding(false);
+                    r_2 settings = r_2.N();
+                    settings.P1(screenHeight >= screenWidth, maximized);
+                    if (!maximized) {
+                        String prefix = getOrientationPrefix();
+                        r_2.N().c1(prefix + "mainui_w", windowParams.width);
+                        r_2.N().c1(prefix + "mainui_h", windowParams.height);
+                        r_2.N().c1(prefix + "mainui_x", windowParams.x);
+                        r_2.N().c1(prefix + "mainui_y", windowParams.y);
+                    }
+                    // A floating window leaves full screen, and a maximized one enters it when
+                    // mainView.M0() asks.
+                    if (!maximized && isFullScreen()) {
+                        exitFullScreen();
+                    } else if (maximized && getMainView().M0()) {
+                        enterFullScreen();
+                    }
+                    getMainView().G0(windowParams.width, windowParams.height);
+                }
+
+                @Override
+                public void b(int x, int y, boolean changed) {
+                    // The position is stored only when it changed.
+                    if (changed) {
+                        String prefix = getOrientationPrefix();
+                        r_2.N().c1(prefix + "mainui_x", x);
+                        r_2.N().c1(prefix + "mainui_y", y);
+                    }
+                }
+
+                @Override
+                public void c(int orientation) {
+                }
+
+                @Override
+                public void d(boolean needFocus) {
+                    if (needFocus && isReady()) {
+                        KeepNetworkActivity.d();
+                    } else if (!needFocus) {
+                        KeepNetworkActivity.c();
+                    }
+                    mainView.postInvalidate();
+                }
+            });
+            mainWindow.setDrawFilter(new k_2.a_2() {
+                @Override
+                public boolean a() {
+                    // The draw filter is active only when no switch is running and the window
+                    // floats.
+                    return !isSwitching && !FVMainUIService.getInstance().isMaximized();
+                }
+            });
+            if (com.galnono.android.k_2.U) {
+                GalnoNoActivity.e(mainWindow);
+            }
+        } catch (Exception e) {
+            // Without the root view the service cannot run, so the process exits after 500 ms.
+            e.printStackTrace();
+            try {
+                Thread.sleep(500L);
+            } catch (Exception ignored) {
+            }
+            System.exit(0);
+            return;
+        }
+        m5.c0_2.b("EEE", "init main view");
+        mainWindow.setContentDescription(com.galnono.android.c_2.I);
+        this.mainView = (GalnoNoMainUI) mainWindow.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
+        Rect rect = loadWindowRect();
+        this.mainView.t0(rect.right, rect.bottom, screenWidth, screenHeight);
+        f0.h_2.p();
+        f0.h_2.g(false);
+        f0.j_2.b(false);
+        nightModeManager = new com.galnono.android.theme.nightmode.b_2();
+        m5.c0_2.b("EEE", "after create root view");
+        // needsRelayout is consumed by the next performSwitchToMain. The gravity set next, 51, is
+        // TOP | LEFT, so x and y are offsets from the top-left corner, as loadWindowRect stores
+        // them.
+        needsRelayout = true;
+        (windowParams = mainWindow.g).gravity = 51;
+        applyWindowRect(false);
+        if (!isMaximized()) {
+            windowParams.flags |= 0x40000;
+        }
+        updateCornerRadius();
+        startScreenWatcher(this);
+        clipboardManager = (ClipboardManager) getSystemService("clipboard");
+        clipChangeListener = new ClipboardManager.OnPrimaryClipChangedListener() {
+            @Override
+            public void onPrimaryClipChanged() {
+                try {
+                    ClipData primaryClip = clipboardManager.getPrimaryClip();
+                    if (primaryClip != null) {
+                        // Only the first clip item is read, as plain text or else as HTML text.
+                        ClipData.Item itemAt = primaryClip.getItemAt(0);
+                        CharSequence text = itemAt.getText();
+                        if (text == null) {
+                            text = itemAt.getHtmlText();
+                        }
+                        if (text != null && com.galnono.android.clipboard.a_2.b().a(text.toString())) {
+                            m5.c0_2.b(TAG, "clipboard filter out " + text);
+                            return;
+                        }
+                        // Blank text is not recorded, and neither is a single character for which
+                        // u_2.a holds.
+                        if (text != null && text.length() != 0 && text.toString().trim().length() != 0
+                                && (text.length() != 1 || !u_2.a(text.charAt(0)))) {
+                            if (!com.galnono.android.k_2.C) {
+                                y.b_2 event = new y.b_2(16, new w.w_2(text.toString()));
+                                q.c_2.s().E(event);
+                            }
+                            if (com.galnono.android.clipboard.b_2.e()) {
+                                FVClipboardItem item = com.galnono.android.clipboard.b_2.d(text.toString());
+                                if (r_2.N().l("showclipboarddialog", true)) {
+                                    m2.e_2 content = new m2.e_2(text.toString());
+                                    content.g = true;
+                                    content.r = item;
+                                    showClipboardFloat(content);
+                                }
+                            }
+                            FVMainUIService.getInstance().mainWindow.M0.w0();
+                            return;
+                        }
+                        // Non-text clips that carry a URI are still stored through
+                        // clipboard.b_2.a.
+                        m5.c0_2.d(TAG, "fail to get the text from clipboard");
+                        if (itemAt.getUri() != null) {
+                            com.galnono.android.clipboard.b_2.a(itemAt, primaryClip.getDescription());
+                        }
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        registerClipboardListener();
+        registerActionReceiver();
+        if (!com.galnono.android.k_2.B && !com.galnono.android.k_2.L && !com.galnono.android.k_2.M) {
+            KeywordList.init(this);
+            if (!isGlobalIconDisabled()) {
+                addMainWindow();
+            }
+        }
+        // Registered when either c_2.b or n1_2.j() is 23 or more. It remembers whether the main
+        // view was in the foreground and collapses it without animation. On dismiss it shows the
+        // view again only if it was in the foreground.
+        if (com.galnono.android.c_2.b >= 23 || n1_2.j() >= 23) {
+            p4.c_2.g().v(new q4.c_2() {
+                @Override
+                public void a() {
+                    isForeground = v_2.p();
+                    switchToIconMode(true, true);
+                }
+
+                @Override
+                public void onDismiss() {
+                    if (isForeground) {
+                        showMainView(false);
+                    }
+                }
+            });
+        }
+        if (com.galnono.android.c_2.a) {
+            n0_2.e("Debug: MainUI Service Started", 1);
+        }
+        if (!com.galnono.android.k_2.E) {
+            startRootHelper();
+        }
+        if (!com.galnono.android.k_2.B) {
+            y0.h_2.j().i(usbListener);
+        }
+        if (!com.galnono.android.k_2.D && r_2.N().c0().size() > 0 && t2.a_2.G()) {
+            com.galnono.android.k_2.s = t2.a_2.C();
+        }
+        // Component states are 0 default, 1 enabled and 2 disabled, and flag 1 is DONT_KILL_APP.
+        // FooWorkflowStarter is enabled only while workflows are registered, and is always
+        // disabled under k_2.C.
+        Runnable componentTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ComponentName name = new ComponentName(com.galnono.android.k_2.h.getPackageName(),
+                            FooWorkflowStarter.class.getName());
+                    PackageManager packageManager = getPackageManager();
+                    if (com.galnono.android.k_2.C) {
+                        packageManager.setComponentEnabledSetting(name, 2, 1);
+                    } else {
+                        int componentEnabledSetting = packageManager.getComponentEnabledSetting(name);
+                        m5.c0_2.b("EEE", "starter state: " + componentEnabledSetting);
+                        boolean hasWorkflow = q.e_2.u();
+                        m5.c0_2.b("EEE", "has registerd wf:" + hasWorkflow);
+                        if (componentEnabledSetting == 2 && hasWorkflow) {
+                            packageManager.setComponentEnabledSetting(name, 1, 1);
+                        } else if ((componentEnabledSetting == 0 || componentEnabledSetting == 1) && !hasWorkflow) {
+                            packageManager.setComponentEnabledSetting(name, 2, 1);
+                        }
+                    }
+                    if (com.galnono.android.k_2.L) {
+                        ComponentName processTextName = new ComponentName(getPackageName(),
+                                ProcessTextActivity.class.getName());
+                        int componentEnabledSetting = packageManager.getComponentEnabledSetting(processTextName);
+                        boolean mainAppInstalled = m5.c_2.m(com.galnono.android.k_2.h, "com.galnono.android.galnono");
+                        // ProcessTextActivity is disabled while the package checked through
+                        // m5.c_2.m is installed, and enabled again when it is not.
+                        if (mainAppInstalled && (componentEnabledSetting == 0 || componentEnabledSetting == 1)) {
+                            packageManager.setComponentEnabledSetting(processTextName, 2, 1);
+                        } else if (!mainAppInstalled && componentEnabledSetting == 2) {
+                            packageManager.setComponentEnabledSetting(processTextName, 1, 1);
+                        }
+                    }
+                    if (com.galnono.android.k_2.T) {
+                        boolean bootStartEnabled;
+                        if (r_2.N().l("start_on_boot_enabled", true) && x1.e_2.g(FVMainUIService.this)) {
+                            bootStartEnabled = true;
+                        } else {
+                            bootStartEnabled = false;
+                        }
+                        // Boot receivers are only ever enabled here, never disabled.
+                        if (bootStartEnabled) {
+                            m5.c0_2.b("BBB", "inGalnoNoService, bootStartEnabled: " + bootStartEnabled);
+                            w2_2.u(BootReceiverMainui.class, bootStartEnabled);
+                            w2_2.u(BootReceiverFV.class, bootStartEnabled);
+                        }
+                    }
+                    // FooPlayerProxy is re-enabled when found disabled and w2_2.t1() is false.
+                    if (packageManager.getComponentEnabledSetting(new ComponentName(com.galnono.android.k_2.h.getPackageName(),
+                            FooPlayerProxy.class.getName())) == 2 && !w2_2.t1()) {
+                        w2_2.u(FooPlayerProxy.class, true);
+                    }
+                } catch (Exception e) {
+                    m5.c0_2.c("EEE", "exception", e);
+                }
+                if (!com.galnono.android.k_2.C) {
+                    q.c_2.s();
+                }
+            }
+        };
+        new Thread(componentTask).start();
+        d3_2.k().I(new d3_2.a_2() {
+            @Override
+            public String a() {
+                try {
+                    // The foreground package is reported only while the main view is not in the
+                    // foreground.
+                    if (!v_2.p() && remoteService != null) {
+                        return remoteService.s();
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+        });
+        // The web user agent is read once from a WebView, which must be built on the main thread,
+        // with a fixed fallback string. That first run also schedules a terminal check after 30 s.
+        if (w2_2.P0(r_2.N().k("defaultWebUA", null))) {
+            Context appContext = com.galnono.android.k_2.h;
+            String userAgentString = new WebView(appContext).getSettings().getUserAgentString();
+            String userAgent = w2_2.P0(userAgentString)
+                    ? "Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36"
+                    : userAgentString;
+            r_2.N().e1("defaultWebUA", userAgent);
+            scheduleTerminalCheck(30000);
+        }
+        if (r_2.N().l("night_m", false)) {
+            int color = nightModeManager.d();
+            GalnoNoMainUI ui = this.mainView;
+            if (ui != null) {
+                ui.setNightModeColor(color);
+            }
+        }
+        boolean isVivo = com.galnono.android.k_2.j.equalsIgnoreCase("vivo");
+        if (isVivo && !r_2.N().l("recomm_hint_shown", false)) {
+            r_2.N().f1("recomm_hint_shown", true);
+        }
+        // Skipped for monkey test runs and for the device brand matched just above. Otherwise
+        // k.b_2.x() is stored in k_2.V from the main thread.
+        if (com.galnono.android.k_2.S && !ActivityManager.isUserAMonkey() && !isVivo) {
+            m5.c0_2.b(TAG, "#######checkGoogleReachable");
+            com.galnono.android.k_2.e.post(new Runnable() {
+                @Override
+                public void run() {
+                    com.galnono.android.k_2.I = true;
+                    com.galnono.android.k_2.V = k.b_2.x();
+                }
+            });
+        }
+        com.galnono.android.k_2.H = new com.galnono.android.m_2() {
+            @Override
+            public List f(String key) {
+                try {
+                    return binder.f(key);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+
+            @Override
+            public void g() {
+                try {
+                    remoteService.z1();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public boolean h(View view) {
+                return false;
+            }
+
+            @Override
+            public void j(String text, x4.j_2 engine) {
+                if (engine != null) {
+                    com.galnono.android.k_2.e.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // For an x4.m_2 engine with search_open_with 0 and its app installed,
+                            // the text is formatted into uriFormat and opened in that app.
+                            // Otherwise the text is searched in place.
+                            if (engine instanceof x4.m_2) {
+                                String appPackage = ((x4.m_2) engine).h;
+                                String uriFormat = ((x4.m_2) engine).j;
+                                if (r_2.N().i("search_open_with", 0) == 0 && appPackage != null && uriFormat != null && m5.b_2.N(appPackage)) {
+                                    Uri uri = Uri.parse(String.format(uriFormat, text));
+                                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                                    intent.setPackage(appPackage);
+                                    intent.addFlags(268435456);
+                                    w2_2.o2(FVMainUIService.this, intent);
+                                    if (isReady()) {
+                                        switchToIcon(true);
+                                    }
+                                    return;
+                                }
+                            }
+                            searchContent(new m2.e_2(text), engine);
+                        }
+                    });
+                    return;
+                }
+                try {
+                    binder.P0(text);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void l(String text, a5.g_2 engine) {
+                translateTextWith(text, engine);
+            }
+        };
+        if (com.galnono.android.k_2.L) {
+            restoreContent();
+        }
+        registerStorageCallback();
+        // Shown at most once. The flag is stored in the dismiss listener, which every button
+        // reaches.
+        if (com.galnono.android.k_2.T && com.galnono.android.k_2.U && x1.a_2.g(com.galnono.android.k_2.h)
+                && !r_2.N().l("activity_mode_hint_shown", false)) {
+            Context appContext = com.galnono.android.k_2.h;
+            String title = m5.e2_2.n(com.galnono.android.galnono.fvvideoplayer.R.string.permission_lock,
+                    m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.app_name));
+            String message = m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.normal_mode_lock_hint);
+            com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(appContext, title, message, null);
+            dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_lock, view -> {
+                dialog.dismiss();
+                if (v_2.s("GalnoNoService") && x1.a_2.g(com.galnono.android.k_2.h)) {
+                    com.galnono.android.k_2.h.sendBroadcast(new s_2("com.galnono.android.intent.OPEN_RECENT_LIST"));
+                }
+            });
+            dialog.setNegativeButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_skip, view -> dialog.dismiss());
+            dialog.setDismissListener(() -> r_2.N().f1("activity_mode_hint_shown", true));
+            dialog.setEnableOutsideDismiss(false);
+            dialog.show();
+        }
+    }
+
+    /**
+     * Type 0 opens as text, images open in the search panel, and other types open as files. With
+     * updateItem, the record's time moves to now on open. If another record with the same content
+     * exists (clipboard.b_2.f), this one is deleted and the other takes the new time, so no
+     * duplicate remains.
+     */
+    public void openClipboardItem(FVClipboardItem item, Runnable onOpened, boolean updateItem) {
+        if (item.type == 0) {
+            getInstance().showTextResult(item.textOrUri, new Runnable() {
+                @Override
+                public void run() {
+                    if (onOpened != null) {
+                        onOpened.run();
+                    }
+                    if (updateItem) {
+                        com.galnono.android.k_2.f.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                item.createTime = System.currentTimeMillis();
+                                FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                if (existing != null && existing.getId() != item.getId()) {
+                                    item.delete();
+                                    existing.createTime = item.createTime;
+                                    existing.update();
+                                    return;
+                                }
+                                item.update();
+                            }
+                        });
+                    }
+                }
+            }, null, new com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2() {
+                @Override
+                public void a(String text) {
+                    if (updateItem) {
+                        com.galnono.android.k_2.f.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!item.textOrUri.equals(text)) {
+                                    // Editing to empty text deletes the record.
+                                    if (w2_2.P0(text)) {
+                                        item.delete();
+                                        return;
+                                    }
+                                    item.textOrUri = text;
+                                    item.createTime = System.currentTimeMillis();
+                                    FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                    if (existing != null && existing.getId() != item.getId()) {
+                                        item.delete();
+                                        existing.createTime = item.createTime;
+                                        existing.update();
+                                        return;
+                                    }
+                                    item.update();
+                                }
+                            }
+                        });
+                    }
+                }
+            }, onOpened, null);
+            return;
+        }
+        if (item.isImage()) {
+            // A missing file shows a toast and stops.
+            if (!j0_2.q(item.textOrUri)) {
+                n0_2.e(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+                return;
+            }
+            ArrayList list = new ArrayList<>();
+            Bitmap bitmap = m5.w0_2.K(item.textOrUri, 1000, true);
+            list.add(new o_2(bitmap, item.textOrUri));
+            getInstance().showSearchPanel(list, new Runnable() {
+                @Override
+                public void run() {
+                    if (onOpened != null) {
+                        onOpened.run();
+                    }
+                    if (updateItem) {
+                        com.galnono.android.k_2.f.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                item.createTime = System.currentTimeMillis();
+                                FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                if (existing != null && existing.getId() != item.getId()) {
+                                    existing.createTime = item.createTime;
+                                    existing.update();
+                                    item.delete();
+                                    return;
+                                }
+                                item.update();
+                            }
+                        });
+                    }
+                }
+            }, null, false);
+            return;
+        }
+        if (!j0_2.q(item.textOrUri)) {
+            n0_2.e(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+            return;
+        }
+        if (onOpened != null) {
+            onOpened.run();
+        }
+        i3.c_2.p(item.textOrUri);
+    }
+
+    @Override
+    public Bitmap getTimeoutBitmap() {
+        // ARGB_4444 uses 2 bytes per pixel, half of ARGB_8888.
+        return m5.w0_2.r(mainWindow, Bitmap.Config.ARGB_4444);
+    }
+
+    public void showNotificationSettings() {
+        try {
+            r1.c_2 dialog = new r1.c_2(com.galnono.android.k_2.h, true, com.galnono.android.k_2.b);
+            dialog.setDismissListener(new c0.o_2() {
+                @Override
+                public void onDismiss() {
+                    if (dialog.x() || dialog.y()) {
+                        try {
+                            remoteService.v("notification_list_changed", null);
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+            });
+            dialog.E(6);
+            dialog.show();
+            try {
+                remoteService.D();
+            } catch (RemoteException e) {
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getBottomPadding() {
+        return paddingBottom;
+    }
+
+    public void selectAiEngine(m2.e_2 content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, r5.t_2 uiCreator) {
+        currentDialog = x4.k_2.y().c0(this, new EngineSelectCallback(this, dismissAfter, window, runnable, content), uiCreator);
+    }
+
+    @Override
+    public String getSocketName() {
+        return "FVMainUIService";
+    }
+
+    public boolean isSearchPanelShown() {
+        s1.a_2 panel = searchPanel;
+        return panel != null && panel.g();
+    }
+
+    public void sendTouchRegion(Rect rect) {
+        try {
+            remoteService.T3(rect);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Each client is served between w2_2.o1 and w2_2.w2. Reading stops at command 1, or when the
+     * stream ends and the exception leaves the loop.
+     */
+    @Override
+    public void handleClient(LocalSocket socket) {
+        DataInputStream in = null;
+        try {
+            w2_2.o1();
+            in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            // command protocol: 1 = end, 2 = UI command followed by a sub command
+            while (true) {
+                byte command = in.readByte();
+                if (command == 1) {
+                    break;
+                }
+                // Sub command 1 reads three flag bytes (keepCtx, skipAnim, minimumWindow) and sub
+                // command 2 reads two (skipAnim, layoutUpdated). A byte counts as true only when
+                // it is 1. Both run on mainHandler, not on the socket thread.
+                if (command == 2) {
+                    byte subCommand = in.readByte();
+                    if (subCommand == 1) {
+                        boolean keepCtx = in.readByte() == 1;
+                        boolean skipAnim = in.readByte() == 1;
+                        boolean minimumWindow = in.readByte() == 1;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                performSwitchToIcon(keepCtx, skipAnim, minimumWindow);
+                            }
+                        });
+                        continue;
+                    }
+                    if (subCommand == 2) {
+                        boolean skipAnim = in.readByte() == 1;
+                        boolean layoutUpdated = in.readByte() == 1;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                performSwitchToMain(false, skipAnim, layoutUpdated, null);
+                            }
+                        });
+                        continue;
+                    }
+                    // Sub command 3 answers with one byte, 1 when k_2.g is set. DataOutputStream
+                    // adds no buffering, so the byte is written at once. Unknown commands and sub
+                    // commands read nothing more, and the next byte is taken as a new command.
+                    if (subCommand == 3) {
+                        out.writeByte(com.galnono.android.k_2.g ? 1 : 0);
+                    }
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            m5.v0_2.a(in);
+            w2_2.w2();
+        }
+    }
+
+    public void syncRemote() {
+        try {
+            remoteService.D1();
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean isRemoteActive() {
+        try {
+            return remoteService.W0();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Posting is skipped when the panel already shows a group with the same key a.
+     */
+    public void showShortcutGroup(n_2.a_2 group) {
+        ShortcutGroupPanel panel = shortcutGroupPanel;
+        if (panel != null && panel.c() != null && shortcutGroupPanel.c().a.equals(group.a)) {
+            return;
+        }
+        com.galnono.android.k_2.e.post(new ShowShortcutGroupTask(this, group));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * The screen size is updated before updateIconPosition and super run, since they read it.
+     * rotated is true only when the aspect flips between portrait and landscape.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        Point point = new Point();
+        windowManager.getDefaultDisplay().getSize(point);
+        int newHeight = point.y;
+        int newWidth = point.x;
+        boolean rotated = newHeight > newWidth && screenHeight < screenWidth || newHeight < newWidth && screenHeight > screenWidth;
+        screenHeight = newHeight;
+        screenWidth = newWidth;
+        updateIconPosition();
+        super.onConfigurationChanged(configuration);
+        mainView.P(configuration);
+        Locale locale = savedLocale;
+        if (locale != null && configuration.locale != null) {
+            // A different language counts as a locale change, and so does a different country for
+            // zh. Caches are then rebuilt. The process restarts through m5.b_2.T, or exits at once
+            // when canExit(false) holds.
+            if (!locale.getLanguage().equalsIgnoreCase(configuration.locale.getLanguage()) || savedLocale.getLanguage()
+                    .equalsIgnoreCase("zh") && !savedLocale.getCountry().equalsIgnoreCase(configuration.locale.getCountry())) {
+                try {
+                    remoteService.v("languageChange", null);
+                } catch (Exception e) {
+                }
+                com.galnono.android.k_2.z = true;
+                savedLocale = configuration.locale;
+                com.galnono.android.galnono.settings.b_2.A();
+                d3_2.F();
+                f0.g_2.o();
+                f0.h_2.m();
+                if (!canExit(false)) {
+                    com.galnono.android.k_2.e.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            m5.b_2.T();
+                        }
+                    });
+                } else {
+                    scheduleTerminalCheck(0);
+                }
+            }
+            Locale.setDefault(configuration.locale);
+            com.galnono.android.gesture.a_2.k();
+        }
+        m_2 panel = searchPanel;
+        if (panel != null) {
+            panel.T0(configuration);
+        }
+        com.galnono.android.galnono.ocr.ocrresult.b0_2 resultPanel = ocrResultPanel;
+        if (resultPanel != null) {
+            resultPanel.Q1(configuration);
+        }
+        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        if (chat != null) {
+            chat.onConfigurationChanged(configuration);
+        }
+        w_2 panelWindow = floatPanel;
+        if (panelWindow != null) {
+            panelWindow.D(configuration);
+        }
+        FooFloatWndUI window = tempFloatWindow;
+        // A temporary float window does not survive a configuration change, so it is closed and
+        // d2.j0_2.b is cleared.
+        if (window != null) {
+            window.dismiss();
+            d2.j0_2.b = false;
+            tempFloatWindow = null;
+        }
+        if (ScreenRecoderEditPanel.i()) {
+            ScreenRecoderEditPanel.getInstance().onConfigurationChanged(configuration);
+        }
+        if (n1_2.j() >= 21 && ScreenRecoderCamera.s()) {
+            ScreenRecoderCamera.getInstance().onConfigurationChanged(configuration);
+        }
+        // Rotation reloads the geometry saved for the new orientation.
+        if (rotated) {
+            applyWindowRect(true);
+            GalnoNoMainUI ui = getMainView();
+            WindowManager.LayoutParams params = windowParams;
+            ui.G0(params.width, params.height);
+        }
+        com.galnono.android.k_2.d.C(configuration);
+        m5.c0_2.b("EEE", "main ui onconfigchanged");
+    }
+
+    /**
+     * k_2.v is set before super.onCreate and initService run.
+     */
+    @Override
+    public void onCreate() {
+        Log.e("EEE", "mainUIService oncreate");
+        com.galnono.android.k_2.v = true;
+        super.onCreate();
+        initService();
+    }
+
+    /**
+     * The receiver, screen watcher and USB listener are released before super.onDestroy.
+     */
+    @Override
+    public void onDestroy() {
+        Log.e("EEE", "mainUIService onDestory called");
+        if (v_2.p()) {
+            mainView.q0(false, false);
+        }
+        c0.c_2 callback = receiverCallback;
+        if (callback != null) {
+            FooActionReceiver.h(callback);
+        }
+        stopScreenWatcher(this);
+        y0.h_2.j().m(usbListener);
+        getMainView().i.c0();
+        com.galnono.android.adb.b_2.e().h();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+        m5.c0_2.b(TAG, "onTaskRemoved " + intent.getAction());
+    }
+
+    /**
+     * runnable is kept in afterExitTask, and the remote side is asked to exit through k1.
+     */
+    public void requestExit(Runnable runnable) {
+        try {
+            afterExitTask = runnable;
+            remoteService.k1();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the FLAG_FULLSCREEN (0x400) bit set by enterFullScreen.
+     */
+    public boolean isFullScreen() {
+        return (windowParams.flags & 0x400) != 0;
+    }
+
+    public void showText(String text, Runnable runnable, com.galnono.android.w_2 callback) {
+        showTextResult(text, runnable, callback, null, null, null);
+    }
+
+    /**
+     * Under k_2.U the window counts as ready when shown. Otherwise it must be attached and
+     * VISIBLE.
+     */
+    @Override
+    public boolean isReady() {
+        if (com.galnono.android.k_2.U) {
+            return this.mainWindow.isShown();
+        }
+        if (windowAdded) {
+            View window = this.mainWindow;
+            if (window != null && window.getVisibility() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isRemoteReady() {
+        try {
+            return remoteService.g0();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Only one result panel exists at a time, so an open one is dismissed before a new one is
+     * built.
+     */
+    public void showTextResult(String text, Runnable runnable, com.galnono.android.w_2 callback,
+            com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener, Runnable onDismiss, c0.o_2 dismissListener) {
+        com.galnono.android.galnono.ocr.ocrresult.b0_2 panel = ocrResultPanel;
+        if (panel != null) {
+            panel.e(true);
+        }
+        getNightModeColor(true);
+        (ocrResultPanel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(this, null, null)).h2(text, runnable, callback, modifyListener, onDismiss);
+    }
+
+    /**
+     * Adding the same listener twice has no effect.
+     */
+    public void addListener(c0.w_2 listener) {
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public boolean isKeepContext() {
+        return keepContext;
+    }
+
+    public void translateText(String text) {
+        translateTextWith(text, null);
+    }
+
+    public void executeAction(int type, c0.i_2 callback) {
+        synchronized (actionCallbacks) {
+            int id = actionIdCounter.getAndAdd(1);
+            m5.c0_2.b("EEE", "executeActionItem idx: " + id);
+            if (callback != null) {
+                actionCallbacks.put(id, callback);
+            }
+            try {
+                remoteService.o2(id, type);
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onData(null, null);
+                }
+            }
+        }
+    }
+
+    public boolean isLandscape() {
+        return screenWidth > screenHeight;
+    }
+
+    /**
+     * Closes open result and search panels first. Engines where q() holds handle the text
+     * themselves, and the view collapses. p() engines stream into a panel. Others go through
+     * translateWithEngine, which counts the stat itself, hence the early return.
+     */
+    public void translateTextWith(String text, a5.g_2 engine) {
+        if (engine == null) {
+            engine = x4.k_2.y().o();
+        }
+        com.galnono.android.galnono.ocr.ocrresult.b0_2 resultPanel = ocrResultPanel;
+        if (resultPanel != null) {
+            resultPanel.e(true);
+        }
+        m_2 panel = searchPanel;
+        if (panel != null) {
+            panel.e(true);
+        }
+        if (engine.q()) {
+            engine.o(text, null);
+            if (isReady()) {
+                switchToIcon(true);
+            }
+            c5.a_2 stat = com.galnono.android.k_2.o;
+            if (stat != null) {
+                stat.y(31);
+            }
+        } else {
+            if (!engine.p()) {
+                translateWithEngine(text, null, engine);
+                return;
+            }
+            translateAndShow(text, engine);
+            c5.a_2 stat = com.galnono.android.k_2.o;
+            if (stat != null) {
+                stat.y(31);
+            }
+        }
+    }
+
+    /**
+     * Exit is allowed only when nothing needs the process. That means: k_2.g is unset and no
+     * plugin or media is busy. No search or chat panel is shown, and k_2.d holds at most one
+     * window. The k_2.p counter is zero (unless ignorePending) and so is k_2.q. No t2 work is
+     * pending, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
+     * up. Any entry left in consumerMap or actionCallbacks also blocks exit.
+     */
+    public boolean canExit(boolean ignorePending) {
+        boolean mediaBusy;
+        if (!com.galnono.android.plugin.e_2.n() && !m.f1_2.p() && !v3.b_2.z) {
+            v3.b_2 player = v3.b_2.y;
+            mediaBusy = player != null && (player.w() || v3.b_2.y.l0());
+        } else {
+            mediaBusy = true;
+        }
+        boolean panelShown = isSearchPanelShown() || isChatPanelShown();
+        boolean idle = q.c_2.s().R();
+        if (!com.galnono.android.k_2.g && !mediaBusy && !panelShown && com.galnono.android.k_2.d.h() <= 1
+                && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
+                && (t2.a_2.B() == null || t2.a_2.B().t() <= 0) && idle) {
+            q.c_2.s();
+            if (q.c_2.t.get() == 0 && !ScreenRecoderEditPanel.i() && !ScreenRecoderCamera.s() && consumerMap.size() == 0
+                    && actionCallbacks.size() == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isChatPanelShown() {
+        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        return chat != null && chat.isShown();
+    }
+
+    /**
+     * A missing engine falls back to the default. q() engines handle the text and the view
+     * collapses, and p() engines stream into a panel. Others return a URL that opens in the main
+     * view once it is up.
+     */
+    public void translateWithEngine(String text, String pkgName, a5.g_2 engine) {
+        c5.a_2 stat = com.galnono.android.k_2.o;
+        if (stat != null) {
+            stat.y(31);
+        }
+        if (engine == null) {
+            engine = x4.k_2.y().o();
+        }
+        if (engine.q()) {
+            engine.o(text, null);
+            if (isReady()) {
+                switchToIcon(true);
+            }
+            return;
+        }
+        if (engine.p()) {
+            translateAndShow(text, engine);
+            return;
+        }
+        String engineName = engine.h();
+        engine.i(text, pkgName, new l_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b(String url) {
+                // wasShown is taken when the URL arrives, before any switch.
+                boolean wasShown = isReady();
+                pendingRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isReady()) {
+                            getMainView().h1(url, wasShown, engineName);
+                            return;
+                        }
+                        switchToMain(false, true, null);
+                    }
+                };
+                runPendingTask();
+            }
+        });
+    }
+
+    public boolean isMaximized() {
+        return mainWindow.x();
+    }
+
+    /**
+     * window must be non-null, because its UI creator is read when the dialog is built.
+     */
+    public void selectTranslateEngine(m2.e_2 content, boolean dismissAfter, com.galnono.android.galnono.ocr.ocrresult.o_2 selectListener, FooFloatWndUI window) {
+        currentDialog = x4.k_2.y()
+                .e0(this, getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_tranlate_by),
+                new x4.k_2.k_3() {
+            @Override
+            public void a(x4.j_2 engine) {
+                a5.g_2 translateEngine = (a5.g_2) engine;
+                translateWithEngine(content.a, null, translateEngine);
+                if (dismissAfter) {
+                    if (window != mainWindow) {
+                        if (selectListener != null) {
+                            selectListener.a(translateEngine);
+                            return;
+                        }
+                        window.dismiss();
+                    }
+                }
+            }
+        }, window.getUICreator());
+    }
+
+    /**
+     * Back closes the first match in this order: the engine dialog, the chat panel, then the
+     * search panel's own back handling.
+     */
+    public void onBackPressed() {
+        c_2 dialog = currentDialog;
+        if (dialog != null && dialog.isShown()) {
+            currentDialog.dismiss();
+            currentDialog = null;
+            return;
+        }
+        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        if (chat != null && chat.isShown()) {
+            chatPanel.f();
+            return;
+        }
+        s1.a_2 panel = searchPanel;
+        if (panel != null && panel.g()) {
+            searchPanel.handleBack();
+            return;
+        }
+        dismissSearchPanel();
+    }
+
+    /**
+     * window may be null here, in which case the dialog gets no UI creator.
+     */
+    public void selectSearchEngine(m2.e_2 content, boolean dismissAfter, Runnable onSelected, k_2 window) {
+        r5.t_2 uiCreator = window != null ? window.getUICreator() : null;
+        currentDialog = x4.k_2.y().h0(this, new x4.k_2.k_3() {
+            @Override
+            public void a(x4.j_2 engine) {
+                searchContent(content, engine);
+                if (dismissAfter) {
+                    if (window != mainWindow) {
+                        if (onSelected != null) {
+                            onSelected.run();
+                            return;
+                        }
+                        window.dismiss();
+                    }
+                }
+            }
+        }, uiCreator);
+    }
+
+    /**
+     * Runs cleanup at most every 3 days (259200000 ms) and only on a Sunday (DAY_OF_WEEK 1), which
+     * in practice makes it weekly. From a zero timestamp, the first Sunday qualifies. The time is
+     * stored before the work starts, so a failed run is not retried before the next window.
+     */
+    public void autoClear() {
+        long lastClearTime = r_2.N().j("auto_clear_time", 0L);
+        long currentTimeMillis = System.currentTimeMillis();
+        if (currentTimeMillis - lastClearTime >= 259200000L) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(currentTimeMillis);
+            if (calendar.get(7) == 1) {
+                r_2.N().d1("auto_clear_time", currentTimeMillis);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            w2_2.o1();
+                            if (r_2.N().l("auto_clear_histroy", false)) {
+                                p.c_2.i().f();
+                            }
+                            if (r_2.N().l("auto_clear_cache", false)) {
+                                u2.f_2.b();
+                            }
+                        } catch (Exception e) {
+                        } finally {
+                            w2_2.w2();
+                        }
+                    }
+                }.start();
+            }
+        }
+    }
+
+    public void notifyLayoutChanged() {
+        try {
+            remoteService.z1();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only one version window exists at a time, and its onDestroy clears versionWindow.
+     */
+    public void showVersion() {
+        com.galnono.android.k_2.e.post(new Runnable() {
+            @Override
+            public void run() {
+                if (versionWindow != null) {
+                    return;
+                }
+                FvVersionAnimView anim = (FvVersionAnimView) h5.a_2.from(com.galnono.android.k_2.h)
+                        .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.show_version, null);
+                ((TextView) anim.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.version)).setText("V1.6.4");
+                r5.r_2 content = new r5.r_2() {
+                    @Override
+                    public View getView() {
+                        return anim;
+                    }
+
+                    @Override
+                    public void h(Configuration configuration, boolean isCurrent) {
+                    }
+
+                    @Override
+                    public void onDestroy() {
+                        anim.g();
+                        versionWindow = null;
+                    }
+
+                    @Override
+                    public boolean handleBack() {
+                        return false;
+                    }
+                };
+                k_2 window = com.galnono.android.k_2.d.e(com.galnono.android.k_2.h);
+                window.u(content, new ViewGroup.LayoutParams(-1, -1));
+                window.v();
+                WindowManager.LayoutParams wndParams = window.getWndParams();
+                window.show();
+                // 0x500 is FLAG_FULLSCREEN combined with FLAG_LAYOUT_IN_SCREEN.
+                wndParams.flags |= 0x500;
+                window.L();
+                window.k(1);
+                versionWindow = window;
+            }
+        });
+    }
+
+    /**
+     * Does nothing when w2_2.I0() holds. Otherwise it reverts to the D0(2002) type, reattaches
+     * through updateWindowLayout and stops the poll.
+     */
+    public void restoreWindowType() {
+        if (!w2_2.I0()) {
+            if (windowParams.type != w2_2.D0(2002)) {
+                windowParams.type = w2_2.D0(2002);
+                updateWindowLayout();
+                mainHandler.removeCallbacks(pollTask);
+            }
+            com.galnono.android.k_2.d.z();
+            w_2 panel = floatPanel;
+            if (panel != null) {
+                panel.B();
+            }
+        }
+    }
+
+    /**
+     * A null URL is logged and dropped. The URL opens once the main view is ready, and wasShown is
+     * read before any switch.
+     */
+    public void openUrl(String url, String keyword, String engineName) {
+        if (url == null) {
+            m5.c0_2.d(TAG, "getSearchUrl error");
+            return;
+        }
+        boolean wasShown = isReady();
+        pendingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (isReady()) {
+                    mainView.a1(url, keyword, null, wasShown, engineName, false);
+                    return;
+                }
+                switchToMain(false, true, null);
+            }
+        };
+        runPendingTask();
+    }
+
+    /**
+     * Gestures are on while the main view is in the foreground and e_2.q() holds, or while
+     * g5.d_2.m() holds. The remote side gets the same state.
+     */
+    public void updateGestureState() {
+        try {
+            r_2 settings = r_2.N();
+            boolean enabled = false;
+            settings.K0(screenHeight >= screenWidth);
+            if (v_2.p() && com.galnono.android.plugin.e_2.q() || g5.d_2.m()) {
+                enabled = true;
+            }
+            h1_2 remote = remoteService;
+            if (remote != null) {
+                remote.v3(enabled);
+            }
+            if (enabled) {
+                g5.d_2.h().s();
+                return;
+            }
+            g5.d_2.h().t();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves the window to the D0(2010) type unless w2_2.I0() holds. A shown window is hidden while
+     * it is reattached, then shown again. With lose, pollTask checks every second and restores the
+     * normal type once k_2.a.N0(true) is false. Without lose, polling stops.
+     */
+    public void setOverlayType(boolean lose) {
+        if (!w2_2.I0()) {
+            if (windowParams.type != w2_2.D0(2010)) {
+                boolean wasShown;
+                if (isReady()) {
+                    mainWindow.setVisibility(8);
+                    wasShown = true;
+                } else {
+                    wasShown = false;
+                }
+                windowParams.type = w2_2.D0(2010);
+                updateWindowLayout();
+                if (wasShown) {
+                    mainWindow.setVisibility(0);
+                }
+                com.galnono.android.k_2.d.A();
+            }
+            if (lose) {
+                if (windowParams.type == w2_2.D0(2010)) {
+                    mainHandler.removeCallbacks(pollTask);
+                    mainHandler.postDelayed(pollTask, 1000L);
+                }
+            } else {
+                mainHandler.removeCallbacks(pollTask);
+            }
+            w_2 panel = floatPanel;
+            if (panel != null) {
+                panel.C(lose);
+            }
+        }
+    }
+
+    public void hideRemote() {
+        try {
+            remoteService.q();
+        } catch (Exception e) {
+        }
+    }
+
+    public void setRemoteIconShown(boolean show) {
+        try {
+            remoteService.m2(show);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Records the launch first. Internal plugins (fvpluginpkgname_ prefix) open in the main view.
+     * Other apps open outside after collapsing to the icon.
+     */
+    public void launchApp(m5.b_2.c_2 app, String keyword, boolean useShortcut) {
+        m5.b_2.U(app.b, app.c, 0);
+        if (app.b.startsWith("fvpluginpkgname_")) {
+            if ("guide".equalsIgnoreCase(app.c)) {
+                Intent intent = new Intent(com.galnono.android.k_2.h, MainActivity.class);
+                intent.putExtra("FORCE_GUIDE", true);
+                w2_2.o2(com.galnono.android.k_2.h, intent);
+                switchToIcon(true);
+                minimizeToIcon();
+            } else {
+                p2_2 params = new p2_2();
+                params.m("pluginKey", app.c);
+                params.m("startByActivity", !v_2.p());
+                if (!w2_2.P0(keyword)) {
+                    if (app.c.equalsIgnoreCase("app")) {
+                        params.m("pluginAction", 2);
+                        params.m("keyword", keyword);
+                    } else if ("luckyset".equalsIgnoreCase(app.c)) {
+                        // A keyword that is not a number, or is 0, leaves luckyType out.
+                        int luckyType = 0;
+                        try {
+                            luckyType = Integer.parseInt(keyword);
+                        } catch (Exception e) {
+                        }
+                        if (luckyType != 0) {
+                            params.m("luckyType", luckyType);
+                        }
+                    }
+                }
+                switchToMain(false, true, params);
+            }
+        } else {
+            minimizeToIcon();
+            // Launching through a shortcut needs API 24 and useShortcut.
+            if (Build.VERSION.SDK_INT >= 24 && useShortcut) {
+                m5.q0_2.m(com.galnono.android.k_2.h, app, false);
+            } else {
+                w2_2.s2(com.galnono.android.k_2.h, app.b, app.c);
+            }
+        }
+        c5.a_2 stat = com.galnono.android.k_2.o;
+        if (stat != null) {
+            stat.y(6);
+        }
+        r2.f_2.i().e("APP", 1);
+    }
+
+    /**
+     * START_NOT_STICKY (2): the system does not recreate the service after killing it.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return 2;
+    }
+
+    /**
+     * Installs plugins from packageNames that e_2.k does not already know. packageNames stays null
+     * until the USB listener defers a run, and a null or empty list does nothing.
+     */
+    class PluginInstallTask implements Runnable {
+        public ArrayList packageNames;
+
+        @Override
+        public void run() {
+            ArrayList names = packageNames;
+            if (names != null && names.size() > 0) {
+                int index = com.galnono.android.plugin.e_2.j() + 1;
+                for (String path : (ArrayList<String>) packageNames) {
+                    n0.k_2 pluginInfo = n0.k_2.k(path);
+                    if (com.galnono.android.plugin.e_2.k(pluginInfo.p()) == null) {
+                        com.galnono.android.plugin.e_2.a(index, g3.p_2.Y(pluginInfo));
+                    }
+                }
+                getMainView().N0();
+            }
+        }
+
+        private PluginInstallTask() {
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.galnono.android.galnono;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.fooclasses.BaseActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.util2.RootShell;
+import app.util2.ToastUtils;
+
+public class FVRootInstaller extends BaseActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    String str = getIntent().getDataString();
+    String file = Uri.decode(str);
+    if (file.startsWith("file://") || file.startsWith("FILE://")) {
+      file = file.substring(7);
+    }
+    if (!AppSettings2.getInstance().getBoolean("rootInstall", false)) {
+      ToastUtils.showToast(R.string.need_open_root_installer, 1);
+    } else {
+      final String installFile = file;
+      FooApp.uiHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          boolean[] result = new boolean[1];
+          if (RootShell.runWithFiles(new String[] {installFile}, result)) {
+            ToastUtils.showToast(R.string.task_success, 1);
+          } else {
+            ToastUtils.showToast(R.string.task_fail, 1);
+          }
+        }
+      });
+    }
+    finish();
+  }
+}

@@ -1,0 +1,96 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import java.io.File;
+
+import app.document.DocumentRWUtil;
+import app.item.ZipEntry2;
+import task.archive.DecompressTask;
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.DeviceUtils;
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+
+import callback.DataCallback;
+
+/**
+ * Opens an archive and extracts it into destDir once the previous step reports success.
+ */
+class FileOpenCallback implements DataCallback {
+    final String charset;
+    final DataCallback callback;
+    final String destDir;
+    final String filePath;
+    final String password;
+    final MainUiCallback owner;
+
+    FileOpenCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String str, String str2, String str3, String str4) {
+        this.owner = mainUiCallback;
+        this.callback = dataCallback;
+        this.filePath = str;
+        this.charset = str2;
+        this.password = str3;
+        this.destDir = str4;
+    }
+
+    @Override // callback.DataCallback
+    public void onData(Object obj, Object obj2) {
+        // obj must be a Boolean. False stops here and passes false on.
+        if (!((Boolean) obj).booleanValue()) {
+            DataCallback dataCallback = this.callback;
+            if (dataCallback != null) {
+                dataCallback.onData(Boolean.valueOf(false), null);
+                return;
+            }
+            return;
+        }
+        ZipEntry2 open;
+        try {
+            // Under scoped storage a path that does not exist as a plain file is copied from its
+            // document first.
+            if (AndroidVersion.isScopedStorage() && !new File(this.filePath).exists()) {
+                DocumentRWUtil.copyFromDocument(this.filePath);
+            }
+            open = ZipEntry2.open(ZipEntry2.toZipUri(this.filePath), this.charset, null);
+            // An empty password is not set, so the archive opens without one.
+            if (!AndroidUtils.isEmpty(this.password)) {
+                open.setPassword(this.password);
+            }
+        } catch (Exception e) {
+            // The exception message is read as a numeric error code.
+            int parseInt = Integer.parseInt(e.getMessage());
+            // Error codes -2 and -3 ask the user for a password
+            if (parseInt == -2 || parseInt == -3) {
+                // One-element array shared by both dialog buttons, so cancel can see that a
+                // password was already accepted.
+                boolean[] zArr = {false};
+                EditTextDialog editTextDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.password), AndroidUtils.getActiveController());
+                // The input type is left at its default when DeviceUtils.isMiui10Plus() returns
+                // true.
+                if (!DeviceUtils.isMiui10Plus()) {
+                    editTextDialog.getEditText().setInputType(129);
+                }
+                editTextDialog.setPositiveButton(R.string.button_confirm, new PasswordConfirmListener(this, editTextDialog, zArr));
+                editTextDialog.setNegativeButton(R.string.button_cancel, new PasswordCancelListener(this, editTextDialog, zArr));
+                editTextDialog.show();
+                return;
+            }
+            // Any other error shows "can not open file" and reports false.
+            ToastUtils.showRes(R.string.can_not_open_file, 1);
+            DataCallback dataCallback2 = this.callback;
+            if (dataCallback2 != null) {
+                dataCallback2.onData(Boolean.valueOf(false), null);
+            }
+            return;
+        }
+        DecompressTask decompressTask = new DecompressTask(open.getFd(), this.destDir, null, AndroidUtils.getActiveController());
+        // The listener is added before start so the end status is not missed. It closes the entry
+        // when the task ends.
+        decompressTask.addTaskStatusChangeListener(new FileOpenTaskListener(this, open));
+        decompressTask.start(true, false);
+    }
+}

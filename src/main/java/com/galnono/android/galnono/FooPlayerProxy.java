@@ -1,0 +1,269 @@
+package com.galnono.android.galnono;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galnono.android.AppConstants;
+import com.galnono.android.AppContext;
+import com.galnono.android.ChannelInit;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.item.ZipEntry2;
+
+import app.permission2.PermissionCallback;
+import app.permission2.PermissionManager;
+
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.FileLogger;
+import app.util2.FileTypes;
+import util.PathUtils;
+import app.util2.PathUtils2;
+import app.util2.ResourceUtil;
+import util.Toaster;
+import app.util2.TypedMap;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashMap;
+
+public class FooPlayerProxy extends FloatingPermissionActivity {
+    public static void openIntent(Intent intent) {
+        openIntentWithTarget(intent, false);
+    }
+
+    public static void openIntentWithTarget(Intent intent, boolean startByActivity) {
+        TypedMap typedMap;
+        String pluginKey;
+        String url;
+        String realName;
+        try {
+            typedMap = new TypedMap();
+            String type = intent.getType();
+            String mimeType = type;
+            String path = intent.getDataString();
+            if (!PathUtils2.shouldSkipDecode(path)) {
+                path = Uri.decode(path);
+            }
+            if (path == null) {
+                Toaster.show(R.string.url_invalid, 1);
+                return;
+            }
+            realName = null;
+            if (path.startsWith("file://") || path.startsWith("file://".toUpperCase())) {
+                path = path.substring(7);
+            } else if (path.startsWith(ChannelInit.providerUriPrefix)) {
+                String fileByUri = AndroidUtils.getPathFromUri(intent.getData());
+                if (fileByUri == null) {
+                    Toaster.show(R.string.unsupport_path, 1);
+                    return;
+                }
+                path = fileByUri;
+            } else if (path.startsWith("content://")) {
+                String resolvedPath = PathUtils.toFilePath(path);
+                if (AndroidUtils.isEmpty(resolvedPath)) {
+                    // No file path behind the content uri: copy its stream to a temporary file
+                    try {
+                        InputStream in = AppContext.context.getContentResolver().openInputStream(intent.getData());
+                        try {
+                            realName = PathUtils.getFileName(intent.getDataString());
+                            if (realName == null) {
+                                try {
+                                    realName = PathUtils2.getName(path);
+                                } catch (Exception e) {
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                        if (realName != null) {
+                            path = realName;
+                        }
+                        String extension = PathUtils2.getExtension(path);
+                        String tmpPath = AppConstants.tmpDir + "/galnono_tmp_file";
+                        if (!AndroidUtils.isEmpty(extension)) {
+                            tmpPath = tmpPath + "." + extension;
+                        }
+                        if (!new File(AppConstants.tmpDir).exists()) {
+                            new File(AppConstants.tmpDir).mkdirs();
+                        }
+                        if (AndroidUtils.saveStreamToFile(in, tmpPath, -1)) {
+                            resolvedPath = tmpPath;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Toaster.show(R.string.unsupport_path, 1);
+                        return;
+                    }
+                }
+                path = resolvedPath;
+                if (AndroidUtils.isEmpty(path)) {
+                    Toaster.show(R.string.unsupport_path, 1);
+                    return;
+                }
+            }
+            if (type == null) {
+                mimeType = FileTypes.getMimeType(PathUtils2.getName(path));
+            }
+            boolean ext_fvt = path.endsWith(".fvt");
+            if (mimeType != null || ext_fvt) {
+                if (ext_fvt) {
+                    url = path;
+                    pluginKey = "Workflow";
+                } else if (mimeType.startsWith("audio/")) {
+                    String pluginKey2 = "fvmusicplayer";
+                    url = path;
+                    pluginKey = pluginKey2;
+                } else if (mimeType.startsWith("video/")) {
+                    String pluginKey3 = "fvvideoplayer";
+                    url = path;
+                    pluginKey = pluginKey3;
+                } else if (path.toLowerCase().startsWith("http://") || path.toLowerCase().startsWith("https://")) {
+                    String pluginKey4 = "web";
+                    url = path;
+                    pluginKey = pluginKey4;
+                } else if (mimeType.startsWith("image/")) {
+                    String pluginKey5 = "pictureviewer";
+                    url = path;
+                    pluginKey = pluginKey5;
+                } else if (FileTypes.isZip(path) || FileTypes.isArchive(path)) {
+                    String zipPath = ZipEntry2.toZipPath(path);
+                    String pluginKey6 = "zipfile";
+                    url = zipPath;
+                    pluginKey = pluginKey6;
+                } else if ((mimeType.equalsIgnoreCase("application/pdf") || mimeType.equalsIgnoreCase("text/pdf") || path.endsWith(".pdf") || path.endsWith(".PDF")) && AndroidVersion.getSdkInt() >= 21) {
+                    String pluginKey7 = "pdfviewer";
+                    url = path;
+                    pluginKey = pluginKey7;
+                } else if (FileTypes.isText(path) || mimeType.startsWith("text/")) {
+                    String pluginKey8 = "txtviewer";
+                    url = path;
+                    pluginKey = pluginKey8;
+                } else if ("resource/folder".equals(mimeType)) {
+                    url = path;
+                    // A path that names a plugin itself is used as the plugin key
+                    if (PathUtils2.isPluginPath(path)) {
+                        pluginKey = path;
+                    } else {
+                        pluginKey = "file";
+                    }
+                } else {
+                    Toaster.show(R.string.unsupported_format, 1);
+                    return;
+                }
+                typedMap.put("pluginKey", pluginKey);
+                typedMap.put("url", url);
+                typedMap.put("always_onshow", true);
+                if ("txtviewer".equals(pluginKey)) {
+                    try {
+                        String remoteOriginPath = intent.getStringExtra("remote_origin_path");
+                        if (!AndroidUtils.isEmpty(remoteOriginPath)) {
+                            typedMap.put("remote_origin_path", remoteOriginPath);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                String parentPath = null;
+                try {
+                    parentPath = intent.getStringExtra("parent_path");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (parentPath != null) {
+                    typedMap.put("parent_path", parentPath);
+                }
+                if (pluginKey == "Workflow") {
+                    typedMap.put("always_onshow", true);
+                }
+                if (!AndroidUtils.isEmpty(realName)) {
+                    typedMap.put("real_name", realName);
+                }
+                if (startByActivity) {
+                    GalnoNoMainUI mainUI = GalnoNoMainUI.getInstance();
+                    if (mainUI != null) {
+                        mainUI.updateViewsVisibility(typedMap, false);
+                        typedMap.put("startByActivity", true);
+                        mainUI.handleOpenRequest(typedMap);
+                    }
+                } else if (AppContext.runInActivity || ContainerPagerManager.isFloatablePlugin(pluginKey)) {
+                    GalnoNoMainUI mainUI2 = GalnoNoMainUI.getInstance();
+                    if (mainUI2 != null) {
+                        mainUI2.updateViewsVisibility(typedMap, false);
+                        mainUI2.handleOpenRequest(typedMap);
+                    }
+                } else {
+                    FVMainUIService fvMainUIService = FVMainUIService.getInstance();
+                    if (fvMainUIService != null) {
+                        typedMap.put("startByActivity", true);
+                        fvMainUIService.showMainViewWith(false, true, typedMap);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            Toaster.show(R.string.unsupported_format, 1);
+        } catch (Throwable th) {
+            th.printStackTrace();
+            FileLogger.logError(th);
+            Toaster.show(R.string.task_fail, 1);
+            return;
+        }
+    }
+
+    @Override
+    void onReady() {
+        String action = getIntent().getAction();
+        if ("android.service.quicksettings.action.QS_TILE_PREFERENCES".equals(action)) {
+            FVMainUIService fvMainUIService = FVMainUIService.getInstance();
+            if (fvMainUIService != null) {
+                fvMainUIService.getMainView().showMainUi();
+                fvMainUIService.showMainViewWith(false, true, null);
+            }
+            finish();
+            return;
+        }
+        if (!PermissionManager.getInstance().isGranted()) {
+            PermissionManager.getInstance().request(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
+                @Override
+                public void onResult(HashMap map) {
+                    AppContext.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            FooPlayerProxy.openIntent(FooPlayerProxy.this.getIntent());
+                        }
+                    });
+                    if (!PermissionManager.getInstance().isGranted()) {
+                        Toaster.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                    }
+                }
+            }, this, AppContext.mainContext, null);
+            return;
+        }
+        if (AppContext.isFileApp) {
+            try {
+                Intent intent = getIntent();
+                intent.setClass(AppContext.context, FVFileActivity.class);
+                intent.addFlags(335544320);
+                intent.putExtra("start_from", "player_proxy");
+                startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toaster.show(R.string.task_fail, 1);
+            }
+        } else if (AppContext.isVideoPlayerApp) {
+            try {
+                Intent intent2 = getIntent();
+                intent2.setClass(AppContext.context, FVVideoPlayerActivity.class);
+                intent2.addFlags(335544320);
+                intent2.putExtra("start_from", "player_proxy");
+                startActivity(intent2);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toaster.show(R.string.task_fail, 1);
+            }
+        } else {
+            openIntent(getIntent());
+        }
+        finish();
+    }
+}

@@ -1,0 +1,206 @@
+package com.galnono.android.galnono;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import listener.DismissListener2;
+
+import com.galnono.android.AppContext;
+import com.galnono.android.ChannelInit;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskStatusListener;
+
+import app.dialogs.PathPickerDialog2;
+import app.item.ContentItem;
+import app.item.FileItem2;
+import app.item.TextContentItem;
+import app.model.FloatWindowManager;
+import app.model.TaskContext;
+import app.task.CopyTask;
+import app.util2.AndroidUtils;
+import util.PathUtils;
+import app.util2.PathUtils2;
+import util.Toaster;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class FooSaveActivity extends FloatingPermissionActivity {
+    private static boolean isUnderDataDir(String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith("/data/");
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    @Override
+    void onReady() {
+        Context openContext;
+        TaskContext taskContext;
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String type = intent.getType();
+        Uri uri = null;
+        ArrayList arrayList = null;
+        String stringExtra = null;
+        try {
+            if ("android.intent.action.SEND".equals(action) && type != null) {
+                uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+                if (uri == null) {
+                    stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
+                    if (AndroidUtils.isEmpty(stringExtra)) {
+                        stringExtra = null;
+                    }
+                } else {
+                    arrayList = new ArrayList();
+                    arrayList.add(uri);
+                }
+            } else if ("android.intent.action.SEND_MULTIPLE".equals(action) && type != null) {
+                ArrayList parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+                if (parcelableArrayListExtra != null && parcelableArrayListExtra.size() > 0) {
+                    Iterator it = parcelableArrayListExtra.iterator();
+                    while (it.hasNext()) {
+                        uri = (Uri) it.next();
+                        if ("file".equalsIgnoreCase(uri.getScheme()) || "content".equalsIgnoreCase(uri.getScheme())) {
+                            if (arrayList == null) {
+                                arrayList = new ArrayList();
+                            }
+                            arrayList.add(uri);
+                        }
+                    }
+                }
+            } else {
+                uri = intent.getData();
+                if (uri == null) {
+                    finish();
+                } else {
+                    arrayList = new ArrayList();
+                    arrayList.add(uri);
+                }
+            }
+        } catch (Exception e) {
+            stringExtra = null;
+        }
+        ArrayList arrayList2 = arrayList;
+        taskContext = FloatWindowManager.getUICreatorOf(GalnoNoMainUI.getInstance());
+        openContext = AppContext.context;
+        if (AppContext.isFileApp || AppContext.isStandaloneApp) {
+            openContext = this;
+            taskContext = null;
+        }
+        if (!AppContext.isFileApp && !AppContext.isStandaloneApp && taskContext == null) {
+            Toast.makeText(this, "Please start galnoNo serivce first", 1).show();
+            finish();
+        } else if (arrayList2 == null && stringExtra == null) {
+            Toast.makeText(this, R.string.unsupport_path, 1).show();
+            finish();
+        } else {
+            final PathPickerDialog2 pathPickerDialog = new PathPickerDialog2(openContext, taskContext);
+            final ArrayList<Uri> uris = arrayList2;
+            final String text = stringExtra;
+            final TaskContext copyTaskContext = taskContext;
+            PathPickerDialog2.OnPathChosenListener listener = new PathPickerDialog2.OnPathChosenListener() {
+                @Override
+                public void onPathChosen(String path) {
+                    pathPickerDialog.setDismissListener(null);
+                    pathPickerDialog.dismiss();
+                    if (!AppContext.isFileApp) {
+                        FooSaveActivity.this.moveTaskToBack(true);
+                    }
+                    try {
+                        HashMap hashMap = new HashMap();
+                        ArrayList arrayList = new ArrayList();
+                        boolean startWhenReady;
+                        if (text != null) {
+                            arrayList.add(new TextContentItem(text, "galnoNoSaveText_" + System.currentTimeMillis() + ".txt"));
+                            startWhenReady = true;
+                        } else {
+                            startWhenReady = true;
+                            for (Uri uri : uris) {
+                                if (uri.getScheme().equalsIgnoreCase("file")) {
+                                    String decode = Uri.decode(uri.toString());
+                                    String localPath = decode.substring("file://".length());
+                                    if (isUnderDataDir(localPath)) {
+                                        Toaster.show(R.string.unsupport_path, 1);
+                                        return;
+                                    }
+                                    arrayList.add(FileItem2.fromPath(localPath));
+                                } else {
+                                    String filePath;
+                                    if ("media".equals(uri.getHost())) {
+                                        filePath = PathUtils.toFilePath(Uri.decode(uri.toString()));
+                                    } else if (uri.toString().startsWith(ChannelInit.providerUriPrefix)) {
+                                        filePath = AndroidUtils.getPathFromUri(uri);
+                                    } else if (PathUtils2.isContentUrl(uri.toString())) {
+                                        filePath = PathUtils.toFilePath(uri.toString());
+                                    } else {
+                                        filePath = null;
+                                    }
+                                    if (!AndroidUtils.isEmpty(filePath) && !filePath.startsWith("/data/")) {
+                                        arrayList.add(FileItem2.fromPath(filePath));
+                                    } else {
+                                        // Without a readable file path the content is copied from its stream
+                                        try {
+                                            InputStream openInputStream = AppContext.context.getContentResolver().openInputStream(uri);
+                                            ContentItem contentItem = ContentItem.fromUri(uri);
+                                            hashMap.put(contentItem, openInputStream);
+                                            arrayList.add(contentItem);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            Toaster.show(R.string.unsupport_path, 1);
+                                            return;
+                                        }
+                                    }
+                                    startWhenReady = false;
+                                }
+                            }
+                        }
+                        CopyTask copyTask = new CopyTask(arrayList, FileItem2.fromPath(path), copyTaskContext);
+                        if (AppContext.isFileApp) {
+                            copyTask.setContext(FooSaveActivity.this);
+                        }
+                        if (hashMap.size() > 0) {
+                            copyTask.setStreamMap(hashMap);
+                        }
+                        copyTask.setStartWhenReady(startWhenReady);
+                        copyTask.addTaskStatusChangeListener(new TaskStatusListener() {
+                            @Override
+                            public void onTaskStatusChanged(BaseTask baseTask, int oldStatus, int newStatus) {
+                                if (newStatus == 4) {
+                                    if (baseTask.isSucceed()) {
+                                        Toaster.show(R.string.task_success, 0);
+                                    } else {
+                                        Toaster.show(R.string.task_fail, 1);
+                                    }
+                                    FooSaveActivity.this.finish();
+                                }
+                            }
+                        });
+                        copyTask.start();
+                        return;
+                    } catch (Exception e) {
+                        Toaster.showText("2131625280: " + e.toString(), 1);
+                        e.printStackTrace();
+                        FooSaveActivity.this.finish();
+                    }
+                }
+            };
+            pathPickerDialog.setListener(listener);
+            pathPickerDialog.show();
+            pathPickerDialog.setDismissListener(new DismissListener2() {
+                @Override
+                public void onDismiss() {
+                    FooSaveActivity.this.finish();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package com.galnono.android.galnono;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.galnono.android.AppContext;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FVWebviewActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.ui.FooMainWndUI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.FloatWindow;
+import app.model.WindowPlugin;
+import app.theme.ThemeManager2;
+import usb.DeviceManager;
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.DisplayUtil;
+import app.util2.FreeFormUtils;
+import app.util2.LogUtil;
+import app.util2.ResourceUtil;
+
+public class GalnoNoActivity extends ImageSizeUtilsBase {
+   private static List backStack = new ArrayList();
+   public static GalnoNoActivity instance = null;
+   private static FooMainWndUI mainWnd = null;
+   public static boolean pendingFront = false;
+   public static boolean stopped = false;
+
+   static List getBackStack() {
+      return backStack;
+   }
+
+   static FooMainWndUI getMainWnd() {
+      return mainWnd;
+   }
+
+   private void handleIntent(Intent intent) {
+      if(intent != null) {
+         if(!intent.getBooleanExtra("front", false)) {
+            moveToBack();
+         }
+
+      }
+   }
+
+   private boolean dispatchBack() {
+      while(!backStack.isEmpty()) {
+         if(((FloatWindow)backStack.get(0)).handleBack()) {
+            return true;
+         }
+
+         backStack.remove(0);
+      }
+
+      return FVMainUIService.getInstance().mainView.handleBack();
+   }
+
+   public static void attachMainWnd(FooMainWndUI wnd) {
+      WindowManager.LayoutParams params = wnd.windowParams;
+      params.x = 0;
+      params.y = 0;
+      params.width = -1;
+      params.height = -1;
+      wnd.updateWindowLayout();
+      wnd.setAdjustSizeIconVisibility(false);
+      ViewGroup parent = (ViewGroup)wnd.getParent();
+      if(parent != null) {
+         parent.removeView(wnd);
+      }
+
+      mainWnd = wnd;
+      installCallbacks();
+      launchInstance(false);
+   }
+
+   // Routes floating window operations into this activity's content view
+   private static void installCallbacks() {
+      AppContext.windowPlugin = new WindowPlugin() {
+         @Override
+         public void refreshTheme() {
+            GalnoNoActivity.getMainWnd().setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
+            ThemeManager2.updateSystemBars(GalnoNoActivity.instance);
+         }
+
+         @Override
+         public int getStatusBarHeight() {
+            return DisplayUtil.getStatusBarHeight(AppContext.context);
+         }
+
+         @Override
+         public void enterFullScreen(FloatWindow window) {
+            try {
+               if(AndroidVersion.getSdkInt() >= 28) {
+                  WindowManager.LayoutParams attributes = GalnoNoActivity.instance.getWindow().getAttributes();
+                  WindowCutout.setCutoutMode(attributes, 1);
+                  GalnoNoActivity.instance.getWindow().setAttributes(attributes);
+               }
+
+               GalnoNoActivity.instance.getWindow().setFlags(1024, 1024);
+               View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
+               decorView.setSystemUiVisibility(decorView.getVisibility() | 1024);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+         }
+
+         @Override
+         public void updateView(WindowManager manager, View view, WindowManager.LayoutParams params) {
+         }
+
+         @Override
+         public void removeView(WindowManager manager, View view) {
+            GalnoNoActivity.getMainWnd().removeView(view);
+            GalnoNoActivity.getBackStack().remove(view);
+         }
+
+         @Override
+         public void hideBackground() {
+            GalnoNoActivity.getMainWnd().setBackground(null);
+         }
+
+         @Override
+         public boolean addView(WindowManager manager, View view, WindowManager.LayoutParams params) {
+            if(view == GalnoNoActivity.getMainWnd()) {
+               return true;
+            } else {
+               AndroidUtils.detachFromParent(view);
+               GalnoNoActivity.getMainWnd().addView(view, params);
+               if(view instanceof FloatWindow) {
+                  GalnoNoActivity.getBackStack().add(0, (FloatWindow)view);
+               }
+
+               return true;
+            }
+         }
+
+         @Override
+         public void setOrientation(int orientation) {
+            if(GalnoNoActivity.instance != null) {
+               GalnoNoActivity.instance.setRequestedOrientation(orientation);
+            }
+
+         }
+
+         @Override
+         public void showBackground() {
+            GalnoNoActivity.getMainWnd().setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
+         }
+
+         @Override
+         public void removeViewImmediate(WindowManager manager, View view) {
+            GalnoNoActivity.getMainWnd().removeView(view);
+            GalnoNoActivity.getBackStack().remove(view);
+         }
+
+         @Override
+         public void exitFullScreen(FloatWindow window) {
+            try {
+               GalnoNoActivity.instance.getWindow().clearFlags(1024);
+               View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
+               decorView.setSystemUiVisibility(decorView.getVisibility() & -1025);
+               ThemeManager2.updateSystemBars(GalnoNoActivity.instance);
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+
+         }
+
+         @Override
+         public void exit(boolean moveToBack) {
+            if(moveToBack) {
+               GalnoNoActivity.instance.moveTaskToBack(true);
+            } else {
+               GalnoNoActivity.instance.finish();
+            }
+
+         }
+      };
+   }
+
+   private static void launchInstance(boolean front) {
+      try {
+         Intent intent = new Intent();
+         intent.setClass(AppContext.context, GalnoNoActivity.class);
+         intent.addFlags(335544320);
+         intent.putExtra("front", front);
+         Bundle bundle = null;
+         if(FreeFormUtils.isFreeFormEnabled(AppContext.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {
+            bundle = FreeFormUtils.makeActivityOptions(false, FreeFormUtils.getDefaultBounds()).toBundle();
+            intent.putExtra("bundle", bundle);
+            LogUtil.logDebug("GalnoNoActivity", "###freeform mode");
+         }
+
+         AppContext.context.startActivity(intent, bundle);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static void moveToBack() {
+      LogUtil.logDebug("GalnoNoActivity", "toBack called");
+      if(instance != null) {
+         instance.moveTaskToBack(true);
+      }
+
+   }
+
+   public static void moveToFront() {
+      LogUtil.logDebug("GalnoNoActivity", "toFont called");
+      pendingFront = true;
+      launchInstance(true);
+   }
+
+   @Override
+   public void onBackPressed() {
+      if(!this.dispatchBack()) {
+         super.onBackPressed();
+      }
+
+   }
+
+   @Override
+   public void onConfigurationChanged(Configuration configuration) {
+      super.onConfigurationChanged(configuration);
+      if(FVMainUIService.getInstance() != null) {
+         FVMainUIService.getInstance().onConfigurationChanged(configuration);
+      }
+
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      LogUtil.logDebug("GalnoNoActivity", "onCreate " + this.getIntent().getBooleanExtra("front", false));
+      super.onCreate(savedInstanceState);
+      ViewGroup parent = (ViewGroup)mainWnd.getParent();
+      if(parent != null) {
+         parent.removeView(mainWnd);
+      }
+
+      mainWnd.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
+      ThemeManager2.applyTheme(this, mainWnd);
+      this.setContentView(mainWnd);
+      AppContext.currentActivity = this;
+      FVWebviewActivity.instance = this;
+      instance = this;
+      ThemeManager2.updateSystemBars(this);
+      this.handleIntent(this.getIntent());
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      instance = null;
+   }
+
+   @Override
+   protected void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      this.handleIntent(intent);
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      if(!pendingFront && stopped && FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isMainViewShown()) {
+         FVMainUIService.getInstance().showMainViewWith(false, true, null);
+         DeviceManager.getInstance().checkDevices();
+         LogUtil.logDebug("GalnoNoActivity", "###onresume to start");
+      }
+
+      pendingFront = false;
+      stopped = false;
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      stopped = true;
+   }
+}

@@ -1,0 +1,25 @@
+package com.galnono.android.galnono;
+
+import app.callback.DataCallback;
+import app.callback.DismissListener2;
+
+/**
+ * Reports null to the optional callback on dismiss; confirm paths detach it first, so null means
+ * no result.
+ */
+class GalnoNoMainUI$MainUiCallback$NullOnDismiss implements DismissListener2 {
+    final GalnoNoMainUI$MainUiCallback this$1;
+    final DataCallback val$callback;
+
+    GalnoNoMainUI$MainUiCallback$NullOnDismiss(GalnoNoMainUI$MainUiCallback mainUiCallback, DataCallback dataCallback) {
+        this.this$1 = mainUiCallback;
+        this.val$callback = dataCallback;
+    }
+
+    @Override
+    public void onDismiss() {
+        if (this.val$callback != null) {
+            this.val$callback.onData(null, null);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.galnono.android.galnono;
+
+import android.content.Intent;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.backup.FileActions;
+import app.util2.ResourceUtil;
+
+/**
+ * Builds a share intent for the outer task's path and restricts it to the outer task's package
+ * name.
+ */
+class GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask implements Runnable {
+    final GalnoNoMainUI$MainUiCallback$OpenPathTask this$2;
+
+    GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(GalnoNoMainUI$MainUiCallback$OpenPathTask galnoNoMainUI$MainUiCallback$OpenPathTask) {
+        this.this$2 = galnoNoMainUI$MainUiCallback$OpenPathTask;
+    }
+
+    @Override
+    public void run() {
+        Intent createShareIntent = FileActions.createShareIntent(this.this$2.val$path, true);
+        // A null intent means nothing is launched.
+        if (createShareIntent != null) {
+            createShareIntent.setPackage(this.this$2.val$packageName);
+            FooApp.mainUi.launchIntent(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
+        }
+    }
+}

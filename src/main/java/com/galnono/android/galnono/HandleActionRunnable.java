@@ -1,0 +1,20 @@
+package com.galnono.android.galnono;
+
+class HandleActionRunnable implements Runnable {
+
+	final int action;
+	final String param;
+	final MainUiStub mainUi;
+
+	HandleActionRunnable(MainUiStub mainUiStub, int i, String str) {
+		this.mainUi = mainUiStub;
+		this.action = i;
+		this.param = str;
+	}
+
+	@Override
+	public void run() {
+		// Forwards the action code and its parameter to the service unchanged.
+		this.mainUi.service.updatePluginParam(this.action, this.param);
+	}
+}

@@ -1,0 +1,29 @@
+package com.galnono.android.galnono;
+
+import callbacks.DismissListener2;
+
+import java.util.List;
+
+/**
+ * Passes the items, action, close listener and keep-panel flag unchanged to the service's search
+ * panel.
+ */
+class InvokeListTask implements Runnable {
+    final List items;
+    final Runnable action;
+    final DismissListener2 listener;
+    final boolean keepPanel;
+    final GalnoNoMainUI.MainUiCallback callback;
+
+    InvokeListTask(GalnoNoMainUI.MainUiCallback ownerRef, List list, Runnable runnable, DismissListener2 whenDonePanelClosed, boolean z) {
+        this.callback = ownerRef;
+        this.items = list;
+        this.action = runnable;
+        this.listener = whenDonePanelClosed;
+        this.keepPanel = z;
+    }
+
+    public void run() {
+        FVMainUIService.getInstance().showSearchPanel(this.items, this.action, this.listener, this.keepPanel);
+    }
+}

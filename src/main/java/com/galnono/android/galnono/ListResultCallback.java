@@ -1,0 +1,30 @@
+package com.galnono.android.galnono;
+
+import java.util.List;
+
+import callback.DataCallback;
+
+class ListResultCallback implements DataCallback {
+
+	final boolean enabled;
+	final int requestCode;
+	final MainUiStub mainUi;
+
+	ListResultCallback(MainUiStub mainUiStub, boolean z, int i) {
+		this.mainUi = mainUiStub;
+		this.enabled = z;
+		this.requestCode = i;
+	}
+
+	@Override
+	public void onData(Object obj, Object obj2) {
+		try {
+			// obj2 must be an array holding two lists first; any other shape throws and the result
+			// is dropped.
+			Object[] objArr = (Object[]) obj2;
+			FVMainUIService.getRemoteService(this.mainUi.service).onListResult((List) obj, (List) objArr[0], (List) objArr[1], this.enabled,
+					this.requestCode);
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,1663 @@
+package com.galnono.android.galnono;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.accessibility.AccessServiceManager;
+import app.accessibility.PermissionUtils;
+import app.accessibility.ScreenLocker;
+import accessibility.input.ActionList;
+import app.dialogs.AppListWindow;
+import app.dialogs.BookmarkChooserDialog;
+import app.dialogs.CheckboxInputDialog;
+import app.dialogs.FileChooserDialog;
+import app.dialogs.FilePreviewDialog;
+import dialogs.FilteredFileChooserDialog;
+import dialogs.MediaChooserDialog;
+import app.backup.FileActions;
+import filetask.CopyTask;
+import app.task.DeleteTask;
+import app.task.FileCopyTask;
+import app.task.MoveTask;
+import file.filter.FileFilter;
+import floatwin.ContentView;
+import app.model.DialogHost;
+import app.model.FloatWindow;
+import app.model.FloatWindowManager;
+import app.model.ListPopup;
+import app.model.TaskContext;
+import app.model.WindowPlugin;
+import app.gif.GifCreatorManager;
+import app.filetype.HistoryCache;
+import app.httpserver.FileStreamServer;
+import keyword.dialog.KeywordPlugin;
+import app.videoeditor.adapter.MusicCreateTask;
+import app.videoedit.MusicEditorManager;
+import app.videoedit.VideoPanelManager;
+import mediameta.MediaInfo;
+import mediaplayer.MediaLauncher;
+import app.netdisk.NetdiskPlugin;
+import app.qrcode.QrCodeHelper;
+import app.search3.SearchEngine;
+import app.items.Shortcut;
+import app.config.ShortcutGroupCache;
+import homewidget.SysWidgetPlugin;
+import app.theme.ThemeLayoutInflater;
+import app.util2.AndroidUtils;
+import app.util2.AppCache;
+import app.util2.BinaryBundle;
+import app.util2.DisplayUtil;
+import app.util2.FileItem;
+import app.util2.FileTypes;
+import util.FileUtils;
+import app.util2.ImageUtils;
+import app.util2.PathUtils2;
+import app.util2.PluginLibManager;
+import app.util2.ResourceUtil;
+import app.util2.ScreenUtils;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+import app.util2.ViewDimens;
+import app.util2.WeChatShare;
+import app.item.FileItem2;
+import vfs.RemoteFile;
+import app.view.ToggleState;
+import app.view.ViewSwitchListener;
+import app.ai.CompactVoicePanel;
+import app.web.WebNetdiskPlugin;
+import workflow.Workflow;
+import workflow.WorkflowManager2;
+import app.workflow.WorkflowFileChooser;
+import app.workflow.WorkflowListDialog;
+import app.workflow.WorkflowPlugin;
+
+import callback.ChoicesChangeListener;
+import callback.DataCallback;
+import callback.DismissListener2;
+import callback.PluginView;
+import callback.ResultCallback2;
+import callback.StatusCallback;
+
+import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.FooInternalUI;
+import com.galnono.android.StoragePaths;
+import com.galnono.android.dialog.ChoiceDialog;
+import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.guide.SafeguardJSInterface;
+import com.galnono.android.galnono.recommend.RecommendUI;
+import com.galnono.android.galnono.settings.FloatIconSettings;
+import com.galnono.android.galnono.settings.FooSettingBackup;
+import com.galnono.android.galnono.settings.FooSettingShortcutGroup;
+import com.galnono.android.galnono.ui.AppPickerLauncher;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+import com.galnono.android.galnono.ui.FooMenuContainer;
+import com.galnono.android.galnono.ui.FooMenuPresenter;
+import com.galnono.android.galnono.ui.FooPluginWndUI;
+import com.galnono.android.galnono.window.PasteWindowListBuilder;
+import com.galnono.android.galnono.window.WindowItem;
+import com.galnono.android.galnono.window.WindowListPanel;
+import com.galnono.android.galnono.workflow.WorkflowUI;
+import com.galnono.android.keywords.KeywordResultItem;
+import com.galnono.android.modules.note.NoteContentUtils;
+import com.galnono.android.plugin.MainInterface;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginManager;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.utils.NativeUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+/**
+ * Implements MainInterface by delegating to the owning GalnoNoMainUI and the FVMainUIService
+ * instance. Most methods assume that instance exists. currentWindow is non-null while a share
+ * chooser is open. The two Point fields are reused return values.
+ */
+class MainUiCallback implements MainInterface {
+    final GalnoNoMainUI owner;
+
+    AppPickerLauncher currentWindow = null;
+    Point cachedPoint = new Point();
+    Point tempPoint = new Point();
+    CompactVoicePanel pendingTask = null;
+
+    MainUiCallback(GalnoNoMainUI galnoNoMainUI) {
+        this.owner = galnoNoMainUI;
+    }
+
+    /**
+     * A negative native library version means the compression library is not available. It is
+     * downloaded, and DownloadLibCallback is left to notify dataCallback. Otherwise dataCallback,
+     * if given, receives TRUE at once.
+     */
+    private void ensureZipLib(DataCallback dataCallback) {
+        if (NativeUtils.getCompressLibVersion() < 0) {
+            DownloadLibCallback downloadLibCallback = new DownloadLibCallback(this, dataCallback);
+            PluginLibManager.downloadLib("zipLib", false, true, downloadLibCallback, AndroidUtils.getActiveController());
+        } else if (dataCallback != null) {
+            dataCallback.onData(Boolean.TRUE, null);
+        }
+    }
+
+    /**
+     * Copies a remote file into tmpDir under its own file name and hands the local copy to
+     * OpenWithListener once the copy task reports. Any earlier copy with that name is deleted
+     * first, so the listener never opens a stale file. Scanning is turned off for this temporary
+     * copy.
+     */
+    private void extractArchive(String str, String str2, boolean z) {
+        String str3 = StoragePaths.tmpDir + "/" + PathUtils2.getFileName(str);
+        File file = new File(str3);
+        if (file.exists()) {
+            file.delete();
+        }
+        AndroidUtils.ensureDataDir();
+        FileItem2 create = FileItem2.create(str);
+        FileItem2 create2 = FileItem2.create(StoragePaths.tmpDir);
+        CopyTask copyTask = new CopyTask(create, create2, null, GalnoNoMainUI.menuHelperOf(owner));
+        copyTask.setScanEnabled(false);
+        copyTask.addTaskStatusChangeListener(new OpenWithListener(this, str3, str2, str, z));
+        copyTask.start();
+    }
+
+    /**
+     * Entries that throw while being converted, including non-String entries, are silently
+     * dropped. The result can therefore be shorter than the input or empty, and callers treat an
+     * empty result as failure.
+     */
+    private List toFileObjects(List list) {
+        List arrayList = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            try {
+                arrayList.add(FileItem2.create((String) list.get(i)));
+            } catch (Throwable th) {
+            }
+        }
+        return arrayList;
+    }
+
+    private void showPluginTypeDialog(String str) {
+        if (!AndroidUtils.isEmpty(str)) {
+            ChoiceDialog choiceDialog = new ChoiceDialog(owner.getContext(), GalnoNoMainUI.menuHelperOf(owner));
+            choiceDialog.setShowRadio(false);
+            ArrayList arrayList = new ArrayList();
+            arrayList.add(ResourceUtil.getString(R.string.picture_plugin_name));
+            arrayList.add(ResourceUtil.getString(R.string.music_plugin_name));
+            arrayList.add(ResourceUtil.getString(R.string.video_plugin_name));
+            arrayList.add(ResourceUtil.getString(R.string.document_plugin_name));
+            arrayList.add(ResourceUtil.getString(R.string.permission_other));
+            SelectImportType selectImportType = new SelectImportType(this, choiceDialog, str);
+            choiceDialog.setSingleChoiceItems(arrayList, -1, selectImportType);
+            choiceDialog.show();
+        }
+    }
+
+    @Override
+    public void showPreviewDialog(String str, FileItem2 fileItem2, TaskContext taskContext, DataCallback dataCallback) {
+        FilePreviewDialog filePreviewDialog = new FilePreviewDialog(FooApp.appContext, ResourceUtil.getString(R.string.show_preview), fileItem2, taskContext);
+        filePreviewDialog.setDefaultNegativeButton();
+        // The dialog is dismissed before the chosen file is reported, with null as the first
+        // argument.
+        filePreviewDialog.setPositiveButton(str, view -> {
+            filePreviewDialog.dismiss();
+            dataCallback.onData(null, fileItem2);
+        });
+        filePreviewDialog.show();
+    }
+
+    @Override
+    public void addBookmark(String str, String str2, String str3, String str4, DataCallback dataCallback) {
+        UnzipSubTaskLoadLibCallback unzipSubTaskLoadLibCallback = new UnzipSubTaskLoadLibCallback(this, dataCallback, str, str3, str4, str2);
+        ensureZipLib(unzipSubTaskLoadLibCallback);
+    }
+
+    @Override
+    public void addFileEntry(String str, int i, int i2, int i3, boolean z, DataCallback dataCallback) {
+        List arrayList = new ArrayList();
+        StringBuilder sb = new StringBuilder();
+        sb.append("findAndInput_");
+        if (!AndroidUtils.isEmpty(str)) {
+            sb.append(str);
+        }
+        // Argument order in the command differs from the parameter order. For str "name", i 10, i2
+        // 20, i3 3 and z true, the command is "findAndInput_name(3,1,10,20)".
+        sb.append("(" + i3 + "," + (z ? 1 : 0) + "," + i + "," + i2 + ")");
+        arrayList.add(sb.toString());
+        FVMainUIService.getInstance().runActions(null, arrayList, dataCallback);
+    }
+
+    @Override
+    public void addItems(List list) {
+        List arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new FileItem((FileItem2) it.next()));
+        }
+        VideoPanelManager.getInstance().getEditorPanel().addFiles(arrayList);
+    }
+
+    @Override
+    public void addSelectedItems(List list) {
+        List arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new FileItem((FileItem2) it.next()));
+        }
+        MusicEditorManager.getInstance().getPanel().addFiles(arrayList);
+    }
+
+    @Override
+    public void addTask(Shortcut shortcut) {
+        FVMainUIService.getInstance().addShortcut(shortcut);
+    }
+
+    @Override
+    public void addTaskAt(Shortcut shortcut, TaskContext taskContext, int i, DataCallback dataCallback) {
+        LoadDataTask loadDataTask = new LoadDataTask(this, i, taskContext, dataCallback);
+        FooApp.uiHandler.post(loadDataTask);
+    }
+
+    @Override
+    public void addWidget(StatusCallback statusCallback) {
+        FVMainUIService.getInstance().addWidget(statusCallback);
+    }
+
+    @Override
+    public void applyTheme(boolean z, boolean z2, boolean z3, boolean z4, TaskContext taskContext) {
+        if (GalnoNoMainUI.homeUIOf(owner) != null) {
+            GalnoNoMainUI.homeUIOf(owner).applyTheme(z, z2, z3, z4, taskContext);
+        }
+    }
+
+    @Override
+    public void attachView(View view) {
+        ViewDelayRunnable runnable = new ViewDelayRunnable(this, view);
+        FooApp.uiHandler.post(runnable);
+    }
+
+    @Override
+    public void bindService(PluginBase pluginBase, ToggleState toggleState, boolean z) {
+        if (z || owner.isPluginShown(pluginBase)) {
+            owner.setBottomBlockVisibility(toggleState);
+        }
+    }
+
+    @Override
+    public void backupSettings(String str, DataCallback dataCallback) {
+        FooSettingBackup.BackupTask backupTask = new FooSettingBackup.BackupTask(null);
+        backupTask.addTaskStatusChangeListener(new BackupFinishListener(this, dataCallback, backupTask));
+        backupTask.setTargetPath(str);
+        backupTask.start();
+    }
+
+    @Override
+    public void clearCache() {
+        FVMainUIService.getInstance().hideAll();
+    }
+
+    @Override
+    public void closeDrawer() {
+        FVMainUIService.getInstance().closeDrawer();
+    }
+
+    @Override
+    public void copyText(String str) {
+        if (!AndroidUtils.isEmpty(str)) {
+            QrCodeHelper qrCodeHelper = new QrCodeHelper();
+            Bitmap generateQrCode = qrCodeHelper.generateQrCode(str);
+            BitmapRunnable bitmapRunnable = new BitmapRunnable(this, generateQrCode);
+            FooApp.uiHandler.post(bitmapRunnable);
+        }
+    }
+
+    @Override
+    public DialogHost createBrowser(DataCallback dataCallback, boolean z, boolean z2, TaskContext taskContext) {
+        CheckboxInputDialog checkboxInputDialog = new CheckboxInputDialog(FooApp.appContext, "pic://", z, taskContext);
+        checkboxInputDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
+        checkboxInputDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new OnConfirmListener(this, checkboxInputDialog, dataCallback));
+        checkboxInputDialog.setDismissListener(new PreviewCleanupCallback(this, dataCallback));
+        checkboxInputDialog.setAllowMultiple(z2);
+        return checkboxInputDialog;
+    }
+
+    @Override
+    public DialogHost createMediaChooser(boolean z, boolean z2, DataCallback dataCallback, TaskContext taskContext) {
+        MediaChooserDialog mediaChooserDialog = new MediaChooserDialog(FooApp.appContext, taskContext, z);
+        mediaChooserDialog.setTitle(z ? ResourceUtil.getString(R.string.choose_video) : ResourceUtil.getString(R.string.choose_music));
+        mediaChooserDialog.setAllowMultiple(z2);
+        mediaChooserDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new MediaChosenListener(this, mediaChooserDialog, dataCallback));
+        mediaChooserDialog.setDismissListener(new MediaChooserDismissListener(this, dataCallback));
+        return mediaChooserDialog;
+    }
+
+    @Override
+    public PluginView createViewHolder(PluginBase pluginBase) {
+        return new ToolbarActions(GalnoNoMainUI.contextOf(owner), pluginBase.getActionHandler(), pluginBase);
+    }
+
+    @Override
+    public FooInternalUI createInternalUi(FloatWindow floatWindow, String str, DataCallback dataCallback) {
+        return new PasteWindowListBuilder().createPasteWindowList((FooFloatWndUI) floatWindow, str, dataCallback);
+    }
+
+    @Override
+    public ContentContainerUI createPageView(String str, TypedMap typedMap) {
+        ContentContainerUI contentContainerUI = new ContentContainerUI(GalnoNoMainUI.contextOf(owner));
+        Point screenSize = getScreenSize(true);
+        // 1073741824 is View.MeasureSpec.EXACTLY. The new container is measured and laid out at
+        // screen size, minus the bar, before openPlugin. That way the plugin sees real dimensions
+        // even though the view is not attached to a window yet.
+        contentContainerUI.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, 1073741824), View.MeasureSpec.makeMeasureSpec(screenSize.y, 1073741824));
+        contentContainerUI.layout(0, 0, screenSize.x, screenSize.y);
+        contentContainerUI.setTag(StoragePaths.containerTag);
+        contentContainerUI.openPlugin(str, typedMap);
+        return contentContainerUI;
+    }
+
+    @Override
+    public void createShortcut(String str, String str2, boolean z, String str3, String str4, String str5) {
+        CreateShortcutRunnable createShortcutRunnable = new CreateShortcutRunnable(this, str, z, str2, str3, str5, str4);
+        FooApp.uiHandler.post(createShortcutRunnable);
+    }
+
+    @Override
+    public void deleteItem(String str) {
+        PluginLibManager.deleteLibFiles(str);
+    }
+
+    @Override
+    public void executeCommand(ActionList actionList, List list, DataCallback dataCallback) {
+        FVMainUIService.getInstance().runActions(actionList, list, dataCallback);
+    }
+
+    @Override
+    public void exportItems(List list, String str, boolean z, boolean z2, DataCallback dataCallback) {
+        CopyTask copyTask;
+        List list2 = toFileObjects(list);
+        // An empty file list or a target that cannot be resolved reports FALSE immediately, and no
+        // task is started. z selects move instead of copy.
+        if (list2 == null || list2.size() == 0) {
+            dataCallback.onData(Boolean.FALSE, null);
+            return;
+        }
+        FileItem2 create = FileItem2.create(str);
+        if (create == null) {
+            dataCallback.onData(Boolean.FALSE, null);
+            return;
+        }
+        if (z) {
+            copyTask = new MoveTask(list2, create, AndroidUtils.getActiveController());
+        } else {
+            copyTask = new CopyTask(list2, create, AndroidUtils.getActiveController());
+        }
+        // Without z2, the copy engine is reset before the task starts.
+        if (!z2) {
+            copyTask.resetCopyEngine();
+        }
+        ExportResultCallback exportResultCallback = new ExportResultCallback(this, dataCallback);
+        copyTask.addTaskStatusChangeListener(exportResultCallback);
+        copyTask.start(true, false);
+    }
+
+    @Override
+    public Object getTag() {
+        return new SafeguardJSInterface(GalnoNoMainUI.contextOf(owner));
+    }
+
+    @Override
+    public void finish() {
+        FVMainUIService.getInstance().finish();
+    }
+
+    /**
+     * Collects the current path of each window in the stack, skipping windows without a container
+     * or plugin. Any exception returns null rather than a partial list.
+     */
+    @Override
+    public List getHistory() {
+        try {
+            WindowListPanel windowStack = owner.contentManager.getWindowStack();
+            int windowCount = windowStack.getWindowCount();
+            ArrayList arrayList = new ArrayList();
+            for (int i = 0; i < windowCount; i++) {
+                WindowItem window = windowStack.getWindow(i);
+                ContentContainerUI contentContainerUI = window.container;
+                if (!(contentContainerUI == null || contentContainerUI.getCurrPlugin() == null)) {
+                    arrayList.add(window.container.getCurrPlugin().getCurrentPath());
+                }
+            }
+            return arrayList;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public ListPopup getPopupMenu(View view) {
+        return new FooMenuPresenter((FooMenuContainer) view);
+    }
+
+    @Override
+    public Point getPosition() {
+        // Falls back to the full display size when the service does not exist or useDisplaySize is
+        // set. The returned Point is the shared tempPoint, so callers must copy it before the next
+        // call.
+        if (FVMainUIService.getInstance() == null || FooApp.useDisplaySize) {
+            DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+            tempPoint.x = displayInfo.width;
+            tempPoint.y = displayInfo.height;
+            return tempPoint;
+        }
+        Rect windowRect = FVMainUIService.getInstance().getWindowRect();
+        // A negative right edge means the window rectangle is not set yet; screen width is used
+        // instead. The same rule applies to the bottom edge, which falls back to screen height
+        // minus the bar height.
+        if (windowRect.right < 0) {
+            tempPoint.x = FVMainUIService.getInstance().screenWidth;
+        } else {
+            tempPoint.x = windowRect.right;
+        }
+        if (windowRect.bottom < 0) {
+            tempPoint.y = FVMainUIService.getInstance().screenHeight - FVMainUIService.getInstance().getBarHeight();
+        } else {
+            tempPoint.y = windowRect.bottom;
+        }
+        return tempPoint;
+    }
+
+    @Override
+    public Point getDefaultIconPosition() {
+        // Returns the shared cachedPoint, which the next call overwrites.
+        cachedPoint.set(FVMainUIService.getInstance().screenWidth - ViewDimens.dp(32), StoragePaths.defaultIconY);
+        return cachedPoint;
+    }
+
+    /**
+     * Uses the real display size, system decorations included. A fresh Point is returned on every
+     * call, so callers may keep it.
+     */
+    @Override
+    public Point getScreenSize(boolean z) {
+        Display defaultDisplay = ((WindowManager) FooApp.appContext.getSystemService("window")).getDefaultDisplay();
+        Point point = new Point();
+        defaultDisplay.getRealSize(point);
+        if (z) {
+            point.y -= FVMainUIService.getInstance().getBarHeight();
+        }
+        return point;
+    }
+
+    @Override
+    public Point getOffset() {
+        return FVMainUIService.getInstance().getLastTouchPoint();
+    }
+
+    @Override
+    public int getNavBarHeight(boolean z) {
+        return z ? FVMainUIService.getInstance().getBarHeight() : FVMainUIService.getInstance().barHeight;
+    }
+
+    /**
+     * With z set, a screen lock held by the service counts as locked as well as the keyguard. This
+     * is the only check here that tolerates a missing service instance.
+     */
+    @Override
+    public boolean tryEnable(boolean z) {
+        if (z) {
+            if (ScreenUtils.isKeyguardLocked() || (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isScreenLocked())) {
+                return true;
+            }
+        } else if (ScreenUtils.isKeyguardLocked()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Any failure while reaching the service, a missing instance included, is reported as true.
+     */
+    @Override
+    public boolean hasSelection() {
+        try {
+            return FVMainUIService.getInstance().isActive();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    @Override
+    public int getViewPosition(View view) {
+        ContainerPagerManager containerPagerManager = owner.contentManager;
+        if (containerPagerManager == null) {
+            return -1;
+        }
+        return containerPagerManager.indexOfView(view);
+    }
+
+    /**
+     * Walks up the parents to the nearest ContentContainerUI. A parent that is not a View ends the
+     * walk with false. The result is true only if that container's current plugin is the one
+     * currently active in the view's float window.
+     */
+    @Override
+    public boolean isViewAttached(View view) {
+        View view2 = view;
+        while (view2 != null && !(view2 instanceof ContentContainerUI)) {
+            try {
+                view2 = (View) view2.getParent();
+            } catch (Exception unused) {
+                return false;
+            }
+        }
+        if (view2 == null) {
+            return false;
+        }
+        FloatWindow windowOf = FloatWindowManager.getWindowOf(view);
+        if (windowOf != null) {
+            return ((ContentContainerUI) view2).getCurrPlugin() == windowOf.getCurrentWindowPlugin();
+        }
+        return false;
+    }
+
+    @Override
+    public PluginBase.PluginItem findInfoByName(String str) {
+        return PluginManager.findItem(str);
+    }
+
+    @Override
+    public void handleCommand(ActionList actionList, DataCallback dataCallback) {
+        FVMainUIService.getInstance().handleActions(actionList, dataCallback);
+    }
+
+    @Override
+    public void handleShareIntent(Intent intent, AppCache.PreferEntry preferEntry, ArrayList arrayList, boolean z, Bitmap bitmap) {
+        startIntentForPlugin(intent, preferEntry, arrayList, z, bitmap, 0);
+    }
+
+    @Override
+    public void hideToolbar() {
+        FVMainUIService.getInstance().hideToolbar();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return owner.isDrawerVisible();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return FVMainUIService.getInstance().isRunning();
+    }
+
+    @Override
+    public boolean isShowing() {
+        return FVMainUIService.getInstance().isShowing();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return FooApp.mainUiVisible;
+    }
+
+    @Override
+    public int getDisplayMode() {
+        WindowPlugin windowPlugin = FooApp.currentWindowPlugin;
+        if (windowPlugin != null) {
+            return windowPlugin.getPriority();
+        }
+        return owner.getTopPaddingBlank();
+    }
+
+    @Override
+    public List getSelectedItems(boolean z, boolean z2) {
+        return PluginManager.getItems(z, z2);
+    }
+
+    @Override
+    public int getCurrentTab() {
+        return AndroidUtils.getOrientation();
+    }
+
+    @Override
+    public String getCurrentPath() {
+        try {
+            return FVMainUIService.getInstance().getShareHistory().getLast();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public int getColumnCount(boolean z) {
+        return FVMainUIService.getInstance().refreshNightMode(z);
+    }
+
+    /**
+     * Returns 0 when no plugin has that name.
+     */
+    @Override
+    public int getCount(String str) {
+        PluginBase.PluginItem pluginItem = findInfoByName(str);
+        if (pluginItem != null) {
+            return pluginItem.iconRes;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getScrollPosition() {
+        return FVMainUIService.getInstance().getBarHeight();
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return AccessServiceManager.isFooAccessibilityRunning(FooApp.appContext);
+    }
+
+    @Override
+    public void showNotification(String str, int i, int i2, int i3, String str2, boolean z, DataCallback dataCallback) {
+        List arrayList = new ArrayList();
+        StringBuilder sb = new StringBuilder();
+        sb.append("findAndClick_");
+        if (!AndroidUtils.isEmpty(str)) {
+            sb.append(str);
+        }
+        if (!AndroidUtils.isEmpty(str2)) {
+            sb.append(":::");
+            sb.append(str2);
+        }
+        // If either coordinate is negative, only i3 goes into the parentheses. For str "OK", str2
+        // "Send", i 100, i2 200, i3 1 and z true, the command is
+        // "findAndClick_OK:::Send(100,200,1)longPress". The suffix always comes after the
+        // parentheses.
+        if (i < 0 || i2 < 0) {
+            sb.append("(" + i3 + ")");
+        } else {
+            sb.append("(" + i + "," + i2 + "," + i3 + ")");
+        }
+        if (z) {
+            sb.append("longPress");
+        }
+        arrayList.add(sb.toString());
+        FVMainUIService.getInstance().runActions(null, arrayList, dataCallback);
+    }
+
+    @Override
+    public void showPopup(boolean z, TaskContext taskContext, DataCallback dataCallback) {
+        WorkflowListDialog workflowListDialog = new WorkflowListDialog(z, FooApp.appContext, taskContext, 1);
+        workflowListDialog.setPositiveButton(R.string.button_confirm, new AllPickerComplete(this, workflowListDialog, dataCallback));
+        workflowListDialog.setDismissListener(new Notifier(this, dataCallback));
+        workflowListDialog.show();
+    }
+
+    @Override
+    public void onBack() {
+    }
+
+    @Override
+    public void onCreate() {
+        owner.contentManager.refreshPages();
+    }
+
+    @Override
+    public void onDestroy() {
+        FloatWindowManager.getWindowOf(owner).onPause();
+    }
+
+    @Override
+    public void onItemClick(DataCallback dataCallback) {
+        FVMainUIService.getInstance().handleItemClick(dataCallback);
+    }
+
+    @Override
+    public void onItemLongClick(DataCallback dataCallback) {
+        CallbackRunnable callbackRunnable = new CallbackRunnable(this, dataCallback);
+        FooApp.uiHandler.post(callbackRunnable);
+    }
+
+    @Override
+    public void onItemRefresh(DataCallback dataCallback) {
+        FVMainUIService.getInstance().refreshItems(dataCallback);
+    }
+
+    @Override
+    public void onPause() {
+        // Device admin rights granted for screen locking are dropped whenever this UI pauses.
+        if (ScreenLocker.isAdminActive2()) {
+            ScreenLocker.removeAdmin();
+        }
+    }
+
+    @Override
+    public void onPrimaryClipChanged() {
+        FVMainUIService.getInstance().clipChangeListener.onPrimaryClipChanged();
+    }
+
+    @Override
+    public void onResume() {
+        GalnoNoMainUI.setUiActive(owner, false);
+        FVMainUIService.getInstance().releaseScreenOn();
+    }
+
+    @Override
+    public void onStop() {
+        owner.handleStop();
+    }
+
+    @Override
+    public void openDialog(Context context, TaskContext taskContext, int i, int i2, String str, DataCallback dataCallback) {
+        WatermarkSettingDialog watermarkSettingDialog = new WatermarkSettingDialog(context, taskContext, i, i2, str);
+        watermarkSettingDialog.setDefaultNegativeButton();
+        // The value is reported under "ret" before the dialog is dismissed.
+        watermarkSettingDialog.setPositiveButton(R.string.button_confirm, view -> {
+            dataCallback.onData("ret", watermarkSettingDialog.getValue());
+            watermarkSettingDialog.dismiss();
+        });
+        watermarkSettingDialog.show();
+    }
+
+    @Override
+    public void openFolder(String str, DataCallback dataCallback) {
+        FVMainUIService.getInstance().openFolder(str, dataCallback);
+    }
+
+    /**
+     * GIFs go to the GIF chooser. Other images become the custom float icon, loaded through
+     * loadScaledBitmap with 800. Any failure is ignored and leaves the icon update undone.
+     */
+    @Override
+    public void openInPage(String str, TaskContext taskContext) {
+        try {
+            if (FileTypes.isGifFile(PathUtils2.getFileName(str))) {
+                FloatIconSettings.getInstance().showGifChooser(FooApp.appContext, new GifPickerCallback(this), str, taskContext);
+                return;
+            }
+            Bitmap loadScaledBitmap = ImageUtils.loadScaledBitmap(str, 800);
+            FloatIconSettings.getInstance().setCustomPic(loadScaledBitmap, true);
+            FVMainUIService.getInstance().updateFloatIcon();
+        } catch (Exception e) {
+        }
+    }
+
+    public void openIntentWithCallback(Intent intent, boolean z, String str, Bitmap bitmap, ResultCallback2 resultCallback2) {
+        startShare(intent, z, str, null, false, bitmap, resultCallback2);
+    }
+
+    @Override
+    public void openItem(SearchEngine searchEngine, String str, boolean z) {
+        owner.openSearch(str, searchEngine, true, z);
+    }
+
+    @Override
+    public void openLink(String str, TaskContext taskContext) {
+        OpenLinkCallback openLinkCallback = new OpenLinkCallback(this);
+        FooSettingShortcutGroup.showShortcutGroup(ShortcutGroupCache.findGroup(str), 4, 5, openLinkCallback, taskContext);
+    }
+
+    @Override
+    public void openWith(String str, AppCache.PreferEntry preferEntry) {
+        Intent intent = new Intent();
+        String mimeType = FileTypes.getMimeType(str);
+        AppCache.PreferEntry entry;
+        Uri uri;
+        // Remote images and media are opened as a VIEW in this package's FooPlayerProxy using the
+        // raw path. Other remote files go through the local stream server when it has a port. With
+        // no port, the URI stays null and the path is parsed as is below.
+        if (PathUtils2.isRemotePath(str)) {
+            if (FileTypes.isImageFile(str) || FileTypes.isMediaFile(str)) {
+                uri = Uri.parse(str);
+                entry = new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(), "android.intent.action.VIEW", null);
+            } else {
+                if (FooApp.serverState == 0) {
+                    FVMainUIService.getInstance().startServer();
+                }
+                if (FVMainUIService.getInstance().getServerPort() != 0) {
+                    str = FileStreamServer.buildUrl(str, FVMainUIService.getInstance().getServerPort(), true);
+                    uri = Uri.parse(str);
+                } else {
+                    uri = null;
+                }
+                entry = preferEntry;
+            }
+        } else {
+            uri = null;
+            entry = preferEntry;
+        }
+        // With no URI chosen above, an absolute path becomes a file URI and anything else is
+        // parsed as a URI string.
+        intent.setDataAndType(uri == null ? (str.startsWith("/") ? Uri.fromFile(new File(str)) : Uri.parse(str)) : uri, mimeType);
+        handleShareIntent(intent, entry, null, false, null);
+    }
+
+    @Override
+    public void launchIntent(Context context, Intent intent, boolean z) {
+        if (z && isVisible()) {
+            setAnimated(true, true);
+        }
+        AndroidUtils.startActivitySafely(context, intent);
+    }
+
+    @Override
+    public void refresh() {
+        try {
+            FVMainUIService.getInstance().refresh();
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public void refreshAll() {
+        if (AndroidUtils.isMainThread()) {
+            if (!FVMainUIService.getInstance().isExpanded()) {
+                FVMainUIService.getInstance().showMainUi(false, true, null);
+            } else {
+                FVMainUIService.getInstance().mainWindow.refresh();
+            }
+        } else {
+            RefreshRunnable refreshRunnable = new RefreshRunnable(this);
+            FooApp.uiHandler.post(refreshRunnable);
+        }
+    }
+
+    @Override
+    public void registerHandler(ViewSwitchListener viewSwitchListener) {
+        // Null listeners and duplicates are ignored, so each listener is registered at most once.
+        if (viewSwitchListener != null && !GalnoNoMainUI.listenersOf(owner).contains(viewSwitchListener)) {
+            GalnoNoMainUI.listenersOf(owner).add(viewSwitchListener);
+        }
+    }
+
+    @Override
+    public void reloadPlugins() {
+        owner.contentManager.reload();
+    }
+
+    @Override
+    public void removeFromHistory(String str) {
+        FVMainUIService.getInstance().removeHistory(str);
+    }
+
+    @Override
+    public void removeItem(PluginBase.PluginItem pluginItem) {
+        PluginRegistry.remove(pluginItem);
+    }
+
+    @Override
+    public void removeWidget(StatusCallback statusCallback) {
+        FVMainUIService.getInstance().removeWidget(statusCallback);
+    }
+
+    @Override
+    public void renameFile(String str, String str2, DataCallback dataCallback) {
+        FileItem2 create = FileItem2.create(str);
+        // An unresolvable source reports FALSE without starting the task. The new name is passed
+        // to FileCopyTask as str2.
+        if (create == null) {
+            dataCallback.onData(Boolean.FALSE, null);
+            return;
+        }
+        BaseTask fileCopyTask = new FileCopyTask(create, str2, AndroidUtils.getActiveController());
+        TaskResultNotifier taskResultNotifier = new TaskResultNotifier(this, dataCallback);
+        fileCopyTask.addTaskStatusChangeListener(taskResultNotifier);
+        fileCopyTask.start(true, false);
+    }
+
+    @Override
+    public void renameItem(String str, String str2, DataCallback dataCallback, TaskContext taskContext) {
+        WorkflowFileChooser workflowFileChooser = new WorkflowFileChooser(FooApp.appContext, str, taskContext);
+        if (!AndroidUtils.isEmpty(str2)) {
+            workflowFileChooser.setTitle(str2);
+        }
+        workflowFileChooser.setOnChosenListener(new PathCallback(this, dataCallback, workflowFileChooser));
+        workflowFileChooser.setDismissListener(new FilteredCallback(this, dataCallback));
+        workflowFileChooser.show();
+    }
+
+    @Override
+    public void chooseFile(String str, boolean z, boolean z2, String str2, FileFilter fileFilter, DataCallback dataCallback, TaskContext taskContext) {
+        if (z2) {
+            FilteredFileChooserDialog filteredFileChooserDialog = new FilteredFileChooserDialog(FooApp.appContext, str, fileFilter, taskContext);
+            filteredFileChooserDialog.setMultiSelect(z);
+            if (!AndroidUtils.isEmpty(str2)) {
+                filteredFileChooserDialog.setTitle(str2);
+            }
+            filteredFileChooserDialog.setOnChosenListener(new FilteredChosenListener(this, dataCallback, filteredFileChooserDialog));
+            filteredFileChooserDialog.setDismissListener(new FilteredDismissListener(this, dataCallback));
+            filteredFileChooserDialog.show();
+            return;
+        }
+        FileChooserDialog fileChooserDialog = new FileChooserDialog(FooApp.appContext, str, taskContext);
+        fileChooserDialog.setMultiSelect(z);
+        if (!AndroidUtils.isEmpty(str2)) {
+            fileChooserDialog.setTitle(str2);
+        }
+        fileChooserDialog.setOnChosenListener(new FileChosenListener(this, dataCallback, fileChooserDialog));
+        fileChooserDialog.setDismissListener(new FileDismissListener(this, dataCallback));
+        fileChooserDialog.show();
+    }
+
+    @Override
+    public void chooseApp(String str, int i, List list, Intent intent, DataCallback dataCallback, TaskContext taskContext) {
+        AppListWindow appListWindow = new AppListWindow(FooApp.appContext, taskContext, i, list, intent, null);
+        if (!AndroidUtils.isEmpty(str)) {
+            appListWindow.setTitle(str);
+        }
+        appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new AppPickedListener(this, appListWindow, dataCallback));
+        appListWindow.setDismissListener(new AppPickerDismissListener(this, dataCallback));
+        appListWindow.show();
+    }
+
+    @Override
+    public void runAsync(List list, Runnable runnable, DismissListener2 dismissListener2, boolean z) {
+        InvokeListTask invokeListTask = new InvokeListTask(this, list, runnable, dismissListener2, z);
+        FooApp.uiHandler.post(invokeListTask);
+    }
+
+    @Override
+    public void runScript(String str, DataCallback dataCallback, TaskContext taskContext) {
+        PluginLibManager.downloadLib(str, false, true, dataCallback, taskContext);
+    }
+
+    @Override
+    public void saveSetting(String str, String str2, String str3) {
+        HistoryCache.getInstance().addVisit(str, str2, str3);
+    }
+
+    @Override
+    public void selectItems(List list, String str, boolean z) {
+        FVMainUIService.getInstance().selectFiles(list, str, z);
+    }
+
+    @Override
+    public void selectTab(int i, DataCallback dataCallback) {
+        BinaryBundle binaryBundle = new BinaryBundle();
+        binaryBundle.putInt("screenOpAction", 1);
+        binaryBundle.putInt("scrollDirection", i);
+        FVMainUIService.getInstance().performScreenOperation(binaryBundle, null, null, dataCallback);
+    }
+
+    @Override
+    public void sendIntent(Intent intent, boolean z, String str, Bitmap bitmap) {
+        openIntentWithCallback(intent, z, str, bitmap, null);
+    }
+
+    @Override
+    public void sendMessage(String str, DataCallback dataCallback, TaskContext taskContext) {
+        PluginLibManager.downloadLib(str, false, false, dataCallback, taskContext);
+    }
+
+    @Override
+    public void setAdjustSizeIconVisibility(boolean z) {
+        if (owner.getRootView() instanceof FloatWindow) {
+            ((FloatWindow) owner.getRootView()).setAdjustSizeIconVisibility(z);
+        }
+    }
+
+    @Override
+    public void setAnimated(boolean z, boolean z2) {
+        setAnimated(z, z2, false);
+    }
+
+    @Override
+    public void setCurrentInfo(PluginBase.PluginItem pluginItem) {
+        PluginManager.add(pluginItem);
+        if (GalnoNoMainUI.homeUIOf(owner) != null) {
+            GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
+        }
+    }
+
+    @Override
+    public void setCurrentItem(PluginBase.PluginItem pluginItem) {
+        // Type-specific stored configuration is removed before the item is dropped from
+        // PluginManager.
+        if (KeywordPlugin.isKeywordPlugin(pluginItem.id)) {
+            AppSettings.removeKeyword(pluginItem.label);
+        } else if (pluginItem instanceof WebNetdiskPlugin.NetdiskPluginItem) {
+            AppSettings2.getInstance().removeServerPath(((WebNetdiskPlugin.NetdiskPluginItem) pluginItem).getUrl());
+        } else if (PathUtils2.isNetdiskPath(pluginItem.id)) {
+            FileItem2 create = FileItem2.create(pluginItem.id);
+            NetdiskPlugin.deleteConfig(create, pluginItem);
+        }
+        pluginItem.resetState();
+        PluginManager.remove(pluginItem.id);
+        if (GalnoNoMainUI.homeUIOf(owner) != null) {
+            GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
+        }
+        // Workflow items additionally open page 800 with the workflow id under "Workflow", after
+        // removal and refresh.
+        if (WorkflowPlugin.isWorkflowKey(pluginItem.id)) {
+            TypedMap typedMap = new TypedMap();
+            typedMap.putValue("Workflow", pluginItem.id);
+            setItemData(800, typedMap);
+        }
+    }
+
+    @Override
+    public void setAnimated(boolean z, boolean z2, boolean z3) {
+        // Off the main thread the call is posted to the UI handler, so the dismissal happens later
+        // rather than before this returns. setWindowFlags and refreshAll follow the same rule.
+        if (AndroidUtils.isMainThread()) {
+            FVMainUIService.getInstance().dismissMainUi(z, z2, z3);
+            return;
+        }
+        FooApp.uiHandler.post(new ServiceLayoutRunnable(this, z, z2, z3));
+    }
+
+    @Override
+    public void setDarkMode(boolean z) {
+        try {
+            AppSettings2.getInstance().setMainUiFullMode(DisplayUtil.isPortrait(), z);
+            FVMainUIService.getInstance().setFullMode(z, GalnoNoMainUI.isUiActiveOf(owner));
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public void setDisplayList(ArrayList arrayList) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        // The list must hold at least one entry. Only the first one becomes the intent data and
+        // the "url" extra; the full list goes to the chooser.
+        String str = (String) arrayList.get(0);
+        intent.putExtra("url", str);
+        String mimeType = FileTypes.getMimeType(str);
+        intent.setDataAndType(str.startsWith("/") ? Uri.fromFile(new File(str)) : Uri.parse(str), mimeType);
+        startShare(intent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), arrayList, false, null, null);
+    }
+
+    @Override
+    public void setEntry(FloatWindow floatWindow) {
+        if (floatWindow instanceof FooPluginWndUI) {
+            ((FooPluginWndUI) floatWindow).activate();
+        }
+    }
+
+    @Override
+    public void setFavorites(List list) {
+        SendListTask sendListTask = new SendListTask(this, list);
+        FooApp.uiHandler.post(sendListTask);
+    }
+
+    @Override
+    public void setFullScreen(boolean z) {
+        // The main UI is shown first when hidden, so mainWindow can host the recommendation view.
+        // The hint preference is set once it has been shown.
+        if (!isVisible()) {
+            FVMainUIService.getInstance().showMainUi(true, true, null);
+        }
+        RecommendUI recommendUI = (RecommendUI) ThemeLayoutInflater.from(GalnoNoMainUI.contextOf(owner)).inflate(R.layout.recommend, null);
+        recommendUI.setShowHint(z);
+        FVMainUIService.getInstance().mainWindow.showInternalUI(recommendUI);
+        AppSettings2.getInstance().setBooleanPref("recomm_hint_shown", true);
+        FVMainUIService.getInstance().mainView.update();
+    }
+
+    @Override
+    public void setHidden(String str, boolean z) {
+        boolean z2;
+        String mimeType = FileTypes.getMimeType(str);
+        // z forces the type choice dialog. Otherwise a stored preference of type "y" marks the
+        // file as openable as text.
+        if (z) {
+            z2 = false;
+        } else {
+            AppCache.PreferEntry pref = AppCache.getPref(GalnoNoMainUI.contextOf(owner), AppCache.getPreferKey(null, str));
+            z2 = pref != null && pref.type.equalsIgnoreCase("y");
+        }
+        if (z || (!z2 && mimeType.equalsIgnoreCase("*/*"))) {
+            showPluginTypeDialog(str);
+            return;
+        }
+        Intent createViewIntent = AndroidUtils.createViewIntent(str, z2 && mimeType.equalsIgnoreCase("*/*") ? "text/*" : mimeType);
+        startShare(createViewIntent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), null, false, null, null);
+    }
+
+    @Override
+    public void setItemData(int i, TypedMap typedMap) {
+        owner.openPage(i, typedMap);
+    }
+
+    @Override
+    public void setItems(TaskContext taskContext, List list) {
+        List arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new FileItem((FileItem2) it.next()));
+        }
+        MusicCreateTask musicCreateTask = new MusicCreateTask(taskContext, arrayList, MusicCreateTask.buildOutputName());
+        musicCreateTask.setProgressValue(200);
+        musicCreateTask.start();
+    }
+
+    @Override
+    public void setKeepScreenOn(boolean z) {
+        // Marks the UI active. onResume clears it again and releases the screen-on hold.
+        GalnoNoMainUI.setUiActive(owner, true);
+        if (z || FVMainUIService.getInstance().isActive()) {
+            FVMainUIService.getInstance().keepScreenOn();
+        }
+    }
+
+    @Override
+    public void setLoading(boolean z) {
+        setWindowFlags(z, true);
+    }
+
+    @Override
+    public void setLocale(Locale locale) {
+        FVMainUIService.getInstance().setLocale(locale);
+    }
+
+    @Override
+    public void setMode(int i) {
+        TypedMap typedMap = new TypedMap();
+        typedMap.putValue("open_in_new_float_window", Boolean.TRUE);
+        FooApp.mainUi.openPlugin(SysWidgetPlugin.toWidgetKey(i), typedMap);
+    }
+
+    @Override
+    public void setNavigation(boolean z, boolean z2) {
+        owner.updateNavigation(z, z2);
+    }
+
+    @Override
+    public void setPosition(int i, int i2) {
+        FVMainUIService.getInstance().moveTo(i, i2);
+    }
+
+    @Override
+    public void setProperty(String str, String str2) {
+        FVMainUIService.getInstance().setProperty(str, null);
+    }
+
+    @Override
+    public void setPageIndex(int i) {
+        FVMainUIService.getInstance().setPageIndex(i);
+    }
+
+    @Override
+    public void setSearchMode(String str, boolean z) {
+        FVMainUIService.getInstance().collapse(true, true);
+        FVMainUIService.getInstance().startSearch(str, z);
+    }
+
+    @Override
+    public void setSearchText(TaskContext taskContext, String str) {
+        ConfirmDialog.showMessage(taskContext, str);
+    }
+
+    @Override
+    public void setSelectable(boolean z, boolean z2) {
+        if (z && GalnoNoMainUI.homeUIOf(owner) != null) {
+            GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
+        }
+        if (z2) {
+            owner.refreshLayout();
+        }
+    }
+
+    @Override
+    public void setSelectedList(List list) {
+        if (list != null && !list.isEmpty()) {
+            // A single path that does not exist only shows a toast. Sharing requires the lock
+            // permission checked next.
+            if (list.size() == 1 && !FileUtils.fileExists((String) list.get(0))) {
+                ToastUtils.show(R.string.file_no_exist, 1);
+            } else if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+                PermissionUtils.requestFloatPermissionReminder(FooApp.appContext, ResourceUtil.getString(R.string.action_mode_paste));
+            } else {
+                String currentPath = getCurrentPath();
+                if (!TextUtils.isEmpty(currentPath)) {
+                    // The target package is the first comma-separated field of the last share
+                    // history entry. Nothing is shared when that history is empty or unreadable.
+                    String str = currentPath.split(",")[0];
+                    // Anything other than a single image to the package named in the check goes
+                    // through a share intent restricted to that package.
+                    if (list.size() != 1 || !FileTypes.isImageFile((String) list.get(0)) || !"com.tencent.mm".equals(str)) {
+                        Intent createShareIntent = FileActions.createShareIntent(list, true);
+                        if (createShareIntent != null) {
+                            createShareIntent.setPackage(str);
+                            FooApp.mainUi.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
+                        }
+                    } else {
+                        // The single-image case collapses the main UI first. It then runs
+                        // OpenPathTask on the work handler 100 ms later rather than immediately.
+                        FVMainUIService.getInstance().collapse(true, true);
+                        FooApp.workHandler.postDelayed(new OpenPathTask(this, list, str), 100);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setSize(int i, int i2) {
+        try {
+            FVMainUIService.getInstance().setSize(i, i2);
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public void setTheme(int i) {
+        FloatWindowManager.getWindowOf(owner).setWindowGravity(i);
+    }
+
+    @Override
+    public void setViewIndex(View view, int i) {
+        ViewPositionRunnable viewPositionRunnable = new ViewPositionRunnable(this, view, i);
+        FooApp.uiHandler.post(viewPositionRunnable);
+    }
+
+    @Override
+    public void setViewText(String str, View view, boolean z) {
+        TypedMap typedMap = new TypedMap();
+        typedMap.putValue("url", str);
+        if (view != null) {
+            typedMap.putValue("open_in_container", view);
+        }
+        if (z) {
+            typedMap.putValue("open_in_new_float_window", Boolean.valueOf(z));
+        }
+        // Netdisk paths open by their own URL. Anything else opens the "file" plugin with the path
+        // in the map. The new-window flag is only put into the map when set.
+        if (PathUtils2.isNetdiskPath(str)) {
+            owner.openUrl(str, typedMap);
+        } else {
+            owner.openUrl("file", typedMap);
+        }
+    }
+
+    @Override
+    public void setWindowFlags(boolean z, boolean z2) {
+        if (AndroidUtils.isMainThread()) {
+            FVMainUIService.getInstance().showMainWindow(false, z, z2, null);
+            return;
+        }
+        FooApp.uiHandler.post(new ShowMainRunnable(this, z, z2));
+    }
+
+    @Override
+    public void shareFiles(String str, String str2, boolean z, List list, DataCallback dataCallback, TaskContext taskContext) {
+        // A null start path opens the bookmark root.
+        if (str == null) {
+            str = "bookmark://";
+        }
+        BookmarkChooserDialog bookmarkChooserDialog = new BookmarkChooserDialog(FooApp.appContext, str, z, list, taskContext);
+        if (!AndroidUtils.isEmpty(str2)) {
+            bookmarkChooserDialog.setTitle(str2);
+        }
+        bookmarkChooserDialog.setOnChosenListener(new FavoriteManager(this, dataCallback, bookmarkChooserDialog));
+        bookmarkChooserDialog.setDismissListener(new DismissListener(this, dataCallback));
+        bookmarkChooserDialog.show();
+    }
+
+    @Override
+    public void startShare(Intent intent, boolean z, String str, ArrayList arrayList, boolean z2, Bitmap bitmap, ResultCallback2 resultCallback2) {
+        // At most one app chooser at a time. While currentWindow is set, further share requests
+        // return without doing anything. It is assigned just before the chooser is shown, and
+        // nothing in this method clears it.
+        if (currentWindow != null) {
+            return;
+        }
+        String dataString = intent.getDataString();
+        boolean hasUrlExtra;
+        // A "url" extra takes precedence over the intent data as the path being shared. When that
+        // path is streamed, the extra is rewritten to the stream URL further down, so the extra
+        // and the data stay in agreement.
+        if (intent.hasExtra("url")) {
+            dataString = intent.getStringExtra("url");
+            hasUrlExtra = true;
+        } else {
+            hasUrlExtra = false;
+        }
+        ArrayList shareList;
+        // Remote images and media skip the chooser entirely and open in this package's
+        // FooPlayerProxy through a VIEW action.
+        if (PathUtils2.isRemotePath(dataString)) {
+            if (FileTypes.isImageFile(dataString) || FileTypes.isMediaFile(dataString)) {
+                handleShareIntent(intent,
+                        new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(),
+                        "android.intent.action.VIEW", null), arrayList, false, null);
+                return;
+            }
+            // A server state of 0 starts the file server. The port can still read 0 afterwards, in
+            // which case the intent and list go to the chooser unchanged.
+            if (FooApp.serverState == 0) {
+                FVMainUIService.getInstance().startServer();
+            }
+            // Assumes a remote path always yields a RemoteFile. Files that cannot be streamed are
+            // first copied to local storage by extractArchive, which opens them from there, and
+            // the chooser is not shown here.
+            if (!((RemoteFile) FileItem2.create(dataString)).canStream()) {
+                extractArchive(dataString, FileTypes.getMimeType(dataString), z2);
+                return;
+            }
+            int port = FVMainUIService.getInstance().getServerPort();
+            // Every entry of the share list is rewritten against the same port as the main data,
+            // e.g. each path becomes FileStreamServer.buildUrl(path, port, true).
+            if (port != 0) {
+                String streamUrl = FileStreamServer.buildUrl(dataString, FVMainUIService.getInstance().getServerPort(), true);
+                String type = intent.getType();
+                intent.setDataAndType(Uri.parse(streamUrl), type);
+                if (arrayList != null) {
+                    shareList = new ArrayList<>();
+                    for (String path : (ArrayList<String>) arrayList) {
+                        shareList.add(FileStreamServer.buildUrl(path, port, true));
+                    }
+                } else {
+                    shareList = arrayList;
+                }
+                if (hasUrlExtra) {
+                    intent.putExtra("url", streamUrl);
+                }
+            } else {
+                shareList = arrayList;
+            }
+        } else {
+            shareList = arrayList;
+        }
+        // The chooser is treated as "share via" only when its title equals that string resource
+        // exactly.
+        boolean isShareVia = ResourceUtil.getString(R.string.action_share_via).equals(str);
+        AppPickerLauncher launcher = new AppPickerLauncher(FVMainUIService.getInstance());
+        currentWindow = launcher;
+        launcher.show(intent, z, str, z2, FVMainUIService.getInstance().screenHeight,
+                new ShareChoiceListener(this, z2, dataString, isShareVia, intent, shareList, bitmap, launcher, resultCallback2),
+                new ChooserDismissListener(this), new ChooserCancelListener(this));
+    }
+
+    public void startIntentForPlugin(Intent intent, AppCache.PreferEntry preferEntry, ArrayList arrayList, boolean z, Bitmap bitmap, int i) {
+        // When z is set, the entry targets the package named in the check, and the dedicated share
+        // helper reports success, the share is finished and only hideAll runs.
+        if (!z || !preferEntry.pkg.equals("com.tencent.mm") || !WeChatShare.shareFromIntent(intent, FooApp.mainUiVisible, bitmap, preferEntry.cls, preferEntry.checked)) {
+            // An intent without an action takes the entry's extra as its action, or VIEW when that
+            // is empty.
+            if (AndroidUtils.isEmpty(intent.getAction())) {
+                if (AndroidUtils.isEmpty(preferEntry.extra)) {
+                    intent.setAction("android.intent.action.VIEW");
+                } else {
+                    intent.setAction(preferEntry.extra);
+                }
+            }
+            // Usage is recorded with index i before launching; handleShareIntent always passes 0.
+            AppCache.recordUsage(preferEntry.pkg, preferEntry.cls, i);
+            intent.setClassName(preferEntry.pkg, preferEntry.cls);
+            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required when starting an activity from
+            // a non-Activity context. Targets in this package start directly without hiding the
+            // UI, and a failure is only printed.
+            if (preferEntry.pkg.equalsIgnoreCase(GalnoNoMainUI.contextOf(owner).getPackageName())) {
+                try {
+                    intent.setFlags(intent.getFlags() | 268435456);
+                    GalnoNoMainUI.contextOf(owner).startActivity(intent);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            } else {
+                // External targets hide every overlay before the intent is started.
+                FVMainUIService.getInstance().hideAll();
+                AndroidUtils.startIntent(GalnoNoMainUI.contextOf(owner), intent, arrayList, false);
+                return;
+            }
+        } else {
+            FVMainUIService.getInstance().hideAll();
+        }
+    }
+
+    @Override
+    public void showCategory(String str, List list, String str2, DataCallback dataCallback) {
+        ArchiveTaskCallback archiveTaskCallback = new ArchiveTaskCallback(this, dataCallback, str, list, str2);
+        ensureZipLib(archiveTaskCallback);
+    }
+
+    @Override
+    public void showDialogFor(int i, DismissListener2 dismissListener2, FloatWindow floatWindow) {
+        OpenItemTask openItemTask = new OpenItemTask(this, i, dismissListener2, floatWindow);
+        FooApp.uiHandler.post(openItemTask);
+    }
+
+    @Override
+    public void showError(int i, String str, String str2, DataCallback dataCallback) {
+        FVMainUIService.getInstance().showError(i, str, str2, dataCallback);
+    }
+
+    @Override
+    public void showHint(String str) {
+        try {
+            PluginRegistry.updateIcon(str, WorkflowManager2.loadIcon(str));
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override
+    public void showItems(List list, DataCallback dataCallback) {
+        List list2 = toFileObjects(list);
+        // Same rule as export: nothing is deleted and FALSE is reported when no path converts to a
+        // file object.
+        if (list2 == null || list2.size() == 0) {
+            dataCallback.onData(Boolean.FALSE, null);
+            return;
+        }
+        BaseTask deleteTask = new DeleteTask(list2, null, false, AndroidUtils.getActiveController());
+        TaskResultCallback taskResultCallback = new TaskResultCallback(this, dataCallback);
+        deleteTask.addTaskStatusChangeListener(taskResultCallback);
+        deleteTask.start(true, false);
+    }
+
+    @Override
+    public void showMenuFor(Workflow workflow, boolean z, List list, ChoicesChangeListener resultListener, FloatWindow floatWindow) {
+        FloatWindow targetWindow = floatWindow == null ? FVMainUIService.getInstance().mainWindow : floatWindow;
+        // The target window must be a FooFloatWndUI. When no window is given, the service's main
+        // window is used.
+        FooInternalUI lastInternalUI = ((FooFloatWndUI) targetWindow).getLastInternalUI();
+        // A different or absent workflow UI is replaced first. The title update is posted on the
+        // same handler before the 200 ms delayed task, so it runs first.
+        if (!(lastInternalUI instanceof WorkflowUI) || !((WorkflowUI) lastInternalUI).workflow.name.equalsIgnoreCase(workflow.name)) {
+            updateTitle(workflow.name, FloatWindowManager.getWindowOf(owner.internalUiContainer));
+            GalnoNoMainUI.handlerOf(owner).postDelayed(new OnContentUpdated(this, workflow, z, list, targetWindow, resultListener), 200);
+            return;
+        }
+        boolean isVisible = isVisible();
+        // When the main UI is hidden, it is shown before the highlight is applied. The visibility
+        // value is handed to the result callback.
+        if (!isVisible) {
+            setLoading(false);
+        }
+        ((WorkflowUI) lastInternalUI).highlightAvailable(z, list, new StatusResultCallback(this, isVisible, resultListener));
+    }
+
+    @Override
+    public void showMessage(int i, DataCallback dataCallback) {
+        FVMainUIService.getInstance().handleRequest(i, dataCallback);
+    }
+
+    @Override
+    public void showMessageText(String str) {
+        FileItem2 create = FileItem2.create(str);
+        BaseTask restoreTask = new FooSettingBackup.RestoreTask(null, create);
+        RestoreFinishListener restoreFinishListener = new RestoreFinishListener(this);
+        restoreTask.addTaskStatusChangeListener(restoreFinishListener);
+        restoreTask.start();
+    }
+
+    @Override
+    public void showToast(String str) {
+        if (NoteContentUtils.saveTextNote(str)) {
+            ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
+        } else {
+            ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
+        }
+    }
+
+    @Override
+    public void swapItems(PluginBase.PluginItem pluginItem, PluginBase.PluginItem pluginItem2) {
+        // Copies every field of pluginItem2 into the registered item in place, so holders of that
+        // object see the new values. The id changes too, so later lookups must use pluginItem2's
+        // id. Nothing happens if pluginItem's id is not registered.
+        PluginBase.PluginItem existing = PluginManager.findItem(pluginItem.id);
+        if (existing != null) {
+            existing.id = pluginItem2.id;
+            existing.iconRes = pluginItem2.iconRes;
+            existing.label = pluginItem2.label;
+            existing.hidden = pluginItem2.hidden;
+            existing.status = pluginItem2.status;
+            existing.extra = pluginItem2.extra;
+            existing.entry = pluginItem2.entry;
+            if (GalnoNoMainUI.homeUIOf(owner) != null) {
+                GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
+            }
+        }
+    }
+
+    @Override
+    public void unregisterHandler(ViewSwitchListener viewSwitchListener) {
+        GalnoNoMainUI.listenersOf(owner).remove(viewSwitchListener);
+    }
+
+    @Override
+    public void updateList(List list) {
+        List arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(new FileItem((FileItem2) it.next()));
+        }
+        GifCreatorManager.getInstance().getPanel().addFiles(arrayList);
+    }
+
+    @Override
+    public void updateTitle(String str, FloatWindow floatWindow) {
+        GalnoNoMainUI.handlerOf(owner).post(new TitleUpdateRunnable(this, str, floatWindow));
+    }
+
+    @Override
+    public TaskContext getTaskContext() {
+        return FloatWindowManager.getTaskContextOf(owner);
+    }
+
+    @Override
+    public void observe(BinaryBundle binaryBundle, Consumer consumer) {
+        FVMainUIService.getInstance().observe(binaryBundle, consumer);
+    }
+
+    @Override
+    public void openPath(SearchEngine searchEngine, String str) {
+        openItem(searchEngine, str, false);
+    }
+
+    @Override
+    public void putPreference(String str, String str2) {
+        PreferenceRunnable preferenceRunnable = new PreferenceRunnable(this, str2, str);
+        FooApp.uiHandler.post(preferenceRunnable);
+    }
+
+    @Override
+    public void putInformation(KeywordResultItem keywordResultItem) {
+        owner.showEditKeywordDialog(keywordResultItem);
+    }
+
+    @Override
+    public void saveContent(byte[] bArr) {
+        EditTextDialog editTextDialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_save), null);
+        editTextDialog.setDefaultNegativeButton();
+        editTextDialog.setPositiveButton(R.string.button_confirm, new TransferPictureComplete(this, editTextDialog, bArr));
+        editTextDialog.selectAll();
+        editTextDialog.show();
+        editTextDialog.showKeyboard();
+    }
+
+    @Override
+    public void startPlugin(String str, boolean z) {
+        PluginManager.launch(str, null, z);
+    }
+
+    @Override
+    public void openPluginWithCallback(String str, TypedMap typedMap, DataCallback dataCallback) {
+        FooApp.uiHandler.post(new PluginOpenRunnable(this, str, typedMap, dataCallback));
+    }
+
+    @Override
+    public void openPlugin(String str, TypedMap typedMap) {
+        FooApp.uiHandler.post(new PluginOpenTask(this, typedMap, str));
+    }
+
+    @Override
+    public void performFileAction(String str, String str2, List list, TaskContext taskContext) {
+        FileActions.performAction(FooApp.appContext, list, str, FileItem2.create(str2), taskContext, null);
+    }
+
+    @Override
+    public void startAction(int i, String str, String str2, boolean z, String str3) {
+        FVMainUIService.getInstance().startAction(i, str, str2, z, str3);
+    }
+
+    @Override
+    public void runScreenAction(int i, int i2, DataCallback dataCallback) {
+        FVMainUIService.getInstance().runScreenAction(i, i2, dataCallback);
+    }
+
+    @Override
+    public void playMedia(String str, TaskContext taskContext) {
+        // Nothing is played when there is no home UI. The first matching kind wins. Music whose
+        // info cannot be parsed is played with type 0.
+        if (GalnoNoMainUI.homeUIOf(owner) != null) {
+            if (PathUtils2.isMusicPath(str)) {
+                MediaInfo mediaInfo = MediaInfo.parse(str);
+                MediaLauncher.playMusic(mediaInfo != null ? mediaInfo.getType() : 0, str, taskContext, null);
+                return;
+            }
+            if (PathUtils2.isVideoPath(str)) {
+                MediaLauncher.playVideo(str, false, null, taskContext, null);
+                return;
+            }
+            if (PathUtils2.isPicturePath(str)) {
+                MediaLauncher.showPicture(str, null, null, taskContext, null);
+            }
+        }
+    }
+
+    @Override
+    public String getPluginLabel(String str) {
+        return PluginManager.findItem(str).label;
+    }
+
+    /**
+     * Counts page containers and float windows whose current plugin path matches str through
+     * findSubPath. A float window counts only when its content view is a ContentContainerUI.
+     */
+    @Override
+    public int countWindowsShowing(FloatWindow floatWindow, String str) {
+        int count = 0;
+        for (ContentContainerUI ui : (List<ContentContainerUI>) GalnoNoMainUI.getInstance().contentManager.getContainers()) {
+            PluginBase currPlugin = ui.getCurrPlugin();
+            if (currPlugin != null && PathUtils2.findSubPath(str, currPlugin.getCurrentPath()) != null) {
+                count++;
+            }
+        }
+        for (FloatWindow window : (List<FloatWindow>) FooApp.windowRegistry.getWindows()) {
+            PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
+            if (currentWindowPlugin != null && PathUtils2.findSubPath(str, currentWindowPlugin.getCurrentPath()) != null) {
+                ContentView contentView = ((FooFloatWndUI) window).getContentView();
+                if ((contentView != null ? contentView.getView() : null) instanceof ContentContainerUI) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+}

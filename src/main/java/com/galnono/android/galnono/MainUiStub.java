@@ -1,0 +1,1219 @@
+package com.galnono.android.galnono;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.ConditionVariable;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.CopyTask;
+import com.galnono.android.FooApp;
+import com.galnono.android.LabeledRectText;
+import com.galnono.android.LocalSocketService;
+import com.galnono.android.RectText;
+import com.galnono.android.UiNode;
+import com.galnono.android.adb.AdbConnector;
+import com.galnono.android.clipboard.ClipboardMonitor;
+import com.galnono.android.clipboard.FVClipboardItem;
+import com.galnono.android.galnono.ai.chat.AiChatWindow;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginManager;
+import com.galnono.android.widget.PositionPicker;
+
+import accessibility.input.ActionSetManager;
+import adfilter.AdFilterManager;
+import app.config.AppHideConfig;
+import app.config.GestureConfig;
+import app.config.PinStore;
+import app.config.ShortcutGroupCache;
+import app.item.FileItem2;
+import app.model.FloatWindow;
+import app.ocr3.PlatformOcrEngine;
+import app.task.MoveTask;
+import app.util2.AndroidUtils;
+import app.util2.AppCache;
+import app.util2.BinaryBundle;
+import app.util2.DateUtils;
+import app.util2.ImageUtils;
+import app.util2.LogUtil;
+import app.util2.PathUtils2;
+import app.util2.ScreenUtils;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+import app.web.WebPlugin;
+import app.widget.SysWidgetManager;
+import app.widget.WidgetWatcher;
+import app.workflow3.Event;
+import callback.DataCallback;
+import ocr.zoom.OCRImageZoomView;
+import workflow.TaskUtils;
+import workflow.WorkflowManager;
+import workflow.WorkflowManager2;
+import workflow2.WfData;
+import workflow2.Workflow;
+import workflow3.AppItem;
+import workflow3.FileCondition;
+import workflow3.ListValue;
+import workflow3.MapValue;
+import workflow3.NotifyValue;
+import workflow3.Screen;
+import workflow3.ScreenText;
+import workflow3.Text;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * Binder stub for the main UI service. Incoming calls arrive on binder threads, so most methods
+ * post their UI work to mainHandler or FooApp.handler and return at once. Only the few that block
+ * or read state directly answer synchronously.
+ */
+class MainUiStub extends IMainUIService.Stub {
+    final FVMainUIService mainService;
+    Runnable refreshRunnable = new PositionCheckRunnable(this);
+    FloatWindow mainWindow = null;
+    /**
+     * Keyed by the string passed to updateIcon. A later put under the same key replaces the
+     * earlier bitmap.
+     */
+    HashMap bitmapCache = new HashMap();
+    /**
+     * ocrHandler and ocrThread are created lazily in resume() and reused afterwards. Engine
+     * creation and every recognition run on this one thread, in the order they were posted.
+     */
+    Handler ocrHandler;
+    HandlerThread ocrThread;
+    PositionPicker positionPicker = null;
+    int mode = 0;
+
+    MainUiStub(FVMainUIService fVMainUIService) {
+        this.mainService = fVMainUIService;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setStatus(int i) {
+        this.mainService.mainHandler.post(new ShowMainUiTask(this, i));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void hideAll() {
+        this.mainService.mainHandler.post(new GlobalIconRunnable(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void showItems(List list, boolean z) {
+        this.mainService.mainHandler.post(new ProcessListRunnable(this, list, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setTimeout(String str, long j) {
+        FooApp.handler.post(new StartScreenRecorderRunnable(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void removeItem(String str) {
+        try {
+            // "ocrResultImgKey" stands for the search panel's OCR image rather than a plugin. For
+            // that key this method does nothing. Any other key closes the current plugin only if
+            // its id matches.
+            if (!str.equals("ocrResultImgKey")) {
+                PluginBase currentPluginInstance = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                if (currentPluginInstance != null && str.equals(currentPluginInstance.getInfo().id)) {
+                    currentPluginInstance.close();
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void updateIcon(String str, Bitmap bitmap) {
+        // A null bitmap or an empty key is ignored, so nothing is stored and no GC is forced.
+        if (bitmap != null && !AndroidUtils.isEmpty(str)) {
+            this.bitmapCache.put(str, bitmap);
+            AndroidUtils.forceGc();
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void hideItem(String str) {
+        FooApp.handler.post(new LoadIconRunnable(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isRunning() {
+        try {
+            // True only when the current plugin is a WebPlugin. A missing main view or plugin
+            // throws, and that is reported as false.
+            if (this.mainService.getMainView().pluginContainer.getCurrentPlugin() instanceof WebPlugin) {
+                return true;
+            }
+            return false;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean[] getFlags(String str) {
+        Workflow findWorkflow = WorkflowManager2.findWorkflow(str);
+        if (findWorkflow != null) {
+            // Element 0 is the workflow's autoStart flag and element 1 is its enabled state. Null
+            // means no workflow matched the name.
+            return new boolean[]{findWorkflow.autoStart, TaskUtils.isTaskEnabled(findWorkflow)};
+        }
+        return null;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void writeData(int i, byte[] bArr) {
+        try {
+            // Callbacks in dataCallbacks are one-shot: each is fetched and removed under the lock.
+            // A second delivery with the same id finds nothing and is a no-op. Here the callback
+            // runs while the lock is still held.
+            synchronized (this.mainService.dataCallbacks) {
+                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
+                this.mainService.dataCallbacks.remove(i);
+                if (dataCallback != null) {
+                    // A null payload is delivered as a null node, not skipped.
+                    dataCallback.onData(null, bArr == null ? null : UiNode.fromBundle(BinaryBundle.parse(bArr)));
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isInArea(String str, int i, int i2, int i3, int i4) {
+        try {
+            // The OCR key is checked against the zoom view; any other key goes to the current
+            // plugin. Having no plugin, no search panel or no zoom view all end up as false.
+            if (!str.equals("ocrResultImgKey")) {
+                return this.mainService.getMainView().pluginContainer.getCurrentPlugin().isInArea(i, i2, i3, i4);
+            }
+            OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+            if (zoomView != null) {
+                return zoomView.isInArea(i, i2, i3, i4);
+            }
+            return false;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void sendEvent(String str, String str2, String str3) {
+        FooApp.handler.post(new ShowFloatWndTask(this, str, str2, str3));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public int getPriority(String str) {
+        try {
+            return PluginManager.getPluginColor(str);
+        } catch (Exception unused) {
+            // Fallback color value returned when the plugin lookup throws.
+            return -16611119;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setItems(int i, List list) {
+        try {
+            synchronized (this.mainService.dataCallbacks) {
+                // The entry is removed before the list is converted. If an element is not a
+                // RectText, the cast throws and the exception is swallowed, so this callback is
+                // never called.
+                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
+                this.mainService.dataCallbacks.remove(i);
+                if (dataCallback != null) {
+                    ListValue listValue = new ListValue();
+                    if (list != null && list.size() > 0) {
+                        for (int i2 = 0; i2 < list.size(); i2++) {
+                            ScreenText screenText = new ScreenText();
+                            screenText.left = ((RectText) list.get(i2)).left;
+                            screenText.right = ((RectText) list.get(i2)).right;
+                            screenText.top = ((RectText) list.get(i2)).top;
+                            screenText.bottom = ((RectText) list.get(i2)).bottom;
+                            screenText.text = ((RectText) list.get(i2)).getText();
+                            listValue.addItem(screenText);
+                        }
+                    }
+                    // Delivery is posted to the work handler, so the callback runs on the work
+                    // thread after the dataCallbacks lock is released.
+                    FooApp.workHandler.post(new DeliverDataOnceTask(this, dataCallback, listValue));
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setEnabled(boolean z) {
+        FooApp.handler.post(new SetFloatStateTask(this, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setAlias(final String str, String str2) {
+        try {
+            // The move target is the parent directory of str2. Failures to build or start the task
+            // show a toast instead of propagating to the caller.
+            MoveTask moveTask = new MoveTask(FileItem2.create(str), FileItem2.create(PathUtils2.getParent(str2)), FooApp.uiCreator);
+            moveTask.addTaskStatusChangeListener(new TaskErrorListener(this, str2, moveTask));
+            moveTask.start(true, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ToastUtils.showText(FooApp.context.getString(R.string.task_fail), 1);
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setSize(int i, int i2) {
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void reset() {
+        FooApp.handler.post(new ShowWidgetTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean checkPermission(int i, String str) {
+        return AdbConnector.pairDevice(i, str);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void restart() {
+        DailyCheck.runDailyCheck(false);
+        int currentHour = DateUtils.getCurrentHour();
+        // The plugin update check runs only when the hour is 7 to 23; for example, at hour 3 it is
+        // skipped. The daily check, ad-filter check and config refresh run at any hour.
+        if (currentHour >= 7 && currentHour < 24) {
+            PluginManager.checkUpdate(null, new FloatingWindowCallback(this), false);
+        }
+        AdFilterManager.checkAutoUpdate();
+        this.mainService.refreshConfig();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void destroy() {
+        FooApp.handler.post(new DismissDialogRunnable(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void addShortcut(String str, String str2, String str3, boolean z) {
+        AppCache.AppItem appItem;
+        // Posted first, so it is queued ahead of whatever the branches below post.
+        if (this.mainService.floatingPanel != null) {
+            this.mainService.mainHandler.post(new ClickButtonRunnable(this));
+        }
+        AppCache.AppItem appItem2 = new AppCache.AppItem();
+        // Three paths follow. Sentinel package keys run a different action and return. A given
+        // package opens its named activity, or the one looked up in AppCache. With no package and
+        // no activity, the most recent suitable app is picked.
+        if (!AndroidUtils.isEmpty(str) || !AndroidUtils.isEmpty(str2)) {
+            if (str.equalsIgnoreCase("fvpluginpkgname_showversion")) {
+                pause();
+                return;
+            } else if (str.equalsIgnoreCase("fvpluginpkgname_AI_CHAT")) {
+                removeGroup("");
+                return;
+            } else if (str.equalsIgnoreCase("fvpluginpkgname_AI_VOICE")) {
+                this.mainService.executeAction(54, null, null, null);
+                return;
+            } else {
+                appItem2.packageName = str;
+                // With no explicit activity the cached one is used. If neither exists the call
+                // ends here with nothing posted.
+                if (AndroidUtils.isEmpty(str2)) {
+                    appItem2.activityName = AppCache.getActivityClass(appItem2.packageName);
+                } else {
+                    appItem2.activityName = str2;
+                }
+                if (AndroidUtils.isEmpty(appItem2.activityName)) {
+                    return;
+                }
+            }
+        } else if (!AppCache.isLoaded()) {
+            this.mainService.mainHandler.postDelayed(new LoadUrlRunnable(this, str3, z), 200L);
+            return;
+        } else {
+            List buildAppList = AppCache.buildAppList(null, str3, FVMainUIService.getPluginPackageKeyFor(this.mainService, true));
+            if (buildAppList == null) {
+                LogUtil.logError("EEE", "get null recent app list");
+                return;
+            }
+            int i = 0;
+            while (true) {
+                // The loop takes the first app in the list that is not the excluded package, not
+                // hidden in PinStore and not an input method. appItem stays null if none
+                // qualifies.
+                if (i >= buildAppList.size()) {
+                    appItem = null;
+                    break;
+                }
+                appItem = (AppCache.AppItem) buildAppList.get(i);
+                if (!"com.zhuoyi.security.service".equalsIgnoreCase(appItem.packageName) && !PinStore.isAppHidden(appItem.packageName, appItem.activityName, 0) && !AndroidUtils.isInputMethodPackage(appItem.packageName)) {
+                    break;
+                }
+                i++;
+            }
+            if (appItem != null) {
+                appItem2.packageName = appItem.packageName;
+                appItem2.activityName = appItem.activityName;
+                // If the chosen app is this service's own plugin package, a different runnable is
+                // posted instead of launching it.
+                if (appItem2.packageName.equals(FVMainUIService.getPluginPackageKeyFor(this.mainService, false))) {
+                    FooApp.handler.post(new RefreshRunnable(this));
+                    return;
+                }
+            } else {
+                LogUtil.logError("EEE", "no last app found");
+                return;
+            }
+        }
+        this.mainService.mainHandler.post(new ScreenCaptureRunnable(this, appItem2, str3, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void bindAction(String str, String str2) {
+        AppCache.AppItem findItemByKeyPrefix = AppCache.findItemByKeyPrefix(str);
+        AppCache.AppItem findItemByKeyPrefix2 = AppCache.findItemByKeyPrefix(str2);
+        // Items belonging to this app's own package are never reported. str2 is dispatched at once
+        // as event type 2, while str is handed to a runnable posted 200 ms later.
+        if (findItemByKeyPrefix2 != null && !findItemByKeyPrefix2.packageName.equals(this.mainService.getPackageName())) {
+            Event event = new Event(2, new AppItem(findItemByKeyPrefix2.packageName, findItemByKeyPrefix2.label));
+            WorkflowManager.getInstance().dispatchEvent(event);
+        }
+        if (findItemByKeyPrefix != null && !findItemByKeyPrefix.packageName.equals(this.mainService.getPackageName())) {
+            FooApp.workHandler.postDelayed(new OpenNoteRunnable(this, findItemByKeyPrefix), 200L);
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setAnchor(int i, int i2, boolean z) {
+        FVMainUIService fVMainUIService = this.mainService;
+        fVMainUIService.screenSize.x = i;
+        fVMainUIService.screenSize.y = i2;
+        FVMainUIService.setInputPaused(fVMainUIService, z);
+        // The icon counts as on the left when x is below half the screen width. For example, with
+        // screenWidth 1080, x = 539 is left and x = 540 is right.
+        FVMainUIService.iconOnLeft = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+        if (this.mainService.floatingPanel != null) {
+            FooApp.handler.post(new RefreshItemRunnable(this));
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setAppList(List list) {
+        // Only the list size is logged; the list itself is not passed to the posted runnable.
+        LogUtil.logError("EEE", "mainUI get EditText, number:" + (list == null ? 0 : list.size()));
+        FooApp.handler.post(new ReloadRunnable(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void refresh() {
+        FooApp.handler.post(new RefreshLayoutTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isLocked() {
+        // True only while the search panel exists and is showing.
+        if (FVMainUIService.getSearchPanel(this.mainService) == null || !FVMainUIService.getSearchPanel(this.mainService).isShowing()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean lockScreen(boolean z) {
+        this.mainService.mainHandler.post(new DismissOrCloseTask(this, z));
+        // Always returns true, because the dialog work is only queued.
+        return true;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void dismiss() {
+        FooApp.handler.post(new NotificationPermissionDialog(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void updateList(int i, List list) {
+        try {
+            synchronized (this.mainService.dataCallbacks) {
+                // Same one-shot pattern as setItems, but it expects LabeledRectText elements and
+                // also copies each element's label.
+                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
+                this.mainService.dataCallbacks.remove(i);
+                if (dataCallback != null) {
+                    ListValue listValue = new ListValue();
+                    if (list != null && list.size() > 0) {
+                        for (int i2 = 0; i2 < list.size(); i2++) {
+                            Screen screen = new Screen();
+                            screen.left = ((LabeledRectText) list.get(i2)).left;
+                            screen.right = ((LabeledRectText) list.get(i2)).right;
+                            screen.top = ((LabeledRectText) list.get(i2)).top;
+                            screen.bottom = ((LabeledRectText) list.get(i2)).bottom;
+                            screen.text = ((LabeledRectText) list.get(i2)).getText();
+                            screen.label = ((LabeledRectText) list.get(i2)).label;
+                            listValue.addItem(screen);
+                        }
+                    }
+                    FooApp.workHandler.post(new DeliverDataTask(this, dataCallback, listValue));
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void collapse() {
+        FooApp.handler.post(new OpenActionTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setFloating(boolean z) {
+        FooApp.handler.post(new ShowToolbarTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void expand() {
+        FooApp.handler.post(new DisableFloatTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setBookmark(String str, RectText rectText) {
+        try {
+            // Rect coordinates are copied field by field from rectText. A plugin is highlighted
+            // only while it is showing.
+            if (str.equals("ocrResultImgKey")) {
+                OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+                if (zoomView != null) {
+                    Rect rect = new Rect();
+                    rect.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
+                    zoomView.highlightRect(rect);
+                }
+            } else {
+                PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                if (plugin.isShowing()) {
+                    Rect rect2 = new Rect();
+                    rect2.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
+                    plugin.highlightRect(rect2);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void openPage(String str) {
+        FooApp.handler.post(new OpenWebUrlTask(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setSortOrder(String str, int i) {
+        try {
+            // The request id i travels with the callback so the result can be matched later.
+            BitmapResultCallback bitmapResultCallback = new BitmapResultCallback(this, i);
+            if (str.equals("ocrResultImgKey")) {
+                OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+                if (zoomView != null) {
+                    zoomView.fetchBitmap(bitmapResultCallback);
+                    return;
+                }
+                // When there is no zoom view, the remote side is answered with a null image under
+                // the same id. When the plugin id does not match, no answer is sent.
+                FVMainUIService.getRemoteService(this.mainService).onImageResult(null, i);
+                return;
+            }
+            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            if (plugin != null && str.equals(plugin.getInfo().id)) {
+                plugin.fetchBitmap(bitmapResultCallback);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setTouchable(boolean z) {
+        this.mainService.mainHandler.post(new RefreshFlagRunnable(this, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void clearCache() {
+        FooApp.handler.post(new StopRecordingTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void registerCallback(GalnoNoServiceCallback galnoNoServiceCallback) {
+        // Unregisters the given callback and clears the stored remote service.
+        FVMainUIService.getRemoteCallbacks(this.mainService).unregister(galnoNoServiceCallback);
+        FVMainUIService.setRemoteService(this.mainService, null);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setTitle(int i, String str) {
+        FooApp.handler.post(new HandleActionRunnable(this, i, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void applyConfig(byte[] bArr) {
+        try {
+            // lastCallback receives the raw bytes without parsing.
+            DataCallback dataCallback = this.mainService.lastCallback;
+            if (dataCallback != null) {
+                dataCallback.onData(null, bArr);
+            }
+        } finally {
+            // notifyTaskEnd runs even if the callback throws; the exception still propagates to
+            // the caller.
+            AndroidUtils.notifyTaskEnd();
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getValue(String str, String str2) {
+        // Waits for AppCache to load in 300 ms steps. The counter advances by 300 per step rather
+        // than by measured time, so there are at most 5 sleeps: at 0, 300, 600, 900 and 1200.
+        // After that the suggestions are read whether or not the cache has loaded.
+        long currentTimeMillis = System.currentTimeMillis();
+        long j = currentTimeMillis;
+        while (!AppCache.isLoaded() && j - currentTimeMillis < 1500) {
+            AndroidUtils.sleepMillis(300);
+            j += 300;
+        }
+        // The count slot is passed only for a non-empty query, so an empty query always reports 0.
+        int[] iArr = {0};
+        StringBuilder sb = new StringBuilder();
+        List suggestions = AppCache.getSuggestions(str, AndroidUtils.isEmpty(str) ? null : iArr, 0);
+        ArrayList<AppCache.AppItem> arrayList = new ArrayList<>();
+        // Result format: items joined by "###", each written as package###activity###label. Then
+        // come "@@@", the limited list in the same form, "@@@", and the count. For example, with
+        // one suggestion, one limited item and a count of 1: "p###a###L@@@q###b###M@@@1".
+        for (int i = 0; i < suggestions.size(); i++) {
+            AppCache.AppItem appItem = (AppCache.AppItem) suggestions.get(i);
+            if (i > 0) {
+                sb.append("###");
+            }
+            sb.append(appItem.packageName);
+            sb.append("###");
+            sb.append(appItem.activityName);
+            sb.append("###");
+            sb.append(appItem.label);
+            try {
+                // Only pinned suggestions (pin id not -1) feed the limited list. A lookup that
+                // throws leaves that app out of the pinned set, but it stays in the first section.
+                if (PinStore.findAppPinId(appItem.packageName, appItem.activityName, 0) != -1) {
+                    arrayList.add(appItem);
+                }
+            } catch (Exception unused) {
+            }
+        }
+        sb.append("@@@");
+        List buildLimitedList = AppCache.buildLimitedList(arrayList, str2, FVMainUIService.getPluginPackageKeyFor(this.mainService, true));
+        for (int i2 = 0; i2 < buildLimitedList.size(); i2++) {
+            if (i2 > 0) {
+                sb.append("###");
+            }
+            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).packageName);
+            sb.append("###");
+            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).activityName);
+            sb.append("###");
+            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).label);
+        }
+        sb.append("@@@");
+        sb.append(iArr[0]);
+        return sb.toString();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void putValue(String str, String str2) {
+        try {
+            AppCache.AppItem findItemByKeyPrefix = AppCache.findItemByKeyPrefix(str);
+            if (findItemByKeyPrefix != null) {
+                // The event carries str itself, not the cached item's package name. It is posted
+                // to the work thread, while the widget watcher is told synchronously.
+                AppItem appItem = new AppItem(str, findItemByKeyPrefix.label);
+                appItem.activity = str2;
+                Event event = new Event(19, appItem);
+                FooApp.workHandler.post(new PostEventTask(this, event));
+                WidgetWatcher.getInstance().onPackageStart(str);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void cancel(String str) {
+        try {
+            // For the OCR key this does nothing. Otherwise only a plugin whose id matches is
+            // stopped.
+            if (!str.equals("ocrResultImgKey")) {
+                PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                if (plugin != null) {
+                    if (str.equals(plugin.getInfo().id)) {
+                        plugin.stop();
+                    }
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void clearAll() {
+        Handler handler = FooApp.handler;
+        if (handler != null) {
+            // Removing the pending check first keeps only one scheduled at a time. Each call
+            // pushes it back to 30 s from now. Nothing happens when FooApp.handler is null.
+            handler.removeCallbacks(FVMainUIService.getTerminalCheckTask(this.mainService));
+            FVMainUIService fVMainUIService = this.mainService;
+            fVMainUIService.scheduleTerminalCheck(30000);
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isMuted() {
+        return this.mainService.isMuted();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void unregisterCallback(GalnoNoServiceCallback galnoNoServiceCallback) {
+        // Swaps the remote callback: any previous one is unregistered before the new one is
+        // registered and stored, so only one stays registered.
+        if (FVMainUIService.getRemoteService(this.mainService) != null) {
+            FVMainUIService.getRemoteCallbacks(this.mainService).unregister(FVMainUIService.getRemoteService(this.mainService));
+        }
+        FVMainUIService.getRemoteCallbacks(this.mainService).register(galnoNoServiceCallback);
+        FVMainUIService.setRemoteService(this.mainService, galnoNoServiceCallback);
+        this.mainService.getAppState();
+        // The new client is told that the screen is locked only when the keyguard is up and
+        // showing on the lock screen is turned off.
+        if (ScreenUtils.isKeyguardLocked() && !AppSettings2.getInstance().isShowOnLockScreen()) {
+            try {
+                FVMainUIService.getRemoteService(this.mainService).onScreenLocked();
+            } catch (Exception unused) {
+            }
+        }
+        try {
+            // Pulls the icon position from the new client. If the call fails, the earlier
+            // screenSize and iconOnLeft are kept.
+            int[] position = FVMainUIService.getRemoteService(this.mainService).getIconPosition();
+            FVMainUIService fVMainUIService = this.mainService;
+            fVMainUIService.screenSize.x = position[0];
+            fVMainUIService.screenSize.y = position[1];
+            FVMainUIService.iconOnLeft = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+        } catch (Exception unused2) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getTitleText(boolean z) {
+        // Blocks this binder thread until the posted task opens the condition. The result comes
+        // back through the one-element array and can be null.
+        String[] strArr = {null};
+        ConditionVariable conditionVariable = new ConditionVariable();
+        FooApp.handler.post(new ChooseDialogTask(this, z, strArr, conditionVariable));
+        conditionVariable.close();
+        conditionVariable.block();
+        return strArr[0];
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void rebuild() {
+        FooApp.handler.post(new ToggleStateTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean enableFeature(boolean z) {
+        try {
+            boolean z2 = false;
+            boolean z3 = this.mainService.isUiVisible() && isEnabledState();
+            boolean canHandleBack = this.mainService.mainView.pluginContainer.canHandleBack();
+            boolean otherWndShown = FooApp.windowManager.isOtherWindowShown();
+            Log.e("EEE", "can handle back -- mainuiShown:" + z3 + " otherFooWndShown:" + otherWndShown);
+            // True if the main UI is visible and open, the plugin container can handle back, or
+            // another window is shown. Any exception gives false.
+            if (z3 || canHandleBack || otherWndShown) {
+                z2 = true;
+            }
+            return z2;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setList(List list) {
+        this.mainService.mainHandler.post(new HandleListRunnable(this, list));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public int getHeight() {
+        AppCache.AppItem findItemByKeyPrefix;
+        // Returns the cached version code of that package and also stores it in FooApp. Returns 0
+        // while the cache is unloaded or the package is absent.
+        if (AppCache.isLoaded() && (findItemByKeyPrefix = AppCache.findItemByKeyPrefix("com.tencent.mm")) != null) {
+            FooApp.wechatVersionCode = findItemByKeyPrefix.versionCode;
+            return FooApp.wechatVersionCode;
+        }
+        return 0;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void show() {
+        this.mainService.mainHandler.post(new RestartCheckRunnable(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setPreference(String str, String str2) {
+        WidgetWatcher.getInstance().onPackageUpdate(str, str2);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void scheduleTask(String str, long j, int i, int i2) {
+        AppCache.setUsage(str, j, i, i2);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void removeGroup(String str) {
+        this.mainService.mainHandler.post(() -> AiChatWindow.show(false));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setWindow(boolean z, boolean z2) {
+        this.mainService.mainHandler.post(new ApplyFlagsTask(this, z2, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void hideWindow() {
+        this.mainService.mainHandler.post(new ShowMainLayerTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public Bitmap getScreenshot() {
+        // ARGB_4444 uses 2 bytes per pixel, half of ARGB_8888. For example, 1080 x 2400 takes
+        // about 5.2 MB instead of 10.4 MB.
+        return ImageUtils.createViewBitmap(this.mainService.mainWindow, Bitmap.Config.ARGB_4444);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void removeTask(String str) {
+        FooApp.handler.post(new StartVideoPlayerRunnable(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void initialize() {
+        // Runs only when no position picker is active.
+        if (this.positionPicker == null) {
+            LogUtil.logError("PICKER", "call screenshot");
+            FooApp.WebWidgetHelper.runAction(15, null, "fullscreen:true,savebmp:false", new ScreenshotPickerCallback(this));
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void pause() {
+        this.mainService.showVersionInfo();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setItem(String str, RectText rectText) {
+        FooApp.handler.post(new OpenUrlWithCallbackTask(this, str, rectText));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isEnabledState() {
+        return this.mainService.mainWindow.isOpen();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getName() {
+        try {
+            ClipboardMonitor.getInstance().refresh();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        FVClipboardItem latestClipboardItem = AndroidUtils.getLatestClipboardItem();
+        if (latestClipboardItem != null) {
+            return latestClipboardItem.textOrUri;
+        }
+        return null;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public List getStrings(String str) {
+        return AppCache.findPackagesByName(str);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void addItem(String str, String str2, String str3) {
+        FooApp.handler.post(new AddTaskRunnable(this, str3, str2, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void deleteItem(String str) {
+        FooApp.handler.post(new OpenUrlRunnable(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void showTip(String str) {
+        // This sentinel cancels all workflows (-1). Any other name toggles the matching workflow:
+        // stopped if it is running, started otherwise. Unknown names are ignored.
+        if ("**galnonoStopAllWfs**".equals(str)) {
+            WorkflowManager.getInstance().cancelProcess(-1);
+            return;
+        }
+        Workflow findWorkflow = WorkflowManager2.findWorkflow(str);
+        if (findWorkflow != null) {
+            if (WorkflowManager.getInstance().isWorkflowRunning(findWorkflow)) {
+                WorkflowManager.getInstance().cancelByWorkflowInfo(findWorkflow);
+            } else {
+                WorkflowManager.getInstance().startWorkflow(findWorkflow, null);
+            }
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isActive() {
+        // Always returns true, because the work is only queued.
+        FooApp.handler.post(new BackPressRunnable(this));
+        return true;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isShown() {
+        return LocalSocketService.isInstanceReady();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setRunning(boolean z) {
+        ConditionVariable conditionVariable = new ConditionVariable();
+        FooApp.handler.post(new SetOverlayAndOpenTask(this, z, conditionVariable));
+        // Waits at most 500 ms and then returns whether or not the task has finished.
+        conditionVariable.block(500);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void finish() {
+        CopyTask.stopAll();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void clearName(String str) {
+        FooApp.handler.post(new StartGifConversionRunnable(this, str));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isSearching() {
+        return SysWidgetManager.hasAnyWidgets();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void cancelAll() {
+        ClipboardMonitor.getInstance().clear();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isSupported() {
+        return FooApp.windowManager.hasOpenWindow();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setOption(String str, boolean z) {
+        this.mainService.mainHandler.post(new OpenPluginTask(this, str, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getTag() {
+        try {
+            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            if (plugin != null) {
+                return plugin.getInfo().id;
+            }
+            return null;
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setPosition(int i) {
+        FooApp.handler.post(new DismissNotificationRunnable(this, i));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public int getMode() {
+        return FooApp.windowManager.getWindowCount();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public int getIndex() {
+        try {
+            // Visibility 0 is View.VISIBLE. While the home view or the search panel is shown, the
+            // default hide option for this package applies. Otherwise the current plugin's option
+            // is used, or -1 when there is no plugin or anything throws.
+            if (this.mainService.getMainView().homeView.getVisibility() == 0 || isLocked()) {
+                return AppHideConfig.getDefaultHideOption(this.mainService.getPackageName(), null);
+            }
+            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            int hideOption = plugin != null ? plugin.getHideOption() : -1;
+            return hideOption;
+        } catch (Throwable unused) {
+            return -1;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getPath() {
+        // A shown OCR image takes precedence over the current plugin.
+        if (FVMainUIService.getSearchPanel(this.mainService) != null && FVMainUIService.getSearchPanel(this.mainService).isShowing()) {
+            OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+            if (zoomView != null && zoomView.isImageShown()) {
+                return "ocrResultImgKey";
+            }
+        }
+        PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+        if (plugin.isShowing()) {
+            return plugin.getInfo().getId();
+        }
+        return null;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void closeDialog(String str) {
+        // Each key reloads the matching setting. The first two keys match case-insensitively and
+        // the rest match exactly. Unknown keys are ignored.
+        if (str.equalsIgnoreCase("pin_apps")) {
+            PinStore.load();
+        } else if (str.equalsIgnoreCase("global_app_default_hide")) {
+            AppHideConfig.load();
+        } else if (str.equals("auto_actions_cfg_chg")) {
+            ActionSetManager.load();
+        } else if (str.equals("iconGestureSetting")) {
+            GestureConfig.load(true);
+        } else if (str.equals("curr_global_mode_hide_option")) {
+            AppHideConfig.setModeHideOption(AppSettings2.getInstance().getIntPref("curr_global_mode_hide_option", 0), true);
+        } else if (str.equals("quickMoveIcon")) {
+            TypedMap typedMap = new TypedMap();
+            typedMap.putValue("settingKey", "quickMoveIcon");
+            typedMap.putValue("settingChgByProcess", "fv_proc");
+            FooApp.handler.post(new NotifyMessageRunnable(this, typedMap));
+        } else if ("theme_pkg".equals(str)) {
+            FooApp.handler.post(new ResetMainUiTask(this));
+        } else if ("adb_pair_device".equals(str)) {
+            // The task runs at most once, because it is cleared right after it runs.
+            Runnable runnable = this.mainService.afterExitTask;
+            if (runnable != null) {
+                runnable.run();
+                this.mainService.afterExitTask = null;
+            }
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getLabel(String str) {
+        PluginBase.PluginItem item = PluginManager.getPluginItem(str);
+        if (item != null) {
+            return item.label;
+        }
+        return null;
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void showMessage(String str) {
+        ShortcutGroupCache.Group findGroup = ShortcutGroupCache.findGroup(str);
+        if (findGroup == null) {
+            ToastUtils.showTextRes(R.string.no_app_found, 1);
+        } else {
+            FooApp.handler.post(new ApplyItemRunnable(this, findGroup));
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public List recognizeText(Bitmap bitmap) {
+        // With no OCR engine yet, this call only starts creating one in the background and returns
+        // null. A later call can then run recognition.
+        if (FVMainUIService.getPendingCallback(this.mainService) == null) {
+            resume();
+            return null;
+        }
+        Object[] objArr = {null};
+        ConditionVariable conditionVariable = new ConditionVariable();
+        // OCR runs on the dedicated thread; the caller waits for the result
+        this.ocrHandler.post(() -> {
+            try {
+                objArr[0] = FVMainUIService.getPendingCallback(this.mainService).recognize(bitmap);
+            } catch (Exception e) {
+                return;
+            } finally {
+                // Opened in finally, so a failing recognition still releases the waiting caller,
+                // which then gets null.
+                conditionVariable.open();
+            }
+        });
+        try {
+            conditionVariable.block();
+        } catch (Exception unused) {
+            return null;
+        }
+        return (List) objArr[0];
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void restore() {
+        FooApp.handler.post(new CameraPermissionTask(this));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public String getDisplayName(String str) {
+        return AndroidUtils.getUrlTag(str);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void saveData(String str, String str2, byte[] bArr) {
+        // Only packages known to AppCache produce an event.
+        if (AppCache.findItemByKeyPrefix(str) == null) {
+            return;
+        }
+        WfData wfData = null;
+        if (bArr != null) {
+            try {
+                // An unparsable payload is dropped, and the event is still sent, without extras.
+                wfData = WfData.createFromData(BinaryBundle.parse(bArr));
+            } catch (Exception unused) {
+            }
+        }
+        NotifyValue notifyValue = new NotifyValue();
+        notifyValue.packageName = str;
+        // Extras are attached only when the payload parses to a MapValue.
+        if (wfData != null && (wfData instanceof MapValue)) {
+            notifyValue.extras = (MapValue) wfData;
+        }
+        Event event = new Event(15, notifyValue);
+        WorkflowManager.getInstance().dispatchEvent(event);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void handleData(byte[] bArr) {
+        Consumer consumer;
+        try {
+            BinaryBundle parse = BinaryBundle.parse(bArr);
+            // A missing "id" defaults to 0. The lock covers only the lookup and removal, so the
+            // consumer runs outside it.
+            int intValue = ((Integer) parse.get("id", 0)).intValue();
+            synchronized (this.mainService.consumerCallbacks) {
+                consumer = (Consumer) this.mainService.consumerCallbacks.get(intValue);
+                this.mainService.consumerCallbacks.remove(intValue);
+            }
+            if (consumer != null) {
+                consumer.accept(parse);
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setDimming(boolean z, int i) {
+        try {
+            ((WebPlugin) this.mainService.getMainView().pluginContainer.getCurrentPlugin()).requestContent(new ListResultCallback(this, z, i), z);
+        } catch (Exception unused) {
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void prepare() {
+        if (this.mainService.pendingTask != null) {
+            FooApp.handler.post(new RunPendingRunnable(this));
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setFullscreen(boolean z) {
+        FooApp.handler.post(new GlobalModeTask(this, z));
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void setBounds(int i, int i2, boolean z, int i3) {
+        FVMainUIService fVMainUIService = this.mainService;
+        fVMainUIService.defaultPadding = i;
+        fVMainUIService.paddingTop = i2;
+        fVMainUIService.paddingBottom = i3;
+        // Padding values are always stored. The refresh runnable is posted only when boundsEnabled
+        // actually changes. The window is invalidated only when bounds are turned off and it is
+        // not hidden.
+        if (fVMainUIService.boundsEnabled != z) {
+            fVMainUIService.boundsEnabled = z;
+            if (!z && !fVMainUIService.isWindowHidden()) {
+                this.mainService.mainWindow.postInvalidate();
+            }
+            FooApp.handler.post(this.refreshRunnable);
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public int findIndex(String str) {
+        try {
+            return PluginManager.getPluginIndex(str);
+        } catch (Exception unused) {
+            return -1;
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public boolean isHidden() {
+        FloatWindow topWindow = FooApp.windowManager.getTopWindow();
+        return topWindow != null && topWindow.isShown();
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void cleanup() {
+        // Terminates the whole process at once. Nothing is posted or cleaned up first.
+        System.exit(0);
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void resume() {
+        if (FVMainUIService.getPendingCallback(this.mainService) == null) {
+            // The thread is started once and reused for all later engine and recognition work.
+            if (this.ocrThread == null) {
+                this.ocrThread = new HandlerThread("OCR Thread");
+                this.ocrThread.start();
+                this.ocrHandler = new Handler(this.ocrThread.getLooper());
+            }
+            Handler handler = this.ocrHandler;
+            // The engine is created and initialized on the OCR thread, so recognitions posted
+            // later run after init, in order.
+            handler.post(() -> {
+                FVMainUIService.setPendingCallback(this.mainService, PlatformOcrEngine.create());
+                FVMainUIService.getPendingCallback(this.mainService).init();
+            });
+        }
+    }
+
+    @Override // com.galnono.android.galnono.IMainUIService
+    public void putPair(String str, String str2) {
+        try {
+            synchronized (this.mainService.dataCallbacks) {
+                // A non-numeric id throws here; it is caught and printed, and no callback is
+                // called.
+                int parseInt = Integer.parseInt(str);
+                LogUtil.logError("EEE", "call cb idx: " + parseInt + ", resultData:" + str2);
+                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(parseInt);
+                this.mainService.dataCallbacks.remove(parseInt);
+                // A null result is delivered as null. A result starting with "/" becomes a
+                // FileCondition, and anything else becomes Text.
+                WfData text = str2 != null ? str2.startsWith("/") ? new FileCondition(str2) : new Text(str2) : null;
+                if (dataCallback != null) {
+                    dataCallback.onData(null, text);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.galnono.android.galnono;
+
+import android.view.View;
+
+import java.util.List;
+
+import app.item.ExtraItem;
+import fileview.FileListView;
+import sort.BaseComparator;
+import com.galnono.android.modules.fs.ui.widget.SelectableListController;
+
+/**
+ * Gives every FileListView method an empty body, so subclasses override only what they need.
+ */
+public abstract class NoOpFileView implements FileListView {
+    @Override public void setFilter(String filter) {}
+    @Override public void setPath(String path) {}
+    @Override public void clearSelection() {}
+    @Override public void showAll() {}
+    @Override public void setMultiSelect(boolean v) {}
+    @Override public void setViewMode(int viewMode) {}
+    @Override public void setItemSelected(ExtraItem item, boolean selected) {}
+    @Override public void setComparator(BaseComparator comparator) {}
+    @Override public void setSortMode(BaseComparator comparator, boolean ascending) {}
+    @Override public void setAdapter(SelectableListController.ItemInfo itemInfo) {}
+    /**
+     * These getters return null rather than empty collections, so callers must check for null.
+     */
+    @Override public List getItems(boolean selectedOnly) { return null; }
+    @Override public List getSelectedPaths() { return null; }
+    @Override public int[] getSelectedIndices() { return null; }
+    /**
+     * Reports view mode 0, and edit mode stays false even after setEditMode.
+     */
+    @Override public int getViewMode() { return 0; }
+    @Override public boolean isEditMode() { return false; }
+    @Override public void setEditMode(boolean edit) {}
+    @Override public void setShowHidden(boolean show) {}
+    @Override public void onBackPressed() {}
+    @Override public void refresh() {}
+    @Override public android.view.View getView() { return null; }
+    @Override public String getCurrentPath() { return null; }
+}

@@ -1,0 +1,21 @@
+package com.galnono.android.galnono;
+
+import app.util2.ApkInstaller;
+import app.util2.PathUtils2;
+
+/**
+ * Installs the APK at the resolve callback's path. It is posted to the background handler.
+ */
+class NotifyMediaRunnable implements Runnable {
+    final AppResolveCallback resolveCallback;
+
+    @Override
+    public void run() {
+        String str = this.resolveCallback.path;
+        ApkInstaller.installApk(str, PathUtils2.getPath(str));
+    }
+
+    NotifyMediaRunnable(AppResolveCallback callback) {
+        this.resolveCallback = callback;
+    }
+}

@@ -1,0 +1,26 @@
+package com.galnono.android.galnono;
+
+import app.model.FloatWindow;
+import callbacks.DismissListener2;
+
+/**
+ * Shows the main UI internally with the payload, close listener and float window. Both leading
+ * flags are always false.
+ */
+class OpenItemTask implements Runnable {
+    final FloatWindow floatDialog;
+    final int payload;
+    final DismissListener2 stopListener;
+    final GalnoNoMainUI.MainUiCallback callback;
+
+    OpenItemTask(GalnoNoMainUI.MainUiCallback ownerRef, int i, DismissListener2 whenDonePanelClosed, FloatWindow aDialog) {
+        this.callback = ownerRef;
+        this.payload = i;
+        this.stopListener = whenDonePanelClosed;
+        this.floatDialog = aDialog;
+    }
+
+    public void run() {
+        this.callback.mainUi.showUiInternal(false, false, this.payload, this.stopListener, this.floatDialog, null);
+    }
+}

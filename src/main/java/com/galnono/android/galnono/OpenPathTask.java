@@ -1,0 +1,47 @@
+package com.galnono.android.galnono;
+
+import android.os.RemoteException;
+
+import com.galnono.android.FooApp;
+
+import java.util.List;
+
+import app.util2.AndroidUtils;
+import app.util2.FileTypes;
+import app.util2.LogUtil;
+import app.util2.PackageUtils;
+import app.util2.PathUtils2;
+
+/**
+ * Hands the first path to the remote service. If the service does not return 1, or the remote call
+ * fails, a fallback is posted to the main handler.
+ */
+class OpenPathTask implements Runnable {
+    final List paths;
+    final String path;
+    final GalnoNoMainUI.MainUiCallback callback;
+
+    OpenPathTask(GalnoNoMainUI.MainUiCallback ownerRef, List list, String str) {
+        this.callback = ownerRef;
+        this.paths = list;
+        this.path = str;
+    }
+
+    public void run() {
+        try {
+            // Only the first entry is used. An empty list throws here, and that is not caught.
+            String path = (String) this.paths.get(0);
+            int versionCode = PackageUtils.getVersionCode(FooApp.context.getPackageManager(), "com.tencent.mm");
+            // From this WeChat version on, the path is handed over as a content uri
+            if (versionCode >= 1522) {
+                path = AndroidUtils.createContentUri(path, FileTypes.getMimeType(PathUtils2.getPath(path))).toString();
+                LogUtil.debug("GalnoNoMainUI", "past path conver to FV uri " + path + ", weixin version " + versionCode);
+            }
+            if (1 == FVMainUIService.getInstance().getRemoteServiceInstance().openPath(path, false, true, true)) {
+                return;
+            }
+        } catch (RemoteException unused) {
+        }
+        FooApp.handler.post(new OpenPathFallback(this));
+    }
+}

@@ -1,0 +1,33 @@
+package com.galnono.android.galnono;
+
+import android.view.View;
+
+import com.galnono.android.dialog.EditTextDialog;
+
+import callback.DataCallback;
+
+/**
+ * Cancel button of the archive password dialog.
+ */
+class PasswordCancelListener implements View.OnClickListener {
+    final FileOpenCallback this$1;
+    final boolean[] val$flag;
+    final EditTextDialog val$pwDialog;
+
+    PasswordCancelListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
+        this.this$1 = fileOpenCallback;
+        this.val$pwDialog = editTextDialog;
+        this.val$flag = zArr;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.val$pwDialog.dismiss();
+        FileOpenCallback fileOpenCallback = this.this$1;
+        DataCallback dataCallback = fileOpenCallback.callback;
+        // Reports false only when no password was confirmed and a callback exists.
+        if (dataCallback != null && !this.val$flag[0]) {
+            dataCallback.onData(Boolean.valueOf(false), null);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.galnono.android.galnono;
+
+import android.view.View;
+
+import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.util2.AndroidUtils;
+import app.util2.ToastUtils;
+
+/**
+ * Confirm button of the archive password dialog.
+ */
+class PasswordConfirmListener implements View.OnClickListener {
+    final FileOpenCallback this$1;
+    final boolean[] val$flag;
+    final EditTextDialog val$pwDialog;
+
+    PasswordConfirmListener(FileOpenCallback fileOpenCallback, EditTextDialog editTextDialog, boolean[] zArr) {
+        this.this$1 = fileOpenCallback;
+        this.val$pwDialog = editTextDialog;
+        this.val$flag = zArr;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String text = this.val$pwDialog.getText();
+        // An empty password keeps the dialog open and shows the wrong password toast.
+        if (AndroidUtils.isEmpty(text)) {
+            ToastUtils.showRes(R.string.wrong_password, 1);
+            return;
+        }
+        // Set before dismissing, so the cancel handler never reports failure after a password was
+        // entered.
+        this.val$flag[0] = true;
+        FileOpenCallback fileOpenCallback = this.this$1;
+        // Passes the entered text together with the first password and the same callback.
+        fileOpenCallback.owner.addBookmark(fileOpenCallback.filePath, fileOpenCallback.destDir, text, fileOpenCallback.password, fileOpenCallback.callback);
+        this.val$pwDialog.dismiss();
+    }
+}

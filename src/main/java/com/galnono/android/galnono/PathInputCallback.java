@@ -1,0 +1,33 @@
+package com.galnono.android.galnono;
+
+import app.dialogs.PathPickerDialog2;
+import app.workflow.WorkflowFileChooser;
+
+import callback.DataCallback;
+
+/**
+ * Passes the path picked in the dialog on to the callback.
+ */
+class PathInputCallback implements PathPickerDialog2.OnPathChosenListener {
+    final MainUiCallback this$0;
+    final DataCallback val$callback;
+    final WorkflowFileChooser val$chooser;
+
+    PathInputCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, WorkflowFileChooser workflowFileChooser) {
+        this.this$0 = mainUiCallback;
+        this.val$callback = dataCallback;
+        this.val$chooser = workflowFileChooser;
+    }
+
+    @Override // app.dialogs.PathPickerDialog2.OnPathChosenListener
+    public void onPathChosen(String str) {
+        DataCallback dataCallback = this.val$callback;
+        if (dataCallback != null) {
+            // The path goes in the second argument; the first is always null.
+            dataCallback.onData(null, str);
+        }
+        // Cleared even when there is no callback, so dismissing the chooser afterwards no longer
+        // reaches its earlier dismiss listener.
+        this.val$chooser.setDismissListener(null);
+    }
+}

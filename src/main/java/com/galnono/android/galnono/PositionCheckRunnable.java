@@ -1,0 +1,61 @@
+package com.galnono.android.galnono;
+
+import callback.StatusCallback;
+
+import com.galnono.android.dialog.ChoiceDialog;
+import com.galnono.android.FooApp;
+
+import app.model.FloatWindowManager;
+import util.AndroidVersion;
+
+import java.util.Iterator;
+
+class PositionCheckRunnable implements Runnable {
+
+	final MainUiStub mainUi;
+
+	PositionCheckRunnable(MainUiStub mainUiStub) {
+		this.mainUi = mainUiStub;
+	}
+
+	@Override
+	public void run() {
+		if (!this.mainUi.service.hidden) {
+			// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+			if ((FVMainUIService.getWindowParams(this.mainUi.service).flags & 256) > 0) {
+				int[] iArr = new int[2];
+				this.mainUi.service.mainWindow.getLocationOnScreen(iArr);
+				// the main window was laid out above the top of the screen
+				if (iArr[1] < 0) {
+					// Up to API 21 the flag is cleared (-257 is ~256), laid out, then set again
+					// 500 ms later.
+					if (AndroidVersion.getSdkInt() <= 21) {
+						FVMainUIService.getWindowParams(this.mainUi.service).flags &= -257;
+						this.mainUi.service.mainWindow.updateLayout(false);
+						this.mainUi.service.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);
+					} else {
+						// briefly show an invisible dialog to force a relayout
+						ChoiceDialog choiceDialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this.mainUi.service.mainView));
+						choiceDialog.getDialogView().setVisibility(4);
+						choiceDialog.forceTransparentBg(true);
+						choiceDialog.show(null, false, false);
+						this.mainUi.service.mainHandler.postDelayed(new DismissChoiceRunnable(this, choiceDialog), 50);
+					}
+				}
+			}
+		}
+		// Listeners are notified even when no relayout happened, while the list's lock is held.
+		synchronized (this.mainUi.service.listeners) {
+			Iterator it = this.mainUi.service.listeners.iterator();
+			while (it.hasNext()) {
+				StatusCallback statusCallback = (StatusCallback) it.next();
+				// hidden is read for each listener; each gets onHidden or onShown.
+				if (this.mainUi.service.hidden) {
+					statusCallback.onHidden(null);
+				} else {
+					statusCallback.onShown(null);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import java.util.List;
+
+import app.util2.ToastUtils;
+
+class ProcessListRunnable implements Runnable {
+
+	final List items;
+	final boolean enabled;
+	final MainUiStub mainUi;
+
+	ProcessListRunnable(MainUiStub mainUiStub, List list, boolean z) {
+		this.mainUi = mainUiStub;
+		this.items = list;
+		this.enabled = z;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// The search panel gets the list first; the service processes it only without a panel
+			// or when the panel declines it.
+			if (FVMainUIService.getSearchPanel(this.mainUi.service) == null || !FVMainUIService.getSearchPanel(this.mainUi.service).handleList(this.items)) {
+				this.mainUi.service.processList(this.items, null, null, true, this.enabled);
+			}
+		} catch (Exception e) {
+			// Failures are logged and shown as a task-failed toast.
+			e.printStackTrace();
+			ToastUtils.show(R.string.task_fail, 1);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.galnono.android.galnono;
+
+/**
+ * Abstract and empty: declares no fields or methods for subclasses.
+ */
+public abstract class ReservedBaseThree {
+}

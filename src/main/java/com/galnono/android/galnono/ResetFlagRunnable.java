@@ -1,0 +1,19 @@
+package com.galnono.android.galnono;
+
+class ResetFlagRunnable implements Runnable {
+
+	final PositionCheckRunnable parent;
+
+	ResetFlagRunnable(PositionCheckRunnable positionCheckRunnable) {
+		this.parent = positionCheckRunnable;
+	}
+
+	@Override
+	public void run() {
+		// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+		FVMainUIService.getWindowParams(this.parent.mainUi.service).flags |= 256;
+		// Relayout so the restored flag takes effect; undoes the clear made in
+		// PositionCheckRunnable.
+		this.parent.mainUi.service.mainWindow.updateLayout(false);
+	}
+}

@@ -1,0 +1,31 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.FooApp;
+
+import app.util2.AndroidUtils;
+import util.AppUtils.AppItem;
+
+class ScreenCaptureRunnable implements Runnable {
+
+	final AppItem appItem;
+	final String path;
+	final boolean enabled;
+	final MainUiStub mainUi;
+
+	ScreenCaptureRunnable(MainUiStub mainUiStub, AppItem appItem, String str, boolean z) {
+		this.mainUi = mainUiStub;
+		this.appItem = appItem;
+		this.path = str;
+		this.enabled = z;
+	}
+
+	@Override
+	public void run() {
+		// System dialogs are closed first, only when the app is not in the foreground and the
+		// service allows it.
+		if (!FooApp.controller.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.service)) {
+			AndroidUtils.closeSystemDialogs();
+		}
+		this.mainUi.service.captureScreen(this.appItem, this.path, this.enabled);
+	}
+}

@@ -1,0 +1,391 @@
+package com.galnono.android.galnono;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnono.android.AppContext;
+import com.galnono.android.clipboard.ClipboardMgr;
+import com.galnono.android.clipboard.FVClipboardItem;
+import com.galnono.android.fooclasses.FolderImageView;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.keywords.KeywordResultItem;
+import com.galnono.android.ui.expandable.ExpandableListController;
+import com.galnono.android.ui.expandable.MyAddRemoveExpandableItemAdapter;
+import com.galnono.android.widget.FVWebWidget;
+
+import java.util.HashMap;
+import java.util.List;
+
+import app.client.base.ClientInfoSource;
+import app.item.BookmarkItem;
+import app.item.FileItem2;
+import app.item.HistoryFile;
+import image.FormatIconCache;
+import image.ImageLoader;
+import app.media.MediaStoreFile;
+import app.search2.AppSearchProvider;
+import app.search2.BaseCategory;
+import app.search2.CalculatorCategory;
+import app.sort.ChildItem;
+import app.source.LocalFile;
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.AppCache;
+import app.util2.LogUtil;
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+import expandable.ExpandableController;
+
+public abstract class SearchResultPanel {
+    private EndDrawerController.ResultDataListener callback;
+    private EndDrawerController dataSource;
+    ResultListView listView;
+
+    /**
+     * Expandable list of search result groups. A long press on a child starts range selection
+     * within that group.
+     */
+    class ResultListView extends ExpandableListController {
+        /**
+         * Maps a history or bookmark type name to the kind code that bindIcon switches on: 1 web,
+         * 2 folder, 4 file, 8 app.
+         */
+        HashMap typeCodes = new HashMap();
+
+        public ResultListView(Context context) {
+            super(context);
+            // Only one group can be expanded at a time.
+            this.expandableManager.setCollapseOthers(true);
+            this.typeCodes.put("web", 1);
+            this.typeCodes.put("file", 4);
+            this.typeCodes.put("folder", 2);
+            this.typeCodes.put("app", 8);
+            this.typeCodes.put("workflow", 16);
+            this.expandableManager.setGroupStateListener(new ExpandableController.GroupStateListener() {
+                @Override
+                public void onGroupStateChanged(int i, boolean z, Object obj) {
+                    // The data source is refreshed only when the listener flag is true, whereas
+                    // every group click refreshes it.
+                    if (z) {
+                        SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                    }
+                }
+            });
+            this.expandableManager.setGroupClickListener(new ExpandableController.GroupClickListener() {
+                @Override
+                public void onGroupClicked(int i, boolean z, Object obj) {
+                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                }
+            });
+        }
+
+        @Override
+        protected MyAddRemoveExpandableItemAdapter createAdapter() {
+            return new SearchResultListAdapter(this.expandableManager, this.dataSource) {
+                // Child index where the last long press started a selection; -1 means no anchor.
+                int anchorPos = -1;
+
+                @Override
+                protected boolean onChildLongClick(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, ChildItem childItem, View view) {
+                    // Blocking scroll also turns on selection mode through isSelectionEnabled.
+                    ResultListView.this.scrollBlocked = true;
+                    this.anchorPos = i2;
+                    return super.onChildLongClick(myChildViewHolder, i, i2, childItem, view);
+                }
+
+                @Override
+                public boolean selectGroupMode(boolean z, int i) {
+                    return super.selectGroupMode(z, i);
+                }
+
+                @Override
+                protected boolean isSelectionEnabled() {
+                    return ResultListView.this.scrollBlocked;
+                }
+
+                @Override
+                protected void onBindChildViewHolder(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, ChildItem childItem) {
+                    // When a child other than the anchor is bound in the selected group during a
+                    // long-press selection, the range between them is toggled instead of being
+                    // bound normally.
+                    if (i == this.selectedGroupPos) {
+                        try {
+                            if (ResultListView.this.scrollBlocked) {
+                                int i3 = this.anchorPos;
+                                if (i3 >= 0 && i3 != i2) {
+                                    // Toggle the whole range between the anchor and this child
+                                    int min = Math.min(i3, i2);
+                                    int max = Math.max(this.anchorPos, i2);
+                                    // z stays true only if every child in the range, not counting
+                                    // the anchor, is already selected. In that case the range is
+                                    // cleared; otherwise all of it is selected. With anchor 2 and
+                                    // child 5, children 3, 4 and 5 change and 2 does not.
+                                    boolean z = true;
+                                    int i4 = min;
+                                    while (true) {
+                                        if (i4 > max) {
+                                            break;
+                                        } else if (i4 == this.anchorPos || this.dataSource.isSelected(i, i4)) {
+                                            i4++;
+                                        } else {
+                                            z = false;
+                                            break;
+                                        }
+                                    }
+                                    while (min <= max) {
+                                        if (min != this.anchorPos) {
+                                            this.dataSource.setSelected(!z, i, min);
+                                            notifyDataSetChanged();
+                                            MyAddRemoveExpandableItemAdapter.ItemActionListener itemActionListener = this.listener;
+                                            if (itemActionListener != null) {
+                                                itemActionListener.onGroupSelected(i);
+                                            }
+                                        }
+                                        min++;
+                                    }
+                                    // Returns without the normal bind for this child. After an
+                                    // exception, the catch logs it and the child is bound
+                                    // normally.
+                                    return;
+                                }
+                            }
+                        } catch (Exception e) {
+                            LogUtil.logErrorForceThrowable("ToggleSelect exception:", e.getMessage(), e);
+                        }
+                    }
+                    super.onBindChildViewHolder(myChildViewHolder, i, i2, childItem);
+                }
+
+                @Override
+                protected void onContentChanged() {
+                    super.onContentChanged();
+                    // Content changes are passed on to the drawer's data source.
+                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                }
+
+                @Override
+                void onGroupAction(BaseCategory baseCategory) {
+                    SearchResultPanel.this.onItemClick(baseCategory);
+                }
+
+                @Override
+                void onGroupMore(BaseCategory baseCategory) {
+                    SearchResultPanel.this.onItemMenu(baseCategory);
+                }
+
+                @Override
+                protected void loadItemIcon(ImageView imageView, ImageView imageView2, ChildItem childItem) {
+                    ResultListView.this.bindIcon(imageView, imageView2, childItem);
+                }
+            };
+        }
+
+        @Override
+        public ClientInfoSource createDataSource() {
+            // The result listener also serves as this list's data source.
+            return SearchResultPanel.callbackOf(SearchResultPanel.this);
+        }
+
+        /**
+         * Sets the icon for a result row. Rows are recycled, so any pending image load and the
+         * folder type overlay are cleared first.
+         */
+        public void bindIcon(ImageView imageView, ImageView imageView2, final ChildItem childItem) {
+            String str;
+            int i;
+            ImageLoader.cancelDisplay(imageView);
+            boolean z = imageView instanceof FolderImageView;
+            if (z) {
+                ((FolderImageView) imageView).setFolderTypeIcon(null);
+            }
+            if (childItem instanceof AppSearchProvider.AppSearchItem) {
+                // Shows the generic app icon until the real icon loads. With no sourceDir, the
+                // generic icon stays.
+                imageView.setImageResource(R.drawable.file_format_app);
+                AppCache.AppItem appItem = ((AppSearchProvider.AppSearchItem) childItem).item;
+                if (appItem.sourceDir != null) {
+                    // Without an activity name, the icon comes from the package file path.
+                    // Otherwise it is loaded by the app key.
+                    if (AndroidUtils.isEmpty(appItem.activityName)) {
+                        ImageLoader.displayImage(appItem.sourceDir, imageView);
+                        return;
+                    } else {
+                        ImageLoader.displayImage("app://" + appItem.getKey(), imageView);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else if (childItem instanceof CalculatorCategory.HistoryEntry) {
+                imageView.setImageResource(R.drawable.ic_history_calculator);
+                // The second image becomes a copy button for the calculator result.
+                imageView2.setVisibility(View.VISIBLE);
+                imageView2.setImageResource(R.drawable.toolbar_copy);
+                imageView2.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ChildItem childItem2 = childItem;
+                        if (childItem2 != null) {
+                            String title = childItem2.getTitle();
+                            // From SDK 29 on, non-empty text is also added to the app's clipboard
+                            // history before the system clip is set. A null title is copied as an
+                            // empty string.
+                            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(title)) {
+                                ClipboardMgr.addTextClipAndGet(title);
+                            }
+                            ((ClipboardManager) AppContext.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, title == null ? "" : title));
+                            ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+                            CalculatorCategory.saveHistory();
+                        }
+                    }
+                });
+                return;
+            } else {
+                // Each branch resolves a path or location into str and a kind code into i. An
+                // unrecognized item gets null and -1, which clears the image.
+                if (childItem instanceof HistoryFile) {
+                    HistoryFile historyFile = (HistoryFile) childItem;
+                    String location = historyFile.getLocation();
+                    str = location;
+                    i = ((Integer) this.typeCodes.get(historyFile.getType())).intValue();
+                } else if (childItem instanceof BookmarkItem) {
+                    BookmarkItem bookmarkItem = (BookmarkItem) childItem;
+                    String location2 = bookmarkItem.getLocation();
+                    str = location2;
+                    i = ((Integer) this.typeCodes.get(bookmarkItem.getType())).intValue();
+                } else if (childItem instanceof KeywordResultItem) {
+                    KeywordResultItem keywordResultItem = (KeywordResultItem) childItem;
+                    String location3 = keywordResultItem.getLocation();
+                    str = location3;
+                    i = keywordResultItem.getKind();
+                } else if (childItem instanceof MediaStoreFile) {
+                    String identifier = ((MediaStoreFile) childItem).getIdentifier();
+                    str = identifier;
+                    // Media store entries are always shown as files.
+                    i = 4;
+                } else if (childItem instanceof LocalFile) {
+                    LocalFile localFile = (LocalFile) childItem;
+                    String identifier2 = localFile.getIdentifier();
+                    str = identifier2;
+                    i = localFile.isDirectory2() ? 2 : 4;
+                } else if (!(childItem instanceof FVClipboardItem)) {
+                    str = null;
+                    i = -1;
+                } else {
+                    FVClipboardItem fVClipboardItem = (FVClipboardItem) childItem;
+                    if (!fVClipboardItem.isFile()) {
+                        imageView.setImageResource(R.drawable.ic_history_clipboard);
+                        return;
+                    } else {
+                        str = fVClipboardItem.getTitle();
+                        i = 4;
+                    }
+                }
+                // The link flag is set only when the view can draw it.
+                if ((childItem instanceof FileItem2) && z) {
+                    ((FolderImageView) imageView).setLinkFlag(((FileItem2) childItem).isFlagged());
+                }
+                if (str == null || i == -1) {
+                    imageView.setImageDrawable(null);
+                } else if (i == 1) {
+                    Bitmap bitmap = FVWebWidget.getFavicon(str);
+                    if (bitmap != null) {
+                        imageView.setImageBitmap(bitmap);
+                    } else {
+                        imageView.setImageResource(R.drawable.ic_history_web);
+                    }
+                } else if (i == 2) {
+                    imageView.setImageResource(R.drawable.file_format_folder);
+                    if (imageView instanceof FolderImageView) {
+                        ((FolderImageView) imageView).setFolderTypeIcon(str);
+                    }
+                } else if (i == 4) {
+                    // The format icon shows at once. For media paths, a thumbnail load then
+                    // replaces it.
+                    imageView.setImageDrawable(FormatIconCache.getInstance().getEntryForPath(str).icon);
+                    if (FormatIconCache.getInstance().isMediaPath(str)) {
+                        ImageLoader.displayImage(str, imageView);
+                    }
+                } else if (i == 8) {
+                    // Kind codes other than 1, 2, 4 and 8 set no image here.
+                    ImageLoader.displayImage(str, imageView);
+                }
+            }
+        }
+
+        public List getItems() {
+            return this.adapter.getDataList();
+        }
+
+        /**
+         * Reports the adapter's selection mode.
+         */
+        public boolean isExpanded() {
+            return this.adapter.isSelectionMode();
+        }
+
+        public void refreshAdapter() {
+            this.adapter.notifyDataSetChanged();
+        }
+
+        public boolean setAllSelected(boolean z) {
+            // -1 passes no particular group to selectGroupMode.
+            return this.adapter.selectGroupMode(z, -1);
+        }
+    }
+
+    /**
+     * Builds the list and adds it at index 0, so other children of the frame draw above it. Both
+     * sizes are MATCH_PARENT.
+     */
+    SearchResultPanel(FrameLayout frameLayout, EndDrawerController.ResultDataListener resultDataListener, EndDrawerController endDrawerController) {
+        this.callback = resultDataListener;
+        this.dataSource = endDrawerController;
+        this.listView = new ResultListView(AppContext.context);
+        frameLayout.addView(this.listView.getRootView(), 0, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    /**
+     * Static accessors through which the inner list and its adapter reach this panel's fields.
+     */
+    static EndDrawerController.ResultDataListener callbackOf(SearchResultPanel searchResultPanel) {
+        return searchResultPanel.callback;
+    }
+
+    static EndDrawerController dataSourceOf(SearchResultPanel searchResultPanel) {
+        return searchResultPanel.dataSource;
+    }
+
+    public EndDrawerController.ResultDataListener getCallback() {
+        return this.callback;
+    }
+
+    public RecyclerView getRecyclerView() {
+        return this.listView.getRecyclerView();
+    }
+
+    abstract void onItemClick(BaseCategory baseCategory);
+
+    abstract void onItemMenu(BaseCategory baseCategory);
+
+    /**
+     * Refreshes the rows first, then shows the no-result text when the listener reports zero or
+     * fewer items.
+     */
+    public void updateEmptyState() {
+        this.listView.refreshAdapter();
+        if (this.callback.getCount() <= 0) {
+            this.listView.setContentState(false, ResourceUtil.getString(R.string.no_result));
+        } else {
+            this.listView.setContentState(true, null);
+        }
+    }
+}

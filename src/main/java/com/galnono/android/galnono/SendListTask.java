@@ -1,0 +1,20 @@
+package com.galnono.android.galnono;
+
+import java.util.List;
+
+/**
+ * Replaces the service's search list with the given items as they are.
+ */
+class SendListTask implements Runnable {
+    final List items;
+    final GalnoNoMainUI.MainUiCallback callback;
+
+    SendListTask(GalnoNoMainUI.MainUiCallback ownerRef, List list) {
+        this.callback = ownerRef;
+        this.items = list;
+    }
+
+    public void run() {
+        FVMainUIService.getInstance().updateSearchList(this.items);
+    }
+}

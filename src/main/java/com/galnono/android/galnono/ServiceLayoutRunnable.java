@@ -1,0 +1,24 @@
+package com.galnono.android.galnono;
+
+/**
+ * Switches the main UI service between icon and window with the flags given.
+ */
+class ServiceLayoutRunnable implements Runnable {
+    final MainUiCallback owner;
+    final boolean val$animate;
+    final boolean val$force;
+    final boolean val$iconVisible;
+
+    ServiceLayoutRunnable(MainUiCallback mainUiCallback, boolean z, boolean z2, boolean z3) {
+        this.owner = mainUiCallback;
+        this.val$iconVisible = z;
+        this.val$animate = z2;
+        this.val$force = z3;
+    }
+
+    @Override
+    public void run() {
+        // The arguments keep the order iconVisible, animate, force from the constructor.
+        FVMainUIService.getInstance().switchToIconAnim(this.val$iconVisible, this.val$animate, this.val$force);
+    }
+}

@@ -1,0 +1,58 @@
+package com.galnono.android.galnono;
+
+import android.view.WindowManager;
+
+import app.picker.ActionPicker;
+import app.util2.AndroidUtils;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+
+/**
+ * Opens a full-screen temporary float window that hosts the action picker for the given query,
+ * package and class.
+ */
+class ShowFloatWndTask implements Runnable {
+
+    final MainUiStub stub;
+    final String query;
+    final String packageName;
+    final String className;
+
+    ShowFloatWndTask(MainUiStub stub, String query, String packageName, String className) {
+        this.stub = stub;
+        this.query = query;
+        this.packageName = packageName;
+        this.className = className;
+    }
+
+    @Override
+    public void run() {
+        // Only one temporary window is kept, so a previous one is dismissed before its reference
+        // is replaced.
+        if (stub.service.tempFloatWindow != null) stub.service.tempFloatWindow.dismiss();
+        ActionPicker.dialogShowing = false;
+
+        stub.service.tempFloatWindow = (FooFloatWndUI) FooApp.mainService.createFloatWindow(FooApp.context);
+
+        stub.service.tempFloatWindow.setFlags(0);
+        // When wndParams is null, the window keeps its default size.
+        if (stub.service.tempFloatWindow.wndParams != null) {
+            stub.service.tempFloatWindow.wndParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            stub.service.tempFloatWindow.wndParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        }
+        stub.service.tempFloatWindow.setWindowType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+        // The picker result arrives in CaptureResultCallback, which also dismisses this window.
+        ActionPicker.showActionPickerWithFlags(stub.service.tempFloatWindow.getUICreator(), new CaptureResultCallback(this), true, true, true, query, packageName, className, null, null, false, true);
+
+        // The listener is set before show() so the initial show can already be reported to the
+        // remote service.
+        stub.service.tempFloatWindow.setWindowVisibleListener(new WindowVisibilityListener(this));
+        stub.service.tempFloatWindow.show();
+
+        try {
+            FVMainUIService.getRemoteService(stub.service).notifyShown();
+        } catch (Exception ignored) {
+        }
+    }
+}

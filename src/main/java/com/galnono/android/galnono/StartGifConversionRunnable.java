@@ -1,0 +1,39 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.ui.FooUiCreator;
+import com.galnono.android.FooApp;
+
+import app.util2.FileLogger;
+import app.util2.ToastUtils;
+
+class StartGifConversionRunnable implements Runnable {
+
+	final String url;
+	final MainUiStub mainUi;
+
+	StartGifConversionRunnable(MainUiStub mainUiStub, String str) {
+		this.mainUi = mainUiStub;
+		this.url = str;
+	}
+
+	@Override
+	public void run() {
+		// Any previous dialog is dismissed before the field is reassigned.
+		if (this.mainUi.service.dragHelper != null && this.mainUi.service.dragHelper.isShowing()) {
+			this.mainUi.service.dragHelper.dismiss();
+		}
+		try {
+			this.mainUi.service.dragHelper = new VideoToGifTask(this, this.url, (FooUiCreator) FooApp.uiCreator);
+			this.mainUi.service.dragHelper.setCancelable(false);
+			// The listener deletes the input file once the task succeeds.
+			this.mainUi.service.dragHelper.setTaskStatusListener(new GifTaskListener(this));
+			this.mainUi.service.dragHelper.show();
+		} catch (Exception e) {
+			// Construction or show failures become a task-failed toast plus a log entry.
+			ToastUtils.show(R.string.task_fail, 1);
+			FileLogger.logException(e);
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package com.galnono.android.galnono;
+
+import android.os.RemoteException;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.screencapture.ScreenRecordResultWindow;
+import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
+import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
+
+import util.AndroidVersion;
+import app.util2.TypedMap;
+
+class StartScreenRecorderRunnable implements Runnable {
+
+	final String url;
+	final MainUiStub mainUi;
+
+	StartScreenRecorderRunnable(MainUiStub mainUiStub, String str) {
+		this.mainUi = mainUiStub;
+		this.url = str;
+	}
+
+	@Override
+	public void run() {
+		// The old float panel is dismissed before the field is replaced below, so only one stays
+		// on screen.
+		if (this.mainUi.service.floatPanel != null && this.mainUi.service.floatPanel.isShowing()) {
+			this.mainUi.service.floatPanel.dismiss(true);
+		}
+		try {
+			// If isLocked throws, the error is only logged and the steps below still run.
+			if (this.mainUi.isLocked()) {
+				FVMainUIService.hideSearchPanel(this.mainUi.service);
+			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		TypedMap typedMap = new TypedMap();
+		typedMap.putValue("url", this.url);
+		FooApp.controller.sendEvent(102, typedMap);
+		this.mainUi.service.floatPanel = new ScreenRecordResultWindow(FooApp.context);
+		this.mainUi.service.floatPanel.setUrl(this.url);
+		this.mainUi.service.floatPanel.setRecordAudio(AppSettings2.getInstance().isScreenRecordAudio());
+		this.mainUi.service.floatPanel.show();
+		// The camera is closed only on API 21 and later.
+		if (AndroidVersion.getSdkInt() >= 21) {
+			ScreenRecoderCamera.getInstance().close();
+		}
+		ScreenRecoderEditPanel.getInstance().dismiss();
+	}
+}

@@ -1,0 +1,50 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
+import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
+import com.galnono.android.galnono.ui.FooUiCreator;
+import com.galnono.android.FooApp;
+
+import app.gif.GifResultDialog;
+import util.AndroidVersion;
+import app.util2.FileLogger;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+
+class StartVideoPlayerRunnable implements Runnable {
+
+	final String url;
+	final MainUiStub mainUi;
+
+	StartVideoPlayerRunnable(MainUiStub mainUiStub, String str) {
+		this.mainUi = mainUiStub;
+		this.url = str;
+	}
+
+	@Override
+	public void run() {
+		// The old overlay is dismissed before the field is replaced below, so only one shows.
+		if (this.mainUi.service.overlayPanel != null && this.mainUi.service.overlayPanel.isShowing()) {
+			this.mainUi.service.overlayPanel.dismiss();
+		}
+		TypedMap typedMap = new TypedMap();
+		typedMap.putValue("url", this.url);
+		FooApp.controller.sendEvent(102, typedMap);
+		// The camera is closed only on API 21 and later.
+		if (AndroidVersion.getSdkInt() >= 21) {
+			ScreenRecoderCamera.getInstance().close();
+		}
+		ScreenRecoderEditPanel.getInstance().dismiss();
+		// If building or showing the dialog fails, the user gets a task-failed toast and the
+		// exception is logged.
+		try {
+			this.mainUi.service.overlayPanel = new GifResultDialog(this.url, (FooUiCreator) FooApp.uiCreator);
+			this.mainUi.service.overlayPanel.show();
+		} catch (Exception e) {
+			ToastUtils.show(R.string.task_fail, 1);
+			FileLogger.logException(e);
+			e.printStackTrace();
+		}
+	}
+}

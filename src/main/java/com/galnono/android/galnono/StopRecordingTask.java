@@ -1,0 +1,30 @@
+package com.galnono.android.galnono;
+
+import android.os.RemoteException;
+
+import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
+
+/**
+ * Shows the screen recorder edit panel, then notifies the remote service if one exists. A
+ * RemoteException is only logged.
+ */
+class StopRecordingTask implements Runnable {
+
+    final MainUiStub stub;
+
+    StopRecordingTask(MainUiStub stub) {
+        this.stub = stub;
+    }
+
+    @Override
+    public void run() {
+        ScreenRecoderEditPanel.getInstance().show();
+        if (FVMainUIService.getRemoteService(stub.service) != null) {
+            try {
+                FVMainUIService.getRemoteService(stub.service).notifyShown();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

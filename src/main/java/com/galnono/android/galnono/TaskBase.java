@@ -1,0 +1,6 @@
+package com.galnono.android.galnono;
+
+/**
+ * Abstract base class with no fields or methods.
+ */
+public abstract class TaskBase {}

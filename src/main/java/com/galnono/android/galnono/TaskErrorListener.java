@@ -1,0 +1,48 @@
+package com.galnono.android.galnono;
+
+import android.text.TextUtils;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.FooApp;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskStatusListener;
+
+import app.task.MoveTask;
+import app.util2.ToastUtils;
+
+class TaskErrorListener implements TaskStatusListener {
+
+	final MoveTask task;
+	final String path;
+	final MainUiStub mainUi;
+
+	TaskErrorListener(MainUiStub mainUiStub, String str, MoveTask moveTask) {
+		this.mainUi = mainUiStub;
+		this.path = str;
+		this.task = moveTask;
+	}
+
+	@Override
+	public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+		// Acts only on status 4.
+		if (i2 == 4) {
+			if (baseTask.isSucceed()) {
+				try {
+					// On success the timeout for this path is reset to 0.
+					this.mainUi.setTimeout(this.path, 0L);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else if (baseTask.getTaskResult().code == 1) {
+				ToastUtils.showText(FooApp.context.getString(R.string.task_cancel), 1);
+			} else {
+				String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
+				if (TextUtils.isEmpty(errorMessage)) {
+					ToastUtils.showText(this.task.getFailedTitle(), 1);
+				} else {
+					ToastUtils.showText(this.task.getFailedTitle() + " : " + errorMessage, 1);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.galnono.android.galnono;
+
+import android.text.TextUtils;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.task.BaseTask;
+import com.galnono.android.task.TaskStatusListener;
+
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+
+/**
+ * Watches a task and opens its file with another app once the task ends.
+ */
+class TaskOpenWithListener implements TaskStatusListener {
+    final MainUiCallback owner;
+    final String path;
+    final String mimeType;
+    final String remoteOriginPath;
+    final boolean forceChooser;
+
+    TaskOpenWithListener(MainUiCallback mainUiCallback, String str, String str2, String str3, boolean z) {
+        this.owner = mainUiCallback;
+        this.path = str;
+        this.mimeType = str2;
+        this.remoteOriginPath = str3;
+        this.forceChooser = z;
+    }
+
+    @Override // com.galnono.android.task.TaskStatusListener
+    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+        // Acts only when the new status is 4; every other status is ignored.
+        if (i2 == 4) {
+            if (baseTask.isSucceed()) {
+                GalnoNoMainUI.handlerOf(this.owner.ui).post(new OpenWithRunnable(this));
+            } else if (baseTask.getTaskResult().code == 1) {
+                ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), 1);
+            } else {
+                String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
+                // With no error text, only the failed title is shown. Title "Copy failed" and
+                // message "timeout" give "Copy failed : timeout".
+                if (!TextUtils.isEmpty(errorMessage)) {
+                    ToastUtils.show(baseTask.getFailedTitle() + " : " + errorMessage, 1);
+                } else {
+                    ToastUtils.show(baseTask.getFailedTitle(), 1);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.galnono.android.galnono;
+
+public abstract class ViewBase  {
+
+}

@@ -1,0 +1,32 @@
+package com.galnono.android.galnono;
+
+import callback.StatusCallback;
+
+/**
+ * Mirrors the temporary float window's show and hide state to the remote service. Remote failures
+ * are ignored.
+ */
+class WindowVisibilityListener implements StatusCallback {
+
+    final ShowFloatWndTask task;
+
+    WindowVisibilityListener(ShowFloatWndTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onShow(Object obj) {
+        try {
+            FVMainUIService.getRemoteService(task.stub.service).setOverlayVisible(true);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onHide(Object obj) {
+        try {
+            FVMainUIService.getRemoteService(task.stub.service).setOverlayVisible(false);
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.utils.NativeUtils;
+
+import callback.DataCallback;
+
+import app.util2.AndroidUtils;
+import app.util2.NetworkUtil;
+import app.util2.PluginLibManager;
+import app.util2.ToastUtils;
+
+/**
+ * Handles loading of the zip plugin library and reports true or false to the wrapped callback.
+ */
+class ZipLibLoadCallback implements DataCallback {
+    final MainUiCallback this$0;
+    final DataCallback val$callback;
+
+    ZipLibLoadCallback(MainUiCallback mainUiCallback, DataCallback dataCallback) {
+        this.this$0 = mainUiCallback;
+        this.val$callback = dataCallback;
+    }
+
+    @Override // callback.DataCallback
+    public void onData(Object obj, Object obj2) {
+        // obj2 must be a Boolean load result.
+        if (((Boolean) obj2).booleanValue()) {
+            int compressLibVersion = NativeUtils.getCompressLibVersion();
+            // A positive version counts as a working library and is stored as zipLibVersion.
+            if (compressLibVersion > 0) {
+                AppSettings2.getInstance().setIntPref("zipLibVersion", compressLibVersion);
+                DataCallback dataCallback2 = this.val$callback;
+                if (dataCallback2 != null) {
+                    dataCallback2.onData(Boolean.TRUE, null);
+                    return;
+                }
+                return;
+            }
+            // Otherwise the stored version becomes -1 and the library files are deleted.
+            AppSettings2.getInstance().setIntPref("zipLibVersion", -1);
+            PluginLibManager.deleteLibFiles("zipLib");
+            // The download again is only done when obj is Boolean true. Its result comes back to
+            // this same callback.
+            if ((obj instanceof Boolean) && ((Boolean) obj).booleanValue()) {
+                PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
+                return;
+            }
+            ToastUtils.showRes(R.string.load_error, 1);
+        } else if (!NetworkUtil.isNetworkConnected(FooApp.context)) {
+            ToastUtils.showRes(R.string.network_error, 1);
+            FooApp.delayHandler.postDelayed(new NotifyFalseRunnable(this), 2000L);
+            return;
+        }
+        DataCallback dataCallback3 = this.val$callback;
+        if (dataCallback3 != null) {
+            dataCallback3.onData(Boolean.FALSE, null);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.galnono.android.galnono.fvprocess;
+
+import android.os.Handler;
+
+/**
+ * Runs once per connection. It pushes the current window bounds and anchor first, then replays
+ * queued calls in insertion order under the list lock and clears the list.
+ */
+class PendingTasksRunner implements Runnable {
+    final MainServiceConnection connection;
+    final Handler handler;
+
+    PendingTasksRunner(MainServiceConnection connection, Handler handler) {
+        this.connection = connection;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        try {
+            FVMainServiceWrapper wrapper = connection.wrapper;
+            wrapper.remoteService.setBounds(
+                    wrapper.service.windowState.position,
+                    wrapper.service.windowState.getHeight2(),
+                    wrapper.service.layoutFlag,
+                    wrapper.service.windowState.getOffset());
+            wrapper.remoteService.setAnchor(
+                    wrapper.service.floatIcon.getTargetX(false),
+                    wrapper.service.windowState.startY,
+                    wrapper.service.windowState.isHidden);
+
+            UsageStatManager.notifyAllUsage();
+            handler.post(new MarkConnectedRunnable(this));
+            // If setBounds or setAnchor throws, replay is skipped and the queued tasks stay in the
+            // list.
+            synchronized (FVMainServiceWrapper.getPendingTasks(wrapper)) {
+                for (int i = 0; i < FVMainServiceWrapper.getPendingTasks(wrapper).size(); ++i) {
+                    ((Runnable) FVMainServiceWrapper.getPendingTasks(wrapper).get(i)).run();
+                }
+                FVMainServiceWrapper.getPendingTasks(wrapper).clear();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}

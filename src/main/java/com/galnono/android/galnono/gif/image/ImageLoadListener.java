@@ -1,0 +1,53 @@
+package com.galnono.android.galnono.gif.image;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.galnono.android.FooApp;
+
+import app.image.LoadFailure;
+import listener.ImageLoadCallback;
+import app.util2.FileItem;
+import app.util2.ImageUtils;
+
+class ImageLoadListener implements ImageLoadCallback {
+    final MediaItemAdapter adapter;
+    final FileItem item;
+
+    ImageLoadListener(MediaItemAdapter adapter, FileItem item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoadStarted(String imageUri, View view) {
+
+    }
+
+    @Override
+    public void onLoadFailed(String imageUri, View view, LoadFailure failure) {
+
+    }
+
+    /**
+     * Only completed loads are handled; failure or cancel keeps the placeholder. The bitmap is
+     * stored only if the item is still listed, and it is rounded when isScaleThumbnail is set.
+     */
+    @Override
+    public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+        if (adapter.items.indexOf(item) >= 0) {
+            if (adapter.isScaleThumbnail()) {
+                item.bitmap = ImageUtils.makeRoundIcon(loadedImage, null);
+            } else {
+                item.bitmap = loadedImage;
+            }
+
+            FooApp.uiHandler.post(new ImageLoadNotifier(this));
+        }
+    }
+
+    @Override
+    public void onLoadCancelled(String imageUri, View view) {
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.galnono.android.galnono.gif.image;
+
+class ThumbnailNotifier implements Runnable {
+    final ThumbnailLoader loader;
+
+    ThumbnailNotifier(ThumbnailLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread. A hidden list skips the refresh, and the bitmap stays on the
+        // item.
+        if (!loader.adapter.getRecyclerView().isShown()) return;
+
+        int idx = loader.adapter.items.indexOf(loader.item);
+        loader.adapter.notifyItemChanged(idx);
+    }
+}

@@ -1,0 +1,29 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import com.galnono.android.clipboard.ClipboardMgr;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.capture.ImageCandidate;
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+
+/**
+ * Puts the candidate's file path on the clipboard as a URI clip, confirms with a toast, then hides
+ * the panel popup.
+ */
+class CopyTextAction implements Runnable {
+    final ResultActionListener actionListener;
+    final ImageCandidate candidate;
+
+    CopyTextAction(ResultActionListener resultPanel, ImageCandidate candidate) {
+        this.actionListener = resultPanel;
+        this.candidate = candidate;
+    }
+
+    @Override
+    public void run() {
+        ClipboardMgr.addUriClip(this.candidate.filePath);
+        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        this.actionListener.panel.setPopupVisible(false);
+    }
+}

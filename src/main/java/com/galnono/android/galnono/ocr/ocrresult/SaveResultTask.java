@@ -1,0 +1,27 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import app.capture.CandidateData;
+
+class SaveResultTask implements Runnable {
+    final ResultActionListener actionListener;
+    final String text;
+    final CandidateData candidate;
+
+    SaveResultTask(ResultActionListener resultPanel, String str, CandidateData candidate) {
+        this.actionListener = resultPanel;
+        this.text = str;
+        this.candidate = candidate;
+    }
+
+    @Override
+    public void run() {
+        // The popup is hidden and the pending action run before the plugin command is sent with
+        // the candidate's text.
+        this.actionListener.panel.setPopupVisible(false);
+        if (this.actionListener.panel.pendingAction != null) {
+            this.actionListener.panel.pendingAction.run();
+            this.actionListener.panel.pendingAction = null;
+        }
+        this.actionListener.uiService.onPluginCommand(this.text, this.candidate.text);
+    }
+}

@@ -1,0 +1,28 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import com.galnono.android.FooApp;
+
+import app.search3.LoadCallback;
+
+/**
+ * Load callback for one query. Failures are ignored, so nothing is shown.
+ */
+class SearchResultCallback implements LoadCallback {
+    final TextResultDialog dialog;
+    final String query;
+
+    SearchResultCallback(TextResultDialog dialog, String str) {
+        this.dialog = dialog;
+        this.query = str;
+    }
+
+    @Override
+    public void onLoaded(String result) {
+        // The result is posted so the UI work runs on FooApp.handler.
+        FooApp.handler.post(new ShowSearchRunnable(this, result));
+    }
+
+    @Override
+    public void onFailed() {
+    }
+}

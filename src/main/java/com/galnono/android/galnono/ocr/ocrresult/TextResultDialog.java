@@ -1,0 +1,1960 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import app.translate.TranslateEngine;
+
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import callback.ActionListener;
+import callback.DataCallback;
+import callback.StatusCallback;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.RectText;
+import com.galnono.android.StoragePaths;
+import com.galnono.android.dialog.GridListDialog;
+import com.galnono.android.fooclasses.DispatchTouchListenableFrameLayout;
+import com.galnono.android.fooclasses.MenuImageView;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.plugin.PluginCheckMenuItem;
+import com.galnono.android.plugin.PluginMenuItem;
+import com.galnono.android.widget.FVBaseActionBarWidget;
+import com.galnono.android.widget.SeekBarBubble;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import app.capture.CandidateData;
+
+import app.util2.ArrayUtils;
+import app.util2.AndroidUtils;
+import app.util2.BinaryBundle;
+import app.util2.DisplayUtil;
+import app.util2.HttpUtils;
+import app.util2.ImageUtils;
+import app.util2.LanguageDetector;
+import app.util2.LocaleUtils;
+import app.util2.LogUtil;
+import app.util2.NetworkUtil;
+import app.util2.PackageUtils;
+import app.util2.ResourceUtil;
+import app.util2.ShareUtils;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+import app.util2.UriUtils;
+import app.util2.ViewDimens;
+
+import org.json.JSONArray;
+
+import app.model.DeviceInfo;
+import app.model.ListPopup;
+import app.model.TaskContext;
+
+import resultpanel.BaseResultPanel;
+
+import app.search3.SearchEngine;
+import app.search3.SearchManager;
+
+import tts.TtsEngine;
+
+import app.realtime.search.RealTimeSearchEngine;
+
+import ui.SetDefaultDialog;
+
+import app.view.ExitListener;
+
+import app.ai2.AbstractAiClient;
+
+import app.ai.AiChatTask;
+
+import com.galnono.android.galnono.ai.chat.ChatPanel;
+
+import app.theme.ThemeLayoutInflater;
+import app.theme.ThemeManager2;
+
+import accessibility.input.ActionList;
+import accessibility.input.ActionSetManager;
+
+import workflow.WorkflowManager2;
+
+import workflow2.Workflow;
+
+import textaction.TextActionHandler;
+
+import highlight.HighlightManager;
+
+import capture.CaptureManager;
+
+public class TextResultDialog extends BaseResultPanel {
+   public interface DismissCallback {
+        void onDismiss(String str);
+    }
+
+    protected MenuImageView moreButton;
+    protected MenuImageView removeSpaceButton;
+    protected MenuImageView wordSelectButton;
+    private TextSearchResultPanel similarTask;
+    private CandidateData currentItem;
+    private AbstractAiClient currentEntry;
+    private FVBaseActionBarWidget titleBar;
+    private ImageView toggleModeButton;
+
+    TextResultDialog.DismissCallback dismissCallback;
+    protected MenuImageView aiExplainButton;
+    protected MenuImageView aiChatButton;
+    private boolean doneVisible;
+    public FVMainUIService mainService = null;
+    protected TextActionHandler actionListener = null;
+    ClipboardManager clipboardManager = null;
+    private Handler handler = null;
+    protected String originalText;
+    protected String currentText;
+    private int languageType;
+    protected MenuImageView menuButton;
+    private Thread segmentThread;
+    private boolean mergeKeywords;
+    private boolean inSelectOrder;
+    private boolean keepPunctuation;
+    private boolean trimSpaces;
+
+    protected SelectTextView normalSelectView = null;
+    protected SelectTextView currentSelectView = null;
+    protected WordSelectTextView wordSelectView = null;
+    private FastScrollableTextScrollView textScrollView;
+    private FastScrollerBar fastScrollBar;
+    private View scrollViewLayout;
+    private SelectTextView.SelectionListener selectChangeListener = null;
+    private TextResultDialog aiPanel;
+
+    private View candidateLayout;
+
+    TextResultDialog self;
+
+    private ListPopup popupMenu = null;
+
+    protected MenuImageView selectAllButton = null;
+    protected MenuImageView editButton = null;
+    protected MenuImageView doneButton = null;
+    protected TextView titleTextView = null;
+    protected View buttonLayout = null;
+    private String textBeforeRemoval = null;
+    private Pattern whitespacePattern = null;
+    private Pattern digitPattern = null;
+    private SeekBarBubble textSizePopup = null;
+    RectText finishListener = null;
+    protected String trimHead = "";
+    protected String trimTail = "";
+    private HashMap urlPlaceholders = new HashMap();
+    private TtsEngine voicePlayer;
+
+    private StatusCallback closeListener = null;
+    TextResultDialog parentPanel = null;
+    private boolean translateEnabled = true;
+    private boolean aiEnabled = true;
+    protected ImageView ttsButton;
+    private MenuImageView searchButton;
+    private MenuImageView shareButton;
+    boolean wordModeFlag;
+    private MenuImageView copyButton;
+    protected ProgressBar progressBar = null;
+    private MenuImageView pasteButton;
+    private MenuImageView translateButton;
+    private boolean reservePunctuation = false;
+    private String separator = " ";
+    private int settingsId = -1;
+    boolean menuEnabled = true;
+    private boolean languageMenuEnabled = false;
+    private boolean voiceMenuEnabled = true;
+    private boolean settingMenuEnabled = true;
+    private boolean qrMenuEnabled = true;
+    private boolean noteMenuEnabled = true;
+    private boolean wikiMenuEnabled = true;
+    private boolean forceAiChat = true;
+    private boolean iconTintEnabled = false;
+    private boolean iconDark = true;
+
+    private Runnable hideSeekRunnable = new Runnable() {
+        @Override
+        public void run() {
+            TextResultDialog.this.textSizePopup.dismiss();
+        }
+    };
+    Runnable pendingRunnable = null;
+    Runnable finishRunnable = null;
+    protected Runnable showProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            TextResultDialog.this.progressBar.setVisibility(0);
+        }
+    };
+    protected Runnable hideProgressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            TextResultDialog.this.progressBar.setVisibility(8);
+        }
+    };
+
+    public TextResultDialog(FVMainUIService fVMainUIService, WordSelectTextView wordSelectTextView, SelectTextView selectTextView) {
+        super(FooApp.context);
+        this.mainService = fVMainUIService;
+        this.self = this;
+        this.progressBar = (ProgressBar) this.contentView.findViewById(R.id.progressbar);
+        this.whitespacePattern = Pattern.compile("[\\s\\-—_]");
+        this.digitPattern = Pattern.compile("[\\d*[\\s\\-—_]+\\d*]+");
+        this.popupMenu = this.floatWnd.getUICreator().createListPopup(this.context);
+        this.handler = new Handler();
+        this.clipboardManager = (ClipboardManager) this.context.getSystemService("clipboard");
+        this.buttonLayout = this.contentView.findViewById(R.id.button_layout);
+        this.actionListener = new TextResultActionHandler(this, fVMainUIService);
+        this.closeListener = new TextResultStatusCallback(this);
+        initSelectViews(wordSelectTextView, selectTextView);
+        initTitleBar();
+        findViews();
+        initTtsButton();
+        if (FooApp.limitedMode) {
+            this.qrMenuEnabled = false;
+            this.noteMenuEnabled = false;
+            this.voiceMenuEnabled = false;
+            this.settingMenuEnabled = false;
+            this.languageMenuEnabled = false;
+            this.pinEnabled = false;
+        }
+    }
+
+    private void findViews() {
+        this.searchButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon_search);
+        this.shareButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon_share);
+        this.copyButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon3);
+        this.pasteButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon4);
+        this.translateButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon5);
+        this.moreButton = (MenuImageView) this.contentView.findViewById(R.id.text_icon6);
+    }
+
+    private void initAiButtons() {
+        MenuImageView menuImageView = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_ai_explain);
+        this.aiExplainButton = menuImageView;
+        menuImageView.setFakeHeightForDrawText(ViewDimens.dpToPx(40));
+        this.aiExplainButton.setDrawText(ResourceUtil.getString(R.string.ai_explaination));
+        this.aiExplainButton.setOnClickListener(view -> startAiExplain());
+        this.aiExplainButton.setOnLongClickListener(view -> {
+            chooseModel((id, extra) -> startAiExplain());
+            return true;
+        });
+        MenuImageView menuImageView2 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_ai_chat);
+        this.aiChatButton = menuImageView2;
+        menuImageView2.setDrawText(ResourceUtil.getString(R.string.ai_chat_hint));
+        this.aiChatButton.setFakeHeightForDrawText(ViewDimens.dpToPx(40));
+        this.aiChatButton.setOnClickListener(view -> startAiChat());
+        this.aiChatButton.setOnLongClickListener(view -> {
+            chooseModel((id, extra) -> startAiChat());
+            return true;
+        });
+        updateAiIcon(AbstractAiClient.getDefaultId());
+    }
+
+    private boolean isTextSizeShowing() {
+        SeekBarBubble seekBarBubble = this.textSizePopup;
+        return seekBarBubble != null && seekBarBubble.isShowing();
+    }
+
+    private boolean matchesDigitPattern(String str) {
+        return this.digitPattern.matcher(str).matches();
+    }
+
+    private void initSelectViews(WordSelectTextView wordSelectTextView, SelectTextView selectTextView) {
+        this.candidateLayout = this.contentView.findViewById(R.id.candidate_ocr_text_layout);
+        this.selectChangeListener = new SelectTextView.SelectionListener() {
+            @Override
+            public void onSelectionChanged(String str) {
+                if (textBeforeRemoval == null) {
+                    if (matchesDigitPattern(str) && !isWordMode()) {
+                        removeSpaceButton.setVisibility(0);
+                        removeSpaceButton.setImageResource(R.drawable.toolbar_remove_space);
+                    } else {
+                        removeSpaceButton.setVisibility(8);
+                    }
+                }
+                if (currentSelectView.isAllSelected()) {
+                    selectAllButton.setImageResource(R.drawable.toolbar_unselect);
+                    selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_unselect_all));
+                } else {
+                    selectAllButton.setImageResource(R.drawable.toolbar_selectall);
+                    selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_select_all));
+                }
+                currentItem = new CandidateData(str);
+                sendToolbarRefresh();
+                if (!isWordMode()) {
+                    String text = currentText;
+                    if (text != null && !text.equals(str)) {
+                        currentText = str;
+                        languageType = LanguageDetector.detect(str);
+                    }
+                }
+            }
+
+            @Override
+            public void onLinkClicked(String url) {
+                TypedMap bundle = new TypedMap();
+                bundle.putValue("url", url);
+                FooApp.uiController.openPlugin("web", bundle);
+                dismissPanel(false, true);
+            }
+
+            @Override
+            public void onWordsSelected(List list) {
+                if (currentSelectView.isAllSelected()) {
+                    selectAllButton.setImageResource(R.drawable.toolbar_unselect);
+                    selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_unselect_all));
+                    iconDark = true;
+                } else {
+                    selectAllButton.setImageResource(R.drawable.toolbar_selectall);
+                    selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_select_all));
+                    iconDark = false;
+                }
+                currentItem = new CandidateData(joinWords(list));
+                sendToolbarRefresh();
+            }
+        };
+        SelectTextView selectTextView2 = (SelectTextView) this.contentView.findViewById(R.id.select_text_view);
+        this.normalSelectView = selectTextView2;
+        if (selectTextView != null) {
+            this.normalSelectView = selectTextView;
+        }
+        this.normalSelectView.setOnChangeListener(selectChangeListener);
+
+        WordSelectTextView wordSelectTextView2 = (WordSelectTextView) this.contentView.findViewById(R.id.word_select_text_view);
+        this.wordSelectView = wordSelectTextView2;
+        if (wordSelectTextView != null) {
+            this.wordSelectView = wordSelectTextView;
+        }
+        this.wordSelectView.setOnChangeListener(selectChangeListener);
+
+        FastScrollableTextScrollView fastScrollableTextScrollView = (FastScrollableTextScrollView) this.contentView.findViewById(R.id.select_text_scrollview);
+        this.textScrollView = fastScrollableTextScrollView;
+        FastScrollerBar fastScrollerBar = (FastScrollerBar) this.contentView.findViewById(R.id.fast_scroll_bar);
+        this.fastScrollBar = fastScrollerBar;
+        com.simplecityapps.recyclerview_fastscroll.views.c_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(fastScrollableTextScrollView, fastScrollerBar);
+        fastScrollerHelper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        this.fastScrollBar.setFastScrollerHelper(fastScrollerHelper);
+        this.scrollViewLayout = this.contentView.findViewById(R.id.scroll_view_layout);
+    }
+
+    private void initTitleBar() {
+        FVBaseActionBarWidget fVBaseActionBarWidget = (FVBaseActionBarWidget) this.contentView.findViewById(R.id.v_title_bar);
+        this.titleBar = fVBaseActionBarWidget;
+        fVBaseActionBarWidget.setMenuFlag(4, false);
+        this.titleBar.setOnExitListener(new ExitListener() {
+            @Override
+            public void onExit() {
+                TextResultDialog.this.onConfirm(true);
+            }
+        });
+
+        ImageView imageView = (ImageView) this.contentView.findViewById(R.id.v_toggle_mode);
+        this.toggleModeButton = imageView;
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AppSettings2.getInstance().putBoolean("select_ret_window_pinned", !pinned);
+                AndroidUtils.postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        TextResultDialog.this.show();
+                    }
+                });
+            }
+        });
+
+        TextView textView = (TextView) this.contentView.findViewById(R.id.text_title_bar_text);
+        this.titleTextView = textView;
+        MenuImageView menuImageView = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_edit);
+        this.editButton = menuImageView;
+        menuImageView.setDrawText(ResourceUtil.getString(R.string.action_edit));
+        this.editButton.setOnClickListener(view -> setEditMode(true));
+        MenuImageView menuImageView2 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_select_all);
+        this.selectAllButton = menuImageView2;
+        menuImageView2.setDrawText(ResourceUtil.getString(R.string.action_mode_select_all));
+        this.selectAllButton.setOnClickListener(view -> {
+            if (currentSelectView.isAllSelected()) {
+                currentSelectView.clearSelection();
+                return;
+            }
+            currentSelectView.selectAll();
+        });
+        MenuImageView menuImageView3 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_done);
+        this.doneButton = menuImageView3;
+        menuImageView3.setImageResource(R.drawable.toolbar_close);
+        this.doneButton.setDrawText(ResourceUtil.getString(R.string.action_done));
+        this.doneButton.setOnClickListener(view -> {
+            if (doneVisible && !isEditMode()) {
+                onConfirm(true);
+                return;
+            }
+            setEditMode(false);
+        });
+        MenuImageView menuImageView4 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_remove_space);
+        this.removeSpaceButton = menuImageView4;
+        menuImageView4.setDrawText(ResourceUtil.getString(R.string.rename_remove, ResourceUtil.getString(R.string.blank_space)));
+        this.removeSpaceButton.setOnClickListener(view -> setRemoveSpacesState(textBeforeRemoval == null));
+        MenuImageView menuImageView5 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_word_select);
+        this.wordSelectButton = menuImageView5;
+        menuImageView5.setDrawText(ResourceUtil.getString(R.string.separate));
+        this.wordSelectButton.setOnClickListener(view -> toggleWordMode());
+        MenuImageView menuImageView6 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_menu);
+        this.menuButton = menuImageView6;
+        menuImageView6.setDrawText(ResourceUtil.getString(R.string.more));
+        this.menuButton.setOnClickListener(view -> showSettingsMenu(menuButton));
+        initAiButtons();
+    }
+
+    private boolean isEditMode() {
+        return this.editButton.getVisibility() == 8;
+    }
+
+    private String identityText(String str) {
+        return str;
+    }
+
+    public Intent buildIntentFor(CandidateData candidateData) {
+        if (candidateData == null) {
+            return null;
+        }
+        return buildIntent(candidateData.text);
+    }
+
+    private String buildWordSpans(String str) {
+        String str4 = "";
+        ArrayList<WordSelectTextView.WordRange> arrayList = new ArrayList<>();
+        String replaceUrls = replaceUrls(str);
+        List splitWords = this.wordSelectView.splitWords(replaceUrls);
+        int i2 = 0;
+        for (int i3 = 0; i3 < splitWords.size(); i3++) {
+            String str5 = (String) splitWords.get(i3);
+            if (isValidWord(str5)) {
+                String identityText = identityText(restoreUrl(str5));
+                arrayList.add(new WordSelectTextView.WordRange(i2, identityText.length()));
+                str4 = str4 + identityText;
+                if (i3 != splitWords.size() - 1) {
+                    i2 += identityText.length() + this.separator.length();
+                    str4 = str4 + this.separator;
+                }
+            }
+        }
+        this.wordSelectView.setWordList(arrayList);
+        return str4;
+    }
+
+    private void chooseModel(final DataCallback dataCallback) {
+        final SetDefaultDialog setDefaultDialog = new SetDefaultDialog(this.context, this.uiCreator);
+        setDefaultDialog.setTitle(ResourceUtil.getString(R.string.action_choose));
+        final List clients = AbstractAiClient.getAllClients();
+        ArrayList arrayList = new ArrayList();
+        Iterator it = clients.iterator();
+        while (it.hasNext()) {
+            arrayList.add(((AbstractAiClient) it.next()).getName());
+        }
+        setDefaultDialog.showDefaultCheckbox();
+        setDefaultDialog.setItems(arrayList, clients, new GridListDialog.OnItemClickListener() {
+            @Override
+            public void onItemClick(int i) {
+                setDefaultDialog.dismiss();
+                AbstractAiClient aIClient = (AbstractAiClient) clients.get(i);
+                if (setDefaultDialog.isSetDefault()) {
+                    AbstractAiClient.setDefaultId(aIClient.getId());
+                }
+                updateAiIcon(aIClient.getId());
+                DataCallback dataCallback2 = dataCallback;
+                if (dataCallback2 != null) {
+                    dataCallback2.onData(aIClient.getId(), null);
+                }
+            }
+        });
+        setDefaultDialog.show();
+    }
+
+    public void onConfigChanged(Configuration configuration) {
+        if (isShowing()) {
+            show();
+        }
+        if (isTextSizeShowing()) {
+            this.textSizePopup.onConfigurationChanged(configuration);
+        }
+    }
+
+    private String removeWhitespace(String str) {
+        return this.whitespacePattern.matcher(str).replaceAll("");
+    }
+
+    private String restoreUrl(String str) {
+        return urlPlaceholders.containsKey(str)
+                ? ((String) urlPlaceholders.get(str)).trim()
+                : str;
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(this.contentView.getWindowToken(), 2);
+        }
+    }
+
+    void performSearchUrl(String url, String str) {
+        if (url == null) {
+            LogUtil.logErrorForce("TextSelectPanel", "getSearchUrl error");
+            return;
+        }
+        boolean z = this.mainService.isMainUiShown();
+        if (z) {
+            this.mainService.getMainView().loadSearchUrl(url, str, null, z, null, false);
+        } else {
+            TypedMap bundle = new TypedMap();
+            bundle.putValue("action", 3);
+            bundle.putValue("actionRunnable", new Runnable() {
+                @Override
+                public void run() {
+                    TextResultDialog.this.mainService.getMainView().loadSearchUrl(url, str, null, true, null, false);
+                }
+            });
+            this.mainService.showMainUi(false, true, bundle);
+        }
+        runPendingRunnable();
+    }
+
+    void ensureAndProcess(final CandidateData candidateData) {
+        TaskContext taskContext = FooApp.configManager;
+        SearchManager.getInstance().showEngineChooser(this.context, new SearchManager.EngineSelectListener() {
+            @Override
+            public void onEngineSelected(SearchEngine searchEngine) {
+                TextResultDialog.this.processItem(candidateData, searchEngine);
+                TextResultDialog.this.onConfirm(false);
+                TextSearchResultPanel textSearchResultPanel = TextResultDialog.this.similarTask;
+                if (textSearchResultPanel != null && textSearchResultPanel.isShowing()) {
+                    TextResultDialog.this.similarTask.dismiss();
+                }
+            }
+        }, taskContext);
+    }
+
+    private String getTagForLink(String str) {
+        if (str == null) {
+            return null;
+        }
+        if (str.equals("tel")) {
+            return "android.intent.action.DIAL";
+        }
+        if (str.equals("smsto")) {
+            return "android.intent.action.SENDTO";
+        }
+        if (str.equals("mailto")) {
+            return "android.intent.action.SENDTO";
+        }
+        return "android.intent.action.VIEW";
+    }
+
+    private void initTtsButton() {
+        ImageView imageView = (ImageView) this.contentView.findViewById(R.id.text_title_bar_tts);
+        this.ttsButton = imageView;
+        imageView.setVisibility(8);
+        this.ttsButton.clearColorFilter();
+        this.ttsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CandidateData currentItem2 = TextResultDialog.this.getCurrentItem();
+                if (currentItem2 != null && voicePlayer != null) {
+                    voicePlayer.speak(currentItem2.text);
+                }
+            }
+        });
+    }
+
+    private void showTextSizeSeek(boolean z) {
+        if (z) {
+            initTextSizeSeek();
+            int[] iArr = new int[2];
+            this.buttonLayout.getLocationInWindow(iArr);
+            try {
+                this.mainService.getRemoteServiceInstance().closeFloatingMenu();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                FVMainUIService.getInstance().getRemoteServiceInstance().hideFloatingButtons();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+            SeekBarBubble seekBarBubble = this.textSizePopup;
+            seekBarBubble.show(iArr[1], this.normalSelectView.getDipTextSize());
+            return;
+        }
+        SeekBarBubble seekBarBubble2 = this.textSizePopup;
+        if (seekBarBubble2 != null) {
+            seekBarBubble2.dismiss();
+        }
+    }
+
+    private void refreshButtons2() {
+        if (this.searchButton == null) {
+            return;
+        }
+        SearchEngine defaultEngine = SearchManager.getInstance().getDefaultEngine();
+        if (RealTimeSearchEngine.isEnabled() && !RealTimeSearchEngine.isBlocked()) {
+            RealTimeSearchEngine.setIcon(this.searchButton, RealTimeSearchEngine.getDefault());
+            return;
+        }
+        SearchManager.getInstance().setEngineIcon(this.searchButton, defaultEngine);
+    }
+
+    private void initTextSizeSeek() {
+        SeekBarBubble seekBarBubble = new SeekBarBubble(this.contentView, 60, 12, DeviceInfo.getDensity());
+        this.textSizePopup = seekBarBubble;
+        seekBarBubble.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                // the seek bar starts at the minimum text size of 12dip
+                int i2 = i + 12;
+                if (i2 != TextResultDialog.this.normalSelectView.getDipTextSize()) {
+                    TextResultDialog.this.normalSelectView.setDipTextSize(i2);
+                    TextResultDialog.this.wordSelectView.setDipTextSize(i2);
+                    TextResultDialog.this.textSizePopup.setValue(i2);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                FooApp.mainHandler.removeCallbacks(TextResultDialog.this.hideSeekRunnable);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                FooApp.mainHandler.postDelayed(TextResultDialog.this.hideSeekRunnable, 300L);
+            }
+        });
+        showTextSizeSeek(false);
+    }
+
+    private void sendToolbarRefresh() {
+        updateIconTint();
+        refreshSearchButton();
+        this.shareButton.setImageResource(R.drawable.toolbar_share);
+        this.shareButton.setDrawText(ResourceUtil.getString(R.string.action_share));
+        this.shareButton.setCornerBitmapAlpha(255);
+        this.shareButton.setCornerTextAlpha(255);
+        CandidateData candidateData = this.currentItem;
+        if (candidateData != null) {
+            this.shareButton.setCornerBitmap(ShareUtils.getAppIcon(ShareUtils.buildTextIntent(candidateData.text, null)));
+        }
+        this.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (actionListener != null) {
+                    actionListener.share(currentItem, false);
+                }
+            }
+        });
+        this.shareButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if (actionListener != null) {
+                    actionListener.share(currentItem, true);
+                }
+                return true;
+            }
+        });
+        this.pasteButton.setCornerBitmapAlpha(255);
+        this.pasteButton.setCornerTextAlpha(255);
+        this.copyButton.setCornerBitmapAlpha(255);
+        this.copyButton.setCornerTextAlpha(255);
+        updateAiToolbar();
+    }
+
+    private void setupTranslateToolbar() {
+        this.copyButton.setImageResource(R.drawable.toolbar_copy);
+        this.copyButton.setDrawText(ResourceUtil.getString(R.string.action_copy));
+        this.copyButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
+        this.copyButton.setCornerIconSize(ViewDimens.dpToPx(4));
+        this.copyButton.setCornerBitmapAlpha(255);
+        this.copyButton.setCornerTextAlpha(255);
+        this.copyButton.setOnClickListener(view -> {
+            if (actionListener != null && currentItem != null) {
+                actionListener.afterSave(currentItem);
+            }
+        });
+        this.copyButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if (actionListener != null && currentItem != null) {
+                    actionListener.onCopyLongPress(currentItem);
+                }
+                return true;
+            }
+        });
+        if (StoragePaths.modernStorage) {
+            this.pasteButton.setImageResource(R.drawable.toolbar_paste);
+            this.pasteButton.setDrawText(ResourceUtil.getString(R.string.action_mode_paste));
+            this.pasteButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
+            this.pasteButton.setCornerIconSize(ViewDimens.dpToPx(4));
+            this.pasteButton.setOnClickListener(new ActionListener() {
+                @Override
+                public void onSingleClick(View view) {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.paste(currentItem, false, true);
+                    }
+                }
+
+                @Override
+                public void onDoubleClick() {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.pasteWithOptions(currentItem, false);
+                    }
+                }
+            });
+            this.pasteButton.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.pasteWithOptions(currentItem, true);
+                    }
+                    return true;
+                }
+            });
+        } else {
+            this.pasteButton.setVisibility(8);
+            this.contentView.findViewById(R.id.v_space4).setVisibility(8);
+        }
+        this.translateButton.setImageResource(R.drawable.toolbar_search_phone);
+        this.translateButton.setDrawText(ResourceUtil.getString(R.string.action_search_tel));
+        this.translateButton.setCornerBitmap(null);
+        this.translateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (actionListener != null && currentItem != null) {
+                    actionListener.searchPhone(currentItem);
+                }
+            }
+        });
+        this.translateButton.setLongClickable(false);
+        this.moreButton.setImageResource(R.drawable.toolbar_menu);
+        this.moreButton.setDrawText(ResourceUtil.getString(R.string.more));
+        this.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TextResultDialog.this.showContactMenu(TextResultDialog.this.moreButton);
+            }
+        });
+        this.moreButton.setLongClickable(false);
+    }
+
+    private void setupCopyToolbar() {
+        this.copyButton.setImageResource(R.drawable.toolbar_copy);
+        this.copyButton.setDrawText(ResourceUtil.getString(R.string.action_copy));
+        this.copyButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
+        this.copyButton.setCornerIconSize(ViewDimens.dpToPx(4));
+        this.copyButton.setCornerBitmapAlpha(255);
+        this.copyButton.setCornerTextAlpha(255);
+        this.copyButton.setOnClickListener(view -> {
+            if (actionListener != null && currentItem != null) {
+                actionListener.afterSave(currentItem);
+            }
+        });
+        this.copyButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if (actionListener != null && currentItem != null) {
+                    actionListener.onCopyLongPress(currentItem);
+                }
+                return true;
+            }
+        });
+        if (StoragePaths.modernStorage) {
+            this.pasteButton.setImageResource(R.drawable.toolbar_paste);
+            this.pasteButton.setDrawText(ResourceUtil.getString(R.string.action_mode_paste));
+            this.pasteButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
+            this.pasteButton.setCornerIconSize(ViewDimens.dpToPx(4));
+            this.pasteButton.setOnClickListener(new ActionListener() {
+                @Override
+                public void onSingleClick(View view) {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.paste(currentItem, false, true);
+                    }
+                }
+
+                @Override
+                public void onDoubleClick() {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.pasteWithOptions(currentItem, false);
+                    }
+                }
+            });
+            this.pasteButton.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if (actionListener != null && currentItem != null) {
+                        actionListener.pasteWithOptions(currentItem, true);
+                    }
+                    return true;
+                }
+            });
+        } else {
+            this.pasteButton.setVisibility(8);
+            this.contentView.findViewById(R.id.v_space4).setVisibility(8);
+        }
+        this.translateButton.setImageResource(R.drawable.toolbar_translate);
+        this.translateButton.setDrawText(ResourceUtil.getString(R.string.action_translate));
+        SearchManager.getInstance().setTranslateIcon(this.translateButton);
+        this.translateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (actionListener != null && currentItem != null) {
+                    actionListener.translate(currentItem);
+                }
+            }
+        });
+        this.translateButton.setLongClickable(true);
+        this.translateButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if (actionListener != null) {
+                    actionListener.onTranslateLongPress(currentItem);
+                }
+                return true;
+            }
+        });
+        if (FooApp.limitedMode) {
+            this.translateButton.setVisibility(8);
+            this.contentView.findViewById(R.id.v_space5).setVisibility(8);
+        }
+        this.moreButton.setImageResource(R.drawable.toolbar_menu);
+        this.moreButton.setDrawText(ResourceUtil.getString(R.string.more));
+        this.moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TextResultDialog.this.showMoreMenu(TextResultDialog.this.moreButton);
+            }
+        });
+        this.moreButton.setLongClickable(false);
+    }
+
+    private void updateAiToolbar() {
+        CandidateData currentItem2 = this.currentItem;
+        if (currentItem2 == null) {
+            return;
+        }
+        if (isPhoneNumber(currentItem2.text)) {
+            setupTranslateToolbar();
+            return;
+        }
+        setupCopyToolbar();
+    }
+
+    private boolean isValidWord(String text) {
+        if (Pattern.compile("\\s+|\t|\r|\n").matcher(text).matches()) {
+            return false;
+        }
+        return reservePunctuation || !Pattern.compile("[`~!@#$%^&*()+=|':;',\"\\[\\].<>\u300a\u300b/?~\uff01\uffe5\u2026\u2026& amp;*\uff08\uff09\u2014\u00af_\ufe6a+|{}\u3010\u3011\ufe64\u3014\u3015\u3016\u3017\u20ac\u00a3\u00a2\u02c7\ufe6b\u2018\uff1b\uff1a\u201d\u201c\u2019\u3002\uff0c\u3001\uff1f\u00a1\u2016|-]").matcher(text).matches();
+    }
+
+    private void updateAiIcon(int i) {
+        currentEntry = AbstractAiClient.getClient(i);
+        Bitmap bitmapCircleCrop = ImageUtils.circleCrop(currentEntry.getIcon(),
+                ViewDimens.dpToPx(50),
+                ViewDimens.dpToPx(50),
+                ResourceUtil.getColor2(R.color.white), null);
+        this.aiExplainButton.setCornerBitmapAlpha(255);
+        this.aiExplainButton.setCornerBitmap(bitmapCircleCrop);
+        this.aiChatButton.setCornerBitmap(bitmapCircleCrop);
+        this.aiChatButton.setCornerBitmapAlpha(255);
+        refreshButtons2();
+    }
+
+    private void refreshSearchButton() {
+        this.searchButton.setImageResource(R.drawable.toolbar_search);
+        this.searchButton.setDrawText(ResourceUtil.getString(R.string.action_search));
+        this.searchButton.setCornerBitmapAlpha(255);
+        this.searchButton.setCornerTextAlpha(255);
+        refreshButtons2();
+        this.searchButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (actionListener != null) {
+                    actionListener.search(currentItem);
+                }
+            }
+        });
+        this.searchButton.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                hideKeyboard();
+                if (actionListener != null) {
+                    actionListener.onSearchLongPress(currentItem);
+                }
+                return true;
+            }
+        });
+    }
+
+    public boolean isPhoneNumber(String url) {
+        return !Pattern.compile(
+                "\\+?[\\d{3,}\\s\\([0-9]+\\)-]+\\d+").matcher(url).matches()
+                ? false
+                : true;
+    }
+
+    public void translateOrSearch(String query) {
+        TranslateEngine translateEngine = SearchManager.getInstance().getTranslateEngine();
+        runPendingRunnable();
+        if (translateEngine.isQuickMode()) {
+            translateEngine.translateDirect(query, null);
+            if (this.mainService.isMainUiShown()) {
+                this.mainService.showMainView(true);
+            }
+            dismissPanel(false, true);
+            return;
+        }
+        handleTranslate(query, null, translateEngine);
+    }
+
+    private void setRemoveSpacesState(boolean z) {
+        if (z) {
+            this.textBeforeRemoval = this.normalSelectView.getText().toString();
+            String strRemoveWhitespace = this.removeWhitespace(this.textBeforeRemoval);
+            this.normalSelectView.showSelectable(strRemoveWhitespace);
+            this.removeSpaceButton.setImageResource(R.drawable.toolbar_removed_space);
+            return;
+        }
+        String str = this.textBeforeRemoval;
+        if (str != null) {
+            this.normalSelectView.showSelectable(str);
+        }
+        this.removeSpaceButton.setImageResource(R.drawable.toolbar_remove_space);
+        this.textBeforeRemoval = null;
+    }
+
+    private void showContactMenu(View view) {
+        if (actionListener != null) {
+            if (currentItem == null) {
+                return;
+            }
+            ArrayList arrayList = new ArrayList();
+            String string = ResourceUtil.getString(R.string.action_call);
+            arrayList.add(new PluginMenuItem(string, new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    TextResultDialog.this.actionListener.call(TextResultDialog.this.currentItem);
+                }
+            }));
+            arrayList.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_send_sms), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + currentItem.text));
+                    actionListener.startIntent(currentItem, intent);
+                }
+            }));
+            if (noteMenuEnabled) {
+                String string_note = ResourceUtil.getString(R.string.note);
+                arrayList.add(new PluginMenuItem(string_note, new PluginMenuItem.ActionCallback() {
+                    @Override
+                    public void onClick(View view2, String id) {
+                        actionListener.addNote(currentItem);
+                    }
+                }));
+            }
+            List listE = ActionSetManager.getActionSets();
+            boolean z = false;
+            if (listE != null && listE.size() > 0) {
+                ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
+                for (int i = 0; i < listE.size() && i < 5; i++) {
+                    arrayList.add(new PluginMenuItem(((ActionList) listE.get(i)).name, new PluginMenuItem.ActionCallback() {
+                        @Override
+                        public void onClick(View view2, String id) {
+                            actionListener.runActionSet(id, currentItem);
+                        }
+                    }));
+                }
+                z = true;
+            }
+            List listS = WorkflowManager2.getWorkflowsForMime("text/*");
+            if (listS != null && listS.size() > 0) {
+                if (!z) {
+                    ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
+                }
+                for (int i2 = 0; i2 < listS.size(); i2++) {
+                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i2)).title, new PluginMenuItem.ActionCallback() {
+                        @Override
+                        public void onClick(View view2, String id) {
+                            actionListener.runWorkflow(id, currentItem);
+                        }
+                    }));
+                }
+            }
+            final List listB = AndroidUtils.getTextProcessApps();
+            if (listB != null && listB.size() > 0) {
+                ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
+                final PackageManager packageManager = FooApp.context.getPackageManager();
+                for (int i3 = 0; i3 < listB.size(); i3++) {
+                    try {
+                        final int i4 = i3;
+                        arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i3)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
+                            @Override
+                            public void onClick(View view2, String id) {
+                                actionListener.openWithApp((ResolveInfo) listB.get(i4), currentItem);
+                            }
+                        }));
+                    } catch (Exception unused) {
+                    }
+                }
+            }
+            this.popupMenu.setItems(arrayList);
+            this.popupMenu.setBackgroundAlpha(178);
+            this.popupMenu.show(view, null);
+        }
+    }
+
+    private void showSettingsMenu(View view) {
+        List list = new ArrayList();
+        list.add(new PluginMenuItem(this.context.getString(R.string.txt_size), new PluginMenuItem.ActionCallback() {
+            @Override
+            public void onClick(View view2, String id) {
+                showTextSizeSeek(!isTextSizeShowing());
+                popupMenu.dismiss();
+            }
+        }));
+        list.add(new PluginCheckMenuItem(this.context.getString(R.string.merge_keywords), mergeKeywords, new PluginMenuItem.ActionCallback() {
+            @Override
+            public void onClick(View view2, String id) {
+                mergeKeywords = !mergeKeywords;
+                popupMenu.dismiss();
+                currentItem = new CandidateData(joinWords(currentSelectView.getSelectionString()));
+                AppSettings2.getInstance().putBoolean("text_select_merge_keyword", mergeKeywords);
+            }
+        }));
+        list.add(new PluginCheckMenuItem(this.context.getString(R.string.in_select_order), inSelectOrder, new PluginMenuItem.ActionCallback() {
+            @Override
+            public void onClick(View view2, String id) {
+                inSelectOrder = !inSelectOrder;
+                normalSelectView.setInSelectOrder(inSelectOrder);
+                wordSelectView.setInSelectOrder(inSelectOrder);
+                popupMenu.dismiss();
+                AppSettings2.getInstance().putBoolean("text_select_order", inSelectOrder);
+            }
+        }));
+        list.add(new PluginCheckMenuItem(this.context.getString(R.string.trim), trimSpaces, new PluginMenuItem.ActionCallback() {
+            @Override
+            public void onClick(View view2, String id) {
+                trimSpaces = !trimSpaces;
+                popupMenu.dismiss();
+                if (trimSpaces) {
+                    currentText = trimText(currentText);
+                } else {
+                    currentText = recoverTrim(currentText);
+                }
+                normalSelectView.showSelectable(currentText);
+                AppSettings2.getInstance().putBoolean("text_select_trim", trimSpaces);
+            }
+        }));
+        if (isWordMode()) {
+            list.add(new PluginCheckMenuItem(this.context.getString(R.string.keep_punctuation), keepPunctuation, new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    keepPunctuation = !keepPunctuation;
+                    normalSelectView.setInSelectOrder(inSelectOrder);
+                    wordSelectView.setInSelectOrder(inSelectOrder);
+                    setReservePunctuation(keepPunctuation);
+                    popupMenu.dismiss();
+                    AppSettings2.getInstance().putBoolean("text_select_reserve_punc", keepPunctuation);
+                    if (isWordMode()) {
+                        segmentAndSelect(true);
+                    }
+                }
+            }));
+        }
+        list.add(new PluginCheckMenuItem(this.context.getString(R.string.mark_link),
+                AppSettings2.getInstance().getBoolean("text_select_mark_link", true), new PluginMenuItem.ActionCallback() {
+            @Override
+            public void onClick(View view2, String id) {
+                boolean z = !AppSettings2.getInstance().getBoolean("text_select_mark_link", true);
+                popupMenu.dismiss();
+                AppSettings2.getInstance().putBoolean("text_select_mark_link", z);
+                normalSelectView.showSelectable(currentText);
+            }
+        }));
+        this.popupMenu.setItems(list);
+        this.popupMenu.setLayout(-2, ViewDimens.dpToPx(120), -2);
+        this.popupMenu.setMaxHeight(DisplayUtil.getDisplayHeight(FooApp.context) * 4 / 5);
+        this.popupMenu.show(view, this.contentView);
+    }
+
+    private void startAiExplain() {
+        AiChatTask aiChatTask = new AiChatTask(currentEntry.getId());
+        aiPanel = aiChatTask.getPanel();
+        aiPanel.setIconTintEnabled(true);
+        aiPanel.setDoneVisible(true);
+        CandidateData item = getCurrentItem();
+        if (item != null) {
+            aiChatTask.setInput(item.text);
+            aiChatTask.start();
+        }
+    }
+
+    private void startAiChat() {
+        ChatPanel chatPanel = ChatPanel.getInstance(true);
+        CandidateData item = getCurrentItem();
+        if (item != null && (!item.text.equals(item.originalText) || forceAiChat)) {
+            chatPanel.setAiClientId(currentEntry.getId());
+            chatPanel.sendText(item.text);
+        }
+    }
+
+    private void showMoreMenu(View view) {
+        if (actionListener == null || currentItem == null) {
+            return;
+        }
+        ArrayList list = new ArrayList();
+        if (languageMenuEnabled) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.menu_change_language), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    actionListener.changeLanguage(currentItem);
+                }
+            }));
+        }
+        if (settingMenuEnabled && settingsId >= 0) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.menu_setting), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    FooApp.uiController.openSettings(settingsId, null, floatWnd);
+                }
+            }));
+        }
+        if (noteMenuEnabled) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.note), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    actionListener.addNote(currentItem);
+                }
+            }));
+        }
+        if (wikiMenuEnabled) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.wiki), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    RealTimeSearchEngine.getByName(LocaleUtils.isChinese() ? "baike.baidu" : "Wikipedia").search(currentItem.text, new RealTimeSearchEngine.SearchCallback() {
+                        @Override
+                        public void onResult(List results) {
+                            if (results != null && results.size() != 0) {
+                                try {
+                                    TextResultDialog panel = new TextResultDialog(mainService, null, null);
+                                    panel.setTitle(currentItem.text);
+                                    panel.setAiEnabled(false);
+                                    panel.setPresetTextSize(18);
+                                    panel.setToggleVisible(false);
+                                    panel.setResizable(true);
+                                    panel.setMovable(true);
+                                    panel.setDoneVisible(true);
+                                    panel.show(((RealTimeSearchEngine.Result) results.get(0)).text, null, null);
+                                    return;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return;
+                                }
+                            }
+                            ToastUtils.show(R.string.not_found, 1);
+                        }
+                    });
+                }
+            }));
+        }
+        if (UriUtils.findUrls(currentItem.text, null).size() > 0 && !RealTimeSearchEngine.isBlocked()) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.similar), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    similarTask = new TextSearchResultPanel(context, currentItem.text);
+                    similarTask.setListener(new TextSearchResultPanel.Listener() {
+                        @Override
+                        public void onFail(RealTimeSearchEngine engine, boolean z) {
+                            ToastUtils.show(R.string.task_fail, 1);
+                            similarTask.dismiss();
+                        }
+
+                        @Override
+                        public void onOpen(TextSearchResultPanel.Result result) {
+                            TypedMap bundle = new TypedMap();
+                            bundle.putValue("url", result.url);
+                            if (!FVMainUIService.getInstance().isMainUiShown()) {
+                                bundle.putValue("startByActivity", Boolean.TRUE);
+                            }
+                            FooApp.uiController.openPlugin("web", bundle);
+                            TextResultDialog.this.onConfirm(true);
+                        }
+
+                        @Override
+                        public void onClose() {
+                            similarTask.stopSearch();
+                            similarTask.dismiss();
+                            TextResultDialog.this.dismissPanel(false, true);
+                        }
+
+                        @Override
+                        public void onSearch() {
+                            if (actionListener != null) {
+                                actionListener.search(currentItem);
+                            }
+                        }
+
+                        @Override
+                        public void onSearchLongPress() {
+                            hideKeyboard();
+                            if (actionListener != null) {
+                                actionListener.onSearchLongPress(currentItem);
+                            }
+                        }
+                    });
+                    try {
+                        similarTask.setEngine(RealTimeSearchEngine.getByName("Similar"));
+                        String host = new URL(currentItem.text).getHost();
+                        String[] parts = host.split("\\.");
+                        // search by the last two labels of the host name
+                        String domain = parts.length > 2 ? parts[parts.length - 2] + "." + parts[parts.length - 1] : host;
+                        similarTask.search(domain);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }));
+        }
+        if (voiceMenuEnabled && voicePlayer != null) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.voice), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    CandidateData item = getCurrentItem();
+                    if (item != null && voicePlayer != null) {
+                        voicePlayer.speak(item.text);
+                    }
+                }
+            }));
+        }
+        if (qrMenuEnabled) {
+            list.add(new PluginMenuItem(ResourceUtil.getString(R.string.qrcode), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    if (actionListener != null) {
+                        actionListener.showQrCode(currentItem);
+                    }
+                }
+            }));
+        }
+        final Intent openIntent = buildIntentFor(currentItem);
+        List actionSets = ActionSetManager.getActionSets();
+        if (openIntent != null) {
+            list.add(new PluginMenuItem(this.context.getString(R.string.action_open), new PluginMenuItem.ActionCallback() {
+                @Override
+                public void onClick(View view2, String id) {
+                    actionListener.startIntent(currentItem, openIntent);
+                }
+            }));
+        }
+        boolean hasActionSets = false;
+        if (actionSets != null && actionSets.size() > 0) {
+            ((PluginMenuItem) list.get(list.size() - 1)).setDivider(true);
+            for (int i = 0; i < actionSets.size() && i < 5; i++) {
+                list.add(new PluginMenuItem(((ActionList) actionSets.get(i)).name, new PluginMenuItem.ActionCallback() {
+                    @Override
+                    public void onClick(View view2, String id) {
+                        actionListener.runActionSet(id, currentItem);
+                    }
+                }));
+            }
+            hasActionSets = true;
+        }
+        List workflows = WorkflowManager2.getWorkflowsForMime("text/*");
+        if (workflows != null && workflows.size() > 0) {
+            if (!hasActionSets) {
+                ((PluginMenuItem) list.get(list.size() - 1)).setDivider(true);
+            }
+            for (int i = 0; i < workflows.size(); i++) {
+                list.add(new PluginMenuItem(((Workflow) workflows.get(i)).title, new PluginMenuItem.ActionCallback() {
+                    @Override
+                    public void onClick(View view2, String id) {
+                        actionListener.runWorkflow(id, currentItem);
+                    }
+                }));
+            }
+        }
+        final List apps = AndroidUtils.getTextProcessApps();
+        if (apps != null && apps.size() > 0) {
+            if (list.size() > 1) {
+                ((PluginMenuItem) list.get(list.size() - 1)).setDivider(true);
+            }
+            PackageManager packageManager = FooApp.context.getPackageManager();
+            for (int i = 0; i < apps.size(); i++) {
+                try {
+                    final int index = i;
+                    list.add(new PluginMenuItem(((ResolveInfo) apps.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
+                        @Override
+                        public void onClick(View view2, String id) {
+                            actionListener.openWithApp((ResolveInfo) apps.get(index), currentItem);
+                        }
+                    }));
+                } catch (Exception unused) {
+                }
+            }
+        }
+        this.popupMenu.setItems(list);
+        this.popupMenu.setBackgroundAlpha(178);
+        this.popupMenu.show(view, null);
+    }
+
+    private void processItem(CandidateData item, SearchEngine searchEngine) {
+        runPendingRunnable();
+        LogUtil.trace();
+        dismissPanel(false, true);
+        if (!pinned) {
+            mainService.collapse();
+        }
+        item.text = ArrayUtils.cleanText(item.text, false);
+        mainService.handleClipboardItem(item, searchEngine);
+    }
+
+    void runPendingRunnable() {
+        Runnable runnable = this.pendingRunnable;
+        if (runnable != null) {
+            runnable.run();
+            if (!this.pinned) {
+                this.pendingRunnable = null;
+            }
+        }
+    }
+
+    // Replaces each URL with a numbered placeholder so that segmentation keeps it in one piece
+    private String replaceUrls(String str) {
+        this.urlPlaceholders.clear();
+        ArrayList arrayList = new ArrayList();
+        List listE = UriUtils.findUrls(str, arrayList);
+        LogUtil.logError("URL", "urlPattern match text: " + str);
+        StringBuilder sb = new StringBuilder();
+        int length = 0;
+        for (int i = 0; i < listE.size(); i += 2) {
+            String str2 = (String) listE.get(i);
+            int iIntValue = (Integer) arrayList.get(i);
+            LogUtil.logError("URL", "   got url: " + str2);
+            String str3 = String.format(" PLACEHOLDERfffREPLACEMENTvvvSTRING%d ", Integer.valueOf(i));
+            if (iIntValue > length) {
+                sb.append(str.substring(length, iIntValue));
+            }
+            sb.append(str3);
+            this.urlPlaceholders.put(str3.trim(), str2);
+            length = str2.length() + iIntValue;
+        }
+        if (length < str.length()) {
+            sb.append(str.substring(length, str.length()));
+        }
+        LogUtil.logError("TextSelectPanel", "TextSegment replace " + sb.toString());
+        return sb.toString();
+    }
+
+    private void showWordMode(String str) {
+        this.removeSpaceButton.setVisibility(8);
+        this.normalSelectView.setVisibility(4);
+        this.wordSelectView.setVisibility(0);
+        this.wordSelectView.text = this.currentText;
+        this.wordSelectView.showSelectable(str);
+        this.wordSelectView.resetTextSize();
+        this.wordSelectView.resetSelectionState();
+        this.currentSelectView = this.wordSelectView;
+        this.editButton.setVisibility(8);
+        this.wordSelectButton.setSelected(true);
+        ThemeManager2.setTint(this.wordSelectButton, ResourceUtil.getColor2(R.color.filter_icon_select));
+        AppSettings2.getInstance().putBoolean("text_select_word_mode", true);
+    }
+
+    private String recoverTrim(String str) {
+        String text = trimHead + str + trimTail;
+        trimHead = "";
+        trimTail = "";
+        LogUtil.logError("TextSelectPanel", "recoverSettingTrim text: " + text);
+        return text;
+    }
+
+    private String trimText(String str) {
+        String trimmed = ArrayUtils.trim(str);
+        try {
+            int indexOf = str.indexOf(trimmed);
+            if (indexOf > 0) {
+                trimHead = str.substring(0, indexOf);
+                LogUtil.logError("TextSelectPanel", "settingTrimText head " + indexOf);
+            }
+            int end = indexOf + trimmed.length();
+            if (end < str.length()) {
+                trimTail = str.substring(end);
+                LogUtil.logError("TextSelectPanel", "settingTrimText tail " + end);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        LogUtil.logError("TextSelectPanel", "settingTrimText text: " + trimmed);
+        return trimmed;
+    }
+
+    private void toggleWordMode() {
+        if (!isWordMode()) {
+            startWordSelect();
+            return;
+        }
+        setEditMode(false);
+        AppSettings2.getInstance().putBoolean("text_select_word_mode", false);
+    }
+
+    private boolean isWordMode() {
+        return this.wordSelectView.getVisibility() == 0;
+    }
+
+    void adjustTextHeight(boolean withKeyboard) {
+        int reserved = ViewDimens.dpToPx(208) + (pinned ? ViewDimens.dpToPx(16) : 0);
+        int keyboardHeight = withKeyboard ? AppSettings2.getInstance().getInt("keyboard_height", AppSettings2.defaultKeyboardHeight) : 0;
+        DisplayUtil.ScreenInfo screenInfo = DisplayUtil.getScreenInfo(FooApp.context);
+        int navBarHeight = FooApp.uiController.getNavBarHeight(true);
+        int statusBarHeight = screenInfo.statusBarHeight;
+        int topHeight = statusBarHeight == 0 ? ViewDimens.dpToPx(70) : statusBarHeight;
+        int available = DisplayUtil.getScreenHeight(FooApp.context) - topHeight - navBarHeight - reserved;
+        int maxHeight = (navBarHeight <= 0 ? available - ViewDimens.dpToPx(50) : available) - keyboardHeight;
+        textScrollView.setMaxHeight(maxHeight);
+        normalSelectView.setVisibleHeight(maxHeight);
+        wordSelectView.setVisibleHeight(maxHeight);
+        textScrollView.requestLayout();
+    }
+
+    void translateItem(CandidateData item) {
+        mainService.translate(item, true, new TranslateResultListener() {
+            @Override
+            public void onResult(TranslateEngine engine) {
+                if (engine.isQuickMode()) {
+                    TextResultDialog.this.dismissPanel(false, true);
+                    return;
+                }
+                TextResultDialog.this.onConfirm(false);
+            }
+        }, floatWnd);
+    }
+
+    private void showTranslateInPanel(String text, TranslateEngine engine) {
+        engine.translateStream(text, null, new TranslateEngine.TranslateCallback() {
+            TextResultDialog panel;
+
+            @Override
+            public void onError(String message) {
+                ToastUtils.show(message, 1);
+                TextResultDialog resultPanel = panel;
+                if (resultPanel != null) {
+                    resultPanel.onConfirm(true);
+                }
+            }
+
+            @Override
+            public void onResult(String result, boolean loading) {
+                panel.setText(result);
+                panel.setTitle(ResourceUtil.getString(loading ? R.string.loading : R.string.action_translate));
+                panel.showProgress(false);
+            }
+
+            @Override
+            public void onStart() {
+                panel = new TextResultDialog(TextResultDialog.this.mainService, null, null);
+                panel.setTranslateEnabled(false);
+                panel.setAiEnabled(false);
+                panel.setDoneVisible(true);
+                panel.showWithProgress("", null, null, true);
+                panel.setTitle(ResourceUtil.getString(R.string.loading));
+            }
+        });
+    }
+
+    public void setDoneVisible(boolean z) {
+        this.doneVisible = z;
+        this.doneButton.setVisibility(z ? 0 : 8);
+    }
+
+    public void setForceAiChat(boolean z) {
+        this.forceAiChat = z;
+    }
+
+    public void updateIconTint() {
+        if (this.iconTintEnabled) {
+            AndroidUtils.setViewEnabled(this.aiExplainButton, !this.iconDark);
+            AndroidUtils.setViewEnabled(this.aiChatButton, !this.iconDark);
+        }
+    }
+
+    public void setDefaultTextSize(int i) {
+        SelectTextView selectTextView = this.normalSelectView;
+        if (selectTextView != null) {
+            selectTextView.setDefaultTextSizeDip(i);
+        }
+        SelectTextView selectTextView2 = this.wordSelectView;
+        if (selectTextView2 != null) {
+            selectTextView2.setDefaultTextSizeDip(i);
+        }
+    }
+
+    public void setDoneText(String str) {
+        this.doneButton.setDrawText(str);
+    }
+
+    public void setPresetTextSize(int i) {
+        SelectTextView selectTextView = this.normalSelectView;
+        if (selectTextView != null) {
+            selectTextView.setPresetDipTextSize(i);
+        }
+        SelectTextView selectTextView2 = this.wordSelectView;
+        if (selectTextView2 != null) {
+            selectTextView2.setPresetDipTextSize(i);
+        }
+    }
+
+    public void setSelectEnabled(boolean z) {
+        this.normalSelectView.setSelectEnabled(z);
+        this.wordSelectView.setSelectEnabled(z);
+    }
+
+    public void setSettingsId(int id) {
+        this.settingsId = id;
+    }
+
+    public void setText(String str) {
+        setText(str, false);
+    }
+
+    public void setText(String str, boolean z) {
+        this.originalText = str;
+        this.currentText = str;
+        this.normalSelectView.showSelectable(str, z);
+    }
+
+    public void setTitle(String str) {
+        this.titleTextView.setText(str);
+    }
+
+    @Override
+    public void onConfirm(boolean z) {
+        dismissPanel(z, false);
+    }
+
+    private String joinWords(List list) {
+        String strX;
+        String str = this.mergeKeywords ? "" : " ";
+        String str2 = "";
+        for (int i = 0; i < list.size(); i++) {
+            str2 = str2 + ((String) list.get(i));
+            if (i != list.size() - 1) {
+                str2 = str2 + str;
+            }
+        }
+        if (list.size() > 1) {
+            strX = ArrayUtils.cleanText(str2, true);
+        } else {
+            strX = str2;
+        }
+        return strX;
+    }
+
+    public void dismissPanel(boolean alsoCloseParent, boolean fromTitleBar) {
+        if (!isShowing()) {
+            return;
+        }
+        if (this.toggleModeButton.getVisibility() == 0 && !alsoCloseParent && this.pinned) {
+            if (fromTitleBar) {
+                updateExpandState(false);
+            }
+            return;
+        }
+        if (isTextSizeShowing()) {
+            this.textSizePopup.dismiss();
+            return;
+        }
+        this.floatWnd.dismiss();
+        if (this.dismissCallback != null && this.currentText != null && !this.currentText.equals(this.originalText)) {
+            this.dismissCallback.onDismiss(this.currentText);
+            this.dismissCallback = null;
+        }
+        if (this.wordSelectView != null) {
+            this.wordSelectView.wordList = null;
+        }
+        this.textBeforeRemoval = null;
+        showProgress(false);
+        HighlightManager.getInstance().clear();
+        if (this.parentPanel != null) {
+            this.parentPanel.onConfirm(true);
+        }
+        FooApp.uiController.removeStatusCallback(this.closeListener);
+        if (voicePlayer != null) {
+            voicePlayer.release();
+        }
+        this.pendingRunnable = null;
+    }
+
+    @Override
+    public boolean handleBack() {
+        BaseResultPanel baseResultPanel = this.parentPanel;
+        if (baseResultPanel != null && baseResultPanel.isShowing()) {
+            this.parentPanel.onConfirm(true);
+            return true;
+        }
+        if (isTextSizeShowing()) {
+            this.textSizePopup.dismiss();
+            return true;
+        }
+        onConfirm(true);
+        return true;
+    }
+
+    @Override
+    protected boolean isExpanded() {
+        return this.candidateLayout.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    protected void updateExpandState(boolean z) {
+        super.updateExpandState(z);
+        this.candidateLayout.setVisibility(z ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected View[] createViews() {
+        DispatchTouchListenableFrameLayout dispatchTouchListenableFrameLayout = (DispatchTouchListenableFrameLayout) ThemeLayoutInflater.from(this.context).inflate(R.layout.text_select_result, null);
+        this.contentView = dispatchTouchListenableFrameLayout;
+        FVBaseActionBarWidget fVBaseActionBarWidget = (FVBaseActionBarWidget) dispatchTouchListenableFrameLayout.findViewById(R.id.ret_titlebar);
+        this.actionBar = fVBaseActionBarWidget;
+
+        LinearLayout linearLayout = (LinearLayout) this.contentView.findViewById(R.id.content_panel);
+        this.containerView = linearLayout;
+        linearLayout.setTag(StoragePaths.marker);
+        return new View[]{this.contentView, this.actionBar, this.containerView};
+    }
+
+    public void show(String text, Runnable runnable, RectText rectText) {
+        showWithCallbacks(text, runnable, rectText, null, null);
+    }
+
+    public void showWithCallbacks(String text, Runnable pendingRunnableIn, RectText listener, DismissCallback dismissCallbackIn, Runnable finishRunnableIn) {
+        showInternal(text, pendingRunnableIn, listener, dismissCallbackIn, finishRunnableIn, false, false);
+    }
+
+    public void showWithFlag(String text, Runnable pendingRunnableIn, RectText listener, DismissCallback dismissCallbackIn, Runnable finishRunnableIn, boolean autoShare) {
+        showInternal(text, pendingRunnableIn, listener, dismissCallbackIn, finishRunnableIn, autoShare, false);
+    }
+
+    public void showInternal(String text, Runnable pendingRunnableIn, RectText listener, DismissCallback dismissCallbackIn, Runnable finishRunnableIn, boolean textOnly, boolean showLoading) {
+        this.trimSpaces = AppSettings2.getInstance().getBoolean("text_select_trim", true);
+        if (this.trimSpaces) {
+            text = trimText(text);
+        }
+        this.originalText = text;
+        this.currentText = text;
+        this.languageType = LanguageDetector.detect(text);
+        this.finishListener = listener;
+        this.pendingRunnable = pendingRunnableIn;
+        this.finishRunnable = finishRunnableIn;
+        this.dismissCallback = dismissCallbackIn;
+        CaptureManager.getInstance().setCapturing(false);
+        try {
+            this.mainService.getRemoteServiceInstance().closeFloatingMenu();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        setEditMode(false);
+        LogUtil.logError("TextSelectPanel", "#######show " + text);
+        this.normalSelectView.showSelectable(text);
+        this.normalSelectView.setAutoSelect(false);
+        this.normalSelectView.resetSelectionState();
+        this.normalSelectView.measure(0, 0);
+        if (textOnly) {
+            return;
+        }
+        adjustTextHeight(false);
+        this.textScrollView.setScrollerbar(this.fastScrollBar);
+        this.normalSelectView.setScrollview(this.textScrollView);
+        this.wordSelectView.setScrollview(this.textScrollView);
+        this.wordSelectView.setVisibility(8);
+        this.selectAllButton.setImageResource(R.drawable.toolbar_selectall);
+        this.textBeforeRemoval = null;
+        setRemoveSpacesState(false);
+        showProgress(showLoading);
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                TextResultDialog.this.show();
+                sendToolbarRefresh();
+                if (AppSettings2.getInstance().getBoolean("text_select_word_mode", false)) {
+                    startWordSelect();
+                }
+                mergeKeywords = AppSettings2.getInstance().getBoolean("text_select_merge_keyword", false);
+                inSelectOrder = AppSettings2.getInstance().getBoolean("text_select_order", false);
+                keepPunctuation = AppSettings2.getInstance().getBoolean("text_select_reserve_punc", false);
+                normalSelectView.setInSelectOrder(inSelectOrder);
+                wordSelectView.setInSelectOrder(inSelectOrder);
+                setReservePunctuation(keepPunctuation);
+                FooApp.uiController.addStatusCallback(closeListener);
+                NetworkUtil.checkState(null);
+                voicePlayer = TtsEngine.getInstance();
+                if (voicePlayer != null && voiceMenuEnabled) {
+                    voicePlayer.init();
+                    voicePlayer.setListener(new TtsEngine.Listener() {
+                        @Override
+                        public void onError() {
+                            ttsButton.clearColorFilter();
+                            ToastUtils.show(R.string.task_fail, 1);
+                        }
+
+                        @Override
+                        public void onStart() {
+                            ttsButton.setColorFilter(ResourceUtil.getColor2(R.color.color_ff0288d1));
+                        }
+
+                        @Override
+                        public void onStop() {
+                            ttsButton.clearColorFilter();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    public void setIconTintEnabled(boolean z) {
+        this.iconTintEnabled = z;
+        updateIconTint();
+    }
+
+    public void showWithProgress(String text, Runnable runnable, RectText listener, boolean showLoading) {
+        showInternal(text, runnable, listener, null, null, false, showLoading);
+    }
+
+    @Override
+    protected void show() {
+        adjustTextHeight(false);
+        super.show();
+        adjustTextHeight(false);
+        this.titleBar.setEnableTitleDragMove(pinned);
+        this.toggleModeButton.setImageResource(pinned ? R.drawable.toolbar_unpin : R.drawable.toolbar_pin);
+    }
+
+    public void setAiEnabled(boolean z) {
+        this.aiEnabled = z;
+        this.translateButton.setEnabled(z);
+        this.translateButton.setAlpha(0.5F);
+    }
+
+    public void setAiButtonsVisible(boolean z) {
+        this.aiExplainButton.setVisibility(z ? 0 : 8);
+        this.aiChatButton.setVisibility(z ? 0 : 8);
+    }
+
+    public void setReservePunctuation(boolean z) {
+        this.reservePunctuation = z;
+    }
+
+    public void setTranslateEnabled(boolean z) {
+        this.translateEnabled = z;
+        this.translateButton.setEnabled(z);
+        this.translateButton.setAlpha(0.5F);
+    }
+
+    protected void setEditMode(boolean editing) {
+        this.editButton.setVisibility(0);
+        this.normalSelectView.setVisibility(0);
+        this.wordSelectView.setVisibility(8);
+        this.currentSelectView = this.normalSelectView;
+        if (editing) {
+            this.editButton.setVisibility(8);
+            this.titleTextView.setVisibility(8);
+            this.doneButton.setVisibility(0);
+            this.doneButton.setImageResource(R.drawable.toolbar_back);
+            this.normalSelectView.setEditable(true);
+            this.wordSelectButton.setVisibility(8);
+            return;
+        }
+        this.editButton.setVisibility(0);
+        this.titleTextView.setVisibility(0);
+        if (!this.doneVisible) {
+            this.doneButton.setVisibility(8);
+        }
+        this.doneButton.setImageResource(R.drawable.toolbar_close);
+        this.normalSelectView.setEditable(false);
+        this.normalSelectView.clearSelection();
+        this.wordSelectButton.setVisibility(0);
+        this.wordSelectButton.clearColorFilter();
+        this.wordSelectButton.setSelected(false);
+    }
+
+    public void showProgress(boolean show) {
+        this.handler.removeCallbacks(this.showProgressRunnable);
+        this.handler.removeCallbacks(this.hideProgressRunnable);
+        if (show) {
+            this.handler.postDelayed(this.showProgressRunnable, 1000L);
+            return;
+        }
+        this.handler.post(this.hideProgressRunnable);
+    }
+
+    public void setLanguageMenuEnabled(boolean b) {
+        languageMenuEnabled = b;
+    }
+
+    public void startWordSelect() {
+        segmentAndSelect(false);
+    }
+
+    public void segmentAndSelect(final boolean force) {
+        if (AndroidUtils.isBlank(currentText)) {
+            return;
+        }
+        if (!LanguageDetector.isAsianLanguage(languageType)) {
+            final String spanned = buildWordSpans(currentText);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showWordMode(spanned);
+                }
+            });
+            return;
+        }
+        if (LanguageDetector.isCjkLanguage(languageType) || !currentText.contains(" ")) {
+            if (wordSelectView.wordList != null && wordSelectView.text != null && wordSelectView.text.equals(currentText) && !force) {
+                LogUtil.logError("TextSelectPanel", "########same text");
+                showWordMode(wordSelectView.getText().toString());
+                return;
+            }
+            if (!NetworkUtil.isNetworkConnected(context)) {
+                ToastUtils.show(R.string.network_error, 1);
+                return;
+            }
+            if (segmentThread != null) {
+                ToastUtils.show(R.string.msg_waiting, 1);
+                return;
+            }
+            // words are segmented remotely, falling back to the backup server
+            segmentThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        BinaryBundle binaryBundle = new BinaryBundle();
+                        binaryBundle.putString("action", "textSegment");
+                        binaryBundle.putString("value", replaceUrls(currentText));
+                        String response = HttpUtils.postForString("http://segment.example:37623/textseg", binaryBundle.toBytes());
+                        if (response == null) {
+                            response = HttpUtils.postForString("http://segment-backup.example:37623/textseg", binaryBundle.toBytes());
+                        }
+
+                        JSONArray jSONArray = new JSONArray(response);
+                        String words = "";
+                        ArrayList<WordSelectTextView.WordRange> arrayListWordList = new ArrayList<WordSelectTextView.WordRange>();
+                        int intCurrentOffset = 0;
+                        for (int i = 0; i < jSONArray.length(); i++) {
+                            String word = (String) jSONArray.get(i);
+                            if (isValidWord(word)) {
+                                word = identityText(restoreUrl(word));
+                                words = words + word;
+                                arrayListWordList.add(new WordSelectTextView.WordRange(intCurrentOffset, word.length()));
+                                if (i != jSONArray.length() - 1) {
+                                    words = words + separator;
+                                    intCurrentOffset += separator.length() + word.length();
+                                }
+                            }
+                        }
+                        wordSelectView.setWordList(arrayListWordList);
+                        final String segmented = words;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showWordMode(segmented);
+                            }
+                        });
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                        ToastUtils.show(R.string.task_fail, 1);
+                    } finally {
+                        segmentThread = null;
+                    }
+                }
+            });
+            segmentThread.start();
+        }
+    }
+
+    public void setToggleVisible(boolean visible) {
+        toggleModeButton.setVisibility(!visible ? 8 : 0);
+    }
+
+    public CandidateData getCurrentItem() {
+        return currentItem;
+    }
+
+    public Intent buildIntent(String str) {
+        if (str == null) {
+            return null;
+        }
+        Intent intent;
+        try {
+            Uri uri = Uri.parse(str);
+            String scheme = uri.getScheme();
+            if (!AndroidUtils.isEmpty(scheme)) {
+                String action = getTagForLink(scheme);
+                intent = action != null ? new Intent(action, uri) : null;
+            } else if (Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
+                intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + str));
+            } else {
+                intent = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            intent = null;
+        }
+        if (intent != null) {
+            List list = PackageUtils.queryActivities(this.context, intent, 0);
+            if (list == null || list.size() == 0) {
+                return null;
+            }
+        }
+        return intent;
+    }
+
+    protected void handleTranslate(String text, String targetLanguage, TranslateEngine translateEngine) {
+        if (translateEngine == null) {
+            translateEngine = SearchManager.getInstance().getTranslateEngine();
+        }
+        if (translateEngine.isQuickMode()) {
+            translateEngine.translateDirect(text, null);
+            if (this.mainService.isMainUiShown()) {
+                this.mainService.showMainView(true);
+            }
+            dismissPanel(false, true);
+            return;
+        }
+        if (translateEngine.isPanelMode()) {
+            showTranslateInPanel(text, translateEngine);
+            return;
+        }
+        String engineName = translateEngine.getName();
+        translateEngine.translate(text, targetLanguage, new TextResultTranslateCallback(this, engineName));
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+
+class TextSelectPanelListener$CopiedRunnable implements Runnable {
+    final TextSelectPanelListener this$1;
+
+    TextSelectPanelListener$CopiedRunnable(TextSelectPanelListener textResultDialog) {
+        this.this$1 = textResultDialog;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        // The main window is closed only when not standalone and actually open; loading is cleared
+        // last either way.
+        if (!this.this$1.this$0.standalone && this.this$1.this$0.mainService.isMainOpen()) {
+            this.this$1.this$0.mainService.closeMain();
+        }
+        this.this$1.this$0.setLoading(false);
+    }
+}

@@ -1,0 +1,16 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+class TextSelectPanelListener$DismissPanelRunnable implements Runnable {
+    final TextSelectPanelListener this$1;
+
+    TextSelectPanelListener$DismissPanelRunnable(TextSelectPanelListener textResultDialog) {
+        this.this$1 = textResultDialog;
+    }
+
+    @Override
+    public void run() {
+        // The panel is dismissed before the pending action runs, never after.
+        this.this$1.this$0.dismissPanel(false, true);
+        TextResultDialog.runPendingAction(this.this$1.this$0);
+    }
+}

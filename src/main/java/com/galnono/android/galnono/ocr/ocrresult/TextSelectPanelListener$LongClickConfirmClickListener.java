@@ -1,0 +1,31 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import android.view.View;
+
+import app.capture.CandidateData;
+
+import com.galnono.android.AppConfig;
+import com.galnono.android.dialog.MessageDialog;
+
+/**
+ * Confirm button of the long-click prompt.
+ */
+class TextSelectPanelListener$LongClickConfirmClickListener implements View.OnClickListener {
+    final TextSelectPanelListener this$1;
+    final MessageDialog val$confirmDialog;
+    final CandidateData val$candidate;
+    TextSelectPanelListener$LongClickConfirmClickListener(TextSelectPanelListener textResultDialog, MessageDialog confirmDialog, CandidateData candidate) {
+        this.this$1 = textResultDialog;
+        this.val$confirmDialog = confirmDialog;
+        this.val$candidate = candidate;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        this.val$confirmDialog.dismiss();
+        TextResultDialog.ensureAndProcessFor(this.this$1.this$0, this.val$candidate);
+        // The flag is written only after the candidate is handed on, and this listener only ever
+        // sets it to true.
+        AppConfig.getInstance().setBooleanPref("search_long_clicked", true);
+    }
+}

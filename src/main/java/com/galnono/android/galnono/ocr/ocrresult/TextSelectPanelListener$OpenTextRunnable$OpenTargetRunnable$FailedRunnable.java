@@ -1,0 +1,15 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$FailedRunnable implements Runnable {
+    final TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable this$3;
+    TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$FailedRunnable(TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable targetRunnable) {
+        this.this$3 = targetRunnable;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // Runs when openTarget returns any code other than 0 or 1; it only clears loading, and the
+        // popup is not shown again.
+        this.this$3.this$2.this$1.this$0.setLoading(false);
+    }
+}

@@ -1,0 +1,46 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.FVMainUIService;
+
+import app.capture.CandidateData;
+
+class TextSelectPanelListener$OpenTextRunnable implements Runnable {
+    final TextSelectPanelListener this$1;
+    final CandidateData val$candidate;
+    final boolean val$inPanel;
+    final boolean val$newTab;
+
+    TextSelectPanelListener$OpenTextRunnable(TextSelectPanelListener textResultDialog, CandidateData candidate, boolean inPanel, boolean newTab) {
+        this.this$1 = textResultDialog;
+        this.val$candidate = candidate;
+        this.val$inPanel = inPanel;
+        this.val$newTab = newTab;
+    }
+
+    @Override
+    public void run() {
+        // finishRunnable runs at most once, because it is cleared right after running.
+        if (this.this$1.this$0.finishRunnable != null) {
+            this.this$1.this$0.finishRunnable.run();
+            this.this$1.this$0.finishRunnable = null;
+        }
+        if (!this.this$1.this$0.standalone && this.this$1.this$0.mainService.isMainOpen()) {
+            this.this$1.this$0.mainService.closeMain();
+        }
+        // There are three exclusive paths. A finish listener takes the text and shows the window
+        // after 100 ms. An in-panel open without a new tab, or standalone mode, opens on a
+        // background thread with the popup busy. Otherwise the URL opens in the main UI.
+        if (TextResultDialog.getFinishListener(this.this$1.this$0) != null) {
+            this.this$1.this$0.setLoading(false);
+            TextResultDialog.getFinishListener(this.this$1.this$0).setText(this.val$candidate.text);
+            FooApp.delayedHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable(this), 100L);
+        } else if ((this.val$inPanel && !this.val$newTab) || this.this$1.this$0.standalone) {
+            this.this$1.this$0.popup.setBusy(true);
+            new Thread(new TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable(this)).start();
+        } else {
+            this.this$1.this$0.setLoading(false);
+            FVMainUIService.getInstance().openUrl(this.val$candidate.text, this.val$newTab);
+        }
+    }
+}

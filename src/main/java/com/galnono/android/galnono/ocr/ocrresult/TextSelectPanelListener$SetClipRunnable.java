@@ -1,0 +1,25 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+
+class TextSelectPanelListener$SetClipRunnable implements Runnable {
+    final TextSelectPanelListener this$1;
+    final String val$text;
+
+    TextSelectPanelListener$SetClipRunnable(TextSelectPanelListener textResultDialog, String text) {
+        this.this$1 = textResultDialog;
+        this.val$text = text;
+    }
+
+    @Override
+    public void run() {
+        ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.this$0);
+        String str = this.val$text;
+        // A null text is copied as an empty string, so the plain-text clip always holds a string.
+        if (str == null) {
+            str = "";
+        }
+        clip.setPrimaryClip(ClipData.newPlainText(null, str));
+    }
+}

@@ -1,0 +1,39 @@
+package com.galnono.android.modules.app;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import utils.LocaleUtils;
+
+import app.talretro.IdRes;
+
+/**
+ * Row holder for the detailed app list; the size and time fields are anchored to opposite edges.
+ */
+public class AppDetailViewHolder extends AppViewHolder {
+    private AppItemUI itemUI;
+    public TextView sizeView;
+    public TextView timeView;
+    public TextView tagView;
+    public View secondLine;
+
+    public AppDetailViewHolder(View v) {
+        super(v);
+        this.itemUI = (AppItemUI) v.findViewById(IdRes.v_app_item_ui);
+        this.sizeView = (TextView) v.findViewById(IdRes.foo_file_item_size);
+        this.timeView = (TextView) v.findViewById(IdRes.foo_file_item_time);
+        this.tagView = (TextView) v.findViewById(IdRes.tv_tag_text);
+        this.secondLine = (View) v.findViewById(IdRes.foo_file_item_line2);
+
+        // In right-to-left locales the gravities swap, so size always sits at the reading start
+        // and time at the reading end.
+        this.sizeView.setGravity(LocaleUtils.isRtl ? Gravity.RIGHT : Gravity.LEFT);
+        this.timeView.setGravity(LocaleUtils.isRtl ? Gravity.LEFT : Gravity.RIGHT);
+    }
+
+    @Override
+    public AppItemUI getItemUI() {
+        return this.itemUI;
+    }
+}

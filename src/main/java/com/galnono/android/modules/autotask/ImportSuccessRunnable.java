@@ -1,0 +1,34 @@
+package com.galnono.android.modules.autotask;
+
+import android.widget.Toast;
+
+import app.talretro.StringIds;
+import app.util2.ToastUtils;
+import app.workflow.WorkflowPlugin;
+
+import com.galnono.android.AppContext;
+
+import java.util.List;
+
+/**
+ * Main-thread success step. It registers each id from errorFiles with WebWidgetHelper, sends event
+ * 801, and rebinds the list to show the updated versionState and order.
+ */
+class ImportSuccessRunnable implements Runnable {
+
+    final ImportResultCallback resultCallback;
+
+    ImportSuccessRunnable(ImportResultCallback importResultCallback) {
+        resultCallback = importResultCallback;
+    }
+
+    @Override
+    public void run() {
+        ToastUtils.showToast(StringIds.task_success, Toast.LENGTH_LONG);
+        for (String id : (List<String>) resultCallback.workflowCallback.errorFiles) {
+            AppContext.WebWidgetHelper.addWorkflowItem(WorkflowPlugin.getWorkflowItem(id));
+        }
+        AppContext.WebWidgetHelper.sendEvent(801, null);
+        resultCallback.workflowCallback.confirm.importClick.ui.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,33 @@
+package com.galnono.android.modules.autotask;
+
+import callback.DataCallback;
+
+import talretro.StringIds;
+import app.util2.ToastUtils;
+
+import com.galnono.android.FooApp;
+
+import java.util.List;
+
+/**
+ * Result of the save. value must be a non-null Boolean giving success; the key is ignored.
+ */
+class ImportTaskCallback implements DataCallback {
+    final List paths;
+    final ImportTaskRunnable taskRunnable;
+
+    ImportTaskCallback(ImportTaskRunnable taskRunnable, List paths) {
+        this.taskRunnable = taskRunnable;
+        this.paths = paths;
+    }
+
+    @Override
+    public void onData(Object key, Object value) {
+        if ((Boolean) value) {
+            // On success, the widget update and the list refresh move to the main thread.
+            FooApp.mainHandler.post(new ImportRefreshRunnable(this));
+        } else {
+            ToastUtils.showToast(StringIds.task_fail, 1);
+        }
+    }
+}

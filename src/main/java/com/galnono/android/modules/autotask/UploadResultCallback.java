@@ -1,0 +1,37 @@
+package com.galnono.android.modules.autotask;
+
+import account.AccountHelper;
+
+import app.util2.ToastUtils;
+
+import app.talretro.StringIds;
+
+import app.callback.DataCallback;
+
+/**
+ * Receives the result of the account check. A positive value is the account id used for the
+ * upload.
+ */
+class UploadResultCallback implements DataCallback<Object> {
+        final String keywords;
+        final String desc;
+        final UploadConfirmListener outer;
+        UploadResultCallback(UploadConfirmListener outer, String desc, String keywords) {
+            this.outer = outer;
+            this.desc = desc;
+            this.keywords = keywords;
+        }
+        @Override
+        public void onData(Object srcPath, final Object data) {
+            int ret = (Integer) data;
+            // Zero or a negative value is reported as a network error, and nothing is uploaded.
+            if (ret <= 0) {
+                ToastUtils.showToast(StringIds.network_error, 1);
+                return;
+            }
+            int accountID = (Integer) data;
+            String nickName = AccountHelper.getNickname();
+            // The trimmed description goes in the origin position.
+            WorkflowItemAdapter.uploadTask(outer.workflow, accountID, nickName, desc, keywords, outer.dialog);
+        }
+    }

@@ -1,0 +1,30 @@
+package com.galnono.android.modules.fs.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galnono.android.ui.expandable.ExpandableItemIndicator;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+
+import app.talretro.IdRes;
+
+/**
+ * Header row of an expandable group list. The layout must contain v_group_menu or the constructor
+ * fails on a null view; the menu starts hidden.
+ */
+public class GroupViewHolder extends AbstractExpandableItemViewHolder{
+    public ExpandableItemIndicator indicator;
+    public TextView titleView;
+    public View lineView;
+    public ImageView menuView;
+
+    public GroupViewHolder(View v) {
+        super(v);
+        indicator = v.findViewById(IdRes.indicator);
+        titleView = v.findViewById(IdRes.item_title);
+        lineView = v.findViewById(IdRes.v_line);
+        menuView = v.findViewById(IdRes.v_group_menu);
+        menuView.setVisibility(View.GONE);
+    }
+}

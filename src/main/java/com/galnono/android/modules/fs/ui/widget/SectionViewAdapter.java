@@ -1,0 +1,998 @@
+package com.galnono.android.modules.fs.ui.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnono.android.FooApp;
+import com.galnono.android.modules.fs.ui.BaseViewHolder;
+import com.galnono.android.modules.fs.ui.GroupViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import app.browser.ItemViewFactory;
+import app.drag.DragController;
+import app.drag.DragHandler;
+import app.drag.DragHost;
+import app.drag.DragListener;
+import app.drag.ItemIds;
+import app.expandable.ExpandableController;
+import app.grouping.Grouper;
+import app.grouping.Grouper.Group;
+import app.talretro.IdRes;
+import app.talretro.LayoutRes;
+import app.item.ExtraItem;
+import app.item.FileItem2;
+import app.model.FloatWindowManager;
+import app.sort.ChildItem;
+import app.theme.ThemeLayoutInflater;
+import app.util2.ImageUtils;
+import app.util2.LocaleUtils;
+import image.FormatIconCache;
+
+public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableItemAdapter<GroupViewHolder, BaseViewHolder> implements SelectableListController {
+    protected SelectableListController.MenuActionListener stateListener;
+    private boolean compactMode;
+    GroupCallback groupCallback;
+    protected List bitmapCache;
+    private DragController bitmapCacheManager;
+    private ItemViewFactory holderFactory;
+    private ExpandableController selectionHelper;
+    boolean longClickEnabled;
+    private boolean singleSelect;
+    private Context context;
+    private List flatItems;
+    private List groups;
+    private boolean groupClickable;
+    private SelectableListController.ItemObserver itemClickListener;
+    private SelectableListController.ItemObserver itemLongClickListener;
+    private SelectableListController.ItemCallback longClickHandler;
+    private boolean selectMode;
+    private SelectionState selection;
+
+    class ItemLongClickListener implements OnLongClickListener {
+        final BaseViewHolder holder;
+        final ExtraItem item;
+
+        final int childPos;
+
+        final int groupPos;
+
+        ItemLongClickListener(
+                ExtraItem extraItem, BaseViewHolder baseViewHolder, int i, int i2) {
+            this.item = extraItem;
+            this.holder = baseViewHolder;
+            this.groupPos = i;
+            this.childPos = i2;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // Order matters: select mode is switched on first and an image item's view is captured
+            // for the drag. Then an item that is already selected starts dragging at once, while
+            // an unselected one is selected and its drag begun on a later main-thread turn.
+            if (SectionViewAdapter.this.longClickHandler != null) {
+                SectionViewAdapter.this.longClickHandler.accept(this.item);
+            } else {
+                if (!SectionViewAdapter.this.isMultiSelect()) {
+                    SectionViewAdapter.this.setMultiSelect(true);
+                }
+                if (SectionViewAdapter.this.hasCacheManager()) {
+                    DragHost findFloatParent = FloatWindowManager.findFloatParent(view);
+                    if (FormatIconCache.getInstance().isImage2(this.item)) {
+                        Bitmap captureView = ImageUtils.captureView(this.holder.mainView, true);
+                        // The snapshot is stored in the group's map under the child index, which
+                        // is where getItemsAt looks for it.
+                        if (captureView != null) {
+                            ((HashMap) SectionViewAdapter.this.bitmapCache.get(this.groupPos)).put(this.childPos, captureView);
+                        }
+                    }
+                    if (SectionViewAdapter.this.isChildSelected(this.item)) {
+                        ItemIds itemIds = new ItemIds(new int[]{this.groupPos, this.childPos});
+                        SectionViewAdapter.this.bitmapCacheManager.beginDrag(itemIds, findFloatParent);
+                        SectionViewAdapter.this.bitmapCacheManager.startDrag(itemIds);
+                    } else {
+                        SectionViewAdapter.this.toggleChildSelection(this.item);
+                        // Posting lets toggleChildSelection update the state and request a rebind
+                        // before beginDrag runs.
+                        FooApp.mainHandler.post(new PostLongClickRunnable(findFloatParent));
+                    }
+                } else {
+                    SectionViewAdapter.this.toggleChildSelection(this.item);
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Uses the positions captured at the long click, not any from a later rebind.
+         */
+        class PostLongClickRunnable implements Runnable {
+            final DragHost dragHost;
+
+            PostLongClickRunnable(DragHost dragHost) {
+                this.dragHost = dragHost;
+            }
+
+            @Override
+            public void run() {
+                SectionViewAdapter.this.bitmapCacheManager.beginDrag(new ItemIds(new int[]{ItemLongClickListener.this.groupPos, ItemLongClickListener.this.childPos}), this.dragHost);
+            }
+        }
+    }
+
+    public interface GroupCallback {
+        boolean isGroupExpandable(int i);
+
+        void onGroupActionClick(View view, int i);
+    }
+
+    /**
+     * Holds the same selection twice: selectedItems in the order items were picked, and
+     * selectedPerGroup as one map per group keyed by child index, so the same items also come out
+     * in position order. Every change updates both.
+     */
+    class SelectionState {
+        LinkedHashSet selectedItems;
+
+        ArrayList selectedPerGroup;
+
+        SelectionState() {
+            this.selectedItems = new LinkedHashSet();
+            this.selectedPerGroup = new ArrayList();
+        }
+
+        public void clear2() {
+            this.selectedPerGroup.clear();
+            this.selectedItems.clear();
+        }
+
+        public boolean isSelected(int i, int i2) {
+            return ((SortedMap) this.selectedPerGroup.get(i)).containsKey(Integer.valueOf(i2));
+        }
+
+        /**
+         * True gives items in the order they were selected; false gives them sorted by group, then
+         * by child.
+         */
+        public List getSelected(boolean z) {
+            if (z) {
+                return new ArrayList(this.selectedItems);
+            }
+            List arrayList = new ArrayList();
+            Iterator it = this.selectedPerGroup.iterator();
+            while (it.hasNext()) {
+                arrayList.addAll(((SortedMap) it.next()).values());
+            }
+            return arrayList;
+        }
+
+        /**
+         * Must run with the group count after each data change, since select and isSelected index
+         * selectedPerGroup by group and throw for a group that has no map.
+         */
+        void reset(int i) {
+            clear2();
+            for (int i2 = 0; i2 < i; i2++) {
+                this.selectedPerGroup.add(new TreeMap());
+            }
+        }
+
+        public void select(int i, int i2, ExtraItem extraItem) {
+            ((SortedMap) this.selectedPerGroup.get(i)).put(Integer.valueOf(i2), extraItem);
+            this.selectedItems.add(extraItem);
+        }
+
+        public void deselect(int i, int i2) {
+            ExtraItem extraItem = (ExtraItem) ((SortedMap) this.selectedPerGroup.get(i)).remove(Integer.valueOf(i2));
+            this.selectedItems.remove(extraItem);
+        }
+
+        public void selectAll() {
+            for (int i = 0; i < SectionViewAdapter.this.groups.size(); i++) {
+                Group group = (Group) SectionViewAdapter.this.groups.get(i);
+                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i);
+                sortedMap.clear();
+                for (int i2 = 0; i2 < group.items.size(); i2++) {
+                    ExtraItem extraItem = (ExtraItem) group.items.get(i2);
+                    sortedMap.put(Integer.valueOf(i2), extraItem);
+                    this.selectedItems.add(extraItem);
+                }
+            }
+        }
+
+        /**
+         * Fills everything between the first and last selected positions. At least one item must
+         * be selected, since get(0) on an empty list throws.
+         */
+        public void selectInterval() {
+            List selected = getSelected(false);
+            selectRange(SectionViewAdapter.this.findPosition((ExtraItem) selected.get(0)), SectionViewAdapter.this.findPosition((ExtraItem) selected.get(selected.size() - 1)));
+        }
+
+        /**
+         * Inclusive range from start {group, child} to end {group, child}; if start comes after
+         * end, nothing is selected. With start {0,2} and end {1,1}, group 0 is taken from child 2
+         * to its last child, then group 1 children 0 and 1. Any groups in between are taken whole.
+         */
+        public void selectRange(int[] iArr, int[] iArr2) {
+            int i;
+            int i2 = iArr[0];
+            while (i2 <= iArr2[0]) {
+                Group group = (Group) SectionViewAdapter.this.groups.get(i2);
+                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i2);
+                if (i2 == iArr[0]) {
+                    i = iArr[1];
+                } else {
+                    i = 0;
+                }
+                int size = i2 == iArr2[0] ? iArr2[1] : group.items.size() - 1;
+                while (i <= size) {
+                    ExtraItem extraItem = (ExtraItem) group.items.get(i);
+                    sortedMap.put(Integer.valueOf(i), extraItem);
+                    this.selectedItems.add(extraItem);
+                    i++;
+                }
+                i2++;
+            }
+        }
+
+        /**
+         * Same walk as selectRange, but removing; the keep position, when given, is left
+         * untouched.
+         */
+        public void deselectRange(int[] iArr, int[] iArr2, int[] iArr3) {
+            int i;
+            int i2 = iArr[0];
+            while (i2 <= iArr2[0]) {
+                Group group = (Group) SectionViewAdapter.this.groups.get(i2);
+                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i2);
+                if (i2 == iArr[0]) {
+                    i = iArr[1];
+                } else {
+                    i = 0;
+                }
+                int size = i2 == iArr2[0] ? iArr2[1] : group.items.size() - 1;
+                while (i <= size) {
+                    // iArr3, when given, is a position that stays selected
+                    if (iArr3 == null || iArr3[0] != i2 || iArr3[1] != i) {
+                        ExtraItem extraItem = (ExtraItem) group.items.get(i);
+                        sortedMap.remove(Integer.valueOf(i));
+                        this.selectedItems.remove(extraItem);
+                    }
+                    i++;
+                }
+                i2++;
+            }
+        }
+
+        public void deselectAll() {
+            for (int i = 0; i < this.selectedPerGroup.size(); i++) {
+                ((SortedMap) this.selectedPerGroup.get(i)).clear();
+            }
+            this.selectedItems.clear();
+        }
+    }
+
+    /**
+     * Total number of snapshots across all groups.
+     */
+    private int countCachedBitmaps() {
+        int i = 0;
+        for (HashMap map : (List<HashMap>) this.bitmapCache) {
+            i = map.size() + i;
+        }
+        return i;
+    }
+
+    /**
+     * Indexes in flatItems of the list's first and last items, or {-1, -1} for an empty list. An
+     * item missing from flatItems also gives -1.
+     */
+    private int[] indexRange(List list) {
+        int[] iArr = new int[2];
+        if (list.size() > 0) {
+            iArr[0] = this.flatItems.indexOf(list.get(0));
+            iArr[1] = this.flatItems.indexOf(list.get(list.size() - 1));
+        } else {
+            iArr[0] = -1;
+            iArr[1] = -1;
+        }
+        return iArr;
+    }
+
+    public static String formatGroupTitle(Group group) {
+        return group.label + " (" + LocaleUtils.formatNumber(group.items.size()) + ")";
+    }
+
+    private ExtraItem getChildData(int i, int i2) {
+        return (ExtraItem) ((Group) this.groups.get(i)).items.get(i2);
+    }
+
+    final boolean hasCacheManager() {
+        return this.bitmapCacheManager != null;
+    }
+
+    /**
+     * False for items not in the current groups.
+     */
+    final boolean isChildSelected(ExtraItem extraItem) {
+        int[] findPosition = findPosition(extraItem);
+        if (findPosition != null) {
+            return this.selection.isSelected(findPosition[0], findPosition[1]);
+        }
+        return false;
+    }
+
+    /**
+     * Reports the selection in position order, together with the total item count and the flat
+     * indexes of its first and last items.
+     */
+    private void notifySelectionChanged() {
+        if (this.stateListener != null) {
+            List menus = getItems(false);
+            int[] indexRange = indexRange(menus);
+            this.stateListener.updateMenus(menus, this.flatItems.size(), indexRange[0], indexRange[1]);
+        }
+    }
+
+    private void recycleAllBitmaps() {
+        for (HashMap hashMap : (List<HashMap>) this.bitmapCache) {
+            for (Map.Entry value : (Set<Map.Entry>) hashMap.entrySet()) {
+                ((Bitmap) value.getValue()).recycle();
+            }
+            hashMap.clear();
+        }
+    }
+
+    /**
+     * Does nothing while 10 or fewer snapshots are cached. Errors from a stale position are
+     * swallowed.
+     */
+    private void recycleBitmap(int i, int i2) {
+        if (countCachedBitmaps() > 10) {
+            try {
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).remove(Integer.valueOf(i2));
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    /**
+     * Rebuilds groups, the flat list and one snapshot map per group, so bitmapCache stays
+     * index-aligned with groups. It also resets the selection to one empty map per group. A null
+     * list clears the groups and the flat list and returns null.
+     */
+    public List setData(List list, Grouper grouper) {
+        this.bitmapCache.clear();
+        if (list == null) {
+            if (this.groups != null) {
+                this.groups.clear();
+            }
+            this.flatItems.clear();
+            if (isMultiSelect()) {
+                notifySelectionChanged();
+            }
+            return null;
+        }
+        this.groups = grouper.group(list);
+        this.flatItems.clear();
+        for (Group group : (List<Group>) this.groups) {
+            this.flatItems.addAll(group.items);
+            this.bitmapCache.add(new HashMap());
+        }
+        this.selection.reset(this.groups.size());
+        if (isMultiSelect()) {
+            notifySelectionChanged();
+        }
+        return this.flatItems;
+    }
+
+    public void setGroupClickable(boolean z) {
+        this.groupClickable = z;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void setMenuWidget(ItemCallback itemCallback) {
+        this.longClickHandler = itemCallback;
+    }
+
+    public void setGroupCallback(GroupCallback groupCallback) {
+        this.groupCallback = groupCallback;
+    }
+
+    public void setStateListener(MenuActionListener menuActionListener) {
+        this.stateListener = menuActionListener;
+    }
+
+    @Override
+    public void selectItems(int[] iArr, ExtraItem extraItem) {
+        int[] findPosition = findPosition(extraItem);
+        // Orders the two positions so the range always runs forward, whichever one was given
+        // first. The item must be in the current groups, or findPosition returns null and this
+        // throws.
+        if (iArr[0] > findPosition[0] || (iArr[0] == findPosition[0] && iArr[1] > findPosition[1])) {
+            this.selection.selectRange(findPosition, iArr);
+        } else {
+            this.selection.selectRange(iArr, findPosition);
+        }
+        notifySelectionChanged();
+        notifyDataSetChanged();
+    }
+
+    public void setSelectionHelper(ExpandableController expandableController) {
+        this.selectionHelper = expandableController;
+    }
+
+    @Override
+    public ExtraItem getItemAt(RecyclerView.ViewHolder viewHolder) {
+        // Only child holders that carry both position tags from binding yield an item.
+        if (viewHolder instanceof BaseViewHolder) {
+            Object tag = viewHolder.itemView.getTag(IdRes.key_group_pos);
+            Object tag2 = viewHolder.itemView.getTag(IdRes.key_child_pos);
+            if (tag != null && tag2 != null) {
+                return getChildItem(((Integer) tag).intValue(), ((Integer) tag2).intValue());
+            }
+        }
+        return null;
+    }
+
+    public SectionViewAdapter(Context context) {
+        this.selectMode = false;
+        this.groupClickable = true;
+        this.itemClickListener = null;
+        this.itemLongClickListener = null;
+        this.longClickHandler = null;
+        this.longClickEnabled = true;
+        this.singleSelect = false;
+        this.compactMode = false;
+        this.selection = new SelectionState();
+        this.flatItems = new ArrayList();
+        this.bitmapCache = new ArrayList();
+        this.context = context;
+        // Stable ids come from getGroupId and getChildId.
+        setHasStableIds(true);
+    }
+
+    public void setCompactMode(boolean z) {
+        this.compactMode = z;
+    }
+
+    @Override
+    public void setItems(List list) {
+        if (list != null && list.size() > 0) {
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                ExtraItem extraItem = (ExtraItem) it.next();
+                int[] findPosition = findPosition(extraItem);
+                if (findPosition != null) {
+                    Group group = (Group) this.groups.get(findPosition[0]);
+                    this.selection.select(findPosition[0], findPosition[1], (ExtraItem) group.items.get(findPosition[1]));
+                }
+            }
+            notifySelectionChanged();
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getChildCount(int i) {
+        // An out-of-range group index falls back to group 0.
+        if (i < 0 || i >= this.groups.size()) {
+            i = 0;
+        }
+        return ((Group) this.groups.get(i)).items.size();
+    }
+
+    @Override
+    public ItemViewFactory getSelectionState() {
+        return this.holderFactory;
+    }
+
+    @Override
+    public void setMultiSelect(boolean z) {
+        // Acts only on a change. Leaving select mode clears the selection and, with a drag
+        // controller set, recycles all cached snapshots.
+        if (this.selectMode != z) {
+            this.selectMode = z;
+            if (!z) {
+                select(SelectMode.SELECT_NONE);
+                if (hasCacheManager()) {
+                    recycleAllBitmaps();
+                }
+            }
+            if (this.stateListener != null) {
+                this.stateListener.setMenuVisible(z);
+            }
+        }
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return this.selectMode;
+    }
+
+    @Override
+    public void setOnSelectListener(DragController bitmapCacheManager) {
+        this.bitmapCacheManager = bitmapCacheManager;
+        if (bitmapCacheManager != null) {
+            // Every row is rebound when a drag starts or ends, so selected rows hide and reappear.
+            this.bitmapCacheManager.addListener(new DragListener() {
+                @Override
+                public void onDragStart() {
+                    SectionViewAdapter.this.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onDrop(DragHandler dragHandler) {
+                    SectionViewAdapter.this.notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void setSelectable(boolean z) {
+        this.longClickEnabled = z;
+    }
+
+    @Override
+    public List getMenus() {
+        return getItems(false);
+    }
+
+    /**
+     * Returns every cached snapshot, with the one at {group, child} first. The rest follow group
+     * by group, in each map's iteration order. Anything other than a two-element array gives an
+     * empty list.
+     */
+    @Override
+    public List getItemsAt(int[] iArr) {
+        LinkedList linkedList = new LinkedList();
+        if (iArr != null && iArr.length == 2) {
+            int i = 0;
+            for (HashMap entrySet : (List<HashMap>) this.bitmapCache) {
+                for (Map.Entry entry : (Set<Map.Entry>) entrySet.entrySet()) {
+                    // the bitmap at the given position goes first
+                    if (i == iArr[0] && ((Integer) entry.getKey()).intValue() == iArr[1]) {
+                        linkedList.addFirst((Bitmap) entry.getValue());
+                    } else {
+                        linkedList.add((Bitmap) entry.getValue());
+                    }
+                }
+                i++;
+            }
+        }
+        return linkedList;
+    }
+
+    /**
+     * Looks the item up by equals, so among equal items the first position wins. Returns null when
+     * there is no data or the item is absent.
+     */
+    public int[] findPosition(ExtraItem extraItem) {
+        if (this.groups == null) {
+            return null;
+        }
+        for (int i = 0; i < this.groups.size(); i++) {
+            int indexOf = ((Group) this.groups.get(i)).items.indexOf(extraItem);
+            if (indexOf >= 0) {
+                return new int[]{i, indexOf};
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public List getItems(boolean z) {
+        return this.selection.getSelected(z);
+    }
+
+    /**
+     * One entry per group: its title, its index and 0.
+     */
+    public List buildGroupIndex() {
+        List arrayList = new ArrayList();
+        List<Group> list = this.groups;
+        if (list != null) {
+            int i = 0;
+            for (Group group : list) {
+                arrayList.add(new ItemInfo(formatGroupTitle(group), i, 0));
+                i++;
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public void setAdapter(ItemViewFactory itemViewFactory) {
+        this.holderFactory = itemViewFactory;
+    }
+
+    @Override
+    public void select(SelectMode selectMode) {
+        if (selectMode == SelectMode.SELECT_ALL) {
+            this.selection.selectAll();
+        } else if (selectMode == SelectMode.SELECT_NONE) {
+            this.selection.deselectAll();
+        } else if (selectMode == SelectMode.SELECT_INTERVAL) {
+            this.selection.selectInterval();
+        }
+        notifySelectionChanged();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void setRefreshing(boolean z) {
+        // This flag switches on the single-selection mode used by toggleChildSelection.
+        this.singleSelect = z;
+    }
+
+    @Override
+    public int getGroupCount() {
+        return this.groups != null ? this.groups.size() : 0;
+    }
+
+    ExtraItem getChildItem(int i, int i2) {
+        int i3 = 0;
+        // An out-of-range group index falls back to group 0, as in getChildCount.
+        if (i >= 0 && i < this.groups.size()) {
+            i3 = i;
+        }
+        return (ExtraItem) ((Group) this.groups.get(i3)).items.get(i2);
+    }
+
+    @Override
+    public int getGroupItemViewType(int i) {
+        return 0;
+    }
+
+    @Override
+    public long getGroupId(int i) {
+        int i2 = 0;
+        if (i >= 0 && i < this.groups.size()) {
+            i2 = i;
+        }
+        Group group = (Group) this.groups.get(i2);
+        return group.hashKey() % 134217727L;
+    }
+
+    public String getGroupNameAt(int i) {
+        // each group takes one header row followed by its children
+        int i2 = 0;
+        for (Group group : (List<Group>) this.groups) {
+            // Rows i2 through i2 + size belong to this group. With groups of 3 and 2 children,
+            // rows 0–3 give the first label and rows 4–6 the second. A row past the end gives "".
+            if (i >= i2 && i <= group.items.size() + i2) {
+                return group.label;
+            }
+            i2 += group.items.size() + 1;
+        }
+        return "";
+    }
+
+    public boolean isGroupClickable() {
+        return this.groupClickable;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
+
+    @Override
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder groupViewHolder, int i, int i2, int i3, boolean z) {
+        return false;
+    }
+
+    @Override
+    public int getChildItemViewType(int i, int i2) {
+        return 0;
+    }
+
+    public boolean isCompactMode() {
+        return this.compactMode;
+    }
+
+    @Override
+    public void setItemObserver(ItemObserver itemObserver) {
+        this.itemClickListener = itemObserver;
+    }
+
+    @Override
+    public void onBindChildViewHolder(final BaseViewHolder baseViewHolder, final int i, final int i2, int i3) {
+        boolean z;
+        // The old tags are read before being overwritten, so the snapshot cached for the holder's
+        // previous position can be freed below.
+        Object tag = baseViewHolder.itemView.getTag(IdRes.key_group_pos);
+        Object tag2 = baseViewHolder.itemView.getTag(IdRes.key_child_pos);
+        baseViewHolder.itemView.setTag(IdRes.key_group_pos, Integer.valueOf(i));
+        baseViewHolder.itemView.setTag(IdRes.key_child_pos, Integer.valueOf(i2));
+        this.holderFactory.bindViewHolder(baseViewHolder, getChildData(i, i2));
+        final ExtraItem childItem = getChildItem(i, i2);
+        // The selected marker shows only in select mode.
+        if (!isMultiSelect() || !this.selection.isSelected(i, i2)) {
+            z = false;
+        } else {
+            z = true;
+        }
+        if (baseViewHolder.selectedView != null) {
+            if (z) {
+                baseViewHolder.selectedView.setVisibility(0);
+            } else {
+                baseViewHolder.selectedView.setVisibility(View.INVISIBLE);
+            }
+        }
+        if (this.itemClickListener != null) {
+            // Click and long-click listeners are attached only when itemClickListener is set. In
+            // select mode a tap toggles selection instead of reporting the item.
+            baseViewHolder.itemView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (SectionViewAdapter.this.isMultiSelect()) {
+                        SectionViewAdapter.this.toggleChildSelection(childItem);
+                    } else {
+                        SectionViewAdapter.this.itemClickListener.onChanged(childItem);
+                    }
+                }
+            });
+            if (this.longClickEnabled) {
+                baseViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(childItem, baseViewHolder, i, i2));
+            } else {
+                baseViewHolder.itemView.setLongClickable(false);
+            }
+        }
+        if (!hasCacheManager()) {
+            return;
+        }
+        // While dragging, selected rows are hidden and no snapshot work is done.
+        if (this.bitmapCacheManager.isDragging()) {
+            if (z) {
+                baseViewHolder.itemView.setVisibility(View.INVISIBLE);
+            } else {
+                baseViewHolder.itemView.setVisibility(0);
+            }
+            return;
+        }
+        baseViewHolder.itemView.setVisibility(0);
+        if (isMultiSelect()) {
+            if (!(tag == null || tag2 == null)) {
+                // Frees the previous position's snapshot, but only once more than 10 are cached
+                // (see recycleBitmap).
+                recycleBitmap(((Integer) tag).intValue(), ((Integer) tag2).intValue());
+            }
+            if (z) {
+                // cache a snapshot of the selected item's view
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).get(i2);
+                if (bitmap == null) {
+                    View view = baseViewHolder.mainView;
+                    Bitmap captureView = ImageUtils.captureView(view, true);
+                    if (captureView != null) {
+                        ((HashMap) this.bitmapCache.get(i)).put(i2, captureView);
+                    } else {
+                        // Capture can return null here, so it is retried once on a later
+                        // main-thread turn.
+                        FooApp.mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Bitmap captureView = ImageUtils.captureView(baseViewHolder.mainView, true);
+                                if (captureView != null) {
+                                    ((HashMap) SectionViewAdapter.this.bitmapCache.get(i)).put(i2, captureView);
+                                }
+                            }
+                        });
+                    }
+                }
+            } else {
+                // A row that is no longer selected drops its snapshot.
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).remove(Integer.valueOf(i2));
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the range between iArr and the item's position, ordered forward as in selectItems.
+     * When z is false, iArr itself stays selected; when z is true, it is cleared too.
+     */
+    @Override
+    public void setItemsSelected(int[] iArr, ExtraItem extraItem, boolean z) {
+        int[] findPosition = findPosition(extraItem);
+        if (iArr[0] > findPosition[0] || (iArr[0] == findPosition[0] && iArr[1] > findPosition[1])) {
+            SelectionState selectionState = this.selection;
+            int[] iArr2 = null;
+            if (!z) {
+                iArr2 = iArr;
+            }
+            selectionState.deselectRange(findPosition, iArr, iArr2);
+        } else {
+            SelectionState selectionState2 = this.selection;
+            int[] iArr3 = null;
+            if (!z) {
+                iArr3 = iArr;
+            }
+            selectionState2.deselectRange(iArr, findPosition, iArr3);
+        }
+        notifySelectionChanged();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindGroupViewHolder(final GroupViewHolder groupViewHolder, int i, int i2) {
+        groupViewHolder.itemView.setTag(IdRes.key_group_pos, Integer.valueOf(i));
+        groupViewHolder.itemView.setTag(IdRes.key_group_id, Long.valueOf(getGroupId(i)));
+        Group group = (Group) this.groups.get(i);
+        groupViewHolder.itemView.setTag(IdRes.key_child_count, Integer.valueOf(group.items.size()));
+        groupViewHolder.titleView.setText(formatGroupTitle(group));
+        if (this.groupClickable) {
+            groupViewHolder.itemView.setClickable(true);
+            groupViewHolder.itemView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (SectionViewAdapter.this.selectionHelper != null && SectionViewAdapter.this.groupClickable) {
+                        // The group index is read from the tag at click time, since the holder may
+                        // have been rebound to another group after this listener was set.
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
+                            if (SectionViewAdapter.this.selectionHelper.isGroupExpanded(intValue)) {
+                                SectionViewAdapter.this.selectionHelper.collapseGroup(intValue);
+                            } else {
+                                SectionViewAdapter.this.selectionHelper.expandGroup(intValue);
+                            }
+                        }
+                    }
+                }
+            });
+            groupViewHolder.indicator.setVisibility(0);
+        } else {
+            groupViewHolder.itemView.setClickable(false);
+            groupViewHolder.itemView.setOnClickListener(null);
+            groupViewHolder.indicator.setVisibility(View.INVISIBLE);
+        }
+        int h = groupViewHolder.getExpandStateFlags();
+        // The expand indicator is updated only when the top flag bit is set.
+        if ((Integer.MIN_VALUE & h) != 0) {
+            boolean z;
+            if ((h & 8) != 0) {
+                z = true;
+            } else {
+                z = false;
+            }
+            boolean z2;
+            if ((h & 4) != 0) {
+                z2 = true;
+            } else {
+                z2 = false;
+            }
+            groupViewHolder.indicator.setExpandedState(z2, z);
+        }
+        if (this.groupClickable) {
+            // Long-press expands or collapses all groups, depending on whether this one is
+            // expanded.
+            groupViewHolder.itemView.setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if (SectionViewAdapter.this.selectionHelper != null && SectionViewAdapter.this.groupClickable) {
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
+                            if (SectionViewAdapter.this.selectionHelper.isGroupExpanded(intValue)) {
+                                SectionViewAdapter.this.selectionHelper.collapseAll();
+                            } else {
+                                SectionViewAdapter.this.selectionHelper.expandAll();
+                            }
+                        }
+                    }
+                    return true;
+                }
+            });
+        } else {
+            groupViewHolder.itemView.setOnLongClickListener(null);
+        }
+        this.holderFactory.bindGroupViewHolder(groupViewHolder, group, i);
+        if (this.groupCallback != null) {
+            if (this.groupCallback.isGroupExpandable(i)) {
+                groupViewHolder.menuView.setVisibility(0);
+                groupViewHolder.menuView.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Index read from the tag at click time, as in the header click listener.
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
+                            SectionViewAdapter.this.groupCallback.onGroupActionClick(view, intValue);
+                        }
+                    }
+                });
+                return;
+            }
+            groupViewHolder.menuView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public BaseViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+        return this.holderFactory.createViewHolder(this.holderFactory.createItemView(viewGroup));
+    }
+
+    @Override
+    public long getChildId(int i, int i2) {
+        long hashCode;
+        ExtraItem childItem = getChildItem(i, i2);
+        int i3 = i;
+        if (childItem instanceof ChildItem) {
+            hashCode = ((ChildItem) childItem).getChildId();
+        } else {
+            if (childItem instanceof FileItem2) {
+                FileItem2 fileItem = (FileItem2) childItem;
+                // For files, the id hashes the identifier joined with the directory flag, so the
+                // same identifier as a file and as a directory gives two ids ("afalse" and
+                // "atrue").
+                hashCode = (fileItem.getIdentifier() + fileItem.isDirectory2()).hashCode();
+            } else {
+                // Fallback id from the position: group 2, child 7 gives 200007.
+                hashCode = (long) ((i3 * 100000) + i2);
+            }
+        }
+        // Every child id is reduced modulo 134217727. A negative hash stays negative under Java's
+        // %.
+        return hashCode % 134217727L;
+    }
+
+    @Override
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+        GroupViewHolder groupViewHolder = new GroupViewHolder(ThemeLayoutInflater.from(this.context).inflate(LayoutRes.foo_group_item, viewGroup, false));
+        if (this.compactMode) {
+            groupViewHolder.titleView.setPadding(0, 0, 0, 0);
+            groupViewHolder.indicator.setPadding(0, 0, 0, 0);
+        }
+        groupViewHolder.setExpandStateFlags(4);
+        return groupViewHolder;
+    }
+
+    public void clearBitmapCache() {
+        recycleAllBitmaps();
+    }
+
+    /**
+     * In single-select mode everything is cleared first, so the item is then always selected and
+     * never toggled off.
+     */
+    public void toggleChildSelection(ExtraItem extraItem) {
+        if (this.singleSelect) {
+            this.selection.deselectAll();
+        }
+        int[] findPosition = findPosition(extraItem);
+        // A change is allowed when no listener is set, when the item is already selected (so
+        // deselecting always works), or when the listener enables the item's group.
+        if (findPosition != null && (this.stateListener == null || isChildSelected(extraItem) || this.stateListener.isEnabled(findPosition[0]))) {
+            Group group = (Group) this.groups.get(findPosition[0]);
+            if (!this.selection.isSelected(findPosition[0], findPosition[1])) {
+                this.selection.select(findPosition[0], findPosition[1], (ExtraItem) group.items.get(findPosition[1]));
+            } else {
+                this.selection.deselect(findPosition[0], findPosition[1]);
+            }
+            notifySelectionChanged();
+            notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,361 @@
+package com.galnono.android.plugin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.view.View;
+import android.view.ViewGroup;
+
+import common.ChoicesChangeListener;
+import common.DataCallback;
+import common.DismissListener;
+import common.PluginView;
+import common.ResultCallback;
+import app.view.ViewSwitchListener;
+
+import com.galnono.android.FooInternalUI;
+import com.galnono.android.keywords.KeywordResultItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import app.util2.BinaryBundle;
+import util.PreferenceHelper;
+import app.util2.TypedMap;
+
+import file.FileItem;
+
+import accessibility.input.ActionList;
+
+import app.model.DialogHost;
+import app.model.FloatWindow;
+import app.model.ListPopup;
+import app.model.TaskContext;
+
+import status.StatusListener;
+import app.view.ToggleState;
+
+import app.search3.SearchEngine;
+
+import workflow2.Workflow;
+
+import file.filter.FileFilter;
+
+import app.items.Shortcut;
+
+/**
+ * Host operations reached through FooApp.mainInterface. HomeViewPlugin uses createPluginShortcut
+ * and setItemData from its default menu.
+ */
+public interface MainInterface {
+    void startSearch(String keyword, FileItem item, TaskContext taskContext, DataCallback callback);
+
+    void searchInEngine(SearchEngine engine, String keyword, boolean flag);
+
+    void addKeyword(KeywordResultItem item);
+
+    int getViewPosition(View view);
+
+    /**
+     * Called from the plugin menu's shortcut entry, which appears only when the item's shortcut
+     * flag is set.
+     */
+    void createPluginShortcut(PluginBase.PluginItem item);
+
+    void addStatusListener(StatusListener listener);
+
+    void showItems(List items, DataCallback callback);
+
+    void removeShortcut(Shortcut shortcut);
+
+    void closeDrawer();
+
+    void showNotification(String name, int id, int iconId, int color, String title, boolean persistent, DataCallback callback);
+
+    void hideToolbar();
+
+    int getNavBarHeight(boolean realHeight);
+
+    void showMessage(int messageId, DataCallback callback);
+
+    int getScrollPosition();
+
+    void setWindowFlags(boolean first, boolean second);
+
+    void startActivityFromIntent(Context context, Intent intent, boolean flag);
+
+    void openUrl(String url, DataCallback callback);
+
+    void updateList(List items);
+
+    FooInternalUI openInternalUI(FloatWindow window, String path, DataCallback callback);
+
+    void setFullScreen(boolean fullScreen);
+
+    void openPluginItem(PluginBase.PluginItem item);
+
+    void onDestroy();
+
+    void sendMessage(String message, DataCallback callback, TaskContext taskContext);
+
+    void showPopup(boolean visible, TaskContext taskContext, DataCallback callback);
+
+    void onPause();
+
+    void showMenuFor(Workflow workflow, boolean showOthers, List items, ChoicesChangeListener choicesListener, FloatWindow window);
+
+    void setLoading(boolean loading);
+
+    Point getScreenSize(boolean usable);
+
+    void openFolder(String path, DataCallback callback);
+
+    void applyTheme(boolean darkMode, boolean theme, boolean syncRoot, boolean lightTheme, TaskContext taskContext);
+
+    void runScript(String script, DataCallback callback, TaskContext taskContext);
+
+    List getHistory();
+
+    void addSelectedItems(List items);
+
+    boolean isRunning();
+
+    ListPopup getPopupMenu(View view);
+
+    void openDialog(Context context, TaskContext taskContext, int first, int second, String title, DataCallback callback);
+
+    void handleCommand(ActionList actions, DataCallback callback);
+
+    void setSearchText(TaskContext taskContext, String text);
+
+    void removeStatusListener(StatusListener listener);
+
+    void attachView(View view);
+
+    boolean tryEnable(boolean enabled);
+
+    PluginBase.PluginItem findPluginItem(String name);
+
+    boolean isViewAttached(View view);
+
+    void writeData(byte[] data);
+
+    PluginView createPluginView(PluginBase plugin);
+
+    void onResume();
+
+    void showError(int code, String title, String message, DataCallback callback);
+
+    void selectTab(int index, DataCallback callback);
+
+    void shareFiles(String title, String label, boolean flag, List files, DataCallback callback, TaskContext taskContext);
+
+    void swapPluginItems(PluginBase.PluginItem first, PluginBase.PluginItem second);
+
+    void launchAction(String url, int page, List items, Intent intent, DataCallback callback, TaskContext taskContext);
+
+    void setTransition(boolean inAnim, boolean outAnim);
+
+    void setAnimated(boolean animated, boolean inMode, boolean fadeIn);
+
+    void saveSetting(String key, String path, String value);
+
+    void setOptionValue(String option, boolean value);
+
+    void exportItems(List items, String title, boolean folder, boolean fromSdcard, DataCallback callback);
+
+    void addBookmark(String title, String path, String icon, String extra, DataCallback callback);
+
+    void onItemClick(DataCallback callback);
+
+    void onBack();
+
+    void setDisplayList(ArrayList items);
+
+    void openPath(SearchEngine engine, String path);
+
+    DialogHost createBrowser(DataCallback callback, boolean first, boolean second, TaskContext taskContext);
+
+    void setItems(TaskContext taskContext, List items);
+
+    void refresh();
+
+    void showToast(String message);
+
+    void handleShareIntent(Intent intent, PreferenceHelper.PreferEntry entry, ArrayList names, boolean flag, Bitmap icon);
+
+    void showMessageText(String message);
+
+    Object getCurrentData();
+
+    void setKeepScreenOn(boolean keep);
+
+    void onStop();
+
+    void renameItem(String oldName, String newName, DataCallback callback, TaskContext taskContext);
+
+    void addItems(List items);
+
+    int getCurrentPageIndex();
+
+    List getSelectedItems(boolean first, boolean second);
+
+    void onItemLongClick(DataCallback callback);
+
+    void setSize(int width, int height);
+
+    void setNavigation(boolean show, boolean animated);
+
+    void setEntry(FloatWindow window);
+
+    /**
+     * HomeViewPlugin calls this with action 201 and null data right after disabling an item, so
+     * implementations receive null data here.
+     */
+    void setItemData(int action, TypedMap data);
+
+    boolean hasSelection();
+
+    void executeCommand(ActionList actions, List items, DataCallback callback);
+
+    void clearCache();
+
+    void onCreate();
+
+    void updatePluginItem(PluginBase.PluginItem item);
+
+    boolean isLocked();
+
+    void copyText(String text);
+
+    void removeFromHistory(String path);
+
+    void selectItems(List items, String message, boolean flag);
+
+    void setProperty(String name, String value);
+
+    void loadData(String module, TypedMap data, DataCallback callback);
+
+    int getMode();
+
+    void bindService(PluginBase plugin, ToggleState state, boolean flag);
+
+    void reloadPlugins();
+
+    void setSearchMode(String query, boolean enabled);
+
+    void setSelectable(boolean selectable, boolean flag);
+
+    ViewGroup createPageView(String name, TypedMap data);
+
+    void scrollTo(int x, int y);
+
+    Point getOffset();
+
+    void loadPage(String url, TypedMap data);
+
+    void setTheme(int theme);
+
+    void sendIntent(Intent intent, boolean flag, String path, Bitmap icon);
+
+    void runAsync(List items, Runnable task, DismissListener listener, boolean flag);
+
+    void showDialogFor(int index, DismissListener listener, FloatWindow window);
+
+    void openWith(String path, String item, List items, TaskContext taskContext);
+
+    void setPageIndex(int index);
+
+    void finish();
+
+    void startDownload(String url, boolean first, boolean second, String name, FileFilter filter, DataCallback callback, TaskContext taskContext);
+
+    void setViewText(String text, View view, boolean flag);
+
+    void registerHandler(ViewSwitchListener handler);
+
+    void startShare(Intent intent, boolean flag, String path, ArrayList names, boolean secondFlag, Bitmap icon, ResultCallback callback);
+
+    boolean isSearchEnabled();
+
+    Point getWindowPosition();
+
+    void setDarkMode(boolean darkMode);
+
+    void requestPermission(String permission, PreferenceHelper.PreferEntry entry);
+
+    void onPrimaryClipChanged();
+
+    void showCategory(String category, List filters, String title, DataCallback callback);
+
+    int getColumnCount(boolean flag);
+
+    void addTaskAt(Shortcut shortcut, TaskContext taskContext, int index, DataCallback callback);
+
+    void hideWindow();
+
+    void setHidden(String path, boolean hidden);
+
+    void deleteItem(String path);
+
+    void notifyEvent(int key, String name, String value, boolean flag, String extra);
+
+    void observe(BinaryBundle bundle, Consumer consumer);
+
+    void renameFile(String oldPath, String newPath, DataCallback callback);
+
+    String getCurrentPath();
+
+    void scrollToPosition(int position, int offset, DataCallback callback);
+
+    void openLink(String url, TaskContext taskContext);
+
+    void setAdjustSizeIconVisibility(boolean visible);
+
+    void setLocale(Locale locale);
+
+    void updateTitle(String title, FloatWindow window);
+
+    boolean isVisible();
+
+    void createShortcut(String name, String path, boolean flag, String packageName, String icon, String id);
+
+    TaskContext getCurrentTaskContext();
+
+    DialogHost openBrowser(boolean first, boolean second, DataCallback callback, TaskContext taskContext);
+
+    void addFileEntry(String name, int color, int type, int index, boolean flag, DataCallback callback);
+
+    void setValue(String key, String value);
+
+    void openSearch(String keyword, TaskContext taskContext);
+
+    void refreshItems(DataCallback callback);
+
+    void setMode(int mode);
+
+    String resolvePath(String path);
+
+    int getWindowIndex(FloatWindow window, String name);
+
+    int getCount(String path);
+
+    void showHint(String hint);
+
+    void unregisterHandler(ViewSwitchListener handler);
+
+    boolean isFullScreen();
+
+    void openInPage(String path, TaskContext taskContext);
+
+    void setViewIndex(View view, int index);
+
+    Point getWindowSize();
+
+    void setSelectedList(List items);
+
+    void setFavorites(List favorites);
+}

@@ -1,0 +1,10 @@
+package com.galnono.android.utils;
+
+import app.util2.StringResources;
+import app.util2.ToastUtils;
+
+public class CheckCallback {
+    public static void onFake() {
+        ToastUtils.show(StringResources.piracy_notify, 1);
+    }
+}

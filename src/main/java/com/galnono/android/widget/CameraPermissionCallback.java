@@ -1,0 +1,23 @@
+package com.galnono.android.widget;
+
+/**
+ * Handles the CAMERA runtime permission answer for a pending web media request.
+ */
+class CameraPermissionCallback extends app.permission2.PermissionCallback {
+	final ChromeClient chromeClient;
+	final android.webkit.PermissionRequest request;
+	CameraPermissionCallback(ChromeClient chromeClient, android.webkit.PermissionRequest request) {
+		this.chromeClient = chromeClient;
+		this.request = request;
+	}
+
+	@Override
+	public void onResult(java.util.HashMap res) {
+		// The request is reposted on the main handler; on refusal only a toast is shown.
+		if (hasPermission(android.Manifest.permission.CAMERA)) {
+			com.galnono.android.FooApp.mainHandler.post(new CameraGrantTask(this));
+		} else {
+			app.util2.ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+		}
+	}
+}

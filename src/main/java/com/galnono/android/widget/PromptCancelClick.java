@@ -1,0 +1,27 @@
+package com.galnono.android.widget;
+
+import android.view.View;
+
+import com.galnono.android.dialog.EditTextDialog;
+
+class PromptCancelClick implements android.view.View.OnClickListener {
+	final ChromeClient chromeClient;
+	final boolean[] confirmed;
+	final EditTextDialog dialog;
+	final android.webkit.JsPromptResult result;
+	PromptCancelClick(ChromeClient chromeClient, boolean[] confirmed, EditTextDialog dialog, android.webkit.JsPromptResult result) {
+		this.chromeClient = chromeClient;
+		this.confirmed = confirmed;
+		this.dialog = dialog;
+		this.result = result;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Set before dismiss so a dismiss listener that shares this array sees the click and does
+		// not answer again.
+		confirmed[0] = true;
+		dialog.dismiss();
+		result.cancel();
+	}
+}

@@ -1,0 +1,18 @@
+package com.galnono.android.widget;
+
+class PromptResultHandler implements listener.DataCallback {
+	final ChromeClient chromeClient;
+	final android.webkit.JsPromptResult result;
+	PromptResultHandler(ChromeClient chromeClient, android.webkit.JsPromptResult result) {
+		this.chromeClient = chromeClient;
+		this.result = result;
+	}
+
+	@Override
+	public void onData(Object key, Object value) {
+		String str = (String)value;
+		// Blank input by isBlank cancels the prompt; anything else is confirmed as typed.
+		if (app.util2.AndroidUtils.isBlank(str)) result.cancel();
+		else result.confirm(str);
+	}
+}

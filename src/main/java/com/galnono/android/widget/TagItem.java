@@ -1,0 +1,33 @@
+package com.galnono.android.widget;
+
+import me.gujun.android.taggroup.a_2;
+
+/**
+ * Tag backed by a plain string.
+ */
+public class TagItem implements a_2 {
+
+    private String text;
+    public TagItem(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof TagItem) {
+            return getTagText().equals(((TagItem)o).getTagText());
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public CharSequence getTagText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return getTagText().toString();
+    }
+}

@@ -1,0 +1,31 @@
+package com.galnono.android.widget;
+
+import app.util2.ResDimens;
+import app.util2.ResourceUtil;
+import app.model.FloatWindow;
+
+/**
+ * The height is twice the top toolbar height, and the width keeps the aspect ratio: 1920x1080 with
+ * height 112 gives width 199. The video height must be positive; VideoSizeListener ensures that.
+ */
+class VideoWndSizeLimiter implements FloatWindow.WndSizeLimiter {
+    final SizeLimitRunnable runnable;
+
+    VideoWndSizeLimiter(SizeLimitRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public int[] getLimits() {
+        int[] limits = new int[2];
+        int realHeight = (int) (ResourceUtil.getDimension2(ResDimens.toolbar_top_height) * 2);
+        limits[0] = (this.runnable.width * realHeight) / this.runnable.height;
+        limits[1] = realHeight;
+        return limits;
+    }
+
+    @Override
+    public float getMaxRatio() {
+        return 0.0f;
+    }
+}

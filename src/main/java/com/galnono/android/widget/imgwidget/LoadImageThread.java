@@ -1,0 +1,184 @@
+package com.galnono.android.widget.imgwidget;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.galnono.android.Globals;
+import com.galnono.android.adb.AdbClient;
+
+import app.document.DocumentRWUtil;
+import app.item.FileItem;
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.DrawableRes2;
+import app.util2.FileTypes;
+import app.util2.ImageUtils;
+import app.util2.LogUtil;
+import app.util2.PathUtils2;
+
+import java.io.File;
+
+/**
+ * Loads an image off the UI thread: bounds first, then a bitmap sampled down when large, posted to
+ * the view on the UI thread.
+ */
+class LoadImageThread extends Thread {
+    final LargeZoomImageView view;
+    final String path;
+    final Runnable onComplete;
+
+    LoadImageThread(LargeZoomImageView view, String path, Runnable onComplete) {
+        this.view = view;
+        this.path = path;
+        this.onComplete = onComplete;
+    }
+
+    @Override
+    public void run() {
+        boolean loaded = false;
+        try {
+            // GIFs go to the frame decoder. Their onComplete runs on this thread, not the UI
+            // thread.
+            if (!view.cancelled && (view.resolveSourcePath(path))) {
+                if (FileTypes.isGifFile(view.filePath)) {
+                    if (view.loadFromLoader()) {
+                        loaded = true;
+                        onComplete.run();
+                    }
+
+                    return;
+                }
+
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                // The bounds-only pass fills outWidth and outHeight without allocating pixels.
+                options.inJustDecodeBounds = true;
+
+                boolean uriSource = PathUtils2.isContentUri(view.filePath);
+                // Content URIs go through the ContentResolver, adb paths through a FileItem
+                // stream, and other unreadable paths through DocumentRWUtil. Each pass opens its
+                // own source.
+                boolean aboveAndroid10NotReadable = AndroidVersion.needsDocumentAccess(view.filePath) && !new File(view.filePath).canRead();
+                if (!uriSource && !aboveAndroid10NotReadable) {
+                    BitmapFactory.decodeFile(view.filePath, options);
+                    // Exif rotation is read only for plain readable files.
+                    view.exifRotation = ImageUtils.getExifRotation(view.filePath);
+                } else {
+                    if (AdbClient.isAdbPath(view.filePath)) {
+                        FileItem fitem = FileItem.fromPath(view.filePath);
+                        BitmapFactory.decodeStream(fitem.openInputStream(null), null, options);
+
+                    } else {
+                        ParcelFileDescriptor pfd = null;
+                        if (uriSource) {
+                            pfd = Globals.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
+                        } else {
+                            pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
+                        }
+                        BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                        pfd.close();
+                    }
+                }
+                view.imageWidth = options.outWidth;
+                view.imageHeight = options.outHeight;
+                int maxTextureSize = AndroidUtils.getMaxTextureSize();
+
+                final Bitmap bitmap;
+                final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+
+                Point screenSize = Globals.displayHelper.getScreenSize();
+                // Full size is used only when both sides are below the texture limit and the area
+                // is below the screen plus 100px per side. Example: a 1080x2340 screen allows 1180
+                // * 2440 = 2,879,200 pixels.
+                if (view.imageWidth < maxTextureSize
+                        && view.imageHeight < maxTextureSize
+                        && view.imageHeight * view.imageWidth < (screenSize.x + 100) * (screenSize.y + 100)) {
+                    decodeOptions.inSampleSize = 1;
+                    view.sampleSize = 1;
+                } else {
+                    // 1.6 * 800 = 1280 is the target for the sampled base bitmap.
+                    int targetSize = (int) (1.6 * view.targetSize);
+                    view.sampleSize = decodeOptions.inSampleSize = ImageUtils.calcInSampleSize(view.imageWidth, view.imageHeight, targetSize);
+                }
+                LogUtil.logError("EEE", "originalW:" + view.imageWidth + ",originalH:" + view.imageHeight + ", degree:" + view.exifRotation + ",sampleSize:" + view.sampleSize);
+                decodeOptions.inJustDecodeBounds = false;
+
+                // Checked before the full decode.
+                if (view.cancelled) {
+                    return;
+                }
+
+                if (!uriSource && !aboveAndroid10NotReadable) {
+                    bitmap = BitmapFactory.decodeFile(view.filePath, decodeOptions);
+                } else {
+                    if (AdbClient.isAdbPath(view.filePath)) {
+                        FileItem fitem = FileItem.fromPath(view.filePath);
+                        bitmap = BitmapFactory.decodeStream(fitem.openInputStream(null), null, decodeOptions);
+                    } else {
+                        ParcelFileDescriptor pfd = null;
+                        if (uriSource) {
+                            pfd = Globals.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
+                        } else {
+                            pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
+                        }
+                        bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, decodeOptions);
+                        pfd.close();
+                    }
+
+                }
+                if (bitmap != null) {
+                    loaded = true;
+                    if(view.sampleSize >= 2 && !view.cancelled) {
+                        // Tiles exist only for sampled bitmaps. The decode thread then waits for
+                        // the first matrix change.
+                        view.startTileDecoding();
+                    }
+                    Globals.uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                try {
+                                    view.setImageBitmap(bitmap);
+                                    // The attacher scale levels depend on the sample size actually
+                                    // used.
+                                    view.updateAttacher(decodeOptions.inSampleSize);
+                                    Bitmap tmp = view.displayBitmap;
+                                    view.displayBitmap = bitmap;
+                                } catch (Exception e) {
+                                    LogUtil.logErrorThrowable("EEE", "setImage exception " + e.getMessage(), e);
+                                    view.setImageResource(DrawableRes2.file_format_pic_broken);
+                                }
+                            } finally {
+                                // onComplete runs even when setting the bitmap fails.
+                                onComplete.run();
+                            }
+                        }
+                    });
+                }
+
+            } else {
+                onComplete.run();
+            }
+
+        } catch (Throwable e) {
+            LogUtil.logErrorThrowable("EEE", "setImage exception " + e.getMessage(), e);
+
+        } finally {
+            // Any path that never reached a bitmap shows the broken-picture icon and calls
+            // onComplete on the UI thread.
+            if (!loaded) {
+                Globals.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageResource(DrawableRes2.file_format_pic_broken);
+                        onComplete.run();
+                    }
+                });
+            }
+        }
+
+
+    }
+}

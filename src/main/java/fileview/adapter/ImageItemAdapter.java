@@ -1,0 +1,99 @@
+package fileview.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.galnono.android.fooclasses.FolderImageView;
+import com.galnono.android.modules.filemgr.FileViewHolder;
+import com.galnono.android.modules.fs.ui.BaseViewHolder;
+
+import app.talretro.DrawableRes2;
+import app.item.FileItem2;
+import app.util2.ViewDimens;
+import image.ImageLoader;
+import i8.c_2;
+import app.image.d_2;
+import o8.a_2;
+
+/**
+ * Grid image adapter. Folders show a thumbnail in a padded frame with a child count, and files
+ * show a two-line title.
+ */
+public class ImageItemAdapter extends FileItemAdapter {
+    private c_2 imageOptions;
+
+    public ImageItemAdapter(Context context) {
+        super(context);
+    }
+
+
+    // Display options for folder thumbnails, built once and reused
+    private c_2 getImageOptions(boolean isFolder) {
+        if (isFolder) {
+            if (imageOptions == null)
+                imageOptions = new c_2.b_2().v(true).w(true)
+                        .z(d_2.EXACTLY_STRETCHED)
+                        .t(Bitmap.Config.RGB_565).u();
+            return imageOptions;
+        } else
+            return null;
+
+    }
+
+    @Override
+    public void bindViewHolder(BaseViewHolder holder, Object data) {
+        bindItem((FileViewHolder) holder, (FileItem2)data);
+    }
+
+    /**
+     * Tag decoration is never shown in this grid.
+     */
+    @Override
+    protected boolean canShowThumbnail(FileItem2 item) {
+        return false;
+    }
+
+    @Override
+    public void bindItem(FileViewHolder holder, FileItem2 item) {
+        super.bindItem(holder, item);
+        // Always visible here, overriding the base, which shows it only for videos.
+        holder.playLogo.setVisibility(View.VISIBLE);
+        View imgLayout = holder.imgLayout;
+        if (item.isDirectory2()) {
+            imgLayout.setBackgroundResource(DrawableRes2.file_folder_pic);
+        } else
+            imgLayout.setBackground(null);
+
+        if (holder.imageView instanceof FolderImageView)
+            ((FolderImageView) holder.imageView).setFolderTypeIcon(null);
+        if (item.isDirectory2()) {
+            holder.imageView.setImageDrawable(null);
+            String path = item.getPathOrDefault(null);
+
+            a_2 options = new a_2(holder.imageView, ImageLoader.thumbWidth, ImageLoader.thumbHeight);
+            // 7dp here, against 4dp in the detail layout.
+            int padding = ViewDimens.dpToPx(7);
+            imgLayout.setPadding(padding, padding, padding, padding);
+            // The path is preferred, with the identifier as the fallback. The folder options
+            // object is built once and shared.
+            ImageLoader.loadImageWithOptions(path != null ? path : item.getIdentifier(), options, getImageOptions(item.isDirectory2()));
+            holder.textView.setLines(1);
+            holder.textView.setVisibility(View.VISIBLE);
+
+            Object childCount = item.getExtra("child_count");
+            if (childCount != null) {
+                holder.descText.setVisibility(View.VISIBLE);
+                holder.descText.setText(childCount.toString());
+            }
+        } else {
+            // Files reset the padding, hide the description and allow two title lines, undoing
+            // folder settings on recycled views.
+            imgLayout.setPadding(0, 0, 0, 0);
+            holder.descText.setVisibility(View.GONE);
+            holder.textView.setLines(2);
+        }
+
+    }
+
+}

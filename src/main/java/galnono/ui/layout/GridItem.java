@@ -1,0 +1,10 @@
+package galnono.ui.layout;
+
+import node.BaseNode;
+
+/**
+ * Declares no members beyond those inherited from BaseNode.
+ */
+public class GridItem extends BaseNode {
+
+}

@@ -1,0 +1,8 @@
+package graphics;
+
+/**
+ * Supplies an RgbColor, with the same signature as GraphicsTarget.getColor.
+ */
+public interface PaintSource {
+    RgbColor getColor();
+}

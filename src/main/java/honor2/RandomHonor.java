@@ -1,0 +1,32 @@
+package honor2;
+
+import app.util2.DrawableRes2;
+import app.util2.ResourceUtil;
+import app.util2.StringResources;
+import honor.BaseHonor;
+
+/**
+ * The target comes from BaseHonor's default getTarget().
+ */
+public class RandomHonor extends BaseHonor {
+
+    @Override
+    public String getKey() {
+        return "RANDOM";
+    }
+
+    @Override
+    public String getTitle() {
+        return ResourceUtil.getString(StringResources.honor_random);
+    }
+
+    @Override
+    public String getDescription() {
+        return ResourceUtil.getFormattedString(StringResources.honor_desc_random, getTarget());
+    }
+
+    @Override
+    public int getIcon() {
+        return DrawableRes2.honor_random;
+    }
+}

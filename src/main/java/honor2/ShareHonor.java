@@ -1,0 +1,32 @@
+package honor2;
+
+import app.util2.DrawableRes2;
+import app.util2.ResourceUtil;
+import app.util2.StringResources;
+import honor.BaseHonor;
+
+/**
+ * The target comes from BaseHonor's default getTarget().
+ */
+public class ShareHonor extends BaseHonor {
+
+    @Override
+    public String getKey() {
+        return "SHARE";
+    }
+
+    @Override
+    public String getTitle() {
+        return ResourceUtil.getString(StringResources.honor_share);
+    }
+
+    @Override
+    public String getDescription() {
+        return ResourceUtil.getFormattedString(StringResources.honor_desc_share, getTarget());
+    }
+
+    @Override
+    public int getIcon() {
+        return DrawableRes2.honor_share;
+    }
+}

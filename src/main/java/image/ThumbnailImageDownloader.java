@@ -1,0 +1,314 @@
+package image;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import com.galnono.android.AppGlobals;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.adb.AdbClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import app.album.AlbumItem;
+import app.album.LocalAlbumFile;
+import app.album.MediaAlbumFile;
+import app.album.VideoAlbum;
+import app.document.DocumentRWUtil;
+import app.httpserver.FileStreamServer;
+import app.item.FileItem;
+import app.item.FileItem2;
+import app.util2.AndroidUtils;
+import util.AndroidVersion;
+import app.util2.LogUtil;
+import app.util2.NetworkUtil;
+import app.util2.PackageUtils;
+import util.PathUtils;
+import app.util2.PathUtils2;
+import app.util2.FileTypes;
+import file.filter.FileFilter;
+import mediascan.FolderRegistry;
+import mediascan.MediaFolder;
+
+public class ThumbnailImageDownloader extends n8.a_2 {
+
+    public ThumbnailImageDownloader(Context context, final int maxImageWidthForMemoryCache,
+                                    final int maxImageHeightForMemoryCache) {
+        super(context, maxImageWidthForMemoryCache, maxImageHeightForMemoryCache);
+
+    }
+
+    private boolean isVideoUri(Uri uri) {
+        ContentResolver cR = b.getContentResolver();
+        String type = cR.getType(uri);
+        return type != null && type.startsWith("video/");
+    }
+
+    private byte[] toPngBytes(Bitmap icon) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality argument has no effect here and in the PNG compress
+        // calls below.
+        icon.compress(Bitmap.CompressFormat.PNG, 100, os);
+        return os.toByteArray();
+    }
+
+    private InputStream albumThumbnailStream(AlbumItem album) {
+        Bitmap thumbnail = album.loadThumbnail();
+        if (thumbnail != null) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 0, bos);
+            return new ByteArrayInputStream(bos.toByteArray());
+        }
+        return null;
+    }
+
+    private InputStream localImageStream(String path, Object extra) {
+        // Remote paths are skipped off Wi-Fi/Ethernet unless "alwaysShowRemoteThumbnail" is set.
+        // The same gate recurs in videoThumbnailStream, g and i.
+        if (PathUtils2.isRemotePath(path) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
+            return null;
+        try {
+            String localPath = n8.b_2.a_2.FILE.b(path);
+            if (!AndroidVersion.isDocumentPath(localPath)) {
+                // Calls the parent g directly, not this class's g, which would route image paths
+                // back here.
+                return super.g(path, extra);
+            }
+            // ADB-accessible document paths are read in full. Other document paths only get the
+            // provider's thumbnail, re-encoded as JPEG at quality 80.
+            if (AdbClient.isAdbFileAllowed(localPath)) {
+                return FileItem.create2(localPath).openInputStream3(null);
+            }
+            Bitmap thumbnail = DocumentRWUtil.getThumbnail(localPath);
+            if (thumbnail != null) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                return new ByteArrayInputStream(bos.toByteArray());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private InputStream scanThumbnailStream(String id, FileFilter fileFilter) {
+        MediaFolder folder = FolderRegistry.getInstance().getFolder(id);
+        if (folder != null) {
+            Bitmap thumbnail = folder.loadThumbnail(fileFilter);
+            if (thumbnail != null) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                return new ByteArrayInputStream(bos.toByteArray());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A document provider thumbnail is tried first. Any failure there still falls through to
+     * extracting a frame from the path.
+     */
+    private InputStream videoThumbnailStream(String path) {
+        if (PathUtils2.isRemotePath(path) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
+            return null;
+        try {
+            if (AndroidVersion.isDocumentPath(path)) {
+                Bitmap thumbnail = DocumentRWUtil.getThumbnail(path);
+                if (thumbnail != null) {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                    return new ByteArrayInputStream(bos.toByteArray());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+        if (thumbnail != null) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            return new ByteArrayInputStream(bos.toByteArray());
+        }
+        return null;
+    }
+
+    /**
+     * Either an extension-based video MIME type or FileTypes is enough.
+     */
+    private boolean isVideoFile(String path) {
+        String ext = PathUtils2.getExtension(PathUtils2.getFileName(path));
+        String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        boolean isVideoType = mimetype != null && mimetype.startsWith("video/");
+        boolean isVideoType2 = FileTypes.isVideoFile(path);
+
+        return isVideoType || isVideoType2;
+    }
+
+    @Override
+    protected InputStream e(String imageUri, Object extra) throws FileNotFoundException {
+        ContentResolver res = b.getContentResolver();
+        Uri uri = Uri.parse(imageUri);
+        // A video content URI must end in a numeric id; the thumbnail comes from MediaStore, else
+        // the disk cache by cache key.
+        if (isVideoUri(uri)) {
+            long videoId = Long.valueOf(uri.getLastPathSegment());
+
+            Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(res, videoId, MediaStore.Video.Thumbnails.MINI_KIND, null);
+            if (bitmap != null) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                return new ByteArrayInputStream(bos.toByteArray());
+            } else {
+                LogUtil.logError("FooImageDownloader", "getStreamFromContent from diskcache");
+                String bitmapFilepath = PathUtils.toCacheKey(imageUri);
+                File bitmapFile = i8.d_2.i().h().get(bitmapFilepath);
+                if (bitmapFile != null) {
+                    return new FileInputStream(bitmapFile);
+                }
+            }
+        }
+        // contact photo uri
+        else if (imageUri.startsWith("content://com.android.contacts/")) {
+            return c(uri);
+        }
+        // Reached for non-video URIs, and for video URIs when both the MediaStore thumbnail and
+        // the disk cache miss.
+        return res.openInputStream(uri);
+    }
+
+    @Override
+    protected InputStream g(String imageUri, Object extra) {
+        try {
+            if (PathUtils2.isRemotePath(imageUri) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
+                return null;
+            String path = n8.b_2.a_2.FILE.b(imageUri);
+            // The order matters: APK and audio checks run before the video and image checks, so a
+            // URI matching several types takes the first branch.
+            if (isApkFile(imageUri)) {
+                return apkIconStream(path, extra);
+            } else if (isAudioFile(imageUri)) {
+                return audioAlbumStream(path, extra);
+            } else if (isVideoFile(imageUri)) {
+                return videoThumbnailStream(path);
+            } else if (FileTypes.isImageFile(imageUri)) {
+                return localImageStream(imageUri, extra);
+            } else {
+                return super.g(imageUri, extra);
+            }
+        } catch (Exception e) {
+            LogUtil.logErrorThrowable("FooImageDownloader", "getStreamFromFile exception", e);
+        }
+        return null;
+    }
+
+    @Override
+    public InputStream i(String imageUri, Object extra) {
+        if (imageUri.startsWith("app://")){
+            return appIconStream(imageUri, extra);
+        }
+        else if (PathUtils2.isRemotePath(imageUri) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
+            return null;
+        else if (PathUtils2.isStreamOnlyPath(imageUri)) {
+            // Stream-only paths can only be opened whole, so non-images get no thumbnail.
+            if (FileTypes.isImageFile(imageUri)) {
+                try {
+                    FileItem2 item = FileItem2.create(imageUri);
+                    return item.openInputStream3(null);
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+            return null;
+        } else if (PathUtils2.isProxiedPath(imageUri)) {
+            // Proxied images are opened directly. Other proxied items are resolved to a path and,
+            // if still proxied, to a stream server URL, then continue below.
+            FileItem2 item = FileItem2.create(imageUri);
+            if (FileTypes.isImageFile(imageUri)) {
+                try {
+                    return item.openInputStream3(null);
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+            String file = item.getPathOrDefault(null);
+            if(file == null) return null;
+            if (PathUtils2.isProxiedPath(file)) {
+                file = FileStreamServer.buildUrl(file, AppGlobals.streamServer, true);
+            }
+            imageUri = file;
+        }
+
+        if (imageUri.startsWith("album://local/buckets/")) {
+            AlbumItem album = new LocalAlbumFile(imageUri);
+            return albumThumbnailStream(album);
+
+        } else if (imageUri.startsWith("album://audio/buckets/")) {
+            AlbumItem album = new MediaAlbumFile(imageUri);
+            return albumThumbnailStream(album);
+
+        } else if (imageUri.startsWith("album://video/buckets/")) {
+            AlbumItem album = new VideoAlbum(imageUri);
+            return albumThumbnailStream(album);
+        } else if (imageUri.startsWith("picscan://")) {
+            return scanThumbnailStream(imageUri.substring(10), FileFilter.ACCEPT_PATTERN_Z);
+        } else if (imageUri.startsWith("musicscan://")) {
+            return scanThumbnailStream(imageUri.substring(12), FileFilter.ACCEPT_PATTERN_Z);
+        } else if (imageUri.startsWith("videoscan://")) {
+            return scanThumbnailStream(imageUri.substring(12), FileFilter.ACCEPT_PATTERN_Z);
+        }
+
+        return super.i(imageUri, extra);
+    }
+
+    protected InputStream apkIconStream(String path, Object extra){
+        Bitmap icon = ApkIconLoader.getApkIcon(path);
+        if (icon != null) {
+            return new ByteArrayInputStream(toPngBytes(icon));
+        }
+        return null;
+    }
+
+    protected InputStream appIconStream(String path, Object extra){
+        String pathStr = path.substring(6);
+        String[] appInfo = pathStr.split(",");
+        String pkg = null;
+        String clz = null;
+        if (appInfo.length == 2){
+            pkg = appInfo[0];
+            clz = appInfo[1];
+        }else{
+            pkg = appInfo[0];
+        }
+        Drawable icon = PackageUtils.getAppIcon(AppGlobals.appContext, pkg, clz);
+        if (icon != null){
+            return new ByteArrayInputStream(toPngBytes(AndroidUtils.drawableToBitmap(icon)));
+        }
+        return null;
+    }
+
+    protected InputStream audioAlbumStream(String path, Object extra){
+        Bitmap icon = AlbumArtLoader.getAlbumArt(path);
+        if (icon != null){
+            return new ByteArrayInputStream(toPngBytes(icon));
+        }
+        return null;
+    }
+
+    protected boolean isApkFile(String imageUri){
+        return FileTypes.isApkFile(imageUri);
+    }
+
+    protected boolean isAudioFile(String imageUri){
+        return FileTypes.isAudioFile(imageUri);
+    }
+}

@@ -1,0 +1,77 @@
+package imagecache;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.galnono.android.StoragePaths;
+
+import diskcache.CacheFileNameGenerator;
+import diskcache.FileCache;
+
+import java.io.File;
+import java.io.IOException;
+
+import app.util2.PathUtils;
+
+public class BitmapCache {
+
+    public static final String cacheDir = StoragePaths.externalFilesDir + "/remoteCache";
+
+    private FileCache diskCache = null;
+
+    private static BitmapCache instance = null;
+
+    private BitmapCache() {
+        try {
+            // The third argument is 100 * 1024 * 1024 = 104,857,600 bytes. If creation throws,
+            // diskCache stays null and get and put do nothing.
+            diskCache = new FileCache(new File(cacheDir), new CacheFileNameGenerator(), 100 * 1024 * 1024);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The key is the base name, "_galnonoCache_", the modification time and the extension. A newer
+     * file therefore misses the old entry, while same-named files in different folders with equal
+     * times share a key.
+     */
+    private String buildCacheKey(String path, long mod) {
+        String key = PathUtils.getBaseName(path)
+                + "_galnonoCache_"
+                + mod
+                + "." + PathUtils.getExtension(path);
+        return key;
+    }
+
+    public static BitmapCache getInstance() {
+        if (instance == null)
+            instance = new BitmapCache();
+        return instance;
+    }
+
+    /**
+     * Returns null on a miss, when there is no disk cache, or when reading or decoding throws.
+     */
+    public Bitmap getBitmap(String path, long modefy) {
+        if (diskCache != null) {
+            try {
+                File file = diskCache.get(buildCacheKey(path, modefy));
+                if (file != null)
+                    return BitmapFactory.decodeFile(file.getAbsolutePath());
+            }catch (Exception e){e.printStackTrace();}
+        }
+        return null;
+    }
+
+
+    public void putBitmap(String path, long modefy, Bitmap bitmap) {
+        if (diskCache != null) {
+            try {
+                diskCache.put(buildCacheKey(path, modefy), bitmap);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package music;
+
+import android.view.View;
+
+import app.album.MediaAlbumFile;
+import app.browser.PathActionListener;
+import app.dialogs.SortChoiceDialog;
+import app.talretro.DrawableRes2;
+import app.talretro.IdRes;
+import app.talretro.StringIds;
+import app.item.ExtraItem;
+import app.item.FileItem2;
+import app.model.FloatWindow;
+import app.model.FloatWindowManager;
+import app.model.MusicPathMenu;
+import app.model.PicturePathMenu;
+import app.sort.ViewSortUtil;
+import app.util2.AndroidVersion;
+import app.util2.ResourceUtils;
+import c0.DismissListener2;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.StoragePaths;
+import com.galnono.android.modules.fs.ui.widget.FolderTitleWidget;
+import com.galnono.android.modules.fs.ui.widget.MultiTitleLayout;
+import com.galnono.android.plugin.CheckablePluginItem;
+import com.galnono.android.plugin.PluginMenuItem;
+import com.galnono.android.widget.FVActionBarWidget;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MusicActionBarWidget extends FolderTitleWidget implements PathActionListener {
+	public MusicActionBarWidget(FVActionBarWidget t, MultiTitleLayout mw) {
+		super(t, mw);
+
+		folderNameView.setText(ResourceUtils.getString(StringIds.music_plugin_name));
+		// Below API 29 the toolbar "more" button is hidden.
+		if (AndroidVersion.getSdkInt() < 29)
+			titleBarView.findViewById(IdRes.v_toolbar_more).setVisibility(View.GONE);
+	}
+
+	@Override
+	protected List createExtraMenuItems() {
+		List list = new ArrayList<>();
+
+		list.add(createViewStyleItem("VIEW_VIEW_MUSIC"));
+		list.add(createScrollToItem());
+		list.add(new PluginMenuItem(ResourceUtils.getString(StringIds.menu_sort),
+				ResourceUtils.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+					@Override
+					public void onAction(View view, String action) {
+						SortChoiceDialog sortChoiceDialog = SortChoiceDialog.createMusicSort(getContext(),
+								new SortChoiceDialog.OnSortSelectedListener() {
+									@Override
+									public void onSortSelected(int sort) {
+										// The setting is saved before the sort is applied, because
+										// createSortByKey reads it back.
+										ViewSortUtil.setIntSetting("VIEW_SORT_MUSIC", sort);
+										selectHandler.applySort(ViewSortUtil.createSortByKey("VIEW_SORT_MUSIC"), true);
+									}
+								}, FloatWindowManager.getUICreatorOf(getContentView()));
+						sortChoiceDialog.show();
+					}
+				}).setEnabled(true));
+		list.add(new CheckablePluginItem(ResourceUtils.getString(StringIds.hide_short_duration_music),
+				AppSettings2.getInstance().getBoolean("hide_short_music", false), new PluginMenuItem.ActionCallback() {
+					@Override
+					public void onAction(View view, String action) {
+						// Flips the stored flag, then reloads the items so the new filter takes
+						// effect.
+						boolean b = AppSettings2.getInstance().getBoolean("hide_short_music", false);
+						b = !b;
+						AppSettings2.getInstance().setBooleanPref("hide_short_music", b);
+						selectHandler.refreshItems(true);
+					}
+				}));
+
+		list.add(createGroupDisplayItem("VIEW_GROUP_DISPLAY_MUSIC", true));
+		list.add(new CheckablePluginItem(
+				ResourceUtils.getString(StringIds.setting_display) + StoragePaths.separator + ResourceUtils.getString(StringIds.folder),
+				AppSettings2.getInstance().getBoolean("show_folder_music", false), new PluginMenuItem.ActionCallback() {
+					@Override
+					public void onAction(View view, String action) {
+						boolean b = AppSettings2.getInstance().getBoolean("show_folder_music", false);
+						AppSettings2.getInstance().setBooleanPref("show_folder_music", !b);
+						String path = b ? "music://" : MediaAlbumFile.topAlbumPath();
+						// Cleared before loading so the new root starts with fresh state.
+						selectHandler.reset();
+						selectHandler.loadPath(FileItem2.create(path), false);
+					}
+				}));
+
+		list.add(new PluginMenuItem(ResourceUtils.getString(StringIds.media_scan), new PluginMenuItem.ActionCallback() {
+			@Override
+			public void onAction(View view, String action) {
+				FloatWindow floatWinodw = FloatWindowManager.getWindowOf(actionBar);
+				// Does nothing when the action bar is not in a float window.
+				if (floatWinodw == null) {
+					return;
+				}
+				// The list is refreshed when the dialog is dismissed.
+				FooApp.uiHelper.showWithDismissListener(800,
+						new DismissListener2() {
+							@Override
+							public void onDismiss() {
+								selectHandler.refreshItems(true);
+							}
+						}, floatWinodw);
+			}
+		}));
+		list.add(createScrollThumbItem());
+
+		return list;
+	}
+
+	@Override
+	public void initTitleBar() {
+		super.initTitleBar();
+		actionBar.setCenterText(ResourceUtils.getString(StringIds.music_plugin_name));
+	}
+
+	@Override
+	public void onEntryAction(String path, int action) {
+
+	}
+
+	@Override
+	protected void onTitleBarToggle(boolean show) {
+		FooApp.uiHelper.updateWindowState(FloatWindowManager.getWindowOf(actionBar));
+	}
+
+	/**
+	 * Assumes the selected item is a FileItem2.
+	 */
+	@Override
+	public void onEntriesSelected(String path, ExtraItem selectedItem, List list) {
+		updateTitle(path, (FileItem2) selectedItem, list);
+	}
+
+	@Override
+	protected void showMoreMenuForPath(String path) {
+		MusicPathMenu more = new MusicPathMenu(FloatWindowManager.getUICreatorOf(getContentView()));
+		more.setListener(new PicturePathMenu.OnEntrySelectedListener() {
+			@Override
+			public void onEntrySelected(FileItem2 entry) {
+				selectHandler.openItem(entry);
+			}
+		});
+		more.show(titleBarView, null, path);
+	}
+
+	@Override
+	public void onEntryDeleted(String path) {
+
+	}
+
+	public void updateTitle(String path, FileItem2 selectedItem, List list) {
+		if ("video://".equals(path)) {
+			folderNameView.setText(ResourceUtils.getString(StringIds.video_plugin_name));
+		} else if (MediaAlbumFile.isTopAlbum(path))
+			folderNameView.setText(ResourceUtils.getString(StringIds.music_plugin_name));
+		else
+			folderNameView.setText(selectedItem.getTitle2());
+
+	}
+
+}

@@ -1,0 +1,8 @@
+package query;
+
+/**
+ * Builds a ResultListener bound to the given query source.
+ */
+public interface SourceFactory{
+    ResultListener create(QuerySource querySources);
+}

@@ -1,0 +1,18 @@
+package sort;
+
+import app.grouping.Grouper;
+import app.grouping.PathGrouper;
+
+/**
+ * Natural folder-first order, grouped by path rather than by initial letter.
+ */
+public class DefaultNaturalComparator extends NaturalComparator {
+    public DefaultNaturalComparator(boolean z) {
+        super(z);
+    }
+
+    @Override
+    public Grouper createGrouper() {
+        return new PathGrouper(isAscending());
+    }
+}

@@ -1,0 +1,26 @@
+package sort;
+
+import app.grouping.Grouper;
+import app.grouping.TitleGrouper;
+import app.item.MusicFile;
+
+public class NameComparator extends NamedComparator {
+    public NameComparator(boolean z) {
+        super(z);
+    }
+
+    @Override
+    public Grouper createGrouper() {
+        return new TitleGrouper(isAscending());
+    }
+
+    /**
+     * The album is the sort name. A null album becomes empty, which sorts after named albums in
+     * ascending order.
+     */
+    @Override
+    protected String getSortName(MusicFile musicFile) {
+        String album = musicFile.album;
+        return album != null ? album : "";
+    }
+}

@@ -1,0 +1,35 @@
+package workflow;
+
+import app.util2.DrawableRes2;
+
+import workflow2.WfData;
+
+import workflow3.DataRef;
+
+class AddItemRunnable implements Runnable {
+    final AddItemDataCallback callback;
+    final Object result;
+
+    AddItemRunnable(AddItemDataCallback addItemDataCallback, Object obj) {
+        this.callback = addItemDataCallback;
+        this.result = obj;
+    }
+
+    @Override
+    public void run() {
+        // values and rightIcons grow together, which keeps each label paired with its delete icon.
+        // A null result shows the unchanged lists again.
+        if (result != null) {
+            if (((WfData) result) instanceof DataRef) {
+                callback.owner.values.add(((DataRef) result).describe(true));
+            } else {
+                callback.owner.values.add(((WfData) result).getName());
+            }
+            callback.owner.rightIcons.add(DrawableRes2.toolbar_delete);
+        }
+        callback.owner.dialog.setSingleChoiceItems(callback.owner.values, -1, callback.owner.clickListener);
+        callback.owner.dialog.setRightIcons(callback.owner.rightIcons, callback.owner.rightIconListener, null, null);
+        callback.owner.dialog.setDismissListener(callback.owner.dismissListener);
+        callback.owner.dialog.show();
+    }
+}

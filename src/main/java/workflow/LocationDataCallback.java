@@ -1,0 +1,19 @@
+package workflow;
+
+import callback.DataCallback;
+
+import com.galnono.android.FooApp;
+
+class LocationDataCallback implements DataCallback {
+    final LocationPickClickListener owner;
+
+    LocationDataCallback(LocationPickClickListener l) {
+        this.owner = l;
+    }
+
+    @Override
+    public void onData(Object obj, Object obj2) {
+        // Every result, null included, is posted so the loading state is always cleared.
+        FooApp.handler.post(new LocationDialogRunnable(this, obj2));
+    }
+}

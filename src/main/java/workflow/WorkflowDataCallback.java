@@ -1,0 +1,22 @@
+package workflow;
+
+import app.callback.DataCallback;
+
+import com.galnono.android.FooApp;
+
+class WorkflowDataCallback implements DataCallback {
+    final ConfirmNameClickListener owner;
+    final String name;
+
+    WorkflowDataCallback(ConfirmNameClickListener owner, String name) {
+        this.owner = owner;
+        this.name = name;
+    }
+
+    @Override
+    public void onData(Object source, Object data) {
+        // The rebuild is posted to FooApp.handler, so the dialog lists are changed on that
+        // handler's thread.
+        FooApp.handler.post(new WorkflowRefreshTask(this, data));
+    }
+}
