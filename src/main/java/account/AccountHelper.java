@@ -22,7 +22,6 @@ import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
 import util.AndroidVersion;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.HttpUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -35,6 +34,7 @@ import java.util.List;
 
 import wechat.auth.CloudAccount;
 import wechat.auth.WxLogin;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Account state lives in settings, and cached holds the last AccountInfo loaded. Type 1 is a
@@ -349,11 +349,11 @@ public abstract class AccountHelper {
                     icons.add(0);
                 }
                 subTitles.add(account);
-                icons.add(DrawableRes2.toolbar_close);
+                icons.add(R.drawable.toolbar_close);
             } else if (type == 2) {
                 if (wechat) {
                     subTitles.add(account);
-                    icons.add(DrawableRes2.toolbar_close);
+                    icons.add(R.drawable.toolbar_close);
                 }
                 subTitles.add("");
                 icons.add(0);

@@ -21,14 +21,13 @@ import app.item.FileItem2;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.model.ViewFactory;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.history.BookmarkGrouper;
 import bookmark.ui.HistoryPage;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class BookmarkDialog extends FolderChooserDialog {
 
@@ -83,7 +82,7 @@ public class BookmarkDialog extends FolderChooserDialog {
     @Override
     protected void showMenu(ViewFactory viewFactory) {
         List<PluginMenuItem> menuItems = new ArrayList<>();
-        PluginMenuItem m1 = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        PluginMenuItem m1 = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String menuAction) {
                 // A failed refresh is swallowed so the menu action never throws.
@@ -142,7 +141,7 @@ public class BookmarkDialog extends FolderChooserDialog {
         };
         // fileView is assigned first because all the configuration below goes through it.
         this.fileView = bookmarkWidget;
-        bookmarkWidget.getContentView().findViewById(IdRes.foo_file_content).setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
+        bookmarkWidget.getContentView().findViewById(R.id.foo_file_content).setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         this.fileView.setViewMode(2);
         ((PinnedSectionWidget) this.fileView).setGroupMode(true);
         ((PinnedSectionWidget) this.fileView).setHeaderListener(new BookmarkGrouper());

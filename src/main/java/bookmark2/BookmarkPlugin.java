@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.config.QuickAccessManager;
 import app.filetype.HistoryPlugin;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ResourceUtil;
@@ -14,6 +13,7 @@ import bookmark.ui.BookmarkListPage;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class BookmarkPlugin extends HistoryPlugin {
 
@@ -44,7 +44,7 @@ public class BookmarkPlugin extends HistoryPlugin {
             PluginBase.PluginItem pluginItem = instance;
             pluginItem.id = "BOOKMARK";
             pluginItem.hidden = true;
-            int home_favorite = DrawableRes2.home_favorite;
+            int home_favorite = R.drawable.home_favorite;
             pluginItem.bgColor = ThemeColorMap.getThemeColor(home_favorite);
             instance.iconRes = home_favorite;
         }

@@ -37,9 +37,6 @@ import java.util.List;
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
 
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 
 import app.theme.ThemeLayoutInflater;
@@ -55,6 +52,7 @@ import app.util2.TypedMap;
 import app.util2.ViewDimens;
 
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Live camera screen: a quick tap runs text detection around the touch point, a drag crops the
@@ -190,8 +188,8 @@ public class CameraPlugin extends PluginBase {
             return;
 
         viewsInited = true;
-        rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.foo_camera, null);
-        cameraWidget = rootView.findViewById(IdRes.foo_camera_widget);
+        rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_camera, null);
+        cameraWidget = rootView.findViewById(R.id.foo_camera_widget);
         cameraWidget.init();
 
         cameraWidget.setOnTouchListener(touchListener);
@@ -214,9 +212,9 @@ public class CameraPlugin extends PluginBase {
             }
         });
 
-        screenshotButton = rootView.findViewById(IdRes.foo_camera_screenshot);
-        screenshotButton.setBgByTheme(true, ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot));
-        screenshotButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.foo_screenshot));
+        screenshotButton = rootView.findViewById(R.id.foo_camera_screenshot);
+        screenshotButton.setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.foo_screenshot));
+        screenshotButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.foo_screenshot));
         screenshotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,11 +258,11 @@ public class CameraPlugin extends PluginBase {
             }
         });
 
-        drawObjectView = rootView.findViewById(IdRes.foo_camera_draw_obj_view);
-        previewImage = rootView.findViewById(IdRes.foo_camera_capture_img);
-        backButton = rootView.findViewById(IdRes.foo_camera_back);
+        drawObjectView = rootView.findViewById(R.id.foo_camera_draw_obj_view);
+        previewImage = rootView.findViewById(R.id.foo_camera_capture_img);
+        backButton = rootView.findViewById(R.id.foo_camera_back);
         backButton.setBgByTheme(true, Integer.MIN_VALUE);
-        backButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.foo_back));
+        backButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.foo_back));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -274,12 +272,12 @@ public class CameraPlugin extends PluginBase {
                     exitListener.onExit();
             }
         });
-        flashButton = rootView.findViewById(IdRes.foo_camera_flash);
+        flashButton = rootView.findViewById(R.id.foo_camera_flash);
         flashButton.setBgByTheme(true, Integer.MIN_VALUE);
-        flashButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.screenshot_light));
+        flashButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.screenshot_light));
         flashButton.setOnClickListener(new FlashToggleListener(this));
 
-        helpView = rootView.findViewById(IdRes.foo_camera_help_view);
+        helpView = rootView.findViewById(R.id.foo_camera_help_view);
         // An empty listener makes the panel clickable, so taps on it do not reach the camera view
         // below.
         helpView.setOnClickListener(new View.OnClickListener() {
@@ -288,9 +286,9 @@ public class CameraPlugin extends PluginBase {
 
             }
         });
-        helpButton = rootView.findViewById(IdRes.foo_camera_help);
+        helpButton = rootView.findViewById(R.id.foo_camera_help);
         helpButton.setBgByTheme(true, Integer.MIN_VALUE);
-        helpButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_help));
+        helpButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_help));
         helpButton.setFilterColor(Color.WHITE);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +334,7 @@ public class CameraPlugin extends PluginBase {
         });
 
 
-        helpCloseButton = rootView.findViewById(IdRes.foo_camera_help_view_close);
+        helpCloseButton = rootView.findViewById(R.id.foo_camera_help_view_close);
         helpCloseButton.setColorFilter(Color.WHITE);
         helpCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,9 +409,9 @@ public class CameraPlugin extends PluginBase {
             });
         } catch (Exception e) {
         }
-        focusButton = rootView.findViewById(IdRes.foo_camera_focus);
+        focusButton = rootView.findViewById(R.id.foo_camera_focus);
         focusButton.setBgByTheme(true, Integer.MIN_VALUE);
-        focusButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.screenshot_focus));
+        focusButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.screenshot_focus));
         focusButton.setOnClickListener(new View.OnClickListener() {
             @Override
                     public void onClick(View view) {
@@ -422,9 +420,9 @@ public class CameraPlugin extends PluginBase {
                     }
         });
 
-        rotationButton = rootView.findViewById(IdRes.foo_camera_rotation);
+        rotationButton = rootView.findViewById(R.id.foo_camera_rotation);
         rotationButton.setBgByTheme(true, Integer.MIN_VALUE);
-        rotationButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.screenshot_rotation));
+        rotationButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.screenshot_rotation));
         rotationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -597,7 +595,7 @@ public class CameraPlugin extends PluginBase {
             cachedInfo.id = "camera";
             cachedInfo.hidden = true;
             cachedInfo.pinned = false;
-            cachedInfo.iconRes = DrawableRes2.foo_icon;
+            cachedInfo.iconRes = R.drawable.foo_icon;
             cachedInfo.enabled = false;
             cachedInfo.status.visible = false;
         }

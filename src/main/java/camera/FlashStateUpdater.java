@@ -1,8 +1,8 @@
 package camera;
 
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.ColorIds;
 
 class FlashStateUpdater implements Runnable {
     final FlashToggleListener listener;
@@ -17,7 +17,7 @@ class FlashStateUpdater implements Runnable {
         // uncoloured.
         listener.flashOn = listener.owner.cameraWidget.isFlashFired();
         if (listener.flashOn) {
-            listener.owner.flashButton.setFilterColor(ResourceUtil.getColor(ColorIds.color_ff0288d1));
+            listener.owner.flashButton.setFilterColor(ResourceUtil.getColor(R.color.color_ff0288d1));
         } else {
             listener.owner.flashButton.setFilterColor(0);
         }

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup.FileActionMenu;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
 import app.util2.ResourceUtil;
 
 import bookmark.BookmarkManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Selection toolbar for the disk usage list. Its items are share, delete, properties and favorite,
@@ -30,7 +30,7 @@ public class ActionToolbar extends FileActionMenu {
         toolbarItems.add(createShareButton());
         toolbarItems.add(createDeleteButton());
         PropertyButton pi = new PropertyButton(this,
-                DrawableRes2.toolbar_property, ResourceUtil.getString(StringIds.property),
+                R.drawable.toolbar_property, ResourceUtil.getString(StringIds.property),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -42,7 +42,7 @@ public class ActionToolbar extends FileActionMenu {
                 });
         toolbarItems.add(pi);
         toolbarItems.add(new FavoriteButton(this,
-                DrawableRes2.toolbar_favorite, ResourceUtil.getString(StringIds.favorite),
+                R.drawable.toolbar_favorite, ResourceUtil.getString(StringIds.favorite),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

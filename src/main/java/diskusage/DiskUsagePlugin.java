@@ -5,10 +5,10 @@ import android.content.Context;
 import com.galnono.android.plugin.PluginBase;
 
 import app.file.ui.FilePlugin;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DiskUsagePlugin extends FilePlugin {
 
@@ -27,7 +27,7 @@ public class DiskUsagePlugin extends FilePlugin {
             sharedItem = new PluginBase.PluginItem();
             sharedItem.id = "disk_usage";
             sharedItem.hidden = true;
-            sharedItem.iconRes = DrawableRes2.home_disk;
+            sharedItem.iconRes = R.drawable.home_disk;
             int col = ThemeColorMap.getThemeColor(sharedItem.iconRes);
             sharedItem.bgColor = col;
         }

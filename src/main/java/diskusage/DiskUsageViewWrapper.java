@@ -14,7 +14,6 @@ import com.galnono.android.widget.FVActionBarWidget;
 import app.file.ui.FileBrowsePage;
 import app.file.ui.FileListWidget;
 import app.filetype.HistoryCache;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -28,6 +27,7 @@ import bookmark.BookmarkManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DiskUsageViewWrapper extends FileBrowsePage {
 
@@ -69,8 +69,8 @@ public class DiskUsageViewWrapper extends FileBrowsePage {
      */
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new FileListWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title)) {
+        return new FileListWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title)) {
             @Override
             protected boolean isMultiSelectEnabled() {
                 return false;

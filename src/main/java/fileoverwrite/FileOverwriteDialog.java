@@ -12,10 +12,9 @@ import permission.DialogTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
 import app.util2.FileUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FileOverwriteDialog {
     CheckBox applyToAllBox;
@@ -32,10 +31,10 @@ public class FileOverwriteDialog {
     public FileOverwriteDialog(Context context, TaskContext fileTask, final DialogTask task, final OverwriteCallback callback) {
         this.context = context;
         this.fileTask = fileTask;
-        this.contentView = ThemeLayoutInflater.from(context).inflate(LayoutIds.file_overwrite_option, null);
+        this.contentView = ThemeLayoutInflater.from(context).inflate(R.layout.file_overwrite_option, null);
         this.callback = callback;
-        TextView messageTextView = (TextView) this.contentView.findViewById(IdRes.message);
-        this.applyToAllBox = (CheckBox) this.contentView.findViewById(IdRes.cbxApplyToAll);
+        TextView messageTextView = (TextView) this.contentView.findViewById(R.id.message);
+        this.applyToAllBox = (CheckBox) this.contentView.findViewById(R.id.cbxApplyToAll);
         messageTextView.setText(context.getString(StringResources.file_exists_overwrite_prompt_message, new Object[]{task.rightCallback.getTitle2()}));
         this.dialog = new StandardDialog(context, ResourceUtil.getString(StringResources.action_overwrite), this.contentView, fileTask);
         this.dialog.setPositiveButton(StringResources.action_overwrite, new View.OnClickListener() {
@@ -68,17 +67,17 @@ public class FileOverwriteDialog {
     }
 
     private void fillFileInfo(DialogTask task) {
-        this.contentView.findViewById(IdRes.v_source).setVisibility(0);
-        this.contentView.findViewById(IdRes.v_dest).setVisibility(0);
-        ((TextView) this.contentView.findViewById(IdRes.source_path)).setText(task.leftCallback.getLocation());
-        ((TextView) this.contentView.findViewById(IdRes.source_size)).setText(FileUtils.formatSize(task.leftCallback.getSize()));
-        ((TextView) this.contentView.findViewById(IdRes.source_last_modified)).setText(DateUtils.formatDateTime(task.leftCallback.getLastModified()));
-        TextView sourceNerVw = (TextView) this.contentView.findViewById(IdRes.source_newer);
+        this.contentView.findViewById(R.id.v_source).setVisibility(0);
+        this.contentView.findViewById(R.id.v_dest).setVisibility(0);
+        ((TextView) this.contentView.findViewById(R.id.source_path)).setText(task.leftCallback.getLocation());
+        ((TextView) this.contentView.findViewById(R.id.source_size)).setText(FileUtils.formatSize(task.leftCallback.getSize()));
+        ((TextView) this.contentView.findViewById(R.id.source_last_modified)).setText(DateUtils.formatDateTime(task.leftCallback.getLastModified()));
+        TextView sourceNerVw = (TextView) this.contentView.findViewById(R.id.source_newer);
         sourceNerVw.setText("(" + ResourceUtil.getString(StringResources.fileobject_newer) + ")");
-        ((TextView) this.contentView.findViewById(IdRes.dest_path)).setText(task.rightCallback.getLocation());
-        ((TextView) this.contentView.findViewById(IdRes.dest_size)).setText(FileUtils.formatSize(task.rightCallback.getSize()));
-        ((TextView) this.contentView.findViewById(IdRes.dest_last_modified)).setText(DateUtils.formatDateTime(task.rightCallback.getLastModified()));
-        TextView destNewerView = (TextView) this.contentView.findViewById(IdRes.dest_newer);
+        ((TextView) this.contentView.findViewById(R.id.dest_path)).setText(task.rightCallback.getLocation());
+        ((TextView) this.contentView.findViewById(R.id.dest_size)).setText(FileUtils.formatSize(task.rightCallback.getSize()));
+        ((TextView) this.contentView.findViewById(R.id.dest_last_modified)).setText(DateUtils.formatDateTime(task.rightCallback.getLastModified()));
+        TextView destNewerView = (TextView) this.contentView.findViewById(R.id.dest_newer);
         destNewerView.setText("(" + ResourceUtil.getString(StringResources.fileobject_newer) + ")");
         if (task.leftCallback.getLastModified() > task.rightCallback.getLastModified()) {
             sourceNerVw.setVisibility(0);

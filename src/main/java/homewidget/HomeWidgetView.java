@@ -23,10 +23,7 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVHomeViewWidget;
 
 import app.config.QuickAccessManager;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.items.WidgetShortcut;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
@@ -42,6 +39,7 @@ import app.widget.WidgetWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home card that lays out the system widgets from QuickAccessManager in a four-column table.
@@ -56,12 +54,12 @@ public class HomeWidgetView implements PluginContent {
 
 
     public HomeWidgetView(ViewGroup parent) {
-        homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.general_home_view, parent, false);
+        homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parent, false);
 
         homeView.setTitle(ResourceUtil.getString(StringIds.widget));
-        int iconRes = DrawableRes2.home_widget;
+        int iconRes = R.drawable.home_widget;
         homeView.setIcon(iconRes);
-        widgetContainer = homeView.findViewById(IdRes.widget_container);
+        widgetContainer = homeView.findViewById(R.id.widget_container);
         homeView.setColor(ThemeColorMap.getThemeColor(iconRes));
         contentView = homeView;
 
@@ -85,7 +83,7 @@ public class HomeWidgetView implements PluginContent {
             }
         });
 
-        ImageView menuButton = homeView.findViewById(IdRes.iv_menu);
+        ImageView menuButton = homeView.findViewById(R.id.iv_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +161,7 @@ public class HomeWidgetView implements PluginContent {
             }
         });
 
-        View titleLayout = homeView.findViewById(IdRes.title_layout);
+        View titleLayout = homeView.findViewById(R.id.title_layout);
         // An empty listener still makes the title clickable, so taps on it are consumed here
         // instead of reaching the parent.
         titleLayout.setOnClickListener(new View.OnClickListener() {
@@ -202,7 +200,7 @@ public class HomeWidgetView implements PluginContent {
                     // start a new row when the widget does not fit into the spare columns
                     if (ratio.cellColumns > spare || ratio.cellColumns > 2) {
                         row = new TableRow(FooApp.appContext);
-                        row.setBackgroundResource(DrawableRes2.widget_bg);
+                        row.setBackgroundResource(R.drawable.widget_bg);
                         TableLayout.LayoutParams trp = new TableLayout.LayoutParams();
                         trp.bottomMargin = ViewDimens.dpToPx(8);
                         if (addWidgetToRow(row, w.widgetId, ratio)) {

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
 
-import app.talretro.DrawableRes2;
 import app.util2.TypedMap;
 import app.view.ExitListener;
 import app.view.PageView;
@@ -15,6 +14,7 @@ import app.widget.WidgetIdStore;
 import app.widget.WidgetPluginItem;
 
 import java.util.ArrayList;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin for a single system app widget. The key passed in is built by toWidgetKey and must stay
@@ -67,7 +67,7 @@ public class SysWidgetPlugin extends PluginBase {
         WidgetPluginItem ret = new WidgetPluginItem(wid);
         ret.hidden = true;
         ret.icon = SysWidgetManager.getInstance().getWidgetIcon(wid);
-        ret.iconRes = DrawableRes2.home_widget;
+        ret.iconRes = R.drawable.home_widget;
         ret.bgColor = 0xffe4e4e4;
         ret.id = id;
         // Home widget ids are stored as decimal strings. enabled is fixed when the item is built

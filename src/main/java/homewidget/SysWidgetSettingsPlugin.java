@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
 
-import app.talretro.DrawableRes2;
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class SysWidgetSettingsPlugin extends PluginBase {
 
@@ -31,7 +31,7 @@ public class SysWidgetSettingsPlugin extends PluginBase {
             settingsItem.favorite = true;
             settingsItem.hidden = true;
             settingsItem.pinned = false;
-            settingsItem.iconRes = DrawableRes2.home_widget;
+            settingsItem.iconRes = R.drawable.home_widget;
             settingsItem.bgColor = ThemeColorMap.getThemeColor(settingsItem.iconRes);
             settingsItem.id = "syswidgetset";
             settingsItem.shownOnHome = false;

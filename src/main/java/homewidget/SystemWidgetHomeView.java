@@ -20,9 +20,6 @@ import com.galnono.android.plugin.PluginContent;
 import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVHomeViewWidget;
 
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
@@ -40,6 +37,7 @@ import app.widget.WidgetWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home-list card for one system app widget. It has a title bar with a menu, and a widget body that
@@ -53,13 +51,13 @@ public class SystemWidgetHomeView implements PluginContent {
 
     public SystemWidgetHomeView(ViewGroup parent, int widgetId){
 
-        mHomeView  = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.general_home_view, parent, false);
+        mHomeView  = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parent, false);
         AppWidgetHostView hostView = SysWidgetManager.getInstance().createHostView(widgetId);
         // The provider info is used below without a null check, so the widget id must still be
         // bound.
         AppWidgetProviderInfo appWidgetProviderInfo = SysWidgetManager.getInstance().getWidgetInfo(widgetId);
-        mWidgetContainer = mHomeView.findViewById(IdRes.widget_container);
-        mTitleView = mHomeView.findViewById(IdRes.title_layout);
+        mWidgetContainer = mHomeView.findViewById(R.id.widget_container);
+        mTitleView = mHomeView.findViewById(R.id.title_layout);
         mWidgetContainer.setVisibility(View.VISIBLE);
         DisplayUtil.DisplayInfo di = DisplayUtil.getDisplayInfo(FooApp.appContext);
         // Whitelisted providers, matched by package and short class name, take touches ahead of
@@ -100,7 +98,7 @@ public class SystemWidgetHomeView implements PluginContent {
                 hostView.updateAppWidgetSize(null, appWidgetProviderInfo.minWidth, appWidgetProviderInfo.minHeight, mWidgetContainer.getWidth(), mWidgetContainer.getHeight() );
             }
         });
-        mWidgetContainer.setBackgroundResource(DrawableRes2.widget_bg);
+        mWidgetContainer.setBackgroundResource(R.drawable.widget_bg);
         mWidgetContainer.addView(hostView, lp);
 
         // An item must exist for this id; the icon, colour, lock and visibility state are all read
@@ -175,7 +173,7 @@ public class SystemWidgetHomeView implements PluginContent {
                 mHomeView.setTitleVisibility(true);
             }
         });
-        ImageView moreView =  mHomeView.findViewById(IdRes.iv_menu);
+        ImageView moreView =  mHomeView.findViewById(R.id.iv_menu);
         moreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,7 +251,7 @@ public class SystemWidgetHomeView implements PluginContent {
 
             }
         });
-        mHomeView.findViewById(IdRes.title_layout).setOnClickListener(new View.OnClickListener() {
+        mHomeView.findViewById(R.id.title_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the title activates the widget.

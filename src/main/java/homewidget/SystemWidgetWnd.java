@@ -18,9 +18,6 @@ import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.widget.FVActionBarWidget;
 
 import app.talretro.ActionBarPresenter;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
@@ -32,6 +29,7 @@ import app.view.PageView;
 import app.widget.SysWidgetManager;
 import app.widget.WidgetSizeRatio;
 import app.widget.WidgetWatcher;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Floating window hosting one system app widget. The constructor registers with WidgetWatcher, so
@@ -53,14 +51,14 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
         this.widgetId = widgetId;
         this.parentView = parentView;
         widgetHolder = new WidgetSizeRatio(widgetId);
-        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.foo_system_widget, null);
+        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_system_widget, null);
 
-        titleBar = rootView.findViewById(IdRes.titlebar);
+        titleBar = rootView.findViewById(R.id.titlebar);
         titleBar.setEnableTitleDragMove(true);
         titleBar.setMenuBtnVisibility(false);
-        MenuImageView miv = titleBar.findViewById(IdRes.title_bar_add);
+        MenuImageView miv = titleBar.findViewById(R.id.title_bar_add);
         miv.setVisibility(View.VISIBLE);
-        miv.setImageResource(DrawableRes2.toolbar_window_minimize);
+        miv.setImageResource(R.drawable.toolbar_window_minimize);
         miv.setDrawText(ResourceUtil.getString(StringIds.minimum));
 
         titleBar.setTitleBarCallback(new PluginView.TitleBarCallback() {
@@ -96,9 +94,9 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
 
         titleBar.setSearchVisible(false, true);
 
-        titleText = rootView.findViewById(IdRes.tv_title);
+        titleText = rootView.findViewById(R.id.tv_title);
 
-        widgetContainer = rootView.findViewById(IdRes.widget_container);
+        widgetContainer = rootView.findViewById(R.id.widget_container);
         widgetContainer.setOnDispatchTouchEventListener(new DispatchTouchListenableFrameLayout.OnDispatchTouchEventListener() {
             @Override
             public void dispatchTouchEvent(MotionEvent event) {

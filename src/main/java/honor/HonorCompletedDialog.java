@@ -10,12 +10,10 @@ import com.galnono.android.dialog.StandardDialog;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class HonorCompletedDialog extends StandardDialog {
     public interface ShareListener {
@@ -35,10 +33,10 @@ public class HonorCompletedDialog extends StandardDialog {
             title = l.getAcquiredTitle();
         }
 
-        View editView = ThemeLayoutInflater.from(context).inflate(LayoutIds.foo_honor_completed_dialog, null);
-        ((ImageView) editView.findViewById(IdRes.iv_icon)).setImageResource(icon);
-        ((TextView) editView.findViewById(IdRes.tv_congratulations)).setText(StringResources.honor_completed_title);
-        ((TextView) editView.findViewById(IdRes.tv_title)).setText(title);
+        View editView = ThemeLayoutInflater.from(context).inflate(R.layout.foo_honor_completed_dialog, null);
+        ((ImageView) editView.findViewById(R.id.iv_icon)).setImageResource(icon);
+        ((TextView) editView.findViewById(R.id.tv_congratulations)).setText(StringResources.honor_completed_title);
+        ((TextView) editView.findViewById(R.id.tv_title)).setText(title);
         setBodyView(editView);
         setNegativeButton(StringResources.action_detail, new View.OnClickListener() {
             @Override
@@ -46,7 +44,7 @@ public class HonorCompletedDialog extends StandardDialog {
                 new HonorDetailDialog(context, honor, true, taskContext).show();
             }
         });
-        getPositiveButton().setTextColor(ResourceUtil.getColor2(ColorRes.text_warning));
+        getPositiveButton().setTextColor(ResourceUtil.getColor2(R.color.text_warning));
 
         final String titleText = title;
         setPositiveButton(StringResources.show_off, new View.OnClickListener() {

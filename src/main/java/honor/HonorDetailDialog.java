@@ -11,10 +11,9 @@ import com.galnono.android.fooclasses.GrayImageView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class HonorDetailDialog extends StandardDialog {
     public HonorDetailDialog(Context context, HonorInfo honor, TaskContext taskContext) {
@@ -29,7 +28,7 @@ public class HonorDetailDialog extends StandardDialog {
         int target = honor.getTarget();
         float ratio = honor.getRatio();
         int progress = honor.getProgress();
-        View editView = ThemeLayoutInflater.from(context).inflate(LayoutIds.foo_honor_dialog, null);
+        View editView = ThemeLayoutInflater.from(context).inflate(R.layout.foo_honor_dialog, null);
 
         boolean noAcquired = true;
         if (completed) {
@@ -61,27 +60,27 @@ public class HonorDetailDialog extends StandardDialog {
                 }
 
                 if (silver) {
-                    editView.findViewById(IdRes.v_line).setVisibility(View.VISIBLE);
-                    editView.findViewById(IdRes.tv_acquired_title).setVisibility(View.VISIBLE);
-                    editView.findViewById(IdRes.v_acquired).setVisibility(View.VISIBLE);
-                    ((ImageView) editView.findViewById(IdRes.iv_icon_acquired_1))
+                    editView.findViewById(R.id.v_line).setVisibility(View.VISIBLE);
+                    editView.findViewById(R.id.tv_acquired_title).setVisibility(View.VISIBLE);
+                    editView.findViewById(R.id.v_acquired).setVisibility(View.VISIBLE);
+                    ((ImageView) editView.findViewById(R.id.iv_icon_acquired_1))
                             .setImageResource(l.getLevelIcons()[0]);
-                    ((TextView) editView.findViewById(IdRes.tv_title_acquired_1))
+                    ((TextView) editView.findViewById(R.id.tv_title_acquired_1))
                             .setText(l.getLevelTitles()[0]);
                     noAcquired = false;
                 }
 
                 if (gold) {
-                    editView.findViewById(IdRes.v_acquired_2).setVisibility(View.VISIBLE);
-                    ((ImageView) editView.findViewById(IdRes.iv_icon_acquired_2))
+                    editView.findViewById(R.id.v_acquired_2).setVisibility(View.VISIBLE);
+                    ((ImageView) editView.findViewById(R.id.iv_icon_acquired_2))
                             .setImageResource(l.getLevelIcons()[1]);
-                    ((TextView) editView.findViewById(IdRes.tv_title_acquired_2))
+                    ((TextView) editView.findViewById(R.id.tv_title_acquired_2))
                             .setText(l.getLevelTitles()[1]);
                 }
             }
         }
 
-        GrayImageView iconView = (GrayImageView) editView.findViewById(IdRes.iv_icon);
+        GrayImageView iconView = (GrayImageView) editView.findViewById(R.id.iv_icon);
         iconView.setImageResource(icon);
         if (ratio != 0 || ratio != 1) {
             if (ratio > 1.0f) {
@@ -93,13 +92,13 @@ public class HonorDetailDialog extends StandardDialog {
 
         iconView.setGrayRate(ratio);
         iconView.invalidate();
-        ((TextView) editView.findViewById(IdRes.tv_title)).setText(title);
-        final TextView descTextView = (TextView) editView.findViewById(IdRes.tv_desc);
+        ((TextView) editView.findViewById(R.id.tv_title)).setText(title);
+        final TextView descTextView = (TextView) editView.findViewById(R.id.tv_desc);
         descTextView.setText(desc);
         if (noAcquired) {
             descTextView.setLines(2);
         }
-        ((TextView) editView.findViewById(IdRes.tv_current)).setText(
+        ((TextView) editView.findViewById(R.id.tv_current)).setText(
                 Html.fromHtml(ResourceUtil.getString(StringResources.current) + "："
                         + "<font color=\"#0288d1\">" + progress + "</font>"
                         + "/" + target));

@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * The target shown in the description is BaseHonor's default getTarget(), since it is not
@@ -27,6 +27,6 @@ public class AppHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.honor_app;
+        return R.drawable.honor_app;
     }
 }

@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * File honor with a fixed target of 10000, which overrides the BaseHonor default and is also the
@@ -28,7 +28,7 @@ public class FileHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.honor_fe;
+        return R.drawable.honor_fe;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.LevelHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Three game levels. The threshold, title, description and icon arrays are parallel and indexed by
@@ -14,7 +14,7 @@ public class GameHonor extends LevelHonor {
     int[] thresholds = new int[]{20, 50, 100};
     String[] titles = new String[]{ResourceUtil.getString(StringResources.honor_game1), ResourceUtil.getString(StringResources.honor_game2), ResourceUtil.getString(StringResources.honor_game3)};
     String[] descriptions = new String[]{ResourceUtil.getFormattedString(StringResources.honor_desc_game, thresholds[0]), ResourceUtil.getFormattedString(StringResources.honor_desc_game, thresholds[1]), ResourceUtil.getFormattedString(StringResources.honor_desc_game, thresholds[2])};
-    int[] icons = new int[]{DrawableRes2.honor_game_01, DrawableRes2.honor_game_02, DrawableRes2.honor_game_03};
+    int[] icons = new int[]{R.drawable.honor_game_01, R.drawable.honor_game_02, R.drawable.honor_game_03};
 
     @Override
     protected boolean addDaily(int progress) {

@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Fixed target of 10000, which is also the count shown in the description.
@@ -27,7 +27,7 @@ public class OperateHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.honor_operate;
+        return R.drawable.honor_operate;
     }
 
     @Override

@@ -8,11 +8,11 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util2.ArrayUtils;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
 import honor.HonorPrefs;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Progress is the number of distinct listed ids selected. With 27 ids in allIds, the target is 27.
@@ -47,7 +47,7 @@ public class PmHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.honor_pm;
+        return R.drawable.honor_pm;
     }
 
     @Override

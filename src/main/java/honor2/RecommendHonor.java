@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Reuses the operate description string, formatted with this honor's target.
@@ -27,7 +27,7 @@ public class RecommendHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.switch_related;
+        return R.drawable.switch_related;
     }
 
     @Override

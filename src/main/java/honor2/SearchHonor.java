@@ -1,9 +1,9 @@
 package honor2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import honor.BaseHonor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * The target comes from BaseHonor's default getTarget().
@@ -27,6 +27,6 @@ public class SearchHonor extends BaseHonor {
 
     @Override
     public int getIcon() {
-        return DrawableRes2.honor_search;
+        return R.drawable.honor_search;
     }
 }

@@ -9,10 +9,10 @@ import com.galnono.android.clipboard.FVClipboardItem;
 
 import app.item.ExtraItem;
 import app.item.FileItem2;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FormatIconCache {
     /**
@@ -38,12 +38,12 @@ public class FormatIconCache {
     static {
         // Several format codes share one drawable. Codes missing here fall back to the category
         // checks in getCategoryIcon.
-        formatIconMap.put(0, DrawableRes2.file_format_apk);
-        int word = DrawableRes2.file_format_word;
+        formatIconMap.put(0, R.drawable.file_format_apk);
+        int word = R.drawable.file_format_word;
         formatIconMap.put(262144, word);
-        int xls = DrawableRes2.file_format_xls;
+        int xls = R.drawable.file_format_xls;
         formatIconMap.put(262145, xls);
-        int ppt = DrawableRes2.file_format_ppt;
+        int ppt = R.drawable.file_format_ppt;
         formatIconMap.put(262147, ppt);
         formatIconMap.put(327680, word);
         formatIconMap.put(327685, xls);
@@ -51,17 +51,17 @@ public class FormatIconCache {
         formatIconMap.put(327682, word);
         formatIconMap.put(327686, xls);
         formatIconMap.put(327684, ppt);
-        formatIconMap.put(262148, DrawableRes2.file_format_chm);
-        formatIconMap.put(262146, DrawableRes2.file_format_html);
-        formatIconMap.put(458754, DrawableRes2.file_format_pdf);
-        formatIconMap.put(458753, DrawableRes2.file_format_ebook);
-        formatIconMap.put(458758, DrawableRes2.file_format_torrent);
-        formatIconMap.put(196625, DrawableRes2.file_format_flash);
-        formatIconMap.put(-1, DrawableRes2.file_format_unknow);
+        formatIconMap.put(262148, R.drawable.file_format_chm);
+        formatIconMap.put(262146, R.drawable.file_format_html);
+        formatIconMap.put(458754, R.drawable.file_format_pdf);
+        formatIconMap.put(458753, R.drawable.file_format_ebook);
+        formatIconMap.put(458758, R.drawable.file_format_torrent);
+        formatIconMap.put(196625, R.drawable.file_format_flash);
+        formatIconMap.put(-1, R.drawable.file_format_unknow);
 
-        formatIconMap.put(458764, DrawableRes2.file_format_task);
-        formatIconMap.put(458765, DrawableRes2.file_format_fcc);
-        formatIconMap.put(458766, DrawableRes2.file_format_fic);
+        formatIconMap.put(458764, R.drawable.file_format_task);
+        formatIconMap.put(458765, R.drawable.file_format_fcc);
+        formatIconMap.put(458766, R.drawable.file_format_fic);
     }
 
     private FormatIconCache(Context ctx) {
@@ -100,23 +100,23 @@ public class FormatIconCache {
     private Integer getCategoryIcon(int type) {
         Integer ret = null;
         if (FileTypes.isImage(type))
-            ret = DrawableRes2.file_format_pic;
+            ret = R.drawable.file_format_pic;
         else if (FileTypes.isAudio(type))
-            ret = DrawableRes2.file_format_music;
+            ret = R.drawable.file_format_music;
         else if (FileTypes.isVideo(type))
-            ret = DrawableRes2.file_format_video;
+            ret = R.drawable.file_format_video;
         else if (FileTypes.isText(type))
-            ret = DrawableRes2.file_format_txt;
+            ret = R.drawable.file_format_txt;
         else if (FileTypes.isArchive(type))
-            ret = DrawableRes2.file_format_zip;
+            ret = R.drawable.file_format_zip;
         return ret;
     }
 
     private void initCache() {
         synchronized (entryCache) {
             entryCache.clear();
-            entryCache.put(1, newEntry(DrawableRes2.file_format_folder));
-            entryCache.put(-1, newEntry(DrawableRes2.file_format_unknow));
+            entryCache.put(1, newEntry(R.drawable.file_format_folder));
+            entryCache.put(-1, newEntry(R.drawable.file_format_unknow));
         }
     }
 

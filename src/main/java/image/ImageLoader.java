@@ -7,11 +7,11 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import app.util2.AndroidVersion;
-import app.util2.DrawableIds;
 import com.galnono.android.StoragePaths;
 
 import java.io.File;
 import java.io.IOException;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class ImageLoader {
 
@@ -83,7 +83,7 @@ public abstract class ImageLoader {
 	public static i8.c_2 getDisplayOptions() {
 		if (plainOptions == null) {
 			plainOptions = new i8.c_2.b_2().v(true).w(true)
-					.y(false).t(Bitmap.Config.RGB_565).B(DrawableIds.file_format_app).u();
+					.y(false).t(Bitmap.Config.RGB_565).B(R.drawable.file_format_app).u();
 		}
 		return plainOptions;
 	}

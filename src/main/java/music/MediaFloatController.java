@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 
 import app.httpserver.FileStreamServer;
 import app.theme.ThemeLayoutInflater;
-import app.util2.DrawableIds;
-import app.util2.LayoutIds;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtils;
 import app.util2.TypedMap;
@@ -17,6 +15,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.FooIntent;
 import com.galnono.android.widget.FVMediaFloatWidget;
 import com.galnono.android.widget.MediaItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a bottom-docked media widget in the container while shouldShow() holds.
@@ -100,10 +99,10 @@ public abstract class MediaFloatController {
 			int widgetHeight = ViewDimens.dpToPx(48);
 			if (widget == null) {
 				widget = (FVMediaFloatWidget) ThemeLayoutInflater.from(FooApp.appContext)
-					.inflate(LayoutIds.music_float_widget, null);
+					.inflate(R.layout.music_float_widget, null);
 				widget.setLineVisible(true);
 
-				Drawable bg = ResourceUtils.getDrawable(DrawableIds.cb_music_content_bg);
+				Drawable bg = ResourceUtils.getDrawable(R.drawable.cb_music_content_bg);
 				widget.setBackground(bg);
 				// -1 is MATCH_PARENT, so the widget spans the full width at the bottom.
 				FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(-1, widgetHeight);

@@ -5,8 +5,6 @@ import android.view.View;
 import app.album.MediaAlbumFile;
 import app.browser.PathActionListener;
 import app.dialogs.SortChoiceDialog;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -29,6 +27,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MusicActionBarWidget extends FolderTitleWidget implements PathActionListener {
 	public MusicActionBarWidget(FVActionBarWidget t, MultiTitleLayout mw) {
@@ -37,7 +36,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 		folderNameView.setText(ResourceUtils.getString(StringIds.music_plugin_name));
 		// Below API 29 the toolbar "more" button is hidden.
 		if (AndroidVersion.getSdkInt() < 29)
-			titleBarView.findViewById(IdRes.v_toolbar_more).setVisibility(View.GONE);
+			titleBarView.findViewById(R.id.v_toolbar_more).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -47,7 +46,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 		list.add(createViewStyleItem("VIEW_VIEW_MUSIC"));
 		list.add(createScrollToItem());
 		list.add(new PluginMenuItem(ResourceUtils.getString(StringIds.menu_sort),
-				ResourceUtils.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+				ResourceUtils.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
 					@Override
 					public void onAction(View view, String action) {
 						SortChoiceDialog sortChoiceDialog = SortChoiceDialog.createMusicSort(getContext(),

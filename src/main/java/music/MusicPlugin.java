@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
@@ -16,6 +15,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
 import honor.HonorManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MusicPlugin extends FilePluginBase {
 
@@ -45,7 +45,7 @@ public class MusicPlugin extends FilePluginBase {
 				pluginInfo = new PluginBase.PluginItem(3);
 			pluginInfo.id = "music";
 			pluginInfo.hidden = true;
-			pluginInfo.icon = DrawableRes2.home_music;
+			pluginInfo.icon = R.drawable.home_music;
 			pluginInfo.sortOrder = 3;
 			pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.icon);
 		}

@@ -8,7 +8,6 @@ import app.browser.AdapterProvider;
 import app.browser.ItemViewFactory;
 import app.browser.PathActionListener;
 import app.file.ui.FileBrowserView;
-import app.talretro.IdRes;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.item.MusicFile;
@@ -39,6 +38,7 @@ import fileview.adapter.DetailItemAdapter;
 import fileview.adapter.ListItemAdapter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MusicPluginView extends FileBrowserView {
 
@@ -228,8 +228,8 @@ public class MusicPluginView extends FileBrowserView {
 
 	@Override
 	protected FileToolbarWidget createFileWidget() {
-		return new MusicActionBarWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-				(MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+		return new MusicActionBarWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+				(MultiTitleLayout) rootView.findViewById(R.id.multi_title));
 	}
 
 	@Override

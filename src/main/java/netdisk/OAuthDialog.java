@@ -26,12 +26,11 @@ import app.item.FileItem2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs an OAuth sign-in for a net disk in a web view inside a dialog. It checks each page load for
@@ -89,8 +88,8 @@ public class OAuthDialog {
         this.accountName = accountName;
         this.listener = listener;
         this.handler = new Handler();
-        dialogView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.oauth_netdisk_dialog, null);
-        webWidget = dialogView.findViewById(IdRes.web_widget);
+        dialogView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.oauth_netdisk_dialog, null);
+        webWidget = dialogView.findViewById(R.id.web_widget);
         webWidget.initWebView();
         // Only Google Drive gets a user agent override, read from the gdrive_user_agent setting
         // with a fallback default.
@@ -150,8 +149,8 @@ public class OAuthDialog {
             }
 
         });
-        loadingText = dialogView.findViewById(IdRes.auth_page_load_text);
-        progressBar = dialogView.findViewById(IdRes.auth_page_load_progress);
+        loadingText = dialogView.findViewById(R.id.auth_page_load_text);
+        progressBar = dialogView.findViewById(R.id.auth_page_load_progress);
         dialog = new AuthDialog(context, taskContext);
         dialog.setDismissListener(new DismissListener2() {
             @Override

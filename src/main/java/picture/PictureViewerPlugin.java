@@ -72,9 +72,7 @@ import app.model.FloatWindowManager;
 import app.model.ListPopup;
 
 import app.talretro.ActionBarPresenter;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
-import viewer.StringIds;
+import app.talretro.StringIds;
 
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
@@ -106,6 +104,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class PictureViewerPlugin extends PluginBase {
 
@@ -225,7 +224,7 @@ public class PictureViewerPlugin extends PluginBase {
     private void addMenuLayout(FrameLayout frameLayout) {
         // Inflating with the frame as parent but not attached gives FrameLayout.LayoutParams,
         // which the gravity below relies on.
-        MultiMenuLayout multiSelectMenu = (MultiMenuLayout) ThemeLayoutInflater.from(context).inflate(LayoutRes.widget_multi_select_menu, frameLayout, false);
+        MultiMenuLayout multiSelectMenu = (MultiMenuLayout) ThemeLayoutInflater.from(context).inflate(R.layout.widget_multi_select_menu, frameLayout, false);
         menuLayout = multiSelectMenu;
         FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) multiSelectMenu.getLayoutParams();
         param.gravity = Gravity.BOTTOM;
@@ -235,7 +234,7 @@ public class PictureViewerPlugin extends PluginBase {
 
     class ToolbarMenuProvider extends MultiMenuProvider {
         private ArrayList<MultiMenuItem> items = new ArrayList<>();
-        private ToolbarMenuItem shareItem = new ShareMenuItem(this, DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share), true, new OnClickListener() {
+        private ToolbarMenuItem shareItem = new ShareMenuItem(this, R.drawable.toolbar_share, ResourceUtil.getString(StringIds.action_share), true, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareFile(false);
@@ -247,8 +246,8 @@ public class PictureViewerPlugin extends PluginBase {
                 return true;
             }
         }, PictureViewerPlugin.this);
-        private ToolbarMenuItem editItem = new ToolbarMenuItem(DrawableRes2.toolbar_edit, ResourceUtil.getString(StringIds.action_edit), true, editClickListener);
-        private ToolbarMenuItem propertyItem = new ToolbarMenuItem(DrawableRes2.toolbar_property, ResourceUtil.getString(StringIds.property), true, new OnClickListener() {
+        private ToolbarMenuItem editItem = new ToolbarMenuItem(R.drawable.toolbar_edit, ResourceUtil.getString(StringIds.action_edit), true, editClickListener);
+        private ToolbarMenuItem propertyItem = new ToolbarMenuItem(R.drawable.toolbar_property, ResourceUtil.getString(StringIds.property), true, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String path = getCurrentPath();
@@ -292,7 +291,7 @@ public class PictureViewerPlugin extends PluginBase {
                 dialog.show();
             }
         });
-        private ToolbarMenuItem deleteItem = new ToolbarMenuItem(DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), !AndroidUtils.isEmpty(currentPath), new OnClickListener() {
+        private ToolbarMenuItem deleteItem = new ToolbarMenuItem(R.drawable.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), !AndroidUtils.isEmpty(currentPath), new OnClickListener() {
             @Override
             public void onClick(View v) {
                 MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getString(StringIds.delete_confirm), FloatWindowManager.getUICreatorOf(rootView));
@@ -423,7 +422,7 @@ public class PictureViewerPlugin extends PluginBase {
         if (pluginInfo == null) {
             pluginInfo = new PluginItem();
             pluginInfo.id = "pictureviewer";
-            pluginInfo.iconRes = DrawableRes2.home_pic;
+            pluginInfo.iconRes = R.drawable.home_pic;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
             pluginInfo.pinned = false;
             pluginInfo.hidden = true;
@@ -495,7 +494,7 @@ public class PictureViewerPlugin extends PluginBase {
     private void initViews(boolean enterEditMode) {
         if (rootView == null) {
             LayoutInflater inflater = ThemeLayoutInflater.from(context);
-            imageWidget = (FVMultiImageWidget) inflater.inflate(LayoutRes.widget_multi_image, null);
+            imageWidget = (FVMultiImageWidget) inflater.inflate(R.layout.widget_multi_image, null);
             // Element 0 is the root to show, element 1 the action bar.
             View[] toolbar = wrapWithTitleBar(inflater, imageWidget);
 
@@ -507,7 +506,7 @@ public class PictureViewerPlugin extends PluginBase {
             actionBar.setPluginSeparable(false);
 
 
-            actionBar.setRightBtn(DrawableRes2.toolbar_close, ResourceUtil.getString(StringIds.action_close));
+            actionBar.setRightBtn(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
             actionBar.setTitleBarCallback(titleBarCallback);
             actionBar.setCenterTextBg(null);
 
@@ -596,7 +595,7 @@ public class PictureViewerPlugin extends PluginBase {
             List<MultiMenuProvider.MultiMenuItem> itemList = menuLayout.getMultiMenuProvider().getItems();
             if (itemList != null && itemList.size() > 0) {
                 for (int i = 0; i < itemList.size(); i++) {
-                    if (itemList.get(i).getId() == DrawableRes2.toolbar_edit) {
+                    if (itemList.get(i).getId() == R.drawable.toolbar_edit) {
                         String path = getCurrentPath();
                         boolean isSdk17 = false;
                         if (PathUtils2.isInternalStoragePath(path) && AndroidVersion.getSdkVersion() > 17) {
@@ -612,7 +611,7 @@ public class PictureViewerPlugin extends PluginBase {
                         boolean enabled = !AndroidUtils.isEmpty(path) && PathUtils2.isLocalFile(path) && !(AndroidVersion.isScopedStorage() && PathUtils2.isExternalSdcardPath(path)) &&
                                 (FileTypes.isJpegFile(path) || FileTypes.isPngFile(path) || FileTypes.isWebpFile(path)) && !jniNotReady;
                         ((ToolbarMenuProvider.ToolbarMenuItem) itemList.get(i)).enabled = enabled;
-                    } else if (itemList.get(i).getId() == DrawableRes2.toolbar_delete) {
+                    } else if (itemList.get(i).getId() == R.drawable.toolbar_delete) {
                         ((ToolbarMenuProvider.ToolbarMenuItem) itemList.get(i)).enabled = true;
                     }
                 }
@@ -1192,14 +1191,14 @@ public class PictureViewerPlugin extends PluginBase {
             public void onAction(View v, String text) {
             }
         };
-        PluginMenuItem toolbarRefreshItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), action).setShowIcon(true);
+        PluginMenuItem toolbarRefreshItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), action).setShowIcon(true);
         menuItems.add(toolbarRefreshItem);
         String currentPath = getCurrentPath();
         if (!TextUtils.isEmpty(currentPath) && PathUtils2.isLocalFile(currentPath)) {
             int type = FileTypes.getTypeCode(currentPath);
             // The GIF entry is skipped for type code 65555 and for non-local paths.
             if (FileTypes.isImage(type) && type != 65555) {
-                PluginMenuItem gifItem = new PluginMenuItem(ResourceUtil.getString(StringIds.new_gif), ResourceUtil.getDrawable(DrawableRes2.toolbar_gif), new MenuAction() {
+                PluginMenuItem gifItem = new PluginMenuItem(ResourceUtil.getString(StringIds.new_gif), ResourceUtil.getDrawable(R.drawable.toolbar_gif), new MenuAction() {
                     @Override
                     public void onAction(View v, String text) {
                         List<FileItem2> files = new ArrayList<>();
@@ -1211,7 +1210,7 @@ public class PictureViewerPlugin extends PluginBase {
             }
         }
 
-        PluginMenuItem closeItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new MenuAction() {
+        PluginMenuItem closeItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new MenuAction() {
             @Override
             public void onAction(View v, String text) {
                 finishCallback.onExit();

@@ -23,11 +23,7 @@ import app.theme.ThemeLayoutInflater;
 import app.youtube.VideoCache;
 import honor.HonorManager;
 
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
-import talretro.StringIds;
+import app.talretro.StringIds;
 
 import app.util2.AndroidUtils;
 import utils.AndroidVersion;
@@ -42,6 +38,7 @@ import app.util2.ViewDimens;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class TorriRix extends PluginBase {
     /**
@@ -163,7 +160,7 @@ public class TorriRix extends PluginBase {
             pluginInfo = new PluginItem(AppSettings2.getInstance().isEInkMode()?2:3);
             pluginInfo.id="luckyset";
             pluginInfo.hidden = true;
-            pluginInfo.iconRes = DrawableRes2.home_lucky;
+            pluginInfo.iconRes = R.drawable.home_lucky;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
         }
 
@@ -375,30 +372,30 @@ public class TorriRix extends PluginBase {
                 boolean showCamera = AndroidVersion.getSdkVersion() >= 21;
                 // homeView and the icon fields are static, so each refresh replaces the views that
                 // any earlier instance inflated.
-                homeView = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.luckyset_home_view, parent, false);
-                cameraIcon = (ImageView) homeView.findViewById(IdRes.lucky_home_view_1);
+                homeView = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.luckyset_home_view, parent, false);
+                cameraIcon = (ImageView) homeView.findViewById(R.id.lucky_home_view_1);
                 ((ViewGroup) cameraIcon.getParent()).setTag(7);
                 ((ViewGroup) cameraIcon.getParent()).setOnClickListener(itemClickListener);
 
                 // Without the camera slot (SDK below 21), music takes slot 1, the same view the
                 // camera entry just tagged. The tag set here replaces 7 with 1, so this step must
                 // stay after the camera one.
-                musicIcon = (ImageView) homeView.findViewById(showCamera?IdRes.lucky_home_view_2:IdRes.lucky_home_view_1);
+                musicIcon = (ImageView) homeView.findViewById(showCamera?R.id.lucky_home_view_2:R.id.lucky_home_view_1);
                 ((ViewGroup) musicIcon.getParent()).setTag(1);
                 ((ViewGroup) musicIcon.getParent()).setOnClickListener(itemClickListener);
-                musicIcon.setImageResource(DrawableRes2.home_lucky_music2);
+                musicIcon.setImageResource(R.drawable.home_lucky_music2);
 
-                pictureIcon = (ImageView) homeView.findViewById(showCamera?IdRes.lucky_home_view_3:IdRes.lucky_home_view_2);
+                pictureIcon = (ImageView) homeView.findViewById(showCamera?R.id.lucky_home_view_3:R.id.lucky_home_view_2);
                 ((ViewGroup) pictureIcon.getParent()).setTag(6);
                 ((ViewGroup) pictureIcon.getParent()).setOnClickListener(itemClickListener);
-                pictureIcon.setImageResource(DrawableRes2.home_lucky_pic2);
+                pictureIcon.setImageResource(R.drawable.home_lucky_pic2);
 
-                ImageView recommView = homeView.findViewById(IdRes.lucky_home_view_3);
+                ImageView recommView = homeView.findViewById(R.id.lucky_home_view_3);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) recommView.getLayoutParams();
                 params.width = ViewDimens.dpToPx(24);
                 params.height = ViewDimens.dpToPx(24);
                 params.gravity = Gravity.CENTER;
-                recommView.setImageResource(DrawableRes2.switch_related);
+                recommView.setImageResource(R.drawable.switch_related);
 
                 if (FooApp.featureEnabled) {
                     boolean hintShown = AppSettings2.getInstance().getBoolean("recomm_hint_shown", false);
@@ -411,14 +408,14 @@ public class TorriRix extends PluginBase {
                         item.onCheckedChange(hintShown);
                         hintPopup = item;
                     } else if (FooApp.adGate != null && timeNow > FooApp.adGate.getLastShownTime(1)) {
-                        ((FVFrameLayout)homeView.findViewById(IdRes.layout_view_3)).onCheckedChange(hintShown);
+                        ((FVFrameLayout)homeView.findViewById(R.id.layout_view_3)).onCheckedChange(hintShown);
                     }
 
-                    homeView.findViewById(IdRes.layout_view_1).setVisibility(View.GONE);
-                    homeView.findViewById(IdRes.layout_view_2).setVisibility(View.GONE);
+                    homeView.findViewById(R.id.layout_view_1).setVisibility(View.GONE);
+                    homeView.findViewById(R.id.layout_view_2).setVisibility(View.GONE);
                 }
 
-                homeView.findViewById(IdRes.layout_view_3).setOnClickListener(new View.OnClickListener() {
+                homeView.findViewById(R.id.layout_view_3).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean hintShown = false;
@@ -429,7 +426,7 @@ public class TorriRix extends PluginBase {
                             hintShown = FooApp.adGate != null && timeNow > FooApp.adGate.getLastShownTime(1)
                                     && AppSettings2.getInstance().getBoolean("recomm_hint_shown", false);
 
-                            ((FVFrameLayout)homeView.findViewById(IdRes.layout_view_3)).onCheckedChange(false);
+                            ((FVFrameLayout)homeView.findViewById(R.id.layout_view_3)).onCheckedChange(false);
                             if (FooApp.adGate != null) {
                                 FooApp.adGate.onAdShown(1);
                             }
@@ -440,7 +437,7 @@ public class TorriRix extends PluginBase {
                 });
 
                 // The view is hidden after its hint state and click listener have been set.
-                homeView.findViewById(IdRes.layout_view_3).setVisibility(View.GONE);
+                homeView.findViewById(R.id.layout_view_3).setVisibility(View.GONE);
 
                 ((HomeViewPlugin)content).addToRightLayout(homeView, null);
             }
@@ -492,9 +489,9 @@ public class TorriRix extends PluginBase {
             background = new View(FooApp.context);
         }
         if (prevIsVideo) {
-            background.setBackgroundColor(ResourceUtil.getColor2(ColorIds.black));
+            background.setBackgroundColor(ResourceUtil.getColor2(R.color.black));
         } else {
-            background.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_content_bg));
+            background.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
         }
         viewInfo.view = background;
         return viewInfo;

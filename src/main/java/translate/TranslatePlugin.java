@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.search3.SearchManager;
 import app.translate.BaiduTranslateEngine;
@@ -22,6 +21,7 @@ import app.webhandler.HtmlContentWebHandler;
 import app.webhandler.WebViewHandler;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.plugin.PluginBase.PluginItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Web plugin that shows a translation page and copies the source and target languages picked on
@@ -72,7 +72,7 @@ public class TranslatePlugin extends WebPlugin {
             cachedInfo.id = "translate";
             cachedInfo.hidden = false;
             cachedInfo.pinned = false;
-            cachedInfo.iconRes = DrawableRes2.home_web;
+            cachedInfo.iconRes = R.drawable.home_web;
             cachedInfo.enabled = false;
         }
         cachedInfo.label = context.getString(StringIds.translate_plugin_name);

@@ -14,12 +14,12 @@ import app.fs.FsNode;
 import app.item.DeleteCallback;
 import app.item.MediaItem;
 import app.item.RemoteException2;
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.StringResources;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A file or folder on a USB OTG storage device.
@@ -217,7 +217,7 @@ public class UsbFile extends MediaItem {
 
     @Override
     public int getMediaType() {
-        return DrawableRes2.folder_otg;
+        return R.drawable.folder_otg;
     }
 
     @Override

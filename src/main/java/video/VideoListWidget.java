@@ -5,7 +5,6 @@ import android.view.View;
 import app.album.VideoAlbum;
 import app.browser.PathActionListener;
 import app.dialogs.SortChoiceDialog;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -29,6 +28,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar for the video list. It updates the folder title from load events and builds the
@@ -156,7 +156,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
      */
     protected PluginMenuItem createSortMenuItem(final String sortKey) {
         return new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort),
-                ResourceUtil.getDrawable(DrawableRes2.toolbar_sort),
+                ResourceUtil.getDrawable(R.drawable.toolbar_sort),
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String key) {

@@ -10,7 +10,6 @@ import app.browser.ItemViewFactory;
 import app.browser.PathActionListener;
 import app.file.ui.FileBrowserView;
 import app.history.HistoryManager;
-import app.talretro.IdRes;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.item.HistoryFile;
@@ -50,6 +49,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import music.MediaFloatController;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class VideoPage extends FileBrowserView implements MediaMetadataReader.Listener {
 
@@ -272,8 +272,8 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new VideoListWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        return new VideoListWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     @Override

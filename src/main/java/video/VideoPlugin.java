@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
@@ -18,6 +17,7 @@ import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin entry for videos. The VideoPage is created lazily and is dropped on destroy.
@@ -52,7 +52,7 @@ public class VideoPlugin extends FilePluginBase {
             }
             pluginItem.id = "video";
             pluginItem.hidden = true;
-            pluginItem.iconRes = DrawableRes2.home_video;
+            pluginItem.iconRes = R.drawable.home_video;
             pluginItem.category = 3;
             pluginItem.bgColor = ThemeColorMap.getThemeColor(pluginItem.iconRes);
         }

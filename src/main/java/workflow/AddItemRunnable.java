@@ -1,10 +1,10 @@
 package workflow;
 
-import app.util2.DrawableRes2;
 
 import workflow2.WfData;
 
 import workflow3.DataRef;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class AddItemRunnable implements Runnable {
     final AddItemDataCallback callback;
@@ -25,7 +25,7 @@ class AddItemRunnable implements Runnable {
             } else {
                 callback.owner.values.add(((WfData) result).getName());
             }
-            callback.owner.rightIcons.add(DrawableRes2.toolbar_delete);
+            callback.owner.rightIcons.add(R.drawable.toolbar_delete);
         }
         callback.owner.dialog.setSingleChoiceItems(callback.owner.values, -1, callback.owner.clickListener);
         callback.owner.dialog.setRightIcons(callback.owner.rightIcons, callback.owner.rightIconListener, null, null);

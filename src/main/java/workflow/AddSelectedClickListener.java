@@ -4,11 +4,11 @@ import android.view.View;
 
 import app.picker2.NewBroadcastDialog;
 
-import app.util2.DrawableRes2;
 
 import workflow2.WfData;
 
 import workflow3.BroadcastItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class AddSelectedClickListener implements View.OnClickListener {
     final ChooseTypeClickListener owner;
@@ -27,7 +27,7 @@ class AddSelectedClickListener implements View.OnClickListener {
             // names, icons and items each grow by one so their indices stay aligned. The choice
             // list is then redrawn with nothing selected.
             owner.names.add(broadcast.name);
-            owner.icons.add(DrawableRes2.toolbar_close);
+            owner.icons.add(R.drawable.toolbar_close);
             WfData.add(broadcast);
             owner.items.add(broadcast);
             owner.choiceDialog.setSingleChoiceItems(owner.names, -1, null);

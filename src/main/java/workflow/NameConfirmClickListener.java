@@ -5,13 +5,13 @@ import android.view.View;
 import app.picker2.LocationDialog;
 
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 
 import workflow2.WfData;
 
 import workflow3.LocationValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class NameConfirmClickListener implements View.OnClickListener {
     final LocationDialogRunnable owner;
@@ -47,7 +47,7 @@ class NameConfirmClickListener implements View.OnClickListener {
         dialog.dismiss();
         pickClickListener.names.add(location.name);
         pickClickListener.icons.add(0);
-        pickClickListener.rightIcons.add(DrawableRes2.toolbar_delete);
+        pickClickListener.rightIcons.add(R.drawable.toolbar_delete);
         pickClickListener.dialog.setChoiceItems(pickClickListener.names, pickClickListener.icons, -1, null);
         pickClickListener.dialog.setRightIcons(pickClickListener.rightIcons, null, null, null);
     }

@@ -12,14 +12,13 @@ import java.util.List;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.widget.WebTagCreateDialog;
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class PropertyEditDialog extends StandardDialog {
     Workflow uploadInfo = null;
@@ -43,19 +42,19 @@ public class PropertyEditDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.workflow_property, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.workflow_property, null);
         setBodyView(v);
 
-        TextView propertyNameView = (TextView) v.findViewById(IdRes.property_type_text);
+        TextView propertyNameView = (TextView) v.findViewById(R.id.property_type_text);
         propertyNameView.setText(uploadInfo.name);
 
-        final TextView unique1View = (TextView) v.findViewById(IdRes.property_type_unique1);
+        final TextView unique1View = (TextView) v.findViewById(R.id.property_type_unique1);
         // An empty description leaves the layout's own text in place.
         if (uploadInfo.properties != null && !AndroidUtils.isEmpty(uploadInfo.properties.description)) {
             unique1View.setText(uploadInfo.properties.description);
         }
 
-        editUnique1Button = (ImageView) v.findViewById(IdRes.iv_edit_unique1);
+        editUnique1Button = (ImageView) v.findViewById(R.id.iv_edit_unique1);
         editUnique1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,10 +89,10 @@ public class PropertyEditDialog extends StandardDialog {
             }
         });
 
-        final TextView unique2View = (TextView) v.findViewById(IdRes.property_type_unique2);
+        final TextView unique2View = (TextView) v.findViewById(R.id.property_type_unique2);
         if (uploadInfo.properties != null)
             unique2View.setText(uploadInfo.properties.getKeywordsText());
-        editUnique2Button = (ImageView) v.findViewById(IdRes.iv_edit_unique2);
+        editUnique2Button = (ImageView) v.findViewById(R.id.iv_edit_unique2);
         editUnique2Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,8 +144,8 @@ public class PropertyEditDialog extends StandardDialog {
 
         // This row is hidden in read-only mode. When no alt name is stored, the device model is
         // shown on screen only; properties.altName is not set.
-        v.findViewById(IdRes.row_property_unique4).setVisibility(readOnly ? View.GONE : View.VISIBLE);
-        TextView altNameView = (TextView) v.findViewById(IdRes.property_type_unique4);
+        v.findViewById(R.id.row_property_unique4).setVisibility(readOnly ? View.GONE : View.VISIBLE);
+        TextView altNameView = (TextView) v.findViewById(R.id.property_type_unique4);
         if (uploadInfo.properties != null && !AndroidUtils.isEmpty(uploadInfo.properties.altName))
             altNameView.setText(uploadInfo.properties.altName);
         else
@@ -154,24 +153,24 @@ public class PropertyEditDialog extends StandardDialog {
 
         // The version row appears only for a positive version.
         if (uploadInfo == null || uploadInfo.properties == null || uploadInfo.properties.version <= 0)
-            v.findViewById(IdRes.row_property_unique5).setVisibility(View.GONE);
+            v.findViewById(R.id.row_property_unique5).setVisibility(View.GONE);
         else {
-            v.findViewById(IdRes.row_property_unique5).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(IdRes.property_type_unique5)).setText(uploadInfo.properties.version + "");
+            v.findViewById(R.id.row_property_unique5).setVisibility(View.VISIBLE);
+            ((TextView) v.findViewById(R.id.property_type_unique5)).setText(uploadInfo.properties.version + "");
         }
 
         if (uploadInfo.properties == null || AndroidUtils.isEmpty(uploadInfo.properties.userName))
-            v.findViewById(IdRes.row_property_unique6).setVisibility(View.GONE);
+            v.findViewById(R.id.row_property_unique6).setVisibility(View.GONE);
         else {
-            v.findViewById(IdRes.row_property_unique6).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(IdRes.property_type_unique6)).setText(uploadInfo.properties.userName);
+            v.findViewById(R.id.row_property_unique6).setVisibility(View.VISIBLE);
+            ((TextView) v.findViewById(R.id.property_type_unique6)).setText(uploadInfo.properties.userName);
         }
 
         if (uploadInfo.properties == null)
-            v.findViewById(IdRes.row_property_unique7).setVisibility(View.GONE);
+            v.findViewById(R.id.row_property_unique7).setVisibility(View.GONE);
         else {
-            v.findViewById(IdRes.row_property_unique7).setVisibility(View.VISIBLE);
-            TextView reviewText = (TextView) v.findViewById(IdRes.property_type_unique7);
+            v.findViewById(R.id.row_property_unique7).setVisibility(View.VISIBLE);
+            TextView reviewText = (TextView) v.findViewById(R.id.property_type_unique7);
             // reviewState 1 shows published and 0 shows under review. Any other value shows
             // rejected, with the reason appended when there is one.
             if (uploadInfo.properties.reviewState == 1)
@@ -187,7 +186,7 @@ public class PropertyEditDialog extends StandardDialog {
             }
         }
 
-        progressBar = (ProgressBar) v.findViewById(IdRes.progressbar);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressbar);
         // The progress bar stays hidden until showProgress(true) is called.
         AndroidUtils.setVisibilitySafe((progressBar),View.GONE);
     }

@@ -2,11 +2,11 @@ package workflow;
 
 import java.util.Iterator;
 
-import app.util2.DrawableRes2;
 
 import workflow2.WfData;
 
 import workflow3.DataRef;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class RefreshDialogRunnable implements Runnable {
     final RefreshDataCallback callback;
@@ -38,7 +38,7 @@ class RefreshDialogRunnable implements Runnable {
                 } else {
                     clickListener.labels.add(memberKey + " : " + memberVal.getName());
                 }
-                clickListener.icons.add(DrawableRes2.toolbar_delete);
+                clickListener.icons.add(R.drawable.toolbar_delete);
             }
         }
         KeyChoiceClickListener clickListener2 = callback.owner.owner;

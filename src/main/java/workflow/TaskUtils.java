@@ -72,10 +72,8 @@ import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.DisplayUtil;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceIds2;
@@ -139,6 +137,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class TaskUtils {
     public static final int[] colors = new int[] { 0xFF0288D1, 0xFFFBC02D, 0xFFC2185B, 0xFF689F38 };
@@ -583,12 +582,12 @@ public abstract class TaskUtils {
         final ArrayList<Integer> icons0 = new ArrayList<>();
         final ArrayList<Integer> icons2 = new ArrayList<>();
         names.add(ResourceUtil.getString(StringResources.current) + " " + ResourceUtil.getString(StringResources.location));
-        icons0.add(DrawableRes2.toolbar_location);
+        icons0.add(R.drawable.toolbar_location);
         icons2.add(0);
         for (int i = 0; i < options.size(); i++) {
             names.add(((LocationValue) options.get(i)).name);
             icons0.add(0);
-            icons2.add(DrawableRes2.toolbar_delete);
+            icons2.add(R.drawable.toolbar_delete);
         }
 
         DialogInterface.OnClickListener clickListener = new LocationPickClickListener(dialog, ctx, options, names, icons0, icons2, callback);
@@ -1850,7 +1849,7 @@ public abstract class TaskUtils {
                 } else {
                     names.add(item.getTitle());
                 }
-                icons.add(DrawableRes2.toolbar_delete);
+                icons.add(R.drawable.toolbar_delete);
             }
             // A holder is needed because the delete listener is built before the edit listener it
             // has to reinstall.
@@ -1871,7 +1870,7 @@ public abstract class TaskUtils {
             itemListener[0] = editListener;
             dialog.setShowRadio(false);
             dialog.setSingleChoiceItems(names, -1, editListener);
-            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(DrawableRes2.toolbar_new), ResourceUtil.getString(StringResources.action_new),
+            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
                     new ListItemAddListener(dialog, title, activity, w, ctx, list, names, icons, editListener, deleteListener, cancelListener));
             dialog.setRightIcons(icons, deleteListener, null, null);
             dialog.setDefaultNegativeButton();
@@ -1904,7 +1903,7 @@ public abstract class TaskUtils {
                     } else {
                         names.add(key + " : " + item.getTitle());
                     }
-                    icons.add(DrawableRes2.toolbar_delete);
+                    icons.add(R.drawable.toolbar_delete);
                 }
             }
             // A holder is needed because the edit listener is built before the delete listener it
@@ -1926,7 +1925,7 @@ public abstract class TaskUtils {
             dialog.setShowRadio(false);
             dialog.setSingleChoiceItems(names, -1, editListener);
             dialog.setRightIcons(icons, deleteListener, null, null);
-            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(DrawableRes2.toolbar_new), ResourceUtil.getString(StringResources.action_new),
+            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
                     new MapItemAddListener(arg, ctx, dialog, title, activity, w, map, names, icons, keys, editListener, deleteListener, cancelListener));
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(StringResources.action_close, new View.OnClickListener() {
@@ -2573,7 +2572,7 @@ public abstract class TaskUtils {
         final boolean inFloating = FooApp.webWidgetHelper.isFloatingShown();
         if (inFloating)
             FooApp.webWidgetHelper.hideFloating(true, true);
-        final PositionPicker d = (PositionPicker) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.widget_position_picker, null);
+        final PositionPicker d = (PositionPicker) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.widget_position_picker, null);
 
         final int[] position = new int[2];
         d.setLocationChgListener(new LocationListener2() {
@@ -2856,7 +2855,7 @@ public abstract class TaskUtils {
 
         for (int i = 0; customs != null && i < customs.size(); i++) {
             names.add(customs.get(i).getTitle());
-            commonIcons.add(DrawableRes2.toolbar_close);
+            commonIcons.add(R.drawable.toolbar_close);
         }
         if (names.size() == 0) {
             callback.onData(null, data);
@@ -2896,7 +2895,7 @@ public abstract class TaskUtils {
 
         }, null, null);
 
-        d.setTitleActionIcon(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new), new ChooseTypeClickListener(ctx, names, commonIcons, customs, d));
+        d.setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new ChooseTypeClickListener(ctx, names, commonIcons, customs, d));
         d.setDismissListener(new DismissListener2() {
 
             @Override
@@ -3668,8 +3667,8 @@ public abstract class TaskUtils {
             activities.add("");
             names.add(ResourceUtil.getString(StringResources.action_input));
             ChoiceDialog.ItemIconInfo inputInfo = new ChoiceDialog.ItemIconInfo();
-            inputInfo.bitmap = ResourceUtil.getBitmap(DrawableRes2.foo_apps);
-            inputInfo.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.foo_apps);
+            inputInfo.bitmap = ResourceUtil.getBitmap(R.drawable.foo_apps);
+            inputInfo.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
             icons.add(inputInfo);
 
             for (int j = 0; j < packageinfo.activities.length; j++) {

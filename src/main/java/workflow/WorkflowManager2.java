@@ -14,8 +14,6 @@ import app.config.QuickAccessManager;
 import app.config.ShortcutGroupCache;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
@@ -39,6 +37,7 @@ import java.util.List;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow3.LongValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Static registry of workflows and folder paths read from files under WORKFLOW_DIR, loaded lazily
@@ -241,10 +240,10 @@ public abstract class WorkflowManager2 {
     public static Bitmap createIconBitmap(String iconText, boolean fullBackground) {
         int size = ViewDimens.dpToPx(40);
         CircleImageView circleImageView = new CircleImageView(FooApp.context);
-        circleImageView.setImageDrawable(ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(fullBackground), DrawableRes2.home_assignment));
+        circleImageView.setImageDrawable(ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(fullBackground), R.drawable.home_assignment));
         circleImageView.setRightCornerImage(null);
         circleImageView.setEnableThemeBitmapBg(!fullBackground);
-        circleImageView.setBgByTheme(true, ThemeColorMap.getThemeColor(DrawableRes2.home_assignment));
+        circleImageView.setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.home_assignment));
         // 1073741824 is MeasureSpec.EXACTLY, so the view is forced to size by size.
         circleImageView.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(size, 1073741824));
         circleImageView.layout(0, 0, size, size);
@@ -262,7 +261,7 @@ public abstract class WorkflowManager2 {
         int radius = size / 2;
         float centerX = (float) (size + radius);
         float centerY = (float) (size + radius);
-        iconPaint.setColor(ResourceUtil.getColorFromResources(AndroidUtils.getResources(fullBackground), ColorRes.workflow_sub_icon_bg));
+        iconPaint.setColor(ResourceUtil.getColorFromResources(AndroidUtils.getResources(fullBackground), R.color.workflow_sub_icon_bg));
         iconPaint.setStyle(Paint.Style.FILL);
         iconCanvas.drawCircle(centerX, centerY, (float) radius, iconPaint);
         iconPaint.setStyle(Paint.Style.FILL_AND_STROKE);

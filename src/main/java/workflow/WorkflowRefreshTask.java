@@ -2,10 +2,10 @@ package workflow;
 
 import java.util.Iterator;
 
-import app.util2.DrawableRes2;
 
 import workflow2.WfData;
 import workflow3.DataRef;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class WorkflowRefreshTask implements Runnable {
     final WorkflowDataCallback owner;
@@ -41,7 +41,7 @@ class WorkflowRefreshTask implements Runnable {
                     this.owner.owner.owner.labels.add(key + " : " + value.getName());
                 }
 
-                this.owner.owner.owner.icons.add(DrawableRes2.toolbar_delete);
+                this.owner.owner.owner.icons.add(R.drawable.toolbar_delete);
             }
         }
 

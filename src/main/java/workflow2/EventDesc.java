@@ -6,7 +6,6 @@ import app.permission2.PermissionManager;
 import app.schedule.LocationTrigger;
 import app.schedule.RepeatingTimeTrigger;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
@@ -19,6 +18,7 @@ import com.galnono.android.StoragePaths;
 import workflow.TaskUtils;
 import workflow3.BroadcastItem;
 import workflow3.ValueAccessor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class EventDesc {
     public int type;
@@ -74,9 +74,9 @@ public class EventDesc {
         try {
         switch (type) {
             case 5:
-                return DrawableRes2.home_position;
+                return R.drawable.home_position;
             case 3:
-                return DrawableRes2.home_time;
+                return R.drawable.home_time;
             case 1:
             case 2:
             case 6:
@@ -84,7 +84,7 @@ public class EventDesc {
             case 23:
             case 22:
             case 19:
-                return DrawableRes2.foo_apps;
+                return R.drawable.foo_apps;
             case 14:
             case 16:
             case 8:
@@ -94,14 +94,14 @@ public class EventDesc {
             case 12:
             case 13:
             case 15:
-                return DrawableRes2.foo_setting;
+                return R.drawable.foo_setting;
             case 24:
             case 27:
             case 28:
             case 29:
             case 25:
             case 26:
-                return DrawableRes2.home_file;
+                return R.drawable.home_file;
             case 30:
             case 31:
             case 32:
@@ -111,9 +111,9 @@ public class EventDesc {
             case 36:
             case 37:
             case 38:
-                return DrawableRes2.file_format_folder;
+                return R.drawable.file_format_folder;
             default:
-                return DrawableRes2.home_file;
+                return R.drawable.home_file;
         }
         }catch (Exception e){}
         return 0;

@@ -15,7 +15,6 @@ import android.view.View;
 import app.items.ShortcutItem;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.PathUtils2;
@@ -28,6 +27,7 @@ import com.galnono.android.fooclasses.CircleImageView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Static cache of action lists, each read from a subdirectory of actionSetsDir holding an
@@ -165,7 +165,7 @@ public abstract class ActionSetManager {
                 }
 
                 if (!drawIcon) {
-                    Bitmap src = ResourceUtil.getBitmap(DrawableRes2.foo_action);
+                    Bitmap src = ResourceUtil.getBitmap(R.drawable.foo_action);
                     iconCanvas.drawBitmap(src, null, new RectF(0, 0, dp40, dp40), iconPaint);
                 }
 

@@ -17,7 +17,6 @@ import app.util2.AppCache;
 import app.util2.AppCache.AppItem;
 import app.util2.AppCache.PreferEntry;
 import app.util2.ArrayUtils;
-import app.util2.ColorRes;
 import app.util2.ImageUtils;
 import app.util2.LocaleUtils;
 import app.util2.OnOpenFileChooserListener;
@@ -26,6 +25,7 @@ import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Each action is one of three kinds: a text share to a given activity, a search engine, or a plain
@@ -223,7 +223,7 @@ public class ActionSearch extends TagAction {
             try {
                 bitmap = SearchManager.getInstance().getEngineIcon(this.searchResult);
                 if (bitmap == null) {
-                    bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(20), ResourceUtil.getColor2(ColorRes.search_engine_ic_bg), ResourceUtil.getColor2(ColorRes.search_engine_ic_bg), -7829368, 1);
+                    bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(20), ResourceUtil.getColor2(R.color.search_engine_ic_bg), ResourceUtil.getColor2(R.color.search_engine_ic_bg), -7829368, 1);
                     String engineName = this.searchResult.getName();
                     // An empty engine name throws here, and the catch turns that into a null icon.
                     bitmap = ImageUtils.drawText(bitmap, engineName.substring(0, 1), ViewDimens.dpToPx(14), this.searchResult.getColor());

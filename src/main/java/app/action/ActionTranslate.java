@@ -12,13 +12,12 @@ import java.util.List;
 
 import app.search3.SearchManager;
 import app.translate.TranslateEngine;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ImageUtils;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Translate actions, either one per engine named before the prefix or the registered and default
@@ -34,7 +33,7 @@ public class ActionTranslate extends TagAction {
      * only through findByType(1).
      */
     private int type = 1;
-    private int colorValue = ResourceUtil.getColor2(ColorRes.bk_blue);
+    private int colorValue = ResourceUtil.getColor2(R.color.bk_blue);
 
     static {
         prefixes.add(ResourceUtil.getString(StringResources.translate_plugin_name).toLowerCase());
@@ -167,10 +166,10 @@ public class ActionTranslate extends TagAction {
     public Drawable getIcon() {
         // With no engine, the translate icon is tinted with the color resolved at construction.
         if (this.resultItem == null) {
-            return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleImage(DrawableRes2.toolbar_translate, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.colorValue));
+            return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleImage(R.drawable.toolbar_translate, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.colorValue));
         }
         try {
-            Bitmap bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(20), ResourceUtil.getColor2(ColorRes.search_engine_ic_bg), ResourceUtil.getColor2(ColorRes.search_engine_ic_bg), -7829368, 1);
+            Bitmap bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(20), ResourceUtil.getColor2(R.color.search_engine_ic_bg), ResourceUtil.getColor2(R.color.search_engine_ic_bg), -7829368, 1);
             String engineName = this.resultItem.getName();
             // An empty engine name throws here, and the catch gives a null icon.
             bitmap = ImageUtils.drawText(bitmap, engineName.substring(0, 1), ViewDimens.dpToPx(14), this.resultItem.getColor());

@@ -9,7 +9,6 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVActionBarWidget;
 
 import app.dialogs.SortChoiceDialog;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.model.IPopupMenu;
@@ -20,6 +19,7 @@ import app.util2.RootShell;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Header widget for the app manager: a title dropdown that switches between app categories and APK
@@ -83,7 +83,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
         if (PathUtils2.isApkPath(this.fileWidget.getCurrentPath()) || "app://backed".equals(this.fileWidget.getCurrentPath())) {
             items.add(createSortItemFull("VIEW_SORT_APK", false, PathUtils2.isApkPath(this.fileWidget.getCurrentPath())));
         } else {
-            items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() { // from class: app.actions.AppCategoryWidget.3
+            items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() { // from class: app.actions.AppCategoryWidget.3
                 @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
                 public void onAction(View v, String url) {
                     // Other paths open a dialog. The choice is stored under "VIEW_SORT_APP" and

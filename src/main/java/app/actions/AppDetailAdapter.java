@@ -9,13 +9,13 @@ import com.galnono.android.modules.app.AppDetailViewHolder;
 import com.galnono.android.modules.app.AppViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
-import app.talretro.LayoutRes;
 import app.item.AppEntry;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AppCache;
 import app.util2.DateUtils;
 import util.FileUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppDetailAdapter extends AppListAdapter {
 
@@ -31,7 +31,7 @@ public class AppDetailAdapter extends AppListAdapter {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_app_item_detail, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.foo_app_item_detail, parent, false);
     }
 
     @Override

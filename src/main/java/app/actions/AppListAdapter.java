@@ -14,8 +14,6 @@ import app.config.AutoSleepApps;
 import app.config.PinStore;
 import display.DisplayOptions;
 import app.grouping.Grouper;
-import app.talretro.ColorIds;
-import app.talretro.LayoutRes;
 import image.ImageLoader;
 import app.item.ApkEntry;
 import app.item.AppEntry;
@@ -25,6 +23,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
 import util.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppListAdapter implements ItemViewFactory {
     /**
@@ -46,7 +45,7 @@ public class AppListAdapter implements ItemViewFactory {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_app_item, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.foo_app_item, parent, false);
     }
 
     @Override
@@ -79,7 +78,7 @@ public class AppListAdapter implements ItemViewFactory {
             else vh.textView.setText(item.getTitle2());
             // The default color is reset on every bind. Statuses 1 and 2 override it below; any
             // other status keeps it.
-            vh.textView.setTextColor(ResourceUtil.getColor2(ColorIds.text_file_item));
+            vh.textView.setTextColor(ResourceUtil.getColor2(R.color.text_file_item));
 
             vh.itemView.setTag(item);
 
@@ -87,9 +86,9 @@ public class AppListAdapter implements ItemViewFactory {
                 AppEntry ae = (AppEntry) item;
                 AppCache.AppItem appItem = ae.getAppInfo();
                 if (ae.getStatus() == 1) {
-                    vh.textView.setTextColor(ResourceUtil.getColor2(ColorIds.text_app_backuped));
+                    vh.textView.setTextColor(ResourceUtil.getColor2(R.color.text_app_backuped));
                 } else if (ae.getStatus() == 2) {
-                    vh.textView.setTextColor(ResourceUtil.getColor2(ColorIds.text_app_backuped_warning));
+                    vh.textView.setTextColor(ResourceUtil.getColor2(R.color.text_app_backuped_warning));
                 }
 
                 if (appItem.sourceDir != null) {

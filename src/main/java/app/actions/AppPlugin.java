@@ -11,12 +11,12 @@ import com.galnono.android.plugin.PluginContent;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin entry for the app manager. Most calls forward to a controller that is created lazily and
@@ -51,7 +51,7 @@ public class AppPlugin extends FilePluginBase {
             PluginBase.PluginItem pluginItem = pluginInfo;
             pluginItem.id = "app";
             pluginItem.hidden = true;
-            pluginItem.iconRes = DrawableRes2.home_app;
+            pluginItem.iconRes = R.drawable.home_app;
             pluginItem.order = 3;
             pluginItem.bgColor = ThemeColorMap.getThemeColor(pluginItem.iconRes);
         }

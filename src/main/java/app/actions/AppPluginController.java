@@ -16,7 +16,6 @@ import app.backup.FileActionMenu;
 import app.browser.PathActionListener;
 import app.config.PinStore;
 import app.file.ui.FileBrowserView;
-import app.talretro.IdRes;
 import app.item.AppEntry;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -30,6 +29,7 @@ import receiver.ReceiverCallback;
 import file.filter.FileFilter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Browser view for app categories and APK listings. It swaps sort settings and menus based on the
@@ -191,7 +191,7 @@ public class AppPluginController extends FileBrowserView {
     protected FileToolbarWidget createFileWidget() {
         // Cached, so repeated calls return the same widget that applyAction uses for titles.
         if (this.categoryWidget == null) {
-            this.categoryWidget = new AppCategoryWidget((FVActionBarWidget) this.rootView.findViewById(IdRes.title_bar), (MultiTitleLayout) this.rootView.findViewById(IdRes.multi_title)) { // from class: app.actions.AppPluginController.3
+            this.categoryWidget = new AppCategoryWidget((FVActionBarWidget) this.rootView.findViewById(R.id.title_bar), (MultiTitleLayout) this.rootView.findViewById(R.id.multi_title)) { // from class: app.actions.AppPluginController.3
                 @Override // app.actions.AppCategoryWidget
                 void onPathSelected(String path) {
                     // Each path gets its matching sort setting and menu before navigation, so the

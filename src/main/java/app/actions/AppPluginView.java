@@ -7,10 +7,9 @@ import android.widget.TextView;
 import com.galnono.android.FooApp;
 
 import app.talretro.TalreTroViewHelper;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.theme.ThemeLayoutInflater;
 import app.util2.TypedMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home-screen tile showing how many apps and APKs there are. It writes into arrays owned by
@@ -43,15 +42,15 @@ class AppPluginView implements TalreTroViewHelper.PluginItemView {
     public View getView() {
         // The tile is inflated once and reused. Its first creation also starts the first count.
         if (this.itemView == null) {
-            this.itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_app_plugin_item, null);
+            this.itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_app_plugin_item, null);
             TextView[] textViewArr = this.views;
-            textViewArr[0] = (TextView) this.itemView.findViewById(IdRes.tv_app_num);
-            textViewArr[1] = (TextView) this.itemView.findViewById(IdRes.tv_apk_num);
+            textViewArr[0] = (TextView) this.itemView.findViewById(R.id.tv_app_num);
+            textViewArr[1] = (TextView) this.itemView.findViewById(R.id.tv_apk_num);
             // "N/A" stays until a count differing from the stored values arrives.
             this.views[0].setText("N/A");
             this.views[1].setText("N/A");
-            this.itemView.findViewById(IdRes.v_app).setOnClickListener(new OpenAppClickListener(this));
-            this.itemView.findViewById(IdRes.v_apk).setOnClickListener(new OpenApkClickListener(this));
+            this.itemView.findViewById(R.id.v_app).setOnClickListener(new OpenAppClickListener(this));
+            this.itemView.findViewById(R.id.v_apk).setOnClickListener(new OpenApkClickListener(this));
             load(null);
         }
         return this.itemView;

@@ -12,7 +12,6 @@ import app.backup.AppBackupTask;
 import app.backup.ShortcutIntents;
 import app.config.AutoSleepApps;
 import app.config.PinStore;
-import app.talretro.DrawableRes2;
 import app.util2.StringResources;
 import app.item.AppEntry;
 import app.item.FileItem2;
@@ -44,6 +43,7 @@ import com.galnono.android.task.BaseTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar for a multi-selection of installed apps. The action list is built once in the
@@ -507,20 +507,20 @@ public class AppToolbar extends AbsMultiMenuWidget {
     public AppToolbar(Context context) {
         mContext = context;
         mActions = new ArrayList();
-        mActions.add(new BackupAction(this, DrawableRes2.toolbar_backup, ResourceUtil.getString(StringResources.action_backup), new View.OnClickListener() {
+        mActions.add(new BackupAction(this, R.drawable.toolbar_backup, ResourceUtil.getString(StringResources.action_backup), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The task context comes from the window that owns the clicked view.
                 backupApps(FloatWindowManager.getUICreatorOf(v));
             }
         }));
-        mActions.add(new DeleteAction(this, DrawableRes2.toolbar_delete, ResourceUtil.getString(StringResources.action_delete), new View.OnClickListener() {
+        mActions.add(new DeleteAction(this, R.drawable.toolbar_delete, ResourceUtil.getString(StringResources.action_delete), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteApps(FloatWindowManager.getUICreatorOf(v));
             }
         }));
-        mActions.add(new ShareAction(this, DrawableRes2.toolbar_share, ResourceUtil.getString(StringResources.action_share), new View.OnClickListener() {
+        mActions.add(new ShareAction(this, R.drawable.toolbar_share, ResourceUtil.getString(StringResources.action_share), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareApps(false);
@@ -533,14 +533,14 @@ public class AppToolbar extends AbsMultiMenuWidget {
             }
         }));
 
-        mActions.add(new HideAction(this, DrawableRes2.toolbar_visibility_off, ResourceUtil.getString(StringResources.action_hide), new View.OnClickListener() {
+        mActions.add(new HideAction(this, R.drawable.toolbar_visibility_off, ResourceUtil.getString(StringResources.action_hide), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideOrUnhideApps();
             }
         }));
 
-        mActions.add(new ShortcutAction(this, DrawableRes2.toolbar_shortcut, ResourceUtil.getString(StringResources.shortcut), new View.OnClickListener() {
+        mActions.add(new ShortcutAction(this, R.drawable.toolbar_shortcut, ResourceUtil.getString(StringResources.shortcut), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the first selected app is used; ShortcutAction is available only for a
@@ -550,7 +550,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             }
         }));
 
-        mActions.add(new MenuAction(this, DrawableRes2.toolbar_menu, ResourceUtil.getString(StringResources.more), new View.OnClickListener() {
+        mActions.add(new MenuAction(this, R.drawable.toolbar_menu, ResourceUtil.getString(StringResources.more), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMenu(v);

@@ -4,11 +4,11 @@ import android.view.View;
 
 import java.util.List;
 
-import app.talretro.DrawableRes2;
 import app.util2.StringResources;
 import app.util2.ResourceUtil;
 
 import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 class HideAction extends AbsMultiMenuWidget.MenuItem2 {
 
@@ -33,13 +33,13 @@ class HideAction extends AbsMultiMenuWidget.MenuItem2 {
     public int getIconRes(List items) {
         int i = toolbar.getVisibilityState();
         if (i == 0)
-            return DrawableRes2.toolbar_visibility_off;
+            return R.drawable.toolbar_visibility_off;
         else if (i == 1)
-            return DrawableRes2.toolbar_visibility_off;
+            return R.drawable.toolbar_visibility_off;
         else if (i == 2)
-            return DrawableRes2.toolbar_visibility;
+            return R.drawable.toolbar_visibility;
         else
-            return DrawableRes2.toolbar_visibility_off;
+            return R.drawable.toolbar_visibility_off;
     }
 
     /**

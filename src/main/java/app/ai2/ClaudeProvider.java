@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 import com.galnono.android.AppSettings2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 
 import org.json.JSONArray;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class ClaudeProvider extends AbstractAiClient {
     private static final String[] MODELS = new String[]{"claude-sonnet-4-6", "claude-opus-4-6", "claude-sonnet-4-5-20250929", "claude-haiku-4-5-20251001", "claude-opus-4-5-20251101", "claude-sonnet-4-20250514", "claude-opus-4-20250514"};
@@ -59,7 +59,7 @@ public class ClaudeProvider extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_claude);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_claude);
     }
 
     @Override

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 import com.galnono.android.AppSettings2;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DeepSeekProvider extends AbstractAiClient {
     private static final String[] MODELS = new String[]{"deepseek-chat", "deepseek-reasoner"};
@@ -72,7 +72,7 @@ public class DeepSeekProvider extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_deepseek);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_deepseek);
     }
 
     @Override

@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DoubaoProvider extends AbstractAiClient {
 
@@ -138,7 +138,7 @@ public class DoubaoProvider extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_doubao);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_doubao);
     }
 
     /**

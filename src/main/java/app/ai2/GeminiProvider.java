@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Chat goes through the OpenAI-compatible endpoint; images use the ":predict" endpoint with a
@@ -110,7 +110,7 @@ public class GeminiProvider extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_gemini);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_gemini);
     }
 
     /**

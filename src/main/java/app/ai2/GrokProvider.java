@@ -9,12 +9,12 @@ import com.galnono.android.AppSettings2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class GrokProvider extends AbstractAiClient {
 
@@ -99,7 +99,7 @@ public class GrokProvider extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_grok);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_grok);
     }
 
     /**

@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.Set;
 
 import app.util2.ResourceUtil;
-import app.util2.DrawableRes2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class OpenAiModel extends AbstractAiClient {
     /**
@@ -134,7 +134,7 @@ public class OpenAiModel extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_openai);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_openai);
     }
 
     /**

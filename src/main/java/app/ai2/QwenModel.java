@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.Set;
 
 import app.util2.ResourceUtil;
-import app.util2.DrawableRes2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class QwenModel extends AbstractAiClient {
     private static final String[] modelNames = {
@@ -116,7 +116,7 @@ public class QwenModel extends AbstractAiClient {
 
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_qwen);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_qwen);
     }
 
     /**

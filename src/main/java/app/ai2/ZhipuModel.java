@@ -15,11 +15,11 @@ import java.util.Set;
 
 import app.util2.StringResources;
 import app.util2.ResourceUtil;
-import app.util2.DrawableRes2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class ZhipuModel extends AbstractAiClient {
     private static final String[] modelNames = {
@@ -118,7 +118,7 @@ public class ZhipuModel extends AbstractAiClient {
     }
     @Override
     public Bitmap getIcon() {
-        return ResourceUtil.getBitmap(DrawableRes2.ai_logo_zhipu);
+        return ResourceUtil.getBitmap(R.drawable.ai_logo_zhipu);
     }
 
     /**

@@ -11,10 +11,10 @@ import com.galnono.android.plugin.PluginContent;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AiVoicePlugin extends PluginBase {
     private static PluginItem cachedInfo = null;
@@ -26,7 +26,7 @@ public class AiVoicePlugin extends PluginBase {
             cachedInfo.id = "AI_VOICE";
             cachedInfo.hidden = true;
             cachedInfo.pinned = false;
-            cachedInfo.iconRes = DrawableRes2.ai_logo_search;
+            cachedInfo.iconRes = R.drawable.ai_logo_search;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
         }
         cachedInfo.label = context.getString(StringIds.ai_search);

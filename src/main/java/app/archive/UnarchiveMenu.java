@@ -6,11 +6,11 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 
 import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Menu with a single extract button. buildMenuItems ignores its argument and returns the same list
@@ -24,7 +24,7 @@ public class UnarchiveMenu extends AbsMultiMenuWidget {
         this.context = context;
         buttons = new ArrayList();
         UnarchiveButton unarchiveButton = new UnarchiveButton(this,
-                DrawableRes2.toolbar_unarchive, ResourceUtil.getString(StringIds.extract),
+                R.drawable.toolbar_unarchive, ResourceUtil.getString(StringIds.extract),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

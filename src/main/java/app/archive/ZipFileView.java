@@ -5,7 +5,6 @@ import android.text.InputType;
 import android.view.View;
 
 import app.file.ui.FileBrowsePage;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ZipEntry2;
 import app.model.FloatWindowManager;
@@ -34,6 +33,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 import com.galnono.android.modules.fs.ui.widget.MultiTitleLayout;
 
 import fileview.FileListView;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class ZipFileView extends FileBrowsePage {
 	private ZipEntry2 zipFile = null;
@@ -311,7 +311,7 @@ public class ZipFileView extends FileBrowsePage {
 
 	@Override
 	protected FileToolbarWidget createFileWidget() {
-		return new ZipPathPage((FVActionBarWidget) rootView.findViewById(IdRes.title_bar), (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+		return new ZipPathPage((FVActionBarWidget) rootView.findViewById(R.id.title_bar), (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.util2.PathUtils2;
@@ -17,6 +16,7 @@ import com.galnono.android.StoragePaths;
 import com.galnono.android.plugin.PluginBase;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Holds one lazily created ZipFileView, which onDestroy drops.
@@ -43,7 +43,7 @@ public class ZipPlugin extends FilePluginBase {
 			pluginInfo = new PluginBase.PluginItem();
 			pluginInfo.id = "zipfile";
 			pluginInfo.hidden = false;
-			pluginInfo.iconRes = DrawableRes2.home_file;
+			pluginInfo.iconRes = R.drawable.home_file;
 			pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
 			pluginInfo.enabled = false;
 		}

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -21,6 +19,7 @@ import com.galnono.android.dialog.input.FVChoiceInput;
 import com.galnono.android.dialog.input.FVEditInput;
 
 import java.io.File;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Asks for archive name, type and password. The archive goes in the given directory under the
@@ -39,15 +38,15 @@ public class ZipCompressDialog extends StandardDialog {
     }
 
     private void initViews(Context context, String directory, String fileName) {
-        setBodyView(ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_zip_compress_dlg, null));
-        this.filenameInput = (FVEditInput) this.dialogView.findViewById(IdRes.zip_compress_dlg_filename);
-        this.passwordInput = (FVEditInput) this.dialogView.findViewById(IdRes.zip_compress_dlg_password);
+        setBodyView(ThemeLayoutInflater.from(context).inflate(R.layout.foo_zip_compress_dlg, null));
+        this.filenameInput = (FVEditInput) this.dialogView.findViewById(R.id.zip_compress_dlg_filename);
+        this.passwordInput = (FVEditInput) this.dialogView.findViewById(R.id.zip_compress_dlg_password);
         // 129 is text input with the password variation, which masks the characters; it is not
         // applied on MIUI 10 and later.
         if (!DeviceUtils.isMiui10Plus()) {
             this.passwordInput.setInputType(129);
         }
-        this.typeInput = (FVChoiceInput) this.dialogView.findViewById(IdRes.zip_compress_dlg_type);
+        this.typeInput = (FVChoiceInput) this.dialogView.findViewById(R.id.zip_compress_dlg_type);
         // An empty name falls back to the base name of the directory.
         if (AndroidUtils.isEmpty(fileName)) {
             fileName = PathUtils2.getBaseName(directory);

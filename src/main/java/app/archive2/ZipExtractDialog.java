@@ -3,8 +3,6 @@ package app.archive2;
 import android.content.Context;
 
 import app.dialogs.PathPickerDialog2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -24,6 +22,7 @@ import com.galnono.android.utils.NativeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picks where to extract and which file name charset to use. targetPath always holds the path for
@@ -44,9 +43,9 @@ public class ZipExtractDialog extends StandardDialog {
     }
 
     private void initViews(Context context, final String defaultTarget, final String defaultLabel, final String currentPath, String charset) {
-        setBodyView(ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_zip_extract_dlg, null));
-        this.pathInput = (FVFlatChoiceInput) this.dialogView.findViewById(IdRes.zip_extract_dlg_path);
-        this.charsetInput = (FVChoiceInput) this.dialogView.findViewById(IdRes.zip_extract_dlg_charset);
+        setBodyView(ThemeLayoutInflater.from(context).inflate(R.layout.foo_zip_extract_dlg, null));
+        this.pathInput = (FVFlatChoiceInput) this.dialogView.findViewById(R.id.zip_extract_dlg_path);
+        this.charsetInput = (FVChoiceInput) this.dialogView.findViewById(R.id.zip_extract_dlg_charset);
         String[] supportedCharsets = NativeUtils.getSupportedCharsets();
         // 8 is View.GONE; with no charset list only the automatic choice is left.
         if (supportedCharsets == null) {

@@ -51,7 +51,6 @@ import app.model.PathMenu;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
 import app.cast.CastManager2;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.playlist.ui.MusicPlugin;
 import app.playlist.ui.PlaylistDialog;
@@ -81,6 +80,7 @@ import file.filter.IgnoreList;
 import task.archive.CompressTask;
 import task.archive.DecompressTask;
 import task.archive.MultiDecompressTask;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar and "more" menu for the selected FileItem2 list. Each action reads the selection from
@@ -1310,7 +1310,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
      * dialog opens.
      */
     protected MenuItem2 createDeleteButton() {
-        return new MenuItem2(DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), new View.OnClickListener() {
+        return new MenuItem2(R.drawable.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileActionMenu.this.deleteFiles(FloatWindowManager.getUICreatorOf(view));
@@ -1324,7 +1324,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     }
 
     protected MenuItem2 createRenameButton() {
-        return new MenuItem2(DrawableRes2.toolbar_rename, ResourceUtil.getString(StringIds.action_rename), new View.OnClickListener() {
+        return new MenuItem2(R.drawable.toolbar_rename, ResourceUtil.getString(StringIds.action_rename), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileActionMenu.this.renameFiles(FloatWindowManager.getUICreatorOf(view), FileActionMenu.this.menuModel.getSelectedItems(), null);
@@ -1338,7 +1338,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     }
 
     protected MenuItem2 createShareButton() {
-        return new MenuItem2(DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
+        return new MenuItem2(R.drawable.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileActionMenu.this.shareFiles(view, false);
@@ -1373,7 +1373,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
 
     protected void initToolbarItems() {
         this.toolbarItems = new ArrayList();
-        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_copyto, ResourceUtil.getString(StringIds.action_copy_to), new View.OnClickListener() {
+        this.toolbarItems.add(new MenuItem2(R.drawable.toolbar_copyto, ResourceUtil.getString(StringIds.action_copy_to), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileActionMenu.this.copyOrMoveTo(false, FloatWindowManager.getUICreatorOf(view));
@@ -1384,7 +1384,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 return list != null && list.size() > 0;
             }
         });
-        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_moveto, ResourceUtil.getString(StringIds.action_move_to), new View.OnClickListener() {
+        this.toolbarItems.add(new MenuItem2(R.drawable.toolbar_moveto, ResourceUtil.getString(StringIds.action_move_to), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FileActionMenu.this.copyOrMoveTo(true, FloatWindowManager.getUICreatorOf(view));
@@ -1398,7 +1398,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         this.toolbarItems.add(createShareButton());
         this.toolbarItems.add(createDeleteButton());
         this.toolbarItems.add(createRenameButton());
-        this.toolbarItems.add(new MenuItem2(DrawableRes2.toolbar_menu, ResourceUtil.getString(StringIds.more), new View.OnClickListener() {
+        this.toolbarItems.add(new MenuItem2(R.drawable.toolbar_menu, ResourceUtil.getString(StringIds.more), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Both branches of this tag check call showMoreMenu(view) in the same way, so the

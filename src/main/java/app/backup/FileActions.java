@@ -13,7 +13,6 @@ import android.view.View;
 
 import app.dialogs.MoveConfirmDialog;
 import app.history.BookmarkDao;
-import app.talretro.ColorIds;
 import app.talretro.StringIds;
 import app.item.AppEntry;
 import app.item.BookmarkItem;
@@ -28,7 +27,6 @@ import app.task.MoveTask;
 import app.task.RenameTask;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
-import app.util2.ColorRes;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.PackageUtils;
@@ -50,6 +48,7 @@ import com.galnono.android.task.TaskStatusListener;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Static helpers for file actions: renaming, copying and moving, opening items by type, and the
@@ -192,7 +191,7 @@ public abstract class FileActions {
         SpannableString spanString = new SpannableString(content);
         int len = confirmContent.length();
         int len2 = spanString.length();
-        int textColor = ResourceUtil.getColor2(ColorRes.text_ff888888);
+        int textColor = ResourceUtil.getColor2(R.color.text_ff888888);
         ForegroundColorSpan span = new ForegroundColorSpan(textColor);
         RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(0.875f);
         spanString.setSpan(span, len, len2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -545,7 +544,7 @@ public abstract class FileActions {
         dialog.setFiles(files);
         dialog.setPaths(parentPath, targetFile.getLocation());
         dialog.setDefaultNegativeButton();
-        dialog.getMiddleButton().setTextColor(ResourceUtil.getColor2(ColorIds.text_dlg_confirm));
+        dialog.getMiddleButton().setTextColor(ResourceUtil.getColor2(R.color.text_dlg_confirm));
         dialog.setMiddleButton(StringIds.action_copy, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

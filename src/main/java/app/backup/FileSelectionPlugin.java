@@ -18,7 +18,6 @@ import app.config.MusicTopConfig;
 import app.config.PicTopConfig;
 import app.config.TopConfig;
 import app.config.VideoTopConfig;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -37,6 +36,7 @@ import mediascan.MediaFolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Selection toolbar used when the selection starts with an album folder or a media folder. Any
@@ -268,7 +268,7 @@ public class FileSelectionPlugin extends FileActionMenu {
     }
 
     protected MenuItem2 createCancelButton() {
-        return new CancelButton(this, DrawableRes2.toolbar_top_cancel,
+        return new CancelButton(this, R.drawable.toolbar_top_cancel,
                 ResourceUtil.getString(StringIds.button_cancel) + StoragePaths.separator + ResourceUtil.getString(StringIds.top), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -278,7 +278,7 @@ public class FileSelectionPlugin extends FileActionMenu {
     }
 
     protected MenuItem2 createOpenFolderButton() {
-        return new OpenFolderButton(this, DrawableRes2.toolbar_openfolder,
+        return new OpenFolderButton(this, R.drawable.toolbar_openfolder,
                 ResourceUtil.getString(StringIds.action_open_folder), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,7 +290,7 @@ public class FileSelectionPlugin extends FileActionMenu {
     }
 
     protected MenuItem2 createTopButton() {
-        return new TopButton(this, DrawableRes2.toolbar_top,
+        return new TopButton(this, R.drawable.toolbar_top,
                 ResourceUtil.getString(StringIds.top), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -309,7 +309,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         if (isSpecialSelection(selection)) {
             toolbarItems = new ArrayList<MenuItem2>();
 
-            toolbarItems.add(new CopyToButton(this, DrawableRes2.toolbar_copyto,
+            toolbarItems.add(new CopyToButton(this, R.drawable.toolbar_copyto,
                     ResourceUtil.getString(StringIds.action_copy_to), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -329,7 +329,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                 toolbarItems.add(createOpenFolderButton());
             }
 
-            toolbarItems.add(new MoreButton(this, DrawableRes2.toolbar_menu,
+            toolbarItems.add(new MoreButton(this, R.drawable.toolbar_menu,
                     ResourceUtil.getString(StringIds.more), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import app.item.FileItem2;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Process-wide holder of the built-in folder shortcuts. Lookups return null until initDefaults has
@@ -42,7 +42,7 @@ public class ShortcutManager2 {
             }
         }
         if ("pic://".equals(path)) {
-            return new ShortcutEntry("pic://", DrawableRes2.folder_system, false);
+            return new ShortcutEntry("pic://", R.drawable.folder_system, false);
         }
         return null;
     }
@@ -62,16 +62,16 @@ public class ShortcutManager2 {
         synchronized (this.shortcuts) {
             if (!this.initialized && !this.initializing) {
                 this.initializing = true;
-                this.shortcuts.add(new ShortcutEntry("/Android", DrawableRes2.folder_system, false));
-                int pictureIcon = DrawableRes2.folder_picture;
+                this.shortcuts.add(new ShortcutEntry("/Android", R.drawable.folder_system, false));
+                int pictureIcon = R.drawable.folder_picture;
                 this.shortcuts.add(new ShortcutEntry("/dcim", pictureIcon, true));
-                this.shortcuts.add(new ShortcutEntry("/download", DrawableRes2.folder_download, true));
-                int videoIcon = DrawableRes2.folder_video;
+                this.shortcuts.add(new ShortcutEntry("/download", R.drawable.folder_download, true));
+                int videoIcon = R.drawable.folder_video;
                 this.shortcuts.add(new ShortcutEntry("/Movies", videoIcon, true));
                 this.shortcuts.add(new ShortcutEntry("/Pictures", pictureIcon, true));
                 this.shortcuts.add(new ShortcutEntry("/Video", videoIcon, false));
-                this.shortcuts.add(new ShortcutEntry("/Music", DrawableRes2.folder_music, false));
-                this.shortcuts.add(new ShortcutEntry("/Documents", DrawableRes2.window_document, false));
+                this.shortcuts.add(new ShortcutEntry("/Music", R.drawable.folder_music, false));
+                this.shortcuts.add(new ShortcutEntry("/Documents", R.drawable.window_document, false));
                 Iterator it = this.shortcuts.iterator();
                 while (it.hasNext()) {
                     ShortcutEntry shortcutEntry = (ShortcutEntry) it.next();

@@ -16,7 +16,7 @@ import app.util2.AndroidUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ShareUtils;
-import app.util2.StringIds;
+import app.talretro.StringIds;
 import app.util2.ToastUtils;
 
 /**

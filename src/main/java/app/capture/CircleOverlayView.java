@@ -37,12 +37,8 @@ import app.ocr2.OcrPaths;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
-import app.util2.ColorRes;
 import app.util2.DisplayUtil;
-import app.util2.DrawableRes2;
 import app.util2.FileLogger;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -50,6 +46,7 @@ import app.util2.ViewDimens;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Full-screen gesture overlay window in which the user drags out a rectangle. On release the
@@ -199,15 +196,15 @@ public class CircleOverlayView extends GestureOverlayView {
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
         updateScreenSize(this.context);
         densityDpi = displaymetrics.densityDpi;
-        penViewLayout = (FrameLayout) ThemeLayoutInflater.from(this.context).inflate(LayoutIds.float_pen_view, null);
-        floatIcon = penViewLayout.findViewById(IdRes.float_icon);
-        floatIcon.setImageResource(DrawableRes2.circle_circling);
+        penViewLayout = (FrameLayout) ThemeLayoutInflater.from(this.context).inflate(R.layout.float_pen_view, null);
+        floatIcon = penViewLayout.findViewById(R.id.float_icon);
+        floatIcon.setImageResource(R.drawable.circle_circling);
         floatIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        hintLayout = (LinearLayout) ThemeLayoutInflater.from(this.context).inflate(LayoutIds.pointer_op_hint, null);
-        opHintIcon = hintLayout.findViewById(IdRes.op_hint_icon);
+        hintLayout = (LinearLayout) ThemeLayoutInflater.from(this.context).inflate(R.layout.pointer_op_hint, null);
+        opHintIcon = hintLayout.findViewById(R.id.op_hint_icon);
         opHintIcon.setEnableThemeBitmapBg(true);
-        opPasteTextHint = hintLayout.findViewById(IdRes.op_paste_text_hint);
+        opPasteTextHint = hintLayout.findViewById(R.id.op_paste_text_hint);
 
         // Computed here before any params use floatIconSize, because the float icon window is
         // sized from it.
@@ -437,8 +434,8 @@ public class CircleOverlayView extends GestureOverlayView {
                     cancelSelectionHint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     cancelSelectionHint.setText(StringResources.guide_cancel_selection);
                     cancelSelectionHint.setGravity(Gravity.CENTER);
-                    cancelSelectionHint.setTextColor(ResourceUtil.getColor2(ColorRes.white));
-                    cancelSelectionHint.setBackgroundResource(DrawableRes2.guideline_18_1);
+                    cancelSelectionHint.setTextColor(ResourceUtil.getColor2(R.color.white));
+                    cancelSelectionHint.setBackgroundResource(R.drawable.guideline_18_1);
                     cancelSelectionHint.setPadding(ViewDimens.dpToPx(12), ViewDimens.dpToPx(6), ViewDimens.dpToPx(12), ViewDimens.dpToPx(6));
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     lp.gravity = Gravity.CENTER;

@@ -18,7 +18,7 @@ import app.ocr3.OcrListener;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
 import app.util2.LogUtil;
-import app.util2.StringIds;
+import app.talretro.StringIds;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 

@@ -20,13 +20,13 @@ import java.util.List;
 import app.httpserver.BaseHttpServer;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import util.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Process-wide wrapper around one CastManager device. Every call checks for a null device and then
@@ -114,9 +114,9 @@ public class CastManager2 {
 
                 if (thumbnail == null) {
                     if ( FileTypes.isVideoFile(path))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), DrawableRes2.file_format_video);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_video);
                     else if (FileTypes.isAudioFile(path))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), DrawableRes2.file_format_music);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_music);
                 }
 
             }catch (Exception e) {
@@ -423,9 +423,9 @@ public class CastManager2 {
                     currentMedia.thumbnail = thumbnail;
                 } else {
                     if ( FileTypes.isVideoFile(url))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), DrawableRes2.file_format_video);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_video);
                     else if (FileTypes.isAudioFile(url))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), DrawableRes2.file_format_music);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_music);
 
                     currentMedia.thumbnail = thumbnail;
                 }

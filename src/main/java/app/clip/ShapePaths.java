@@ -10,11 +10,11 @@ import com.galnono.android.FooApp;
 
 import java.util.ArrayList;
 
-import app.util2.DrawableRes2;
 import app.util2.GraphicsUtils;
 import app.util2.ResourceIds;
 
 import w4.PathIcon;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Region-clip shapes are indexed 0 rectangle, 1 circle, 2 triangle, 3 heart and 4 star, matching
@@ -108,15 +108,15 @@ public class ShapePaths {
     public static int getShapeIcon(int shape) {
         switch (shape) {
             case 1:
-                return DrawableRes2.screenshot_circular;
+                return R.drawable.screenshot_circular;
             case 2:
-                return DrawableRes2.screenshot_triangle;
+                return R.drawable.screenshot_triangle;
             case 3:
-                return DrawableRes2.screenshot_heart;
+                return R.drawable.screenshot_heart;
             case 4:
-                return DrawableRes2.screenshot_star;
+                return R.drawable.screenshot_star;
         }
-        return DrawableRes2.screenshot_rectangle;
+        return R.drawable.screenshot_rectangle;
     }
 
     /**

@@ -18,12 +18,12 @@ import app.items.ShortcutItem;
 import app.theme.ThemeManager2;
 import app.util2.BinaryBundle;
 import app.util2.BitmapUtils;
-import app.util2.ColorRes;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringUtils;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Static cache of shortcut groups. Each group is saved as one file under DIR, named after the
@@ -375,7 +375,7 @@ public abstract class ShortcutGroupCache
                 }
                 canvas.setBitmap(b2);
                 canvas.drawColor(Color.TRANSPARENT,PorterDuff.Mode.CLEAR);
-                paint.setColor(ResourceUtil.getColor2(ColorRes.white_b2));
+                paint.setColor(ResourceUtil.getColor2(R.color.white_b2));
                 paint.setStyle(Paint.Style.FILL);
                 rect.set(0,0,s2,s2);
                 canvas.drawRect(rect, paint);

@@ -9,11 +9,11 @@ import com.galnono.android.dialog.UserPasswordDialog;
 import java.util.ArrayList;
 
 import app.model.TaskContext;
-import app.util2.DrawableIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.StringUtils;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picker over the user-agent store. Preset rows come first, then user-added rows that carry a
@@ -60,7 +60,7 @@ public class UserAgentDialog {
             icons.add(0);
         }
         for (int i = UserAgentStore.presetCount(); i < names.size(); i++) {
-            icons.add(DrawableIds.toolbar_delete);
+            icons.add(R.drawable.toolbar_delete);
         }
         dialog.setShowRadio(false);
 
@@ -109,7 +109,7 @@ public class UserAgentDialog {
 
         // The add button shares the same names and icons lists, so added rows show up in this
         // dialog.
-        dialog.setTitleActionIcon(DrawableIds.toolbar_new, ResourceUtil.getString(StringResources.action_new), new AddAgentClickListener(this, taskContext, names, icons));
+        dialog.setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new AddAgentClickListener(this, taskContext, names, icons));
     }
 
     static class AddAgentClickListener implements View.OnClickListener {
@@ -164,7 +164,7 @@ public class UserAgentDialog {
                 UserAgentStore.add(name, agent);
                 idPasswordDialog.dismiss();
                 outer.names.add(name);
-                outer.icons.add(DrawableIds.toolbar_delete);
+                outer.icons.add(R.drawable.toolbar_delete);
                 outer.owner.dialog.setRightIcons(outer.icons, null, null, null);
                 outer.owner.dialog.setSingleChoiceItems(outer.names, -1, null);
                 if (outer.owner.listener != null) {

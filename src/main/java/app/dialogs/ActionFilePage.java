@@ -11,12 +11,12 @@ import com.galnono.android.modules.filemgr.FileDetailViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
 import app.browser.ItemViewFactory;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ActionItem;
 import app.model.TaskContext;
 import app.sort.ViewSortUtil;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Window for picking action items. The sort choice is kept under the "VIEW_SORT_ACTION" setting.
@@ -73,7 +73,7 @@ public class ActionFilePage extends AppListWindow {
             public void bind(BaseViewHolder baseViewHolder, Object obj) {
                 // Only item layouts that contain the circle image are rebound. Those items must be
                 // ActionItem, or the cast throws.
-                CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(IdRes.item_img_circle);
+                CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(R.id.item_img_circle);
                 if (circleImageView != null) {
                     ActionItem actionItem = (ActionItem) obj;
                     circleImageView.setImageBitmap(actionItem.getBitmap());

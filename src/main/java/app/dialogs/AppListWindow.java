@@ -22,8 +22,6 @@ import java.util.List;
 
 import app.browser.PathActionListener;
 import app.drag.DragController;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.AppEntry;
 import app.item.ExtraItem;
@@ -39,6 +37,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppListWindow extends FolderChooserDialog {
 
@@ -105,7 +104,7 @@ public class AppListWindow extends FolderChooserDialog {
         fileView.getAdapter().setRefreshing(false);
         fileView.setSelectionHelper(new DragController(false));
         // Interval select starts disabled. updateMenus enables it once the selection has gaps.
-        setTitleActionIcon2(DrawableRes2.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
+        setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_INTERVAL);
@@ -114,7 +113,7 @@ public class AppListWindow extends FolderChooserDialog {
 
         setTitleActionIcon2Enable(false);
 
-        setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+        setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -154,14 +153,14 @@ public class AppListWindow extends FolderChooserDialog {
                 // When every listed item is selected, the third action becomes unselect-all.
                 // Otherwise it stays select-all.
                 if (num == list.size()) {
-                    setTitleActionIcon3(DrawableRes2.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
+                    setTitleActionIcon3(R.drawable.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_NONE);
                         }
                     });
                 } else {
-                    setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+                    setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -202,7 +201,7 @@ public class AppListWindow extends FolderChooserDialog {
             }
         };
         ((PinnedSectionWidget) fileView).setGroupMode(true);
-        fileView.getContentView().findViewById(IdRes.foo_file_content).setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
+        fileView.getContentView().findViewById(R.id.foo_file_content).setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         fileView.setViewMode(getColumnCount());
         fileView.setComparator(ViewSortUtil.createSortByKey(sortMethod), false);
         // Multi-select is on while selection itself starts off.
@@ -314,7 +313,7 @@ public class AppListWindow extends FolderChooserDialog {
     @Override
     protected void showMenu(ViewFactory uiCreator) {
         List items = new ArrayList();
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             public void onAction(View v, String action) {
                 // A failed refresh is ignored.
                 try {
@@ -325,7 +324,7 @@ public class AppListWindow extends FolderChooserDialog {
         }).setVisible(true));
         items.add(createJumpToItem());
 
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String s) {
                 // This item opens the sort chooser and does not re-sort directly.
@@ -351,7 +350,7 @@ public class AppListWindow extends FolderChooserDialog {
         // Deletion is off here because canDelete() returns false. Confirming runs only
         // onDeleteFinished.
         if (canDelete()) {
-            items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getDrawable(DrawableRes2.toolbar_delete), new PluginMenuItem.ActionCallback() {
+            items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getDrawable(R.drawable.toolbar_delete), new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String action) {
                     List itemChosen = getSelectedItems(true);
                     List selectedNames = new ArrayList();

@@ -8,8 +8,6 @@ import android.widget.FrameLayout;
 import app.backup.FileActions;
 import bookmark.BookmarkManager;
 import app.history.BookmarkDao;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
 import app.item.BookmarkRecord;
@@ -32,6 +30,7 @@ import file.filter.FileFilter;
 import fileview.adapter.FileItemAdapter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picker over the bookmark group tree. Rows offer create, rename and delete, and each change
@@ -211,7 +210,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
 
             @Override
             public View createItemView(ViewGroup parent) {
-                return ThemeLayoutInflater.from(BookmarkChooserDialog.this.mContext).inflate(LayoutRes.chooser_file_item, parent, false);
+                return ThemeLayoutInflater.from(BookmarkChooserDialog.this.mContext).inflate(R.layout.chooser_file_item, parent, false);
             }
 
             @Override
@@ -226,10 +225,10 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                 // carries the row item that the listeners read back.
                 if (!BookmarkChooserDialog.this.editable) {
                     final BookmarkGroupViewHolder fileViewHolder = (BookmarkGroupViewHolder) holder;
-                    fileViewHolder.opIcon2.setImageResource(DrawableRes2.toolbar_delete);
+                    fileViewHolder.opIcon2.setImageResource(R.drawable.toolbar_delete);
                     fileViewHolder.opIcon2.setOnClickListener(BookmarkChooserDialog.this.deleteClickListener);
                     fileViewHolder.opIcon2.setTag(fi);
-                    fileViewHolder.opIcon1.setImageResource(DrawableRes2.toolbar_rename);
+                    fileViewHolder.opIcon1.setImageResource(R.drawable.toolbar_rename);
                     fileViewHolder.opIcon1.setOnClickListener(BookmarkChooserDialog.this.renameClickListener);
                     fileViewHolder.opIcon1.setTag(fi);
                     // 0 is View.VISIBLE.

@@ -7,11 +7,10 @@ import android.widget.LinearLayout;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.input.FVCheckboxInput;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picture chooser without a toolbar. It can optionally wrap its body in a layout that also holds
@@ -33,7 +32,7 @@ public class CheckboxInputDialog extends PictureViewPage {
         super(context, path, t);
         if (checkboxEnable) {
             // wrap the body view into a layout that adds the "add to library" checkbox
-            LinearLayout layout = (LinearLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.emoji_pic_chooser_dlg, null);
+            LinearLayout layout = (LinearLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.emoji_pic_chooser_dlg, null);
             // Height 0 with weight 1 lets the body take whatever height the checkbox row leaves.
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             param.weight = 1;
@@ -42,7 +41,7 @@ public class CheckboxInputDialog extends PictureViewPage {
             AndroidUtils.removeFromParent(bodyView);
             layout.addView(bodyView, 0, param);
             bodyView = layout;
-            checkbox = (FVCheckboxInput) bodyView.findViewById(IdRes.emoji_pic_chooser_dlg_addtolib);
+            checkbox = (FVCheckboxInput) bodyView.findViewById(R.id.emoji_pic_chooser_dlg_addtolib);
             setBodyView(bodyView);
         }
 

@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -17,6 +15,7 @@ import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVEditInput;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a computed checksum and lets the user paste another to compare.
@@ -30,15 +29,15 @@ public class ChecksumCompareDialog {
     }
 
     private void buildView(Context context, String value, final String current, TaskContext taskContext) {
-        View contentView = ThemeLayoutInflater.from(context).inflate(LayoutRes.file_checksum_compare, null);
-        ((TextView) contentView.findViewById(IdRes.tv_current)).setText(current);
+        View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.file_checksum_compare, null);
+        ((TextView) contentView.findViewById(R.id.tv_current)).setText(current);
         FrameLayout frameLayout = new FrameLayout(context);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         // 24 dp side margins around the content, none top or bottom.
         layoutParams.setMargins(ViewDimens.dpToPx(24), 0, ViewDimens.dpToPx(24), 0);
         frameLayout.addView(contentView, layoutParams);
         this.dialog = new StandardDialog(context, ResourceUtil.getString(StringIds.action_compare), frameLayout, taskContext);
-        final FVEditInput input = (FVEditInput) contentView.findViewById(IdRes.input_compare);
+        final FVEditInput input = (FVEditInput) contentView.findViewById(R.id.input_compare);
         // value becomes the input's label, not its text.
         input.setInputName(value);
         input.setTextWatcher(new TextWatcher() {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.listener.DismissListener2;
 import app.media.MediaStoreFile;
@@ -24,6 +22,7 @@ import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskStatusListener;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Confirms a delete while a background count fills in folder, file and type totals and overall
@@ -38,11 +37,11 @@ public class DeleteConfirmDialog extends StandardDialog {
 
     public DeleteConfirmDialog(Context context, String title, TaskContext taskContext) {
         super(context, title, taskContext);
-        View bodyView = ThemeLayoutInflater.from(context).inflate(LayoutRes.dialog_delete_confirm, null);
-        this.totalSizeView = (TextView) bodyView.findViewById(IdRes.tv_total);
-        this.hintView = (TextView) bodyView.findViewById(IdRes.tv_hint);
+        View bodyView = ThemeLayoutInflater.from(context).inflate(R.layout.dialog_delete_confirm, null);
+        this.totalSizeView = (TextView) bodyView.findViewById(R.id.tv_total);
+        this.hintView = (TextView) bodyView.findViewById(R.id.tv_hint);
         setBodyView(bodyView);
-        WidgetFileContains widgetFileContains = (WidgetFileContains) bodyView.findViewById(IdRes.v_file_contains);
+        WidgetFileContains widgetFileContains = (WidgetFileContains) bodyView.findViewById(R.id.v_file_contains);
         this.fileContains = widgetFileContains;
         widgetFileContains.bindViews();
         // Dismissing stops the count so it does not keep running after the dialog is gone.

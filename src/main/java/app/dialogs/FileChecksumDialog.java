@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
@@ -24,6 +22,7 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows the MD5 and SHA-1 of one file, both computed from a single background read.
@@ -42,8 +41,8 @@ public class FileChecksumDialog {
     }
 
     private void init(final Context context, final FileItem2 fileItem) {
-        View rootView = ThemeLayoutInflater.from(context).inflate(LayoutRes.file_checksum, null);
-        ((TextView)rootView.findViewById(IdRes.tv_file_name)).setText(fileItem.getTitle2());
+        View rootView = ThemeLayoutInflater.from(context).inflate(R.layout.file_checksum, null);
+        ((TextView)rootView.findViewById(R.id.tv_file_name)).setText(fileItem.getTitle2());
         ViewGroup contentContainer = new FrameLayout(context);
         // -1 is MATCH_PARENT for both dimensions. The body gets 24 dp side margins.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
@@ -51,8 +50,8 @@ public class FileChecksumDialog {
         contentContainer.addView(rootView, layoutParams);
         dialog = new StandardDialog(context, ResourceUtil.getString(StringIds.file_checksum), contentContainer, callback);
 
-        TextView md5Text = rootView.findViewById(IdRes.tv_md5);
-        TextView sha1Text = rootView.findViewById(IdRes.tv_sha1);
+        TextView md5Text = rootView.findViewById(R.id.tv_md5);
+        TextView sha1Text = rootView.findViewById(R.id.tv_sha1);
 
         final AsyncTask task = new ChecksumTask(md5Text, sha1Text, fileItem, rootView, context);
         task.execute();
@@ -112,27 +111,27 @@ public class FileChecksumDialog {
 
             // Copy and compare are wired only here, so those icons do nothing until hashing ends.
             // A null hash is copied as an empty string.
-            view.findViewById(IdRes.iv_copy_md5).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_copy_md5).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(md5Text == null ? "" : md5Text);
                 }
             });
-            view.findViewById(IdRes.iv_copy_sha1).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_copy_sha1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(sha1Text == null ? "" : sha1Text);
                 }
             });
-            view.findViewById(IdRes.iv_compare_md5).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_compare_md5).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new ChecksumCompareDialog(context, "MD5", md5Text, callback).show();
                 }
             });
-            view.findViewById(IdRes.iv_compare_sha1).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_compare_sha1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new ChecksumCompareDialog(context, "SHA-1", sha1Text, callback).show();

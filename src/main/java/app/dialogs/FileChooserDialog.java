@@ -16,8 +16,6 @@ import com.galnono.android.task.BaseTask;
 import java.util.List;
 
 import app.browser.PathActionListener;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
 import app.item.ExtraItem;
@@ -31,6 +29,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
 import file.filter.FileFilter;
 import fileview.adapter.FileItemAdapter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Chooser for files. Creation and the path menu are added on top of the folder chooser.
@@ -60,7 +59,7 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
 
         // Replaces the back handler set by setupViews. At a bookmark with an up path it reopens
         // the bookmark root folder-only; otherwise it reloads. It never dismisses.
-        rootView.findViewById(IdRes.iv_back).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (isSearchShowing()) {
                     setSearchMode(false);
@@ -161,13 +160,13 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
 
     protected void setupFileView(String title) {
         fileView = new FileContentWidget(mContext);
-        fileView.getContentView().findViewById(IdRes.foo_file_content).setPadding(0, 0, 0, 0);
+        fileView.getContentView().findViewById(R.id.foo_file_content).setPadding(0, 0, 0, 0);
         fileView.setViewMode(2);
         fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), false);
         fileView.getAdapter().setSelectable(false);
         fileView.getAdapter().setAdapter(new FileItemAdapter(mContext) {
             public View createItemView(ViewGroup parent) {
-                return ThemeLayoutInflater.from(mContext).inflate(LayoutRes.chooser_file_item, parent, false);
+                return ThemeLayoutInflater.from(mContext).inflate(R.layout.chooser_file_item, parent, false);
             }
         });
 

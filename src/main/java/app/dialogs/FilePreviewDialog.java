@@ -9,13 +9,13 @@ import com.galnono.android.modules.fs.ui.FilePreviewUI;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.talretro.LayoutRes;
 import app.item.FileItem2;
 import app.listener.DismissListener2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DisplayUtil;
 import app.util2.PathUtils2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a single file in a preview panel half the window tall. Every dismiss resets the preview,
@@ -29,7 +29,7 @@ public class FilePreviewDialog extends StandardDialog {
     public FilePreviewDialog(Context context2, String title, FileItem2 file, TaskContext host2) {
         super(context2, title, host2);
         this.item = file;
-        FilePreviewUI filePreviewUI = (FilePreviewUI) ThemeLayoutInflater.from(context2).inflate(LayoutRes.file_preview_content, null);
+        FilePreviewUI filePreviewUI = (FilePreviewUI) ThemeLayoutInflater.from(context2).inflate(R.layout.file_preview_content, null);
         this.previewUI = filePreviewUI;
         filePreviewUI.initViews();
         int h = DisplayUtil.getWindowHeight(getDialogView().getContext());

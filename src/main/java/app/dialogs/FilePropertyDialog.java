@@ -13,7 +13,6 @@ import com.galnono.android.modules.fs.ui.FilePropertyView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.ZipEntry2;
@@ -25,6 +24,7 @@ import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Wraps a StandardDialog rather than extending it. files holds FileItem2 entries, and several
@@ -50,7 +50,7 @@ public class FilePropertyDialog {
     }
 
     private void init(Context context, List list, TaskContext host2) {
-        FilePropertyView filePropertyView = (FilePropertyView) ThemeLayoutInflater.from(context).inflate(LayoutRes.file_property, null);
+        FilePropertyView filePropertyView = (FilePropertyView) ThemeLayoutInflater.from(context).inflate(R.layout.file_property, null);
         this.propertyView = filePropertyView;
         filePropertyView.findViews();
         this.host = host2;

@@ -10,13 +10,13 @@ import java.util.List;
 
 import app.browser.PathActionListener;
 import app.drag.DragController;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
 import app.model.ViewFactory;
 import app.util2.ResourceUtil;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Folder picker with multi-selection. The title bar has an interval-select icon and an icon that
@@ -30,7 +30,7 @@ public class FileSelectToolbarView extends FileChooserDialog {
         fileListWidget.getController().setRefreshing(false);
         fileListWidget.getController().setSelectable(false);
         fileListWidget.getController().setMultiSelect(true);
-        setTitleActionIcon2(DrawableRes2.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
+        setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_INTERVAL);
@@ -40,7 +40,7 @@ public class FileSelectToolbarView extends FileChooserDialog {
         // qualifies.
         setTitleActionIcon2Enable(false);
 
-        setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+        setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -70,14 +70,14 @@ public class FileSelectToolbarView extends FileChooserDialog {
                 // When every item is selected, the icon becomes unselect-all, otherwise
                 // select-all. An empty list (0 of 0) also counts as all selected.
                 if (selectCount == items.size()) {
-                    setTitleActionIcon3(DrawableRes2.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
+                    setTitleActionIcon3(R.drawable.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_NONE);
                         }
                     });
                 } else {
-                    setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+                    setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_ALL);

@@ -21,10 +21,6 @@ import com.galnono.android.widget.FooEditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.ListPopup;
 import app.model.TaskContext;
@@ -35,6 +31,7 @@ import app.util2.ViewDimens;
 import com.galnono.android.FooApp;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Base for chooser dialogs. The constructor calls setupViews, so subclass overrides of
@@ -129,7 +126,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
     protected abstract void setupFileView(String initialPath);
 
     public void addToSubLayout(View view, FrameLayout.LayoutParams params) {
-        FrameLayout subLayout = rootView.findViewById(IdRes.sub_layout);
+        FrameLayout subLayout = rootView.findViewById(R.id.sub_layout);
         subLayout.setVisibility(View.VISIBLE);
         subLayout.addView(view, params);
     }
@@ -150,7 +147,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
 
     protected PluginMenuItem createJumpToItem() {
         // Pinned and not checkable, so it stays a plain action in the toolbar.
-        return new PluginMenuItem(ResourceUtil.getString(StringIds.scroll_to), ResourceUtil.getDrawable(DrawableRes2.toolbar_jumpto), new PluginMenuItem.ActionCallback() {
+        return new PluginMenuItem(ResourceUtil.getString(StringIds.scroll_to), ResourceUtil.getDrawable(R.drawable.toolbar_jumpto), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String action) {
                 showJumpToMenu(view);
@@ -183,11 +180,11 @@ public abstract class FolderChooserDialog extends StandardDialog {
             return;
         initialized = true;
         setFullScreen(true);
-        rootView = ThemeLayoutInflater.from(mContext).inflate(LayoutRes.folder_chooser, null);
-        folderNameView = rootView.findViewById(IdRes.tv_folder_name);
+        rootView = ThemeLayoutInflater.from(mContext).inflate(R.layout.folder_chooser, null);
+        folderNameView = rootView.findViewById(R.id.tv_folder_name);
         // setupFileView must assign fileView, because the next line adds its content view.
         setupFileView(initialPath);
-        ((FrameLayout) rootView.findViewById(IdRes.content_view)).addView(fileView.getContentView(), new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) rootView.findViewById(R.id.content_view)).addView(fileView.getContentView(), new FrameLayout.LayoutParams(-1, -1));
         setBodyView(rootView);
         if (fileView instanceof PinnedSectionWidget) {
             ((PinnedSectionWidget) fileView).setGroupPadding(true);
@@ -195,7 +192,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
         setDefaultNegativeButton();
         setSmallBottomBtnStyle();
         setEnableOutsideDismiss(true);
-        View backView = rootView.findViewById(IdRes.iv_back);
+        View backView = rootView.findViewById(R.id.iv_back);
         backView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (isSearchShowing()) {
@@ -209,16 +206,16 @@ public abstract class FolderChooserDialog extends StandardDialog {
                 }
             }
         });
-        folderLayout = rootView.findViewById(IdRes.v_folder);
-        createButton = rootView.findViewById(IdRes.iv_create);
-        menuButton = rootView.findViewById(IdRes.iv_menu);
-        searchInput = rootView.findViewById(IdRes.title_bar_input);
-        int inputTextColor = ResourceUtil.getColor2(ColorIds.chooser_dlg_search_text);
+        folderLayout = rootView.findViewById(R.id.v_folder);
+        createButton = rootView.findViewById(R.id.iv_create);
+        menuButton = rootView.findViewById(R.id.iv_menu);
+        searchInput = rootView.findViewById(R.id.title_bar_input);
+        int inputTextColor = ResourceUtil.getColor2(R.color.chooser_dlg_search_text);
         // A color of 0 is skipped, leaving the layout's own text color.
         if (inputTextColor != 0) {
             searchInput.setTextColor(inputTextColor);
         }
-        rootView.findViewById(IdRes.v_folder_name).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.v_folder_name).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setSearchMode(true);
             }
@@ -226,14 +223,14 @@ public abstract class FolderChooserDialog extends StandardDialog {
         // When there is no more-menu, the toolbar button and its divider line are hidden instead
         // of wired.
         if (hasMoreMenu()) {
-            folderLayout.findViewById(IdRes.v_toolbar_more).setOnClickListener(new View.OnClickListener() {
+            folderLayout.findViewById(R.id.v_toolbar_more).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showMoreMenu(getMenuCreator(), folderLayout);
                 }
             });
         } else {
-            rootView.findViewById(IdRes.v_toolbar_more).setVisibility(View.GONE);
-            rootView.findViewById(IdRes.v_line).setVisibility(View.GONE);
+            rootView.findViewById(R.id.v_toolbar_more).setVisibility(View.GONE);
+            rootView.findViewById(R.id.v_line).setVisibility(View.GONE);
         }
         menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -248,7 +245,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
     }
 
     protected boolean isSearchShowing() {
-        return rootView.findViewById(IdRes.v_search_internal).getVisibility() == View.VISIBLE;
+        return rootView.findViewById(R.id.v_search_internal).getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -270,7 +267,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
 
     protected void setSearchMode(boolean searchMode) {
         if (searchMode) {
-            rootView.findViewById(IdRes.v_search_internal).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.v_search_internal).setVisibility(View.VISIBLE);
             folderLayout.setVisibility(View.GONE);
             // Buttons are toggled only when their predicate allows them, so one hidden by show()
             // stays hidden when leaving search.
@@ -278,7 +275,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
                 createButton.setVisibility(View.GONE);
             if (shouldShowMenuButton())
                 menuButton.setVisibility(View.GONE);
-            final View clearButton = rootView.findViewById(IdRes.title_bar_input_clean);
+            final View clearButton = rootView.findViewById(R.id.title_bar_input_clean);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -320,7 +317,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
                     Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(searchInput, 0);
         } else {
-            rootView.findViewById(IdRes.v_search_internal).setVisibility(View.GONE);
+            rootView.findViewById(R.id.v_search_internal).setVisibility(View.GONE);
             folderLayout.setVisibility(View.VISIBLE);
             if (shouldShowCreateButton())
                 createButton.setVisibility(View.VISIBLE);

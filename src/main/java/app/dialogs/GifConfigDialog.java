@@ -8,7 +8,6 @@ import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.modules.fs.ui.GifConfigLayout;
 
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.task.VideoGifCreateTask;
@@ -17,6 +16,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
 import java.io.File;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Collects GIF settings for one file and starts a VideoGifCreateTask with them.
@@ -36,7 +36,7 @@ public class GifConfigDialog {
     private void buildDialog(final TaskContext callback) {
 
         context = FooApp.context;
-        configLayout = (GifConfigLayout) ThemeLayoutInflater.from(context).inflate(LayoutRes.gif_config_dialog, null);
+        configLayout = (GifConfigLayout) ThemeLayoutInflater.from(context).inflate(R.layout.gif_config_dialog, null);
         configLayout.initViews();
 
         dialog = new StandardDialog(context, ResourceUtil.getString(StringIds.image_gif), configLayout, callback);

@@ -13,12 +13,12 @@ import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
 import app.browser.ItemViewFactory;
 import app.config.ShortcutGroupCache;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.NetdiskAccountFile;
 import app.model.TaskContext;
 import app.sort.ViewSortUtil;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class GroupSortDialog extends AppListWindow {
 
@@ -43,7 +43,7 @@ public class GroupSortDialog extends AppListWindow {
         contentWidget.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder holder, Object item) {
-                CircleImageView circleImageView = holder.itemView.findViewById(IdRes.item_img_circle);
+                CircleImageView circleImageView = holder.itemView.findViewById(R.id.item_img_circle);
                 // Only row layouts containing the circular view get a group icon. Their items must
                 // be NetdiskAccountFile, or the cast throws.
                 if (circleImageView != null) {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 
 import app.browser.ItemViewFactory;
-import app.talretro.DrawableRes2;
 import app.image.ImageLoader;
 import app.image.ResizeMode;
 import app.model.TaskContext;
@@ -14,6 +13,7 @@ import app.model.ViewFactory;
 import app.sort.ViewSortUtil;
 import com.galnono.android.modules.fs.ui.widget.ImageFileModeItemViewFactory;
 import com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MediaViewPage extends SelectableFileListPage {
     private boolean isVideo;
@@ -81,9 +81,9 @@ public class MediaViewPage extends SelectableFileListPage {
         this.isVideo = isVideo;
         // Shown as the thumbnail when an item's image cannot be loaded.
         if (isVideo) {
-            formatNameRes = DrawableRes2.file_format_video;
+            formatNameRes = R.drawable.file_format_video;
         }else {
-            formatNameRes = DrawableRes2.file_format_music;
+            formatNameRes = R.drawable.file_format_music;
         }
         ItemViewFactory itemViewFactory = contentWidget.getAdapter().getItemFactory();
         // The image options apply only when the adapter uses the image-mode factory; other

@@ -14,8 +14,6 @@ import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskStatusListener;
 
 import app.backup.FileActions;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.model.TaskContext;
 import app.task.CountTask;
 import app.task.FolderStats;
@@ -25,6 +23,7 @@ import app.util2.FileUtils;
 import app.media.MediaStoreFile;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows the names, source, target, size and per-type counts of files to move. A CountTask runs
@@ -42,13 +41,13 @@ public class MoveConfirmDialog extends StandardDialog {
 
     public MoveConfirmDialog(Context context, String title, TaskContext taskContext) {
         super(context, title, taskContext);
-        View bodyView = ThemeLayoutInflater.from(context).inflate(LayoutRes.dialog_move_confirm, null);
+        View bodyView = ThemeLayoutInflater.from(context).inflate(R.layout.dialog_move_confirm, null);
         setBodyView(bodyView);
-        nameText = bodyView.findViewById(IdRes.property_type_text);
-        sizeText = bodyView.findViewById(IdRes.property_type_size);
-        fromText = bodyView.findViewById(IdRes.property_type_from);
-        toText = bodyView.findViewById(IdRes.property_type_to);
-        contentsView = bodyView.findViewById(IdRes.v_file_contains);
+        nameText = bodyView.findViewById(R.id.property_type_text);
+        sizeText = bodyView.findViewById(R.id.property_type_size);
+        fromText = bodyView.findViewById(R.id.property_type_from);
+        toText = bodyView.findViewById(R.id.property_type_to);
+        contentsView = bodyView.findViewById(R.id.v_file_contains);
         contentsView.bindViews();
 
         setDismissListener(new DismissListener2() {

@@ -15,10 +15,6 @@ import com.galnono.android.plugin.PluginMenuItem;
 
 import java.util.ArrayList;
 
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.ListPopup;
 import app.model.TaskContext;
@@ -27,6 +23,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 import app.web.WebNetdiskPlugin;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog for adding a net disk. It holds a name, a type picked from a popup, and, for "baidu"
@@ -50,12 +47,12 @@ public class NetdiskCreateDialog extends StandardDialog {
         super(context, context.getString(StringIds.netdisk_create), taskContext);
         this.callback = taskContext;
 
-        contentView = ThemeLayoutInflater.from(context).inflate(LayoutRes.netdisk_create_dialog, null);
-        this.nameEdit = (EditText) contentView.findViewById(IdRes.netdisk_name);
-        this.typeText = (TextView) contentView.findViewById(IdRes.netdisk_current);
+        contentView = ThemeLayoutInflater.from(context).inflate(R.layout.netdisk_create_dialog, null);
+        this.nameEdit = (EditText) contentView.findViewById(R.id.netdisk_name);
+        this.typeText = (TextView) contentView.findViewById(R.id.netdisk_current);
         this.typeText.setText(StringIds.netdisk_gdrive);
 
-        View netdiskListView = contentView.findViewById(IdRes.netdisk_list);
+        View netdiskListView = contentView.findViewById(R.id.netdisk_list);
         netdiskListView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +70,7 @@ public class NetdiskCreateDialog extends StandardDialog {
 
 
     private void hideClientDetail() {
-        this.contentView.findViewById(IdRes.client_detail_layout).setVisibility(View.GONE);
+        this.contentView.findViewById(R.id.client_detail_layout).setVisibility(View.GONE);
     }
 
     private void buildTypeMenu() {
@@ -112,31 +109,31 @@ public class NetdiskCreateDialog extends StandardDialog {
      * least once.
      */
     private void showClientDetail(String clientId, String clientSecret, String callbackUrl) {
-        this.contentView.findViewById(IdRes.client_detail_layout).setVisibility(View.VISIBLE);
+        this.contentView.findViewById(R.id.client_detail_layout).setVisibility(View.VISIBLE);
 
-        this.clientIdInput = (FVEditInput) this.contentView.findViewById(IdRes.client_id);
+        this.clientIdInput = (FVEditInput) this.contentView.findViewById(R.id.client_id);
         // Clears any error left from an earlier validation.
         this.clientIdInput.setErrorText(null);
-        clientIdInput.setLabelColor(ResourceUtil.getColor2(ColorIds.text_edit_text_title_focused));
-        clientIdInput.setLineColorDefResourceId(DrawableRes2.dialog_input_bg_click);
+        clientIdInput.setLabelColor(ResourceUtil.getColor2(R.color.text_edit_text_title_focused));
+        clientIdInput.setLineColorDefResourceId(R.drawable.dialog_input_bg_click);
         this.clientIdInput.setInputName(ResourceUtil.getString(StringIds.client_id));
         this.clientIdInput.setInputValue(clientId);
         this.clientIdInput.setInputTextSize(1, 14);
         this.clientIdInput.setHint(this.mContext.getString(StringIds.customize) + " " + this.mContext.getString(StringIds.colon) + " " + this.mContext.getString(StringIds.null_by_default));
 
-        this.clientSecretInput = (FVEditInput) this.contentView.findViewById(IdRes.client_secret);
+        this.clientSecretInput = (FVEditInput) this.contentView.findViewById(R.id.client_secret);
         this.clientSecretInput.setErrorText(null);
-        clientSecretInput.setLineColorDefResourceId(DrawableRes2.dialog_input_bg_click);
-        clientSecretInput.setLabelColor(ResourceUtil.getColor2(ColorIds.text_edit_text_title_focused));
+        clientSecretInput.setLineColorDefResourceId(R.drawable.dialog_input_bg_click);
+        clientSecretInput.setLabelColor(ResourceUtil.getColor2(R.color.text_edit_text_title_focused));
         this.clientSecretInput.setInputName(ResourceUtil.getString(StringIds.client_secret));
         this.clientSecretInput.setInputValue(clientSecret);
         this.clientSecretInput.setInputTextSize(1, 14);
         this.clientSecretInput.setHint(this.mContext.getString(StringIds.customize) + " " + this.mContext.getString(StringIds.colon) + " " + this.mContext.getString(StringIds.null_by_default));
 
-        this.callbackUrlInput = (FVEditInput) this.contentView.findViewById(IdRes.callback_url);
+        this.callbackUrlInput = (FVEditInput) this.contentView.findViewById(R.id.callback_url);
         this.callbackUrlInput.setErrorText(null);
-        callbackUrlInput.setLineColorDefResourceId(DrawableRes2.dialog_input_bg_click);
-        callbackUrlInput.setLabelColor(ResourceUtil.getColor2(ColorIds.text_edit_text_title_focused));
+        callbackUrlInput.setLineColorDefResourceId(R.drawable.dialog_input_bg_click);
+        callbackUrlInput.setLabelColor(ResourceUtil.getColor2(R.color.text_edit_text_title_focused));
         this.callbackUrlInput.setInputName(ResourceUtil.getString(StringIds.authorization_callback_url));
         this.callbackUrlInput.setInputValue(callbackUrl);
         this.callbackUrlInput.setInputTextSize(1, 14);

@@ -21,7 +21,6 @@ import app.item.FileItem2;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.model.ViewFactory;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.sort.ViewSortUtil;
 import app.util2.DisplayUtil;
@@ -31,6 +30,7 @@ import app.util2.ViewDimens;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A file chooser whose taps either open an action menu with a choose entry or go straight to the
@@ -281,7 +281,7 @@ public class PathPickerDialog extends FileChooserDialog {
 
         List items = new ArrayList();
 
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 try {
@@ -292,7 +292,7 @@ public class PathPickerDialog extends FileChooserDialog {
         }).setVisible(true));
 
         items.add(createJumpToItem());
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 showSortDialog();

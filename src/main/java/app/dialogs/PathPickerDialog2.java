@@ -14,7 +14,6 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.ListPopup;
@@ -31,6 +30,7 @@ import file.filter.FileFilter;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Directory picker built on FileChooserDialog. The listing is filtered to folders, and confirming
@@ -170,7 +170,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         if (uiCreator == null) return;
 
         List<PluginMenuItem> menus = new ArrayList<>();
-        PluginMenuItem item =  new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh),new PluginMenuItem.ActionCallback() {
+        PluginMenuItem item =  new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh),new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 try {
@@ -182,7 +182,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         }).setShowInToolbar(true);
         menus.add(item);
         menus.add(createSearchItem());
-        menus.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        menus.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 refreshContent();

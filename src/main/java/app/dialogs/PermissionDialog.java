@@ -11,7 +11,6 @@ import com.galnono.android.modules.fs.ui.FilePermissionView;
 import app.item.FileItem2;
 import listener.DismissListener2;
 import app.model.TaskContext;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
@@ -21,6 +20,7 @@ import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
 import java.util.TreeMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Edits owner, group and mode of one file through the root shell.
@@ -34,7 +34,7 @@ public class PermissionDialog {
     public PermissionDialog(Context context, final FileItem2 item, TaskContext uiCreator) {
         this.file = item;
         permissionView = (FilePermissionView) ThemeLayoutInflater.from(context)
-                .inflate(LayoutRes.file_permission, null);
+                .inflate(R.layout.file_permission, null);
         // The user list is read off the main thread and the view is filled back on the main
         // thread; until then the view holds no values.
         FooApp.backgroundHandler.post(new Runnable() {

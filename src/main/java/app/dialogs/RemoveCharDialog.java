@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import app.backup.FileActions;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
@@ -25,6 +23,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Removes either typed text or a whole character class from the base name of each file. The
@@ -45,16 +44,16 @@ public class RemoveCharDialog extends StandardDialog {
         super(context, title, tc);
         this.items = items;
 
-        View contentView = ThemeLayoutInflater.from(context).inflate(LayoutRes.rename_remove_character, null);
+        View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.rename_remove_character, null);
         setBodyView(contentView);
 
-        TextView itemt2 = (TextView) contentView.findViewById(IdRes.item_text2);
-        TextView itemt3 = (TextView) contentView.findViewById(IdRes.item_text3);
-        TextView itemt4 = (TextView) contentView.findViewById(IdRes.item_text4);
+        TextView itemt2 = (TextView) contentView.findViewById(R.id.item_text2);
+        TextView itemt3 = (TextView) contentView.findViewById(R.id.item_text3);
+        TextView itemt4 = (TextView) contentView.findViewById(R.id.item_text4);
         itemt2.setText(ResourceUtil.getFormattedString(StringIds.rename_remove, ResourceUtil.getString(StringIds.all)) + " " + ResourceUtil.getString(StringIds.letter));
         itemt3.setText(ResourceUtil.getFormattedString(StringIds.rename_remove, ResourceUtil.getString(StringIds.all)) + " " + ResourceUtil.getString(StringIds.number_plugin_name));
         itemt4.setText(ResourceUtil.getString(StringIds.keep_only) + " " + ResourceUtil.getString(StringIds.letter) + "+" + ResourceUtil.getString(StringIds.number_plugin_name));
-        textInput = (EditText) contentView.findViewById(IdRes.item_text);
+        textInput = (EditText) contentView.findViewById(R.id.item_text);
         textInput.setHint(title);
         // Focusing the text field switches to literal mode, and leaving it hides the keyboard. The
         // radio fields must be assigned below before any focus change fires.
@@ -72,19 +71,19 @@ public class RemoveCharDialog extends StandardDialog {
             }
         });
 
-        literalRadio = (RadioButton) contentView.findViewById(IdRes.item_radio);
-        letterRadio = (RadioButton) contentView.findViewById(IdRes.item_radio2);
-        digitRadio = (RadioButton) contentView.findViewById(IdRes.item_radio3);
-        otherRadio = (RadioButton) contentView.findViewById(IdRes.item_radio4);
+        literalRadio = (RadioButton) contentView.findViewById(R.id.item_radio);
+        letterRadio = (RadioButton) contentView.findViewById(R.id.item_radio2);
+        digitRadio = (RadioButton) contentView.findViewById(R.id.item_radio3);
+        otherRadio = (RadioButton) contentView.findViewById(R.id.item_radio4);
 
         literalRadio.setChecked(true);
 
-        caseSensitiveInput = (FVCheckboxInput) contentView.findViewById(IdRes.case_sensitive);
+        caseSensitiveInput = (FVCheckboxInput) contentView.findViewById(R.id.case_sensitive);
 
-        View item1 = contentView.findViewById(IdRes.item1);
-        View item2 = contentView.findViewById(IdRes.item2);
-        View item3 = contentView.findViewById(IdRes.item3);
-        View item4 = contentView.findViewById(IdRes.item4);
+        View item1 = contentView.findViewById(R.id.item1);
+        View item2 = contentView.findViewById(R.id.item2);
+        View item3 = contentView.findViewById(R.id.item3);
+        View item4 = contentView.findViewById(R.id.item4);
 
         // The four radios are kept mutually exclusive by hand. The case-sensitive checkbox shows
         // only in literal mode.

@@ -13,8 +13,6 @@ import app.callback.ChoicesChangeListener;
 import app.callback.DismissListener2;
 
 import app.backup.FileActions;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
@@ -24,6 +22,7 @@ import app.util2.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds new names by inserting typed text into each file name as a prefix (mode 0), before the
@@ -43,11 +42,11 @@ public class RenameInsertDialog extends StandardDialog {
     public RenameInsertDialog(Context context, String title, List files, TaskContext taskContext) {
         super(context, title, taskContext);
         this.files = files;
-        View bodyView = ThemeLayoutInflater.from(context).inflate(LayoutRes.rename_insert_character, null);
+        View bodyView = ThemeLayoutInflater.from(context).inflate(R.layout.rename_insert_character, null);
         setBodyView(bodyView);
 
-        inputName = bodyView.findViewById(IdRes.ei_name);
-        locationChoice = bodyView.findViewById(IdRes.ei_location);
+        inputName = bodyView.findViewById(R.id.ei_name);
+        locationChoice = bodyView.findViewById(R.id.ei_location);
         List<String> choices = new ArrayList<>();
         choices.add(ResourceUtil.getString(StringIds.prefix));
         choices.add(ResourceUtil.getString(StringIds.suffix));

@@ -14,14 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup.FileActions;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileUtils;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Renames a batch of files to a base name plus a zero-padded running number, keeping or replacing
@@ -36,12 +35,12 @@ public class RenameNumberDialog extends StandardDialog {
     public RenameNumberDialog(Context context, String title, List items, TaskContext tc) {
         super(context, title, tc);
         this.items = items;
-        View contentView = ThemeLayoutInflater.from(context).inflate(LayoutRes.rename_new_name, null);
+        View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.rename_new_name, null);
         setBodyView(contentView);
-        nameInput = (FVEditInput) contentView.findViewById(IdRes.ei_name);
-        startInput = (FVEditInput) contentView.findViewById(IdRes.start_value);
+        nameInput = (FVEditInput) contentView.findViewById(R.id.ei_name);
+        startInput = (FVEditInput) contentView.findViewById(R.id.start_value);
         startInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        extInput = (FVEditInput) contentView.findViewById(IdRes.ext_name);
+        extInput = (FVEditInput) contentView.findViewById(R.id.ext_name);
     }
 
     private String getExtension() {

@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import app.backup.FileActions;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
@@ -24,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.AndroidUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds new names for a batch of files by regex replacement on each base name.
@@ -37,11 +36,11 @@ public class RenameReplaceDialog extends StandardDialog {
     public RenameReplaceDialog(Context context, String title, List files, TaskContext taskContext) {
         super(context, title, taskContext);
         this.files = files;
-        View bodyView = ThemeLayoutInflater.from(context).inflate(LayoutRes.rename_replace_character, null);
+        View bodyView = ThemeLayoutInflater.from(context).inflate(R.layout.rename_replace_character, null);
         setBodyView(bodyView);
-        this.patternInput = (EditText) bodyView.findViewById(IdRes.item_text1);
-        this.replaceInput = (EditText) bodyView.findViewById(IdRes.item_text2);
-        this.caseSensitiveInput = (FVCheckboxInput) bodyView.findViewById(IdRes.case_sensitive);
+        this.patternInput = (EditText) bodyView.findViewById(R.id.item_text1);
+        this.replaceInput = (EditText) bodyView.findViewById(R.id.item_text2);
+        this.caseSensitiveInput = (FVCheckboxInput) bodyView.findViewById(R.id.case_sensitive);
     }
 
     public List getReplacedNames() {

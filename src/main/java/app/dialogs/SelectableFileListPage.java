@@ -9,8 +9,6 @@ import java.util.List;
 
 import app.browser.PathActionListener;
 import app.drag.DragController;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -28,6 +26,7 @@ import com.galnono.android.modules.fs.ui.widget.SelectableListController;
 import com.galnono.android.plugin.CheckablePluginItem;
 import com.galnono.android.plugin.PluginMenuItem;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Folder-chooser dialog that lists files and can switch between a selection mode and a plain
@@ -62,7 +61,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
             return;
         }
         this.fileView.setSelectionHelper(new DragController(false));
-        setTitleActionIcon2(DrawableRes2.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
+        setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 SelectableFileListPage.this.fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_INTERVAL);
@@ -71,7 +70,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
         // Interval select starts disabled. updateMenus turns it on once the reported range allows
         // it.
         setTitleActionIcon2Enable(false);
-        setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+        setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 SelectableFileListPage.this.fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -101,14 +100,14 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
                 // All items selected flips the action to "unselect all". With an empty list, 0 ==
                 // 0, so the unselect icon shows.
                 if (selectedCount == list.size()) {
-                    SelectableFileListPage.this.setTitleActionIcon3(DrawableRes2.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
+                    SelectableFileListPage.this.setTitleActionIcon3(R.drawable.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public void onClick(View view) {
                             SelectableFileListPage.this.fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_NONE);
                         }
                     });
                 } else {
-                    SelectableFileListPage.this.setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+                    SelectableFileListPage.this.setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public void onClick(View view) {
                             SelectableFileListPage.this.fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -139,7 +138,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
             }
         };
         this.fileView = fileContentWidget;
-        View contentView = fileContentWidget.getContentView().findViewById(IdRes.foo_file_content);
+        View contentView = fileContentWidget.getContentView().findViewById(R.id.foo_file_content);
         // 16dp left and right padding, no top or bottom padding.
         contentView.setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         this.fileView.setViewMode(getViewMode());
@@ -186,7 +185,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
     @Override
     protected void showMenu(ViewFactory viewFactory) {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        arrayList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
             public void onAction(View view, String str) {
                 // Refresh failures are swallowed. The menu closes on click either way.
@@ -197,7 +196,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
             }
         }).setCloseOnClick(true));
         arrayList.add(createJumpToItem());
-        arrayList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        arrayList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
             public void onAction(View view, String str) {
                 // Sorting goes through refreshContent, so a subclass override decides what this

@@ -3,7 +3,6 @@ package app.dialogs;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.sort.ViewSortUtil;
@@ -12,6 +11,7 @@ import com.galnono.android.dialog.ChoiceDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Sort picker. Each row has a label that toggles direction and ascending/descending icons that
@@ -60,16 +60,16 @@ public class SortChoiceDialog extends ChoiceDialog {
             // When the current sort is this row's first key, the label tap switches to the second
             // key, and vice versa. For name with current 10, the tap gives 11.
             if (current == valueA) {
-                this.ascendingIcons.add(Integer.valueOf(DrawableRes2.sort_ascending_selected));
-                this.descendingIcons.add(Integer.valueOf(DrawableRes2.sort_descending));
+                this.ascendingIcons.add(Integer.valueOf(R.drawable.sort_ascending_selected));
+                this.descendingIcons.add(Integer.valueOf(R.drawable.sort_descending));
                 this.itemValues.add(Integer.valueOf(valueB));
             } else if (current == valueB) {
-                this.ascendingIcons.add(Integer.valueOf(DrawableRes2.sort_ascending));
-                this.descendingIcons.add(Integer.valueOf(DrawableRes2.sort_descending_selected));
+                this.ascendingIcons.add(Integer.valueOf(R.drawable.sort_ascending));
+                this.descendingIcons.add(Integer.valueOf(R.drawable.sort_descending_selected));
                 this.itemValues.add(Integer.valueOf(valueA));
             } else {
-                this.ascendingIcons.add(Integer.valueOf(DrawableRes2.sort_ascending));
-                this.descendingIcons.add(Integer.valueOf(DrawableRes2.sort_descending));
+                this.ascendingIcons.add(Integer.valueOf(R.drawable.sort_ascending));
+                this.descendingIcons.add(Integer.valueOf(R.drawable.sort_descending));
                 this.itemValues.add(Integer.valueOf(defaultValue));
             }
             this.sortKeys.add(Integer.valueOf(valueA));
@@ -78,16 +78,16 @@ public class SortChoiceDialog extends ChoiceDialog {
         }
         this.labels.add(0, label);
         if (current == valueA) {
-            this.ascendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_ascending_selected));
-            this.descendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_descending));
+            this.ascendingIcons.add(0, Integer.valueOf(R.drawable.sort_ascending_selected));
+            this.descendingIcons.add(0, Integer.valueOf(R.drawable.sort_descending));
             this.itemValues.add(0, Integer.valueOf(valueB));
         } else if (current == valueB) {
-            this.ascendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_ascending));
-            this.descendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_descending_selected));
+            this.ascendingIcons.add(0, Integer.valueOf(R.drawable.sort_ascending));
+            this.descendingIcons.add(0, Integer.valueOf(R.drawable.sort_descending_selected));
             this.itemValues.add(0, Integer.valueOf(valueA));
         } else {
-            this.ascendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_ascending));
-            this.descendingIcons.add(0, Integer.valueOf(DrawableRes2.sort_descending));
+            this.ascendingIcons.add(0, Integer.valueOf(R.drawable.sort_ascending));
+            this.descendingIcons.add(0, Integer.valueOf(R.drawable.sort_descending));
             this.itemValues.add(0, Integer.valueOf(defaultValue));
         }
         this.sortKeys.add(0, Integer.valueOf(valueA));

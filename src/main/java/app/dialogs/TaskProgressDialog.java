@@ -10,9 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.dialogs2.DialogTask;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.task.notify.TaskNotifier;
@@ -30,6 +27,7 @@ import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskStatusListener;
 import ftpserver.session.FtpSession;
 import callback.DismissListener2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Progress dialog bound to one BaseTask. All view work goes through the main-looper handler below:
@@ -76,9 +74,9 @@ public class TaskProgressDialog {
 
     public TaskProgressDialog(Context context, BaseTask task, StandardDialog app, TaskContext taskContext) {
         this.task = task;
-        rootView = ThemeLayoutInflater.from(context).inflate(LayoutRes.task_progress, null);
+        rootView = ThemeLayoutInflater.from(context).inflate(R.layout.task_progress, null);
         String titleRunning = task.getRunningTitle();
-        progressBar = rootView.findViewById(IdRes.pb_progress);
+        progressBar = rootView.findViewById(R.id.pb_progress);
         if (app == null) {
             dialog = new StandardDialog(context, titleRunning, rootView, taskContext);
         } else {
@@ -160,10 +158,10 @@ public class TaskProgressDialog {
 
         });
 
-        progressText = ((TextView) rootView.findViewById(IdRes.tv_progress));
-        percentText = ((TextView) rootView.findViewById(IdRes.tv_percent));
-        speedText = ((TextView) rootView.findViewById(IdRes.tv_progress_speed));
-        remainingText = ((TextView) rootView.findViewById(IdRes.tv_progress_remaining_time));
+        progressText = ((TextView) rootView.findViewById(R.id.tv_progress));
+        percentText = ((TextView) rootView.findViewById(R.id.tv_percent));
+        speedText = ((TextView) rootView.findViewById(R.id.tv_progress_speed));
+        remainingText = ((TextView) rootView.findViewById(R.id.tv_progress_remaining_time));
     }
 
     private void showDialog() {
@@ -217,7 +215,7 @@ public class TaskProgressDialog {
 
     public void setIndeterminateMode(boolean s) {
         this.progressBar.setIndeterminate(s);
-        this.progressBar.setIndeterminateTintList(ResourceUtil.getColorStateList2(DrawableRes2.color_progress_indeterminate_horizontal));
+        this.progressBar.setIndeterminateTintList(ResourceUtil.getColorStateList2(R.drawable.color_progress_indeterminate_horizontal));
         this.progressBar.setMinimumHeight(ViewDimens.dpToPx(10));
         // Height is set to 10 dp both as the minimum and in the layout params.
         this.progressBar.getLayoutParams().height = ViewDimens.dpToPx(10);
@@ -227,9 +225,9 @@ public class TaskProgressDialog {
     public void setTextMode(boolean s) {
         this.textMode = s;
         if (s) {
-            this.rootView.findViewById(IdRes.v_progress_text).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.v_progress_text).setVisibility(View.VISIBLE);
         } else {
-            this.rootView.findViewById(IdRes.v_progress_text).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.v_progress_text).setVisibility(View.GONE);
         }
     }
 
@@ -323,7 +321,7 @@ public class TaskProgressDialog {
         private void updateSpeedAndRemaining(long startTime, long endTime) {
             // The first argument is formatted as a size per second and the second as a duration. A
             // negative second argument prints "N/A".
-            rootView.findViewById(IdRes.v_progress_text_above).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.v_progress_text_above).setVisibility(View.VISIBLE);
 
 
             long speed = (Long) startTime;

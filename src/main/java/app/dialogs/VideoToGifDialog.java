@@ -11,8 +11,6 @@ import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 import com.galnono.android.videoclip.VideoClipLayout;
 
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.task.VideoGifTask;
@@ -23,6 +21,7 @@ import callback.DismissListener2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Lets the user pick a segment of a video and starts a VideoGifTask for it.
@@ -34,7 +33,7 @@ public class VideoToGifDialog {
 
     public VideoToGifDialog(final String videoPath, final TaskContext callback) {
         dialog = new StandardDialog(FooApp.context, ResourceUtil.getString(StringIds.image_gif), callback);
-        final VideoClipLayout clipLayout = (VideoClipLayout) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.video_clip_layout, null);
+        final VideoClipLayout clipLayout = (VideoClipLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.video_clip_layout, null);
         clipView = clipLayout;
         clipView.init(FooApp.context, videoPath);
 
@@ -61,7 +60,7 @@ public class VideoToGifDialog {
                 task.start();
             }
         });
-        dialog.setTitleActionIcon(DrawableRes2.toolbar_setting, ResourceUtil.getString(StringIds.menu_setting), new View.OnClickListener() {
+        dialog.setTitleActionIcon(R.drawable.toolbar_setting, ResourceUtil.getString(StringIds.menu_setting), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<String> values = new ArrayList<>();

@@ -13,8 +13,6 @@ import app.item.WidgetItem;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.model.ViewFactory;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.sort.ViewSortUtil;
 import app.util2.AndroidUtils;
@@ -32,6 +30,7 @@ import com.galnono.android.plugin.PluginMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WidgetPickerDialog extends FolderChooserDialog {
 
@@ -59,7 +58,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
             fileView.setDragController(null);
         } else {
             fileView.setDragController(new DragController(false));
-            setTitleActionIcon2(DrawableRes2.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
+            setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_INTERVAL);
@@ -67,7 +66,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
             });
             // Interval selection starts disabled until updateMenus finds a range.
             setTitleActionIcon2Enable(false);
-            setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+            setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -90,14 +89,14 @@ public class WidgetPickerDialog extends FolderChooserDialog {
                     // When every item is selected the icon becomes unselect-all; an empty list
                     // with 0 selected also shows unselect-all.
                     if (selectCount == items.size()) {
-                        setTitleActionIcon3(DrawableRes2.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
+                        setTitleActionIcon3(R.drawable.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_NONE);
                             }
                         });
                     } else {
-                        setTitleActionIcon3(DrawableRes2.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
+                        setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
@@ -159,7 +158,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         fileView = pinnedSectionWidget;
         pinnedSectionWidget.setGroupMode(true);
 
-        View foo_file = fileView.getContentView().findViewById(IdRes.foo_file_content);
+        View foo_file = fileView.getContentView().findViewById(R.id.foo_file_content);
         foo_file.setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         // This calls the dialog's own getSpanCount, which returns 2, not the widget's 4 or 5.
         fileView.setSpanCount(getSpanCount());
@@ -177,7 +176,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
 
                 // Holders with the circle view show the widget icon there and hide the standard
                 // image; others keep the standard image.
-                CircleImageView img = holder.itemView.findViewById(IdRes.item_img_circle);
+                CircleImageView img = holder.itemView.findViewById(R.id.item_img_circle);
                 if (img != null) {
                     img.setImageBitmap(AndroidUtils.drawableToBitmap(((WidgetItem) item).getIcon()));
                     img.setVisibility(View.VISIBLE);
@@ -248,7 +247,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
     @Override
     protected void showMenu(ViewFactory menuCreator) {
         List items = new ArrayList();
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 try {
@@ -257,7 +256,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
             }
         }).setVisible(true));
         items.add(createJumpToItem());
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 showSortDialog();

@@ -14,7 +14,6 @@ import com.galnono.android.galnono.WindowCutout;
 
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import app.util2.ColorRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -22,6 +21,7 @@ import app.util2.ViewDimens;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs one drag gesture on a DragHost. beginDrag arms it, and movement past slop turns it into a
@@ -369,7 +369,7 @@ public class DragController {
                             }
                             if (paint == null) {
                                 paint = new Paint();
-                                paint.setColor(ResourceUtil.getColor(ColorRes.foo_background));
+                                paint.setColor(ResourceUtil.getColor(R.color.foo_background));
                                 paint.setAlpha(128);
                             }
                             int bitmapCount = bitmaps != null ? bitmaps.size() : 0;
@@ -411,7 +411,7 @@ public class DragController {
                                     // prerender background for items
                                     for (int i = maxStack - 1; i >= 0; i--) {
                                         Paint p1 = new Paint();
-                                        p1.setColor(ResourceUtil.getColor(ColorRes.foo_background));
+                                        p1.setColor(ResourceUtil.getColor(R.color.foo_background));
                                         ccanvas.drawRect(stackOffset * i, stackOffset * (maxStack - 1 - i), stackOffset * i + ((Bitmap) bitmaps.get(i)).getWidth(), stackOffset * (maxStack - 1 - i) + ((Bitmap) bitmaps.get(i)).getHeight(),
                                                 p1);
                                     }

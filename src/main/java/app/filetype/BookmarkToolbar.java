@@ -9,7 +9,6 @@ import app.backup.FileActions;
 import app.callback.DataCallback;
 import app.callback.ResultCallback2;
 import app.history.BookmarkDao;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
 import app.item.BookmarkRecord;
@@ -38,6 +37,7 @@ import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Multi-select menu for history and bookmark pages. buildMenuItems returns the same list for any
@@ -50,7 +50,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
     public BookmarkToolbar(Context context, HistoryPage pluginView) {
         buttons = new ArrayList<MenuItem2>();
         // A tap shares the item itself; a long press passes sendPath true.
-        buttons.add(new ShareButton(this, DrawableRes2.toolbar_share,
+        buttons.add(new ShareButton(this, R.drawable.toolbar_share,
                 ResourceUtils.getString(StringIds.action_share), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -64,7 +64,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                         return true;
                     }
                 }));
-        buttons.add(new DeleteButton(this, DrawableRes2.toolbar_delete, ResourceUtils
+        buttons.add(new DeleteButton(this, R.drawable.toolbar_delete, ResourceUtils
                 .getString(StringIds.action_delete), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,7 +118,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
         // Editing is offered only on the bookmark list page.
         if (pluginView != null && pluginView instanceof BookmarkListPage) {
 
-            buttons.add(new EditButton(this, DrawableRes2.toolbar_edit, ResourceUtils
+            buttons.add(new EditButton(this, R.drawable.toolbar_edit, ResourceUtils
                     .getString(StringIds.action_edit), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -199,7 +199,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                         }
                     }));
         }
-        buttons.add(new OpenInNewWindowButton(this, DrawableRes2.toolbar_openinnew,
+        buttons.add(new OpenInNewWindowButton(this, R.drawable.toolbar_openinnew,
                 ResourceUtils.getString(StringIds.menu_open_in_new_window), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -241,7 +241,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                         }
                     }
                 }));
-        buttons.add(new OpenInBrowserButton(this, DrawableRes2.toolbar_openinbrower,
+        buttons.add(new OpenInBrowserButton(this, R.drawable.toolbar_openinbrower,
                 ResourceUtils.getString(StringIds.menu_open_in_browser), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -252,7 +252,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                     .get(0)).getLocation(), true);
                     }
                 }));
-        buttons.add(new OpenFolderButton(this, DrawableRes2.toolbar_openfolder,
+        buttons.add(new OpenFolderButton(this, R.drawable.toolbar_openfolder,
                 ResourceUtils.getString(StringIds.action_open_folder), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

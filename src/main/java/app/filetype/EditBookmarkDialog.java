@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.callback.DataCallback;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
 import app.item.BookmarkRecord;
@@ -22,6 +20,7 @@ import com.galnono.android.dialog.input.FVChoiceInput;
 import com.galnono.android.dialog.input.FVEditInput;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Edits one or more bookmarks. Name and URL can only be changed for a single "web" item; the
@@ -39,11 +38,11 @@ public class EditBookmarkDialog extends StandardDialog {
         webInput = null;
         folderInput = null;
         mContext = cxt;
-        View editView = ThemeLayoutInflater.from(cxt).inflate(LayoutRes.edit_bookmark_dialog, null);
+        View editView = ThemeLayoutInflater.from(cxt).inflate(R.layout.edit_bookmark_dialog, null);
         setBodyView(editView);
-        nameInput = editView.findViewById(IdRes.input_1);
-        webInput = editView.findViewById(IdRes.input_2);
-        folderInput = editView.findViewById(IdRes.input_3);
+        nameInput = editView.findViewById(R.id.input_1);
+        webInput = editView.findViewById(R.id.input_2);
+        folderInput = editView.findViewById(R.id.input_3);
         nameInput.setInputName(ResourceUtils.getString(StringIds.name));
         webInput.setInputName(ResourceUtils.getString(StringIds.web_site));
         folderInput.setInputName(ResourceUtils.getString(StringIds.favorite));

@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ResourceUtils;
@@ -17,6 +16,7 @@ import bookmark.ui.HistoryPage;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * The history page is created lazily and dropped on destroy.
@@ -36,8 +36,8 @@ public class HistoryPlugin extends FilePluginBase {
             historyPlugin = new PluginBase.PluginItem(6);
             historyPlugin.id = "HISTORY";
             historyPlugin.hidden = true;
-            historyPlugin.bgColor = ThemeColorMap.getThemeColor(DrawableRes2.home_history);
-            historyPlugin.iconRes = DrawableRes2.home_history;
+            historyPlugin.bgColor = ThemeColorMap.getThemeColor(R.drawable.home_history);
+            historyPlugin.iconRes = R.drawable.home_history;
         }
         historyPlugin.label = ResourceUtils.getString(StringIds.history);
         return historyPlugin;

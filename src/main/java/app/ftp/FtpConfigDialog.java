@@ -21,10 +21,9 @@ import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ChannelInit;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog that creates or edits a saved server config. The protocol family is fixed at
@@ -56,21 +55,21 @@ public class FtpConfigDialog extends StandardDialog {
    }
 
    private void init(Context context) {
-      View inflate = ThemeLayoutInflater.from(context).inflate(LayoutIds.new_ftp_client, null);
+      View inflate = ThemeLayoutInflater.from(context).inflate(R.layout.new_ftp_client, null);
       setBodyView(inflate);
 
-      charsetInput = (FVChoiceInput) inflate.findViewById(IdRes.ftp_client_dlg_charset);
-      nameInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_name);
-      hostInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_host);
-      portInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_port);
-      userInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_user);
-      passwordInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_password);
-      modeInput = (FVFlatChoiceInput) inflate.findViewById(IdRes.ftp_client_dlg_mode);
-      homeInput = (FVEditInput) inflate.findViewById(IdRes.ftp_client_dlg_homedir);
-      progressBar = (ProgressBar) inflate.findViewById(IdRes.load_progress);
-      sslModeInput = (FVFlatChoiceInput) inflate.findViewById(IdRes.ftp_client_dlg_ssl_mode);
-      useKeyInput = (FVCheckboxInput) inflate.findViewById(IdRes.ftp_client_dlg_use_key);
-      keyFileInput = (FVFileInput) inflate.findViewById(IdRes.ftp_client_dlg_keyfile);
+      charsetInput = (FVChoiceInput) inflate.findViewById(R.id.ftp_client_dlg_charset);
+      nameInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_name);
+      hostInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_host);
+      portInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_port);
+      userInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_user);
+      passwordInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_password);
+      modeInput = (FVFlatChoiceInput) inflate.findViewById(R.id.ftp_client_dlg_mode);
+      homeInput = (FVEditInput) inflate.findViewById(R.id.ftp_client_dlg_homedir);
+      progressBar = (ProgressBar) inflate.findViewById(R.id.load_progress);
+      sslModeInput = (FVFlatChoiceInput) inflate.findViewById(R.id.ftp_client_dlg_ssl_mode);
+      useKeyInput = (FVCheckboxInput) inflate.findViewById(R.id.ftp_client_dlg_use_key);
+      keyFileInput = (FVFileInput) inflate.findViewById(R.id.ftp_client_dlg_keyfile);
 
       // Only sftp offers key authentication, and it hides the passive/active mode choice.
       if (protocolType == 3) {

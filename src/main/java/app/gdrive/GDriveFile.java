@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.util2.ArrayUtils;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -41,6 +40,7 @@ import app.httpserver.FileStreamServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class GDriveFile extends NetdiskFile {
     
@@ -998,7 +998,7 @@ public class GDriveFile extends NetdiskFile {
     
     @Override
     public int getMediaType() {
-        return DrawableRes2.home_gdrive;
+        return R.drawable.home_gdrive;
     }
 
     /**

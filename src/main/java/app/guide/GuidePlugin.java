@@ -15,10 +15,10 @@ import app.util2.AndroidVersion;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home-screen entry that shows how many guide animations have been played, as "played/total".
@@ -37,7 +37,7 @@ public class GuidePlugin extends PluginBase {
             guidePluginInfo.id = "guide";
             guidePluginInfo.hidden = true;
             guidePluginInfo.pinned = false;
-            guidePluginInfo.iconRes = DrawableRes2.home_guideline;
+            guidePluginInfo.iconRes = R.drawable.home_guideline;
             // Derived from iconRes, so this must stay after iconRes is assigned.
             guidePluginInfo.bgColor = ThemeColorMap.getThemeColor(guidePluginInfo.iconRes);
         }

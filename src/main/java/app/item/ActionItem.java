@@ -16,13 +16,13 @@ import app.cast.CastSettings;
 import app.config.GestureConfig;
 import app.sort.ChildItem;
 import app.util2.AndroidVersion;
-import app.util2.DrawableRes2;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * An entry for a built-in action, keyed by actionId. It is not a real file, so streams, path,
@@ -159,11 +159,11 @@ public class ActionItem extends FileItem2 implements ChildItem {
      */
     public List buildScreenshotItems() {
         List tmp = new ArrayList();
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(DrawableRes2.foo_screenshot), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot)));
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(DrawableRes2.foo_screenshot_02), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot_02)));
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(DrawableRes2.foo_screenrecorder), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenrecorder)));
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.region_screenrecorder), 18, ResourceUtil.getBitmap(DrawableRes2.foo_screenrecorder_area), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenrecorder_area)));
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_doodle), 52, ResourceUtil.getBitmap(DrawableRes2.foo_draw), ThemeColorMap.getThemeColor(DrawableRes2.foo_draw)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(R.drawable.foo_screenshot_02), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot_02)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.region_screenrecorder), 18, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder_area), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder_area)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_doodle), 52, ResourceUtil.getBitmap(R.drawable.foo_draw), ThemeColorMap.getThemeColor(R.drawable.foo_draw)));
         return tmp;
     }
 
@@ -238,80 +238,80 @@ public class ActionItem extends FileItem2 implements ChildItem {
         try {
             // Recording needs full mode, SDK 18 or higher, and at least one saved action set.
             if (!FooApp.limitedMode && AndroidVersion.getSdkInt() >= 18 && ActionSetManager.getActionSetCount() > 0)
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.record_action), 20, ResourceUtil.getBitmap(DrawableRes2.foo_action), ThemeColorMap.getThemeColor(DrawableRes2.foo_action)));
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_recent_desc), 4, ResourceUtil.getBitmap(DrawableRes2.foo_lately), ThemeColorMap.getThemeColor(DrawableRes2.foo_lately)));
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_notify_desc), 5, ResourceUtil.getBitmap(DrawableRes2.foo_notification_bar), ThemeColorMap.getThemeColor(DrawableRes2.foo_notification_bar)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.record_action), 20, ResourceUtil.getBitmap(R.drawable.foo_action), ThemeColorMap.getThemeColor(R.drawable.foo_action)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_recent_desc), 4, ResourceUtil.getBitmap(R.drawable.foo_lately), ThemeColorMap.getThemeColor(R.drawable.foo_lately)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_notify_desc), 5, ResourceUtil.getBitmap(R.drawable.foo_notification_bar), ThemeColorMap.getThemeColor(R.drawable.foo_notification_bar)));
             if (AndroidVersion.getSdkInt() >= 18)
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.show_last_notification), 19, ResourceUtil.getBitmap(DrawableRes2.foo_notification), ThemeColorMap.getThemeColor(DrawableRes2.foo_notification)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.show_last_notification), 19, ResourceUtil.getBitmap(R.drawable.foo_notification), ThemeColorMap.getThemeColor(R.drawable.foo_notification)));
 
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_back), 2, ResourceUtil.getBitmap(DrawableRes2.foo_back), ThemeColorMap.getThemeColor(DrawableRes2.foo_back)));
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_home), 3, ResourceUtil.getBitmap(DrawableRes2.foo_home), ThemeColorMap.getThemeColor(DrawableRes2.foo_home)));
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.app_switcher), 8, ResourceUtil.getBitmap(DrawableRes2.foo_switch), ThemeColorMap.getThemeColor(DrawableRes2.foo_switch)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_back), 2, ResourceUtil.getBitmap(R.drawable.foo_back), ThemeColorMap.getThemeColor(R.drawable.foo_back)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_home), 3, ResourceUtil.getBitmap(R.drawable.foo_home), ThemeColorMap.getThemeColor(R.drawable.foo_home)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.app_switcher), 8, ResourceUtil.getBitmap(R.drawable.foo_switch), ThemeColorMap.getThemeColor(R.drawable.foo_switch)));
             // This entry passes 0 in place of a theme color.
-            tmp.add(new ActionItem(GestureConfig.getMainWindowLabel(), 9, ResourceUtil.getBitmap(DrawableRes2.foo_icon), 0));
+            tmp.add(new ActionItem(GestureConfig.getMainWindowLabel(), 9, ResourceUtil.getBitmap(R.drawable.foo_icon), 0));
 
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.lock_screen), 10, ResourceUtil.getBitmap(DrawableRes2.foo_phone_lock), ThemeColorMap.getThemeColor(DrawableRes2.foo_phone_lock)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.lock_screen), 10, ResourceUtil.getBitmap(R.drawable.foo_phone_lock), ThemeColorMap.getThemeColor(R.drawable.foo_phone_lock)));
             if (!FooApp.limitedMode) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_mode_paste), 12, ResourceUtil.getBitmap(DrawableRes2.foo_paste), ThemeColorMap.getThemeColor(DrawableRes2.foo_paste)));
-                tmp.add(new ActionItem(GestureConfig.getDescription(13), 13, ResourceUtil.getBitmap(DrawableRes2.foo_clipboard), ThemeColorMap.getThemeColor(DrawableRes2.foo_clipboard)));
-                tmp.add(new ActionItem(GestureConfig.getDescription(39), 39, ResourceUtil.getBitmap(DrawableRes2.home_note), ThemeColorMap.getThemeColor(DrawableRes2.home_note)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_mode_paste), 12, ResourceUtil.getBitmap(R.drawable.foo_paste), ThemeColorMap.getThemeColor(R.drawable.foo_paste)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(13), 13, ResourceUtil.getBitmap(R.drawable.foo_clipboard), ThemeColorMap.getThemeColor(R.drawable.foo_clipboard)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(39), 39, ResourceUtil.getBitmap(R.drawable.home_note), ThemeColorMap.getThemeColor(R.drawable.home_note)));
             }
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_hide) + "/" + ResourceUtil.getString(StringResources.action_show) + " " + ResourceUtil.getString(StringResources.setting_main_icon), 14, ResourceUtil.getBitmap(DrawableRes2.foo_hide), ThemeColorMap.getThemeColor(DrawableRes2.foo_hide)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_hide) + "/" + ResourceUtil.getString(StringResources.action_show) + " " + ResourceUtil.getString(StringResources.setting_main_icon), 14, ResourceUtil.getBitmap(R.drawable.foo_hide), ThemeColorMap.getThemeColor(R.drawable.foo_hide)));
             if (DeviceFeatures.hasFlashlight()) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.action_close) + " " + ResourceUtil.getString(StringResources.flashlight), 24, ResourceUtil.getBitmap(DrawableRes2.foo_flashlight), ThemeColorMap.getThemeColor(DrawableRes2.foo_flashlight)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.action_close) + " " + ResourceUtil.getString(StringResources.flashlight), 24, ResourceUtil.getBitmap(R.drawable.foo_flashlight), ThemeColorMap.getThemeColor(R.drawable.foo_flashlight)));
             }
             if (AndroidVersion.getSdkInt() >= 17) {
                 // The list bitmap is foo_notification_bar, while the color and the separate icon
                 // come from foo_on.
-                tmp.add(new ActionItem(GestureConfig.getDescription(25), 25, ResourceUtil.getBitmap(DrawableRes2.foo_notification_bar), ThemeColorMap.getThemeColor(DrawableRes2.foo_on)).withIcon(ResourceUtil.getBitmap(DrawableRes2.foo_on)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(25), 25, ResourceUtil.getBitmap(R.drawable.foo_notification_bar), ThemeColorMap.getThemeColor(R.drawable.foo_on)).withIcon(ResourceUtil.getBitmap(R.drawable.foo_on)));
             }
             if (AndroidVersion.getSdkInt() >= 21) {
-                tmp.add(new ActionItem(GestureConfig.getDescription(41), 41, ResourceUtil.getBitmap(DrawableRes2.foo_power), ThemeColorMap.getThemeColor(DrawableRes2.foo_power)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(41), 41, ResourceUtil.getBitmap(R.drawable.foo_power), ThemeColorMap.getThemeColor(R.drawable.foo_power)));
             }
             if (AndroidVersion.getSdkInt() >= 24) {
-                tmp.add(new ActionItem(GestureConfig.getDescription(40), 40, ResourceUtil.getBitmap(DrawableRes2.foo_splitscreen), ThemeColorMap.getThemeColor(DrawableRes2.foo_splitscreen)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(40), 40, ResourceUtil.getBitmap(R.drawable.foo_splitscreen), ThemeColorMap.getThemeColor(R.drawable.foo_splitscreen)));
             }
             // Screenshot mode adds ids 15, 16 and 17, then voice (44), then 18.
             if (screenshotMode2) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(DrawableRes2.foo_screenshot), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(DrawableRes2.foo_screenshot_02), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot_02)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(DrawableRes2.foo_screenrecorder), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenrecorder)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.voice), 44, ResourceUtil.getBitmap(DrawableRes2.foo_speak), ThemeColorMap.getThemeColor(DrawableRes2.foo_speak)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.region_screenrecorder), 18, ResourceUtil.getBitmap(DrawableRes2.foo_screenrecorder_area), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenrecorder_area)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(R.drawable.foo_screenshot_02), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot_02)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.voice), 44, ResourceUtil.getBitmap(R.drawable.foo_speak), ThemeColorMap.getThemeColor(R.drawable.foo_speak)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.region_screenrecorder), 18, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder_area), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder_area)));
             }
             // Ids 53 and 55 are built with visible set to false, so isVisible() reports them as
             // hidden.
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_show) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.version), 53, ResourceUtil.getBitmap(DrawableRes2.foo_layer), false, ThemeColorMap.getThemeColor(DrawableRes2.foo_layer)));
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.ai_image_reco), 55, ResourceUtil.getBitmap(DrawableRes2.ai_logo_scan), false, ThemeColorMap.getThemeColor(DrawableRes2.ai_logo_scan)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_show) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.version), 53, ResourceUtil.getBitmap(R.drawable.foo_layer), false, ThemeColorMap.getThemeColor(R.drawable.foo_layer)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.ai_image_reco), 55, ResourceUtil.getBitmap(R.drawable.ai_logo_scan), false, ThemeColorMap.getThemeColor(R.drawable.ai_logo_scan)));
 
 
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.setting_set_icon_pos), 34, ResourceUtil.getBitmap(DrawableRes2.foo_position), ThemeColorMap.getThemeColor(DrawableRes2.foo_position)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.setting_set_icon_pos), 34, ResourceUtil.getBitmap(R.drawable.foo_position), ThemeColorMap.getThemeColor(R.drawable.foo_position)));
             // These three entries appear only in a Chinese locale, in the order 35, 37, 36.
             if (LocaleUtils.isChinese()) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.wf_screen_op_wechat_scan), 35, ResourceUtil.getBitmap(DrawableRes2.foo_scan_wx), ThemeColorMap.getThemeColor(DrawableRes2.foo_scan_wx)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_scan), 37, ResourceUtil.getBitmap(DrawableRes2.foo_scan_zfb), ThemeColorMap.getThemeColor(DrawableRes2.foo_scan_zfb)));
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_pay_code), 36, ResourceUtil.getBitmap(DrawableRes2.foo_qr), ThemeColorMap.getThemeColor(DrawableRes2.foo_qr)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.wf_screen_op_wechat_scan), 35, ResourceUtil.getBitmap(R.drawable.foo_scan_wx), ThemeColorMap.getThemeColor(R.drawable.foo_scan_wx)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_scan), 37, ResourceUtil.getBitmap(R.drawable.foo_scan_zfb), ThemeColorMap.getThemeColor(R.drawable.foo_scan_zfb)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_pay_code), 36, ResourceUtil.getBitmap(R.drawable.foo_qr), ThemeColorMap.getThemeColor(R.drawable.foo_qr)));
             }
             // Id 42 needs both full mode and the underIcon flag.
             if (!FooApp.limitedMode && underIcon2) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_click_screen_under_icon), 42, ResourceUtil.getBitmap(DrawableRes2.foo_layer), ThemeColorMap.getThemeColor(DrawableRes2.foo_layer)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_click_screen_under_icon), 42, ResourceUtil.getBitmap(R.drawable.foo_layer), ThemeColorMap.getThemeColor(R.drawable.foo_layer)));
             }
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.switch_inputmethod), 43, ResourceUtil.getBitmap(DrawableRes2.toolbar_keyboard), ThemeColorMap.getThemeColor(DrawableRes2.toolbar_keyboard)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.switch_inputmethod), 43, ResourceUtil.getBitmap(R.drawable.toolbar_keyboard), ThemeColorMap.getThemeColor(R.drawable.toolbar_keyboard)));
             if (!FooApp.limitedMode) {
-                tmp.add(new ActionItem(GestureConfig.getDescription(45), 45, ResourceUtil.getBitmap(DrawableRes2.foo_stop_task), ThemeColorMap.getThemeColor(DrawableRes2.foo_stop_task)));
-                tmp.add(new ActionItem(GestureConfig.getDescription(46), 46, ResourceUtil.getBitmap(DrawableRes2.foo_stop_float), ThemeColorMap.getThemeColor(DrawableRes2.foo_stop_float)));
-                tmp.add(new ActionItem(GestureConfig.getDescription(47), 47, ResourceUtil.getBitmap(DrawableRes2.foo_float_hide), ThemeColorMap.getThemeColor(DrawableRes2.foo_float_hide)));
-                tmp.add(new ActionItem(GestureConfig.getDescription(48), 48, ResourceUtil.getBitmap(DrawableRes2.foo_stop_window), ThemeColorMap.getThemeColor(DrawableRes2.foo_stop_window)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(45), 45, ResourceUtil.getBitmap(R.drawable.foo_stop_task), ThemeColorMap.getThemeColor(R.drawable.foo_stop_task)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(46), 46, ResourceUtil.getBitmap(R.drawable.foo_stop_float), ThemeColorMap.getThemeColor(R.drawable.foo_stop_float)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(47), 47, ResourceUtil.getBitmap(R.drawable.foo_float_hide), ThemeColorMap.getThemeColor(R.drawable.foo_float_hide)));
+                tmp.add(new ActionItem(GestureConfig.getDescription(48), 48, ResourceUtil.getBitmap(R.drawable.foo_stop_window), ThemeColorMap.getThemeColor(R.drawable.foo_stop_window)));
             } else {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(DrawableRes2.foo_screenshot), ThemeColorMap.getThemeColor(DrawableRes2.foo_screenshot)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
             }
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_search), 49, ResourceUtil.getBitmap(DrawableRes2.foo_search), ThemeColorMap.getThemeColor(DrawableRes2.foo_search)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_search), 49, ResourceUtil.getBitmap(R.drawable.foo_search), ThemeColorMap.getThemeColor(R.drawable.foo_search)));
             if (CastSettings.isCastAvailable()) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.cast_title), 51, ResourceUtil.getBitmap(DrawableRes2.home_cast), ThemeColorMap.getThemeColor(DrawableRes2.home_cast)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.cast_title), 51, ResourceUtil.getBitmap(R.drawable.home_cast), ThemeColorMap.getThemeColor(R.drawable.home_cast)));
             }
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.pick_color), 56, ResourceUtil.getBitmap(DrawableRes2.foo_colorize), ThemeColorMap.getThemeColor(DrawableRes2.foo_colorize)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.pick_color), 56, ResourceUtil.getBitmap(R.drawable.foo_colorize), ThemeColorMap.getThemeColor(R.drawable.foo_colorize)));
             // The bitmap is foo_notification, but the color is taken from foo_colorize.
-            tmp.add(new ActionItem(GestureConfig.getDescription(58), 58, ResourceUtil.getBitmap(DrawableRes2.foo_notification), ThemeColorMap.getThemeColor(DrawableRes2.foo_colorize)));
+            tmp.add(new ActionItem(GestureConfig.getDescription(58), 58, ResourceUtil.getBitmap(R.drawable.foo_notification), ThemeColorMap.getThemeColor(R.drawable.foo_colorize)));
         } catch (Exception e) {
             e.printStackTrace();
         }

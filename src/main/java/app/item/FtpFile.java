@@ -10,10 +10,10 @@ import app.ftp.FtpPluginBridge;
 import app.filecache.CacheEntry;
 import app.filecache.CacheManager;
 import app.util2.AndroidUtils;
-import app.util2.DrawableIds;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Remote FTP or SFTP entry. Its metadata comes from the file cache or the plugin bridge, and
@@ -168,7 +168,7 @@ public class FtpFile extends MediaItem {
 
     @Override
     public int getMediaType() {
-        return FtpConfig.isSftp(path) ? DrawableIds.home_sftp : DrawableIds.home_ftp;
+        return FtpConfig.isSftp(path) ? R.drawable.home_sftp : R.drawable.home_ftp;
     }
 
     // Extra is stored as "<flagged>@@@<extraData>"

@@ -10,10 +10,10 @@ import app.filecache.CacheManager;
 import app.smb.SmbConnection;
 import app.smb.SmbPluginBridge;
 import app.util2.AndroidUtils;
-import app.util2.DrawableIds;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Remote SMB entry. It never carries a flag or extra data, so parseExtra, getExtraData and
@@ -152,7 +152,7 @@ public class SmbFile2 extends MediaItem {
 
     @Override
     public int getMediaType() {
-        return DrawableIds.home_smb;
+        return R.drawable.home_smb;
     }
 
     public void parseExtra(String extra) {

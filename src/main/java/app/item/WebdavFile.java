@@ -9,11 +9,11 @@ import java.util.List;
 import app.filecache.CacheEntry;
 import app.filecache.CacheManager;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
 import lombok.SneakyThrows;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * File item for a WebDAV path. Its fields are filled from a config, a cache entry or server info,
@@ -179,9 +179,9 @@ public class WebdavFile extends MediaItem {
     public int getMediaType() {
         WebdavConfig cfg = WebdavConfig.getCfg(path);
         if (cfg != null && cfg.isYandex)
-            return DrawableRes2.home_yandex;
+            return R.drawable.home_yandex;
 
-        return DrawableRes2.home_webdav;
+        return R.drawable.home_webdav;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -15,6 +14,7 @@ import image.FormatIconCache;
 import image.FormatIconCache.FormatEntry;
 import image.ImageLoader;
 import workflow.WorkflowManager2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shortcut for a stored bookmark, with type 5. bookmarkType picks the icon and must not be null,
@@ -38,17 +38,17 @@ public class BookmarkItem extends Shortcut{
         // otherwise.
         if (bookmarkType.equalsIgnoreCase("folder")) {
             if (PathUtils2.isFtpPath(path))
-                formatEntry = new FormatEntry(DrawableRes2.home_ftp, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_ftp));
+                formatEntry = new FormatEntry(R.drawable.home_ftp, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_ftp));
             else if (PathUtils2.isSmbPath(path))
-                formatEntry = new FormatEntry(DrawableRes2.home_smb, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_smb));
+                formatEntry = new FormatEntry(R.drawable.home_smb, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_smb));
             else if (PathUtils2.isWebdavPath(path))
-                formatEntry = new FormatEntry(DrawableRes2.home_webdav, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_webdav));
+                formatEntry = new FormatEntry(R.drawable.home_webdav, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_webdav));
             else
                 formatEntry = FormatIconCache.getInstance().getEntry(1);
         } else if (bookmarkType.equalsIgnoreCase("file"))
             formatEntry = FormatIconCache.getInstance().getEntryForPath(path);
         else if (bookmarkType.equalsIgnoreCase("web"))
-            formatEntry = new FormatEntry(DrawableRes2.home_web, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_web));
+            formatEntry = new FormatEntry(R.drawable.home_web, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_web));
         else if (bookmarkType.equalsIgnoreCase("app")) {
             // App bookmarks load path as an image at 40x40 dp. Workflow bookmarks look up the icon
             // by title.

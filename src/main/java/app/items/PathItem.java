@@ -9,12 +9,12 @@ import app.item.FileItem2;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import image.FormatIconCache;
 import image.FormatIconCache.FormatEntry;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shortcut for a file or folder path, with type 2. A url ending in "/" is treated as a folder.
@@ -36,11 +36,11 @@ public class PathItem  extends Shortcut {
         // badge drawn over the folder icon.
         if (url.endsWith("/")) {
             if (PathUtils2.isFtpPath(url))
-                formatEntry = new FormatEntry(DrawableRes2.home_ftp, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_ftp));
+                formatEntry = new FormatEntry(R.drawable.home_ftp, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_ftp));
             else if (PathUtils2.isSmbPath(url))
-                formatEntry = new FormatEntry(DrawableRes2.home_smb, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_smb));
+                formatEntry = new FormatEntry(R.drawable.home_smb, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_smb));
             else if (PathUtils2.isWebdavPath(url))
-                formatEntry = new FormatEntry(DrawableRes2.home_webdav, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.home_webdav));
+                formatEntry = new FormatEntry(R.drawable.home_webdav, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_webdav));
             else if (PathUtils2.isLocalPath(url)) {
                 String folderP = PathUtils2.getStorageRelativePath(url);
                 // Only exact storage-relative names get a badge, compared case-insensitively with
@@ -48,15 +48,15 @@ public class PathItem  extends Shortcut {
                 if (!AndroidUtils.isEmpty(folderP)) {
                     String folderPCase = folderP.toLowerCase();
                     if (folderPCase.equals("/dcim/") || folderPCase.equals("/pictures/")) {
-                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),DrawableRes2.folder_picture);
+                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),R.drawable.folder_picture);
                     }else if (folderPCase.equals("/android/")) {
-                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),DrawableRes2.folder_system);
+                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),R.drawable.folder_system);
                     }else if (folderPCase.equals("/download/")) {
-                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),DrawableRes2.folder_download);
+                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),R.drawable.folder_download);
                     }else if (folderPCase.equals("/movies/") || folderPCase.equals("/video/")) {
-                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),DrawableRes2.folder_video);
+                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),R.drawable.folder_video);
                     }else if (folderPCase.equals("/music/")) {
-                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),DrawableRes2.folder_music);
+                        mask = ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(expand),R.drawable.folder_music);
                     }
                 }
 
@@ -70,9 +70,9 @@ public class PathItem  extends Shortcut {
                     }
                 }
 
-                formatEntry = new FormatEntry(DrawableRes2.file_format_folder, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.file_format_folder));
+                formatEntry = new FormatEntry(R.drawable.file_format_folder, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.file_format_folder));
             } else
-                formatEntry = new FormatEntry(DrawableRes2.file_format_folder, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),DrawableRes2.file_format_folder));
+                formatEntry = new FormatEntry(R.drawable.file_format_folder, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.file_format_folder));
         } else {
             formatEntry = FormatIconCache.getInstance().getEntryForPath(url);
             // For a non-default theme, the expanded icon is rebuilt from resources by format id

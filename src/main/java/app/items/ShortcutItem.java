@@ -7,13 +7,13 @@ import app.config.ShortcutGroupCache;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 
 import accessibility.input.ActionSetManager;
 import workflow.WorkflowManager2;
 
 import app.util2.ThemeColorMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shortcut that runs a numbered action, with type 6.
@@ -161,154 +161,154 @@ public class ShortcutItem extends Shortcut {
         // Actions 20, 23, 32 and unlisted ids leave every field unchanged, so iconId stays 0 and
         // callers keep calling this.
         if (action == 2) {
-            iconResId = DrawableRes2.foo_back;
+            iconResId = R.drawable.foo_back;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 3) {
-            iconResId = DrawableRes2.foo_home;
+            iconResId = R.drawable.foo_home;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 4) {
-            iconResId = DrawableRes2.foo_lately;
+            iconResId = R.drawable.foo_lately;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 5) {
-            iconResId = DrawableRes2.foo_notification_bar;
+            iconResId = R.drawable.foo_notification_bar;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 7) {
-            iconResId = DrawableRes2.foo_preapp;
+            iconResId = R.drawable.foo_preapp;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         }else if (action == 8) {
-            iconResId = DrawableRes2.foo_switch;
+            iconResId = R.drawable.foo_switch;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 9) {
-            iconResId = DrawableRes2.foo_icon;
+            iconResId = R.drawable.foo_icon;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 10) {
-            iconResId = DrawableRes2.foo_phone_lock;
+            iconResId = R.drawable.foo_phone_lock;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 12) {
-            iconResId = DrawableRes2.foo_paste;
+            iconResId = R.drawable.foo_paste;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 13) {
-            iconResId = DrawableRes2.foo_clipboard;
+            iconResId = R.drawable.foo_clipboard;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 39) {
-            iconResId = DrawableRes2.home_note;
+            iconResId = R.drawable.home_note;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 14) {
-            iconResId = DrawableRes2.foo_hide;
+            iconResId = R.drawable.foo_hide;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 15) {
-            iconResId = DrawableRes2.foo_screenshot;
+            iconResId = R.drawable.foo_screenshot;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 16) {
-            iconResId = DrawableRes2.foo_screenshot_02;
+            iconResId = R.drawable.foo_screenshot_02;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 17) {
-            iconResId = DrawableRes2.foo_screenrecorder;
+            iconResId = R.drawable.foo_screenrecorder;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 44) {
-            iconResId = DrawableRes2.foo_speak;
+            iconResId = R.drawable.foo_speak;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 55) {
-            iconResId = DrawableRes2.ai_logo_scan;
+            iconResId = R.drawable.ai_logo_scan;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 54) {
-            iconResId = DrawableRes2.ai_logo_search;
+            iconResId = R.drawable.ai_logo_search;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 57) {
-            iconResId = DrawableRes2.ai_logo;
+            iconResId = R.drawable.ai_logo;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 18) {
-            iconResId = DrawableRes2.foo_screenrecorder_area;
+            iconResId = R.drawable.foo_screenrecorder_area;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 19) {
-            iconResId = DrawableRes2.foo_notification;
+            iconResId = R.drawable.foo_notification;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 24) {
-            iconResId = DrawableRes2.foo_flashlight;
+            iconResId = R.drawable.foo_flashlight;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 25
                 || action == 26) {
             // Actions 25 and 26 share one icon and differ only in the on/off toggle overlay.
-            iconResId = DrawableRes2.foo_notification_bar;
+            iconResId = R.drawable.foo_notification_bar;
             toggleIconResId = (action == 25 ?
-                    DrawableRes2.foo_on : DrawableRes2.foo_off);
+                    R.drawable.foo_on : R.drawable.foo_off);
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 27) {
-            iconResId = DrawableRes2.screenrecorder_setting;
+            iconResId = R.drawable.screenrecorder_setting;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 1) {
-            iconResId = DrawableRes2.foo_apps;
+            iconResId = R.drawable.foo_apps;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 28) {
-            iconResId = DrawableRes2.foo_music_forward;
+            iconResId = R.drawable.foo_music_forward;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 29) {
-            iconResId = DrawableRes2.foo_music_rewind;
+            iconResId = R.drawable.foo_music_rewind;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 31) {
-            iconResId = DrawableRes2.foo_music_stop;
+            iconResId = R.drawable.foo_music_stop;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 30) {
-            iconResId = DrawableRes2.foo_music_play;
+            iconResId = R.drawable.foo_music_play;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 34) {
-            iconResId = DrawableRes2.foo_position;
+            iconResId = R.drawable.foo_position;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 35) {
-            iconResId = DrawableRes2.foo_scan_wx;
+            iconResId = R.drawable.foo_scan_wx;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 36) {
-            iconResId = DrawableRes2.foo_qr;
+            iconResId = R.drawable.foo_qr;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 37) {
-            iconResId = DrawableRes2.foo_scan_zfb;
+            iconResId = R.drawable.foo_scan_zfb;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 41) {
-            iconResId = DrawableRes2.foo_power;
+            iconResId = R.drawable.foo_power;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 40) {
-            iconResId = DrawableRes2.foo_splitscreen;
+            iconResId = R.drawable.foo_splitscreen;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 42) {
-            iconResId = DrawableRes2.foo_layer;
+            iconResId = R.drawable.foo_layer;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 43) {
-            iconResId = DrawableRes2.toolbar_keyboard;
+            iconResId = R.drawable.toolbar_keyboard;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 45) {
-            iconResId = DrawableRes2.foo_stop_task;
+            iconResId = R.drawable.foo_stop_task;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 46) {
-            iconResId = DrawableRes2.foo_stop_float;
+            iconResId = R.drawable.foo_stop_float;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 47) {
-            iconResId = DrawableRes2.foo_float_hide;
+            iconResId = R.drawable.foo_float_hide;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 48) {
-            iconResId = DrawableRes2.foo_stop_window;
+            iconResId = R.drawable.foo_stop_window;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 49) {
-            iconResId = DrawableRes2.foo_search;
+            iconResId = R.drawable.foo_search;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 50) {
-            iconResId = DrawableRes2.foo_music_play;
+            iconResId = R.drawable.foo_music_play;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 51) {
-            iconResId = DrawableRes2.home_cast;
+            iconResId = R.drawable.home_cast;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 52) {
-            iconResId = DrawableRes2.foo_draw;
+            iconResId = R.drawable.foo_draw;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 56) {
-            iconResId = DrawableRes2.foo_colorize;
+            iconResId = R.drawable.foo_colorize;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 53) {
-            iconResId = DrawableRes2.foo_layer;
+            iconResId = R.drawable.foo_layer;
             iconId = ThemeColorMap.getThemeColor(iconResId);
         } else if (action == 58) {
-            iconResId = DrawableRes2.foo_notification;
+            iconResId = R.drawable.foo_notification;
             // The color comes from a different resource than the icon itself.
-            iconId = ThemeColorMap.getThemeColor(DrawableRes2.foo_colorize);
+            iconId = ThemeColorMap.getThemeColor(R.drawable.foo_colorize);
         }
     }
 }

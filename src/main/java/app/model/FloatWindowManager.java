@@ -16,10 +16,9 @@ import com.galnono.android.fooclasses.RoundCornerFrameBase;
 import app.drag.DragHost;
 import app.drag.PluginMenu;
 import app.theme.ThemeLayoutInflater;
-import app.util2.LayoutIds;
-import app.util2.ResDimens;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * windows holds only task windows, in task order, and drives save, refresh, pause and title
@@ -544,9 +543,9 @@ public abstract class FloatWindowManager {
 
         public FloatWindow build() {
             // The inflated layout's root must implement FloatWindow, or this cast throws.
-            final FloatWindow window = (FloatWindow) ThemeLayoutInflater.from(FooApp.appContext).inflate(pluginLayout ? LayoutIds.foo_plugin_window : LayoutIds.foo_float_window, null);
+            final FloatWindow window = (FloatWindow) ThemeLayoutInflater.from(FooApp.appContext).inflate(pluginLayout ? R.layout.foo_plugin_window : R.layout.foo_float_window, null);
             if (window instanceof RoundCornerFrameBase) {
-                ((RoundCornerFrameBase) window).setRoundCornerRadius(ResourceUtil.getDimension2(ResDimens.round_window_corner_radius));
+                ((RoundCornerFrameBase) window).setRoundCornerRadius(ResourceUtil.getDimension2(R.dimen.round_window_corner_radius));
             }
             if (closeOnBack) {
                 window.setExtBackClickListener(new FloatWindow.BackClickListener() {

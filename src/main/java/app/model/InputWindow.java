@@ -21,8 +21,7 @@ import app.callback.DataCallback;
 import app.callback.DismissListener2;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Single-line text input shown in its own floating window. The last shown instance is kept
@@ -51,8 +50,8 @@ public class InputWindow implements WindowContent {
         // Resize mode makes the window shrink when the soft keyboard opens, so the keyboard does
         // not cover the field.
         window.getWndParams().softInputMode |= WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        rootLayout = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.foo_input, null);
-        inputEdit = (EditText)rootLayout.findViewById(IdRes.foo_input_edittext);
+        rootLayout = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_input, null);
+        inputEdit = (EditText)rootLayout.findViewById(R.id.foo_input_edittext);
         inputEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -78,7 +77,7 @@ public class InputWindow implements WindowContent {
                 }
             }
         });
-        doneButton = (ImageView) rootLayout.findViewById(IdRes.foo_input_done);
+        doneButton = (ImageView) rootLayout.findViewById(R.id.foo_input_done);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

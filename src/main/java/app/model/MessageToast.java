@@ -21,12 +21,10 @@ import app.util2.DisplayUtils;
 import app.util2.FileLogger;
 import app.util2.AndroidVersion;
 import app.util2.ImageUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
-import app.util2.ResDimens;
 import app.util2.StringUtils;
 import app.util2.ToastStyles;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toast look-alike that adds its view straight to the WindowManager as an overlay window. It stays
@@ -164,7 +162,7 @@ public class MessageToast {
         this.context = context;
         params = new ToastWindowState();
 
-        params.yOffset = context.getResources().getDimensionPixelSize(ResDimens.toast_y_offset);
+        params.yOffset = context.getResources().getDimensionPixelSize(R.dimen.toast_y_offset);
 
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         handler = new Handler();
@@ -173,7 +171,7 @@ public class MessageToast {
     public static MessageToast makeText(Context context, CharSequence text, int duration) {
         MessageToast result = new MessageToast(context);
 
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.transient_notification, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.transient_notification, null);
         Drawable drawable;
 
         if (AndroidVersion.getSdkLevel() > 21) {
@@ -183,7 +181,7 @@ public class MessageToast {
         }
 
         v.setBackground(drawable);
-        TextView tv = (TextView) v.findViewById(IdRes.message);
+        TextView tv = (TextView) v.findViewById(R.id.message);
         tv.setText(text);
 
         // The background's center pixel decides the text color. Any failure is logged and the
@@ -262,7 +260,7 @@ public class MessageToast {
         if (view == null) {
             throw new RuntimeException("This Toast was not created with Toast.makeText()");
         }
-        TextView tv = (TextView) view.findViewById(IdRes.message);
+        TextView tv = (TextView) view.findViewById(R.id.message);
         if (tv == null) {
             throw new RuntimeException("This Toast was not created with Toast.makeText()");
         }

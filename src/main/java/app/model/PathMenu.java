@@ -17,7 +17,6 @@ import java.util.List;
 
 import app.ftp.FtpConfig;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -27,6 +26,7 @@ import app.item.FileItem2;
 import app.item.NetdiskFile;
 import app.item.RemoteException2;
 import usb.UsbFile;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Popup that lists storage roots, remote locations, opened windows, bookmarks, clipboard, note and
@@ -108,20 +108,20 @@ public class PathMenu {
                 final String path = ((FileItem2) items.get(i)).getIdentifier();
                 String title = ((FileItem2) items.get(i)).getTitle2();
                 // Items that match no known scheme keep the favorite-folder icon.
-                int iconId = DrawableRes2.folder_favorite;
+                int iconId = R.drawable.folder_favorite;
                 String subtitle = ((FileItem2) items.get(i)).toUrl();
                 if (items.get(i) instanceof BookmarkItem) {
-                    iconId = DrawableRes2.folder_favorite;
+                    iconId = R.drawable.folder_favorite;
                 } else if (PathUtils2.isNetdiskPath(path)) {
                     iconId = ((NetdiskFile) FileItem2.create(path)).getIconResId();
                 } else if (PathUtils2.isFtpPath(path)) {
-                    iconId = FtpConfig.isSftp(path) ? DrawableRes2.folder_sftp : DrawableRes2.folder_ftp;
+                    iconId = FtpConfig.isSftp(path) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
                 } else if (PathUtils2.isWebdavPath(path)) {
                     WebdavConfig cfg = WebdavConfig.getCfg(path);
                     boolean isYandex = cfg == null ? false : cfg.isYandex;
-                    iconId = isYandex ? DrawableRes2.home_yandex : DrawableRes2.folder_webdav;
+                    iconId = isYandex ? R.drawable.home_yandex : R.drawable.folder_webdav;
                 } else if (PathUtils2.isSambaPath(path)) {
-                    iconId = DrawableRes2.folder_samba;
+                    iconId = R.drawable.folder_samba;
                 }
                 menuItems.add(new PluginMenuItem(title, ResourceUtil.getDrawable(iconId), new ActionCallback() {
                     @Override
@@ -265,7 +265,7 @@ public class PathMenu {
                 // Local non-system paths get an SD or external-SD icon. USB paths get the device
                 // icon only when it has a positive resource id. All other paths get no icon.
                 if (PathUtils2.isLocalPath(path2) && !PathUtils2.isSystemPath(path2)) {
-                    icon = ResourceUtil.getDrawable(PathUtils2.isExternalSdPath(path2) ? DrawableRes2.folder_exsd : DrawableRes2.folder_sd);
+                    icon = ResourceUtil.getDrawable(PathUtils2.isExternalSdPath(path2) ? R.drawable.folder_exsd : R.drawable.folder_sd);
                 } else if (PathUtils2.isUsbPath(path2)) {
                     int resId = ((UsbFile) FileItem2.create(path2)).getDeviceIconResId();
                     if (resId > 0) {
@@ -309,14 +309,14 @@ public class PathMenu {
                                 icon = ResourceUtil.getDrawable(i2);
                             }
                         } else if (PathUtils2.isFtpPath(path3)) {
-                            int i2 = FtpConfig.isSftp(path3) ? DrawableRes2.folder_sftp : DrawableRes2.folder_ftp;
+                            int i2 = FtpConfig.isSftp(path3) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
                             icon = ResourceUtil.getDrawable(i2);
                         } else if (PathUtils2.isWebdavPath(path3)) {
                             WebdavConfig cfg = WebdavConfig.getCfg(path3);
                             boolean isYandex = cfg == null ? false : cfg.isYandex;
-                            icon = ResourceUtil.getDrawable(isYandex ? DrawableRes2.home_yandex : DrawableRes2.folder_webdav);
+                            icon = ResourceUtil.getDrawable(isYandex ? R.drawable.home_yandex : R.drawable.folder_webdav);
                         } else if (PathUtils2.isSambaPath(path3)) {
-                            icon = ResourceUtil.getDrawable(DrawableRes2.folder_samba);
+                            icon = ResourceUtil.getDrawable(R.drawable.folder_samba);
                         }
                         PluginMenuItem contactItem = new PluginMenuItem(title3, icon, new ActionCallback() {
                             @Override
@@ -330,7 +330,7 @@ public class PathMenu {
                     }
                 } else {
                     String subtitle = ResourceUtil.getString(StringResources.network);
-                    extraItems.add(new PluginMenuItem(subtitle, ResourceUtil.getDrawable(DrawableRes2.key_icon_right), new ActionCallback() {
+                    extraItems.add(new PluginMenuItem(subtitle, ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
                         public void onClick(View view, String identifier) {
                             PathMenu.this.showEntriesMenu(recentEntries);
@@ -356,7 +356,7 @@ public class PathMenu {
                     }
                 }
                 if (windowItems.size() > 0) {
-                    extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.opened_window), ResourceUtil.getDrawable(DrawableRes2.key_icon_right), new ActionCallback() {
+                    extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.opened_window), ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
                         public void onClick(View view, String identifier) {
                             PathMenu.this.showEntriesMenu(windowItems);
@@ -375,7 +375,7 @@ public class PathMenu {
                 // on click and a toast is shown if it has become empty. A RemoteException2 omits
                 // the section.
                 if (parent.listAll().size() > 0) {
-                    extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.favorite) + " (" + ResourceUtil.getString(StringResources.folder) + ")", ResourceUtil.getDrawable(DrawableRes2.key_icon_right), new ActionCallback() {
+                    extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.favorite) + " (" + ResourceUtil.getString(StringResources.folder) + ")", ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
                         public void onClick(View view, String identifier) {
                             try {
@@ -397,7 +397,7 @@ public class PathMenu {
             }
         }
         if (this.showClipboard) {
-            extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.clipboard), ResourceUtil.getDrawable(DrawableRes2.folder_clipboard), new ActionCallback() {
+            extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.clipboard), ResourceUtil.getDrawable(R.drawable.folder_clipboard), new ActionCallback() {
                 @Override
                 public void onClick(View view, String identifier) {
                     PathMenu.this.selectPath("clipboard://", identifier);
@@ -405,7 +405,7 @@ public class PathMenu {
             }));
         }
         if (this.showNote && !FooApp.noteDisabled) {
-            extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.note), ResourceUtil.getDrawable(DrawableRes2.folder_note), new ActionCallback() {
+            extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.note), ResourceUtil.getDrawable(R.drawable.folder_note), new ActionCallback() {
                 @Override
                 public void onClick(View view, String identifier) {
                     PathMenu.this.selectPath("note://", identifier);
@@ -419,7 +419,7 @@ public class PathMenu {
                 if (extraItems.size() > 0) {
                     ((PluginMenuItem) extraItems.get(extraItems.size() - 1)).setShowDivider(extraItems.size() > 0);
                 }
-                extraItems.add(new PluginMenuItem(PathUtils2.getDisplayName(lastCopy), ResourceUtil.getDrawable(DrawableRes2.folder_history), new ActionCallback() {
+                extraItems.add(new PluginMenuItem(PathUtils2.getDisplayName(lastCopy), ResourceUtil.getDrawable(R.drawable.folder_history), new ActionCallback() {
                     @Override
                     public void onClick(View view, String identifier) {
                         PathMenu.this.selectPath(lastCopy, identifier);

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.file.ui.FileBrowsePage;
 import app.filetype.HistoryCache;
-import app.talretro.IdRes;
 import app.item.FileItem2;
 import app.playlist.ui.MusicPlugin;
 import app.sort.ViewSortUtil;
@@ -21,6 +20,7 @@ import com.galnono.android.widget.FVMediaFloatWidget;
 import com.galnono.android.widget.FVVideoWidget;
 
 import music.MediaFloatController;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Browses a netdisk folder and shows a floating media bar over the list while a video or music
@@ -109,8 +109,8 @@ public class BrowserPageWidget extends FileBrowsePage {
     }
 
     private void createTitleBar() {
-        titleBar = new NetdiskMenu((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        titleBar = new NetdiskMenu((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
 

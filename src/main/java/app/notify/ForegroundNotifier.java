@@ -12,11 +12,11 @@ import com.galnono.android.LocalSocketService;
 
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import com.galnono.android.StoragePaths;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Tracks whether LocalSocketService.instance is in the foreground with a wrapper's notification
@@ -114,7 +114,7 @@ public abstract class ForegroundNotifier {
                 FooIntent fooIntent = new FooIntent("com.galnono.android.intent.HIDE_MAINUI");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(FooApp.appContext, 0, fooIntent, flags);
                 builder.setContentIntent(pendingIntent);
-                builder.setSmallIcon(DrawableRes2.foo_icon);
+                builder.setSmallIcon(R.drawable.foo_icon);
                 if (AndroidVersion.getSdkInt() >= 16) {
                     builder.setPriority(-2);
                 }

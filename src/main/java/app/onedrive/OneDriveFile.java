@@ -14,7 +14,6 @@ import app.item.FileItem2;
 import app.item.NetdiskFile;
 import app.item.RemoteException2;
 import app.util2.ArrayUtils;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -33,6 +32,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A file or folder on a OneDrive account, addressed by a uri that carries both the account and the
@@ -559,7 +559,7 @@ public class OneDriveFile extends NetdiskFile {
 
     @Override
     public int getMediaType() {
-        return DrawableRes2.home_onedrive;
+        return R.drawable.home_onedrive;
     }
 
     /**

@@ -24,8 +24,6 @@ import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.DeviceUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.PathUtils;
 import app.util2.StoragePermissionUtil;
@@ -34,6 +32,7 @@ import app.util2.ToastUtils;
 import app.view.ViewSwitchListener;
 
 import app.dialogs2.DialogTask;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Task that gets document tree access for a path through a shadow activity. On return, resultCode
@@ -217,8 +216,8 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                 checked = packageManager.getApplicationEnabledSetting("com.android.documentsui") == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
             }
             if (checked) {
-                View rootView = ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.doc_tree_user_decistion, null);
-                final FVPrefItemImgSwitch docSwitch = rootView.findViewById(IdRes.enable_document_switch);
+                View rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.doc_tree_user_decistion, null);
+                final FVPrefItemImgSwitch docSwitch = rootView.findViewById(R.id.enable_document_switch);
                 docSwitch.setChecked(false);
                 // The switch only opens the document UI app's settings page. Its checked state is
                 // refreshed by the listener below when the user comes back to the main view.
@@ -236,7 +235,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                         FooApp.mainInterface.returnToMainView(true, true);
                     }
                 });
-                TextView tv = rootView.findViewById(IdRes.content_msg);
+                TextView tv = rootView.findViewById(R.id.content_msg);
                 tv.setText(FooApp.context.getString(StringResources.msg_lollipop_sd_permission, displayName == null ? "" : displayName, lpath));
 
                 // This listener is created only if no listener exists yet. An earlier one is

@@ -16,12 +16,10 @@ import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidVersion;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog that lists which features need a permission before it is requested. The hint line shows
@@ -39,12 +37,12 @@ public class PermissionRequestDialog extends StandardDialog {
     public PermissionRequestDialog(Context context, Drawable drawable, String title, CharSequence features, TaskContext taskContext, String fallbackText) {
         super(context,null,taskContext);
         this.fallbackText = fallbackText;
-        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.permission_request_content, null);
-        ((ImageView) view.findViewById(IdRes.v_icon)).setImageDrawable(drawable);
-        ((TextView) view.findViewById(IdRes.tv_text)).setText(title);
-        TextView textView = view.findViewById(IdRes.tv_used_for);
+        View view = ThemeLayoutInflater.from(context).inflate(R.layout.permission_request_content, null);
+        ((ImageView) view.findViewById(R.id.v_icon)).setImageDrawable(drawable);
+        ((TextView) view.findViewById(R.id.tv_text)).setText(title);
+        TextView textView = view.findViewById(R.id.tv_used_for);
         textView.setText(ResourceUtil.getFormattedString(StringResources.perms_used_for_hint, Integer.valueOf(1)));
-        ((TextView) view.findViewById(IdRes.tv_features_text)).setText(features);
+        ((TextView) view.findViewById(R.id.tv_features_text)).setText(features);
         setBodyView(view);
         // 8 is View.GONE, so the standard title bar is hidden and the body view carries the text.
         setTitleVisibility(8);
@@ -106,24 +104,24 @@ public class PermissionRequestDialog extends StandardDialog {
      */
     private Drawable permissionIcon(String permission) {
         if (Manifest.permission.GET_ACCOUNTS.equals(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_account);
+            return ResourceUtil.getDrawable(R.drawable.guideline_account);
         } else if (PermissionManager.isStoragePermission(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_storage);
+            return ResourceUtil.getDrawable(R.drawable.guideline_storage);
         } else if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_mic);
+            return ResourceUtil.getDrawable(R.drawable.guideline_mic);
         } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_call);
+            return ResourceUtil.getDrawable(R.drawable.guideline_call);
         } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_gps);
+            return ResourceUtil.getDrawable(R.drawable.guideline_gps);
         } else if (Manifest.permission.CAMERA.equals(permission)) {
-            return ResourceUtil.getDrawable(DrawableRes2.guideline_camera);
+            return ResourceUtil.getDrawable(R.drawable.guideline_camera);
         } else {
-            return ResourceUtil.getDrawable(DrawableRes2.foo_icon);
+            return ResourceUtil.getDrawable(R.drawable.foo_icon);
         }
     }
 
     public void setUsedForVisibility(int visibility){
-        ((TextView) getDialogView().findViewById(IdRes.tv_used_for)).setVisibility(visibility);
+        ((TextView) getDialogView().findViewById(R.id.tv_used_for)).setVisibility(visibility);
     }
 
     @Override
@@ -153,9 +151,9 @@ public class PermissionRequestDialog extends StandardDialog {
         super(context,null,taskContext);
         this.fallbackText = fallbackText;
         this.permissions = permissions;
-        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.permission_request_content, null);
-        ((ImageView) view.findViewById(IdRes.v_icon)).setImageDrawable(permissionIcon(permissions[0]));
-        TextView mainText = view.findViewById(IdRes.tv_text);
+        View view = ThemeLayoutInflater.from(context).inflate(R.layout.permission_request_content, null);
+        ((ImageView) view.findViewById(R.id.v_icon)).setImageDrawable(permissionIcon(permissions[0]));
+        TextView mainText = view.findViewById(R.id.tv_text);
         StringBuilder sb = new StringBuilder();
         StringBuilder usedLb = new StringBuilder();
         // Feature labels are only collected up to and including the first storage permission
@@ -183,9 +181,9 @@ public class PermissionRequestDialog extends StandardDialog {
             pCount += permissionCount(permissions[i]);
         }
         mainText.setText(sb);
-        TextView textView = view.findViewById(IdRes.tv_used_for);
+        TextView textView = view.findViewById(R.id.tv_used_for);
         textView.setText(ResourceUtil.getFormattedString(StringResources.perms_used_for_hint, Integer.valueOf(pCount)));
-        ((TextView) view.findViewById(IdRes.tv_features_text)).setText(usedLb);
+        ((TextView) view.findViewById(R.id.tv_features_text)).setText(usedLb);
         setBodyView(view);
         setTitleVisibility(8);
     }

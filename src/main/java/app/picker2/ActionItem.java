@@ -16,14 +16,13 @@ import app.autotask.switchui.SwitchActionUI;
 import app.autotask.switchui.WfActionHolder;
 import app.autotask.switchui.WfIfView;
 import app.theme.ThemeLayoutInflater;
-import app.util2.ColorRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 
 import java.util.List;
 
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * One editor row in a workflow. The static factory picks the subclass and layout from the activity
@@ -58,7 +57,7 @@ public abstract class ActionItem {
         // Types 1, 2 and 12 share the if/wait layout and differ only in the item class. Type 23
         // gets the switch layout. Every other type falls to the bordered general layout.
         if (a.getType() == 1 || a.getType() == 2 || a.getType() == 12) {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.wf_action_if_wait, parent, false);
+            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_if_wait, parent, false);
             if (a.getType() == 1) {
                 actionItem = new IfBlockView();
             } else if (a.getType() == 2) {
@@ -67,11 +66,11 @@ public abstract class ActionItem {
                 actionItem = new IfBlockView2();
             }
         } else if (a.getType() == 23) {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.wf_action_switch, parent, false);
+            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_switch, parent, false);
             actionItem = new SwitchActionUI();
         } else {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.wf_action_general, parent, false);
-            ((BorderLinearLayout) view).setBorder(ResourceUtil.getColor2(ColorRes.wf_action_border), 0);
+            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_general, parent, false);
+            ((BorderLinearLayout) view).setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
             actionItem = new WfActionHolder();
         }
         if (view == null) {

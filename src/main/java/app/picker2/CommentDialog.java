@@ -9,11 +9,10 @@ import com.galnono.android.dialog.StandardDialog;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.StringUtils;
 
 import workflow2.Descriptor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Read-only help dialog. It shows a function's label, up to three numbered arguments and its
@@ -40,16 +39,16 @@ public class CommentDialog extends StandardDialog {
     }
 
     private void fillContent() {
-        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.wf_comment_dlg, null);
+        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_comment_dlg, null);
         setBodyView(contentView);
-        funcTitleView = (TextView) contentView.findViewById(IdRes.cmt_func_title);
-        argTitleView = (TextView) contentView.findViewById(IdRes.cmt_arg_title);
-        outputTitleView = (TextView) contentView.findViewById(IdRes.cmt_output_title);
-        funcView = (TextView) contentView.findViewById(IdRes.cmt_func);
-        arg1View = (TextView) contentView.findViewById(IdRes.cmt_arg1);
-        arg2View = (TextView) contentView.findViewById(IdRes.cmt_arg2);
-        arg3View = (TextView) contentView.findViewById(IdRes.cmt_arg3);
-        outputView = (TextView) contentView.findViewById(IdRes.cmt_output);
+        funcTitleView = (TextView) contentView.findViewById(R.id.cmt_func_title);
+        argTitleView = (TextView) contentView.findViewById(R.id.cmt_arg_title);
+        outputTitleView = (TextView) contentView.findViewById(R.id.cmt_output_title);
+        funcView = (TextView) contentView.findViewById(R.id.cmt_func);
+        arg1View = (TextView) contentView.findViewById(R.id.cmt_arg1);
+        arg2View = (TextView) contentView.findViewById(R.id.cmt_arg2);
+        arg3View = (TextView) contentView.findViewById(R.id.cmt_arg3);
+        outputView = (TextView) contentView.findViewById(R.id.cmt_output);
         // Without a descriptor only the raw name is shown. The argument and output sections are
         // hidden entirely.
         if (comment == null) {

@@ -11,8 +11,6 @@ import com.galnono.android.widget.FVWebWidget;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LocaleUtils;
 import app.util2.LocationHelper;
 import app.util2.LogUtil;
@@ -20,6 +18,7 @@ import app.util2.StringUtils;
 import app.util2.ViewDimens;
 
 import workflow3.LocationValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class LocationDialog extends StandardDialog {
     FVEditInput nameInput;
@@ -33,10 +32,10 @@ public class LocationDialog extends StandardDialog {
     }
 
     private void initViews() {
-        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.wf_name_location_dlg, null);
+        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_name_location_dlg, null);
         setBodyView(contentView);
-        nameInput = (FVEditInput) dialogView.findViewById(IdRes.wf_name_loc_name);
-        webView = (FVWebWidget) dialogView.findViewById(IdRes.wf_name_loc_web);
+        nameInput = (FVEditInput) dialogView.findViewById(R.id.wf_name_loc_name);
+        webView = (FVWebWidget) dialogView.findViewById(R.id.wf_name_loc_web);
         webView.init();
     }
 

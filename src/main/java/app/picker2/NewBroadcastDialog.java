@@ -15,8 +15,6 @@ import java.util.List;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.StringUtils;
@@ -26,6 +24,7 @@ import workflow2.WfData;
 import workflow2.WorkflowActivity;
 import workflow3.BroadcastItem;
 import workflow3.MapValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class NewBroadcastDialog extends StandardDialog {
     FVEditInput nameInput;
@@ -53,11 +52,11 @@ public class NewBroadcastDialog extends StandardDialog {
     }
 
     public void initViews() {
-        setBodyView(ThemeLayoutInflater.from(AppGlobals.context).inflate(LayoutIds.new_broadcast_dlg, null));
-        nameInput = (FVEditInput) dialogView.findViewById(IdRes.broadcast_name);
-        actionInput = (FVEditInput) dialogView.findViewById(IdRes.broadcast_action);
-        extraRow = dialogView.findViewById(IdRes.broadcast_extra_row);
-        extraValueView = (TextView) dialogView.findViewById(IdRes.broadcast_extra_value);
+        setBodyView(ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.new_broadcast_dlg, null));
+        nameInput = (FVEditInput) dialogView.findViewById(R.id.broadcast_name);
+        actionInput = (FVEditInput) dialogView.findViewById(R.id.broadcast_action);
+        extraRow = dialogView.findViewById(R.id.broadcast_extra_row);
+        extraValueView = (TextView) dialogView.findViewById(R.id.broadcast_extra_value);
         extraRow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 WorkflowActivity.ActivityArg argInfo = new WorkflowActivity.ActivityArg();

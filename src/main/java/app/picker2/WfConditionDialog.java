@@ -28,9 +28,6 @@ import app.schedule.LocationTrigger;
 import app.schedule.RepeatingTimeTrigger;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -44,6 +41,7 @@ import workflow3.Text;
 import workflow2.EventDesc;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Edits the events of one WaitActivity. conditionsContainer holds item views at even indices and
@@ -73,10 +71,10 @@ public class WfConditionDialog extends StandardDialog {
         // Anywhere else, an empty list keeps the container visible.
         boolean rootSpace = task.autoStart && task.rootActivity == conditions;
 
-        View conditionsPage = ThemeLayoutInflater.from(context).inflate(LayoutIds.wf_conditon_dlg, null);
+        View conditionsPage = ThemeLayoutInflater.from(context).inflate(R.layout.wf_conditon_dlg, null);
         setBodyView(conditionsPage);
 
-        hintView = (LinearLayout) conditionsPage.findViewById(IdRes.wf_condition_dlg_hint);
+        hintView = (LinearLayout) conditionsPage.findViewById(R.id.wf_condition_dlg_hint);
         // Tapping the hint behaves like the toolbar "new" action.
         hintView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +82,7 @@ public class WfConditionDialog extends StandardDialog {
                 addClickListener.onClick(v);
             }
         });
-        conditionsContainer = (LinearLayout) conditionsPage.findViewById(IdRes.wf_condition_dlg_conditions_container);
+        conditionsContainer = (LinearLayout) conditionsPage.findViewById(R.id.wf_condition_dlg_conditions_container);
 
         if (conditions.events == null || conditions.events.size() == 0) {
             if (rootSpace) {
@@ -100,7 +98,7 @@ public class WfConditionDialog extends StandardDialog {
             conditionsContainer.setVisibility(View.VISIBLE);
         }
 
-        setTitleActionIcon(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new), addClickListener);
+        setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), addClickListener);
 
         if (conditions.events != null) {
             for (int i = 0; i < conditions.events.size(); ++i) {
@@ -230,36 +228,36 @@ public class WfConditionDialog extends StandardDialog {
             items.add(ResourceUtil.getString(StringResources.location));
             subItems.add(null);
             ChoiceDialog.ItemIconInfo item = new ChoiceDialog.ItemIconInfo();
-            item.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_position);
-            item.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_position));
+            item.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_position);
+            item.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_position));
             icons.add(item);
 
             items.add(ResourceUtil.getString(StringResources.time));
             subItems.add(null);
             ChoiceDialog.ItemIconInfo item1 = new ChoiceDialog.ItemIconInfo();
-            item1.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_time);
-            item1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_time));
+            item1.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_time);
+            item1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_time));
             icons.add(item1);
 
             items.add(ResourceUtil.getString(StringResources.message_app_message));
             subItems.add(null);
             ChoiceDialog.ItemIconInfo item2 = new ChoiceDialog.ItemIconInfo();
-            item2.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.foo_apps);
-            item2.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_apps));
+            item2.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
+            item2.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
             icons.add(item2);
 
             items.add(ResourceUtil.getString(StringResources.system) + StoragePaths.separator + ResourceUtil.getString(StringResources.message));
             subItems.add(null);
             ChoiceDialog.ItemIconInfo item3 = new ChoiceDialog.ItemIconInfo();
-            item3.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.foo_setting);
-            item3.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_setting));
+            item3.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_setting);
+            item3.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_setting));
             icons.add(item3);
 
             items.add(ResourceUtil.getString(StringResources.file) + StoragePaths.separator + ResourceUtil.getString(StringResources.system) + StoragePaths.separator + ResourceUtil.getString(StringResources.message));
             subItems.add(null);
             ChoiceDialog.ItemIconInfo item4 = new ChoiceDialog.ItemIconInfo();
-            item4.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_file);
-            item4.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_file));
+            item4.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_file);
+            item4.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_file));
             icons.add(item4);
 
 
@@ -348,7 +346,7 @@ public class WfConditionDialog extends StandardDialog {
      * slot.
      */
     private void addItemView(EventDesc event, int index) {
-        WfConditionItemUI item = (WfConditionItemUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_condition_item, conditionsContainer, false);
+        WfConditionItemUI item = (WfConditionItemUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_condition_item, conditionsContainer, false);
         item.bind(event);
         item.setOnDelListener(delListener);
         item.setOnChgListener(chgListener);
@@ -368,14 +366,14 @@ public class WfConditionDialog extends StandardDialog {
 
             items.add(ResourceUtil.getString(StringResources.task_app_any));
             ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-            info.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_app);
-            info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_app));
+            info.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_app);
+            info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_app));
             icons.add(info);
 
             items.add(ResourceUtil.getString(StringResources.action_choose) + StoragePaths.separator + ResourceUtil.getString(StringResources.app_plugin_name));
             ChoiceDialog.ItemIconInfo info1 = new ChoiceDialog.ItemIconInfo();
-            info1.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_app);
-            info1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_app));
+            info1.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_app);
+            info1.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_app));
             icons.add(info1);
 
             subDlg.setItemsWithSelection(-1, items, icons, new DialogInterface.OnClickListener() {
@@ -486,7 +484,7 @@ public class WfConditionDialog extends StandardDialog {
         // An op of 0 skips the operator view, so the stored operators for later events must be
         // nonzero to keep the even/odd layout.
         if (op != 0) { // not the first
-            WfConditionOpUI opUI = (WfConditionOpUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_condition_op, conditionsContainer, false);
+            WfConditionOpUI opUI = (WfConditionOpUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_condition_op, conditionsContainer, false);
             opUI.initViews();
             opUI.setOP(op);
             opUI.setOnOpListener(opListener, index);
@@ -497,7 +495,7 @@ public class WfConditionDialog extends StandardDialog {
             conditionsContainer.addView(opUI);
             opUI.setLayoutParams(lp);
         }
-        WfConditionItemUI item = (WfConditionItemUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_condition_item, conditionsContainer, false);
+        WfConditionItemUI item = (WfConditionItemUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_condition_item, conditionsContainer, false);
         item.bind(event);
         item.setOnDelListener(delListener);
         item.setOnChgListener(chgListener);
@@ -516,8 +514,8 @@ public class WfConditionDialog extends StandardDialog {
 
         items.add(ResourceUtil.getString(StringResources.message_wifi_on));
         ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-        info.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.foo_setting);
-        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_setting));
+        info.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_setting);
+        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_setting));
         icons.add(info);
         ids.add(8);
 
@@ -568,8 +566,8 @@ public class WfConditionDialog extends StandardDialog {
 
         items.add(ResourceUtil.getString(StringResources.message_app_opened));
         ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-        info.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.foo_apps);
-        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_apps));
+        info.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
+        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
         icons.add(info);
         ids.add(1);
 
@@ -727,8 +725,8 @@ public class WfConditionDialog extends StandardDialog {
         List<ChoiceDialog.ItemIconInfo> icons = new ArrayList<>();
 
         ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-        info.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.home_file);
-        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_file));
+        info.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.home_file);
+        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_file));
 
         // The display order matches this array, and which indexes into it.
         final int[] types = new int[]{24, 25, 26, 27, 28, 29};
@@ -757,8 +755,8 @@ public class WfConditionDialog extends StandardDialog {
         List<ChoiceDialog.ItemIconInfo> icons = new ArrayList<>();
 
         ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-        info.bitmapFlag = ThemeColorMap.getThemeColor(DrawableRes2.file_format_folder);
-        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.file_format_folder));
+        info.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.file_format_folder);
+        info.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.file_format_folder));
 
         // This order is the display order, not numeric order; which indexes into this array.
         final int[] types = new int[]{30, 31, 32, 33, 34, 37, 36, 35, 38};

@@ -21,7 +21,6 @@ import app.browser.AdapterProvider;
 import app.browser.ItemViewFactory;
 import app.browser.PathActionListener;
 import app.file.ui.FileBrowserView;
-import app.talretro.IdRes;
 import image.ImageLoader;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -31,6 +30,7 @@ import app.util2.TypedMap;
 import file.filter.FileFilter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picture album browser.
@@ -81,8 +81,8 @@ public class PictureBrowser extends FileBrowserView {
     @Override
     protected FileToolbarWidget createFileWidget() {
         return new PictureTitleWidget(
-                (FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+                (FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.galnono.android.plugin.PluginContent;
 import app.monitor.ActionHandler;
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
@@ -22,6 +21,7 @@ import app.view.ExitListener;
 import app.callback.DataCallback;
 
 import honor.HonorManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class PicturePlugin extends FilePluginBase {
     private static PluginItem cachedInfo = null;
@@ -100,7 +100,7 @@ public class PicturePlugin extends FilePluginBase {
             cachedInfo = new PluginItem(3);
             cachedInfo.id = "picture";
             cachedInfo.hidden = true;
-            cachedInfo.iconRes = DrawableRes2.home_pic;
+            cachedInfo.iconRes = R.drawable.home_pic;
             cachedInfo.order = 3;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
         }

@@ -15,7 +15,6 @@ import com.galnono.android.widget.FVActionBarWidget;
 import app.album.LocalAlbumFile;
 import app.browser.PathActionListener;
 import app.dialogs.SortChoiceDialog;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -27,6 +26,7 @@ import app.util2.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Title widget of the picture plugin.
@@ -72,7 +72,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
         items.add(createScrollToItem());
 
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort),
-                ResourceUtil.getDrawable(DrawableRes2.toolbar_sort),
+                ResourceUtil.getDrawable(R.drawable.toolbar_sort),
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onClick(View view, String s) {

@@ -13,7 +13,6 @@ import com.galnono.android.task.TaskStatusListener;
 
 import java.util.HashMap;
 
-import app.util2.DrawableRes2;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -25,6 +24,7 @@ import app.util2.ViewDimens;
 import app.model.TaskContext;
 
 import s7.f_2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class QrCodeHelper {
     private ResultListener resultListener = null;
@@ -168,7 +168,7 @@ public class QrCodeHelper {
                 // Type 1 draws the built-in icon and type 2 a square crop of the image at the
                 // "qrcode_logo" path. Any other non-zero type draws nothing.
                 if (logoType == 1) {
-                    b = ResourceUtil.getBitmap(DrawableRes2.foo_icon);
+                    b = ResourceUtil.getBitmap(R.drawable.foo_icon);
                 } else if (logoType == 2) {
                     b = loadSquareBitmap(AppSettings2.getInstance().getStringPref("qrcode_logo", null), logoSize);
                 }

@@ -12,7 +12,7 @@ import app.util2.TypedMap;
 
 import talretro.HomeDrawableRes;
 import app.talretro.TalreTroViewHelper;
-import talretro.StringIds;
+import app.talretro.StringIds;
 
 import app.view.ExitListener;
 

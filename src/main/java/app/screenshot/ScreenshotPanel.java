@@ -32,7 +32,6 @@ import app.product.FvFileRecommender;
 import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
-import app.util2.DrawableRes2;
 import app.util2.LibLoader;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -43,6 +42,7 @@ import app.util2.ViewDimens;
 import app.util2.WatermarkHelper;
 import workflow.WorkflowManager2;
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Screenshot preview panel: shows the selected capture as a thumbnail with a toolbar and a "more"
@@ -242,7 +242,7 @@ public abstract class ScreenshotPanel {
 	}
 
 	private void setupToolbar() {
-		mButtonSearch.setImageResource(DrawableRes2.toolbar_search);
+		mButtonSearch.setImageResource(R.drawable.toolbar_search);
 		mButtonSearch.setDrawText(ResourceUtil.getString(StringResources.action_search));
 		mButtonSearch.setCornerBitmapAlpha(255);
 		mButtonSearch.setCornerTextAlpha(255);
@@ -266,7 +266,7 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		mButtonShare.setImageResource(DrawableRes2.toolbar_share);
+		mButtonShare.setImageResource(R.drawable.toolbar_share);
 		mButtonShare.setDrawText(ResourceUtil.getString(StringResources.action_share));
 		mButtonShare.setCornerBitmapAlpha(255);
 		mButtonShare.setCornerTextAlpha(255);
@@ -290,13 +290,13 @@ public abstract class ScreenshotPanel {
 		});
 
 		if (FooApp.isFreeVersion) {
-			mButton3.setImageResource(DrawableRes2.toolbar_setting);
+			mButton3.setImageResource(R.drawable.toolbar_setting);
 			mButton3.setDrawText(ResourceUtil.getString(StringResources.menu_setting));
 		} else {
-			mButton3.setImageResource(DrawableRes2.toolbar_copy);
+			mButton3.setImageResource(R.drawable.toolbar_copy);
 			mButton3.setDrawText(ResourceUtil.getString(StringResources.action_copy));
 
-			mButton3.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+			mButton3.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
 			mButton3.setCornerIconSize(ViewDimens.dpToPx(4));
 			mButton3.setCornerBitmapAlpha(255);
 			mButton3.setCornerTextAlpha(255);
@@ -326,7 +326,7 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		mButton4.setImageResource(DrawableRes2.toolbar_send);
+		mButton4.setImageResource(R.drawable.toolbar_send);
 		mButton4.setDrawText(ResourceUtil.getString(StringResources.action_send));
 		mButton4.setOnClickListener(new View.OnClickListener() {
 
@@ -337,9 +337,9 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		mButton5.setImageResource(DrawableRes2.toolbar_save);
+		mButton5.setImageResource(R.drawable.toolbar_save);
 		mButton5.setDrawText(ResourceUtil.getString(StringResources.action_save));
-		mButton5.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+		mButton5.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
 		mButton5.setCornerIconSize(ViewDimens.dpToPx(4));
 		mButton5.setCornerBitmapAlpha(255);
 		mButton5.setCornerTextAlpha(255);
@@ -380,7 +380,7 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		mButton6.setImageResource(DrawableRes2.toolbar_menu);
+		mButton6.setImageResource(R.drawable.toolbar_menu);
 		mButton6.setDrawText(ResourceUtil.getString(StringResources.more));
 		mButton6.setOnClickListener(new View.OnClickListener() {
 
@@ -694,10 +694,10 @@ public abstract class ScreenshotPanel {
 
 		mRecordRegion = AppSettings2.getInstance().isCaptureToVideo();
 		if (mRecordRegion) {
-			btnRegionScreenShot.setImageResource(DrawableRes2.toolbar_screenrecorder_area);
+			btnRegionScreenShot.setImageResource(R.drawable.toolbar_screenrecorder_area);
 			btnRegionScreenShot.setDrawText(ResourceUtil.getString(StringResources.region_screenrecorder));
 		} else {
-			btnRegionScreenShot.setImageResource(DrawableRes2.toolbar_screenrecorder_gif);
+			btnRegionScreenShot.setImageResource(R.drawable.toolbar_screenrecorder_gif);
 			btnRegionScreenShot.setDrawText(ResourceUtil.getString(StringResources.image_gif));
 		}
 		// Disables the entry animation from here on.

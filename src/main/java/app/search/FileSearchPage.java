@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.backup.FileActionMenu;
 import app.file.ui.FileBrowsePage;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.source.LocalSearchAllSource;
@@ -21,6 +20,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 import file.filter.FileFilter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * File browser page that shows keyword results. Compress and decompress are turned off in its
@@ -105,8 +105,8 @@ public class FileSearchPage extends FileBrowsePage {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new FileSearchTitle((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        return new FileSearchTitle((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.galnono.android.plugin.ThemeManager.PluginItem;
 
 import app.file.ui.FilePlugin;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FileSearchPlugin extends FilePlugin {
 	
@@ -27,7 +27,7 @@ public class FileSearchPlugin extends FilePlugin {
             pluginInfo = new PluginItem();
             pluginInfo.id = "file_search";
             pluginInfo.hidden = true;
-            pluginInfo.iconRes = DrawableRes2.home_file;
+            pluginInfo.iconRes = R.drawable.home_file;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
         }
         

@@ -13,12 +13,11 @@ import java.util.List;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog for a custom search engine: name, URL template, group and favorite flag. Read the getters
@@ -59,13 +58,13 @@ public class AddSearchEngineDialog extends StandardDialog {
 
     private void init(Context context) {
         ThemeLayoutInflater mThemeInflater = ThemeLayoutInflater.from(context);
-        View contentView = mThemeInflater.inflate(LayoutIds.add_search_engine, null);
+        View contentView = mThemeInflater.inflate(R.layout.add_search_engine, null);
         setBodyView(contentView);
 
-        nameInput = (FVEditInput) contentView.findViewById(IdRes.add_search_engine_dlg_name);
-        urlInput = (FVEditInput) contentView.findViewById(IdRes.add_search_engine_dlg_url);
-        typeInput = (FVChoiceInput) contentView.findViewById(IdRes.add_search_engine_dlg_type);
-        favoriteInput = (FVCheckboxInput) contentView.findViewById(IdRes.add_search_engine_dlg_favorite);
+        nameInput = (FVEditInput) contentView.findViewById(R.id.add_search_engine_dlg_name);
+        urlInput = (FVEditInput) contentView.findViewById(R.id.add_search_engine_dlg_url);
+        typeInput = (FVChoiceInput) contentView.findViewById(R.id.add_search_engine_dlg_type);
+        favoriteInput = (FVCheckboxInput) contentView.findViewById(R.id.add_search_engine_dlg_favorite);
         favoriteInput.setText(ResourceUtil.getFormattedString(StringResources.add_to, ResourceUtil.getString(StringResources.favorite)));
         favoriteInput.setChecked(true);
 

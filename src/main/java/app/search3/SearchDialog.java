@@ -17,14 +17,12 @@ import com.galnono.android.dialog.input.FVCheckboxInput;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ImageUtils;
-import app.util2.IdRes;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog listing search engines in expandable groups. Dragging a child item shows a delete target
@@ -94,9 +92,9 @@ public class SearchDialog extends GroupExpandableListDialog{
     }
 
     public void showSetDefaultCheckbox() {
-        setDefaultCheckbox = dialogView.findViewById(IdRes.set_default);
+        setDefaultCheckbox = dialogView.findViewById(R.id.set_default);
         setDefaultCheckbox.setVisibility(View.VISIBLE);
-        setDefaultCheckbox.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+        setDefaultCheckbox.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
         showSetDefault = true;
     }
 
@@ -133,9 +131,9 @@ public class SearchDialog extends GroupExpandableListDialog{
     @Override
     protected void initRecyclerView() {
         super.initRecyclerView();
-        menuContainer = dialogView.findViewById(IdRes.v_menu_container);
-        deleteView = dialogView.findViewById(IdRes.v_del);
-        favoriteView = dialogView.findViewById(IdRes.v_favorite);
+        menuContainer = dialogView.findViewById(R.id.v_menu_container);
+        deleteView = dialogView.findViewById(R.id.v_del);
+        favoriteView = dialogView.findViewById(R.id.v_favorite);
 
         // Tracks whether a dragged engine is held over the delete or favorite target
         View.OnTouchListener listener = new View.OnTouchListener() {
@@ -173,7 +171,7 @@ public class SearchDialog extends GroupExpandableListDialog{
                         int touchY = (int) event.getRawY();
                         if (deleteView.isEnabled() && touchX >= deleteLocation[0] && touchX <= deleteLocation[0]+w && touchY >= deleteLocation[1] && touchY <= deleteLocation[1]+h) {
                             overDelete = true;
-                            deleteView.setBackgroundColor(ResourceUtil.getColor2(ColorRes.item_divider));
+                            deleteView.setBackgroundColor(ResourceUtil.getColor2(R.color.item_divider));
                         } else {
                             overDelete = false;
                             deleteView.setBackgroundColor(0xE5FAFAFA);
@@ -181,7 +179,7 @@ public class SearchDialog extends GroupExpandableListDialog{
 
                         if (favoriteView.isEnabled() && touchX >= favoriteLocation[0] && touchX <= favoriteLocation[0]+w && touchY >= favoriteLocation[1] && touchY <= favoriteLocation[1]+h) {
                             overFavorite = true;
-                            favoriteView.setBackgroundColor(ResourceUtil.getColor2(ColorRes.item_divider));
+                            favoriteView.setBackgroundColor(ResourceUtil.getColor2(R.color.item_divider));
                         } else {
                             overFavorite = false;
                             favoriteView.setBackgroundColor(0xE5FAFAFA);
@@ -278,8 +276,8 @@ public class SearchDialog extends GroupExpandableListDialog{
                         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                             if (viewHolder != null) {
                                 // These position tags are set in onBindChildViewHolder.
-                                int group = (Integer) viewHolder.itemView.getTag(IdRes.key_group_pos);
-                                int child = (Integer) viewHolder.itemView.getTag(IdRes.key_child_pos);
+                                int group = (Integer) viewHolder.itemView.getTag(R.id.key_group_pos);
+                                int child = (Integer) viewHolder.itemView.getTag(R.id.key_child_pos);
                                 SearchEngine engine = (SearchEngine) ((List) groupChildMap.get(groups.get(group))).get(child);
                                 if (engine != null) {
                                     AndroidUtils.setVisibilitySafe(menuContainer, View.VISIBLE);
@@ -370,11 +368,11 @@ public class SearchDialog extends GroupExpandableListDialog{
             holder.itemView.setVisibility(View.VISIBLE);
 
         // Read back in onSelectedChanged to find which engine is being dragged.
-        holder.itemView.setTag(IdRes.key_group_pos, groupPos);
-        holder.itemView.setTag(IdRes.key_child_pos, childPos);
+        holder.itemView.setTag(R.id.key_group_pos, groupPos);
+        holder.itemView.setTag(R.id.key_child_pos, childPos);
         Bitmap bmp = SearchManager.getInstance().getEngineIcon(engine);
 
-        holder.iconView.setIconBackground(true, ResourceUtil.getBitmap(DrawableRes2.home_icon_bg_gray));
+        holder.iconView.setIconBackground(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         if (bmp != null) {
             holder.charView.setVisibility(View.INVISIBLE);
             holder.iconView.setImageBitmap(bmp);
@@ -385,7 +383,7 @@ public class SearchDialog extends GroupExpandableListDialog{
             // A color of 0 falls back to the theme text color.
             int color = engine.getColor();
             if (color == 0)
-                color = ResourceUtil.getColor2(ColorRes.search_engine_icon_text);
+                color = ResourceUtil.getColor2(R.color.search_engine_icon_text);
             // Forces full opacity. For example, 0x3366CC becomes 0xFF3366CC.
             color = 0xff000000 | color;
             holder.charView.setTextColor(color);
@@ -441,11 +439,11 @@ public class SearchDialog extends GroupExpandableListDialog{
         }
 
         if (hideDefaultGroup)
-            holder.moreButton.setImageResource(DrawableRes2.toolbar_more);
+            holder.moreButton.setImageResource(R.drawable.toolbar_more);
         else {
             if (moreIcon == null) {
                 // The flipped icon is built once and reused for every header.
-                moreIcon = ImageUtils.flip(ResourceUtil.getBitmap(DrawableRes2.toolbar_more), 1);
+                moreIcon = ImageUtils.flip(ResourceUtil.getBitmap(R.drawable.toolbar_more), 1);
             }
             holder.moreButton.setImageBitmap(moreIcon);
         }

@@ -11,11 +11,9 @@ import com.galnono.android.dialog.input.FVCheckboxInput;
 import java.util.List;
 
 import app.util2.ResourceUtil;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Grid picker of engines. items6 lines up by position with the label list passed to setItems.
@@ -38,7 +36,7 @@ public class SearchEngineGridDialog extends GridListDialog {
         if (engineIcon == null) {
             engineIcon = engine.getIcon();
         }
-        h.iconView.setIconBackground(true, ResourceUtil.getBitmap(DrawableRes2.home_icon_bg_gray));
+        h.iconView.setIconBackground(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         if (engineIcon != null) {
             h.charView.setVisibility(View.INVISIBLE);
             h.iconView.setImageBitmap(engineIcon);
@@ -50,7 +48,7 @@ public class SearchEngineGridDialog extends GridListDialog {
             int color = engine.getColor();
             // A color of 0 means none was set, so the theme text color is used.
             if (color == 0) {
-                color = ResourceUtil.getColor2(ColorRes.search_engine_icon_text);
+                color = ResourceUtil.getColor2(R.color.search_engine_icon_text);
             }
             // Forces full alpha, so an RGB-only color such as 0x3366cc draws as 0xff3366cc.
             h.charView.setTextColor(0xff000000 | color);
@@ -60,9 +58,9 @@ public class SearchEngineGridDialog extends GridListDialog {
     }
 
     public void setupCheckbox() {
-        defaultCheckbox = (FVCheckboxInput)dialogView.findViewById(IdRes.set_default);
+        defaultCheckbox = (FVCheckboxInput)dialogView.findViewById(R.id.set_default);
         defaultCheckbox.setVisibility(View.VISIBLE);
-        defaultCheckbox.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+        defaultCheckbox.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
     }
 
     public boolean isDefaultChecked() {

@@ -28,8 +28,6 @@ import app.model.TaskContext;
 import app.ocr.OcrTranslator;
 import app.util2.AndroidUtils;
 import app.util2.ArrayUtils;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.LocaleUtils;
@@ -61,6 +59,7 @@ import app.config.SearchEngineStore;
 import app.realtime.search.RealTimeSearchEngine;
 import json.JsonArray;
 import parser.Parser;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Manages the built in web, image and translate search engines loaded from the searchEngines file,
@@ -719,7 +718,7 @@ public class SearchManager {
             }
         });
 
-        dialog.setTitleActionIcon(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new), new ActionNewClickListener(this, taskContext, target, listener));
+        dialog.setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new ActionNewClickListener(this, taskContext, target, listener));
         // The in-memory flag avoids reading the preference again once the hint was recorded in
         // this session.
         if (!longClickHintShown && !AppSettings2.getInstance().getBoolean("search_long_clicked", false)) {
@@ -1142,7 +1141,7 @@ public class SearchManager {
         // 0x4285F4 becomes 0xFF4285F4. The engine name must be non-empty for substring(0, 1).
         int color = engine.getColor();
         if (color == 0)
-            color = ResourceUtil.getColor2(ColorRes.black);
+            color = ResourceUtil.getColor2(R.color.black);
         imageView.setCornerTextWithColor(engine.getName().substring(0, 1), color | 0xff000000);
     }
 
@@ -1151,7 +1150,7 @@ public class SearchManager {
             return;
 
         if (!isImageSearch && AppSettings2.getInstance().getBoolean("webSearchDirect", false)) {
-            imageView.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.home_web));
+            imageView.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.home_web));
         } else {
             SearchEngine engine = isImageSearch ? getDefaultImageEngine() : getDefaultEngine();
             showEngineIcon(imageView, engine);

@@ -5,7 +5,7 @@ import android.text.SpannableString;
 import com.galnono.android.dialog.ChoiceDialog;
 
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds one row. When name equals label, ignoring case, the row is a single line. Otherwise the
@@ -36,7 +36,7 @@ class AddResultRunnable implements Runnable {
             spannableString.setSpan(resultCallback.subtitleSpan, length, spannableString.length(), 33);
         }
         resultCallback.dialog.spannedLabels.add(spannableString);
-        resultCallback.dialog.icons.add(DrawableRes2.folder_samba);
+        resultCallback.dialog.icons.add(R.drawable.folder_samba);
         // Errors while refreshing the adapter are ignored, and the row stays in the lists.
         try {
             if (!resultCallback.dialog.dismissed && resultCallback.dialog.adapter != null) {

@@ -7,8 +7,8 @@ import com.galnono.android.FooApp;
 
 import app.search.SearchListener;
 
-import app.util2.ColorRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Receives search events. names and labels are filled on the calling thread, while the display
@@ -22,7 +22,7 @@ class ResultCallback2 implements SearchListener {
     ResultCallback2(SmbSearchDialog dialog) {
         this.dialog = dialog;
         // One span pair is created here and reused for every two-line row.
-        headerSpan = new ForegroundColorSpan(ResourceUtil.getColor2(ColorRes.text_ff888888));
+        headerSpan = new ForegroundColorSpan(ResourceUtil.getColor2(R.color.text_ff888888));
         subtitleSpan = new RelativeSizeSpan(0.875f);
     }
 

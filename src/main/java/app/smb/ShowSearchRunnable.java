@@ -1,8 +1,8 @@
 package app.smb;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * After a search finishes, this hides progress and puts back a search action that starts the
@@ -19,7 +19,7 @@ class ShowSearchRunnable implements Runnable {
     public void run() {
         SmbSearchDialog smbSearchDialog = this.resultCallback.dialog;
         if (!smbSearchDialog.dismissed) {
-            smbSearchDialog.setTitleActionIcon(DrawableRes2.toolbar_search, ResourceUtil.getString(StringResources.action_search), new SearchClickListener(this));
+            smbSearchDialog.setTitleActionIcon(R.drawable.toolbar_search, ResourceUtil.getString(StringResources.action_search), new SearchClickListener(this));
             this.resultCallback.dialog.showProgress(false);
         }
     }

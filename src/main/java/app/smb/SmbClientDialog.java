@@ -11,13 +11,11 @@ import java.util.List;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import common.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog for creating or editing an SMB connection. When displayName matches a saved connection,
@@ -60,15 +58,15 @@ public class SmbClientDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        View contentView = ThemeLayoutInflater.from(context).inflate(LayoutIds.new_smb_client, null);
+        View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.new_smb_client, null);
         setBodyView(contentView);
-        nameInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_name);
-        domainInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_domain);
-        userInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_user);
-        hostInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_host);
-        passwordInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_password);
-        homeDirInput = (FVEditInput) contentView.findViewById(IdRes.smb_client_dlg_homedir);
-        progressBar = (ProgressBar) contentView.findViewById(IdRes.load_progress);
+        nameInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_name);
+        domainInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_domain);
+        userInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_user);
+        hostInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_host);
+        passwordInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_password);
+        homeDirInput = (FVEditInput) contentView.findViewById(R.id.smb_client_dlg_homedir);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.load_progress);
         nameInput.setTag(1);
         nameInput.setFocusChangeListener(focusListener);
         hostInput.setTag(2);
@@ -185,7 +183,7 @@ public class SmbClientDialog extends StandardDialog {
     }
 
     public void setSearchAction(View.OnClickListener clickListener) {
-        setTitleActionIcon(DrawableRes2.toolbar_search, ResourceUtil.getString(StringResources.action_search), clickListener);
+        setTitleActionIcon(R.drawable.toolbar_search, ResourceUtil.getString(StringResources.action_search), clickListener);
     }
 
     public void showProgress(boolean visible) {

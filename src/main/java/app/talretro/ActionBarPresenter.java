@@ -10,6 +10,7 @@ import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.util2.ResourceUtil;
 import app.view.PageView;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Maps PageView calls onto FVActionBarWidget methods, which often have different names and
@@ -91,7 +92,7 @@ public class ActionBarPresenter implements PageView {
             actionBar.setEnableTitleDragMove(true);
         }else{
             actionBar.setAccessBtnClickListener(null);
-            actionBar.setAccessBtnIcon(DrawableRes2.toolbar_access,ResourceUtil.getString(StringIds.sidebar));
+            actionBar.setAccessBtnIcon(R.drawable.toolbar_access,ResourceUtil.getString(StringIds.sidebar));
             actionBar.setWindowSizeBtnLongClickListener(null);
             FloatWindow w = FloatWindowManager.getWindowOf(actionBar);
             boolean enableMove = (w == null||w.isRefreshable());

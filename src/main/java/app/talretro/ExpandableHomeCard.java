@@ -49,6 +49,7 @@ import app.workflow.WorkflowPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home page card showing up to 15 shortcut tiles in three rows of five. The card type chosen at
@@ -139,12 +140,12 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                         Workflow task = WorkflowManager2.findWorkflow(((ShortcutItem) item).title);
                         itemBadges[i].setVisibility(View.VISIBLE);
                         if (task.hasMimeTypes()) {
-                            itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_share));
+                            itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_share));
                         } else {
                             if (TaskUtils.isTaskEnabled(task)) {
-                                itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(task.autoStart ? DrawableRes2.foo_on : DrawableRes2.task_stop));
+                                itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(task.autoStart ? R.drawable.foo_on : R.drawable.task_stop));
                             } else {
-                                itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(task.autoStart ? DrawableRes2.foo_off : DrawableRes2.task_start));
+                                itemBadges[i].setImageDrawable(ResourceUtil.getDrawable(task.autoStart ? R.drawable.foo_off : R.drawable.task_start));
                             }
                         }
                     } else {
@@ -222,7 +223,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
             if (bitmap == null) {
                 bitmap = FVWebWidget.getFavicon(url);
                 if (bitmap == null)
-                    bitmap = ResourceUtil.getBitmap(DrawableRes2.ic_history_web);
+                    bitmap = ResourceUtil.getBitmap(R.drawable.ic_history_web);
             }
 
             imageView.setImageBitmap(bitmap);
@@ -431,79 +432,79 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
     public View getView() {
         // Inflated once and cached; later calls return the same view.
         if (rootView == null) {
-            rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_list_expand_view, null);
+            rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_list_expand_view, null);
 
-            emptyView = rootView.findViewById(IdRes.tv_empty_view);
-            contentView = rootView.findViewById(IdRes.v_list_content);
-            row1View = rootView.findViewById(IdRes.v_list_content_row1);
-            row2View = rootView.findViewById(IdRes.v_list_content_row2);
-            row3View = rootView.findViewById(IdRes.v_list_content_row3);
+            emptyView = rootView.findViewById(R.id.tv_empty_view);
+            contentView = rootView.findViewById(R.id.v_list_content);
+            row1View = rootView.findViewById(R.id.v_list_content_row1);
+            row2View = rootView.findViewById(R.id.v_list_content_row2);
+            row3View = rootView.findViewById(R.id.v_list_content_row3);
 
             // Slot order must follow v_item1..v_item15, because refreshItems maps indexes to rows
             // five at a time.
-            itemViews[0] = rootView.findViewById(IdRes.v_item1);
-            itemViews[1] = rootView.findViewById(IdRes.v_item2);
-            itemViews[2] = rootView.findViewById(IdRes.v_item3);
-            itemViews[3] = rootView.findViewById(IdRes.v_item4);
-            itemViews[4] = rootView.findViewById(IdRes.v_item5);
-            itemViews[5] = rootView.findViewById(IdRes.v_item6);
-            itemViews[6] = rootView.findViewById(IdRes.v_item7);
-            itemViews[7] = rootView.findViewById(IdRes.v_item8);
-            itemViews[8] = rootView.findViewById(IdRes.v_item9);
-            itemViews[9] = rootView.findViewById(IdRes.v_item10);
-            itemViews[10] = rootView.findViewById(IdRes.v_item11);
-            itemViews[11] = rootView.findViewById(IdRes.v_item12);
-            itemViews[12] = rootView.findViewById(IdRes.v_item13);
-            itemViews[13] = rootView.findViewById(IdRes.v_item14);
-            itemViews[14] = rootView.findViewById(IdRes.v_item15);
+            itemViews[0] = rootView.findViewById(R.id.v_item1);
+            itemViews[1] = rootView.findViewById(R.id.v_item2);
+            itemViews[2] = rootView.findViewById(R.id.v_item3);
+            itemViews[3] = rootView.findViewById(R.id.v_item4);
+            itemViews[4] = rootView.findViewById(R.id.v_item5);
+            itemViews[5] = rootView.findViewById(R.id.v_item6);
+            itemViews[6] = rootView.findViewById(R.id.v_item7);
+            itemViews[7] = rootView.findViewById(R.id.v_item8);
+            itemViews[8] = rootView.findViewById(R.id.v_item9);
+            itemViews[9] = rootView.findViewById(R.id.v_item10);
+            itemViews[10] = rootView.findViewById(R.id.v_item11);
+            itemViews[11] = rootView.findViewById(R.id.v_item12);
+            itemViews[12] = rootView.findViewById(R.id.v_item13);
+            itemViews[13] = rootView.findViewById(R.id.v_item14);
+            itemViews[14] = rootView.findViewById(R.id.v_item15);
 
-            itemIcons[0] = rootView.findViewById(IdRes.detail_item_img1);
-            itemIcons[1] = rootView.findViewById(IdRes.detail_item_img2);
-            itemIcons[2] = rootView.findViewById(IdRes.detail_item_img3);
-            itemIcons[3] = rootView.findViewById(IdRes.detail_item_img4);
-            itemIcons[4] = rootView.findViewById(IdRes.detail_item_img5);
-            itemIcons[5] = rootView.findViewById(IdRes.detail_item_img6);
-            itemIcons[6] = rootView.findViewById(IdRes.detail_item_img7);
-            itemIcons[7] = rootView.findViewById(IdRes.detail_item_img8);
-            itemIcons[8] = rootView.findViewById(IdRes.detail_item_img9);
-            itemIcons[9] = rootView.findViewById(IdRes.detail_item_img10);
-            itemIcons[10] = rootView.findViewById(IdRes.detail_item_img11);
-            itemIcons[11] = rootView.findViewById(IdRes.detail_item_img12);
-            itemIcons[12] = rootView.findViewById(IdRes.detail_item_img13);
-            itemIcons[13] = rootView.findViewById(IdRes.detail_item_img14);
-            itemIcons[14] = rootView.findViewById(IdRes.detail_item_img15);
+            itemIcons[0] = rootView.findViewById(R.id.detail_item_img1);
+            itemIcons[1] = rootView.findViewById(R.id.detail_item_img2);
+            itemIcons[2] = rootView.findViewById(R.id.detail_item_img3);
+            itemIcons[3] = rootView.findViewById(R.id.detail_item_img4);
+            itemIcons[4] = rootView.findViewById(R.id.detail_item_img5);
+            itemIcons[5] = rootView.findViewById(R.id.detail_item_img6);
+            itemIcons[6] = rootView.findViewById(R.id.detail_item_img7);
+            itemIcons[7] = rootView.findViewById(R.id.detail_item_img8);
+            itemIcons[8] = rootView.findViewById(R.id.detail_item_img9);
+            itemIcons[9] = rootView.findViewById(R.id.detail_item_img10);
+            itemIcons[10] = rootView.findViewById(R.id.detail_item_img11);
+            itemIcons[11] = rootView.findViewById(R.id.detail_item_img12);
+            itemIcons[12] = rootView.findViewById(R.id.detail_item_img13);
+            itemIcons[13] = rootView.findViewById(R.id.detail_item_img14);
+            itemIcons[14] = rootView.findViewById(R.id.detail_item_img15);
 
-            itemTitles[0] = rootView.findViewById(IdRes.tv_item1);
-            itemTitles[1] = rootView.findViewById(IdRes.tv_item2);
-            itemTitles[2] = rootView.findViewById(IdRes.tv_item3);
-            itemTitles[3] = rootView.findViewById(IdRes.tv_item4);
-            itemTitles[4] = rootView.findViewById(IdRes.tv_item5);
-            itemTitles[5] = rootView.findViewById(IdRes.tv_item6);
-            itemTitles[6] = rootView.findViewById(IdRes.tv_item7);
-            itemTitles[7] = rootView.findViewById(IdRes.tv_item8);
-            itemTitles[8] = rootView.findViewById(IdRes.tv_item9);
-            itemTitles[9] = rootView.findViewById(IdRes.tv_item10);
-            itemTitles[10] = rootView.findViewById(IdRes.tv_item11);
-            itemTitles[11] = rootView.findViewById(IdRes.tv_item12);
-            itemTitles[12] = rootView.findViewById(IdRes.tv_item13);
-            itemTitles[13] = rootView.findViewById(IdRes.tv_item14);
-            itemTitles[14] = rootView.findViewById(IdRes.tv_item15);
+            itemTitles[0] = rootView.findViewById(R.id.tv_item1);
+            itemTitles[1] = rootView.findViewById(R.id.tv_item2);
+            itemTitles[2] = rootView.findViewById(R.id.tv_item3);
+            itemTitles[3] = rootView.findViewById(R.id.tv_item4);
+            itemTitles[4] = rootView.findViewById(R.id.tv_item5);
+            itemTitles[5] = rootView.findViewById(R.id.tv_item6);
+            itemTitles[6] = rootView.findViewById(R.id.tv_item7);
+            itemTitles[7] = rootView.findViewById(R.id.tv_item8);
+            itemTitles[8] = rootView.findViewById(R.id.tv_item9);
+            itemTitles[9] = rootView.findViewById(R.id.tv_item10);
+            itemTitles[10] = rootView.findViewById(R.id.tv_item11);
+            itemTitles[11] = rootView.findViewById(R.id.tv_item12);
+            itemTitles[12] = rootView.findViewById(R.id.tv_item13);
+            itemTitles[13] = rootView.findViewById(R.id.tv_item14);
+            itemTitles[14] = rootView.findViewById(R.id.tv_item15);
 
-            itemBadges[0] = rootView.findViewById(IdRes.iv_auto_1);
-            itemBadges[1] = rootView.findViewById(IdRes.iv_auto_2);
-            itemBadges[2] = rootView.findViewById(IdRes.iv_auto_3);
-            itemBadges[3] = rootView.findViewById(IdRes.iv_auto_4);
-            itemBadges[4] = rootView.findViewById(IdRes.iv_auto_5);
-            itemBadges[5] = rootView.findViewById(IdRes.iv_auto_6);
-            itemBadges[6] = rootView.findViewById(IdRes.iv_auto_7);
-            itemBadges[7] = rootView.findViewById(IdRes.iv_auto_8);
-            itemBadges[8] = rootView.findViewById(IdRes.iv_auto_9);
-            itemBadges[9] = rootView.findViewById(IdRes.iv_auto_10);
-            itemBadges[10] = rootView.findViewById(IdRes.iv_auto_11);
-            itemBadges[11] = rootView.findViewById(IdRes.iv_auto_12);
-            itemBadges[12] = rootView.findViewById(IdRes.iv_auto_13);
-            itemBadges[13] = rootView.findViewById(IdRes.iv_auto_14);
-            itemBadges[14] = rootView.findViewById(IdRes.iv_auto_15);
+            itemBadges[0] = rootView.findViewById(R.id.iv_auto_1);
+            itemBadges[1] = rootView.findViewById(R.id.iv_auto_2);
+            itemBadges[2] = rootView.findViewById(R.id.iv_auto_3);
+            itemBadges[3] = rootView.findViewById(R.id.iv_auto_4);
+            itemBadges[4] = rootView.findViewById(R.id.iv_auto_5);
+            itemBadges[5] = rootView.findViewById(R.id.iv_auto_6);
+            itemBadges[6] = rootView.findViewById(R.id.iv_auto_7);
+            itemBadges[7] = rootView.findViewById(R.id.iv_auto_8);
+            itemBadges[8] = rootView.findViewById(R.id.iv_auto_9);
+            itemBadges[9] = rootView.findViewById(R.id.iv_auto_10);
+            itemBadges[10] = rootView.findViewById(R.id.iv_auto_11);
+            itemBadges[11] = rootView.findViewById(R.id.iv_auto_12);
+            itemBadges[12] = rootView.findViewById(R.id.iv_auto_13);
+            itemBadges[13] = rootView.findViewById(R.id.iv_auto_14);
+            itemBadges[14] = rootView.findViewById(R.id.iv_auto_15);
         }
         return rootView;
     }

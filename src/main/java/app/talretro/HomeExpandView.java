@@ -64,6 +64,7 @@ import image.FormatIconCache;
 import image.ImageLoader;
 import bookmark.ui.HistoryPage;
 import fileview.adapter.ItemTagDecorator;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home-screen panel with up to 15 item slots in three rows of five. The mode picks its content: 11
@@ -330,7 +331,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
             if (bmp == null) {
                 bmp = FVWebWidget.getSiteIcon(iconPath);
                 if (bmp == null) {
-                    iconImg.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.ic_history_web));
+                    iconImg.setImageBitmap(ResourceUtil.getBitmap(R.drawable.ic_history_web));
                 } else {
                     iconImg.setImageBitmap(bmp);
                 }
@@ -622,103 +623,103 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
             // History and favorites use the layout with folder decorators. Their decorators wrap
             // the same image views later stored in iconViews.
             if (mode == 11 || mode == 12) {
-                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_abs_expand_view_history, null);
-                folderViews[0] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img1), (ImageView) rootView.findViewById(IdRes.folder_logo11), (ImageView) rootView.findViewById(IdRes.folder_logo12), null);
-                folderViews[1] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img2), (ImageView) rootView.findViewById(IdRes.folder_logo21), (ImageView) rootView.findViewById(IdRes.folder_logo22), null);
-                folderViews[2] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img3), (ImageView) rootView.findViewById(IdRes.folder_logo31), (ImageView) rootView.findViewById(IdRes.folder_logo32), null);
-                folderViews[3] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img4), (ImageView) rootView.findViewById(IdRes.folder_logo41), (ImageView) rootView.findViewById(IdRes.folder_logo42), null);
-                folderViews[4] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img5), (ImageView) rootView.findViewById(IdRes.folder_logo51), (ImageView) rootView.findViewById(IdRes.folder_logo52), null);
-                folderViews[5] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img6), (ImageView) rootView.findViewById(IdRes.folder_logo61), (ImageView) rootView.findViewById(IdRes.folder_logo62), null);
-                folderViews[6] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img7), (ImageView) rootView.findViewById(IdRes.folder_logo71), (ImageView) rootView.findViewById(IdRes.folder_logo72), null);
-                folderViews[7] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img8), (ImageView) rootView.findViewById(IdRes.folder_logo81), (ImageView) rootView.findViewById(IdRes.folder_logo82), null);
-                folderViews[8] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img9), (ImageView) rootView.findViewById(IdRes.folder_logo91), (ImageView) rootView.findViewById(IdRes.folder_logo92), null);
-                folderViews[9] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img10), (ImageView) rootView.findViewById(IdRes.folder_logo101), (ImageView) rootView.findViewById(IdRes.folder_logo102), null);
-                folderViews[10] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img11), (ImageView) rootView.findViewById(IdRes.folder_logo111), (ImageView) rootView.findViewById(IdRes.folder_logo112), null);
-                folderViews[11] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img12), (ImageView) rootView.findViewById(IdRes.folder_logo121), (ImageView) rootView.findViewById(IdRes.folder_logo122), null);
-                folderViews[12] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img13), (ImageView) rootView.findViewById(IdRes.folder_logo131), (ImageView) rootView.findViewById(IdRes.folder_logo132), null);
-                folderViews[13] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img14), (ImageView) rootView.findViewById(IdRes.folder_logo141), (ImageView) rootView.findViewById(IdRes.folder_logo142), null);
-                folderViews[14] = new ItemTagDecorator((FolderImageView) rootView.findViewById(IdRes.detail_item_img15), (ImageView) rootView.findViewById(IdRes.folder_logo151), (ImageView) rootView.findViewById(IdRes.folder_logo152), null);
+                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_abs_expand_view_history, null);
+                folderViews[0] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img1), (ImageView) rootView.findViewById(R.id.folder_logo11), (ImageView) rootView.findViewById(R.id.folder_logo12), null);
+                folderViews[1] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img2), (ImageView) rootView.findViewById(R.id.folder_logo21), (ImageView) rootView.findViewById(R.id.folder_logo22), null);
+                folderViews[2] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img3), (ImageView) rootView.findViewById(R.id.folder_logo31), (ImageView) rootView.findViewById(R.id.folder_logo32), null);
+                folderViews[3] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img4), (ImageView) rootView.findViewById(R.id.folder_logo41), (ImageView) rootView.findViewById(R.id.folder_logo42), null);
+                folderViews[4] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img5), (ImageView) rootView.findViewById(R.id.folder_logo51), (ImageView) rootView.findViewById(R.id.folder_logo52), null);
+                folderViews[5] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img6), (ImageView) rootView.findViewById(R.id.folder_logo61), (ImageView) rootView.findViewById(R.id.folder_logo62), null);
+                folderViews[6] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img7), (ImageView) rootView.findViewById(R.id.folder_logo71), (ImageView) rootView.findViewById(R.id.folder_logo72), null);
+                folderViews[7] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img8), (ImageView) rootView.findViewById(R.id.folder_logo81), (ImageView) rootView.findViewById(R.id.folder_logo82), null);
+                folderViews[8] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img9), (ImageView) rootView.findViewById(R.id.folder_logo91), (ImageView) rootView.findViewById(R.id.folder_logo92), null);
+                folderViews[9] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img10), (ImageView) rootView.findViewById(R.id.folder_logo101), (ImageView) rootView.findViewById(R.id.folder_logo102), null);
+                folderViews[10] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img11), (ImageView) rootView.findViewById(R.id.folder_logo111), (ImageView) rootView.findViewById(R.id.folder_logo112), null);
+                folderViews[11] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img12), (ImageView) rootView.findViewById(R.id.folder_logo121), (ImageView) rootView.findViewById(R.id.folder_logo122), null);
+                folderViews[12] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img13), (ImageView) rootView.findViewById(R.id.folder_logo131), (ImageView) rootView.findViewById(R.id.folder_logo132), null);
+                folderViews[13] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img14), (ImageView) rootView.findViewById(R.id.folder_logo141), (ImageView) rootView.findViewById(R.id.folder_logo142), null);
+                folderViews[14] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img15), (ImageView) rootView.findViewById(R.id.folder_logo151), (ImageView) rootView.findViewById(R.id.folder_logo152), null);
 
             } else {
-                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_abs_expand_view, null);
+                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_abs_expand_view, null);
             }
 
-            emptyView = rootView.findViewById(IdRes.tv_empty_view);
-            listContentView = rootView.findViewById(IdRes.v_list_content);
-            screenLockView = rootView.findViewById(IdRes.tv_screenlock_view);
-            listView = rootView.findViewById(IdRes.v_list_view);
+            emptyView = rootView.findViewById(R.id.tv_empty_view);
+            listContentView = rootView.findViewById(R.id.v_list_content);
+            screenLockView = rootView.findViewById(R.id.tv_screenlock_view);
+            listView = rootView.findViewById(R.id.v_list_view);
 
-            this.rowsContainer = rootView.findViewById(IdRes.v_list_rows_container);
+            this.rowsContainer = rootView.findViewById(R.id.v_list_rows_container);
 
             // rowsContainer is absent in the single-row layout. Slots 5-14 then stay null, and
             // ListBinder binds only five.
             if (rowsContainer != null) {
-                row2 = rowsContainer.findViewById(IdRes.v_list_view_row2);
-                row3 = rowsContainer.findViewById(IdRes.v_list_view_row3);
+                row2 = rowsContainer.findViewById(R.id.v_list_view_row2);
+                row3 = rowsContainer.findViewById(R.id.v_list_view_row3);
 
             }
 
             // itemViews.length - 15 is index 0, running up to length - 11, which is index 4. The
             // same pattern fills all three arrays.
-            itemViews[itemViews.length - 15] = rootView.findViewById(IdRes.v_item1);
-            itemViews[itemViews.length - 14] = rootView.findViewById(IdRes.v_item2);
-            itemViews[itemViews.length - 13] = rootView.findViewById(IdRes.v_item3);
-            itemViews[itemViews.length - 12] = rootView.findViewById(IdRes.v_item4);
-            itemViews[itemViews.length - 11] = rootView.findViewById(IdRes.v_item5);
+            itemViews[itemViews.length - 15] = rootView.findViewById(R.id.v_item1);
+            itemViews[itemViews.length - 14] = rootView.findViewById(R.id.v_item2);
+            itemViews[itemViews.length - 13] = rootView.findViewById(R.id.v_item3);
+            itemViews[itemViews.length - 12] = rootView.findViewById(R.id.v_item4);
+            itemViews[itemViews.length - 11] = rootView.findViewById(R.id.v_item5);
 
             if (rowsContainer != null) {
-                itemViews[itemViews.length - 10] = row2.findViewById(IdRes.v_item6);
-                itemViews[itemViews.length - 9] = row2.findViewById(IdRes.v_item7);
-                itemViews[itemViews.length - 8] = row2.findViewById(IdRes.v_item8);
-                itemViews[itemViews.length - 7] = row2.findViewById(IdRes.v_item9);
-                itemViews[itemViews.length - 6] = row2.findViewById(IdRes.v_item10);
+                itemViews[itemViews.length - 10] = row2.findViewById(R.id.v_item6);
+                itemViews[itemViews.length - 9] = row2.findViewById(R.id.v_item7);
+                itemViews[itemViews.length - 8] = row2.findViewById(R.id.v_item8);
+                itemViews[itemViews.length - 7] = row2.findViewById(R.id.v_item9);
+                itemViews[itemViews.length - 6] = row2.findViewById(R.id.v_item10);
 
-                itemViews[itemViews.length - 5] = row3.findViewById(IdRes.v_item11);
-                itemViews[itemViews.length - 4] = row3.findViewById(IdRes.v_item12);
-                itemViews[itemViews.length - 3] = row3.findViewById(IdRes.v_item13);
-                itemViews[itemViews.length - 2] = row3.findViewById(IdRes.v_item14);
-                itemViews[itemViews.length - 1] = row3.findViewById(IdRes.v_item15);
+                itemViews[itemViews.length - 5] = row3.findViewById(R.id.v_item11);
+                itemViews[itemViews.length - 4] = row3.findViewById(R.id.v_item12);
+                itemViews[itemViews.length - 3] = row3.findViewById(R.id.v_item13);
+                itemViews[itemViews.length - 2] = row3.findViewById(R.id.v_item14);
+                itemViews[itemViews.length - 1] = row3.findViewById(R.id.v_item15);
 
             }
 
-            iconViews[itemViews.length - 15] = rootView.findViewById(IdRes.detail_item_img1);
-            iconViews[itemViews.length - 14] = rootView.findViewById(IdRes.detail_item_img2);
-            iconViews[itemViews.length - 13] = rootView.findViewById(IdRes.detail_item_img3);
-            iconViews[itemViews.length - 12] = rootView.findViewById(IdRes.detail_item_img4);
-            iconViews[itemViews.length - 11] = rootView.findViewById(IdRes.detail_item_img5);
+            iconViews[itemViews.length - 15] = rootView.findViewById(R.id.detail_item_img1);
+            iconViews[itemViews.length - 14] = rootView.findViewById(R.id.detail_item_img2);
+            iconViews[itemViews.length - 13] = rootView.findViewById(R.id.detail_item_img3);
+            iconViews[itemViews.length - 12] = rootView.findViewById(R.id.detail_item_img4);
+            iconViews[itemViews.length - 11] = rootView.findViewById(R.id.detail_item_img5);
 
             if (rowsContainer != null) {
-                iconViews[itemViews.length - 10] = row2.findViewById(IdRes.detail_item_img6);
-                iconViews[itemViews.length - 9] = row2.findViewById(IdRes.detail_item_img7);
-                iconViews[itemViews.length - 8] = row2.findViewById(IdRes.detail_item_img8);
-                iconViews[itemViews.length - 7] = row2.findViewById(IdRes.detail_item_img9);
-                iconViews[itemViews.length - 6] = row2.findViewById(IdRes.detail_item_img10);
+                iconViews[itemViews.length - 10] = row2.findViewById(R.id.detail_item_img6);
+                iconViews[itemViews.length - 9] = row2.findViewById(R.id.detail_item_img7);
+                iconViews[itemViews.length - 8] = row2.findViewById(R.id.detail_item_img8);
+                iconViews[itemViews.length - 7] = row2.findViewById(R.id.detail_item_img9);
+                iconViews[itemViews.length - 6] = row2.findViewById(R.id.detail_item_img10);
 
-                iconViews[itemViews.length - 5] = row3.findViewById(IdRes.detail_item_img11);
-                iconViews[itemViews.length - 4] = row3.findViewById(IdRes.detail_item_img12);
-                iconViews[itemViews.length - 3] = row3.findViewById(IdRes.detail_item_img13);
-                iconViews[itemViews.length - 2] = row3.findViewById(IdRes.detail_item_img14);
-                iconViews[itemViews.length - 1] = row3.findViewById(IdRes.detail_item_img15);
+                iconViews[itemViews.length - 5] = row3.findViewById(R.id.detail_item_img11);
+                iconViews[itemViews.length - 4] = row3.findViewById(R.id.detail_item_img12);
+                iconViews[itemViews.length - 3] = row3.findViewById(R.id.detail_item_img13);
+                iconViews[itemViews.length - 2] = row3.findViewById(R.id.detail_item_img14);
+                iconViews[itemViews.length - 1] = row3.findViewById(R.id.detail_item_img15);
 
             }
 
-            titleViews[itemViews.length - 15] = rootView.findViewById(IdRes.tv_item1);
-            titleViews[itemViews.length - 14] = rootView.findViewById(IdRes.tv_item2);
-            titleViews[itemViews.length - 13] = rootView.findViewById(IdRes.tv_item3);
-            titleViews[itemViews.length - 12] = rootView.findViewById(IdRes.tv_item4);
-            titleViews[itemViews.length - 11] = rootView.findViewById(IdRes.tv_item5);
+            titleViews[itemViews.length - 15] = rootView.findViewById(R.id.tv_item1);
+            titleViews[itemViews.length - 14] = rootView.findViewById(R.id.tv_item2);
+            titleViews[itemViews.length - 13] = rootView.findViewById(R.id.tv_item3);
+            titleViews[itemViews.length - 12] = rootView.findViewById(R.id.tv_item4);
+            titleViews[itemViews.length - 11] = rootView.findViewById(R.id.tv_item5);
             if (rowsContainer != null) {
-                titleViews[itemViews.length - 10] = row2.findViewById(IdRes.tv_item6);
-                titleViews[itemViews.length - 9] = row2.findViewById(IdRes.tv_item7);
-                titleViews[itemViews.length - 8] = row2.findViewById(IdRes.tv_item8);
-                titleViews[itemViews.length - 7] = row2.findViewById(IdRes.tv_item9);
-                titleViews[itemViews.length - 6] = row2.findViewById(IdRes.tv_item10);
+                titleViews[itemViews.length - 10] = row2.findViewById(R.id.tv_item6);
+                titleViews[itemViews.length - 9] = row2.findViewById(R.id.tv_item7);
+                titleViews[itemViews.length - 8] = row2.findViewById(R.id.tv_item8);
+                titleViews[itemViews.length - 7] = row2.findViewById(R.id.tv_item9);
+                titleViews[itemViews.length - 6] = row2.findViewById(R.id.tv_item10);
 
-                titleViews[itemViews.length - 5] = row3.findViewById(IdRes.tv_item11);
-                titleViews[itemViews.length - 4] = row3.findViewById(IdRes.tv_item12);
-                titleViews[itemViews.length - 3] = row3.findViewById(IdRes.tv_item13);
-                titleViews[itemViews.length - 2] = row3.findViewById(IdRes.tv_item14);
-                titleViews[itemViews.length - 1] = row3.findViewById(IdRes.tv_item15);
+                titleViews[itemViews.length - 5] = row3.findViewById(R.id.tv_item11);
+                titleViews[itemViews.length - 4] = row3.findViewById(R.id.tv_item12);
+                titleViews[itemViews.length - 3] = row3.findViewById(R.id.tv_item13);
+                titleViews[itemViews.length - 2] = row3.findViewById(R.id.tv_item14);
+                titleViews[itemViews.length - 1] = row3.findViewById(R.id.tv_item15);
             }
 
         }

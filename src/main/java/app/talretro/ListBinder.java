@@ -11,6 +11,7 @@ import app.item.FileItem2;
 import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs on the main thread with the result of one ListLoader pass and updates the visible slots.
@@ -60,12 +61,12 @@ class ListBinder implements Runnable {
                         if (appMode) { //for app  mode
                             // The default color is reset first so a reused slot does not keep an
                             // earlier status color. Status 1 and 2 then override it.
-                            loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(ColorIds.text_file_item));
+                            loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_file_item));
                             int status = ((AppEntry) item).getStatus();
                             if (status == 1)
-                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(ColorIds.text_app_backuped));
+                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_app_backuped));
                             else if (status == 2)
-                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(ColorIds.text_app_backuped_warning));
+                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_app_backuped_warning));
                         } else {    //for  bookmark mode
                             // folderViews exist only in the history and favorites layout, so tags
                             // are bound only in those modes.
@@ -77,7 +78,7 @@ class ListBinder implements Runnable {
                                 if (FileTypes.isVideoFile(path)) {
                                     loader.homeView.folderViews[i].bookmarkIcon.getLayoutParams().width = loader.homeView.folderViews[i].bookmarkIcon.getLayoutParams().height = ViewDimens.dpToPx(28);
                                     loader.homeView.folderViews[i].bookmarkIcon.setVisibility(View.VISIBLE);
-                                    loader.homeView.folderViews[i].bookmarkIcon.setImageResource(DrawableRes2.preview_play);
+                                    loader.homeView.folderViews[i].bookmarkIcon.setImageResource(R.drawable.preview_play);
                                 }
                             }
                         }

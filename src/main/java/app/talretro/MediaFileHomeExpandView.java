@@ -47,6 +47,7 @@ import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.AndroidUtils;
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
     private FileItem2 dataSource;
@@ -76,7 +77,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
 
     private TypedMap queryParams = new TypedMap();
 
-    int layoutRes = LayoutRes.home_media_file_plugin_item;
+    int layoutRes = R.layout.home_media_file_plugin_item;
 
     boolean loading = false;
 
@@ -153,7 +154,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
         }
     };
 
-    int cornerRadius = (int) ResourceUtil.getDimension2(DimenRes.home_thumbnail_corner_radius);
+    int cornerRadius = (int) ResourceUtil.getDimension2(R.dimen.home_thumbnail_corner_radius);
 
     boolean screenLocked = false;
 
@@ -525,7 +526,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
             dataSource = parent;
             // Books use a different layout. It must still contain the same five slot ids that
             // getView looks up.
-            layoutRes = LayoutRes.home_abs_expand_view;
+            layoutRes = R.layout.home_abs_expand_view;
             itemCount = 5;
         }
 
@@ -581,30 +582,30 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
         if (rootView == null) {
 
             rootView = ThemeLayoutInflater.from(com.galnono.android.FooApp.appContext).inflate(layoutRes, null);
-            contentView = rootView.findViewById(IdRes.v_list_content);
-            emptyView = (TextView) rootView.findViewById(IdRes.tv_empty_view);
-            screenLockView = (TextView) rootView.findViewById(IdRes.tv_screenlock_view);
-            listView = rootView.findViewById(IdRes.v_list_view);
-            itemViews[0] = rootView.findViewById(IdRes.v_item1);
-            itemViews[1] = rootView.findViewById(IdRes.v_item2);
-            itemViews[2] = rootView.findViewById(IdRes.v_item3);
-            itemViews[3] = rootView.findViewById(IdRes.v_item4);
-            itemViews[4] = rootView.findViewById(IdRes.v_item5);
-            thumbViews[0] = (CircleImageView) rootView.findViewById(IdRes.detail_item_img1);
-            thumbViews[1] = (CircleImageView) rootView.findViewById(IdRes.detail_item_img2);
-            thumbViews[2] = (CircleImageView) rootView.findViewById(IdRes.detail_item_img3);
-            thumbViews[3] = (CircleImageView) rootView.findViewById(IdRes.detail_item_img4);
-            thumbViews[4] = (CircleImageView) rootView.findViewById(IdRes.detail_item_img5);
-            itemTextViews[0] = (TextView) rootView.findViewById(IdRes.tv_item1);
-            itemTextViews[1] = (TextView) rootView.findViewById(IdRes.tv_item2);
-            itemTextViews[2] = (TextView) rootView.findViewById(IdRes.tv_item3);
-            itemTextViews[3] = (TextView) rootView.findViewById(IdRes.tv_item4);
-            itemTextViews[4] = (TextView) rootView.findViewById(IdRes.tv_item5);
-            playLogoViews[0] = (ImageView) rootView.findViewById(IdRes.iv_play_logo1);
-            playLogoViews[1] = (ImageView) rootView.findViewById(IdRes.iv_play_logo2);
-            playLogoViews[2] = (ImageView) rootView.findViewById(IdRes.iv_play_logo3);
-            playLogoViews[3] = (ImageView) rootView.findViewById(IdRes.iv_play_logo4);
-            playLogoViews[4] = (ImageView) rootView.findViewById(IdRes.iv_play_logo5);
+            contentView = rootView.findViewById(R.id.v_list_content);
+            emptyView = (TextView) rootView.findViewById(R.id.tv_empty_view);
+            screenLockView = (TextView) rootView.findViewById(R.id.tv_screenlock_view);
+            listView = rootView.findViewById(R.id.v_list_view);
+            itemViews[0] = rootView.findViewById(R.id.v_item1);
+            itemViews[1] = rootView.findViewById(R.id.v_item2);
+            itemViews[2] = rootView.findViewById(R.id.v_item3);
+            itemViews[3] = rootView.findViewById(R.id.v_item4);
+            itemViews[4] = rootView.findViewById(R.id.v_item5);
+            thumbViews[0] = (CircleImageView) rootView.findViewById(R.id.detail_item_img1);
+            thumbViews[1] = (CircleImageView) rootView.findViewById(R.id.detail_item_img2);
+            thumbViews[2] = (CircleImageView) rootView.findViewById(R.id.detail_item_img3);
+            thumbViews[3] = (CircleImageView) rootView.findViewById(R.id.detail_item_img4);
+            thumbViews[4] = (CircleImageView) rootView.findViewById(R.id.detail_item_img5);
+            itemTextViews[0] = (TextView) rootView.findViewById(R.id.tv_item1);
+            itemTextViews[1] = (TextView) rootView.findViewById(R.id.tv_item2);
+            itemTextViews[2] = (TextView) rootView.findViewById(R.id.tv_item3);
+            itemTextViews[3] = (TextView) rootView.findViewById(R.id.tv_item4);
+            itemTextViews[4] = (TextView) rootView.findViewById(R.id.tv_item5);
+            playLogoViews[0] = (ImageView) rootView.findViewById(R.id.iv_play_logo1);
+            playLogoViews[1] = (ImageView) rootView.findViewById(R.id.iv_play_logo2);
+            playLogoViews[2] = (ImageView) rootView.findViewById(R.id.iv_play_logo3);
+            playLogoViews[3] = (ImageView) rootView.findViewById(R.id.iv_play_logo4);
+            playLogoViews[4] = (ImageView) rootView.findViewById(R.id.iv_play_logo5);
         }
         return rootView;
     }

@@ -51,6 +51,7 @@ import file.filter.FileFilter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class TalreTroViewHelper {
     public static boolean enabled = true;
@@ -251,9 +252,9 @@ public class TalreTroViewHelper {
                                         // of this runs on the UI handler, so two posts cannot both
                                         // inflate it.
                                         if (musicItemView == null) {
-                                            musicItemView = ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.home_music_plugin_item, null);
+                                            musicItemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_music_plugin_item, null);
                                             pluginView.addToRightLayout(musicItemView, null);
-                                            musicItemView.findViewById(IdRes.v_to_playlist).setOnClickListener(new View.OnClickListener() {
+                                            musicItemView.findViewById(R.id.v_to_playlist).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     TypedMap t = new TypedMap();
@@ -264,16 +265,16 @@ public class TalreTroViewHelper {
                                                 }
                                             });
                                         }
-                                        ((TextView) musicItemView.findViewById(IdRes.tv_item_num)).setText(txt);
+                                        ((TextView) musicItemView.findViewById(R.id.tv_item_num)).setText(txt);
                                     }
                                 });
                             } else if (listSource instanceof VideoItem) {
                                 FooApp.uiHandler.post(new Runnable() {
                                     public void run() {
                                         if (videoItemView == null) {
-                                            videoItemView = ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.home_music_plugin_item, null);
+                                            videoItemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_music_plugin_item, null);
                                             pluginView.addToRightLayout(videoItemView, null);
-                                            videoItemView.findViewById(IdRes.v_to_playlist).setOnClickListener(new View.OnClickListener() {
+                                            videoItemView.findViewById(R.id.v_to_playlist).setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     TypedMap t = new TypedMap();
@@ -284,7 +285,7 @@ public class TalreTroViewHelper {
                                                 }
                                             });
                                         }
-                                        ((TextView) videoItemView.findViewById(IdRes.tv_item_num)).setText(txt);
+                                        ((TextView) videoItemView.findViewById(R.id.tv_item_num)).setText(txt);
                                     }
                                 });
                             } else {
@@ -309,24 +310,24 @@ public class TalreTroViewHelper {
      */
     private void showRefreshIntervalDialog(TaskContext taskContext, final PluginBase.PluginEntry entry) {
         final  CommonDialog dialog=new CommonDialog(FooApp.context, ResourceUtil.getString(StringIds.refresh_interval), taskContext);
-        View content=ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.thumb_info_edit_dlg, null);
+        View content=ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.thumb_info_edit_dlg, null);
         dialog.setBodyView(content);
         dialog.setEnableOutsideDismiss(true);
 
-        final ImageView wifiImage=(ImageView) content.findViewById(IdRes.thumb_info_refresh_in_wifi_img);
+        final ImageView wifiImage=(ImageView) content.findViewById(R.id.thumb_info_refresh_in_wifi_img);
         // The wifi flag is edited directly on entry while the dialog is open.
-        wifiImage.setImageResource(entry.enabled ? DrawableRes2.checkbox_selected : DrawableRes2.checkbox_unselected);
+        wifiImage.setImageResource(entry.enabled ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
         // Captured before any toggle so that cancel can restore it.
         final boolean originalWifi = entry.enabled;
-        content.findViewById(IdRes.thumb_info_refresh_in_wifi).setOnClickListener(new View.OnClickListener() {
+        content.findViewById(R.id.thumb_info_refresh_in_wifi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 entry.enabled = !entry.enabled;
-                wifiImage.setImageResource(entry.enabled ? DrawableRes2.checkbox_selected : DrawableRes2.checkbox_unselected);
+                wifiImage.setImageResource(entry.enabled ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
             }
         });
 
-        final FVFlatChoiceInput input = (FVFlatChoiceInput) content.findViewById(IdRes.thumb_info_refresh_time);
+        final FVFlatChoiceInput input = (FVFlatChoiceInput) content.findViewById(R.id.thumb_info_refresh_time);
         // Timeout to choice index: 0 s is 4, 1800 s (30 min) is 0, 7200 s (2 h) is 1, 21600 s (6
         // h) is 2 and 86400 s (24 h) is 3. Any other stored value shows choice 2.
         if(entry.timeout == 0) {
@@ -708,7 +709,7 @@ public class TalreTroViewHelper {
         // Only the BOOKMARK item gets the extra edit icon, which opens the same editor as its menu
         // entry.
         if("BOOKMARK".equals(pluginKey)){
-            pluginView.setIcon2(ResourceUtil.getDrawable(DrawableRes2.toolbar_edit), new View.OnClickListener() {
+            pluginView.setIcon2(ResourceUtil.getDrawable(R.drawable.toolbar_edit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FooApp.webWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(v));

@@ -14,7 +14,6 @@ import com.galnono.android.task.TaskStatusListener;
 import app.backup.FileActions;
 import app.dialogs.TaskStatusDialog;
 import app.dialogs2.LoginTask;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
@@ -26,6 +25,7 @@ import app.util2.ToastUtils;
 import app.util2.TypedMap;
 
 import ftpserver.session.FtpSession;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Downloads one URL with HttpDownloader. The task thread blocks on finishedSignal, which listener
@@ -119,7 +119,7 @@ public class DownloadTask2 extends DownloadTask {
 
     @Override
     public int getNotificationIcon() {
-        return DrawableRes2.foo_download;
+        return R.drawable.foo_download;
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.List;
 import app.search3.LocaleValueMap;
 import app.source.LocalFile;
 import app.util2.ArrayUtils;
-import app.util2.DrawableRes2;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
@@ -21,6 +20,7 @@ import app.util2.StringResources;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Singleton list of selectable themes: built-in entries plus those parsed from theme JSON.
@@ -59,13 +59,13 @@ public class ThemeManager {
 
 	private int getThemeIconRes(String pkgName) {
 		if ("com.galnono.android.galnono.theme.blue".equals(pkgName))
-			return DrawableRes2.theme_icon_blue;
+			return R.drawable.theme_icon_blue;
 		else if ("com.galnono.android.galnono.theme.plasticine".equals(pkgName))
-			return DrawableRes2.theme_icon_plasticine;
+			return R.drawable.theme_icon_plasticine;
 		else if ("com.galnono.android.galnono.theme.blackgolden".equals(pkgName))
-			return DrawableRes2.theme_icon_golden;
+			return R.drawable.theme_icon_golden;
 		else if ("com.galnono.android.galnono.theme.es".equals(pkgName))
-			return DrawableRes2.theme_icon_es;
+			return R.drawable.theme_icon_es;
 		else
 			return -1;
 	}
@@ -186,7 +186,7 @@ public class ThemeManager {
 		t.setLabel(ResourceUtil.getString(StringResources.setting_default));
 		t.packageName = "default";
 		t.id = 0;
-		t.iconRes = DrawableRes2.theme_icon_default;
+		t.iconRes = R.drawable.theme_icon_default;
 		list.add(t);
 
 		if (isLightTheme) {
@@ -195,7 +195,7 @@ public class ThemeManager {
 			dark.setLabel(ResourceUtil.getString(StringResources.menu_dark_mode));
 			dark.packageName = "black";
 			dark.id = -1;
-			dark.iconRes = DrawableRes2.theme_icon_black;
+			dark.iconRes = R.drawable.theme_icon_black;
 			list.add(dark);
 		}
 
@@ -204,7 +204,7 @@ public class ThemeManager {
 		einkTheme.setLabel(ResourceUtil.getString(StringResources.e_ink_theme));
 		einkTheme.packageName = "eink";
 		einkTheme.id = -1;
-		einkTheme.iconRes = DrawableRes2.theme_icon_gray;
+		einkTheme.iconRes = R.drawable.theme_icon_gray;
 		list.add(einkTheme);
 
 		synchronized (this) {

@@ -24,8 +24,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import utils.BitmapUtils;
-import utils.ColorRes;
-import utils.DrawableIds;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 
@@ -33,6 +31,7 @@ import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import java.util.HashMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Singleton that resolves colors, dimensions, integers, booleans and drawables for the active
@@ -57,15 +56,15 @@ public class ThemeManager2 {
     private ThemeManager2() {
         // Keys are full ARGB values and lookups need an exact match, so the same RGB with a
         // different alpha maps to nothing.
-        resIdByColor.put(0xB2FFFFFF, DrawableIds.longpress_icon_bg);
-        resIdByColor.put(0x33FFFFFF, DrawableIds.longpress_icon_bg_disable);
-        resIdByColor.put(0xffffffff, DrawableIds.longpress_icon_bg_select);
-        resIdByColor.put(0xff0288d1, DrawableIds.home_icon_bg_blue);
-        resIdByColor.put(0xfffbc02d, DrawableIds.home_icon_bg_yellow);
-        resIdByColor.put(0xff689f38, DrawableIds.home_icon_bg_green);
-        resIdByColor.put(0xffc2185b, DrawableIds.home_icon_bg_red);
-        resIdByColor.put(0xffe4e4e4, DrawableIds.home_icon_bg_gray);
-        resIdByColor.put(0xff888888, DrawableIds.home_icon_bg_dark);
+        resIdByColor.put(0xB2FFFFFF, R.drawable.longpress_icon_bg);
+        resIdByColor.put(0x33FFFFFF, R.drawable.longpress_icon_bg_disable);
+        resIdByColor.put(0xffffffff, R.drawable.longpress_icon_bg_select);
+        resIdByColor.put(0xff0288d1, R.drawable.home_icon_bg_blue);
+        resIdByColor.put(0xfffbc02d, R.drawable.home_icon_bg_yellow);
+        resIdByColor.put(0xff689f38, R.drawable.home_icon_bg_green);
+        resIdByColor.put(0xffc2185b, R.drawable.home_icon_bg_red);
+        resIdByColor.put(0xffe4e4e4, R.drawable.home_icon_bg_gray);
+        resIdByColor.put(0xff888888, R.drawable.home_icon_bg_dark);
         reloadTheme();
     }
 
@@ -181,7 +180,7 @@ public class ThemeManager2 {
             return;
 
         Window window = context.getWindow();
-        boolean lightBg = isLightColor(ColorRes.foo_background);
+        boolean lightBg = isLightColor(R.color.foo_background);
         int apiLevel = Build.VERSION.SDK_INT;
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

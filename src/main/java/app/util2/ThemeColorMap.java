@@ -1,6 +1,7 @@
 package app.util2;
 
 import java.util.HashMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Maps drawable ids to the tint used for them. The table is filled once when the class loads and
@@ -22,82 +23,82 @@ public abstract class ThemeColorMap {
     static {
         // Every group color has alpha 0xff, so mapped icons are tinted fully opaque.
         mapIds(0xff0288d1, new int[]{
-                DrawableIds.foo_action, DrawableIds.foo_clipboard, DrawableIds.foo_delay, DrawableIds.foo_flashlight, DrawableIds.foo_lately,
-                DrawableIds.foo_position, DrawableIds.foo_screenshot, DrawableIds.screenrecorder_setting, DrawableIds.foo_screenshot,
-                DrawableIds.home_file, DrawableIds.home_disk, DrawableIds.home_guideline, DrawableIds.home_video, DrawableIds.home_show, DrawableIds.home_notification,
-                DrawableIds.foo_scan_zfb,
-                DrawableIds.foo_task_calculator, DrawableIds.foo_task_bluetooth, DrawableIds.foo_task_bluetooth_disabled,
-                DrawableIds.foo_task_location_off, DrawableIds.foo_task_location_on, DrawableIds.foo_task_screen_status,
-                DrawableIds.foo_task_bluetooth_status,
-                DrawableIds.toolbar_keyboard, DrawableIds.foo_circle_result, DrawableIds.foo_search, DrawableIds.home_cast, DrawableIds.home_related,
-                DrawableIds.home_moreapp
+                R.drawable.foo_action, R.drawable.foo_clipboard, R.drawable.foo_delay, R.drawable.foo_flashlight, R.drawable.foo_lately,
+                R.drawable.foo_position, R.drawable.foo_screenshot, R.drawable.screenrecorder_setting, R.drawable.foo_screenshot,
+                R.drawable.home_file, R.drawable.home_disk, R.drawable.home_guideline, R.drawable.home_video, R.drawable.home_show, R.drawable.home_notification,
+                R.drawable.foo_scan_zfb,
+                R.drawable.foo_task_calculator, R.drawable.foo_task_bluetooth, R.drawable.foo_task_bluetooth_disabled,
+                R.drawable.foo_task_location_off, R.drawable.foo_task_location_on, R.drawable.foo_task_screen_status,
+                R.drawable.foo_task_bluetooth_status,
+                R.drawable.toolbar_keyboard, R.drawable.foo_circle_result, R.drawable.foo_search, R.drawable.home_cast, R.drawable.home_related,
+                R.drawable.home_moreapp
         });
 
         mapIds(0xff888888, new int[]{
-                DrawableIds.foo_process, DrawableIds.foo_setting, DrawableIds.foo_add, DrawableIds.foo_on
+                R.drawable.foo_process, R.drawable.foo_setting, R.drawable.foo_add, R.drawable.foo_on
         });
         mapIds(0xff689f38, new int[]{
-                DrawableIds.foo_apps, DrawableIds.foo_click, DrawableIds.foo_notification,
-                DrawableIds.foo_notification_bar, DrawableIds.foo_pin, DrawableIds.foo_screenrecorder, DrawableIds.foo_switch,
-                DrawableIds.toolbar_gesture, DrawableIds.foo_open_app, DrawableIds.home_web,
-                DrawableIds.home_history, DrawableIds.home_app, DrawableIds.home_book,
-                DrawableIds.home_download, DrawableIds.home_lucky, DrawableIds.home_book,
-                DrawableIds.foo_scan_wx, DrawableIds.foo_task_status, DrawableIds.foo_task_repeat, DrawableIds.foo_task_stoprepeat,
-                DrawableIds.foo_var, DrawableIds.foo_task_java, DrawableIds.foo_task_wifi, DrawableIds.foo_task_wifi_off,
-                DrawableIds.foo_task_wifi_status, DrawableIds.foo_task_gps, DrawableIds.foo_task_battery, DrawableIds.foo_splitscreen,
+                R.drawable.foo_apps, R.drawable.foo_click, R.drawable.foo_notification,
+                R.drawable.foo_notification_bar, R.drawable.foo_pin, R.drawable.foo_screenrecorder, R.drawable.foo_switch,
+                R.drawable.toolbar_gesture, R.drawable.foo_open_app, R.drawable.home_web,
+                R.drawable.home_history, R.drawable.home_app, R.drawable.home_book,
+                R.drawable.home_download, R.drawable.home_lucky, R.drawable.home_book,
+                R.drawable.foo_scan_wx, R.drawable.foo_task_status, R.drawable.foo_task_repeat, R.drawable.foo_task_stoprepeat,
+                R.drawable.foo_var, R.drawable.foo_task_java, R.drawable.foo_task_wifi, R.drawable.foo_task_wifi_off,
+                R.drawable.foo_task_wifi_status, R.drawable.foo_task_gps, R.drawable.foo_task_battery, R.drawable.foo_splitscreen,
         });
         int lightGray = 0xffe4e4e4;
         mapIds(lightGray, new int[]{
-                DrawableIds.home_lucky_web, DrawableIds.home_baiduyun, DrawableIds.foo_icon,
-                DrawableIds.home_hecaiyun, DrawableIds.home_tianyiyun, DrawableIds.ai_logo,
-                DrawableIds.ai_logo_scan, DrawableIds.ai_logo_search});
+                R.drawable.home_lucky_web, R.drawable.home_baiduyun, R.drawable.foo_icon,
+                R.drawable.home_hecaiyun, R.drawable.home_tianyiyun, R.drawable.ai_logo,
+                R.drawable.ai_logo_scan, R.drawable.ai_logo_search});
 
         // foo_var is also in the 0xff689f38 group. This group is mapped later, so foo_var ends up
         // 0xffc2185b.
         int[] colorRed = new int[]{
-                DrawableIds.foo_home,
-                DrawableIds.foo_phone_lock, DrawableIds.foo_screenrecorder_area, DrawableIds.foo_preapp,
-                DrawableIds.foo_music_stop, DrawableIds.foo_music_rewind, DrawableIds.foo_music_forward,
-                DrawableIds.foo_music_play, DrawableIds.foo_edit,
-                DrawableIds.foo_warning_white, DrawableIds.window_picture_1, DrawableIds.home_favorite,
-                DrawableIds.home_remote, DrawableIds.home_music,
-                DrawableIds.home_weather, DrawableIds.home_time,
-                DrawableIds.foo_var, DrawableIds.foo_qr,
-                DrawableIds.foo_task_if,
-                DrawableIds.foo_task_stop,
-                DrawableIds.foo_task_volume,
-                DrawableIds.foo_task_volume_off,
-                DrawableIds.foo_task_volume_on,
-                DrawableIds.foo_task_nfc,
-                DrawableIds.home_note,
-                DrawableIds.home_widget,
-                DrawableIds.foo_power,
-                DrawableIds.foo_float_visibility,
-                DrawableIds.foo_speak,
-                DrawableIds.foo_stop_task,
-                DrawableIds.foo_stop_float,
-                DrawableIds.foo_stop_window,
-                DrawableIds.foo_float_app,
-                DrawableIds.foo_fullscreen_app,
-                DrawableIds.foo_task_branch_main,
-                DrawableIds.foo_task_branch,
-                DrawableIds.foo_mostused,
-                DrawableIds.foo_draw
+                R.drawable.foo_home,
+                R.drawable.foo_phone_lock, R.drawable.foo_screenrecorder_area, R.drawable.foo_preapp,
+                R.drawable.foo_music_stop, R.drawable.foo_music_rewind, R.drawable.foo_music_forward,
+                R.drawable.foo_music_play, R.drawable.foo_edit,
+                R.drawable.foo_warning_white, R.drawable.window_picture_1, R.drawable.home_favorite,
+                R.drawable.home_remote, R.drawable.home_music,
+                R.drawable.home_weather, R.drawable.home_time,
+                R.drawable.foo_var, R.drawable.foo_qr,
+                R.drawable.foo_task_if,
+                R.drawable.foo_task_stop,
+                R.drawable.foo_task_volume,
+                R.drawable.foo_task_volume_off,
+                R.drawable.foo_task_volume_on,
+                R.drawable.foo_task_nfc,
+                R.drawable.home_note,
+                R.drawable.home_widget,
+                R.drawable.foo_power,
+                R.drawable.foo_float_visibility,
+                R.drawable.foo_speak,
+                R.drawable.foo_stop_task,
+                R.drawable.foo_stop_float,
+                R.drawable.foo_stop_window,
+                R.drawable.foo_float_app,
+                R.drawable.foo_fullscreen_app,
+                R.drawable.foo_task_branch_main,
+                R.drawable.foo_task_branch,
+                R.drawable.foo_mostused,
+                R.drawable.foo_draw
         };
         mapIds(0xffc2185b, colorRed);
 
         int backColor = 0xfffbc02d;
         mapIds(backColor, new int[]{
-                DrawableIds.foo_back, DrawableIds.foo_disable,
-                DrawableIds.foo_hide, DrawableIds.foo_paste, DrawableIds.foo_screenshot_02,
-                DrawableIds.foo_text, DrawableIds.foo_visibility, DrawableIds.foo_screenrecorder_gif,
-                DrawableIds.home_news, DrawableIds.home_assignment, DrawableIds.home_pic, DrawableIds.home_game,
-                DrawableIds.home_position, DrawableIds.home_quickaccess,
-                DrawableIds.foo_task_system, DrawableIds.foo_task_wait,
-                DrawableIds.foo_task_timelapse, DrawableIds.foo_task_subtask,
-                DrawableIds.foo_task_rotation, DrawableIds.foo_task_lock_rotation, DrawableIds.foo_task_airplanemode,
-                DrawableIds.foo_task_layer, DrawableIds.foo_layer, DrawableIds.foo_float_hide,
-                DrawableIds.home_keywords, DrawableIds.home_email, DrawableIds.foo_colorize
+                R.drawable.foo_back, R.drawable.foo_disable,
+                R.drawable.foo_hide, R.drawable.foo_paste, R.drawable.foo_screenshot_02,
+                R.drawable.foo_text, R.drawable.foo_visibility, R.drawable.foo_screenrecorder_gif,
+                R.drawable.home_news, R.drawable.home_assignment, R.drawable.home_pic, R.drawable.home_game,
+                R.drawable.home_position, R.drawable.home_quickaccess,
+                R.drawable.foo_task_system, R.drawable.foo_task_wait,
+                R.drawable.foo_task_timelapse, R.drawable.foo_task_subtask,
+                R.drawable.foo_task_rotation, R.drawable.foo_task_lock_rotation, R.drawable.foo_task_airplanemode,
+                R.drawable.foo_task_layer, R.drawable.foo_layer, R.drawable.foo_float_hide,
+                R.drawable.home_keywords, R.drawable.home_email, R.drawable.foo_colorize
         });
 
     }

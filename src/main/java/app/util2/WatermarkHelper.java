@@ -14,6 +14,7 @@ import image.IconItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Singleton that draws a bottom-right icon and text watermark. Type 0 is image, 1 is video, 3
@@ -60,13 +61,13 @@ public class WatermarkHelper {
     private WatermarkHelper() {
         iconItems = new ArrayList();
         iconItems.add(new IconItem(0, ResourceUtil.getString(StringResources.action_none), 0));
-        iconItems.add(new IconItem(1, null, DrawableRes2.foo_icon));
-        iconItems.add(new IconItem(2, null, DrawableRes2.foo2_icon));
-        iconItems.add(new IconItem(3, null, DrawableRes2.foo3_icon));
-        iconItems.add(new IconItem(4, null, DrawableRes2.foo4_icon));
-        iconItems.add(new IconItem(105, null, DrawableRes2.foo5_icon));
-        iconItems.add(new IconItem(106, null, DrawableRes2.foo6_icon));
-        iconItems.add(new IconItem(107, null, DrawableRes2.foo7_icon));
+        iconItems.add(new IconItem(1, null, R.drawable.foo_icon));
+        iconItems.add(new IconItem(2, null, R.drawable.foo2_icon));
+        iconItems.add(new IconItem(3, null, R.drawable.foo3_icon));
+        iconItems.add(new IconItem(4, null, R.drawable.foo4_icon));
+        iconItems.add(new IconItem(105, null, R.drawable.foo5_icon));
+        iconItems.add(new IconItem(106, null, R.drawable.foo6_icon));
+        iconItems.add(new IconItem(107, null, R.drawable.foo7_icon));
         iconItems.add(new IconItem(5, ResourceUtil.getString(StringResources.customize), 0));
 
         // The longer screen side in pixels is the reference size for scaling shadow and stroke.
@@ -778,7 +779,7 @@ public class WatermarkHelper {
             fillPaint.setDither(true);
 
             strokePaint = new Paint();
-            strokePaint.setColor(ResourceUtil.getColor(ColorRes.black_b2));
+            strokePaint.setColor(ResourceUtil.getColor(R.color.black_b2));
             strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             strokePaint.setAntiAlias(true);
 

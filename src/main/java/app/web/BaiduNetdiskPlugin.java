@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Netdisk plugin with a selectable user agent. The choice is stored in the "baidu_useragent"
@@ -35,7 +35,7 @@ public class BaiduNetdiskPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getIconId() {
-        return ThemeColorMap.getThemeColor(DrawableRes2.home_baiduyun);
+        return ThemeColorMap.getThemeColor(R.drawable.home_baiduyun);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class BaiduNetdiskPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getNameResId() {
-        return DrawableRes2.home_baiduyun;
+        return R.drawable.home_baiduyun;
     }
 
     @Override

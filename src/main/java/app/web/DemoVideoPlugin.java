@@ -18,10 +18,10 @@ import app.util2.PathUtils2;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
-import app.talretro.DrawableRes2;
 
 import json.JsonArray;
 import parser.Parser;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Hidden plugin that opens a demo video for the current locale. Addresses come from a cached
@@ -131,7 +131,7 @@ public class DemoVideoPlugin extends WebPlugin {
             demoItem = new PluginItem();
             demoItem.id = "demovideo";
             demoItem.hidden = true;
-            demoItem.iconRes = DrawableRes2.home_show;
+            demoItem.iconRes = R.drawable.home_show;
             demoItem.bgColor = ThemeColorMap.getThemeColor(demoItem.iconRes);
             loadDemoAddresses();
         }

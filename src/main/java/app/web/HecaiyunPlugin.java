@@ -5,8 +5,8 @@ import android.content.Context;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Netdisk plugin for key "hecaiyun". The key must match the cases in WebNetdiskPlugin.createPlugin
@@ -19,7 +19,7 @@ public class HecaiyunPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getIconId() {
-        return ThemeColorMap.getThemeColor(DrawableRes2.home_hecaiyun);
+        return ThemeColorMap.getThemeColor(R.drawable.home_hecaiyun);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class HecaiyunPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getNameResId() {
-        return DrawableRes2.home_hecaiyun;
+        return R.drawable.home_hecaiyun;
     }
 
     @Override

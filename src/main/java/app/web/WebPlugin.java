@@ -55,12 +55,7 @@ import com.galnono.android.widget.FVWebWidget;
 import com.galnono.android.widget.RegionCropView;
 
 import app.talretro.ActionBarPresenter;
-import app.talretro.ColorIds;
-import app.talretro.DimenRes;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 
 import app.config.UserAgentDialog;
@@ -125,6 +120,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import news.NewsPlugin;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin that shows web pages in an FVWebWidget. Its views are built lazily by ensureViewCreated,
@@ -550,7 +546,7 @@ public class WebPlugin extends PluginBase {
                   if (this.container.getChildCount() == 0) {
                      this.emptyText.setGravity(17);
                      this.emptyText.setTextSize(1, 12.0F);
-                     this.emptyText.setTextColor(ResourceUtil.getColor2(ColorIds.plugin_text_right_color));
+                     this.emptyText.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_right_color));
                      this.emptyText.setText(StringIds.empty);
                      this.container.addView(this.emptyText, new FrameLayout.LayoutParams(-1, -1));
                      this.container.addView(image, new FrameLayout.LayoutParams(-1, -1));
@@ -610,7 +606,7 @@ public class WebPlugin extends PluginBase {
    }
 
    static FVWebWidget createThumbnailWebWidget(final PluginBase.PluginEntry entry, final String url, String name, final PluginContent content, final boolean force) {
-      final FVWebWidget widget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.web_widget, null);
+      final FVWebWidget widget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.web_widget, null);
       widget.setAllowPermission(true);
       widget.init();
       widget.setCallback(new WebViewCallback() {
@@ -721,7 +717,7 @@ public class WebPlugin extends PluginBase {
          sDefaultPluginInfo = item;
          item.id = "web";
          item.hidden = true;
-         int iconRes = item.iconRes = DrawableRes2.home_web;
+         int iconRes = item.iconRes = R.drawable.home_web;
          item.enabled = false;
          item.bgColor = ThemeColorMap.getThemeColor(iconRes);
       }
@@ -845,9 +841,9 @@ public class WebPlugin extends PluginBase {
     * used instead. Margins change only when they differ, to avoid needless layouts.
     */
    private void setStatusBarShown(boolean shown) {
-      int toolbarHeight = (int) ResourceUtil.getDimension2(DimenRes.toolbar_top_height);
+      int toolbarHeight = (int) ResourceUtil.getDimension2(R.dimen.toolbar_top_height);
       this.webWidget.setWebViewNestedScrollingEnabled(!shown);
-      NestedScrollParentLayout layout = (NestedScrollParentLayout) this.rootView.findViewById(IdRes.v_nested_parent);
+      NestedScrollParentLayout layout = (NestedScrollParentLayout) this.rootView.findViewById(R.id.v_nested_parent);
       if (!shown) {
          FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.webWidget.getLayoutParams();
          if (params.topMargin != 0) {
@@ -1004,10 +1000,10 @@ public class WebPlugin extends PluginBase {
          }
       } else if (type == 700) {
          if (AppSettings2.getInstance().getBoolean("webPrivacyMode", false)) {
-            this.titleBar.setWindowSizeBackground(DrawableRes2.toolbar_window_hide);
+            this.titleBar.setWindowSizeBackground(R.drawable.toolbar_window_hide);
             return;
          }
-         this.titleBar.setWindowSizeBackground(DrawableRes2.toolbar_window);
+         this.titleBar.setWindowSizeBackground(R.drawable.toolbar_window);
       }
    }
 
@@ -1278,7 +1274,7 @@ public class WebPlugin extends PluginBase {
    @Override
    public List getExtraList() {
       List list = new ArrayList<>();
-      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_forward), ResourceUtil.getDrawable(DrawableRes2.toolbar_arrow), new PluginMenuItem.ActionCallback() {
+      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_forward), ResourceUtil.getDrawable(R.drawable.toolbar_arrow), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
             WebPlugin.this.webWidget.goForward();
@@ -1289,13 +1285,13 @@ public class WebPlugin extends PluginBase {
             return WebPlugin.this.webWidget.canGoForward();
          }
       }.setShowInToolbar(true));
-      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
             WebPlugin.this.post(null);
          }
       }).setShowInToolbar(true));
-      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), ResourceUtil.getDrawable(DrawableRes2.toolbar_favorite), new PluginMenuItem.ActionCallback() {
+      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), ResourceUtil.getDrawable(R.drawable.toolbar_favorite), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
             String path = WebPlugin.this.getCurrentPath();
@@ -1304,7 +1300,7 @@ public class WebPlugin extends PluginBase {
             }
          }
       }).setShowInToolbar(true));
-      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+      list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
             WebPlugin.this.exitListener.onExit();
@@ -1761,12 +1757,12 @@ public class WebPlugin extends PluginBase {
     */
    protected void ensureViewCreated() {
       if (this.rootView == null) {
-         this.rootView = ThemeLayoutInflater.from(this.context).inflate(LayoutRes.foo_web, null);
-         this.titleBar = (FVActionBarWidget) this.rootView.findViewById(IdRes.title_bar);
-         ImageView stopIcon = (ImageView) this.rootView.findViewById(IdRes.title_right_icon2);
+         this.rootView = ThemeLayoutInflater.from(this.context).inflate(R.layout.foo_web, null);
+         this.titleBar = (FVActionBarWidget) this.rootView.findViewById(R.id.title_bar);
+         ImageView stopIcon = (ImageView) this.rootView.findViewById(R.id.title_right_icon2);
          this.closeIcon = stopIcon;
          if (stopIcon != null) {
-            stopIcon.setImageResource(DrawableRes2.toolbar_close);
+            stopIcon.setImageResource(R.drawable.toolbar_close);
             this.closeIcon.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
@@ -1780,9 +1776,9 @@ public class WebPlugin extends PluginBase {
             });
          }
 
-         ImageView propertyIcon = (ImageView) this.rootView.findViewById(IdRes.title_right_icon);
+         ImageView propertyIcon = (ImageView) this.rootView.findViewById(R.id.title_right_icon);
          if (propertyIcon != null) {
-            propertyIcon.setImageResource(DrawableRes2.toolbar_property);
+            propertyIcon.setImageResource(R.drawable.toolbar_property);
             propertyIcon.setVisibility(View.VISIBLE);
             propertyIcon.setOnClickListener(new View.OnClickListener() {
                @Override
@@ -1801,7 +1797,7 @@ public class WebPlugin extends PluginBase {
                         }
                      }
                   });
-                  dialog.setTitleActionIcon(DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
+                  dialog.setTitleActionIcon(R.drawable.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
                      @Override
                      public void onClick(View button) {
                         try {
@@ -1823,7 +1819,7 @@ public class WebPlugin extends PluginBase {
                         }
                      }
                   });
-                  dialog.setTitleActionIcon2(DrawableRes2.toolbar_copy, ResourceUtil.getString(StringIds.action_copy), new View.OnClickListener() {
+                  dialog.setTitleActionIcon2(R.drawable.toolbar_copy, ResourceUtil.getString(StringIds.action_copy), new View.OnClickListener() {
                      @Override
                      public void onClick(View button) {
                         dialog.dismiss();
@@ -1847,7 +1843,7 @@ public class WebPlugin extends PluginBase {
             });
          }
 
-         this.titleBar.setSideButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+         this.titleBar.setSideButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
          this.titleBar.setMenuBtnVisibility(true);
          this.titleBarWidget = new ActionBarPresenter(FooApp.context, this.titleBar);
          final PluginView viewHolder = FooApp.mainInterface.createViewHolder(this);
@@ -1961,7 +1957,7 @@ public class WebPlugin extends PluginBase {
                viewHolder.onWindowSizeClick(view);
             }
          });
-         this.webWidget = (FVWebWidget) this.rootView.findViewById(IdRes.web_widget);
+         this.webWidget = (FVWebWidget) this.rootView.findViewById(R.id.web_widget);
          this.webWidget.init();
          this.webWidget.setCallback(this.webCallback);
          this.webWidget.setActionBarWidget(this.titleBar);
@@ -1970,10 +1966,10 @@ public class WebPlugin extends PluginBase {
       }
 
       if (AppSettings2.getInstance().getBoolean("webPrivacyMode", false)) {
-         this.titleBar.setWindowSizeBackground(DrawableRes2.toolbar_window_hide);
+         this.titleBar.setWindowSizeBackground(R.drawable.toolbar_window_hide);
          return;
       }
-      this.titleBar.setWindowSizeBackground(DrawableRes2.toolbar_window);
+      this.titleBar.setWindowSizeBackground(R.drawable.toolbar_window);
    }
 
    public boolean hasLoadedPage() {

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Netdisk plugin for key "xunlei". The key is listed in createPlugin and isNetdiskKey, but not in
@@ -19,7 +19,7 @@ public class XunleiPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getIconId() {
-        return ThemeColorMap.getThemeColor(DrawableRes2.home_baiduyun);
+        return ThemeColorMap.getThemeColor(R.drawable.home_baiduyun);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class XunleiPlugin extends WebNetdiskPlugin {
 
     @Override
     protected int getNameResId() {
-        return DrawableRes2.home_baiduyun;
+        return R.drawable.home_baiduyun;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.dialogs.PathPickerDialog2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.WorkflowEntry;
@@ -23,6 +22,7 @@ import com.galnono.android.modules.fs.ui.BaseViewHolder;
 import fileview.adapter.FileItemAdapter;
 
 import file.filter.FileFilter;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WorkflowFileChooser extends PathPickerDialog2 {
     View.OnClickListener newFolderListener = new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class WorkflowFileChooser extends PathPickerDialog2 {
 
             @Override
             public View createItemView(ViewGroup parent) {
-                return ThemeLayoutInflater.from(WorkflowFileChooser.this.mContext).inflate(LayoutRes.chooser_file_item, parent, false);
+                return ThemeLayoutInflater.from(WorkflowFileChooser.this.mContext).inflate(R.layout.chooser_file_item, parent, false);
             }
 
             @Override

@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.browser.ItemViewFactory;
 import app.dialogs.AppListWindow;
 import app.dialogs.SortChoiceDialog;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.WorkflowRootEntry;
 import app.model.TaskContext;
@@ -23,6 +22,7 @@ import com.galnono.android.modules.fs.ui.BaseViewHolder;
 import com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget;
 
 import workflow.WorkflowManager2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WorkflowListDialog extends AppListWindow {
     private int sortMode = ViewSortUtil.getSortCode("VIEW_SORT_WORKFLOW");
@@ -50,7 +50,7 @@ public class WorkflowListDialog extends AppListWindow {
         this.fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder baseViewHolder, Object obj) {
-                CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(IdRes.item_img_circle);
+                CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(R.id.item_img_circle);
                 if (circleImageView != null) {
                     Bitmap icon = WorkflowManager2.loadIcon(((WorkflowRootEntry) obj).getWorkflowPath());
                     circleImageView.setImageBitmap(icon);

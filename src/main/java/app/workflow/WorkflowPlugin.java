@@ -10,13 +10,13 @@ import com.galnono.android.plugin.PluginContent;
 
 import java.util.ArrayList;
 
-import app.talretro.DrawableRes2;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
 import workflow.WorkflowManager2;
 
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WorkflowPlugin extends PluginBase {
     ExitListener listener;
@@ -42,7 +42,7 @@ public class WorkflowPlugin extends PluginBase {
         PluginItem item = new PluginItem();
         item.hidden = true;
         item.pinned = false;
-        item.iconRes = DrawableRes2.home_assignment;
+        item.iconRes = R.drawable.home_assignment;
         item.bgColor = ThemeColorMap.getThemeColor(item.iconRes);
         item.id = id;
         item.label = workflow;

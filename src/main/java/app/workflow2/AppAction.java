@@ -21,7 +21,6 @@ import app.util2.AndroidUtils;
 import util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import util2.FileUtils;
 import app.util2.FreeFormUtils;
@@ -48,6 +47,7 @@ import workflow3.MapValue;
 import workflow3.SettingDefaultItem;
 import workflow3.ShortcutItem;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppAction extends WorkflowActivity {
 
@@ -195,7 +195,7 @@ public class AppAction extends WorkflowActivity {
      * Every action id shares the same icon.
      */
     public static int getIconRes(int actionId) {
-        return DrawableRes2.foo_apps;
+        return R.drawable.foo_apps;
     }
 
     public static String getActionName(int actionId) {

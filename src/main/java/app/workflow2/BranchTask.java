@@ -10,7 +10,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -24,6 +23,7 @@ import workflow2.Descriptor;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A switch. The resolved switchArg is compared with each enabled branch value in order, and the
@@ -82,7 +82,7 @@ public class BranchTask extends WorkflowActivity {
   }
 
   public static int branchTaskIdFor(int nullType) {
-    return DrawableRes2.foo_task_branch_main;
+    return R.drawable.foo_task_branch_main;
   }
 
   public static String branchName(int nullType) {
@@ -323,7 +323,7 @@ public class BranchTask extends WorkflowActivity {
     Bitmap bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(getTaskId()));
     Thumbnail thumbnail = new Thumbnail(ResourceUtil.getString(StringResources.branch), bitmap, ThemeColorMap.getThemeColor(getTaskId()));
     // Only the bitmap is swapped. The theme color still comes from the main task id.
-    thumbnail.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_task_branch));
+    thumbnail.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_task_branch));
     return thumbnail;
   }
 

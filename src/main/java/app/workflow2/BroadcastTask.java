@@ -15,7 +15,6 @@ import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -38,6 +37,7 @@ import app.nodes.StartNode;
 
 import com.galnono.android.AppGlobals;
 import com.galnono.android.StoragePaths;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Sends an Intent broadcast built from an action and optional dynamic arguments. By type code
@@ -63,7 +63,7 @@ public class BroadcastTask extends WorkflowActivity {
     }
 
     public static int typeId(int s) {
-        return DrawableRes2.foo_task_system;
+        return R.drawable.foo_task_system;
     }
 
     public static String title(int s) {

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ExpressionParser;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -25,6 +24,7 @@ import workflow2.WorkflowActivity;
 import workflow3.DoubleValue;
 import workflow3.LongValue;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Evaluates a formula. Pin 0 holds the formula as Text, and pins 1..n map onto dynArgs, which are
@@ -50,7 +50,7 @@ class CalculatorTask extends WorkflowActivity
 	public static
 	int findTypeId(int d)
 	{
-		return DrawableRes2.foo_task_calculator;
+		return R.drawable.foo_task_calculator;
 	}
 
 

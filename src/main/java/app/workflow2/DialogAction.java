@@ -11,7 +11,6 @@ import java.util.List;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -31,6 +30,7 @@ import workflow3.LongValue;
 import workflow3.MapValue;
 import workflow3.Screen;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Workflow activity that shows a dialog and waits for it. uiType 0 picks from a list or map, 1
@@ -62,7 +62,7 @@ public class DialogAction extends WorkflowActivity {
      * Returns the same drawable for every type.
      */
     public static int layerForType(int type) {
-        return DrawableRes2.foo_task_layer;
+        return R.drawable.foo_task_layer;
     }
 
     /**

@@ -13,7 +13,6 @@ import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.FileUtils;
 import app.util2.HttpDownloader;
 import app.util2.PathUtils2;
@@ -42,6 +41,7 @@ import workflow.TaskUtils;
 import workflow2.Workflow;
 import workflow2.WfData;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Workflow activity that runs one file operation chosen by actionId, using up to three arguments.
@@ -234,7 +234,7 @@ public class FileAction extends WorkflowActivity {
 
     @Override
     public WorkflowActivity.Thumbnail createCache() {
-        int icon = DrawableRes2.home_file;
+        int icon = R.drawable.home_file;
         Bitmap bmp = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(icon));
         // The thumbnail id carries the actionId; the icon is the same for every action.
         Thumbnail cache = new Thumbnail(getTitle(this.actionId), bmp, ThemeColorMap.getThemeColor(icon));
@@ -867,7 +867,7 @@ public class FileAction extends WorkflowActivity {
 
     public static int getIconResource(int actionId) {
         // The same icon for every action.
-        return DrawableRes2.home_file;
+        return R.drawable.home_file;
     }
 
     /**

@@ -6,7 +6,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -22,6 +21,7 @@ import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow3.SettingDefaultItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs the matchTask chain when the comparison is true. Otherwise it runs the elseTask chain,
@@ -72,7 +72,7 @@ class IfTask extends WorkflowActivity
     public static
     int findTypeId(int depth)
     {
-        return DrawableRes2.foo_task_if;
+        return R.drawable.foo_task_if;
     }
 
 
@@ -385,7 +385,7 @@ class IfTask extends WorkflowActivity
                 ThemeColorMap.getThemeColor(getTypeId() ));
 
         // The constructor's bitmap is replaced by the else icon.
-        c.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.foo_task_else) );
+        c.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_task_else) );
 
         return c;
     }

@@ -10,7 +10,6 @@ import app.config.GestureConfig;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -23,6 +22,7 @@ import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow3.SettingDefaultItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Music action: id 0 plays the chosen file through a FileAction, and ids 1 to 4 forward a workflow
@@ -58,15 +58,15 @@ public class MusicAction extends WorkflowActivity {
      */
     public static int getIconRes(int id) {
         if (id == 0)
-            return DrawableRes2.home_music;
+            return R.drawable.home_music;
         if (id == 1)
-            return DrawableRes2.foo_music_forward;
+            return R.drawable.foo_music_forward;
         if (id == 2)
-            return DrawableRes2.foo_music_rewind;
+            return R.drawable.foo_music_rewind;
         if (id == 3)
-            return DrawableRes2.foo_music_play;
+            return R.drawable.foo_music_play;
         if (id == 4)
-            return DrawableRes2.foo_music_stop;
+            return R.drawable.foo_music_stop;
         return 0;
     }
 

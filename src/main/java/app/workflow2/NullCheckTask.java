@@ -7,7 +7,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -22,6 +21,7 @@ import workflow2.WorkflowActivity;
 import workflow3.BoolItem;
 import workflow3.EmptyValue;
 import workflow3.SettingDefaultItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Yields BoolItem true when the argument resolves to null or EmptyValue, and false otherwise.
@@ -49,7 +49,7 @@ class NullCheckTask extends WorkflowActivity
 	public static
 	int findTypeId(int depth)
 	{
-		return DrawableRes2.foo_process;
+		return R.drawable.foo_process;
 	}
 	
 

@@ -13,7 +13,6 @@ import java.util.List;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -36,6 +35,7 @@ import workflow3.LongValue;
 import workflow3.ScreenPos;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picture action: type 1 reads the color of one pixel from an image file at a screen position.
@@ -53,7 +53,7 @@ public class PictureAction extends WorkflowActivity {
     }
 
     public static int getIconRes(int id) {
-        return DrawableRes2.home_pic;
+        return R.drawable.home_pic;
     }
 
     public static String getLabel(int type) {

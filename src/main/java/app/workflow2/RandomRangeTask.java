@@ -10,7 +10,6 @@ import java.util.Random;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -26,6 +25,7 @@ import workflow3.DataRef;
 import workflow3.EmptyValue;
 import workflow3.ListValue;
 import workflow3.LongValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Produces one random integer from a two-bound range argument. The result goes out as a LongValue
@@ -49,7 +49,7 @@ public class RandomRangeTask extends WorkflowActivity {
     }
 
     public static int typeId(int n) {
-        return DrawableRes2.foo_var;
+        return R.drawable.foo_var;
     }
 
     public static String title(int n) {

@@ -12,7 +12,6 @@ import app.nodes.ReferenceNode;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -30,6 +29,7 @@ import workflow3.ListValue;
 import workflow3.LongValue;
 import workflow3.MapValue;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs its child chain once per unit of the resolved argument. A number gives that many passes, a
@@ -101,7 +101,7 @@ public class RepeatTask extends WorkflowActivity {
     }
 
     public static int typeId(int n) {
-        return DrawableRes2.foo_task_repeat;
+        return R.drawable.foo_task_repeat;
     }
 
     public static String title(int n) {

@@ -26,8 +26,6 @@ import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
-import app.util2.DrawableRes2;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -61,6 +59,7 @@ import workflow.WorkflowManager;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A workflow step whose behavior is chosen by actionId, covering recorded input, gestures, finding
@@ -236,11 +235,11 @@ public class ScreenOpAction extends WorkflowActivity {
 
     public static int getIconRes(int actionType) {
         if (actionType == 3)
-            return DrawableRes2.foo_apps;
+            return R.drawable.foo_apps;
         else if (actionType == 4 || actionType == 5) {
-            return DrawableRes2.foo_task_layer;
+            return R.drawable.foo_task_layer;
         }
-        return DrawableRes2.foo_click;
+        return R.drawable.foo_click;
     }
 
     /**
@@ -535,10 +534,10 @@ public class ScreenOpAction extends WorkflowActivity {
     public WorkflowActivity.Thumbnail createCache() {
         Bitmap b = null;
         if (actionId == 3)
-            b = ResourceUtil.getBitmap(DrawableRes2.foo_apps);
+            b = ResourceUtil.getBitmap(R.drawable.foo_apps);
         else
-            b = ResourceUtil.getBitmap(DrawableRes2.foo_click);
-        Thumbnail ret = new Thumbnail(getActionName(actionId), b, ThemeColorMap.getThemeColor(DrawableRes2.foo_click));
+            b = ResourceUtil.getBitmap(R.drawable.foo_click);
+        Thumbnail ret = new Thumbnail(getActionName(actionId), b, ThemeColorMap.getThemeColor(R.drawable.foo_click));
         // The action id is kept in the thumbnail's y field.
         ret.y = actionId;
         return ret;
@@ -651,7 +650,7 @@ public class ScreenOpAction extends WorkflowActivity {
             } else if (actionId == 4) {
                 WfData screenViewData = process.removeNamedData("wfScreenMaskView");
                 if (screenViewData == null || (!(screenViewData instanceof PayloadItem))) {
-                    View view = LayoutInflater.from(FooApp.context).inflate(LayoutIds.loading_progress, null);
+                    View view = LayoutInflater.from(FooApp.context).inflate(R.layout.loading_progress, null);
                     view.setBackgroundColor(0xffeeeeee);
                     PayloadItem payloadItem = new PayloadItem(view);
                     payloadItem.callback = new Runnable() {

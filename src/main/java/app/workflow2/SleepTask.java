@@ -7,7 +7,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -22,6 +21,7 @@ import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow3.DoubleValue;
 import workflow3.LongValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Pauses the process for the number of milliseconds given on pin 0.
@@ -49,7 +49,7 @@ class SleepTask extends WorkflowActivity
 	public static
 	int findTypeId(int depth)
 	{
-		return DrawableRes2.foo_task_timelapse;
+		return R.drawable.foo_task_timelapse;
 	}
 	
 	

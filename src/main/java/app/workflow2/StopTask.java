@@ -7,7 +7,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -26,6 +25,7 @@ import workflow2.Descriptor;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * One activity with two modes chosen by processType. Mode 0 cancels another workflow, named by
@@ -45,9 +45,9 @@ public class StopTask extends WorkflowActivity {
 
   public static int stopTaskIdFor(int processType) {
     if (processType == 0)
-      return DrawableRes2.foo_task_stop;
+      return R.drawable.foo_task_stop;
     else
-      return DrawableRes2.foo_task_stoprepeat;
+      return R.drawable.foo_task_stoprepeat;
   }
 
   public static String actionName(int processType) {

@@ -7,7 +7,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -30,6 +29,7 @@ import workflow2.Descriptor;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Runs another workflow as a child process and waits for it to finish. Index 0 is the child's name
@@ -47,7 +47,7 @@ public class SubTask extends WorkflowActivity {
   }
 
   public static int subTaskIdFor(int processType) {
-    return DrawableRes2.foo_task_subtask;
+    return R.drawable.foo_task_subtask;
   }
 
   public static String subTaskName(int processType) {

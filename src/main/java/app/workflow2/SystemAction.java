@@ -28,7 +28,6 @@ import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.LocationHelper;
 import app.util2.ResourceUtil;
 import app.util2.RootShell;
@@ -59,6 +58,7 @@ import workflow3.RingtoneValue;
 import workflow3.ScreenPos;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * This is a workflow step whose behaviour, arguments and output all depend on actionId. Actions
@@ -1400,20 +1400,20 @@ public class SystemAction extends WorkflowActivity {
     }
 
     public static int getIconResId(int aid) {
-        if (aid == 9) return DrawableRes2.foo_task_wifi;
-        if (aid == 10) return DrawableRes2.foo_task_wifi_off;
-        if (aid == 6) return DrawableRes2.foo_task_volume_on;
-        if (aid == 5) return DrawableRes2.foo_task_volume_off;
-        if (aid == 7) return DrawableRes2.foo_task_rotation;
-        if (aid == 8) return DrawableRes2.foo_task_lock_rotation;
-        if (aid == 12) return DrawableRes2.foo_task_bluetooth_disabled;
-        if (aid == 11) return DrawableRes2.foo_task_bluetooth;
-        if (aid == 13) return DrawableRes2.foo_task_location_on;
-        if (aid == 14) return DrawableRes2.foo_task_location_off;
-        if (aid == 15) return DrawableRes2.foo_task_volume;
-        if (aid == 2) return DrawableRes2.foo_task_layer;
+        if (aid == 9) return R.drawable.foo_task_wifi;
+        if (aid == 10) return R.drawable.foo_task_wifi_off;
+        if (aid == 6) return R.drawable.foo_task_volume_on;
+        if (aid == 5) return R.drawable.foo_task_volume_off;
+        if (aid == 7) return R.drawable.foo_task_rotation;
+        if (aid == 8) return R.drawable.foo_task_lock_rotation;
+        if (aid == 12) return R.drawable.foo_task_bluetooth_disabled;
+        if (aid == 11) return R.drawable.foo_task_bluetooth;
+        if (aid == 13) return R.drawable.foo_task_location_on;
+        if (aid == 14) return R.drawable.foo_task_location_off;
+        if (aid == 15) return R.drawable.foo_task_volume;
+        if (aid == 2) return R.drawable.foo_task_layer;
         // Actions without their own icon share the generic system icon.
-        return DrawableRes2.foo_task_system;
+        return R.drawable.foo_task_system;
     }
 
 }

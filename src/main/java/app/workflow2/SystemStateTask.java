@@ -8,7 +8,6 @@ import java.util.List;
 import util.AndroidVersion;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.LocationHelper;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
@@ -29,6 +28,7 @@ import workflow3.Text;
 import app.workflow3.EventEntry;
 import app.workflow3.Event;
 import app.workflow3.ProcessInstance;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class SystemStateTask extends WorkflowActivity {
     private static List cachedConfigs;
@@ -183,25 +183,25 @@ public class SystemStateTask extends WorkflowActivity {
          // States 0 and 8 share the WiFi icon, and unknown ids fall back to the generic status
          // icon.
          if(stateId == 0 || stateId == 8){
-             return DrawableRes2.foo_task_wifi_status;
+             return R.drawable.foo_task_wifi_status;
          }else if(stateId == 9){
-             return DrawableRes2.foo_task_volume;
+             return R.drawable.foo_task_volume;
          }else if(stateId == 1){
-             return DrawableRes2.foo_task_gps;
+             return R.drawable.foo_task_gps;
          }else if(stateId == 5){
-             return DrawableRes2.foo_task_airplanemode;
+             return R.drawable.foo_task_airplanemode;
          }else if(stateId == 6){
-             return DrawableRes2.foo_task_battery;
+             return R.drawable.foo_task_battery;
          }else if(stateId == 3){
-             return DrawableRes2.foo_task_screen_status;
+             return R.drawable.foo_task_screen_status;
          }else if(stateId == 4){
-             return DrawableRes2.foo_phone_lock;
+             return R.drawable.foo_phone_lock;
          }else if(stateId == 7){
-             return DrawableRes2.foo_task_nfc;
+             return R.drawable.foo_task_nfc;
          }else if(stateId == 2){
-             return DrawableRes2.foo_task_bluetooth_status;
+             return R.drawable.foo_task_bluetooth_status;
          }else{
-             return DrawableRes2.foo_task_status;
+             return R.drawable.foo_task_status;
          }
      }
 

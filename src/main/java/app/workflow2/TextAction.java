@@ -30,7 +30,6 @@ import app.tts.TtsEngine;
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
@@ -56,6 +55,7 @@ import workflow3.LongValue;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
 import workflow3.WebPage;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class TextAction extends WorkflowActivity {
 
@@ -86,7 +86,7 @@ public class TextAction extends WorkflowActivity {
      * The same icon is returned for every id.
      */
     public static int getIconRes(int i) {
-        return DrawableRes2.foo_text;
+        return R.drawable.foo_text;
     }
 
     /**

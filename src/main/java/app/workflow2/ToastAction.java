@@ -9,7 +9,6 @@ import java.util.List;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -24,6 +23,7 @@ import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow3.SettingDefaultItem;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a message dialog and blocks the process until the dialog is dismissed or the wait limit
@@ -43,7 +43,7 @@ public class ToastAction extends WorkflowActivity {
     }
 
     public static int getIconRes(int id) {
-        return DrawableRes2.foo_task_layer;
+        return R.drawable.foo_task_layer;
     }
 
     public static String getLabel(int id) {

@@ -10,7 +10,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -36,6 +35,7 @@ import app.workflow3.EventEntry;
 import app.workflow3.ProcessInstance;
 
 import app.nodes.StartNode;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class VariableAction extends WorkflowActivity {
     public int actionId;
@@ -64,7 +64,7 @@ public class VariableAction extends WorkflowActivity {
      * Every actionId uses the same icon.
      */
     public static int getIconRes(int value) {
-        return DrawableRes2.foo_var;
+        return R.drawable.foo_var;
     }
 
     public static String getLabel(int value) {

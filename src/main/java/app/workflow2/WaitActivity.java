@@ -15,7 +15,6 @@ import app.nodes.ReferenceNode;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -32,6 +31,7 @@ import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow3.LongValue;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WaitActivity  extends WorkflowActivity {
 
@@ -88,7 +88,7 @@ public class WaitActivity  extends WorkflowActivity {
 	}
 	
 	public static int getTaskType(int category) {
-		return DrawableRes2.foo_task_wait;
+		return R.drawable.foo_task_wait;
 	}
 	
 	public static String getActionName(int type) {

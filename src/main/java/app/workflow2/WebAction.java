@@ -26,7 +26,6 @@ import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import app.util2.DrawableRes2;
 import app.util2.FileUtils;
 import app.util2.IoUtils;
 import app.util2.PathUtils2;
@@ -51,6 +50,7 @@ import workflow3.PayloadItem;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
 import workflow3.WebPage;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A workflow step for web actions, chosen by actionId: 0 show page, 1 get page, 2 find in page, 3
@@ -148,9 +148,9 @@ public class WebAction extends WorkflowActivity {
 
     public static int getActionIcon(int id) {
         if (id == 5)
-            return DrawableRes2.foo_task_java;
+            return R.drawable.foo_task_java;
         else
-            return DrawableRes2.home_web;
+            return R.drawable.home_web;
     }
 
     public static String getActionTitle(int id) {
@@ -433,7 +433,7 @@ public class WebAction extends WorkflowActivity {
 
     @Override
     public Thumbnail createCache() {
-        Bitmap icon = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_web));
+        Bitmap icon = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_web));
         if (actionId == 5) {
             icon = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(getActionIcon(actionId)));
         }

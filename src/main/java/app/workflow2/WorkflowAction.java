@@ -17,7 +17,6 @@ import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -32,6 +31,7 @@ import workflow2.WfData;
 import workflow3.LongValue;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WorkflowAction extends WorkflowActivity {
     private static ShortcutItem sharedState = new ShortcutItem();
@@ -129,7 +129,7 @@ public class WorkflowAction extends WorkflowActivity {
         item.getSortOrder();
         // Action 20 replaces the icon, its theme colour and the title that the item set up for it.
         if (item.action == 20) {
-            item.iconResId = DrawableRes2.foo_action;
+            item.iconResId = R.drawable.foo_action;
             item.iconId = ThemeColorMap.getThemeColor(item.iconResId);
             item.title = ResourceUtil.getString(StringResources.record_action);
         }

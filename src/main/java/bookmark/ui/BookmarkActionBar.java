@@ -11,8 +11,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 import bookmark.BookmarkManager;
 import app.file.ui.FileListWidget;
 import file.filter.FileFilter;
-import app.talretro.DrawableRes2;
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -24,6 +23,7 @@ import app.util2.ResourceUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar for the bookmark list. Multi-select, sorting and the list header are all switched off,
@@ -52,7 +52,7 @@ public class BookmarkActionBar extends FileListWidget {
     @Override
     protected List<PluginMenuItem> createExtraMenuItems() {
         List<PluginMenuItem> items = new ArrayList<>();
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), ResourceUtil.getDrawable(DrawableRes2.toolbar_edit),
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), ResourceUtil.getDrawable(R.drawable.toolbar_edit),
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View source, String key) {

@@ -18,7 +18,6 @@ import bookmark.BookmarkManager;
 import app.grouping.Grouper;
 import app.history.BookmarkDao;
 import app.history.BookmarkGrouper;
-import app.talretro.IdRes;
 import app.item.BookmarkItem;
 import app.item.BookmarkRecord;
 import app.item.ExtraItem;
@@ -32,6 +31,7 @@ import app.util2.TypedMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class BookmarkListPage extends HistoryPage {
 
@@ -75,8 +75,8 @@ public class BookmarkListPage extends HistoryPage {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        BookmarkActionBar bookmarkActionBar = new BookmarkActionBar((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        BookmarkActionBar bookmarkActionBar = new BookmarkActionBar((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
         // The action bar listens for content loads, so contentWidget must already exist when this
         // runs.
         contentWidget.addLoadListener(bookmarkActionBar);

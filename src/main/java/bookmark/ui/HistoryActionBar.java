@@ -10,8 +10,7 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVActionBarWidget;
 import app.dialogs.SortChoiceDialog;
 import app.filetype.HistoryCache;
-import app.talretro.DrawableRes2;
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.sort.ViewSortUtil;
 import app.util2.ResourceUtil;
@@ -20,6 +19,7 @@ import app.util2.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar for the history list. It offers a sort chooser and a confirmed clear-history action.
@@ -32,7 +32,7 @@ public class HistoryActionBar extends FileToolbarWidget {
     @Override
     protected List<PluginMenuItem> createExtraMenuItems() {
         List<PluginMenuItem> items = new ArrayList<>();
-        items.add((new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort),
+        items.add((new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort),
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View source, String key) {

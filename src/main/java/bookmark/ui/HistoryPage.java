@@ -13,8 +13,6 @@ import app.filetype.BookmarkToolbar;
 import app.filetype.TypeLabelResolver;
 import app.grouping.Grouper;
 import app.grouping.ModifiedDateGrouper;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.item.BookmarkItem;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -48,6 +46,7 @@ import sort.ModifiedTimeComparator;
 import sort.NaturalComparator;
 
 import workflow.WorkflowManager2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Page listing history and bookmark entries in date- or type-grouped sections. BookmarkListPage
@@ -198,7 +197,7 @@ public class HistoryPage extends FileBrowserView {
 
    @Override
    protected FileToolbarWidget createFileWidget() {
-      return new HistoryActionBar((FVActionBarWidget)this.rootView.findViewById(IdRes.title_bar), (MultiTitleLayout)this.rootView.findViewById(IdRes.multi_title));
+      return new HistoryActionBar((FVActionBarWidget)this.rootView.findViewById(R.id.title_bar), (MultiTitleLayout)this.rootView.findViewById(R.id.multi_title));
    }
 
    @Override
@@ -287,7 +286,7 @@ public class HistoryPage extends FileBrowserView {
                   if (bm != null) {
                      detailHolder.imageView.setImageBitmap(bm);
                   } else {
-                     detailHolder.imageView.setImageResource(DrawableRes2.ic_history_web);
+                     detailHolder.imageView.setImageResource(R.drawable.ic_history_web);
                   }
                }
 

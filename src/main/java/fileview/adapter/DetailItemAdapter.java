@@ -9,13 +9,13 @@ import com.galnono.android.modules.filemgr.FileDetailViewHolder;
 import com.galnono.android.modules.filemgr.FileViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
 import util.FileUtils;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Detail-row adapter that adds a size or child-count line and a modified time to the base binding.
@@ -62,7 +62,7 @@ public class DetailItemAdapter extends FileItemAdapter {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_file_item_detail, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.foo_file_item_detail, parent, false);
     }
 
     @Override

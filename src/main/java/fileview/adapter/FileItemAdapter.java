@@ -12,8 +12,6 @@ import com.galnono.android.modules.fs.ui.GroupViewHolder;
 
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.item.AppEntry;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -23,6 +21,7 @@ import app.util2.FileTypes;
 import app.util2.PathUtils2;
 import image.FormatIconCache;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Base adapter that binds a FileItem2 into a FileViewHolder. Subclasses change the layout and add
@@ -56,7 +55,7 @@ public class FileItemAdapter implements ItemViewFactory {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_file_item, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.foo_file_item, parent, false);
     }
 
     /**
@@ -149,7 +148,7 @@ public class FileItemAdapter implements ItemViewFactory {
                 int type = entry.format;
                 // Only unknown and zip formats show the suffix label, cut to 4 characters with a
                 // "..." marker.
-                if (type == DrawableRes2.file_format_unknow || type == DrawableRes2.file_format_zip) {
+                if (type == R.drawable.file_format_unknow || type == R.drawable.file_format_zip) {
                     String suffix = PathUtils2.getSuffix(item.getTitle2());
                     holder.suffixView.setVisibility(View.VISIBLE);
                     holder.suffixView.setText(ArrayUtils.truncate(suffix, 4, "..."));

@@ -9,13 +9,13 @@ import com.galnono.android.modules.filemgr.FileDetailViewHolder;
 import com.galnono.android.modules.filemgr.FileViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
-import app.talretro.DrawableRes2;
 import app.item.FileItem2;
 import app.util2.ViewDimens;
 import image.ImageLoader;
 import i8.c_2;
 import app.image.d_2;
 import o8.a_2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Detail adapter that draws folders as a thumbnail inside a padded frame, with extra tag info
@@ -55,7 +55,7 @@ public class ImageDetailAdapter extends DetailItemAdapter {
         FileDetailViewHolder fileDetailViewHolder = (FileDetailViewHolder) holder;
         View imgLayout = fileDetailViewHolder.detailImgLayout;
         if (item.isDirectory2()) {
-            imgLayout.setBackgroundResource(DrawableRes2.file_folder_pic);
+            imgLayout.setBackgroundResource(R.drawable.file_folder_pic);
         } else
             imgLayout.setBackground(null);
 

@@ -8,13 +8,13 @@ import com.galnono.android.fooclasses.FolderImageView;
 import com.galnono.android.modules.filemgr.FileViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
-import app.talretro.DrawableRes2;
 import app.item.FileItem2;
 import app.util2.ViewDimens;
 import image.ImageLoader;
 import i8.c_2;
 import app.image.d_2;
 import o8.a_2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Grid image adapter. Folders show a thumbnail in a padded frame with a child count, and files
@@ -61,7 +61,7 @@ public class ImageItemAdapter extends FileItemAdapter {
         holder.playLogo.setVisibility(View.VISIBLE);
         View imgLayout = holder.imgLayout;
         if (item.isDirectory2()) {
-            imgLayout.setBackgroundResource(DrawableRes2.file_folder_pic);
+            imgLayout.setBackgroundResource(R.drawable.file_folder_pic);
         } else
             imgLayout.setBackground(null);
 

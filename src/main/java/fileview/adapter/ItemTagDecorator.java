@@ -9,7 +9,6 @@ import com.galnono.android.fooclasses.FolderImageView;
 import com.galnono.android.keywords.KeywordList;
 
 import app.browser.ShortcutManager2;
-import app.talretro.DrawableRes2;
 import app.item.BookmarkItem;
 import app.item.FileItem2;
 import app.item.HistoryFile;
@@ -17,6 +16,7 @@ import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.UriUtils;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows bookmark, app-tag and label decoration on a file row. Priority is shortcut, then favorite
@@ -54,7 +54,7 @@ public class ItemTagDecorator {
         if ((item.isDirectory2() && item instanceof BookmarkItem && ("bookmarkgrp".equals(((BookmarkItem) item).getType())))
                 || (item instanceof HistoryFile && PathUtils2.isFavoriteFolder(item.getIdentifier()))) {
             bookmarkIcon.setVisibility(View.VISIBLE);
-            bookmarkIcon.setImageResource(DrawableRes2.folder_favorite);
+            bookmarkIcon.setImageResource(R.drawable.folder_favorite);
             return;
         }
 
@@ -115,12 +115,12 @@ public class ItemTagDecorator {
         if (shortcutEntry == null && primaryTag != null) {
             bookmarkIcon.setVisibility(View.VISIBLE);
             // The blank placeholder replaces the old image while the tag image loads.
-            bookmarkIcon.setImageResource(DrawableRes2.blank);
+            bookmarkIcon.setImageResource(R.drawable.blank);
             ImageLoader.displayImage(primaryTag, bookmarkIcon);
 
             if (secondaryTag != null && secondIcon != null) {
                 secondIcon.setVisibility(View.VISIBLE);
-                secondIcon.setImageResource(DrawableRes2.blank);
+                secondIcon.setImageResource(R.drawable.blank);
                 ImageLoader.displayImage(secondaryTag, secondIcon);
             }
         }

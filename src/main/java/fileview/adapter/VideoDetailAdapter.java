@@ -7,9 +7,9 @@ import com.galnono.android.modules.filemgr.FileDetailViewHolder;
 import com.galnono.android.modules.filemgr.FileViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
-import app.talretro.DrawableRes2;
 import app.item.FileItem2;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Video variant that overlays a play cover on folder thumbnails.
@@ -31,7 +31,7 @@ public class VideoDetailAdapter extends ImageDetailAdapter {
         FileDetailViewHolder fileDetailViewHolder = (FileDetailViewHolder) holder;
         if (item.isDirectory2()) {
             fileDetailViewHolder.coverImage.setVisibility(View.VISIBLE);
-            fileDetailViewHolder.coverImage.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.preview_play));
+            fileDetailViewHolder.coverImage.setImageDrawable(ResourceUtil.getDrawable(R.drawable.preview_play));
         } else {
             // Hidden and cleared so a row recycled from a folder shows no cover.
             fileDetailViewHolder.coverImage.setVisibility(View.GONE);

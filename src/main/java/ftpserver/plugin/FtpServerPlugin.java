@@ -30,9 +30,6 @@ import com.galnono.android.widget.FVPrefItemImgSwitch;
 import com.galnono.android.widget.ToggleSwitch;
 
 import app.talretro.ActionBarPresenter;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
@@ -54,6 +51,7 @@ import app.view.PageView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin with its own page holding an FTP server switch, plus a toggle on the home item. Both show
@@ -209,20 +207,20 @@ public class FtpServerPlugin extends PluginBase {
         if (rootView != null)
             return;
 
-        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.ftp_server, null);
-        homeBackground = rootView.findViewById(IdRes.iv_home_bg);
+        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.ftp_server, null);
+        homeBackground = rootView.findViewById(R.id.iv_home_bg);
 
-        titleBar = rootView.findViewById(IdRes.title_bar);
+        titleBar = rootView.findViewById(R.id.title_bar);
         titleBarHelper = new ActionBarPresenter(FooApp.appContext, titleBar);
         titleBar.setMenuBtnVisibility(true);
         titleBar.setCenterText(ResourceUtil.getString(StringIds.ftpserver_plugin_name));
         titleBar.setTitleBarCallback(FooApp.mainUi.getTitleBarCallback(this));
 
-        switchItem = rootView.findViewById(IdRes.ftp_server_switch);
-        hintImage = rootView.findViewById(IdRes.ftp_server_hint_img);
-        addressText = rootView.findViewById(IdRes.ftp_server_address);
-        hintText = rootView.findViewById(IdRes.ftp_server_hint);
-        hintContainer = rootView.findViewById(IdRes.ftp_server_hint_container);
+        switchItem = rootView.findViewById(R.id.ftp_server_switch);
+        hintImage = rootView.findViewById(R.id.ftp_server_hint_img);
+        addressText = rootView.findViewById(R.id.ftp_server_address);
+        hintText = rootView.findViewById(R.id.ftp_server_hint);
+        hintContainer = rootView.findViewById(R.id.ftp_server_hint_container);
         // The hints stay hidden until the server is reported running.
         hintContainer.setVisibility(View.GONE);
 
@@ -355,7 +353,7 @@ public class FtpServerPlugin extends PluginBase {
         if (bg != null) {
             homeBackground.setImageDrawable(bg);
         } else {
-            homeBackground.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.cb_plugin_content_bg));
+            homeBackground.setImageDrawable(ResourceUtil.getDrawable(R.drawable.cb_plugin_content_bg));
         }
     }
 
@@ -452,7 +450,7 @@ public class FtpServerPlugin extends PluginBase {
             pluginItem.systemPlugin = true;
             pluginItem.id = "ftpsvr";
             pluginItem.hidden = true;
-            pluginItem.iconRes = DrawableRes2.home_remote;
+            pluginItem.iconRes = R.drawable.home_remote;
             pluginItem.bgColor = ThemeColorMap.getThemeColor(pluginItem.iconRes);
         }
 
@@ -633,11 +631,11 @@ public class FtpServerPlugin extends PluginBase {
     @Override
     public List getExtraList() {
         List ret = new ArrayList<>();
-        ret.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.menu_setting), ResourceUtil.getDrawable(DrawableRes2.toolbar_setting), new PluginMenuItem.ActionCallback() {
+        ret.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.menu_setting), ResourceUtil.getDrawable(R.drawable.toolbar_setting), new PluginMenuItem.ActionCallback() {
 
             @Override
             public void onAction(View v, String id) {
-                FooFtpServerSetting setting = (FooFtpServerSetting) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.foo_ftp_server_setting, null);
+                FooFtpServerSetting setting = (FooFtpServerSetting) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_ftp_server_setting, null);
                 setting.bindViews();
 
                 // The settings view opens only inside the float window that hosts rootView; if
@@ -648,7 +646,7 @@ public class FtpServerPlugin extends PluginBase {
             }
         }).setShowIcon(true));
 
-        ret.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+        ret.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 // pluginCallback comes from setExitListener.

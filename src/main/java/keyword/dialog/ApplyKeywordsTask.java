@@ -5,7 +5,7 @@ import com.galnono.android.keywords.KeywordResultItem;
 
 import java.util.List;
 
-import res.StringIds;
+import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 
 /**

@@ -2,7 +2,7 @@ package keyword.dialog;
 
 import com.galnono.android.dialog.input.FVChoiceInput;
 
-import res.StringIds;
+import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 
 /**

@@ -16,14 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.TaskContext;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
-import res.StringIds;
+import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog for editing a keyword and choosing its default URL. The choice list always starts with an
@@ -65,15 +63,15 @@ public class KeywordEditDialog extends com.galnono.android.dialog.StandardDialog
         originalKeyword = keyword;
         owner = taskContext;
 
-        View keywordCreatedView = ThemeLayoutInflater.from(context).inflate(LayoutRes.create_keywords, null);
+        View keywordCreatedView = ThemeLayoutInflater.from(context).inflate(R.layout.create_keywords, null);
         setBodyView(keywordCreatedView);
-        keywordInput = (FVEditInput) keywordCreatedView.findViewById(IdRes.keyword);
-        titleInput = (FVEditInput) keywordCreatedView.findViewById(IdRes.title);
+        keywordInput = (FVEditInput) keywordCreatedView.findViewById(R.id.keyword);
+        titleInput = (FVEditInput) keywordCreatedView.findViewById(R.id.title);
         if (!editable) {
             keywordInput.setEnabled(false);
         }
 
-        urlChoice = (FVChoiceInput) keywordCreatedView.findViewById(IdRes.default_url);
+        urlChoice = (FVChoiceInput) keywordCreatedView.findViewById(R.id.default_url);
         urlChoice.setOnChoiceClickListener(() -> {
             final String currentKeyword = getKeyword();
             if (TextUtils.isEmpty(currentKeyword)) {
@@ -91,7 +89,7 @@ public class KeywordEditDialog extends com.galnono.android.dialog.StandardDialog
             }
         });
 
-        urlChoice.setTitleAction(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new), new android.view.View.OnClickListener() {
+        urlChoice.setTitleAction(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final NewTagUrlDialog dlg = new NewTagUrlDialog(FooApp.appContext, keywordInput.getInputValue(), null, null, false, true, owner);

@@ -19,7 +19,6 @@ import com.galnono.android.plugin.PluginEntry;
 import com.galnono.android.plugin.PluginItem;
 
 import callback.DataCallback;
-import app.talretro.DrawableRes2;
 import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.FileUtils;
@@ -32,6 +31,7 @@ import app.web.WebPlugin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Web plugin that opens the page for a keyword. Plugin items are cached statically per id
@@ -121,7 +121,7 @@ public class KeywordPlugin extends WebPlugin {
         final PluginItem item = new PluginItem();
         item.dynamic = true;
         item.hidden = true;
-        item.iconRes = DrawableRes2.home_web;
+        item.iconRes = R.drawable.home_web;
         item.bgColor = ThemeColorMap.getThemeColor(item.iconRes);
         item.id = "keywords____" + keyword;
         item.label = keyword;

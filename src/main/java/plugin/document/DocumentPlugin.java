@@ -11,12 +11,12 @@ import com.galnono.android.plugin.PluginContent;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Document plugin. Its view is created lazily and shared by search, view info and the exit
@@ -56,7 +56,7 @@ public class DocumentPlugin extends FilePluginBase {
             sharedPluginInfo = book;
             book.id = "document";
             book.hidden = true;
-            book.iconRes = DrawableRes2.home_book;
+            book.iconRes = R.drawable.home_book;
             book.displayType = 2;
             // The background colour is derived from the icon resource, so it changes only with
             // iconRes.

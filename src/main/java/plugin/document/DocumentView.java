@@ -19,7 +19,6 @@ import app.browser.AdapterProvider;
 import app.browser.ItemViewFactory;
 import app.browser.PathActionListener;
 import app.file.ui.FileBrowserView;
-import app.talretro.IdRes;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.sort.ViewSortUtil;
@@ -31,6 +30,7 @@ import fileview.adapter.DetailItemAdapter;
 import fileview.adapter.ListItemAdapter;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DocumentView extends FileBrowserView {
 
@@ -174,8 +174,8 @@ public class DocumentView extends FileBrowserView {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new DocumentWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        return new DocumentWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.galnono.android.plugin.PluginContent;
 import java.io.File;
 
 import app.callback.DataCallback;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.AndroidUtils;
 import app.util2.FileUtils;
@@ -25,6 +24,7 @@ import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.web.WebPlugin;
 import keyword.dialog.KeywordPlugin;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Keyword plugin for weather whose home tile shows a cached web thumbnail.
@@ -100,7 +100,7 @@ public class WeatherPlugin extends KeywordPlugin {
             pluginInfo.enabled = true;
             pluginInfo.id = "weather";
             pluginInfo.hidden = true;
-            pluginInfo.iconRes = DrawableRes2.home_weather;
+            pluginInfo.iconRes = R.drawable.home_weather;
 
             FileUtils.getOrCreateDirectory(PathUtils2.getDataRoot() + "/data/pluginthumbs");
             // At version code 10, a thumbnail file directly under the data root is deleted. The

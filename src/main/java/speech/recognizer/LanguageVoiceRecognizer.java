@@ -11,7 +11,7 @@ import java.util.List;
 import app.util2.LocaleUtils;
 import app.util2.StringResources;
 import app.util2.ResourceUtil;
-import app.util2.ColorRes;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Maps speech-service language codes to localized display names and stores the chosen code in
@@ -129,7 +129,7 @@ public abstract class LanguageVoiceRecognizer extends SpeechRecognizer {
     }
 
     public int getNameColor() {
-        return ResourceUtil.getColor2(ColorRes.color_ff0288d1);
+        return ResourceUtil.getColor2(R.color.color_ff0288d1);
     }
 
     /**

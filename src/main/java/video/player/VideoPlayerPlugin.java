@@ -27,9 +27,6 @@ import app.cast.CastManager2;
 import app.cast.CastMediaPlayer;
 import app.dialogs.FilePropertyDialog;
 import app.talretro.ActionBarPresenter;
-import app.talretro.DimenRes;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
@@ -80,6 +77,7 @@ import player.AbstractPlayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class VideoPlayerPlugin extends PluginBase {
     private static PluginBase.PluginItem pluginInfo;
@@ -223,7 +221,7 @@ public class VideoPlayerPlugin extends PluginBase {
             pluginInfo = new PluginBase.PluginItem();
             pluginInfo.name = "fvvideoplayer";
             pluginInfo.enabled = true;
-            pluginInfo.iconRes = DrawableRes2.home_video;
+            pluginInfo.iconRes = R.drawable.home_video;
             pluginInfo.iconColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
             pluginInfo.showOnHome = false;
         }
@@ -320,7 +318,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     parent.removeView(this.videoWidget);
                 }
             } else {
-                this.videoWidget = (FVVideoWidget) inflater.inflate(LayoutRes.video_widget, null);
+                this.videoWidget = (FVVideoWidget) inflater.inflate(R.layout.video_widget, null);
             }
         }
         this.videoWidget.initWidget();
@@ -535,7 +533,7 @@ public class VideoPlayerPlugin extends PluginBase {
 
         lp = new DrawerLayout.LayoutParams(-2, -2);
         lp.gravity = Gravity.END;
-        lp.leftMargin = (int) ResourceUtil.getDimension2(DimenRes.rtl_padding_n_dp64);
+        lp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         lp.setMarginStart(ViewDimens.dpToPx(-64));
         drawerLayout.addView(playlistView.getRootView2(), lp);
         this.actionBar = (FVActionBarWidget) actionBarAndWidget[1];
@@ -543,9 +541,9 @@ public class VideoPlayerPlugin extends PluginBase {
         actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.isSimpleMode);
         actionBar.setPluginSeparable(false);
         actionBar.setSearchVisible(false, false);
-        actionBar.setCloseButton(DrawableRes2.toolbar_close, ResourceUtil.getString(StringIds.action_close));
+        actionBar.setCloseButton(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
         actionBar.setTitleBarCallback(titleBarListener);
-        playlistButton = actionBar.setExtraBtn2(ResourceUtil.getDrawable(DrawableRes2.toolbar_playlist), ResourceUtil.getString(StringIds.playlist), new View.OnClickListener() {
+        playlistButton = actionBar.setExtraBtn2(ResourceUtil.getDrawable(R.drawable.toolbar_playlist), ResourceUtil.getString(StringIds.playlist), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1006,7 +1004,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 }
                 final String v1 = v;
                 final String path = v2;
-                extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getDrawable(DrawableRes2.toolbar_delete), new PluginMenuItem.ActionCallback() {
+                extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getDrawable(R.drawable.toolbar_delete), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View anchor, String name) {
                         MessageDialog dlg = new MessageDialog(context, ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getString(StringIds.delete_confirm), FloatWindowManager.getUICreatorOf(drawerLayout));
@@ -1071,7 +1069,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // Share, edit, background play and shortcut are offered only for non-streamable
                 // paths.
                 if (!finalIsStreamable) {
-                    extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_share), ResourceUtil.getDrawable(DrawableRes2.toolbar_share), new PluginMenuItem.ActionCallback() {
+                    extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_share), ResourceUtil.getDrawable(R.drawable.toolbar_share), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View anchor, String name) {
                             ShareUtils.shareText(v1);
@@ -1264,7 +1262,7 @@ public class VideoPlayerPlugin extends PluginBase {
         if (changable) {
             extra.add(rate);
         }
-        extra.add((new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+        extra.add((new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View anchor, String name) {
                 containerCallback.onExit();

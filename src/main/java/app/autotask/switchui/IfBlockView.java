@@ -21,8 +21,6 @@ import app.picker2.ActionItem;
 import app.picker2.ActionListener;
 import app.picker2.BlockInfo;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -32,6 +30,7 @@ import workflow.TaskUtils;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow2.WfData;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Editor block for an IfTask. The if and else containers each hold one child view per activity in
@@ -60,7 +59,7 @@ public class IfBlockView extends ActionItem {
     /**
      * The views shown or hidden together when the block is expanded or collapsed.
      */
-    int[] frameIds = new int[]{IdRes.wf_if_operand_container, IdRes.wf_if_container, IdRes.wf_else_frame_container};
+    int[] frameIds = new int[]{R.id.wf_if_operand_container, R.id.wf_if_container, R.id.wf_else_frame_container};
 
     // Removes a child action from either branch and reports its id to the listener
     DataCallback dataListener = new DataCallback() {
@@ -213,25 +212,25 @@ public class IfBlockView extends ActionItem {
         rootLayout = (BorderLinearLayout) view;
         this.parentBlock = parentItem;
         this.dispatcher = dispatcher;
-        ifContainer = view.findViewById(IdRes.wf_if_container);
-        elseContainer = view.findViewById(IdRes.wf_else_container);
-        elseFrameContainer = view.findViewById(IdRes.wf_else_frame_container);
-        ifHeader = view.findViewById(IdRes.wf_if_header);
-        otherwiseHeader = view.findViewById(IdRes.wf_if_otherwise_header);
-        operand1 = view.findViewById(IdRes.wf_if_operand1);
-        opView = view.findViewById(IdRes.wf_if_op);
-        operand2 = view.findViewById(IdRes.wf_if_operand2);
-        headerBorder = view.findViewById(IdRes.wf_if_header_border);
-        otherwiseBorder = view.findViewById(IdRes.wf_if_otherwise_border);
-        otherwiseLine = view.findViewById(IdRes.wf_if_otherwise_line);
-        otherwiseCondition = view.findViewById(IdRes.wf_if_otherwise_condition);
-        ifDisableMask = view.findViewById(IdRes.wf_if_disable_mask);
-        elseDisableMask = view.findViewById(IdRes.wf_else_disable_mask);
+        ifContainer = view.findViewById(R.id.wf_if_container);
+        elseContainer = view.findViewById(R.id.wf_else_container);
+        elseFrameContainer = view.findViewById(R.id.wf_else_frame_container);
+        ifHeader = view.findViewById(R.id.wf_if_header);
+        otherwiseHeader = view.findViewById(R.id.wf_if_otherwise_header);
+        operand1 = view.findViewById(R.id.wf_if_operand1);
+        opView = view.findViewById(R.id.wf_if_op);
+        operand2 = view.findViewById(R.id.wf_if_operand2);
+        headerBorder = view.findViewById(R.id.wf_if_header_border);
+        otherwiseBorder = view.findViewById(R.id.wf_if_otherwise_border);
+        otherwiseLine = view.findViewById(R.id.wf_if_otherwise_line);
+        otherwiseCondition = view.findViewById(R.id.wf_if_otherwise_condition);
+        ifDisableMask = view.findViewById(R.id.wf_if_disable_mask);
+        elseDisableMask = view.findViewById(R.id.wf_else_disable_mask);
         otherwiseLine.setVisibility(View.GONE);
         otherwiseCondition.setVisibility(View.GONE);
 
-        headerBorder.setBorder(ResourceUtil.getColor2(ColorRes.wf_action_border), 0);
-        int color = ResourceUtil.getColor2(ColorRes.wf_action_border);
+        headerBorder.setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
+        int color = ResourceUtil.getColor2(R.color.wf_action_border);
         operand1.setBorder(color, 0);
         opView.setBorderColor(color);
         operand2.setBorder(color, 0);
@@ -323,7 +322,7 @@ public class IfBlockView extends ActionItem {
                 }
             }
         });
-        otherwiseHeader.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_action_border));
+        otherwiseHeader.setBorderColor(ResourceUtil.getColor2(R.color.wf_action_border));
 
         otherwiseHeader.setDisableListener(new View.OnClickListener() {
             @Override

@@ -18,8 +18,6 @@ import app.picker2.ActionItem;
 import app.picker2.ActionListener;
 import app.picker2.BlockInfo;
 import app.util2.AndroidUtils;
-import app.util2.ColorRes;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -31,6 +29,7 @@ import workflow.TaskUtils;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class IfBlockView2 extends ActionItem {
     BorderLinearLayout headerBorder;
@@ -43,7 +42,7 @@ public class IfBlockView2 extends ActionItem {
     RepeatTask ifAction;
     Workflow workflow;
     ActionListener actionListener;
-    int[] operandIds = new int[]{IdRes.wf_if_operand_container, IdRes.wf_if_container, IdRes.wf_else_frame_container};
+    int[] operandIds = new int[]{R.id.wf_if_operand_container, R.id.wf_if_container, R.id.wf_else_frame_container};
 
     DataCallback removeCallback = new DataCallback() {
         @Override
@@ -153,21 +152,21 @@ public class IfBlockView2 extends ActionItem {
         root = (BorderLinearLayout) v;
         parentBlock = parent;
         actionListener = l;
-        childContainer = root.findViewById(IdRes.wf_if_container);
+        childContainer = root.findViewById(R.id.wf_if_container);
         // This view reuses the if-block layout with a single operand, so the else branch, the
         // operator and the second operand stay hidden.
-        View elseContainer = root.findViewById(IdRes.wf_else_container);
+        View elseContainer = root.findViewById(R.id.wf_else_container);
         elseContainer.setVisibility(View.GONE);
 
-        header = root.findViewById(IdRes.wf_if_header);
-        View elseHeader = root.findViewById(IdRes.wf_if_otherwise_header);
+        header = root.findViewById(R.id.wf_if_header);
+        View elseHeader = root.findViewById(R.id.wf_if_otherwise_header);
         elseHeader.setVisibility(View.GONE);
 
-        disableMask = root.findViewById(IdRes.wf_if_disable_mask);
-        operandView = root.findViewById(IdRes.wf_if_operand1);
-        View opView = root.findViewById(IdRes.wf_if_op);
+        disableMask = root.findViewById(R.id.wf_if_disable_mask);
+        operandView = root.findViewById(R.id.wf_if_operand1);
+        View opView = root.findViewById(R.id.wf_if_op);
         opView.setVisibility(View.GONE);
-        View operand2View = root.findViewById(IdRes.wf_if_operand2);
+        View operand2View = root.findViewById(R.id.wf_if_operand2);
         operand2View.setVisibility(View.GONE);
 
         // A fixed 48dp left padding keeps the operand text clear of the header area.
@@ -201,11 +200,11 @@ public class IfBlockView2 extends ActionItem {
             }
         });
 
-        headerBorder = root.findViewById(IdRes.wf_if_header_border);
-        View elseHeaderBorder = root.findViewById(IdRes.wf_if_otherwise_border);
+        headerBorder = root.findViewById(R.id.wf_if_header_border);
+        View elseHeaderBorder = root.findViewById(R.id.wf_if_otherwise_border);
         elseHeaderBorder.setVisibility(View.GONE);
 
-        headerBorder.setBorder(ResourceUtil.getColor2(ColorRes.wf_action_border), 0);
+        headerBorder.setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
 
         WorkflowActivity.Thumbnail t = ifAction.getThumbnail();
         header.bindAction(t.title, t.size, t.thumbnail, ifAction.getActivityId(), t.x, false, ifAction.disabled, ifAction.expanded, new View.OnClickListener() {

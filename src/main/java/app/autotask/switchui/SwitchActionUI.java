@@ -22,10 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import app.util2.ColorRes;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -49,6 +46,7 @@ import app.workflow3.EventEntry;
 import app.workflow3.ProcessInstance;
 
 import workflow.TaskUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * This is the editor block for a BranchTask: an operand, a list of branches that each have a value
@@ -296,7 +294,7 @@ public class SwitchActionUI extends ActionItem{
     /**
      * These views are hidden when the block is collapsed.
      */
-    int[] expandableIds = new int[]{IdRes.wf_sw_operand, IdRes.wf_branches_container, IdRes.wf_sw_default_frame_container};
+    int[] expandableIds = new int[]{R.id.wf_sw_operand, R.id.wf_branches_container, R.id.wf_sw_default_frame_container};
 
     /**
      * This assumes branchItems and defaultItems are as long as branchHeaders.
@@ -345,25 +343,25 @@ public class SwitchActionUI extends ActionItem{
         this.parent = parent;
         this.actionHandler = actionHandler;
 
-        int borderColor = ResourceUtil.getColor2(ColorRes.wf_action_border);
-        header = (WfActivityHeader) view.findViewById(IdRes.wf_sw_header);
-        operandView = (WfDataUI) view.findViewById(IdRes.wf_sw_operand);
-        headerBorder = (BorderLinearLayout) view.findViewById(IdRes.wf_sw_header_border);
+        int borderColor = ResourceUtil.getColor2(R.color.wf_action_border);
+        header = (WfActivityHeader) view.findViewById(R.id.wf_sw_header);
+        operandView = (WfDataUI) view.findViewById(R.id.wf_sw_operand);
+        headerBorder = (BorderLinearLayout) view.findViewById(R.id.wf_sw_header_border);
         headerBorder.setBorder(borderColor, 0);
         operandView.setBorder(borderColor, 0);
         operandView.setData(switchData.switchArg, ResourceUtil.getString(StringResources.data));
 
-        this.defaultContainer = rootLayout.findViewById(IdRes.wf_sw_default_container);
-        defaultHeader = rootLayout.findViewById(IdRes.wf_sw_default_header);
+        this.defaultContainer = rootLayout.findViewById(R.id.wf_sw_default_container);
+        defaultHeader = rootLayout.findViewById(R.id.wf_sw_default_header);
 
-        defaultBorder = rootLayout.findViewById(IdRes.wf_sw_default_border);
+        defaultBorder = rootLayout.findViewById(R.id.wf_sw_default_border);
         defaultBorder.setBorder(borderColor, 0);
-        defDisableMask = rootLayout.findViewById(IdRes.wf_sw_def_disable_mask);
+        defDisableMask = rootLayout.findViewById(R.id.wf_sw_def_disable_mask);
 
-        disableMask = rootLayout.findViewById(IdRes.wf_sw_disable_mask);
+        disableMask = rootLayout.findViewById(R.id.wf_sw_disable_mask);
         // The default frame stays hidden until the add button turns it on.
         if (!switchData.showDefaultUi)
-            rootLayout.findViewById(IdRes.wf_sw_default_frame_container).setVisibility(View.GONE);
+            rootLayout.findViewById(R.id.wf_sw_default_frame_container).setVisibility(View.GONE);
 
         WorkflowActivity.Thumbnail thumbnail = switchData.getThumbnail();
 
@@ -413,7 +411,7 @@ public class SwitchActionUI extends ActionItem{
 
                             } else if (which == 1) {
                                 switchData.showDefaultUi = true;
-                                rootLayout.findViewById(IdRes.wf_sw_default_frame_container).setVisibility(View.VISIBLE);
+                                rootLayout.findViewById(R.id.wf_sw_default_frame_container).setVisibility(View.VISIBLE);
                                 switchData.defaultActivity = null;
                                 // This is posted so it runs after the just-shown default frame has
                                 // been laid out. It scrolls by the default header's window Y minus
@@ -507,7 +505,7 @@ public class SwitchActionUI extends ActionItem{
             @Override
             public void onClick(View v) {
                 switchData.showDefaultUi = false;
-                rootLayout.findViewById(IdRes.wf_sw_default_frame_container).setVisibility(View.GONE);
+                rootLayout.findViewById(R.id.wf_sw_default_frame_container).setVisibility(View.GONE);
                 defaultContainer.removeAllViews();
                 // next is read before the callback in case the callback unlinks the activity. If
                 // the callback already moved defaultActivity on, it is not overwritten. The loop
@@ -538,7 +536,7 @@ public class SwitchActionUI extends ActionItem{
             }
         });
         defDisableMask.setVisibility(switchData.defaultDisabled ? View.VISIBLE : View.GONE);
-        defaultHeader.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_action_border));
+        defaultHeader.setBorderColor(ResourceUtil.getColor2(R.color.wf_action_border));
 
         WorkflowActivity defaultItem = switchData.defaultActivity;
         // This builds one child view per activity by following the getOutput() chain.
@@ -572,7 +570,7 @@ public class SwitchActionUI extends ActionItem{
                 });
             }
         });
-        branchesContainer = (LinearLayout) rootLayout.findViewById(IdRes.wf_branches_container);
+        branchesContainer = (LinearLayout) rootLayout.findViewById(R.id.wf_branches_container);
 
         // branchesContainer must be assigned first, because rebuilding adds views to it.
         rebuildBranches();
@@ -624,7 +622,7 @@ public class SwitchActionUI extends ActionItem{
 
             if (switchData.expanded) {
                 // This assumes at least one branch exists whenever the block is expanded.
-                ViewGroup branchContainer = ((LinearLayout) branchViews.get(0)).findViewById(IdRes.wf_sw_item_container);
+                ViewGroup branchContainer = ((LinearLayout) branchViews.get(0)).findViewById(R.id.wf_sw_item_container);
                 bi.nextContainer = branchContainer;
                 bi.nextIndex = 0;
             }
@@ -639,7 +637,7 @@ public class SwitchActionUI extends ActionItem{
             if (switchData.expanded) {
                 for (int i = 0; i < switchData.branchActivities.size(); i++) {
                     WfActivityHeader header1 = (WfActivityHeader) branchHeaders.get(i);
-                    LinearLayout branchContainer = ((ViewGroup) branchViews.get(i)).findViewById(IdRes.wf_sw_item_container);
+                    LinearLayout branchContainer = ((ViewGroup) branchViews.get(i)).findViewById(R.id.wf_sw_item_container);
                     // Branch 0 has no separator block; it is reached through the switch header
                     // block's nextContainer.
                     if (i > 0) {
@@ -737,9 +735,9 @@ public class SwitchActionUI extends ActionItem{
         operandView.setData(switchData.switchArg, ResourceUtil.getString(StringResources.data));
         for (int i=0; i < branchesContainer.getChildCount(); i++) {
             View item = branchesContainer.getChildAt(i);
-            WfDataUI dataView = item.findViewById(IdRes.wf_sw_item_header_data);
+            WfDataUI dataView = item.findViewById(R.id.wf_sw_item_header_data);
             dataView.setData((WfData) switchData.branchArgs.get(i), ResourceUtil.getString(StringResources.value));
-            ViewGroup container = branchesContainer.getChildAt(i).findViewById(IdRes.wf_sw_item_container);
+            ViewGroup container = branchesContainer.getChildAt(i).findViewById(R.id.wf_sw_item_container);
             for (int j=0; j < container.getChildCount(); j++) {
 
                 ((ActionItem)container.getChildAt(j).getTag()).recycle();
@@ -759,14 +757,14 @@ public class SwitchActionUI extends ActionItem{
         if (header != null) header.setSeqNumber(switchData.getActivityId());
 
         for (int i=0; i<branchesContainer.getChildCount(); i++) {
-            LinearLayout blockItemContainer = branchesContainer.getChildAt(i).findViewById(IdRes.wf_sw_item_container);
+            LinearLayout blockItemContainer = branchesContainer.getChildAt(i).findViewById(R.id.wf_sw_item_container);
             for (int j=0; j < blockItemContainer.getChildCount(); j++) {
                 ActionItem item = (ActionItem) blockItemContainer.getChildAt(j).getTag();
                 item.setIndex(index+1);
                 item.setCallback(changeListener);
             }
 
-            WfActivityHeader blockHeader = branchesContainer.getChildAt(i).findViewById(IdRes.wf_sw_item_header);
+            WfActivityHeader blockHeader = branchesContainer.getChildAt(i).findViewById(R.id.wf_sw_item_header);
             blockHeader.setTitle(ResourceUtil.getString(StringResources.branch)+
                     StoragePaths.separator + (i+1));
             blockHeader.setTag(i);
@@ -790,10 +788,10 @@ public class SwitchActionUI extends ActionItem{
      */
     public BorderLinearLayout createBranchView(int index, WfData data, WorkflowActivity action) {
 
-        BorderLinearLayout branchView = (BorderLinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_action_switch_item, null);
-        WfActivityHeader itemHeader = branchView.findViewById(IdRes.wf_sw_item_header);
-        WfDataUI itemData = branchView.findViewById(IdRes.wf_sw_item_header_data);
-        View itemMask = branchView.findViewById(IdRes.wf_sw_item_disable_mask);
+        BorderLinearLayout branchView = (BorderLinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_action_switch_item, null);
+        WfActivityHeader itemHeader = branchView.findViewById(R.id.wf_sw_item_header);
+        WfDataUI itemData = branchView.findViewById(R.id.wf_sw_item_header_data);
+        View itemMask = branchView.findViewById(R.id.wf_sw_item_disable_mask);
 
         itemData.setData(data, ResourceUtil.getString(StringResources.value));
         // The branch value can't be edited while the task is running.
@@ -832,7 +830,7 @@ public class SwitchActionUI extends ActionItem{
                         });
             }
         });
-        LinearLayout itemContainer = (LinearLayout) branchView.findViewById(IdRes.wf_sw_item_container);
+        LinearLayout itemContainer = (LinearLayout) branchView.findViewById(R.id.wf_sw_item_container);
         WorkflowActivity.Thumbnail thumbnail = switchData.getThumbnail();
         itemHeader.bindAction(ResourceUtil.getString(StringResources.branch)+
                         StoragePaths.separator+(index+1), thumbnail.size, thumbnail.bitmap, 0, thumbnail.x,

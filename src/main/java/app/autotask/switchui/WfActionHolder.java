@@ -12,9 +12,7 @@ import app.picker2.ActionListener;
 import app.picker2.BlockInfo;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 import app.workflow2.TextAction;
@@ -36,6 +34,7 @@ import com.galnono.android.fooclasses.BorderLinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Binds one WorkflowActivity to a bordered row: a header, a disable mask and one WfDataUI per
@@ -129,7 +128,7 @@ public class WfActionHolder extends ActionItem{
      * A single-element id list for AndroidUtils.setVisibilityOfViews, used to show or hide the
      * parameter container on expand.
      */
-    int[] paramsContainerIds = new int[]{ IdRes.wf_action_params_container};
+    int[] paramsContainerIds = new int[]{ R.id.wf_action_params_container};
     @Override
     public void setEditable(boolean editable) {
         // Editable rows reserve a right margin of dividerSize. The layout params are only reset
@@ -189,9 +188,9 @@ public class WfActionHolder extends ActionItem{
         this.dispatcher = dispatcher;
         this.parent = parent;
 
-        header = (WfActivityHeader) v.findViewById(IdRes.wf_action_header);
-        disableMask = v.findViewById(IdRes.wf_action_disable_mask);
-        paramsLayout = (LinearLayout) v.findViewById(IdRes.wf_action_params_container);
+        header = (WfActivityHeader) v.findViewById(R.id.wf_action_header);
+        disableMask = v.findViewById(R.id.wf_action_disable_mask);
+        paramsLayout = (LinearLayout) v.findViewById(R.id.wf_action_params_container);
 
         DisplayInfo argItem = action.getThumbnail();
         // A TextAction whose actionId is 9 gets the special-icon flag, both here and on its
@@ -275,7 +274,7 @@ public class WfActionHolder extends ActionItem{
             if (items.size() != paramsLayout.getChildCount()) {
                 paramsLayout.removeAllViews();
                 for (int i = 0; i < items.size(); i++) {
-                    WfDataUI dataUi = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_data, paramsLayout, false);
+                    WfDataUI dataUi = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_data, paramsLayout, false);
                     paramsLayout.addView(dataUi);
                     dataUi.setTag(i);
                     dataUi.setOnClickListener(dataClickListener);

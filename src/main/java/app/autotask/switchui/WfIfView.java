@@ -30,14 +30,13 @@ import app.picker2.ActionListener;
 import app.picker2.BlockInfo;
 import app.picker2.WfConditionDialog;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import workflow.TaskUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class WfIfView extends ActionItem {
 
@@ -65,7 +64,7 @@ public class WfIfView extends ActionItem {
 
     ActionListener actionHandler;
 
-    int[] containerIds = {IdRes.wf_if_operand_container, IdRes.wf_if_container, IdRes.wf_else_frame_container};
+    int[] containerIds = {R.id.wf_if_operand_container, R.id.wf_if_container, R.id.wf_else_frame_container};
 
     /**
      * Builds the condition label from the first event only. It returns null when there are no
@@ -220,17 +219,17 @@ public class WfIfView extends ActionItem {
         rootView = (BorderLinearLayout) view;
         parent = parentBlock;
         this.actionHandler = actionHandler;
-        ifContainer = (LinearLayout) rootView.findViewById(IdRes.wf_if_container);
-        elseContainer = (LinearLayout) rootView.findViewById(IdRes.wf_else_container);
-        elseFrame = rootView.findViewById(IdRes.wf_else_frame_container);
-        ifHeader = rootView.findViewById(IdRes.wf_if_header);
-        ifOtherwiseHeader = rootView.findViewById(IdRes.wf_if_otherwise_header);
+        ifContainer = (LinearLayout) rootView.findViewById(R.id.wf_if_container);
+        elseContainer = (LinearLayout) rootView.findViewById(R.id.wf_else_container);
+        elseFrame = rootView.findViewById(R.id.wf_else_frame_container);
+        ifHeader = rootView.findViewById(R.id.wf_if_header);
+        ifOtherwiseHeader = rootView.findViewById(R.id.wf_if_otherwise_header);
 
-        ifDisableMask = rootView.findViewById(IdRes.wf_if_disable_mask);
-        elseDisableMask = rootView.findViewById(IdRes.wf_else_disable_mask);
+        ifDisableMask = rootView.findViewById(R.id.wf_if_disable_mask);
+        elseDisableMask = rootView.findViewById(R.id.wf_else_disable_mask);
 
 
-        ifOperand1 = rootView.findViewById(IdRes.wf_if_operand1);
+        ifOperand1 = rootView.findViewById(R.id.wf_if_operand1);
         // The left padding of 48dp leaves room beside the operand text.
         ifOperand1.setPadding(ViewDimens.dpToPx(48), ifOperand1.getPaddingTop(), ifOperand1.getPaddingRight(), ifOperand1.getPaddingBottom());
         ifOperand1.setOnClickListener(new View.OnClickListener() {
@@ -266,17 +265,17 @@ public class WfIfView extends ActionItem {
                 dlg.show();
             }
         });
-        ifOp = (DrawBorderTextView) rootView.findViewById(IdRes.wf_if_op);
-        ifOperand2 = (WfDataUI) rootView.findViewById(IdRes.wf_if_operand2);
+        ifOp = (DrawBorderTextView) rootView.findViewById(R.id.wf_if_op);
+        ifOperand2 = (WfDataUI) rootView.findViewById(R.id.wf_if_operand2);
         // This block shows a single condition field, so the operator and second operand are
         // hidden.
         AndroidUtils.setVisibilitySafe(ifOp, View.GONE);
         AndroidUtils.setVisibilitySafe(ifOperand2, View.GONE);
 
-        headerBorder = (BorderLinearLayout) rootView.findViewById(IdRes.wf_if_header_border);
-        otherwiseBorder = (BorderLinearLayout) rootView.findViewById(IdRes.wf_if_otherwise_border);
+        headerBorder = (BorderLinearLayout) rootView.findViewById(R.id.wf_if_header_border);
+        otherwiseBorder = (BorderLinearLayout) rootView.findViewById(R.id.wf_if_otherwise_border);
 
-        ifOtherwiseCondition = (WfDataUI) rootView.findViewById(IdRes.wf_if_otherwise_condition);
+        ifOtherwiseCondition = (WfDataUI) rootView.findViewById(R.id.wf_if_otherwise_condition);
         ifOtherwiseCondition.setPadding(ViewDimens.dpToPx(48), ifOtherwiseCondition.getPaddingTop(), ifOtherwiseCondition.getPaddingRight(), ifOtherwiseCondition.getPaddingBottom());
         ifOtherwiseCondition.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,8 +317,8 @@ public class WfIfView extends ActionItem {
         });
 
 
-        headerBorder.setBorder(ResourceUtil.getColor2(ColorRes.wf_action_border), 0);
-        otherwiseBorder.setBorder(ResourceUtil.getColor2(ColorRes.wf_action_border), 0);
+        headerBorder.setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
+        otherwiseBorder.setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
 
         WorkflowActivity.Thumbnail thumb = action.getThumbnail();
         ifHeader.bindAction(thumb.title, thumb.size, thumb.bitmap, action.getActivityId(),

@@ -3,7 +3,6 @@ package app.download.ui;
 import android.view.View;
 import android.widget.Toast;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.util2.LocaleUtils;
@@ -24,6 +23,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Download manager title bar. It adds three extra menu items: a new download from a URL, clearing
@@ -54,7 +54,7 @@ public class DownloadActionBarWidget extends FileToolbarWidget {
         // Languages written without spaces join the two labels directly. All other languages put
         // one space between them.
         String newStr = ResourceUtil.getString(StringIds.action_new) + (LocaleUtils.isNoSpaceLanguage() ? "" : " ") + ResourceUtil.getString(StringIds.action_download);
-        PluginMenuItem pluginMenuItem = new PluginMenuItem(newStr, ResourceUtil.getDrawable(DrawableRes2.toolbar_new), new PluginMenuItem.ActionCallback() {
+        PluginMenuItem pluginMenuItem = new PluginMenuItem(newStr, ResourceUtil.getDrawable(R.drawable.toolbar_new), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String title) {
                 EditTextDialog dialog = new EditTextDialog(context, newStr, FloatWindowManager.getUICreatorOf(getContentView()));

@@ -7,9 +7,6 @@ import android.widget.TextView;
 
 import app.callback.DataCallback;
 import app.callback.DataChangedListener;
-import app.talretro.ColorIds;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -26,6 +23,7 @@ import com.galnono.android.fooclasses.DrawBorderTextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Asks for the name, folder and thread settings of a download. The folder is written to the
@@ -41,11 +39,11 @@ public class DownloadConfirmDialog extends StandardDialog {
     public DownloadConfirmDialog(Context context, DownloadHelper.DownloadRequest info, TaskContext tc) {
         super(context, ResourceUtil.getString(StringIds.action_download), tc);
         listener = info;
-        View v = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.download_confirm_dialog, null);
+        View v = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.download_confirm_dialog, null);
         setBodyView(v);
-        nameInput = (FVEditInput) v.findViewById(IdRes.name);
+        nameInput = (FVEditInput) v.findViewById(R.id.name);
         nameInput.setInputValue(info.fileName);
-        FVFileInput pathInput = (FVFileInput) v.findViewById(IdRes.path);
+        FVFileInput pathInput = (FVFileInput) v.findViewById(R.id.path);
         pathInput.setChooseFolder(true);
         pathInput.setInputValue(info.saveDir);
         pathInput.setOnFileChooseListener(new DataCallback() {
@@ -57,12 +55,12 @@ public class DownloadConfirmDialog extends StandardDialog {
             }
         });
 
-        View uaView = v.findViewById(IdRes.user_agent);
+        View uaView = v.findViewById(R.id.user_agent);
         // The user agent field is never shown in this dialog.
         uaView.setVisibility(View.GONE);
 
-        multiThreadCheckbox = (FVCheckboxInput) v.findViewById(IdRes.enable_multi_thread_download);
-        threadChoice = (FVChoiceInput) v.findViewById(IdRes.thread_count);
+        multiThreadCheckbox = (FVCheckboxInput) v.findViewById(R.id.enable_multi_thread_download);
+        threadChoice = (FVChoiceInput) v.findViewById(R.id.thread_count);
 
         multiThreadCheckbox.setChecked(info.multiThreadEnabled);
         multiThreadCheckbox.setOnCheckListener(new DataChangedListener() {
@@ -84,8 +82,8 @@ public class DownloadConfirmDialog extends StandardDialog {
         multiThreadCheckbox.setVisibility(View.GONE);
         threadChoice.setVisibility(View.GONE);
 
-        DrawBorderTextView tv = (DrawBorderTextView) v.findViewById(IdRes.more);
-        tv.setBorderColor(ResourceUtil.getColor2(ColorIds.wf_action_border));
+        DrawBorderTextView tv = (DrawBorderTextView) v.findViewById(R.id.more);
+        tv.setBorderColor(ResourceUtil.getColor2(R.color.wf_action_border));
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,11 +95,11 @@ public class DownloadConfirmDialog extends StandardDialog {
 
         // An unknown length, 0 or less, hides the whole size row.
         if (info.length > 0) {
-            TextView sizeText = (TextView) v.findViewById(IdRes.tv_size);
+            TextView sizeText = (TextView) v.findViewById(R.id.tv_size);
             sizeText.setText(FileUtils.formatSize(info.length));
         } else {
-            v.findViewById(IdRes.tv_size_title).setVisibility(View.GONE);
-            v.findViewById(IdRes.tv_size).setVisibility(View.GONE);
+            v.findViewById(R.id.tv_size_title).setVisibility(View.GONE);
+            v.findViewById(R.id.tv_size).setVisibility(View.GONE);
         }
     }
 

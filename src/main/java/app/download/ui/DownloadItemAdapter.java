@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.task.DownloadTask;
 import app.task.MultiRangeDownloadTask;
@@ -37,6 +34,7 @@ import image.ImageLoader;
 
 import java.io.File;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds download list rows. Finished items show their date and size. Other items show progress,
@@ -60,7 +58,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
             super(itemView);
             textView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             textView.setSingleLine(true);
-            progressView = (CircularProgressView) itemView.findViewById(IdRes.circular_pv);
+            progressView = (CircularProgressView) itemView.findViewById(R.id.circular_pv);
         }
 
         void bindTask(DownloadTask task, DownloadItem item) {
@@ -169,7 +167,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_file_item_detail, parent, false);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.foo_file_item_detail, parent, false);
         return v;
     }
 
@@ -208,7 +206,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
         if (entry != null) {
             holder.imageView.setImageDrawable(entry.icon);
         } else {
-            holder.imageView.setImageResource(DrawableRes2.file_format_unknow);
+            holder.imageView.setImageResource(R.drawable.file_format_unknow);
         }
 
         // 3: 下载已完成

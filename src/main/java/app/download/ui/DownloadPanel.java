@@ -7,7 +7,6 @@ import app.browser.BaseFileListPresenter;
 import app.browser.BrowserView;
 import app.file.ui.FileBrowserView;
 import app.grouping.Grouper;
-import app.talretro.IdRes;
 import app.item.ExtraItem;
 import app.model.FloatWindowManager;
 import app.task.DownloadTask;
@@ -29,6 +28,7 @@ import com.galnono.android.task.BaseTask;
 import com.galnono.android.widget.FVActionBarWidget;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DownloadPanel extends FileBrowserView {
     private boolean initialized = false;
@@ -89,7 +89,7 @@ public class DownloadPanel extends FileBrowserView {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new DownloadActionBarWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar), (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        return new DownloadActionBarWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar), (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     public PluginBase.ViewInfo fillPluginInfo(int type, PluginBase.ViewInfo info) {

@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
@@ -16,6 +15,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DownloadPluginProvider extends FilePluginBase {
     protected DownloadPanel panel;
@@ -45,7 +45,7 @@ public class DownloadPluginProvider extends FilePluginBase {
             // DownloadHelper.download.
             cachedPlugin.name = "DOWNLOAD_MGR";
             cachedPlugin.visible = true;
-            int drawableRes = DrawableRes2.home_download;
+            int drawableRes = R.drawable.home_download;
             cachedPlugin.iconColor = ThemeColorMap.getThemeColor(drawableRes);
             cachedPlugin.iconRes = drawableRes;
         }

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import app.backup.FileActions;
 import app.dialogs.FilePropertyDialog;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -32,6 +31,7 @@ import com.galnono.android.task.BaseTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar for selected download items. The item list is built once in the constructor, and
@@ -103,19 +103,19 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         @Override
         public int getIconRes(List item) {
             if (item == null || item.size() <= 0)
-                return DrawableRes2.toolbar_pause;
+                return R.drawable.toolbar_pause;
 
             updateState(item);
             // Because updateState leaves at most one flag set, this order only decides the
             // fallback: pause when none is set.
             if (playable)
-                return DrawableRes2.toolbar_play;
+                return R.drawable.toolbar_play;
             if (pausable)
-                return DrawableRes2.toolbar_pause;
+                return R.drawable.toolbar_pause;
             if (restartable)
-                return DrawableRes2.toolbar_restart;
+                return R.drawable.toolbar_restart;
 
-            return DrawableRes2.toolbar_pause;
+            return R.drawable.toolbar_pause;
         }
 
         @Override
@@ -196,7 +196,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
 
     public DownloadToolbarWidget(Context context) {
 
-        toolbarItems.add(new PlayPauseAction(DrawableRes2.toolbar_pause, ResourceUtil.getString(StringIds.action_pause), new View.OnClickListener() {
+        toolbarItems.add(new PlayPauseAction(R.drawable.toolbar_pause, ResourceUtil.getString(StringIds.action_pause), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every selected item gets the same action, since the flags describe the selection
@@ -223,7 +223,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         }));
 
         // share
-        toolbarItems.add(new ShareAction(DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
+        toolbarItems.add(new ShareAction(R.drawable.toolbar_share, ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareItems(FloatWindowManager.getUICreatorOf(v));
@@ -231,7 +231,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         }));
 
         // delete
-        toolbarItems.add(new DeleteAction(DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), new View.OnClickListener() {
+        toolbarItems.add(new DeleteAction(R.drawable.toolbar_delete, ResourceUtil.getString(StringIds.action_delete), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CheckboxDialog dialog = new CheckboxDialog(context, ResourceUtil.getString(StringIds.action_delete),
@@ -317,7 +317,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         }));
 
         // rename
-        toolbarItems.add(new RenameAction(DrawableRes2.toolbar_rename, ResourceUtil.getString(StringIds.action_rename), new View.OnClickListener() {
+        toolbarItems.add(new RenameAction(R.drawable.toolbar_rename, ResourceUtil.getString(StringIds.action_rename), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List items = menuModel.getSelectedItems();
@@ -356,7 +356,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         }));
 
         // open folder
-        toolbarItems.add(new OpenFolderAction(DrawableRes2.toolbar_openfolder, ResourceUtil.getString(StringIds.action_open_folder), new View.OnClickListener() {
+        toolbarItems.add(new OpenFolderAction(R.drawable.toolbar_openfolder, ResourceUtil.getString(StringIds.action_open_folder), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List items = menuModel.getSelectedItems();
@@ -374,7 +374,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
 
 
         // property
-        toolbarItems.add(new PropertyAction(DrawableRes2.toolbar_property, ResourceUtil.getString(StringIds.property), new View.OnClickListener() {
+        toolbarItems.add(new PropertyAction(R.drawable.toolbar_property, ResourceUtil.getString(StringIds.property), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List items = menuModel.getSelectedItems();

@@ -6,7 +6,6 @@ import app.backup.FileActionMenu;
 import app.browser.LifecycleCallback;
 import app.browser.PathActionListener;
 import app.filetype.HistoryCache;
-import app.talretro.IdRes;
 import app.item.FileItem2;
 import app.playlist.ui.MusicPlugin;
 import app.sort.ViewSortUtil;
@@ -30,6 +29,7 @@ import com.galnono.android.widget.FVVideoWidget;
 import music.MediaFloatController;
 
 import java.util.Objects;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Browsing page for ordinary files. The content area is a PreviewWidget and the toolbar is a
@@ -257,8 +257,8 @@ public class FileBrowsePage extends FileBrowserView {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        return new FileListWidget((FVActionBarWidget) rootView.findViewById(IdRes.title_bar),
-                (MultiTitleLayout) rootView.findViewById(IdRes.multi_title));
+        return new FileListWidget((FVActionBarWidget) rootView.findViewById(R.id.title_bar),
+                (MultiTitleLayout) rootView.findViewById(R.id.multi_title));
     }
 
     @Override

@@ -48,16 +48,13 @@ import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.view.ExitListener;
-import app.talretro.DimenRes;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import fileview.FileListView;
 import music.MusicPluginView;
 import video.VideoPage;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Abstract file page. Subclasses create the content, toolbar and menu widgets; initViews wires
@@ -222,7 +219,7 @@ public abstract class FileBrowserView {
                     private boolean isMoreButton(View view) {
                         // Views without a Boolean tag under key_is_more_btn count as ordinary menu
                         // views.
-                        Object tag = view.getTag(IdRes.key_is_more_btn);
+                        Object tag = view.getTag(R.id.key_is_more_btn);
                         return tag != null && (Boolean) tag;
                     }
 
@@ -406,9 +403,9 @@ public abstract class FileBrowserView {
         if (contentWidget.getAdapter().isMultiSelect() && !multiMenuDisabled) {
             if (bottomPad > 0) {
                 FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) naviContainer.getLayoutParams();
-                lp2.setMargins(lp2.leftMargin, lp2.topMargin, lp2.rightMargin, (int) ResourceUtil.getDimension2(DimenRes.file_multi_menu_height));
+                lp2.setMargins(lp2.leftMargin, lp2.topMargin, lp2.rightMargin, (int) ResourceUtil.getDimension2(R.dimen.file_multi_menu_height));
             }
-            lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, (int) ResourceUtil.getDimension2(DimenRes.file_multi_menu_height) + bottomPad);
+            lp.setMargins(lp.leftMargin, lp.topMargin, lp.rightMargin, (int) ResourceUtil.getDimension2(R.dimen.file_multi_menu_height) + bottomPad);
         } else {
             if (bottomPad > 0) {
                 FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) naviContainer.getLayoutParams();
@@ -424,13 +421,13 @@ public abstract class FileBrowserView {
 
 
     protected void initViews() {
-        rootView = ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_file, null);
+        rootView = ThemeLayoutInflater.from(context).inflate(R.layout.foo_file, null);
 
         keywordsAdapter = new LocalKeywordsAdapter();
 
-        tagList = (RecyclerView) rootView.findViewById(IdRes.content_tag_list);
-        tagListContainer = (LinearLayout) rootView.findViewById(IdRes.tag_list_container);
-        tagAction = (ImageView) rootView.findViewById(IdRes.content_tag_action);
+        tagList = (RecyclerView) rootView.findViewById(R.id.content_tag_list);
+        tagListContainer = (LinearLayout) rootView.findViewById(R.id.tag_list_container);
+        tagAction = (ImageView) rootView.findViewById(R.id.content_tag_action);
 
         tagList.setLayoutManager(new LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false));
         DividerItemDecoration ItemDecoration1 = new DividerItemDecoration(RecyclerView.HORIZONTAL, app.util2.ViewDimens.dpToPx(4), 0);
@@ -443,7 +440,7 @@ public abstract class FileBrowserView {
         contentWidget = createContentWidget();
         contentWidget.setSelectionListener(internalListener);
 
-        contentContainer = (FrameLayout) rootView.findViewById(IdRes.content_view);
+        contentContainer = (FrameLayout) rootView.findViewById(R.id.content_view);
         // Index 0 puts the list beneath the container's other children; -1 is MATCH_PARENT.
         contentContainer.addView(contentWidget.getContentView(), 0, new FrameLayout.LayoutParams(-1, -1));
 
@@ -474,15 +471,15 @@ public abstract class FileBrowserView {
         });
 
 
-        shareIcon = (ImageView) rootView.findViewById(IdRes.iv_share_icon1);
-        pasteWindow = (View) rootView.findViewById(IdRes.v_btn_paste_window);
-        pasteText = (TextView) rootView.findViewById(IdRes.tv_paste_window);
-        naviContainer = (ViewGroup) rootView.findViewById(IdRes.page_navi);
-        pageLeft = (ImageView) naviContainer.findViewById(IdRes.page_left);
-        page10Left = (ImageView) naviContainer.findViewById(IdRes.page_10_left);
-        pageRight = (ImageView) naviContainer.findViewById(IdRes.page_right);
-        page10Right = (ImageView) naviContainer.findViewById(IdRes.page_10_right);
-        pageText = (TextView) naviContainer.findViewById(IdRes.page_text);
+        shareIcon = (ImageView) rootView.findViewById(R.id.iv_share_icon1);
+        pasteWindow = (View) rootView.findViewById(R.id.v_btn_paste_window);
+        pasteText = (TextView) rootView.findViewById(R.id.tv_paste_window);
+        naviContainer = (ViewGroup) rootView.findViewById(R.id.page_navi);
+        pageLeft = (ImageView) naviContainer.findViewById(R.id.page_left);
+        page10Left = (ImageView) naviContainer.findViewById(R.id.page_10_left);
+        pageRight = (ImageView) naviContainer.findViewById(R.id.page_right);
+        page10Right = (ImageView) naviContainer.findViewById(R.id.page_10_right);
+        pageText = (TextView) naviContainer.findViewById(R.id.page_text);
         pageLeft.setOnClickListener(v -> onPageLeft());
         pageRight.setOnClickListener(v -> onPageRight());
         page10Left.setOnClickListener(v -> onPage10Left());
@@ -752,7 +749,7 @@ public abstract class FileBrowserView {
     }
 
     protected Drawable getBackgroundDrawable() {
-        return ResourceUtil.getDrawable(DrawableRes2.cb_plugin_content_bg);
+        return ResourceUtil.getDrawable(R.drawable.cb_plugin_content_bg);
     }
 
 
@@ -766,7 +763,7 @@ public abstract class FileBrowserView {
 
     protected MultiMenuLayout getMultiMenu() {
         if (multiMenuLayout == null) {
-            multiMenuLayout = (MultiMenuLayout) rootView.findViewById(IdRes.v_internal_multi_menu);
+            multiMenuLayout = (MultiMenuLayout) rootView.findViewById(R.id.v_internal_multi_menu);
         }
         return multiMenuLayout;
     }

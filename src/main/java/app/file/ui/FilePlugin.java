@@ -15,10 +15,8 @@ import com.galnono.android.plugin.PluginBase.PluginItem;
 import com.galnono.android.plugin.PluginBase.ViewInfo;
 import com.galnono.android.plugin.PluginContent;
 
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.TalreTroViewHelper.PluginItemView;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
@@ -27,6 +25,7 @@ import app.util2.TypedMap;
 import app.view.ExitListener;
 import callback.DataCallback;
 import honor.HonorManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * The page is created lazily by ensureView and dropped again in onDestroy, so view may be null
@@ -55,7 +54,7 @@ public class FilePlugin extends FilePluginBase {
             sharedPluginInfo = new PluginItem(3);
             sharedPluginInfo.id = "file";
             sharedPluginInfo.hidden = true;
-            sharedPluginInfo.iconRes = DrawableRes2.home_file;
+            sharedPluginInfo.iconRes = R.drawable.home_file;
             sharedPluginInfo.bgColor = ThemeColorMap.getThemeColor(sharedPluginInfo.iconRes);
         }
 
@@ -107,7 +106,7 @@ public class FilePlugin extends FilePluginBase {
         public void run() {
             if (view != null) {
                 Rect r = new Rect();
-                View v = view.rootView.findViewById(IdRes.v_file_preview_header);
+                View v = view.rootView.findViewById(R.id.v_file_preview_header);
                 if (v != null) {
                     v.getGlobalVisibleRect(r);
                     // A right edge of 0 means the header is not laid out or not visible yet.

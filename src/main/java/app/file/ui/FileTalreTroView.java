@@ -21,8 +21,6 @@ import java.util.List;
 import app.agent.JsExecutor;
 import app.agent.ScriptRunner;
 import app.ai2.AbstractAiClient;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
@@ -34,6 +32,7 @@ import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 import usb.OtgUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FileTalreTroView {
     private TextView usedText;
@@ -52,11 +51,11 @@ public class FileTalreTroView {
         // Defaults to the sdcard path until setPath is called.
         path = StoragePaths.sdcardPath;
         this.context = context;
-        itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_file_plugin_item, null);
-        progressBar = itemView.findViewById(IdRes.progress);
-        usedText = itemView.findViewById(IdRes.tv_used);
-        totalText = itemView.findViewById(IdRes.tv_total);
-        aiTaskButton = itemView.findViewById(IdRes.ai_task);
+        itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_file_plugin_item, null);
+        progressBar = itemView.findViewById(R.id.progress);
+        usedText = itemView.findViewById(R.id.tv_used);
+        totalText = itemView.findViewById(R.id.tv_total);
+        aiTaskButton = itemView.findViewById(R.id.ai_task);
 
 
         aiTaskButton.setOnClickListener(view -> {

@@ -18,7 +18,6 @@ import com.galnono.android.plugin.PluginContent;
 import com.galnono.android.task.BaseTask;
 
 import app.browser.PathActionListener;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -37,6 +36,7 @@ import usb.OtgUtils;
 import usb.UsbFile;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A plugin bound to one FileItem2. Its identifier is opened as the "url" on search and is used as
@@ -99,7 +99,7 @@ public class HomeFilePlugin extends FilePlugin {
         // Items with the same identifier produce equal ids.
         p.id = info.getIdentifier();
         p.hidden = true;
-        p.iconRes = DrawableRes2.home_file;
+        p.iconRes = R.drawable.home_file;
         p.bgColor = ThemeColorMap.getThemeColor(p.iconRes);
         p.label = info.getTitle2();
         return p;
@@ -226,7 +226,7 @@ public class HomeFilePlugin extends FilePlugin {
         final boolean isStoragePath= PathUtils2.isSdcardPath(fileInfo.getIdentifier()) || PathUtils2.isUsbPath(fileInfo.getIdentifier());
         v.setFetchFromTask(isStoragePath);
         if (isStoragePath) {
-            result.setMenuIcon(ResourceUtil.getDrawable(DrawableRes2.toolbar_detach), new View.OnClickListener() {
+            result.setMenuIcon(ResourceUtil.getDrawable(R.drawable.toolbar_detach), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     detachToWindow(v, fileInfo.getIdentifier());

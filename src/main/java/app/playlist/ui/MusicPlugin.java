@@ -30,9 +30,6 @@ import app.cast.CastStateListener;
 import app.dialogs.FilePropertyDialog;
 import app.filetype.HistoryCache;
 import app.talretro.ActionBarPresenter;
-import app.talretro.DimenRes;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
@@ -77,6 +74,7 @@ import com.galnono.android.widget.FVMusicWidget;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Music player page: a music widget with a playlist drawer on the end side. The static instance is
@@ -264,7 +262,7 @@ public class MusicPlugin extends PluginBase {
         if (musicWidget != null)
             return;
         LayoutInflater inflater = ThemeLayoutInflater.from(context);
-        musicWidget = (FVMusicWidget) inflater.inflate(LayoutRes.music_widget,
+        musicWidget = (FVMusicWidget) inflater.inflate(R.layout.music_widget,
                 null);
         musicWidget.initViews();
         View[] views = wrapWithTitleBar(inflater, musicWidget, true);
@@ -320,7 +318,7 @@ public class MusicPlugin extends PluginBase {
         actionBar.setSearchVisible(false, false);
         actionBar.setWindowSizeBtnVisibility(true);
         playlistButton = actionBar.setExtraBtn2(
-                ResourceUtil.getDrawable(DrawableRes2.toolbar_playlist),
+                ResourceUtil.getDrawable(R.drawable.toolbar_playlist),
                 ResourceUtil.getString(StringIds.playlist), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -333,7 +331,7 @@ public class MusicPlugin extends PluginBase {
                 });
 
         actionBar.setExtraIconBtn(
-                DrawableRes2.toolbar_access,  ResourceUtil.getString(StringIds.sidebar));
+                R.drawable.toolbar_access,  ResourceUtil.getString(StringIds.sidebar));
 
         actionBar.setTitleBarCallback(titleBarCallback);
         actionBar.setCenterTextBg(null);
@@ -352,7 +350,7 @@ public class MusicPlugin extends PluginBase {
         DrawerLayout.LayoutParams rootLp = new DrawerLayout.LayoutParams(
                 DrawerLayout.LayoutParams.WRAP_CONTENT, DrawerLayout.LayoutParams.WRAP_CONTENT);
         rootLp.gravity = Gravity.END;
-        rootLp.leftMargin = (int) ResourceUtil.getDimension2(DimenRes.rtl_padding_n_dp64);
+        rootLp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         rootLp.setMarginStart(ViewDimens.dpToPx(-64));
         drawerLayout.addView(playlistView.getRootView2(), rootLp);
         playlistView.setListener(new PlaylistPanel.PlaylistListener() {
@@ -508,7 +506,7 @@ public class MusicPlugin extends PluginBase {
             pluginInfo = new PluginItem();
             pluginInfo.id = "fvmusicplayer";
             pluginInfo.hidden = true;
-            pluginInfo.iconRes = DrawableRes2.home_music;
+            pluginInfo.iconRes = R.drawable.home_music;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
             pluginInfo.showInHome = false;
         }
@@ -1053,7 +1051,7 @@ public class MusicPlugin extends PluginBase {
             final String path = PathUtils2.isNetworkPath(currentUrl) ? resolvePath(currentUrl) : currentUrl;
 
             list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete),
-                    ResourceUtil.getDrawable(DrawableRes2.toolbar_delete),
+                    ResourceUtil.getDrawable(R.drawable.toolbar_delete),
                     new PluginMenuItem.ActionCallback() {
 
                         @Override
@@ -1151,7 +1149,7 @@ public class MusicPlugin extends PluginBase {
 
 
                 list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_share),
-                        ResourceUtil.getDrawable(DrawableRes2.toolbar_share),
+                        ResourceUtil.getDrawable(R.drawable.toolbar_share),
                         new PluginMenuItem.ActionCallback() {
 
                             @Override
@@ -1230,7 +1228,7 @@ public class MusicPlugin extends PluginBase {
         }
 
         list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close),
-                ResourceUtil.getDrawable(DrawableRes2.toolbar_close),
+                ResourceUtil.getDrawable(R.drawable.toolbar_close),
                 new PluginMenuItem.ActionCallback() {
 
                     @Override

@@ -10,11 +10,11 @@ import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.PathUtils;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Selection menu for playlist items. Every selection gets the same action list, and each action
@@ -25,7 +25,7 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
 
     public PlaylistActions(Context context, PlaylistPanel panel) {
         actions = new ArrayList();
-        actions.add(new DeleteAction(DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete),
+        actions.add(new DeleteAction(R.drawable.toolbar_delete, ResourceUtil.getString(StringIds.action_delete),
                 new View.OnClickListener() {
 
                     @Override
@@ -43,7 +43,7 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
                     }
                 }));
 
-        actions.add(new OpenAction(DrawableRes2.toolbar_openfolder, ResourceUtil.getString(StringIds.action_open_folder),
+        actions.add(new OpenAction(R.drawable.toolbar_openfolder, ResourceUtil.getString(StringIds.action_open_folder),
                 new View.OnClickListener() {
 
                     @Override

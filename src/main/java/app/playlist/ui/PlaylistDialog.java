@@ -17,15 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup.FileActions;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
-import app.util2.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Playlist chooser for one playlist type. In pick mode the user selects a row. In edit mode each
@@ -82,8 +80,8 @@ public class PlaylistDialog extends ChoiceDialog {
             playlists.addAll(list);
             for (Playlist item : list) {
                 playlistNames.add(item.name);
-                iconRres.add(DrawableRes2.toolbar_rename);
-                iconRres2.add(DrawableRes2.toolbar_delete);
+                iconRres.add(R.drawable.toolbar_rename);
+                iconRres2.add(R.drawable.toolbar_delete);
             }
         }
         // -1 leaves no row preselected. The selection is read later through getCurrentChoice
@@ -167,7 +165,7 @@ public class PlaylistDialog extends ChoiceDialog {
             // opened for picking that was switched to edit gets a Done icon to return, and its
             // buttons are disabled and greyed so no choice can be confirmed mid-edit.
             if (!editMode) {
-                this.setTitleActionIcon2(DrawableRes2.toolbar_done, ResourceUtil.getString(StringIds.action_done),
+                this.setTitleActionIcon2(R.drawable.toolbar_done, ResourceUtil.getString(StringIds.action_done),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -177,16 +175,16 @@ public class PlaylistDialog extends ChoiceDialog {
                 setTitleActionIcon2Enable(true);
 
                 this.getPositiveButton().setEnabled(false);
-                this.getPositiveButton().setTextColor(ResourceUtil.getColor2(ColorRes.text_edit_text_hint));
+                this.getPositiveButton().setTextColor(ResourceUtil.getColor2(R.color.text_edit_text_hint));
                 this.getNegativeButton().setEnabled(false);
                 this.getNegativeButton()
-                        .setTextColor(ResourceUtil.getColor2(ColorRes.text_edit_text_hint));
+                        .setTextColor(ResourceUtil.getColor2(R.color.text_edit_text_hint));
             }
 
         } else {
             this.setTitle(ResourceUtil.getFormattedString(StringIds.add_to, ResourceUtil.getString(StringIds.playlist)));
             this.setRightIcons(null, null, null, null);
-            this.setTitleActionIcon2(DrawableRes2.toolbar_edit, ResourceUtil.getString(StringIds.action_edit),
+            this.setTitleActionIcon2(R.drawable.toolbar_edit, ResourceUtil.getString(StringIds.action_edit),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -200,15 +198,15 @@ public class PlaylistDialog extends ChoiceDialog {
             // Leaving edit mode has to re-enable and recolor both buttons that edit mode greyed
             // out.
             this.getPositiveButton().setEnabled(true);
-            this.getPositiveButton().setTextColor(ResourceUtil.getColor2(ColorIds.text_dlg_confirm));
+            this.getPositiveButton().setTextColor(ResourceUtil.getColor2(R.color.text_dlg_confirm));
             this.getNegativeButton().setEnabled(true);
             this.getNegativeButton()
-                    .setTextColor(ResourceUtil.getColorStateList2(DrawableRes2.dialog_btn_text_selector));
+                    .setTextColor(ResourceUtil.getColorStateList2(R.drawable.dialog_btn_text_selector));
         }
 
         // The New icon is offered in both modes. After a save the dialog rebuilds in whichever
         // mode is showing.
-        setTitleActionIcon(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new),
+        setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -12,13 +12,11 @@ import com.galnono.android.widget.MusicWaveView;
 
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils;
 import fileview.adapter.TextFormatter;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Draws playlist items with the file-detail row layout, showing the title and file name and hiding
@@ -31,7 +29,7 @@ public abstract class PlaylistItemRenderer implements ItemViewFactory {
         public PlaylistItemViewHolder(View v) {
             super(v);
             textView.setSingleLine(true);
-            waveView = v.findViewById(IdRes.iv_playlist_status);
+            waveView = v.findViewById(R.id.iv_playlist_status);
         }
     }
 
@@ -42,7 +40,7 @@ public abstract class PlaylistItemRenderer implements ItemViewFactory {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_file_item_detail, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.foo_file_item_detail, parent, false);
     }
 
     @Override
@@ -64,7 +62,7 @@ public abstract class PlaylistItemRenderer implements ItemViewFactory {
 
     public void bindItem(PlaylistItemViewHolder h, PlaylistItem item) {
         // The default icon is set on every bind, because holders are reused between items.
-        h.imageView.setImageResource(DrawableRes2.file_format_music);
+        h.imageView.setImageResource(R.drawable.file_format_music);
         ImageLoader.displayImage(item.data, h.imageView);
         h.textView.setText(item.title);
         // sizeText shows the file name here, not a size.

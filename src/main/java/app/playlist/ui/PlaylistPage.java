@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialogs.MediaViewPage;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.MusicFile;
@@ -26,6 +25,7 @@ import app.model.TaskContext;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class PlaylistPage extends FileToolbarWidget {
     View contentView;
@@ -39,8 +39,8 @@ public abstract class PlaylistPage extends FileToolbarWidget {
         actionBar2.setSearchVisible(false, true);
         actionBar2.setWindowSizeBtnVisibility(false);
         actionBar2.setMenuBtnVisibility(false);
-        actionBar2.setBackButton(DrawableRes2.toolbar_back, ResourceUtil.getString(StringIds.action_back));
-        actionBar2.setExtraBtn3(ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), ResourceUtil.getString(StringIds.action_refresh), new android.view.View.OnClickListener() {
+        actionBar2.setBackButton(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
+        actionBar2.setExtraBtn3(ResourceUtil.getDrawable(R.drawable.toolbar_refresh), ResourceUtil.getString(StringIds.action_refresh), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Exceptions are caught and logged so a failing action does not escape the click
@@ -52,7 +52,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
                 }
             }
         });
-        actionBar2.setExtraBtn2(ResourceUtil.getDrawable(DrawableRes2.toolbar_edit), ResourceUtil.getString(StringIds.action_edit), new android.view.View.OnClickListener() {
+        actionBar2.setExtraBtn2(ResourceUtil.getDrawable(R.drawable.toolbar_edit), ResourceUtil.getString(StringIds.action_edit), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -62,7 +62,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
                 }
             }
         });
-        actionBar2.setExtraBtn(ResourceUtil.getDrawable(DrawableRes2.toolbar_new), ResourceUtil.getString(StringIds.action_new), new android.view.View.OnClickListener() {
+        actionBar2.setExtraBtn(ResourceUtil.getDrawable(R.drawable.toolbar_new), ResourceUtil.getString(StringIds.action_new), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -144,7 +144,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
             public void onAction(View anchor, String action) {
                 PlaylistPage.this.showNewPlaylistDialog(anchor);
             }
-        }).setShowIcon(true).setIcon(ResourceUtil.getDrawable(DrawableRes2.toolbar_new)));
+        }).setShowIcon(true).setIcon(ResourceUtil.getDrawable(R.drawable.toolbar_new)));
         return list;
     }
 

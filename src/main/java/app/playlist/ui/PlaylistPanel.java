@@ -33,9 +33,6 @@ import app.browser.BrowserView;
 import app.browser.PathActionListener;
 import app.file.ui.FileBrowserView;
 import app.grouping.Grouper;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.model.FloatWindowManager;
@@ -54,6 +51,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import music.MediaFloatController;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class PlaylistPanel extends FileBrowserView {
 
@@ -345,10 +343,10 @@ public abstract class PlaylistPanel extends FileBrowserView {
 
     @Override
     protected FileToolbarWidget createFileWidget() {
-        FVActionBarWidget title = (FVActionBarWidget) rootView.findViewById(IdRes.title_bar);
+        FVActionBarWidget title = (FVActionBarWidget) rootView.findViewById(R.id.title_bar);
         title.setCenterTextBg(null);
-        View widgetContainer = rootView.findViewById(IdRes.v_titlebar_container);
-        return new PlaylistPage(widgetContainer, title, (MultiTitleLayout) rootView.findViewById(IdRes.multi_title), listType) {
+        View widgetContainer = rootView.findViewById(R.id.v_titlebar_container);
+        return new PlaylistPage(widgetContainer, title, (MultiTitleLayout) rootView.findViewById(R.id.multi_title), listType) {
             // Leaving search asks the listener to refresh rather than restoring the list here.
             @Override
             protected void exitSearch() {
@@ -755,9 +753,9 @@ public abstract class PlaylistPanel extends FileBrowserView {
                         super.bindGroupViewHolder(viewHolder, group, groupIndex);
                         // A group title is highlighted when it holds the playing item's playlist.
                         if (playingItem != null && playingItem.playListId == ((PlaylistGrouper.GroupItem)group).playlistId) {
-                            viewHolder.titleView.setTextColor(ResourceUtil.getColor2(ColorIds.text_link));
+                            viewHolder.titleView.setTextColor(ResourceUtil.getColor2(R.color.text_link));
                         } else {
-                            viewHolder.titleView.setTextColor(ResourceUtil.getColor2(ColorIds.text_file_group_text));
+                            viewHolder.titleView.setTextColor(ResourceUtil.getColor2(R.color.text_file_group_text));
                         }
                     }
 
@@ -769,7 +767,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                         // holders are reused.
                         if (f.equals(playingItem)) {
                             fileItemViewHolder.waveView.setVisibility(View.VISIBLE);
-                            fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(ColorIds.text_link));
+                            fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(R.color.text_link));
                             if (listener.isPlaying()) {
                                 fileItemViewHolder.waveView.start();
                             } else {
@@ -778,14 +776,14 @@ public abstract class PlaylistPanel extends FileBrowserView {
                         } else {
                             fileItemViewHolder.waveView.setVisibility(View.GONE);
                             fileItemViewHolder.waveView.stop();
-                            fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(ColorIds.text_file_item));
+                            fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(R.color.text_file_item));
                         }
 
                         // For listType 2, a video placeholder is set before the thumbnail for the
                         // item's path is loaded into the same view.
                         if (listType == 2) {
                             fileItemViewHolder.extraView.setVisibility(View.GONE);
-                            fileItemViewHolder.imageView.setImageResource(DrawableRes2.file_format_video);
+                            fileItemViewHolder.imageView.setImageResource(R.drawable.file_format_video);
                             ImageLoader.displayImage(f.data, fileItemViewHolder.imageView);
                         }
                     }

@@ -6,13 +6,13 @@ import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
 
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
 import app.items.ShortcutItem;
 import app.util2.TypedMap;
 import app.view.ExitListener;
 
 import java.util.HashMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin for a named group. Items are cached by the plain group name, not by the prefixed key.
@@ -46,7 +46,7 @@ public class GroupPlugin extends PluginBase {
         shortcutItem.action = 23;
         shortcutItem.setAction(item.viewType);
         item.bgColor = shortcutItem.getSortOrder();
-        item.iconRes = DrawableRes2.foo_icon;
+        item.iconRes = R.drawable.foo_icon;
 
         cache.put(groupName, item);
         return item;

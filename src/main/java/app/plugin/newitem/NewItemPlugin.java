@@ -3,7 +3,6 @@ package app.plugin.newitem;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
@@ -12,6 +11,7 @@ import app.view.ExitListener;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class NewItemPlugin extends PluginBase {
     Context context;
@@ -38,7 +38,7 @@ public class NewItemPlugin extends PluginBase {
             cachedItem.id = "newPlugin";
             cachedItem.hidden = true;
             cachedItem.pinned = false;
-            cachedItem.iconRes = DrawableRes2.foo_add;
+            cachedItem.iconRes = R.drawable.foo_add;
             cachedItem.bgColor = ThemeColorMap.getThemeColor(cachedItem.iconRes);
         }
         cachedItem.label = c.getString(StringIds.action_new);

@@ -17,8 +17,6 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVActionBarWidget;
 
 import app.talretro.ActionBarPresenter;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.ContextUtils;
 import app.theme.ThemeLayoutInflater;
@@ -32,6 +30,7 @@ import app.view.PageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a random number in large text over a themed background. Views are built once, lazily. The
@@ -83,7 +82,7 @@ public class NumberPlugin extends PluginBase {
         FrameLayout container = new FrameLayout(context);
         numberText = new TextView(context);
         numberText.setClickable(true);
-        numberText.setTextColor(ResourceUtil.getColor2(ColorIds.text_number_plugin_text));
+        numberText.setTextColor(ResourceUtil.getColor2(R.color.text_number_plugin_text));
         numberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 150.0f);
         numberText.setGravity(Gravity.CENTER);
         numberText.setIncludeFontPadding(false);
@@ -108,7 +107,7 @@ public class NumberPlugin extends PluginBase {
         toolbarController = new ActionBarPresenter(FooApp.appContext, actionBar);
         actionBar.setMenuBtnVisibility(true);
         actionBar.setSearchVisible(true, true);
-        actionBar.setIconButton(DrawableRes2.toolbar_access,
+        actionBar.setIconButton(R.drawable.toolbar_access,
                 ResourceUtil.getString(StringIds.sidebar));
         actionBar.setTitleBarCallback(FooApp.WebWidgetHelper.createTitleBarCallback(this));
         actionBar.setWindowSizeBtnVisibility(true);
@@ -122,7 +121,7 @@ public class NumberPlugin extends PluginBase {
         if (customBg != null) {
             backgroundView.setImageDrawable(customBg);
         } else {
-            backgroundView.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.cb_plugin_content_bg));
+            backgroundView.setImageDrawable(ResourceUtil.getDrawable(R.drawable.cb_plugin_content_bg));
         }
     }
 
@@ -131,7 +130,7 @@ public class NumberPlugin extends PluginBase {
             cachedInfo = new PluginItem();
             cachedInfo.id = "number";
             cachedInfo.hidden = false;
-            cachedInfo.iconRes = DrawableRes2.home_lucky;
+            cachedInfo.iconRes = R.drawable.home_lucky;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
             cachedInfo.visibility = 1;
         }

@@ -17,8 +17,6 @@ import app.capture.CandidateData;
 import app.capture.ImageCandidate;
 import app.dialogs.FilePropertyDialog;
 import app.talretro.ActionBarPresenter;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -53,6 +51,7 @@ import com.galnono.android.widget.textwidget.TextSegmentManager;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class PdfViewerPlugin extends PluginBase {
 	Context context;
@@ -308,14 +307,14 @@ public class PdfViewerPlugin extends PluginBase {
 		// call, from onLoad and getViewInfo.
 		if( contentView == null){
 			LayoutInflater inflater = ThemeLayoutInflater.from(context);
-			pdfWidget = (FVPdfWidget)inflater.inflate(LayoutRes.pdf_widget, null);
+			pdfWidget = (FVPdfWidget)inflater.inflate(R.layout.pdf_widget, null);
 			pdfWidget.setPictureClickListener(toggleToolbarListener);
 			View[] res = wrapWithTitleBar(inflater,pdfWidget);
 			contentView = res[0];
 			actionBar = (FVActionBarWidget)res[1];
 			actionBar.setMenuBtnVisibility(true);													
 			actionBar.setSearchVisible(false, false);
-			actionBar.addIconButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+			actionBar.addIconButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
 			actionBar.setWindowSizeBtnVisibility(true);
 			actionBar.setTitleBarCallback(titleBarCallback);
 			actionBar.setCenterTextBg(null);
@@ -360,7 +359,7 @@ public class PdfViewerPlugin extends PluginBase {
 			pdfItem = new PluginItem();
 			pdfItem.id = "pdfviewer";
 			pdfItem.hidden = false;
-			pdfItem.iconRes = DrawableRes2.home_book;
+			pdfItem.iconRes = R.drawable.home_book;
 			pdfItem.bgColor = ThemeColorMap.getThemeColor(pdfItem.iconRes);
 			pdfItem.visible = false;
 			pdfItem.label = ResourceUtil.getString(StringIds.galnono_viewer);
@@ -546,7 +545,7 @@ public class PdfViewerPlugin extends PluginBase {
 	public List getExtraList(){
 		List fvmenuList = new ArrayList<>();
 		PluginMenuItem m = new PluginMenuItem(ResourceUtil.getString(StringIds.action_share),
-				ResourceUtil.getDrawable(DrawableRes2.toolbar_share),
+				ResourceUtil.getDrawable(R.drawable.toolbar_share),
 				new PluginMenuItem.ActionCallback() {
 					
 					@Override
@@ -587,7 +586,7 @@ public class PdfViewerPlugin extends PluginBase {
 				}).setIconVisible(true);
 		fvmenuList.add(m);
 		
-		m = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+		m = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
 			
 			@Override
 			public void onClick(View source, String value) {

@@ -18,13 +18,13 @@ import app.search3.IconUtils;
 import app.search3.LocaleValueMap;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
-import app.util2.ColorRes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.UriUtils;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Base for the quick-result engines. Subclasses give a raw name and a blocking search();
@@ -111,7 +111,7 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
 
         if (engine instanceof ChatGptEngine) {
             Bitmap b = ((ChatGptEngine)engine).getBitmap();
-            engineView.setCornerBitmap(ImageUtils.circleCrop(b, ViewDimens.dpToPx(50), ViewDimens.dpToPx(50), ResourceUtil.getColor2(ColorRes.white), null));
+            engineView.setCornerBitmap(ImageUtils.circleCrop(b, ViewDimens.dpToPx(50), ViewDimens.dpToPx(50), ResourceUtil.getColor2(R.color.white), null));
             return;
         }
 
@@ -125,7 +125,7 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
         int color = engine.getColor();
         // A colour of 0 counts as unset and falls back to black.
         if (color == 0) {
-            color = ResourceUtil.getColor2(ColorRes.black);
+            color = ResourceUtil.getColor2(R.color.black);
         }
         // The OR forces full alpha, e.g. 0x3366cc becomes 0xff3366cc. getName() must be non-null
         // and non-empty here.

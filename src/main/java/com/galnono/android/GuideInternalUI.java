@@ -22,15 +22,12 @@ import android.widget.TextView;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ImageUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Full-screen guide overlay. The mode flags decide what dispatchDraw leaves undimmed. Every show
@@ -58,7 +55,7 @@ public class GuideInternalUI extends FooInternalUI {
     }
 
     public static GuideInternalUI inflate2(Context context) {
-        return (GuideInternalUI) ThemeLayoutInflater.from(context).inflate(LayoutIds.foo_guide_internal, null);
+        return (GuideInternalUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_guide_internal, null);
 
     }
 
@@ -72,9 +69,9 @@ public class GuideInternalUI extends FooInternalUI {
             return;
         }
         initialized = true;
-        guideView = findViewById(IdRes.v_guide_view);
-        guideText = (TextView) findViewById(IdRes.tv_text);
-        centerImage = (ImageView) this.findViewById(IdRes.v_center_image);
+        guideView = findViewById(R.id.v_guide_view);
+        guideText = (TextView) findViewById(R.id.tv_text);
+        centerImage = (ImageView) this.findViewById(R.id.v_center_image);
 
     }
 
@@ -169,7 +166,7 @@ public class GuideInternalUI extends FooInternalUI {
                 targetRect.offset(0, -FooApp.windowHelper.getStatusBarHeight());
             } else if (swipeMode) {
                 targetRect = new Rect();
-                ImageView imageView = findViewById(IdRes.iv_guide_swipe);
+                ImageView imageView = findViewById(R.id.iv_guide_swipe);
                 imageView.getGlobalVisibleRect(targetRect);
                 // With top forced to 0, the hole runs from the top edge down to the bottom of the
                 // swipe icon.
@@ -177,7 +174,7 @@ public class GuideInternalUI extends FooInternalUI {
             }
 
             Paint paint = new Paint();
-            int color = ResourceUtil.getColor2(ColorRes.black_b2);
+            int color = ResourceUtil.getColor2(R.color.black_b2);
             paint.setColor(color);
 
             if (targetRect != null) {
@@ -199,7 +196,7 @@ public class GuideInternalUI extends FooInternalUI {
                     paint2.setStyle(Paint.Style.STROKE);
                     paint2.setAntiAlias(true);
                     paint2.setStrokeWidth(ViewDimens.dpToPx(1));
-                    paint2.setColor(ResourceUtil.getColor2(ColorRes.white));
+                    paint2.setColor(ResourceUtil.getColor2(R.color.white));
                     // Dashes are 8dp drawn and 3dp skipped. The swipe hole gets no border.
                     float intervals[] = {ViewDimens.dpToPx(8), ViewDimens.dpToPx(3)};
                     PathEffect effects = new DashPathEffect(intervals, 0);
@@ -240,7 +237,7 @@ public class GuideInternalUI extends FooInternalUI {
             // This offsets the caller's Rect in place, so the caller sees the shifted values.
             targetRect.offset(0, -FooApp.windowHelper.getStatusBarHeight());
             guideText.setText(ResourceUtil.getString(StringResources.guide_switch_preview));
-            guideView.setBackgroundResource(DrawableRes2.shape_dash_line);
+            guideView.setBackgroundResource(R.drawable.shape_dash_line);
             ViewGroup.MarginLayoutParams layoutParams = (FrameLayout.LayoutParams) guideView.getLayoutParams();
             // Centers the box under the rect. For example, left 100, right 500 and guideWidth 320
             // give (400 - 320) / 2 + 100 = 140.
@@ -275,7 +272,7 @@ public class GuideInternalUI extends FooInternalUI {
             anchorView.getGlobalVisibleRect(targetRect);
             targetRect.offset(0, -FooApp.windowHelper.getStatusBarHeight());
             guideText.setText(StringResources.guide_toggle_window);
-            guideView.setBackgroundResource(DrawableRes2.shape_dash_line);
+            guideView.setBackgroundResource(R.drawable.shape_dash_line);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) guideView.getLayoutParams();
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             // Pinned to the top-right corner, 10dp below the anchor and 40dp in from the right
@@ -311,10 +308,10 @@ public class GuideInternalUI extends FooInternalUI {
 
 
             resetState();
-            ImageView swipeIcon = findViewById(IdRes.iv_guide_swipe);
+            ImageView swipeIcon = findViewById(R.id.iv_guide_swipe);
             anchorMode = false;
             guideText.setText(ResourceUtil.getString(StringResources.guide_open_search));
-            guideView.setBackgroundResource(DrawableRes2.shape_dash_line);
+            guideView.setBackgroundResource(R.drawable.shape_dash_line);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) guideView.getLayoutParams();
             // Vertically centered against the end edge. RTL layouts mirror the 30dp margin to the
             // left and use a flipped back icon.
@@ -322,7 +319,7 @@ public class GuideInternalUI extends FooInternalUI {
 
             if (LocaleUtils.isRtl) {
                 layoutParams.setMargins(ViewDimens.dpToPx(30), 0, 0, 0);
-                Bitmap bitmap = ImageUtils.flip(((BitmapDrawable) ResourceUtil.getDrawable(DrawableRes2.toolbar_back)).getBitmap(), 1);
+                Bitmap bitmap = ImageUtils.flip(((BitmapDrawable) ResourceUtil.getDrawable(R.drawable.toolbar_back)).getBitmap(), 1);
                 swipeIcon.setImageBitmap(bitmap);
             } else {
                 layoutParams.setMargins(0, 0, ViewDimens.dpToPx(30), 0);
@@ -353,13 +350,13 @@ public class GuideInternalUI extends FooInternalUI {
             // showImage resets again and clears targetRect, so the dimming comes from the
             // background color, not a drawn hole.
             resetState();
-            showImage(DrawableRes2.guideline_20);
+            showImage(R.drawable.guideline_20);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) centerImage.getLayoutParams();
             layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
             layoutParams.width = ViewDimens.dpToPx(230);
             centerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             centerImage.requestLayout();
-            setBackgroundColor(ResourceUtil.getColor2(ColorRes.black_b2));
+            setBackgroundColor(ResourceUtil.getColor2(R.color.black_b2));
 
         } catch (Exception e) {
 

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.util2.AndroidUtils;
-import app.util2.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Overlay that draws a stroked rectangle around highlightRect.
@@ -60,7 +60,7 @@ public class HighlightView extends View {
         super.dispatchDraw(canvas);
         if (this.paint == null) {
             this.paint = new Paint();
-            this.paint.setColor(ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+            this.paint.setColor(ResourceUtil.getColor2(R.color.color_ff0288d1));
             this.paint.setStrokeWidth(ViewDimens.dpToPx(4));
             this.paint.setStyle(Paint.Style.STROKE);
         }

@@ -46,7 +46,6 @@ import app.util2.AndroidUtils;
 import util.AndroidVersion;
 import app.util2.AppCache;
 import util.DeviceUtils;
-import app.util2.DrawableRes2;
 import util.FileUtils;
 import app.util2.LogUtil;
 import util.PathUtils;
@@ -64,6 +63,7 @@ import workflow2.Workflow;
 import workflow3.Text;
 
 import tts.TtsEngine;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
     FVFloatActionWidget floatWidget;
@@ -143,7 +143,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 if (position < toolbarIds.size())
                     return getIcon2(toolbarIds.get(position));
                 else
-                    return ResourceUtil.getDrawable(DrawableRes2.toolbar_menu);
+                    return ResourceUtil.getDrawable(R.drawable.toolbar_menu);
             }
 
         }
@@ -917,19 +917,19 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
     Drawable getIcon2(int id) {
         Drawable dr = null;
         if (id == idSelectAll)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_selectall);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_selectall);
         else if (id == idCopy)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_copy);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_copy);
         else if (id == idPaste)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_paste);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_paste);
         else if (id == idCut)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_cut);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_cut);
         else if (id == idSearch)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_search);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_search);
         else if (id == idShare)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_share);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_share);
         else if (id == idTranslate)
-            dr = ResourceUtil.getDrawable(DrawableRes2.toolbar_translate);
+            dr = ResourceUtil.getDrawable(R.drawable.toolbar_translate);
 
         return dr;
     }

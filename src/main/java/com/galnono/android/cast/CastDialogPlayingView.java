@@ -11,9 +11,8 @@ import com.galnono.android.FooIntent;
 import com.galnono.android.widget.FVMediaFloatWidget;
 
 import app.theme.ThemeLayoutInflater;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 
 /**
  * Cast dialog panel holding the playing-media widget and a volume seek bar. Its views are wired
@@ -35,7 +34,7 @@ public class CastDialogPlayingView extends LinearLayout {
      * Inflated without a parent, so the caller must attach the view.
      */
     public static CastDialogPlayingView inflate3(Context c) {
-        CastDialogPlayingView v = (CastDialogPlayingView) ThemeLayoutInflater.from(c).inflate(LayoutIds.cast_dialog_playing, null);
+        CastDialogPlayingView v = (CastDialogPlayingView) ThemeLayoutInflater.from(c).inflate(R.layout.cast_dialog_playing, null);
         return v;
     }
 
@@ -45,7 +44,7 @@ public class CastDialogPlayingView extends LinearLayout {
 
         inited = true;
 
-        playingWidget = findViewById(IdRes.playingItem);
+        playingWidget = findViewById(R.id.playingItem);
         playingWidget.getCloseView().setVisibility(View.GONE);
         playingWidget.getWaveView().setVisibility(View.GONE);
         playingWidget.getPauseView().setOnClickListener(new OnClickListener() {
@@ -62,7 +61,7 @@ public class CastDialogPlayingView extends LinearLayout {
             }
         });
 
-        volumeSeekBar = (SeekBar) findViewById(IdRes.volume_seekbar);
+        volumeSeekBar = (SeekBar) findViewById(R.id.volume_seekbar);
         // Volume uses a 0–100 scale, and setProgress values are read on that scale.
         volumeSeekBar.setMax(100);
 

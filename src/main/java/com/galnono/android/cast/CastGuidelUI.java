@@ -18,12 +18,10 @@ import com.galnono.android.FooInternalUI;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Overlay that dims the screen except for a circular hole over an anchor view, with a hint text. A
@@ -49,7 +47,7 @@ public class CastGuidelUI extends FooInternalUI {
     }
 
     public static CastGuidelUI inflate4(Context c) {
-        CastGuidelUI v = (CastGuidelUI) ThemeLayoutInflater.from(c).inflate(LayoutIds.cast_guide, null);
+        CastGuidelUI v = (CastGuidelUI) ThemeLayoutInflater.from(c).inflate(R.layout.cast_guide, null);
         return v;
     }
 
@@ -59,9 +57,9 @@ public class CastGuidelUI extends FooInternalUI {
 
         inited = true;
 
-        guideView = findViewById(IdRes.v_guide_view);
-        hintText = (TextView) findViewById(IdRes.tv_text);
-        centerImage = (ImageView) findViewById(IdRes.v_center_image);
+        guideView = findViewById(R.id.v_guide_view);
+        hintText = (TextView) findViewById(R.id.tv_text);
+        centerImage = (ImageView) findViewById(R.id.v_center_image);
     }
 
     private void dismissSelf() {
@@ -93,7 +91,7 @@ public class CastGuidelUI extends FooInternalUI {
             anchorRect.offset(0, -FooApp.WebWidgetHelper.getTopOffset());
 
             Paint paint = new Paint();
-            paint.setColor(ResourceUtil.getColor2(ColorRes.black_b2));
+            paint.setColor(ResourceUtil.getColor2(R.color.black_b2));
             if (anchorRect != null) {
                 // 绘制空心园
                 Path path0 = new Path();

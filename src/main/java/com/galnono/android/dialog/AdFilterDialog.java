@@ -14,11 +14,10 @@ import app.config.AdWhitelistRules;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Lets the user switch ad filtering ("webFilterAd") on or off and add a whitelist rule for the
@@ -36,11 +35,11 @@ public class AdFilterDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        View contentView = ThemeLayoutInflater.from(context).inflate(LayoutIds.ad_filter_setting_dlg, null);
+        View contentView = ThemeLayoutInflater.from(context).inflate(R.layout.ad_filter_setting_dlg, null);
         setBodyView(contentView);
         setTitlebarContainerVisible(false);
 
-        final FVPrefItem adFilterItem = contentView.findViewById(IdRes.v_setting_ad_filter);
+        final FVPrefItem adFilterItem = contentView.findViewById(R.id.v_setting_ad_filter);
         final boolean enableAdFilter = AppSettings2.getInstance().getBoolean("webFilterAd", false);
         initialFilterState = enableAdFilter;
         // Read once when the dialog opens. Rules that finish downloading later still trigger the
@@ -95,7 +94,7 @@ public class AdFilterDialog extends StandardDialog {
             }
         });
 
-        View whitelistItem = contentView.findViewById(IdRes.v_setting_add_whitelist);
+        View whitelistItem = contentView.findViewById(R.id.v_setting_add_whitelist);
         whitelistItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -15,10 +15,9 @@ import app.util2.StringResources;
 import app.util2.ResourceUtil;
 import app.util2.ResourceIds2;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.theme.ThemeLayoutInflater;
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Asks for a font name and a font file. Callers should check validInput before reading getFontName
@@ -78,11 +77,11 @@ public class AddFontDialog extends StandardDialog {
     }
 
     public void init(Context context) {
-        View fontQuickAddView = ThemeLayoutInflater.from(context).inflate(LayoutIds.add_font_dialog, null);
+        View fontQuickAddView = ThemeLayoutInflater.from(context).inflate(R.layout.add_font_dialog, null);
         setBodyView(fontQuickAddView);
 
-        nameInput = (FVEditInput) fontQuickAddView.findViewById(IdRes.add_font_dlg_font_name);
-        pathInput = (FVFileInput) fontQuickAddView.findViewById(IdRes.add_font_dlg_font_path);
+        nameInput = (FVEditInput) fontQuickAddView.findViewById(R.id.add_font_dlg_font_name);
+        pathInput = (FVFileInput) fontQuickAddView.findViewById(R.id.add_font_dlg_font_path);
         nameInput.setFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

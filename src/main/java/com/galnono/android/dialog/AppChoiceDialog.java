@@ -14,10 +14,10 @@ import java.util.List;
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Multi-choice list of installed apps. Rows start checked when their package is in
@@ -48,9 +48,9 @@ public class AppChoiceDialog extends MultiChoiceDialog {
                 // instead of a loaded image. Other rows reset the image and themed background
                 // before loading.
                 if (index == 0 && ((AppCache.AppItem) allItems.get(0)).packageName.equals("all")) {
-                    iconView.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.foo_apps));
+                    iconView.setImageBitmap(ResourceUtil.getBitmap(R.drawable.foo_apps));
                     if (iconView instanceof CircleImageView)
-                        ((CircleImageView) iconView).setBgByTheme(true, ThemeColorMap.getThemeColor(DrawableRes2.foo_apps));
+                        ((CircleImageView) iconView).setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.foo_apps));
                     return;
                 } else if (iconView instanceof CircleImageView) {
                     iconView.setImageBitmap(null);

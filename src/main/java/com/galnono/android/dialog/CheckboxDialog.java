@@ -7,10 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Message dialog with one checkbox row. isChecked reports the state left when the dialog closes,
@@ -35,9 +33,9 @@ public class CheckboxDialog extends StandardDialog {
     // Only updates the checkbox image; the checked field is left unchanged.
     public void setChecked(boolean s) {
         if (s) {
-            checkImage.setImageResource(DrawableRes2.checkbox_selected);
+            checkImage.setImageResource(R.drawable.checkbox_selected);
         } else {
-            checkImage.setImageResource(DrawableRes2.checkbox_unselected);
+            checkImage.setImageResource(R.drawable.checkbox_unselected);
         }
     }
 
@@ -49,18 +47,18 @@ public class CheckboxDialog extends StandardDialog {
     public CheckboxDialog(Context context, String title, String msg, boolean checked, TaskContext taskContext) {
         super(context, title, taskContext);
         this.checked = checked;
-        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.view_dlg_msg_checkbox, null);
-        msgText = (TextView) view.findViewById(IdRes.tv_msg);
+        View view = ThemeLayoutInflater.from(context).inflate(R.layout.view_dlg_msg_checkbox, null);
+        msgText = (TextView) view.findViewById(R.id.tv_msg);
         msgText.setText(msg);
-        checkContainer = (LinearLayout) view.findViewById(IdRes.check_container);
-        checkImage = (ImageView) checkContainer.findViewById(IdRes.img_set_default);
-        checkboxText = (TextView) checkContainer.findViewById(IdRes.tv_checkbox_msg);
+        checkContainer = (LinearLayout) view.findViewById(R.id.check_container);
+        checkImage = (ImageView) checkContainer.findViewById(R.id.img_set_default);
+        checkboxText = (TextView) checkContainer.findViewById(R.id.tv_checkbox_msg);
         // The initial image follows the constructor value, so the field and the image start in
         // step.
         if (this.checked) {
-            checkImage.setImageResource(DrawableRes2.checkbox_selected);
+            checkImage.setImageResource(R.drawable.checkbox_selected);
         } else {
-            checkImage.setImageResource(DrawableRes2.checkbox_unselected);
+            checkImage.setImageResource(R.drawable.checkbox_unselected);
         }
 
         checkContainer.setOnClickListener(new View.OnClickListener() {

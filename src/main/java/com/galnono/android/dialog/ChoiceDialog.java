@@ -22,10 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import com.galnono.android.fooclasses.CircleImageView;
@@ -34,6 +30,7 @@ import image.ImageLoader;
 
 import java.util.Collections;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog that shows a RecyclerView list where rows are picked one at a time or one per group.
@@ -204,11 +201,11 @@ public class ChoiceDialog extends TitleProgressDialog {
                 holder.descView.setVisibility(View.VISIBLE);
                 if (highlightSelectedDesc && choiceState.isSelected(position)) {
                     holder.descView.setText(ResourceUtil.getString(StringResources.current));
-                    holder.descView.setTextColor(ResourceUtil.getColor2(ColorRes.bk_blue));
+                    holder.descView.setTextColor(ResourceUtil.getColor2(R.color.bk_blue));
                     holder.descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                 } else {
                     holder.descView.setText((CharSequence) descList.get(position));
-                    holder.descView.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+                    holder.descView.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
                     holder.descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 }
             } else {
@@ -336,7 +333,7 @@ public class ChoiceDialog extends TitleProgressDialog {
     protected ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View v = ThemeLayoutInflater.from(mContext).inflate(itemLayoutRes, parent, false);
         if (wrapContentHeight) {
-            View contentView = v.findViewById(IdRes.content_layout);
+            View contentView = v.findViewById(R.id.content_layout);
             ViewGroup.LayoutParams lp = contentView.getLayoutParams();
             lp.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
             contentView.setLayoutParams(lp);
@@ -345,7 +342,7 @@ public class ChoiceDialog extends TitleProgressDialog {
             vlp.height = ViewGroup.MarginLayoutParams.WRAP_CONTENT;
             v.setLayoutParams(vlp);
         }
-        v.setBackgroundResource(DrawableRes2.click_bg);
+        v.setBackgroundResource(R.drawable.click_bg);
         return new ItemViewHolder(v);
     }
 
@@ -466,19 +463,19 @@ public class ChoiceDialog extends TitleProgressDialog {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            sortIcon = (ImageView) itemView.findViewById(IdRes.iv_sort);
-            titleView = (TextView) itemView.findViewById(IdRes.common_dialog_item_text);
-            descView = (TextView) itemView.findViewById(IdRes.common_dialog_item_desc);
+            sortIcon = (ImageView) itemView.findViewById(R.id.iv_sort);
+            titleView = (TextView) itemView.findViewById(R.id.common_dialog_item_text);
+            descView = (TextView) itemView.findViewById(R.id.common_dialog_item_desc);
             // Lets descriptions wrap onto several lines.
             descView.setSingleLine(false);
-            radioButton = (RadioButton) itemView.findViewById(IdRes.common_dialog_item_radio);
-            checkBox = (CheckBox) itemView.findViewById(IdRes.common_dialog_item_checkbox);
-            iconView = (CircleImageView) itemView.findViewById(IdRes.item_img);
+            radioButton = (RadioButton) itemView.findViewById(R.id.common_dialog_item_radio);
+            checkBox = (CheckBox) itemView.findViewById(R.id.common_dialog_item_checkbox);
+            iconView = (CircleImageView) itemView.findViewById(R.id.item_img);
             iconView.setEnableThemeBitmapBg(true);
-            rightIcon = (ImageView) itemView.findViewById(IdRes.common_dialog_item_img);
-            rightIcon2 = (ImageView) itemView.findViewById(IdRes.common_dialog_item_img2);
-            dividerView = itemView.findViewById(IdRes.v_divider);
-            rightContainer = (LinearLayout) itemView.findViewById(IdRes.right_container);
+            rightIcon = (ImageView) itemView.findViewById(R.id.common_dialog_item_img);
+            rightIcon2 = (ImageView) itemView.findViewById(R.id.common_dialog_item_img2);
+            dividerView = itemView.findViewById(R.id.v_divider);
+            rightContainer = (LinearLayout) itemView.findViewById(R.id.right_container);
         }
     }
 
@@ -520,7 +517,7 @@ public class ChoiceDialog extends TitleProgressDialog {
                 iv.setImageResource(resId);
             } else if (!AndroidUtils.isEmpty(iconPath)) {
                 iv.setBgByTheme(false, 0);
-                iv.setImageResource(DrawableRes2.file_format_apk);
+                iv.setImageResource(R.drawable.file_format_apk);
                 ImageLoader.displayImage("app://" + AndroidUtils.joinWithComma(iconPath, iconPathExtra), iv);
             } else if (drawable != null) {
                 iv.setImageDrawable(drawable);
@@ -540,7 +537,7 @@ public class ChoiceDialog extends TitleProgressDialog {
     ImageView.ScaleType iconScaleType = ImageView.ScaleType.FIT_CENTER;
     List textSizes = null;
     boolean highlightSelectedDesc = false;
-    private int itemLayoutRes = LayoutIds.item_common_dialog_choice;
+    private int itemLayoutRes = R.layout.item_common_dialog_choice;
     boolean largeStyle = false;
     boolean wrapContentHeight = false;
 
@@ -558,8 +555,8 @@ public class ChoiceDialog extends TitleProgressDialog {
     private void applySmallStyle() {
         wrapContentHeight = false;
 
-        if (itemLayoutRes != LayoutIds.item_common_dialog_choice_48) {
-            itemLayoutRes = LayoutIds.item_common_dialog_choice_48;
+        if (itemLayoutRes != R.layout.item_common_dialog_choice_48) {
+            itemLayoutRes = R.layout.item_common_dialog_choice_48;
             setSmallBottomBtnStyle();
             recyclerView.removeItemDecoration(dividerDecoration);
         }
@@ -655,8 +652,8 @@ public class ChoiceDialog extends TitleProgressDialog {
     public void applyLargeStyle() {
         largeStyle = true;
         wrapContentHeight = false;
-        if (itemLayoutRes != LayoutIds.item_common_dialog_choice_56) {
-            itemLayoutRes = LayoutIds.item_common_dialog_choice_56;
+        if (itemLayoutRes != R.layout.item_common_dialog_choice_56) {
+            itemLayoutRes = R.layout.item_common_dialog_choice_56;
             recyclerView.removeItemDecoration(dividerDecoration);
         }
     }
@@ -747,7 +744,7 @@ public class ChoiceDialog extends TitleProgressDialog {
      * own height can now change with its content.
      */
     public void enableWrapContentHeight() {
-        if (itemLayoutRes == LayoutIds.item_common_dialog_choice) {
+        if (itemLayoutRes == R.layout.item_common_dialog_choice) {
             recyclerView.setHasFixedSize(false);
             wrapContentHeight = true;
         }
@@ -787,14 +784,14 @@ public class ChoiceDialog extends TitleProgressDialog {
         super(context, title, tc);
 
         setShowRadio(true);
-        recyclerView = (RecyclerView) dialogView.findViewById(IdRes.list_view);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        dividerDecoration = new DividerItemDecoration(1, 1, ResourceUtil.getColor2(ColorRes.item_divider)).setMargins(0, 0, 0, 0);
+        dividerDecoration = new DividerItemDecoration(1, 1, ResourceUtil.getColor2(R.color.item_divider)).setMargins(0, 0, 0, 0);
         recyclerView.addItemDecoration(dividerDecoration);
         recyclerView.setFocusable(true);
         recyclerView.setHasFixedSize(true);
 
-        checkBox = (CheckBox) dialogView.findViewById(IdRes.checkbox);
+        checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
     }
 
 

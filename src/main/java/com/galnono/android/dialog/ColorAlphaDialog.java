@@ -9,10 +9,9 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import com.galnono.android.fooclasses.ColorPickerView;
 import com.galnono.android.fooclasses.ShowNumberSeekBar;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Picks a color whose alpha is held between alphaMin and alphaMax (0x33..0xcc) by a seek bar, and
@@ -38,18 +37,18 @@ public class ColorAlphaDialog extends StandardDialog {
     }
 
     public void init(Context context) {
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.color_alpha_dialog, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.color_alpha_dialog, null);
         setBodyView(v);
 
-        alphaSeekBar = (ShowNumberSeekBar) dialogView.findViewById(IdRes.color_alpha_picker);
+        alphaSeekBar = (ShowNumberSeekBar) dialogView.findViewById(R.id.color_alpha_picker);
         // Progress runs 0..153 (0xcc - 0x33). Alpha is progress + alphaMin, so progress 0 is alpha
         // 0x33.
         alphaSeekBar.setMax(alphaMax - alphaMin);
-        colorPicker = (ColorPickerView) dialogView.findViewById(IdRes.color_size_color_picker);
+        colorPicker = (ColorPickerView) dialogView.findViewById(R.id.color_size_color_picker);
 
-        demoContainer = (FrameLayout) dialogView.findViewById(IdRes.color_size_demo_container);
-        demoText = (TextView) dialogView.findViewById(IdRes.color_size_demo_text);
-        coverView = (View) dialogView.findViewById(IdRes.v_color_cover);
+        demoContainer = (FrameLayout) dialogView.findViewById(R.id.color_size_demo_container);
+        demoText = (TextView) dialogView.findViewById(R.id.color_size_demo_text);
+        coverView = (View) dialogView.findViewById(R.id.v_color_cover);
 
 
         colorPicker.setOnColorChangeListener(new ColorPickerView.OnColorChangeListener() {

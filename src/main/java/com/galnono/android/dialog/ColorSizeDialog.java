@@ -18,13 +18,12 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.StringUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.ColorPickerView;
 import com.galnono.android.fooclasses.ShowNumberSeekBar;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Chooses a color, a transparency percent, and either a text size (text mode) or a line width,
@@ -80,18 +79,18 @@ public class ColorSizeDialog extends StandardDialog {
     }
 
     public void init(Context context) {
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.color_size_dialog, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.color_size_dialog, null);
         setBodyView(v);
 
-        transparentSeekBar = (ShowNumberSeekBar) dialogView.findViewById(IdRes.color_size_transparent_picker);
-        sizeSeekBar = (ShowNumberSeekBar) dialogView.findViewById(IdRes.color_size_size_picker);
-        colorPicker = (ColorPickerView) dialogView.findViewById(IdRes.color_size_color_picker);
-        demoContainer = (FrameLayout) dialogView.findViewById(IdRes.color_size_demo_container);
+        transparentSeekBar = (ShowNumberSeekBar) dialogView.findViewById(R.id.color_size_transparent_picker);
+        sizeSeekBar = (ShowNumberSeekBar) dialogView.findViewById(R.id.color_size_size_picker);
+        colorPicker = (ColorPickerView) dialogView.findViewById(R.id.color_size_color_picker);
+        demoContainer = (FrameLayout) dialogView.findViewById(R.id.color_size_demo_container);
 
-        demoText = (TextView) dialogView.findViewById(IdRes.color_size_demo_text);
-        outsizeButton = (ImageView) dialogView.findViewById(IdRes.color_size_color_outsize_picker);
+        demoText = (TextView) dialogView.findViewById(R.id.color_size_demo_text);
+        outsizeButton = (ImageView) dialogView.findViewById(R.id.color_size_color_outsize_picker);
 
-        colorValueInput = (EditText) dialogView.findViewById(IdRes.color_size_color_value);
+        colorValueInput = (EditText) dialogView.findViewById(R.id.color_size_color_value);
         colorValueInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

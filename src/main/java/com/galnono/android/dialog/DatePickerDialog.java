@@ -6,8 +6,7 @@ import android.widget.DatePicker;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DatePickerDialog extends StandardDialog {
     DatePicker datePicker;
@@ -15,8 +14,8 @@ public class DatePickerDialog extends StandardDialog {
     public DatePickerDialog(Context context, String title, int year, int month, int day, TaskContext uiCreator) {
         super(context, title, uiCreator);
 
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.date_picker_dialog, null);
-        datePicker = (DatePicker) v.findViewById(IdRes.datePicker);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.date_picker_dialog, null);
+        datePicker = (DatePicker) v.findViewById(R.id.datePicker);
         // Callers pass month 1..12. DatePicker counts months from 0, hence the -1.
         datePicker.updateDate(year, month - 1, day);
         setBodyView(v);

@@ -16,9 +16,6 @@ import app.model.FloatWindowManager;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
-import app.util2.ResDimens;
 import app.util2.ResourceIds2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -28,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Collects a date, time, repeat mode, weekdays, delay and the allow-delay flag in public fields.
@@ -71,8 +69,8 @@ public class DateTimeDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.choose_date_time, null);
-        setBodyView(view, (int) ResourceUtil.getDimension2(ResDimens.dialog_left_right_padding), (int) ResourceUtil.getDimension2(ResDimens.dialog_left_right_padding));
+        View view = ThemeLayoutInflater.from(context).inflate(R.layout.choose_date_time, null);
+        setBodyView(view, (int) ResourceUtil.getDimension2(R.dimen.dialog_left_right_padding), (int) ResourceUtil.getDimension2(R.dimen.dialog_left_right_padding));
 
         // Defaults to the current local date and time.
         Calendar c = new GregorianCalendar();
@@ -82,15 +80,15 @@ public class DateTimeDialog extends StandardDialog {
         hour = c.get(Calendar.HOUR_OF_DAY);
         minute = c.get(Calendar.MINUTE);
 
-        timeInput = dialogView.findViewById(IdRes.choose_date_time_time);
+        timeInput = dialogView.findViewById(R.id.choose_date_time_time);
         timeInput.setValueText(String.format("%02d:%02d", hour, minute));
 
-        dateInput = dialogView.findViewById(IdRes.choose_date_time_date);
+        dateInput = dialogView.findViewById(R.id.choose_date_time_date);
         dateInput.setValueText(String.format("%04d/%02d/%02d", year, month, day));
 
-        repeatInput = dialogView.findViewById(IdRes.choose_date_time_repeat);
+        repeatInput = dialogView.findViewById(R.id.choose_date_time_repeat);
 
-        allowDelayInput = dialogView.findViewById(IdRes.choose_date_time_allow_delay);
+        allowDelayInput = dialogView.findViewById(R.id.choose_date_time_allow_delay);
 
         timeInput.setOnChoiceClickListener(new FVChoiceInput.ChoiceClickListener() {
             @Override

@@ -7,8 +7,7 @@ import android.widget.TimePicker;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class DateTimePickerDialog extends StandardDialog {
     DatePicker datePicker;
@@ -17,11 +16,11 @@ public class DateTimePickerDialog extends StandardDialog {
     public DateTimePickerDialog(Context context, String title, int year, int month, int day, int hour, int minute, TaskContext uiCreator) {
         super(context, title, uiCreator);
 
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.datetime_picker_dialog, null);
-        datePicker = (DatePicker) v.findViewById(IdRes.date_picker);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.datetime_picker_dialog, null);
+        datePicker = (DatePicker) v.findViewById(R.id.date_picker);
         // month is 1..12 as in DatePickerDialog. DatePicker counts from 0.
         datePicker.updateDate(year, month - 1, day);
-        timePicker = (TimePicker) v.findViewById(IdRes.time_picker);
+        timePicker = (TimePicker) v.findViewById(R.id.time_picker);
         // setHour takes a 0..23 hour whether or not the picker shows 24-hour format.
         timePicker.setHour(hour);
         timePicker.setMinute(minute);

@@ -6,9 +6,8 @@ import android.widget.ProgressBar;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import com.galnono.android.dialog.input.FVEditInput;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Two named FVEditInput fields. Callers read and set values through the getters, which return the
@@ -23,12 +22,12 @@ public class DoubleEditDialog extends StandardDialog {
     public DoubleEditDialog(Context context, String title, String inputName, String inputName2, TaskContext uiCreator) {
         super(context, title, uiCreator);
         this.mContext = context;
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.double_edit_dialog, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.double_edit_dialog, null);
         setBodyView(v);
 
-        input1 = (FVEditInput) v.findViewById(IdRes.input_1);
-        input2 = (FVEditInput) v.findViewById(IdRes.input_2);
-        progressBar = (ProgressBar) v.findViewById(IdRes.progress);
+        input1 = (FVEditInput) v.findViewById(R.id.input_1);
+        input2 = (FVEditInput) v.findViewById(R.id.input_2);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
         input1.setInputName(inputName);
         input2.setInputName(inputName2);
     }

@@ -6,11 +6,10 @@ import android.view.View;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import com.galnono.android.dialog.input.FVChoiceInput;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Holds a start and a stop time. Each is edited in its own TimePickerDialog and changes only when
@@ -34,8 +33,8 @@ public class DoubleTimePickerDialog extends StandardDialog {
         this.stopMinute = stopMinute;
         this.is24Hour = is24Hour;
 
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.double_time_picker_dialog, null);
-        startInput = (FVChoiceInput) v.findViewById(IdRes.v_start_time);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.double_time_picker_dialog, null);
+        startInput = (FVChoiceInput) v.findViewById(R.id.v_start_time);
 
         startInput.setOnChoiceClickListener(new FVChoiceInput.ChoiceClickListener() {
             @Override
@@ -60,7 +59,7 @@ public class DoubleTimePickerDialog extends StandardDialog {
                 return true;
             }
         });
-        stopInput = (FVChoiceInput) v.findViewById(IdRes.v_stop_time);
+        stopInput = (FVChoiceInput) v.findViewById(R.id.v_stop_time);
         stopInput.setOnChoiceClickListener(new FVChoiceInput.ChoiceClickListener() {
             @Override
             public boolean interceptClick() {

@@ -13,11 +13,9 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.StringUtils;
 import com.galnono.android.FooApp;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Single text field with an optional message, description and progress bar, plus a check row that
@@ -35,8 +33,8 @@ public class EditTextDialog extends StandardDialog {
     private String checkedValue;
 
     private void updateCheckIcon() {
-        if(checked) checkIcon.setImageResource(DrawableRes2.checkbox_selected);
-        else checkIcon.setImageResource(DrawableRes2.checkbox_unselected);
+        if(checked) checkIcon.setImageResource(R.drawable.checkbox_selected);
+        else checkIcon.setImageResource(R.drawable.checkbox_unselected);
     }
 
     public EditTextDialog(Context context, String title, TaskContext uiCreator) {
@@ -53,14 +51,14 @@ public class EditTextDialog extends StandardDialog {
     public EditTextDialog(final Context context, String title, String text, String msg,  TaskContext uiCreator) {
         super(context, title, uiCreator);
 
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.view_dlg_edittext, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.view_dlg_edittext, null);
 
         contentView = v;
-        progressBar = (ProgressBar) v.findViewById(IdRes.progress);
-        editText = (EditText) v.findViewById(IdRes.et_text);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
+        editText = (EditText) v.findViewById(R.id.et_text);
         if (text != null)
             editText.setText(text);
-        TextView tv = (TextView) v.findViewById(IdRes.tv_msg);
+        TextView tv = (TextView) v.findViewById(R.id.tv_msg);
         if (StringUtils.isEmpty(msg)) {
             tv.setVisibility(View.GONE);
         } else {
@@ -111,9 +109,9 @@ public class EditTextDialog extends StandardDialog {
             }
         });
 
-        descView = v.findViewById(IdRes.tv_desc);
-        checkContainer = v.findViewById(IdRes.check_container);
-        checkIcon = (ImageView) v.findViewById(IdRes.iv_check);
+        descView = v.findViewById(R.id.tv_desc);
+        checkContainer = v.findViewById(R.id.check_container);
+        checkIcon = (ImageView) v.findViewById(R.id.iv_check);
 
         checkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,13 +154,13 @@ public class EditTextDialog extends StandardDialog {
     public void setCheckValue(String value) {
         checkedValue = value;
         if (value != null) {
-            contentView.findViewById(IdRes.check_container).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.check_container).setVisibility(View.VISIBLE);
             if(checkedValue!=null && checkedValue.equalsIgnoreCase(getText())){
                 checked = true;
             }
             updateCheckIcon();
         } else {
-            contentView.findViewById(IdRes.check_container).setVisibility(View.GONE);
+            contentView.findViewById(R.id.check_container).setVisibility(View.GONE);
         }
     }
 

@@ -11,11 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import com.galnono.android.fooclasses.CircleImageView;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Full-screen dialog that shows items in a fixed 5-column grid. Subclasses customize rows through
@@ -33,13 +32,13 @@ public abstract class GridListDialog extends StandardDialog {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            iconView = (CircleImageView) itemView.findViewById(IdRes.item_icon);
+            iconView = (CircleImageView) itemView.findViewById(R.id.item_icon);
             iconView.setEnableThemeBitmapBg(true);
-            titleView = (TextView) itemView.findViewById(IdRes.item_text);
-            charView = (TextView) itemView.findViewById(IdRes.iv_icon_char);
-            deleteView = itemView.findViewById(IdRes.v_delete);
-            selectView = itemView.findViewById(IdRes.v_select);
-            deleteIconView = itemView.findViewById(IdRes.iv_delete);
+            titleView = (TextView) itemView.findViewById(R.id.item_text);
+            charView = (TextView) itemView.findViewById(R.id.iv_icon_char);
+            deleteView = itemView.findViewById(R.id.v_delete);
+            selectView = itemView.findViewById(R.id.v_select);
+            deleteIconView = itemView.findViewById(R.id.iv_delete);
         }
     }
 
@@ -93,13 +92,13 @@ public abstract class GridListDialog extends StandardDialog {
         // The body layout must be set before initRecyclerView(), which looks up id_recyclerview in
         // dialogView. initRecyclerView() is overridable and runs inside this constructor, before
         // subclass fields are initialized.
-        setBodyView(ThemeLayoutInflater.from(mContext).inflate(LayoutIds.group_grid_dialog, null));
+        setBodyView(ThemeLayoutInflater.from(mContext).inflate(R.layout.group_grid_dialog, null));
         initRecyclerView();
     }
 
     public ItemViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = ThemeLayoutInflater.from(mContext);
-        View v = inflater.inflate(LayoutIds.dialog_group_child_item, parent, false);
+        View v = inflater.inflate(R.layout.dialog_group_child_item, parent, false);
         return new ItemViewHolder(v);
     }
 
@@ -110,7 +109,7 @@ public abstract class GridListDialog extends StandardDialog {
     protected void initRecyclerView() {
         gridAdapter = new GridAdapter();
 
-        recyclerView = (RecyclerView) dialogView.findViewById(IdRes.id_recyclerview);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.id_recyclerview);
         recyclerView.setHasFixedSize(true);
         GridLayoutManager manager = new GridLayoutManager(mContext, 5);
         recyclerView.setLayoutManager(manager);

@@ -24,9 +24,8 @@ import expandable.ExpandableController;
 import app.model.TaskContext;
 import app.sort.ChildItem;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Grid dialog of collapsible groups: each group title takes a full row of the 5-column grid, and
@@ -50,7 +49,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
     @Override
     protected void initRecyclerView() {
         adapter = new ExpandableListAdapter(mContext);
-        recyclerView = (RecyclerView) dialogView.findViewById(IdRes.id_recyclerview);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.id_recyclerview);
         recyclerView.setHasFixedSize(true);
 
         selectionTracker = new ExpandableController(null) {
@@ -169,11 +168,11 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            indicator = (ExpandableItemIndicator) itemView.findViewById(IdRes.indicator);
-            titleView = (TextView) itemView.findViewById(IdRes.item_title);
-            lineView = itemView.findViewById(IdRes.v_line);
-            titleLayout = itemView.findViewById(IdRes.v_title);
-            moreButton = (ImageView) itemView.findViewById(IdRes.v_more);
+            indicator = (ExpandableItemIndicator) itemView.findViewById(R.id.indicator);
+            titleView = (TextView) itemView.findViewById(R.id.item_title);
+            lineView = itemView.findViewById(R.id.v_line);
+            titleLayout = itemView.findViewById(R.id.v_title);
+            moreButton = (ImageView) itemView.findViewById(R.id.v_more);
         }
     }
 
@@ -203,7 +202,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
 
         @Override
         public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
-            return new GroupViewHolder(ThemeLayoutInflater.from(context).inflate(LayoutIds.dialog_group_item, parent, false));
+            return new GroupViewHolder(ThemeLayoutInflater.from(context).inflate(R.layout.dialog_group_item, parent, false));
         }
 
         @Override

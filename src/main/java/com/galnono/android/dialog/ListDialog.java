@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import util.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 
 import com.galnono.android.fooclasses.CircleImageView;
@@ -23,6 +20,7 @@ import com.galnono.android.ui.itemdecoration.DividerItemDecoration;
 import java.util.List;
 
 import callback.DataCallback;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Vertical list of text rows, each with an optional icon and optional edit and delete buttons. The
@@ -36,7 +34,7 @@ public class ListDialog extends StandardDialog {
 
     public ListDialog(Context context, String title, TaskContext taskContext) {
         super(context, title, taskContext);
-        View v = ThemeLayoutInflater.from(mContext).inflate(LayoutIds.group_grid_dialog, null);
+        View v = ThemeLayoutInflater.from(mContext).inflate(R.layout.group_grid_dialog, null);
         setBodyView(v);
 
         initRecycler();
@@ -47,13 +45,13 @@ public class ListDialog extends StandardDialog {
 
     protected void initRecycler() {
         adapter = new ListAdapter();
-        recyclerView = (RecyclerView) dialogView.findViewById(IdRes.id_recyclerview);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.id_recyclerview);
         recyclerView.setHasFixedSize(true);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(LinearLayoutManager.VERTICAL, 1, ResourceUtil.getColor2(ColorRes.item_divider)).setMargins(0, 0, 0, 0);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(LinearLayoutManager.VERTICAL, 1, ResourceUtil.getColor2(R.color.item_divider)).setMargins(0, 0, 0, 0);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        dialogView.findViewById(IdRes.op_container).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.op_container).setVisibility(View.GONE);
 
         final LinearLayoutManager manager = new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
@@ -126,7 +124,7 @@ public class ListDialog extends StandardDialog {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ItemViewHolder(ThemeLayoutInflater.from(mContext).inflate(LayoutIds.action_setting_item, parent, false));
+            return new ItemViewHolder(ThemeLayoutInflater.from(mContext).inflate(R.layout.action_setting_item, parent, false));
         }
 
         @Override
@@ -154,12 +152,12 @@ public class ListDialog extends StandardDialog {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            nameView = itemView.findViewById(IdRes.action_setting_item_name);
-            deleteButton = (ImageView) itemView.findViewById(IdRes.action_setting_item_delete);
-            editButton = (ImageView) itemView.findViewById(IdRes.action_setting_item_edit);
-            iconView = itemView.findViewById(IdRes.action_setting_item_icon);
+            nameView = itemView.findViewById(R.id.action_setting_item_name);
+            deleteButton = (ImageView) itemView.findViewById(R.id.action_setting_item_delete);
+            editButton = (ImageView) itemView.findViewById(R.id.action_setting_item_edit);
+            iconView = itemView.findViewById(R.id.action_setting_item_icon);
             iconView.setEnableThemeBitmapBg(true);
-            menuButton = (ImageView) itemView.findViewById(IdRes.action_setting_item_menu);
+            menuButton = (ImageView) itemView.findViewById(R.id.action_setting_item_menu);
 
             iconView.setVisibility(View.GONE);
             menuButton.setVisibility(View.GONE);

@@ -10,10 +10,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.theme.ThemeLayoutInflater;
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog showing a message, with an optional progress bar, an optional external link and extra
@@ -38,7 +37,7 @@ public class MessageDialog extends StandardDialog {
     public void setExtLink(String text, int color, boolean underline, View.OnClickListener listener) {
         // The link view is looked up in the whole dialog view, not in the body inflated by the
         // constructor.
-        TextView extView = (TextView) getDialogView().findViewById(IdRes.tv_ext_link);
+        TextView extView = (TextView) getDialogView().findViewById(R.id.tv_ext_link);
         extView.setVisibility(View.VISIBLE);
         if (underline)
             extView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -74,10 +73,10 @@ public class MessageDialog extends StandardDialog {
 
     public MessageDialog(Context context, String title, CharSequence message, TaskContext taskContext) {
         super(context, title, taskContext);
-        contentView = (FrameLayout) ThemeLayoutInflater.from(context).inflate(LayoutIds.view_dlg_msg, null);
-        contentLayout = (LinearLayout) contentView.findViewById(IdRes.ll_content);
-        msgText = (TextView) contentView.findViewById(IdRes.tv_msg);
-        progressBar = (ProgressBar) contentView.findViewById(IdRes.progressbar);
+        contentView = (FrameLayout) ThemeLayoutInflater.from(context).inflate(R.layout.view_dlg_msg, null);
+        contentLayout = (LinearLayout) contentView.findViewById(R.id.ll_content);
+        msgText = (TextView) contentView.findViewById(R.id.tv_msg);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.progressbar);
         msgText.setText(message);
         setBodyView(contentView);
     }

@@ -7,8 +7,7 @@ import com.galnono.android.dialog.input.FVEditInput;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Collects a MIME type name and value, both starting empty.
@@ -32,13 +31,13 @@ public class MimeTypeDialog extends StandardDialog {
 
     private void init(Context context) {
         ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
-        View vBody = inflater.inflate(LayoutIds.mime_type_input, null);
+        View vBody = inflater.inflate(R.layout.mime_type_input, null);
         setBodyView(vBody);
 
         // The lookups go through dialogView, so they must follow setBodyView, which attaches the
         // body to it.
-        nameInput = dialogView.findViewById(IdRes.mime_type_name);
-        valueInput = dialogView.findViewById(IdRes.mime_type_value);
+        nameInput = dialogView.findViewById(R.id.mime_type_name);
+        valueInput = dialogView.findViewById(R.id.mime_type_value);
         nameInput.setInputValue("");
         valueInput.setInputValue("");
     }

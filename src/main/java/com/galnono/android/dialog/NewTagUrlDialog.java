@@ -9,10 +9,9 @@ import app.util2.StringResources;
 import app.util2.ResourceUtil;
 import app.util2.PathUtils2;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.theme.ThemeLayoutInflater;
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * "New" dialog for a keyword, a title and an address. The keyword, the address or both can be
@@ -36,12 +35,12 @@ public class NewTagUrlDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        View fontQuickAddView = ThemeLayoutInflater.from(context).inflate(LayoutIds.new_tag_url_dlg, null);
+        View fontQuickAddView = ThemeLayoutInflater.from(context).inflate(R.layout.new_tag_url_dlg, null);
         setBodyView(fontQuickAddView);
 
-        keywordInput = (FVEditInput) fontQuickAddView.findViewById(IdRes.keyword);
-        titleInput = (FVEditInput) fontQuickAddView.findViewById(IdRes.title);
-        addressInput = (FVEditInput) fontQuickAddView.findViewById(IdRes.address);
+        keywordInput = (FVEditInput) fontQuickAddView.findViewById(R.id.keyword);
+        titleInput = (FVEditInput) fontQuickAddView.findViewById(R.id.title);
+        addressInput = (FVEditInput) fontQuickAddView.findViewById(R.id.address);
 
         // Disabled fields still receive their initial values and are still checked for emptiness
         // in validInput.

@@ -7,9 +7,9 @@ import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.ShowNumberSeekBar;
 
 import app.model.TaskContext;
-import util.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog whose body is just a number-showing seek bar from 0 to maxValue.
@@ -25,7 +25,7 @@ public abstract class NumberSeekBarDialog extends StandardDialog {
 
         seekBar.configure(-1,
                 ViewDimens.dpToPx(40), ViewDimens.dpToPx(20), ViewDimens.dpToPx(32), ViewDimens.dpToPx(40), ViewDimens.dpToPx(14)
-                , ResourceUtil.getColor2(ColorRes.seekbar_text_thumb_bg));
+                , ResourceUtil.getColor2(R.color.seekbar_text_thumb_bg));
 
 
         seekBar.setMax(maxValue);

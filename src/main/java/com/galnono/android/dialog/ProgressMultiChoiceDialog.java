@@ -8,9 +8,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.model.TaskContext;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import util.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Multi-choice list whose rows can show a download icon or a progress bar in place of the
@@ -72,14 +71,14 @@ public class ProgressMultiChoiceDialog extends MultiChoiceDialog {
             // Every item in this adapter must be a ProgressItem.
             ProgressItem item = (ProgressItem) items.get(position);
 
-            ProgressBar progressBar = (ProgressBar) holder.itemView.findViewById(IdRes.common_dialog_item_progress);
-            TextView progressTextView = (TextView) holder.itemView.findViewById(IdRes.common_dialog_item_progress_text);
-            ImageView img2 = (ImageView) holder.itemView.findViewById(IdRes.common_dialog_item_img2);
-            CheckBox checkBox = (CheckBox) holder.itemView.findViewById(IdRes.common_dialog_item_checkbox);
+            ProgressBar progressBar = (ProgressBar) holder.itemView.findViewById(R.id.common_dialog_item_progress);
+            TextView progressTextView = (TextView) holder.itemView.findViewById(R.id.common_dialog_item_progress_text);
+            ImageView img2 = (ImageView) holder.itemView.findViewById(R.id.common_dialog_item_img2);
+            CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.common_dialog_item_checkbox);
 
             if (item.getState() == ProgressItem.STATE_DOWNLOAD) {
                 img2.setVisibility(View.VISIBLE);
-                img2.setImageResource(DrawableRes2.toolbar_download);
+                img2.setImageResource(R.drawable.toolbar_download);
                 progressBar.setVisibility(View.GONE);
                 progressTextView.setVisibility(View.GONE);
                 checkBox.setVisibility(View.GONE);

@@ -8,9 +8,8 @@ import com.galnono.android.fooclasses.ShowNumberSeekBar;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import callback.SeekBarListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog holding a single seek bar, whose range defaults to 0–100.
@@ -30,9 +29,9 @@ public class SeekBarDialog extends StandardDialog {
     }
 
     public void init(Context context) {
-        View v = ThemeLayoutInflater.from(context).inflate(LayoutIds.seek_bar_dialog, null);
+        View v = ThemeLayoutInflater.from(context).inflate(R.layout.seek_bar_dialog, null);
         setBodyView(v);
-        seekBar = (ShowNumberSeekBar) v.findViewById(IdRes.seekbar);
+        seekBar = (ShowNumberSeekBar) v.findViewById(R.id.seekbar);
         // Stays at 100 until setMax2 changes it.
         seekBar.setMax(100);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -14,13 +14,12 @@ import com.galnono.android.fooclasses.MenuImageView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.StringUtils;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog with an optional title bar, one body container and up to three bottom buttons. Which set
@@ -57,10 +56,10 @@ public class StandardDialog extends BaseDialog {
     public StandardDialog(Context context, String title, View bodyView, boolean fullScreen, TaskContext uiCreator) {
         super(context, uiCreator);
         mContext = context;
-        vBottomBtnLayout = dialogView.findViewById(IdRes.bottom_btn_layout);
-        tvConfirm = dialogView.findViewById(IdRes.tv_confirm);
-        tvMiddle = dialogView.findViewById(IdRes.tv_middle);
-        tvCancel = dialogView.findViewById(IdRes.tv_cancel);
+        vBottomBtnLayout = dialogView.findViewById(R.id.bottom_btn_layout);
+        tvConfirm = dialogView.findViewById(R.id.tv_confirm);
+        tvMiddle = dialogView.findViewById(R.id.tv_middle);
+        tvCancel = dialogView.findViewById(R.id.tv_cancel);
         // Each button has a fixed wrapper that reads its listener field at click time. A later
         // setPositiveButton and similar calls therefore take effect without re-registering. A null
         // listener makes the click do nothing.
@@ -151,7 +150,7 @@ public class StandardDialog extends BaseDialog {
     @Override
     public View getDialogView() {
         if (dialogView == null) {
-            dialogView = ThemeLayoutInflater.from(mContext).inflate(LayoutIds.confirm_dialog, null);
+            dialogView = ThemeLayoutInflater.from(mContext).inflate(R.layout.confirm_dialog, null);
         }
         return dialogView;
     }
@@ -209,38 +208,38 @@ public class StandardDialog extends BaseDialog {
     // Picks the normal or the full-screen part of the layout and binds the title and content views from it
     public void setFullScreen(boolean fullScreen) {
         if (!fullScreen) {
-            tvTitle = dialogView.findViewById(IdRes.tv_title);
-            titlebarContainer = dialogView.findViewById(IdRes.title_bar_container);
-            titleTextContainer = dialogView.findViewById(IdRes.title_text_container);
-            _fLayout = dialogView.findViewById(IdRes.content);
+            tvTitle = dialogView.findViewById(R.id.tv_title);
+            titlebarContainer = dialogView.findViewById(R.id.title_bar_container);
+            titleTextContainer = dialogView.findViewById(R.id.title_text_container);
+            _fLayout = dialogView.findViewById(R.id.content);
 
             // The icons are null-checked because each lookup may find nothing. In both branches
             // they start hidden until a setTitleActionIcon call shows them.
-            vTitleActionIcon = dialogView.findViewById(IdRes.v_title_action);
+            vTitleActionIcon = dialogView.findViewById(R.id.v_title_action);
             if (vTitleActionIcon != null)
                 vTitleActionIcon.setVisibility(View.GONE);
-            vTitleActionIcon2 = dialogView.findViewById(IdRes.v_title_action2);
+            vTitleActionIcon2 = dialogView.findViewById(R.id.v_title_action2);
             if (vTitleActionIcon2 != null)
                 vTitleActionIcon2.setVisibility(View.GONE);
-            vTitleActionIcon3 = dialogView.findViewById(IdRes.v_title_action3);
+            vTitleActionIcon3 = dialogView.findViewById(R.id.v_title_action3);
             if (vTitleActionIcon3 != null)
                 vTitleActionIcon3.setVisibility(View.GONE);
         } else {
             // Full-screen mode hides the scrolling container and shows the match-parent one.
             // Title, body and icons then come from their second set of ids.
-            dialogView.findViewById(IdRes.scroll_layout).setVisibility(View.GONE);
-            dialogView.findViewById(IdRes.match_parent_layout).setVisibility(View.VISIBLE);
-            tvTitle = dialogView.findViewById(IdRes.tv_title2);
-            titlebarContainer = dialogView.findViewById(IdRes.title_bar_container2);
-            _fLayout = dialogView.findViewById(IdRes.content2);
+            dialogView.findViewById(R.id.scroll_layout).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.match_parent_layout).setVisibility(View.VISIBLE);
+            tvTitle = dialogView.findViewById(R.id.tv_title2);
+            titlebarContainer = dialogView.findViewById(R.id.title_bar_container2);
+            _fLayout = dialogView.findViewById(R.id.content2);
 
-            vTitleActionIcon = dialogView.findViewById(IdRes.v_title_action_b1);
+            vTitleActionIcon = dialogView.findViewById(R.id.v_title_action_b1);
             if (vTitleActionIcon != null)
                 vTitleActionIcon.setVisibility(View.GONE);
-            vTitleActionIcon2 = dialogView.findViewById(IdRes.v_title_action_b2);
+            vTitleActionIcon2 = dialogView.findViewById(R.id.v_title_action_b2);
             if (vTitleActionIcon2 != null)
                 vTitleActionIcon2.setVisibility(View.GONE);
-            vTitleActionIcon3 = dialogView.findViewById(IdRes.v_title_action_b3);
+            vTitleActionIcon3 = dialogView.findViewById(R.id.v_title_action_b3);
             if (vTitleActionIcon3 != null)
                 vTitleActionIcon3.setVisibility(View.GONE);
         }
@@ -295,8 +294,8 @@ public class StandardDialog extends BaseDialog {
      * and shows the divider between body and buttons.
      */
     public void setSmallBottomBtnStyle() {
-        View vBlank = dialogView.findViewById(IdRes.v_blank_above_btn);
-        View vBlankUnder = dialogView.findViewById(IdRes.v_blank_under_btn);
+        View vBlank = dialogView.findViewById(R.id.v_blank_above_btn);
+        View vBlankUnder = dialogView.findViewById(R.id.v_blank_under_btn);
         ViewGroup.LayoutParams lp = vBlank.getLayoutParams();
         lp.height = ViewDimens.toPixels(mContext, 6);
         vBlank.setLayoutParams(lp);
@@ -304,7 +303,7 @@ public class StandardDialog extends BaseDialog {
         lp.height = ViewDimens.toPixels(mContext, 6);
         vBlankUnder.setLayoutParams(lp);
 
-        View bottomDivider = dialogView.findViewById(IdRes.bottom_divider);
+        View bottomDivider = dialogView.findViewById(R.id.bottom_divider);
         bottomDivider.setVisibility(View.VISIBLE);
     }
 

@@ -7,8 +7,7 @@ import android.widget.TimePicker;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Time picker dialog. The hour is always exchanged as 0–23, whether or not the 24-hour view is on.
@@ -18,8 +17,8 @@ public class TimePickerDialog extends StandardDialog {
     public TimePickerDialog(Context context, String title, int hour, int minute, boolean is24Hour, TaskContext uiCreator) {
         super(context, title, uiCreator);
         ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
-        View vBody = themeLayoutInflater.inflate(LayoutIds.time_picker_dialog, null);
-        timePicker = vBody.findViewById(IdRes.timePicker);
+        View vBody = themeLayoutInflater.inflate(R.layout.time_picker_dialog, null);
+        timePicker = vBody.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(is24Hour);
         // The older setters are used on all API levels.
         timePicker.setCurrentHour(hour);

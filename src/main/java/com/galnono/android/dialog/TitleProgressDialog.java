@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog whose title row has a spinner and whose list area has a centre spinner, all from one
@@ -32,15 +31,15 @@ public abstract class TitleProgressDialog extends StandardDialog {
     @Override
     public View getDialogView() {
         if (dialogView == null) {
-            dialogView = ThemeLayoutInflater.from(mContext).inflate(LayoutIds.confirm_dialog_4_listview, null);
+            dialogView = ThemeLayoutInflater.from(mContext).inflate(R.layout.confirm_dialog_4_listview, null);
             titleContainer = (LinearLayout) dialogView
-                    .findViewById(IdRes.dialog_title_container);
+                    .findViewById(R.id.dialog_title_container);
 
-            titleText = (TextView) dialogView.findViewById(IdRes.dialog_title_text);
+            titleText = (TextView) dialogView.findViewById(R.id.dialog_title_text);
             titleProgress = (ProgressBar) dialogView
-                    .findViewById(IdRes.dialog_title_process_indicator);
+                    .findViewById(R.id.dialog_title_process_indicator);
 
-            centerProgress = (ProgressBar) dialogView.findViewById(IdRes.list_center_progress);
+            centerProgress = (ProgressBar) dialogView.findViewById(R.id.list_center_progress);
         }
         return dialogView;
     }

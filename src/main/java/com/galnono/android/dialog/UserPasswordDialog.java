@@ -10,8 +10,7 @@ import com.galnono.android.dialog.input.FVEditInput;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DeviceUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Account and password dialog with an info line that stays hidden until setInfo is called.
@@ -20,18 +19,18 @@ public class UserPasswordDialog extends StandardDialog {
     public UserPasswordDialog(Context context, String title, String account, String password, TaskContext uiCreator) {
         super(context, title, uiCreator);
         ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
-        View vBody = themeLayoutInflater.inflate(LayoutIds.user_password_dlg, null);
+        View vBody = themeLayoutInflater.inflate(R.layout.user_password_dlg, null);
         setBodyView(vBody);
 
-        accountInput = vBody.findViewById(IdRes.account_dlg_user);
-        passwordInput = vBody.findViewById(IdRes.account_dlg_password);
+        accountInput = vBody.findViewById(R.id.account_dlg_user);
+        passwordInput = vBody.findViewById(R.id.account_dlg_password);
         accountInput.setInputValue(account);
         passwordInput.setInputValue(password);
         // Masked password input is applied only when DeviceUtils.isMiui10Plus is false. Otherwise
         // the field keeps the input type from the layout.
         if (!DeviceUtils.isMiui10Plus())
             passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-        infoText = vBody.findViewById(IdRes.account_dlg_info);
+        infoText = vBody.findViewById(R.id.account_dlg_info);
     }
 
 

@@ -6,8 +6,7 @@ import android.widget.NumberPicker;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Lets the user pick a year and a week number.
@@ -18,16 +17,16 @@ public class WeekPickerDialog extends StandardDialog {
     public WeekPickerDialog(Context context, String title, int year, int week, TaskContext uiCreator) {
         super(context, title, uiCreator);
         ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
-        View vBody = themeLayoutInflater.inflate(LayoutIds.week_picker_dialog, null);
+        View vBody = themeLayoutInflater.inflate(R.layout.week_picker_dialog, null);
 
-        yearPicker = vBody.findViewById(IdRes.year_spinner);
+        yearPicker = vBody.findViewById(R.id.year_spinner);
         // Years run from 1000 to 3000. The max is set before the min, and out-of-range starting
         // values are left to NumberPicker.
         yearPicker.setMaxValue(3000);
         yearPicker.setMinValue(1000);
         yearPicker.setValue(year);
 
-        weekPicker = vBody.findViewById(IdRes.week_spinner);
+        weekPicker = vBody.findViewById(R.id.week_spinner);
         weekPicker.setMinValue(1);
         // Weeks run from 1 to 52, so a week 53 cannot be picked.
         weekPicker.setMaxValue(52);

@@ -17,8 +17,8 @@ import app.model.DialogHost;
 import app.model.ListPopup;
 import app.model.ViewFactory;
 import app.theme.ThemeLayoutInflater;
-import app.util2.LayoutIds;
 import util.StyleIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Adapts a platform Dialog to DialogHost. Back presses this dialog does not consume itself go to
@@ -122,7 +122,7 @@ public class WindowDialog extends Dialog implements DialogHost {
     public ViewFactory getMenuHolder() {
         if (menuHolder == null) {
             Window window = getWindow();
-            menuContainer = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.block_menu_container, null);
+            menuContainer = ThemeLayoutInflater.from(getContext()).inflate(R.layout.block_menu_container, null);
             menuContainer.setVisibility(View.GONE);
             window.addContentView(menuContainer, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 

@@ -11,10 +11,10 @@ import com.galnono.android.FooApp;
 import app.permission2.PermissionRequestDialog;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeResources;
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Routes resources and layout inflation through the theme wrappers unless themeEnable is
@@ -60,7 +60,7 @@ public abstract class BaseActivity extends Activity {
             try {
                 LogUtil.logError("FVActivity", "#######show permisison dialog");
                 final Context ctx = FooApp.appContext;
-                final Drawable icon = ResourceUtil.getDrawable(DrawableRes2.guideline_notification);
+                final Drawable icon = ResourceUtil.getDrawable(R.drawable.guideline_notification);
                 final String title = ResourceUtil.getString(StringResources.permission_miui_start_in_background);
                 final String desc = ResourceUtil.getFormattedString(StringResources.permission_miui_start_in_background_feature, ResourceUtil.getString(StringResources.app_name));
                 final PermissionRequestDialog dialog = new PermissionRequestDialog(ctx, icon, title, desc, null, null);

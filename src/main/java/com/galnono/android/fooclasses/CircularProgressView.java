@@ -8,17 +8,17 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import util2.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Round progress indicator: a filled disc, a 1dp outline, a pie wedge starting at 12 o'clock, and
  * the percent as centred white text.
  */
 public class CircularProgressView extends View {
-    private int progressColor = ResourceUtil.getColor(ColorRes.color_ff0288d1);
-    private int backgroundColor = ResourceUtil.getColor(ColorRes.black_66);
+    private int progressColor = ResourceUtil.getColor(R.color.color_ff0288d1);
+    private int backgroundColor = ResourceUtil.getColor(R.color.black_66);
     private int sweepAngle;
     private float percent;
     private float centerX;

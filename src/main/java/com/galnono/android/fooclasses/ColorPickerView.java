@@ -14,9 +14,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A ring of hues around a bitmap disc. A touch picks a colour from the angle on the ring or from
@@ -63,7 +63,7 @@ public class ColorPickerView extends View {
         //画笔风格
         ringPaint.setStyle(Paint.Style.STROKE);
 
-        colorBitmap = ResourceUtil.getBitmap(DrawableRes2.color_chromatogram);
+        colorBitmap = ResourceUtil.getBitmap(R.drawable.color_chromatogram);
         // The whole bitmap is the source; onDraw scales it into the inner circle.
         bitmapSrcRect.set(0,0, colorBitmap.getWidth(), colorBitmap.getHeight());
     }

@@ -12,10 +12,10 @@ import com.galnono.android.webdav.WebdavConfig;
 
 import app.item.FileItem2;
 import app.item.MediaItem;
-import app.util2.DrawableRes2;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * ImageView that draws a folder-type badge at the bottom right and an optional shortcut mark at
@@ -59,14 +59,14 @@ public class FolderImageView extends ImageView {
             // 1, 2 and 7 get the remote folder icon, 4 is a cloud drive, 32 is OTG storage
             int type = PathUtils2.getPathType(p);
 			if(type == 2){
-                return  DrawableRes2.folder_type_remote;
+                return  R.drawable.folder_type_remote;
             }else if(type == 1){
-                return  DrawableRes2.folder_type_remote;
+                return  R.drawable.folder_type_remote;
             }else if(type == 7){
                 if(WebdavConfig.isYandexPath(p)){
-                    return DrawableRes2.home_yandex;
+                    return R.drawable.home_yandex;
                 }
-                return  DrawableRes2.folder_type_remote;
+                return  R.drawable.folder_type_remote;
             }else if (type == 4) {
                 String cloudTypeStr = PathUtils2.getCloudType(p);
                 if ("googleDrive".equalsIgnoreCase(cloudTypeStr)
@@ -76,7 +76,7 @@ public class FolderImageView extends ImageView {
                     return ((MediaItem) FileItem2.create(p)).getMediaType();
                 }
             }else if(type == 32) {
-                 return DrawableRes2.folder_type_otg;
+                 return R.drawable.folder_type_otg;
             }
         }
 
@@ -115,7 +115,7 @@ public class FolderImageView extends ImageView {
             // Loaded once and shared across instances. If the load gives null, the next draw tries
             // again.
             if(shortcutBitmap == null){
-                shortcutBitmap = ResourceUtil.getBitmap(DrawableRes2.file_shortcut);
+                shortcutBitmap = ResourceUtil.getBitmap(R.drawable.file_shortcut);
             }
             if(shortcutBitmap != null){
                 int shortcutIconSize = 0;

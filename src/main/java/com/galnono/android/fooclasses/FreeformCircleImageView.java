@@ -11,9 +11,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import util2.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * CircleImageView that can draw a two-bitmap stack clipped to a circle and shrunk to 90%. While
@@ -136,7 +136,7 @@ public class FreeformCircleImageView extends CircleImageView {
                 borderPaint = new Paint();
                 borderPaint.setStyle(Paint.Style.STROKE);
                 borderPaint.setStrokeWidth(borderWidth);
-                borderPaint.setColor(ResourceUtil.getColor(ColorRes.location_set_window_select));
+                borderPaint.setColor(ResourceUtil.getColor(R.color.location_set_window_select));
             }
             // Inset by half the stroke so the arc fits in the view. It starts at 3 o'clock and
             // grows clockwise with animAngle.

@@ -11,10 +11,9 @@ import android.widget.RelativeLayout;
 
 import com.galnono.android.AppSettings2;
 
-import app.util2.AttrIds;
-import util.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Draws an optional label at the bottom when button text is enabled in the settings. The children
@@ -25,7 +24,7 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
     private float textSize = ViewDimens.dpToPx(8);
     private float textX = -1000, textY = -1000;
     private TextPaint textPaint;
-    private int textColor = ResourceUtil.getColor2(ColorRes.text_pop_menu);
+    private int textColor = ResourceUtil.getColor2(R.color.text_pop_menu);
     private int strokeWidth = 3;
 
     public MenuFrameLayout(Context context, AttributeSet attrs) {
@@ -42,15 +41,15 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
      * title-bar color set just before is replaced. An enabled filter color then overrides it.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.FVMenuText);
-        drawText = array.getString(AttrIds.FVMenuText_menuText);
-        if (array.getBoolean(AttrIds.FVMenuText_topActionBar, false)) {
-            setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        TypedArray array = context.obtainStyledAttributes(attrs, R.attr.FVMenuText);
+        drawText = array.getString(R.attr.FVMenuText_menuText);
+        if (array.getBoolean(R.attr.FVMenuText_topActionBar, false)) {
+            setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        textColor = array.getColor(AttrIds.FVMenuText_menuTextColor, ResourceUtil.getColor2(ColorRes.text_pop_menu));
-        boolean enalbeFliter = array.getBoolean(AttrIds.FVMenuText_enable_color_filter, false);
+        textColor = array.getColor(R.attr.FVMenuText_menuTextColor, ResourceUtil.getColor2(R.color.text_pop_menu));
+        boolean enalbeFliter = array.getBoolean(R.attr.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
-            int color = array.getColor(AttrIds.FVMenuText_filter_color, textColor);
+            int color = array.getColor(R.attr.FVMenuText_filter_color, textColor);
             setIconAndTextFilterColor(color);
         }
     }

@@ -20,12 +20,10 @@ import androidx.annotation.Nullable;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.StoragePaths;
 
-import app.util2.AttrIds;
-import util.ColorRes;
-import app.util2.DimenRes;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Menu icon with an optional corner badge (bitmap or text), a red dot overlay, a triangle mark,
@@ -49,8 +47,8 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
     String cornerText;
     Paint cornerPaint, cornerTextPaint;
     int cornerGravity = Gravity.BOTTOM | Gravity.RIGHT;
-    private int cornerBitmapAlpha = ResourceUtil.getInteger2(DimenRes.alpha_menu_corner);
-    private int cornerTextAlpha = ResourceUtil.getInteger2(DimenRes.alpha_menu_corner_text);
+    private int cornerBitmapAlpha = ResourceUtil.getInteger2(R.dimen.alpha_menu_corner);
+    private int cornerTextAlpha = ResourceUtil.getInteger2(R.dimen.alpha_menu_corner_text);
     private int cornerIconSize = StoragePaths.iconSize;
     private String drawText;
     private float drawTextSize = ViewDimens.dpToPx(8);
@@ -59,7 +57,7 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
      */
     private float drawTextX = -1000, drawTextY = -1000;
     private TextPaint drawTextPaint;
-    private int drawTextColor = ResourceUtil.getColor2(ColorRes.text_pop_menu);
+    private int drawTextColor = ResourceUtil.getColor2(R.color.text_pop_menu);
     int cornerTextColor;
     private int drawTextStrokeWidth = 3;
     int cornerResId = -1;
@@ -149,17 +147,17 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrIds.FVMenuText);
-        drawText = array.getString(AttrIds.FVMenuText_menuText);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.attr.FVMenuText);
+        drawText = array.getString(R.attr.FVMenuText_menuText);
         // The menuTextColor read below replaces this color, falling back to the current
         // drawTextColor.
-        if (array.getBoolean(AttrIds.FVMenuText_topActionBar, false)) {
-            setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        if (array.getBoolean(R.attr.FVMenuText_topActionBar, false)) {
+            setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        drawTextColor = array.getColor(AttrIds.FVMenuText_menuTextColor, drawTextColor);
-        boolean enalbeFliter = array.getBoolean(AttrIds.FVMenuText_enable_color_filter, false);
+        drawTextColor = array.getColor(R.attr.FVMenuText_menuTextColor, drawTextColor);
+        boolean enalbeFliter = array.getBoolean(R.attr.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
-            int color = array.getColor(AttrIds.FVMenuText_filter_color, drawTextColor);
+            int color = array.getColor(R.attr.FVMenuText_filter_color, drawTextColor);
             setIconAndTextFilterColor(color);
         }
     }

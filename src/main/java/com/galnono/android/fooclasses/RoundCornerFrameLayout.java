@@ -11,10 +11,9 @@ import android.widget.FrameLayout;
 
 import com.galnono.android.FooApp;
 
-import app.util2.AttrIds;
-import util.ColorRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Frame layout that clips its children to a rounded rectangle and fills that shape with fillColor
@@ -40,10 +39,10 @@ public class RoundCornerFrameLayout extends FrameLayout {
      * black_b2. The TypedArray is recycled once all values are read.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.RoundCornerStyle);
-        cornerX = a.getDimensionPixelSize(AttrIds.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.appContext, 15));
-        cornerY = a.getDimensionPixelSize(AttrIds.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.appContext, 15));
-        fillColor = a.getColor(AttrIds.RoundCornerStyle_fillColor, ResourceUtil.getColor2(ColorRes.black_b2));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.RoundCornerStyle);
+        cornerX = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.appContext, 15));
+        cornerY = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.appContext, 15));
+        fillColor = a.getColor(R.attr.RoundCornerStyle_fillColor, ResourceUtil.getColor2(R.color.black_b2));
         a.recycle();
     }
 

@@ -21,11 +21,10 @@ import java.nio.ByteBuffer;
 
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.GraphicsUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Draws itself in one of three modes: a colored circle with a label, a stylized image with a name
@@ -61,9 +60,9 @@ public class SelfDrawView extends View {
      * These colors are static, so setSelectionColors changes them for every instance, not just
      * this one.
      */
-    static private int selectionColor = ResourceUtil.getColor2(ColorRes.color_ff0288d1);
-    static private int textColor = ResourceUtil.getColor2(ColorRes.black_b2);
-    static private int whiteColor = ResourceUtil.getColor2(ColorRes.white_b2);
+    static private int selectionColor = ResourceUtil.getColor2(R.color.color_ff0288d1);
+    static private int textColor = ResourceUtil.getColor2(R.color.black_b2);
+    static private int whiteColor = ResourceUtil.getColor2(R.color.white_b2);
     static private int borderStrokeWidth = ViewDimens.dpToPx(1);
     static private Object lock = new Object();
     /**
@@ -259,7 +258,7 @@ public class SelfDrawView extends View {
 
             if (!result) {
                 rect.set(0, 0, getWidth(), getHeight());
-                paint.setColor(ResourceUtil.getColor2(ColorRes.black_80));
+                paint.setColor(ResourceUtil.getColor2(R.color.black_80));
                 canvas.drawRect(rect, paint);
             }
 
@@ -291,26 +290,26 @@ public class SelfDrawView extends View {
             // icon is drawn.
             if (straightMode) {
                 if (shapeIndex == 1)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_straight));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_straight));
                 else if (shapeIndex == 0)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_curve));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_curve));
             } else {
                 if (shapeIndex == 0)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_rectangle));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_rectangle));
                 else if (shapeIndex == 1)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_oval));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_oval));
                 else if (shapeIndex == 2)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_square));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_square));
                 else if (shapeIndex == 3)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_circular));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_circular));
                 else if (shapeIndex == 4)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_sharp));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_sharp));
                 else if (shapeIndex == 5)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_star));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_star));
                 else if (shapeIndex == 6)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_heart));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_heart));
                 else if (shapeIndex == 7)
-                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.toolbar_arrow));
+                    bm = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.toolbar_arrow));
             }
 
             if (bm != null) {

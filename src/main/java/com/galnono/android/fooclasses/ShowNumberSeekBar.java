@@ -16,11 +16,9 @@ import android.widget.SeekBar;
 import com.galnono.android.FooApp;
 
 import app.theme.ThemeManager2;
-import app.util2.AttrIds;
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * SeekBar whose thumb is a bitmap redrawn with the current text every time the shown string
@@ -32,11 +30,11 @@ public class ShowNumberSeekBar extends SeekBar {
     int thumbWidth;
     int thumbHeight;
     int thumbTextSize;
-    int thumbBgColor = ResourceUtil.getColor2(ColorRes.seekbar_thumb_bg);
-    int thumbTextBgColor = ResourceUtil.getColor2(ColorRes.seekbar_text_thumb_bg);
+    int thumbBgColor = ResourceUtil.getColor2(R.color.seekbar_thumb_bg);
+    int thumbTextBgColor = ResourceUtil.getColor2(R.color.seekbar_text_thumb_bg);
     Paint paint = new Paint();
     Rect textBounds = new Rect();
-    int textColor = ResourceUtil.getColor2(ColorRes.seekbar_text_color);
+    int textColor = ResourceUtil.getColor2(R.color.seekbar_text_color);
     String shownString = null;
 
     /**
@@ -52,12 +50,12 @@ public class ShowNumberSeekBar extends SeekBar {
      * resource, the themed value replaces the raw color.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.ShowNumberSeekBarThumbStyle);
-        thumbWidth = (int) a.getDimension(AttrIds.ShowNumberSeekBarThumbStyle_thumbWidth, ViewDimens.dpToPx(32));
-        thumbHeight = (int) a.getDimension(AttrIds.ShowNumberSeekBarThumbStyle_thumbHeight, ViewDimens.dpToPx(40));
-        thumbTextSize = (int) a.getDimension(AttrIds.ShowNumberSeekBarThumbStyle_thumbTextSize, ViewDimens.dpToPx(14));
-        thumbTextBgColor = a.getColor(AttrIds.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
-        int bgcolorId = a.getResourceId(AttrIds.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.ShowNumberSeekBarThumbStyle);
+        thumbWidth = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbWidth, ViewDimens.dpToPx(32));
+        thumbHeight = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbHeight, ViewDimens.dpToPx(40));
+        thumbTextSize = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbTextSize, ViewDimens.dpToPx(14));
+        thumbTextBgColor = a.getColor(R.attr.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
+        int bgcolorId = a.getResourceId(R.attr.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
         if (bgcolorId != 0)
             thumbTextBgColor = ThemeManager2.getInstance().getThemedColor(bgcolorId);
         a.recycle();
@@ -69,7 +67,7 @@ public class ShowNumberSeekBar extends SeekBar {
      * keeps its old size.
      */
     public void configure(int layoutWidth, int layoutHeight, int sidePadding, int thumbWidth, int thumbHeight, int textSize, int textBgColoor) {
-        setProgressDrawable(ResourceUtil.getDrawable(DrawableRes2.seekbar_bg));
+        setProgressDrawable(ResourceUtil.getDrawable(R.drawable.seekbar_bg));
         setProgress(0);
         this.thumbHeight = thumbHeight;
         this.thumbWidth = thumbWidth;
@@ -90,9 +88,9 @@ public class ShowNumberSeekBar extends SeekBar {
         // The text color is updated first so the redrawn thumb shows it. A disabled bar is drawn
         // at half alpha.
         if (enable) {
-            textColor = ResourceUtil.getColor2(ColorRes.seekbar_text_color);
+            textColor = ResourceUtil.getColor2(R.color.seekbar_text_color);
         } else {
-            textColor = ResourceUtil.getColor2(ColorRes.seekbar_text_color_disable);
+            textColor = ResourceUtil.getColor2(R.color.seekbar_text_color_disable);
         }
         if (shownString != null)
             setShownString(shownString);
@@ -116,7 +114,7 @@ public class ShowNumberSeekBar extends SeekBar {
         if (thumbBitmap == null) {
             thumbBitmap = Bitmap.createBitmap(thumbWidth, thumbHeight, Bitmap.Config.ARGB_4444);
             paint.setTextSize(thumbTextSize);
-            thumbBgColor = ResourceUtil.getColor2(ColorRes.seekbar_thumb_bg);
+            thumbBgColor = ResourceUtil.getColor2(R.color.seekbar_thumb_bg);
             paint.setAntiAlias(true);
         }
 

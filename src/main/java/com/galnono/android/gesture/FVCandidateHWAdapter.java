@@ -12,8 +12,7 @@ import app.capture.CandidateData;
 
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
-import util.ColorRes;
-import util.DrawableIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVCandidateHWAdapter extends FVCandidateAdapter {
 
@@ -39,8 +38,8 @@ public class FVCandidateHWAdapter extends FVCandidateAdapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView candidate = new TextView(context);
-        candidate.setBackgroundResource(DrawableIds.click_bg);
-        candidate.setTextColor(ResourceUtil.getColor2(ColorRes.text_candidate_word));
+        candidate.setBackgroundResource(R.drawable.click_bg);
+        candidate.setTextColor(ResourceUtil.getColor2(R.color.text_candidate_word));
         candidate.setGravity(Gravity.CENTER);
         candidate.setLayoutParams(new ViewGroup.LayoutParams(ViewDimens.toPixels(context, 44), ViewDimens.toPixels(context, 48)));
         // The item starts as null and is filled in by onBindViewHolder.

@@ -34,13 +34,13 @@ import app.ocr2.ProgressListener;
 import app.ocr2.RecognizeListener;
 import app.ocr2.TessOcr;
 import app.ocr3.PlatformOcrEngine;
-import app.util2.ColorRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.StringUtils;
 import app.util2.Toaster;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class GesturePanel extends GestureOverlayView {
     public static final String TAG = GesturePanel.class.getSimpleName();
@@ -458,7 +458,7 @@ public class GesturePanel extends GestureOverlayView {
         }
 
         Paint paint = new Paint();
-        paint.setColor(ResourceUtil.getColor2(ColorRes.gesture_start_point));
+        paint.setColor(ResourceUtil.getColor2(R.color.gesture_start_point));
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(20);
         canvas.drawCircle(startX, startY, 30, paint);
@@ -502,7 +502,7 @@ public class GesturePanel extends GestureOverlayView {
         canvas.translate(endX, endY);
         canvas.rotate(deg);
         int v = ViewDimens.dpToPx(20);
-        paint.setColor(ResourceUtil.getColor2(ColorRes.gesture_end_arrow));
+        paint.setColor(ResourceUtil.getColor2(R.color.gesture_end_arrow));
         canvas.drawLine(0, 0, v, -v, paint);
         canvas.drawLine(0, 0, -v, -v, paint);
         canvas.restore();

@@ -24,9 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import common.ArrayUtils;
-import app.util2.DrawableRes2;
 import app.util2.FileLogger;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -36,6 +34,7 @@ import app.ocr2.TessOcr;
 import app.ocr3.OcrEngine;
 import ui.HomeWidgetManager;
 import app.model.TaskContext;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Language picker for OCR. Each row's state drives clicks: STATE_NORMAL rows toggle normally, a
@@ -569,16 +568,16 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
 
             LangItem langItem = (LangItem) itemList.get(position);
 
-            View contentLayout = holder.itemView.findViewById(IdRes.content_layout);
-            TextView text = (TextView) holder.itemView.findViewById(IdRes.common_dialog_item_centertext);
-            ProgressBar pbProgress = (ProgressBar) holder.itemView.findViewById(IdRes.common_dialog_item_progress);
-            TextView tvProgress = (TextView) holder.itemView.findViewById(IdRes.common_dialog_item_progress_text);
-            ImageView imageView = (ImageView) holder.itemView.findViewById(IdRes.common_dialog_item_img);
+            View contentLayout = holder.itemView.findViewById(R.id.content_layout);
+            TextView text = (TextView) holder.itemView.findViewById(R.id.common_dialog_item_centertext);
+            ProgressBar pbProgress = (ProgressBar) holder.itemView.findViewById(R.id.common_dialog_item_progress);
+            TextView tvProgress = (TextView) holder.itemView.findViewById(R.id.common_dialog_item_progress_text);
+            ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.common_dialog_item_img);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             imageView.setEnabled(true);
             imageView.setColorFilter(null);
-            imageView.setImageResource(DrawableRes2.toolbar_delete);
-            CheckBox checkBox = (CheckBox) holder.itemView.findViewById(IdRes.common_dialog_item_checkbox);
+            imageView.setImageResource(R.drawable.toolbar_delete);
+            CheckBox checkBox = (CheckBox) holder.itemView.findViewById(R.id.common_dialog_item_checkbox);
 
             contentLayout.setVisibility(View.VISIBLE);
             text.setVisibility(View.GONE);

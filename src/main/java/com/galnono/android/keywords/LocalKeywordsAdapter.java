@@ -12,10 +12,9 @@ import callback.DataCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows keywords as single-line tags and highlights the one at selectedPosition.
@@ -66,7 +65,7 @@ public class LocalKeywordsAdapter extends RecyclerView.Adapter<LocalKeywordsAdap
     public static View createTagView(Context ctx, String text, int height) {
         TextView tv = new TextView(ctx);
         tv.setText(text);
-        tv.setTextColor(ResourceUtil.getColor2(ColorRes.text_clipboard_item));
+        tv.setTextColor(ResourceUtil.getColor2(R.color.text_clipboard_item));
         tv.setTextSize(height);
         tv.setSingleLine(true);
         // Padding is given in raw pixels, not dp.
@@ -74,7 +73,7 @@ public class LocalKeywordsAdapter extends RecyclerView.Adapter<LocalKeywordsAdap
         tv.setMaxWidth(ViewDimens.dpToPx(80));
         tv.setIncludeFontPadding(false);
         tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        tv.setBackground(ResourceUtil.getDrawable(DrawableRes2.card_bg));
+        tv.setBackground(ResourceUtil.getDrawable(R.drawable.card_bg));
         tv.setWillNotDraw(false);
         return tv;
     }
@@ -86,9 +85,9 @@ public class LocalKeywordsAdapter extends RecyclerView.Adapter<LocalKeywordsAdap
         tv.setTag(position);
         // Both branches set the background because a recycled view keeps its last one.
         if (position == selectedPosition) {
-            tv.setBackground(ResourceUtil.getDrawable(DrawableRes2.image_select_bg));
+            tv.setBackground(ResourceUtil.getDrawable(R.drawable.image_select_bg));
         } else {
-            tv.setBackground(ResourceUtil.getDrawable(DrawableRes2.card_bg));
+            tv.setBackground(ResourceUtil.getDrawable(R.drawable.card_bg));
         }
         tv.setOnClickListener(clickListener);
     }

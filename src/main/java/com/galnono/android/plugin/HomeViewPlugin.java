@@ -23,14 +23,11 @@ import app.model.FloatWindowManager;
 import app.model.ListPopup;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Wraps one inflated FVHomeViewWidget for a plugin item. The view is built lazily by
@@ -105,10 +102,10 @@ public class HomeViewPlugin implements PluginContent {
         // Inflates once. Later calls reuse the widget and only reapply title, icon and menu state
         // from info.
         if (homeView == null) {
-            homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.general_home_view, parentView, false);
+            homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parentView, false);
             homeView.ensureInit();
-            menuIcon = (ImageView) homeView.findViewById(IdRes.iv_menu);
-            menuIcon2 = (ImageView) homeView.findViewById(IdRes.iv_menu2);
+            menuIcon = (ImageView) homeView.findViewById(R.id.iv_menu);
+            menuIcon2 = (ImageView) homeView.findViewById(R.id.iv_menu2);
             
             // Installed here because setIconClickListener does nothing while homeView is null. A
             // tap unlocks the item and shows its title again.
@@ -143,7 +140,7 @@ public class HomeViewPlugin implements PluginContent {
             menuIcon.setImageDrawable(menuDrawable);
             menuIcon.setOnClickListener(menuClickListener);
         } else {
-            menuIcon.setImageResource(DrawableRes2.toolbar_menu);
+            menuIcon.setImageResource(R.drawable.toolbar_menu);
             menuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -272,7 +269,7 @@ public class HomeViewPlugin implements PluginContent {
         // change the text. Needs homeView to exist.
         if (descView == null) {
             descView = new TextView(FooApp.appContext);
-            descView.setTextColor(ResourceUtil.getColor2(ColorRes.plugin_text_right_color));
+            descView.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_right_color));
             // 12 dp text, end-aligned and vertically centred, at most two lines ending in an
             // ellipsis.
             descView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);

@@ -27,16 +27,14 @@ import app.model.RunnableHost;
 import app.model.TaskContext;
 import app.sort.ChildItem;
 import app.util2.AndroidUtils;
-import util.DrawableIds;
 import app.util2.FileUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
-import util.StringIds;
+import app.talretro.StringIds;
 import app.util2.TypedMap;
 import app.view.ExitListener;
 import app.view.PageView;
 import app.view.ToggleState;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class PluginBase implements RunnableHost {
     protected String dataPath = null;
@@ -315,17 +313,17 @@ public abstract class PluginBase implements RunnableHost {
         if (useLinear) {
             LinearLayout vg2 = new LinearLayout(FooApp.appContext);
             vg2.setOrientation(LinearLayout.VERTICAL);
-            layoutInflater.inflate(LayoutIds.widget_title_bar, vg2);
+            layoutInflater.inflate(R.layout.widget_title_bar, vg2);
             vg2.addView(view, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             vg = vg2;
         } else {
             ViewGroup vg3 = new FrameLayout(FooApp.appContext);
-            layoutInflater.inflate(LayoutIds.widget_title_bar, vg3);
+            layoutInflater.inflate(R.layout.widget_title_bar, vg3);
             vg3.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
             vg = vg3;
         }
-        vg.setBackground(ResourceUtil.getDrawable(DrawableIds.cb_content_bg));
-        FVActionBarWidget actionWidget = (FVActionBarWidget) vg.findViewById(IdRes.title_bar);
+        vg.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
+        FVActionBarWidget actionWidget = (FVActionBarWidget) vg.findViewById(R.id.title_bar);
         actionWidget.setWindowSizeBtnVisibility(false);
         actionWidget.setDividerVisible(true);
         return new View[]{vg, actionWidget};

@@ -6,11 +6,11 @@ import android.view.View;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.MenuImageView;
 
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.model.FloatWindow;
 import app.model.ListPopup;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A menu entry. Setters return this so they can be chained. When minimizing applies, the title,
@@ -148,7 +148,7 @@ public class PluginMenuItem {
 
     public Drawable getIcon(FloatWindow window) {
         if (shouldMinimize(window)) {
-            return ResourceUtil.getDrawable(DrawableRes2.toolbar_window_minimize);
+            return ResourceUtil.getDrawable(R.drawable.toolbar_window_minimize);
         }
 
         return icon;

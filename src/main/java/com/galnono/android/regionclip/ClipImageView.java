@@ -16,10 +16,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import app.util2.ColorRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Image view that shades everything outside clipRect and lets the user drag one pair of its edges:
@@ -199,7 +199,7 @@ public class ClipImageView extends ImageView {
 
         cropPaint.setStyle(Paint.Style.STROKE);
         cropPaint.setAntiAlias(true);
-        cropPaint.setColor(ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+        cropPaint.setColor(ResourceUtil.getColor2(R.color.color_ff0288d1));
         cropPaint.setStrokeWidth(ViewDimens.dpToPx(3));
 
         maskPaint = new Paint();

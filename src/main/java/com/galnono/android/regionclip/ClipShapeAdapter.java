@@ -13,12 +13,11 @@ import com.galnono.android.fooclasses.MenuImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
 import app.clip.ShapePaths;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Adapter showing one round icon button per shape id. A click reports the bound shape id.
@@ -69,9 +68,9 @@ public class ClipShapeAdapter extends RecyclerView.Adapter<ClipShapeAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MenuImageView v = new MenuImageView(context);
-        v.setBackgroundResource(DrawableRes2.oval_bg_black_40dp);
+        v.setBackgroundResource(R.drawable.oval_bg_black_40dp);
         v.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        v.setDrawTextColor(ResourceUtil.getColor2(ColorRes.white));
+        v.setDrawTextColor(ResourceUtil.getColor2(R.color.white));
         int padding = ViewDimens.dpToPx(8);
         v.setPadding(padding, padding, padding, padding);
         ViewHolder t = new ViewHolder(v);

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.DrawableRes2;
 
 /**
  * Reuses the shape adapter's holders, click handling and label. The ids are ratio indices 0 to 3.
@@ -31,13 +31,13 @@ public class RecordRatioAdapter extends ClipShapeAdapter {
 	 * proportion1.
 	 */
 	public static int getRatioIconRes(int position) {
-		int res = DrawableRes2.screenrecorder_proportion1;
+		int res = R.drawable.screenrecorder_proportion1;
 		if (position == 0) {
-			res = DrawableRes2.screenrecorder_proportion4;
+			res = R.drawable.screenrecorder_proportion4;
 		} else if (position == 1) {
-			res = DrawableRes2.screenrecorder_proportion3;
+			res = R.drawable.screenrecorder_proportion3;
 		} else if (position == 2) {
-			res = DrawableRes2.screenrecorder_proportion2;
+			res = R.drawable.screenrecorder_proportion2;
 		}
 		
 		return res;

@@ -10,11 +10,11 @@ import java.util.List;
 
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class BaseTask {
 
@@ -209,7 +209,7 @@ public abstract class BaseTask {
 	protected String taskFailedTitle;
 	
 	public int getNotificationIcon(){
-		return DrawableRes2.foo_icon;
+		return R.drawable.foo_icon;
 	}
 	
 	public String getRunningTitle(){

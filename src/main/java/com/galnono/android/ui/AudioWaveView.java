@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.ResourceUtil;
-import util.ColorRes;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Bars of fixed heights whose order rotates every 100 ms, giving a scrolling wave.
@@ -32,7 +32,7 @@ public class AudioWaveView extends View {
 
     private void initPaint() {
         barPaint = new Paint();
-        barPaint.setColor(ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+        barPaint.setColor(ResourceUtil.getColor2(R.color.color_ff0288d1));
         barPaint.setStyle(Paint.Style.FILL);
     }
 

@@ -17,9 +17,9 @@ import com.galnono.android.widget.FVVideoWidget;
 import java.io.IOException;
 
 import app.util2.FileUtils;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class VideoClipLayout extends FrameLayout {
     private MediaMetadataRetriever retriever;
@@ -193,7 +193,7 @@ public class VideoClipLayout extends FrameLayout {
     }
 
     private void initLineListeners() {
-        leftLine = findViewById(IdRes.line_left);
+        leftLine = findViewById(R.id.line_left);
         leftLineParams = (LayoutParams) leftLine.getLayoutParams();
         leftLine.setOnTouchListener(new OnTouchListener() {
             int lastRawX = 0;
@@ -232,7 +232,7 @@ public class VideoClipLayout extends FrameLayout {
 
         });
 
-        rightLine = findViewById(IdRes.line_right);
+        rightLine = findViewById(R.id.line_right);
         rightLineParams = (LayoutParams) rightLine.getLayoutParams();
         rightLine.setOnTouchListener(new OnTouchListener() {
             int lastRawX = 0;
@@ -272,7 +272,7 @@ public class VideoClipLayout extends FrameLayout {
     }
 
     private void initClipView() {
-        clipView = findViewById(IdRes.clip_layout);
+        clipView = findViewById(R.id.clip_layout);
         clipView.setOnMoveListener(new RectRegionClipView.MoveListener() {
             @Override
             public void onClick() {
@@ -298,12 +298,12 @@ public class VideoClipLayout extends FrameLayout {
     }
 
     private void initTimeViews() {
-        startTimeView = findViewById(IdRes.start_time);
-        endTimeView = findViewById(IdRes.end_time);
+        startTimeView = findViewById(R.id.start_time);
+        endTimeView = findViewById(R.id.end_time);
     }
 
     private void initVideoWidget() {
-        videoWidget = findViewById(IdRes.video_widget);
+        videoWidget = findViewById(R.id.video_widget);
         videoWidget.initViews();
 
         videoWidget.setPreviewAnim(false);
@@ -399,7 +399,7 @@ public class VideoClipLayout extends FrameLayout {
         this.context = context;
         // currentLine is found before the video starts, because the status listener can start
         // playProgressTask, which moves it.
-        currentLine = findViewById(IdRes.line_current);
+        currentLine = findViewById(R.id.line_current);
         initVideoWidget();
         initTimeViews();
         initLineListeners();

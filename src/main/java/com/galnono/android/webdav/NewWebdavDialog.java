@@ -13,12 +13,11 @@ import com.galnono.android.dialog.input.FVEditInput;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Creates or edits a WebDAV server entry. getInput() builds a new WebdavConfig each time and does
@@ -73,17 +72,17 @@ public class NewWebdavDialog extends StandardDialog {
 
     private void init(Context context) {
         ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
-        View root = inflater.inflate(LayoutIds.new_webdav_client, null);
+        View root = inflater.inflate(R.layout.new_webdav_client, null);
         setBodyView(root);
 
-        nameInput = root.findViewById(IdRes.webdav_client_dlg_name);
-        portInput = root.findViewById(IdRes.webdav_client_dlg_port);
-        userInput = root.findViewById(IdRes.webdav_client_dlg_user);
-        hostInput = root.findViewById(IdRes.webdav_client_dlg_host);
-        passwordInput = root.findViewById(IdRes.webdav_client_dlg_password);
-        homeInput = root.findViewById(IdRes.webdav_client_dlg_homedir);
-        loadProgress = root.findViewById(IdRes.load_progress);
-        useHttps = root.findViewById(IdRes.webdav_client_dlg_use_https);
+        nameInput = root.findViewById(R.id.webdav_client_dlg_name);
+        portInput = root.findViewById(R.id.webdav_client_dlg_port);
+        userInput = root.findViewById(R.id.webdav_client_dlg_user);
+        hostInput = root.findViewById(R.id.webdav_client_dlg_host);
+        passwordInput = root.findViewById(R.id.webdav_client_dlg_password);
+        homeInput = root.findViewById(R.id.webdav_client_dlg_homedir);
+        loadProgress = root.findViewById(R.id.load_progress);
+        useHttps = root.findViewById(R.id.webdav_client_dlg_use_https);
 
 
         useHttps.setOnCheckListener(new DataChangedListener() {

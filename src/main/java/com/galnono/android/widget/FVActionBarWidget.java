@@ -31,15 +31,12 @@ import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.fooclasses.MenuRelativeLayout;
 
 import app.util2.AndroidUtils;
-import common.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import common.LocaleUtils;
-import app.util2.ResDimens;
 import app.util2.ResIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Title bar for a PluginView. It swaps between a title layout and a search input layout, and turns
@@ -102,21 +99,21 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == IdRes.title_bar_access) {
+            if (v.getId() == R.id.title_bar_access) {
                 callback.onAccessClick();
-            } else if (v.getId() == IdRes.title_bar_back) {
+            } else if (v.getId() == R.id.title_bar_back) {
                 switchInputMode(false);
-            } else if (v.getId() == IdRes.title_bar_input_clean) {
+            } else if (v.getId() == R.id.title_bar_input_clean) {
                 inputText.clearText();
-            } else if (v.getId() == IdRes.title_window_size_layout) {
+            } else if (v.getId() == R.id.title_window_size_layout) {
                 callback.onWindowSizeClick();
-            } else if (v.getId() == IdRes.iv_title_bar_menu_icon) {
+            } else if (v.getId() == R.id.iv_title_bar_menu_icon) {
                 callback.onMenuClick(menuBtn);
-            } else if (v.getId() == IdRes.intenal_search_forward) {
+            } else if (v.getId() == R.id.intenal_search_forward) {
                 callback.onSearchNext(true);
-            } else if (v.getId() == IdRes.intenal_search_backward) {
+            } else if (v.getId() == R.id.intenal_search_backward) {
                 callback.onSearchNext(false);
-            } else if (v.getId() == IdRes.title_bar_add) {
+            } else if (v.getId() == R.id.title_bar_add) {
                 callback.onAddClick();
             }
         }
@@ -144,8 +141,8 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     private void initViews() {
-        accessBtn = findViewById(IdRes.title_bar_access);
-        accessBtn.setImageResource(DrawableRes2.toolbar_access);
+        accessBtn = findViewById(R.id.title_bar_access);
+        accessBtn.setImageResource(R.drawable.toolbar_access);
         accessBtn.setDrawText(ResourceUtil.getString(StringResources.sidebar));
         accessBtn.setCornerBitmapAlpha(255);
         accessBtn.setCornerBitmapGravity(Gravity.RIGHT | Gravity.TOP);
@@ -163,16 +160,16 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
             }
         });
 
-        findViewById(IdRes.title_bar_back).setOnClickListener(accessClickListener);
+        findViewById(R.id.title_bar_back).setOnClickListener(accessClickListener);
 
-        titleView = findViewById(IdRes.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
         titleView.setGravity((LocaleUtils.isRtl ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL);
 
         titleView.setOnClickListener(titleClickListener);
 
 
-        searchBtn = findViewById(IdRes.title_bar_search);
+        searchBtn = findViewById(R.id.title_bar_search);
         searchBtn.setDrawText(ResourceUtil.getString(StringResources.action_search));
         searchBtn.setOnClickListener(searchClickListener);
         searchBtn.setOnLongClickListener(new OnLongClickListener() {
@@ -188,10 +185,10 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         });
 
 
-        windowSizeCloseIcon = findViewById(IdRes.iv_close_in_window_size_layout);
-        floatMarkIcon = findViewById(IdRes.iv_float_mark);
+        windowSizeCloseIcon = findViewById(R.id.iv_close_in_window_size_layout);
+        floatMarkIcon = findViewById(R.id.iv_float_mark);
 
-        windowSizeLayout = findViewById(IdRes.title_window_size_layout);
+        windowSizeLayout = findViewById(R.id.title_window_size_layout);
         windowSizeLayout.setDrawText(ResourceUtil.getString(StringResources.window));
         windowSizeLayout.setOnClickListener(accessClickListener);
         windowSizeLayout.setOnLongClickListener(new View.OnLongClickListener() {
@@ -206,8 +203,8 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
                 return true;
             }
         });
-        windowSizeText = findViewById(IdRes.title_window_size_text);
-        setWindowSizeBackground(DrawableRes2.toolbar_window);
+        windowSizeText = findViewById(R.id.title_window_size_text);
+        setWindowSizeBackground(R.drawable.toolbar_window);
 
         inputCleanBtn.setOnClickListener(accessClickListener);
         inputCleanBtn.setOnLongClickListener(new OnLongClickListener() {
@@ -260,14 +257,14 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
             }
         });
 
-        searchNextView = findViewById(IdRes.internal_search_next);
-        searchForwardBtn = findViewById(IdRes.intenal_search_forward);
+        searchNextView = findViewById(R.id.internal_search_next);
+        searchForwardBtn = findViewById(R.id.intenal_search_forward);
         searchForwardBtn.setOnClickListener(accessClickListener);
-        searchBackwardBtn = findViewById(IdRes.intenal_search_backward);
+        searchBackwardBtn = findViewById(R.id.intenal_search_backward);
         searchBackwardBtn.setOnClickListener(accessClickListener);
         searchNextView.setVisibility(View.GONE);
 
-        moveButton = findViewById(IdRes.title_bar_move);
+        moveButton = findViewById(R.id.title_bar_move);
         moveButton.setDrawText(ResourceUtil.getString(StringResources.action_move));
         moveButton.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override
@@ -297,20 +294,20 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
             }
         });
 
-        addBtn = findViewById(IdRes.title_bar_add);
+        addBtn = findViewById(R.id.title_bar_add);
         addBtn.setDrawText(ResourceUtil.getString(StringResources.action_add));
         addBtn.setOnClickListener(accessClickListener);
 
-        menuBtn = findViewById(IdRes.iv_title_bar_menu_icon);
+        menuBtn = findViewById(R.id.iv_title_bar_menu_icon);
         menuBtn.setDrawText(ResourceUtil.getString(StringResources.more));
         menuBtn.setOnClickListener(accessClickListener);
 
-        windowSizeLayout.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
-        searchBtn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
-        moveButton.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
-        accessBtn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
-        addBtn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
-        menuBtn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        windowSizeLayout.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        searchBtn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        moveButton.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        accessBtn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        addBtn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        menuBtn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
 
         applyColorFilter();
     }
@@ -359,11 +356,11 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
 
         int id = accessBtn.getMyImageResourceId();
         // A back icon is never replaced by the close icon.
-        if (isRoot || id == DrawableRes2.toolbar_back) {
+        if (isRoot || id == R.drawable.toolbar_back) {
             return;
         }
 
-        int resId = DrawableRes2.toolbar_close;
+        int resId = R.drawable.toolbar_close;
         accessBtn.setDrawText(ResourceUtil.getString(isRoot ? StringResources.sidebar : StringResources.action_close));
         if (id != resId) {
             accessBtn.setImageResource(resId);
@@ -407,7 +404,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
 
     public void setMainContent(View v, FrameLayout.LayoutParams params) {
         // Any earlier content is removed, so the bar holds only one main view.
-        FrameLayout content = findViewById(IdRes.main_content_layout);
+        FrameLayout content = findViewById(R.id.main_content_layout);
         content.removeAllViews();
         content.addView(v, params);
     }
@@ -418,8 +415,8 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public ImageView setExtraBtn2(Drawable d, String title, View.OnClickListener l) {
-        MenuImageView btn = findViewById(IdRes.iv_unique2_btn);
-        btn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        MenuImageView btn = findViewById(R.id.iv_unique2_btn);
+        btn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         btn.setDrawText(title);
         if (d != null) {
             btn.setVisibility(View.VISIBLE);
@@ -432,8 +429,8 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public ImageView setExtraBtn3(Drawable d, String title, View.OnClickListener l) {
-        MenuImageView btn = findViewById(IdRes.iv_unique3_btn);
-        btn.setDrawTextColor(ResourceUtil.getColor2(ColorRes.text_title_bar));
+        MenuImageView btn = findViewById(R.id.iv_unique3_btn);
+        btn.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         btn.setDrawText(title);
         if (d != null) {
             btn.setVisibility(View.VISIBLE);
@@ -450,7 +447,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public ImageView setExtraBtnWithLongClick(Drawable d, String title, View.OnClickListener l, View.OnLongClickListener longClickListener) {
-        MenuImageView btn = findViewById(IdRes.iv_unique_btn);
+        MenuImageView btn = findViewById(R.id.iv_unique_btn);
         btn.setDrawText(title);
         if (d != null) {
             btn.setVisibility(View.VISIBLE);
@@ -464,7 +461,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         if (longClickListener != null) {
             // The corner mark is tinted with the same filter as the icons, which is null when
             // title bar filtering is off.
-            btn.setCornerBitmapWithFilter(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark), colorFilter);
+            btn.setCornerBitmapWithFilter(ResourceUtil.getBitmap(R.drawable.toolbar_mark), colorFilter);
             btn.setCornerIconSize(ViewDimens.dpToPx(4));
             btn.setCornerBitmapAlpha(255);
             btn.setCornerBitmapGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -507,7 +504,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public void setDividerVisible(boolean visible) {
-        findViewById(IdRes.v_line).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.v_line).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void switchInputMode(boolean isInput) {
@@ -704,7 +701,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public void setPluginLocked(boolean locked) {
-        View v = windowSizeLayout.findViewById(IdRes.iv_switch_lock);
+        View v = windowSizeLayout.findViewById(R.id.iv_switch_lock);
         v.setVisibility(locked ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -724,7 +721,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         this.callback = callback;
         // The mark is only added here. A later callback without search options leaves it in place.
         if (!FooApp.pluginFlagM && callback != null && callback.hasSearchOptions()) {
-            searchBtn.setCornerBitmapWithFilter(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark), colorFilter);
+            searchBtn.setCornerBitmapWithFilter(ResourceUtil.getBitmap(R.drawable.toolbar_mark), colorFilter);
             searchBtn.setCornerIconSize(ViewDimens.dpToPx(4));
             searchBtn.setCornerBitmapAlpha(255);
             searchBtn.setCornerBitmapGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -786,24 +783,24 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         super.initMarkTouch();
 
         if (LocaleUtils.isRtl) {
-            View mainLayout = findViewById(IdRes.title_layout_main);
-            mainLayout.setPadding((int) ResourceUtil.getDimension2(ResDimens.action_bar_main_right_padding), 0, 0, 0);
+            View mainLayout = findViewById(R.id.title_layout_main);
+            mainLayout.setPadding((int) ResourceUtil.getDimension2(R.dimen.action_bar_main_right_padding), 0, 0, 0);
         }
 
         if (ResourceUtil.getBoolean2(ResIds.enable_filter_title_bar_icon)) {
-            tintColor = ResourceUtil.getColor2(ColorRes.filter_title_bar_icon_color);
+            tintColor = ResourceUtil.getColor2(R.color.filter_title_bar_icon_color);
             // A LightingColorFilter multiplies each RGB channel by the first color and then adds
             // the second, clamped to 255, and leaves alpha alone. With the tint used for both, a
             // channel becomes src*tint/255 + tint. For example, tint 0x40 on src 0x00 gives 0x40.
             colorFilter = new LightingColorFilter(tintColor, tintColor);
         }
 
-        titleLayout = findViewById(IdRes.title_layout);
-        inputLayout = findViewById(IdRes.input_layout);
-        inputText = findViewById(IdRes.title_bar_input);
-        inputCleanBtn = findViewById(IdRes.title_bar_input_clean);
-        progressBar = findViewById(IdRes.pb_progress);
-        titleProgressBar = findViewById(IdRes.title_pb_progress);
+        titleLayout = findViewById(R.id.title_layout);
+        inputLayout = findViewById(R.id.input_layout);
+        inputText = findViewById(R.id.title_bar_input);
+        inputCleanBtn = findViewById(R.id.title_bar_input_clean);
+        progressBar = findViewById(R.id.pb_progress);
+        titleProgressBar = findViewById(R.id.title_pb_progress);
         
         initViews();
 

@@ -25,13 +25,11 @@ import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
 import app.view.ExitListener;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Title bar for a floating window: a move mark that can drag the window, and a tap menu (alpha,
@@ -95,7 +93,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
     }
 
     private void updateMarkIcon(final boolean visibility) {
-        moveMark.setImageResource(visibility ? DrawableRes2.float_move_click : DrawableRes2.float_move);
+        moveMark.setImageResource(visibility ? R.drawable.float_move_click : R.drawable.float_move);
     }
 
     /**
@@ -125,8 +123,8 @@ public class FVBaseActionBarWidget extends FrameLayout {
      */
     private void showOpBar() {
 
-        final FrameLayout bar = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.float_wnd_op_bar, null);
-        final LinearLayout layout = (LinearLayout) bar.findViewById(IdRes.window_op_bar);
+        final FrameLayout bar = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.float_wnd_op_bar, null);
+        final LinearLayout layout = (LinearLayout) bar.findViewById(R.id.window_op_bar);
         // One slot is a quarter of 184dp, and the menu width is one slot per enabled entry. With
         // 184dp = 552px and 3 entries: (552 / 4) * 3 = 414px.
         int w = ((ViewDimens.dpToPx(184)) / 4) * getMenuNumber();
@@ -162,7 +160,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
         // to fully opaque.
         int alphaDefault = videoPlayer ? 0 : 20;
 
-        MenuImageView alpha = (MenuImageView) layout.findViewById(IdRes.window_op_alpha);
+        MenuImageView alpha = (MenuImageView) layout.findViewById(R.id.window_op_alpha);
         final int finalAlphaDefault = alphaDefault;
         alpha.setOnClickListener(new OnClickListener() {
 
@@ -222,7 +220,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
             alpha.setVisibility(View.GONE);
         }
 
-        MenuImageView ico = (MenuImageView) layout.findViewById(IdRes.window_op_minimum);
+        MenuImageView ico = (MenuImageView) layout.findViewById(R.id.window_op_minimum);
         ico.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -241,7 +239,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
             ico.setVisibility(View.GONE);
         }
 
-        MenuImageView pre = (MenuImageView) layout.findViewById(IdRes.window_op_maximum);
+        MenuImageView pre = (MenuImageView) layout.findViewById(R.id.window_op_maximum);
         pre.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -261,7 +259,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
             pre.setVisibility(View.GONE);
         }
 
-        MenuImageView close = (MenuImageView) layout.findViewById(IdRes.window_op_close);
+        MenuImageView close = (MenuImageView) layout.findViewById(R.id.window_op_close);
         close.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -512,7 +510,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
     }
 
     protected void initMarkTouch() {
-        moveMark = (ImageView) findViewById(IdRes.v_mark_move);
+        moveMark = (ImageView) findViewById(R.id.v_mark_move);
         moveMark.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -45,13 +45,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
-import util.StringIds;
+import app.talretro.StringIds;
 import util.StringUtils;
 import util.BitmapUtils;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Camera2 preview in a child TextureView, or offscreen when there is none. Opening and closing run
@@ -688,7 +688,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
     public void init() {
         if (!initialized) {
             initialized = true;
-            textureView = (TextureView) findViewById(IdRes.camera_widget_view);
+            textureView = (TextureView) findViewById(R.id.camera_widget_view);
             if (textureView != null) {
                 textureView.setSurfaceTextureListener(surfaceTextureListener);
                 textureView.setOnTouchListener(zoomTouchListener);

@@ -19,12 +19,10 @@ import com.galnono.android.FooApp;
 import choice.ChoiceAdapter;
 import choice.ChoicesChangeListener;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
-import util.ColorRes;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Floating action bar placed inside a FrameLayout next to an anchor view. actionType picks the
@@ -117,7 +115,7 @@ public class FVFloatActionWidget extends LinearLayout {
             LayoutParams lp = null;
             if (actionType == 1) {
                 FrameLayout frameLayout = new FrameLayout(context);
-                frameLayout.setBackgroundResource(DrawableRes2.click_bg);
+                frameLayout.setBackgroundResource(R.drawable.click_bg);
                 view = frameLayout;
 
                 ImageView child = new ImageView(context);
@@ -134,10 +132,10 @@ public class FVFloatActionWidget extends LinearLayout {
                 view = textView;
                 textView.setText(((String) adapter.getItem(i)));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                textView.setTextColor(ResourceUtil.getColor2(ColorRes.text_pop_menu));
+                textView.setTextColor(ResourceUtil.getColor2(R.color.text_pop_menu));
                 textView.setGravity(Gravity.CENTER);
                 textView.setSingleLine(true);
-                view.setBackgroundResource(DrawableRes2.click_bg);
+                view.setBackgroundResource(R.drawable.click_bg);
 
                 lp = new LayoutParams(LayoutParams.WRAP_CONTENT, item_height + item_paddingTop * 2);
 
@@ -151,7 +149,7 @@ public class FVFloatActionWidget extends LinearLayout {
                 // is widened to the parent's width. With an empty adapter none of this is added.
                 if (i == 0) {
                     ImageView acImage = new ImageView(context);
-                    acImage.setImageResource(DrawableRes2.toolbar_close);
+                    acImage.setImageResource(R.drawable.toolbar_close);
                     acImage.setColorFilter(Color.WHITE);
                     acImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(toolbar_height, toolbar_height);
@@ -330,7 +328,7 @@ public class FVFloatActionWidget extends LinearLayout {
         parentIndex = idx;
 
         try {
-            View centerParent = fv_root.findViewById(IdRes.menu_container);
+            View centerParent = fv_root.findViewById(R.id.menu_container);
             menuParent = (FrameLayout) centerParent.getParent();
             menuIndex = -1;
             for (int i = 0; i < menuParent.getChildCount(); i++) {
@@ -369,8 +367,8 @@ public class FVFloatActionWidget extends LinearLayout {
 
     public void setTopOffset(int topOffset) {
         if (titleView == null) {
-            titleView = findViewById(IdRes.foo_widget_action_mode_title);
-            actionContainer = findViewById(IdRes.foo_widget_action_mode_container);
+            titleView = findViewById(R.id.foo_widget_action_mode_title);
+            actionContainer = findViewById(R.id.foo_widget_action_mode_container);
         }
         this.topOffset = topOffset;
     }
@@ -395,7 +393,7 @@ public class FVFloatActionWidget extends LinearLayout {
     public void setAdapter(ChoiceAdapter adapter, int type) {
         this.adapter = adapter;
         if (type == 1 || type == 0) {
-            setBackgroundResource(DrawableRes2.menu_bg);
+            setBackgroundResource(R.drawable.menu_bg);
         } else if (type == 2) {
             setBackgroundColor(Color.BLACK);
         }

@@ -17,10 +17,9 @@ import com.galnono.android.fooclasses.RoundCornerLinearBase;
 import com.galnono.android.ui.view.FVFrameLayout;
 
 import app.util2.AndroidUtils;
-import app.util2.IdRes;
-import app.util2.ResDimens;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Card with an icon, title, description and an optional right-hand view. Child views are resolved
@@ -79,16 +78,16 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
         }
 
         initialized = true;
-        titleLayout = findViewById(IdRes.title_layout);
-        titleBlank = findViewById(IdRes.v_title_blank);
-        indicatorView = titleBlank.findViewById(IdRes.iv_title_blank_indicator);
+        titleLayout = findViewById(R.id.title_layout);
+        titleBlank = findViewById(R.id.v_title_blank);
+        indicatorView = titleBlank.findViewById(R.id.iv_title_blank_indicator);
 
-        iconView = findViewById(IdRes.plugin_home_view_icon);
+        iconView = findViewById(R.id.plugin_home_view_icon);
         iconView.setEnableThemeBitmapBg(true);
-        titleView = findViewById(IdRes.plugin_home_view_title);
-        descView = findViewById(IdRes.plugin_home_view_desc);
-        rightContainer = findViewById(IdRes.plugin_home_right_container);
-        setRoundCornerRadius(ResourceUtil.getDimension2(ResDimens.round_layout_corner_radius));
+        titleView = findViewById(R.id.plugin_home_view_title);
+        descView = findViewById(R.id.plugin_home_view_desc);
+        rightContainer = findViewById(R.id.plugin_home_right_container);
+        setRoundCornerRadius(ResourceUtil.getDimension2(R.dimen.round_layout_corner_radius));
     }
 
 
@@ -104,7 +103,7 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
     }
 
     public FVFrameLayout getIconLayout() {
-        return findViewById(IdRes.image_view_layout);
+        return findViewById(R.id.image_view_layout);
     }
 
     public String getTitle() {

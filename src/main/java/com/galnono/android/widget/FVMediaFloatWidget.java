@@ -16,10 +16,9 @@ import com.galnono.android.FooApp;
 import com.galnono.android.FooIntent;
 
 import app.item.FileItem2;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.ViewDimens;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Compact media bar. Its child views are bound in onFinishInflate, so bind must not be called
@@ -41,11 +40,11 @@ public class FVMediaFloatWidget extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        coverView = findViewById(IdRes.music_widget_notify_cover);
-        titleView = findViewById(IdRes.music_widget_notify_title);
-        pauseView = findViewById(IdRes.music_widget_notify_pause);
-        closeView = findViewById(IdRes.music_widget_notify_close);
-        waveView = findViewById(IdRes.iv_playlist_status);
+        coverView = findViewById(R.id.music_widget_notify_cover);
+        titleView = findViewById(R.id.music_widget_notify_title);
+        pauseView = findViewById(R.id.music_widget_notify_pause);
+        closeView = findViewById(R.id.music_widget_notify_close);
+        waveView = findViewById(R.id.iv_playlist_status);
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -109,7 +108,7 @@ public class FVMediaFloatWidget extends FrameLayout {
 
         mediaType = mediaInfo2.type;
         titleView.setText(mediaInfo2.title);
-        pauseView.setImageResource(mediaInfo2.playing ? DrawableRes2.toolbar_pause : DrawableRes2.toolbar_play);
+        pauseView.setImageResource(mediaInfo2.playing ? R.drawable.toolbar_pause : R.drawable.toolbar_play);
         coverView.setImageResource(mediaInfo2.iconRes);
         if (mediaInfo2.path != null) {
             FileItem2 it = FileItem2.create(mediaInfo2.path);
@@ -150,11 +149,11 @@ public class FVMediaFloatWidget extends FrameLayout {
             this.path = path;
             this.title = title;
             this.playing = playing;
-            this.iconRes = DrawableRes2.file_format_music;
+            this.iconRes = R.drawable.file_format_music;
             if (type == 0) {
-                this.iconRes = DrawableRes2.file_format_video;
+                this.iconRes = R.drawable.file_format_video;
             } else if (type == 2) {
-                this.iconRes = DrawableRes2.file_folder_pic;
+                this.iconRes = R.drawable.file_folder_pic;
             }
         }
 
@@ -170,7 +169,7 @@ public class FVMediaFloatWidget extends FrameLayout {
      * INVISIBLE keeps the lines' space, so the layout does not move when they toggle.
      */
     public void setLineVisible(boolean visible){
-        findViewById(IdRes.v_line_top).setVisibility(visible ? VISIBLE : INVISIBLE);
-        findViewById(IdRes.v_line_bottom).setVisibility(visible ? VISIBLE : INVISIBLE);
+        findViewById(R.id.v_line_top).setVisibility(visible ? VISIBLE : INVISIBLE);
+        findViewById(R.id.v_line_bottom).setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 }

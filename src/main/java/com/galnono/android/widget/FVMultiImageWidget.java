@@ -13,8 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.cast.CastManager2;
 import app.cast.CastMediaPlayer;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.StringUtils;
 import app.util2.ViewDimens;
 import app.util2.ViewPagerHelper;
@@ -25,6 +23,7 @@ import com.galnono.android.fooclasses.LockableViewPager;
 import com.galnono.android.widget.imgwidget.FVImageWidget;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVMultiImageWidget extends FrameLayout implements Destroyable {
     private PagerAdapter adapter;
@@ -85,7 +84,7 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            FVImageWidget iv = (FVImageWidget) ThemeLayoutInflater.from(context).inflate(LayoutIds.image_widget, null);
+            FVImageWidget iv = (FVImageWidget) ThemeLayoutInflater.from(context).inflate(R.layout.image_widget, null);
             // New pages take the current lock state so pages built during edit mode stay locked.
             iv.initViews(scrollLocked);
             container.addView(iv);
@@ -176,9 +175,9 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
 
         initialized = true;
         adapter = new ImagePagerAdapter();
-        viewPager = (LockableViewPager) findViewById(IdRes.v_view_pager);
+        viewPager = (LockableViewPager) findViewById(R.id.v_view_pager);
         ViewPagerHelper.setMinimumVelocity(viewPager, ViewDimens.dpToPx(100));
-        progressView = findViewById(IdRes.progress);
+        progressView = findViewById(R.id.progress);
         viewPager.setAdapter(adapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -44,11 +44,8 @@ import app.model.FloatWindowManager;
 import app.notify.ForegroundNotifier;
 import app.notify.NotificationWrapper;
 import utils.AndroidVersion;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.KeepAwakeManager;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
 import app.util2.PathUtils2;
@@ -63,6 +60,7 @@ import player.SystemMediaPlayer;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Music player view tying an AbstractPlayer to the cover disk, seek bar, controls and a status-bar
@@ -132,11 +130,11 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
     }
 
     private void initCastText() {
-        castText = findViewById(IdRes.cast_text);
+        castText = findViewById(R.id.cast_text);
     }
 
     private void initSpeedView() {
-        speedView = findViewById(IdRes.foo_widget_video_speed);
+        speedView = findViewById(R.id.foo_widget_video_speed);
         if (speedView == null)
             return;
         speedView.setOnClickListener(new View.OnClickListener() {
@@ -179,16 +177,16 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             return;
 
         initialized = false;
-        diskView = findViewById(IdRes.foo_widget_music_cover_disk);
-        coverView = diskView.findViewById(IdRes.foo_widget_music_cover);
-        whiteCoverView = findViewById(IdRes.foo_widget_music_white_cover);
-        controllerContainer = findViewById(IdRes.foo_widget_music_controller_container);
-        controllerButton = findViewById(IdRes.foo_widget_music_controller);
-        coverContainer = findViewById(IdRes.foo_widget_music_cover_container);
-        seekBar = findViewById(IdRes.foo_widget_music_progress);
-        timeText = findViewById(IdRes.foo_widget_music_time);
-        lengthText = findViewById(IdRes.foo_widget_music_length);
-        loadingView = findViewById(IdRes.load_progress);
+        diskView = findViewById(R.id.foo_widget_music_cover_disk);
+        coverView = diskView.findViewById(R.id.foo_widget_music_cover);
+        whiteCoverView = findViewById(R.id.foo_widget_music_white_cover);
+        controllerContainer = findViewById(R.id.foo_widget_music_controller_container);
+        controllerButton = findViewById(R.id.foo_widget_music_controller);
+        coverContainer = findViewById(R.id.foo_widget_music_cover_container);
+        seekBar = findViewById(R.id.foo_widget_music_progress);
+        timeText = findViewById(R.id.foo_widget_music_time);
+        lengthText = findViewById(R.id.foo_widget_music_length);
+        loadingView = findViewById(R.id.load_progress);
 
         coverContainer.setOnClickListener(new OnClickListener() {
             @Override
@@ -216,7 +214,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
                                 @Override
                                 public void run() {
-                                    controllerButton.setImageResource(DrawableRes2.toolbar_pause);
+                                    controllerButton.setImageResource(R.drawable.toolbar_pause);
                                     controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_pause));
                                 }
                             });
@@ -297,7 +295,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             }
         });
 
-        playModeButton = findViewById(IdRes.foo_widget_play_mode);
+        playModeButton = findViewById(R.id.foo_widget_play_mode);
         if (playModeButton != null) {
             playMode = AppSettings2.getInstance().getIntPref("music_play_mode", 2);
             playModeButton.setImageResource(playModeIcon(playMode));
@@ -319,7 +317,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             });
         }
 
-        prevButton = findViewById(IdRes.iv_play_previous);
+        prevButton = findViewById(R.id.iv_play_previous);
         if (prevButton != null)
             prevButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -327,7 +325,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                     playerListener.playPrevious();
                 }
             });
-        nextButton = findViewById(IdRes.iv_play_next);
+        nextButton = findViewById(R.id.iv_play_next);
         if (nextButton != null)
             nextButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -336,7 +334,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                 }
             });
 
-        musicLibButton = findViewById(IdRes.iv_music_lib);
+        musicLibButton = findViewById(R.id.iv_music_lib);
         if (musicLibButton != null) {
             musicLibButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -513,7 +511,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
     }
 
     private void resetCover() {
-        coverContainer.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_preview_content_bg));
+        coverContainer.setBackground(ResourceUtil.getDrawable(R.drawable.cb_preview_content_bg));
         coverView.setImageDrawable(null);
         coverView.setVisibility(View.INVISIBLE);
         whiteCoverView.setVisibility(View.GONE);
@@ -667,7 +665,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    controllerButton.setImageResource(DrawableRes2.toolbar_pause);
+                    controllerButton.setImageResource(R.drawable.toolbar_pause);
                     controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_pause));
                     timeText.setText(formatTime(0));
                     lengthText.setText(formatTime(finalDuration));
@@ -726,7 +724,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                     // This uses the duration field read by progressUpdater. If it was never read,
                     // the time shows "00:00".
                     timeText.setText(formatTime(duration));
-                    controllerButton.setImageResource(DrawableRes2.toolbar_play);
+                    controllerButton.setImageResource(R.drawable.toolbar_play);
                     controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_play));
                 }
             });
@@ -759,7 +757,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            controllerButton.setImageResource(DrawableRes2.toolbar_play);
+                            controllerButton.setImageResource(R.drawable.toolbar_play);
                             controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_play));
                         }
                     });
@@ -779,7 +777,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            controllerButton.setImageResource(DrawableRes2.toolbar_pause);
+                            controllerButton.setImageResource(R.drawable.toolbar_pause);
                             controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_pause));
                         }
                     });
@@ -815,7 +813,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                         public void run() {
                             seekBar.setProgress(0);
                             timeText.setText(formatTime(0));
-                            controllerButton.setImageResource(DrawableRes2.toolbar_play);
+                            controllerButton.setImageResource(R.drawable.toolbar_play);
                             controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_play));
                         }
                     });
@@ -844,9 +842,9 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
      */
     public void updateNotification() {
         if (notificationViews != null) {
-            notificationViews.setImageViewResource(IdRes.music_widget_notify_pause, isPaused() ? DrawableRes2.toolbar_play : DrawableRes2.toolbar_pause);
+            notificationViews.setImageViewResource(R.id.music_widget_notify_pause, isPaused() ? R.drawable.toolbar_play : R.drawable.toolbar_pause);
             updateNotificationCover();
-            notificationViews.setTextViewText(IdRes.music_widget_notify_title, getTitle() != null ? getTitle() : "");
+            notificationViews.setTextViewText(R.id.music_widget_notify_title, getTitle() != null ? getTitle() : "");
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 notificationManager.notify(134473434, notification);
@@ -871,9 +869,9 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         }
 
         if (bmp2 == null)
-            bmp2 = ResourceUtil.getBitmap(DrawableRes2.foo_icon);
+            bmp2 = ResourceUtil.getBitmap(R.drawable.foo_icon);
 
-        notificationViews.setImageViewBitmap(IdRes.music_widget_notify_cover, bmp2);
+        notificationViews.setImageViewBitmap(R.id.music_widget_notify_cover, bmp2);
     }
 
     private int nextPlayMode(int mode) {
@@ -887,11 +885,11 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
     private int playModeIcon(int mode) {
         if (mode == 1)
-            return DrawableRes2.toolbar_repeat_one;
+            return R.drawable.toolbar_repeat_one;
         else if (mode == 2)
-            return DrawableRes2.toolbar_repeat;
+            return R.drawable.toolbar_repeat;
         else
-            return DrawableRes2.toolbar_shuffle;
+            return R.drawable.toolbar_shuffle;
     }
 
     private void setCastTextVisible(boolean isVisible) {
@@ -1116,9 +1114,9 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
     }
 
     public void setAlbumInfo(String title, String album, String artist) {
-        View albumInfoView = findViewById(IdRes.v_album_info);
+        View albumInfoView = findViewById(R.id.v_album_info);
         if (albumInfoView != null) {
-            TextView tvTitle = findViewById(IdRes.tv_title);
+            TextView tvTitle = findViewById(R.id.tv_title);
             int showCount = 0;
             if (!TextUtils.isEmpty(title)) {
                 tvTitle.setVisibility(View.VISIBLE);
@@ -1128,7 +1126,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                 tvTitle.setVisibility(View.GONE);
             }
 
-            TextView tvAlbum = findViewById(IdRes.tv_album);
+            TextView tvAlbum = findViewById(R.id.tv_album);
             if (!TextUtils.isEmpty(album)) {
                 tvAlbum.setVisibility(View.VISIBLE);
                 tvAlbum.setText("《" + album + "》");
@@ -1137,7 +1135,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                 tvAlbum.setVisibility(View.GONE);
             }
 
-            TextView tvArtist = findViewById(IdRes.tv_artist);
+            TextView tvArtist = findViewById(R.id.tv_artist);
             if (!TextUtils.isEmpty(artist)) {
                 tvArtist.setVisibility(View.VISIBLE);
                 tvArtist.setText(artist);
@@ -1160,14 +1158,14 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
      */
     public synchronized void showNotification() {
         if (notificationViews == null) {
-            notificationViews = new RemoteViews(context.getPackageName(), NotificationUtils.isCustomNotificationSupported() ? LayoutIds.music_notification_small : LayoutIds.music_notification);
+            notificationViews = new RemoteViews(context.getPackageName(), NotificationUtils.isCustomNotificationSupported() ? R.layout.music_notification_small : R.layout.music_notification);
         }
 
         updateNotificationCover();
-        notificationViews.setTextViewText(IdRes.music_widget_notify_title, getTitle() != null ? getTitle() : "");
-        notificationViews.setTextColor(IdRes.music_widget_notify_title, NotificationUtils.getStyle().textColor);
-        notificationViews.setImageViewResource(IdRes.music_widget_notify_pause, DrawableRes2.toolbar_pause);
-        notificationViews.setImageViewResource(IdRes.music_widget_notify_close, DrawableRes2.toolbar_close);
+        notificationViews.setTextViewText(R.id.music_widget_notify_title, getTitle() != null ? getTitle() : "");
+        notificationViews.setTextColor(R.id.music_widget_notify_title, NotificationUtils.getStyle().textColor);
+        notificationViews.setImageViewResource(R.id.music_widget_notify_pause, R.drawable.toolbar_pause);
+        notificationViews.setImageViewResource(R.id.music_widget_notify_close, R.drawable.toolbar_close);
         int flags;
         // API 31 and above require an explicit mutability flag on PendingIntents.
         if (AndroidVersion.getSdkInt() >= 31) {
@@ -1180,19 +1178,19 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         // Every broadcast uses request code 0 but a different action, so each button gets its own
         // PendingIntent.
         PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
-        NotificationUtils.setClickAction(notificationViews, IdRes.music_widget_notify_pause, startPendingIntent, true);
+        NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_pause, startPendingIntent, true);
 
         startIntent = new FooIntent("com.galnono.android.intent.STOP_MUSIC");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
-        NotificationUtils.setClickAction(notificationViews, IdRes.music_widget_notify_close, startPendingIntent, true);
+        NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_close, startPendingIntent, true);
 
         startIntent = new FooIntent("com.galnono.android.intent.MUSIC_NEXT");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
-        NotificationUtils.setClickAction(notificationViews, IdRes.music_widget_notify_next, startPendingIntent, true);
+        NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_next, startPendingIntent, true);
 
         startIntent = new FooIntent("com.galnono.android.intent.MUSIC_PREVIOUS");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
-        NotificationUtils.setClickAction(notificationViews, IdRes.music_widget_notify_prev, startPendingIntent, true);
+        NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_prev, startPendingIntent, true);
 
         final Notification.Builder builder = new Notification.Builder(context);
         builder.setContent(notificationViews);
@@ -1206,9 +1204,9 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         // Opening the player reuses an existing PendingIntent unchanged, without
         // FLAG_UPDATE_CURRENT.
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags & ~PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationUtils.setClickAction(notificationViews, IdRes.v_fv_notification, startPendingIntent, true);
+        NotificationUtils.setClickAction(notificationViews, R.id.v_fv_notification, startPendingIntent, true);
 
-        builder.setSmallIcon(DrawableRes2.foo_icon);
+        builder.setSmallIcon(R.drawable.foo_icon);
         // -2 is the minimum notification priority.
         builder.setPriority(-2);
         notification = builder.build();

@@ -21,8 +21,6 @@ import app.theme.ThemeLayoutInflater;
 import util.AndroidVersion;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 
 import com.galnono.android.FooApp;
@@ -33,6 +31,7 @@ import com.galnono.android.widget.textwidget.TextSegmentManager;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 
 import java.io.File;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a PDF one page per vertical pager item, rendering pages on the worker thread. The scroll
@@ -199,7 +198,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
 
         renderer = null;
         adapter = new PageAdapter();
-        viewPager = (VerticalViewPager) findViewById(IdRes.v_view_pager);
+        viewPager = (VerticalViewPager) findViewById(R.id.v_view_pager);
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -232,9 +231,9 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
         viewPager.setOffscreenPageLimit(1);
         xDpi = getResources().getDisplayMetrics().xdpi;
         yDpi = getResources().getDisplayMetrics().ydpi;
-        scrollView = (FVPdfWidgetScrollView) findViewById(IdRes.pdf_widget_scrollview);
-        scrollChild = findViewById(IdRes.pdf_widget_scroll_child);
-        fastScroller = (FastScrollerBar) findViewById(IdRes.pdf_widget_fast_scroller);
+        scrollView = (FVPdfWidgetScrollView) findViewById(R.id.pdf_widget_scrollview);
+        scrollChild = findViewById(R.id.pdf_widget_scroll_child);
+        fastScroller = (FastScrollerBar) findViewById(R.id.pdf_widget_fast_scroller);
         fastScroller.a(true);
         com.simplecityapps.recyclerview_fastscroll.views.c_2 helper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(scrollView, fastScroller);
         helper.l(new com.simplecityapps.recyclerview_fastscroll.views.c_2.e_2() {
@@ -273,8 +272,8 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
         });
         helper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
         fastScroller.setFastScrollerHelper(helper);
-        progressText = (TextView) findViewById(IdRes.pdf_widget_progress_txt);
-        progressContainer = (RoundCornerFrameLayout) findViewById(IdRes.pdf_widget_progress_container);
+        progressText = (TextView) findViewById(R.id.pdf_widget_progress_txt);
+        progressContainer = (RoundCornerFrameLayout) findViewById(R.id.pdf_widget_progress_container);
         progressContainer.setVisibility(View.GONE);
     }
 
@@ -366,7 +365,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            FVImageWidget pageView = (FVImageWidget) ThemeLayoutInflater.from(context).inflate(LayoutIds.image_widget, null);
+            FVImageWidget pageView = (FVImageWidget) ThemeLayoutInflater.from(context).inflate(R.layout.image_widget, null);
             pageView.setBackground(null);
             pageView.initViews(false);
             pageView.setZoomLocked(true);

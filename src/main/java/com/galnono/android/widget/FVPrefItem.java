@@ -19,13 +19,11 @@ import com.galnono.android.fooclasses.CircleImageView;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidVersion;
-import app.util2.AttrIds;
 import app.util2.DeviceUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Settings row inflated into this frame: an optional left icon, a title, an optional description,
@@ -64,13 +62,13 @@ public class FVPrefItem extends FrameLayout {
     */
    public FVPrefItem(Context context, AttributeSet attrs) {
       super(context, attrs);
-      TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.FVPrefItem);
-      this.switchEnabled = ta.getBoolean(AttrIds.FVPrefItem_fvSwitchEnable, false);
-      this.rightIconEnabled = ta.getBoolean(AttrIds.FVPrefItem_fvRightIconEnable, false);
-      this.title = ta.getString(AttrIds.FVPrefItem_fvPrefTitle);
-      this.desc = ta.getString(AttrIds.FVPrefItem_fvPrefDesc);
-      this.iconResId = ta.getResourceId(AttrIds.FVPrefItem_fvIcon, 0);
-      this.iconBgColor = ta.getColor(AttrIds.FVPrefItem_fvIconBk, 0);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.attr.FVPrefItem);
+      this.switchEnabled = ta.getBoolean(R.attr.FVPrefItem_fvSwitchEnable, false);
+      this.rightIconEnabled = ta.getBoolean(R.attr.FVPrefItem_fvRightIconEnable, false);
+      this.title = ta.getString(R.attr.FVPrefItem_fvPrefTitle);
+      this.desc = ta.getString(R.attr.FVPrefItem_fvPrefDesc);
+      this.iconResId = ta.getResourceId(R.attr.FVPrefItem_fvIcon, 0);
+      this.iconBgColor = ta.getColor(R.attr.FVPrefItem_fvIconBk, 0);
       ta.recycle();
       this.initViews();
    }
@@ -86,16 +84,16 @@ public class FVPrefItem extends FrameLayout {
       // On SDK 21 and later, except on Smartisan devices, the modern layouts are used; otherwise
       // the v19 layouts are used and modernLayout is false.
       if (AndroidVersion.getSdkVersion() >= 21 && !DeviceUtils.isSmartisan()) {
-         LASound = isEmptyDesc ? LayoutIds.widget_fv_pref_item_single : LayoutIds.widget_fv_pref_item;
+         LASound = isEmptyDesc ? R.layout.widget_fv_pref_item_single : R.layout.widget_fv_pref_item;
       } else {
          this.modernLayout = false;
-         LASound = isEmptyDesc ? LayoutIds.widget_fv_pref_item_single_v19 : LayoutIds.widget_fv_pref_item_v19;
+         LASound = isEmptyDesc ? R.layout.widget_fv_pref_item_single_v19 : R.layout.widget_fv_pref_item_v19;
       }
 
       View v = ThemeLayoutInflater.from(this.getContext()).inflate(LASound, this);
-      this.iconView = (CircleImageView)v.findViewById(IdRes.img_setting_item_icon);
+      this.iconView = (CircleImageView)v.findViewById(R.id.img_setting_item_icon);
       this.iconView.setEnableThemeBitmapBg(true);
-      this.titleView = (TextView)v.findViewById(IdRes.tv_setting_item_title);
+      this.titleView = (TextView)v.findViewById(R.id.tv_setting_item_title);
       // Gravity 5 is RIGHT and 3 is LEFT, so the title lines up with the reading direction.
       if (LocaleUtils.isRtl) {
          this.titleView.setGravity(5);
@@ -104,12 +102,12 @@ public class FVPrefItem extends FrameLayout {
       }
 
       this.setTitleText(this.title);
-      this.switchView = (CompoundButton)v.findViewById(IdRes.cb_setting_item_switch);
+      this.switchView = (CompoundButton)v.findViewById(R.id.cb_setting_item_switch);
       // Applies the attribute value: the switch becomes visible and starts forwarding events, or
       // it is hidden.
       this.setSwitchEnabled(this.switchEnabled);
       if (!isEmptyDesc) {
-         this.descView = (TextView)v.findViewById(IdRes.tv_setting_item_desc);
+         this.descView = (TextView)v.findViewById(R.id.tv_setting_item_desc);
          if (this.desc != null) {
             this.setDescText(this.desc);
          }
@@ -127,7 +125,7 @@ public class FVPrefItem extends FrameLayout {
          this.iconView.setBgByTheme(true, this.iconBgColor);
       }
 
-      this.rightIconView = (ImageView)v.findViewById(IdRes.img_setting_item_right_icon);
+      this.rightIconView = (ImageView)v.findViewById(R.id.img_setting_item_right_icon);
       StringUtils.setVisibilitySafe(this.rightIconView, this.rightIconEnabled ? 0 : 8);
    }
 

@@ -10,10 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.AttrIds;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LocaleUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Row whose switch is two separate views, one for on and one for off. The checked state exists
@@ -34,19 +32,19 @@ public class FVPrefItemImgSwitch extends FrameLayout {
       super(context, attrs);
       // Uses the FVPrefItem attribute set but reads only title, description and icon. Switch and
       // icon-background attributes are ignored.
-      TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.FVPrefItem);
-      this.title = ta.getString(AttrIds.FVPrefItem_fvPrefTitle);
-      this.desc = ta.getString(AttrIds.FVPrefItem_fvPrefDesc);
-      this.iconResId = ta.getResourceId(AttrIds.FVPrefItem_fvIcon, 0);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.attr.FVPrefItem);
+      this.title = ta.getString(R.attr.FVPrefItem_fvPrefTitle);
+      this.desc = ta.getString(R.attr.FVPrefItem_fvPrefDesc);
+      this.iconResId = ta.getResourceId(R.attr.FVPrefItem_fvIcon, 0);
       ta.recycle();
       this.initViews();
    }
 
    private void initViews() {
-      View v = ThemeLayoutInflater.from(this.getContext()).inflate(LayoutIds.widget_fv_pref_item_img_switch, this);
-      this.iconView = (ImageView)v.findViewById(IdRes.img_setting_item_icon);
-      this.titleView = (TextView)v.findViewById(IdRes.tv_setting_item_title);
-      this.warningIconView = (ImageView)v.findViewById(IdRes.iv_warning);
+      View v = ThemeLayoutInflater.from(this.getContext()).inflate(R.layout.widget_fv_pref_item_img_switch, this);
+      this.iconView = (ImageView)v.findViewById(R.id.img_setting_item_icon);
+      this.titleView = (TextView)v.findViewById(R.id.tv_setting_item_title);
+      this.warningIconView = (ImageView)v.findViewById(R.id.iv_warning);
       if (LocaleUtils.isRtl) {
          this.titleView.setGravity(5);
       } else {
@@ -54,15 +52,15 @@ public class FVPrefItemImgSwitch extends FrameLayout {
       }
 
       this.setTitleText(this.title);
-      this.switchOnView = v.findViewById(IdRes.v_switch_on);
-      this.switchOffView = v.findViewById(IdRes.v_switch_off);
-      this.descView = (TextView)v.findViewById(IdRes.tv_setting_item_desc);
+      this.switchOnView = v.findViewById(R.id.v_switch_on);
+      this.switchOffView = v.findViewById(R.id.v_switch_off);
+      this.descView = (TextView)v.findViewById(R.id.tv_setting_item_desc);
       // A null description hides the whole v_setting_item_desc container. An empty string keeps it
       // visible, unlike FVPrefItem, which treats empty and null alike.
       if (this.desc != null) {
          this.setDescText(this.desc);
       } else {
-         v.findViewById(IdRes.v_setting_item_desc).setVisibility(8);
+         v.findViewById(R.id.v_setting_item_desc).setVisibility(8);
       }
 
       if (this.iconResId == 0) {
@@ -134,12 +132,12 @@ public class FVPrefItemImgSwitch extends FrameLayout {
     * kept.
     */
    public void setHorizontalPadding(int left, int right) {
-      View view = this.findViewById(IdRes.v_setting_item);
+      View view = this.findViewById(R.id.v_setting_item);
       view.setPadding(left, view.getPaddingTop(), right, view.getPaddingBottom());
    }
 
    public void setVerticalPadding(int top, int bottom) {
-      View view = this.findViewById(IdRes.v_setting_item);
+      View view = this.findViewById(R.id.v_setting_item);
       view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), bottom);
    }
 
@@ -148,7 +146,7 @@ public class FVPrefItemImgSwitch extends FrameLayout {
     */
    public int[] getInternalPadding() {
       int[] s = new int[4];
-      View view = this.findViewById(IdRes.v_setting_item);
+      View view = this.findViewById(R.id.v_setting_item);
       s[0] = view.getPaddingLeft();
       s[1] = view.getPaddingTop();
       s[2] = view.getPaddingRight();

@@ -14,11 +14,11 @@ import com.galnono.android.FooApp;
 import com.galnono.android.utils.NativeUtils;
 
 import app.item.FileItem2;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows the start of a text file. Views are found among existing children, so initViews must run
@@ -65,15 +65,15 @@ public class FVPreviewTextWidget extends FrameLayout implements Destroyable, Vie
         this.initialized = true;
         handler = new Handler();
         this.destroyed = false;
-        this.contentView = (TextView) findViewById(IdRes.foo_widget_text_content);
+        this.contentView = (TextView) findViewById(R.id.foo_widget_text_content);
         this.contentView.setOnClickListener(this);
 
-        this.moreHintView = (TextView) findViewById(IdRes.text_more_hint);
+        this.moreHintView = (TextView) findViewById(R.id.text_more_hint);
         this.moreHintView.setOnClickListener(this);
-        this.imageView = (ImageView) findViewById(IdRes.text_img);
+        this.imageView = (ImageView) findViewById(R.id.text_img);
         this.imageView.setOnClickListener(this);
-        this.divider = (View) findViewById(IdRes.divider);
-        loadProgress = (ProgressBar) findViewById(IdRes.load_progress);
+        this.divider = (View) findViewById(R.id.divider);
+        loadProgress = (ProgressBar) findViewById(R.id.load_progress);
         hideHint();
     }
 

@@ -18,13 +18,11 @@ import android.widget.TextView;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.fooclasses.MenuImageView;
 
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.PathUtils2;
 import app.util2.ResIds;
 import app.util2.ResourceUtil;
 import app.util2.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Search bar whose children come from XML and are looked up in onFinishInflate. Most handlers call
@@ -71,11 +69,11 @@ public class FVSearchBarWidget extends LinearLayout {
     */
    private OnClickListener navClickListener = new OnClickListener() {
       public void onClick(View v) {
-         if (v.getId() == IdRes.title_bar_back) {
+         if (v.getId() == R.id.title_bar_back) {
             FVSearchBarWidget.this.callback.onBackClick();
-         } else if (v.getId() == IdRes.title_bar_input_clean) {
+         } else if (v.getId() == R.id.title_bar_input_clean) {
             FVSearchBarWidget.this.inputEditText.deleteSelection();
-         } else if (v.getId() == IdRes.internal_search) {
+         } else if (v.getId() == R.id.internal_search) {
             FVSearchBarWidget.this.callback.onSearch();
          }
 
@@ -90,26 +88,26 @@ public class FVSearchBarWidget extends LinearLayout {
     * initListeners assigns backButton, so it must run before the tint block below uses it.
     */
    private void initViews() {
-      this.inputEditText = (FooEditText)this.findViewById(IdRes.title_bar_input);
-      this.clearButton = this.findViewById(IdRes.title_bar_input_clean);
-      this.clearIcon = (ImageView)this.findViewById(IdRes.title_bar_input_clean_icon);
-      this.progressBar = (ProgressBar)this.findViewById(IdRes.pb_progress);
-      this.searchButtonView = (MenuImageView)this.findViewById(IdRes.iv_search);
+      this.inputEditText = (FooEditText)this.findViewById(R.id.title_bar_input);
+      this.clearButton = this.findViewById(R.id.title_bar_input_clean);
+      this.clearIcon = (ImageView)this.findViewById(R.id.title_bar_input_clean_icon);
+      this.progressBar = (ProgressBar)this.findViewById(R.id.pb_progress);
+      this.searchButtonView = (MenuImageView)this.findViewById(R.id.iv_search);
       this.initListeners();
       // With the flag on, iv_input_range_setting and iv_input_type_switch must exist in the layout
       // as MenuImageViews.
       if (ResourceUtil.getBoolean2(ResIds.enable_filter_title_bar_icon)) {
-         int color = ResourceUtil.getColor2(ColorRes.filter_title_bar_icon_color);
+         int color = ResourceUtil.getColor2(R.color.filter_title_bar_icon_color);
          this.colorFilter = new LightingColorFilter(color, color);
          this.backButton.setColorFilter(this.colorFilter);
          this.backButton.setDrawTextColor(color);
          this.clearIcon.setColorFilter(this.colorFilter);
          this.searchButtonView.setColorFilter(this.colorFilter);
          this.searchButtonView.setDrawTextColor(color);
-         MenuImageView mSettingView = (MenuImageView)this.findViewById(IdRes.iv_input_range_setting);
+         MenuImageView mSettingView = (MenuImageView)this.findViewById(R.id.iv_input_range_setting);
          mSettingView.setColorFilter(this.colorFilter);
          mSettingView.setDrawTextColor(color);
-         MenuImageView iconTypeAll = (MenuImageView)this.findViewById(IdRes.iv_input_type_switch);
+         MenuImageView iconTypeAll = (MenuImageView)this.findViewById(R.id.iv_input_type_switch);
          iconTypeAll.setColorFilter(this.colorFilter);
          iconTypeAll.setDrawTextColor(color);
          this.inputEditText.setTextColor(color);
@@ -118,7 +116,7 @@ public class FVSearchBarWidget extends LinearLayout {
    }
 
    private void initListeners() {
-      int id = IdRes.title_bar_back;
+      int id = R.id.title_bar_back;
       this.backButton = (MenuImageView)this.findViewById(id);
       this.backButton.setOnClickListener(this.navClickListener);
       this.backButton.setOnLongClickListener(new OnLongClickListener() {
@@ -128,7 +126,7 @@ public class FVSearchBarWidget extends LinearLayout {
          }
       });
       this.findViewById(id).setOnClickListener(this.navClickListener);
-      id = IdRes.internal_search;
+      id = R.id.internal_search;
       this.findViewById(id).setOnClickListener(this.navClickListener);
       this.findViewById(id).setOnLongClickListener(new OnLongClickListener() {
          public boolean onLongClick(View v) {
@@ -251,7 +249,7 @@ public class FVSearchBarWidget extends LinearLayout {
       try {
          String text = this.inputEditText.getText().toString();
          if (text != null && text.length() != 0) {
-            this.clearIcon.setImageResource(DrawableRes2.toolbar_clear);
+            this.clearIcon.setImageResource(R.drawable.toolbar_clear);
             this.clearButton.setOnClickListener(this.clearClickListener);
             this.clearButton.setOnLongClickListener(this.clearLongClickListener);
             this.clearButton.setVisibility(0);
@@ -267,12 +265,12 @@ public class FVSearchBarWidget extends LinearLayout {
             }
 
             if (showPaste) {
-               this.clearIcon.setImageResource(DrawableRes2.toolbar_paste);
+               this.clearIcon.setImageResource(R.drawable.toolbar_paste);
                this.clearButton.setOnClickListener(this.pasteClickListener);
                this.clearButton.setOnLongClickListener((OnLongClickListener)null);
                this.clearButton.setVisibility(0);
             } else {
-               this.clearIcon.setImageResource(DrawableRes2.toolbar_clear);
+               this.clearIcon.setImageResource(R.drawable.toolbar_clear);
                this.clearButton.setOnClickListener(this.clearClickListener);
                this.clearButton.setOnLongClickListener(this.clearLongClickListener);
                this.clearButton.setVisibility(8);

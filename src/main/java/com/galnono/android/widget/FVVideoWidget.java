@@ -56,10 +56,6 @@ import player.SystemMediaPlayer;
 import subtitles.SubtitleSettings;
 import app.util2.AndroidUtils;
 import utils.AndroidVersion;
-import utils.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
 import app.util2.PathUtils2;
@@ -74,6 +70,7 @@ import app.model.FloatWindowManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A video view that drives an AbstractPlayer through the status field and shows the controller,
@@ -345,7 +342,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     try {
                         seekBar.setProgress(seekBar.getMax());
                         timeText.setText(formatTime(duration));
-                        playPauseButton.setImageResource(DrawableRes2.toolbar_play);
+                        playPauseButton.setImageResource(R.drawable.toolbar_play);
                         centerIcon.setVisibility(VISIBLE);
                         if (completeListener != null) {
                             completeListener.onComplete();
@@ -635,7 +632,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             }
         }
         final int totalTime = player.getDuration();
-        playPauseButton.setImageResource(DrawableRes2.toolbar_pause);
+        playPauseButton.setImageResource(R.drawable.toolbar_pause);
         timeText.setText(formatTime(0));// 0:00
         lengthText.setText(formatTime(totalTime));
         updateSurfaceRunnable.run();
@@ -678,7 +675,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     @Override
                     public void run() {
                         try {
-                            playPauseButton.setImageResource(DrawableRes2.toolbar_pause);
+                            playPauseButton.setImageResource(R.drawable.toolbar_pause);
                             timeText.setText(formatTime(0));// 0:00
                             lengthText.setText(formatTime(totalTime));
                             try {
@@ -826,32 +823,32 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (notification != null)
             return;
         if (notifyViews == null) {
-            notifyViews = new RemoteViews(context.getPackageName(), LayoutIds.video_notification);
+            notifyViews = new RemoteViews(context.getPackageName(), R.layout.video_notification);
         }
         updateNotifyCover();
-        notifyViews.setTextViewText(IdRes.video_widget_notify_title, getTitle() != null ? getTitle() : "");
-        notifyViews.setTextColor(IdRes.video_widget_notify_title, NotificationUtils.getStyle().titleColor);
+        notifyViews.setTextViewText(R.id.video_widget_notify_title, getTitle() != null ? getTitle() : "");
+        notifyViews.setTextColor(R.id.video_widget_notify_title, NotificationUtils.getStyle().titleColor);
 
         if (isCasting()) {
             CastDeviceInfo mediaStatus = CastManager2.getInstance().getMediaStatus();
             if (mediaStatus != null)
-                notifyViews.setTextViewText(IdRes.video_widget_notify_title_desc,
+                notifyViews.setTextViewText(R.id.video_widget_notify_title_desc,
                         ResourceUtil.getString(StringResources.cast_to) + ":" + mediaStatus.getName());
         } else {
-            notifyViews.setViewVisibility(IdRes.video_widget_notify_title_desc, View.GONE);
+            notifyViews.setViewVisibility(R.id.video_widget_notify_title_desc, View.GONE);
         }
-        notifyViews.setImageViewResource(IdRes.video_widget_notify_pause, DrawableRes2.toolbar_pause);
-        notifyViews.setImageViewResource(IdRes.video_widget_notify_close, DrawableRes2.toolbar_close);
+        notifyViews.setImageViewResource(R.id.video_widget_notify_pause, R.drawable.toolbar_pause);
+        notifyViews.setImageViewResource(R.id.video_widget_notify_close, R.drawable.toolbar_close);
         // From API 31 a PendingIntent must state its mutability.
         int flags = (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
         BroadcastIntent intent1 = new BroadcastIntent("com.galnono.android.intent.TOGGLE_VIDEO");
         // Toggle and stop share request code 0 but differ in action, so they are separate
         // PendingIntents.
         PendingIntent intent = PendingIntent.getBroadcast(context, 0, intent1, flags);
-        NotificationUtils.setClickAction(notifyViews, IdRes.video_widget_notify_pause, intent, true);
+        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_pause, intent, true);
         intent1 = new BroadcastIntent("com.galnono.android.intent.STOP_VIDEO");
         PendingIntent intent2 = PendingIntent.getBroadcast(context, 0, intent1, flags);
-        NotificationUtils.setClickAction(notifyViews, IdRes.video_widget_notify_close, intent2, true);
+        NotificationUtils.setClickAction(notifyViews, R.id.video_widget_notify_close, intent2, true);
 
 
         Notification.Builder ut = new Notification.Builder(context);
@@ -866,9 +863,9 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         intent1 = new BroadcastIntent("com.galnono.android.intent.OPEN_VIDEO");
         intent2 = PendingIntent.getBroadcast(context, 0, intent1, flags);
 
-        NotificationUtils.setClickAction(notifyViews, IdRes.v_fv_notification, intent2, true);
+        NotificationUtils.setClickAction(notifyViews, R.id.v_fv_notification, intent2, true);
 
-        ut.setSmallIcon(DrawableRes2.foo_icon);
+        ut.setSmallIcon(R.drawable.foo_icon);
         ut.setPriority(Notification.PRIORITY_MIN);
         notification = ut.build();
 
@@ -890,16 +887,16 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      */
     public void updateNotification() {
         if (notifyViews != null) {
-            notifyViews.setImageViewResource(IdRes.video_widget_notify_pause, isPaused() ? DrawableRes2.toolbar_play : DrawableRes2.toolbar_pause);
+            notifyViews.setImageViewResource(R.id.video_widget_notify_pause, isPaused() ? R.drawable.toolbar_play : R.drawable.toolbar_pause);
             updateNotifyCover();
-            notifyViews.setTextViewText(IdRes.video_widget_notify_title, getTitle() != null ? getTitle() : "");
+            notifyViews.setTextViewText(R.id.video_widget_notify_title, getTitle() != null ? getTitle() : "");
             if (isCasting()) {
                 CastDeviceInfo mediaStatus = CastManager2.getInstance().getMediaStatus();
                 if (mediaStatus != null)
-                    notifyViews.setTextViewText(IdRes.video_widget_notify_title_desc,
+                    notifyViews.setTextViewText(R.id.video_widget_notify_title_desc,
                             ResourceUtil.getString(StringResources.cast_to) + ":" + mediaStatus.getName());
             } else {
-                notifyViews.setViewVisibility(IdRes.video_widget_notify_title_desc, View.GONE);
+                notifyViews.setViewVisibility(R.id.video_widget_notify_title_desc, View.GONE);
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
@@ -928,9 +925,9 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 }
             }
             if (b == null) {
-                b = ResourceUtil.getBitmap(DrawableRes2.foo_icon);
+                b = ResourceUtil.getBitmap(R.drawable.foo_icon);
             }
-            notifyViews.setImageViewBitmap(IdRes.video_widget_notify_cover, b);
+            notifyViews.setImageViewBitmap(R.id.video_widget_notify_cover, b);
         }
     }
 
@@ -1093,33 +1090,33 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (viewInitialized)
             return;
         viewInitialized = true;
-        textureView = findViewById(IdRes.foo_widget_video_view);
+        textureView = findViewById(R.id.foo_widget_video_view);
         textureView.setSurfaceTextureListener(surfaceListener);
         // Non-opaque, so the thumbnail behind it shows until frames arrive.
         textureView.setOpaque(false);
-        centerIcon = findViewById(IdRes.foo_widget_video_icon);
-        thumbnail = findViewById(IdRes.iv_video_thumbnail);
-        thumbnailBlur = findViewById(IdRes.iv_video_thumbnail_bc);
-        lockButton = findViewById(IdRes.foo_widget_video_lock);
+        centerIcon = findViewById(R.id.foo_widget_video_icon);
+        thumbnail = findViewById(R.id.iv_video_thumbnail);
+        thumbnailBlur = findViewById(R.id.iv_video_thumbnail_bc);
+        lockButton = findViewById(R.id.foo_widget_video_lock);
         lockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 locked = !locked;
-                lockButton.setImageResource(locked ? DrawableRes2.video_lock : DrawableRes2.video_unlock);
+                lockButton.setImageResource(locked ? R.drawable.video_lock : R.drawable.video_unlock);
             }
         });
 
-        controllerContainer = findViewById(IdRes.foo_widget_video_controller_container);
-        actionsContainer = findViewById(IdRes.foo_widget_video_controller_actions_container);
-        playPauseButton = findViewById(IdRes.foo_widget_video_controller);
-        playPauseButton.setColorFilter(ResourceUtil.getColor2(ColorRes.filter_video_ctrl_icon));
+        controllerContainer = findViewById(R.id.foo_widget_video_controller_container);
+        actionsContainer = findViewById(R.id.foo_widget_video_controller_actions_container);
+        playPauseButton = findViewById(R.id.foo_widget_video_controller);
+        playPauseButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_video_ctrl_icon));
 
-        videoContainer = findViewById(IdRes.foo_widget_video_content_container);
-        seekBar = findViewById(IdRes.foo_widget_video_progress);
-        timeText = findViewById(IdRes.foo_widget_video_time);
-        lengthText = findViewById(IdRes.foo_widget_video_length);
+        videoContainer = findViewById(R.id.foo_widget_video_content_container);
+        seekBar = findViewById(R.id.foo_widget_video_progress);
+        timeText = findViewById(R.id.foo_widget_video_time);
+        lengthText = findViewById(R.id.foo_widget_video_length);
 
-        loadingProgress = findViewById(IdRes.load_progress);
+        loadingProgress = findViewById(R.id.load_progress);
         // With a player: INITIALIZED or PAUSED plays, PLAYING pauses, and COMPLETE re-prepares
         // from the start; PREPARING and ERROR are ignored. Without a player, only IDLE starts a
         // prepare on a new thread.
@@ -1132,14 +1129,14 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                             textureView.setVisibility(VISIBLE);
                         player.start();
                         stopKeepScreen();
-                        playPauseButton.setImageResource(DrawableRes2.toolbar_pause);
+                        playPauseButton.setImageResource(R.drawable.toolbar_pause);
                         centerIcon.setVisibility(GONE);
                         handler.post(progressUpdater);
                     } else if (status == VIDEO_STATUS_PLAYING) {
                         setStatus(VIDEO_STATUS_PAUSED);
                         player.pause();
                         scheduleAutoHide();
-                        playPauseButton.setImageResource(DrawableRes2.toolbar_play);
+                        playPauseButton.setImageResource(R.drawable.toolbar_play);
                         centerIcon.setVisibility(VISIBLE);
                     } else if (status == VIDEO_STATUS_COMPLETE) {
                         setVideo(videoPath, true, false);
@@ -1242,7 +1239,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     }
 
     private void findCastTextView() {
-        castText = findViewById(IdRes.cast_text);
+        castText = findViewById(R.id.cast_text);
     }
 
     /**
@@ -1420,7 +1417,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (player != null)
             player.pause();
         scheduleAutoHide();
-        playPauseButton.setImageResource(DrawableRes2.toolbar_play);
+        playPauseButton.setImageResource(R.drawable.toolbar_play);
         centerIcon.setVisibility(VISIBLE);
         setStatus(VIDEO_STATUS_PAUSED);
         if (subtitlePath != null)
@@ -1524,7 +1521,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
                 pausePosition = player.getCurrentPosition();
                 handler.post(progressUpdater);
-                playPauseButton.setImageResource(DrawableRes2.toolbar_pause);
+                playPauseButton.setImageResource(R.drawable.toolbar_pause);
                 centerIcon.setVisibility(GONE);
                 setStatus(VIDEO_STATUS_PLAYING);
                 if (subtitlePath != null)
@@ -1572,7 +1569,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * back to the settings.
      */
     private void initSubtitle() {
-        subtitleView = findViewById(IdRes.subtitle);
+        subtitleView = findViewById(R.id.subtitle);
         subtitleEnabled = AppSettings2.getInstance().getBoolean("subtitle_enable", true);
         if (subtitleEnabled) {
             subtitleView.setVisibility(subtitleEnabled ? View.VISIBLE : View.GONE);
@@ -1612,7 +1609,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     MenuImageView floatButton;
 
     private void initFloatButton() {
-        floatButton = findViewById(IdRes.foo_widget_video_float);
+        floatButton = findViewById(R.id.foo_widget_video_float);
         floatButton.setColorFilter(Color.WHITE);
         floatButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1638,7 +1635,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * when a long-press speed gesture ends.
      */
     private void initSpeedButton() {
-        speedText = findViewById(IdRes.foo_widget_video_speed);
+        speedText = findViewById(R.id.foo_widget_video_speed);
         speedText.setVisibility(GONE);
         speedText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1664,7 +1661,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      * Clicks assume a VideoPreNextListener has been set.
      */
     private void initPrevNext() {
-        previousButton = findViewById(IdRes.iv_play_previous);
+        previousButton = findViewById(R.id.iv_play_previous);
         previousButton.setColorFilter(Color.WHITE);
         if (previousButton != null)
             previousButton.setOnClickListener(new OnClickListener() {
@@ -1676,7 +1673,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 }
             });
 
-        nextButton = findViewById(IdRes.iv_play_next);
+        nextButton = findViewById(R.id.iv_play_next);
         nextButton.setColorFilter(Color.WHITE);
         if (nextButton != null)
             nextButton.setOnClickListener(new OnClickListener() {
@@ -1690,10 +1687,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
     private void updateFloatButton() {
         if (AppSettings2.getInstance().getBoolean("video_fullscreen", true)) {
-            floatButton.setImageResource(DrawableRes2.toolbar_float_window);
+            floatButton.setImageResource(R.drawable.toolbar_float_window);
             floatButton.setDrawText(ResourceUtil.getString(StringResources.freeform));
         } else {
-            floatButton.setImageResource(DrawableRes2.toolbar_fullscreen);
+            floatButton.setImageResource(R.drawable.toolbar_fullscreen);
             floatButton.setDrawText(ResourceUtil.getString(StringResources.menu_fullscreen));
         }
     }
@@ -1735,9 +1732,9 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      */
     private void initSettingViews() {
         try {
-            settingLayout = findViewById(IdRes.foo_widget_video_setting_layout);
-            settingIcon = findViewById(IdRes.foo_widget_video_setting_image);
-            settingValue = findViewById(IdRes.foo_widget_video_setting_value);
+            settingLayout = findViewById(R.id.foo_widget_video_setting_layout);
+            settingIcon = findViewById(R.id.foo_widget_video_setting_image);
+            settingValue = findViewById(R.id.foo_widget_video_setting_value);
 
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1749,7 +1746,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     try {
                         if (!locked && (status == VIDEO_STATUS_INITIALIZED || status == VIDEO_STATUS_PLAYING || status == VIDEO_STATUS_PAUSED)) {
                             settingLayout.setVisibility(View.VISIBLE);
-                            settingIcon.setImageResource(direction ? DrawableRes2.video_forward : DrawableRes2.video_backward);
+                            settingIcon.setImageResource(direction ? R.drawable.video_forward : R.drawable.video_backward);
 
                             // The target starts from the position at the first event of the
                             // gesture and is reset to -1 in onGestureEnd.
@@ -1792,7 +1789,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     try {
                         if (!locked) {
                             settingLayout.setVisibility(View.VISIBLE);
-                            settingIcon.setImageResource(DrawableRes2.video_volume);
+                            settingIcon.setImageResource(R.drawable.video_volume);
                             int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             if (direction) {
                                 if (cur < maxVolume)
@@ -1835,7 +1832,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     if (status != VIDEO_STATUS_INITIALIZED && status != VIDEO_STATUS_PLAYING && status != VIDEO_STATUS_PAUSED)
                         return;
                     settingLayout.setVisibility(View.VISIBLE);
-                    settingIcon.setImageResource(DrawableRes2.video_forward);
+                    settingIcon.setImageResource(R.drawable.video_forward);
                     String speed = player.nextSpeed();
                     settingValue.setText(speed);
 
@@ -1854,7 +1851,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                                 savedBrightness = cur;
                             }
                             settingLayout.setVisibility(View.VISIBLE);
-                            settingIcon.setImageResource(DrawableRes2.video_light);
+                            settingIcon.setImageResource(R.drawable.video_light);
                             // An unknown or zero brightness (a failed read returns 0) starts from
                             // 0.5. Results stay within [0.01, 1].
                             if (cur <= 0)

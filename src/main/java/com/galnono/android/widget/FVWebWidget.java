@@ -88,13 +88,10 @@ import workflow3.DateItem;
 import app.util2.AppCache;
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
-import app.util2.ColorRes;
 import app.util2.DeviceUtils;
 import app.util2.DrawableRes;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceIds;
@@ -116,6 +113,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVWebWidget extends FrameLayout {
     public static final String iconCacheDir = StoragePaths.pageIconsCacheDir;
@@ -1143,12 +1141,12 @@ public class FVWebWidget extends FrameLayout {
 
     private void initStartAppView() {
         if(startAppConfirmView == null) {
-            startAppConfirmView = (LinearLayout) ThemeLayoutInflater.from(context).inflate(LayoutIds.web_start_app_confirm, null);
+            startAppConfirmView = (LinearLayout) ThemeLayoutInflater.from(context).inflate(R.layout.web_start_app_confirm, null);
             startAppConfirmParams = new LayoutParams(LayoutParams.MATCH_PARENT, ViewDimens.dpToPx(64));
-            startAppConfirmText = (TextView) startAppConfirmView.findViewById(IdRes.web_start_app_confirm_txt);
-            startAppConfirmStart = (ImageView) startAppConfirmView.findViewById(IdRes.web_start_app_confirm_start);
-            startAppRemember = (ImageView) startAppConfirmView.findViewById(IdRes.web_start_app_remember);
-            startAppConfirmView.findViewById(IdRes.check_container).setOnClickListener(new OnClickListener() {
+            startAppConfirmText = (TextView) startAppConfirmView.findViewById(R.id.web_start_app_confirm_txt);
+            startAppConfirmStart = (ImageView) startAppConfirmView.findViewById(R.id.web_start_app_confirm_start);
+            startAppRemember = (ImageView) startAppConfirmView.findViewById(R.id.web_start_app_remember);
+            startAppConfirmView.findViewById(R.id.check_container).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     rememberStartApp = !rememberStartApp;
@@ -1177,7 +1175,7 @@ public class FVWebWidget extends FrameLayout {
                     }
                 }
             });
-            startAppConfirmCancel = (ImageView) startAppConfirmView.findViewById(IdRes.web_start_app_confirm_cancel);
+            startAppConfirmCancel = (ImageView) startAppConfirmView.findViewById(R.id.web_start_app_confirm_cancel);
             startAppConfirmCancel.setColorFilter(Color.WHITE);
             startAppConfirmCancel.setOnClickListener(new OnClickListener() {
                 @Override
@@ -2346,7 +2344,7 @@ public class FVWebWidget extends FrameLayout {
         fullscreenParams.gravity = Gravity.TOP | Gravity.LEFT;
         fullscreenButton.setImageResource(DrawableRes.toolbar_fullscreen);
         fullscreenButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        fullscreenButton.setCircleBitmap(true, ResourceUtil.getColor2(ColorRes.black_80));
+        fullscreenButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
         fullscreenButton.setColorFilter(Color.WHITE);
         fullscreenButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -2384,7 +2382,7 @@ public class FVWebWidget extends FrameLayout {
         floatParams.gravity = Gravity.TOP | Gravity.LEFT;
         floatButton.setImageResource(DrawableRes.toolbar_float_window);
         floatButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        floatButton.setCircleBitmap(true, ResourceUtil.getColor2(ColorRes.black_80));
+        floatButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
         floatButton.setColorFilter(Color.WHITE);
         floatButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -2426,7 +2424,7 @@ public class FVWebWidget extends FrameLayout {
         videoLockParams.gravity = Gravity.TOP | Gravity.LEFT;
         videoLockButton.setImageResource(DrawableRes.video_unlock);
         videoLockButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        videoLockButton.setCircleBitmap(true, ResourceUtil.getColor2(ColorRes.black_80));
+        videoLockButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
         videoLockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2435,7 +2433,7 @@ public class FVWebWidget extends FrameLayout {
             }
         });
 
-        webView = (ObservableWebView) findViewById(IdRes.foo_widget_web_content);
+        webView = (ObservableWebView) findViewById(R.id.foo_widget_web_content);
         setWebViewNestedScrollingEnabled(false);
         final WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
@@ -2894,7 +2892,7 @@ public class FVWebWidget extends FrameLayout {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(IdRes.foo_widget_web_progress);
+        progressBar = (ProgressBar) findViewById(R.id.foo_widget_web_progress);
         ChromeClient chromeClient = new ChromeClient(this);
         webView.setWebChromeClient(chromeClient);
 

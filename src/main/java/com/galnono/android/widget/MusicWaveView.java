@@ -11,8 +11,8 @@ import android.view.View;
 
 import java.util.Random;
 
-import app.util2.ColorRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class MusicWaveView extends View {
     private Paint paint;
@@ -42,7 +42,7 @@ public class MusicWaveView extends View {
     private void initDrawing() {
         random = new Random();
         paint = new Paint();
-        paint.setColor(ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+        paint.setColor(ResourceUtil.getColor2(R.color.color_ff0288d1));
         paint.setStyle(Paint.Style.FILL);
         rect1 = new RectF();
         rect2 = new RectF();

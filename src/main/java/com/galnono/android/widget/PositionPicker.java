@@ -33,9 +33,7 @@ import callback.ReceiverCallback;
 import app.config.AppHideConfig;
 import app.util2.AndroidUtils;
 import utils.AndroidVersion;
-import utils.ColorRes;
 import app.util2.DisplayUtil;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -44,6 +42,7 @@ import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.CircleImageView;
 import com.galnono.android.galnono.WindowCutout;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Full-window overlay where the user drags a marker within bounds. Everything outside a circle
@@ -224,9 +223,9 @@ public class PositionPicker extends FrameLayout {
      * removed again in dismiss.
      */
     public void initViews(){
-        doneButton = (CircleImageView) findViewById(IdRes.picker_done);
+        doneButton = (CircleImageView) findViewById(R.id.picker_done);
         doneButton.setCircleBg(true, Color.WHITE,true);
-        doneButton.setFilterColor(ResourceUtil.getColor2(ColorRes.text_ff666666));
+        doneButton.setFilterColor(ResourceUtil.getColor2(R.color.text_ff666666));
         doneButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,10 +234,10 @@ public class PositionPicker extends FrameLayout {
             }
         });
 
-        posImage = (ImageView) findViewById(IdRes.picker_pos);
-        infoLayout = (LinearLayout) findViewById(IdRes.picker_info);
-        colorView = infoLayout.findViewById(IdRes.picker_info_color);
-        infoText = (TextView) infoLayout.findViewById(IdRes.picker_info_text);
+        posImage = (ImageView) findViewById(R.id.picker_pos);
+        infoLayout = (LinearLayout) findViewById(R.id.picker_info);
+        colorView = infoLayout.findViewById(R.id.picker_info_color);
+        infoText = (TextView) infoLayout.findViewById(R.id.picker_info_text);
 
         FooActionReceiver.addListener(9, closeReceiver);
     }

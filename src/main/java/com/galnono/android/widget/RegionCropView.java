@@ -17,12 +17,12 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import c0.DataCallback;
-import app.util2.DrawableIds;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringUtils;
 import app.util2.ViewDimens;
 import app.clip.ShapePaths;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Overlay that dims everything outside a crop shape and lets the user resize or drag that shape
@@ -194,7 +194,7 @@ public abstract class RegionCropView extends FrameLayout {
             maskCanvas.drawCircle(cropRect.left + cropRect.width() / 2, cropRect.top + cropRect.height() / 2, handleSize / 2, paint);
 
             if (doneIcon == null)
-                doneIcon = ResourceUtil.getBitmap(DrawableIds.toolbar_done);
+                doneIcon = ResourceUtil.getBitmap(R.drawable.toolbar_done);
 
             // Square of side handleSize centred in cropRect. onTouchEvent hit-tests the same
             // square for the done button, so the two must stay in step.
@@ -239,8 +239,8 @@ public abstract class RegionCropView extends FrameLayout {
 
                 // draw checkbox icon
                 if (checkedIcon == null) {
-                    checkedIcon = ResourceUtil.getBitmap(DrawableIds.checkbox_selected);
-                    uncheckedIcon = ResourceUtil.getBitmap(DrawableIds.checkbox_unselected);
+                    checkedIcon = ResourceUtil.getBitmap(R.drawable.checkbox_selected);
+                    uncheckedIcon = ResourceUtil.getBitmap(R.drawable.checkbox_unselected);
                 }
 
                 // From here textBounds is the icon rect: a 24dp square, 12dp in and 6dp down,

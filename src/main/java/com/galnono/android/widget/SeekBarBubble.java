@@ -15,10 +15,8 @@ import com.galnono.android.FooApp;
 import com.galnono.android.ViewTreeAction;
 import app.theme.ThemeLayoutInflater;
 import util.ContextUtils;
-import util.DrawableIds;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.StringUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Overlay slider added to the given FrameLayout, with a thumb drawn as a round bubble showing the
@@ -46,13 +44,13 @@ public class SeekBarBubble {
         this.parentLayout = parent;
         this.maxValue = maxValue2;
         this.minValue = minValue2;
-        this.popupView = ThemeLayoutInflater.from(this.context).inflate(LayoutIds.text_size_progress, null);
-        this.seekBarLayout = this.popupView.findViewById(IdRes.seekbar_layout);
+        this.popupView = ThemeLayoutInflater.from(this.context).inflate(R.layout.text_size_progress, null);
+        this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);
         this.seekBarLayout.setTag(ViewTreeAction.marker);
         ((FrameLayout.LayoutParams) this.seekBarLayout.getLayoutParams()).width = width;
         this.layoutParams = new ViewGroup.LayoutParams(-1, -1);
-        this.seekBarLayout = this.popupView.findViewById(IdRes.seekbar_layout);
-        this.seekBar = (SeekBar) this.popupView.findViewById(IdRes.seekbar);
+        this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);
+        this.seekBar = (SeekBar) this.popupView.findViewById(R.id.seekbar);
         // Progress runs from 0 to max-min and is offset by minValue: min 10, max 40 gives
         // setMax(30), and value 25 becomes progress 15.
         this.seekBar.setMax(maxValue2 - minValue2);
@@ -75,7 +73,7 @@ public class SeekBarBubble {
                 // 32 dp converted to pixels and measured as EXACTLY, giving a fixed square bubble.
                 int size = ContextUtils.toPixels(FooApp.appContext, 32);
                 this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-                this.bubbleText.setBackgroundResource(DrawableIds.oval_bg_32dp);
+                this.bubbleText.setBackgroundResource(R.drawable.oval_bg_32dp);
                 this.bubbleText.setTextSize(1, 14.0f);
                 this.bubbleText.setGravity(17);
                 this.bubbleText.setTextColor(-16777216);

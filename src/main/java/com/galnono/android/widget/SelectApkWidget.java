@@ -36,11 +36,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import util.AndroidVersion;
 import app.util2.AppCache;
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import util.Logger;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -59,6 +55,7 @@ import com.galnono.android.theme.nightmode.NightModeView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class SelectApkWidget extends FrameLayout implements DismissListener, BackHandler, WindowContent {
     public static final int ITEM_SIZE = ViewDimens.dpToPx(56);
@@ -74,9 +71,9 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         public ApkViewHolder(View item) {
             super(item);
             rootView = item;
-            icon = item.findViewById(IdRes.foo_widget_selectapk_apks_item_img);
-            label = item.findViewById(IdRes.foo_widget_selectapk_apks_item_text);
-            fixedIcon = item.findViewById(IdRes.foo_widget_selectapk_fixed_icon);
+            icon = item.findViewById(R.id.foo_widget_selectapk_apks_item_img);
+            label = item.findViewById(R.id.foo_widget_selectapk_apks_item_text);
+            fixedIcon = item.findViewById(R.id.foo_widget_selectapk_fixed_icon);
 
         }
     }
@@ -340,7 +337,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 ImageView imageView = itemViewHolder.icon;
                 TextView textView = itemViewHolder.label;
                 AppCache.AppItem item = getItem(position);
-                itemViewHolder.rootView.setBackgroundResource(DrawableRes2.click_bg);
+                itemViewHolder.rootView.setBackgroundResource(R.drawable.click_bg);
                 if (FixedAppStore.isFixed(item.packageName, item.activityName)) {
                     itemViewHolder.fixedIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -360,7 +357,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
 
         @Override
         public ApkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View grid = ThemeLayoutInflater.from(context).inflate(LayoutIds.select_apk_widget_item, parent, false);
+            View grid = ThemeLayoutInflater.from(context).inflate(R.layout.select_apk_widget_item, parent, false);
             ApkViewHolder holder1 = new ApkViewHolder(grid);
             if (roundIcons) {
                 ((CircleImageView) holder1.icon).setBgByTheme(true, Color.WHITE);
@@ -471,7 +468,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             AppSettings2.getInstance().setBooleanPref("defaultContentUri", true);
         }
         if (!forceColor) {
-            setBackgroundColor(ResourceUtil.getColor(ColorRes.black_80));
+            setBackgroundColor(ResourceUtil.getColor(R.color.black_80));
         }
 
         if (inDrawer) {
@@ -488,35 +485,35 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 }
             };
 
-            ThemeLayoutInflater.from(context).inflate(LayoutIds.select_apk_widget, contentView);
+            ThemeLayoutInflater.from(context).inflate(R.layout.select_apk_widget, contentView);
             LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = forcedVisable ? Gravity.TOP : Gravity.BOTTOM;
 
             addView(contentView, lp);
 
-            apksContainer = findViewById(IdRes.foo_widget_selectapk_apks_container);
+            apksContainer = findViewById(R.id.foo_widget_selectapk_apks_container);
         } else {
-            ThemeLayoutInflater.from(context).inflate(LayoutIds.select_apk_widget, this);
+            ThemeLayoutInflater.from(context).inflate(R.layout.select_apk_widget, this);
 
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) findViewById(IdRes.foo_widget_selectapk_apks_container).getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) findViewById(R.id.foo_widget_selectapk_apks_container).getLayoutParams();
             lp.gravity = forcedVisable ? Gravity.TOP : Gravity.BOTTOM;
 
-            apksContainer = findViewById(IdRes.foo_widget_selectapk_apks_container);
+            apksContainer = findViewById(R.id.foo_widget_selectapk_apks_container);
             contentView = apksContainer;
             apksContainer.setTag(StoragePaths.marker);
         }
 
-        checkIcon = findViewById(IdRes.foo_widget_selectapk_set_default);
-        apksList = findViewById(IdRes.foo_widget_selectapk_apks);
-        checkContainer = findViewById(IdRes.foo_widget_selectapk_check_container);
+        checkIcon = findViewById(R.id.foo_widget_selectapk_set_default);
+        apksList = findViewById(R.id.foo_widget_selectapk_apks);
+        checkContainer = findViewById(R.id.foo_widget_selectapk_check_container);
         checkContainer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 defaultChecked = !defaultChecked;
                 if (defaultChecked)
-                    checkIcon.setImageResource(DrawableRes2.checkbox_selected);
+                    checkIcon.setImageResource(R.drawable.checkbox_selected);
                 else
-                    checkIcon.setImageResource(DrawableRes2.checkbox_unselected);
+                    checkIcon.setImageResource(R.drawable.checkbox_unselected);
             }
         });
 
@@ -546,12 +543,12 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             }
         });
 
-        titleText = findViewById(IdRes.foo_widget_selectapk_apks_title);
+        titleText = findViewById(R.id.foo_widget_selectapk_apks_title);
 
-        uriChangeTitle = findViewById(IdRes.foo_widget_selectapk_apks_uri_change_title);
-        uriChangeValue = findViewById(IdRes.foo_widget_selectapk_apks_uri_change_value);
-        uriChangeContainer = findViewById(IdRes.foo_widget_selectapk_apks_uri_change_container);
-        titleBar = findViewById(IdRes.foo_widget_selectapk_title_bar);
+        uriChangeTitle = findViewById(R.id.foo_widget_selectapk_apks_uri_change_title);
+        uriChangeValue = findViewById(R.id.foo_widget_selectapk_apks_uri_change_value);
+        uriChangeContainer = findViewById(R.id.foo_widget_selectapk_apks_uri_change_container);
+        titleBar = findViewById(R.id.foo_widget_selectapk_title_bar);
         boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
         if (flaged) {
             uriChangeValue.setText(ResourceUtil.getString(StringResources.intent_uri_content_type));
@@ -639,8 +636,8 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                         return false;
                     }
                 } else {
-                    View clearDefaultView = findViewById(IdRes.iv_clear_default);
-                    ImageView defaultAppIcon = findViewById(IdRes.iv_default_app_icon);
+                    View clearDefaultView = findViewById(R.id.iv_clear_default);
+                    ImageView defaultAppIcon = findViewById(R.id.iv_default_app_icon);
                     clearDefaultView.setVisibility(View.VISIBLE);
                     clearDefaultView.setOnClickListener(v -> {
                         AppCache.setPref(context, defaultApkKey, null);

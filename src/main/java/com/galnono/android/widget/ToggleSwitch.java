@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Two-view switch; the checked state lives only in which view is visible, with no separate flag.
@@ -22,9 +21,9 @@ public class ToggleSwitch extends FrameLayout {
     }
 
     private void initViews() {
-        View view = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.widget_fv_img_switch, this);
-        onView = view.findViewById(IdRes.v_switch_on);
-        offView = view.findViewById(IdRes.v_switch_off);
+        View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.widget_fv_img_switch, this);
+        onView = view.findViewById(R.id.v_switch_on);
+        offView = view.findViewById(R.id.v_switch_off);
     }
 
     public boolean isChecked() {

@@ -1,8 +1,8 @@
 package com.galnono.android.widget;
 
-import app.util2.ResDimens;
 import app.util2.ResourceUtil;
 import app.model.FloatWindow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * The height is twice the top toolbar height, and the width keeps the aspect ratio: 1920x1080 with
@@ -18,7 +18,7 @@ class VideoWndSizeLimiter implements FloatWindow.WndSizeLimiter {
     @Override
     public int[] getLimits() {
         int[] limits = new int[2];
-        int realHeight = (int) (ResourceUtil.getDimension2(ResDimens.toolbar_top_height) * 2);
+        int realHeight = (int) (ResourceUtil.getDimension2(R.dimen.toolbar_top_height) * 2);
         limits[0] = (this.runnable.width * realHeight) / this.runnable.height;
         limits[1] = realHeight;
         return limits;

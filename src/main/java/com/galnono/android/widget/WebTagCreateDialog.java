@@ -25,9 +25,6 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import utils.AppUtils.AppItem;
 import utils.ArrayUtils;
-import utils.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -38,6 +35,7 @@ import honor.HonorManager;
 
 import me.gujun.android.taggroup.TagGroup;
 import me.gujun.android.taggroup.a_2;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Dialog for editing up to three tags. One constructor takes a plain list of tags; another works
@@ -77,11 +75,11 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
      */
     public WebTagCreateDialog(Context context, List<String> tags, TaskContext taskContext) {
         super(context, ResourceUtil.getString(StringResources.action_add), taskContext);
-        contentView = ThemeLayoutInflater.from(context).inflate(LayoutIds.web_tag_create_dialog, null);
-        urlView = (TextView) contentView.findViewById(IdRes.tv_url);
+        contentView = ThemeLayoutInflater.from(context).inflate(R.layout.web_tag_create_dialog, null);
+        urlView = (TextView) contentView.findViewById(R.id.tv_url);
         urlView.setVisibility(View.GONE);
-        contentView.findViewById(IdRes.tv_url_name).setVisibility(View.GONE);
-        tagInput = (EditText) contentView.findViewById(IdRes.et_tag);
+        contentView.findViewById(R.id.tv_url_name).setVisibility(View.GONE);
+        tagInput = (EditText) contentView.findViewById(R.id.et_tag);
         tagInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -95,23 +93,23 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 return false;
             }
         });
-        ((TextView) contentView.findViewById(IdRes.tv_url_title)).setVisibility(View.GONE);
-        editUrlView = contentView.findViewById(IdRes.v_edit_url);
-        titleInput = (EditText) contentView.findViewById(IdRes.et_url_title);
+        ((TextView) contentView.findViewById(R.id.tv_url_title)).setVisibility(View.GONE);
+        editUrlView = contentView.findViewById(R.id.v_edit_url);
+        titleInput = (EditText) contentView.findViewById(R.id.et_url_title);
         editUrlView.setVisibility(View.GONE);
         titleInput.setVisibility(View.GONE);
 
-        contentView.findViewById(IdRes.iv_add).setOnClickListener(this);
+        contentView.findViewById(R.id.iv_add).setOnClickListener(this);
         currentTags = new ArrayList<>();
         allTags = new ArrayList<>();
-        this.tagGroup = (TagGroup) contentView.findViewById(IdRes.tag_group);
+        this.tagGroup = (TagGroup) contentView.findViewById(R.id.tag_group);
         // Tags that are not among the suggestions get the tag_selected border color; suggested
         // ones get -1.
         tagGroup.setBorderColorProvider(new TagGroup.c_2() {
             @Override
             public int a(a_2 tag) {
                 if (!allTags.contains(tag)) {
-                    return ResourceUtil.getColor2(ColorRes.tag_selected);
+                    return ResourceUtil.getColor2(R.color.tag_selected);
                 }
                 return -1;
             }
@@ -139,14 +137,14 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
 
             }
         });
-        allTagGroup = (TagGroup) contentView.findViewById(IdRes.tag_group_all);
+        allTagGroup = (TagGroup) contentView.findViewById(R.id.tag_group_all);
         refreshAllTags();
 
-        commonCheckBox = (CheckBox) contentView.findViewById(IdRes.cb_common);
+        commonCheckBox = (CheckBox) contentView.findViewById(R.id.cb_common);
         commonCheckBox.setVisibility(View.GONE);
-        likeCheckBox = (CheckBox) contentView.findViewById(IdRes.cb_like);
+        likeCheckBox = (CheckBox) contentView.findViewById(R.id.cb_like);
         likeCheckBox.setVisibility(View.GONE);
-        contentView.findViewById(IdRes.cb_like_line).setVisibility(View.GONE);
+        contentView.findViewById(R.id.cb_like_line).setVisibility(View.GONE);
 
         setBodyView(contentView);
     }
@@ -162,10 +160,10 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         // disallowed path.
         final boolean folder = UriUtils.isFolderUri(url);
 
-        contentView = ThemeLayoutInflater.from(context).inflate(LayoutIds.web_tag_create_dialog, null);
-        urlView = (TextView) contentView.findViewById(IdRes.tv_url);
+        contentView = ThemeLayoutInflater.from(context).inflate(R.layout.web_tag_create_dialog, null);
+        urlView = (TextView) contentView.findViewById(R.id.tv_url);
         urlView.setText(url);
-        tagInput = (EditText) contentView.findViewById(IdRes.et_tag);
+        tagInput = (EditText) contentView.findViewById(R.id.et_tag);
         tagInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -180,10 +178,10 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         });
 
-        ((TextView) contentView.findViewById(IdRes.tv_url_title)).setText(ResourceUtil.getString(StringResources.tag_title));
+        ((TextView) contentView.findViewById(R.id.tv_url_title)).setText(ResourceUtil.getString(StringResources.tag_title));
 
-        editUrlView = contentView.findViewById(IdRes.v_edit_url);
-        titleInput = (EditText) contentView.findViewById(IdRes.et_url_title);
+        editUrlView = contentView.findViewById(R.id.v_edit_url);
+        titleInput = (EditText) contentView.findViewById(R.id.et_url_title);
         urlTitle = KeywordList.getUrlTitle(url, 0);
         if (AndroidUtils.isEmpty(urlTitle)) {
             if (folder) {
@@ -193,14 +191,14 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         }
         titleInput.setText(urlTitle);
-        contentView.findViewById(IdRes.iv_add).setOnClickListener(this);
+        contentView.findViewById(R.id.iv_add).setOnClickListener(this);
         currentTags = new ArrayList<>();
-        this.tagGroup = (TagGroup) contentView.findViewById(IdRes.tag_group);
+        this.tagGroup = (TagGroup) contentView.findViewById(R.id.tag_group);
         tagGroup.setBorderColorProvider(new TagGroup.c_2() {
             @Override
             public int a(a_2 tag) {
                 if (!allTags.contains(tag)) {
-                    return ResourceUtil.getColor2(ColorRes.tag_selected);
+                    return ResourceUtil.getColor2(R.color.tag_selected);
                 }
                 return -1;
             }
@@ -259,7 +257,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         });
 
         allTags = new ArrayList<>();
-        this.allTagGroup = (TagGroup) contentView.findViewById(IdRes.tag_group_all);
+        this.allTagGroup = (TagGroup) contentView.findViewById(R.id.tag_group_all);
         refreshAllTags();
         KeywordList.getMostUsedTag(url, new DataCallback() {
             @Override
@@ -291,9 +289,9 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         });
 
-        commonCheckBox = (CheckBox) contentView.findViewById(IdRes.cb_common);
+        commonCheckBox = (CheckBox) contentView.findViewById(R.id.cb_common);
         commonCheckBox.setChecked(true);
-        likeCheckBox = (CheckBox) contentView.findViewById(IdRes.cb_like);
+        likeCheckBox = (CheckBox) contentView.findViewById(R.id.cb_like);
         liked = KeywordList.urlHasBeenLiked(url);
         likeCheckBox.setChecked(liked);
         likeCheckBox.setText(ResourceUtil.getString(StringResources.like) + " (" + KeywordList.getLikeNumber(url) + ")");
@@ -391,15 +389,15 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
      */
     public WebTagCreateDialog(Context context, FileItem2 fi, TaskContext taskContext) {
         this(context, UriUtils.buildFolderUri(fi), taskContext);
-        ((TextView) contentView.findViewById(IdRes.tv_url_name)).setText(ResourceUtil.getString(StringResources.name));
+        ((TextView) contentView.findViewById(R.id.tv_url_name)).setText(ResourceUtil.getString(StringResources.name));
         urlView.setText(PathUtils2.getName(url));
-        contentView.findViewById(IdRes.cb_like_line).setVisibility(View.GONE);
+        contentView.findViewById(R.id.cb_like_line).setVisibility(View.GONE);
         likeCheckBox.setVisibility(View.GONE);
         editUrlView.setVisibility(View.GONE);
         if (fi.isDirectory2()) {
-            contentView.findViewById(IdRes.v_add_app_line).setVisibility(View.VISIBLE);
-            contentView.findViewById(IdRes.iv_add_app).setVisibility(View.VISIBLE);
-            contentView.findViewById(IdRes.iv_add_app).setOnClickListener(new View.OnClickListener() {
+            contentView.findViewById(R.id.v_add_app_line).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.iv_add_app).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.iv_add_app).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A failure to hide the keyboard is ignored so that the app picker still
@@ -536,7 +534,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
     private void refreshAllTags() {
         if (allTags.size() > 0) {
             allTagGroup.setVisibility(View.VISIBLE);
-            contentView.findViewById(IdRes.tv_all_tags).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.tv_all_tags).setVisibility(View.VISIBLE);
             allTagGroup.setTags(allTags);
             // Clicking a suggestion toggles it: it is removed if already present, otherwise added
             // at the front.
@@ -557,7 +555,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             });
         } else {
             allTagGroup.setVisibility(View.GONE);
-            contentView.findViewById(IdRes.tv_all_tags).setVisibility(View.GONE);
+            contentView.findViewById(R.id.tv_all_tags).setVisibility(View.GONE);
         }
     }
 
@@ -583,7 +581,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.iv_add) {
+        if (v.getId() == R.id.iv_add) {
             addTagFromInput();
         }
     }

@@ -14,11 +14,10 @@ import com.galnono.android.fooclasses.CircleImageView;
 
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import app.util2.ColorRes;
-import app.util2.IdRes;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Header row of one workflow action. Child views are looked up on the first bindAction call, so
@@ -79,22 +78,22 @@ public class WfActivityHeader extends BorderFrameLayout {
      */
     public void bindAction(String title, int iconBgColor, Bitmap icon, int actionIndex, int bitmapFilterColor, boolean global, boolean disable, boolean expand, OnClickListener  clickListener) {
         if (iconView == null) {
-            iconView = findViewById(IdRes.wf_action_header_icon);
+            iconView = findViewById(R.id.wf_action_header_icon);
             iconView.setEnableThemeBitmapBg(true);
             iconView.setFilterColor(bitmapFilterColor);
-            nameText = findViewById(IdRes.wf_action_header_name);
-            delView = findViewById(IdRes.wf_action_header_del);
+            nameText = findViewById(R.id.wf_action_header_name);
+            delView = findViewById(R.id.wf_action_header_del);
             delView.setEnableThemeBitmapBg(true);
-            seqText = findViewById(IdRes.wf_action_header_seq);
-            addView = findViewById(IdRes.wf_action_header_add);
-            disableView = findViewById(IdRes.wf_action_header_disable);
-            expandView = findViewById(IdRes.wf_action_header_expand);
+            seqText = findViewById(R.id.wf_action_header_seq);
+            addView = findViewById(R.id.wf_action_header_add);
+            disableView = findViewById(R.id.wf_action_header_disable);
+            expandView = findViewById(R.id.wf_action_header_expand);
         }
         // Only applied here, never reset, so a header once bound as global keeps the italic grey
         // style on later binds.
         if (global) {
             nameText.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
-            nameText.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+            nameText.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
         }
         iconView.setBgByTheme(true, iconBgColor);
         iconView.setImageBitmap(icon);
@@ -145,7 +144,7 @@ public class WfActivityHeader extends BorderFrameLayout {
         setExpandEnabled(expand);
 
         // The touch listener is replaced on every bind, so gesture state starts fresh each time.
-        containerView = findViewById(IdRes.wf_action_header_container);
+        containerView = findViewById(R.id.wf_action_header_container);
         // A short tap without movement expands; holding schedules the long-click callback.
         containerView.setOnTouchListener(new OnTouchListener() {
 

@@ -17,15 +17,13 @@ import com.galnono.android.fooclasses.CircleImageView;
 
 import app.schedule.RepeatingTimeTrigger;
 import app.theme.ThemeLayoutInflater;
-import app.util2.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
 import workflow2.EventDesc;
 
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * One trigger event row, with its condition values below it and a 1 dp border drawn over the
@@ -41,7 +39,7 @@ public class WfConditionItemUI extends LinearLayout {
     DataCallback chgListener = null;
     TextView nameText;
     Paint borderPaint = new Paint();
-    int borderColor = ResourceUtil.getColor2(ColorRes.wf_action_border);
+    int borderColor = ResourceUtil.getColor2(R.color.wf_action_border);
     public WfConditionItemUI(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
@@ -52,11 +50,11 @@ public class WfConditionItemUI extends LinearLayout {
      */
     public void bind(EventDesc item) {
         data = item;
-        iconView = findViewById(IdRes.wf_cond_item_icon);
-        delView = findViewById(IdRes.wf_cond_item_del);
+        iconView = findViewById(R.id.wf_cond_item_icon);
+        delView = findViewById(R.id.wf_cond_item_del);
         delView.setEnableThemeBitmapBg(true);
-        nameText = findViewById(IdRes.wf_cond_item_name);
-        container = findViewById(IdRes.wf_cond_item_container);
+        nameText = findViewById(R.id.wf_cond_item_name);
+        container = findViewById(R.id.wf_cond_item_container);
 
         iconView.setImageDrawable(ResourceUtil.getDrawable(EventDesc.iconForType(data.type)));
         iconView.setBgByTheme(true, EventDesc.colorForType(data.type));
@@ -76,13 +74,13 @@ public class WfConditionItemUI extends LinearLayout {
         // A repeating time trigger shows one label row and ignores its conditions. A null
         // condition list hides the container, while an empty one leaves it visible with no rows.
         if (item instanceof RepeatingTimeTrigger) {
-            WfDataUI ui = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_data, container, false);
+            WfDataUI ui = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_data, container, false);
             ui.setData(new Text(((RepeatingTimeTrigger) item).getLabel()), null);
             ui.setPadding(ViewDimens.dpToPx(48), ui.getPaddingTop(), ui.getPaddingRight(), ui.getPaddingBottom());
             container.addView(ui);
         } else if (item.conditions != null) {
             for (int i = 0; i < item.conditions.size(); i++) {
-                WfDataUI ui = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(LayoutIds.wf_data, container, false);
+                WfDataUI ui = (WfDataUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_data, container, false);
                 ui.setData(item.conditions.get(i).data, null);
                 ui.setPadding(ViewDimens.dpToPx(48), ui.getPaddingTop(), ui.getPaddingRight(), ui.getPaddingBottom());
                 container.addView(ui);

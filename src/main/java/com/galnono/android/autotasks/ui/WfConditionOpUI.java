@@ -9,9 +9,8 @@ import app.callback.DataCallback;
 
 import com.galnono.android.fooclasses.DrawBorderTextView;
 
-import app.util2.ColorRes;
-import app.util2.IdRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * AND/OR selector. The listener and setOP use 16 for AND and 32 for OR.
@@ -32,15 +31,15 @@ public class WfConditionOpUI extends LinearLayout{
 
     public void initViews() {
         if (andView == null) {
-            andView = findViewById(IdRes.workflow_condition_op_and);
-            orView = findViewById(IdRes.workflow_condition_op_or);
+            andView = findViewById(R.id.workflow_condition_op_and);
+            orView = findViewById(R.id.workflow_condition_op_or);
             andView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    andView.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_op_focused));
-                    andView.setTextColor(ResourceUtil.getColor2(ColorRes.wf_op_focused));
-                    orView.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_op));
-                    orView.setTextColor(ResourceUtil.getColor2(ColorRes.wf_op));
+                    andView.setBorderColor(ResourceUtil.getColor2(R.color.wf_op_focused));
+                    andView.setTextColor(ResourceUtil.getColor2(R.color.wf_op_focused));
+                    orView.setBorderColor(ResourceUtil.getColor2(R.color.wf_op));
+                    orView.setTextColor(ResourceUtil.getColor2(R.color.wf_op));
 
                     if (opListener != null) {
                         // Reports on every click, even when AND is already selected.
@@ -51,10 +50,10 @@ public class WfConditionOpUI extends LinearLayout{
             orView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    orView.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_op_focused));
-                    orView.setTextColor(ResourceUtil.getColor2(ColorRes.wf_op_focused));
-                    andView.setBorderColor(ResourceUtil.getColor2(ColorRes.wf_op));
-                    andView.setTextColor(ResourceUtil.getColor2(ColorRes.wf_op));
+                    orView.setBorderColor(ResourceUtil.getColor2(R.color.wf_op_focused));
+                    orView.setTextColor(ResourceUtil.getColor2(R.color.wf_op_focused));
+                    andView.setBorderColor(ResourceUtil.getColor2(R.color.wf_op));
+                    andView.setTextColor(ResourceUtil.getColor2(R.color.wf_op));
                     if (opListener != null) {
                         opListener.onData(selectedOp, 32);
                     }

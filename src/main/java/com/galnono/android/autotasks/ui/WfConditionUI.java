@@ -17,7 +17,6 @@ import java.util.List;
 import app.model.FloatWindowManager;
 import app.picker2.ActionListener;
 import app.picker2.WfConditionDialog;
-import app.util2.IdRes;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -27,6 +26,7 @@ import workflow.TaskUtils;
 
 import workflow2.EventDesc;
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Summary card for a workflow's start condition: either the trigger events of an auto-start wait
@@ -115,14 +115,14 @@ public class WfConditionUI extends BorderLinearLayout {
      */
     public void bind(Workflow condition, ActionListener listener) {
         this.condition = condition;
-        titleText = findViewById(IdRes.wf_auto_start_cond_text);
-        icon1 = findViewById(IdRes.wf_auto_start_cond_icon1);
-        icon2 = findViewById(IdRes.wf_auto_start_cond_icon2);
-        icon3 = findViewById(IdRes.wf_auto_start_cond_icon3);
+        titleText = findViewById(R.id.wf_auto_start_cond_text);
+        icon1 = findViewById(R.id.wf_auto_start_cond_icon1);
+        icon2 = findViewById(R.id.wf_auto_start_cond_icon2);
+        icon3 = findViewById(R.id.wf_auto_start_cond_icon3);
         icon1.setEnableThemeBitmapBg(true);
         icon2.setEnableThemeBitmapBg(true);
         icon3.setEnableThemeBitmapBg(true);
-        mimeText = findViewById(IdRes.wf_auto_start_mime_text);
+        mimeText = findViewById(R.id.wf_auto_start_mime_text);
 
         updateText();
         updateIcons();

@@ -15,10 +15,7 @@ import com.galnono.android.fooclasses.CircleImageView;
 
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
-import app.util2.IdRes;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -40,6 +37,7 @@ import workflow3.FileCondition;
 import workflow3.GestureCondition;
 import workflow3.ShortcutItem;
 import workflow3.Text;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * One row showing a workflow data value: an optional icon, the value text, a delete button and a
@@ -114,7 +112,7 @@ public class WfDataUI extends BorderLinearLayout {
             if (text.textType == 1 || text.textType == 3) {
                 iconView.setVisibility(VISIBLE);
                 iconView.setImageBitmap(AndroidUtils.getAppIcon(text.text));
-                iconView.setCircleStyle(true, ResourceUtil.getColor2(ColorRes.white), true, true);
+                iconView.setCircleStyle(true, ResourceUtil.getColor2(R.color.white), true, true);
                 return;
             }
         }
@@ -129,7 +127,7 @@ public class WfDataUI extends BorderLinearLayout {
 
                 if (isDir) {
                     iconView.setVisibility(VISIBLE);
-                    iconView.setImageResource(DrawableRes2.file_format_folder);
+                    iconView.setImageResource(R.drawable.file_format_folder);
                     iconView.setBgByTheme(false, 0);
                     return;
                 } else {
@@ -160,7 +158,7 @@ public class WfDataUI extends BorderLinearLayout {
                     WorkflowActivity activity = wf.getActivityById(ref.activityId);
                     if (activity != null) {
                         iconView.setVisibility(VISIBLE);
-                        iconView.setBadge(ref.activityId, ResourceUtil.getColor2(ColorRes.text_workflow_data_number));
+                        iconView.setBadge(ref.activityId, ResourceUtil.getColor2(R.color.text_workflow_data_number));
                         WorkflowActivity.Thumbnail displayIcon = activity.getThumbnail();
                         iconView.setBgByTheme(true, displayIcon.size);
                         return;
@@ -190,12 +188,12 @@ public class WfDataUI extends BorderLinearLayout {
      */
     public void bind(WfData data, String extra, boolean showParamDel, int gravity, boolean disableSet) {
         if (iconView == null) {
-            iconView = (CircleImageView) findViewById(IdRes.wf_data_icon);
+            iconView = (CircleImageView) findViewById(R.id.wf_data_icon);
             iconView.setEnableThemeBitmapBg(true);
-            valueView = (TextView) findViewById(IdRes.wf_data_val);
-            contentLayout = findViewById(IdRes.wf_data_ui);
-            separatorView = findViewById(IdRes.wf_data_sep);
-            delView = findViewById(IdRes.wf_data_del);
+            valueView = (TextView) findViewById(R.id.wf_data_val);
+            contentLayout = findViewById(R.id.wf_data_ui);
+            separatorView = findViewById(R.id.wf_data_sep);
+            delView = findViewById(R.id.wf_data_del);
             delView.setVisibility(showParamDel ? VISIBLE : GONE);
             delView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -205,7 +203,7 @@ public class WfDataUI extends BorderLinearLayout {
                 }
             });
 
-            rightIconView = findViewById(IdRes.wf_data_right_icon);
+            rightIconView = findViewById(R.id.wf_data_right_icon);
             rightIconView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -240,11 +238,11 @@ public class WfDataUI extends BorderLinearLayout {
             text = text.substring(0, 512) + "...";
 
         valueView.setText(text);
-        valueView.setTextColor(ResourceUtil.getColor2(TaskUtils.isEmpty(data) ? ColorRes.text_ff888888 : ColorRes.text_workflow_content));
+        valueView.setTextColor(ResourceUtil.getColor2(TaskUtils.isEmpty(data) ? R.color.text_ff888888 : R.color.text_workflow_content));
         // A disabled row, or a Text of type 9, overrides the colour just set with grey italic.
         if (disableSet || (data instanceof Text && ((Text) data).textType == 9)) {
             valueView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
-            valueView.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+            valueView.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
         }
 
         // Centre-top rows drop the left padding and let the text wrap its content so it can be
@@ -272,10 +270,10 @@ public class WfDataUI extends BorderLinearLayout {
      */
     public void setSeparatorVisible(boolean visible) {
         if (iconView == null) {
-            iconView = (CircleImageView) findViewById(IdRes.wf_data_icon);
+            iconView = (CircleImageView) findViewById(R.id.wf_data_icon);
             iconView.setEnableThemeBitmapBg(true);
-            valueView = (TextView) findViewById(IdRes.wf_data_val);
-            separatorView = findViewById(IdRes.wf_data_sep);
+            valueView = (TextView) findViewById(R.id.wf_data_val);
+            separatorView = findViewById(R.id.wf_data_sep);
         }
 
         // INVISIBLE keeps the separator's space, so the row height does not change.

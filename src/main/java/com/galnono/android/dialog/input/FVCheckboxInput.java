@@ -11,11 +11,8 @@ import android.widget.TextView;
 import callback.DataChangedListener;
 
 import app.theme.ThemeLayoutInflater;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.AttrIds;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 
 /**
  * Labelled checkbox view. The label and the initial state come from the fvInputName and
@@ -39,22 +36,22 @@ public class FVCheckboxInput extends FrameLayout {
         if (inputName != null)
             return;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.FVDialogInput);
-        inputName = a.getString(AttrIds.FVDialogInput_fvInputName);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.FVDialogInput);
+        inputName = a.getString(R.attr.FVDialogInput_fvInputName);
         // A missing name attribute becomes an empty label rather than null.
         if (inputName == null)
             inputName = "";
 
-        checked = a.getBoolean(AttrIds.FVDialogInput_fvInputChecked, false);
+        checked = a.getBoolean(R.attr.FVDialogInput_fvInputChecked, false);
 
         a.recycle();
     }
 
     private void initViews() {
-        View view = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.dlg_checkbox_input, this);
+        View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.dlg_checkbox_input, this);
 
-        label = (TextView) view.findViewById(IdRes.dlg_checkbox_input_text);
-        checkImage = (ImageView) view.findViewById(IdRes.dlg_checkbox_input_checkbox);
+        label = (TextView) view.findViewById(R.id.dlg_checkbox_input_text);
+        checkImage = (ImageView) view.findViewById(R.id.dlg_checkbox_input_checkbox);
         setText(inputName);
         // No listener can be set yet, so this initial call notifies nobody.
         setChecked(checked);
@@ -75,9 +72,9 @@ public class FVCheckboxInput extends FrameLayout {
     public void setChecked(boolean checked) {
         this.checked = checked;
         if (checked) {
-            checkImage.setImageResource(DrawableRes2.checkbox_selected);
+            checkImage.setImageResource(R.drawable.checkbox_selected);
         } else {
-            checkImage.setImageResource(DrawableRes2.checkbox_unselected);
+            checkImage.setImageResource(R.drawable.checkbox_unselected);
         }
 
         // The previous state is reported as the opposite of the new one

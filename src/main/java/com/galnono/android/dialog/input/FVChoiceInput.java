@@ -20,13 +20,10 @@ import app.theme.ThemeLayoutInflater;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.AttrIds;
 import app.util2.ResourceUtil;
-import util2.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 
 import app.model.FloatWindowManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Row showing a name and the selected choice; tapping it opens a ChoiceDialog. choices holds
@@ -73,10 +70,10 @@ public class FVChoiceInput extends FrameLayout {
         if (inputName != null)
             return;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.FVDialogInput);
-        inputName = a.getString(AttrIds.FVDialogInput_fvInputName);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.FVDialogInput);
+        inputName = a.getString(R.attr.FVDialogInput_fvInputName);
 
-        int sourceId = a.getResourceId(AttrIds.FVDialogInput_fvInputChoiceSource, 0);
+        int sourceId = a.getResourceId(R.attr.FVDialogInput_fvInputChoiceSource, 0);
         // 0 means no source attribute. The list is created lazily, so an empty array leaves
         // choices null.
         if (sourceId > 0) {
@@ -89,23 +86,23 @@ public class FVChoiceInput extends FrameLayout {
         }
 
         // May be out of range here; initView and getInputValue fall back to 0.
-        selectedIndex = a.getInt(AttrIds.FVDialogInput_fvInputChoiceSelect, 0);
+        selectedIndex = a.getInt(R.attr.FVDialogInput_fvInputChoiceSelect, 0);
         a.recycle();
     }
 
     private void initView() {
-        View view = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.dlg_choice_input, this);
+        View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.dlg_choice_input, this);
 
-        nameView = (TextView) view.findViewById(IdRes.dlg_choice_input_name);
-        valueView = (TextView) view.findViewById(IdRes.dlg_choice_input_value);
-        divider = (ImageView) view.findViewById(IdRes.dlg_choice_input_line);
-        valueRow = (LinearLayout) findViewById(IdRes.dlg_choice_input_value_row);
-        moreIcon = (ImageView) view.findViewById(IdRes.dlg_choice_input_more);
+        nameView = (TextView) view.findViewById(R.id.dlg_choice_input_name);
+        valueView = (TextView) view.findViewById(R.id.dlg_choice_input_value);
+        divider = (ImageView) view.findViewById(R.id.dlg_choice_input_line);
+        valueRow = (LinearLayout) findViewById(R.id.dlg_choice_input_value_row);
+        moreIcon = (ImageView) view.findViewById(R.id.dlg_choice_input_more);
 
         if (inputName != null)
             nameView.setText(inputName);
-        nameView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_name));
-        valueView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value));
+        nameView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_name));
+        valueView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value));
         if (choices != null) {
             if (selectedIndex < 0 || selectedIndex >= choices.size())
                 selectedIndex = 0;
@@ -146,12 +143,12 @@ public class FVChoiceInput extends FrameLayout {
 
     public void setInteractive(boolean interactive) {
         if (interactive) {
-            valueView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value));
-            nameView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_name));
+            valueView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value));
+            nameView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_name));
             moreIcon.setAlpha(1f);
         } else {
-            valueView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value_disable));
-            nameView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_name_disable));
+            valueView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value_disable));
+            nameView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_name_disable));
             // Disabled look uses alternate colors and puts the more icon at 30% opacity; clicks
             // are then ignored.
             moreIcon.setAlpha(0.3f);

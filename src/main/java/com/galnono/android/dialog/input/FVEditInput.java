@@ -14,13 +14,9 @@ import android.widget.TextView;
 
 import app.theme.ThemeLayoutInflater;
 
-import app.util2.AttrIds;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Labeled text field: a title above an EditText, an underline, and a message line below that shows
@@ -36,9 +32,9 @@ public class FVEditInput extends FrameLayout {
     private View lineView;
     private boolean errorDisabled = false;
     private boolean keepErrorSpace = true;
-    private int labelColor = ResourceUtil.getColor2(ColorRes.text_edit_text_title);
-    private final int focusedLabelColor = ResourceUtil.getColor2(ColorRes.text_edit_text_title_focused);
-    private int lineColorResId = DrawableRes2.dialog_input_bg;
+    private int labelColor = ResourceUtil.getColor2(R.color.text_edit_text_title);
+    private final int focusedLabelColor = ResourceUtil.getColor2(R.color.text_edit_text_title_focused);
+    private int lineColorResId = R.drawable.dialog_input_bg;
     View rootView;
 
     boolean isRightText = false;
@@ -53,12 +49,12 @@ public class FVEditInput extends FrameLayout {
     private void updateLineBackground() {
         if (errorView.getVisibility() == View.VISIBLE) {
             if (isRightText) {
-                lineView.setBackgroundResource(DrawableRes2.dialog_input_bg_click);
+                lineView.setBackgroundResource(R.drawable.dialog_input_bg_click);
             } else {
-                lineView.setBackgroundResource(DrawableRes2.dialog_input_bg_error);
+                lineView.setBackgroundResource(R.drawable.dialog_input_bg_error);
             }
         } else if (inputView.hasFocus()) {
-            lineView.setBackgroundResource(DrawableRes2.dialog_input_bg_click);
+            lineView.setBackgroundResource(R.drawable.dialog_input_bg_click);
         } else {
             lineView.setBackgroundResource(lineColorResId);
         }
@@ -96,11 +92,11 @@ public class FVEditInput extends FrameLayout {
      */
     public FVEditInput(Context context, AttributeSet attrSet, int defStyleAttr) {
         super(context, attrSet, defStyleAttr);
-        TypedArray array = context.obtainStyledAttributes(attrSet, AttrIds.FVDialogInput);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
         if (array != null) {
-            labelText = array.getString(AttrIds.FVDialogInput_fvInputName);
-            valueText = array.getString(AttrIds.FVDialogInput_fvInputValue);
-            hintText = array.getString(AttrIds.FVDialogInput_fvInputValueHint);
+            labelText = array.getString(R.attr.FVDialogInput_fvInputName);
+            valueText = array.getString(R.attr.FVDialogInput_fvInputValue);
+            hintText = array.getString(R.attr.FVDialogInput_fvInputValueHint);
         }
         array.recycle();
         if (hintText == null)
@@ -111,21 +107,21 @@ public class FVEditInput extends FrameLayout {
     public void initViews() {
         // The layout is inflated without a parent and then added with MATCH_PARENT in both
         // directions (-1, -1).
-        View view = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.widget_fv_text_input, null);
+        View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.widget_fv_text_input, null);
         LayoutParams params = new LayoutParams(-1, -1);
         addView(view, params);
         rootView = view;
 
-        this.labelView = view.findViewById(IdRes.tv_label);
+        this.labelView = view.findViewById(R.id.tv_label);
         this.labelView.setText(labelText);
         this.labelView.setTextColor(labelColor);
 
-        this.errorView = view.findViewById(IdRes.tv_error);
-        this.inputView = view.findViewById(IdRes.et_input);
+        this.errorView = view.findViewById(R.id.tv_error);
+        this.inputView = view.findViewById(R.id.et_input);
         setInputValue(valueText);
         this.inputView.setHint(hintText);
 
-        lineView = view.findViewById(IdRes.v_input_line);
+        lineView = view.findViewById(R.id.v_input_line);
         if (errorDisabled) {
             this.errorView.setVisibility(View.GONE);
         }
@@ -200,7 +196,7 @@ public class FVEditInput extends FrameLayout {
         if (right) {
             errorView.setTextColor(focusedLabelColor);
         } else {
-            errorView.setTextColor(ResourceUtil.getColor2(ColorRes.text_warning));
+            errorView.setTextColor(ResourceUtil.getColor2(R.color.text_warning));
         }
         updateLineBackground();
     }
@@ -233,9 +229,9 @@ public class FVEditInput extends FrameLayout {
         inputView.setEnabled(enabled);
 
         if (enabled) {
-            inputView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value));
+            inputView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value));
         } else {
-            inputView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value_disable));
+            inputView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value_disable));
         }
 
         super.setEnabled(enabled);

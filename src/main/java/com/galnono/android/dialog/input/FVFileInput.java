@@ -17,17 +17,13 @@ import com.galnono.android.StoragePaths;
 
 import app.theme.ThemeLayoutInflater;
 
-import app.util2.AttrIds;
-import app.util2.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import app.item.FileItem2;
 
 import app.model.FloatWindowManager;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Labeled row that shows a chosen file or folder. Tapping the row opens the file chooser at the
@@ -58,32 +54,32 @@ public class FVFileInput extends FrameLayout {
 
     private void updateLineBackground() {
         if (errorView.getVisibility() == View.VISIBLE) {
-            lineView.setBackgroundResource(DrawableRes2.dialog_input_bg_error);
+            lineView.setBackgroundResource(R.drawable.dialog_input_bg_error);
         } else
-            lineView.setBackgroundResource(DrawableRes2.dialog_input_bg);
+            lineView.setBackgroundResource(R.drawable.dialog_input_bg);
     }
 
     private void readAttributes(Context context, AttributeSet attrSet) {
         // During construction inputName is still null, so the attribute is always read here.
         if (inputName != null)
             return;
-        TypedArray array = context.obtainStyledAttributes(attrSet, AttrIds.FVDialogInput);
-        inputName = array.getString(AttrIds.FVDialogInput_fvInputName);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
+        inputName = array.getString(R.attr.FVDialogInput_fvInputName);
         array.recycle();
     }
 
     private void initViews() {
-        View view = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.dlg_file_input, this);
-        nameView = (TextView) view.findViewById(IdRes.dlg_file_input_name);
-        valueView = (TextView) view.findViewById(IdRes.dlg_file_input_value);
-        lineView = (ImageView) view.findViewById(IdRes.dlg_file_input_line);
-        valueRow = (LinearLayout) this.findViewById(IdRes.dlg_file_input_value_row);
-        errorView = (TextView) view.findViewById(IdRes.tv_error);
+        View view = ThemeLayoutInflater.from(getContext()).inflate(R.layout.dlg_file_input, this);
+        nameView = (TextView) view.findViewById(R.id.dlg_file_input_name);
+        valueView = (TextView) view.findViewById(R.id.dlg_file_input_value);
+        lineView = (ImageView) view.findViewById(R.id.dlg_file_input_line);
+        valueRow = (LinearLayout) this.findViewById(R.id.dlg_file_input_value_row);
+        errorView = (TextView) view.findViewById(R.id.tv_error);
 
         if (inputName != null)
             nameView.setText(inputName);
-        nameView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_name));
-        valueView.setTextColor(ResourceUtil.getColor2(ColorRes.text_choice_value));
+        nameView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_name));
+        valueView.setTextColor(ResourceUtil.getColor2(R.color.text_choice_value));
 
         valueRow.setOnClickListener(chooseClickListener);
     }

@@ -17,11 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import app.util2.AttrIds;
-import app.util2.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Radio-style list of string choices. choiceContainer holds one child per choice in the same
@@ -56,10 +53,10 @@ public class FVFlatChoiceInput extends LinearLayout {
             LinearLayout layout = null;
             if (isChoiceAtEnd)
                 layout = (LinearLayout) ThemeLayoutInflater.from(getContext())
-                        .inflate(LayoutIds.dlg_flat_choice_input_item, null);
+                        .inflate(R.layout.dlg_flat_choice_input_item, null);
             else
                 layout = (LinearLayout) ThemeLayoutInflater.from(getContext())
-                        .inflate(LayoutIds.dlg_flat_choice_input_item2, null);
+                        .inflate(R.layout.dlg_flat_choice_input_item2, null);
 
             LayoutParams params = null;
 
@@ -74,7 +71,7 @@ public class FVFlatChoiceInput extends LinearLayout {
             }
             choiceContainer.addView(layout, params);
 
-            TextView nameView = (TextView) layout.findViewById(IdRes.dlg_flat_choice_input_item_name);
+            TextView nameView = (TextView) layout.findViewById(R.id.dlg_flat_choice_input_item_name);
             nameView.setText((CharSequence) choices.get(i));
 
             // the tag holds the item's index in the choice list
@@ -97,10 +94,10 @@ public class FVFlatChoiceInput extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrSet) {
-        TypedArray array = context.obtainStyledAttributes(attrSet, AttrIds.FVDialogInput);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
         // Choices come from a string-array resource. Without one, choices stays null and
         // buildItems adds nothing.
-        int id = array.getResourceId(AttrIds.FVDialogInput_fvInputChoiceSource, 0);
+        int id = array.getResourceId(R.attr.FVDialogInput_fvInputChoiceSource, 0);
         if (id > 0) {
             String[] items = context.getResources().getStringArray(id);
             for (int i = 0; i < items.length; i++) {
@@ -109,10 +106,10 @@ public class FVFlatChoiceInput extends LinearLayout {
                 this.choices.add(items[i].toString());
             }
         }
-        this.isVertical = array.getBoolean(AttrIds.FVDialogInput_fvInputChoiceVertical, true);
-        this.isChoiceAtEnd = array.getBoolean(AttrIds.FVDialogInput_fvInputChoiceAtEnd, true);
-        this.selectedIndex = array.getInt(AttrIds.FVDialogInput_fvInputChoiceSelect, 0);
-        inputName = array.getString(AttrIds.FVDialogInput_fvInputName);
+        this.isVertical = array.getBoolean(R.attr.FVDialogInput_fvInputChoiceVertical, true);
+        this.isChoiceAtEnd = array.getBoolean(R.attr.FVDialogInput_fvInputChoiceAtEnd, true);
+        this.selectedIndex = array.getInt(R.attr.FVDialogInput_fvInputChoiceSelect, 0);
+        inputName = array.getString(R.attr.FVDialogInput_fvInputName);
         array.recycle();
     }
 
@@ -123,15 +120,15 @@ public class FVFlatChoiceInput extends LinearLayout {
         if (initialized)
             return;
         initialized = true;
-        View layout = ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.dlg_flat_choice_input, null);
+        View layout = ThemeLayoutInflater.from(getContext()).inflate(R.layout.dlg_flat_choice_input, null);
         addView(layout, new FrameLayout.LayoutParams(-1, -1));
-        titleView = (TextView) layout.findViewById(IdRes.dlg_flat_choice_input_name);
-        choiceContainer = (LinearLayout) layout.findViewById(IdRes.dlg_flat_choice_input_container);
+        titleView = (TextView) layout.findViewById(R.id.dlg_flat_choice_input_name);
+        choiceContainer = (LinearLayout) layout.findViewById(R.id.dlg_flat_choice_input_container);
         if (AndroidUtils.isEmpty(this.inputName)) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setVisibility(View.VISIBLE);
-            titleView.setTextColor(ResourceUtil.getColor2(ColorRes.text_ff888888));
+            titleView.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
             titleView.setText(this.inputName);
         }
         buildItems();
@@ -142,7 +139,7 @@ public class FVFlatChoiceInput extends LinearLayout {
             return;
         choices.set(index, itemText);
         LinearLayout layout = (LinearLayout) choiceContainer.getChildAt(index);
-        TextView nameView = (TextView) layout.findViewById(IdRes.dlg_flat_choice_input_item_name);
+        TextView nameView = (TextView) layout.findViewById(R.id.dlg_flat_choice_input_item_name);
         nameView.setText((CharSequence) choices.get(index));
     }
 
@@ -180,11 +177,11 @@ public class FVFlatChoiceInput extends LinearLayout {
         for (int i = 0; i < choices.size(); i++) {
             LinearLayout layout = (LinearLayout) choiceContainer.getChildAt(i);
             if (i != index) {
-                RadioButton button = (RadioButton) layout.findViewById(IdRes.dlg_flat_choice_input_item_choice);
+                RadioButton button = (RadioButton) layout.findViewById(R.id.dlg_flat_choice_input_item_choice);
                 button.setChecked(false);
             } else {
                 isChecked = true;
-                RadioButton button = (RadioButton) layout.findViewById(IdRes.dlg_flat_choice_input_item_choice);
+                RadioButton button = (RadioButton) layout.findViewById(R.id.dlg_flat_choice_input_item_choice);
                 button.setChecked(true);
                 selectedIndex = i;
             }

@@ -10,11 +10,11 @@ import android.widget.RemoteViews;
 
 import com.galnono.android.FooApp;
 
-import app.util2.DrawableRes2;
 import app.util2.LogUtil;
 import app.util2.StringResources;
 
 import app.notify.NotificationWrapper;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Bound service that keeps a foreground notification up while the screen is being captured.
@@ -67,7 +67,7 @@ public class FVMediaProjectionService extends Service {
             foregroundNotification = new NotificationWrapper(FooApp.context, 503);
             foregroundNotification.setTitle(FooApp.context.getString(StringResources.screenshot_preparing));
             foregroundNotification.setOngoing(true);
-            foregroundNotification.setSmallIcon(DrawableRes2.foo_icon);
+            foregroundNotification.setSmallIcon(R.drawable.foo_icon);
             foregroundNotification.setNoClear(true);
         }
 

@@ -53,13 +53,9 @@ import app.search3.SearchManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
-import util.ColorRes;
 import app.util2.DisplayUtil;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import util.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
@@ -73,6 +69,7 @@ import app.util2.ViewDimens;
 import workflow.WorkflowManager2;
 import workflow2.Workflow;
 import tts.TtsEngine;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     /**
@@ -128,7 +125,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
 
         public TextViewHolder(View itemView, CandidateData item) {
             super(itemView, item);
-            thumbnailView = (ImageView) itemView.findViewById(IdRes.image_thumbnail);
+            thumbnailView = (ImageView) itemView.findViewById(R.id.image_thumbnail);
         }
 
         @Override
@@ -166,12 +163,12 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         hostContext = context;
         uiHandler = new Handler();
         anchorView = anchor;
-        searchButton = anchorView.findViewById(IdRes.text_icon_search);
-        shareButton = anchorView.findViewById(IdRes.text_icon_share);
-        copyButton = anchorView.findViewById(IdRes.text_icon3);
-        pasteButton = anchorView.findViewById(IdRes.text_icon4);
-        translateButton = anchorView.findViewById(IdRes.text_icon5);
-        moreButton = anchorView.findViewById(IdRes.text_icon6);
+        searchButton = anchorView.findViewById(R.id.text_icon_search);
+        shareButton = anchorView.findViewById(R.id.text_icon_share);
+        copyButton = anchorView.findViewById(R.id.text_icon3);
+        pasteButton = anchorView.findViewById(R.id.text_icon4);
+        translateButton = anchorView.findViewById(R.id.text_icon5);
+        moreButton = anchorView.findViewById(R.id.text_icon6);
         imageRecognizer = new QrCodeHelper(new QrCodeHelper.ResultListener() {
             @Override
             public void onResult(String result) {
@@ -247,9 +244,9 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
      * more button opens the phone menu.
      */
     private void setupPhoneToolbar() {
-        copyButton.setImageResource(DrawableRes2.toolbar_copy);
+        copyButton.setImageResource(R.drawable.toolbar_copy);
         copyButton.setDrawText(ResourceUtil.getString(StringResources.action_copy));
-        copyButton.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        copyButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         copyButton.setCornerIconSize(ViewDimens.dpToPx(4));
         copyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -267,9 +264,9 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         });
 
-        pasteButton.setImageResource(DrawableRes2.toolbar_paste);
+        pasteButton.setImageResource(R.drawable.toolbar_paste);
         pasteButton.setDrawText(ResourceUtil.getString(StringResources.action_mode_paste));
-        pasteButton.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        pasteButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         pasteButton.setCornerIconSize(ViewDimens.dpToPx(4));
         pasteButton.setOnClickListener(new ActionListener() {
             @Override
@@ -295,7 +292,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         });
 
-        translateButton.setImageResource(DrawableRes2.toolbar_search_phone);
+        translateButton.setImageResource(R.drawable.toolbar_search_phone);
         translateButton.setDrawText(ResourceUtil.getString(StringResources.action_search_tel));
         translateButton.setCornerBitmap(null);
         translateButton.setOnClickListener(new View.OnClickListener() {
@@ -308,7 +305,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         });
         translateButton.setLongClickable(false);
 
-        moreButton.setImageResource(DrawableRes2.toolbar_menu);
+        moreButton.setImageResource(R.drawable.toolbar_menu);
         moreButton.setDrawText(ResourceUtil.getString(StringResources.more));
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +318,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
 
     private void setupDefaultToolbar() {
         copyButton.setDrawText(ResourceUtil.getString(StringResources.action_copy));
-        copyButton.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        copyButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         copyButton.setCornerIconSize(ViewDimens.dpToPx(4));
         copyButton.setCornerBitmapAlpha(255);
         copyButton.setCornerTextAlpha(255);
@@ -345,9 +342,9 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         // visibility was last set here.
         pasteButton.setVisibility(StoragePaths.modernStorage ? View.VISIBLE : View.GONE);
         pasteButton.clearColorFilter();
-        pasteButton.setImageResource(DrawableRes2.toolbar_paste);
+        pasteButton.setImageResource(R.drawable.toolbar_paste);
         pasteButton.setDrawText(ResourceUtil.getString(StringResources.action_mode_paste));
-        pasteButton.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        pasteButton.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         pasteButton.setCornerIconSize(ViewDimens.dpToPx(4));
         pasteButton.setOnClickListener(new ActionListener() {
             @Override
@@ -373,7 +370,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         });
 
-        translateButton.setImageResource(DrawableRes2.toolbar_translate);
+        translateButton.setImageResource(R.drawable.toolbar_translate);
         translateButton.setDrawText(ResourceUtil.getString(StringResources.action_translate));
         SearchManager.getInstance().showTranslateIcon(translateButton);
         translateButton.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +391,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         });
 
-        moreButton.setImageResource(DrawableRes2.toolbar_menu);
+        moreButton.setImageResource(R.drawable.toolbar_menu);
         moreButton.setDrawText(ResourceUtil.getString(StringResources.more));
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -689,7 +686,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         setToolbarEnabled(true);
 
         noteEnabled = true;
-        searchButton.setImageResource(DrawableRes2.toolbar_search);
+        searchButton.setImageResource(R.drawable.toolbar_search);
         searchButton.setDrawText(ResourceUtil.getString(StringResources.action_search));
         searchButton.setCornerBitmapAlpha(255);
         searchButton.setCornerTextAlpha(255);
@@ -712,7 +709,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             }
         });
 
-        shareButton.setImageResource(DrawableRes2.toolbar_share);
+        shareButton.setImageResource(R.drawable.toolbar_share);
         shareButton.setDrawText(ResourceUtil.getString(StringResources.action_share));
         shareButton.setCornerBitmapAlpha(255);
         shareButton.setCornerTextAlpha(255);
@@ -874,32 +871,32 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     public void setItemIcon(CandidateData item, ImageView vi) {
         if (item.sticky) {
             if (item.fromHistory) {
-                vi.setImageResource(DrawableRes2.circle_key_ocr);
+                vi.setImageResource(R.drawable.circle_key_ocr);
             } else {
-                vi.setImageResource(DrawableRes2.circle_key_beta);
+                vi.setImageResource(R.drawable.circle_key_beta);
             }
         } else if (item == editItem) {
-            vi.setImageResource(DrawableRes2.circle_key_code);
+            vi.setImageResource(R.drawable.circle_key_code);
         } else if (item instanceof WebTitleEntry) {
-            vi.setImageResource(DrawableRes2.circle_key_web_title);
+            vi.setImageResource(R.drawable.circle_key_web_title);
         } else if (item.text != null && URLUtil.isNetworkUrl(item.text)) {
-            vi.setImageResource(DrawableRes2.circle_key_web);
+            vi.setImageResource(R.drawable.circle_key_web);
         } else if (item.text != null && isPhoneNumber(item.text)) {
-            vi.setImageResource(DrawableRes2.circle_key_phone);
+            vi.setImageResource(R.drawable.circle_key_phone);
         } else if (item == translationItem) {
-            vi.setImageResource(DrawableRes2.circle_translate_online);
+            vi.setImageResource(R.drawable.circle_translate_online);
         } else {
-            vi.setImageResource(DrawableRes2.circle_key_word);
+            vi.setImageResource(R.drawable.circle_key_word);
         }
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         try {
-            final EditText rv = (EditText) holder.view.findViewById(IdRes.result_text);
+            final EditText rv = (EditText) holder.view.findViewById(R.id.result_text);
             LogUtil.logError("OCRTextResultAdapter", "bindView:" + position + ", rootView:" + rv.getRootView());
 
-            ImageView vi = (ImageView) holder.view.findViewById(IdRes.candidate_type);
+            ImageView vi = (ImageView) holder.view.findViewById(R.id.candidate_type);
             // Large screens and portrait use a multi-line field capped at three lines. Small
             // landscape screens use a single line.
             if (DisplayUtil.isLargeScreen(FooApp.appContext) || DisplayUtil.isPortrait()) {
@@ -972,7 +969,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 loadWebTitle((TextViewHolder) holder, ((WebTitleEntry) candidate).webTitle);
             }
 
-            View zoomInView = holder.view.findViewById(IdRes.image_zoom_in);
+            View zoomInView = holder.view.findViewById(R.id.image_zoom_in);
             // Zoom-in is offered only for non-visible candidates that are enabled.
             if ((!candidate.visible) && candidate.enabled) {
                 zoomInView.setVisibility(View.VISIBLE);
@@ -988,7 +985,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 zoomInView.setVisibility(View.GONE);
             }
 
-            View refreshView = holder.view.findViewById(IdRes.image_refresh);
+            View refreshView = holder.view.findViewById(R.id.image_refresh);
             // Refresh requires a non-visible sticky candidate not from history, online mode, and
             // either a supported region or a reachable internet connection.
             if ((!candidate.visible) && candidate.sticky && onlineMode && !candidate.fromHistory) {
@@ -1046,7 +1043,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             rv.addTextChangedListener(watcher);
 
             if (candidate.equals(selectedItem)) {
-                holder.view.setBackgroundResource(DrawableRes2.cb_ocr_result_select);
+                holder.view.setBackgroundResource(R.drawable.cb_ocr_result_select);
                 final EditText finalRv = rv;
                 // Focus is requested on a later pass so it applies after the row has been laid
                 // out.
@@ -1057,7 +1054,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                     }
                 });
             } else {
-                holder.view.setBackgroundResource(ColorRes.transparent);
+                holder.view.setBackgroundResource(R.color.transparent);
             }
 
             if (!candidate.enabled) {
@@ -1090,7 +1087,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        LinearLayout itemLayout = (LinearLayout) ThemeLayoutInflater.from(context).inflate(LayoutIds.candidate_result_item, null);
+        LinearLayout itemLayout = (LinearLayout) ThemeLayoutInflater.from(context).inflate(R.layout.candidate_result_item, null);
         // The row is inflated without a parent, so the params are set here: match parent width and
         // wrap content height.
         itemLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -1424,7 +1421,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 return;
             }
 
-            final FVWebWidget webWidget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.web_widget, null);
+            final FVWebWidget webWidget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.web_widget, null);
             webWidget.setAllowPermission(true);
             webWidget.prepare();
             webWidget.setCallback(new WebViewCallback() {

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import utils.LocaleUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.IdRes;
 
 /**
  * Row holder for the detailed app list; the size and time fields are anchored to opposite edges.
@@ -20,11 +20,11 @@ public class AppDetailViewHolder extends AppViewHolder {
 
     public AppDetailViewHolder(View v) {
         super(v);
-        this.itemUI = (AppItemUI) v.findViewById(IdRes.v_app_item_ui);
-        this.sizeView = (TextView) v.findViewById(IdRes.foo_file_item_size);
-        this.timeView = (TextView) v.findViewById(IdRes.foo_file_item_time);
-        this.tagView = (TextView) v.findViewById(IdRes.tv_tag_text);
-        this.secondLine = (View) v.findViewById(IdRes.foo_file_item_line2);
+        this.itemUI = (AppItemUI) v.findViewById(R.id.v_app_item_ui);
+        this.sizeView = (TextView) v.findViewById(R.id.foo_file_item_size);
+        this.timeView = (TextView) v.findViewById(R.id.foo_file_item_time);
+        this.tagView = (TextView) v.findViewById(R.id.tv_tag_text);
+        this.secondLine = (View) v.findViewById(R.id.foo_file_item_line2);
 
         // In right-to-left locales the gravities swap, so size always sits at the reading start
         // and time at the reading end.

@@ -10,9 +10,8 @@ import android.widget.ImageView;
 
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 
 /**
  * Draws an app icon, dimmed when the app cannot start, with at most one state badge: pinned takes
@@ -56,7 +55,7 @@ public class AppItemUI extends FrameLayout {
                 // Badge bitmaps are static, loaded on first use and shared by every instance. If
                 // loading fails, no badge is drawn and the load is retried on the next draw.
                 if (pinBitmap == null) {
-                    pinBitmap = ResourceUtil.getBitmap(DrawableRes2.app_pin_state);
+                    pinBitmap = ResourceUtil.getBitmap(R.drawable.app_pin_state);
                     if (pinBitmap == null) {
                         return;
                     }
@@ -71,7 +70,7 @@ public class AppItemUI extends FrameLayout {
         } else if (this.frozen) {
             try {
                 if (disabledBitmap == null) {
-                    disabledBitmap = ResourceUtil.getBitmap(DrawableRes2.app_disabled);
+                    disabledBitmap = ResourceUtil.getBitmap(R.drawable.app_disabled);
                     if (disabledBitmap == null) {
                         return;
                     }
@@ -89,7 +88,7 @@ public class AppItemUI extends FrameLayout {
         } else if (this.hidden) {
             try {
                 if (visibilityOffBitmap == null) {
-                    visibilityOffBitmap = ResourceUtil.getBitmap(DrawableRes2.app_visibility_off);
+                    visibilityOffBitmap = ResourceUtil.getBitmap(R.drawable.app_visibility_off);
                     if (visibilityOffBitmap == null) {
                         return;
                     }
@@ -109,7 +108,7 @@ public class AppItemUI extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // iconView stays null until inflation finishes, and dispatchDraw dereferences it.
-        iconView = (ImageView) this.findViewById(IdRes.item_img);
+        iconView = (ImageView) this.findViewById(R.id.item_img);
     }
 
     /**

@@ -19,12 +19,8 @@ import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import app.dialogs.SortChoiceDialog;
 import app.talretro.ActionBarPresenter;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
 import app.talretro.TalreTroViewHelper;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
 import app.model.TaskContext;
@@ -74,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Home-screen plugin that lists workflows and their folders under WorkflowManager2.WORKFLOW_DIR. A
@@ -108,7 +105,7 @@ public class FooWorkflowPlugin extends PluginBase {
             WfItemViewHolder tag = (WfItemViewHolder) view.getTag();
             final Workflow w = tag.itemInfo;
             if (w == null && AndroidUtils.isEmpty(tag.label)) {
-                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.wf_share_ui, null);
+                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_share_ui, null);
                 FloatWindowManager.getWindowOf(view).showView(shareUI);
                 // Posted so the data load runs in a later main-thread pass, after showView has
                 // returned.
@@ -126,7 +123,7 @@ public class FooWorkflowPlugin extends PluginBase {
             if (!AndroidUtils.isEmpty(tag.label)) {
                 currentPath = tag.label;
                 adapter.refresh();
-                titleBar.setLeftButton(DrawableRes2.toolbar_back, ResourceUtil.getString(StringIds.action_back));
+                titleBar.setLeftButton(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
                 titleBar.setCenterText(PathUtils2.getName(currentPath));
                 return;
             }
@@ -148,7 +145,7 @@ public class FooWorkflowPlugin extends PluginBase {
             WfItemViewHolder tag = (WfItemViewHolder) view.getTag();
             final Workflow w = tag.itemInfo;
             if (w == null && AndroidUtils.isEmpty(tag.label)) {
-                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.wf_share_ui, null);
+                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_share_ui, null);
                 FloatWindowManager.getWindowOf(view).showView(shareUI);
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
@@ -375,7 +372,7 @@ public class FooWorkflowPlugin extends PluginBase {
         } else {
             homeBackground.setImageDrawable(null);
             homeBackground.setVisibility(View.INVISIBLE);
-            recyclerView.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_home_plugin_content_bg));
+            recyclerView.setBackground(ResourceUtil.getDrawable(R.drawable.cb_home_plugin_content_bg));
         }
     }
 
@@ -517,7 +514,7 @@ public class FooWorkflowPlugin extends PluginBase {
         if (pluginInfoCache == null) {
             pluginInfoCache = new PluginBase.PluginItem(3);
             pluginInfoCache.hidden = true;
-            pluginInfoCache.iconRes = DrawableRes2.home_assignment;
+            pluginInfoCache.iconRes = R.drawable.home_assignment;
             pluginInfoCache.bgColor = ThemeColorMap.getThemeColor(pluginInfoCache.iconRes);
             pluginInfoCache.id = "Workflow";
         }
@@ -547,7 +544,7 @@ public class FooWorkflowPlugin extends PluginBase {
             adapter.refresh();
 
             if (AndroidUtils.isEmpty(currentPath)) {
-                titleBar.setLeftButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+                titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
                 titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
             } else {
                 titleBar.setCenterText(PathUtils2.getName(currentPath));
@@ -631,8 +628,8 @@ public class FooWorkflowPlugin extends PluginBase {
             return;
         }
 
-        this.rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.foo_workflow, null);
-        this.titleBar = (FVActionBarWidget) this.rootView.findViewById(IdRes.title_bar);
+        this.rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_workflow, null);
+        this.titleBar = (FVActionBarWidget) this.rootView.findViewById(R.id.title_bar);
         this.titleBarHelper = new ActionBarPresenter(FooApp.appContext, this.titleBar);
         this.titleBar.setMenuBtnVisibility(true);
         this.titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
@@ -783,7 +780,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 adapter.refresh();
 
                 if (AndroidUtils.isEmpty(currentPath)) {
-                    titleBar.setLeftButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+                    titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
                     titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
                 } else {
                     titleBar.setCenterText(PathUtils2.getName(currentPath));
@@ -793,11 +790,11 @@ public class FooWorkflowPlugin extends PluginBase {
 
         this.titleBar.setAddBtnVisible(true);
         this.titleBar.setSearchVisible(false, true);
-        this.recyclerView = (RecyclerView) rootView.findViewById(IdRes.workflow_container);
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.workflow_container);
         LinearLayoutManager layoutManager = new LinearLayoutManager(FooApp.appContext);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(ColorIds.transparent)).setIncludeEdge(true));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(R.color.transparent)).setIncludeEdge(true));
         // Starts with the sort order saved under "VIEW_SORT_WORKFLOW", which the sort menu also
         // writes.
         this.adapter = new WorkflowAdapter(ViewSortUtil.getSortCode("VIEW_SORT_WORKFLOW"));
@@ -805,12 +802,12 @@ public class FooWorkflowPlugin extends PluginBase {
         this.adapter.setHasStableIds(true);
         this.recyclerView.setAdapter(this.adapter);
 
-        FastScrollerBar fastScrollerView = (FastScrollerBar) rootView.findViewById(IdRes.fast_scroll_view);
+        FastScrollerBar fastScrollerView = (FastScrollerBar) rootView.findViewById(R.id.fast_scroll_view);
         com.simplecityapps.recyclerview_fastscroll.views.b_2 scroller = new com.simplecityapps.recyclerview_fastscroll.views.b_2(this.recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(scroller);
         scroller.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
 
-        this.homeBackground = (ImageView) this.rootView.findViewById(IdRes.iv_home_bg);
+        this.homeBackground = (ImageView) this.rootView.findViewById(R.id.iv_home_bg);
         updateHomeBackground();
     }
 
@@ -839,7 +836,7 @@ public class FooWorkflowPlugin extends PluginBase {
     @Override
     public List getExtraList() {
         List<PluginMenuItem> items = new ArrayList<>();
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String itemId) {
                 try {
@@ -850,7 +847,7 @@ public class FooWorkflowPlugin extends PluginBase {
             }
         }).setIconOnly(true));
 
-        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new PluginMenuItem.ActionCallback() {
+        items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String itemId) {
                 new SortChoiceDialog(FooApp.appContext, "VIEW_SORT_WORKFLOW", new SortChoiceDialog.OnSortSelectedListener() {
@@ -865,7 +862,7 @@ public class FooWorkflowPlugin extends PluginBase {
         }).setIconOnly(true));
 
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close),
-                ResourceUtil.getDrawable(DrawableRes2.toolbar_close),
+                ResourceUtil.getDrawable(R.drawable.toolbar_close),
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View anchor, String id) {
@@ -900,7 +897,7 @@ public class FooWorkflowPlugin extends PluginBase {
      * Example at the root with 2 folders: rows 1–2 are folders and row 3 is tasks[0].
      */
     public class WorkflowAdapter extends RecyclerView.Adapter {
-        protected int textColor = ResourceUtil.getColor2(ColorIds.text_keyword_selected);
+        protected int textColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
         private List<Workflow> tasks = new ArrayList<>();
         private List<String> folders = new ArrayList<>();
         private String filterKeyword = null;

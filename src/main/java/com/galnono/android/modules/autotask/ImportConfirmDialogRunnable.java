@@ -1,6 +1,6 @@
 package com.galnono.android.modules.autotask;
 
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.util2.BinaryBundle;
 import app.util2.ResourceUtil;

@@ -2,7 +2,7 @@ package com.galnono.android.modules.autotask;
 
 import callback.DataCallback;
 
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.util2.ToastUtils;
 
 import com.galnono.android.FooApp;

@@ -17,10 +17,9 @@ import app.util2.ViewDimens;
 
 import workflow.TaskUtils;
 
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Holder for a workflow row whose right-side control switches between a toggle switch and a
@@ -43,7 +42,7 @@ public class WfItemViewHolder extends RecyclerView.ViewHolder {
         // looked up.
         widget = (FVHomeViewWidget) v;
         widget.ensureInit();
-        menuIcon = widget.findViewById(IdRes.iv_menu);
+        menuIcon = widget.findViewById(R.id.iv_menu);
         createViews(clickToggle, clickMenu);
     }
 
@@ -59,7 +58,7 @@ public class WfItemViewHolder extends RecyclerView.ViewHolder {
 
         if (toggleButton == null) {
             toggleButton = new ImageView(FooApp.context);
-            toggleButton.setBackgroundResource(DrawableRes2.click_bg);
+            toggleButton.setBackgroundResource(R.drawable.click_bg);
             toggleButton.setOnClickListener(clickToggle);
             toggleButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
@@ -106,7 +105,7 @@ public class WfItemViewHolder extends RecyclerView.ViewHolder {
 
             boolean excuting = TaskUtils.isTaskEnabled(w);
             // Shows a stop icon while the task is enabled and a start icon otherwise.
-            toggleButton.setImageResource(excuting ? DrawableRes2.task_stop : DrawableRes2.task_start);
+            toggleButton.setImageResource(excuting ? R.drawable.task_stop : R.drawable.task_start);
             // The button is greyed out when the workflow has no rootActivity.
             AndroidUtils.setImageEnabled(toggleButton, w.rootActivity != null);
         }

@@ -2,7 +2,7 @@ package com.galnono.android.modules.autotask;
 
 import android.net.Uri;
 
-import talretro.StringIds;
+import app.talretro.StringIds;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;

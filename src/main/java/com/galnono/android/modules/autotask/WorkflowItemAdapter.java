@@ -25,9 +25,6 @@ import app.config.PinStore;
 import app.config.QuickAccessManager;
 import app.config.ShortcutGroupCache;
 
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 
 import app.model.FloatWindowManager;
@@ -66,6 +63,7 @@ import workflow.WorkflowProperty;
 import workflow.WorkflowRepository;
 
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds and binds the rows of the workflow list and supplies each workflow's menu actions. Rows
@@ -84,11 +82,11 @@ public class WorkflowItemAdapter {
             Workflow workflow = holder.itemInfo;
             if (TaskUtils.isTaskEnabled(workflow)) {
                 WorkflowManager.getInstance().cancelByWorkflowInfo(workflow);
-                holder.toggleButton.setImageResource(DrawableRes2.task_start);
+                holder.toggleButton.setImageResource(R.drawable.task_start);
             } else {
                 if (workflow.rootActivity != null) {
                     WorkflowManager.getInstance().startWorkflow(workflow, null);
-                    holder.toggleButton.setImageResource(DrawableRes2.task_stop);
+                    holder.toggleButton.setImageResource(R.drawable.task_stop);
                 }
             }
             // Disabled after every click, including when nothing was started, so the button
@@ -482,7 +480,7 @@ public class WorkflowItemAdapter {
     }
 
     public WfItemViewHolder createViewHolder(ViewGroup viewGroup) {
-        View v = ThemeLayoutInflater.from(FooApp.context).inflate(LayoutRes.general_home_view, viewGroup, false);
+        View v = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.general_home_view, viewGroup, false);
         return new WfItemViewHolder(v, toggleStateListener, toggleRunListener);
     }
 
@@ -505,28 +503,28 @@ public class WorkflowItemAdapter {
         if (workflow == null && AndroidUtils.isEmpty(label)) {
             itemView.setTitle(ResourceUtil.getString(StringIds.task_share_platform) + ResourceUtil.getString(StringIds.parentheses_left)
                     + ResourceUtil.getString(StringIds.experimental) + ResourceUtil.getString(StringIds.parentheses_right));
-            itemView.setTitleColor(ResourceUtil.getColor2(ColorIds.text_link));
+            itemView.setTitleColor(ResourceUtil.getColor2(R.color.text_link));
             itemView.setIcon(null);
             itemView.setColor(0);
-            itemView.setIcon(DrawableRes2.task_platform);
+            itemView.setIcon(R.drawable.task_platform);
             itemView.setIconPadding(0);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.GONE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.GONE);
             wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.key_icon_right);
         } else if (!AndroidUtils.isEmpty(label)) {
             itemView.setTitle(PathUtils2.getDisplayName(label));
-            itemView.setTitleColor(ResourceUtil.getColor2(ColorIds.plugin_text_color));
+            itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
             itemView.setColor(0);
-            itemView.setIcon(DrawableRes2.file_format_folder);
+            itemView.setIcon(R.drawable.file_format_folder);
             itemView.setIconPadding(0);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.GONE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.GONE);
             wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.toolbar_menu);
         } else {
             itemView.setTitle(workflow.name);
-            itemView.setTitleColor(ResourceUtil.getColor2(ColorIds.plugin_text_color));
-            itemView.setIcon(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_assignment)));
-            itemView.setColor(ThemeColorMap.getThemeColor2(DrawableRes2.home_assignment));
+            itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
+            itemView.setIcon(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_assignment)));
+            itemView.setColor(ThemeColorMap.getThemeColor2(R.drawable.home_assignment));
             itemView.setIconPadding(ViewDimens.dpToPx(4));
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.VISIBLE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.VISIBLE);

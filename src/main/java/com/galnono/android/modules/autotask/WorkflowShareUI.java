@@ -37,10 +37,6 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 import account.AccountHelper;
 
 import app.dialogs.SortChoiceDialog;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
@@ -62,6 +58,7 @@ import workflow.WorkflowProperty;
 import workflow.WorkflowRepository;
 
 import workflow2.Workflow;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Floating panel that lists either the workflows on the share platform or, when sharedMode is
@@ -267,7 +264,7 @@ public class WorkflowShareUI extends FooInternalUI {
      * further down are set by then.
      */
     private void initViews() {
-        ImageView ibAccess = (ImageView) findViewById(IdRes.title_bar_access);
+        ImageView ibAccess = (ImageView) findViewById(R.id.title_bar_access);
         ibAccess.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -276,17 +273,17 @@ public class WorkflowShareUI extends FooInternalUI {
             }
         });
 
-        titleText = (TextView) findViewById(IdRes.tv_title);
+        titleText = (TextView) findViewById(R.id.tv_title);
         // The title reads as the platform name followed by the experimental label in parentheses.
         // The same text is rebuilt when switching back to shared mode.
         titleText.setText(ResourceUtil.getString(StringIds.task_share_platform)
                 + ResourceUtil.getString(StringIds.parentheses_left) + ResourceUtil.getString(StringIds.experimental) + ResourceUtil.getString(StringIds.parentheses_right));
-        progressBar = (ProgressBar) findViewById(IdRes.progressbar);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
-        recyclerView = (RecyclerView) findViewById(IdRes.wf_share_task_view);
-        mainContent = (View) findViewById(IdRes.main_content_layout);
+        recyclerView = (RecyclerView) findViewById(R.id.wf_share_task_view);
+        mainContent = (View) findViewById(R.id.main_content_layout);
 
-        moreButton = (ImageView) findViewById(IdRes.v_toolbar_more);
+        moreButton = (ImageView) findViewById(R.id.v_toolbar_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,22 +343,22 @@ public class WorkflowShareUI extends FooInternalUI {
         recyclerView.setAdapter(adapter);
 
 
-        FastScrollerBar fastScrollerView = (FastScrollerBar) findViewById(IdRes.fast_scroll_view);
+        FastScrollerBar fastScrollerView = (FastScrollerBar) findViewById(R.id.fast_scroll_view);
         com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(fastScrollerHelper);
         fastScrollerHelper.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
 
-        searchButton = (ImageView) findViewById(IdRes.title_bar_search);
+        searchButton = (ImageView) findViewById(R.id.title_bar_search);
         searchButton.setOnClickListener(searchClickListener);
         // Tapping the title opens search, just like the search button.
         titleText.setOnClickListener(searchClickListener);
 
-        backButton = (ImageView) findViewById(IdRes.title_bar_back);
+        backButton = (ImageView) findViewById(R.id.title_bar_back);
         backButton.setOnClickListener(backClickListener);
-        titleLayout = (LinearLayout) findViewById(IdRes.title_layout);
-        inputBarLayout = (LinearLayout) findViewById(IdRes.input_layout);
+        titleLayout = (LinearLayout) findViewById(R.id.title_layout);
+        inputBarLayout = (LinearLayout) findViewById(R.id.input_layout);
 
-        queryButton = (ImageView) findViewById(IdRes.title_bar_search_go);
+        queryButton = (ImageView) findViewById(R.id.title_bar_search_go);
         queryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -385,7 +382,7 @@ public class WorkflowShareUI extends FooInternalUI {
             }
         });
 
-        inputBarInput = (FooEditText) findViewById(IdRes.title_bar_input);
+        inputBarInput = (FooEditText) findViewById(R.id.title_bar_input);
         inputBarInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -415,7 +412,7 @@ public class WorkflowShareUI extends FooInternalUI {
             }
         });
 
-        inputBarCleanButton = (LinearLayout) findViewById(IdRes.title_bar_input_clean);
+        inputBarCleanButton = (LinearLayout) findViewById(R.id.title_bar_input_clean);
         inputBarCleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,7 +422,7 @@ public class WorkflowShareUI extends FooInternalUI {
         // Starts hidden because the input starts empty.
         inputBarCleanButton.setVisibility(GONE);
 
-        sortButton = (ImageView) findViewById(IdRes.title_bar_sort);
+        sortButton = (ImageView) findViewById(R.id.title_bar_sort);
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -444,7 +441,7 @@ public class WorkflowShareUI extends FooInternalUI {
             }
         });
 
-        menuButton = (ImageView) findViewById(IdRes.title_bar_menu);
+        menuButton = (ImageView) findViewById(R.id.title_bar_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,7 +450,7 @@ public class WorkflowShareUI extends FooInternalUI {
                 List<PluginMenuItem> items = new ArrayList<>();
 
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh),
-                        ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh),
+                        ResourceUtil.getDrawable(R.drawable.toolbar_refresh),
                         new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String action) {
@@ -462,7 +459,7 @@ public class WorkflowShareUI extends FooInternalUI {
                         }).setIconVisible(true));
 
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.language),
-                        ResourceUtil.getDrawable(DrawableRes2.toolbar_language),
+                        ResourceUtil.getDrawable(R.drawable.toolbar_language),
                         new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String action) {
@@ -616,16 +613,16 @@ public class WorkflowShareUI extends FooInternalUI {
 
         public ShareWfItemHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(IdRes.share_wf_item_icon);
-            infoText = itemView.findViewById(IdRes.share_wf_item_info);
-            icon1 = itemView.findViewById(IdRes.share_wf_item_icon_1);
-            icon2 = itemView.findViewById(IdRes.share_wf_item_icon_2);
-            icon1Text = itemView.findViewById(IdRes.share_wf_item_icon_1_text);
-            icon2Text = itemView.findViewById(IdRes.share_wf_item_icon_2_text);
-            rightIcon = itemView.findViewById(IdRes.share_wf_item_right_icon);
-            icon.setBgByTheme(true, ThemeColorMap.getThemeColor(DrawableRes2.home_assignment));
-            icon.setImageBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(DrawableRes2.home_assignment)));
-            titleText = itemView.findViewById(IdRes.share_wf_item_title);
+            icon = itemView.findViewById(R.id.share_wf_item_icon);
+            infoText = itemView.findViewById(R.id.share_wf_item_info);
+            icon1 = itemView.findViewById(R.id.share_wf_item_icon_1);
+            icon2 = itemView.findViewById(R.id.share_wf_item_icon_2);
+            icon1Text = itemView.findViewById(R.id.share_wf_item_icon_1_text);
+            icon2Text = itemView.findViewById(R.id.share_wf_item_icon_2_text);
+            rightIcon = itemView.findViewById(R.id.share_wf_item_right_icon);
+            icon.setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.home_assignment));
+            icon.setImageBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_assignment)));
+            titleText = itemView.findViewById(R.id.share_wf_item_title);
         }
     }
 
@@ -685,7 +682,7 @@ public class WorkflowShareUI extends FooInternalUI {
                     WorkflowRepository.getMyWorkflows().get(position);
 
             shareHolder.titleText.setText(workflowItem.propertyName);
-            shareHolder.titleText.setTextColor(ResourceUtil.getColor2(ColorIds.plugin_text_color));
+            shareHolder.titleText.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_color));
             // Placeholder tag. It is replaced by the item wherever the icon is clickable and kept
             // only where the icon is hidden.
             shareHolder.rightIcon.setTag(shareHolder);
@@ -702,7 +699,7 @@ public class WorkflowShareUI extends FooInternalUI {
 
                 AndroidUtils.setVisibilitySafe(shareHolder.rightIcon, VISIBLE);
                 shareHolder.rightIcon.setImageResource(workflowItem.versionState == 2 ?
-                        DrawableRes2.toolbar_update : DrawableRes2.toolbar_download);
+                        R.drawable.toolbar_update : R.drawable.toolbar_download);
                 shareHolder.rightIcon.setOnClickListener(importClickListener);
                 AndroidUtils.setImageEnabled(shareHolder.rightIcon, enabled);
                 shareHolder.rightIcon.setTag(workflowItem);
@@ -733,14 +730,14 @@ public class WorkflowShareUI extends FooInternalUI {
                 if (workflowItem.reviewState == 1) {
                     AndroidUtils.setVisibilitySafe(shareHolder.rightIcon, GONE);
                     shareHolder.infoText.setText(StringIds.upload_wf_published);
-                    shareHolder.infoText.setTextColor(ResourceUtil.getColor2(ColorIds.bk_blue));
+                    shareHolder.infoText.setTextColor(ResourceUtil.getColor2(R.color.bk_blue));
                 } else {
                     AndroidUtils.setVisibilitySafe(shareHolder.rightIcon, VISIBLE);
-                    shareHolder.rightIcon.setImageResource(DrawableRes2.toolbar_delete);
+                    shareHolder.rightIcon.setImageResource(R.drawable.toolbar_delete);
                     shareHolder.rightIcon.setTag(workflowItem);
                     shareHolder.rightIcon.setOnClickListener(deleteClickListener);
                     shareHolder.infoText.setText(workflowItem.reviewState == 0 ? StringIds.upload_wf_review : StringIds.upload_wf_rejected);
-                    shareHolder.infoText.setTextColor(ResourceUtil.getColor2(workflowItem.reviewState == 0 ? ColorIds.text_ff888888 : ColorIds.bk_pink));
+                    shareHolder.infoText.setTextColor(ResourceUtil.getColor2(workflowItem.reviewState == 0 ? R.color.text_ff888888 : R.color.bk_pink));
                 }
 
                 AndroidUtils.setVisibilitySafe(shareHolder.icon1, GONE);
@@ -769,7 +766,7 @@ public class WorkflowShareUI extends FooInternalUI {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = ThemeLayoutInflater.from(AppContext.context).inflate(LayoutRes.share_wf_item, parent, false);
+            View itemView = ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.share_wf_item, parent, false);
             ShareWfItemHolder holder = new ShareWfItemHolder(itemView);
             return holder;
         }

@@ -2,8 +2,8 @@ package com.galnono.android.modules.filemgr;
 
 import android.view.View;
 import android.widget.ImageView;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.IdRes;
 
 /**
  * File row holder with two extra operation icons from the item view.
@@ -14,7 +14,7 @@ public class BookmarkGroupViewHolder extends FileViewHolder {
 
     public BookmarkGroupViewHolder(View view) {
         super(view);
-        opIcon1 = (ImageView) view.findViewById(IdRes.item_op_icon1);
-        opIcon2 = (ImageView) view.findViewById(IdRes.item_op_icon2);
+        opIcon1 = (ImageView) view.findViewById(R.id.item_op_icon1);
+        opIcon2 = (ImageView) view.findViewById(R.id.item_op_icon2);
     }
 }

@@ -9,8 +9,8 @@ import com.galnono.android.fooclasses.FolderImageView;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 
 import fileview.adapter.ItemTagDecorator;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.IdRes;
 
 /**
  * Base file row holder. Views missing from the layout stay null.
@@ -30,16 +30,16 @@ public class FileViewHolder extends BaseViewHolder {
     public FileViewHolder(View view) {
         super(view);
 
-        playLogo = (ImageView) view.findViewById(IdRes.iv_play_logo);
+        playLogo = (ImageView) view.findViewById(R.id.iv_play_logo);
 
-        folderLogo = (ImageView) view.findViewById(IdRes.folder_logo);
-        folderLogo2 = (ImageView) view.findViewById(IdRes.folder_logo2);
+        folderLogo = (ImageView) view.findViewById(R.id.folder_logo);
+        folderLogo2 = (ImageView) view.findViewById(R.id.folder_logo2);
 
-        progressBar = (ProgressBar) view.findViewById(IdRes.pb_progress);
-        rateText = (TextView) view.findViewById(IdRes.tv_du_rate);
-        descText = (TextView) view.findViewById(IdRes.item_txt_desc);
+        progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
+        rateText = (TextView) view.findViewById(R.id.tv_du_rate);
+        descText = (TextView) view.findViewById(R.id.item_txt_desc);
 
-        imgLayout = view.findViewById(IdRes.item_img_layout);
+        imgLayout = view.findViewById(R.id.item_img_layout);
 
         // folderImage stays null unless the image view is a FolderImageView. No tag view is given
         // here; subclasses may rebuild it with one.

@@ -17,7 +17,6 @@ import com.galnono.android.widget.FVPrefItem;
 
 import app.dialogs.PathPickerDialog2;
 
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 
 import app.model.FloatWindowManager;
@@ -26,6 +25,7 @@ import app.util2.AndroidUtils;
 import utils.PathUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Settings screen for the FTP server. Each change is saved to a preference and then announced with
@@ -59,14 +59,14 @@ public class FooFtpServerSetting extends FooInternalUI {
     public void bindViews() {
         setOnClickListener(null);
         
-        View backBtn = findViewById(IdRes.title_bar_back);
+        View backBtn = findViewById(R.id.title_bar_back);
         backBtn.setOnClickListener(clickListener);
         backBtn.setTag(1);
 
-        portItem =  (FVPrefItem) findViewById(IdRes.v_setting_ftp_port);
-        accountItem = (FVPrefItem) findViewById(IdRes.v_setting_ftp_account);
-        homeItem = (FVPrefItem) findViewById(IdRes.v_setting_ftp_home);
-        charsetItem = (FVPrefItem) findViewById(IdRes.v_setting_ftp_charset);
+        portItem =  (FVPrefItem) findViewById(R.id.v_setting_ftp_port);
+        accountItem = (FVPrefItem) findViewById(R.id.v_setting_ftp_account);
+        homeItem = (FVPrefItem) findViewById(R.id.v_setting_ftp_home);
+        charsetItem = (FVPrefItem) findViewById(R.id.v_setting_ftp_charset);
 
         portItem.setOnClickListener(clickListener);
         portItem.setTag(2);

@@ -12,12 +12,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows the elapsed recording time. isConfirmed is true only if the dialog was closed with Done.
@@ -34,14 +33,14 @@ public class AudioRecordDialog extends StandardDialog {
     public AudioRecordDialog(Context context, TaskContext taskContext) {
         super(context, ResourceUtil.getString(StringIds.audio_record), taskContext);
 
-        View rootView = ThemeLayoutInflater.from(context).inflate(LayoutRes.audio_recording_dlg, null);
+        View rootView = ThemeLayoutInflater.from(context).inflate(R.layout.audio_recording_dlg, null);
 
         df = new SimpleDateFormat("HH:mm:ss");
         // GMT makes the millisecond count format as a duration. For example, 65000 shows as
         // 00:01:05, with no local offset added.
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         
-        tv = (TextView) rootView.findViewById(IdRes.time);
+        tv = (TextView) rootView.findViewById(R.id.time);
         // The display starts at one second, and startTime is set back 1000 ms so the schedule
         // matches what is shown.
         elapsedMillis = 1000;
@@ -49,7 +48,7 @@ public class AudioRecordDialog extends StandardDialog {
 
         tv.setText(df.format(new Date(elapsedMillis)));
         
-        waveView = (AudioWaveView) rootView.findViewById(IdRes.wave);
+        waveView = (AudioWaveView) rootView.findViewById(R.id.wave);
         waveView.start();
 
         // Not cancelable, so only the buttons close the dialog, and both go through dismiss.

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup.FileActions;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
@@ -40,6 +38,7 @@ import app.util2.ShareUtils;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Selection toolbar for notes. Each action decides from the selected items whether it is enabled,
@@ -73,14 +72,14 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         public int getIconRes(List objects) {
             // With nothing selected, it shows the paste icon and label.
             if (objects.size() == 0) {
-                return DrawableRes2.toolbar_paste;
+                return R.drawable.toolbar_paste;
             }
 
             // A text note is pasted, and an image note is sent, so the icon and label switch.
             if (((FVNoteItem) objects.get(0)).isSingleText())
-                return DrawableRes2.toolbar_paste;
+                return R.drawable.toolbar_paste;
 
-            return DrawableRes2.toolbar_send;
+            return R.drawable.toolbar_send;
         }
 
         @Override
@@ -102,7 +101,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         @Override
         public void bindView(MenuImageView iconView, List objects) {
             iconView.setCornerIconSize(ViewDimens.dpToPx(4));
-            iconView.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+            iconView.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         }
     }
 
@@ -198,7 +197,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         host = home;
         menuItems = new ArrayList();
         searchAction = new SearchAction(
-                DrawableRes2.toolbar_search, ResourceUtil.getString(StringIds.action_search),
+                R.drawable.toolbar_search, ResourceUtil.getString(StringIds.action_search),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -255,7 +254,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 });
 
         shareAction = new ShareAction(
-                DrawableRes2.toolbar_share, ResourceUtil.getString(StringIds.action_share),
+                R.drawable.toolbar_share, ResourceUtil.getString(StringIds.action_share),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -272,7 +271,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 });
 
         deleteAction = new DeleteAction(
-                DrawableRes2.toolbar_delete, ResourceUtil.getString(StringIds.action_delete),
+                R.drawable.toolbar_delete, ResourceUtil.getString(StringIds.action_delete),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -289,14 +288,14 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                             }
                         });
                         // Shows how many notes will be deleted, for example "…:3".
-                        dialog.setExtLink(ResourceUtil.getString(StringIds.total_size) + ":" + items.size(), ResourceUtil.getColor2(ColorIds.text_dialog_content), false, null);
+                        dialog.setExtLink(ResourceUtil.getString(StringIds.total_size) + ":" + items.size(), ResourceUtil.getColor2(R.color.text_dialog_content), false, null);
                         dialog.setDefaultNegativeButton();
                         dialog.show();
                     }
                 });
 
         mergeAction = new MergeAction(
-                DrawableRes2.toolbar_merge, ResourceUtil.getString(StringIds.action_merge),
+                R.drawable.toolbar_merge, ResourceUtil.getString(StringIds.action_merge),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -327,7 +326,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 });
 
         pasteAction = new PasteAction(
-                DrawableRes2.toolbar_paste, ResourceUtil.getString(StringIds.action_mode_paste),
+                R.drawable.toolbar_paste, ResourceUtil.getString(StringIds.action_mode_paste),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -368,7 +367,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         if (StoragePaths.modernStorage)
             menuItems.add(pasteAction);
         menuItems.add(new MoreAction(
-                DrawableRes2.toolbar_menu, ResourceUtil.getString(StringIds.more),
+                R.drawable.toolbar_menu, ResourceUtil.getString(StringIds.more),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

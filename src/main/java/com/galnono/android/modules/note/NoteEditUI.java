@@ -54,11 +54,7 @@ import image.FormatIconCache;
 import image.ImageLoader;
 import app.view.ExitListener;
 import picture.PictureViewerPlugin;
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
-import res.StringIds;
+import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
 import undo.UndoCallback;
 import undo.UndoManager;
@@ -67,7 +63,6 @@ import app.util2.ClickableSpanMovement;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
@@ -85,6 +80,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class NoteEditUI extends FrameLayout implements View.OnClickListener {
     /**
@@ -165,7 +161,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 bitmap = ImageUtils.loadScaledBitmap(note.imagePath, screenMaxSize);
             }
             else {
-                bitmap = ResourceUtil.getBitmap(DrawableRes2.folder_picture);
+                bitmap = ResourceUtil.getBitmap(R.drawable.folder_picture);
             }
             imageView.setImageBitmap(bitmap);
             imageView.setOnLongClickListener(new FolderLongClickListener(note));
@@ -256,8 +252,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
         public FileItemViewHolder(View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(IdRes.icon);
-            titleView = itemView.findViewById(IdRes.title);
+            iconView = itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
         }
 
         void bind(NoteSegment item) {
@@ -362,7 +358,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 bitmap = ImageLoader.loadBitmapSync(note.label, new ImageSize(screenMaxSize, screenMaxSize));
             }
             else {
-                bitmap = ResourceUtil.getBitmap(DrawableRes2.guideline_02);
+                bitmap = ResourceUtil.getBitmap(R.drawable.guideline_02);
             }
 
             imageView.setImageBitmap(bitmap);
@@ -437,9 +433,9 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         public AudioItemViewHolder(View itemView, View rowView) {
             super(itemView);
             this.rowView = rowView;
-            waveView = itemView.findViewById(IdRes.wave);
-            timeView = itemView.findViewById(IdRes.time);
-            playButton = itemView.findViewById(IdRes.iv_play);
+            waveView = itemView.findViewById(R.id.wave);
+            timeView = itemView.findViewById(R.id.time);
+            playButton = itemView.findViewById(R.id.iv_play);
         }
         void bind(NoteSegment item) {
             final NoteUrlElement audio = (NoteUrlElement) item;
@@ -458,11 +454,11 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             // icon.
             if (playingItem != null && playingItem.equals(audio)) {
                 waveView.start();
-                playButton.setImageResource(DrawableRes2.toolbar_pause);
+                playButton.setImageResource(R.drawable.toolbar_pause);
             }
             else {
                 waveView.stop();
-                playButton.setImageResource(DrawableRes2.toolbar_play);
+                playButton.setImageResource(R.drawable.toolbar_play);
             }
 
             rowView.setOnClickListener(new OnClickListener() {
@@ -554,7 +550,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 final EditText editText = et;
                 editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 et.setSizeChangedListener(cursorScrollListener);
-                editText.setTextColor(ResourceUtil.getColor2(ColorIds.text_text_viewer_text));
+                editText.setTextColor(ResourceUtil.getColor2(R.color.text_text_viewer_text));
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
                 editText.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                 editText.setMovementMethod(linkMovementMethod);
@@ -696,7 +692,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 FrameLayout layout = new FrameLayout(getContext());
                 ImageView imageView = new ImageView(getContext());
                 ImageView playButton = new ImageView(getContext());
-                playButton.setImageResource(DrawableRes2.preview_play);
+                playButton.setImageResource(R.drawable.preview_play);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setAdjustViewBounds(true);
                 // Video thumbnails are a square 60% of display width, e.g. 648 px on a 1080 px
@@ -712,7 +708,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
             else if (viewType == 4) {
                 FrameLayout frameLayout = new FrameLayout(getContext());
-                View itemView = ThemeLayoutInflater.from (getContext()).inflate(LayoutRes.note_audio_item, frameLayout, false);
+                View itemView = ThemeLayoutInflater.from (getContext()).inflate(R.layout.note_audio_item, frameLayout, false);
                 frameLayout.addView(itemView);
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 frameLayout.setLayoutParams(layoutParams);
@@ -721,7 +717,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
             else if (viewType == 5) {
                 FrameLayout frameLayout = new FrameLayout(getContext());
-                View itemView = ThemeLayoutInflater.from (getContext()).inflate(LayoutRes.note_file_item, frameLayout, false);
+                View itemView = ThemeLayoutInflater.from (getContext()).inflate(R.layout.note_file_item, frameLayout, false);
                 frameLayout.addView(itemView);
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 frameLayout.setLayoutParams(layoutParams);
@@ -1043,7 +1039,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
      * listener.
      */
     final void showImageEditor(final int index, final int offset, final boolean newCreate, final ImageElement prevElement) {
-        imageEditor = (FVImageWidget) ThemeLayoutInflater.from(getContext()).inflate(LayoutIds.image_widget, null);
+        imageEditor = (FVImageWidget) ThemeLayoutInflater.from(getContext()).inflate(R.layout.image_widget, null);
         imageEditor.initViews(true);
         imageEditor.setSaveVisible(false);
         imageEditor.setSettingVisible(false);
@@ -1056,7 +1052,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             // A new drawing starts as a white canvas as wide as this view and 152 dp shorter.
             // Example: a 1080 by 1920 px view at density 3 gives 1080 by 1464 px.
             srcBitmap = Bitmap.createBitmap(getWidth(), getHeight() - ViewDimens.dpToPx(152), Bitmap.Config.RGB_565);
-            srcBitmap.eraseColor(ResourceUtil.getColor2(ColorIds.white));
+            srcBitmap.eraseColor(ResourceUtil.getColor2(R.color.white));
         }
 
         else {
@@ -1098,7 +1094,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         textSize = AppSettings2.getInstance().getIntPref("note_text_size", 14);
         screenMaxSize = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 
-        recyclerView = findViewById(IdRes.v_rich_text_list);
+        recyclerView = findViewById(R.id.v_rich_text_list);
         recyclerView.setHasFixedSize(true);
 
         // A tap of at most 300 ms, moving no more than the touch slop, on empty space below the
@@ -1129,17 +1125,17 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
 
         });
-        findViewById(IdRes.iv_back).setOnClickListener(this);
-        findViewById(IdRes.iv_add_curve).setOnClickListener(this);
-        findViewById(IdRes.iv_add_image).setOnClickListener(this);
-        findViewById(IdRes.iv_add_video).setOnClickListener(this);
-        findViewById(IdRes.iv_add_mic).setOnClickListener(this);
-        findViewById(IdRes.iv_add_file).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        findViewById(R.id.iv_add_curve).setOnClickListener(this);
+        findViewById(R.id.iv_add_image).setOnClickListener(this);
+        findViewById(R.id.iv_add_video).setOnClickListener(this);
+        findViewById(R.id.iv_add_mic).setOnClickListener(this);
+        findViewById(R.id.iv_add_file).setOnClickListener(this);
 
-        titleView = findViewById(IdRes.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(StringIds.action_new);
 
-        undoButton = findViewById(IdRes.foo_widget_title_undo);
+        undoButton = findViewById(R.id.foo_widget_title_undo);
         undoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1149,7 +1145,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
         });
 
-        redoButton = findViewById(IdRes.foo_widget_title_redo);
+        redoButton = findViewById(R.id.foo_widget_title_redo);
         redoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1159,7 +1155,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
         });
 
-        findViewById(IdRes.title_bar_menu).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.title_bar_menu).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMenu(v);
@@ -1514,10 +1510,10 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.iv_back) {
+        if (view.getId() == R.id.iv_back) {
             exitListener.onExit();
         }
-        else if (view.getId() == IdRes.iv_add_curve) {
+        else if (view.getId() == R.id.iv_add_curve) {
             // The drawing goes at the caret of the focused text row, or at the end when no text
             // row has focus and index is -1.
             int startSelection = 0;
@@ -1530,7 +1526,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
             showImageEditor(index, startSelection, true, null);
         }
-        else if (view.getId() == IdRes.iv_add_image) {
+        else if (view.getId() == R.id.iv_add_image) {
             // select image
             final int index = adapter.getSelectedPosition();
             int offset = 0;
@@ -1553,7 +1549,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             });
             dialog.show();
         }
-        else if (view.getId() == IdRes.iv_add_video) {
+        else if (view.getId() == R.id.iv_add_video) {
             // select video
             final int index = adapter.getSelectedPosition();
             int offset = 0;
@@ -1579,7 +1575,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             });
             dialog.show();
         }
-        else if (view.getId() == IdRes.iv_add_mic) {
+        else if (view.getId() == R.id.iv_add_mic) {
             // record audio
             stopAudio();
             final int index = adapter.getSelectedPosition();
@@ -1603,7 +1599,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             });
             recordTask.startLoad();
         }
-        else if (view.getId() == IdRes.iv_add_file) {
+        else if (view.getId() == R.id.iv_add_file) {
             // pick up file
             int offset = 0;
             final int index = adapter.getSelectedPosition();

@@ -20,14 +20,13 @@ import java.util.List;
 
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
 import app.util2.FileTypes;
 import app.util2.ViewDimens;
 import fileview.adapter.TextFormatter;
 import image.ImageLoader;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds and binds note list rows. The text, date, thumbnail and keyword tags are all reset on
@@ -55,7 +54,7 @@ public class NoteItemAdapter implements ItemViewFactory {
 
     @Override
     public View createItemView(ViewGroup parent) {
-        return ThemeLayoutInflater.from(context).inflate(LayoutRes.note_item, parent, false);
+        return ThemeLayoutInflater.from(context).inflate(R.layout.note_item, parent, false);
     }
 
     /**
@@ -120,10 +119,10 @@ public class NoteItemAdapter implements ItemViewFactory {
 
         public NoteViewHolder(View view) {
             super(view);
-            timeView = (TextView) view.findViewById(IdRes.time);
-            imageContainer = view.findViewById(IdRes.v_image_content);
-            playIcon = (ImageView) view.findViewById(IdRes.iv_play_icon);
-            tagContainer = (LinearLayout) view.findViewById(IdRes.tag_container);
+            timeView = (TextView) view.findViewById(R.id.time);
+            imageContainer = view.findViewById(R.id.v_image_content);
+            playIcon = (ImageView) view.findViewById(R.id.iv_play_icon);
+            tagContainer = (LinearLayout) view.findViewById(R.id.tag_container);
             // Lets the tag container run its own draw pass even without a background.
             tagContainer.setWillNotDraw(false);
         }

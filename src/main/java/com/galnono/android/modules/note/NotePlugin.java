@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
@@ -17,6 +16,7 @@ import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase.PluginItem;
 import com.galnono.android.plugin.PluginBase.ViewInfo;
 import com.galnono.android.plugin.PluginContent;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class NotePlugin extends FilePluginBase {
 
@@ -30,7 +30,7 @@ public class NotePlugin extends FilePluginBase {
             notePlugin = new PluginItem(6);
             notePlugin.id = "note";
             notePlugin.hidden = true;
-            int drawableRes = DrawableRes2.home_note;
+            int drawableRes = R.drawable.home_note;
             notePlugin.bgColor = ThemeColorMap.getThemeColor(drawableRes);
             notePlugin.enabled = true;
             notePlugin.iconRes = drawableRes;            

@@ -25,11 +25,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import app.talretro.DrawableRes2;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
 import util.StringUtils;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FooSmashGameView extends SurfaceView {
     private static final int LIFE_TICK = 20;
@@ -332,7 +332,7 @@ public class FooSmashGameView extends SurfaceView {
             if (sprite.y >= surfaceHeight / 2) {
                 paint.setAlpha(sprite.alpha);
                 if (lostBackground == null) {
-                    lostBackground = ResourceUtil.getBitmap(DrawableRes2.smash_lost_bg);
+                    lostBackground = ResourceUtil.getBitmap(R.drawable.smash_lost_bg);
                     lostBackgroundSrc.set(0, 0, lostBackground.getWidth(), lostBackground.getHeight());
                 }
                 int offset = sprite.size / 2;

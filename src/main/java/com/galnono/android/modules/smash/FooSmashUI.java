@@ -26,12 +26,11 @@ import app.ocr2.RecognizeListener;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.view.ExitListener;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import honor.HonorManager;
 
 import java.util.ArrayList;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Full-screen game screen built on a FrameLayout. It holds the game view, a gesture panel for
@@ -169,26 +168,26 @@ public class FooSmashUI extends FrameLayout {
 
         initialized = true;
 
-        gameView = findViewById(IdRes.foo_smash_game_view);
+        gameView = findViewById(R.id.foo_smash_game_view);
         gameView.setGameOverListener(gameOverListener);
 
-        gesturePanel = findViewById(IdRes.foo_smash_gesture_panel);
+        gesturePanel = findViewById(R.id.foo_smash_gesture_panel);
         gesturePanel.setFadingTime(150);
         gesturePanel.setGestureListener(gestureListener, false);
         gesturePanel.setGestureOnClickListener(gestureClickListener);
 
-        backButton = findViewById(IdRes.foo_smash_back);
+        backButton = findViewById(R.id.foo_smash_back);
         backButton.setBgByTheme(true, 0x80000000);
-        backButton.setImageBitmap(ResourceUtil.getBitmap(DrawableRes2.foo_back));
+        backButton.setImageBitmap(ResourceUtil.getBitmap(R.drawable.foo_back));
 
-        scoreText = findViewById(IdRes.foo_smash_score);
+        scoreText = findViewById(R.id.foo_smash_score);
 
-        dialogLayout = findViewById(IdRes.smash_dlg);
-        startDialog = dialogLayout.findViewById(IdRes.v_start_dlg);
-        dialogTitleText = startDialog.findViewById(IdRes.smash_dlg_title);
-        dialogScoreText = startDialog.findViewById(IdRes.smash_dlg_score);
-        dialogBestScoreText = startDialog.findViewById(IdRes.smash_dlg_best_score);
-        playStartText = startDialog.findViewById(IdRes.smash_dlg_play_start);
+        dialogLayout = findViewById(R.id.smash_dlg);
+        startDialog = dialogLayout.findViewById(R.id.v_start_dlg);
+        dialogTitleText = startDialog.findViewById(R.id.smash_dlg_title);
+        dialogScoreText = startDialog.findViewById(R.id.smash_dlg_score);
+        dialogBestScoreText = startDialog.findViewById(R.id.smash_dlg_best_score);
+        playStartText = startDialog.findViewById(R.id.smash_dlg_play_start);
 
         backButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -237,7 +236,7 @@ public class FooSmashUI extends FrameLayout {
         scoreText.setVisibility(View.GONE);
         gesturePanel.setVisibility(View.GONE);
         dialogLayout.setVisibility(View.VISIBLE);
-        dialogLayout.findViewById(IdRes.v_start_dlg).setVisibility(View.VISIBLE);
+        dialogLayout.findViewById(R.id.v_start_dlg).setVisibility(View.VISIBLE);
 
         if (finish) {
             dialogLayout.setBackgroundColor(0);
@@ -335,7 +334,7 @@ public class FooSmashUI extends FrameLayout {
 
             wallpaperDrawable = wallpaperManager.getDrawable();
             if (wallpaperDrawable == null) {
-                Bitmap bmp = ResourceUtil.getBitmap(DrawableRes2.guideline_bg);
+                Bitmap bmp = ResourceUtil.getBitmap(R.drawable.guideline_bg);
                 wallpaperDrawable = new BitmapDrawable(context.getResources(), bmp);
             }
         }

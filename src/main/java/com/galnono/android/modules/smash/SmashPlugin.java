@@ -11,9 +11,6 @@ import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginContent;
 
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
 import app.util2.LocaleUtils;
@@ -22,6 +19,7 @@ import app.util2.TypedMap;
 import app.view.ExitListener;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Plugin entry that shows the smash game and turns on the web widget game mode while the game is
@@ -41,7 +39,7 @@ public class SmashPlugin extends PluginBase {
      */
     private void ensureUi() {
         if (smashUi == null) {
-            smashUi = (FooSmashUI)ThemeLayoutInflater.from(context).inflate(LayoutRes.foo_smash, null);
+            smashUi = (FooSmashUI)ThemeLayoutInflater.from(context).inflate(R.layout.foo_smash, null);
             smashUi.setThumbnailInfo(getItemInfo().entry);
             smashUi.setPlugin(this);
         }
@@ -59,7 +57,7 @@ public class SmashPlugin extends PluginBase {
             cachedInfo.id = "smash";
             cachedInfo.hidden = true;
             cachedInfo.enabled = false;
-            cachedInfo.iconRes = DrawableRes2.home_game;
+            cachedInfo.iconRes = R.drawable.home_game;
             cachedInfo.checkInfo.checkable = false;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
         }
@@ -148,8 +146,8 @@ public class SmashPlugin extends PluginBase {
 
             @Override
             public void refreshItems() {
-                View v2 = ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutRes.home_smash_plugin_item, null);
-                tvScore[0] = v2.findViewById(IdRes.tv_score);
+                View v2 = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_smash_plugin_item, null);
+                tvScore[0] = v2.findViewById(R.id.tv_score);
 
                 pv.addToRightLayout(v2, null);
 

@@ -32,9 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialogs.FilePropertyDialog;
-import app.talretro.DrawableRes2;
 import app.talretro.HomeConstants;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.ContextUtils;
@@ -54,6 +52,7 @@ import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import app.view.ExitListener;
 import app.view.ToggleState;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Text viewer and editor screen around FVTxtWidget. titleBar serves viewing and search,
@@ -150,11 +149,11 @@ public class FVTxtViewerUI extends FrameLayout {
 			return;
 		initialized = true;
 		
-		txtWidget = (FVTxtWidget)findViewById(IdRes.txt_viewer_widget);
+		txtWidget = (FVTxtWidget)findViewById(R.id.txt_viewer_widget);
 		txtWidget.init();
 		
-		titleBar = (FVActionBarWidget) findViewById(IdRes.title_bar);
-		titleBar.setAccessButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+		titleBar = (FVActionBarWidget) findViewById(R.id.title_bar);
+		titleBar.setAccessButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
 		titleBar.setMenuBtnVisibility(true);
 		titleBar.setWindowSizeBtnVisibility(true);
 		titleBar.setTitleBarCallback(new PluginView() {
@@ -287,11 +286,11 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		});
 
-		editTitleBar = (LinearLayout) findViewById(IdRes.edit_title_bar);
+		editTitleBar = (LinearLayout) findViewById(R.id.edit_title_bar);
 
 		titleBar.setVisibility(View.VISIBLE);
 		editTitleBar.setVisibility(View.GONE);
-		editTitleBar.findViewById(IdRes.edit_title_bar_back).setOnClickListener(new View.OnClickListener() {
+		editTitleBar.findViewById(R.id.edit_title_bar_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// While a big file is busy, back only shows the saving message. Pending edits go
@@ -313,14 +312,14 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		});
 
-		titleContainer = (FrameLayout) findViewById(IdRes.txt_title_container);
-		titleSepLine = findViewById(IdRes.txt_title_sep_line);
+		titleContainer = (FrameLayout) findViewById(R.id.txt_title_container);
+		titleSepLine = findViewById(R.id.txt_title_sep_line);
 
 		txtWidget.setWidgetClickListener(widgetClickListener);
 
-		fileNameView = (TextView) findViewById(IdRes.edit_title_bar_filename);
+		fileNameView = (TextView) findViewById(R.id.edit_title_bar_filename);
 
-		crlfButton = (ImageView) findViewById(IdRes.edit_title_bar_crlf);
+		crlfButton = (ImageView) findViewById(R.id.edit_title_bar_crlf);
 		crlfButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -332,7 +331,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		});
 
-		saveButton = (ImageView) findViewById(IdRes.edit_title_bar_save);
+		saveButton = (ImageView) findViewById(R.id.edit_title_bar_save);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -738,7 +737,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 	private void showMenu(View anchor) {
 		List menuItems = new ArrayList();
-		PluginMenuItem shareItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_share), ResourceUtil.getDrawable(DrawableRes2.toolbar_share), new PluginMenuItem.ActionCallback() {
+		PluginMenuItem shareItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_share), ResourceUtil.getDrawable(R.drawable.toolbar_share), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
 				try {
@@ -773,7 +772,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		});
 
 		menuItems.add(shareItem.setShowInToolbar(true));
-		menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+		menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
 				exitListener.onExit();

@@ -17,8 +17,8 @@ import app.util2.StringResources;
 import app.util2.ResourceUtil;
 import app.util2.DateUtils;
 import app.util2.TypedMap;
-import util.ColorRes;
 import app.util2.AndroidUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * 夜间模式辅助类 - 负责夜间模式的判断逻辑
@@ -354,7 +354,7 @@ public class NightModeHelper {
         // 加载是否启用时间段自动调度
         autoSchedule = AppSettings2.getInstance().getBoolean("night_m_auto", false);
         // 加载夜间模式颜色
-        nightColor = AppSettings2.getInstance().getIntPref("night_m_color", ResourceUtil.getColor2(ColorRes.def_night_mode));
+        nightColor = AppSettings2.getInstance().getIntPref("night_m_color", ResourceUtil.getColor2(R.color.def_night_mode));
 
         // The times are parsed only with the schedule on; otherwise the fields keep earlier
         // values, which updateNightMode does not read then.

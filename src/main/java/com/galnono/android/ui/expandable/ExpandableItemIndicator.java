@@ -3,8 +3,8 @@ package com.galnono.android.ui.expandable;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.DrawableRes2;
 
 /**
  * Indicator for a group row's expanded state. The animate flag is ignored, so the drawable always
@@ -24,6 +24,6 @@ public class ExpandableItemIndicator extends ImageView {
 
     public void setExpanded(boolean expanded, boolean animate) {
         // Expanded shows the close drawable and collapsed shows the open one.
-        setImageResource(expanded ? DrawableRes2.indicator_close : DrawableRes2.indicator_open);
+        setImageResource(expanded ? R.drawable.indicator_close : R.drawable.indicator_open);
     }
 }

@@ -18,13 +18,11 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 
 import app.client.base.ClientInfoSource;
 import app.theme.ThemeLayoutInflater;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
-import app.util2.ResDimens;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
 import expansion.ExpandableController;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class ExpandableListController implements ExpandableController.GroupStateListener, ExpandableController.GroupClickListener {
     View rootView;
@@ -40,7 +38,7 @@ public abstract class ExpandableListController implements ExpandableController.G
     protected View progressView;
     protected boolean scrollBlocked = false;
     private Context context;
-    int headerHeight = (int) ResourceUtil.getDimension2(ResDimens.group_header_height);
+    int headerHeight = (int) ResourceUtil.getDimension2(R.dimen.group_header_height);
     public abstract ClientInfoSource createDataSource();
     protected abstract MyAddRemoveExpandableItemAdapter createAdapter();
 
@@ -105,13 +103,13 @@ public abstract class ExpandableListController implements ExpandableController.G
             }
             // Both group and child rows carry key_group_pos, so the first visible row always maps
             // to a group.
-            int groupPosition = (Integer) firstVisibleItem.getTag(IdRes.key_group_pos);
+            int groupPosition = (Integer) firstVisibleItem.getTag(R.id.key_group_pos);
             if (!expandableManager.isGroupExpanded(groupPosition)) { // close group
                 pinnedHeader.setVisibility(View.INVISIBLE);
                 updateStashed(null, true);
                 return;
             }
-            boolean firstVisiblePositionIsHeader = firstVisibleItem.getTag(IdRes.key_child_pos) == null;
+            boolean firstVisiblePositionIsHeader = firstVisibleItem.getTag(R.id.key_child_pos) == null;
             // A group header that is fully visible needs no pinned copy.
             if (firstVisiblePositionIsHeader && firstVisiblePosition == llm.findFirstCompletelyVisibleItemPosition()) {
                 pinnedHeader.setVisibility(View.INVISIBLE);
@@ -130,9 +128,9 @@ public abstract class ExpandableListController implements ExpandableController.G
             } else {
                 updateStashed(null, true);
             }
-            Object groupPositionTag = pinnedHolder.itemView.getTag(IdRes.key_group_pos);
-            Long groupIdTag = (Long) pinnedHolder.itemView.getTag(IdRes.key_group_id);
-            Integer childCountTag = (Integer) pinnedHolder.itemView.getTag(IdRes.key_child_count);
+            Object groupPositionTag = pinnedHolder.itemView.getTag(R.id.key_group_pos);
+            Long groupIdTag = (Long) pinnedHolder.itemView.getTag(R.id.key_group_id);
+            Integer childCountTag = (Integer) pinnedHolder.itemView.getTag(R.id.key_child_count);
             // onBindGroupViewHolder writes all three tags together. Once key_group_pos exists, the
             // Long and Integer tags unbox without null. Rebinding only on a change avoids redoing
             // the bind on every scroll event.
@@ -163,7 +161,7 @@ public abstract class ExpandableListController implements ExpandableController.G
                 updateStashed(null, true);
                 return;
             }
-            boolean nextVisibleiewIsHeader = nextGroupHeader.getTag(IdRes.key_child_pos) == null;
+            boolean nextVisibleiewIsHeader = nextGroupHeader.getTag(R.id.key_child_pos) == null;
             int paddingTop = ((View)pinnedHeader.getParent()).getPaddingTop();
 
             // push the pinned header up while the next group header scrolls into its place
@@ -183,8 +181,8 @@ public abstract class ExpandableListController implements ExpandableController.G
     }
 
     private void initViews() {
-        rootView = ThemeLayoutInflater.from(context).inflate(LayoutIds.expandable_recycler_view,null);
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.id_recyclerview);
+        rootView = ThemeLayoutInflater.from(context).inflate(R.layout.expandable_recycler_view,null);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.id_recyclerview);
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
@@ -205,9 +203,9 @@ public abstract class ExpandableListController implements ExpandableController.G
 
             }
         });
-        progressView = rootView.findViewById(IdRes.pb_progress);
-        emptyText = (TextView)rootView.findViewById(IdRes.tv_text);
-        FastScrollerBar fastScrollerBar = (FastScrollerBar)rootView.findViewById(IdRes.fast_scroll_view);
+        progressView = rootView.findViewById(R.id.pb_progress);
+        emptyText = (TextView)rootView.findViewById(R.id.tv_text);
+        FastScrollerBar fastScrollerBar = (FastScrollerBar)rootView.findViewById(R.id.fast_scroll_view);
         com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScrollerHelper);
         fastScrollerHelper.m(false);
@@ -270,8 +268,8 @@ public abstract class ExpandableListController implements ExpandableController.G
 
     private void initPinnedHeader() {
         if (pinnedHeader == null) {
-            pinnedHeader = rootView.findViewById(IdRes.v_pinned_header);
-            pinnedHolder = new MyAddRemoveExpandableItemAdapter.MyGroupViewHolder(pinnedHeader.findViewById(IdRes.v_pinned_header_view));
+            pinnedHeader = rootView.findViewById(R.id.v_pinned_header);
+            pinnedHolder = new MyAddRemoveExpandableItemAdapter.MyGroupViewHolder(pinnedHeader.findViewById(R.id.v_pinned_header_view));
             pinnedHeader.setVisibility(View.INVISIBLE);
             // Removing the listener before adding it prevents duplicate registration.
             recyclerView.removeOnScrollListener(scrollListener);

@@ -17,14 +17,12 @@ import app.sort.ChildItem;
 import app.sort.GroupItem;
 import app.theme.ThemeLayoutInflater;
 import util.ArrayUtils;
-import util.ColorRes;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
 
 import java.util.List;
 
 import expansion.ExpandableController;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class MyAddRemoveExpandableItemAdapter
         extends AbstractExpandableItemAdapter<MyAddRemoveExpandableItemAdapter.MyGroupViewHolder, MyAddRemoveExpandableItemAdapter.MyChildViewHolder> {
@@ -41,7 +39,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
         public MyBaseViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(IdRes.item_title);
+            titleView = (TextView) v.findViewById(R.id.item_title);
         }
     }
 
@@ -55,11 +53,11 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
         public MyChildViewHolder(View v) {
             super(v);
-            mainView = itemView.findViewById(IdRes.v_item_main);
-            imageView = (ImageView) v.findViewById(IdRes.item_img);
-            descView = (TextView) v.findViewById(IdRes.item_desc);
-            searchMoreIcon = (ImageView) v.findViewById(IdRes.iv_search_more);
-            selectedView = v.findViewById(IdRes.v_selected);
+            mainView = itemView.findViewById(R.id.v_item_main);
+            imageView = (ImageView) v.findViewById(R.id.item_img);
+            descView = (TextView) v.findViewById(R.id.item_desc);
+            searchMoreIcon = (ImageView) v.findViewById(R.id.iv_search_more);
+            selectedView = v.findViewById(R.id.v_selected);
         }
 
     }
@@ -71,9 +69,9 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
         public MyGroupViewHolder(View v) {
             super(v);
-            indicator = (ExpandableItemIndicator) v.findViewById(IdRes.indicator);
-            fullscreenIcon = (ImageView) v.findViewById(IdRes.iv_fullscreen);
-            searchAllIcon = (ImageView) v.findViewById(IdRes.iv_search_all);
+            indicator = (ExpandableItemIndicator) v.findViewById(R.id.indicator);
+            fullscreenIcon = (ImageView) v.findViewById(R.id.iv_fullscreen);
+            searchAllIcon = (ImageView) v.findViewById(R.id.iv_search_all);
         }
     }
 
@@ -83,7 +81,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
     private boolean selectionMode = false;
     protected int selectedGroupPos = -1;
-    int selectedTextColor = ResourceUtil.getColor2(ColorRes.text_keyword_selected);
+    int selectedTextColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
 
     public MyAddRemoveExpandableItemAdapter(ExpandableController expandableManager,
                                             ClientInfoSource dataSource) {
@@ -146,7 +144,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
     @Override
     public MyGroupViewHolder L(ViewGroup parent, int viewType) {
-        View v = ThemeLayoutInflater.from(parent.getContext()).inflate(LayoutIds.epd_list_group_item, parent, false);
+        View v = ThemeLayoutInflater.from(parent.getContext()).inflate(R.layout.epd_list_group_item, parent, false);
         MyGroupViewHolder vh = new MyGroupViewHolder(v);
         vh.g(4);
         return vh;
@@ -154,7 +152,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
     @Override
     public MyChildViewHolder i(ViewGroup parent, int viewType) {
-        View v = ThemeLayoutInflater.from(parent.getContext()).inflate(LayoutIds.epd_list_item, parent, false);
+        View v = ThemeLayoutInflater.from(parent.getContext()).inflate(R.layout.epd_list_item, parent, false);
 
         return new MyChildViewHolder(v);
     }
@@ -165,14 +163,14 @@ public abstract class MyAddRemoveExpandableItemAdapter
     public void onBindGroupViewHolder(MyGroupViewHolder holder, int groupPosition, int viewType) {
         // Group rows get a position and id tag but never a key_child_pos tag. The pinned header
         // code treats a row without key_child_pos as a group header.
-        holder.itemView.setTag(IdRes.key_group_pos, groupPosition);
-        holder.itemView.setTag(IdRes.key_group_id, k(groupPosition));
+        holder.itemView.setTag(R.id.key_group_pos, groupPosition);
+        holder.itemView.setTag(R.id.key_group_id, k(groupPosition));
         GroupItem item = dataSource.getItemAt(groupPosition);
 
         // The value from getItemType is used here as the child count. J returns the same call,
         // which the pinned header uses when comparing this tag.
         int childCount = dataSource.getItemType(groupPosition);
-        holder.itemView.setTag(IdRes.key_child_count, childCount);
+        holder.itemView.setTag(R.id.key_child_count, childCount);
         holder.titleView.setText(item.getLabel(childCount));
         // This must be set on every bind, because onCheckCanExpandOrCollapseGroup allows expanding
         // or collapsing only for rows that are enabled and clickable.
@@ -199,8 +197,8 @@ public abstract class MyAddRemoveExpandableItemAdapter
 
     @Override
     public void onBindChildViewHolder(MyChildViewHolder holder, int groupPosition, int childPosition, int viewType) {
-        holder.itemView.setTag(IdRes.key_group_pos, groupPosition);
-        holder.itemView.setTag(IdRes.key_child_pos, childPosition);
+        holder.itemView.setTag(R.id.key_group_pos, groupPosition);
+        holder.itemView.setTag(R.id.key_child_pos, childPosition);
         final ChildItem item = dataSource.getItem(groupPosition, childPosition);
         // When a keyword is present, text is cut to 100 characters before it is highlighted, so
         // long titles never reach highlight in full.

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 
 import com.galnono.android.widget.CheckedChangeListener;
 
-import app.util2.AttrIds;
 import app.util2.ImageUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * A FrameLayout with an optional width cap and a red-dot overlay toggled by a checked state.
@@ -24,9 +24,9 @@ public class FVFrameLayout extends FrameLayout implements CheckedChangeListener 
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.FVLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.attr.FVLayout);
         // The default 0 leaves the width uncapped.
-        maxWidth = typedArray.getDimensionPixelSize(AttrIds.FVLayout_maxWidth, 0);
+        maxWidth = typedArray.getDimensionPixelSize(R.attr.FVLayout_maxWidth, 0);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.AttrIds;
 
 /**
  * A LinearLayout whose width can be capped by the maxWidth attribute.
@@ -19,8 +19,8 @@ public class FVLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.FVLayout);
-        maxWidth = typedArray.getDimensionPixelSize(AttrIds.FVLayout_maxWidth, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.attr.FVLayout);
+        maxWidth = typedArray.getDimensionPixelSize(R.attr.FVLayout_maxWidth, 0);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.galnono.android.dialog.GridListDialog;
 import java.util.List;
 
 import app.model.TaskContext;
-import app.util2.DrawableRes2;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class VoiceSpeechListDialog extends GridListDialog {
 
@@ -28,7 +28,7 @@ public class VoiceSpeechListDialog extends GridListDialog {
     public void onBindItem(ItemViewHolder vh, int pos) {
         super.onBindItem(vh, pos);
         SpeechRecognizer s = (SpeechRecognizer) items2.get(pos);
-        vh.iconView.setBackgroundImage(true, ResourceUtil.getBitmap(DrawableRes2.home_icon_bg_gray));
+        vh.iconView.setBackgroundImage(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         vh.iconView.setImageBitmap(null);
 
         vh.charView.setVisibility(View.VISIBLE);

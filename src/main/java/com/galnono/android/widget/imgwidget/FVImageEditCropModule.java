@@ -32,13 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clip.ShapePaths;
-import util.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugin {
 
@@ -83,7 +81,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     protected Path heartPath;
 
     protected Path currentPath;
-    protected int overlayColor = ResourceUtil.getColor(ColorRes.black_b2);
+    protected int overlayColor = ResourceUtil.getColor(R.color.black_b2);
 
     private OnPathSelectedListener pathSelectedListener;
 
@@ -125,15 +123,15 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     }
 
     private void initViews() {
-        ratioIcon = findViewById(IdRes.foo_widget_image_menu_ratio);
+        ratioIcon = findViewById(R.id.foo_widget_image_menu_ratio);
 
-        ratioIcon.setColorFilter(ResourceUtil.getColor(ColorRes.icon_filter_ff666666));
-        ratioIcon.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        ratioIcon.setColorFilter(ResourceUtil.getColor(R.color.icon_filter_ff666666));
+        ratioIcon.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         ratioIcon.setCornerIconSize(ViewDimens.dpToPx(4));
         ratioIcon.setCornerBitmapAlpha(255);
         ratioIcon.setCornerBitmapGravity(Gravity.RIGHT | Gravity.BOTTOM);
 
-        MenuFrameLayout ratioParent = findViewById(IdRes.foo_widget_image_menu_ratio_container);
+        MenuFrameLayout ratioParent = findViewById(R.id.foo_widget_image_menu_ratio_container);
         ratioParent.setDrawText(ResourceUtil.getString(StringResources.ratio));
         ratioParent.setOnClickListener(new OnClickListener() {
             @Override
@@ -142,13 +140,13 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             }
         });
 
-        shapeIcon = findViewById(IdRes.foo_widget_image_menu_shape);
-        shapeIcon.setCornerBitmap(ResourceUtil.getBitmap(DrawableRes2.toolbar_mark));
+        shapeIcon = findViewById(R.id.foo_widget_image_menu_shape);
+        shapeIcon.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         shapeIcon.setCornerIconSize(ViewDimens.dpToPx(4));
         shapeIcon.setCornerBitmapAlpha(255);
         shapeIcon.setCornerBitmapGravity(Gravity.RIGHT | Gravity.BOTTOM);
 
-        MenuFrameLayout shapeParent = findViewById(IdRes.foo_widget_image_menu_shape_container);
+        MenuFrameLayout shapeParent = findViewById(R.id.foo_widget_image_menu_shape_container);
         shapeParent.setDrawText(ResourceUtil.getString(StringResources.shape));
         shapeParent.setOnClickListener(new OnClickListener() {
             @Override
@@ -157,7 +155,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             }
         });
 
-        flipVerticalLayout = findViewById(IdRes.foo_widget_image_menu_v_flip_container);
+        flipVerticalLayout = findViewById(R.id.foo_widget_image_menu_v_flip_container);
         flipVerticalLayout.setDrawText(ResourceUtil.getString(StringResources.flip_vertical));
         flipVerticalLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -165,7 +163,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                 cropEditor.flipVertical();
             }
         });
-        flipHorizontalLayout = findViewById(IdRes.foo_widget_image_menu_h_flip_container);
+        flipHorizontalLayout = findViewById(R.id.foo_widget_image_menu_h_flip_container);
         flipHorizontalLayout.setDrawText(ResourceUtil.getString(StringResources.flip_horizontal));
         flipHorizontalLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -174,7 +172,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             }
         });
 
-        rotationLayout = findViewById(IdRes.foo_widget_image_menu_rotation_container);
+        rotationLayout = findViewById(R.id.foo_widget_image_menu_rotation_container);
         rotationLayout.setDrawText(ResourceUtil.getString(StringResources.action_rotation));
         rotationLayout.setOnClickListener(new OnClickListener() {
             @Override
@@ -208,8 +206,8 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
     private void showRatioMenu(View v) {
         List<PluginMenuItem> menuItems = new ArrayList<>();
-        Drawable thumb = ResourceUtil.getDrawable(DrawableRes2.screenrecorder_proportion4);
-        int color = ResourceUtil.getColor(ColorRes.icon_filter_ff666666);
+        Drawable thumb = ResourceUtil.getDrawable(R.drawable.screenrecorder_proportion4);
+        int color = ResourceUtil.getColor(R.color.icon_filter_ff666666);
         thumb.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         // The menu lists ratio modes 0, 1, 2, 3 in that order.
         PluginMenuItem item = new PluginMenuItem(null, thumb, new PluginMenuItem.ActionCallback() {
@@ -220,7 +218,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item.setIconOnly(true));
 
-        Drawable thumb3 = ResourceUtil.getDrawable(DrawableRes2.screenrecorder_proportion3);
+        Drawable thumb3 = ResourceUtil.getDrawable(R.drawable.screenrecorder_proportion3);
         thumb3.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         PluginMenuItem item3 = new PluginMenuItem(null, thumb3, new PluginMenuItem.ActionCallback() {
             @Override
@@ -230,7 +228,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item3.setIconOnly(true));
 
-        Drawable thumb2 = ResourceUtil.getDrawable(DrawableRes2.screenrecorder_proportion2);
+        Drawable thumb2 = ResourceUtil.getDrawable(R.drawable.screenrecorder_proportion2);
         thumb2.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         PluginMenuItem item2 = new PluginMenuItem(null, thumb2, new PluginMenuItem.ActionCallback() {
             @Override
@@ -240,7 +238,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item2.setIconOnly(true));
 
-        Drawable thumb1 = ResourceUtil.getDrawable(DrawableRes2.screenrecorder_proportion1);
+        Drawable thumb1 = ResourceUtil.getDrawable(R.drawable.screenrecorder_proportion1);
         thumb1.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         PluginMenuItem item1 = new PluginMenuItem(null, thumb1, new PluginMenuItem.ActionCallback() {
             @Override
@@ -261,7 +259,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     private void showShapeMenu(View v) {
         List<PluginMenuItem> menuItems = new ArrayList<>();
 
-        Drawable thumb = ResourceUtil.getDrawable(DrawableRes2.toolbar_circular);
+        Drawable thumb = ResourceUtil.getDrawable(R.drawable.toolbar_circular);
         // The shape menu order is 1, 4, 3, 2, 0.
         PluginMenuItem item = new PluginMenuItem(null, thumb, new PluginMenuItem.ActionCallback() {
             @Override
@@ -271,7 +269,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item.setIconOnly(true));
 
-        Drawable thumb1 = ResourceUtil.getDrawable(DrawableRes2.toolbar_heart);
+        Drawable thumb1 = ResourceUtil.getDrawable(R.drawable.toolbar_heart);
         PluginMenuItem item1 = new PluginMenuItem(null, thumb1, new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String query) {
@@ -280,7 +278,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item1.setIconOnly(true));
 
-        Drawable thumb2 = ResourceUtil.getDrawable(DrawableRes2.toolbar_star);
+        Drawable thumb2 = ResourceUtil.getDrawable(R.drawable.toolbar_star);
         PluginMenuItem item2 = new PluginMenuItem(null, thumb2, new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String query) {
@@ -289,7 +287,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item2.setIconOnly(true));
 
-        Drawable thumb3 = ResourceUtil.getDrawable(DrawableRes2.toolbar_sharp);
+        Drawable thumb3 = ResourceUtil.getDrawable(R.drawable.toolbar_sharp);
         PluginMenuItem item3 = new PluginMenuItem(null, thumb3, new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String query) {
@@ -298,7 +296,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item3.setIconOnly(true));
 
-        Drawable thumb4 = ResourceUtil.getDrawable(DrawableRes2.toolbar_square);
+        Drawable thumb4 = ResourceUtil.getDrawable(R.drawable.toolbar_square);
         PluginMenuItem item4 = new PluginMenuItem(null, thumb4, new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String query) {
@@ -700,7 +698,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                 overlayPaint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(this.cropRect.left + this.cropRect.width() / 2, this.cropRect.top + this.cropRect.height() / 2, centerHandleSize / 2, overlayPaint);
                 if (doneIcon == null)
-                    doneIcon = ResourceUtil.getBitmap(DrawableRes2.toolbar_done);
+                    doneIcon = ResourceUtil.getBitmap(R.drawable.toolbar_done);
                 dragRect.set(this.cropRect.left + (this.cropRect.width() - centerHandleSize) / 2, this.cropRect.top + (this.cropRect.height() - centerHandleSize) / 2,
                         this.cropRect.left + (this.cropRect.width() + centerHandleSize) / 2, this.cropRect.top + (this.cropRect.height() + centerHandleSize) / 2);
                 overlayPaint.setColorFilter(iconFilter);
@@ -749,13 +747,13 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         // and the icon unchanged.
         refreshShape();
         if (mode == 0) {
-            ratioIcon.setImageResource(DrawableRes2.screenrecorder_proportion4);
+            ratioIcon.setImageResource(R.drawable.screenrecorder_proportion4);
         } else if (mode == 1) {
-            ratioIcon.setImageResource(DrawableRes2.screenrecorder_proportion3);
+            ratioIcon.setImageResource(R.drawable.screenrecorder_proportion3);
         } else if (mode == 2) {
-            ratioIcon.setImageResource(DrawableRes2.screenrecorder_proportion2);
+            ratioIcon.setImageResource(R.drawable.screenrecorder_proportion2);
         } else if (mode == 3) {
-            ratioIcon.setImageResource(DrawableRes2.screenrecorder_proportion1);
+            ratioIcon.setImageResource(R.drawable.screenrecorder_proportion1);
         }
     }
 
@@ -766,15 +764,15 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         cropEditor.setGestureEnabled(false);
         notifyShapeChanged();
         if (shapeType == 1) {
-            shapeIcon.setImageResource(DrawableRes2.toolbar_circular);
+            shapeIcon.setImageResource(R.drawable.toolbar_circular);
         } else if( shapeType == 4) {
-            shapeIcon.setImageResource(DrawableRes2.toolbar_heart);
+            shapeIcon.setImageResource(R.drawable.toolbar_heart);
         } else if( shapeType == 3) {
-            shapeIcon.setImageResource(DrawableRes2.toolbar_star);
+            shapeIcon.setImageResource(R.drawable.toolbar_star);
         } else if( shapeType == 2) {
-            shapeIcon.setImageResource(DrawableRes2.toolbar_sharp);
+            shapeIcon.setImageResource(R.drawable.toolbar_sharp);
         } else if( shapeType == 0) {
-            shapeIcon.setImageResource(DrawableRes2.toolbar_square);
+            shapeIcon.setImageResource(R.drawable.toolbar_square);
         }
     }
 

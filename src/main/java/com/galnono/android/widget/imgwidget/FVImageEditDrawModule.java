@@ -13,10 +13,7 @@ import app.annotation.SmoothPolylineShape;
 import app.annotation.TriangleShape;
 import app.clip.ShapePaths;
 import app.model.FloatWindowManager;
-import util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.GraphicsUtils;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -58,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import edit.CropEditor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Drawing plugin for the image editor. Each toolbar button's tag is its index in menuViews, and
@@ -90,32 +88,32 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
             List<String> desc = new ArrayList<>();
             int curMode;
             if (toolMode == 2) {
-                icon.add(DrawableRes2.toolbar_curve);
+                icon.add(R.drawable.toolbar_curve);
                 // The choice list shows icons only. Each icon gets an empty description so both
                 // lists keep the same length and order as the lineType and shapeType codes.
                 desc.add("");
-                icon.add(DrawableRes2.toolbar_straight);
+                icon.add(R.drawable.toolbar_straight);
                 desc.add("");
                 curMode = lineType;
             } else if (toolMode == 3) {
-                icon.add(DrawableRes2.toolbar_rectangle);
+                icon.add(R.drawable.toolbar_rectangle);
                 desc.add("");
-                icon.add(DrawableRes2.toolbar_oval);
-                desc.add("");
-
-                icon.add(DrawableRes2.toolbar_square);
-                desc.add("");
-                icon.add(DrawableRes2.toolbar_circular);
+                icon.add(R.drawable.toolbar_oval);
                 desc.add("");
 
-                icon.add(DrawableRes2.toolbar_sharp);
+                icon.add(R.drawable.toolbar_square);
                 desc.add("");
-                icon.add(DrawableRes2.toolbar_star);
+                icon.add(R.drawable.toolbar_circular);
                 desc.add("");
 
-                icon.add(DrawableRes2.toolbar_heart);
+                icon.add(R.drawable.toolbar_sharp);
                 desc.add("");
-                icon.add(DrawableRes2.toolbar_arrow);
+                icon.add(R.drawable.toolbar_star);
+                desc.add("");
+
+                icon.add(R.drawable.toolbar_heart);
+                desc.add("");
+                icon.add(R.drawable.toolbar_arrow);
                 desc.add("");
                 curMode = shapeType;
             } else {
@@ -150,8 +148,8 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         }
     };
 
-    protected int normalIconColor = ResourceUtil.getColor2(ColorRes.icon_filter_ff666666);
-    protected int selectedIconColor = ResourceUtil.getColor2(ColorRes.filter_icon_select);
+    protected int normalIconColor = ResourceUtil.getColor2(R.color.icon_filter_ff666666);
+    protected int selectedIconColor = ResourceUtil.getColor2(R.color.filter_icon_select);
     private ColorFilter unselectedColorFilter = null;
     boolean filterApplied = false;
     Runnable positionBubbleTask = new Runnable() {
@@ -570,22 +568,22 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         // dp.
         lineType = AppSettings2.getInstance().getIntPref("edit_img_draw_line_type", 0);
         shapeType = AppSettings2.getInstance().getIntPref("edit_img_draw_shape_type", 0);
-        drawColor = AppSettings2.getInstance().getIntPref("edit_img_draw_color", ResourceUtil.getColor2(ColorRes.text_warning));
+        drawColor = AppSettings2.getInstance().getIntPref("edit_img_draw_color", ResourceUtil.getColor2(R.color.text_warning));
         lineWidth = AppSettings2.getInstance().getIntPref("edit_img_draw_line_width", ViewDimens.dpToPx(3));
 
-        roundSelectBg = (CircleImageView) findViewById(IdRes.foo_widget_image_menu_edit_round_select_bg);
+        roundSelectBg = (CircleImageView) findViewById(R.id.foo_widget_image_menu_edit_round_select_bg);
 
-        menuViews[0] = sizeColorView = (SelfDrawView) findViewById(IdRes.foo_widget_image_menu_edit_size_color_setting);
-        menuViews[1] = findViewById(IdRes.foo_widget_image_menu_edit_selcopy);
-        menuViews[2] = findViewById(IdRes.foo_widget_image_menu_edit_draw_line);
+        menuViews[0] = sizeColorView = (SelfDrawView) findViewById(R.id.foo_widget_image_menu_edit_size_color_setting);
+        menuViews[1] = findViewById(R.id.foo_widget_image_menu_edit_selcopy);
+        menuViews[2] = findViewById(R.id.foo_widget_image_menu_edit_draw_line);
         ((SelfDrawView) menuViews[2]).setShape(lineType, true, iconSize);
         ((SelfDrawView) menuViews[2]).setCornerMark(true, normalIconColor);
-        menuViews[3] = findViewById(IdRes.foo_widget_image_menu_edit_draw_shape);
+        menuViews[3] = findViewById(R.id.foo_widget_image_menu_edit_draw_shape);
         ((SelfDrawView) menuViews[3]).setShape(shapeType, false, iconSize);
         ((SelfDrawView) menuViews[3]).setCornerMark(true, normalIconColor);
-        menuViews[4] = findViewById(IdRes.foo_widget_image_menu_edit_mosaic);
-        menuViews[5] = findViewById(IdRes.foo_widget_image_menu_edit_fill);
-        menuViews[6] = findViewById(IdRes.foo_widget_image_menu_edit_eraser);
+        menuViews[4] = findViewById(R.id.foo_widget_image_menu_edit_mosaic);
+        menuViews[5] = findViewById(R.id.foo_widget_image_menu_edit_fill);
+        menuViews[6] = findViewById(R.id.foo_widget_image_menu_edit_eraser);
         // All seven views must exist. The tag index is what both click listeners read as the tool
         // mode.
         for (int i = 0; i < this.menuViews.length; i++) {

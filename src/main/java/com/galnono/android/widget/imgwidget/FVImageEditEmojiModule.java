@@ -4,11 +4,9 @@ import app.annotation.BaseShape;
 import app.annotation.BitmapCopyShape;
 import app.item.PictureFile;
 import app.model.FloatWindowManager;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
-import util.StringIds;
+import app.talretro.StringIds;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
@@ -42,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import editor.CropEditor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Toolbar of built-in and user-added images. Tapping one adds a bitmap layer centred in the
@@ -173,7 +172,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
      * on the main thread.
      */
     private void setupAddButton() {
-        ImageView iv = (ImageView) findViewById(IdRes.add_new);
+        ImageView iv = (ImageView) findViewById(R.id.add_new);
         iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +283,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
     @Override
     public void attach(CropEditor editor) {
         this.editor = editor;
-        recyclerView = (RecyclerView) findViewById(IdRes.id_recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context,LinearLayoutManager.HORIZONTAL,false));
         String[] proj = null;
         // Loads every stored EmojiData row.
@@ -297,23 +296,23 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
 
         // Each insert at index 0 shifts earlier ones right, so the final order is the reverse of
         // these lines: smile first, star2 last.
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_star2));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_star));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_pass));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_vip));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_cry));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_eyes));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_ear));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_rabbit));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_cat));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_panda));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_pig));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_frog));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_done));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_heart));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_great));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_smile2));
-        emojiList.add(0, new EmojiData(null, DrawableRes2.pic_face_smile));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_star2));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_star));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_pass));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_vip));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_cry));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_eyes));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_ear));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_rabbit));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_cat));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_panda));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_pig));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_frog));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_done));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_heart));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_great));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_smile2));
+        emojiList.add(0, new EmojiData(null, R.drawable.pic_face_smile));
 
         adapter = new RecyclerView.Adapter() {
             int itemSize = ViewDimens.dpToPx(36);
@@ -330,7 +329,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
                 final EmojiViewHolder emojiHolder = (EmojiViewHolder) holder;
                 // Scale type is reset on every bind because recycled views keep the previous
                 // item's setting.
-                if (data.resId == DrawableRes2.toolbar_new) {
+                if (data.resId == R.drawable.toolbar_new) {
                     if (emojiHolder.imageView.getScaleType() != ImageView.ScaleType.CENTER_INSIDE) {
                         emojiHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     }

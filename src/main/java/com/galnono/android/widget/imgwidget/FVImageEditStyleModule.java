@@ -15,13 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.FloatWindowManager;
-import app.util2.DrawableRes2;
 import app.util2.GraphicsUtils;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
-import util.StringIds;
+import app.talretro.StringIds;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
@@ -34,6 +32,7 @@ import com.galnono.android.utils.OpenCV;
 import java.nio.ByteBuffer;
 
 import editor.CropEditor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Horizontal list of image styles previewed over the editor bitmap. A style id of 0 draws nothing.
@@ -363,10 +362,10 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
     public void attach(CropEditor editor) {
         this.editor = editor;
 
-        recyclerView = (RecyclerView) findViewById(IdRes.id_recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context,LinearLayoutManager.HORIZONTAL,false));
 
-        this.previewBitmap = ResourceUtil.getBitmap(DrawableRes2.guideline_06_1);
+        this.previewBitmap = ResourceUtil.getBitmap(R.drawable.guideline_06_1);
         this.previewBitmap = ImageUtils.scale(previewBitmap, STYLE_ICON_SIZE, STYLE_ICON_SIZE);
 
         // With the library loaded, only styles whose required value is at most libVersion are

@@ -7,8 +7,6 @@ import callback.DataCallback;
 import crop.CropEditor;
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.ResourceIds2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -38,6 +36,7 @@ import com.galnono.android.fooclasses.SelfDrawView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Text tool for the crop editor. It holds the current color, size, style flags and font; these are
@@ -257,7 +256,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
             }
         });
         // Shares this fonts list so that fonts added from the title action show up in this dialog.
-        dialog.setTitleActionIcon(DrawableRes2.toolbar_new, ResourceUtil.getString(StringResources.action_new), new AddFontClickListener(this, fonts, dialog));
+        dialog.setTitleActionIcon(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new AddFontClickListener(this, fonts, dialog));
         dialog.show();
     }
     @Override
@@ -286,13 +285,13 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
     public void attach(CropEditor editor) {
         this.editor = editor;
 
-        menuViews[0] = colorPreview = (SelfDrawView) findViewById(IdRes.foo_widget_image_menu_text_size_color_setting);
-        menuViews[1] = findViewById(IdRes.foo_widget_image_menu_text_font);
-        menuViews[2] = findViewById(IdRes.foo_widget_image_menu_text_bold);
-        menuViews[3] = findViewById(IdRes.foo_widget_image_menu_text_italic);
-        menuViews[4] = findViewById(IdRes.foo_widget_image_menu_text_underline);
-        menuViews[5] = findViewById(IdRes.foo_widget_image_menu_text_delete);
-        menuViews[6] = findViewById(IdRes.foo_widget_image_menu_text_add);
+        menuViews[0] = colorPreview = (SelfDrawView) findViewById(R.id.foo_widget_image_menu_text_size_color_setting);
+        menuViews[1] = findViewById(R.id.foo_widget_image_menu_text_font);
+        menuViews[2] = findViewById(R.id.foo_widget_image_menu_text_bold);
+        menuViews[3] = findViewById(R.id.foo_widget_image_menu_text_italic);
+        menuViews[4] = findViewById(R.id.foo_widget_image_menu_text_underline);
+        menuViews[5] = findViewById(R.id.foo_widget_image_menu_text_delete);
+        menuViews[6] = findViewById(R.id.foo_widget_image_menu_text_add);
 
         // Style flags start at 0 on every attach and are not persisted. Color, size and font come
         // from prefs, defaulting to red, 8dp and null.

@@ -74,16 +74,11 @@ import java.util.Stack;
 import app.media.FileScanner;
 
 import app.util2.AndroidUtils;
-import util2.ColorRes;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.GraphicsUtils;
-import app.util2.IdRes;
 import app.util2.ImageUtils;
-import app.util2.LayoutIds;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
-import app.util2.ResDimens;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -98,6 +93,7 @@ import app.view.ExitListener;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import editor.CropEditor;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Image viewer and editor. It keeps shapes in drawObjects in draw order, tracks undo depth in
@@ -151,8 +147,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
      */
     private ImageEditPlugin[] modules = new ImageEditPlugin[6];
     int[] location = new int[2];
-    int fileMultiMenuHeight = (int) ResourceUtil.getDimension2(ResDimens.file_multi_menu_height);
-    int toolbarTopHeight = (int) ResourceUtil.getDimension2(ResDimens.toolbar_top_height);
+    int fileMultiMenuHeight = (int) ResourceUtil.getDimension2(R.dimen.file_multi_menu_height);
+    int toolbarTopHeight = (int) ResourceUtil.getDimension2(R.dimen.toolbar_top_height);
     boolean useAltSave = false;
     View.OnClickListener pictureClickListener = null;
     public boolean destroyed = false;
@@ -292,8 +288,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         Paint dashPaint = null;
         Matrix matrix = new Matrix();
         RectF rect = new RectF();
-        Bitmap closeIcon = ResourceUtil.getBitmap(DrawableRes2.pic_edit_close);
-        Bitmap dragIcon = ResourceUtil.getBitmap(DrawableRes2.pic_edit_drag);
+        Bitmap closeIcon = ResourceUtil.getBitmap(R.drawable.pic_edit_close);
+        Bitmap dragIcon = ResourceUtil.getBitmap(R.drawable.pic_edit_drag);
         Path strokePath = new Path();
         Paint strokePaint = null;
         Canvas tempCanvas = null;
@@ -530,19 +526,19 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     private ImageEditPlugin createModule(int index) {
         ImageEditPlugin module;
         if (index == 4) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.image_widget_edit_draw_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_draw_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 3) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.image_widget_edit_edittext_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_edittext_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 5) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.image_widget_edit_emoji_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_emoji_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 0) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.image_widget_edit_crop_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_crop_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 1) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(LayoutIds.image_widget_edit_style_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_style_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else {
             module = null;
@@ -788,43 +784,43 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         setBackgroundColor(0);
         this.editTitleBar.setVisibility(8);
         this.paintTitleBar.setVisibility(0);
-        int black80 = ColorRes.black_80;
+        int black80 = R.color.black_80;
         this.paintBackButton.setBgByTheme(true, ResourceUtil.getColor2(black80));
-        this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_close));
+        this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_close));
         this.paintBackButton.setOnClickListener(view -> this.backButton.callOnClick());
         this.paintBackButton.setFilterColor(-1);
         this.paintRedoButton.setBgByTheme(true, ResourceUtil.getColor2(black80));
-        this.paintRedoButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_redo));
+        this.paintRedoButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_redo));
         this.paintRedoButton.setOnClickListener(view -> this.redoButton.callOnClick());
         this.paintRedoButton.setFilterColor(-1);
         this.paintUndoButton.setBgByTheme(true, ResourceUtil.getColor2(black80));
-        this.paintUndoButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_undo));
+        this.paintUndoButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_undo));
         this.paintUndoButton.setFilterColor(-1);
         this.paintUndoButton.setOnClickListener(view -> this.undoButton.callOnClick());
         this.paintClearButton.setBgByTheme(true, ResourceUtil.getColor2(black80));
-        this.paintClearButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_delete));
+        this.paintClearButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_delete));
         this.paintClearButton.setFilterColor(-1);
         this.paintClearButton.setOnClickListener(view -> {
             this.editController.clearAll();
             this.editController.invalidateView();
         });
-        this.bkSwitch.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_pic));
+        this.bkSwitch.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_pic));
         this.bkSwitch.setFilterColor(-1);
         this.bkSwitch.setBgByTheme(true, ResourceUtil.getColor2(
-                this.transparentBackground ? ColorRes.t_black_location_set_window_select : black80));
+                this.transparentBackground ? R.color.t_black_location_set_window_select : black80));
         // The toggle switches the image view between a transparent and an opaque white background.
         this.bkSwitch.setOnClickListener(view -> {
             boolean wasTransparent = this.transparentBackground;
             this.transparentBackground = !wasTransparent;
             this.bkSwitch.setBgByTheme(true, ResourceUtil.getColor2(
-                    !wasTransparent ? ColorRes.t_black_location_set_window_select : ColorRes.black_80));
+                    !wasTransparent ? R.color.t_black_location_set_window_select : R.color.black_80));
             this.imageView.setBackgroundColor(this.transparentBackground ? 0 : -1);
         });
         this.editTitleLine.setVisibility(8);
-        findViewById(IdRes.foo_widget_image_bottom_menus).setVisibility(8);
-        findViewById(IdRes.foo_widget_image_menu_sep_line2).setVisibility(8);
-        findViewById(IdRes.foo_widget_image_menu_sep_line).setVisibility(8);
-        this.subMenus.setBackgroundResource(DrawableRes2.record_button_bg);
+        findViewById(R.id.foo_widget_image_bottom_menus).setVisibility(8);
+        findViewById(R.id.foo_widget_image_menu_sep_line2).setVisibility(8);
+        findViewById(R.id.foo_widget_image_menu_sep_line).setVisibility(8);
+        this.subMenus.setBackgroundResource(R.drawable.record_button_bg);
         FrameLayout.LayoutParams menusParams = (FrameLayout.LayoutParams) this.editMenus.getLayoutParams();
         menusParams.bottomMargin = ViewDimens.dpToPx(16);
         this.editMenus.setLayoutParams(menusParams);
@@ -838,22 +834,22 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         subMenusParams.height = ViewDimens.dpToPx(64);
         subMenusParams.leftMargin = subMenusParams.rightMargin = ViewDimens.dpToPx(16);
         this.subMenus.setLayoutParams(subMenusParams);
-        this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_mosaic).setVisibility(8);
-        ((MenuImageView) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_selcopy)).setIconAndTextFilterColor(-1);
-        ((MenuFrameLayout) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_draw_line_container))
+        this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_mosaic).setVisibility(8);
+        ((MenuImageView) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_selcopy)).setIconAndTextFilterColor(-1);
+        ((MenuFrameLayout) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_draw_line_container))
                 .setIconAndTextFilterColor(-1);
-        ((MenuFrameLayout) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_draw_shape_container))
+        ((MenuFrameLayout) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_draw_shape_container))
                 .setIconAndTextFilterColor(-1);
-        ((MenuImageView) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_eraser)).setIconAndTextFilterColor(-1);
-        ((MenuImageView) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_fill)).setIconAndTextFilterColor(-1);
-        ((MenuFrameLayout) this.subMenus.findViewById(IdRes.foo_widget_image_menu_edit_size_color_setting_container))
+        ((MenuImageView) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_eraser)).setIconAndTextFilterColor(-1);
+        ((MenuImageView) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_fill)).setIconAndTextFilterColor(-1);
+        ((MenuFrameLayout) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_size_color_setting_container))
                 .setIconAndTextFilterColor(-1);
         final FVImageEditDrawModule drawModule = (FVImageEditDrawModule) this.modules[4];
         FrameLayout.LayoutParams drawParams = (FrameLayout.LayoutParams) drawModule.getLayoutParams();
         drawParams.height = ViewDimens.dpToPx(64);
         drawModule.setLayoutParams(drawParams);
         this.menuSwitch.setBgByTheme(true, -4056997);
-        this.menuSwitch.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.foo_draw));
+        this.menuSwitch.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_draw));
         this.menuSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1105,30 +1101,30 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             return;
         }
         this.initialized = true;
-        this.imageView = (LargeZoomImageView) findViewById(IdRes.foo_widget_image_content);
-        this.progressView = findViewById(IdRes.progress);
-        this.subMenus = (FrameLayout) findViewById(IdRes.foo_widget_image_sub_menus);
+        this.imageView = (LargeZoomImageView) findViewById(R.id.foo_widget_image_content);
+        this.progressView = findViewById(R.id.progress);
+        this.subMenus = (FrameLayout) findViewById(R.id.foo_widget_image_sub_menus);
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
         this.imageView.setTileProvider(this.editController);
-        this.editMenus = (LinearLayout) findViewById(IdRes.foo_widget_image_edit_menus);
-        this.editTitleBar = (LinearLayout) findViewById(IdRes.foo_widget_edit_title);
-        this.paintTitleBar = (LinearLayout) findViewById(IdRes.foo_widget_paint_title_bar);
-        this.editTitleLine = findViewById(IdRes.foo_widget_edit_title_line);
-        this.undoButton = (MenuImageView) this.editTitleBar.findViewById(IdRes.foo_widget_title_undo);
-        this.bkSwitch = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_paint_bk_switch);
-        this.paintRedoButton = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_title_paint_redo);
-        this.paintUndoButton = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_title_paint_undo);
-        this.paintBackButton = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_title_paint_back);
-        this.minWindowButton = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_title_paint_min_window);
-        this.paintClearButton = (CircleImageView) this.paintTitleBar.findViewById(IdRes.foo_widget_paint_clear);
-        this.menuSwitch = (CircleImageView) findViewById(IdRes.menu_switch);
-        this.aiExplainImage = (ImageView) findViewById(IdRes.image_ai_explain);
-        this.minWindowButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_mini_window));
-        this.minWindowButton.setBgByTheme(true, ResourceUtil.getColor2(ColorRes.black_80));
+        this.editMenus = (LinearLayout) findViewById(R.id.foo_widget_image_edit_menus);
+        this.editTitleBar = (LinearLayout) findViewById(R.id.foo_widget_edit_title);
+        this.paintTitleBar = (LinearLayout) findViewById(R.id.foo_widget_paint_title_bar);
+        this.editTitleLine = findViewById(R.id.foo_widget_edit_title_line);
+        this.undoButton = (MenuImageView) this.editTitleBar.findViewById(R.id.foo_widget_title_undo);
+        this.bkSwitch = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_paint_bk_switch);
+        this.paintRedoButton = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_title_paint_redo);
+        this.paintUndoButton = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_title_paint_undo);
+        this.paintBackButton = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_title_paint_back);
+        this.minWindowButton = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_title_paint_min_window);
+        this.paintClearButton = (CircleImageView) this.paintTitleBar.findViewById(R.id.foo_widget_paint_clear);
+        this.menuSwitch = (CircleImageView) findViewById(R.id.menu_switch);
+        this.aiExplainImage = (ImageView) findViewById(R.id.image_ai_explain);
+        this.minWindowButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_mini_window));
+        this.minWindowButton.setBgByTheme(true, ResourceUtil.getColor2(R.color.black_80));
         this.minWindowButton.setFilterColor(-1);
         this.minWindowButton.setOnClickListener(view -> {
             FloatWindow floatWindow = FloatWindowManager.getWindowOf(view);
@@ -1146,7 +1142,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        this.redoButton = (MenuImageView) this.editTitleBar.findViewById(IdRes.foo_widget_title_redo);
+        this.redoButton = (MenuImageView) this.editTitleBar.findViewById(R.id.foo_widget_title_redo);
         AndroidUtils.setImageEnabled(this.redoButton, false);
         this.redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1157,9 +1153,9 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        this.settingButton = (MenuImageView) this.editTitleBar.findViewById(IdRes.foo_widget_title_setting);
+        this.settingButton = (MenuImageView) this.editTitleBar.findViewById(R.id.foo_widget_title_setting);
         this.settingButton.setOnClickListener(new ExportClickListener(this));
-        this.saveButton = (MenuImageView) this.editTitleBar.findViewById(IdRes.foo_widget_title_save);
+        this.saveButton = (MenuImageView) this.editTitleBar.findViewById(R.id.foo_widget_title_save);
         AndroidUtils.setImageEnabled(this.saveButton, false);
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1246,7 +1242,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 FVImageWidget.this.editController.saveRegion(null, null, callback);
             }
         });
-        this.backButton = (MenuImageView) this.editTitleBar.findViewById(IdRes.foo_widget_title_edit_back);
+        this.backButton = (MenuImageView) this.editTitleBar.findViewById(R.id.foo_widget_title_edit_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1254,14 +1250,14 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 FVImageWidget.this.confirmExit();
             }
         });
-        this.filenameView = (TextView) findViewById(IdRes.foo_widget_title_filename);
-        this.menuIcons[0] = (ImageView) findViewById(IdRes.foo_widget_image_menu_crop);
-        this.menuIcons[1] = (ImageView) findViewById(IdRes.foo_widget_image_menu_style);
-        this.menuIcons[2] = (ImageView) findViewById(IdRes.foo_widget_image_menu_setting);
+        this.filenameView = (TextView) findViewById(R.id.foo_widget_title_filename);
+        this.menuIcons[0] = (ImageView) findViewById(R.id.foo_widget_image_menu_crop);
+        this.menuIcons[1] = (ImageView) findViewById(R.id.foo_widget_image_menu_style);
+        this.menuIcons[2] = (ImageView) findViewById(R.id.foo_widget_image_menu_setting);
         this.menuIcons[2].setVisibility(8);
-        this.menuIcons[3] = (ImageView) findViewById(IdRes.foo_widget_image_menu_text);
-        this.menuIcons[4] = (ImageView) findViewById(IdRes.foo_widget_image_menu_edit);
-        this.menuIcons[5] = (ImageView) findViewById(IdRes.foo_widget_image_menu_emoji);
+        this.menuIcons[3] = (ImageView) findViewById(R.id.foo_widget_image_menu_text);
+        this.menuIcons[4] = (ImageView) findViewById(R.id.foo_widget_image_menu_edit);
+        this.menuIcons[5] = (ImageView) findViewById(R.id.foo_widget_image_menu_emoji);
         for (int i = 0; i < 6; i++) {
             this.menuIcons[i].setTag(Integer.valueOf(i));
             this.menuIcons[i].setOnClickListener(this.toolbarClickListener);
@@ -1295,14 +1291,14 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        this.inputContainer = (LinearLayout) findViewById(IdRes.foo_widget_image_edit_input_container);
+        this.inputContainer = (LinearLayout) findViewById(R.id.foo_widget_image_edit_input_container);
         this.inputContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
-        this.inputEditText = (EditText) findViewById(IdRes.foo_widget_image_edit_input_edittext);
-        this.inputMeasureText = (TextView) findViewById(IdRes.foo_widget_image_edit_input_text_measure);
+        this.inputEditText = (EditText) findViewById(R.id.foo_widget_image_edit_input_edittext);
+        this.inputMeasureText = (TextView) findViewById(R.id.foo_widget_image_edit_input_text_measure);
         this.inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -1343,7 +1339,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 return false;
             }
         });
-        this.inputDoneButton = (ImageView) findViewById(IdRes.foo_widget_image_edit_input_done);
+        this.inputDoneButton = (ImageView) findViewById(R.id.foo_widget_image_edit_input_done);
         this.inputDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1410,7 +1406,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             AndroidUtils.setVisibilitySafe(this.redoButton, 8);
             setSaveVisible(false);
             setSettingVisible(false);
-            AndroidUtils.setVisibilitySafe(findViewById(IdRes.foo_widget_image_bottom_menus), 8);
+            AndroidUtils.setVisibilitySafe(findViewById(R.id.foo_widget_image_bottom_menus), 8);
             switchModule(0);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.imageView.getLayoutParams();
             int bottomMargin = layoutParams.bottomMargin;
@@ -1443,7 +1439,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
      */
     public void showBitmap(Bitmap bitmap, boolean resetView, boolean resetSave) {
         if (this.editTitleBar != null) {
-            this.backButton.setImageResource(DrawableRes2.toolbar_back);
+            this.backButton.setImageResource(R.drawable.toolbar_back);
             this.backButton.setDrawText(ResourceUtil.getString(StringResources.action_back));
         }
         EditController controller = this.editController;
@@ -1458,13 +1454,13 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             this.imageView.setBitmap(bitmap, true, resetView);
             return;
         }
-        this.imageView.setImageResource(DrawableRes2.ic_home_picture);
-        this.imageView.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_picture_bg));
+        this.imageView.setImageResource(R.drawable.ic_home_picture);
+        this.imageView.setBackground(ResourceUtil.getDrawable(R.drawable.cb_picture_bg));
     }
 
     public void loadImage(String path, final Runnable callback) {
         if (this.editTitleBar != null) {
-            this.backButton.setImageResource(DrawableRes2.toolbar_back);
+            this.backButton.setImageResource(R.drawable.toolbar_back);
             this.backButton.setDrawText(ResourceUtil.getString(StringResources.action_back));
         }
         EditController controller = this.editController;
@@ -1494,8 +1490,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // PNG and WebP sources set useAltSave, which saves them through the PNG writer.
             this.useAltSave = FileTypes.isPngFile(path) || FileTypes.isWebpFile(path);
         } else {
-            this.imageView.setImageResource(DrawableRes2.ic_home_picture);
-            this.imageView.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_picture_bg));
+            this.imageView.setImageResource(R.drawable.ic_home_picture);
+            this.imageView.setBackground(ResourceUtil.getDrawable(R.drawable.cb_picture_bg));
             if (callback != null) {
                 FooApp.mainHandler.post(callback);
             }
@@ -2229,7 +2225,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             AndroidUtils.setImageEnabled(FVImageWidget.this.redoButton, true);
             if (!canUndo()) {
                 AndroidUtils.setImageEnabled(FVImageWidget.this.undoButton, false);
-                FVImageWidget.this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(DrawableRes2.toolbar_close));
+                FVImageWidget.this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_close));
             }
             this.pendingCommit = true;
             this.selectedObject = null;
@@ -2304,7 +2300,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // With the save button hidden, the back buttons switch to a done icon and label once
             // something has been added.
             if (FVImageWidget.this.saveButton.getVisibility() != 0) {
-                int toolbarDone = DrawableRes2.toolbar_done;
+                int toolbarDone = R.drawable.toolbar_done;
                 FVImageWidget.this.backButton.setImageResource(toolbarDone);
                 FVImageWidget.this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(toolbarDone));
                 FVImageWidget.this.backButton.setDrawText(ResourceUtil.getString(StringResources.action_done));
@@ -2586,7 +2582,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             }
             area.offset(viewRect.left, viewRect.top);
             final PositionPicker positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.appContext)
-                    .inflate(LayoutIds.widget_position_picker, (ViewGroup) null);
+                    .inflate(R.layout.widget_position_picker, (ViewGroup) null);
             positionPicker.setLocationChgListener(new LocationListener2() {
                 @Override
                 public void onLocationChanged(int x, int y) {

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 
 import crop.CropEditor;
 import app.theme.ThemeManager2;
-import util.ColorRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Contract between the image editor and one editing tool: attach supplies the editor, and
@@ -30,7 +30,7 @@ public interface ImageEditPlugin {
         static void setToggled(View view, boolean toggle) {
             if (view instanceof ImageView) {
                 ImageView image1 = (ImageView) view;
-                int c = toggle ? ResourceUtil.getColor2(ColorRes.filter_icon_select) : 0;
+                int c = toggle ? ResourceUtil.getColor2(R.color.filter_icon_select) : 0;
                 ThemeManager2.setTintColor(image1, c);
             }
             view.setSelected(toggle);

@@ -13,13 +13,13 @@ import app.document.DocumentRWUtil;
 import app.item.FileItem;
 import app.util2.AndroidUtils;
 import util.AndroidVersion;
-import app.util2.DrawableRes2;
 import app.util2.FileTypes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 
 import java.io.File;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Loads an image off the UI thread: bounds first, then a bitmap sampled down when large, posted to
@@ -148,7 +148,7 @@ class LoadImageThread extends Thread {
                                     view.displayBitmap = bitmap;
                                 } catch (Exception e) {
                                     LogUtil.logErrorThrowable("EEE", "setImage exception " + e.getMessage(), e);
-                                    view.setImageResource(DrawableRes2.file_format_pic_broken);
+                                    view.setImageResource(R.drawable.file_format_pic_broken);
                                 }
                             } finally {
                                 // onComplete runs even when setting the bitmap fails.
@@ -172,7 +172,7 @@ class LoadImageThread extends Thread {
                 Globals.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setImageResource(DrawableRes2.file_format_pic_broken);
+                        view.setImageResource(R.drawable.file_format_pic_broken);
                         onComplete.run();
                     }
                 });

@@ -11,8 +11,8 @@ import menu.MultiMenuProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.IdRes;
 
 public class MultiMenuLayout extends FrameLayout {
 
@@ -43,13 +43,13 @@ public class MultiMenuLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        menuItems.add((MenuImageView) findViewById(IdRes.m1));
-        menuItems.add((MenuImageView) findViewById(IdRes.m2));
-        menuItems.add((MenuImageView) findViewById(IdRes.m3));
-        menuItems.add((MenuImageView) findViewById(IdRes.m4));
-        menuItems.add((MenuImageView) findViewById(IdRes.m5));
-        menuItems.add((MenuImageView) findViewById(IdRes.m6));
-        menuItems.add((MenuImageView) findViewById(IdRes.m7));
+        menuItems.add((MenuImageView) findViewById(R.id.m1));
+        menuItems.add((MenuImageView) findViewById(R.id.m2));
+        menuItems.add((MenuImageView) findViewById(R.id.m3));
+        menuItems.add((MenuImageView) findViewById(R.id.m4));
+        menuItems.add((MenuImageView) findViewById(R.id.m5));
+        menuItems.add((MenuImageView) findViewById(R.id.m6));
+        menuItems.add((MenuImageView) findViewById(R.id.m7));
     }
 
     /**

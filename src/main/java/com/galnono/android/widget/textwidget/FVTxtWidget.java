@@ -18,10 +18,9 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 import com.simplecityapps.recyclerview_fastscroll.views.c_2;
 
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.IdRes;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Wraps FVTxtWidgetScrollView. init() must run after inflation, because most methods dereference
@@ -217,11 +216,11 @@ public class FVTxtWidget extends FrameLayout {
         initialized = true;
 
         // pageMask has to be looked up before scrollView.init, which receives it.
-        pageMask = findViewById(IdRes.txt_widget_page_mask);
-        scrollView = (FVTxtWidgetScrollView) findViewById(IdRes.txt_widget_scroller);
+        pageMask = findViewById(R.id.txt_widget_page_mask);
+        scrollView = (FVTxtWidgetScrollView) findViewById(R.id.txt_widget_scroller);
         scrollView.init(pageMask, loadingCallback);
-        progressText = (TextView) findViewById(IdRes.txt_widget_progress_txt);
-        fastScroller = (FastScrollerBar) findViewById(IdRes.txt_widget_fast_scroller);
+        progressText = (TextView) findViewById(R.id.txt_widget_progress_txt);
+        fastScroller = (FastScrollerBar) findViewById(R.id.txt_widget_fast_scroller);
         // The callbacks below use progressBar and progressContainer, which are only assigned at
         // the end of init. They must not fire before init finishes.
         final c_2 scrollHelper = new c_2(scrollView, fastScroller);
@@ -262,9 +261,9 @@ public class FVTxtWidget extends FrameLayout {
         fastScroller.setFastScrollerHelper(scrollHelper);
 
 
-        progressBar = (ProgressBar) findViewById(IdRes.txt_widget_progress);
-        progressContainer = (RoundCornerFrameLayout) findViewById(IdRes.txt_widget_progress_container);
-        progressText = (TextView) findViewById(IdRes.txt_widget_progress_txt);
+        progressBar = (ProgressBar) findViewById(R.id.txt_widget_progress);
+        progressContainer = (RoundCornerFrameLayout) findViewById(R.id.txt_widget_progress_container);
+        progressText = (TextView) findViewById(R.id.txt_widget_progress_txt);
         // The overlay starts hidden until a load or the fast-scroll callbacks show it.
         progressContainer.setVisibility(GONE);
     }
@@ -353,11 +352,11 @@ public class FVTxtWidget extends FrameLayout {
             // ignored.
             scrollView.setLightMode(lightMode);
             if (lightMode) {
-                progressContainer.setFillColor(ResourceUtil.getColor2(ColorRes.white_b2));
-                progressText.setTextColor(ResourceUtil.getColor2(ColorRes.black_b2));
+                progressContainer.setFillColor(ResourceUtil.getColor2(R.color.white_b2));
+                progressText.setTextColor(ResourceUtil.getColor2(R.color.black_b2));
             } else {
-                progressContainer.setFillColor(ResourceUtil.getColor2(ColorRes.black_b2));
-                progressText.setTextColor(ResourceUtil.getColor2(ColorRes.white_b2));
+                progressContainer.setFillColor(ResourceUtil.getColor2(R.color.black_b2));
+                progressText.setTextColor(ResourceUtil.getColor2(R.color.white_b2));
             }
         } catch (Exception ignored) {
         }

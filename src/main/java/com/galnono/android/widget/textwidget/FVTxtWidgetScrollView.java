@@ -30,14 +30,12 @@ import com.galnono.android.FooApp;
 import com.simplecityapps.recyclerview_fastscroll.views.c_2;
 
 import app.util2.AndroidUtils;
-import util.ColorRes;
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows a file through two TextBlockView children, topView and bottomView, each bound to one
@@ -340,7 +338,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
      * Shared span objects. Each highlight attaches them to a fresh SpannableString.
      */
     BackgroundColorSpan highlightSpan = new BackgroundColorSpan(
-            ResourceUtil.getColor2(ColorRes.color_ff0288d1));
+            ResourceUtil.getColor2(R.color.color_ff0288d1));
     ForegroundColorSpan textColorSpan = new ForegroundColorSpan(0xFFFFFFFF);
 
     /**
@@ -798,7 +796,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
         this.selectionMask = selectionMask;
         this.loadingCallback = loadingCallback;
         selectionMask.setVisibility(View.GONE);
-        container = (FrameLayout) findViewById(IdRes.txt_widget_container);
+        container = (FrameLayout) findViewById(R.id.txt_widget_container);
         topView = new TextBlockView(FooApp.context);
         topView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         topView.setBackgroundColor(Color.TRANSPARENT);
@@ -1572,19 +1570,19 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
 
     public void setLightMode(boolean light) {
         if (light) {
-            setBackgroundColor(ResourceUtil.getColor2(ColorRes.black));
-            selectionMask.setBackgroundColor(ResourceUtil.getColor2(ColorRes.black));
+            setBackgroundColor(ResourceUtil.getColor2(R.color.black));
+            selectionMask.setBackgroundColor(ResourceUtil.getColor2(R.color.black));
         } else {
-            setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_content_bg));
-            selectionMask.setBackground(ResourceUtil.getDrawable(DrawableRes2.cb_content_bg));
+            setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
+            selectionMask.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
         }
 
         if (light) {
-            topView.setTextColor(ResourceUtil.getColor2(ColorRes.text_text_viewer_text_light_mode));
-            bottomView.setTextColor(ResourceUtil.getColor2(ColorRes.text_text_viewer_text_light_mode));
+            topView.setTextColor(ResourceUtil.getColor2(R.color.text_text_viewer_text_light_mode));
+            bottomView.setTextColor(ResourceUtil.getColor2(R.color.text_text_viewer_text_light_mode));
         } else {
-            topView.setTextColor(ResourceUtil.getColor2(ColorRes.text_text_viewer_text));
-            bottomView.setTextColor(ResourceUtil.getColor2(ColorRes.text_text_viewer_text));
+            topView.setTextColor(ResourceUtil.getColor2(R.color.text_text_viewer_text));
+            bottomView.setTextColor(ResourceUtil.getColor2(R.color.text_text_viewer_text));
         }
 
         blockManager.setLightMode(light);

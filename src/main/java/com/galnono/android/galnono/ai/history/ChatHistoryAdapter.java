@@ -16,10 +16,8 @@ import app.theme.ThemeLayoutInflater;
 import java.util.Collections;
 import java.util.List;
 
-import app.util2.DrawableRes2;
-import app.util2.IdRes;
-import app.util2.LayoutIds;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows sessions in list order. sortSessions reorders the same list in place.
@@ -44,12 +42,12 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            titleText = itemView.findViewById(IdRes.item_txt);
-            subtitleText = itemView.findViewById(IdRes.sub_item_txt);
-            iconView = itemView.findViewById(IdRes.item_img);
+            titleText = itemView.findViewById(R.id.item_txt);
+            subtitleText = itemView.findViewById(R.id.sub_item_txt);
+            iconView = itemView.findViewById(R.id.item_img);
             // The gray circle background is set once per holder, not on each bind.
-            iconView.setCircleBitmap(true, ResourceUtil.getBitmap(DrawableRes2.home_icon_bg_gray));
-            pinIcon = itemView.findViewById(IdRes.item_sub_img);
+            iconView.setCircleBitmap(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
+            pinIcon = itemView.findViewById(R.id.item_sub_img);
         }
     }
 
@@ -77,7 +75,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
     public ChatHistoryAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated against the parent but not attached, so the root's layout params apply.
         // RecyclerView attaches it itself.
-        View view = ThemeLayoutInflater.from(context).inflate(LayoutIds.chat_item_session, parent, false);
+        View view = ThemeLayoutInflater.from(context).inflate(R.layout.chat_item_session, parent, false);
         ChatHistoryAdapter.ViewHolder holder = new ChatHistoryAdapter.ViewHolder(view);
         return holder;
     }

@@ -29,11 +29,11 @@ import java.net.SocketAddress;
 import app.notify.NotificationWrapper;
 import app.util2.AndroidUtils;
 import util.AndroidVersion;
-import app.util2.DrawableRes2;
 import app.util2.NetworkUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FtpService extends LocalSocketService {
 
@@ -285,7 +285,7 @@ public class FtpService extends LocalSocketService {
                 requestCode = requestCode | PendingIntent.FLAG_MUTABLE;
             PendingIntent pIntent = PendingIntent.getBroadcast(FtpService.this, 0, intent, requestCode);
             builder.setContentIntent(pIntent);
-            builder.setSmallIcon(DrawableRes2.foo_icon);
+            builder.setSmallIcon(R.drawable.foo_icon);
             Notification notification = null;
             if (AndroidVersion.getSdkInt() >= 16) {
                 notification = builder.build();

@@ -29,7 +29,6 @@ import app.sort.ChildItem;
 
 import app.model.FloatWindowManager;
 
-import app.talretro.IdRes;
 
 import image.FormatIconCache;
 
@@ -41,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Adapter whose selection is keyed by adapter position. It caches captured item-view bitmaps for
@@ -272,8 +272,8 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
 
             // Reads the position this view showed before it is overwritten, so that position's
             // bitmap can be evicted below.
-            Object rt = view.getTag(IdRes.key_child_pos);
-            view.setTag(IdRes.key_child_pos, position);
+            Object rt = view.getTag(R.id.key_child_pos);
+            view.setTag(R.id.key_child_pos, position);
             final ExtraItem item = (T)items.get(position);
             if(holder.selectedView != null) {
                 if (isMultiSelect() && selectedItems.containsKey(position)) {

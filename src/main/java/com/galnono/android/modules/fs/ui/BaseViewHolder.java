@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.IdRes;
 
 /**
  * Optional child views are looked up once. Any of them is null when the item layout lacks that id,
@@ -22,11 +22,11 @@ public class BaseViewHolder extends AbstractExpandableItemViewHolder {
 
     public BaseViewHolder(View v) {
         super(v);
-        mainView = v.findViewById(IdRes.v_item_main);
-        imageView = v.findViewById(IdRes.item_img);
-        textView = v.findViewById(IdRes.item_txt);
-        suffixView = v.findViewById(IdRes.tv_suffix);
-        selectedView = v.findViewById(IdRes.v_selected);
-        selectedPreviewView = v.findViewById(IdRes.v_selected_preview);
+        mainView = v.findViewById(R.id.v_item_main);
+        imageView = v.findViewById(R.id.item_img);
+        textView = v.findViewById(R.id.item_txt);
+        suffixView = v.findViewById(R.id.tv_suffix);
+        selectedView = v.findViewById(R.id.v_selected);
+        selectedPreviewView = v.findViewById(R.id.v_selected_preview);
     }
 }

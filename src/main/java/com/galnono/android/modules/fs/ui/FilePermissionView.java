@@ -21,8 +21,8 @@ import app.util2.StoragePermissionUtil;
 
 import app.model.FloatWindowManager;
 
-import app.talretro.IdRes;
 import app.talretro.StringIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FilePermissionView extends ScrollView {
     /**
@@ -30,10 +30,10 @@ public class FilePermissionView extends ScrollView {
      * Class i uses indices 3*i to 3*i+2. getPermission emits flags in this same order.
      */
     private int[] checkboxIds = {
-            IdRes.owner_read_checkbox, IdRes.owner_write_checkbox, IdRes.owner_execute_checkbox,
-            IdRes.group_read_checkbox, IdRes.group_write_checkbox, IdRes.group_execute_checkbox,
-            IdRes.other_read_checkbox, IdRes.other_write_checkbox, IdRes.other_execute_checkbox,
-            IdRes.suid_checkbox, IdRes.guid_checkbox, IdRes.sticky_checkbox
+            R.id.owner_read_checkbox, R.id.owner_write_checkbox, R.id.owner_execute_checkbox,
+            R.id.group_read_checkbox, R.id.group_write_checkbox, R.id.group_execute_checkbox,
+            R.id.other_read_checkbox, R.id.other_write_checkbox, R.id.other_execute_checkbox,
+            R.id.suid_checkbox, R.id.guid_checkbox, R.id.sticky_checkbox
     };
 
     private int originalOwnerId, originalGroupId;
@@ -64,7 +64,7 @@ public class FilePermissionView extends ScrollView {
         ((CheckBox)findViewById(checkboxIds[10])).setChecked(StoragePermissionUtil.isGroupSetId(permission));
         ((CheckBox)findViewById(checkboxIds[11])).setChecked(StoragePermissionUtil.isOtherSticky(permission));
 
-        TextView textView = (TextView)findViewById(IdRes.file_permission_owner);
+        TextView textView = (TextView)findViewById(R.id.file_permission_owner);
         RootShell.RootUser user = (RootShell.RootUser)permissions.get(userId);
         if (user != null) {
             textView.setText(user.name);
@@ -100,14 +100,14 @@ public class FilePermissionView extends ScrollView {
                             }
                             i ++;
                         }
-                        ((TextView)findViewById(IdRes.file_permission_owner)).setText((CharSequence)nameList.get(which));
+                        ((TextView)findViewById(R.id.file_permission_owner)).setText((CharSequence)nameList.get(which));
                     }
                 });
                 dialog.show();
             }
         });
 
-        TextView textView2 = (TextView)findViewById(IdRes.file_permission_group);
+        TextView textView2 = (TextView)findViewById(R.id.file_permission_group);
         RootShell.RootUser user2 = (RootShell.RootUser)permissions.get(userId);
         if (user2 != null) {
             textView2.setText(user2.password);
@@ -141,7 +141,7 @@ public class FilePermissionView extends ScrollView {
                             }
                             i ++;
                         }
-                        ((TextView)findViewById(IdRes.file_permission_group)).setText((CharSequence)nameList.get(which));
+                        ((TextView)findViewById(R.id.file_permission_group)).setText((CharSequence)nameList.get(which));
                     }
                 });
                 dialog.show();

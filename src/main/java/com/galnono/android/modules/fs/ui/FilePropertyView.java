@@ -42,8 +42,6 @@ import app.album.VideoAlbum;
 import app.media.MediaStoreFile;
 import app.media.MediaStoreFile.MediaMetadata2;
 import app.model.FloatWindowManager;
-import app.talretro.ColorIds;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.util2.AppInfoUtils.AppItem;
 import app.util2.BitmapUtils;
@@ -69,6 +67,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.gujun.android.taggroup.TagGroup;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Property panel for one or more file items. Rows are shown or hidden on each call to
@@ -288,36 +287,36 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
      * does. The contains widget binds its own children here.
      */
     public void findViews() {
-        typeText = findViewById(IdRes.property_type_text);
-        editNameButton = findViewById(IdRes.iv_edit_name);
-        pathText = findViewById(IdRes.property_type_path);
-        containsWidget = findViewById(IdRes.v_file_contains);
+        typeText = findViewById(R.id.property_type_text);
+        editNameButton = findViewById(R.id.iv_edit_name);
+        pathText = findViewById(R.id.property_type_path);
+        containsWidget = findViewById(R.id.v_file_contains);
         containsWidget.bindViews();
-        rowSize = findViewById(IdRes.row_size);
-        sizeText = findViewById(IdRes.property_type_size);
-        rowCount = findViewById(IdRes.row_count);
-        nameCountText = findViewById(IdRes.property_type_name_count);
-        rowTime = findViewById(IdRes.row_time);
-        timeText = findViewById(IdRes.property_type_time);
-        rowLocation = findViewById(IdRes.row_location);
-        rowTag = findViewById(IdRes.row_tag);
-        tagGroup = findViewById(IdRes.tag_group);
-        rowUnique1 = findViewById(IdRes.row_property_unique1);
-        rowUnique2 = findViewById(IdRes.row_property_unique2);
-        rowUnique3 = findViewById(IdRes.row_property_unique3);
-        rowPermission = findViewById(IdRes.row_perm);
+        rowSize = findViewById(R.id.row_size);
+        sizeText = findViewById(R.id.property_type_size);
+        rowCount = findViewById(R.id.row_count);
+        nameCountText = findViewById(R.id.property_type_name_count);
+        rowTime = findViewById(R.id.row_time);
+        timeText = findViewById(R.id.property_type_time);
+        rowLocation = findViewById(R.id.row_location);
+        rowTag = findViewById(R.id.row_tag);
+        tagGroup = findViewById(R.id.tag_group);
+        rowUnique1 = findViewById(R.id.row_property_unique1);
+        rowUnique2 = findViewById(R.id.row_property_unique2);
+        rowUnique3 = findViewById(R.id.row_property_unique3);
+        rowPermission = findViewById(R.id.row_perm);
         // The permission text is looked up inside its row, not across the whole panel.
-        permissionText = rowPermission.findViewById(IdRes.property_type_permission);
-        rowChecksum = findViewById(IdRes.row_checksum);
-        thumbnailView = findViewById(IdRes.iv_thumbnail);
-        rowResolution = findViewById(IdRes.row_resolution);
-        resolutionText = findViewById(IdRes.property_resolution_value);
+        permissionText = rowPermission.findViewById(R.id.property_type_permission);
+        rowChecksum = findViewById(R.id.row_checksum);
+        thumbnailView = findViewById(R.id.iv_thumbnail);
+        rowResolution = findViewById(R.id.row_resolution);
+        resolutionText = findViewById(R.id.property_resolution_value);
 
         // The link row starts hidden. Only a flagged single local item with a permission string
         // shows it.
-        rowLinkLocation = findViewById(IdRes.row_link_location);
+        rowLinkLocation = findViewById(R.id.row_link_location);
         rowLinkLocation.setVisibility(View.GONE);
-        linkTargetText = findViewById(IdRes.link_target_path);
+        linkTargetText = findViewById(R.id.link_target_path);
 
     }
 
@@ -405,7 +404,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                 FileItem2 parent = FileItem2.create(path);
                 pathText.setText(parent.toUrl());
                 if (callback != null && callback.isLinkable(path)) {
-                    pathText.setTextColor(ResourceUtil.getColor2(ColorIds.text_link));
+                    pathText.setTextColor(ResourceUtil.getColor2(R.color.text_link));
                     final String pathCopy = path;
                     pathText.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -418,7 +417,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         }
                     });
                 } else {
-                    pathText.setTextColor(ResourceUtil.getColor2(ColorIds.text_dialog_content));
+                    pathText.setTextColor(ResourceUtil.getColor2(R.color.text_dialog_content));
                 }
             }
 
@@ -434,7 +433,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         && PathUtils2.isLocalPath(sampleItem0.getIdentifier())) {
                     rowPermission.setVisibility(View.VISIBLE);
                     permissionText.setText(sampleItem0.getSubtitle());
-                    findViewById(IdRes.iv_edit_permission).setOnClickListener(
+                    findViewById(R.id.iv_edit_permission).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -468,14 +467,14 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         final String parent = PathUtils2.getParentPath(sampleItem0.getExtraData());
                         linkTargetText.setText(sampleItem0.getExtraData());
                         if (callback != null && callback.isLinkable(parent)) {
-                            linkTargetText.setTextColor(ResourceUtil.getColor2(ColorIds.text_link));
+                            linkTargetText.setTextColor(ResourceUtil.getColor2(R.color.text_link));
                             linkTargetText.setOnClickListener(v -> {
                                 if (callback != null) {
                                     callback.onOpenPath(parent, sampleItem0.getExtraData());
                                 }
                             });
                         } else {
-                            linkTargetText.setTextColor(ResourceUtil.getColor2(ColorIds.text_dialog_content));
+                            linkTargetText.setTextColor(ResourceUtil.getColor2(R.color.text_dialog_content));
                         }
                     }
 
@@ -509,11 +508,11 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                     // Tags are loaded even when the tagsHidden setting hides the row.
                     rowTag.setVisibility(FooApp.tagsHidden ? View.GONE : View.VISIBLE);
                     loadTags(sampleItem0);
-                    findViewById(IdRes.iv_edit_tag).setOnClickListener(new TagEditClickListener(this, sampleItem0));
+                    findViewById(R.id.iv_edit_tag).setOnClickListener(new TagEditClickListener(this, sampleItem0));
                 } else {
                     rowTag.setVisibility(View.GONE);
-                    findViewById(IdRes.row_source_url).setVisibility(View.VISIBLE);
-                    TextView tv = findViewById(IdRes.property_source_url);
+                    findViewById(R.id.row_source_url).setVisibility(View.VISIBLE);
+                    TextView tv = findViewById(R.id.property_source_url);
                     tv.setText(downloadItem.sourceUrl);
                     tv.setOnClickListener(new OnClickListener() {
                         @Override
@@ -532,7 +531,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         }
                     });
 
-                    findViewById(IdRes.iv_copy).setOnClickListener(new OnClickListener() {
+                    findViewById(R.id.iv_copy).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ClipboardUtil.copyToClipboard(downloadItem.sourceUrl);
@@ -540,7 +539,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         }
                     });
 
-                    findViewById(IdRes.iv_share).setOnClickListener(new OnClickListener() {
+                    findViewById(R.id.iv_share).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String content = StringUtils.buildShareUrl(downloadItem.sourceUrl, null);
@@ -571,13 +570,13 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         rowLocation.setVisibility(View.GONE);
                         rowUnique1.setVisibility(View.VISIBLE);
                         rowUnique2.setVisibility(View.VISIBLE);
-                        ((TextView) rowUnique1.findViewById(IdRes.property_type_name_unique1))
+                        ((TextView) rowUnique1.findViewById(R.id.property_type_name_unique1))
                                 .setText(StringIds.package_name);
-                        ((TextView) rowUnique1.findViewById(IdRes.property_type_unique1)).setText(appInfo.packageName);
+                        ((TextView) rowUnique1.findViewById(R.id.property_type_unique1)).setText(appInfo.packageName);
 
-                        ((TextView) rowUnique2.findViewById(IdRes.property_type_name_unique2))
+                        ((TextView) rowUnique2.findViewById(R.id.property_type_name_unique2))
                                 .setText(StringIds.version);
-                        ((TextView) rowUnique2.findViewById(IdRes.property_type_unique2)).setText(
+                        ((TextView) rowUnique2.findViewById(R.id.property_type_unique2)).setText(
                                 appInfo.versionName + " (" + appInfo.versionCode + ")");
                         thumbnailView.setVisibility(View.VISIBLE);
                         if (StringUtils.isEmpty(appInfo.activityName)) {
@@ -590,7 +589,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         // Checksums are offered only for items that are not MediaItem.
                         if (!isMediaStoreFile) {
                             rowChecksum.setVisibility(View.VISIBLE);
-                            findViewById(IdRes.property_checksum).setOnClickListener(
+                            findViewById(R.id.property_checksum).setOnClickListener(
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -632,18 +631,18 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                             rowUnique1.setVisibility(View.VISIBLE);
                             rowUnique2.setVisibility(View.VISIBLE);
                             rowUnique3.setVisibility(View.VISIBLE);
-                            ((TextView) rowUnique1.findViewById(IdRes.property_type_name_unique1))
+                            ((TextView) rowUnique1.findViewById(R.id.property_type_name_unique1))
                                     .setText(StringIds.music_album);
-                            ((TextView) rowUnique1.findViewById(IdRes.property_type_unique1))
+                            ((TextView) rowUnique1.findViewById(R.id.property_type_unique1))
                                     .setText(TextUtils.isEmpty(musicAlbum) ? ResourceUtil.getString(StringIds.unknown) : musicAlbum);
 
-                            ((TextView) rowUnique2.findViewById(IdRes.property_type_name_unique2))
+                            ((TextView) rowUnique2.findViewById(R.id.property_type_name_unique2))
                                     .setText(StringIds.music_artist);
-                            ((TextView) rowUnique2.findViewById(IdRes.property_type_unique2))
+                            ((TextView) rowUnique2.findViewById(R.id.property_type_unique2))
                                     .setText(TextUtils.isEmpty(musicArtist) ? ResourceUtil.getString(StringIds.unknown) : musicArtist);
 
-                            ((TextView) rowUnique3.findViewById(IdRes.property_type_name_unique3)).setText(StringIds.duration);
-                            ((TextView) rowUnique3.findViewById(IdRes.property_type_unique3))
+                            ((TextView) rowUnique3.findViewById(R.id.property_type_name_unique3)).setText(StringIds.duration);
+                            ((TextView) rowUnique3.findViewById(R.id.property_type_unique3))
                                     .setText(musicDuration != -1 ? formatDuration(musicDuration) : ResourceUtil.getString(StringIds.unknown));
                         } else if (FileTypes.isVideo(typeCode)) {
                             // Resolution appears only for VideoItem and VideoAlbum; other videos
@@ -667,8 +666,8 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                 } catch (Exception e) {
                                 }
                             }
-                            ((TextView) rowUnique3.findViewById(IdRes.property_type_name_unique3)).setText(StringIds.duration);
-                            ((TextView) rowUnique3.findViewById(IdRes.property_type_unique3)).setText(
+                            ((TextView) rowUnique3.findViewById(R.id.property_type_name_unique3)).setText(StringIds.duration);
+                            ((TextView) rowUnique3.findViewById(R.id.property_type_unique3)).setText(
                                     duration != -1 ? formatDuration(duration) : ResourceUtil.getString(StringIds.unknown));
 
                         } else if (FileTypes.isImage(typeCode)) {
@@ -682,9 +681,9 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                                     : BitmapUtils.getImageSize(sampleItem0.getIdentifier());
                             if (imageSize != null) {
                                 rowUnique1.setVisibility(View.VISIBLE);
-                                ((TextView) rowUnique1.findViewById(IdRes.property_type_name_unique1))
+                                ((TextView) rowUnique1.findViewById(R.id.property_type_name_unique1))
                                         .setText(StringIds.picture_resolution);
-                                ((TextView) rowUnique1.findViewById(IdRes.property_type_unique1))
+                                ((TextView) rowUnique1.findViewById(R.id.property_type_unique1))
                                         .setText(imageSize[0] + "x" + imageSize[1]);
                             }
                         } else if (!isMediaStoreFile && FileTypes.isApk(typeCode)) {
@@ -692,12 +691,12 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                             // is posted back, and stays for good if no package info is returned.
                             rowUnique1.setVisibility(View.VISIBLE);
                             rowUnique2.setVisibility(View.VISIBLE);
-                            ((TextView) rowUnique1.findViewById(IdRes.property_type_name_unique1))
+                            ((TextView) rowUnique1.findViewById(R.id.property_type_name_unique1))
                                     .setText(StringIds.package_name);
-                            ((TextView) rowUnique1.findViewById(IdRes.property_type_unique1)).setText("...");
-                            ((TextView) rowUnique2.findViewById(IdRes.property_type_name_unique2))
+                            ((TextView) rowUnique1.findViewById(R.id.property_type_unique1)).setText("...");
+                            ((TextView) rowUnique2.findViewById(R.id.property_type_name_unique2))
                                     .setText(StringIds.version);
-                            ((TextView) rowUnique2.findViewById(IdRes.property_type_unique2)).setText("...");
+                            ((TextView) rowUnique2.findViewById(R.id.property_type_unique2)).setText("...");
                             FooApp.workerHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -706,8 +705,8 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                         FooApp.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((TextView) rowUnique1.findViewById(IdRes.property_type_unique1)).setText(info.packageName);
-                                                ((TextView) rowUnique2.findViewById(IdRes.property_type_unique2)).setText(
+                                                ((TextView) rowUnique1.findViewById(R.id.property_type_unique1)).setText(info.packageName);
+                                                ((TextView) rowUnique2.findViewById(R.id.property_type_unique2)).setText(
                                                         info.versionName + " (" + info.versionCode + ")");
                                             }
                                         });

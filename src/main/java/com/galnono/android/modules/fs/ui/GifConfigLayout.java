@@ -14,11 +14,10 @@ import com.galnono.android.AppSettings2;
 
 import java.text.DecimalFormat;
 
-import app.talretro.IdRes;
 import app.talretro.StringIds;
-import app.util2.ColorRes;
 import app.util2.DrawableRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Form for GIF export: a max-frame count typed into a text field and a frame delay stepped by two
@@ -45,8 +44,8 @@ public class GifConfigLayout extends FrameLayout {
     private TextView errorView;
     private View rootView;
 
-    private final int normalTextColor = ResourceUtil.getColor2(ColorRes.text_ff888888);
-    private final int focusTextColor = ResourceUtil.getColor2(ColorRes.color_ff0288d1);
+    private final int normalTextColor = ResourceUtil.getColor2(R.color.text_ff888888);
+    private final int focusTextColor = ResourceUtil.getColor2(R.color.color_ff0288d1);
     boolean inputValid = true;
 
     public GifConfigLayout(Context context, AttributeSet attrs) {
@@ -93,7 +92,7 @@ public class GifConfigLayout extends FrameLayout {
         if (inputValid) {
             errorView.setTextColor(normalTextColor);
         } else {
-            errorView.setTextColor(ResourceUtil.getColor2(ColorRes.text_warning));
+            errorView.setTextColor(ResourceUtil.getColor2(R.color.text_warning));
         }
         refreshInputLineBg();
     }
@@ -103,9 +102,9 @@ public class GifConfigLayout extends FrameLayout {
         delayMs = AppSettings2.getInstance().getIntPref("video_to_gif_delay", 500);
 
 
-        delayValueView = rootView.findViewById(IdRes.delay_value);
+        delayValueView = rootView.findViewById(R.id.delay_value);
 
-        speedDownView = rootView.findViewById(IdRes.speed_down);
+        speedDownView = rootView.findViewById(R.id.speed_down);
         speedDownView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +115,7 @@ public class GifConfigLayout extends FrameLayout {
             }
         });
 
-        speedUpView = rootView.findViewById(IdRes.speed_up);
+        speedUpView = rootView.findViewById(R.id.speed_up);
         speedUpView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,21 +143,21 @@ public class GifConfigLayout extends FrameLayout {
 
     public void initViews() {
         rootView = this;
-        labelView = rootView.findViewById(IdRes.tv_label);
+        labelView = rootView.findViewById(R.id.tv_label);
         labelView.setText(StringIds.max_total_frames);
         labelView.setTextColor(normalTextColor);
 
-        errorView = rootView.findViewById(IdRes.tv_error);
+        errorView = rootView.findViewById(R.id.tv_error);
         maxFrames = AppSettings2.getInstance().getIntPref("video_to_gif_max_frame", 200);
         errorView.setText(ResourceUtil.getString(StringIds.number_region_setting) + "4-200");
 
-        inputEdit = rootView.findViewById(IdRes.et_input);
+        inputEdit = rootView.findViewById(R.id.et_input);
         // Runs before the text watcher is attached, so the initial value is not validated and
         // inputValid keeps its default true. Attaching the watcher earlier would reach
         // refreshInputLineBg before inputLineView is set.
         setInputValue("" + maxFrames);
 
-        inputLineView = findViewById(IdRes.v_input_line);
+        inputLineView = findViewById(R.id.v_input_line);
         inputEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.galnono.android.ui.expandable.ExpandableItemIndicator;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.talretro.IdRes;
 
 /**
  * Header row of an expandable group list. The layout must contain v_group_menu or the constructor
@@ -21,10 +21,10 @@ public class GroupViewHolder extends AbstractExpandableItemViewHolder{
 
     public GroupViewHolder(View v) {
         super(v);
-        indicator = v.findViewById(IdRes.indicator);
-        titleView = v.findViewById(IdRes.item_title);
-        lineView = v.findViewById(IdRes.v_line);
-        menuView = v.findViewById(IdRes.v_group_menu);
+        indicator = v.findViewById(R.id.indicator);
+        titleView = v.findViewById(R.id.item_title);
+        lineView = v.findViewById(R.id.v_line);
+        menuView = v.findViewById(R.id.v_group_menu);
         menuView.setVisibility(View.GONE);
     }
 }

@@ -1,6 +1,5 @@
 package com.galnono.android.voice.speech.baidu;
 
-import app.util2.ColorRes;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Each row of mLangs holds the numeric code as a string, then the display name. Lookups go by
@@ -90,7 +90,7 @@ public abstract class BaiduVoiceRecognizer extends SpeechRecognizer {
 
     @Override
     public int getNameColor() {
-        return ResourceUtil.getColor2(ColorRes.bk_pink);
+        return ResourceUtil.getColor2(R.color.bk_pink);
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.galnono.android.fooclasses.MenuImageView;
 import fileview.FileListListener;
 import fileview.FileListView;
 
-import app.talretro.IdRes;
 
 import app.item.ExtraItem;
 
@@ -21,6 +20,7 @@ import menu.MultiMenuProvider;
 
 import util.BitmapUtils;
 import util.Preferences;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Base for a bottom menu row driven by the current selection. Subclasses build the item list, and
@@ -190,7 +190,7 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
             List<? extends MenuItem2> menuItems = buildMenuItems(menuData);
             for (i = 0; i < menuItems.size() && i < menuLayout.menuViews.size(); i++) {
                 ((MenuImageView) menuLayout.menuViews.get(i)).setVisibility(View.VISIBLE);
-                ((MenuImageView) menuLayout.menuViews.get(i)).setTag(IdRes.key_is_more_btn, menuItems.get(i).isMoreButton());
+                ((MenuImageView) menuLayout.menuViews.get(i)).setTag(R.id.key_is_more_btn, menuItems.get(i).isMoreButton());
                 ((MenuImageView) menuLayout.menuViews.get(i)).setImageResource(menuItems.get(i).getIconRes(menuData));
                 ((MenuImageView) menuLayout.menuViews.get(i)).setDrawText(menuItems.get(i).getText(menuData));
                 BitmapUtils.setEnabledAlpha((ImageView) menuLayout.menuViews.get(i), menuItems.get(i).isEnabled(menuData));

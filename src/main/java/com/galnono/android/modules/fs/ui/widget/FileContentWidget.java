@@ -55,9 +55,6 @@ import app.model.UiCreatorSource;
 import app.task.DeepSearchTask;
 import app.task.DeleteTask;
 import app.theme.ThemeLayoutInflater;
-import app.talretro.ColorIds;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
@@ -81,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FileContentWidget implements FileListListener, SelectableListController.MenuActionListener, SelectableListController.ItemObserver {
     public class ScrollState {
@@ -136,7 +134,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
 
     public FileContentWidget(Context context) {
-        keywordColor = ResourceUtil.getColor2(ColorIds.text_keyword_selected);
+        keywordColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
         keywordHighlight = new TruncatedHighlighter(120) {
             @Override
             protected String getHighlightText(String text, ExtraItem file) {
@@ -152,8 +150,8 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         this.context = context;
 
         ensureContentView();
-        recyclerView = contentRoot.findViewById(IdRes.foo_file_content);
-        FastScrollerBar fastScrollerBar = contentRoot.findViewById(IdRes.fast_scroll_view);
+        recyclerView = contentRoot.findViewById(R.id.foo_file_content);
+        FastScrollerBar fastScrollerBar = contentRoot.findViewById(R.id.fast_scroll_view);
         fastScroller = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScroller);
         fastScroller.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
@@ -166,7 +164,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         fastScroller.a();
         fastScroller.j();
 
-        emptyView = contentRoot.findViewById(IdRes.empty_view);
+        emptyView = contentRoot.findViewById(R.id.empty_view);
 
         initItemAnimator();
 
@@ -209,8 +207,8 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             }
         });
 
-        progressBar = contentRoot.findViewById(IdRes.foo_file_progress);
-        topProgressBar = contentRoot.findViewById(IdRes.foo_top_progress);
+        progressBar = contentRoot.findViewById(R.id.foo_file_progress);
+        topProgressBar = contentRoot.findViewById(R.id.foo_top_progress);
         fileLoader.setNavigationListener(new BaseFileListPresenter.PartialResultListener() {
 
             @Override
@@ -546,7 +544,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         View v = lmanager.findViewByPosition(pos);
         if (pos >= 0 && v != null) {
             // 获取当前第一个可见的卡片编号，对应title在第一行
-            return new int[]{-1, (Integer) v.getTag(IdRes.key_child_pos)};
+            return new int[]{-1, (Integer) v.getTag(R.id.key_child_pos)};
         }
         return null;
     }
@@ -673,8 +671,8 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             bgImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bgImage.setVisibility(View.INVISIBLE);
             contentRoot.addView(bgImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            ThemeLayoutInflater.from(context).inflate(LayoutRes.widget_file_content, contentRoot, true);
-            contentView = contentRoot.findViewById(IdRes.v_file_content);
+            ThemeLayoutInflater.from(context).inflate(R.layout.widget_file_content, contentRoot, true);
+            contentView = contentRoot.findViewById(R.id.v_file_content);
         }
     }
 

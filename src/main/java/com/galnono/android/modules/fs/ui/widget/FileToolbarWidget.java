@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import app.cast.CastButtonController;
 import app.talretro.ActionBarPresenter;
-import app.talretro.DrawableRes2;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.view.ExitListener;
@@ -35,6 +34,7 @@ import fileview.FileListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * <p name="FileToolbarWidget">文件列表窗口的toolbar</p>
@@ -241,7 +241,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     protected PluginMenuItem createScrollToItem() {
         // This opens the group jump list from showSortMenu. The anonymous subclass reports it as
         // not checkable.
-        return new PluginMenuItem(ResourceUtil.getString(StringIds.scroll_to), ResourceUtil.getDrawable(DrawableRes2.toolbar_jumpto), new PluginMenuItem.ActionCallback() {
+        return new PluginMenuItem(ResourceUtil.getString(StringIds.scroll_to), ResourceUtil.getDrawable(R.drawable.toolbar_jumpto), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View plugin, String itemName) {
                 showSortMenu(plugin);
@@ -273,7 +273,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     protected void showMoreMenu(View anchor) {
         List<PluginMenuItem> popMenuItems = new ArrayList<>();
 
-        popMenuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(DrawableRes2.toolbar_refresh), new PluginMenuItem.ActionCallback() {
+        popMenuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View plugin, String itemName) {
                 try {
@@ -293,7 +293,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             popMenuItems.addAll(extraMenuItems);
 
         if (!FooApp.hideCloseButton) {
-            popMenuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(DrawableRes2.toolbar_close), new PluginMenuItem.ActionCallback() {
+            popMenuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View plugin, String itemName) {
                     if (closeCallback != null)
@@ -351,7 +351,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     }
 
     protected PluginMenuItem createSortItemFull(String sortKey, boolean enableOrder, boolean enableExt) {
-        return new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(DrawableRes2.toolbar_sort), new SortItemListener(this, sortKey, enableOrder, enableExt)).setDividerBelow(true);
+        return new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new SortItemListener(this, sortKey, enableOrder, enableExt)).setDividerBelow(true);
     }
 
     /**
@@ -447,7 +447,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     }
 
     protected void initTitleBar() {
-        actionBar.setAccessButton(DrawableRes2.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+        actionBar.setAccessButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
         actionBar.setTitleBarCallback(new PluginView() {
             @Override
             public void onAccessClick(View v) {

@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
@@ -17,6 +15,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.plugin.CheckablePluginItem;
 import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVActionBarWidget;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * 文件夹相关窗口里面的toolbar
@@ -36,19 +35,19 @@ public abstract class FolderTitleWidget extends FileToolbarWidget {
         super(actionBar, multiTitleBar);
         // Inflated with no parent, so the layout params passed on the next line are the only ones
         // applied: full width, 32dp high, centred vertically.
-        titleBarView = ThemeLayoutInflater.from(getContext()).inflate(LayoutRes.block_titlebar_center, null);
+        titleBarView = ThemeLayoutInflater.from(getContext()).inflate(R.layout.block_titlebar_center, null);
         this.actionBar.setMainContent(titleBarView, new FrameLayout.LayoutParams(-1, ViewDimens.dpToPx(32), Gravity.CENTER_VERTICAL));
-        folderNameView = titleBarView.findViewById(IdRes.tv_folder_name);
-        View folderNameViewContainer = titleBarView.findViewById(IdRes.v_folder_name);
+        folderNameView = titleBarView.findViewById(R.id.tv_folder_name);
+        View folderNameViewContainer = titleBarView.findViewById(R.id.v_folder_name);
         folderNameViewContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FolderTitleWidget.this.actionBar.onTitleClick(true);
             }
         });
-        folderView = titleBarView.findViewById(IdRes.v_folder);
+        folderView = titleBarView.findViewById(R.id.v_folder);
 
-        titleBarView.findViewById(IdRes.v_toolbar_more).setOnClickListener(new View.OnClickListener() {
+        titleBarView.findViewById(R.id.v_toolbar_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This relies on setSelectHandler having been called before the user can tap the

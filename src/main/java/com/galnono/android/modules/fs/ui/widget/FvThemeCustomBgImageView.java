@@ -7,8 +7,8 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import app.util2.ColorRes;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FvThemeCustomBgImageView extends ImageView {
 
@@ -30,7 +30,7 @@ public class FvThemeCustomBgImageView extends ImageView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (bgColor == -1) {
-            bgColor = ResourceUtil.getColor2(ColorRes.home_item_bg);
+            bgColor = ResourceUtil.getColor2(R.color.home_item_bg);
         }
         canvas.drawColor(bgColor);
 

@@ -14,9 +14,6 @@ import com.galnono.android.modules.fs.ui.GroupViewHolder;
 import app.album.AlbumItem;
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.image.ResizeMode;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
@@ -25,6 +22,7 @@ import fileview.adapter.TextFormatter;
 import image.ImageLoader;
 import imageoptions.ImageDisplayOptions;
 import imagetarget.ImageLoadRequest;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Builds grid cells for pictures and folders. Each instance builds its two option sets once and
@@ -55,7 +53,7 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
     public View createItemView(ViewGroup parent) {
         return ThemeLayoutInflater.from(context)
                 .inflate(
-                        LayoutRes.foo_picture_item,
+                        R.layout.foo_picture_item,
                         parent, false);
     }
 
@@ -100,7 +98,7 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
                 return picOptions;
             picOptions = new ImageDisplayOptions.DisplayImageOptionsBuilder()
                     .cacheInMemory(true)
-                    .cacheOnDisk(true).considerExifParams(true).placeholderImage(DrawableRes2.ic_home_picture).errorImage(DrawableRes2.ic_home_picture_broken)
+                    .cacheOnDisk(true).considerExifParams(true).placeholderImage(R.drawable.ic_home_picture).errorImage(R.drawable.ic_home_picture_broken)
                     .scaleType(ResizeMode.EXACTLY_STRETCHED)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
             return picOptions;
@@ -157,11 +155,11 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
             padding = ViewDimens.dpToPx(7);
         }
         if (info.isDirectory2()) {
-            holder.mainView.setBackgroundResource(DrawableRes2.file_folder_pic);
+            holder.mainView.setBackgroundResource(R.drawable.file_folder_pic);
             holder.imageView.setBackground(null);
         } else {
             holder.mainView.setBackground(null);
-            holder.imageView.setBackgroundResource(DrawableRes2.cb_picture_bg);
+            holder.imageView.setBackgroundResource(R.drawable.cb_picture_bg);
         }
         holder.mainView.setPadding(padding, padding, padding, padding);
 
@@ -205,14 +203,14 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
         public PicViewHolder(View view) {
             super(view);
             // content view
-            imageView = view.findViewById(IdRes.foo_picture_item_img);
-            textView = (TextView) view.findViewById(IdRes.foo_picture_item_txt_2);
-            titleView = view.findViewById(IdRes.foo_picture_item_txt_1);
-            countView = view.findViewById(IdRes.foo_picture_item_txt_3);
+            imageView = view.findViewById(R.id.foo_picture_item_img);
+            textView = (TextView) view.findViewById(R.id.foo_picture_item_txt_2);
+            titleView = view.findViewById(R.id.foo_picture_item_txt_1);
+            countView = view.findViewById(R.id.foo_picture_item_txt_3);
 
-            selectedView = view.findViewById(IdRes.v_selected);
+            selectedView = view.findViewById(R.id.v_selected);
 
-            coverView = view.findViewById(IdRes.foo_picture_item_img_cover);
+            coverView = view.findViewById(R.id.foo_picture_item_img_cover);
         }
 
     }

@@ -11,13 +11,11 @@ import com.galnono.android.fooclasses.MenuImageView;
 
 import java.util.List;
 
-import app.talretro.ColorIds;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.util2.ResourceUtil;
 import fileview.FileListView;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Title bar shown during multi-selection, with a count, a select-all toggle and an interval
@@ -50,8 +48,8 @@ public class MultiTitleLayout<T extends ExtraItem> extends LinearLayout implemen
     }
 
     public void initViews() {
-        backView = findViewById(IdRes.iv_back);
-        backView.setDrawTextColor(ResourceUtil.getColor2(ColorIds.text_title_bar));
+        backView = findViewById(R.id.iv_back);
+        backView.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         backView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,8 +58,8 @@ public class MultiTitleLayout<T extends ExtraItem> extends LinearLayout implemen
         });
 
 
-        intervalView = findViewById(IdRes.iv_select_interval);
-        intervalView.setDrawTextColor(ResourceUtil.getColor2(ColorIds.text_title_bar));
+        intervalView = findViewById(R.id.iv_select_interval);
+        intervalView.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         intervalView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,9 +67,9 @@ public class MultiTitleLayout<T extends ExtraItem> extends LinearLayout implemen
             }
         });
 
-        selectAllView = findViewById(IdRes.iv_select_all);
-        selectAllView.setDrawTextColor(ResourceUtil.getColor2(ColorIds.text_title_bar));
-        selectionInfoView = findViewById(IdRes.tv_selection_info);
+        selectAllView = findViewById(R.id.iv_select_all);
+        selectAllView.setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
+        selectionInfoView = findViewById(R.id.tv_selection_info);
     }
 
     /**
@@ -106,7 +104,7 @@ public class MultiTitleLayout<T extends ExtraItem> extends LinearLayout implemen
         selectionInfoView.setText(selectedItems.size() + "/" + totalSize);
         if (totalSize == selectedItems.size()) {
             // cancel all selections
-            selectAllView.setImageResource(DrawableRes2.toolbar_unselect);
+            selectAllView.setImageResource(R.drawable.toolbar_unselect);
             selectAllView.setDrawText(ResourceUtil.getString(StringIds.action_mode_unselect_all));
             selectAllView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -116,7 +114,7 @@ public class MultiTitleLayout<T extends ExtraItem> extends LinearLayout implemen
             });
 
         } else {
-            selectAllView.setImageResource(DrawableRes2.toolbar_selectall);
+            selectAllView.setImageResource(R.drawable.toolbar_selectall);
             selectAllView.setDrawText(ResourceUtil.getString(StringIds.action_mode_select_all));
             selectAllView.setOnClickListener(new OnClickListener() {
                 @Override

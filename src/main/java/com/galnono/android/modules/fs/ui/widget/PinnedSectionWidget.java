@@ -25,12 +25,10 @@ import app.browser.OffsetScrollTarget;
 import cleanup.AdapterCleaner;
 import expandable.ExpandableController;
 import app.grouping.Grouper;
-import app.talretro.DimenRes;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
 import app.item.ExtraItem;
 import sort.BaseComparator;
 import app.util2.ResourceUtil;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * File list widget that can switch to a grouped mode: items sit under group headers that can be
@@ -39,7 +37,7 @@ import app.util2.ResourceUtil;
  */
 public abstract class PinnedSectionWidget extends FileContentWidget {
     protected SectionViewAdapter sectionAdapter = null;
-    int groupHeaderHeight = (int) ResourceUtil.getDimension2(DimenRes.group_header_height);
+    int groupHeaderHeight = (int) ResourceUtil.getDimension2(R.dimen.group_header_height);
     private View pinnedHeader;
     private GroupViewHolder pinnedHolder;
     protected ExpandableController selectionController;
@@ -82,7 +80,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         if (groupPosition >= sectionAdapter.getGroupCount()) return;
         sectionAdapter.onBindGroupViewHolder(holder, groupPosition, sectionAdapter.getChildType(groupPosition));
         if (sectionAdapter.isGroupClickable()) {
-            holder.itemView.setBackgroundResource(DrawableRes2.click_bg);
+            holder.itemView.setBackgroundResource(R.drawable.click_bg);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -90,7 +88,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                 }
             });
         } else {
-            holder.itemView.setBackgroundResource(DrawableRes2.blank);
+            holder.itemView.setBackgroundResource(R.drawable.blank);
             holder.itemView.setOnClickListener(null);
         }
 
@@ -164,7 +162,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             if (p < 0 || v == null) {
                 return new int[]{-1, -1};
             }
-            return new int[]{(int) v.getTag(IdRes.key_group_pos), 0};
+            return new int[]{(int) v.getTag(R.id.key_group_pos), 0};
         }
         return super.getFirstVisibleItemInfo();
     }
@@ -380,7 +378,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                     // holder check stops recursion, because bindPinnedHeader calls this method
                     // with pinnedHolder.
                     if (holder != pinnedHolder) {
-                        Object tag = pinnedHolder.itemView.getTag(IdRes.key_group_pos);
+                        Object tag = pinnedHolder.itemView.getTag(R.id.key_group_pos);
                         if (tag != null && (groupPosition == (int) tag ||
                                 groupPosition - 1 == (int) tag)) {
                             bindPinnedHeader(pinnedHolder, (int) tag);
@@ -428,7 +426,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             }
 
             // Every row carries its group index under key_group_pos.
-            int groupViewPos = (Integer) firstVisibleView.getTag(IdRes.key_group_pos);
+            int groupViewPos = (Integer) firstVisibleView.getTag(R.id.key_group_pos);
 
             // Only expanded groups get a pinned header.
             if (!selectionController.isGroupExpanded(groupViewPos)) {
@@ -438,7 +436,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
 
             // Header rows have no key_child_pos tag; that is how headers are told apart from
             // children here.
-            boolean isGroupItem = firstVisibleView.getTag(IdRes.key_child_pos) == null;
+            boolean isGroupItem = firstVisibleView.getTag(R.id.key_child_pos) == null;
 
             // The group's own header is fully on screen, so an overlay would duplicate it.
             if (isGroupItem && firstVisibleItemPosition == layoutManager.findFirstCompletelyVisibleItemPosition()) {
@@ -448,12 +446,12 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
 
             pinnedHeader.setVisibility(View.VISIBLE);
 
-            Object tag = pinnedHolder.itemView.getTag(IdRes.key_group_pos);
+            Object tag = pinnedHolder.itemView.getTag(R.id.key_group_pos);
             // Rebinds only when the group index, id or child count differs from what is tagged on
             // the overlay. This avoids a bind on every scroll frame.
             if (tag == null || groupViewPos != (int) tag
-                    || sectionAdapter.getGroupId(groupViewPos) != (long) pinnedHolder.itemView.getTag(IdRes.key_group_id)
-                    || sectionAdapter.getChildCount(groupViewPos) != (int) pinnedHolder.itemView.getTag(IdRes.key_child_count)) {
+                    || sectionAdapter.getGroupId(groupViewPos) != (long) pinnedHolder.itemView.getTag(R.id.key_group_id)
+                    || sectionAdapter.getChildCount(groupViewPos) != (int) pinnedHolder.itemView.getTag(R.id.key_child_count)) {
                 bindPinnedHeader(pinnedHolder, groupViewPos);
             }
 
@@ -465,7 +463,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             // child 6 has 6 < 9, so next is +(7-6) = +1, the next header.
             if (!isGroupItem && layoutManager instanceof GridLayoutManager) {
                 int spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
-                int pos = (int) firstVisibleView.getTag(IdRes.key_child_pos);
+                int pos = (int) firstVisibleView.getTag(R.id.key_child_pos);
                 int childCount = sectionAdapter.getChildCount(groupViewPos);
                 if (childCount > ((pos / spanCount + 1) * spanCount)) {
                     nextPosition = firstVisibleItemPosition + spanCount;
@@ -481,7 +479,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                     pinnedHeader.setVisibility(View.INVISIBLE);
                     return;
                 }
-                boolean nextIsGroupItem = nextChildView.getTag(IdRes.key_child_pos) == null;
+                boolean nextIsGroupItem = nextChildView.getTag(R.id.key_child_pos) == null;
 
                 // The parent's top padding is the overlay's resting Y. When the next header comes
                 // within one header height plus padding, the overlay is shifted up by the overlap.
@@ -546,7 +544,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                     bottom = ploc[1] + pinnedHeader.getHeight();
                 }
                 if (loc[1] < bottom)
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, (int) ResourceUtil.getDimension2(DimenRes.group_header_height));
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, (int) ResourceUtil.getDimension2(R.dimen.group_header_height));
                 else
                     super.scrollToPosition(position, smooth);
                 return;
@@ -572,7 +570,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             selectionController.expandAll();
         }
         if (pinnedHolder != null) {
-            Object tag = pinnedHolder.itemView.getTag(IdRes.key_group_pos);
+            Object tag = pinnedHolder.itemView.getTag(R.id.key_group_pos);
             if (tag != null) {
                 bindPinnedHeader(pinnedHolder, (int) tag);
             }
@@ -651,9 +649,9 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
 
         // The overlay views are looked up once and reused across attaches.
         if (pinnedHeader == null) {
-            pinnedHeader = contentRoot.findViewById(IdRes.v_pinned_header);
+            pinnedHeader = contentRoot.findViewById(R.id.v_pinned_header);
             setPinnedHeaderPadding(spaceDecoration.getSpacing());
-            pinnedHolder = new GroupViewHolder(pinnedHeader.findViewById(IdRes.v_pinned_header_view));
+            pinnedHolder = new GroupViewHolder(pinnedHeader.findViewById(R.id.v_pinned_header_view));
             setGroupPadding(sectionAdapter.isCompactMode());
         }
 

@@ -19,9 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.backup.SelectionCallback;
 import data.DataCallback;
-import app.talretro.DrawableRes2;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -49,6 +46,7 @@ import sort.BaseComparator;
 import sort.ValueComparator;
 
 import java.util.List;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * List widget with a file preview pane. Portrait stacks the preview above the list by layout
@@ -199,10 +197,10 @@ public class PreviewWidget extends PinnedSectionWidget {
      * both exist.
      */
     private void initViews() {
-        descText = (TextView) headerView.findViewById(IdRes.tv_desc);
+        descText = (TextView) headerView.findViewById(R.id.tv_desc);
         descText.setGravity(LocaleUtils.isRtl ? Gravity.RIGHT : Gravity.LEFT);
-        descText2 = (TextView) headerView.findViewById(IdRes.tv_desc2);
-        switchButton = (MenuImageView) headerView.findViewById(IdRes.iv_switch);
+        descText2 = (TextView) headerView.findViewById(R.id.tv_desc2);
+        switchButton = (MenuImageView) headerView.findViewById(R.id.iv_switch);
         switchButton.setDrawText(ResourceUtil.getString(previewUI.isPropertyMode() ? StringIds.property : StringIds.action_play));
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +210,7 @@ public class PreviewWidget extends PinnedSectionWidget {
                 setPlayState(!previewUI.isPropertyMode());
             }
         });
-        sdFolderIcon = (ImageView) headerView.findViewById(IdRes.iv_folder_sd);
+        sdFolderIcon = (ImageView) headerView.findViewById(R.id.iv_folder_sd);
     }
 
     public PreviewWidget(Context context) {
@@ -372,10 +370,10 @@ public class PreviewWidget extends PinnedSectionWidget {
             switchButton.setEnabled(false);
         }
         if (forcePlay)
-            switchButton.setImageResource(DrawableRes2.toolbar_play);
+            switchButton.setImageResource(R.drawable.toolbar_play);
         else
-            switchButton.setImageResource(previewUI.isPropertyMode() ? DrawableRes2.toolbar_property
-                    : DrawableRes2.toolbar_play);
+            switchButton.setImageResource(previewUI.isPropertyMode() ? R.drawable.toolbar_property
+                    : R.drawable.toolbar_play);
     }
 
     /**
@@ -694,8 +692,8 @@ public class PreviewWidget extends PinnedSectionWidget {
      */
     protected void setPlayState(boolean playState) {
         if (isPreviewShowing()) {
-            switchButton.setImageResource(playState ? DrawableRes2.toolbar_property
-                    : DrawableRes2.toolbar_play);
+            switchButton.setImageResource(playState ? R.drawable.toolbar_property
+                    : R.drawable.toolbar_play);
             switchButton.setDrawText(ResourceUtil.getString(playState ? StringIds.property : StringIds.action_play));
             previewUI.setPropertyMode(!previewUI.isPropertyMode());
         }
@@ -718,14 +716,14 @@ public class PreviewWidget extends PinnedSectionWidget {
             bgImage.setVisibility(View.INVISIBLE);
             contentRoot.addView(bgImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            headerView = ThemeLayoutInflater.from(context).inflate(LayoutRes.file_preview_header, null);
-            previewUI = (FilePreviewUI) ThemeLayoutInflater.from(context).inflate(LayoutRes.file_preview_content, null);
+            headerView = ThemeLayoutInflater.from(context).inflate(R.layout.file_preview_header, null);
+            previewUI = (FilePreviewUI) ThemeLayoutInflater.from(context).inflate(R.layout.file_preview_content, null);
             previewUI.initViews();
-            contentView = ThemeLayoutInflater.from(context).inflate(LayoutRes.widget_file_content, null);
+            contentView = ThemeLayoutInflater.from(context).inflate(R.layout.widget_file_content, null);
             openButton = new ImageView(context);
-            openButton.setImageResource(DrawableRes2.preview_open);
+            openButton.setImageResource(R.drawable.preview_open);
 
-            closeButton = (ImageView) headerView.findViewById(IdRes.iv_preview_close);
+            closeButton = (ImageView) headerView.findViewById(R.id.iv_preview_close);
             initViews();
         } else {
             ((ViewGroup) previewUI.getParent()).removeView(previewUI);
@@ -736,10 +734,10 @@ public class PreviewWidget extends PinnedSectionWidget {
         }
 
         boolean isPortrait = DisplayUtil.isPortrait();
-        previewUI.findViewById(IdRes.shadow_up).setVisibility(isPortrait ? View.VISIBLE : View.INVISIBLE);
-        previewUI.findViewById(IdRes.shadow_down).setVisibility(isPortrait ? View.VISIBLE : View.INVISIBLE);
-        previewUI.findViewById(IdRes.shadow_left).setVisibility(isPortrait ? View.INVISIBLE : View.VISIBLE);
-        previewUI.findViewById(IdRes.shadow_right).setVisibility(isPortrait ? View.INVISIBLE : View.VISIBLE);
+        previewUI.findViewById(R.id.shadow_up).setVisibility(isPortrait ? View.VISIBLE : View.INVISIBLE);
+        previewUI.findViewById(R.id.shadow_down).setVisibility(isPortrait ? View.VISIBLE : View.INVISIBLE);
+        previewUI.findViewById(R.id.shadow_left).setVisibility(isPortrait ? View.INVISIBLE : View.VISIBLE);
+        previewUI.findViewById(R.id.shadow_right).setVisibility(isPortrait ? View.INVISIBLE : View.VISIBLE);
 
         // Header height 40 dp. In portrait, rootView and openButton get a top margin of this
         // height so they sit below the header overlaid in the FrameLayout.
@@ -749,7 +747,7 @@ public class PreviewWidget extends PinnedSectionWidget {
             rootView.setOrientation(LinearLayout.VERTICAL);
             ((FrameLayout) contentRoot).addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
             View v = new View(context);
-            v.setBackgroundResource(DrawableRes2.line);
+            v.setBackgroundResource(R.drawable.line);
             rootView.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             rootView.addView(previewUI, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             rootView.addView(contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -771,7 +769,7 @@ public class PreviewWidget extends PinnedSectionWidget {
             previewContainer.setOrientation(LinearLayout.VERTICAL);
             previewContainer.addView(headerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight));
             View v = new View(context);
-            v.setBackgroundResource(DrawableRes2.line);
+            v.setBackgroundResource(R.drawable.line);
             previewContainer.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             previewContainer.addView(contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
@@ -943,9 +941,9 @@ public class PreviewWidget extends PinnedSectionWidget {
     public void setBackgroundImage(Drawable bg, boolean isTranslucent) {
         super.setBackgroundImage(bg, isTranslucent);
         if (isTranslucent) {
-            previewUI.setContentBg(ResourceUtil.getDrawable(DrawableRes2.cb_translucent_preview_content_bg));
+            previewUI.setContentBg(ResourceUtil.getDrawable(R.drawable.cb_translucent_preview_content_bg));
         } else {
-            previewUI.setContentBg(ResourceUtil.getDrawable(DrawableRes2.cb_preview_content_bg));
+            previewUI.setContentBg(ResourceUtil.getDrawable(R.drawable.cb_preview_content_bg));
         }
     }
 

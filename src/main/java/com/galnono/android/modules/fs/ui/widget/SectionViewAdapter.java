@@ -34,8 +34,6 @@ import app.drag.ItemIds;
 import app.expandable.ExpandableController;
 import app.grouping.Grouper;
 import app.grouping.Grouper.Group;
-import app.talretro.IdRes;
-import app.talretro.LayoutRes;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
@@ -44,6 +42,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.ImageUtils;
 import app.util2.LocaleUtils;
 import image.FormatIconCache;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableItemAdapter<GroupViewHolder, BaseViewHolder> implements SelectableListController {
     protected SelectableListController.MenuActionListener stateListener;
@@ -447,8 +446,8 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     public ExtraItem getItemAt(RecyclerView.ViewHolder viewHolder) {
         // Only child holders that carry both position tags from binding yield an item.
         if (viewHolder instanceof BaseViewHolder) {
-            Object tag = viewHolder.itemView.getTag(IdRes.key_group_pos);
-            Object tag2 = viewHolder.itemView.getTag(IdRes.key_child_pos);
+            Object tag = viewHolder.itemView.getTag(R.id.key_group_pos);
+            Object tag2 = viewHolder.itemView.getTag(R.id.key_child_pos);
             if (tag != null && tag2 != null) {
                 return getChildItem(((Integer) tag).intValue(), ((Integer) tag2).intValue());
             }
@@ -723,10 +722,10 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         boolean z;
         // The old tags are read before being overwritten, so the snapshot cached for the holder's
         // previous position can be freed below.
-        Object tag = baseViewHolder.itemView.getTag(IdRes.key_group_pos);
-        Object tag2 = baseViewHolder.itemView.getTag(IdRes.key_child_pos);
-        baseViewHolder.itemView.setTag(IdRes.key_group_pos, Integer.valueOf(i));
-        baseViewHolder.itemView.setTag(IdRes.key_child_pos, Integer.valueOf(i2));
+        Object tag = baseViewHolder.itemView.getTag(R.id.key_group_pos);
+        Object tag2 = baseViewHolder.itemView.getTag(R.id.key_child_pos);
+        baseViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(i));
+        baseViewHolder.itemView.setTag(R.id.key_child_pos, Integer.valueOf(i2));
         this.holderFactory.bindViewHolder(baseViewHolder, getChildData(i, i2));
         final ExtraItem childItem = getChildItem(i, i2);
         // The selected marker shows only in select mode.
@@ -840,10 +839,10 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
 
     @Override
     public void onBindGroupViewHolder(final GroupViewHolder groupViewHolder, int i, int i2) {
-        groupViewHolder.itemView.setTag(IdRes.key_group_pos, Integer.valueOf(i));
-        groupViewHolder.itemView.setTag(IdRes.key_group_id, Long.valueOf(getGroupId(i)));
+        groupViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(i));
+        groupViewHolder.itemView.setTag(R.id.key_group_id, Long.valueOf(getGroupId(i)));
         Group group = (Group) this.groups.get(i);
-        groupViewHolder.itemView.setTag(IdRes.key_child_count, Integer.valueOf(group.items.size()));
+        groupViewHolder.itemView.setTag(R.id.key_child_count, Integer.valueOf(group.items.size()));
         groupViewHolder.titleView.setText(formatGroupTitle(group));
         if (this.groupClickable) {
             groupViewHolder.itemView.setClickable(true);
@@ -853,7 +852,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                     if (SectionViewAdapter.this.selectionHelper != null && SectionViewAdapter.this.groupClickable) {
                         // The group index is read from the tag at click time, since the holder may
                         // have been rebound to another group after this listener was set.
-                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(R.id.key_group_pos)).intValue();
                         if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
                             if (SectionViewAdapter.this.selectionHelper.isGroupExpanded(intValue)) {
                                 SectionViewAdapter.this.selectionHelper.collapseGroup(intValue);
@@ -894,7 +893,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 @Override
                 public boolean onLongClick(View view) {
                     if (SectionViewAdapter.this.selectionHelper != null && SectionViewAdapter.this.groupClickable) {
-                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(R.id.key_group_pos)).intValue();
                         if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
                             if (SectionViewAdapter.this.selectionHelper.isGroupExpanded(intValue)) {
                                 SectionViewAdapter.this.selectionHelper.collapseAll();
@@ -917,7 +916,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                     @Override
                     public void onClick(View view) {
                         // Index read from the tag at click time, as in the header click listener.
-                        int intValue = ((Integer) groupViewHolder.itemView.getTag(IdRes.key_group_pos)).intValue();
+                        int intValue = ((Integer) groupViewHolder.itemView.getTag(R.id.key_group_pos)).intValue();
                         if (intValue < SectionViewAdapter.this.selectionHelper.getGroupCount()) {
                             SectionViewAdapter.this.groupCallback.onGroupActionClick(view, intValue);
                         }
@@ -960,7 +959,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
 
     @Override
     public GroupViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
-        GroupViewHolder groupViewHolder = new GroupViewHolder(ThemeLayoutInflater.from(this.context).inflate(LayoutRes.foo_group_item, viewGroup, false));
+        GroupViewHolder groupViewHolder = new GroupViewHolder(ThemeLayoutInflater.from(this.context).inflate(R.layout.foo_group_item, viewGroup, false));
         if (this.compactMode) {
             groupViewHolder.titleView.setPadding(0, 0, 0, 0);
             groupViewHolder.indicator.setPadding(0, 0, 0, 0);

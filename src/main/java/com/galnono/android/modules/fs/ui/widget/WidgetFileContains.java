@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.talretro.IdRes;
 import app.util2.FileUtils;
 import util.LocaleUtils;
+import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Shows folder, file, picture, music and video counts, first on one line and then wrapped onto
@@ -140,33 +140,33 @@ public class WidgetFileContains extends LinearLayout {
     }
 
     public void bindViews() {
-        lineOnePart1 = findViewById(IdRes.v_line_1_part1);
-        lineOnePart2 = findViewById(IdRes.v_line_1_part2);
-        lineOne = findViewById(IdRes.v_line_1);
-        lineTwo = findViewById(IdRes.v_line_2);
-        lineThree = findViewById(IdRes.v_line_3);
+        lineOnePart1 = findViewById(R.id.v_line_1_part1);
+        lineOnePart2 = findViewById(R.id.v_line_1_part2);
+        lineOne = findViewById(R.id.v_line_1);
+        lineTwo = findViewById(R.id.v_line_2);
+        lineThree = findViewById(R.id.v_line_3);
 
-        folderIcon = findViewById(IdRes.iv_folder);
-        fileIcon = findViewById(IdRes.iv_file);
-        picIcon = findViewById(IdRes.iv_pic);
-        musicIcon = findViewById(IdRes.iv_music);
-        videoIcon = findViewById(IdRes.iv_video);
+        folderIcon = findViewById(R.id.iv_folder);
+        fileIcon = findViewById(R.id.iv_file);
+        picIcon = findViewById(R.id.iv_pic);
+        musicIcon = findViewById(R.id.iv_music);
+        videoIcon = findViewById(R.id.iv_video);
 
-        folderNum = findViewById(IdRes.tv_folder_num);
-        fileNum = findViewById(IdRes.tv_file_num);
-        picNum = findViewById(IdRes.tv_pic_num);
-        musicNum = findViewById(IdRes.tv_music_num);
-        videoNum = findViewById(IdRes.tv_video_num);
+        folderNum = findViewById(R.id.tv_folder_num);
+        fileNum = findViewById(R.id.tv_file_num);
+        picNum = findViewById(R.id.tv_pic_num);
+        musicNum = findViewById(R.id.tv_music_num);
+        videoNum = findViewById(R.id.tv_video_num);
 
-        picIcon2 = findViewById(IdRes.iv_pic_2);
-        musicIcon2 = findViewById(IdRes.iv_music_2);
-        videoIcon2 = findViewById(IdRes.iv_video_2);
+        picIcon2 = findViewById(R.id.iv_pic_2);
+        musicIcon2 = findViewById(R.id.iv_music_2);
+        videoIcon2 = findViewById(R.id.iv_video_2);
 
-        picNum2 = findViewById(IdRes.tv_pic_num_2);
-        musicNum2 = findViewById(IdRes.tv_music_num_2);
-        videoNum2 = findViewById(IdRes.tv_video_num_2);
+        picNum2 = findViewById(R.id.tv_pic_num_2);
+        musicNum2 = findViewById(R.id.tv_music_num_2);
+        videoNum2 = findViewById(R.id.tv_video_num_2);
 
-        videoNum3 = findViewById(IdRes.tv_video_num_3);
+        videoNum3 = findViewById(R.id.tv_video_num_3);
 
     }
 
