@@ -1,5 +1,6 @@
 package account;
 
+import app.util2.AndroidVersion;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
@@ -10,7 +11,7 @@ import android.view.View;
 import callback.DataCallback;
 import callback.DismissListener2;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.AuthTransparentActivity;
 import com.galnono.android.StoragePaths;
@@ -20,7 +21,7 @@ import com.galnono.android.dialog.EditTextDialog;
 import app.model.TaskContext;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.HttpUtils;
 import app.util2.LogUtil;
@@ -53,7 +54,7 @@ public abstract class AccountHelper {
     public static void showNicknameDialog(final TaskContext task, final DataCallback pickCallback) {
         // Dialogs must be built on the main thread, so a call from another thread reposts itself.
         if (!AndroidUtils.isMainThread()) {
-            AppGlobals.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     showNicknameDialog(task, pickCallback);
@@ -63,7 +64,7 @@ public abstract class AccountHelper {
         }
         // An account must be loaded; loadAccount returns null when there is none.
         final AccountInfo acc = loadAccount(false);
-        final EditTextDialog dialog = new EditTextDialog(AppGlobals.context,
+        final EditTextDialog dialog = new EditTextDialog(FooApp.context,
                 ResourceUtil.getString(StringResources.account) + StoragePaths.separator +
                         ResourceUtil.getString(StringResources.name), acc.nickname, task);
         dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -86,7 +87,7 @@ public abstract class AccountHelper {
                 }
                 acc.nickname = nickname;
                 // Both account types share this nickname key, and logout leaves it in place.
-                AppSettings2.getInstance().putString("fv_acccount_nickname", acc.nickname);
+                AppSettings2.getInstance().setStringPref("fv_acccount_nickname", acc.nickname);
                 dialog.dismiss();
             }
         });
@@ -184,7 +185,7 @@ public abstract class AccountHelper {
                     // by the account's hashCode.
                     if (id > 0 && id != info.accountId) {
                         info.accountId = id;
-                        AppSettings2.getInstance().putInt("icon_move_up_count_" + info.account.hashCode(), id);
+                        AppSettings2.getInstance().setIntPref("icon_move_up_count_" + info.account.hashCode(), id);
                     }
                     if (callback != null)
                         callback.onData(null, id);
@@ -202,13 +203,13 @@ public abstract class AccountHelper {
         if (cached != null && !refresh)
             return cached;
         AccountInfo res = new AccountInfo();
-        res.type = AppSettings2.getInstance().getInt("account_type", 0);
+        res.type = AppSettings2.getInstance().getIntPref("account_type", 0);
         if (res.type == 1) {
-            res.account = AppSettings2.getInstance().getString("auth_account", null);
+            res.account = AppSettings2.getInstance().getStringPref("auth_account", null);
             if (!AndroidUtils.isEmpty(res.account)) {
-                res.accountId = AppSettings2.getInstance().getInt("icon_move_up_count_" + res.account.hashCode(), 0);
+                res.accountId = AppSettings2.getInstance().getIntPref("icon_move_up_count_" + res.account.hashCode(), 0);
                 cached = res;
-                res.nickname = AppSettings2.getInstance().getString("fv_acccount_nickname", null);
+                res.nickname = AppSettings2.getInstance().getStringPref("fv_acccount_nickname", null);
                 if (AndroidUtils.isEmpty(res.nickname)) {
                     res.nickname = res.account;
                     if (res.nickname.endsWith("@gmail.com")) {
@@ -227,8 +228,8 @@ public abstract class AccountHelper {
             // result is null.
             if (cloudAccount != null && !AndroidUtils.isEmpty(cloudAccount.userId)) {
                 res.account = cloudAccount.userId;
-                res.accountId = AppSettings2.getInstance().getInt("icon_move_up_count_" + res.account.hashCode(), 0);
-                res.nickname = AppSettings2.getInstance().getString("fv_acccount_nickname", null);
+                res.accountId = AppSettings2.getInstance().getIntPref("icon_move_up_count_" + res.account.hashCode(), 0);
+                res.nickname = AppSettings2.getInstance().getStringPref("fv_acccount_nickname", null);
                 if (AndroidUtils.isEmpty(res.nickname)) {
                     res.nickname = cloudAccount.name;
                 }
@@ -243,16 +244,16 @@ public abstract class AccountHelper {
         // The account is read before its keys are removed, so its id key can still be built
         // afterwards.
         AccountInfo accountInfo = loadAccount(false);
-        int accountType = AppSettings2.getInstance().getInt("account_type", 0);
+        int accountType = AppSettings2.getInstance().getIntPref("account_type", 0);
         if (accountType == 1) {
-            AppSettings2.getInstance().remove("auth_account");
+            AppSettings2.getInstance().removeKey("auth_account");
         } else if (accountType == 2) {
             WxLogin.getInstance().logout();
         }
-        AppSettings2.getInstance().remove("account_type");
+        AppSettings2.getInstance().removeKey("account_type");
         cached = null;
         if (accountInfo != null) {
-            AppSettings2.getInstance().remove("icon_move_up_count_" + accountInfo.account.hashCode());
+            AppSettings2.getInstance().removeKey("icon_move_up_count_" + accountInfo.account.hashCode());
         }
     }
 
@@ -260,28 +261,28 @@ public abstract class AccountHelper {
         // From API 26 the choice is handed to AuthTransparentActivity and open windows are
         // dismissed. Below that, accounts are listed directly, which needs GET_ACCOUNTS.
         if (AndroidVersion.getSdkInt() >= 26) {
-            Intent intent = new Intent(AppGlobals.context, AuthTransparentActivity.class);
+            Intent intent = new Intent(FooApp.context, AuthTransparentActivity.class);
             intent.putExtra("req", 10001);
             intent.putExtra("restore_ui", true);
-            AndroidUtils.startActivitySafe(AppGlobals.context, intent);
+            AndroidUtils.startActivitySafe(FooApp.context, intent);
 
-            AppGlobals.mainInterface.dismissWindows(true, true);
+            FooApp.WebWidgetHelper.dismissWindows(true, true);
             return;
         }
 
-        if (checkPermission && !PermissionManager.getInstance().hasPermission(AppGlobals.context, "android.permission.GET_ACCOUNTS")) {
+        if (checkPermission && !PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.GET_ACCOUNTS")) {
             // GoogleLoginCallback retries with checkPermission false, so the permission is
             // requested at most once per attempt.
-            PermissionManager.getInstance().requestPermissions(new String[]{"android.permission.GET_ACCOUNTS"}, new GoogleLoginCallback(task, callback), AppGlobals.context, task, null);
+            PermissionManager.getInstance().requestPermissions(new String[]{"android.permission.GET_ACCOUNTS"}, new GoogleLoginCallback(task, callback), FooApp.context, task, null);
             return;
         }
 
-        AccountManager am = AccountManager.get(AppGlobals.context);
+        AccountManager am = AccountManager.get(FooApp.context);
         final Account[] accounts = am.getAccountsByType("com.google");
 
         // With no Google accounts, nothing is shown and callback is never called.
         if (accounts.length > 0) {
-            final ChoiceDialog cd = new ChoiceDialog(AppGlobals.context, task);
+            final ChoiceDialog cd = new ChoiceDialog(FooApp.context, task);
             cd.setTitle(ResourceUtil.getString(StringResources.google_account_login));
             final List<String> names = new ArrayList<>();
             for (Account ai : accounts) {
@@ -294,8 +295,8 @@ public abstract class AccountHelper {
 
                     // A selection persists type 1 and the name, then reloads with refresh so
                     // cached follows the new account.
-                    AppSettings2.getInstance().putInt("account_type", 1);
-                    AppSettings2.getInstance().putString("auth_account", names.get(which));
+                    AppSettings2.getInstance().setIntPref("account_type", 1);
+                    AppSettings2.getInstance().setStringPref("auth_account", names.get(which));
                     AccountInfo info = loadAccount(true);
                     if (info != null) {
                         // Item 900 is refreshed and the id checked only after the nickname dialog
@@ -303,12 +304,12 @@ public abstract class AccountHelper {
                         showNicknameDialog(null, new DataCallback() {
                             @Override
                             public void onData(Object data, Object extra) {
-                                AppGlobals.mainInterface.setItemData(900, null);
+                                FooApp.WebWidgetHelper.setItemData(900, null);
                                 AccountHelper.checkAccountId(info, false, null);
                             }
                         });
                     } else {
-                        AppGlobals.mainInterface.setItemData(900, null);
+                        FooApp.WebWidgetHelper.setItemData(900, null);
                     }
                     // callback runs right away, not after the nickname dialog closes.
                     if (callback != null)
@@ -326,7 +327,7 @@ public abstract class AccountHelper {
         if (!AndroidUtils.isTranssionDevice()) {
             wechat = WxLogin.getInstance().isWeChatInstalled();
         }
-        final ChoiceDialog cdlg = new ChoiceDialog(AppGlobals.context, ResourceUtil.getString(StringResources.action_login), task);
+        final ChoiceDialog cdlg = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringResources.action_login), task);
         ArrayList<String> names = new ArrayList<>();
         // When present, WeChat is always row 0; the click handler relies on hasWechat to map
         // which.
@@ -342,7 +343,7 @@ public abstract class AccountHelper {
             // and a close icon; the other row gets "" and 0.
             subTitles = new ArrayList<>();
             icons = new ArrayList<>();
-            int type = AppSettings2.getInstance().getInt("account_type", 0);
+            int type = AppSettings2.getInstance().getIntPref("account_type", 0);
             if (type == 1) {
                 if (wechat) {
                     subTitles.add("");
@@ -365,10 +366,10 @@ public abstract class AccountHelper {
             public void onClick(DialogInterface dialog, int which) {
                 cdlg.dismiss();
                 if (hasWechat && which == 0) {
-                    WxLogin.getInstance().login(AppGlobals.context);
+                    WxLogin.getInstance().login(FooApp.context);
                     // authorizing is set only after login has been started.
                     WxLogin.getInstance().authorizing = true;
-                    AppGlobals.mainInterface.dismissWindows(true, true);
+                    FooApp.WebWidgetHelper.dismissWindows(true, true);
                 } else {
                     pickGoogleAccount(task, true, callback);
                 }
@@ -380,7 +381,7 @@ public abstract class AccountHelper {
                 cdlg.dismiss();
                 // Logging out is followed by a refresh of item 900.
                 AccountHelper.logout();
-                AppGlobals.mainInterface.setItemData(900, null);
+                FooApp.WebWidgetHelper.setItemData(900, null);
             }
         }, null, null);
         cdlg.setShowRadio(false);

@@ -2,7 +2,7 @@ package account;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 import app.model.TaskContext;
 import app.permission2.PermissionCallback;
@@ -25,15 +25,15 @@ class GoogleLoginCallback extends PermissionCallback {
     @Override
     public void onResult(HashMap permissions) {
         // The retry is posted whatever the outcome, before the grant is checked.
-        AppGlobals.handler.post(new RetryLogin(this));
+        FooApp.mainHandler.post(new RetryLogin(this));
         if (isGranted("android.permission.GET_ACCOUNTS")) {
             // granted: nothing more to do
         } else if (isPermanentlyDenied("android.permission.GET_ACCOUNTS")) {
             // Once permission is permanently denied, only the app settings screen can grant it.
-            AppGlobals.mainInterface.startActivityFromIntent(AppGlobals.context, PackageUtils.createAppSettingsIntent(AppGlobals.context.getPackageName()), true);
+            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
             // A plain denial only shows a toast; a later request can still succeed.
-            ToastUtils.showText(ResourceUtil.getString(StringResources.permission_denied), 1);
+            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
         }
     }
 }

@@ -1,6 +1,6 @@
 package adfilter;
 
-import listener.DataChangedListener;
+import callback.DataChangedListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.StoragePaths;

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import callback.CancelChecker;
+import app.task.CancelChecker;
 import callback.DataCallback;
 import callback.DismissListener2;
 
@@ -32,7 +32,7 @@ import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 
 public class BookmarkManager {
@@ -101,8 +101,8 @@ public class BookmarkManager {
             int[] tmpIntArray) {
         while (true) {
             String token = readTag(data, pos, tmpIntArray);
-            if (StringUtils.isEmpty(token)) {
-                ToastUtils.showToast(ResourceUtil.getString(StringResources.format_error), 1);
+            if (AndroidUtils.isEmpty(token)) {
+                ToastUtils.show(ResourceUtil.getString(StringResources.format_error), 1);
                 return false;
             }
             pos = tmpIntArray[0];
@@ -363,18 +363,18 @@ public class BookmarkManager {
 
     public boolean validateName(long id, String name) {
         if (TextUtils.isEmpty(name)) {
-            ToastUtils.showToastRes(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, 1);
             return false;
         } else if (findChild(id, name) != null) {
-            ToastUtils.showToastRes(StringResources.already_exists, 1);
+            ToastUtils.show(StringResources.already_exists, 1);
             return false;
         } else if (name.contains("/")) {
-            ToastUtils.showToastRes(StringResources.include_special_charact, 1);
+            ToastUtils.show(StringResources.include_special_charact, 1);
             return false;
         } else if (id != 0 || !ResourceUtil.getString(StringResources.setting_default).equals(name)) {
             return true;
         } else {
-            ToastUtils.showToastRes(StringResources.already_exists, 1);
+            ToastUtils.show(StringResources.already_exists, 1);
             return false;
         }
     }
@@ -392,14 +392,14 @@ public class BookmarkManager {
                                             path,
                                             ((Long) param).longValue());
                     if (b) {
-                        ToastUtils.showToastRes(StringResources.favorite_suc, 1);
+                        ToastUtils.show(StringResources.favorite_suc, 1);
                         FooApp.WebWidgetHelper.notifyEvent(301, null);
                         return;
                     }
-                    ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, 1);
                 }
             }
         });
@@ -407,7 +407,7 @@ public class BookmarkManager {
 
     public void addApps(final TaskContext taskContext, final String type, final List items) {
         if (items != null && items.size() > 30) {
-            ToastUtils.showToast(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
+            ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
             return;
         }
         if ("app".equals(type)) {
@@ -416,7 +416,7 @@ public class BookmarkManager {
                     BookmarkManager.this.chooseFolder(taskContext, type, 0, null,
                             new DataCallback() {
                                 public void onData(Object param, Object results) {
-                                    FooApp.workerHandler.post(new Runnable() {
+                                    FooApp.workHandler.post(new Runnable() {
                                         public void run() {
                                             boolean suc = false;
                                             for (int i = 0; i < items.size(); i++) {
@@ -427,7 +427,7 @@ public class BookmarkManager {
                                                 }
                                             }
                                             if (suc) {
-                                                ToastUtils.showToastRes(StringResources.favorite_suc, 1);
+                                                ToastUtils.show(StringResources.favorite_suc, 1);
                                                 FooApp.mainHandler.post(new Runnable() {
                                                     public void run() {
                                                         FooApp.WebWidgetHelper.notifyEvent(301, null);
@@ -435,7 +435,7 @@ public class BookmarkManager {
                                                 });
                                                 return;
                                             }
-                                            ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                                            ToastUtils.show(StringResources.favorite_fail, 1);
                                         }
                                     });
                                 }
@@ -452,7 +452,7 @@ public class BookmarkManager {
                 public void run() {
                     BookmarkManager.this.chooseFolder(taskContext, null, 0, null, new DataCallback() {
                         public void onData(Object param, Object results) {
-                            FooApp.workerHandler.post(new Runnable() {
+                            FooApp.workHandler.post(new Runnable() {
                                 public void run() {
                                     boolean suc = false;
                                     Iterator it = items.iterator();
@@ -465,7 +465,7 @@ public class BookmarkManager {
                                         }
                                     }
                                     if (suc) {
-                                        ToastUtils.showToastRes(StringResources.favorite_suc, 1);
+                                        ToastUtils.show(StringResources.favorite_suc, 1);
                                         FooApp.mainHandler.post(new Runnable() {
                                             public void run() {
                                                 FooApp.WebWidgetHelper.notifyEvent(301, null);
@@ -473,7 +473,7 @@ public class BookmarkManager {
                                         });
                                         return;
                                     }
-                                    ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                                    ToastUtils.show(StringResources.favorite_fail, 1);
                                 }
                             });
                         }
@@ -483,7 +483,7 @@ public class BookmarkManager {
             return;
         }
 
-        ToastUtils.showToast(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
+        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_limit, 30), 1);
     }
 
     public void addEntry(
@@ -494,14 +494,14 @@ public class BookmarkManager {
                 try {
                     boolean b = BookmarkManager.getInstance().insertRecord(type, entry.getTitle2(), entry.getIdentifier(), ((Long) param).longValue());
                     if (b) {
-                        ToastUtils.showToastRes(StringResources.favorite_suc, 1);
+                        ToastUtils.show(StringResources.favorite_suc, 1);
                         FooApp.WebWidgetHelper.notifyEvent(301, null);
                         return;
                     }
-                    ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToastRes(StringResources.favorite_fail, 1);
+                    ToastUtils.show(StringResources.favorite_fail, 1);
                 }
             }
         });
@@ -559,12 +559,12 @@ public class BookmarkManager {
                     System.currentTimeMillis() / 1000, webItems, builder);
             builder.append("</DL>\r\n");
             FileUtils.writeStringFile(new File(path), builder.toString());
-            ToastUtils.showToast(ResourceUtil.getString(StringResources.action_export) +
+            ToastUtils.show(ResourceUtil.getString(StringResources.action_export) +
                     StoragePaths.separator + ResourceUtil.getString(StringResources.task_success) +
                     "\n" + ResourceUtil.getString(StringResources.location) + ": " + path, 1);
             return true;
         } catch (Exception e) {
-            ToastUtils.showToast(ResourceUtil.getString(StringResources.action_export) +
+            ToastUtils.show(ResourceUtil.getString(StringResources.action_export) +
                     StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), 1);
             return false;
         }
@@ -672,7 +672,7 @@ public class BookmarkManager {
     public BookmarkRecord findByPath(String path) {
         BookmarkRecord root = getNode(0);
         path = path.substring("bookmark://".length());
-        if (StringUtils.isEmpty(path)) {
+        if (AndroidUtils.isEmpty(path)) {
             return root;
         }
         if (path.endsWith("/")) {
@@ -704,7 +704,7 @@ public class BookmarkManager {
             if (content.contains("DOCTYPE NETSCAPE-Bookmark-file-1")) {
                 start = content.indexOf("<DL>");
                 if (start < 0) {
-                    ToastUtils.showToast(ResourceUtil.getString(StringResources.format_error), 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.format_error), 1);
                     return false;
                 }
                 List groups = new ArrayList();
@@ -729,24 +729,24 @@ public class BookmarkManager {
                     reload();
                     FooApp.WebWidgetHelper.notifyEvent(301, null);
                     if (result) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.action_import) +
+                        ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                                 StoragePaths.separator +
                                 ResourceUtil.getString(StringResources.task_success), 1);
                         return true;
                     }
-                    ToastUtils.showToast(ResourceUtil.getString(StringResources.action_import) +
+                    ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                             StoragePaths.separator +
                             ResourceUtil.getString(StringResources.task_fail), 1);
                 } else {
-                    ToastUtils.showToast(
+                    ToastUtils.show(
                             ResourceUtil.getString(StringResources.format_error), 1);
                 }
             } else {
-                ToastUtils.showToast(ResourceUtil.getString(StringResources.unsupported_format), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.unsupported_format), 1);
             }
             return false;
         } catch (Exception e2) {
-            ToastUtils.showToast(ResourceUtil.getString(StringResources.action_import) +
+            ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                     StoragePaths.separator + ResourceUtil.getString(StringResources.task_fail), 1);
             return false;
         }

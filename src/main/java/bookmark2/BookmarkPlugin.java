@@ -57,26 +57,26 @@ public class BookmarkPlugin extends HistoryPlugin {
     protected void ensurePluginView() {
         if (this.pluginView == null) {
             // Built once with the application context and reused afterwards.
-            this.pluginView = new BookmarkListPage(FooApp.appContext);
+            this.pluginView = new BookmarkListPage(FooApp.context);
         }
     }
 
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
         // Each call builds a new helper and returns a new view.
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, parent, null, "BOOKMARK");
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent, null, "BOOKMARK");
         helper.setPluginType(12);
         return helper.getPluginView();
     }
 
     @Override
     public PluginBase.PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
     public String getPluginName() {
-        return getPluginInfo(FooApp.appContext).label;
+        return getPluginInfo(FooApp.context).label;
     }
 
 }

@@ -47,7 +47,7 @@ import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ThemeColorMap;
-import util.Toaster;
+import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 
@@ -188,7 +188,7 @@ public class CameraPlugin extends PluginBase {
             return;
 
         viewsInited = true;
-        rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_camera, null);
+        rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_camera, null);
         cameraWidget = rootView.findViewById(R.id.foo_camera_widget);
         cameraWidget.init();
 
@@ -522,7 +522,7 @@ public class CameraPlugin extends PluginBase {
             // When recognition starts, a disabled loading entry goes first and the image becomes
             // pendingItem, so the listener can later send both.
             if (ocrHelper.isBitmapLargeEnough(bitmap) && ocrHelper.recognize(bitmap)) {
-                CandidateData pendingTextItem = new CandidateData(FooApp.appContext.getString(StringIds.loading));
+                CandidateData pendingTextItem = new CandidateData(FooApp.context.getString(StringIds.loading));
                 pendingTextItem.sticky = true;
                 pendingTextItem.enabled = false;
                 items.add(0, pendingTextItem);
@@ -594,10 +594,10 @@ public class CameraPlugin extends PluginBase {
             cachedInfo = new PluginItem();
             cachedInfo.id = "camera";
             cachedInfo.hidden = true;
-            cachedInfo.pinned = false;
+            cachedInfo.pinnedOnTop = false;
             cachedInfo.iconRes = R.drawable.foo_icon;
             cachedInfo.enabled = false;
-            cachedInfo.status.visible = false;
+            cachedInfo.toggleState.visible = false;
         }
 
         cachedInfo.label = context.getString(StringIds.camera);
@@ -655,7 +655,7 @@ public class CameraPlugin extends PluginBase {
                 if (!(Boolean) output) {
                     String errorStr = (String) error;
                     if (!"already in open".equals(errorStr)) {
-                        Toaster.show((String) error, 1);
+                        ToastUtils.show((String) error, 1);
                         FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -692,7 +692,7 @@ public class CameraPlugin extends PluginBase {
                 if (!(Boolean) output) {
                     String errorStr = (String) error;
                     if (!"already in open".equals(errorStr)) {
-                        Toaster.show((String) error, 1);
+                        ToastUtils.show((String) error, 1);
                         FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -979,7 +979,7 @@ public class CameraPlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override

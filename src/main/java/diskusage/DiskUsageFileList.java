@@ -1,5 +1,6 @@
 package diskusage;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.view.View;
 
@@ -23,11 +24,10 @@ import app.model.FloatWindowManager;
 import app.task.CountTask;
 import app.task.FolderStats;
 import app.task.MultiCountTask;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.view.ExitListener;
@@ -124,7 +124,7 @@ public class DiskUsageFileList extends PreviewWidget {
             return;
         }
         FolderStats.add(stats, delta, true);
-        String parentPath = PathUtils2.normalizeKey(PathUtils2.getParentPath(stats.path));
+        String parentPath = PathUtils2.normalizePath(PathUtils2.getParentPath(stats.path));
         addToParents((FolderStats) statsCache.get(parentPath), delta);
     }
 
@@ -168,7 +168,7 @@ public class DiskUsageFileList extends PreviewWidget {
             return;
         }
         FolderStats.subtract(stats, delta, true);
-        String parentPath = PathUtils2.normalizeKey(PathUtils2.getParentPath(stats.path));
+        String parentPath = PathUtils2.normalizePath(PathUtils2.getParentPath(stats.path));
         subtractFromParents((FolderStats) statsCache.get(parentPath), delta);
     }
 
@@ -198,7 +198,7 @@ public class DiskUsageFileList extends PreviewWidget {
         long[] dus = (long[]) item.getExtra("dir_stat_dus");
         long total = dus[1];
         // From API 30 on, the share is measured against the scanned total
-        if (AndroidVersion.getSdkVersion() >= 30) {
+        if (AndroidVersion.getSdkInt() >= 30) {
             total = totalCount;
         }
         // Cast to float before dividing; integer division would give 0 for any size smaller than
@@ -305,7 +305,7 @@ public class DiskUsageFileList extends PreviewWidget {
 
                 // The new values are written into the existing dirUsage array, which loadStats
                 // attached to each child as dir_stat_dus.
-                long[] usage = FileUtils.getStorageUsage(new File(PathUtils2.getLocalPath(getCurrentPath2())));
+                long[] usage = FileUtils.getStorageUsage(new File(PathUtils2.getRelativePath(getCurrentPath2())));
                 dirUsage[0] = usage[0];
                 dirUsage[1] = usage[1];
             } catch (Exception e) {
@@ -339,7 +339,7 @@ public class DiskUsageFileList extends PreviewWidget {
             FolderStats parentStats2 = (FolderStats) statsCache.get(path);
             removeStats(parentStats2, dirPaths);
 
-            long[] usage = FileUtils.getStorageUsage(new File(PathUtils2.getLocalPath(getCurrentPath2())));
+            long[] usage = FileUtils.getStorageUsage(new File(PathUtils2.getRelativePath(getCurrentPath2())));
             dirUsage[0] = usage[0];
             dirUsage[1] = usage[1];
         } catch (Exception e) {
@@ -385,7 +385,7 @@ public class DiskUsageFileList extends PreviewWidget {
                 task.setCountByType(true);
                 // The dialog is built on the handler's thread. The scan runs here, and its result
                 // is read right after start returns.
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         TaskProgressDialog dlg = new TaskProgressDialog(context, task, FloatWindowManager.getUICreatorOf(getContentView())) {
@@ -431,7 +431,7 @@ public class DiskUsageFileList extends PreviewWidget {
                 // On a failed or stopped scan, back is tried first. If nothing consumes it, the
                 // finish callback runs and is cleared so it fires only once.
                 if (!task.isSucceed()) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!onBackPressed() && finishCallback != null) {

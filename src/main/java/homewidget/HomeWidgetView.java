@@ -54,7 +54,7 @@ public class HomeWidgetView implements PluginContent {
 
 
     public HomeWidgetView(ViewGroup parent) {
-        homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parent, false);
+        homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.general_home_view, parent, false);
 
         homeView.setTitle(ResourceUtil.getString(StringIds.widget));
         int iconRes = R.drawable.home_widget;
@@ -88,7 +88,7 @@ public class HomeWidgetView implements PluginContent {
             @Override
             public void onClick(View v) {
                 ListPopup.UICreator creator = FloatWindowManager.getUICreatorOf(v);
-                ListPopup listPopup = creator.createPopup(FooApp.appContext);
+                ListPopup listPopup = creator.createPopup(FooApp.context);
                 List<PluginMenuItem> list = new ArrayList<PluginMenuItem>();
                 PluginMenuItem hidePos = new PluginMenuItem(ResourceUtil.getString(StringIds.action_hide) + StoragePaths.separator + ResourceUtil.getString(StringIds.tag_title), new PluginMenuItem.ActionCallback() {
                     @Override
@@ -185,7 +185,7 @@ public class HomeWidgetView implements PluginContent {
             widgetContainer.removeAllViews();
             // An empty list leaves the container with no children.
             if (widgets.size() > 0) {
-                TableLayout table = new TableLayout(FooApp.appContext);
+                TableLayout table = new TableLayout(FooApp.context);
                 table.setStretchAllColumns(true);
                 FrameLayout.LayoutParams glp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 widgetContainer.addView(table, glp);
@@ -199,7 +199,7 @@ public class HomeWidgetView implements PluginContent {
                     WidgetSizeRatio ratio = new WidgetSizeRatio(w.widgetId);
                     // start a new row when the widget does not fit into the spare columns
                     if (ratio.cellColumns > spare || ratio.cellColumns > 2) {
-                        row = new TableRow(FooApp.appContext);
+                        row = new TableRow(FooApp.context);
                         row.setBackgroundResource(R.drawable.widget_bg);
                         TableLayout.LayoutParams trp = new TableLayout.LayoutParams();
                         trp.bottomMargin = ViewDimens.dpToPx(8);
@@ -237,7 +237,7 @@ public class HomeWidgetView implements PluginContent {
             if (providerInfo == null) {
                 return false;
             }
-            DispatchTouchListenableFrameLayout fl = new DispatchTouchListenableFrameLayout(FooApp.appContext);
+            DispatchTouchListenableFrameLayout fl = new DispatchTouchListenableFrameLayout(FooApp.context);
             // For whitelisted providers, the widget keeps the whole gesture and the parent list is
             // kept from intercepting it.
             boolean isTouchConfilict = WidgetProviderWhitelist.isWhitelisted(providerInfo.provider.getPackageName(), providerInfo.provider.getShortClassName());

@@ -30,11 +30,11 @@ public class SysWidgetSettingsPlugin extends PluginBase {
             settingsItem = new PluginItem(2);
             settingsItem.favorite = true;
             settingsItem.hidden = true;
-            settingsItem.pinned = false;
+            settingsItem.pinnedOnTop = false;
             settingsItem.iconRes = R.drawable.home_widget;
             settingsItem.bgColor = ThemeColorMap.getThemeColor(settingsItem.iconRes);
             settingsItem.id = "syswidgetset";
-            settingsItem.shownOnHome = false;
+            settingsItem.showInLauncher = false;
             settingsItem.setPinned(false);
         }
         settingsItem.label = ResourceUtil.getString(StringIds.widget);

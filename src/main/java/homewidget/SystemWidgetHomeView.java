@@ -51,7 +51,7 @@ public class SystemWidgetHomeView implements PluginContent {
 
     public SystemWidgetHomeView(ViewGroup parent, int widgetId){
 
-        mHomeView  = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parent, false);
+        mHomeView  = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.general_home_view, parent, false);
         AppWidgetHostView hostView = SysWidgetManager.getInstance().createHostView(widgetId);
         // The provider info is used below without a null check, so the widget id must still be
         // bound.
@@ -59,7 +59,7 @@ public class SystemWidgetHomeView implements PluginContent {
         mWidgetContainer = mHomeView.findViewById(R.id.widget_container);
         mTitleView = mHomeView.findViewById(R.id.title_layout);
         mWidgetContainer.setVisibility(View.VISIBLE);
-        DisplayUtil.DisplayInfo di = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        DisplayUtil.DisplayInfo di = DisplayUtil.getDisplayInfo(FooApp.context);
         // Whitelisted providers, matched by package and short class name, take touches ahead of
         // the list's scrolling.
         isWhiteListWidget = WidgetProviderWhitelist.isWhitelisted(appWidgetProviderInfo.provider.getPackageName(), appWidgetProviderInfo.provider.getShortClassName());
@@ -177,7 +177,7 @@ public class SystemWidgetHomeView implements PluginContent {
         moreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListPopup menu = FloatWindowManager.getUICreatorOf(v).createPopup(FooApp.appContext);
+                ListPopup menu = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);
                 List items = new ArrayList();
                 PluginMenuItem m1 = new PluginMenuItem(ResourceUtil.getString(StringIds.action_hide)+ StoragePaths.separator+ ResourceUtil.getString(StringIds.tag_title) ,
                         new PluginMenuItem.ActionCallback() {

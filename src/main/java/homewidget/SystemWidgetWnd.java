@@ -51,7 +51,7 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
         this.widgetId = widgetId;
         this.parentView = parentView;
         widgetHolder = new WidgetSizeRatio(widgetId);
-        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_system_widget, null);
+        rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_system_widget, null);
 
         titleBar = rootView.findViewById(R.id.titlebar);
         titleBar.setEnableTitleDragMove(true);
@@ -122,7 +122,7 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
     public PageView getHost() {
         // Created on the first call and reused after that.
         if (widgetHost == null)
-            widgetHost = new SystemWidgetActionBar(FooApp.appContext, titleBar);
+            widgetHost = new SystemWidgetActionBar(FooApp.context, titleBar);
         return widgetHost;
     }
 
@@ -159,7 +159,7 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
         // The host view already exists at this point; on missing info it is never added to the
         // container.
         if (appWidgetProviderInfo == null) {
-            ToastUtils.showToast(StringIds.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
             return;
         }
 

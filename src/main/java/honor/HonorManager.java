@@ -38,8 +38,8 @@ public class HonorManager {
     private BaseHonor.CompletionListener listener = new BaseHonor.CompletionListener() {
         @Override
         public void onCompleted(BaseHonor h) {
-            if (AppSettings2.getInstance().isHonorNoticeFlag() && !FooApp.isLite) {
-                new HonorCompletedDialog(FooApp.app.getApplicationContext(), h, FooApp.taskContext).setShareListener(shareListener).show();
+            if (AppSettings2.getInstance().isHonorNoticeFlag() && !FooApp.isFvLite) {
+                new HonorCompletedDialog(FooApp.context.getApplicationContext(), h, FooApp.uiCreator).setShareListener(shareListener).show();
             }
         }
     };
@@ -62,29 +62,29 @@ public class HonorManager {
         honorList = new ArrayList();
 
         registerHonor(new TagHonor());
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new WeatherHonor());
         }
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new NewsHonor());
         }
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new GameHonor());
         }
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new AppHonor());
         }
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new OperateHonor());
         }
         registerHonor(new ShareHonor());
         registerHonor(new SearchHonor());
         registerHonor(new RandomHonor());
         registerHonor(new FileHonor());
-        if (!FooApp.isLite) {
+        if (!FooApp.isFvLite) {
             registerHonor(new PmHonor());
         }
-        if (FooApp.isLite) {
+        if (FooApp.isFvLite) {
             registerHonor(new RecommendHonor());
         }
     }

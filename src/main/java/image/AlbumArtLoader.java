@@ -4,9 +4,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
-import util.PathUtils;
 import app.util2.PathUtils2;
 
 public abstract class AlbumArtLoader {
@@ -17,15 +16,15 @@ public abstract class AlbumArtLoader {
     public static Bitmap getAlbumArt(String path){
         Bitmap bitmap = null;
         String selection = MediaStore.Audio.Media.DATA + "=?";
-        String[] args = {PathUtils2.getRealPath(path)};
+        String[] args = {PathUtils2.toRealPath(path)};
         String[] proj = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY};
-        Cursor cursor = AppGlobals.appContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, args, null);
+        Cursor cursor = FooApp.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, args, null);
         if (cursor.moveToFirst()){
             long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
             String albumKey = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_KEY));
             if (albumKey != null){
-                bitmap = PathUtils.loadAlbumArt(AppGlobals.appContext, songId, albumId);
+                bitmap = PathUtils2.loadAlbumArt(FooApp.context, songId, albumId);
             }
         }
         cursor.close();

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 import java.io.InputStream;
 import java.util.List;
@@ -24,7 +24,7 @@ public abstract class ApkIconLoader {
         String fileExt = PathUtils2.getExtension(path);
         // Only the "apk" and "apks" extensions (any case) get an icon; anything else returns null.
         if ("apk".equalsIgnoreCase(fileExt)) {
-            PackageManager pm = AppGlobals.appContext.getPackageManager();
+            PackageManager pm = FooApp.context.getPackageManager();
             PackageInfo pkgInfo = PackageUtils.getArchivePackageInfo(path);
             if (pkgInfo != null) {
                 Drawable drawable;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.clipboard.FVClipboardItem;
 
 import app.item.ExtraItem;
@@ -76,7 +76,7 @@ public class FormatIconCache {
 
     static public FormatIconCache getInstance() {
         if (instance == null)
-            instance = new FormatIconCache(AppGlobals.appContext);
+            instance = new FormatIconCache(FooApp.context);
 
         return instance;
     }
@@ -202,6 +202,6 @@ public class FormatIconCache {
     public boolean isImageFile(FileItem2 f) {
         if (f == null || f.isDirectory2()) return false;
         // Matches on the location, the identifier or the title; any one suffices.
-        return PathUtils2.isImageLocation(f.getLocation()) || isMediaPath(f.getIdentifier()) || isMediaPath(f.getTitle2());
+        return PathUtils2.isPicturePath(f.getLocation()) || isMediaPath(f.getIdentifier()) || isMediaPath(f.getTitle2());
     }
 }

@@ -1,13 +1,25 @@
 package image;
 
+import app.util2.AndroidVersion;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import com.galnono.android.StoragePaths;
+
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,8 +27,8 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class ImageLoader {
 
-	private static i8.c_2 plainOptions = null;
-	private static i8.c_2 diskCacheOptions = null;
+	private static DisplayImageOptions plainOptions = null;
+	private static DisplayImageOptions diskCacheOptions = null;
 	/**
 	 * The thumbnail size defaults to 280x280 and is reset by init() from the screen width.
 	 */
@@ -24,31 +36,31 @@ public abstract class ImageLoader {
 	public static int thumbHeight = 280;
 
 	public static void cancelDisplay(ImageView imageView) {
-		i8.d_2.i().a(imageView);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
 	}
 
 	public static void stopLoading() {
-		i8.d_2.i().c();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
 	}
 	public static void displayImage(String path, ImageView imageView) {
 		displayImageInternal(path, imageView, getDefaultOptions(), null, null);
 	}
 
-	public static void displayImageWithOptions(String path, ImageView imageView, i8.c_2 options) {
+	public static void displayImageWithOptions(String path, ImageView imageView, DisplayImageOptions options) {
 		displayImageInternal(path, imageView, options, null, null);
 	}
 
 	/**
 	 * A null path returns without doing anything, and any exception is printed and swallowed.
 	 */
-	public static void displayImageInternal(String path, ImageView imageView, i8.c_2 options, p8.a_2 listener, p8.b_2 progressListener) {
+	public static void displayImageInternal(String path, ImageView imageView, DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
 		if (path == null)
 			return;
 		
 		try {
 			// absolute paths are loaded as file URIs
 			String pathToLoad = path.startsWith("/") ? "file://" + path : path;	
-			i8.d_2.i().e(pathToLoad, imageView, options, listener, progressListener);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(pathToLoad, imageView, options, listener, progressListener);
 		
 		}catch(Exception e){
 			e.printStackTrace();
@@ -56,42 +68,42 @@ public abstract class ImageLoader {
 
 	}
 
-	public static void loadImage(String path, o8.b_2 callback) {
+	public static void loadImage(String path, ImageAware callback) {
 		loadImageInternal(path, callback, getDefaultOptions(), null, null);
 	}
 
-	public static void loadImageWithOptions(String path, o8.b_2 callback, i8.c_2 options) {
+	public static void loadImageWithOptions(String path, ImageAware callback, DisplayImageOptions options) {
 		loadImageInternal(path, callback, options, null, null);
 	}
 
 	/**
 	 * Unlike displayImageInternal, exceptions here reach the caller.
 	 */
-	public static void loadImageInternal(String path, o8.b_2 callback, i8.c_2 options, p8.a_2 listener, p8.b_2 progressListener) {
+	public static void loadImageInternal(String path, ImageAware callback, DisplayImageOptions options, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
 		if (path == null)
 			return;
 		
 		String pathToLoad = path.startsWith("/") ? "file://" + path : path;
 		
-		i8.d_2.i().g(pathToLoad, callback, options, listener, progressListener);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(pathToLoad, callback, options, listener, progressListener);
 	}
 
 	/**
 	 * Built on the first call and shared afterwards. It differs from the default options only in
-	 * passing false to y() and in setting a file_format_app drawable.
+	 * passing false to considerExifParams() and in setting a file_format_app drawable.
 	 */
-	public static i8.c_2 getDisplayOptions() {
+	public static DisplayImageOptions getDisplayOptions() {
 		if (plainOptions == null) {
-			plainOptions = new i8.c_2.b_2().v(true).w(true)
-					.y(false).t(Bitmap.Config.RGB_565).B(R.drawable.file_format_app).u();
+			plainOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+					.considerExifParams(false).bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(R.drawable.file_format_app).build();
 		}
 		return plainOptions;
 	}
 
-	private static i8.c_2 getDefaultOptions() {
+	private static DisplayImageOptions getDefaultOptions() {
 		if (diskCacheOptions == null) {
-			diskCacheOptions = new i8.c_2.b_2().v(true).w(true)
-					.y(true).t(Bitmap.Config.RGB_565).u();
+			diskCacheOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+					.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		}
 		return diskCacheOptions;
 	}
@@ -121,7 +133,7 @@ public abstract class ImageLoader {
 		
 		File f = null;
 		try {
-			f = i8.d_2.i().h().get(path);
+			f = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().get(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -153,32 +165,32 @@ public abstract class ImageLoader {
 
 		// The thumb sizes must be set above, before this builder reads them. 100 * 1024 * 1024 =
 		// 104,857,600.
-		i8.e_2.b_2 config = new i8.e_2.b_2(appContext);
-		config.C(3).B(3)
-				.v(new e8.b_2()).w(100 * 1024 * 1024)
-				.z(new h8.a_2(computeMemoryCacheSize()))
-				.A(j8.g_2.FIFO).x(new ThumbnailImageDownloader(appContext, 5 * 1000, 30 * 1000))
-				.u(thumbWidth, thumbHeight, null);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(appContext);
+		config.threadPriority(3).threadPoolSize(3)
+				.diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).diskCacheSize(100 * 1024 * 1024)
+				.memoryCache(new LruMemoryCache(computeMemoryCacheSize()))
+				.tasksProcessingOrder(QueueProcessingType.FIFO).imageDownloader(new ThumbnailImageDownloader(appContext, 5 * 1000, 30 * 1000))
+				.diskCacheExtraOptions(thumbWidth, thumbHeight, null);
 		// Called only in debug mode.
 		if (StoragePaths.debugMode)
-			config.D();
-		i8.d_2.i().k(config.t());
+			config.writeDebugLogs();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config.build());
 
 	}
 
-	public static void loadImageSized(String path, j8.e_2 imageSize, i8.c_2 options, p8.a_2 listener) {
+	public static void loadImageSized(String path, ImageSize imageSize, DisplayImageOptions options, ImageLoadingListener listener) {
 		if (path == null)
 			return;
 		String pathToLoad = path.startsWith("/") ? "file://" + path : path;
-		i8.d_2.i().l(pathToLoad, imageSize, options, listener);
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(pathToLoad, imageSize, options, listener);
 	}
 
-	public static Bitmap loadBitmapSync(String path, j8.e_2 imageSize) {
+	public static Bitmap loadBitmapSync(String path, ImageSize imageSize) {
 		if (path == null)
 			return null;
 		
 		String pathToLoad = path.startsWith("/") ? "file://" + path : path;
-		return i8.d_2.i().o(pathToLoad, imageSize);
+		return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(pathToLoad, imageSize);
 	}
 
 	public static void cacheBitmap(String path, Bitmap bmp) {
@@ -186,15 +198,15 @@ public abstract class ImageLoader {
 			return;
 		
 		try {
-			i8.d_2.i().h().a(path, bmp);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache().save(path, bmp);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public static void cacheBitmapSized(String path, Bitmap bmp, int width, int height){
-		String pathToLoad = r8.d_2.b(path, new j8.e_2(width, height));
-		i8.d_2.i().j().a(pathToLoad, bmp);
+		String pathToLoad = MemoryCacheUtils.generateKey(path, new ImageSize(width, height));
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().put(pathToLoad, bmp);
 	}
 	
 }

@@ -9,15 +9,19 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.adb.AdbClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.album.AlbumItem;
@@ -29,18 +33,16 @@ import app.httpserver.FileStreamServer;
 import app.item.FileItem;
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
-import util.PathUtils;
-import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import file.filter.FileFilter;
 import mediascan.FolderRegistry;
 import mediascan.MediaFolder;
 
-public class ThumbnailImageDownloader extends n8.a_2 {
+public class ThumbnailImageDownloader extends BaseImageDownloader {
 
     public ThumbnailImageDownloader(Context context, final int maxImageWidthForMemoryCache,
                                     final int maxImageHeightForMemoryCache) {
@@ -49,7 +51,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
     }
 
     private boolean isVideoUri(Uri uri) {
-        ContentResolver cR = b.getContentResolver();
+        ContentResolver cR = context.getContentResolver();
         String type = cR.getType(uri);
         return type != null && type.startsWith("video/");
     }
@@ -74,15 +76,15 @@ public class ThumbnailImageDownloader extends n8.a_2 {
 
     private InputStream localImageStream(String path, Object extra) {
         // Remote paths are skipped off Wi-Fi/Ethernet unless "alwaysShowRemoteThumbnail" is set.
-        // The same gate recurs in videoThumbnailStream, g and i.
+        // The same gate recurs in videoThumbnailStream, getStreamFromFile and getStream.
         if (PathUtils2.isRemotePath(path) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
             return null;
         try {
-            String localPath = n8.b_2.a_2.FILE.b(path);
-            if (!AndroidVersion.isDocumentPath(localPath)) {
-                // Calls the parent g directly, not this class's g, which would route image paths
+            String localPath = Scheme.FILE.crop(path);
+            if (!PathUtils2.isDocumentPath(localPath)) {
+                // Calls the parent getStreamFromFile directly, not this class's, which would route image paths
                 // back here.
-                return super.g(path, extra);
+                return super.getStreamFromFile(path, extra);
             }
             // ADB-accessible document paths are read in full. Other document paths only get the
             // provider's thumbnail, re-encoded as JPEG at quality 80.
@@ -122,7 +124,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
         if (PathUtils2.isRemotePath(path) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
             return null;
         try {
-            if (AndroidVersion.isDocumentPath(path)) {
+            if (PathUtils2.isDocumentPath(path)) {
                 Bitmap thumbnail = DocumentRWUtil.getThumbnail(path);
                 if (thumbnail != null) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -146,7 +148,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
      * Either an extension-based video MIME type or FileTypes is enough.
      */
     private boolean isVideoFile(String path) {
-        String ext = PathUtils2.getExtension(PathUtils2.getFileName(path));
+        String ext = PathUtils2.getExtension(PathUtils2.getName(path));
         String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         boolean isVideoType = mimetype != null && mimetype.startsWith("video/");
         boolean isVideoType2 = FileTypes.isVideoFile(path);
@@ -155,8 +157,8 @@ public class ThumbnailImageDownloader extends n8.a_2 {
     }
 
     @Override
-    protected InputStream e(String imageUri, Object extra) throws FileNotFoundException {
-        ContentResolver res = b.getContentResolver();
+    protected InputStream getStreamFromContent(String imageUri, Object extra) throws FileNotFoundException {
+        ContentResolver res = context.getContentResolver();
         Uri uri = Uri.parse(imageUri);
         // A video content URI must end in a numeric id; the thumbnail comes from MediaStore, else
         // the disk cache by cache key.
@@ -170,8 +172,8 @@ public class ThumbnailImageDownloader extends n8.a_2 {
                 return new ByteArrayInputStream(bos.toByteArray());
             } else {
                 LogUtil.logError("FooImageDownloader", "getStreamFromContent from diskcache");
-                String bitmapFilepath = PathUtils.toCacheKey(imageUri);
-                File bitmapFile = i8.d_2.i().h().get(bitmapFilepath);
+                String bitmapFilepath = PathUtils2.removeFileScheme(imageUri);
+                File bitmapFile = ImageLoader.getInstance().getDiskCache().get(bitmapFilepath);
                 if (bitmapFile != null) {
                     return new FileInputStream(bitmapFile);
                 }
@@ -179,7 +181,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
         }
         // contact photo uri
         else if (imageUri.startsWith("content://com.android.contacts/")) {
-            return c(uri);
+            return getContactPhotoStream(uri);
         }
         // Reached for non-video URIs, and for video URIs when both the MediaStore thumbnail and
         // the disk cache miss.
@@ -187,11 +189,11 @@ public class ThumbnailImageDownloader extends n8.a_2 {
     }
 
     @Override
-    protected InputStream g(String imageUri, Object extra) {
+    protected InputStream getStreamFromFile(String imageUri, Object extra) {
         try {
             if (PathUtils2.isRemotePath(imageUri) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
                 return null;
-            String path = n8.b_2.a_2.FILE.b(imageUri);
+            String path = Scheme.FILE.crop(imageUri);
             // The order matters: APK and audio checks run before the video and image checks, so a
             // URI matching several types takes the first branch.
             if (isApkFile(imageUri)) {
@@ -203,7 +205,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
             } else if (FileTypes.isImageFile(imageUri)) {
                 return localImageStream(imageUri, extra);
             } else {
-                return super.g(imageUri, extra);
+                return super.getStreamFromFile(imageUri, extra);
             }
         } catch (Exception e) {
             LogUtil.logErrorThrowable("FooImageDownloader", "getStreamFromFile exception", e);
@@ -212,13 +214,13 @@ public class ThumbnailImageDownloader extends n8.a_2 {
     }
 
     @Override
-    public InputStream i(String imageUri, Object extra) {
+    public InputStream getStream(String imageUri, Object extra) throws IOException {
         if (imageUri.startsWith("app://")){
             return appIconStream(imageUri, extra);
         }
         else if (PathUtils2.isRemotePath(imageUri) && !AppSettings2.getInstance().getBoolean("alwaysShowRemoteThumbnail", false) && !NetworkUtil.isWifiOrEthernetConnected())
             return null;
-        else if (PathUtils2.isStreamOnlyPath(imageUri)) {
+        else if (PathUtils2.isHttpUrl(imageUri)) {
             // Stream-only paths can only be opened whole, so non-images get no thumbnail.
             if (FileTypes.isImageFile(imageUri)) {
                 try {
@@ -229,7 +231,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
                 }
             }
             return null;
-        } else if (PathUtils2.isProxiedPath(imageUri)) {
+        } else if (PathUtils2.isRemotePath(imageUri)) {
             // Proxied images are opened directly. Other proxied items are resolved to a path and,
             // if still proxied, to a stream server URL, then continue below.
             FileItem2 item = FileItem2.create(imageUri);
@@ -242,8 +244,8 @@ public class ThumbnailImageDownloader extends n8.a_2 {
             }
             String file = item.getPathOrDefault(null);
             if(file == null) return null;
-            if (PathUtils2.isProxiedPath(file)) {
-                file = FileStreamServer.buildUrl(file, AppGlobals.streamServer, true);
+            if (PathUtils2.isRemotePath(file)) {
+                file = FileStreamServer.buildUrl(file, FooApp.streamServerPort, true);
             }
             imageUri = file;
         }
@@ -267,7 +269,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
             return scanThumbnailStream(imageUri.substring(12), FileFilter.ACCEPT_PATTERN_Z);
         }
 
-        return super.i(imageUri, extra);
+        return super.getStream(imageUri, extra);
     }
 
     protected InputStream apkIconStream(String path, Object extra){
@@ -289,7 +291,7 @@ public class ThumbnailImageDownloader extends n8.a_2 {
         }else{
             pkg = appInfo[0];
         }
-        Drawable icon = PackageUtils.getAppIcon(AppGlobals.appContext, pkg, clz);
+        Drawable icon = PackageUtils.getAppIcon(FooApp.context, pkg, clz);
         if (icon != null){
             return new ByteArrayInputStream(toPngBytes(AndroidUtils.drawableToBitmap(icon)));
         }

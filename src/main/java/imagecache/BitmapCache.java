@@ -5,19 +5,19 @@ import android.graphics.BitmapFactory;
 
 import com.galnono.android.StoragePaths;
 
-import diskcache.CacheFileNameGenerator;
-import diskcache.FileCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 
 import java.io.File;
 import java.io.IOException;
 
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 
 public class BitmapCache {
 
     public static final String cacheDir = StoragePaths.externalFilesDir + "/remoteCache";
 
-    private FileCache diskCache = null;
+    private LruDiskCache diskCache = null;
 
     private static BitmapCache instance = null;
 
@@ -25,7 +25,7 @@ public class BitmapCache {
         try {
             // The third argument is 100 * 1024 * 1024 = 104,857,600 bytes. If creation throws,
             // diskCache stays null and get and put do nothing.
-            diskCache = new FileCache(new File(cacheDir), new CacheFileNameGenerator(), 100 * 1024 * 1024);
+            diskCache = new LruDiskCache(new File(cacheDir), new HashCodeFileNameGenerator(), 100 * 1024 * 1024);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -37,10 +37,10 @@ public class BitmapCache {
      * times share a key.
      */
     private String buildCacheKey(String path, long mod) {
-        String key = PathUtils.getBaseName(path)
+        String key = PathUtils2.getName(path)
                 + "_galnonoCache_"
                 + mod
-                + "." + PathUtils.getExtension(path);
+                + "." + PathUtils2.getExtension(path);
         return key;
     }
 
@@ -68,7 +68,7 @@ public class BitmapCache {
     public void putBitmap(String path, long modefy, Bitmap bitmap) {
         if (diskCache != null) {
             try {
-                diskCache.put(buildCacheKey(path, modefy), bitmap);
+                diskCache.save(buildCacheKey(path, modefy), bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ public class FolderRegistry {
     private static FolderRegistry instance;
     private boolean loaded = false;
     private List folders = new ArrayList();
-    public static final String scanPath = PathUtils2.getHomeDir() + "/data/mediaScan";
+    public static final String scanPath = PathUtils2.getAppDir() + "/data/mediaScan";
 
     private FolderRegistry() {
         load();
@@ -122,7 +122,7 @@ public class FolderRegistry {
             try {
                 folders.clear();
                 // The data directory must exist before addFolder saves into it.
-                FileUtils.getOrCreateDirectory(PathUtils2.getHomeDir() + "/data");
+                FileUtils.getOrCreateDirectory(PathUtils2.getAppDir() + "/data");
 
                 FileItem2 cfgFile = FileItem2.create(scanPath);
                 if (!cfgFile.loadFromCache()) {

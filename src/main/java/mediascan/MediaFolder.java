@@ -196,7 +196,7 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
 
     @Override
     public String getTitle2() {
-        return PathUtils2.getFileName(getIdentifier());
+        return PathUtils2.getName(getIdentifier());
     }
 
     @Override

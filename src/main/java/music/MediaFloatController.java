@@ -12,7 +12,7 @@ import app.util2.ResourceUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.widget.FVMediaFloatWidget;
 import com.galnono.android.widget.MediaItem;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -45,7 +45,7 @@ public abstract class MediaFloatController {
 		if (mediaItem == null)
 			return null;
 		String path = mediaItem.getCurrentPath();
-		if (PathUtils2.isServerPath(path)) {
+		if (PathUtils2.isRemotePath(path)) {
 			String local = FileStreamServer.resolvePath(path);
 			if (local != null)
 				path = local;
@@ -98,7 +98,7 @@ public abstract class MediaFloatController {
 		try {
 			int widgetHeight = ViewDimens.dpToPx(48);
 			if (widget == null) {
-				widget = (FVMediaFloatWidget) ThemeLayoutInflater.from(FooApp.appContext)
+				widget = (FVMediaFloatWidget) ThemeLayoutInflater.from(FooApp.context)
 					.inflate(R.layout.music_float_widget, null);
 				widget.setLineVisible(true);
 
@@ -119,7 +119,7 @@ public abstract class MediaFloatController {
 							// intents.
 							String intentName = widget.getMediaType() == 0
 								? "com.galnono.android.intent.OPEN_VIDEO" : "com.galnono.android.intent.OPEN_MUSIC";
-							FooApp.appContext.sendBroadcast(new FooIntent(intentName));
+							FooApp.context.sendBroadcast(new BroadcastIntent(intentName));
 						}
 					});
 				}
@@ -128,7 +128,7 @@ public abstract class MediaFloatController {
 					public void onClick(View v) {
 						String intentName = widget.getMediaType() == 0
 							? "com.galnono.android.intent.STOP_VIDEO" : "com.galnono.android.intent.STOP_MUSIC";
-						FooApp.appContext.sendBroadcast(new FooIntent(intentName));
+						FooApp.context.sendBroadcast(new BroadcastIntent(intentName));
 						// After the stop broadcast the widget is removed at once, without waiting
 						// for a refresh.
 						removeWidget();
@@ -139,7 +139,7 @@ public abstract class MediaFloatController {
 					public void onClick(View v) {
 						String intentName = widget.getMediaType() == 0
 							? "com.galnono.android.intent.TOGGLE_VIDEO" : "com.galnono.android.intent.TOGGLE_MUSIC";
-						FooApp.appContext.sendBroadcast(new FooIntent(intentName));
+						FooApp.context.sendBroadcast(new BroadcastIntent(intentName));
 					}
 				});
 			}

@@ -1,5 +1,6 @@
 package music;
 
+import app.util2.AndroidVersion;
 import android.view.View;
 
 import app.album.MediaAlbumFile;
@@ -13,9 +14,9 @@ import app.model.FloatWindowManager;
 import app.model.MusicPathMenu;
 import app.model.PicturePathMenu;
 import app.sort.ViewSortUtil;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtils;
-import c0.DismissListener2;
+import callback.DismissListener2;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -99,7 +100,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 					return;
 				}
 				// The list is refreshed when the dialog is dismissed.
-				FooApp.uiHelper.showWithDismissListener(800,
+				FooApp.WebWidgetHelper.showWithDismissListener(800,
 						new DismissListener2() {
 							@Override
 							public void onDismiss() {
@@ -126,7 +127,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 
 	@Override
 	protected void onTitleBarToggle(boolean show) {
-		FooApp.uiHelper.updateWindowState(FloatWindowManager.getWindowOf(actionBar));
+		FooApp.WebWidgetHelper.updateWindowState(FloatWindowManager.getWindowOf(actionBar));
 	}
 
 	/**

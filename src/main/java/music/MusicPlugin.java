@@ -41,7 +41,7 @@ public class MusicPlugin extends FilePluginBase {
 	public static PluginBase.PluginItem getPluginInfo(Context context) {
 		if (pluginInfo == null) {
 			pluginInfo = new PluginBase.PluginItem();
-			if (FooApp.liteMode)
+			if (FooApp.isFvLite)
 				pluginInfo = new PluginBase.PluginItem(3);
 			pluginInfo.id = "music";
 			pluginInfo.hidden = true;
@@ -116,7 +116,7 @@ public class MusicPlugin extends FilePluginBase {
 				FooApp.actionHandler.performAction(14);
 			}
 
-			FooApp.uiHelper.stopPlayerService("fvmusicplayer", null);
+			FooApp.WebWidgetHelper.stopPlayerService("fvmusicplayer", null);
 			return 2;
 		}
 
@@ -137,7 +137,7 @@ public class MusicPlugin extends FilePluginBase {
 
 	@Override
 	public PluginContent createPluginView(ViewGroup parent) {
-		TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, parent);
+		TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent);
 		helper.setPluginType(2);
 		return helper.getPluginView();
 	}

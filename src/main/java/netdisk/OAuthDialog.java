@@ -88,7 +88,7 @@ public class OAuthDialog {
         this.accountName = accountName;
         this.listener = listener;
         this.handler = new Handler();
-        dialogView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.oauth_netdisk_dialog, null);
+        dialogView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.oauth_netdisk_dialog, null);
         webWidget = dialogView.findViewById(R.id.web_widget);
         webWidget.initWebView();
         // Only Google Drive gets a user agent override, read from the gdrive_user_agent setting
@@ -98,7 +98,7 @@ public class OAuthDialog {
         }
         webWidget.setCallback(new WebViewCallback() {
             @Override
-            public void onTitleReceived(WebView webViRew, String str) {
+            public void onReceivedTitle(WebView webViRew, String str) {
             }
 
             @Override
@@ -126,7 +126,7 @@ public class OAuthDialog {
             // A failed load still reveals the web view and hides the progress bar and loading
             // text.
             @Override
-            public void onPageError(WebView webView, String str, int i) {
+            public void onPageFinished(WebView webView, String str, int i) {
                 showWebView();
             }
 
@@ -169,7 +169,7 @@ public class OAuthDialog {
     private boolean hasAccount(String account) {
         try {
             for (FileItem2 item : (List<FileItem2>) AppSettings2.getInstance().getNetdiskItems()) {
-                String acc = PathUtils2.getPathFromLocation(item.getLocation());
+                String acc = PathUtils2.getUser(item.getLocation());
                 if (acc.equalsIgnoreCase(account)) return true;
             }
         } catch (Exception ignored) {
@@ -226,7 +226,7 @@ public class OAuthDialog {
             public void run() {
                 String accoutHasled = tokenStore.fetchAccessToken(code);
                 if (accoutHasled != null) {
-                    String path = PathUtils2.joinPath(driveType, accoutHasled, "/");
+                    String path = PathUtils2.buildPath(driveType, accoutHasled, "/");
                     if (clearExisting && existingAccount != null) {
                         AppSettings2.getInstance().removeServerPath(existingAccount);
                     }
@@ -243,7 +243,7 @@ public class OAuthDialog {
                     }
                     // Session cookies are cleared on the app handler after success. The result of
                     // that call is only logged.
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             CookieManager.getInstance().removeSessionCookies(new ValueCallback<Boolean>() {

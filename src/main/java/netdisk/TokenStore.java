@@ -31,7 +31,7 @@ public abstract class TokenStore {
 
     static {
         try {
-            tokenDir = FooApp.appContext.getFilesDir().getAbsolutePath();
+            tokenDir = FooApp.context.getFilesDir().getAbsolutePath();
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package picture;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,12 +54,11 @@ import app.cast.CastDeviceInfo;
 import app.cast.CastManager2;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.DisplayUtil;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
@@ -202,17 +202,17 @@ public class PictureViewerPlugin extends PluginBase {
 
         @Override
         public void onMainClick() {
-            FooApp.webHelper.openMainWindow();
+            FooApp.WebWidgetHelper.openMainWindow();
         }
 
         @Override
         public void onMenuClick(View v) {
-            ListPopup popup = FloatWindowManager.getUICreatorOf(v).createPopup(context);
+            ListPopup popup = FloatWindowManager.getUICreatorOf(v).create(context);
             List<PluginMenuItem> extraList = new ArrayList<>();
             extraList.addAll(getExtraList());
             popup.setItems(extraList);
             popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(v, null);
         }
     };
@@ -269,7 +269,7 @@ public class PictureViewerPlugin extends PluginBase {
                         if (subPath != null) {
                             params.putValue("url_pos_file", subPath);
                         }
-                        FooApp.webHelper.openPluginWithParams("file", params);
+                        FooApp.WebWidgetHelper.openPluginWithParams("file", params);
                         finishCallback.onExit();
                     }
 
@@ -327,7 +327,7 @@ public class PictureViewerPlugin extends PluginBase {
                                                 TypedMap map = new TypedMap();
                                                 map.putValue("url", removedPath);
                                                 map.putValue("parent_path", parentPath);
-                                                FooApp.webHelper.notifyEvent(101, map);
+                                                FooApp.WebWidgetHelper.notifyEvent(101, map);
                                             }
                                         });
                                     } else {
@@ -424,7 +424,7 @@ public class PictureViewerPlugin extends PluginBase {
             pluginInfo.id = "pictureviewer";
             pluginInfo.iconRes = R.drawable.home_pic;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
-            pluginInfo.pinned = false;
+            pluginInfo.pinnedOnTop = false;
             pluginInfo.hidden = true;
         }
         return pluginInfo;
@@ -438,7 +438,7 @@ public class PictureViewerPlugin extends PluginBase {
             // From API 30 the query takes its limit and offset as Bundle query args, not as text
             // in the sort order. So this counts the rows first, then asks for one row at a random
             // offset.
-            if (AndroidVersion.getSdkVersion() >= 30) {
+            if (AndroidVersion.getSdkInt() >= 30) {
                 Uri uriExternal = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 cursor = contentResolver.query(uriExternal, null, null,
                         null, null);
@@ -598,7 +598,7 @@ public class PictureViewerPlugin extends PluginBase {
                     if (itemList.get(i).getId() == R.drawable.toolbar_edit) {
                         String path = getCurrentPath();
                         boolean isSdk17 = false;
-                        if (PathUtils2.isInternalStoragePath(path) && AndroidVersion.getSdkVersion() > 17) {
+                        if (PathUtils2.isInternalStorage(path) && AndroidVersion.getSdkInt() > 17) {
                             isSdk17 = true;
                         }
                         // Edit is enabled only for a non-empty local JPEG, PNG or WebP path that
@@ -608,7 +608,7 @@ public class PictureViewerPlugin extends PluginBase {
                         boolean jniNotReady = !((FileTypes.isJpegFile(path) && isSdk17)
                                 ? AppSettings2.getInstance().getIntPref("jpeg_lib_version", 0) != 1
                                 : (!FileTypes.isPngFile(path) && !FileTypes.isWebpFile(path)) || !isSdk17 || AppSettings2.getInstance().getIntPref("png_lib_version", 0) != 1);
-                        boolean enabled = !AndroidUtils.isEmpty(path) && PathUtils2.isLocalFile(path) && !(AndroidVersion.isScopedStorage() && PathUtils2.isExternalSdcardPath(path)) &&
+                        boolean enabled = !AndroidUtils.isEmpty(path) && PathUtils2.isLocalPath(path) && !(AndroidVersion.isScopedStorage() && PathUtils2.isExternalSdPath(path)) &&
                                 (FileTypes.isJpegFile(path) || FileTypes.isPngFile(path) || FileTypes.isWebpFile(path)) && !jniNotReady;
                         ((ToolbarMenuProvider.ToolbarMenuItem) itemList.get(i)).enabled = enabled;
                     } else if (itemList.get(i).getId() == R.drawable.toolbar_delete) {
@@ -1023,7 +1023,7 @@ public class PictureViewerPlugin extends PluginBase {
                     // cropItem is set only once recognition has started, so the OCR listener posts
                     // showResultTask only while a crop is pending.
                     if (ocrService.isBitmapLargeEnough(bmp) && ocrService.recognize(bmp)) {
-                        CandidateData loadingItem = new CandidateData(FooApp.appContext.getString(StringIds.loading));
+                        CandidateData loadingItem = new CandidateData(FooApp.context.getString(StringIds.loading));
                         loadingItem.sticky = true;
                         loadingItem.enabled = false;
                         // The disabled loading entry goes first, ahead of the cropped image, until
@@ -1041,7 +1041,7 @@ public class PictureViewerPlugin extends PluginBase {
                 } catch (Exception e) {
 
                 }
-                FooApp.webHelper.showOcrResult(newItems, new Runnable() {
+                FooApp.WebWidgetHelper.showOcrResult(newItems, new Runnable() {
                     @Override
                     public void run() {
                         FooApp.mainHandler.post(new Runnable() {
@@ -1082,7 +1082,7 @@ public class PictureViewerPlugin extends PluginBase {
             if (ocrItem != null) {
                 items.add(ocrItem);
             }
-            FooApp.webHelper.removeOcrItems(items);
+            FooApp.WebWidgetHelper.removeOcrItems(items);
             cropItem = null;
             ocrItem = null;
         }
@@ -1130,7 +1130,7 @@ public class PictureViewerPlugin extends PluginBase {
                 data.putValue("luckyType", 0);
                 data.putValue("open_in_lucky_plugin", Boolean.TRUE);
                 data.putValue("open_in_container", imageWidget);
-                FooApp.webHelper.openPluginWithParams("luckyset", data);
+                FooApp.WebWidgetHelper.openPluginWithParams("luckyset", data);
             }
         }
         if (processedCallback != null) {
@@ -1174,7 +1174,7 @@ public class PictureViewerPlugin extends PluginBase {
     @Override
     public PageView getActionHandler() {
         if (actionBarHelper == null)
-            actionBarHelper = new ActionBarPresenter(FooApp.appContext, actionBar);
+            actionBarHelper = new ActionBarPresenter(FooApp.context, actionBar);
         return actionBarHelper;
     }
 
@@ -1194,7 +1194,7 @@ public class PictureViewerPlugin extends PluginBase {
         PluginMenuItem toolbarRefreshItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), action).setShowIcon(true);
         menuItems.add(toolbarRefreshItem);
         String currentPath = getCurrentPath();
-        if (!TextUtils.isEmpty(currentPath) && PathUtils2.isLocalFile(currentPath)) {
+        if (!TextUtils.isEmpty(currentPath) && PathUtils2.isLocalPath(currentPath)) {
             int type = FileTypes.getTypeCode(currentPath);
             // The GIF entry is skipped for type code 65555 and for non-local paths.
             if (FileTypes.isImage(type) && type != 65555) {
@@ -1203,7 +1203,7 @@ public class PictureViewerPlugin extends PluginBase {
                     public void onAction(View v, String text) {
                         List<FileItem2> files = new ArrayList<>();
                         files.add(FileItem2.create(currentPath));
-                        FooApp.webHelper.openGifEditor(files);
+                        FooApp.WebWidgetHelper.openGifEditor(files);
                     }
                 }).setShowIcon(true);
                 menuItems.add(gifItem);
@@ -1218,11 +1218,11 @@ public class PictureViewerPlugin extends PluginBase {
         }).setShowIcon(true).setAutoDismiss();
         menuItems.add(closeItem);
 
-        if (!FooApp.isTabletMode && !FooApp.isDialogMode && !FooApp.floatWindowManager.isViewWindow(rootView)) {
+        if (!FooApp.isTabletMode && !FooApp.dialogMode && !FooApp.floatWindowManager.isViewWindow(rootView)) {
             PluginMenuItem itemMainWindow = new PluginMenuItem(context.getString(StringIds.main_window), new MenuAction() {
                 @Override
                 public void onAction(View v, String text) {
-                    FooApp.webHelper.showMainWindow();
+                    FooApp.WebWidgetHelper.showMainWindow();
                 }
             });
             // The main-window entry goes to the top of the menu.
@@ -1265,7 +1265,7 @@ public class PictureViewerPlugin extends PluginBase {
                 public void onAction(View v, String text) {
                     if (TextUtils.isEmpty(path))
                         return;
-                    Intent intent = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+                    Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("start_activity_request", 16);
                     intent.putExtra("file", path);
@@ -1275,12 +1275,12 @@ public class PictureViewerPlugin extends PluginBase {
             menuItems.add(wallPaperItem);
 
             // Lock-screen wallpaper is offered only from API 24.
-            if (AndroidVersion.getSdkVersion() >= 24) {
+            if (AndroidVersion.getSdkInt() >= 24) {
                 wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper_on_lockscreen), new MenuAction() {
                     public void onAction(View v, String text) {
                         if (TextUtils.isEmpty(path))
                             return;
-                        Intent intent = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+                        Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("start_activity_request", 24);
                         intent.putExtra("file", path);
@@ -1295,7 +1295,7 @@ public class PictureViewerPlugin extends PluginBase {
         if (imageWidget.getFileList().size() > 1) {
             pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_slide), new MenuAction() {
                 public void onAction(View v, String text) {
-                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_slide), FloatWindowManager.getUICreatorOf(v));
+                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringIds.action_slide), FloatWindowManager.getUICreatorOf(v));
                     final List<Integer> values = new ArrayList<>();
                     values.add(1);
                     values.add(3);
@@ -1323,16 +1323,16 @@ public class PictureViewerPlugin extends PluginBase {
             });
             menuItems.add(pluginMenuItem);
         }
-        if (!FooApp.isTabletMode && PathUtils2.isLocalFile(path)) {
+        if (!FooApp.isTabletMode && PathUtils2.isLocalPath(path)) {
             pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_main_icon), new MenuAction() {
                 public void onAction(View v, String text) {
                     // GIFs are set as the main icon directly; other images ask for confirmation
                     // first.
                     if (FileTypes.isGifFile(PathUtils2.getName(path))) {
-                        FooApp.webHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
+                        FooApp.WebWidgetHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
                         return;
                     }
-                    Context context = FooApp.appContext;
+                    Context context = FooApp.context;
                     final MessageDialog dialog = new MessageDialog(context, context.getString(StringIds.setting_main_icon), context.getString(StringIds.setting_main_icon_dialog_msg), FloatWindowManager.getUICreatorOf(imageWidget));
                     dialog.setEnableOutsideDismiss(true);
                     dialog.setDefaultNegativeButton();
@@ -1340,7 +1340,7 @@ public class PictureViewerPlugin extends PluginBase {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            FooApp.webHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
+                            FooApp.WebWidgetHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
                         }
                     });
                     dialog.show();

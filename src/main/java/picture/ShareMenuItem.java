@@ -26,6 +26,6 @@ class ShareMenuItem extends PictureViewerPlugin.ToolbarMenuProvider.ToolbarMenuI
      */
     @Override
     public Bitmap getIcon() {
-        return provider.getIntentIcon(AndroidUtils.buildSendIntent(FooApp.appContext, plugin.getCurrentPath()));
+        return provider.getIntentIcon(AndroidUtils.buildSendIntent(FooApp.context, plugin.getCurrentPath()));
     }
 }

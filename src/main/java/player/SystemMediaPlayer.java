@@ -1,5 +1,6 @@
 package player;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -10,7 +11,7 @@ import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 
 public class SystemMediaPlayer extends AbstractPlayer {
     private MediaPlayer mediaPlayer;

@@ -1,20 +1,20 @@
 package preference;
 
+import app.util2.AndroidVersion;
 import app.picker.LoadStateHolder;
 
 import app.document.DocumentRWUtil;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import util.PathUtils;
 
 import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
 public class CardPreference extends Preference {
-    public static final String filePath = PathUtils.getAppDir() + "/data/card_pref";
+    public static final String filePath = PathUtils2.getAppDir() + "/data/card_pref";
     private static CardPreference instance = null;
     private Object lock = new Object();
     private BinaryBundle values;
@@ -35,7 +35,7 @@ public class CardPreference extends Preference {
         if (!AndroidVersion.isScopedStorage() || DocumentRWUtil.hasFullStorageAccess()) {
             synchronized (this.lock) {
                 try {
-                    new File(PathUtils.getAppDir() + "/data").mkdirs();
+                    new File(PathUtils2.getAppDir() + "/data").mkdirs();
                     File file = new File(filePath);
                     if (file.exists()) {
                         byte[] data = FileUtils.readFileBytes(filePath);

@@ -3,7 +3,7 @@ package preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 
 import app.picker.LoadStateHolder;
 
@@ -16,7 +16,7 @@ public class SystemPreference extends Preference {
     }
 
     private SharedPreferences getPrefs(String moduleTag) {
-        return AppContext.context.getSharedPreferences(moduleTag, Context.MODE_MULTI_PROCESS);
+        return FooApp.context.getSharedPreferences(moduleTag, Context.MODE_MULTI_PROCESS);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c0.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -63,7 +63,7 @@ public abstract class BaseResultPanel implements WindowContent {
      */
     public BaseResultPanel(Context context) {
         this.context = context;
-        this.floatWnd = (FooFloatWndUI) FooApp.wndManager.findFloatWnd(context);
+        this.floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.findFloatWnd(context);
         uiCreator = floatWnd.getUICreator();
         View[] vs = createViews();
         contentView = (FrameLayout) vs[0];
@@ -99,7 +99,7 @@ public abstract class BaseResultPanel implements WindowContent {
         // The check is repeated after the 500 ms delay, since pinning or full screen may change
         // while the re-layout is pending.
         if (pinned && !floatWnd.isFullScreen()) {
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (pinned && !floatWnd.isFullScreen()) {
@@ -166,7 +166,7 @@ public abstract class BaseResultPanel implements WindowContent {
             actionBar.setVisibility(hideTitle ? View.GONE : View.VISIBLE);
             actionBar.setEnableTitleDragMove(true);
 
-            Point point = FooApp.screenHelper.getScreenSize(true);
+            Point point = FooApp.WebWidgetHelper.getScreenSize(true);
 
             // Exact width, unspecified height, so the measured height is the panel's natural
             // height, which is needed for vertical centering below.

@@ -20,7 +20,7 @@ public class ImageRecorderAdapter extends BaseRecorder {
 
 
 	public ImageRecorderAdapter() {
-		recorder = new ImageRecorder(FooApp.appContext);
+		recorder = new ImageRecorder(FooApp.context);
 	}
 
 

@@ -1,22 +1,22 @@
 package speech;
 
-import m7.p0_2;
-import m7.w0_2;
-import m7.x_2;
-import m7.z_2;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
 
-public final class RecognitionConfig extends x_2 implements p0_2 {
+public final class RecognitionConfig extends GeneratedMessageLite implements MessageLiteOrBuilder {
     private static final RecognitionConfig DEFAULT_INSTANCE;
-    private static volatile w0_2 PARSER;
+    private static volatile Parser PARSER;
     private int encoding;
     private String languageCode = "";
     private int sampleRateHertz;
-    private z_2.d_2 speechContexts = x_2.u();
+    private Internal.ProtobufList speechContexts = GeneratedMessageLite.emptyProtobufList();
 
     private RecognitionConfig() {
     }
 
-    public enum AudioEncoding implements z_2.a_2 {
+    public enum AudioEncoding implements Internal.EnumLite {
         ENCODING_UNSPECIFIED(0),
         LINEAR16(1),
         FLAC(2),
@@ -27,7 +27,11 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
         SPEEX_WITH_HEADER_BYTE(7),
         UNRECOGNIZED(-1);
         
-        private static final z_2.b_2 UNRECOGNIZED_VERIFIER = new z_2.b_2() {
+        private static final Internal.EnumVerifier UNRECOGNIZED_VERIFIER = new Internal.EnumVerifier() {
+            @Override
+            public boolean isInRange(int number) {
+                return number >= 0 && number <= 7;
+            }
         };
         private final int number;
 
@@ -35,7 +39,7 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
             this.number = number2;
         }
 
-        public final int b() {
+        public final int getNumber() {
             if (this != UNRECOGNIZED) {
                 return this.number;
             }
@@ -45,7 +49,7 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
 
 
     private void setEncoding(AudioEncoding value) {
-        this.encoding = value.b();
+        this.encoding = value.getNumber();
     }
 
     private void setLanguageCode(String value) {
@@ -57,22 +61,22 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
         this.sampleRateHertz = value;
     }
 
-    public static final class Builder extends x_2.a_2 implements p0_2 {
+    public static final class Builder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
         public Builder setEncoding(AudioEncoding value) {
-            k();
-            ((RecognitionConfig) this.b).setEncoding(value);
+            copyOnWrite();
+            ((RecognitionConfig) this.instance).setEncoding(value);
             return this;
         }
 
         public Builder setLanguageCode(String value) {
-            k();
-            ((RecognitionConfig) this.b).setLanguageCode(value);
+            copyOnWrite();
+            ((RecognitionConfig) this.instance).setLanguageCode(value);
             return this;
         }
 
         public Builder setSampleRateHertz(int value) {
-            k();
-            ((RecognitionConfig) this.b).setSampleRateHertz(value);
+            copyOnWrite();
+            ((RecognitionConfig) this.instance).setSampleRateHertz(value);
             return this;
         }
 
@@ -82,26 +86,26 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
     }
 
     @Override
-    protected final Object t(x_2.d_2 method, Object arg0, Object arg1) {
-        w0_2 parser;
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        Parser parser;
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new RecognitionConfig();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
-                return x_2.G(DEFAULT_INSTANCE, "", new Object[]{"encoding_", "sampleRateHertz_", "languageCode_", "maxAlternatives_", "profanityFilter_", "speechContexts_", RecognitionConfigBase.class, "enableWordTimeOffsets_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"encoding_", "sampleRateHertz_", "languageCode_", "maxAlternatives_", "profanityFilter_", "speechContexts_", RecognitionConfigBase.class, "enableWordTimeOffsets_"});
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                w0_2 parser2 = PARSER;
+                Parser parser2 = PARSER;
                 if (parser2 != null) {
                     return parser2;
                 }
                 synchronized (RecognitionConfig.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new x_2.b_2(DEFAULT_INSTANCE);
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }
@@ -118,10 +122,10 @@ public final class RecognitionConfig extends x_2 implements p0_2 {
     static {
         RecognitionConfig recognitionConfig = new RecognitionConfig();
         DEFAULT_INSTANCE = recognitionConfig;
-        x_2.K(RecognitionConfig.class, recognitionConfig);
+        GeneratedMessageLite.registerDefaultInstance(RecognitionConfig.class, recognitionConfig);
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.q();
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 }

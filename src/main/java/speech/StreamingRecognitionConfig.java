@@ -1,12 +1,12 @@
 package speech;
 
-import m7.p0_2;
-import m7.w0_2;
-import m7.x_2;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.GeneratedMessageLite;
 
-public final class StreamingRecognitionConfig extends x_2 implements p0_2 {
+public final class StreamingRecognitionConfig extends GeneratedMessageLite implements MessageLiteOrBuilder {
     private static final StreamingRecognitionConfig DEFAULT_INSTANCE;
-    private static volatile w0_2 PARSER;
+    private static volatile Parser PARSER;
     private RecognitionConfig config;
     private boolean interimResults;
     private boolean singleUtterance;
@@ -14,22 +14,22 @@ public final class StreamingRecognitionConfig extends x_2 implements p0_2 {
     private StreamingRecognitionConfig() {
     }
 
-    public static final class Builder extends x_2.a_2 implements p0_2 {
+    public static final class Builder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
         public Builder setConfig(RecognitionConfig value) {
-            k();
-            ((StreamingRecognitionConfig) this.b).setConfig(value);
+            copyOnWrite();
+            ((StreamingRecognitionConfig) this.instance).setConfig(value);
             return this;
         }
 
         public Builder setInterimResults(boolean value) {
-            k();
-            ((StreamingRecognitionConfig) this.b).setInterimResults(value);
+            copyOnWrite();
+            ((StreamingRecognitionConfig) this.instance).setInterimResults(value);
             return this;
         }
 
         public Builder setSingleUtterance(boolean value) {
-            k();
-            ((StreamingRecognitionConfig) this.b).setSingleUtterance(value);
+            copyOnWrite();
+            ((StreamingRecognitionConfig) this.instance).setSingleUtterance(value);
             return this;
         }
 
@@ -52,26 +52,26 @@ public final class StreamingRecognitionConfig extends x_2 implements p0_2 {
     }
 
     @Override
-    protected final Object t(x_2.d_2 method, Object arg0, Object arg1) {
-        w0_2 parser;
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        Parser parser;
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new StreamingRecognitionConfig();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
-                return x_2.G(DEFAULT_INSTANCE, "", new Object[]{"config_", "singleUtterance_", "interimResults_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"config_", "singleUtterance_", "interimResults_"});
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                w0_2 parser2 = PARSER;
+                Parser parser2 = PARSER;
                 if (parser2 != null) {
                     return parser2;
                 }
                 synchronized (StreamingRecognitionConfig.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new x_2.b_2(DEFAULT_INSTANCE);
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }
@@ -88,10 +88,10 @@ public final class StreamingRecognitionConfig extends x_2 implements p0_2 {
     static {
         StreamingRecognitionConfig streamingRecognitionConfig = new StreamingRecognitionConfig();
         DEFAULT_INSTANCE = streamingRecognitionConfig;
-        x_2.K(StreamingRecognitionConfig.class, streamingRecognitionConfig);
+        GeneratedMessageLite.registerDefaultInstance(StreamingRecognitionConfig.class, streamingRecognitionConfig);
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.q();
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 }

@@ -1,7 +1,7 @@
 package speech;
 
-import m7.p0_2;
-import m7.x_2;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.GeneratedMessageLite;
 
-public abstract class StreamingRecognitionResult extends x_2 implements p0_2 {
+public abstract class StreamingRecognitionResult extends GeneratedMessageLite implements MessageLiteOrBuilder {
 }

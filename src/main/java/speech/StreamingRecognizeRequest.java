@@ -1,13 +1,13 @@
 package speech;
 
-import m7.h_2;
-import m7.p0_2;
-import m7.w0_2;
-import m7.x_2;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.GeneratedMessageLite;
 
-public final class StreamingRecognizeRequest extends x_2 implements p0_2 {
+public final class StreamingRecognizeRequest extends GeneratedMessageLite implements MessageLiteOrBuilder {
     private static final StreamingRecognizeRequest DEFAULT_INSTANCE;
-    private static volatile w0_2 PARSER;
+    private static volatile Parser PARSER;
     private Object streamingRequest;
     private int streamingRequestCase = 0;
 
@@ -18,16 +18,16 @@ public final class StreamingRecognizeRequest extends x_2 implements p0_2 {
         return DEFAULT_INSTANCE;
     }
 
-    public static final class Builder extends x_2.a_2 implements p0_2 {
-        public Builder setAudioContent(h_2 value) {
-            k();
-            ((StreamingRecognizeRequest) this.b).setAudioContent(value);
+    public static final class Builder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
+        public Builder setAudioContent(ByteString value) {
+            copyOnWrite();
+            ((StreamingRecognizeRequest) this.instance).setAudioContent(value);
             return this;
         }
 
         public Builder setStreamingConfig(StreamingRecognitionConfig value) {
-            k();
-            ((StreamingRecognizeRequest) this.b).setStreamingConfig(value);
+            copyOnWrite();
+            ((StreamingRecognizeRequest) this.instance).setStreamingConfig(value);
             return this;
         }
 
@@ -36,7 +36,7 @@ public final class StreamingRecognizeRequest extends x_2 implements p0_2 {
         }
     }
 
-    private void setAudioContent(h_2 value) {
+    private void setAudioContent(ByteString value) {
         value.getClass();
         this.streamingRequestCase = 2;
         this.streamingRequest = value;
@@ -49,26 +49,26 @@ public final class StreamingRecognizeRequest extends x_2 implements p0_2 {
     }
 
     @Override
-    protected final Object t(x_2.d_2 method, Object arg0, Object arg1) {
-        w0_2 parser;
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        Parser parser;
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new StreamingRecognizeRequest();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
-                return x_2.G(DEFAULT_INSTANCE, "", new Object[]{"streamingRequest_", "streamingRequestCase_", StreamingRecognitionConfig.class});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"streamingRequest_", "streamingRequestCase_", StreamingRecognitionConfig.class});
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                w0_2 parser2 = PARSER;
+                Parser parser2 = PARSER;
                 if (parser2 != null) {
                     return parser2;
                 }
                 synchronized (StreamingRecognizeRequest.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new x_2.b_2(DEFAULT_INSTANCE);
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }
@@ -85,10 +85,10 @@ public final class StreamingRecognizeRequest extends x_2 implements p0_2 {
     static {
         StreamingRecognizeRequest streamingRecognizeRequest = new StreamingRecognizeRequest();
         DEFAULT_INSTANCE = streamingRecognizeRequest;
-        x_2.K(StreamingRecognizeRequest.class, streamingRecognizeRequest);
+        GeneratedMessageLite.registerDefaultInstance(StreamingRecognizeRequest.class, streamingRecognizeRequest);
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.q();
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 }

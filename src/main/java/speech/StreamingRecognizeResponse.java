@@ -1,14 +1,14 @@
 package speech;
 
-import m7.p0_2;
-import m7.w0_2;
-import m7.x_2;
-import m7.z_2;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
 
-public final class StreamingRecognizeResponse extends x_2 implements p0_2 {
+public final class StreamingRecognizeResponse extends GeneratedMessageLite implements MessageLiteOrBuilder {
     private static final StreamingRecognizeResponse DEFAULT_INSTANCE;
-    private static volatile w0_2 PARSER;
-    private z_2.d_2 results = x_2.u();
+    private static volatile Parser PARSER;
+    private Internal.ProtobufList results = GeneratedMessageLite.emptyProtobufList();
 
     private StreamingRecognizeResponse() {
     }
@@ -17,33 +17,33 @@ public final class StreamingRecognizeResponse extends x_2 implements p0_2 {
         return DEFAULT_INSTANCE;
     }
 
-    public static final class Builder extends x_2.a_2 implements p0_2 {
+    public static final class Builder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
         private Builder() {
             super(StreamingRecognizeResponse.DEFAULT_INSTANCE);
         }
     }
 
     @Override
-    protected final Object t(x_2.d_2 method, Object arg0, Object arg1) {
-        w0_2 parser;
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        Parser parser;
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new StreamingRecognizeResponse();
             case NEW_BUILDER:
                 return new Builder();
             case BUILD_MESSAGE_INFO:
-                return x_2.G(DEFAULT_INSTANCE, "", new Object[]{"error_", "results_", StreamingRecognitionResult.class, "speechEventType_"});
+                return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", new Object[]{"error_", "results_", StreamingRecognitionResult.class, "speechEventType_"});
             case GET_DEFAULT_INSTANCE:
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
-                w0_2 parser2 = PARSER;
+                Parser parser2 = PARSER;
                 if (parser2 != null) {
                     return parser2;
                 }
                 synchronized (StreamingRecognizeResponse.class) {
                     parser = PARSER;
                     if (parser == null) {
-                        parser = new x_2.b_2(DEFAULT_INSTANCE);
+                        parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                         PARSER = parser;
                     }
                 }
@@ -60,7 +60,7 @@ public final class StreamingRecognizeResponse extends x_2 implements p0_2 {
     static {
         StreamingRecognizeResponse streamingRecognizeResponse = new StreamingRecognizeResponse();
         DEFAULT_INSTANCE = streamingRecognizeResponse;
-        x_2.K(StreamingRecognizeResponse.class, streamingRecognizeResponse);
+        GeneratedMessageLite.registerDefaultInstance(StreamingRecognizeResponse.class, streamingRecognizeResponse);
     }
 
     public StreamingRecognitionResult getResults(int index) {

@@ -1,5 +1,6 @@
 package torririx;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +27,7 @@ import honor.HonorManager;
 import app.talretro.StringIds;
 
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LuckyIcons;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
@@ -111,11 +112,11 @@ public class TorriRix extends PluginBase {
                     return;
                 }
             }
-            FooApp.webWidgetHelper.openPage("fvvideoplayer", bundle);
+            FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
         } else {
             bundle.putValue("url", url);
             bundle.putValue("luckShowWebVideo", true);
-            FooApp.webWidgetHelper.openPage("luckyweb", bundle);
+            FooApp.WebWidgetHelper.openPage("luckyweb", bundle);
         }
     }
 
@@ -133,16 +134,16 @@ public class TorriRix extends PluginBase {
             if (actionHandler != null) {
                 actionHandler.performAction(15);
             }
-            FooApp.webWidgetHelper.openPage("fvvideoplayer", bundle);
+            FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
             closeLink = true;
         } else {
             String url = VideoCache.getRandomVideoUrl(keyword);
             if (AndroidUtils.isEmpty(url)) {
-                FooApp.webWidgetHelper.openPage("fvvideoplayer", bundle);
+                FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
             } else {
                 bundle.putValue("url", url);
                 bundle.putValue("luckShowWebVideo", true);
-                FooApp.webWidgetHelper.openPage("luckyweb", bundle);
+                FooApp.WebWidgetHelper.openPage("luckyweb", bundle);
             }
         }
         return closeLink;
@@ -223,33 +224,33 @@ public class TorriRix extends PluginBase {
                 if (actionHandler != null) {
                     actionHandler.performAction(14);
                 }
-                FooApp.webWidgetHelper.openPage("fvmusicplayer", bundleIn);
+                FooApp.WebWidgetHelper.openPage("fvmusicplayer", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 2) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(23);
                 }
-                FooApp.webWidgetHelper.openPage("number", bundleIn);
+                FooApp.WebWidgetHelper.openPage("number", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 3) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(13);
                 }
-                FooApp.webWidgetHelper.openPage("luckyweb", bundleIn);
+                FooApp.WebWidgetHelper.openPage("luckyweb", bundleIn);
             } else if (type == 6) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(16);
                 }
-                FooApp.webWidgetHelper.openPage("pictureviewer", bundleIn);
+                FooApp.WebWidgetHelper.openPage("pictureviewer", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 5) {
                 closeLink = openVideoOrWeb(keyword, bundleIn);
 
             } else if (type == 7) {
-                FooApp.webWidgetHelper.openPage("camera", bundleIn);
+                FooApp.WebWidgetHelper.openPage("camera", bundleIn);
                 return 2;
 
             } else if (type == 8) {
@@ -289,7 +290,7 @@ public class TorriRix extends PluginBase {
             public List getSubItems() {
                 // The same SDK 21 check decides whether the camera entry appears here and how
                 // refreshItems() lays out the slots.
-                boolean showCamera = AndroidVersion.getSdkVersion() >= 21;
+                boolean showCamera = AndroidVersion.getSdkInt() >= 21;
 
                 List items = new ArrayList();
                 // Each entry re-enters this plugin through the "luckyset" page with a luckyType,
@@ -302,7 +303,7 @@ public class TorriRix extends PluginBase {
                             public void onAction(View v, String name) {
                                 TypedMap bundle = new TypedMap();
                                 bundle.putValue("luckyType", 7);
-                                FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                                FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                             }
                         }));
                     }
@@ -311,7 +312,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 1);
-                            FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                         }
                     }));
 
@@ -320,7 +321,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 5);
-                            FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                         }
                     }));
 
@@ -331,7 +332,7 @@ public class TorriRix extends PluginBase {
                             public void onAction(View v, String name) {
                                 TypedMap bundle = new TypedMap();
                                 bundle.putValue("luckyType", 6);
-                                FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                                FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                             }
                         }));
                     }
@@ -340,7 +341,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 5);
-                            FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                         }
                     }));
                 }
@@ -350,7 +351,7 @@ public class TorriRix extends PluginBase {
                     public void onAction(View v, String name) {
                         TypedMap bundle = new TypedMap();
                         bundle.putValue("luckyType", 2);
-                        FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                        FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                     }
                 }));
 
@@ -359,7 +360,7 @@ public class TorriRix extends PluginBase {
                     public void onAction(View v, String name) {
                         TypedMap bundle = new TypedMap();
                         bundle.putValue("luckyType", 3);
-                        FooApp.webWidgetHelper.openPage("luckyset", bundle);
+                        FooApp.WebWidgetHelper.openPage("luckyset", bundle);
                     }
                 }));
 
@@ -369,7 +370,7 @@ public class TorriRix extends PluginBase {
 
             @Override
             public void refreshItems() {
-                boolean showCamera = AndroidVersion.getSdkVersion() >= 21;
+                boolean showCamera = AndroidVersion.getSdkInt() >= 21;
                 // homeView and the icon fields are static, so each refresh replaces the views that
                 // any earlier instance inflated.
                 homeView = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.luckyset_home_view, parent, false);
@@ -432,7 +433,7 @@ public class TorriRix extends PluginBase {
                             }
                         }
 
-                        FooApp.webWidgetHelper.openLuckyPage(hintShown);
+                        FooApp.WebWidgetHelper.openLuckyPage(hintShown);
                     }
                 });
 
@@ -474,7 +475,7 @@ public class TorriRix extends PluginBase {
             int type = (Integer) v.getTag();
             TypedMap bundle = new TypedMap();
             bundle.putValue("luckyType", type);
-            FooApp.webWidgetHelper.openPage("luckyset", bundle);
+            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
         }
     };
 

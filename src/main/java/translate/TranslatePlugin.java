@@ -71,7 +71,7 @@ public class TranslatePlugin extends WebPlugin {
             cachedInfo = new PluginItem();
             cachedInfo.id = "translate";
             cachedInfo.hidden = false;
-            cachedInfo.pinned = false;
+            cachedInfo.pinnedOnTop = false;
             cachedInfo.iconRes = R.drawable.home_web;
             cachedInfo.enabled = false;
         }

@@ -150,7 +150,7 @@ public class ChatHistoryPanel extends BaseResultPanel   {
      */
     public static void show2() {
         if (instance == null || !instance.isShown()) {
-            instance = new ChatHistoryPanel(FooApp.appContext);
+            instance = new ChatHistoryPanel(FooApp.context);
         } else {
             return;
         }
@@ -172,7 +172,7 @@ public class ChatHistoryPanel extends BaseResultPanel   {
     }
 
     private void updateRecyclerViewHeight(boolean showInputsMethod) {
-        DisplayUtil.DisplayInfo dispInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        DisplayUtil.DisplayInfo dispInfo = DisplayUtil.getDisplayInfo(FooApp.context);
         ViewGroup.LayoutParams lp= recyclerView.getLayoutParams();
         // With a display height of 2000 the list is 1000 px; with the input method it is
         // dpToPx(250), so height/8 is treated as dp.

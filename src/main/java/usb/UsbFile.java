@@ -2,7 +2,7 @@ package usb;
 
 import android.util.Log;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,7 +115,7 @@ public class UsbFile extends MediaItem {
                 return false;
             }
 
-            parent.createDirectory(PathUtils2.getFileName(path));
+            parent.createDirectory(PathUtils2.getName(path));
 
             return true;
         } catch (IOException e) {
@@ -184,7 +184,7 @@ public class UsbFile extends MediaItem {
             }
 
             // Only the last segment of newPath is used, so the entry keeps its current folder.
-            String name = PathUtils2.getFileName(newPath);
+            String name = PathUtils2.getName(newPath);
             file.setName(name);
             // Refreshed from the node so that getKey and getUri match the new name.
             path = file.getPath();
@@ -237,7 +237,7 @@ public class UsbFile extends MediaItem {
                 return false;
             }
 
-            String name = PathUtils2.getFileName(path);
+            String name = PathUtils2.getName(path);
 
 
             // The comparison ignores case, so an existing child that differs only in case blocks
@@ -304,7 +304,7 @@ public class UsbFile extends MediaItem {
 
             // Device roots cannot be deleted. The message is wrapped and rethrown below.
             if (file.getParent() == null) {
-                throw new RuntimeException(AppGlobals.context.getString(StringResources.msg_operation_unsupported));
+                throw new RuntimeException(FooApp.context.getString(StringResources.msg_operation_unsupported));
             }
 
             file.delete();
@@ -392,7 +392,7 @@ public class UsbFile extends MediaItem {
     public String getName() {
         // Before the node is opened, this uses the last path segment without doing a lookup.
         if (file == null)
-            return PathUtils2.getFileName(path);
+            return PathUtils2.getName(path);
         return file.getName();
     }
 
@@ -411,7 +411,7 @@ public class UsbFile extends MediaItem {
                 if (parent == null)
                     return null;
 
-                String name = PathUtils2.getFileName(path);
+                String name = PathUtils2.getName(path);
                 try {
                     ufile = parent.getChild(name);
                 } catch (IOException e) {

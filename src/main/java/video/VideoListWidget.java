@@ -15,7 +15,7 @@ import app.model.VideoPathMenu;
 import app.sort.ViewSortUtil;
 import app.util2.ResourceUtil;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -66,7 +66,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
 
         // Media scan is offered only outside embedded mode. It does nothing if the action bar has
         // no float window.
-        if (!FooApp.isEmbeddedMode) {
+        if (!FooApp.embeddedMode) {
             items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.media_scan),
                     new PluginMenuItem.ActionCallback() {
                         @Override
@@ -104,7 +104,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
     protected void onTitleBarToggle(boolean isActive) {
         // Outside embedded mode the title bar toggles the window menu. In embedded mode it always
         // expands the title, ignoring isActive.
-        if (!FooApp.isEmbeddedMode) {
+        if (!FooApp.embeddedMode) {
             FooApp.WebWidgetHelper.toggleWindowMenu(FloatWindowManager.getWindowOf(this.actionBar));
         } else {
             actionBar.setTitleExpanded(true, true);
@@ -114,7 +114,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
     @Override
     protected void showSearchDialog(View clickedView) {
         // Search is unavailable in embedded mode.
-        if (!FooApp.isEmbeddedMode) {
+        if (!FooApp.embeddedMode) {
             super.showSearchDialog(clickedView);
         }
     }

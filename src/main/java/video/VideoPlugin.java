@@ -137,7 +137,7 @@ public class VideoPlugin extends FilePluginBase {
 
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, parent);
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent);
         helper.setPluginType(3);
         return helper.getPluginView();
     }

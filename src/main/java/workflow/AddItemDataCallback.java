@@ -19,6 +19,6 @@ class AddItemDataCallback implements DataCallback {
             owner.listValue.addItem(data);
         }
         // This is posted even for a null result, so a cancelled add still reopens the list dialog.
-        FooApp.handler.post(new AddItemRunnable(this, obj2));
+        FooApp.mainHandler.post(new AddItemRunnable(this, obj2));
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util2.AndroidUtils;
 import app.util2.StringResources;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import com.galnono.android.dialog.EditTextDialog;
 
@@ -26,7 +26,7 @@ class ConfirmNameClickListener implements View.OnClickListener {
         String key = this.dialog.getText();
         // An empty key leaves the dialog open and only shows a toast.
         if (AndroidUtils.isEmpty(key)) {
-            Toaster.show(StringResources.can_not_be_null, 1);
+            ToastUtils.show(StringResources.can_not_be_null, 1);
         } else {
             this.dialog.dismiss();
             // The dismiss listener is cleared first so closing the choice dialog here does not

@@ -14,6 +14,6 @@ class LocationDataCallback implements DataCallback {
     @Override
     public void onData(Object obj, Object obj2) {
         // Every result, null included, is posted so the loading state is always cleared.
-        FooApp.handler.post(new LocationDialogRunnable(this, obj2));
+        FooApp.mainHandler.post(new LocationDialogRunnable(this, obj2));
     }
 }

@@ -3,7 +3,7 @@ package workflow;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 import app.model.TaskContext;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;

@@ -16,6 +16,6 @@ class RefreshDataCallback implements DataCallback {
     @Override
     public void onData(Object obj, Object obj2) {
         // Every result is posted, null included, so the key list dialog is always reopened.
-        FooApp.handler.post(new RefreshDialogRunnable(this, obj2));
+        FooApp.mainHandler.post(new RefreshDialogRunnable(this, obj2));
     }
 }

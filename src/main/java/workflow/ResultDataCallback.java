@@ -26,9 +26,9 @@ class ResultDataCallback implements DataCallback {
         // the choice dialog stays closed.
         if (result != null) {
             owner.listValue.setItem(index, result);
-            // The dialog is redrawn in a runnable posted to FooApp.handler, not inside this
+            // The dialog is redrawn in a runnable posted to FooApp.mainHandler, not inside this
             // callback.
-            FooApp.handler.post(new ResultApplyRunnable(this, obj2));
+            FooApp.mainHandler.post(new ResultApplyRunnable(this, obj2));
         }
     }
 }

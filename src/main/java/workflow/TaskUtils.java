@@ -1,5 +1,6 @@
 package workflow;
 
+import app.util2.AndroidVersion;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,14 +69,13 @@ import app.search3.SearchManager;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.DisplayUtil;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceIds2;
 import app.util2.ResourceUtil;
 import app.util2.RootShell;
@@ -726,7 +726,7 @@ public abstract class TaskUtils {
                 String s = d.getText();
 
                 if (AndroidUtils.isEmpty(s)) {
-                    ToastUtils.showToast(StringResources.can_not_be_null, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -740,7 +740,7 @@ public abstract class TaskUtils {
                         }
                         data = new DoubleValue(Double.parseDouble(s));
                     } catch (Exception e) {
-                        ToastUtils.showToast(StringResources.format_error, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                         return;
                     }
                 } else {
@@ -755,7 +755,7 @@ public abstract class TaskUtils {
                             ((LongValue) data).type3 = 2;
                         }
                     } catch (Exception e) {
-                        ToastUtils.showToast(StringResources.format_error, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -901,12 +901,12 @@ public abstract class TaskUtils {
             @Override
             public void onClick(View v) {
                 if (AndroidUtils.isEmpty(d.getText())) {
-                    ToastUtils.showToast(StringResources.can_not_be_null, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
 
-                if (arg.type == 4 && !PathUtils2.isValidPath(d.getText())) {
-                    ToastUtils.showToast(StringResources.format_error, Toast.LENGTH_LONG);
+                if (arg.type == 4 && !PathUtils2.isLocalPath(d.getText())) {
+                    ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -1169,9 +1169,9 @@ public abstract class TaskUtils {
         });
 
         if (noTab)
-            FooApp.webWidgetHelper.loadWidget("web", args, null);
+            FooApp.WebWidgetHelper.loadWidget("web", args, null);
         else {
-            FooApp.webWidgetHelper.loadWidget("web", args, new DataCallback() {
+            FooApp.WebWidgetHelper.loadWidget("web", args, new DataCallback() {
                 @Override
                 public void onData(Object param, Object data) {
                     page.webWidget = findWebWidget((ViewGroup) data);
@@ -1195,7 +1195,7 @@ public abstract class TaskUtils {
      * checks in showInputForType. Null or empty input reports the original data.
      */
     public static void pickFile(String title, final WfData data, TaskContext taskCtx, final DataCallback callback, final boolean dir) {
-        FooApp.webWidgetHelper.inputText(dir, taskCtx, new DataCallback() {
+        FooApp.WebWidgetHelper.inputText(dir, taskCtx, new DataCallback() {
             @Override
             public void onData(Object param, Object data2) {
                 if (data2 == null) {
@@ -1323,7 +1323,7 @@ public abstract class TaskUtils {
                                 continue;
                             String path = (String) scriptInfo.get("path", null);
                             byte[] content = (byte[]) scriptInfo.get("content", null);
-                            if (!PathUtils2.isValidPath(path))
+                            if (!PathUtils2.isLocalPath(path))
                                 continue;
                             // Existing script files are never replaced, and write errors are
                             // ignored.
@@ -1474,7 +1474,7 @@ public abstract class TaskUtils {
             } else {
                 activityIds = null;
             }
-            FooApp.webWidgetHelper.chooseActivityOutput(w, isRefVar, activityIds, new ActivityPickCallback() {
+            FooApp.WebWidgetHelper.chooseActivityOutput(w, isRefVar, activityIds, new ActivityPickCallback() {
                 @Override
                 public void onActivityPicked(int id, Object extra) {
                     if (id > 0) {
@@ -1513,7 +1513,7 @@ public abstract class TaskUtils {
                         callback.onData(null, new DataRef(w.name, id, null));
                     }
                 }
-            }, ctx != null ? ctx.getOwner() : null);
+            }, ctx != null ? ctx.getDlgContainer() : null);
             return;
         }
         if (typeName.equals(ResourceUtil.getString(StringResources.ask_input_during_running))) {
@@ -1633,7 +1633,7 @@ public abstract class TaskUtils {
                         target.label = info.label;
                     }
                 }
-                FooApp.webWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), 1, null, null, new DataCallback() {
+                FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), 1, null, null, new DataCallback() {
                     @Override
                     public void onData(Object param, Object result) {
                         List apps = (List) result;
@@ -1672,7 +1672,7 @@ public abstract class TaskUtils {
                 intent = null;
             }
             if (intent != null) {
-                FooApp.webWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), 1, null, intent, new DataCallback() {
+                FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), 1, null, intent, new DataCallback() {
                     @Override
                     public void onData(Object param, Object result) {
                         List apps = (List) result;
@@ -1695,7 +1695,7 @@ public abstract class TaskUtils {
         if (type == 8) {
             // Browsing starts in the parent of the current file, or in the default folder.
             String startPath = data instanceof FileValue ? PathUtils2.getParentPath(((FileValue) data).path) : StoragePaths.defaultDir;
-            FooApp.webWidgetHelper.pickPath(startPath, true, true, title, null, new DataCallback() {
+            FooApp.WebWidgetHelper.pickPath(startPath, true, true, title, null, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     FileItem2 file = (FileItem2) result;
@@ -1711,7 +1711,7 @@ public abstract class TaskUtils {
         if (type == 27) {
             Object defaultValue = arg.defaultValue;
             boolean extraFlag = defaultValue instanceof Boolean ? (Boolean) defaultValue : false;
-            FooApp.webWidgetHelper.createFilePicker(new DataCallback() {
+            FooApp.WebWidgetHelper.createFilePicker(new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     List files = (List) result;
@@ -1741,7 +1741,7 @@ public abstract class TaskUtils {
         if (type == 28 || type == 29) {
             Object defaultValue = arg.defaultValue;
             boolean extraFlag = defaultValue instanceof Boolean ? (Boolean) defaultValue : false;
-            FooApp.webWidgetHelper.createMediaPicker(type == 29, extraFlag, new DataCallback() {
+            FooApp.WebWidgetHelper.createMediaPicker(type == 29, extraFlag, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     List files = (List) result;
@@ -1769,7 +1769,7 @@ public abstract class TaskUtils {
         }
         if (type == 12) {
             String startPath = data instanceof FileValue ? PathUtils2.getParentPath(((FileValue) data).path) : StoragePaths.defaultDir;
-            FooApp.webWidgetHelper.pickPath(startPath, true, false, title, null, new DataCallback() {
+            FooApp.WebWidgetHelper.pickPath(startPath, true, false, title, null, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     String path = (String) result;
@@ -1818,7 +1818,7 @@ public abstract class TaskUtils {
         }
         if (type == 18) {
             ActionList actions = data instanceof ActionListItem ? ((ActionListItem) data).actions : null;
-            FooApp.webWidgetHelper.recordActions(actions, new DataCallback() {
+            FooApp.WebWidgetHelper.recordActions(actions, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     AndroidUtils.refreshFloatingViewAsync();
@@ -1986,7 +1986,7 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 25) {
-            FooApp.webWidgetHelper.pickShortcut(null, ctx, 3, new DataCallback() {
+            FooApp.WebWidgetHelper.pickShortcut(null, ctx, 3, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     Shortcut shortcut = (Shortcut) result;
@@ -2186,9 +2186,9 @@ public abstract class TaskUtils {
 
         final int signal = p.getSignalCounter();
         if (tips != null)
-            ToastUtils.showToast(tips, Toast.LENGTH_LONG);
+            ToastUtils.show(tips, Toast.LENGTH_LONG);
 
-        final boolean isDebug = FooApp.debug;
+        final boolean isDebug = FooApp.debugEnabled;
         final long startTime = System.currentTimeMillis();
 
         final Runnable endRunnable = new Runnable() {
@@ -2220,7 +2220,7 @@ public abstract class TaskUtils {
                 if (enableIt && enabled || !enableIt && !enabled) {
                     // Once the state matches, requestPermission(2) is called, and the wait ends
                     // 500 ms after it answers.
-                    FooApp.webWidgetHelper.requestPermission(2, null, null, new DataCallback() {
+                    FooApp.WebWidgetHelper.requestPermission(2, null, null, new DataCallback() {
                         @Override
                         public void onData(Object param, Object data) {
                             FooApp.workHandler.postDelayed(endRunnable, 500);
@@ -2243,7 +2243,7 @@ public abstract class TaskUtils {
                     step = 2;
                     FooApp.workHandler.postDelayed(this, 1000);
                 } else if (step == 2) {
-                    String activityName = FooApp.webWidgetHelper.getTopActivity();
+                    String activityName = FooApp.WebWidgetHelper.getTopActivity();
                     // Any top activity whose name contains "setting" counts as the settings
                     // screen. If none appears within 2 s, the screen is launched again.
                     if (activityName != null && activityName.toLowerCase().contains("setting"))
@@ -2257,7 +2257,7 @@ public abstract class TaskUtils {
                     classes.add(CheckBox.class.getName());
                     classes.add(SwitchCompat.class.getName());
                     // Looks for a Switch, CheckBox or SwitchCompat matching nodeName.
-                    FooApp.webWidgetHelper.findClickable(classes, nodeName, false);
+                    FooApp.WebWidgetHelper.findClickable(classes, nodeName, false);
                     step = 4;
                     lastStep = now;
                     FooApp.workHandler.postDelayed(this, 200);
@@ -2396,7 +2396,7 @@ public abstract class TaskUtils {
     public static void startGestureOverlay(final boolean isGesture, final DataCallback callback, final GestureCondition g) {
         if (windowManager == null)
             windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
-        FooApp.webWidgetHelper.hideFloating(true, true);
+        FooApp.WebWidgetHelper.hideFloating(true, true);
         gestureCallback = callback;
         drawing = isGesture;
         hasTarget = g != null;
@@ -2424,9 +2424,9 @@ public abstract class TaskUtils {
                         int x1 = points.get(i);
                         // Raw coordinates are screen-based; subtracting the status bar offset
                         // moves them into the overlay's space.
-                        int y1 = points.get(i + 1) - FooApp.webWidgetHelper.getStatusBarOffset();
+                        int y1 = points.get(i + 1) - FooApp.WebWidgetHelper.getStatusBarOffset();
                         int x2 = points.get(i + 2);
-                        int y2 = points.get(i + 3) - FooApp.webWidgetHelper.getStatusBarOffset();
+                        int y2 = points.get(i + 3) - FooApp.WebWidgetHelper.getStatusBarOffset();
                         canvas.drawLine(x1, y1, x2, y2, strokePaint);
                     }
                 }
@@ -2437,7 +2437,7 @@ public abstract class TaskUtils {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (overlayView.isShown()) {
                             AndroidUtils.removeViewInternal(windowManager, overlayView, true);
-                            FooApp.webWidgetHelper.showFloating(true);
+                            FooApp.WebWidgetHelper.showFloating(true);
                         }
                     }
                     return super.onKeyDown(keyCode, event);
@@ -2485,7 +2485,7 @@ public abstract class TaskUtils {
                                 public void run() {
                                     AndroidUtils.removeViewSafe(windowManager, overlayView);
                                     if (gestureCallback != null && !hasTarget) {
-                                        Point pt = FooApp.webWidgetHelper.getTouchPoint(false);
+                                        Point pt = FooApp.WebWidgetHelper.getTouchPoint(false);
                                         WfData ret = null;
                                         if (drawing) {
                                             GestureCondition g = new GestureCondition();
@@ -2506,7 +2506,7 @@ public abstract class TaskUtils {
                                         if (points != null)
                                             points.clear();
                                     }
-                                    FooApp.webWidgetHelper.showFloating(true);
+                                    FooApp.WebWidgetHelper.showFloating(true);
                                 }
                             }, 200);
 
@@ -2569,9 +2569,9 @@ public abstract class TaskUtils {
      * calls back, with the current display size stored alongside the point.
      */
     public static void showPositionPicker(WfData data, final DataCallback callback) {
-        final boolean inFloating = FooApp.webWidgetHelper.isFloatingShown();
+        final boolean inFloating = FooApp.WebWidgetHelper.isFloatingShown();
         if (inFloating)
-            FooApp.webWidgetHelper.hideFloating(true, true);
+            FooApp.WebWidgetHelper.hideFloating(true, true);
         final PositionPicker d = (PositionPicker) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.widget_position_picker, null);
 
         final int[] position = new int[2];
@@ -2596,7 +2596,7 @@ public abstract class TaskUtils {
                     callback.onData(null, pos);
                 }
                 if (inFloating) {
-                    FooApp.webWidgetHelper.showFloating(true);
+                    FooApp.WebWidgetHelper.showFloating(true);
                 }
             }
         });
@@ -2767,14 +2767,14 @@ public abstract class TaskUtils {
      * Otherwise callback runs at once.
      */
     public static void ensurePowerWhitelist(final Workflow w, TaskContext ctx, final Runnable callback) {
-        if (AndroidVersion.getSdkVersion() >= 23 && w.autoStart && !AndroidUtils.isIgnoringBatteryOptimizations2()) {
+        if (AndroidVersion.getSdkInt() >= 23 && w.autoStart && !AndroidUtils.isIgnoringBatteryOptimizations2()) {
 
             final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.task_add_power_whitelist_msg), ctx);
             dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AndroidUtils.requestIgnoreBatteryOptimization();
-                    FooApp.webWidgetHelper.hideFloating(true, true);
+                    FooApp.WebWidgetHelper.hideFloating(true, true);
                     dialog.dismiss();
                 }
 
@@ -3591,7 +3591,7 @@ public abstract class TaskUtils {
      * location settings are opened and the switch is clicked.
      */
     public static void requireLocation(final ProcessInstance process, final int milliTimeout, final boolean alwaysGPS, String tips, boolean enable, final String nodeName) {
-        if (LocationSwitch.canToggleDirectly() && AndroidVersion.getSdkVersion() < 28) {
+        if (LocationSwitch.canToggleDirectly() && AndroidVersion.getSdkInt() < 28) {
             LocationSwitch.setEnabled(enable);
             return;
         }

@@ -1,6 +1,6 @@
 package workflow;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.FooApp;
 
@@ -15,8 +15,8 @@ class WorkflowDataCallback implements DataCallback {
 
     @Override
     public void onData(Object source, Object data) {
-        // The rebuild is posted to FooApp.handler, so the dialog lists are changed on that
+        // The rebuild is posted to FooApp.mainHandler, so the dialog lists are changed on that
         // handler's thread.
-        FooApp.handler.post(new WorkflowRefreshTask(this, data));
+        FooApp.mainHandler.post(new WorkflowRefreshTask(this, data));
     }
 }

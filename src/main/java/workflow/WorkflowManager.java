@@ -1,5 +1,6 @@
 package workflow;
 
+import app.util2.AndroidVersion;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,13 +23,12 @@ import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DateUtils;
 import app.util2.FileUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
@@ -54,7 +54,7 @@ import callback.DismissListener2;
 
 public class WorkflowManager {
     public static WorkflowManager instance;
-    public static final String processDir = PathUtils2.getDataRoot() + "/data/workflows/process";
+    public static final String processDir = PathUtils2.getAppDir() + "/data/workflows/process";
     public static final String runningInfoFile = processDir + "/runningInfo";
 
     /**
@@ -804,7 +804,7 @@ public class WorkflowManager {
             // From API 31 a PendingIntent must state its mutability. The same action and request
             // code 0 make each call return the same intent, so cancelAlarm matches the scheduled
             // one.
-            if(AndroidVersion.getSdkVersion() >= 31)
+            if(AndroidVersion.getSdkInt() >= 31)
                 flag = PendingIntent.FLAG_MUTABLE;
             timeoutIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flag);
 
@@ -1153,7 +1153,7 @@ public class WorkflowManager {
                 // inside the 1500 ms window.
                 lastHeadsetTime = System.currentTimeMillis();
                 // From API 34 a context-registered receiver needs an explicit export flag.
-                if(AndroidVersion.getSdkVersion() >= 34){
+                if(AndroidVersion.getSdkInt() >= 34){
                     FooApp.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 }else {
                     FooApp.context.registerReceiver(receiver, filter);

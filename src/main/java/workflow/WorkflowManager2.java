@@ -19,7 +19,7 @@ import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceIds;
 import app.util2.ResourceIds2;
 import app.util2.ResourceUtil;
@@ -336,16 +336,16 @@ public abstract class WorkflowManager2 {
                         deleteWorkflowFiles(wf.description, name);
                         addExample(name);
                         if (GestureConfig.clearBinding(name, 32)) {
-                            FooApp.webWidgetHelper.notifyChanged("iconGestureSetting", null);
+                            FooApp.WebWidgetHelper.notifyChanged("iconGestureSetting", null);
                         }
 
                         if (PinStore.removeActionPin(name, 32)) {
-                            FooApp.webWidgetHelper.notifyChanged("pin_apps", null);
+                            FooApp.WebWidgetHelper.notifyChanged("pin_apps", null);
                         }
 
                         if (ShortcutGroupCache.removeMatchingItems(name, 32)) {
                             ShortcutGroupCache.saveGroups(null);
-                            FooApp.webWidgetHelper.notifyChanged("shortcut_group", null);
+                            FooApp.WebWidgetHelper.notifyChanged("shortcut_group", null);
                         }
 
                         if (wf.properties != null && wf.properties.propertyId > 0) {
@@ -905,7 +905,7 @@ public abstract class WorkflowManager2 {
     }
 
     static {
-        WORKFLOW_DIR = PathUtils.getDataRoot() + "/data/workflows";
+        WORKFLOW_DIR = PathUtils2.getAppDir() + "/data/workflows";
         loaded = false;
         // Indexed by example position in task_example_names. loadExamples reads only indices 1 to
         // 3.

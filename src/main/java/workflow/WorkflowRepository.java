@@ -87,7 +87,7 @@ public abstract class WorkflowRepository {
                     // A network failure (-1) leaves the local list untouched and reports false
                     // through finally.
                     if (r == -1) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -138,7 +138,7 @@ public abstract class WorkflowRepository {
                     bundle.putInt("userId", userId);
                     int r = HttpUtils.postDownload(url, bundle.toBytes(), ret, null);
                     if (r == -1) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -244,7 +244,7 @@ public abstract class WorkflowRepository {
 
                     HttpUtils.ServerResult jsonData = HttpUtils.postGetJson(url, bundle.toBytes());
                     if (jsonData == null) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -305,7 +305,7 @@ public abstract class WorkflowRepository {
 
                     HttpUtils.ServerResult jsonData = HttpUtils.postGetJson(url, bundle.toBytes());
                     if (jsonData == null) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -384,7 +384,7 @@ public abstract class WorkflowRepository {
                     String id = HttpUtils.postForString(url, bundle.toBytes());
 
                     if (id == null) {
-                        ToastUtils.showToast(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + ", " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
                         return;
                     }
 

@@ -589,7 +589,7 @@ public abstract class WfData {
 		try {
 			synchronized (items) {
 				BinaryBundle dataBundle = new BinaryBundle();
-				File dir = new File(PathUtils2.getBaseDir() + "/data");
+				File dir = new File(PathUtils2.getAppDir() + "/data");
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
@@ -620,7 +620,7 @@ public abstract class WfData {
 	/**
 	 * Stored under the base dir; save creates the data folder when it is missing.
 	 */
-	public static final String filePath = PathUtils2.getBaseDir() + "/data/wfDefData";
+	public static final String filePath = PathUtils2.getAppDir() + "/data/wfDefData";
 
 	public abstract String getName();
 	

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 import java.io.File;
 
@@ -197,7 +197,7 @@ public class AppItem extends WfData {
             // Only exported and enabled activities are listed, as Text of textType 3; lookup
             // failures yield null, and no qualifying activity yields an empty list.
             try {
-                PackageInfo pi = AppGlobals.context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+                PackageInfo pi = FooApp.context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
                 if (pi != null && pi.activities != null && pi.activities.length != 0) {
                     ListValue ret = new ListValue();
                     for (int i = 0; i < pi.activities.length; i++) {

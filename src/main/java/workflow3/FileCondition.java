@@ -51,7 +51,7 @@ public class FileCondition extends WfData {
 
     @Override
     public String getName() {
-        return PathUtils2.getFileName(path);
+        return PathUtils2.getName(path);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FileCondition extends WfData {
             if (index == 0) {
                 return new Text(path);
             } else if (index == 1) {
-                return new Text(PathUtils2.getFileName(path));
+                return new Text(PathUtils2.getName(path));
             } else if (index == 2) {
                 FileItem2 fi = FileItem2.create(path);
                 // A directory reports size 0 rather than whatever getSize returns for it.

@@ -21,7 +21,7 @@ import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
-import com.galnono.android.Globals;
+import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.CircleImageView;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * "actions" file. The actionSets list doubles as the lock.
  */
 public abstract class ActionSetManager {
-    public static String actionSetsDir = PathUtils2.getRootDir() + "/data/actionSets";
+    public static String actionSetsDir = PathUtils2.getAppDir() + "/data/actionSets";
 
     private static ArrayList actionSets = new ArrayList();
     private static boolean loaded = false;
@@ -132,7 +132,7 @@ public abstract class ActionSetManager {
                         ShortcutItem shortcutItem = new ShortcutItem();
                         shortcutItem.action = ((GlobalAction)actionList.actions.get(i)).action;
                         shortcutItem.setAction(shortcutItem.action);
-                        CircleImageView circleImageView = new CircleImageView(Globals.appContext);
+                        CircleImageView circleImageView = new CircleImageView(FooApp.context);
                         circleImageView.setEnableThemeBitmapBg(true);
                         circleImageView.setImageDrawable(ResourceUtil.getDrawable(shortcutItem.iconResId));
                         circleImageView.setRightCornerImage(null);
@@ -148,7 +148,7 @@ public abstract class ActionSetManager {
                 // A non-null package name takes priority over the shortcut bitmap. If its icon
                 // can't be drawn, the default action bitmap below is used.
                 if (packageName != null) {
-                    PackageManager pm = Globals.appContext.getPackageManager();
+                    PackageManager pm = FooApp.context.getPackageManager();
                     Drawable drawable = null;
                     try {
                         drawable = pm.getApplicationIcon(packageName);

@@ -2,7 +2,7 @@ package accessibility.input;
 
 import app.util2.BinaryBundle;
 import callback.DataCallback;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * Waits, then reports success. Seconds are stored under "delay" and milliseconds under
@@ -54,7 +54,7 @@ public class DelayAction extends BaseAction {
         // A zero or negative delay still completes asynchronously, so the callback always arrives
         // after execute returns.
         if (delay <= 0) {
-            AppGlobals.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 public void run() {
                     callback.onData(true, null);
                 }
@@ -64,7 +64,7 @@ public class DelayAction extends BaseAction {
 
         // Timeout in whole seconds with 5 s of slack: 2500 ms gives 2 + 5 = 7.
         controller.setTimeout(delay / 1000 + 5);
-        AppGlobals.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             public void run() {
                 callback.onData(true, null);
             }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.util2.BinaryBundle;
 import callback.DataCallback;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 public class GestureAction extends BaseAction {
     public int[] pathPoints;
@@ -67,7 +67,7 @@ public class GestureAction extends BaseAction {
      * controller through callback, not by this method.
      */
     public void execute(final DataCallback callback, final ActionController controller) {
-        AppGlobals.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             public void run() {
                 controller.dispatchGesture(GestureAction.this.pathPoints, GestureAction.this.gestureTime, GestureAction.this.doubleClick, callback);
             }

@@ -2,7 +2,7 @@ package accessibility.input;
 
 import app.util2.BinaryBundle;
 import callback.DataCallback;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * Runs one global action id through the controller. The id is stored and passed on unchanged.
@@ -55,7 +55,7 @@ public class GlobalAction extends BaseAction {
         this.callback = callback;
         this.cancelled = false;
         this.controller = controller;
-        AppGlobals.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             public void run() {
                 GlobalAction.this.controller.performGlobalAction(GlobalAction.this.action, GlobalAction.this.callback);
             }

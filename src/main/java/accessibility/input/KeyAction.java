@@ -4,7 +4,7 @@ import app.util2.BinaryBundle;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import callback.DataCallback;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * keyType 0 is home, 1 is back and 2 is recents. Any other value performs nothing but still
@@ -68,7 +68,7 @@ public class KeyAction extends BaseAction {
             }
             // Success is reported 200 ms later whatever the perform* call returned. Only a thrown
             // error reports false.
-            AppGlobals.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     callback.onData(true, null);
                 }

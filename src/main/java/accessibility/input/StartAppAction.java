@@ -1,14 +1,15 @@
 package accessibility.input;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.LogUtil;
 import callback.DataCallback;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.MainUIShadowActivity;
 import com.galnono.android.ShadowActivity;
 
@@ -74,7 +75,7 @@ public class StartAppAction extends BaseAction {
                             StartAppAction.this.controller.performBack();
                         }
                         StartAppAction.this.elapsedMillis += 100;
-                        AppGlobals.handler.postDelayed(this, 100);
+                        FooApp.mainHandler.postDelayed(this, 100);
                     } else if (3 == StartAppAction.this.state && StartAppAction.this.elapsedMillis >= 1500) {
                         StartAppAction.this.elapsedMillis = 0;
                         StartAppAction.this.controller.performBack();
@@ -87,14 +88,14 @@ public class StartAppAction extends BaseAction {
                         if (StartAppAction.this.waitForActivity) {
                             StartAppAction.this.state = 1;
                             StartAppAction.this.elapsedMillis = 200;
-                            AppGlobals.handler.postDelayed(this, (long) StartAppAction.this.elapsedMillis);
+                            FooApp.mainHandler.postDelayed(this, (long) StartAppAction.this.elapsedMillis);
                             return;
                         }
                         StartAppAction.this.launchApp();
                     } else if (StartAppAction.this.state == 1) {
                         if (StartAppAction.this.elapsedMillis < 1500) {
                             StartAppAction.this.elapsedMillis += 200;
-                            AppGlobals.handler.postDelayed(this, 200L);
+                            FooApp.mainHandler.postDelayed(this, 200L);
                             return;
                         }
                         StartAppAction.this.launchApp();
@@ -105,17 +106,17 @@ public class StartAppAction extends BaseAction {
                 // a callback.
                 if (StartAppAction.this.state == 2) {
                     if (StartAppAction.this.launchResult == 0) {
-                        AppGlobals.handler.postDelayed(this, 100);
+                        FooApp.mainHandler.postDelayed(this, 100);
                     } else if (StartAppAction.this.launchResult == 1) {
                         StartAppAction.this.state = 3;
                         StartAppAction.this.elapsedMillis = 0;
-                        AppGlobals.handler.postDelayed(this, 100);
+                        FooApp.mainHandler.postDelayed(this, 100);
                     } else if (StartAppAction.this.launchResult == -1) {
-                        Intent intent2 = AppGlobals.context.getPackageManager().getLaunchIntentForPackage(StartAppAction.this.packageName);
-                        AndroidUtils.startActivitySafe(AppGlobals.context, intent2);
+                        Intent intent2 = FooApp.context.getPackageManager().getLaunchIntentForPackage(StartAppAction.this.packageName);
+                        AndroidUtils.startActivitySafe(FooApp.context, intent2);
                         StartAppAction.this.elapsedMillis = 0;
                         StartAppAction.this.state = 3;
-                        AppGlobals.handler.postDelayed(this, 100);
+                        FooApp.mainHandler.postDelayed(this, 100);
                     } else {
                         return;
                     }
@@ -127,10 +128,10 @@ public class StartAppAction extends BaseAction {
                     if (StartAppAction.this.elapsedMillis >= 1600) {
                         StartAppAction.this.controller.showLaunchingHint();
                         StartAppAction.this.elapsedMillis = 0;
-                        AppGlobals.handler.postDelayed(this, 400);
+                        FooApp.mainHandler.postDelayed(this, 400);
                         return;
                     }
-                    AppGlobals.handler.postDelayed(this, 100);
+                    FooApp.mainHandler.postDelayed(this, 100);
                 }
             } catch (Throwable th) {
                 // Any exception during a poll reports failure and stops the loop.
@@ -189,7 +190,7 @@ public class StartAppAction extends BaseAction {
         this.cancelled = false;
         this.controller = controller2;
         this.waitForActivity = waitForActivity2;
-        AppGlobals.handler.post(this.checkTask);
+        FooApp.mainHandler.post(this.checkTask);
     }
 
     private void launchApp() {
@@ -205,9 +206,9 @@ public class StartAppAction extends BaseAction {
         // A direct start moves to state 3. If it throws, launchResult becomes -1 with state 2, so
         // the next poll retries through the launch intent. Devices matched by the DeviceUtils
         // checks go through the shadow activity instead.
-        if (!DeviceUtils.isMiui() && (!DeviceUtils.isHuawei() || AndroidVersion.getSdkVersion() < 26)) {
+        if (!DeviceUtils.isMiui() && (!DeviceUtils.isHuawei() || AndroidVersion.getSdkInt() < 26)) {
             try {
-                AppGlobals.context.startActivity(intent);
+                FooApp.context.startActivity(intent);
                 this.state = 3;
             } catch (Exception e) {
                 this.launchResult = -1;
@@ -215,7 +216,7 @@ public class StartAppAction extends BaseAction {
             }
         } else {
             // launch through the shadow activity, which reports the result back via setLaunchResult
-            Intent intent2 = new Intent(AppGlobals.context, MainUIShadowActivity.class);
+            Intent intent2 = new Intent(FooApp.context, MainUIShadowActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
             intent2.addFlags(335544320);
             intent2.putExtra("start_activity_request", 18);

@@ -1,5 +1,6 @@
 package app.accessibility;
 
+import app.util2.AndroidVersion;
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -14,8 +15,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 
-import com.galnono.android.AppConfig;
-import com.galnono.android.AppContext;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvprocess.FooAccessibilityService;
 
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.Locale;
 
 import app.overlay.GalnoNoServiceBase;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.RootShell;
 
@@ -49,7 +50,7 @@ public abstract class AccessServiceManager {
     public static boolean enableSelect2Speak(Context context) {
         // Acts only when the "wechat_installed" flag and the improve-pick-text option are both
         // set.
-        if (!AppConfig.getInstance().getBoolean("wechat_installed", false) || !AppConfig.getInstance().isWechatImprovePickTxt()) {
+        if (!AppSettings2.getInstance().getBoolean("wechat_installed", false) || !AppSettings2.getInstance().isWechatImprovePickTxt()) {
             return false;
         }
         if (!RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
@@ -72,8 +73,8 @@ public abstract class AccessServiceManager {
 
             // This flag marks the entry as added by this class. removeSelect2Speak and
             // refreshAccess only remove what it added.
-            if (!AppConfig.getInstance().getBoolean("select2speack_added_by_fv", false)) {
-                AppConfig.getInstance().setBooleanPref("select2speack_added_by_fv", true);
+            if (!AppSettings2.getInstance().getBoolean("select2speack_added_by_fv", false)) {
+                AppSettings2.getInstance().setBooleanPref("select2speack_added_by_fv", true);
             }
             // removeSelect2Speak resets this timestamp to 0.
             enableTimeMillis = System.currentTimeMillis();
@@ -125,9 +126,9 @@ public abstract class AccessServiceManager {
      */
     private static String getServicesExcludingFv() {
         String selfPkg = AndroidVersion.getSdkInt() < Build.VERSION_CODES.N ? FooAccessibilityService.class.getName() : GalnoNoServiceBase.class.getName();
-        String selfService = AppContext.appContext.getPackageName() + "/" + selfPkg;
+        String selfService = FooApp.context.getPackageName() + "/" + selfPkg;
 
-        ContentResolver resolver = AppContext.appContext.getContentResolver();
+        ContentResolver resolver = FooApp.context.getContentResolver();
         String enabledSvcsString = Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledSvcsString == null || enabledSvcsString.length() <= 0)
             return enabledSvcsString;
@@ -151,17 +152,17 @@ public abstract class AccessServiceManager {
      * Returns the grant result.
      */
     public static boolean refreshAccess(boolean on) {
-        boolean reEnableSpeakService = AppConfig.getInstance().getBoolean("select2speack_added_by_fv", false);
-        boolean dontExitSpeakService = AppConfig.getInstance().getBoolean("dont_exit_speak_service", false);
+        boolean reEnableSpeakService = AppSettings2.getInstance().getBoolean("select2speack_added_by_fv", false);
+        boolean dontExitSpeakService = AppSettings2.getInstance().getBoolean("dont_exit_speak_service", false);
         if (reEnableSpeakService && !dontExitSpeakService) {
             // temporarily remove the select-to-speak service while GalnoNo's access is granted
-            reEnableSpeakService = removeSelect2Speak(AppContext.appContext);
+            reEnableSpeakService = removeSelect2Speak(FooApp.context);
         }
 
         boolean ret = grantFvAccess(on, false);
 
         if (reEnableSpeakService && !dontExitSpeakService) {
-            enableSelect2Speak(AppContext.appContext);
+            enableSelect2Speak(FooApp.context);
         }
         return ret;
     }
@@ -179,8 +180,8 @@ public abstract class AccessServiceManager {
             // GalnoNoServiceBase. getServicesExcludingFv must pick the same class, or it will not
             // strip the entry.
             String serviceName = AndroidVersion.getSdkInt() < Build.VERSION_CODES.N ? FooAccessibilityService.class.getName() : GalnoNoServiceBase.class.getName();
-            String serviceId = AppContext.appContext.getPackageName() + "/" + serviceName;
-            ContentResolver resolver = AppContext.appContext.getContentResolver();
+            String serviceId = FooApp.context.getPackageName() + "/" + serviceName;
+            ContentResolver resolver = FooApp.context.getContentResolver();
             String enabledSvcsString = Settings.Secure.getString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             String newsvc = enabledSvcsString;
@@ -221,7 +222,7 @@ public abstract class AccessServiceManager {
                     Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
                     // The retry runs 2000 ms later with isRetry true, so it cannot schedule
                     // another one. Each call retries at most once.
-                    AppContext.handler.postDelayed(new Runnable() {
+                    FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             grantAccess(on, true);
@@ -243,7 +244,7 @@ public abstract class AccessServiceManager {
     }
 
     public static boolean hasLockPermission(Context context) {
-        if (AppContext.isServiceProcess) {
+        if (FooApp.isFvProcess) {
             FooAccessibilityService.getInstance();
         } else {
             if (AndroidUtils.isAccessibilityServiceEnabled(context)) {
@@ -296,7 +297,7 @@ public abstract class AccessServiceManager {
     }
 
     public static boolean isFooAccessibilityRunning(Context context) {
-        if (AppContext.isServiceProcess) {
+        if (FooApp.isFvProcess) {
             GalnoNoServiceBase.getInstance();
             return false;
         } else {
@@ -365,7 +366,7 @@ public abstract class AccessServiceManager {
      * flag is cleared; if permission is missing or the service is not found, the flag is left set.
      */
     public static boolean removeSelect2Speak(Context context) {
-        if (!AppConfig.getInstance().getBoolean("select2speack_added_by_fv", false))//    select2 speak is not enable by FV yet
+        if (!AppSettings2.getInstance().getBoolean("select2speack_added_by_fv", false))//    select2 speak is not enable by FV yet
             return false;
 
         if (!RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
@@ -390,11 +391,11 @@ public abstract class AccessServiceManager {
 
             LogUtil.logError("EEE", "REMOVE SELECT-2-SPEAK service");
             Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, newsvc);
-            AppConfig.getInstance().setBooleanPref("select2speack_added_by_fv", false);
+            AppSettings2.getInstance().setBooleanPref("select2speack_added_by_fv", false);
             enableTimeMillis = 0;
             return true;
         }
-        AppConfig.getInstance().setBooleanPref("select2speack_added_by_fv", false);
+        AppSettings2.getInstance().setBooleanPref("select2speack_added_by_fv", false);
         return false;
     }
 }

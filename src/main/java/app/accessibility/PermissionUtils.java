@@ -1,5 +1,6 @@
 package app.accessibility;
 
+import app.util2.AndroidVersion;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +13,11 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.ProductUtils;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvprocess.FooAccessibilityService;
@@ -32,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.PackageUtils;
 import app.util2.AndroidUtils;
@@ -52,7 +53,7 @@ public abstract class PermissionUtils {
 
     public static boolean hasWriteSecureSettings() {
         // A result of 0 is PackageManager.PERMISSION_GRANTED.
-        return FooApp.appContext.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", FooApp.appContext.getPackageName()) == 0;
+        return FooApp.context.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", FooApp.context.getPackageName()) == 0;
     }
 
     public static boolean canDrawOverlay(Context context) {
@@ -80,11 +81,11 @@ public abstract class PermissionUtils {
                 DeviceUtils.isMiui() ||
                 (DeviceUtils.isHuawei() && AndroidVersion.getSdkInt() >= 19);
         if (!b && AndroidVersion.getSdkInt() >= 19 && AndroidVersion.getSdkInt() <= 22) {
-            boolean required = AppSettings2.getInstance().isFloatPermissionRequired() || !isOpAllowed(FooApp.appContext, 24);
+            boolean required = AppSettings2.getInstance().isForceCheckFwPerms() || !isOpAllowed(FooApp.context, 24);
             if (required) {
                 // The flag is sticky: once recorded it stays true, so a later allowed op does not
                 // clear the requirement here.
-                AppSettings2.getInstance().setFloatPermissionRequired(true);
+                AppSettings2.getInstance().setForceCheckFwPerms(true);
             }
             return required;
         }
@@ -321,7 +322,7 @@ public abstract class PermissionUtils {
                 if (enabled) {
                     if (!oldEnabledIds.contains(AndroidUtils.getImeId())) {
                         String newEnabledIds = oldEnabledIds + ":" + AndroidUtils.getImeId();
-                        Settings.Secure.putString(FooApp.appContext.getContentResolver(), "enabled_input_methods", newEnabledIds);
+                        Settings.Secure.putString(FooApp.context.getContentResolver(), "enabled_input_methods", newEnabledIds);
                     }
                 } else {
                     if (oldEnabledIds.contains(AndroidUtils.getImeId())) {
@@ -335,7 +336,7 @@ public abstract class PermissionUtils {
                         if (newEnabledIds.contains("::")) {
                             newEnabledIds = newEnabledIds.replace("::", ":");
                         }
-                        Settings.Secure.putString(FooApp.appContext.getContentResolver(), "enabled_input_methods", newEnabledIds);
+                        Settings.Secure.putString(FooApp.context.getContentResolver(), "enabled_input_methods", newEnabledIds);
                     }
                 }
             } catch (Exception e) {
@@ -349,14 +350,14 @@ public abstract class PermissionUtils {
         // written first.
         if (!oldEnabledIds.contains(AndroidUtils.getImeId())) {
             String newEnabledIds = oldEnabledIds + ":" + AndroidUtils.getImeId();
-            Settings.Secure.putString(FooApp.appContext.getContentResolver(), "enabled_input_methods", newEnabledIds);
+            Settings.Secure.putString(FooApp.context.getContentResolver(), "enabled_input_methods", newEnabledIds);
         }
-        Settings.Secure.putString(FooApp.appContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, defaultId);
+        Settings.Secure.putString(FooApp.context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, defaultId);
     }
 
     public static String getEnabledInputMethods(boolean enabled) {
         String settingName = enabled ? "enabled_input_methods" : "disabled_system_input_methods";
-        return Settings.Secure.getString(FooApp.appContext.getContentResolver(), settingName);
+        return Settings.Secure.getString(FooApp.context.getContentResolver(), settingName);
     }
 
     public static int getPermissionState() {
@@ -365,13 +366,13 @@ public abstract class PermissionUtils {
             // fully granted state is 15. Features the device does not need or support count as
             // granted. Any exception reports 0.
             int result = 0;
-            if (!PermissionUtils.needsFloatPermissionSetup() || PermissionUtils.canDrawOverlay(FooApp.appContext)) {
+            if (!PermissionUtils.needsFloatPermissionSetup() || PermissionUtils.canDrawOverlay(FooApp.context)) {
                 result |= 1;
             }
-            if (!isNotificationListenerSupported() || isNotificationListenerEnabled(FooApp.appContext)) {
+            if (!isNotificationListenerSupported() || isNotificationListenerEnabled(FooApp.context)) {
                 result |= 2;
             }
-            if (AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+            if (AccessServiceManager.hasLockPermission(FooApp.context)) {
                 result |= 4;
             }
             if (AccessibilityStatus.isEnabled()) {
@@ -421,7 +422,7 @@ public abstract class PermissionUtils {
     }
 
     public static boolean requestFloatPermissionReminder(Context context, String page) {
-        long lastReminder = AppSettings2.getInstance().getLong("perms_remember_ts", 0L);
+        long lastReminder = AppSettings2.getInstance().getLongPref("perms_remember_ts", 0L);
         // The interval is 30 days, or 2,592,000,000 ms. The 1000L keeps the product in long, since
         // it exceeds Integer.MAX_VALUE. A missing timestamp defaults to 0, so the first check
         // always passes.
@@ -499,7 +500,7 @@ public abstract class PermissionUtils {
                     FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            FooApp.appContext.sendBroadcast(new FooIntent("com.galnono.android.intent.AUTO_CLICK_SWITCH"));
+                            FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.AUTO_CLICK_SWITCH"));
                         }
                     }, 400);
                 }

@@ -1,5 +1,6 @@
 package app.accessibility;
 
+import app.util2.AndroidVersion;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -14,14 +15,14 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
 
-import com.galnono.android.AppConfig;
-import com.galnono.android.AppContext;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
 import com.galnono.android.AuthTransparentActivity;
 import com.galnono.android.ContextUtils;
 import com.galnono.android.FooDeviceAdminReceiver;
@@ -57,8 +58,8 @@ public abstract class ScreenLocker {
     }
 
     public static boolean isAdminActive2() {
-        DevicePolicyManager policyManager = (DevicePolicyManager) AppContext.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminReceiver = new ComponentName(AppContext.appContext, FooDeviceAdminReceiver.class);
+        DevicePolicyManager policyManager = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminReceiver = new ComponentName(FooApp.context, FooDeviceAdminReceiver.class);
         return policyManager.isAdminActive(adminReceiver);
     }
 
@@ -80,7 +81,7 @@ public abstract class ScreenLocker {
                 return false;
             }
             if (ScreenUtils.isDeviceSecure()
-                    && hasFingerprint(AppContext.appContext)) {
+                    && hasFingerprint(FooApp.context)) {
 
                 return true;
             }
@@ -97,7 +98,7 @@ public abstract class ScreenLocker {
         if (Math.abs(now - lastLockTime) < 800)
             return;
         lastLockTime = System.currentTimeMillis();
-        DevicePolicyManager policyManager = (DevicePolicyManager) AppContext.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager policyManager = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (canSmartLock()) {
             if (ContextUtils.getInstance().getBoolean("smart_lock", false))
                 enableSmartLock();
@@ -111,9 +112,9 @@ public abstract class ScreenLocker {
         restorePending = true;
         // The runtime WRITE_SETTINGS check applies only when both the device and the target SDK
         // are M or later. Without the grant it asks for it and returns without locking.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppContext.targetSdkVersion >= Build.VERSION_CODES.M) {   //  permission.WRITE_SETTINGS hasn't granted yet
-            if (!Settings.System.canWrite(AppContext.appContext)) {
-                PermissionManager.getInstance().requestPermission(3, ResourceUtil.getString(R.string.smart_lock), AppContext.uiContext, new PermissionManager.ResultCallback2() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && FooApp.targetSdkVersion >= Build.VERSION_CODES.M) {   //  permission.WRITE_SETTINGS hasn't granted yet
+            if (!Settings.System.canWrite(FooApp.context)) {
+                PermissionManager.getInstance().requestPermission(3, ResourceUtil.getString(R.string.smart_lock), FooApp.uiCreator, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean suc) {
                     }
@@ -122,13 +123,13 @@ public abstract class ScreenLocker {
             }
         }
 
-        ContentResolver resolver = AppContext.appContext.getContentResolver();
+        ContentResolver resolver = FooApp.context.getContentResolver();
         int offTime = Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30 * 1000);
         int TIME_TO_OFF = 1200;
         // The user's timeout is saved only if it differs from 1200, so a repeat call never saves
         // 1200 as the user value.
         if (TIME_TO_OFF != offTime) {
-            AppConfig.getInstance().setIntPref("user_setted_off_time", offTime);
+            AppSettings2.getInstance().setIntPref("user_setted_off_time", offTime);
             Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, TIME_TO_OFF);
         }
 
@@ -137,33 +138,33 @@ public abstract class ScreenLocker {
         // Brightness follows the same rule: the user's value is saved only when it is not already
         // 0.
         if (TARGET_BRIGHTNESS != screenBrightness) {
-            AppConfig.getInstance().setIntPref("user_screen_brightness", screenBrightness);
+            AppSettings2.getInstance().setIntPref("user_screen_brightness", screenBrightness);
             Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, TARGET_BRIGHTNESS);
 
         }
-        Intent i = new Intent(AppContext.appContext, LockScreenActivity.class);
+        Intent i = new Intent(FooApp.context, LockScreenActivity.class);
         // NEW_TASK is needed because this starts from the application context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppContext.appContext.startActivity(i);
+        FooApp.context.startActivity(i);
 
     }
 
     public static void removeAdmin() {
-        DevicePolicyManager policyManager = (DevicePolicyManager) AppContext.appContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminReceiver = new ComponentName(AppContext.appContext, FooDeviceAdminReceiver.class);
+        DevicePolicyManager policyManager = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminReceiver = new ComponentName(FooApp.context, FooDeviceAdminReceiver.class);
         policyManager.removeActiveAdmin(adminReceiver);
     }
 
     public static void restoreScreenSettings() {
         if (restorePending) {
             restorePending = false;
-            ContentResolver resolver = AppContext.appContext.getContentResolver();
+            ContentResolver resolver = FooApp.context.getContentResolver();
             int TIME_TO_OFF = 1200;
             int offTime = Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0);
             // Restores a value only while it still equals what smart lock set, so a user change
             // made meanwhile is kept. -999 means nothing was saved.
             if (TIME_TO_OFF == offTime) {
-                int defaultOffTime = AppConfig.getInstance().getIntPref("user_setted_off_time", -999);
+                int defaultOffTime = AppSettings2.getInstance().getIntPref("user_setted_off_time", -999);
                 if (defaultOffTime == -999)
                     return;
                 Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, defaultOffTime);
@@ -171,7 +172,7 @@ public abstract class ScreenLocker {
             int TARGET_BRIGHTNESS = 0;
             int screenBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0);
             if (screenBrightness == TARGET_BRIGHTNESS) {
-                int defaultScreenBrightness = AppConfig.getInstance().getIntPref("user_screen_brightness", -999);
+                int defaultScreenBrightness = AppSettings2.getInstance().getIntPref("user_screen_brightness", -999);
                 if (defaultScreenBrightness != -999)
                     Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, defaultScreenBrightness);
             }
@@ -181,17 +182,17 @@ public abstract class ScreenLocker {
 
     public static void requestAdmin(boolean restoreUI) {
         Intent componentSupport = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        ActivityInfo activityInfo = componentSupport.resolveActivityInfo(AppContext.appContext.getPackageManager(), 0);
+        ActivityInfo activityInfo = componentSupport.resolveActivityInfo(FooApp.context.getPackageManager(), 0);
         // Shows a toast and stops if no activity handles ACTION_ADD_DEVICE_ADMIN.
         if (activityInfo == null) {
             ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
             return;
         }
-        Intent intent = new Intent(AppContext.appContext, AuthTransparentActivity.class);
+        Intent intent = new Intent(FooApp.context, AuthTransparentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // AuthTransparentActivity reads request code 20001 and the restore_ui flag.
         intent.putExtra("req", 20001);
         intent.putExtra("restore_ui", restoreUI);
-        AndroidUtils.startActivitySafe(AppContext.appContext, intent);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
     }
 }

@@ -97,11 +97,11 @@ public class ActionOpen extends TagAction {
      * e.g. "my app" is retried as "myapp". It may return null.
      */
     private static List<String> searchPackages(String txt) {
-        List<String> engines = FooApp.searchHelper.findEngines(txt);
+        List<String> engines = FooApp.mainUiListener.queryList(txt);
         if (engines != null && engines.size() != 0) {
             return engines;
         }
-        return FooApp.searchHelper.findEngines(txt.replaceAll("\\s+", ""));
+        return FooApp.mainUiListener.queryList(txt.replaceAll("\\s+", ""));
     }
 
     /**

@@ -184,7 +184,7 @@ public class ActionSearch extends TagAction {
             PreferEntry entry = new PreferEntry("N", this.iconPackage, this.className, null, null);
             FooApp.WebWidgetHelper.launchIntent(this.intent, entry, null, true, null);
         } else {
-            FooApp.searchHelper.openSearch(this.query, this.searchResult);
+            FooApp.mainUiListener.sendString(this.query, this.searchResult);
         }
         return true;
     }

@@ -136,7 +136,7 @@ public class ActionTranslate extends TagAction {
         if (this.query == null) {
             return false;
         }
-        FooApp.searchHelper.openTranslate(this.query, this.resultItem);
+        FooApp.mainUiListener.onTranslateEngine(this.query, this.resultItem);
         return true;
     }
 

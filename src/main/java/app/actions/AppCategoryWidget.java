@@ -67,7 +67,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
             items.add(new PluginMenuItem(this.context.getString(StringIds.setting_recommend), new PluginMenuItem.ActionCallback() { // from class: app.actions.AppCategoryWidget.1
                 @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
                 public void onAction(View v, String url) {
-                    FooApp.webWidgetHelper.setRecommendShown(false);
+                    FooApp.WebWidgetHelper.setRecommendShown(false);
                 }
             }) { // from class: app.actions.AppCategoryWidget.2
                 @Override // com.galnono.android.plugin.PluginMenuItem
@@ -106,7 +106,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
 
     @Override // com.galnono.android.modules.fs.ui.widget.FolderTitleWidget
     protected void onTitleBarToggle(boolean hidden) {
-        FooApp.webWidgetHelper.refreshWindow(FloatWindowManager.getWindowOf(this.multiMenuLayout));
+        FooApp.WebWidgetHelper.refreshWindow(FloatWindowManager.getWindowOf(this.multiMenuLayout));
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
      */
     @Override // com.galnono.android.modules.fs.ui.widget.FolderTitleWidget
     protected void showMoreMenuForPath(String path) {
-        IPopupMenu menu = FloatWindowManager.getUICreatorOf(getContentView()).createListPopup(this.context);
+        IPopupMenu menu = FloatWindowManager.getUICreatorOf(getContentView()).create(this.context);
         int index = this.urls.indexOf(path);
         int i = 0;
         // the current category moves to the top of the list

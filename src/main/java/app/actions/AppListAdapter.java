@@ -12,7 +12,7 @@ import fileview.adapter.TextFormatter;
 import app.browser.ItemViewFactory;
 import app.config.AutoSleepApps;
 import app.config.PinStore;
-import display.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.grouping.Grouper;
 import image.ImageLoader;
 import app.item.ApkEntry;
@@ -22,14 +22,14 @@ import app.source.LocalFile;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppListAdapter implements ItemViewFactory {
     /**
      * Fetched once, when the adapter is built, and reused for every row.
      */
-    DisplayOptions displayOptions = ImageLoader.getDisplayOptions();
+    DisplayImageOptions displayOptions = ImageLoader.getDisplayOptions();
     protected Context context;
     private TextFormatter labelFormatter;
 
@@ -98,7 +98,7 @@ public class AppListAdapter implements ItemViewFactory {
                     vh.getBadgeView().setFrozenState(appItem.disabled);
                     vh.getBadgeView().setSleepState(AutoSleepApps.isAutoSleepApp(appItem.packageName));
 
-                    if (StringUtils.isEmpty(appItem.activityName)) {
+                    if (AndroidUtils.isEmpty(appItem.activityName)) {
                        ImageLoader.displayImageWithOptions(appItem.sourceDir, vh.imageView, displayOptions);
                     } else {
                         String activityKey = "app://" + appItem.getKey();

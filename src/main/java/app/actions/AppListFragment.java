@@ -21,7 +21,7 @@ import app.util2.AppCache;
 import util.ArrayUtils;
 import app.util2.FileTypes;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 public class AppListFragment extends PreviewWidget {
 
@@ -69,7 +69,7 @@ public class AppListFragment extends PreviewWidget {
 
         // A blank keyword counts the full data list, otherwise the filtered list. A null list
         // counts as 0.
-        boolean isEmpty = StringUtils.isBlank(keyword);
+        boolean isEmpty = AndroidUtils.isBlank(keyword);
         int currentNum = isEmpty ? (getDataList() != null ? getDataList().size() : 0) : (getAdapterList() != null ? getAdapterList().size() : 0);
         previewUI.setStatusText(ResourceUtil.getString(StringIds.total_size) + " : " + currentNum, -1, null);
     }
@@ -107,9 +107,9 @@ public class AppListFragment extends PreviewWidget {
         } else if(item instanceof LocalFile || item instanceof ApkEntry) {
             // APK files open a property dialog instead of being opened directly.
             if(FileTypes.isApkFile(item.getIdentifier())) {
-                FilePropertyDialog.showPropertyDialog(FooApp.appContext, item, FloatWindowManager.getUICreatorOf(previewUI));
+                FilePropertyDialog.showPropertyDialog(FooApp.context, item, FloatWindowManager.getUICreatorOf(previewUI));
             } else {
-                FooApp.uiHandler.openFile(item.getIdentifier(), false);
+                FooApp.mainHandler.openFile(item.getIdentifier(), false);
             }
         }
     }

@@ -138,7 +138,7 @@ public class AppPlugin extends FilePluginBase {
         // with AppPluginView and its tasks.
         TextView[] views = new TextView[2];
         int[] counts = new int[2];
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, container, new AppPluginView(this, views, counts), "app");
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, container, new AppPluginView(this, views, counts), "app");
         helper.setPluginType(13);
         return helper.getPluginView();
     }

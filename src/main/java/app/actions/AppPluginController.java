@@ -24,7 +24,7 @@ import app.util2.AppCache;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 
-import receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 
 import file.filter.FileFilter;
 
@@ -47,7 +47,7 @@ public class AppPluginController extends FileBrowserView {
         }
     };
     private ReceiverCallback packageReceiver = new ReceiverCallback() { // from class: app.actions.AppPluginController.2
-        @Override // receiver.ReceiverCallback
+        @Override // callback.ReceiverCallback
         public void onReceive(Context context, Intent intent) {
             // Package broadcasts are ignored on backup and APK paths.
             if (!AppPluginController.this.isBackupOrApkPath(AppPluginController.this.contentWidget.getCurrentPath2())) {

@@ -42,7 +42,7 @@ class AppPluginView implements TalreTroViewHelper.PluginItemView {
     public View getView() {
         // The tile is inflated once and reused. Its first creation also starts the first count.
         if (this.itemView == null) {
-            this.itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_app_plugin_item, null);
+            this.itemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_app_plugin_item, null);
             TextView[] textViewArr = this.views;
             textViewArr[0] = (TextView) this.itemView.findViewById(R.id.tv_app_num);
             textViewArr[1] = (TextView) this.itemView.findViewById(R.id.tv_apk_num);

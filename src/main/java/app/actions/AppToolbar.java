@@ -1,5 +1,6 @@
 package app.actions;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +21,7 @@ import app.model.ItemCallback;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache.AppItem;
 import util.CommonStrings;
 import app.util2.DisplayUtil;
@@ -94,12 +95,12 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         ((AppEntry) backupItems.get(i)).setStatus(1);
                     }
                     // Success refreshes with false, while the failure branch passes true.
-                    FooApp.face.post(() -> AppToolbar.this.menuModel.refresh(false));
+                    FooApp.mainHandler.post(() -> AppToolbar.this.menuModel.refresh(false));
                 } else if (t.getTaskResult().resultCode == 1) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.task_cancel), Toast.LENGTH_LONG);
                 } else {
                     ToastUtils.show(ResourceUtil.getString(StringResources.action_backup) + "-" + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
-                    FooApp.face.post(() -> AppToolbar.this.menuModel.refresh(true));
+                    FooApp.mainHandler.post(() -> AppToolbar.this.menuModel.refresh(true));
                 }
             }
         });
@@ -116,7 +117,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
     private void deleteApps(TaskContext taskCreator) {
         List list = menuModel.getSelection();
         boolean useRoot = AppSettings2.getInstance().getBoolean("rootInstall", false);
-        boolean useAdb = AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.controller.isAdbReady();
+        boolean useAdb = AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbReady();
 
         // Stays null unless root or ADB is in use; it is only read on that path.
         ArrayList<AppItem> uninstallApps = null;
@@ -124,7 +125,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             uninstallApps = new ArrayList<>();
         }
 
-        String selfPackage = FooApp.appContext.getPackageName();
+        String selfPackage = FooApp.context.getPackageName();
 
         for (int i = 0; i < list.size(); i++) {
             AppEntry entry = (AppEntry) list.get(i);
@@ -132,7 +133,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             // Selecting this app itself notifies the controller before its uninstall is queued or
             // requested.
             if (selfPackage.equals(info.packageName))
-                FooApp.controller.onUninstallSelf();
+                FooApp.WebWidgetHelper.onUninstallSelf();
 
             if (useRoot || useAdb)
                 uninstallApps.add(info);
@@ -149,13 +150,13 @@ public class AppToolbar extends AbsMultiMenuWidget {
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
                     if (AndroidVersion.getSdkInt() < 26)
-                        ToastUtils.showRes(CommonStrings.action_unlock_view, Toast.LENGTH_LONG);
+                        ToastUtils.show(CommonStrings.action_unlock_view, Toast.LENGTH_LONG);
                 } else
                     ScreenUtils.showUnlockScreen(null);
             }
-            FooApp.controller.dismissWindow(true, true);
+            FooApp.WebWidgetHelper.dismissWindow(true, true);
         } else
-            FooApp.face.post(new UninstallTask(this, taskCreator, useRoot, uninstallApps));
+            FooApp.mainHandler.post(new UninstallTask(this, taskCreator, useRoot, uninstallApps));
     }
 
     /**
@@ -188,7 +189,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         // Cleared first, so that listing the folder afterwards returns only files from this
         // backup.
         FileUtils.clearEntry(tmpDir);
-        BaseTask astTask = new AppBackupTask(needShareList, tmpDir, FooApp.controller.getTaskContext());
+        BaseTask astTask = new AppBackupTask(needShareList, tmpDir, FooApp.WebWidgetHelper.getTaskContext());
         astTask.addTaskStatusChangeListener((t, oldStatus, newStatus) -> {
             if (newStatus == 4) {
                 if (t.isSucceed()) {
@@ -285,27 +286,27 @@ public class AppToolbar extends AbsMultiMenuWidget {
             for (int i = 0; i < items.size(); i++) {
                 PinStore.hideApp(((AppItem) items.get(i)).packageName, ((AppItem) items.get(i)).activityName);
             }
-            ToastUtils.showRes(StringResources.hide_app_successfully, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.hide_app_successfully, Toast.LENGTH_LONG);
             menuModel.refresh(true);
         } else if (state == 2) {
             for (int i = 0; i < items.size(); i++) {
                 PinStore.unhideApp(((AppItem) items.get(i)).packageName, ((AppItem) items.get(i)).activityName);
             }
-            ToastUtils.showRes(StringResources.unhide_app_successfully, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.unhide_app_successfully, Toast.LENGTH_LONG);
             menuModel.refresh(true);
         }
-        FooApp.controller.notifyChange("pin_apps", null);
+        FooApp.WebWidgetHelper.notifyChange("pin_apps", null);
 
     }
 
     /**
      * The callback can run from the backup task's listener, so building the intent and opening the
-     * share dialog are posted to FooApp.face. longPress is passed on to the dialog.
+     * share dialog are posted to FooApp.mainHandler. longPress is passed on to the dialog.
      */
     private void shareApps(boolean longPress) {
         AppToolbar _this = this;
         shareItems(menuModel.getSelection(), itemList -> {
-            FooApp.face.post(() -> {
+            FooApp.mainHandler.post(() -> {
                 Intent in = _this.createShareIntent(itemList);
                 ShareUtils.shareIntentVia(in, true, _this.mContext.getString(StringResources.action_share_via), longPress, _this.modelListener);
             });
@@ -322,7 +323,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         AppEntry entry = (AppEntry) menuItems.get(0);
         AppItem info = entry.getAppInfo();
 
-        FooApp.controller.dismissWindow(true, true);
+        FooApp.WebWidgetHelper.dismissWindow(true, true);
 
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -347,7 +348,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         String noAutoSleepApp = ResourceUtil.getString(StringResources.action_wakeup);
         String fav = ResourceUtil.getString(StringResources.favorite);
         final String freeform = ResourceUtil.getString(StringResources.freeform);
-        final ListPopup listPopup = FloatWindowManager.getUICreatorOf(v).createListPopup(mContext);
+        final ListPopup listPopup = FloatWindowManager.getUICreatorOf(v).create(mContext);
         final List selections = menuModel.getSelection();
         final List apps = new ArrayList();
         final List pkgs = new ArrayList();
@@ -397,7 +398,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             @Override
             public void onSelect(int i, final String item) {
                 // Root, settings and bookmark work runs on FooApp.workHandler. The list refresh or
-                // selection exit is then posted back to FooApp.face.
+                // selection exit is then posted back to FooApp.mainHandler.
                 if (item.equals(property)) {
                     openAppDetails();
                 } else if (item.equals(disableApp)) {
@@ -406,7 +407,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         public void run() {
                             boolean[] res = new boolean[apps.size()];
                             RootShell.uninstallApps(apps, res);
-                            FooApp.face.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppToolbar.this.menuModel.refresh(true);
@@ -421,7 +422,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         public void run() {
                             boolean[] res = new boolean[apps.size()];
                             RootShell.enableApps(apps, res);
-                            FooApp.face.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppToolbar.this.menuModel.refresh(true);
@@ -434,8 +435,8 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.addApps(pkgs);
-                            FooApp.controller.notifyChange("auto_sleep_apps", null);
-                            FooApp.face.post(new Runnable() {
+                            FooApp.WebWidgetHelper.notifyChange("auto_sleep_apps", null);
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppToolbar.this.menuModel.refresh(true);
@@ -448,8 +449,8 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.removeApps(pkgs);
-                            FooApp.controller.notifyChange("auto_sleep_apps", null);
-                            FooApp.face.post(new Runnable() {
+                            FooApp.WebWidgetHelper.notifyChange("auto_sleep_apps", null);
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppToolbar.this.menuModel.refresh(true);
@@ -463,7 +464,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         public void run() {
                             // Uses the selection captured when the menu was opened.
                             BookmarkManager.getInstance().addApps(FloatWindowManager.getUICreatorOf(v), "app", selections);
-                            FooApp.face.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppToolbar.this.menuModel.exitSelection();
@@ -473,11 +474,11 @@ public class AppToolbar extends AbsMultiMenuWidget {
                     });
                 } else if (item.equalsIgnoreCase(freeform)) {
                     Context context;
-                    context = FooApp.useActivityContext ? FooApp.activityContext : FooApp.appContext;
+                    context = FooApp.useActivityContext ? FooApp.currentActivity : FooApp.context;
 
                     FreeFormUtils.startItems(context, getSelectedItems(), false);
                     menuModel.exitSelection();
-                    FooApp.controller.dismissWindow(true, false);
+                    FooApp.WebWidgetHelper.dismissWindow(true, false);
                 }
 
                 // Dismissed after every choice, even while the chosen work is still running on the
@@ -494,7 +495,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
 
         listPopup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
 
-        listPopup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+        listPopup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         listPopup.showAt(v, null);
 
     }

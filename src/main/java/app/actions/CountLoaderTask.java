@@ -1,6 +1,6 @@
 package app.actions;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import app.item.ApkEntry;
@@ -26,7 +26,7 @@ class CountLoaderTask implements Runnable {
             appCount = AppEntry.fromUri("app://").listAll().size();
             // When hidden files are shown, no filter is applied. Otherwise only visible entries
             // are counted.
-            apkCount = ApkEntry.fromPath("apk://").list(AppConfig.getInstance().isShowHiddenFile() ? null : FileFilter.VISIBLE_ONLY, null).size();
+            apkCount = ApkEntry.fromPath("apk://").list(AppSettings2.getInstance().isShowHiddenFile() ? null : FileFilter.VISIBLE_ONLY, null).size();
         } catch (Exception e) {
         }
         // The UI is posted only on change. Counts start at 0, so two zero results leave "N/A"

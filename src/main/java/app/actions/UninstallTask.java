@@ -10,7 +10,7 @@ import app.model.TaskContext;
 import app.util2.ResourceUtil;
 
 /**
- * Posted to FooApp.face by deleteApps. It shows a confirmation dialog, and the batch uninstall
+ * Posted to FooApp.mainHandler by deleteApps. It shows a confirmation dialog, and the batch uninstall
  * starts only from its positive button; useRoot chooses root over ADB.
  */
 class UninstallTask implements Runnable {
@@ -33,7 +33,7 @@ class UninstallTask implements Runnable {
 
     @Override
     public void run() {
-        MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringResources.menu_uninstall), ResourceUtil.getString(StringResources.menu_uninstall) + "?", taskContext);
+        MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.menu_uninstall), ResourceUtil.getString(StringResources.menu_uninstall) + "?", taskContext);
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringResources.menu_uninstall, new UninstallClickListener(this, dialog));
         dialog.show();

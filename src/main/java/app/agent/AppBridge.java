@@ -120,7 +120,7 @@ public abstract class AppBridge {
             // the cache entry found by prefix.
             intent.setComponent(new ComponentName(pkg, item.activityName));
             AndroidUtils.refreshFloatingView();
-            AndroidUtils.startIntentWithFlags(FooApp.appContext, intent, null, false, false);
+            AndroidUtils.startIntentWithFlags(FooApp.context, intent, null, false, false);
             return jsContext.createJSNull();
         };
         return f;
@@ -137,7 +137,7 @@ public abstract class AppBridge {
             JSString jsPkg = jsValues[0].cast(JSString.class);
             String pkg = jsPkg.getString();
             AndroidUtils.refreshFloatingView();
-            PackageUtils.uninstallPackage(FooApp.appContext, pkg);
+            PackageUtils.uninstallPackage(FooApp.context, pkg);
             return jsContext.createJSNull();
         };
         return f;

@@ -46,7 +46,7 @@ public abstract class FileSystemApi {
             boolean[] result = new boolean[1];
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.webWidgetHelper.compressFiles(targetFile, files, password, (s, o) -> {
+            FooApp.WebWidgetHelper.compressFiles(targetFile, files, password, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -78,7 +78,7 @@ public abstract class FileSystemApi {
             files.add(path);
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.webWidgetHelper.moveOrCopyFiles(files, targetDir, isMove, false, (s, o) -> {
+            FooApp.WebWidgetHelper.moveOrCopyFiles(files, targetDir, isMove, false, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -123,7 +123,7 @@ public abstract class FileSystemApi {
             boolean[] result = new boolean[1];
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.webWidgetHelper.decompressFiles(zipFile, targetDir, password, null, (s, o) -> {
+            FooApp.WebWidgetHelper.decompressFiles(zipFile, targetDir, password, null, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -147,7 +147,7 @@ public abstract class FileSystemApi {
             files.add(path);
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.webWidgetHelper.deleteFiles(files, (s, o) -> {
+            FooApp.WebWidgetHelper.deleteFiles(files, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -230,7 +230,7 @@ public abstract class FileSystemApi {
             files.add(path);
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.webWidgetHelper.renameFile(path, newName, (s, o) -> {
+            FooApp.WebWidgetHelper.renameFile(path, newName, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });

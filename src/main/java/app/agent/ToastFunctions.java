@@ -60,10 +60,10 @@ public abstract class ToastFunctions {
                     if (mgr == null || mgr.getWindowCount() <= 0) {
                         ShortcutRegistry.showToast(message, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.showToast(message, Toast.LENGTH_LONG);
+                        ToastUtils.show(message, Toast.LENGTH_LONG);
                     }
                 } else {
-                    ToastUtils.showToast(message, Toast.LENGTH_LONG);
+                    ToastUtils.show(message, Toast.LENGTH_LONG);
                 }
             }
             // Returns JS null to match the declared void result.

@@ -60,7 +60,7 @@ public class AiChatTask extends TagAction {
 
         boolean requested = client.askWithContext(input, deepThink, clipboardContent);
         if (!requested)
-            ToastUtils.showToast(R.string.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
         return requested;
     }
 
@@ -105,7 +105,7 @@ public class AiChatTask extends TagAction {
         client.requestModels(jsonLocation, new AiSession.StreamListener() {
             @Override
             public void onChunk(String chunk) {
-                ToastUtils.showTextToast(ResourceUtil.getString(R.string.task_fail) + ", " + chunk, Toast.LENGTH_LONG);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ", " + chunk, Toast.LENGTH_LONG);
             }
 
             @Override

@@ -54,7 +54,7 @@ public abstract class BuiltinPlugins {
     public static void init() {
         if (initialized) return;
 
-        Context ctx = FooApp.appContext;
+        Context ctx = FooApp.context;
 
         // The key given here is the one execute later passes to openPlugin; the icon and
         // background come from the plugin's own info.
@@ -208,7 +208,7 @@ public abstract class BuiltinPlugins {
         TypedMap diskUsageArgs = new TypedMap();
         diskUsageArgs.putValue("url", StoragePaths.sdcardPath);
         addPluginEntry(ResourceUtil.getString(R.string.disk_usage), "disk_usage",
-                DiskUsagePlugin.getPluginInfo(FooApp.appContext).iconRes, DiskUsagePlugin.getPluginInfo(FooApp.appContext).bgColor,
+                DiskUsagePlugin.getPluginInfo(FooApp.context).iconRes, DiskUsagePlugin.getPluginInfo(FooApp.context).bgColor,
                 1, 0);
 
         // Workflows are registered after all built-in entries; a null list or null items are
@@ -272,8 +272,8 @@ public abstract class BuiltinPlugins {
                 }
                 // startByActivity is worked out again on each run: true only when the main
                 // controller is not showing at that moment.
-                argsToPass.putValue("startByActivity", !FooApp.mainController.isShowing());
-                FooApp.mainController.openPlugin(key, argsToPass);
+                argsToPass.putValue("startByActivity", !FooApp.WebWidgetHelper.isShowing());
+                FooApp.WebWidgetHelper.openPlugin(key, argsToPass);
                 return true;
             }
         };

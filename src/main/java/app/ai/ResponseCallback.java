@@ -23,7 +23,7 @@ class ResponseCallback implements ChatListener {
 
     @Override
     public void onText(String text) {
-        ToastUtils.showTextToast(text == null ? ResourceUtil.getString(R.string.task_fail) : text, Toast.LENGTH_LONG);
+        ToastUtils.show(text == null ? ResourceUtil.getString(R.string.task_fail) : text, Toast.LENGTH_LONG);
         if (task.getOutputView() != null)
             task.getOutputView().dismiss(true);
     }
@@ -50,7 +50,7 @@ class ResponseCallback implements ChatListener {
             if (!actions.isEmpty()) {
                 actions.get(0).execute();
             } else
-                ToastUtils.showToast(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);
         });
     }
 

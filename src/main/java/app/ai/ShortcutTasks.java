@@ -67,7 +67,7 @@ public abstract class ShortcutTasks {
 
             @Override
             public boolean execute() {
-                FooApp.controller.executeAction(actionName, params);
+                FooApp.WebWidgetHelper.executeAction(actionName, params);
                 return true;
             }
 
@@ -88,7 +88,7 @@ public abstract class ShortcutTasks {
                 if (workflow != null) {
                     if (TaskUtils.isTaskEnabled(workflow))
                         WorkflowManager.getInstance().cancelByWorkflowInfo(workflow);
-                    ToastUtils.showTextToast(ResourceUtil.getString(R.string.custom_task) + ": " + actionId + ResourceUtil.getString(R.string.action_stop), Toast.LENGTH_LONG);
+                    ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + actionId + ResourceUtil.getString(R.string.action_stop), Toast.LENGTH_LONG);
                 }
                 return true;
             }

@@ -29,7 +29,7 @@ import app.util2.ToastUtils;
 
 import java.util.List;
 
-import me.gujun.android.taggroup.TagGroup;
+import me.gujun.android.taggroup.ItemTagGroup;
 
 public abstract class VoiceRecognizePanel extends TextResultDialog {
 
@@ -81,23 +81,23 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                         @Override
                         public void run() {
                             if (errCode == 2) {
-                                ToastUtils.showToast(R.string.network_error, 1);
+                                ToastUtils.show(R.string.network_error, 1);
                             } else if (errCode == 0) {
                                 // quota exceeded: tell the user once per engine, then fall back
                                 if (engine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
-                                    ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
                                     AppSettings2.getInstance().setGoogleCountShown(true);
                                 } else if (engine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
-                                    ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
                                     AppSettings2.getInstance().setBaiduCountShown(true);
                                 }
                                 translateOrSearch(query);
                             } else {
-                                ToastUtils.showToast(R.string.task_fail, 1);
+                                ToastUtils.show(R.string.task_fail, 1);
                             }
                         }
                     });
-                    ToastUtils.showToast(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, 1);
                 }
             });
 
@@ -115,13 +115,13 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
     private AudioWaveView waveView;
     private ActionTranslate recognitionTask;
     private ResultListener listener = null;
-    private TagGroup tagGroup;
+    private ItemTagGroup tagGroup;
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (recognizer != null)
                 recognizer.stopRecording();
-            ToastUtils.showToast(R.string.timeout, 1);
+            ToastUtils.show(R.string.timeout, 1);
         }
     };
 
@@ -133,8 +133,8 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
     public VoiceRecognizePanel(FVMainUIService fvMainUIService) {
         super(fvMainUIService, null, null);
         waveView = (AudioWaveView) contentView.findViewById(R.id.wave);
-        tagGroup = (TagGroup) contentView.findViewById(R.id.tag_group);
-        tagGroup.setOnTagClickListener(new TagGroup.g_2() {
+        tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
+        tagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
             @Override
             public boolean a(me.gujun.android.taggroup.a_2 tag) {
                 return false;
@@ -240,7 +240,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                 if (listener != null)
                     listener.onError();
                 else {
-                    ToastUtils.showToast(recognizer.getName() + " : 2131625280", 1);
+                    ToastUtils.show(recognizer.getName() + " : 2131625280", 1);
                     FileLogger.log("Voice error event " + message);
                 }
             }
@@ -252,7 +252,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                     showProgress(false);
 
                 if (lastResult && TextUtils.isEmpty(result)) {
-                    ToastUtils.showToast(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, 1);
                     FileLogger.log("voice onResult empty");
 
                     recognizer.release();
@@ -310,7 +310,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
         if (!recognizer.isLocal() && !NetworkUtil.isNetworkConnected(FooApp.context)) {
             onConfirm(true);
-            ToastUtils.showToast(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, 1);
             if (listener != null)
                 listener.onError();
             return;
@@ -327,7 +327,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         }
 
         if (!recognizer.isAvailable()) {
-            ToastUtils.showToast(recognizer.getName() + " : " + ResourceUtil.getString(R.string.network_error), 1);
+            ToastUtils.show(recognizer.getName() + " : " + ResourceUtil.getString(R.string.network_error), 1);
             onConfirm(true);
             if (listener != null)
                 listener.onError();
@@ -336,7 +336,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
         if (!recognizer.init() || !recognizer.startRecording()) {
             LogUtil.e("VoiceRecognizePanel", "start recording failed");
-            ToastUtils.showToast(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), 1);
 
             FileLogger.log("start recording failed");
             onConfirm(true);

@@ -65,7 +65,7 @@ public abstract class AbstractAiClient {
     private ChatThread chatThread;
     private ImageGenThread imageThread;
     private volatile boolean stopped = false;
-    private static final String configFilePath = PathUtils2.getAppRootPath() + "/data/ai_models_config.json";
+    private static final String configFilePath = PathUtils2.getAppDir() + "/data/ai_models_config.json";
 
     private static int lastConfigVersion = -1;
     private static Map modelConfigs = new HashMap();
@@ -147,7 +147,7 @@ public abstract class AbstractAiClient {
     }
 
     public static int getClientType() {
-        int ret = !FooApp.buildChannel.equalsIgnoreCase("play") ? 1 : 0;
+        int ret = !FooApp.storeName.equalsIgnoreCase("play") ? 1 : 0;
         return AppSettings2.getInstance().getIntPref("ai_client_type", ret);
     }
 
@@ -312,7 +312,7 @@ public abstract class AbstractAiClient {
         File file = new File(configFilePath);
         String content = null;
         try {
-            InputStream is = FooApp.appContext.getResources().openRawResource(
+            InputStream is = FooApp.context.getResources().openRawResource(
                     ResourceIds.ai_models_config
             );
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -447,7 +447,7 @@ public abstract class AbstractAiClient {
             return false;
         }
 
-        FooApp.eventManager.sendEvent(89);
+        FooApp.actionHandler.performAction(89);
         if (callback != null)
             callback.onStart();
 
@@ -757,7 +757,7 @@ public abstract class AbstractAiClient {
 
                 HashMap customHeaders = new HashMap();
 
-                String params = AndroidUtils.getUuid() + "-" + PathUtils2.getMediaDuration(path);
+                String params = AndroidUtils.getUuid() + "-" + FileUtils.getMediaDuration(path);
                 String token = AbstractAiClient.buildToken(params.length());
                 customHeaders.put("token", token);
 
@@ -889,7 +889,7 @@ public abstract class AbstractAiClient {
 
         String cacheKey = buildCacheKey(text, imageUrl);
 
-        FooApp.eventManager.sendEvent(88);
+        FooApp.actionHandler.performAction(88);
         String result = (String) chatCache.get(cacheKey);
         String str = (String) sourceCache.get(cacheKey);
         if (!TextUtils.isEmpty(result)) {
@@ -975,7 +975,7 @@ public abstract class AbstractAiClient {
                             final ChatHistoryMessage message1 = (ChatHistoryMessage) l.get(startIdx + i + 1);
                             if (message1.getRole() == 0 &&
                                     !TextUtils.isEmpty(message1.getMessage())) {
-                                if (PathUtils2.getLinkType(message.getUrl()))
+                                if (PathUtils2.isHttpUrl(message.getUrl()))
                                     continue;
 
                                 messages.add(buildImageMessage(message, message1));
@@ -1221,7 +1221,7 @@ public abstract class AbstractAiClient {
                             AppSettings2.getInstance().setIntPref("chat_token_count", tokenCount + chatTokenCount);
                             callback.onFinished(aiResponse.toString(), reasoning.toString(), false);
                             if (isTokenLimitReached()) {
-                                FooApp.eventManager.sendEvent(90);
+                                FooApp.actionHandler.performAction(90);
                             }
                         });
                         return;
@@ -1369,7 +1369,7 @@ public abstract class AbstractAiClient {
                     JSONObject imageUrlObject = new JSONObject();
                     long t = System.currentTimeMillis();
 
-                    if (PathUtils2.getLinkType(imageUrl) && FileTypes.isImageFile(imageUrl)) {
+                    if (PathUtils2.isHttpUrl(imageUrl) && FileTypes.isImageFile(imageUrl)) {
                         int size = ViewDimens.dpToPx(300);
                         Point point = ImageUtils.getImageBounds(imageUrl);
                         Bitmap bitmap;

@@ -149,7 +149,7 @@ public class DoubaoProvider extends AbstractAiClient {
     public String getModel(int type) {
         String defaultModel = config != null ? config.defaultModel : "YOUR_CHAT_ENDPOINT_ID";
         if (type == 0) {
-            return AppSettings2.getInstance().getString("chat_model_doubao", defaultModel);
+            return AppSettings2.getInstance().getStringPref("chat_model_doubao", defaultModel);
         }
         return visionEndpoint;
     }
@@ -249,6 +249,6 @@ public class DoubaoProvider extends AbstractAiClient {
     @Override
     public void setModel(String model) {
         boolean reason = model.contains("reason");
-        AppSettings2.getInstance().setBoolean("chat_model_doubao_reason", reason);
+        AppSettings2.getInstance().setBooleanPref("chat_model_doubao_reason", reason);
     }
 }

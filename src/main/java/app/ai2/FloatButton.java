@@ -74,7 +74,7 @@ public abstract class FloatButton {
 
     public FloatButton(Context context) {
         this.context = context;
-        this.handler = FooApp.handler;
+        this.handler = FooApp.mainHandler;
 
         // Inflated without a parent; the window parameters come only from layoutParams.
         floatView = (View) ThemeLayoutInflater.from(context).inflate(R.layout.float_button, null);

@@ -119,7 +119,7 @@ public class GeminiProvider extends AbstractAiClient {
     @Override
     public String getModel(int type) {
         String defaultModel = config != null ? config.defaultModel : "gemini-3-flash-preview";
-        return AppSettings2.getInstance().getString("chat_model_gemini", defaultModel);
+        return AppSettings2.getInstance().getStringPref("chat_model_gemini", defaultModel);
     }
 
     @Override
@@ -190,6 +190,6 @@ public class GeminiProvider extends AbstractAiClient {
 
     @Override
     public void setModel(String model) {
-        AppSettings2.getInstance().setString("chat_model_gemini", model);
+        AppSettings2.getInstance().setStringPref("chat_model_gemini", model);
     }
 }

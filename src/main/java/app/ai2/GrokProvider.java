@@ -108,7 +108,7 @@ public class GrokProvider extends AbstractAiClient {
     @Override
     public String getModel(int type) {
         String defaultModel = config != null ? config.defaultModel : "grok-4-fast-non-reasoning";
-        return AppSettings2.getInstance().getString("chat_model_grok_", defaultModel);
+        return AppSettings2.getInstance().getStringPref("chat_model_grok_", defaultModel);
     }
 
     @Override
@@ -187,6 +187,6 @@ public class GrokProvider extends AbstractAiClient {
 
     @Override
     public void setModel(String model) {
-        AppSettings2.getInstance().setString("chat_model_grok_", model);
+        AppSettings2.getInstance().setStringPref("chat_model_grok_", model);
     }
 }

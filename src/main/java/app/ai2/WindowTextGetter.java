@@ -1,6 +1,6 @@
 package app.ai2;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.RectText;
 
 import java.util.ArrayList;
@@ -47,11 +47,11 @@ public class WindowTextGetter {
             onChange.run();
     }
     /**
-     * While AppContext.lockTextObjects is set, texts and fallbackTexts keep their earlier values,
+     * While FooApp.lockTextObjects is set, texts and fallbackTexts keep their earlier values,
      * but extraObjects is always replaced.
      */
     synchronized public void setTextObjects(List texts, List fallbackTexts, List extraObjects) {
-        if (!AppContext.lockTextObjects) {
+        if (!FooApp.lockTextObjects) {
             this.texts = texts;
             this.fallbackTexts = fallbackTexts;
         }

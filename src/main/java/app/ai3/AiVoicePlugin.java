@@ -25,7 +25,7 @@ public class AiVoicePlugin extends PluginBase {
             cachedInfo = new PluginItem(0);
             cachedInfo.id = "AI_VOICE";
             cachedInfo.hidden = true;
-            cachedInfo.pinned = false;
+            cachedInfo.pinnedOnTop = false;
             cachedInfo.iconRes = R.drawable.ai_logo_search;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
         }
@@ -50,7 +50,7 @@ public class AiVoicePlugin extends PluginBase {
     public ExitListener getExitListener() { return host; }
 
     @Override
-    public PluginItem getItemInfo() { return getPluginInfo(FooApp.appContext); }
+    public PluginItem getItemInfo() { return getPluginInfo(FooApp.context); }
 
     @Override
     public ViewInfo getViewInfo(int viewType) { return null; }

@@ -19,7 +19,6 @@ import java.util.List;
 
 import app.util2.AndroidUtils;
 import app.util2.FileTypes;
-import util2.PathUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -68,7 +67,7 @@ public class BucketItem extends AlbumItem implements Timed {
         this.delegate = null;
         this.path = path;
         this.resolver = FooApp.context.getContentResolver();
-        this.title = PathUtils2.getFileTitle(path);
+        this.title = PathUtils2.getNameWithoutExt(path);
     }
 
     public BucketItem(String path, String identifier, boolean local, String title) {
@@ -111,7 +110,7 @@ public class BucketItem extends AlbumItem implements Timed {
      * Gives null for a path that PathUtils2 rejects.
      */
     public static BucketItem fromPath(String path) {
-        return PathUtils2.isValidPath(path) ? new BucketItem(path) : null;
+        return PathUtils2.isLocalPath(path) ? new BucketItem(path) : null;
     }
 
     private boolean isAccessible(String path) {
@@ -206,7 +205,7 @@ public class BucketItem extends AlbumItem implements Timed {
     }
 
     private String toLocalPath(String path) {
-        return PathUtils.toLocalFile(path);
+        return PathUtils2.toLocalPath(path);
     }
 
     private static String bucketUriForId(long id) {
@@ -281,7 +280,7 @@ public class BucketItem extends AlbumItem implements Timed {
     }
 
     public static boolean isTopUri(String uri) {
-        if (!PathUtils2.isValidPath(uri)) {
+        if (!PathUtils2.isLocalPath(uri)) {
             return false;
         } else {
             String name = uri.substring(21);
@@ -401,7 +400,7 @@ public class BucketItem extends AlbumItem implements Timed {
                 id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 path = String.format("album://book/buckets/%s/%s", bucketName, id);
                 String sourcePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                String title2 = PathUtils2.getFileTitle(sourcePath);
+                String title2 = PathUtils2.getNameWithoutExt(sourcePath);
                 size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
                 modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow("date_modified"));
                 // Rows whose file is missing or is a directory are left out, and the filter runs
@@ -423,7 +422,7 @@ public class BucketItem extends AlbumItem implements Timed {
 
     @Override
     public boolean isOthersItem() {
-        if (!PathUtils2.isValidPath(this.path)) {
+        if (!PathUtils2.isLocalPath(this.path)) {
             return false;
         } else {
             // Same 21-character prefix cut as isTopUri, here compared with "fv_others".
@@ -607,7 +606,7 @@ public class BucketItem extends AlbumItem implements Timed {
                 } else if (!sourceFile.renameTo(destinationFile)) {
                     return false;
                 } else {
-                    this.title = PathUtils2.getFileTitle(destination);
+                    this.title = PathUtils2.getNameWithoutExt(destination);
                     this.filePath = destination;
                     // The delegate is rebuilt only if one already existed, so it follows the new
                     // path.
@@ -617,7 +616,7 @@ public class BucketItem extends AlbumItem implements Timed {
 
                     String selection = "_id=" + source;
                     ContentValues values = new ContentValues();
-                    values.put("title", PathUtils2.getDisplayTitle(this.title));
+                    values.put("title", PathUtils2.getNameWithoutExt(this.title));
                     values.put("_data", destination);
                     this.getResolver().update(MediaStore.Files.getContentUri("external"), values, selection, null);
                     return true;
@@ -643,7 +642,7 @@ public class BucketItem extends AlbumItem implements Timed {
 
     @Override
     public String getTitle2() {
-        return this.title != null ? this.title : PathUtils2.getFileTitle(this.getIdentifier());
+        return this.title != null ? this.title : PathUtils2.getNameWithoutExt(this.getIdentifier());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.album;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -17,10 +18,9 @@ import app.item.PictureFile;
 import app.item.RemoteException2;
 import app.source.LocalFile;
 import app.sort.Countable;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ImageUtils;
 import app.util2.AndroidUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
@@ -614,7 +614,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
 
         String selection = MediaStore.Images.ImageColumns._ID + "=" + id;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, PathUtils2.removeExtension(this.title));
+        values.put(MediaStore.Images.Media.TITLE, PathUtils2.stripExtension(this.title));
         values.put(MediaStore.Images.ImageColumns.DATA, newPath);
 
         this.getResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, selection, null);

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.util2.AndroidUtils;
-import app.util2.PathUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -125,15 +124,15 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
         // No delegate and visible stays true, so this item acts as a bucket addressed only by its
         // URL.
         this.path = path;
-        resolver = FooApp.app.getContentResolver();
-        displayName = PathUtils2.normalize(path);
+        resolver = FooApp.context.getContentResolver();
+        displayName = PathUtils2.getName(path);
     }
 
     /**
      * Returns null for anything that is not an album URI.
      */
     public static MediaAlbumFile create4(String identifier) {
-        if (!PathUtils2.isAlbumUri(identifier)) {
+        if (!PathUtils2.isMediaAlbumPath(identifier)) {
             return null;
         }
 
@@ -233,7 +232,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
      * Get path of local file
      */
     private String toLocalPath(String path) {
-        return PathUtils.localPath(path);
+        return PathUtils2.toLocalPath(path);
     }
 
     /**
@@ -305,7 +304,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
                 if (!albumMap.containsKey(bucketId)) {
                     String title = cur.getString(displayNameCol);
                     String data = cur.getString(dataCol);
-                    String folderPath = PathUtils2.parentDir(data);
+                    String folderPath = PathUtils2.getParentPath(data);
                     // A skipped row creates nothing and counts nothing; a later valid row of the
                     // same bucket can still create it.
                     if (AndroidUtils.isBlank(folderPath) || !isValidFile(data))
@@ -344,7 +343,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
 
     private ContentResolver getResolver() {
         if (resolver == null)
-            resolver = FooApp.app.getContentResolver();
+            resolver = FooApp.context.getContentResolver();
         return resolver;
     }
 
@@ -354,7 +353,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
     }
 
     public static boolean isTopAlbum(String s) {
-        if (!PathUtils2.isAlbumUri(s))
+        if (!PathUtils2.isMediaAlbumPath(s))
             return false;
         String last = s.substring(22);
         return !TextUtils.isEmpty(last) && last.equals("fv_top");
@@ -462,7 +461,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
                 String id = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 String identifier = String.format("album://video/buckets/%s/%s", bucketId, id);
                 String data = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                String title = PathUtils2.normalize(data);
+                String title = PathUtils2.getName(data);
                 long fileSize = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 long modifiedTime = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED));
 
@@ -493,7 +492,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
      * @return true if this is the virtual "others" folder
      */
     public boolean isOthersItem() {
-        if (!PathUtils2.isAlbumUri(path))
+        if (!PathUtils2.isMediaAlbumPath(path))
             return false;
         String last = path.substring(22);
         return !TextUtils.isEmpty(last) && last.equals("fv_others");
@@ -644,7 +643,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
         if (!from.renameTo(to))
             return false;
 
-        this.displayName = PathUtils2.normalize(newName);
+        this.displayName = PathUtils2.getName(newName);
         this.filePath = newName;
 
         if (delegate != null) {
@@ -655,7 +654,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
         // The row is matched by _ID against the path argument.
         String where = MediaStore.Audio.Media._ID + "=" + path;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Media.TITLE, PathUtils2.toTitle(displayName));
+        values.put(MediaStore.Audio.Media.TITLE, PathUtils2.getNameWithoutExt(displayName));
         values.put(MediaStore.Audio.Media.DATA, newName);
         getResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, where, null);
         return true;
@@ -702,7 +701,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
         // An explicit title wins; otherwise the title comes from the identifier.
         if (displayName != null)
             return displayName;
-        return PathUtils2.normalize(getIdentifier());
+        return PathUtils2.getName(getIdentifier());
     }
 
     @Override
@@ -757,7 +756,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
      */
     public MediaAlbumFile(String path, String filePath, boolean visible, String displayName) {
         // No duration or size is set here; loadAlbums fills them in for real buckets.
-        resolver = FooApp.app.getContentResolver();
+        resolver = FooApp.context.getContentResolver();
         this.path = path;
         this.filePath = filePath;
         if (filePath != null)

@@ -20,7 +20,6 @@ import java.util.List;
 
 import app.util2.StringResources;
 import app.util2.ResourceUtil;
-import util.PathUtils;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import app.util2.AndroidUtils;
@@ -74,7 +73,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    private long totalSize = 0;
 
    public VideoAlbum(String bucket_uri, String path, boolean editable, String displayName) {
-       this.resolver = FooApp.appContext.getContentResolver();
+       this.resolver = FooApp.context.getContentResolver();
        this.path = bucket_uri;
        this.filePath = path;
        if (path != null) {
@@ -105,7 +104,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    public VideoAlbum(String bucket_id) {
-       this.resolver = FooApp.appContext.getContentResolver();
+       this.resolver = FooApp.context.getContentResolver();
        this.path = bucket_id;
        this.displayName = PathUtils2.getName(bucket_id);
    }
@@ -219,7 +218,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    private String toLocalPath(String uri) {
-       return PathUtils.getLocalPath(uri);
+       return PathUtils2.getRelativePath(uri);
    }
 
    private static String bucketUri(long bucketId) {
@@ -235,7 +234,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
     */
    private ContentResolver getResolver() {
        if (this.resolver == null) {
-           this.resolver = FooApp.appContext.getContentResolver();
+           this.resolver = FooApp.context.getContentResolver();
        }
 
        return this.resolver;

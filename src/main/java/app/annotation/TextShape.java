@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import app.util2.AndroidUtils;
@@ -79,14 +79,14 @@ public class TextShape extends BaseShape {
     protected Paint createPaint(Matrix matrix) {
         Paint paint = super.createPaint(matrix);
         // The mapped stroke width doubles as the text size in sp, since unit 2 is COMPLEX_UNIT_SP.
-        float textSize = TypedValue.applyDimension((int) 2, (float) paint.getStrokeWidth(), FooApp.appContext.getResources().getDisplayMetrics());
+        float textSize = TypedValue.applyDimension((int) 2, (float) paint.getStrokeWidth(), FooApp.context.getResources().getDisplayMetrics());
         paint.setTextSize(textSize);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
 
         TextStyle style = (TextStyle) this.getStyle();
-        AppSettings.getInstance();
-        if (!AppSettings.hasFixedStyle(style.getFontName())) {
+        AppSettings2.getInstance();
+        if (!AppSettings2.hasFixedStyle(style.getFontName())) {
             // Flag bits are 0 bold, 1 italic, 2 underline, 3 strike-through. mode follows Typeface
             // NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3.
             boolean bold = TextStyle.hasFlag(style.getStyleFlags(), 0);

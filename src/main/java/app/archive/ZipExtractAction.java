@@ -60,7 +60,7 @@ public class ZipExtractAction extends FileContentWidget {
         // Open an already extracted media file directly
         if (FileTypes.isAudioFile(zipEntry.getEntryPath()) || FileTypes.isVideoFile(zipEntry.getEntryPath())) {
             try {
-                final LocalFile localFile = LocalFile.fromPath(tmpPath + "/" + PathUtils2.getFileName(zipEntry.getEntryPath()));
+                final LocalFile localFile = LocalFile.fromPath(tmpPath + "/" + PathUtils2.getName(zipEntry.getEntryPath()));
                 // A media file already extracted into that directory is reopened without running
                 // the decompress task again.
                 if (localFile.loadFromCache()) {
@@ -91,7 +91,7 @@ public class ZipExtractAction extends FileContentWidget {
                     return;
                 // Built the same way as the cache lookup above, from the entry's file name only;
                 // the two paths must stay identical or cached files will never be found.
-                String filePath = tmpPath + "/" + PathUtils2.getFileName(zipEntry.getEntryPath());
+                String filePath = tmpPath + "/" + PathUtils2.getName(zipEntry.getEntryPath());
                 // Both a zero result code and an existing file are required; otherwise the failure
                 // toast is shown.
                 if (task.getTaskResult().resultCode == 0 && new File(filePath).exists()) {

@@ -1,5 +1,6 @@
 package app.archive;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
@@ -10,7 +11,7 @@ import app.item.ZipEntry2;
 import app.model.FloatWindowManager;
 import app.sort.ViewSortUtil;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.LogUtil;
 import app.util2.PluginLibManager;

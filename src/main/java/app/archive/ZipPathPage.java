@@ -39,10 +39,10 @@ public class ZipPathPage extends FileListWidget {
 		}
 
 		String titlePath;
-		String normalPath = PathUtils2.normalize(path);
+		String normalPath = PathUtils2.normalizePath(path);
 		int index = path.indexOf("/", 6);
 		if (index == -1 || index == path.length() - 1) {
-			titlePath = PathUtils2.normalize(Uri.decode(path.substring(6)));
+			titlePath = PathUtils2.normalizePath(Uri.decode(path.substring(6)));
 		} else {
 			titlePath = normalPath;
 		}

@@ -85,7 +85,7 @@ public class ZipPlugin extends FilePluginBase {
 						// Per-file failures are ignored, so one undeletable file does not stop the
 						// rest.
 						try {
-							String normalPath = PathUtils2.normalize(file.getIdentifier());
+							String normalPath = PathUtils2.normalizePath(file.getIdentifier());
 							if (normalPath.startsWith("zip_tmp_")) {
 								file.deleteQuietly();
 							}

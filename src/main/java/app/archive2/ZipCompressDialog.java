@@ -12,7 +12,7 @@ import app.util2.DeviceUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
-import listener.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVChoiceInput;
@@ -49,7 +49,7 @@ public class ZipCompressDialog extends StandardDialog {
         this.typeInput = (FVChoiceInput) this.dialogView.findViewById(R.id.zip_compress_dlg_type);
         // An empty name falls back to the base name of the directory.
         if (AndroidUtils.isEmpty(fileName)) {
-            fileName = PathUtils2.getBaseName(directory);
+            fileName = PathUtils2.getName(directory);
         }
         final String inputValue = this.typeInput.getInputValue();
         this.filenameInput.setInputValue(fileName + "." + inputValue.toLowerCase());

@@ -10,8 +10,8 @@ import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
-import listener.ChoicesChangeListener;
-import listener.DismissListener2;
+import callback.ChoicesChangeListener;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -38,7 +38,7 @@ public class ZipExtractDialog extends StandardDialog {
         super(context, title, taskContext);
         // The default target is a folder named after the archive without its extension, beside it;
         // parent path and name are joined with no separator added.
-        String folderName = PathUtils2.stripExtension(PathUtils2.getBaseName(archivePath));
+        String folderName = PathUtils2.stripExtension(PathUtils2.getName(archivePath));
         initViews(context, PathUtils2.getParentPath(archivePath) + folderName, folderName + "/", PathUtils2.getParentPath(archivePath), charset);
     }
 
@@ -103,7 +103,7 @@ public class ZipExtractDialog extends StandardDialog {
                 }
                 if (position == 2) {
                     // Reopening starts from the last picked path.
-                    PathPickerDialog2 pathPickerDialog2 = ZipExtractDialog.this.customPath == null ? new PathPickerDialog2(FooApp.appContext, ZipExtractDialog.this.uiCreator) : new PathPickerDialog2(FooApp.appContext, ZipExtractDialog.this.customPath, ZipExtractDialog.this.uiCreator);
+                    PathPickerDialog2 pathPickerDialog2 = ZipExtractDialog.this.customPath == null ? new PathPickerDialog2(FooApp.context, ZipExtractDialog.this.uiCreator) : new PathPickerDialog2(FooApp.context, ZipExtractDialog.this.customPath, ZipExtractDialog.this.uiCreator);
                     pathPickerDialog2.setTitle(ResourceUtil.getString(StringIds.decompress));
                     pathPickerDialog2.setListener(new PathPickerDialog2.OnPathChosenListener() { 
                         @Override 

@@ -21,7 +21,7 @@ import app.util2.IoUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 
@@ -30,7 +30,7 @@ import com.galnono.android.StoragePaths;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskResult;
 
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public class AppBackupTask extends BaseTask {
     protected List items = new ArrayList();
     protected int processedCount = 0;
     protected boolean stopped = false;
-    protected FtpSession progress = new FtpSession();
+    protected TransferProgress progress = new TransferProgress();
     protected DialogTask helper = new DialogTask();
     private FileItem2 app;
 
@@ -87,7 +87,7 @@ public class AppBackupTask extends BaseTask {
         return buffer;
     }
 
-    FtpSession getProgress() {
+    TransferProgress getProgress() {
         return progress;
     }
 
@@ -125,7 +125,7 @@ public class AppBackupTask extends BaseTask {
             @Override
             public void run() {
                 ticks++;
-                FtpSession progress = getProgress();
+                TransferProgress progress = getProgress();
                 if (hasProgressListener()) {
                     long inc = progress.elapsedTime - lastBytes;
                     // Keeps sampleSum equal to the sum of the ring by subtracting the value this
@@ -287,7 +287,7 @@ public class AppBackupTask extends BaseTask {
             // Free space is checked up front only for local destinations with a known total. The
             // amount needed is the total minus the bytes already done, and result 6 carries the
             // space error.
-            if (PathUtils.isLocalPath(app.getLocation()) && progress.speed > 0) {
+            if (PathUtils2.isLocalPath(app.getLocation()) && progress.speed > 0) {
                 pg = checkLocalDestSpaceAvailable(app.getIdentifier(), progress.speed - progress.elapsedTime);
                 if (pg != null) {
                     setTaskResult(6, pg);
@@ -505,7 +505,7 @@ public class AppBackupTask extends BaseTask {
             for (String file : files) {
                 // Entries are named by file name only. Two inputs with the same name make
                 // putNextEntry throw, which fails the whole backup.
-                if (!addZipEntry(entry, FileItem2.create(file), out2, PathUtils.getFileName(file))) {
+                if (!addZipEntry(entry, FileItem2.create(file), out2, PathUtils2.getName(file))) {
                     LogUtil.logError("FvAppBackupTask", "saveSplitApp failed");
                     return false;
                 }

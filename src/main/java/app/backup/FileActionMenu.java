@@ -1,12 +1,13 @@
 package app.backup;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import c0.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -59,7 +60,7 @@ import app.source.LocalFile;
 import app.task.CopyTask;
 import app.task.DeleteTask;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
@@ -67,7 +68,6 @@ import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
 import app.util2.RootShell;
@@ -100,20 +100,20 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     private void compressFiles(TaskContext uiCtx) {
         List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
         if (list == null || list.size() == 0) {
-            ToastUtils.showToast(StringIds.no_file_selected, 1);
+            ToastUtils.show(StringIds.no_file_selected, 1);
             return;
         }
         String defaultName = null;
         // A default archive name is offered only when exactly one item is selected. The empty case
         // returned above. For example, "photos.tar" becomes "photos" with its extension stripped.
         if (list.size() <= 1) {
-            defaultName = PathUtils2.getFileName(list.get(0).getPath2());
+            defaultName = PathUtils2.getName(list.get(0).getPath2());
         }
         if (defaultName != null) {
             defaultName = PathUtils2.stripExtension(defaultName);
         }
 
-        final ZipCompressDialog compressDialog = new ZipCompressDialog(FooApp.appContext, ResourceUtil.getString(StringIds.compress), this.menuModel.getCurrentPath(), defaultName, uiCtx);
+        final ZipCompressDialog compressDialog = new ZipCompressDialog(FooApp.context, ResourceUtil.getString(StringIds.compress), this.menuModel.getCurrentPath(), defaultName, uiCtx);
         compressDialog.setPositiveButton(StringIds.compress, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,11 +144,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                             if (status == 4) {
                                 if (bt.isSucceed()) {
-                                    ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                                    ToastUtils.show(bt.getSuccessTitle(), 1);
                                 } else if (bt.getTaskResult().code == 1) {
-                                    ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                                 } else {
-                                    ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                                    ToastUtils.show(bt.getFailedTitle(), 1);
                                 }
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
@@ -188,7 +188,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                                 // other result shows load_error and the task never
                                                 // starts.
                                                 if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
-                                                    ToastUtils.showToast(StringIds.load_error, 1);
+                                                    ToastUtils.show(StringIds.load_error, 1);
                                                 } else {
                                                     PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
                                                 }
@@ -203,7 +203,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     });
                     return;
                 }
-                ToastUtils.showToast(StringIds.no_file_selected, 1);
+                ToastUtils.show(StringIds.no_file_selected, 1);
                 compressDialog.dismiss();
             }
         });
@@ -227,7 +227,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             return;
         }
         // list must be non-empty. The dialog starts in the first archive's parent folder.
-        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.appContext, ResourceUtil.getString(StringIds.decompress), PathUtils2.getParentPath(((FileItem2) list.get(0)).getPath2()), uiCtx);
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), PathUtils2.getParentPath(((FileItem2) list.get(0)).getPath2()), uiCtx);
         extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,11 +240,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                         if (status == 4) {
                             if (bt.isSucceed()) {
-                                ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                                ToastUtils.show(bt.getSuccessTitle(), 1);
                             } else if (bt.getTaskResult().code == 1) {
-                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                             } else {
-                                ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                                ToastUtils.show(bt.getFailedTitle(), 1);
                             }
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -287,7 +287,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 }, uiCtx);
                 return;
             } else if (zipCode == -2 || zipCode == -3) {
-                final EditTextDialog input = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(StringIds.password), uiCtx);
+                final EditTextDialog input = new EditTextDialog(FooApp.context, ResourceUtil.getString(StringIds.password), uiCtx);
                 if (!DeviceUtils.isMiui10Plus()) {
                     // 129 is the platform's TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which
                     // masks the typed characters. This is skipped when isMiui10Plus reports true.
@@ -301,7 +301,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         // non-empty one re-runs the whole open through mainHandler with that
                         // password, after this click handler returns.
                         if (AndroidUtils.isEmpty(str)) {
-                            ToastUtils.showToast(StringIds.wrong_password, 1);
+                            ToastUtils.show(StringIds.wrong_password, 1);
                         } else {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -328,18 +328,18 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 // A different toast is chosen only on SDK 30 and above, and only for paths under
                 // /Android/data/. Everything else, including a null file or path, gets the generic
                 // can-not-open toast.
-                if (path == null || AndroidVersion.getSdkVersion() < 30 || !path.contains("/Android/data/")) {
-                    ToastUtils.showToast(StringIds.can_not_open_file, 1);
+                if (path == null || AndroidVersion.getSdkInt() < 30 || !path.contains("/Android/data/")) {
+                    ToastUtils.show(StringIds.can_not_open_file, 1);
                     return;
                 } else {
-                    ToastUtils.showToast(StringIds.permission_denied, 1);
+                    ToastUtils.show(StringIds.permission_denied, 1);
                     return;
                 }
             }
         }
         // Unlike decompressFiles, the dialog starts from the archive's own path and carries the
         // password the entry opened with.
-        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.appContext, ResourceUtil.getString(StringIds.decompress), file.getPath2(), zipEntry.getPassword(), uiCtx);
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), file.getPath2(), zipEntry.getPassword(), uiCtx);
         extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -358,11 +358,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             // toast.
                             zipEntry.close();
                             if (bt.isSucceed()) {
-                                ToastUtils.showToastText(bt.getSuccessTitle(), 1);
+                                ToastUtils.show(bt.getSuccessTitle(), 1);
                             } else if (bt.getTaskResult().code == 1) {
-                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                             } else {
-                                ToastUtils.showToastText(bt.getFailedTitle(), 1);
+                                ToastUtils.show(bt.getFailedTitle(), 1);
                             }
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -405,7 +405,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                         if (status == 4) {
                             if (bt.isSucceed()) {
-                                ToastUtils.showToastText(task.getSuccessTitle(), 1);
+                                ToastUtils.show(task.getSuccessTitle(), 1);
                                 AndroidUtils.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
@@ -423,16 +423,16 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             // The saved folder is reloaded in full with onPathChanged, instead of
                             // removing items one by one as on success.
                             if (bt.getTaskResult().code == 1) {
-                                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                             } else {
                                 String errMsg = BaseTask.getErrorMessage(bt.getTaskResult());
                                 if (!TextUtils.isEmpty(errMsg)) {
                                     // The error text is appended after " : " only when
                                     // getErrorMessage gives a non-empty string. Otherwise the bare
                                     // failed title is shown.
-                                    ToastUtils.showToastText(task.getFailedTitle() + " : " + errMsg, 1);
+                                    ToastUtils.show(task.getFailedTitle() + " : " + errMsg, 1);
                                 } else {
-                                    ToastUtils.showToastText(task.getFailedTitle(), 1);
+                                    ToastUtils.show(task.getFailedTitle(), 1);
                                 }
                             }
                             AndroidUtils.postToMain(new Runnable() {
@@ -578,7 +578,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     AppSettings2.getInstance().setIntPref("zipLibVersion", -1);
                     PluginLibManager.deleteLibFiles("zipLib");
                     if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
-                        ToastUtils.showToast(StringIds.load_error, 1);
+                        ToastUtils.show(StringIds.load_error, 1);
                         return;
                     }
                     PluginLibManager.downloadLib("zipLib", false, true, this, uiCtx);
@@ -603,8 +603,8 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 // The shared path is rebuilt from tmpDir and the first file's
                                 // name, so it assumes the copy kept that name. Any task code other
                                 // than 0 shows a download-failed toast.
-                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getFileName(((FileItem2) files.get(0)).getPath2());
-                                final Intent it = AndroidUtils.buildSendIntent(FooApp.appContext, shareFile);
+                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getName(((FileItem2) files.get(0)).getPath2());
+                                final Intent it = AndroidUtils.buildSendIntent(FooApp.context, shareFile);
                                 if (it != null) {
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override
@@ -616,7 +616,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 }
                                 return;
                             }
-                            ToastUtils.showToastText(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
                         }
                     }
                 });
@@ -641,9 +641,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     // files. The total can still pass 100 when several selected items are
                     // combined, for example a full folder followed by one more plain file.
                     if (files.size() > 100) {
-                        ToastUtils.showToast(StringIds.share_too_many_files, 1);
+                        ToastUtils.show(StringIds.share_too_many_files, 1);
                     } else if (files.size() == 0) {
-                        ToastUtils.showToast(StringIds.no_file_selected, 1);
+                        ToastUtils.show(StringIds.no_file_selected, 1);
                     } else {
                         final Intent it = AndroidUtils.buildShareIntent(files);
                         if (it != null) {
@@ -716,7 +716,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 note.setContent(NoteContentUtils.toPlainText(segments));
                                 note.createTime = System.currentTimeMillis();
                                 note.save();
-                                ToastUtils.showToastText(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.note)), 1);
+                                ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.note)), 1);
                                 return true;
                             }
                         }.start();
@@ -730,7 +730,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             item.createTime = System.currentTimeMillis();
                             item.save();
                         }
-                        ToastUtils.showToastText(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.clipboard)), 1);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.clipboard)), 1);
                     } else {
                         // The chosen destination is kept in memory and in prefs, so the next
                         // picker opens there.
@@ -739,7 +739,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         // Computed once before the task. When the source is a media category, a
                         // move does not reload it in the first runnable. The second runnable
                         // reloads it instead.
-                        isMediaDir = PathUtils2.isMusicDir(currentPath) || PathUtils2.isVideoDir(currentPath) || PathUtils2.isPictureDir(currentPath) || PathUtils2.isBookDir(currentPath) || PathUtils2.isApkDir(currentPath) || PathUtils2.isAlbumDir(currentPath);
+                        isMediaDir = PathUtils2.isMusicPath(currentPath) || PathUtils2.isVideoPath(currentPath) || PathUtils2.isPicturePath(currentPath) || PathUtils2.isBookPath(currentPath) || PathUtils2.isApkPath(currentPath) || PathUtils2.isAlbumPath(currentPath);
                         FileActions.runCopyMoveTask(selection, FileItem2.create(pathDst), isMove, uiCtx, new Runnable() {
                             @Override
                             public void run() {
@@ -778,7 +778,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logErrorThrowable("FileMultiMenuProvider", "showCopyToDialog->onFolderSelected() " + e.getMessage(), e);
-                    ToastUtils.showToastText(FileActionMenu.this.context.getString(StringIds.task_fail), 1);
+                    ToastUtils.show(FileActionMenu.this.context.getString(StringIds.task_fail), 1);
                 }
             }
         });
@@ -804,7 +804,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
 
     protected void createGif(final String path, final TaskContext uiCtx) {
         // Below SDK 18, only key frames are used, and the duration is not read.
-        if (AndroidVersion.getSdkVersion() < 18) {
+        if (AndroidVersion.getSdkInt() < 18) {
             new KeyFramesGifCreator(path, uiCtx).start();
             return;
         }
@@ -862,7 +862,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         final String editText = ResourceUtil.getString(StringIds.action_edit);
         final String exportAudioText = ResourceUtil.getString(StringIds.export_audio);
         final String castText = ResourceUtil.getString(StringIds.cast_title);
-        final ListPopup popup = FloatWindowManager.getUICreatorOf(view).createListPopup(this.context);
+        final ListPopup popup = FloatWindowManager.getUICreatorOf(view).create(this.context);
         final List<FileItem2> selected = (List<FileItem2>) this.menuModel.getSelectedItems();
         // Returns before anything is shown when the selection is empty, although the popup is
         // already created.
@@ -870,13 +870,13 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             return;
         }
         items.add(propertyText);
-        if (selected.size() == 1 && !FooApp.restrictedMode) {
+        if (selected.size() == 1 && !FooApp.restricted) {
             items.add(openFolderText);
         }
-        if (selected.size() > 0 && !FooApp.restrictedMode) {
+        if (selected.size() > 0 && !FooApp.restricted) {
             items.add(favoriteText);
         }
-        if (selected.size() == 1 && !FooApp.restrictedMode && !selected.get(0).isDirectory2()) {
+        if (selected.size() == 1 && !FooApp.restricted && !selected.get(0).isDirectory2()) {
             items.add(openAsText);
         }
         if (allHaveFlag(selected, 0)) {
@@ -923,11 +923,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 items.add(newGifText);
             }
         }
-        if (FileTypes.allLocalVideo(selected) && AndroidVersion.getSdkVersion() >= 18) {
+        if (FileTypes.allLocalVideo(selected) && AndroidVersion.getSdkInt() >= 18) {
             items.add(editText);
             items.add(exportAudioText);
         }
-        if (FileTypes.allLocalAudio(selected) && AndroidVersion.getSdkVersion() >= 18) {
+        if (FileTypes.allLocalAudio(selected) && AndroidVersion.getSdkInt() >= 18) {
             items.add(editText);
         }
         if (selected.size() == 1 && FileTypes.isImageFile(selected.get(0).getPath2()) && !FileTypes.isGifFile(selected.get(0).getPath2())) {
@@ -952,7 +952,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         // Root install is tried first when enabled. adb is tried next, which is on
                         // by default but needs isAdbAvailable. Otherwise the system installer path
                         // is used. Exceptions from any of these are swallowed.
-                        if (AppSettings2.getInstance().getBooleanPref("rootInstall", false)) {
+                        if (AppSettings2.getInstance().getBoolean("rootInstall", false)) {
                             FooApp.workHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -961,10 +961,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                     for (int i = 0; i < count; i++) {
                                         paths[i] = selected.get(i).getPath2();
                                     }
-                                    ToastUtils.showToast(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, 1);
+                                    ToastUtils.show(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, 1);
                                 }
                             });
-                        } else if (AppSettings2.getInstance().getBooleanPref("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
+                        } else if (AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
                             List<String> apkList = new ArrayList();
                             ArrayList<String> splitApkList = new ArrayList();
                             for (int i = 0; i < selected.size(); i++) {
@@ -994,7 +994,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                             }
                                         }
                                     }
-                                    ToastUtils.showToastText(ResourceUtil.getString(successCount == 0 ? StringIds.task_fail : StringIds.task_success), 1);
+                                    ToastUtils.show(ResourceUtil.getString(successCount == 0 ? StringIds.task_fail : StringIds.task_success), 1);
                                 });
                             }
                             if (splitApkList.size() > 0) {
@@ -1041,7 +1041,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 } else if (text.equals(slideText)) {
                     FileActionMenu.this.slideShow(selected, view);
                 } else if (text.equals(shortcutText)) {
-                    FileShortcuts.addShortcut(FooApp.appContext, selected.get(0));
+                    FileShortcuts.addShortcut(FooApp.context, selected.get(0));
                     FileActionMenu.this.menuModel.closeMenu();
                 } else if (text.equals(editText)) {
                     if (FileTypes.allLocalVideo(selected)) {
@@ -1060,11 +1060,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     for (FileItem2 file : selected) {
                         IgnoreList.getInstance().add(file.getPath2(), file.isDirectory2());
                     }
-                    ToastUtils.showToast(StringIds.task_success, 1);
+                    ToastUtils.show(StringIds.task_success, 1);
                     FileActionMenu.this.menuModel.closeMenu();
                     // Message 122 is sent only when ignored files are hidden, since only then does
                     // the listing need to drop the newly ignored items.
-                    if (!AppSettings2.getInstance().isShowIgnoredFiles()) {
+                    if (!AppSettings2.getInstance().isShowIgnoreFile()) {
                         FooApp.WebWidgetHelper.sendMessage(122, null);
                     }
                 } else if (!text.equals(playlistText) && !text.equals(playText)) {
@@ -1089,7 +1089,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
         // The popup takes four fifths of the screen width, for example 864 px on a 1080 px wide
         // screen.
-        popup.setWidth(DisplayUtil.getScreenWidth(FooApp.appContext) * 4 / 5);
+        popup.setWidth(DisplayUtil.getScreenWidth(FooApp.context) * 4 / 5);
         popup.show(view, null);
     }
 
@@ -1146,7 +1146,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
 
     protected void slideShow(final List<FileItem2> list, View view) {
         TaskContext uiCtx = FloatWindowManager.getUICreatorOf(view);
-        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_slide), uiCtx);
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringIds.action_slide), uiCtx);
         final List<Integer> itemSeconds = new ArrayList();
         itemSeconds.add(1);
         itemSeconds.add(3);
@@ -1207,7 +1207,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             // When both kinds are found, the user chooses. Option 0 is music and anything else is
             // video. The labels show counts, for example "Music (3)".
             if (musicFiles.size() > 0 && videoFiles.size() > 0) {
-                final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(view));
+                final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(view));
                 dialog.setShowRadioButton(false);
                 final List<FileItem2> mList = musicFiles;
                 final List<FileItem2> vList = videoFiles;
@@ -1252,7 +1252,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 openMedia(videoFiles, forCast);
                 this.menuModel.closeMenu();
             } else {
-                ToastUtils.showToastText(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), 1);
             }
         } else if (addList) {
             addToPlaylist(files, FloatWindowManager.getUICreatorOf(view));
@@ -1461,9 +1461,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             for (FileItem2 file : files) {
                 String path = file.getPath2();
                 // Only for the video player, remote paths are rewritten into FileStreamServer URLs
-                // on FooApp.serverPort.
+                // on FooApp.streamServerPort.
                 if (viewerName.equalsIgnoreCase("fvvideoplayer") && PathUtils2.isRemotePath(path)) {
-                    path = FileStreamServer.buildUrl(path, FooApp.serverPort, true);
+                    path = FileStreamServer.buildUrl(path, FooApp.streamServerPort, true);
                 }
                 strList.add(path);
             }
@@ -1546,7 +1546,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                     item.playListName = list.name;
                                     item.save();
                                 }
-                                ToastUtils.showToast(StringIds.task_success, 1);
+                                ToastUtils.show(StringIds.task_success, 1);
 
                             }
                         }).start();
@@ -1556,7 +1556,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             pathList.add(it.getPath2());
                         }
                         MusicPlugin.instance.addItems(pathList);
-                        ToastUtils.showToast(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, 1);
                     }
                     dlg.dismiss();
                     FileActionMenu.this.menuModel.closeMenu();

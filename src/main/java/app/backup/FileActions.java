@@ -36,7 +36,7 @@ import app.util2.RootShell;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 
-import app.ui.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppConstants;
 import com.galnono.android.FooApp;
@@ -90,30 +90,30 @@ public abstract class FileActions {
                     // title, plus the error text when there is one.
                     if (toStatus == 4) {
                         if (t.isSucceed()) {
-                            ToastUtils.showToast(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, 1);
                         } else {
                             if (t.getTaskResult().code == 1) {
-                                ToastUtils.showToast(StringIds.task_cancel, 1);
+                                ToastUtils.show(StringIds.task_cancel, 1);
                             } else {
                                 String error = BaseTask.getErrorMessage(t.getTaskResult());
                                 if (!TextUtils.isEmpty(error)) {
-                                    ToastUtils.showMessage(task.getFailedTitle() + " : " + error, 1);
+                                    ToastUtils.show(task.getFailedTitle() + " : " + error, 1);
                                 } else {
-                                    ToastUtils.showMessage(task.getFailedTitle(), 1);
+                                    ToastUtils.show(task.getFailedTitle(), 1);
                                 }
                             }
                         }
                         // Runs after success and after failure alike, delayed 200 ms on the UI
                         // handler.
                         if (onDone != null) {
-                            FooApp.uiHandler.postDelayed(onDone, 200);
+                            FooApp.mainHandler.postDelayed(onDone, 200);
                         }
                     }
                 }
             });
             task.start();
         } else {
-            ToastUtils.showToast(StringIds.task_cancel, 1);
+            ToastUtils.show(StringIds.task_cancel, 1);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class FileActions {
                 protected void onPostExecute() {
                     super.onPostExecute();
                     if (onDone != null) {
-                        FooApp.uiHandler.post(onDone);
+                        FooApp.mainHandler.post(onDone);
                     }
                 }
             };
@@ -140,7 +140,7 @@ public abstract class FileActions {
                 protected void onPostExecute() {
                     super.onPostExecute();
                     if (onDone != null) {
-                        FooApp.uiHandler.post(onDone);
+                        FooApp.mainHandler.post(onDone);
                     }
                 }
             };
@@ -154,19 +154,19 @@ public abstract class FileActions {
             public void onTaskStatusChanged(BaseTask t, int fromStatus, int toStatus) {
                 if (toStatus == 4) {
                     if (t.isSucceed()) {
-                        ToastUtils.showMessage(startedTask.getSuccessTitle(), 1);
+                        ToastUtils.show(startedTask.getSuccessTitle(), 1);
                         if (onTaskStart != null) {
                             AndroidUtils.postToMain(onTaskStart);
                         }
                     } else {
                         if (t.getTaskResult().code == 1) {
-                            ToastUtils.showMessage(ResourceUtil.getString(StringIds.task_cancel), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                         } else {
                             String error = BaseTask.getErrorMessage(t.getTaskResult());
                             if (!TextUtils.isEmpty(error)) {
-                                ToastUtils.showMessage(startedTask.getFailedTitle() + " : " + error, 1);
+                                ToastUtils.show(startedTask.getFailedTitle() + " : " + error, 1);
                             } else {
-                                ToastUtils.showMessage(startedTask.getFailedTitle(), 1);
+                                ToastUtils.show(startedTask.getFailedTitle(), 1);
                             }
 
                         }
@@ -270,7 +270,7 @@ public abstract class FileActions {
      * choice routes images and videos to the built-in viewers.
      */
     private static boolean isFooPlayerProxy(AppCache.PreferEntry preferEntry) {
-        return FooApp.appContext.getPackageName().equals(preferEntry.pkg) && "com.galnono.android.galnono.FooPlayerProxy".equals(preferEntry.cls);
+        return FooApp.context.getPackageName().equals(preferEntry.pkg) && "com.galnono.android.galnono.FooPlayerProxy".equals(preferEntry.cls);
     }
 
     /**
@@ -284,9 +284,9 @@ public abstract class FileActions {
         final Runnable launch = new Runnable() {
             @Override
             public void run() {
-                AndroidUtils.launchActivity(FooApp.appContext, appItem.packageName, appItem.activityName);
+                AndroidUtils.launchActivity(FooApp.context, appItem.packageName, appItem.activityName);
                 if (FooApp.floatingMode) {
-                    FooApp.mainUi.closeWindow(true, false);
+                    FooApp.WebWidgetHelper.closeWindow(true, false);
                 }
                 AppCache.recordUsage(appItem.packageName, appItem.activityName, 0);
                 if (FooApp.actionHandler != null) {
@@ -308,14 +308,14 @@ public abstract class FileActions {
                         List<AppCache.AppItem> list = new ArrayList<AppCache.AppItem>();
                         list.add(appItem);
                         if (!RootShell.enableApps(list, null)) {
-                            ToastUtils.showToast(StringIds.task_fail, 1);
+                            ToastUtils.show(StringIds.task_fail, 1);
                         } else {
-                            FooApp.uiHandler.postDelayed(launch, 2000);
+                            FooApp.mainHandler.postDelayed(launch, 2000);
                         }
                     }
                 });
             } else {
-                FooApp.mainUi.startIntent(FooApp.appContext, PackageUtils.createAppSettingsIntent(appItem.packageName), true);
+                FooApp.WebWidgetHelper.startIntent(FooApp.context, PackageUtils.createAppSettingsIntent(appItem.packageName), true);
             }
         } else {
             launch.run();
@@ -350,7 +350,7 @@ public abstract class FileActions {
      */
     public static void openByType(String type, String path, boolean newWin, boolean byActivity) {
         try {
-            if (PathUtils2.isBookmarkGroupUrl(path)) {
+            if (PathUtils2.isBookmarkPath(path)) {
                 type = "bookmarkgrp";
             }
 
@@ -361,7 +361,7 @@ public abstract class FileActions {
                 if (newWin) {
                     params.putValue("open_in_new_float_window", newWin);
                 }
-                FooApp.mainUi.openPlugin("web", params);
+                FooApp.WebWidgetHelper.openPlugin("web", params);
             } else if ("folder".equals(type)) {
                 openFolder(path, newWin);
             } else if ("file".equals(type)) {
@@ -371,10 +371,10 @@ public abstract class FileActions {
                 // comma throws on split[1], and that is swallowed below.
                 String str = path.substring(6);
                 String[] split = str.split(",");
-                AndroidUtils.launchActivity(FooApp.appContext, split[0], split[1]);
+                AndroidUtils.launchActivity(FooApp.context, split[0], split[1]);
 
                 if (FooApp.floatingMode) {
-                    FooApp.mainUi.closeWindow(true, false);
+                    FooApp.WebWidgetHelper.closeWindow(true, false);
                 }
                 AppCache.recordUsage(split[0], split[1], 0);
                 if (FooApp.actionHandler != null) {
@@ -384,7 +384,7 @@ public abstract class FileActions {
                 TypedMap params = new TypedMap();
                 params.putValue("url", path);
                 params.putValue("startByActivity", byActivity);
-                FooApp.mainUi.openPlugin("BOOKMARK", params);
+                FooApp.WebWidgetHelper.openPlugin("BOOKMARK", params);
             } else if ("workflow".equals(type)) {
                 // workflow entries are not opened here
             }
@@ -409,26 +409,26 @@ public abstract class FileActions {
 
             // Missing files and directories get the same "no exist" toast.
             if (!file.loadFromCache() || file.isDirectory2()) {
-                ToastUtils.showToast(StringIds.file_no_exist, 1);
+                ToastUtils.show(StringIds.file_no_exist, 1);
                 return;
             }
 
             String contentType = FileTypes.getMimeType(path);
             if (!"*/*".equalsIgnoreCase(contentType)) {
-                AppCache.PreferEntry preferEntry = AppCache.getPref(FooApp.appContext, AppCache.getPreferKey(null, path));
+                AppCache.PreferEntry preferEntry = AppCache.getPref(FooApp.context, AppCache.getPreferKey(null, path));
                 if (preferEntry != null && "y".equals(preferEntry.type) && isFooPlayerProxy(preferEntry)) {
                     if (FileTypes.isImageFile(path)) {
                         TypedMap params = new TypedMap();
                         params.putValue("url", path);
                         params.putValue("parent_path", parentPath);
                         params.putValue("urls", urls);
-                        FooApp.mainUi.openPlugin("pictureviewer", params);
+                        FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
                         return;
                     } else if (FileTypes.isVideoFile(path)) {
                         TypedMap params = new TypedMap();
                         params.putValue("url", path);
                         params.putValue("parent_path", parentPath);
-                        FooApp.mainUi.openPlugin("fvvideoplayer", params);
+                        FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", params);
                         return;
                     }
                 }
@@ -436,13 +436,13 @@ public abstract class FileActions {
             Intent intent = new Intent();
             intent.putExtra("url", path);
             if (parentPath == null || "*/*".equalsIgnoreCase(contentType)) {
-                FooApp.mainUi.openWithSystem(path, false);
+                FooApp.WebWidgetHelper.openWithSystem(path, false);
             } else {
                 Intent intent1 = AndroidUtils.createViewIntent(path, contentType);
                 if (parentPath != null) {
                     intent1.putExtra("parent_path", parentPath);
                 }
-                FooApp.mainUi.showOpenWith(intent1, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
+                FooApp.WebWidgetHelper.showOpenWith(intent1, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
             }
 
         } catch (Exception e) {
@@ -458,11 +458,11 @@ public abstract class FileActions {
         try {
             FileItem2 file = FileItem2.create(path);
             if (file == null || !file.loadFromCache() || !file.isDirectory2()) {
-                ToastUtils.showToast(StringIds.folder_no_exist, 1);
+                ToastUtils.show(StringIds.folder_no_exist, 1);
                 return;
             }
 
-            FooApp.mainUi.openFolder(path, null, newWin);
+            FooApp.WebWidgetHelper.openFolder(path, null, newWin);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -487,19 +487,19 @@ public abstract class FileActions {
             public void onTaskStatusChanged(BaseTask t, int oldStatus, int newStatus) {
                 if (newStatus == 4) {
                     if (t.isSucceed()) {
-                        ToastUtils.showToast(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, 1);
                         if (onDone != null) {
-                            FooApp.uiHandler.postDelayed(onDone, 200);
+                            FooApp.mainHandler.postDelayed(onDone, 200);
                         }
                     } else {
                         if (t.getTaskResult().code == 1) {
-                            ToastUtils.showToast(StringIds.task_cancel, 1);
+                            ToastUtils.show(StringIds.task_cancel, 1);
                         } else {
                             String error = BaseTask.getErrorMessage(t.getTaskResult());
                             if (!TextUtils.isEmpty(error)) {
-                                ToastUtils.showMessage(task.getFailedTitle() + " : " + error, 1);
+                                ToastUtils.show(task.getFailedTitle() + " : " + error, 1);
                             } else {
-                                ToastUtils.showMessage(task.getFailedTitle(), 1);
+                                ToastUtils.show(task.getFailedTitle(), 1);
                             }
                         }
                     }
@@ -589,7 +589,7 @@ public abstract class FileActions {
                         }
                     }
                     BookmarkDao.getInstance().endTransaction(true, db);
-                    FooApp.mainUi.sendEvent(301, null);
+                    FooApp.WebWidgetHelper.sendEvent(301, null);
                 } else {
                     // Passed as onTaskStart with onDone null, so these refresh events are sent
                     // only after success: first copy or move, then source parent, then target
@@ -601,15 +601,15 @@ public abstract class FileActions {
                             params.putValue("parent_path", parentPath);
                             params.putValue("copy_move_dest", targetFile);
                             params.putValue("copy_move_src", files);
-                            FooApp.mainUi.sendEvent(choice[0] == 2 ? 106 : 105, params);
+                            FooApp.WebWidgetHelper.sendEvent(choice[0] == 2 ? 106 : 105, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", parentPath);
-                            FooApp.mainUi.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.sendEvent(104, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", targetFile.getLocation());
-                            FooApp.mainUi.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.sendEvent(104, params);
                         }
                     }, null);
                 }
@@ -649,18 +649,18 @@ public abstract class FileActions {
                         }
                     }
                     BookmarkDao.getInstance().endTransaction(true, db);
-                    FooApp.mainUi.sendEvent(301, null);
+                    FooApp.WebWidgetHelper.sendEvent(301, null);
                 } else {
                     runCopyMoveTask(files, targetFile, isMove, taskContext, new Runnable() {
                         @Override
                         public void run() {
                             TypedMap params = new TypedMap();
                             params.putValue("parent_path", parentPath);
-                            FooApp.mainUi.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.sendEvent(104, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", targetFile.getLocation());
-                            FooApp.mainUi.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.sendEvent(104, params);
                         }
                     }, null);
                 }
@@ -690,7 +690,7 @@ public abstract class FileActions {
                 if (!TextUtils.isEmpty(newName)) {
                     if (!newName.equals(file.getTitle2())) {
                         if (!FileUtils.isValidFileName(newName)) {
-                            ToastUtils.showToast(StringIds.include_special_charact, 1);
+                            ToastUtils.show(StringIds.include_special_charact, 1);
                             return;
                         }
                         if (onStart != null) {

@@ -65,7 +65,7 @@ public class FileSelectionPlugin extends FileActionMenu {
 
         String currentPath = host.getCurrentPath();
         TopConfig topConfig = null;
-        if (PathUtils2.isPicPath(currentPath)) {
+        if (PathUtils2.isPicturePath(currentPath)) {
             topConfig = PicTopConfig.getInstance();
         }else if (PathUtils2.isMusicPath(currentPath)) {
             topConfig = MusicTopConfig.getInstance();
@@ -134,7 +134,7 @@ public class FileSelectionPlugin extends FileActionMenu {
     private void deselect(List<FileItem2> selections) {
         String currentPath = host.getCurrentPath();
         TopConfig topConfig = null;
-        if (PathUtils2.isPicPath(currentPath)) {
+        if (PathUtils2.isPicturePath(currentPath)) {
             topConfig = PicTopConfig.getInstance();
         }else if (PathUtils2.isMusicPath(currentPath)) {
             topConfig = MusicTopConfig.getInstance();
@@ -186,7 +186,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         // them.
         final String shortcutStr = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isCjkLocale() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
         final String castStr = ResourceUtil.getString(StringIds.cast_title);
-        ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+        ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).create(context);
         if (selection.size() <= 0) {
             return;
         }
@@ -198,7 +198,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         }
 
         // Whether items can go to the ignore list is judged from the first item's path only.
-        if (PathUtils2.canAddToIgnore(selection.get(0).getIdentifier())) {
+        if (PathUtils2.isLocalPath(selection.get(0).getIdentifier())) {
             items.add(addIgnoreStr);
         }
 
@@ -206,7 +206,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         // The play entries appear when the first item can be ignored, the selection holds a folder
         // and the current path is writable. They also appear when every item is local audio or
         // every item is local video.
-        if ((PathUtils2.canAddToIgnore(selection.get(0).getIdentifier()) && !onlyFile && !PathUtils2.isReadOnlyPath(this.host.getCurrentPath()))
+        if ((PathUtils2.isLocalPath(selection.get(0).getIdentifier()) && !onlyFile && PathUtils2.isWritablePath(this.host.getCurrentPath()))
          || FileTypes.allLocalAudio(selection) || FileTypes.allLocalVideo(selection)) {
             items.add(addPlayStr);
             items.add(playStr);

@@ -38,11 +38,11 @@ class AccountDialogTask implements Runnable {
                 : smbConnection.getPassword();
         // The password field shows "******" rather than the stored password. ConfirmClickListener
         // maps it back.
-        final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.appContext,
+        final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.context,
                 ResourceUtil.getString(StringIds.ftp_setting_account),
                 currentUser,
                 "******",
-                this.presenter.uiCreator != null ? this.presenter.uiCreator.getUICreator() : FooApp.defaultUiCreator);
+                this.presenter.uiCreator != null ? this.presenter.uiCreator.getUICreator() : FooApp.uiCreator);
         // Single-element array shared by the confirm and dismiss listeners, so dismissal can tell
         // whether credentials were saved.
         final boolean[] saved = {false};

@@ -142,17 +142,17 @@ public abstract class BaseFileListPresenter implements BrowserView {
                             FooApp.mainHandler.post(openTask);
                             if (!PermissionManager.getInstance().hasAllPermissions()) {
                                 if (isSettingsRequired(PermissionManager.getRequiredPermissions())) {
-                                    FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.appContext,
-                                            PackageUtils.createAppSettingsIntent(FooApp.appContext.getPackageName()), true);
+                                    FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context,
+                                            PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                                 } else {
-                                    ToastUtils.showToast(ResourceUtil.getString(StringResources.permission_denied), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
                                 }
                             }
                         }
                     }, true,
                     openTask,
-                    FooApp.appContext,
-                    FooApp.permissionHost,
+                    FooApp.context,
+                    FooApp.uiCreator,
                     null);
             return;
         }

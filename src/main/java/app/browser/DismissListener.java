@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 import app.util2.PathUtils2;
 
 class DismissListener implements DismissListener2 {

@@ -18,7 +18,7 @@ import app.item.HistoryFile;
 import app.item.MusicFile;
 import app.item.PictureFile;
 import app.album.LocalAlbumFile;
-import app.listener.DataCallback;
+import callback.DataCallback;
 import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.smb.SmbConnection;
@@ -56,7 +56,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                 // Pages of 100 are accumulated, and after each page the listener gets the whole
                 // list so far. For pages of 100, 100 and 37, offset goes 0, 100, 200, 237, and the
                 // listener sees 100, 200 and 237 items.
-                if (PathUtils2.supportsPaging(currentPath) && ((FileItem2) currentItem).isVirtual()) {
+                if (PathUtils2.isRemotePath(currentPath) && ((FileItem2) currentItem).isVirtual()) {
                     items = new ArrayList<>();
                     int offset = 0;
                     while (true) {
@@ -76,7 +76,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.showToast(StringIds.folder_no_exist, 1);
+                                        ToastUtils.show(StringIds.folder_no_exist, 1);
                                         goBack();
                                     }
                                 });
@@ -116,7 +116,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.showToast(StringIds.folder_no_exist, 1);
+                            ToastUtils.show(StringIds.folder_no_exist, 1);
                             goBack();
                         }
                     });
@@ -127,7 +127,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                 }
                 // getSubtitle is called on the worker thread before the list is handed over. Its
                 // return value is discarded.
-                if (PathUtils2.needsSubtitles(currentPath)) {
+                if (PathUtils2.isRemotePath(currentPath)) {
                     for (FileItem2 item : items) {
                         if (item != null) {
                             item.getSubtitle();
@@ -159,7 +159,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.showToast(e.getMessage(), 1);
+                            ToastUtils.show(e.getMessage(), 1);
                             if (goBack()) {
                                 return;
                             }
@@ -253,7 +253,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     if ((Boolean) success) {
                         boolean init = initLib(finalPluginName);
                         if (!init) {
-                            ToastUtils.showToast(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
                             return;
                         }
                         FooApp.mainHandler.post(new Runnable() {
@@ -267,7 +267,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                 }
             };
             PluginLibManager.downloadLib(pluginName, false, false, callback,
-                    uiCreator != null ? uiCreator.getUICreator() : FooApp.defaultUiCreator);
+                    uiCreator != null ? uiCreator.getUICreator() : FooApp.uiCreator);
             return true;
         }
         return false;
@@ -298,7 +298,7 @@ public class FileListPresenter extends BaseFileListPresenter {
         if (smbConnection == null && webdavConfig == null && ftpConfig == null) {
             return false;
         }
-        ToastUtils.showToast(message, 1);
+        ToastUtils.show(message, 1);
         FooApp.mainHandler.post(new AccountDialogTask(this, smbConnection, ftpConfig, webdavConfig, created));
         return true;
     }
@@ -384,10 +384,10 @@ public class FileListPresenter extends BaseFileListPresenter {
                         } catch (UsbException e) {
                             if (e.errorCode == UsbException.UsbErrorCode.USB_ERROR_TYPE_NOT_SUPPORTE) {
                                 LogUtil.logError("FileLoader", "#######usb type not supported");
-                                ToastUtils.showToast(StringIds.msg_usb_system_type_unsupported, 1);
+                                ToastUtils.show(StringIds.msg_usb_system_type_unsupported, 1);
                             } else if (e.errorCode == UsbException.UsbErrorCode.USB_ERROR_IO_ERROR) {
                                 LogUtil.logError("FileLoader", "#######usb io error");
-                                ToastUtils.showToast(StringIds.task_fail, 1);
+                                ToastUtils.show(StringIds.task_fail, 1);
                             }
                             listener.onEntryAction(currentPath, -1);
                             return;
@@ -503,10 +503,10 @@ public class FileListPresenter extends BaseFileListPresenter {
                     FooApp.mainHandler.post(openTask);
                     if (!PermissionManager.getInstance().hasAllPermissions()) {
                         if (isSettingsRequired(PermissionManager.getRequiredPermissions())) {
-                            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.appContext,
-                                    PackageUtils.createAppSettingsIntent(FooApp.appContext.getPackageName()), true);
+                            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context,
+                                    PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         } else {
-                            ToastUtils.showToast(ResourceUtil.getString(StringResources.permission_denied), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
                         }
                     }
                 }
@@ -518,7 +518,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     PermissionManager.getRequiredPermissions(),
                     callback, true,
                     openTask,
-                    FooApp.appContext, FooApp.permissionHost, null);
+                    FooApp.context, FooApp.uiCreator, null);
             return;
         }
         setListCacheFlag(false);

@@ -33,7 +33,7 @@ public class ShortcutManager2 {
         if (!this.initialized) {
             return null;
         }
-        String normalizePath = PathUtils2.normalizePath2(path);
+        String normalizePath = PathUtils2.normalizePath(path);
         Iterator it = this.shortcuts.iterator();
         while (it.hasNext()) {
             ShortcutEntry entry = (ShortcutEntry) it.next();

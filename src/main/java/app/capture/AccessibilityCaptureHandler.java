@@ -32,7 +32,7 @@ public class AccessibilityCaptureHandler extends ScreenCaptureHandler2 {
         // Below Android R, nothing is captured and the current screenshot field is returned
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            FooApp.accessibilityService.takeScreenshot(new AccessibilityService.TakeScreenshotCallback() {
+            FooApp.mainUiListener.takeScreenshot(new AccessibilityService.TakeScreenshotCallback() {
                 @Override
                 public void onFailure(int arg0) {
                     LogUtil.logErrorForce("AccessibilityCaptureHandler","onFailure "+arg0);

@@ -17,8 +17,8 @@ import app.util2.DisplayUtil;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
-import app.util2.Toaster;
+import app.util2.AndroidUtils;
+import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.service.ocrservice.TessOcrClient;
@@ -50,7 +50,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
                     if (listener != null)
                         listener.onFailed();
                 } else {
-                    Toaster.show(StringResources.task_fail, 0);
+                    ToastUtils.show(StringResources.task_fail, 0);
                     FileLogger.log("fail to get screenshot");
                 }
 
@@ -106,10 +106,10 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
                         Log.d("", "#########ocr t3 " + (t3 - t2));
                     // Second chance with the local engine when the service gave nothing and the
                     // engine was not already used.
-                    if (StringUtils.isBlank(ocrResult) && !isWorthOcr && isOcrAvailable()) {
+                    if (AndroidUtils.isBlank(ocrResult) && !isWorthOcr && isOcrAvailable()) {
                         ocrResult = ocrEngine.recognize(bitmap);
                         LogUtil.logDebug("NativeCaptureHandler", "ocr service detect text again " + ocrResult);
-                        if (timedOut && !StringUtils.isBlank(ocrResult)) {
+                        if (timedOut && !AndroidUtils.isBlank(ocrResult)) {
                             timedOut = false;
                         }
                         isWorthOcr = true;
@@ -304,7 +304,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
             } else if (ret[0] == -1) {
                 LogUtil.logError("NativeCaptureHandler", "startCaptureRunnable is downloading");
                 if (AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false))
-                    Toaster.show(StringResources.loading, 0);
+                    ToastUtils.show(StringResources.loading, 0);
             } else if (ret[0] == -5) {
                 ocrEnabled = false;
             }

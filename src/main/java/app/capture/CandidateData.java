@@ -110,7 +110,7 @@ public class CandidateData implements Parcelable {
             String text2 = text.trim();
             String content = text2;
 
-            if (PathUtils2.isUrl(content) || PathUtils2.isPath(content)) {
+            if (PathUtils2.isUrl(content) || PathUtils2.isFilePath(content)) {
                 // do nothing
             } else {
                 content = text;

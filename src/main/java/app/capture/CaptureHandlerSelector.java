@@ -1,8 +1,9 @@
 package app.capture;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import com.galnono.android.AppSettings2;
 

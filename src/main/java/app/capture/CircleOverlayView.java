@@ -1,5 +1,6 @@
 package app.capture;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -32,11 +33,11 @@ import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.CircleImageView;
 import com.galnono.android.galnono.WindowCutout;
 
-import app.receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 import app.ocr2.OcrPaths;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
@@ -235,7 +236,7 @@ public class CircleOverlayView extends GestureOverlayView {
 
         // From API 28 the overlay may lay out into the short-edge cutout area, so touch
         // coordinates cover the whole panel.
-        if (AndroidVersion.getSdkVersion() >= 28) {
+        if (AndroidVersion.getSdkInt() >= 28) {
             WindowCutout.setCutoutMode(overlayLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
 
@@ -401,7 +402,7 @@ public class CircleOverlayView extends GestureOverlayView {
                     Log.e(TAG, "########is captured");
                 }
                 FileLogger.log("ocr processing not to show circle panel");
-                AndroidUtils.killProcessByName(FooApp.appContext.getPackageName() + ":circle");
+                AndroidUtils.killProcessByName(FooApp.context.getPackageName() + ":circle");
                 ocrProcessing = false;
                 return;
             }

@@ -1,5 +1,6 @@
 package app.capture;
 
+import app.document.DocumentRWUtil;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -139,7 +140,7 @@ public class ImageCandidate extends CandidateData {
             }
 
             // Images whose long side fits the display height are returned unchanged.
-            if (longSide > DisplayUtil.getDisplayInfo(FooApp.appContext).height) {
+            if (longSide > DisplayUtil.getDisplayInfo(FooApp.context).height) {
                 long textureMax = AndroidUtils.getMaxTextureSize();
                 // Integer division truncates first. With a texture limit of 4096 and a short side
                 // of 1080, 4096 / 1080 = 3, so the target is 12288, which is under the portrait
@@ -201,7 +202,7 @@ public class ImageCandidate extends CandidateData {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToastRes(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, 1);
                 } finally {
                     if (stream != null) {
                         try {
@@ -218,7 +219,7 @@ public class ImageCandidate extends CandidateData {
     private Runnable waitingTask = new Runnable() {
         @Override
         public void run() {
-            ToastUtils.showToastRes(StringResources.msg_waiting, 0);
+            ToastUtils.show(StringResources.msg_waiting, 0);
         }
     };
 
@@ -341,7 +342,7 @@ public class ImageCandidate extends CandidateData {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.showToastRes(StringResources.task_fail, 1);
+                        ToastUtils.show(StringResources.task_fail, 1);
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -391,7 +392,7 @@ public class ImageCandidate extends CandidateData {
      */
     public String getFileName() {
         if (!AndroidUtils.isEmpty(filePath)) {
-            return PathUtils2.getFileName(filePath);
+            return PathUtils2.getName(filePath);
         } else {
             return "Screenshot_" + createTimestamp() + extension;
         }
@@ -431,7 +432,7 @@ public class ImageCandidate extends CandidateData {
     public void saveImageInternal(final Runnable action, final boolean showSuccessMessage, final String customName, final String saveDirectory, boolean copyToClipboard) {
 
         // Returns early when promptAllFilesAccess reports true, and the action is not run then.
-        if (StoragePermissionUtil.promptAllFilesAccess(FooApp.uiContext, null, null)) {
+        if (StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null, null)) {
             return;
         }
 
@@ -440,7 +441,7 @@ public class ImageCandidate extends CandidateData {
         if (saveDirectory == null && !AndroidUtils.isEmpty(filePath) && !needsSave && AndroidUtils.isEmpty(customName)) {
             if (FileUtils.fileExists(filePath)) {
                 if (showSuccessMessage) {
-                    ToastUtils.showToast(FooApp.appContext.getString(StringResources.file_create_success, filePath), 0);
+                    ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, filePath), 0);
                 }
                 if (action != null) {
                     FooApp.mainHandler.post(action);
@@ -463,20 +464,20 @@ public class ImageCandidate extends CandidateData {
                 // refreshes the storage list before its root is looked up.
                 String savePathString = saveDirectory == null ? AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir()) : saveDirectory;
                 if (!PathUtils2.isSamePath(savePathString, PathUtils2.getDefaultSaveDir())) {
-                    PathUtils2.initStorage();
-                    PathUtils2.refreshStorage();
+                    DocumentRWUtil.updateStorageVolumes();
+                    DocumentRWUtil.updateStorageVolumes();
                 }
 
                 if (PathUtils2.getStorageRoot(savePathString) == null) {
-                    ToastUtils.showToast(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
                     return;
                 }
 
                 // The file name is appended directly below, so after this call savePathString has
                 // to end with a separator.
-                savePathString = PathUtils2.toDirPath(savePathString);
+                savePathString = PathUtils2.withTrailingSlash(savePathString);
                 if (!FileUtils.ensureDirectory(savePathString)) {
-                    ToastUtils.showToast(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
                     return;
                 }
 
@@ -513,7 +514,7 @@ public class ImageCandidate extends CandidateData {
                         @Override
                         public void run() {
                             if (showSuccessMessage) {
-                                ToastUtils.showToast(FooApp.appContext.getString(StringResources.file_create_success, newFilePath), 0);
+                                ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, newFilePath), 0);
                             }
                         }
                     });
@@ -523,7 +524,7 @@ public class ImageCandidate extends CandidateData {
                     // Three scan requests follow for the same file. Only the
                     // MediaScannerConnection callback sends event 102 and fills the clipboard,
                     // because it supplies the content Uri that ClipData needs.
-                    if (PathUtils2.needsMediaScan(localFile.getIdentifier())) {
+                    if (PathUtils2.isMediaPath(localFile.getIdentifier())) {
                         try {
                             FileScanner.scan(localFile.getIdentifier());
                         } catch (Exception e) {
@@ -531,9 +532,9 @@ public class ImageCandidate extends CandidateData {
                         }
                     }
 
-                    FooApp.appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newFilePath))));
+                    FooApp.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(newFilePath))));
 
-                    MediaScannerConnection.scanFile(FooApp.appContext, new String[]{localFile.getIdentifier()},
+                    MediaScannerConnection.scanFile(FooApp.context, new String[]{localFile.getIdentifier()},
                             new String[]{FileTypes.getMimeType(localFile.getTitle2())},
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
@@ -546,9 +547,9 @@ public class ImageCandidate extends CandidateData {
                                         data.putValue("url", pathName);
                                         FooApp.WebWidgetHelper.sendEvent(102, data);
                                         if (copyToClipboard) {
-                                            ClipboardManager clipboard = (ClipboardManager) FooApp.appContext.getSystemService(FooApp.appContext.CLIPBOARD_SERVICE);
+                                            ClipboardManager clipboard = (ClipboardManager) FooApp.context.getSystemService(FooApp.context.CLIPBOARD_SERVICE);
                                             LogUtil.logError("ImageCandidateData", "add to clipboard url:" + uri);
-                                            ClipData clip = ClipData.newUri(FooApp.appContext.getContentResolver(), "Image", uri);
+                                            ClipData clip = ClipData.newUri(FooApp.context.getContentResolver(), "Image", uri);
                                             clipboard.setPrimaryClip(clip);
                                         }
                                     } catch (Exception e) {
@@ -558,7 +559,7 @@ public class ImageCandidate extends CandidateData {
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showToastRes(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, 1);
                 } finally {
                     if (outputStream != null) {
                         try {

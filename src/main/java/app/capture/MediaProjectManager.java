@@ -1,5 +1,6 @@
 package app.capture;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,7 +17,7 @@ import com.galnono.android.gesture.circleReco.FVMediaProjectionService;
 import java.util.ArrayList;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 
@@ -48,7 +49,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
         errorListeners = new ArrayList();
         references = new ArrayList();
         projection = null;
-        projectionManager = (MediaProjectionManager) FooApp.appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        projectionManager = (MediaProjectionManager) FooApp.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         ShadowActivity.addResultListener(this);
     }
 
@@ -83,8 +84,8 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
         // From API 29 the projection service is bound here, before the 500 ms delayed handling
         // calls getMediaProjection.
         if (AndroidVersion.getSdkInt() >= 29) {
-            Intent intent = new Intent(FooApp.appContext, FVMediaProjectionService.class);
-            FooApp.appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(FooApp.context, FVMediaProjectionService.class);
+            FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         final Intent resultIntent = dataCopy;
         AndroidUtils.postToMainDelayed(() -> MediaProjectManager.this.onProjectionResult(resultCode, resultIntent), 500);
@@ -117,8 +118,8 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
             }
 
             if (!serviceBound && AndroidVersion.getSdkInt() >= 29) {
-                Intent intent = new Intent(FooApp.appContext, FVMediaProjectionService.class);
-                FooApp.appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                Intent intent = new Intent(FooApp.context, FVMediaProjectionService.class);
+                FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         } catch (SecurityException e) {
             synchronized (errorListeners) {
@@ -202,7 +203,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
     }
 
     public void startCaptureActivity() {
-        Intent intent = new Intent(FooApp.appContext, ShadowActivity.class);
+        Intent intent = new Intent(FooApp.context, ShadowActivity.class);
         // NEW_TASK is required because the activity is started from the application context rather
         // than from an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -247,7 +248,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
 
             // Unbinding happens only when a projection was active.
             if (serviceBound) {
-                FooApp.appContext.unbindService(serviceConnection);
+                FooApp.context.unbindService(serviceConnection);
             }
         }
     }

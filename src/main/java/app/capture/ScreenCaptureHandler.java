@@ -400,7 +400,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
         projectionManager.startCaptureActivity(this);
         mediaProjection = projectionManager.getProjection();
         if (mediaProjection != null) {
-            final String topPackage= FooApp.webWidgetHelper.getTopPackage();
+            final String topPackage= FooApp.WebWidgetHelper.getTopPackage();
             LogUtil.logError("EEE", "capture, top pkg:" + topPackage);
             // For one particular top package, a shadow activity is started before the display is
             // set up.

@@ -8,11 +8,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.galnono.service.ocrservice.TessOcrClient;
 import com.galnono.android.galnono.service.ocrservice.TessOcrResultCallback;
 import com.galnono.android.galnono.service.ocrservice.TessOcrResultCallback.TessOcrResultCallbackStub;
-import app.config.AppConfig;
 import app.image.recognize.ImageRecognizer;
 import app.ocr3.OcrListener;
 import app.util2.AndroidUtils;
@@ -53,7 +53,7 @@ public class ScreenOcrHandler extends CaptureHandler {
 
 
     public ScreenOcrHandler(Context ctx) {
-        debugEnabled = AppConfig.debug;
+        debugEnabled = FooApp.debugEnabled;
         lastTexts = new ArrayList<>();
         pendingTexts = new ArrayList<>();
         capturing = false;
@@ -82,7 +82,7 @@ public class ScreenOcrHandler extends CaptureHandler {
                     finish();
                 }
                 if (usereAccessiblity) {
-                    ToastUtils.showToast(StringIds.ocr_system_constraints, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringIds.ocr_system_constraints, Toast.LENGTH_LONG);
                 }
             }
         };
@@ -103,7 +103,7 @@ public class ScreenOcrHandler extends CaptureHandler {
                     } else if (langError[0] == -1) {
                         LogUtil.logError("MainUICaptureHandler", "startCaptureRunnable is downloading");
                         if (AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false)) {
-                            ToastUtils.showToast(StringIds.loading, Toast.LENGTH_SHORT);
+                            ToastUtils.show(StringIds.loading, Toast.LENGTH_SHORT);
                         }
                     } else if (langError[0] == -5) {
                         canCapture = false;
@@ -442,7 +442,7 @@ public class ScreenOcrHandler extends CaptureHandler {
                 screenshot = LocalSocketService.captureFromInstance();
                 if (screenshot == null) {
                     LogUtil.logErrorForce("MainUICaptureHandler", "fail to get the bitmap");
-                    ToastUtils.showToast(StringIds.ocr_system_constraints, Toast.LENGTH_SHORT);
+                    ToastUtils.show(StringIds.ocr_system_constraints, Toast.LENGTH_SHORT);
                     return;
                 }
 

@@ -80,7 +80,7 @@ public class VideoResolution {
             resolutionList.add(defaultResolution);
             resolutionList.add(new VideoResolution(1080, 1920, "1080P", 4194304));
 
-            DisplayUtil.DisplayInfo dm = DisplayUtil.getDisplayInfo(FooApp.appContext);
+            DisplayUtil.DisplayInfo dm = DisplayUtil.getDisplayInfo(FooApp.context);
             // Uses the shorter side, so the check holds in both orientations.
             int w = dm.width >= dm.height ? dm.height : dm.width;
             if (w >= 1440) {

@@ -60,7 +60,7 @@ public class CastManager2 {
                     FVVideoWidget.sCurrentWidget.cancelNotification();
 
                 BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
-                FooApp.appContext.sendBroadcast(intent);
+                FooApp.context.sendBroadcast(intent);
             }
 
             @Override
@@ -114,9 +114,9 @@ public class CastManager2 {
 
                 if (thumbnail == null) {
                     if ( FileTypes.isVideoFile(path))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_video);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.context.getResources(), R.drawable.file_format_video);
                     else if (FileTypes.isAudioFile(path))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_music);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.context.getResources(), R.drawable.file_format_music);
                 }
 
             }catch (Exception e) {
@@ -315,7 +315,7 @@ public class CastManager2 {
                 // the Chromecast implementation is created through its non-public constructor
                 Constructor<ChromeCastImpl> cs = ChromeCastImpl.class.getDeclaredConstructor(Context.class);
                 cs.setAccessible(true);
-                device = cs.newInstance(FooApp.appContext);
+                device = cs.newInstance(FooApp.context);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -423,9 +423,9 @@ public class CastManager2 {
                     currentMedia.thumbnail = thumbnail;
                 } else {
                     if ( FileTypes.isVideoFile(url))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_video);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.context.getResources(), R.drawable.file_format_video);
                     else if (FileTypes.isAudioFile(url))
-                        thumbnail = BitmapFactory.decodeResource(FooApp.appContext.getResources(), R.drawable.file_format_music);
+                        thumbnail = BitmapFactory.decodeResource(FooApp.context.getResources(), R.drawable.file_format_music);
 
                     currentMedia.thumbnail = thumbnail;
                 }

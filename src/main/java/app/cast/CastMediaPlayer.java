@@ -115,15 +115,15 @@ public class CastMediaPlayer extends AbstractPlayer {
         if (released)
             return;
 
-        // Work is posted to FooApp.handler, so prepare() returns before loading. The released
+        // Work is posted to FooApp.mainHandler, so prepare() returns before loading. The released
         // check happens at call time.
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 takeOver();
 
                 if (castManager.isDeviceConnected()) {
-                    castManager.loadMedia(mediaPath, FileStreamServer.buildUrlFull(mediaPath, StoragePaths.updatePort, true, true), PathUtils2.getFileName(mediaPath), FileTypes.getMimeType(PathUtils2.getFileName(mediaPath)));
+                    castManager.loadMedia(mediaPath, FileStreamServer.buildUrlFull(mediaPath, StoragePaths.updatePort, true, true), PathUtils2.getName(mediaPath), FileTypes.getMimeType(PathUtils2.getName(mediaPath)));
                     // `current` is assigned only when a connected device accepted the load.
                     current = CastMediaPlayer.this;
                     if (preparedListener != null) {
@@ -246,7 +246,7 @@ public class CastMediaPlayer extends AbstractPlayer {
         if (released)
             return;
 
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 CastManager2.MediaInfo2 mediaInfo2 = castManager.getCurrentMedia();

@@ -25,13 +25,13 @@ public abstract class CastSettings {
         }
 
         // If no check matched, the intent has neither class nor action.
-        AndroidUtils.startActivitySafe(FooApp.appContext, settingIntent);
+        AndroidUtils.startActivitySafe(FooApp.context, settingIntent);
     }
 
     private static boolean hasActivity(String packageName, String className) {
         try{
             // Any exception from the lookup counts as the activity being absent.
-            ResolveInfo ri = AppCache.resolveActivity2(FooApp.appContext, packageName, className);
+            ResolveInfo ri = AppCache.resolveActivity2(FooApp.context, packageName, className);
             return ri != null;
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class ShapePaths {
         // equals it. For example, p0=(0,0) and p1=(30,40) give dist 50. Coincident points give
         // dist 0, so scale is 0 and the acos argument below is 0/0.
         int dist = (int) Math.sqrt(Math.pow(p0.x - p1.x, 2) + Math.pow(p0.y - p1.y, 2));
-        PathIcon pathIcon = ResourceCache.loadResource(FooApp.appContext, ResourceIds.pic_face_arrow);
+        PathIcon pathIcon = ResourceCache.loadResource(FooApp.context, ResourceIds.pic_face_arrow);
         Path iconpath = pathIcon.getPath();
         RectF rect = new RectF();
         iconpath.computeBounds(rect, true);
@@ -204,7 +204,7 @@ public class ShapePaths {
         float x = r.left + w / 2;
         float y = r.top + h / 2;
 
-        PathIcon pathIcon = ResourceCache.loadResource(FooApp.appContext, ResourceIds.region_clip_heart);
+        PathIcon pathIcon = ResourceCache.loadResource(FooApp.context, ResourceIds.region_clip_heart);
 
         float heartW = pathIcon.getWidth();
         float heartH = pathIcon.getHeight();
@@ -254,7 +254,7 @@ public class ShapePaths {
         float x = r.left + w / 2;
         float y = r.top + h / 2;
 
-        PathIcon pathIcon = ResourceCache.loadResource(FooApp.appContext, ResourceIds.region_clip_star);
+        PathIcon pathIcon = ResourceCache.loadResource(FooApp.context, ResourceIds.region_clip_star);
         Path iconpath = pathIcon.getPath();
         RectF rect = new RectF();
         iconpath.computeBounds(rect, true);

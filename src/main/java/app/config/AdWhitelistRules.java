@@ -15,7 +15,7 @@ import app.util2.HttpUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.TypedMap;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.StoragePaths;
 
@@ -216,7 +216,7 @@ public class AdWhitelistRules {
             // Download the remote list once if it has not been loaded yet.
             if (urlRules.size() == 0 && !fetchScheduled) {
                fetchScheduled = true;
-               AppGlobals.handler.post(AdWhitelistRules::fetchRemote);
+               FooApp.mainHandler.post(AdWhitelistRules::fetchRemote);
             }
 
          }

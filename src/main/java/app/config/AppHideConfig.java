@@ -1,5 +1,6 @@
 package app.config;
 
+import app.util2.AndroidVersion;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -10,11 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.FileUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
@@ -239,7 +239,7 @@ public abstract class AppHideConfig {
     */
    public static void load() {
       synchronized (hideCache) {
-         (new File(PathUtils2.getHomePath() + "/data")).mkdirs();
+         (new File(PathUtils2.getAppDir() + "/data")).mkdirs();
          hideCache.clear();
 
          try {
@@ -505,7 +505,7 @@ public abstract class AppHideConfig {
    }
 
    static {
-      configPath = PathUtils2.getHomePath() + "/data/appHideCfg";
+      configPath = PathUtils2.getAppDir() + "/data/appHideCfg";
       dirty = false;
       loaded = false;
    }

@@ -3,8 +3,8 @@ package app.config;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.StringUtils;
-import com.galnono.android.AppSettings;
+import app.util2.AndroidUtils;
+import com.galnono.android.AppSettings2;
 
 /**
  * Mirrors the "auto_sleep_apps" setting in memory; every access locks on the list itself.
@@ -42,9 +42,9 @@ public abstract class AutoSleepApps {
     public static void load() {
         synchronized (sleepApps) {
             sleepApps.clear();
-            String sleepAppStr = AppSettings.getInstance().getString("auto_sleep_apps", "");
+            String sleepAppStr = AppSettings2.getInstance().getStringPref("auto_sleep_apps", "");
             // An empty setting leaves the list empty rather than holding one blank entry.
-            if (!StringUtils.isEmpty(sleepAppStr)) {
+            if (!AndroidUtils.isEmpty(sleepAppStr)) {
                 // stored as package names joined with "@@@"
                 String[] items = sleepAppStr.split("@@@");
                 for (int i = 0; i < items.length; i++)
@@ -96,7 +96,7 @@ public abstract class AutoSleepApps {
                     sleeppAppPkgs.append("@@@");
                 sleeppAppPkgs.append((String)sleepApps.get(i));
             }
-            AppSettings.getInstance().putString("auto_sleep_apps", sleeppAppPkgs.toString());
+            AppSettings2.getInstance().setStringPref("auto_sleep_apps", sleeppAppPkgs.toString());
         }
     }
 }

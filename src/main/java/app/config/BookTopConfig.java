@@ -24,7 +24,7 @@ public class BookTopConfig extends ConfigList {
 
     @Override
     protected String getFilePath() {
-        return PathUtils2.getAppDataPath() + "/data/bookTopConfig";
+        return PathUtils2.getAppDir() + "/data/bookTopConfig";
     }
 
     @Override

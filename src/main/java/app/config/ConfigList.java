@@ -122,7 +122,7 @@ public abstract class ConfigList
                 {
                     filePath = getFilePath();
                     items.clear();
-                    FileUtils.ensureDirectory(PathUtils2.getParentDir(filePath));
+                    FileUtils.ensureDirectory(PathUtils2.getParentPath(filePath));
                     FileItem2 file = FileItem2.create(filePath);
                     if (file.loadFromCache())
                     {

@@ -1,5 +1,6 @@
 package app.config;
 
+import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -17,7 +18,7 @@ import app.items.Shortcut;
 import app.items.ShortcutItem;
 import app.items.WidgetShortcut;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.FileUtils;
@@ -25,7 +26,6 @@ import app.util2.ImageUtils;
 import util.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
-import util.PathUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.document.DocumentRWUtil;
@@ -116,8 +116,8 @@ public abstract class GestureConfig {
      */
     public static final int[] supportedIds = new int[]{12, 13, 16, 17, 18, 19, 20, 21, 22, 23, 27, 44, 55, 54, 57, 32, 33, 39, 42, 43, 45, 46, 47, 48, 49, 58};
 
-    public static final String cfgFilePath = PathUtils.getWorkDir() + "/data/gestureCfg";
-    public static final String iconDirPath = PathUtils.getWorkDir() + "/data/gestureIcons";
+    public static final String cfgFilePath = PathUtils2.getAppDir() + "/data/gestureCfg";
+    public static final String iconDirPath = PathUtils2.getAppDir() + "/data/gestureIcons";
     public static boolean loaded = false;
 
     /**
@@ -286,7 +286,7 @@ public abstract class GestureConfig {
         loaded = true;
 
         synchronized (gestures) {
-            new File(PathUtils.getWorkDir() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
             gestures.clear();
             try {
                 cfgExists = new File(path).exists();
@@ -395,12 +395,12 @@ public abstract class GestureConfig {
         g.appWidgetId = (int) b.get("appWidgetId", 0);
 
         // fix the old id and pkg info
-        if (g.id == 1 && g.action == 1 && FooApp.appContext.getPackageName().equals(g.pkg) && AndroidUtils.getSdkVersion() >= Build.VERSION_CODES.M) {
+        if (g.id == 1 && g.action == 1 && FooApp.context.getPackageName().equals(g.pkg) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             g.action = 9;
             dirty = true;
-        } else if (g.id == 1 && g.action == 9 && AndroidUtils.getSdkVersion() < Build.VERSION_CODES.M) {
+        } else if (g.id == 1 && g.action == 9 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
             g.action = 1;
-            g.pkg = FooApp.appContext.getPackageName();
+            g.pkg = FooApp.context.getPackageName();
             g.activity = "main";
             dirty = true;
         }
@@ -530,7 +530,7 @@ public abstract class GestureConfig {
             if (FooApp.simpleMode) {
                 return 9;
             }
-            MainInterface plugin = FooApp.mainPlugin;
+            MainInterface plugin = FooApp.WebWidgetHelper;
             if (plugin != null && plugin.isActive()) {
                 return 42;
             }

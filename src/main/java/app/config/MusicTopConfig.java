@@ -30,7 +30,7 @@ public class MusicTopConfig extends ConfigList {
 
     @Override
     protected String getFilePath() {
-        return PathUtils2.getHomeDir() + "/data/musicTopConfig";
+        return PathUtils2.getAppDir() + "/data/musicTopConfig";
     }
 
     @Override

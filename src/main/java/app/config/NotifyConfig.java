@@ -1,5 +1,6 @@
 package app.config;
 
+import app.util2.AndroidVersion;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,10 +8,9 @@ import java.util.List;
 import app.document.DocumentRWUtil;
 import app.items.Shortcut;
 import app.items.ShortcutItem;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import app.util2.PathUtils2;
 
 /**
  * Notification shortcut list, stored under "notifyItems" at configPath. Errors while reading or
@@ -18,7 +18,7 @@ import app.util2.PathUtils2;
  */
 public abstract class NotifyConfig {
     public static ArrayList<Shortcut> items = new ArrayList<>();
-    public static String configPath = PathUtils2.getHomeDir() + "/data/notifyCfg";
+    public static String configPath = PathUtils2.getAppDir() + "/data/notifyCfg";
     public static boolean configExists = false;
     public static boolean dirty = false;
     public static boolean loaded = false;
@@ -61,7 +61,7 @@ public abstract class NotifyConfig {
             return false;
 
         synchronized (items) {
-            new File(PathUtils2.getHomeDir() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
 
             items.clear();
 

@@ -36,7 +36,7 @@ public class PicTopConfig extends ConfigList {
 
     @Override
     protected String getFilePath() {
-        return PathUtils2.getHomeDir() + "/data/picTopConfig";
+        return PathUtils2.getAppDir() + "/data/picTopConfig";
     }
 
     @Override

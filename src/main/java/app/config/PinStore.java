@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.SparseArray;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import app.util2.BinaryBundle;
 import app.util2.BitmapUtils;
 import app.util2.FileUtils;
-import app.util2.PathUtils;
-import app.util2.StringUtils;
+import app.util2.PathUtils2;
+import app.util2.AndroidUtils;
 import app.widget.SysWidgetManager;
 
 /**
@@ -65,8 +65,8 @@ public abstract class PinStore {
         public String title;
     }
 
-    public static String pinConfigPath = PathUtils.getStoragePath() + "/data/pinCfg";
-    public static String dataDir = PathUtils.getStoragePath() + "/data";
+    public static String pinConfigPath = PathUtils2.getStoragePath() + "/data/pinCfg";
+    public static String dataDir = PathUtils2.getStoragePath() + "/data";
     public static ArrayList pins = new ArrayList<>();
     /**
      * Must be set before save(), which writes only while it is true. save() clears it before
@@ -285,15 +285,15 @@ public abstract class PinStore {
      * put replaces whatever pin already holds that slot and saves at once.
      */
     private static void addPredefinedPins() {
-        if (!AppSettings.getInstance().getBoolean("predefinedpinAdded", false)) {
-            AppSettings.getInstance().setBoolean("predefinedpinAdded", true);
+        if (!AppSettings2.getInstance().getBoolean("predefinedpinAdded", false)) {
+            AppSettings2.getInstance().setBooleanPref("predefinedpinAdded", true);
             putActionPin(0, 13, null);
             putActionPin(6, 16, null);
             putActionPin(7, 17, null);
             putActionPin(5, 15, null);
         }
-        if (!AppSettings.getInstance().getBoolean("predefinedpinPaint", false)) {
-            AppSettings.getInstance().setBoolean("predefinedpinPaint", true);
+        if (!AppSettings2.getInstance().getBoolean("predefinedpinPaint", false)) {
+            AppSettings2.getInstance().setBooleanPref("predefinedpinPaint", true);
             putActionPin(8, 52, null);
             putActionPin(13, 44, null);
         }
@@ -306,7 +306,7 @@ public abstract class PinStore {
      */
     public static boolean load() {
         synchronized (pins) {
-            new File(PathUtils.getStoragePath() + "/data").mkdirs();
+            new File(PathUtils2.getStoragePath() + "/data").mkdirs();
             pins.clear();
             hiddenApps.clear();
             // Cached icons are keyed by slot and would show the old slot's image after a reload.
@@ -396,7 +396,7 @@ public abstract class PinStore {
                 AppPin p = (AppPin) pin;
                 d.putString("pkg", p.pkg);
                 // An empty activity is not written, so it reads back as null.
-                if (!StringUtils.isEmpty(p.activity)) {
+                if (!AndroidUtils.isEmpty(p.activity)) {
                     d.putString("activity", p.activity);
                 }
                 d.putInt("luckyType", p.luckyType);
@@ -422,7 +422,7 @@ public abstract class PinStore {
                 ActionPin p5 = (ActionPin) pin;
                 d.putInt("action", p5.action);
                 // An empty arg1 is not written, so it reads back as null.
-                if (!StringUtils.isEmpty(p5.arg1)) {
+                if (!AndroidUtils.isEmpty(p5.arg1)) {
                     d.putString("arg1", p5.arg1);
                     break;
                 }
@@ -471,7 +471,7 @@ public abstract class PinStore {
                 if (pin3.icon != null) {
                     // Only the file name is kept, re-rooted under dataDir, so the icon still
                     // resolves when the storage path differs from the one that was saved.
-                    pin3.icon = dataDir + "/" + PathUtils.getBaseName(pin3.icon);
+                    pin3.icon = dataDir + "/" + PathUtils2.getName(pin3.icon);
                 }
                 pin3.uri = (String) d.get("uri", null);
                 pin3.title = (String) d.get("title", null);
@@ -497,7 +497,7 @@ public abstract class PinStore {
                 pin6.dispPos = dispPos;
                 pin6.icon = (String) d.get("icon", null);
                 if (pin6.icon != null) {
-                    pin6.icon = dataDir + "/" + PathUtils.getBaseName(pin6.icon);
+                    pin6.icon = dataDir + "/" + PathUtils2.getName(pin6.icon);
                 }
                 pin6.appWidgetId = ((Integer) d.get("appwidgetid", 0)).intValue();
                 pin6.title = (String) d.get("title", null);
@@ -567,7 +567,7 @@ public abstract class PinStore {
                     i--;
                 } else if (pin.type == 1) {
                     AppPin ap = (AppPin) pin;
-                    if (ap.pkg.equals(pkg) && StringUtils.equalsIgnoreCaseNullable(activity, ap.activity) && ap.luckyType == luckyType) {
+                    if (ap.pkg.equals(pkg) && AndroidUtils.equalsIgnoreCaseNullable(activity, ap.activity) && ap.luckyType == luckyType) {
                         pins.remove(i);
                         dirty = true;
                         i = -1;
@@ -651,7 +651,7 @@ public abstract class PinStore {
                     dirty = true;
                     save();
                     i--;
-                } else if (pin.type == 1 && ((AppPin) pin).pkg.equals(pkg) && StringUtils.equalsIgnoreCaseNullable(activity, ((AppPin) pin).activity) && ((AppPin) pin).luckyType == luckyType) {
+                } else if (pin.type == 1 && ((AppPin) pin).pkg.equals(pkg) && AndroidUtils.equalsIgnoreCaseNullable(activity, ((AppPin) pin).activity) && ((AppPin) pin).luckyType == luckyType) {
                     return ((AppPin) pin).dispPos;
                 }
                 i++;

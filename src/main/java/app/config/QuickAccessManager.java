@@ -1,5 +1,6 @@
 package app.config;
 
+import app.util2.AndroidVersion;
 import android.appwidget.AppWidgetProviderInfo;
 
 import com.galnono.android.AppSettings2;
@@ -18,11 +19,10 @@ import app.items.BookmarkItem;
 import app.items.Shortcut;
 import app.items.ShortcutItem;
 import app.items.WidgetShortcut;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
 import app.util2.LocaleUtils;
-import app.util2.PathUtils2;
 import app.widget.SysWidgetManager;
 import app.widget.WidgetPluginItem;
 import bookmark.BookmarkManager;
@@ -37,7 +37,7 @@ public abstract class QuickAccessManager {
     public static ArrayList<Shortcut> workflowItems = new ArrayList<>();
     public static ArrayList<Shortcut> sysWidgetItems = new ArrayList<>();
     public static ArrayList<Shortcut> bookmarkItems = new ArrayList<>();
-    public static String configPath = PathUtils2.getHomeDir() + "/data/quickaccessCfg";
+    public static String configPath = PathUtils2.getAppDir() + "/data/quickaccessCfg";
     /**
      * Every edit sets this. save writes only when it is true and clears it before writing.
      */
@@ -135,7 +135,7 @@ public abstract class QuickAccessManager {
         // save locks the same object. Java monitors are reentrant, so the nested save call below
         // does not block.
         synchronized (quickAccessItems) {
-            new File(PathUtils2.getHomeDir() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
 
             // The lists are cleared before reading, so in-memory edits not yet saved are lost on a
             // forced reload.

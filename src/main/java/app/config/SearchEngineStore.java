@@ -7,8 +7,8 @@ import java.util.List;
 import app.search3.SearchEngineItem;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import app.util2.PathUtils;
-import app.util2.StringUtils;
+import app.util2.PathUtils2;
+import app.util2.AndroidUtils;
 
 /**
  * Stores user-added search engines, keyed by name, in one BinaryBundle file. Every access locks on
@@ -22,7 +22,7 @@ public abstract class SearchEngineStore {
     }
 
     static ArrayList engines = new ArrayList<>();
-    public static final String userEnginesPath = PathUtils.getStoragePath() + "/data/userAddSearchEngine";
+    public static final String userEnginesPath = PathUtils2.getStoragePath() + "/data/userAddSearchEngine";
 
     /**
      * Updates the engine with the same name, or adds a new one. When that name already has the
@@ -46,7 +46,7 @@ public abstract class SearchEngineStore {
             if (item == null) {
                 item = new SearchEngine();
                 engines.add(item);
-            } else if (StringUtils.equalsIgnoreCaseNullable(item.url, url)) {
+            } else if (AndroidUtils.equalsIgnoreCaseNullable(item.url, url)) {
                 return;
             }
             item.name = name;
@@ -113,7 +113,7 @@ public abstract class SearchEngineStore {
      */
     public static void load() {
         synchronized (engines) {
-            new File(PathUtils.getStoragePath() + "/data").mkdirs();
+            new File(PathUtils2.getStoragePath() + "/data").mkdirs();
             engines.clear();
             try {
                 if (new File(userEnginesPath).exists()) {

@@ -21,7 +21,7 @@ import app.util2.BitmapUtils;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -33,7 +33,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 public abstract class ShortcutGroupCache 
 {
 	public static boolean loaded = false;
-	public static final String DIR = PathUtils2.getRootDir() + "/data/shortcutGroups";
+	public static final String DIR = PathUtils2.getAppDir() + "/data/shortcutGroups";
 	
 	public static class Group
     {
@@ -86,7 +86,7 @@ public abstract class ShortcutGroupCache
                g.changed = true;
                if(sc instanceof LinkShortcut)
                {
-                   if(isDel && !StringUtils.isEmpty(((LinkShortcut)sc).icon))
+                   if(isDel && !AndroidUtils.isEmpty(((LinkShortcut)sc).icon))
                    {
                        File f = new File(((LinkShortcut)sc).icon);
                        f.delete();
@@ -123,7 +123,7 @@ public abstract class ShortcutGroupCache
                     
                     for(int j = 0 ; j < (g.items != null ? g.items.size() : 0); j++)
                     {
-                        if(g.items.get(j) instanceof LinkShortcut && !StringUtils.isEmpty(((LinkShortcut)g.items.get(j)).icon))
+                        if(g.items.get(j) instanceof LinkShortcut && !AndroidUtils.isEmpty(((LinkShortcut)g.items.get(j)).icon))
                         {
                             f = new File(((LinkShortcut)g.items.get(j)).icon);
                             f.delete();
@@ -478,7 +478,7 @@ public abstract class ShortcutGroupCache
                         if (files[i].isDirectory())
                             continue;
                         
-                        if (!StringUtils.isEmpty(name) && !name.equals(files[i].getName()))
+                        if (!AndroidUtils.isEmpty(name) && !name.equals(files[i].getName()))
                             continue;
 
                         Group g = new Group();
@@ -516,7 +516,7 @@ public abstract class ShortcutGroupCache
                             continue;
                         }
 
-                        if (StringUtils.isEmpty(name))
+                        if (AndroidUtils.isEmpty(name))
                             groups.add(g);
                         else
                         {
@@ -608,7 +608,7 @@ public abstract class ShortcutGroupCache
                 {
                     Group g = (Group) groups.get(i);
 
-                    if (!StringUtils.isEmpty(name) && !name.equals(g.name))
+                    if (!AndroidUtils.isEmpty(name) && !name.equals(g.name))
                         continue;
                     
                     if(!g.changed)
@@ -628,7 +628,7 @@ public abstract class ShortcutGroupCache
                             {
                                 LinkShortcut ls = (LinkShortcut) g.items.get(j);
                                 if (ls.bitmap != null
-                                        && (StringUtils.isEmpty(ls.icon) || !new File(ls.icon).exists()))
+                                        && (AndroidUtils.isEmpty(ls.icon) || !new File(ls.icon).exists()))
                                 {
                                     // A link that has an in-memory bitmap but no icon file gets
                                     // one, named <group>_<millis>, which is the form renameGroup

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import app.model.TaskContext;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -42,7 +42,7 @@ public class UserAgentDialog {
         int selectedIdx = -1;
         // An empty currentAgent falls back to the stored current name. Matching ignores case, and
         // only the first match gets the "current" suffix.
-        if (StringUtils.isEmpty(currentAgent)) currentAgent = UserAgentStore.getCurrentName();
+        if (AndroidUtils.isEmpty(currentAgent)) currentAgent = UserAgentStore.getCurrentName();
         // Copies into a local list, so the suffix added below changes only the displayed labels
         // and not the store's names.
         names.addAll(UserAgentStore.getNames());
@@ -151,7 +151,7 @@ public class UserAgentDialog {
                 String agent = idPasswordDialog.getPassword();
                 // On empty input or a duplicate name, a toast is shown and the input dialog stays
                 // open. The duplicate check ignores case and includes the presets.
-                if (StringUtils.isEmpty(name) || StringUtils.isEmpty(agent)) {
+                if (AndroidUtils.isEmpty(name) || AndroidUtils.isEmpty(agent)) {
                     ToastUtils.show(StringResources.can_not_be_null, 1);
                     return;
                 }

@@ -15,14 +15,14 @@ import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Static store holding names and agent strings in two parallel lists. Indices below presetCount()
  * are built-in. Only the later indices are saved to file or can be removed.
  */
 public abstract class UserAgentStore {
-    public static final String USER_AGENT_CFG_PATH = PathUtils2.getRootPath() + "/data/UserAgentCfg";
+    public static final String USER_AGENT_CFG_PATH = PathUtils2.getServerRoot() + "/data/UserAgentCfg";
 
     /**
      * Must keep the same length and order as PRESET_AGENTS, because entries are paired by index.
@@ -92,7 +92,7 @@ public abstract class UserAgentStore {
             idx = 1;
         // Index 1 yields the formatted string, never the raw template.
         if (idx == 1) {
-            if (StringUtils.isEmpty(defaultAgent))
+            if (AndroidUtils.isEmpty(defaultAgent))
                 defaultAgent = String.format(agents.get(1), Build.MODEL);
             return defaultAgent;
         }
@@ -133,7 +133,7 @@ public abstract class UserAgentStore {
         for (int i = 1; i < agents.size(); i++) {
             String a = agents.get(i);
             if (i == 1) {
-                if (StringUtils.isEmpty(defaultAgent))
+                if (AndroidUtils.isEmpty(defaultAgent))
                     defaultAgent = String.format(agents.get(1), Build.MODEL);
                 a = defaultAgent;
             }
@@ -150,7 +150,7 @@ public abstract class UserAgentStore {
             return null;
 
         if (idx == 1) {
-            if (StringUtils.isEmpty(defaultAgent))
+            if (AndroidUtils.isEmpty(defaultAgent))
                 defaultAgent = String.format(agents.get(1), Build.MODEL);
             return defaultAgent;
         }
@@ -189,7 +189,7 @@ public abstract class UserAgentStore {
                 // The file alternates name and agent lines, and blank lines are skipped. A
                 // trailing name with no agent line is dropped.
                 while ((line = br.readLine()) != null) {
-                    if (StringUtils.isEmpty(line))
+                    if (AndroidUtils.isEmpty(line))
                         continue;
                     if (isName) {
                         isName = false;
@@ -226,7 +226,7 @@ public abstract class UserAgentStore {
             }
 
             // Write errors are swallowed, and the in-memory lists keep the change.
-            new File(PathUtils2.getRootPath() + "/data").mkdirs();
+            new File(PathUtils2.getServerRoot() + "/data").mkdirs();
             FileUtils.writeStringFile(new File(USER_AGENT_CFG_PATH), sb.toString());
         } catch (Exception e) {
         }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.UriUtils;
 
 /**
@@ -163,7 +163,7 @@ public class WebStartAppRule implements Comparable<WebStartAppRule> {
 
         // Stored as pattern###mode entries joined by @@@, matching what saveRules writes.
         String s = AppSettings2.getInstance().getStringPref("webStartAppItems", null);
-        if (!StringUtils.isEmpty(s)) {
+        if (!AndroidUtils.isEmpty(s)) {
             for (String rule : s.split("@@@")) {
                 WebStartAppRule r = parseRule(rule);
                 if (r != null) rules.add(r);
@@ -178,7 +178,7 @@ public class WebStartAppRule implements Comparable<WebStartAppRule> {
         // Entries without a separator or with an empty pattern are dropped. An unparsable mode
         // stays 1.
         if (parts.length < 2) return null;
-        if (StringUtils.isEmpty(parts[0])) return null;
+        if (AndroidUtils.isEmpty(parts[0])) return null;
         WebStartAppRule r = new WebStartAppRule();
         r.pattern = UriUtils.extractDomain(parts[0]);
         r.mode = 1;

@@ -9,7 +9,7 @@ import com.galnono.android.StoragePaths;
 
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.UriUtils;
 
 public class WebUaRule implements Comparable
@@ -255,7 +255,7 @@ public class WebUaRule implements Comparable
     {
         String[] s2 = s.split("###");
         // Entries without "###" or with an empty pattern are dropped.
-        if (s2.length < 2 || StringUtils.isEmpty(s2[0]))
+        if (s2.length < 2 || AndroidUtils.isEmpty(s2[0]))
             return null;
 
         WebUaRule r = new WebUaRule();

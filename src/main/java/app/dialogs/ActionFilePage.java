@@ -93,7 +93,7 @@ public class ActionFilePage extends AppListWindow {
         this.folderNameView.setText(ResourceUtil.getString(StringIds.action));
         // Posted rather than run inline, so the title actions update on a later UI-thread pass,
         // after setup has returned.
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 AppListWindow appListWindow = ActionFilePage.this;

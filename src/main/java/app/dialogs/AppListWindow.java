@@ -277,7 +277,7 @@ public class AppListWindow extends FolderChooserDialog {
                 // Preselection runs only when names are pending and the load returned entries.
                 if (pendingNames != null && pendingNames.size() > 0 && entries != null && entries.size() > 0) {
                     // Preselect the loaded apps whose package names were passed in
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             List selected = new ArrayList();

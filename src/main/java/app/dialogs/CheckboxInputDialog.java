@@ -32,7 +32,7 @@ public class CheckboxInputDialog extends PictureViewPage {
         super(context, path, t);
         if (checkboxEnable) {
             // wrap the body view into a layout that adds the "add to library" checkbox
-            LinearLayout layout = (LinearLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.emoji_pic_chooser_dlg, null);
+            LinearLayout layout = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.emoji_pic_chooser_dlg, null);
             // Height 0 with weight 1 lets the body take whatever height the checkbox row leaves.
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
             param.weight = 1;

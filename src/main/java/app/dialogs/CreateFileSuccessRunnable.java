@@ -27,7 +27,7 @@ class CreateFileSuccessRunnable implements Runnable {
         ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, taskListener.name), Toast.LENGTH_LONG);
         // The new item's path is the captured parent path with a separator appended, then the
         // name.
-        FileItem2 createdFile = FileItem2.create(PathUtils2.appendSeparator(taskListener.parentPath) + taskListener.name);
+        FileItem2 createdFile = FileItem2.create(PathUtils2.withTrailingSlash(taskListener.parentPath) + taskListener.name);
         List parents = new ArrayList();
         parents.add(createdFile);
         taskListener.dialog.fileView.onFilesAdded(taskListener.parentPath, parents);

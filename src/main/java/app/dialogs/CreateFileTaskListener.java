@@ -30,7 +30,7 @@ class CreateFileTaskListener implements TaskStatusListener {
         if (i2 == 4) {
             if (baseTask.isSucceed()) {
                 // Success work is posted to the UI handler, since it updates views.
-                FooApp.uiHandler.post(new CreateFileSuccessRunnable(this));
+                FooApp.mainHandler.post(new CreateFileSuccessRunnable(this));
             } else {
                 ToastUtils.show(ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
             }

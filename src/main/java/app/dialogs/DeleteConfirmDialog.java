@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.talretro.StringIds;
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 import app.media.MediaStoreFile;
 import app.model.TaskContext;
 import app.task.CountTask;

@@ -16,7 +16,7 @@ import app.util2.FileUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 import com.galnono.android.dialog.StandardDialog;
-import callback.CancelChecker;
+import app.task.CancelChecker;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.item.FileItem2;
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DisplayUtil;

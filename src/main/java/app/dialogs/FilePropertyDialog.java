@@ -16,7 +16,7 @@ import java.util.List;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.ZipEntry2;
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;

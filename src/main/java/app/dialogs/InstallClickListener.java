@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.view.View;
 
@@ -14,13 +15,12 @@ import app.backup.FileActions;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ApkInstaller;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 

@@ -1,13 +1,13 @@
 package app.dialogs;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
 import app.browser.ItemViewFactory;
-import app.image.ImageLoader;
-import app.image.ResizeMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.model.TaskContext;
 import app.model.ViewFactory;
 import app.sort.ViewSortUtil;
@@ -92,11 +92,11 @@ public class MediaViewPage extends SelectableFileListPage {
             ImageFileModeItemViewFactory imageFileModeItemViewFactory = (ImageFileModeItemViewFactory) itemViewFactory;
             // RGB_565 uses 2 bytes per pixel instead of 4, so a 200x200 thumbnail takes 80,000
             // bytes rather than 160,000, and has no alpha.
-            imageFileModeItemViewFactory.setPicOptions(new ImageLoader.DisplayImageOptionsBuilder().setCacheInMemory(true)
-                    .setCacheOnDisk(true).setConsiderExif(true)
-                    .setFallbackRes(formatNameRes)
-                    .setResizeMode(ResizeMode.EXACTLY_STRETCHED)
-                    .setBitmapConfig(Bitmap.Config.RGB_565).build());
+            imageFileModeItemViewFactory.setPicOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
+                    .cacheOnDisk(true).considerExifParams(true)
+                    .showImageOnFail(formatNameRes)
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build());
 
             imageFileModeItemViewFactory.setFolderColor(Color.TRANSPARENT);
             imageFileModeItemViewFactory.setSelectable(true);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.modules.fs.ui.widget.WidgetFileContains;

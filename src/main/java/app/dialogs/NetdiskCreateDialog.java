@@ -74,7 +74,7 @@ public class NetdiskCreateDialog extends StandardDialog {
     }
 
     private void buildTypeMenu() {
-        this.menu = getMenuCreator().create(FooApp.appContext);
+        this.menu = getMenuCreator().create(FooApp.context);
         ArrayList items = new ArrayList();
         // entry[0] is the type code and entry[1] is the label. Types not supported on the device
         // are left out of the menu.

@@ -24,7 +24,7 @@ import app.model.ViewFactory;
 import app.talretro.StringIds;
 import app.sort.ViewSortUtil;
 import app.util2.DisplayUtil;
-import util.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
@@ -257,7 +257,7 @@ public class PathPickerDialog extends FileChooserDialog {
 
     @Override
     protected void showNewItemDialog(View v) {
-        ChoiceDialog dialog = new ChoiceDialog(FooApp.activity, uiCreator);
+        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, uiCreator);
         List nameList = new ArrayList();
         // Entry order fixes the meaning of which: index 1 is the folder entry, so it passes true
         // to showCreateDialog with an empty starting name.
@@ -312,7 +312,7 @@ public class PathPickerDialog extends FileChooserDialog {
         }));
 
         // Checked when the menu is built, so the entry reflects the path current at that moment.
-        if (PathUtils.supportsIgnoreFile(fileView.getCurrentPath())) {
+        if (PathUtils2.isLocalPath(fileView.getCurrentPath())) {
             items.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_ignore_file_title), AppSettings2.getInstance().isShowIgnoreFile(), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String id) {

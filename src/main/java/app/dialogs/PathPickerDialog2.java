@@ -97,7 +97,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
                                     item.reload();
                                     // The launcher is posted only after reload returns. If reload
                                     // throws, this thread shows nothing.
-                                    FooApp.handler.post(launcher);
+                                    FooApp.mainHandler.post(launcher);
                                 } catch (Exception e) {
                                 }
                             }
@@ -199,7 +199,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         }));
         // Checked against the path open when the menu is built, so the ignore-file toggle appears
         // only inside paths that need root.
-        if (PathUtils2.isRootRequired(contentWidget.getCurrentPath2())) {
+        if (PathUtils2.isSystemPath(contentWidget.getCurrentPath2())) {
             menus.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_ignore_file_title), AppSettings2.getInstance().isShowIgnoreFile(), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String id) {
@@ -288,7 +288,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
             // "/sdcard/Download" matches "/sdcard/download".
             if (l.skipSamePath && l.path.equalsIgnoreCase(path)) return;
 
-            if (PathUtils2.isRootRequired(path)) {
+            if (PathUtils2.isSystemPath(path)) {
                 // Verify write access by creating a probe file that is deleted afterwards
                 final String fileName = "writecheck_" + System.currentTimeMillis();
                 // Root-only folders are reported only after a write succeeds there. The
@@ -335,7 +335,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
                 }
                 // Posted so the result callback runs on the main handler's thread, whatever thread
                 // the task reports from.
-                FooApp.handler.post(new CallbackRunner(this));
+                FooApp.mainHandler.post(new CallbackRunner(this));
             } else {
                 ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + ResourceUtil.getString(StringIds.permission_denied), Toast.LENGTH_LONG);
             }

@@ -9,7 +9,7 @@ import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.modules.fs.ui.FilePermissionView;
 
 import app.item.FileItem2;
-import listener.DismissListener2;
+import callback.DismissListener2;
 import app.model.TaskContext;
 import app.talretro.StringIds;
 import app.theme.ThemeLayoutInflater;
@@ -37,7 +37,7 @@ public class PermissionDialog {
                 .inflate(R.layout.file_permission, null);
         // The user list is read off the main thread and the view is filled back on the main
         // thread; until then the view holds no values.
-        FooApp.backgroundHandler.post(new Runnable() {
+        FooApp.workHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -61,7 +61,7 @@ public class PermissionDialog {
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FooApp.backgroundHandler.post(new Runnable() {
+                FooApp.workHandler.post(new Runnable() {
                     public void run() {
                         int uid = permissionView.getUserId();
                         int gid = permissionView.getGroupId();
@@ -114,7 +114,7 @@ public class PermissionDialog {
                             public void run() {
                                 dialog.dismiss();
                                 if (!res)
-                                    ToastUtils.showRes(StringIds.permission_change_failed, 1);
+                                    ToastUtils.show(StringIds.permission_change_failed, 1);
                             }
 
                         });

@@ -9,8 +9,8 @@ import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVChoiceInput;
 import com.galnono.android.dialog.input.FVEditInput;
 
-import app.callback.ChoicesChangeListener;
-import app.callback.DismissListener2;
+import callback.ChoicesChangeListener;
+import callback.DismissListener2;
 
 import app.backup.FileActions;
 import app.talretro.StringIds;
@@ -119,7 +119,7 @@ public class RenameInsertDialog extends StandardDialog {
         }
 
         @Override
-        public void onChoiceSelected(int index, Object selectedItem) {
+        public void onChoiceChanged(int index, Object selectedItem) {
             // Index 2 does not change the mode yet. The mode becomes 2 only when a number is
             // confirmed.
             if (index == 2) {

@@ -48,7 +48,7 @@ public class RenameReplaceDialog extends StandardDialog {
         // An empty pattern is rejected with a toast. Callers get null and must treat it as "no
         // result".
         if ("".equals(pattern)) {
-            ToastUtils.showToast(StringIds.can_not_be_null, 1);
+            ToastUtils.show(StringIds.can_not_be_null, 1);
             return null;
         }
         if (!this.caseSensitiveInput.isChecked()) {
@@ -60,7 +60,7 @@ public class RenameReplaceDialog extends StandardDialog {
         // An empty replacement is allowed and deletes the matches. A non-empty one must itself be
         // a valid file name.
         if (!TextUtils.isEmpty(replacement) && !FileUtils.isValidFileName(replacement)) {
-            ToastUtils.showToast(StringIds.include_special_charact, 1);
+            ToastUtils.show(StringIds.include_special_charact, 1);
             return null;
         }
         ArrayList names = new ArrayList();
@@ -73,7 +73,7 @@ public class RenameReplaceDialog extends StandardDialog {
             // One file whose base name becomes empty aborts the whole batch with null. Otherwise
             // the list matches files position for position.
             if (TextUtils.isEmpty(newName)) {
-                ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_fail) + ":" + ResourceUtil.getString(StringIds.can_not_be_null), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + ResourceUtil.getString(StringIds.can_not_be_null), 1);
                 return null;
             }
             names.add(newName + nameParts[1]);

@@ -25,7 +25,7 @@ import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskProgress;
 import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskStatusListener;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 import callback.DismissListener2;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -108,7 +108,7 @@ public class TaskProgressDialog {
                 // Only a dismissal with hideOnDismiss set creates the notifier. createHelper keeps
                 // any existing one.
                 if (hideOnDismiss) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             createHelper();
@@ -380,10 +380,10 @@ public class TaskProgressDialog {
         });
 
 
-        // FtpSession supplies rangeStart and rangeEnd for slots 5 and 6. Other progress sends -1
+        // TransferProgress supplies rangeStart and rangeEnd for slots 5 and 6. Other progress sends -1
         // for both.
-        if (progress instanceof FtpSession) {
-            sendProgress(processingSize, totalSize, isSize, progress.message, ((FtpSession) progress).rangeStart, ((FtpSession) progress).rangeEnd, progress.currentFile);
+        if (progress instanceof TransferProgress) {
+            sendProgress(processingSize, totalSize, isSize, progress.message, ((TransferProgress) progress).rangeStart, ((TransferProgress) progress).rangeEnd, progress.currentFile);
         } else {
             sendProgress(processingSize, totalSize, isSize, progress.message, -1, -1, progress.currentFile);
         }

@@ -42,7 +42,7 @@ public class LoginTask extends DialogTask {
     @Override
     public void showDialog(Context context) {
         // Built on the application context, not on the context passed in.
-        final UserPasswordDialog userDialog = new UserPasswordDialog(FooApp.appContext, ResourceUtil.getString(StringResources.action_login), "", "", task);
+        final UserPasswordDialog userDialog = new UserPasswordDialog(FooApp.context, ResourceUtil.getString(StringResources.action_login), "", "", task);
         userDialog.setNegativeButton(StringResources.button_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

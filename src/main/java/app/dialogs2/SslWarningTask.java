@@ -40,7 +40,7 @@ public class SslWarningTask extends DialogTask {
     public void showDialog(Context context) {
 
         // Falls back to the application context when the task gives none.
-        dialog = new MessageDialog(context == null ? FooApp.appContext : context, ResourceUtil.getString(StringResources.action_hint), null, task);
+        dialog = new MessageDialog(context == null ? FooApp.context : context, ResourceUtil.getString(StringResources.action_hint), null, task);
         dialog.setMessageText(ResourceUtil.getString(StringResources.web_ssl_invalid));
         // Opening the link in the web widget releases the wait without success, the same as
         // cancel.

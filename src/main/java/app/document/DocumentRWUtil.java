@@ -1,5 +1,6 @@
 package app.document;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -36,10 +37,9 @@ import java.util.List;
 import app.permission.DocTreePermissionTask;
 
 import app.util2.LogUtil;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ReflectUtil;
 import app.util2.FileTypes;
-import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import app.util2.IoUtils;
 
@@ -171,7 +171,7 @@ public abstract class DocumentRWUtil {
             // With no known volume, the storage root of the path is used as the authorization
             // point. The +1 skips the separator: root "/storage/X" and path "/storage/X/a" give
             // "a".
-            recommendAuthPath = PathUtils2.getRootPath(path2);
+            recommendAuthPath = PathUtils2.getServerRoot(path2);
             if (recommendAuthPath == null) {
                 return null;
             }
@@ -328,7 +328,7 @@ public abstract class DocumentRWUtil {
             switchListener = new ViewSwitchListener() {
                 @Override
                 public void onSwitchToMainView() {
-                    FooApp.mainUi.removeViewSwitchListener(DocumentRWUtil.switchListener);
+                    FooApp.WebWidgetHelper.removeViewSwitchListener(DocumentRWUtil.switchListener);
                     LogUtil.logError("DocumentRWUtil", "selectDirectory onSwitchToMainView");
                     if (activeTask != null && activeTask.resultCode == 0) {
                         DocumentRWUtil.cancelActiveTask();
@@ -470,7 +470,7 @@ public abstract class DocumentRWUtil {
      */
     public static boolean hasFullStorageAccess() {
         boolean z = isAuthorizedPath("/sdcard");
-        if (z || FooApp.sdkInt < 30) {
+        if (z || FooApp.targetSdkVersion < 30) {
             return z;
         }
         return Environment.isExternalStorageManager();
@@ -543,7 +543,7 @@ public abstract class DocumentRWUtil {
     }
 
     public static boolean createDirectory(String path) {
-        String parent = PathUtils2.getParent(path);
+        String parent = PathUtils2.getParentPath(path);
         // Missing parents are created recursively up to "/". Only the result for path itself is
         // returned.
         if (!pathExists(parent) && !"/".equals(parent)) {
@@ -564,8 +564,8 @@ public abstract class DocumentRWUtil {
         if (fromUri == null) {
             return false;
         }
-        Uri fromParentUri = getUriForPath(PathUtils2.getParent(from));
-        Uri toParentUri = getUriForPath(PathUtils2.getParent(to));
+        Uri fromParentUri = getUriForPath(PathUtils2.getParentPath(from));
+        Uri toParentUri = getUriForPath(PathUtils2.getParentPath(to));
         if (fromParentUri == null || toParentUri == null) {
             return false;
         }
@@ -591,7 +591,7 @@ public abstract class DocumentRWUtil {
         if (!f.exists()) {
             return false;
         }
-        String parent = PathUtils2.getParent(path);
+        String parent = PathUtils2.getParentPath(path);
         if (!pathExists(parent)) {
             createDirectory(parent);
         }
@@ -631,7 +631,7 @@ public abstract class DocumentRWUtil {
         if (!pathExists(path)) {
             return false;
         }
-        String parent = PathUtils2.getParent(path);
+        String parent = PathUtils2.getParentPath(path);
         File parentFile = new File(parent);
         if (!parentFile.exists()) {
             parentFile.mkdirs();
@@ -682,7 +682,7 @@ public abstract class DocumentRWUtil {
     public static boolean renamePath(String path, String newPath) {
         // Parents are compared without case. A different parent takes the move path instead of a
         // rename.
-        if (!PathUtils2.getParent(path).equalsIgnoreCase(PathUtils2.getParent(newPath))) {
+        if (!PathUtils2.getParentPath(path).equalsIgnoreCase(PathUtils2.getParentPath(newPath))) {
             return moveAcrossParents(path, newPath);
         }
         Uri uri = getUriForPath(path);
@@ -803,10 +803,10 @@ public abstract class DocumentRWUtil {
                 if (switchListener == null) {
                     initSwitchListener();
                 }
-                FooApp.mainUi.addViewSwitchListener(switchListener);
+                FooApp.WebWidgetHelper.addViewSwitchListener(switchListener);
             }
             if (FooApp.isFloatingWindow) {
-                FooApp.mainUi.hideWindow(true, true);
+                FooApp.WebWidgetHelper.hideWindow(true, true);
             }
             task.begin();
             activeTask = null;
@@ -885,7 +885,7 @@ public abstract class DocumentRWUtil {
 
     static Uri createDocumentUri(String path, boolean isDir) {
         // The parent folder must resolve, and may prompt. The new document is created inside it.
-        Uri uri = getUriForPath(PathUtils2.getParent(path));
+        Uri uri = getUriForPath(PathUtils2.getParentPath(path));
         if (uri == null) {
             return null;
         }
@@ -1074,7 +1074,7 @@ public abstract class DocumentRWUtil {
         // For restricted paths the provider is queried, since the local File cannot tell whether
         // the path exists. Elsewhere local File existence decides whether a new document is
         // created.
-        if (AndroidVersion.isRestrictedPath(to) ? !documentExists(uri) : !docExists) {
+        if (PathUtils2.needsDocumentAccess(to) ? !documentExists(uri) : !docExists) {
             uri = createDocumentUri(to, false);
         }
         if (uri == null) {

@@ -257,7 +257,7 @@ public class DragController {
     WindowManager getWindowManager() {
         if (windowManager == null) {
             // Fetched lazily from the application context; "window" is the window service name.
-            windowManager = (WindowManager) FooApp.appContext.getSystemService("window");
+            windowManager = (WindowManager) FooApp.context.getSystemService("window");
         }
         return windowManager;
     }
@@ -358,7 +358,7 @@ public class DragController {
     public void updateOverlay() {
         if (dragging) {
             if (overlay == null) {
-                overlay = new View(FooApp.appContext) {
+                overlay = new View(FooApp.context) {
                     @Override
                     protected void onDraw(Canvas canvas) {
                         super.onDraw(canvas);

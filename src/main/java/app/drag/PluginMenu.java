@@ -32,7 +32,7 @@ public class PluginMenu extends DragHandler {
                 String currentPath = dragSource.getCurrentPath();
                 // The second flag is true only when the source path is valid and resolves against
                 // the active plugin's path.
-                floatWindow.setCanDrag(z, PathUtils2.isValidPath(currentPath) && resolvePath(currentPath) != null);
+                floatWindow.setCanDrag(z, PathUtils2.isLocalPath(currentPath) && resolvePath(currentPath) != null);
             }
 
             @Override
@@ -47,7 +47,7 @@ public class PluginMenu extends DragHandler {
                 floatWindow.setCanDrag(false, false);
                 String currentPath = dragSource.getCurrentPath();
                 String resolvePath = resolvePath(currentPath);
-                if (!PathUtils2.isValidPath(currentPath) || resolvePath == null) {
+                if (!PathUtils2.isLocalPath(currentPath) || resolvePath == null) {
                     return;
                 }
                 List currentItems = dragSource.getCurrentItems();
@@ -59,7 +59,7 @@ public class PluginMenu extends DragHandler {
                 // A new list is handed to dropItems instead of the source's own list.
                 List arrayList = new ArrayList<>();
                 arrayList.addAll(currentItems);
-                FooApp.host.dropItems(dragSource.getCurrentPath(), resolvePath, arrayList, null);
+                FooApp.WebWidgetHelper.dropItems(dragSource.getCurrentPath(), resolvePath, arrayList, null);
             }
         });
         rootUi = floatWindow;

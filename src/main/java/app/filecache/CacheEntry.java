@@ -37,8 +37,8 @@ public class CacheEntry {
 			return null;
 		}
 
-		if (PathUtils2.isCloudServer(path)) {
-			String type = PathUtils2.getServerType(path);
+		if (PathUtils2.isNetdiskPath(path)) {
+			String type = PathUtils2.getProviderName(path);
 			if (type.equals("googleDrive")) { //$NON-NLS-1$
 				return new DriveEntry();
 			}
@@ -85,6 +85,6 @@ public class CacheEntry {
 	}
 
 	public void normalizePath() {
-		this.path = PathUtils2.normalizeServer(this.path);
+		this.path = PathUtils2.normalizePath(this.path);
 	}
 }

@@ -88,7 +88,7 @@ public class CachedFile extends MediaItem {
 				filecache.isDir = delegate.isDirectory2() ? 1 : 0;
 				filecache.dirType = 0;
 				filecache.thumbUrl = delegate.getPathOrDefault(null);
-				String local_path = PathUtils2.getLocalPath(delegate.getIdentifier());
+				String local_path = PathUtils2.getRelativePath(delegate.getIdentifier());
 				// Drops one trailing slash so the stored path matches the form getFile looks up,
 				// e.g. "/docs/" becomes "/docs".
 				filecache.path = local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
@@ -204,7 +204,7 @@ public class CachedFile extends MediaItem {
 				filecache.isDir = delegate.isDirectory2() ? 1 : 0;
 				filecache.dirType = 0;
 				filecache.thumbUrl = delegate.getPathOrDefault(null);
-				String local_path = PathUtils2.getLocalPath(delegate.getIdentifier());
+				String local_path = PathUtils2.getRelativePath(delegate.getIdentifier());
 				filecache.path = local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
 				filecache.name = delegate.getTitle2();
 				filecache.size = delegate.getSize();
@@ -233,7 +233,7 @@ public class CachedFile extends MediaItem {
 
 		CacheEntry cache_entry = CacheManager.getInstance().getFile(item_path);
 		String server_path = PathUtils2.getServerPath(item_path);
-		String local_path = PathUtils2.getLocalPath(item_path);
+		String local_path = PathUtils2.getRelativePath(item_path);
 		// The length check keeps the root "/" as is while other paths lose one trailing slash.
 		if (local_path.length() > 1 && local_path.endsWith("/"))
 			local_path = local_path.substring(0, local_path.length() - 1);
@@ -301,7 +301,7 @@ public class CachedFile extends MediaItem {
 		entry.isDir = it.isDirectory2() ? 1 : 0;
 		entry.dirType = 0;
 		entry.thumbUrl = it.getPathOrDefault(null);
-		String local_path = PathUtils2.getLocalPath(it.getIdentifier());
+		String local_path = PathUtils2.getRelativePath(it.getIdentifier());
 		entry.path = local_path.endsWith("/") ? local_path.substring(0,
 				local_path.length() - 1) : local_path;
 		entry.name = it.getTitle2();
@@ -360,7 +360,7 @@ public class CachedFile extends MediaItem {
 			return true;
 		}
 
-		String p=PathUtils2.getLocalPath(delegate.getIdentifier());
+		String p=PathUtils2.getRelativePath(delegate.getIdentifier());
 		if("/".equals(p)){
 			return true;
 		}

@@ -170,7 +170,7 @@ public class FileCacheDb {
             return false;
         }
         // Stored normalized. getServerId does no normalizing, so callers must pass this same form.
-        path = PathUtils2.normalizeServer(path);
+        path = PathUtils2.normalizePath(path);
         try {
             // The server column is UNIQUE, so registering a known server throws and this returns
             // false.
@@ -229,7 +229,7 @@ public class FileCacheDb {
         if (database == null) {
             return false;
         }
-        path = PathUtils2.normalizeServer(path);
+        path = PathUtils2.normalizePath(path);
         int serverId = getServerId(path);
         if (serverId == 0) {
             return false;
@@ -300,7 +300,7 @@ public class FileCacheDb {
         if (path == null) {
             return null;
         }
-        path = PathUtils2.normalizeServer(path);
+        path = PathUtils2.normalizePath(path);
         String server_path = PathUtils2.getServerPath(path);
         String local_path = CacheManager.toLocalPath(path);
         if (server_path == null || local_path == null) {
@@ -451,8 +451,8 @@ public class FileCacheDb {
             return false;
         }
 
-        String old_name = PathUtils2.getLocalPath(oldpath);
-        String new_name = PathUtils2.getLocalPath(newpath);
+        String old_name = PathUtils2.getRelativePath(oldpath);
+        String new_name = PathUtils2.getRelativePath(newpath);
 
         // The trailing slash keeps "/a" from matching siblings such as "/ab". Moving "/a" to "/b"
         // turns "/a/x" into "/b/x".
@@ -482,7 +482,7 @@ public class FileCacheDb {
                 sql = "UPDATE file_cache SET name=?,path=?"; //$NON-NLS-1$
             }
             sql += " WHERE path=?" + " AND server_id=" + serverId; //$NON-NLS-1$ //$NON-NLS-2$
-            database.execSQL(sql, new String[]{PathUtils2.getFileName(real_name), real_name,
+            database.execSQL(sql, new String[]{PathUtils2.getName(real_name), real_name,
                     orig_name});
             return true;
         } catch (Exception e) {

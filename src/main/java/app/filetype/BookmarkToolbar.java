@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import app.backup.FileActions;
-import app.callback.DataCallback;
-import app.callback.ResultCallback2;
+import callback.DataCallback;
+import callback.ResultCallback2;
 import app.history.BookmarkDao;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
@@ -24,7 +24,7 @@ import app.util2.PathUtils2;
 import app.util2.ResourceUtils;
 import app.util2.ShareUtils;
 import app.util2.StringResources;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import bookmark.BookmarkManager;
 import bookmark.ui.BookmarkListPage;
@@ -96,7 +96,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Toaster.showText(ResourceUtils.getString(StringIds.action_delete) + "-" + ResourceUtils.getString(StringIds.task_success), 1);
+                                                        ToastUtils.show(ResourceUtils.getString(StringIds.action_delete) + "-" + ResourceUtils.getString(StringIds.task_success), 1);
                                                         // If every file was deleted, the holder gets the
                                                         // exact list. After any failure, the model is
                                                         // refreshed from scratch instead.
@@ -185,7 +185,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                 ((BookmarkItem)items.get(0)).parentId = dialog.getParentId();
                                                 ((BookmarkItem)items.get(0)).title = dialog.getName();
                                                 String url = dialog.getUrl();
-                                                if (!PathUtils2.isWebUrl(url)) ((BookmarkItem)items.get(0)).path = "http://" + url
+                                                if (!PathUtils2.isHttpUrl(url)) ((BookmarkItem)items.get(0)).path = "http://" + url
                                                             .trim();
                                                 else
                                                     ((BookmarkItem)items.get(0)).path = url
@@ -276,8 +276,8 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
             return ShareUtils.buildTextIntent(
                     AndroidUtils.buildShareUrl(path, null), null);
         if ("app".equals(type))
-            return AndroidUtils.buildSendIntent(FooApp.appContext, "/sdcard/fake.apk");
-        return AndroidUtils.buildSendIntent(FooApp.appContext, path);
+            return AndroidUtils.buildSendIntent(FooApp.context, "/sdcard/fake.apk");
+        return AndroidUtils.buildSendIntent(FooApp.context, path);
     }
 
     /**
@@ -327,7 +327,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
     public static boolean isShareable(FileItem2 item) {
         String type = getItemType(item);
         return ("web".equals(type) || "app".equals(type) || ("file".equals(type) &&
-                PathUtils2.isShareablePath(item.getLocation())));
+                PathUtils2.isLocalPath(item.getLocation())));
     }
 
     /**
@@ -355,13 +355,13 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
      */
     public static void shareItem(boolean sendPath, FileItem2 item, ResultCallback2 resultCallback) {
         String realPath = getDisplayPath(item);
-        if (PathUtils2.isWebUrl(realPath)) {
+        if (PathUtils2.isHttpUrl(realPath)) {
             ShareUtils.shareTextContent(AndroidUtils
                     .buildShareUrl(realPath, null), null, true, sendPath, resultCallback);
         } else if (FileUtils.fileExists(realPath)) {
             ShareUtils.shareFileVia(realPath, true, ResourceUtils.getString(StringIds.action_share_via), sendPath, resultCallback);
         } else {
-            Toaster.showTextRes(StringIds.file_no_exist, 1);
+            ToastUtils.show(StringIds.file_no_exist, 1);
         }
     }
 

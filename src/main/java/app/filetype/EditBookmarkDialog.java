@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.talretro.StringIds;
 import app.item.BookmarkItem;
 import app.item.BookmarkRecord;

@@ -105,12 +105,12 @@ public class HistoryPlugin extends FilePluginBase {
      */
     protected void ensurePluginView() {
         if (pluginView == null)
-            pluginView = new HistoryPage(FooApp.appContext);
+            pluginView = new HistoryPage(FooApp.context);
     }
 
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
-        TalreTroViewHelper helper= new TalreTroViewHelper(FooApp.appContext, parent);
+        TalreTroViewHelper helper= new TalreTroViewHelper(FooApp.context, parent);
         helper.setPluginType(11);
         return helper.getPluginView();
     }
@@ -122,12 +122,12 @@ public class HistoryPlugin extends FilePluginBase {
 
     @Override
     public PluginBase.PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
     public String getPluginName() {
-        return getPluginInfo(FooApp.appContext).label;
+        return getPluginInfo(FooApp.context).label;
     }
 
     @Override

@@ -19,7 +19,7 @@ class OpenInBrowserButton extends AbsMultiMenuWidget.MenuItem2 {
         // Available only for a single selected item whose location passes isWebUrl.
         if (selected != null && selected.size() == 1) {
             String url = ((FileItem2)selected.get(0)).getLocation();
-            return PathUtils2.isWebUrl(url);
+            return PathUtils2.isHttpUrl(url);
         }
         return false;
     }

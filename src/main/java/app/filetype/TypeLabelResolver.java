@@ -22,7 +22,7 @@ public class TypeLabelResolver extends NameGrouper {
 
     @Override
     protected String normalizeKey(String key) {
-        return PathUtils2.normalize(key);
+        return PathUtils2.normalizePath(key);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class FtpConfig {
 
    boolean initialized = false;
 
-   private static final String configPath = PathUtils2.getWorkDir() + "/data/ftp.cfg";
+   private static final String configPath = PathUtils2.getAppDir() + "/data/ftp.cfg";
    /**
     * Holds the list from the last successful load or save. loadConfigs hands out this same
     * instance, so removing from it also changes the cache.

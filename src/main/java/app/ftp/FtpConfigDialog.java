@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.callback.DataChangedListener;
+import callback.DataChangedListener;
 
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVCheckboxInput;

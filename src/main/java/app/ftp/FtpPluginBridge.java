@@ -226,10 +226,10 @@ public abstract class FtpPluginBridge {
             if (client != null) {
                 // The name comes from the caller's path before f.getPath replaces ftpPath, while
                 // dir comes from the replaced path.
-                String name = PathUtils2.getFileName(ftpPath);
+                String name = PathUtils2.getName(ftpPath);
                 ftpPath = f.getPath(ftpPath);
                 String dir = PathUtils2.getParentPath(ftpPath);
-                dir = PathUtils2.normalizeDirPath(dir);
+                dir = PathUtils2.withTrailingSlash(dir);
                 boolean result = (boolean) ReflectUtils.invoke(createFileMethod, client, ftpPath, isDir, dir, name);
                 return result;
             }
@@ -280,10 +280,10 @@ public abstract class FtpPluginBridge {
                 return false;
             }
             // As in createFile, the name is taken before the path goes through f.getPath.
-            String name = PathUtils2.getFileName(ftpPath);
+            String name = PathUtils2.getName(ftpPath);
             ftpPath = f.getPath(ftpPath);
             String dir = PathUtils2.getParentPath(ftpPath);
-            dir = PathUtils2.normalizeDirPath(dir);
+            dir = PathUtils2.withTrailingSlash(dir);
             boolean result = (boolean) ReflectUtils.invoke(deleteFileMethod, client, ftpPath, dir, name);
             return result;
         } catch (Exception e) {
@@ -320,10 +320,10 @@ public abstract class FtpPluginBridge {
             if (client == null) {
                 return false;
             }
-            String name = PathUtils2.getFileName(ftpPath);
+            String name = PathUtils2.getName(ftpPath);
             ftpPath = f.getPath(ftpPath);
             String dir = PathUtils2.getParentPath(ftpPath);
-            dir = PathUtils2.normalizeDirPath(dir);
+            dir = PathUtils2.withTrailingSlash(dir);
             boolean result = (boolean) ReflectUtils.invoke(deleteFolderMethod, client, ftpPath, dir, name);
             return result;
         } catch (Exception e) {
@@ -408,9 +408,9 @@ public abstract class FtpPluginBridge {
             }
             String path = f.getPath(ftpPath);
             String dir = PathUtils2.getParentPath(path);
-            dir = PathUtils2.normalizeDirPath(dir);
+            dir = PathUtils2.withTrailingSlash(dir);
             // Here the name comes from the path after f.getPath.
-            String name = PathUtils2.getFileName(path);
+            String name = PathUtils2.getName(path);
             IFileObject ftpFileInfo = (IFileObject) ReflectUtils.invoke(getFileInfoMethod, client, path, dir, name);
             boolean isDir = ftpFileInfo.isDir();
             boolean isLink = ftpFileInfo.isLink();
@@ -646,7 +646,7 @@ public abstract class FtpPluginBridge {
      * The profile is looked up by the path's root first, and created from the full path otherwise.
      */
     private static Object acquireClient(String ftpPath) {
-        FtpConfig f = FtpConfig.findByName(PathUtils2.getRootPath(ftpPath));
+        FtpConfig f = FtpConfig.findByName(PathUtils2.getServerRoot(ftpPath));
         if (f == null) {
             f = FtpConfig.getOrCreate(ftpPath);
         }
@@ -676,7 +676,7 @@ public abstract class FtpPluginBridge {
         Object client = null;
         try {
             ArrayList<Object> l;
-            String key = PathUtils2.getRootPath(ftpPath);
+            String key = PathUtils2.getServerRoot(ftpPath);
             synchronized (clientPool) {
                 l = clientPool.get(key);
                 if (l == null) {
@@ -728,7 +728,7 @@ public abstract class FtpPluginBridge {
             // SneakyThrows.
             if (client != null) {
                 discardClient(client);
-                returnToPool(PathUtils2.getRootPath(ftpPath), client);
+                returnToPool(PathUtils2.getServerRoot(ftpPath), client);
             }
             throw new RemoteException2(toErrorMessage(e));
         }
@@ -841,11 +841,11 @@ public abstract class FtpPluginBridge {
             String path1 = f.getPath(ftpPath);
             String path2 = f.getPath(ftpPath2);
             String dir1 = PathUtils2.getParentPath(path1);
-            dir1 = PathUtils2.normalizeDirPath(dir1);
+            dir1 = PathUtils2.withTrailingSlash(dir1);
             String dir2 = PathUtils2.getParentPath(path2);
-            dir2 = PathUtils2.normalizeDirPath(dir2);
-            String name1 = PathUtils2.getFileName(path1);
-            String name2 = PathUtils2.getFileName(path2);
+            dir2 = PathUtils2.withTrailingSlash(dir2);
+            String name1 = PathUtils2.getName(path1);
+            String name2 = PathUtils2.getName(path2);
 
             boolean result = (boolean) ReflectUtils.invoke(renameFileMethod, client, path1, path2, dir1, dir2, name1, name2);
             return result;

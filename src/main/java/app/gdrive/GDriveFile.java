@@ -68,8 +68,8 @@ public class GDriveFile extends NetdiskFile {
      */
     public GDriveFile(String fullPath, DriveEntry cacheItem) {
         this.fullPath = fullPath;
-        path = PathUtils2.getPath(fullPath);
-        accountId = PathUtils2.getAccount(fullPath);
+        path = PathUtils2.getRelativePath(fullPath);
+        accountId = PathUtils2.getUser(fullPath);
         tokenManager = GDriveAuth.getInstance();
         this.cacheItem = cacheItem;
         cacheManager = CacheManager.getInstance();
@@ -135,7 +135,7 @@ public class GDriveFile extends NetdiskFile {
 
             // Listing the parent stores all its children, including this one if it exists on the
             // server.
-            new GDriveFile(PathUtils2.getParent(fullPath)).list(null, null);
+            new GDriveFile(PathUtils2.getParentPath(fullPath)).list(null, null);
             cacheItem = (DriveEntry) cacheManager.getEntry(fullPath);
             return cacheItem;
         } catch (RemoteException2 e) {
@@ -275,7 +275,7 @@ public class GDriveFile extends NetdiskFile {
                 return true;
             }
 
-            DriveEntry parentEntry = (DriveEntry) cacheManager.getEntry(PathUtils2.getParent(fullPath));
+            DriveEntry parentEntry = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
 
             if (parentEntry == null)
                 return false;
@@ -419,10 +419,10 @@ public class GDriveFile extends NetdiskFile {
                 return false;
             }
 
-            String destParent=PathUtils2.getParent(destPath);
+            String destParent=PathUtils2.getParentPath(destPath);
             DriveEntry myCache = getCacheItem();
             DriveEntry destParentCache = (DriveEntry) cacheManager.getEntry(destParent);
-            DriveEntry parentCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParent(fullPath));
+            DriveEntry parentCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
             if (destParentCache == null || myCache == null || parentCache == null) {
                 LogUtil.logErrorForce("GDriveFile", "move : fail to get cache");
                 return false;
@@ -975,7 +975,7 @@ public class GDriveFile extends NetdiskFile {
     @Override
     public boolean rename(String newName) {
         try {
-            if (ArrayUtils.isEqual(PathUtils2.getParent(fullPath), PathUtils2.getParent(newName)))
+            if (ArrayUtils.isEqual(PathUtils2.getParentPath(fullPath), PathUtils2.getParentPath(newName)))
                 return renameRemote(newName);
             else
                 return moveRemote(newName);
@@ -1097,7 +1097,7 @@ public class GDriveFile extends NetdiskFile {
                     cache.parentId = 0;
                     cache.entryId2 = "root";
                 } else {
-                    CacheEntry parentEntry = cacheManager.getEntry(PathUtils2.getParent(fullPath));
+                    CacheEntry parentEntry = cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
                     if (parentEntry != null)
                         cache.parentId = parentEntry.entryId;
                 }
@@ -1365,7 +1365,7 @@ public class GDriveFile extends NetdiskFile {
 
             if (cache.parentCount > 1) {
 
-                DriveEntry ppCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParent(fullPath));
+                DriveEntry ppCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
                 if (ppCache == null) {
 
                     LogUtil.logErrorForce("GDriveFile", "");

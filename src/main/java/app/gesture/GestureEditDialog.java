@@ -75,7 +75,7 @@ public class GestureEditDialog extends StandardDialog {
         });
         gesturePanel.addOnGestureListener(new GestureEditListener(this, mode, context, taskContext));
         // One third of the display height, e.g. 640 px on a 1920 px display.
-        gesturePanel.getLayoutParams().height = DisplayUtil.getDisplayHeight(FooApp.appContext) / 3;
+        gesturePanel.getLayoutParams().height = DisplayUtil.getDisplayHeight(FooApp.context) / 3;
         actionItem = contentView.findViewById(R.id.action_item);
 
         mirrorItem = contentView.findViewById(R.id.mirror_item);

@@ -375,8 +375,8 @@ public class GestureLib {
 
     public static Bitmap renderGestureIcon(Gesture g, boolean darwStartPoint) {
         if (g == null) return null;
-        int ICON_SIZE = ViewDimens.toPixels(FooApp.app, 56);
-        int border = ViewDimens.toPixels(FooApp.app, 10);
+        int ICON_SIZE = ViewDimens.toPixels(FooApp.context, 56);
+        int border = ViewDimens.toPixels(FooApp.context, 10);
         // -65536 is 0xFFFF0000, opaque red.
         return renderGesture(g, ICON_SIZE, ICON_SIZE, border, -65536, darwStartPoint);
     }
@@ -539,7 +539,7 @@ public class GestureLib {
                     if (!used) {
                         AppSettings2.getInstance().setBooleanPref("addPredefinedGesture", true);
                         ArrayList defaultEntries = new ArrayList();
-                        byte[] bytes = FileUtils.readStreamBytes(FooApp.app.getResources().openRawResource(R.raw.predefined_gestures_info));
+                        byte[] bytes = FileUtils.readStreamBytes(FooApp.context.getResources().openRawResource(R.raw.predefined_gestures_info));
                         if (bytes != null && bytes.length > 0) {
                             BinaryBundle[] items = (BinaryBundle[]) BinaryBundle.parse(bytes).get("items", null);
 
@@ -554,8 +554,8 @@ public class GestureLib {
                         if (!defaultEntries.isEmpty()) {
                             GestureStore gestureStore1 = new GestureStore();
                             GestureStore simpleGestureStore1 = new GestureStore();
-                            gestureStore1.load(FooApp.app.getResources().openRawResource(R.raw.predefined_gestures));
-                            simpleGestureStore1.load(FooApp.app.getResources().openRawResource(R.raw.predefined_simple_gestures));
+                            gestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_gestures));
+                            simpleGestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_simple_gestures));
                             SparseIntArray mapIds = new SparseIntArray();
                             ArrayList usedList = new ArrayList();
 
@@ -751,7 +751,7 @@ public class GestureLib {
      * returns false, but any file written before it stays on disk.
      */
     public boolean save() {
-        FileUtils.ensureDirectory(PathUtils2.parentOf(getGesturesPath()));
+        FileUtils.ensureDirectory(PathUtils2.getParentPath(getGesturesPath()));
         reloadStoreSave();
         OutputStream os = null;
 
@@ -961,7 +961,7 @@ public class GestureLib {
         try {
             if (predefinedStore == null) {
                 predefinedInfos = new ArrayList();
-                byte[] bytes = FileUtils.readStreamBytes(FooApp.app.getResources().openRawResource(R.raw.predefined_gestures_info));
+                byte[] bytes = FileUtils.readStreamBytes(FooApp.context.getResources().openRawResource(R.raw.predefined_gestures_info));
                 if (bytes != null && bytes.length > 0) {
                     BinaryBundle[] items = (BinaryBundle[]) BinaryBundle.parse(bytes).get("items", null);
                     for (int i = 0; items != null && i < items.length; ++i) {
@@ -975,9 +975,9 @@ public class GestureLib {
                 predefinedStore = new GestureStore();
                 predefinedSimpleStore = new GestureStore();
 
-                InputStream is = FooApp.app.getResources().openRawResource(R.raw.predefined_gestures);
+                InputStream is = FooApp.context.getResources().openRawResource(R.raw.predefined_gestures);
                 predefinedStore.load(is);
-                is = FooApp.app.getResources().openRawResource(R.raw.predefined_simple_gestures);
+                is = FooApp.context.getResources().openRawResource(R.raw.predefined_simple_gestures);
                 predefinedSimpleStore.load(is);
             }
 

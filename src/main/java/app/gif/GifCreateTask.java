@@ -28,7 +28,7 @@ import app.util2.FileItem;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import taskprogress.FileTaskProgress;
@@ -47,8 +47,8 @@ public class GifCreateTask extends GifTask {
      */
     public static String getGifPath() {
         String filename = "Gif_" + getTimestamp() + ".gif";
-        String dir = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils.getDefaultSaveDir());
-        dir = PathUtils.withTrailingSlash(dir);
+        String dir = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir());
+        dir = PathUtils2.withTrailingSlash(dir);
         return dir + filename;
     }
 
@@ -89,9 +89,9 @@ public class GifCreateTask extends GifTask {
     @Override
     public void createProgressDialog() {
         if (progressDialog == null) {
-            StandardDialog dialog = new StandardDialog(FooApp.appContext, null, parentWindow);
+            StandardDialog dialog = new StandardDialog(FooApp.context, null, parentWindow);
             dialog.setEnableOutsideDismiss(true);
-            progressDialog = new TaskProgressDialog(FooApp.appContext, this, dialog, parentWindow);
+            progressDialog = new TaskProgressDialog(FooApp.context, this, dialog, parentWindow);
             progressDialog.setTextMode(true);
         }
     }
@@ -159,7 +159,7 @@ public class GifCreateTask extends GifTask {
 
 
             gifPath = GifCreateTask.getGifPath();
-            String dir = PathUtils.getParent(gifPath);
+            String dir = PathUtils2.getParentPath(gifPath);
             // The task stops with an error result and a log entry when the target folder cannot be
             // made.
             if (!FileUtils.ensureDirectory(dir)) {
@@ -208,7 +208,7 @@ public class GifCreateTask extends GifTask {
             if (fi instanceof LocalFile) {
                 ((LocalFile) fi).notifyDeleted();
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(fi.getIdentifier())));
-                FooApp.appContext.sendBroadcast(intent);
+                FooApp.context.sendBroadcast(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ import app.media3.ScreenSize;
 import app.util2.BitmapUtils;
 import app.util2.FileItem;
 import app.util2.LogUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import app.util2.WatermarkHelper;
 
@@ -172,7 +172,7 @@ public class GifImageLoader {
 		maxHeight = 0;
 		maxWidth = 0;
 		frames.clear();
-		StringUtils.forceGc();
+		AndroidUtils.forceGc();
 
 		// cancel() clears the callback, so keep it for the notification below
 		LoadCallback errorCallback = callback;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -152,7 +152,7 @@ public class GifResultDialog {
      * NumberFormatException.
      */
     private long parseTimestamp(FileItem2 file) {
-        String name = PathUtils2.removeExtension(file.getTitle2());
+        String name = PathUtils2.stripExtension(file.getTitle2());
         return Long.parseLong(name);
     }
 
@@ -238,7 +238,7 @@ public class GifResultDialog {
 
 
     private void initDialog() {
-        dialog = new StandardDialog(FooApp.appContext, ResourceUtil.getString(R.string.image_gif), uiContext);
+        dialog = new StandardDialog(FooApp.context, ResourceUtil.getString(R.string.image_gif), uiContext);
         dialog.setBodyView(rootView);
         dialog.setNegativeButton(R.string.button_cancel, new View.OnClickListener() {
 
@@ -297,11 +297,11 @@ public class GifResultDialog {
                             TaskResult result = task.getTaskResult();
                             String msg = ResourceUtil.getString(R.string.task_fail);
                             if (result != null) msg = BaseTask.getErrorMessage(result);
-                            ToastUtils.showToast(msg, Toast.LENGTH_LONG);
+                            ToastUtils.show(msg, Toast.LENGTH_LONG);
                             RootShell.testShell();
                             return;
                         }
-                        MessageDialog dialog = new MessageDialog(FooApp.appContext, null, FooApp.uiCreator);
+                        MessageDialog dialog = new MessageDialog(FooApp.context, null, FooApp.uiCreator);
                         dialog.setEnableOutsideDismiss(true);
                         dialog.setTitle(ResourceUtil.getString(R.string.action_hint));
                         dialog.setMessageText(ResourceUtil.getString(R.string.image_gif) + " " + ResourceUtil.getString(R.string.hint_save_to));
@@ -450,7 +450,7 @@ public class GifResultDialog {
     }
 
     private void initView() {
-        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.gif_record_result_view, null);
+        rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.gif_record_result_view, null);
         initContentView();
         initCropView();
     }

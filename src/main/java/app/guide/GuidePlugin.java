@@ -1,5 +1,6 @@
 package app.guide;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.view.ViewGroup;
 
@@ -11,7 +12,7 @@ import com.galnono.android.plugin.PluginContent;
 
 import app.view.ExitListener;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
@@ -36,7 +37,7 @@ public class GuidePlugin extends PluginBase {
             guidePluginInfo = new PluginItem(4);
             guidePluginInfo.id = "guide";
             guidePluginInfo.hidden = true;
-            guidePluginInfo.pinned = false;
+            guidePluginInfo.pinnedOnTop = false;
             guidePluginInfo.iconRes = R.drawable.home_guideline;
             // Derived from iconRes, so this must stay after iconRes is assigned.
             guidePluginInfo.bgColor = ThemeColorMap.getThemeColor(guidePluginInfo.iconRes);
@@ -122,7 +123,7 @@ public class GuidePlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override

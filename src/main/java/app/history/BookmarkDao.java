@@ -93,7 +93,7 @@ public class BookmarkDao {
 
    public static BookmarkDao getInstance() {
       if (instance == null) {
-         instance = new BookmarkDao(FooApp.appContext);
+         instance = new BookmarkDao(FooApp.context);
       }
 
       return instance;

@@ -13,7 +13,7 @@ import com.galnono.android.FooApp;
 
 import java.io.File;
 
-import util.PathUtils;
+import app.util2.PathUtils2;
 
 /**
  * One helper for a single database file holding the history, bookmark and bookmark_group tables;
@@ -22,7 +22,7 @@ import util.PathUtils;
 public class BookmarkDatabase extends SQLiteOpenHelper {
     public static final String TAG = BookmarkDatabase.class.toString();
 
-    private static final String DB_PATH = PathUtils.getRootPath() + "/app/foo.db";
+    private static final String DB_PATH = PathUtils2.getServerRoot() + "/app/foo.db";
 
     private static BookmarkDatabase instance = null;
 
@@ -76,7 +76,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     public synchronized static void createInstance() {
         if (instance == null) {
-            instance = new BookmarkDatabase(FooApp.appContext);
+            instance = new BookmarkDatabase(FooApp.context);
         }
     }
 

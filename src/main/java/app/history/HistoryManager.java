@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.text.TextUtils;
 
-import task.CancelChecker;
+import app.task.CancelChecker;
 
 import com.galnono.android.FooApp;
 
@@ -62,7 +62,7 @@ public class HistoryManager {
 
 
     public static HistoryManager getInstance() {
-        if (instance == null) instance = new HistoryManager(FooApp.appContext);
+        if (instance == null) instance = new HistoryManager(FooApp.context);
         return instance;
     }
 

@@ -1,5 +1,6 @@
 package app.item;
 
+import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
 
 import com.galnono.android.DeviceFeatures;
@@ -15,7 +16,7 @@ import accessibility.input.ActionSetManager;
 import app.cast.CastSettings;
 import app.config.GestureConfig;
 import app.sort.ChildItem;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -237,7 +238,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
         // Any exception stops the building. The items added before the failure are still returned.
         try {
             // Recording needs full mode, SDK 18 or higher, and at least one saved action set.
-            if (!FooApp.limitedMode && AndroidVersion.getSdkInt() >= 18 && ActionSetManager.getActionSetCount() > 0)
+            if (!FooApp.restricted && AndroidVersion.getSdkInt() >= 18 && ActionSetManager.getActionSetCount() > 0)
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.record_action), 20, ResourceUtil.getBitmap(R.drawable.foo_action), ThemeColorMap.getThemeColor(R.drawable.foo_action)));
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_recent_desc), 4, ResourceUtil.getBitmap(R.drawable.foo_lately), ThemeColorMap.getThemeColor(R.drawable.foo_lately)));
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.gesture_notify_desc), 5, ResourceUtil.getBitmap(R.drawable.foo_notification_bar), ThemeColorMap.getThemeColor(R.drawable.foo_notification_bar)));
@@ -251,7 +252,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
             tmp.add(new ActionItem(GestureConfig.getMainWindowLabel(), 9, ResourceUtil.getBitmap(R.drawable.foo_icon), 0));
 
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.lock_screen), 10, ResourceUtil.getBitmap(R.drawable.foo_phone_lock), ThemeColorMap.getThemeColor(R.drawable.foo_phone_lock)));
-            if (!FooApp.limitedMode) {
+            if (!FooApp.restricted) {
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_mode_paste), 12, ResourceUtil.getBitmap(R.drawable.foo_paste), ThemeColorMap.getThemeColor(R.drawable.foo_paste)));
                 tmp.add(new ActionItem(GestureConfig.getDescription(13), 13, ResourceUtil.getBitmap(R.drawable.foo_clipboard), ThemeColorMap.getThemeColor(R.drawable.foo_clipboard)));
                 tmp.add(new ActionItem(GestureConfig.getDescription(39), 39, ResourceUtil.getBitmap(R.drawable.home_note), ThemeColorMap.getThemeColor(R.drawable.home_note)));
@@ -293,11 +294,11 @@ public class ActionItem extends FileItem2 implements ChildItem {
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_pay_code), 36, ResourceUtil.getBitmap(R.drawable.foo_qr), ThemeColorMap.getThemeColor(R.drawable.foo_qr)));
             }
             // Id 42 needs both full mode and the underIcon flag.
-            if (!FooApp.limitedMode && underIcon2) {
+            if (!FooApp.restricted && underIcon2) {
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_click_screen_under_icon), 42, ResourceUtil.getBitmap(R.drawable.foo_layer), ThemeColorMap.getThemeColor(R.drawable.foo_layer)));
             }
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.switch_inputmethod), 43, ResourceUtil.getBitmap(R.drawable.toolbar_keyboard), ThemeColorMap.getThemeColor(R.drawable.toolbar_keyboard)));
-            if (!FooApp.limitedMode) {
+            if (!FooApp.restricted) {
                 tmp.add(new ActionItem(GestureConfig.getDescription(45), 45, ResourceUtil.getBitmap(R.drawable.foo_stop_task), ThemeColorMap.getThemeColor(R.drawable.foo_stop_task)));
                 tmp.add(new ActionItem(GestureConfig.getDescription(46), 46, ResourceUtil.getBitmap(R.drawable.foo_stop_float), ThemeColorMap.getThemeColor(R.drawable.foo_stop_float)));
                 tmp.add(new ActionItem(GestureConfig.getDescription(47), 47, ResourceUtil.getBitmap(R.drawable.foo_float_hide), ThemeColorMap.getThemeColor(R.drawable.foo_float_hide)));

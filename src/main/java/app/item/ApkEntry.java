@@ -41,13 +41,13 @@ public class ApkEntry extends MediaStoreFile implements ChildItem {
             size = wrapped.getSize();
             lastModified = wrapped.getLastModified();
         }
-        apkPath = PathUtils2.getFileName(apkUri);
+        apkPath = PathUtils2.getName(apkUri);
         // The root check is an exact, case-sensitive string match.
         root = apkUri.equals("apk://");
     }
 
     public static ApkEntry fromPath(String path) {
-        if (!PathUtils2.isValidPath(path)) {
+        if (!PathUtils2.isLocalPath(path)) {
             return null;
         }
         return new ApkEntry(path);
@@ -90,7 +90,7 @@ public class ApkEntry extends MediaStoreFile implements ChildItem {
             if (b) {
                 // The uri is rebuilt only from PathUtils2.getFileName of the new name, so any
                 // directory part of newName is dropped from it.
-                apkPath = PathUtils2.getFileName(newName);
+                apkPath = PathUtils2.getName(newName);
                 apkUri = "apk://" + apkPath;
             }
             return b;
@@ -119,7 +119,7 @@ public class ApkEntry extends MediaStoreFile implements ChildItem {
      */
     @Override
     protected FileItem2 createItem(long id, String title, long size, long modified, String path) {
-        String uri = "apk://" + PathUtils2.getFileName(path);
+        String uri = "apk://" + PathUtils2.getName(path);
         return new ApkEntry(uri, path);
     }
 

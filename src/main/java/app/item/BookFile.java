@@ -11,7 +11,7 @@ import app.media.MediaStoreFile;
 import app.sort.ChildItem;
 import app.util2.FileTypes;
 import app.util2.PathUtils2;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.TypedMap;
 
 public class BookFile extends MediaStoreFile implements ChildItem {
@@ -47,7 +47,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
             this.size = size;
             this.lastModified = lastModified;
         }
-        this.title = PathUtils2.getFileName(url);
+        this.title = PathUtils2.getName(url);
         this.isRoot = url.equals("book://");
     }
 
@@ -55,7 +55,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
         this.contentUri = MediaStore.Files.getContentUri("external");
         this.url = url;
         this.filePath = filePath;
-        this.title = PathUtils2.getFileName(url);
+        this.title = PathUtils2.getName(url);
         this.isRoot = url.equals("book://");
     }
 
@@ -63,7 +63,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
     protected FileItem2 createItem(long id, String name, long size, long date, String path) {
         // Only the file name goes into the url, so files with the same name in different folders
         // share a url. filePath keeps the full path, and getIdentifier prefers it.
-        String url = "book://" + PathUtils2.getFileName(path);
+        String url = "book://" + PathUtils2.getName(path);
         return new BookFile(url, path, size, date);
     }
 
@@ -130,7 +130,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
      * every caller checks for null.
      */
     private FileItem2 getDelegate() {
-        if (this.delegate == null && !StringUtils.isEmpty(this.filePath)) {
+        if (this.delegate == null && !AndroidUtils.isEmpty(this.filePath)) {
             this.delegate = FileItem2.create(this.filePath);
         }
         return this.delegate;
@@ -159,7 +159,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
         if (getDelegate() != null) {
             boolean success = getDelegate().rename(newName);
             if (success) {
-                String name = PathUtils2.getFileName(newName);
+                String name = PathUtils2.getName(newName);
                 this.title = name;
                 this.url = "book://" + name;
             }

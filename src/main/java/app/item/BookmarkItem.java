@@ -96,7 +96,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
         try {
             // All urls of the same site map to one icon file. Errors are printed and otherwise
             // ignored.
-            String absolutePath = iconDir + "/" + PathUtils2.getSiteUrl(url).hashCode() + ".png";
+            String absolutePath = iconDir + "/" + PathUtils2.getHost(url).hashCode() + ".png";
             FileUtils.deletePathRecursive(absolutePath);
             LogUtil.logError("BookmarkObject", "deleteBookmarkWebIcon " + absolutePath);
         } catch (Exception e) {
@@ -127,7 +127,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
     }
 
     private static String getIconPath(String url) {
-        return iconDir + "/" + PathUtils2.getSiteUrl(url).hashCode() + ".png";
+        return iconDir + "/" + PathUtils2.getHost(url).hashCode() + ".png";
     }
 
     public static void saveWebIcon(String url, Bitmap bmp) {

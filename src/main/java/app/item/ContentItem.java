@@ -1,5 +1,6 @@
 package app.item;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -10,10 +11,8 @@ import java.util.List;
 
 import com.galnono.android.FooApp;
 
-import app.util2.AndroidVersion;
-import app.util2.LogUtil;
-import app.util2.PathUtils;
 import app.util2.PathUtils2;
+import app.util2.LogUtil;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
 
@@ -60,7 +59,7 @@ public class ContentItem extends FileItem2 {
         try {
             Context context = this.context;
             if (context == null) {
-                cr = FooApp.appContext.getContentResolver();
+                cr = FooApp.context.getContentResolver();
             } else {
                 cr = context.getContentResolver();
             }
@@ -106,7 +105,7 @@ public class ContentItem extends FileItem2 {
         try {
             Context context = this.context;
             if (context == null) {
-                cr = FooApp.appContext.getContentResolver();
+                cr = FooApp.context.getContentResolver();
             } else {
                 cr = context.getContentResolver();
             }
@@ -153,7 +152,7 @@ public class ContentItem extends FileItem2 {
         try {
             Context context = this.context;
             if (context == null) {
-                cr = FooApp.appContext.getContentResolver();
+                cr = FooApp.context.getContentResolver();
             } else {
                 cr = context.getContentResolver();
             }
@@ -189,8 +188,8 @@ public class ContentItem extends FileItem2 {
     @Override
     public String getTitle2() {
         // Prefers the display name. Otherwise it uses the last segment of the decoded uri string.
-        String name = PathUtils.getDisplayName(this.uri.toString());
-        return name == null ? PathUtils2.getFileName(Uri.decode(this.uri.toString())) : name;
+        String name = PathUtils2.getName(this.uri.toString());
+        return name == null ? PathUtils2.getName(Uri.decode(this.uri.toString())) : name;
     }
 
     @Override
@@ -204,7 +203,7 @@ public class ContentItem extends FileItem2 {
         try {
             Context context = this.context;
             if (context == null) {
-                cr = FooApp.appContext.getContentResolver();
+                cr = FooApp.context.getContentResolver();
             } else {
                 cr = context.getContentResolver();
             }

@@ -49,7 +49,7 @@ public class FileItem extends MediaItem {
      * Returns null for any path the adb check rejects.
      */
     public static FileItem create2(String path) {
-        if (!PathUtils2.isAdbPath(path)) {
+        if (!GalnoNoAdbClient.isAdbFileAllowed(path)) {
             return null;
         }
         return new FileItem(path);

@@ -14,7 +14,7 @@ import app.source.LocalFile;
 import app.filecache.CachedFile;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.task.BaseTask;
 import file.filter.FileFilter;
@@ -34,17 +34,17 @@ public abstract class FileItem2 implements ExtraItem {
     public static FileItem2 create(String path) {
         if (path == null)
             return null;
-        if (PathUtils2.isAndroidPath(path)) {
+        if (PathUtils2.isLocalPath(path)) {
             try {
-                String base = PathUtils2.normalize(path);
+                String base = PathUtils2.normalizePath(path);
                 // Paths under the Android data or obb directories
-                if (StoragePaths.androidDataDir != null && base.startsWith(PathUtils2.normalize(StoragePaths.androidDataDir))
-                        || StoragePaths.obbDir != null && base.startsWith(PathUtils2.normalize(StoragePaths.obbDir))) {
+                if (StoragePaths.androidDataDir != null && base.startsWith(PathUtils2.normalizePath(StoragePaths.androidDataDir))
+                        || StoragePaths.obbDir != null && base.startsWith(PathUtils2.normalizePath(StoragePaths.obbDir))) {
                     if ((BaseTask.getCurrentTask() == null
                             || BaseTask.getCurrentTask().getTaskType() != 5
                             && BaseTask.getCurrentTask().getTaskType() != 10)
-                            && AppGlobals.WebWidgetHelper.isAvailable()
-                            && !path.contains(AppGlobals.context.getPackageName()))
+                            && FooApp.WebWidgetHelper.isAvailable()
+                            && !path.contains(FooApp.context.getPackageName()))
                         return FileItem.create2(path);
                 }
             } catch (Exception e) {

@@ -44,7 +44,7 @@ public class FtpFile extends MediaItem {
         if (PathUtils2.isConnectionRoot(path)) {
             FtpFile ftpFile = new FtpFile(path);
             ftpFile.directory = true;
-            ftpFile.title = PathUtils2.getFileName(path);
+            ftpFile.title = PathUtils2.getName(path);
             FtpConfig config = FtpConfig.findByName(path);
             if (config != null) {
                 ftpFile.title = config.showName;
@@ -60,7 +60,7 @@ public class FtpFile extends MediaItem {
         if (cacheEntry == null) {
             FtpFile ftpFile = new FtpFile(path);
             ftpFile.directory = path.endsWith("/");
-            ftpFile.title = PathUtils2.getFileName(path);
+            ftpFile.title = PathUtils2.getName(path);
             ftpFile.flagged = false;
             ftpFile.extraData = null;
             ftpFile.size = 0;
@@ -138,7 +138,7 @@ public class FtpFile extends MediaItem {
         boolean ok = FtpPluginBridge.renameFile(this.getLocation(), newName);
         if (ok) {
             this.path = newName;
-            this.title = PathUtils2.getFileName(newName);
+            this.title = PathUtils2.getName(newName);
             return true;
         }
         return false;

@@ -40,8 +40,8 @@ public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.
 
         // URL paths show their file name, other paths the URL of the matching item. When no item
         // can be made, getText falls back to the location.
-        if (PathUtils2.isUrlPath(path)) {
-            this.text = PathUtils2.getFileName(path);
+        if (PathUtils2.hasScheme(path)) {
+            this.text = PathUtils2.getName(path);
         } else {
             FileItem2 file = FileItem2.create(path);
             if (file != null)
@@ -158,7 +158,7 @@ public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.
         // Only folder or file records on a network path are checked against their file type. Every
         // other record counts as existing.
         boolean isFolder = "folder".equals(type);
-        if ((isFolder || "file".equals(type)) && PathUtils2.isNetworkPath(path)) {
+        if ((isFolder || "file".equals(type)) && PathUtils2.isRemotePath(path)) {
             return FileUtils.matchesFileType(path, isFolder);
         }
 

@@ -1,5 +1,6 @@
 package app.item;
 
+import app.util2.AndroidVersion;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -16,9 +17,8 @@ import app.sort.ChildItem;
 import app.sort.Timed;
 import app.source.LocalFile;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
-import app.util2.FileTypes;
 import app.util2.PathUtils2;
+import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
@@ -72,7 +72,7 @@ public class MusicFile extends MediaStoreFile implements ChildItem, Timed {
                 modified = localFile.getLastModified();
         }
 
-        displayName = PathUtils2.getFileName(this.url);
+        displayName = PathUtils2.getName(this.url);
 
         isRoot = this.url.equals("music://");
     }
@@ -144,7 +144,7 @@ public class MusicFile extends MediaStoreFile implements ChildItem, Timed {
             if (ret) {
                 // After a successful rename the url follows the new name, so toUrl and getLocation
                 // change too.
-                displayName = PathUtils2.getFileName(target);
+                displayName = PathUtils2.getName(target);
                 url = "music://" + displayName;
             }
             return ret;
@@ -170,7 +170,7 @@ public class MusicFile extends MediaStoreFile implements ChildItem, Timed {
     protected FileItem2 createItem(long id, String displayName, long size, long modified, String path) {
         // An empty display name falls back to the file name of the path.
         if (AndroidUtils.isEmpty(displayName))
-            displayName = PathUtils2.getFileName(path);
+            displayName = PathUtils2.getName(path);
 
         String url = "music://" + displayName;
 

@@ -1,5 +1,6 @@
 package app.item;
 
+import app.util2.AndroidVersion;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,10 +18,9 @@ import app.sort.ChildItem;
 import app.sort.Countable;
 import app.source.LocalFile;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import app.util2.ImageUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
@@ -51,7 +51,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
     }
 
     public static PictureFile fromPathIfValid(String path) {
-        if (!PathUtils2.isValidPath(path)) {
+        if (!PathUtils2.isLocalPath(path)) {
             return null;
         }
         return new PictureFile(path);
@@ -105,7 +105,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
         String path = getIdentifier();
         // An item with a MediaStore row reports its content uri even when it also has a local
         // file.
-        if (!PathUtils2.isNullOrEmpty(path) && mediaId >= 0) {
+        if (!PathUtils2.isEmptyPath(path) && mediaId >= 0) {
             return contentUri.toString();
         } else {
             return path;
@@ -219,7 +219,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
             String keyword = params != null ? params.getStringOr("keywords", null) : null;
             for (final MediaFolder folder : (List<MediaFolder>) folders) {
                 // Folders whose identifier is a valid path add nothing here.
-                if (PathUtils2.isValidPath(folder.getIdentifier())) {
+                if (PathUtils2.isLocalPath(folder.getIdentifier())) {
                     continue;
                 }
 

@@ -40,7 +40,7 @@ public class SmbFile2 extends MediaItem {
         if (PathUtils2.isConnectionRoot(path)) {
             SmbFile2 smbFile = new SmbFile2(path);
             smbFile.directory = true;
-            smbFile.title = PathUtils2.getFileName(path);
+            smbFile.title = PathUtils2.getName(path);
             SmbConnection config = SmbConnection.findConnection(path);
             if (config != null) {
                 smbFile.title = config.showName;
@@ -54,7 +54,7 @@ public class SmbFile2 extends MediaItem {
         if (cacheEntry == null) {
             SmbFile2 smbFile = new SmbFile2(path);
             smbFile.directory = path.endsWith("/");
-            smbFile.title = PathUtils2.getFileName(path);
+            smbFile.title = PathUtils2.getName(path);
             smbFile.size = 0;
             smbFile.modifiedTime = 0;
             return smbFile;
@@ -122,7 +122,7 @@ public class SmbFile2 extends MediaItem {
         boolean ok = SmbPluginBridge.renameFile(this.getLocation(), newName);
         if (ok) {
             this.path = newName;
-            this.title = PathUtils2.getFileName(newName);
+            this.title = PathUtils2.getName(newName);
             return true;
         }
         return false;

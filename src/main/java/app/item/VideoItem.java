@@ -1,5 +1,6 @@
 package app.item;
 
+import app.util2.AndroidVersion;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -21,10 +22,9 @@ import app.sort.Countable;
 import app.sort.Timed;
 import app.source.LocalFile;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
@@ -60,7 +60,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
      * Returns null instead of an item when the path is not valid.
      */
     public static VideoItem create3(String url) {
-        if (!PathUtils2.isValidPath(url)) {
+        if (!PathUtils2.isLocalPath(url)) {
             return null;
         }
         return new VideoItem(url);
@@ -83,7 +83,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
             while (it.hasNext()) {
                 MediaFolder mediaFolder = (MediaFolder) it.next();
                 String identifier = mediaFolder.getIdentifier();
-                if (!PathUtils2.isExcludedPath(identifier)) {
+                if (!PathUtils2.isHiddenPath(identifier)) {
                     for (FileItem2 item : (List<FileItem2>) mediaFolder.listFiltered(FileFilter.ACCEPT_PATTERN_K)) {
                         boolean add = !list.contains(item);
                         if (add && !AndroidUtils.isEmpty(keywords)) {
@@ -106,7 +106,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
         String identifier = getIdentifier();
         // Falls back to the content URI only when the identifier is not a valid path and the item
         // has a media id.
-        return (!PathUtils2.isValidPath(identifier) && this.mediaId >= 0) ? this.contentUri.toString() : identifier;
+        return (!PathUtils2.isLocalPath(identifier) && this.mediaId >= 0) ? this.contentUri.toString() : identifier;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
         if (localFile != null) {
             boolean rename = localFile.rename(newName);
             if (rename) {
-                this.name = PathUtils2.getFileName(newName);
+                this.name = PathUtils2.getName(newName);
                 this.url = "video://" + this.name;
             }
             return rename;
@@ -170,7 +170,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
     @Override
     protected FileItem2 createItem(long id, String title, long size, long modified, String path) {
         if (AndroidUtils.isEmpty(title)) {
-            title = PathUtils2.getFileName(path);
+            title = PathUtils2.getName(path);
         }
         String itemUrl = "video://" + title;
         VideoItem videoItem = new VideoItem(itemUrl, id, size, modified, path);
@@ -341,7 +341,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
         }
         if (this.mediaId >= 0) {
             try {
-                return FooApp.appContext.getContentResolver().openInputStream(this.contentUri);
+                return FooApp.context.getContentResolver().openInputStream(this.contentUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -383,7 +383,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
         }
         if (this.mediaId >= 0) {
             try {
-                return FooApp.appContext.getContentResolver().openOutputStream(this.contentUri);
+                return FooApp.context.getContentResolver().openOutputStream(this.contentUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -427,7 +427,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
                 this.lastModified = this.delegate.getLastModified();
             }
         }
-        this.name = PathUtils2.getFileName(this.url);
+        this.name = PathUtils2.getName(this.url);
         this.root = this.url.equals("video://");
     }
 }

@@ -36,13 +36,13 @@ public class WebdavFile extends MediaItem {
      * other path takes its type, name, size and time from the cache entry.
      */
     public static FileItem2 create(String path) {
-        if (!PathUtils2.isValidPath(path))
+        if (!PathUtils2.isLocalPath(path))
             return null;
 
         if (PathUtils2.isWebdavPath(path)) {
             WebdavFile webdavFile = new WebdavFile(path);
             webdavFile.directory = true;
-            webdavFile.name = PathUtils2.getFileName(path);
+            webdavFile.name = PathUtils2.getName(path);
             WebdavConfig cfg = WebdavConfig.getCfg(path);
             if (cfg != null)
                 webdavFile.name = cfg.showName;
@@ -57,7 +57,7 @@ public class WebdavFile extends MediaItem {
                 // With no cache entry, only a trailing "/" marks a directory, e.g. ".../docs/" is
                 // a directory and ".../docs" a file; size and time start at 0.
                 webdavFile.directory = path.endsWith("/");
-                webdavFile.name = PathUtils2.getFileName(path);
+                webdavFile.name = PathUtils2.getName(path);
                 webdavFile.size = 0;
                 webdavFile.lastModified = 0;
                 return webdavFile;
@@ -150,7 +150,7 @@ public class WebdavFile extends MediaItem {
         boolean ret = WebdavHelper.renameFile(getLocation(), newpath);
         if (ret) {
             path = newpath;
-            name = PathUtils2.getFileName(newpath);
+            name = PathUtils2.getName(newpath);
         }
 
         return ret;

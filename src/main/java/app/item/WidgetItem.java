@@ -57,7 +57,7 @@ public class WidgetItem extends FileItem2 {
     }
 
     public Drawable getIcon() {
-        return this.providerInfo != null ? this.providerInfo.loadIcon(FooApp.appContext, 0) : null;
+        return this.providerInfo != null ? this.providerInfo.loadIcon(FooApp.context, 0) : null;
     }
 
     public boolean isDirectory2() {
@@ -124,7 +124,7 @@ public class WidgetItem extends FileItem2 {
             return null;
         // The manager is fetched on first use and kept for later calls on this instance.
         if (widgetManager == null)
-            widgetManager = AppWidgetManager.getInstance(FooApp.appContext);
+            widgetManager = AppWidgetManager.getInstance(FooApp.context);
         List las = widgetManager.getInstalledProviders();
         int size = las.size();
         for (int i = 0; i < size; i++) {
@@ -164,7 +164,7 @@ public class WidgetItem extends FileItem2 {
     @Override
     public String getTitle2() {
         if (this.providerInfo != null)
-            return this.providerInfo.loadLabel(FooApp.appContext.getPackageManager());
+            return this.providerInfo.loadLabel(FooApp.context.getPackageManager());
         return null;
     }
 

@@ -139,7 +139,7 @@ public class WorkflowEntry extends FileItem2 implements ChildItem {
         if (AndroidUtils.isEmpty(name) || name.equalsIgnoreCase("/")) {
             return ResourceUtil.getString(StringResources.custom_task);
         }
-        return PathUtils2.getFileName(name);
+        return PathUtils2.getName(name);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ZipEntry2 extends FileItem2 {
      * the message.
      */
     public static ZipEntry2 open(String zipUri, String encoding, String password) throws RemoteException2 {
-        if (!PathUtils2.isZipUri(zipUri)) {
+        if (!PathUtils2.isZipPath(zipUri)) {
             return null;
         }
 
@@ -79,7 +79,7 @@ public class ZipEntry2 extends FileItem2 {
     }
 
     public static String getZipPath(String uri) {
-        if (!PathUtils2.isZipUri(uri)) {
+        if (!PathUtils2.isZipPath(uri)) {
             return null;
         }
 

@@ -1,5 +1,6 @@
 package app.items;
 
+import app.util2.AndroidVersion;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -12,11 +13,10 @@ import com.galnono.android.FooApp;
 import java.io.File;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.LuckyIcons;
 import app.util2.PackageUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 /**
@@ -54,7 +54,7 @@ public class AppItem extends Shortcut {
                 // For keyword entries, if the icon file exists its decoded result is returned.
                 // Only a missing file or a thrown exception falls back to the resource.
                 if (activity.startsWith("keywords____")) {
-                    String iconfile = PathUtils2.getWorkDir() + "/data/keywordIcons/" + activity;
+                    String iconfile = PathUtils2.getAppDir() + "/data/keywordIcons/" + activity;
                     if(new File(iconfile).exists()) {
                         try {
                             return BitmapFactory.decodeFile(iconfile);
@@ -151,7 +151,7 @@ public class AppItem extends Shortcut {
     public Drawable getAdaptiveIcon() {
         // AdaptiveIconDrawable exists from API 26. Returns null below that, on failure, or when
         // the icon is not adaptive.
-        if (AndroidVersion.getSdkVersion() < 26) {
+        if (AndroidVersion.getSdkInt() < 26) {
             return null;
         }
 

@@ -9,7 +9,7 @@ import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
-import app.image.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import image.FormatIconCache;
 import image.FormatIconCache.FormatEntry;
 import image.ImageLoader;

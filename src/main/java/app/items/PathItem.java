@@ -42,7 +42,7 @@ public class PathItem  extends Shortcut {
             else if (PathUtils2.isWebdavPath(url))
                 formatEntry = new FormatEntry(R.drawable.home_webdav, ResourceUtil.getDrawableFromResources(AndroidUtils.getResources(expand),R.drawable.home_webdav));
             else if (PathUtils2.isLocalPath(url)) {
-                String folderP = PathUtils2.getStorageRelativePath(url);
+                String folderP = PathUtils2.getStoragePath(url);
                 // Only exact storage-relative names get a badge, compared case-insensitively with
                 // both slashes; for example, "/DCIM/" matches.
                 if (!AndroidUtils.isEmpty(folderP)) {
@@ -129,7 +129,7 @@ public class PathItem  extends Shortcut {
     public String getTitle() {
         // An empty title falls back to the display name derived from the url.
         if (AndroidUtils.isEmpty(title)) {
-            return PathUtils2.getDisplayName(url);
+            return PathUtils2.getName(url);
         }
         return title;
     }

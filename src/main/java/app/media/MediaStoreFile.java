@@ -1,5 +1,6 @@
 package app.media;
 
+import app.util2.AndroidVersion;
 import android.app.RecoverableSecurityException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -20,12 +21,11 @@ import java.util.TimeZone;
 
 import app.item.FileItem2;
 import app.permission.IntentSenderTask;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.TypedMap;
-import app.cancel.CancelChecker;
+import app.task.CancelChecker;
 import com.galnono.android.FooApp;
 import com.galnono.android.task.BaseTask;
 import file.filter.FileFilter;
@@ -236,7 +236,7 @@ public abstract class MediaStoreFile extends FileItem2 {
 
     @Override
     public List list(FileFilter fileFilter, TypedMap options) {
-        return queryList(FooApp.processors, fileFilter, options);
+        return queryList(FooApp.context, fileFilter, options);
     }
 
     protected abstract FileItem2 createItem(long id, String name, long size, long lastModify, String path);
@@ -335,14 +335,14 @@ public abstract class MediaStoreFile extends FileItem2 {
     public int deleteFromDB(String fileName, boolean needRetry) {
         try {
             String normalizedFileName = PathUtils2.normalizePath(fileName);
-            ContentResolver resolver = FooApp.processors.getContentResolver();
+            ContentResolver resolver = FooApp.context.getContentResolver();
             // sqlEscapeString quotes the path, so quotes in file names stay inside the literal.
             String where = MediaStore.MediaColumns.DATA + "=" + DatabaseUtils.sqlEscapeString(normalizedFileName);
             return resolver.delete(contentUri, where, null);
         } catch (RecoverableSecurityException rse) {
             LogUtil.logError("PMVMediaStoreFile", "deleteFromDB catch RecoverableSecurityException, retry");
             // ask the user to grant access, then retry once
-            if (AndroidVersion.sdkVersion() >= 29 && needRetry
+            if (AndroidVersion.getSdkInt() >= 29 && needRetry
                     && new IntentSenderTask(SecurityActions.userActionOf(rse).getActionIntent().getIntentSender()).run().code == 4) {
                 // needRetry is false here, so a second denial cannot prompt again.
                 return deleteFromDB(fileName, false);

@@ -1,5 +1,6 @@
 package app.media2;
 
+import app.util2.AndroidVersion;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -11,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 
@@ -75,7 +76,7 @@ public class AudioEncoder {
             int inputIndex = codec.dequeueInputBuffer(100);
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = null;
-                if (AndroidVersion.getSdkVersion() >= 21)
+                if (AndroidVersion.getSdkInt() >= 21)
                     inputBuffer = codec.getInputBuffer(inputIndex);
                 else inputBuffer = codec.getInputBuffers()[inputIndex];
                 if (inputBuffer != null) {
@@ -393,7 +394,7 @@ public class AudioEncoder {
             } else {
 
                 ByteBuffer encodedData = null;
-                if (AndroidVersion.getSdkVersion() >= 21)
+                if (AndroidVersion.getSdkInt() >= 21)
                     encodedData = codec.getOutputBuffer(encoderIndex);
                 else encodedData = codec.getOutputBuffers()[encoderIndex];
                 if (encodedData == null) {

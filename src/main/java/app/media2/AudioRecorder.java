@@ -1,5 +1,6 @@
 package app.media2;
 
+import app.util2.AndroidVersion;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
@@ -10,7 +11,7 @@ import android.widget.Toast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
@@ -245,7 +246,7 @@ public class AudioRecorder extends AudioController {
                     audioRecord.stop();
                     String title = ResourceUtil.getString(StringResources.audio_record);
                     title += StoragePaths.separator + ResourceUtil.getString(StringResources.title_failed);
-                    ToastUtils.showToast(title, Toast.LENGTH_LONG);
+                    ToastUtils.show(title, Toast.LENGTH_LONG);
                     return false;
                 }
                 break;

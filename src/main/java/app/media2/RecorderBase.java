@@ -45,7 +45,7 @@ public abstract class RecorderBase implements Recorder {
         // Produces names like Recorder_YYYYMMDDhhmmss.mp4 inside the configured record location,
         // which defaults to the record dir.
         String path = "Recorder_" + timestampName() + ".mp4";
-        return PathUtils2.appendSlash(AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir())) + path;
+        return PathUtils2.withTrailingSlash(AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir())) + path;
     }
 
     @Override

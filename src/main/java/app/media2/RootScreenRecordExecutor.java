@@ -84,7 +84,7 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
 
                 boolean bShouldResize = false;
 
-                WindowManager windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+                WindowManager windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
                 int rotation = display.getRotation();
                 int rotaion;
@@ -170,7 +170,7 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
                     AndroidUtils.forceGc();
                 }
             }else {
-                ToastUtils.showToast(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, 1);
                 return -1;
             }
         }catch (Exception e) {

@@ -31,7 +31,7 @@ import app.util2.ToastUtils;
  */
 public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.StreamHandler {
     private static final String SEGMENT_ROOT =
-            PathUtils2.getBaseDir() + "/.recordSegment";
+            PathUtils2.getAppDir() + "/.recordSegment";
     private static final String AUDIO_SEGMENT_DIR =
             SEGMENT_ROOT + "/audio";
 
@@ -342,7 +342,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                 return 0;
             }
 
-            ToastUtils.showMessage(StringResources.msg_waiting, 1);
+            ToastUtils.show(StringResources.msg_waiting, 1);
             releaseAll();
 
             String audioPath = AUDIO_SEGMENT_DIR;

@@ -1,5 +1,7 @@
 package app.media2;
 
+import app.document.DocumentRWUtil;
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.MediaCodec;
@@ -25,11 +27,10 @@ import app.item.FileItem2;
 import app.item.RemoteException2;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -123,7 +124,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
         ByteBuffer buffer;
         // getOutputBuffer(int) exists only from API 21. Older releases index the buffer array
         // instead.
-        if (AndroidVersion.getSdkVersion() >= 21) {
+        if (AndroidVersion.getSdkInt() >= 21) {
             buffer = encoder.getOutputBuffer(outputBufferIndex);
         } else {
             buffer = encoder.getOutputBuffers()[outputBufferIndex];
@@ -211,7 +212,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
      * Resets state to 0, tells the listener the recording stopped, then releases everything.
      */
     protected void onError() {
-        ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         this.state = 0;
         if (listener != null)
             listener.onStop();
@@ -231,7 +232,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
                 tempPath = outputPath;
                 String dirPath = PathUtils2.getParentPath(path);
                 if (!FileUtils.ensureDirectory(dirPath)) {
-                    ToastUtils.showToastText(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + dirPath, Toast.LENGTH_LONG);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + dirPath, Toast.LENGTH_LONG);
                     this.onError();
                     return false;
                 }
@@ -249,7 +250,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
             return true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             this.onError();
             return false;
         }
@@ -423,7 +424,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
 
                 } catch (Throwable ex) {
                     ex.printStackTrace();
-                    ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     stopped.set(true);
                     if (listener != null)
                         listener.onStop();
@@ -462,9 +463,9 @@ public abstract class ScreenRecorder2 extends RecorderBase {
             if (!hasEnoughSpace()) {
 
                 if (!canWriteOutput())
-                    ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 else
-                    ToastUtils.showToast(StringResources.no_enough_space, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.no_enough_space, Toast.LENGTH_LONG);
                 stop();
                 return;
             }
@@ -508,16 +509,16 @@ public abstract class ScreenRecorder2 extends RecorderBase {
         String savePath = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir());
         // Storage volumes are refreshed only for a non-default location.
         if (!PathUtils2.isSamePath(savePath, PathUtils2.getRecordDir())) {
-            PathUtils2.initStorageVolumes();
-            PathUtils2.updateStorageVolumes();
+            DocumentRWUtil.updateStorageVolumes();
+            DocumentRWUtil.updateStorageVolumes();
         }
-        if (PathUtils2.getStorageVolume(savePath) == null) {
-            ToastUtils.showToastText(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePath, Toast.LENGTH_LONG);
+        if (PathUtils2.findMountRoot(savePath) == null) {
+            ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePath, Toast.LENGTH_LONG);
             return;
         }
 
         if (!hasEnoughSpace()) {
-            ToastUtils.showToast(StringResources.no_enough_space, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.no_enough_space, Toast.LENGTH_LONG);
             return;
         }
 
@@ -542,7 +543,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
                 // A failed audio prepare aborts only when a listener is set. Otherwise video
                 // preparation still runs.
                 if (!prepareAudio() && listener != null) {
-                    ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     onError();
                     return;
                 }
@@ -571,7 +572,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
             return false;
 
         if (!AudioRecorder.micAvailable) {
-            ToastUtils.showToast(StringResources.screenrecorder_audio_prepare_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.screenrecorder_audio_prepare_failed, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -677,7 +678,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
             LogUtil.logDebug("BaseScreenRecorder", "###########resetVideoResource " + vr.width + " " + vr.height);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             onError();
         }
     }

@@ -1,5 +1,7 @@
 package app.media2;
 
+import app.document.DocumentRWUtil;
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -32,13 +34,12 @@ import app.capture.VideoResolution;
 import app.item.FileItem2;
 import app.item.RemoteException2;
 import app.source.LocalFile;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -113,9 +114,9 @@ public class ScreenRecorder3 extends RecorderBase {
                 return;
             }
             if (canWriteOutput()) {
-                ToastUtils.showToast(StringResources.no_enough_space, Toast.LENGTH_LONG);
+                ToastUtils.show(StringResources.no_enough_space, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             }
             stop();
         }
@@ -124,7 +125,7 @@ public class ScreenRecorder3 extends RecorderBase {
     private void setShowTouches2(boolean show) {
         try {
             int value = show ? 1 : 0;
-            Settings.System.putInt(FooApp.h.getContentResolver(), "show_touches", value);
+            Settings.System.putInt(FooApp.context.getContentResolver(), "show_touches", value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,13 +248,13 @@ public class ScreenRecorder3 extends RecorderBase {
 
             boolean isCustomPath = false;
             String realPath = path;
-            if (PathUtils2.isCustomPath(path)) {
+            if (PathUtils2.isDocumentPath(path)) {
                 isCustomPath = true;
                 realPath = RecorderBase.resolveStoragePath(path);
                 savedPath = realPath;
             }
 
-            String saveDir = PathUtils2.getParentDir(path);
+            String saveDir = PathUtils2.getParentPath(path);
             // The directory of path must exist. For a custom path, the resolved directory is then
             // created without checking the result.
             if (!FileUtils.ensureDirectory(saveDir)) {
@@ -262,7 +263,7 @@ public class ScreenRecorder3 extends RecorderBase {
                 return false;
             }
 
-            FileUtils.ensureDirectory(PathUtils2.getParentDir(realPath));
+            FileUtils.ensureDirectory(PathUtils2.getParentPath(realPath));
 
             muxer = new MediaMuxer(realPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             if (isCustomPath) {
@@ -333,7 +334,7 @@ public class ScreenRecorder3 extends RecorderBase {
     };
 
     private void computeVideoSize() {
-        DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.h);
+        DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.context);
         VideoResolution vr = VideoResolution.getCurrentResolution();
         // A portrait display takes the resolution's width as the video width; a landscape display
         // swaps width and height.
@@ -487,7 +488,7 @@ public class ScreenRecorder3 extends RecorderBase {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     FileLogger.logException(e);
-                    ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     stopRequested.set(true);
                     if (stateListener != null) {
                         stateListener.onStop();
@@ -499,7 +500,7 @@ public class ScreenRecorder3 extends RecorderBase {
                         // The media scanner is told only about a file that exists and is not
                         // empty.
                         if (file.exists() && file.length() > 0) {
-                            FooApp.h.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                            FooApp.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                                     Uri.fromFile(new File(path))));
                         }
                     } catch (RemoteException2 e) {
@@ -569,19 +570,19 @@ public class ScreenRecorder3 extends RecorderBase {
         if (state >= STATE_PREPARING)
             return;
 
-        FileUtils.ensureDirectory(PathUtils2.defaultSaveDir());
-        String location = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.defaultSaveDir());
-        if (!PathUtils2.isSameLocation(location, PathUtils2.defaultSaveDir())) {
-            PathUtils2.initDirs();
-            PathUtils2.refreshDirs();
+        FileUtils.ensureDirectory(PathUtils2.getRecordDir());
+        String location = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir());
+        if (!PathUtils2.isSamePath(location, PathUtils2.getRecordDir())) {
+            DocumentRWUtil.updateStorageVolumes();
+            DocumentRWUtil.updateStorageVolumes();
         }
-        if (PathUtils2.resolveDir(location) == null) {
+        if (PathUtils2.findFile(location) == null) {
             String msg = ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + location;
-            ToastUtils.showToast(msg, Toast.LENGTH_LONG);
+            ToastUtils.show(msg, Toast.LENGTH_LONG);
             return;
         }
         if (!hasEnoughSpace()) {
-            ToastUtils.showToast(StringResources.no_enough_space, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.no_enough_space, Toast.LENGTH_LONG);
             return;
         }
         recordAudio = AppSettings2.getInstance().isScreenRecordAudio();
@@ -600,7 +601,7 @@ public class ScreenRecorder3 extends RecorderBase {
                     if (!AudioRecorder.micAvailable) {
                         recordAudio = false;
                     } else if (stateListener != null) {
-                        ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                         state = STATE_IDLE;
                         stateListener.onStop();
                         FileLogger.log("Prepare audio failed");
@@ -643,9 +644,9 @@ public class ScreenRecorder3 extends RecorderBase {
             stateListener.onStop();
         }
         if (error != null) {
-            ToastUtils.showToast(error, Toast.LENGTH_LONG);
+            ToastUtils.show(error, Toast.LENGTH_LONG);
         } else {
-            ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }
     }
 
@@ -692,7 +693,7 @@ public class ScreenRecorder3 extends RecorderBase {
             return true;
         }
 
-        ToastUtils.showToast(StringResources.screenrecorder_audio_prepare_failed, Toast.LENGTH_LONG);
+        ToastUtils.show(StringResources.screenrecorder_audio_prepare_failed, Toast.LENGTH_LONG);
         return false;
     }
 
@@ -773,7 +774,7 @@ public class ScreenRecorder3 extends RecorderBase {
         // Detaching the surface stops frames from reaching the encoder, and the recording thread
         // then waits at the pause gate.
         virtualDisplay.setSurface(null);
-        ToastUtils.showToast(StringResources.screenrecorder_pause, Toast.LENGTH_LONG);
+        ToastUtils.show(StringResources.screenrecorder_pause, Toast.LENGTH_LONG);
     }
 
     protected void registerRecorder() {

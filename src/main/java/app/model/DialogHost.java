@@ -3,7 +3,7 @@ package app.model;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 /**
  * Contract for a dialog that can be shown with optional layout parameters or fullscreen,

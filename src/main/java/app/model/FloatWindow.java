@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.plugin.PluginBase;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 import app.util2.TypedMap;
 
@@ -25,7 +25,8 @@ public interface FloatWindow extends UiCreatorHolder {
 
     void addContentView(View content, FrameLayout.LayoutParams params);
 
-    void close();
+    /** Removes the loading overlay that showLoading added. */
+    void dismissLoading();
 
     void bringToFront();
 
@@ -53,7 +54,8 @@ public interface FloatWindow extends UiCreatorHolder {
 
     void hide();
 
-    void resetPosition();
+    /** Covers the window with a loading overlay that takes all touches. */
+    void showLoading();
 
     void setMovable(boolean movable);
 
@@ -69,7 +71,7 @@ public interface FloatWindow extends UiCreatorHolder {
 
     void attachToWindow();
 
-    void onConfigurationChanged(Configuration newConfig);
+    void onScreenConfigChanged(Configuration newConfig);
 
     boolean needsRefresh();
 
@@ -101,7 +103,7 @@ public interface FloatWindow extends UiCreatorHolder {
 
     void attachInternalUI(FooInternalUI ui, View containerView);
 
-    void setInternalUI(FooInternalUI ui);
+    void showInternalUI(FooInternalUI ui);
 
     FooInternalUI getLastInternalUI();
 
@@ -147,9 +149,9 @@ public interface FloatWindow extends UiCreatorHolder {
 
     void setStatusBarVisible(boolean visible);
 
-    void setLayoutListener(WndListener listener);
+    void addWndListener(WndListener listener);
 
-    void removeLayoutListener(WndListener listener);
+    void removeWndListener(WndListener listener);
 
     /**
      * FloatWindowManager turns this on for the topmost shown non-full-screen window after another
@@ -164,6 +166,16 @@ public interface FloatWindow extends UiCreatorHolder {
     void setCanDrag(boolean enabled, boolean forceDrag);
 
     void clearContent();
+
+    void recycle();
+
+    boolean isOpenMinRunning();
+
+    void exitFullScreen(boolean byUser);
+
+    void doDismiss(boolean keepContent);
+
+    void disableAspectRatio();
 
     void minimize();
 

@@ -37,7 +37,7 @@ public abstract class FloatWindowManager {
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                FooApp.uiController.sendEvent(1000, null);
+                FooApp.WebWidgetHelper.sendEvent(1000, null);
             }
         });
     }
@@ -71,7 +71,7 @@ public abstract class FloatWindowManager {
      * FloatWindow gives null.
      */
     public static FloatWindow getWindowOf(View view) {
-        if (FooApp.isEmbedMode || FooApp.isDockMode || FooApp.isSingleWindowMode) {
+        if (FooApp.embeddedMode || FooApp.isDockMode || FooApp.singleWindowMode) {
             ViewParent par = view.getParent();
             while (par != null) {
                 if (par instanceof FloatWindow)
@@ -99,7 +99,7 @@ public abstract class FloatWindowManager {
      */
     public static TaskContext findUICreator(View view, TaskContext defaultUIC) {
         if (view != null) {
-            if (FooApp.isEmbedMode || FooApp.isDockMode || FooApp.isSingleWindowMode) {
+            if (FooApp.embeddedMode || FooApp.isDockMode || FooApp.singleWindowMode) {
                 ViewParent par = view.getParent();
                 while (par != null) {
                     if (par instanceof UiCreatorHolder) {
@@ -157,7 +157,7 @@ public abstract class FloatWindowManager {
     public void dispatchConfigChanged(Configuration newConfig) {
         for (Iterator it = stack.iterator(); it.hasNext(); ) {
             FloatWindow window = (FloatWindow) it.next();
-            window.onConfigurationChanged(newConfig);
+            window.onScreenConfigChanged(newConfig);
         }
     }
 
@@ -334,8 +334,8 @@ public abstract class FloatWindowManager {
         // && binds tighter. The main UI is shown when a pinned window was hidden by hideVisible,
         // when nothing was restored, or in single-window mode. true ^ done equals !done, and
         // fullscreenWnd is true exactly when some window was restored.
-        if (hasPined == true && hidden == true || done == false || FooApp.isSingleWindowMode) {
-            FooApp.uiController.showMainUI(fullscreenWnd, true ^ done);
+        if (hasPined == true && hidden == true || done == false || FooApp.singleWindowMode) {
+            FooApp.WebWidgetHelper.showMainUI(fullscreenWnd, true ^ done);
             done = true;
         }
         return done;
@@ -350,7 +350,7 @@ public abstract class FloatWindowManager {
     }
 
     public void layoutAll() {
-        if (!FooApp.isEmbedMode && !FooApp.isDockMode) {
+        if (!FooApp.embeddedMode && !FooApp.isDockMode) {
             List list = new ArrayList();
             list.addAll(windows);
             for (Iterator it = list.iterator(); it.hasNext(); ) {
@@ -458,7 +458,7 @@ public abstract class FloatWindowManager {
                 // The window's own handleBack consumed the press; forceClose skips asking it.
                 if (!forceClose && window.handleBack()) {
                 } else if (window.isPinned()) {
-                    FooApp.uiController.closeMainUI(false, false);
+                    FooApp.WebWidgetHelper.closeMainUI(false, false);
                 } else {
                     window.dismiss();
                 }
@@ -497,7 +497,7 @@ public abstract class FloatWindowManager {
 
         if (hasPined) {
             hidden = true;
-            FooApp.uiController.hideMainUI(true, fullscreenWnd, true);
+            FooApp.WebWidgetHelper.hideMainUI(true, fullscreenWnd, true);
             res = true;
         }
         return res;
@@ -543,7 +543,7 @@ public abstract class FloatWindowManager {
 
         public FloatWindow build() {
             // The inflated layout's root must implement FloatWindow, or this cast throws.
-            final FloatWindow window = (FloatWindow) ThemeLayoutInflater.from(FooApp.appContext).inflate(pluginLayout ? R.layout.foo_plugin_window : R.layout.foo_float_window, null);
+            final FloatWindow window = (FloatWindow) ThemeLayoutInflater.from(FooApp.context).inflate(pluginLayout ? R.layout.foo_plugin_window : R.layout.foo_float_window, null);
             if (window instanceof RoundCornerFrameBase) {
                 ((RoundCornerFrameBase) window).setRoundCornerRadius(ResourceUtil.getDimension2(R.dimen.round_window_corner_radius));
             }

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.galnono.android.FooApp;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import app.theme.ThemeLayoutInflater;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -37,7 +37,7 @@ public class InputWindow implements WindowContent {
     private FloatWindow window;
 
     public InputWindow() {
-        window = FooApp.floatWindowManager.createWindow(FooApp.appContext);
+        window = FooApp.floatWindowManager.createWindow(FooApp.context);
         // Fires on every dismissal (done button, focus loss or back) and always reports the
         // current text, with an empty first argument.
         window.setOnDismissListener(new DismissListener2() {
@@ -50,7 +50,7 @@ public class InputWindow implements WindowContent {
         // Resize mode makes the window shrink when the soft keyboard opens, so the keyboard does
         // not cover the field.
         window.getWndParams().softInputMode |= WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-        rootLayout = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_input, null);
+        rootLayout = (FrameLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_input, null);
         inputEdit = (EditText)rootLayout.findViewById(R.id.foo_input_edittext);
         inputEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -84,7 +84,7 @@ public class InputWindow implements WindowContent {
                 // The keyboard is hidden through the edit's window token after the dismiss has
                 // been requested.
                 dismissInput();
-                ((InputMethodManager) FooApp.appContext.getSystemService(
+                ((InputMethodManager) FooApp.context.getSystemService(
                         Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });
@@ -158,7 +158,7 @@ public class InputWindow implements WindowContent {
             @Override
             public void run() {
                 inputEdit.requestFocus();
-                InputMethodManager imm = (InputMethodManager) FooApp.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) FooApp.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(inputEdit, 0);
             }
         }, 100L);

@@ -1,5 +1,6 @@
 package app.model;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,10 +20,10 @@ import androidx.core.view.ViewCompat;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DisplayUtils;
 import app.util2.FileLogger;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastStyles;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -78,7 +79,7 @@ public class MessageToast {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.format = PixelFormat.TRANSLUCENT;
             layoutParams.windowAnimations = ToastStyles.ToastAnimation;
-            layoutParams.type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             layoutParams.setTitle("Toast");
             // Not focusable and not touchable: the toast never takes keys or touches, which reach
             // the windows beneath it.
@@ -96,7 +97,7 @@ public class MessageToast {
                 if (shownView == null) return;
 
                 if (shownView.getParent() != null) {
-                    StringUtils.removeViewSafe(windowManager, shownView);
+                    AndroidUtils.removeViewSafe(windowManager, shownView);
                 }
 
                 shownView = null;
@@ -136,9 +137,9 @@ public class MessageToast {
                     // A view can have only one parent, so any earlier attachment is removed before
                     // adding.
                     if (shownView.getParent() != null) {
-                        StringUtils.removeViewSafe(windowManager, shownView);
+                        AndroidUtils.removeViewSafe(windowManager, shownView);
                     }
-                    StringUtils.addViewToWindow(windowManager, shownView, layoutParams);
+                    AndroidUtils.addViewToWindow(windowManager, shownView, layoutParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -174,7 +175,7 @@ public class MessageToast {
         View v = ThemeLayoutInflater.from(context).inflate(R.layout.transient_notification, null);
         Drawable drawable;
 
-        if (AndroidVersion.getSdkLevel() > 21) {
+        if (AndroidVersion.getSdkInt() > 21) {
             drawable = context.getDrawable(android.R.drawable.toast_frame);
         } else {
             drawable = context.getResources().getDrawable(android.R.drawable.toast_frame);

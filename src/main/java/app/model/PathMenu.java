@@ -54,7 +54,7 @@ public class PathMenu {
     private View parentView;
 
     public PathMenu(ViewFactory viewMaker) {
-        popup = viewMaker.create(FooApp.appContext);
+        popup = viewMaker.create(FooApp.context);
     }
 
     /**
@@ -120,7 +120,7 @@ public class PathMenu {
                     WebdavConfig cfg = WebdavConfig.getCfg(path);
                     boolean isYandex = cfg == null ? false : cfg.isYandex;
                     iconId = isYandex ? R.drawable.home_yandex : R.drawable.folder_webdav;
-                } else if (PathUtils2.isSambaPath(path)) {
+                } else if (PathUtils2.isSmbPath(path)) {
                     iconId = R.drawable.folder_samba;
                 }
                 menuItems.add(new PluginMenuItem(title, ResourceUtil.getDrawable(iconId), new ActionCallback() {
@@ -154,12 +154,12 @@ public class PathMenu {
             } else {
                 buildPathChain(path, outPath, outTitle, "");
             }
-        } else if (PathUtils2.isServerPath(path)) {
+        } else if (PathUtils2.isRemotePath(path)) {
             try {
                 // If the relative part is "/a/b", the chain is built as "/a", "/a/b". Each entry
                 // then gets the text before the relative part as a prefix, and the server root
                 // goes first with the title "/".
-                String root = PathUtils2.getServerRelativePath(path);
+                String root = PathUtils2.getRelativePath(path);
                 if (!AndroidUtils.isEmpty(root) && !"/".equals(root)) {
                     buildPathChain(root.substring(1), outPath, outTitle, "/");
                     String head = path.substring(0, path.indexOf(root));
@@ -189,11 +189,11 @@ public class PathMenu {
                     while (lastPos > 0) {
                         String tmpPath = "bookmark://" + path.substring(0, lastPos);
                         outPath.add(tmpPath);
-                        outTitle.add(PathUtils2.getDisplayName(tmpPath));
+                        outTitle.add(PathUtils2.getName(tmpPath));
                         lastPos = path.indexOf("/", lastPos + 1);
                     }
                     outPath.add("bookmark://" + path);
-                    outTitle.add(PathUtils2.getDisplayName(path));
+                    outTitle.add(PathUtils2.getName(path));
                 }
             }
             // The bookmark root always goes first, even when nothing follows the scheme.
@@ -215,7 +215,7 @@ public class PathMenu {
                         // The first segment names the archive, so its title is the display name of
                         // its URL-decoded form. Deeper segments are shown raw.
                         if (i2 == 0) {
-                            outTitle.add(PathUtils2.getDisplayName(Uri.decode(parts[i2])));
+                            outTitle.add(PathUtils2.getName(Uri.decode(parts[i2])));
                         } else {
                             outTitle.add(parts[i2]);
                         }
@@ -287,9 +287,9 @@ public class PathMenu {
             if (this.expandCloudFolders) {
                 for (FileItem2 item : recentEntries) {
                     if (PathUtils2.isNetdiskPath(item.getIdentifier())) {
-                        String type = PathUtils2.getNetdiskType(item.getIdentifier());
+                        String type = PathUtils2.getProviderName(item.getIdentifier());
                         if (type != null && type.equals("baidu")) {
-                            ((NetdiskFile) item).setRootName(PathUtils2.getNetdiskRootName(item.getIdentifier()) + "/");
+                            ((NetdiskFile) item).setRootName(PathUtils2.getServerPath(item.getIdentifier()) + "/");
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class PathMenu {
                             WebdavConfig cfg = WebdavConfig.getCfg(path3);
                             boolean isYandex = cfg == null ? false : cfg.isYandex;
                             icon = ResourceUtil.getDrawable(isYandex ? R.drawable.home_yandex : R.drawable.folder_webdav);
-                        } else if (PathUtils2.isSambaPath(path3)) {
+                        } else if (PathUtils2.isSmbPath(path3)) {
                             icon = ResourceUtil.getDrawable(R.drawable.folder_samba);
                         }
                         PluginMenuItem contactItem = new PluginMenuItem(title3, icon, new ActionCallback() {
@@ -340,7 +340,7 @@ public class PathMenu {
             }
         }
         if (this.showOpenedWindows) {
-            List windowPaths = FooApp.windowHost.getOpenedWindowPaths();
+            List windowPaths = FooApp.windowPlugin.getOpenedWindowPaths();
             if (windowPaths.size() >= 1) {
                 final List<FileItem2> windowItems = new ArrayList<>();
                 for (int i = 0; i < windowPaths.size(); i++) {
@@ -384,7 +384,7 @@ public class PathMenu {
                                 parent.putExtra("bookmark_local_f_only", Boolean.valueOf(true ^ PathMenu.this.isShowRecent()));
                                 List<FileItem2> bookmarks = parent.listAll();
                                 if (bookmarks.size() <= 0) {
-                                    ToastUtils.showToast(ResourceUtil.getString(StringResources.favorite) + StoragePaths.separator + ResourceUtil.getString(StringResources.is_null), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringResources.favorite) + StoragePaths.separator + ResourceUtil.getString(StringResources.is_null), 1);
                                     return;
                                 }
                                 PathMenu.this.showEntriesMenu(bookmarks);
@@ -419,7 +419,7 @@ public class PathMenu {
                 if (extraItems.size() > 0) {
                     ((PluginMenuItem) extraItems.get(extraItems.size() - 1)).setShowDivider(extraItems.size() > 0);
                 }
-                extraItems.add(new PluginMenuItem(PathUtils2.getDisplayName(lastCopy), ResourceUtil.getDrawable(R.drawable.folder_history), new ActionCallback() {
+                extraItems.add(new PluginMenuItem(PathUtils2.getName(lastCopy), ResourceUtil.getDrawable(R.drawable.folder_history), new ActionCallback() {
                     @Override
                     public void onClick(View view, String identifier) {
                         PathMenu.this.selectPath(lastCopy, identifier);
@@ -558,7 +558,7 @@ public class PathMenu {
                 // At the bookmark root only the title entry is shown. Otherwise items are built
                 // from the resolved path, while the title entry selects the unresolved
                 // currentPath.
-                List items = "bookmark://".equals(this.currentPath) ? new ArrayList() : buildItems(PathUtils2.resolvePath(this.currentPath));
+                List items = "bookmark://".equals(this.currentPath) ? new ArrayList() : buildItems(PathUtils2.normalizePath(this.currentPath));
                 items.add(0, new PluginMenuItem(this.title, new ActionCallback() {
                     @Override
                     public void onClick(View view, String identify) {

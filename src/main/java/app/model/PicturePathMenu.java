@@ -33,7 +33,7 @@ public class PicturePathMenu {
     private List<FileItem2> entries = new LinkedList<>();
 
     public PicturePathMenu(ViewFactory viewMaker) {
-        popup = viewMaker.create(FooApp.appContext);
+        popup = viewMaker.create(FooApp.context);
     }
 
     /**

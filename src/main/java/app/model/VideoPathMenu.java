@@ -27,7 +27,7 @@ public class VideoPathMenu {
     private List<FileItem2> entries = new LinkedList<>();
 
     public VideoPathMenu(ViewFactory viewMaker) {
-        popup = viewMaker.create(FooApp.appContext);
+        popup = viewMaker.create(FooApp.context);
     }
 
     /**

@@ -72,7 +72,7 @@ public class NetdiskPlugin extends FilePluginBase {
     public static void deleteConfig(FileItem2 item, PluginBase.PluginItem pitem) {
         AppSettings2.getInstance().removeServerPath(item.getIdentifier());
 
-        String key = PathUtils2.toCacheKey(item.getIdentifier());
+        String key = PathUtils2.getServerPath(item.getIdentifier());
         CacheManager.getInstance().removeByPath(key);
         if (PathUtils2.isFtpPath(item.getIdentifier())) {
             FtpConfig.removeConfig(item.getIdentifier());
@@ -101,7 +101,7 @@ public class NetdiskPlugin extends FilePluginBase {
         pitem.touchable = true;
         if (PathUtils2.isFtpPath(item.getIdentifier())) {
             pitem.bgColor = 0xff0288d1;
-            pitem.label = PathUtils2.getDisplayName(pitem.id);
+            pitem.label = PathUtils2.getName(pitem.id);
             FtpConfig cfg = FtpConfig.findByName(item.getIdentifier());
             if (cfg != null) {
                 pitem.label = cfg.showName;
@@ -113,7 +113,7 @@ public class NetdiskPlugin extends FilePluginBase {
             } else
                 pitem.bgColor = 0xff689f38;
 
-            pitem.label = PathUtils2.getDisplayName(pitem.id);
+            pitem.label = PathUtils2.getName(pitem.id);
             WebdavConfig cfg = WebdavConfig.getCfg(item.getIdentifier());
             if (cfg != null) {
                 pitem.label = cfg.showName;
@@ -238,7 +238,7 @@ public class NetdiskPlugin extends FilePluginBase {
                 ResourceUtil.getString(StringIds.action_rename),
                 oldName,
                 FloatWindowManager.getUICreatorOf(v));
-        dialog.getEditText().setSelection(0, PathUtils2.getBaseName(oldName).length());
+        dialog.getEditText().setSelection(0, PathUtils2.getNameWithoutExt(oldName).length());
         dialog.setPositiveButton(StringIds.button_confirm,
                 new View.OnClickListener() {
 
@@ -294,7 +294,7 @@ public class NetdiskPlugin extends FilePluginBase {
      * field supplies the title. mainView must already exist.
      */
     private void createNetdiskAsync(TypedMap params, String config) {
-        new OAuthDialog(context, PathUtils2.getDriveType(config), this.config.getTitle2(), new CreateDiskCallback(params), FloatWindowManager.getUICreatorOf(mainView.getRootView())).show();
+        new OAuthDialog(context, PathUtils2.getProviderName(config), this.config.getTitle2(), new CreateDiskCallback(params), FloatWindowManager.getUICreatorOf(mainView.getRootView())).show();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class NetdiskPlugin extends FilePluginBase {
         this.params = params;
         dataPath = context.getString(StringIds.file_plugin_keyword);
         String ident = config.getIdentifier();
-        String user = PathUtils2.getUserName(ident);
+        String user = PathUtils2.getUser(ident);
         if (user != null && user.startsWith("**%%FOOVIEW_FAKE_USERNAME**%%")) {
             if (PathUtils2.isUserNetdisk(ident)) {
                 createNetdiskAsync(params, ident);
@@ -393,7 +393,7 @@ public class NetdiskPlugin extends FilePluginBase {
         public void onFailed() {
             LogUtil.logError("", "###############netdisk create disk failed");
             succeeded = true;
-            ToastUtils.showToast(StringIds.task_fail, 1);
+            ToastUtils.show(StringIds.task_fail, 1);
         }
 
         @Override
@@ -405,7 +405,7 @@ public class NetdiskPlugin extends FilePluginBase {
             // disk changed
             AppSettings2.getInstance().removeServerPath(config.getIdentifier());
             config = item;
-            FooApp.handler.post(new CreateDiskSuccessTask(item));
+            FooApp.mainHandler.post(new CreateDiskSuccessTask(item));
         }
 
         @Override
@@ -539,7 +539,7 @@ public class NetdiskPlugin extends FilePluginBase {
                         name = connection.getHost();
                     }
                 } else {
-                    name = PathUtils2.getPathUser(config.getIdentifier());
+                    name = PathUtils2.getUser(config.getIdentifier());
                 }
 
                 if (AndroidUtils.isBlank(name)) {

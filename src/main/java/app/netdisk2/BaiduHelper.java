@@ -88,7 +88,7 @@ public abstract class  BaiduHelper {
         if (!PathUtils2.isNetdiskPath(f.getIdentifier())) {
             return false;
         }
-        String scheme = PathUtils2.getNetdiskType(f.getIdentifier());
+        String scheme = PathUtils2.getProviderName(f.getIdentifier());
         return scheme != null && scheme.equals("baidu");
     }
 

@@ -1,5 +1,6 @@
 package app.notify;
 
+import app.util2.AndroidVersion;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,11 +8,11 @@ import android.content.Context;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
@@ -105,20 +106,20 @@ public abstract class ForegroundNotifier {
                 return;
             }
             try {
-                Notification.Builder builder = new Notification.Builder(FooApp.appContext);
+                Notification.Builder builder = new Notification.Builder(FooApp.context);
                 builder.setContentTitle(ResourceUtil.getString(StringResources.service_running));
                 builder.setContentText(ResourceUtil.getString(StringResources.action_click) + StoragePaths.separator + ResourceUtil.getString(StringResources.minimum));
                 builder.setOngoing(true);
                 int flags = 0;
                 if (AndroidVersion.getSdkInt() >= 31) flags |= PendingIntent.FLAG_MUTABLE;
-                FooIntent fooIntent = new FooIntent("com.galnono.android.intent.HIDE_MAINUI");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(FooApp.appContext, 0, fooIntent, flags);
+                BroadcastIntent fooIntent = new BroadcastIntent("com.galnono.android.intent.HIDE_MAINUI");
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, fooIntent, flags);
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(R.drawable.foo_icon);
                 if (AndroidVersion.getSdkInt() >= 16) {
                     builder.setPriority(-2);
                 }
-                NotificationWrapper.attachChannel((NotificationManager) FooApp.appContext.getSystemService(Context.NOTIFICATION_SERVICE), 501, null, builder);
+                NotificationWrapper.attachChannel((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE), 501, null, builder);
                 Notification notification = builder.build();
                 LocalSocketService.instance.startForeground(foregroundId, notification);
                 pendingRestore = true;

@@ -1,5 +1,6 @@
 package app.notify;
 
+import app.util2.AndroidVersion;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,7 +18,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 

@@ -39,7 +39,7 @@ public abstract class OcrDownloadHelper {
             return true;
         }
 
-        if (!NetworkUtil.isNetworkConnected(FooApp.appContext)) {
+        if (!NetworkUtil.isNetworkConnected(FooApp.context)) {
             if (!silentMode) {
                 ToastUtils.show(ResourceUtil.getString(StringResources.network_error) + " " + ResourceUtil.getString(StringResources.try_later), Toast.LENGTH_LONG);
             }
@@ -57,9 +57,9 @@ public abstract class OcrDownloadHelper {
             }
 
             final CheckboxDialog dialog = new CheckboxDialog(
-                    FooApp.appContext,
-                    FooApp.appContext.getString(StringResources.action_hint),
-                    FooApp.appContext.getString(StringResources.ocr_no_wifi_data_download),
+                    FooApp.context,
+                    FooApp.context.getString(StringResources.action_hint),
+                    FooApp.context.getString(StringResources.ocr_no_wifi_data_download),
                     false,
                     viewContext);
 
@@ -67,7 +67,7 @@ public abstract class OcrDownloadHelper {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    FooApp.handler.postDelayed(new Runnable() {
+                    FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (onSkipped != null) {
@@ -86,7 +86,7 @@ public abstract class OcrDownloadHelper {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    FooApp.handler.postDelayed(new Runnable() {
+                    FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (onReady != null) {

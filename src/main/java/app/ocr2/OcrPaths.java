@@ -6,7 +6,7 @@ import com.galnono.android.StoragePaths;
 
 public abstract class OcrPaths {
     // 基础目录
-    public static final String baseDir = PathUtils2.getDataDir() + "/ocr";
+    public static final String baseDir = PathUtils2.getAppDir() + "/ocr";
     // Tesseract 数据目录
     public static final String tessDataDir = baseDir + "/tessdata";
     // 配置目录

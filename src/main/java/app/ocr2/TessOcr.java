@@ -1,5 +1,6 @@
 package app.ocr2;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -41,7 +42,7 @@ import app.document.DocumentRWUtil;
 
 import app.ocr3.OcrEngine;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.BitmapUtils;
 import app.util2.FileLogger;
@@ -51,10 +52,9 @@ import app.util2.KeepAwakeManager;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.OcrUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceIds;
 import app.util2.StreamUtils;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.UriUtils;
 import app.util2.ViewDimens;
 
@@ -170,7 +170,7 @@ public class TessOcr {
 			// A download needs a network connection, wifi or ethernet unless needLibrary is set,
 			// and full storage access when scoped storage applies.
 			if (!NetworkUtil.isNetworkConnected(context) || (!needLibrary && !NetworkUtil.isWifiOrEthernetConnected())
-					|| (AndroidVersion.needsScopedStorage() && !DocumentRWUtil.hasFullStorageAccess())) {
+					|| (AndroidVersion.isScopedStorage() && !DocumentRWUtil.hasFullStorageAccess())) {
 				dataLoadError = true;
 				notifyDataFailed(true);
 				LogUtil.logError(TAG, "load data error");
@@ -319,7 +319,7 @@ public class TessOcr {
 
 					String libZip = armLibZip;
 					// A CPU type of 2 selects the x86 archive; any other value uses the ARM one.
-					if (StringUtils.getCpuType() == 2)
+					if (AndroidUtils.getCpuType() == 2)
 						libZip = x86LibZip;
 
 					String nativePath = libDir;
@@ -1011,7 +1011,7 @@ public class TessOcr {
 					allLangs += "+";
 				}
 
-				if (StringUtils.isEmpty(allLangs))
+				if (AndroidUtils.isEmpty(allLangs))
 					return null;
 
 				return newInstance(allLangs, 11);
@@ -1061,7 +1061,7 @@ public class TessOcr {
 			return dataUrl;
 
 		BinaryBundle param = new BinaryBundle();
-		StringUtils.fillDeviceInfo(param);
+		AndroidUtils.fillDeviceInfo(param);
 		param.putInt("version", 4001);
 		param.putString("action", "getocrdataurl");
 		String url = HttpUtils.postForString(StoragePaths.checkUrl, param.toBytes());
@@ -1540,7 +1540,7 @@ public class TessOcr {
 					if (!stopped)
 						ret += middleRet;
 
-					if (!StringUtils.isBlank(ret)) {
+					if (!AndroidUtils.isBlank(ret)) {
 						Pixa pa = tessApi.getTextlines();
 						if (pa != null) {
 							try {
@@ -1564,7 +1564,7 @@ public class TessOcr {
 								ret = "";
 						}
 
-						if (!StringUtils.isBlank(ret)) {
+						if (!AndroidUtils.isBlank(ret)) {
 							ret = ret.replaceAll(" {2,}", " ");
 						}
 

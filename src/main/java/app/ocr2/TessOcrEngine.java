@@ -46,7 +46,7 @@ public class TessOcrEngine extends PlatformOcrEngine implements OcrEngine {
 
     @Override
     public boolean init() {
-        TessOcr.init(FooApp.appContext);
+        TessOcr.init(FooApp.context);
         engine = TessOcr.getInstance();
         inited = true;
         return true;

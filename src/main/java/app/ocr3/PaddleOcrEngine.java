@@ -26,7 +26,7 @@ public class PaddleOcrEngine extends PlatformOcrEngine implements WordRecognizer
     /**
      * init() copies the bundled model here because the predictor is configured from a file path.
      */
-    private static String modelPath = PathUtils2.getDataDir() + "/paddleOcr/model/emnist_opt_model.nb";
+    private static String modelPath = PathUtils2.getAppDir() + "/paddleOcr/model/emnist_opt_model.nb";
 
     private static final AtomicBoolean loaded = new AtomicBoolean();
 
@@ -258,7 +258,7 @@ public class PaddleOcrEngine extends PlatformOcrEngine implements WordRecognizer
         InputStream is = null;
         try {
             NativeUtils.disableOpenmpAffinity();
-            is = FooApp.appContext.getAssets().open("emnist_opt_model.nb");
+            is = FooApp.context.getAssets().open("emnist_opt_model.nb");
             if (!FileUtils.writeStreamToFile(is, modelPath, is.available(), null)) {
                 LogUtil.logError("BaiduHWOCREngine", "init failed");
                 return false;

@@ -65,7 +65,7 @@ public class OneDriveFile extends NetdiskFile {
             String parentPath = getParentPath(path);
             if (parentPath != null) {
                 // listing the parent folder fills the cache with this entry
-                OneDriveFile p = new OneDriveFile(PathUtils2.getParent(uri));
+                OneDriveFile p = new OneDriveFile(PathUtils2.getParentPath(uri));
                 p.list(null, null);
                 cacheItem = (DriveItemInfo) cacheManager.getItem(uri);
             }
@@ -84,8 +84,8 @@ public class OneDriveFile extends NetdiskFile {
 
     public OneDriveFile(String path2, DriveItemInfo item) {
         this.uri = path2;
-        this.path = PathUtils2.getPath(path2);
-        this.accountId = PathUtils2.getAccount(path2);
+        this.path = PathUtils2.getRelativePath(path2);
+        this.accountId = PathUtils2.getUser(path2);
         this.authManager = OneDriveService.getInstance();
         this.cacheItem = item;
         this.cacheManager = CacheManager.getInstance();
@@ -159,7 +159,7 @@ public class OneDriveFile extends NetdiskFile {
 
         List ret = new ArrayList();
         for (CacheEntry cacheEntry : cacheList) {
-            String newURI = PathUtils2.buildUri("oneDrive", accountId, cacheEntry.path);
+            String newURI = PathUtils2.buildPath("oneDrive", accountId, cacheEntry.path);
             OneDriveFile f = new OneDriveFile(newURI, (DriveItemInfo) cacheEntry);
             if (filter != null) {
                 if (filter.accept(f))
@@ -187,10 +187,10 @@ public class OneDriveFile extends NetdiskFile {
                 return false;
             }
 
-            String dstPath = PathUtils2.getParent(toPath);
+            String dstPath = PathUtils2.getParentPath(toPath);
             DriveItemInfo myItem = getCacheItem();
             DriveItemInfo dstParentItem = (DriveItemInfo) cacheManager.getItem(dstPath);
-            DriveItemInfo srcParentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParent(uri));
+            DriveItemInfo srcParentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
             if (dstParentItem == null || myItem == null || srcParentItem == null || "folder:shared-with-me".equals(myItem.entryId3) || "folder:shared-with-me".equals(dstParentItem.entryId3)) {
                 LogUtil.logErrorForce("OneDriveFile", "move : fail to get cache");
                 return false;
@@ -419,11 +419,11 @@ public class OneDriveFile extends NetdiskFile {
     @Override
     public String getPath2() {
         // The server thumbnail comes first. Images without one fall back to a URL from the local
-        // stream server, but only once FooApp.destHeight is nonzero.
+        // stream server, but only once FooApp.streamServerPort is nonzero.
         CacheEntry item = getCacheItem();
         String thumb = (item != null) ? item.thumbUrl : null;
-        if (thumb == null && FileTypes.isImageFile(uri) && FooApp.destHeight != 0) {
-            thumb = FileStreamServer.buildUrl(uri, FooApp.destHeight, true);
+        if (thumb == null && FileTypes.isImageFile(uri) && FooApp.streamServerPort != 0) {
+            thumb = FileStreamServer.buildUrl(uri, FooApp.streamServerPort, true);
         }
         return thumb;
     }
@@ -474,7 +474,7 @@ public class OneDriveFile extends NetdiskFile {
                 return true;
             }
 
-            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParent(uri));
+            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
             if (parentItem == null) {
                 return false;
             }
@@ -487,7 +487,7 @@ public class OneDriveFile extends NetdiskFile {
 
             if ("folder:shared-with-me".equals(parentItem.entryId3))
                 return false;
-            String parentPath2 = PathUtils2.getParent(strippedPath);
+            String parentPath2 = PathUtils2.getParentPath(strippedPath);
             // The children URL is built differently when the parent is the root.
             boolean isRoot = parentPath2 != null && parentPath2.equals("/");
             String url = OneDriveService.childrenUrl(parentItem.driveId, parentItem.entryId3, isRoot);
@@ -537,7 +537,7 @@ public class OneDriveFile extends NetdiskFile {
             boolean ret = false;
             // A different parent folder means a move, which keeps the current name. The same
             // parent means a plain rename.
-            if (!ArrayUtils.isEqual(PathUtils2.getParent(uri), PathUtils2.getParent(newPath)))
+            if (!ArrayUtils.isEqual(PathUtils2.getParentPath(uri), PathUtils2.getParentPath(newPath)))
                 ret = moveFile(newPath);
             else
                 ret = renameFile(newPath);
@@ -667,7 +667,7 @@ public class OneDriveFile extends NetdiskFile {
                     item.parentId = 0;
                     item.entryId3 = "root";
                 } else {
-                    CacheEntry parentItem = cacheManager.getItem(PathUtils2.getParent(uri));
+                    CacheEntry parentItem = cacheManager.getItem(PathUtils2.getParentPath(uri));
                     if (parentItem != null)
                         item.parentId = parentItem.entryId;
                 }
@@ -865,7 +865,7 @@ public class OneDriveFile extends NetdiskFile {
 
             ArrayList ret = new ArrayList();
             for (CacheEntry cacheEntry : (ArrayList<CacheEntry>) cacheList) {
-                String newURI = PathUtils2.buildUri("oneDrive", accountId, cacheEntry.path);
+                String newURI = PathUtils2.buildPath("oneDrive", accountId, cacheEntry.path);
                 OneDriveFile f = new OneDriveFile(newURI, (DriveItemInfo) cacheEntry);
                 if (filter != null) {
                     if (filter.accept(f))
@@ -969,7 +969,7 @@ public class OneDriveFile extends NetdiskFile {
             // With the parent cached, the upload targets the parent by file name; otherwise it is
             // addressed by this item or by path. Nothing can be written into the synthetic shared
             // folder.
-            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParent(uri));
+            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
             if (parentItem != null && "folder:shared-with-me".equals(parentItem.entryId3)) {
                 return null;
             }
@@ -1070,8 +1070,8 @@ public class OneDriveFile extends NetdiskFile {
                                 item = refreshCacheItem(item);
                                 cacheManager.update(item);
                             } else {
-                                String parentPath = PathUtils2.getParent(path);
-                                CacheEntry parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParent(uri));
+                                String parentPath = PathUtils2.getParentPath(path);
+                                CacheEntry parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
                                 CacheEntry newItem = toCacheItem(response.toJson(), parentPath);
                                 if (parentItem != null) {
                                     newItem.parentId = parentItem.entryId;

@@ -1,6 +1,6 @@
 package app.onedrive;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,7 +9,7 @@ import app.item.DeleteCallback;
 import app.util2.TypedMap;
 
 /**
- * An entry backed by a server path stored in AppSettings. It always reports as a directory, with
+ * An entry backed by a server path stored in AppSettings2. It always reports as a directory, with
  * no size, time or streams.
  */
 public class OneDriveFile2 extends OneDriveFile {
@@ -26,7 +26,7 @@ public class OneDriveFile2 extends OneDriveFile {
         if (displayName != null){
             return displayName;
         }
-        return AppSettings.getInstance().getServerPathValue(uri);
+        return AppSettings2.getInstance().getServerPathValue(uri);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class OneDriveFile2 extends OneDriveFile {
 
     @Override
     public boolean isServerPathExists() {
-        return AppSettings.getInstance().isServerPathExists(uri);
+        return AppSettings2.getInstance().isServerPathExists(uri);
     }
 
     @Override
     public boolean delete3(DeleteCallback dc) {
         // Only the stored server path is removed, and the call always reports success.
-        AppSettings.getInstance().removeServerPath(uri);
+        AppSettings2.getInstance().removeServerPath(uri);
         return true;
     }
 }

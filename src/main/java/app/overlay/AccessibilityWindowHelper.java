@@ -1,5 +1,6 @@
 package app.overlay;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 
 import com.galnono.android.FooApp;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.callback.AccessibilityEventListener;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.ToastUtils;
 
@@ -49,7 +50,7 @@ public class AccessibilityWindowHelper implements AccessibilityEventListener{
                 GalnoNoService.getInstance().resetViews();
                 GalnoNoService.getInstance().refreshIconPosition();
             }
-            ToastUtils.setContext(ctx==null?FooApp.appContext:ctx);
+            ToastUtils.setContext(ctx==null?FooApp.context:ctx);
         }catch(Exception e) {
             e.printStackTrace();
         }

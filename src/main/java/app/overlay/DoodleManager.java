@@ -218,7 +218,7 @@ public class DoodleManager {
             // that window only the callback is reposted and the bitmap stays the same.
             if (!forceAttempt && now - lastRefreshTime < 60 * 60 * 1000) {
                 if (callback != null) {
-                    FooApp.uiHandler.post(callback);
+                    FooApp.mainHandler.post(callback);
                 }
                 return;
             }
@@ -237,7 +237,7 @@ public class DoodleManager {
                 currentItemId = 0;
                 currentBitmap = null;
                 if (callback != null) {
-                    FooApp.uiHandler.post(callback);
+                    FooApp.mainHandler.post(callback);
                 }
                 return;
             }
@@ -271,7 +271,7 @@ public class DoodleManager {
                         }
                     }
                     if (callback != null) {
-                        FooApp.uiHandler.post(callback);
+                        FooApp.mainHandler.post(callback);
                     }
                 }
             });

@@ -36,7 +36,7 @@ public abstract class WindowOverlayView extends View {
     public abstract boolean isShown();
     public abstract void setMoving(boolean isMoving);
     public abstract boolean isDragging();
-    public abstract void initWithWindow(WindowManager windowManager, app.callback.DataCallback callback);
+    public abstract void initWithWindow(WindowManager windowManager, callback.DataCallback callback);
     public abstract void attachWindow(WindowManager windowManager);
     public abstract void setWindowAttached(WindowManager windowManager, boolean attached);
     public abstract void hideOverlay();

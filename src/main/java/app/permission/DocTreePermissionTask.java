@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FTPSvrShadowActivity;
 import com.galnono.android.FooApp;
@@ -25,7 +25,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.DeviceUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.StoragePermissionUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -68,11 +68,11 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
             switchListener = new ViewSwitchListener() {
                 @Override
                 public void onSwitchToMainView() {
-                    FooApp.mainInterface.unregisterHandler(switchListener);
+                    FooApp.WebWidgetHelper.unregisterHandler(switchListener);
                     LogUtil.logError("OpenDocTreeUserDecision", "showDecisionDialog onSwitchToMainView");
                     if (resultCode == 0) {
                         release();
-                        ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     }
                 }
 
@@ -109,7 +109,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                     i.putExtra("uri", docUri);
                 }
                 ShadowActivity.startShadowActivity(i, false);
-                launched = FooApp.mainInterface.isVisible();
+                launched = FooApp.WebWidgetHelper.isVisible();
             } else if (FooApp.shadowEnabled) {
                 ShadowActivity.addResultListener(this);
                 Intent i = new Intent(FooApp.context, ShadowActivity.class);
@@ -119,7 +119,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                     i.putExtra("uri", docUri);
                 }
                 ShadowActivity.startShadowActivity(i, false);
-                launched = FooApp.mainInterface.isVisible();
+                launched = FooApp.WebWidgetHelper.isVisible();
             }
 
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                     resultCode = 4;
                     resultUri = data.getData();
                 }
-                FooApp.handler.post(() -> {
+                FooApp.mainHandler.post(() -> {
                     if (FooApp.mainUiEnabled) {
                         ShadowActivity.removeResultListener(DocTreePermissionTask.this);
                     } else if (FooApp.ftpEnabled) {
@@ -159,8 +159,8 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                 // caller is unblocked first.
                 release();
                 showProgress();
-                if (restorePlugin && launched && FooApp.mainInterface != null)
-                    FooApp.mainInterface.setLoading(true);
+                if (restorePlugin && launched && FooApp.WebWidgetHelper != null)
+                    FooApp.WebWidgetHelper.setLoading(true);
                 launched = false;
                 break;
         }
@@ -198,7 +198,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
         String lpath = displayName;
         // The primary storage root is shown as "/sdcard". Other paths are shown as given.
         if (lpath == null) {
-            if (PathUtils.isRootStorage(path) && !PathUtils.isSecondaryStorage(path)) {
+            if (PathUtils2.isRootStorage(path) && !PathUtils2.isExternalSdPath(path)) {
                 lpath = "/sdcard";
             } else {
                 lpath = path;
@@ -232,7 +232,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                                 "package", "com.android.documentsui", null));
                         AndroidUtils.startActivitySafe(FooApp.context,
                                 intent);
-                        FooApp.mainInterface.returnToMainView(true, true);
+                        FooApp.WebWidgetHelper.returnToMainView(true, true);
                     }
                 });
                 TextView tv = rootView.findViewById(R.id.content_msg);
@@ -262,10 +262,10 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                 decisionDialog.setDismissListener(new DismissListener2() {
                     @Override
                     public void onDismiss() {
-                        FooApp.mainInterface.unregisterHandler(switchListener);
+                        FooApp.WebWidgetHelper.unregisterHandler(switchListener);
                     }
                 });
-                FooApp.mainInterface.registerHandler(switchListener);
+                FooApp.WebWidgetHelper.registerHandler(switchListener);
             }
         } catch (Exception e) {
             // Any failure here falls back to the plain message dialog below.
@@ -279,12 +279,12 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
             Context applicationContext = FooApp.context;
             String dialogTitle = applicationContext.getString(StringResources.action_hint);
             String dialogMessage = FooApp.context.getString(StringResources.msg_lollipop_sd_permission, displayName != null ? displayName : "", lpath);
-            TaskContext uiCreator = currentTask == null ? FooApp.defaultUiCreator : currentTask.getUiCreator();
+            TaskContext uiCreator = currentTask == null ? FooApp.uiCreator : currentTask.getUiCreator();
             decisionDialog = new MessageDialog(applicationContext, dialogTitle, dialogMessage, uiCreator);
             if (switchListener == null) {
                 initSwitchListener();
             }
-            FooApp.mainInterface.registerHandler(switchListener);
+            FooApp.WebWidgetHelper.registerHandler(switchListener);
         }
 
         decisionDialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                     // Returns to the main view only when the picker was launched while the UI was
                     // shown.
                     if (launched)
-                        FooApp.mainInterface.returnToMainView(true, true);
+                        FooApp.WebWidgetHelper.returnToMainView(true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (FooApp.mainUiEnabled) {

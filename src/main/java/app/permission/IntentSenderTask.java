@@ -36,7 +36,7 @@ public class IntentSenderTask extends DialogTask implements ShadowActivity.Activ
                 else
                     resultCode = 3;
                 // Listener removal is posted to the handler, so it runs after release.
-                FooApp.handler.post(() -> {
+                FooApp.mainHandler.post(() -> {
                     ShadowActivity.removeResultListener(IntentSenderTask.this);
                 });
                 release();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.View;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.EditTextDialog;

@@ -1,5 +1,6 @@
 package app.permission2;
 
+import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galnono.android.AppConfig;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
@@ -15,10 +15,10 @@ import com.galnono.android.dialog.StandardDialog;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -59,12 +59,12 @@ public class PermissionRequestDialog extends StandardDialog {
         } else if (PermissionManager.isStoragePermission(permission)) {
             // The short storage text needs both the app target and the device at API 33 or above.
             // Otherwise the two-part "storage;file manager" text is used.
-            if (AppConfig.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= 33) {
-                if (!StringUtils.isEmpty(fallbackText)) {
+            if (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= 33) {
+                if (!AndroidUtils.isEmpty(fallbackText)) {
                     return fallbackText;
                 }
                 return ResourceUtil.getString(StringResources.file_manager);
-            } else if (!StringUtils.isEmpty(fallbackText)) {
+            } else if (!AndroidUtils.isEmpty(fallbackText)) {
                 return fallbackText;
             } else {
                 return ResourceUtil.getString(StringResources.perms_label_storage) + ";" + ResourceUtil.getString(StringResources.file_manager);
@@ -74,14 +74,14 @@ public class PermissionRequestDialog extends StandardDialog {
         } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
             return ResourceUtil.getString(StringResources.perms_label_phone);
         } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-            if (!StringUtils.isEmpty(fallbackText)) {
+            if (!AndroidUtils.isEmpty(fallbackText)) {
                 return fallbackText;
             }
             return ResourceUtil.getString(StringResources.request_geo_permission);
         } else if (Manifest.permission.CAMERA.equals(permission)) {
             return ResourceUtil.getString(StringResources.luckyset_plugin_name)+"-"+ResourceUtil.getString(StringResources.camera);
         } else {
-            return(!StringUtils.isEmpty(fallbackText))?fallbackText : permission;
+            return(!AndroidUtils.isEmpty(fallbackText))?fallbackText : permission;
         }
     }
 
@@ -91,7 +91,7 @@ public class PermissionRequestDialog extends StandardDialog {
      */
     private int permissionCount (String permission) {
         if (PermissionManager.isStoragePermission(permission)) {
-            if (!StringUtils.isEmpty(fallbackText))
+            if (!AndroidUtils.isEmpty(fallbackText))
                 return 1;
             return 2;
         } else {
@@ -135,8 +135,8 @@ public class PermissionRequestDialog extends StandardDialog {
             // hasKey checks only that the key exists. It is written before the main UI calls, so
             // this step runs once even if those calls throw.
             AppSettings2.getInstance().setBooleanPref("pms_req_storage", true);
-            FooApp.mainUi.beforePermissionRequest();
-            FooApp.mainUi.dismissForPermissionRequest();
+            FooApp.WebWidgetHelper.beforePermissionRequest();
+            FooApp.WebWidgetHelper.dismissForPermissionRequest();
             return;
         }
     } catch (Exception e) {
@@ -163,7 +163,7 @@ public class PermissionRequestDialog extends StandardDialog {
         // entry. Example: a storage permission, then camera, with empty fallbackText, gives pCount
         // = 2 + 1 = 3.
         for (int i = 0; i < permissions.length; i++) {
-            sb.append(StringUtils.getPermissionLabel(permissions[i]));
+            sb.append(AndroidUtils.getPermissionLabel(permissions[i]));
             if(!gotStorage){
                 usedLb.append(permissionLabel(permissions[i]));
             }

@@ -1,5 +1,6 @@
 package app.permission3;
 
+import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,7 +23,7 @@ import app.ocr2.OcrPaths;
 import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ArrayUtils;
 import app.util2.LogUtil;
 
@@ -44,7 +45,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
      * already denied in this process. Otherwise the normal runtime request is used.
      */
     private boolean openNotificationSettings() {
-        if (!NotificationManagerCompat.from(FooApp.appContext).areNotificationsEnabled()) {
+        if (!NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled()) {
             if (StoragePaths.appVersion >= 33 && !notificationRequested) {
                 return false;
             }
@@ -69,11 +70,11 @@ public abstract class PermissionActivity extends BasePermissionActivity {
      * the three.
      */
     private static Class getPermissionActivityClass() {
-        if (FooApp.isFVServiceProcess) {
+        if (FooApp.isFvProcess) {
             return FVServicePermissionActivity.class;
-        } else if (FooApp.isMainUIServiceProcess) {
+        } else if (FooApp.isMainProcess) {
             return MainUIServicePermissionActivity.class;
-        } else if (FooApp.isGuideServiceProcess) {
+        } else if (FooApp.isGuideProcess) {
             return GuideServicePermissionActivity.class;
         }
         return null;
@@ -96,14 +97,14 @@ public abstract class PermissionActivity extends BasePermissionActivity {
         // Below API 23 there is no runtime permission dialog, so the request is handled without an
         // activity and the static state is cleared at once.
         if (AndroidVersion.getSdkInt() < 23) {
-            PermissionManager.getInstance().requestPermissionsLegacy(FooApp.appContext, permissions,callback);
+            PermissionManager.getInstance().requestPermissionsLegacy(FooApp.context, permissions,callback);
             permissionCallback = null;
             pendingPermissions = null;
             return;
         }
         Class clz = getPermissionActivityClass();
         LogUtil.logError(TAG, "#####PermissionActivity " + clz.getSimpleName());
-        Intent i = new Intent(FooApp.appContext, clz);
+        Intent i = new Intent(FooApp.context, clz);
         // CLEAR_TOP reuses a running instance, which then gets onNewIntent instead of onCreate.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         LocalSocketService localSocketService = LocalSocketService.instance;
@@ -115,7 +116,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
                 i.putExtra("currentStatusBarHeight", timeout);
             }
         }
-        FooApp.appContext.startActivity(i);
+        FooApp.context.startActivity(i);
     }
 
     @Override
@@ -176,7 +177,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
     protected void onResume() {
         super.onResume();
         if (waitingForSettings) {
-            boolean enabled = NotificationManagerCompat.from(FooApp.appContext).areNotificationsEnabled();
+            boolean enabled = NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled();
             // Reported as 1 when notifications are still off after settings, 0 when they are
             // enabled.
             int denied = !enabled ? 1 : 0;

@@ -1,12 +1,13 @@
 package app.picker;
 
+import app.util2.AndroidVersion;
 import app.item.DeleteCallback;
 import app.item.FileItem2;
 import app.items.AppItem;
 import app.items.Shortcut;
 import app.sort.ChildItem;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;

@@ -12,8 +12,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import app.accessibility.ScreenLocker;
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 import app.config.GestureConfig;
 import app.config.ShortcutGroupCache;
 import app.dialogs.ActionFilePage;
@@ -49,7 +49,7 @@ import app.widget.SysWidgetManager;
 import app.workflow.WorkflowListDialog;
 import bookmark2.BookmarkDialog;
 import com.galnono.android.FooApp;
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.MainUIShadowActivity;
 import com.galnono.android.ShadowActivity;
 import com.galnono.android.StoragePaths;
@@ -188,7 +188,7 @@ public abstract class ActionPicker {
 
         // A pinned window is hidden only through the float helper. Otherwise the helper is hidden
         // only when it is to be reopened, and the window itself is always made invisible.
-        final FloatWindow window = taskContext.getWindow();
+        final FloatWindow window = taskContext.getDlgContainer();
         if (window.isPinned()) {
             FooApp.WebWidgetHelper.hideWindow(true, true);
         } else {
@@ -308,7 +308,7 @@ public abstract class ActionPicker {
      * windows and the reopen flag the same way.
      */
     private static void hideWindowSafely(TaskContext taskContext, boolean reopenFloat) {
-        final FloatWindow window = taskContext.getWindow();
+        final FloatWindow window = taskContext.getDlgContainer();
         if (window.isPinned()) {
             FooApp.WebWidgetHelper.hideWindow(true, true);
         } else {
@@ -342,7 +342,7 @@ public abstract class ActionPicker {
                 public void onClick(View v) {
                     // Only confirm saves the choice under "smart_lock". Dismissing the dialog any
                     // other way keeps the stored value.
-                    AppSettings.getInstance().setBoolean("smart_lock", radioSmart.isChecked());
+                    AppSettings2.getInstance().setBooleanPref("smart_lock", radioSmart.isChecked());
                     messageDialog.dismiss();
                 }
 
@@ -366,7 +366,7 @@ public abstract class ActionPicker {
 
             // The initial state comes from the stored setting. The default is false, which checks
             // the normal option.
-            boolean smartLock = AppSettings.getInstance().getBoolean("smart_lock", false);
+            boolean smartLock = AppSettings2.getInstance().getBoolean("smart_lock", false);
             radioNormal.setChecked(!smartLock);
             radioSmart.setChecked(smartLock);
             ((TextView) contentView.findViewById(R.id.item_text_1))
@@ -692,7 +692,7 @@ public abstract class ActionPicker {
                             }
 
                             pathItem.url = url;
-                            pathItem.title = PathUtils2.getTitleFromPath(url);
+                            pathItem.title = PathUtils2.getName(url);
                             ActionPicker.setPendingResult(pathItem);
                             pathPickerDialog.dismiss();
                             callback.run();
@@ -1017,7 +1017,7 @@ public abstract class ActionPicker {
                     if (SysWidgetManager.getInstance().onActivityResult(requestCode, resultCode, data)) {
                         final ShadowActivity.ActivityResultListener self = this;
                         // Removal is posted, so it happens after this dispatch returns.
-                        FooApp.uiHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ShadowActivity.removeResultListener(self);
@@ -1030,7 +1030,7 @@ public abstract class ActionPicker {
                                 // Mirrors hideWindowSafely. A pinned window shows only the float
                                 // helper; otherwise the helper is shown if it was visible, and the
                                 // window is always made visible.
-                                FloatWindow window = taskContext.getWindow();
+                                FloatWindow window = taskContext.getDlgContainer();
                                 if (window.isPinned()) {
                                     FooApp.WebWidgetHelper.showWindow(true);
                                 } else {

@@ -16,7 +16,7 @@ import app.sort.ViewSortUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.fooclasses.CircleImageView;
@@ -64,24 +64,24 @@ public class ChooseActionDialog extends AppListWindow {
                 // count. Their keyword is also removed from the settings, not just their plugin.
                 if (item instanceof ActionItem && ((ActionItem) item).component != null && ((ActionItem) item).component.startsWith("keywords____")) {
                     PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
-                    AppSettings.removeKeyword(pluginInfo.label);
-                    FooApp.mainUi.removePlugin(pluginInfo);
+                    AppSettings2.removeKeyword(pluginInfo.label);
+                    FooApp.WebWidgetHelper.removePlugin(pluginInfo);
                 }
             }
 
             // Event 201 is sent and the list is reloaded after removal in both modes, so the
             // removed entries disappear from view.
-            FooApp.mainUi.notifyEvent(201, null);
+            FooApp.WebWidgetHelper.notifyEvent(201, null);
             fileView.refreshList(true);
         } else if (item.networkMode) {
             for (FileItem2 item : list) {
-                if (item instanceof ActionItem && ((ActionItem) item).component != null && PathUtils2.isNetworkKey(((ActionItem) item).component)) {
+                if (item instanceof ActionItem && ((ActionItem) item).component != null && PathUtils2.isRemotePath(((ActionItem) item).component)) {
                     PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
-                    FooApp.mainUi.removePlugin(pluginInfo);
+                    FooApp.WebWidgetHelper.removePlugin(pluginInfo);
                 }
             }
 
-            FooApp.mainUi.notifyEvent(201, null);
+            FooApp.WebWidgetHelper.notifyEvent(201, null);
             fileView.refreshList(true);
         }
 
@@ -101,7 +101,7 @@ public class ChooseActionDialog extends AppListWindow {
             return true;
         } else if (item.networkMode) {
             for (FileItem2 item : list) {
-                if (!(item instanceof ActionItem) || ((ActionItem) item).component == null || !PathUtils2.isNetworkKey(((ActionItem) item).component))
+                if (!(item instanceof ActionItem) || ((ActionItem) item).component == null || !PathUtils2.isRemotePath(((ActionItem) item).component))
                     return false;
             }
             return true;
@@ -166,7 +166,7 @@ public class ChooseActionDialog extends AppListWindow {
     protected void onCreateClicked(View view) {
         if (item.networkMode) {
 
-            ServerTypeDialog dlgST = new ServerTypeDialog(FooApp.uiContext, ResourceUtil.getString(R.string.action_new),
+            ServerTypeDialog dlgST = new ServerTypeDialog(FooApp.context, ResourceUtil.getString(R.string.action_new),
                     uiCreator);
             dlgST.setOnFinished(new Runnable() {
                 @Override
@@ -176,13 +176,13 @@ public class ChooseActionDialog extends AppListWindow {
             });
             dlgST.show();
         } else if (item.searchMode) {
-            KeywordEditDialog dialog = new KeywordEditDialog(FooApp.uiContext, null, false, true, uiCreator);
+            KeywordEditDialog dialog = new KeywordEditDialog(FooApp.context, null, false, true, uiCreator);
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    AppSettings.addKeyword(dialog.getKeyword());
+                    AppSettings2.addKeyword(dialog.getKeyword());
                     PluginManager.addPlugin(KeywordPlugin.getOrCreatePlugin(dialog.getKeyword()));
                     fileView.refreshList(true);
                 }

@@ -1,5 +1,6 @@
 package app.picker;
 
+import app.util2.AndroidVersion;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.SpannableString;
@@ -17,7 +18,7 @@ import app.model.FloatWindow;
 import app.model.TaskContext;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -121,7 +122,7 @@ class ItemConfirmListener implements View.OnClickListener {
                         boolean notificationAccessEnabled = PermissionUtils.isNotificationListenerEnabled(FooApp.context);
                         final boolean wasVisible = FooApp.WebWidgetHelper.isFloatVisible();
                         if (!notificationAccessEnabled) {
-                            FloatWindow window = this.taskContext.getWindow();
+                            FloatWindow window = this.taskContext.getDlgContainer();
                             if (window.isPinned()) {
                                 FooApp.WebWidgetHelper.hideWindow(true, true);
                             } else {
@@ -137,7 +138,7 @@ class ItemConfirmListener implements View.OnClickListener {
                         final ShortcutItem pulldownItem = shortcutItem;
                         PermissionManager.getInstance().requestPermission(5,
                                 ResourceUtil.getString(R.string.show_last_notification),
-                                FooApp.notificationIcon, new PermissionManager.ResultCallback2() {
+                                FooApp.uiCreator, new PermissionManager.ResultCallback2() {
 
                                     @Override
                                     public void onResult(final boolean granted) {
@@ -147,7 +148,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                         FooApp.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                FloatWindow window = ItemConfirmListener.this.taskContext.getWindow();
+                                                FloatWindow window = ItemConfirmListener.this.taskContext.getDlgContainer();
                                                 if (window.isPinned()) {
                                                     FooApp.WebWidgetHelper.showWindow(true);
                                                 } else {
@@ -191,7 +192,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                             // below.
                                             AndroidUtils.notifyTaskStart();
                                             // poll once a second, for at most 60 tries, until the service runs
-                                            FooApp.uiHandler.postDelayed(new Runnable() {
+                                            FooApp.mainHandler.postDelayed(new Runnable() {
                                                 // The 60th tick ends the task without checking, so
                                                 // the service gets 59 checks over about 60 seconds.
                                                 // On timeout no result is set and the list stays
@@ -209,7 +210,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                                         ItemConfirmListener.this.dialog.dismiss();
                                                         ItemConfirmListener.this.callback.run();
                                                     } else {
-                                                        FooApp.uiHandler.postDelayed(this, 1000);
+                                                        FooApp.mainHandler.postDelayed(this, 1000);
                                                     }
                                                 }
                                             }, 1000);
@@ -228,14 +229,14 @@ class ItemConfirmListener implements View.OnClickListener {
                             boolean wasVisible = FooApp.WebWidgetHelper.isFloatVisible();
                             if (!adminActive) {
                                 if (DeviceUtils.isMiui()) {
-                                    ToastUtils.showMessage(ResourceUtil.getFormattedString(R.string.perms_need_hint,
+                                    ToastUtils.show(ResourceUtil.getFormattedString(R.string.perms_need_hint,
                                             ResourceUtil.getString(R.string.lock_screen)) + ": " +
                                                     ResourceUtil.getString(R.string.device_admin), 1);
                                     return;
                                 }
                                 // Hidden only when admin is inactive; LockStateRunnable restores
                                 // it under the same condition.
-                                FloatWindow window = taskContext.getWindow();
+                                FloatWindow window = taskContext.getDlgContainer();
                                 if (window.isPinned()) {
                                     FooApp.WebWidgetHelper.hideWindow(true, true);
                                 } else {
@@ -248,7 +249,7 @@ class ItemConfirmListener implements View.OnClickListener {
                             // Requested even when admin is already active. On grant, the
                             // smart-lock chooser is shown before the item is delivered.
                             PermissionManager.getInstance().requestPermission(4,
-                                    ResourceUtil.getString(R.string.lock_screen), FooApp.notificationIcon,
+                                    ResourceUtil.getString(R.string.lock_screen), FooApp.uiCreator,
                                     new LockStateCallback(this, adminActive, wasVisible, shortcutItem));
 
                             return;

@@ -16,7 +16,7 @@ class LockStateRunnable implements Runnable {
     public void run() {
         // Restores the window only when it was hidden, which happens when admin was inactive.
         if (!callback.adminActive) {
-            FloatWindow window = callback.listener.taskContext.getWindow();
+            FloatWindow window = callback.listener.taskContext.getDlgContainer();
             if (window.isPinned()) {
                 FooApp.WebWidgetHelper.showWindow(true);
             } else {

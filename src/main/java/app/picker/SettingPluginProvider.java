@@ -20,7 +20,7 @@ public class SettingPluginProvider extends PluginBase {
      * Sends event 100 to the main UI.
      */
     public static void notifyPluginChanged() {
-        FooApp.mainUi.sendEvent(100, null, null);
+        FooApp.WebWidgetHelper.sendEvent(100, null, null);
     }
 
     /**
@@ -32,7 +32,7 @@ public class SettingPluginProvider extends PluginBase {
             cachedSettingItem = new PluginItem(5);
             cachedSettingItem.id = "setting";
             cachedSettingItem.hidden = true;
-            cachedSettingItem.pinned = false;
+            cachedSettingItem.pinnedOnTop = false;
             cachedSettingItem.iconRes = R.drawable.foo_setting;
             cachedSettingItem.bgColor = ThemeColorMap.getThemeColor(R.drawable.foo_setting);
         }
@@ -68,7 +68,7 @@ public class SettingPluginProvider extends PluginBase {
     public PluginItem getItemInfo() {
 
         // Always resolves through the shared UI context.
-        return getPluginInfo(FooApp.uiContext);
+        return getPluginInfo(FooApp.context);
     }
 
 }

@@ -76,7 +76,7 @@ class ShortcutResultHandler implements ShadowActivity.ActivityResultListener {
                 }
                 final ShadowActivity.ActivityResultListener self = this;
                 // Removal is posted, so it happens after the current dispatch returns.
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     public void run() {
                         ShadowActivity.removeResultListener(self);
                     }

@@ -30,7 +30,7 @@ class ShortcutResultRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            FloatWindow window = handler.taskContext.getWindow();
+            FloatWindow window = handler.taskContext.getDlgContainer();
             if (window.isPinned()) {
                 FooApp.WebWidgetHelper.showWindow(true);
             } else {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.fooclasses.BorderLinearLayout;
 
@@ -57,7 +57,7 @@ public abstract class ActionItem {
         // Types 1, 2 and 12 share the if/wait layout and differ only in the item class. Type 23
         // gets the switch layout. Every other type falls to the bordered general layout.
         if (a.getType() == 1 || a.getType() == 2 || a.getType() == 12) {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_if_wait, parent, false);
+            view = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_action_if_wait, parent, false);
             if (a.getType() == 1) {
                 actionItem = new IfBlockView();
             } else if (a.getType() == 2) {
@@ -66,10 +66,10 @@ public abstract class ActionItem {
                 actionItem = new IfBlockView2();
             }
         } else if (a.getType() == 23) {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_switch, parent, false);
+            view = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_action_switch, parent, false);
             actionItem = new SwitchActionUI();
         } else {
-            view = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_action_general, parent, false);
+            view = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_action_general, parent, false);
             ((BorderLinearLayout) view).setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 0);
             actionItem = new WfActionHolder();
         }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 import workflow2.Descriptor;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -39,7 +39,7 @@ public class CommentDialog extends StandardDialog {
     }
 
     private void fillContent() {
-        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_comment_dlg, null);
+        View contentView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_comment_dlg, null);
         setBodyView(contentView);
         funcTitleView = (TextView) contentView.findViewById(R.id.cmt_func_title);
         argTitleView = (TextView) contentView.findViewById(R.id.cmt_arg_title);
@@ -85,7 +85,7 @@ public class CommentDialog extends StandardDialog {
             }
         }
         // An empty output value hides both the output title and its text.
-        if (StringUtils.isEmpty(comment.value)) {
+        if (AndroidUtils.isEmpty(comment.value)) {
             outputTitleView.setVisibility(View.GONE);
             outputView.setVisibility(View.GONE);
             return;

@@ -1,5 +1,6 @@
 package app.picker2;
 
+import app.util2.AndroidVersion;
 import android.app.AlarmManager;
 import android.view.View;
 
@@ -8,7 +9,7 @@ import com.galnono.android.dialog.DateTimeDialog;
 import com.galnono.android.dialog.MessageDialog;
 
 import app.schedule.RepeatingTimeTrigger;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import workflow3.DateItem;

@@ -6,7 +6,7 @@ import app.permission2.PermissionManager;
 import workflow2.EventDesc;
 
 /**
- * On grant, reopens the editor for the pending event through FooApp.handler. Denial drops the
+ * On grant, reopens the editor for the pending event through FooApp.mainHandler. Denial drops the
  * event silently.
  */
 class GrantedCallback implements PermissionManager.ResultCallback2 {
@@ -21,7 +21,7 @@ class GrantedCallback implements PermissionManager.ResultCallback2 {
     @Override
     public void onResult(boolean granted) {
         if (granted) {
-            FooApp.handler.post(new ReopenRunnable(this));
+            FooApp.mainHandler.post(new ReopenRunnable(this));
         }
     }
 }

@@ -3,7 +3,7 @@ package app.picker2;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVEditInput;
 import com.galnono.android.utils.NativeUtils;
@@ -14,7 +14,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.LocaleUtils;
 import app.util2.LocationHelper;
 import app.util2.LogUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
 import workflow3.LocationValue;
@@ -27,12 +27,12 @@ public class LocationDialog extends StandardDialog {
     private static String apiKey = null;
 
     public LocationDialog(String name, TaskContext tContext) {
-        super(AppGlobals.context, name, tContext);
+        super(FooApp.context, name, tContext);
         initViews();
     }
 
     private void initViews() {
-        View contentView = ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.wf_name_location_dlg, null);
+        View contentView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_name_location_dlg, null);
         setBodyView(contentView);
         nameInput = (FVEditInput) dialogView.findViewById(R.id.wf_name_loc_name);
         webView = (FVWebWidget) dialogView.findViewById(R.id.wf_name_loc_web);
@@ -53,13 +53,13 @@ public class LocationDialog extends StandardDialog {
             LocationValue l2 = LocationHelper.gcj02ToBd09(locGoogle);
             url = String.format("https://apis.map.qq.com/uri/v1/marker?marker=coord:%f,%f;title:我的位置;addr:当前位置&referer=com.example.app", l2.latitude, l2.longitude);
         } else {
-            int webviewWidth = AppGlobals.WebWidgetHelper.getScreenSize().x - ViewDimens.dpToPx(32);
+            int webviewWidth = FooApp.WebWidgetHelper.getScreenSize().x - ViewDimens.dpToPx(32);
             int webviewHeight = ViewDimens.dpToPx(250);
             LogUtil.logError("EEE", "webView w/h: " + webviewWidth + "x" + webviewHeight);
             // Scales the requested height to the view's aspect ratio. For example, width 1048 and
             // height 750 give 680*750/1048 = 486 by integer division. Width must not be zero.
             int heightRead = (680 * webviewHeight) / webviewWidth;
-            if (StringUtils.isEmpty(apiKey)) {
+            if (AndroidUtils.isEmpty(apiKey)) {
                 // The key is fetched once and then shared by every dialog through the static
                 // field.
                 apiKey = NativeUtils.j();
@@ -67,7 +67,7 @@ public class LocationDialog extends StandardDialog {
             url = String.format("https://maps.googleapis.com/maps/api/staticmap?&markers=color:blue|label:P|%f,%f&size=%dx%d&scale=1&key=%s", locGoogle.latitude, locGoogle.longitude, 600, heightRead, apiKey);
         }
         // keep the map key out of the log
-        LogUtil.logError("EEE", "load map url: " + (StringUtils.isEmpty(apiKey) ? url : url.replace(apiKey, "***")));
+        LogUtil.logError("EEE", "load map url: " + (AndroidUtils.isEmpty(apiKey) ? url : url.replace(apiKey, "***")));
         webView.setLoadEnabled(true);
         // Both must be set before loadUrl for the map page to load and stay alive.
         webView.keepAlive = true;
@@ -80,7 +80,7 @@ public class LocationDialog extends StandardDialog {
         params.gravity = 17;
         super.show(params);
         // Focus is requested after a short delay, so it lands once the dialog is showing.
-        AppGlobals.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 nameInput.requestInputFocus();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVEditInput;
 
@@ -17,7 +17,7 @@ import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 import workflow.TaskUtils;
 import workflow2.WfData;
@@ -52,7 +52,7 @@ public class NewBroadcastDialog extends StandardDialog {
     }
 
     public void initViews() {
-        setBodyView(ThemeLayoutInflater.from(AppGlobals.context).inflate(R.layout.new_broadcast_dlg, null));
+        setBodyView(ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.new_broadcast_dlg, null));
         nameInput = (FVEditInput) dialogView.findViewById(R.id.broadcast_name);
         actionInput = (FVEditInput) dialogView.findViewById(R.id.broadcast_action);
         extraRow = dialogView.findViewById(R.id.broadcast_extra_row);
@@ -74,7 +74,7 @@ public class NewBroadcastDialog extends StandardDialog {
                         }
                         // The label is updated on the handler thread because this callback may
                         // arrive from another thread.
-                        AppGlobals.handler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             public void run() {
                                 TextView textView = NewBroadcastDialog.this.extraValueView;
                                 MapValue mapValue = NewBroadcastDialog.this.extra;
@@ -95,10 +95,10 @@ public class NewBroadcastDialog extends StandardDialog {
         boolean valid = true;
         // Empty checks run first and return at the first failing field, so only one error text is
         // shown at a time.
-        if (StringUtils.isEmpty(nameInput.getInputValue())) {
+        if (AndroidUtils.isEmpty(nameInput.getInputValue())) {
             nameInput.setErrorText(ResourceUtil.getString(StringResources.can_not_be_null));
             return false;
-        } else if (StringUtils.isEmpty(actionInput.getInputValue())) {
+        } else if (AndroidUtils.isEmpty(actionInput.getInputValue())) {
             actionInput.setErrorText(ResourceUtil.getString(StringResources.can_not_be_null));
             return false;
         } else {

@@ -2,7 +2,7 @@ package app.picker2;
 
 import java.util.List;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import app.item.AppEntry;
 import app.util2.AppCache;

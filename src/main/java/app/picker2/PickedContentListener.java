@@ -1,6 +1,6 @@
 package app.picker2;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import app.schedule.LocationTrigger;
 import workflow3.LocationValue;

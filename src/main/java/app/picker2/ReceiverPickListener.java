@@ -1,6 +1,6 @@
 package app.picker2;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import app.permission2.PermissionManager;
 import workflow3.BroadcastItem;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -423,7 +423,7 @@ public class WfConditionDialog extends StandardDialog {
         // separate event. Editing, or any type 19 event, picks a single app through
         // ItemPickerRunnable.
         if (event.type != 19 && !isEdit) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -452,7 +452,7 @@ public class WfConditionDialog extends StandardDialog {
                 }
             });
         } else {
-            FooApp.handler.post(new ItemPickerRunnable(this, isEdit, event));
+            FooApp.mainHandler.post(new ItemPickerRunnable(this, isEdit, event));
         }
     }
 

@@ -104,7 +104,7 @@ public class PictureBrowser extends FileBrowserView {
             FileItem2 first = (FileItem2) contentWidget.getAdapterList().get(0);
             if (PathUtils2.isAlbumPath(path) && first instanceof LocalAlbumFile) {
                 String firstPath = first.getPathOrDefault(null);
-                if (PathUtils2.getPathInfo(firstPath) == null) {
+                if (PathUtils2.findCachedThumbnail(firstPath) == null) {
                     Bitmap bmp = ImageLoader.loadBitmapSync(firstPath, null);
                     if (bmp == null) {
                         bmp = ImageLoader.loadBitmapSync(

@@ -18,7 +18,7 @@ import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.view.ExitListener;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import honor.HonorManager;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -119,7 +119,7 @@ public class PicturePlugin extends FilePluginBase {
             if (ah != null) {
                 ah.performAction(16);
             }
-            FooApp.uiController.openPlugin("pictureviewer", null);
+            FooApp.WebWidgetHelper.openPlugin("pictureviewer", null);
             return 2;
         }
         ensureBrowser();
@@ -144,7 +144,7 @@ public class PicturePlugin extends FilePluginBase {
 
     @Override
     public PluginContent createPluginView(ViewGroup container) {
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, container);
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, container);
         helper.setPluginType(1);
         return helper.getPluginView();
     }

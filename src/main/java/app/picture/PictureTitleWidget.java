@@ -2,7 +2,7 @@ package app.picture;
 
 import android.view.View;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -125,7 +125,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                     public void onClick(View view, String s) {
                         final FloatWindow window = FloatWindowManager.getWindowOf(hostView);
                         if (window == null) return;
-                        FooApp.uiController.scanMedia(800, new DismissListener2() {
+                        FooApp.WebWidgetHelper.scanMedia(800, new DismissListener2() {
                             @Override
                             public void onDismiss() { selectHandler.refresh(true); }
                         }, window);
@@ -152,7 +152,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
     @Override
     protected void onTitleBarToggle(boolean show) {
         FloatWindow w = FloatWindowManager.getWindowOf(hostView);
-        FooApp.uiController.toggleTitleBar(w);
+        FooApp.WebWidgetHelper.toggleTitleBar(w);
     }
 
     @Override

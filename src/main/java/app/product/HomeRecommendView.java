@@ -42,7 +42,7 @@ public class HomeRecommendView extends HomeViewPlugin {
     public HomeRecommendView() {
         instance = this;
 
-        expandView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_abs_expand_view, null);
+        expandView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_abs_expand_view, null);
         itemViews[0] = expandView.findViewById(R.id.v_item1);
         itemViews[1] = expandView.findViewById(R.id.v_item2);
         itemViews[2] = expandView.findViewById(R.id.v_item3);
@@ -61,7 +61,7 @@ public class HomeRecommendView extends HomeViewPlugin {
 
         // The RecommendUI is inflated only to obtain its home product list and is dismissed right
         // after.
-        RecommendUI ui = (RecommendUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.recommend, null);
+        RecommendUI ui = (RecommendUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.recommend, null);
         products = ui.getHomeViewProducts();
         // Shuffling gives each newly constructed view a different product order.
         Collections.shuffle(products);
@@ -71,7 +71,7 @@ public class HomeRecommendView extends HomeViewPlugin {
         itemImages[0].setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.home_email));
         itemImages[0].setImageDrawable(ResourceUtil.getDrawable(R.drawable.home_email));
         itemTexts[0].setText(R.string.menu_feedback);
-        itemViews[0].setOnClickListener(view -> EmailUtils.sendFeedback(FooApp.appContext));
+        itemViews[0].setOnClickListener(view -> EmailUtils.sendFeedback(FooApp.context));
 
         fillItems();
 
@@ -147,7 +147,7 @@ public class HomeRecommendView extends HomeViewPlugin {
                     data.putString("packageName", product.packageName);
                     // Event 85 carries the package name and is sent before the product is
                     // launched.
-                    FooApp.eventHandler.handleEventWithData(85, data);
+                    FooApp.actionHandler.performActionWithArgs(85, data);
                     product.launch();
                 });
             } else {
@@ -157,28 +157,28 @@ public class HomeRecommendView extends HomeViewPlugin {
     }
 
     public void addTitleView() {
-        LinearLayout titleView = (LinearLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.recommend_home_title, null);
+        LinearLayout titleView = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.recommend_home_title, null);
         titleView.findViewById(R.id.layout_view_1).setOnClickListener(v -> {
             TypedMap map = new TypedMap();
             map.putValue("url", "www.vendor.example");
-            FooApp.uiController.openPlugin("web", map);
+            FooApp.WebWidgetHelper.openPlugin("web", map);
         });
 
         View gpView = titleView.findViewById(R.id.layout_view_2);
         // The button is hidden when Play is not installed, but its listener is still attached.
-        if (!PackageUtils.isGooglePlayInstalled(FooApp.appContext))
+        if (!PackageUtils.isGooglePlayInstalled(FooApp.context))
             gpView.setVisibility(View.GONE);
 
         gpView.setOnClickListener(v -> {
             // The UI is hidden before the store page opens.
-            FooApp.uiController.hideUi(true, true);
+            FooApp.WebWidgetHelper.hideUi(true, true);
 
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             // Pinning the Play Store package keeps the intent from resolving to a browser or
             // another app.
             viewIntent.setPackage("com.android.vending");
             viewIntent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
-            AndroidUtils.startActivitySafe(FooApp.appContext, viewIntent);
+            AndroidUtils.startActivitySafe(FooApp.context, viewIntent);
         });
         addToRightLayout(titleView, null);
     }

@@ -24,8 +24,8 @@ public class RecommendPlugin extends PluginBase {
      * Sends event 82 and clears the new indicator on the home UI.
      */
     public static void reportOpen() {
-        FooApp.eventHandler.handleEvent(82);
-        FooApp.uiController.showNewIndicator(false);
+        FooApp.actionHandler.performAction(82);
+        FooApp.WebWidgetHelper.showNewIndicator(false);
     }
 
     public static PluginItem getPluginInfo(Context context) {
@@ -35,7 +35,7 @@ public class RecommendPlugin extends PluginBase {
             cachedItem.hidden = true;
             cachedItem.iconRes = R.drawable.home_moreapp;
             cachedItem.bgColor = ThemeColorMap.getThemeColor(R.drawable.home_related);
-            cachedItem.visible = false;
+            cachedItem.visibleByDefault = false;
         }
         // The label is reread on every call, so it follows the string resources of the context
         // passed in.

@@ -23,7 +23,11 @@ import app.util2.ViewDimens;
 
 import app.model.TaskContext;
 
-import s7.f_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class QrCodeHelper {
@@ -118,19 +122,19 @@ public class QrCodeHelper {
 
         Bitmap bitmap = null;
         try {
-            // The stored ordinal indexes f_2.values(), with f_2.M as the default. An out-of-range
+            // The stored ordinal indexes ErrorCorrectionLevel.values(), with ErrorCorrectionLevel.M as the default. An out-of-range
             // value throws and ends in the catch below.
-            f_2 correctionLevel = f_2.values()[AppSettings2.getInstance().getIntPref("qrcode_error_correct", f_2.M.ordinal())];
-            HashMap<n7.f_2, Object> hints = new HashMap<>();
-            hints.put(n7.f_2.CHARACTER_SET, "UTF-8");
-            hints.put(n7.f_2.ERROR_CORRECTION, correctionLevel);
+            ErrorCorrectionLevel correctionLevel = ErrorCorrectionLevel.values()[AppSettings2.getInstance().getIntPref("qrcode_error_correct", ErrorCorrectionLevel.M.ordinal())];
+            HashMap<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.ERROR_CORRECTION, correctionLevel);
 
             int sizeDIP = AppSettings2.getInstance().getIntPref("qrcode_dip_size", 240);
             // The preference is in dp. For example, 240 dp at density 2 yields a 480 px square.
             int size = ViewDimens.dpToPx(sizeDIP);
 
-            o7.b_2 matrix = new r7.b_2().a(data,
-                    n7.a_2.QR_CODE, size, size, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(data,
+                    BarcodeFormat.QR_CODE, size, size, hints);
 
             int foreColor = AppSettings2.getInstance().getIntPref("qrcode_fore_color", 0xff000000);
             int backColor = AppSettings2.getInstance().getIntPref("qrcode_back_color", 0xffffffff);
@@ -139,7 +143,7 @@ public class QrCodeHelper {
             int[] pixels = new int[size * size];
             for (int y = 0; y < size; y++) {
                 for (int x = 0; x < size; x++) {
-                    if (matrix.d(x, y)) {
+                    if (matrix.get(x, y)) {
                         // Row-major layout: pixel (x, y) sits at index y*size+x.
                         pixels[y * size + x] = foreColor;
                     } else {
@@ -157,10 +161,10 @@ public class QrCodeHelper {
                 Paint p = new Paint();
                 p.setAntiAlias(true);
 
-                // The logo covers 1/8 of the side, or 1/10 when the level is f_2.L. For example, a
-                // 480 px code gives a 60 px logo, or 48 px under f_2.L.
+                // The logo covers 1/8 of the side, or 1/10 when the level is ErrorCorrectionLevel.L. For example, a
+                // 480 px code gives a 60 px logo, or 48 px under ErrorCorrectionLevel.L.
                 int logoSize = (int) (size / 8);
-                if (correctionLevel == f_2.L) {
+                if (correctionLevel == ErrorCorrectionLevel.L) {
                     logoSize = (int) (size / 10);
                 }
 
@@ -181,7 +185,7 @@ public class QrCodeHelper {
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             return null;
         }
         return bitmap;

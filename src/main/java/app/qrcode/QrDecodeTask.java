@@ -19,14 +19,17 @@ import app.util2.ResourceIds;
 
 import app.model.TaskContext;
 
-import n7.j_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * Decodes one QR code from a bitmap. task() returns true on every path, so failure shows only as a
  * null or missing result.
  */
 public class QrDecodeTask extends BaseTask {
-    public static final String MODEL_DIR = PathUtils2.getAppDataDir() + "/rqmodel";
+    public static final String MODEL_DIR = PathUtils2.getAppDir() + "/rqmodel";
     private static final String DETECT_PROTOTXT_PATH = MODEL_DIR + "/detect_prototxt";
     private static final String DETECT_CAFFEMODEL_PATH = MODEL_DIR + "/detect_caffemodel";
     private static final String SR_PROTOTXT_PATH = MODEL_DIR + "/sr_prototxt";
@@ -36,8 +39,8 @@ public class QrDecodeTask extends BaseTask {
     private Bitmap sourceBitmap;
 
     private void extractModelFile(int resId, String path) {
-        InputStream is = FooApp.appContext.getResources().openRawResource(resId);
-        FileUtils.saveStreamToFile(is, path, FileUtils.getRawResourceInfo(FooApp.appContext, resId), null);
+        InputStream is = FooApp.context.getResources().openRawResource(resId);
+        FileUtils.saveStreamToFile(is, path, FileUtils.getRawResourceInfo(FooApp.context, resId), null);
     }
 
 
@@ -72,7 +75,7 @@ public class QrDecodeTask extends BaseTask {
                 }
             } else {
                 LogUtil.logError("QRDecodeTask", "QRDecodeTask zxing to decode "+ version);
-                DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+                DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.context);
                 // Bitmaps wider or taller than half the screen are halved. For example, on a
                 // 1080x1920 display an 800x600 image becomes 400x300.
                 if (sourceBitmap.getWidth() > dinfo.width/2|| sourceBitmap.getHeight() > dinfo.height/2) {
@@ -81,18 +84,18 @@ public class QrDecodeTask extends BaseTask {
 
                 int[] pixels = new int[sourceBitmap.getWidth() * sourceBitmap.getHeight()];
                 sourceBitmap.getPixels(pixels, 0, sourceBitmap.getWidth(), 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
-                j_2 source = new j_2(sourceBitmap.getWidth(), sourceBitmap.getHeight(), pixels);
-                n7.c_2 tmp = new n7.c_2(new o7.j_2(source));
-                r7.a_2 reader = new r7.a_2();
+                RGBLuminanceSource source = new RGBLuminanceSource(sourceBitmap.getWidth(), sourceBitmap.getHeight(), pixels);
+                BinaryBitmap tmp = new BinaryBitmap(new HybridBinarizer(source));
+                QRCodeReader reader = new QRCodeReader();
                 try {
-                    String ret =  reader.a(tmp).a();
+                    String ret =  reader.decode(tmp).getText();
                     // A blank result gets one retry on a binarized copy of the bitmap.
                     if (AndroidUtils.isBlank(ret)) {
                         Bitmap bm = ImageUtils.binarize(sourceBitmap);
                         sourceBitmap = bm;
-                        source = new j_2(sourceBitmap.getWidth(), bm.getHeight(), pixels);
-                        tmp = new n7.c_2(new o7.j_2(source));
-                        ret =  reader.a(tmp).a();
+                        source = new RGBLuminanceSource(sourceBitmap.getWidth(), bm.getHeight(), pixels);
+                        tmp = new BinaryBitmap(new HybridBinarizer(source));
+                        ret =  reader.decode(tmp).getText();
                     }
                     setTaskResult(0, ret);
                     return true;

@@ -230,7 +230,7 @@ public abstract class ScreenshotPanel {
 
 		// The popup is created once and refilled by showMoreMenu on every open.
 		this.menuFactory = menuFactory;
-		popup = menuFactory.createPopup(this.context);
+		popup = menuFactory.create(this.context);
 
 		mButtonSearch = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon_search);
 		mButtonShare = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon_share);
@@ -478,13 +478,13 @@ public abstract class ScreenshotPanel {
 
                     @Override
                     public void onAction(View iu, String menu) {
-                        final String name = PathUtils2.getFileNameNoExt(
+                        final String name = PathUtils2.getNameWithoutExt(
                                 ((ImageCandidate) currentItem).getFileName());
-                        final EditTextDialog dialog = new EditTextDialog(FooApp.appContext,
+                        final EditTextDialog dialog = new EditTextDialog(FooApp.context,
                                 ResourceUtil.getString(StringResources.action_rename), name, FloatWindowManager.getUICreatorOf(anchor));
                         // The prefilled name already has no extension, so the whole name is
                         // selected.
-                        dialog.getEditText().setSelection(0, PathUtils2.getFileNameNoExt(name).length());
+                        dialog.getEditText().setSelection(0, PathUtils2.getNameWithoutExt(name).length());
                         dialog.setMaxLength(100);
                         dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                             @Override
@@ -494,7 +494,7 @@ public abstract class ScreenshotPanel {
                                 // dismisses it without saving.
                                 if (!TextUtils.isEmpty(txt)) {
                                     if (!txt.equals(name)) {
-                                        ((ImageCandidate) currentItem).saveImage(null, true, PathUtils2.getFileNameNoExt(txt));
+                                        ((ImageCandidate) currentItem).saveImage(null, true, PathUtils2.getNameWithoutExt(txt));
                                     }
                                     dialog.dismiss();
                                 }
@@ -578,7 +578,7 @@ public abstract class ScreenshotPanel {
 
 	public void updateImageHeight(Configuration config) {
 		// The limit is 120dp on large screens or in portrait and 60dp otherwise.
-		if (DisplayUtil.isLargeScreen(FooApp.appContext) || DisplayUtil.isPortrait())
+		if (DisplayUtil.isLargeScreen(FooApp.context) || DisplayUtil.isPortrait())
 			imageView.setMaxHeight(ViewDimens.dpToPx(120));
 		else
 			imageView.setMaxHeight(ViewDimens.dpToPx(60));
@@ -640,7 +640,7 @@ public abstract class ScreenshotPanel {
 		mAnmationImage.setImageBitmap(bmp);
 
 		if (currentItem instanceof ImageCandidate) {
-			Intent shareIntent = AndroidUtils.buildSendIntent(FooApp.appContext,
+			Intent shareIntent = AndroidUtils.buildSendIntent(FooApp.context,
 					((ImageCandidate) currentItem).createFilePath());
 			mButtonShare.setCornerBitmap(ShareUtils.getAppIcon(shareIntent));
 			((ImageCandidate) currentItem).setImageView(imageView);

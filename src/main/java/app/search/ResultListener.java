@@ -29,6 +29,6 @@ class ResultListener implements DeepSearchTask.SearchListener {
 
         List arrayList = new ArrayList();
         arrayList.addAll(list);
-        FooApp.handler.post(new ResultUpdateRunnable(this, adapterList, arrayList));
+        FooApp.mainHandler.post(new ResultUpdateRunnable(this, adapterList, arrayList));
     }
 }

@@ -51,10 +51,10 @@ class SearchResultWidget extends PinnedSectionWidget {
             }
 
             // Debounce the deep search.
-            FooApp.handler.removeCallbacks(pendingSearch);
+            FooApp.mainHandler.removeCallbacks(pendingSearch);
             // A new keyword within 500 ms replaces the pending search, so only the last keyword
             // starts one.
-            FooApp.handler.postDelayed(pendingSearch, 500L);
+            FooApp.mainHandler.postDelayed(pendingSearch, 500L);
             return;
         }
         // An unchanged blank keyword still refreshes the list.

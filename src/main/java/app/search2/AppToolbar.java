@@ -1,5 +1,6 @@
 package app.search2;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,7 +17,7 @@ import app.model.ItemCallback;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
@@ -118,7 +119,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
     private void backupApps(TaskContext ctx) {
         List selectedItems = getSelectedItems();
         BaseTask task = new AppBackupTask(
-                selectedItems, FileItem2.create(AppSettings2.getInstance().getBackupLocationPath()),
+                selectedItems, FileItem2.create(AppSettings2.getInstance().getBackupLocation()),
                 ctx);
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
@@ -170,7 +171,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         List selectedItems = getSelectedItems();
         List<AppCache.AppItem> appInfos = new ArrayList();
         boolean rootInstall = AppSettings2.getInstance().getBoolean("rootInstall", false);
-        String packageName = FooApp.appContext.getPackageName();
+        String packageName = FooApp.context.getPackageName();
         for (int i = 0; i < selectedItems.size(); i++) {
             AppCache.AppItem appInfo = ((AppEntry) selectedItems.get(i)).getAppInfo();
             // exitApp is called as soon as this app's own package is reached. The loop still goes
@@ -191,7 +192,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MessageDialog dialog = new MessageDialog(FooApp.appContext,
+                    MessageDialog dialog = new MessageDialog(FooApp.context,
                             ResourceUtil.getString(R.string.menu_uninstall),
                             ResourceUtil.getString(R.string.menu_uninstall) + "?", ctx);
                     dialog.setDefaultNegativeButton();
@@ -215,8 +216,8 @@ public class AppToolbar extends AbsMultiMenuWidget {
             // a toast, and only below API 26.
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
-                    if (AndroidVersion.getSdkVersion() < 26) {
-                        ToastUtils.showRes(R.string.action_unlock_view, 1);
+                    if (AndroidVersion.getSdkInt() < 26) {
+                        ToastUtils.show(R.string.action_unlock_view, 1);
                     }
                 } else {
                     ScreenUtils.showUnlockScreen(null);
@@ -385,14 +386,14 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 PinStore.hideApp(((AppCache.AppItem) appInfos.get(i)).packageName,
                         ((AppCache.AppItem) appInfos.get(i)).activityName);
             }
-            ToastUtils.showRes(R.string.hide_app_successfully, 1);
+            ToastUtils.show(R.string.hide_app_successfully, 1);
             menuModel.refresh(true);
         } else if (visibilityState == 2) {
             for (int i = 0; i < appInfos.size(); i++) {
                 PinStore.unhideApp(((AppCache.AppItem) appInfos.get(i)).packageName,
                         ((AppCache.AppItem) appInfos.get(i)).activityName);
             }
-            ToastUtils.showRes(R.string.unhide_app_successfully, 1);
+            ToastUtils.show(R.string.unhide_app_successfully, 1);
             menuModel.refresh(true);
         }
         FooApp.WebWidgetHelper.setPref("pin_apps", null);
@@ -442,7 +443,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         String label_auto_sleep = ResourceUtil.getString(R.string.action_auto_sleep);
         String label_wakeup = ResourceUtil.getString(R.string.action_wakeup);
         String label_favorite = ResourceUtil.getString(R.string.favorite);
-        ListPopup popup = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+        ListPopup popup = FloatWindowManager.getUICreatorOf(anchor).create(context);
         List selected = getSelectedItems();
         List appItems = new ArrayList();
         List pkgs = new ArrayList();
@@ -570,7 +571,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         };
             popup.setItemsWithCallback(names, listener);
             popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(anchor, null);
     }
 

@@ -4,7 +4,7 @@ import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
 
 import java.util.List;
 
-import app.cancel.CancelChecker;
+import app.task.CancelChecker;
 import app.sort.GroupItem;
 import app.util2.LocaleUtils;
 

@@ -6,7 +6,7 @@ import com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget;
 
 import java.util.List;
 
-import app.cancel.CancelChecker;
+import app.task.CancelChecker;
 import app.filetype.BookmarkToolbar;
 import app.util2.ResourceUtil;
 import bookmark.BookmarkManager;
@@ -29,7 +29,7 @@ public abstract class BookmarkCategory extends BaseCategory {
         if (this.menu != null) {
             return this.menu;
         }
-        this.menu = new BookmarkToolbar(FooApp.appContext, null);
+        this.menu = new BookmarkToolbar(FooApp.context, null);
         return this.menu;
     }
 

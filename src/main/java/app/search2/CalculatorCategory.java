@@ -6,7 +6,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.cancel.CancelChecker;
+import app.task.CancelChecker;
 import app.sort.ChildItem;
 import app.util2.ExpressionParser;
 import app.util2.ResourceUtil;

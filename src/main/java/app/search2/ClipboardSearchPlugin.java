@@ -24,7 +24,7 @@ public abstract class ClipboardSearchPlugin extends BaseCategory {
         if (this.menu != null) {
             return this.menu;
         }
-        this.menu = new ClipboardToolbar(FooApp.h);
+        this.menu = new ClipboardToolbar(FooApp.context);
         return this.menu;
     }
 

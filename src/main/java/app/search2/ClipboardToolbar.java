@@ -81,14 +81,14 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                         public void onEngineSelected(SearchEngine engine) {
                             openItems(items, engine);
                         }
-                    }, FooApp.c);
+                    }, FooApp.uiCreator);
                 } else if (isAllFiles(items) && items.size() == 1) {
                     SearchManager.getInstance().pickDefaultEngine(getContext(ClipboardToolbar.this), new SearchManager.EngineSelectListener() {
                         @Override
                         public void onEngineSelected(SearchEngine engine) {
                             openItems(items, engine);
                         }
-                    }, FooApp.c);
+                    }, FooApp.uiCreator);
                 }
                 return true;
             }
@@ -146,7 +146,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             public boolean onLongClick(View v) {
                 // The chosen engine is cast to TranslateEngine, so this selector must offer only
                 // translate engines or the cast fails.
-                SearchManager.getInstance().showEngineSelector(FooApp.h, ResourceUtil.getString(R.string.msg_tranlate_by), new SearchManager.EngineSelectListener() {
+                SearchManager.getInstance().showEngineSelector(FooApp.context, ResourceUtil.getString(R.string.msg_tranlate_by), new SearchManager.EngineSelectListener() {
                     @Override
                     public void onEngineSelected(SearchEngine engine) {
                         translate((TranslateEngine) engine);
@@ -197,7 +197,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         FVMainUIService.getInstance().openSearchUrl(url, text, null);
         // Only a single selection gets its createTime bumped. That moves it to the top of the
         // newest-first clipboard search.
-        FooApp.f.post(new Runnable() {
+        FooApp.workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (items.size() == 1) {
@@ -217,8 +217,8 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
         // Only the first selected item is used as the recipient.
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + items.get(0).textOrUri));
-        AndroidUtils.startActivitySafe(FooApp.h, intent);
-        FooApp.f.post(new Runnable() {
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
+        FooApp.workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (items.size() == 1) {
@@ -243,7 +243,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         FVMainUIService.getInstance().showTranslation(text, null, te);
 
 
-        FooApp.f.post(new Runnable() {
+        FooApp.workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (items.size() == 1) {
@@ -350,8 +350,8 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                     pinedCount++;
                 }
             }
-            final MessageDialog dialog = new MessageDialog(FooApp.h, ResourceUtil.getString(R.string.action_delete),
-                    ResourceUtil.getString(R.string.delete_confirm), FooApp.c);
+            final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_delete),
+                    ResourceUtil.getString(R.string.delete_confirm), FooApp.uiCreator);
 
 
             dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -406,9 +406,9 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + items.get(0).textOrUri));
-        AndroidUtils.startActivitySafe(FooApp.h, intent);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
 
-        FooApp.f.post(new Runnable() {
+        FooApp.workHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (items.size() == 1) {

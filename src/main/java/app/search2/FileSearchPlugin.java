@@ -29,7 +29,7 @@ public abstract class FileSearchPlugin extends ListSearchPlugin {
         if (menu != null) {
             return menu;
         }
-        menu = new FileActionMenu(FooApp.h);
+        menu = new FileActionMenu(FooApp.context);
         return menu;
     }
 

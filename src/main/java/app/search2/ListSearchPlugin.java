@@ -28,7 +28,7 @@ public abstract class ListSearchPlugin extends BaseCategory {
         if (menu != null) {
             return menu;
         }
-        menu = new FileActionMenu(FooApp.h);
+        menu = new FileActionMenu(FooApp.context);
         return menu;
     }
 

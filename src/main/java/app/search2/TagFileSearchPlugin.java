@@ -23,7 +23,7 @@ public abstract class TagFileSearchPlugin extends BaseCategory {
         if (this.menu != null) {
             return this.menu;
         }
-        this.menu = new BookmarkToolbar(FooApp.h, null);
+        this.menu = new BookmarkToolbar(FooApp.context, null);
         return this.menu;
     }
 

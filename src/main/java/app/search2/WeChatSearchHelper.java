@@ -1,5 +1,6 @@
 package app.search2;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -17,9 +18,9 @@ import java.util.List;
 
 import app.accessibility.PermissionUtils;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
-import app.callback.ResultListener;
+import callback.ResultListener;
 
 /**
  * Single shared instance holding the view ids of another app's search screens. The defaults can be
@@ -60,7 +61,7 @@ public class WeChatSearchHelper implements ResultListener {
         if (AndroidVersion.getSdkInt() < 16)
             return;
 
-        if (FooApp.mainUiActive) {
+        if (FooApp.mainUiVisible) {
             FVMainUIService.getInstance().switchToIcon(true);
             FVMainUIService.getInstance().remoteSetName(text);
             return;
@@ -69,23 +70,23 @@ public class WeChatSearchHelper implements ResultListener {
         // Until guideShown is true, each call only shows the privacy dialog. Accepting it opens
         // the system accessibility settings and overlays the permission guide.
         if (!guideShown) {
-            PermissionUtils.showAccessibilityPrivacyDialog(FooApp.appContext, new Runnable() {
+            PermissionUtils.showAccessibilityPrivacyDialog(FooApp.context, new Runnable() {
                 @Override
                 public void run() {
-                    AndroidUtils.startActivitySafe(FooApp.appContext, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                    AndroidUtils.startActivitySafe(FooApp.context, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                     FooAccessibilityService.lastEventTime = System.currentTimeMillis();
-                    AccessibilityGuideContainer accessibilityGuide = (AccessibilityGuideContainer) LayoutInflater.from(FooApp.appContext).inflate(R.layout.accessibility_permission_guide, null);
+                    AccessibilityGuideContainer accessibilityGuide = (AccessibilityGuideContainer) LayoutInflater.from(FooApp.context).inflate(R.layout.accessibility_permission_guide, null);
                     accessibilityGuide.showGuide(500);
                 }
-            }, null, FooApp.dialogParent);
+            }, null, FooApp.uiCreator);
             return;
         }
 
         // Ids are reloaded before every launch so that a stored override takes effect.
         loadViewIds();
 
-        Intent intent = FooApp.appContext.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-        AndroidUtils.startActivitySafe(FooApp.appContext, intent);
+        Intent intent = FooApp.context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
         FooAccessibilityService.getInstance();
         throw null;
     }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.ResourceUtil;
-import app.callback.CancelChecker;
+import app.task.CancelChecker;
 
 /**
  * Search category keyed "web" that returns keyword suggestions for the query. Its rows cannot be

@@ -71,9 +71,9 @@ public class SearchDialog extends GroupExpandableListDialog{
     private void syncExpandStates() {
         for (int i = 0; i < groupNames.size(); i++) {
             if (AppSettings2.getInstance().getBoolean("TxtEngine_" + groupNames.get(i) + "_Expand", true))
-                selectionTracker.expand(i);
+                selectionTracker.expandGroup(i);
             else
-                selectionTracker.collapse(i);
+                selectionTracker.collapseGroup(i);
         }
     }
 

@@ -74,9 +74,9 @@ public class SearchManager {
     /**
      * Older installs kept this file directly under the root directory. ensureDirs moves it here.
      */
-    private static final String enginesPath = PathUtils2.getRootDir() + File.separator + "data" + File.separator
+    private static final String enginesPath = PathUtils2.getAppDir() + File.separator + "data" + File.separator
             + "searchEngines";
-    private static final String iconDir = PathUtils2.getRootDir() + File.separator + "data" + File.separator
+    private static final String iconDir = PathUtils2.getAppDir() + File.separator + "data" + File.separator
             + "searchEngineIcons";
 
     /**
@@ -552,7 +552,7 @@ public class SearchManager {
 
     // Ensures necessary directories are created in the root directory of the app
     private void ensureDirs() {
-        File f = new File(PathUtils2.getRootDir() + File.separator + "data");
+        File f = new File(PathUtils2.getAppDir() + File.separator + "data");
         if (!f.exists())
             f.mkdirs();
 
@@ -561,7 +561,7 @@ public class SearchManager {
             f.mkdirs();
 
         // rename root/searchEngines into root/data/searchEngines
-        f = new File(PathUtils2.getRootDir() + File.separator + "searchEngines");
+        f = new File(PathUtils2.getAppDir() + File.separator + "searchEngines");
         File newFile = new File(enginesPath);
         if (f.exists() && !newFile.exists())
             f.renameTo(newFile);

@@ -30,16 +30,16 @@ class ResultCallback2 implements SearchListener {
     public void onResult(String str, String str2) {
         dialog.names.add(str);
         dialog.labels.add(str2);
-        FooApp.uiHandler.post(new AddResultRunnable(this, str, str2));
+        FooApp.mainHandler.post(new AddResultRunnable(this, str, str2));
     }
 
     @Override
     public void onFinish() {
-        FooApp.uiHandler.post(new ShowSearchRunnable(this));
+        FooApp.mainHandler.post(new ShowSearchRunnable(this));
     }
 
     @Override
     public void onStart() {
-        FooApp.uiHandler.post(new ClearResultsRunnable(this));
+        FooApp.mainHandler.post(new ClearResultsRunnable(this));
     }
 }

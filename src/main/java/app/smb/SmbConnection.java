@@ -137,7 +137,7 @@ public class SmbConnection {
     }
     
     private static List<SmbConnection> cachedConnections = null;
-    private static final String configPath = PathUtils2.getRootDir() + "/data/smb.cfg";
+    private static final String configPath = PathUtils2.getAppDir() + "/data/smb.cfg";
     
     public static SmbConnection findConnection(String name) {
         List<SmbConnection> connections = loadConnections();
@@ -145,7 +145,7 @@ public class SmbConnection {
             return null;
         }
         if (name.startsWith("smb://")) {
-            name = PathUtils2.getHostName(name, true);
+            name = PathUtils2.getHost(name, true);
         }
         for (int i = 0; i < connections.size(); i++) {
             if (name.equalsIgnoreCase(connections.get(i).displayName)) {
@@ -205,7 +205,7 @@ public class SmbConnection {
         if (connections == null) {
             return;
         }
-        String name = PathUtils2.getHostName(displayName, true);
+        String name = PathUtils2.getHost(displayName, true);
         for (int i = 0; i < connections.size(); i++) {
             if (name.equalsIgnoreCase(connections.get(i).displayName)) {
                 connections.remove(i);

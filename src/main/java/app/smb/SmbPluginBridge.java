@@ -99,7 +99,7 @@ public abstract class SmbPluginBridge {
      */
     static public void unloadPlugin() {
         new File(libPath).delete();
-        FooApp.webWidgetHelper.remove("smbLib");
+        FooApp.WebWidgetHelper.remove("smbLib");
         pluginInstance = null;
         pluginClass = null;
     }

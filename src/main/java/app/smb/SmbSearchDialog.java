@@ -3,7 +3,7 @@ package app.smb;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.dialog.ChoiceDialog;
 

@@ -1,5 +1,6 @@
 package app.source;
 
+import app.util2.AndroidVersion;
 import android.net.Uri;
 
 import com.galnono.android.AppSettings2;
@@ -23,10 +24,9 @@ import app.media.ScanHelper;
 import app.sort.ChildItem;
 import app.sort.Timed;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.RootShell;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
@@ -77,7 +77,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
     public static LocalFile newInstance(String path) {
         // An invalid path gives null instead of an exception.
-        if (!PathUtils2.isValidPath(path)) {
+        if (!PathUtils2.isLocalPath(path)) {
             return null;
         }
         return new LocalFile(path);
@@ -92,10 +92,10 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
     private boolean isAndroidDataBlocked() {
         try {
             String path1 = PathUtils2.normalizePath(getIdentifier());
-            if (AndroidVersion.getSdkVersion() >= 30) {
+            if (AndroidVersion.getSdkInt() >= 30) {
                 if ((StoragePaths.androidDataDir != null && path1.startsWith(PathUtils2.normalizePath(StoragePaths.androidDataDir)))||
                         (StoragePaths.obbDir!= null && path1.startsWith(PathUtils2.normalizePath(StoragePaths.obbDir)))) {
-                    if (path1.startsWith(PathUtils2.normalizePath(PathUtils2.parentPath(StoragePaths.externalFilesDir)))) return false;
+                    if (path1.startsWith(PathUtils2.normalizePath(PathUtils2.getParentPath(StoragePaths.externalFilesDir)))) return false;
                     if (BaseTask.getCurrentTask() == null || (BaseTask.getCurrentTask().getTaskType() != 5 && BaseTask.getCurrentTask().getTaskType() != 10) || isDocumentTreeGranted()) return true;
                 }
             }
@@ -116,7 +116,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             if (scopedAccessGranted) {
                 return true;
             }
-            if (AndroidVersion.getSdkVersion() >= 30) {
+            if (AndroidVersion.getSdkInt() >= 30) {
                 if (StoragePaths.androidDataDir != null && PathUtils2.normalizePath(getIdentifier()).startsWith(PathUtils2.normalizePath(StoragePaths.androidDataDir))) {
                     if (DocumentRWUtil.isAuthorizedPath(getIdentifier())) {
                         scopedAccessGranted = true;
@@ -137,7 +137,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
      */
     protected LocalFile(String s) {
         this(new File(s));
-        if (PathUtils2.findMountRoot(s) != null || PathUtils2.isMountedPath(s) || s.startsWith(StoragePaths.filesDirPath)) {
+        if (PathUtils2.findMountRoot(s) != null || PathUtils2.isMediaPath(s) || s.startsWith(StoragePaths.filesDirPath)) {
             useRoot = true;
         } else {
             useRoot = false;
@@ -273,9 +273,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 // A failed mkdirs on a SAF-capable path is retried with DocumentRWUtil on SDK 21+,
                 // or MediaStoreRefresher on 11 to 20.
                 if (!ret &&
-                        AndroidVersion.getSdkVersion() >= 11 && PathUtils2.isSafCapable(path)
+                        AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
                 ) {
-                    if (AndroidVersion.getSdkVersion() >= 21)
+                    if (AndroidVersion.getSdkInt() >= 21)
                         ret = DocumentRWUtil.tryCreateDocument(path, true);
                     else
                         ret = MediaStoreRefresher.createLegacy(path, true);
@@ -315,9 +315,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 e = e1;
             }
             if (!ret &&
-                    AndroidVersion.getSdkVersion() >= 11 && PathUtils2.isSafCapable(path)
+                    AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
             ) {
-                if (AndroidVersion.getSdkVersion() >= 21)
+                if (AndroidVersion.getSdkInt() >= 21)
                     ret = DocumentRWUtil.tryCreateDocument(path, false);
                 else
                     ret = MediaStoreRefresher.createLegacy(path, false);
@@ -338,7 +338,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
     private static void refreshMediaIndex(String path) {
         // This is skipped while the current task has type 2 or when the path is invalid.
-        if (isCopyTaskRunning() || !PathUtils2.isValidPath(path)) return;
+        if (isCopyTaskRunning() || !PathUtils2.isLocalPath(path)) return;
             FileScanner.addEntry(path);
     }
 
@@ -413,9 +413,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
      * on success) and MediaStoreRefresher on 11 to 20. Anything else returns false.
      */
     private boolean deleteFallback(File f) {
-        if (AndroidVersion.getSdkVersion() >= 11 && PathUtils2.isSafCapable(f.getAbsolutePath())) {
+        if (AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(f.getAbsolutePath())) {
             boolean ret;
-            if (AndroidVersion.getSdkVersion() >= 21) {
+            if (AndroidVersion.getSdkInt() >= 21) {
                 ret = DocumentRWUtil.deleteDocumentByPath(f.getAbsolutePath(), f.isDirectory());
                 if (ret) {
                     refreshMediaIndex(f.getAbsolutePath());
@@ -423,7 +423,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             } else {
                 ret = MediaStoreRefresher.deleteLegacy(f.getAbsolutePath(), f.isDirectory());
             }
-            if (!ret && AndroidVersion.getSdkVersion() >= 21) {
+            if (!ret && AndroidVersion.getSdkInt() >= 21) {
 
             }
             return ret;
@@ -516,7 +516,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
     @Override
     public boolean rename(String newPath) throws RemoteException2 {
-        if (!PathUtils2.isValidPath(newPath))
+        if (!PathUtils2.isLocalPath(newPath))
             return false;
 
         boolean ret;
@@ -535,7 +535,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             if (contentUri != null) {
                 ret = DocumentRWUtil.renameDocumentUri(contentUri, newPath);
             } else {
-                ret = DocumentRWUtil.renamePath(path, PathUtils2.getFileName(newPath));
+                ret = DocumentRWUtil.renamePath(path, PathUtils2.getName(newPath));
             }
         } else {
             File toFile = new File(newPath);
@@ -553,7 +553,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             } else {
                 // Missing parent directories of the target are created first. The mkdirs result is
                 // ignored and renameTo reports the outcome.
-                String parentPath = PathUtils2.parentPath(newPath);
+                String parentPath = PathUtils2.getParentPath(newPath);
                 File parentFile = new File(parentPath);
                 if (!parentFile.exists()) {
                     parentFile.mkdirs();
@@ -563,8 +563,8 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             // A failed rename is retried through DocumentRWUtil only on SDK 21+ for SAF-capable
             // paths. On 18 to 20, ret stays false.
             if (!ret &&
-                    AndroidVersion.getSdkVersion() >= 18 && PathUtils2.isSafCapable(path) ) {
-                if (AndroidVersion.getSdkVersion() >= 21) {
+                    AndroidVersion.getSdkInt() >= 18 && PathUtils2.isDocumentPath(path) ) {
+                if (AndroidVersion.getSdkInt() >= 21) {
                     ret = DocumentRWUtil.renamePath(path, newPath);
                 }
             }
@@ -643,7 +643,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
         // On SDK 32 only, children are built from installed packages. Non-exported system apps are
         // skipped, and only entries that loadFromCache reports as existing are kept.
-        if (AndroidVersion.getSdkVersion() >= 32 && AndroidVersion.getSdkVersion() < 33 && (inMediaRoot || inObbRoot)) {
+        if (AndroidVersion.getSdkInt() >= 32 && AndroidVersion.getSdkInt() < 33 && (inMediaRoot || inObbRoot)) {
             List<FileItem2> list = new ArrayList<FileItem2>();
             AppCache.init(FooApp.context);
             for (AppCache.AppItem item : AppCache.getAllApps()) {
@@ -735,7 +735,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             }
 
             // On SDK 30+, androidDataDir is added to the Android dir listing when absent.
-            if (AndroidVersion.getSdkVersion() >= 30
+            if (AndroidVersion.getSdkInt() >= 30
                     && new File(StoragePaths.androidDir).getAbsolutePath().equals(getIdentifier())
             ) {
                 if (!flist.contains(new LocalFile(StoragePaths.androidDataDir)))
@@ -757,12 +757,12 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         String targetName = getTitle2();
         // Data and obb roots use their own tree URI on SDK 30+. On SDK 32+, a direct child of
         // either uses a sub-tree URI. The obb check overrides the data one.
-        if (AndroidVersion.getSdkVersion() >= 30 && isScopedRoot()) {
+        if (AndroidVersion.getSdkInt() >= 30 && isScopedRoot()) {
             treeUri = DocumentRWUtil.getAndroidDataTreeUri(getTitle2());
             if (isObbRoot()) {
                 treeUri = DocumentRWUtil.getObbTreeUri(getTitle2());
             }
-        }  else if (AndroidVersion.getSdkVersion() >= 32 && isScopedDataRoot()) {
+        }  else if (AndroidVersion.getSdkInt() >= 32 && isScopedDataRoot()) {
             targetName = getTitle2();
             treeUri = DocumentRWUtil.getAndroidDataSubTreeUri(getTitle2());
             if (isDataAppDir()) {
@@ -799,10 +799,10 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         try {
             // This makes the same URI choice as above, passed through getUriForPathWithUri. An
             // exception or missing result keeps the empty list.
-            BaseTask task = new BaseTask(FooApp.taskContext) {
+            BaseTask task = new BaseTask(FooApp.uiCreator) {
                 @Override
                 protected boolean task() {
-                    int sdk = AndroidVersion.getSdkVersion();
+                    int sdk = AndroidVersion.getSdkInt();
                     Uri uri = null;
                     String title = null;
                     if (sdk >= 30 && isScopedRoot()) {
@@ -810,7 +810,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                         if (isObbRoot()) {
                             uri = DocumentRWUtil.getObbTreeUri(getTitle2());
                         }
-                    }  else if (AndroidVersion.getSdkVersion() >= 32 && isScopedDataRoot()) {
+                    }  else if (AndroidVersion.getSdkInt() >= 32 && isScopedDataRoot()) {
                         title = getTitle2();
                         uri = DocumentRWUtil.getAndroidDataSubTreeUri(getTitle2());
                         if (isDataAppDir()) {
@@ -1031,7 +1031,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
             return customTitle;
         String name = file.getName();
         if (AndroidUtils.isEmpty(name)) {
-            return PathUtils2.getFileName(path);
+            return PathUtils2.getName(path);
         }
         return name;
     }
@@ -1075,9 +1075,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                 if (!f.exists()) {
                     boolean ret = f.mkdirs();
                     if (!ret &&
-                            AndroidVersion.getSdkVersion() >= 11 && PathUtils2.isSafCapable(path)
+                            AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)
                     ) {
-                        if (AndroidVersion.getSdkVersion() >= 21) {
+                        if (AndroidVersion.getSdkInt() >= 21) {
                             ret = DocumentRWUtil.createDirectory(path);
                         } else {
                             ret = MediaStoreRefresher.createDirLegacy(path);
@@ -1126,8 +1126,8 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                             outputStream = new FileOutputStream(file);
                         }
                     } catch (Exception e) {
-                        if (AndroidVersion.getSdkVersion() >= 11 && PathUtils2.isSafCapable(path)) {
-                            if (AndroidVersion.getSdkVersion() >= 21)
+                        if (AndroidVersion.getSdkInt() >= 11 && PathUtils2.isDocumentPath(path)) {
+                            if (AndroidVersion.getSdkInt() >= 21)
                                 outputStream = DocumentRWUtil.openOutputStream(path, offset > 0);
                             else
                                 outputStream = MediaStoreRefresher.openOutputLegacy(path, offset > 0);
@@ -1204,7 +1204,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         inObbRoot = isObbRoot();
         if (isAndroidDataBlocked()) {
             documentMode = true;
-            if (AndroidVersion.getSdkVersion() >= 32 && AndroidVersion.getSdkVersion() < 33 && isScopedRoot()) {
+            if (AndroidVersion.getSdkInt() >= 32 && AndroidVersion.getSdkInt() < 33 && isScopedRoot()) {
                 documentMode = false;
             }
             // A direct child of the data or obb dir is always a directory. Other blocked paths ask

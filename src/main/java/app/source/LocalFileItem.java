@@ -15,7 +15,7 @@ public class LocalFileItem extends LocalFile implements ExtraItem.LinkChecker {
      * Returns null for a path that PathUtils2 rejects instead of throwing.
      */
     public static LocalFileItem fromPath2(String path) {
-        if (!PathUtils2.isValidPath(path)) {
+        if (!PathUtils2.isLocalPath(path)) {
             return null;
         }
         return new LocalFileItem(path);

@@ -266,7 +266,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
      * checked below.
      */
     private boolean showItemMenu(View v, Shortcut item, PluginBase.PluginItem pi) {
-        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(v));
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(v));
         dialog.setShowRadio(false);
         final List<String> options = new ArrayList<>();
         final PluginBase.PluginItem pluginInfo = pi;
@@ -366,7 +366,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
     private void runTask(final String name, TaskContext context) {
         final Workflow task = WorkflowManager2.findWorkflow(name);
         if (TaskUtils.isTaskEnabled(task)) {
-            final MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringIds.button_confirm), ResourceUtil.getString(StringIds.action_close) + StoragePaths.separator + ResourceUtil.getString(StringIds.task) + "?", context);
+            final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.button_confirm), ResourceUtil.getString(StringIds.action_close) + StoragePaths.separator + ResourceUtil.getString(StringIds.task) + "?", context);
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(StringIds.action_close, new View.OnClickListener() {
                 @Override
@@ -432,7 +432,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
     public View getView() {
         // Inflated once and cached; later calls return the same view.
         if (rootView == null) {
-            rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_list_expand_view, null);
+            rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_list_expand_view, null);
 
             emptyView = rootView.findViewById(R.id.tv_empty_view);
             contentView = rootView.findViewById(R.id.v_list_content);

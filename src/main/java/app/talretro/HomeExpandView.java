@@ -1,5 +1,6 @@
 package app.talretro;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,11 +29,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.ItemPolicy;
 import app.util2.PackageUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ShareUtils;
@@ -145,7 +145,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
      * the long press is consumed.
      */
     final boolean showItemMenu(final View rawView, final boolean appMode, final FileItem2 item, final int position) {
-        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(rawView));
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(rawView));
         dialog.setShowRadio(false);
         final List labelList = new ArrayList();
         if (!appMode) {
@@ -164,7 +164,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                 if (item.isDirectory2())
                     labelList.add(ResourceUtil.getString(StringIds.menu_float));
             }
-            if (PathUtils2.isWebUrl(item.getLocation())) {
+            if (PathUtils2.isHttpUrl(item.getLocation())) {
                 labelList.add(ResourceUtil.getString(StringIds.menu_open_in_browser));
                 labelList.add(ResourceUtil.getString(StringIds.menu_float));
             }
@@ -201,14 +201,14 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                             FooApp.mainHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ToastUtils.showText(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
+                                                    ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                                                     FooApp.mainHandler.post(callback);
                                                     TypedMap tpm = new TypedMap();
                                                     // Command 101 carries the parent path of this
                                                     // panel's source, so pages showing that location can
                                                     // reload.
                                                     tpm.putValue("parent_path", source.getLocation());
-                                                    FooApp.mainUI.sendCommand(101, tpm);
+                                                    FooApp.WebWidgetHelper.sendCommand(101, tpm);
                                                     updateVisibility(false);
                                                 }
                                             });
@@ -236,12 +236,12 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.action_open_folder))) {
                         BookmarkToolbar.openFolder(item);
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_open_in_browser))) {
-                        PackageUtils.openWith(FooApp.appContext, item.getLocation(), true);
+                        PackageUtils.openWith(FooApp.context, item.getLocation(), true);
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.more))) {
                         if (mode == 12)
-                            FooApp.mainUI.openPage("BOOKMARK", null);
+                            FooApp.WebWidgetHelper.openPage("BOOKMARK", null);
                         else if (mode == 11)
-                            FooApp.mainUI.openPage("HISTORY", null);
+                            FooApp.WebWidgetHelper.openPage("HISTORY", null);
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_float))) {
                         showFloat(item, true);
                     }
@@ -265,9 +265,9 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                         @Override
                         public void run() {
                             if (labelList.get(which).equals(ResourceUtil.getString(StringIds.action_share))) {
-                                ShareUtils.share(AndroidUtils.buildSendIntent(FooApp.appContext, appInfo.sourceDir), true, ResourceUtil.getString(StringIds.action_share_via), true, null);
+                                ShareUtils.share(AndroidUtils.buildSendIntent(FooApp.context, appInfo.sourceDir), true, ResourceUtil.getString(StringIds.action_share_via), true, null);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_uninstall))) {
-                                PackageUtils.uninstallPackage(FooApp.appContext, appInfo.packageName);
+                                PackageUtils.uninstallPackage(FooApp.context, appInfo.packageName);
                                 // While the screen is locked, a non-secure lock is unlocked
                                 // directly. With a secure lock, only a toast is shown, and only
                                 // below API 26.
@@ -279,17 +279,17 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                         ScreenUtils.unlockScreen(null);
                                     }
                                 }
-                                FooApp.mainUI.hide(true, true);
+                                FooApp.WebWidgetHelper.hide(true, true);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.property))) {
-                                FooApp.mainUI.hide(true, true);
+                                FooApp.WebWidgetHelper.hide(true, true);
                                 Intent intent = new Intent();
                                 // Standard system settings action; it opens the detail page of the
                                 // package named in the package: URI.
                                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                                 intent.setData(Uri.fromParts("package", appInfo.packageName, null));
-                                AndroidUtils.startActivitySafe(FooApp.appContext, intent);
+                                AndroidUtils.startActivitySafe(FooApp.context, intent);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.more))) {
-                                FooApp.mainUI.openPage("app", null);
+                                FooApp.WebWidgetHelper.openPage("app", null);
                             }
                         }
                     });
@@ -383,22 +383,22 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
             PluginBase.PluginItem clickedItem;
             switch (i) {
                 case 0 -> {
-                    clickedItem = PicturePlugin.getPluginItem(FooApp.appContext);
+                    clickedItem = PicturePlugin.getPluginItem(FooApp.context);
                 }
                 case 1 -> {
-                    clickedItem = MusicPlugin.getPluginItem(FooApp.appContext);
+                    clickedItem = MusicPlugin.getPluginItem(FooApp.context);
                 }
 
                 case 2 -> {
-                    clickedItem = VideoPlugin.getPluginItem(FooApp.appContext);
+                    clickedItem = VideoPlugin.getPluginItem(FooApp.context);
                 }
 
                 case 3 -> {
-                    clickedItem = DocumentPlugin.getPluginItem(FooApp.appContext);
+                    clickedItem = DocumentPlugin.getPluginItem(FooApp.context);
                 }
 
                 case 4 -> {
-                    clickedItem = DiskUsagePlugin.getPluginItem(FooApp.appContext);
+                    clickedItem = DiskUsagePlugin.getPluginItem(FooApp.context);
                 }
 
                 // Not reached while itemLimit is 5. A larger limit would leave the extra slots
@@ -421,14 +421,14 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FooApp.mainUI.openPage(clickedItem.id, null);
+                                            FooApp.WebWidgetHelper.openPage(clickedItem.id, null);
                                         }
                                     });
                                 }
                             }
                         });
                     } else {
-                        FooApp.mainUI.openPage(pluginId, null);
+                        FooApp.WebWidgetHelper.openPage(pluginId, null);
                     }
                 }
             });
@@ -437,7 +437,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
             itemViews[i].setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(v));
+                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(v));
                     dialog.setShowRadio(false);
                     final List labelList = new ArrayList();
                     labelList.add(ResourceUtil.getString(StringIds.shortcut));
@@ -446,7 +446,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                         labelList.add(ResourceUtil.getString(StringIds.add_to_homepage));
                     }
                     // The float option is offered only for pinned plugins.
-                    if (clickedItem.pinned) {
+                    if (clickedItem.pinnedOnTop) {
                         labelList.add(ResourceUtil.getString(StringIds.menu_float));
                     }
                     dialog.setSingleChoiceItems(labelList, -1, new DialogInterface.OnClickListener() {
@@ -454,17 +454,17 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                         public void onClick(DialogInterface dialog1, final int which) {
                             dialog.dismiss();
                             if (labelList.get(which).equals(ResourceUtil.getString(StringIds.shortcut))) {
-                                FooApp.mainUI.createShortcut(clickedItem);
+                                FooApp.WebWidgetHelper.createShortcut(clickedItem);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                                 clickedItem.setPinned(true);
                                 // Command 201 is sent after the item is pinned, so the homepage
                                 // rebuilds with the new pin.
-                                FooApp.mainUI.sendCommand(201, null);
+                                FooApp.WebWidgetHelper.sendCommand(201, null);
                                 ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_float))) {
                                 TypedMap tmCfg = new TypedMap();
                                 tmCfg.putValue("open_in_new_float_window", Boolean.TRUE);
-                                FooApp.mainUI.openPage(pluginId, tmCfg);
+                                FooApp.WebWidgetHelper.openPage(pluginId, tmCfg);
                             }
                         }
 
@@ -554,7 +554,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
 
                 public boolean isNotSelf(AppEntry entry) {
                     try {
-                        return FooApp.appContext.getPackageName().equals(entry.getAppInfo().packageName) == false;
+                        return FooApp.context.getPackageName().equals(entry.getAppInfo().packageName) == false;
                     } catch (Exception e) {
                     }
                     return true;
@@ -566,7 +566,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
         params.putValue("limit", itemLimit);
 
         // The lock state is computed once here. updateLockState recomputes it later.
-        locked = !AndroidUtils.checkAccess(FooApp.appContext, prefKey, false);
+        locked = !AndroidUtils.checkAccess(FooApp.context, prefKey, false);
 
     }
 
@@ -574,7 +574,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
     public void updateLockState() {
         // Both branches call updateVisibility(true), so only visibility toggles and the list is
         // not reloaded.
-        if (AndroidUtils.checkAccess(FooApp.appContext, prefKey, false)) {
+        if (AndroidUtils.checkAccess(FooApp.context, prefKey, false)) {
             locked = false;
             updateVisibility(true);
         } else {
@@ -623,7 +623,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
             // History and favorites use the layout with folder decorators. Their decorators wrap
             // the same image views later stored in iconViews.
             if (mode == 11 || mode == 12) {
-                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_abs_expand_view_history, null);
+                rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_abs_expand_view_history, null);
                 folderViews[0] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img1), (ImageView) rootView.findViewById(R.id.folder_logo11), (ImageView) rootView.findViewById(R.id.folder_logo12), null);
                 folderViews[1] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img2), (ImageView) rootView.findViewById(R.id.folder_logo21), (ImageView) rootView.findViewById(R.id.folder_logo22), null);
                 folderViews[2] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img3), (ImageView) rootView.findViewById(R.id.folder_logo31), (ImageView) rootView.findViewById(R.id.folder_logo32), null);
@@ -641,7 +641,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                 folderViews[14] = new ItemTagDecorator((FolderImageView) rootView.findViewById(R.id.detail_item_img15), (ImageView) rootView.findViewById(R.id.folder_logo151), (ImageView) rootView.findViewById(R.id.folder_logo152), null);
 
             } else {
-                rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_abs_expand_view, null);
+                rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_abs_expand_view, null);
             }
 
             emptyView = rootView.findViewById(R.id.tv_empty_view);

@@ -1,11 +1,12 @@
 package app.talretro;
 
+import app.util2.AndroidVersion;
 import android.view.View;
 
 import app.document.DocumentRWUtil;
 import app.items.Shortcut;
 import app.model.FloatWindowManager;
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ItemPolicy;
 
 class ItemClickListener implements View.OnClickListener {
@@ -21,7 +22,7 @@ class ItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // On scoped-storage devices, pinnable items need full storage access. Without it, the
         // click requests access and the launch happens later from the callback.
-        if (AndroidVersion.hasScopedStorage() && ItemPolicy.isPinnableItem(item)) {
+        if (AndroidVersion.isScopedStorage() && ItemPolicy.isPinnableItem(item)) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
                 DocumentRWUtil.requestFullStorageAccess(new ItemPermissionCallback(this, v));
                 return;

@@ -22,6 +22,12 @@ import com.galnono.android.modules.fs.ui.FilePropertyView;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,7 +173,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
             TypedMap params = new TypedMap();
             params.putValue("url", path);
             params.putValue("parent_path", parentPath);
-            FooApp.uiController.openPlugin(playerActivity, params);
+            FooApp.WebWidgetHelper.openPlugin(playerActivity, params);
         } else {
             FileActions.openFileWithParent(path, parentPath);
         }
@@ -188,28 +194,28 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                 contentView.setVisibility(View.VISIBLE);
                 screenLockView.setVisibility(View.INVISIBLE);
                 if (!removePrevious && !loading) {
-                    com.galnono.android.FooApp.workerHandler.removeCallbacks(loadTask);
-                    com.galnono.android.FooApp.workerHandler.post(loadTask);
+                    com.galnono.android.FooApp.workHandler.removeCallbacks(loadTask);
+                    com.galnono.android.FooApp.workHandler.post(loadTask);
                 }
             }
         }
 
     }
 
-    i8.c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     /**
      * Built once and reused for every thumbnail. RGB_565 uses 2 bytes per pixel instead of 4, so a
      * 200x200 thumbnail takes 80,000 bytes rather than 160,000.
      */
-    private i8.c_2 getImageOptions() {
+    private DisplayImageOptions getImageOptions() {
         if (imageOptions == null) {
-            imageOptions = new i8.c_2.b_2()
-                    .v(true)
-                    .w(true)
-                    .y(true)
-                    .z(j8.d_2.IN_SAMPLE_INT)
-                    .t(Bitmap.Config.RGB_565).u();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
         }
 
         return imageOptions;
@@ -285,14 +291,14 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
             // The title is cleared first so a rebound slot does not keep the previous file's title
             // while its image loads.
             titleView.setText(null);
-            ImageLoader.loadImageSized(item.getPathOrDefault(path), new j8.e_2(displayMode, displayMode), getImageOptions(), new p8.a_2() {
+            ImageLoader.loadImageSized(item.getPathOrDefault(path), new ImageSize(displayMode, displayMode), getImageOptions(), new ImageLoadingListener() {
                 @Override
-                public void a(String uri, View view) {
+                public void onLoadingStarted(String uri, View view) {
 
                 }
 
                 @Override
-                public void b(String uri, View view, j8.b_2 failCause) {
+                public void onLoadingFailed(String uri, View view, FailReason failCause) {
                     // On failure the slot shows a rounded rect using errorPlaceholder, the value
                     // set through setBottomInset, plus the title text.
                     thumb.setRoundRect(true, MediaFileHomeExpandView.this.errorPlaceholder, MediaFileHomeExpandView.this.cornerRadius);
@@ -301,14 +307,14 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                 }
 
                 @Override
-                public void c(String uri, View view, Bitmap loadedBitmap) {
+                public void onLoadingComplete(String uri, View view, Bitmap loadedBitmap) {
                     thumb.setRoundRect(false, 0, MediaFileHomeExpandView.this.cornerRadius);
                     thumb.setImageDrawable(new RoundedBitmapDrawable(loadedBitmap, MediaFileHomeExpandView.this.cornerRadius));
                     titleView.setText(null);
                 }
 
                 @Override
-                public void d(String uri, View view) {
+                public void onLoadingCancelled(String uri, View view) {
 
                 }
             });
@@ -322,7 +328,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
      * Returns true so the long press is consumed and the click listener does not also fire.
      */
     private boolean showItemMenu(View v, final FileItem2 item) {
-        final ChoiceDialog dialog = new ChoiceDialog(com.galnono.android.FooApp.appContext, FloatWindowManager.getUICreatorOf(v));
+        final ChoiceDialog dialog = new ChoiceDialog(com.galnono.android.FooApp.context, FloatWindowManager.getUICreatorOf(v));
         dialog.setShowRadio(false);
 
         final List<String> items = new ArrayList<>();
@@ -344,7 +350,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                     final ArrayList list = new ArrayList();
                     list.add(item);
 
-                    final DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(com.galnono.android.FooApp.appContext, ResourceUtil.getString(StringIds.action_delete), FloatWindowManager.getUICreatorOf(v));
+                    final DeleteConfirmDialog confirmDialog = new DeleteConfirmDialog(com.galnono.android.FooApp.context, ResourceUtil.getString(StringIds.action_delete), FloatWindowManager.getUICreatorOf(v));
 
                     confirmDialog.setFiles(list);
                     confirmDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
@@ -359,26 +365,26 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                                     // ignored.
                                     if (toStatus == 4) {
                                         if (taskItem.isSucceed()) {
-                                            ToastUtils.showToast(task.getSuccessTitle(), Toast.LENGTH_LONG);
+                                            ToastUtils.show(task.getSuccessTitle(), Toast.LENGTH_LONG);
                                             // After a successful delete, the owner's refresh
                                             // callback runs, and event 101 carries this data
                                             // source's path so other views can update.
                                             FooApp.mainHandler.post(refreshTask);
                                             TypedMap params = new TypedMap();
                                             params.putValue("parent_path", dataSource.getAbsolutePath());
-                                            FooApp.uiController.sendEvent(101, params);
+                                            FooApp.WebWidgetHelper.sendEvent(101, params);
                                         } else {
                                             // A result code of 1 is reported as a cancel. Any
                                             // other failure shows the error message when one is
                                             // available.
                                             if (taskItem.getTaskResult().code == 1) {
-                                                ToastUtils.showToast(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
+                                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                                             } else {
                                                 String errorStr = BaseTask.getErrorMessage(taskItem.getTaskResult());
                                                 if (!TextUtils.isEmpty(errorStr)) {
-                                                    ToastUtils.showToast(task.getFailedTitle() + " : " + errorStr, Toast.LENGTH_LONG);
+                                                    ToastUtils.show(task.getFailedTitle() + " : " + errorStr, Toast.LENGTH_LONG);
                                                 } else {
-                                                    ToastUtils.showToast(task.getFailedTitle(), Toast.LENGTH_LONG);
+                                                    ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                                                 }
                                             }
                                         }
@@ -405,7 +411,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                         });
                     }
                 } else if (items.get(which).equals(ResourceUtil.getString(StringIds.property))) {
-                    final FilePropertyDialog propertyDialog = new FilePropertyDialog(com.galnono.android.FooApp.appContext, item, FloatWindowManager.getUICreatorOf(v));
+                    final FilePropertyDialog propertyDialog = new FilePropertyDialog(com.galnono.android.FooApp.context, item, FloatWindowManager.getUICreatorOf(v));
                     propertyDialog.setCallback(new FilePropertyView.PropertyViewCallbackAdapter() {
 
                         @Override
@@ -416,7 +422,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                             if (name != null) {
                                 params.putValue("url_pos_file", name);
                             }
-                            FooApp.uiController.openPlugin("file", params);
+                            FooApp.WebWidgetHelper.openPlugin("file", params);
                         }
 
                         @Override
@@ -444,13 +450,13 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                     propertyDialog.show();
                 } else if (items.get(which).equals(ResourceUtil.getString(StringIds.more))) {
                     // Opens the full plugin for this media type, with no parameters.
-                    FooApp.uiController.openPlugin(targetName, null);
+                    FooApp.WebWidgetHelper.openPlugin(targetName, null);
                 } else if (items.get(which).equals(ResourceUtil.getString(StringIds.action_edit))) {
                     if (item instanceof PictureFile) {
                         TypedMap params = new TypedMap();
                         params.putValue("url", item.getPath());
                         params.putValue("edit", Boolean.TRUE);
-                        FooApp.uiController.openPlugin("pictureviewer", params);
+                        FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
                     }
                 }
             }
@@ -537,7 +543,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
 
         // Without access for settingKey, the view starts locked and shows the lock view instead of
         // the list.
-        if (AndroidUtils.checkAccess(com.galnono.android.FooApp.appContext, settingKey, false)) {
+        if (AndroidUtils.checkAccess(com.galnono.android.FooApp.context, settingKey, false)) {
             screenLocked = false;
         } else {
             screenLocked = true;
@@ -550,7 +556,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
      */
     @Override
     public void hide() {
-        if (AndroidUtils.checkAccess(com.galnono.android.FooApp.appContext, settingKey, false)) {
+        if (AndroidUtils.checkAccess(com.galnono.android.FooApp.context, settingKey, false)) {
             screenLocked = false;
             refreshState(true);
         } else {
@@ -581,7 +587,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
         // Inflated once. Later calls return the same view, and slot lookups are not repeated.
         if (rootView == null) {
 
-            rootView = ThemeLayoutInflater.from(com.galnono.android.FooApp.appContext).inflate(layoutRes, null);
+            rootView = ThemeLayoutInflater.from(com.galnono.android.FooApp.context).inflate(layoutRes, null);
             contentView = rootView.findViewById(R.id.v_list_content);
             emptyView = (TextView) rootView.findViewById(R.id.tv_empty_view);
             screenLockView = (TextView) rootView.findViewById(R.id.tv_screenlock_view);

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -110,7 +109,7 @@ public class TalreTroViewHelper {
                     // Renaming happens only on a real change. The refresh and event below run even
                     // when the text is unchanged.
                     if (!oldKeyword.equals(text)) {
-                        AppSettings.renameKeyword(oldKeyword, text);
+                        AppSettings2.renameKeyword(oldKeyword, text);
                         // The old id is captured before pi.id is overwritten, because both
                         // renamePlugin calls need the old and new names.
                         String oldPluginName = pi.id;
@@ -128,15 +127,15 @@ public class TalreTroViewHelper {
                             } catch (Throwable e) {
 
                             }
-                            pi.entry.dataPath = PathUtils2.getDataRoot() + "/data/pluginthumbs" + pi.id + "_thumb.png";
+                            pi.entry.dataPath = PathUtils2.getAppDir() + "/data/pluginthumbs" + pi.id + "_thumb.png";
                         }
                         pi.renamePlugin(oldPluginName, pi.id);
                         QuickAccessManager.renamePlugin(oldPluginName, pi.id);
                     }
 
 
-                    FooApp.webWidgetHelper.refreshPlugin(pi.id, true);
-                    FooApp.webWidgetHelper.notifyEvent(201, null);
+                    FooApp.WebWidgetHelper.refreshPlugin(pi.id, true);
+                    FooApp.WebWidgetHelper.notifyEvent(201, null);
                 }
             });
             dlg.show();
@@ -149,7 +148,7 @@ public class TalreTroViewHelper {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
-                    FooApp.webWidgetHelper.refreshPlugin(isWeather ? "weather" : "news", true);
+                    FooApp.WebWidgetHelper.refreshPlugin(isWeather ? "weather" : "news", true);
                 }
             });
             dlg.show();
@@ -212,7 +211,7 @@ public class TalreTroViewHelper {
                     // The count is computed on the worker thread and only the text update is
                     // posted to the UI thread. A negative count shows empty text.
                     int count = pluginType == 11 ? HistoryCache.getInstance().getCount() : BookmarkManager.getInstance().getCount();
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             pluginView.setRightText(count >= 0 ? (count + ""):"");
@@ -245,7 +244,7 @@ public class TalreTroViewHelper {
                             // the size plus ")".
                             final String txt = childStats[0] + " (" + FileUtils.formatSize(childStats[1]) + ")";
                             if (listSource instanceof MusicFile) {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     public void run() {
                                         // The music row is inflated and attached once, then reused
                                         // on later refreshes. Only its count text is updated. All
@@ -261,7 +260,7 @@ public class TalreTroViewHelper {
                                                     t.putValue("show_playlist", true);
                                                     t.putValue("back_quit", true);
                                                     t.putValue("parent_path", "music://");
-                                                    FooApp.webWidgetHelper.openPlugin("fvmusicplayer", t);
+                                                    FooApp.WebWidgetHelper.openPlugin("fvmusicplayer", t);
                                                 }
                                             });
                                         }
@@ -269,7 +268,7 @@ public class TalreTroViewHelper {
                                     }
                                 });
                             } else if (listSource instanceof VideoItem) {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     public void run() {
                                         if (videoItemView == null) {
                                             videoItemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_music_plugin_item, null);
@@ -281,7 +280,7 @@ public class TalreTroViewHelper {
                                                     t.putValue("show_playlist", true);
                                                     t.putValue("back_quit", true);
                                                     t.putValue("parent_path", "video://");
-                                                    FooApp.webWidgetHelper.openPlugin("fvvideoplayer", t);
+                                                    FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", t);
                                                 }
                                             });
                                         }
@@ -289,7 +288,7 @@ public class TalreTroViewHelper {
                                     }
                                 });
                             } else {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     public void run() {
                                         pluginView.setRightText(txt);
                                     }
@@ -534,7 +533,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.webWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -545,7 +544,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.webWidgetHelper.showItemEditor(pluginType == 31, pluginType == 41, false, false, FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.showItemEditor(pluginType == 31, pluginType == 41, false, false, FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -556,7 +555,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.webWidgetHelper.showEditor(GroupPlugin.toGroupName(pluginKey), FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.showEditor(GroupPlugin.toGroupName(pluginKey), FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -581,7 +580,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.webWidgetHelper.refreshPlugin(pluginKey, true);
+                                FooApp.WebWidgetHelper.refreshPlugin(pluginKey, true);
                             }
                         }));
                         if (pluginKey.equals("news") || pluginKey.equals("weather")) {
@@ -618,9 +617,9 @@ public class TalreTroViewHelper {
                                         public void run() {
                                             // The keyword is removed from settings before the item
                                             // itself is deleted.
-                                            AppSettings.removeKeyword(pluginView.getInfo().label);
-                                            FooApp.webWidgetHelper.deleteItem(pluginView.getInfo());
-                                            FooApp.webWidgetHelper.notifyEvent(201, null);
+                                            AppSettings2.removeKeyword(pluginView.getInfo().label);
+                                            FooApp.WebWidgetHelper.deleteItem(pluginView.getInfo());
+                                            FooApp.WebWidgetHelper.notifyEvent(201, null);
                                         }
                                     });
                                 }
@@ -712,7 +711,7 @@ public class TalreTroViewHelper {
             pluginView.setIcon2(ResourceUtil.getDrawable(R.drawable.toolbar_edit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FooApp.webWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(v));
+                    FooApp.WebWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(v));
                 }
             });
         }

@@ -20,13 +20,13 @@ import app.item.RemoteException2;
 
 import app.model.TaskContext;
 
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskResult;
 
 /**
- * Runs delete3 on every item, counts finished items and bytes through an FtpSession, and records
+ * Runs delete3 on every item, counts finished items and bytes through an TransferProgress, and records
  * the processed paths so the media store can be refreshed afterwards.
  */
 public class CopyTask extends BaseTask {
@@ -46,7 +46,7 @@ public class CopyTask extends BaseTask {
     private boolean needMediaUpdate = false;
     private boolean finished = false;
 
-    private FtpSession progress = new FtpSession();
+    private TransferProgress progress = new TransferProgress();
 
     /**
      * A null item list is treated as empty. Exclude paths are stored without a trailing slash so
@@ -291,7 +291,7 @@ public class CopyTask extends BaseTask {
 
             // Only the first item decides this. An empty list throws here and ends in the generic
             // catch with code 10000.
-            needMediaUpdate = PathUtils2.isNetworkPath(items.get(0).getIdentifier());
+            needMediaUpdate = PathUtils2.isRemotePath(items.get(0).getIdentifier());
             for (FileItem2 item : items) {
                 // When media update is needed, items not loaded from cache are not deleted but
                 // still count as success.

@@ -1,9 +1,11 @@
 package app.task;
 
+import app.util2.AndroidUtils;
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.os.Handler;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskResult;
 import com.galnono.android.task.TaskStatusListener;
@@ -21,14 +23,13 @@ import app.media.ScanException;
 import app.media.ScanHelper;
 import app.model.TaskContext;
 import app.netdisk2.BaiduHelper;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.IoUtils;
 import app.util2.KeepAwakeManager;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 import java.io.File;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class CopyTask
     protected int skippedCount = 0;
     protected boolean startWhenReady = true;
     protected boolean cancelled = false;
-    protected FtpSession progress = new FtpSession();
+    protected TransferProgress progress = new TransferProgress();
     protected DialogTask copyEngine = new DialogTask();
     protected List selectedFiles = new ArrayList<>();
     public List createdPaths = new ArrayList<>();
@@ -99,7 +100,7 @@ public class CopyTask
     public CopyTask(List selectedFiles, FileItem2 dest, TaskContext taskContext) {
         super(taskContext);
         this.destination = dest;
-        this.context = AppGlobals.appContext;
+        this.context = FooApp.context;
         String parent = this.destination.getPath();
         if (!this.destination.getPath().endsWith("/")) {
             parent = this.destination.getPath() + "/";
@@ -126,7 +127,7 @@ public class CopyTask
         byte[] buffer = this.getBuffer();
         // The target's parent is recorded for the media scan. Its trailing slash is stripped so it
         // is normalized in one form.
-        String dir = PathUtils2.getParent(dest);
+        String dir = PathUtils2.getParentPath(dest);
         if (PathUtils2.isLocalPath(dir)) {
             if (dir.endsWith("/")) {
                 dir = dir.substring(0, dir.length() - 1);
@@ -138,7 +139,7 @@ public class CopyTask
         // Both ends on the same netdisk type and account: the whole top-level item is copied on
         // the server in one call, into the parent of its target, and no children are queued, so
         // the loop ends after it.
-        boolean samePage = PathUtils2.isNetdiskPath(srcPath) && PathUtils2.isNetdiskPath(item.name) && PathUtils2.getNetdiskType(srcPath).equals(PathUtils2.getNetdiskType(item.name)) && PathUtils2.getNetdiskAccount(srcPath).equals(PathUtils2.getNetdiskAccount(item.name));
+        boolean samePage = PathUtils2.isNetdiskPath(srcPath) && PathUtils2.isNetdiskPath(item.name) && PathUtils2.getProviderName(srcPath).equals(PathUtils2.getProviderName(item.name)) && PathUtils2.getUser(srcPath).equals(PathUtils2.getUser(item.name));
         try {
             pendingItems.add(item);
             boolean firstPage = true;
@@ -210,7 +211,7 @@ public class CopyTask
                 }
                 if (samePage) {
                     // both ends on the same netdisk account: copy on the server side
-                    if (((NetdiskFile) src).copyTo(FileItem2.create(PathUtils2.getParent(item.name)))) {
+                    if (((NetdiskFile) src).copyTo(FileItem2.create(PathUtils2.getParentPath(item.name)))) {
                         this.updateCurrentFile(srcPath, 1);
                         firstPage = false;
                         continue;
@@ -269,7 +270,7 @@ public class CopyTask
                         }
                     }
                     if (input == null) {
-                        String errMsg2 = MessageFormat.format(AppGlobals.appContext.getString(StringIds.failed_to_copy), currentItem.file.getName());
+                        String errMsg2 = MessageFormat.format(FooApp.context.getString(StringIds.failed_to_copy), currentItem.file.getName());
                         this.setTaskResult(2, new TaskResult.ErrorResult(errMsg2, null));
                         return false;
                     }
@@ -451,7 +452,7 @@ public class CopyTask
      * Only path types 0 and 1 count. Resume is allowed only on these.
      */
     public static boolean isTrackedPath(String path) {
-        int type = PathUtils2.getPathType(path);
+        int type = AndroidUtils.getPathType(path);
         return type == 0 || type == 1;
     }
 
@@ -460,7 +461,7 @@ public class CopyTask
             if (this.scanEnabled) {
                 // On SDK 19 with an external SD destination, a full media store refresh runs
                 // before the per-file scan.
-                if (PathUtils2.isExternalSdPath(this.destination.getPath()) && AndroidVersion.sdkInt() == 19) {
+                if (PathUtils2.isExternalSdPath(this.destination.getPath()) && AndroidVersion.getSdkInt() == 19) {
                     MediaStoreRefresher.refresh();
                 }
                 if (this.createdPaths.size() > 0) {
@@ -535,7 +536,7 @@ public class CopyTask
         return this.destination;
     }
 
-    FtpSession getProgressInfo() {
+    TransferProgress getProgressInfo() {
         return this.progress;
     }
 
@@ -582,7 +583,7 @@ public class CopyTask
 
     protected void addBytesProgress(String filePath, long bytes) {
         this.progress.currentPath = filePath;
-        FtpSession ftpSession = this.progress;
+        TransferProgress ftpSession = this.progress;
         ftpSession.doneBytes += bytes;
     }
 
@@ -741,7 +742,7 @@ public class CopyTask
                 @Override
                 public void run() {
                     ++SpeedTracker.this.tickCount;
-                    FtpSession item = CopyTask.this.getProgressInfo();
+                    TransferProgress item = CopyTask.this.getProgressInfo();
                     if (CopyTask.this.hasProgressListener()) {
                         long diff = item.doneBytes - SpeedTracker.this.lastBytes;
                         // Subtracts the sample being overwritten, so totalSpeed stays the sum of
@@ -783,7 +784,7 @@ public class CopyTask
                 }
             };
             Arrays.fill(this.samples, 0L);
-            this.handler = AppGlobals.mainHandler;
+            this.handler = FooApp.mainHandler;
         }
 
         private long sampleAt(int ago) {

@@ -1,5 +1,6 @@
 package app.task;
 
+import app.util2.AndroidVersion;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -10,11 +11,10 @@ import com.galnono.android.task.BaseTask;
 import app.document.DocumentRWUtil;
 import app.item.FileItem2;
 import app.item.MediaItem;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.TypedMap;
 
 import ftpserver.session.CountProgress;
@@ -46,7 +46,7 @@ public class CountTask extends BaseTask {
     }
 
     public CountTask(List<FileItem2> selected, boolean recursive, boolean checkMedia) {
-        super(FooApp.taskContext);
+        super(FooApp.uiCreator);
         setPriority(4);
         this.selectedItems = selected;
         this.checkMedia = checkMedia;
@@ -64,7 +64,7 @@ public class CountTask extends BaseTask {
 
         // For network paths, sizes are also summed after rounding with the first item's block
         // size, held in rootSize.
-        if (selected.size() > 0 && PathUtils2.isNetworkPath(selected.get(0).getIdentifier())) {
+        if (selected.size() > 0 && PathUtils2.isRemotePath(selected.get(0).getIdentifier())) {
             showPercent = true;
             rootSize = FileUtils.getBlockSize(selected.get(0).getIdentifier());
         }
@@ -251,7 +251,7 @@ public class CountTask extends BaseTask {
             // A mount root is skipped unless its key is still in ignoredPaths. Reaching a mount or
             // storage root stops media checking below it.
             if (checkedMedia) {
-                String key = PathUtils2.getMountKey(cur.file.getIdentifier());
+                String key = PathUtils2.findMountRoot(cur.file.getIdentifier());
                 if (key != null) {
                     if (!ignoredPaths.contains(key)) { // ignore checking sub folder
                         this.pending.pop();
@@ -284,8 +284,8 @@ public class CountTask extends BaseTask {
 
                     // Under scoped storage, special paths are not listed. files stays null and no
                     // children are pushed.
-                    if (!AndroidVersion.isScopedStorageEnabled() || !PathUtils2.isSpecialPath(cur.file.getIdentifier())) {
-                        if(AndroidVersion.getSdkVersion() >= 30 && PathUtils2.needsDocumentAccess(cur.path) && !DocumentRWUtil.isAuthorizedPath(cur.path)) {
+                    if (!AndroidVersion.isScopedStorage() || !PathUtils2.isSpecialPath(cur.file.getIdentifier())) {
+                        if(AndroidVersion.getSdkInt() >= 30 && PathUtils2.needsDocumentAccess(cur.path) && !DocumentRWUtil.isAuthorizedPath(cur.path)) {
                             cur.excluded = true;
                             continue;
                         }

@@ -98,7 +98,7 @@ public class DeepSearchTask extends BaseTask {
     }
 
     public DeepSearchTask(List list, String str) {
-        super(FooApp.configManager);
+        super(FooApp.uiCreator);
         setPriority(4);
         this.rootFiles = list;
         this.keyword = str;

@@ -17,7 +17,7 @@ import app.media.ScanHelper;
 import app.model.ConfigManager;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 /**
  * Base for download tasks. Task state is mirrored into a DownloadItem record when one is set with
@@ -63,7 +63,7 @@ public abstract class DownloadTask extends BaseTask {
         if (str == null) {
             str = AppSettings2.getInstance().getDownloadLocation();
         }
-        if (PathUtils2.isValidPath(str)) {
+        if (PathUtils2.isLocalPath(str)) {
             try {
                 FileItem2 create = FileItem2.create(str);
                 if (!create.loadFromCache()) {
@@ -158,7 +158,7 @@ public abstract class DownloadTask extends BaseTask {
                 this.item.destFile = getDestFile();
                 this.item.thread = getThreadCount();
                 DownloadItem downloadItem3 = this.item;
-                downloadItem3.name = PathUtils2.getFileName(downloadItem3.destFile);
+                downloadItem3.name = PathUtils2.getName(downloadItem3.destFile);
                 this.item.updateTime = System.currentTimeMillis();
                 this.item.status = 1;
                 this.item.length = getTotalSize();
@@ -180,7 +180,7 @@ public abstract class DownloadTask extends BaseTask {
         if (downloadItem != null && !TextUtils.isEmpty(str)) {
             DownloadItem downloadItem2 = this.item;
             downloadItem2.destFile = str;
-            downloadItem2.name = PathUtils2.getFileName(str);
+            downloadItem2.name = PathUtils2.getName(str);
             // An id of -1 means the record has not been stored yet. save inserts it and announces
             // it with 401, while stored records are only updated.
             if (this.item.getId() != -1) {
@@ -214,9 +214,9 @@ public abstract class DownloadTask extends BaseTask {
             // last {3000, 4096} give a rate of 4096*1000/2000 = 2048 per second.
             if (last[0] > first[0]) {
                 long rate = ((last[1] - first[1]) * 1000) / (last[0] - first[0]);
-                // The progress object must be an FtpSession. Any other TaskProgress throws
+                // The progress object must be an TransferProgress. Any other TaskProgress throws
                 // ClassCastException here.
-                FtpSession ftpSession = (FtpSession) taskProgress;
+                TransferProgress ftpSession = (TransferProgress) taskProgress;
                 ftpSession.rangeStart = rate;
                 if (rate > 0) {
                     // Dividing before multiplying truncates to whole seconds. Example: 5000

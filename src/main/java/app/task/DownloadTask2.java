@@ -24,7 +24,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -40,7 +40,7 @@ public class DownloadTask2 extends DownloadTask {
     boolean multiThread = false;
 
     HttpDownloader downloader;
-    FtpSession progress;
+    TransferProgress progress;
     private TaskStatusDialog progressDialog = null;
     private boolean ignoreCert = false;
     private String saveDir = null;
@@ -218,7 +218,7 @@ public class DownloadTask2 extends DownloadTask {
                 return false;
             }
 
-            progress = new FtpSession();
+            progress = new TransferProgress();
             downloader = new HttpDownloader(url, multiThread);
             if (referer != null)
                 downloader.setFilePath(referer);

@@ -19,7 +19,7 @@ public abstract class GifTask extends BaseTask {
      */
     public static String getGifPath() {
         String str = "Gif_" + getTimestamp() + ".gif";
-        return PathUtils2.withTrailingSlash(AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultLocation())) + str;
+        return PathUtils2.withTrailingSlash(AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir())) + str;
     }
 
     /**

@@ -20,7 +20,7 @@ import app.util2.ResourceUtil;
 import com.galnono.android.FooApp;
 import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskResult;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 /**
  * Moves items by renaming where possible. Otherwise it copies through CopyTask and then deletes
@@ -40,7 +40,7 @@ public class MoveTask extends CopyTask {
     /**
      * Progress object for rename-only moves, with readable and writable turned off.
      */
-    private FtpSession progress2 = new FtpSession();
+    private TransferProgress progress2 = new TransferProgress();
 
     public MoveTask(FileItem2 src, FileItem2 desPath, ConfigManager cfgMgr) {
         super(src, desPath, null, cfgMgr);
@@ -58,9 +58,9 @@ public class MoveTask extends CopyTask {
         super(src, desPath, cfgMgr);
         if (PathUtils2.getStorageType(desPath.getIdentifier()) == 0) {
             isNested = PathUtils2.isNestedPath(src.get(0).getIdentifier(), desPath.getIdentifier());
-        } else if (PathUtils2.isRemovableStorage(desPath.getIdentifier())) {
+        } else if (PathUtils2.isExternalSdPath(desPath.getIdentifier())) {
             // Removable destinations use moveItems, which has no copy fallback.
-            isChild = PathUtils2.isChildPath(src.get(0).getIdentifier(), desPath.getIdentifier());
+            isChild = PathUtils2.isNestedPath(src.get(0).getIdentifier(), desPath.getIdentifier());
         }
     }
 
@@ -104,7 +104,7 @@ public class MoveTask extends CopyTask {
                             // Overwrite fails if one side is a directory and the other is not, or
                             // if the existing target cannot be deleted.
                             if (isType || !desFile.deleteQuietly()) {
-                                String errMsg = (String) FooApp.appContext.getText(StringIds.operation_fail_file_exist);
+                                String errMsg = (String) FooApp.context.getText(StringIds.operation_fail_file_exist);
                                 this.setTaskResult(9, new TaskResult.ErrorResult(errMsg, null));
                                 return false;
                             }
@@ -154,7 +154,7 @@ public class MoveTask extends CopyTask {
     }
 
     private void recordMove(String srcPath, String desPath) {
-        if (PathUtils2.isValidPath(srcPath)) {
+        if (PathUtils2.isLocalPath(srcPath)) {
             if (!new File(desPath).isDirectory()) {
                 filePaths.add(srcPath);
             } else {
@@ -167,7 +167,7 @@ public class MoveTask extends CopyTask {
         }
 
         // Every file now under the destination is added to createdPaths for the media scan.
-        if (PathUtils2.isValidPath(desPath)) {
+        if (PathUtils2.isLocalPath(desPath)) {
             collectFiles(new File(desPath), createdPaths);
         }
     }
@@ -324,7 +324,7 @@ public class MoveTask extends CopyTask {
                 this.onProgress(this.progress2);
                 // A media scan is needed if either the first source or the destination is on
                 // external storage.
-                this.needsScan = PathUtils2.isOnExternalStorage(((FileItem) this.items.get(0)).file.getIdentifier()) || PathUtils2.isOnExternalStorage(this.getDestination().getIdentifier());
+                this.needsScan = PathUtils2.isMediaPath(((FileItem) this.items.get(0)).file.getIdentifier()) || PathUtils2.isMediaPath(this.getDestination().getIdentifier());
                 List<FileItem> toCopyItems = new ArrayList();
 
                 for (int i = 0; i < this.items.size(); ++i) {
@@ -362,7 +362,7 @@ public class MoveTask extends CopyTask {
 
                             if (resultCode == 1) {
                                 if (isType) {
-                                    String errMsg = (String) FooApp.appContext.getText(StringIds.operation_fail_file_exist);
+                                    String errMsg = (String) FooApp.context.getText(StringIds.operation_fail_file_exist);
                                     this.setTaskResult(9, new TaskResult.ErrorResult(errMsg, null));
                                     ret = false;
                                     return ret;

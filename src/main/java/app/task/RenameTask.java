@@ -13,7 +13,7 @@ import app.util2.ResourceUtil;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskProgress;
 import com.galnono.android.task.TaskResult;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 /**
  * Renames sourceFiles[i] to targetNames[i] in order. Both lists must be parallel and at least
@@ -21,7 +21,7 @@ import ftpserver.session.FtpSession;
  */
 public class RenameTask extends BaseTask {
     private boolean finished = false;
-    private FtpSession progress = new FtpSession();
+    private TransferProgress progress = new TransferProgress();
     private TaskProgressDialog progressDialog = null;
     List sourceFiles;
     List targetNames;

@@ -11,7 +11,7 @@ import android.view.View;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 import app.backup.FileActions;
 import app.talretro.StringIds;
@@ -48,7 +48,7 @@ public class VideoGifCreateTask extends GifTask {
     private OutputStream output = null;
     private TaskProgressDialog progressDialog = null;
 
-    private FtpSession progress = new FtpSession();
+    private TransferProgress progress = new TransferProgress();
 
     private String outputPath = null;
     private int outputWidth = 0;
@@ -316,7 +316,7 @@ public class VideoGifCreateTask extends GifTask {
                 outputPath = getGifPath();
                 String dir = PathUtils2.getParentPath(outputPath);
                 if (!FileUtils.ensureDirectory(dir)) {
-                    ToastUtils.showMessage(ResourceUtil.getString(StringResources.setting_def_save_location) +
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) +
                             "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + dir, 1);
                     return false;
                 }
@@ -343,7 +343,7 @@ public class VideoGifCreateTask extends GifTask {
     }
 
     private void showFailure() {
-        ToastUtils.showMessageRes(StringIds.task_fail, 1);
+        ToastUtils.show(StringIds.task_fail, 1);
         if (frameExtractor != null) {
             frameExtractor.cancel();
         }
@@ -412,7 +412,7 @@ public class VideoGifCreateTask extends GifTask {
     @Override
     public void createProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new TaskProgressDialog(FooApp.appContext, this, getUiCreator());
+            progressDialog = new TaskProgressDialog(FooApp.context, this, getUiCreator());
             progressDialog.setTextMode(true);
         }
     }
@@ -454,7 +454,7 @@ public class VideoGifCreateTask extends GifTask {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_hint), getUiCreator());
+                    MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_hint), getUiCreator());
                     dialog.setTitle(ResourceUtil.getString(StringIds.action_hint));
                     dialog.setMessageText(ResourceUtil.getString(StringIds.image_gif) + " " + ResourceUtil.getString(StringIds.hint_save_to));
                     dialog.setUnderlinedExtLink(outputPath, new View.OnClickListener() {
@@ -463,7 +463,7 @@ public class VideoGifCreateTask extends GifTask {
                             TypedMap params = new TypedMap();
                             String url = PathUtils2.getParentPath(outputPath);
                             params.putValue("url", url);
-                            FooApp.uiController.openPlugin("file", params);
+                            FooApp.WebWidgetHelper.openPlugin("file", params);
                             dialog.dismiss();
                         }
                     });
@@ -594,10 +594,10 @@ public class VideoGifCreateTask extends GifTask {
 
             // The GIF is finished and closed before the media scanner is told about it.
             closeEncoder();
-            if (PathUtils2.isLocalFile(outputPath)) {
+            if (PathUtils2.isLocalPath(outputPath)) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(outputPath)));
-                FooApp.appContext.sendBroadcast(intent);
+                FooApp.context.sendBroadcast(intent);
             }
 
             LogUtil.logError("VideoGifCreateTask", "###########Video Gif succeed");

@@ -14,7 +14,7 @@ import app.util2.ArrayUtils;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
@@ -26,8 +26,8 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * Singleton list of selectable themes: built-in entries plus those parsed from theme JSON.
  */
 public class ThemeManager {
-	public static final String THEME_FILE = PathUtils.getAppRootPath() + "/data/theme/theme.json";
-	public static final String BACKGROUND_FILE = PathUtils.getAppRootPath() + "/data/theme/bg.jpg";
+	public static final String THEME_FILE = PathUtils2.getAppDir() + "/data/theme/theme.json";
+	public static final String BACKGROUND_FILE = PathUtils2.getAppDir() + "/data/theme/bg.jpg";
 	private static ThemeManager instance = null;
 	private ArrayList themes = new ArrayList();
 	private int version = 0;
@@ -118,7 +118,7 @@ public class ThemeManager {
 		try {
 			LocalFile f = LocalFile.fromPath(THEME_FILE);
 			String jsonString2 = null;
-			jsonString2 = ArrayUtils.loadText(FooApp.appContext, "theme.json");
+			jsonString2 = ArrayUtils.loadText(FooApp.context, "theme.json");
 			// The bundled asset is the baseline.
 			int version2 = parseVersion(jsonString2);
 			// a newer downloaded theme list replaces the bundled one
@@ -161,7 +161,7 @@ public class ThemeManager {
 		}
 
 		// not in the theme list, it may be an installed theme application
-		if (PackageUtils.getApplicationInfo(FooApp.appContext.getPackageManager(), packageName) != null) {
+		if (PackageUtils.getApplicationInfo(FooApp.context.getPackageManager(), packageName) != null) {
 			ThemeInfo t = new ThemeInfo() {
 				@Override
 				public String getName() {

@@ -244,7 +244,7 @@ public class ThemeManager2 {
         }
 
         try {
-            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), BitmapUtils.loadScaledBitmap(ThemeManager.BACKGROUND_FILE, FooApp.uiHost.getScreenSize().x));
+            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), BitmapUtils.loadScaledBitmap(ThemeManager.BACKGROUND_FILE, FooApp.uiCreator.getScreenSize().x));
         } catch (Exception e) {
             return null;
         }

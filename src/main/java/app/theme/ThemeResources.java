@@ -1,12 +1,13 @@
 package app.theme;
 
+import app.util2.AndroidVersion;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 
 /**
  * Resources whose getters return ThemeManager2 values while a non-default theme is active; the
@@ -57,7 +58,7 @@ public class ThemeResources extends Resources {
 
     public int getBaseColor(int id, Theme theme) {
         // getColor(int, Theme) exists from API 23; below that the theme argument is ignored.
-        if (AndroidVersion.getSdkVersion() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return baseResources.getColor(id);
         } else {
             return baseResources.getColor(id, theme);
@@ -65,7 +66,7 @@ public class ThemeResources extends Resources {
     }
 
     public ColorStateList getBaseColorStateList(int id, Theme theme) {
-        if (AndroidVersion.getSdkVersion() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return baseResources.getColorStateList(id);
         } else {
             return baseResources.getColorStateList(id, theme);
@@ -78,7 +79,7 @@ public class ThemeResources extends Resources {
 
     public Drawable getBaseDrawable(int id, Theme theme) {
         // getDrawable(int, Theme) exists from API 21; below that the theme argument is ignored.
-        if (AndroidVersion.getSdkVersion() < 21) {
+        if (AndroidVersion.getSdkInt() < 21) {
             return baseResources.getDrawable(id);
         } else {
             return baseResources.getDrawable(id, theme);

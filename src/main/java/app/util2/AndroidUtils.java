@@ -84,7 +84,6 @@ import app.theme.ThemeResources;
 import task.ProgressHandle;
 import task.TaskStarter;
 import com.galnono.android.AccessibilityHelper;
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.FvProvider;
@@ -151,7 +150,7 @@ public abstract class AndroidUtils {
         portRegistry.putValue("sftp", 22);
     }
 
-    private static final String RUNNING_FLAG_FILE = PathUtils2.getFvRootDir() + "/data/fvrunning";
+    private static final String RUNNING_FLAG_FILE = PathUtils2.getAppDir() + "/data/fvrunning";
     static int cachedIndex = -1;
     private static Random random = new Random();
 
@@ -231,7 +230,7 @@ public abstract class AndroidUtils {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/*");
         List<ResolveInfo> intentList = FooApp.context.getPackageManager().queryIntentActivities(intent,
-                SystemInfo.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
+                AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0);
         for (int i = 0; intentList != null && i < intentList.size(); ++i) {
             if (intentList.get(i).activityInfo.packageName.equals(FooApp.context.getPackageName())) {
                 intentList.remove(i);
@@ -579,7 +578,7 @@ public abstract class AndroidUtils {
      */
     public static String getUuid() {
         try {
-            File file = new File(PathUtils2.getFvRootDir() + "/data/uuid");
+            File file = new File(PathUtils2.getAppDir() + "/data/uuid");
             if (file.exists()) {
                 return FileUtils.readFileText(file);
             }
@@ -646,7 +645,7 @@ public abstract class AndroidUtils {
     }
 
     public static boolean isOreoOrLater() {
-        return SystemInfo.getSdkInt() >= 26;
+        return AndroidVersion.getSdkInt() >= 26;
     }
 
     public static void removeViewSafe(WindowManager wm, View view) {
@@ -818,8 +817,8 @@ public abstract class AndroidUtils {
         if (keyword.equalsIgnoreCase(ResourceUtil.getString(StringResources.weather_plugin_keyword)) ||
                 keyword.equalsIgnoreCase(ResourceUtil.getString(StringResources.news_plugin_keyword)))
             return true;
-        AppSettings.loadReservedKeywords();
-        List<String> menulist = AppSettings.getReservedKeywords();
+        AppSettings2.loadReservedKeywords();
+        List<String> menulist = AppSettings2.getReservedKeywords();
         if (menulist != null) {
             for (String s : menulist) {
                 if (s.equalsIgnoreCase(keyword)) {
@@ -915,7 +914,7 @@ public abstract class AndroidUtils {
         intent.putExtra(Intent.EXTRA_PROCESS_TEXT, text);
         intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
 
-        FooApp.mainPlugin.sendIntent(intent, false, "", null);
+        FooApp.WebWidgetHelper.sendIntent(intent, false, "", null);
     }
 
     /**
@@ -1369,7 +1368,7 @@ public abstract class AndroidUtils {
 
         if (uri != null
                 && uri.toString().startsWith(FvProvider.contentUriPrefix)
-                && SystemInfo.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
+                && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
 
             String id = uri.toString().substring(FvProvider.contentUriPrefix.length());
             ContentResolver cr = FooApp.context.getContentResolver();
@@ -1527,7 +1526,7 @@ public abstract class AndroidUtils {
             return Typeface.SERIF;
         if (typeface.equals("Droid Sans Mono"))
             return Typeface.MONOSPACE;
-        String path = AppSettings.getFontPath(typeface);
+        String path = AppSettings2.getFontPath(typeface);
         if (path != null)
             return Typeface.createFromFile(path);
 
@@ -1636,14 +1635,14 @@ public abstract class AndroidUtils {
 
             // On API 31 and later, exact alarms need the exact-alarm permission. Without it both
             // exact flags are dropped, so only the inexact set calls below are used.
-            if (SystemInfo.getSdkInt() >= 31 && (needWakeUp || needRepeatReserve) && !am.canScheduleExactAlarms()) {
+            if (AndroidVersion.getSdkInt() >= 31 && (needWakeUp || needRepeatReserve) && !am.canScheduleExactAlarms()) {
                 needRepeatReserve = false;
                 needWakeUp = false;
             }
 
             if (!needRepeat) {
                 // 一次性任务
-                if (needWakeUp && SystemInfo.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
+                if (needWakeUp && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
                     am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, alarmIntent), alarmIntent);
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // From API 23, the AllowWhileIdle variants let the alarm fire during Doze. The
@@ -1696,7 +1695,7 @@ public abstract class AndroidUtils {
                     }
 
                     if (params.height > 0 && params.y + params.height > metrics.heightPixels) {
-                        MainInterface mainInterface = FooApp.mainPlugin;
+                        MainInterface mainInterface = FooApp.WebWidgetHelper;
                         params.height = metrics.heightPixels - params.y - 10 - (mainInterface == null ? ViewDimens.dpToPx(10) : mainInterface.getNavBarHeight(false));
                     }
                 } catch (Throwable e) {
@@ -1704,7 +1703,7 @@ public abstract class AndroidUtils {
             }
 
             // From API 22, the helper may switch the window to an accessibility overlay.
-            if (checkAccessibilityWindow && SystemInfo.getSdkInt() >= 22) {
+            if (checkAccessibilityWindow && AndroidVersion.getSdkInt() >= 22) {
                 AccessibilityHelper accHelper = FooApp.accessibilityHelper;
                 if (accHelper != null && accHelper.shouldUseAccessibilityOverlay(view)) {
                     params.type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
@@ -1779,7 +1778,7 @@ public abstract class AndroidUtils {
 
 
     public static boolean isTranssionDevice() {
-        return FooApp.brand != null && FooApp.brand.contains("transsion");
+        return FooApp.storeName != null && FooApp.storeName.contains("transsion");
     }
 
     /**
@@ -1863,7 +1862,7 @@ public abstract class AndroidUtils {
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_HOME);
 
-                List<ResolveInfo> ris = pm.queryIntentActivities(intent, SystemInfo.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
+                List<ResolveInfo> ris = pm.queryIntentActivities(intent, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : 0);
                 synchronized (homeActivities) {
                     for (ResolveInfo ri : ris) {
                         if (!ri.activityInfo.exported)
@@ -1886,7 +1885,7 @@ public abstract class AndroidUtils {
     public static boolean isDomainLike(String path) {
         if (isEmpty(path))
             return false;
-        if (PathUtils2.isFvPath(path))
+        if (PathUtils2.isPluginUrl(path))
             return true;
 
         String domain = path;
@@ -1964,7 +1963,7 @@ public abstract class AndroidUtils {
                 tag[0] = tag[0].substring("app://".length());
             }
         } else {
-            String basename = PathUtils2.getFileName(path);
+            String basename = PathUtils2.getName(path);
             int pos = basename.indexOf(".");
             if (pos > 0 && basename.lastIndexOf(".") > 0 && pos != basename.lastIndexOf(".")) { // contains 2 or more dots
                 tag[0] = basename;
@@ -1976,7 +1975,7 @@ public abstract class AndroidUtils {
     }
 
     public static boolean isVectorDrawable(Drawable drawable) {
-        if (SystemInfo.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP)
             return drawable instanceof VectorDrawable;
         return false;
     }
@@ -2000,7 +1999,7 @@ public abstract class AndroidUtils {
      * reads the stream list, and anything else reads getData().
      */
     public static void grantUriPermissions(Intent intent, boolean allowProvider, boolean forceProvider) {
-        if (SystemInfo.getSdkInt() < 19)
+        if (AndroidVersion.getSdkInt() < 19)
             return;
 
         boolean actionSend = Intent.ACTION_SEND.equalsIgnoreCase(intent.getAction());
@@ -2009,7 +2008,7 @@ public abstract class AndroidUtils {
         // Only forceProvider on API 24 and later uses FileProvider. That path also adds the write
         // grant.
         boolean useProvider = false;
-        if (forceProvider && SystemInfo.getSdkInt() >= Build.VERSION_CODES.N)
+        if (forceProvider && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N)
             useProvider = true;
 
         Uri sharedUri = null;
@@ -2121,7 +2120,7 @@ public abstract class AndroidUtils {
      * allows access.
      */
     public static boolean checkAccess(Context context, String attr, boolean showTips) {
-        if (FooApp.mainPlugin.tryEnable(true)) {
+        if (FooApp.WebWidgetHelper.tryEnable(true)) {
             if (!AppSettings2.getInstance().getBoolean(attr, true)) {
                 if (showTips) {
                     showUnlockView(context);
@@ -2140,7 +2139,7 @@ public abstract class AndroidUtils {
      * failed probe is also stored as 4096.
      */
     public static int getMaxTextureSize() {
-        if (SystemInfo.getSdkInt() < 17)
+        if (AndroidVersion.getSdkInt() < 17)
             return 4096;
 
         if (maxTextureSize == 0) {
@@ -2293,11 +2292,11 @@ public abstract class AndroidUtils {
     }
 
     public static void refreshFloatingView() {
-        if (FooApp.mainActive && FooApp.mainPlugin != null) {
-            FooApp.handler.post(new Runnable() {
+        if (FooApp.mainUiVisible && FooApp.WebWidgetHelper != null) {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FooApp.mainPlugin.refreshLayout(true, true);
+                    FooApp.WebWidgetHelper.refreshLayout(true, true);
                 }
             });
         }
@@ -2439,7 +2438,7 @@ public abstract class AndroidUtils {
                         }
                         return uri;
                     }else {
-                        String path = PathUtils.queryMediaPath(uri.toString());
+                        String path = PathUtils2.toLocalPath(uri.toString());
                         if(!isEmpty(path)) {
                             uri = Uri.fromFile(new File(path));
                         }
@@ -2519,9 +2518,9 @@ public abstract class AndroidUtils {
             Uri contentUri = null;
 
             if (!path.startsWith(StoragePaths.tmpDir))
-                contentUri = PathUtils.resolveUri(FooApp.context.getContentResolver(), path);
+                contentUri = PathUtils2.resolveUri(FooApp.context.getContentResolver(), path);
 
-            if (contentUri == null && SystemInfo.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
+            if (contentUri == null && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT) {
 
                 ContentResolver cr = FooApp.context.getContentResolver();
                 android.os.Bundle bundle = new android.os.Bundle();
@@ -2889,7 +2888,7 @@ public abstract class AndroidUtils {
                 ScreenUtils.showUnlockScreen(runnable);
             } else {
                 ToastUtils.show(StringResources.action_unlock_view, Toast.LENGTH_LONG);
-                FooApp.handler.postDelayed(new Runnable() {
+                FooApp.mainHandler.postDelayed(new Runnable() {
                     public void run() {
                         notifyTaskEnd();
                     }
@@ -2956,11 +2955,11 @@ public abstract class AndroidUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (SystemInfo.getSdkInt() >= Build.VERSION_CODES.N && e instanceof FileUriExposedException) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && e instanceof FileUriExposedException) {
                     grantUriPermissions(intent, false, true);
                     intent.setClipData(null);
-                    if (FooApp.handler != null) {
-                        FooApp.handler.post(new Runnable() {
+                    if (FooApp.mainHandler != null) {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 startIntentWithFlags(context, intent, sameTypeFileList, throwException, false);
@@ -3184,11 +3183,11 @@ public abstract class AndroidUtils {
     }
 
     public static void refreshFloatingViewAsync() {
-        if (FooApp.mainActive == false && FooApp.mainPlugin != null) {
-            FooApp.handler.post(new Runnable() {
+        if (FooApp.mainUiVisible == false && FooApp.WebWidgetHelper != null) {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FooApp.mainPlugin.setLoading(true);
+                    FooApp.WebWidgetHelper.setLoading(true);
                 }
             });
         }
@@ -3353,9 +3352,9 @@ public abstract class AndroidUtils {
     }
 
     public static TaskContext getActiveController() {
-        if (FooApp.mainPlugin != null && FooApp.mainPlugin.isVisible())
-            return FooApp.mainPlugin.getCurrentPage();
-        return FooApp.taskContext;
+        if (FooApp.WebWidgetHelper != null && FooApp.WebWidgetHelper.isVisible())
+            return FooApp.WebWidgetHelper.getCurrentPage();
+        return FooApp.uiCreator;
     }
 
     /**
@@ -3408,7 +3407,7 @@ public abstract class AndroidUtils {
     public static int getPathType(String path) {
         if (isEmpty(path))
             return 0;
-        if (PathUtils2.isFvPath(path))
+        if (PathUtils2.isPluginUrl(path))
             return 1;
         if (path.startsWith("folder://"))
             return 2;
@@ -3437,8 +3436,8 @@ public abstract class AndroidUtils {
             intent.setComponent(new ComponentName(packageName, clzName));
         }
 
-        boolean defaultContentUri = AppSettings2.getInstance().getBoolean("defaultContentUri", SystemInfo.getSdkInt() >= Build.VERSION_CODES.N);
-        boolean allowProvider = !SystemInfo.canUseContentUri(path) || !defaultContentUri || !PathUtils2.isMediaPath(path) ? !defaultContentUri : true;
+        boolean defaultContentUri = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
+        boolean allowProvider = !PathUtils2.isLocalPath(path) || !defaultContentUri || !PathUtils2.isMediaPath(path) ? !defaultContentUri : true;
         fixFileUris(intent, allowProvider);
         startActivitySafe(FooApp.context, intent);
     }

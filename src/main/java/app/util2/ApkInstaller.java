@@ -7,7 +7,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.BaseBundle;
 
-import app.receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -46,7 +46,7 @@ public abstract class ApkInstaller {
                     case -1:
                         // the installer needs the user to confirm
                         Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
-                        StringUtils.startActivitySafe(FooApp.appContext, confirmIntent);
+                        AndroidUtils.startActivitySafe(FooApp.context, confirmIntent);
                         return;
                     case 6:
                         // not enough storage
@@ -81,7 +81,7 @@ public abstract class ApkInstaller {
      * toast in that case.
      */
     private static void commitSession(int sessionId, String splitName) {
-        Context context = FooApp.appContext;
+        Context context = FooApp.context;
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         try {
             LogUtil.logDebug("FVPackageInstaller", "commitSession " + splitName);
@@ -104,12 +104,12 @@ public abstract class ApkInstaller {
         int flag = 0;
         // API 31+ requires an explicit mutability flag. It must be mutable because the installer
         // adds the status extras when it sends the intent.
-        if (AndroidVersion.getSdkVersion() >= 31) {
+        if (AndroidVersion.getSdkInt() >= 31) {
             // PendingIntent.FLAG_MUTABLE
             flag = 33554432;
         }
         // Limits delivery to this app's own receivers.
-        intent.setPackage(FooApp.appContext.getPackageName());
+        intent.setPackage(FooApp.context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, flag);
         return pendingIntent.getIntentSender();
     }
@@ -125,7 +125,7 @@ public abstract class ApkInstaller {
                 des.reload();
             }
 
-            ToastUtils.showRes(StringResources.msg_waiting, 0);
+            ToastUtils.show(StringResources.msg_waiting, 0);
             // Clearing first keeps APKs left from an earlier archive out of this session.
             FileUtils.clearEntry(des);
             ZipUtil.unzipPath(apks, des);
@@ -143,7 +143,7 @@ public abstract class ApkInstaller {
      */
     public static void installApk(String apkPath, String splitName) {
         if (installing) {
-            ToastUtils.showRes(StringResources.try_later, 1);
+            ToastUtils.show(StringResources.try_later, 1);
             return;
         }
         if (apkPath.endsWith(".apks")) {
@@ -154,7 +154,7 @@ public abstract class ApkInstaller {
         try {
             FileItem2 apkFile = FileItem2.create(apkPath);
             InputStream in = apkFile.openInputStream3(null);
-            Context context = FooApp.appContext;
+            Context context = FooApp.context;
 
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -179,7 +179,7 @@ public abstract class ApkInstaller {
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.showRes(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, 1);
         }
     }
 
@@ -189,11 +189,11 @@ public abstract class ApkInstaller {
      */
     public static void installApkList(List<FileItem2> apks, String splitName) {
         if (installing) {
-            ToastUtils.showRes(StringResources.try_later, 1);
+            ToastUtils.show(StringResources.try_later, 1);
             return;
         }
         try {
-            Context context = FooApp.appContext;
+            Context context = FooApp.context;
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -210,13 +210,13 @@ public abstract class ApkInstaller {
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.showRes(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, 1);
         }
     }
 
     private static void writeApkEntry(int sessionId, FileItem2 apkFile) {
         LogUtil.logDebug("FVPackageInstaller", "writeSession " + apkFile.getTitle2());
-        Context context = FooApp.appContext;
+        Context context = FooApp.context;
         PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         try {
             InputStream in = apkFile.openInputStream3(null);

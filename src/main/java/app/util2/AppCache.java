@@ -68,7 +68,7 @@ public abstract class AppCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (FooApp.progressHandle != null) FooApp.progressHandle.start();
+                if (FooApp.progressHandle != null) FooApp.progressHandle.onTaskStart();
                 LogUtil.logError("EEE", "onReceive TYPE_INSTALL " + intent.getAction() + ", isFileActivity:" + FooApp.isFileActivity);
                 if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                     String packageName = intent.getData().getSchemeSpecificPart();
@@ -290,7 +290,7 @@ public abstract class AppCache {
                 }
             } finally {
                 if (FooApp.progressHandle != null) {
-                    FooApp.progressHandle.stop();
+                    FooApp.progressHandle.onTaskEnd();
                 }
             }
         }
@@ -539,7 +539,7 @@ public abstract class AppCache {
         TypedMap hiddenPackages = new TypedMap();
         ArrayList<AppItem> caredApps = new ArrayList<>();
         List<AppItem> candidates;
-        String selfPackageName = FooApp.appContext.getPackageName();
+        String selfPackageName = FooApp.context.getPackageName();
 
         // compareWith reads sortByUsage, so it is switched on for this call only when name sorting
         // is off and reset below.
@@ -762,7 +762,7 @@ public abstract class AppCache {
      */
     public static List<AppItem> buildAppList(List<AppItem> excludeList, String firstPackage, String preferPackage) {
         List<AppItem> appListInternal = new ArrayList<>();
-        String selfPackageName = FooApp.appContext.getPackageName();
+        String selfPackageName = FooApp.context.getPackageName();
 
         synchronized (installedApps) {
             for (AppItem ai : installedApps) {
@@ -887,7 +887,7 @@ public abstract class AppCache {
      */
     public static List<AppItem> getShortcutActivities() {
         Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        PackageManager pm = FooApp.appContext.getPackageManager();
+        PackageManager pm = FooApp.context.getPackageManager();
         ArrayList<AppItem> items = null;
         int flags = AndroidVersion.getSdkInt() >= 23 ? PackageManager.MATCH_ALL : 0;
         for (ResolveInfo res : pm.queryIntentActivities(shortcutIntent, flags)) {
@@ -1073,13 +1073,13 @@ public abstract class AppCache {
         try {
             loaded = false;
             FooActionReceiver.removeListener(6, receiver);
-            init(FooApp.appContext);
+            init(FooApp.context);
         } catch (Exception e) {
         }
     }
 
     public static synchronized void recordUsage(String packageName, String activityName, int usageMode) {
-        FooApp.usageRecorder.record(packageName, activityName, usageMode);
+        FooApp.actionHandler.putStringOption(packageName, activityName, usageMode);
     }
 
     public static PreferEntry getPref(Context context, String key) {
@@ -1107,7 +1107,7 @@ public abstract class AppCache {
     public static List<PreferEntry> getIntentPrefs() {
         List<PreferEntry> entriesList = null;
         if (!prefsLoaded) {
-            if (loadPrefs(FooApp.appContext))
+            if (loadPrefs(FooApp.context))
                 prefsLoaded = true;
         }
 
@@ -1136,7 +1136,7 @@ public abstract class AppCache {
     public static List<PreferEntry> getAppPrefs() {
         List<PreferEntry> entriesList = null;
         if (!prefsLoaded) {
-            if (loadPrefs(FooApp.appContext))
+            if (loadPrefs(FooApp.context))
                 prefsLoaded = true;
         }
         synchronized (prefs) {
@@ -1267,8 +1267,8 @@ public abstract class AppCache {
                 usageData.put(key, usageStat);
             }
             try {
-                usageStat.time = FooApp.usageRecorder.getLastUsedTime(key, mode);
-                usageStat.rank = FooApp.usageRecorder.getUsageCount(key, mode);
+                usageStat.time = FooApp.actionHandler.getLongOption(key, mode);
+                usageStat.rank = FooApp.actionHandler.getIntOption(key, mode);
             } catch (Exception e) {
             }
         }

@@ -3,7 +3,7 @@ package app.util2;
 import android.Manifest;
 import android.widget.Toast;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import app.media2.AacEncoderConfig;
@@ -69,25 +69,25 @@ public abstract class AudioUtil {
                 @Override
                 public void onPermissionResult(HashMap permissions) {
                     if ((hasBase || PermissionManager.getInstance().hasBasePermissions()) && (hasRecord || isGranted(Manifest.permission.RECORD_AUDIO))) {
-                        FooApp.handler.post(toRun);
+                        FooApp.mainHandler.post(toRun);
                     } else if ((!hasBase && isPermanentlyDenied(PermissionManager.getRequiredPermissions())) || (!hasRecord && isPermanentlyDenied(Manifest.permission.RECORD_AUDIO))) {
-                        FooApp.mainInterface.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+                        FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                     } else {
                         ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                     }
                 }
-            }, FooApp.context, FooApp.uiHost, null);
+            }, FooApp.context, FooApp.uiCreator, null);
             return false;
         }
         return true;
     }
 
     public static int getVolumeBack() {
-        return AppSettings.getInstance().getIntPref("video_edit_volume_back", 80);
+        return AppSettings2.getInstance().getIntPref("video_edit_volume_back", 80);
     }
 
     public static int getVolumeOrigin() {
-        return AppSettings.getInstance().getIntPref("video_edit_volume_org", 100);
+        return AppSettings2.getInstance().getIntPref("video_edit_volume_org", 100);
     }
 
     static public int getChannelCount(List audioInfo) {
@@ -95,7 +95,7 @@ public abstract class AudioUtil {
     }
 
     public static boolean isSilenceEnabled() {
-        return AppSettings.getInstance().getBoolean("video_edit_silence", false);
+        return AppSettings2.getInstance().getBoolean("video_edit_silence", false);
     }
 
     /**
@@ -153,14 +153,14 @@ public abstract class AudioUtil {
     }
 
     public static void setVolumeBack(int v) {
-        AppSettings.getInstance().setIntPref("video_edit_volume_back", v);
+        AppSettings2.getInstance().setIntPref("video_edit_volume_back", v);
     }
 
     public static void setVolumeOrigin(int v) {
-        AppSettings.getInstance().setIntPref("video_edit_volume_org", v);
+        AppSettings2.getInstance().setIntPref("video_edit_volume_org", v);
     }
 
     public static void setSilenceEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("video_edit_silence", enabled);
+        AppSettings2.getInstance().setBooleanPref("video_edit_silence", enabled);
     }
 }

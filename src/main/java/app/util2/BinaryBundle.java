@@ -416,7 +416,7 @@ public class BinaryBundle {
         try {
             // Null and empty strings are written as length 0. If encoding throws, nothing is
             // written and pos is unchanged.
-            pos = writeByteArray(pos, StringUtils.isEmpty(val) ? null : val.getBytes("UTF-8"));
+            pos = writeByteArray(pos, AndroidUtils.isEmpty(val) ? null : val.getBytes("UTF-8"));
         } catch (Exception e) {
         }
         return pos;
@@ -624,7 +624,7 @@ public class BinaryBundle {
      * Null or empty strings are not stored at all.
      */
     public void putString(String key, String value) {
-        if (StringUtils.isEmpty(value)) return;
+        if (AndroidUtils.isEmpty(value)) return;
         entries.put(key, new TypedValue2(value, 1));
         keys.add(key);
     }

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * Movement method that sends taps on a ClickableSpan to the click listener, or opens a URLSpan
@@ -77,7 +77,7 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
                 if (action == MotionEvent.ACTION_UP) {
                     // A release before the timeout counts as a click, so the pending long press is
                     // dropped here.
-                    AppGlobals.uiHandler.removeCallbacks(longPressRunnable);
+                    FooApp.mainHandler.removeCallbacks(longPressRunnable);
                     if (clickListener != null) {
                         clickListener.onSpanClick(link[0]);
                     } else {
@@ -106,17 +106,17 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
                     this.textView = widget;
                     pressedSpan = link[0];
                     if (longClickListener != null) {
-                        AppGlobals.uiHandler.postDelayed(longPressRunnable, ViewDimens.LONG_PRESS_TIMEOUT);
+                        FooApp.mainHandler.postDelayed(longPressRunnable, ViewDimens.LONG_PRESS_TIMEOUT);
                     }
                 }
                 return true;
             } else {
                 // A touch that misses every span drops any pending long press, but the event is
                 // still consumed.
-                AppGlobals.uiHandler.removeCallbacks(longPressRunnable);
+                FooApp.mainHandler.removeCallbacks(longPressRunnable);
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
-            AppGlobals.uiHandler.removeCallbacks(longPressRunnable);
+            FooApp.mainHandler.removeCallbacks(longPressRunnable);
         }
 
         // Always true, so the superclass's cursor and selection handling never sees these events.

@@ -7,6 +7,6 @@ import com.galnono.android.FooApp;
 
 public abstract class ClipboardUtil {
     public static void copyToClipboard(String str) {
-        ((ClipboardManager) FooApp.appContext.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, str));
+        ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, str));
     }
 }

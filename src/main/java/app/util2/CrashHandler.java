@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 String versionName = pi.versionName == null ? "null" : pi.versionName;
                 String time = (dateFormat.format(new Date()));
                 infos.put("time", time);
-                infos.put("device", Build.MODEL + "#" + Build.DEVICE + "#" + Build.VERSION.RELEASE + "#" + AndroidVersion.getSdkVersion());
+                infos.put("device", Build.MODEL + "#" + Build.DEVICE + "#" + Build.VERSION.RELEASE + "#" + AndroidVersion.getSdkInt());
                 infos.put("versionName", versionName + " (" + pi.versionCode + ")");
                 infos.put("processName", AndroidUtils.getCurrentProcessName(context));
             }

@@ -43,7 +43,7 @@ public class DefaultBrowserHelper {
                     // result of 27 or 28 finishes regardless of timing, so there is only one
                     // retry.
                     waitingForResult = true;
-                    FooApp.handler.post(() -> {
+                    FooApp.mainHandler.post(() -> {
                         Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -63,7 +63,7 @@ public abstract class DeviceUtils {
     public static int getShowTouches() {
         int ret = 0;
         try {
-            ret = Settings.System.getInt(FooApp.appContext.getContentResolver(), "show_touches", 0);
+            ret = Settings.System.getInt(FooApp.context.getContentResolver(), "show_touches", 0);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -80,7 +80,7 @@ public abstract class DeviceUtils {
     }
 
     public static boolean isVivoSdkAtLeast35() {
-        return isVivo() && AndroidVersion.getSdkVersion() >= 35;
+        return isVivo() && AndroidVersion.getSdkInt() >= 35;
     }
 
     /**
@@ -147,7 +147,7 @@ public abstract class DeviceUtils {
         boolean isCmOs = false;
         BufferedReader mBufferedReader = null;
         try {
-            if (os.contains("cyanogenmod") || FooApp.appContext.getPackageManager().hasSystemFeature("com.cyanogenmod.android")) {
+            if (os.contains("cyanogenmod") || FooApp.context.getPackageManager().hasSystemFeature("com.cyanogenmod.android")) {
                 isCmOs = true;
             } else {
                 mBufferedReader = new BufferedReader(new FileReader("/proc/version"), 256);
@@ -185,7 +185,7 @@ public abstract class DeviceUtils {
     public static boolean hasCamera() {
         boolean hasCamera = false;
 
-        PackageManager pm = FooApp.appContext.getPackageManager();
+        PackageManager pm = FooApp.context.getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
                 || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
             hasCamera = true;
@@ -439,7 +439,7 @@ public abstract class DeviceUtils {
      * Strictly above 35, unlike isVivoSdkAtLeast35.
      */
     public static boolean isVivoSdkAbove35() {
-        return isVivo() && AndroidVersion.getSdkVersion() > 35;
+        return isVivo() && AndroidVersion.getSdkInt() > 35;
     }
 
     public static boolean isRealme() {

@@ -14,7 +14,7 @@ public abstract class DisplayUtil {
     private static Boolean lowRefreshRateCache = null;
 
     public static int getDisplayRotation() {
-        return ((WindowManager) FooApp.appContext.getSystemService("window")).getDefaultDisplay().getRotation();
+        return ((WindowManager) FooApp.context.getSystemService("window")).getDefaultDisplay().getRotation();
     }
 
     public static int getWindowHeight(Context context) {
@@ -30,7 +30,7 @@ public abstract class DisplayUtil {
     }
 
     public static int getMinScreenSize() {
-        Display defaultDisplay = ((WindowManager) FooApp.appContext.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) FooApp.context.getSystemService("window")).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
@@ -116,7 +116,7 @@ public abstract class DisplayUtil {
             return cached.booleanValue();
         }
         try {
-            float refreshRate = ((WindowManager) FooApp.appContext.getSystemService("window")).getDefaultDisplay().getRefreshRate();
+            float refreshRate = ((WindowManager) FooApp.context.getSystemService("window")).getDefaultDisplay().getRefreshRate();
             // A rate of 0 or less is treated as unknown and counts as not low. A result from an
             // exception is not cached.
             if (refreshRate > 0.0f && refreshRate < 20.0f) {
@@ -136,14 +136,14 @@ public abstract class DisplayUtil {
         // set.
         Configuration configuration = FooApp.configuration;
         if (configuration == null) {
-            configuration = FooApp.appContext.getResources().getConfiguration();
+            configuration = FooApp.context.getResources().getConfiguration();
         }
         int orientation = configuration.orientation;
         // Orientation 1 is portrait, 2 landscape and 0 undefined. Landscape and undefined still
         // report portrait unless the real size is wider than it is tall.
         if (orientation != 1) {
             if (orientation == 2) {
-                DisplayInfo displayInfo = getDisplayInfo(FooApp.appContext);
+                DisplayInfo displayInfo = getDisplayInfo(FooApp.context);
                 if (displayInfo != null && displayInfo.height < displayInfo.width) {
                     return false;
                 }
@@ -151,7 +151,7 @@ public abstract class DisplayUtil {
                 if (orientation != 0) {
                     return true;
                 }
-                DisplayInfo displayInfo = getDisplayInfo(FooApp.appContext);
+                DisplayInfo displayInfo = getDisplayInfo(FooApp.context);
                 if (displayInfo != null && displayInfo.height < displayInfo.width) {
                     return false;
                 }

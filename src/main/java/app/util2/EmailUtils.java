@@ -10,7 +10,7 @@ import com.galnono.android.plugin.MainInterface;
 
 public abstract class EmailUtils {
     private static void refreshPluginState() {
-        MainInterface m = FooApp.webWidgetHelper;
+        MainInterface m = FooApp.WebWidgetHelper;
         if (m != null) {
             m.dismiss(true, true);
         }

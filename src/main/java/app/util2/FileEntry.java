@@ -27,7 +27,7 @@ public class FileEntry extends BinaryBundle {
         // Missing keys fall back to the given defaults. The casts assume the value types the
         // constructor writes.
         String path = (String) entry.get("path", "");
-        String title = PathUtils2.getFileName(path);
+        String title = PathUtils2.getName(path);
         Long size = (Long) entry.get("size", 0);
         Integer modifyTime = (Integer) entry.get("modify_time", 0);
         int createTime = (Integer) entry.get("create_time", 0);

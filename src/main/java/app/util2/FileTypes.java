@@ -159,7 +159,7 @@ public abstract class FileTypes {
             }
             // Only runs for URIs without a matching suffix; a null type from the resolver leaves
             // the result false.
-            if (!z && PathUtils2.isUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/jpeg")) {
+            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/jpeg")) {
                 z = true;
             }
             return z;
@@ -189,7 +189,7 @@ public abstract class FileTypes {
             if (str != null && (str.endsWith(".png") || str.endsWith(".PNG"))) {
                 z = true;
             }
-            if (!z && PathUtils2.isUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/png")) {
+            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/png")) {
                 z = true;
             }
             return z;
@@ -250,7 +250,7 @@ public abstract class FileTypes {
             if (str != null && (str.endsWith(".webp") || str.endsWith(".WEBP"))) {
                 z = true;
             }
-            if (!z && PathUtils2.isUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/webp")) {
+            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/webp")) {
                 z = true;
             }
             return z;
@@ -335,7 +335,7 @@ public abstract class FileTypes {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             FileItem2 fileItem2 = (FileItem2) it.next();
-            if (!PathUtils2.isLocalFile(fileItem2.getPath2()) || !isAudio(getTypeCode(fileItem2.getPath2()))) {
+            if (!PathUtils2.isLocalPath(fileItem2.getPath2()) || !isAudio(getTypeCode(fileItem2.getPath2()))) {
                 return false;
             }
         }
@@ -350,7 +350,7 @@ public abstract class FileTypes {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             FileItem2 fileItem2 = (FileItem2) it.next();
-            if (!PathUtils2.isLocalFile(fileItem2.getPath2())) {
+            if (!PathUtils2.isLocalPath(fileItem2.getPath2())) {
                 return false;
             }
             int typeCode = getTypeCode(fileItem2.getPath2());
@@ -365,7 +365,7 @@ public abstract class FileTypes {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             FileItem2 fileItem2 = (FileItem2) it.next();
-            if (!PathUtils2.isLocalFile(fileItem2.getPath2()) || !isVideo(getTypeCode(fileItem2.getPath2()))) {
+            if (!PathUtils2.isLocalPath(fileItem2.getPath2()) || !isVideo(getTypeCode(fileItem2.getPath2()))) {
                 return false;
             }
         }
@@ -439,7 +439,7 @@ public abstract class FileTypes {
         if (mimeTypeOfCode2 != null) {
             return mimeTypeOfCode2;
         }
-        String fileExtension = PathUtils2.getFileExtension(str);
+        String fileExtension = PathUtils2.getExtension(str);
         if (fileExtension.length() > 0) {
             mimeTypeOfCode = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
             if (mimeTypeOfCode == null) {
@@ -449,7 +449,7 @@ public abstract class FileTypes {
                 return mimeTypeOfCode;
             }
         }
-        if (PathUtils2.isUri(str)) {
+        if (PathUtils2.isContentUri(str)) {
             return FooApp.context.getContentResolver().getType(Uri.parse(str));
         }
         return "*/*";
@@ -521,7 +521,7 @@ public abstract class FileTypes {
             if (str != null && (str.endsWith(".gif") || str.endsWith(".GIF"))) {
                 z = true;
             }
-            if (!z && PathUtils2.isUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/gif")) {
+            if (!z && PathUtils2.isContentUri(str) && (type = (contentResolver = FooApp.context.getContentResolver()).getType(Uri.parse(str))) != null && type.toLowerCase().equals("image/gif")) {
                 z = true;
             }
             return z;
@@ -546,7 +546,7 @@ public abstract class FileTypes {
     public static final boolean isImageFile(String str) {
         String type;
         boolean isImage = isImage(getTypeCode(str));
-        if (!isImage && PathUtils2.isUri(str) && (type = FooApp.context.getContentResolver().getType(Uri.parse(str))) != null && type.toLowerCase().startsWith("image/")) {
+        if (!isImage && PathUtils2.isContentUri(str) && (type = FooApp.context.getContentResolver().getType(Uri.parse(str))) != null && type.toLowerCase().startsWith("image/")) {
             isImage = true;
         }
         return isImage;

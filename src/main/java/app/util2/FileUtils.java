@@ -29,7 +29,7 @@ import app.source.LocalFile;
 import com.galnono.android.StoragePaths;
 import file.filter.FileFilter;
 import lombok.SneakyThrows;
-import task.CancelChecker;
+import app.task.CancelChecker;
 import task.ProgressListener;
 
 public abstract class FileUtils {

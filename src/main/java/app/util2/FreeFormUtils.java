@@ -68,7 +68,7 @@ public abstract class FreeFormUtils {
      * still returned without a mode.
      */
     public static ActivityOptions makeActivityOptions(boolean alwaysDefaultMode, Rect bounds) {
-        if (AndroidVersion.getSdkVersion() < 24) {
+        if (AndroidVersion.getSdkInt() < 24) {
             return null;
         }
         ActivityOptions activityOptions;
@@ -96,16 +96,16 @@ public abstract class FreeFormUtils {
     }
 
     private static int getLaunchWindowingMode() {
-        return AndroidVersion.getSdkVersion() >= 28 ? windowingMode : 2;
+        return AndroidVersion.getSdkInt() >= 28 ? windowingMode : 2;
     }
 
     private static int getDefaultWindowingMode() {
-        AndroidVersion.getSdkVersion();
+        AndroidVersion.getSdkInt();
         return 1;
     }
 
     private static String getLaunchWindowingModeMethodName() {
-        return AndroidVersion.getSdkVersion() >= 28 ? "setLaunchWindowingMode" : "setLaunchStackId";
+        return AndroidVersion.getSdkInt() >= 28 ? "setLaunchWindowingMode" : "setLaunchStackId";
     }
 
 
@@ -126,7 +126,7 @@ public abstract class FreeFormUtils {
      * Until the user sets a value, this follows isFreeformSupported.
      */
     public static boolean isFreeFormEnabled() {
-        return AppSettings2.getInstance().getBoolean(FREE_FORM_ENABLE, FreeFormUtils.isFreeformSupported(FooApp.appContext));
+        return AppSettings2.getInstance().getBoolean(FREE_FORM_ENABLE, FreeFormUtils.isFreeformSupported(FooApp.context));
     }
 
     public static void setLongPressAction(int action) {
@@ -147,8 +147,8 @@ public abstract class FreeFormUtils {
                         AppSettings2.getInstance().getIntPref(FREE_FORM_LOCATION + "_right", 0),
                         AppSettings2.getInstance().getIntPref(FREE_FORM_LOCATION + "_bottom", 0));
 
-            int sectionHeight = DisplayUtil.getStatusBarHeight(FooApp.appContext);
-            DisplayMetrics dm = FooApp.appContext.getResources().getDisplayMetrics();
+            int sectionHeight = DisplayUtil.getStatusBarHeight(FooApp.context);
+            DisplayMetrics dm = FooApp.context.getResources().getDisplayMetrics();
             int nShortSize = Math.min(dm.widthPixels, dm.heightPixels);
             int nLongSize = Math.max(dm.widthPixels, dm.heightPixels);
             // Every field of r1 is overwritten below. For example, at 1080x2340 with an 80 px
@@ -181,11 +181,11 @@ public abstract class FreeFormUtils {
                     AppSettings2.getInstance().getIntPref(FREE_FORM_LOCATION_LAND + "_right", 0),
                     AppSettings2.getInstance().getIntPref(FREE_FORM_LOCATION_LAND + "_bottom", 0));
 
-        DisplayMetrics dm = FooApp.appContext.getResources().getDisplayMetrics();
+        DisplayMetrics dm = FooApp.context.getResources().getDisplayMetrics();
         int nLongSize = Math.max(dm.widthPixels, dm.heightPixels);
         int nShortSize = Math.min(dm.widthPixels, dm.heightPixels);
 
-        int sectionHeight = DisplayUtil.getStatusBarHeight(FooApp.appContext);
+        int sectionHeight = DisplayUtil.getStatusBarHeight(FooApp.context);
         // The window is centred horizontally and sized from the height left below the status bar.
         // At 2340x1080 with an 80 px status bar it becomes Rect(920, 0, 1420, 1000).
         int w = (nShortSize - sectionHeight) / 2;
@@ -219,7 +219,7 @@ public abstract class FreeFormUtils {
      */
     public static List getFreeFormRects(int nStartPos) {
         List l = new ArrayList<Rect>();
-        DisplayMetrics dm = FooApp.appContext.getResources().getDisplayMetrics();
+        DisplayMetrics dm = FooApp.context.getResources().getDisplayMetrics();
         Rect r1 = getFreeFormBounds();
         if (nStartPos == 0) {
             l.add(r1);
@@ -294,7 +294,7 @@ public abstract class FreeFormUtils {
                 AndroidUtils.startActivitySafe(context, intent);
             }
         } else {
-            Intent intent = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+            Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("start_activity_request", 18);
             if (list != null)

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 
 import java.util.ArrayList;
@@ -225,9 +225,9 @@ public abstract class GraphicsUtils {
     static String[] imgStyleNames = null;
 
     public static String getImgStyleName(int style) {
-        // Loaded once on first use, which needs AppGlobals.context at that point.
+        // Loaded once on first use, which needs FooApp.context at that point.
         if (imgStyleNames == null) {
-            imgStyleNames = AppGlobals.context.getResources().getStringArray(ResourceIds2.img_style_names);
+            imgStyleNames = FooApp.context.getResources().getStringArray(ResourceIds2.img_style_names);
         }
         if (style >= 0 && style < imgStyleNames.length) {
             return imgStyleNames[style];

@@ -191,7 +191,7 @@ public class HttpDownloader {
                         && redirectCount < 10) {
                     redirectCount++;
                     String location = conn.getHeaderField("Location");
-                    if (StringUtils.isEmpty(location)) {
+                    if (AndroidUtils.isEmpty(location)) {
                         if (listener != null) {
                             listener.onError(token, new Exception(conn.getResponseMessage()));
                         }
@@ -270,13 +270,13 @@ public class HttpDownloader {
                         fileName = "file_" + System.currentTimeMillis();
                         if (isData) {
                             String ext = getDataExtension();
-                            if (!StringUtils.isEmpty(ext)) {
+                            if (!AndroidUtils.isEmpty(ext)) {
                                 fileName += ("." + ext);
                             }
                         }
                     }
-                    filePath = StringUtils.uniqueFileName(
-                            (StringUtils.isEmpty(saveDir)
+                    filePath = AndroidUtils.uniqueFileName(
+                            (AndroidUtils.isEmpty(saveDir)
                                     ? AppSettings2.getInstance().getDownloadLocation()
                                     : saveDir) + fileName);
                     setFilePath(filePath);
@@ -401,7 +401,7 @@ public class HttpDownloader {
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookie = cookieManager.getCookie(uri);
-                if (!StringUtils.isEmpty(cookie))
+                if (!AndroidUtils.isEmpty(cookie))
                     localConnection.setRequestProperty("Cookie", cookie);
             } catch (Exception e) {
             }
@@ -430,7 +430,7 @@ public class HttpDownloader {
         localConnection.setRequestProperty("Cache-Control", "no-cache");
         localConnection.setRequestProperty("Pragma", "no-cache");
         localConnection.setRequestProperty("Accept-Encoding", "identity");
-        if (!StringUtils.isEmpty(referer)) {
+        if (!AndroidUtils.isEmpty(referer)) {
             localConnection.setRequestProperty("Referer", referer);
         }
         if (method.equalsIgnoreCase("POST")) {
@@ -442,7 +442,7 @@ public class HttpDownloader {
             localConnection.setRequestProperty("Content-type", "application/octet-stream");
             localConnection.setFixedLengthStreamingMode(body.length);
         }
-        if (!StringUtils.isEmpty(userAgent))
+        if (!AndroidUtils.isEmpty(userAgent))
             localConnection.setRequestProperty("User-Agent", userAgent);
         if (localConnection instanceof javax.net.ssl.HttpsURLConnection) {
             if (trustAllCerts || UriUtils.isInternalHost(uri)) {
@@ -474,7 +474,7 @@ public class HttpDownloader {
             }
         }
         
-        if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
+        if (!AndroidUtils.isEmpty(username) && !AndroidUtils.isEmpty(password)) {
             String credential = username + ":" + password;
             credential = "Basic " + new String(Base64.encode(credential.getBytes(), 0));
             localConnection.setRequestProperty("Authorization", credential);
@@ -570,7 +570,7 @@ public class HttpDownloader {
                 || contentType.startsWith("image/".toUpperCase()))) {
             if (!FileTypes.isImageFile(fileName)) {
                 String ext = contentType.substring("image/".length());
-                if (!StringUtils.isEmpty(ext) && !ext.equals("*")) {
+                if (!AndroidUtils.isEmpty(ext) && !ext.equals("*")) {
                     fileName += "." + ext;
                 } else {
                     fileName += ".jpg";
@@ -578,7 +578,7 @@ public class HttpDownloader {
             }
         }
         
-        if (!StringUtils.isEmpty(fileName))
+        if (!AndroidUtils.isEmpty(fileName))
             fileName = fileName.replaceAll("/", "-");
         
         return fileName;
@@ -693,7 +693,7 @@ public class HttpDownloader {
 
     public void setFilePath(String savePath) {
         try {
-            FileItem2.create(PathUtils2.getParent(savePath)).reload();
+            FileItem2.create(PathUtils2.getParentPath(savePath)).reload();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * Reference-counted partial wake lock and Wi-Fi lock shared by the whole app. A lock is created on
@@ -46,10 +46,10 @@ public abstract class KeepAwakeManager {
 
     private static void acquireLocks(boolean lockWake, boolean lockWifi) {
         if (powerManager == null && lockWake) {
-            powerManager = (PowerManager) AppGlobals.appContext.getSystemService(Context.POWER_SERVICE);
+            powerManager = (PowerManager) FooApp.context.getSystemService(Context.POWER_SERVICE);
         }
         if (wifiManager == null && lockWifi) {
-            wifiManager = (WifiManager) AppGlobals.appContext.getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) FooApp.context.getSystemService(Context.WIFI_SERVICE);
         }
 
         // A lock that is still held is not replaced.
@@ -61,7 +61,7 @@ public abstract class KeepAwakeManager {
             wakeLock.acquire();
         }
         if (lockWifi && wifiManager != null) {
-            int osVer = AndroidVersion.getSdkVersion();
+            int osVer = AndroidVersion.getSdkInt();
             try {
                 // From version 10, high-performance mode is tried first. WIFI_MODE_FULL is used
                 // instead when creation returns null or throws.

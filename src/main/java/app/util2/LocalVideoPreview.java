@@ -11,7 +11,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import image.ImageLoader;
 import imagecache.BitmapCache;
 
@@ -46,7 +46,7 @@ public class LocalVideoPreview {
     public LocalVideoPreview(String path, ImageView slideImage, ImageView hintView) {
         videoPath = path;
         this.slideImage = slideImage;
-        handler = AppGlobals.uiHandler;
+        handler = FooApp.mainHandler;
 
         this.hintView = hintView;
     }

@@ -34,7 +34,7 @@ public abstract class MountUtils {
                 i = RootShell.openInputStream2("/proc/mounts");
                 reader = new BufferedReader(new InputStreamReader(i));
                 // Reading stops at the first empty line or at the end of the stream.
-                for (line = reader.readLine(); !StringUtils.isEmpty(line); line = reader.readLine()) {
+                for (line = reader.readLine(); !AndroidUtils.isEmpty(line); line = reader.readLine()) {
                     if (mountList == null) {
                         mountList = new ArrayList();
                     }

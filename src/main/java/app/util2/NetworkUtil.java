@@ -152,7 +152,7 @@ public abstract class NetworkUtil {
 
     public static String getIpAddress() {
         if (isWifiOrEthernetConnected()) {
-            WifiInfo connectionInfo = ((WifiManager) FooApp.appContext.getSystemService("wifi")).getConnectionInfo();
+            WifiInfo connectionInfo = ((WifiManager) FooApp.context.getSystemService("wifi")).getConnectionInfo();
             // An address of 0 means none is assigned, so the interface scan is used instead.
             if (connectionInfo != null && connectionInfo.getIpAddress() != 0) {
                 int ipAddress = connectionInfo.getIpAddress();
@@ -178,7 +178,7 @@ public abstract class NetworkUtil {
     }
 
     public static boolean isMobileDataConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.appContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
         if (Build.VERSION.SDK_INT >= 23) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
@@ -204,7 +204,7 @@ public abstract class NetworkUtil {
 
     public static boolean isHotspotEnabled() {
         try {
-            WifiManager wifiManager = (WifiManager) FooApp.appContext.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) FooApp.context.getSystemService("wifi");
             // The reflective lookup is cached once found. If the method does not exist, the search
             // repeats on every call and the result is false.
             if (wifiApMethod == null) {
@@ -226,7 +226,7 @@ public abstract class NetworkUtil {
     }
 
     public static boolean isWifiOrEthernetConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.appContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
         if (Build.VERSION.SDK_INT >= 23) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
@@ -243,14 +243,14 @@ public abstract class NetworkUtil {
     public static boolean isAdbWifiEnabled() {
         try {
             // A missing setting reads as 0, which gives false.
-            return Settings.Global.getInt(FooApp.appContext.getContentResolver(), "adb_wifi_enabled", 0) == 1;
+            return Settings.Global.getInt(FooApp.context.getContentResolver(), "adb_wifi_enabled", 0) == 1;
         } catch (Exception e) {
             return false;
         }
     }
 
     public static boolean isWifiConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.appContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
         if (Build.VERSION.SDK_INT >= 23) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {

@@ -48,7 +48,7 @@ public abstract class NotificationUtils {
                 Notification notification;
                 Notification.Builder builder = new Notification.Builder(FooApp.context);
                 builder.setSmallIcon(R.drawable.foo_icon).setContentTitle("title").setContentText("content");
-                if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder.setPriority(Notification.PRIORITY_MIN);
                     notification = builder.build();
                 } else {

@@ -3,7 +3,7 @@ package app.util2;
 import android.view.View;
 import android.widget.Toast;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import com.galnono.android.FooApp;
@@ -33,14 +33,14 @@ class PluginDownloadDialog implements Runnable {
     }
 
     public void run() {
-        final MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_download),
+        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_download),
                 PluginLibManager.getLibDisplayName(libName) + " " + ResourceUtil.getString(StringIds.need_download_plugin), context);
         dialog.setPositiveButton(StringIds.action_download, new PluginDownloadConfirmListener(this, dialog));
         dialog.setNegativeButton(StringIds.button_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                Toaster.showToast(StringIds.task_cancel, Toast.LENGTH_LONG);
+                ToastUtils.show(StringIds.task_cancel, Toast.LENGTH_LONG);
             }
         });
         dialog.setDismissListener(new PluginDownloadDismissListener(this));

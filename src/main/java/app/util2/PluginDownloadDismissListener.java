@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 class PluginDownloadDismissListener implements DismissListener2{
     final PluginDownloadDialog owner;

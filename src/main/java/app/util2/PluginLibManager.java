@@ -3,7 +3,7 @@ package app.util2;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.task.DownloadTask2;
@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 public abstract class PluginLibManager {
-    private static final String downloadDir = PathUtils2.getRootPath() + "/data/downloadLib/";
+    private static final String downloadDir = PathUtils2.getServerRoot() + "/data/downloadLib/";
     private static final String installDir = StoragePaths.filesDirPath + "/";
 
     public static void deleteLib(String libName) {
@@ -39,7 +39,7 @@ public abstract class PluginLibManager {
                 instalPath.delete();
                 if (!FileUtils.copyStreamToFileRaw(new FileInputStream(libFile), instalPath)) {
                     if (! quiet)
-                        Toaster.showToast(getLibDisplayName(libName) + ResourceUtil.getString(StringIds.install_plugin_fail), Toast.LENGTH_LONG);
+                        ToastUtils.show(getLibDisplayName(libName) + ResourceUtil.getString(StringIds.install_plugin_fail), Toast.LENGTH_LONG);
                     callback.onData(null, false);
                     return;
                 }
@@ -133,10 +133,10 @@ public abstract class PluginLibManager {
         }
 
         if (! isJquery) {
-            StringUtils.fillDeviceInfo(b);
+            AndroidUtils.fillDeviceInfo(b);
             b.putString("action", "download");
             b.putString("fileKey", libName);
-            b.putInt("cpuType", StringUtils.getCpuType());
+            b.putInt("cpuType", AndroidUtils.getCpuType());
         }
 
         final String finalName = libName;
@@ -172,7 +172,7 @@ public abstract class PluginLibManager {
                     try {
                         if (!FileUtils.copyStreamToFileRaw(new FileInputStream(tmpFile), installFile)) {
                             if (! quiet)
-                                Toaster.showToast(finalName + ResourceUtil.getString(StringIds.install_plugin_fail), Toast.LENGTH_LONG);
+                                ToastUtils.show(finalName + ResourceUtil.getString(StringIds.install_plugin_fail), Toast.LENGTH_LONG);
                             callback.onData(null, false);
                             return;
                         }
@@ -182,13 +182,13 @@ public abstract class PluginLibManager {
                 } else {
                     if (!quiet) {
                         if (task.getTaskResult().resultCode == 1) {
-                            Toaster.showToast(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             String err = BaseTask.getErrorMessage(task.getTaskResult());
                             if (!TextUtils.isEmpty(err))
-                                Toaster.showToast(task.getFailedTitle() + " : " + err, Toast.LENGTH_LONG);
+                                ToastUtils.show(task.getFailedTitle() + " : " + err, Toast.LENGTH_LONG);
                             else
-                                Toaster.showToast(task.getFailedTitle(), Toast.LENGTH_LONG);
+                                ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                         }
                     }
                     tmpFile.delete();

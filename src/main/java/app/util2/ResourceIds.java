@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnono.android.galnono.fvvideoplayer.R;
+
 /**
  * Names for raw resource ids, each an alias of the R.raw field of the same name. Callers refer to
  * these constants instead of R.raw.

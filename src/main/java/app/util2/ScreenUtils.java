@@ -26,7 +26,7 @@ public abstract class ScreenUtils {
         if (! isDeviceSecure()) {
           showUnlockScreen(null);
         } else {
-          Toaster.showToast(UtilStringIds.action_unlock_view, Toast.LENGTH_LONG);
+          ToastUtils.show(UtilStringIds.action_unlock_view, Toast.LENGTH_LONG);
         }
       }
 
@@ -36,9 +36,9 @@ public abstract class ScreenUtils {
   }
 
   public static boolean isKeyguardLocked() {
-    KeyguardManager km = (KeyguardManager) FooApp.appContext.getSystemService(Context.KEYGUARD_SERVICE);
+    KeyguardManager km = (KeyguardManager) FooApp.context.getSystemService(Context.KEYGUARD_SERVICE);
     boolean isKeyguardRestricted = km.inKeyguardRestrictedInputMode();
-    if (isKeyguardRestricted && StringUtils.startsWithHomeEntry("com.jeejen.family"))
+    if (isKeyguardRestricted && AndroidUtils.startsWithHomeEntry("com.jeejen.family"))
       isKeyguardRestricted = false;
 
     return isKeyguardRestricted;
@@ -46,17 +46,17 @@ public abstract class ScreenUtils {
 
   @SuppressWarnings("deprecation")
   public static boolean isScreenOn() {
-    PowerManager pm = (PowerManager) (FooApp.appContext.getSystemService(Context.POWER_SERVICE));
-    if (AndroidVersion.getSdkVersion() < 20)
+    PowerManager pm = (PowerManager) (FooApp.context.getSystemService(Context.POWER_SERVICE));
+    if (AndroidVersion.getSdkInt() < 20)
       return pm.isScreenOn();
     else
       return pm.isInteractive();
   }
 
   public static boolean isDeviceSecure() {
-    KeyguardManager km = (KeyguardManager) (FooApp.appContext.getSystemService(Context.KEYGUARD_SERVICE));
+    KeyguardManager km = (KeyguardManager) (FooApp.context.getSystemService(Context.KEYGUARD_SERVICE));
     if (km != null) {
-      if (AndroidVersion.getSdkVersion() >= 23) {
+      if (AndroidVersion.getSdkInt() >= 23) {
         return km.isDeviceSecure();
       } else {
         return km.isKeyguardSecure();
@@ -67,7 +67,7 @@ public abstract class ScreenUtils {
   }
 
   public static boolean isWifiConnected() {
-    ConnectivityManager cm = (ConnectivityManager) FooApp.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager cm = (ConnectivityManager) FooApp.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo ni = cm.getActiveNetworkInfo();
     if (ni != null && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_ETHERNET)) {
       return true;
@@ -79,7 +79,7 @@ public abstract class ScreenUtils {
   public static void acquireWakeLock() {
     try {
       if (wakeLock == null) {
-        PowerManager pm = (PowerManager) FooApp.appContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) FooApp.context.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "ScreenLock");
         wakeLock.setReferenceCounted(false);
       }
@@ -94,9 +94,9 @@ public abstract class ScreenUtils {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     UnlockScreenActivity.unlockAction = action;
     if (FooApp.useFvUnlockScreen)
-      intent.setClassName(FooApp.appContext.getPackageName(), FvUnlockScreenActivity.class.getName());
+      intent.setClassName(FooApp.context.getPackageName(), FvUnlockScreenActivity.class.getName());
     else
-      intent.setClassName(FooApp.appContext.getPackageName(), UnlockScreenActivity.class.getName());
-    FooApp.appContext.startActivity(intent);
+      intent.setClassName(FooApp.context.getPackageName(), UnlockScreenActivity.class.getName());
+    FooApp.context.startActivity(intent);
   }
 }

@@ -108,9 +108,9 @@ public class ShakeDetector implements SensorEventListener {
             if (shakeCount >= requireShakeCount) {
                 listener.onShake();
                 shakeCount = 0;
-                FooApp.handler.removeCallbacks(resetTask);
+                FooApp.mainHandler.removeCallbacks(resetTask);
             } else {
-                FooApp.handler.postDelayed(resetTask, 1000);
+                FooApp.mainHandler.postDelayed(resetTask, 1000);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.clipboard.ClipboardMgr;
 
-import app.image.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import callback.ResultCallback2;
 import image.ImageLoader;
 
@@ -80,13 +80,13 @@ public abstract class ShareUtils {
             }
             if (pShowChooser) {
 
-                FooApp.mainUi.showShareDialog(pShareIntent, pPinWindow, chooserTitle, null, direct, null, pIntentFilter);
+                FooApp.WebWidgetHelper.showShareDialog(pShareIntent, pPinWindow, chooserTitle, null, direct, null, pIntentFilter);
             } else {
-                AndroidUtils.fixFileUris(pShareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkVersion() >= 24));
+                AndroidUtils.fixFileUris(pShareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(pShareIntent, title));
-                if (FooApp.isWindowMode && FooApp.mainUi != null && FooApp.autoClose) {
-                    FooApp.mainUi.closeWindow(true, false);
+                if (FooApp.isWindowMode && FooApp.WebWidgetHelper != null && FooApp.autoClose) {
+                    FooApp.WebWidgetHelper.closeWindow(true, false);
                 }
             }
         }
@@ -121,14 +121,14 @@ public abstract class ShareUtils {
                 ClipboardMgr.addTextClipAndGet(content);
             Intent shareIntent = buildShareIntent(content, subject, mimeType);
             if (!useSystemShareMenu) {
-                com.galnono.android.FooApp.mainUi.showShareDialog(shareIntent, pinWindow, ResourceUtil.getString(R.string.action_share_via), null, direct, icon, pIntentFilter);
+                com.galnono.android.FooApp.WebWidgetHelper.showShareDialog(shareIntent, pinWindow, ResourceUtil.getString(R.string.action_share_via), null, direct, icon, pIntentFilter);
             } else {
-                AndroidUtils.fixFileUris(shareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkVersion() >= 24));
+                AndroidUtils.fixFileUris(shareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(shareIntent, title));
-                if (com.galnono.android.FooApp.isWindowMode && com.galnono.android.FooApp.mainUi != null && com.galnono.android.FooApp.autoClose) {
+                if (com.galnono.android.FooApp.isWindowMode && com.galnono.android.FooApp.WebWidgetHelper != null && com.galnono.android.FooApp.autoClose) {
 
-                    com.galnono.android.FooApp.mainUi.closeWindow(true, false);
+                    com.galnono.android.FooApp.WebWidgetHelper.closeWindow(true, false);
                 }
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.view.View;
 import app.model.TaskContext;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 /**
  * Mode helpers read the ten-character "drwxrwxrwx" layout and answer true for a null or malformed
@@ -45,22 +45,22 @@ public abstract class StoragePermissionUtil {
      * the platform or target SDK does not use all-files access.
      */
     public static boolean promptAllFilesAccessCancelable(final TaskContext taskContext, final View.OnClickListener onClickListener, final DismissListener2 dismissListener2, boolean cancelable) {
-        if (AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30) {
+        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30) {
             if (Environment.isExternalStorageManager()) {
                 return false;
             }
-            final MessageDialog messageDialog = new MessageDialog(FooApp.appContext, FooApp.appContext.getString(R.string.action_hint), FooApp.appContext.getString(R.string.perms_need_open_hint) + " " + FooApp.appContext.getString(R.string.colon) + " " + FooApp.appContext.getString(R.string.all_file_access_permission), taskContext);
+            final MessageDialog messageDialog = new MessageDialog(FooApp.context, FooApp.context.getString(R.string.action_hint), FooApp.context.getString(R.string.perms_need_open_hint) + " " + FooApp.context.getString(R.string.colon) + " " + FooApp.context.getString(R.string.all_file_access_permission), taskContext);
             messageDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-                    intent.setData(Uri.fromParts("package", FooApp.appContext.getPackageName(), null));
-                    AndroidUtils.startActivitySafe(FooApp.appContext, intent);
+                    intent.setData(Uri.fromParts("package", FooApp.context.getPackageName(), null));
+                    AndroidUtils.startActivitySafe(FooApp.context, intent);
                     // The dialog is dismissed after the settings screen is launched and before the
                     // app UI is minimized, and the caller's listener runs last.
                     messageDialog.dismiss();
-                    FooApp.mainUi.minimize(true, true);
+                    FooApp.WebWidgetHelper.minimize(true, true);
                     View.OnClickListener listener = onClickListener;
                     if (listener != null) {
                         listener.onClick(view);
@@ -130,7 +130,7 @@ public abstract class StoragePermissionUtil {
      * react once per change. On older platforms or targets it is always false.
      */
     public static boolean updateStorageAccessState() {
-        if (AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30) {
+        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30) {
             boolean isExternalStorageManager = Environment.isExternalStorageManager();
             if (manageStorageGranted != isExternalStorageManager) {
                 manageStorageGranted = isExternalStorageManager;
@@ -141,7 +141,7 @@ public abstract class StoragePermissionUtil {
     }
 
     public static boolean needsAllFilesAccess() {
-        return AndroidVersion.isAtLeastR() && FooApp.appContext.getApplicationInfo().targetSdkVersion >= 30 && !Environment.isExternalStorageManager();
+        return AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30 && !Environment.isExternalStorageManager();
     }
 
     public static boolean isOtherSticky(String str) {

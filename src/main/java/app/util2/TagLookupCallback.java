@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.item.FileItem2;
 import com.galnono.android.keywords.KeywordList;
 
@@ -34,7 +34,7 @@ class TagLookupCallback implements DataCallback {
                 }
             }
 
-            if (StringUtils.isEmpty(results[0])) {
+            if (AndroidUtils.isEmpty(results[0])) {
                 KeywordList.getMostUsedTag(UriUtils.buildFolderUri(item), new TagResultCallback(this));
                 return;
             }

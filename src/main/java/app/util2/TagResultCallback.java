@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import java.util.List;
 

@@ -21,7 +21,7 @@ public abstract class UpgradeDialog {
         String showTextResId = map != null && !AndroidUtils.isEmpty((String) map.get("log")) ? (String) map.get("log")
                 : ResourceUtil.getString(StringResources.invalidate_info);
 
-        messageDialog = new MessageDialog(context, showTextResId, FooApp.theme);
+        messageDialog = new MessageDialog(context, showTextResId, FooApp.uiCreator);
         // The dialog is not cancelable, so it closes only through one of its two buttons.
         messageDialog.setCancelable(false);
         messageDialog.setNegativeButton(StringResources.button_exit, new View.OnClickListener() {

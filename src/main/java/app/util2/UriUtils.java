@@ -105,7 +105,7 @@ public abstract class UriUtils {
 
             if (urlStart >= 0 && i > urlStart) {
                 String str = msg.substring(urlStart, i);
-                if (PathUtils2.isLocalFile(str) || PathUtils2.isRemoteFile(str)) {
+                if (PathUtils2.isLocalPath(str) || PathUtils2.isRemotePath(str)) {
                     urls.add(str);
                     if (index != null) {
                         index.add(urlStart);
@@ -119,7 +119,7 @@ public abstract class UriUtils {
         // handled here.
         if (urlStart >= 0 && urlStart < msg.length()) {
             String str = msg.substring(urlStart, msg.length());
-            if (PathUtils2.isLocalFile(str) || PathUtils2.isRemoteFile(str)) {
+            if (PathUtils2.isLocalPath(str) || PathUtils2.isRemotePath(str)) {
                 urls.add(str);
                 if (index != null) {
                     index.add(urlStart);
@@ -202,7 +202,7 @@ public abstract class UriUtils {
      */
     public static int getFolderType(String path) {
         if (path != null) {
-            if (PathUtils2.isLocalFile(path)) {
+            if (PathUtils2.isLocalPath(path)) {
                 return 1;
             } else if (path.startsWith("folder://tag#root") || path.startsWith("folder://tag#storage")
                     || path.startsWith("folder://remote#folder#")) {
@@ -260,7 +260,7 @@ public abstract class UriUtils {
             } else if (url.startsWith("folder://tag#storage")) {
                 // Storage forms hold a path relative to the storage root, which is resolved at
                 // call time.
-                return PathUtils2.resolvePath(PathUtils2.getStorageRoot(), false) + url.substring("folder://tag#storage".length());
+                return PathUtils2.normalizePath(PathUtils2.getStorageRoot()) + url.substring("folder://tag#storage".length());
             } else if (url.startsWith("folder://remote#folder#")) {
                 return url.substring("folder://remote#folder#".length());
             }
@@ -268,7 +268,7 @@ public abstract class UriUtils {
             if (url.startsWith("folder://tag#file#root")) {
                 return url.substring("folder://tag#file#root".length());
             } else if (url.startsWith("folder://tag#file#storage")) {
-                return PathUtils2.resolvePath(PathUtils2.getStorageRoot(), false) + url.substring("folder://tag#file#storage".length());
+                return PathUtils2.normalizePath(PathUtils2.getStorageRoot()) + url.substring("folder://tag#file#storage".length());
             } else if (url.startsWith("folder://remote#file#")) {
                 return url.substring("folder://remote#file#".length());
             }

@@ -3,13 +3,13 @@ package app.util2;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.ViewConfiguration;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 public abstract class ViewDimens {
     public final static int LONG_PRESS_TIMEOUT;
     private static int touchSlop = 0;
     static {
-        ViewConfiguration.get(AppGlobals.context);
+        ViewConfiguration.get(FooApp.context);
         // getLongPressTimeout is static, so the value is fixed when the class loads.
         LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     }
@@ -18,15 +18,15 @@ public abstract class ViewDimens {
      */
     public static int dpToPx(int dp) {
         // With no context, 3 pixels per dp is assumed.
-        if (AppGlobals.context == null)
+        if (FooApp.context == null)
             return dp * 3;
-        return toPixels(AppGlobals.context, dp);
+        return toPixels(FooApp.context, dp);
     }
 
 
     public static int toPixels(Context context, int size) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, size, AppGlobals.context.getResources().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, size, FooApp.context.getResources().getDisplayMetrics());
 
     }
 
@@ -37,9 +37,9 @@ public abstract class ViewDimens {
         // Zero means not yet loaded. The fallback of 30 is not stored, so a later call retries
         // once a context exists.
         if (touchSlop == 0) {
-            if (AppGlobals.context == null)
+            if (FooApp.context == null)
                 return 30; // a suitable default
-            touchSlop = ViewConfiguration.get(AppGlobals.context).getScaledTouchSlop();
+            touchSlop = ViewConfiguration.get(FooApp.context).getScaledTouchSlop();
         }
 
         return touchSlop;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import image.IconItem;
@@ -77,22 +77,22 @@ public class WatermarkHelper {
     }
 
     public static boolean isImageShareEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_share", true);
+        return AppSettings2.getInstance().getBoolean("watermark_image_share", true);
     }
 
     public static boolean isTextWatermarkEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_text", true);
+        return AppSettings2.getInstance().getBoolean("watermark_text", true);
     }
 
     public static boolean isVideoWatermarkEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_video", true);
+        return AppSettings2.getInstance().getBoolean("watermark_video", true);
     }
 
     /**
      * Reads the same preference as isVideoWatermarkEnabled.
      */
     public static boolean isVideoWatermarkOn() {
-        return AppSettings.getInstance().getBoolean("watermark_video", true);
+        return AppSettings2.getInstance().getBoolean("watermark_video", true);
     }
 
     /**
@@ -130,7 +130,7 @@ public class WatermarkHelper {
     }
 
     public static void setTextWatermark(String text) {
-        AppSettings.getInstance().setStringPref("watermark_text_txt", text);
+        AppSettings2.getInstance().setStringPref("watermark_text_txt", text);
     }
 
     /**
@@ -141,43 +141,43 @@ public class WatermarkHelper {
         if (AndroidUtils.isEmpty(url)) {
             url = "!@#$";
         }
-        AppSettings.getInstance().setStringPref("watermark_text_url", url);
+        AppSettings2.getInstance().setStringPref("watermark_text_url", url);
     }
 
     public static void setImageGifEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_gif", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_gif", enabled);
     }
 
     public static void setImageEditEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_edit", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_edit", enabled);
     }
 
     public static void setImagePreviewEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_preview", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_preview", enabled);
     }
 
     public static void setImageSaveEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_save", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_save", enabled);
     }
 
     public static void setImageSearchEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_search", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_search", enabled);
     }
 
     public static void setImageShareEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_image_share", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_image_share", enabled);
     }
 
     public static void setTextWatermarkEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_text", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_text", enabled);
     }
 
     public static void setVideoWatermarkEnabled(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_video", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_video", enabled);
     }
 
     public static void setVideoWatermarkOn(boolean enabled) {
-        AppSettings.getInstance().setBooleanPref("watermark_video", enabled);
+        AppSettings2.getInstance().setBooleanPref("watermark_video", enabled);
     }
 
     /**
@@ -294,7 +294,7 @@ public class WatermarkHelper {
     }
 
     public static String getTextContent() {
-        return AppSettings.getInstance().getStringPref("watermark_text_txt", "");
+        return AppSettings2.getInstance().getStringPref("watermark_text_txt", "");
     }
 
     /**
@@ -302,7 +302,7 @@ public class WatermarkHelper {
      * marker is stored.
      */
     public static String getTextUrl() {
-        String s = AppSettings.getInstance().getStringPref("watermark_text_url", null);
+        String s = AppSettings2.getInstance().getStringPref("watermark_text_url", null);
         if (AndroidUtils.isEmpty(s)) {
             s = getShareUrlTemplate();
         } else if ("!@#$".equalsIgnoreCase(s)) {
@@ -321,23 +321,23 @@ public class WatermarkHelper {
     }
 
     public static boolean isImageGifEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_gif", false);
+        return AppSettings2.getInstance().getBoolean("watermark_image_gif", false);
     }
 
     public static boolean isImageEditEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_edit", false);
+        return AppSettings2.getInstance().getBoolean("watermark_image_edit", false);
     }
 
     public static boolean isImagePreviewEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_preview", true);
+        return AppSettings2.getInstance().getBoolean("watermark_image_preview", true);
     }
 
     public static boolean isImageSaveEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_save", false);
+        return AppSettings2.getInstance().getBoolean("watermark_image_save", false);
     }
 
     public static boolean isImageSearchEnabled() {
-        return AppSettings.getInstance().getBoolean("watermark_image_search", false);
+        return AppSettings2.getInstance().getBoolean("watermark_image_search", false);
     }
 
     /**
@@ -393,7 +393,7 @@ public class WatermarkHelper {
             videoEditIconBitmap = null;
             key = "watermark_video_edit_icon";
         }
-        AppSettings.getInstance().setIntPref(key, id);
+        AppSettings2.getInstance().setIntPref(key, id);
     }
 
     /**
@@ -418,7 +418,7 @@ public class WatermarkHelper {
             text = "!@#$";
         }
 
-        AppSettings.getInstance().setStringPref(key, text);
+        AppSettings2.getInstance().setStringPref(key, text);
     }
 
     /**
@@ -619,7 +619,7 @@ public class WatermarkHelper {
             key = "watermark_image_icon";
         }
 
-        int iconType = AppSettings.getInstance().getIntPref(key, 1);
+        int iconType = AppSettings2.getInstance().getIntPref(key, 1);
         for (IconItem iconItem : (ArrayList<IconItem>) iconItems) {
             if (iconItem.id == iconType) {
                 return iconItem;
@@ -635,7 +635,7 @@ public class WatermarkHelper {
     public String getText(int type) {
         if (type == 0) {
             if (imageText == null) {
-                imageText = AppSettings.getInstance().getStringPref("watermark_image_text", "galnoNo");
+                imageText = AppSettings2.getInstance().getStringPref("watermark_image_text", "galnoNo");
                 if (imageText.equals("!@#$")) {
                     imageText = "";
                 }
@@ -643,7 +643,7 @@ public class WatermarkHelper {
             return imageText;
         } else if (type == 1) {
             if (videoText == null) {
-                videoText = AppSettings.getInstance().getStringPref("watermark_video_text", "galnoNo");
+                videoText = AppSettings2.getInstance().getStringPref("watermark_video_text", "galnoNo");
                 if (videoText.equals("!@#$")) {
                     videoText = "";
                 }
@@ -651,14 +651,14 @@ public class WatermarkHelper {
             return videoText;
         } else if (type == 3) {
             if (watermarkSource == null || watermarkSource.getSource() == null) {
-                return AppSettings.getInstance().getStringPref("watermark_image_text", "galnoNo");
+                return AppSettings2.getInstance().getStringPref("watermark_image_text", "galnoNo");
             } else {
                 String[] src = watermarkSource.getSource().split(",");
                 return PackageUtils.getAppName(src[0]);
             }
         } else {
             if (videoEditText == null) {
-                videoEditText = AppSettings.getInstance().getStringPref("watermark_video_edit_text", "galnoNo");
+                videoEditText = AppSettings2.getInstance().getStringPref("watermark_video_edit_text", "galnoNo");
                 if (videoEditText.equals("!@#$")) {
                     videoEditText = "";
                 }

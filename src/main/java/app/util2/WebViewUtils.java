@@ -6,10 +6,10 @@ import android.webkit.WebView;
 public abstract class WebViewUtils {
 
     public static boolean removeJavascriptInterfaces(WebView webView) {
-        if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR1)
             return false;
 
-        if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.KITKAT) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT) {
             try {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");

@@ -26,7 +26,7 @@ import app.util2.AudioUtil;
 import app.util2.FileItem;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.TimeStretcher;
 import app.util2.ToastUtils;
 
@@ -207,7 +207,7 @@ public class BlockController {
      * without re-encoding.
      */
     private boolean isTargetVideoFile() {
-        return path.contains("galnoNoSave") && PathUtils.getFileName(path).startsWith("Video_");
+        return path.contains("galnoNoSave") && PathUtils2.getName(path).startsWith("Video_");
     }
 
     /**

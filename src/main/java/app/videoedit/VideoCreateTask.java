@@ -44,7 +44,7 @@ import app.util2.ReflectUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.WatermarkHelper;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 /**
  * Joins the clips into one MP4. Each clip gets its own VideoReEncoder, and all of them feed the
@@ -66,7 +66,7 @@ public class VideoCreateTask extends TitledTask {
     private String outputPath;
     private List clips;
     private TaskProgressDialog progressDialog = null;
-    private FtpSession progressInfo = new FtpSession();
+    private TransferProgress progressInfo = new TransferProgress();
     private long duration = 0;
     private List encodeTasks = new ArrayList();
     private boolean hasAudio = true;
@@ -135,7 +135,7 @@ public class VideoCreateTask extends TitledTask {
      * The temp file sits in the default directory under the output's file name.
      */
     public static String buildTempPath(String outputPath) {
-        return PathUtils2.getDefaultDir() + "/" + PathUtils2.getFileName(outputPath);
+        return PathUtils2.getRecordDir() + "/" + PathUtils2.getName(outputPath);
     }
 
     /**
@@ -456,7 +456,7 @@ public class VideoCreateTask extends TitledTask {
         // For such paths the muxer is built on a file in the default directory, then redirected to
         // outputPath through a descriptor. A failed redirect only sets the failed flag, and the
         // task continues.
-        boolean needTempPath = PathUtils2.needsTempPath(outputPath);
+        boolean needTempPath = PathUtils2.isDocumentPath(outputPath);
         if (needTempPath) {
             tempPath = buildTempPath(outputPath);
             this.tempPath = tempPath;

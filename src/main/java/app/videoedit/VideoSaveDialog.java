@@ -37,7 +37,7 @@ public class VideoSaveDialog extends StandardDialog {
         nameInput.setInputValue(VideoCreateTask.generateFileName());
         // The folder comes from the s_record_location preference, or the default directory when it
         // is unset.
-        savePath = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getDefaultDir());
+        savePath = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir());
         final TextView pathView = view.findViewById(R.id.current_save_path);
         pathView.setText(savePath);
         view.findViewById(R.id.save_path_layout).setOnClickListener(new View.OnClickListener() {

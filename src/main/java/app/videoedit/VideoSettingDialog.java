@@ -25,7 +25,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.WatermarkHelper;
 import file.filter.FileFilter;
 import image.WatermarkIcon;
@@ -187,7 +187,7 @@ public class VideoSettingDialog extends StandardDialog {
         String watermarkText = WatermarkHelper.getInstance().getText(2);
         // An empty saved text shows a dimmed placeholder. The placeholder is only shown, never
         // stored.
-        if (StringUtils.isEmpty(watermarkText)) {
+        if (AndroidUtils.isEmpty(watermarkText)) {
             watermarkTextView.setText("galnoNo");
             watermarkTextView.setAlpha(0.5f);
         } else {
@@ -209,7 +209,7 @@ public class VideoSettingDialog extends StandardDialog {
                         // the placeholder only on screen.
                         WatermarkHelper.getInstance().setWatermarkText(2, editDialog.getText());
                         String text = editDialog.getText();
-                        if (StringUtils.isEmpty(text)) {
+                        if (AndroidUtils.isEmpty(text)) {
                             watermarkTextView.setText("galnoNo");
                             watermarkTextView.setAlpha(0.5f);
                         } else {

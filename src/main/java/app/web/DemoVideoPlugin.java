@@ -28,7 +28,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * config file or from built-in defaults.
  */
 public class DemoVideoPlugin extends WebPlugin {
-    private static final String demoVideoPath = PathUtils2.getDataRoot() + "/data/demoVideos";
+    private static final String demoVideoPath = PathUtils2.getAppDir() + "/data/demoVideos";
     private static int demoVersion = 2;
     private static SparseArray demoAddresses = null;
 

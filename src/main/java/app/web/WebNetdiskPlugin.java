@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import webview.WebViewCallback;
+import callback.WebViewCallback;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
@@ -92,7 +92,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
     }
 
     private void removePluginItem() {
-        FooApp.webWidgetHelper.removeItem(pluginItem);
+        FooApp.WebWidgetHelper.removeItem(pluginItem);
     }
 
     public static List getAllPlugins(Context context) {
@@ -154,7 +154,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
 
     public class WebPluginCallback implements WebViewCallback {
         @Override
-        public void onPageProgress(WebView view, int progress) {
+        public void onProgressChanged(WebView view, int progress) {
             if (pageListener != null)
                 pageListener.onPageProgress(view, progress);
         }
@@ -203,12 +203,12 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
 
                 // Private mode skips the history entry.
                 if (!webWidget.isPrivateMode())
-                    FooApp.webWidgetHelper.addHistory("web", title, url);
+                    FooApp.WebWidgetHelper.addHistory("web", title, url);
             }
         }
 
         @Override
-        public void onClosed() {
+        public void onClose() {
 
         }
 
@@ -250,7 +250,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                             intent.putExtra("url", url);
                             String type = FileTypes.getMimeType(fileName);
                             intent.setDataAndType(Uri.parse(url), type);
-                            FooApp.webWidgetHelper.startActivity(intent, false, null, null);
+                            FooApp.WebWidgetHelper.startActivity(intent, false, null, null);
                         }
                         choiceDialog.dismiss();
                     }
@@ -263,7 +263,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
         }
 
         @Override
-        public void onReceivedData(byte[] data) {
+        public void onDataReceived(byte[] data) {
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                             @Override
                             public void run() {
                                 removePluginItem();
-                                FooApp.webWidgetHelper.sendMessage(201, null);
+                                FooApp.WebWidgetHelper.sendMessage(201, null);
                             }
                         });
                     }
@@ -359,7 +359,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
         pluginItem.hidden = true;
         pluginItem.iconRes = getNameResId();
         pluginItem.bgColor = getIconId();
-        pluginItem.pinned = true;
+        pluginItem.pinnedOnTop = true;
         // A server path value saved for the home URL takes the place of the built-in name. An
         // empty value falls back to getName.
         pluginItem.label = AppSettings2.getInstance().getServerPathValue(getHomeUrl());
@@ -383,7 +383,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                     public void onClick(View view) {
                         dialog.dismiss();
                         removePluginItem();
-                        FooApp.webWidgetHelper.refresh();
+                        FooApp.WebWidgetHelper.refresh();
                     }
                 });
                 dialog.setDefaultNegativeButton();

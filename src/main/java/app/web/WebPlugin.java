@@ -1,5 +1,6 @@
 package app.web;
 
+import app.util2.AndroidVersion;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -29,7 +30,6 @@ import callback.DismissListener2;
 import callback.PluginView;
 import callback.WebViewCallback;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -88,13 +88,12 @@ import app.webhandler.TinEyeUploadWebHandler;
 
 import app.torririx.LuckyWebPlugin;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.DefaultBrowserHelper;
 import app.util2.HttpDownloader;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ShareUtils;
@@ -177,7 +176,7 @@ public class WebPlugin extends PluginBase {
                WebPlugin.this.titleBarWidget.setTitle(title);
                WebPlugin.this.pluginName = title;
                if (!WebPlugin.this.webWidget.isPrivacyMode() && !webUrl.startsWith("about://")) {
-                  FooApp.mainInterface.saveSetting("web", title, endsWithSlash ? webUrl + "/" : webUrl);
+                  FooApp.WebWidgetHelper.saveSetting("web", title, endsWithSlash ? webUrl + "/" : webUrl);
                }
             }
          }
@@ -242,10 +241,10 @@ public class WebPlugin extends PluginBase {
 
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength, String extra) {
-         TaskContext defaultContext = FooApp.defaultConfig;
+         TaskContext defaultContext = FooApp.uiCreator;
          // The dialog and download attach to the current page while the main UI is visible, and to
          // the default config otherwise.
-         final TaskContext taskContext = FooApp.mainInterface.isVisible() ? FooApp.mainInterface.getCurrentPage() : defaultContext;
+         final TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getCurrentPage() : defaultContext;
          WebViewCallback outer = WebPlugin.this.callback;
          if (outer != null) {
             outer.onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength, extra);
@@ -277,10 +276,10 @@ public class WebPlugin extends PluginBase {
                                     // picks between the success and cancel message.
                                     if (newStatus == 4) {
                                        if (changedTask.isSucceed()) {
-                                          ToastUtils.showText(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
+                                          ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                                           return;
                                        }
-                                       ToastUtils.showText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                       ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                                     }
                                  }
                               });
@@ -337,8 +336,8 @@ public class WebPlugin extends PluginBase {
             if (!AndroidUtils.isEmpty(WebPlugin.this.searchEngineKey)) {
                final String engineKey = WebPlugin.this.searchEngineKey;
                WebPlugin.this.searchEngineKey = null;
-               // Saving is posted to FooApp.handler instead of running inside the callback.
-               FooApp.handler.post(new Runnable() {
+               // Saving is posted to FooApp.mainHandler instead of running inside the callback.
+               FooApp.mainHandler.post(new Runnable() {
                   @Override
                   public void run() {
                      SearchManager.getInstance().saveIconFile(engineKey, icon);
@@ -360,7 +359,7 @@ public class WebPlugin extends PluginBase {
             return;
          }
 
-         FooApp.mainInterface.writeData(data);
+         FooApp.WebWidgetHelper.writeData(data);
       }
 
       @Override
@@ -435,8 +434,8 @@ public class WebPlugin extends PluginBase {
                try {
                   LogUtil.logError("FooWebPlugin", "updateThumbnail:" + entry.url);
                   // The main list is refreshed only when a thumbnail was actually written.
-                  if (WebPlugin.createThumbnail(WebPlugin.this.webWidget, entry.url, entry) && FooApp.mainInterface != null) {
-                     FooApp.mainInterface.setSelectable(false, true);
+                  if (WebPlugin.createThumbnail(WebPlugin.this.webWidget, entry.url, entry) && FooApp.WebWidgetHelper != null) {
+                     FooApp.WebWidgetHelper.setSelectable(false, true);
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -465,13 +464,13 @@ public class WebPlugin extends PluginBase {
             if (openTimes < 3) {
                AppSettings2.getInstance().setIntPref("browser_open_time", openTimes);
                if (openTimes == 2) {
-                  final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_hint), ResourceUtil.getString(StringIds.setting_web_default_browser) + ResourceUtil.getString(StringIds.mark_question), FooApp.mainInterface.getCurrentPage());
+                  final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_hint), ResourceUtil.getString(StringIds.setting_web_default_browser) + ResourceUtil.getString(StringIds.mark_question), FooApp.WebWidgetHelper.getCurrentPage());
                   dialog.setDefaultNegativeButton();
                   dialog.setPositiveButton(StringIds.menu_setting, view -> {
                      (this.defaultBrowserHelper = new DefaultBrowserHelper(() -> {
                         LogUtil.logError("FooWebPlugin", "checkDefaultBrowser browser changed");
                         if (DefaultBrowserHelper.isDefaultBrowser()) {
-                           ToastUtils.showRes(StringIds.task_success, 1);
+                           ToastUtils.show(StringIds.task_success, 1);
                         }
                      })).start();
                      dialog.dismiss();
@@ -568,7 +567,7 @@ public class WebPlugin extends PluginBase {
          return false;
       }
       try {
-         Point windowSize = FooApp.mainInterface.getWindowSize();
+         Point windowSize = FooApp.WebWidgetHelper.getWindowSize();
          Bitmap viewBitmap = ImageUtils.createViewBitmap(widget, Bitmap.Config.RGB_565);
          if (viewBitmap == null) {
             return false;
@@ -645,8 +644,8 @@ public class WebPlugin extends PluginBase {
                         // refreshed.
                         if (content != null) {
                            content.setDataInfo(null);
-                        } else if (FooApp.mainInterface != null) {
-                           FooApp.mainInterface.setSelectable(false, true);
+                        } else if (FooApp.WebWidgetHelper != null) {
+                           FooApp.WebWidgetHelper.setSelectable(false, true);
                         }
 
                         widget.release();
@@ -698,7 +697,7 @@ public class WebPlugin extends PluginBase {
          public void onIconUnavailable() {
          }
       });
-      Point screenSize = FooApp.mainInterface.getScreenSize(true);
+      Point screenSize = FooApp.WebWidgetHelper.getScreenSize(true);
       // 1073741824 is MeasureSpec.EXACTLY. The detached widget is given the full screen size so
       // the WebView lays out and draws without being attached to a window.
       widget.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, 1073741824), View.MeasureSpec.makeMeasureSpec(screenSize.y, 1073741824));
@@ -757,8 +756,8 @@ public class WebPlugin extends PluginBase {
                      content.setDataInfo(null);
                      return;
                   }
-                  if (FooApp.mainInterface != null) {
-                     FooApp.mainInterface.setSelectable(false, true);
+                  if (FooApp.WebWidgetHelper != null) {
+                     FooApp.WebWidgetHelper.setSelectable(false, true);
                   }
                }
             });
@@ -815,7 +814,7 @@ public class WebPlugin extends PluginBase {
             public void run() {
                try {
                   // release the refresh lock after one minute in any case
-                  FooApp.handler.postDelayed(new Runnable() {
+                  FooApp.mainHandler.postDelayed(new Runnable() {
                      @Override
                      public void run() {
                         entry.flag = false;
@@ -867,8 +866,8 @@ public class WebPlugin extends PluginBase {
    }
 
    public void showNightModeDialog() {
-      TaskContext defaultContext = FooApp.defaultConfig;
-      TaskContext taskContext = FooApp.mainInterface.isVisible() ? FooApp.mainInterface.getCurrentPage() : defaultContext;
+      TaskContext defaultContext = FooApp.uiCreator;
+      TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getCurrentPage() : defaultContext;
       ChoiceDialog dialog = new ChoiceDialog(FooApp.context, taskContext);
       List items = new ArrayList<>();
       // Pref values are 0 system, 1 on, 2 off and 3 scheduled, with 2 as the default. Below
@@ -935,7 +934,7 @@ public class WebPlugin extends PluginBase {
       this.inFindMode = false;
       this.titleBar.setFindMode(false);
       // Leaving find mode hands input focus back to this plugin's window.
-      FooApp.mainInterface.setEntry(FloatWindowManager.getWindowOf(this.titleBar));
+      FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.titleBar));
    }
 
    @Override
@@ -1312,7 +1311,7 @@ public class WebPlugin extends PluginBase {
             boolean privacyMode = !AppSettings2.getInstance().getBoolean("webPrivacyMode", false);
             AppSettings2.getInstance().setBooleanPref("webPrivacyMode", privacyMode);
             WebPlugin.this.webWidget.setPrivacyMode(privacyMode);
-            FooApp.mainInterface.setItemData(700, null);
+            FooApp.WebWidgetHelper.setItemData(700, null);
          }
       }));
       list.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.action_lock), AppSettings2.getInstance().getBoolean("webLockMode", false), new PluginMenuItem.ActionCallback() {
@@ -1333,19 +1332,19 @@ public class WebPlugin extends PluginBase {
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.mainInterface.loadPage("BOOKMARK", null);
+            FooApp.WebWidgetHelper.loadPage("BOOKMARK", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.history), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.mainInterface.loadPage("HISTORY", null);
+            FooApp.WebWidgetHelper.loadPage("HISTORY", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.download_manager), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.mainInterface.loadPage("DOWNLOAD_MGR", null);
+            FooApp.WebWidgetHelper.loadPage("DOWNLOAD_MGR", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.translate_plugin_name), new PluginMenuItem.ActionCallback() {
@@ -1378,7 +1377,7 @@ public class WebPlugin extends PluginBase {
                         TypedMap params = new TypedMap();
                         params.putValue("url", translateUrl);
                         params.putValue("startByActivity", Boolean.FALSE);
-                        FooApp.mainInterface.loadPage("web", params);
+                        FooApp.WebWidgetHelper.loadPage("web", params);
                      }
                   });
                }
@@ -1457,7 +1456,7 @@ public class WebPlugin extends PluginBase {
                         intent.setComponent(new ComponentName(targetPackage, targetClass));
                         // The main cache is cleared only when sharing leaves this app.
                         if (!targetPackage.equalsIgnoreCase(FooApp.context.getPackageName())) {
-                           FooApp.mainInterface.clearCache();
+                           FooApp.WebWidgetHelper.clearCache();
                         }
 
                         boolean shared = false;
@@ -1515,10 +1514,10 @@ public class WebPlugin extends PluginBase {
                   new ArrayList<>().add(keyword.toLowerCase());
                   KeywordList.setDefaultKeyUrlMapping(keyword.toLowerCase(), address);
                   dialog.dismiss();
-                  AppSettings.addKeyword(keyword);
+                  AppSettings2.addKeyword(keyword);
                   PluginBase.PluginItem item = KeywordPlugin.getOrCreatePlugin(keyword);
                   item.setEnabled(true);
-                  FooApp.mainInterface.setCurrentInfo(item);
+                  FooApp.WebWidgetHelper.setCurrentInfo(item);
                }
             });
             dialog.show();
@@ -1534,7 +1533,7 @@ public class WebPlugin extends PluginBase {
                   if (dialog.isChanged()) {
                      TypedMap params = new TypedMap();
                      params.putValue("settingKey", "webFilterAd");
-                     FooApp.mainInterface.setItemData(5, params);
+                     FooApp.WebWidgetHelper.setItemData(5, params);
                   }
                }
             });
@@ -1549,7 +1548,7 @@ public class WebPlugin extends PluginBase {
                   if (WebPlugin.this.findView == null || !WebPlugin.this.findView.isShown()) {
                      WebPlugin.this.webWidget.prepareRegionSelect();
                      final PluginBase.PluginEntry entry = WebPlugin.this.getItemInfo().entry;
-                     Point windowSize = FooApp.mainInterface.getWindowSize();
+                     Point windowSize = FooApp.WebWidgetHelper.getWindowSize();
                      WebPlugin.this.findView = new RegionCropView(FooApp.context) {
                         @Override
                         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -1584,7 +1583,7 @@ public class WebPlugin extends PluginBase {
                                  entry.sortOrder = (int) region.top;
                                  entry.lastModified = 0L;
                                  PluginBase.saveInfo(entry);
-                                 FooApp.mainInterface.setOptionValue(WebPlugin.this.getItemInfo().id, true);
+                                 FooApp.WebWidgetHelper.setOptionValue(WebPlugin.this.getItemInfo().id, true);
                               }
                            }
                         }
@@ -1652,7 +1651,7 @@ public class WebPlugin extends PluginBase {
                      WebUaRule.addRule(url, index);
                   }
 
-                  FooApp.mainInterface.setItemData(6, params);
+                  FooApp.WebWidgetHelper.setItemData(6, params);
                }
 
                @Override
@@ -1792,7 +1791,7 @@ public class WebPlugin extends PluginBase {
                         if (!TextUtils.isEmpty(url)) {
                            TypedMap params = new TypedMap();
                            params.putValue("url", url);
-                           FooApp.mainInterface.loadPage("web", params);
+                           FooApp.WebWidgetHelper.loadPage("web", params);
                            dialog.dismiss();
                         }
                      }
@@ -1834,7 +1833,7 @@ public class WebPlugin extends PluginBase {
                         }
 
                         ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, url == null ? "" : url));
-                        ToastUtils.showText(ResourceUtil.getString(StringIds.copy_to_clipboard), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.copy_to_clipboard), 1);
                      }
                   });
                   dialog.setMaxLines(8);
@@ -1846,7 +1845,7 @@ public class WebPlugin extends PluginBase {
          this.titleBar.setSideButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
          this.titleBar.setMenuBtnVisibility(true);
          this.titleBarWidget = new ActionBarPresenter(FooApp.context, this.titleBar);
-         final PluginView viewHolder = FooApp.mainInterface.createViewHolder(this);
+         final PluginView viewHolder = FooApp.WebWidgetHelper.createViewHolder(this);
          this.titleBar.setTitleBarCallback(new PluginView() {
             String lastFindText = null;
             WebView.FindListener findListener = new WebView.FindListener() {
@@ -1854,7 +1853,7 @@ public class WebPlugin extends PluginBase {
                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
                   // A toast appears only when non-empty text finds no matches.
                   if (numberOfMatches == 0 && !AndroidUtils.isEmpty(lastFindText)) {
-                     ToastUtils.showRes(StringIds.no_result, 1);
+                     ToastUtils.show(StringIds.no_result, 1);
                   }
                }
             };

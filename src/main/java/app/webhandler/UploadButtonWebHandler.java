@@ -1,5 +1,6 @@
 package app.webhandler;
 
+import app.util2.UriUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -62,7 +63,7 @@ public abstract class UploadButtonWebHandler extends WebViewHandler {
         public void run() {
             // Needs an exact match of the normalized URL, while onPageFinished compares only host
             // and path.
-            if (!handled && pageUrl.equals(PathUtils2.normalizeUrl(widget2.getCurrentUrl()))) {
+            if (!handled && pageUrl.equals(UriUtils.normalizeUrl(widget2.getCurrentUrl()))) {
                 LogUtil.logDebug("FakeTouchBaseHandler", "onReceiveIcon upload");
                 clickUploadButton();
             }
@@ -80,7 +81,7 @@ public abstract class UploadButtonWebHandler extends WebViewHandler {
     public void onPageFinished(WebView view, String url) {
         try {
             if (!handled && (url != null && normalizeHost(pageUrl).equalsIgnoreCase(normalizeHost(url)))
-                    && PathUtils2.getPath(pageUrl).equalsIgnoreCase(PathUtils2.getPath(url))) {
+                    && PathUtils2.getRelativePath(pageUrl).equalsIgnoreCase(PathUtils2.getRelativePath(url))) {
                 this.clickUploadButton();
             }
         } catch (Exception e) {
@@ -93,8 +94,8 @@ public abstract class UploadButtonWebHandler extends WebViewHandler {
     public void onPageStarted(WebView view, Bitmap favicon) {
         // Restarts the 500 ms timer on every page start, so only the last start in a burst
         // triggers a click.
-        FooApp.handler.removeCallbacks(clickUploadRunnable);
-        FooApp.handler.postDelayed(clickUploadRunnable, 500);
+        FooApp.mainHandler.removeCallbacks(clickUploadRunnable);
+        FooApp.mainHandler.postDelayed(clickUploadRunnable, 500);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.widget;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
@@ -20,10 +21,10 @@ import com.galnono.android.ShadowActivity;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Singleton owning one AppWidgetHost with host id 1024 on the application context. Hosted views
@@ -40,8 +41,8 @@ public class SysWidgetManager {
     private SelectionCallback callback = null;
 
     private SysWidgetManager() {
-        widgetHost = new AppWidgetHost(FooApp.appContext, 1024);
-        widgetManager = AppWidgetManager.getInstance(FooApp.appContext);
+        widgetHost = new AppWidgetHost(FooApp.context, 1024);
+        widgetManager = AppWidgetManager.getInstance(FooApp.context);
     }
 
     public static SysWidgetManager getInstance() {
@@ -62,9 +63,9 @@ public class SysWidgetManager {
         if (hasBoundWidgets()) {
             return true;
         }
-        // Home widgets count only while the main UI is visible; FooApp.mainUi must be non-null
+        // Home widgets count only while the main UI is visible; FooApp.WebWidgetHelper must be non-null
         // here.
-        if (FooApp.mainUi.isVisible()) {
+        if (FooApp.WebWidgetHelper.isVisible()) {
             List homeWidgetIds = WidgetIdStore.getHomeWidgetIds();
             if (homeWidgetIds != null && homeWidgetIds.size() > 0) {
                 return true;
@@ -82,7 +83,7 @@ public class SysWidgetManager {
 
     public AppWidgetHostView createHostView(int widgetId) {
         AppWidgetProviderInfo widgetInfo = widgetManager.getAppWidgetInfo(widgetId);
-        return widgetHost.createView(FooApp.appContext, widgetId, widgetInfo);
+        return widgetHost.createView(FooApp.context, widgetId, widgetInfo);
     }
 
     /**
@@ -116,15 +117,15 @@ public class SysWidgetManager {
             return null;
         }
         try {
-            PackageManager pm = FooApp.appContext.getPackageManager();
+            PackageManager pm = FooApp.context.getPackageManager();
             Resources res = pm.getResourcesForApplication(providerInfo.provider.getPackageName());
             // API 21+ uses the theme-aware overload. A null drawable falls back to the provider
             // app's icon, and a missing package or resource yields null.
             Drawable icon = AndroidVersion.getSdkInt() >= 21 ? res.getDrawable(providerInfo.icon, null) : res.getDrawable(providerInfo.icon);
             if (icon == null) {
-                icon = PackageUtils.getAppIcon(FooApp.appContext, providerInfo.provider.getPackageName(), null);
+                icon = PackageUtils.getAppIcon(FooApp.context, providerInfo.provider.getPackageName(), null);
             }
-            return StringUtils.drawableToBitmap(icon);
+            return AndroidUtils.drawableToBitmap(icon);
         } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
             return null;
@@ -133,7 +134,7 @@ public class SysWidgetManager {
 
     public String getWidgetLabel(AppWidgetProviderInfo info) {
         // loadLabel is used on API 21+, otherwise the raw label field.
-        return AndroidVersion.getSdkInt() >= 21 ? info.loadLabel(FooApp.appContext.getPackageManager()) : info.label;
+        return AndroidVersion.getSdkInt() >= 21 ? info.loadLabel(FooApp.context.getPackageManager()) : info.label;
     }
 
     public Intent createBindIntent(int widgetId, ComponentName cpn) {
@@ -181,7 +182,7 @@ public class SysWidgetManager {
                             @Override
                             public void run() {
                                 LogUtil.logDebug("FVSystemWidget", "The AppWidgetProviderInfo configure info " + info.configure);
-                                Intent intent = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+                                Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
                                 intent.addFlags(335544320);
                                 intent.putExtra("start_activity_request", REQUEST_CODE_CONFIGURE_WIDGET);
                                 // Stored under the same code passed in the start_activity_request
@@ -252,7 +253,7 @@ public class SysWidgetManager {
     public void activate(int widgetId) {
         // Listening starts before the main UI switches to the widget.
         startListening();
-        FooApp.mainUi.setMode(widgetId);
+        FooApp.WebWidgetHelper.setMode(widgetId);
     }
 
     public void startListening() {

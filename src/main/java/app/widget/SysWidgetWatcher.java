@@ -4,7 +4,7 @@ import accessibility.input.ActionController;
 
 import app.util2.LogUtil;
 
-import app.callback.ResultListener;
+import callback.ResultListener;
 
 /**
  * Singleton wrapper that forwards watch requests to the controller handed in by setup.

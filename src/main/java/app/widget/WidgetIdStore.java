@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Widget ids are stored as space-separated decimal strings under a settings key, e.g. "12 40". The
@@ -27,7 +27,7 @@ public abstract class WidgetIdStore {
         String idPref = AppSettings2.getInstance().getStringPref(key, "");
         // A blank value stores the id alone; otherwise it is appended after a space, e.g. "12"
         // plus 40 gives "12 40".
-        AppSettings2.getInstance().setStringPref(key, StringUtils.isBlank(idPref) ? idPref + widgetId : idPref + " " + widgetId);
+        AppSettings2.getInstance().setStringPref(key, AndroidUtils.isBlank(idPref) ? idPref + widgetId : idPref + " " + widgetId);
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class WidgetIdStore {
     private static List readIdList(String key) {
         ArrayList widgetIds = new ArrayList();
         String idPref = AppSettings2.getInstance().getStringPref(key, "");
-        if (StringUtils.isBlank(idPref)) {
+        if (AndroidUtils.isBlank(idPref)) {
             return widgetIds;
         }
         // The list from Arrays.asList is fixed-size, so callers cannot add to or remove from it.
@@ -62,7 +62,7 @@ public abstract class WidgetIdStore {
 
     public static void removeWidgetId(String key, int widgetId) {
         String idPref = AppSettings2.getInstance().getStringPref(key, "");
-        if (StringUtils.isBlank(idPref)) {
+        if (AndroidUtils.isBlank(idPref)) {
             return;
         }
         String idStr = "" + widgetId;

@@ -45,8 +45,8 @@ public class WidgetWatcher {
         // present. Otherwise the call is a no-op.
         if (System.currentTimeMillis() < watchUntil && watchedPackage != null &&
                 packageName != null && watchedPackage.equals(packageName) &&
-                FooApp.mainUi != null) {
-            FooApp.mainUi.dismiss(true, false);
+                FooApp.WebWidgetHelper != null) {
+            FooApp.WebWidgetHelper.dismiss(true, false);
             // Listeners run while the list lock is held, so a listener must not add or remove
             // listeners from inside onPackageStart.
             synchronized (listeners) {

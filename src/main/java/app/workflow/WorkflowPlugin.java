@@ -41,7 +41,7 @@ public class WorkflowPlugin extends PluginBase {
         }
         PluginItem item = new PluginItem();
         item.hidden = true;
-        item.pinned = false;
+        item.pinnedOnTop = false;
         item.iconRes = R.drawable.home_assignment;
         item.bgColor = ThemeColorMap.getThemeColor(item.iconRes);
         item.id = id;

@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,14 +19,13 @@ import app.item.FileItem2;
 import app.nodes.LabelNode;
 import app.nodes.StartNode;
 import app.util2.AndroidUtils;
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.FileTypes;
 import util2.FileUtils;
 import app.util2.FreeFormUtils;
 import app.util2.PackageUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.StringResources;
@@ -399,7 +399,7 @@ public class AppAction extends WorkflowActivity {
                 if (pkgInfo != null) {
                     AppItem item = new AppItem();
                     item.pkg = pkgInfo.packageName;
-                    item.label = PathUtils2.getAppLabelFromPath(fileItem.path);
+                    item.label = PathUtils2.getNameWithoutExt(fileItem.path);
                     item.path = fileItem.path;
                     return item;
                 }
@@ -572,7 +572,7 @@ public class AppAction extends WorkflowActivity {
             // foreground. The result is true whether or not it appears.
             for (int i = 0; i < 10; i++) {
                 AndroidUtils.sleepMillis(100);
-                String url = FooApp.webWidgetHelper.toUrl();
+                String url = FooApp.WebWidgetHelper.toUrl();
                 if (url != null && url.startsWith(pkg))
                     return true;
             }
@@ -642,7 +642,7 @@ public class AppAction extends WorkflowActivity {
             } else if (actionId == ACTION_BACKUP) {
                 backup(currentData);
             } else if (actionId == ACTION_CURRENT_APP) {
-                String url1 = FooApp.webWidgetHelper.toUrl();
+                String url1 = FooApp.WebWidgetHelper.toUrl();
                 if (url1 != null) {
                     int idx = url1.indexOf(",");
                     // The current url is read as a package followed by an optional comma and page;
@@ -668,7 +668,7 @@ public class AppAction extends WorkflowActivity {
             } else {
                 try {
                     if (actionId == ACTION_CURRENT_PAGE) {
-                        String url1 = FooApp.webWidgetHelper.toUrl();
+                        String url1 = FooApp.WebWidgetHelper.toUrl();
                         // A url without a comma leaves parts with one element, and a null url
                         // throws here; the catch below absorbs both, leaving the payload null.
                         String[] parts = url1.split(",");

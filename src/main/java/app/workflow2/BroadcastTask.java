@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.LogUtil;
@@ -35,7 +36,7 @@ import workflow3.Text;
 
 import app.nodes.StartNode;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -289,11 +290,11 @@ public class BroadcastTask extends WorkflowActivity {
         }
         // From API 24, a file URI leaving the app can raise FileUriExposedException, so the
         // intent's file URIs go through fixFileUris first.
-        if (AndroidVersion.getSdkVersion() >= 24) {
+        if (AndroidVersion.getSdkInt() >= 24) {
             AndroidUtils.fixFileUris(t, false);
         }
         try {
-            AppGlobals.context.sendBroadcast(t);
+            FooApp.context.sendBroadcast(t);
         } catch (Exception e) {
             LogUtil.logErrorThrowable("EEE", "send broadcast exception", e);
         }

@@ -35,10 +35,10 @@ class ChoiceDialogTask implements Runnable {
         ChoiceDialog dialog;
         TaskContext taskContext;
         // An active web widget supplies its own task context.
-        if (FooApp.webWidgetHelper.isActive()) {
-            taskContext = FooApp.webWidgetHelper.getTaskContext();
+        if (FooApp.WebWidgetHelper.isActive()) {
+            taskContext = FooApp.WebWidgetHelper.getTaskContext();
         } else {
-            taskContext = FooApp.taskContext;
+            taskContext = FooApp.uiCreator;
         }
 
         dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringResources.action_choose), taskContext);

@@ -30,10 +30,10 @@ class ConfirmDialogTask implements Runnable {
         TaskContext taskContext;
         MessageDialog dialog;
         // An active web widget supplies its own task context.
-        if (FooApp.webWidgetHelper.isActive()) {
-            taskContext = FooApp.webWidgetHelper.getTaskContext();
+        if (FooApp.WebWidgetHelper.isActive()) {
+            taskContext = FooApp.WebWidgetHelper.getTaskContext();
         } else {
-            taskContext = FooApp.taskContext;
+            taskContext = FooApp.uiCreator;
         }
 
         dialog = new MessageDialog(FooApp.context, this.message, taskContext);

@@ -263,7 +263,7 @@ public class DialogAction extends WorkflowActivity {
                 if (arrayList.size() == 0) {
                     return eventEntry;
                 }
-                FooApp.surfaceTexture.post(new ChoiceDialogTask(this, arrayList, unescapeText, eventEntry, processInstance, signal));
+                FooApp.mainHandler.post(new ChoiceDialogTask(this, arrayList, unescapeText, eventEntry, processInstance, signal));
             } else if (i == 1) {
                 if (unescapeText == null) {
                     // With no message, the question is built from the confirm label.
@@ -274,7 +274,7 @@ public class DialogAction extends WorkflowActivity {
                     varDesc = ((Text) unescapeText).text;
                 }
 
-                FooApp.surfaceTexture.post(new ConfirmDialogTask(this, varDesc, eventEntry, processInstance, signal));
+                FooApp.mainHandler.post(new ConfirmDialogTask(this, varDesc, eventEntry, processInstance, signal));
             } else if (i == 2) {
                 WfData data = TaskUtils.resolveData(processInstance, this.arg2, false);
                 ActivityArg activityArg = new ActivityArg();
@@ -294,7 +294,7 @@ public class DialogAction extends WorkflowActivity {
                 }
                 // The title is the current value's name when arg2 resolves to something non-empty,
                 // else the type name.
-                FooApp.surfaceTexture.post(new ReadDataTask(this, !TaskUtils.isEmpty(data) ? data.getName() : typeName, activityArg, processInstance, eventEntry, signal));
+                FooApp.mainHandler.post(new ReadDataTask(this, !TaskUtils.isEmpty(data) ? data.getName() : typeName, activityArg, processInstance, eventEntry, signal));
             }
 
             // blocks until the dialog reports its result

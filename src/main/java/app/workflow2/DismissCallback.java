@@ -1,6 +1,6 @@
 package app.workflow2;
 
-import app.ui.DismissListener2;
+import callback.DismissListener2;
 import workflow.WorkflowManager;
 
 class DismissCallback implements DismissListener2 {

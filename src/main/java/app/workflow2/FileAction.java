@@ -508,7 +508,7 @@ public class FileAction extends WorkflowActivity {
                                     // FileCondition; several stay a list. The finally signal
                                     // releases the wait even if success is not a Boolean.
                                     for (int i2 = 0; i2 < paths2.size(); i2++) {
-                                        ls2.addItem(new FileCondition(destPath + "/" + PathUtils2.getFileName(paths2.get(i2))));
+                                        ls2.addItem(new FileCondition(destPath + "/" + PathUtils2.getName(paths2.get(i2))));
                                     }
                                     if (ls2.itemCount() == 1) {
                                         resultEntry.payload = ls2.getItem(0);
@@ -590,7 +590,7 @@ public class FileAction extends WorkflowActivity {
                             });
                         } else {
                             // the prompt signals sc2 once the user overwrites or dismisses it
-                            FooApp.handler.post(new OverwritePrompt(srcPath, np, replaceStr, resultEntry, process, sc2));
+                            FooApp.mainHandler.post(new OverwritePrompt(srcPath, np, replaceStr, resultEntry, process, sc2));
                         }
                     } catch (Exception e2) {
                         // An exception before any callback is registered signals here so the await

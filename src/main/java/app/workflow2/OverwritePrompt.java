@@ -32,7 +32,7 @@ class OverwritePrompt implements Runnable {
     @Override
     public void run() {
         // The message shows targetPath, while renameFile later receives only newName.
-        MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.action_rename), FooApp.context.getString(StringResources.file_exists_overwrite_prompt_message, this.targetPath), FooApp.uiHost);
+        MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.action_rename), FooApp.context.getString(StringResources.file_exists_overwrite_prompt_message, this.targetPath), FooApp.uiCreator);
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringResources.action_overwrite, new OverwriteClickListener(this, dialog));
         dialog.setDismissListener(new OverwriteDismissListener(this));

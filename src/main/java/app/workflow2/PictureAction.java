@@ -110,7 +110,7 @@ public class PictureAction extends WorkflowActivity {
                 ListValue listValue = (ListValue) newArg;
                 // A list of fewer than two items is rejected, and arg2 keeps its old value.
                 if (listValue.itemCount() < 2) {
-                    ToastUtils.showRes(StringResources.format_error, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 }
                 WfData item1 = listValue.getItem(0);
@@ -126,7 +126,7 @@ public class PictureAction extends WorkflowActivity {
             // parse the value as a coordinate pair on the current screen
             LongValue[] coords = TaskUtils.parseRangePair(null, newArg, false);
             if (coords == null) {
-                ToastUtils.showRes(StringResources.format_error, Toast.LENGTH_LONG);
+                ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                 return;
             }
             ScreenPos pos = new ScreenPos();

@@ -7,7 +7,7 @@ import workflow2.WorkflowActivity;
 import app.workflow3.ProcessInstance;
 
 /**
- * Shows the type 2 input dialog. Unlike the other dialogs it always uses FooApp.taskContext, even
+ * Shows the type 2 input dialog. Unlike the other dialogs it always uses FooApp.uiCreator, even
  * when a web widget is active, and ReadDataCallback signals completion.
  */
 class ReadDataTask implements Runnable {
@@ -28,6 +28,6 @@ class ReadDataTask implements Runnable {
 
     @Override
     public void run() {
-        TaskUtils.showOptionDialog(this.text, null, null, this.activityArg, this.process.getDefinition(), FooApp.taskContext, new ReadDataCallback(this));
+        TaskUtils.showOptionDialog(this.text, null, null, this.activityArg, this.process.getDefinition(), FooApp.uiCreator, new ReadDataCallback(this));
     }
 }

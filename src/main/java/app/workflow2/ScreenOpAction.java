@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
@@ -22,7 +23,7 @@ import accessibility.input.GestureAction;
 import app.nodes.StartNode;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
@@ -372,7 +373,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 } else if (data instanceof ListValue) {
                     ListValue listValue = (ListValue) data;
                     if (listValue.itemCount() < 2) {
-                        ToastUtils.showRes(StringResources.format_error, 1);
+                        ToastUtils.show(StringResources.format_error, 1);
                         return;
                     }
                     WfData item1 = listValue.getItem(0);
@@ -385,7 +386,7 @@ public class ScreenOpAction extends WorkflowActivity {
 
                 LongValue[] ranges = TaskUtils.parseRangePair(null, data, false);
                 if (ranges == null) {
-                    ToastUtils.showRes(StringResources.format_error, 1);
+                    ToastUtils.show(StringResources.format_error, 1);
                     return;
                 }
                 ScreenPos pos = new ScreenPos();
@@ -406,7 +407,7 @@ public class ScreenOpAction extends WorkflowActivity {
             } else if (data instanceof ListValue) {
                 ListValue listValue = (ListValue) data;
                 if (listValue.itemCount() < 2) {
-                    ToastUtils.showRes(StringResources.format_error, 1);
+                    ToastUtils.show(StringResources.format_error, 1);
                     return;
                 }
                 WfData item1 = listValue.getItem(0);
@@ -418,7 +419,7 @@ public class ScreenOpAction extends WorkflowActivity {
             }
             LongValue[] ranges = TaskUtils.parseRangePair(null, data, false);
             if (ranges == null) {
-                ToastUtils.showRes(StringResources.format_error, 1);
+                ToastUtils.show(StringResources.format_error, 1);
                 return;
             }
             ScreenPos pos = new ScreenPos();
@@ -631,7 +632,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     // For an unknown package, a toast names it and the step ends without opening
                     // anything.
                     if (AppCache.findItemByKeyPrefix(pkg) == null) {
-                        ToastUtils.showText(pkg + " " + ResourceUtil.getString(StringResources.not_found), 1);
+                        ToastUtils.show(pkg + " " + ResourceUtil.getString(StringResources.not_found), 1);
                         return result;
                     }
 
@@ -662,7 +663,7 @@ public class ScreenOpAction extends WorkflowActivity {
                                 WindowManager windowManager = (WindowManager) FooApp.context.getSystemService("window");
                                 AndroidUtils.removeViewImmediateSafe(windowManager, view);
                             } else {
-                                FooApp.handler.post(this);
+                                FooApp.mainHandler.post(this);
                             }
                         }
                     };
@@ -672,7 +673,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 // The argument is resolved on the workflow thread before posting, so the main
                 // thread only reads the final value.
                 final WfData data = TaskUtils.resolveData(process, actionArg, false);
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         WfData screenViewData = process.getNamedData("wfScreenMaskView");
@@ -691,7 +692,7 @@ public class ScreenOpAction extends WorkflowActivity {
                         // milliseconds. With anything else it stays until action 5 runs.
                         if (data instanceof LongValue) {
                             int timeout = (int) ((LongValue) data).value;
-                            FooApp.handler.postDelayed(new Runnable() {
+                            FooApp.mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The mask is removed from the named data before its callback
@@ -707,7 +708,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     }
                 });
             } else if (actionId == 5) {
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // This follows the same remove-then-run rule as the timer in action 4, so
@@ -722,7 +723,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 // The overlay is refreshed on the main thread. The wait on a fresh signal number
                 // then serves as a pause of up to 100 ms before searching.
                 if (FooApp.enabled) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             FooApp.WebWidgetHelper.refreshOverlay(true, true);
@@ -889,14 +890,14 @@ public class ScreenOpAction extends WorkflowActivity {
 
                 final boolean[] retValue = new boolean[]{false};
                 final int signal = process.getSignalCounter();
-                PermissionManager.getInstance().request(4, process.getDefinition().name, FooApp.packageName, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().request(4, process.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean success) {
                         retValue[0] = success;
                         process.signal(signal);
                         if (!success) {
                             if (DeviceUtils.isMiui())
-                                ToastUtils.showText(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.message_screen_off)) + ": " + ResourceUtil.getString(StringResources.device_admin), 1);
+                                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.perms_need_hint, ResourceUtil.getString(StringResources.message_screen_off)) + ": " + ResourceUtil.getString(StringResources.device_admin), 1);
                         }
                     }
                 });
@@ -915,7 +916,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 }
             } else if (actionId == 9) {
                 if (FooApp.enabled) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             FooApp.WebWidgetHelper.refreshOverlay(true, true);
@@ -936,7 +937,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 process.awaitSignal(signal, 10000);
             } else if (actionId == 12) {
                 if (FooApp.enabled) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             FooApp.WebWidgetHelper.refreshOverlay(true, true);

@@ -30,8 +30,8 @@ class ShowDialogTask implements Runnable {
     @Override
     public void run() {
         try {
-            TaskContext taskContext = FooApp.WebWidgetHelper.isFloatingMode() ? FooApp.WebWidgetHelper.getFloatingContext() : FooApp.defaultContext;
-            MessageDialog dialog = new MessageDialog(FooApp.mainContext,
+            TaskContext taskContext = FooApp.WebWidgetHelper.isFloatingMode() ? FooApp.WebWidgetHelper.getFloatingContext() : FooApp.uiCreator;
+            MessageDialog dialog = new MessageDialog(FooApp.context,
                     text != null && !AndroidUtils.isEmpty(text.getName())
                             ? text.getName() : ResourceUtil.getString(StringResources.no_result), taskContext);
             dialog.setPositiveButton(StringResources.button_confirm, new DismissClickListener(this, dialog));

@@ -254,7 +254,7 @@ public class SubTask extends WorkflowActivity {
 
       // This runs on the handler's thread and blocks it, polling every 100 ms until the parent
       // pauses. The child is started only once this process is waiting for its event.
-      FooApp.handler.post(new Runnable() {
+      FooApp.mainHandler.post(new Runnable() {
         @Override
         public void run() {
           while (!process.isPaused()) {

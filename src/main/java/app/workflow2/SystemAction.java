@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.Toast;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -25,7 +26,7 @@ import app.config.AppHideConfig;
 import app.nodes.StartNode;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.LocationHelper;
@@ -317,7 +318,7 @@ public class SystemAction extends WorkflowActivity {
                 wf.awaitSignal(sid, 60000L);
 
                 final LocationValue[] res = new LocationValue[1];
-                if (PermissionManager.getInstance().hasPermission(FooApp.appContext, Manifest.permission.ACCESS_FINE_LOCATION) && !locationOn) {
+                if (PermissionManager.getInstance().hasPermission(FooApp.context, Manifest.permission.ACCESS_FINE_LOCATION) && !locationOn) {
                     TaskUtils.requireLocation(wf, 10000, false, ResourceUtil.getString(StringResources.task) + " - " + wf.getDefinition().name + " " + ResourceUtil.getString(StringResources.colon) + " " + ResourceUtil.getString(StringResources.error_open_gps), true, ResourceUtil.getString(StringResources.location));
 
                 }
@@ -626,7 +627,7 @@ public class SystemAction extends WorkflowActivity {
                         }
                     }
                 } else if (arg0 instanceof FileCondition) {
-                    sendIntent = AndroidUtils.buildSendIntent(FooApp.appContext, ((FileCondition) arg0).path);
+                    sendIntent = AndroidUtils.buildSendIntent(FooApp.context, ((FileCondition) arg0).path);
                 } else {
                     String text = null;
                     if (arg0 instanceof Text)
@@ -667,7 +668,7 @@ public class SystemAction extends WorkflowActivity {
                     sendIntent.setComponent(new ComponentName(packageName, activityName));
                 }
                 AndroidUtils.fixFileUris(sendIntent, !defaultFp);
-                AndroidUtils.startActivitySafe(FooApp.appContext, sendIntent);
+                AndroidUtils.startActivitySafe(FooApp.context, sendIntent);
             } else if (actionId == 17) {
                 boolean ongoing = false;
                 String tag = null;
@@ -716,18 +717,18 @@ public class SystemAction extends WorkflowActivity {
                 // stops.
                 int v = val != null ? val.intValue() : 0;
 
-                VibrateUtil.vibrate(FooApp.appContext, v > 0 ? v : 200L);
+                VibrateUtil.vibrate(FooApp.context, v > 0 ? v : 200L);
                 if (v > 0) {
                     // No callback gets this id, so the wait works as a timed pause.
                     wf.awaitSignal(wf.getSignalCounter(), v);
-                    VibrateUtil.stop(FooApp.appContext);
+                    VibrateUtil.stop(FooApp.context);
                 }
             } else if (actionId == 19) {
                 final int sid = wf.getSignalCounter();
                 final boolean[] ret = {false};
                 // The notifications are cleared only if permission was granted within 30 seconds.
                 // A timeout leaves ret[0] false.
-                PermissionManager.getInstance().request(5, wf.getDefinition().name, FooApp.notifyPermission, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().request(5, wf.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         ret[0] = result;
@@ -765,7 +766,7 @@ public class SystemAction extends WorkflowActivity {
                 }
 
                 if (!AndroidUtils.isEmpty(imagePath)) {
-                    Intent i = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+                    Intent i = new Intent(FooApp.context, MainUIShadowActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Action 22 sends request code 16 and action 23 sends 24. After starting, the
                     // action sleeps 1000 ms.

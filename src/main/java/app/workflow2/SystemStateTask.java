@@ -1,11 +1,12 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.util.SparseIntArray;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.LocationHelper;
@@ -16,7 +17,7 @@ import app.util2.StringResources;
 import app.util2.ThemeColorMap;
 import app.permission2.PermissionManager;
 import app.nodes.StartNode;
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.SystemStatus;
 import com.galnono.android.StoragePaths;
 import workflow.TaskUtils;
@@ -147,8 +148,8 @@ public class SystemStateTask extends WorkflowActivity {
 
                      // Checked again after the wait because the wait also ends on timeout or
                      // denial; without the permission no SSID is read and the payload stays null.
-                     if (PermissionManager.getInstance().hasPermission(AppGlobals.context, "android.permission.ACCESS_FINE_LOCATION")) {
-                         String ssid = NetworkUtil.getWifiSsid(AppGlobals.context);
+                     if (PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.ACCESS_FINE_LOCATION")) {
+                         String ssid = NetworkUtil.getWifiSsid(FooApp.context);
                          // A null or empty SSID leaves the payload null.
                          if (!AndroidUtils.isEmpty(ssid)) {
                              controller.payload = new Text(ssid);
@@ -156,7 +157,7 @@ public class SystemStateTask extends WorkflowActivity {
                      }
                  } else {
                      // Below SDK 27 the SSID is read without requesting a permission first.
-                     String ssid = NetworkUtil.getWifiSsid(AppGlobals.context);
+                     String ssid = NetworkUtil.getWifiSsid(FooApp.context);
                      if (!AndroidUtils.isEmpty(ssid)) {
                          controller.payload = new Text(ssid);
                      }

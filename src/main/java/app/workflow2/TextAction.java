@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.item.FileItem2;
 import app.search3.LoadCallback;
 import app.search3.SearchManager;
@@ -28,13 +29,12 @@ import app.translate.TranslateEngine;
 import app.translate.YoudaoTranslator;
 import app.tts.TtsEngine;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ThemeColorMap;
@@ -414,7 +414,7 @@ public class TextAction extends WorkflowActivity {
 
                     if (AndroidVersion.getSdkInt() >= 28) {
                         ClipboardManager clipboard = (ClipboardManager)
-                                FooApp.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                                FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null && clipboard.hasPrimaryClip()) {
                             clipboard.clearPrimaryClip();
                         }
@@ -616,7 +616,7 @@ public class TextAction extends WorkflowActivity {
                             boolean restoreRecord = false;
                             try {
                                 ClipboardManager clipboard
-                                        = (ClipboardManager) FooApp.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                                        = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
                                     restoreRecord = AppSettings2.getInstance().getBoolean("showclipboarddialog", true);
                                     if (restoreRecord) {
@@ -666,7 +666,7 @@ public class TextAction extends WorkflowActivity {
                                     @Override
                                     public void onError() {
                                         LogUtil.logError("EEE", "TTS OnError");
-                                        ToastUtils.showToast(StringResources.task_fail, Toast.LENGTH_LONG);
+                                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                                         process.signal(tid);
                                     }
                                 });
@@ -677,7 +677,7 @@ public class TextAction extends WorkflowActivity {
                                 process.awaitSignal(tid, -1L);
                                 tts.shutdown();
                             } else {
-                                ToastUtils.showToast(StringResources.tts_not_exists, Toast.LENGTH_LONG);
+                                ToastUtils.show(StringResources.tts_not_exists, Toast.LENGTH_LONG);
                             }
                         }
                     }

@@ -113,7 +113,7 @@ public class ToastAction extends WorkflowActivity {
         int requiredSignalCount = process.getSignalCounter();
         // The dialog must be built on the handler's thread; this thread only waits, with a limit
         // of 30 * 1000 = 30000 ms.
-        FooApp.handler.post(new ShowDialogTask(this, content, process, requiredSignalCount));
+        FooApp.mainHandler.post(new ShowDialogTask(this, content, process, requiredSignalCount));
         process.awaitSignal(requiredSignalCount, 30 * 1000l);
 
         if (task.logActivity)

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.widget.FVWebWidget;
 
@@ -302,9 +302,9 @@ public class WebAction extends WorkflowActivity {
             return;
 
         if (visible) {
-            AppGlobals.WebWidgetHelper.hide(webPage.webWidget);
+            FooApp.WebWidgetHelper.hide(webPage.webWidget);
         } else {
-            AppGlobals.WebWidgetHelper.show(webPage.webWidget, -1);
+            FooApp.WebWidgetHelper.show(webPage.webWidget, -1);
         }
     }
 

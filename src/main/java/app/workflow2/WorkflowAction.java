@@ -1,5 +1,6 @@
 package app.workflow2;
 
+import app.util2.AndroidVersion;
 import android.util.SparseIntArray;
 
 import callback.DataCallback;
@@ -14,7 +15,7 @@ import app.items.ShortcutItem;
 import app.nodes.StartNode;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
@@ -234,7 +235,7 @@ public class WorkflowAction extends WorkflowActivity {
             if (root.logActivity)
                 TaskUtils.appendLog(root, "param:" + arg + ", data:" + dataArg);
 
-            com.galnono.android.AppGlobals.webWidgetHelper.execute(actionId, arg, dataArg, new DataCallback() {
+            com.galnono.android.FooApp.WebWidgetHelper.execute(actionId, arg, dataArg, new DataCallback() {
                 @Override
                 public void onData(Object key, Object value) {
                     if (value != null && value instanceof WfData) {

@@ -171,7 +171,7 @@ public class BookmarkListPage extends HistoryPage {
                 List<BookmarkItem> historys = BookmarkDao.getInstance().searchBookmarksFiltered(query, 100, true, null, curFavPaths, null);
                 // Results are applied through the shared handler rather than from this worker
                 // thread.
-                FooApp.handler.post(new SearchResultApplier(historys));
+                FooApp.mainHandler.post(new SearchResultApplier(historys));
             }
 
             private class SearchResultApplier implements Runnable {

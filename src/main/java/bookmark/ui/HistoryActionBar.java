@@ -66,7 +66,7 @@ public class HistoryActionBar extends FileToolbarWidget {
                                 // and resets selection mode.
                                 dialog.dismiss();
                                 HistoryCache.getInstance().clear();
-                                ToastUtils.showToast(StringIds.clear_history_done, 1);
+                                ToastUtils.show(StringIds.clear_history_done, 1);
                                 selectHandler.setSelectionMode(true);
                             }
                         });

@@ -7,7 +7,7 @@ import android.view.View;
 import app.backup.FileActions;
 import app.browser.FileListWidgetAdapter;
 import app.browser.PathActionListener;
-import app.expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import app.file.ui.FileBrowserView;
 import app.filetype.BookmarkToolbar;
 import app.filetype.TypeLabelResolver;
@@ -330,7 +330,7 @@ public class HistoryPage extends FileBrowserView {
       }
 
       @Override
-      protected void resetSelection(ExpandableController selectionController) {
+      protected void resetSelection(RecyclerViewExpandableItemManager selectionController) {
          // For plain history the first section opens by default. The group count check keeps an
          // empty list from expanding group 0.
          if (this.owner != null && !(this.owner instanceof BookmarkListPage) && selectionController.getGroupCount() > 0) {

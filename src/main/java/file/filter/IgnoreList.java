@@ -15,7 +15,7 @@ import app.util2.FileUtils;
 import app.util2.PathUtils2;
 
 public class IgnoreList {
-    public static final String IGNORE_LIST_PATH = PathUtils2.getBaseDir() + "/data/ignoreList";
+    public static final String IGNORE_LIST_PATH = PathUtils2.getAppDir() + "/data/ignoreList";
 
     private List<String> items = new ArrayList<>();
     private boolean loaded = false;
@@ -90,7 +90,7 @@ public class IgnoreList {
         synchronized (items) {
             try {
                 items.clear();
-                FileUtils.getOrCreateDirectory(PathUtils2.getBaseDir() + "/data");
+                FileUtils.getOrCreateDirectory(PathUtils2.getAppDir() + "/data");
                 FileItem2 fileItem2 = FileItem2.create(IGNORE_LIST_PATH);
                 if (!fileItem2.loadFromCache()){
                     // always add the hidden data directory to the ignore list for the first time.

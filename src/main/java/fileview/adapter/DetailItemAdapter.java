@@ -46,7 +46,7 @@ public class DetailItemAdapter extends FileItemAdapter {
         fileDetailViewHolder.timeText.setText(DateUtils.formatDate(item.getLastModified()));
         // Tag decoration goes straight to the base implementation because this class's own
         // override does nothing. Lite mode or showExtraInfo false leaves tags unbound.
-        if (!FooApp.isLiteMode && showExtraInfo)
+        if (!FooApp.isFvLite && showExtraInfo)
             super.bindItemDecor(fileDetailViewHolder, item);
 
     }

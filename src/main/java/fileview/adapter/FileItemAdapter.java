@@ -149,7 +149,7 @@ public class FileItemAdapter implements ItemViewFactory {
                 // Only unknown and zip formats show the suffix label, cut to 4 characters with a
                 // "..." marker.
                 if (type == R.drawable.file_format_unknow || type == R.drawable.file_format_zip) {
-                    String suffix = PathUtils2.getSuffix(item.getTitle2());
+                    String suffix = PathUtils2.getExtension(item.getTitle2());
                     holder.suffixView.setVisibility(View.VISIBLE);
                     holder.suffixView.setText(ArrayUtils.truncate(suffix, 4, "..."));
                 }

@@ -12,9 +12,9 @@ import com.galnono.android.modules.fs.ui.BaseViewHolder;
 import app.item.FileItem2;
 import app.util2.ViewDimens;
 import image.ImageLoader;
-import i8.c_2;
-import app.image.d_2;
-import o8.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import loader.ImageLoadRequest;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -22,7 +22,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * turned off.
  */
 public class ImageDetailAdapter extends DetailItemAdapter {
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ImageDetailAdapter(Context context) {
         super(context);
@@ -32,12 +32,12 @@ public class ImageDetailAdapter extends DetailItemAdapter {
 
 
     // Display options for folder thumbnails, built once and reused
-    private c_2 getImageOptions(boolean isFolder) {
+    private DisplayImageOptions getImageOptions(boolean isFolder) {
         if (isFolder) {
             if (imageOptions == null)
-                imageOptions = new c_2.b_2().v(true).w(true)
-                        .z(d_2.EXACTLY_STRETCHED)
-                        .t(Bitmap.Config.RGB_565).u();
+                imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                        .bitmapConfig(Bitmap.Config.RGB_565).build();
             return imageOptions;
         } else
             return null;
@@ -66,7 +66,7 @@ public class ImageDetailAdapter extends DetailItemAdapter {
             // Cleared first so the frame stays empty until the thumbnail loads.
             holder.imageView.setImageDrawable(null);
             String path = item.getPathOrDefault(null);
-            a_2 options = new a_2(holder.imageView, ImageLoader.thumbWidth, ImageLoader.thumbHeight);
+            ImageLoadRequest options = new ImageLoadRequest(holder.imageView, ImageLoader.thumbWidth, ImageLoader.thumbHeight);
             int padding = ViewDimens.dpToPx(4);
             imgLayout.setPadding(padding, padding, padding, padding);
             // The path is preferred, with the identifier as the fallback. The folder options

@@ -11,9 +11,9 @@ import com.galnono.android.modules.fs.ui.BaseViewHolder;
 import app.item.FileItem2;
 import app.util2.ViewDimens;
 import image.ImageLoader;
-import i8.c_2;
-import app.image.d_2;
-import o8.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import loader.ImageLoadRequest;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -21,7 +21,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * show a two-line title.
  */
 public class ImageItemAdapter extends FileItemAdapter {
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ImageItemAdapter(Context context) {
         super(context);
@@ -29,12 +29,12 @@ public class ImageItemAdapter extends FileItemAdapter {
 
 
     // Display options for folder thumbnails, built once and reused
-    private c_2 getImageOptions(boolean isFolder) {
+    private DisplayImageOptions getImageOptions(boolean isFolder) {
         if (isFolder) {
             if (imageOptions == null)
-                imageOptions = new c_2.b_2().v(true).w(true)
-                        .z(d_2.EXACTLY_STRETCHED)
-                        .t(Bitmap.Config.RGB_565).u();
+                imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                        .bitmapConfig(Bitmap.Config.RGB_565).build();
             return imageOptions;
         } else
             return null;
@@ -71,7 +71,7 @@ public class ImageItemAdapter extends FileItemAdapter {
             holder.imageView.setImageDrawable(null);
             String path = item.getPathOrDefault(null);
 
-            a_2 options = new a_2(holder.imageView, ImageLoader.thumbWidth, ImageLoader.thumbHeight);
+            ImageLoadRequest options = new ImageLoadRequest(holder.imageView, ImageLoader.thumbWidth, ImageLoader.thumbHeight);
             // 7dp here, against 4dp in the detail layout.
             int padding = ViewDimens.dpToPx(7);
             imgLayout.setPadding(padding, padding, padding, padding);

@@ -52,7 +52,7 @@ public class ItemTagDecorator {
         // Favorite bookmark groups and history entries for favorite folders get the favorite icon
         // instead of tags.
         if ((item.isDirectory2() && item instanceof BookmarkItem && ("bookmarkgrp".equals(((BookmarkItem) item).getType())))
-                || (item instanceof HistoryFile && PathUtils2.isFavoriteFolder(item.getIdentifier()))) {
+                || (item instanceof HistoryFile && PathUtils2.isBookmarkPath(item.getIdentifier()))) {
             bookmarkIcon.setVisibility(View.VISIBLE);
             bookmarkIcon.setImageResource(R.drawable.folder_favorite);
             return;

@@ -26,7 +26,7 @@ class MostUsedTagCallback implements DataCallback {
             if (tags.size() > 0) {
                 for (int i = 0; i < tags.size(); i++) {
                     String tag = tags.get(i);
-                    if (UriUtils.isAllowedPath(tag) && PathUtils2.isAppTag(tag)) {
+                    if (UriUtils.isAllowedPath(tag) && PathUtils2.isAppPath(tag)) {
 
                         if (urlCallback.info.primaryTag == null) urlCallback.info.primaryTag = tag;
                         else if (urlCallback.info.secondaryTag == null) {

@@ -38,7 +38,7 @@ class UrlTagCallback implements DataCallback {
                 for (int i = 0; i < tags.size(); i++) {
                     String tag = tags.get(i);
                     if (UriUtils.isAllowedPath(tag)) {
-                        if (!PathUtils2.isAppTag(tag)) {
+                        if (!PathUtils2.isAppPath(tag)) {
                             sb.append(tag);
                             // The separator is an ideographic space (U+3000). The trailing one is
                             // removed below, so "a b " becomes "a b".

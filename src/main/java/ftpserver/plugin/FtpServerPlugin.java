@@ -98,7 +98,7 @@ public class FtpServerPlugin extends PluginBase {
             // ends only when ftpService is non-null.
             if (ftpService == null) {
                 if (!LocalSocketService.isServerAlive("ftpServerSocket"))
-                    FooApp.appContext.startService(new Intent(FooApp.appContext, FtpService.class));
+                    FooApp.context.startService(new Intent(FooApp.context, FtpService.class));
                 else if (!binding)
                     bindFtpService();
                 FooApp.mainHandler.postDelayed(this, 200);
@@ -153,7 +153,7 @@ public class FtpServerPlugin extends PluginBase {
             // Horizontal offset of the centred image. Example: a 1080 px screen and an 800 px
             // image give sw = 140. The hint text then starts at 140 + 10dp and the address at 140
             // + 256 = 396.
-            int sw = (FooApp.mainUi.getScreenSize().x - hintImage.getWidth()) / 2;
+            int sw = (FooApp.WebWidgetHelper.getScreenSize().x - hintImage.getWidth()) / 2;
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) hintText.getLayoutParams();
             flp.leftMargin = sw + ViewDimens.dpToPx(10);
             flp.width = hintImage.getWidth() - ViewDimens.dpToPx(20);
@@ -183,15 +183,15 @@ public class FtpServerPlugin extends PluginBase {
     private void bindFtpService() {
         if (ftpService == null && !binding) {
             binding = true;
-            Intent intent = new Intent(FooApp.appContext, FtpService.class);
+            Intent intent = new Intent(FooApp.context, FtpService.class);
             // binding stays true until the 2000 ms reset, so a failed bind is retried by
             // statusChecker only after that.
-            if (!FooApp.appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-                FooApp.appContext.unbindService(serviceConnection);
+            if (!FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                FooApp.context.unbindService(serviceConnection);
             }
             // The reset runs on the worker handler so a bind that never connects can be retried. A
             // successful connect clears the flag sooner.
-            FooApp.workerHandler.postDelayed(new Runnable() {
+            FooApp.workHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     binding = false;
@@ -207,14 +207,14 @@ public class FtpServerPlugin extends PluginBase {
         if (rootView != null)
             return;
 
-        rootView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.ftp_server, null);
+        rootView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.ftp_server, null);
         homeBackground = rootView.findViewById(R.id.iv_home_bg);
 
         titleBar = rootView.findViewById(R.id.title_bar);
-        titleBarHelper = new ActionBarPresenter(FooApp.appContext, titleBar);
+        titleBarHelper = new ActionBarPresenter(FooApp.context, titleBar);
         titleBar.setMenuBtnVisibility(true);
         titleBar.setCenterText(ResourceUtil.getString(StringIds.ftpserver_plugin_name));
-        titleBar.setTitleBarCallback(FooApp.mainUi.getTitleBarCallback(this));
+        titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.getTitleBarCallback(this));
 
         switchItem = rootView.findViewById(R.id.ftp_server_switch);
         hintImage = rootView.findViewById(R.id.ftp_server_hint_img);
@@ -326,7 +326,7 @@ public class FtpServerPlugin extends PluginBase {
 
                         }
 
-                    }, FooApp.appContext, FooApp.uiHost, ResourceUtil.getString(StringIds.ftpserver_plugin_name));
+                    }, FooApp.context, FooApp.uiCreator, ResourceUtil.getString(StringIds.ftpserver_plugin_name));
                     return;
                 }
 
@@ -473,7 +473,7 @@ public class FtpServerPlugin extends PluginBase {
         // Drops any earlier connection so that statusChecker binds afresh.
         if (ftpService != null) {
             try {
-                FooApp.appContext.unbindService(serviceConnection);
+                FooApp.context.unbindService(serviceConnection);
             } catch (Exception e) {
             } finally {
                 ftpService = null;
@@ -500,7 +500,7 @@ public class FtpServerPlugin extends PluginBase {
         super.onDestroy();
         if (ftpService != null) {
             try {
-                FooApp.appContext.unbindService(serviceConnection);
+                FooApp.context.unbindService(serviceConnection);
             } catch (Exception e) {
             } finally {
                 ftpService = null;
@@ -547,7 +547,7 @@ public class FtpServerPlugin extends PluginBase {
             public void refreshItems() {
                 // Each refresh replaces the static toggle, so updateSwitchState always targets the
                 // latest one.
-                toggleSwitch = new ToggleSwitch(FooApp.appContext);
+                toggleSwitch = new ToggleSwitch(FooApp.context);
 
                 FrameLayout.LayoutParams toggleParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 toggleParam.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
@@ -555,7 +555,7 @@ public class FtpServerPlugin extends PluginBase {
                 homeViewPlugin.addToRightLayout(toggleSwitch, toggleParam);
                 homeViewPlugin.setRightWidth(ViewDimens.dpToPx(80));
 
-                FooApp.workerHandler.post(new Runnable() {
+                FooApp.workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         final boolean isRunning = FtpService.isServerAlive();
@@ -573,8 +573,8 @@ public class FtpServerPlugin extends PluginBase {
                     public void onClick(View v) {
                         // While the UI is locked, checkAccess must pass before the server can be
                         // toggled.
-                        if (FooApp.mainUi.isLocked(true) && !AndroidUtils.checkAccess(FooApp.appContext, "lse_file", true)) {
-                            ToastUtils.showById(StringIds.action_unlock_view, Toast.LENGTH_LONG);
+                        if (FooApp.WebWidgetHelper.isLocked(true) && !AndroidUtils.checkAccess(FooApp.context, "lse_file", true)) {
+                            ToastUtils.show(StringIds.action_unlock_view, Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -599,7 +599,7 @@ public class FtpServerPlugin extends PluginBase {
 
                                 }
 
-                            }, FooApp.appContext, FooApp.uiHost, ResourceUtil.getString(StringIds.ftpserver_plugin_name));
+                            }, FooApp.context, FooApp.uiCreator, ResourceUtil.getString(StringIds.ftpserver_plugin_name));
                             return;
                         }
 
@@ -625,7 +625,7 @@ public class FtpServerPlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
@@ -635,14 +635,14 @@ public class FtpServerPlugin extends PluginBase {
 
             @Override
             public void onAction(View v, String id) {
-                FooFtpServerSetting setting = (FooFtpServerSetting) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_ftp_server_setting, null);
+                FooFtpServerSetting setting = (FooFtpServerSetting) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_ftp_server_setting, null);
                 setting.bindViews();
 
                 // The settings view opens only inside the float window that hosts rootView; if
                 // there is none, nothing is shown.
                 FloatWindow window = FloatWindowManager.getWindowOf(rootView);
                 if (window != null)
-                    window.showSubView(setting);
+                    window.showInternalUI(setting);
             }
         }).setShowIcon(true));
 

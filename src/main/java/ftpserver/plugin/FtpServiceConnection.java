@@ -40,7 +40,7 @@ class FtpServiceConnection implements ServiceConnection {
          this.plugin.ftpService = null;
 
          try {
-            FooApp.appContext.unbindService(this);
+            FooApp.context.unbindService(this);
          } catch (Exception e) {
          }
       }

@@ -56,12 +56,12 @@ public class AdConfigManager extends AdManager implements AdGate {
 
     @Override
     public boolean showAdInGroup(ViewGroup container, int type, int position, boolean show) {
-        // When resetAppInstance is set, appInstance is cleared first, which sends non-app, non-OCR
+        // When resetAppInstance is set, adActivity is cleared first, which sends non-app, non-OCR
         // types to FVAdActivity below.
         if (FooApp.resetAppInstance)
-            FooApp.appInstance = null;
+            FooApp.adActivity = null;
         // Reported as not shown here, because FVAdActivity takes over the request.
-        if (FooApp.appInstance == null && type != TYPE_APP && type != TYPE_OCR) {
+        if (FooApp.adActivity == null && type != TYPE_APP && type != TYPE_OCR) {
             // not initialized yet, hand over to FVAdActivity
             FVAdActivity.start(container, type, position, true);
             return false;

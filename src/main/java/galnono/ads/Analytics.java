@@ -1,9 +1,10 @@
 package galnono.ads;
 
+import app.util2.AndroidVersion;
 import android.os.Bundle;
 
 import app.analytics.BaseAnalytics;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 
 public class Analytics extends BaseAnalytics {
     private static Analytics instance = null;

@@ -92,7 +92,7 @@ public class KeywordEditDialog extends com.galnono.android.dialog.StandardDialog
         urlChoice.setTitleAction(R.drawable.toolbar_new, ResourceUtil.getString(StringResources.action_new), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final NewTagUrlDialog dlg = new NewTagUrlDialog(FooApp.appContext, keywordInput.getInputValue(), null, null, false, true, owner);
+                final NewTagUrlDialog dlg = new NewTagUrlDialog(FooApp.context, keywordInput.getInputValue(), null, null, false, true, owner);
                 dlg.setDefaultNegativeButton();
                 dlg.setPositiveButton(StringIds.action_new, new android.view.View.OnClickListener() {
                     @Override
@@ -140,8 +140,8 @@ public class KeywordEditDialog extends com.galnono.android.dialog.StandardDialog
                 }
                 // Removing the pending search before reposting it means continuous typing triggers
                 // one search, 400 ms after the last edit.
-                FooApp.uiHandler.removeCallbacks(searchTask);
-                FooApp.uiHandler.postDelayed(searchTask, 400);
+                FooApp.mainHandler.removeCallbacks(searchTask);
+                FooApp.mainHandler.postDelayed(searchTask, 400);
             }
         });
         // Locked until a non-auto URL is selected. ChoiceChangeListener and ApplyKeywordsTask

@@ -16,7 +16,7 @@ import com.galnono.android.keywords.KeywordResultItem;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginContent;
 import com.galnono.android.plugin.PluginEntry;
-import com.galnono.android.plugin.PluginItem;
+import com.galnono.android.plugin.PluginBase.PluginItem;
 
 import callback.DataCallback;
 import app.search3.SearchManager;
@@ -287,7 +287,7 @@ public class KeywordPlugin extends WebPlugin {
 
     @Override
     public PluginContent createPluginView(ViewGroup parentView) {
-        ImageView img = new ImageView(FooApp.appContext);
+        ImageView img = new ImageView(FooApp.context);
         PluginContent widget = WebPlugin.createThumbnailWidget(parentView, img, this.getItemInfo().entry, this.getItemInfo().id);
         ((HomeViewPlugin) widget).setParentView(parentView);
         return widget;
@@ -306,7 +306,7 @@ public class KeywordPlugin extends WebPlugin {
         if (!new File(iconDir).exists())
             new File(iconDir).mkdirs();
         ImageUtils.saveBitmap(thumbnail, iconDir + "/" + getItemInfo().id, Bitmap.CompressFormat.PNG, 100);
-        FooApp.notifier.sendEvent(201, null);
+        FooApp.WebWidgetHelper.sendEvent(201, null);
     }
 
     @Override

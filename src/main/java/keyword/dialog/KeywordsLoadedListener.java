@@ -25,16 +25,16 @@ class KeywordsLoadedListener implements KeywordList.OnGetKeywordDoneListener {
         // at least one item.
         if (list == null) {
             EmptyKeywordsTask emptyKeywordsTask = new EmptyKeywordsTask(this);
-            FooApp.uiHandler.post(emptyKeywordsTask);
+            FooApp.mainHandler.post(emptyKeywordsTask);
             return;
         }
         int size = list.size();
         if (size <= 0) {
             EmptyKeywordsTask emptyKeywordsTask2 = new EmptyKeywordsTask(this);
-            FooApp.uiHandler.post(emptyKeywordsTask2);
+            FooApp.mainHandler.post(emptyKeywordsTask2);
             return;
         }
         applyKeywordsTask = new ApplyKeywordsTask(this, list);
-        FooApp.uiHandler.post(applyKeywordsTask);
+        FooApp.mainHandler.post(applyKeywordsTask);
     }
 }

@@ -141,7 +141,7 @@ public class FocusMode extends EditMode {
 
     private void initDot() {
         this.dotSize = ViewDimens.dpToPx(5);
-        this.dotView = new ImageView(FooApp.appContext);
+        this.dotView = new ImageView(FooApp.context);
         this.dotView.setImageResource(R.drawable.circle_dot);
         int i = this.dotSize;
         // Sized exactly to the dot. Left-top gravity makes x and y offsets from the top-left
@@ -153,7 +153,7 @@ public class FocusMode extends EditMode {
 
     private void initFocus() {
         this.focusSize = ViewDimens.dpToPx(15);
-        this.focusCircle = new ImageView(FooApp.appContext);
+        this.focusCircle = new ImageView(FooApp.context);
         this.focusCircle.setImageResource(R.drawable.circle_focus);
         int i = this.focusSize;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(i, i, AndroidUtils.overlayWindowType(2010), 66312, -2);

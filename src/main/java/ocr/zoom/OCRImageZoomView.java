@@ -19,9 +19,9 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.callback.BackHandler;
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.BackHandler;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -48,7 +48,7 @@ import app.util2.FileItem;
 import app.util2.LogUtil;
 import app.util2.OsVersion;
 import app.util2.PluginLibManager;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
@@ -142,12 +142,12 @@ public class OCRImageZoomView {
             bitmap.copyPixelsToBuffer(pixelBuffer);
             // detect text twice with different modes and combine the found areas
             List<Point[]> textAreas = OpenCV.textDetect(pixelBuffer, bitmap.getWidth(), bitmap.getHeight(), getDetectModeFirst());
-            List<Rect> rects = StringUtils.buildRects(textAreas, getTextPadding());
-            result = StringUtils.mergeRects(rects);
+            List<Rect> rects = AndroidUtils.buildRects(textAreas, getTextPadding());
+            result = AndroidUtils.mergeRects(rects);
             // Only the first mode's rects go through mergeRects. The second mode's rects are
             // appended unmerged, so the result can hold overlapping rects.
             textAreas = OpenCV.textDetect(pixelBuffer, bitmap.getWidth(), bitmap.getHeight(), getDetectModeSecond());
-            rects = StringUtils.buildRects(textAreas, getTextPadding());
+            rects = AndroidUtils.buildRects(textAreas, getTextPadding());
             if (rects != null && rects.size() > 0) {
                 if (result == null) {
                     result = new ArrayList<>();
@@ -203,7 +203,7 @@ public class OCRImageZoomView {
                     // OcrClient failed to construct, ocrHelper is null, the exception is
                     // swallowed, and the crop is shown alone.
                     if (ocrHelper.isBitmapLargeEnough(cropped) && ocrHelper.recognize(cropped)) {
-                        CandidateData candidateProgress = new CandidateData(FooApp.appContext.getString(R.string.loading));
+                        CandidateData candidateProgress = new CandidateData(FooApp.context.getString(R.string.loading));
                         candidateProgress.sticky = true;
                         candidateProgress.enabled = false;
                         items.add(0, candidateProgress);
@@ -427,19 +427,19 @@ public class OCRImageZoomView {
         windowManager.getDefaultDisplay().getSize(p);
         screenWidth = p.x;
         screenHeight = p.y;
-        int type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         if (OsVersion.isKeyguardLocked()) {
             // On the lock screen, the TYPE_SYSTEM_ERROR-based type is used only when the
             // show-on-lock setting is on.
             if (AppSettings2.getInstance().isShownOnLockScreen())
-                type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         }
         zoomLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, type,
                 WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSPARENT);
         zoomContainer = (ImageZoomContainer)ThemeLayoutInflater.from(context).inflate(R.layout.ocr_image_zoom_view, null);
         zoomContainer.setBackPressInterface(new BackHandler() {
             @Override
-            public boolean onBackPressed() {
+            public boolean isBackHandled() {
                 close();
                 // Back closes the view and still returns false.
                 return false;
@@ -474,19 +474,19 @@ public class OCRImageZoomView {
                     pendingResultItem = new CandidateData(result);
                     pendingResultItem.sticky = true;
                     if (pendingItem != null)
-                        FooApp.uiHandler.post(clearTask);
+                        FooApp.mainHandler.post(clearTask);
                 }
 
                 @Override
                 public void onEmpty() {
                     if (pendingItem != null)
-                        FooApp.uiHandler.post(clearTask);
+                        FooApp.mainHandler.post(clearTask);
                 }
 
                 @Override
                 public void onError() {
                     if (pendingItem != null)
-                        FooApp.uiHandler.post(clearTask);
+                        FooApp.mainHandler.post(clearTask);
                 }
             });
         } catch (Exception ignored) {
@@ -505,7 +505,7 @@ public class OCRImageZoomView {
         floatEditButton.setBackgroundResource(R.drawable.web_floating_action_bg);
         // Positioned from the top-left corner. Starting at the bottom-right corner: with 1080x1920
         // px and 80 dp = 210 px, x = 870 and y = 1710.
-        floatLayoutParams = new WindowManager.LayoutParams(floatSize, floatSize, StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
+        floatLayoutParams = new WindowManager.LayoutParams(floatSize, floatSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
                 WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
         floatLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -550,7 +550,7 @@ public class OCRImageZoomView {
     }
 
     private void initTitleBar() {
-        int type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         int height = ViewDimens.dpToPx(56);
         // FLAG_NOT_TOUCH_MODAL lets touches outside the 56 dp bar reach the windows behind it.
         titleLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, type,
@@ -591,7 +591,7 @@ public class OCRImageZoomView {
         if (!isShowing())
             return;
 
-        int type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         // The new type is applied by removing the view and adding it again. It does nothing when
         // not showing.
         if (zoomLayoutParams.type != type)
@@ -604,7 +604,7 @@ public class OCRImageZoomView {
         if (!isShowing())
             return;
 
-        int type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         if (zoomLayoutParams.type != type)
             zoomLayoutParams.type = type;
         close();
@@ -656,7 +656,7 @@ public class OCRImageZoomView {
         if (cb != null) clickListener = cb;
         // Restores the background that close() made transparent for the zoom-out.
         imageWidget.setBackgroundResource(R.color.black_80);
-        StringUtils.addViewInternal(windowManager, zoomContainer, zoomLayoutParams, true, true);
+        AndroidUtils.addViewInternal(windowManager, zoomContainer, zoomLayoutParams, true, true);
         if (animation) {
             if (zoomInAnimation == null) {
                 // Created once and reused: it scales from 50% to 100% around the center over 200
@@ -708,12 +708,12 @@ public class OCRImageZoomView {
         this.selectionRect.offset(-windowOffset[0], -windowOffset[1]);
         // Ignored until a bitmap has been captured by a text detection run.
         if (bitmap == null) return;
-        FooApp.uiHandler.post(cropTask);
+        FooApp.mainHandler.post(cropTask);
     }
 
     protected void showFloatButton() {
         if (!floatShown && !FooApp.floatWidgetsDisabled) {
-            StringUtils.addViewInternal(windowManager, floatEditButton, floatLayoutParams, true, true);
+            AndroidUtils.addViewInternal(windowManager, floatEditButton, floatLayoutParams, true, true);
             floatShown = true;
         }
     }
@@ -725,9 +725,9 @@ public class OCRImageZoomView {
             return;
 
         if (visible) {
-            StringUtils.addViewInternal(windowManager, titleBar, titleLayoutParams, true, true);
+            AndroidUtils.addViewInternal(windowManager, titleBar, titleLayoutParams, true, true);
         } else {
-            StringUtils.removeViewImmediateInternal(windowManager, titleBar, true);
+            AndroidUtils.removeViewImmediateInternal(windowManager, titleBar, true);
         }
     }
 
@@ -757,9 +757,9 @@ public class OCRImageZoomView {
         setTitleVisible(false);
         // The float button and title bar go first, then the container, and only then is showing
         // cleared.
-        StringUtils.removeViewImmediateInternal(windowManager, zoomContainer, true);
+        AndroidUtils.removeViewImmediateInternal(windowManager, zoomContainer, true);
         showing = false;
-        StringUtils.forceGc();
+        AndroidUtils.forceGc();
     }
 
     protected ImageView getFloatButton() {
@@ -790,7 +790,7 @@ public class OCRImageZoomView {
 
     protected void hideFloatButton() {
         if (floatShown) {
-            StringUtils.removeViewImmediateInternal(windowManager, floatEditButton, true);
+            AndroidUtils.removeViewImmediateInternal(windowManager, floatEditButton, true);
             floatShown = false;
         }
     }

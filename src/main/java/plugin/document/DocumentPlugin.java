@@ -127,7 +127,7 @@ public class DocumentPlugin extends FilePluginBase {
 
     @Override
     public PluginContent createPluginView(final ViewGroup parent) {
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, parent);
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent);
         helper.setPluginType(4);
         return helper.getPluginView();
     }

@@ -2,7 +2,7 @@ package plugin.document;
 
 import android.view.View;
 
-import common.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;

@@ -13,7 +13,7 @@ import com.galnono.android.plugin.PluginContent;
 
 import java.io.File;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.talretro.StringIds;
 import app.util2.AndroidUtils;
 import app.util2.FileUtils;
@@ -43,7 +43,7 @@ public class WeatherPlugin extends KeywordPlugin {
                 return;
             }
 
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -54,7 +54,7 @@ public class WeatherPlugin extends KeywordPlugin {
 
         @Override
         public void onLoaded(final DataCallback callback, final boolean force) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -102,14 +102,14 @@ public class WeatherPlugin extends KeywordPlugin {
             pluginInfo.hidden = true;
             pluginInfo.iconRes = R.drawable.home_weather;
 
-            FileUtils.getOrCreateDirectory(PathUtils2.getDataRoot() + "/data/pluginthumbs");
+            FileUtils.getOrCreateDirectory(PathUtils2.getAppDir() + "/data/pluginthumbs");
             // At version code 10, a thumbnail file directly under the data root is deleted. The
             // current thumbnail is kept under /data/pluginthumbs.
             if (AndroidUtils.getVersionCode() == 10) {
-                new File(PathUtils2.getDataRoot() + "weather_thumb.png").delete();
+                new File(PathUtils2.getAppDir() + "weather_thumb.png").delete();
             }
 
-            pluginInfo.entry = new WeatherThumb(PathUtils2.getDataRoot() + "/data/pluginthumbs/weather_thumb.png");
+            pluginInfo.entry = new WeatherThumb(PathUtils2.getAppDir() + "/data/pluginthumbs/weather_thumb.png");
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
         }
 

@@ -34,7 +34,7 @@ import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.AndroidUtils;
 
-import m7.ByteString;
+import com.google.protobuf.ByteString;
 
 import app.action.ActionParser;
 

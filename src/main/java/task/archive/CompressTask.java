@@ -1,5 +1,6 @@
 package task.archive;
 
+import app.util2.AndroidVersion;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskProgress;
 import com.galnono.android.utils.NativeUtils;
@@ -9,7 +10,7 @@ import java.util.List;
 import app.dialogs.TaskProgressDialog;
 import app.talretro.StringIds;
 import app.model.TaskContext;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 public class CompressTask extends BaseTask {

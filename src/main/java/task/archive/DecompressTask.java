@@ -20,7 +20,7 @@ import app.model.TaskContext;
 import app.permission.DialogTask;
 import app.permission.PasswordTask;
 import app.source.LocalFile;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -147,7 +147,7 @@ public class DecompressTask extends BaseTask {
                     for (int i = 0; i < files.size(); i++) {
                         // Only the last name part is checked, so "a/b.txt" is compared with
                         // destDir + "/b.txt".
-                        String destFile = destDir + "/" + PathUtils.getName((String) files.get(i));
+                        String destFile = destDir + "/" + PathUtils2.getName((String) files.get(i));
                         FileItem2 fi = FileItem2.create(destFile);
                         // Only entries for which loadFromCache returns true trigger the overwrite
                         // question.
@@ -287,7 +287,7 @@ public class DecompressTask extends BaseTask {
                     for (int i = 0; i < files.size(); i++) {
                         String file = (String) files.get(i);
                         File src = new File(newDir + "/" + file);
-                        String dest = destDir + "/" + PathUtils.getName(file);
+                        String dest = destDir + "/" + PathUtils2.getName(file);
                         File destFile = new File(dest);
                         // Entries whose canonical path leaves the temporary folder or destDir,
                         // such as "../x", are skipped.

@@ -17,7 +17,7 @@ import app.item.RemoteException2;
 import app.item.ZipEntry2;
 import app.model.TaskContext;
 import app.permission.PasswordTask;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -191,7 +191,7 @@ public class MultiDecompressTask extends BaseTask {
             if ("*\\".equals(pathPattern)) {
                 // For "photos.zip", this gives a folder "photos" under the archive's parent path.
                 // No separator is inserted between the two parts.
-                dest = PathUtils.getParentPath(archives.get(i).getIdentifier()) + PathUtils.getNameWithoutExtension(fileName);
+                dest = PathUtils2.getParentPath(archives.get(i).getIdentifier()) + PathUtils2.getNameWithoutExt(fileName);
             }
 
             final String title = fileName;

@@ -1,5 +1,6 @@
 package video.player;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,11 +38,10 @@ import app.playlist.ui.PlaylistPanel;
 import app.task.DeleteTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ShareUtils;
@@ -111,7 +111,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // active, this task re-posts itself every 3000 ms instead of hiding. It keeps
                 // polling until none of those hold.
                 if (videoWidget.isControllerBusy() || isPlaylistDrawerOpen() || videoWidget.isCastPlayer()) {
-                    FooApp.handler.postDelayed(hideControlsTask, 3000);
+                    FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
                     return;
                 }
                 videoWidget.hideController();
@@ -121,10 +121,10 @@ public class VideoPlayerPlugin extends PluginBase {
                 // Switches rotationState to 1 only when the drawer is closed and the window is
                 // either pinned on an idle screen or unpinned and minimized. notifyRotation fires
                 // only on an actual change to 1.
-                if (!drawerOpened && rotationState != 1 && wnd != null && (wnd.isPinned() && FooApp.actionManager.isScreenIdle() ||
+                if (!drawerOpened && rotationState != 1 && wnd != null && (wnd.isPinned() && FooApp.WebWidgetHelper.isScreenIdle() ||
                         !wnd.isPinned() && wnd.isMinimized())) {
                     rotationState = 1;
-                    FooApp.actionManager.notifyRotation();
+                    FooApp.WebWidgetHelper.notifyRotation();
 
                 }
             } catch (Exception e) {
@@ -163,7 +163,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 }
 
                 if (videoWidget.isControllerShown())
-                    FooApp.handler.postDelayed(hideControlsTask, 3000);
+                    FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
             }
         }
     };
@@ -175,7 +175,7 @@ public class VideoPlayerPlugin extends PluginBase {
             // everything at once.
             if (actionBar.getVisibility() == View.VISIBLE || videoWidget.isControllerLocked()) {
                 hideControlsTask.run();
-                FooApp.handler.removeCallbacks(hideControlsTask);
+                FooApp.mainHandler.removeCallbacks(hideControlsTask);
                 return;
             }
             videoWidget.showController();
@@ -185,9 +185,9 @@ public class VideoPlayerPlugin extends PluginBase {
             // notifyRotation fires only when rotationState actually changes to 0.
             if (rotationState != 0) {
                 rotationState = 0;
-                FooApp.actionManager.notifyRotation();
+                FooApp.WebWidgetHelper.notifyRotation();
             }
-            FooApp.handler.postDelayed(hideControlsTask, 3000);
+            FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
         }
     };
 
@@ -219,11 +219,11 @@ public class VideoPlayerPlugin extends PluginBase {
     public static PluginBase.PluginItem getPluginInfo(Context context) {
         if (pluginInfo == null) {
             pluginInfo = new PluginBase.PluginItem();
-            pluginInfo.name = "fvvideoplayer";
+            pluginInfo.id = "fvvideoplayer";
             pluginInfo.enabled = true;
             pluginInfo.iconRes = R.drawable.home_video;
-            pluginInfo.iconColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
-            pluginInfo.showOnHome = false;
+            pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
+            pluginInfo.showInLauncher = false;
         }
         return pluginInfo;
     }
@@ -240,7 +240,7 @@ public class VideoPlayerPlugin extends PluginBase {
             // API 30 on, the limit and offset go in query arguments instead. That needs a first
             // query to count rows, so an offset can be chosen at random: 50 videos give an offset
             // of 0 to 49.
-            if (AndroidVersion.getSdkVersion() < 30)
+            if (AndroidVersion.getSdkInt() < 30)
                 c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE}, null, null, " random() limit 1");
             else {
                 c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -268,7 +268,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // An empty title falls back to the display name derived from the file path.
                 // Returns {path, title}, or null when nothing is found or the query throws.
                 if (ret[1] == null || ret[1].length() == 0) {
-                    ret[1] = PathUtils2.getDisplayName(ret[0]);
+                    ret[1] = PathUtils2.getName(ret[0]);
                 }
             } else {
                 LogUtil.logErrorForce("EEE", "not found song file");
@@ -366,7 +366,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     actionBar.setVisibility(View.VISIBLE);
                 if (rotationState != 0) {
                     rotationState = 0;
-                    FooApp.actionManager.notifyRotation();
+                    FooApp.WebWidgetHelper.notifyRotation();
                 }
                 if (drawerView == playlistView.getRootView2()) {
                     // A drawer opened by showContent for the playlist clears the flag and returns.
@@ -386,18 +386,18 @@ public class VideoPlayerPlugin extends PluginBase {
             public void onDrawerClosed(View drawerView) {
                 drawerOpened = false;
                 FloatWindow wnd = FloatWindowManager.getWindowOf(videoWidget);
-                if (wnd != null && rotationState != 1 && (wnd.isPinned() && FooApp.actionManager.isScreenIdle() ||
+                if (wnd != null && rotationState != 1 && (wnd.isPinned() && FooApp.WebWidgetHelper.isScreenIdle() ||
                         !wnd.isPinned() && wnd.isMinimized())) {
                     rotationState = 1;
-                    FooApp.actionManager.notifyRotation();
+                    FooApp.WebWidgetHelper.notifyRotation();
                 }
                 if (drawerView == playlistView.getRootView2()) {
                     playlistView.playlistWidget.getDrawerPanel().setTouchEnabled(false);
                     playlistButton.setSelected(false);
                     // The pending hide is cancelled before re-posting, so exactly one hide runs
                     // 3000 ms after the drawer closes.
-                    FooApp.handler.removeCallbacks(hideControlsTask);
-                    FooApp.handler.postDelayed(hideControlsTask, 3000);
+                    FooApp.mainHandler.removeCallbacks(hideControlsTask);
+                    FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
                 }
             }
 
@@ -457,7 +457,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 final boolean finalNeedResume = needResume;
                 // Playing or resuming waits 400 ms, after refresh() has closed the drawer without
                 // animation.
-                FooApp.handler.postDelayed(new Runnable() {
+                FooApp.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -481,7 +481,7 @@ public class VideoPlayerPlugin extends PluginBase {
         videoWidget.setOnStatusChangedListener(new FVVideoWidget.StatusChangedListener() {
             @Override
             public void onStatusChanged(final int old, final int newStatus) {
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -509,7 +509,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                 // For status 5, waits 500 ms and advances only if the next item
                                 // differs from the one now playing. This avoids restarting the
                                 // same entry.
-                                FooApp.handler.postDelayed(new Runnable() {
+                                FooApp.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         PlaylistItem old = playlistView.getPlayingItem();
@@ -538,7 +538,7 @@ public class VideoPlayerPlugin extends PluginBase {
         drawerLayout.addView(playlistView.getRootView2(), lp);
         this.actionBar = (FVActionBarWidget) actionBarAndWidget[1];
         actionBar.setMenuBtnVisibility(true);
-        actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.isSimpleMode);
+        actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.simpleMode);
         actionBar.setPluginSeparable(false);
         actionBar.setSearchVisible(false, false);
         actionBar.setCloseButton(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
@@ -553,7 +553,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     playlistView.setFloatWidget(videoWidget);
                     drawerLayout.openDrawer(Gravity.END, true);
 
-                    FooApp.actionManager.sendAction(502, null);
+                    FooApp.WebWidgetHelper.sendAction(502, null);
                 }
             }
         });
@@ -577,7 +577,7 @@ public class VideoPlayerPlugin extends PluginBase {
      * setAutoOrientation branch.
      */
     private void updateVideoRotation() {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -610,7 +610,7 @@ public class VideoPlayerPlugin extends PluginBase {
     private String playVideo(String data, PlaylistItem item, boolean focus) {
         String[] song = null;
         if (data != null) {
-            song = new String[]{data, PathUtils2.getDisplayName(data)};
+            song = new String[]{data, PathUtils2.getName(data)};
         } else {
             song = queryRandomVideo(context);
         }
@@ -667,8 +667,8 @@ public class VideoPlayerPlugin extends PluginBase {
             // The runnable is cancelled right after it runs because it may have re-posted itself
             // on a busy controller. Cancelling here keeps the controls from being hidden again
             // three seconds after this click.
-            FooApp.handler.removeCallbacks(hideControlsTask);
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.removeCallbacks(hideControlsTask);
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -723,7 +723,7 @@ public class VideoPlayerPlugin extends PluginBase {
             this.resumeState = 1;
         }
         videoWidget.hideVideoView();
-        FooApp.handler.removeCallbacks(hideControlsTask);
+        FooApp.mainHandler.removeCallbacks(hideControlsTask);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class VideoPlayerPlugin extends PluginBase {
             return;
 
         // The resume runs 100 ms later. Any exception in it is swallowed.
-        FooApp.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -745,7 +745,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         resumeState = 0;
                     }
                     if (videoWidget.isControllerShown())
-                        FooApp.handler.postDelayed(hideControlsTask, 3000);
+                        FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
                 } catch (Exception e) {
 
                 }
@@ -772,12 +772,12 @@ public class VideoPlayerPlugin extends PluginBase {
     public void onDestroy() {
         LogUtil.logError("EEE", "videoWidget onStop");
         this.attached = false;
-        FooApp.handler.removeCallbacks(hideControlsTask);
+        FooApp.mainHandler.removeCallbacks(hideControlsTask);
         if (this.videoWidget != null) {
             // The rotation reset is skipped while a non-normal lucky run is pending.
             if (!luckyPending && rotationState != -1) {
                 rotationState = -1;
-                FooApp.actionManager.notifyRotation();
+                FooApp.WebWidgetHelper.notifyRotation();
 
             }
             FooActionReceiver.removeGlobalListener(this.userPresentReceiver);
@@ -873,9 +873,9 @@ public class VideoPlayerPlugin extends PluginBase {
         // Only an explicit luckyType of 0 counts as normal. A missing key reads as 4, so the run
         // is treated as non-normal.
         luckyTypeNormal = params != null && params.getIntOr("luckyType", 4) == 0;
-        if (rotationState != 1 && FooApp.actionManager.isScreenIdle()) {
+        if (rotationState != 1 && FooApp.WebWidgetHelper.isScreenIdle()) {
             rotationState = 1;
-            FooApp.actionManager.notifyRotation();
+            FooApp.WebWidgetHelper.notifyRotation();
         }
         // Registered on every showContent. It is removed again in onDestroy.
         FooActionReceiver.addGlobalListener(userPresentReceiver);
@@ -917,7 +917,7 @@ public class VideoPlayerPlugin extends PluginBase {
     public void post(Runnable finishCallback) {
         if (videoWidget != null && luckyMode) {
             videoWidget.release();
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 // Runs 100 ms after the widget is released and asks "luckyset" for the next random
                 // item. finishCallback below runs at once, before this request is sent.
                 @Override
@@ -934,7 +934,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         params.putValue("prevLuckyIsVideo", true);
                         params.putValue("open_in_lucky_plugin", true);
                         params.putValue("open_in_container", videoWidget);
-                        FooApp.actionManager.sendNamedAction("luckyset", params);
+                        FooApp.WebWidgetHelper.sendNamedAction("luckyset", params);
                     } catch (Exception e) {
 
                     }
@@ -991,7 +991,7 @@ public class VideoPlayerPlugin extends PluginBase {
         if (videoWidget != null) {
             String v = videoWidget.getVideo();
             if (!TextUtils.isEmpty(v)) {
-                boolean isStreamable = PathUtils2.isStreamable(v);
+                boolean isStreamable = PathUtils2.isRemotePath(v);
                 boolean finalIsStreamable = isStreamable;
                 String v2 = v;
                 // For remote streamable files the menu acts on the path resolved by
@@ -1038,7 +1038,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                                         TypedMap params = new TypedMap();
                                                         params.putValue("url", v1);
                                                         params.putValue("parent_path", parentPath);
-                                                        FooApp.actionManager.sendAction(101, params);
+                                                        FooApp.WebWidgetHelper.sendAction(101, params);
                                                     }
                                                 });
                                             } else {
@@ -1091,8 +1091,8 @@ public class VideoPlayerPlugin extends PluginBase {
                     }
                     // The url must also be a file url. Under scoped storage, special paths are
                     // excluded.
-                    canEdit = PathUtils2.isFileUrl(currentUrl) && (!AndroidVersion.isScopedStorage() || !PathUtils2.isSpecialPath(currentUrl)) && canEdit;
-                    if (AndroidVersion.getSdkVersion() >= 18 && canEdit) {
+                    canEdit = PathUtils2.isLocalPath(currentUrl) && (!AndroidVersion.isScopedStorage() || !PathUtils2.isSpecialPath(currentUrl)) && canEdit;
+                    if (AndroidVersion.getSdkInt() >= 18 && canEdit) {
                         extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View anchor, String name) {
@@ -1100,7 +1100,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                 List<FileItem2> fileItems = new ArrayList<>();
                                 fileItems.add(FileItem2.create(v1));
 
-                                FooApp.actionManager.openItems(fileItems);
+                                FooApp.WebWidgetHelper.openItems(fileItems);
                             }
                         }));
                     }
@@ -1112,7 +1112,7 @@ public class VideoPlayerPlugin extends PluginBase {
                             videoWidget.setCasting(true);
                             videoWidget.release();
                             containerCallback.onExit();
-                            FooApp.actionManager.sendAction(501, null);
+                            FooApp.WebWidgetHelper.sendAction(501, null);
                         }
                     }));
                     // CJK locales join the two words with no space, others with one.
@@ -1127,7 +1127,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     }));
                 }
 
-                if (!FooApp.isSimpleMode)
+                if (!FooApp.simpleMode)
                     extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View anchor, String name) {
@@ -1137,7 +1137,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         }
                     }));
 
-                if (PathUtils2.isFileUrl(v2)) {
+                if (PathUtils2.isLocalPath(v2)) {
                     extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.property), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View anchor, String name) {
@@ -1156,7 +1156,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                     params.putValue("url", path);
                                     if (param != null)
                                         params.putValue("url_pos_file", param);
-                                    FooApp.actionManager.sendNamedAction("file", params);
+                                    FooApp.WebWidgetHelper.sendNamedAction("file", params);
                                     containerCallback.onExit();
                                 }
 
@@ -1189,7 +1189,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // The video is paused while the subtitle popup is shown and resumed when it is
                 // dismissed.
                 VideoPlayerPlugin.this.onPause();
-                FooApp.actionManager.showPopup(204, new DismissListener2() {
+                FooApp.WebWidgetHelper.showPopup(204, new DismissListener2() {
                     @Override
                     public void onDismiss() {
                         VideoPlayerPlugin.this.onResume();
@@ -1268,13 +1268,13 @@ public class VideoPlayerPlugin extends PluginBase {
                 containerCallback.onExit();
             }
         })).setShowIcon(true).setDividerAfter());
-        if (!FooApp.isTabletMode && !FooApp.isSimpleMode && !FooApp.isRestricted && !FooApp.floatManager.isViewWindow(drawerLayout)) {
+        if (!FooApp.isTabletMode && !FooApp.simpleMode && !FooApp.restricted && !FooApp.floatWindowManager.isViewWindow(drawerLayout)) {
             // Inserted at the top of the menu, and only outside tablet, simple and restricted
             // modes, when the drawer is not in a view window.
             extra.add(0, new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View anchor, String name) {
-                    FooApp.actionManager.goHome();
+                    FooApp.WebWidgetHelper.goHome();
                 }
             }));
         }
@@ -1367,7 +1367,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 playlistView.showMenu(anchor);
                 return;
             }
-            ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+            ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).create(context);
             List<PluginMenuItem> items = new ArrayList<PluginMenuItem>();
             items.addAll(getExtraList());
             menu.setItems(items);
@@ -1379,7 +1379,7 @@ public class VideoPlayerPlugin extends PluginBase {
 
         @Override
         public void onMain() {
-            FooApp.actionManager.refreshMain();
+            FooApp.WebWidgetHelper.refreshMain();
         }
     };
 

@@ -94,7 +94,7 @@ public class WxLogin {
     }
 
     public boolean isWeChatInstalled() {
-        IWXAPI wxapi = WXAPIFactory.createWXAPI(FooApp.appContext, WeChatShare.appId, true);
+        IWXAPI wxapi = WXAPIFactory.createWXAPI(FooApp.context, WeChatShare.appId, true);
         return wxapi.isWXAppInstalled();
     }
 
@@ -131,12 +131,12 @@ public class WxLogin {
                         AccountHelper.showNicknameDialog(null, new DataCallback() {
                             @Override
                             public void onData(Object o, Object o2) {
-                                FooApp.eventDispatcher.dispatch(900, null);
+                                FooApp.WebWidgetHelper.dispatch(900, null);
                                 AccountHelper.checkAccountId(accountInfo, false, null);
                             }
                         });
                     } else {
-                        FooApp.eventDispatcher.dispatch(900, null);
+                        FooApp.WebWidgetHelper.dispatch(900, null);
                     }
 
                     onResult(0, null);

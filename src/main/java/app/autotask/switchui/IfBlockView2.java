@@ -50,7 +50,7 @@ public class IfBlockView2 extends ActionItem {
             // Edits are refused while the workflow's task is enabled; the same guard protects the
             // operand editor.
             if (TaskUtils.isTaskEnabled(workflow)) {
-                ToastUtils.d(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
                 return;
             }
 
@@ -175,7 +175,7 @@ public class IfBlockView2 extends ActionItem {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.d(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
                     return;
                 }
 

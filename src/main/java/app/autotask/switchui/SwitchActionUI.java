@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -417,7 +417,7 @@ public class SwitchActionUI extends ActionItem{
                                 // been laid out. It scrolls by the default header's window Y minus
                                 // the switch header's. Example: 900 - 300 scrolls 600 px, bringing
                                 // the default header to where the switch header was.
-                                FooApp.handler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         int defaultHeaderTop = 0;

@@ -1,24 +1,24 @@
 package app.coroutine.start;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.SuspendBlock;
-import functions.SuspendFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.e_2;
 
-import lang.Result2;
-import lang.ResultFailure;
-import lang.UnitValue;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public abstract class CoroutineStarter {
    // Reports the failure to the completion and then rethrows it.
    private static final void resumeWithException(Continuation completion, Throwable e) {
       try {
-         Result2.Companion companion = Result2.COMPANION;
-         completion.resumeWith(Result2.wrap(ResultFailure.createFailure(e)));
+         Result.Companion companion = Result.Companion;
+         completion.resumeWith(ResultKt.createFailure(e));
          // This throw is caught just below, which passes it to rethrow so any Throwable escapes
          // without being declared.
          throw e;
@@ -29,25 +29,25 @@ public abstract class CoroutineStarter {
 
    public static final void resumeCancellable(Continuation continuation, Continuation completion) {
       try {
-         Continuation intercepted = CoroutineIntrinsics.intercepted(continuation);
-         Result2.Companion companion = Result2.COMPANION;
-         e_2.c(intercepted, Result2.wrap(UnitValue.INSTANCE), null, 2, null);
+         Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+         Result.Companion companion = Result.Companion;
+         e_2.c(intercepted, Unit.INSTANCE, null, 2, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
    }
 
-   public static final void startCoroutineCancellable(SuspendFunction function, Object receiver, Continuation completion, SuspendBlock onCancellation) {
+   public static final void startCoroutineCancellable(Function2 function, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
-         Continuation intercepted = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutineUnintercepted(function, receiver, completion));
-         Result2.Companion companion = Result2.COMPANION;
-         e_2.b(intercepted, Result2.wrap(UnitValue.INSTANCE), onCancellation);
+         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion));
+         Result.Companion companion = Result.Companion;
+         e_2.b(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
    }
 
-   public static void startCoroutineCancellableDefault(SuspendFunction function, Object receiver, Continuation completion, SuspendBlock onCancellation, int mask, Object marker) {
+   public static void startCoroutineCancellableDefault(Function2 function, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
       // When bit 4 of mask is set, the passed onCancellation is replaced by null.
       if ((mask & 4) != 0) {
          onCancellation = null;

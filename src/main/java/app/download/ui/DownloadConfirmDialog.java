@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import app.callback.DataCallback;
-import app.callback.DataChangedListener;
+import callback.DataCallback;
+import callback.DataChangedListener;
 import app.talretro.StringIds;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
@@ -39,7 +39,7 @@ public class DownloadConfirmDialog extends StandardDialog {
     public DownloadConfirmDialog(Context context, DownloadHelper.DownloadRequest info, TaskContext tc) {
         super(context, ResourceUtil.getString(StringIds.action_download), tc);
         listener = info;
-        View v = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.download_confirm_dialog, null);
+        View v = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.download_confirm_dialog, null);
         setBodyView(v);
         nameInput = (FVEditInput) v.findViewById(R.id.name);
         nameInput.setInputValue(info.fileName);

@@ -30,7 +30,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.UriUtils;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -217,7 +217,7 @@ public abstract class DownloadHelper {
         int i = 1;
         String uniqueName = name;
         while (isFileExists(folder + uniqueName)) {
-            uniqueName = PathUtils2.getBaseName(name) + "_" + i + "." + PathUtils2.getExtension(name);
+            uniqueName = PathUtils2.getNameWithoutExt(name) + "_" + i + "." + PathUtils2.getExtension(name);
             i++;
         }
 

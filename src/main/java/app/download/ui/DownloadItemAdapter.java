@@ -28,7 +28,7 @@ import com.galnono.android.task.TaskProgress;
 import com.galnono.android.task.TaskProgressListener;
 import com.galnono.android.task.TaskStatusListener;
 import fileview.adapter.TextFormatter;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 import image.FormatIconCache;
 import image.ImageLoader;
 
@@ -75,7 +75,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
                             public void run() {
                                 sizeText.setText(FileUtils.formatSize(progress.elapsedTime) + "/" + FileUtils.formatSize(progress.speed));
                                 progressView.setPercent(FileUtils.computePercent(progress.elapsedTime, progress.speed));
-                                FtpSession ftpSession = (FtpSession) progress;
+                                TransferProgress ftpSession = (TransferProgress) progress;
                                 // A negative rangeStart leaves the speed text alone. Otherwise it
                                 // is shown per second and kept in the tag, so a later rebind can
                                 // show it again.

@@ -12,7 +12,7 @@ import app.model.FloatWindowManager;
 import app.task.DownloadTask;
 import app.util2.ArrayUtils;
 import app.util2.TypedMap;
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import file.filter.KeywordFilter;
 import sort.ModifiedTimeComparator;
 
@@ -167,7 +167,7 @@ public class DownloadPanel extends FileBrowserView {
         }
 
         @Override
-        protected void resetSelection(ExpandableController listController) {
+        protected void resetSelection(RecyclerViewExpandableItemManager listController) {
 
         }
 

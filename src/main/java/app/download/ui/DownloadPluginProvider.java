@@ -43,10 +43,10 @@ public class DownloadPluginProvider extends FilePluginBase {
             cachedPlugin.builtIn = true;
             // Matches the source tag that the new-download action passes to
             // DownloadHelper.download.
-            cachedPlugin.name = "DOWNLOAD_MGR";
-            cachedPlugin.visible = true;
+            cachedPlugin.id = "DOWNLOAD_MGR";
+            cachedPlugin.visibleByDefault = true;
             int drawableRes = R.drawable.home_download;
-            cachedPlugin.iconColor = ThemeColorMap.getThemeColor(drawableRes);
+            cachedPlugin.bgColor = ThemeColorMap.getThemeColor(drawableRes);
             cachedPlugin.iconRes = drawableRes;
         }
         cachedPlugin.label = ResourceUtil.getString(StringIds.download_manager);
@@ -92,7 +92,7 @@ public class DownloadPluginProvider extends FilePluginBase {
 
     protected void ensurePanel() {
         if (panel == null)
-            panel = new DownloadPanel(FooApp.appContext);
+            panel = new DownloadPanel(FooApp.context);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class DownloadPluginProvider extends FilePluginBase {
 
     @Override
     public PluginBase.PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
     public String getPluginName() {
-        return getPluginInfo(FooApp.appContext).label;
+        return getPluginInfo(FooApp.context).label;
     }
 
     @Override

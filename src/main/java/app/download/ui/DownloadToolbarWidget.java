@@ -295,10 +295,10 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                                     item.delete();
                                 }
 
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.showText(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success),
+                                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success),
                                                 Toast.LENGTH_LONG);
                                         menuModel.reload(true);
                                     }
@@ -328,7 +328,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                     final DownloadItem item = (DownloadItem) items.get(0);
                     final FileItem2 f = FileItem2.create(item.destFile);
 
-                    FileActions.showRenameDialog(FooApp.appContext, f, FloatWindowManager.getUICreatorOf(v), new Runnable() {
+                    FileActions.showRenameDialog(FooApp.context, f, FloatWindowManager.getUICreatorOf(v), new Runnable() {
                         @Override
                         public void run() {
                             menuModel.clearSelection();
@@ -395,7 +395,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
         if (list.size() == 1) {
             final DownloadItem item = (DownloadItem) list.get(0);
             if (FileUtils.fileExists(item.destFile)) {
-                ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, taskContext);
+                ChoiceDialog dialog = new ChoiceDialog(FooApp.context, taskContext);
                 List options = new ArrayList();
                 options.add(ResourceUtil.getString(StringIds.action_share) + " - " + ResourceUtil.getString(StringIds.file));
                 options.add(ResourceUtil.getString(StringIds.action_share) + " - " + ResourceUtil.getString(StringIds.url));

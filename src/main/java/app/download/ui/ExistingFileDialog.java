@@ -8,7 +8,7 @@ import app.model.TaskContext;
 import app.util2.FileUtils;
 import app.util2.ResourceUtil;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;

@@ -166,14 +166,14 @@ public abstract class FileBrowserView {
                     // outside restricted paths and when canHandleSelection accepts the selection.
                     final String searchValue = currentPath.split(",")[0];
                     if ("com.tencent.mm".equals(searchValue)) {
-                        if (PathUtils2.isRestrictedPath(pathNavigator.getCurrentPath())) {
+                        if (PathUtils2.needsDocumentAccess(pathNavigator.getCurrentPath())) {
                             // Returning here also skips the external listener's updateMenus call
                             // below, so it hears nothing for this update.
                             return;
                         }
                         if (canHandleSelection(menuItems)) {
                             shareIcon.setVisibility(View.VISIBLE);
-                            shareIcon.setImageDrawable(PackageUtils.getAppIcon(FooApp.appContext, searchValue, null));
+                            shareIcon.setImageDrawable(PackageUtils.getAppIcon(FooApp.context, searchValue, null));
                             shareIcon.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -236,8 +236,8 @@ public abstract class FileBrowserView {
                     public void onViewDeselected(View view, DragHandler dragHandler) {
                         if (isMoreButton(view) && dragHandler == null) {
                             // Leaving the more button with no new drag handler dismisses the
-                            // dialog of that view's window.
-                            FloatWindowManager.getUICreatorOf(view).getDialog(getContext()).dismiss();
+                            // menu shown for that view's window.
+                            FloatWindowManager.getUICreatorOf(view).create(getContext()).dismiss();
                         }
                     }
 
@@ -273,7 +273,7 @@ public abstract class FileBrowserView {
                                                 @Override
                                                 public void onData(Object sender, Object data) {
                                                     String path = source.getCurrentPath();
-                                                    String target = PathUtils2.getTargetPath(path, (String) data);
+                                                    String target = PathUtils2.resolvePath((String) data, path);
                                                     if (PathUtils2.isWritablePath(path) && target != null) {
                                                         List items = source.getCurrentItems();
                                                         if (items != null && items.size() > 0
@@ -416,7 +416,7 @@ public abstract class FileBrowserView {
     }
 
     protected boolean isRecentEnabled() {
-        return FooApp.viewHelper.isViewShown(rootView);
+        return FooApp.WebWidgetHelper.isViewShown(rootView);
     }
 
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.App;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.EditTextDialog;
@@ -62,7 +62,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                 // shows a toast and keeps it open. The name is passed on untrimmed.
                 if (!TextUtils.isEmpty(name.trim())) {
                     if (!FileUtils.isValidFileName(name)) {
-                        ToastUtils.showToast(StringIds.include_special_charact, 1);
+                        ToastUtils.show(StringIds.include_special_charact, 1);
                         return;
                     }
                     createItem(name, isFolder);
@@ -88,10 +88,10 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                     if (baseTask.isSucceed()) {
                         // Posted to the main handler so the toast, the list update and the event
                         // dispatch run there.
-                        App.mainHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.showToastText(
+                                ToastUtils.show(
                                         ResourceUtil.getFormattedString(StringIds.file_create_success, name), 1);
                                 FileItem2 fd = FileItem2.create(str);
                                 List<FileItem2> list = new java.util.ArrayList();
@@ -103,20 +103,20 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                                 // itemSource has already been updated directly above and is sent
                                 // along as ignore_wrapper_obj with event 102.
                                 params.putValue("ignore_wrapper_obj", itemSource);
-                                App.WebWidgetHelper.dispatchEvent(102, params);
+                                FooApp.WebWidgetHelper.dispatchEvent(102, params);
                             }
                         });
                     } else if (baseTask.getTaskResult().code == 1) {
-                        ToastUtils.showToastText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                     } else {
                         String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
                         // Shows "title : message" when there is an error message, and the title
                         // alone otherwise.
                         if (!TextUtils.isEmpty(errorMessage)) {
                             String title = baseTask.getFailedTitle();
-                            ToastUtils.showToastText(title + " : " + errorMessage, 1);
+                            ToastUtils.show(title + " : " + errorMessage, 1);
                         } else {
-                            ToastUtils.showToastText(baseTask.getFailedTitle(), 1);
+                            ToastUtils.show(baseTask.getFailedTitle(), 1);
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                 // new hidden-file setting.
                 boolean show = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(show);
-                App.WebWidgetHelper.dispatchEvent(121, null);
+                FooApp.WebWidgetHelper.dispatchEvent(121, null);
             }
         });
     }
@@ -174,7 +174,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
             selectHandler.navigateTo(path);
             HistoryCache.getInstance().addVisit("folder", displayName, path);
         } else {
-            App.WebWidgetHelper.openPath(path, getContentView(), false);
+            FooApp.WebWidgetHelper.openPath(path, getContentView(), false);
         }
     }
 
@@ -240,13 +240,13 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
         items.add(createGroupDisplayItem("VIEW_GROUP_DISPLAY_FILE", false));
         items.add(createScrollThumbItem());
         // Disk usage is offered only for storage paths and opens on the current path.
-        if (PathUtils2.isStoragePath(selectHandler.getCurrentPath())) {
+        if (PathUtils2.isMediaPath(selectHandler.getCurrentPath())) {
             items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.disk_usage), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view, String str) {
                     TypedMap data = new TypedMap();
                     data.putValue("url", selectHandler.getCurrentPath());
-                    App.WebWidgetHelper.openPluginPage("disk_usage", data);
+                    FooApp.WebWidgetHelper.openPluginPage("disk_usage", data);
                 }
             }));
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.App;
+import com.galnono.android.FooApp;
 import com.galnono.android.GuideInternalUI;
 import com.galnono.android.plugin.PluginBase.PluginItem;
 import com.galnono.android.plugin.PluginBase.ViewInfo;
@@ -115,12 +115,12 @@ public class FilePlugin extends FilePluginBase {
                         guide.showSwitchGuide(r);
                         FloatWindow floatWindow = FloatWindowManager.getWindowOf(view.rootView);
                         if (floatWindow != null)
-                            floatWindow.attachGuide(guide);
+                            floatWindow.showInternalUI(guide);
                         return;
                     }
                 }
 
-                App.mainHandler.postDelayed(guideRunnable, 50);
+                FooApp.mainHandler.postDelayed(guideRunnable, 50);
             }
         }
     };
@@ -161,15 +161,15 @@ public class FilePlugin extends FilePluginBase {
         if (!AppSettings2.getInstance().getBooleanPref("guide_internal_file_preview")) {
             // The flag is set before posting, so repeated searches show the guide at most once.
             AppSettings2.getInstance().setFlag("guide_internal_file_preview");
-            App.mainHandler.postDelayed(guideRunnable, 100);
+            FooApp.mainHandler.postDelayed(guideRunnable, 100);
         }
         return view.openFromParams(data);
     }
 
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
-        final FileTalreTroView v = new FileTalreTroView(App.context);
-        TalreTroViewHelper helper = new TalreTroViewHelper(App.context, parent, new PluginItemView() {
+        final FileTalreTroView v = new FileTalreTroView(FooApp.context);
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent, new PluginItemView() {
             
             @Override
             public void load(TypedMap data) {

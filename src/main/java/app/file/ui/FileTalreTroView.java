@@ -51,7 +51,7 @@ public class FileTalreTroView {
         // Defaults to the sdcard path until setPath is called.
         path = StoragePaths.sdcardPath;
         this.context = context;
-        itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_file_plugin_item, null);
+        itemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_file_plugin_item, null);
         progressBar = itemView.findViewById(R.id.progress);
         usedText = itemView.findViewById(R.id.tv_used);
         totalText = itemView.findViewById(R.id.tv_total);
@@ -110,7 +110,7 @@ public class FileTalreTroView {
             String result = ScriptRunner.runScriptSafely(taskId, task);
             FooApp.mainHandler.post(() -> {
                 dlg.dismiss();
-                MessageDialog msgDialog = new MessageDialog(FooApp.appContext, app.util2.AndroidUtils.isEmpty(result) ? ResourceUtil.getString(StringIds.task_success) : result, FooApp.uiCreator);
+                MessageDialog msgDialog = new MessageDialog(FooApp.context, app.util2.AndroidUtils.isEmpty(result) ? ResourceUtil.getString(StringIds.task_success) : result, FooApp.uiCreator);
                 msgDialog.setTitle(null);
                 msgDialog.setPositiveButton(StringIds.button_confirm, v -> msgDialog.dismiss());
                 msgDialog.show();
@@ -126,9 +126,9 @@ public class FileTalreTroView {
         long[] s = null;
         if (fetchFromTask) {
             try {
-                if (PathUtils2.isSdcardPath(path)) {
+                if (PathUtils2.isExternalSdPath(path)) {
                     s = FileUtils.getStorageUsage(new File(path));
-                } else if (PathUtils2.isOtgPath(path)) {
+                } else if (PathUtils2.isUsbPath(path)) {
                     OtgUtils otg = OtgUtils.forPath(path);
                     if (otg != null && otg.isMounted()) {
                         List<Partition> partitions = otg.getPartitions();

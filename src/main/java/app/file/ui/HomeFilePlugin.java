@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.galnono.android.App;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.HomeViewPlugin.ItemListener;
@@ -80,7 +80,7 @@ public class HomeFilePlugin extends FilePlugin {
                 if (OtgUtils.isOtgPath(dirPath)) {
                     // The same item is passed as both old and new info, so the entry is refreshed
                     // in place.
-                    App.WebWidgetHelper.refreshPlugin(getItemInfo(), getItemInfo());
+                    FooApp.WebWidgetHelper.refreshPlugin(getItemInfo(), getItemInfo());
                     ((FileTaskView)view).removeTaskListener(this);
                 }
             }
@@ -107,7 +107,7 @@ public class HomeFilePlugin extends FilePlugin {
 
     public static final boolean isRootPath(String path) {
         return PathUtils2.isInternalPath(path) 
-                || PathUtils2.isSdcardPath(path);
+                || PathUtils2.isExternalSdPath(path);
     }
 
     /**
@@ -159,7 +159,7 @@ public class HomeFilePlugin extends FilePlugin {
                     if (usb != null) {
                         usb.prepareDetach();
                         usb.disconnect();
-                        ToastUtils.showToast(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, 1);
                         DeviceManager.getInstance().refresh();
                     } else {
                         // With no OTG handle, a USB path can only be ejected through the system
@@ -172,18 +172,18 @@ public class HomeFilePlugin extends FilePlugin {
                             // Required because the activity is started from the application
                             // context, not from an Activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            AndroidUtils.startActivitySafe(App.context, intent);
-                            App.WebWidgetHelper.showMainPanel(true, false);
+                            AndroidUtils.startActivitySafe(FooApp.context, intent);
+                            FooApp.WebWidgetHelper.showMainPanel(true, false);
                         } else {
-                            ToastUtils.showToast(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, 1);
                             DeviceManager.getInstance().refresh();
                         }
                         
                     }
                 } else {
-                    final MessageDialog dialog = new MessageDialog(App.context,
-                            App.context.getString(StringIds.action_hint),
-                            App.context.getString(StringIds.msg_usb_remove_alert),
+                    final MessageDialog dialog = new MessageDialog(FooApp.context,
+                            FooApp.context.getString(StringIds.action_hint),
+                            FooApp.context.getString(StringIds.msg_usb_remove_alert),
                             FloatWindowManager.getUICreatorOf(item));
 
                     dialog.setPositiveButton(StringIds.button_continue, new View.OnClickListener() {
@@ -199,8 +199,8 @@ public class HomeFilePlugin extends FilePlugin {
                                 if (PathUtils2.isUsbPath(path)) {
                                     Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    AndroidUtils.startActivitySafe(App.context, intent);
-                                    App.WebWidgetHelper.showMainPanel(true, false);
+                                    AndroidUtils.startActivitySafe(FooApp.context, intent);
+                                    FooApp.WebWidgetHelper.showMainPanel(true, false);
                                 }
                             }
                             dialog.dismiss();
@@ -220,10 +220,10 @@ public class HomeFilePlugin extends FilePlugin {
     public PluginContent createPluginView(ViewGroup parent) {
         LogUtil.logError("###", "############getTalreTroView " + fileInfo.getIdentifier());
         final HomeViewPlugin result = new HomeViewPlugin();
-        final FileTalreTroView v = new FileTalreTroView(App.context);
+        final FileTalreTroView v = new FileTalreTroView(FooApp.context);
         v.setPath(fileInfo.getIdentifier());
         // Only sdcard and USB paths get the detach button and fetch their data from a task.
-        final boolean isStoragePath= PathUtils2.isSdcardPath(fileInfo.getIdentifier()) || PathUtils2.isUsbPath(fileInfo.getIdentifier());
+        final boolean isStoragePath= PathUtils2.isExternalSdPath(fileInfo.getIdentifier()) || PathUtils2.isUsbPath(fileInfo.getIdentifier());
         v.setFetchFromTask(isStoragePath);
         if (isStoragePath) {
             result.setMenuIcon(ResourceUtil.getDrawable(R.drawable.toolbar_detach), new View.OnClickListener() {

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listener.DataCallback;
-import listener.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.GridListDialog;

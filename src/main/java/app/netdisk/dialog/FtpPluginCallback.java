@@ -1,8 +1,8 @@
 package app.netdisk.dialog;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 import app.ftp.FtpPluginBridge;
 import app.model.TaskContext;
 
@@ -38,7 +38,7 @@ class FtpPluginCallback implements DataCallback {
         if (rv) {
             boolean ret = FtpPluginBridge.loadPlugin();
             if (!ret) {
-                Toaster.showText(ResourceUtil.getString(R.string.action_download) + "-"
+                ToastUtils.show(ResourceUtil.getString(R.string.action_download) + "-"
                         + ResourceUtil.getString(R.string.task_fail), 1);
                 return;
             } else {

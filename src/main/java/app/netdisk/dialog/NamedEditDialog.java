@@ -2,7 +2,7 @@ package app.netdisk.dialog;
 
 import android.content.Context;
 
-import listener.DataCallback;
+import callback.DataCallback;
 
 import app.picker.ActionPicker;
 

@@ -14,7 +14,7 @@ import app.item.FtpFile;
 import app.netdisk.NetdiskPlugin;
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import com.galnono.android.FooApp;
 
@@ -100,7 +100,7 @@ class SaveFtpTask implements Runnable {
             e.printStackTrace();
             FooApp.mainHandler.post(new HideFtpProgress(this));
             String msg = ResourceUtil.getString(R.string.create_server_failed) + ": " + e.getMessage();
-            Toaster.showText(msg, 1);
+            ToastUtils.show(msg, 1);
         }
     }
 }

@@ -12,7 +12,7 @@ import app.netdisk.NetdiskPlugin;
 import app.smb.SmbConnection;
 import app.smb.SmbPluginBridge;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import com.galnono.android.FooApp;
 
@@ -96,7 +96,7 @@ class SaveSmbTask implements Runnable {
                 FooApp.mainHandler.post(new SmbRetryAfterPluginInstall(this));
             } else {
                 String msg = ResourceUtil.getString(R.string.create_server_failed) + ": " + e.getMessage();
-                Toaster.showText(msg, 1);
+                ToastUtils.show(msg, 1);
             }
         }
     }

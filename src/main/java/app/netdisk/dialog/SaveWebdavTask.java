@@ -14,7 +14,7 @@ import app.netdisk.NetdiskPlugin;
 import app.util2.LibraryInstaller;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import com.galnono.android.FooApp;
 
@@ -91,7 +91,7 @@ class SaveWebdavTask implements Runnable {
             } catch (Exception e1) {
             }
             String msg = ResourceUtil.getString(R.string.create_server_failed) + ": " + e.getMessage();
-            Toaster.showText(msg, 1);
+            ToastUtils.show(msg, 1);
             // No reload while an install is running. A reload is needed when the library is
             // missing, or when it needs an update and the message is the wrong-password text or
             // starts with "failed resolution of". The first test returns false on a null message.

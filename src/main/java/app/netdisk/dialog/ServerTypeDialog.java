@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 import app.dialogs.NetdiskCreateDialog;
 import app.ftp.FtpConfigDialog;
 import app.ftp.FtpPluginBridge;
@@ -19,7 +19,7 @@ import app.util2.AndroidUtils;
 import app.util2.LogUtil;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 import app.web.WebNetdiskPlugin;
 
 import com.galnono.android.AppSettings2;
@@ -190,7 +190,7 @@ public class ServerTypeDialog extends ChoiceDialog {
             return false;
 
         if (AppSettings2.getInstance().isServerPathExists(webPlugin.getHomeUrl())) {
-            Toaster.showRes(R.string.already_exists, 1);
+            ToastUtils.show(R.string.already_exists, 1);
             return true;
         }
 
@@ -332,7 +332,7 @@ public class ServerTypeDialog extends ChoiceDialog {
                             @Override
                             public void onFailed() {
                                 LogUtil.logError("", "###############netdisk create disk failed");
-                                Toaster.showRes(R.string.task_fail, 1);
+                                ToastUtils.show(R.string.task_fail, 1);
                             }
 
                             @Override

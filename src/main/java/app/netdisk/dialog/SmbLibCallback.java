@@ -1,10 +1,10 @@
 package app.netdisk.dialog;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.model.TaskContext;
 import app.smb.SmbPluginBridge;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -40,7 +40,7 @@ class SmbLibCallback implements DataCallback {
                 // On load failure the plugin is unloaded again, so a later attempt starts from an
                 // unloaded state.
                 SmbPluginBridge.unloadPlugin();
-                Toaster.showText(ResourceUtil.getString(R.string.action_download) + "-"
+                ToastUtils.show(ResourceUtil.getString(R.string.action_download) + "-"
                         + ResourceUtil.getString(R.string.task_fail), 1);
                 return;
             } else {

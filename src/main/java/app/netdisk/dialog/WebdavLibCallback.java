@@ -1,6 +1,6 @@
 package app.netdisk.dialog;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.model.TaskContext;
 
 import com.galnono.android.FooApp;

@@ -1,16 +1,16 @@
 package app.parse.html;
 
 public class XmlTreeBuilder extends TreeBuilder {
-    private void insertNode(org.jsoup.nodes.k_2 node) {
-        currentElement().M(node);
+    private void insertNode(org.jsoup.nodes.Node node) {
+        currentElement().appendChild(node);
     }
 
     private void popElement(Token.EndTag endTag) {
-        org.jsoup.nodes.h_2 firstFound = null;
+        org.jsoup.nodes.Element firstFound = null;
         String name = endTag.name();
         for(int pos = stack.size() - 1; pos >= 0; pos--) {
-            org.jsoup.nodes.h_2 next = stack.get(pos);
-            if(next.s().equals(name)) {
+            org.jsoup.nodes.Element next = stack.get(pos);
+            if(next.nodeName().equals(name)) {
                 firstFound = next;
                 break;
             }
@@ -19,7 +19,7 @@ public class XmlTreeBuilder extends TreeBuilder {
             return;
 
         for(int pos = stack.size() - 1; pos >= 0; pos--) {
-            org.jsoup.nodes.h_2 next = stack.get(pos);
+            org.jsoup.nodes.Element next = stack.get(pos);
             stack.remove(pos);
             if(next == firstFound)
                 break;
@@ -30,7 +30,7 @@ public class XmlTreeBuilder extends TreeBuilder {
         super.initRoot(baseUri, defaultNamespace, settings);
         // the document is the root of the element stack and is written out as xml
         stack.add(doc);
-        doc.n0().k(org.jsoup.nodes.f_2.a_2.a_3.xml);
+        doc.outputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml);
 
     }
 
@@ -61,10 +61,10 @@ public class XmlTreeBuilder extends TreeBuilder {
         return true;
     }
 
-    org.jsoup.nodes.h_2 insertStartTag(Token.StartTag startTag) {
+    org.jsoup.nodes.Element insertStartTag(Token.StartTag startTag) {
         Tag tag = Tag.valueOf(startTag.name());
 
-        org.jsoup.nodes.h_2 el = new org.jsoup.nodes.h_2(tag, baseUri, startTag.attributes);
+        org.jsoup.nodes.Element el = new org.jsoup.nodes.Element(tag, baseUri, startTag.attributes);
         insertNode(el);
         if(startTag.isSelfClosing()) {
             tokeniser.acknowledgeSelfClosingFlag();
@@ -80,21 +80,21 @@ public class XmlTreeBuilder extends TreeBuilder {
     }
 
     void insertCharacter(Token.Character token) {
-        org.jsoup.nodes.l_2 node;
+        org.jsoup.nodes.TextNode node;
         // characters in xml
-        node = new org.jsoup.nodes.l_2(token.getData(), baseUri);
+        node = new org.jsoup.nodes.TextNode(token.getData(), baseUri);
         insertNode(node);
     }
 
     void insertComment(Token.Comment token) {
-        org.jsoup.nodes.d_2 comment = new org.jsoup.nodes.d_2(token.getData(), baseUri);
-        org.jsoup.nodes.k_2 insert = comment;
+        org.jsoup.nodes.Comment comment = new org.jsoup.nodes.Comment(token.getData(), baseUri);
+        org.jsoup.nodes.Node insert = comment;
         if (token.bogus) {
-            String data = comment.K();
+            String data = comment.getData();
             if (data.length() > 1 && (data.startsWith("!") || data.startsWith("?"))) {
-                org.jsoup.nodes.h_2 el = api.Markup.parse("" + data.substring(1, data.length() - 1) + "", baseUri, Parser.xmlParser()).R(0);
-                org.jsoup.nodes.m_2 xmlDecl = new org.jsoup.nodes.m_2(el.k0(), insert.f(), data.startsWith("!"));
-                xmlDecl.e().a(el.e());
+                org.jsoup.nodes.Element el = api.Markup.parse("" + data.substring(1, data.length() - 1) + "", baseUri, Parser.xmlParser()).child(0);
+                org.jsoup.nodes.XmlDeclaration xmlDecl = new org.jsoup.nodes.XmlDeclaration(el.tagName(), insert.baseUri(), data.startsWith("!"));
+                xmlDecl.attributes().addAll(el.attributes());
                 insert = xmlDecl;
             }
         }
@@ -102,7 +102,7 @@ public class XmlTreeBuilder extends TreeBuilder {
     }
 
     void insertDoctype(Token.Doctype token) {
-        org.jsoup.nodes.g_2 doctypeNode = new org.jsoup.nodes.g_2(token.getName(), token.getPublicIdentifier(), token.getSystemIdentifier(), baseUri);
+        org.jsoup.nodes.DocumentType doctypeNode = new org.jsoup.nodes.DocumentType(token.getName(), token.getPublicIdentifier(), token.getSystemIdentifier(), baseUri);
         insertNode(doctypeNode);
     }
 }

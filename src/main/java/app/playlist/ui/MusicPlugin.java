@@ -1,5 +1,6 @@
 package app.playlist.ui;
 
+import app.util2.AndroidVersion;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,10 @@ import app.model.ListPopup;
 import app.task.DeleteTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.ThemeColorMap;
@@ -53,12 +53,12 @@ import app.view.ExitListener;
 import app.view.PageView;
 
 import c0.PluginView;
-import c0.ReceiverCallback;
+import callback.ReceiverCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.file.fv.playlist.PlaylistItem;
 import com.galnono.android.fooclasses.FVDrawerLayout;
@@ -244,7 +244,7 @@ public class MusicPlugin extends PluginBase {
      */
     private String resolvePath(String path) {
         String resolved = path;
-        if (PathUtils2.isStreamUrl(path)) {
+        if (PathUtils2.isRemotePath(path)) {
             try {
                 resolved = FileStreamServer.resolvePath(path);
             } catch (Exception e) {
@@ -493,7 +493,7 @@ public class MusicPlugin extends PluginBase {
         if (item != null)
             currentUrl = playSong(item.data, false, false, item, true);
         else {
-            FooIntent intent = new FooIntent("com.galnono.android.intent.STOP_MUSIC");
+            BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
             context.sendBroadcast(intent);
         }
     }
@@ -508,7 +508,7 @@ public class MusicPlugin extends PluginBase {
             pluginInfo.hidden = true;
             pluginInfo.iconRes = R.drawable.home_music;
             pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
-            pluginInfo.showInHome = false;
+            pluginInfo.showInLauncher = false;
         }
 
         return pluginInfo;
@@ -1048,7 +1048,7 @@ public class MusicPlugin extends PluginBase {
         if (currentUrl != null) {
             // Network paths are resolved before the menu actions use them. Ringtone, shortcut and
             // share are offered only for local paths.
-            final String path = PathUtils2.isNetworkPath(currentUrl) ? resolvePath(currentUrl) : currentUrl;
+            final String path = PathUtils2.isRemotePath(currentUrl) ? resolvePath(currentUrl) : currentUrl;
 
             list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete),
                     ResourceUtil.getDrawable(R.drawable.toolbar_delete),
@@ -1124,7 +1124,7 @@ public class MusicPlugin extends PluginBase {
                         }
                     }).setShowInToolbar(true));
 
-            if (!PathUtils2.isNetworkPath(path)) {
+            if (!PathUtils2.isRemotePath(path)) {
                 list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.set_as_ringtone),
                         new PluginMenuItem.ActionCallback() {
 
@@ -1239,7 +1239,7 @@ public class MusicPlugin extends PluginBase {
 
         // Added at the top, and only outside lite and test builds when the page is not already
         // shown as a view window.
-        if (!FooApp.isLiteBuild && !FooApp.isTestBuild) {
+        if (!FooApp.isFvLite && !FooApp.debugEnabled) {
             if (!FooApp.floatWindowManager.isViewWindow(drawerLayout))
                 list.add(0, new PluginMenuItem(context.getString(StringIds.main_window),
                         new PluginMenuItem.ActionCallback() {
@@ -1265,7 +1265,7 @@ public class MusicPlugin extends PluginBase {
             if (isDrawerOpen()) {
                 playlistView.showMenuForView(v);
             } else {
-                popup = FloatWindowManager.getUICreatorOf(v).createListPopup(context);
+                popup = FloatWindowManager.getUICreatorOf(v).create(context);
 
                 List list = new ArrayList<>();
                 list.addAll(getExtraList());

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.talretro.StringIds;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -64,7 +64,7 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
                         } else {
                             TypedMap p = new TypedMap();
                             // Opens the file view at the parent folder, positioned on the item.
-                            p.putValue("url", PathUtils.getParentPath(item.data));
+                            p.putValue("url", PathUtils2.getParentPath(item.data));
                             p.putValue("url_pos_file", item.data);
                             FooApp.WebWidgetHelper.openPlugin("file", p);
                         }

@@ -95,7 +95,7 @@ public class PlaylistDialog extends ChoiceDialog {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Playlist p = (Playlist) playlists.get(which);
-                    EditTextDialog dialog2 = new EditTextDialog(FooApp.appContext,
+                    EditTextDialog dialog2 = new EditTextDialog(FooApp.context,
                             ResourceUtil.getString(StringIds.action_rename), p.name, taskContext);
                     dialog2.setMaxLines(1);
                     dialog2.selectAll();
@@ -112,7 +112,7 @@ public class PlaylistDialog extends ChoiceDialog {
                             // A name already used by another playlist of the same type is
                             // rejected, and the rename dialog stays open.
                             if (Playlist.queryByName(text, type) != null) {
-                                ToastUtils.showTextRes(StringIds.already_exists,
+                                ToastUtils.show(StringIds.already_exists,
                                             1);
                                 return;
                             }
@@ -133,7 +133,7 @@ public class PlaylistDialog extends ChoiceDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     Playlist p = (Playlist) playlists.get(which);
 
-                    MessageDialog dialog2 = new MessageDialog(FooApp.appContext,
+                    MessageDialog dialog2 = new MessageDialog(FooApp.context,
                             ResourceUtil.getString(StringIds.action_delete), null, taskContext);
                     dialog2.setDefaultNegativeButton();
 
@@ -220,7 +220,7 @@ public class PlaylistDialog extends ChoiceDialog {
                                 String text = dialog2.getText();
                                 if (!TextUtils.isEmpty(text)) {
                                     if (Playlist.queryByName(text, type) != null) {
-                                        ToastUtils.showTextRes(StringIds.already_exists,
+                                        ToastUtils.show(StringIds.already_exists,
                                                 1);
                                         return;
                                     }

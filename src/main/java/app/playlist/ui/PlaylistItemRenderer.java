@@ -13,7 +13,7 @@ import com.galnono.android.widget.MusicWaveView;
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
 import app.theme.ThemeLayoutInflater;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import fileview.adapter.TextFormatter;
 import image.ImageLoader;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -66,7 +66,7 @@ public abstract class PlaylistItemRenderer implements ItemViewFactory {
         ImageLoader.displayImage(item.data, h.imageView);
         h.textView.setText(item.title);
         // sizeText shows the file name here, not a size.
-        h.sizeText.setText(PathUtils.getFileName(item.data));
+        h.sizeText.setText(PathUtils2.getName(item.data));
         h.countText.setVisibility(View.GONE);
         h.timeText.setVisibility(View.GONE);
 

@@ -3,7 +3,7 @@ package app.playlist.ui;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.file.fv.playlist.Playlist;
@@ -110,7 +110,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
                     // type is allowed. A duplicate keeps this dialog open so the name can be
                     // changed.
                     if (Playlist.queryByName(name, PlaylistPage.this.playlistType) != null) {
-                        ToastUtils.showToast(StringIds.already_exists, 1);
+                        ToastUtils.show(StringIds.already_exists, 1);
                         return;
                     }
                     // This playlist is built in memory only and reaches storage through

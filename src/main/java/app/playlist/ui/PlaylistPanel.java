@@ -203,9 +203,9 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                     // Play is posted so it runs after group() has returned the new
                                     // groups. The scroll is posted again so it runs after the play
                                     // call and anything that call queues on the same handler.
-                                    FooApp.handler.post(() -> {
+                                    FooApp.mainHandler.post(() -> {
                                         listener.play(playingItem);
-                                        FooApp.handler.post(() -> scrollToCurrent(false));
+                                        FooApp.mainHandler.post(() -> scrollToCurrent(false));
                                     });
                                 }
                                 break;
@@ -486,7 +486,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
         public void onGroupActionClick(View view, int groupIndex) {
             // groupIndex indexes the groups list produced by the latest group() call.
             PlaylistGrouper.GroupItem groupItem = (PlaylistGrouper.GroupItem) groups.get(groupIndex);
-            ListPopup listPopup = FloatWindowManager.getUICreatorOf(view).createListPopup(context);
+            ListPopup listPopup = FloatWindowManager.getUICreatorOf(view).create(context);
             List menuItems = new ArrayList();
             if (groupItem.items.size() > 0) {//change play list
                 menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_play), new PluginMenuItem.ActionCallback() {
@@ -532,12 +532,12 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                         // Names must be unique per listType. A duplicate shows a
                                         // toast and leaves the dialog open.
                                         if (Playlist.queryByName(newName, listType) != null) {
-                                            ToastUtils.showToast(StringIds.already_exists, Toast.LENGTH_LONG);
+                                            ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
                                             return;
                                         }
 
                                         // Database writes run off the UI thread. View changes are
-                                        // posted back to FooApp.handler.
+                                        // posted back to FooApp.mainHandler.
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -557,7 +557,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                                     item.playListId = playlist.getId();
                                                     item.save();
                                                 }
-                                                FooApp.handler.post(new Runnable() {
+                                                FooApp.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // One-shot listener: on the first selection callback
@@ -636,7 +636,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                         if (p != null) {
                                             p.delete();
                                         }
-                                        FooApp.handler.post(new Runnable() {
+                                        FooApp.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 contentWidget.refreshList(true);
@@ -667,7 +667,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                         // Only a changed name is checked for duplicates.
                                         if (!newName.equals(p2.name)) {
                                             if (Playlist.queryByName(newName, listType) != null) {
-                                                ToastUtils.showToast(StringIds.already_exists, Toast.LENGTH_LONG);
+                                                ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
                                                 return;
                                             }
 
@@ -687,7 +687,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             }
 
             listPopup.setLayout(LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), LayoutParams.MATCH_PARENT);
-            int displayWidth = DisplayUtil.getDisplayWidth(FooApp.appContext);
+            int displayWidth = DisplayUtil.getDisplayWidth(FooApp.context);
             // For a display 1080 px wide this passes 864.
             listPopup.setAnimationStyle(displayWidth * 4 / 5);
             listPopup.setItems(menuItems);

@@ -19,7 +19,7 @@ import java.util.List;
 import app.model.TaskContext;
 import app.permission2.PermissionManager;
 import app.talretro.StringIds;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -31,7 +31,7 @@ public abstract class RingtoneUtils {
      * Returns null whenever no audio row exists, so the caller inserts one.
      */
     private static String findRingtoneUri(Context context, String filePath, int type) {
-        String path = PathUtils.normalizePath(filePath);
+        String path = PathUtils2.normalizePath(filePath);
         // TYPE_RINGTONE maps to is_ringtone and TYPE_NOTIFICATION to is_notification. Every other
         // type maps to is_alarm.
         String typeCol = type ==  RingtoneManager.TYPE_RINGTONE ? "is_ringtone": type ==  RingtoneManager.TYPE_NOTIFICATION ? "is_notification" : "is_alarm";
@@ -96,7 +96,7 @@ public abstract class RingtoneUtils {
         if(idx != -1) {
             newName = name.substring(0, idx);
         }
-        String path = PathUtils.normalizePath(filePath);
+        String path = PathUtils2.normalizePath(filePath);
         ContentValues values = new ContentValues();
         values.put("_data", path);
         values.put("title", newName);
@@ -126,7 +126,7 @@ public abstract class RingtoneUtils {
         Uri finalUri;
         if (uri == null) {
             File src = new File(path);
-            finalUri = insertRingtone(context, PathUtils.getFileName(path), path, type, src.length());
+            finalUri = insertRingtone(context, PathUtils2.getName(path), path, type, src.length());
         } else {
             finalUri = Uri.parse(uri);
         }
@@ -170,13 +170,13 @@ public abstract class RingtoneUtils {
                                 try {
                                     boolean result = setRingtone(context, path, type);
                                     if (result) {
-                                        ToastUtils.showText(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_success), 1);
+                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_success), 1);
                                     } else {
-                                        ToastUtils.showText(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
+                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
                                     }
                                 } catch (Exception e) {
                                     Log.e(TAG, e.getMessage(), e);
-                                    ToastUtils.showText(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
                                 }
                             }
                         });

@@ -100,7 +100,7 @@ public class ActionPlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return PluginBase.getPluginInfo(FooApp.appContext);
+        return PluginBase.getPluginInfo(FooApp.context);
     }
 
     @Override

@@ -95,14 +95,14 @@ public class GroupPlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return PluginBase.getPluginInfo(FooApp.appContext);
+        return PluginBase.getPluginInfo(FooApp.context);
     }
 
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
         // Uses this instance's groupName. The static renameGroup does not update existing
         // instances.
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, parent, null, toGroupKey(groupName));
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, parent, null, toGroupKey(groupName));
         helper.setPluginType(51);
         return helper.getPluginView();
     }

@@ -37,7 +37,7 @@ public class NewItemPlugin extends PluginBase {
             cachedItem = new PluginBase.PluginItem();
             cachedItem.id = "newPlugin";
             cachedItem.hidden = true;
-            cachedItem.pinned = false;
+            cachedItem.pinnedOnTop = false;
             cachedItem.iconRes = R.drawable.foo_add;
             cachedItem.bgColor = ThemeColorMap.getThemeColor(cachedItem.iconRes);
         }

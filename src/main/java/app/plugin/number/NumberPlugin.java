@@ -104,7 +104,7 @@ public class NumberPlugin extends PluginBase {
         contentView = views[0];
         actionBar = (FVActionBarWidget) views[1];
 
-        toolbarController = new ActionBarPresenter(FooApp.appContext, actionBar);
+        toolbarController = new ActionBarPresenter(FooApp.context, actionBar);
         actionBar.setMenuBtnVisibility(true);
         actionBar.setSearchVisible(true, true);
         actionBar.setIconButton(R.drawable.toolbar_access,

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 import app.callback.TitleBarCallback;
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
@@ -108,13 +108,13 @@ public class PdfViewerPlugin extends PluginBase {
 
 		@Override
 		public void onMenuClick(View v) {
-			ListPopup menuListPopupWindow = FloatWindowManager.getUICreatorOf(v).createListPopup(context);
+			ListPopup menuListPopupWindow = FloatWindowManager.getUICreatorOf(v).create(context);
 			List<PluginMenuItem> menuItemList = new ArrayList();
 			menuItemList.addAll(getExtraList());
 			
 			menuListPopupWindow.setItems(menuItemList);
 			menuListPopupWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
-			menuListPopupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext)*4/5);
+			menuListPopupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context)*4/5);
 			menuListPopupWindow.showAt(v, null);
 		}
 	};
@@ -226,7 +226,7 @@ public class PdfViewerPlugin extends PluginBase {
 					// from the service are ignored, and the image candidate is still shown.
 					if (ocrService.isBitmapLargeEnough(bitmap)){
 						if (ocrService.recognize(bitmap)){
-							CandidateData item = new CandidateData(FooApp.appContext.getString(StringIds.loading));
+							CandidateData item = new CandidateData(FooApp.context.getString(StringIds.loading));
 							item.sticky = true;
 							item.enabled = false;
 							menu.add(0, item);
@@ -361,7 +361,7 @@ public class PdfViewerPlugin extends PluginBase {
 			pdfItem.hidden = false;
 			pdfItem.iconRes = R.drawable.home_book;
 			pdfItem.bgColor = ThemeColorMap.getThemeColor(pdfItem.iconRes);
-			pdfItem.visible = false;
+			pdfItem.visibleByDefault = false;
 			pdfItem.label = ResourceUtil.getString(StringIds.galnono_viewer);
 		}
 		
@@ -506,7 +506,7 @@ public class PdfViewerPlugin extends PluginBase {
 	@Override
 	public PageView getActionHandler() {
 		if (pageInfo == null)
-			pageInfo = new ActionBarPresenter(FooApp.appContext, actionBar);
+			pageInfo = new ActionBarPresenter(FooApp.context, actionBar);
 		return pageInfo;
 	}
 	
@@ -553,7 +553,7 @@ public class PdfViewerPlugin extends PluginBase {
 						try {
 							ShareUtils.shareText(pdfPath);
 						} catch (Exception e) {
-							ToastUtils.showToast(ResourceUtil.getString(StringIds.task_fail)+":"+pdfPath, Toast.LENGTH_LONG);
+							ToastUtils.show(ResourceUtil.getString(StringIds.task_fail)+":"+pdfPath, Toast.LENGTH_LONG);
 						}
 					}
 				}){
@@ -563,7 +563,7 @@ public class PdfViewerPlugin extends PluginBase {
 						super.bindIcon(imgView);
 						String packageName = pdfPath;
 						if( !AndroidUtils.isEmpty(packageName)){
-							Intent intent = AndroidUtils.buildSendIntent(FooApp.appContext, packageName);
+							Intent intent = AndroidUtils.buildSendIntent(FooApp.context, packageName);
 							Bitmap bitmap = ShareUtils.getAppIcon(intent);
 							imgView.setCornerBitmap(bitmap);
 						}
@@ -596,7 +596,7 @@ public class PdfViewerPlugin extends PluginBase {
 		fvmenuList.add(m);
 		
 		// When shown, the main-window entry is put first in the list.
-		if( !FooApp.mainWindowBlocked && !FooApp.floatOnlyMode && !FooApp.windowController.isMainWindowView(contentView)) {
+		if( !FooApp.mainWindowBlocked && !FooApp.floatOnlyMode && !FooApp.floatWindowManager.isViewWindow(contentView)) {
 			m = new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
 
 				@Override

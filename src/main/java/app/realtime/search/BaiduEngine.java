@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.LogUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 /**
@@ -50,7 +52,7 @@ public class BaiduEngine extends RealTimeSearchEngine {
     private BaiduEngine() {
         WebView webview = new WebView(FooApp.context);
         userAgent = webview.getSettings().getUserAgentString();
-        if (StringUtils.isEmpty(userAgent))
+        if (AndroidUtils.isEmpty(userAgent))
             userAgent = "Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36";
     }
 
@@ -91,9 +93,9 @@ public class BaiduEngine extends RealTimeSearchEngine {
             LogUtil.logError(TAG, "user agent " + userAgent);
             LogUtil.logError(TAG, "search cookie " + (cookie != null ? "present" : "null"));
 
-            ua.a_2 con = ua.c_2.a(url).c(userAgent).b(2000);
+            Connection con = Jsoup.connect(url).userAgent(userAgent).timeout(2000);
             if (cookie != null)
-                con.a("Cookie", cookie);
+                con.header("Cookie", cookie);
 
             Element doc = con.get();
             LogUtil.logError(TAG, "" + doc.toString());
@@ -105,29 +107,29 @@ public class BaiduEngine extends RealTimeSearchEngine {
             // Checks at most ten items and stops as soon as three are accepted.
             for (int i = 0; i < 10; i++) {
                 String title = "", href = "", summary = "", sourcLink = "";
-                Element elem = (Element)doc.h0(resultItemSelector).get(i);
+                Element elem = (Element)doc.select(resultItemSelector).get(i);
                 if (elem != null) {
-                    href = elem.c("rl-link-href");
-                    Element titleElem = elem.h0(resultTitleSelector).b();
+                    href = elem.attr("rl-link-href");
+                    Element titleElem = elem.select(resultTitleSelector).first();
                     if (titleElem != null) {
-                        title = titleElem.l0();
+                        title = titleElem.text();
                     }
 
                     // Title text inside the content block wins over the header title when both are
                     // present.
-                    Element content = elem.h0(resultBlockSelector).b();
+                    Element content = elem.select(resultBlockSelector).first();
                     if (content != null) {
-                        Element titleElem2 = content.h0(titleSelector).b();
+                        Element titleElem2 = content.select(titleSelector).first();
                         if (titleElem2 != null)
-                            title = titleElem2.l0();
+                            title = titleElem2.text();
 
-                        Element summaryElem = content.h0(summarySelector).b();
+                        Element summaryElem = content.select(summarySelector).first();
                         if (summaryElem != null)
-                            summary = summaryElem.l0();
+                            summary = summaryElem.text();
 
-                        Element sourceElem = content.h0(sourceSelector).b();
+                        Element sourceElem = content.select(sourceSelector).first();
                         if (sourceElem != null)
-                            sourcLink = sourceElem.l0();
+                            sourcLink = sourceElem.text();
                     }
                 }
 

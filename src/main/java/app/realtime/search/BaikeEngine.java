@@ -7,6 +7,7 @@ import java.util.List;
 
 import app.util2.LogUtil;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 /**
@@ -42,10 +43,10 @@ public class BaikeEngine extends RealTimeSearchEngine {
         try {
             // Any failure, including no matching meta element, ends in the catch and returns null.
             // This engine never blocks search.
-            Element doc = ua.c_2.a("https://baike.baidu.com/item/" + query).b(10000).get();
+            Element doc = Jsoup.connect("https://baike.baidu.com/item/" + query).timeout(10000).get();
             loadConfig();
-            Element meta = doc.h0(metaSelector).b();
-            String summary = meta.c("content");
+            Element meta = doc.select(metaSelector).first();
+            String summary = meta.attr("content");
             LogUtil.logError("RTBaikeEngine", "showRTSearch " + summary);
             List results = new ArrayList();
             results.add(new SearchResult(summary, null, null));

@@ -8,6 +8,7 @@ import java.util.Random;
 
 import app.util2.LogUtil;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
 public class GoogleEngine extends RealTimeSearchEngine {
@@ -53,26 +54,26 @@ public class GoogleEngine extends RealTimeSearchEngine {
         List results = new ArrayList();
         try {
             // Picks a random user agent from userAgents. With one entry it is always that one.
-            Element doc = ua.c_2.a("https://google.com/search?q=" + query).c(userAgents[new Random().nextInt(userAgents.length)]).b(2000).get();
+            Element doc = Jsoup.connect("https://google.com/search?q=" + query).userAgent(userAgents[new Random().nextInt(userAgents.length)]).timeout(2000).get();
             loadConfig();
-            for (Element elem : (Iterable<Element>) doc.h0(resultSelector)) {
-                Element header = elem.h0(linkSelector).b();
+            for (Element elem : (Iterable<Element>) doc.select(resultSelector)) {
+                Element header = elem.select(linkSelector).first();
                 // Items with no link match are skipped.
                 if (header == null) {
                     continue;
                 }
-                Element title = header.h0("h3").b();
+                Element title = header.select("h3").first();
                 String tt = null;
                 if (title != null) {
-                    tt = title.l0();
+                    tt = title.text();
                 }
 
-                String url = header.c("href");
+                String url = header.attr("href");
 
-                Element summary = elem.h0(summarySelector).b();
+                Element summary = elem.select(summarySelector).first();
                 String summaryText = null;
                 if (summary != null)
-                    summaryText = summary.l0();
+                    summaryText = summary.text();
 
                 // Both a title and a url are required; the summary may be null. The search stops
                 // at three results.

@@ -82,11 +82,11 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
     protected abstract List search(String query);
 
     /**
-     * Runs the listener on FooApp.handler's thread. The listener field is read when the post runs,
+     * Runs the listener on FooApp.mainHandler's thread. The listener field is read when the post runs,
      * so it reaches whichever listener the latest startSearch set.
      */
     private void notifyResults(List results) {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onResults(results);

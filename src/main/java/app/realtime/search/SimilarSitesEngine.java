@@ -8,6 +8,7 @@ import java.util.Random;
 
 import app.util2.LogUtil;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
@@ -61,23 +62,23 @@ public class SimilarSitesEngine extends RealTimeSearchEngine {
     protected List search(String query) {
         List results = new ArrayList();
         try {
-            Element doc = ua.c_2.a("https://www.similarsites.com/site/" + query).c(userAgents[new Random().nextInt(userAgents.length)]).b(10000).get();
+            Element doc = Jsoup.connect("https://www.similarsites.com/site/" + query).userAgent(userAgents[new Random().nextInt(userAgents.length)]).timeout(10000).get();
             LogUtil.logError("RTSimilarSitesEngine", "" + doc.toString());
 
             loadConfig();
-            for (Element elem : (Iterable<Element>) doc.h0(resultSelector)) {
-                Element header = elem.h0(linkSelector).b();
+            for (Element elem : (Iterable<Element>) doc.select(resultSelector)) {
+                Element header = elem.select(linkSelector).first();
                 String title = null;
                 if (header != null) {
-                    title = header.l0();
+                    title = header.text();
                 }
 
                 String url = "https://" + title;
 
-                Node summary = elem.h0(summarySelector).b();
+                Node summary = elem.select(summarySelector).first();
                 String summaryText = null;
                 if (summary != null)
-                    summaryText = summary.c("title");
+                    summaryText = summary.attr("title");
 
                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
                     LogUtil.logError("RTSimilarSitesEngine", "add result title " + title + ", url " + url + ", summary " + summaryText);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.util2.LogUtil;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 
@@ -58,31 +59,31 @@ public class YandexEngine extends RealTimeSearchEngine {
             String userAgent = AppSettings2.getInstance().getStringPref("defaultWebUA", "Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36");
             LogUtil.logError("RTYandexEngine", "UA:" + userAgent);
             // Sends the WebView's cookies for yandex.com, parsed by getCookies.
-            Element doc = ua.c_2.a("https://yandex.com/search/touch/?text=" + query).c(userAgent).e(getCookies("https://yandex.com")).b(2000).get();
+            Element doc = Jsoup.connect("https://yandex.com/search/touch/?text=" + query).userAgent(userAgent).cookies(getCookies("https://yandex.com")).timeout(2000).get();
             LogUtil.logError("RTYandexEngine", "" + doc.toString());
             loadConfig();
-            Iterator iterator = doc.h0(resultSelector).iterator();
+            Iterator iterator = doc.select(resultSelector).iterator();
             while (iterator.hasNext()) {
                 Element elem = (Element)iterator.next();
-                Element header = elem.h0(linkSelector).b();
-                elem.h0("h2").b();
+                Element header = elem.select(linkSelector).first();
+                elem.select("h2").first();
                 String tt = null;
                 if (header != null) {
-                    tt = header.l0();
+                    tt = header.text();
                 }
 
                 String url = null;
                 // With no header there is no url either, so the item is dropped by the check
                 // below.
-                Node link = header != null ? header.h0("a").b() : null;
+                Node link = header != null ? header.select("a").first() : null;
                 if (link != null) {
-                    url = link.c("href");
+                    url = link.attr("href");
                 }
 
-                Element summary = elem.h0(summarySelector).b();
+                Element summary = elem.select(summarySelector).first();
                 String summaryText = null;
                 if (summary != null)
-                    summaryText = summary.l0();
+                    summaryText = summary.text();
 
                 // Both a title and a url are required; the summary may be null. The search stops
                 // at three results.

@@ -1,5 +1,6 @@
 package app.task.notify;
 
+import app.util2.AndroidVersion;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import app.task.TitledTask;
 import task.archive.CompressTask;
 import task.archive.DecompressTask;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
@@ -47,7 +47,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
     */
    private static AtomicInteger idCounter = new AtomicInteger(10000);
    private int progressScale = 1;
-   private NotificationWrapper notification = new NotificationWrapper(FooApp.appContext, nextNotificationId(), true);
+   private NotificationWrapper notification = new NotificationWrapper(FooApp.context, nextNotificationId(), true);
 
    public TaskNotifier(BaseTask task) {
       this.notification.setChannelName(NotificationWrapper.taskAudioChannelName);
@@ -57,7 +57,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
       this.notification.setOngoing(true);
       // Tapping while the task runs sends the task id, title and notification id to
       // TaskNotificationReceiver; a result intent replaces this when the task ends.
-      Intent intent = new Intent(FooApp.appContext, TaskNotificationReceiver.class);
+      Intent intent = new Intent(FooApp.context, TaskNotificationReceiver.class);
       intent.putExtra("task_id", task.getTaskId());
       intent.putExtra("task_title", task.getRunningTitle());
       intent.putExtra("notification_id", this.notification.getId());
@@ -155,7 +155,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               TaskNotifier.this.notification.setOngoing(false);
                               String successTitle = task.getSuccessTitle();
                               String contentText = ResourceUtil.getString(StringIds.click_see_detail);
-                              String path = PathUtils2.getDefaultPath();
+                              String path = PathUtils2.getRecordDir();
                               String message = "";
                               boolean pathIsDir;
                               boolean openFileOrFolder;
@@ -219,7 +219,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               TaskNotifier.this.notification.refresh();
                               // Replaces the tap intent set in the constructor with one describing
                               // the result.
-                              Intent intent = new Intent(FooApp.appContext, TaskNotificationReceiver.class);
+                              Intent intent = new Intent(FooApp.context, TaskNotificationReceiver.class);
                               intent.setData(Uri.parse(path));
                               intent.putExtra("title", ResourceUtil.getString(StringIds.title_complete));
                               intent.putExtra("message", message);
@@ -246,7 +246,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                            if (TaskNotifier.this.notification == null) {
                               return;
                            }
-                           String path = PathUtils2.getDefaultPath();
+                           String path = PathUtils2.getRecordDir();
                            if (task instanceof CopyTask || task instanceof MoveTask) {
                               if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDir()) {
                                  String folder = ((CopyTask) task).getTargetFolder().getIdentifier();
@@ -297,13 +297,13 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                     // whether it is exported.
                                     if (AndroidVersion.getSdkInt() >= 34) {
                                        // 4: receiver not exported
-                                       FooApp.appContext.registerReceiver(TaskNotifier.failureReceiver, filter, 4);
+                                       FooApp.context.registerReceiver(TaskNotifier.failureReceiver, filter, 4);
                                     } else {
-                                       FooApp.appContext.registerReceiver(TaskNotifier.failureReceiver, filter);
+                                       FooApp.context.registerReceiver(TaskNotifier.failureReceiver, filter);
                                     }
                                  }
                               }
-                              Intent intent = new Intent(FooApp.appContext, TaskNotificationReceiver.class);
+                              Intent intent = new Intent(FooApp.context, TaskNotificationReceiver.class);
                               intent.putExtra("taskFailed", true);
                               intent.setData(Uri.parse(path));
                               intent.putExtra("title", ResourceUtil.getString(StringIds.title_failed));

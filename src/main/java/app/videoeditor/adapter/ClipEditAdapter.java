@@ -164,7 +164,7 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
     public SimpleRecyclerViewAdapter.SimpleViewHolder createViewHolder() {
         // showTitle is read only when a holder is created, so changing it later affects only views
         // inflated afterwards.
-        final View _MyDynamicView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.video_editor_crop_item_view,null);
+        final View _MyDynamicView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.video_editor_crop_item_view,null);
         _MyDynamicView.findViewById(R.id.title_layout).setVisibility(showTitle ? View.VISIBLE : View.GONE);
         return new SimpleRecyclerViewAdapter.SimpleViewHolder(_MyDynamicView);
     }

@@ -1,12 +1,13 @@
 package app.videoeditor.adapter;
 
+import com.galnono.android.StoragePaths;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.View;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -38,7 +39,7 @@ import app.util2.ShareUtils;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.videoedit.VideoReEncoder;
-import ftpserver.session.FtpSession;
+import ftpserver.session.TransferProgress;
 
 /**
  * Re-encodes the audio of each source item in list order into one raw ADTS AAC file at outputPath.
@@ -52,7 +53,7 @@ public class MusicCreateTask extends TitledTask {
     private boolean cancelled = false;
 
     private TaskProgressDialog progressDialog = null;
-    private FtpSession progress = new FtpSession();
+    private TransferProgress progress = new TransferProgress();
     private long totalDuration = 0;
 
     private List encodedTasks = new ArrayList();
@@ -89,7 +90,7 @@ public class MusicCreateTask extends TitledTask {
 
     public static String buildOutputName() {
         String name = "Music_" + timestamp() + ".aac";
-        return PathUtils2.appendSeparator(PathUtils2.getDefaultSaveDir()) + name;
+        return PathUtils2.withTrailingSlash(StoragePaths.soundDir) + name;
     }
 
     private static String padTwoDigits(int value) {
@@ -183,7 +184,7 @@ public class MusicCreateTask extends TitledTask {
         try {
             // Hiding the dialog is posted to the app handler rather than done on the calling
             // thread.
-            AppContext.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
@@ -216,7 +217,7 @@ public class MusicCreateTask extends TitledTask {
     @Override
     public void createProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new TaskProgressDialog(AppContext.context, this, getUiCreator());
+            progressDialog = new TaskProgressDialog(FooApp.context, this, getUiCreator());
             progressDialog.setTextMode(true);
             progressDialog.setHideOnDismiss(false);
         }
@@ -350,7 +351,7 @@ public class MusicCreateTask extends TitledTask {
         }
 
         // Progress runs from 0 to 100 and is filled in by onData.
-        FtpSession progress = this.progress;
+        TransferProgress progress = this.progress;
         progress.progress = 2;
         progress.totalBytes = 100;
         progress.readable = false;
@@ -387,10 +388,10 @@ public class MusicCreateTask extends TitledTask {
         // The success dialog is skipped when the task was stopped.
         if (getTaskResult() == null || getTaskResult().code != 1) {
             if (succ) {
-                AppContext.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        final MessageDialog dialog = new MessageDialog(AppContext.context, ResourceUtil.getString(R.string.action_hint), AppContext.theme);
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), FooApp.uiCreator);
                         dialog.setTitle(ResourceUtil.getString(R.string.action_hint));
                         dialog.setMessageText(ResourceUtil.getString(R.string.music_plugin_name) + " " + ResourceUtil.getString(R.string.hint_save_to));
                         dialog.setUnderlinedExtLink(outputPath, new View.OnClickListener() {
@@ -398,7 +399,7 @@ public class MusicCreateTask extends TitledTask {
                             public void onClick(View view) {
                                 TypedMap params = new TypedMap();
                                 params.putValue("url", PathUtils2.getParentPath(outputPath));
-                                AppContext.WebWidgetHelper.openWithParams("file", params);
+                                FooApp.WebWidgetHelper.openWithParams("file", params);
                                 dialog.dismiss();
                             }
                         });
@@ -408,7 +409,7 @@ public class MusicCreateTask extends TitledTask {
                                 dialog.dismiss();
                                 List items = new ArrayList<>();
                                 items.add(FileItem2.create(outputPath));
-                                AppContext.WebWidgetHelper.editFiles(items);
+                                FooApp.WebWidgetHelper.editFiles(items);
                             }
                         });
                         dialog.setNegativeButton(R.string.action_share, new View.OnClickListener() {
@@ -431,7 +432,7 @@ public class MusicCreateTask extends TitledTask {
                             ((LocalFile) f).notifyDeleted();
                             // A media scan is requested so the new file shows up in media
                             // listings.
-                            AppContext.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(f.getIdentifier()))));
+                            FooApp.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(f.getIdentifier()))));
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -32,13 +33,12 @@ import app.smb.SmbConnection;
 import speech.recognizer.LanguageVoiceRecognizer;
 import translate.WebTranslateConfig;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.ArrayUtils;
 import utils.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.RootShell;
 import app.util2.ViewDimens;
 
@@ -80,15 +80,21 @@ public class AppSettings2 {
         // SystemPreference is used in lite builds, inside the process that owns the
         // "GalnoNoService" socket, or when no such server answers. Only otherwise are settings
         // read through LocalSocketPreference.
-        if (FooApp.isLiteVersion || (LocalSocketService.instance != null && LocalSocketService.instance.getSocketName().equals("GalnoNoService")) || !LocalSocketService.isServerAlive("GalnoNoService")) {
+        if (FooApp.isFvLite || (LocalSocketService.instance != null && LocalSocketService.instance.getSocketName().equals("GalnoNoService")) || !LocalSocketService.isServerAlive("GalnoNoService")) {
             prefs = new SystemPreference(appTag);
         } else {
             prefs = new LocalSocketPreference(appTag);
         }
 
-        // These flags are read once and cached. A later change made through another store or
-        // process is not seen until a new instance is built, and only show_button_text can be
-        // re-read with refreshShowButtonText(true).
+        reset();
+    }
+
+    /**
+     * Reads the cached flags from the store. A later change made through another store or process
+     * is not seen until this runs again (reloadPrefs) or a new instance is built, and
+     * show_button_text can also be re-read with refreshShowButtonText(true).
+     */
+    public void reset() {
         showHiddenFile = prefs.getBoolean3("show_hidden_file", false);
         showIgnoreFile = prefs.getBoolean3("show_ignore_file", false);
         showAssociateApp = prefs.getBoolean3("show_associate_app", true);
@@ -103,7 +109,7 @@ public class AppSettings2 {
     public static AppSettings2 getInstance() {
         if (instance == null) {
             instance = new AppSettings2();
-        } else if (!FooApp.isLiteVersion && !FooApp.isDebugBuild && instance.getPrefs() instanceof SystemPreference) {
+        } else if (!FooApp.isFvLite && !FooApp.debugEnabled && instance.getPrefs() instanceof SystemPreference) {
             if (LocalSocketService.instance == null || !LocalSocketService.instance.getSocketName().equals("GalnoNoService")) {
                 if (LocalSocketService.isServerAlive("GalnoNoService")) {
                     instance = new AppSettings2();
@@ -134,9 +140,9 @@ public class AppSettings2 {
             prefs = new LocalSocketPreference(appTag);
             LogUtil.logDebug("FooPref", "updateAdapter ");
         }
-        // Runs whether or not the backend changed, so the other settings holders reload on every
-        // call.
-        AppSettings.getInstance().reset();
+        // Runs whether or not the backend changed, so the cached flags and the other settings
+        // holders reload on every call.
+        AppSettings2.getInstance().reset();
         HonorPrefs.getInstance().initPrefs();
     }
 
@@ -199,7 +205,7 @@ public class AppSettings2 {
     }
 
     public void loadRootExplorer() {
-        FooApp.isRootExplorer = AppSettings2.getInstance().getBoolean("rootExplorer", false);
+        FooApp.rootExplorer = AppSettings2.getInstance().getBoolean("rootExplorer", false);
     }
 
     public String getScreenshotFormat() {
@@ -264,14 +270,14 @@ public class AppSettings2 {
         }
         // The orientation key falls back to the shared "mainui_full_mode" key, which in turn falls
         // back to the lite-build flag. FooApp.isFullModeAllowed bypasses all of them.
-        return AppSettings2.getInstance().getBoolean((vertical ? "port_" : "land_") + "mainui_full_mode", AppSettings2.getInstance().getBoolean("mainui_full_mode", FooApp.isLiteVersion));
+        return AppSettings2.getInstance().getBoolean((vertical ? "port_" : "land_") + "mainui_full_mode", AppSettings2.getInstance().getBoolean("mainui_full_mode", FooApp.isFvLite));
     }
 
     public boolean isAccEnabled() {
         // From SDK 31 this is always on. On SDK 29 and 30 it defaults to on, and below 29 it
         // defaults to off.
-        boolean defVal = AndroidVersion.getSdkVersion() >= 29;
-        if (AndroidVersion.getSdkVersion() >= 31)
+        boolean defVal = AndroidVersion.getSdkInt() >= 29;
+        if (AndroidVersion.getSdkInt() >= 31)
             return true;
 
         return AppSettings2.getInstance().getBoolean("icon_enable_acc_type", defVal);
@@ -321,7 +327,7 @@ public class AppSettings2 {
     public boolean isRootCapture() {
         boolean ret = getInstance().getBoolean("rootCapture", false);
         // Below SDK 21 a rooted device counts as root capture even without the pref.
-        if (!ret && AndroidVersion.getSdkVersion() < 21) {
+        if (!ret && AndroidVersion.getSdkInt() < 21) {
             ret = RootShell.isRooted(false);
         }
         return ret;
@@ -329,7 +335,7 @@ public class AppSettings2 {
 
     public boolean isDebugRootScreenRecorder() {
         boolean ret = getInstance().getBoolean("debugRootScreenRecorder", false);
-        if (!ret && AndroidVersion.getSdkVersion() < 21) {
+        if (!ret && AndroidVersion.getSdkInt() < 21) {
             ret = RootShell.isRooted(false);
         }
         return ret;
@@ -379,7 +385,7 @@ public class AppSettings2 {
         Map all = new SystemPreference(netdiskPrefName).getAll2();
         if (!all.isEmpty()) {
             for (Object key : all.keySet()) {
-                if (PathUtils2.isValidPath((String) key)) {
+                if (PathUtils2.isLocalPath((String) key)) {
                     Object title = all.get(key);
 
                     String path = PathUtils2.decodeKey((String) key);
@@ -396,7 +402,7 @@ public class AppSettings2 {
     private String getNetdiskPrefName(String path) {
         // Returns null for paths that are neither valid netdisk paths nor allowed by UrlPolicy;
         // addServerPath then stores nothing.
-        if (PathUtils2.isValidPath(path) || UrlPolicy.isAllowed(path)) {
+        if (PathUtils2.isLocalPath(path) || UrlPolicy.isAllowed(path)) {
             return netdiskPrefName;
         }
         return null;
@@ -460,7 +466,7 @@ public class AppSettings2 {
         for (Map.Entry entry : (Set<Map.Entry>) new SystemPreference(prefName).getAll2().entrySet()) {
             String path = PathUtils2.decodeKey((String) entry.getKey());
             String pathHost = PathUtils2.getHost(path);
-            String pathUser = PathUtils2.getUserName(path);
+            String pathUser = PathUtils2.getUser(path);
             if (pathUser == null) {
                 return null;
             }
@@ -727,7 +733,7 @@ public class AppSettings2 {
         boolean autoStart = prefs.getBoolean3("auto_start", false);
         if (autoStart) return true;
 
-        File f = new File(PathUtils2.getDataRoot() + "/data/pms.flag");
+        File f = new File(PathUtils2.getAppDir() + "/data/pms.flag");
         autoStart = f.exists();
         if (autoStart) {
             setAutoStart(true);
@@ -740,8 +746,8 @@ public class AppSettings2 {
         // file can therefore disagree, and isAutoStart reports on if either says so.
         prefs.putBoolean("auto_start", enabled);
         try {
-            FileUtils.getOrCreateDirectory(PathUtils2.getDataRoot() + "/data");
-            File f = new File(PathUtils2.getDataRoot() + "/data/pms.flag");
+            FileUtils.getOrCreateDirectory(PathUtils2.getAppDir() + "/data");
+            File f = new File(PathUtils2.getAppDir() + "/data/pms.flag");
             if (enabled) {
                 if (!f.exists()) {
                     f.createNewFile();
@@ -764,7 +770,7 @@ public class AppSettings2 {
     }
 
     public String getDownloadLocation() {
-        return getStringPref("dl_save_location", PathUtils2.getDefaultDownloadDir());
+        return getStringPref("dl_save_location", PathUtils2.getDownloadDir());
     }
 
     public String getBackupLocation() {
@@ -850,7 +856,7 @@ public class AppSettings2 {
     public int getGalnonoMode() {
         // Defaults to mode 1 on vivo SDK 35 and up and in pro and lite builds, otherwise to 0. A
         // stored value wins over the default.
-        int ret = (DeviceUtils.isVivoSdkAtLeast35() || FooApp.isProVersion || FooApp.isLiteVersion) ? 1 : 0;
+        int ret = (DeviceUtils.isVivoSdkAtLeast35() || FooApp.isProVersion || FooApp.isFvLite) ? 1 : 0;
         LogUtil.logDebug("FooPref", "####defaultMode " + ret);
         return AppSettings2.getInstance().getIntPref("galnonoMode", ret);
     }

@@ -9,8 +9,8 @@ import android.provider.Settings;
 import android.util.SparseArray;
 
 import account.AccountHelper;
-import app.callback.DataCallback;
-import app.util2.StringUtils;
+import callback.DataCallback;
+import app.util2.AndroidUtils;
 import com.galnono.android.fooclasses.BaseActivity;
 
 /**
@@ -123,7 +123,7 @@ public class AuthTransparentActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle onSavedInstance) {
         super.onCreate(onSavedInstance);
-        StringUtils.notifyTaskStart();
+        AndroidUtils.notifyTaskStart();
         // The req value doubles as the request code, so onActivityResult sees the same number.
         int ft = getIntent().getIntExtra("req", 0);
         try {
@@ -161,7 +161,7 @@ public class AuthTransparentActivity extends BaseActivity {
         FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                StringUtils.notifyTaskEnd();
+                AndroidUtils.notifyTaskEnd();
             }
         }, 1000);
         super.onDestroy();

@@ -36,7 +36,7 @@ public class BroadcastIntent extends Intent {
     }
 
     /**
-     * FooApp.appContext must be set before a mapped action is set here, because it supplies the
+     * FooApp.context must be set before a mapped action is set here, because it supplies the
      * package name.
      */
     @Override
@@ -45,7 +45,7 @@ public class BroadcastIntent extends Intent {
         // An explicit component that is already set, such as one from the Context/Class
         // constructor, is never replaced. A null action leaves the intent untouched.
         if (action != null && getComponent() == null && actionReceivers.containsKey(action)) {
-            setClassName(FooApp.appContext.getPackageName(), (String) actionReceivers.get(action));
+            setClassName(FooApp.context.getPackageName(), (String) actionReceivers.get(action));
         }
         return this;
     }

@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import java.util.List;
 
 import app.item.FileItem2;
@@ -8,10 +9,9 @@ import app.ocr2.OcrPaths;
 import app.task.CopyTask;
 import utils.ArrayUtils;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 import file.filter.FileFilter;
@@ -72,7 +72,7 @@ public class ConfigMigrator {
 
         // Legacy devices skip the config step, so its flag stays false and the icon step never
         // runs there.
-        if (!isConfigMigrated() && !AndroidVersion.isLegacyDevice()) {
+        if (!isConfigMigrated() && !AndroidVersion.isLegacy()) {
             LogUtil.logError(ConfigMigrator.class.getSimpleName(), "start to migrate config!!!");
 
             try {
@@ -111,7 +111,7 @@ public class ConfigMigrator {
                 setConfigMigrated(true);
 
                 FileItem2 ocrn = FileItem2.create(OcrPaths.baseDir);
-                FileItem2 bkDir = FileItem2.create(PathUtils2.getDataDir() + "/ocr_bk");
+                FileItem2 bkDir = FileItem2.create(PathUtils2.getAppDir() + "/ocr_bk");
                 // Runs only when no OCR data and no leftover backup exist.
                 if (FileUtils.isEmptyDirectory(ocrn) && FileUtils.isEmptyDirectory(bkDir)) {
                     final FileItem2 realDir = ocrn;
@@ -119,7 +119,7 @@ public class ConfigMigrator {
                     // the OCR base directory. The target never holds a partial copy. On failure
                     // the backup is deleted.
                     CopyTask copyTask = new CopyTask(FileItem2.create(StoragePaths.hiddenDataDir + "/ocr")
-                            , FileItem2.create(PathUtils2.getDataDir()),"/ocr_bk"  , null);
+                            , FileItem2.create(PathUtils2.getAppDir()),"/ocr_bk"  , null);
                     copyTask.showProgressDialog(false);
                     copyTask.resetCopyEngine();
                     copyTask.addTaskStatusChangeListener(new TaskStatusListener() {

@@ -34,10 +34,10 @@ public class FVAdActivity extends Activity {
 
     public static void start(ViewGroup adContainer, int adX, int adY, boolean closeable) {
         pendingAd = new AdParams(adContainer, adX, adY, closeable);
-        Intent intent = new Intent(FooApp.appContext, FVAdActivity.class);
+        Intent intent = new Intent(FooApp.context, FVAdActivity.class);
         // NEW_TASK is required because the application context is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        FooApp.appContext.startActivity(intent);
+        FooApp.context.startActivity(intent);
     }
 
     @Override

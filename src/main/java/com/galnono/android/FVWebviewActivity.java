@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,10 +12,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import com.galnono.android.fooclasses.BaseActivity;
 
@@ -38,7 +39,7 @@ public class FVWebviewActivity extends BaseActivity {
     private static Object lock = new Object();
     public static void start(Runnable callback) {
         LogUtil.logError("FVWebviewActivity", "FVWebviewActivity start called");
-        Intent intent = new Intent(FooApp.appContext, FVWebviewActivity.class);
+        Intent intent = new Intent(FooApp.context, FVWebviewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (BuildInfo.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
             LocalSocketService service = LocalSocketService.instance;
@@ -57,7 +58,7 @@ public class FVWebviewActivity extends BaseActivity {
             }
         }
 
-        FooApp.appContext.startActivity(intent);
+        FooApp.context.startActivity(intent);
     }
 
     public void setResultCallback(ShadowActivity.ActivityResultListener resultListener) {
@@ -65,7 +66,7 @@ public class FVWebviewActivity extends BaseActivity {
     }
 
     public void pickFile(String mime) {
-        if (StringUtils.isBlank(mime)) {
+        if (AndroidUtils.isBlank(mime)) {
             // A blank mime type means any type.
             mime = "*/*";
         }

@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import callback.ReceiverCallback;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 
 /**
@@ -134,17 +135,17 @@ public class FooActionReceiver extends BroadcastReceiver {
         switch (act) {
             case KeyEvent.ACTION_UP:
                 if (KeyEvent.KEYCODE_MEDIA_NEXT == key) {
-                    FooIntent intent = new FooIntent("com.galnono.android.intent.MUSIC_NEXT");
+                    BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.MUSIC_NEXT");
                     FooApp.context.sendBroadcast(intent);
                 } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == key || KeyEvent.KEYCODE_MEDIA_PAUSE == key ||
                         KeyEvent.KEYCODE_MEDIA_PLAY == key || KeyEvent.KEYCODE_HEADSETHOOK == key) {
-                    FooIntent intent = new FooIntent("com.galnono.android.intent.TOGGLE_MUSIC");
+                    BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.TOGGLE_MUSIC");
                     FooApp.context.sendBroadcast(intent);
                 } else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == key) {
-                    FooIntent intent = new FooIntent("com.galnono.android.intent.MUSIC_PREVIOUS");
+                    BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.MUSIC_PREVIOUS");
                     FooApp.context.sendBroadcast(intent);
                 } else if (KeyEvent.KEYCODE_MEDIA_STOP == key) {
-                    FooIntent intent = new FooIntent("com.galnono.android.intent.STOP_MUSIC");
+                    BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
                     FooApp.context.sendBroadcast(intent);
                 }
                 break;
@@ -184,7 +185,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             calllogFilter.setPriority(999);
             // From API 34 the export flag is passed explicitly. EXPORTED lets broadcasts sent from
             // outside this app, including system ones, reach the receiver.
-            if (AndroidVersion.getSdkVersion() >= 34) {
+            if (AndroidVersion.getSdkInt() >= 34) {
                 context.registerReceiver(instance, calllogFilter, Context.RECEIVER_EXPORTED);
             }
             else {
@@ -198,7 +199,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             appFilter.setPriority(999);
             // These are the app's own actions, so NOT_EXPORTED limits delivery to this app. The
             // flag constants exist from API 33.
-            if (AndroidVersion.getSdkVersion() >= 33) {
+            if (AndroidVersion.getSdkInt() >= 33) {
                 context.registerReceiver(instance, appFilter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
@@ -213,7 +214,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             // Media intents carry a file: URI. A filter without this scheme would not match them.
             sdCardFilter.addDataScheme("file");
 
-            if (AndroidVersion.getSdkVersion() >= 34) {
+            if (AndroidVersion.getSdkInt() >= 34) {
                 context.registerReceiver(instance, sdCardFilter, Context.RECEIVER_EXPORTED);
             }
             else {
@@ -226,7 +227,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             // Package intents carry a package: URI, so the scheme is needed for them to match.
             packageFilter.addDataScheme("package");
 
-            if (AndroidVersion.getSdkVersion() >= 34) {
+            if (AndroidVersion.getSdkInt() >= 34) {
                 context.registerReceiver(instance, packageFilter, Context.RECEIVER_EXPORTED);
             }
             else {

@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
@@ -8,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtils;
 import app.util2.LogUtil;
 import com.galnono.android.fooclasses.BaseActivity;
@@ -67,7 +68,7 @@ public class KeepNetworkActivity extends BaseActivity {
             // Holding the lock keeps a start from interleaving with finishKeepAlive.
             synchronized (lock) {
                 LogUtil.logDebug(TAG, "########## to start KeepNetworkActivity");
-                Intent keep = new Intent(FooApp.appContext, KeepNetworkActivity.class);
+                Intent keep = new Intent(FooApp.context, KeepNetworkActivity.class);
                 keep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23 && LocalSocketService.instance != null) {
@@ -80,7 +81,7 @@ public class KeepNetworkActivity extends BaseActivity {
                     }
 
                 }
-                FooApp.appContext.startActivity(keep);
+                FooApp.context.startActivity(keep);
             }
         }
     };

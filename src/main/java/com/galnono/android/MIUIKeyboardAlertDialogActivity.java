@@ -29,7 +29,7 @@ public class MIUIKeyboardAlertDialogActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("android.settings.SETTINGS");
-                AndroidUtils.startActivitySafe(FooApp.appContext, intent);
+                AndroidUtils.startActivitySafe(FooApp.context, intent);
                 MIUIKeyboardAlertDialogActivity.this.finish();
 
             }

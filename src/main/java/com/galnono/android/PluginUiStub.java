@@ -9,12 +9,12 @@ import android.net.LocalSocketAddress;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.callback.ChoicesChangeListener;
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.ChoicesChangeListener;
+import callback.DataCallback;
+import callback.DismissListener2;
 import app.callback.PluginView;
-import app.callback.ResultCallback2;
-import app.callback.StatusCallback;
+import callback.ResultCallback2;
+import callback.StatusCallback;
 import app.choice.ChoiceSource;
 import app.item.FileItem2;
 import app.items.Shortcut;

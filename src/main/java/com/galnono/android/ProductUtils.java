@@ -8,7 +8,7 @@ public abstract class ProductUtils {
      * returned unchanged.
      */
     public static String getProductName() {
-        String name = FooApp.productName;
+        String name = FooApp.channel;
         if (name.startsWith("galnono")) {
             name = "galnoNo";
         } else if (name.startsWith("fvfile")) {
@@ -20,7 +20,7 @@ public abstract class ProductUtils {
     }
 
     public static String getProductSuffix() {
-        String name = FooApp.productName;
+        String name = FooApp.channel;
         if (name.startsWith("galnono")) {
             // Strips the 7-character "galnono" prefix, so "fooviewbeta" gives "beta". Other names
             // are returned whole.
@@ -30,29 +30,29 @@ public abstract class ProductUtils {
     }
 
     public static boolean isFvFileProduct() {
-        return FooApp.productName.startsWith("fvfile");
+        return FooApp.channel.startsWith("fvfile");
     }
 
     public static boolean isFvLiteProduct() {
-        return FooApp.productName.startsWith("fvlite");
+        return FooApp.channel.startsWith("fvlite");
     }
 
     public static boolean isFvVideoPlayerProduct() {
-        return FooApp.productName.startsWith("fvvideoplayer");
+        return FooApp.channel.startsWith("fvvideoplayer");
     }
 
     public static boolean isGalnoNoProduct() {
-        return FooApp.productName.startsWith("galnono");
+        return FooApp.channel.startsWith("galnono");
     }
 
     /**
      * Brand comparisons ignore case.
      */
     public static boolean isHuaweiBuild() {
-        return FooApp.brand.equalsIgnoreCase("huawei");
+        return FooApp.storeName.equalsIgnoreCase("huawei");
     }
 
     public static boolean isPlayStoreBuild() {
-        return FooApp.brand.equalsIgnoreCase("play");
+        return FooApp.storeName.equalsIgnoreCase("play");
     }
 }

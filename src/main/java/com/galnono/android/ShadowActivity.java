@@ -1,5 +1,6 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.app.WallpaperManager;
 import android.app.role.RoleManager;
 import android.appwidget.AppWidgetManager;
@@ -28,7 +29,7 @@ import java.util.List;
 
 import app.ocr2.OcrPaths;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.DeviceUtils;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
@@ -120,7 +121,7 @@ public class ShadowActivity extends BaseActivity {
             }
             startActivityForResult(intent, 12);
         } catch (Exception e) {
-            ToastUtils.showToast(e.toString(), 1);
+            ToastUtils.show(e.toString(), 1);
             onActivityResult(12, 0, null);
         }
     }
@@ -181,13 +182,13 @@ public class ShadowActivity extends BaseActivity {
             }
 
             if (exceptionCallback) {
-                Intent broadcast = new FooIntent("com.galnono.android.intent.START_APP_FAIL");
+                Intent broadcast = new BroadcastIntent("com.galnono.android.intent.START_APP_FAIL");
                 broadcast.putExtra("com.galnono.android.intent.START_APP_FAIL", Boolean.TRUE);
                 sendBroadcast(broadcast);
             }
         } catch (Exception e) {
             if (exceptionCallback) {
-                Intent broadcast = new FooIntent("com.galnono.android.intent.START_APP_FAIL");
+                Intent broadcast = new BroadcastIntent("com.galnono.android.intent.START_APP_FAIL");
                 broadcast.putExtra("com.galnono.android.intent.START_APP_FAIL", Boolean.FALSE);
                 sendBroadcast(broadcast);
             }
@@ -210,7 +211,7 @@ public class ShadowActivity extends BaseActivity {
             Intent chooseIntent = Intent.createChooser(implicitIntent, getText(StringResources.pick_and_return_file_title));
             startActivityForResult(chooseIntent, 11);
         } catch (Exception e){
-            ToastUtils.showToast(e.toString(), 1);
+            ToastUtils.show(e.toString(), 1);
             onActivityResult(11, 0, null);
         }
 
@@ -230,7 +231,7 @@ public class ShadowActivity extends BaseActivity {
         try {
             startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 10);
         } catch (ActivityNotFoundException e) {
-            ToastUtils.showToast(e.toString(), 1);
+            ToastUtils.show(e.toString(), 1);
             onActivityResult(10, 0, null);
         }
     }
@@ -306,14 +307,14 @@ public class ShadowActivity extends BaseActivity {
                             try {
                                 WallpaperManager manager = WallpaperManager.getInstance(ShadowActivity.this);
                                 manager.setBitmap(b);
-                                ToastUtils.showToastRes(StringResources.task_success, 1);
+                                ToastUtils.show(StringResources.task_success, 1);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastUtils.showToastRes(StringResources.task_fail, 1);
+                                ToastUtils.show(StringResources.task_fail, 1);
                             }
                             pendingData.remove(15);
                             if (pendingData.containsKey(15)) {
-                                ToastUtils.showToastRes(StringResources.title_failed, 1);
+                                ToastUtils.show(StringResources.title_failed, 1);
                             }
                             finish();
                         }
@@ -341,10 +342,10 @@ public class ShadowActivity extends BaseActivity {
                             }
                             bitmap.recycle();
 
-                            ToastUtils.showToastRes(StringResources.task_success, 1);
+                            ToastUtils.show(StringResources.task_success, 1);
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            ToastUtils.showToastRes(StringResources.task_fail, 1);
+                            ToastUtils.show(StringResources.task_fail, 1);
                             System.gc();
                         }
                         finish();
@@ -361,14 +362,14 @@ public class ShadowActivity extends BaseActivity {
                     intent.setClassName(info[0], info[1]);
                     startActivityForResult(intent, request);
                 } catch (Exception e) {
-                    ToastUtils.showToast(e.toString(), 1);
+                    ToastUtils.show(e.toString(), 1);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 19) {
                 try {
                     startActivityForResult(SysWidgetManager.getInstance().createPickIntent(), request);
                 } catch (Exception e) {
-                    ToastUtils.showToast(e.toString(), 1);
+                    ToastUtils.show(e.toString(), 1);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 20) {
@@ -377,7 +378,7 @@ public class ShadowActivity extends BaseActivity {
                             pendingData.remove(20);
                     startActivityForResult(SysWidgetManager.getInstance().createConfigureIntent(configureRequest), request);
                 } catch (Exception e) {
-                    ToastUtils.showToast(e.toString(), 1);
+                    ToastUtils.show(e.toString(), 1);
                     onActivityResult(request, 0, null);
                 }
             } else if (request == 26) {
@@ -393,7 +394,7 @@ public class ShadowActivity extends BaseActivity {
                     startActivityForResult(SysWidgetManager.getInstance()
                             .createBindIntent(appWidgetId, componentName), 19);
                 } catch (Exception e) {
-                    ToastUtils.showToast(e.toString(), 1);
+                    ToastUtils.show(e.toString(), 1);
                     onActivityResult(19, 0, null);
                 }
             } else if (request == 18) {

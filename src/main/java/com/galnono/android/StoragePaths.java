@@ -1,16 +1,16 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ViewDimens;
 
 /**
@@ -70,7 +70,7 @@ public abstract class StoragePaths {
     /**
      * False only outside devMode on SDK below 18; devMode always gives true.
      */
-    public static final boolean modernStorage = !FooApp.devMode && AndroidVersion.sdkVersion() < 18 ? false : true;
+    public static final boolean modernStorage = !FooApp.devMode && AndroidVersion.getSdkInt() < 18 ? false : true;
     public static final int[] levelTable = new int[]{0, 0, 0, 1, 1, 1, 2};
 
     public static final int iconSize = FooApp.devMode ? 15 : ViewDimens.dpToPx(10);
@@ -102,7 +102,7 @@ public abstract class StoragePaths {
             hiddenDataDir = "/sdcard/.galnoNo";
         }
         try {
-            String lowerCase = FooApp.flavor.toLowerCase();
+            String lowerCase = FooApp.channel.toLowerCase();
             LogUtil.logError("###", "buildFlavor " + lowerCase + ", " + LocaleUtils.isChineseLocale());
             // The alternate server is picked only for a flavor without "google" under a Chinese
             // locale. Any exception, including one from a null flavor, keeps the default.
@@ -117,7 +117,7 @@ public abstract class StoragePaths {
         checkUrl = updateServerUrl + "/check2";
         // devMode points all three at /data/local/tmp, so galnoNoDataDir becomes
         // /data/local/tmp/galnoNo.
-        internalDataDir = FooApp.devMode ? "/data/local/tmp" : PathUtils2.canonicalize(FooApp.context.getFilesDir().getAbsolutePath());
+        internalDataDir = FooApp.devMode ? "/data/local/tmp" : PathUtils2.toRealPath(FooApp.context.getFilesDir().getAbsolutePath());
         filesDirPath = FooApp.devMode ? "/data/local/tmp" : FooApp.context.getFilesDir().getAbsolutePath();
         cacheDirPath = FooApp.devMode ? "/data/local/tmp" : FooApp.context.getCacheDir().getAbsolutePath();
         galnoNoDataDir = filesDirPath + "/galnoNo";

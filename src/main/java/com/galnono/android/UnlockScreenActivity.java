@@ -1,12 +1,13 @@
 package com.galnono.android;
 
+import app.util2.AndroidVersion;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import com.galnono.android.fooclasses.BaseActivity;
 
 public class UnlockScreenActivity extends BaseActivity {

@@ -1,5 +1,6 @@
 package com.galnono.android.actionmode;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,16 +44,15 @@ import app.model.FloatWindowManager;
 import app.model.ListPopup;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import util.DeviceUtils;
 import util.FileUtils;
 import app.util2.LogUtil;
-import util.PathUtils;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.StringResources;
-import util.Toaster;
+import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
 import workflow.WorkflowManager;
@@ -153,7 +153,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
     ListPopup popupMenu = null;
     private void showPopupMenu(View anchorView) {
 
-        popupMenu = FloatWindowManager.getUICreatorOf(anchorView).createListPopup(anchorView.getContext());
+        popupMenu = FloatWindowManager.getUICreatorOf(anchorView).create(anchorView.getContext());
         List<PluginMenuItem> items = new ArrayList<>();
 
         boolean hasTextActivities = textActivities != null && textActivities.size() > 0;
@@ -194,7 +194,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                         workflowManager.cancelByWorkflowInfo(workflow);
                     }
 
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             workflowManager.startWorkflow(workflow, new Text(selectedText));
@@ -209,7 +209,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
             items.add(item);
         }
 
-        PackageManager pm = FooApp.appContext.getPackageManager();
+        PackageManager pm = FooApp.context.getPackageManager();
         for (int i = 0; resolveInfos != null && i < resolveInfos.size(); i++) {
             try {
                 // index refers to resolveInfos, so an entry skipped because its label failed does
@@ -241,7 +241,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
         public void onRectChanged(int w, int h, int oldW, int oldH) {
             // Resizing or hiding the window ends the mode. finish is posted so it runs after the
             // window listener returns.
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -257,7 +257,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
         @Override
         public void onVisibilityChanged(boolean visible) {
             if (!visible) {
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -464,7 +464,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
             } else if (Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
                 uri = Uri.parse("mailto:" + url);
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
-            } else if (PathUtils.isFilePath(url)) {
+            } else if (PathUtils2.isFilePath(url)) {
                 int type = FileUtils.getTypeCode(url);
                 if (type == -1) {
                     return null;
@@ -522,13 +522,13 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
         } else if (id == idPaste) {
             onMenuItemSelected(menu, menu.getItem(pasteIndex));
         } else if (id == idSearch) {
-            FooApp.mainInterface.openPath(null, selectedText);
+            FooApp.WebWidgetHelper.openPath(null, selectedText);
         } else if (id == idTranslate) {
-            FooApp.mainInterface.removeFromHistory(selectedText);
+            FooApp.WebWidgetHelper.removeFromHistory(selectedText);
         } else if (id == idShare) {
             ShareUtils.shareTextWithSubject(AndroidUtils.appendSuffix(selectedText), null);
         } else if (id == idNote) {
-            FooApp.mainInterface.showToast(selectedText);
+            FooApp.WebWidgetHelper.showToast(selectedText);
         } else if (id == idVoice) {
             final TtsEngine tts = TtsEngine.getInstance();
             if (tts != null) {
@@ -550,11 +550,11 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                     @Override
                     public void onError() {
                         LogUtil.logError("EEE", "TTSEngine error");
-                        Toaster.show(StringResources.task_fail, 1);
+                        ToastUtils.show(StringResources.task_fail, 1);
                     }
                 });
 
-                FooApp.handler.postDelayed(new Runnable() {
+                FooApp.mainHandler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -563,7 +563,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 }, 500);
 
             } else {
-                Toaster.show(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, 1);
             }
         } else if (id == idOpen) {
             Intent intent = buildIntent(selectedText);
@@ -572,21 +572,21 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 // http and https links open through openPath. Other schemes are sent as intents. A
                 // null intent does nothing.
                 if (scheme != null && (scheme.equals("http") || scheme.equals("https"))) {
-                    FooApp.mainInterface.openPath(null, selectedText);
+                    FooApp.WebWidgetHelper.openPath(null, selectedText);
                     return;
                 } else {
-                    FooApp.mainInterface.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
+                    FooApp.WebWidgetHelper.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
                 }
             }
         } else if (id == idCall) {
             Uri uri = Uri.parse("tel:" + selectedText);
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            FooApp.mainInterface.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
+            FooApp.WebWidgetHelper.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
         } else if (id == idSendSms) {
             Uri uri = Uri.parse("smsto:" + selectedText);
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-            FooApp.mainInterface.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
+            FooApp.WebWidgetHelper.sendIntent(intent, false, ResourceUtil.getString(StringResources.action_open), null);
         }
 
         // The listener is told after every action, including those started from the overflow
@@ -805,7 +805,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
             // Titles are created under Locale.US so populateMenu can match the English "copy",
             // "select all", "paste" and "cut". The locale is reset before populating and again in
             // finally, which also covers the early return and exceptions.
-            MainInterface mainInterface = FooApp.mainInterface;
+            MainInterface mainInterface = FooApp.WebWidgetHelper;
             if (mainInterface != null) {
                 mainInterface.setLocale(Locale.US);
             }
@@ -813,7 +813,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
             if (menu.size() == 0) {
                 // No items means nothing to show. Finishing is posted rather than called here, so
                 // teardown does not run inside onPrepareActionMode's dispatch.
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -822,7 +822,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 return;
             }
 
-            mainInterface = FooApp.mainInterface;
+            mainInterface = FooApp.WebWidgetHelper;
             if (mainInterface != null) {
                 mainInterface.setLocale(null);
             }
@@ -840,7 +840,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 floatWidget.updatePosition(anchorView);
             }
         } finally {
-            MainInterface mainInterface = FooApp.mainInterface;
+            MainInterface mainInterface = FooApp.WebWidgetHelper;
             if (mainInterface != null) {
                 mainInterface.setLocale(null);
             }
@@ -904,7 +904,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
     public boolean createMenu() {
         menu.stopDispatchingItemsChanged();
         try {
-            MainInterface mainInterface = FooApp.mainInterface;
+            MainInterface mainInterface = FooApp.WebWidgetHelper;
             if (mainInterface != null) {
                 mainInterface.setLocale(Locale.US);
             }
@@ -1020,7 +1020,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
 
     private ChoicesChangeListener choiceListener = new ChoicesChangeListener() {
         @Override
-        public void onChoice(int pos, Object e) {
+        public void onChoiceChanged(int pos, Object e) {
 
             if (floatWidget.getActionType() != ActionMode.TYPE_FLOATING) {
                 // Negative or out-of-range positions end the mode without dispatching anything.

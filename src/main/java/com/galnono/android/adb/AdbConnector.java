@@ -2,8 +2,8 @@ package com.galnono.android.adb;
 
 import android.content.pm.ApplicationInfo;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 
@@ -24,7 +24,7 @@ import moe.shizuku.manager.adb.AdbPairingClient;
 
 public abstract class AdbConnector {
     static DataCallback pendingCallback = null;
-    static AdbMdns connectMdns = new AdbMdns(FooApp.appContext, "_adb-tls-connect._tcp", port -> {
+    static AdbMdns connectMdns = new AdbMdns(FooApp.context, "_adb-tls-connect._tcp", port -> {
         synchronized (AdbConnector.connectMdns) {
             if (pendingCallback != null) {
                 pendingCallback.onData(true, port);
@@ -111,21 +111,21 @@ public abstract class AdbConnector {
         AdbMdns[] mdnss = new AdbMdns[1];
 
         DismissListener2 listener = () -> mdnss[0].stop();
-        mdnss[0] = new AdbMdns(FooApp.appContext, "_adb-tls-pairing._tcp", port -> {
+        mdnss[0] = new AdbMdns(FooApp.context, "_adb-tls-pairing._tcp", port -> {
             if (!Objects.nonNull(port) || port <= 0) {
                 return;
             }
 
             permGuideWnd.removeDismissListener(listener);
             listener.onDismiss();
-            FooApp.uiHandler.post(() -> {
+            FooApp.mainHandler.post(() -> {
                 permGuideWnd.showWarnIcon();
                 permGuideWnd.setInputEnabled(true);
                 permGuideWnd.setPairBtnClickListener(view -> {
                     FooApp.mainHandler.post(() -> {                            
                         boolean result = pairDevice(port, permGuideWnd.getPinCode());
                         AppSettings2.getInstance().setBooleanPref("adb_pair_device", result);
-                        FooApp.uiHandler.post(() -> {
+                        FooApp.mainHandler.post(() -> {
                             if (!result) {
                                 ToastUtils.show(ResourceUtil.getString(StringResources.task_fail), 1);
                             } else {
@@ -144,7 +144,7 @@ public abstract class AdbConnector {
     };
 
     public static void startShizukuServer(int port, Consumer cb) {
-        ApplicationInfo info = FooApp.appContext.getApplicationInfo();
+        ApplicationInfo info = FooApp.context.getApplicationInfo();
         File shizukuFile = new File(info.nativeLibraryDir, "libshizuku.so");
         String cmd = shizukuFile.getAbsolutePath() + " --apk=" + info.sourceDir;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.RoundCornerLinearLayout;

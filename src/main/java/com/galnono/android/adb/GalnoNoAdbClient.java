@@ -14,7 +14,7 @@ import app.item.RemoteException2;
 import app.util2.BinaryBundle;
 import app.util2.FileEntry;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
+import app.util2.PathUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -40,11 +40,11 @@ public abstract class GalnoNoAdbClient {
     static Object lock = new Object();
 
     public static boolean isAdbFileAllowed(String path) {
-        String p = PathUtils.normalize(path);
+        String p = PathUtils2.normalizePath(path);
         File f = new File(p);
 
-        boolean isAdbPath = (com.galnono.android.StoragePaths.androidDataDir != null && p.startsWith(PathUtils.normalize(com.galnono.android.StoragePaths.androidDataDir)))
-                || (com.galnono.android.StoragePaths.obbDir != null && p.startsWith(PathUtils.normalize(com.galnono.android.StoragePaths.obbDir)));
+        boolean isAdbPath = (com.galnono.android.StoragePaths.androidDataDir != null && p.startsWith(PathUtils2.normalizePath(com.galnono.android.StoragePaths.androidDataDir)))
+                || (com.galnono.android.StoragePaths.obbDir != null && p.startsWith(PathUtils2.normalizePath(com.galnono.android.StoragePaths.obbDir)));
         return isAdbPath
                     && FooApp.WebWidgetHelper.isAdbServiceReady() 
                     && AppSettings2.getInstance().getBoolean("adb_file_enable", false)

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.galnono.android.AppSettings2;
 
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 import moe.shizuku.manager.adb.AdbKeyStore;
 
@@ -12,7 +12,7 @@ public class GalnoNoAdbKeyStore implements AdbKeyStore {
     @Override
     public byte[] get() {
         String sKey = AppSettings2.getInstance().getStringPref("adbkey", "");
-        if (StringUtils.isEmpty(sKey)) {
+        if (AndroidUtils.isEmpty(sKey)) {
             return null;
         }
 

@@ -22,7 +22,7 @@ import app.util2.BinaryBundle;
 import app.util2.FileEntry;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import util.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.RootShell;
 import app.util2.AndroidUtils;
 
@@ -231,7 +231,7 @@ public class GalnoNoAdbProcess {
                 if (destFile.exists()) {
                     msg.putBoolean(MSG_RESULT, false);
                 } else {
-                    String pdir = PathUtils.getParentPath(dest);
+                    String pdir = PathUtils2.getParentPath(dest);
                     File d = new File(pdir);
                     if (!d.exists()) d.mkdirs();
                     boolean ret = file.renameTo(destFile);

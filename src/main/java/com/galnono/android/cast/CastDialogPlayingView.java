@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.widget.FVMediaFloatWidget;
 
 import app.theme.ThemeLayoutInflater;
@@ -57,7 +57,7 @@ public class CastDialogPlayingView extends LinearLayout {
                 if (playingWidget.getMediaType() == 0)
                     action = "com.galnono.android.intent.TOGGLE_VIDEO";
 
-                FooApp.appContext.sendBroadcast(new FooIntent(action));
+                FooApp.context.sendBroadcast(new BroadcastIntent(action));
             }
         });
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
@@ -121,7 +121,7 @@ public class ChromeCastImpl implements CastManager {
                     LogUtil.logError(LOG_TAG, "RemoteMediaPlayer::onStatusUpdated() is reached: " + pState);
                     playerState = pState;
                     if(pState == MediaStatus.PLAYER_STATE_PLAYING || pState == MediaStatus.PLAYER_STATE_PAUSED) {
-                        AppContext.WebWidgetHelper.sendEvent(502, null);
+                        FooApp.WebWidgetHelper.sendEvent(502, null);
                     }
                     // The state is cached before listeners run, so getPlayerState() already agrees
                     // with what they are told.
@@ -487,7 +487,7 @@ public class ChromeCastImpl implements CastManager {
                 .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_RECEIVER_APP_ID"))
                 .build();
         mediaRouterCallback = new MediaRouterCallback();
-        castContext = CastContext.getSharedInstance(AppContext.context);
+        castContext = CastContext.getSharedInstance(FooApp.context);
         // Picks up a session that already exists, so isConnected() can be true right after init.
         castSession = castContext.getSessionManager().getCurrentCastSession();
         tearDown();
@@ -518,7 +518,7 @@ public class ChromeCastImpl implements CastManager {
         // skip this fallback.
         if (!routesDiscovered) {
             // report routes already known if no route was added by the scan yet
-            AppContext.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!routesDiscovered) {

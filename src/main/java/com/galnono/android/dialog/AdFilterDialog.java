@@ -60,7 +60,7 @@ public class AdFilterDialog extends StandardDialog {
                         AppSettings2.getInstance().setBooleanPref("webFilterAd", true);
                     } else {
                         final String dlgTitle = ResourceUtil.getString(StringResources.action_download);
-                        final MessageDialog dialog = new MessageDialog(FooApp.appContext, dlgTitle, ResourceUtil.getString(StringResources.action_download) + " \"" + ResourceUtil.getString(StringResources.ad_rules) + "\"" + ResourceUtil.getString(StringResources.mark_question), uiCreator);
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, dlgTitle, ResourceUtil.getString(StringResources.action_download) + " \"" + ResourceUtil.getString(StringResources.ad_rules) + "\"" + ResourceUtil.getString(StringResources.mark_question), uiCreator);
                         dialog.setPositiveButton(dlgTitle, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -101,14 +101,14 @@ public class AdFilterDialog extends StandardDialog {
                 String title = ResourceUtil.getString(StringResources.action_add);
                 // The input is prefilled with the host taken from the page url.
                 String host = AdWhitelistRules.extractHost(AdFilterDialog.this.url);
-                final EditTextDialog editDialog = new EditTextDialog(FooApp.appContext, title, host, uiCreator);
+                final EditTextDialog editDialog = new EditTextDialog(FooApp.context, title, host, uiCreator);
                 editDialog.setDefaultNegativeButton();
                 editDialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Empty input keeps the dialog open.
                         if (AndroidUtils.isEmpty(editDialog.getText())) {
-                            ToastUtils.showResource(StringResources.can_not_be_null, Toast.LENGTH_LONG);
+                            ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                         } else {
                             // A rule that is already whitelisted is not added again and does not
                             // set whitelistChanged. The toast and both dismissals still happen.
@@ -119,7 +119,7 @@ public class AdFilterDialog extends StandardDialog {
 
                             String hint = ResourceUtil.getString(StringResources.adfilter_add_into_white_list) + ":" +
                                     AdWhitelistRules.extractHost(editDialog.getText());
-                            ToastUtils.showText(hint, Toast.LENGTH_LONG);
+                            ToastUtils.show(hint, Toast.LENGTH_LONG);
                             editDialog.dismiss();
                             AdFilterDialog.this.dismiss();
                         }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.input.FVEditInput;
 import com.galnono.android.dialog.input.FVFileInput;
@@ -60,7 +60,7 @@ public class AddFontDialog extends StandardDialog {
             return false;
         }
         // A name already bound to a saved font path is a duplicate.
-        if (!AndroidUtils.isEmpty(AppSettings.findFontPath(name))) {
+        if (!AndroidUtils.isEmpty(AppSettings2.findFontPath(name))) {
             nameInput.setErrorText(ResourceUtil.getString(StringResources.already_exists));
             return false;
         }

@@ -9,12 +9,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout.LayoutParams;
 
-import app.listener.DismissListener2;
+import callback.DismissListener2;
 
 import app.model.DialogHost;
 import app.model.TaskContext;
 import app.model.ViewFactory;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -37,8 +37,8 @@ public abstract class BaseDialog implements DialogHost {
     public BaseDialog(Context context, TaskContext uiCreator) {
         mContext = context;
         this.uiCreator = uiCreator;
-        if (uiCreator != null && FooApp.mainInterface != null && !FooApp.mainInterface.isVisible())
-            FooApp.mainInterface.getColumnCount(true);
+        if (uiCreator != null && FooApp.WebWidgetHelper != null && !FooApp.WebWidgetHelper.isVisible())
+            FooApp.WebWidgetHelper.getColumnCount(true);
 
         // This is an abstract call from a constructor, so subclass field initializers have not run
         // yet. Only mContext, set above, is available to it.
@@ -54,7 +54,7 @@ public abstract class BaseDialog implements DialogHost {
             } else {
                 WindowDialog windowDialog = new WindowDialog(context, this);
                 if (FooApp.useSystemAlert || FooApp.useSystemOverlay) {
-                    windowDialog.getWindow().setType(StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+                    windowDialog.getWindow().setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
                 }
                 fvDialog = windowDialog;
             }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.ColorPickerView;
@@ -251,7 +251,7 @@ public class ColorSizeDialog extends StandardDialog {
             sizeSeekBar.setShownNumber(textSize);
             sizeSeekBar.setProgress(textSize - minTextSize);
 
-            if (!StringUtils.isEmpty(text)) {
+            if (!AndroidUtils.isEmpty(text)) {
                 demoText.setText(text);
             } else {
                 demoText.setText("" + textSize);

@@ -9,8 +9,8 @@ import com.galnono.android.dialog.input.FVChoiceInput;
 
 import com.galnono.android.FooApp;
 
-import listener.ChoicesChangeListener;
-import listener.DataChangedListener;
+import callback.ChoicesChangeListener;
+import callback.DataChangedListener;
 
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
@@ -93,7 +93,7 @@ public class DateTimeDialog extends StandardDialog {
         timeInput.setOnChoiceClickListener(new FVChoiceInput.ChoiceClickListener() {
             @Override
             public boolean interceptClick() {
-                final TimePickerDialog timeDialog = new TimePickerDialog(FooApp.appContext, null, DateTimeDialog.this.hour, DateTimeDialog.this.minute, true, FloatWindowManager.getUICreatorOf(timeInput));
+                final TimePickerDialog timeDialog = new TimePickerDialog(FooApp.context, null, DateTimeDialog.this.hour, DateTimeDialog.this.minute, true, FloatWindowManager.getUICreatorOf(timeInput));
                 timeDialog.setDefaultNegativeButton();
                 timeDialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                     @Override
@@ -114,7 +114,7 @@ public class DateTimeDialog extends StandardDialog {
         dateInput.setOnChoiceClickListener(new FVChoiceInput.ChoiceClickListener() {
             @Override
             public boolean interceptClick() {
-                final DatePickerDialog dateDialog = new DatePickerDialog(FooApp.appContext, null, DateTimeDialog.this.year, DateTimeDialog.this.month, DateTimeDialog.this.day, FloatWindowManager.getUICreatorOf(timeInput));
+                final DatePickerDialog dateDialog = new DatePickerDialog(FooApp.context, null, DateTimeDialog.this.year, DateTimeDialog.this.month, DateTimeDialog.this.day, FloatWindowManager.getUICreatorOf(timeInput));
                 dateDialog.setDefaultNegativeButton();
                 dateDialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                     @Override
@@ -160,7 +160,7 @@ public class DateTimeDialog extends StandardDialog {
 
     private String weekDaysText() {
         StringBuilder sb = new StringBuilder();
-        String[] days = FooApp.appContext.getResources().getStringArray(ResourceIds2.week_days);
+        String[] days = FooApp.context.getResources().getStringArray(ResourceIds2.week_days);
 
         // Days are joined in array order with the weekDays[0] day appended last. Example:
         // weekDays[1] and weekDays[0] set gives "days[0],days[6]". With no day set, the plain
@@ -240,7 +240,7 @@ public class DateTimeDialog extends StandardDialog {
     }
 
     private void showDelayDialog() {
-        final EditTextDialog delayDialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(StringResources.action_input) + " " + ResourceUtil.getString(StringResources.time) + "(" + ResourceUtil.getString(StringResources.time_unit_seconds) + ")", FloatWindowManager.getUICreatorOf(repeatInput));
+        final EditTextDialog delayDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(StringResources.action_input) + " " + ResourceUtil.getString(StringResources.time) + "(" + ResourceUtil.getString(StringResources.time_unit_seconds) + ")", FloatWindowManager.getUICreatorOf(repeatInput));
         // Prefilled with the current delay and fully selected.
         delayDialog.getEditText().setText("" + DateTimeDialog.this.delaySeconds);
         delayDialog.selectAll();
@@ -249,7 +249,7 @@ public class DateTimeDialog extends StandardDialog {
             @Override
             public void onClick(View view) {
                 if (AndroidUtils.isEmpty(delayDialog.getText())) {
-                    ToastUtils.showResource(StringResources.can_not_be_null, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                 } else {
                     int sec = 0;
                     try {
@@ -257,7 +257,7 @@ public class DateTimeDialog extends StandardDialog {
                         // value that parses is taken as is.
                         sec = Integer.parseInt(delayDialog.getText());
                     } catch (Exception e) {
-                        ToastUtils.showResource(StringResources.format_error, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -274,8 +274,8 @@ public class DateTimeDialog extends StandardDialog {
     }
 
     private void showWeekDaysDialog() {
-        final String[] days = FooApp.appContext.getResources().getStringArray(ResourceIds2.week_days);
-        final MultiChoiceDialog d = new MultiChoiceDialog(FooApp.appContext, null, FloatWindowManager.getUICreatorOf(repeatInput));
+        final String[] days = FooApp.context.getResources().getStringArray(ResourceIds2.week_days);
+        final MultiChoiceDialog d = new MultiChoiceDialog(FooApp.context, null, FloatWindowManager.getUICreatorOf(repeatInput));
 
         final List items = new ArrayList();
         for (int i = 0; i < days.length; i++) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -59,7 +59,7 @@ public class EditTextDialog extends StandardDialog {
         if (text != null)
             editText.setText(text);
         TextView tv = (TextView) v.findViewById(R.id.tv_msg);
-        if (StringUtils.isEmpty(msg)) {
+        if (AndroidUtils.isEmpty(msg)) {
             tv.setVisibility(View.GONE);
         } else {
             tv.setVisibility(View.VISIBLE);
@@ -216,9 +216,9 @@ public class EditTextDialog extends StandardDialog {
     }
 
     public void showKeyboard() {
-        // The request runs 200 ms after this call on FooApp.handler. Any exception it throws is
+        // The request runs 200 ms after this call on FooApp.mainHandler. Any exception it throws is
         // swallowed.
-        FooApp.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -8,8 +8,8 @@ import com.galnono.android.utils.NativeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.DataCallback;
-import listener.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 import app.model.TaskContext;
 import app.util2.AndroidUtils;
 
@@ -49,7 +49,7 @@ public class EncodingPicker {
             }
             items.add(charsets[i]);
         }
-        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, title, uiCreator);
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, title, uiCreator);
         final int initialIndex = selectedIndex;
         dialog.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
 

@@ -20,7 +20,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemVie
 import java.util.HashMap;
 import java.util.List;
 
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import app.model.TaskContext;
 import app.sort.ChildItem;
 import app.theme.ThemeLayoutInflater;
@@ -37,7 +37,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
     protected ExpandableListAdapter adapter;
     protected RecyclerView recyclerView;
     protected OnGroupItemClickListener itemClickListener2;
-    protected ExpandableController selectionTracker;
+    protected RecyclerViewExpandableItemManager selectionTracker;
 
     protected List groups;
     private HashMap children;
@@ -52,7 +52,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.id_recyclerview);
         recyclerView.setHasFixedSize(true);
 
-        selectionTracker = new ExpandableController(null) {
+        selectionTracker = new RecyclerViewExpandableItemManager(null) {
 
         };
         // Every group starts expanded.
@@ -80,7 +80,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
                 // Unpack the flat position into group and child parts. A child part of -1 marks a
                 // group row.
                 final long expandablePosition = selectionTracker.getExpandablePosition(position);
-                final int childPos = ExpandableController.getPackedPositionChild(expandablePosition);
+                final int childPos = RecyclerViewExpandableItemManager.getPackedPositionChild(expandablePosition);
                 // group rows take the whole line
                 if (childPos == -1)
                     return manager.getSpanCount();
@@ -133,7 +133,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
      * collapse or new data.
      */
     protected void requestLayoutDelayed() {
-        FooApp.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {

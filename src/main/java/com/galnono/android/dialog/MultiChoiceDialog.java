@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.TaskContext;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Checkbox list in which any number of items can be toggled. Rows can carry a custom left image
@@ -75,7 +75,7 @@ public class MultiChoiceDialog extends ChoiceDialog {
     public void refreshItem(int pos) {
 
         final int position = pos;
-        StringUtils.postToMain(new Runnable() {
+        AndroidUtils.postToMain(new Runnable() {
 
             @Override
             public void run() {

@@ -20,7 +20,7 @@ public abstract class NumberSeekBarDialog extends StandardDialog {
 
     public NumberSeekBarDialog(Context context, String title, int progress, int maxValue, TaskContext taskContext) {
         super(context, title, taskContext);
-        seekBar = new ShowNumberSeekBar(FooApp.appContext);
+        seekBar = new ShowNumberSeekBar(FooApp.context);
         super.setBodyView(seekBar);
 
         seekBar.configure(-1,

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.model.TaskContext;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -86,7 +86,7 @@ public class ProgressMultiChoiceDialog extends MultiChoiceDialog {
                 img2.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 // A blank message only clears the text. Its visibility is left as it was.
-                if (!StringUtils.isBlank(item.message)) {
+                if (!AndroidUtils.isBlank(item.message)) {
                     progressTextView.setVisibility(View.VISIBLE);
                     progressTextView.setText(item.message);
                 } else

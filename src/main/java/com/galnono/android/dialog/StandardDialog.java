@@ -17,7 +17,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -186,7 +186,7 @@ public class StandardDialog extends BaseDialog {
     public void setCustomTitleText(View view) {
         try {
             titleTextContainer.addView(view);
-            StringUtils.setVisibilitySafe(tvTitle, View.GONE);
+            AndroidUtils.setVisibilitySafe(tvTitle, View.GONE);
         } catch (Exception ignored) {
         }
     }
@@ -406,7 +406,7 @@ public class StandardDialog extends BaseDialog {
      * below does not tolerate null.
      */
     public void setTitleVisibility(int visibility) {
-        StringUtils.setVisibilitySafe(titlebarContainer, visibility);
+        AndroidUtils.setVisibilitySafe(titlebarContainer, visibility);
     }
 
     public void setTitlebarContainerVisible(boolean visible) {

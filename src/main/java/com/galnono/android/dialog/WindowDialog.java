@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.MainInterface;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 import app.model.DeviceInfo;
 import app.model.DialogHost;
 import app.model.ListPopup;
@@ -117,7 +117,7 @@ public class WindowDialog extends Dialog implements DialogHost {
     /**
      * Built lazily on first call. The menu container is inflated once, added hidden over the whole
      * window, and the same factory is returned afterwards. create returns null while
-     * FooApp.mainInterface is null.
+     * FooApp.WebWidgetHelper is null.
      */
     public ViewFactory getMenuHolder() {
         if (menuHolder == null) {
@@ -129,7 +129,7 @@ public class WindowDialog extends Dialog implements DialogHost {
             menuHolder = new ViewFactory() {
                 @Override
                 public ListPopup create(Context context) {
-                    MainInterface mi = FooApp.mainInterface;
+                    MainInterface mi = FooApp.WebWidgetHelper;
                     if (mi != null)
                         return mi.getPopupMenu(menuContainer);
                     return null;

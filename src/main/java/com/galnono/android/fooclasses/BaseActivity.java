@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity {
         public void run() {
             try {
                 LogUtil.logError("FVActivity", "#######show permisison dialog");
-                final Context ctx = FooApp.appContext;
+                final Context ctx = FooApp.context;
                 final Drawable icon = ResourceUtil.getDrawable(R.drawable.guideline_notification);
                 final String title = ResourceUtil.getString(StringResources.permission_miui_start_in_background);
                 final String desc = ResourceUtil.getFormattedString(StringResources.permission_miui_start_in_background_feature, ResourceUtil.getString(StringResources.app_name));

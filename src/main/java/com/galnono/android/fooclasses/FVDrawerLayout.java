@@ -10,7 +10,7 @@ import androidx.core.view.GravityCompat;
 import androidx.core.view.MotionEventCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 
 /**
  * DrawerLayout that records drawer state on DOWN and can hold the end drawer open while a listener
@@ -63,7 +63,7 @@ public class FVDrawerLayout extends DrawerLayout  {
                 // Closes the start drawer without animation when the tap began and ended past its
                 // width. setStartDrawerObject must have been called, or this throws.
                 if(leftDrawerOpenOnDown && ev.getX() > startDrawerObject.getWidth() && startX > startDrawerObject.getWidth()){
-                    if(AppConfig.getInstance().shouldCloseDrawerOnOutsideTap())
+                    if(AppSettings2.getInstance().shouldCloseDrawerOnOutsideTap())
                         closeDrawer(GravityCompat.START, false);
                 }
             }

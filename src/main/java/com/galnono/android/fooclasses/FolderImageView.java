@@ -1,5 +1,6 @@
 package com.galnono.android.fooclasses;
 
+import app.util2.AndroidUtils;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,9 +56,9 @@ public class FolderImageView extends ImageView {
      */
     public static int getFolderTypeIcon(String p){
 
-        if (PathUtils2.isExternalPath(p)) {
+        if (PathUtils2.isExternalSdPath(p)) {
             // 1, 2 and 7 get the remote folder icon, 4 is a cloud drive, 32 is OTG storage
-            int type = PathUtils2.getPathType(p);
+            int type = AndroidUtils.getPathType(p);
 			if(type == 2){
                 return  R.drawable.folder_type_remote;
             }else if(type == 1){
@@ -68,7 +69,7 @@ public class FolderImageView extends ImageView {
                 }
                 return  R.drawable.folder_type_remote;
             }else if (type == 4) {
-                String cloudTypeStr = PathUtils2.getCloudType(p);
+                String cloudTypeStr = PathUtils2.getProviderName(p);
                 if ("googleDrive".equalsIgnoreCase(cloudTypeStr)
                         || "oneDrive".equalsIgnoreCase(cloudTypeStr)  || "baidu".equalsIgnoreCase(cloudTypeStr)) {
                     // The cast requires FileItem2.create to return a MediaItem for these cloud

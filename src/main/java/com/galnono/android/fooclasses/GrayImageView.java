@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Draws the top grayRate fraction of its image desaturated and leaves the rows below in their
@@ -88,7 +88,7 @@ public class GrayImageView extends ImageView {
                 return;
             }
 
-            Bitmap bm = StringUtils.drawableToBitmap(getDrawable());
+            Bitmap bm = AndroidUtils.drawableToBitmap(getDrawable());
             int height = bm.getHeight();
             int width = bm.getWidth();
 
@@ -129,7 +129,7 @@ public class GrayImageView extends ImageView {
 
         if (gLevel != grayRate) {
             if (grayBitmap != null) {
-                StringUtils.drawableToBitmap(getDrawable());
+                AndroidUtils.drawableToBitmap(getDrawable());
                 grayBitmap = null;
             }
 

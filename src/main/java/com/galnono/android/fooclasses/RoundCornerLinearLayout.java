@@ -40,8 +40,8 @@ public abstract class RoundCornerLinearLayout extends LinearLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.attr.RoundCornerStyle);
-        cornerX = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.appContext, 15));
-        cornerY = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.appContext, 15));
+        cornerX = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.context, 15));
+        cornerY = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.context, 15));
         fillColor = a.getColor(R.attr.RoundCornerStyle_fillColor, ResourceUtil.getColor2(R.color.black_b2));
         a.recycle();
     }

@@ -140,7 +140,7 @@ public class ShowNumberSeekBar extends SeekBar {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.getTextBounds(text, 0, text.length(), textBounds);
         canvas.drawText(text, thumbWidth / 2, (thumbHeight + textBounds.height()) / 2, paint);
-        setThumb(new BitmapDrawable(FooApp.appContext.getResources(), thumbBitmap));
+        setThumb(new BitmapDrawable(FooApp.context.getResources(), thumbBitmap));
         setThumbOffset(thumbWidth / 2);
 
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import listeners.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
@@ -24,7 +24,7 @@ import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import image.ImageLoader;
 
@@ -223,7 +223,7 @@ public class AppHideSettingDialog extends StandardDialog {
         if (total == 1) {
             showApp(items.get(0), hideEntry, isKeyboard);
         } else {
-            StringUtils.setVisibilitySafe(appIcon, View.GONE);
+            AndroidUtils.setVisibilitySafe(appIcon, View.GONE);
             StringBuilder labelBuilder = new StringBuilder();
             int i=0;
             for (AppCache.AppItem item : items) {
@@ -248,20 +248,20 @@ public class AppHideSettingDialog extends StandardDialog {
         }
 
         // Fake key apps get no icon and no app or activity row choice.
-        final boolean isFakeApp = StringUtils.isFakeKeyApp(appItem.packageName);
+        final boolean isFakeApp = AndroidUtils.isFakeKeyApp(appItem.packageName);
         if (isFakeApp) {
-            StringUtils.setVisibilitySafe(appIcon, View.GONE);
+            AndroidUtils.setVisibilitySafe(appIcon, View.GONE);
         } else {
-            StringUtils.setVisibilitySafe(appIcon, View.VISIBLE);
+            AndroidUtils.setVisibilitySafe(appIcon, View.VISIBLE);
             // Icon source order: the saved entry's activity, then sourceDir, then a
             // package,activity URI.
             if (ai != null && ai.hasActivity()) {
-                ImageLoader.displayImage("app://" + StringUtils.joinWithComma(ai.pkg, ai.activity), appIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImage("app://" + AndroidUtils.joinWithComma(ai.pkg, ai.activity), appIcon, ImageLoader.getDisplayOptions());
             } else if (!TextUtils.isEmpty(appItem.sourceDir)) {
                 ImageLoader.displayImage(appItem.sourceDir, appIcon, ImageLoader.getDisplayOptions());
             } else {
                 // no sourceDir, load the icon by package and activity
-                ImageLoader.displayImage("app://" + StringUtils.joinWithComma(appItem.packageName, appItem.activityName), appIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImage("app://" + AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), appIcon, ImageLoader.getDisplayOptions());
             }
         }
 
@@ -310,7 +310,7 @@ public class AppHideSettingDialog extends StandardDialog {
             return;
         } else { // new app, it's a package row
             if (!isFakeApp) { // common app case
-                if (StringUtils.isBlank(appItem.activityName)) {
+                if (AndroidUtils.isBlank(appItem.activityName)) {
                     currentActivityView.setVisibility(View.GONE);
                 } else {
                     AppCache.AppItem item = AppCache.getItem(mContext.getPackageManager(), appItem.packageName, appItem.activityName);
@@ -330,7 +330,7 @@ public class AppHideSettingDialog extends StandardDialog {
                         FVMainUIService.getInstance().showMainViewWith(false, true, null);
                     }
                 });
-                ImageLoader.displayImage("app://"+StringUtils.joinWithComma(appItem.packageName, appItem.activityName), activityIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImage("app://"+AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), activityIcon, ImageLoader.getDisplayOptions());
             }
             fullscreenModeGroup.setContainerVisibility(View.GONE);
             currentAppView.setOnClickListener(new View.OnClickListener() {
@@ -349,7 +349,7 @@ public class AppHideSettingDialog extends StandardDialog {
 
             if (!isFakeApp) {
                 appRadio.setVisibility(View.VISIBLE);
-                if (!StringUtils.isBlank(appItem.activityName)) {
+                if (!AndroidUtils.isBlank(appItem.activityName)) {
                     currentActivityView.setVisibility(View.VISIBLE);
                     currentActivityView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -445,7 +445,7 @@ public class AppHideSettingDialog extends StandardDialog {
             permissionHintView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PermissionRequestActivity.startPermissionActivity(FooApp.appContext, ResourceUtil.getString(R.string.hide_setting), true, 4, false);
+                    PermissionRequestActivity.startPermissionActivity(FooApp.context, ResourceUtil.getString(R.string.hide_setting), true, 4, false);
                     dismiss();
                 }
             });
@@ -453,7 +453,7 @@ public class AppHideSettingDialog extends StandardDialog {
     }
 
     public void setGlobalRowVisible(boolean visible) {
-        StringUtils.setVisibilitySafe(globalAppView, visible ? View.VISIBLE : View.GONE);
+        AndroidUtils.setVisibilitySafe(globalAppView, visible ? View.VISIBLE : View.GONE);
     }
 
     /**

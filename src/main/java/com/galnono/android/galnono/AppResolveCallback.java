@@ -1,10 +1,11 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
 import callbacks.ResolveListener;
-import callbacks.ResultCallback2;
+import callback.ResultCallback2;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.ui.AppPickerLauncher;
@@ -13,10 +14,9 @@ import com.galnono.android.FooApp;
 import java.util.ArrayList;
 
 import app.util2.AndroidUtils;
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache.PreferEntry;
 import app.util2.FileTypes;
-import app.util2.PathUtils2;
 import app.util2.ToastUtils;
 import honor.HonorManager;
 
@@ -53,7 +53,7 @@ class AppResolveCallback implements ResolveListener {
             if (this.noFallback || AndroidUtils.isEmpty(this.path) || this.isShare) {
                 ToastUtils.show(R.string.no_app_found, 1);
             } else if (FileTypes.isApkFile(this.path) && AndroidVersion.isApiOk() && PathUtils2.isLocalPath(this.path)) {
-                FooApp.backgroundHandler.post(new NotifyMediaRunnable(this));
+                FooApp.workHandler.post(new NotifyMediaRunnable(this));
             } else {
                 GalnoNoMainUI.MainUiCallback.showTypeChoice(this.callback, this.path);
             }

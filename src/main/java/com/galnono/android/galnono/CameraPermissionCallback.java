@@ -31,9 +31,9 @@ class CameraPermissionCallback extends PermissionCallback {
         // Granted: reopen the plugin after 400 ms. Permanently denied: open this app's settings
         // page, where the user can still grant it. Any other denial: show a toast.
         if (isGranted("android.permission.CAMERA")) {
-            FooApp.handler.postDelayed(new CameraPermissionRetryRunnable(this), 400L);
+            FooApp.mainHandler.postDelayed(new CameraPermissionRetryRunnable(this), 400L);
         } else if (isPermanentlyDenied("android.permission.CAMERA")) {
-            FooApp.mainInterface.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
             ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
         }

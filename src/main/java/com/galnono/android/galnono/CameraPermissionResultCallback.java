@@ -30,10 +30,10 @@ class CameraPermissionResultCallback extends PermissionCallback {
     public void onResult(HashMap grantResults) {
         if (isGranted(Manifest.permission.CAMERA)) {
             // After a grant, recording is retried 400 ms later on the shared handler.
-            FooApp.handler.postDelayed(new CameraPermissionRetryTask(this), 400L);
+            FooApp.mainHandler.postDelayed(new CameraPermissionRetryTask(this), 400L);
         } else if (isPermanentlyDenied(Manifest.permission.CAMERA)) {
             // Permission can no longer be requested; send the user to the app's settings
-            MainInterface mainInterface = FooApp.mainInterface;
+            MainInterface mainInterface = FooApp.WebWidgetHelper;
             Intent settingsIntent = PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName());
             mainInterface.startActivityFromIntent(FooApp.context, settingsIntent, true);
         } else {

@@ -24,7 +24,7 @@ class CameraPermissionTask implements Runnable {
             PermissionCallback callback = new CameraPermissionResultCallback(this);
             PermissionManager.getInstance().requestPermissions(new String[]{
                     Manifest.permission.CAMERA
-            }, callback, FooApp.context, FooApp.activityContext, null);
+            }, callback, FooApp.context, FooApp.uiCreator, null);
             // Without the permission, recording starts only from the permission callback after a
             // grant.
             return;

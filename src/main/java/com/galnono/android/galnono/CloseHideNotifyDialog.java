@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.widget.FVPrefItemImgSwitch;
 
@@ -43,10 +43,10 @@ public class CloseHideNotifyDialog extends StandardDialog {
                 // The dialog is closed, and the main window hidden if it is showing, before the
                 // notification listener settings screen is opened.
                 dismiss();
-                if (AppContext.mainUiShown) {
-                    AppContext.mainUi.hideWindow(true, true);
+                if (FooApp.mainUiVisible) {
+                    FooApp.WebWidgetHelper.hideWindow(true, true);
                 }
-                AndroidUtils.startActivitySafe(AppContext.context, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                AndroidUtils.startActivitySafe(FooApp.context, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
             }
         });
 
@@ -59,7 +59,7 @@ public class CloseHideNotifyDialog extends StandardDialog {
         // Visibility is worked out again on every show, so a permission granted after the dialog
         // was built hides the section the next time it is shown.
         if (PermissionUtils.isNotificationListenerSupported()) {
-            if (!PermissionUtils.isNotificationListenerEnabled(AppContext.context)) {
+            if (!PermissionUtils.isNotificationListenerEnabled(FooApp.context)) {
                 AndroidUtils.setVisibilitySafe(permissionPart, View.VISIBLE);
             } else {
                 AndroidUtils.setVisibilitySafe(permissionPart, View.GONE);

@@ -25,7 +25,7 @@ import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
-import util.Toaster;
+import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import app.util2.ViewPagerHelper;
@@ -69,7 +69,7 @@ public class ContainerPagerManager {
     private BinaryBundle[] restoreItems = null;
     private int restoreIndex = 0;
 
-    final private static String stateFilePath = PathUtils2.getDataRoot() + "/data/context";
+    final private static String stateFilePath = PathUtils2.getAppDir() + "/data/context";
 
     /**
      * Restores one saved window per pass and reposts itself, so the restore is spread over several
@@ -236,7 +236,7 @@ public class ContainerPagerManager {
         }
 
         @Override
-        public void onRequestClose() {
+        public void onExit() {
             FloatWindow floatWnd = FloatWindowManager.getWindowOf(container);
             if (floatWnd != null) {
                 boolean isActivityStarted = false;
@@ -267,11 +267,11 @@ public class ContainerPagerManager {
     public ContainerPagerManager(final LockableViewPager viewPager) {
         this.viewPager = viewPager;
 
-        windowStack = new WindowListPanel(FooApp.appContext, this);
+        windowStack = new WindowListPanel(FooApp.context, this);
         // 99 matches the window cap in createContainer, so every page stays attached and the pager
         // never destroys or rebuilds a container view.
         viewPager.setOffscreenPageLimit(99);
-        ViewPagerHelper.DurationScroller scroller = new ViewPagerHelper.DurationScroller(FooApp.appContext, null) {
+        ViewPagerHelper.DurationScroller scroller = new ViewPagerHelper.DurationScroller(FooApp.context, null) {
             @Override
             public int getScrollDuration() {
                 // E-ink mode switches pages without scrolling.
@@ -415,7 +415,7 @@ public class ContainerPagerManager {
                 setActiveContainer(w.container);
                 PluginBase plugin = w.container.getCurrPlugin();
                 if (plugin != null && plugin.getItemInfo() != null) {
-                    GalnoNoMainUI.getInstance().setBottomBlockVisibility(w.container.getCurrPlugin().getItemInfo().status);
+                    GalnoNoMainUI.getInstance().setBottomBlockVisibility(w.container.getCurrPlugin().getItemInfo().toggleState);
                 }
                 if (currentHasUnsavedChanges() && w.container.isPausedByWindowList()) {
                     getCurrentContainer().setPauseByWindowList(false);
@@ -440,7 +440,7 @@ public class ContainerPagerManager {
         if (pluginKey != null) {
             return "smash".equals(pluginKey) || "camera".equals(pluginKey);
         } else if (item != null) {
-            return !item.status.allowMultiple;
+            return !item.toggleState.allowMultiple;
         }
         return false;
     }
@@ -816,7 +816,7 @@ public class ContainerPagerManager {
 
         windowStack.hideAnimated(false);
 
-        ContentContainerUI container = newContainer(FooApp.appContext);
+        ContentContainerUI container = newContainer(FooApp.context);
         windowStack.insertWindowAt(containers.indexOf(container), container);
 
         if (!background) {
@@ -866,7 +866,7 @@ public class ContainerPagerManager {
             refreshCurrentState(currentContainer);
             PluginBase plugin = currentContainer.getCurrPlugin();
             if (plugin != null && plugin.getItemInfo() != null)
-                GalnoNoMainUI.getInstance().setBottomBlockVisibility(plugin.getItemInfo().status);
+                GalnoNoMainUI.getInstance().setBottomBlockVisibility(plugin.getItemInfo().toggleState);
         }
         try {
             windowStack.addItem(new WindowItem(container));
@@ -1011,7 +1011,7 @@ public class ContainerPagerManager {
 
         if (FooApp.floatWindowManager.isViewWindow(container)) {
             if (FooApp.floatWindowManager.getWindowCount() >= 5) {
-                Toaster.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
+                ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
                 return false;
             }
             prepareContainer(container);
@@ -1034,7 +1034,7 @@ public class ContainerPagerManager {
         if (pluginMode && !FooApp.quickMode)
             FVMainUIService.getInstance().switchToIconAnimated(true, true);
 
-        final FooFloatWndUI floatWnd = (FooFloatWndUI) new FloatWindowManager.Builder()
+        final FooFloatWndUI floatWnd = (FooFloatWndUI) new FloatWindowManager.FloatWindowBuilder()
                 .setPluginLayout(true)
                 .setCloseOnBack(true)
                 .build();
@@ -1416,10 +1416,10 @@ public class ContainerPagerManager {
                 }
 
                 if (FooApp.floatWindowManager.getWindowCount() >= 5) {
-                    Toaster.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
+                    ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_max_float_window_count, 5), 1);
                     return;
                 }
-                ContentContainerUI newCont = new ContentContainerUI(FooApp.appContext);
+                ContentContainerUI newCont = new ContentContainerUI(FooApp.context);
                 newCont.openPlugin(plugin, params);
                 newCont.setTag(StoragePaths.marker);
                 showFloatWindow(newCont, false);

@@ -14,7 +14,7 @@ import com.galnono.android.plugin.PluginManager;
 
 import app.model.WindowContent;
 import app.view.ExitListener;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.TypedMap;
 
 import java.lang.reflect.Field;
@@ -208,7 +208,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
 
             // Index 0 places the plugin view below any other children.
             if (currentView == null) {
-                StringUtils.removeFromParent(vi.view);
+                AndroidUtils.removeFromParent(vi.view);
                 if (vi.layoutParams != null) {
                     addView(vi.view, 0, vi.layoutParams);
                 } else {
@@ -216,8 +216,8 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
                     addView(vi.view, 0, new ViewGroup.LayoutParams(-1, -1));
                 }
             } else if (vi != currentView) {
-                StringUtils.removeFromParent(currentView.view);
-                StringUtils.removeFromParent(vi.view);
+                AndroidUtils.removeFromParent(currentView.view);
+                AndroidUtils.removeFromParent(vi.view);
                 if (vi.layoutParams != null) {
                     addView(vi.view, 0, vi.layoutParams);
                 } else {
@@ -232,7 +232,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
             if (initParams == null || !initParams.getBooleanOr("from_main_ui", false)) {
                 currentView.plugin.applyParams(initParams);
             }
-            GalnoNoMainUI.getInstance().setBottomBlockVisibility(vi.plugin.getItemInfo().status);
+            GalnoNoMainUI.getInstance().setBottomBlockVisibility(vi.plugin.getItemInfo().toggleState);
             setDragRefreshInterface(currentView.plugin);
         }
 

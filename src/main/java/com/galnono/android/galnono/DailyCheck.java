@@ -1,7 +1,7 @@
 package com.galnono.android.galnono;
 
 import com.galnono.android.AppConstants;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvprocess.UsageStatManager;
 import com.galnono.android.gesture.OcrLanguages;
@@ -82,7 +82,7 @@ public abstract class DailyCheck {
                             AppSettings2.getInstance().setIntPref(str3, finalNumber);
                         }
                     }
-                }, AppContext.callback);
+                }, FooApp.uiCreator);
             }
         }
     }
@@ -108,15 +108,15 @@ public abstract class DailyCheck {
                     public void run() {
                         try {
                             try {
-                                String channel = AppContext.channel;
+                                String channel = FooApp.channel;
                                 boolean isGoogleChannel = channel != null && channel.contains("google");
                                 // The request carries device info, channel, user info and the
                                 // version of each data set the client already has. The server
                                 // answers only for the sets that changed.
                                 BinaryBundle binaryBundle = new BinaryBundle();
                                 AndroidUtils.fillDeviceInfo(binaryBundle);
-                                if (AppContext.channel != null) {
-                                    binaryBundle.putString("channel", AppContext.channel);
+                                if (FooApp.channel != null) {
+                                    binaryBundle.putString("channel", FooApp.channel);
                                 }
                                 BinaryBundle binaryBundle2 = new BinaryBundle();
                                 UsageStatManager.putUserInfo(binaryBundle2);
@@ -368,10 +368,10 @@ public abstract class DailyCheck {
                     AndroidUtils.sleepMillis(1500L);
                     BinaryBundle binaryBundle = new BinaryBundle();
                     AndroidUtils.fillDeviceInfo(binaryBundle);
-                    if (AppContext.channel != null) {
-                        binaryBundle.putString("channel", AppContext.channel);
+                    if (FooApp.channel != null) {
+                        binaryBundle.putString("channel", FooApp.channel);
                     }
-                    String wifiMacAddress = NetworkUtil.getWifiMacAddress(AppContext.context);
+                    String wifiMacAddress = NetworkUtil.getWifiMacAddress(FooApp.context);
                     // Skips all-zero and fixed placeholder MAC values that some devices return in
                     // place of a real address.
                     if (wifiMacAddress != null && !wifiMacAddress.equals("00:00:00:00:00:00") && !wifiMacAddress.equals("02:00:00:00:00:00") && !wifiMacAddress.equals("DEFACE")) {

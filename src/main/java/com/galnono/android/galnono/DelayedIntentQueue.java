@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ScreenUtils;
 
 /**
@@ -37,7 +37,7 @@ public class DelayedIntentQueue implements IntentQueue {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                StringUtils.startIntent(FooApp.appContext, intent, uris, false);
+                AndroidUtils.startIntent(FooApp.context, intent, uris, false);
             }
         });
     }
@@ -51,8 +51,8 @@ public class DelayedIntentQueue implements IntentQueue {
             pending.add(entry);
         }
         // Each enqueue pushes the flush back, so it runs 1 s after the latest one.
-        FooApp.delayHandler.removeCallbacks(flushTask);
-        FooApp.delayHandler.postDelayed(flushTask, 1000);
+        FooApp.mainHandler.removeCallbacks(flushTask);
+        FooApp.mainHandler.postDelayed(flushTask, 1000);
     }
 
     Runnable flushTask = new Runnable() {
@@ -80,7 +80,7 @@ public class DelayedIntentQueue implements IntentQueue {
 
             if (ScreenUtils.isKeyguardLocked()) {
                 // Retries every second while locked; the 20 s expiry limits how long entries wait.
-                FooApp.delayHandler.postDelayed(this, 1000);
+                FooApp.mainHandler.postDelayed(this, 1000);
                 return;
             }
 

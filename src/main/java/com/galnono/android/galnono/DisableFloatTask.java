@@ -15,6 +15,6 @@ class DisableFloatTask implements Runnable {
 
     @Override
     public void run() {
-        FooApp.mainInterface.setFullScreen(false);
+        FooApp.WebWidgetHelper.setFullScreen(false);
     }
 }

@@ -14,7 +14,7 @@ class DismissDialogRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		FloatWindow window = FooApp.windowManager.getCurrentWindow();
+		FloatWindow window = FooApp.floatWindowManager.getTopWindow();
 		// No-op when there is no current window.
 		if (window != null) {
 			window.dismiss();

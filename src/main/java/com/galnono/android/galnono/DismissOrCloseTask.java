@@ -1,6 +1,5 @@
 package com.galnono.android.galnono;
 
-import com.galnono.android.FooApp;
 
 /**
  * If the main UI closed any internal UIs, its dialogs are closed too. Otherwise, including when
@@ -22,7 +21,7 @@ class DismissOrCloseTask implements Runnable {
         if (mainUi != null && mainUi.contentManager.closeInternalUis()) {
             mainUi.contentManager.closeDialogs();
         } else {
-            FooApp.mainService.setCollapsed(collapse);
+            stub.service.setCollapsed(collapse);
         }
     }
 }

@@ -29,9 +29,9 @@ class DownloadCompleteRunnable implements Runnable {
             // Result code 1 gets the cancel message; any other failure gets the download-failed
             // text.
             if (task.getTaskResult().resultCode == 1) {
-                ToastUtils.showRes(R.string.task_cancel, 1);
+                ToastUtils.show(R.string.task_cancel, 1);
             } else {
-                ToastUtils.showText(ResourceUtil.getString( R.string.action_download)+"-"+ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString( R.string.action_download)+"-"+ResourceUtil.getString(R.string.task_fail), 1);
             }
             listener.dismissListener.activity.finish();
         }

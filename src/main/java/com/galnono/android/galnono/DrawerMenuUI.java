@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -32,7 +33,7 @@ import app.product.GalnonoProduct;
 import app.product.RecommendCheck;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
@@ -120,7 +121,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         testH2.setVisibility(View.GONE);
         testH3.setVisibility(View.GONE);
 
-        if (FooApp.isLiteMode) {
+        if (FooApp.isFvLite) {
             testH.setVisibility(View.GONE);
         }
         if (!FooApp.showHonors) {
@@ -153,7 +154,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             @Override
             public void onClick(View view) {
                 // Lite mode or a failed "lse_account" access check blocks the login dialog.
-                if (FooApp.isLiteMode || !AndroidUtils.checkAccess(context, "lse_account", true)) {
+                if (FooApp.isFvLite || !AndroidUtils.checkAccess(context, "lse_account", true)) {
                     return;
                 }
                 AccountHelper.showLoginDialog(ContextUtils.getTaskContext(view), new DataCallback() {
@@ -166,7 +167,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         };
         accountHeadView.setOnClickListener(clickListener);
         v.findViewById(R.id.v_account_name).setOnClickListener(clickListener);
-        if (FooApp.isLiteMode) {
+        if (FooApp.isFvLite) {
             // INVISIBLE keeps the toolbar entry's space, unlike GONE.
             v.findViewById(R.id.v_toolbar_more).setVisibility(View.INVISIBLE);
         }
@@ -248,7 +249,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         galnonoModeIconView = (ImageView) v.findViewById(R.id.iv_galnono_mode);
         galnonoModeView = v.findViewById(R.id.layout_galnono_mode);
         galnonoModeView.setOnClickListener(view -> {
-            ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, ContextUtils.getTaskContext(galnonoModeText));
+            ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ContextUtils.getTaskContext(galnonoModeText));
             List<String> nameList = new ArrayList<>();
             nameList.add(ResourceUtil.getString(R.string.floating_window_mode));
             nameList.add(ResourceUtil.getString(R.string.normal_activity_mode));
@@ -263,7 +264,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 if (index == 0) {
                     // Video player and lite builds have no floating mode of their own, so picking
                     // it launches the separate full product instead.
-                    if (FooApp.isVideoPlayer || FooApp.isLiteMode) {
+                    if (FooApp.isFvVideoPlayer || FooApp.isFvLite) {
                         GalnonoProduct fv = new GalnonoProduct(ResourceUtil.getString(R.string.app_name_fv), "com.galnono.android.galnono",
                                 AndroidUtils.getMarketUrl("com.galnono.android.galnono"), ResourceUtil.getBitmap(R.drawable.foo_main_fv), true, 0);
                         fv.launch();
@@ -273,16 +274,16 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 }
                 // With the secure-settings permission held, freeform is switched on in global
                 // settings and the click goes on to apply mode 2.
-                if (index == 2 && !FreeFormUtils.isFreeformSupported(FooApp.appContext)) {
+                if (index == 2 && !FreeFormUtils.isFreeformSupported(FooApp.context)) {
                     if (PermissionUtils.hasWriteSecureSettings()) {
-                        Settings.Global.putInt(FooApp.appContext.getContentResolver(), "enable_freeform_support", 1);
-                        Settings.Global.putInt(FooApp.appContext.getContentResolver(), "force_resizable_activities", 1);
+                        Settings.Global.putInt(FooApp.context.getContentResolver(), "enable_freeform_support", 1);
+                        Settings.Global.putInt(FooApp.context.getContentResolver(), "force_resizable_activities", 1);
                     } else {
                         // the permission can only be granted over adb, so show the command
-                        String adbCommand = "adb -d shell pm grant " + FooApp.appContext.getPackageName() + " " + "android.permission.WRITE_SECURE_SETTINGS";
+                        String adbCommand = "adb -d shell pm grant " + FooApp.context.getPackageName() + " " + "android.permission.WRITE_SECURE_SETTINGS";
                         String adbMsg = ResourceUtil.getString(R.string.support_freeform_window)+"\n"+adbCommand;
                         MessageDialog msgDialog = new MessageDialog(
-                                FooApp.appContext,
+                                FooApp.context,
                                 ResourceUtil.getString(R.string.permission),
                                 adbMsg,
                                 ContextUtils.getTaskContext(galnonoModeText)
@@ -293,8 +294,8 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                             // Checked again because the permission may have been granted over adb
                             // while the prompt was open. Without it the mode stays unchanged.
                             if (PermissionUtils.hasWriteSecureSettings()) {
-                                Settings.Global.putInt(FooApp.appContext.getContentResolver(), "enable_freeform_support", 1);
-                                Settings.Global.putInt(FooApp.appContext.getContentResolver(), "force_resizable_activities", 1);
+                                Settings.Global.putInt(FooApp.context.getContentResolver(), "enable_freeform_support", 1);
+                                Settings.Global.putInt(FooApp.context.getContentResolver(), "force_resizable_activities", 1);
                                 applyGalnoNoMode(index);
                             }
                             msgDialog.dismiss();
@@ -319,7 +320,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         // Shown only when FooApp.restartSupported is set.
         restartView.setVisibility(FooApp.restartSupported ? View.VISIBLE : View.GONE);
         restartView.setOnClickListener(view -> {
-            MessageDialog dlg = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.restart_hint_msg), ContextUtils.getTaskContext(restartView));
+            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.restart_hint_msg), ContextUtils.getTaskContext(restartView));
             dlg.setNegativeButton(R.string.button_cancel, view1 -> {
                 dlg.dismiss();
             });
@@ -387,7 +388,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
     public void refresh() {
         // The warning shows unless the app is in lite mode, the lock permission is held, or
         // accessibility is marked as disabled.
-        warningView.setVisibility(!FooApp.isLiteMode && !AccessServiceManager.hasLockPermission(FooApp.appContext) && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false) ? View.VISIBLE : View.GONE);
+        warningView.setVisibility(!FooApp.isFvLite && !AccessServiceManager.hasLockPermission(FooApp.context) && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false) ? View.VISIBLE : View.GONE);
     }
 
     private void updateRecommendWarning() {
@@ -404,10 +405,10 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.setClass(FooApp.appContext,
-                    FooApp.isVideoPlayer ? FVVideoPlayerActivity.class : FVFileActivity.class);
+            intent.setClass(FooApp.context,
+                    FooApp.isFvVideoPlayer ? FVVideoPlayerActivity.class : FVFileActivity.class);
 
-            boolean freeformEnable = FreeFormUtils.isFreeformSupported(FooApp.appContext);
+            boolean freeformEnable = FreeFormUtils.isFreeformSupported(FooApp.context);
             Bundle extras = null;
             // Launch options are attached only when freeform is supported; otherwise extras stays
             // null.
@@ -433,10 +434,10 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 // The old task is cleared as well, except when DeviceUtils.isMiui reports true.
                 if (!DeviceUtils.isMiui())
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                FooApp.appContext.startActivity(intent, extras);
+                FooApp.context.startActivity(intent, extras);
                 return;
             }
-            MessageDialog dlg = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_manually_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
+            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_manually_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
             dlg.setNegativeButton(R.string.button_cancel, view -> {
                 dlg.dismiss();
             });
@@ -445,7 +446,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 AppSettings2.getInstance().setIntPref("galnonoMode", mode);
                 // Committed before System.exit so the new mode is persisted when the process ends.
                 AppSettings2.getInstance().commit();
-                FooApp.appContext.startActivity(intent, extras_);
+                FooApp.context.startActivity(intent, extras_);
                 System.exit(0);
             });
             dlg.show();
@@ -461,18 +462,18 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
      * service with show_main_ui, stores the mode and ends the process.
      */
     private void applyGalnoNoMode(int mode) {
-        if (FooApp.isVideoPlayer || FooApp.isLiteMode) {
+        if (FooApp.isFvVideoPlayer || FooApp.isFvLite) {
             restartWithMode(mode);
             return;
         }
-        MessageDialog dlg = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
+        MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
         dlg.setNegativeButton(R.string.button_cancel, view -> {
             dlg.dismiss();
         });
         dlg.setPositiveButton(R.string.button_confirm, view -> {
-            Intent intent = new Intent(FooApp.appContext, GalnoNoService.class);
+            Intent intent = new Intent(FooApp.context, GalnoNoService.class);
             intent.putExtra("show_main_ui", true);
-            FooApp.appContext.startService(intent);
+            FooApp.context.startService(intent);
             AppSettings2.getInstance().setIntPref("galnonoMode", mode);
             System.exit(0);
         });
@@ -519,8 +520,8 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         } else if (v.getId() == R.id.v_exit) {
             closeDrawerIfAllowed();
             mainUI.requestMainUi(false, false);
-            if (FooApp.isLiteMode && FooApp.interactionListener != null) {
-                FooApp.interactionListener.onInteractionChanged(false);
+            if (FooApp.isFvLite && FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onInteractionChanged(false);
             }
         } else if (v.getId() == R.id.v_demo || v.getId() == R.id.v_guide) {
             FloatWindow float_view = ContextUtils.getFloatWindow(v);
@@ -572,7 +573,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                     if (url != null) {
                         // The web plugin is opened on the handler's thread, not on the loader
                         // thread.
-                        FooApp.handler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -606,13 +607,13 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         if (width > 0)
             realW = width;
         else {
-            WindowManager windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
             realW = dm.widthPixels;
         }
 
-        DisplayUtil.DisplayInfo dr = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        DisplayUtil.DisplayInfo dr = DisplayUtil.getDisplayInfo(FooApp.context);
 
         int w = Math.min(dr.width, dr.height);
         int minOffset = w * 4 / 5;
@@ -641,7 +642,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
      * current text. A type 2 account shows its avatar only when openId and name are both present.
      */
     public void refreshAccountInfo() {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AccountHelper.AccountInfo account = AccountHelper.loadAccount(false);
@@ -674,7 +675,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
 
         drawerLayout.openDrawer(Gravity.START, !AppSettings2.getInstance().isEInkMode());
         if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
-            Application app = (Application) FooApp.appContext;
+            Application app = (Application) FooApp.context;
             app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
     }
@@ -695,7 +696,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
      * label and icon untouched.
      */
     public void refreshGalnoNoMode() {
-        boolean isProductUnlocked = FooApp.isVideoPlayer || FooApp.isLiteMode;
+        boolean isProductUnlocked = FooApp.isFvVideoPlayer || FooApp.isFvLite;
         int m = AppSettings2.getInstance().getGalnonoMode();
         // floating mode, and freeform outside a narrow window, fall back to normal activity mode
         if (isProductUnlocked && (m == 0 || (m == 2 && !isNarrowWindow(FooApp.currentActivity)))) {
@@ -791,7 +792,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         drawerLayout.closeDrawer(Gravity.START, animation);
         // Uses the same condition as openDrawer, so registration and removal stay paired.
         if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
-            Application app = (Application) FooApp.appContext;
+            Application app = (Application) FooApp.context;
             app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.CancelChecker;
+import app.task.CancelChecker;
 import callback.ReceiverCallback;
 import app.capture.CandidateData;
 import app.client.base.ClientInfoSource;
@@ -678,7 +678,7 @@ public class EndDrawerController {
                         FooApp.actionHandler.performAction(36);
                      // Unlike runSearchFor, this path does not close the drawer before opening the
                      // query.
-                     FooApp.webWidgetHelper.recordSearchKeyword(null, key);
+                     FooApp.WebWidgetHelper.recordSearchKeyword(null, key);
                      pluginWindow.openSearchQuery(key);
                   }
                });
@@ -816,7 +816,7 @@ public class EndDrawerController {
             searchHistory.add(hs[i]);
          }
          if (hs.length > 3) {
-            FooApp.backgroundHandler.post(new Runnable() {
+            FooApp.workHandler.post(new Runnable() {
                @Override
                public void run() {
                   AppSettings2.getInstance().setStringPref(KEY_SEARCH_HISTORY, ArrayUtils.join(searchHistory, SEARCH_HISTORY_SPLIT));
@@ -922,7 +922,7 @@ public class EndDrawerController {
                   TypedMap param = new TypedMap();
                   param.putValue("pluginAction", 2);
                   param.putValue("keyword", searchBar.getTitleBarInputText());
-                  FooApp.webWidgetHelper.openPluginWithParams(item.getKey(), param);
+                  FooApp.WebWidgetHelper.openPluginWithParams(item.getKey(), param);
                }
             };
             closeDrawerThen(r, false);
@@ -937,7 +937,7 @@ public class EndDrawerController {
                   param.putValue("pluginAction", 2);
                   param.putValue("keyword", searchBar.getTitleBarInputText());
                   param.putValue("search_all", Boolean.TRUE);
-                  FooApp.webWidgetHelper.openPluginWithParams(item.getKey(), param);
+                  FooApp.WebWidgetHelper.openPluginWithParams(item.getKey(), param);
                }
             };
             closeDrawerThen(r, false);
@@ -1060,9 +1060,9 @@ public class EndDrawerController {
 
                   if (tag instanceof AppSearchProvider.AppSearchItem) {
                      AppCache.AppItem app = ((AppSearchProvider.AppSearchItem) tag).item;
-                     AndroidUtils.launchActivity(FooApp.appContext, app.packageName, app.activityName);
+                     AndroidUtils.launchActivity(FooApp.context, app.packageName, app.activityName);
                      if (FooApp.isForeground) {
-                        FooApp.webWidgetHelper.hideWindow(true, false);
+                        FooApp.WebWidgetHelper.hideWindow(true, false);
                      }
                      AppCache.recordUsage(app.packageName, app.activityName, 0);
                      if (FooApp.actionHandler != null)
@@ -1083,7 +1083,7 @@ public class EndDrawerController {
                      } else if (4 == foo.getKeywordType()) {
                         // APK files show the property dialog instead of being opened. History,
                         // bookmark, media and local file items follow the same rule.
-                        if (PathUtils2.isAccessiblePath(foo.getTargetPath()) && FileTypes.isApkFile(foo.getTargetPath())) {
+                        if (PathUtils2.isMediaPath(foo.getTargetPath()) && FileTypes.isApkFile(foo.getTargetPath())) {
                            FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(foo.getTargetPath()),
                                    FloatWindowManager.getUICreatorOf(rootView));
                         } else {
@@ -1092,7 +1092,7 @@ public class EndDrawerController {
                      }
                   } else if (tag instanceof HistoryFile) {
                      HistoryFile historyFile = (HistoryFile) tag;
-                     if ("file".equals(historyFile.getType()) && PathUtils2.isAccessiblePath(historyFile.getTargetPath())
+                     if ("file".equals(historyFile.getType()) && PathUtils2.isMediaPath(historyFile.getTargetPath())
                              && FileTypes.isApkFile(historyFile.getTargetPath())) {
                         FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(historyFile.getTargetPath()),
                                 FloatWindowManager.getUICreatorOf(rootView));
@@ -1101,7 +1101,7 @@ public class EndDrawerController {
                      }
                   } else if (tag instanceof BookmarkItem) {
                      BookmarkItem bookmarkItem = (BookmarkItem) tag;
-                     if ("file".equals(bookmarkItem.getFileType()) && PathUtils2.isAccessiblePath(bookmarkItem.getTargetPath())
+                     if ("file".equals(bookmarkItem.getFileType()) && PathUtils2.isMediaPath(bookmarkItem.getTargetPath())
                              && FileTypes.isApkFile(bookmarkItem.getTargetPath())) {
                         FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(bookmarkItem.getTargetPath()),
                                 FloatWindowManager.getUICreatorOf(rootView));
@@ -1110,7 +1110,7 @@ public class EndDrawerController {
                      }
                   } else if (tag instanceof MediaStoreFile) {
                      MediaStoreFile mediaStoreFile = (MediaStoreFile) tag;
-                     if (PathUtils2.isAccessiblePath(mediaStoreFile.getPath()) && FileTypes.isApkFile(mediaStoreFile.getPath())) {
+                     if (PathUtils2.isMediaPath(mediaStoreFile.getPath()) && FileTypes.isApkFile(mediaStoreFile.getPath())) {
                         FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(mediaStoreFile.getPath()),
                                 FloatWindowManager.getUICreatorOf(rootView));
                      } else {
@@ -1238,7 +1238,7 @@ public class EndDrawerController {
       }
       searchHistory.addFirst(key);
 
-      FooApp.backgroundHandler.post(new Runnable() {
+      FooApp.workHandler.post(new Runnable() {
          @Override
          public void run() {
             AppSettings2.getInstance().setStringPref(KEY_SEARCH_HISTORY, ArrayUtils.join(searchHistory, SEARCH_HISTORY_SPLIT));
@@ -1354,7 +1354,7 @@ public class EndDrawerController {
                   sources = searchRanges;
                   PluginBase plugin = pluginWindow.getCurrentWindowPlugin();
                   if (plugin != null) {
-                     String type = plugin.getItemInfo().key;
+                     String type = plugin.getItemInfo().id;
                      if ("file".equals(type)) {
                         type = "file_search";
                      }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -24,7 +25,7 @@ import plugins.PluginNames;
 import app.accessibility.PermissionUtils;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.ArrayUtils;
 import app.util2.DisplayUtil;
 import app.util2.LocaleUtils;
@@ -36,7 +37,7 @@ import app.model.FloatWindow;
 import app.model.WindowPlugin;
 import app.model.WindowRegistry;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -113,8 +114,8 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            if (!AppConfig.getInstance().isEInkMode()) {
-                                TorriRix.getPluginInfo(FooApp.appContext).setShown(true);
+                            if (!AppSettings2.getInstance().isEInkMode()) {
+                                TorriRix.getPluginInfo(FooApp.context).setVisible(true);
                                 FVMainUIService.getInstance().mainView.showMainWindow();
                             }
                         }
@@ -142,18 +143,18 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         }
         String pkg = intent.getStringExtra("theme_package_name");
         // An empty theme package, or the one already in use, is ignored.
-        if (!TextUtils.isEmpty(pkg) && !pkg.equals(AppConfig.getInstance().getThemePackage())) {
+        if (!TextUtils.isEmpty(pkg) && !pkg.equals(AppSettings2.getInstance().getThemePackage())) {
             // Packages with a version code below 136 are never stored. E-ink mode is turned off
             // and the main status is reset, then the method returns.
-            if (PackageUtils.getVersionCode(FooApp.appContext.getPackageManager(), pkg) < 136) {
+            if (PackageUtils.getVersionCode(FooApp.context.getPackageManager(), pkg) < 136) {
                 if (FVMainUIService.getInstance() != null) {
-                    AppConfig.getInstance().setEInkMode(false);
+                    AppSettings2.getInstance().setEInkMode(false);
                     FVMainUIService.getInstance().mainView.setMainStatus(false, false, 601);
                 }
                 return;
             }
-            AppConfig.getInstance().setEInkMode(false);
-            AppConfig.getInstance().setStringPref("theme_pkg", pkg);
+            AppSettings2.getInstance().setEInkMode(false);
+            AppSettings2.getInstance().setStringPref("theme_pkg", pkg);
             if (FVMainUIService.getInstance() != null) {
                 FVMainUIService.getInstance().reloadMainUi(false, false, false);
             }
@@ -183,14 +184,14 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                     }
                     FVFileActivity.accessPermissionDialog(FVFileActivity.this).dismiss();
                     // The main window is shown here only when promptAllFilesAccess returns false.
-                    if (!StoragePermissionUtil.promptAllFilesAccess(FooApp.currentActivity, null,
+                    if (!StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null,
                             null)) {
                         FVMainUIService.getInstance().mainView.showMainWindow();
                     }
                     FVFileActivity.accessCheckNetwork(FVFileActivity.this);
                     UsageStatManager.start();
                 }
-            }, false, null, this, FooApp.currentActivity, null, false, null);
+            }, false, null, this, FooApp.uiCreator, null, false, null);
             this.permissionDialog.setNegativeButton(R.string.button_cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -205,7 +206,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                                         R.string.action_hint),
                                 ResourceUtil.getString(
                                         R.string.perms_float_window_exit_hint),
-                                FooApp.currentActivity);
+                                FooApp.uiCreator);
                         dialog.setPositiveButton(ResourceUtil.getString(R.string.action_set),
                                 new View.OnClickListener() {
                                     @Override
@@ -294,14 +295,14 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         ThemeManager2.applyTransparentSystemBars(this);
         FooApp.active = true;
         FVMainUIService.getInstance().mainView.setBackgroundView(null);
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 FVFileActivity.accessCheckNetwork(FVFileActivity.this);
                 UsageStatManager.start();
             }
         });
-        FooApp.notVivo = true ^ FooApp.brand.equalsIgnoreCase("vivo");
+        FooApp.notVivo = true ^ FooApp.storeName.equalsIgnoreCase("vivo");
         if (!AdConfigManager.getInstance().isReady()) {
             AdConfigManager.init(getApplicationContext());
         }
@@ -373,7 +374,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                 try {
                     // Cutout attributes are set only on API 28 and above, where display cutout
                     // support exists.
-                    if (AndroidVersion.getSdkVersion() >= 28) {
+                    if (AndroidVersion.getSdkInt() >= 28) {
                         WindowManager.LayoutParams lp =
                                 FVFileActivity.this.getWindow().getAttributes();
                         WindowCutout.setCutoutMode(lp, 1);
@@ -449,7 +450,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
 
             @Override
             public int getPriority() {
-                return DisplayUtil.getStatusBarHeight(FooApp.appContext);
+                return DisplayUtil.getStatusBarHeight(FooApp.context);
             }
         };
     }
@@ -490,7 +491,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The policy dialog must be accepted once before the main UI starts.
-        if (!AndroidUtils.isCustomRom() || AppConfig.getInstance()
+        if (!AndroidUtils.isCustomRom() || AppSettings2.getInstance()
                 .getBoolean("policy_dlg_shown", false)) {
             initMainUi();
 
@@ -582,7 +583,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                     @Override
                     public void onClick(View view) {
                         // Stored before the UI starts, so later launches skip the dialog.
-                        AppConfig.getInstance().setBooleanPref("policy_dlg_shown", true);
+                        AppSettings2.getInstance().setBooleanPref("policy_dlg_shown", true);
                         dialog.dismiss();
                         FVFileActivity.accessInitMainUi(FVFileActivity.this);
                         FVFileActivity.accessRefreshStorageAccess(FVFileActivity.this);

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -7,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 
-import ui.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -18,10 +19,8 @@ import app.dialogs.PictureViewPage;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
-import app.util2.FileTypes;
-import utils.PathUtils;
 import app.util2.PathUtils2;
+import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -58,7 +57,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
     }
 
     private void showFileChooser() {
-        final PathPickerDialog dialog = new PathPickerDialog(FooApp.useActivityContext ? this : FooApp.appContext, FooApp.defaultContext);
+        final PathPickerDialog dialog = new PathPickerDialog(FooApp.useActivityContext ? this : FooApp.context, FooApp.uiCreator);
         dialog.setMenuVisible(false);
         dialog.setSelectMode(!allowMultiple);
         dialog.setTitle(ResourceUtil.getString(R.string.pick_and_return_file_title));
@@ -72,7 +71,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                     if (FileTypes.isAudio(FileTypes.getTypeCode(item.getIdentifier())) || isDrmFile(item.getIdentifier())) {
                         // Defaults to 0 when the caller gives no ringtone type.
                         int ringtoneType = getIntent().getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 0);
-                        Uri uri = PathUtils.getMediaUri(getContentResolver(), item.getIdentifier(), ringtoneType);
+                        Uri uri = PathUtils2.getMediaUri(getContentResolver(), item.getIdentifier(), ringtoneType);
                         if(uri != null) {
                             resultIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringtoneType);
                             resultIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
@@ -82,7 +81,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                     }
                     // Reached for non-audio, non-DRM files and when no media URI is found;
                     // returning false rejects the pick.
-                    ToastUtils.showRes(R.string.unsupported_format, 1);
+                    ToastUtils.show(R.string.unsupported_format, 1);
                     return false;
                 }
                 return true;
@@ -113,7 +112,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
 
 
     private void showImagePicker() {
-        final PictureViewPage dialog = new PictureViewPage(FooApp.useActivityContext ? this : FooApp.appContext, FooApp.defaultContext);
+        final PictureViewPage dialog = new PictureViewPage(FooApp.useActivityContext ? this : FooApp.context, FooApp.uiCreator);
         dialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
         dialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
             @Override
@@ -139,7 +138,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
     }
 
     private void showMediaPicker(boolean videoOnly) {
-        final MediaViewPage dialog = new MediaViewPage(FooApp.useActivityContext ? this : FooApp.appContext, FooApp.defaultContext, videoOnly);
+        final MediaViewPage dialog = new MediaViewPage(FooApp.useActivityContext ? this : FooApp.context, FooApp.uiCreator, videoOnly);
         dialog.setTitle(videoOnly ? ResourceUtil.getString(R.string.choose_video) : ResourceUtil.getString(R.string.choose_music));
         dialog.setSelectMode(!allowMultiple);
         dialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
@@ -242,7 +241,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
         // The main UI service is started in this process when the activity context is used and no
         // web widget helper exists yet.
         if (FooApp.useActivityContext) {
-            if (FooApp.webWidgetHelper == null) {
+            if (FooApp.WebWidgetHelper == null) {
 
                 FVMainUIService.startInProcess(this);
 

@@ -91,7 +91,7 @@ import app.util2.m2_2;
 import app.util2.n0_2;
 import app.util2.n1_2;
 import app.util2.p1_2;
-import app.util2.p2_2;
+import app.util2.TypedMap;
 import app.util2.q_2;
 import app.util2.u_2;
 import app.util2.w2_2;
@@ -104,9 +104,9 @@ import app.search3.l_2;
  * Service behind the main floating window. It owns the WindowManager window (mainWindow with
  * windowParams) and keeps the content view in mainView. Most work goes to the remote side through
  * remoteService, and nearly every remote call swallows its exception, so those calls do nothing
- * while remoteService is null. The running instance is read back through getInstance from v_2.e.
+ * while remoteService is null. The running instance is read back through getInstance from LocalSocketService.instance.
  */
-public class FVMainUIService extends v_2 {
+public class FVMainUIService extends LocalSocketService {
     private static final String TAG;
     public static boolean isLeftSide;
     /**
@@ -123,7 +123,7 @@ public class FVMainUIService extends v_2 {
     q1.e_2 overlayPanel;
     m0_2 dragHelper;
     ClipboardFloatUI clipboardFloatView;
-    private ClipboardFloatUI.r_2 clipboardListener;
+    private ClipboardFloatUI.ClipboardActionListener clipboardListener;
     FooFloatWndUI clipboardWindow;
     public FooMainWndUI mainWindow;
     public GalnoNoMainUI mainView;
@@ -132,7 +132,7 @@ public class FVMainUIService extends v_2 {
     /**
      * Returned from onBind, and also used directly for shortcut and search requests.
      */
-    private i1_2.a_2 binder = new MainUIBinder(this);
+    private IMainUIService.Stub binder = new MainUiStub(this);
     public int defaultPadding;
     public int paddingTop;
     public int paddingBottom;
@@ -156,7 +156,7 @@ public class FVMainUIService extends v_2 {
     Point screenSize;
     private boolean inputPaused;
     private RemoteCallbackList remoteCallbacks;
-    private h1_2 remoteService;
+    private GalnoNoServiceCallback remoteService;
     private ClipboardManager clipboardManager;
     public ClipboardManager.OnPrimaryClipChangedListener clipChangeListener;
     FooFloatWndUI tempFloatWindow;
@@ -196,7 +196,7 @@ public class FVMainUIService extends v_2 {
      */
     SparseArray actionCallbacks;
     AtomicInteger actionIdCounter;
-    c0.i_2 lastCallback;
+    DataCallback lastCallback;
     k_2 versionWindow;
     Runnable afterExitTask;
     /**
@@ -214,7 +214,7 @@ public class FVMainUIService extends v_2 {
     public FVMainUIService() {
         // All three paddings start from the same value. getTimeout and getBottomPadding expose
         // paddingTop and paddingBottom.
-        int padding = i2_2.g(com.galnono.android.k_2.h);
+        int padding = i2_2.g(FooApp.context);
         defaultPadding = padding;
         paddingTop = padding;
         paddingBottom = padding;
@@ -245,7 +245,7 @@ public class FVMainUIService extends v_2 {
         exitTask = new Runnable() {
             @Override
             public void run() {
-                x4.k_2.y().V();
+                SearchManager.getInstance().V();
                 KeywordList.closeDb();
                 unregisterRemote();
                 // The main view's plugin state is saved, honouring keepContext, only when it was
@@ -278,8 +278,8 @@ public class FVMainUIService extends v_2 {
                     exitTask.run();
                     return;
                 }
-                w2_2.A();
-                com.galnono.android.k_2.e.postDelayed(terminalCheckTask, 30000L);
+                AndroidUtils.forceGc();
+                FooApp.mainHandler.postDelayed(terminalCheckTask, 30000L);
             }
         };
         stopIntent = null;
@@ -293,7 +293,7 @@ public class FVMainUIService extends v_2 {
             public void run() {
                 p1_2.a();
                 p1_2.q1();
-                if (!com.galnono.android.k_2.B) {
+                if (!FooApp.pluginReloadDisabled) {
                     reloadPlugins(true);
                     y0.h_2.j().o();
                     mainHandler.removeCallbacks(pluginInstallTask);
@@ -310,7 +310,7 @@ public class FVMainUIService extends v_2 {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        m5.c0_2.b(TAG, "############onUsbUpdate " + String.valueOf(paths));
+                        LogUtil.logDebug(TAG, "############onUsbUpdate " + String.valueOf(paths));
                         try {
                             // Null or empty paths mean the changed volume is unknown, so storage
                             // is rescanned and all plugins are reloaded.
@@ -365,12 +365,12 @@ public class FVMainUIService extends v_2 {
         keepContext = false;
         openFromAction = false;
         pendingRestart = false;
-        // Polls once a second while k_2.a.N0(true) holds. The first false result restores the
+        // Polls once a second while FooApp.WebWidgetHelper.N0(true) holds. The first false result restores the
         // normal window type, which also removes this task.
         pollTask = new Runnable() {
             @Override
             public void run() {
-                if (com.galnono.android.k_2.a.N0(true)) {
+                if (FooApp.WebWidgetHelper.N0(true)) {
                     mainHandler.postDelayed(this, 1000L);
                     return;
                 }
@@ -404,7 +404,7 @@ public class FVMainUIService extends v_2 {
      * remoteService is cleared even when it was already null, so later remote calls become no-ops.
      */
     private void unregisterRemote() {
-        h1_2 remote = remoteService;
+        GalnoNoServiceCallback remote = remoteService;
         if (remote != null) {
             remoteCallbacks.unregister(remote);
         }
@@ -419,13 +419,13 @@ public class FVMainUIService extends v_2 {
             (screenStateWatcher = new g1_2()).b(new g1_2.a_2() {
                 @Override
                 public void u() {
-                    // Ignored during a switch and when k_2.U is set. Otherwise a maximized
+                    // Ignored during a switch and when FooApp.galnonoActivity is set. Otherwise a maximized
                     // foreground main view collapses to the icon unless mainView.U0() holds.
-                    if (!isSwitching && !com.galnono.android.k_2.U) {
-                        if (v_2.p() && isMaximized() && !mainView.U0()) {
+                    if (!isSwitching && !FooApp.galnonoActivity) {
+                        if (LocalSocketService.isInstanceReady() && isMaximized() && !mainView.U0()) {
                             performSwitchToIcon(true, false, true);
                         }
-                        com.galnono.android.k_2.d.S();
+                        FooApp.floatWindowManager.S();
                         try {
                             remoteService.u();
                         } catch (Exception e) {
@@ -467,7 +467,7 @@ public class FVMainUIService extends v_2 {
 
             @Override
             public void a(String error) {
-                n0_2.e(error, 1);
+                ToastUtils.show(error, 1);
                 com.galnono.android.galnono.ocr.ocrresult.b0_2 current = panel;
                 if (current != null) {
                     current.e(true);
@@ -477,7 +477,7 @@ public class FVMainUIService extends v_2 {
             @Override
             public void b(String translation, boolean inProgress) {
                 panel.a2(translation);
-                panel.d2(m5.e2_2.m(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
+                panel.d2(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
                         : com.galnono.android.galnono.fvvideoplayer.R.string.action_translate));
                 panel.o2(false);
             }
@@ -488,21 +488,21 @@ public class FVMainUIService extends v_2 {
                 panel.l1(false);
                 panel.P1(true);
                 panel.k2("", null, null, true);
-                panel.d2(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                panel.d2(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
             }
         });
     }
 
     /**
-     * The USB-specific refresh runs only for a USB mount point and only when k_2.B is unset.
+     * The USB-specific refresh runs only for a USB mount point and only when FooApp.pluginReloadDisabled is unset.
      * Plugin reload and cancelling a queued install happen for every mount.
      */
     private void onMediaMounted(String path) {
-        m5.c0_2.b(TAG, "onMediaMounted called " + path);
+        LogUtil.logDebug(TAG, "onMediaMounted called " + path);
         p1_2.a();
         p1_2.q1();
-        if (!com.galnono.android.k_2.B && p1_2.Z0(path)) {
-            m5.c0_2.b(TAG, "###########onMediaMounted is usb mount point");
+        if (!FooApp.pluginReloadDisabled && p1_2.Z0(path)) {
+            LogUtil.logDebug(TAG, "###########onMediaMounted is usb mount point");
             y0.g_2.m();
             y0.h_2.j().n(true);
             y0.h_2.j().o();
@@ -510,15 +510,15 @@ public class FVMainUIService extends v_2 {
         reloadPlugins(true);
         mainHandler.removeCallbacks(pluginInstallTask);
         if (com.galnono.android.c_2.c()) {
-            com.galnono.android.c_2.b(com.galnono.android.k_2.h, false, com.galnono.android.k_2.k, true);
+            com.galnono.android.c_2.b(FooApp.context, false, FooApp.uiCreator, true);
         }
     }
 
     private void onMediaUnmounted(String path) {
-        m5.c0_2.b(TAG, "onMediaUnmounted called " + path);
+        LogUtil.logDebug(TAG, "onMediaUnmounted called " + path);
         p1_2.a();
         p1_2.q1();
-        if (!com.galnono.android.k_2.B) {
+        if (!FooApp.pluginReloadDisabled) {
             reloadPlugins(true);
             y0.h_2.j().o();
             mainHandler.removeCallbacks(pluginInstallTask);
@@ -545,15 +545,15 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Needs n1_2.j() of at least 21. Below that the user gets an unsupported-operation toast.
+     * Needs AndroidVersion.getSdkInt() of at least 21. Below that the user gets an unsupported-operation toast.
      */
     private void startScreenRecord() {
-        if (n1_2.j() < 21) {
-            n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
+        if (AndroidVersion.getSdkInt() < 21) {
+            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
             return;
         }
         ScreenRecoderCamera.getInstance().u();
-        h1_2 remote = remoteService;
+        GalnoNoServiceCallback remote = remoteService;
         if (remote != null) {
             try {
                 remote.z1();
@@ -564,14 +564,14 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Applies only once the window is attached and none of k_2.L, k_2.M or k_2.U is set. w2_2.c is
-     * the same call addMainWindow uses to attach the window. It runs after w2_2.K1 with the
+     * Applies only once the window is attached and none of FooApp.isFvFile, FooApp.isFvVideoPlayer or FooApp.galnonoActivity is set. AndroidUtils.addViewToWindow is
+     * the same call addMainWindow uses to attach the window. It runs after AndroidUtils.removeViewSafe with the
      * current windowParams, and then the remote side is told the layout changed.
      */
     private void updateWindowLayout() {
-        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M && !com.galnono.android.k_2.U && windowAdded) {
-            w2_2.K1(windowManager, mainWindow);
-            w2_2.c(windowManager, mainWindow, windowParams);
+        if (!FooApp.isFvFile && !FooApp.isFvVideoPlayer && !FooApp.galnonoActivity && windowAdded) {
+            AndroidUtils.removeViewSafe(windowManager, mainWindow);
+            AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams);
             notifyLayoutChanged();
         }
     }
@@ -585,15 +585,15 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Registered only when n1_2.j() is 30 or more, and callbacks arrive on the main executor.
+     * Registered only when AndroidVersion.getSdkInt() is 30 or more, and callbacks arrive on the main executor.
      */
     private void registerStorageCallback() {
-        if (n1_2.j() >= 30) {
+        if (AndroidVersion.getSdkInt() >= 30) {
             getSystemService(StorageManager.class)
                     .registerStorageVolumeCallback(getMainExecutor(), new StorageManager.StorageVolumeCallback() {
                 @Override
                 public void onStateChanged(StorageVolume volume) {
-                    m5.c0_2.b(TAG, "###onStateChanged " + volume + ", " + volume.getState());
+                    LogUtil.logDebug(TAG, "###onStateChanged " + volume + ", " + volume.getState());
                     String state = volume.getState();
                     // Only the mounted, unmounted and removed states are handled. Other states are
                     // ignored.
@@ -624,11 +624,11 @@ public class FVMainUIService extends v_2 {
      * root-related settings is on.
      */
     private void startRootHelper() {
-        boolean exploreEnabled = r_2.N().l("rootExplorer", false);
-        boolean captureEnabled = r_2.N().l("rootCapture", false);
-        boolean installEnabled = r_2.N().l("rootInstall", false);
-        boolean keyboardEnabled = r_2.N().l("fvKeyboardEnable", false);
-        boolean recorderEnabled = r_2.N().l("debugRootScreenRecorder", false);
+        boolean exploreEnabled = AppSettings2.getInstance().getBoolean("rootExplorer", false);
+        boolean captureEnabled = AppSettings2.getInstance().getBoolean("rootCapture", false);
+        boolean installEnabled = AppSettings2.getInstance().getBoolean("rootInstall", false);
+        boolean keyboardEnabled = AppSettings2.getInstance().getBoolean("fvKeyboardEnable", false);
+        boolean recorderEnabled = AppSettings2.getInstance().getBoolean("debugRootScreenRecorder", false);
         if (!exploreEnabled && !captureEnabled && !installEnabled && !keyboardEnabled && !recorderEnabled) {
             return;
         }
@@ -636,24 +636,24 @@ public class FVMainUIService extends v_2 {
             @Override
             public void run() {
                 try {
-                    w2_2.o1();
+                    AndroidUtils.notifyTaskStart();
                     // up to three attempts, 30 seconds apart
                     for (int attempt = 0; attempt < 3; attempt++) {
-                        // On success, k_2.r follows rootExplorer, and only the keyboard and
+                        // On success, FooApp.rootExplorer follows rootExplorer, and only the keyboard and
                         // installer components are enabled as requested.
                         if (m5.f2_2.g0()) {
-                            m5.c0_2.b("EEE", "start root helper succ");
-                            com.galnono.android.k_2.r = exploreEnabled;
+                            LogUtil.logDebug("EEE", "start root helper succ");
+                            FooApp.rootExplorer = exploreEnabled;
                             if (!x1.e_2.f()) {
                                 m5.f2_2.o(true);
                             }
                             if (keyboardEnabled) {
-                                m5.c0_2.b("EEE", "enable fooInputMethodService");
-                                w2_2.t(true, FooInputMethodService.class.getName());
+                                LogUtil.logDebug("EEE", "enable fooInputMethodService");
+                                AndroidUtils.setComponentEnabled(true, FooInputMethodService.class.getName());
                                 x1.e_2.b(true);
                             }
                             if (installEnabled) {
-                                w2_2.t(true, FVRootInstaller.class.getName());
+                                AndroidUtils.setComponentEnabled(true, FVRootInstaller.class.getName());
                             }
                             return;
                         }
@@ -667,20 +667,20 @@ public class FVMainUIService extends v_2 {
                     // After three failures, all five settings are turned off, both components are
                     // disabled and listeners are told through onSettingChanged. The helper
                     // therefore does not start again on the next run.
-                    m5.c0_2.b("EEE", "start root helper failed");
-                    r_2.N().f1("rootExplorer", false);
-                    r_2.N().f1("rootCapture", false);
-                    r_2.N().f1("rootInstall", false);
-                    r_2.N().f1("fvKeyboardEnable", false);
-                    r_2.N().f1("debugRootScreenRecorder", false);
-                    w2_2.t(false, FVRootInstaller.class.getName());
-                    w2_2.t(false, FooInputMethodService.class.getName());
-                    com.galnono.android.k_2.r = false;
+                    LogUtil.logDebug("EEE", "start root helper failed");
+                    AppSettings2.getInstance().setBooleanPref("rootExplorer", false);
+                    AppSettings2.getInstance().setBooleanPref("rootCapture", false);
+                    AppSettings2.getInstance().setBooleanPref("rootInstall", false);
+                    AppSettings2.getInstance().setBooleanPref("fvKeyboardEnable", false);
+                    AppSettings2.getInstance().setBooleanPref("debugRootScreenRecorder", false);
+                    AndroidUtils.setComponentEnabled(false, FVRootInstaller.class.getName());
+                    AndroidUtils.setComponentEnabled(false, FooInputMethodService.class.getName());
+                    FooApp.rootExplorer = false;
                     onSettingChanged("rootExplorer", null);
                 } catch (Exception e) {
                 } finally {
-                    // Balances w2_2.o1 at the top of the thread on every path.
-                    w2_2.w2();
+                    // Balances AndroidUtils.notifyTaskStart at the top of the thread on every path.
+                    AndroidUtils.notifyTaskEnd();
                 }
             }
         }.start();
@@ -688,13 +688,13 @@ public class FVMainUIService extends v_2 {
 
     /**
      * Replaces any earlier stop alarm. 33554432 is PendingIntent.FLAG_MUTABLE, passed when
-     * n1_2.j() is 31 or more.
+     * AndroidVersion.getSdkInt() is 31 or more.
      */
     private void scheduleStop() {
         cancelStopIntent();
         Intent intent = new Intent(this, FooActionReceiver.class);
         intent.setAction("com.galnono.android.intent.STOP_MAINUI");
-        w2_2.a2(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, n1_2.j() >= 31 ? 33554432 : 0), 900, false);
+        AndroidUtils.scheduleAlarm(this, stopIntent = PendingIntent.getBroadcast(this, 0, intent, AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0), 900, false);
     }
 
     /**
@@ -724,7 +724,7 @@ public class FVMainUIService extends v_2 {
      * Null until an instance has been created through v_2.
      */
     public static FVMainUIService getInstance() {
-        v_2 instance = v_2.e;
+        LocalSocketService instance = LocalSocketService.instance;
         if (instance != null) {
             return (FVMainUIService) instance;
         }
@@ -756,30 +756,30 @@ public class FVMainUIService extends v_2 {
      */
     private Rect loadWindowRect() {
         String prefix = getOrientationPrefix();
-        r_2 settings = r_2.N();
+        AppSettings2 settings = AppSettings2.getInstance();
         int top = 0;
-        boolean maximized = settings.K0(screenHeight >= screenWidth);
+        boolean maximized = settings.isMainUiFullMode(screenHeight >= screenWidth);
         int height = -1;
         int width;
         if (maximized) {
             width = -1;
         } else {
-            width = r_2.N().i(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2);
+            width = AppSettings2.getInstance().getIntPref(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2);
         }
         if (!maximized) {
-            height = r_2.N().i(prefix + "mainui_h", prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4);
+            height = AppSettings2.getInstance().getIntPref(prefix + "mainui_h", prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4);
         }
         int x;
         if (maximized) {
             x = 0;
         } else {
-            x = r_2.N().i(prefix + "mainui_x", prefix.equals("land_") ? 0 : q_2.a(10));
+            x = AppSettings2.getInstance().getIntPref(prefix + "mainui_x", prefix.equals("land_") ? 0 : q_2.a(10));
         }
         int y;
         if (maximized) {
             y = 0;
         } else {
-            y = r_2.N().i(prefix + "mainui_y", 0);
+            y = AppSettings2.getInstance().getIntPref(prefix + "mainui_y", 0);
         }
         // A saved window that is mostly off screen falls back to the orientation default with y 0.
         if (!maximized && isOutOfScreen(x, y, width, height)) {
@@ -799,13 +799,13 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Top blank padding applies only to a maximized, non-full-screen window, and k_2.L, k_2.U or
+     * Top blank padding applies only to a maximized, non-full-screen window, and FooApp.isFvFile, FooApp.galnonoActivity or
      * noPadding also remove it. It is written only when it differs from the current value.
      */
     private void updateTopPadding(boolean noPadding) {
-        boolean hidePadding = com.galnono.android.k_2.L ? true : noPadding;
+        boolean hidePadding = FooApp.isFvFile ? true : noPadding;
         int padding = defaultPadding;
-        if (hidePadding || !isMaximized() || isFullScreen() || com.galnono.android.k_2.U) {
+        if (hidePadding || !isMaximized() || isFullScreen() || FooApp.galnonoActivity) {
             padding = 0;
         }
         if (mainView.getTopPaddingBlank() != padding) {
@@ -821,15 +821,15 @@ public class FVMainUIService extends v_2 {
             mainWindow.setRoundCornerRadius(0.0F);
             return;
         }
-        mainWindow.setRoundCornerRadius(m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
+        mainWindow.setRoundCornerRadius(ResourceUtil.getDimension2(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
     }
 
     /**
-     * When v_2.p() holds, pendingRunnable is posted and cleared. Otherwise it is left in place and
+     * When LocalSocketService.isInstanceReady() holds, pendingRunnable is posted and cleared. Otherwise it is left in place and
      * the main view is requested without animation instead.
      */
     private void runPendingTask() {
-        if (v_2.p()) {
+        if (LocalSocketService.isInstanceReady()) {
             mainHandler.post(pendingRunnable);
             pendingRunnable = null;
             return;
@@ -859,12 +859,12 @@ public class FVMainUIService extends v_2 {
                 .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.clipboard_float, null))
                 .setTag(com.galnono.android.c_2.K);
         clipboardTimerText = (TextView) clipboardFloatView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.candidate_ocr_timer);
-        clipboardListener = new ClipboardFloatUI.r_2() {
+        clipboardListener = new ClipboardFloatUI.ClipboardActionListener() {
             @Override
-            public void a(m2.e_2 item, boolean flag) {
-                c5.a_2 stat = com.galnono.android.k_2.o;
+            public void onShare(CandidateData item, boolean flag) {
+                ActionHandler stat = FooApp.actionHandler;
                 if (stat != null) {
-                    stat.y(30);
+                    stat.performAction(30);
                 }
                 floatWnd.dismiss();
                 try {
@@ -873,7 +873,7 @@ public class FVMainUIService extends v_2 {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                item.b(flag);
+                item.search(flag);
             }
 
             // Plain taps are counted until the user has long-clicked once, and a stored count
@@ -881,10 +881,10 @@ public class FVMainUIService extends v_2 {
             // Continue resets the count to 1, so the hint returns on the eleventh tap after that.
             // The other button marks long-click as known, which stops the hint for good.
             @Override
-            public void b(m2.e_2 item) {
-                x4.j_2 engine = x4.k_2.y().m();
-                boolean longClicked = r_2.N().l("search_long_clicked", false);
-                int clickTimes = r_2.N().i("search_click_times", 0);
+            public void onSearch(CandidateData item) {
+                SearchEngine engine = SearchManager.getInstance().m();
+                boolean longClicked = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
+                int clickTimes = AppSettings2.getInstance().getIntPref("search_click_times", 0);
                 Context context = FVMainUIService.this;
                 if (!longClicked && clickTimes > 10) {
                     com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(context,
@@ -899,7 +899,7 @@ public class FVMainUIService extends v_2 {
                         public void onClick(View view) {
                             dialog.dismiss();
                             if (!longClicked) {
-                                r_2.N().c1("search_click_times", 1);
+                                AppSettings2.getInstance().setIntPref("search_click_times", 1);
                             }
                             // Continue searches with the default engine from m(), while a plain
                             // tap passes null.
@@ -913,23 +913,23 @@ public class FVMainUIService extends v_2 {
                         public void onClick(View view) {
                             dialog.dismiss();
                             FVMainUIService.getInstance().selectSearchEngine(item, true, null, floatWnd);
-                            r_2.N().f1("search_long_clicked", true);
+                            AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);
                         }
                     });
                     dialog.show();
                     return;
                 }
                 if (!longClicked) {
-                    r_2 settings = r_2.N();
+                    AppSettings2 settings = AppSettings2.getInstance();
                     clickTimes++;
-                    settings.c1("search_click_times", clickTimes);
+                    settings.setIntPref("search_click_times", clickTimes);
                 }
                 searchContent(item, null);
                 floatWnd.dismiss();
             }
 
             @Override
-            public boolean c(MotionEvent event) {
+            public boolean onInterceptTouch(MotionEvent event) {
                 // A touch down (action 0) stops the auto-close countdown. The event is not
                 // consumed.
                 if (event.getAction() == 0) {
@@ -939,21 +939,21 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void d(m2.e_2 item) {
-                if (item.e) {
-                    selectAiEngine(item, true, null, floatWnd, com.galnono.android.k_2.b);
+            public void onSearchLongClick(CandidateData item) {
+                if (item.visible) {
+                    selectAiEngine(item, true, null, floatWnd, FooApp.uiCreator);
                 } else {
                     selectSearchEngine(item, true, null, floatWnd);
                 }
-                if (!r_2.N().l("search_long_clicked", false)) {
-                    r_2.N().f1("search_long_clicked", true);
+                if (!AppSettings2.getInstance().getBoolean("search_long_clicked", false)) {
+                    AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);
                 }
             }
 
             @Override
-            public void e(int index) {
+            public void onOpenSettings(int index) {
                 floatWnd.dismiss();
-                if (!v_2.p()) {
+                if (!LocalSocketService.isInstanceReady()) {
                     switchToMain(false, true, null);
                 }
                 FooSettingClipboard clipboard = (FooSettingClipboard) h5.a_2.from(getBaseContext())
@@ -963,10 +963,10 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void f(m2.e_2 item) {
-                c5.a_2 stat = com.galnono.android.k_2.o;
+            public void onSearchTel(CandidateData item) {
+                ActionHandler stat = FooApp.actionHandler;
                 if (stat != null) {
-                    stat.y(32);
+                    stat.performAction(32);
                 }
                 floatWnd.dismiss();
                 try {
@@ -977,13 +977,13 @@ public class FVMainUIService extends v_2 {
                 }
                 // All whitespace is removed before the text is used as a URL, so a link broken
                 // across lines still opens.
-                String url = item.a.replaceAll("\\s*", "");
-                String searchUrl = x4.k_2.y().z(url);
+                String url = item.text.replaceAll("\\s*", "");
+                String searchUrl = SearchManager.getInstance().z(url);
                 openUrl(searchUrl, url, null);
             }
 
             @Override
-            public void g(m2.e_2 item, Intent intent) {
+            public void onOpenIntent(CandidateData item, Intent intent) {
                 floatWnd.dismiss();
                 try {
                     remoteService.E();
@@ -1004,19 +1004,19 @@ public class FVMainUIService extends v_2 {
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
                 // service context.
                 intent.addFlags(268435456);
-                w2_2.o2(FVMainUIService.this, intent);
+                AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
             }
 
             @Override
-            public void h(m2.e_2 item) {
+            public void onTranslateLongClick(CandidateData item) {
                 selectTranslateEngine(item, true, null, floatWnd);
             }
 
             @Override
-            public void i(m2.e_2 item) {
-                c5.a_2 stat = com.galnono.android.k_2.o;
+            public void onCall(CandidateData item) {
+                ActionHandler stat = FooApp.actionHandler;
                 if (stat != null) {
-                    stat.y(33);
+                    stat.performAction(33);
                 }
                 floatWnd.dismiss();
                 try {
@@ -1026,16 +1026,16 @@ public class FVMainUIService extends v_2 {
                     e.printStackTrace();
                 }
                 switchToIcon(true);
-                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + item.a));
+                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + item.text));
                 intent.addFlags(268435456);
-                w2_2.o2(FVMainUIService.this, intent);
+                AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
             }
 
             @Override
-            public void j(m2.e_2 item) {
-                c5.a_2 stat = com.galnono.android.k_2.o;
+            public void onTranslate(CandidateData item) {
+                ActionHandler stat = FooApp.actionHandler;
                 if (stat != null) {
-                    stat.y(31);
+                    stat.performAction(31);
                 }
                 try {
                     remoteService.E();
@@ -1044,25 +1044,25 @@ public class FVMainUIService extends v_2 {
                     e.printStackTrace();
                 }
                 if (item == null) {
-                    m5.c0_2.d(TAG, "getSearchUrl error");
-                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    LogUtil.logError(TAG, "getSearchUrl error");
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
                     return;
                 }
-                translateText(item.a);
+                translateText(item.text);
                 floatWnd.dismiss();
             }
 
             @Override
-            public void k(m2.e_2 item, boolean flag) {
+            public void onPaste(CandidateData item, boolean flag) {
                 floatWnd.dismiss();
-                FVMainUIService.getInstance().pasteText(item.a, flag);
+                FVMainUIService.getInstance().pasteText(item.text, flag);
             }
 
             @Override
-            public void l() {
+            public void onAllClick() {
                 try {
                     floatWnd.dismiss();
-                    com.galnono.android.k_2.e.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             showClipboard();
@@ -1074,50 +1074,50 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void m(m2.e_2 item) {
+            public void onTextClick(CandidateData item) {
                 // Edits are written back only when the item is backed by a saved clipboard record
-                // (item.r). Otherwise the panel gets no modify listener.
-                com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener = item.r != null
+                // (item.clipboardItem). Otherwise the panel gets no modify listener.
+                com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener = item.clipboardItem != null
                         ? new com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2() {
                     @Override
-                    public void a(String textOrUri) {
+                    public void onShare(String textOrUri) {
                         try {
                             // Null or unchanged text skips the database update.
-                            if (textOrUri != null && !textOrUri.equals(item.a)) {
-                                FVClipboardItem clipItem = item.r;
+                            if (textOrUri != null && !textOrUri.equals(item.text)) {
+                                FVClipboardItem clipItem = item.clipboardItem;
                                 clipItem.textOrUri = textOrUri;
                                 clipItem.update();
-                                item.a = textOrUri;
+                                item.text = textOrUri;
                                 clipboardFloatView.setText(item);
                             }
                         } catch (Exception e) {
-                            m5.c0_2.c("FVMainUIService",
+                            LogUtil.logErrorThrowable("FVMainUIService",
                                     "onDataClick()->onTextModified text=" + textOrUri + " " + e.getMessage(), e);
                         }
                     }
                 } : null;
                 floatWnd.dismiss();
-                FVMainUIService.getInstance().showTextResult(item.a, null, null, modifyListener, null, null);
+                FVMainUIService.getInstance().showTextResult(item.text, null, null, modifyListener, null, null);
             }
         };
     }
 
     /**
-     * Skipped when n1_2.j() is 29 or more. Confirm stores hide_icon_no_notify locally and tells
+     * Skipped when AndroidVersion.getSdkInt() is 29 or more. Confirm stores hide_icon_no_notify locally and tells
      * the remote side.
      */
     private void showHideIconHint() {
-        if (n1_2.j() >= 29) {
+        if (AndroidVersion.getSdkInt() >= 29) {
             return;
         }
-        e_2 dialog = new e_2(com.galnono.android.k_2.h, com.galnono.android.k_2.c);
+        e_2 dialog = new e_2(FooApp.context, FooApp.uiCreator);
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm,
                 new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                r_2.N().f1("hide_icon_no_notify", true);
+                AppSettings2.getInstance().setBooleanPref("hide_icon_no_notify", true);
                 try {
                     remoteService.v("hide_icon_no_notify", null);
                 } catch (Exception e) {
@@ -1129,13 +1129,13 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Installs process-wide hooks in k_2. k_2.o forwards stats to remoteService, and its reads
+     * Installs process-wide hooks in k_2. FooApp.actionHandler forwards stats to remoteService, and its reads
      * return 0 on failure. k_2.p and k_2.q are the counters canExit checks.
      */
     private void initGlobalCallbacks() {
-        com.galnono.android.k_2.o = new c5.a_2() {
+        FooApp.actionHandler = new ActionHandler() {
             @Override
-            public int c(String key, int defValue) {
+            public int getIntOption(String key, int defValue) {
                 try {
                     return remoteService.c(key, defValue);
                 } catch (Exception e) {
@@ -1144,10 +1144,10 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void d(int event) {
-                // Posted to the k_2.f background handler so the caller never waits on a binder
+            public void runAction(int event) {
+                // Posted to the FooApp.workHandler background handler so the caller never waits on a binder
                 // call.
-                com.galnono.android.k_2.f.post(new Runnable() {
+                FooApp.workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1159,7 +1159,7 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void k(String key, String value, int count) {
+            public void putStringOption(String key, String value, int count) {
                 try {
                     remoteService.k(key, value, count);
                 } catch (Exception e) {
@@ -1167,7 +1167,7 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public long l(String key, int defValue) {
+            public long getLongOption(String key, int defValue) {
                 try {
                     return remoteService.l(key, defValue);
                 } catch (Exception e) {
@@ -1176,16 +1176,16 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void y(int event) {
-                z(event, null);
+            public void performAction(int event) {
+                performActionWithArgs(event, null);
             }
 
             @Override
-            public void z(int event, Bundle bundle) {
-                // With k_2.M or k_2.L set, the event is handled locally by its name from c5.a_2.a
+            public void performActionWithArgs(int event, Bundle bundle) {
+                // With FooApp.isFvVideoPlayer or FooApp.isFvFile set, the event is handled locally by its name from ActionHandler.a
                 // instead of going to remoteService.
-                if (!com.galnono.android.k_2.M && !com.galnono.android.k_2.L) {
-                    com.galnono.android.k_2.f.post(new Runnable() {
+                if (!FooApp.isFvVideoPlayer && !FooApp.isFvFile) {
+                    FooApp.workHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1196,12 +1196,12 @@ public class FVMainUIService extends v_2 {
                     });
                     return;
                 }
-                k.d_2.e().d((String) c5.a_2.a.get(event), null);
+                k.d_2.e().d((String) ActionHandler.actionNames.get(event), null);
             }
         };
         com.galnono.android.k_2.p = new c0.r_2.a_2();
         com.galnono.android.k_2.q = new l2_2();
-        r_2.N().k2();
+        AppSettings2.getInstance().k2();
     }
 
     private void initModules() {
@@ -1210,13 +1210,13 @@ public class FVMainUIService extends v_2 {
     }
 
     private boolean isGlobalIconDisabled() {
-        return r_2.N().l("global_icon_disabled", false);
+        return AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
     }
 
     private void cancelStopIntent() {
         PendingIntent intent = stopIntent;
         if (intent != null) {
-            w2_2.g(this, intent);
+            AndroidUtils.cancelAlarm(this, intent);
             stopIntent = null;
         }
     }
@@ -1235,7 +1235,7 @@ public class FVMainUIService extends v_2 {
     }
 
     private void checkVersionResult() {
-        int result = r_2.N().i("lastVerCheckResult", 0);
+        int result = AppSettings2.getInstance().getIntPref("lastVerCheckResult", 0);
         // Results 0 and 12 show nothing. Any other stored result is passed to a1_2.a.
         if (result != 0 && result != 12) {
             a1_2.a(this, result);
@@ -1243,16 +1243,16 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * The window is attached hidden (GONE, 8) so it can be shown later without a new add. k_2.d
+     * The window is attached hidden (GONE, 8) so it can be shown later without a new add. FooApp.floatWindowManager
      * tracks it only if the add succeeded.
      */
     private void addMainWindow() {
         if (!inProcess) {
             mainWindow.setVisibility(8);
-            windowAdded = w2_2.c(windowManager, mainWindow, windowParams);
+            windowAdded = AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams);
             mainView.Y0(null);
             if (windowAdded) {
-                com.galnono.android.k_2.d.K(mainWindow);
+                FooApp.floatWindowManager.K(mainWindow);
             }
         }
     }
@@ -1281,7 +1281,7 @@ public class FVMainUIService extends v_2 {
     public void reloadUIAndNotify(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
         h5.h_2.k().r();
         recreateMainView(openSetting, openLeftNavi, openThemeList, forceShow);
-        r5.p_2 uiHost = com.galnono.android.k_2.N;
+        r5.p_2 uiHost = FooApp.windowPlugin;
         if (uiHost != null) {
             uiHost.a();
         }
@@ -1291,11 +1291,11 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Copies t2.a_2.C() into k_2.s only when t2.a_2.G() holds, and returns whether it did.
+     * Copies t2.a_2.C() into FooApp.counter only when t2.a_2.G() holds, and returns whether it did.
      */
     public boolean syncCounter() {
         if (t2.a_2.G()) {
-            com.galnono.android.k_2.s = t2.a_2.C();
+            FooApp.counter = t2.a_2.C();
             return true;
         }
         return false;
@@ -1305,7 +1305,7 @@ public class FVMainUIService extends v_2 {
      * A null bitmap is ignored. J0 is sent before the search, and E plus B1(false) after it,
      * including on failure.
      */
-    public void searchImage(Bitmap bitmap, x4.j_2 engine) {
+    public void searchImage(Bitmap bitmap, SearchEngine engine) {
         if (bitmap == null) {
             return;
         }
@@ -1314,7 +1314,7 @@ public class FVMainUIService extends v_2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        x4.k_2.y().E(engine, bitmap, new l_2() {
+        SearchManager.getInstance().E(engine, bitmap, new l_2() {
             @Override
             public void a() {
                 try {
@@ -1334,15 +1334,15 @@ public class FVMainUIService extends v_2 {
                     e.printStackTrace();
                 }
                 if (url == null) {
-                    m5.c0_2.d(TAG, "getSearchUrl error");
-                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    LogUtil.logError(TAG, "getSearchUrl error");
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
                     return;
                 }
-                if (com.galnono.android.k_2.S) {
-                    com.galnono.android.k_2.e.post(new Runnable() {
+                if (FooApp.isStandaloneApp) {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            m5.c_2.t(com.galnono.android.k_2.h, url, true);
+                            m5.c_2.t(FooApp.context, url, true);
                         }
                     });
                 } else {
@@ -1360,13 +1360,13 @@ public class FVMainUIService extends v_2 {
      * Text content runs inside pendingRunnable, so it executes once the main view is up. wasShown
      * is read before any switch.
      */
-    public void searchContent(m2.e_2 content, x4.j_2 engine) {
-        if (content.e && content.c != null) {
-            c5.a_2 stat = com.galnono.android.k_2.o;
+    public void searchContent(CandidateData content, SearchEngine engine) {
+        if (content.visible && content.bitmap != null) {
+            ActionHandler stat = FooApp.actionHandler;
             if (stat != null) {
-                stat.y(47);
+                stat.performAction(47);
             }
-            Bitmap bitmap = content.c;
+            Bitmap bitmap = content.bitmap;
             if (d3_2.z() && content instanceof o_2) {
                 o_2 imageContent = (o_2) content;
                 if (imageContent.u() != null) {
@@ -1376,9 +1376,9 @@ public class FVMainUIService extends v_2 {
             searchImage(bitmap, engine);
             return;
         }
-        c5.a_2 stat = com.galnono.android.k_2.o;
+        ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
-            stat.y(28);
+            stat.performAction(28);
         }
         boolean wasShown = isReady();
         pendingRunnable = new Runnable() {
@@ -1389,11 +1389,11 @@ public class FVMainUIService extends v_2 {
                     // w1.r_2, and the second opens a streaming result panel after collapsing to
                     // the icon.
                     if (engine != null && engine.h().equals("wechat")) {
-                        w1.r_2.a().b(content.a);
+                        w1.r_2.a().b(content.text);
                         return;
                     }
                     if (engine == null || !engine.h().equals("chatgpt")) {
-                        String query = m2_2.x(content.a, false);
+                        String query = m2_2.x(content.text, false);
                         mainView.o0(query, engine, wasShown, false);
                         mainWindow.A(true);
                         return;
@@ -1405,7 +1405,7 @@ public class FVMainUIService extends v_2 {
 
                         @Override
                         public void a(String error) {
-                            n0_2.e(error, 1);
+                            ToastUtils.show(error, 1);
                             com.galnono.android.galnono.ocr.ocrresult.b0_2 current = this.panel;
                             if (current != null) {
                                 current.e(true);
@@ -1414,7 +1414,7 @@ public class FVMainUIService extends v_2 {
 
                         @Override
                         public void d(String answer, String extra, boolean loading) {
-                            this.panel.d2(loading ? m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.a);
+                            this.panel.d2(loading ? ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.text);
                             if (answer == null) {
                                 return;
                             }
@@ -1427,11 +1427,11 @@ public class FVMainUIService extends v_2 {
                             (this.panel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(FVMainUIService.this, null,
                                     null)).j(() -> chat.l());
                             this.panel.k2("", null, null, true);
-                            this.panel.d2(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                            this.panel.d2(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
                         }
                     });
-                    if (!chat.h(content.a)) {
-                        n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.task, 1);
+                    if (!chat.h(content.text)) {
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1448,13 +1448,13 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public void searchText(String text, x4.j_2 engine) {
+    public void searchText(String text, SearchEngine engine) {
         if (TextUtils.isEmpty(text)) {
             return;
         }
-        c5.a_2 stat = com.galnono.android.k_2.o;
+        ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
-            stat.y(47);
+            stat.performAction(47);
         }
         dismissSearchPanel();
         try {
@@ -1463,10 +1463,10 @@ public class FVMainUIService extends v_2 {
             e.printStackTrace();
         }
         if (engine == null) {
-            engine = x4.k_2.y().n();
+            engine = SearchManager.getInstance().n();
         }
-        x4.j_2 searchEngine = engine;
-        x4.k_2.y().F(engine, text, new l_2() {
+        SearchEngine searchEngine = engine;
+        SearchManager.getInstance().F(engine, text, new l_2() {
             @Override
             public void a() {
             }
@@ -1480,8 +1480,8 @@ public class FVMainUIService extends v_2 {
                     e.printStackTrace();
                 }
                 if (url == null) {
-                    m5.c0_2.d(TAG, "getSearchUrl error");
-                    n0_2.d(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
+                    LogUtil.logError(TAG, "getSearchUrl error");
+                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
                     return;
                 }
                 openUrl(url, null, searchEngine.h());
@@ -1533,7 +1533,7 @@ public class FVMainUIService extends v_2 {
                 }
                 return;
             }
-            if (w2_2.P0(((g0.g_2) item).j)) {
+            if (AndroidUtils.isEmpty(((g0.g_2) item).j)) {
                 return;
             }
         } catch (Exception e) {
@@ -1542,7 +1542,7 @@ public class FVMainUIService extends v_2 {
         }
         try {
             Intent intent = Intent.parseUri(((g0.g_2) item).j, 0);
-            w2_2.o2(com.galnono.android.k_2.h, intent);
+            AndroidUtils.startActivitySafe(FooApp.context, intent);
         } catch (Exception e) {
         }
     }
@@ -1555,25 +1555,25 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Does nothing when k_2.L, k_2.M or k_2.U is set. The main view collapses only when maximized
-     * and in the foreground, but k_2.d.S() runs either way.
+     * Does nothing when FooApp.isFvFile, FooApp.isFvVideoPlayer or FooApp.galnonoActivity is set. The main view collapses only when maximized
+     * and in the foreground, but FooApp.floatWindowManager.S() runs either way.
      */
     public void minimizeToIcon() {
-        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M && !com.galnono.android.k_2.U) {
-            if (getInstance().isMaximized() && v_2.p()) {
+        if (!FooApp.isFvFile && !FooApp.isFvVideoPlayer && !FooApp.galnonoActivity) {
+            if (getInstance().isMaximized() && LocalSocketService.isInstanceReady()) {
                 getInstance().performSwitchToIcon(true, false, true);
             }
-            com.galnono.android.k_2.d.S();
+            FooApp.floatWindowManager.S();
         }
     }
 
     /**
-     * Under k_2.L, k_2.M or k_2.U, the UI host handles full screen if one exists, and without one
+     * Under FooApp.isFvFile, FooApp.isFvVideoPlayer or FooApp.galnonoActivity, the UI host handles full screen if one exists, and without one
      * the window path below runs. That path acts only while FLAG_FULLSCREEN (0x400) is clear.
      */
     public void enterFullScreen() {
-        if (com.galnono.android.k_2.L || com.galnono.android.k_2.M || com.galnono.android.k_2.U) {
-            r5.p_2 uiHost = com.galnono.android.k_2.N;
+        if (FooApp.isFvFile || FooApp.isFvVideoPlayer || FooApp.galnonoActivity) {
+            r5.p_2 uiHost = FooApp.windowPlugin;
             if (uiHost != null) {
                 uiHost.c(mainWindow);
                 return;
@@ -1614,7 +1614,7 @@ public class FVMainUIService extends v_2 {
         if (item.isFile()) {
             List list = new ArrayList<>();
             list.add(item.textOrUri);
-            com.galnono.android.k_2.a.z0(list);
+            FooApp.WebWidgetHelper.z0(list);
         }
     }
 
@@ -1641,10 +1641,10 @@ public class FVMainUIService extends v_2 {
 
     public void openInRemote(String first, String second) {
         try {
-            com.galnono.android.k_2.e.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (v_2.p()) {
+                    if (LocalSocketService.isInstanceReady()) {
                         switchToIcon(true);
                     }
                 }
@@ -1669,7 +1669,7 @@ public class FVMainUIService extends v_2 {
      * Callback ids are taken and stored under the actionCallbacks lock, together with the send.
      * Without a callback no id is taken, and a null index is sent.
      */
-    public void executeActionItem(int action, String condition, String tag, c0.i_2 callback) {
+    public void executeActionItem(int action, String condition, String tag, DataCallback callback) {
         synchronized (actionCallbacks) {
             String idx;
             if (callback != null) {
@@ -1679,7 +1679,7 @@ public class FVMainUIService extends v_2 {
             } else {
                 idx = null;
             }
-            m5.c0_2.b("EEE", "executeActionItem idx: " + idx);
+            LogUtil.logDebug("EEE", "executeActionItem idx: " + idx);
             try {
                 remoteService.G2(action, condition, idx, tag);
             } catch (Exception e) {
@@ -1695,30 +1695,30 @@ public class FVMainUIService extends v_2 {
      * Needs a non-empty actionSet, a non-empty list or a screenOp. Otherwise the callback gets
      * (null, null) at once. The id is consumed even without a callback.
      */
-    public void executeScreenOp(m5.d0_2 screenOp, r.l_2 actionSet, List list, c0.i_2 callback) {
+    public void executeScreenOp(BinaryBundle screenOp, ActionList actionSet, List list, DataCallback callback) {
         synchronized (actionCallbacks) {
-            if (actionSet != null && actionSet.a.size() != 0 || (list != null && list.size() != 0 || screenOp != null)) {
+            if (actionSet != null && actionSet.actions.size() != 0 || (list != null && list.size() != 0 || screenOp != null)) {
                 int id = actionIdCounter.getAndAdd(1);
-                m5.c0_2.b("EEE", "executeScreenOp idx: " + id);
+                LogUtil.logDebug("EEE", "executeScreenOp idx: " + id);
                 if (callback != null) {
                     actionCallbacks.put(id, callback);
                 }
                 try {
                     // With only a list, no payload is sent. Otherwise actionSet and screenOp are
-                    // packed into one m5.d0_2 under their keys.
+                    // packed into one BinaryBundle under their keys.
                     if (actionSet == null && screenOp == null) {
                         remoteService.x3(id, list, null);
                     } else {
-                        m5.d0_2 data = new m5.d0_2();
+                        BinaryBundle data = new BinaryBundle();
                         if (actionSet != null) {
-                            m5.d0_2 actionData = new m5.d0_2();
-                            actionSet.e(actionData);
-                            data.f("actionSet", actionData);
+                            BinaryBundle actionData = new BinaryBundle();
+                            actionSet.save(actionData);
+                            data.putObject("actionSet", actionData);
                         }
                         if (screenOp != null) {
-                            data.f("screenOp", screenOp);
+                            data.putObject("screenOp", screenOp);
                         }
-                        remoteService.x3(id, list, data.t());
+                        remoteService.x3(id, list, data.toBytes());
                     }
                 } catch (Exception e) {
                     // A failed send answers the callback with (null, null).
@@ -1742,19 +1742,19 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Collapses the main view to the icon, and does nothing under k_2.L or k_2.M. In the
+     * Collapses the main view to the icon, and does nothing under FooApp.isFvFile or FooApp.isFvVideoPlayer. In the
      * foreground it animates out and then runs endTask. Otherwise it only tells the remote side.
      */
     public void performSwitchToIcon(boolean keepCtx, boolean skipAnim, boolean minimumWindow) {
         Log.e("EEE", "start switch to icon keepCtx=" + keepCtx + " skipAnim:" + skipAnim + " minimumWindow:" + minimumWindow);
-        if (!com.galnono.android.k_2.L && !com.galnono.android.k_2.M) {
-            c5.a_2 stat = com.galnono.android.k_2.o;
+        if (!FooApp.isFvFile && !FooApp.isFvVideoPlayer) {
+            ActionHandler stat = FooApp.actionHandler;
             if (stat != null) {
-                stat.y(91);
+                stat.performAction(91);
             }
             mainWindow.w0();
-            com.galnono.android.k_2.d.I(skipAnim);
-            if (v_2.p()) {
+            FooApp.floatWindowManager.I(skipAnim);
+            if (LocalSocketService.isInstanceReady()) {
                 WindowActivity.g();
                 r5.l_2.f();
                 mainView.J0();
@@ -1775,7 +1775,7 @@ public class FVMainUIService extends v_2 {
                         }
                         Log.e("EEE", "end switch to icon");
                         this.done = true;
-                        com.galnono.android.k_2.g = false;
+                        FooApp.mainUiVisible = false;
                         try {
                             mainView.E0(keepContext);
                         } catch (Exception e) {
@@ -1788,7 +1788,7 @@ public class FVMainUIService extends v_2 {
                             remoteService.W2(false, false);
                         } catch (Exception e) {
                         }
-                        if (com.galnono.android.k_2.U) {
+                        if (FooApp.galnonoActivity) {
                             GalnoNoActivity.h();
                         }
                         // Without kept context, a terminal check runs after 5 s and may end the
@@ -1799,7 +1799,7 @@ public class FVMainUIService extends v_2 {
                             System.gc();
                             scheduleStop();
                         }
-                        com.galnono.android.k_2.d.D(mainWindow, false);
+                        FooApp.floatWindowManager.D(mainWindow, false);
                     }
                 };
                 if (skipAnim) {
@@ -1824,7 +1824,7 @@ public class FVMainUIService extends v_2 {
                             @Override
                             public void run() {
                                 endTask.run();
-                                r5.p_2 uiHost = com.galnono.android.k_2.N;
+                                r5.p_2 uiHost = FooApp.windowPlugin;
                                 if (uiHost != null) {
                                     uiHost.i();
                                 }
@@ -1835,7 +1835,7 @@ public class FVMainUIService extends v_2 {
 
                     @Override
                     public void onAnimationStart(Animation anim) {
-                        r5.p_2 uiHost = com.galnono.android.k_2.N;
+                        r5.p_2 uiHost = FooApp.windowPlugin;
                         if (uiHost != null) {
                             uiHost.f();
                         }
@@ -1862,7 +1862,7 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public void executeScreenOpSet(r.l_2 actionSet, List list, c0.i_2 callback) {
+    public void executeScreenOpSet(ActionList actionSet, List list, DataCallback callback) {
         executeScreenOp(null, actionSet, list, callback);
     }
 
@@ -1912,55 +1912,55 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public void switchToMain(boolean forceShow, boolean skipAnim, p2_2 params) {
+    public void switchToMain(boolean forceShow, boolean skipAnim, TypedMap params) {
         performSwitchToMain(forceShow, skipAnim, true, params);
     }
 
     public void shutdown(boolean flag) {
         try {
-            x4.k_2.y().V();
+            SearchManager.getInstance().V();
             remoteService.j1(flag);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Order matters here. k_2.M and a pending i0_2.i() flow return early, and a storage permission
+     * Order matters here. FooApp.isFvVideoPlayer and a pending i0_2.i() flow return early, and a storage permission
      * change rebuilds the UI first. Both the terminal check and the stop alarm are cancelled
      * before anything is shown.
      */
-    public void performSwitchToMain(boolean forceShow, boolean skipAnim, boolean layoutParamsUpdated, p2_2 params) {
-        m5.c0_2.b("EEE", "start switch to main view");
-        if (com.galnono.android.k_2.M) {
+    public void performSwitchToMain(boolean forceShow, boolean skipAnim, boolean layoutParamsUpdated, TypedMap params) {
+        LogUtil.logDebug("EEE", "start switch to main view");
+        if (FooApp.isFvVideoPlayer) {
             return;
         }
         if (i0_2.i()) {
-            i0_2.d(com.galnono.android.k_2.b, null, null);
+            i0_2.d(FooApp.uiCreator, null, null);
             return;
         }
-        n1_2.a();
+        AndroidVersion.recheck();
         if (i0_2.h()) {
-            m5.c0_2.b(TAG, "isStorageManagerPermissionChanged restart process");
+            LogUtil.logDebug(TAG, "isStorageManagerPermissionChanged restart process");
             f0.h_2.g(true);
             reloadUIAndNotify(false, false, false, true);
         }
-        c5.a_2 stat = com.galnono.android.k_2.o;
+        ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
-            stat.y(81);
+            stat.performAction(81);
         }
-        if (com.galnono.android.k_2.U) {
+        if (FooApp.galnonoActivity) {
             GalnoNoActivity.i();
         }
         // openFromAction is true for a plain show (null params), for action or pluginAction 2, and
         // for a pluginKey. exitTask reads it.
-        openFromAction = params == null || params.e("action", 0) == 2 || params.e("pluginAction", 0) == 2 || params.k("pluginKey", null) != null;
-        com.galnono.android.k_2.d.J(skipAnim);
+        openFromAction = params == null || params.getIntOr("action", 0) == 2 || params.getIntOr("pluginAction", 0) == 2 || params.getStringOr("pluginKey", null) != null;
+        FooApp.floatWindowManager.J(skipAnim);
         mainView.K0();
-        com.galnono.android.k_2.e.removeCallbacks(terminalCheckTask);
+        FooApp.mainHandler.removeCallbacks(terminalCheckTask);
         cancelStopIntent();
         if (!isReady()) {
             mainView.setNightModeColor(getNightModeColor(true));
-            com.galnono.android.k_2.g = true;
+            FooApp.mainUiVisible = true;
             // A new request with params replaces any kept context.
             if (params != null) {
                 keepContext = false;
@@ -1968,15 +1968,15 @@ public class FVMainUIService extends v_2 {
             mainView.g0(params, keepContext);
             boolean relayout;
             if (!windowAdded) {
-                if (windowAdded = w2_2.c(windowManager, mainWindow, windowParams)) {
-                    com.galnono.android.k_2.d.K(mainWindow);
+                if (windowAdded = AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams)) {
+                    FooApp.floatWindowManager.K(mainWindow);
                 }
                 relayout = true;
             } else {
                 // An attached window is laid out again only when forced, or when needsRelayout is
                 // set and the type is the D0(2010) type.
-                relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == w2_2.D0(2010));
-                if (layoutParamsUpdated && !com.galnono.android.k_2.d.x(mainWindow)) {
+                relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == AndroidUtils.overlayWindowType(2010));
+                if (layoutParamsUpdated && !FooApp.floatWindowManager.x(mainWindow)) {
                     mainWindow.y(true);
                 }
             }
@@ -1995,7 +1995,7 @@ public class FVMainUIService extends v_2 {
                 layout.height = rect.bottom;
                 mainWindow.W0(false);
             }
-            if (com.galnono.android.k_2.S && !(r5.q_2.j(mainWindow).getLastInternalUI() instanceof FooSetting)) {
+            if (FooApp.isStandaloneApp && !(r5.q_2.j(mainWindow).getLastInternalUI() instanceof FooSetting)) {
                 getMainView().d1(false, true);
             }
             com.galnono.android.plugin.e_2.r(null);
@@ -2048,8 +2048,8 @@ public class FVMainUIService extends v_2 {
      * broadcasts STOP_FULLSCREEN.
      */
     public void exitFullScreen() {
-        if (com.galnono.android.k_2.L || com.galnono.android.k_2.M || com.galnono.android.k_2.U) {
-            r5.p_2 uiHost = com.galnono.android.k_2.N;
+        if (FooApp.isFvFile || FooApp.isFvVideoPlayer || FooApp.galnonoActivity) {
+            r5.p_2 uiHost = FooApp.windowPlugin;
             if (uiHost != null) {
                 uiHost.k(mainWindow);
                 return;
@@ -2061,7 +2061,7 @@ public class FVMainUIService extends v_2 {
             params.flags = flags & ~0x400;
             applyWindowRect(false);
             mainWindow.W0(true);
-            sendBroadcast(new s_2("com.galnono.android.intent.STOP_FULLSCREEN"));
+            sendBroadcast(new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN"));
             if (m5.w_2.c()) {
                 syncRemote();
             }
@@ -2072,19 +2072,19 @@ public class FVMainUIService extends v_2 {
      * A delay of 0 or less posts the check at once. Any earlier pending check is removed first.
      */
     public void scheduleTerminalCheck(int delay) {
-        com.galnono.android.k_2.e.removeCallbacks(terminalCheckTask);
+        FooApp.mainHandler.removeCallbacks(terminalCheckTask);
         if (delay > 0) {
-            m5.c0_2.b("EEE", "terminal check after: " + delay);
-            com.galnono.android.k_2.e.postDelayed(terminalCheckTask, delay);
+            LogUtil.logDebug("EEE", "terminal check after: " + delay);
+            FooApp.mainHandler.postDelayed(terminalCheckTask, delay);
             return;
         }
-        com.galnono.android.k_2.e.post(terminalCheckTask);
+        FooApp.mainHandler.post(terminalCheckTask);
     }
 
-    public void executeCommand(String command, c0.i_2 callback) {
+    public void executeCommand(String command, DataCallback callback) {
         synchronized (actionCallbacks) {
             int id = actionIdCounter.getAndAdd(1);
-            m5.c0_2.b("EEE", "executeActionItem idx: " + id);
+            LogUtil.logDebug("EEE", "executeActionItem idx: " + id);
             if (callback != null) {
                 actionCallbacks.put(id, callback);
             }
@@ -2130,7 +2130,7 @@ public class FVMainUIService extends v_2 {
             GalnoNoMainUI ui = (GalnoNoMainUI) h5.a_2.from(this)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null)
                     .findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
-            w2_2.M1(ui);
+            AndroidUtils.removeFromParent(ui);
             mainWindow.addView(ui, new ViewGroup.LayoutParams(-1, -1));
             mainWindow.z0();
             mainWindow.setAdjustSizeIconVisibility(true);
@@ -2142,16 +2142,16 @@ public class FVMainUIService extends v_2 {
             ui.i.Y(new Runnable() {
                 @Override
                 public void run() {
-                    if (!w2_2.P0(url)) {
+                    if (!AndroidUtils.isEmpty(url)) {
                         ContentContainerUI container = getMainView().i.S(false, true);
-                        p2_2 pluginParams = new p2_2();
-                        pluginParams.m("url", url);
+                        TypedMap pluginParams = new TypedMap();
+                        pluginParams.putValue("url", url);
                         if (contentState != null) {
-                            pluginParams.m("contentState", contentState);
+                            pluginParams.putValue("contentState", contentState);
                         }
                         getMainView().i.i0(container, "fvmusicplayer", pluginParams, null);
                         int delay = com.galnono.android.plugin.e_2.p("fvmusicplayer") ? 4000 : 1500;
-                        com.galnono.android.k_2.e.postDelayed(new Runnable() {
+                        FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 WindowActivity.i(new com.galnono.android.galnono.window.b_2(container));
@@ -2174,7 +2174,7 @@ public class FVMainUIService extends v_2 {
                 if (!isReady()) {
                     switchToMain(true, true, null);
                 }
-            } else if ((com.galnono.android.k_2.S || forceShow) && !isReady()) {
+            } else if ((FooApp.isStandaloneApp || forceShow) && !isReady()) {
                 switchToMain(true, true, null);
             }
             // Until this assignment, mainView and getMainView() still return the old view,
@@ -2194,7 +2194,7 @@ public class FVMainUIService extends v_2 {
                 chatPanel.f();
                 chatPanel = null;
             }
-            com.galnono.android.k_2.d.d();
+            FooApp.floatWindowManager.d();
             if (e2.g_2.f()) {
                 e2.g_2.d().a();
             }
@@ -2263,7 +2263,7 @@ public class FVMainUIService extends v_2 {
 
     public void registerClipboardListener() {
         try {
-            if (!com.galnono.android.k_2.S) {
+            if (!FooApp.isStandaloneApp) {
                 clipboardManager.addPrimaryClipChangedListener(clipChangeListener);
             }
         } catch (Exception e) {
@@ -2287,7 +2287,7 @@ public class FVMainUIService extends v_2 {
      * Ids are taken under the consumerMap lock. When the counter hands out 1073741823 (2^30 - 1)
      * it is reset, so the next id is 1 and ids stay positive.
      */
-    public void sendRequest(m5.d0_2 request, Consumer consumer) {
+    public void sendRequest(BinaryBundle request, Consumer consumer) {
         synchronized (consumerMap) {
             int id = consumerIdCounter.getAndAdd(1);
             if (id >= 1073741823) {
@@ -2295,11 +2295,11 @@ public class FVMainUIService extends v_2 {
             }
             // The id goes into the request and the consumer is stored before the send, so a fast
             // reply finds its consumer.
-            request.c("id", id);
+            request.putInt("id", id);
             consumerMap.put(id, consumer);
         }
         try {
-            remoteService.v0(request.t());
+            remoteService.v0(request.toBytes());
         } catch (Exception e) {
         }
     }
@@ -2312,7 +2312,7 @@ public class FVMainUIService extends v_2 {
     }
 
     public int getCounter() {
-        return com.galnono.android.k_2.s;
+        return FooApp.counter;
     }
 
     public void releaseContent() {
@@ -2371,7 +2371,7 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public h1_2 getRemoteService() {
+    public GalnoNoServiceCallback getRemoteService() {
         return remoteService;
     }
 
@@ -2387,8 +2387,8 @@ public class FVMainUIService extends v_2 {
      * The default of 20 gives 0.8, and a setting of 100 gives 0, fully transparent.
      */
     public void updateWindowAlpha() {
-        windowAlpha = (100 - r_2.N().i("float_window_alpha", 20)) / 100.0F;
-        com.galnono.android.k_2.d.F();
+        windowAlpha = (100 - AppSettings2.getInstance().getIntPref("float_window_alpha", 20)) / 100.0F;
+        FooApp.floatWindowManager.F();
     }
 
     public GalnoNoMainUI getMainView() {
@@ -2434,7 +2434,7 @@ public class FVMainUIService extends v_2 {
         notifySettingChanged(key, value, null);
     }
 
-    public void queryPosition(int x, int y, c0.i_2 callback) {
+    public void queryPosition(int x, int y, DataCallback callback) {
         synchronized (actionCallbacks) {
             int id = actionIdCounter.getAndAdd(1);
             if (callback != null) {
@@ -2455,32 +2455,32 @@ public class FVMainUIService extends v_2 {
      * key is forwarded to the remote side. shortcut_group opens action 1101 with the group name,
      * or with no params when the value is empty.
      */
-    public void notifySettingChanged(String key, String value, p2_2 params) {
+    public void notifySettingChanged(String key, String value, TypedMap params) {
         try {
             if (!TextUtils.isEmpty(key)) {
                 if (key.equalsIgnoreCase("iconGestureSetting")) {
                     f0.g_2.l(true);
                 }
                 if ("theme_pkg".equals(key)) {
-                    reloadUI(params != null && params.b("open_setting_page", false),
-                            params != null && params.b("open_left_navi_page", false),
-                            params != null && params.b("open_theme_list_page", false));
+                    reloadUI(params != null && params.getBooleanOr("open_setting_page", false),
+                            params != null && params.getBooleanOr("open_left_navi_page", false),
+                            params != null && params.getBooleanOr("open_theme_list_page", false));
                 }
-                h1_2 remote = remoteService;
+                GalnoNoServiceCallback remote = remoteService;
                 if (remote != null) {
                     remote.v(key, value);
                 }
                 if ("shortcut_group".equals(key)) {
-                    com.galnono.android.k_2.e.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!TextUtils.isEmpty(value)) {
-                                p2_2 groupParams = new p2_2();
-                                groupParams.m("shortcut_group_name", value);
-                                com.galnono.android.k_2.a.d(1101, groupParams);
+                                TypedMap groupParams = new TypedMap();
+                                groupParams.putValue("shortcut_group_name", value);
+                                FooApp.WebWidgetHelper.d(1101, groupParams);
                                 return;
                             }
-                            com.galnono.android.k_2.a.d(1101, null);
+                            FooApp.WebWidgetHelper.d(1101, null);
                         }
                     });
                 }
@@ -2497,7 +2497,7 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public void queryScreenInfo(c0.i_2 callback) {
+    public void queryScreenInfo(DataCallback callback) {
         synchronized (actionCallbacks) {
             int id = actionIdCounter.getAndAdd(1);
             if (callback != null) {
@@ -2519,22 +2519,22 @@ public class FVMainUIService extends v_2 {
      * (noCurrentApp). Otherwise it is the package reported by remoteService.s(). No target means
      * the global form.
      */
-    public void showAppHideSettingsDialog(boolean forAllApps, m5.b_2.c_2 app, f0.d_2.a_2 hideInfo, boolean showOptions, Runnable onConfirmed) {
+    public void showAppHideSettingsDialog(boolean forAllApps, AppCache.AppItem app, AppHideConfig.AppHideEntry hideInfo, boolean showOptions, Runnable onConfirmed) {
         String activity = null;
         try {
-            m5.b_2.c_2 target;
+            AppCache.AppItem target;
             boolean noCurrentApp;
             if (!forAllApps) {
                 if (app == null) {
-                    if (v_2.p()) {
-                        target = m5.b_2.r(getPackageName());
+                    if (LocalSocketService.isInstanceReady()) {
+                        target = AppCache.findItemByKeyPrefix(getPackageName());
                         noCurrentApp = false;
-                    } else if (!x1.a_2.g(com.galnono.android.k_2.h)) {
+                    } else if (!x1.a_2.g(FooApp.context)) {
                         target = null;
                         noCurrentApp = true;
                     } else {
                         String pkg = remoteService.s();
-                        if (!w2_2.P0(pkg)) {
+                        if (!AndroidUtils.isEmpty(pkg)) {
                             // the remote value is "package" or "package,activity"
                             int indexOf = pkg.indexOf(",");
                             // indexOf > 0 keeps a value that starts with a comma whole.
@@ -2543,8 +2543,8 @@ public class FVMainUIService extends v_2 {
                                 activity = pkg.substring(indexOf + 1);
                                 pkg = pkgName;
                             }
-                            m5.b_2.c_2 cached = m5.b_2.r(pkg);
-                            m5.b_2.c_2 info;
+                            AppCache.AppItem cached = AppCache.findItemByKeyPrefix(pkg);
+                            AppCache.AppItem info;
                             // Without a cached entry, the label comes from the package manager,
                             // falling back to the package name when the lookup fails.
                             if (cached == null) {
@@ -2553,27 +2553,27 @@ public class FVMainUIService extends v_2 {
                                     PackageItemInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
                                     if (applicationInfo != null) {
                                         String label = (String) applicationInfo.loadLabel(packageManager);
-                                        info = new m5.b_2.c_2();
-                                        info.b = pkg;
-                                        info.c = activity;
-                                        info.a = label;
+                                        info = new AppCache.AppItem();
+                                        info.packageName = pkg;
+                                        info.activityName = activity;
+                                        info.label = label;
                                     } else {
-                                        info = new m5.b_2.c_2();
-                                        info.b = pkg;
-                                        info.c = activity;
-                                        info.a = pkg;
+                                        info = new AppCache.AppItem();
+                                        info.packageName = pkg;
+                                        info.activityName = activity;
+                                        info.label = pkg;
                                     }
                                 } catch (Exception e) {
-                                    info = new m5.b_2.c_2();
-                                    info.b = pkg;
-                                    info.c = activity;
-                                    info.a = pkg;
+                                    info = new AppCache.AppItem();
+                                    info.packageName = pkg;
+                                    info.activityName = activity;
+                                    info.label = pkg;
                                 }
                             } else {
                                 // The cached entry is cloned so setting the activity leaves the
                                 // cache unchanged.
                                 info = cached.clone();
-                                info.c = activity;
+                                info.activityName = activity;
                             }
                             target = info;
                         } else {
@@ -2590,16 +2590,16 @@ public class FVMainUIService extends v_2 {
                 noCurrentApp = false;
             }
             boolean global = target == null || forAllApps;
-            com.galnono.android.galnono.b_2 dialog = new com.galnono.android.galnono.b_2(com.galnono.android.k_2.h,
-                    w2_2.y0());
+            AppHideSettingDialog dialog = new AppHideSettingDialog(FooApp.context,
+                    AndroidUtils.getActiveController());
             if (global) {
-                dialog.s(noCurrentApp);
+                dialog.showDefaultSetting(noCurrentApp);
             } else {
-                dialog.p(target, hideInfo, false);
+                dialog.showApp(target, hideInfo, false);
             }
-            dialog.t(showOptions);
+            dialog.setGlobalRowVisible(showOptions);
             dialog.setDefaultNegativeButton();
-            m5.b_2.c_2 selected = target;
+            AppCache.AppItem selected = target;
             dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm,
                     new View.OnClickListener() {
                 @Override
@@ -2613,21 +2613,21 @@ public class FVMainUIService extends v_2 {
                     // the dialog and propagate.
                     boolean applied = false;
                     try {
-                        int hideType = dialog.k();
-                        int hideMode = dialog.l();
+                        int hideType = dialog.getAppMode();
+                        int hideMode = dialog.getMode();
                         if (global) {
-                            f0.d_2.y(hideType);
-                            f0.d_2.x(hideMode);
+                            AppHideConfig.setDefaultHide(hideType);
+                            AppHideConfig.setDefaultFullscreen(hideMode);
                             applied = true;
-                        } else if (dialog.m()) {
-                            f0.d_2.w(hideType, false);
+                        } else if (dialog.isGlobalChecked()) {
+                            AppHideConfig.setModeHideOption(hideType, false);
                             applied = true;
                         } else if (selected != null) {
                             if (hideInfo != null) {
-                                f0.d_2.u(hideInfo.a, hideInfo.c, hideInfo.b, hideType, hideMode);
+                                AppHideConfig.putEntry(hideInfo.pkg, hideInfo.activity, hideInfo.label, hideType, hideMode);
                             } else {
-                                f0.d_2.u(selected.b, dialog.n() ? selected.c : null,
-                                        dialog.n() && !TextUtils.isEmpty(dialog.j()) ? dialog.j() : selected.a, hideType, hideMode);
+                                AppHideConfig.putEntry(selected.packageName, dialog.isActivityChecked() ? selected.activityName : null,
+                                        dialog.isActivityChecked() && !TextUtils.isEmpty(dialog.getLabel()) ? dialog.getLabel() : selected.label, hideType, hideMode);
                             }
                             applied = true;
                         }
@@ -2651,7 +2651,7 @@ public class FVMainUIService extends v_2 {
             dialog.setSmallBottomBtnStyle();
             dialog.show();
         } catch (Exception e) {
-            m5.c0_2.c("FVMainUIService", "showAppHideSettingsDialog() " + e.getMessage(), e);
+            LogUtil.logErrorThrowable("FVMainUIService", "showAppHideSettingsDialog() " + e.getMessage(), e);
         }
     }
 
@@ -2663,25 +2663,25 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Keeps callback in lastCallback, and an empty or missing action set sends null data. w2_2.w2
+     * Keeps callback in lastCallback, and an empty or missing action set sends null data. AndroidUtils.notifyTaskEnd
      * runs here only when the send fails.
      */
-    public void startRecording(r.l_2 actionSet, c0.i_2 callback) {
+    public void startRecording(ActionList actionSet, DataCallback callback) {
         this.lastCallback = callback;
         try {
-            w2_2.o1();
+            AndroidUtils.notifyTaskStart();
             ArrayList actions;
             byte[] data;
-            if (actionSet != null && (actions = actionSet.a) != null && actions.size() > 0) {
-                m5.d0_2 actionData = new m5.d0_2();
-                actionSet.e(actionData);
-                data = actionData.t();
+            if (actionSet != null && (actions = actionSet.actions) != null && actions.size() > 0) {
+                BinaryBundle actionData = new BinaryBundle();
+                actionSet.save(actionData);
+                data = actionData.toBytes();
             } else {
                 data = null;
             }
             remoteService.K3(data);
         } catch (Exception e) {
-            w2_2.w2();
+            AndroidUtils.notifyTaskEnd();
         }
     }
 
@@ -2697,7 +2697,7 @@ public class FVMainUIService extends v_2 {
         }
     }
 
-    public void queryClipboard(c0.i_2 callback) {
+    public void queryClipboard(DataCallback callback) {
         synchronized (actionCallbacks) {
             int id = actionIdCounter.getAndAdd(1);
             if (callback != null) {
@@ -2715,7 +2715,7 @@ public class FVMainUIService extends v_2 {
 
     /**
      * The search panel is created once and reused, and onDismiss drops it only when S0() holds.
-     * Auto start is forced off when k_2.S is set.
+     * Auto start is forced off when FooApp.isStandaloneApp is set.
      */
     public void openSearchPanel(List list, Runnable runnable, c0.o_2 dismissCallback, boolean autoStart, boolean flag) {
         try {
@@ -2734,17 +2734,17 @@ public class FVMainUIService extends v_2 {
                 }
             });
         }
-        searchPanel.V0(!com.galnono.android.k_2.S && autoStart);
+        searchPanel.V0(!FooApp.isStandaloneApp && autoStart);
         searchPanel.W0(flag);
         searchPanel.X0(list, runnable, dismissCallback);
     }
 
     /**
-     * Nothing happens until the k_2.f handler exists. The refresh then runs 20 ms later on that
+     * Nothing happens until the FooApp.workHandler handler exists. The refresh then runs 20 ms later on that
      * thread.
      */
     public void postRemoteRefresh() {
-        Handler handler = com.galnono.android.k_2.f;
+        Handler handler = FooApp.workHandler;
         if (handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -2764,7 +2764,7 @@ public class FVMainUIService extends v_2 {
      */
     public void showClipboard() {
         getNightModeColor(true);
-        k_2 window = com.galnono.android.k_2.d.m();
+        k_2 window = FooApp.floatWindowManager.m();
         if (window != null) {
             if (window.isShown()) {
                 return;
@@ -2772,22 +2772,22 @@ public class FVMainUIService extends v_2 {
             window.setWindowVisible(true);
             return;
         }
-        p2_2 params = new p2_2();
-        params.m("open_in_new_float_window", Boolean.TRUE);
+        TypedMap params = new TypedMap();
+        params.putValue("open_in_new_float_window", Boolean.TRUE);
         GalnoNoMainUI.getInstance().V0("clipboard", params);
     }
 
     /**
-     * Skipped under k_2.L. The window and float view are built lazily, and rebuilt after k_2.d.D
+     * Skipped under FooApp.isFvFile. The window and float view are built lazily, and rebuilt after FooApp.floatWindowManager.D
      * clears them on close.
      */
-    public void showClipboardFloat(m2.e_2 item) {
-        if (com.galnono.android.k_2.L) {
+    public void showClipboardFloat(CandidateData item) {
+        if (FooApp.isFvFile) {
             return;
         }
         getNightModeColor(true);
         if (clipboardWindow == null) {
-            (clipboardWindow = (FooFloatWndUI) com.galnono.android.k_2.d.e(this)).getMenuContainer()
+            (clipboardWindow = (FooFloatWndUI) FooApp.floatWindowManager.e(this)).getMenuContainer()
                     .setMenuListHeightAlwaysWrapContent(true);
             initClipboardFloatView(clipboardWindow);
             // Flag 8 is FLAG_NOT_FOCUSABLE, so the float window does not take key focus from the
@@ -2816,7 +2816,7 @@ public class FVMainUIService extends v_2 {
         // The countdown is in seconds from clipboard_hide_time. A value of 0 or less hides the
         // timer, and the window stays until closed. With 5 the label shows 5, 4, 3, 2, 1 one
         // second apart, and the window closes on the fifth tick.
-        if ((clipboardCountdown = r_2.N().i("clipboard_hide_time", 5)) > 0) {
+        if ((clipboardCountdown = AppSettings2.getInstance().getIntPref("clipboard_hide_time", 5)) > 0) {
             clipboardTimerText.setText("" + clipboardCountdown);
             // A new clip restarts the countdown, and the old task is cancelled so two never run at
             // once.
@@ -2861,18 +2861,18 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * One-time setup called from onCreate. k_2.d is replaced before modules start, and mainHandler
+     * One-time setup called from onCreate. FooApp.floatWindowManager is replaced before modules start, and mainHandler
      * is bound to the calling thread's looper. The thread started below becomes the looper behind
-     * k_2.f, which stays null until that thread reaches new Handler().
+     * FooApp.workHandler, which stays null until that thread reaches new Handler().
      */
     public void initService() {
         Log.e("EEE", "mainUIService init");
         savedLocale = getBaseContext().getResources().getConfiguration().locale;
-        isSimpleTheme = w2_2.M() == 1;
+        isSimpleTheme = AndroidUtils.M() == 1;
         windowManager = (WindowManager) getSystemService("window");
         i0_2.l();
         com.galnono.android.adb.b_2.e().g();
-        com.galnono.android.k_2.d = new r5.q_2() {
+        FooApp.floatWindowManager = new r5.q_2() {
             // moves a candidate icon position until it no longer overlaps any saved icon
             private void placeIcon(List list, int spacing, int iconSize, int[] upPos, int[] downPos) {
                 // Saved icons above the main icon (y below screenSize.y) are tested against upPos,
@@ -2933,7 +2933,7 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void E(int event, p2_2 params, boolean skipMinimized) {
+            public void E(int event, TypedMap params, boolean skipMinimized) {
                 for (k_2 window : (LinkedList<k_2>) a) {
                     // With skipMinimized, windows whose N() holds get no event.
                     if (skipMinimized && window.N()) {
@@ -2996,9 +2996,9 @@ public class FVMainUIService extends v_2 {
 
             public void notifyWindowChange(k_2 window) {
                 try {
-                    // Only w2_2.I0() or a window of type 2010 triggers the remote layout notice. A
+                    // Only AndroidUtils.isOreoOrLater() or a window of type 2010 triggers the remote layout notice. A
                     // window that is not a FooFloatWndUI is ignored through the catch.
-                    if (w2_2.I0() || ((FooFloatWndUI) window).g.type == 2010) {
+                    if (AndroidUtils.isOreoOrLater() || ((FooFloatWndUI) window).g.type == 2010) {
                         notifyLayoutChanged();
                     }
                 } catch (Throwable e) {
@@ -3011,7 +3011,7 @@ public class FVMainUIService extends v_2 {
             // size.
             @Override
             public int[] k() {
-                int spacing = r_2.N().E();
+                int spacing = AppSettings2.getInstance().E();
                 List list = new ArrayList<>();
                 Iterator iterator = b.iterator();
                 while (iterator.hasNext()) {
@@ -3020,7 +3020,7 @@ public class FVMainUIService extends v_2 {
                         list.add(savedIconPosInfo);
                     }
                 }
-                int iconSize = (int) m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.plugin_float_icon_size);
+                int iconSize = (int) ResourceUtil.getDimension2(com.galnono.android.galnono.fvvideoplayer.R.dimen.plugin_float_icon_size);
                 Point mainIcon = screenSize;
                 int[] belowPos;
                 int[] abovePos;
@@ -3163,29 +3163,29 @@ public class FVMainUIService extends v_2 {
         initModules();
         // new Handler() binds to the current thread's looper, so initService must run on the main
         // thread.
-        com.galnono.android.k_2.e = mainHandler = new Handler();
+        FooApp.mainHandler = mainHandler = new Handler();
         new Thread() {
             @Override
             public void run() {
-                // Store cleanup runs before the looper starts, so k_2.f is still null while it
-                // runs. It is skipped under k_2.L, and Throwables are swallowed so the looper
+                // Store cleanup runs before the looper starts, so FooApp.workHandler is still null while it
+                // runs. It is skipped under FooApp.isFvFile, and Throwables are swallowed so the looper
                 // still starts.
-                if (!com.galnono.android.k_2.L) {
+                if (!FooApp.isFvFile) {
                     try {
                         f0.g_2.k();
-                        f0.d_2.o();
+                        AppHideConfig.load();
                         f0.e_2.c();
                         ChatHistorySession.clearExpiredSessions();
                     } catch (Throwable e) {
                     }
                 }
                 Looper.prepare();
-                com.galnono.android.k_2.f = new Handler();
+                FooApp.workHandler = new Handler();
                 Looper.loop();
             }
         }.start();
         initGlobalCallbacks();
-        if (!com.galnono.android.k_2.B) {
+        if (!FooApp.pluginReloadDisabled) {
             reloadPlugins(false);
         }
         // The screen size must be known before loadWindowRect below.
@@ -3194,22 +3194,22 @@ public class FVMainUIService extends v_2 {
         screenHeight = point.y;
         screenWidth = point.x;
         try {
-            m5.c0_2.b("EEE", "create root view");
-            windowAlpha = (100 - r_2.N().i("float_window_alpha", 20)) / 100.0F;
+            LogUtil.logDebug("EEE", "create root view");
+            windowAlpha = (100 - AppSettings2.getInstance().getIntPref("float_window_alpha", 20)) / 100.0F;
             (mainWindow = (FooMainWndUI) h5.a_2.from(this)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null))
-                    .setRoundCornerRadius(m5.e2_2.i(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
+                    .setRoundCornerRadius(ResourceUtil.getDimension2(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
             mainWindow.setUsedInMainUi(true);
-            mainWindow.setBackClickListener(new k_2.b_2() {
+            mainWindow.setBackClickListener(new FloatWindow.BackClickListener() {
                 @Override
-                public boolean b() {
+                public boolean onBackPressed() {
                     return mainView.handleBack();
                 }
             });
             mainWindow.setFlags(2);
-            mainWindow.S(new k_2.c_2() {
+            mainWindow.addWndListener(new FloatWindow.WndListener() {
                 @Override
-                public void a(int x, int y, int width, int height) {
+                public void onRectChanged(int x, int y, int width, int height) {
                     // Called after the user moves or resizes the window. Flags follow the new
                     // maximized state as in applyWindowRect, but 0x200 is left alone. Geometry is
                     // saved per orientation only for a floating window.
@@ -3222,14 +3222,14 @@ public class FVMainUIService extends v_2 {
                         windowParams.flags &= ~0x100;
                     }
                     updateTopPadding(false);
-                    r_2 settings = r_2.N();
-                    settings.P1(screenHeight >= screenWidth, maximized);
+                    AppSettings2 settings = AppSettings2.getInstance();
+                    settings.setMainUiFullMode(screenHeight >= screenWidth, maximized);
                     if (!maximized) {
                         String prefix = getOrientationPrefix();
-                        r_2.N().c1(prefix + "mainui_w", windowParams.width);
-                        r_2.N().c1(prefix + "mainui_h", windowParams.height);
-                        r_2.N().c1(prefix + "mainui_x", windowParams.x);
-                        r_2.N().c1(prefix + "mainui_y", windowParams.y);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_w", windowParams.width);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_h", windowParams.height);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_x", windowParams.x);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_y", windowParams.y);
                     }
                     // A floating window leaves full screen, and a maximized one enters it when
                     // mainView.M0() asks.
@@ -3242,21 +3242,21 @@ public class FVMainUIService extends v_2 {
                 }
 
                 @Override
-                public void b(int x, int y, boolean changed) {
+                public void onPositionChanged(int x, int y, boolean changed) {
                     // The position is stored only when it changed.
                     if (changed) {
                         String prefix = getOrientationPrefix();
-                        r_2.N().c1(prefix + "mainui_x", x);
-                        r_2.N().c1(prefix + "mainui_y", y);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_x", x);
+                        AppSettings2.getInstance().setIntPref(prefix + "mainui_y", y);
                     }
                 }
 
                 @Override
-                public void c(int orientation) {
+                public void onGravityChanged(int orientation) {
                 }
 
                 @Override
-                public void d(boolean needFocus) {
+                public void onVisibilityChanged(boolean needFocus) {
                     if (needFocus && isReady()) {
                         KeepNetworkActivity.d();
                     } else if (!needFocus) {
@@ -3265,15 +3265,15 @@ public class FVMainUIService extends v_2 {
                     mainView.postInvalidate();
                 }
             });
-            mainWindow.setDrawFilter(new k_2.a_2() {
+            mainWindow.setDrawFilter(new FloatWindow.DrawFilter() {
                 @Override
-                public boolean a() {
+                public boolean shouldDraw() {
                     // The draw filter is active only when no switch is running and the window
                     // floats.
                     return !isSwitching && !FVMainUIService.getInstance().isMaximized();
                 }
             });
-            if (com.galnono.android.k_2.U) {
+            if (FooApp.galnonoActivity) {
                 GalnoNoActivity.e(mainWindow);
             }
         } catch (Exception e) {
@@ -3286,7 +3286,7 @@ public class FVMainUIService extends v_2 {
             System.exit(0);
             return;
         }
-        m5.c0_2.b("EEE", "init main view");
+        LogUtil.logDebug("EEE", "init main view");
         mainWindow.setContentDescription(com.galnono.android.c_2.I);
         this.mainView = (GalnoNoMainUI) mainWindow.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
         Rect rect = loadWindowRect();
@@ -3295,7 +3295,7 @@ public class FVMainUIService extends v_2 {
         f0.h_2.g(false);
         f0.j_2.b(false);
         nightModeManager = new com.galnono.android.theme.nightmode.b_2();
-        m5.c0_2.b("EEE", "after create root view");
+        LogUtil.logDebug("EEE", "after create root view");
         // needsRelayout is consumed by the next performSwitchToMain. The gravity set next, 51, is
         // TOP | LEFT, so x and y are offsets from the top-left corner, as loadWindowRect stores
         // them.
@@ -3321,23 +3321,23 @@ public class FVMainUIService extends v_2 {
                             text = itemAt.getHtmlText();
                         }
                         if (text != null && com.galnono.android.clipboard.a_2.b().a(text.toString())) {
-                            m5.c0_2.b(TAG, "clipboard filter out " + text);
+                            LogUtil.logDebug(TAG, "clipboard filter out " + text);
                             return;
                         }
                         // Blank text is not recorded, and neither is a single character for which
                         // u_2.a holds.
                         if (text != null && text.length() != 0 && text.toString().trim().length() != 0
                                 && (text.length() != 1 || !u_2.a(text.charAt(0)))) {
-                            if (!com.galnono.android.k_2.C) {
+                            if (!FooApp.workflowDisabled) {
                                 y.b_2 event = new y.b_2(16, new w.w_2(text.toString()));
                                 q.c_2.s().E(event);
                             }
                             if (com.galnono.android.clipboard.b_2.e()) {
                                 FVClipboardItem item = com.galnono.android.clipboard.b_2.d(text.toString());
-                                if (r_2.N().l("showclipboarddialog", true)) {
-                                    m2.e_2 content = new m2.e_2(text.toString());
-                                    content.g = true;
-                                    content.r = item;
+                                if (AppSettings2.getInstance().getBoolean("showclipboarddialog", true)) {
+                                    CandidateData content = new CandidateData(text.toString());
+                                    content.fromHistory = true;
+                                    content.clipboardItem = item;
                                     showClipboardFloat(content);
                                 }
                             }
@@ -3346,7 +3346,7 @@ public class FVMainUIService extends v_2 {
                         }
                         // Non-text clips that carry a URI are still stored through
                         // clipboard.b_2.a.
-                        m5.c0_2.d(TAG, "fail to get the text from clipboard");
+                        LogUtil.logError(TAG, "fail to get the text from clipboard");
                         if (itemAt.getUri() != null) {
                             com.galnono.android.clipboard.b_2.a(itemAt, primaryClip.getDescription());
                         }
@@ -3358,20 +3358,20 @@ public class FVMainUIService extends v_2 {
         };
         registerClipboardListener();
         registerActionReceiver();
-        if (!com.galnono.android.k_2.B && !com.galnono.android.k_2.L && !com.galnono.android.k_2.M) {
+        if (!FooApp.pluginReloadDisabled && !FooApp.isFvFile && !FooApp.isFvVideoPlayer) {
             KeywordList.init(this);
             if (!isGlobalIconDisabled()) {
                 addMainWindow();
             }
         }
-        // Registered when either c_2.b or n1_2.j() is 23 or more. It remembers whether the main
+        // Registered when either c_2.b or AndroidVersion.getSdkInt() is 23 or more. It remembers whether the main
         // view was in the foreground and collapses it without animation. On dismiss it shows the
         // view again only if it was in the foreground.
-        if (com.galnono.android.c_2.b >= 23 || n1_2.j() >= 23) {
+        if (com.galnono.android.c_2.b >= 23 || AndroidVersion.getSdkInt() >= 23) {
             p4.c_2.g().v(new q4.c_2() {
                 @Override
                 public void a() {
-                    isForeground = v_2.p();
+                    isForeground = LocalSocketService.isInstanceReady();
                     switchToIconMode(true, true);
                 }
 
@@ -3384,45 +3384,45 @@ public class FVMainUIService extends v_2 {
             });
         }
         if (com.galnono.android.c_2.a) {
-            n0_2.e("Debug: MainUI Service Started", 1);
+            ToastUtils.show("Debug: MainUI Service Started", 1);
         }
-        if (!com.galnono.android.k_2.E) {
+        if (!FooApp.rootHelperDisabled) {
             startRootHelper();
         }
-        if (!com.galnono.android.k_2.B) {
+        if (!FooApp.pluginReloadDisabled) {
             y0.h_2.j().i(usbListener);
         }
-        if (!com.galnono.android.k_2.D && r_2.N().c0().size() > 0 && t2.a_2.G()) {
-            com.galnono.android.k_2.s = t2.a_2.C();
+        if (!FooApp.counterSyncDisabled && AppSettings2.getInstance().c0().size() > 0 && t2.a_2.G()) {
+            FooApp.counter = t2.a_2.C();
         }
         // Component states are 0 default, 1 enabled and 2 disabled, and flag 1 is DONT_KILL_APP.
         // FooWorkflowStarter is enabled only while workflows are registered, and is always
-        // disabled under k_2.C.
+        // disabled under FooApp.workflowDisabled.
         Runnable componentTask = new Runnable() {
             @Override
             public void run() {
                 try {
-                    ComponentName name = new ComponentName(com.galnono.android.k_2.h.getPackageName(),
+                    ComponentName name = new ComponentName(FooApp.context.getPackageName(),
                             FooWorkflowStarter.class.getName());
                     PackageManager packageManager = getPackageManager();
-                    if (com.galnono.android.k_2.C) {
+                    if (FooApp.workflowDisabled) {
                         packageManager.setComponentEnabledSetting(name, 2, 1);
                     } else {
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(name);
-                        m5.c0_2.b("EEE", "starter state: " + componentEnabledSetting);
+                        LogUtil.logDebug("EEE", "starter state: " + componentEnabledSetting);
                         boolean hasWorkflow = q.e_2.u();
-                        m5.c0_2.b("EEE", "has registerd wf:" + hasWorkflow);
+                        LogUtil.logDebug("EEE", "has registerd wf:" + hasWorkflow);
                         if (componentEnabledSetting == 2 && hasWorkflow) {
                             packageManager.setComponentEnabledSetting(name, 1, 1);
                         } else if ((componentEnabledSetting == 0 || componentEnabledSetting == 1) && !hasWorkflow) {
                             packageManager.setComponentEnabledSetting(name, 2, 1);
                         }
                     }
-                    if (com.galnono.android.k_2.L) {
+                    if (FooApp.isFvFile) {
                         ComponentName processTextName = new ComponentName(getPackageName(),
                                 ProcessTextActivity.class.getName());
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(processTextName);
-                        boolean mainAppInstalled = m5.c_2.m(com.galnono.android.k_2.h, "com.galnono.android.galnono");
+                        boolean mainAppInstalled = m5.c_2.m(FooApp.context, "com.galnono.android.galnono");
                         // ProcessTextActivity is disabled while the package checked through
                         // m5.c_2.m is installed, and enabled again when it is not.
                         if (mainAppInstalled && (componentEnabledSetting == 0 || componentEnabledSetting == 1)) {
@@ -3431,29 +3431,29 @@ public class FVMainUIService extends v_2 {
                             packageManager.setComponentEnabledSetting(processTextName, 1, 1);
                         }
                     }
-                    if (com.galnono.android.k_2.T) {
+                    if (FooApp.isGalnoNo) {
                         boolean bootStartEnabled;
-                        if (r_2.N().l("start_on_boot_enabled", true) && x1.e_2.g(FVMainUIService.this)) {
+                        if (AppSettings2.getInstance().getBoolean("start_on_boot_enabled", true) && x1.e_2.g(FVMainUIService.this)) {
                             bootStartEnabled = true;
                         } else {
                             bootStartEnabled = false;
                         }
                         // Boot receivers are only ever enabled here, never disabled.
                         if (bootStartEnabled) {
-                            m5.c0_2.b("BBB", "inGalnoNoService, bootStartEnabled: " + bootStartEnabled);
-                            w2_2.u(BootReceiverMainui.class, bootStartEnabled);
-                            w2_2.u(BootReceiverFV.class, bootStartEnabled);
+                            LogUtil.logDebug("BBB", "inGalnoNoService, bootStartEnabled: " + bootStartEnabled);
+                            AndroidUtils.setComponentEnabledFor(BootReceiverMainui.class, bootStartEnabled);
+                            AndroidUtils.setComponentEnabledFor(BootReceiverFV.class, bootStartEnabled);
                         }
                     }
-                    // FooPlayerProxy is re-enabled when found disabled and w2_2.t1() is false.
-                    if (packageManager.getComponentEnabledSetting(new ComponentName(com.galnono.android.k_2.h.getPackageName(),
-                            FooPlayerProxy.class.getName())) == 2 && !w2_2.t1()) {
-                        w2_2.u(FooPlayerProxy.class, true);
+                    // FooPlayerProxy is re-enabled when found disabled and AndroidUtils.isCustomRom() is false.
+                    if (packageManager.getComponentEnabledSetting(new ComponentName(FooApp.context.getPackageName(),
+                            FooPlayerProxy.class.getName())) == 2 && !AndroidUtils.isCustomRom()) {
+                        AndroidUtils.setComponentEnabledFor(FooPlayerProxy.class, true);
                     }
                 } catch (Exception e) {
-                    m5.c0_2.c("EEE", "exception", e);
+                    LogUtil.logErrorThrowable("EEE", "exception", e);
                 }
-                if (!com.galnono.android.k_2.C) {
+                if (!FooApp.workflowDisabled) {
                     q.c_2.s();
                 }
             }
@@ -3465,7 +3465,7 @@ public class FVMainUIService extends v_2 {
                 try {
                     // The foreground package is reported only while the main view is not in the
                     // foreground.
-                    if (!v_2.p() && remoteService != null) {
+                    if (!LocalSocketService.isInstanceReady() && remoteService != null) {
                         return remoteService.s();
                     }
                 } catch (RemoteException e) {
@@ -3476,41 +3476,41 @@ public class FVMainUIService extends v_2 {
         });
         // The web user agent is read once from a WebView, which must be built on the main thread,
         // with a fixed fallback string. That first run also schedules a terminal check after 30 s.
-        if (w2_2.P0(r_2.N().k("defaultWebUA", null))) {
-            Context appContext = com.galnono.android.k_2.h;
+        if (AndroidUtils.isEmpty(AppSettings2.getInstance().getStringPref("defaultWebUA", null))) {
+            Context appContext = FooApp.context;
             String userAgentString = new WebView(appContext).getSettings().getUserAgentString();
-            String userAgent = w2_2.P0(userAgentString)
+            String userAgent = AndroidUtils.isEmpty(userAgentString)
                     ? "Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36"
                     : userAgentString;
-            r_2.N().e1("defaultWebUA", userAgent);
+            AppSettings2.getInstance().setStringPref("defaultWebUA", userAgent);
             scheduleTerminalCheck(30000);
         }
-        if (r_2.N().l("night_m", false)) {
+        if (AppSettings2.getInstance().getBoolean("night_m", false)) {
             int color = nightModeManager.d();
             GalnoNoMainUI ui = this.mainView;
             if (ui != null) {
                 ui.setNightModeColor(color);
             }
         }
-        boolean isVivo = com.galnono.android.k_2.j.equalsIgnoreCase("vivo");
-        if (isVivo && !r_2.N().l("recomm_hint_shown", false)) {
-            r_2.N().f1("recomm_hint_shown", true);
+        boolean isVivo = FooApp.storeName.equalsIgnoreCase("vivo");
+        if (isVivo && !AppSettings2.getInstance().getBoolean("recomm_hint_shown", false)) {
+            AppSettings2.getInstance().setBooleanPref("recomm_hint_shown", true);
         }
         // Skipped for monkey test runs and for the device brand matched just above. Otherwise
-        // k.b_2.x() is stored in k_2.V from the main thread.
-        if (com.galnono.android.k_2.S && !ActivityManager.isUserAMonkey() && !isVivo) {
-            m5.c0_2.b(TAG, "#######checkGoogleReachable");
-            com.galnono.android.k_2.e.post(new Runnable() {
+        // k.b_2.x() is stored in FooApp.googleReachable from the main thread.
+        if (FooApp.isStandaloneApp && !ActivityManager.isUserAMonkey() && !isVivo) {
+            LogUtil.logDebug(TAG, "#######checkGoogleReachable");
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    com.galnono.android.k_2.I = true;
-                    com.galnono.android.k_2.V = k.b_2.x();
+                    FooApp.googleChecked = true;
+                    FooApp.googleReachable = k.b_2.x();
                 }
             });
         }
-        com.galnono.android.k_2.H = new com.galnono.android.m_2() {
+        FooApp.mainUiListener = new MainUiListener() {
             @Override
-            public List f(String key) {
+            public List queryList(String key) {
                 try {
                     return binder.f(key);
                 } catch (RemoteException e) {
@@ -3520,7 +3520,7 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void g() {
+            public void onRefresh() {
                 try {
                     remoteService.z1();
                 } catch (Exception e) {
@@ -3529,14 +3529,14 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public boolean h(View view) {
+            public boolean isCaptureAllowed(View view) {
                 return false;
             }
 
             @Override
-            public void j(String text, x4.j_2 engine) {
+            public void sendString(String text, SearchEngine engine) {
                 if (engine != null) {
-                    com.galnono.android.k_2.e.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // For an x4.m_2 engine with search_open_with 0 and its app installed,
@@ -3545,19 +3545,19 @@ public class FVMainUIService extends v_2 {
                             if (engine instanceof x4.m_2) {
                                 String appPackage = ((x4.m_2) engine).h;
                                 String uriFormat = ((x4.m_2) engine).j;
-                                if (r_2.N().i("search_open_with", 0) == 0 && appPackage != null && uriFormat != null && m5.b_2.N(appPackage)) {
+                                if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && appPackage != null && uriFormat != null && AppCache.hasPackage(appPackage)) {
                                     Uri uri = Uri.parse(String.format(uriFormat, text));
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                                     intent.setPackage(appPackage);
                                     intent.addFlags(268435456);
-                                    w2_2.o2(FVMainUIService.this, intent);
+                                    AndroidUtils.startActivitySafe(FVMainUIService.this, intent);
                                     if (isReady()) {
                                         switchToIcon(true);
                                     }
                                     return;
                                 }
                             }
-                            searchContent(new m2.e_2(text), engine);
+                            searchContent(new CandidateData(text), engine);
                         }
                     });
                     return;
@@ -3570,31 +3570,31 @@ public class FVMainUIService extends v_2 {
             }
 
             @Override
-            public void l(String text, a5.g_2 engine) {
+            public void onTranslateEngine(String text, a5.g_2 engine) {
                 translateTextWith(text, engine);
             }
         };
-        if (com.galnono.android.k_2.L) {
+        if (FooApp.isFvFile) {
             restoreContent();
         }
         registerStorageCallback();
         // Shown at most once. The flag is stored in the dismiss listener, which every button
         // reaches.
-        if (com.galnono.android.k_2.T && com.galnono.android.k_2.U && x1.a_2.g(com.galnono.android.k_2.h)
-                && !r_2.N().l("activity_mode_hint_shown", false)) {
-            Context appContext = com.galnono.android.k_2.h;
-            String title = m5.e2_2.n(com.galnono.android.galnono.fvvideoplayer.R.string.permission_lock,
-                    m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.app_name));
-            String message = m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.normal_mode_lock_hint);
+        if (FooApp.isGalnoNo && FooApp.galnonoActivity && x1.a_2.g(FooApp.context)
+                && !AppSettings2.getInstance().getBoolean("activity_mode_hint_shown", false)) {
+            Context appContext = FooApp.context;
+            String title = ResourceUtil.getFormattedString(com.galnono.android.galnono.fvvideoplayer.R.string.permission_lock,
+                    ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.app_name));
+            String message = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.normal_mode_lock_hint);
             com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(appContext, title, message, null);
             dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_lock, view -> {
                 dialog.dismiss();
-                if (v_2.s("GalnoNoService") && x1.a_2.g(com.galnono.android.k_2.h)) {
-                    com.galnono.android.k_2.h.sendBroadcast(new s_2("com.galnono.android.intent.OPEN_RECENT_LIST"));
+                if (LocalSocketService.isServerAlive("GalnoNoService") && x1.a_2.g(FooApp.context)) {
+                    FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
                 }
             });
             dialog.setNegativeButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_skip, view -> dialog.dismiss());
-            dialog.setDismissListener(() -> r_2.N().f1("activity_mode_hint_shown", true));
+            dialog.setDismissListener(() -> AppSettings2.getInstance().setBooleanPref("activity_mode_hint_shown", true));
             dialog.setEnableOutsideDismiss(false);
             dialog.show();
         }
@@ -3615,7 +3615,7 @@ public class FVMainUIService extends v_2 {
                         onOpened.run();
                     }
                     if (updateItem) {
-                        com.galnono.android.k_2.f.post(new Runnable() {
+                        FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 item.createTime = System.currentTimeMillis();
@@ -3635,12 +3635,12 @@ public class FVMainUIService extends v_2 {
                 @Override
                 public void a(String text) {
                     if (updateItem) {
-                        com.galnono.android.k_2.f.post(new Runnable() {
+                        FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (!item.textOrUri.equals(text)) {
                                     // Editing to empty text deletes the record.
-                                    if (w2_2.P0(text)) {
+                                    if (AndroidUtils.isEmpty(text)) {
                                         item.delete();
                                         return;
                                     }
@@ -3665,7 +3665,7 @@ public class FVMainUIService extends v_2 {
         if (item.isImage()) {
             // A missing file shows a toast and stops.
             if (!j0_2.q(item.textOrUri)) {
-                n0_2.e(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+                ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
                 return;
             }
             ArrayList list = new ArrayList<>();
@@ -3678,7 +3678,7 @@ public class FVMainUIService extends v_2 {
                         onOpened.run();
                     }
                     if (updateItem) {
-                        com.galnono.android.k_2.f.post(new Runnable() {
+                        FooApp.workHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 item.createTime = System.currentTimeMillis();
@@ -3698,7 +3698,7 @@ public class FVMainUIService extends v_2 {
             return;
         }
         if (!j0_2.q(item.textOrUri)) {
-            n0_2.e(m5.e2_2.m(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
+            ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
             return;
         }
         if (onOpened != null) {
@@ -3715,7 +3715,7 @@ public class FVMainUIService extends v_2 {
 
     public void showNotificationSettings() {
         try {
-            r1.c_2 dialog = new r1.c_2(com.galnono.android.k_2.h, true, com.galnono.android.k_2.b);
+            r1.c_2 dialog = new r1.c_2(FooApp.context, true, FooApp.uiCreator);
             dialog.setDismissListener(new c0.o_2() {
                 @Override
                 public void onDismiss() {
@@ -3743,8 +3743,8 @@ public class FVMainUIService extends v_2 {
         return paddingBottom;
     }
 
-    public void selectAiEngine(m2.e_2 content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, r5.t_2 uiCreator) {
-        currentDialog = x4.k_2.y().c0(this, new EngineSelectCallback(this, dismissAfter, window, runnable, content), uiCreator);
+    public void selectAiEngine(CandidateData content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, r5.t_2 uiCreator) {
+        currentDialog = SearchManager.getInstance().c0(this, new EngineSelectCallback(this, dismissAfter, window, runnable, content), uiCreator);
     }
 
     @Override
@@ -3765,14 +3765,14 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Each client is served between w2_2.o1 and w2_2.w2. Reading stops at command 1, or when the
+     * Each client is served between AndroidUtils.notifyTaskStart and AndroidUtils.notifyTaskEnd. Reading stops at command 1, or when the
      * stream ends and the exception leaves the loop.
      */
     @Override
     public void handleClient(LocalSocket socket) {
         DataInputStream in = null;
         try {
-            w2_2.o1();
+            AndroidUtils.notifyTaskStart();
             in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             // command protocol: 1 = end, 2 = UI command followed by a sub command
@@ -3809,18 +3809,18 @@ public class FVMainUIService extends v_2 {
                         });
                         continue;
                     }
-                    // Sub command 3 answers with one byte, 1 when k_2.g is set. DataOutputStream
+                    // Sub command 3 answers with one byte, 1 when FooApp.mainUiVisible is set. DataOutputStream
                     // adds no buffering, so the byte is written at once. Unknown commands and sub
                     // commands read nothing more, and the next byte is taken as a new command.
                     if (subCommand == 3) {
-                        out.writeByte(com.galnono.android.k_2.g ? 1 : 0);
+                        out.writeByte(FooApp.mainUiVisible ? 1 : 0);
                     }
                 }
             }
         } catch (Exception e) {
         } finally {
             m5.v0_2.a(in);
-            w2_2.w2();
+            AndroidUtils.notifyTaskEnd();
         }
     }
 
@@ -3847,7 +3847,7 @@ public class FVMainUIService extends v_2 {
         if (panel != null && panel.c() != null && shortcutGroupPanel.c().a.equals(group.a)) {
             return;
         }
-        com.galnono.android.k_2.e.post(new ShowShortcutGroupTask(this, group));
+        FooApp.mainHandler.post(new ShowShortcutGroupTask(this, group));
     }
 
     @Override
@@ -3882,14 +3882,14 @@ public class FVMainUIService extends v_2 {
                     remoteService.v("languageChange", null);
                 } catch (Exception e) {
                 }
-                com.galnono.android.k_2.z = true;
+                FooApp.localeChanged = true;
                 savedLocale = configuration.locale;
                 com.galnono.android.galnono.settings.b_2.A();
                 d3_2.F();
                 f0.g_2.o();
                 f0.h_2.m();
                 if (!canExit(false)) {
-                    com.galnono.android.k_2.e.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             m5.b_2.T();
@@ -3929,7 +3929,7 @@ public class FVMainUIService extends v_2 {
         if (ScreenRecoderEditPanel.i()) {
             ScreenRecoderEditPanel.getInstance().onConfigurationChanged(configuration);
         }
-        if (n1_2.j() >= 21 && ScreenRecoderCamera.s()) {
+        if (AndroidVersion.getSdkInt() >= 21 && ScreenRecoderCamera.s()) {
             ScreenRecoderCamera.getInstance().onConfigurationChanged(configuration);
         }
         // Rotation reloads the geometry saved for the new orientation.
@@ -3939,17 +3939,17 @@ public class FVMainUIService extends v_2 {
             WindowManager.LayoutParams params = windowParams;
             ui.G0(params.width, params.height);
         }
-        com.galnono.android.k_2.d.C(configuration);
-        m5.c0_2.b("EEE", "main ui onconfigchanged");
+        FooApp.floatWindowManager.C(configuration);
+        LogUtil.logDebug("EEE", "main ui onconfigchanged");
     }
 
     /**
-     * k_2.v is set before super.onCreate and initService run.
+     * FooApp.mainUiRunning is set before super.onCreate and initService run.
      */
     @Override
     public void onCreate() {
         Log.e("EEE", "mainUIService oncreate");
-        com.galnono.android.k_2.v = true;
+        FooApp.mainUiRunning = true;
         super.onCreate();
         initService();
     }
@@ -3960,7 +3960,7 @@ public class FVMainUIService extends v_2 {
     @Override
     public void onDestroy() {
         Log.e("EEE", "mainUIService onDestory called");
-        if (v_2.p()) {
+        if (LocalSocketService.isInstanceReady()) {
             mainView.q0(false, false);
         }
         c0.c_2 callback = receiverCallback;
@@ -3982,7 +3982,7 @@ public class FVMainUIService extends v_2 {
     @Override
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
-        m5.c0_2.b(TAG, "onTaskRemoved " + intent.getAction());
+        LogUtil.logDebug(TAG, "onTaskRemoved " + intent.getAction());
     }
 
     /**
@@ -4008,12 +4008,12 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Under k_2.U the window counts as ready when shown. Otherwise it must be attached and
+     * Under FooApp.galnonoActivity the window counts as ready when shown. Otherwise it must be attached and
      * VISIBLE.
      */
     @Override
     public boolean isReady() {
-        if (com.galnono.android.k_2.U) {
+        if (FooApp.galnonoActivity) {
             return this.mainWindow.isShown();
         }
         if (windowAdded) {
@@ -4066,10 +4066,10 @@ public class FVMainUIService extends v_2 {
         translateTextWith(text, null);
     }
 
-    public void executeAction(int type, c0.i_2 callback) {
+    public void executeAction(int type, DataCallback callback) {
         synchronized (actionCallbacks) {
             int id = actionIdCounter.getAndAdd(1);
-            m5.c0_2.b("EEE", "executeActionItem idx: " + id);
+            LogUtil.logDebug("EEE", "executeActionItem idx: " + id);
             if (callback != null) {
                 actionCallbacks.put(id, callback);
             }
@@ -4094,7 +4094,7 @@ public class FVMainUIService extends v_2 {
      */
     public void translateTextWith(String text, a5.g_2 engine) {
         if (engine == null) {
-            engine = x4.k_2.y().o();
+            engine = SearchManager.getInstance().o();
         }
         com.galnono.android.galnono.ocr.ocrresult.b0_2 resultPanel = ocrResultPanel;
         if (resultPanel != null) {
@@ -4109,9 +4109,9 @@ public class FVMainUIService extends v_2 {
             if (isReady()) {
                 switchToIcon(true);
             }
-            c5.a_2 stat = com.galnono.android.k_2.o;
+            ActionHandler stat = FooApp.actionHandler;
             if (stat != null) {
-                stat.y(31);
+                stat.performAction(31);
             }
         } else {
             if (!engine.p()) {
@@ -4119,16 +4119,16 @@ public class FVMainUIService extends v_2 {
                 return;
             }
             translateAndShow(text, engine);
-            c5.a_2 stat = com.galnono.android.k_2.o;
+            ActionHandler stat = FooApp.actionHandler;
             if (stat != null) {
-                stat.y(31);
+                stat.performAction(31);
             }
         }
     }
 
     /**
-     * Exit is allowed only when nothing needs the process. That means: k_2.g is unset and no
-     * plugin or media is busy. No search or chat panel is shown, and k_2.d holds at most one
+     * Exit is allowed only when nothing needs the process. That means: FooApp.mainUiVisible is unset and no
+     * plugin or media is busy. No search or chat panel is shown, and FooApp.floatWindowManager holds at most one
      * window. The k_2.p counter is zero (unless ignorePending) and so is k_2.q. No t2 work is
      * pending, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
      * up. Any entry left in consumerMap or actionCallbacks also blocks exit.
@@ -4143,7 +4143,7 @@ public class FVMainUIService extends v_2 {
         }
         boolean panelShown = isSearchPanelShown() || isChatPanelShown();
         boolean idle = q.c_2.s().R();
-        if (!com.galnono.android.k_2.g && !mediaBusy && !panelShown && com.galnono.android.k_2.d.h() <= 1
+        if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.h() <= 1
                 && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
                 && (t2.a_2.B() == null || t2.a_2.B().t() <= 0) && idle) {
             q.c_2.s();
@@ -4166,12 +4166,12 @@ public class FVMainUIService extends v_2 {
      * view once it is up.
      */
     public void translateWithEngine(String text, String pkgName, a5.g_2 engine) {
-        c5.a_2 stat = com.galnono.android.k_2.o;
+        ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
-            stat.y(31);
+            stat.performAction(31);
         }
         if (engine == null) {
-            engine = x4.k_2.y().o();
+            engine = SearchManager.getInstance().o();
         }
         if (engine.q()) {
             engine.o(text, null);
@@ -4216,14 +4216,14 @@ public class FVMainUIService extends v_2 {
     /**
      * window must be non-null, because its UI creator is read when the dialog is built.
      */
-    public void selectTranslateEngine(m2.e_2 content, boolean dismissAfter, com.galnono.android.galnono.ocr.ocrresult.o_2 selectListener, FooFloatWndUI window) {
-        currentDialog = x4.k_2.y()
+    public void selectTranslateEngine(CandidateData content, boolean dismissAfter, com.galnono.android.galnono.ocr.ocrresult.o_2 selectListener, FooFloatWndUI window) {
+        currentDialog = SearchManager.getInstance()
                 .e0(this, getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_tranlate_by),
                 new x4.k_2.k_3() {
             @Override
-            public void a(x4.j_2 engine) {
+            public void a(SearchEngine engine) {
                 a5.g_2 translateEngine = (a5.g_2) engine;
-                translateWithEngine(content.a, null, translateEngine);
+                translateWithEngine(content.text, null, translateEngine);
                 if (dismissAfter) {
                     if (window != mainWindow) {
                         if (selectListener != null) {
@@ -4264,11 +4264,11 @@ public class FVMainUIService extends v_2 {
     /**
      * window may be null here, in which case the dialog gets no UI creator.
      */
-    public void selectSearchEngine(m2.e_2 content, boolean dismissAfter, Runnable onSelected, k_2 window) {
+    public void selectSearchEngine(CandidateData content, boolean dismissAfter, Runnable onSelected, k_2 window) {
         r5.t_2 uiCreator = window != null ? window.getUICreator() : null;
-        currentDialog = x4.k_2.y().h0(this, new x4.k_2.k_3() {
+        currentDialog = SearchManager.getInstance().h0(this, new x4.k_2.k_3() {
             @Override
-            public void a(x4.j_2 engine) {
+            public void a(SearchEngine engine) {
                 searchContent(content, engine);
                 if (dismissAfter) {
                     if (window != mainWindow) {
@@ -4289,27 +4289,27 @@ public class FVMainUIService extends v_2 {
      * stored before the work starts, so a failed run is not retried before the next window.
      */
     public void autoClear() {
-        long lastClearTime = r_2.N().j("auto_clear_time", 0L);
+        long lastClearTime = AppSettings2.getInstance().getLongPref("auto_clear_time", 0L);
         long currentTimeMillis = System.currentTimeMillis();
         if (currentTimeMillis - lastClearTime >= 259200000L) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(currentTimeMillis);
             if (calendar.get(7) == 1) {
-                r_2.N().d1("auto_clear_time", currentTimeMillis);
+                AppSettings2.getInstance().setLongPref("auto_clear_time", currentTimeMillis);
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            w2_2.o1();
-                            if (r_2.N().l("auto_clear_histroy", false)) {
+                            AndroidUtils.notifyTaskStart();
+                            if (AppSettings2.getInstance().getBoolean("auto_clear_histroy", false)) {
                                 p.c_2.i().f();
                             }
-                            if (r_2.N().l("auto_clear_cache", false)) {
+                            if (AppSettings2.getInstance().getBoolean("auto_clear_cache", false)) {
                                 u2.f_2.b();
                             }
                         } catch (Exception e) {
                         } finally {
-                            w2_2.w2();
+                            AndroidUtils.notifyTaskEnd();
                         }
                     }
                 }.start();
@@ -4328,13 +4328,13 @@ public class FVMainUIService extends v_2 {
      * Only one version window exists at a time, and its onDestroy clears versionWindow.
      */
     public void showVersion() {
-        com.galnono.android.k_2.e.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (versionWindow != null) {
                     return;
                 }
-                FvVersionAnimView anim = (FvVersionAnimView) h5.a_2.from(com.galnono.android.k_2.h)
+                FvVersionAnimView anim = (FvVersionAnimView) h5.a_2.from(FooApp.context)
                         .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.show_version, null);
                 ((TextView) anim.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.version)).setText("V1.6.4");
                 r5.r_2 content = new r5.r_2() {
@@ -4358,7 +4358,7 @@ public class FVMainUIService extends v_2 {
                         return false;
                     }
                 };
-                k_2 window = com.galnono.android.k_2.d.e(com.galnono.android.k_2.h);
+                k_2 window = FooApp.floatWindowManager.e(FooApp.context);
                 window.u(content, new ViewGroup.LayoutParams(-1, -1));
                 window.v();
                 WindowManager.LayoutParams wndParams = window.getWndParams();
@@ -4373,17 +4373,17 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Does nothing when w2_2.I0() holds. Otherwise it reverts to the D0(2002) type, reattaches
+     * Does nothing when AndroidUtils.isOreoOrLater() holds. Otherwise it reverts to the D0(2002) type, reattaches
      * through updateWindowLayout and stops the poll.
      */
     public void restoreWindowType() {
-        if (!w2_2.I0()) {
-            if (windowParams.type != w2_2.D0(2002)) {
-                windowParams.type = w2_2.D0(2002);
+        if (!AndroidUtils.isOreoOrLater()) {
+            if (windowParams.type != AndroidUtils.overlayWindowType(2002)) {
+                windowParams.type = AndroidUtils.overlayWindowType(2002);
                 updateWindowLayout();
                 mainHandler.removeCallbacks(pollTask);
             }
-            com.galnono.android.k_2.d.z();
+            FooApp.floatWindowManager.z();
             w_2 panel = floatPanel;
             if (panel != null) {
                 panel.B();
@@ -4397,7 +4397,7 @@ public class FVMainUIService extends v_2 {
      */
     public void openUrl(String url, String keyword, String engineName) {
         if (url == null) {
-            m5.c0_2.d(TAG, "getSearchUrl error");
+            LogUtil.logError(TAG, "getSearchUrl error");
             return;
         }
         boolean wasShown = isReady();
@@ -4420,13 +4420,13 @@ public class FVMainUIService extends v_2 {
      */
     public void updateGestureState() {
         try {
-            r_2 settings = r_2.N();
+            AppSettings2 settings = AppSettings2.getInstance();
             boolean enabled = false;
-            settings.K0(screenHeight >= screenWidth);
-            if (v_2.p() && com.galnono.android.plugin.e_2.q() || g5.d_2.m()) {
+            settings.isMainUiFullMode(screenHeight >= screenWidth);
+            if (LocalSocketService.isInstanceReady() && com.galnono.android.plugin.e_2.q() || g5.d_2.m()) {
                 enabled = true;
             }
-            h1_2 remote = remoteService;
+            GalnoNoServiceCallback remote = remoteService;
             if (remote != null) {
                 remote.v3(enabled);
             }
@@ -4441,13 +4441,13 @@ public class FVMainUIService extends v_2 {
     }
 
     /**
-     * Moves the window to the D0(2010) type unless w2_2.I0() holds. A shown window is hidden while
+     * Moves the window to the D0(2010) type unless AndroidUtils.isOreoOrLater() holds. A shown window is hidden while
      * it is reattached, then shown again. With lose, pollTask checks every second and restores the
-     * normal type once k_2.a.N0(true) is false. Without lose, polling stops.
+     * normal type once FooApp.WebWidgetHelper.N0(true) is false. Without lose, polling stops.
      */
     public void setOverlayType(boolean lose) {
-        if (!w2_2.I0()) {
-            if (windowParams.type != w2_2.D0(2010)) {
+        if (!AndroidUtils.isOreoOrLater()) {
+            if (windowParams.type != AndroidUtils.overlayWindowType(2010)) {
                 boolean wasShown;
                 if (isReady()) {
                     mainWindow.setVisibility(8);
@@ -4455,15 +4455,15 @@ public class FVMainUIService extends v_2 {
                 } else {
                     wasShown = false;
                 }
-                windowParams.type = w2_2.D0(2010);
+                windowParams.type = AndroidUtils.overlayWindowType(2010);
                 updateWindowLayout();
                 if (wasShown) {
                     mainWindow.setVisibility(0);
                 }
-                com.galnono.android.k_2.d.A();
+                FooApp.floatWindowManager.A();
             }
             if (lose) {
-                if (windowParams.type == w2_2.D0(2010)) {
+                if (windowParams.type == AndroidUtils.overlayWindowType(2010)) {
                     mainHandler.removeCallbacks(pollTask);
                     mainHandler.postDelayed(pollTask, 1000L);
                 }
@@ -4495,24 +4495,24 @@ public class FVMainUIService extends v_2 {
      * Records the launch first. Internal plugins (fvpluginpkgname_ prefix) open in the main view.
      * Other apps open outside after collapsing to the icon.
      */
-    public void launchApp(m5.b_2.c_2 app, String keyword, boolean useShortcut) {
-        m5.b_2.U(app.b, app.c, 0);
-        if (app.b.startsWith("fvpluginpkgname_")) {
-            if ("guide".equalsIgnoreCase(app.c)) {
-                Intent intent = new Intent(com.galnono.android.k_2.h, MainActivity.class);
+    public void launchApp(AppCache.AppItem app, String keyword, boolean useShortcut) {
+        AppCache.recordUsage(app.packageName, app.activityName, 0);
+        if (app.packageName.startsWith("fvpluginpkgname_")) {
+            if ("guide".equalsIgnoreCase(app.activityName)) {
+                Intent intent = new Intent(FooApp.context, MainActivity.class);
                 intent.putExtra("FORCE_GUIDE", true);
-                w2_2.o2(com.galnono.android.k_2.h, intent);
+                AndroidUtils.startActivitySafe(FooApp.context, intent);
                 switchToIcon(true);
                 minimizeToIcon();
             } else {
-                p2_2 params = new p2_2();
-                params.m("pluginKey", app.c);
-                params.m("startByActivity", !v_2.p());
-                if (!w2_2.P0(keyword)) {
-                    if (app.c.equalsIgnoreCase("app")) {
-                        params.m("pluginAction", 2);
-                        params.m("keyword", keyword);
-                    } else if ("luckyset".equalsIgnoreCase(app.c)) {
+                TypedMap params = new TypedMap();
+                params.putValue("pluginKey", app.activityName);
+                params.putValue("startByActivity", !LocalSocketService.isInstanceReady());
+                if (!AndroidUtils.isEmpty(keyword)) {
+                    if (app.activityName.equalsIgnoreCase("app")) {
+                        params.putValue("pluginAction", 2);
+                        params.putValue("keyword", keyword);
+                    } else if ("luckyset".equalsIgnoreCase(app.activityName)) {
                         // A keyword that is not a number, or is 0, leaves luckyType out.
                         int luckyType = 0;
                         try {
@@ -4520,7 +4520,7 @@ public class FVMainUIService extends v_2 {
                         } catch (Exception e) {
                         }
                         if (luckyType != 0) {
-                            params.m("luckyType", luckyType);
+                            params.putValue("luckyType", luckyType);
                         }
                     }
                 }
@@ -4530,14 +4530,14 @@ public class FVMainUIService extends v_2 {
             minimizeToIcon();
             // Launching through a shortcut needs API 24 and useShortcut.
             if (Build.VERSION.SDK_INT >= 24 && useShortcut) {
-                m5.q0_2.m(com.galnono.android.k_2.h, app, false);
+                m5.q0_2.m(FooApp.context, app, false);
             } else {
-                w2_2.s2(com.galnono.android.k_2.h, app.b, app.c);
+                AndroidUtils.launchActivity(FooApp.context, app.packageName, app.activityName);
             }
         }
-        c5.a_2 stat = com.galnono.android.k_2.o;
+        ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
-            stat.y(6);
+            stat.performAction(6);
         }
         r2.f_2.i().e("APP", 1);
     }

@@ -21,17 +21,17 @@ public class FVRootInstaller extends BaseActivity {
       file = file.substring(7);
     }
     if (!AppSettings2.getInstance().getBoolean("rootInstall", false)) {
-      ToastUtils.showToast(R.string.need_open_root_installer, 1);
+      ToastUtils.show(R.string.need_open_root_installer, 1);
     } else {
       final String installFile = file;
-      FooApp.uiHandler.post(new Runnable() {
+      FooApp.mainHandler.post(new Runnable() {
         @Override
         public void run() {
           boolean[] result = new boolean[1];
           if (RootShell.runWithFiles(new String[] {installFile}, result)) {
-            ToastUtils.showToast(R.string.task_success, 1);
+            ToastUtils.show(R.string.task_success, 1);
           } else {
-            ToastUtils.showToast(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
           }
         }
       });

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -12,7 +13,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvprocess.FooDaemonReceiver;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 
 public class FVSearchWidget extends AppWidgetProvider {
@@ -24,7 +25,7 @@ public class FVSearchWidget extends AppWidgetProvider {
         Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.WIDGET_SEARCH");
         int i = 134217728;
-        if (AndroidVersion.getSdkVersion() >= 31) {
+        if (AndroidVersion.getSdkInt() >= 31) {
             i |= 33554432;
         }
         remoteViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getBroadcast(FooApp.context, 0, intent, i));

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,7 +55,7 @@ import galnono.ads.Analytics;
 import app.cast.CastManager2;
 import app.permission3.PermissionChecker;
 import app.item.FileItem2;
-import listener.DismissListener2;
+import callback.DismissListener2;
 import torririx.TorriRix;
 import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
@@ -63,7 +64,7 @@ import player.AbstractPlayer;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.ArrayUtils;
 import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
@@ -71,8 +72,6 @@ import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
-import utils.PathUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StoragePermissionUtil;
 import app.util2.ToastUtils;
@@ -190,7 +189,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             TypedMap params = new TypedMap();
             String path = intent.getData().toString();
             if (PathUtils2.isContentUri(path))
-                path = PathUtils.getPathFromUri(path);
+                path = PathUtils2.toLocalPath(path);
             if (path != null && path.startsWith("file://"))
                 path = PathUtils2.removeFileScheme(path);
             params.putValue("url", path != null ? path : intent.getData().toString());
@@ -232,7 +231,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                 rebuildUI();
                 FVMainUIService.getInstance().rebuildMainUi(false, false, false, true);
             }
-            AndroidVersion.refresh();
+            AndroidVersion.recheck();
         }
 
     }
@@ -270,7 +269,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
         // Posted so the background work runs after the current startup message instead of inside
         // it.
-        com.galnono.android.FooApp.handler.post(new Runnable() {
+        com.galnono.android.FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 startBackgroundServices();
@@ -428,7 +427,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
                                 TypedMap params = new TypedMap();
                                 params.putValue("url", url);
-                                com.galnono.android.FooApp.mainInterface.loadPage("fvvideoplayer", params);
+                                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
                                 dialog.dismiss();
                             }
                         });
@@ -847,7 +846,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         view.setTag(StoragePaths.marker);
 
         // Back does not close the main window. Back is routed through handleBackPressed instead.
-        FooFloatWndUI wndUI = (FooFloatWndUI) new FloatWindowManager.Builder().setPluginLayout(true).setCloseOnBack(false).build();
+        FooFloatWndUI wndUI = (FooFloatWndUI) new FloatWindowManager.FloatWindowBuilder().setPluginLayout(true).setCloseOnBack(false).build();
         ((FooPluginWndUI) wndUI).setEndDrawerLocked(true);
         wndUI.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         wndUI.setDefaultPluginWindowLP(false);
@@ -870,7 +869,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                 TypedMap params = new TypedMap();
                 params.putValue("url", item.getIdentifier());
                 params.putValue("parent_path", "video://");
-                com.galnono.android.FooApp.mainInterface.loadPage("fvvideoplayer", params);
+                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
             }
         });
 
@@ -955,7 +954,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                                 // If the permission was denied permanently, the system app
                                 // settings page is opened. Otherwise the request is repeated.
                                 if (isPermanentlyDenied(PermissionManager.getFloatPermission()))
-                                    com.galnono.android.FooApp.mainInterface.startActivityFromIntent(com.galnono.android.FooApp.context,
+                                    com.galnono.android.FooApp.WebWidgetHelper.startActivityFromIntent(com.galnono.android.FooApp.context,
                                             PackageUtils.createAppSettingsIntent(com.galnono.android.FooApp.context.getPackageName()), true);
                                 else
                                     checkFloatPermission();
@@ -1121,7 +1120,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             if (uri != null) {
                 TypedMap params = new TypedMap();
                 params.putValue("url", uri.toString());
-                com.galnono.android.FooApp.mainInterface.loadPage("fvvideoplayer", params);
+                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -10,7 +11,7 @@ import app.document.DocumentRWUtil;
 import app.item.ZipEntry2;
 import task.archive.DecompressTask;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -80,7 +81,7 @@ class FileOpenCallback implements DataCallback {
                 return;
             }
             // Any other error shows "can not open file" and reports false.
-            ToastUtils.showRes(R.string.can_not_open_file, 1);
+            ToastUtils.show(R.string.can_not_open_file, 1);
             DataCallback dataCallback2 = this.callback;
             if (dataCallback2 != null) {
                 dataCallback2.onData(Boolean.valueOf(false), null);

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,7 @@ import com.galnono.android.galnono.fvprocess.FloatIconView;
 import com.galnono.android.galnono.fvprocess.GalnoNoService.FloatIconState;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import listeners.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -17,7 +17,7 @@ import com.galnono.android.galnono.guide.PermissionSettingsActivity;
 
 import app.accessibility.PermissionUtils;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Abstract base activity that checks floating-window access before calling onReady(). onCreate is
@@ -56,7 +56,7 @@ public abstract class FloatingPermissionActivity extends BaseActivity{
         if (count >= 3) {
             Intent intent = new Intent(this, PermissionSettingsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            StringUtils.startActivitySafe(this, intent);
+            AndroidUtils.startActivitySafe(this, intent);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -82,7 +82,7 @@ public abstract class FloatingPermissionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         // finish() only schedules the close. Execution still continues to the handler setup and
         // the permission check below.
-        if (StringUtils.isCustomRom()) {
+        if (AndroidUtils.isCustomRom()) {
             if (!AppSettings2.getInstance().getBoolean("policy_dlg_shown", false)) {
                 finish();
             }

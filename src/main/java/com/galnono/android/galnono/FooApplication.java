@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.multidex.MultiDexApplication;
 
-import progress.ProgressHandle;
+import task.ProgressHandle;
 
 import com.galnono.AdInfoUtils;
 import com.galnono.InnerInfo;
@@ -33,7 +33,7 @@ import app.util2.FileLogger;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
-import util.Toaster;
+import app.util2.ToastUtils;
 
 import image.ImageLoader;
 
@@ -123,7 +123,7 @@ public class FooApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         // The app reference and product flags come first because the rest of onCreate reads them.
-        FooApp.app = this;
+        FooApp.context = this;
 
         FooApp.versionCode = 164;
         FooApp.channel = "fvvideoplayerGooglePlay".toLowerCase();
@@ -144,9 +144,8 @@ public class FooApplication extends MultiDexApplication {
         FooApp.fileProviderAuthority = "com.galnono.android.galnono.fvvideoplayer.fileprovider";
         FooApp.sysProviderAuthority = FooApp.fileProviderAuthority + ".sysprovider";
 
-        // Both handler fields share one Handler on the main looper, since onCreate runs on the
-        // main thread.
-        FooApp.mainHandler = FooApp.handler = new Handler();
+        // The main handler is on the main looper, since onCreate runs on the main thread.
+        FooApp.mainHandler = new Handler();
         FooApp.configuration = getResources().getConfiguration();
         FooApp.guideCallback = new GuideCallback();
 
@@ -177,8 +176,8 @@ public class FooApplication extends MultiDexApplication {
 
         if ((getPackageName() + ":guide").equals(currProcess)) {
             FooApp.isGuideProcess = true;
-            if (FooApp.guideHandle == null)
-                FooApp.guideHandle = new ProgressHandle.Task();
+            if (FooApp.progressHandle == null)
+                FooApp.progressHandle = new ProgressHandle.Task();
         } else if (getPackageName().equals(currProcess)) {
             FooApp.isMainProcess = true;
         } else if ((getPackageName() + ":fv").equals(currProcess)) {
@@ -216,7 +215,7 @@ public class FooApplication extends MultiDexApplication {
 
         ImageLoader.init(this);
 
-        Toaster.init(this);
+        ToastUtils.setContext(this);
         FooActionReceiver.register(this);
         ShortcutManager2.getInstance().initDefaults();
 

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 import app.util2.AndroidUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils;
-import util.Toaster;
+import app.util2.PathUtils2;
+import app.util2.ToastUtils;
 
 /**
  * support share text/images from other app to FooClipboard
@@ -32,7 +32,7 @@ public class FooClipboardProxy extends BaseActivity {
             if (scheme != null && scheme.startsWith("content")) {
                 if ("media".equals(uri.getHost())) {
                     String auth = uri.toString();
-                    String path = PathUtils.getMediaPath(auth);
+                    String path = PathUtils2.toLocalPath(auth);
                     ClipboardMgr.addUriClip(path);
                 } else if (uri.toString().startsWith(ChannelInit.providerUriPrefix)) {
                     String path = AndroidUtils.getPathFromUri(uri);
@@ -48,7 +48,7 @@ public class FooClipboardProxy extends BaseActivity {
             } else {
                 ClipboardMgr.addUriClip(uri.getPath());
             }
-            Toaster.showResource(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
         }
     }
 
@@ -64,7 +64,7 @@ public class FooClipboardProxy extends BaseActivity {
                 if (scheme != null && scheme.startsWith("content")) {
                     if ("media".equals(l.getHost())) {
                         String auth = l.toString();
-                        String path = PathUtils.getMediaPath(auth);
+                        String path = PathUtils2.toLocalPath(auth);
                         ClipboardMgr.addUriClip(path);
                     } else if (l.toString().startsWith(ChannelInit.providerUriPrefix)) {
                         String path = AndroidUtils.getPathFromUri(l);
@@ -81,13 +81,13 @@ public class FooClipboardProxy extends BaseActivity {
                     ClipboardMgr.addUriClip(l.getPath());
                 }
             }
-            Toaster.showResource(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
         }
     }
 
     void copyText(String str) {
         ClipboardMgr.addTextClipAndGet(str);
-        Toaster.showResource(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
+        ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.util2.FileLogger;
 import app.util2.ResourceUtil;
-import util.Toaster;
+import app.util2.ToastUtils;
 
 /**
  * Downloads the intent's data URI once permissions are settled.
@@ -29,7 +29,7 @@ public class FooDownloader extends FloatingPermissionActivity {
             if (null == uri) {
                 return;
             }
-            DownloadHelper.download(uri.toString(), null, FooApp.downloadTarget, true, true, "galnono", 0L, null);
+            DownloadHelper.download(uri.toString(), null, FooApp.uiCreator, true, true, "galnono", 0L, null);
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
@@ -56,10 +56,10 @@ public class FooDownloader extends FloatingPermissionActivity {
                     });
 
                     if (!PermissionManager.getInstance().isGranted()) {
-                        Toaster.showText(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                     }
                 }
-            }, this, FooApp.permissionHint, null);
+            }, this, FooApp.uiCreator, null);
             return;
         }
         downloadFromIntent();

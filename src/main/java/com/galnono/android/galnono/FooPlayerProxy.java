@@ -1,10 +1,11 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.galnono.android.AppConstants;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.ChannelInit;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -14,13 +15,11 @@ import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.FileTypes;
-import util.PathUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
-import util.Toaster;
+import app.util2.ToastUtils;
 import app.util2.TypedMap;
 
 import java.io.File;
@@ -42,11 +41,11 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             String type = intent.getType();
             String mimeType = type;
             String path = intent.getDataString();
-            if (!PathUtils2.shouldSkipDecode(path)) {
+            if (!PathUtils2.isHttpUrl(path)) {
                 path = Uri.decode(path);
             }
             if (path == null) {
-                Toaster.show(R.string.url_invalid, 1);
+                ToastUtils.show(R.string.url_invalid, 1);
                 return;
             }
             realName = null;
@@ -55,18 +54,18 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             } else if (path.startsWith(ChannelInit.providerUriPrefix)) {
                 String fileByUri = AndroidUtils.getPathFromUri(intent.getData());
                 if (fileByUri == null) {
-                    Toaster.show(R.string.unsupport_path, 1);
+                    ToastUtils.show(R.string.unsupport_path, 1);
                     return;
                 }
                 path = fileByUri;
             } else if (path.startsWith("content://")) {
-                String resolvedPath = PathUtils.toFilePath(path);
+                String resolvedPath = PathUtils2.toLocalPath(path);
                 if (AndroidUtils.isEmpty(resolvedPath)) {
                     // No file path behind the content uri: copy its stream to a temporary file
                     try {
-                        InputStream in = AppContext.context.getContentResolver().openInputStream(intent.getData());
+                        InputStream in = FooApp.context.getContentResolver().openInputStream(intent.getData());
                         try {
-                            realName = PathUtils.getFileName(intent.getDataString());
+                            realName = PathUtils2.getName(intent.getDataString());
                             if (realName == null) {
                                 try {
                                     realName = PathUtils2.getName(path);
@@ -91,13 +90,13 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toaster.show(R.string.unsupport_path, 1);
+                        ToastUtils.show(R.string.unsupport_path, 1);
                         return;
                     }
                 }
                 path = resolvedPath;
                 if (AndroidUtils.isEmpty(path)) {
-                    Toaster.show(R.string.unsupport_path, 1);
+                    ToastUtils.show(R.string.unsupport_path, 1);
                     return;
                 }
             }
@@ -141,13 +140,13 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 } else if ("resource/folder".equals(mimeType)) {
                     url = path;
                     // A path that names a plugin itself is used as the plugin key
-                    if (PathUtils2.isPluginPath(path)) {
+                    if (PathUtils2.isPluginUrl(path)) {
                         pluginKey = path;
                     } else {
                         pluginKey = "file";
                     }
                 } else {
-                    Toaster.show(R.string.unsupported_format, 1);
+                    ToastUtils.show(R.string.unsupported_format, 1);
                     return;
                 }
                 typedMap.put("pluginKey", pluginKey);
@@ -184,7 +183,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                         typedMap.put("startByActivity", true);
                         mainUI.handleOpenRequest(typedMap);
                     }
-                } else if (AppContext.runInActivity || ContainerPagerManager.isFloatablePlugin(pluginKey)) {
+                } else if (FooApp.runInActivity || ContainerPagerManager.isFloatablePlugin(pluginKey)) {
                     GalnoNoMainUI mainUI2 = GalnoNoMainUI.getInstance();
                     if (mainUI2 != null) {
                         mainUI2.updateViewsVisibility(typedMap, false);
@@ -201,11 +200,11 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 }
                 return;
             }
-            Toaster.show(R.string.unsupported_format, 1);
+            ToastUtils.show(R.string.unsupported_format, 1);
         } catch (Throwable th) {
             th.printStackTrace();
             FileLogger.logError(th);
-            Toaster.show(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
             return;
         }
     }
@@ -226,40 +225,40 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             PermissionManager.getInstance().request(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                 @Override
                 public void onResult(HashMap map) {
-                    AppContext.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             FooPlayerProxy.openIntent(FooPlayerProxy.this.getIntent());
                         }
                     });
                     if (!PermissionManager.getInstance().isGranted()) {
-                        Toaster.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                     }
                 }
-            }, this, AppContext.mainContext, null);
+            }, this, FooApp.uiCreator, null);
             return;
         }
-        if (AppContext.isFileApp) {
+        if (FooApp.isFvFile) {
             try {
                 Intent intent = getIntent();
-                intent.setClass(AppContext.context, FVFileActivity.class);
+                intent.setClass(FooApp.context, FVFileActivity.class);
                 intent.addFlags(335544320);
                 intent.putExtra("start_from", "player_proxy");
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toaster.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, 1);
             }
-        } else if (AppContext.isVideoPlayerApp) {
+        } else if (FooApp.isFvVideoPlayer) {
             try {
                 Intent intent2 = getIntent();
-                intent2.setClass(AppContext.context, FVVideoPlayerActivity.class);
+                intent2.setClass(FooApp.context, FVVideoPlayerActivity.class);
                 intent2.addFlags(335544320);
                 intent2.putExtra("start_from", "player_proxy");
                 startActivity(intent2);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toaster.show(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, 1);
             }
         } else {
             openIntent(getIntent());

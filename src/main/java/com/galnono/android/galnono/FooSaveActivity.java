@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.ChannelInit;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
@@ -21,9 +21,8 @@ import app.model.FloatWindowManager;
 import app.model.TaskContext;
 import app.task.CopyTask;
 import app.util2.AndroidUtils;
-import util.PathUtils;
 import app.util2.PathUtils2;
-import util.Toaster;
+import app.util2.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,12 +90,12 @@ public class FooSaveActivity extends FloatingPermissionActivity {
         }
         ArrayList arrayList2 = arrayList;
         taskContext = FloatWindowManager.getUICreatorOf(GalnoNoMainUI.getInstance());
-        openContext = AppContext.context;
-        if (AppContext.isFileApp || AppContext.isStandaloneApp) {
+        openContext = FooApp.context;
+        if (FooApp.isFvFile || FooApp.isStandaloneApp) {
             openContext = this;
             taskContext = null;
         }
-        if (!AppContext.isFileApp && !AppContext.isStandaloneApp && taskContext == null) {
+        if (!FooApp.isFvFile && !FooApp.isStandaloneApp && taskContext == null) {
             Toast.makeText(this, "Please start galnoNo serivce first", 1).show();
             finish();
         } else if (arrayList2 == null && stringExtra == null) {
@@ -112,7 +111,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                 public void onPathChosen(String path) {
                     pathPickerDialog.setDismissListener(null);
                     pathPickerDialog.dismiss();
-                    if (!AppContext.isFileApp) {
+                    if (!FooApp.isFvFile) {
                         FooSaveActivity.this.moveTaskToBack(true);
                     }
                     try {
@@ -129,18 +128,18 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     String decode = Uri.decode(uri.toString());
                                     String localPath = decode.substring("file://".length());
                                     if (isUnderDataDir(localPath)) {
-                                        Toaster.show(R.string.unsupport_path, 1);
+                                        ToastUtils.show(R.string.unsupport_path, 1);
                                         return;
                                     }
                                     arrayList.add(FileItem2.fromPath(localPath));
                                 } else {
                                     String filePath;
                                     if ("media".equals(uri.getHost())) {
-                                        filePath = PathUtils.toFilePath(Uri.decode(uri.toString()));
+                                        filePath = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
                                     } else if (uri.toString().startsWith(ChannelInit.providerUriPrefix)) {
                                         filePath = AndroidUtils.getPathFromUri(uri);
-                                    } else if (PathUtils2.isContentUrl(uri.toString())) {
-                                        filePath = PathUtils.toFilePath(uri.toString());
+                                    } else if (PathUtils2.isContentUri(uri.toString())) {
+                                        filePath = PathUtils2.toLocalPath(uri.toString());
                                     } else {
                                         filePath = null;
                                     }
@@ -149,13 +148,13 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     } else {
                                         // Without a readable file path the content is copied from its stream
                                         try {
-                                            InputStream openInputStream = AppContext.context.getContentResolver().openInputStream(uri);
+                                            InputStream openInputStream = FooApp.context.getContentResolver().openInputStream(uri);
                                             ContentItem contentItem = ContentItem.fromUri(uri);
                                             hashMap.put(contentItem, openInputStream);
                                             arrayList.add(contentItem);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            Toaster.show(R.string.unsupport_path, 1);
+                                            ToastUtils.show(R.string.unsupport_path, 1);
                                             return;
                                         }
                                     }
@@ -164,7 +163,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                             }
                         }
                         CopyTask copyTask = new CopyTask(arrayList, FileItem2.fromPath(path), copyTaskContext);
-                        if (AppContext.isFileApp) {
+                        if (FooApp.isFvFile) {
                             copyTask.setContext(FooSaveActivity.this);
                         }
                         if (hashMap.size() > 0) {
@@ -176,9 +175,9 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                             public void onTaskStatusChanged(BaseTask baseTask, int oldStatus, int newStatus) {
                                 if (newStatus == 4) {
                                     if (baseTask.isSucceed()) {
-                                        Toaster.show(R.string.task_success, 0);
+                                        ToastUtils.show(R.string.task_success, 0);
                                     } else {
-                                        Toaster.show(R.string.task_fail, 1);
+                                        ToastUtils.show(R.string.task_fail, 1);
                                     }
                                     FooSaveActivity.this.finish();
                                 }
@@ -187,7 +186,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                         copyTask.start();
                         return;
                     } catch (Exception e) {
-                        Toaster.showText("2131625280: " + e.toString(), 1);
+                        ToastUtils.show("2131625280: " + e.toString(), 1);
                         e.printStackTrace();
                         FooSaveActivity.this.finish();
                     }

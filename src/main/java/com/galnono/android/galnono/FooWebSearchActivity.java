@@ -24,7 +24,7 @@ public class FooWebSearchActivity extends FloatingPermissionActivity {
     void onReady() {
         // In file mode the same intent is forwarded to the file activity, tagged as started from
         // web search.
-        if (FooApp.fvFileMode) {
+        if (FooApp.isFvFile) {
             try {
                 Intent intent = getIntent();
                 intent.setClass(FooApp.context, FVFileActivity.class);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import callbacks.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.FileProviderConfig;
@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import util2.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -55,7 +55,7 @@ public class FooWorkflowStarter extends BaseActivity {
             return;
         }
         if ("media".equals(uri.getHost())) {
-            str = PathUtils.getMediaPath(Uri.decode(uri.toString()));
+            str = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
         } else if (uri.toString().startsWith(FileProviderConfig.CONTENT_PREFIX)) {
             str = AndroidUtils.getPathFromUri(uri);
         } else {
@@ -147,7 +147,7 @@ public class FooWorkflowStarter extends BaseActivity {
             }
         } catch (Exception unused) {
         }
-        final com.galnono.android.dialog.ChoiceDialog choiceDialog = new com.galnono.android.dialog.ChoiceDialog(FooApp.context, FooApp.dialogStyle);
+        final com.galnono.android.dialog.ChoiceDialog choiceDialog = new com.galnono.android.dialog.ChoiceDialog(FooApp.context, FooApp.uiCreator);
         choiceDialog.setTitle(ResourceUtil.getString(R.string.action_choose) + " " + ResourceUtil.getString(R.string.custom_task));
         ArrayList arrayList = new ArrayList();
         for (int i = 0; i < listMatchingWorkflows.size(); i++) {

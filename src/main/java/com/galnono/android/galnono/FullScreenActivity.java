@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,13 +8,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import callbacks.ReceiverCallback;
+import callback.ReceiverCallback;
 
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.BaseActivity;
 
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 
 /**
@@ -43,7 +44,7 @@ public class FullScreenActivity extends BaseActivity {
                 // Visibility 0 means the bars are showing again. They are hidden again after 2000
                 // ms.
                 if (i == 0) {
-                    FooApp.handler.postDelayed(new Runnable() {
+                    FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             FullScreenActivity.this.hideSystemUi(FullScreenActivity.this.getWindow());
@@ -62,7 +63,7 @@ public class FullScreenActivity extends BaseActivity {
             }
         });
         // In file mode the activity closes right after setup.
-        if (FooApp.fvFileMode) {
+        if (FooApp.isFvFile) {
             finish();
         }
     }

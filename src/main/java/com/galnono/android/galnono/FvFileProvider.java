@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,12 +23,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.document.DocumentRWUtil;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ArrayUtils;
 import app.util2.FileLogger;
 import app.util2.FileTypes;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 
 /**
  * Content provider that gives read access to files registered through call("createId"). Each
@@ -218,11 +218,11 @@ public class FvFileProvider extends ContentProvider {
         if (FooApp.context == null) {
             FooApp.context = getContext();
             if (FooApp.mainHandler == null) {
-                FooApp.mainHandler = FooApp.uiHandler = new Handler();
+                FooApp.mainHandler = new Handler();
             }
-            FooApp.processName = "fvvideoplayerGooglePlay".toLowerCase();
+            FooApp.channel = "fvvideoplayerGooglePlay".toLowerCase();
 
-            StoragePaths.init(FooApp.context, false, FooApp.initMode);
+            StoragePaths.init(FooApp.context, false, FooApp.targetSdkVersion);
         }
 
         cacheDir = StoragePaths.filesDirPath + "/fooviewfileprovider.files";
@@ -252,7 +252,7 @@ public class FvFileProvider extends ContentProvider {
 
         // Paths that need document access are opened through DocumentRWUtil. The exception is a
         // path inside a directory named after this app's package, which is opened directly.
-        if (AndroidVersion.needsDocumentAccess(entry.path) && !entry.path.contains("/" + getContext().getPackageName() + "/")) {
+        if (PathUtils2.needsDocumentAccess(entry.path) && !entry.path.contains("/" + getContext().getPackageName() + "/")) {
             pfd = DocumentRWUtil.openReadDescriptor(entry.path);
         } else {
             pfd = ParcelFileDescriptor.open(new File(entry.path),
@@ -293,7 +293,7 @@ public class FvFileProvider extends ContentProvider {
         }
 
         MatrixCursor.RowBuilder builder = cursor.newRow();
-        String fileName = PathUtils2.getFileName(path);
+        String fileName = PathUtils2.getName(path);
         // The registered type wins; otherwise the type is guessed from the path.
         String mimeType = entry.mimeType != null ? entry.mimeType : FileTypes.getMimeType(path);
         long lng = file.length();

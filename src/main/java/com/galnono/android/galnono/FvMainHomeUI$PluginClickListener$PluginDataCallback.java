@@ -5,7 +5,7 @@ import com.galnono.android.plugin.PluginBase;
 
 import app.model.TaskContext;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 /**
  * Relaunches the saved item after the storage access result arrives. value must be a Boolean, and

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.view.View;
 
 import com.galnono.android.plugin.PluginAdapter;
@@ -8,7 +9,7 @@ import com.galnono.android.plugin.PluginBase;
 import app.document.DocumentRWUtil;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ItemPolicy;
 import app.util2.StoragePermissionUtil;
 

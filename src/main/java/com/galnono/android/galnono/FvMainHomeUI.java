@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -220,7 +220,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
             } catch (Exception e) {
             }
         } else {
-            String pluginName = info.getPluginName();
+            String pluginName = info.getId();
             TypedMap data = new TypedMap();
             if ("luckyset".equalsIgnoreCase(pluginName)) {
                 data.putValue("luckyType", 9);
@@ -316,8 +316,8 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
      */
     public void showPopupMenu(boolean isQuickAccess, boolean isWorkflow, boolean isSysWidget, boolean isBookmark, TaskContext context) {
         TaskContext popupcontext = null;
-        if (isQuickAccess && !context.getUI().isMainUI()) {
-            popupcontext = FooApp.defaultCreator;
+        if (isQuickAccess && !context.getDlgContainer().isMainUI()) {
+            popupcontext = FooApp.uiCreator;
         } else {
             popupcontext = context;
         }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -7,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -21,7 +22,7 @@ import app.model.WindowPlugin;
 import app.theme.ThemeManager2;
 import usb.DeviceManager;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.FreeFormUtils;
 import app.util2.LogUtil;
@@ -83,7 +84,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
 
    // Routes floating window operations into this activity's content view
    private static void installCallbacks() {
-      AppContext.windowPlugin = new WindowPlugin() {
+      FooApp.windowPlugin = new WindowPlugin() {
          @Override
          public void refreshTheme() {
             GalnoNoActivity.getMainWnd().setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
@@ -92,7 +93,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
 
          @Override
          public int getStatusBarHeight() {
-            return DisplayUtil.getStatusBarHeight(AppContext.context);
+            return DisplayUtil.getStatusBarHeight(FooApp.context);
          }
 
          @Override
@@ -190,17 +191,17 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
    private static void launchInstance(boolean front) {
       try {
          Intent intent = new Intent();
-         intent.setClass(AppContext.context, GalnoNoActivity.class);
+         intent.setClass(FooApp.context, GalnoNoActivity.class);
          intent.addFlags(335544320);
          intent.putExtra("front", front);
          Bundle bundle = null;
-         if(FreeFormUtils.isFreeFormEnabled(AppContext.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {
+         if(FreeFormUtils.isFreeFormEnabled(FooApp.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {
             bundle = FreeFormUtils.makeActivityOptions(false, FreeFormUtils.getDefaultBounds()).toBundle();
             intent.putExtra("bundle", bundle);
             LogUtil.logDebug("GalnoNoActivity", "###freeform mode");
          }
 
-         AppContext.context.startActivity(intent, bundle);
+         FooApp.context.startActivity(intent, bundle);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -250,7 +251,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
       mainWnd.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
       ThemeManager2.applyTheme(this, mainWnd);
       this.setContentView(mainWnd);
-      AppContext.currentActivity = this;
+      FooApp.currentActivity = this;
       FVWebviewActivity.instance = this;
       instance = this;
       ThemeManager2.updateSystemBars(this);

@@ -4,7 +4,7 @@ import com.galnono.android.galnono.settings.FooSettingBackup;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 /**
  * When status 4 arrives, reports the backup path on success, otherwise null; all other statuses

@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import android.view.View;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.dialogs.CheckboxInputDialog;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.util.List;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.dialogs.MediaViewPage;
 
 /**

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import app.callback.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 
 /**
  * Passes every choice change unchanged to the wrapped listener, which must be non-null.
@@ -17,7 +17,7 @@ class GalnoNoMainUI$MainUiCallback$ForwardChoiceListener implements ChoicesChang
     }
 
     @Override
-    public void onChoicesChanged(int i, Object obj) {
-        this.val$listener.onChoicesChanged(i, obj);
+    public void onChoiceChanged(int i, Object obj) {
+        this.val$listener.onChoiceChanged(i, obj);
     }
 }

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.util2.TypedMap;
 
 /**

@@ -1,7 +1,7 @@
 package com.galnono.android.galnono;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 /**
  * Reports null to the optional callback on dismiss; confirm paths detach it first, so null means

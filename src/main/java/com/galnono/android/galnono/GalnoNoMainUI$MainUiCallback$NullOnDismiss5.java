@@ -1,7 +1,7 @@
 package com.galnono.android.galnono;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 /**
  * Reports null on dismiss; unlike the other dismiss listeners it has no null check, so the

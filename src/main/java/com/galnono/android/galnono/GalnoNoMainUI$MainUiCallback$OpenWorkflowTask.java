@@ -42,7 +42,7 @@ class GalnoNoMainUI$MainUiCallback$OpenWorkflowTask implements Runnable {
                 workflowUI.bindWorkflow(this.val$workflowName);
             }
             // The page is opened only after the workflow name has been set on it.
-            this.val$win.openInternalUI(fooInternalUI);
+            this.val$win.showInternalUI(fooInternalUI);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.dialogs.PathPickerDialog2;
 
 /**

@@ -6,7 +6,7 @@ import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 /**
  * Toasts the restore outcome when status 4 arrives; all other statuses do nothing.
@@ -22,13 +22,13 @@ class GalnoNoMainUI$MainUiCallback$RestoreStatusListener implements TaskStatusLi
     public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
         if (i2 == 4) {
             if (baseTask.isSucceed()) {
-                Toaster.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_success), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_success), 1);
                 // Only on success is ReenableRunnable scheduled, 2000 ms later; a failure shows
                 // the fail toast and schedules nothing.
-                FooApp.handler.postDelayed(new GalnoNoMainUI$MainUiCallback$RestoreStatusListener$ReenableRunnable(this), 2000);
+                FooApp.mainHandler.postDelayed(new GalnoNoMainUI$MainUiCallback$RestoreStatusListener$ReenableRunnable(this), 2000);
                 return;
             }
-            Toaster.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
+            ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
         }
     }
 }

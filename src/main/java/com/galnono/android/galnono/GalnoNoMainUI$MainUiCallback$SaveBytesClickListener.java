@@ -11,7 +11,7 @@ import app.item.FileItem2;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 /**
  * Writes the byte array to a file named by the entered text in the default save directory, then
@@ -46,7 +46,7 @@ class GalnoNoMainUI$MainUiCallback$SaveBytesClickListener implements View.OnClic
                 OutputStream out = FileItem2.create(text).openOutputStream2(null);
                 out.write(this.val$b);
                 out.close();
-                Toaster.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, 1);
             } catch (Exception e) {
             }
         }

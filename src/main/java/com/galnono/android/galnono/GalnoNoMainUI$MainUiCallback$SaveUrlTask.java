@@ -44,6 +44,6 @@ class GalnoNoMainUI$MainUiCallback$SaveUrlTask implements Runnable {
             (z ? new DownloadTask2(this.val$url, this.val$fileName, null, GalnoNoMainUI.menuHelperOf(this.this$1.this$0), false, this.val$category, this.val$extra, this.val$referer) : new DownloadTask2(this.val$url, null, true, GalnoNoMainUI.menuHelperOf(this.this$1.this$0), false, this.val$category, this.val$extra, this.val$referer)).start();
             return;
         }
-        DownloadHelper.download(this.val$url, PathUtils2.getFileName(this.val$fileName), GalnoNoMainUI.menuHelperOf(this.this$1.this$0), false, true, this.val$category, 0L, this.val$referer);
+        DownloadHelper.download(this.val$url, PathUtils2.getName(this.val$fileName), GalnoNoMainUI.menuHelperOf(this.this$1.this$0), false, true, this.val$category, 0L, this.val$referer);
     }
 }

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 /**
  * Reports null when the panel closes without a result; the result and cancel paths detach it

@@ -1,7 +1,7 @@
 package com.galnono.android.galnono;
 
 import app.ai.CompactVoicePanel;
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 /**
  * Shows the compact voice panel and reports its text, or null on cancel, on dismiss, or when the

@@ -21,7 +21,7 @@ class GalnoNoMainUI$MainUiCallback$ShareTask$StatusListener$StartShareRunnable i
 
     @Override
     public void run() {
-        // Runs on FooApp.handler, posted by the status listener after a successful download.
+        // Runs on FooApp.mainHandler, posted by the status listener after a successful download.
         this.this$3.this$2.this$1.sendIntent(this.val$i, false, ResourceUtil.getString(R.string.action_share_via), null);
     }
 }

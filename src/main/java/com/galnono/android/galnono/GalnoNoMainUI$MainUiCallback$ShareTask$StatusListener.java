@@ -24,7 +24,7 @@ class GalnoNoMainUI$MainUiCallback$ShareTask$StatusListener implements TaskStatu
         // ignored.
         if (i2 == 4 && baseTask.isSucceed()) {
             // The file path is the same one the download wrote to.
-            FooApp.handler.post(new GalnoNoMainUI$MainUiCallback$ShareTask$StatusListener$StartShareRunnable(this, AndroidUtils.buildSendIntentWithType(FooApp.context, this.val$filePath, this.this$2.val$mime)));
+            FooApp.mainHandler.post(new GalnoNoMainUI$MainUiCallback$ShareTask$StatusListener$StartShareRunnable(this, AndroidUtils.buildSendIntentWithType(FooApp.context, this.val$filePath, this.this$2.val$mime)));
         }
     }
 }

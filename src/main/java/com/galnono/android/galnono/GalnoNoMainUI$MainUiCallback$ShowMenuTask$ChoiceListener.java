@@ -4,7 +4,7 @@ import com.galnono.android.FooInternalUI;
 import com.galnono.android.galnono.ui.FooFloatWndUI;
 import com.galnono.android.galnono.workflow.WorkflowUI;
 
-import app.callback.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 
 /**
  * Wraps the caller's listener; the window must be a FooFloatWndUI, or the cast throws.
@@ -17,7 +17,7 @@ class GalnoNoMainUI$MainUiCallback$ShowMenuTask$ChoiceListener implements Choice
     }
 
     @Override
-    public void onChoicesChanged(int i, Object obj) {
+    public void onChoiceChanged(int i, Object obj) {
         // Names compare case-insensitively, so "Foo" and "foo" count as the same workflow.
         FooInternalUI lastInternalUI = ((FooFloatWndUI) this.this$2.val$win).getLastInternalUI();
         // Close the top page if it is showing the same workflow
@@ -27,6 +27,6 @@ class GalnoNoMainUI$MainUiCallback$ShowMenuTask$ChoiceListener implements Choice
             GalnoNoMainUI.handlerOf(this.this$2.this$1.this$0).post(new GalnoNoMainUI$MainUiCallback$ShowMenuTask$ChoiceListener$DismissUiRunnable(this, lastInternalUI));
         }
         // The caller's listener is always notified, whether or not a page was closed.
-        this.this$2.val$listener.onChoicesChanged(i, obj);
+        this.this$2.val$listener.onChoiceChanged(i, obj);
     }
 }

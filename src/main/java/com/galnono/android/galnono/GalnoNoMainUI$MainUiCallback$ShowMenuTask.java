@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import java.util.List;
 
-import app.callback.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 import app.model.FloatWindow;
 import workflow2.Workflow;
 

@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import android.view.View;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.item.WorkflowRootEntry;
 import app.workflow.WorkflowListDialog;
 

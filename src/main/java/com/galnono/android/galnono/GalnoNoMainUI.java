@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -30,7 +31,7 @@ import callback.DismissListener2;
 import com.galnono.android.AppPaths;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.GuideInternalUI;
 import com.galnono.android.StoragePaths;
@@ -80,14 +81,13 @@ import app.picker.SettingPluginProvider;
 import app.view.ToggleState;
 import app.view.ViewSwitchListener;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.CrashHandler;
 import app.util2.DeviceUtils;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.LogcatRecorder;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
@@ -190,7 +190,7 @@ public class GalnoNoMainUI extends NightModeView {
             } else if (!fileEnabled) {
                 boolean mediaType = PathUtils2.isMediaKey(pkgName);
 
-                boolean isFile = PathUtils2.isDiskKey(pkgName) || PathUtils2.isRemoteKey(pkgName);
+                boolean isFile = PathUtils2.isLocalPath(pkgName) || PathUtils2.isRemotePath(pkgName);
                 if ("file".equals(pkgName) || mediaType || isFile || "ftpsvr".equals(pkgName)) {
                     allow = false;
                 }
@@ -228,7 +228,7 @@ public class GalnoNoMainUI extends NightModeView {
                     ui = list.get(list.size() - 1);
             }
             if (ui != null && ui instanceof BackHandler) {
-                if (((BackHandler) ui).handleBack()) {
+                if (((BackHandler) ui).isBackHandled()) {
                     handled = true;
                     continue;
                 }
@@ -262,7 +262,7 @@ public class GalnoNoMainUI extends NightModeView {
                 String value = cmd.substring(9);
                 if (value.equals("deviceid")) {
                     final String did = AndroidUtils.getDeviceId();
-                    final MessageDialog dialog = new MessageDialog(FooApp.appContext, "device id :" + did, dialogMenuHelper);
+                    final MessageDialog dialog = new MessageDialog(FooApp.context, "device id :" + did, dialogMenuHelper);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -272,8 +272,8 @@ public class GalnoNoMainUI extends NightModeView {
                     dialog.show();
                     return true;
                 } else if (value.equals("userid")) {
-                    int userId = AppSettings2.getInstance().getInt("serverUserId", 0);
-                    final MessageDialog dialog = new MessageDialog(FooApp.appContext, "user id: " + userId, dialogMenuHelper);
+                    int userId = AppSettings2.getInstance().getIntPref("serverUserId", 0);
+                    final MessageDialog dialog = new MessageDialog(FooApp.context, "user id: " + userId, dialogMenuHelper);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -286,9 +286,9 @@ public class GalnoNoMainUI extends NightModeView {
                     FVMainUIService.getInstance().sendCommand("log.on");
                     FileLogger.enabled = true;
                     CrashHandler crashHander = CrashHandler.getInstance();
-                    crashHander.init(FooApp.appContext);
+                    crashHander.init(FooApp.context);
 
-                    final MessageDialog dialog = new MessageDialog(FooApp.appContext, "Crash log will be saved to /sdcard/fvlog.txt", dialogMenuHelper);
+                    final MessageDialog dialog = new MessageDialog(FooApp.context, "Crash log will be saved to /sdcard/fvlog.txt", dialogMenuHelper);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -301,17 +301,17 @@ public class GalnoNoMainUI extends NightModeView {
                     FVMainUIService.getInstance().sendCommand("log.off");
                     FileLogger.enabled = false;
                     CrashHandler crashHander = CrashHandler.getInstance();
-                    crashHander.init(FooApp.appContext);
+                    crashHander.init(FooApp.context);
                     crashHander.setEnabled(false);
                     ToastUtils.show("log turn off", Toast.LENGTH_LONG);
                     return true;
                 } else if ("logcat.on".equals(value)) {
                     if (!ClipboardMonitor.canReadLogs()) {
 
-                        String msg = ResourceUtil.getString(R.string.ocr_allow_permission) + "\nadb -d shell pm grant " + FooApp.appContext.getPackageName() + " android.permission.READ_LOGS";
-                        if (AndroidVersion.sdkInt() >= 30 && !DeviceUtils.hasShellAccess())
+                        String msg = ResourceUtil.getString(R.string.ocr_allow_permission) + "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.READ_LOGS";
+                        if (AndroidVersion.getSdkInt() >= 30 && !DeviceUtils.hasShellAccess())
                             msg += "\n" + ResourceUtil.getString(R.string.grant_permission_error_msg);
-                        final MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.permission), msg, ContextUtils.getUICreator(this));
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission), msg, ContextUtils.getUICreator(this));
                         dialog.setCancelable(false);
                         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
                             @Override
@@ -324,7 +324,7 @@ public class GalnoNoMainUI extends NightModeView {
                     } else {
                         LogcatRecorder.getInstance().start();
                         FooApp.logcatListener.onStart();
-                        final MessageDialog dialog = new MessageDialog(FooApp.appContext, "Logcat will be saved to /sdcard/fvlogcat.txt", dialogMenuHelper);
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, "Logcat will be saved to /sdcard/fvlogcat.txt", dialogMenuHelper);
                         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class GalnoNoMainUI extends NightModeView {
                     return true;
                 } else if (value.equals("deviceinfo")) {
                     final String info = PermissionSettingsActivity.getDeviceInfo(getContext());
-                    final MessageDialog dialog = new MessageDialog(FooApp.appContext, info, dialogMenuHelper);
+                    final MessageDialog dialog = new MessageDialog(FooApp.context, info, dialogMenuHelper);
                     dialog.setPositiveButton(R.string.action_copy, new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -357,11 +357,11 @@ public class GalnoNoMainUI extends NightModeView {
                     StoragePaths.debugMode = true;
                     FVMainUIService.getInstance().sendCommand("nativeLogOn");
                 } else if ("recentlist.on".equalsIgnoreCase(value)) {
-                    AppSettings2.getInstance().setBoolean("window_in_recents_2", true);
+                    AppSettings2.getInstance().setBooleanPref("window_in_recents_2", true);
                     ToastUtils.show("recentlist on", Toast.LENGTH_LONG);
                     return true;
                 } else if ("recentlist.off".equalsIgnoreCase(value)) {
-                    AppSettings2.getInstance().setBoolean("window_in_recents_2", false);
+                    AppSettings2.getInstance().setBooleanPref("window_in_recents_2", false);
                     ToastUtils.show("recentlist off", Toast.LENGTH_LONG);
                     return true;
                 }
@@ -400,7 +400,7 @@ public class GalnoNoMainUI extends NightModeView {
 
         leftNavBar = new DrawerMenuUI(context, this, drawerLayout, startDrawer, w, h);
 
-        if (!FooApp.lightweightMode) {
+        if (!FooApp.isFvLite) {
             openPlugin("HOME", null);
             mainHomeUI = (FvMainHomeUI) contentManager.getCurrentContainer().getContentView();
         }
@@ -445,7 +445,7 @@ public class GalnoNoMainUI extends NightModeView {
         // The shared UI creator is built once, from a float window created for it, and reused by
         // all later instances.
         if (FooApp.uiCreator == null) {
-            FloatWindowBase wnd = FooApp.windowManager.createWindow(FooApp.appContext, true);
+            FloatWindowBase wnd = FooApp.floatWindowManager.createWindowWith(FooApp.context, true);
             ((FooFloatWndUI) wnd).initWindow();
 
             FooApp.uiCreator = wnd.getUICreator();
@@ -563,7 +563,7 @@ public class GalnoNoMainUI extends NightModeView {
         if (!hideIme && AppSettings2.getInstance().getBoolean("enable_address_bar_paste_button", false)) {
             String clipString = AndroidUtils.getClipboardText();
             if (!AndroidUtils.isEmpty(clipString) && (PathUtils2.isHttpUrl(clipString) || PathUtils2.isDomain(clipString))) {
-                AppSettings2.getInstance().setString("savedPastedUrl", clipString);
+                AppSettings2.getInstance().setStringPref("savedPastedUrl", clipString);
             }
         }
     }
@@ -594,7 +594,7 @@ public class GalnoNoMainUI extends NightModeView {
             if (action == 2) {
                 // Action 2 opens the end drawer, animated unless animations are disabled in
                 // settings.
-                drawerLayout.openDrawer(Gravity.END, !AppSettings2.getInstance().isAnimationDisabled());
+                drawerLayout.openDrawer(Gravity.END, !AppSettings2.getInstance().isEInkMode());
             }
         }
 
@@ -710,13 +710,13 @@ public class GalnoNoMainUI extends NightModeView {
         // The flag is stored before the other checks, so the guide is tried only once even if the
         // gesture or honor checks then skip it.
         if (!AppSettings2.getInstance().getBoolean("gg_back", false) && !ScreenUtils.isTv()) {
-            AppSettings2.getInstance().setBoolean("gg_back", true);
+            AppSettings2.getInstance().setBooleanPref("gg_back", true);
             if (!HonorManager.getInstance().isEnabled(4)) {
                 GestureConfig.GestureItem item = GestureConfig.getGesture(5);
                 if (item == null || item.type == 2) {
                     Intent intent = new Intent(getContext(), GalnoNoService.class);
                     intent.putExtra("show_guide_back", true);
-                    GalnoNoService.launch(getContext(), intent);
+                    GalnoNoService.startFooService(getContext(), intent);
                     return true;
                 }
             }
@@ -739,8 +739,8 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         if (ActionPlugin.isActionKey(pkgName)) {
-            FooApp.mainInterface.hideWindows(true, true);
-            FooApp.mainInterface.runAction(ActionPlugin.getAction(pkgName), null, null, null);
+            FooApp.WebWidgetHelper.hideWindows(true, true);
+            FooApp.WebWidgetHelper.runAction(ActionPlugin.getAction(pkgName), null, null, null);
             return;
         }
 
@@ -756,15 +756,15 @@ public class GalnoNoMainUI extends NightModeView {
 
         if (arg != null) {
             final PluginBase.PluginItem item = (PluginBase.PluginItem) arg.get("plugin_info");
-            if (item != null && WorkflowPlugin.isWorkflowKey(item.key)) {
+            if (item != null && WorkflowPlugin.isWorkflowKey(item.id)) {
                 String name = WorkflowManager2.getWorkflow(item.workflowId).name;
-                final WorkflowUI workflowUI = (WorkflowUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_workflow_ui, null);
+                final WorkflowUI workflowUI = (WorkflowUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_workflow_ui, null);
                 workflowUI.loadWorkflow(name);
                 workflowUI.setOnDismissListener(new DismissListener2() {
                     @Override
                     public void onDismiss() {
                         TypedMap arg = new TypedMap();
-                        arg.set("pluginKey", item.key);
+                        arg.set("pluginKey", item.id);
 
                         if (mainHomeUI != null)
                             mainHomeUI.reload(false, arg);
@@ -785,12 +785,12 @@ public class GalnoNoMainUI extends NightModeView {
         // key and args.
         if (pkgName.equals("luckyset") && arg != null && arg.getInt("luckyType", 0) == 7) {
             if (!DeviceUtils.hasCamera()) {
-                ToastUtils.showRes(R.string.not_found, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.not_found, Toast.LENGTH_LONG);
                 return;
             }
-            if (!PermissionManager.getInstance().hasPermission(FooApp.appContext, Manifest.permission.CAMERA)) {
+            if (!PermissionManager.getInstance().hasPermission(FooApp.context, Manifest.permission.CAMERA)) {
 
-                PermissionManager.getInstance().request(new String[]{Manifest.permission.CAMERA}, new CameraPermissionCallback(this, pkgName, arg), FooApp.appContext, FooApp.uiCreator, null);
+                PermissionManager.getInstance().request(new String[]{Manifest.permission.CAMERA}, new CameraPermissionCallback(this, pkgName, arg), FooApp.context, FooApp.uiCreator, null);
 
                 return;
             }
@@ -898,17 +898,17 @@ public class GalnoNoMainUI extends NightModeView {
                 // The counter is 0 on the first show and only moves to 1 then. At 1 the guide is
                 // shown, but the counter advances only when no internal UI is open, so the guide
                 // is retried on later shows. From 2 on it just increments.
-                int count = AppSettings2.getInstance().getInt("ui_shown_c", 0);
+                int count = AppSettings2.getInstance().getIntPref("ui_shown_c", 0);
                 if (count == 0) {
-                    AppSettings2.getInstance().setInt("ui_shown_c", count + 1);
+                    AppSettings2.getInstance().setIntPref("ui_shown_c", count + 1);
                 } else {
                     if (count == 1) {
                         if (internalUiContainer.getVisibility() != View.VISIBLE) {
                             showGuideInternal();
-                            AppSettings2.getInstance().setInt("ui_shown_c", count + 1);
+                            AppSettings2.getInstance().setIntPref("ui_shown_c", count + 1);
                         }
                     } else
-                        AppSettings2.getInstance().setInt("ui_shown_c", count + 1);
+                        AppSettings2.getInstance().setIntPref("ui_shown_c", count + 1);
 
                     // The page reset is posted 100 ms later and is skipped when the caller asks to
                     // keep the current container page. It never runs on the very first show.
@@ -939,7 +939,7 @@ public class GalnoNoMainUI extends NightModeView {
     public void openUrlWithData(String url, String query, String title, boolean startByActivity, String searchEngineKey, boolean forceNew, String postData) {
         if (!PathUtils2.isHttpUrl(url) && !SearchManager.getInstance().isInternalEngine(searchEngineKey)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            AndroidUtils.startActivity(FooApp.appContext, intent);
+            AndroidUtils.startActivity(FooApp.context, intent);
             FVMainUIService.getInstance().hideMainUI(true, true);
         } else {
             TypedMap arg = new TypedMap();
@@ -989,7 +989,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
 
             contentManager.onEvent(event, arg);
-            FooApp.windowManager.dispatchEvent(event, arg, true);
+            FooApp.floatWindowManager.dispatchEvent(event, arg, true);
             dispatchToInternalUis(event, arg);
             BuiltinPlugins.onEvent(event, arg);
             ShortcutTasks.onEvent(event, arg);
@@ -1105,7 +1105,7 @@ public class GalnoNoMainUI extends NightModeView {
         if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104) {
             final FooSetting fooSetting = FooSetting.create(context);
             fooSetting.init();
-            wnd.openInternalUI(fooSetting, animationPoint);
+            wnd.attachInternalUI(fooSetting, animationPoint);
             LoadStateHolder.getInstance().reset();
             if (type == 101) {
                 FooApp.mainHandler.post(new Runnable() {
@@ -1151,7 +1151,7 @@ public class GalnoNoMainUI extends NightModeView {
             FooWhiteListUI settingPanel = (FooWhiteListUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_white_list, null);
             settingPanel.load();
             ui = settingPanel;
-            wnd.openInternalUI(ui, animationPoint);
+            wnd.attachInternalUI(ui, animationPoint);
         } else if (type == 700)
             ui = FooSetting.showWallpaperSettings(wnd, animationPoint);
         else if (type == 600)
@@ -1279,7 +1279,7 @@ public class GalnoNoMainUI extends NightModeView {
             // main UI is hidden.
             if (!PathUtils2.isHttpUrl(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                AndroidUtils.startActivity(FooApp.appContext, intent);
+                AndroidUtils.startActivity(FooApp.context, intent);
                 FVMainUIService.getInstance().hideMainUI(true, true);
                 return;
             }
@@ -1291,11 +1291,11 @@ public class GalnoNoMainUI extends NightModeView {
                 // The engine's own app is used only when search_open_with is 0, the app is
                 // installed, and both its package and query format are set. The query is
                 // substituted into the format with String.format.
-                if (AppSettings2.getInstance().getInt("search_open_with", 0) == 0 && pkgName != null && queryurl != null && AppCache.isInstalled(pkgName)) {
+                if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && pkgName != null && queryurl != null && AppCache.isInstalled(pkgName)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage(pkgName);
                     intent.setData(Uri.parse(String.format(queryurl, query)));
-                    AndroidUtils.startActivity(FooApp.appContext, intent);
+                    AndroidUtils.startActivity(FooApp.context, intent);
                     FVMainUIService.getInstance().hideMainUI(true, true);
                 } else {
                     openUrlWithData(queryEngine.getSearchUrl(query), query, title, startByActivity, queryEngine.getKey(), forceNew, se.getPostData(query));
@@ -1319,7 +1319,7 @@ public class GalnoNoMainUI extends NightModeView {
                         path = query;
                 }
 
-                if (PathUtils2.isLocalFile(path)) {
+                if (PathUtils2.isLocalPath(path)) {
                     FileItem2 file = FileItem2.open(path);
                     if (file != null) {
                         boolean exists;
@@ -1342,7 +1342,7 @@ public class GalnoNoMainUI extends NightModeView {
 
                     }
                     try {
-                        ToastUtils.showRes(R.string.file_no_exist, Toast.LENGTH_LONG);
+                        ToastUtils.show(R.string.file_no_exist, Toast.LENGTH_LONG);
                     } catch (Exception e) {
 
                         e.printStackTrace();
@@ -1363,10 +1363,10 @@ public class GalnoNoMainUI extends NightModeView {
                     // Other scheme URIs open only if some activity resolves them. With no match
                     // the query is dropped without a search.
                     if (path != null && path.contains("://")) {
-                        Intent intent = new FooIntent(Intent.ACTION_VIEW);
+                        Intent intent = new BroadcastIntent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse(path));
-                        List list = AppCache.queryActivities(FooApp.appContext, intent, 0);
+                        List list = AppCache.queryActivities(FooApp.context, intent, 0);
                         if (list != null && list.size() > 0) {
                             pluginCallback.startIntent(intent, false, null, null);
                         }
@@ -1404,7 +1404,7 @@ public class GalnoNoMainUI extends NightModeView {
         super.onLayout(changed, l, t, r, b);
         // On API 29 and up, a 50dp strip at the left edge is excluded from system back gestures so
         // drawer swipes reach this view.
-        if (AndroidVersion.sdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= 29) {
             Rect gestureRect = new Rect(l, t, ViewDimens.dp(50), b);
             List<Rect> exclude = new ArrayList<>();
             exclude.add(gestureRect);
@@ -1452,7 +1452,7 @@ public class GalnoNoMainUI extends NightModeView {
                             @Override
                             public void run() {
                                 if ((Boolean) success) {
-                                    ToastUtils.showRes(R.string.task_success, Toast.LENGTH_LONG);
+                                    ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
                                     dialog.dismiss();
                                     KeywordResultItem editedInfo = editUrl.getModifiedInfo();
                                     item.keyword = editedInfo.keyword;
@@ -1562,7 +1562,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
 
             if (topView != null && topView instanceof BackHandler) {
-                handled = ((BackHandler) topView).handleBack();
+                handled = ((BackHandler) topView).isBackHandled();
             }
             if (!handled) {
                 if (topView != null && topView instanceof DismissListener)
@@ -1594,7 +1594,7 @@ public class GalnoNoMainUI extends NightModeView {
         // return false so the host handles back. Otherwise the main UI is hidden, and the float
         // window is shown only when more than one page is open.
         if (!contentManager.handleBack()) {
-            if (!FooApp.limitedMode && !FooApp.embeddedMode && !FooApp.externalMode) {
+            if (!FooApp.restricted && !FooApp.embeddedMode && !FooApp.externalMode) {
                 // The back guide is offered at most once and, when launched, replaces hiding the
                 // main UI for that press.
                 if (!showBackGuideIfNeeded())
@@ -1624,7 +1624,7 @@ public class GalnoNoMainUI extends NightModeView {
         // The handler is created on the thread that calls init, so the gc request from the loader
         // thread runs there.
         handler = new Handler();
-        FooApp.mainInterface = pluginCallback;
+        FooApp.WebWidgetHelper = pluginCallback;
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         initViews(x, y);
         initUiCreator();
@@ -1633,10 +1633,10 @@ public class GalnoNoMainUI extends NightModeView {
         // thread returns after the app cache, so pins, plugins and the posted gc are skipped.
         new Thread() {
             public void run() {
-                if (!FooApp.lightweightMode) {
+                if (!FooApp.isFvLite) {
                     loadLseSettings(pluginCallback.isRestrictedMode(true));
                     AppCache.load(GalnoNoMainUI.this.context);
-                    if (FooApp.limitedMode)
+                    if (FooApp.restricted)
                         return;
 
                     PinStore.load();

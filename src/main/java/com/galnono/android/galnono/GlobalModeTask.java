@@ -34,7 +34,7 @@ class GlobalModeTask implements Runnable {
             // A non-zero stored option opens the settings dialog preselected with it. Zero falls
             // back to the service's app-hide dialog.
             if (AppHideConfig.getModeHideOption() != 0) {
-                AppHideSettingDialog dialog = new AppHideSettingDialog(FooApp.context, FooApp.activityContext);
+                AppHideSettingDialog dialog = new AppHideSettingDialog(FooApp.context, FooApp.uiCreator);
                 dialog.setGlobalRowVisible(true);
                 dialog.showGlobalSetting(AppHideConfig.getModeHideOption(), true);
                 dialog.setPositiveButton(R.string.button_confirm, new ModeOptionClickListener(this, dialog));

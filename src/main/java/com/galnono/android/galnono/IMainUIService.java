@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import com.galnono.android.LabeledRectText;
 import com.galnono.android.RectText;
 
+import app.capture.CandidateData;
+
 import java.util.List;
 
 public interface IMainUIService extends IInterface
@@ -32,109 +34,105 @@ public interface IMainUIService extends IInterface
      * side already uses.
      */
     static final int TRANSACTION_setRunning = 1;
-    static final int TRANSACTION_setGroup = 2;
-    static final int TRANSACTION_removeGroup = 3;
-    /**
-     * The Stub dispatches this code to isShown(). The code name and the Java method name differ,
-     * and only the number travels, so renaming either one changes nothing on the wire.
-     */
-    static final int TRANSACTION_isVisible = 4;
-    static final int TRANSACTION_checkPermission = 5;
-    static final int TRANSACTION_exportLogs = 6;
+    static final int TRANSACTION_setWindow = 2;
+    static final int TRANSACTION_hideAll = 3;
+    static final int TRANSACTION_isShown = 4;
+    static final int TRANSACTION_lockScreen = 5;
+    static final int TRANSACTION_enableFeature = 6;
     static final int TRANSACTION_refresh = 7;
-    static final int TRANSACTION_applyAll = 8;
-    static final int TRANSACTION_setWindow = 9;
+    static final int TRANSACTION_restart = 8;
+    static final int TRANSACTION_setAnchor = 9;
     static final int TRANSACTION_getScreenshot = 10;
     static final int TRANSACTION_isSearching = 11;
-    static final int TRANSACTION_setCandidateList = 12;
-    static final int TRANSACTION_updateCandidateList = 13;
+    static final int TRANSACTION_showItems = 12;
+    static final int TRANSACTION_setList = 13;
     static final int TRANSACTION_setTimeout = 14;
     static final int TRANSACTION_cancel = 15;
-    static final int TRANSACTION_cancelAll = 16;
-    static final int TRANSACTION_assignGroup = 17;
-    static final int TRANSACTION_updateIcon = 18;
+    static final int TRANSACTION_removeItem = 16;
+    static final int TRANSACTION_setAlias = 17;
+    static final int TRANSACTION_scheduleTask = 18;
     static final int TRANSACTION_registerCallback = 19;
     static final int TRANSACTION_unregisterCallback = 20;
     static final int TRANSACTION_setBounds = 21;
     static final int TRANSACTION_reset = 22;
-    static final int TRANSACTION_scrollTo = 23;
-    static final int TRANSACTION_fillTo = 24;
-    static final int TRANSACTION_setList = 25;
+    static final int TRANSACTION_hideItem = 23;
+    static final int TRANSACTION_destroy = 24;
+    static final int TRANSACTION_getValue = 25;
     static final int TRANSACTION_addShortcut = 26;
-    static final int TRANSACTION_restore = 27;
-    static final int TRANSACTION_setPauseAnimation = 28;
-    static final int TRANSACTION_setIconized = 29;
+    static final int TRANSACTION_openPage = 27;
+    static final int TRANSACTION_setStatus = 28;
+    static final int TRANSACTION_setOption = 29;
     static final int TRANSACTION_initialize = 30;
     static final int TRANSACTION_recognizeText = 31;
-    static final int TRANSACTION_unregisterTtsCallback = 32;
-    static final int TRANSACTION_markDestroyed = 33;
-    static final int TRANSACTION_getFocused = 34;
-    static final int TRANSACTION_setFromRect = 35;
-    static final int TRANSACTION_hasButtonActions = 36;
-    static final int TRANSACTION_setText = 37;
-    static final int TRANSACTION_getDismissingText = 38;
-    static final int TRANSACTION_setPageChangeAnimation = 39;
-    static final int TRANSACTION_addIcon = 40;
-    static final int TRANSACTION_removeIcon = 41;
-    static final int TRANSACTION_getIconVisibility = 42;
-    static final int TRANSACTION_setIconPauseAnimation = 43;
-    static final int TRANSACTION_isFullMode = 44;
-    static final int TRANSACTION_setRectTextList = 45;
-    static final int TRANSACTION_changeLevel = 46;
-    static final int TRANSACTION_getAlias = 47;
-    static final int TRANSACTION_isIconExist = 48;
-    static final int TRANSACTION_setFlags = 49;
-    static final int TRANSACTION_isBookmarkVisible = 50;
-    static final int TRANSACTION_toggleActiveHide = 51;
+    static final int TRANSACTION_setEnabled = 32;
+    static final int TRANSACTION_dismiss = 33;
+    static final int TRANSACTION_getHeight = 34;
+    static final int TRANSACTION_setSize = 35;
+    static final int TRANSACTION_isRunning = 36;
+    static final int TRANSACTION_setBookmark = 37;
+    static final int TRANSACTION_getTitleText = 38;
+    static final int TRANSACTION_removeGroup = 39;
+    static final int TRANSACTION_sendEvent = 40;
+    static final int TRANSACTION_getPriority = 41;
+    static final int TRANSACTION_findIndex = 42;
+    static final int TRANSACTION_setDimming = 43;
+    static final int TRANSACTION_isLocked = 44;
+    static final int TRANSACTION_setAppList = 45;
+    static final int TRANSACTION_setTitle = 46;
+    static final int TRANSACTION_getName = 47;
+    static final int TRANSACTION_isMuted = 48;
+    static final int TRANSACTION_setPosition = 49;
+    static final int TRANSACTION_isEnabledState = 50;
+    static final int TRANSACTION_isActive = 51;
     static final int TRANSACTION_pause = 52;
-    static final int TRANSACTION_updateTitleText = 53;
-    static final int TRANSACTION_checkSize = 54;
-    static final int TRANSACTION_refreshMenuIds = 55;
-    static final int TRANSACTION_getParamString = 56;
-    static final int TRANSACTION_selectChild = 57;
-    static final int TRANSACTION_moveChild = 58;
-    static final int TRANSACTION_removeChild = 59;
-    static final int TRANSACTION_updateChild = 60;
-    static final int TRANSACTION_insertPoint = 61;
-    static final int TRANSACTION_showError = 62;
-    static final int TRANSACTION_initPage = 63;
-    static final int TRANSACTION_clearTouchListener = 64;
-    static final int TRANSACTION_getTouchDelegate = 65;
-    static final int TRANSACTION_setTouchView = 66;
-    static final int TRANSACTION_destroyPage = 67;
-    static final int TRANSACTION_onCreate = 68;
-    static final int TRANSACTION_onFailed = 69;
-    static final int TRANSACTION_getResults = 70;
-    static final int TRANSACTION_setTextBytes = 71;
-    static final int TRANSACTION_init = 72;
-    static final int TRANSACTION_notifyUrl = 73;
-    static final int TRANSACTION_setIconIds = 74;
-    static final int TRANSACTION_setParamBytes = 75;
-    static final int TRANSACTION_onInit = 76;
-    static final int TRANSACTION_openPath = 77;
-    static final int TRANSACTION_createDialogWindow = 78;
-    static final int TRANSACTION_setAdded = 79;
-    static final int TRANSACTION_hasLocation = 80;
-    static final int TRANSACTION_restoreState = 81;
-    static final int TRANSACTION_getActionCount = 82;
-    static final int TRANSACTION_setTapLayoutAnim = 83;
-    static final int TRANSACTION_getTextList = 84;
-    static final int TRANSACTION_setPos = 85;
-    static final int TRANSACTION_getPopup = 86;
-    static final int TRANSACTION_showPopArea = 87;
-    static final int TRANSACTION_snapshotForWidget = 88;
-    static final int TRANSACTION_rebuildWidget = 89;
-    static final int TRANSACTION_resetWithRestoredState = 90;
-    static final int TRANSACTION_reload = 91;
-    static final int TRANSACTION_getIcon = 92;
-    static final int TRANSACTION_showSmallFloating = 93;
-    static final int TRANSACTION_hideSmallFloating = 94;
-    static final int TRANSACTION_hideSmallFloatingNow = 95;
-    static final int TRANSACTION_showSmallFloatNow = 96;
-    static final int TRANSACTION_setSmallFloat = 97;
-    static final int TRANSACTION_showDialog = 98;
-    static final int TRANSACTION_isWidgetForeground = 99;
-    static final int TRANSACTION_forceSnapshot = 100;
+    static final int TRANSACTION_collapse = 53;
+    static final int TRANSACTION_isSupported = 54;
+    static final int TRANSACTION_expand = 55;
+    static final int TRANSACTION_getTag = 56;
+    static final int TRANSACTION_removeTask = 57;
+    static final int TRANSACTION_setSortOrder = 58;
+    static final int TRANSACTION_deleteItem = 59;
+    static final int TRANSACTION_setItem = 60;
+    static final int TRANSACTION_isInArea = 61;
+    static final int TRANSACTION_showTip = 62;
+    static final int TRANSACTION_addItem = 63;
+    static final int TRANSACTION_clearCache = 64;
+    static final int TRANSACTION_getPath = 65;
+    static final int TRANSACTION_bindAction = 66;
+    static final int TRANSACTION_saveData = 67;
+    static final int TRANSACTION_putValue = 68;
+    static final int TRANSACTION_clearName = 69;
+    static final int TRANSACTION_getFlags = 70;
+    static final int TRANSACTION_applyConfig = 71;
+    static final int TRANSACTION_clearAll = 72;
+    static final int TRANSACTION_setPreference = 73;
+    static final int TRANSACTION_setItems = 74;
+    static final int TRANSACTION_writeData = 75;
+    static final int TRANSACTION_putPair = 76;
+    static final int TRANSACTION_closeDialog = 77;
+    static final int TRANSACTION_getLabel = 78;
+    static final int TRANSACTION_setFloating = 79;
+    static final int TRANSACTION_isHidden = 80;
+    static final int TRANSACTION_rebuild = 81;
+    static final int TRANSACTION_getMode = 82;
+    static final int TRANSACTION_setFlag = 83;
+    static final int TRANSACTION_getStrings = 84;
+    static final int TRANSACTION_setFullscreen = 85;
+    static final int TRANSACTION_getDisplayName = 86;
+    static final int TRANSACTION_show = 87;
+    static final int TRANSACTION_hideWindow = 88;
+    static final int TRANSACTION_finish = 89;
+    static final int TRANSACTION_cancelAll = 90;
+    static final int TRANSACTION_updateList = 91;
+    static final int TRANSACTION_getIndex = 92;
+    static final int TRANSACTION_restore = 93;
+    static final int TRANSACTION_prepare = 94;
+    static final int TRANSACTION_cleanup = 95;
+    static final int TRANSACTION_resume = 96;
+    static final int TRANSACTION_updateIcon = 97;
+    static final int TRANSACTION_showMessage = 98;
+    static final int TRANSACTION_checkPermission = 99;
+    static final int TRANSACTION_handleData = 100;
 
     /**
      * Registers this object under the descriptor so that queryLocalInterface in asInterface finds
@@ -173,7 +171,7 @@ public interface IMainUIService extends IInterface
         data.enforceInterface(DESCIPTOR);
       }
       // Every case reads its arguments in the order the proxy wrote them, and Java evaluates call
-      // arguments left to right, so the reads happen in parameter order. For example, setWindow
+      // arguments left to right, so the reads happen in parameter order. For example, setAnchor
       // reads x, then y, then the flag. Swapping two same-typed parameters on one side only still
       // decodes without error but silently exchanges the values. Booleans travel as ints, and any
       // nonzero int reads as true. writeNoException must come before any result, because the proxy
@@ -186,17 +184,17 @@ public interface IMainUIService extends IInterface
         case TRANSACTION_setRunning: { this.setRunning(0 != data.readInt()); reply.writeNoException(); return true; }
         // The first int read becomes active and the second becomes available, matching the proxy's
         // write order.
-        case TRANSACTION_setGroup: { this.setGroup(0 != data.readInt(), 0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_removeGroup: { this.removeGroup(); reply.writeNoException(); return true; }
+        case TRANSACTION_setWindow: { this.setWindow(0 != data.readInt(), 0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_hideAll: { this.hideAll(); reply.writeNoException(); return true; }
         // A boolean result is always written as exactly 1 or 0, and the proxy treats any nonzero
         // value as true.
-        case TRANSACTION_isVisible: { boolean _result = this.isShown(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_checkPermission: { boolean _result = this.checkPermission(0 != data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_exportLogs: { boolean _result = this.exportLogs(0 != data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_isShown: { boolean _result = this.isShown(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_lockScreen: { boolean _result = this.lockScreen(0 != data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_enableFeature: { boolean _result = this.enableFeature(0 != data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
         case TRANSACTION_refresh: { this.refresh(); reply.writeNoException(); return true; }
-        case TRANSACTION_applyAll: { this.applyAll(); reply.writeNoException(); return true; }
+        case TRANSACTION_restart: { this.restart(); reply.writeNoException(); return true; }
         // Reads x, then y, then the flag as an int, where nonzero means true.
-        case TRANSACTION_setWindow: { this.setWindow(data.readInt(), data.readInt(), 0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_setAnchor: { this.setAnchor(data.readInt(), data.readInt(), 0 != data.readInt()); reply.writeNoException(); return true; }
         // The leading 1/0 marker lets a null screenshot reach the proxy as null.
         // PARCELABLE_WRITE_RETURN_VALUE is passed through to Bitmap.writeToParcel to mark the
         // bitmap as a return value.
@@ -205,122 +203,122 @@ public interface IMainUIService extends IInterface
         // createTypedArrayList expects exactly the writeTypedList layout: a count, with -1 meaning
         // null, then each element behind a 1/0 marker. An empty list therefore arrives as an empty
         // list rather than null.
-        case TRANSACTION_setCandidateList: { this.setCandidateList(data.createTypedArrayList(Candidates.CandidateData.CREATOR), 0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_updateCandidateList: { this.updateCandidateList(data.createTypedArrayList(Candidates.CandidateData.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_showItems: { this.showItems(data.createTypedArrayList(CandidateData.CREATOR), 0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_setList: { this.setList(data.createTypedArrayList(CandidateData.CREATOR)); reply.writeNoException(); return true; }
         // The name string comes first, then the long delay.
         case TRANSACTION_setTimeout: { this.setTimeout(data.readString(), data.readLong()); reply.writeNoException(); return true; }
         case TRANSACTION_cancel: { this.cancel(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_cancelAll: { this.cancelAll(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_assignGroup: { this.assignGroup(data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_removeItem: { this.removeItem(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_setAlias: { this.setAlias(data.readString(), data.readString()); reply.writeNoException(); return true; }
         // The order is name, then delay as a long, then repeat and flag as ints. A long takes
         // eight bytes, so a peer that wrote delay as an int would shift both of the following
         // ints.
-        case TRANSACTION_updateIcon: { this.updateIcon(data.readString(), data.readLong(), data.readInt(), data.readInt()); reply.writeNoException(); return true; }
-        // The listener's binder is read back and wrapped by GalnoNoListener.Stub.asInterface. The
+        case TRANSACTION_scheduleTask: { this.scheduleTask(data.readString(), data.readLong(), data.readInt(), data.readInt()); reply.writeNoException(); return true; }
+        // The listener's binder is read back and wrapped by GalnoNoServiceCallback.GalnoNoServiceCallbackStub.asInterface. The
         // binder is null when the caller passed a null listener.
-        case TRANSACTION_registerCallback: { this.registerCallback(GalnoNoListener.Stub.asInterface(data.readStrongBinder())); reply.writeNoException(); return true; }
-        case TRANSACTION_unregisterCallback: { this.unregisterCallback(GalnoNoListener.Stub.asInterface(data.readStrongBinder())); reply.writeNoException(); return true; }
+        case TRANSACTION_registerCallback: { this.registerCallback(GalnoNoServiceCallback.GalnoNoServiceCallbackStub.asInterface(data.readStrongBinder())); reply.writeNoException(); return true; }
+        case TRANSACTION_unregisterCallback: { this.unregisterCallback(GalnoNoServiceCallback.GalnoNoServiceCallbackStub.asInterface(data.readStrongBinder())); reply.writeNoException(); return true; }
         // The boolean sits third, between two ints, and the duration int comes last.
         case TRANSACTION_setBounds: { this.setBounds(data.readInt(), data.readInt(), 0 != data.readInt(), data.readInt()); reply.writeNoException(); return true; }
         case TRANSACTION_reset: { this.reset(); reply.writeNoException(); return true; }
-        case TRANSACTION_scrollTo: { this.scrollTo(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_fillTo: { this.fillTo(); reply.writeNoException(); return true; }
+        case TRANSACTION_hideItem: { this.hideItem(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_destroy: { this.destroy(); reply.writeNoException(); return true; }
         // The string result may be null; writeString and readString carry null through unchanged.
-        case TRANSACTION_setList: { String _result = this.setList(data.readString(), data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_getValue: { String _result = this.getValue(data.readString(), data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
         // Three strings, then the boolean written as 1 or 0.
         case TRANSACTION_addShortcut: { this.addShortcut(data.readString(), data.readString(), data.readString(), 0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_restore: { this.restore(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_setPauseAnimation: { this.setPauseAnimation(data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_setIconized: { this.setIconized(data.readString(), 0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_openPage: { this.openPage(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_setStatus: { this.setStatus(data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_setOption: { this.setOption(data.readString(), 0 != data.readInt()); reply.writeNoException(); return true; }
         case TRANSACTION_initialize: { this.initialize(); reply.writeNoException(); return true; }
         // The bitmap argument arrives as null when the caller sent marker 0. The string list
         // result is written with writeStringList, which the proxy reads back with
         // createStringArrayList, keeping a null list as null.
         case TRANSACTION_recognizeText: { List<String> _result = this.recognizeText(ParcelHelper.readTypedObject(data, Bitmap.CREATOR)); reply.writeNoException(); reply.writeStringList(_result); return true; }
-        case TRANSACTION_unregisterTtsCallback: { this.unregisterTtsCallback(0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_markDestroyed: { this.markDestroyed(); reply.writeNoException(); return true; }
-        case TRANSACTION_getFocused: { int _result = this.getFocused(); reply.writeNoException(); reply.writeInt(_result); return true; }
-        case TRANSACTION_setFromRect: { this.setFromRect(data.readInt(), data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_hasButtonActions: { boolean _result = this.hasButtonActions(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_setEnabled: { this.setEnabled(0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_dismiss: { this.dismiss(); reply.writeNoException(); return true; }
+        case TRANSACTION_getHeight: { int _result = this.getHeight(); reply.writeNoException(); reply.writeInt(_result); return true; }
+        case TRANSACTION_setSize: { this.setSize(data.readInt(), data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_isRunning: { boolean _result = this.isRunning(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
         // The name comes first, then the RectText behind its presence marker, so a null RectText
         // arrives as null.
-        case TRANSACTION_setText: { this.setText(data.readString(), ParcelHelper.readTypedObject(data, RectText.CREATOR)); reply.writeNoException(); return true; }
-        case TRANSACTION_getDismissingText: { String _result = this.getDismissingText(0 != data.readInt()); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_setPageChangeAnimation: { this.setPageChangeAnimation(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_addIcon: { this.addIcon(data.readString(), data.readString(), data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_removeIcon: { int _result = this.removeIcon(data.readString()); reply.writeNoException(); reply.writeInt(_result); return true; }
-        case TRANSACTION_getIconVisibility: { int _result = this.getIconVisibility(data.readString()); reply.writeNoException(); reply.writeInt(_result); return true; }
-        // The boolean comes before the int, the reverse of setWindow's ordering of ints before the
+        case TRANSACTION_setBookmark: { this.setBookmark(data.readString(), ParcelHelper.readTypedObject(data, RectText.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_getTitleText: { String _result = this.getTitleText(0 != data.readInt()); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_removeGroup: { this.removeGroup(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_sendEvent: { this.sendEvent(data.readString(), data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_getPriority: { int _result = this.getPriority(data.readString()); reply.writeNoException(); reply.writeInt(_result); return true; }
+        case TRANSACTION_findIndex: { int _result = this.findIndex(data.readString()); reply.writeNoException(); reply.writeInt(_result); return true; }
+        // The boolean comes before the int, the reverse of setAnchor's ordering of ints before the
         // flag.
-        case TRANSACTION_setIconPauseAnimation: { this.setIconPauseAnimation(0 != data.readInt(), data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_isFullMode: { boolean _result = this.isFullMode(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_setRectTextList: { this.setRectTextList(data.createTypedArrayList(RectText.CREATOR)); reply.writeNoException(); return true; }
-        // The int comes before the string, matching changeLevel(icon, title).
-        case TRANSACTION_changeLevel: { this.changeLevel(data.readInt(), data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_getAlias: { String _result = this.getAlias(); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_isIconExist: { boolean _result = this.isIconExist(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_setFlags: { this.setFlags(data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_isBookmarkVisible: { boolean _result = this.isBookmarkVisible(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_toggleActiveHide: { boolean _result = this.toggleActiveHide(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_setDimming: { this.setDimming(0 != data.readInt(), data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_isLocked: { boolean _result = this.isLocked(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_setAppList: { this.setAppList(data.createTypedArrayList(RectText.CREATOR)); reply.writeNoException(); return true; }
+        // The int comes before the string, matching setTitle(icon, title).
+        case TRANSACTION_setTitle: { this.setTitle(data.readInt(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_getName: { String _result = this.getName(); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_isMuted: { boolean _result = this.isMuted(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_setPosition: { this.setPosition(data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_isEnabledState: { boolean _result = this.isEnabledState(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_isActive: { boolean _result = this.isActive(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
         case TRANSACTION_pause: { this.pause(); reply.writeNoException(); return true; }
-        case TRANSACTION_updateTitleText: { this.updateTitleText(); reply.writeNoException(); return true; }
-        case TRANSACTION_checkSize: { boolean _result = this.checkSize(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_refreshMenuIds: { this.refreshMenuIds(); reply.writeNoException(); return true; }
-        case TRANSACTION_getParamString: { String _result = this.getParamString(); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_selectChild: { this.selectChild(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_moveChild: { this.moveChild(data.readString(), data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_removeChild: { this.removeChild(data.readString()); reply.writeNoException(); return true; }
-        // Same layout as setText: a string, then a marked RectText.
-        case TRANSACTION_updateChild: { this.updateChild(data.readString(), ParcelHelper.readTypedObject(data, RectText.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_collapse: { this.collapse(); reply.writeNoException(); return true; }
+        case TRANSACTION_isSupported: { boolean _result = this.isSupported(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_expand: { this.expand(); reply.writeNoException(); return true; }
+        case TRANSACTION_getTag: { String _result = this.getTag(); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_removeTask: { this.removeTask(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_setSortOrder: { this.setSortOrder(data.readString(), data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_deleteItem: { this.deleteItem(data.readString()); reply.writeNoException(); return true; }
+        // Same layout as setBookmark: a string, then a marked RectText.
+        case TRANSACTION_setItem: { this.setItem(data.readString(), ParcelHelper.readTypedObject(data, RectText.CREATOR)); reply.writeNoException(); return true; }
         // After the name come four ints in this order: layerIndex, rowIndex, height, item. The
         // boolean result comes back as 1 or 0.
-        case TRANSACTION_insertPoint: { boolean _result = this.insertPoint(data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_showError: { this.showError(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_initPage: { this.initPage(data.readString(), data.readString(), data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_clearTouchListener: { this.clearTouchListener(); reply.writeNoException(); return true; }
-        case TRANSACTION_getTouchDelegate: { String _result = this.getTouchDelegate(); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_setTouchView: { this.setTouchView(data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_isInArea: { boolean _result = this.isInArea(data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_showTip: { this.showTip(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_addItem: { this.addItem(data.readString(), data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_clearCache: { this.clearCache(); reply.writeNoException(); return true; }
+        case TRANSACTION_getPath: { String _result = this.getPath(); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_bindAction: { this.bindAction(data.readString(), data.readString()); reply.writeNoException(); return true; }
         // Byte arrays are length-prefixed, and a null array is read back as null, which stays
         // distinct from a zero-length array. Both strings come before the bytes.
-        case TRANSACTION_destroyPage: { this.destroyPage(data.readString(), data.readString(), data.createByteArray()); reply.writeNoException(); return true; }
-        case TRANSACTION_onCreate: { this.onCreate(data.readString(), data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_onFailed: { this.onFailed(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_saveData: { this.saveData(data.readString(), data.readString(), data.createByteArray()); reply.writeNoException(); return true; }
+        case TRANSACTION_putValue: { this.putValue(data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_clearName: { this.clearName(data.readString()); reply.writeNoException(); return true; }
         // The boolean array keeps its length, and a null array comes back as null.
-        case TRANSACTION_getResults: { boolean[] _result = this.getResults(data.readString()); reply.writeNoException(); reply.writeBooleanArray(_result); return true; }
-        case TRANSACTION_setTextBytes: { this.setTextBytes(data.createByteArray()); reply.writeNoException(); return true; }
-        case TRANSACTION_init: { this.init(); reply.writeNoException(); return true; }
-        case TRANSACTION_notifyUrl: { this.notifyUrl(data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_getFlags: { boolean[] _result = this.getFlags(data.readString()); reply.writeNoException(); reply.writeBooleanArray(_result); return true; }
+        case TRANSACTION_applyConfig: { this.applyConfig(data.createByteArray()); reply.writeNoException(); return true; }
+        case TRANSACTION_clearAll: { this.clearAll(); reply.writeNoException(); return true; }
+        case TRANSACTION_setPreference: { this.setPreference(data.readString(), data.readString()); reply.writeNoException(); return true; }
         // The index int comes first, then the list in writeTypedList layout.
-        case TRANSACTION_setIconIds: { this.setIconIds(data.readInt(), data.createTypedArrayList(RectText.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_setItems: { this.setItems(data.readInt(), data.createTypedArrayList(RectText.CREATOR)); reply.writeNoException(); return true; }
         // The index int comes first, then the length-prefixed bytes.
-        case TRANSACTION_setParamBytes: { this.setParamBytes(data.readInt(), data.createByteArray()); reply.writeNoException(); return true; }
-        case TRANSACTION_onInit: { this.onInit(data.readString(), data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_openPath: { this.openPath(data.readString()); reply.writeNoException(); return true; }
-        case TRANSACTION_createDialogWindow: { String _result = this.createDialogWindow(data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_setAdded: { this.setAdded(0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_hasLocation: { boolean _result = this.hasLocation(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_restoreState: { this.restoreState(); reply.writeNoException(); return true; }
-        case TRANSACTION_getActionCount: { int _result = this.getActionCount(); reply.writeNoException(); reply.writeInt(_result); return true; }
-        case TRANSACTION_setTapLayoutAnim: { this.setTapLayoutAnim(0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_getTextList: { List<String> _result = this.getTextList(data.readString()); reply.writeNoException(); reply.writeStringList(_result); return true; }
-        case TRANSACTION_setPos: { this.setPos(0 != data.readInt()); reply.writeNoException(); return true; }
-        case TRANSACTION_getPopup: { String _result = this.getPopup(data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
-        case TRANSACTION_showPopArea: { this.showPopArea(); reply.writeNoException(); return true; }
-        case TRANSACTION_snapshotForWidget: { this.snapshotForWidget(); reply.writeNoException(); return true; }
-        case TRANSACTION_rebuildWidget: { this.rebuildWidget(); reply.writeNoException(); return true; }
-        case TRANSACTION_resetWithRestoredState: { this.resetWithRestoredState(); reply.writeNoException(); return true; }
-        // Same layout as setIconIds, but the elements are LabeledRectText.
-        case TRANSACTION_reload: { this.reload(data.readInt(), data.createTypedArrayList(LabeledRectText.CREATOR)); reply.writeNoException(); return true; }
-        case TRANSACTION_getIcon: { int _result = this.getIcon(); reply.writeNoException(); reply.writeInt(_result); return true; }
-        case TRANSACTION_showSmallFloating: { this.showSmallFloating(); reply.writeNoException(); return true; }
-        case TRANSACTION_hideSmallFloating: { this.hideSmallFloating(); reply.writeNoException(); return true; }
-        case TRANSACTION_hideSmallFloatingNow: { this.hideSmallFloatingNow(); reply.writeNoException(); return true; }
-        case TRANSACTION_showSmallFloatNow: { this.showSmallFloatNow(); reply.writeNoException(); return true; }
-        case TRANSACTION_setSmallFloat: { this.setSmallFloat(data.readString(), ParcelHelper.readTypedObject(data, Bitmap.CREATOR)); reply.writeNoException(); return true; }
-        case TRANSACTION_showDialog: { this.showDialog(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_writeData: { this.writeData(data.readInt(), data.createByteArray()); reply.writeNoException(); return true; }
+        case TRANSACTION_putPair: { this.putPair(data.readString(), data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_closeDialog: { this.closeDialog(data.readString()); reply.writeNoException(); return true; }
+        case TRANSACTION_getLabel: { String _result = this.getLabel(data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_setFloating: { this.setFloating(0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_isHidden: { boolean _result = this.isHidden(); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_rebuild: { this.rebuild(); reply.writeNoException(); return true; }
+        case TRANSACTION_getMode: { int _result = this.getMode(); reply.writeNoException(); reply.writeInt(_result); return true; }
+        case TRANSACTION_setFlag: { this.setFlag(0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_getStrings: { List<String> _result = this.getStrings(data.readString()); reply.writeNoException(); reply.writeStringList(_result); return true; }
+        case TRANSACTION_setFullscreen: { this.setFullscreen(0 != data.readInt()); reply.writeNoException(); return true; }
+        case TRANSACTION_getDisplayName: { String _result = this.getDisplayName(data.readString()); reply.writeNoException(); reply.writeString(_result); return true; }
+        case TRANSACTION_show: { this.show(); reply.writeNoException(); return true; }
+        case TRANSACTION_hideWindow: { this.hideWindow(); reply.writeNoException(); return true; }
+        case TRANSACTION_finish: { this.finish(); reply.writeNoException(); return true; }
+        case TRANSACTION_cancelAll: { this.cancelAll(); reply.writeNoException(); return true; }
+        // Same layout as setItems, but the elements are LabeledRectText.
+        case TRANSACTION_updateList: { this.updateList(data.readInt(), data.createTypedArrayList(LabeledRectText.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_getIndex: { int _result = this.getIndex(); reply.writeNoException(); reply.writeInt(_result); return true; }
+        case TRANSACTION_restore: { this.restore(); reply.writeNoException(); return true; }
+        case TRANSACTION_prepare: { this.prepare(); reply.writeNoException(); return true; }
+        case TRANSACTION_cleanup: { this.cleanup(); reply.writeNoException(); return true; }
+        case TRANSACTION_resume: { this.resume(); reply.writeNoException(); return true; }
+        case TRANSACTION_updateIcon: { this.updateIcon(data.readString(), ParcelHelper.readTypedObject(data, Bitmap.CREATOR)); reply.writeNoException(); return true; }
+        case TRANSACTION_showMessage: { this.showMessage(data.readString()); reply.writeNoException(); return true; }
         // The pid int is read before the package string.
-        case TRANSACTION_isWidgetForeground: { boolean _result = this.isWidgetForeground(data.readInt(), data.readString()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
-        case TRANSACTION_forceSnapshot: { this.forceSnapshot(data.createByteArray()); reply.writeNoException(); return true; }
+        case TRANSACTION_checkPermission: { boolean _result = this.checkPermission(data.readInt(), data.readString()); reply.writeNoException(); reply.writeInt(_result ? 1 : 0); return true; }
+        case TRANSACTION_handleData: { this.handleData(data.createByteArray()); reply.writeNoException(); return true; }
         default: { break; }
       }
       // Codes not handled above, including any number beyond 100, go to Binder.onTransact. It
@@ -365,7 +363,7 @@ public void setRunning(boolean toggle) throws RemoteException {
   }
 }
 @Override
-public void setGroup(boolean active, boolean available) throws RemoteException {
+public void setWindow(boolean active, boolean available) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -374,7 +372,7 @@ public void setGroup(boolean active, boolean available) throws RemoteException {
     // the two flags.
     data.writeInt(active ? 1 : 0);
     data.writeInt(available ? 1 : 0);
-    remote.transact(TRANSACTION_setGroup, data, reply, 0);
+    remote.transact(TRANSACTION_setWindow, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -382,12 +380,12 @@ public void setGroup(boolean active, boolean available) throws RemoteException {
   }
 }
 @Override
-public void removeGroup() throws RemoteException {
+public void hideAll() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_removeGroup, data, reply, 0);
+    remote.transact(TRANSACTION_hideAll, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -408,8 +406,8 @@ public boolean isShown() {
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
-      // This sends the isVisible code, which the receiver maps back to isShown.
-      remote.transact(TRANSACTION_isVisible, data, reply, 0);
+      // This sends the isShown code.
+      remote.transact(TRANSACTION_isShown, data, reply, 0);
       reply.readException();
       // The result is read into a Java value before finally recycles the reply.
       return 0 != reply.readInt();
@@ -422,13 +420,13 @@ public boolean isShown() {
   }
 }
 @Override
-public boolean checkPermission(boolean all) throws RemoteException {
+public boolean lockScreen(boolean all) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(all ? 1 : 0);
-    remote.transact(TRANSACTION_checkPermission, data, reply, 0);
+    remote.transact(TRANSACTION_lockScreen, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -437,13 +435,13 @@ public boolean checkPermission(boolean all) throws RemoteException {
   }
 }
 @Override
-public boolean exportLogs(boolean log) throws RemoteException {
+public boolean enableFeature(boolean log) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(log ? 1 : 0);
-    remote.transact(TRANSACTION_exportLogs, data, reply, 0);
+    remote.transact(TRANSACTION_enableFeature, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -465,12 +463,12 @@ public void refresh() throws RemoteException {
   }
 }
 @Override
-public void applyAll() throws RemoteException {
+public void restart() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_applyAll, data, reply, 0);
+    remote.transact(TRANSACTION_restart, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -478,7 +476,7 @@ public void applyAll() throws RemoteException {
   }
 }
 @Override
-public void setWindow(int x, int y, boolean flag) throws RemoteException {
+public void setAnchor(int x, int y, boolean flag) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -486,7 +484,7 @@ public void setWindow(int x, int y, boolean flag) throws RemoteException {
     data.writeInt(x);
     data.writeInt(y);
     data.writeInt(flag ? 1 : 0);
-    remote.transact(TRANSACTION_setWindow, data, reply, 0);
+    remote.transact(TRANSACTION_setAnchor, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -523,7 +521,7 @@ public boolean isSearching() throws RemoteException {
   }
 }
 @Override
-public void setCandidateList(List<? extends Candidates.CandidateData> list, boolean flag) throws RemoteException {
+public void showItems(List<? extends CandidateData> list, boolean flag) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -533,7 +531,7 @@ public void setCandidateList(List<? extends Candidates.CandidateData> list, bool
     // writeTypedList throws ClassCastException after part of the parcel is already written.
     ParcelHelper.writeTypedList(data, list, 0);
     data.writeInt(flag ? 1 : 0);
-    remote.transact(TRANSACTION_setCandidateList, data, reply, 0);
+    remote.transact(TRANSACTION_showItems, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -541,13 +539,13 @@ public void setCandidateList(List<? extends Candidates.CandidateData> list, bool
   }
 }
 @Override
-public void updateCandidateList(List<? extends Candidates.CandidateData> list) throws RemoteException {
+public void setList(List<? extends CandidateData> list) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     ParcelHelper.writeTypedList(data, list, 0);
-    remote.transact(TRANSACTION_updateCandidateList, data, reply, 0);
+    remote.transact(TRANSACTION_setList, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -585,13 +583,13 @@ public void cancel(String name) throws RemoteException {
   }
 }
 @Override
-public void cancelAll(String tag) throws RemoteException {
+public void removeItem(String tag) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(tag);
-    remote.transact(TRANSACTION_cancelAll, data, reply, 0);
+    remote.transact(TRANSACTION_removeItem, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -599,14 +597,14 @@ public void cancelAll(String tag) throws RemoteException {
   }
 }
 @Override
-public void assignGroup(String name, String group) throws RemoteException {
+public void setAlias(String name, String group) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
     data.writeString(group);
-    remote.transact(TRANSACTION_assignGroup, data, reply, 0);
+    remote.transact(TRANSACTION_setAlias, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -618,7 +616,7 @@ public void assignGroup(String name, String group) throws RemoteException {
  * isShown.
  */
 @Override
-public void updateIcon(String name, long delay, int repeat, int flag) {
+public void scheduleTask(String name, long delay, int repeat, int flag) {
   // Parcel.obtain sits inside the outer try, so even a failure while obtaining a parcel is
   // rethrown through sneakyThrow.
   try {
@@ -630,7 +628,7 @@ public void updateIcon(String name, long delay, int repeat, int flag) {
       data.writeLong(delay);
       data.writeInt(repeat);
       data.writeInt(flag);
-      remote.transact(TRANSACTION_updateIcon, data, reply, 0);
+      remote.transact(TRANSACTION_scheduleTask, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -641,7 +639,7 @@ public void updateIcon(String name, long delay, int repeat, int flag) {
   }
 }
 @Override
-public void registerCallback(GalnoNoListener listener) throws RemoteException {
+public void registerCallback(GalnoNoServiceCallback listener) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -662,7 +660,7 @@ public void registerCallback(GalnoNoListener listener) throws RemoteException {
  * name here.
  */
 @Override
-public void unregisterCallback(GalnoNoListener listener) {
+public void unregisterCallback(GalnoNoServiceCallback listener) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -713,13 +711,13 @@ public void reset() throws RemoteException {
   }
 }
 @Override
-public void scrollTo(String name) throws RemoteException {
+public void hideItem(String name) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
-    remote.transact(TRANSACTION_scrollTo, data, reply, 0);
+    remote.transact(TRANSACTION_hideItem, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -727,12 +725,12 @@ public void scrollTo(String name) throws RemoteException {
   }
 }
 @Override
-public void fillTo() throws RemoteException {
+public void destroy() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_fillTo, data, reply, 0);
+    remote.transact(TRANSACTION_destroy, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -740,14 +738,14 @@ public void fillTo() throws RemoteException {
   }
 }
 @Override
-public String setList(String path, String args) throws RemoteException {
+public String getValue(String path, String args) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(path);
     data.writeString(args);
-    remote.transact(TRANSACTION_setList, data, reply, 0);
+    remote.transact(TRANSACTION_getValue, data, reply, 0);
     reply.readException();
     return reply.readString();
   } finally {
@@ -773,14 +771,14 @@ public void addShortcut(String name, String label, String icon, boolean x) throw
   }
 }
 @Override
-public void restore(String name) {
+public void openPage(String name) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(name);
-      remote.transact(TRANSACTION_restore, data, reply, 0);
+      remote.transact(TRANSACTION_openPage, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -791,13 +789,13 @@ public void restore(String name) {
   }
 }
 @Override
-public void setPauseAnimation(int index) throws RemoteException {
+public void setStatus(int index) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(index);
-    remote.transact(TRANSACTION_setPauseAnimation, data, reply, 0);
+    remote.transact(TRANSACTION_setStatus, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -805,14 +803,14 @@ public void setPauseAnimation(int index) throws RemoteException {
   }
 }
 @Override
-public void setIconized(String name, boolean flag) throws RemoteException {
+public void setOption(String name, boolean flag) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
     data.writeInt(flag ? 1 : 0);
-    remote.transact(TRANSACTION_setIconized, data, reply, 0);
+    remote.transact(TRANSACTION_setOption, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -850,13 +848,13 @@ public List<String> recognizeText(Bitmap bitmap) throws RemoteException {
   }
 }
 @Override
-public void unregisterTtsCallback(boolean enabled) throws RemoteException {
+public void setEnabled(boolean enabled) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(enabled ? 1 : 0);
-    remote.transact(TRANSACTION_unregisterTtsCallback, data, reply, 0);
+    remote.transact(TRANSACTION_setEnabled, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -864,12 +862,12 @@ public void unregisterTtsCallback(boolean enabled) throws RemoteException {
   }
 }
 @Override
-public void markDestroyed() throws RemoteException {
+public void dismiss() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_markDestroyed, data, reply, 0);
+    remote.transact(TRANSACTION_dismiss, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -877,12 +875,12 @@ public void markDestroyed() throws RemoteException {
   }
 }
 @Override
-public int getFocused() throws RemoteException {
+public int getHeight() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_getFocused, data, reply, 0);
+    remote.transact(TRANSACTION_getHeight, data, reply, 0);
     reply.readException();
     return reply.readInt();
   } finally {
@@ -891,7 +889,7 @@ public int getFocused() throws RemoteException {
   }
 }
 @Override
-public void setFromRect(int x, int y) {
+public void setSize(int x, int y) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -899,7 +897,7 @@ public void setFromRect(int x, int y) {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeInt(x);
       data.writeInt(y);
-      remote.transact(TRANSACTION_setFromRect, data, reply, 0);
+      remote.transact(TRANSACTION_setSize, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -910,12 +908,12 @@ public void setFromRect(int x, int y) {
   }
 }
 @Override
-public boolean hasButtonActions() throws RemoteException {
+public boolean isRunning() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_hasButtonActions, data, reply, 0);
+    remote.transact(TRANSACTION_isRunning, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -924,14 +922,14 @@ public boolean hasButtonActions() throws RemoteException {
   }
 }
 @Override
-public void setText(String name, RectText rt) throws RemoteException {
+public void setBookmark(String name, RectText rt) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
     ParcelHelper.writeTypedObject(data, rt, 0);
-    remote.transact(TRANSACTION_setText, data, reply, 0);
+    remote.transact(TRANSACTION_setBookmark, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -939,14 +937,14 @@ public void setText(String name, RectText rt) throws RemoteException {
   }
 }
 @Override
-public String getDismissingText(boolean flag) {
+public String getTitleText(boolean flag) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeInt(flag ? 1 : 0);
-      remote.transact(TRANSACTION_getDismissingText, data, reply, 0);
+      remote.transact(TRANSACTION_getTitleText, data, reply, 0);
       reply.readException();
       return reply.readString();
     } finally {
@@ -958,14 +956,14 @@ public String getDismissingText(boolean flag) {
   }
 }
 @Override
-public void setPageChangeAnimation(String value) {
+public void removeGroup(String value) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(value);
-      remote.transact(TRANSACTION_setPageChangeAnimation, data, reply, 0);
+      remote.transact(TRANSACTION_removeGroup, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -976,7 +974,7 @@ public void setPageChangeAnimation(String value) {
   }
 }
 @Override
-public void addIcon(String type, String name, String icon) {
+public void sendEvent(String type, String name, String icon) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -985,7 +983,7 @@ public void addIcon(String type, String name, String icon) {
       data.writeString(type);
       data.writeString(name);
       data.writeString(icon);
-      remote.transact(TRANSACTION_addIcon, data, reply, 0);
+      remote.transact(TRANSACTION_sendEvent, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -996,13 +994,13 @@ public void addIcon(String type, String name, String icon) {
   }
 }
 @Override
-public int removeIcon(String name) throws RemoteException {
+public int getPriority(String name) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
-    remote.transact(TRANSACTION_removeIcon, data, reply, 0);
+    remote.transact(TRANSACTION_getPriority, data, reply, 0);
     reply.readException();
     return reply.readInt();
   } finally {
@@ -1011,13 +1009,13 @@ public int removeIcon(String name) throws RemoteException {
   }
 }
 @Override
-public int getIconVisibility(String name) throws RemoteException {
+public int findIndex(String name) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
-    remote.transact(TRANSACTION_getIconVisibility, data, reply, 0);
+    remote.transact(TRANSACTION_findIndex, data, reply, 0);
     reply.readException();
     return reply.readInt();
   } finally {
@@ -1026,14 +1024,14 @@ public int getIconVisibility(String name) throws RemoteException {
   }
 }
 @Override
-public void setIconPauseAnimation(boolean pause, int active) throws RemoteException {
+public void setDimming(boolean pause, int active) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(pause ? 1 : 0);
     data.writeInt(active);
-    remote.transact(TRANSACTION_setIconPauseAnimation, data, reply, 0);
+    remote.transact(TRANSACTION_setDimming, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1041,12 +1039,12 @@ public void setIconPauseAnimation(boolean pause, int active) throws RemoteExcept
   }
 }
 @Override
-public boolean isFullMode() throws RemoteException {
+public boolean isLocked() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_isFullMode, data, reply, 0);
+    remote.transact(TRANSACTION_isLocked, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1055,13 +1053,13 @@ public boolean isFullMode() throws RemoteException {
   }
 }
 @Override
-public void setRectTextList(List<RectText> list) throws RemoteException {
+public void setAppList(List<RectText> list) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     ParcelHelper.writeTypedList(data, list, 0);
-    remote.transact(TRANSACTION_setRectTextList, data, reply, 0);
+    remote.transact(TRANSACTION_setAppList, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1069,14 +1067,14 @@ public void setRectTextList(List<RectText> list) throws RemoteException {
   }
 }
 @Override
-public void changeLevel(int icon, String title) throws RemoteException {
+public void setTitle(int icon, String title) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(icon);
     data.writeString(title);
-    remote.transact(TRANSACTION_changeLevel, data, reply, 0);
+    remote.transact(TRANSACTION_setTitle, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1084,12 +1082,12 @@ public void changeLevel(int icon, String title) throws RemoteException {
   }
 }
 @Override
-public String getAlias() throws RemoteException {
+public String getName() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_getAlias, data, reply, 0);
+    remote.transact(TRANSACTION_getName, data, reply, 0);
     reply.readException();
     return reply.readString();
   } finally {
@@ -1098,12 +1096,12 @@ public String getAlias() throws RemoteException {
   }
 }
 @Override
-public boolean isIconExist() throws RemoteException {
+public boolean isMuted() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_isIconExist, data, reply, 0);
+    remote.transact(TRANSACTION_isMuted, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1112,13 +1110,13 @@ public boolean isIconExist() throws RemoteException {
   }
 }
 @Override
-public void setFlags(int flags) throws RemoteException {
+public void setPosition(int flags) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(flags);
-    remote.transact(TRANSACTION_setFlags, data, reply, 0);
+    remote.transact(TRANSACTION_setPosition, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1126,12 +1124,12 @@ public void setFlags(int flags) throws RemoteException {
   }
 }
 @Override
-public boolean isBookmarkVisible() throws RemoteException {
+public boolean isEnabledState() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_isBookmarkVisible, data, reply, 0);
+    remote.transact(TRANSACTION_isEnabledState, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1140,12 +1138,12 @@ public boolean isBookmarkVisible() throws RemoteException {
   }
 }
 @Override
-public boolean toggleActiveHide() throws RemoteException {
+public boolean isActive() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_toggleActiveHide, data, reply, 0);
+    remote.transact(TRANSACTION_isActive, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1167,12 +1165,12 @@ public void pause() throws RemoteException {
   }
 }
 @Override
-public void updateTitleText() throws RemoteException {
+public void collapse() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_updateTitleText, data, reply, 0);
+    remote.transact(TRANSACTION_collapse, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1180,12 +1178,12 @@ public void updateTitleText() throws RemoteException {
   }
 }
 @Override
-public boolean checkSize() throws RemoteException {
+public boolean isSupported() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_checkSize, data, reply, 0);
+    remote.transact(TRANSACTION_isSupported, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1194,12 +1192,12 @@ public boolean checkSize() throws RemoteException {
   }
 }
 @Override
-public void refreshMenuIds() throws RemoteException {
+public void expand() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_refreshMenuIds, data, reply, 0);
+    remote.transact(TRANSACTION_expand, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1207,13 +1205,13 @@ public void refreshMenuIds() throws RemoteException {
   }
 }
 @Override
-public String getParamString() {
+public String getTag() {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
-      remote.transact(TRANSACTION_getParamString, data, reply, 0);
+      remote.transact(TRANSACTION_getTag, data, reply, 0);
       reply.readException();
       return reply.readString();
     } finally {
@@ -1225,13 +1223,13 @@ public String getParamString() {
   }
 }
 @Override
-public void selectChild(String id) throws RemoteException {
+public void removeTask(String id) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(id);
-    remote.transact(TRANSACTION_selectChild, data, reply, 0);
+    remote.transact(TRANSACTION_removeTask, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1239,14 +1237,14 @@ public void selectChild(String id) throws RemoteException {
   }
 }
 @Override
-public void moveChild(String name, int index) throws RemoteException {
+public void setSortOrder(String name, int index) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
     data.writeInt(index);
-    remote.transact(TRANSACTION_moveChild, data, reply, 0);
+    remote.transact(TRANSACTION_setSortOrder, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1254,13 +1252,13 @@ public void moveChild(String name, int index) throws RemoteException {
   }
 }
 @Override
-public void removeChild(String path) throws RemoteException {
+public void deleteItem(String path) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(path);
-    remote.transact(TRANSACTION_removeChild, data, reply, 0);
+    remote.transact(TRANSACTION_deleteItem, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1268,14 +1266,14 @@ public void removeChild(String path) throws RemoteException {
   }
 }
 @Override
-public void updateChild(String name, RectText img) throws RemoteException {
+public void setItem(String name, RectText img) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
     ParcelHelper.writeTypedObject(data, img, 0);
-    remote.transact(TRANSACTION_updateChild, data, reply, 0);
+    remote.transact(TRANSACTION_setItem, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1287,7 +1285,7 @@ public void updateChild(String name, RectText img) throws RemoteException {
  * without any error.
  */
 @Override
-public boolean insertPoint(String name, int layerIndex, int rowIndex, int height, int item) throws RemoteException {
+public boolean isInArea(String name, int layerIndex, int rowIndex, int height, int item) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -1297,7 +1295,7 @@ public boolean insertPoint(String name, int layerIndex, int rowIndex, int height
     data.writeInt(rowIndex);
     data.writeInt(height);
     data.writeInt(item);
-    remote.transact(TRANSACTION_insertPoint, data, reply, 0);
+    remote.transact(TRANSACTION_isInArea, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1306,14 +1304,14 @@ public boolean insertPoint(String name, int layerIndex, int rowIndex, int height
   }
 }
 @Override
-public void showError(String str) {
+public void showTip(String str) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(str);
-      remote.transact(TRANSACTION_showError, data, reply, 0);
+      remote.transact(TRANSACTION_showTip, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1328,7 +1326,7 @@ public void showError(String str) {
  * are written in parameter order.
  */
 @Override
-public void initPage(String url, String argument, String data1) {
+public void addItem(String url, String argument, String data1) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1337,7 +1335,7 @@ public void initPage(String url, String argument, String data1) {
       data.writeString(url);
       data.writeString(argument);
       data.writeString(data1);
-      remote.transact(TRANSACTION_initPage, data, reply, 0);
+      remote.transact(TRANSACTION_addItem, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1348,13 +1346,13 @@ public void initPage(String url, String argument, String data1) {
   }
 }
 @Override
-public void clearTouchListener() {
+public void clearCache() {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
-      remote.transact(TRANSACTION_clearTouchListener, data, reply, 0);
+      remote.transact(TRANSACTION_clearCache, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1365,12 +1363,12 @@ public void clearTouchListener() {
   }
 }
 @Override
-public String getTouchDelegate() throws RemoteException {
+public String getPath() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_getTouchDelegate, data, reply, 0);
+    remote.transact(TRANSACTION_getPath, data, reply, 0);
     reply.readException();
     return reply.readString();
   } finally {
@@ -1379,7 +1377,7 @@ public String getTouchDelegate() throws RemoteException {
   }
 }
 @Override
-public void setTouchView(String url, String path) {
+public void bindAction(String url, String path) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1387,7 +1385,7 @@ public void setTouchView(String url, String path) {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(url);
       data.writeString(path);
-      remote.transact(TRANSACTION_setTouchView, data, reply, 0);
+      remote.transact(TRANSACTION_bindAction, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1398,7 +1396,7 @@ public void setTouchView(String url, String path) {
   }
 }
 @Override
-public void destroyPage(String url, String argument, byte[] data1) throws RemoteException {
+public void saveData(String url, String argument, byte[] data1) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -1407,7 +1405,7 @@ public void destroyPage(String url, String argument, byte[] data1) throws Remote
     data.writeString(argument);
     // The bytes go last, after both strings, to match the receiver's read order.
     data.writeByteArray(data1);
-    remote.transact(TRANSACTION_destroyPage, data, reply, 0);
+    remote.transact(TRANSACTION_saveData, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1415,7 +1413,7 @@ public void destroyPage(String url, String argument, byte[] data1) throws Remote
   }
 }
 @Override
-public void onCreate(String name, String type) {
+public void putValue(String name, String type) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1423,7 +1421,7 @@ public void onCreate(String name, String type) {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(name);
       data.writeString(type);
-      remote.transact(TRANSACTION_onCreate, data, reply, 0);
+      remote.transact(TRANSACTION_putValue, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1434,13 +1432,13 @@ public void onCreate(String name, String type) {
   }
 }
 @Override
-public void onFailed(String name) throws RemoteException {
+public void clearName(String name) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
-    remote.transact(TRANSACTION_onFailed, data, reply, 0);
+    remote.transact(TRANSACTION_clearName, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1448,13 +1446,13 @@ public void onFailed(String name) throws RemoteException {
   }
 }
 @Override
-public boolean[] getResults(String argument) throws RemoteException {
+public boolean[] getFlags(String argument) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(argument);
-    remote.transact(TRANSACTION_getResults, data, reply, 0);
+    remote.transact(TRANSACTION_getFlags, data, reply, 0);
     reply.readException();
     return reply.createBooleanArray();
   } finally {
@@ -1463,13 +1461,13 @@ public boolean[] getResults(String argument) throws RemoteException {
   }
 }
 @Override
-public void setTextBytes(byte[] bytes) throws RemoteException {
+public void applyConfig(byte[] bytes) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeByteArray(bytes);
-    remote.transact(TRANSACTION_setTextBytes, data, reply, 0);
+    remote.transact(TRANSACTION_applyConfig, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1477,12 +1475,12 @@ public void setTextBytes(byte[] bytes) throws RemoteException {
   }
 }
 @Override
-public void init() throws RemoteException {
+public void clearAll() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_init, data, reply, 0);
+    remote.transact(TRANSACTION_clearAll, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1490,11 +1488,11 @@ public void init() throws RemoteException {
   }
 }
 /**
- * The parameter is named data, so the request parcel here is ldata. setSmallFloat uses fdata for
- * the same reason, and initPage and destroyPage rename the parameter to data1 instead.
+ * The parameter is named data, so the request parcel here is ldata. updateIcon uses fdata for
+ * the same reason, and addItem and saveData rename the parameter to data1 instead.
  */
 @Override
-public void notifyUrl(String data, String url) {
+public void setPreference(String data, String url) {
   try {
     Parcel ldata = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1502,7 +1500,7 @@ public void notifyUrl(String data, String url) {
       ldata.writeInterfaceToken(DESCIPTOR);
       ldata.writeString(data);
       ldata.writeString(url);
-      remote.transact(TRANSACTION_notifyUrl, ldata, reply, 0);
+      remote.transact(TRANSACTION_setPreference, ldata, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1513,14 +1511,14 @@ public void notifyUrl(String data, String url) {
   }
 }
 @Override
-public void setIconIds(int index, List<RectText> list) throws RemoteException {
+public void setItems(int index, List<RectText> list) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(index);
     ParcelHelper.writeTypedList(data, list, 0);
-    remote.transact(TRANSACTION_setIconIds, data, reply, 0);
+    remote.transact(TRANSACTION_setItems, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1528,14 +1526,14 @@ public void setIconIds(int index, List<RectText> list) throws RemoteException {
   }
 }
 @Override
-public void setParamBytes(int index, byte[] bytes) throws RemoteException {
+public void writeData(int index, byte[] bytes) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(index);
     data.writeByteArray(bytes);
-    remote.transact(TRANSACTION_setParamBytes, data, reply, 0);
+    remote.transact(TRANSACTION_writeData, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1543,7 +1541,7 @@ public void setParamBytes(int index, byte[] bytes) throws RemoteException {
   }
 }
 @Override
-public void onInit(String path, String args) {
+public void putPair(String path, String args) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1551,7 +1549,7 @@ public void onInit(String path, String args) {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(path);
       data.writeString(args);
-      remote.transact(TRANSACTION_onInit, data, reply, 0);
+      remote.transact(TRANSACTION_putPair, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1562,13 +1560,13 @@ public void onInit(String path, String args) {
   }
 }
 @Override
-public void openPath(String path) throws RemoteException {
+public void closeDialog(String path) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(path);
-    remote.transact(TRANSACTION_openPath, data, reply, 0);
+    remote.transact(TRANSACTION_closeDialog, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1576,13 +1574,13 @@ public void openPath(String path) throws RemoteException {
   }
 }
 @Override
-public String createDialogWindow(String name) throws RemoteException {
+public String getLabel(String name) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(name);
-    remote.transact(TRANSACTION_createDialogWindow, data, reply, 0);
+    remote.transact(TRANSACTION_getLabel, data, reply, 0);
     reply.readException();
     return reply.readString();
   } finally {
@@ -1591,13 +1589,13 @@ public String createDialogWindow(String name) throws RemoteException {
   }
 }
 @Override
-public void setAdded(boolean run) throws RemoteException {
+public void setFloating(boolean run) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(run ? 1 : 0);
-    remote.transact(TRANSACTION_setAdded, data, reply, 0);
+    remote.transact(TRANSACTION_setFloating, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1605,12 +1603,12 @@ public void setAdded(boolean run) throws RemoteException {
   }
 }
 @Override
-public boolean hasLocation() throws RemoteException {
+public boolean isHidden() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_hasLocation, data, reply, 0);
+    remote.transact(TRANSACTION_isHidden, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1619,12 +1617,12 @@ public boolean hasLocation() throws RemoteException {
   }
 }
 @Override
-public void restoreState() throws RemoteException {
+public void rebuild() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_restoreState, data, reply, 0);
+    remote.transact(TRANSACTION_rebuild, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1632,12 +1630,12 @@ public void restoreState() throws RemoteException {
   }
 }
 @Override
-public int getActionCount() throws RemoteException {
+public int getMode() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_getActionCount, data, reply, 0);
+    remote.transact(TRANSACTION_getMode, data, reply, 0);
     reply.readException();
     return reply.readInt();
   } finally {
@@ -1646,13 +1644,13 @@ public int getActionCount() throws RemoteException {
   }
 }
 @Override
-public void setTapLayoutAnim(boolean value) throws RemoteException {
+public void setFlag(boolean value) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(value ? 1 : 0);
-    remote.transact(TRANSACTION_setTapLayoutAnim, data, reply, 0);
+    remote.transact(TRANSACTION_setFlag, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1660,13 +1658,13 @@ public void setTapLayoutAnim(boolean value) throws RemoteException {
   }
 }
 @Override
-public List<String> getTextList(String popup) throws RemoteException {
+public List<String> getStrings(String popup) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(popup);
-    remote.transact(TRANSACTION_getTextList, data, reply, 0);
+    remote.transact(TRANSACTION_getStrings, data, reply, 0);
     reply.readException();
     return reply.createStringArrayList();
   } finally {
@@ -1675,13 +1673,13 @@ public List<String> getTextList(String popup) throws RemoteException {
   }
 }
 @Override
-public void setPos(boolean lock) throws RemoteException {
+public void setFullscreen(boolean lock) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeInt(lock ? 1 : 0);
-    remote.transact(TRANSACTION_setPos, data, reply, 0);
+    remote.transact(TRANSACTION_setFullscreen, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1689,13 +1687,13 @@ public void setPos(boolean lock) throws RemoteException {
   }
 }
 @Override
-public String getPopup(String popup) throws RemoteException {
+public String getDisplayName(String popup) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeString(popup);
-    remote.transact(TRANSACTION_getPopup, data, reply, 0);
+    remote.transact(TRANSACTION_getDisplayName, data, reply, 0);
     reply.readException();
     return reply.readString();
   } finally {
@@ -1704,12 +1702,12 @@ public String getPopup(String popup) throws RemoteException {
   }
 }
 @Override
-public void showPopArea() throws RemoteException {
+public void show() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_showPopArea, data, reply, 0);
+    remote.transact(TRANSACTION_show, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1717,12 +1715,12 @@ public void showPopArea() throws RemoteException {
   }
 }
 @Override
-public void snapshotForWidget() throws RemoteException {
+public void hideWindow() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_snapshotForWidget, data, reply, 0);
+    remote.transact(TRANSACTION_hideWindow, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1730,12 +1728,12 @@ public void snapshotForWidget() throws RemoteException {
   }
 }
 @Override
-public void rebuildWidget() throws RemoteException {
+public void finish() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_rebuildWidget, data, reply, 0);
+    remote.transact(TRANSACTION_finish, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1743,12 +1741,12 @@ public void rebuildWidget() throws RemoteException {
   }
 }
 @Override
-public void resetWithRestoredState() throws RemoteException {
+public void cancelAll() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_resetWithRestoredState, data, reply, 0);
+    remote.transact(TRANSACTION_cancelAll, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1756,7 +1754,7 @@ public void resetWithRestoredState() throws RemoteException {
   }
 }
 @Override
-public void reload(int index, List<LabeledRectText> value) throws RemoteException {
+public void updateList(int index, List<LabeledRectText> value) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -1765,7 +1763,7 @@ public void reload(int index, List<LabeledRectText> value) throws RemoteExceptio
     // The elements must be Parcelable LabeledRectText instances, matching the creator the receiver
     // reads with.
     ParcelHelper.writeTypedList(data, value, 0);
-    remote.transact(TRANSACTION_reload, data, reply, 0);
+    remote.transact(TRANSACTION_updateList, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1776,13 +1774,13 @@ public void reload(int index, List<LabeledRectText> value) throws RemoteExceptio
  * The int result is read before the inner finally recycles the reply. Failures surface unchecked.
  */
 @Override
-public int getIcon() {
+public int getIndex() {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
-      remote.transact(TRANSACTION_getIcon, data, reply, 0);
+      remote.transact(TRANSACTION_getIndex, data, reply, 0);
       reply.readException();
       return reply.readInt();
     } finally {
@@ -1794,12 +1792,12 @@ public int getIcon() {
   }
 }
 @Override
-public void showSmallFloating() throws RemoteException {
+public void restore() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_showSmallFloating, data, reply, 0);
+    remote.transact(TRANSACTION_restore, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1807,13 +1805,13 @@ public void showSmallFloating() throws RemoteException {
   }
 }
 @Override
-public void hideSmallFloating() {
+public void prepare() {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
-      remote.transact(TRANSACTION_hideSmallFloating, data, reply, 0);
+      remote.transact(TRANSACTION_prepare, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1824,12 +1822,12 @@ public void hideSmallFloating() {
   }
 }
 @Override
-public void hideSmallFloatingNow() throws RemoteException {
+public void cleanup() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_hideSmallFloatingNow, data, reply, 0);
+    remote.transact(TRANSACTION_cleanup, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1837,12 +1835,12 @@ public void hideSmallFloatingNow() throws RemoteException {
   }
 }
 @Override
-public void showSmallFloatNow() throws RemoteException {
+public void resume() throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
-    remote.transact(TRANSACTION_showSmallFloatNow, data, reply, 0);
+    remote.transact(TRANSACTION_resume, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1854,7 +1852,7 @@ public void showSmallFloatNow() throws RemoteException {
  * bitmap behind its 1/0 marker.
  */
 @Override
-public void setSmallFloat(String data, Bitmap bitmap) {
+public void updateIcon(String data, Bitmap bitmap) {
   try {
     Parcel fdata = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -1862,7 +1860,7 @@ public void setSmallFloat(String data, Bitmap bitmap) {
       fdata.writeInterfaceToken(DESCIPTOR);
       fdata.writeString(data);
       ParcelHelper.writeTypedObject(fdata, bitmap, 0);
-      remote.transact(TRANSACTION_setSmallFloat, fdata, reply, 0);
+      remote.transact(TRANSACTION_updateIcon, fdata, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1873,14 +1871,14 @@ public void setSmallFloat(String data, Bitmap bitmap) {
   }
 }
 @Override
-public void showDialog(String title) {
+public void showMessage(String title) {
   try {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken(DESCIPTOR);
       data.writeString(title);
-      remote.transact(TRANSACTION_showDialog, data, reply, 0);
+      remote.transact(TRANSACTION_showMessage, data, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
@@ -1891,7 +1889,7 @@ public void showDialog(String title) {
   }
 }
 @Override
-public boolean isWidgetForeground(int pid, String pkg) throws RemoteException {
+public boolean checkPermission(int pid, String pkg) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
@@ -1899,7 +1897,7 @@ public boolean isWidgetForeground(int pid, String pkg) throws RemoteException {
     // pid is written before pkg, to match the receiver's read order.
     data.writeInt(pid);
     data.writeString(pkg);
-    remote.transact(TRANSACTION_isWidgetForeground, data, reply, 0);
+    remote.transact(TRANSACTION_checkPermission, data, reply, 0);
     reply.readException();
     return 0 != reply.readInt();
   } finally {
@@ -1908,13 +1906,13 @@ public boolean isWidgetForeground(int pid, String pkg) throws RemoteException {
   }
 }
 @Override
-public void forceSnapshot(byte[] args) throws RemoteException {
+public void handleData(byte[] args) throws RemoteException {
   Parcel data = Parcel.obtain();
   Parcel reply = Parcel.obtain();
   try {
     data.writeInterfaceToken(DESCIPTOR);
     data.writeByteArray(args);
-    remote.transact(TRANSACTION_forceSnapshot, data, reply, 0);
+    remote.transact(TRANSACTION_handleData, data, reply, 0);
     reply.readException();
   } finally {
     reply.recycle();
@@ -1992,109 +1990,109 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
    * but their proxy versions can still let a RemoteException escape unchecked.
    */
   public abstract void setRunning(boolean toggle) throws RemoteException;
-  public abstract void setGroup(boolean active, boolean available) throws RemoteException;
-  public abstract void removeGroup() throws RemoteException;
+  public abstract void setWindow(boolean active, boolean available) throws RemoteException;
+  public abstract void hideAll() throws RemoteException;
   /**
-   * Carried over the wire by TRANSACTION_isVisible.
+   * Carried over the wire by TRANSACTION_isShown.
    */
   public abstract boolean isShown();
-  public abstract boolean checkPermission(boolean all) throws RemoteException;
-  public abstract boolean exportLogs(boolean log) throws RemoteException;
+  public abstract boolean lockScreen(boolean all) throws RemoteException;
+  public abstract boolean enableFeature(boolean log) throws RemoteException;
   public abstract void refresh() throws RemoteException;
-  public abstract void applyAll() throws RemoteException;
-  public abstract void setWindow(int x, int y, boolean flag) throws RemoteException;
+  public abstract void restart() throws RemoteException;
+  public abstract void setAnchor(int x, int y, boolean flag) throws RemoteException;
   public abstract Bitmap getScreenshot() throws RemoteException;
   public abstract boolean isSearching() throws RemoteException;
-  public abstract void setCandidateList(List<? extends Candidates.CandidateData> list, boolean flag) throws RemoteException;
-  public abstract void updateCandidateList(List<? extends Candidates.CandidateData> list) throws RemoteException;
+  public abstract void showItems(List<? extends CandidateData> list, boolean flag) throws RemoteException;
+  public abstract void setList(List<? extends CandidateData> list) throws RemoteException;
   public abstract void setTimeout(String name, long delay) throws RemoteException;
   public abstract void cancel(String name) throws RemoteException;
-  public abstract void cancelAll(String tag) throws RemoteException;
-  public abstract void assignGroup(String name, String group) throws RemoteException;
-  public abstract void updateIcon(String name, long delay, int repeat, int flag);
-  public abstract void registerCallback(GalnoNoListener listener) throws RemoteException;
-  public abstract void unregisterCallback(GalnoNoListener listener);
+  public abstract void removeItem(String tag) throws RemoteException;
+  public abstract void setAlias(String name, String group) throws RemoteException;
+  public abstract void scheduleTask(String name, long delay, int repeat, int flag);
+  public abstract void registerCallback(GalnoNoServiceCallback listener) throws RemoteException;
+  public abstract void unregisterCallback(GalnoNoServiceCallback listener);
   public abstract void setBounds(int x, int y, boolean immediate, int duration) throws RemoteException;
   public abstract void reset() throws RemoteException;
-  public abstract void scrollTo(String name) throws RemoteException;
-  public abstract void fillTo() throws RemoteException;
-  public abstract String setList(String path, String args) throws RemoteException;
+  public abstract void hideItem(String name) throws RemoteException;
+  public abstract void destroy() throws RemoteException;
+  public abstract String getValue(String path, String args) throws RemoteException;
   public abstract void addShortcut(String name, String label, String icon, boolean x) throws RemoteException;
-  public abstract void restore(String name);
-  public abstract void setPauseAnimation(int index) throws RemoteException;
-  public abstract void setIconized(String name, boolean flag) throws RemoteException;
+  public abstract void openPage(String name);
+  public abstract void setStatus(int index) throws RemoteException;
+  public abstract void setOption(String name, boolean flag) throws RemoteException;
   public abstract void initialize() throws RemoteException;
   public abstract List<String> recognizeText(Bitmap bitmap) throws RemoteException;
-  public abstract void unregisterTtsCallback(boolean enabled) throws RemoteException;
-  public abstract void markDestroyed() throws RemoteException;
-  public abstract int getFocused() throws RemoteException;
-  public abstract void setFromRect(int x, int y);
-  public abstract boolean hasButtonActions() throws RemoteException;
-  public abstract void setText(String name, RectText rt) throws RemoteException;
-  public abstract String getDismissingText(boolean flag);
-  public abstract void setPageChangeAnimation(String value);
-  public abstract void addIcon(String type, String name, String icon);
-  public abstract int removeIcon(String name) throws RemoteException;
-  public abstract int getIconVisibility(String name) throws RemoteException;
-  public abstract void setIconPauseAnimation(boolean pause, int active) throws RemoteException;
-  public abstract boolean isFullMode() throws RemoteException;
-  public abstract void setRectTextList(List<RectText> list) throws RemoteException;
-  public abstract void changeLevel(int icon, String title) throws RemoteException;
-  public abstract String getAlias() throws RemoteException;
-  public abstract boolean isIconExist() throws RemoteException;
-  public abstract void setFlags(int flags) throws RemoteException;
-  public abstract boolean isBookmarkVisible() throws RemoteException;
-  public abstract boolean toggleActiveHide() throws RemoteException;
+  public abstract void setEnabled(boolean enabled) throws RemoteException;
+  public abstract void dismiss() throws RemoteException;
+  public abstract int getHeight() throws RemoteException;
+  public abstract void setSize(int x, int y);
+  public abstract boolean isRunning() throws RemoteException;
+  public abstract void setBookmark(String name, RectText rt) throws RemoteException;
+  public abstract String getTitleText(boolean flag);
+  public abstract void removeGroup(String value);
+  public abstract void sendEvent(String type, String name, String icon);
+  public abstract int getPriority(String name) throws RemoteException;
+  public abstract int findIndex(String name) throws RemoteException;
+  public abstract void setDimming(boolean pause, int active) throws RemoteException;
+  public abstract boolean isLocked() throws RemoteException;
+  public abstract void setAppList(List<RectText> list) throws RemoteException;
+  public abstract void setTitle(int icon, String title) throws RemoteException;
+  public abstract String getName() throws RemoteException;
+  public abstract boolean isMuted() throws RemoteException;
+  public abstract void setPosition(int flags) throws RemoteException;
+  public abstract boolean isEnabledState() throws RemoteException;
+  public abstract boolean isActive() throws RemoteException;
   public abstract void pause() throws RemoteException;
-  public abstract void updateTitleText() throws RemoteException;
-  public abstract boolean checkSize() throws RemoteException;
-  public abstract void refreshMenuIds() throws RemoteException;
-  public abstract String getParamString();
-  public abstract void selectChild(String id) throws RemoteException;
-  public abstract void moveChild(String name, int index) throws RemoteException;
-  public abstract void removeChild(String path) throws RemoteException;
-  public abstract void updateChild(String name, RectText img) throws RemoteException;
-  public abstract boolean insertPoint(String name, int layerIndex, int rowIndex, int height, int item) throws RemoteException;
-  public abstract void showError(String str);
-  public abstract void initPage(String url, String argument, String data);
-  public abstract void clearTouchListener();
-  public abstract String getTouchDelegate() throws RemoteException;
-  public abstract void setTouchView(String url, String path);
-  public abstract void destroyPage(String url, String argument, byte[] data) throws RemoteException;
-  public abstract void onCreate(String name, String type);
-  public abstract void onFailed(String name) throws RemoteException;
-  public abstract boolean[] getResults(String argument) throws RemoteException;
-  public abstract void setTextBytes(byte[] bytes) throws RemoteException;
-  public abstract void init() throws RemoteException;
-  public abstract void notifyUrl(String data, String url);
-  public abstract void setIconIds(int index, List<RectText> list) throws RemoteException;
-  public abstract void setParamBytes(int index, byte[] bytes) throws RemoteException;
-  public abstract void onInit(String path, String args);
-  public abstract void openPath(String path) throws RemoteException;
-  public abstract String createDialogWindow(String name) throws RemoteException;
-  public abstract void setAdded(boolean run) throws RemoteException;
-  public abstract boolean hasLocation() throws RemoteException;
-  public abstract void restoreState() throws RemoteException;
-  public abstract int getActionCount() throws RemoteException;
-  public abstract void setTapLayoutAnim(boolean value) throws RemoteException;
-  public abstract List<String> getTextList(String popup) throws RemoteException;
-  public abstract void setPos(boolean lock) throws RemoteException;
-  public abstract String getPopup(String popup) throws RemoteException;
-  public abstract void showPopArea() throws RemoteException;
-  public abstract void snapshotForWidget() throws RemoteException;
-  public abstract void rebuildWidget() throws RemoteException;
-  public abstract void resetWithRestoredState() throws RemoteException;
-  public abstract void reload(int index, List<LabeledRectText> value) throws RemoteException;
-  public abstract int getIcon();
-  public abstract void showSmallFloating() throws RemoteException;
-  public abstract void hideSmallFloating();
-  public abstract void hideSmallFloatingNow() throws RemoteException;
-  public abstract void showSmallFloatNow() throws RemoteException;
-  public abstract void setSmallFloat(String data, Bitmap bitmap);
-  public abstract void showDialog(String title);
-  public abstract boolean isWidgetForeground(int pid, String pkg) throws RemoteException;
+  public abstract void collapse() throws RemoteException;
+  public abstract boolean isSupported() throws RemoteException;
+  public abstract void expand() throws RemoteException;
+  public abstract String getTag();
+  public abstract void removeTask(String id) throws RemoteException;
+  public abstract void setSortOrder(String name, int index) throws RemoteException;
+  public abstract void deleteItem(String path) throws RemoteException;
+  public abstract void setItem(String name, RectText img) throws RemoteException;
+  public abstract boolean isInArea(String name, int layerIndex, int rowIndex, int height, int item) throws RemoteException;
+  public abstract void showTip(String str);
+  public abstract void addItem(String url, String argument, String data);
+  public abstract void clearCache();
+  public abstract String getPath() throws RemoteException;
+  public abstract void bindAction(String url, String path);
+  public abstract void saveData(String url, String argument, byte[] data) throws RemoteException;
+  public abstract void putValue(String name, String type);
+  public abstract void clearName(String name) throws RemoteException;
+  public abstract boolean[] getFlags(String argument) throws RemoteException;
+  public abstract void applyConfig(byte[] bytes) throws RemoteException;
+  public abstract void clearAll() throws RemoteException;
+  public abstract void setPreference(String data, String url);
+  public abstract void setItems(int index, List<RectText> list) throws RemoteException;
+  public abstract void writeData(int index, byte[] bytes) throws RemoteException;
+  public abstract void putPair(String path, String args);
+  public abstract void closeDialog(String path) throws RemoteException;
+  public abstract String getLabel(String name) throws RemoteException;
+  public abstract void setFloating(boolean run) throws RemoteException;
+  public abstract boolean isHidden() throws RemoteException;
+  public abstract void rebuild() throws RemoteException;
+  public abstract int getMode() throws RemoteException;
+  public abstract void setFlag(boolean value) throws RemoteException;
+  public abstract List<String> getStrings(String popup) throws RemoteException;
+  public abstract void setFullscreen(boolean lock) throws RemoteException;
+  public abstract String getDisplayName(String popup) throws RemoteException;
+  public abstract void show() throws RemoteException;
+  public abstract void hideWindow() throws RemoteException;
+  public abstract void finish() throws RemoteException;
+  public abstract void cancelAll() throws RemoteException;
+  public abstract void updateList(int index, List<LabeledRectText> value) throws RemoteException;
+  public abstract int getIndex();
+  public abstract void restore() throws RemoteException;
+  public abstract void prepare();
+  public abstract void cleanup() throws RemoteException;
+  public abstract void resume() throws RemoteException;
+  public abstract void updateIcon(String data, Bitmap bitmap);
+  public abstract void showMessage(String title);
+  public abstract boolean checkPermission(int pid, String pkg) throws RemoteException;
   /**
    * The bytes may be null; the receiver gets null back, which stays distinct from an empty array.
    */
-  public abstract void forceSnapshot(byte[] args) throws RemoteException;
+  public abstract void handleData(byte[] args) throws RemoteException;
 }

@@ -46,7 +46,7 @@ public class IconPositionDialog extends ChoiceDialog {
         // Positions are fractions of the longer screen edge, shifted by the status bar height.
         // With length 2000 and a 60 px bar: high 790, middle 1000, low 1210.
         int length = Math.max(p.x, p.y);
-        int statusBarHeight = DisplayUtil.getStatusBarHeight(FooApp.appContext);
+        int statusBarHeight = DisplayUtil.getStatusBarHeight(FooApp.context);
         final int highPosition = (int)(length * 0.425F) - statusBarHeight;
         final int middlePosition = (int)(length * 0.5F);
         final int low = (int)(length * 0.575F) + statusBarHeight;

@@ -24,6 +24,6 @@ class ImageCaptureCallback implements ExitListener {
     public void onExit() {
         Bitmap shot = widget.getShownBitmap();
         boolean aiExplain = widget.aiExplainRequested;
-        FooApp.handler.post(new ImageSaveTask(this, shot, aiExplain));
+        FooApp.mainHandler.post(new ImageSaveTask(this, shot, aiExplain));
     }
 }

@@ -62,10 +62,10 @@ public class ImageResizer {
         if (outputPath != null)
             return outputPath;
 
-        if (PathUtils2.isBlankPath(sourcePath))
+        if (PathUtils2.isEmptyPath(sourcePath))
             return null;
         String ext = "."+PathUtils2.getExtension(sourcePath);
-        String nameNoExt = PathUtils2.removeExtension(sourcePath);
+        String nameNoExt = PathUtils2.stripExtension(sourcePath);
         String retPath = nameNoExt + "_1" + ext;
         int i = 1;
         while (new File(retPath).exists()) {
@@ -103,7 +103,7 @@ public class ImageResizer {
      */
     public static void showResizeDialog(TaskContext parentTask, String origPath) {
         int[] size = ImageUtils.getImageSize(origPath);
-        ImageResolutionDialog dlg = new ImageResolutionDialog(FooApp.appContext, parentTask, size[0], size[1], 1.0f, origPath);
+        ImageResolutionDialog dlg = new ImageResolutionDialog(FooApp.context, parentTask, size[0], size[1], 1.0f, origPath);
         dlg.setPositiveButton(R.string.button_confirm, v -> {
             if (!dlg.isScaled()) {
                 dlg.dismiss();
@@ -136,7 +136,7 @@ public class ImageResizer {
                     valueSet.putValue("files", results);
                     FooApp.WebWidgetHelper.dispatchEvent(102, valueSet);
 
-                    MessageDialog msgDlg = new MessageDialog(FooApp.appContext, null, parentTask);
+                    MessageDialog msgDlg = new MessageDialog(FooApp.context, null, parentTask);
                     msgDlg.setEnableOutsideDismiss(true);
                     msgDlg.setTitle(ResourceUtil.getString(R.string.action_hint));
                     StringBuilder sb = new StringBuilder();
@@ -190,7 +190,7 @@ public class ImageResizer {
             Bitmap bitmapResource = BitmapFactory.decodeFile(sourcePath);
 
             if (bitmapResource == null) {
-                ToastUtils.showToast(R.string.unsupported_format, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.unsupported_format, Toast.LENGTH_LONG);
                 return null;
             }
             Bitmap.CompressFormat format = null;
@@ -201,7 +201,7 @@ public class ImageResizer {
                 format = Bitmap.CompressFormat.PNG;
 
             if (format == null) {
-                ToastUtils.showToast(R.string.unsupported_format, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.unsupported_format, Toast.LENGTH_LONG);
                 return null;
             }
 
@@ -217,7 +217,7 @@ public class ImageResizer {
                 FileItem2 file = FileItem2.create(output);
                 ((LocalFile) file).notifyDeleted();
                 // Asks the media scanner to index the new file so it shows up in the gallery.
-                FooApp.appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getIdentifier()))));
+                FooApp.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getIdentifier()))));
             }
             return output;
 
@@ -309,7 +309,7 @@ public class ImageResizer {
             // cancelled.
             if (progress < decoder.getFrameCount() || cancelled) {
                 if (!cancelled)
-                    ToastUtils.showToast(R.string.task_fail, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 decoder.release();
                 os.close();
                 dstFile.deleteQuietly();
@@ -319,7 +319,7 @@ public class ImageResizer {
             decoder.release();
             os.close();
             if (saveToGallery)
-                FooApp.appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dstFile.getIdentifier()))));
+                FooApp.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dstFile.getIdentifier()))));
             return output;
         } catch (Exception e) {
             e.printStackTrace();

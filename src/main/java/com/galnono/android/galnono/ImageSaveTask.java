@@ -52,7 +52,7 @@ class ImageSaveTask implements Runnable {
                         captureCallback.task.stub.mainWindow.dismiss();
                     }
 
-                    FooApp.mainInterface.showError(15, null, "savebmp:false", new OcrBitmapResultCallback(this, currentBitmap));
+                    FooApp.WebWidgetHelper.showError(15, null, "savebmp:false", new OcrBitmapResultCallback(this, currentBitmap));
                     return;
                 }
 

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import callbacks.DismissListener2;
+import callback.DismissListener2;
 
 import java.util.List;
 

@@ -25,11 +25,11 @@ class KeywordSearchListener implements KeywordList.OnGetKeywordDoneListener {
     @Override
     public void onKeywordGotten(List list) {
         // A null or empty list falls back to a web search, so the keyword always leads to a page.
-        // Both paths are posted to FooApp.handler rather than run on the calling thread.
+        // Both paths are posted to FooApp.mainHandler rather than run on the calling thread.
         if (list != null && list.size() != 0) {
-            FooApp.handler.post(new KeywordResultRunnable(this, list));
+            FooApp.mainHandler.post(new KeywordResultRunnable(this, list));
         } else {
-            FooApp.handler.post(new SearchFallbackRunnable(this));
+            FooApp.mainHandler.post(new SearchFallbackRunnable(this));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import app.model.TaskContext;
 import app.picker.ActionPicker;
-import callbacks.DataCallback;
+import callback.DataCallback;
 
 class LoadDataTask implements Runnable {
     final DataCallback dataCallback;

@@ -16,7 +16,7 @@ import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 
-import receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.fooclasses.BaseActivity;

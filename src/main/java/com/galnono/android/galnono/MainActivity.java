@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
@@ -20,7 +21,7 @@ import app.notify.NotificationWrapper;
 import app.permission2.PermissionManager;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
@@ -30,7 +31,7 @@ import com.galnono.android.AppSettings2;
 import com.galnono.android.BootReceiverMainui;
 import com.galnono.android.ConfigMigrator;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvprocess.BootReceiverFV;
@@ -86,7 +87,7 @@ public class MainActivity extends GuideActivityBase {
     private void routeStartup() {
         int startupPage = AppSettings2.getInstance().getIntPref("startup_page", 2);
 
-        if (AndroidVersion.sdkVersion() >= 25) {
+        if (AndroidVersion.getSdkInt() >= 25) {
             if ("com.galnono.android.intent.START_TO_GUIDE".equals(getIntent().getAction()))
                 startupPage = 1;
             else if ("com.galnono.android.intent.START_TO_HOMEPAGE".equals(getIntent().getAction()))
@@ -102,7 +103,7 @@ public class MainActivity extends GuideActivityBase {
         if (previousVersion == 0) {
             firstLaunch = true;
             ConfigMigrator.getInstance().markAllMigrated();
-            if (AndroidVersion.isAndroidQ()) {
+            if (AndroidVersion.isQOrLater()) {
                 AppSettings2.getInstance().setBooleanPref("androidQ_install", true);
                 AndroidVersion.androidQInstalled = true;
             }
@@ -141,7 +142,7 @@ public class MainActivity extends GuideActivityBase {
             if (overlayGranted) {
                 // Page 0 starts nothing; the activity just finishes.
                 if (startupPage != 0) {
-                    PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.appContext,
+                    PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.context,
                             startupPage == 2,
                             true, startupPage == 3);
                 }
@@ -176,7 +177,7 @@ public class MainActivity extends GuideActivityBase {
             });
             MainActivity.this.setContentView(guideView.getContentView());
             // On API 26 the orientation is left unlocked; every other level is locked to portrait.
-            if (AndroidVersion.sdkVersion() != 26)
+            if (AndroidVersion.getSdkInt() != 26)
                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             // Both handlers point at the main thread until the worker thread below replaces
@@ -237,7 +238,7 @@ public class MainActivity extends GuideActivityBase {
             int startupPage = AppSettings2.getInstance().getIntPref("startup_page", 2);
             AppSettings2.getInstance().setBooleanPref("disable_galnono", false);
             if (hasOverlayPermission()) {
-                PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.appContext,
+                PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.context,
                         startupPage == 2,
                         true, startupPage == 3);
                 return true;
@@ -284,7 +285,7 @@ public class MainActivity extends GuideActivityBase {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        if (FooApp.liteMode) {
+        if (FooApp.isFvLite) {
             finish();
             return;
         }
@@ -314,7 +315,7 @@ public class MainActivity extends GuideActivityBase {
                 if (ensurePermissions(false)) {
                     Intent intent = new Intent(this, GalnoNoService.class);
                     intent.putExtra("theme_package_name", themePkg);
-                    GalnoNoService.startGalnoNoService(this, intent);
+                    GalnoNoService.startFooService(this, intent);
                     MainActivity.this.finish();
                     return;
                 }
@@ -334,7 +335,7 @@ public class MainActivity extends GuideActivityBase {
             AppSettings2.getInstance().setBooleanPref("gg_back", true);
             AppSettings2.getInstance().setBooleanPref("gg_up", true);
             AppSettings2.getInstance().setIntPref("float_gravity", 0);
-            PermissionSettingsActivity.startGalnoNo(FooApp.appContext, true, false);
+            PermissionSettingsActivity.startGalnoNo(FooApp.context, true, false);
             finish();
             return;
         }
@@ -344,7 +345,7 @@ public class MainActivity extends GuideActivityBase {
             @Override
             public void run() {
                 if (LocalSocketService.isServerAlive("GalnoNoService")) {
-                    MainActivity.this.sendBroadcast(new FooIntent("com.galnono.android.intent.PERMISSION_WINDOW_HIDDEN"));
+                    MainActivity.this.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PERMISSION_WINDOW_HIDDEN"));
                 }
             }
         }).start();
@@ -357,7 +358,7 @@ public class MainActivity extends GuideActivityBase {
         //通知所有的显示的图标，改为预设
         if (AppSettings2.getInstance().getBoolean("global_icon_disabled", false)) {
             AppSettings2.getInstance().setBooleanPref("global_icon_disabled", false);
-            Intent intent = new FooIntent("com.galnono.android.intent.CHG_SETTING");
+            Intent intent = new BroadcastIntent("com.galnono.android.intent.CHG_SETTING");
             intent.putExtra("galnono_chg_key", "global_icon_disabled");
             sendBroadcast(intent);
         }
@@ -365,7 +366,7 @@ public class MainActivity extends GuideActivityBase {
         int iconType = AppSettings2.getInstance().getIntPref("curr_global_mode_hide_option", 0);
         LogUtil.logDebug("EEE", "current global hide:" + iconType);
         if (iconType != 0) {
-            Intent intent = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+            Intent intent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
             intent.putExtra("curr_global_mode_hide_option", true);
             sendBroadcast(intent);
         }
@@ -375,7 +376,7 @@ public class MainActivity extends GuideActivityBase {
         boolean refreshFloatImmediately = AndroidUtils.isCustomRom() && !AppSettings2.getInstance().getBoolean("policy_dlg_shown", false);
 
         if (!refreshFloatImmediately) {
-            Intent intent = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+            Intent intent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
             intent.putExtra("readd_icon", true);
             sendBroadcast(intent);
         }
@@ -383,13 +384,13 @@ public class MainActivity extends GuideActivityBase {
         // Restart the service process if it is not running
         if (startCount >= 2 && !LocalSocketService.isServerAlive("GalnoNoService")) {
             if (hasOverlayPermission()) {
-                PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.appContext, false, true, false);
+                PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.context, false, true, false);
                 if (AppSettings2.getInstance().getBoolean("accessibility_granted", false)) {
-                    if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+                    if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                         // The check is repeated once after 60 ms on the main thread before falling
                         // back to permission request type 4.
                         AndroidUtils.sleepMillis(60);
-                        if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+                        if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                             PermissionRequestActivity.startPermissionActivity(MainActivity.this, null,
                                 Boolean.TRUE, 4, false);
                             finish();
@@ -540,7 +541,7 @@ public class MainActivity extends GuideActivityBase {
 
     int notificationId = 0;
     private void showFloatNotification() {
-        NotificationWrapper notification = new NotificationWrapper(FooApp.appContext, 502);
+        NotificationWrapper notification = new NotificationWrapper(FooApp.context, 502);
         notification.setContentText(ResourceUtil.getString(R.string.authorize_floating_windows_permission));
         notification.setTicker(ResourceUtil.getString(R.string.authorize_floating_windows_permission));
         notification.setTitle(ResourceUtil.getString(R.string.app_name));
@@ -548,12 +549,12 @@ public class MainActivity extends GuideActivityBase {
         notification.setSmallIcon(R.drawable.foo_icon);
         notification.setNoClear(true);
 
-        Intent intent = new Intent(FooApp.appContext, FloatWindowPermsReceiver.class);
+        Intent intent = new Intent(FooApp.context, FloatWindowPermsReceiver.class);
         notificationId = notification.getId();
         intent.putExtra("id", notificationId);
         notification.setContentIntent(intent, false);
 
-        if (AndroidVersion.sdkVersion() >= 16) {
+        if (AndroidVersion.getSdkInt() >= 16) {
             // PRIORITY_MIN (-2); setPriority needs API 16.
             notification.setPriority(-2);
         }
@@ -587,7 +588,7 @@ public class MainActivity extends GuideActivityBase {
         }
 
         if (!forceGuide) {
-            PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.appContext, startupPage == 2,
+            PermissionSettingsActivity.startGalnoNoWithOptions(FooApp.context, startupPage == 2,
                     true, startupPage == 3);
         }
         AppSettings2.getInstance().setAutoStart(true);
@@ -629,8 +630,8 @@ public class MainActivity extends GuideActivityBase {
                 // later launches. Ads and analytics start only after acceptance.
                 AppSettings2.getInstance().setBooleanPref("policy_dlg_shown", true);
                 dialog.dismiss();
-                AdConfigManager.init(FooApp.appContext);
-                BaseAnalytics.initWithKey(FooApp.appContext, false, "play");
+                AdConfigManager.init(FooApp.context);
+                BaseAnalytics.initWithKey(FooApp.context, false, "play");
                 routeStartup();
             }
         });

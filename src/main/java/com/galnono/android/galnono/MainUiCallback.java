@@ -86,7 +86,6 @@ import callback.PluginView;
 import callback.ResultCallback2;
 import callback.StatusCallback;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
@@ -161,7 +160,7 @@ class MainUiCallback implements MainInterface {
      * copy.
      */
     private void extractArchive(String str, String str2, boolean z) {
-        String str3 = StoragePaths.tmpDir + "/" + PathUtils2.getFileName(str);
+        String str3 = StoragePaths.tmpDir + "/" + PathUtils2.getName(str);
         File file = new File(str3);
         if (file.exists()) {
             file.delete();
@@ -209,7 +208,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void showPreviewDialog(String str, FileItem2 fileItem2, TaskContext taskContext, DataCallback dataCallback) {
-        FilePreviewDialog filePreviewDialog = new FilePreviewDialog(FooApp.appContext, ResourceUtil.getString(R.string.show_preview), fileItem2, taskContext);
+        FilePreviewDialog filePreviewDialog = new FilePreviewDialog(FooApp.context, ResourceUtil.getString(R.string.show_preview), fileItem2, taskContext);
         filePreviewDialog.setDefaultNegativeButton();
         // The dialog is dismissed before the chosen file is reported, with null as the first
         // argument.
@@ -269,7 +268,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void addTaskAt(Shortcut shortcut, TaskContext taskContext, int i, DataCallback dataCallback) {
         LoadDataTask loadDataTask = new LoadDataTask(this, i, taskContext, dataCallback);
-        FooApp.uiHandler.post(loadDataTask);
+        FooApp.mainHandler.post(loadDataTask);
     }
 
     @Override
@@ -287,7 +286,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void attachView(View view) {
         ViewDelayRunnable runnable = new ViewDelayRunnable(this, view);
-        FooApp.uiHandler.post(runnable);
+        FooApp.mainHandler.post(runnable);
     }
 
     @Override
@@ -321,13 +320,13 @@ class MainUiCallback implements MainInterface {
             QrCodeHelper qrCodeHelper = new QrCodeHelper();
             Bitmap generateQrCode = qrCodeHelper.generateQrCode(str);
             BitmapRunnable bitmapRunnable = new BitmapRunnable(this, generateQrCode);
-            FooApp.uiHandler.post(bitmapRunnable);
+            FooApp.mainHandler.post(bitmapRunnable);
         }
     }
 
     @Override
     public DialogHost createBrowser(DataCallback dataCallback, boolean z, boolean z2, TaskContext taskContext) {
-        CheckboxInputDialog checkboxInputDialog = new CheckboxInputDialog(FooApp.appContext, "pic://", z, taskContext);
+        CheckboxInputDialog checkboxInputDialog = new CheckboxInputDialog(FooApp.context, "pic://", z, taskContext);
         checkboxInputDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
         checkboxInputDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new OnConfirmListener(this, checkboxInputDialog, dataCallback));
         checkboxInputDialog.setDismissListener(new PreviewCleanupCallback(this, dataCallback));
@@ -337,7 +336,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public DialogHost createMediaChooser(boolean z, boolean z2, DataCallback dataCallback, TaskContext taskContext) {
-        MediaChooserDialog mediaChooserDialog = new MediaChooserDialog(FooApp.appContext, taskContext, z);
+        MediaChooserDialog mediaChooserDialog = new MediaChooserDialog(FooApp.context, taskContext, z);
         mediaChooserDialog.setTitle(z ? ResourceUtil.getString(R.string.choose_video) : ResourceUtil.getString(R.string.choose_music));
         mediaChooserDialog.setAllowMultiple(z2);
         mediaChooserDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new MediaChosenListener(this, mediaChooserDialog, dataCallback));
@@ -372,7 +371,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void createShortcut(String str, String str2, boolean z, String str3, String str4, String str5) {
         CreateShortcutRunnable createShortcutRunnable = new CreateShortcutRunnable(this, str, z, str2, str3, str5, str4);
-        FooApp.uiHandler.post(createShortcutRunnable);
+        FooApp.mainHandler.post(createShortcutRunnable);
     }
 
     @Override
@@ -458,7 +457,7 @@ class MainUiCallback implements MainInterface {
         // set. The returned Point is the shared tempPoint, so callers must copy it before the next
         // call.
         if (FVMainUIService.getInstance() == null || FooApp.useDisplaySize) {
-            DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+            DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
             tempPoint.x = displayInfo.width;
             tempPoint.y = displayInfo.height;
             return tempPoint;
@@ -493,7 +492,7 @@ class MainUiCallback implements MainInterface {
      */
     @Override
     public Point getScreenSize(boolean z) {
-        Display defaultDisplay = ((WindowManager) FooApp.appContext.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) FooApp.context.getSystemService("window")).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getRealSize(point);
         if (z) {
@@ -616,7 +615,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public int getDisplayMode() {
-        WindowPlugin windowPlugin = FooApp.currentWindowPlugin;
+        WindowPlugin windowPlugin = FooApp.windowPlugin;
         if (windowPlugin != null) {
             return windowPlugin.getPriority();
         }
@@ -666,7 +665,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public boolean isSearchEnabled() {
-        return AccessServiceManager.isFooAccessibilityRunning(FooApp.appContext);
+        return AccessServiceManager.isFooAccessibilityRunning(FooApp.context);
     }
 
     @Override
@@ -699,7 +698,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void showPopup(boolean z, TaskContext taskContext, DataCallback dataCallback) {
-        WorkflowListDialog workflowListDialog = new WorkflowListDialog(z, FooApp.appContext, taskContext, 1);
+        WorkflowListDialog workflowListDialog = new WorkflowListDialog(z, FooApp.context, taskContext, 1);
         workflowListDialog.setPositiveButton(R.string.button_confirm, new AllPickerComplete(this, workflowListDialog, dataCallback));
         workflowListDialog.setDismissListener(new Notifier(this, dataCallback));
         workflowListDialog.show();
@@ -727,7 +726,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void onItemLongClick(DataCallback dataCallback) {
         CallbackRunnable callbackRunnable = new CallbackRunnable(this, dataCallback);
-        FooApp.uiHandler.post(callbackRunnable);
+        FooApp.mainHandler.post(callbackRunnable);
     }
 
     @Override
@@ -783,8 +782,8 @@ class MainUiCallback implements MainInterface {
     @Override
     public void openInPage(String str, TaskContext taskContext) {
         try {
-            if (FileTypes.isGifFile(PathUtils2.getFileName(str))) {
-                FloatIconSettings.getInstance().showGifChooser(FooApp.appContext, new GifPickerCallback(this), str, taskContext);
+            if (FileTypes.isGifFile(PathUtils2.getName(str))) {
+                FloatIconSettings.getInstance().showGifChooser(FooApp.context, new GifPickerCallback(this), str, taskContext);
                 return;
             }
             Bitmap loadScaledBitmap = ImageUtils.loadScaledBitmap(str, 800);
@@ -870,7 +869,7 @@ class MainUiCallback implements MainInterface {
             }
         } else {
             RefreshRunnable refreshRunnable = new RefreshRunnable(this);
-            FooApp.uiHandler.post(refreshRunnable);
+            FooApp.mainHandler.post(refreshRunnable);
         }
     }
 
@@ -919,7 +918,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void renameItem(String str, String str2, DataCallback dataCallback, TaskContext taskContext) {
-        WorkflowFileChooser workflowFileChooser = new WorkflowFileChooser(FooApp.appContext, str, taskContext);
+        WorkflowFileChooser workflowFileChooser = new WorkflowFileChooser(FooApp.context, str, taskContext);
         if (!AndroidUtils.isEmpty(str2)) {
             workflowFileChooser.setTitle(str2);
         }
@@ -931,7 +930,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void chooseFile(String str, boolean z, boolean z2, String str2, FileFilter fileFilter, DataCallback dataCallback, TaskContext taskContext) {
         if (z2) {
-            FilteredFileChooserDialog filteredFileChooserDialog = new FilteredFileChooserDialog(FooApp.appContext, str, fileFilter, taskContext);
+            FilteredFileChooserDialog filteredFileChooserDialog = new FilteredFileChooserDialog(FooApp.context, str, fileFilter, taskContext);
             filteredFileChooserDialog.setMultiSelect(z);
             if (!AndroidUtils.isEmpty(str2)) {
                 filteredFileChooserDialog.setTitle(str2);
@@ -941,7 +940,7 @@ class MainUiCallback implements MainInterface {
             filteredFileChooserDialog.show();
             return;
         }
-        FileChooserDialog fileChooserDialog = new FileChooserDialog(FooApp.appContext, str, taskContext);
+        FileChooserDialog fileChooserDialog = new FileChooserDialog(FooApp.context, str, taskContext);
         fileChooserDialog.setMultiSelect(z);
         if (!AndroidUtils.isEmpty(str2)) {
             fileChooserDialog.setTitle(str2);
@@ -953,7 +952,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void chooseApp(String str, int i, List list, Intent intent, DataCallback dataCallback, TaskContext taskContext) {
-        AppListWindow appListWindow = new AppListWindow(FooApp.appContext, taskContext, i, list, intent, null);
+        AppListWindow appListWindow = new AppListWindow(FooApp.context, taskContext, i, list, intent, null);
         if (!AndroidUtils.isEmpty(str)) {
             appListWindow.setTitle(str);
         }
@@ -965,7 +964,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void runAsync(List list, Runnable runnable, DismissListener2 dismissListener2, boolean z) {
         InvokeListTask invokeListTask = new InvokeListTask(this, list, runnable, dismissListener2, z);
-        FooApp.uiHandler.post(invokeListTask);
+        FooApp.mainHandler.post(invokeListTask);
     }
 
     @Override
@@ -1026,7 +1025,7 @@ class MainUiCallback implements MainInterface {
         // Type-specific stored configuration is removed before the item is dropped from
         // PluginManager.
         if (KeywordPlugin.isKeywordPlugin(pluginItem.id)) {
-            AppSettings.removeKeyword(pluginItem.label);
+            AppSettings2.removeKeyword(pluginItem.label);
         } else if (pluginItem instanceof WebNetdiskPlugin.NetdiskPluginItem) {
             AppSettings2.getInstance().removeServerPath(((WebNetdiskPlugin.NetdiskPluginItem) pluginItem).getUrl());
         } else if (PathUtils2.isNetdiskPath(pluginItem.id)) {
@@ -1055,7 +1054,7 @@ class MainUiCallback implements MainInterface {
             FVMainUIService.getInstance().dismissMainUi(z, z2, z3);
             return;
         }
-        FooApp.uiHandler.post(new ServiceLayoutRunnable(this, z, z2, z3));
+        FooApp.mainHandler.post(new ServiceLayoutRunnable(this, z, z2, z3));
     }
 
     @Override
@@ -1089,7 +1088,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void setFavorites(List list) {
         SendListTask sendListTask = new SendListTask(this, list);
-        FooApp.uiHandler.post(sendListTask);
+        FooApp.mainHandler.post(sendListTask);
     }
 
     @Override
@@ -1166,7 +1165,7 @@ class MainUiCallback implements MainInterface {
     public void setMode(int i) {
         TypedMap typedMap = new TypedMap();
         typedMap.putValue("open_in_new_float_window", Boolean.TRUE);
-        FooApp.mainUi.openPlugin(SysWidgetPlugin.toWidgetKey(i), typedMap);
+        FooApp.WebWidgetHelper.openPlugin(SysWidgetPlugin.toWidgetKey(i), typedMap);
     }
 
     @Override
@@ -1217,8 +1216,8 @@ class MainUiCallback implements MainInterface {
             // permission checked next.
             if (list.size() == 1 && !FileUtils.fileExists((String) list.get(0))) {
                 ToastUtils.show(R.string.file_no_exist, 1);
-            } else if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
-                PermissionUtils.requestFloatPermissionReminder(FooApp.appContext, ResourceUtil.getString(R.string.action_mode_paste));
+            } else if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
+                PermissionUtils.requestFloatPermissionReminder(FooApp.context, ResourceUtil.getString(R.string.action_mode_paste));
             } else {
                 String currentPath = getCurrentPath();
                 if (!TextUtils.isEmpty(currentPath)) {
@@ -1231,7 +1230,7 @@ class MainUiCallback implements MainInterface {
                         Intent createShareIntent = FileActions.createShareIntent(list, true);
                         if (createShareIntent != null) {
                             createShareIntent.setPackage(str);
-                            FooApp.mainUi.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
+                            FooApp.WebWidgetHelper.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
                         }
                     } else {
                         // The single-image case collapses the main UI first. It then runs
@@ -1260,7 +1259,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void setViewIndex(View view, int i) {
         ViewPositionRunnable viewPositionRunnable = new ViewPositionRunnable(this, view, i);
-        FooApp.uiHandler.post(viewPositionRunnable);
+        FooApp.mainHandler.post(viewPositionRunnable);
     }
 
     @Override
@@ -1288,7 +1287,7 @@ class MainUiCallback implements MainInterface {
             FVMainUIService.getInstance().showMainWindow(false, z, z2, null);
             return;
         }
-        FooApp.uiHandler.post(new ShowMainRunnable(this, z, z2));
+        FooApp.mainHandler.post(new ShowMainRunnable(this, z, z2));
     }
 
     @Override
@@ -1297,7 +1296,7 @@ class MainUiCallback implements MainInterface {
         if (str == null) {
             str = "bookmark://";
         }
-        BookmarkChooserDialog bookmarkChooserDialog = new BookmarkChooserDialog(FooApp.appContext, str, z, list, taskContext);
+        BookmarkChooserDialog bookmarkChooserDialog = new BookmarkChooserDialog(FooApp.context, str, z, list, taskContext);
         if (!AndroidUtils.isEmpty(str2)) {
             bookmarkChooserDialog.setTitle(str2);
         }
@@ -1429,7 +1428,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void showDialogFor(int i, DismissListener2 dismissListener2, FloatWindow floatWindow) {
         OpenItemTask openItemTask = new OpenItemTask(this, i, dismissListener2, floatWindow);
-        FooApp.uiHandler.post(openItemTask);
+        FooApp.mainHandler.post(openItemTask);
     }
 
     @Override
@@ -1516,7 +1515,7 @@ class MainUiCallback implements MainInterface {
             existing.iconRes = pluginItem2.iconRes;
             existing.label = pluginItem2.label;
             existing.hidden = pluginItem2.hidden;
-            existing.status = pluginItem2.status;
+            existing.toggleState = pluginItem2.toggleState;
             existing.extra = pluginItem2.extra;
             existing.entry = pluginItem2.entry;
             if (GalnoNoMainUI.homeUIOf(owner) != null) {
@@ -1547,7 +1546,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public TaskContext getTaskContext() {
-        return FloatWindowManager.getTaskContextOf(owner);
+        return FloatWindowManager.getUICreatorOf(owner);
     }
 
     @Override
@@ -1563,7 +1562,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void putPreference(String str, String str2) {
         PreferenceRunnable preferenceRunnable = new PreferenceRunnable(this, str2, str);
-        FooApp.uiHandler.post(preferenceRunnable);
+        FooApp.mainHandler.post(preferenceRunnable);
     }
 
     @Override
@@ -1573,7 +1572,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void saveContent(byte[] bArr) {
-        EditTextDialog editTextDialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_save), null);
+        EditTextDialog editTextDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.action_save), null);
         editTextDialog.setDefaultNegativeButton();
         editTextDialog.setPositiveButton(R.string.button_confirm, new TransferPictureComplete(this, editTextDialog, bArr));
         editTextDialog.selectAll();
@@ -1588,17 +1587,17 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void openPluginWithCallback(String str, TypedMap typedMap, DataCallback dataCallback) {
-        FooApp.uiHandler.post(new PluginOpenRunnable(this, str, typedMap, dataCallback));
+        FooApp.mainHandler.post(new PluginOpenRunnable(this, str, typedMap, dataCallback));
     }
 
     @Override
     public void openPlugin(String str, TypedMap typedMap) {
-        FooApp.uiHandler.post(new PluginOpenTask(this, typedMap, str));
+        FooApp.mainHandler.post(new PluginOpenTask(this, typedMap, str));
     }
 
     @Override
     public void performFileAction(String str, String str2, List list, TaskContext taskContext) {
-        FileActions.performAction(FooApp.appContext, list, str, FileItem2.create(str2), taskContext, null);
+        FileActions.performAction(FooApp.context, list, str, FileItem2.create(str2), taskContext, null);
     }
 
     @Override
@@ -1645,13 +1644,13 @@ class MainUiCallback implements MainInterface {
         int count = 0;
         for (ContentContainerUI ui : (List<ContentContainerUI>) GalnoNoMainUI.getInstance().contentManager.getContainers()) {
             PluginBase currPlugin = ui.getCurrPlugin();
-            if (currPlugin != null && PathUtils2.findSubPath(str, currPlugin.getCurrentPath()) != null) {
+            if (currPlugin != null && PathUtils2.resolvePath(str, currPlugin.getCurrentPath()) != null) {
                 count++;
             }
         }
-        for (FloatWindow window : (List<FloatWindow>) FooApp.windowRegistry.getWindows()) {
+        for (FloatWindow window : (List<FloatWindow>) FooApp.floatWindowManager.getWindows()) {
             PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
-            if (currentWindowPlugin != null && PathUtils2.findSubPath(str, currentWindowPlugin.getCurrentPath()) != null) {
+            if (currentWindowPlugin != null && PathUtils2.resolvePath(str, currentWindowPlugin.getCurrentPath()) != null) {
                 ContentView contentView = ((FooFloatWndUI) window).getContentView();
                 if ((contentView != null ? contentView.getView() : null) instanceof ContentContainerUI) {
                     count++;

@@ -539,7 +539,7 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setTouchable(boolean z) {
+    public void setFlag(boolean z) {
         this.mainService.mainHandler.post(new RefreshFlagRunnable(this, z));
     }
 

@@ -12,7 +12,7 @@ class NotifyMediaRunnable implements Runnable {
     @Override
     public void run() {
         String str = this.resolveCallback.path;
-        ApkInstaller.installApk(str, PathUtils2.getPath(str));
+        ApkInstaller.installApk(str, PathUtils2.getRelativePath(str));
     }
 
     NotifyMediaRunnable(AppResolveCallback callback) {

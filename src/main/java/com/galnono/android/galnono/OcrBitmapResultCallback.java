@@ -56,7 +56,7 @@ class OcrBitmapResultCallback implements DataCallback {
             canvas.drawBitmap(shot, 0, 0, null);
             if (imageSave.aiExplain) {
                 // The AI path gets the shot alone, without the background, posted to the handler.
-                FooApp.handler.post(() -> {
+                FooApp.mainHandler.post(() -> {
                     int aiType = AbstractAiClient.getClientType();
                     AiChatTask aiTask = new AiChatTask(aiType);
                     TextResultDialog outputView = aiTask.getOutputView();

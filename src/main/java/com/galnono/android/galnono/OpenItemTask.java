@@ -1,7 +1,7 @@
 package com.galnono.android.galnono;
 
 import app.model.FloatWindow;
-import callbacks.DismissListener2;
+import callback.DismissListener2;
 
 /**
  * Shows the main UI internally with the payload, close listener and float window. Both leading

@@ -15,7 +15,7 @@ class OpenNoteRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		FloatWindow noteWindow = FooApp.windowManager.getNoteWindow();
+		FloatWindow noteWindow = FooApp.floatWindowManager.getNoteWindow();
 		// Acts as a toggle: an open note window is closed instead of opening another.
 		if (noteWindow != null) {
 			noteWindow.dismiss();

@@ -34,7 +34,7 @@ class OpenPathTask implements Runnable {
             int versionCode = PackageUtils.getVersionCode(FooApp.context.getPackageManager(), "com.tencent.mm");
             // From this WeChat version on, the path is handed over as a content uri
             if (versionCode >= 1522) {
-                path = AndroidUtils.createContentUri(path, FileTypes.getMimeType(PathUtils2.getPath(path))).toString();
+                path = AndroidUtils.createContentUri(path, FileTypes.getMimeType(PathUtils2.getRelativePath(path))).toString();
                 LogUtil.debug("GalnoNoMainUI", "past path conver to FV uri " + path + ", weixin version " + versionCode);
             }
             if (1 == FVMainUIService.getInstance().getRemoteServiceInstance().openPath(path, false, true, true)) {
@@ -42,6 +42,6 @@ class OpenPathTask implements Runnable {
             }
         } catch (RemoteException unused) {
         }
-        FooApp.handler.post(new OpenPathFallback(this));
+        FooApp.mainHandler.post(new OpenPathFallback(this));
     }
 }

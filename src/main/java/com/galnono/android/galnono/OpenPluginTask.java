@@ -37,7 +37,7 @@ class OpenPluginTask implements Runnable {
         } else if ("AI_CHAT".equalsIgnoreCase(pluginKey)) {
             try {
                 // The chat panel is shown in a further post on the shared handler.
-                FooApp.handler.post(() -> ChatPanel.show(false));
+                FooApp.mainHandler.post(() -> ChatPanel.show(false));
             } catch (Exception ignored) {
             }
         } else {

@@ -27,7 +27,7 @@ class OpenWithChoiceListener implements DialogInterface.OnClickListener {
         String str;
         this.dialog.dismiss();
         GalnoNoMainUI.MainUiCallback ownerRef;
-        boolean isDirectPath = PathUtils2.isDirectPath(this.path);
+        boolean isDirectPath = PathUtils2.isLocalPath(this.path);
         if (i == 0) {
             str = "image/*";
         } else if (i != 1) {

@@ -27,7 +27,7 @@ class PasswordConfirmListener implements View.OnClickListener {
         String text = this.val$pwDialog.getText();
         // An empty password keeps the dialog open and shows the wrong password toast.
         if (AndroidUtils.isEmpty(text)) {
-            ToastUtils.showRes(R.string.wrong_password, 1);
+            ToastUtils.show(R.string.wrong_password, 1);
             return;
         }
         // Set before dismissing, so the cancel handler never reports failure after a password was

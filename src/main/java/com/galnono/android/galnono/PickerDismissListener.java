@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import ui.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -40,7 +40,7 @@ class PickerDismissListener implements DismissListener2 {
                 // Must equal where CopyTask writes: tmpDir plus the item title.
                 // DownloadCompleteRunnable returns this path.
                 final String destPath = StoragePaths.tmpDir + "/" + FVFilePickerActivity.getPickedFile(activity).getTitle2();
-                CopyTask task = new CopyTask(items2, FileItem2.create(StoragePaths.tmpDir), FooApp.defaultContext);
+                CopyTask task = new CopyTask(items2, FileItem2.create(StoragePaths.tmpDir), FooApp.uiCreator);
                 task.resetCopyEngine();
                 task.addTaskStatusChangeListener(new DownloadTaskListener(this, items, destPath));
                 task.start();

@@ -1,12 +1,13 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import callback.StatusCallback;
 
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.FooApp;
 
 import app.model.FloatWindowManager;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 
 import java.util.Iterator;
 
@@ -51,9 +52,9 @@ class PositionCheckRunnable implements Runnable {
 				StatusCallback statusCallback = (StatusCallback) it.next();
 				// hidden is read for each listener; each gets onHidden or onShown.
 				if (this.mainUi.service.hidden) {
-					statusCallback.onHidden(null);
+					statusCallback.onHide(null);
 				} else {
-					statusCallback.onShown(null);
+					statusCallback.onShow(null);
 				}
 			}
 		}

@@ -44,13 +44,13 @@ public class ProcessTextActivity extends BaseActivity {
 
             // Full mode with the service running opens the clipboard panel with the text
             // preselected. Lite mode only copies it. Any other case drops the text.
-            if (text != null && FVMainUIService.getInstance() != null && !FooApp.liteMode) {
+            if (text != null && FVMainUIService.getInstance() != null && !FooApp.isFvLite) {
                 CandidateData cd = new CandidateData(text.toString());
                 cd.selected = true;
                 FVMainUIService.getInstance().showClipboardPanel(cd);
-            } else if (text != null && FooApp.liteMode) {
+            } else if (text != null && FooApp.isFvLite) {
                 ClipboardMgr.addTextClipAndGet(text.toString());
-                ToastUtils.showResource(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             e.printStackTrace();

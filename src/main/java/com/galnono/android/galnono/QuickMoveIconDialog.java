@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVCheckboxInput;
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.widget.FVPrefItem;
 
@@ -26,7 +26,7 @@ public class QuickMoveIconDialog extends StandardDialog {
     public QuickMoveIconDialog(Context context, TaskContext owner) {
         super(context, ResourceUtil.getString(R.string.setting_quick_move_icon_gesture_title) + " " + ResourceUtil.getString(R.string.mark_question),
                 owner);
-        final View view = ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.quick_move_icon_dlg, null);
+        final View view = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.quick_move_icon_dlg, null);
         setBodyView(view);
 
         final FVPrefItem quickMoveItem = (FVPrefItem) view.findViewById(R.id.v_enable_main_icon_quick_move);

@@ -64,20 +64,20 @@ public class RatingDialog extends BaseDialog {
                     if (rating >= 5) {
                         // The UI shrinks to the icon and the float window is restored only if the
                         // store actually opened and the main window is showing.
-                        if (PackageUtils.openInMarket(FooApp.appContext, FooApp.appContext.getPackageName(), null, null)) {
+                        if (PackageUtils.openInMarket(FooApp.context, FooApp.context.getPackageName(), null, null)) {
                             if (!FooApp.isMainWindowHidden) {
                                 FVMainUIService.getInstance().switchToIcon(true);
                                 FVMainUIService.getInstance().restoreFloatWindow();
                             }
                         }
                     } else {
-                        final MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.menu_feedback), ResourceUtil.getString(R.string.guide_email_for_help), taskContext);
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.menu_feedback), ResourceUtil.getString(R.string.guide_email_for_help), taskContext);
                         dialog.setDefaultNegativeButton();
                         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                EmailUtils.sendFeedback(FooApp.appContext);
+                                EmailUtils.sendFeedback(FooApp.context);
                             }
                         });
                         dialog.show();

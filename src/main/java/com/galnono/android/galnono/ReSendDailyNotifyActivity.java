@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,7 +14,7 @@ import com.galnono.android.LocalSocketService;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.fooclasses.BaseActivity;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 
 /**
@@ -66,7 +67,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
             Intent intent = new Intent(FooApp.context, ReSendDailyNotifyActivity.class);
             // NEW_TASK is needed because FooApp.context is not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkVersion() >= 23) {
+            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
                 if (LocalSocketService.instance != null) {
                     int p = LocalSocketService.instance.getPriority();
                     // Only non-negative values are sent; onCreate reads a missing extra as -1.
@@ -88,7 +89,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkVersion() >= 23) {
+        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
 
             // -1 when absent. A value of 0 gives a fullscreen window without a title, and any
             // other value gives an edge-to-edge layout with transparent bars.
@@ -99,7 +100,7 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
                 wndow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
-                if (AndroidVersion.getSdkVersion() >= 21) {
+                if (AndroidVersion.getSdkInt() >= 21) {
                     Window window = getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -15,8 +15,8 @@ class RestartCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (!FooApp.windowManager.isShowing() && !FooApp.windowManager.isStarting()) {
-			FooApp.windowManager.restart();
+		if (!FooApp.floatWindowManager.isShowing() && !FooApp.floatWindowManager.isStarting()) {
+			FooApp.floatWindowManager.restart();
 		}
 	}
 }

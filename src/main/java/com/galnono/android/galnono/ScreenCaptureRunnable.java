@@ -23,7 +23,7 @@ class ScreenCaptureRunnable implements Runnable {
 	public void run() {
 		// System dialogs are closed first, only when the app is not in the foreground and the
 		// service allows it.
-		if (!FooApp.controller.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.service)) {
+		if (!FooApp.WebWidgetHelper.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.service)) {
 			AndroidUtils.closeSystemDialogs();
 		}
 		this.mainUi.service.captureScreen(this.appItem, this.path, this.enabled);

@@ -7,7 +7,7 @@ import app.search2.BaseCategory;
 
 import com.galnono.android.ui.expandable.MyAddRemoveExpandableItemAdapter;
 
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 /**
  * Adapter for grouped search results. Shown and total counts per group come from source, and
@@ -15,7 +15,7 @@ import expandable.ExpandableController;
  */
 public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemAdapter {
 
-    public SearchResultListAdapter(ExpandableController expandableManager, ClientInfoSource source) {
+    public SearchResultListAdapter(RecyclerViewExpandableItemManager expandableManager, ClientInfoSource source) {
         super(expandableManager, source);
         // The source passed in must also be a PluginGate.ResultDataListener, or this cast throws.
         this.source = (PluginGate.ResultDataListener) source;

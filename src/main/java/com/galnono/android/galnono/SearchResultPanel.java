@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.clipboard.ClipboardMgr;
 import com.galnono.android.clipboard.FVClipboardItem;
 import com.galnono.android.fooclasses.FolderImageView;
@@ -37,12 +38,12 @@ import app.search2.CalculatorCategory;
 import app.sort.ChildItem;
 import app.source.LocalFile;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 public abstract class SearchResultPanel {
     private EndDrawerController.ResultDataListener callback;
@@ -69,9 +70,9 @@ public abstract class SearchResultPanel {
             this.typeCodes.put("folder", 2);
             this.typeCodes.put("app", 8);
             this.typeCodes.put("workflow", 16);
-            this.expandableManager.setGroupStateListener(new ExpandableController.GroupStateListener() {
+            this.expandableManager.setOnGroupExpandListener(new RecyclerViewExpandableItemManager.OnGroupExpandListener() {
                 @Override
-                public void onGroupStateChanged(int i, boolean z, Object obj) {
+                public void onGroupExpand(int i, boolean z, Object obj) {
                     // The data source is refreshed only when the listener flag is true, whereas
                     // every group click refreshes it.
                     if (z) {
@@ -79,9 +80,9 @@ public abstract class SearchResultPanel {
                     }
                 }
             });
-            this.expandableManager.setGroupClickListener(new ExpandableController.GroupClickListener() {
+            this.expandableManager.setOnGroupCollapseListener(new RecyclerViewExpandableItemManager.OnGroupCollapseListener() {
                 @Override
-                public void onGroupClicked(int i, boolean z, Object obj) {
+                public void onGroupCollapse(int i, boolean z, Object obj) {
                     SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
                 }
             });
@@ -241,7 +242,7 @@ public abstract class SearchResultPanel {
                             if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(title)) {
                                 ClipboardMgr.addTextClipAndGet(title);
                             }
-                            ((ClipboardManager) AppContext.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, title == null ? "" : title));
+                            ((ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(null, title == null ? "" : title));
                             ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
                             CalculatorCategory.saveHistory();
                         }
@@ -349,7 +350,7 @@ public abstract class SearchResultPanel {
     SearchResultPanel(FrameLayout frameLayout, EndDrawerController.ResultDataListener resultDataListener, EndDrawerController endDrawerController) {
         this.callback = resultDataListener;
         this.dataSource = endDrawerController;
-        this.listView = new ResultListView(AppContext.context);
+        this.listView = new ResultListView(FooApp.context);
         frameLayout.addView(this.listView.getRootView(), 0, new FrameLayout.LayoutParams(-1, -1));
     }
 

@@ -2,7 +2,6 @@ package com.galnono.android.galnono;
 
 import android.os.ConditionVariable;
 
-import com.galnono.android.FooApp;
 
 /**
  * Applies the floating mode, then opens the condition so that a thread blocked on it can continue.
@@ -21,7 +20,7 @@ class SetOverlayAndOpenTask implements Runnable {
 
     @Override
     public void run() {
-        FooApp.mainService.setFloating(floating);
+        stub.service.setFloating(floating);
         // The condition opens only after setFloating returns. If that call throws, waiters are
         // never released.
         condition.open();

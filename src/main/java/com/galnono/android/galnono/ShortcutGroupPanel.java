@@ -124,7 +124,7 @@ public class ShortcutGroupPanel {
             // The save is posted to uiHandler, so it runs after the dismiss and onDismiss below.
             // The data listener gets only nulls here.
             if (widget.getGroup().changed) {
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -151,7 +151,7 @@ public class ShortcutGroupPanel {
 
         // With no flags and a match-parent size, the window covers the screen, so taps outside the
         // list reach rootView's click listener.
-        floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.createFloatWindow(FooApp.context, false);
+        floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.createWindowWith(FooApp.context, false);
         floatWnd.setFlags(0);
         floatWnd.wndParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         floatWnd.wndParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -180,7 +180,7 @@ public class ShortcutGroupPanel {
                 if (v2 != null) {
                     floatWnd.dismiss();
                     if (widget.getGroup().changed) {
-                        FooApp.uiHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -221,7 +221,7 @@ public class ShortcutGroupPanel {
             @Override
             public void onClick(View v) {
                 if (widget.getGroup().changed) {
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.config.ShortcutGroupCache;
 import app.config.GestureConfig;
 import app.config.PinStore;

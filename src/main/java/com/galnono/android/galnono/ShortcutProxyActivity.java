@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,16 +10,16 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import app.accessibility.PermissionUtils;
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.widget.SysWidgetManager;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.fooclasses.BaseActivity;
@@ -43,7 +44,7 @@ public class ShortcutProxyActivity extends BaseActivity {
         if (intent.hasExtra("start_plugin_request")) {
             String pluginKey = intent.getStringExtra("start_plugin_request");
             // File manager mode skips the floating-window permission check.
-            if (FooApp.fileManagerMode) {
+            if (FooApp.isFvFile) {
                 startPlugin(context, pluginKey);
                 return;
             }
@@ -78,7 +79,7 @@ public class ShortcutProxyActivity extends BaseActivity {
                                 FooApp.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                       FooIntent intent = new FooIntent(action);
+                                       BroadcastIntent intent = new BroadcastIntent(action);
                                         intent.putExtra("action", actionName);
                                         FooApp.context.sendBroadcast(intent);
                                     }
@@ -87,7 +88,7 @@ public class ShortcutProxyActivity extends BaseActivity {
                         });
                     }
                 } else {
-                   FooIntent intent = new FooIntent(action);
+                   BroadcastIntent intent = new BroadcastIntent(action);
                     intent.putExtra("action", actionName);
                     FooApp.context.sendBroadcast(intent);
                 }
@@ -109,7 +110,7 @@ public class ShortcutProxyActivity extends BaseActivity {
                 Intent intent = new Intent(context, GalnoNoService.class);
                 intent.putExtra("show_plugin", pluginKey);
                 intent.putExtra("show_from_acitivty", true);
-                GalnoNoService.startGalnoNoService(context, intent);
+                GalnoNoService.startFooService(context, intent);
             } else {
                 if ("showversion".equals(pluginKey)) {
                     FVMainUIService.getInstance().showVersion();
@@ -159,7 +160,7 @@ public class ShortcutProxyActivity extends BaseActivity {
         Window window;
         // Needs both app version and API level of at least 23. A status bar height of 0 means
         // fullscreen without a title. A missing extra (-1) takes the transparent-bars branch.
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getApiLevel() >= 23) {
+        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
             int statusBarHeight = getIntent().getIntExtra("currentStatusBarHeight", -1);
             if (statusBarHeight == 0) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -184,7 +185,7 @@ public class ShortcutProxyActivity extends BaseActivity {
         }
 
         // The incoming intent is reused, with its extras, and retargeted to FVFileActivity.
-        if (FooApp.fileManagerMode) {
+        if (FooApp.isFvFile) {
             try {
                 Intent intent = getIntent();
                 intent.setClass(FooApp.context, FVFileActivity.class);

@@ -19,7 +19,7 @@ import app.backup.ShortcutIntents;
 
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 import app.workflow.WorkflowPlugin;
 
@@ -31,11 +31,11 @@ public abstract class ShortcutUtils {
 
     public static boolean createActionShortcut(String action, Bitmap bm) {
         try {
-            Intent proxyIntent = new Intent(FooApp.appContext, ShortcutProxyActivity.class);
+            Intent proxyIntent = new Intent(FooApp.context, ShortcutProxyActivity.class);
             proxyIntent.setAction("com.galnono.android.intent.SHOW_SHORTCUT_GROUP");
             proxyIntent.putExtra("action", action);
 
-            return ShortcutIntents.addShortcut(FooApp.appContext, proxyIntent, action, bm,-1, false);
+            return ShortcutIntents.addShortcut(FooApp.context, proxyIntent, action, bm,-1, false);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -52,7 +52,7 @@ public abstract class ShortcutUtils {
                 return createWorkflowShortcut(workflowName, WorkflowManager2.loadIcon(workflowName));
             }
 
-            Intent proxyIntent = new Intent(FooApp.appContext, ShortcutProxyActivity.class);
+            Intent proxyIntent = new Intent(FooApp.context, ShortcutProxyActivity.class);
             proxyIntent.setAction("com.galnono.android.intent.START_PLUGIN");
             proxyIntent.putExtra("start_plugin_request", pluginItem.id);
 
@@ -64,7 +64,7 @@ public abstract class ShortcutUtils {
             } else {
                 bmp = ShortcutUtils.createIconBitmap(pluginItem.iconRes, ViewDimens.dpToPx(48), ViewDimens.dpToPx(48), pluginItem.bgColor);
             }
-            return ShortcutIntents.addShortcut(FooApp.appContext, proxyIntent, pluginItem.label, bmp, -1, false);
+            return ShortcutIntents.addShortcut(FooApp.context, proxyIntent, pluginItem.label, bmp, -1, false);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,12 +113,12 @@ public abstract class ShortcutUtils {
 
     public static boolean createWorkflowShortcut(String workflowName, Bitmap bmp) {
         try {
-            Intent proxyIntent = new Intent(FooApp.appContext, ShortcutProxyActivity.class);
+            Intent proxyIntent = new Intent(FooApp.context, ShortcutProxyActivity.class);
             proxyIntent.setAction("com.galnono.android.intent.RUN_WORKFLOW");
             // The workflow name serves as both the extra the proxy reads and the shortcut label.
             proxyIntent.putExtra("action", workflowName);
 
-            return ShortcutIntents.addShortcut(FooApp.appContext, proxyIntent, workflowName, bmp, -1, false);
+            return ShortcutIntents.addShortcut(FooApp.context, proxyIntent, workflowName, bmp, -1, false);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -129,20 +129,20 @@ public abstract class ShortcutUtils {
     public static void openAlipayScan() {
         Uri uri = Uri.parse("alipayqr://platformapi/startapp?saId=20000056");
         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-        StringUtils.startActivitySafe(FooApp.appContext, intent);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
     }
 
     public static void openAlipayPayment() {
         Uri uri = Uri.parse("alipayqr://platformapi/startapp?saId=10000007");
         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-        StringUtils.startActivitySafe(FooApp.appContext, intent);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
     }
 
     public static void openWeChatScanner() {
-        PackageManager pm = FooApp.appContext.getPackageManager();
+        PackageManager pm = FooApp.context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage("com.tencent.mm");
         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
-        StringUtils.startActivitySafe(FooApp.appContext, intent);
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
     }
 
 }

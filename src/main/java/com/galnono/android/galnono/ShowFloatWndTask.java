@@ -33,7 +33,7 @@ class ShowFloatWndTask implements Runnable {
         if (stub.service.tempFloatWindow != null) stub.service.tempFloatWindow.dismiss();
         ActionPicker.dialogShowing = false;
 
-        stub.service.tempFloatWindow = (FooFloatWndUI) FooApp.mainService.createFloatWindow(FooApp.context);
+        stub.service.tempFloatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(FooApp.context);
 
         stub.service.tempFloatWindow.setFlags(0);
         // When wndParams is null, the window keeps its default size.

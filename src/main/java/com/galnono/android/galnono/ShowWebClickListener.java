@@ -23,11 +23,11 @@ public class ShowWebClickListener extends VideoRenderer {
     @Override
     public void onClick(View v) {
 
-        ShowWebUI webUI = (ShowWebUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_webui, null);
+        ShowWebUI webUI = (ShowWebUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_webui, null);
         webUI.showWeb(null, getURL());
         FloatWindow fw = FloatWindowManager.getWindowOf(v);
         if (fw != null)
-            fw.addContent(webUI);
+            fw.showInternalUI(webUI);
         if(clickListener!=null)
             clickListener.onClick(v);
     }

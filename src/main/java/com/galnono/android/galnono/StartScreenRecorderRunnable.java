@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import android.os.RemoteException;
 
 import com.galnono.android.AppSettings2;
@@ -8,7 +9,7 @@ import com.galnono.android.galnono.screencapture.ScreenRecordResultWindow;
 import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
 import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.TypedMap;
 
 class StartScreenRecorderRunnable implements Runnable {
@@ -38,7 +39,7 @@ class StartScreenRecorderRunnable implements Runnable {
 		}
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
-		FooApp.controller.sendEvent(102, typedMap);
+		FooApp.WebWidgetHelper.sendEvent(102, typedMap);
 		this.mainUi.service.floatPanel = new ScreenRecordResultWindow(FooApp.context);
 		this.mainUi.service.floatPanel.setUrl(this.url);
 		this.mainUi.service.floatPanel.setRecordAudio(AppSettings2.getInstance().isScreenRecordAudio());

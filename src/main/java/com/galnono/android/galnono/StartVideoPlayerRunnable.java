@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.util2.AndroidVersion;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
 import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
@@ -7,7 +8,7 @@ import com.galnono.android.galnono.ui.FooUiCreator;
 import com.galnono.android.FooApp;
 
 import app.gif.GifResultDialog;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
@@ -30,7 +31,7 @@ class StartVideoPlayerRunnable implements Runnable {
 		}
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
-		FooApp.controller.sendEvent(102, typedMap);
+		FooApp.WebWidgetHelper.sendEvent(102, typedMap);
 		// The camera is closed only on API 21 and later.
 		if (AndroidVersion.getSdkInt() >= 21) {
 			ScreenRecoderCamera.getInstance().close();

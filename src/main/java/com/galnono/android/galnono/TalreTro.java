@@ -14,7 +14,7 @@ import app.view.ExitListener;
 import app.view.PageView;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.widget.FVActionBarWidget;
 
@@ -57,10 +57,10 @@ public class TalreTro extends PluginBase {
 
     @Override
     public void onEvent2(int eventID, TypedMap params) {
-        // Runs later on AppContext.handler. homeUi is used without a null check, so the home view
+        // Runs later on FooApp.mainHandler. homeUi is used without a null check, so the home view
         // must already exist.
         if (eventID == 201) {
-            AppContext.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     TypedMap m = new TypedMap();
@@ -138,7 +138,7 @@ public class TalreTro extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(AppContext.context);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
@@ -150,15 +150,15 @@ public class TalreTro extends PluginBase {
 
             if (homeUi == null) {
 
-                homeUi = (FvMainHomeUI) ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.block_home_ui, null);
+                homeUi = (FvMainHomeUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.block_home_ui, null);
                 FVActionBarWidget titleBar = homeUi.findViewById(R.id.title_bar);
                 titleBar.setPluginSeparable(false);
-                titleController = new ActionBarPresenter(AppContext.context, titleBar);
+                titleController = new ActionBarPresenter(FooApp.context, titleBar);
                 titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(R.string.sidebar));
                 titleBar.setMenuBtnVisibility(false);
 
-                // Needs AppContext.mainUi to be set before the first getViewInfo(0).
-                titleBar.setTitleBarCallback(AppContext.mainUi.getTitleBarCallback(this));
+                // Needs FooApp.WebWidgetHelper to be set before the first getViewInfo(0).
+                titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.getTitleBarCallback(this));
             }
             ret.view = homeUi;
             return ret;

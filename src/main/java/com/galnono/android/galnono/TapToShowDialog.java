@@ -30,14 +30,14 @@ public class TapToShowDialog extends MessageDialog {
      * the fifth quick tap shows the dialog and restarts the count.
      */
     public void onTap() {
-        FooApp.handler.removeCallbacks(resetTapCount);
+        FooApp.mainHandler.removeCallbacks(resetTapCount);
         tapCount++;
         if (tapCount >= tapTarget) {
             show();
             tapCount = 0;
         }
         // taps more than 500 ms apart start the count again
-        FooApp.handler.postDelayed(resetTapCount, 500);
+        FooApp.mainHandler.postDelayed(resetTapCount, 500);
     }
 
     /**

@@ -34,13 +34,13 @@ class TaskErrorListener implements TaskStatusListener {
 					e.printStackTrace();
 				}
 			} else if (baseTask.getTaskResult().code == 1) {
-				ToastUtils.showText(FooApp.context.getString(R.string.task_cancel), 1);
+				ToastUtils.show(FooApp.context.getString(R.string.task_cancel), 1);
 			} else {
 				String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
 				if (TextUtils.isEmpty(errorMessage)) {
-					ToastUtils.showText(this.task.getFailedTitle(), 1);
+					ToastUtils.show(this.task.getFailedTitle(), 1);
 				} else {
-					ToastUtils.showText(this.task.getFailedTitle() + " : " + errorMessage, 1);
+					ToastUtils.show(this.task.getFailedTitle() + " : " + errorMessage, 1);
 				}
 			}
 		}

@@ -1,6 +1,5 @@
 package com.galnono.android.galnono;
 
-import com.galnono.android.FooApp;
 
 /**
  * Sets floating-enabled to match isFloating(); both branches mirror the current floating state.
@@ -15,10 +14,10 @@ class ToggleStateTask implements Runnable {
 
     @Override
     public void run() {
-        if (FooApp.mainService.isFloating()) {
-            FooApp.mainService.setFloatingEnabled(true);
+        if (stub.service.isFloating()) {
+            stub.service.setFloatingEnabled(true);
         } else {
-            FooApp.mainService.setFloatingEnabled(false);
+            stub.service.setFloatingEnabled(false);
         }
     }
 }

@@ -21,7 +21,7 @@ import app.view.PageView;
 
 import app.util2.PackageUtils;
 import app.util2.DisplayUtil;
-import util.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
@@ -53,7 +53,7 @@ public class ToolbarActions implements PluginView {
      * gets none, so the list can be empty.
      */
     private void showMenu(View anchor) {
-        ListPopup popupWindow = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+        ListPopup popupWindow = FloatWindowManager.getUICreatorOf(anchor).create(context);
 
         List<com.galnono.android.plugin.PluginMenuItem> menuItems = new ArrayList<>();
         // Read once, so the browser entry opens the path shown when the menu opened, not the path
@@ -65,7 +65,7 @@ public class ToolbarActions implements PluginView {
                 menuItems.addAll(extraList);
             }
 
-            if (PathUtils.isWebUrl(currentPath)) {
+            if (PathUtils2.isHttpUrl(currentPath)) {
                 menuItems.add(new com.galnono.android.plugin.PluginMenuItem(context.getString(R.string.menu_open_in_browser),
                         new com.galnono.android.plugin.PluginMenuItem.ActionCallback() {
                             @Override
@@ -79,7 +79,7 @@ public class ToolbarActions implements PluginView {
                     new com.galnono.android.plugin.PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View userView, String pkg) {
-                            FooApp.webWidgetHelper.handleCommand(104, null, FloatWindowManager.getWindowOf(anchor));
+                            FooApp.WebWidgetHelper.handleCommand(104, null, FloatWindowManager.getWindowOf(anchor));
                         }
                     }));
         } else if (!(plugin instanceof TalreTro)) {
@@ -96,13 +96,13 @@ public class ToolbarActions implements PluginView {
                     new com.galnono.android.plugin.PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View userView, String pkg) {
-                            FooApp.webWidgetHelper.showMainWindow();
+                            FooApp.WebWidgetHelper.showMainWindow();
                         }
                     }));
         }
 
         popupWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), WindowManager.LayoutParams.WRAP_CONTENT);
-        popupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+        popupWindow.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popupWindow.setItems(menuItems);
         popupWindow.showAt(anchor, null);
     }
@@ -194,7 +194,7 @@ public class ToolbarActions implements PluginView {
             return;
         }
 
-        FooApp.webWidgetHelper.handleToolbarClick(v);
+        FooApp.WebWidgetHelper.handleToolbarClick(v);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ToolbarActions implements PluginView {
 
     @Override
     public void showBackGuide() {
-        FooApp.webWidgetHelper.showBackGuide();
+        FooApp.WebWidgetHelper.showBackGuide();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ToolbarActions implements PluginView {
 
     @Override
     public void showPanel(boolean animin) {
-        FooApp.webWidgetHelper.showPanel(FloatWindowManager.getWindowOf(searchPanel.getContentView()));
+        FooApp.WebWidgetHelper.showPanel(FloatWindowManager.getWindowOf(searchPanel.getContentView()));
     }
 
     @Override

@@ -24,7 +24,7 @@ import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.WatermarkHelper;
 
 import app.item.ExtraItem;
@@ -227,7 +227,7 @@ public class WatermarkSettingDialog extends StandardDialog {
         String txt = WatermarkHelper.getInstance().getText(0);
         // Empty text shows "galnoNo" at half alpha. This is the same placeholder the edit dialog
         // uses as its hint.
-        if (StringUtils.isEmpty(txt)) {
+        if (AndroidUtils.isEmpty(txt)) {
             txtView.setText("galnoNo");
             txtView.setAlpha(0.5f);
         } else {
@@ -248,7 +248,7 @@ public class WatermarkSettingDialog extends StandardDialog {
                         WatermarkHelper.getInstance().setWatermarkText(0, editTextDialog.getText());
                         WatermarkHelper.getInstance().clearCache();
                         String txt = editTextDialog.getText();
-                        if (StringUtils.isEmpty(txt)) {
+                        if (AndroidUtils.isEmpty(txt)) {
                             getTxtView(WatermarkSettingDialog.this).setText("galnoNo");
                             getTxtView(WatermarkSettingDialog.this).setAlpha(0.5f);
                         } else {

@@ -48,10 +48,10 @@ class ZipLibLoadCallback implements DataCallback {
                 PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
                 return;
             }
-            ToastUtils.showRes(R.string.load_error, 1);
+            ToastUtils.show(R.string.load_error, 1);
         } else if (!NetworkUtil.isNetworkConnected(FooApp.context)) {
-            ToastUtils.showRes(R.string.network_error, 1);
-            FooApp.delayHandler.postDelayed(new NotifyFalseRunnable(this), 2000L);
+            ToastUtils.show(R.string.network_error, 1);
+            FooApp.mainHandler.postDelayed(new NotifyFalseRunnable(this), 2000L);
             return;
         }
         DataCallback dataCallback3 = this.val$callback;

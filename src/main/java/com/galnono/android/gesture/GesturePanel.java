@@ -37,8 +37,8 @@ import app.ocr3.PlatformOcrEngine;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.util2.StringUtils;
-import app.util2.Toaster;
+import app.util2.AndroidUtils;
+import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -91,11 +91,11 @@ public class GesturePanel extends GestureOverlayView {
             } else if (ret[0] == -1) {
                 // Toasts appear only while the panel is on screen and download toasts are enabled.
                 if (isShown() && showDownloadToast) {
-                    Toaster.show(StringResources.ocr_data_downloading, Toast.LENGTH_SHORT);
+                    ToastUtils.show(StringResources.ocr_data_downloading, Toast.LENGTH_SHORT);
                 }
             } else {
                 if (isShown() && showDownloadToast) {
-                    Toaster.show(StringResources.ocr_data_load_error, Toast.LENGTH_SHORT);
+                    ToastUtils.show(StringResources.ocr_data_load_error, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class GesturePanel extends GestureOverlayView {
                             // recognising.
                             if (!ocrManager.isRecognizing()) {
                                 OcrDownloadHelper.ensureDataReadyOrSkip(null, runnable, false,
-                                        FloatWindowManager.findUICreator(GesturePanel.this, FooApp.defaultCreator));
+                                        FloatWindowManager.findUICreator(GesturePanel.this, FooApp.uiCreator));
                             } else {
                                 runnable.run();
                             }
@@ -165,7 +165,7 @@ public class GesturePanel extends GestureOverlayView {
                                 public void run() {
                                     if (!ocrManager.isRecognizing()) {
                                         OcrDownloadHelper.ensureDataReadyOrSkip(null, runnable, false,
-                                                FloatWindowManager.findUICreator(GesturePanel.this, FooApp.defaultCreator));
+                                                FloatWindowManager.findUICreator(GesturePanel.this, FooApp.uiCreator));
                                     } else {
                                         runnable.run();
                                     }
@@ -391,7 +391,7 @@ public class GesturePanel extends GestureOverlayView {
                             int showCount = AppSettings2.getInstance().getIntPref("mainui_show_count", 0);
                             if (showCount >= 3) {
                                 OcrDownloadHelper.ensureDataReadyOrSkip(null, initOcrRunnable, true,
-                                        FloatWindowManager.findUICreator(GesturePanel.this, FooApp.defaultCreator));
+                                        FloatWindowManager.findUICreator(GesturePanel.this, FooApp.uiCreator));
                             } else {
                                 AppSettings2.getInstance().setIntPref("mainui_show_count", showCount + 1);
                             }
@@ -478,7 +478,7 @@ public class GesturePanel extends GestureOverlayView {
                 float[] points = stroke.points;
                 if (points == null || points.length < 4)
                     return;
-                deg = StringUtils.computeAngle(points, 0, points.length);
+                deg = AndroidUtils.computeAngle(points, 0, points.length);
                 path = gesture.toPath();
                 RectF bound = new RectF();
                 path.computeBounds(bound, true);
@@ -492,7 +492,7 @@ public class GesturePanel extends GestureOverlayView {
                 return;
             }
         } else {
-            deg = StringUtils.getAngleFromList(touchPoints);
+            deg = AndroidUtils.getAngleFromList(touchPoints);
             endX = touchPoints.get(touchPoints.size() - 2);
             endY = touchPoints.get(touchPoints.size() - 1);
         }

@@ -175,7 +175,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
                     // The toast appears only when checkLanguages reports -1 in its first slot and
                     // needsDownload holds.
                     if (ret[0] == -1 && needsDownload) {
-                        ToastUtils.showToast(StringResources.ocr_data_downloading, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringResources.ocr_data_downloading, Toast.LENGTH_LONG);
                     }
                     refreshDownloadingLangs();
                     LogUtil.logError("LangSelectDialog", "########## LangSelectDialog init tesseract service ret "
@@ -329,7 +329,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
         // refused. Unchecking an already checked row is always allowed.
         if ((!item.checked && langItem.isReady() && getSelectedLangs().length >= 3)
                 || (langItem.isNotDownloaded() && getCheckedLangs().length >= 3)) {
-            ToastUtils.showToast(StringResources.ocr_max_languages, Toast.LENGTH_LONG);
+            ToastUtils.show(StringResources.ocr_max_languages, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -347,7 +347,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
                         langItem.setState(ProgressItem.STATE_PROGRESS);
                         refreshItem(items.indexOf(item));
                     } else {
-                        ToastUtils.showToastText(ResourceUtil.getString(StringResources.action_download) + "-"
+                        ToastUtils.show(ResourceUtil.getString(StringResources.action_download) + "-"
                                 + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
                     }
                     LogUtil.logError("LangSelectDialog", "########## start download lang " + langItem.langCode + " " + ret);
@@ -401,7 +401,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
                     int[] ret = ocrService.checkLanguages();
 
                     // New languages apply to the next recognition, not to the current one.
-                    ToastUtils.showToast(StringResources.take_effect_on_next_operation, Toast.LENGTH_LONG);
+                    ToastUtils.show(StringResources.take_effect_on_next_operation, Toast.LENGTH_LONG);
 
                     LogUtil.logError("LangSelectDialog", "########## LangSelectDialog init tesseract service ret1 "
                             + ret[0]);
@@ -434,8 +434,8 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
      * on the service before closing both dialogs. The continue path only closes them.
      */
     private void showDownloadWarning(TaskContext taskContext) {
-        MessageDialog dialog = new MessageDialog(FooApp.appContext,
-                FooApp.appContext.getString(StringResources.action_hint), FooApp.appContext.getString(StringResources.ocr_downloading_msg), taskContext);
+        MessageDialog dialog = new MessageDialog(FooApp.context,
+                FooApp.context.getString(StringResources.action_hint), FooApp.context.getString(StringResources.ocr_downloading_msg), taskContext);
         dialog.setPositiveButton(StringResources.button_confirm, v -> {
 
         });
@@ -605,7 +605,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
         public void onClick(View v) {
 
             MessageDialog dlg = new MessageDialog(mContext, ResourceUtil.getString(StringResources.action_hint),
-                    ResourceUtil.getString(StringResources.delete_confirm), FooApp.mainUiCreator);
+                    ResourceUtil.getString(StringResources.delete_confirm), FooApp.uiCreator);
             dlg.setDefaultNegativeButton();
             dlg.setPositiveButton(StringResources.button_confirm, v1 -> {
                 dlg.dismiss();

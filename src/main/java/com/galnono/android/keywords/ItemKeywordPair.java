@@ -156,10 +156,10 @@ public class ItemKeywordPair extends OrmEntity {
             dlg.setPositiveButton(StringResources.action_rename, v -> {
                 String text = dlg.getText();
                 if (AndroidUtils.isEmpty(text)) {
-                    ToastUtils.showResText(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, 1);
                     return;
                 } else if (keywords.contains(text)) {
-                    ToastUtils.showText(ResourceUtil.getString(StringResources.search_keywords) + ": \"" + text + "\""
+                    ToastUtils.show(ResourceUtil.getString(StringResources.search_keywords) + ": \"" + text + "\""
                             + StoragePaths.separator + ResourceUtil.getString(StringResources.already_exists), 1);
                     return;
                 }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import c0.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -48,9 +48,9 @@ public class KeywordList {
     
     public static int QUERY_NUM_LIMIT = 100;
     
-    private static String urldbPath = PathUtils2.getDataDir() + "/fv_keywords/" + LIB_NAME_SHORT;
-    private static String tagdbPath = PathUtils2.getDataDir() + "/fv_keywords/tagdb";
-    private static String dataPath = PathUtils2.getDataDir() + "/fv_keywords/datafile";
+    private static String urldbPath = PathUtils2.getAppDir() + "/fv_keywords/" + LIB_NAME_SHORT;
+    private static String tagdbPath = PathUtils2.getAppDir() + "/fv_keywords/tagdb";
+    private static String dataPath = PathUtils2.getAppDir() + "/fv_keywords/datafile";
     private static int    dbInst    = -1;
     private static boolean ready = false;
     private static boolean tagDbReady = false;
@@ -75,7 +75,7 @@ public class KeywordList {
 
     private static void check() {
         if (!ready) {
-            init(FooApp.appContext);
+            init(FooApp.context);
         }
     }
 
@@ -113,7 +113,7 @@ public class KeywordList {
                                         f = new File(urldbPath);
                                         if (f.exists() == false) {
                                             LogUtil.logError("EEE", "url db not exists");
-                                            String path = PathUtils2.getDataDir() + "/fv_keywords/" + "sync_" + URLDB_VERSION;
+                                            String path = PathUtils2.getAppDir() + "/fv_keywords/" + "sync_" + URLDB_VERSION;
                                             int ret = downloadSyncDataOfUrl(URLDB_VERSION, true, true);
                                             if (ret == 11) {
                                                 LogUtil.logError("EEE", "download usl db failed");
@@ -224,11 +224,11 @@ public class KeywordList {
             } catch (Throwable e) {
                 libLoad = false;
                 new File(libPath).delete();
-                FooApp.webWidgetHelper.removePlugin("urlLib");
+                FooApp.WebWidgetHelper.removePlugin("urlLib");
             }
         }
         
-        if (download && FooApp.webWidgetHelper != null && !downloading) {
+        if (download && FooApp.WebWidgetHelper != null && !downloading) {
             downloading = true;
             DataCallback callback = new DataCallback() {
                 
@@ -244,14 +244,14 @@ public class KeywordList {
                         } catch (Throwable e) {
                             libLoad = false;
                             new File(libPath).delete();
-                            FooApp.webWidgetHelper.removePlugin("urlLib");
+                            FooApp.WebWidgetHelper.removePlugin("urlLib");
                             // retry the download once more if requested
                             if (param instanceof Boolean && (Boolean) param) {
                                 downloading = true;
                                 if (showProgress) {
-                                    FooApp.webWidgetHelper.downloadPluginWithUi("urlLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.downloadPluginWithUi("urlLib", this, taskContext);
                                 } else {
-                                    FooApp.webWidgetHelper.downloadPlugin("urlLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.downloadPlugin("urlLib", this, taskContext);
                                 }
                             }
                         }
@@ -260,9 +260,9 @@ public class KeywordList {
             };
             
             if (showProgress) {
-                FooApp.webWidgetHelper.downloadPluginWithUi("urlLib", callback, taskContext);
+                FooApp.WebWidgetHelper.downloadPluginWithUi("urlLib", callback, taskContext);
             } else {
-                FooApp.webWidgetHelper.downloadPlugin("urlLib", callback, taskContext);
+                FooApp.WebWidgetHelper.downloadPlugin("urlLib", callback, taskContext);
             }
             
         }
@@ -273,7 +273,7 @@ public class KeywordList {
     
     public static void onKeywordSelected(KeywordResultItem info) {
         if (!ready) {
-            init(FooApp.appContext);
+            init(FooApp.context);
             return;
         }
 
@@ -343,7 +343,7 @@ public class KeywordList {
     }
     
     private static int downloadSyncDataOfUrl(int version, boolean full, boolean force) {
-        String path = PathUtils2.getDataDir() + "/fv_keywords/" + "sync_" + version;
+        String path = PathUtils2.getAppDir() + "/fv_keywords/" + "sync_" + version;
         String filePath;
         if (!full) {
             filePath = path + "_diff";
@@ -390,7 +390,7 @@ public class KeywordList {
                     boolean again = true;
                     int curveVer = version;
                     while(again) {
-                        String path = PathUtils2.getDataDir() + "/fv_keywords/" + "sync_" + curveVer;
+                        String path = PathUtils2.getAppDir() + "/fv_keywords/" + "sync_" + curveVer;
                         if (!full) {
                             path += "_diff";
                         }
@@ -915,7 +915,7 @@ public class KeywordList {
                     }
                     
                     if ((urls.size() > 0 || tags.size() > 0) && urlSupportedByServer(text)) {
-                        new BaseTask(FooApp.uiContext) {
+                        new BaseTask(FooApp.uiCreator) {
                             
                             @Override
                             public boolean task() {
@@ -946,7 +946,7 @@ public class KeywordList {
                 } else if (opType == 6 || opType == 7) {
                     ret = likeUrl(dbInst, text.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), opType == 6 ? 1 : 0);
                     if ((ret == 0 || ret == 101) && urlSupportedByServer(text)) {
-                        new BaseTask(FooApp.uiContext) {
+                        new BaseTask(FooApp.uiCreator) {
                             
                             @Override
                             public boolean task() {
@@ -1060,7 +1060,7 @@ public class KeywordList {
                     results.add(info);
                 } else if (queryType == 3 || queryType == 2) {
                     String info = (String) data;
-                    if (PathUtils2.isAppUrl(info)) {
+                    if (PathUtils2.isAppPath(info)) {
                         info = "app://" + AppCache.getCaseInsensitivePackage(info.substring(6));
                     }
                     tagList.add(info);

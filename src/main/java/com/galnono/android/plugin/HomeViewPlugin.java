@@ -102,7 +102,7 @@ public class HomeViewPlugin implements PluginContent {
         // Inflates once. Later calls reuse the widget and only reapply title, icon and menu state
         // from info.
         if (homeView == null) {
-            homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.general_home_view, parentView, false);
+            homeView = (FVHomeViewWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.general_home_view, parentView, false);
             homeView.ensureInit();
             menuIcon = (ImageView) homeView.findViewById(R.id.iv_menu);
             menuIcon2 = (ImageView) homeView.findViewById(R.id.iv_menu2);
@@ -149,7 +149,7 @@ public class HomeViewPlugin implements PluginContent {
                     List list = new ArrayList<>();
                     if (popupMenu == null) {
                         // The popup comes from the UI creator of the clicked view.
-                        popupMenu = FloatWindowManager.getUICreatorOf(v).createPopup(FooApp.appContext);
+                        popupMenu = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);
                     }
                     if (listener != null) {
                         List l = listener.getSubItems();
@@ -161,7 +161,7 @@ public class HomeViewPlugin implements PluginContent {
                         list.add(new PluginMenuItem(ResourceUtil.getString(StringResources.shortcut), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String str) {
-                                FooApp.mainInterface.createPluginShortcut(info);
+                                FooApp.WebWidgetHelper.createPluginShortcut(info);
                             }
                         }));
                     }
@@ -199,7 +199,7 @@ public class HomeViewPlugin implements PluginContent {
                         @Override
                         public void onAction(View v, String str) {
                             info.setEnabled(false);
-                            FooApp.mainInterface.setItemData(201, null);
+                            FooApp.WebWidgetHelper.setItemData(201, null);
                         }
                     }));
                     
@@ -268,7 +268,7 @@ public class HomeViewPlugin implements PluginContent {
         // Built once and installed as the right view filling its container. Later calls only
         // change the text. Needs homeView to exist.
         if (descView == null) {
-            descView = new TextView(FooApp.appContext);
+            descView = new TextView(FooApp.context);
             descView.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_right_color));
             // 12 dp text, end-aligned and vertically centred, at most two lines ending in an
             // ellipsis.

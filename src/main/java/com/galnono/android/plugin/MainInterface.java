@@ -7,9 +7,9 @@ import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 
-import common.ChoicesChangeListener;
-import common.DataCallback;
-import common.DismissListener;
+import callback.ChoicesChangeListener;
+import callback.DataCallback;
+import callback.DismissListener;
 import common.PluginView;
 import common.ResultCallback;
 import app.view.ViewSwitchListener;
@@ -47,7 +47,7 @@ import file.filter.FileFilter;
 import app.items.Shortcut;
 
 /**
- * Host operations reached through FooApp.mainInterface. HomeViewPlugin uses createPluginShortcut
+ * Host operations reached through FooApp.WebWidgetHelper. HomeViewPlugin uses createPluginShortcut
  * and setItemData from its default menu.
  */
 public interface MainInterface {

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -144,7 +143,7 @@ public abstract class PluginBase implements RunnableHost {
 
         public void resetState() {
             // Removes the pref, so the next read falls back to defaultState.
-            AppSettings2.getInstance().removePref(this.id + "_state");
+            AppSettings2.getInstance().removeKey(this.id + "_state");
             this.state = -1;
         }
 
@@ -194,7 +193,7 @@ public abstract class PluginBase implements RunnableHost {
             boolean enabled = (this.state & 1) == 1;
             // With a plugin checker present, an enabled item is allowed only if the checker
             // supports its id. A disabled item never is.
-            return (FooApp.pluginChecker == null || !enabled) ? enabled : FooApp.pluginChecker.isSupported(this.id);
+            return (FooApp.checker == null || !enabled) ? enabled : FooApp.checker.isSupported(this.id);
         }
 
         public boolean isFavorite() {
@@ -202,7 +201,7 @@ public abstract class PluginBase implements RunnableHost {
             boolean favorite = (this.state & 4) == 4;
             // Favourite only when bit 4 is set and, if a checker exists, it reports the id as
             // excluded.
-            return (FooApp.pluginChecker == null || !favorite) ? favorite : FooApp.pluginChecker.isExcluded(this.id);
+            return (FooApp.checker == null || !favorite) ? favorite : FooApp.checker.isExcluded(this.id);
         }
 
         public boolean isShownOnHome() {
@@ -218,10 +217,10 @@ public abstract class PluginBase implements RunnableHost {
             if (!AndroidUtils.equalsIgnoreCaseNullable(oldName, newName)) {
                 int intPref = AppSettings2.getInstance().getIntPref(oldName + "_state", this.defaultState);
                 AppSettings2.getInstance().setIntPref(newName + "_state", intPref);
-                AppSettings2.getInstance().removePref(oldName + "_state");
-                String str = AppSettings.getInstance().getString("plugin_order_info", (String) null);
+                AppSettings2.getInstance().removeKey(oldName + "_state");
+                String str = AppSettings2.getInstance().getStringPref("plugin_order_info", (String) null);
                 if (str != null && str.contains(oldName)) {
-                    AppSettings.getInstance().putString("plugin_order_info", str.replace(oldName, newName));
+                    AppSettings2.getInstance().setStringPref("plugin_order_info", str.replace(oldName, newName));
                 }
             }
         }
@@ -311,13 +310,13 @@ public abstract class PluginBase implements RunnableHost {
     protected static View[] wrapWithTitleBar(LayoutInflater layoutInflater, View view, boolean useLinear) {
         ViewGroup vg;
         if (useLinear) {
-            LinearLayout vg2 = new LinearLayout(FooApp.appContext);
+            LinearLayout vg2 = new LinearLayout(FooApp.context);
             vg2.setOrientation(LinearLayout.VERTICAL);
             layoutInflater.inflate(R.layout.widget_title_bar, vg2);
             vg2.addView(view, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             vg = vg2;
         } else {
-            ViewGroup vg3 = new FrameLayout(FooApp.appContext);
+            ViewGroup vg3 = new FrameLayout(FooApp.context);
             layoutInflater.inflate(R.layout.widget_title_bar, vg3);
             vg3.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
             vg = vg3;
@@ -514,7 +513,7 @@ public abstract class PluginBase implements RunnableHost {
         // The item text goes on its own line only when non-empty. The action runs after the dialog
         // closes, and only on confirm.
         String msg = ResourceUtil.getString(StringIds.delete_confirm) + (TextUtils.isEmpty(item) ? "" : "\n" + item);
-        MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_delete), msg, taskContext);
+        MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_delete), msg, taskContext);
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

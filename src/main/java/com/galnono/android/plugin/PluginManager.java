@@ -1,10 +1,10 @@
 package com.galnono.android.plugin;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.text.TextUtils;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
 import com.galnono.android.FooApp;
@@ -27,7 +27,7 @@ import app.archive.ZipPlugin;
 import workflow.WorkflowManager2;
 import bookmark2.BookmarkPlugin;
 import camera.CameraPlugin;
-import data.DataCallback;
+import callback.DataCallback;
 import diskusage.DiskUsagePlugin;
 import plugin.document.DocumentPlugin;
 import app.download.ui.DownloadPluginProvider;
@@ -60,12 +60,11 @@ import app.search.FileSearchPlugin;
 import app.picker.SettingPluginProvider;
 import app.smb.SmbConnection;
 import translate.TranslatePlugin;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import utils.LocaleUtils;
 import app.util2.LogUtil;
 import utils.OnOpenFileChooserListener;
-import app.util2.PathUtils2;
 import version.VersionPlugin;
 import video.VideoPlugin;
 import video.player.VideoPlayerPlugin;
@@ -226,7 +225,7 @@ public abstract class PluginManager {
         if (str.equals("pdfviewer")) {
             return new PdfViewerPlugin(FooApp.context);
         }
-        if (PathUtils2.isNetdiskKey(str)) {
+        if (PathUtils2.isRemotePath(str)) {
             return new NetdiskPlugin(FooApp.context, FileItem2.create(str));
         }
         if (str.equalsIgnoreCase("ftpsvr")) {
@@ -357,7 +356,7 @@ public abstract class PluginManager {
             sources.add(ActionPlugin.getOrCreateAction(35));
         }
         // The camera entry needs SDK 21 or newer.
-        if (AndroidVersion.getSdkVersion() >= 21) {
+        if (AndroidVersion.getSdkInt() >= 21) {
             sources.add(CameraPlugin.getPluginInfo(FooApp.context));
         }
         for (FileItem2 netdiskPlugin : AppSettings2.getInstance().getNetdiskItems()) {
@@ -392,7 +391,7 @@ public abstract class PluginManager {
         sources.add(ZipPlugin.getPluginInfo(FooApp.context));
         sources.add(TxtViewerPlugin.getPluginInfo(FooApp.context));
         sources.add(PdfViewerPlugin.getPluginInfo(FooApp.context));
-        List<String> keywordKeys = AppSettings.getKeywordKeys();
+        List<String> keywordKeys = AppSettings2.getKeywordKeys();
         if (keywordKeys != null) {
             for (String str : keywordKeys) {
                 sources.add(KeywordPlugin.getOrCreatePlugin(str));
@@ -631,7 +630,7 @@ public abstract class PluginManager {
             sb2.append("@@@");
             i10++;
         }
-        AppSettings.getInstance().setString("plugin_order_info", sb2.toString());
+        AppSettings2.getInstance().setStringPref("plugin_order_info", sb2.toString());
     }
 
     /**
@@ -697,7 +696,7 @@ public abstract class PluginManager {
             }
         }
         try {
-            String string = AppSettings.getInstance().getString("plugin_order_info", (String) null);
+            String string = AppSettings2.getInstance().getStringPref("plugin_order_info", (String) null);
             // Items with no saved position get numbers after the highest saved one, in source
             // order. If "a@@@10@@@b@@@20@@@" is saved, a new item c gets 21 and sorts after b.
             // When nothing is saved, the source order is kept.

@@ -7,8 +7,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.PathUtils;
-import util.StringUtils;
+import app.util2.PathUtils2;
+import app.util2.AndroidUtils;
 
 /**
  * One instance per database file path, shared through the static map.
@@ -19,7 +19,7 @@ public class OrmDatabase {
     /**
      * Used whenever getInstance() receives a null or empty path.
      */
-    private static String defaultPath = PathUtils.getRootPath() + "/data/fooSimpleORM.db";
+    private static String defaultPath = PathUtils2.getServerRoot() + "/data/fooSimpleORM.db";
 
     public static void closeAll() {
         try {
@@ -66,7 +66,7 @@ public class OrmDatabase {
      * get the same instance.
      */
     public static OrmDatabase getInstance(String path) {
-        if (StringUtils.isEmpty(path)) {
+        if (AndroidUtils.isEmpty(path)) {
             path = defaultPath;
         }
         synchronized (instances) {
@@ -127,12 +127,12 @@ public class OrmDatabase {
         while (database == null && tryTime < 2) {
             boolean deleteDb = false;
             try {
-                File dir = new File(PathUtils.getParentPath(path));
+                File dir = new File(PathUtils2.getParentPath(path));
                 if (!dir.exists())
                     dir.mkdirs();
                 database = SQLiteDatabase.openOrCreateDatabase(path, null);
             } catch (Exception e) {
-                if (StringUtils.isSqliteCorruption(e)) {
+                if (AndroidUtils.isSqliteCorruption(e)) {
                     deleteDb = true;
                 } else {
                     // not a corrupted file: give up retrying

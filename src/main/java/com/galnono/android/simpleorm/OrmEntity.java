@@ -2,13 +2,13 @@ package com.galnono.android.simpleorm;
 
 import android.content.ContentValues;
 
-import common.CancelChecker;
+import app.task.CancelChecker;
 import common.ChannelInit;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 public abstract class OrmEntity {
     /**
@@ -146,7 +146,7 @@ public abstract class OrmEntity {
      * OrmDatabase instance.
      */
     public static void setDbPath(Class<?> cls, String path) {
-        if (StringUtils.isEmpty(path)) return;
+        if (AndroidUtils.isEmpty(path)) return;
         TableManager mgr = TableManager.getInstance(cls);
         mgr.dbHelper = OrmDatabase.getInstance(path);
     }

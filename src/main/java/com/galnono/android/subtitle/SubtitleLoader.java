@@ -47,7 +47,7 @@ public abstract class SubtitleLoader {
                 if (fitem != null)
                     is = fitem.openInputStream3(null);
             }
-            parseResult = parseStream(is, PathUtils2.getFileName(subtitlePath));
+            parseResult = parseStream(is, PathUtils2.getName(subtitlePath));
             return parseResult;
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,12 +74,12 @@ public abstract class SubtitleLoader {
             videoPath = FileStreamServer.resolvePath(videoPath);
         }
 
-        String localPath = PathUtils2.resolveLocalPath(videoPath);
+        String localPath = PathUtils2.toLocalPath(videoPath);
         if (localPath == null)
             return null;
 
         FileItem2 fitem = FileItem2.create(localPath);
-        String baseName = PathUtils2.getBaseName(videoPath);
+        String baseName = PathUtils2.getName(videoPath);
         try {
             List<FileItem2> subtitles = fitem.listFiltered(new FileFilter() {
                 @Override

@@ -43,7 +43,7 @@ public class SubtitleView extends TextView implements SubtitleController.Subtitl
         autoSizeEnabled = AppSettings2.getInstance().getBoolean("subtitle_size_auto", true);
 
         // reference size is the larger side of the display
-        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
 
         if (displayInfo.height > displayInfo.width) {
             baseTextSize = displayInfo.height;

@@ -42,9 +42,9 @@ public abstract class FVPngWriter {
                     return false;
                 }
                 try {
-                    Intent intent = new Intent(FooApp.appContext, CircleService.class);
+                    Intent intent = new Intent(FooApp.context, CircleService.class);
                     intent.setAction("com.galnono.android.intent.DOWNLOAD_CIRCLE_LIB");
-                    FooApp.appContext.startService(intent);
+                    FooApp.context.startService(intent);
                     return false;
                 } catch (Exception ignored) {
                     return false;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import util.BitmapUtils;
 import app.util2.LogUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 public class GifDecoder {
     private int loopCount;
@@ -37,7 +37,7 @@ public class GifDecoder {
                 i--;
                 retryTimes++;
                 if (retryTimes <= maxRetryTimes) {
-                    StringUtils.sleepMillis(100);
+                    AndroidUtils.sleepMillis(100);
                 } else {
                     return -1;
                 }
@@ -164,7 +164,7 @@ public class GifDecoder {
             if (handle < 0)
                 return null;
             ByteArrayInputStream stream = new ByteArrayInputStream(buf);
-            GifDecoder ret = new GifDecoder(handle, StringUtils.readInt(stream), StringUtils.readInt(stream), StringUtils.readInt(stream), scaled, scaleSize);
+            GifDecoder ret = new GifDecoder(handle, AndroidUtils.readInt(stream), AndroidUtils.readInt(stream), AndroidUtils.readInt(stream), scaled, scaleSize);
             ret.path = path;
             return ret;
         } catch (Throwable e) {
@@ -235,7 +235,7 @@ public class GifDecoder {
             if (cachedBitmaps != null && cachedBitmaps.size() > 0) {
                 cachedBitmaps.clear();
                 cachedDelays.clear();
-                StringUtils.forceGc();
+                AndroidUtils.forceGc();
             }
         }
     };

@@ -134,9 +134,9 @@ public abstract class NativeUtils {
                     }
                 }
             }.start();
-            StoragePaths.bString = new String(getBString(FooApp.appContext));
-            StoragePaths.lastQuery = new String(getBApiString(FooApp.appContext));
-            StoragePaths.lastTag = new String(getBSeString(FooApp.appContext));
+            StoragePaths.bString = new String(getBString(FooApp.context));
+            StoragePaths.lastQuery = new String(getBApiString(FooApp.context));
+            StoragePaths.lastTag = new String(getBSeString(FooApp.context));
         } catch (Throwable th) {
             th.printStackTrace();
             FileLogger.log("fvutils load failed.");
@@ -200,7 +200,7 @@ public abstract class NativeUtils {
             return null;
         }
         byte[] out = new byte[in.length];
-        decrypt(FooApp.appContext, in, out, id);
+        decrypt(FooApp.context, in, out, id);
         return out;
     }
 
@@ -239,7 +239,7 @@ public abstract class NativeUtils {
             return null;
         }
         byte[] out = new byte[in.length];
-        encrypt(FooApp.appContext, in, out, id);
+        encrypt(FooApp.context, in, out, id);
         return out;
     }
 
@@ -295,7 +295,7 @@ public abstract class NativeUtils {
     }
 
     public static String getAccessTokenText() {
-        return decodes(getAccessToken(FooApp.appContext));
+        return decodes(getAccessToken(FooApp.context));
     }
 
     public static String getFileStatInfo(String abpath) {
@@ -337,7 +337,7 @@ public abstract class NativeUtils {
     }
 
     public static String getAccessToken2Text() {
-        return decodes(getAccessToken2(FooApp.appContext));
+        return decodes(getAccessToken2(FooApp.context));
     }
 
     // Swaps each pair of adjacent bytes in place
@@ -532,7 +532,7 @@ public abstract class NativeUtils {
         if (permissionGranted) {
             return true;
         }
-        boolean granted = FooApp.appContext.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", FooApp.appContext.getPackageName()) == 0;
+        boolean granted = FooApp.context.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", FooApp.context.getPackageName()) == 0;
         permissionGranted = granted;
         if (granted) {
             return true;
@@ -557,7 +557,7 @@ public abstract class NativeUtils {
     public static void checkNative() {
         if (loaded) {
             try {
-                check(FooApp.appContext);
+                check(FooApp.context);
             } catch (Throwable th) {
             }
         }

@@ -122,7 +122,7 @@ public abstract class OpenCV {
                     } catch (Throwable ez) {
                         loaded = false;
                         new File(libPath).delete();
-                        FooApp.pluginHost.resetPlugin("imgLib");
+                        FooApp.WebWidgetHelper.resetPlugin("imgLib");
                         break libCheck;
                     }
                     try {
@@ -137,7 +137,7 @@ public abstract class OpenCV {
                 }
                 return true;
             }
-            if (withDownload && FooApp.pluginHost != null && !downloading) {
+            if (withDownload && FooApp.WebWidgetHelper != null && !downloading) {
                 downloading = true;
 
                 DataCallback callback = new DataCallback() {
@@ -168,22 +168,22 @@ public abstract class OpenCV {
                         } catch (Throwable e) {
                             loaded = false;
                             new File(libPath).delete();
-                            FooApp.pluginHost.resetPlugin("imgLib");
+                            FooApp.WebWidgetHelper.resetPlugin("imgLib");
                             if (source instanceof Boolean && (boolean) source == true) {
                                 downloading = true;
                                 if (jumpQueue) {
-                                    FooApp.pluginHost.downloadPluginNow("imgLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.downloadPluginNow("imgLib", this, taskContext);
                                 } else {
-                                    FooApp.pluginHost.downloadPlugin("imgLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.downloadPlugin("imgLib", this, taskContext);
                                 }
                             }
                         }
                     }
                 };
                 if (jumpQueue) {
-                    FooApp.pluginHost.downloadPluginNow("imgLib", callback, taskContext);
+                    FooApp.WebWidgetHelper.downloadPluginNow("imgLib", callback, taskContext);
                 } else {
-                    FooApp.pluginHost.downloadPlugin("imgLib", callback, taskContext);
+                    FooApp.WebWidgetHelper.downloadPlugin("imgLib", callback, taskContext);
                 }
             }
 

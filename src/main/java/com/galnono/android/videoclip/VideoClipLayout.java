@@ -61,7 +61,7 @@ public class VideoClipLayout extends FrameLayout {
             }
 
             if (videoWidget.isPlaying()) {
-                FooApp.handler.postDelayed(this, 50);
+                FooApp.mainHandler.postDelayed(this, 50);
             }
         }
     };
@@ -76,7 +76,7 @@ public class VideoClipLayout extends FrameLayout {
             int w = clipView.getWidth();
 
             if (w == 0) {
-                FooApp.handler.postDelayed(clipLayoutTask, 200);
+                FooApp.mainHandler.postDelayed(clipLayoutTask, 200);
                 return;
             }
 
@@ -150,8 +150,8 @@ public class VideoClipLayout extends FrameLayout {
         if (lastStartTime != startTime) {
             startTimeView.setText(formatTime(startTime));
             lastStartTime = startTime;
-            FooApp.handler.removeCallbacks(pauseSeekTask);
-            FooApp.handler.postDelayed(pauseSeekTask, 100);
+            FooApp.mainHandler.removeCallbacks(pauseSeekTask);
+            FooApp.mainHandler.postDelayed(pauseSeekTask, 100);
         }
         // The end time has no change check. It is refreshed on every call.
         endTime = getEndTimeByRect();
@@ -259,8 +259,8 @@ public class VideoClipLayout extends FrameLayout {
 
                         // Debounced like pauseSeekTask. The end frame is shown 100 ms after the
                         // edge stops moving.
-                        FooApp.handler.removeCallbacks(endSeekTask);
-                        FooApp.handler.postDelayed(endSeekTask, 100);
+                        FooApp.mainHandler.removeCallbacks(endSeekTask);
+                        FooApp.mainHandler.postDelayed(endSeekTask, 100);
                         break;
                 }
 
@@ -294,7 +294,7 @@ public class VideoClipLayout extends FrameLayout {
             }
         });
         clipView.setShadowVisible(false);
-        FooApp.handler.postDelayed(clipLayoutTask, 100);
+        FooApp.mainHandler.postDelayed(clipLayoutTask, 100);
     }
 
     private void initTimeViews() {
@@ -320,9 +320,9 @@ public class VideoClipLayout extends FrameLayout {
             public void onStatusChanged(int oldStatus, int newStatus) {
                 // Status 2 starts progress polling. Every other status cancels it.
                 if (newStatus == 2) {
-                    FooApp.handler.postDelayed(playProgressTask, 50);
+                    FooApp.mainHandler.postDelayed(playProgressTask, 50);
                 } else {
-                    FooApp.handler.removeCallbacks(playProgressTask);
+                    FooApp.mainHandler.removeCallbacks(playProgressTask);
                 }
             }
         });

@@ -42,7 +42,7 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
         }
 
         if (permissionDialog == null) {
-            permissionDialog = new MessageDialog(this, null, FooApp.dialogOwner);
+            permissionDialog = new MessageDialog(this, null, FooApp.uiCreator);
         }
 
         // An already showing dialog is left alone, so a repeat launch does not stack a second one.
@@ -61,7 +61,7 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
         permissionDialog.setPositiveButton(R.string.menu_setting, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccessibilityUtils.openSettings(FooApp.appContext);
+                AccessibilityUtils.openSettings(FooApp.context);
                 permissionDialog.dismiss();
                 permissionDialog = null;
             }

@@ -29,7 +29,7 @@ public class WebdavConfig {
     public boolean isYandex = false;
 
     static {
-        WEBDAV_CFG = PathUtils2.getAppHomeDir() + "/data/webdav.cfg";
+        WEBDAV_CFG = PathUtils2.getAppDir() + "/data/webdav.cfg";
     }
 
     private static final String WEBDAV_CFG;
@@ -53,7 +53,7 @@ public class WebdavConfig {
             return null;
         }
 
-        String host = path.startsWith("webdav://") ? PathUtils2.getHostFromPath(path, true) : path;
+        String host = path.startsWith("webdav://") ? PathUtils2.getHost(path, true) : path;
         for (int i = 0; i < current.size(); i++) {
             if (host.equalsIgnoreCase(current.get(i).display)) {
                 return current.get(i);
@@ -122,7 +122,7 @@ public class WebdavConfig {
         if (current == null) {
             return;
         }
-        String host = PathUtils2.getHostFromPath(path, true);
+        String host = PathUtils2.getHost(path, true);
         for (int i = 0; i < current.size(); i++) {
             WebdavConfig cfg = current.get(i);
             if (host.equalsIgnoreCase(cfg.display)) {

@@ -496,7 +496,7 @@ public class WebdavHelper {
      * The config is looked up by the normalized form of the path.
      */
     private static Object login(String path) throws RemoteException2 {
-        String rootPath = PathUtils2.normalize(path);
+        String rootPath = PathUtils2.normalizePath(path);
         WebdavConfig cfg = WebdavConfig.getCfg(rootPath);
         if (cfg == null) {
             return null;
@@ -721,7 +721,7 @@ public class WebdavHelper {
                     String.class, String.class, String.class, Object.class);
         }
 
-        String webdavKey = PathUtils2.normalize(path);
+        String webdavKey = PathUtils2.normalizePath(path);
         Object webdav = null;
         try {
             ArrayList<Object> clients;

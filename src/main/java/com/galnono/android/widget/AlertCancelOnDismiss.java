@@ -1,6 +1,6 @@
 package com.galnono.android.widget;
 
-class AlertCancelOnDismiss implements listener.DismissListener2 {
+class AlertCancelOnDismiss implements callback.DismissListener2 {
 	final ChromeClient chromeClient;
 	final boolean[] confirmed;
 	final android.webkit.JsResult result;

@@ -17,7 +17,7 @@ class CameraPermissionCallback extends app.permission2.PermissionCallback {
 		if (hasPermission(android.Manifest.permission.CAMERA)) {
 			com.galnono.android.FooApp.mainHandler.post(new CameraGrantTask(this));
 		} else {
-			app.util2.ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
@@ -15,7 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.callback.WebViewCallback;
+import callback.WebViewCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
@@ -33,9 +34,8 @@ import app.model.FloatWindowManager;
 import app.model.InputWindow;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
-import app.util2.ImageUtils;
 import app.util2.PathUtils2;
+import app.util2.ImageUtils;
 import app.util2.StringResources;
 import app.util2.TypedMap;
 
@@ -337,10 +337,10 @@ class ChromeClient extends WebChromeClient {
             }
         }
         boolean ungrantAudio = true;
-        if (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.appContext, "android.permission.RECORD_AUDIO"))) {
+        if (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.RECORD_AUDIO"))) {
             ungrantAudio = false;
         }
-        boolean ungrantVideo = (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.appContext, "android.permission.CAMERA"))) ? false : true;
+        boolean ungrantVideo = (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.CAMERA"))) ? false : true;
         if (!askAudio && (!processAudio || !ungrantAudio)) {
             if (!askVideo && (!processVideo || !ungrantVideo)) {
                 if (allowList.size() > 0) {
@@ -398,7 +398,7 @@ class ChromeClient extends WebChromeClient {
             if (!new File(iconDir).exists())
                 new File(iconDir).mkdirs();
 
-            String domain = PathUtils2.getDomain(webView.getUrl());
+            String domain = PathUtils2.getHost(webView.getUrl());
             String iconPathFix = iconDir + "/" + domain.hashCode() + ".png";
             if (!new File(iconPathFix).exists()) {
                 ImageUtils.saveBitmap(bitmap, iconPathFix, Bitmap.CompressFormat.PNG, 90);

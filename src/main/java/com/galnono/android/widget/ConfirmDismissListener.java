@@ -3,7 +3,7 @@ package com.galnono.android.widget;
 /**
  * Answers a JavaScript confirm dialog that closes without a button click.
  */
-class ConfirmDismissListener implements listener.DismissListener2 {
+class ConfirmDismissListener implements callback.DismissListener2 {
 	final ChromeClient chromeClient;
 	final boolean[] clicked;
 	final android.webkit.JsResult result;

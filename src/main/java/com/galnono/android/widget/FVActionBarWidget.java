@@ -649,7 +649,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
                 // size button, so releasing there clears. The clear is posted, so it runs after
                 // this touch dispatch returns.
                 if (touchOnWindowSize && windowSizeCloseIcon.getVisibility() == View.VISIBLE) {
-                    FooApp.handler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {

@@ -123,12 +123,12 @@ public class FVBaseActionBarWidget extends FrameLayout {
      */
     private void showOpBar() {
 
-        final FrameLayout bar = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.float_wnd_op_bar, null);
+        final FrameLayout bar = (FrameLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.float_wnd_op_bar, null);
         final LinearLayout layout = (LinearLayout) bar.findViewById(R.id.window_op_bar);
         // One slot is a quarter of 184dp, and the menu width is one slot per enabled entry. With
         // 184dp = 552px and 3 entries: (552 / 4) * 3 = 414px.
         int w = ((ViewDimens.dpToPx(184)) / 4) * getMenuNumber();
-        final WindowManager windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+        final WindowManager windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
@@ -144,7 +144,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
         // Centres the menu under the mark. When it would reach the right edge, it is pulled left
         // to end one touch slop before that edge.
         int leftM = markLocation[0] + moveMark.getWidth() / 2 - w / 2;
-        Point point = FooApp.mainUI.getScreenSize(false);
+        Point point = FooApp.WebWidgetHelper.getScreenSize(false);
         if (leftM + w >= point.x - ViewDimens.getTouchSlop()) {
             leftM = point.x - w - ViewDimens.getTouchSlop();
         }
@@ -170,7 +170,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 // after a choice.
                 AndroidUtils.removeViewSafe(windowManager, bar);
                 final int currentAlpha = AppSettings2.getInstance().getIntPref(alphaKey, finalAlphaDefault);
-                final SeekBarDialog dialog = new SeekBarDialog(FooApp.appContext, ResourceUtil.getString(StringResources.setting_set_icon_alpha), FooApp.dialogParent);
+                final SeekBarDialog dialog = new SeekBarDialog(FooApp.context, ResourceUtil.getString(StringResources.setting_set_icon_alpha), FooApp.uiCreator);
                 // The window alpha is (100 - progress) / 100. Progress 20 gives 0.8, and the cap
                 // of 70 keeps it at or above 0.3.
                 dialog.setMax2(70);
@@ -193,7 +193,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                         // Cancel writes back the value read when the dialog opened and reapplies
                         // it, which undoes the live preview from onProgressChanged.
                         AppSettings2.getInstance().setIntPref(alphaKey, currentAlpha);
-                        FooApp.mainUI.applyWindowAlpha();
+                        FooApp.WebWidgetHelper.applyWindowAlpha();
                     }
                 });
 
@@ -204,7 +204,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                         dialog.dismiss();
                         int alphaValue = dialog.getProgress();
                         AppSettings2.getInstance().setIntPref(alphaKey, alphaValue);
-                        FooApp.mainUI.applyWindowAlpha();
+                        FooApp.WebWidgetHelper.applyWindowAlpha();
                     }
                 });
 
@@ -228,7 +228,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 AndroidUtils.removeViewSafe(windowManager, bar);
                 if (window != null) {
                     if (window.isPinned()) {
-                        FooApp.mainUI.exitMainWindow(true, false);
+                        FooApp.WebWidgetHelper.exitMainWindow(true, false);
                     } else {
                         window.updateLayout();
                     }
@@ -249,7 +249,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                     return;
                 }
                 if (window.isPinned()) {
-                    FooApp.mainUI.maximizeMainWindow(true);
+                    FooApp.WebWidgetHelper.maximizeMainWindow(true);
                 } else {
                     window.notifyResumed();
                 }
@@ -271,7 +271,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 if (floatWindow != null) {
                     PluginBase plugin = floatWindow.getCurrentWindowPlugin();
                     if (plugin != null && "HOME".equals(plugin.getPluginInfo().id)) {
-                        FooApp.mainUI.exitMainWindow(false, false);
+                        FooApp.WebWidgetHelper.exitMainWindow(false, false);
                         return;
                     }
 
@@ -385,7 +385,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 int mx = (int) (event.getRawX() - touchDownX);
                 int my = (int) (event.getRawY() - touchDownY);
                 // The last argument marks the move as finished only on UP.
-                floatWindow.moveWindow(startWinX + mx, startWinY + my,
+                floatWindow.moveTo(startWinX + mx, startWinY + my,
                         event.getAction() == MotionEvent.ACTION_UP);
 
                 if (event.getAction() == MotionEvent.ACTION_UP
@@ -410,7 +410,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
 
     // keeps the move mark on screen when the window reaches past a screen edge
     void adjustWindowPosition(int x, int y, int w, int h) {
-        Point display = FooApp.mainUI.getScreenSize(false);
+        Point display = FooApp.WebWidgetHelper.getScreenSize(false);
         FrameLayout.LayoutParams moveMarkLParams = (FrameLayout.LayoutParams) moveMark.getLayoutParams();
         // Sizes of zero or below, such as MATCH_PARENT (-1) and WRAP_CONTENT (-2), are replaced by
         // the screen size.
@@ -551,7 +551,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                         dragging = event.getAction() == MotionEvent.ACTION_MOVE;
                         int mx = (int) (event.getRawX() - touchDownX);
                         int my = (int) (event.getRawY() - touchDownY);
-                        floatWindow.moveWindow(startWinX + mx, startWinY + my, event.getAction() == MotionEvent.ACTION_UP);
+                        floatWindow.moveTo(startWinX + mx, startWinY + my, event.getAction() == MotionEvent.ACTION_UP);
 
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             floatWindow.getRootUI().invalidate();

@@ -48,15 +48,15 @@ import java.util.List;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.talretro.StringIds;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import util.BitmapUtils;
 import app.util2.ToastUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
  * Camera2 preview in a child TextureView, or offscreen when there is none. Opening and closing run
- * on FooApp.workerHandler, camera callbacks on backgroundHandler, and view changes on
- * FooApp.uiHandler.
+ * on FooApp.workHandler, camera callbacks on backgroundHandler, and view changes on
+ * FooApp.mainHandler.
  */
 public class FVCameraWidget extends FrameLayout implements Destroyable {
     /**
@@ -165,11 +165,11 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
                 // setUpCameraOutputs then takes the smallest output size.
                 if (textureView != null && (w <= 0 || h <= 0)) {
                     LogUtil.logError("EEE", "width/height wrong, re-post");
-                    FooApp.workerHandler.postDelayed(this, 100);
+                    FooApp.workHandler.postDelayed(this, 100);
                     return;
                 }
 
-                final CameraManager manager = (CameraManager) FooApp.appContext.getSystemService(Context.CAMERA_SERVICE);
+                final CameraManager manager = (CameraManager) FooApp.context.getSystemService(Context.CAMERA_SERVICE);
                 setUpCameraOutputs(w, h, manager);
                 configureTransform(w, h);
                 manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
@@ -188,7 +188,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
                 // until the flash-off request has gone out. On the next run it returns false and
                 // closing goes ahead.
                 if (setFlashTorch(false)) {
-                    FooApp.workerHandler.postDelayed(this, 100);
+                    FooApp.workHandler.postDelayed(this, 100);
                     return;
                 }
                 LogUtil.logError("EEE", "close camera");
@@ -223,7 +223,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
             // Set before posting, so the open guard sees the surface as ready.
             surfaceReady = true;
-            FooApp.workerHandler.post(openCameraRunnable);
+            FooApp.workHandler.post(openCameraRunnable);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
             surfaceReady = false;
-            FooApp.workerHandler.post(closeCameraRunnable);
+            FooApp.workHandler.post(closeCameraRunnable);
             // Returning true lets TextureView release the SurfaceTexture itself once the camera is
             // closed.
             return true;
@@ -278,7 +278,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
                 if (openCallback != null) {
                     invokeOpenCallback(true, null);
                     if (textureView != null) {
-                        FooApp.uiHandler.postDelayed(new Runnable() {
+                        FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 triggerFocusLock();
@@ -430,7 +430,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         if (cb != null) {
             cb.onData(ret, msg);
             openCallback = null;
-        } else if (!ret && !"already in open".equals(msg) && !StringUtils.isEmpty(msg)) {
+        } else if (!ret && !"already in open".equals(msg) && !AndroidUtils.isEmpty(msg)) {
             ToastUtils.show(msg, Toast.LENGTH_LONG);
         }
     }
@@ -551,7 +551,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         if (null == textureView || null == previewSize) {
             return;
         }
-        int rotation = StringUtils.getRotation2(null);
+        int rotation = AndroidUtils.getRotation2(null);
         if (transformMatrix == null) {
             transformMatrix = new Matrix();
         }
@@ -576,7 +576,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         }
         // This method runs on the worker thread from openCameraRunnable, so setTransform is posted
         // to the UI thread.
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 textureView.setTransform(transformMatrix);
@@ -635,7 +635,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
                         // Auto focus should be continuous for camera preview.
                         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-                        MainInterface mainInterface = FooApp.mainInterface;
+                        MainInterface mainInterface = FooApp.WebWidgetHelper;
                         if (mainInterface != null) {
                             Point size = mainInterface.getScreenSize(false);
                             // zoomLevel is the finger spread, in pixels, for one zoom step. For a
@@ -719,11 +719,11 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         }
         openCallback = callback;
         flashFired = false;
-        FooApp.workerHandler.post(openCameraRunnable);
+        FooApp.workHandler.post(openCameraRunnable);
     }
 
     public void closeCamera() {
-        FooApp.workerHandler.post(closeCameraRunnable);
+        FooApp.workHandler.post(closeCameraRunnable);
     }
 
     /**
@@ -731,8 +731,8 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
      * 100 ms torch-off retry. The open result is ignored.
      */
     public void reopenCamera() {
-        FooApp.workerHandler.post(closeCameraRunnable);
-        FooApp.workerHandler.postDelayed(new Runnable() {
+        FooApp.workHandler.post(closeCameraRunnable);
+        FooApp.workHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 openCamera(new DataCallback() {
@@ -906,7 +906,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
 
             // Find out if we need to swap dimension to get the preview
             // size in accordance with sensor orientation.
-            WindowManager windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
             boolean swappedDimensions = isSwappedDimensions(windowManager);
 
             Point s = new Point();
@@ -949,7 +949,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
                 LogUtil.logError("EEE", "preview size:" + previewSize.toString());
                 // We fit the aspect ratio of TextureView to the size of
                 // preview we picked.
-                FooApp.uiHandler.post(updatePreviewLayoutRunnable);
+                FooApp.mainHandler.post(updatePreviewLayoutRunnable);
             }
 
             // 我们找到了合适的相机，实例化一个ImageReader
@@ -984,8 +984,8 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
      */
     private boolean isSwappedDimensions(WindowManager windowManager) {
         if (windowManager == null)
-            windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
-        int displayRotation = StringUtils.getRotation2(windowManager);
+            windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
+        int displayRotation = AndroidUtils.getRotation2(windowManager);
         // A value from setDisplayRotation (any value >= 0) replaces the display's real rotation.
         // The default -1 means the real one is used.
         if (this.displayRotation >= 0)
@@ -1035,14 +1035,14 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         // At most one check is pending. afCheckRunnable clears the flag before it acts, so it can
         // schedule again.
         if (!afCheckPending) {
-            FooApp.uiHandler.postDelayed(afCheckRunnable, 120);
+            FooApp.mainHandler.postDelayed(afCheckRunnable, 120);
             afCheckPending = true;
         }
     }
 
     private void cancelAfCheck() {
         if (afCheckPending) {
-            FooApp.uiHandler.removeCallbacks(afCheckRunnable);
+            FooApp.mainHandler.removeCallbacks(afCheckRunnable);
             afCheckPending = false;
         }
     }
@@ -1205,7 +1205,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
         super.onSizeChanged(w, h, oldw, oldh);
         // Posted so the layout runs after this size change has been applied.
         if (w != 0 && h != 0) {
-            FooApp.uiHandler.post(updatePreviewLayoutRunnable);
+            FooApp.mainHandler.post(updatePreviewLayoutRunnable);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.galnono.android.FooApp;
 
 import choice.ChoiceAdapter;
-import choice.ChoicesChangeListener;
+import callback.ChoicesChangeListener;
 import app.util2.AndroidUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -56,9 +56,9 @@ public class FVFloatActionWidget extends LinearLayout {
         public void onClick(View v) {
             if (dataSelectedListener != null) {
                 if ((int) v.getTag() == -1) {
-                    dataSelectedListener.onDataSelected(-1, v);
+                    dataSelectedListener.onChoiceChanged(-1, v);
                 } else {
-                    dataSelectedListener.onDataSelected((int) v.getTag(), v);
+                    dataSelectedListener.onChoiceChanged((int) v.getTag(), v);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class FVFloatActionWidget extends LinearLayout {
     }
 
     public int getFloatImageItemWidth() {
-        return ViewDimens.toPixels(FooApp.appContext, 40);
+        return ViewDimens.toPixels(FooApp.context, 40);
     }
 
     /**
@@ -196,14 +196,14 @@ public class FVFloatActionWidget extends LinearLayout {
     public int getViewHeight() {
         int height;
         if (actionType == 0) {
-            height = ViewDimens.toPixels(FooApp.appContext, 44);
+            height = ViewDimens.toPixels(FooApp.context, 44);
         } else if (actionType == 1) {
-            height = ViewDimens.toPixels(FooApp.appContext, 48);
+            height = ViewDimens.toPixels(FooApp.context, 48);
         } else {
-            height = ViewDimens.toPixels(FooApp.appContext, 48);
+            height = ViewDimens.toPixels(FooApp.context, 48);
         }
         if (titleView.getVisibility() == VISIBLE) {
-            height += ViewDimens.toPixels(FooApp.appContext, 32);
+            height += ViewDimens.toPixels(FooApp.context, 32);
         }
         return height;
     }

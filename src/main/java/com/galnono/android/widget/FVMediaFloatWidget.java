@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 
 import app.item.FileItem2;
 import app.util2.ViewDimens;
@@ -80,9 +80,9 @@ public class FVMediaFloatWidget extends FrameLayout {
                 // fling sends next and a rightward fling sends previous.
                 if (Math.abs(velocityX) > Math.abs(velocityY) && Math.abs(e2.getX() - e1.getX()) > ViewDimens.dpToPx(60)) {
                     if (velocityX < 0) {
-                        FooApp.appContext.sendBroadcast(new FooIntent("com.galnono.android.intent.MUSIC_NEXT"));
+                        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.MUSIC_NEXT"));
                     } else {
-                        FooApp.appContext.sendBroadcast(new FooIntent("com.galnono.android.intent.MUSIC_PREVIOUS"));
+                        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.MUSIC_PREVIOUS"));
                     }
                 }
                 // Every fling is reported as handled, even one that sent nothing.

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.cast.CastManager2;
 import app.cast.CastMediaPlayer;
 import app.theme.ThemeLayoutInflater;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import app.util2.ViewPagerHelper;
 import app.view.ExitListener;
@@ -75,8 +75,8 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
                 viewPager.setCurrentItem(current + 1, true);
             }
             // Reposts itself every autoPlayInterval ms, so it runs until stopAutoPlay() removes it
-            // from FooApp.handler.
-            FooApp.handler.postDelayed(autoPlayRunnable, autoPlayInterval);
+            // from FooApp.mainHandler.
+            FooApp.mainHandler.postDelayed(autoPlayRunnable, autoPlayInterval);
         }
     };
 
@@ -225,8 +225,8 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
         autoPlayInterval = interval;
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         // Clear any pending run first so a second call does not start a second repost chain.
-        FooApp.handler.removeCallbacks(autoPlayRunnable);
-        FooApp.handler.postDelayed(autoPlayRunnable, autoPlayInterval);
+        FooApp.mainHandler.removeCallbacks(autoPlayRunnable);
+        FooApp.mainHandler.postDelayed(autoPlayRunnable, autoPlayInterval);
         autoPlaying = true;
     }
 
@@ -247,7 +247,7 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        FooApp.handler.removeCallbacks(autoPlayRunnable);
+        FooApp.mainHandler.removeCallbacks(autoPlayRunnable);
         autoPlaying = false;
     }
 
@@ -338,7 +338,7 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
             } else {
                 String imagePath = currentWidget.getImagePath();
                 // Nothing is inserted when either path is empty or the path is unchanged.
-                if (StringUtils.isEmpty(imagePath) || StringUtils.isEmpty(lastImagePath) || imagePath.equals(lastImagePath)) {
+                if (AndroidUtils.isEmpty(imagePath) || AndroidUtils.isEmpty(lastImagePath) || imagePath.equals(lastImagePath)) {
                     return;
                 }
                 if (fileList != null) {

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.animation.ObjectAnimator;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,7 +29,7 @@ import android.widget.TextView;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.fooclasses.RoundedBitmapDrawable;
@@ -38,22 +39,21 @@ import app.cast.CastManager2;
 import app.cast.CastMediaPlayer;
 import app.document.DocumentRWUtil;
 import app.httpserver.FileStreamServer;
-import app.image.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import app.media.MediaStoreFile;
 import app.model.FloatWindowManager;
 import app.notify.ForegroundNotifier;
 import app.notify.NotificationWrapper;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ImageUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
-import imageloader.ImageLoaderEngine;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import player.AbstractPlayer;
 import player.SystemMediaPlayer;
 
@@ -370,8 +370,8 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         // this check can still see the previous player's state.
         if (!isCastTextVisible() && status == 2) {
             // pause video playback elsewhere
-            Intent pauseIntent = new FooIntent("com.galnono.android.intent.PAUSE_VIDEO");
-            FooApp.appContext.sendBroadcast(pauseIntent);
+            Intent pauseIntent = new BroadcastIntent("com.galnono.android.intent.PAUSE_VIDEO");
+            FooApp.context.sendBroadcast(pauseIntent);
             if (systemLockHeld.compareAndSet(false, true)) {
                 KeepAwakeManager.acquireAll();
                 LogUtil.logError("FVMusicWidget", "acquire system lock");
@@ -388,12 +388,12 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         // The media-button receiver is registered on the first play and unregistered only on
         // release (6). Pausing, completing or failing leaves it registered.
         if (status == 2 && !mediaButtonRegistered) {
-            AudioManager audioManager = (AudioManager) FooApp.appContext.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.registerMediaButtonEventReceiver(new ComponentName(FooApp.appContext.getPackageName(), FooActionReceiver.class.getName()));
+            AudioManager audioManager = (AudioManager) FooApp.context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.registerMediaButtonEventReceiver(new ComponentName(FooApp.context.getPackageName(), FooActionReceiver.class.getName()));
             mediaButtonRegistered = true;
         } else if (status == 6 && mediaButtonRegistered) {
-            AudioManager audioManager = (AudioManager) FooApp.appContext.getSystemService(Context.AUDIO_SERVICE);
-            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(FooApp.appContext.getPackageName(), FooActionReceiver.class.getName()));
+            AudioManager audioManager = (AudioManager) FooApp.context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(FooApp.context.getPackageName(), FooActionReceiver.class.getName()));
             mediaButtonRegistered = false;
         }
 
@@ -471,10 +471,10 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                 updatePath = "file://" + updatePath;
             }
 
-            if (PathUtils2.isValidPath(updatePath)) {
+            if (PathUtils2.isLocalPath(updatePath)) {
                 // This runs on play()'s worker thread, so loading and blurring stay off the UI
                 // thread. Only view changes are posted.
-                currentCover = ImageLoaderEngine.getInstance().loadImage(updatePath, new ImageSize(ViewDimens.toPixels(context, 240), ViewDimens.toPixels(context, 240)));
+                currentCover = ImageLoader.getInstance().loadImageSync(updatePath, new ImageSize(ViewDimens.toPixels(context, 240), ViewDimens.toPixels(context, 240)));
             }
             if (currentCover != null) {
                 final Bitmap blurred = ImageUtils.blur(currentCover, 50, false);
@@ -851,7 +851,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             } catch (Exception e) {
             }
         }
-        FooApp.webWidgetHelper.sendEvent(502, null);
+        FooApp.WebWidgetHelper.sendEvent(502, null);
     }
 
     /**
@@ -957,13 +957,13 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             String playPath = path;
             // Some paths are played through the local HTTP file server, using a URL built from the
             // app's port.
-            if (PathUtils2.needsHttpServing(path)) {
-                playPath = FileStreamServer.buildUrl(path, FooApp.httpPort, true);
+            if (PathUtils2.isRemotePath(path)) {
+                playPath = FileStreamServer.buildUrl(path, FooApp.streamServerPort, true);
             }
 
             // A local path that File cannot read is opened through a document file descriptor
             // instead.
-            if (AndroidVersion.isLocalPath(playPath) && !(new File(playPath).canRead())) {
+            if (PathUtils2.isLocalPath(playPath) && !(new File(playPath).canRead())) {
                 player.setDataSourceAsset(DocumentRWUtil.openAssetFileDescriptor(playPath));
             } else {
                 player.setDataSourcePath(playPath);
@@ -1001,7 +1001,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
      */
     @Override
     public String getTitle() {
-        if (StringUtils.isEmpty(displayName))
+        if (AndroidUtils.isEmpty(displayName))
             return title;
         else
             return displayName;
@@ -1054,7 +1054,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         lengthText.setText("--:--");
         // Metadata gives the track length before preparation finishes. If it is missing or 0 the
         // times stay "--:--".
-        if (PathUtils2.isValidPath(path)) {
+        if (PathUtils2.isLocalPath(path)) {
             try {
                 MediaStoreFile.MediaMetadata2 metadata = MediaStoreFile.readMetadata(path);
                 if (metadata != null) {
@@ -1174,21 +1174,21 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        Intent startIntent = new FooIntent("com.galnono.android.intent.TOGGLE_MUSIC");
+        Intent startIntent = new BroadcastIntent("com.galnono.android.intent.TOGGLE_MUSIC");
         // Every broadcast uses request code 0 but a different action, so each button gets its own
         // PendingIntent.
         PendingIntent startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
         NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_pause, startPendingIntent, true);
 
-        startIntent = new FooIntent("com.galnono.android.intent.STOP_MUSIC");
+        startIntent = new BroadcastIntent("com.galnono.android.intent.STOP_MUSIC");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
         NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_close, startPendingIntent, true);
 
-        startIntent = new FooIntent("com.galnono.android.intent.MUSIC_NEXT");
+        startIntent = new BroadcastIntent("com.galnono.android.intent.MUSIC_NEXT");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
         NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_next, startPendingIntent, true);
 
-        startIntent = new FooIntent("com.galnono.android.intent.MUSIC_PREVIOUS");
+        startIntent = new BroadcastIntent("com.galnono.android.intent.MUSIC_PREVIOUS");
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags);
         NotificationUtils.setClickAction(notificationViews, R.id.music_widget_notify_prev, startPendingIntent, true);
 
@@ -1200,7 +1200,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
         NotificationWrapper.attachChannel(notificationManager, 134473434, null, builder);
 
-        startIntent = new FooIntent("com.galnono.android.intent.OPEN_MUSIC");
+        startIntent = new BroadcastIntent("com.galnono.android.intent.OPEN_MUSIC");
         // Opening the player reuses an existing PendingIntent unchanged, without
         // FLAG_UPDATE_CURRENT.
         startPendingIntent = PendingIntent.getBroadcast(context, 0, startIntent, flags & ~PendingIntent.FLAG_UPDATE_CURRENT);

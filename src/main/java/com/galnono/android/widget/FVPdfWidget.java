@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.document.DocumentRWUtil;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -234,7 +234,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
         scrollView = (FVPdfWidgetScrollView) findViewById(R.id.pdf_widget_scrollview);
         scrollChild = findViewById(R.id.pdf_widget_scroll_child);
         fastScroller = (FastScrollerBar) findViewById(R.id.pdf_widget_fast_scroller);
-        fastScroller.a(true);
+        fastScroller.setDraggingOnActionDown(true);
         com.simplecityapps.recyclerview_fastscroll.views.c_2 helper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(scrollView, fastScroller);
         helper.l(new com.simplecityapps.recyclerview_fastscroll.views.c_2.e_2() {
             @Override
@@ -296,7 +296,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
             filePath = file;
             ParcelFileDescriptor pfd;
             try {
-                if (AndroidVersion.isDocumentPath(file))
+                if (PathUtils2.isDocumentPath(file))
                     pfd = DocumentRWUtil.openParcelFileDescriptor(filePath);
                 else
                     pfd = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -372,7 +372,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
             container.addView(pageView);
             if(renderer!=null)
                 pageView.setProgressVisible(true);
-            FooApp.workerHandler.post(new PageRenderTask(position, pageView));
+            FooApp.workHandler.post(new PageRenderTask(position, pageView));
             pageView.setOnMatrixChangedListener(new FVImageWidget.MatrixChangeListener() {
                 @Override
                 public void onMatrixChanged(RectF rect) {

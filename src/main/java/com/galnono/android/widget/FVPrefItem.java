@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -18,11 +19,11 @@ import androidx.annotation.ColorInt;
 import com.galnono.android.fooclasses.CircleImageView;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -83,7 +84,7 @@ public class FVPrefItem extends FrameLayout {
       int LASound;
       // On SDK 21 and later, except on Smartisan devices, the modern layouts are used; otherwise
       // the v19 layouts are used and modernLayout is false.
-      if (AndroidVersion.getSdkVersion() >= 21 && !DeviceUtils.isSmartisan()) {
+      if (AndroidVersion.getSdkInt() >= 21 && !DeviceUtils.isSmartisan()) {
          LASound = isEmptyDesc ? R.layout.widget_fv_pref_item_single : R.layout.widget_fv_pref_item;
       } else {
          this.modernLayout = false;
@@ -126,7 +127,7 @@ public class FVPrefItem extends FrameLayout {
       }
 
       this.rightIconView = (ImageView)v.findViewById(R.id.img_setting_item_right_icon);
-      StringUtils.setVisibilitySafe(this.rightIconView, this.rightIconEnabled ? 0 : 8);
+      AndroidUtils.setVisibilitySafe(this.rightIconView, this.rightIconEnabled ? 0 : 8);
    }
 
    public void setChecked(boolean checked) {

@@ -21,7 +21,7 @@ import com.galnono.android.fooclasses.MenuImageView;
 import app.util2.PathUtils2;
 import app.util2.ResIds;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -48,8 +48,8 @@ public class FVSearchBarWidget extends LinearLayout {
     */
    private OnClickListener pasteClickListener = new OnClickListener() {
       public void onClick(View v) {
-         String text = StringUtils.getClipboardText();
-         if (StringUtils.isEmpty(text)) {
+         String text = AndroidUtils.getClipboardText();
+         if (AndroidUtils.isEmpty(text)) {
             return;
          }
 
@@ -256,11 +256,11 @@ public class FVSearchBarWidget extends LinearLayout {
          } else {
             boolean showPaste = false;
             if (AppSettings2.getInstance().getBoolean("enable_address_bar_paste_button", false)) {
-               String url = StringUtils.getClipboardText();
-               if (!PathUtils2.isUrl(url) && !PathUtils2.isUrlCandidate(url)) {
+               String url = AndroidUtils.getClipboardText();
+               if (!PathUtils2.isUrl(url) && !PathUtils2.isDomain(url)) {
                   showPaste = false;
                } else {
-                  showPaste = !StringUtils.equalsIgnoreCaseNullable(url, AppSettings2.getInstance().getStringPref("savedPastedUrl", ""));
+                  showPaste = !AndroidUtils.equalsIgnoreCaseNullable(url, AppSettings2.getInstance().getStringPref("savedPastedUrl", ""));
                }
             }
 

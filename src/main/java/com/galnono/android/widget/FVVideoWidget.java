@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -46,7 +47,6 @@ import app.cast.CastStateListener;
 import app.document.DocumentRWUtil;
 import app.httpserver.FileStreamServer;
 import image.ImageLoader;
-import imagecache.ImageLoaderEngine;
 import app.item.FileItem2;
 import loader.ImageLoadRequest;
 import app.notify.ForegroundNotifier;
@@ -55,10 +55,9 @@ import player.AbstractPlayer;
 import player.SystemMediaPlayer;
 import subtitles.SubtitleSettings;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
-import app.util2.PathUtils2;
 import utils.PreviewController;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
@@ -387,7 +386,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 if (castingMode) {
                     sCurrentWidget = null;
                     castingMode = false;
-                    FooApp.uiController.sendMessage(501, null);
+                    FooApp.WebWidgetHelper.sendMessage(501, null);
                 }
                 cancelNotification();
                 releaseReceiver();
@@ -905,7 +904,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
             }
         }
-        FooApp.uiController.sendMessage(502, null);
+        FooApp.WebWidgetHelper.sendMessage(502, null);
     }
 
     /**
@@ -919,7 +918,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 try {
                     FileItem2 info;
                     info = FileItem2.create(getCurrentPath());
-                    notifyCover = ImageLoaderEngine.getInstance().loadBitmap(info.getPathOrDefault(info.getIdentifier()));
+                    notifyCover = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(info.getPathOrDefault(info.getIdentifier()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1013,7 +1012,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             sCurrentWidget = this;
             registerActionReceiver();
             showNotification();
-            FooApp.uiController.sendMessage(501, null);
+            FooApp.WebWidgetHelper.sendMessage(501, null);
         }
         FloatWindow wnd = FloatWindowManager.getWindowOf(this);
         if (wnd != null)
@@ -1306,7 +1305,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (status1 == VIDEO_STATUS_PLAYING) {
             thumbnail.setVisibility(INVISIBLE);
             if (!isCasting())
-                FooApp.appContext.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PAUSE_MUSIC"));
+                FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PAUSE_MUSIC"));
             playPauseButton.setDrawText(ResourceUtil.getString(StringResources.action_pause));
         } else {
             playPauseButton.setDrawText(ResourceUtil.getString(StringResources.action_play));
@@ -1315,7 +1314,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (statusListener != null) {
             statusListener.onStatusChanged(prev, status1);
         }
-        FooApp.uiController.sendMessage(502, null);
+        FooApp.WebWidgetHelper.sendMessage(502, null);
         updateNotification();
     }
 
@@ -1968,15 +1967,15 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             videoHeight = 0;
             String path = videoPath1;
             // Network and adb paths are played through a local FileStreamServer URL.
-            if (PathUtils2.isNetworkPath(path) || GalnoNoAdbClient.isAdbPath(path)) {
-                path = FileStreamServer.getStreamUrl(path, FooApp.serverContext, true);
+            if (PathUtils2.isRemotePath(path) || GalnoNoAdbClient.isAdbPath(path)) {
+                path = FileStreamServer.getStreamUrl(path, FooApp.streamServerPort, true);
             }
 
             // Content URIs go through the resolver. Document paths that cannot be read as files
             // are opened through DocumentRWUtil. Everything else is a plain path.
             if (PathUtils2.isContentUri(path))
-                player.setDataSourceUri(FooApp.appContext, Uri.parse(path));
-            else if (AndroidVersion.isDocumentPath(path) && !(new File(path).canRead()))
+                player.setDataSourceUri(FooApp.context, Uri.parse(path));
+            else if (PathUtils2.isDocumentPath(path) && !(new File(path).canRead()))
                 player.setDataSourceAsset(DocumentRWUtil.openDocument(path));
             else
                 player.setDataSourcePath(path);
@@ -2031,10 +2030,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             @Override
             public void onReceive(Context context1, Intent intent) {
                 if (intent.getAction().equals("com.galnono.android.intent.OPEN_VIDEO")) {
-                    if (FooApp.uiController != null) {
+                    if (FooApp.WebWidgetHelper != null) {
                         TypedMap param = new TypedMap();
                         param.put("resorevideo", Boolean.TRUE);
-                        FooApp.uiController.openPlugin("fvvideoplayer", param);
+                        FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", param);
                     }
                 } else if (intent.getAction().equals("com.galnono.android.intent.TOGGLE_VIDEO")) {
                     if (isPlaying()) {
@@ -2049,7 +2048,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     if (sCurrentWidget != null) {
                         sCurrentWidget.stopVideo(true);
                         sCurrentWidget = null;
-                        FooApp.uiController.sendMessage(501, null);
+                        FooApp.WebWidgetHelper.sendMessage(501, null);
                     } else
                         pause();
                 } else if (intent.getAction().equals("com.galnono.android.intent.PAUSE_VIDEO")) {

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -46,13 +47,13 @@ import androidx.annotation.RequiresApi;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
-import app.callback.WebViewCallback;
+import callback.DataCallback;
+import callback.DismissListener2;
+import callback.WebViewCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.RectText;
 import com.galnono.android.ShadowActivity;
 import com.galnono.android.StoragePaths;
@@ -87,13 +88,12 @@ import workflow3.DateItem;
 
 import app.util2.AppCache;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.DrawableRes;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceIds;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
@@ -117,7 +117,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVWebWidget extends FrameLayout {
     public static final String iconCacheDir = StoragePaths.pageIconsCacheDir;
-    private static boolean sdk18OrLater = AndroidVersion.sdkInt() >= 18;
+    private static boolean sdk18OrLater = AndroidVersion.getSdkInt() >= 18;
 
 
     public interface OnOpenFileChooserListener {
@@ -156,11 +156,11 @@ public class FVWebWidget extends FrameLayout {
     ImageView startAppRemember;
     ImageView startAppConfirmCancel;
     Intent pendingStartAppIntent;
-    CircleImageView fullscreenButton = new CircleImageView(FooApp.appContext);
+    CircleImageView fullscreenButton = new CircleImageView(FooApp.context);
     FrameLayout.LayoutParams fullscreenParams = new LayoutParams(ViewDimens.dpToPx(32), ViewDimens.dpToPx(32));
-    CircleImageView floatButton = new CircleImageView(FooApp.appContext);
+    CircleImageView floatButton = new CircleImageView(FooApp.context);
     FrameLayout.LayoutParams floatParams = new LayoutParams(ViewDimens.dpToPx(32), ViewDimens.dpToPx(32));
-    CircleImageView videoLockButton = new CircleImageView(FooApp.appContext);
+    CircleImageView videoLockButton = new CircleImageView(FooApp.context);
     FrameLayout.LayoutParams videoLockParams = new LayoutParams(ViewDimens.dpToPx(32), ViewDimens.dpToPx(32));
     private final int modeFullscreen = 1;
     private final int modeFloat = 2;
@@ -801,7 +801,7 @@ public class FVWebWidget extends FrameLayout {
                 int dataIdx = textBeforeIdx + 8;
                 byte[] bDs = Base64.decode(base64Str.substring(dataIdx), Base64.DEFAULT);
                 if(webViewCallback != null) {
-                    webViewCallback.onSaveImage(bDs);
+                    webViewCallback.onDataReceived(bDs);
                 }
             }
         }
@@ -1012,7 +1012,7 @@ public class FVWebWidget extends FrameLayout {
     String authUrl;
     String authUser;
     String authPassword;
-    Context context = FooApp.appContext;
+    Context context = FooApp.context;
 
 
     private DataCallback selectTextCallback;
@@ -1095,7 +1095,7 @@ public class FVWebWidget extends FrameLayout {
         if(AndroidUtils.isEmpty(url) && AndroidUtils.isEmpty(imageUrl)) {
             return;
         }
-        final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(this));
+        final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this));
         dialog.setShowRadio(false);
         dialog.setSingleChoiceItems(menuList, -1, new DialogInterface.OnClickListener() {
 
@@ -1108,7 +1108,7 @@ public class FVWebWidget extends FrameLayout {
                     args.putValue("url", url);
                     FooApp.WebWidgetHelper.loadPage("web", args);
                 } else if (selected.equals(ResourceUtil.getString(StringResources.webview_menu_copy_link))) {
-                    ClipboardManager cm = (ClipboardManager) FooApp.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
                     LogUtil.logError("EEE", "copy url:"+url);
                     cm.setPrimaryClip(ClipData.newPlainText("url", url));
                 } else if (selected.equals(ResourceUtil.getString(StringResources.webview_menu_save_pic))) {
@@ -1497,7 +1497,7 @@ public class FVWebWidget extends FrameLayout {
     }
 
     private boolean isUrlAllowed(String url) {
-        if (AndroidVersion.sdkInt() == 16 || AndroidVersion.device().toLowerCase().startsWith("vsun")) {
+        if (AndroidVersion.getSdkInt() == 16 || AndroidVersion.device().toLowerCase().startsWith("vsun")) {
             try {
                 URI uri = new URI(url);
                 String query = uri.getQuery();
@@ -1618,7 +1618,7 @@ public class FVWebWidget extends FrameLayout {
 
     public static Bitmap getCachedIcon(String url) {
         try {
-            String key = PathUtils2.getUrlKey(url);
+            String key = PathUtils2.getHost(url);
             File iconFile = new File(iconCacheDir + "/" + key.hashCode()+".png");
             if (!iconFile.exists())
                 return null;
@@ -1658,7 +1658,7 @@ public class FVWebWidget extends FrameLayout {
         Uri uri = Uri.parse(url);
         String protocol = uri.getScheme();
         if ("intent".equalsIgnoreCase(protocol)) {
-            Intent intent = new FooIntent(Intent.ACTION_VIEW);
+            Intent intent = new BroadcastIntent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             String fragment = uri.getFragment();
             String schemePrefix = "";
@@ -1822,7 +1822,7 @@ public class FVWebWidget extends FrameLayout {
                                                 FooApp.WebWidgetHelper.loadPage(downloadUrl, null);
                                             } else {
                                                 if(webViewCallback != null) {
-                                                    webViewCallback.onDownload(downloadUrl,null, null,null, checkFile.getSize(), null);
+                                                    webViewCallback.onDownloadStart(downloadUrl,null, null,null, checkFile.getSize(), null);
                                                 }
                                             }
                                         }
@@ -2205,8 +2205,8 @@ public class FVWebWidget extends FrameLayout {
     }
 
     public void setDarkMode(boolean on) {
-            if(darkModeFeature && AndroidVersion.sdkInt() >= 29) {
-                if(AndroidVersion.sdk >= 33) {
+            if(darkModeFeature && AndroidVersion.getSdkInt() >= 29) {
+                if(AndroidVersion.getSdkInt() >= 33) {
                     WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), on);
                 }else {
                     WebSettingsCompat.setForceDark(webView.getSettings(), on ?
@@ -2310,7 +2310,7 @@ public class FVWebWidget extends FrameLayout {
                 webView.getSettings().setSaveFormData(!on);
                 webView.getSettings().setCacheMode(on ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
                 CookieManager.getInstance().setAcceptCookie(!on);
-                if (AndroidVersion.sdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= 21) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, !on);
                 }
                 if (requestHeaders == null && privacyMode) {
@@ -2325,7 +2325,7 @@ public class FVWebWidget extends FrameLayout {
     public void init() {
         if(initialized) return;
         darkModeFeature = WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING");
-        if(AndroidVersion.sdk < 33) {
+        if(AndroidVersion.getSdkInt() < 33) {
             darkModeFeature = WebViewFeature.isFeatureSupported("FORCE_DARK");
         }
 
@@ -2438,7 +2438,7 @@ public class FVWebWidget extends FrameLayout {
         final WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
-        if (AndroidVersion.sdkInt() >= 11) {
+        if (AndroidVersion.getSdkInt() >= 11) {
             webSettings.setDisplayZoomControls(false);
         }
         webSettings.setJavaScriptEnabled(true);
@@ -2464,7 +2464,7 @@ public class FVWebWidget extends FrameLayout {
         webSettings.setSupportMultipleWindows(true);
         boolean acceptCookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
         CookieManager.getInstance().setAcceptCookie(true);
-        if (AndroidVersion.sdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, acceptCookie);
         }
@@ -2478,7 +2478,7 @@ public class FVWebWidget extends FrameLayout {
                 boolean handled = handleUrl(url);
                 if (handled == false) {
                     pendingUrl = url;
-                    currentUrlKey = PathUtils2.getUrlKey(url);
+                    currentUrlKey = PathUtils2.getHost(url);
                 }
                 return handled;
             }
@@ -2574,8 +2574,8 @@ public class FVWebWidget extends FrameLayout {
 
             private WebResourceResponse interceptRequest(String url, WebResourceRequest request, boolean useHead) {
                 try {
-                    if(inThumbnailMode &&  (FileTypes.isAudioFile(PathUtils2.getUrlPath(url))
-                            || FileTypes.isVideoFile(PathUtils2.getUrlPath(url)))) {
+                    if(inThumbnailMode &&  (FileTypes.isAudioFile(PathUtils2.getRelativePath(url))
+                            || FileTypes.isVideoFile(PathUtils2.getRelativePath(url)))) {
                         return blankResponse;
                     }
 
@@ -2723,7 +2723,7 @@ public class FVWebWidget extends FrameLayout {
                     if (filterAdsEnabled && isAdAllowed) {
                         try {
                             hideUrlElements();
-                            String key = PathUtils2.getUrlKey(url);
+                            String key = PathUtils2.getHost(url);
                             if (!AndroidUtils.isEmpty(key)) {
                                 String cssStr = NativeUtils.getAdFilterCssText(key.getBytes("UTF-8"));
                                 if (cssStr != null) {
@@ -2747,7 +2747,7 @@ public class FVWebWidget extends FrameLayout {
             @Override
             public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler,
                                                   final String host, final String realm) {
-                final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.appContext,
+                final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.context,
                         ResourceUtil.getString(StringResources.action_login), "", "",
                         FloatWindowManager.getUICreatorOf(FVWebWidget.this));
                 dialog.setNegativeButton(StringResources.button_cancel, new OnClickListener() {
@@ -2860,7 +2860,7 @@ public class FVWebWidget extends FrameLayout {
                     boolean isAttach = url.contains("attname=");
                     if (!isAttach) {
                         try {
-                            String suffix = PathUtils2.getSuffix(Uri.parse(url).getPath());
+                            String suffix = PathUtils2.getExtension(Uri.parse(url).getPath());
                             if (suffix.length() == 3) {
                                 isAttach = true;
                             }
@@ -2876,7 +2876,7 @@ public class FVWebWidget extends FrameLayout {
 
                 jsBridge.canChildScrollUp = false;
                 if(PathUtils2.isHttpUrl(url)) {
-                    currentUrlKey = PathUtils2.getUrlKey(url);
+                    currentUrlKey = PathUtils2.getHost(url);
                 }
 
                 progressBar.setVisibility(VISIBLE);
@@ -2916,7 +2916,7 @@ public class FVWebWidget extends FrameLayout {
                     return;
                 }
                 if (webViewCallback != null) {
-                    webViewCallback.onDownload(url, userAgent, contentDisposition, mimetype, contentLength, origin);
+                    webViewCallback.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength, origin);
                 }
                 AndroidUtils.notifyTaskEnd();
             }

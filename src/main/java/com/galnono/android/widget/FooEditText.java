@@ -7,7 +7,7 @@ import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 public class FooEditText extends EditText {
     DataCallback sizeChangedListener = null;

@@ -1,6 +1,8 @@
 package com.galnono.android.widget;
 
-class GeoLocationPermission implements listener.DataCallback {
+import app.util2.AndroidVersion;
+
+class GeoLocationPermission implements callback.DataCallback {
 	final ChromeClient chromeClient;
 	final android.webkit.GeolocationPermissions.Callback callback;
 	final String origin;

@@ -20,7 +20,7 @@ class GeoPermissionResult implements app.permission2.PermissionManager.ResultCal
 		} else {
 			geoPermission.chromeClient.webWidget.geoPermissionDenied = true;
 			geoPermission.callback.invoke(geoPermission.origin, false, false);
-			app.util2.ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
 		}
 	}
 }

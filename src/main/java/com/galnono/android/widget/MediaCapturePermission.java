@@ -4,7 +4,7 @@ package com.galnono.android.widget;
  * First dialog step of a media request: records the audio answer, then asks about video or grants
  * at once.
  */
-class MediaCapturePermission implements listener.DataCallback {
+class MediaCapturePermission implements callback.DataCallback {
 	final ChromeClient chromeClient;
 	final java.util.ArrayList resources;
 	final boolean requestVideo;

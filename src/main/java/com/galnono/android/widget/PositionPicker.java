@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,7 +33,7 @@ import callback.ReceiverCallback;
 
 import app.config.AppHideConfig;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -211,7 +212,7 @@ public class PositionPicker extends FrameLayout {
         }
         AppHideConfig.setModeHideOption(savedMode, false);
         try {
-            FooApp.settings.notifyChange("global_app_default_hide", null);
+            FooApp.WebWidgetHelper.notifyChange("global_app_default_hide", null);
         } catch (Exception e) {
 
         }
@@ -292,8 +293,8 @@ public class PositionPicker extends FrameLayout {
             viewRect = new Rect();
             viewRect.top = 0;
             viewRect.left = 0;
-            viewRect.right = DisplayUtil.getDisplayWidth(FooApp.appContext);
-            viewRect.bottom = DisplayUtil.getDisplayHeight(FooApp.appContext);
+            viewRect.right = DisplayUtil.getDisplayWidth(FooApp.context);
+            viewRect.bottom = DisplayUtil.getDisplayHeight(FooApp.context);
         }
 
         if (limitBounds == null) {
@@ -315,7 +316,7 @@ public class PositionPicker extends FrameLayout {
                 PixelFormat.TRANSPARENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
 
-        if (AndroidVersion.getSdkVersion() >= 28) {
+        if (AndroidVersion.getSdkInt() >= 28) {
             // short-edges display cutout mode
             WindowCutout.setCutoutMode(params, 1);
         }
@@ -323,7 +324,7 @@ public class PositionPicker extends FrameLayout {
         params.x = viewRect.left;
         params.y = viewRect.top;
         // Orientation setting 1 locks portrait; any other value locks sensor landscape.
-        if (FooApp.settings.getOrientation() == 1) {
+        if (FooApp.WebWidgetHelper.getOrientation() == 1) {
             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -365,7 +366,7 @@ public class PositionPicker extends FrameLayout {
         savedMode = AppHideConfig.getModeHideOption();
         AppHideConfig.setModeHideOption(3, false);
         try {
-            FooApp.settings.notifyChange("global_app_default_hide", null);
+            FooApp.WebWidgetHelper.notifyChange("global_app_default_hide", null);
         } catch (Exception e) {
         }
     }

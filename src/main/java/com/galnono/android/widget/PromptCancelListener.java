@@ -2,7 +2,7 @@ package com.galnono.android.widget;
 
 import android.webkit.JsPromptResult;
 
-import app.callback.DismissListener2;
+import callback.DismissListener2;
 
 class PromptCancelListener implements DismissListener2 {
 

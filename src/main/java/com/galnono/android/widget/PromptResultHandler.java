@@ -1,6 +1,6 @@
 package com.galnono.android.widget;
 
-class PromptResultHandler implements listener.DataCallback {
+class PromptResultHandler implements callback.DataCallback {
 	final ChromeClient chromeClient;
 	final android.webkit.JsPromptResult result;
 	PromptResultHandler(ChromeClient chromeClient, android.webkit.JsPromptResult result) {

@@ -16,10 +16,10 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import c0.DataCallback;
+import callback.DataCallback;
 import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import app.clip.ShapePaths;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -207,7 +207,7 @@ public abstract class RegionCropView extends FrameLayout {
             paint.setColorFilter(null);
 
             // draw checkbox + label below the done icon
-            if (!StringUtils.isEmpty(label)) {
+            if (!AndroidUtils.isEmpty(label)) {
                 // Layout in dp with padding 12: box height 36, checkbox 24 at 12 from the left and
                 // 6 from the top, text from 48. Width is 60 + text width + 2, so a 100px label at
                 // density 1 gives a 162x36 box centred under the button.
@@ -349,7 +349,7 @@ public abstract class RegionCropView extends FrameLayout {
                 }
 
                 // checkbox + label area
-                if (!StringUtils.isEmpty(label) && checkboxRect.contains(downX, downY)) {
+                if (!AndroidUtils.isEmpty(label) && checkboxRect.contains(downX, downY)) {
                     activeHandle = 9;
                     return true;
                 }

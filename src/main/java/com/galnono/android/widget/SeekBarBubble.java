@@ -15,7 +15,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.ViewTreeAction;
 import app.theme.ThemeLayoutInflater;
 import util.ContextUtils;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -40,7 +40,7 @@ public class SeekBarBubble {
     }
 
     public SeekBarBubble(FrameLayout parent, int maxValue2, int minValue2, int width) {
-        this.context = FooApp.appContext;
+        this.context = FooApp.context;
         this.parentLayout = parent;
         this.maxValue = maxValue2;
         this.minValue = minValue2;
@@ -58,7 +58,7 @@ public class SeekBarBubble {
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch-down outside the slider dismisses it; returning false leaves the event
                 // unconsumed.
-                if (event.getAction() == 0 && !StringUtils.isPointInView((int) event.getRawX(), (int) event.getRawY(), SeekBarBubble.this.seekBarLayout)) {
+                if (event.getAction() == 0 && !AndroidUtils.isPointInView((int) event.getRawX(), (int) event.getRawY(), SeekBarBubble.this.seekBarLayout)) {
                     SeekBarBubble.this.dismiss();
                 }
                 return false;
@@ -69,9 +69,9 @@ public class SeekBarBubble {
     public Bitmap renderBubble(int value) {
         try {
             if (this.bubbleText == null) {
-                this.bubbleText = new TextView(FooApp.appContext);
+                this.bubbleText = new TextView(FooApp.context);
                 // 32 dp converted to pixels and measured as EXACTLY, giving a fixed square bubble.
-                int size = ContextUtils.toPixels(FooApp.appContext, 32);
+                int size = ContextUtils.toPixels(FooApp.context, 32);
                 this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
                 this.bubbleText.setBackgroundResource(R.drawable.oval_bg_32dp);
                 this.bubbleText.setTextSize(1, 14.0f);
@@ -147,7 +147,7 @@ public class SeekBarBubble {
         try {
             Bitmap bitmap = renderBubble(value);
             if (bitmap != null) {
-                BitmapDrawable d = new BitmapDrawable(FooApp.appContext.getResources(), bitmap);
+                BitmapDrawable d = new BitmapDrawable(FooApp.context.getResources(), bitmap);
                 this.seekBar.setThumb(d);
             }
         } catch (Exception ex) {

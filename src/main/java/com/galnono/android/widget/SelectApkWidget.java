@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.BackHandler;
-import core.DismissListener;
-import core.DismissListener2;
+import callback.BackHandler;
+import callback.DismissListener;
+import callback.DismissListener2;
 import core.ItemList;
 
 import app.config.FixedAppStore;
@@ -34,7 +35,7 @@ import app.model.TaskContext;
 import app.model.WindowContent;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.FileTypes;
 import util.Logger;
@@ -213,7 +214,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             }
             Boolean excludeFVBrowser = intent.getBooleanExtra("excludeFVBrowser", false);
             if (excludeFVBrowser && appItems.size() > 1) {
-                String pkg = FooApp.appContext.getPackageName();
+                String pkg = FooApp.context.getPackageName();
                 for (int i = 0; i < appItems.size(); i++) {
                     AppCache.AppItem aj = appItems.get(i);
                     if (aj != null && aj.packageName.equalsIgnoreCase(pkg)) {
@@ -256,9 +257,9 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         AndroidUtils.setVisibilitySafe(uriChangeContainer, show ? View.VISIBLE : View.GONE);
         AndroidUtils.setVisibilitySafe(titleBar, showTitleBar ? View.VISIBLE : View.GONE);
 
-        if (FooApp.mainInterface != null) {
+        if (FooApp.WebWidgetHelper != null) {
             refreshPending = true;
-            FooApp.mainInterface.closeDrawer();
+            FooApp.WebWidgetHelper.closeDrawer();
         }
     }
 
@@ -286,7 +287,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
     }
 
     @Override
-    public boolean isBackIntercepted() {
+    public boolean isBackHandled() {
         return false;
     }
 
@@ -407,10 +408,10 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 AppCache.AppItem item = adapter.getItem(pos);
                 if (FixedAppStore.isFixed(item.packageName, item.activityName)) {
                     FixedAppStore.removeFixed(item.packageName, item.activityName);
-                    ToastUtils.showToast(StringResources.app_remove_fixed, 1);
+                    ToastUtils.show(StringResources.app_remove_fixed, 1);
                 } else {
                     FixedAppStore.addFixed(item.packageName, item.activityName);
-                    ToastUtils.showToast(StringResources.app_fixed, 1);
+                    ToastUtils.show(StringResources.app_fixed, 1);
                 }
                 prioritizeApps(adapter.getItems());
                 adapter.notifyDataSetChanged();
@@ -448,7 +449,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                     dismissListener.onDismiss();
 
                 if (refreshPending) {
-                    FooApp.mainInterface.closeDrawer();
+                    FooApp.WebWidgetHelper.closeDrawer();
                 }
             }
         }
@@ -481,7 +482,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
 
                 @Override
                 protected int getCurrentNightModeColor() {
-                    return FooApp.mainInterface.getColumnCount(false);
+                    return FooApp.WebWidgetHelper.getColumnCount(false);
                 }
             };
 
@@ -525,14 +526,14 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 if (dismissListener != null)
                     dismissListener.onDismiss();
                 if (refreshPending) {
-                    FooApp.mainInterface.closeDrawer();
+                    FooApp.WebWidgetHelper.closeDrawer();
                 }
             }
         });
         packageManager = context.getPackageManager();
         adapter = new ApkAdapter();
         apksList.setAdapter(adapter);
-        LinearLayoutManager layoutManager = new GridLayoutManager(FooApp.appContext, 6);
+        LinearLayoutManager layoutManager = new GridLayoutManager(FooApp.context, 6);
         layoutManager.setReverseLayout(reverseLayout);
         apksList.setLayoutManager(layoutManager);
 
@@ -561,7 +562,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             public void onClick(View view) {
                 TaskContext creator = FloatWindowManager.getUICreatorOf(SelectApkWidget.this);
                 if (creator != null) {
-                    ListPopup popup = creator.createListPopup(FooApp.appContext);
+                    ListPopup popup = creator.create(FooApp.context);
                     List<PluginMenuItem> menuItems = new ArrayList<>();
                     menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.intent_uri_content_type), new PluginMenuItem.ActionCallback() {
                         @Override
@@ -628,7 +629,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             entry = AppCache.getPref(this.context, defaultApkKey);
             if (entry != null && "".equalsIgnoreCase(entry.type)) {
                 if (!forcedVisable) {
-                    if (!excludeFVBrowser || !entry.pkg.equalsIgnoreCase(FooApp.appContext.getPackageName())) {
+                    if (!excludeFVBrowser || !entry.pkg.equalsIgnoreCase(FooApp.context.getPackageName())) {
                         if (callback != null) {
                             AndroidUtils.fixFileUris(intent, entry.isFlagged());
                             callback.onSelect(currentUrl, entry);
@@ -641,7 +642,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                     clearDefaultView.setVisibility(View.VISIBLE);
                     clearDefaultView.setOnClickListener(v -> {
                         AppCache.setPref(context, defaultApkKey, null);
-                        ToastUtils.showToastText(ResourceUtil.getString(StringResources.setting_clear_default_app) + StoragePaths.separator + ResourceUtil.getString(StringResources.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.setting_clear_default_app) + StoragePaths.separator + ResourceUtil.getString(StringResources.task_success), 1);
                         clearDefaultView.setVisibility(View.GONE);
                         defaultAppIcon.setVisibility(View.GONE);
                     });
@@ -683,7 +684,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         fixDuplicateLabels(list);
 
         if (excludeFVBrowser && list.size() > 1) {
-            String pkg = FooApp.appContext.getPackageName();
+            String pkg = FooApp.context.getPackageName();
             for (int i = 0; i < list.size(); i++) {
                 AppCache.AppItem aj = list.get(i);
                 if (aj != null && aj.packageName.equalsIgnoreCase(pkg)) {
@@ -775,7 +776,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         translateAnimation.setDuration(200);
         translateAnimation.setInterpolator(new DecelerateInterpolator());
         contentView.startAnimation(translateAnimation);
-        if (FooApp.mainInterface != null && FooApp.mainInterface.isLocked()) {
+        if (FooApp.WebWidgetHelper != null && FooApp.WebWidgetHelper.isLocked()) {
             ValueAnimator anim = ValueAnimator.ofInt(0, 128);
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

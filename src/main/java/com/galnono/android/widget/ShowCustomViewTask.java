@@ -36,7 +36,7 @@ class ShowCustomViewTask implements Runnable {
 			//put the custom view into a fullscreen container
 			if (chromeClient.customViewContainer == null) {
 				// Created once and reused for later fullscreen sessions.
-				chromeClient.customViewContainer = new FullscreenTouchView(this, com.galnono.android.FooApp.appContext, floatWindow);
+				chromeClient.customViewContainer = new FullscreenTouchView(this, com.galnono.android.FooApp.context, floatWindow);
 				chromeClient.customViewContainer.setBackgroundColor(Color.BLACK);
 			}
 

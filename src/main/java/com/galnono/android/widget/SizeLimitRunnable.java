@@ -22,7 +22,7 @@ class SizeLimitRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.widget.sizeLimitMode = FooApp.uiController.isLandscape() ? 2 : 1;
+        this.listener.widget.sizeLimitMode = FooApp.WebWidgetHelper.isLandscape() ? 2 : 1;
         FloatWindow wnd = FloatWindowManager.getWindowOf(this.listener.widget);
         if (wnd != null) {
             wnd.setWndSizeLimiter(new VideoWndSizeLimiter(this));

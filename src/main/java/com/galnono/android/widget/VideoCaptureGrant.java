@@ -1,6 +1,6 @@
 package com.galnono.android.widget;
 
-class VideoCaptureGrant implements listener.DataCallback {
+class VideoCaptureGrant implements callback.DataCallback {
 	final MediaCapturePermission mediaPermission;
 	VideoCaptureGrant(MediaCapturePermission mediaPermission) {
 		this.mediaPermission = mediaPermission;

@@ -3,7 +3,7 @@ package com.galnono.android.widget;
 /**
  * Answers a request that needs only the video question.
  */
-class VideoOnlyGrant implements listener.DataCallback {
+class VideoOnlyGrant implements callback.DataCallback {
 	final ChromeClient chromeClient;
 	final java.util.ArrayList resources;
 	final android.webkit.PermissionRequest request;

@@ -33,7 +33,7 @@ import app.util2.UriUtils;
 import callback.DataCallback;
 import honor.HonorManager;
 
-import me.gujun.android.taggroup.TagGroup;
+import me.gujun.android.taggroup.ItemTagGroup;
 import me.gujun.android.taggroup.a_2;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -52,8 +52,8 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
     private boolean titleTagExists;
     private View contentView;
     private View editUrlView = null;
-    private TagGroup tagGroup;
-    private TagGroup allTagGroup;
+    private ItemTagGroup tagGroup;
+    private ItemTagGroup allTagGroup;
     /**
      * Tags shown in tagGroup, newest first, never more than three after addTag.
      */
@@ -102,10 +102,10 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         contentView.findViewById(R.id.iv_add).setOnClickListener(this);
         currentTags = new ArrayList<>();
         allTags = new ArrayList<>();
-        this.tagGroup = (TagGroup) contentView.findViewById(R.id.tag_group);
+        this.tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
         // Tags that are not among the suggestions get the tag_selected border color; suggested
         // ones get -1.
-        tagGroup.setBorderColorProvider(new TagGroup.c_2() {
+        tagGroup.setBorderColorProvider(new ItemTagGroup.c_2() {
             @Override
             public int a(a_2 tag) {
                 if (!allTags.contains(tag)) {
@@ -125,19 +125,19 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         }
 
         refreshTagGroup();
-        tagGroup.setOnTagChangeListener(new TagGroup.f_2() {
+        tagGroup.setOnTagChangeListener(new ItemTagGroup.f_2() {
             @Override
-            public void a(TagGroup tagGroup, a_2 tag) {
+            public void a(ItemTagGroup tagGroup, a_2 tag) {
                 removeTag(tag);
                 allTagGroup.D(tag);
             }
 
             @Override
-            public void b(TagGroup tagGroup, a_2 tag) {
+            public void b(ItemTagGroup tagGroup, a_2 tag) {
 
             }
         });
-        allTagGroup = (TagGroup) contentView.findViewById(R.id.tag_group_all);
+        allTagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group_all);
         refreshAllTags();
 
         commonCheckBox = (CheckBox) contentView.findViewById(R.id.cb_common);
@@ -193,8 +193,8 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         titleInput.setText(urlTitle);
         contentView.findViewById(R.id.iv_add).setOnClickListener(this);
         currentTags = new ArrayList<>();
-        this.tagGroup = (TagGroup) contentView.findViewById(R.id.tag_group);
-        tagGroup.setBorderColorProvider(new TagGroup.c_2() {
+        this.tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
+        tagGroup.setBorderColorProvider(new ItemTagGroup.c_2() {
             @Override
             public int a(a_2 tag) {
                 if (!allTags.contains(tag)) {
@@ -232,7 +232,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 }
                 // Tag state and views are changed only inside this posted Runnable, never directly
                 // in the callback.
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         currentTags = items;
@@ -242,22 +242,22 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         });
 
-        tagGroup.setOnTagChangeListener(new TagGroup.f_2() {
+        tagGroup.setOnTagChangeListener(new ItemTagGroup.f_2() {
             @Override
-            public void a(TagGroup tagGroup, a_2 tag) {
+            public void a(ItemTagGroup tagGroup, a_2 tag) {
                 removeTag(tag);
                 allTagGroup.D(tag);
             }
 
             @Override
-            public void b(TagGroup tagGroup, a_2 tag) {
+            public void b(ItemTagGroup tagGroup, a_2 tag) {
 
             }
             
         });
 
         allTags = new ArrayList<>();
-        this.allTagGroup = (TagGroup) contentView.findViewById(R.id.tag_group_all);
+        this.allTagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group_all);
         refreshAllTags();
         KeywordList.getMostUsedTag(url, new DataCallback() {
             @Override
@@ -279,7 +279,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                     }
                     items.add(new TagItem(tag));
                 }
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         allTags = items;
@@ -418,7 +418,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                     // three tags with one app tag gives max 1; three non-app tags give 0.
                     int max = 3 - currentTags.size() + packages.size();
                     if (max <= 0) {
-                        ToastUtils.showMessage(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
                         return;
                     }
                     FooApp.WebWidgetHelper.launchAction(ResourceUtil.getString(StringResources.folder_app), max, packages, null, new DataCallback() {
@@ -462,13 +462,13 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         String label = tagInput.getText().toString().trim();
 
         if (ArrayUtils.containsAny(label, ".")) {
-            ToastUtils.showMessageRes(StringResources.include_special_charact, 0);
+            ToastUtils.show(StringResources.include_special_charact, 0);
             return false;
         }
         // Unlike a suggestion click, typed input never pushes out an existing tag.
         if (!"".equals(label)) {
             if (currentTags.size() >= 3) {
-                ToastUtils.showMessage(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
+                ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
                 return false;
             } else {
                 TagItem tag = new TagItem(label);
@@ -538,7 +538,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             allTagGroup.setTags(allTags);
             // Clicking a suggestion toggles it: it is removed if already present, otherwise added
             // at the front.
-            allTagGroup.setOnTagClickListener(new TagGroup.g_2() {
+            allTagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
                 @Override
                 public boolean a(a_2 tag) {
                     return true;

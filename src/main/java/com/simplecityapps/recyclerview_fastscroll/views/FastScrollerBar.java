@@ -18,7 +18,7 @@ public class FastScrollerBar extends View {
         void a(boolean enable);
     }
 
-    public FastScroller fastScroller;
+    public BarFastScroller fastScroller;
     private com.simplecityapps.recyclerview_fastscroll.views.a_2 helper;
     private a_2 enableCallback;
     private int downX;
@@ -32,7 +32,7 @@ public class FastScrollerBar extends View {
 
     public FastScrollerBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        fastScroller = new FastScroller(getContext(), this, attrs);
+        fastScroller = new BarFastScroller(getContext(), this, attrs);
     }
 
     /**

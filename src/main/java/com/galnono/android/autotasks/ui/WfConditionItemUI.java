@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.CircleImageView;

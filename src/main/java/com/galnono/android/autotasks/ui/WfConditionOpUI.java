@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.fooclasses.DrawBorderTextView;
 

@@ -10,7 +10,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.BorderLinearLayout;
 import com.galnono.android.fooclasses.CircleImageView;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import java.util.List;
 

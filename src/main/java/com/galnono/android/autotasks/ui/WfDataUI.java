@@ -89,7 +89,7 @@ public class WfDataUI extends BorderLinearLayout {
             // The package "all" gets no app icon, so it falls through to the later checks like any
             // unresolved package.
             if (!item.pkg.equalsIgnoreCase("all"))
-                dr = PackageUtils.getAppIcon(FooApp.appContext, item.pkg, null);
+                dr = PackageUtils.getAppIcon(FooApp.context, item.pkg, null);
             if (dr != null) {
                 iconView.setVisibility(VISIBLE);
                 iconView.setImageDrawable(dr);

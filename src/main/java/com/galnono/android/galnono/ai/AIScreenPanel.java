@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ai;
 
+import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -36,7 +37,7 @@ import app.capture.ScreenCaptureHandler;
 import app.clip.ShapePaths;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.ArrayUtils;
 import app.util2.DisplayUtil;
 import app.util2.ImageUtils;
@@ -47,7 +48,7 @@ import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
 import com.galnono.android.RectText;
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvprocess.FVMainServiceWrapper;
 import com.galnono.android.galnono.fvprocess.FooAccessibilityService;
@@ -753,14 +754,14 @@ public class AIScreenPanel extends BasePanel {
      */
     private void startCapture(boolean isRetry) {
         if (retryCount < 3) {
-            AppContext.mainHandler.removeCallbacks(retryRunnable);
+            FooApp.mainHandler.removeCallbacks(retryRunnable);
         }
 
         if (isLowMemory()) {
             String memMsg = ResourceUtil.getString(R.string.low_memory);
             if (retryCount < 3) {
                 if (isRetry) {
-                    AppContext.mainHandler.postDelayed(retryRunnable, 200);
+                    FooApp.mainHandler.postDelayed(retryRunnable, 200);
                     AndroidUtils.forceGc();
                     return;
                 } else {
@@ -944,15 +945,15 @@ public class AIScreenPanel extends BasePanel {
                         getGalnoNoService(AIScreenPanel.this).actionHandler.sendTwoFlags(true, true);
                     }
                     if (!ScreenUtils.isKeyguardLocked()) {
-                        ToastUtils.showResource(R.string.ocr_allow_permission, Toast.LENGTH_LONG);
+                        ToastUtils.show(R.string.ocr_allow_permission, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.showResource(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
+                        ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                     }
                     return false;
                 }
 
                 if (ScreenUtils.isKeyguardLocked()) {
-                    ToastUtils.showResource(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.ocr_unlock_allow_permission, Toast.LENGTH_LONG);
                     return true;
                 }
 
@@ -1314,7 +1315,7 @@ public class AIScreenPanel extends BasePanel {
     @Override
     public void init() {
         super.init();
-        if (AppContext.project) {
+        if (FooApp.project) {
             this.galnoNoService = GalnoNoService.getInstance();
         }
 
@@ -1497,7 +1498,7 @@ public class AIScreenPanel extends BasePanel {
         }
 
         FooAccessibilityService.getInstance();
-        this.galnoNoService.showToastMessage(0, 15);
+        this.galnoNoService.showError(0, 15);
     }
 
     /**

@@ -31,7 +31,7 @@ import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
-import me.gujun.android.taggroup.TagGroup;
+import me.gujun.android.taggroup.ItemTagGroup;
 
 /**
  * Full-screen overlay that takes a spoken or typed request, turns it into actions through the
@@ -46,7 +46,7 @@ public class AIVoicePanel extends BasePanel {
 
     private SpeechRecognizer recognizer;
     private ImageView inputButton;
-    private TagGroup tagGroup;
+    private ItemTagGroup tagGroup;
 
     // Stops a recording that runs too long.
     private Runnable stopRecordTask = new Runnable() {
@@ -124,8 +124,8 @@ public class AIVoicePanel extends BasePanel {
     }
 
     private void initTagGroup() {
-        tagGroup = (TagGroup) findViewById(R.id.tag_group);
-        tagGroup.setOnTagClickListener(new TagGroup.g_2() {
+        tagGroup = (ItemTagGroup) findViewById(R.id.tag_group);
+        tagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
 
             @Override
             public void b(me.gujun.android.taggroup.a_2 tag) {
@@ -193,7 +193,7 @@ public class AIVoicePanel extends BasePanel {
                         waveView.setVisibility(View.GONE);
                     }
                 });
-                ToastUtils.showText(recognizer.getName() + " : " + error, Toast.LENGTH_LONG);
+                ToastUtils.show(recognizer.getName() + " : " + error, Toast.LENGTH_LONG);
                 FileLogger.log("Voice error event " + error);
             }
 
@@ -237,7 +237,7 @@ public class AIVoicePanel extends BasePanel {
     }
 
     private boolean hasAudioPermission() {
-        return PermissionManager.getInstance().hasPermissions(FooApp.appContext, new String[]{Manifest.permission.RECORD_AUDIO});
+        return PermissionManager.getInstance().hasPermissions(FooApp.context, new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     private void checkPermissionAndStart() {
@@ -274,7 +274,7 @@ public class AIVoicePanel extends BasePanel {
         // Local recognizers skip the network check. Returns true only when both init and
         // startRecording succeed. A missing network shows its own message and skips the generic
         // failure toast.
-        if (recognizer.isLocal() || NetworkUtil.isNetworkConnected(FooApp.appContext)) {
+        if (recognizer.isLocal() || NetworkUtil.isNetworkConnected(FooApp.context)) {
             if (recognizer.init() && recognizer.startRecording())
                 return true;
         } else {
@@ -283,7 +283,7 @@ public class AIVoicePanel extends BasePanel {
         }
 
         LogUtil.logDebug("AIPanel", "start recording failed");
-        ToastUtils.showText(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), Toast.LENGTH_LONG);
+        ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), Toast.LENGTH_LONG);
         FileLogger.log("start recording failed");
         return false;
     }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ai;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -19,7 +20,7 @@ import com.galnono.android.galnono.WindowCutout;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
 

@@ -165,7 +165,7 @@ public class ActionPanel extends LinearLayout {
                     @Override
                     public void run() {
                         try {
-                            GalnoNoService.getInstance().updateWindowType(false);
+                            GalnoNoService.getInstance().refreshWindowType();
                         } catch (Exception e) {
                         }
                     }
@@ -236,7 +236,7 @@ public class ActionPanel extends LinearLayout {
                     @Override
                     public void run() {
                         try {
-                            GalnoNoService.getInstance().updateWindowType(false);
+                            GalnoNoService.getInstance().refreshWindowType();
                         } catch (Exception e) {
                         }
                     }
@@ -838,7 +838,7 @@ public class ActionPanel extends LinearLayout {
                                     @Override
                                     public void run() {
                                         try {
-                                            GalnoNoService.getInstance().updateWindowType(false);
+                                            GalnoNoService.getInstance().refreshWindowType();
                                         } catch (Exception e) {
                                         }
                                     }
@@ -1496,7 +1496,7 @@ public class ActionPanel extends LinearLayout {
                 @Override
                 public void run() {
                     try {
-                        GalnoNoService.getInstance().updateWindowType(false);
+                        GalnoNoService.getInstance().refreshWindowType();
                     } catch (Exception e) {
                     }
                 }

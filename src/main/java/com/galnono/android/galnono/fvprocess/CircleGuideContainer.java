@@ -155,12 +155,12 @@ public class CircleGuideContainer extends FrameLayout {
                                         flag = flag | (1 << 16);
                                         AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
                                         AppSettings.getInstance().setBooleanPref("gg_up", true);
-                                        GalnoNoService.getInstance().performGesture(1);
+                                        GalnoNoService.getInstance().dispatchKeyCode(1);
                                     } else if (type == 4) {
                                         int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
                                         flag = flag | (1 << 19);
                                         AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
-                                        GalnoNoService.getInstance().performGesture(5);
+                                        GalnoNoService.getInstance().dispatchKeyCode(5);
                                     }
 
                                     dismiss();

@@ -94,7 +94,7 @@ public class FVQuickSettingService extends TileService {
     public void onStartListening() {
         boolean isDisabled = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
         if (!isDisabled) {
-            GalnoNoService.startIfNeeded();
+            PermissionSettingsActivity.startGalnoNoService(this, false, false, false, true);
         }
         awaitingPermission = false;
         updateTile2(isDisabled);

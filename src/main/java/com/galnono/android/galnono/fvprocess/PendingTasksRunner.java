@@ -20,14 +20,14 @@ class PendingTasksRunner implements Runnable {
         try {
             FVMainServiceWrapper wrapper = connection.wrapper;
             wrapper.remoteService.setBounds(
-                    wrapper.service.windowState.position,
-                    wrapper.service.windowState.getHeight2(),
-                    wrapper.service.layoutFlag,
-                    wrapper.service.windowState.getOffset());
+                    wrapper.service.layoutState.defaultHeight,
+                    wrapper.service.layoutState.getHeight2(),
+                    wrapper.service.isInCircleMode,
+                    wrapper.service.layoutState.getEffectiveHeight());
             wrapper.remoteService.setAnchor(
                     wrapper.service.floatIcon.getTargetX(false),
-                    wrapper.service.windowState.startY,
-                    wrapper.service.windowState.isHidden);
+                    wrapper.service.layoutState.startY,
+                    wrapper.service.layoutState.isHidden);
 
             UsageStatManager.notifyAllUsage();
             handler.post(new MarkConnectedRunnable(this));

@@ -34,7 +34,7 @@ class ShowMainUiRunnable implements Runnable {
 
         Intent intent = new Intent(FooApp.appContext, GalnoNoService.class);
         intent.putExtra("show_main_ui", true);
-        GalnoNoService.startGalnoNoService(FooApp.appContext, intent);
+        GalnoNoService.startFooService(FooApp.appContext, intent);
         ThemeManager2.getInstance().reloadTheme();
         CircleAppContainer.clearItemCache();
         FormatIconCache.getInstance().clearCache();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.DismissListener;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -139,7 +139,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
         @Override
         public GestureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the layout params are set here to fill the row width.
-            LinearLayout v = (LinearLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.gesture_setting_item,
+            LinearLayout v = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.gesture_setting_item,
                     null);
             v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -202,7 +202,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
      * stored strokes for id are drawn next to the action that owns conflictId. Errors are
      * swallowed, and listener then never fires.
      */
-    public static void showConflictDialog(Context context, int gestureType, int id, int conflictId, final DismissListener listener, TaskContext tc) {
+    public static void showConflictDialog(Context context, int gestureType, int id, int conflictId, final DismissListener2 listener, TaskContext tc) {
         try {
             if (id == 0) {
                 MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(R.string.input_gesture_error_1), tc);
@@ -321,7 +321,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
             // The main UI is told to refresh its gesture icon after every save, as it is after a
             // delete.
             GalnoNoMainUI.getInstance().sendKeyValue("iconGestureSetting", null);
-            FooApp.eventReporter.report(86);
+            FooApp.actionHandler.performAction(86);
 
             dialog.dismiss();
         });

@@ -36,7 +36,7 @@ import app.util2.FileTypes;
 import app.util2.PathUtils2;
 import util.ResourceUtils;
 import app.util2.ShareUtils;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 
@@ -104,7 +104,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                         contentView.setVisibility(GONE);
                         releaseImageList();
                         if (task.isSucceed()) {
-                            final MessageDialog dialog = new MessageDialog(FooApp.appContext, null,
+                            final MessageDialog dialog = new MessageDialog(FooApp.context, null,
                                     floatWnd.getUICreator());
                             dialog.setEnableOutsideDismiss(true);
                             dialog.setTitle(ResourceUtils.getString(R.string.action_hint));
@@ -114,7 +114,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                                 public void onClick(View view) {
                                     TypedMap map = new TypedMap();
                                     map.putValue("url", PathUtils2.toFileUrl(savedPath));
-                                    FooApp.mainUI.openWindow("file", map);
+                                    FooApp.WebWidgetHelper.openWindow("file", map);
                                     dialog.dismiss();
                                     notifyListenersHidden();
                                 }
@@ -157,7 +157,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                             if (result != null) {
                                 msg = BaseTask.getErrorMessage(result);
                             }
-                            ToastUtils.showMessage(msg, 1);
+                            ToastUtils.show(msg, 1);
                             close();
                         }
                     }
@@ -367,7 +367,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
      */
     private void saveGif() {
         if (gifTask != null) {
-            ToastUtils.showMessageRes(R.string.saving_file_msg, 1);
+            ToastUtils.show(R.string.saving_file_msg, 1);
             return;
         }
 
@@ -429,7 +429,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         this.uiService = uiService;
         this.rootView = this;
         handler  = new Handler();
-        this.floatWnd = (FooFloatWndUI) FooApp.windowFactory.createWindow(uiService);
+        this.floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(uiService);
         floatWnd.setOpenMinHelper(new FloatWndAnimator(floatWnd));
         this.setTag(StoragePaths.marker);
         contentView = rootView.findViewById(R.id.content_view);
@@ -496,6 +496,6 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
             imageListWidget.release();
         }
 
-        StringUtils.forceGc();
+        AndroidUtils.forceGc();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.accessibility.PermissionUtils;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 public class FloatWindowPermsReceiver extends BroadcastReceiver {
     @Override
@@ -16,10 +16,10 @@ public class FloatWindowPermsReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, PermissionRequestActivity.class);
             i.putExtra("show_safeguard_galnono", false);
             i.putExtra("display_flag",1);
-            StringUtils.startActivitySafe(context, i);
+            AndroidUtils.startActivitySafe(context, i);
         }
 
-        StringUtils.closeSystemDialogs();
+        AndroidUtils.closeSystemDialogs();
 
         // An id of 0 means there is no notification to cancel.
         int id = intent.getIntExtra("id", 0);

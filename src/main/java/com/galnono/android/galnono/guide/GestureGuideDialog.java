@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.gesture.Gesture;
@@ -21,7 +22,7 @@ import java.util.List;
 import app.config.GestureConfig;
 import app.gesture.GestureLib;
 import app.model.TaskContext;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 

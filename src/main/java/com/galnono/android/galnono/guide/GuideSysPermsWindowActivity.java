@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -7,9 +8,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.BaseDialog;
 import com.galnono.android.fooclasses.BaseActivity;
@@ -18,7 +19,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.accessibility.AccessServiceManager;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtils;
 import app.util2.ResourceUtil;
 
@@ -33,7 +34,7 @@ public class GuideSysPermsWindowActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppContext.guideShown = true;
+        FooApp.guideShown = true;
         accessibilityMode = getIntent().getBooleanExtra("ACCESSIBILITY", false);
         boolean miuiFloatingWindow = getIntent().getBooleanExtra("MIUI_FLOATING_WINDOW", false);
         boolean vivoPowerManager = getIntent().getBooleanExtra("VIVO_POWER_MANAGER", false);
@@ -67,11 +68,11 @@ public class GuideSysPermsWindowActivity extends BaseActivity {
                         try {
                             // Runs only once, on M and later: it records the float-window request,
                             // sets the guide flag bit and reports.
-                            if (AndroidVersion.getSdkVersion() >= Build.VERSION_CODES.M
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M
                                     && !AppSettings2.getInstance().hasKey("pms_req_float_window")) {
                                 AppSettings2.getInstance().setBooleanPref("pms_req_float_window", true);
                                 AppSettings2.getInstance().setFlagBits("guide_pms_flag", 536870912);
-                                AppContext.guideReporter.report();
+                                FooApp.guideReporter.report();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

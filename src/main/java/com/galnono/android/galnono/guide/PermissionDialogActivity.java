@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.BroadcastIntent;
-import com.galnono.android.DeviceUtils2;
+import com.galnono.android.LocalSocketService;
 import com.galnono.android.ProductUtils;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.dialog.StandardDialog;
@@ -53,7 +53,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
             // Auto-start is persisted with commit before GalnoNo is started.
             AppSettings2.getInstance().setAutoStart(true);
             AppSettings2.getInstance().commit();
-            PermissionSettingsActivity.startGalnoNo(AppContext.appContext, false, true);
+            PermissionSettingsActivity.startGalnoNo(FooApp.context, false, true);
             finish();
 
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
@@ -61,7 +61,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
             // NEW_TASK is required because this starts from the application context, not an
             // activity.
             homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppContext.appContext.startActivity(homeIntent);
+            FooApp.context.startActivity(homeIntent);
         } else {
             if (dialog == null) {
                 // Huawei builds first get an explanatory storage dialog, then the system request.
@@ -79,7 +79,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
                                 }
                             }
                         }
-                    }, false, null, this, AppContext.uiCreator, null, false, null);
+                    }, false, null, this, FooApp.uiCreator, null, false, null);
                     // The first cancel asks for confirmation, a second one closes the activity
                     final boolean[] handled = {false};
                     dialog.setNegativeButton(R.string.button_cancel, new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
                         public void onClick(View v) {
                             if (!handled[0]) {
                                 handled[0] = true;
-                                final MessageDialog messageDialog = new MessageDialog(PermissionDialogActivity.this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), AppContext.uiCreator);
+                                final MessageDialog messageDialog = new MessageDialog(PermissionDialogActivity.this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.uiCreator);
                                 messageDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -119,7 +119,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
 
     private void showStoragePermissionDialog() {
         String[] perms = PermissionManager.getRequiredPermissions();
-        MessageDialog messageDialog = new MessageDialog(this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.msg_storage_permission_hint), AppContext.uiCreator);
+        MessageDialog messageDialog = new MessageDialog(this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.msg_storage_permission_hint), FooApp.uiCreator);
         messageDialog.setPositiveButton(R.string.button_continue, v -> {
             PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(this, perms);
             PermissionManager.getInstance().requestPermissions(this, perms, permissionRequestCallback);
@@ -165,8 +165,8 @@ public class PermissionDialogActivity extends GuideActivityBase {
                 public void onClick(View v) {
                     // Settings does nothing unless GalnoNoService is alive and lock permission is
                     // held.
-                    if (!DeviceUtils2.isServerAlive("GalnoNoService")
-                            || !AccessServiceManager.hasLockPermission(AppContext.appContext)) {
+                    if (!LocalSocketService.isServerAlive("GalnoNoService")
+                            || !AccessServiceManager.hasLockPermission(FooApp.context)) {
                         return;
                     }
 

@@ -12,7 +12,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import app.accessibility.PermissionUtils;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Builds the permission explanation panel from permission_settings_dialog. The caller gets the
@@ -39,7 +39,7 @@ public class PermissionGuideView {
         StringBuilder featuresContent = new StringBuilder();
         // 1: floating window, 2: accessibility, 3: notification, 4: device admin
         if (guideMode == 1) {
-            String floatingPermName = StringUtils.getPermissionLabel("android.permission.SYSTEM_ALERT_WINDOW").toString();
+            String floatingPermName = AndroidUtils.getPermissionLabel("android.permission.SYSTEM_ALERT_WINDOW").toString();
             // If the system label is empty, the title is only the localized text, without the " -
             // " suffix.
             if (!TextUtils.isEmpty(floatingPermName)) {

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.BroadcastIntent;
@@ -35,7 +36,7 @@ import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.permission2.PermissionRequestDialog;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtils;
 import app.util2.EmailUtils;
 import app.util2.ResourceUtil;
@@ -131,7 +132,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
                                     setContentVisible(true);
                                 }
                             }
-                        }, false, null, this, FooApp.configManager, null);
+                        }, false, null, this, FooApp.uiCreator, null);
                         // One-element array so the anonymous listener can change it. The first
                         // cancel shows a hint; any later cancel ends the process.
                         final boolean[] flag = new boolean[]{false};
@@ -140,7 +141,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
                             public void onClick(View v) {
                                 if (!flag[0]) {
                                     flag[0] = true;
-                                    final MessageDialog hintDialog = new MessageDialog(PermissionRequestActivity.this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.configManager);
+                                    final MessageDialog hintDialog = new MessageDialog(PermissionRequestActivity.this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.uiCreator);
                                     hintDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -368,7 +369,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
      */
     private void showStoragePermissionDialog() {
         String[] required = PermissionManager.getRequiredPermissions();
-        MessageDialog hintDialog = new MessageDialog(this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.msg_storage_permission_hint), FooApp.configManager);
+        MessageDialog hintDialog = new MessageDialog(this, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.msg_storage_permission_hint), FooApp.uiCreator);
         hintDialog.setPositiveButton(R.string.button_continue, view -> {
             PermissionManager.getInstance().requestPermissions(PermissionRequestActivity.this, required,
                     new PermissionRetryCallback(PermissionRequestActivity.this, required));
@@ -462,7 +463,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
         }
 
         if (getIntent().getBooleanExtra("reopen_main_ui", false)) {
-            PermissionSettingsActivity.startGalnoNo(FooApp.appContext, true, true);
+            PermissionSettingsActivity.startGalnoNo(FooApp.context, true, true);
             settingsOpened = true;
         }
 
@@ -498,9 +499,9 @@ public class PermissionRequestActivity extends GuideActivityBase {
         // missing on two reads, 60 ms apart, before the safeguard mode is set.
         if (AppSettings2.getInstance().getBoolean("accessibility_granted", false)
                 && (extras == null || extras.getBoolean("show_safeguard_galnono", true))) {
-            if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+            if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                 AndroidUtils.sleepMillis(60);
-                if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+                if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                     safeguardShown = true;
                 }
             }
@@ -551,7 +552,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
 
         AppSettings2.getInstance().setAutoStart(true);
         AppSettings2.getInstance().commit();
-        PermissionSettingsActivity.startGalnoNo(FooApp.appContext, false, true);
+        PermissionSettingsActivity.startGalnoNo(FooApp.context, false, true);
         settingsOpened = true;
     }
 
@@ -604,7 +605,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
                                             // after returning.
                                             checkPending = true;
                                         }
-                                    }, null, FooApp.configManager);
+                                    }, null, FooApp.uiCreator);
                         }
 
 
@@ -766,7 +767,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
             Intent HOME = new Intent(Intent.ACTION_MAIN);
             HOME.addCategory(Intent.CATEGORY_HOME);
             HOME.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            FooApp.appContext.startActivity(HOME);
+            FooApp.context.startActivity(HOME);
         }
     };
     private boolean firstCreate = false;
@@ -829,7 +830,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
             }
         }
         if (DeviceUtils.isMiui()) {
-            if (!DeviceUtils.isMiuiBackgroundStartAllowed(FooApp.appContext, false)) {
+            if (!DeviceUtils.isMiuiBackgroundStartAllowed(FooApp.context, false)) {
                 // Posts a hint after 2 s. onCreate and onStart cancel it if this page appears.
                 FooApp.mainHandler.postDelayed(PermissionHint.showPermissionRunnable, 2*1000);
             }
@@ -855,9 +856,9 @@ public class PermissionRequestActivity extends GuideActivityBase {
             String[] hips = PermissionUtils.getMiuiHipsStrings(this);
             if (hips != null) {
                 // hips[0] is the title and hips[1] the message.
-                floatingDialog = new PermissionRequestDialog(FooApp.appContext, ResourceUtil.getDrawable(R.drawable.guideline_notification), hips[0], hips[1], null, null);
+                floatingDialog = new PermissionRequestDialog(FooApp.context, ResourceUtil.getDrawable(R.drawable.guideline_notification), hips[0], hips[1], null, null);
             } else {
-                floatingDialog = new PermissionRequestDialog(FooApp.appContext, ResourceUtil.getDrawable(R.drawable.guideline_notification), ResourceUtil.getString(R.string.permission_miui_start_in_background), ResourceUtil.getFormattedString(R.string.permission_miui_start_in_background_feature, ResourceUtil.getString(R.string.app_name)), null, null);
+                floatingDialog = new PermissionRequestDialog(FooApp.context, ResourceUtil.getDrawable(R.drawable.guideline_notification), ResourceUtil.getString(R.string.permission_miui_start_in_background), ResourceUtil.getFormattedString(R.string.permission_miui_start_in_background_feature, ResourceUtil.getString(R.string.app_name)), null, null);
             }
             floatingDialog.setUsedForVisibility(View.GONE);
 

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono.guide;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -34,7 +34,7 @@ class PermissionRequestCallback extends PermissionCallback {
                 PermissionUtils.openAppSettings(activity, activity.getPackageName());
                 activity.finish();
             } else {
-                MessageDialog messageDialog = new MessageDialog(activity, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), AppContext.uiCreator);
+                MessageDialog messageDialog = new MessageDialog(activity, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.uiCreator);
                 messageDialog.setPositiveButton(ResourceUtil.getString(R.string.button_continue), v -> {
                     messageDialog.dismiss();
                     // Passes itself again, so the next result goes through this same logic.

@@ -32,7 +32,7 @@ class PermissionRetryCallback extends PermissionCallback {
                 activity.finish();
             } else {
                 MessageDialog confirmDialog = new MessageDialog(activity, ResourceUtil.getString(R.string.action_hint),
-                        ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.configManager);
+                        ResourceUtil.getString(R.string.perms_float_window_exit_hint), FooApp.uiCreator);
                 confirmDialog.setPositiveButton(ResourceUtil.getString(R.string.button_continue), view -> {
                     confirmDialog.dismiss();
                     // Registers itself again, so every new denial comes back here.

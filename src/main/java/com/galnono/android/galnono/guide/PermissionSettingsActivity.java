@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import app.permission2.PermissionManager;
 import app.permission2.PermissionRequestDialog;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import util.DeviceUtils;
 import app.util2.EmailUtils;
@@ -45,7 +46,7 @@ import app.util2.ViewDimens;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.EditTextDialog;
@@ -172,7 +173,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                     false,
                     null,
                     this,
-                    FooApp.taskContext,
+                    FooApp.uiCreator,
                     null);
             final boolean[] neverShowAgain = {false};
 
@@ -185,7 +186,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                              PermissionSettingsActivity.this,
                              ResourceUtil.getString(R.string.action_hint),
                              ResourceUtil.getString(R.string.perms_float_window_exit_hint),
-                             FooApp.taskContext);
+                             FooApp.uiCreator);
                      d.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), (View.OnClickListener) new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -276,7 +277,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                  ResourceUtil.getString(R.string.setting_white_list_hide) + "\n" +
                  ResourceUtil.getString(R.string.app_switcher) + "\n" +
                  ResourceUtil.getString(R.string.auto_grant_screen_capture);
-         if (!FooApp.liteMode) {
+         if (!FooApp.isFvLite) {
             descStr += "\n" +
                     ResourceUtil.getString(R.string.record_action) + "\n" +
                     ResourceUtil.getString(R.string.action_select_window) + "(" + ResourceUtil.getString(R.string.search_engine_type_image) + ", " + ResourceUtil.getString(R.string.txt) + "...)" + "\n" +
@@ -497,7 +498,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
 
    private boolean refreshNotificationSwitch() {
       if(AndroidVersion.getSdkInt() >= 33){
-         this.postNotificationSwitch.setChecked(NotificationManagerCompat.from(FooApp.appContext).areNotificationsEnabled());
+         this.postNotificationSwitch.setChecked(NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled());
       }
       if (PermissionUtils.isNotificationListenerEnabled(this)) {
          this.notificationSwitch.setChecked(true);
@@ -550,9 +551,9 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                                         guideDialog2.dismiss();
                                         if (LocalSocketService.isServerAlive("GalnoNoService")
                                                 && AccessServiceManager.hasLockPermission(
-                                                FooApp.appContext)) {
+                                                FooApp.context)) {
                                            PermissionSettingsActivity.this.sendBroadcast(
-                                                   new FooIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
+                                                   new BroadcastIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
                                         }
                                      }
                                   });
@@ -651,7 +652,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                     }
                  });
       }
-      bindDebugCommandDialog(this, this.findViewById(R.id.v_title), FooApp.taskContext);
+      bindDebugCommandDialog(this, this.findViewById(R.id.v_title), FooApp.uiCreator);
 
       if(!reFromTimerCheck) {
          AppSettings2.getInstance().reloadPrefs();
@@ -696,12 +697,12 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
    private void setPermissionWindowShown(boolean shown) {
       if (shown) {
          if (LocalSocketService.isServerAlive("GalnoNoService")) {
-            this.sendBroadcast(new FooIntent("com.galnono.android.intent.PERMISSION_WINDOW_SHOWN"));
+            this.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PERMISSION_WINDOW_SHOWN"));
             permissionWindowShown = true;
          }
       } else {
          if (LocalSocketService.isServerAlive("GalnoNoService")) {
-            this.sendBroadcast(new FooIntent("com.galnono.android.intent.PERMISSION_WINDOW_HIDDEN"));
+            this.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.PERMISSION_WINDOW_HIDDEN"));
          }
          permissionWindowShown = false;
       }
@@ -839,7 +840,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
       boolean missingAdmin = false;
 
       if (!forceShowSafeguard) {
-         if (fromCloseNotificationIcon || !AppSettings2.getInstance().getBoolean("accessibility_granted", false) || bundle != null && !bundle.getBoolean("show_safeguard_galnono", true) || AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+         if (fromCloseNotificationIcon || !AppSettings2.getInstance().getBoolean("accessibility_granted", false) || bundle != null && !bundle.getBoolean("show_safeguard_galnono", true) || AccessServiceManager.hasLockPermission(FooApp.context)) {
             // 不满足启动隐藏权限运行条件
          } else {
             // 验证 accessibility 是否可用
@@ -1141,7 +1142,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
          });
          this.safeguardThread.start();
       } else {
-         ToastUtils.showToast(R.string.network_error, 1);
+         ToastUtils.show(R.string.network_error, 1);
       }
    }
 
@@ -1224,7 +1225,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
 
          case R.id.v_post_notification:
             hasChangedState = true;
-            if(NotificationManagerCompat.from(FooApp.appContext).areNotificationsEnabled()) {
+            if(NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled()) {
                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                intent.putExtra("android.provider.extra.APP_PACKAGE", getApplicationContext().getPackageName());
                this.startActivity(intent);
@@ -1270,7 +1271,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                   PermissionSettingsActivity.this.permissionsChanged = !PermissionSettingsActivity.this.floatWindowGranted || !PermissionSettingsActivity.this.notificationGranted || !PermissionSettingsActivity.this.accessibilityGranted || !PermissionSettingsActivity.this.deviceAdminGranted;
                   PermissionSettingsActivity.this.accessibilityCheckPending = true;
                }
-            }, null, FooApp.taskContext);
+            }, null, FooApp.uiCreator);
             mainFlagBits = 2;
             hasChangedState = true;
             break;
@@ -1383,7 +1384,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
       if (FooApp.appDisabled) {
          return false;
       }
-      if(null == context) context = FooApp.appContext;
+      if(null == context) context = FooApp.context;
       if(null == context) return false;
 
        if(PermissionUtils.needsFloatPermissionSetup()
@@ -1401,7 +1402,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
             intent.putExtra("show_settings", showSetting);
             intent.putExtra("by_sys_service", bySystem);
             try {
-               if(!AppSettings2.getInstance().getBoolean("exitFVService", false)) GalnoNoService.startGalnoNoService(context, intent);
+               if(!AppSettings2.getInstance().getBoolean("exitFVService", false)) GalnoNoService.startFooService(context, intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

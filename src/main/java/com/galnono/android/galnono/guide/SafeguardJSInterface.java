@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -20,7 +21,7 @@ import java.util.Locale;
 
 import app.accessibility.PermissionUtils;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import util.DeviceUtils;
 import app.util2.HttpUtils;
@@ -45,10 +46,10 @@ public class SafeguardJSInterface {
         Intent intent = null;
         boolean valid = false;
         if (!TextUtils.isEmpty(action)) {
-            intent = new FooIntent(action);
+            intent = new BroadcastIntent(action);
             valid = true;
         } else {
-            intent = new FooIntent();
+            intent = new BroadcastIntent();
         }
 
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className)) {
@@ -167,7 +168,7 @@ public class SafeguardJSInterface {
                 });
                 mGetUrlThread.start();
             } else
-                ToastUtils.showToast(R.string.network_error, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
         }
         return RET_1;
     }
@@ -319,7 +320,7 @@ public class SafeguardJSInterface {
     @JavascriptInterface
     public void toast(String s) {
         if (PermissionUtils.canDrawOverlay(context))
-            ToastUtils.showTextToast(s, Toast.LENGTH_LONG);
+            ToastUtils.show(s, Toast.LENGTH_LONG);
         else
             Toast.makeText(context, s, Toast.LENGTH_LONG).show();
     }

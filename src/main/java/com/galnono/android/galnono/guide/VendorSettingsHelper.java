@@ -1,17 +1,18 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
@@ -30,10 +31,10 @@ public abstract class VendorSettingsHelper {
         Intent intent;
         boolean hasAction = false;
         if (!TextUtils.isEmpty(action)) {
-            intent = new FooIntent(action);
+            intent = new BroadcastIntent(action);
             hasAction = true;
         } else {
-            intent = new FooIntent();
+            intent = new BroadcastIntent();
         }
 
         // The component is set only when both package and class are non-empty. A package without a
@@ -185,12 +186,12 @@ public abstract class VendorSettingsHelper {
     }
 
     /**
-     * Either package counts. Presence is checked through FooApp.appContext, not through a caller
+     * Either package counts. Presence is checked through FooApp.context, not through a caller
      * context.
      */
     private static boolean isSamsungSmartManagerInstalled() {
-        return PackageUtils.isPackageInstalled(FooApp.appContext, "com.samsung.android.sm_cn")
-                || PackageUtils.isPackageInstalled(FooApp.appContext, "com.samsung.android.sm");
+        return PackageUtils.isPackageInstalled(FooApp.context, "com.samsung.android.sm_cn")
+                || PackageUtils.isPackageInstalled(FooApp.context, "com.samsung.android.sm");
     }
 
     /**
@@ -215,7 +216,7 @@ public abstract class VendorSettingsHelper {
             context.startActivity(intent);
             // Only on this non-Activity path, and only while the app is running with a main UI
             // instance, the main UI is asked to come up after the launch.
-            if (FooApp.galnoNoRunning && GalnoNoMainUI.getInstance() != null) {
+            if (FooApp.galnoNoStarted && GalnoNoMainUI.getInstance() != null) {
                 GalnoNoMainUI.getInstance().requestMainUi(true, true);
             }
         }
@@ -405,7 +406,7 @@ public abstract class VendorSettingsHelper {
                 // the older variant, or if this throws, control falls through to the
                 // security-center activity.
                 if (DeviceUtils.isNewMiui()) {
-                    PackageUtils.openAppSettings(context, FooApp.appContext.getPackageName());
+                    PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
                     return 1;
                 }
             } catch (Exception e) {
@@ -446,7 +447,7 @@ public abstract class VendorSettingsHelper {
         // Opens this app's settings page and reports 2.
         if (DeviceUtils.isGoogle()) {
             try {
-                PackageUtils.openAppSettings(context, FooApp.appContext.getPackageName());
+                PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
                 return 2;
             } catch (Exception e) {
                 LogUtil.logErrorThrowable(SafeguardJSInterface.class.getName(), e.getMessage(), e);
@@ -456,7 +457,7 @@ public abstract class VendorSettingsHelper {
 
         if (DeviceUtils.isRealme()) {
             try {
-                PackageUtils.openAppSettings(context, FooApp.appContext.getPackageName());
+                PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
                 return 2;
             } catch (Exception e) {
                 LogUtil.logErrorThrowable(SafeguardJSInterface.class.getName(), e.getMessage(), e);

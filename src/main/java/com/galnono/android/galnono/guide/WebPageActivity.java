@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide;
 
+import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.StoragePaths;
 import com.galnono.android.AppSettings2;
@@ -26,7 +27,7 @@ import app.config.UserAgentStore;
 import app.theme.ThemeLayoutInflater;
 import util.ArrayUtils;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;

@@ -6,10 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.MessageDialog;
@@ -82,8 +82,8 @@ public class WhiteListDialog extends GuideActivityBase {
                             public void onClick(View v) {
                                 lockGuideDialog.dismiss();
                                 if (LocalSocketService.isServerAlive("GalnoNoService")
-                                        && AccessServiceManager.hasLockPermission(FooApp.appContext))
-                                    WhiteListDialog.this.sendBroadcast(new FooIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
+                                        && AccessServiceManager.hasLockPermission(FooApp.context))
+                                    WhiteListDialog.this.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
                             }
                         });
                         lockGuideDialog.show();
@@ -91,7 +91,7 @@ public class WhiteListDialog extends GuideActivityBase {
                 });
             }
 
-            requestPermText = new StandardDialog(this, null, guidePage, FooApp.taskContext);
+            requestPermText = new StandardDialog(this, null, guidePage, FooApp.uiCreator);
             requestPermText.setTitlebarContainerVisible(false);
             final StandardDialog dialogRef = requestPermText;
             requestPermText.setPositiveButton(R.string.title_complete, new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class WhiteListDialog extends GuideActivityBase {
             requestPermText.setEnableOutsideDismiss(false);
             requestPermText.setCancelable(false);
         } else if (showWhiteListGuide) {
-            requestPermText = new WhiteListDialog2(this, FooApp.taskContext, false);
+            requestPermText = new WhiteListDialog2(this, FooApp.uiCreator, false);
             requestPermText.setDefaultNegativeButton();
         } else if (showLockGuide) {
             final String title = ResourceUtil.getFormattedString(R.string.permission_lock, ResourceUtil.getString(R.string.app_name));
@@ -115,8 +115,8 @@ public class WhiteListDialog extends GuideActivityBase {
                 @Override
                 public void onClick(View view) {
                     if (LocalSocketService.isServerAlive("GalnoNoService")
-                            && AccessServiceManager.hasLockPermission(FooApp.appContext))
-                        WhiteListDialog.this.sendBroadcast(new FooIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
+                            && AccessServiceManager.hasLockPermission(FooApp.context))
+                        WhiteListDialog.this.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
                 }
             });
             lockGuideDialog.setDefaultNegativeButton();
@@ -128,7 +128,7 @@ public class WhiteListDialog extends GuideActivityBase {
         } else {
             final String title = ResourceUtil.getString(R.string.action_hint);
             final String msg = ResourceUtil.getString(R.string.permission_hint_white_list);
-            requestPermText = new MessageDialog(this, title, msg, FooApp.taskContext);
+            requestPermText = new MessageDialog(this, title, msg, FooApp.uiCreator);
             requestPermText.setDefaultNegativeButton();
             requestPermText.setPositiveButton(R.string.action_detail, new View.OnClickListener() {
                 @Override
@@ -170,7 +170,7 @@ public class WhiteListDialog extends GuideActivityBase {
             return;
         }
 
-        WhiteListDialog2 dlg = new WhiteListDialog2(this, FooApp.taskContext, true);
+        WhiteListDialog2 dlg = new WhiteListDialog2(this, FooApp.uiCreator, true);
         dlg.setDefaultNegativeButton();
         dlg.show();
     }
@@ -207,7 +207,7 @@ public class WhiteListDialog extends GuideActivityBase {
             });
             urlThread.start();
         } else
-            ToastUtils.showToast(R.string.network_error, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.network_error, Toast.LENGTH_LONG);
     }
 
 }

@@ -37,9 +37,9 @@ public class WhiteListDialog2 extends MessageDialog {
               if (result == 1) {
                   boolean xiaomi = DeviceUtils.isXiaomi();
                   // On Xiaomi the hint names the auto-start setting; elsewhere it names the app.
-                  ToastUtils.showMessage(ResourceUtil.formatString(R.string.msg_hint_set_white_list, xiaomi ? ResourceUtil.getString(R.string.xiaomi_auto_start) : ResourceUtil.getString(R.string.app_name)), Toast.LENGTH_LONG);
+                  ToastUtils.show(ResourceUtil.formatString(R.string.msg_hint_set_white_list, xiaomi ? ResourceUtil.getString(R.string.xiaomi_auto_start) : ResourceUtil.getString(R.string.app_name)), Toast.LENGTH_LONG);
               } else {
-                  ToastUtils.showMessageRes(R.string.power_whitelist_launch_fail, Toast.LENGTH_LONG);
+                  ToastUtils.show(R.string.power_whitelist_launch_fail, Toast.LENGTH_LONG);
               }
           }
         });

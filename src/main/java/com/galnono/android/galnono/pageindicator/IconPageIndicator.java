@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.pageindicator;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -12,10 +13,10 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
@@ -55,7 +56,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
                 // 510 = 0. A negative sx is skipped.
                 int sx = child.getLeft() - (getWidth() - child.getWidth()) / 2;
                 if (sx >= 0) {
-                    if (AppConfig.getInstance().isEInkMode()) scrollTo(sx, 0);
+                    if (AppSettings2.getInstance().isEInkMode()) scrollTo(sx, 0);
                     else smoothScrollTo(sx, 0);
                 }
                 // Cleared once run, so onAttachedToWindow only re-posts a scroll that never ran.
@@ -64,7 +65,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
         };
         // E-ink mode scrolls at once with no animation. Otherwise the scroll is posted so it runs
         // after the pending layout pass.
-        if (AppConfig.getInstance().isEInkMode())
+        if (AppSettings2.getInstance().isEInkMode())
             scrollRunnable.run();
         else
             post(scrollRunnable);
@@ -90,7 +91,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
         if (layout == null) {
             setHorizontalScrollBarEnabled(false);
             layout = new LinearLayout(getContext());
-            if (AndroidVersion.sdkInt() >= 17) {
+            if (AndroidVersion.getSdkInt() >= 17) {
                 // Forced left-to-right so child index order matches page order on screen.
                 layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }

@@ -54,7 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 /**
  * Lists recommended products grouped under app, theme, game and other titles. Each group is
@@ -62,7 +62,7 @@ import expandable.ExpandableController;
  */
 public class RecommendUI extends FooInternalUI implements ItemList {
 
-    protected ExpandableController expandableManager;
+    protected RecyclerViewExpandableItemManager expandableManager;
     private List groupTitles;
     protected HashMap productsByGroup;
     private String galnonoGroupTitle = ResourceUtil.getString(R.string.galnono_app);
@@ -155,7 +155,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
             holder.iconImage.setImageBitmap(product.icon);
             // The row for this app's own package is dimmed to half opacity and disabled, so it
             // cannot launch itself.
-            if (product.packageName != null && product.packageName.equals(FooApp.appContext.getPackageName())) {
+            if (product.packageName != null && product.packageName.equals(FooApp.context.getPackageName())) {
                 holder.itemRoot.setAlpha(0.5f);
                 holder.itemRoot.setEnabled(false);
             } else {
@@ -320,7 +320,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
         if (product == null) {
             return false;
         }
-        return FooApp.appContext.getPackageName().equals(product.packageName);
+        return FooApp.context.getPackageName().equals(product.packageName);
     }
 
     /**
@@ -407,13 +407,13 @@ public class RecommendUI extends FooInternalUI implements ItemList {
         });
 
         // Setup expandable feature and RecyclerView
-        adapter = new ExpandableListAdapter(FooApp.appContext);
+        adapter = new ExpandableListAdapter(FooApp.context);
         recyclerView = ((RecyclerView) findViewById(R.id.id_recyclerview));
         // Item changes never resize the RecyclerView, so layout does not need to be re-measured on
         // data updates.
         recyclerView.setHasFixedSize(true);
 
-        expandableManager = new ExpandableController(null);
+        expandableManager = new RecyclerViewExpandableItemManager(null);
         expandableManager.setDefaultGroupsExpandedState(true);
         recyclerView.addItemDecoration(new SpaceItemDecoration(ViewDimens.dpToPx(2)));
 
@@ -423,17 +423,17 @@ public class RecommendUI extends FooInternalUI implements ItemList {
 
         LinearLayoutManager layoutManager = null;
         if (gridMode) {
-            GridLayoutManager gm = new GridLayoutManager(FooApp.appContext, 5);
+            GridLayoutManager gm = new GridLayoutManager(FooApp.context, 5);
             gm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // A child position of -1 marks a group header, which spans the whole row
-                    int childPosition = ExpandableController.getPackedPositionChild(expandableManager.getExpandablePosition(position));
+                    int childPosition = RecyclerViewExpandableItemManager.getPackedPositionChild(expandableManager.getExpandablePosition(position));
                     return childPosition == -1 ? gm.getSpanCount() : 1;
                 }
             });
         } else {
-            layoutManager = new LinearLayoutManager(FooApp.appContext);
+            layoutManager = new LinearLayoutManager(FooApp.context);
         }
 
         // Setup RecyclerView
@@ -459,7 +459,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
     }
 
     public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.recommend_item, parent, false);
+        View v = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.recommend_item, parent, false);
         return new ItemViewHolder(v);
     }
 
@@ -473,7 +473,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
     private void updateClearDefault() {
         try {
             ImageView clearDefault = (ImageView) findViewById(R.id.iv_clear_default);
-            final AppCache.PreferEntry pref = AppCache.getPref(FooApp.appContext, "galnonoProduct");
+            final AppCache.PreferEntry pref = AppCache.getPref(FooApp.context, "galnonoProduct");
             if (pref != null && pref.type.equalsIgnoreCase("y")) {
                 clearDefault.setVisibility(VISIBLE);
             } else {
@@ -488,7 +488,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
                         SpannableString ss = new SpannableString(text);
                         // The icon shown is the app stored in the preference at the time this
                         // handler was set.
-                        Drawable drawable = PackageUtils.getAppIcon(FooApp.appContext, pref.pkg, null);
+                        Drawable drawable = PackageUtils.getAppIcon(FooApp.context, pref.pkg, null);
                         drawable.setBounds(0, 0, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20));
                         CenteredImageSpan span = new CenteredImageSpan(drawable);
                         // The text ends in two spaces and "?", and the icon replaces the first of
@@ -502,7 +502,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
                             public void onClick(View v) {
                                 // Clearing the preference and then re-running this method hides
                                 // the button again.
-                                AppCache.setPref(FooApp.appContext, "galnonoProduct", null);
+                                AppCache.setPref(FooApp.context, "galnonoProduct", null);
                                 updateClearDefault();
                                 dialog.dismiss();
                             }
@@ -563,7 +563,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
                 Iterator ti = ((List) productsByGroup.get((String) it.next())).iterator();
                 while (ti.hasNext()) {
                     GalnonoProduct item = (GalnonoProduct) ti.next();
-                    if (item.packageName != null && !PackageUtils.isPackageInstalled(FooApp.appContext, item.packageName)) {
+                    if (item.packageName != null && !PackageUtils.isPackageInstalled(FooApp.context, item.packageName)) {
                         products.add(item);
                     }
 

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -23,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
@@ -186,7 +187,7 @@ public class FloatingRecorderMenu extends FrameLayout {
     private void addWebcamButton() {
         addButton(R.drawable.screenrecorder_webcam, -16611119, view -> {
             if (AndroidVersion.getSdkInt() < 21) {
-                ToastUtils.showRes(R.string.msg_operation_unsupported, 1);
+                ToastUtils.show(R.string.msg_operation_unsupported, 1);
             } else {
                 GalnoNoService.getInstance().actionHandler.toggleWebcam();
                 collapse();

@@ -25,7 +25,7 @@ import app.accessibility.PermissionUtils;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
                     // GalnoNoService instance.
                     dismiss();
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                    StringUtils.startActivitySafe(mContext, intent);
+                    AndroidUtils.startActivitySafe(mContext, intent);
                     capturePanel.dismissCapture();
                     if (GalnoNoService.getInstance().isReady()) {
                         GalnoNoService.getInstance().actionHandler.setActionVisible(true, true);

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.app.ActivityManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -39,7 +40,7 @@ import app.clip.PathShape;
 import app.clip.ShapePaths;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
@@ -49,9 +50,9 @@ import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import ocr.zoom.OCRImageZoomView;
-import listener.DataCallback;
-import listener.DismissListener2;
-import listener.ResultListener;
+import callback.DataCallback;
+import callback.DismissListener2;
+import callback.ResultListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -646,7 +647,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     startButton.setDrawText(ResourceUtil.getString(R.string.game_play_start));
     startButton.setDrawTextColor(ResourceUtil.getColor2(R.color.white));
     startButton.setFakeHeightForDrawText(ViewDimens.dpToPx(40));
-    addButton = new ImageView(FooApp.appContext);
+    addButton = new ImageView(FooApp.context);
     addButton.setImageResource(R.drawable.screenshot_add);
     addButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     addButton.setBackgroundResource(R.drawable.oval_bg_64dp);
@@ -1581,7 +1582,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
           FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-              DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+              DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
               Path path = ShapePaths.getInstance().getShapePath(position, new Rect(0, 0, displayInfo.width, displayInfo.height));
               clipLayout.setPaths(path, path);
               RectF rect = new RectF();
@@ -1782,7 +1783,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
                     if (captureStage < 3) {
                       strMsg += ResourceUtil.getString(R.string.comma) + ResourceUtil.getString(R.string.action_retry);
                     }
-                    ToastUtils.showText(strMsg, 1);
+                    ToastUtils.show(strMsg, 1);
                   } else {
                     capturedImage = newResult;
                   }
@@ -2049,7 +2050,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
         }
       }
 
-      ToastUtils.showText(strMsg, 1);
+      ToastUtils.show(strMsg, 1);
 
       AndroidUtils.forceGc();
       return;

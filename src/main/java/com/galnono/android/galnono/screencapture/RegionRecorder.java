@@ -28,9 +28,9 @@ public class RegionRecorder extends ScreenRecorderController {
     @Override
     public void onStop() {
         super.onStop();
-        // The panel field is only read and written inside runnables posted to FooApp.handler, so
+        // The panel field is only read and written inside runnables posted to FooApp.mainHandler, so
         // show and dismiss run in the order they were posted.
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (RegionRecorder.this.panel != null) {
@@ -45,7 +45,7 @@ public class RegionRecorder extends ScreenRecorderController {
     public void onRelease() {
         // Deliberately does not call super, so the region panel is shown instead of the
         // full-screen panel. region is passed as set, and is null if setRegion was never called.
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 RegionRecorder.this.panel = ScreenRecorderManager.getInstance().getRegionPanel();
@@ -65,7 +65,7 @@ public class RegionRecorder extends ScreenRecorderController {
     @Override
     public void onTimeUpdate(long j) {
         super.onTimeUpdate(j);
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (RegionRecorder.this.panel != null) {

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -56,7 +57,7 @@ import app.media2.Recorder;
 import app.media2.RecorderBase;
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -232,7 +233,7 @@ public class RegionRecorderPanel extends FrameLayout{
          FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-               DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.appContext);
+               DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.context);
                Path shapePath = ShapePaths.getInstance().getShapePath(clipShape, new Rect(0, 0, info.width, info.height));
                RegionRecorderPanel.this.clipLayout.setPaths(shapePath, shapePath);
                RegionRecorderPanel.this.clipLayout.getDrawPathRect();
@@ -1090,7 +1091,7 @@ public class RegionRecorderPanel extends FrameLayout{
                         config.onStop();
                      }
 
-                     ToastUtils.showRes(R.string.task_fail, 1);
+                     ToastUtils.show(R.string.task_fail, 1);
                   }
 
                }
@@ -1119,8 +1120,8 @@ public class RegionRecorderPanel extends FrameLayout{
    private void updateHowToStop() {
       boolean visible = this.howToStopShown;
       if(visible) {
-         DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.appContext);
-         if(!DisplayUtil.isLargeScreen(FooApp.appContext) && info.height < info.width) {
+         DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.context);
+         if(!DisplayUtil.isLargeScreen(FooApp.context) && info.height < info.width) {
             visible = false;
          }
       }
@@ -1679,7 +1680,7 @@ public class RegionRecorderPanel extends FrameLayout{
                FooApp.mainHandler.post(new Runnable() {
                   @Override
                   public void run() {
-                     DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.appContext);
+                     DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.context);
                      Path shapePath = ShapePaths.getInstance().getShapePath(shape, new Rect(0, 0, info.width, info.height));
                      RegionRecorderPanel.this.clipLayout.setPaths(shapePath, shapePath);
                      RegionRecorderPanel.this.clipLayout.getDrawPathRect();
@@ -1733,7 +1734,7 @@ public class RegionRecorderPanel extends FrameLayout{
                   // setAudioEnabled reports success.
                   if (!enabled && !recorderBase.prepareAudio()) {
                      LogUtil.logError("MultiCapturePanel", "prepareAudio failed");
-                     ToastUtils.showRes(R.string.task_fail, 1);
+                     ToastUtils.show(R.string.task_fail, 1);
                   } else {
                      if (recorderBase.setAudioEnabled(toggled)) {
                         RegionRecorderPanel.this.micButton.setImageResource(!enabled ? R.drawable.screenrecorder_mic : R.drawable.screenrecorder_mic_none);
@@ -1748,13 +1749,13 @@ public class RegionRecorderPanel extends FrameLayout{
                public void run() {
                   RegionRecorderPanel.this.attachViews();
                   RegionRecorderPanel.this.audioPermission.apply(RegionRecorderPanel.this.micState);
-                  ToastUtils.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                  ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                }
             };
             // Without RECORD_AUDIO, the panel windows are detached once the request is made. They
             // are reattached both in the result callback and in the denial path. micState captures
             // the hook's state beforehand so both paths restore it with apply.
-            if (!PermissionManager.getInstance().hasPermissions(FooApp.appContext, new String[]{"android.permission.RECORD_AUDIO"})) {
+            if (!PermissionManager.getInstance().hasPermissions(FooApp.context, new String[]{"android.permission.RECORD_AUDIO"})) {
                ArrayList permissions = new ArrayList();
                permissions.add("android.permission.RECORD_AUDIO");
                PermissionManager.getInstance().requestPermissions((String[]) permissions.toArray(new String[permissions.size()]), new PermissionCallback() {
@@ -1765,11 +1766,11 @@ public class RegionRecorderPanel extends FrameLayout{
                      if (isGranted("android.permission.RECORD_AUDIO")) {
                         toggleAudio.run();
                      } else {
-                        ToastUtils.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                      }
 
                   }
-               }, true, onDenied, FooApp.appContext, FooApp.mainUI, null);
+               }, true, onDenied, FooApp.context, FooApp.WebWidgetHelper, null);
                RegionRecorderPanel.this.micState = !RegionRecorderPanel.this.audioPermission.isActive();
                RegionRecorderPanel.this.detachViews();
             } else {
@@ -1891,7 +1892,7 @@ public class RegionRecorderPanel extends FrameLayout{
             if(service != null) {
                service.showIconMessage(200);
             } else {
-               ToastUtils.showRes(R.string.task_fail, 1);
+               ToastUtils.show(R.string.task_fail, 1);
             }
 
          }

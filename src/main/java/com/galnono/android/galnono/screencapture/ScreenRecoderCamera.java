@@ -61,7 +61,7 @@ public class ScreenRecoderCamera extends FrameLayout {
      */
     public static ScreenRecoderCamera getInstance() {
         if (instance == null)
-            instance = (ScreenRecoderCamera) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.screen_record_camera, null);
+            instance = (ScreenRecoderCamera) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.screen_record_camera, null);
         return instance;
     }
 
@@ -83,7 +83,7 @@ public class ScreenRecoderCamera extends FrameLayout {
         setupResizeHandle();
         setupCloseButton();
 
-        windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
         windowParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
@@ -162,7 +162,7 @@ public class ScreenRecoderCamera extends FrameLayout {
     }
 
     private void setupDrawer() {
-        drawer = new HighlightView(FooApp.appContext);
+        drawer = new HighlightView(FooApp.context);
         drawer.addWindowFlags(66432);
         drawer.getDrawerParams().gravity = Gravity.LEFT | Gravity.TOP;
         regionRect = new Rect();
@@ -196,7 +196,7 @@ public class ScreenRecoderCamera extends FrameLayout {
                         // Snapshot of the window's current screen rect, the starting point for the
                         // outline.
                         regionRect.set(windowParams.x, windowParams.y, windowParams.x + getWidth(), windowParams.y + getHeight());
-                        drawer.getDrawerParams().width = DisplayUtil.getDisplayInfo(FooApp.appContext).width;
+                        drawer.getDrawerParams().width = DisplayUtil.getDisplayInfo(FooApp.context).width;
                         drawer.showAt(windowManager, regionRect);
                         // Height over width of the camera widget, e.g. 300x400 gives 1.333.
                         aspectRatio = 1.0f * cameraWidget.getHeight() / cameraWidget.getWidth();
@@ -258,8 +258,8 @@ public class ScreenRecoderCamera extends FrameLayout {
         if (!shown) return;
 
         windowParams.x = ViewDimens.dpToPx(10);
-        windowParams.y = DisplayUtil.getStatusBarHeight(FooApp.appContext) + ViewDimens.dpToPx(10);
-        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        windowParams.y = DisplayUtil.getStatusBarHeight(FooApp.context) + ViewDimens.dpToPx(10);
+        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
         int width = displayInfo.width > displayInfo.height ? displayInfo.height : displayInfo.width;
         // Size comes from the shorter screen side, e.g. 1080 gives 432 wide and 576 high.
         int size = width * 2 / 5;

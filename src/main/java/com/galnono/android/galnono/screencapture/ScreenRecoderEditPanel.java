@@ -30,7 +30,7 @@ import app.annotation.BaseShape;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileLogger;
 import app.util2.ScreenUtils;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import callback.DataCallback;
 
 /**
@@ -68,12 +68,12 @@ public class ScreenRecoderEditPanel extends FrameLayout {
         initEditor();
         initModule();
 
-        windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
         // Covers the whole screen with a transparent format, so only what is drawn shows over the
         // recorded screen.
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
+                AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR,
                 PixelFormat.TRANSPARENT);
         layoutParams.gravity =  Gravity.LEFT | Gravity.TOP;
@@ -160,7 +160,7 @@ public class ScreenRecoderEditPanel extends FrameLayout {
      */
     public static ScreenRecoderEditPanel getInstance() {
         if (instance == null)
-            instance = (ScreenRecoderEditPanel) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.screen_record_edit_panel, null);
+            instance = (ScreenRecoderEditPanel) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.screen_record_edit_panel, null);
         return instance;
     }
 
@@ -235,7 +235,7 @@ public class ScreenRecoderEditPanel extends FrameLayout {
             return;
 
         visible = false;
-        StringUtils.removeViewImmediateSafe(windowManager, this);
+        AndroidUtils.removeViewImmediateSafe(windowManager, this);
         videoEditor.clear();
     }
 
@@ -248,9 +248,9 @@ public class ScreenRecoderEditPanel extends FrameLayout {
         // While the keyguard is locked the system-error type is used instead of the phone type, so
         // the panel can appear over the lock screen.
         if (!ScreenUtils.isKeyguardLocked()) {
-            layoutParams.type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
+            layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         } else {
-            layoutParams.type = StringUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         }
 
 
@@ -258,10 +258,10 @@ public class ScreenRecoderEditPanel extends FrameLayout {
         editModule.setTranslationX(0);
         editModule.setTranslationY(0);
 
-        StringUtils.addViewToWindow(windowManager, this, layoutParams);
+        AndroidUtils.addViewToWindow(windowManager, this, layoutParams);
 
         // give the panel a blank canvas of its own size once it has been laid out
-        FooApp.handler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Width and height are 0 until layout, and createBitmap rejects a zero size, so

@@ -14,7 +14,7 @@ import com.galnono.android.AppSettings2;
 import callback.DismissListener2;
 
 import app.util2.ViewDimens;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 
 /**
  * Small floating overlay shown while recording is paused. It can be dragged, and short taps on its
@@ -74,7 +74,7 @@ public class ScreenRecordPausePanel extends FrameLayout {
         if (!showing)
             return;
         showing = false;
-        StringUtils.removeViewImmediateSafe(windowManager, this);
+        AndroidUtils.removeViewImmediateSafe(windowManager, this);
         if (dismissListener != null)
             dismissListener.onDismiss();
     }
@@ -130,7 +130,7 @@ public class ScreenRecordPausePanel extends FrameLayout {
         layoutParams.x += (int) x;
         layoutParams.y += (int) y;
 
-        StringUtils.updateViewSafe(windowManager, this, layoutParams);
+        AndroidUtils.updateViewSafe(windowManager, this, layoutParams);
 
     }
 

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -37,13 +38,12 @@ import resultpanel.BaseResultPanel;
 import app.task.FileCopyTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileItem;
 import app.util2.FileUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
-import util2.Toaster;
+import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.videoeditor.adapter.MusicCreateTask;
 import app.view.ExitListener;
@@ -158,7 +158,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 if (FooApp.useExternalPlayer) {
                     TypedMap m = new TypedMap();
                     m.putValue("url", filePath);
-                    FooApp.webWidgetHelper.openPlugin("fvvideoplayer", m);
+                    FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", m);
                 } else {
                     // The preview is inflated once and bound to the filePath current at that first
                     // click. Later changes to filePath are not passed to an existing preview.
@@ -179,8 +179,8 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                     // The window closes before the folder opens, unless it is pinned.
                     onConfirm(false);
                     TypedMap m = new TypedMap();
-                    m.putValue("url", PathUtils2.getParentDir(filePath));
-                    FooApp.webWidgetHelper.openPlugin("file", m);
+                    m.putValue("url", PathUtils2.getParentPath(filePath));
+                    FooApp.WebWidgetHelper.openPlugin("file", m);
                 }
             }
         });
@@ -237,9 +237,9 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 if (filePath != null) {
                     try {
                         if (FileItem2.create(filePath).deleteQuietly()) {
-                            Toaster.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_success), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_success), 1);
                         } else {
-                            Toaster.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
                         }
                     } catch (RemoteException2 e) {
                         e.printStackTrace();
@@ -255,12 +255,12 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             @Override
             public void onClick(View view) {
                 if (filePath != null) {
-                    final String oldName = PathUtils2.getFileName(filePath);
-                    final String baseName = PathUtils2.getBaseName(oldName);
+                    final String oldName = PathUtils2.getName(filePath);
+                    final String baseName = PathUtils2.getName(oldName);
                     final String ext = PathUtils2.getExtension(oldName);
                     final EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(R.string.action_rename),
                             baseName, ContextUtils.getTaskContext(view));
-                    dialog.getEditText().setSelection(0, PathUtils2.getBaseName(baseName).length());
+                    dialog.getEditText().setSelection(0, PathUtils2.getName(baseName).length());
                     dialog.setMaxLength(100);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
@@ -271,7 +271,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                             // always reappended, so entering "clip" for "rec.mp4" targets
                             // "clip.mp4" in the same folder.
                             if (!newName.equals(baseName)) {
-                                final String tartgetPath = PathUtils2.getParentDir(filePath) + newName + "." + ext;
+                                final String tartgetPath = PathUtils2.getParentPath(filePath) + newName + "." + ext;
                                 FileCopyTask t = new FileCopyTask(FileItem2.create(filePath), newNameExt, ContextUtils.getTaskContext(v));
                                 t.addTaskStatusChangeListener(new TaskStatusListener() {
                                     @Override
@@ -282,17 +282,17 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                                         if (newStatus == 4) {
                                             if (task.isSucceed()) {
                                                 filePath = tartgetPath;
-                                                Toaster.show(FooApp.context.getString(R.string.file_create_success, tartgetPath), 1);
+                                                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, tartgetPath), 1);
                                             } else if (task.getTaskResult().code == 1) {
-                                                Toaster.show(R.string.task_cancel, 1);
+                                                ToastUtils.show(R.string.task_cancel, 1);
                                             } else {
                                                 String msg = BaseTask.getErrorMessage(task.getTaskResult());
                                                 // The failure title is shown alone when the task
                                                 // gives no error text.
                                                 if (!TextUtils.isEmpty(msg)) {
-                                                    Toaster.show(t.getFailedTitle() + " : " + msg, 1);
+                                                    ToastUtils.show(t.getFailedTitle() + " : " + msg, 1);
                                                 } else {
-                                                    Toaster.show(t.getFailedTitle(), 1);
+                                                    ToastUtils.show(t.getFailedTitle(), 1);
                                                 }
                                             }
                                         }
@@ -336,7 +336,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     private void buildMoreMenu(View v) {
         ListPopup popMenu = floatWnd.getUICreator().createListPopup(context);
         List<PluginMenuItem> menuItems = new ArrayList<>();
-        if (AndroidVersion.getSdkVersion() >= 18) {
+        if (AndroidVersion.getSdkInt() >= 18) {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_edit), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String m) {
@@ -344,7 +344,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                     if (filePath != null && filePath != null) {
                         List<FileItem2> fileList = new ArrayList<>();
                         fileList.add(FileItem2.create(filePath));
-                        FooApp.webWidgetHelper.openEditor(fileList);
+                        FooApp.WebWidgetHelper.openEditor(fileList);
                     }
 
                 }
@@ -356,7 +356,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 if (filePath != null) {
                     List<FileItem2> fileList = new ArrayList<>();
                     fileList.add(FileItem2.create(filePath));
-                    new FilePropertyDialog(context, fileList, FooApp.taskContext).show();
+                    new FilePropertyDialog(context, fileList, FooApp.uiCreator).show();
                 }
             }
         }));
@@ -366,7 +366,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             public void onAction(View v, String m) {
                 if (filePath != null) {
                     onConfirm(false);
-                    createGif(filePath, FooApp.taskContext);
+                    createGif(filePath, FooApp.uiCreator);
                 }
             }
         }));
@@ -394,10 +394,10 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 @Override
                 public void onAction(View v, String m) {
                     onConfirm(false);
-                    if (!FooApp.webWidgetHelper.isMainUIShown()) {
-                        FooApp.webWidgetHelper.showMainUI(true);
+                    if (!FooApp.WebWidgetHelper.isMainUIShown()) {
+                        FooApp.WebWidgetHelper.showMainUI(true);
                     }
-                    FooApp.webWidgetHelper.openSettings(200, null, null);
+                    FooApp.WebWidgetHelper.openSettings(200, null, null);
                 }
             }));
 
@@ -438,7 +438,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     private void createGif(final String path, final TaskContext taskContext) {
         // Below SDK 18 only GifConfigDialog is offered. This matches the Edit item being hidden on
         // those versions.
-        if (AndroidVersion.getSdkVersion() < 18) {
+        if (AndroidVersion.getSdkInt() < 18) {
             new GifConfigDialog(path, taskContext).show();
             return;
         }
@@ -499,7 +499,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                             // filePath follows the file only on a move; a copy leaves it on the
                             // source. For example, choosing "/sdcard/Movies" for ".../rec.mp4"
                             // gives "/sdcard/Movies/rec.mp4".
-                            filePath = path + "/" + PathUtils2.getFileName(filePath);
+                            filePath = path + "/" + PathUtils2.getName(filePath);
                         }
                     }
                 }, null);
@@ -547,7 +547,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.show(FooApp.context.getString(R.string.file_create_success, filePath), 1);
+                    ToastUtils.show(FooApp.context.getString(R.string.file_create_success, filePath), 1);
                     show();
                 }
             }, 200L);

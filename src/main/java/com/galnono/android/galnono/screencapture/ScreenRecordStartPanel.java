@@ -25,8 +25,8 @@ import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener;
+import callback.DataCallback;
+import callback.DismissListener2;
 import app.capture.MediaProjectManager;
 import app.capture.RecordCallback;
 import app.media2.AudioRecorder;
@@ -57,7 +57,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
     private ImageView backView = null;
     private Handler handler = null;
     private boolean shown = false;
-    private DismissListener dismissListener = null;
+    private DismissListener2 dismissListener = null;
     private View.OnClickListener startClickListener = null;
     private RecorderBase recorder = null;
     private View howToStopView = null;
@@ -84,8 +84,8 @@ public class ScreenRecordStartPanel extends FrameLayout {
     private void updateHowToStopHint() {
         boolean show = hintShown;
         if (show) {
-            DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
-            if (!DisplayUtil.isLargeScreen(FooApp.appContext) && dinfo.height < dinfo.width) {
+            DisplayUtil.DisplayInfo dinfo = DisplayUtil.getDisplayInfo(FooApp.context);
+            if (!DisplayUtil.isLargeScreen(FooApp.context) && dinfo.height < dinfo.width) {
                 show = false;
             }
         }
@@ -467,7 +467,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
         // thread.
         handler = new Handler();
         this.recorder = recorder;
-        windowManager = (WindowManager) FooApp.appContext.getSystemService("window");
+        windowManager = (WindowManager) FooApp.context.getSystemService("window");
         // MATCH_PARENT in both dimensions. 2002 is the TYPE_PHONE constant.
         layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), 65792, -2);
         // Gravity 51 is TOP | LEFT.
@@ -516,7 +516,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
         });
     }
 
-    public void setOnDismissListener(DismissListener l) {
+    public void setOnDismissListener(DismissListener2 l) {
         dismissListener = l;
     }
 
@@ -594,10 +594,10 @@ public class ScreenRecordStartPanel extends FrameLayout {
                         // The denied path must undo the same hide/suspend as the result callback.
                         setVisibility(View.VISIBLE);
                         micHelper.restore(micPending);
-                        ToastUtils.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                     }
                 };
-                if (!PermissionManager.getInstance().hasPermissions(FooApp.appContext, new String[]{Manifest.permission.RECORD_AUDIO})) {
+                if (!PermissionManager.getInstance().hasPermissions(FooApp.context, new String[]{Manifest.permission.RECORD_AUDIO})) {
                     List<String> lst = new ArrayList<>();
                     lst.add(Manifest.permission.RECORD_AUDIO);
                     PermissionManager.getInstance().requestPermissions(lst.toArray(new String[lst.size()]), new PermissionCallback() {
@@ -608,9 +608,9 @@ public class ScreenRecordStartPanel extends FrameLayout {
                             if (isGranted(Manifest.permission.RECORD_AUDIO))
                                 doSwitch.run();
                             else
-                                ToastUtils.showText(ResourceUtil.getString(R.string.permission_denied), 1);
+                                ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                         }
-                    }, true, failed, FooApp.appContext, FooApp.uiCreator, null);
+                    }, true, failed, FooApp.context, FooApp.uiCreator, null);
                     // The panel is hidden while the permission request is on screen. Both the
                     // result callback and the failed runnable restore visibility and micHelper
                     // state.

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -26,7 +27,7 @@ import app.media2.Recorder;
 
 import app.notify.NotificationWrapper;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
@@ -82,7 +83,7 @@ public class ScreenRecorderController implements RecordCallback {
     }
 
     private void refreshRecordPanel() {
-        FooApp.handler.post(() -> {
+        FooApp.mainHandler.post(() -> {
             ScreenRecorderFloatButton.getInstance().show();
             ScreenRecorderFloatButton.getInstance().setEnabled(true);
         });
@@ -182,7 +183,7 @@ public class ScreenRecorderController implements RecordCallback {
         // Off by default. The icon comes back through restoreFloatingIcon in onStop and
         // onTimeUpdate.
         if (AppSettings2.getInstance().getBoolean("s_record_hide_icon", false)) {
-            GalnoNoService.getInstance().hideFloatingIcon();
+            GalnoNoService.getInstance().setWindowViewsShown(false);
         }
         ScreenUtils.acquireWakeLock();
     }
@@ -196,13 +197,13 @@ public class ScreenRecorderController implements RecordCallback {
             dataCallback.onData(false, null);
             this.callback = null;
         }
-        GalnoNoService.getInstance().restoreFloatingIcon();
+        GalnoNoService.getInstance().setWindowViewsShown(true);
         refreshPanel();
     }
 
     @Override
     public void onRelease() {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ScreenRecorderManager.getInstance().getScreenPanel().show();
@@ -210,7 +211,7 @@ public class ScreenRecorderController implements RecordCallback {
                 if (galnoNoService != null) {
                     galnoNoService.refreshLayout();
                 } else {
-                    ToastUtils.showRes(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, 1);
                 }
             }
         });
@@ -228,7 +229,7 @@ public class ScreenRecorderController implements RecordCallback {
             if (galnoNoService == null) {
                 // Without GalnoNoService the output file is not checked; only a toast with its
                 // path is shown.
-                ToastUtils.showText(FooApp.context.getString(R.string.file_create_success, this.recordTask.getOutputPath()), 1);
+                ToastUtils.show(FooApp.context.getString(R.string.file_create_success, this.recordTask.getOutputPath()), 1);
             } else {
                 try {
                     String path = this.recordTask.getOutputPath();
@@ -258,8 +259,8 @@ public class ScreenRecorderController implements RecordCallback {
             // Runs even if an exception is thrown: hides the float button, schedules the wake lock
             // release and restores the icon.
             refreshPanel();
-            FooApp.handler.postDelayed(this.hideNotificationRunnable, 5000);
-            GalnoNoService.getInstance().restoreFloatingIcon();
+            FooApp.mainHandler.postDelayed(this.hideNotificationRunnable, 5000);
+            GalnoNoService.getInstance().setWindowViewsShown(true);
         }
     }
 
@@ -283,11 +284,11 @@ public class ScreenRecorderController implements RecordCallback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.showRes(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, 1);
                 }
             }
         } finally {
-            FooApp.handler.postDelayed(this.hideNotificationRunnable, 5000);
+            FooApp.mainHandler.postDelayed(this.hideNotificationRunnable, 5000);
         }
     }
 
@@ -306,7 +307,7 @@ public class ScreenRecorderController implements RecordCallback {
     }
 
     protected void refreshPanel() {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ScreenRecorderFloatButton.getInstance().hide();

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -93,7 +93,7 @@ public class ScreenRecorderFloatButton {
         this.edgeMargin = ViewDimens.dpToPx(20);
 
         context = FooApp.context;
-        handler = FooApp.handler;
+        handler = FooApp.mainHandler;
 
         floatView = ThemeLayoutInflater.from(context).inflate(R.layout.screen_record_stop_button, null);
         stopButton = floatView.findViewById(R.id.iv_stop);

@@ -1,12 +1,13 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -33,7 +34,7 @@ import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
@@ -117,18 +118,18 @@ public class ScreenRecorderManager implements View.OnClickListener {
                     // A request is only made when granted was false, so in practice this branch
                     // depends on hasPermissions() after the user answers.
                     if (granted || PermissionManager.getInstance().hasPermissions()) {
-                        FooApp.handler.post(runnable);
+                        FooApp.mainHandler.post(runnable);
                     }else{
                         // A denial opens the app settings screen when shouldOpenSettings says so;
                         // any other denial only shows a toast.
                         if (!granted && PermissionManager.shouldOpenSettings(PermissionManager.getRequiredPermissions())){
-                            FooApp.mainInterface.startActivity(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+                            FooApp.WebWidgetHelper.startActivity(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         }else {
-                            ToastUtils.showMessage(ResourceUtil.getString(R.string.permission_denied), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                         }
                     }
                 }
-            }, FooApp.context, FooApp.ui, null);
+            }, FooApp.context, FooApp.uiCreator, null);
             return false;
         }
 
@@ -164,7 +165,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
      */
     public void hideAllPanels() {
         if (screenRecordPanel != null && screenRecordPanel.isShown()) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (screenRecordPanel != null) {
@@ -177,7 +178,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
             });
         }
         if (regionRecordPanel != null && regionRecordPanel.isShown()) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (regionRecordPanel != null) {
@@ -191,7 +192,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
         }
 
         if (gifRecordPanel != null && gifRecordPanel.isShown()) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (gifRecordPanel != null) {
@@ -326,7 +327,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
      * StartRetryCallback restarts the recording after a grant.
      */
     public void startScreenRecordWithPermission(final DataCallback listener){
-        if (AndroidVersion.needsFullStorageAccess()) {
+        if (AndroidVersion.isScopedStorage()) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
                 DocumentRWUtil.requestFullStorageAccess(new StartRetryCallback(this, listener));
                 return;
@@ -370,7 +371,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                         // A null recorder means no capture path fits this device and settings, so
                         // the user also sees a toast.
                         if (recorder == null) {
-                            ToastUtils.showMessageRes(R.string.ocr_system_constraints, 0);
+                            ToastUtils.show(R.string.ocr_system_constraints, 0);
                         }
                     }
                     return;
@@ -684,7 +685,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
     }
 
     public void onPowerChanged() {
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.util2.AndroidVersion;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +10,7 @@ import android.os.Build;
 import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AndroidUtils;
 import app.util2.FileLogger;
 import app.util2.ToastUtils;

@@ -79,7 +79,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
         });
         videoPath = path;
         hostContext = c;
-        windowManager = (WindowManager) FooApp.appContext.getSystemService("window");
+        windowManager = (WindowManager) FooApp.context.getSystemService("window");
         // Gravity 17 below is CENTER.
         layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), android.R.attr.transcriptMode, -2);
         layoutParams.gravity = 17;

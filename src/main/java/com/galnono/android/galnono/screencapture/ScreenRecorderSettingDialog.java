@@ -89,7 +89,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
 
         // The stored type is the row index, unchanged in both directions, so row positions and
         // stored type values must stay aligned.
-        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getClickButtonType());
+        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getScreenRecordClickType());
         layout.setSettingOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
         layout.setOnSelectListener(new ScreenRecorderStopSettingItemLayout.OnSelectListener() {
             @Override
             public void onSelect(int index) {
-                AppSettings2.getInstance().setClickButtonType(index);
+                AppSettings2.getInstance().setScreenRecordClickType(index);
 
                 // This refreshes the button so the new type takes effect without reopening
                 // anything.
@@ -117,7 +117,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
         layout.setItemVisibility(1, View.GONE);
         layout.setItemVisibility(3, View.GONE);
 
-        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getDoubleClickButtonType());
+        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getScreenRecordDoubleClickType());
         layout.setSettingOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
         layout.setOnSelectListener(new ScreenRecorderStopSettingItemLayout.OnSelectListener() {
             @Override
             public void onSelect(int index) {
-                AppSettings2.getInstance().setDoubleClickButtonType(index);
+                AppSettings2.getInstance().setScreenRecordDoubleClickType(index);
 
                 FVMainUIService.getInstance().updateScreenRecordButton();
             }
@@ -140,7 +140,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
         layout.setTitle(ResourceUtil.getString(R.string.long_press_button));
         layout.setItemVisibility(3, View.VISIBLE);
 
-        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getLongClickButtonType());
+        layout.selectIndex(com.galnono.android.AppSettings2.getInstance().getScreenRecordLongClickType());
         layout.setSettingOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
         layout.setOnSelectListener(new ScreenRecorderStopSettingItemLayout.OnSelectListener() {
             @Override
             public void onSelect(int index) {
-                AppSettings2.getInstance().setLongClickButtonType(index);
+                AppSettings2.getInstance().setScreenRecordLongClickType(index);
 
                 FVMainUIService.getInstance().updateScreenRecordButton();
             }

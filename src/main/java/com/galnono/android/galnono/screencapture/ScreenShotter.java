@@ -113,7 +113,7 @@ public class ScreenShotter {
                 AndroidUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        service.showFloatIcon();
+                        service.setWindowViewsShown(true);
                     }
                 });
             }
@@ -185,7 +185,7 @@ public class ScreenShotter {
             public void onConfirm() {
                 // The icon hidden here is shown again by onStop, onFailed or onCancel.
                 if (!AppSettings2.getInstance().getBoolean("screen_capture_keep_icon", false)) {
-                    service.hideFloatIcon();
+                    service.setWindowViewsShown(false);
                 }
             }
 
@@ -196,7 +196,7 @@ public class ScreenShotter {
                 AndroidUtils.postToMainDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        service.showFloatIcon();
+                        service.setWindowViewsShown(true);
                     }
                 }, 100);
             }
@@ -206,7 +206,7 @@ public class ScreenShotter {
                 AndroidUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        service.showFloatIcon();
+                        service.setWindowViewsShown(true);
                     }
                 });
                 // Only cancel reports onFinished here; a delivered bitmap does not.

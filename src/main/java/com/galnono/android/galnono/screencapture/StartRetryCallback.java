@@ -1,6 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.FooApp;
 
@@ -19,7 +19,7 @@ class StartRetryCallback implements DataCallback{
     @Override
     public void onData(Object id, Object data) {
         if ((boolean)data) {
-            FooApp.handler.post(new StartRetryRunnable(this));
+            FooApp.mainHandler.post(new StartRetryRunnable(this));
         }
     }
 }

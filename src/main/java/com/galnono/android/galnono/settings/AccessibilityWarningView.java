@@ -31,7 +31,7 @@ public abstract class AccessibilityWarningView extends FooInternalUI implements 
     public void updateWarningState() {
 
         // The accessibility_disabled setting also counts as granted, which hides the warning.
-        boolean hasPermission = AccessServiceManager.hasLockPermission(FooApp.appContext) 
+        boolean hasPermission = AccessServiceManager.hasLockPermission(FooApp.context) 
                 || AppSettings2.getInstance().getBoolean("accessibility_disabled", false);
 
         granted = hasPermission;

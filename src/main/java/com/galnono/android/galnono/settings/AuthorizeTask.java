@@ -46,7 +46,7 @@ class AuthorizeTask extends BaseTask {
             }
             // Progress toast only for batches, e.g. "name, 2/3" for the second of three.
             if (paths.size() > 1) {
-                ToastUtils.showToast(item.getTitle2() + ", " + (i + 1) + "/" + paths.size(), 1);
+                ToastUtils.show(item.getTitle2() + ", " + (i + 1) + "/" + paths.size(), 1);
             }
             // The last argument is true only for the final path in the list.
             boolean ok = DocumentRWUtil.authorizePath(item.getLocation(), uri, false, i == paths.size() - 1);
@@ -54,13 +54,13 @@ class AuthorizeTask extends BaseTask {
             settings.fileList.refreshList(true);
             if (!ok) {
                 LogUtil.logError("FooSettingAuthorizedLis", "authorize failed " + uri);
-                ToastUtils.showToast(R.string.task_fail, 1);
+                ToastUtils.show(R.string.task_fail, 1);
                 // Later paths are not attempted once one fails.
                 return false;
             }
         }
-        if (loading && FooApp.mainInterface != null) {
-            FooApp.mainInterface.setLoading(true);
+        if (loading && FooApp.WebWidgetHelper != null) {
+            FooApp.WebWidgetHelper.setLoading(true);
         }
 
         return true;

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.view.View;
 
 import com.galnono.android.FooInternalUI;
@@ -7,7 +8,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.document.DocumentRWUtil;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 
 /**
  * Opens the backup page. In scoped storage mode it first requests full storage access, and the
@@ -23,7 +24,7 @@ class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Outside scoped storage mode, no access check is done.
-        if (AndroidVersion.isScopedStorageMode()) {
+        if (AndroidVersion.isScopedStorage()) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
                 // Returns at once; the page opens later, and only if access is granted.
                 DocumentRWUtil.requestFullStorageAccess(new BackupDataCallback(this, v));

@@ -18,8 +18,8 @@ import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.FooPlayerProxy;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import app.image.ImageLoaderHelper;
-import app.imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import image.ImageLoader;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
@@ -49,12 +49,12 @@ public class DefaultAppListUI extends FooInternalUI {
     LinearLayout openContainer;
     ImageView deleteIcon;
 
-    final ImageLoader displayOptions;
+    final DisplayImageOptions displayOptions;
     private Context uiContext;
 
     public DefaultAppListUI(Context context, AttributeSet attrs) {
         super(context, attrs);
-        displayOptions = ImageLoaderHelper.createDisplayOptions();
+        displayOptions = ImageLoader.getDisplayOptions();
         uiContext = context;
     }
 
@@ -91,8 +91,8 @@ public class DefaultAppListUI extends FooInternalUI {
                         dialog.dismiss();
                         // Clears all stored defaults first, then the in-memory lists. The adapters
                         // are not notified because both containers are hidden right after.
-                        AppCache.clearPrefs(FooApp.appContext);
-                        ToastUtils.showResToast(R.string.task_success, Toast.LENGTH_LONG);
+                        AppCache.clearPrefs(FooApp.context);
+                        ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
                         // Either list can be null when AppCache had nothing to return.
                         if (shareApps != null) {
                             shareApps.clear();
@@ -182,7 +182,7 @@ public class DefaultAppListUI extends FooInternalUI {
             AppCache.PreferEntry preferEntry = (AppCache.PreferEntry) (isShare?shareApps:openApps).get(position);
             // Looks up the app by package and class. Entries whose app cannot be resolved fall
             // back below and otherwise show the "unknown" label.
-            AppCache.AppItem appData = AppCache.getItem(FooApp.appContext.getPackageManager(), preferEntry.pkg, preferEntry.cls);
+            AppCache.AppItem appData = AppCache.getItem(FooApp.context.getPackageManager(), preferEntry.pkg, preferEntry.cls);
 
             // Fall back to a lookup by package only
             if (appData == null) {
@@ -191,7 +191,7 @@ public class DefaultAppListUI extends FooInternalUI {
 
             // The icon key joins package and class, so two components of one package get separate
             // icons.
-            ImageLoaderHelper.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(preferEntry.pkg, preferEntry.cls), appViewHolder.icon, displayOptions);
+            ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(preferEntry.pkg, preferEntry.cls), appViewHolder.icon, displayOptions);
 
             // Set name
             String appName = appData == null ? ResourceUtil.getString(R.string.unknown) : appData.label;
@@ -246,7 +246,7 @@ public class DefaultAppListUI extends FooInternalUI {
                 // shifted tags. Example: removing position 1 of 3 retags the old row 2 as 1.
                 shareAdapter.notifyDataSetChanged();
                 if (e != null)
-                    AppCache.setPref(FooApp.appContext, e.key, null);
+                    AppCache.setPref(FooApp.context, e.key, null);
                 if (shareApps.size() == 0) {
                     AndroidUtils.setVisibilitySafe(shareContainer, View.GONE);
                     if (openApps == null || openApps.size() == 0){
@@ -270,7 +270,7 @@ public class DefaultAppListUI extends FooInternalUI {
                 AppCache.PreferEntry e = (AppCache.PreferEntry) openApps.remove(pos);
                 openAdapter.notifyDataSetChanged();
                 if (e != null)
-                    AppCache.setPref(FooApp.appContext, e.key, null);
+                    AppCache.setPref(FooApp.context, e.key, null);
                 if (openApps.size() == 0) {
                     AndroidUtils.setVisibilitySafe(openContainer, View.GONE);
                     

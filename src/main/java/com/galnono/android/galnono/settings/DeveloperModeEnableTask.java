@@ -28,10 +28,10 @@ class DeveloperModeEnableTask implements Runnable {
     @Override
     public void run() {
         if (RootShell.isRooted(true)) {
-            // On success the inflate and attach are posted again, to FooApp.handler.
-            FooApp.handler.post(new RootSettingTask(this));
+            // On success the inflate and attach are posted again, to FooApp.mainHandler.
+            FooApp.mainHandler.post(new RootSettingTask(this));
         } else {
-            ToastUtils.showToast(R.string.enable_developer_mode_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.enable_developer_mode_fail, Toast.LENGTH_LONG);
         }
     }
 }

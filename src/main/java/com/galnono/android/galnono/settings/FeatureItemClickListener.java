@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 
 /**
  * Toggles one feature's stored flag and redraws the list.
@@ -22,7 +22,7 @@ class FeatureItemClickListener implements View.OnClickListener {
         // Read at click time so the index follows the holder after any rebinding.
         int index = holder.getAdapterPosition();
         boolean newEnabled = !listAdapter.enabled[index];
-        AppConfig.getInstance().setBooleanPref(listAdapter.keys[index], newEnabled);
+        AppSettings2.getInstance().setBooleanPref(listAdapter.keys[index], newEnabled);
         // The pref is written before the shared array changes. The notify then redraws the row's
         // alpha.
         listAdapter.enabled[index] = newEnabled;

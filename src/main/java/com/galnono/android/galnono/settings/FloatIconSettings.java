@@ -506,7 +506,7 @@ public class FloatIconSettings {
                     }
                 };
 
-                final FloatWindow window = FooApp.windowFactory.createWindow(FooApp.context);
+                final FloatWindow window = FooApp.floatWindowManager.createWindow(FooApp.context);
                 window.setContentView(viewPage, new ViewGroup.LayoutParams(-1, -1));
                 window.attachToWindow();
                 window.show();

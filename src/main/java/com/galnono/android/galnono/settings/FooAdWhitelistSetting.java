@@ -119,12 +119,12 @@ public class FooAdWhitelistSetting extends FooInternalUI {
         final AdWhitelistRules rule = AdWhitelistRules.getActiveRule(pos);
         // Rules at a deleted index are not editable. The user gets a toast and no dialog opens.
         if (rule != null && AdWhitelistRules.isDeletedIndex(pos)) {
-            ToastUtils.showTextToast(ResourceUtil.getString(R.string.ad_whitelist_cant_edit), Toast.LENGTH_LONG);
+            ToastUtils.show(ResourceUtil.getString(R.string.ad_whitelist_cant_edit), Toast.LENGTH_LONG);
             return;
         }
 
         String title = ResourceUtil.getString(rule == null ? R.string.action_add : R.string.action_edit);
-        final EditTextDialog dialog = new EditTextDialog(FooApp.appContext, title, rule == null ? "": rule.pattern, FloatWindowManager.getUICreatorOf(this));
+        final EditTextDialog dialog = new EditTextDialog(FooApp.context, title, rule == null ? "": rule.pattern, FloatWindowManager.getUICreatorOf(this));
 
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class FooAdWhitelistSetting extends FooInternalUI {
                 String text = dialog.getText();
                 // Empty input is rejected with a toast, and the dialog stays open.
                 if (AndroidUtils.isEmpty(text)) {
-                    ToastUtils.showResToast(R.string.can_not_be_null, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
                 // The rule captured when the dialog opened decides between update and add.

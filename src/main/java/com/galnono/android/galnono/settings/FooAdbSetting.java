@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.adb.AdbConnector;
@@ -53,13 +53,13 @@ public class FooAdbSetting extends FooInternalUI {
         adbPermItem = (FVPrefItem) findViewById(R.id.v_enable_adb_perm);
         // Allows the after-exit callback in resetPermission to re-check the switch once per init.
         pairPending = true;
-        boolean adbPerm = AppConfig.getInstance().getBoolean("enable_adb_perm", false);
+        boolean adbPerm = AppSettings2.getInstance().getBoolean("enable_adb_perm", false);
         // The service's actual state wins over the stored pref, and the pref is rewritten to match
         // it.
         boolean adbOn = FVMainUIService.getInstance().isAdbPermissionOn();
         if (adbPerm != adbOn) {
             adbPerm = adbOn;
-            AppConfig.getInstance().setBooleanPref("enable_adb_perm", adbPerm);
+            AppSettings2.getInstance().setBooleanPref("enable_adb_perm", adbPerm);
         }
         adbPermItem.setChecked(adbPerm);
         adbPermItem.setOnCheckedChangeListener((v, isChecked) -> {
@@ -69,18 +69,18 @@ public class FooAdbSetting extends FooInternalUI {
                 FooApp.mainHandler.post(() -> {
                     adbPermItem.setChecked(false);
                 });
-                ToastUtils.showResToast(R.string.wifi_not_available, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.wifi_not_available, Toast.LENGTH_LONG);
                 return;
             }
 
             // Stored before the permission is confirmed. Any reset path unchecks the switch, which
             // stores false again.
-            AppConfig.getInstance().setBooleanPref("enable_adb_perm", isChecked);
+            AppSettings2.getInstance().setBooleanPref("enable_adb_perm", isChecked);
             if (isChecked) {
                 if (FVMainUIService.getInstance().isAdbPermissionOn()) {
                     updateEnabled(true);
                 } else {
-                    boolean needPair = AppConfig.getInstance().getBoolean("adb_pair_device", false);
+                    boolean needPair = AppSettings2.getInstance().getBoolean("adb_pair_device", false);
                     // Without the pairing option, the permission is requested through
                     // resetPermission instead.
                     if (!needPair) {
@@ -90,7 +90,7 @@ public class FooAdbSetting extends FooInternalUI {
 
                     // The server is started on the worker thread. Its result is handed back to the
                     // main thread before the UI is touched.
-                    FooApp.workerHandler.post(() -> {
+                    FooApp.workHandler.post(() -> {
                         AdbConnector.startShizukuServer(0, paired -> {
                             FooApp.mainHandler.post(() -> {
                                 if (!paired) {
@@ -116,11 +116,11 @@ public class FooAdbSetting extends FooInternalUI {
 
 
         rootInstallItem = (FVPrefItem) findViewById(R.id.v_enable_root_install);
-        rootInstallItem.setChecked(AppConfig.getInstance().getBoolean("adbInstall", true));
+        rootInstallItem.setChecked(AppSettings2.getInstance().getBoolean("adbInstall", true));
         rootInstallItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().setBooleanPref("adbInstall", isChecked);
+                AppSettings2.getInstance().setBooleanPref("adbInstall", isChecked);
             }
         });
         rootInstallItem.setOnClickListener(new View.OnClickListener() {
@@ -133,11 +133,11 @@ public class FooAdbSetting extends FooInternalUI {
 
 
         clipboardItem = (FVPrefItem) findViewById(R.id.clipboard_monitor);
-        clipboardItem.setChecked(AppConfig.getInstance().getBoolean("clip_adb_monitor_enable", false));
+        clipboardItem.setChecked(AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false));
         clipboardItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().setBooleanPref("clip_adb_monitor_enable", isChecked);
+                AppSettings2.getInstance().setBooleanPref("clip_adb_monitor_enable", isChecked);
                 FVMainUIService.getInstance().setFloatVisible(isChecked);
             }
         });
@@ -146,25 +146,25 @@ public class FooAdbSetting extends FooInternalUI {
             public void onClick(View v) {
                 // Toggles from the stored pref rather than the switch state. The two stay equal
                 // because the listener writes every change.
-                boolean val = !AppConfig.getInstance().getBoolean("clip_adb_monitor_enable", false);
+                boolean val = !AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false);
                 clipboardItem.setChecked(val);
             }
         });
 
         adbFileItem = findViewById(R.id.enable_adb_file);
         adbFileItem.setTitleText(ResourceUtil.getString(R.string.action_authorize) + " Android/data");
-        adbFileItem.setChecked(AppConfig.getInstance().getBoolean("adb_file_enable", false));
+        adbFileItem.setChecked(AppSettings2.getInstance().getBoolean("adb_file_enable", false));
         adbFileItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().setBooleanPref("adb_file_enable", isChecked);
+                AppSettings2.getInstance().setBooleanPref("adb_file_enable", isChecked);
             }
         });
 
         adbFileItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean val = !AppConfig.getInstance().getBoolean("adb_file_enable", false);
+                boolean val = !AppSettings2.getInstance().getBoolean("adb_file_enable", false);
                 adbFileItem.setChecked(val);
             }
         });
@@ -191,7 +191,7 @@ public class FooAdbSetting extends FooInternalUI {
         FVMainUIService.getInstance().setAfterExit(() -> {
             FooApp.mainHandler.post(() -> {
                 FVMainUIService.getInstance().showMainViewWith(false, true, null);
-                if (AppConfig.getInstance().getBoolean("adb_pair_device", false) && pairPending) {
+                if (AppSettings2.getInstance().getBoolean("adb_pair_device", false) && pairPending) {
                     pairPending = false;
                     adbPermItem.setChecked(true);
                 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -84,7 +84,7 @@ public class FooDisableFeaturesOnLockScreenUI extends FooInternalUI {
         // labels.
         boolean[] enabled = new boolean[labels.length];
         for(int i = 0; i < labels.length; i++) {
-            enabled[i] = AppConfig.getInstance().getBoolean(keys[i], true);
+            enabled[i] = AppSettings2.getInstance().getBoolean(keys[i], true);
         }
 
         recyclerView = findViewById(R.id.id_recyclerview);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import callback.DataCallback;
 import callback.SeekBarListener;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.StoragePaths;
@@ -103,7 +103,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                         // Rebinds every row from the now empty config, so each one shows its
                         // createDefaultGesture value.
                         initSettingItems();
-                        com.galnono.android.AppSettings.getInstance().setBoolean("smart_lock", false);
+                        com.galnono.android.AppSettings2.getInstance().setBooleanPref("smart_lock", false);
                         // Tells the main UI that the icon gesture settings changed. applyGesture
                         // does the same after a single edit.
                         GalnoNoMainUI.getInstance().sendKeyValue("iconGestureSetting", null);
@@ -325,7 +325,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
         } else if (gesture.action == 1) {
             // For action 1, pkg must be non-null, since equals and startsWith are called on it
             // directly.
-            if (gesture.pkg.equals(AppContext.context.getPackageName())) {
+            if (gesture.pkg.equals(FooApp.context.getPackageName())) {
                 gesture.setIcon(ResourceUtil.getDrawable(R.drawable.foo_icon));
                 gesture.setIconColor(R.drawable.foo_icon);
                 gesture.setTag(ResourceUtil.getString(R.string.main_window));
@@ -343,11 +343,11 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                     if (gesture.activity.startsWith("keywords____")) {
                         bitmap = KeywordPlugin.loadKeywordIcon(gesture.activity);
                     }
-                    gesture.setIconAndSize(bitmap != null ? new BitmapDrawable(AppContext.context.getResources(), bitmap) : ResourceUtil.getDrawable(PluginManager.getPlugin(gesture.activity).iconId),
+                    gesture.setIconAndSize(bitmap != null ? new BitmapDrawable(FooApp.context.getResources(), bitmap) : ResourceUtil.getDrawable(PluginManager.getPlugin(gesture.activity).iconId),
                             PluginManager.getIconColor(gesture.activity));
                 }
             } else {
-                PackageManager pm = AppContext.context.getPackageManager();
+                PackageManager pm = FooApp.context.getPackageManager();
                 try {
                     ComponentName scomp = new ComponentName(gesture.pkg, gesture.activity);
                     gesture.setTag((String) pm.getActivityInfo(scomp, 0).loadLabel(pm));
@@ -382,13 +382,13 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
             // activity label.
             if (!AndroidUtils.isEmpty(gesture.shortcutIconPath) && new File(gesture.shortcutIconPath).exists()) {
                 icon = BitmapFactory.decodeFile(gesture.shortcutIconPath);
-                gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), icon));
+                gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), icon));
             }
             if (icon == null) {
                 if (AndroidUtils.isEmpty(gesture.pkg) || AndroidUtils.isEmpty(gesture.activity)) {
                     gesture.setIcon(null);
                 } else {
-                    PackageManager pm = AppContext.context.getPackageManager();
+                    PackageManager pm = FooApp.context.getPackageManager();
                     try {
                         ComponentName scomp = new ComponentName(gesture.pkg, gesture.activity);
                         gesture.setTag((String) pm.getActivityInfo(scomp, 0).loadLabel(pm));
@@ -406,7 +406,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
         } else if (gesture.action == 38) {
             if (!AndroidUtils.isEmpty(gesture.shortcutIconPath) && new File(gesture.shortcutIconPath).exists()) {
                 Bitmap bmp1 = BitmapFactory.decodeFile(gesture.shortcutIconPath);
-                gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), bmp1));
+                gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), bmp1));
             }
             if (!AndroidUtils.isEmpty(gesture.shortcutTitle)) {
                 gesture.setTag(gesture.shortcutTitle);
@@ -458,21 +458,21 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
             // A sort order of 0 means the bitmap is used as is. Any other value is passed as the
             // second argument of setIconAndSize.
             if (item.getSortOrder() == 0) {
-                gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()));
+                gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()));
             } else {
-                gesture.setIconAndSize(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()), item.getSortOrder());
+                gesture.setIconAndSize(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()), item.getSortOrder());
             }
             gesture.setTag(gesture.fileUrl);
         } else if (gesture.action == 21) {
             Shortcut item = GestureConfig.toEntry(gesture);
             if (item.getSortOrder() == 0) {
-                gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()));
+                gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()));
             } else {
-                gesture.setIconAndSize(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()), item.getSortOrder());
+                gesture.setIconAndSize(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()), item.getSortOrder());
             }
             gesture.setTag(gesture.bookmarkTitle);
         } else if (gesture.action == 23) {
-            gesture.setIconAndSize(new BitmapDrawable(AppContext.context.getResources(), ShortcutGroupCache.loadIcon(gesture.shortcutGroupName)), -1);
+            gesture.setIconAndSize(new BitmapDrawable(FooApp.context.getResources(), ShortcutGroupCache.loadIcon(gesture.shortcutGroupName)), -1);
             gesture.setTag(gesture.shortcutGroupName);
         } else if (gesture.action == 24) {
             gesture.setIconAndSize(ResourceUtil.getDrawable(R.drawable.foo_flashlight), ThemeColorMap.getThemeColor(R.drawable.foo_flashlight));
@@ -486,13 +486,13 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                 || gesture.action == 28 || gesture.action == 29 || gesture.action == 31) {
             Shortcut item = GestureConfig.toEntry(gesture);
             if (item.getSortOrder() == 0) {
-                gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()));
+                gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()));
             } else {
-                gesture.setIconAndSize(new BitmapDrawable(AppContext.context.getResources(), item.getBitmap()), item.getSortOrder());
+                gesture.setIconAndSize(new BitmapDrawable(FooApp.context.getResources(), item.getBitmap()), item.getSortOrder());
             }
             gesture.setTag(GestureConfig.getDescription(gesture.action));
         } else if (gesture.action == 32) {
-            gesture.setIcon(new BitmapDrawable(AppContext.context.getResources(), WorkflowManager2.loadIcon(gesture.workflowName)));
+            gesture.setIcon(new BitmapDrawable(FooApp.context.getResources(), WorkflowManager2.loadIcon(gesture.workflowName)));
             gesture.setTag(ResourceUtil.getString(R.string.custom_task) + ": " + gesture.workflowName);
         } else if (gesture.action == 34) {
             gesture.setIconAndSize(ResourceUtil.getDrawable(R.drawable.foo_position), ThemeColorMap.getThemeColor(R.drawable.foo_position));
@@ -554,7 +554,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
     /**
      * This builds the item a gesture shows while nothing is stored for it. It must match what the
      * gesture detector does by default. The click default (6) depends on
-     * AppContext.defaultClickToMainWindow. Id 0 maps to "none", and any unknown id returns null,
+     * FooApp.defaultClickToMainWindow. Id 0 maps to "none", and any unknown id returns null,
      * which bindGestureItem shows as an empty row with no icon.
      */
     private static GestureConfig.GestureItem createDefaultGesture(int gestureId) {
@@ -574,7 +574,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
         } else if (gestureId == 1) {
             gestureItem.action = 9;
         } else if (gestureId == 6) {
-            if (AppContext.defaultClickToMainWindow) {
+            if (FooApp.defaultClickToMainWindow) {
                 gestureItem.action = 9;
             } else {
                 gestureItem.action = GestureConfig.mapGestureItem(6);
@@ -625,7 +625,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
         // Runs an action the picker deferred until this screen refreshed. It is cleared straight
         // after posting so it runs only once.
         if (ActionPicker.pendingAction != null) {
-            AppContext.handler.post(ActionPicker.pendingAction);
+            FooApp.mainHandler.post(ActionPicker.pendingAction);
             ActionPicker.pendingAction = null;
         }
     }
@@ -774,7 +774,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
             FVPrefItem item2 = (FVPrefItem) findViewById(R.id.v_setting_custom_gesture);
             item2.setTitleText(ResourceUtil.getString(R.string.customize) + StoragePaths.separator + ResourceUtil.getString(R.string.custom_gesture));
             item2.setOnClickListener(view -> {
-                FooSettingCustomGuesture settingCustomGuesture = (FooSettingCustomGuesture) ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.gesture_custom_setting, null);
+                FooSettingCustomGuesture settingCustomGuesture = (FooSettingCustomGuesture) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.gesture_custom_setting, null);
                 settingCustomGuesture.gestureType = 1;
                 FloatWindowManager.getWindowOf(view).attachInternalUI(settingCustomGuesture, view);
             });

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
@@ -16,7 +17,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.widget.FVPrefItem;
 
 import app.model.FloatWindowManager;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 
@@ -78,7 +79,7 @@ public class FooRootSetting extends FooInternalUI {
 
         // Below API 21 both root recording preferences are forced on each time the panel
         // initialises, before the items below read them.
-        if (AndroidVersion.getSdkVersion() < 21) {
+        if (AndroidVersion.getSdkInt() < 21) {
             AppSettings2.getInstance().setBooleanPref("rootCapture", true);
             AppSettings2.getInstance().setBooleanPref("debugRootScreenRecorder", true);
         }
@@ -214,7 +215,7 @@ public class FooRootSetting extends FooInternalUI {
         });
 
         // Lite builds hide these items, but their listeners are still attached.
-        if (FooApp.lite) {
+        if (FooApp.isFvLite) {
             captureRootItem.setVisibility(View.GONE);
             debugRootItem.setVisibility(View.GONE);
             fvKbItem.setVisibility(View.GONE);
@@ -263,7 +264,7 @@ public class FooRootSetting extends FooInternalUI {
             item.setTitleText(ResourceUtil.getString(R.string.root_testing));
         }
 
-        FooApp.processThread.post(new RootToggleTask(this, enable, results, key, item, title));
+        FooApp.workHandler.post(new RootToggleTask(this, enable, results, key, item, title));
     }
 
     /**
@@ -283,7 +284,7 @@ public class FooRootSetting extends FooInternalUI {
                     // The relaunch has to be started before exiting, or nothing brings the app
                     // back. Lite restarts the launcher activity task; the full build starts
                     // GalnoNoService with show_main_ui.
-                    if (FooApp.lite) {
+                    if (FooApp.isFvLite) {
                         Intent mStartActivity = Intent.makeRestartActivityTask(FooApp.context.getPackageManager().getLaunchIntentForPackage(FooApp.context.getPackageName()).getComponent());
                         FooApp.context.startActivity(mStartActivity);
                         Runtime.getRuntime().exit(0);

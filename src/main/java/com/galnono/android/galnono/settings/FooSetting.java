@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,7 +62,7 @@ import app.picker.LoadStateHolder;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.ArrayUtils;
 import app.util2.DefaultBrowserHelper;
 import util.DeviceUtils;
@@ -69,7 +70,6 @@ import app.util2.LocalVideoPreview;
 import util.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
@@ -362,7 +362,7 @@ public class FooSetting extends AccessibilityWarningView {
             };
             SearchManager.getInstance().showSearchEngineDialog(context,
                             ResourceUtil.getString(R.string.menu_open_always_with),
-                            engineSelectListener, FloatWindowManager.getDialogOwner(this))
+                            engineSelectListener, FloatWindowManager.getUICreatorOf(this))
                     .setDismissListener(listener2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,7 +383,7 @@ public class FooSetting extends AccessibilityWarningView {
                                 AppSettings2.getInstance().setImageSearchEngine(engine.getRawName());
                                 imageSearchPref.setDescText(getFormattedString(R.string.setting_current, engine.getName()));
                             }
-                        }, FloatWindowManager.getDialogOwner(this));
+                        }, FloatWindowManager.getUICreatorOf(this));
     }
 
     /**
@@ -398,7 +398,7 @@ public class FooSetting extends AccessibilityWarningView {
      * Startup page choice. The stored int is the value at the same position as the chosen label.
      */
     public void showStartupDialog() {
-        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(R.string.setting_title_startup), FloatWindowManager.getDialogOwner(this));
+        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(R.string.setting_title_startup), FloatWindowManager.getUICreatorOf(this));
         List<String> items = new ArrayList<>();
         items.add(ResourceUtil.getString(R.string.action_none));
         items.add(ResourceUtil.getString(R.string.guideline_plugin_name));
@@ -476,7 +476,7 @@ public class FooSetting extends AccessibilityWarningView {
      * Asks for the number of URLs to show. Accepted values are 1 to 1000.
      */
     private void showUrlNumberDialog() {
-        EditTextDialog dialog = new EditTextDialog(context, context.getString(R.string.setting_set_url_number), FloatWindowManager.getDialogOwner(this));
+        EditTextDialog dialog = new EditTextDialog(context, context.getString(R.string.setting_set_url_number), FloatWindowManager.getUICreatorOf(this));
         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,7 +512,7 @@ public class FooSetting extends AccessibilityWarningView {
      */
     private void initDefaultBrowserPref() {
         defaultBrowserPref = findViewById(R.id.v_setting_web_default_browser);
-        if (AndroidVersion.sdkInt() < 29) {
+        if (AndroidVersion.getSdkInt() < 29) {
             defaultBrowserPref.setVisibility(GONE);
             return;
         }
@@ -571,7 +571,7 @@ public class FooSetting extends AccessibilityWarningView {
      * adContent stay null.
      */
     private void initAdView() {
-        if (!FooApp.lite && !FooApp.eInk) return;
+        if (!FooApp.isFvLite && !FooApp.eInk) return;
 
         marginView = findViewById(R.id.margin_view);
         adLayout = (ViewGroup) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.ad_native_layout, null);
@@ -696,7 +696,7 @@ public class FooSetting extends AccessibilityWarningView {
         GalnonoProduct product = recommendUI.getRandomProduct();
         // The row is shown only when a product exists, a recommend check is due, and the device
         // maker differs from the excluded one.
-        if (product != null && RecommendCheck.needsCheck() && !FooApp.manufacturer.equalsIgnoreCase("vivo")) {
+        if (product != null && RecommendCheck.needsCheck() && !FooApp.storeName.equalsIgnoreCase("vivo")) {
             recommendPref.setVisibility(VISIBLE);
             recommendPref.setIcon(product.icon);
             recommendPref.setDescText(product.getName());
@@ -752,7 +752,7 @@ public class FooSetting extends AccessibilityWarningView {
 
 
         // The lock screen page is offered only below API 26.
-        if (AndroidVersion.sdkInt() >= 26)
+        if (AndroidVersion.getSdkInt() >= 26)
             findViewById(R.id.v_lock_screen).setVisibility(GONE);
         else {
             findViewById(R.id.v_lock_screen).setOnClickListener(new View.OnClickListener() {
@@ -905,7 +905,7 @@ public class FooSetting extends AccessibilityWarningView {
             ChoiceDialog dialog;
             @Override
             public void onClick(View v) {
-                dialog = new ChoiceDialog(context, FloatWindowManager.getDialogOwner(v));
+                dialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(v));
                 List<String> items = new ArrayList<>();
                 items.add(ResourceUtil.getString(R.string.app_plugin_name) + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.first));
                 items.add(ResourceUtil.getString(R.string.web_plugin_name) + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.first));
@@ -975,7 +975,7 @@ public class FooSetting extends AccessibilityWarningView {
 
         FVPrefItem webForceZoomPref = findViewById(R.id.v_force_zoom_page);
         // Forced zoom is offered only on API 21 and up.
-        if (AndroidVersion.sdkInt() < 21) {
+        if (AndroidVersion.getSdkInt() < 21) {
             webForceZoomPref.setVisibility(GONE);
         } else {
             webForceZoomPref.setChecked(AppSettings2.getInstance().getBoolean("webForceZoom", false));
@@ -1143,7 +1143,7 @@ public class FooSetting extends AccessibilityWarningView {
                             appBackupLocationPref.setDescText(ResourceUtil.getString(R.string.current) + ": " + pathStr);
                         }
                     }
-                }, false, FloatWindowManager.getDialogOwner(FooSetting.this));
+                }, false, FloatWindowManager.getUICreatorOf(FooSetting.this));
             }
         });
 
@@ -1165,7 +1165,7 @@ public class FooSetting extends AccessibilityWarningView {
                             downloadSaveLocationPref.setDescText(ResourceUtil.getString(R.string.current) + ": " + pathStr);
                         }
                     }
-                }, false, FloatWindowManager.getDialogOwner(FooSetting.this));
+                }, false, FloatWindowManager.getUICreatorOf(FooSetting.this));
             }
         });
 
@@ -1197,7 +1197,7 @@ public class FooSetting extends AccessibilityWarningView {
             @Override
             public void onClick(View v) {
                 EditTextDialog dlg1 = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.download_thread) + "(2 - 32)",
-                        "" + AppSettings2.getInstance().getIntPref("download_thread_count", 5), FloatWindowManager.getDialogOwner(FooSetting.this));
+                        "" + AppSettings2.getInstance().getIntPref("download_thread_count", 5), FloatWindowManager.getUICreatorOf(FooSetting.this));
                 dlg1.setDefaultNegativeButton();
                 dlg1.setPositiveButton(R.string.action_save, new View.OnClickListener() {
                     @Override
@@ -1246,7 +1246,7 @@ public class FooSetting extends AccessibilityWarningView {
         FVPrefItem authAppDataPref = findViewById(R.id.v_authorized_list);
         authAppDataPref.setTitleText(ResourceUtil.getString(R.string.action_authorize) + StoragePaths.SEPARATOR + "Android/data");
         // Authorising access to Android/data is offered only on API 32 and up.
-        authAppDataPref.setVisibility(AndroidVersion.sdkInt() >= 32 ? VISIBLE : GONE);
+        authAppDataPref.setVisibility(AndroidVersion.getSdkInt() >= 32 ? VISIBLE : GONE);
         authAppDataPref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1293,7 +1293,7 @@ public class FooSetting extends AccessibilityWarningView {
         // can count taps.
         version.setOnClickListener(v->{
             if (setting.aboutDialog == null)
-                setting.aboutDialog = new TapToShowDialog(setting.context, FloatWindowManager.getDialogOwner(setting));
+                setting.aboutDialog = new TapToShowDialog(setting.context, FloatWindowManager.getUICreatorOf(setting));
             setting.aboutDialog.onTap();
         });
 
@@ -1321,7 +1321,7 @@ public class FooSetting extends AccessibilityWarningView {
 
         // Every id in hiddenViewIds must exist in this layout, because findViewById returns null
         // for an unknown id. Rows hidden here stay hidden even if bound above.
-        if (FooApp.lite) {
+        if (FooApp.isFvLite) {
             for (int id : hiddenViewIds) {
                 findViewById(id).setVisibility(GONE);
             }

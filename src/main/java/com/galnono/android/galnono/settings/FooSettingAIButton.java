@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.MultiChoiceDialog;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -42,12 +42,12 @@ public class FooSettingAIButton extends AccessibilityWarningView {
         findViewById(R.id.title_bar_back).setOnClickListener(v -> dismiss());
 
         FVPrefItem showSwitch = (FVPrefItem) findViewById(R.id.v_set_show_ai_button);
-        boolean isShown = AppConfig.getInstance().getBoolean("ai_button_show", false);
+        boolean isShown = AppSettings2.getInstance().getBoolean("ai_button_show", false);
         showSwitch.setChecked(isShown);
         showSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.getInstance().putBoolean("ai_button_show", isChecked);
+                AppSettings2.getInstance().setBooleanPref("ai_button_show", isChecked);
                 FVMainUIService.getInstance().updateAIButton();
                 // longPressItem is assigned further down in setupViews; this listener only runs on
                 // a later toggle, after that assignment.
@@ -71,7 +71,7 @@ public class FooSettingAIButton extends AccessibilityWarningView {
         MultiChoiceDialog dialog = new MultiChoiceDialog(context, null, t_);
         List<MultiChoiceDialog.ChoiceItem> choiceItems = new ArrayList<>();
         
-        int[] selected = AppConfig.getInstance().getAIButtonActions();
+        int[] selected = AppSettings2.getInstance().getAiButtonTypes();
         for (int i : buttonOrder) {
             MultiChoiceDialog.ChoiceItem item = new MultiChoiceDialog.ChoiceItem(FeatureTitles.getFeatureTitle(i), containsId(selected, i));
             // The tag carries the feature id so confirm can save ids rather than list positions.
@@ -94,12 +94,12 @@ public class FooSettingAIButton extends AccessibilityWarningView {
             boolean checked = ((MultiChoiceDialog.ChoiceItem) item).checked;
             // Refuses clearing the only selected item, so at least one action always stays chosen.
             if (checked && checkedItemNum == 1) {
-                ToastUtils.showToast(R.string.can_not_be_null, 1);
+                ToastUtils.show(R.string.can_not_be_null, 1);
                 return false;
             } else if (!checked && checkedItemNum >= 2) {
                 int umax = 2;
                 String s = ResourceUtil.getFormattedString(R.string.msg_max_limit, umax);
-                ToastUtils.showToastText(s, 1);
+                ToastUtils.show(s, 1);
                 return false;
             } else {
                 return true;
@@ -116,7 +116,7 @@ public class FooSettingAIButton extends AccessibilityWarningView {
                     }
                     // Rejects an empty selection and keeps the dialog open.
                     if (list.isEmpty()) {
-                        ToastUtils.showToast(R.string.can_not_be_null, 1);
+                        ToastUtils.show(R.string.can_not_be_null, 1);
                         return;
                     }
 
@@ -124,14 +124,14 @@ public class FooSettingAIButton extends AccessibilityWarningView {
 
                     // Ids are saved in buttonOrder sequence, not click order; picking 2 and then 6
                     // stores [6, 2].
-                    AppConfig.getInstance().setAIButtonActions(list.toArray(new Integer[0]));
+                    AppSettings2.getInstance().setAiButtonTypes(list.toArray(new Integer[0]));
                     updateDescription();
                 });
         dialog.show();
     }
 
     private void updateDescription() {
-        int[] selected = AppConfig.getInstance().getAIButtonActions();
+        int[] selected = AppSettings2.getInstance().getAiButtonTypes();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < selected.length; i++) {
             sb.append(FeatureTitles.getFeatureTitle(selected[i]));

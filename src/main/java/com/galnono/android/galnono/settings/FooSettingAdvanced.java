@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
@@ -30,7 +31,7 @@ import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import util.DeviceUtils;
 import app.util2.FileLogger;
@@ -136,7 +137,7 @@ public class FooSettingAdvanced extends FooInternalUI {
             uninstallItem.setVisibility(View.GONE);
 
         // Restricted mode hides both rows even if the admin check above showed the uninstall row.
-        if (FooApp.restrictedMode) {
+        if (FooApp.restricted) {
             disableGalnonoItem.setVisibility(View.GONE);
             uninstallItem.setVisibility(View.GONE);
         }
@@ -197,7 +198,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                                     @Override
                                     public void onClick(View v) {
                                         AppSettings2.getInstance().setBooleanPref("clip_monitor_enable", true);
-                                        if (FooApp.restrictedMode) {
+                                        if (FooApp.restricted) {
                                             // In restricted mode the launcher activity is
                                             // relaunched in a fresh task. Otherwise GalnoNoService
                                             // is started with "show_main_ui" before the process
@@ -216,7 +217,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                                 dialog.show();
                                 return;
                             } else if(AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false) && FooApp.WebWidgetHelper.isAdbMonitorAvailable()) {
-                                ToastUtils.showToast(ResourceUtil.getString(R.string.clipboard_monitor_started_in_adb), Toast.LENGTH_LONG);
+                                ToastUtils.show(ResourceUtil.getString(R.string.clipboard_monitor_started_in_adb), Toast.LENGTH_LONG);
                                 clipboardMonitorItem.setChecked(false);
                                 return;
                             }
@@ -416,7 +417,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                             else
                                 msg = msg + "\n" + ResourceUtil.getString(R.string.wifi_debug_not_available);
                         }
-                        ToastUtils.showToast(msg, Toast.LENGTH_LONG);
+                        ToastUtils.show(msg, Toast.LENGTH_LONG);
                     }
             });
         } else {
@@ -501,13 +502,13 @@ public class FooSettingAdvanced extends FooInternalUI {
                 FileLogger.enabled = isChecked;
                 if (isChecked) {
                     CrashHandler.getInstance().init(FooApp.context);
-                    ToastUtils.showToast("Crash log will be saved to /sdcard/fvlog.txt", Toast.LENGTH_LONG);
+                    ToastUtils.show("Crash log will be saved to /sdcard/fvlog.txt", Toast.LENGTH_LONG);
                 } else {
                     // init runs in both branches; saving to a file is turned off only after init.
                     CrashHandler crashHandler = CrashHandler.getInstance();
                     crashHandler.init(FooApp.context);
                     crashHandler.setSaveToFile(false);
-                    ToastUtils.showToast(R.string.action_close, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.action_close, Toast.LENGTH_LONG);
                 }
             }
         });

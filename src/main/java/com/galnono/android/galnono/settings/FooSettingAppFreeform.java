@@ -237,7 +237,7 @@ public class FooSettingAppFreeform extends FooInternalUI {
                         FloatWindowManager.getWindowOf(v).setWindowGravity(getHeight() > getWidth()
                                 ? 2 : 1);
 
-                        FooApp.handler.postDelayed(new Runnable() {
+                        FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 locationSetItem.performClick();

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -10,7 +11,7 @@ import app.config.GestureConfig;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import com.galnono.android.AppSettings2;

@@ -87,9 +87,9 @@ public class FooSettingAuthorizedList extends AccessibilityWarningView {
         final FooSettingAuthorizedList list = this;
         findViewById(R.id.title_bar_add).setOnClickListener(v -> {
 
-            FileSelectToolbarView p = new FileSelectToolbarView(FooApp.appContext,
+            FileSelectToolbarView p = new FileSelectToolbarView(FooApp.context,
                     Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data",
-                    FooApp.pickerMode);
+                    FooApp.uiCreator);
             p.setMenuVisible(false);
             p.setListener(new AuthorizePickerListener(list, p));
             // Hides entries already in the list last loaded by AuthorizedListProvider, so granted

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.ConditionVariable;
@@ -31,12 +32,11 @@ import app.model.TaskContext;
 import app.source.LocalFile;
 import app.task.CopyTask;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.DateUtils;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import callback.DataCallback;
@@ -162,7 +162,7 @@ public class FooSettingBackup extends FooInternalUI {
                 progressDialog.dialog.setNegativeButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting, Toast.LENGTH_SHORT);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -226,8 +226,8 @@ public class FooSettingBackup extends FooInternalUI {
                 }
                 FileUtils.writeBytesToPath(allSettingFile, allSettingBundle.toBytes());
                 try {
-                    if (new File(FooApp.appContext.getFilesDir().getPath()).exists()) {
-                        backupList.add(FooApp.appContext.getFilesDir().getPath());
+                    if (new File(FooApp.context.getFilesDir().getPath()).exists()) {
+                        backupList.add(FooApp.context.getFilesDir().getPath());
                     }
                 } catch (Exception e) {
                 }
@@ -259,7 +259,7 @@ public class FooSettingBackup extends FooInternalUI {
                 new File(allSettingFile).delete();
                 // Only a successful zip is copied to document storage. A failed copy is only
                 // logged and does not change the result.
-                if (AndroidVersion.isSafRequired() && ret[0]) {
+                if (AndroidVersion.isScopedStorage() && ret[0]) {
                     if (!DocumentRWUtil.copyToDocument(backupPath)) {
                         LogUtil.logDebug("FooSettingBackup", "Fail to move to saf");
                     }
@@ -319,7 +319,7 @@ public class FooSettingBackup extends FooInternalUI {
                 if ("foo_wx".equals(preName))
                     continue;
 
-                SharedPreferences sp = FooApp.appContext.getSharedPreferences(preName,
+                SharedPreferences sp = FooApp.context.getSharedPreferences(preName,
                         0);
 
                 Map<String, ?> values;
@@ -411,7 +411,7 @@ public class FooSettingBackup extends FooInternalUI {
                     removeAccountSettings(spbk);
                 }
 
-                SharedPreferences sp = FooApp.appContext.getSharedPreferences(preName,
+                SharedPreferences sp = FooApp.context.getSharedPreferences(preName,
                         0);
                 SharedPreferences.Editor ed = sp.edit();
 
@@ -474,7 +474,7 @@ public class FooSettingBackup extends FooInternalUI {
                 progressDialog.dialog.setNegativeButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting, Toast.LENGTH_SHORT);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_waiting, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -609,12 +609,12 @@ public class FooSettingBackup extends FooInternalUI {
                     }
                 }
 
-                String name = FooApp.appContext.getFilesDir().getPath();
+                String name = FooApp.context.getFilesDir().getPath();
                 // The archive keeps the files directory under its last path segment. For example,
                 // ".../pkg/files" is read from tmpPath + "/files" and copied into ".../pkg".
                 LocalFile srcdata = LocalFile.fromPath(tmpPath + "/" + PathUtils2.getName(name));
                 if (srcdata.exists()) {
-                    LocalFile dstdata = LocalFile.fromPath(PathUtils2.getParent(name));
+                    LocalFile dstdata = LocalFile.fromPath(PathUtils2.getParentPath(name));
                     CopyTask mtdata = new CopyTask(srcdata, dstdata, null, getUiCreator());
 
                     mtdata.resetCopyEngine();
@@ -712,12 +712,12 @@ public class FooSettingBackup extends FooInternalUI {
                         // that never reaches it leaves backup and restore blocked.
                         if (newStatus == 4) {
                             if (t.isSucceed()) {
-                                ToastUtils.showToastText(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_backup) + "-"
+                                ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_backup) + "-"
                                         + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_success) + "\n"
                                         + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.location) + ": " + task.getBackupPath(), Toast.LENGTH_LONG);
                                 // Posted so the description refresh runs on uiHandler rather than
                                 // in the listener.
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -725,7 +725,7 @@ public class FooSettingBackup extends FooInternalUI {
                                     }
                                 });
                             } else {
-                                ToastUtils.showToastText(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_backup) + "-"
+                                ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_backup) + "-"
                                         + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail), Toast.LENGTH_LONG);
                             }
                             setBackupRunning(false);
@@ -745,7 +745,7 @@ public class FooSettingBackup extends FooInternalUI {
                 }
                 // Created first so the picker can open in the backup directory.
                 FileUtils.ensureDirectory(PathUtils2.getBackupDir());
-                final PathPickerDialog fcd = new PathPickerDialog(FooApp.appContext, PathUtils2.getBackupDir(),
+                final PathPickerDialog fcd = new PathPickerDialog(FooApp.context, PathUtils2.getBackupDir(),
                         FloatWindowManager.getUICreatorOf(FooSettingBackup.this));
                 fcd.setTitle(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore));
                 fcd.setMultiSelect(false);
@@ -778,20 +778,20 @@ public class FooSettingBackup extends FooInternalUI {
                             public void onTaskStatusChanged(BaseTask t, int oldStatus, int newStatus) {
                                 if (newStatus == 4) {
                                     if (t.isSucceed()) {
-                                        ToastUtils.showToastText(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore) + "-"
+                                        ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore) + "-"
                                                 + ResourceUtil
                                                 .getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_success),
                                                 Toast.LENGTH_LONG);
                                         // The main UI is locked 2000 ms after the success toast,
                                         // so the toast appears first.
-                                        FooApp.uiHandler.postDelayed(new Runnable() {
+                                        FooApp.mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 FVMainUIService.getInstance().setMainUiLocked(true);
                                             }
                                         }, 2000);
                                     } else {
-                                        ToastUtils.showToastText(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore) + "-"
+                                        ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore) + "-"
                                                 + ResourceUtil
                                                 .getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail),
                                                 Toast.LENGTH_LONG);

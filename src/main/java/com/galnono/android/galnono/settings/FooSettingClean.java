@@ -70,10 +70,10 @@ public class FooSettingClean extends FooInternalUI {
                             if (f != null) {
                                 f.delete();
                             }
-                            FooApp.uiHandler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.task_success, Toast.LENGTH_LONG);
+                                    ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task_success, Toast.LENGTH_LONG);
                                 }
                             });
                         } catch (Exception e) {
@@ -109,10 +109,10 @@ public class FooSettingClean extends FooInternalUI {
                             // Paired with notifyTaskEnd in finally, so the end notice is sent even
                             // when clearing throws.
                             AndroidUtils.notifyTaskStart();
-                            ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.history_clearing, Toast.LENGTH_LONG);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.history_clearing, Toast.LENGTH_LONG);
                             HistoryCache.getInstance().clear();
                             FVWebWidget.clearWebHistory();
-                            ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.clear_history_done, Toast.LENGTH_LONG);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.clear_history_done, Toast.LENGTH_LONG);
                         } finally {
                             AndroidUtils.notifyTaskEnd();
                         }

@@ -82,7 +82,7 @@ public class FooSettingGif extends FooInternalUI{
         fpsList.add("20");
         fpsList.add("30");
 
-        ChoiceDialog dlg = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(this));
+        ChoiceDialog dlg = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this));
         dlg.setTitle(ResourceUtil.getString(R.string.setting_max_frames_per_second));
         // The stored rate is matched as text against the list. A stored rate that is not one of
         // these entries makes indexOf give -1.

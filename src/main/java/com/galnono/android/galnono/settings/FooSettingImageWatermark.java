@@ -244,7 +244,7 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
         });
 
         // Lite builds only hide the GIF and edit toggles. Their stored values are left unchanged.
-        if (FooApp.isLiteVersion) {
+        if (FooApp.isFvLite) {
             showOnGifPref.setVisibility(View.GONE);
             showOnEditPref.setVisibility(View.GONE);
         }
@@ -257,8 +257,8 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
      * the setting alone.
      */
     private boolean ensureAppIconNameSet() {
-        if (!AccessServiceManager.hasLockPermission(FooApp.appContext)) {
-            PermissionUtils.requestFloatPermissionReminder(FooApp.appContext,
+        if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
+            PermissionUtils.requestFloatPermissionReminder(FooApp.context,
                     ResourceUtil.getString(R.string.setting_watermarek_current_app_icon_name));
 
             if (FVMainUIService.getInstance().isUIVisible()) {

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.widget.FVPrefItem;
 
@@ -43,7 +43,7 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
 
         FooSettingLockScreenApps controlView = (FooSettingLockScreenApps) ThemeLayoutInflater.from(context).inflate(R.layout.foo_setting_lockscreen_apps, null);
         controlView.initViews();
-        FloatWindowManager.getWindowOf(this).showUI(controlView, anchorView);
+        FloatWindowManager.getWindowOf(this).attachInternalUI(controlView, anchorView);
     }
 
     private void showDisableFeatureList(View anchorView) {
@@ -53,7 +53,7 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
         }
         FooDisableFeaturesOnLockScreenUI controlView = (FooDisableFeaturesOnLockScreenUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_disable_feature_list, null);
         controlView.initViews();
-        FloatWindowManager.getWindowOf(this).showUI(controlView, anchorView);
+        FloatWindowManager.getWindowOf(this).attachInternalUI(controlView, anchorView);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
                 AppSettings2.getInstance().setBooleanPref("shownonlockscreen", isChecked);
                 // Other components are told to refresh the window type, and the new value is sent
                 // along in the extra.
-                Intent intent = new FooIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
+                Intent intent = new BroadcastIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
                 intent.putExtra("shownonlockscreen", isChecked);
                 context.sendBroadcast(intent);
             }

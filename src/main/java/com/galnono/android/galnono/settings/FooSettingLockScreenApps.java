@@ -161,7 +161,7 @@ public class FooSettingLockScreenApps extends FooInternalUI {
 
                     icons.add(info);
                 }
-                final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(FooSettingLockScreenApps.this));
+                final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(FooSettingLockScreenApps.this));
                 dialog.setShowRadio(false);
                 dialog.setItemsWithSelection(-1, appNames, icons, new DialogInterface.OnClickListener() {
                     @Override

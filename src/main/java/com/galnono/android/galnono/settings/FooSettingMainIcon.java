@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -12,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 import listener.SeekBarListener;
 
 import com.galnono.android.FooApp;
@@ -31,7 +32,7 @@ import app.config.AppHideConfig;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import image.FloatIcon;

@@ -245,7 +245,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
             @Override
             public void onClick(View v) {
                 String old = "" + AppSettings2.getInstance().getIntPref("qrcode_dip_size", 240);
-                final EditTextDialog dialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(R.string.size), old, FloatWindowManager.getUICreatorOf(sizeItem));
+                final EditTextDialog dialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.size), old, FloatWindowManager.getUICreatorOf(sizeItem));
                 dialog.setDesc("50-800");
                 dialog.selectAll();
                 dialog.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -259,7 +259,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
                                 // The accepted range is 50 to 800 inclusive, as the hint says.
                                 // Values outside it show an error toast and keep the dialog open.
                                 if (tmpV < 50 || tmpV > 800) {
-                                    ToastUtils.showToast(R.string.region_error, 1);
+                                    ToastUtils.show(R.string.region_error, 1);
                                     return;
                                 }
                                 AppSettings2.getInstance().setIntPref("qrcode_dip_size", tmpV);

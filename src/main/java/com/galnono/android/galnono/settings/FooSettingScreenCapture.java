@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.SpannableString;
@@ -29,11 +30,10 @@ import app.dialogs.PathPickerDialog2;
 
 import app.ocr.BaiduOcrEngine;
 import app.theme.ThemeLayoutInflater;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.ClickSpan;
 import util.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import app.model.FloatWindowManager;
@@ -80,7 +80,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
      * row matches, index 0 stays selected.
      */
     private void showBaiduLanguageDialog() {
-        ChoiceDialog d = new ChoiceDialog(FooApp.appContext,
+        ChoiceDialog d = new ChoiceDialog(FooApp.context,
                 FloatWindowManager.getUICreatorOf(this));
         List<String> labels = new ArrayList<>();
         int currentIndex = 0;
@@ -169,12 +169,12 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
      * initViews reads.
      */
     private void showSaveLocationDialog() {
-        String oldPath = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultImagePath());
+        String oldPath = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir());
         boolean isInternal = true;
-        if (PathUtils2.getExistingFile(oldPath) == null) {
+        if (PathUtils2.findFile(oldPath) == null) {
             // old path not exist, use default path
             LogUtil.logErrorForce("FooSettingScreenCapture", "old path not exist " + oldPath);
-            oldPath = PathUtils2.getDefaultImagePath();
+            oldPath = PathUtils2.getDefaultSaveDir();
             isInternal = false;
         }
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), oldPath,
@@ -235,7 +235,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
 
         saveLocationItem = findViewById(R.id.v_image_save_location);
         saveLocationItem
-                .setDescText(ResourceUtil.getString(R.string.current) + ": " + AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultImagePath()));
+                .setDescText(ResourceUtil.getString(R.string.current) + ": " + AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir()));
         saveLocationItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -302,7 +302,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
         maxResolutionItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ChoiceDialog d = new ChoiceDialog(FooApp.appContext,
+                final ChoiceDialog d = new ChoiceDialog(FooApp.context,
                         FloatWindowManager.getUICreatorOf(FooSettingScreenCapture.this));
                 final List<String> list = new ArrayList<>();
                 list.add(ResourceUtil.getString(R.string.original));
@@ -337,7 +337,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
         ocrTypeItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChoiceDialog d = new ChoiceDialog(FooApp.appContext,
+                ChoiceDialog d = new ChoiceDialog(FooApp.context,
                         FloatWindowManager.getUICreatorOf(FooSettingScreenCapture.this));
 
                 List<String> list = new ArrayList<>();
@@ -412,7 +412,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
             public void onClick(View v) {
                 FooSettingGif view = (FooSettingGif) ThemeLayoutInflater.from(context).inflate(R.layout.foo_setting_gif, null);
                 view.init();
-                FloatWindowManager.getWindowOf(v).showSubView(view, v);
+                FloatWindowManager.getWindowOf(v).attachInternalUI(view, v);
             }
         });
 
@@ -422,7 +422,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
             public void onClick(View v) {
                 FooSettingImageWatermark view = (FooSettingImageWatermark) ThemeLayoutInflater.from(context).inflate(R.layout.foo_setting_image_watermark, null);
                 view.init();
-                FloatWindowManager.getWindowOf(v).showSubView(view, v);
+                FloatWindowManager.getWindowOf(v).attachInternalUI(view, v);
             }
         });
 
@@ -503,7 +503,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
 
         // Must stay last: lite mode hides these rows even if earlier steps (such as the Baidu
         // language check) made them visible.
-        if (FooApp.liteMode) {
+        if (FooApp.isFvLite) {
             autoStitchItem.setVisibility(GONE);
             maxResolutionItem.setVisibility(GONE);
             findViewById(R.id.v_gif).setVisibility(GONE);

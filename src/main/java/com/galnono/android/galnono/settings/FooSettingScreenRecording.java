@@ -1,5 +1,7 @@
 package com.galnono.android.galnono.settings;
 
+import app.accessibility.PermissionUtils;
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,13 +17,12 @@ import app.media2.ScreenRecordSupport;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
-import util.DeviceUtils;
 import app.util2.PathUtils2;
+import util.DeviceUtils;
 import app.util2.ResourceUtil;
-import util.Toaster;
+import app.util2.ToastUtils;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -98,7 +99,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                 // aligned.
                 bitrate = bitrates.get(which);
                 bitrateItem.setDescText(VideoResolution.formatBitrate(bitrate));
-                AppSettings.getInstance().setScreenRecordBitrate(bitrate);
+                AppSettings2.getInstance().setScreenRecordBitrate(bitrate);
             }           
         });
         dialog.show();
@@ -107,11 +108,11 @@ public class FooSettingScreenRecording extends FooInternalUI {
     private void showSaveLocationDialog() {
         // The same key and default are read in setup(), so both places show the same path when
         // nothing is stored.
-        String path = AppSettings.getInstance().getStringPref("s_record_location", PathUtils2.getDefaultPath());
+        String path = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir());
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), path, new PathPickerDialog2.PathResultCallback() {
             @Override
             public void onPathPicked(String path) {
-                AppSettings.getInstance().setStringPref("s_record_location", path);
+                AppSettings2.getInstance().setStringPref("s_record_location", path);
                 saveLocationItem.setDescText(ResourceUtil.getString(R.string.current) + ": " + path);
             }
         }, false, FloatWindowManager.getUICreatorOf(this));
@@ -124,7 +125,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         final List<VideoResolution> sizes = VideoResolution.getResolutionList();
         // Resolution is stored as a pixel count (width * height), e.g. 1280x720 is stored as
         // 921600.
-        final int currentSize = AppSettings.getInstance().getScreenRecordResolution();
+        final int currentSize = AppSettings2.getInstance().getScreenRecordResolution();
         List<String> items = new ArrayList<>();
         int checked = 0;
         for (int i = 0; i < sizes.size(); i++) {
@@ -142,7 +143,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
                 VideoResolution size = sizes.get(which);
-                AppSettings.getInstance().setScreenRecordResolution(size.width * size.height);
+                AppSettings2.getInstance().setScreenRecordResolution(size.width * size.height);
                 resolutionItem.setDescText(size.label);
                 // currentSize was read when the dialog opened, so the remote service is told to
                 // reload only on a real change. The call is skipped when no service instance
@@ -166,7 +167,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         // use, either through the debug flag or the "rootCapture" preference.
         if (initialized) {
             // already set up: only refresh the watermark item
-            if (AppSettings.getInstance().isDebugRootScreenRecorder() || AppSettings.getInstance().getBoolean("rootCapture", false)) {
+            if (AppSettings2.getInstance().isDebugRootScreenRecorder() || AppSettings2.getInstance().getBoolean("rootCapture", false)) {
                 watermarkItem.setVisibility(View.GONE);
             } else {
                 watermarkItem.setVisibility(View.VISIBLE);
@@ -195,7 +196,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                 // Without screen record support the dialog never opens and a toast is shown
                 // instead.
                 if(!ScreenRecordSupport.isSupported()){
-                  Toaster.showToast(R.string.ocr_system_constraints, 1);
+                  ToastUtils.show(R.string.ocr_system_constraints, 1);
                   return;
                 }
                 showResolutionDialog();
@@ -204,7 +205,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         
         
         saveLocationItem = (FVPrefItem)findViewById(R.id.v_video_save_location);
-        saveLocationItem.setDescText(ResourceUtil.getString(R.string.current) + ": " + AppSettings.getInstance().getStringPref("s_record_location", PathUtils2.getDefaultPath()));
+        saveLocationItem.setDescText(ResourceUtil.getString(R.string.current) + ": " + AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir()));
         saveLocationItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +214,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         });
         
         // show touches is then toggled in the system developer settings
-        if (AndroidVersion.getSdkInt() >= 23 && FooApp.sdkVersion >= android.os.Build.VERSION_CODES.M)
+        if (AndroidVersion.getSdkInt() >= 23 && FooApp.targetSdkVersion >= android.os.Build.VERSION_CODES.M)
             touchViaDevSettings = true;
         
         showTouchItem = (FVPrefItem)findViewById(R.id.v_set_screen_record_show_touch);
@@ -223,7 +224,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
             showTouchItem.setChecked(DeviceUtils.getShowTouches() > 0);
             showTouchItem.setDescText(ResourceUtil.getString(R.string.how_to_enable_show_touch));
         } else
-            showTouchItem.setChecked(AppSettings.getInstance().getBoolean("screen_record_show_touches", false));
+            showTouchItem.setChecked(AppSettings2.getInstance().getBoolean("screen_record_show_touches", false));
         
         // In developer-settings mode any toggle leaves this page. It opens developer settings,
         // collapses to the icon if overlays are allowed, notifies the remote service and dismisses
@@ -232,10 +233,10 @@ public class FooSettingScreenRecording extends FooInternalUI {
             @Override
             public void onCheckedChanged(CompoundButton comp, boolean checked) {
                 if (!touchViaDevSettings)
-                    AppSettings.getInstance().setBooleanPref("screen_record_show_touches", checked);
+                    AppSettings2.getInstance().setBooleanPref("screen_record_show_touches", checked);
                 else {
                     AndroidUtils.startActivitySafe(FooApp.context, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
-                    if (FooApp.permissionHelper.canShowOverlay(FooSettingScreenRecording.this))
+                    if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
                         FVMainUIService.getInstance().getRemoteServiceInstance().onTap();
@@ -254,7 +255,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
             public void onClick(View v) {
                 if (touchViaDevSettings) {
                     AndroidUtils.startActivitySafe(FooApp.context, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
-                    if (FooApp.permissionHelper.canShowOverlay(FooSettingScreenRecording.this))
+                    if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
                         FVMainUIService.getInstance().getRemoteServiceInstance().onTap();
@@ -266,7 +267,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     // The new state is derived from the stored preference, not the widget. The
                     // only write to the preference in this class is in the checked-change
                     // listener.
-                    boolean checked = !AppSettings.getInstance().getBoolean("screen_record_show_touches", false);
+                    boolean checked = !AppSettings2.getInstance().getBoolean("screen_record_show_touches", false);
                     showTouchItem.setChecked(checked);
                 }
             }
@@ -275,18 +276,18 @@ public class FooSettingScreenRecording extends FooInternalUI {
         internalAudioItem = (FVPrefItem)findViewById(R.id.v_set_screen_record_internal_audio);
         // The preference keeps its value on every SDK level; only the item's visibility depends on
         // the level below.
-        internalAudioItem.setChecked(AppSettings.getInstance().getBoolean("s_record_internal_audio_androidq", false));
+        internalAudioItem.setChecked(AppSettings2.getInstance().getBoolean("s_record_internal_audio_androidq", false));
         internalAudioItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton comp, boolean checked) {
-                AppSettings.getInstance().setBooleanPref("s_record_internal_audio_androidq", checked);
+                AppSettings2.getInstance().setBooleanPref("s_record_internal_audio_androidq", checked);
             }
         });
         
         internalAudioItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean checked = !AppSettings.getInstance().getBoolean("s_record_internal_audio_androidq", false);
+                boolean checked = !AppSettings2.getInstance().getBoolean("s_record_internal_audio_androidq", false);
                 internalAudioItem.setChecked(checked);
             }
         });
@@ -299,11 +300,11 @@ public class FooSettingScreenRecording extends FooInternalUI {
         }
         
         hideIconItem = (FVPrefItem)findViewById(R.id.v_set_screen_record_hide_icon);
-        hideIconItem.setChecked(AppSettings.getInstance().getBoolean("s_record_hide_icon", false));
+        hideIconItem.setChecked(AppSettings2.getInstance().getBoolean("s_record_hide_icon", false));
         hideIconItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton comp, boolean checked) {
-                AppSettings.getInstance().setBooleanPref("s_record_hide_icon", checked);
+                AppSettings2.getInstance().setBooleanPref("s_record_hide_icon", checked);
             }
         });
         // Same pattern as internal audio: the click flips the widget, and the checked-change
@@ -311,7 +312,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         hideIconItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean checked = !AppSettings.getInstance().getBoolean("s_record_hide_icon", false);
+                boolean checked = !AppSettings2.getInstance().getBoolean("s_record_hide_icon", false);
                 hideIconItem.setChecked(checked);
             }
         });
@@ -326,7 +327,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                 // A fresh watermark page is inflated and initialized on every click.
                 FooSettingVideoWatermark videoWatermark = (FooSettingVideoWatermark) ThemeLayoutInflater.from(context).inflate(R.layout.foo_setting_video_watermark, null);
                 videoWatermark.initialize();
-                FloatWindowManager.getWindowOf(v).showWindowAt(videoWatermark, v);       
+                FloatWindowManager.getWindowOf(v).attachInternalUI(videoWatermark, v);       
             }            
         });
         

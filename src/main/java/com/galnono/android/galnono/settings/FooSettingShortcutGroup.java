@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import listener.DismissListener2;
+import callback.DismissListener2;
 
 import app.config.GestureConfig;
 import app.config.PinStore;
@@ -25,7 +25,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
 import app.util2.ResourceUtil;
-import util.Toaster;
+import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 
 import com.galnono.android.FooApp;
@@ -106,7 +106,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
         public void onClick(View v) {
             try {
                 int index = (Integer)v.getTag();
-                ListPopup listMenu = FloatWindowManager.getUICreatorOf(v).createListPopup(FooApp.context);            
+                ListPopup listMenu = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);            
                 List<FVMenuItem> menu = new ArrayList<FVMenuItem>();
 
                 String label = ResourceUtil.getFormattedString(R.string.add_to, ResourceUtil.getString(R.string.shortcut));
@@ -131,7 +131,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         Group g = ShortcutGroupCache.getGroup(index);
                         GroupPlugin.getOrCreateGroup(g.name).setDefault(true);
                         GalnoNoMainUI.getInstance().sendKeyValue("shortcut_group", null);
-                        Toaster.showToastText(ResourceUtil.getString(R.string.task_success), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.task_success), 1);
                     }
                 };
                 menu.add(new FVMenuItem(label, action));
@@ -168,12 +168,12 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                     String name = dialog.getText();
                     // Empty names are rejected before the duplicate check.
                     if (AndroidUtils.isEmpty(name)) {
-                        Toaster.showToast(R.string.can_not_be_null, 1);
+                        ToastUtils.show(R.string.can_not_be_null, 1);
                         return;
                     }
                     
                     if (null != ShortcutGroupCache.findGroup(name)) {
-                        Toaster.showToastText(ResourceUtil.getString(R.string.already_exists), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.already_exists), 1);
                         return;
                     }
                     // A "/" in the name becomes "_", e.g. "a/b" is stored as "a_b".
@@ -213,7 +213,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         // Rename input is trimmed before all checks.
                         String newName = dlg.getText().trim();
                         if (AndroidUtils.isEmpty(newName)) {
-                            Toaster.showToast(R.string.can_not_be_null, 1);
+                            ToastUtils.show(R.string.can_not_be_null, 1);
                             return;
                         }
                         
@@ -224,7 +224,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                         }
                         
                         if (null != ShortcutGroupCache.findGroup(newName)) {
-                            Toaster.showToastText(ResourceUtil.getString(R.string.already_exists), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.already_exists), 1);
                             return;
                         }
                         // The old name is captured before anything renames g, because the gesture

@@ -25,7 +25,7 @@ import app.dialogs.PathPickerDialog;
 
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -92,7 +92,7 @@ public class FooSettingSubtitle extends FooInternalUI {
      */
     public void updatePathItem(boolean enabled) {
         pathItem.setDescText(ResourceUtil.getString(R.string.auto));
-        if (enabled && !StringUtils.isBlank(path))
+        if (enabled && !AndroidUtils.isBlank(path))
             pathItem.setDescText(path);
         pathItem.setEnabled(enabled);
     }
@@ -139,7 +139,7 @@ public class FooSettingSubtitle extends FooInternalUI {
         textItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ColorSizeDialog dialog = new ColorSizeDialog(FooApp.appContext, null, FloatWindowManager.getUICreatorOf(FooSettingSubtitle.this));
+                final ColorSizeDialog dialog = new ColorSizeDialog(FooApp.context, null, FloatWindowManager.getUICreatorOf(FooSettingSubtitle.this));
                 dialog.setDefaultNegativeButton();
                 dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
                     @Override
@@ -188,7 +188,7 @@ public class FooSettingSubtitle extends FooInternalUI {
         pathItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PathPickerDialog dialog = new PathPickerDialog(FooApp.appContext, StoragePaths.ROOT_PATH, new FileFilter() {
+                final PathPickerDialog dialog = new PathPickerDialog(FooApp.context, StoragePaths.ROOT_PATH, new FileFilter() {
                     @Override
                     public boolean accept(ExtraItem item) {
                         return acceptFile((FileItem2) item);

@@ -44,7 +44,7 @@ public class FooSettingText extends AccessibilityWarningView {
     public void showWatermarkSettings(FloatWindow window, View anchor) {
         // A new watermark page is inflated on every call and attached to the given window,
         // anchored at the tapped view.
-        FooSettingTextWatermark settingTheme = (FooSettingTextWatermark) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_setting_text_watermark, null);
+        FooSettingTextWatermark settingTheme = (FooSettingTextWatermark) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_text_watermark, null);
         settingTheme.initViews();
         window.attachInternalUI(settingTheme, anchor);
     }

@@ -14,7 +14,7 @@ import com.galnono.android.widget.FVPrefItem;
 
 import app.util2.WatermarkHelper;
 import app.util2.ResourceUtil;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
@@ -78,7 +78,7 @@ public class FooSettingTextWatermark extends AccessibilityWarningView {
           public void onData(Object keys, Object result) {
             String text = (String) result;
             // An empty result is stored and shown as "".
-            if (StringUtils.isEmpty(text)) {
+            if (AndroidUtils.isEmpty(text)) {
               text = "";
             }
             WatermarkHelper.setTextWatermark(text);
@@ -100,7 +100,7 @@ public class FooSettingTextWatermark extends AccessibilityWarningView {
           @Override
           public void onData(Object keys, Object result) {
             String text = (String) result;
-            if (StringUtils.isEmpty(text)) {
+            if (AndroidUtils.isEmpty(text)) {
               text = "";
             }
             WatermarkHelper.setTextWatermarkUrl(text);
@@ -128,7 +128,7 @@ public class FooSettingTextWatermark extends AccessibilityWarningView {
       inputText = WatermarkHelper.getTextUrl();
     }
 
-    EditTextDialog editDlg = new EditTextDialog(FooApp.appContext, title, inputText, wndUI);
+    EditTextDialog editDlg = new EditTextDialog(FooApp.context, title, inputText, wndUI);
 
     if (!isWatermark) {
       editDlg.setDesc(ResourceUtil.getString(R.string.url_watermark_hint));

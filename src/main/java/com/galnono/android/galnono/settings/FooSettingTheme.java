@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,7 +21,7 @@ import java.util.List;
 
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
 import app.model.FloatWindow;
@@ -64,7 +65,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
      * anchor, and returns it.
      */
     public static FooSettingThemeList createThemeList(FloatWindow windowContent, View anchor) {
-        FooSettingThemeList settingTheme = (FooSettingThemeList) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_setting_theme_list, null);
+        FooSettingThemeList settingTheme = (FooSettingThemeList) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_theme_list, null);
         settingTheme.init();
         windowContent.attachInternalUI(settingTheme, anchor);
         return settingTheme;
@@ -100,7 +101,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
         themeBgItem = (FVPrefItem)findViewById(R.id.v_theme_bg);
         // In simple mode the whole block is skipped, so neither the background item nor the
         // button-text switch is wired.
-        if (FooApp.isSimpleMode) {
+        if (FooApp.simpleMode) {
             themeBgItem.setVisibility(GONE);
         } else {
             themeBgItem.setOnClickListener(new OnClickListener() {
@@ -134,7 +135,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
                     // the cast throws.
                     AppSettings2.getInstance().setShowButtonText(isChecked);
                     invalidateTree(FooSettingTheme.this, FVMainUIService.getInstance().mainView);
-                    List<FloatWindow> windowList = FooApp.windowManager.getWindows();
+                    List<FloatWindow> windowList = FooApp.floatWindowManager.getWindows();
                     for (int i = windowList.size() - 1; i >= 0; i--) {
                         FloatWindow window = windowList.get(i);
                         WindowContent windowUI = ((FooFloatWndUI)window).getContentView();
@@ -160,7 +161,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
         final FVPrefItem blurItem = (FVPrefItem) findViewById(R.id.v_blur_enable);
         // Blur is offered only on API 17 and above and defaults to off. On older versions the item
         // is hidden.
-        if (AndroidVersion.getSdkVersion() >= 17) {
+        if (AndroidVersion.getSdkInt() >= 17) {
             blurItem.setChecked(AppSettings2.getInstance().getBoolean("blur_enable", false));
             blurItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -160,7 +160,7 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
                             }
                             return;
                         } else if (pos == 1) {
-                            final PictureViewPage picView = new PictureViewPage(FooApp.appContext,
+                            final PictureViewPage picView = new PictureViewPage(FooApp.context,
                                     FloatWindowManager.getUICreatorOf(v));
                             picView.setTitle(ResourceUtil.getString(R.string.choose_picture));
                             picView.setPositiveButton(ResourceUtil.getString(R.string.button_confirm),
@@ -190,7 +190,7 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
                                                     // status 4. A copy that never gets there leaves the
                                                     // previous setting and display.
                                                     BaseTask task = new CopyTask(selected.get(0), dst,
-                                                            PathUtils2.toDisplayName(fileName),
+                                                            PathUtils2.getName(fileName),
                                                             FloatWindowManager.getUICreatorOf(v));
                                                     task.addTaskStatusChangeListener(new TaskStatusListener() {
                                                         @Override

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import listener.ChooserListener;
-import listener.DismissListener2;
-import listener.ReceiverCallback;
+import callback.DismissListener2;
+import callback.ReceiverCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooActionReceiver;
@@ -49,7 +50,7 @@ import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.CenteredImageSpan;
 import app.util2.DateUtils;
@@ -182,7 +183,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
         b.putValue("settingKey", "theme_pkg");
         b.putValue("open_theme_list_page", z);
         b.putValue("open_left_navi_page", z5);
-        FooApp.actionDispatcher.dispatch(5, b);
+        FooApp.WebWidgetHelper.dispatch(5, b);
         refreshCurrentTheme();
     }
 
@@ -471,7 +472,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
         listIcons.add(formatNightTimeRange(Integer.parseInt(split[0]), Integer.parseInt(split[1]),
                 Integer.parseInt(split2[0]), Integer.parseInt(split2[1])));
         // following the system dark mode needs Android 10
-        if (AndroidVersion.getSdkVersion() < 29) {
+        if (AndroidVersion.getSdkInt() < 29) {
             items.remove(0);
             listIcons.remove(0);
             // Keeps the preselected index aligned with the list after its first entry is removed,
@@ -753,7 +754,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
                         if (!TextUtils.isEmpty(content)) {
                             // The save, reload and list rebuild are posted to the main handler
                             // because they touch the adapter and views.
-                            FooApp.handler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     ThemeManager.getInstance().saveThemeInfo(content);

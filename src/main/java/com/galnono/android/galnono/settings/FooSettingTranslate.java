@@ -284,7 +284,7 @@ public class FooSettingTranslate extends AccessibilityWarningView {
                             // The switch is reset after this callback returns rather than from
                             // inside it. The feature is enabled only by the dialog's confirm
                             // button.
-                            FooApp.handler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     instantTranslateItem.setChecked(false);

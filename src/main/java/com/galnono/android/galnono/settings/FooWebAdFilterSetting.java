@@ -52,7 +52,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
         if (AdFilterManager.getRules().size() == 0) {
             // No rules yet: show a notice and fetch them in the background, then reopen.
             if (this.rulesDialog == null || !this.rulesDialog.isShown()) {
-                this.rulesDialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.ad_rules) + " " + ResourceUtil.getString(R.string.action_download) + ResourceUtil.getString(R.string.action_etc), FloatWindowManager.getUICreatorOf(this));
+                this.rulesDialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.ad_rules) + " " + ResourceUtil.getString(R.string.action_download) + ResourceUtil.getString(R.string.action_etc), FloatWindowManager.getUICreatorOf(this));
                 this.rulesDialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
                     public void onClick(View view) {
                         rulesDialog.dismiss();
@@ -95,7 +95,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
         if (this.rulesDialog != null) {
             this.rulesDialog.dismiss();
         }
-        final ProgressMultiChoiceDialog progressMultiChoiceDialog = new ProgressMultiChoiceDialog(FooApp.appContext, ResourceUtil.getString(R.string.ad_rules), FloatWindowManager.getUICreatorOf(this));
+        final ProgressMultiChoiceDialog progressMultiChoiceDialog = new ProgressMultiChoiceDialog(FooApp.context, ResourceUtil.getString(R.string.ad_rules), FloatWindowManager.getUICreatorOf(this));
         // Dialog rows and this list share indices. The interceptor and the data listener below
         // both depend on that.
         final List rules = AdFilterManager.getRules();
@@ -201,7 +201,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
                 } else {
                     // Rules are missing: ask before downloading them.
                     final String downloadText = ResourceUtil.getString(R.string.action_download);
-                    final MessageDialog messageDialog = new MessageDialog(FooApp.appContext, downloadText, ResourceUtil.getString(R.string.action_download) + " \"" + ResourceUtil.getString(R.string.ad_rules) + "\"" + ResourceUtil.getString(R.string.mark_question), FloatWindowManager.getUICreatorOf(FooWebAdFilterSetting.this));
+                    final MessageDialog messageDialog = new MessageDialog(FooApp.context, downloadText, ResourceUtil.getString(R.string.action_download) + " \"" + ResourceUtil.getString(R.string.ad_rules) + "\"" + ResourceUtil.getString(R.string.mark_question), FloatWindowManager.getUICreatorOf(FooWebAdFilterSetting.this));
                     messageDialog.setPositiveButton(downloadText, new OnClickListener() {
                         public void onClick(View view) {
                             messageDialog.dismiss();

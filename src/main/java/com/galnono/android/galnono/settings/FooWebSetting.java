@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ import java.util.List;
 
 import app.theme.ThemeLayoutInflater;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -76,7 +77,7 @@ public class FooWebSetting extends FooInternalUI {
                             updateAppModeText();
                         }
                     });
-                    FloatWindowManager.getWindowOf(FooWebSetting.this).showWith(page, v);
+                    FloatWindowManager.getWindowOf(FooWebSetting.this).attachInternalUI(page, v);
                     break;
                 }
                 case R.id.v_setting_web_clear_formdata:
@@ -104,7 +105,7 @@ public class FooWebSetting extends FooInternalUI {
                             updateAppModeText();
                         }
                     });
-                    FloatWindowManager.getWindowOf(FooWebSetting.this).showWith(page, v);
+                    FloatWindowManager.getWindowOf(FooWebSetting.this).attachInternalUI(page, v);
                     break;
                 }
                 case R.id.v_setting_web_clear_cookie:
@@ -115,7 +116,7 @@ public class FooWebSetting extends FooInternalUI {
                             dialog2.dismiss();
                             // removeAllCookies exists only from API 21; older systems use the
                             // older call. A null callback means no completion is reported.
-                            if (AndroidVersion.sdkVersion() >= 21)
+                            if (AndroidVersion.getSdkInt() >= 21)
                                 CookieManager.getInstance().removeAllCookies(null);
                             else CookieManager.getInstance().removeAllCookie();
                             ToastUtils.show(R.string.setting_web_clear_cookie_succ, Toast.LENGTH_LONG);

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.settings;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ import com.galnono.android.galnono.AppHideSettingDialog;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import display.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import app.item.AppEntry;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.FileLogger;
 import app.util2.ResourceUtil;
@@ -171,7 +172,7 @@ public class FooWhiteListUI extends FooInternalUI {
         this.recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
         this.recyclerView.setItemAnimator(null);
-        DisplayOptions displayOptions = ImageLoader.getDisplayOptions();
+        DisplayImageOptions displayOptions = ImageLoader.getDisplayOptions();
         // Below API 26 the adapter shows two header rows, keyboard and status bar. From API 26 on
         // it shows only the keyboard row.
         if (AndroidVersion.getSdkInt() < 26) {
@@ -192,7 +193,7 @@ public class FooWhiteListUI extends FooInternalUI {
                 for (int i = 0; FooWhiteListUI.this.appInfos != null && i < FooWhiteListUI.this.appInfos.size(); i++) {
                     arrayList.add(((AppCache.AppItem) FooWhiteListUI.this.appInfos.get(i)).packageName);
                 }
-                final AppListWindow appListWindow = new AppListWindow(FooApp.appContext, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this), Integer.MAX_VALUE, null, null, arrayList);
+                final AppListWindow appListWindow = new AppListWindow(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this), Integer.MAX_VALUE, null, null, arrayList);
                 appListWindow.setTitle(ResourceUtil.getString(R.string.action_choose));
                 appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
@@ -205,7 +206,7 @@ public class FooWhiteListUI extends FooInternalUI {
                             for (int i2 = 0; i2 < selectedItems.size(); i2++) {
                                 arrayList2.add(((AppEntry) selectedItems.get(i2)).getAppInfo());
                             }
-                            final AppHideSettingDialog appHideSettingDialog = new AppHideSettingDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this));
+                            final AppHideSettingDialog appHideSettingDialog = new AppHideSettingDialog(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this));
                             appHideSettingDialog.showMultiApps(arrayList2, null, true);
                             appHideSettingDialog.setGlobalRowVisible(false);
                             appHideSettingDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -333,9 +334,9 @@ public class FooWhiteListUI extends FooInternalUI {
     class AppListAdapter extends RecyclerView.Adapter {
         boolean legacy;
         int headerCount;
-        DisplayOptions options;
+        DisplayImageOptions options;
 
-        AppListAdapter(boolean z, int i, DisplayOptions displayOptions) {
+        AppListAdapter(boolean z, int i, DisplayImageOptions displayOptions) {
             this.legacy = z;
             this.headerCount = i;
             this.options = displayOptions;

@@ -144,14 +144,14 @@ public class LocationSetView extends View {
         super.onLayout(changed, left, top, right, bottom);
 
         if (changed) {
-            DisplayMetrics displayMetrics = FooApp.appContext.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = FooApp.context.getResources().getDisplayMetrics();
             if (DisplayUtil.isPortrait()) {
                 maxWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
                 maxHeight = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
                 marginY = (int)ResourceUtil.getDimension2(R.dimen.freeform_setting_margin);
             } else {
                 maxWidth = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-                maxHeight = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) - DisplayUtil.getStatusBarHeight(FooApp.appContext);
+                maxHeight = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) - DisplayUtil.getStatusBarHeight(FooApp.context);
                 marginY = 0;
             }
         }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -24,7 +24,7 @@ import app.model.FloatWindowManager;
 import app.picker.ZipCompressDialog;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.TypedMap;
 
 /**
@@ -59,10 +59,10 @@ public class UserAgentSettingPage extends FooInternalUI {
 
                             TypedMap info = new TypedMap();
                             info.putValue("userAgentName", UserAgentStore.getName(type));
-                            FooApp.eventCenter.sendEvent(6, info);
+                            FooApp.WebWidgetHelper.sendEvent(6, info);
 
                             // An empty name falls back to the generic description text.
-                            if (StringUtils.isEmpty(ua)) {
+                            if (AndroidUtils.isEmpty(ua)) {
                                 userAgentItem.setDescText(ResourceUtil.getString(R.string.setting_web_user_agent_desc));
                             } else {
                                 userAgentItem.setDescText(ua);
@@ -176,7 +176,7 @@ public class UserAgentSettingPage extends FooInternalUI {
         WebUaRule rule = WebUaRule.getRule(pos);
         int actionStr = rule == null ? R.string.action_add : R.string.action_edit;
         String actionName = ResourceUtil.getString(actionStr);
-        ZipCompressDialog dialog = new ZipCompressDialog(FooApp.appContext, actionName, rule, FloatWindowManager.getUICreatorOf(this));
+        ZipCompressDialog dialog = new ZipCompressDialog(FooApp.context, actionName, rule, FloatWindowManager.getUICreatorOf(this));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
             @Override

@@ -207,7 +207,7 @@ public class WebPermissionSettingPage extends FooInternalUI {
         WebStartAppRule rule = WebStartAppRule.getRule(pos);
         int actionStr = R.string.action_edit;
         String actionName = ResourceUtil.getString(actionStr);
-        ZipCompressDialog2 dialog = new ZipCompressDialog2(FooApp.appContext, actionName, rule.pattern, rule.mode, FloatWindowManager.getUICreatorOf(this));
+        ZipCompressDialog2 dialog = new ZipCompressDialog2(FooApp.context, actionName, rule.pattern, rule.mode, FloatWindowManager.getUICreatorOf(this));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
             @Override
@@ -226,7 +226,7 @@ public class WebPermissionSettingPage extends FooInternalUI {
     }
 
     public void chooseMode() {
-        ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(this));
+        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this));
         List<String> items = new ArrayList<>();
         items.add(ResourceUtil.getString(R.string.button_grant));
         items.add(ResourceUtil.getString(R.string.button_ask));

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.syswidget;
 
+import app.util2.AndroidVersion;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -10,8 +11,8 @@ import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.galnono.android.AppConfig;
-import com.galnono.android.AppContext;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
 import com.galnono.android.BroadcastIntent;
 import com.galnono.android.galnono.fvprocess.FooDaemonReceiver;
 import com.galnono.android.galnono.fvprocess.GalnoNoService;
@@ -20,7 +21,7 @@ import com.galnono.android.galnono.guide.PermissionRequestActivity;
 import com.galnono.android.galnono.guide.PermissionSettingsActivity;
 
 import app.accessibility.PermissionUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -33,13 +34,13 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
     public FVSysWidgetProvider provider = this;
 
     private static void requestFloatPermission() {
-        PermissionRequestActivity.startPermissionActivity(AppContext.context, ResourceUtil.getString(R.string.icon_setting_show_float), null, 1, false);
+        PermissionRequestActivity.startPermissionActivity(FooApp.context, ResourceUtil.getString(R.string.icon_setting_show_float), null, 1, false);
         if (DeviceUtils.isVivoNex()) {
             // some devices need the permission request shown a second time
-            AppContext.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PermissionRequestActivity.startPermissionActivity(AppContext.context, ResourceUtil.getString(R.string.icon_setting_show_float), null, 1, false);
+                    PermissionRequestActivity.startPermissionActivity(FooApp.context, ResourceUtil.getString(R.string.icon_setting_show_float), null, 1, false);
                 }
             }, 400);
         }
@@ -52,20 +53,20 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
     public static void toggleGlobalIcon() {
         LogUtil.logError("FVSysWidgetProvider", "switchIcon");
 
-        boolean iconDisabled = AppConfig.getInstance().getBoolean("global_icon_disabled", false);
+        boolean iconDisabled = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
         // While the setting is on but overlay permission is missing, a tap asks for the permission
         // and leaves the setting unchanged; switching from off to on is not checked here.
-        if (!iconDisabled && !PermissionUtils.canDrawOverlay(AppContext.context)) {
-            Toast.makeText(AppContext.context, R.string.authorize_floating_windows_fail, Toast.LENGTH_LONG).show();
+        if (!iconDisabled && !PermissionUtils.canDrawOverlay(FooApp.context)) {
+            Toast.makeText(FooApp.context, R.string.authorize_floating_windows_fail, Toast.LENGTH_LONG).show();
             requestFloatPermission();
             return;
         }
 
         // Stored before the broadcast so receivers read the new value.
-        AppConfig.getInstance().setBooleanPref("global_icon_disabled", !iconDisabled);
+        AppSettings2.getInstance().setBooleanPref("global_icon_disabled", !iconDisabled);
         Intent intent = new BroadcastIntent("com.galnono.android.intent.CHG_SETTING");
         intent.putExtra("galnono_chg_key", "global_icon_disabled");
-        AppContext.context.sendBroadcast(intent);
+        FooApp.context.sendBroadcast(intent);
     }
 
     /**
@@ -76,28 +77,28 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
 
         LogUtil.logError("FVSysWidgetProvider", "updateIcon");
 
-        boolean iconDisabled = AppConfig.getInstance().getBoolean("global_icon_disabled", false);
-        boolean fvServiceNotRunning = AppConfig.getInstance().getBoolean("exitFVService", false);
+        boolean iconDisabled = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
+        boolean fvServiceNotRunning = AppSettings2.getInstance().getBoolean("exitFVService", false);
 
-        ComponentName componentName = new ComponentName(AppContext.context, FVSysWidgetProvider.class);
-        RemoteViews view = new RemoteViews(AppContext.context.getPackageName(), R.layout.fv_widget_layout);
+        ComponentName componentName = new ComponentName(FooApp.context, FVSysWidgetProvider.class);
+        RemoteViews view = new RemoteViews(FooApp.context.getPackageName(), R.layout.fv_widget_layout);
         Bitmap bitmap = iconDisabled || fvServiceNotRunning || GalnoNoService.getInstance() == null ? 
                 ResourceUtil.getBitmap(R.drawable.widget_off) : ResourceUtil.getBitmap(R.drawable.widget_on);
         view.setImageViewBitmap(R.id.widget_icon, bitmap);
-        Intent intent = new Intent(AppContext.context, FooDaemonReceiver.class);
+        Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.GLOBAL_ICON_SWITCH");
         int mutableFlag = 0;
         // From API 31 a PendingIntent must state its mutability; below that 0 keeps the platform
         // default.
-        if (AndroidVersion.getSdkVersion() >= 31) {
+        if (AndroidVersion.getSdkInt() >= 31) {
             mutableFlag = PendingIntent.FLAG_MUTABLE;
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across redraws instead
         // of creating new ones.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
                 | mutableFlag);
         view.setOnClickPendingIntent(R.id.widget_icon, pendingIntent);
-        AppWidgetManager manager = AppWidgetManager.getInstance(AppContext.context);
+        AppWidgetManager manager = AppWidgetManager.getInstance(FooApp.context);
 
         // Updating by ComponentName covers all placed instances, which is why onUpdate ignores
         // appWidgetIds.
@@ -117,16 +118,16 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
         // When the first widget is placed and the icon setting is on, overlay permission is
         // checked before GalnoNo is started; exceptions from this are dropped so onEnabled still
         // completes.
-        boolean iconDisabled = AppConfig.getInstance().getBoolean("global_icon_disabled", false);
+        boolean iconDisabled = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
         if (!iconDisabled) {
             try {
-                if (!PermissionUtils.canDrawOverlay(AppContext.context)) {
-                    Toast.makeText(AppContext.context, R.string.authorize_floating_windows_fail, Toast.LENGTH_LONG).show();
+                if (!PermissionUtils.canDrawOverlay(FooApp.context)) {
+                    Toast.makeText(FooApp.context, R.string.authorize_floating_windows_fail, Toast.LENGTH_LONG).show();
                     requestFloatPermission();
                     return;
                 }
 
-                PermissionSettingsActivity.startGalnoNo(AppContext.context, false, false, false, true);
+                PermissionSettingsActivity.startGalnoNo(FooApp.context, false, false, false, true);
                 LogUtil.logError("FVSysWidgetProvider", "start service");
             } catch (Exception e) {
             }

@@ -103,7 +103,7 @@ public class AppPickerLauncher {
 
                     if (FVMainUIService.getInstance() != null)
                         FVMainUIService.getInstance().setDialogShowing(false);
-                    if (apkPicker.refreshPending) FooApp.webWidgetHelper.refresh();
+                    if (apkPicker.refreshPending) FooApp.WebWidgetHelper.refresh();
                 }
             });
             floatWnd.show();

@@ -47,7 +47,7 @@ public class BlurHelper {
     };
 
     public BlurHelper() {
-        renderScript = RenderScript.create(FooApp.appContext);
+        renderScript = RenderScript.create(FooApp.context);
         canvas = new Canvas();
         visibleRect = new Rect();
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -291,11 +291,11 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
             }
         }));
 
-        ListPopup popup = FloatWindowManager.getUICreatorOf(view).createListPopup(getContext());
+        ListPopup popup = FloatWindowManager.getUICreatorOf(view).create(getContext());
         popup.setItems(list);
         popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(100), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Four fifths of the display width in integer math, e.g. 1080 px gives 864.
-        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(AppContext.context) * 4 / 5);
+        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popup.showAt(view, getRootView());
 
     }
@@ -355,7 +355,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
 
         // only offer the intent if some app can handle it
         if (intent2 != null) {
-            List<ResolveInfo> list = AppCache.queryIntent(AppContext.context, intent2, 0);
+            List<ResolveInfo> list = AppCache.queryIntent(FooApp.context, intent2, 0);
             // A null or empty handler list leaves the result null.
             if (list != null && list.size() > 0) {
                 intent = intent2;

@@ -99,7 +99,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
         items.add(new PluginMenuItem(ResourceUtil.getString(R.string.setting_clipboard_clear), new ActionCallback() {
             @Override
             public void onAction(View view, String id) {
-                ConfirmDialog dialog = new ConfirmDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_delete), ResourceUtil.getString(R.string.setting_clipboard_clear) + "?", FloatWindowManager.getUICreatorOf(view));
+                ConfirmDialog dialog = new ConfirmDialog(FooApp.context, ResourceUtil.getString(R.string.action_delete), ResourceUtil.getString(R.string.setting_clipboard_clear) + "?", FloatWindowManager.getUICreatorOf(view));
                 dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -152,7 +152,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
     @Override
     protected void showMoreMenuForPath(String path) {
         if (FooApp.isGooglePlay) return;
-        final ListPopup menu = FloatWindowManager.getUICreatorOf(getContentView()).setAnimationStyle(context);
+        final ListPopup menu = FloatWindowManager.getUICreatorOf(getContentView()).create(context);
         final List<PluginMenuItem> mItems = new ArrayList<>(2);
         mItems.add(new PluginMenuItem(ResourceUtil.getString(R.string.clipboard), new ActionCallback() {
             @Override
@@ -167,7 +167,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
             public void onAction(View view, String id) {
                 TypedMap data = new TypedMap();
                 data.putValue("open_in_container", getContentView());
-                FooApp.mainUI.openPlugin("note", data);
+                FooApp.WebWidgetHelper.openPlugin("note", data);
                 folderNameView.setText(id);
             }
         }));

@@ -28,7 +28,7 @@ import com.galnono.android.widget.WebTagCreateDialog;
 
 import app.browser.PathActionListener;
 import app.callback.DataChangeListener;
-import app.callback.ResultCallback2;
+import callback.ResultCallback2;
 import app.capture.CandidateData;
 import app.drag.DragHandler;
 import app.drag.DragListener;
@@ -180,7 +180,7 @@ public class ClipboardPage2 extends FileBrowserView {
     protected AbsMultiMenuWidget createMenuProvider() {
         // Created lazily, so repeated calls return the same toolbar.
         if (listWidget == null) {
-            listWidget = new ClipboardToolbar(FooApp.appContext, this);
+            listWidget = new ClipboardToolbar(FooApp.context, this);
         }
         return listWidget;
     }
@@ -539,7 +539,7 @@ public class ClipboardPage2 extends FileBrowserView {
                 if (item.isPinned)
                     delNumber++;
             }
-            MessageDialog dialog = new MessageDialog(FooApp.appContext,
+            MessageDialog dialog = new MessageDialog(FooApp.context,
                     ResourceUtil.getString(R.string.action_delete),
                     ResourceUtil.getString(R.string.delete_confirm), FloatWindowManager.getUICreatorOf(rootView));
             dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -723,7 +723,7 @@ public class ClipboardPage2 extends FileBrowserView {
         if (intent == null)
             return;
 
-        ResultCallback2 callback = new ResultCallback2() {
+        ResultCallback2 callback = new ResultCallback2<AppCache.PreferEntry>() {
             @Override
             public void onResult(AppCache.PreferEntry entry) {
                 hidePanel(false);

@@ -30,7 +30,7 @@ public class ClipboardPlugin extends FilePluginBase {
      */
     protected void ensurePresenter() {
         if (presenter == null) {
-            presenter = new ClipboardPage2(FooApp.appContext);
+            presenter = new ClipboardPage2(FooApp.context);
         }
     }
 
@@ -139,12 +139,12 @@ public class ClipboardPlugin extends FilePluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
     public String getTitle() {
-        return getPluginInfo(FooApp.appContext).label;
+        return getPluginInfo(FooApp.context).label;
     }
 
     @Override

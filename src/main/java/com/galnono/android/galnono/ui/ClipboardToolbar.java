@@ -330,7 +330,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             }).setLongClickListener(new PluginMenuItem.MenuItemLongClickListener() {
                 @Override
                 public void onLongClick(View v, String tag) {
-                    SearchManager.getInstance().showEngineSelector(FooApp.appContext, ResourceUtil.getString(R.string.msg_tranlate_by), new SearchManager.EngineSelectListener() {
+                    SearchManager.getInstance().showEngineSelector(FooApp.context, ResourceUtil.getString(R.string.msg_tranlate_by), new SearchManager.EngineSelectListener() {
                         @Override
                         public void onEngineSelected(SearchEngine engine) {
                             presenter.shareToApp((TranslateEngine) engine);
@@ -355,7 +355,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                 }
             });
 
-            ListPopup popup = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+            ListPopup popup = FloatWindowManager.getUICreatorOf(anchor).create(context);
 
             List selected = menuModel.getMenus2();
             if (selected.size() == 1 && ArrayUtils.isPhoneNumber(((FVClipboardItem)selected.get(0)).textOrUri)) {
@@ -376,7 +376,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             popup.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
             // Four fifths of the display width in integer arithmetic, e.g. 864 for a
             // 1080-pixel-wide display.
-            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+            popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
             popup.showAt(anchor, null);
     }
 

@@ -195,8 +195,8 @@ public class FooDlgContainer extends FrameLayout {
             }
             if (getChildCount() == 0) {
                 setVisibility(GONE);
-                if (uiCreator.getDialog() != null) {
-                    uiCreator.getDialog().setBackgroundBlur(false, true, false, 1f);
+                if (uiCreator.getDlgContainer() != null) {
+                    uiCreator.getDlgContainer().applyWindowStyle(false, true, false, 1f);
                 }
             }
         } else {
@@ -208,8 +208,8 @@ public class FooDlgContainer extends FrameLayout {
         }
 
         // The drawer is closed on every call, including when nothing was removed.
-        if (FooApp.mainInterface != null) {
-            FooApp.mainInterface.closeDrawer();
+        if (FooApp.WebWidgetHelper != null) {
+            FooApp.WebWidgetHelper.closeDrawer();
         }
     }
 
@@ -235,8 +235,8 @@ public class FooDlgContainer extends FrameLayout {
                 // scales, from 0.85 to 1 around its centre over 250 ms.
                 if (FooDlgContainer.this.getVisibility() == GONE) {
                     FooDlgContainer.this.setVisibility(VISIBLE);
-                    if (fEnableBlur && uiCreator.getDialog() != null) {
-                        uiCreator.getDialog().setBackgroundBlur(true, true, false, 1f);
+                    if (fEnableBlur && uiCreator.getDlgContainer() != null) {
+                        uiCreator.getDlgContainer().applyWindowStyle(true, true, false, 1f);
                     }
                     FooDlgContainer.this.requestFocus();
                     if (!dlg.transparentBg) {
@@ -245,8 +245,8 @@ public class FooDlgContainer extends FrameLayout {
                     }
                 }
 
-                if (FooApp.mainInterface != null) {
-                    FooApp.mainInterface.closeDrawer();
+                if (FooApp.WebWidgetHelper != null) {
+                    FooApp.WebWidgetHelper.closeDrawer();
                 }
 
                 AnimationSet animationSet = new AnimationSet(false);
@@ -265,7 +265,7 @@ public class FooDlgContainer extends FrameLayout {
         // The 80% black dim is used only while the main UI is active and locked, mainUI is set,
         // the dialog background is opaque and blur is off. In every other case the background is
         // transparent.
-        if (FooApp.mainUiActive && FooApp.mainInterface != null && FooApp.mainInterface.isLocked()) {
+        if (FooApp.mainUiVisible && FooApp.WebWidgetHelper != null && FooApp.WebWidgetHelper.isLocked()) {
             if (!dlg.transparentBg && mainUI != null && !enableBlur) {
                 setBackgroundColor(ResourceUtil.getColor2(R.color.black_80));
             } else {
@@ -285,8 +285,8 @@ public class FooDlgContainer extends FrameLayout {
 
             final callback.DismissListener2 oldListener = dlg.getDismissListener();
 
-            if (FooApp.mainInterface != null) {
-                FooApp.mainInterface.hasSelection();
+            if (FooApp.WebWidgetHelper != null) {
+                FooApp.WebWidgetHelper.hasSelection();
             }
 
             // unwrap a listener set by an earlier call so wrappers do not nest
@@ -301,14 +301,14 @@ public class FooDlgContainer extends FrameLayout {
             // wrappers.
             dlg.setDismissListener(new MainUiDismissListener(this, oldListener2));
 
-            if (FooApp.mainUiActive) {
+            if (FooApp.mainUiVisible) {
                 r.run();
             } else {
                 FVMainUIService.getInstance().showMainViewWith(false, true, extra);
             }
-        } else if (uiCreator == FooApp.taskContext) {
-            if (!uiCreator.getDialog().isShown()) {
-                uiCreator.getDialog().show();
+        } else if (uiCreator == FooApp.uiCreator) {
+            if (!uiCreator.getDlgContainer().isShown()) {
+                uiCreator.getDlgContainer().show();
             }
             final callback.DismissListener2 oldListener = dlg.getDismissListener();
 

@@ -13,7 +13,7 @@ import app.model.DeviceInfo;
 import app.model.DialogHost;
 import app.util2.ViewDimens;
 
-import dialog.DismissListener2;
+import callback.DismissListener2;
 
 /**
  * Shows a view as a dialog inside a FooDlgContainer instead of a window. Back handling goes to the
@@ -123,8 +123,8 @@ public class FooDlgWrapper implements DialogHost {
             // The progress layer and its centered 32dp spinner are built once and reused on later
             // calls.
             if (progressLayer == null) {
-                progressLayer = new FrameLayout(FooApp.appContext);
-                ProgressBar pb = new ProgressBar(FooApp.appContext);
+                progressLayer = new FrameLayout(FooApp.context);
+                ProgressBar pb = new ProgressBar(FooApp.context);
                 FrameLayout.LayoutParams pbLp = new LayoutParams(ViewDimens.dpToPx(32), ViewDimens.dpToPx(32));
                 pbLp.gravity = Gravity.CENTER;
                 progressLayer.addView(pb, pbLp); 

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ui;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +32,7 @@ import callback.StatusCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.FvNotificationReceiver;
 import com.galnono.android.HighlightView;
@@ -57,7 +58,7 @@ import app.notify.NotificationWrapper;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtil;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -436,9 +437,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * usual.
      */
     private void openFullScreen() {
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onAttached(this);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onAttached(this);
                 return;
             }
         }
@@ -456,13 +457,13 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * Hosted windows notify the host instead. Otherwise STOP_FULLSCREEN is broadcast.
      */
     private void closeFullScreen() {
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onDetached(this);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onDetached();
                 return;
             }
         }
-        FooIntent intent = new FooIntent("com.galnono.android.intent.STOP_FULLSCREEN");
+        BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN");
         FooApp.context.sendBroadcast(intent);
         if (ScreenUtils.isKeyguardLocked()) {
             FooApp.WebWidgetHelper.closeDrawer();
@@ -561,7 +562,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * Always hidden when hosted. Both icons must have been found by findViews.
      */
     private void setAdjustSizeIconVisibilityInner(boolean visible) {
-        boolean showIcon = visible && !FooApp.hostedInApp && !FooApp.hostedInLauncher && !FooApp.hostedRemotely;
+        boolean showIcon = visible && !FooApp.galnonoActivity && !FooApp.isFvFile && !FooApp.isFvVideoPlayer;
         adjustSizeIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
         adjustSizeIcon2.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
     }
@@ -592,7 +593,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (!bDismiss) {
             restoreMainOnDismiss = false;
         }
-        FooApp.floatWindowManager.onAutoDismissChanged(this, bDismiss);
+        FooApp.floatWindowManager.hideOthers(this, bDismiss);
         updateAlphaAndIcons(bDismiss);
         if (!bDismiss) {
             if ((wndParams.flags & 8) == 0) {
@@ -659,7 +660,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * focusable. At 500 ms the snapshot is removed. Otherwise does nothing and returns false.
      */
     public boolean showScreenshotOverlay(boolean showOnUIThread) {
-        if (!(FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely || FooApp.floatWindowManager.isTopWindow(this))) {
+        if (!(FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer || FooApp.floatWindowManager.getTopWindow() == this)) {
             final Bitmap bmp = ImageUtils.createViewBitmap(this);
             final ImageView imageView = new ImageView(FooApp.context);
             imageView.setImageBitmap(bmp);
@@ -667,7 +668,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             final boolean finalShowOnUIThread = showOnUIThread;
             // cover the window with its snapshot while it is re-added on top
             AndroidUtils.addViewToWindow(windowManager, finalImageView, wndParams);
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     FooFloatWndUI.this.setPinned(true);
@@ -676,7 +677,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                     }
                 }
             }, 300);
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AndroidUtils.removeViewSafe(windowManager, finalImageView);
@@ -814,7 +815,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.width = layout[2];
             wndParams.height = layout[3];
         } else {
-            int[] pos = FooApp.floatWindowManager.getDefaultIconPosition();
+            int[] pos = FooApp.floatWindowManager.getPositions();
             wndParams.x = pos[0];
             wndParams.y = pos[1];
             wndParams.width = wndParams.height = (int) ResourceUtil.getDimension(R.dimen.plugin_float_icon_size);
@@ -854,10 +855,10 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         // An auto-dismissible window is brought back on top and made focusable. It is re-added if
         // another window is above it; otherwise the manager reorders it.
         if (isAutoDismissible()) {
-            if (!FooApp.floatWindowManager.isTopWindow(this)) {
+            if (FooApp.floatWindowManager.getTopWindow() != this) {
                 setPinned(true);
             } else {
-                FooApp.floatWindowManager.moveToTop(this, false);
+                FooApp.floatWindowManager.bringWindowToFront(this, false);
             }
             setAutoDismiss(true);
         }
@@ -898,7 +899,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 this.wndParams.height = this.normalHeight;
             }
             updateWindowLayout(true);
-            FooIntent intent = new FooIntent("com.galnono.android.intent.STOP_FULLSCREEN");
+            BroadcastIntent intent = new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN");
             FooApp.context.sendBroadcast(intent);
             if (ScreenUtils.isKeyguardLocked()) {
                 FooApp.WebWidgetHelper.closeDrawer();
@@ -1072,7 +1073,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 @Override
                 public void run() {
                     dialogShown[0] = true;
-                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FooApp.themeContext);
+                    final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FooApp.uiCreator);
                     final List items = new ArrayList();
                     final String closeStr = ResourceUtil.getString((int) R.string.action_close);
                     final String closeCurrent = closeStr + StoragePaths.separator + ResourceUtil.getString((int) R.string.current_float_window);
@@ -1107,11 +1108,11 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                                     FooFloatWndUI.this.notifyResumed();
                                 }
                             } else if (closeAllWnd.equals(selected)) {
-                                FooApp.floatWindowManager.closeAllWindows();
+                                FooApp.floatWindowManager.dismissAll();
                             } else if (hideAllWnd.equals(selected)) {
-                                FooApp.floatWindowManager.setAllWindowsVisible(false);
+                                FooApp.floatWindowManager.setAllVisible(false);
                             } else if (closeAllWnd2.equals(selected)) {
-                                FooApp.context.sendBroadcast(new FooIntent("android.intent.action.CLOSE_ALL_WINDOW"));
+                                FooApp.context.sendBroadcast(new BroadcastIntent("android.intent.action.CLOSE_ALL_WINDOW"));
                             }
                         }
                     });
@@ -1127,7 +1128,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.flags |= 256;
             // Posted, so the window update runs on a later handler pass rather than inside this
             // call.
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     FooFloatWndUI.this.onResume();
@@ -1137,7 +1138,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 closeFullScreen();
             }
             // A collapsed window that is not in front is re-added, so its icon appears on top.
-            if (!FooApp.floatWindowManager.isFrontWindow(this)) {
+            if (FooApp.floatWindowManager.getTopWindow() != this) {
                 setPinned(true);
             }
         }
@@ -1184,7 +1185,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             layoutParams4.flags |= 512;
         }
         if (AndroidUtils.addViewInternal(windowManager, this, wndParams, false, forceFloatWindow)) {
-            FooApp.floatWindowManager.onWindowShown(this);
+            FooApp.floatWindowManager.showWindow(this);
         }
         if (hideStatusBarOnFullScreen && isRefreshable()) {
             openFullScreen();
@@ -1296,9 +1297,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.screenOrientation = -1;
             updateWindowLayout(false);
         }
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onAlphaChanged(2);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onAlphaChanged(2);
             }
         }
     }
@@ -1332,7 +1333,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             }
         }
         AndroidUtils.removeViewImmediateInternal(windowManager, this, forceFloatWindow);
-        FooApp.floatWindowManager.onWindowDismissed(this, true);
+        FooApp.floatWindowManager.removeWindow(this, true);
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
@@ -1364,7 +1365,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     @Override
-    public void dispatch(int action, TypedMap params) {
+    public void showPage(int action, TypedMap params) {
         PluginBase plugin = getCurrentWindowPlugin();
         if (plugin != null) {
             plugin.showPage(action, params);
@@ -1403,7 +1404,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             if (event.getAction() == 0) {
                 stop = handleBack();
             }
-            if (stop || (!FooApp.hostedRemotely && !FooApp.hostedInLauncher)) {
+            if (stop || (!FooApp.isFvVideoPlayer && !FooApp.isFvFile)) {
                 return true;
             }
         }
@@ -1619,9 +1620,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.screenOrientation = 4;
             updateWindowLayout(false);
         }
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onAlphaChanged(4);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onAlphaChanged(4);
             }
         }
     }
@@ -1659,7 +1660,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             Object tag2 = (list == null || list.size() <= 0) ? obj : list.get(list.size() - 1);
             // If the top handler does not consume back, it is dismissed through DismissListener
             // when it has one. Otherwise every internal UI is dropped and the list is cleared.
-            if (tag2 == null || !(tag2 instanceof BackHandler) ? true : !((BackHandler) tag2).handleBack()) {
+            if (tag2 == null || !(tag2 instanceof BackHandler) ? true : !((BackHandler) tag2).isBackHandled()) {
                 if (tag2 == null || !(tag2 instanceof DismissListener)) {
                     internalUiContainer.removeAllViews();
                     internalUiContainer.setVisibility(View.GONE);
@@ -1775,10 +1776,10 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     /**
-     * The loading overlay is clickable, so it consumes touches until close removes it.
+     * The loading overlay is clickable, so it consumes touches until dismissLoading removes it.
      */
     @Override
-    public void resetPosition() {
+    public void showLoading() {
         if (loadingView == null) {
             loadingView = new FrameLayout(FooApp.context);
             ProgressBar bar = new ProgressBar(FooApp.context);
@@ -1848,7 +1849,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     @Override
-    public void close() {
+    public void dismissLoading() {
         if (loadingView != null) {
             windowContainer.removeView(loadingView);
             loadingView = null;
@@ -1875,7 +1876,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     @Override
     public void setAdjustSizeIconVisibility(boolean visible) {
-        if (FooApp.hostedInApp) {
+        if (FooApp.galnonoActivity) {
             visible = false;
         }
         setAdjustSizeIconVisibilityInner(visible);
@@ -2010,7 +2011,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (show && getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
             if (visibleListener != null) {
-                visibleListener.onShown(null);
+                visibleListener.onShow(null);
             }
             if (pendingFullScreenRestore) {
                 pendingFullScreenRestore = false;
@@ -2025,7 +2026,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             }
             setVisibility(View.INVISIBLE);
             if (visibleListener != null) {
-                visibleListener.onHidden(null);
+                visibleListener.onHide(null);
             }
             if (hideStatusBarOnFullScreen && isRefreshable()) {
                 pendingFullScreenRestore = true;
@@ -2144,9 +2145,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.screenOrientation = 6;
             updateWindowLayout(false);
         }
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onAlphaChanged(6);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onAlphaChanged(6);
             }
         }
     }
@@ -2174,9 +2175,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.screenOrientation = 7;
             updateWindowLayout(false);
         }
-        if (FooApp.hostedInApp || FooApp.hostedInLauncher || FooApp.hostedRemotely) {
-            if (FooApp.windowHost != null) {
-                FooApp.windowHost.onAlphaChanged(7);
+        if (FooApp.galnonoActivity || FooApp.isFvFile || FooApp.isFvVideoPlayer) {
+            if (FooApp.windowPlugin != null) {
+                FooApp.windowPlugin.onAlphaChanged(7);
             }
         }
     }
@@ -2399,7 +2400,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                                 invalidate();
                             } else if (fullScreenClickListener != null) {
                                 fullScreenClickListener.onClick(adjustSizeIcon);
-                                FooApp.handler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         notifyWindowChanged();
@@ -2437,7 +2438,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     @Override
     public void setPinned(boolean notify) {
-        if (!FooApp.hostedInApp && !FooApp.hostedInLauncher && !FooApp.hostedRemotely) {
+        if (!FooApp.galnonoActivity && !FooApp.isFvFile && !FooApp.isFvVideoPlayer) {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, forceFloatWindow);
             AndroidUtils.addViewWithFlag(windowManager, this, wndParams, forceFloatWindow);
             if (notify) {

@@ -15,7 +15,7 @@ public class FooMainWndUI extends FooPluginWndUI {
         // request still refreshes the host window.
         if (autoDismiss == isModal()) {
             if (autoDismiss) {
-                FooApp.dialogHost.updateWindow(this, autoDismiss);
+                FooApp.floatWindowManager.updateWindow(this, autoDismiss);
             }
             return false;
         }
@@ -27,8 +27,8 @@ public class FooMainWndUI extends FooPluginWndUI {
      * and the dialog host does not report this window as showing.
      */
     public void showMainWnd() {
-        // FooApp.mainInterface must be non-null here.
-        if (!FooApp.mainInterface.isVisible() || FooApp.dialogHost.isShowing(this)) {
+        // FooApp.WebWidgetHelper must be non-null here.
+        if (!FooApp.WebWidgetHelper.isVisible() || FooApp.floatWindowManager.isWindowShowing(this)) {
             return;
         }
 

@@ -30,7 +30,7 @@ import java.util.List;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import util.ResourceUtils;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
 /**
@@ -136,7 +136,7 @@ public class FooMenuContainer extends FrameLayout {
      */
     public int getMenuHeight() {
         int menuCount = this.pluginMenuItems != null ? pluginMenuItems.size() : 0;
-        return ViewDimens.toPixels(FooApp.appContext, 48 * menuCount + 18)
+        return ViewDimens.toPixels(FooApp.context, 48 * menuCount + 18)
                 + (topMenuItems.size() > 0 ? (int) ResourceUtils.getDimension2(R.dimen.rt_top_icon_menu_height) + 1 : 0);
     }
 
@@ -233,7 +233,7 @@ public class FooMenuContainer extends FrameLayout {
                     });
                     button.clearCorner();
                     menuItem.setMenuView(button);
-                    StringUtils.setImageEnabled(button, menuItem.isEnabled());
+                    AndroidUtils.setImageEnabled(button, menuItem.isEnabled());
                     if (i > 0) {
                         spaceViews.get(i - 1).setVisibility(View.VISIBLE);
                     }
@@ -301,7 +301,7 @@ public class FooMenuContainer extends FrameLayout {
             final PluginMenuItem item = pluginMenuItems.get(pos);
             vh.titleView.setText(item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
             vh.titleView.setTextColor(ResourceUtils.getColor2(item.isLinkStyle() ? R.color.text_link : R.color.text_pop_menu));
-            StringUtils.setViewEnabled(vh.rootView, item.isEnabled());
+            AndroidUtils.setViewEnabled(vh.rootView, item.isEnabled());
 
             Drawable icon = item.getIcon(FloatWindowManager.getWindowOf(FooMenuContainer.this));
             if (item.isCenterImage()) {

@@ -23,7 +23,7 @@ public class FooUiCreator implements TaskContext {
     }
 
     @Override
-    public ListPopup createMenu(Context context) {
+    public ListPopup create(Context context) {
         // Each call makes a new presenter, but all of them lay out the same container.
         return new FooMenuPresenter(menuContainer);
     }

@@ -15,7 +15,7 @@ class UiCreatorDismissListener extends FooDlgContainer.WrappedDismissListener {
     @Override
     public void onDismiss() {
         if (FooDlgContainer.getDialogs(container).size() == 0) {
-            FooDlgContainer.getUiCreator(container).getDialog().dismiss();
+            FooDlgContainer.getUiCreator(container).getDlgContainer().dismiss();
         }
 
         super.onDismiss();

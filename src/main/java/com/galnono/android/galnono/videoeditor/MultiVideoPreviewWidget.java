@@ -363,7 +363,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         released = true;
         FooApp.mainHandler.removeCallbacks(releaseTask);
         FooApp.mainHandler.post(releaseTask);
-        FooApp.webWidgetHelper.onVideoReleased();
+        FooApp.WebWidgetHelper.onVideoReleased();
     }
 
     @Override
@@ -488,7 +488,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // A frame grab still queued is dropped, since the real seek below replaces it.
-                FooApp.workerHandler.removeCallbacks(seekTask);
+                FooApp.workHandler.removeCallbacks(seekTask);
                 seeking = false;
                 if (player != null) {
                     int p = (int) seekBar.getProgress();
@@ -903,8 +903,8 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         // Debounced: each call replaces the queued grab, so a fast drag grabs only the last
         // position, 20 ms after it settles.
         pendingSeek = milis;
-        FooApp.workerHandler.removeCallbacks(seekTask);
-        FooApp.workerHandler.postDelayed(seekTask, 20);
+        FooApp.workHandler.removeCallbacks(seekTask);
+        FooApp.workHandler.postDelayed(seekTask, 20);
     }
 
     public boolean seekTo(int msec) {

@@ -59,7 +59,7 @@ public class MusicClipItemPlayer {
     public MusicClipItemPlayer(FileItem item) {
         List<FileItem> itemList = new ArrayList<FileItem>();
         itemList.add(item);
-        handler = FooApp.handler;
+        handler = FooApp.mainHandler;
         player = new MultiVideoPreviewPlayer(itemList);
         player.setLooping(false);
 

@@ -123,7 +123,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
                                 msg = BaseTask.getErrorMessage(result);
                             }
                             if (msg != null) {
-                                ToastUtils.showToast(msg, Toast.LENGTH_LONG);
+                                ToastUtils.show(msg, Toast.LENGTH_LONG);
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         addButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooser = FooApp.webWidgetHelper.createChooser(false, false, new DataCallback() {
+                chooser = FooApp.WebWidgetHelper.createChooser(false, false, new DataCallback() {
                     @Override
                     public void onData(Object id, Object data) {
                         // A null result from the chooser adds nothing and leaves modified
@@ -442,7 +442,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
     private void startExport() {
         // Only one export runs at a time; a second request just shows the saving message.
         if (exportTask != null) {
-            ToastUtils.showToastRes(R.string.saving_file_msg, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.saving_file_msg, Toast.LENGTH_LONG);
             return;
         }
         List list = items;
@@ -504,7 +504,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
     @Override
     public void onDestroy() {
         destroyed = true;
-        FooApp.webWidgetHelper.release();
+        FooApp.WebWidgetHelper.release();
     }
 
     /**
@@ -644,6 +644,6 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
             }
         };
         previewWidget.setVideo(fileItems);
-        FooApp.webWidgetHelper.setMode(1);
+        FooApp.WebWidgetHelper.setMode(1);
     }
 }

@@ -54,7 +54,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
         void onObjectAdded(app.annotation.BaseShape o);
         void onChanged();
         void onUndo();
-        void onItemEdited(c0.DataCallback callback, int start, int end, int layerId);
+        void onItemEdited(callback.DataCallback callback, int start, int end, int layerId);
         void onRedo();
 
         boolean onCrop(RectF srcRect, Path path, RectF dstRect, Path path1);
@@ -695,7 +695,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void notifyItemEdited(c0.DataCallback item, int start, int end, int lineIndex, Typeface typeface) {
+    public void notifyItemEdited(callback.DataCallback item, int start, int end, int lineIndex, Typeface typeface) {
         if (this.listener != null) {
             this.listener.onItemEdited(item, start, end, lineIndex);
         }
@@ -745,7 +745,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void setDataCallback(c0.DataCallback callback) {
+    public void setDataCallback(callback.DataCallback callback) {
 
     }
 

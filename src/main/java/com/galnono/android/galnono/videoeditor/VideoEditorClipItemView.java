@@ -26,7 +26,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.FileItem;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
 import java.util.Arrays;
@@ -454,9 +454,9 @@ public class VideoEditorClipItemView extends LinearLayout {
         limitPickerRanges(hourPicker, minPicker, secPicker, minHour2, minMins, minSecs, maxHour, maxMins, maxSecs, isStart);
 
         try {
-            StringUtils.setPickerTextColor(hourPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
-            StringUtils.setPickerTextColor(minPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
-            StringUtils.setPickerTextColor(secPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
+            AndroidUtils.setPickerTextColor(hourPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
+            AndroidUtils.setPickerTextColor(minPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
+            AndroidUtils.setPickerTextColor(secPicker, ResourceUtil.getColor2(R.color.text_dialog_content), true);
         } catch (Exception e) {
         }
 
@@ -468,19 +468,19 @@ public class VideoEditorClipItemView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 int hour = hourPicker.getValue();
-                int hour2 = StringUtils.getPickerValue(hourPicker);
-                // A non-negative result from StringUtils.getPickerValue takes precedence over
+                int hour2 = AndroidUtils.getPickerValue(hourPicker);
+                // A non-negative result from AndroidUtils.getPickerValue takes precedence over
                 // getValue().
                 if (hour2 >= 0 && hour != hour2) {
                     hour = hour2;
                 }
                 int min = minPicker.getValue();
-                int min2 = StringUtils.getPickerValue(minPicker);
+                int min2 = AndroidUtils.getPickerValue(minPicker);
                 if (min2 >= 0 && min != min2) {
                     min = min2;
                 }
                 int sec = secPicker.getValue();
-                int sec2 = StringUtils.getPickerValue(secPicker);
+                int sec2 = AndroidUtils.getPickerValue(secPicker);
                 if (sec2 >= 0 && sec != sec2) {
                     sec = sec2;
                 }

@@ -367,7 +367,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     return;
                 }
 
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!task.isSucceed()) {
@@ -393,7 +393,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     private void showSaveDialog() {
         // Only one export runs at a time. A second save request just shows a toast.
         if (exportTask != null) {
-            ToastUtils.showRes(R.string.saving_file_msg, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.saving_file_msg, Toast.LENGTH_LONG);
             return;
         }
 
@@ -404,7 +404,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 AppSettings2.getInstance().setStringPref("s_record_location", dialog.getSavePath());
                 // The output path is the chosen directory plus the file name. The directory is
                 // also stored as the next default location.
-                String outputPath = PathUtils2.toDirPath(dialog.getSavePath()) + dialog.getFileName();
+                String outputPath = PathUtils2.withTrailingSlash(dialog.getSavePath()) + dialog.getFileName();
                 startExport(outputPath);
                 dialog.dismiss();
             }
@@ -619,7 +619,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             // The draw listener is detached while the bitmap is swapped and attached again
             // afterwards. Any failure in the delayed step is swallowed.
             thumbnailView.setEditOnDrawListener(null);
-            FooApp.uiHandler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The overlay bitmap is blank, at the video's pixel size, so overlay
@@ -670,13 +670,13 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         if (i == 1) {
             // Inflating with attachToRoot true appends the layout, so it is read back as the
             // container's last child.
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_edittext_module, subMenuContainer, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_edittext_module, subMenuContainer, true);
             FVImageEditTextModule t = (FVImageEditTextModule) subMenuContainer.getChildAt(subMenuContainer.getChildCount() - 1);
             module = new TextClipAdapter(t, itemAdapter);
             ((TextClipAdapter) module).setSelectable(true);
             ((TextClipAdapter) module).setListener(clipEditListener);
         } else if (i == 3) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_emoji_module, subMenuContainer, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_emoji_module, subMenuContainer, true);
             FVImageEditEmojiModule t = (FVImageEditEmojiModule) subMenuContainer.getChildAt(subMenuContainer.getChildCount() - 1);
             module = new EmojiClipAdapter(t, itemAdapter);
             ((EmojiClipAdapter) module).setSelectable(true);
@@ -690,7 +690,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             t.setListener(clipEditListener);
             module = t;
         } else if (i == 4) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.video_filter_module, subMenuContainer, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.video_filter_module, subMenuContainer, true);
             VideoFilterModuleLayout layout = (VideoFilterModuleLayout) subMenuContainer.getChildAt(subMenuContainer.getChildCount() - 1);
             VideoFilterModule t = new VideoFilterModule(layout);
             module = t;
@@ -708,7 +708,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 }
             });
         } else if (i == 5) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_crop_module, subMenuContainer, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_crop_module, subMenuContainer, true);
             FVImageEditCropModule layout = (FVImageEditCropModule) subMenuContainer.getChildAt(subMenuContainer.getChildCount() - 1);
             ImageCropController t = new ImageCropController(layout);
             module = t;
@@ -751,10 +751,10 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         @Override
         public void onRangeChanged(FileItem itemBinder, long newPosition, boolean isLeft) {
             previewWidget.setSeeking(true);
-            FooApp.uiHandler.removeCallbacks(seekRunnable);
+            FooApp.mainHandler.removeCallbacks(seekRunnable);
             // Each range event cancels and re-posts seekRunnable. Only the last event in a 100 ms
             // burst reloads the preview.
-            FooApp.uiHandler.postDelayed(seekRunnable, 100L);
+            FooApp.mainHandler.postDelayed(seekRunnable, 100L);
 
             // Cover frames follow only the start handle, and only in the clip menu (0). The 20 ms
             // repost keeps just the latest target.
@@ -768,8 +768,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         @Override
         public void onRangeDragged(FileItem itemBinder, long newPosition, boolean isLeft) {
             previewWidget.setSeeking(true);
-            FooApp.uiHandler.removeCallbacks(seekRunnable);
-            FooApp.uiHandler.postDelayed(seekRunnable, 100L);
+            FooApp.mainHandler.removeCallbacks(seekRunnable);
+            FooApp.mainHandler.postDelayed(seekRunnable, 100L);
 
             // While dragging, both handles update the cover frame in the clip menu.
             if (selectedMenu == 0) {
@@ -817,8 +817,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         @Override
         public void onZoomChanged(float zoom) {
             previewWidget.setSeeking(true);
-            FooApp.uiHandler.removeCallbacks(seekRunnable);
-            FooApp.uiHandler.postDelayed(seekRunnable, 100L);
+            FooApp.mainHandler.removeCallbacks(seekRunnable);
+            FooApp.mainHandler.postDelayed(seekRunnable, 100L);
         }
 
         @Override
@@ -1048,7 +1048,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             modules[i] = null;
         }
         editorController.clear();
-        FooApp.appUi.resetState();
+        FooApp.WebWidgetHelper.resetState();
         shown = false;
     }
 
@@ -1277,7 +1277,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         previewWidget.setOnStatusChangedListener(new FVVideoWidget.StatusChangedListener() {
             @Override
             public void onStatusChanged(int oldStatus, int newStatus) {
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // While no export is running, every status change shows the overlay;
@@ -1302,7 +1302,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                             // Posted again so it runs after the selectMenu call made by
                             // pendingAction above. durationsStale is cleared even if updating the
                             // times fails.
-                            FooApp.uiHandler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1664,7 +1664,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             @Override
             public void onClick(View v) {
                 if (selectedMenu == 2) {
-                    menuDialog = FooApp.appUi.createFilePicker(false, true, new DataCallback() {
+                    menuDialog = FooApp.WebWidgetHelper.createFilePicker(false, true, new DataCallback() {
                         @Override
                         public void onData(Object param, Object result) {
                             // Music can be added only when videos exist. Only the first picked
@@ -1693,7 +1693,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     }
                 } else {
                     if (selectedMenu == 0) {
-                        menuDialog = FooApp.appUi.createFilePicker(true, false, new DataCallback() {
+                        menuDialog = FooApp.WebWidgetHelper.createFilePicker(true, false, new DataCallback() {
                             @Override
                             public void onData(Object param, Object result) {
                                 if (result == null) {
@@ -1797,7 +1797,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         previewWidget.setVideo(list);
         previewWidget.setMute(false);
         thumbnailView.setEditMode(true);
-        FooApp.appUi.setState(1);
+        FooApp.WebWidgetHelper.setState(1);
         audioHelper = new AudioMixHelper(videoList);
         setVideoSilenceMode(AudioUtil.isSilenceEnabled());
         shown = true;
@@ -1926,7 +1926,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     public boolean confirmExit() {
         if (videoList != null && videoList.size() > 0) {
             if (hasStyleSelected() || editorController.isChanged() || hasBackgroundMusic() || dirty) {
-                final MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_save), ResourceUtil.getString(R.string.txt_save_msg), FloatWindowManager.getUICreatorOf(this));
+                final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_save), ResourceUtil.getString(R.string.txt_save_msg), FloatWindowManager.getUICreatorOf(this));
                 dialog.setEnableOutsideDismiss(false);
                 dialog.setPositiveButton(R.string.button_yes, new OnClickListener() {
                     @Override
@@ -1977,7 +1977,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         initialized = true;
         uiService = service;
         context = service;
-        FooFloatWndUI window = (FooFloatWndUI) FooApp.windowFactory.create(service);
+        FooFloatWndUI window = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(service);
         floatWindow = window;
         window.setOpenMinHelper(new FloatWndAnimator(window));
         setTag(StoragePaths.VIDEO_EDITOR_TAG);

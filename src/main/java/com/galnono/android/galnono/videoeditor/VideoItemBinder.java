@@ -8,17 +8,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.videoeditor.adapter.TrackEditListener;
-import app.image.ResizeMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileItem;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.videoeditor.SimpleRecyclerViewAdapter.SimpleViewHolder;
 
 import image.ImageLoader;
-import imageoptions.ImageOptions;
-import request.ImageLoadRequest;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import loader.ImageLoadRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class VideoItemBinder implements ClipListAdapterCallback {
 
     @Override
     public SimpleViewHolder createViewHolder() {
-        View v = ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.music_item, null);
+        View v = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.music_item, null);
         // Set when either size is positive. A size that is still 0 is passed as 0.
         if (itemWidth > 0 || itemHeight > 0)
             v.setLayoutParams(new LinearLayout.LayoutParams(itemWidth, itemHeight));
@@ -137,10 +137,10 @@ public class VideoItemBinder implements ClipListAdapterCallback {
             img.setScaleType(scaleType);
         // Thumbnails are RGB_565 and cached in memory and on disk. The music icon shows while one
         // loads.
-        ImageLoader.loadImageWithOptions(item.file.getIdentifier(), new ImageLoadRequest(img, ImageLoader.thumbWidth, ImageLoader.thumbHeight), new ImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+        ImageLoader.loadImageWithOptions(item.file.getIdentifier(), new ImageLoadRequest(img, ImageLoader.thumbWidth, ImageLoader.thumbHeight), new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
                 .considerExifParams(true)
                 .showImageOnLoading(R.drawable.file_format_music)
-                .resizeMode(ResizeMode.IN_SAMPLE_INT)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565).build());
 
         ImageView delImg = holder.view.findViewById(R.id.delete);

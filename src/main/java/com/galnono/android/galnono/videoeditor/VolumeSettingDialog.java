@@ -95,8 +95,8 @@ public class VolumeSettingDialog extends StandardDialog {
                 // Removing the pending run before posting again coalesces drags. Only a change
                 // followed by 30 ms of quiet reaches the listener, so ten moves 10 ms apart give
                 // one call, 30 ms after the last.
-                FooApp.handler.removeCallbacks(mainVolumeRunnable);
-                FooApp.handler.postDelayed(mainVolumeRunnable, 30);
+                FooApp.mainHandler.removeCallbacks(mainVolumeRunnable);
+                FooApp.mainHandler.postDelayed(mainVolumeRunnable, 30);
                 updateSilenceFromVolumes();
             }
 
@@ -122,8 +122,8 @@ public class VolumeSettingDialog extends StandardDialog {
                 backgroundVolumeSeekBar.setShownNumber(progress);
                 backgroundVolume = progress;
                 userInteracted = true;
-                FooApp.handler.removeCallbacks(backgroundVolumeRunnable);
-                FooApp.handler.postDelayed(backgroundVolumeRunnable, 30);
+                FooApp.mainHandler.removeCallbacks(backgroundVolumeRunnable);
+                FooApp.mainHandler.postDelayed(backgroundVolumeRunnable, 30);
                 updateSilenceFromVolumes();
             }
 

@@ -16,9 +16,9 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.PluginBase;
 
 import app.theme.ThemeLayoutInflater;
-import utils.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 import app.web.WebPlugin;
 import app.window.events.WindowListener;
 
@@ -102,7 +102,7 @@ public class PasteWindowListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 holder.iconView.setIconBackground(true, pluginItem.bgColor);
                 if (pluginItem.icon == null) {
                     if (pluginItem.iconRes != 0) {
-                        holder.iconView.setImageBitmap(StringUtils.drawableToBitmap(ResourceUtil.getDrawable(pluginItem.iconRes)));
+                        holder.iconView.setImageBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(pluginItem.iconRes)));
                     } else {
                         holder.iconView.setImageBitmap(null);
                     }
@@ -124,7 +124,7 @@ public class PasteWindowListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // A URL or scheme path always wins as the title, over both the label and the web
             // plugin name.
-            if (PathUtils.isUrlPath(plugin.getCurrentPath()) || PathUtils.isSchemePath(plugin.getCurrentPath())) {
+            if (PathUtils2.hasScheme(plugin.getCurrentPath()) || PathUtils2.hasScheme(plugin.getCurrentPath())) {
                 holder.titleText.setText(plugin.getCurrentPath());
             }
         }

@@ -25,7 +25,7 @@ import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.model.WindowContent;
 import app.theme.ThemeLayoutInflater;
-import util.PathUtils;
+import app.util2.PathUtils2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,11 +46,11 @@ public class PasteWindowListBuilder {
     }
 
     public FooInternalUI createPasteWindowList(FooFloatWndUI parent, final String dest, final DataCallback callback) {
-        final FooInternalUI view = (FooInternalUI) ThemeLayoutInflater.from(FooApp.appContext).inflate((int) R.layout.paste_window_list, parent, false);
+        final FooInternalUI view = (FooInternalUI) ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.paste_window_list, parent, false);
         parent.showInternalUI(view);
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.window_list);
         recyclerView.setHasFixedSize(true);
-        FVLinearLayoutManager layoutManager = new FVLinearLayoutManager(FooApp.appContext);
+        FVLinearLayoutManager layoutManager = new FVLinearLayoutManager(FooApp.context);
         // 1 is vertical orientation.
         layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
@@ -97,7 +97,7 @@ public class PasteWindowListBuilder {
                         PluginBase plugin = ((WindowItem) PasteWindowListBuilder.this.windowList.get(pos)).container.getCurrPlugin();
                         // Nothing is reported when the window has no current plugin.
                         if (plugin != null) {
-                            callback.onData(true, PathUtils.resolvePath(dest, plugin.getCurrentPath()));
+                            callback.onData(true, PathUtils2.resolvePath(dest, plugin.getCurrentPath()));
                         }
                     }
 
@@ -107,7 +107,7 @@ public class PasteWindowListBuilder {
                 dragController.addHandler(handler);
             }
         }
-        PasteWindowListAdapter adapter = new PasteWindowListAdapter(FooApp.appContext, recyclerView);
+        PasteWindowListAdapter adapter = new PasteWindowListAdapter(FooApp.context, recyclerView);
         List containers = GalnoNoMainUI.getInstance().contentManager.getContainers();
         // Cleared so that repeated calls do not accumulate windows.
         this.windowList.clear();
@@ -116,13 +116,13 @@ public class PasteWindowListBuilder {
             ContentContainerUI container = (ContentContainerUI) it.next();
             PluginBase plugin = container.getCurrPlugin();
             // Windows whose path does not resolve against dest (null result) are left out.
-            if (plugin != null && PathUtils.resolvePath(dest, plugin.getCurrentPath()) != null) {
+            if (plugin != null && PathUtils2.resolvePath(dest, plugin.getCurrentPath()) != null) {
                 this.windowList.add(new WindowItem(container).setAnimateOnBind(false));
             }
         }
-        for (FloatWindow window : (List<FloatWindow>) FooApp.windowManager.getWindows()) {
+        for (FloatWindow window : (List<FloatWindow>) FooApp.floatWindowManager.getWindows()) {
             PluginBase plugin2 = window.getCurrentWindowPlugin();
-            if (plugin2 != null && PathUtils.resolvePath(dest, plugin2.getCurrentPath()) != null) {
+            if (plugin2 != null && PathUtils2.resolvePath(dest, plugin2.getCurrentPath()) != null) {
                 // Every window returned here must be a FooFloatWndUI, or the cast throws.
                 WindowContent windowContent = ((FooFloatWndUI) window).getContentView();
                 View contentRoot = null;

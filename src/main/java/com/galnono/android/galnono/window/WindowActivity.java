@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.window;
 
+import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
@@ -18,11 +19,11 @@ import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import utils.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.LogUtil;
-import utils.StringUtils;
+import app.util2.AndroidUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,7 +100,7 @@ public class WindowActivity extends Activity {
             // Nothing starts unless the UI is up, the recents setting is on, the main UI is
             // showing and the item is not already registered, so each item gets at most one
             // recents entry.
-            if (FooApp.uiStarted && AppSettings2.getInstance().getBoolean("window_in_recents_2", false) && !windowsByHash.values().contains(WindowItem) && FooApp.mainUi.isShowing()) {
+            if (FooApp.uiStarted && AppSettings2.getInstance().getBoolean("window_in_recents_2", false) && !windowsByHash.values().contains(WindowItem) && FooApp.WebWidgetHelper.isShowing()) {
                 Intent intent = new Intent(FooApp.context, WindowActivity.class);
                 // NEW_DOCUMENT together with MULTIPLE_TASK puts each start in a separate task,
                 // giving each window its own recents entry.
@@ -109,7 +110,7 @@ public class WindowActivity extends Activity {
                 windowsByHash.put(WindowItem.hashCode(), WindowItem);
 
                 intent.putExtra("key_hash", WindowItem.hashCode());
-                StringUtils.startActivitySafe(FooApp.context, intent);
+                AndroidUtils.startActivitySafe(FooApp.context, intent);
                 lastStartTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
@@ -142,7 +143,7 @@ public class WindowActivity extends Activity {
             if (FVMainUIService.getInstance() == null) {
                 intent = new Intent(this, GalnoNoService.class);
                 intent.putExtra("show_main_ui", true);
-                GalnoNoService.startGalnoNoService(FooApp.context, intent);
+                GalnoNoService.startFooService(FooApp.context, intent);
             }
 
             return;
@@ -152,13 +153,13 @@ public class WindowActivity extends Activity {
         window.activity = this;
         // Setup runs 1000 ms later, and the task description and move to back follow 200 ms after
         // that, 1200 ms after initWindow in total.
-        FooApp.handler.postDelayed(() -> {
+        FooApp.mainHandler.postDelayed(() -> {
             if (!isFullMode)
                 setContentView(R.layout.window_activity);
             loadBackground();
 
             resumed = true;
-            FooApp.handler.postDelayed(() -> {
+            FooApp.mainHandler.postDelayed(() -> {
                 try {
                     applyTaskDescription();
                     moveToBackIfNeeded(false);
@@ -186,7 +187,7 @@ public class WindowActivity extends Activity {
             // Window features must be requested before content is set, and initWindow may call
             // setContentView, so this comes first.
             w.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            if (StoragePaths.appVersion < 23 || AndroidVersion.getSdkVersion() < 23) {
+            if (StoragePaths.appVersion < 23 || AndroidVersion.getSdkInt() < 23) {
                 // Groups as (request 11) or (request 10 on MIUI); these get a translucent theme,
                 // all others Theme_NoDisplay.
                 if ((getIntent().hasExtra("start_activity_request") && getIntent().getIntExtra("start_activity_request", -1) == 11) ||
@@ -197,7 +198,7 @@ public class WindowActivity extends Activity {
                 }
             }
 
-            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkVersion() >= 23) {
+            if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
                 final int sh = getIntent().getIntExtra("currentStatusBarHeight", -1);
                 // A status bar height of 0 means fullscreen; a missing extra reads as -1 and takes
                 // the transparent edge-to-edge branch.
@@ -268,7 +269,7 @@ public class WindowActivity extends Activity {
         // Floating windows in full mode wait 1000 ms before the task moves back; all other cases
         // are posted with no delay.
         int delay = AppSettings2.getInstance().isMainUiFullMode(DisplayUtil.isPortrait()) && window.isWindowFloating() ? 1000 : 0;
-        FooApp.handler.postDelayed(() -> moveToBackIfNeeded(false), delay);
+        FooApp.mainHandler.postDelayed(() -> moveToBackIfNeeded(false), delay);
 
         resumed = true;
     }

@@ -18,7 +18,7 @@ import java.io.File;
 import app.model.FloatWindowManager;
 import util2.BitmapUtils;
 import app.util2.LogUtil;
-import util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
 public class WindowItem {
@@ -44,7 +44,7 @@ public class WindowItem {
      * density 3 gives thumbWidth 1080 - 264 = 816 px and thumbHeight 300 px.
      */
     private void computeSizes() {
-        Point point = FooApp.uiHelper.getScreenSize(false);
+        Point point = FooApp.WebWidgetHelper.getScreenSize(false);
         screenMinSize = Math.min(point.x, point.y);
         thumbWidth = screenMinSize - ViewDimens.dpToPx(88);
         thumbHeight = ViewDimens.dpToPx(100);
@@ -132,7 +132,7 @@ public class WindowItem {
         boolean restored = false;
         try {
             String id = container.getCurrPlugin().getItemInfo().id;
-            if (StringUtils.isEmpty(id)) {
+            if (AndroidUtils.isEmpty(id)) {
                 updateThumbnail();
                 return;
             }
@@ -169,7 +169,7 @@ public class WindowItem {
         String id = container.getCurrPlugin().getItemInfo().id;
         boolean saved = false;
         try {
-            if (StringUtils.isEmpty(id)) {
+            if (AndroidUtils.isEmpty(id)) {
                 return;
             }
 
@@ -219,7 +219,7 @@ public class WindowItem {
             holder.imageLayout.clearAnimation();
             AlphaAnimation animation = new AlphaAnimation(0, 1);
             animation.setDuration(300);
-            StringUtils.applyAnimationDuration(animation);
+            AndroidUtils.applyAnimationDuration(animation);
             holder.imageLayout.startAnimation(animation);
         }
         thumbView = holder.windowImage;

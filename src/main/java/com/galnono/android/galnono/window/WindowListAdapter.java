@@ -431,15 +431,15 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
             // When every float window is idle, the button offers Show; otherwise it offers Hide.
-            boolean allHidden = FooApp.windowManager.isAllIdle();
+            boolean allHidden = FooApp.floatWindowManager.isAllIdle();
             titleHolder.hideButton.setImageResource(allHidden ? R.drawable.toolbar_visibility : R.drawable.toolbar_visibility_off);
             titleHolder.hideButton.setDrawText(ResourceUtil.getString(allHidden ? R.string.action_show : R.string.action_hide));
             titleHolder.hideButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (FooApp.windowManager.isAllIdle()) {
-                        FooApp.windowManager.setAllVisible(true);
+                    if (FooApp.floatWindowManager.isAllIdle()) {
+                        FooApp.floatWindowManager.setAllVisible(true);
                     } else {
-                        FooApp.windowManager.setAllVisible(false);
+                        FooApp.floatWindowManager.setAllVisible(false);
                     }
                     WindowListAdapter.this.notifyDataSetChanged();
                     WindowListAdapter.this.panel.updateVisibilityItem();
@@ -475,9 +475,9 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any type other than 2 gets a title row.
         if (viewType == 2) {
-            return new ViewHolder(ThemeLayoutInflater.from(FooApp.appContext).inflate((int) R.layout.window_item_layout, parent, false), null);
+            return new ViewHolder(ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.window_item_layout, parent, false), null);
         }
-        return new ViewHolderTitle(ThemeLayoutInflater.from(FooApp.appContext).inflate((int) R.layout.window_title_layout, parent, false));
+        return new ViewHolderTitle(ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.window_title_layout, parent, false));
     }
 
     /**

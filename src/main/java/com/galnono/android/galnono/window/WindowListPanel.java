@@ -224,27 +224,27 @@ public class WindowListPanel implements WindowListener, WindowContent {
         animator.setSupportsChangeAnimations(false);
         // After item animations the title update is reposted 10 ms later. Removing the pending one
         // first collapses a burst of animations into one update.
-        animator.k(new BaseItemAnimator.a_2() {
+        animator.setListener(new BaseItemAnimator.ItemAnimatorListener() {
             @Override
-            public void a(RecyclerView.ViewHolder item) {
+            public void onRemoveFinished(RecyclerView.ViewHolder item) {
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder item) {
-                FooApp.handler.removeCallbacks(updateTitleRunnable);
-                FooApp.handler.postDelayed(updateTitleRunnable, 10);
+            public void onAddFinished(RecyclerView.ViewHolder item) {
+                FooApp.mainHandler.removeCallbacks(updateTitleRunnable);
+                FooApp.mainHandler.postDelayed(updateTitleRunnable, 10);
             }
 
             @Override
-            public void c(RecyclerView.ViewHolder item) {
-                FooApp.handler.removeCallbacks(updateTitleRunnable);
-                FooApp.handler.postDelayed(updateTitleRunnable, 10);
+            public void onMoveFinished(RecyclerView.ViewHolder item) {
+                FooApp.mainHandler.removeCallbacks(updateTitleRunnable);
+                FooApp.mainHandler.postDelayed(updateTitleRunnable, 10);
             }
 
             @Override
-            public void d(RecyclerView.ViewHolder item) {
-                FooApp.handler.removeCallbacks(updateTitleRunnable);
-                FooApp.handler.postDelayed(updateTitleRunnable, 10);
+            public void onChangeFinished(RecyclerView.ViewHolder item) {
+                FooApp.mainHandler.removeCallbacks(updateTitleRunnable);
+                FooApp.mainHandler.postDelayed(updateTitleRunnable, 10);
             }
         });
         recyclerView.setItemAnimator(animator);
@@ -332,7 +332,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
 
     public void loadFloatWindows() {
         List<WindowItem> list = new ArrayList<>();
-        List<FloatWindow> windows = FooApp.windowController.getWindows();
+        List<FloatWindow> windows = FooApp.floatWindowManager.getWindows();
         // Walks the controller's windows from last to first. Only windows whose content view is a
         // ContentContainerUI are listed. Every window is cast to FooFloatWndUI.
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -400,7 +400,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
         // The panel's window is created and attached once, with MATCH_PARENT in both directions,
         // and reused by later calls.
         if (floatWindow == null) {
-            floatWindow = (FooFloatWndUI) FooApp.windowController.createWindow(FooApp.context);
+            floatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(FooApp.context);
 
             ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(-1, -1);
             floatWindow.setContentView(this, p);
@@ -426,7 +426,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
                     if (pluginItem == null && act instanceof WidgetShortcut) {
                         hide();
                         WidgetPluginItem widgetItem = SysWidgetPlugin.getWidgetItem(((WidgetShortcut) act).widgetId);
-                        FooApp.handler.postDelayed(new Runnable() {
+                        FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 GalnoNoMainUI.getInstance().openPlugin(widgetItem.id, new TypedMap());
@@ -464,7 +464,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
     protected void updateVisibilityItem() {
         // Only the second section's title shows window visibility on hideButton.
         if (titleMode == 1) {
-            boolean shown = FooApp.windowController.areWindowsShown();
+            boolean shown = FooApp.floatWindowManager.areWindowsShown();
             titleHolder.hideButton.setImageResource(shown ? R.drawable.toolbar_visibility : R.drawable.toolbar_visibility_off);
             titleHolder.hideButton.setDrawText(ResourceUtil.getString(shown ? R.string.action_show : R.string.action_hide));
         }
@@ -510,7 +510,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
             }
             if (floatWnd.isFullScreen()) {
                 floatWnd.setStatusBarVisible(false);
-            } else if (!FooApp.windowController.isTopWindow(floatWnd))
+            } else if (FooApp.floatWindowManager.getTopWindow() != floatWnd)
                 floatWnd.showScreenshotOverlay(true);
         }
     }
@@ -533,7 +533,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
 
     @Override
     public void onAdd(WindowItem windowItem) {
-        if (!FooApp.windowController.isTopWindow(FVMainUIService.getInstance().mainWindow))
+        if (FooApp.floatWindowManager.getTopWindow() != FVMainUIService.getInstance().mainWindow)
             FVMainUIService.getInstance().mainWindow.showScreenshotOverlay(true);
         if (!FVMainUIService.getInstance().isMainViewShown()) {
             FVMainUIService.getInstance().showMainViewWith(false, true, null);

@@ -35,7 +35,7 @@ class AddClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The script cannot be regenerated while the task is enabled.
         if (TaskUtils.isTaskEnabled(owner.workflow)) {
-            ToastUtils.showToast(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
             return;
         }
 
@@ -58,7 +58,7 @@ class AddClickListener implements View.OnClickListener {
         dlg.setPositiveButton(R.string.action_create, v12 -> {
 
             if (AndroidUtils.isEmpty(dlg.getText())) {
-                ToastUtils.showToast(R.string.can_not_be_null, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.can_not_be_null, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -80,14 +80,14 @@ class AddClickListener implements View.OnClickListener {
                     final String fullCode = userPrompt + result + "\r\n";
                     final String codeCopy = result;
                     FooApp.mainHandler.post(() -> {
-                        if (!FooApp.webWidgetHelper.isReady()) {
-                            FooApp.webWidgetHelper.setReady(true);
+                        if (!FooApp.WebWidgetHelper.isReady()) {
+                            FooApp.WebWidgetHelper.setReady(true);
                         }
                         // On a blank result the dialog stays open with progress hidden, so the
                         // prompt can be retried.
                         if (AndroidUtils.isBlank(codeCopy)) {
                             dlg.showProgress(false);
-                            ToastUtils.showToast(R.string.task_fail, Toast.LENGTH_LONG);
+                            ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             return;
                         }
                         dlg.dismiss();
@@ -101,7 +101,7 @@ class AddClickListener implements View.OnClickListener {
                         ((JSWorkflowUI) owner).workflow.activityAttached = true;
                     });
                 } catch (Exception e) {
-                    ToastUtils.showToast("exception:" + e.toString(), Toast.LENGTH_LONG);
+                    ToastUtils.show("exception:" + e.toString(), Toast.LENGTH_LONG);
                 }
             }).start();
 

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.workflow;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -83,7 +84,7 @@ import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -139,7 +140,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         public void onData(Object view, Object data) {
             LogUtil.logError("EEE", "activity Delete listener called");
             if (TaskUtils.isTaskEnabled(workflow)) {
-                ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+                ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
             // The id is read before detach because refreshWorkflow needs it after the activity
@@ -199,7 +200,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
     boolean insertAfter = false;
     int[] locationBuffer = new int[2];
     Rect menuRect = new Rect();
-    ImageView placeholder = new ImageView(FooApp.appContext);
+    ImageView placeholder = new ImageView(FooApp.context);
     ViewGroup placeholderParent = null;
     int placeholderIndex = 0;
     LinearLayout.LayoutParams placeholderParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewDimens.dpToPx(48));
@@ -438,7 +439,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             } else {
 
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -480,7 +481,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                                         typeName = ResourceUtil.getString(R.string.permission_write) + StoragePaths.separator + ResourceUtil.getString(R.string.sd_card);
                                     }
                                 }
-                                ToastUtils.showToast(ResourceUtil.getString(R.string.permission_denied) + " " + ResourceUtil.getString(R.string.colon) + " " + typeName, Toast.LENGTH_LONG);
+                                ToastUtils.show(ResourceUtil.getString(R.string.permission_denied) + " " + ResourceUtil.getString(R.string.colon) + " " + typeName, Toast.LENGTH_LONG);
 
                                 refreshWorkflow(workflow, 0);
                             }
@@ -767,7 +768,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
     private void startDrag(WorkflowActivity activity, ActionItem item, Bitmap b, boolean sameType) {
         LogUtil.logError("EEE", "onDragStart");
         if (TaskUtils.isTaskEnabled(workflow)) {
-            ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+            ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
             return;
         }
         dragging = true;
@@ -980,7 +981,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                                 @Override
                                 public void run() {
                                     AndroidUtils.removeFromParent(placeholder);
-                                    ToastUtils.showToast(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
+                                    ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                                     refreshWorkflow(workflow, 0);
                                 }
                             });
@@ -1318,7 +1319,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         // removed once isWorkflowEmpty() holds.
         if (!isWorkflowEmpty()) {
             if (conditionView == null) {
-                conditionView = (WfConditionUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_auto_start_condition, actionsContainer, false);
+                conditionView = (WfConditionUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_auto_start_condition, actionsContainer, false);
                 conditionView.bind(workflow, actionListener);
             }
             conditionView.refresh();
@@ -1460,7 +1461,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -1478,7 +1479,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+                    ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -1531,7 +1532,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListPopup popup = FloatWindowManager.getUICreatorOf(WorkflowUI.this).createListPopup(FooApp.appContext);
+                ListPopup popup = FloatWindowManager.getUICreatorOf(WorkflowUI.this).create(FooApp.context);
 
                 List menuList = new ArrayList<>();
                 menuList.add(new PluginMenuItem(ResourceUtil.getString(R.string.add_to_homepage), new PluginMenuItem.ActionCallback() {
@@ -1539,7 +1540,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                     public void onAction(View v, String action) {
                         WorkflowPlugin.getWorkflowItem(workflow.name).setOnHomepage(true);
                         FooApp.WebWidgetHelper.updateMenu(true, false);
-                        ToastUtils.showToastRes(R.string.task_success, Toast.LENGTH_LONG);
+                        ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
                     }
                 }));
                 if (!workflow.autoStart) {
@@ -1582,7 +1583,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
 
                                 Text txt = (Text) data;
                                 if (txt.text.equalsIgnoreCase(workflow.name)) {
-                                    ToastUtils.showToastRes(R.string.task_fail, Toast.LENGTH_LONG);
+                                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                                     return;
                                 }
                                 Workflow newWf = WorkflowManager2.copyWorkflow(txt.text);
@@ -1595,7 +1596,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                     @Override
                     public void onAction(View v, String action) {
                         if (TaskUtils.isTaskEnabled(workflow)) {
-                            ToastUtils.showToastRes(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
+                            ToastUtils.show(R.string.can_not_modify_running_process, Toast.LENGTH_LONG);
                             return;
                         }
 
@@ -1672,7 +1673,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             }
         });
         fastScroller = (FastScrollerBar) findViewById(R.id.workflow_fast_scroller);
-        fastScroller.a(false);
+        fastScroller.setDraggingOnActionDown(false);
         com.simplecityapps.recyclerview_fastscroll.views.c_2 helper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(actionsScroller, fastScroller);
         helper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.SCROLLING);
         fastScroller.setFastScrollerHelper(helper);
@@ -1694,7 +1695,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         WorkflowManager.getInstance().addStatusListener(dataListener);
 
         menuRecyclerView = (RecyclerView) findViewById(R.id.activity_menu_view);
-        menuRecyclerView.setLayoutManager(new LinearLayoutManager(FooApp.appContext));
+        menuRecyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context));
         menuRecyclerView.setHasFixedSize(true);
         menuAdapter = new ActivityMenuAdapter(ActivityMenuItem.ROOT);
         menuRecyclerView.setAdapter(menuAdapter);
@@ -1801,7 +1802,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         actionsScroller.setDispatchTouchEventListener(null);
         titleMask.setVisibility(GONE);
 
-        finishCallback.onChoice(index, null);
+        finishCallback.onChoiceChanged(index, null);
         menuOpen = false;
     }
 
@@ -2026,7 +2027,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_activity_menu_item, parent, false);
+            View itemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_activity_menu_item, parent, false);
             return new MenuItemHolder(itemView);
         }
 

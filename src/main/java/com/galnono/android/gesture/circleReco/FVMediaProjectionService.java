@@ -71,8 +71,8 @@ public class FVMediaProjectionService extends Service {
             foregroundNotification.setNoClear(true);
         }
 
-        // Goes foreground 100 ms after onBind, on FooApp.handler, so the binder is returned first.
-        FooApp.handler.postDelayed(() -> {
+        // Goes foreground 100 ms after onBind, on FooApp.mainHandler, so the binder is returned first.
+        FooApp.mainHandler.postDelayed(() -> {
             startForegroundNotification();
         }, 100);
 

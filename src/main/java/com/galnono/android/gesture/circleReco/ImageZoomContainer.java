@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import ui.BackHandler;
+import callback.BackHandler;
 
 public class ImageZoomContainer extends FrameLayout {
     private BackHandler backPressListener = null;
@@ -28,7 +28,7 @@ public class ImageZoomContainer extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (backPressListener != null) {
-                backPressListener.onBackPressed();
+                backPressListener.isBackHandled();
             }
             return true;
         }

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import listener.ActionListener;
-import listener.WebViewCallback;
+import callback.WebViewCallback;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -522,7 +522,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         final List infos = AndroidUtils.getTextProcessors();
         if (infos != null && infos.size() > 0) {
             ((PluginMenuItem) menuItems.get(menuItems.size() - 1)).setDivider(true);
-            PackageManager pm = FooApp.appContext.getPackageManager();
+            PackageManager pm = FooApp.context.getPackageManager();
             for (int i = 0; i < infos.size(); i++) {
                 try {
                     final int index = i;
@@ -653,7 +653,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             final List infos = AndroidUtils.getTextProcessors();
             if (infos != null && infos.size() > 0) {
                 ((PluginMenuItem) menuItems.get(menuItems.size() - 1)).setDivider(true);
-                PackageManager pm = FooApp.appContext.getPackageManager();
+                PackageManager pm = FooApp.context.getPackageManager();
                 for (int i = 0; i < infos.size(); i++) {
                     try {
                         final int index = i;
@@ -899,7 +899,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             ImageView vi = (ImageView) holder.view.findViewById(R.id.candidate_type);
             // Large screens and portrait use a multi-line field capped at three lines. Small
             // landscape screens use a single line.
-            if (DisplayUtil.isLargeScreen(FooApp.appContext) || DisplayUtil.isPortrait()) {
+            if (DisplayUtil.isLargeScreen(FooApp.context) || DisplayUtil.isPortrait()) {
                 rv.setSingleLine(false);
                 rv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 rv.setMaxLines(3);
@@ -1154,7 +1154,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                         // When no image item is kept, every visible candidate starts a QR decode
                         // and the last one becomes imageItem. Visible candidates never become
                         // rows.
-                        imageRecognizer.startDecode(candidate.bitmap, FooApp.uiContext);
+                        imageRecognizer.startDecode(candidate.bitmap, FooApp.uiCreator);
                         imageItem = candidate;
                         candidate.adapter = this;
                     }
@@ -1421,7 +1421,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 return;
             }
 
-            final FVWebWidget webWidget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.web_widget, null);
+            final FVWebWidget webWidget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.web_widget, null);
             webWidget.setAllowPermission(true);
             webWidget.prepare();
             webWidget.setCallback(new WebViewCallback() {
@@ -1504,7 +1504,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 }
 
                 @Override
-                public void onClosed() {
+                public void onClose() {
 
                 }
 
@@ -1575,7 +1575,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
 
             // The widget is never attached to a window. It is measured and laid out at full screen
             // size here so the page has a size to render and to capture.
-            Point wh = FooApp.webWidgetHelper.getScreenSize(true);
+            Point wh = FooApp.WebWidgetHelper.getScreenSize(true);
             webWidget.measure(View.MeasureSpec.makeMeasureSpec(wh.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(wh.y, View.MeasureSpec.EXACTLY));
             webWidget.layout(0, 0, wh.x, wh.y);
             webWidget.setInThumbnailMode(true);

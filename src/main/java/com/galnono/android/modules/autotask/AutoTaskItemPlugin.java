@@ -42,7 +42,7 @@ public class AutoTaskItemPlugin implements PluginContent {
             // Expects the clicked view's tag to hold its WfItemViewHolder.
             WfItemViewHolder holder = (WfItemViewHolder) v.getTag();
             Workflow wf = holder.itemInfo;
-            FooApp.webWidgetHelper.onWorkflowClick(wf.name, FloatWindowManager.getWindowOf(v));
+            FooApp.WebWidgetHelper.onWorkflowClick(wf.name, FloatWindowManager.getWindowOf(v));
         }
     };
 
@@ -70,7 +70,7 @@ public class AutoTaskItemPlugin implements PluginContent {
         binder.bindViewHolder(holder, this.itemInfo, null, itemClickListener, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListPopup p = FloatWindowManager.getUICreatorOf(v).createListPopup(FooApp.context);
+                ListPopup p = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);
                 List<PluginMenuItem> items = binder.getMenuItems(itemInfo, true);
 
                 // A Hide entry is appended after the adapter's own items. It disables the workflow
@@ -79,7 +79,7 @@ public class AutoTaskItemPlugin implements PluginContent {
                     @Override
                     public void onAction(View v, String text) {
                         WorkflowPlugin.getWorkflowItem(itemInfo.name).setEnabled(false);
-                        FooApp.webWidgetHelper.dispatchMessage(201, null);
+                        FooApp.WebWidgetHelper.dispatchMessage(201, null);
                     }
                 }));
                 p.setItems(items);

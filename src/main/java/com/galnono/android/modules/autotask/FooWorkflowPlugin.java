@@ -105,8 +105,8 @@ public class FooWorkflowPlugin extends PluginBase {
             WfItemViewHolder tag = (WfItemViewHolder) view.getTag();
             final Workflow w = tag.itemInfo;
             if (w == null && AndroidUtils.isEmpty(tag.label)) {
-                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_share_ui, null);
-                FloatWindowManager.getWindowOf(view).showView(shareUI);
+                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_share_ui, null);
+                FloatWindowManager.getWindowOf(view).showInternalUI(shareUI);
                 // Posted so the data load runs in a later main-thread pass, after showView has
                 // returned.
                 FooApp.mainHandler.post(new Runnable() {
@@ -145,8 +145,8 @@ public class FooWorkflowPlugin extends PluginBase {
             WfItemViewHolder tag = (WfItemViewHolder) view.getTag();
             final Workflow w = tag.itemInfo;
             if (w == null && AndroidUtils.isEmpty(tag.label)) {
-                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.wf_share_ui, null);
-                FloatWindowManager.getWindowOf(view).showView(shareUI);
+                WorkflowShareUI shareUI = (WorkflowShareUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.wf_share_ui, null);
+                FloatWindowManager.getWindowOf(view).showInternalUI(shareUI);
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,7 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
             if (!AndroidUtils.isEmpty(tag.label)) {
-                ListPopup menu = FloatWindowManager.getUICreatorOf(view).createListPopup(FooApp.appContext);
+                ListPopup menu = FloatWindowManager.getUICreatorOf(view).create(FooApp.context);
                 List<PluginMenuItem> items = new ArrayList<>();
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringResources.action_rename), new PluginMenuItem.ActionCallback() {
                     @Override
@@ -180,7 +180,7 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
 
-            ListPopup menu = FloatWindowManager.getUICreatorOf(view).createListPopup(FooApp.appContext);
+            ListPopup menu = FloatWindowManager.getUICreatorOf(view).create(FooApp.context);
             menu.setItems(itemHelper.getMenuItems(w, false));
             menu.setGravity(160);
             menu.showAt(view, null);
@@ -226,7 +226,7 @@ public class FooWorkflowPlugin extends PluginBase {
      * open. listener is called without a null check, so callers must pass one.
      */
     public static void createTask(TaskContext taskContext, String currentPath, boolean jsTask, Runnable listener) {
-        EditTextDialog dialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_new) + " " + ResourceUtil.getString(StringIds.task), taskContext);
+        EditTextDialog dialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(StringIds.action_new) + " " + ResourceUtil.getString(StringIds.task), taskContext);
         dialog.setDefaultNegativeButton();
         dialog.setHint(ResourceUtil.getString(StringIds.name));
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
@@ -234,18 +234,18 @@ public class FooWorkflowPlugin extends PluginBase {
             public void onClick(View view) {
                 String name = dialog.getText();
                 if (AndroidUtils.isEmpty(name)) {
-                    ToastUtils.showToast(StringIds.can_not_be_null, 1);
+                    ToastUtils.show(StringIds.can_not_be_null, 1);
                     return;
                 }
                 // The order of checks decides which toast is shown: empty first, then an existing
                 // name, then invalid characters.
                 Workflow existWf = WorkflowManager2.findWorkflow(name);
                 if (existWf != null) {
-                    ToastUtils.showToast(StringIds.already_exists, 1);
+                    ToastUtils.show(StringIds.already_exists, 1);
                     return;
                 }
                 if (!FileUtils.isValidFileName(name)) {
-                    ToastUtils.showToast(StringIds.include_special_charact, 1);
+                    ToastUtils.show(StringIds.include_special_charact, 1);
                     return;
                 }
                 dialog.dismiss();
@@ -277,12 +277,12 @@ public class FooWorkflowPlugin extends PluginBase {
      */
     public static boolean createFolder(String path, String name, TaskContext taskContext, final Runnable listener) {
         if (TextUtils.isEmpty(name.trim())) {
-            ToastUtils.showToast(StringIds.can_not_be_null, 1);
+            ToastUtils.show(StringIds.can_not_be_null, 1);
             return false;
         }
 
         if (!FileUtils.isValidFileName(name)) {
-            ToastUtils.showToast(StringIds.include_special_charact, 1);
+            ToastUtils.show(StringIds.include_special_charact, 1);
             return false;
         }
 
@@ -291,7 +291,7 @@ public class FooWorkflowPlugin extends PluginBase {
         if (AndroidUtils.isEmpty(path)
                 && ("icons".equalsIgnoreCase(name)
                 || "process".equalsIgnoreCase(name))) {
-            ToastUtils.showToast(StringIds.already_exists, 1);
+            ToastUtils.show(StringIds.already_exists, 1);
             return false;
         }
 
@@ -316,7 +316,7 @@ public class FooWorkflowPlugin extends PluginBase {
         }
 
         if (WorkflowManager2.hasFolder(path)) {
-            ToastUtils.showToast(StringIds.already_exists, 1);
+            ToastUtils.show(StringIds.already_exists, 1);
             return false;
         }
 
@@ -329,7 +329,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 // failure are told apart here.
                 if (newStatus == 4) {
                     if (task.isSucceed()) {
-                        ToastUtils.showText(ResourceUtil.getFormattedString(StringIds.file_create_success, destNewName), 1);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, destNewName), 1);
                         WorkflowManager2.addFolder(createdPath);
                         if (listener != null) {
                             listener.run();
@@ -338,13 +338,13 @@ public class FooWorkflowPlugin extends PluginBase {
                         // passes a null listener still sees the new folder.
                         FooApp.WebWidgetHelper.sendEvent(802, null);
                     } else if (task.getTaskResult().code == 1) {
-                        ToastUtils.showText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                     } else {
                         String err = BaseTask.getErrorMessage(task.getTaskResult());
                         if (!TextUtils.isEmpty(err)) {
-                            ToastUtils.showText(task.getFailedTitle() + " : " + err, 1);
+                            ToastUtils.show(task.getFailedTitle() + " : " + err, 1);
                         } else {
-                            ToastUtils.showText(task.getFailedTitle(), 1);
+                            ToastUtils.show(task.getFailedTitle(), 1);
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class FooWorkflowPlugin extends PluginBase {
      * Deletes a folder given by its path relative to WORKFLOW_DIR, after the user confirms.
      */
     private void confirmDelete(final String path, TaskContext taskContext) {
-        MessageDialog msgDialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getString(StringIds.delete_confirm), taskContext);
+        MessageDialog msgDialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getString(StringIds.delete_confirm), taskContext);
         msgDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -392,7 +392,7 @@ public class FooWorkflowPlugin extends PluginBase {
                     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                         if (newStatus == 4) {
                             if (task.isSucceed()) {
-                                ToastUtils.showText(t.getSuccessTitle(), 1);
+                                ToastUtils.show(t.getSuccessTitle(), 1);
                                 // Drops the folder record and gets back the workflows it held, so
                                 // their widget items can be removed.
                                 List<Workflow> removedWorkflows = WorkflowManager2.removeFolder(path);
@@ -413,13 +413,13 @@ public class FooWorkflowPlugin extends PluginBase {
                                     }
                                 });
                             } else if (task.getTaskResult().code == 1) {
-                                ToastUtils.showText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                             } else {
                                 String err = BaseTask.getErrorMessage(task.getTaskResult());
                                 if (!TextUtils.isEmpty(err)) {
-                                    ToastUtils.showText(t.getFailedTitle() + " : " + err, 1);
+                                    ToastUtils.show(t.getFailedTitle() + " : " + err, 1);
                                 } else {
-                                    ToastUtils.showText(t.getFailedTitle(), 1);
+                                    ToastUtils.show(t.getFailedTitle(), 1);
                                 }
                             }
                         }
@@ -440,14 +440,14 @@ public class FooWorkflowPlugin extends PluginBase {
      */
     private void showRename(final String path, TaskContext taskContext) {
         final String oldName = PathUtils2.getName(path);
-        EditTextDialog dialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(StringIds.action_rename), oldName, taskContext);
+        EditTextDialog dialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(StringIds.action_rename), oldName, taskContext);
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String newName = dialog.getText();
 
                 if (AndroidUtils.isEmpty(newName)) {
-                    ToastUtils.showToast(StringIds.can_not_be_null, 1);
+                    ToastUtils.show(StringIds.can_not_be_null, 1);
                     return;
                 }
 
@@ -460,9 +460,9 @@ public class FooWorkflowPlugin extends PluginBase {
 
                 // Built by direct concatenation with no separator added, so the parent string must
                 // already end in one.
-                final String newPath = PathUtils2.getParent(path) + newName;
+                final String newPath = PathUtils2.getParentPath(path) + newName;
                 if (WorkflowManager2.hasFolder(newPath)) {
-                    ToastUtils.showToast(StringIds.already_exists, 1);
+                    ToastUtils.show(StringIds.already_exists, 1);
                     return;
                 }
 
@@ -472,7 +472,7 @@ public class FooWorkflowPlugin extends PluginBase {
                     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                         if (newStatus == 4) {
                             if (task.isSucceed()) {
-                                ToastUtils.showText(t.getSuccessTitle(), 1);
+                                ToastUtils.show(t.getSuccessTitle(), 1);
                                 // The folder record moves from path to newPath only after the copy
                                 // task succeeds.
                                 WorkflowManager2.renameFolder(path, newPath);
@@ -483,13 +483,13 @@ public class FooWorkflowPlugin extends PluginBase {
                                     }
                                 });
                             } else if (task.getTaskResult().code == 1) {
-                                ToastUtils.showText(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                             } else {
                                 String taskErr = BaseTask.getErrorMessage(task.getTaskResult());
                                 if (!TextUtils.isEmpty(taskErr)) {
-                                    ToastUtils.showText(t.getFailedTitle() + " : " + taskErr, 1);
+                                    ToastUtils.show(t.getFailedTitle() + " : " + taskErr, 1);
                                 } else {
-                                    ToastUtils.showText(t.getFailedTitle(), 1);
+                                    ToastUtils.show(t.getFailedTitle(), 1);
                                 }
                             }
                         }
@@ -536,7 +536,7 @@ public class FooWorkflowPlugin extends PluginBase {
         }
 
         if (!AndroidUtils.isEmpty(currentPath)) {
-            currentPath = PathUtils2.getParent(currentPath);
+            currentPath = PathUtils2.getParentPath(currentPath);
             // A parent of "/" means the root, which is stored as null.
             if ("/".equalsIgnoreCase(currentPath)) {
                 currentPath = null;
@@ -599,7 +599,7 @@ public class FooWorkflowPlugin extends PluginBase {
         loading = true;
         final String url = params == null ? null : params.getStringOr("url", null);
         if (!AndroidUtils.isEmpty(url)) {
-            FooApp.workerHandler.post(new WorkflowImporter(this, params, url));
+            FooApp.workHandler.post(new WorkflowImporter(this, params, url));
         }
     }
 
@@ -628,9 +628,9 @@ public class FooWorkflowPlugin extends PluginBase {
             return;
         }
 
-        this.rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.foo_workflow, null);
+        this.rootView = (FrameLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_workflow, null);
         this.titleBar = (FVActionBarWidget) this.rootView.findViewById(R.id.title_bar);
-        this.titleBarHelper = new ActionBarPresenter(FooApp.appContext, this.titleBar);
+        this.titleBarHelper = new ActionBarPresenter(FooApp.context, this.titleBar);
         this.titleBar.setMenuBtnVisibility(true);
         this.titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
 
@@ -650,7 +650,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
             @Override
             public void onAddClick() {
-                ChoiceDialog dlg = new ChoiceDialog(FooApp.appContext, FloatWindowManager.getUICreatorOf(titleBar));
+                ChoiceDialog dlg = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(titleBar));
                 List<String> items = new ArrayList<>();
                 items.add(ResourceUtil.getString(StringIds.action_new) + StoragePaths.separator + ResourceUtil.getString(StringIds.custom_task));
                 items.add(ResourceUtil.getString(StringIds.action_new) + StoragePaths.separator + ResourceUtil.getString(StringIds.folder));
@@ -675,7 +675,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
                         } else if (which == 1) {
                             String title = context.getString(StringIds.action_new) + StoragePaths.separator + context.getString(StringIds.folder);
-                            EditTextDialog dialog = new EditTextDialog(FooApp.appContext, title, FloatWindowManager.getUICreatorOf(titleBar));
+                            EditTextDialog dialog = new EditTextDialog(FooApp.context, title, FloatWindowManager.getUICreatorOf(titleBar));
                             dialog.setHint(ResourceUtil.getString(StringIds.name));
                             dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
                                 @Override
@@ -771,7 +771,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
                 // Goes up one level. "/" becomes the root (null), and a trailing separator is
                 // removed, so a parent of "/a/" is stored as "/a".
-                currentPath = PathUtils2.getParent(currentPath);
+                currentPath = PathUtils2.getParentPath(currentPath);
                 if ("/".equalsIgnoreCase(currentPath)) {
                     currentPath = null;
                 } else if (currentPath.endsWith("/")) {
@@ -791,7 +791,7 @@ public class FooWorkflowPlugin extends PluginBase {
         this.titleBar.setAddBtnVisible(true);
         this.titleBar.setSearchVisible(false, true);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.workflow_container);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(FooApp.appContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(FooApp.context);
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(R.color.transparent)).setIncludeEdge(true));
@@ -813,7 +813,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
     @Override
     public PluginContent createPluginView(ViewGroup viewGroup) {
-        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.appContext, viewGroup, null, "Workflow");
+        TalreTroViewHelper helper = new TalreTroViewHelper(FooApp.context, viewGroup, null, "Workflow");
         helper.setPluginType(41);
         return helper.getPluginView();
     }
@@ -850,7 +850,7 @@ public class FooWorkflowPlugin extends PluginBase {
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String itemId) {
-                new SortChoiceDialog(FooApp.appContext, "VIEW_SORT_WORKFLOW", new SortChoiceDialog.OnSortSelectedListener() {
+                new SortChoiceDialog(FooApp.context, "VIEW_SORT_WORKFLOW", new SortChoiceDialog.OnSortSelectedListener() {
                     @Override
                     public void onSortSelected(int sortMode) {
                         ViewSortUtil.setIntSetting("VIEW_SORT_WORKFLOW", sortMode);

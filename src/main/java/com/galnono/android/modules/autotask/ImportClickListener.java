@@ -8,7 +8,7 @@ import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.util2.ResourceUtil;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
 
 import workflow.WorkflowProperty;
@@ -44,7 +44,7 @@ class ImportClickListener implements View.OnClickListener {
 
         String title = ResourceUtil.getString(isUpgrade ? StringIds.button_upgrade : StringIds.action_download);
 
-        final MessageDialog dialog = new MessageDialog(AppContext.context, title, content, FloatWindowManager.getUICreatorOf(v));
+        final MessageDialog dialog = new MessageDialog(FooApp.context, title, content, FloatWindowManager.getUICreatorOf(v));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringIds.button_confirm, new ConfirmClickListener(ImportClickListener.this, dialog, account, workflowItem, isUpgrade));
 

@@ -20,6 +20,6 @@ class ImportConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        FooApp.workerHandler.post(new ImportTaskRunnable(this));
+        FooApp.workHandler.post(new ImportTaskRunnable(this));
     }
 }

@@ -33,7 +33,7 @@ class ImportConfirmDialogRunnable implements Runnable {
         String msg = ResourceUtil.getFormattedString(StringIds.import_task_hint,  workflow.name);
         String t = ResourceUtil.getString(StringResources.action_import);
         // Anchored to the plugin's window, so the dialog appears over it.
-        MessageDialog dialog = new MessageDialog(FooApp.appContext, t, msg, FloatWindowManager.getUICreatorOf(importer.plugin.rootView));
+        MessageDialog dialog = new MessageDialog(FooApp.context, t, msg, FloatWindowManager.getUICreatorOf(importer.plugin.rootView));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new ImportConfirmClickListener(this, dialog));
         dialog.show();

@@ -28,12 +28,12 @@ class ImportErrorRunnable implements Runnable {
         }
 
         if (result[0] == 1) {
-            ToastUtils.showTextToast(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
+            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
         } else {
             if (result[0] == 2) {
-                ToastUtils.showToast(StringIds.format_error, Toast.LENGTH_LONG);
+                ToastUtils.show(StringIds.format_error, Toast.LENGTH_LONG);
             } else if (result[0] != 0) {
-                ToastUtils.showToast(StringIds.task_fail, Toast.LENGTH_LONG);
+                ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
             }
         }
     }

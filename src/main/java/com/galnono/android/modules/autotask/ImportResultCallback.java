@@ -7,7 +7,7 @@ import callback.DataCallback;
 import app.talretro.StringIds;
 import app.util2.ToastUtils;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 
 /**
  * Result of saving. Success sets the row's versionState to 1, which disables its import button,
@@ -25,13 +25,13 @@ class ImportResultCallback implements DataCallback {
     public void onData(Object key, Object value) {
         boolean success = (boolean) value;
         if (!success) {
-            ToastUtils.showToast(StringIds.task_fail, Toast.LENGTH_LONG);
+            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
         } else {
             workflowCallback.confirm.workflowItem.versionState = 1;
             workflowCallback.confirm.workflowItem.order++;
-            AppContext.handler.post(new ImportSuccessRunnable(ImportResultCallback.this));
+            FooApp.mainHandler.post(new ImportSuccessRunnable(ImportResultCallback.this));
         }
 
-        AppContext.handler.post(new DismissProgressRunnable(ImportResultCallback.this));
+        FooApp.mainHandler.post(new DismissProgressRunnable(ImportResultCallback.this));
     }
 }

@@ -6,7 +6,7 @@ import app.talretro.StringIds;
 import app.util2.ToastUtils;
 import app.workflow.WorkflowPlugin;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 
 import java.util.List;
 
@@ -24,11 +24,11 @@ class ImportSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        ToastUtils.showToast(StringIds.task_success, Toast.LENGTH_LONG);
+        ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
         for (String id : (List<String>) resultCallback.workflowCallback.errorFiles) {
-            AppContext.WebWidgetHelper.addWorkflowItem(WorkflowPlugin.getWorkflowItem(id));
+            FooApp.WebWidgetHelper.addWorkflowItem(WorkflowPlugin.getWorkflowItem(id));
         }
-        AppContext.WebWidgetHelper.sendEvent(801, null);
+        FooApp.WebWidgetHelper.sendEvent(801, null);
         resultCallback.workflowCallback.confirm.importClick.ui.adapter.notifyDataSetChanged();
     }
 }

@@ -27,7 +27,7 @@ class ImportTaskCallback implements DataCallback {
             // On success, the widget update and the list refresh move to the main thread.
             FooApp.mainHandler.post(new ImportRefreshRunnable(this));
         } else {
-            ToastUtils.showToast(StringIds.task_fail, 1);
+            ToastUtils.show(StringIds.task_fail, 1);
         }
     }
 }

@@ -8,7 +8,7 @@ import app.model.FloatWindowManager;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 
 import java.util.List;
 
@@ -72,7 +72,7 @@ class ImportWorkflowCallback implements DataCallback {
         } catch (Exception e) {
             errorCode[0] = 4;
         } finally {
-            AppContext.handler.post(new ImportErrorRunnable(ImportWorkflowCallback.this, errorCode));
+            FooApp.mainHandler.post(new ImportErrorRunnable(ImportWorkflowCallback.this, errorCode));
         }
     }
 }

@@ -45,7 +45,7 @@ class UploadConfirmListener implements View.OnClickListener {
 
             // An empty or whitespace-only description is rejected before any progress is shown.
             if (AndroidUtils.isEmpty(oldDescription)) {
-                ToastUtils.showToastMessage(ResourceUtil.getString(StringIds.description) + StoragePaths.separator + ResourceUtil.getString(StringIds.can_not_be_null), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.description) + StoragePaths.separator + ResourceUtil.getString(StringIds.can_not_be_null), 1);
                 return;
             }
             AndroidUtils.notifyTaskStart();

@@ -6,7 +6,7 @@ import app.util2.ToastUtils;
 
 import app.talretro.StringIds;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 /**
  * Receives the result of the account check. A positive value is the account id used for the
@@ -26,7 +26,7 @@ class UploadResultCallback implements DataCallback<Object> {
             int ret = (Integer) data;
             // Zero or a negative value is reported as a network error, and nothing is uploaded.
             if (ret <= 0) {
-                ToastUtils.showToast(StringIds.network_error, 1);
+                ToastUtils.show(StringIds.network_error, 1);
                 return;
             }
             int accountID = (Integer) data;

@@ -42,7 +42,7 @@ class WorkflowImporter implements Runnable {
                 bs = FileUtils.readFileBytes(url);
             } else if (url.startsWith("content://")) {
                 final Uri u = Uri.parse(url);
-                final InputStream inputStream = FooApp.appContext.getContentResolver().openInputStream(u);
+                final InputStream inputStream = FooApp.context.getContentResolver().openInputStream(u);
                 if (inputStream != null) {
                     // A content stream is copied to a temporary file named from the current time,
                     // read back, and then deleted.
@@ -63,9 +63,9 @@ class WorkflowImporter implements Runnable {
                 FooApp.mainHandler.post(new ImportConfirmDialogRunnable(this, wf2, subWorkflows, exportFiles));
             }
         } catch (SecurityException e) {
-            ToastUtils.showToast(StringIds.permission_denied, 1);
+            ToastUtils.show(StringIds.permission_denied, 1);
         } catch (Exception e2) {
-            ToastUtils.showToast(StringIds.format_error, 1);
+            ToastUtils.show(StringIds.format_error, 1);
         }
     }
 }

@@ -18,7 +18,7 @@ import account.AccountHelper;
 
 import app.backup.FileActions;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import app.config.GestureConfig;
 import app.config.PinStore;
@@ -120,11 +120,11 @@ public class WorkflowItemAdapter {
     };
 
     public static void moveTask(final Workflow workflow, final TaskContext taskCreator) {
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 String rootUrl = "workflow://" + (AndroidUtils.isBlank(workflow.description) ? "/" : workflow.description);
-                FooApp.webWidgetHelper.showSelectDialog(rootUrl, ResourceUtil.getString(StringIds.action_move_to), new DataCallback<Object>() {
+                FooApp.WebWidgetHelper.showSelectDialog(rootUrl, ResourceUtil.getString(StringIds.action_move_to), new DataCallback<Object>() {
                     @Override
                     public void onData(Object oldValue, Object newPath) {
                         // A null path means the picker closed without a choice.
@@ -153,9 +153,9 @@ public class WorkflowItemAdapter {
                                 // is sent only in that case.
                                 if (task.isSucceed()) {
                                     workflow.description = newDescription;
-                                    FooApp.webWidgetHelper.sendEvent(802, null);
+                                    FooApp.WebWidgetHelper.sendEvent(802, null);
                                 } else {
-                                    ToastUtils.showToast(StringIds.task_fail, 1);
+                                    ToastUtils.show(StringIds.task_fail, 1);
                                 }
                             }
                         });
@@ -173,7 +173,7 @@ public class WorkflowItemAdapter {
      */
     public static void renameTask(Workflow workflow, TaskContext taskCreator) {
         if (WorkflowManager.getInstance().isWorkflowRunning(workflow)) {
-            ToastUtils.showToast(StringResources.can_not_modify_running_process, 1);
+            ToastUtils.show(StringResources.can_not_modify_running_process, 1);
             return;
         }
 
@@ -186,13 +186,13 @@ public class WorkflowItemAdapter {
             public void onClick(View v) {
                 String newName = dialog.getText();
                 if (AndroidUtils.isEmpty(newName)) {
-                    ToastUtils.showToast(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, 1);
                     return;
                 } else if (WorkflowManager2.findWorkflow(newName) != null) {
-                    ToastUtils.showToast(StringResources.already_exists, 1);
+                    ToastUtils.show(StringResources.already_exists, 1);
                     return;
                 } else if (!FileUtils.isValidFileName(newName)) {
-                    ToastUtils.showToast(StringIds.include_special_charact, 1);
+                    ToastUtils.show(StringIds.include_special_charact, 1);
                     return;
                 }
 
@@ -211,11 +211,11 @@ public class WorkflowItemAdapter {
 
                 // The same 32 goes to all three binding stores.
                 if (GestureConfig.renameBinding(oldName, newName, 32)) {
-                    FooApp.webWidgetHelper.setConfig("iconGestureSetting", null);
+                    FooApp.WebWidgetHelper.setConfig("iconGestureSetting", null);
                 }
 
                 if (PinStore.setActionArg(oldName, newName, 32)) {
-                    FooApp.webWidgetHelper.setConfig("pin_apps", null);
+                    FooApp.WebWidgetHelper.setConfig("pin_apps", null);
                 }
 
                 QuickAccessManager.renameWorkflow(oldName, newName);
@@ -224,7 +224,7 @@ public class WorkflowItemAdapter {
                 // see the new target.
                 if (ShortcutGroupCache.updateShortcutTarget(oldName, newName, 32)) {
                     ShortcutGroupCache.saveGroups(null);
-                    FooApp.webWidgetHelper.setConfig("shortcut_group", null);
+                    FooApp.WebWidgetHelper.setConfig("shortcut_group", null);
                 }
 
                 // Files are keyed by description and name. The old-name files are deleted and the
@@ -239,7 +239,7 @@ public class WorkflowItemAdapter {
                 data.putValue("from", oldName);
                 data.putValue("to", newName);
                 // Event 801 carries both names so listeners can remap entries they hold.
-                FooApp.webWidgetHelper.sendEvent(801, data);
+                FooApp.WebWidgetHelper.sendEvent(801, data);
             }
         });
         dialog.show();
@@ -252,7 +252,7 @@ public class WorkflowItemAdapter {
      */
     public static void shareTask(Workflow workflow) {
         if (workflow.rootActivity == null) {
-            ToastUtils.showToastMessage(ResourceUtil.getString(StringIds.custom_task) + " " + ResourceUtil.getString(StringIds.can_not_be_null)
+            ToastUtils.show(ResourceUtil.getString(StringIds.custom_task) + " " + ResourceUtil.getString(StringIds.can_not_be_null)
                     , 1);
             return;
         }
@@ -265,7 +265,7 @@ public class WorkflowItemAdapter {
         List<String> paths = new ArrayList<>();
         paths.add(filePath);
         Intent intent = FileActions.createShareIntent(paths, false);
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ShareUtils.shareIntentVia(intent, true, ResourceUtil.getString(StringIds.action_share_via), false, null);
@@ -337,7 +337,7 @@ public class WorkflowItemAdapter {
                         workflow.activityAttached = true;
                     }
                 }
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         dialog.showProgress(false);
@@ -346,11 +346,11 @@ public class WorkflowItemAdapter {
                         AndroidUtils.notifyTaskEnd();
                         if (success) {
                             dialog.dismiss();
-                            ToastUtils.showToast(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, 1);
                         } else if (reachLimit) {
-                            ToastUtils.showToastMessage(ResourceUtil.getString(StringIds.capture_reach_limit), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.capture_reach_limit), 1);
                         } else {
-                            ToastUtils.showToast(StringIds.task_fail, 1);
+                            ToastUtils.show(StringIds.task_fail, 1);
 
                         }
                     }
@@ -374,7 +374,7 @@ public class WorkflowItemAdapter {
                 TypedMap data = new TypedMap();
                 data.putValue("plugin_info", pluginItem);
                 data.putValue("open_in_window", FloatWindowManager.getWindowOf(infoView));
-                FooApp.webWidgetHelper.openPlugin(pluginItem.getId(), data);
+                FooApp.WebWidgetHelper.openPlugin(pluginItem.getId(), data);
             }
         }));
 
@@ -395,7 +395,7 @@ public class WorkflowItemAdapter {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.shortcut), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View infoView, String infoId) {
-                    FooApp.webWidgetHelper.addShortcut(workflow.name);
+                    FooApp.WebWidgetHelper.addShortcut(workflow.name);
                 }
             }));
         }
@@ -408,8 +408,8 @@ public class WorkflowItemAdapter {
                     // The plugin item is enabled before event 201, so the homepage sees it when it
                     // refreshes.
                     pluginItem.setEnabled(true);
-                    FooApp.webWidgetHelper.sendEvent(201, null);
-                    ToastUtils.showToast(StringIds.task_success, 1);
+                    FooApp.WebWidgetHelper.sendEvent(201, null);
+                    ToastUtils.show(StringIds.task_success, 1);
                 }
             }));
         }
@@ -421,8 +421,8 @@ public class WorkflowItemAdapter {
                     @Override
                     public void run() {
                         WorkflowManager2.removeWorkflow(workflow.name);
-                        FooApp.webWidgetHelper.removePluginItem(WorkflowPlugin.getWorkflowItem(workflow.name));
-                        ToastUtils.showToastMessage(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
+                        FooApp.WebWidgetHelper.removePluginItem(WorkflowPlugin.getWorkflowItem(workflow.name));
+                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                     }
                 });
             }
@@ -432,7 +432,7 @@ public class WorkflowItemAdapter {
             @Override
             public void onAction(View infoView, String infoId) {
                 // shareTask writes the export file, so it runs on the worker handler.
-                FooApp.workerHandler.post(new Runnable() {
+                FooApp.workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         shareTask(workflow);
@@ -449,7 +449,7 @@ public class WorkflowItemAdapter {
                     // Upload needs a rootActivity and then a stored account; without an account
                     // the login dialog opens and nothing is uploaded.
                     if (workflow.rootActivity == null) {
-                        ToastUtils.showToast(StringIds.can_not_be_null, 1);
+                        ToastUtils.show(StringIds.can_not_be_null, 1);
                         return;
                     }
                     AccountHelper.AccountInfo accountInfo = AccountHelper.loadAccount(false);
@@ -462,7 +462,7 @@ public class WorkflowItemAdapter {
                     if (!accountInfo.nickname.toLowerCase().contains("exampleapp") || accountInfo.account.equals("uploader@mail.example") || accountInfo.account.equals("reviewer@mail.example")) {
                         showPropertyDialog(workflow, FloatWindowManager.getUICreatorOf(infoView), false);
                     } else {
-                        ToastUtils.showToast(StringIds.netdisk_auth_failed, 1);
+                        ToastUtils.show(StringIds.netdisk_auth_failed, 1);
                     }
 
                 }
@@ -512,7 +512,7 @@ public class WorkflowItemAdapter {
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.GONE);
             wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.key_icon_right);
         } else if (!AndroidUtils.isEmpty(label)) {
-            itemView.setTitle(PathUtils2.getDisplayName(label));
+            itemView.setTitle(PathUtils2.getName(label));
             itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
             itemView.setColor(0);
             itemView.setIcon(R.drawable.file_format_folder);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import callback.DataCallback;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.StoragePaths;
@@ -105,7 +105,7 @@ public class WorkflowShareUI extends FooInternalUI {
             inputBarInput.requestFocus();//获取焦点 
             // The keyboard is requested 200 ms later so the input bar, made visible just above,
             // has time to be laid out and take focus first.
-            AppContext.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -159,7 +159,7 @@ public class WorkflowShareUI extends FooInternalUI {
             String content = ResourceUtil.getString(StringIds.delete_confirm);
 
             TaskContext menu = FloatWindowManager.getUICreatorOf(v);
-            final MessageDialog dialog = new MessageDialog(AppContext.context, title, content, menu);
+            final MessageDialog dialog = new MessageDialog(FooApp.context, title, content, menu);
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(StringIds.action_delete, new View.OnClickListener() {
                 @Override
@@ -171,11 +171,11 @@ public class WorkflowShareUI extends FooInternalUI {
                         @Override
                         public void onData(Object key, Object value) {
                             boolean success = (boolean) value;
-                            AppContext.handler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!success) {
-                                        ToastUtils.showToast(StringIds.task_fail, Toast.LENGTH_LONG);
+                                        ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                                         return;
                                     }
 
@@ -212,9 +212,9 @@ public class WorkflowShareUI extends FooInternalUI {
         public void onData(Object key, Object value) {
             boolean success = (boolean) value;
             if (success) {
-                AppContext.handler.post(refreshRunnable);
+                FooApp.mainHandler.post(refreshRunnable);
             } else {
-                AppContext.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         AndroidUtils.setVisibilitySafe(progressBar, GONE);
@@ -242,7 +242,7 @@ public class WorkflowShareUI extends FooInternalUI {
 
             TaskContext menu = FloatWindowManager.getUICreatorOf(v);
             String title = ResourceUtil.getString(StringIds.property);
-            PropertyEditDialog dialog = new PropertyEditDialog(AppContext.context, title, menu, w, false);
+            PropertyEditDialog dialog = new PropertyEditDialog(FooApp.context, title, menu, w, false);
             dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -289,7 +289,7 @@ public class WorkflowShareUI extends FooInternalUI {
             public void onClick(View v) {
                 // This popup switches between the shared list and my uploads. Each item ignores
                 // the tap when its mode is already active.
-                ListPopup menu = FloatWindowManager.getUICreatorOf(moreButton).createListPopup(AppContext.context);
+                ListPopup menu = FloatWindowManager.getUICreatorOf(moreButton).create(FooApp.context);
 
                 List<PluginMenuItem> items = new ArrayList<>();
 
@@ -330,7 +330,7 @@ public class WorkflowShareUI extends FooInternalUI {
         // consumed by this panel instead of reaching views behind it.
         setOnClickListener(null);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(AppContext.context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context));
         recyclerView.setHasFixedSize(true);
 
         // The sort code is stored under "VIEW_SORT_SHARED_WORKFLOW", the same key the sort button
@@ -426,7 +426,7 @@ public class WorkflowShareUI extends FooInternalUI {
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SortChoiceDialog dialog = new SortChoiceDialog(AppContext.context, "VIEW_SORT_SHARED_WORKFLOW", new SortChoiceDialog.OnSortSelectedListener() {
+                SortChoiceDialog dialog = new SortChoiceDialog(FooApp.context, "VIEW_SORT_SHARED_WORKFLOW", new SortChoiceDialog.OnSortSelectedListener() {
                     @Override
                     public void onSortSelected(int code) {
                         // The code is stored before the adapter applies it, so the panel reopens
@@ -446,7 +446,7 @@ public class WorkflowShareUI extends FooInternalUI {
             @Override
             public void onClick(View v) {
                 TaskContext menu = FloatWindowManager.getUICreatorOf(menuButton);
-                ListPopup listPopup = menu.createListPopup(AppContext.context);
+                ListPopup listPopup = menu.create(FooApp.context);
                 List<PluginMenuItem> items = new ArrayList<>();
 
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh),
@@ -494,7 +494,7 @@ public class WorkflowShareUI extends FooInternalUI {
      * wf_show_all_lang = true, and since the setting defaults to false, 1 is preselected.
      */
     private void showLanguageChoice(TaskContext menu) {
-        ChoiceDialog dialog = new ChoiceDialog(AppContext.context, ResourceUtil.getString(StringIds.language), menu);
+        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringIds.language), menu);
         List<String> items = new ArrayList<>();
         items.add(ResourceUtil.getString(StringIds.all));
         items.add(ResourceUtil.getString(StringIds.current)
@@ -563,8 +563,8 @@ public class WorkflowShareUI extends FooInternalUI {
                 // toast is shown, the progress bar is hidden and the list is rebound.
                 int accountId = (int) value;
                 if (accountId <= 0) {
-                    ToastUtils.showToast(StringIds.network_error, Toast.LENGTH_LONG);
-                    AppContext.handler.post(refreshRunnable);
+                    ToastUtils.show(StringIds.network_error, Toast.LENGTH_LONG);
+                    FooApp.mainHandler.post(refreshRunnable);
                     return;
                 }
 
@@ -574,7 +574,7 @@ public class WorkflowShareUI extends FooInternalUI {
                         // Unlike fetchWorkflows, fetchMyWorkflows gets no sort code, so the result
                         // is sorted in place here before rebinding.
                         TaskUtils.sortFiles(WorkflowRepository.getMyWorkflows(), adapter.getSortCode());
-                        AppContext.handler.post(refreshRunnable);
+                        FooApp.mainHandler.post(refreshRunnable);
                     }
                 });
             }
@@ -766,7 +766,7 @@ public class WorkflowShareUI extends FooInternalUI {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = ThemeLayoutInflater.from(AppContext.context).inflate(R.layout.share_wf_item, parent, false);
+            View itemView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.share_wf_item, parent, false);
             ShareWfItemHolder holder = new ShareWfItemHolder(itemView);
             return holder;
         }

@@ -75,14 +75,14 @@ public class DrawObjectView extends View {
                 // gets it however the animation stops.
                 animating = false;
                 if (completeTask != null)
-                    FooApp.e.post(completeTask);
+                    FooApp.mainHandler.post(completeTask);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
                 animating = false;
                 if (completeTask != null)
-                    FooApp.e.post(completeTask);
+                    FooApp.mainHandler.post(completeTask);
             }
         });
         va.start();

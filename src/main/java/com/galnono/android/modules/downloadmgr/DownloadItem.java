@@ -57,7 +57,7 @@ public class DownloadItem extends OrmEntity implements ExtraItem, ChildItem {
      */
     public void onDestFileRenamed(String orig) {
         name = orig;
-        destFile = PathUtils2.appendSeparator(PathUtils2.getParentPath(destFile)) + orig;
+        destFile = PathUtils2.withTrailingSlash(PathUtils2.getParentPath(destFile)) + orig;
         update();
     }
 

@@ -22,7 +22,7 @@ import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 
 import app.util2.AndroidUtils;
-import utils.PathUtils;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -44,7 +44,7 @@ public class FooFtpServerSetting extends FooInternalUI {
      * receivers of the refresh intent working with the old values.
      */
     private void broadcastRefresh() {
-        FooApp.appContext.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.REFRESH_FTP_SERVER"));
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.REFRESH_FTP_SERVER"));
     }
 
     FVPrefItem portItem;
@@ -83,7 +83,7 @@ public class FooFtpServerSetting extends FooInternalUI {
         String user = AppSettings2.getInstance().getStringPref("ftpserver_user","");
         AppSettings2.getInstance().getStringPref("ftpserver_password", "");
         int port = AppSettings2.getInstance().getIntPref("ftpserver_port", 2222);
-        String home = AppSettings2.getInstance().getStringPref("ftpserver_home", PathUtils.getDefaultHome());
+        String home = AppSettings2.getInstance().getStringPref("ftpserver_home", PathUtils2.getStorageRoot());
         String charset = AppSettings2.getInstance().getStringPref("ftpserver_charset", "UTF-8");
         String currentStr = ResourceUtil.getString(StringIds.current) + ": ";
 
@@ -114,7 +114,7 @@ public class FooFtpServerSetting extends FooInternalUI {
                     // that value, not against the value at confirm time.
                     final int port = AppSettings2.getInstance().getIntPref("ftpserver_port", 2222);
 
-                    final EditTextDialog dialog = new EditTextDialog(FooApp.appContext, 
+                    final EditTextDialog dialog = new EditTextDialog(FooApp.context, 
                                 ResourceUtil.getString(StringIds.ftp_setting_port),""+port, 
                                 FloatWindowManager.getUICreatorOf(FooFtpServerSetting.this));
                     dialog.selectAll();
@@ -164,7 +164,7 @@ public class FooFtpServerSetting extends FooInternalUI {
                     final String user = AppSettings2.getInstance().getStringPref("ftpserver_user","");
                     final String pwd = AppSettings2.getInstance().getStringPref("ftpserver_password", "");
 
-                    final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.appContext, 
+                    final UserPasswordDialog dialog = new UserPasswordDialog(FooApp.context, 
                             ResourceUtil.getString(StringIds.ftp_setting_account), 
                             user, pwd,
                             FloatWindowManager.getUICreatorOf(FooFtpServerSetting.this));
@@ -203,7 +203,7 @@ public class FooFtpServerSetting extends FooInternalUI {
                 case 4: {                    
                     // Unlike port and charset, a picked path is always saved and broadcast, even
                     // when it equals the current one.
-                    final String home = AppSettings2.getInstance().getStringPref("ftpserver_home", PathUtils.getDefaultHome());
+                    final String home = AppSettings2.getInstance().getStringPref("ftpserver_home", PathUtils2.getStorageRoot());
                     PathPickerDialog2.openDialog(ResourceUtil.getString(StringIds.ftp_setting_home), home, new PathPickerDialog2.PathResultCallback() {
                         @Override
                         public void onPathSelected(String path) {

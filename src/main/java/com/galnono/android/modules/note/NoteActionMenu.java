@@ -490,7 +490,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
             host.showKeywordsDialog(host.getNoteItems(false));
         }));
 
-        ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).createListPopup(context);
+        ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).create(context);
         menu.setItems(menuItems);
         int width = DisplayUtil.getDisplayWidth(FooApp.context);
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.MATCH_PARENT);

@@ -49,7 +49,7 @@ import app.dialogs.CheckboxInputDialog;
 import app.dialogs.PathPickerDialog;
 import app.dialogs.VideoDialog;
 import app.item.FileItem2;
-import app.image.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import image.FormatIconCache;
 import image.ImageLoader;
 import app.view.ExitListener;
@@ -564,12 +564,12 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                         // focus loss with no new focus within 100 ms hides it.
                         if (hasFocus) {
                             selectedPosition = ((ItemViewHolder)v.getTag()).getAdapterPosition();
-                            FooApp.handler.removeCallbacks(hideKeyboardRunnable);
+                            FooApp.mainHandler.removeCallbacks(hideKeyboardRunnable);
                         }
                         else {
                             selectedPosition = -1;
                             // hide keyboard
-                            FooApp.handler.postDelayed(hideKeyboardRunnable, 100);
+                            FooApp.mainHandler.postDelayed(hideKeyboardRunnable, 100);
                         }
                     }
                 });
@@ -634,7 +634,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                                                 adapter.notifyItemChanged(pos);
                                                 adapter.notifyItemRangeRemoved(pos -2, 2);
                                                 final EditText finalEditText = editText;
-                                                FooApp.handler.post(new Runnable() {
+                                                FooApp.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         finalEditText.setSelection(finalEditText.getText().toString().length() - length);
@@ -871,19 +871,19 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         }
         @Override
         protected boolean task() {
-            // Insertion and dismissal are both posted to FooApp.handler, insertion first, so the
+            // Insertion and dismissal are both posted to FooApp.mainHandler, insertion first, so the
             // rows are in place before loading ends. On an exception only the dismissal is posted
             // and the note is unchanged.
             try {
                 List newNotes = NoteContentUtils.buildSegments(segments);
                 // insert after current focus item
-                FooApp.handler.post(new InsertItemsRunnable(newNotes));
+                FooApp.mainHandler.post(new InsertItemsRunnable(newNotes));
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
             finally {
-                FooApp.handler.post(new FinishImportRunnable());
+                FooApp.mainHandler.post(new FinishImportRunnable());
             }
 
             return true;
@@ -966,8 +966,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             AndroidUtils.setImageEnabled(undoButton, undoManager.canUndo());
             AndroidUtils.setImageEnabled(redoButton, undoManager.canRedo());
         }
-        FooApp.handler.removeCallbacks(saveRunnable);
-        FooApp.handler.postDelayed(saveRunnable, 10000);
+        FooApp.mainHandler.removeCallbacks(saveRunnable);
+        FooApp.mainHandler.postDelayed(saveRunnable, 10000);
     }
 
     ClickableSpanMovement linkMovementMethod = new ClickableSpanMovement();
@@ -992,7 +992,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         else {
             if (forceScroll) {
                 recyclerView.scrollToPosition(index);
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         focusItem(index, atStart, showKeyboard, false);
@@ -1017,7 +1017,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(next);
         markChanged(true);
-        FooApp.handler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 focusItem(position + 1, true, true, true);
@@ -1264,14 +1264,14 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                FooApp.handler.removeCallbacks(hideTextSizeRunnable);
+                FooApp.mainHandler.removeCallbacks(hideTextSizeRunnable);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The bubble hides 300 ms after the thumb is released, unless it is touched again
                 // first.
-                FooApp.handler.postDelayed(hideTextSizeRunnable, 300);
+                FooApp.mainHandler.postDelayed(hideTextSizeRunnable, 300);
             }
         });
 
@@ -1296,12 +1296,12 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
      */
     private void setDipTextSize(int size) {
         textSize = size;
-        AppSettings2.getInstance().setProperty("note_text_size", size);
+        AppSettings2.getInstance().setIntPref("note_text_size", size);
         adapter.notifyDataSetChanged();
     }
 
     private void showMenu(View view) {
-        final ListPopup popup = FloatWindowManager.getUICreatorOf(view).createListPopup(FooApp.context);
+        final ListPopup popup = FloatWindowManager.getUICreatorOf(view).create(FooApp.context);
 
         List<PluginMenuItem> menuItems = new ArrayList<PluginMenuItem>();
         menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.txt_size), new PluginMenuItem.ActionCallback() {
@@ -1762,7 +1762,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             final RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(focusedPosition);
             if (viewHolder instanceof TextItemViewHolder) {
                 // Delayed by 200 ms and wrapped in a catch; any failure leaves focus where it is.
-                FooApp.handler.postDelayed(new Runnable() {
+                FooApp.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1785,7 +1785,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
      * write.
      */
     public void saveNote() {
-        FooApp.handler.removeCallbacks(saveRunnable);
+        FooApp.mainHandler.removeCallbacks(saveRunnable);
         if (dirty) {
             dirty = false;
             note.setContent(getChangedText());

@@ -112,7 +112,7 @@ public class NotePlugin extends FilePluginBase {
      */
     protected void ensureNoteView() {
         if (noteView == null) {
-            noteView = new NoteMainPage(FooApp.appContext);
+            noteView = new NoteMainPage(FooApp.context);
         }
     }
 
@@ -132,12 +132,12 @@ public class NotePlugin extends FilePluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return getPluginInfo(FooApp.appContext);
+        return getPluginInfo(FooApp.context);
     }
 
     @Override
     public String getPluginName() {
-        return getPluginInfo(FooApp.appContext).label;
+        return getPluginInfo(FooApp.context).label;
     }
 
     @Override

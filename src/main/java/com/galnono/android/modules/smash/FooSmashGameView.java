@@ -27,7 +27,7 @@ import java.util.Random;
 
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
-import util.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -123,7 +123,7 @@ public class FooSmashGameView extends SurfaceView {
                 try {
                     Drawable drawable = pm.getActivityIcon(comp);
                     if (drawable != null)
-                        pkgIcons.add(StringUtils.drawableToBitmap(drawable));
+                        pkgIcons.add(AndroidUtils.drawableToBitmap(drawable));
                     if (appLabels.get(item.getKey()) == null && !item.packageName.equals(this.getContext().getPackageName())) {
                         // This switches the other package's resources to US, so loadLabel below
                         // returns its English label. The app's own package is skipped.
@@ -261,7 +261,7 @@ public class FooSmashGameView extends SurfaceView {
                     if (cachedBackground != null)
                         cachedBackground.recycle();
                     cachedBackground = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_4444);
-                    Bitmap bitmap = StringUtils.drawableToBitmap(drawable);
+                    Bitmap bitmap = AndroidUtils.drawableToBitmap(drawable);
                     Canvas cache = new Canvas(cachedBackground);
 
                     cache.drawBitmap(bitmap, null, surfaceRect, null);
@@ -351,7 +351,7 @@ public class FooSmashGameView extends SurfaceView {
                         first = sprite.appInfo.pinyin.charAt(0);
                     else {
                         String strEn = (String) appLabels.get(sprite.appInfo.getKey());
-                        if (!StringUtils.isEmpty(strEn))
+                        if (!AndroidUtils.isEmpty(strEn))
                             first = strEn.charAt(0);
                     }
                 }
@@ -370,7 +370,7 @@ public class FooSmashGameView extends SurfaceView {
             // An app is kept only if it has pinyin, or if its lowercase label or its English label
             // starts with an ASCII letter or digit. A missing English label throws inside the try,
             // and the app is then removed.
-            if (StringUtils.isEmpty(item.pinyin)) {
+            if (AndroidUtils.isEmpty(item.pinyin)) {
                 try {
                     char p = item.lowerLabel.charAt(0);
                     if ('0' <= p && '9' >= p || 'a' <= p && 'z' >= p || 'A' <= p && 'Z' >= p)
@@ -450,7 +450,7 @@ public class FooSmashGameView extends SurfaceView {
                 if (sprite.appInfo.pinyin.startsWith(s))
                     return true;
             String strEn = (String) appLabels.get(sprite.appInfo.getKey());
-            if (!StringUtils.isEmpty(strEn) && strEn.startsWith(s))
+            if (!AndroidUtils.isEmpty(strEn) && strEn.startsWith(s))
                 return true;
         }
         return false;
@@ -502,7 +502,7 @@ public class FooSmashGameView extends SurfaceView {
         // This waits for the previous loop to exit before clearing the shared sprite lists, so two
         // threads never update the lists at once.
         while (gameThread != null && gameThread.isAlive()) {
-            StringUtils.sleepMillis(100);
+            AndroidUtils.sleepMillis(100);
         }
 
         activeIcons.clear();
@@ -528,7 +528,7 @@ public class FooSmashGameView extends SurfaceView {
                         // no size yet, and retries every 200 ms. An empty icon list skips spawning
                         // and the loop runs on without new icons.
                         if (pkgIcons == null || (pkgIcons.size() > 0 && onSpawnIcons >= 1 && !spawnIcons(onSpawnIcons))) {
-                            StringUtils.sleepMillis(200);
+                            AndroidUtils.sleepMillis(200);
                             lastTime = 0;
                             continue;
                         }
@@ -540,7 +540,7 @@ public class FooSmashGameView extends SurfaceView {
                     drawFrame(null);
                     if (startedCallback == 0) {
                         // The start listener runs on the UI thread, only once per game.
-                        FooApp.uiHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (gameStartListener != null)
@@ -553,7 +553,7 @@ public class FooSmashGameView extends SurfaceView {
 
                     if (gameState != GAME_STATE_RUNNING) {
                         if (gameState == GAME_STATE_PAUSE) {
-                            StringUtils.sleepMillis(200);
+                            AndroidUtils.sleepMillis(200);
                             // This blocks until resumeGame opens the condition. Closing it again
                             // makes the next pause block too. lastTime is reset so the paused time
                             // is not counted as frame lag.
@@ -578,7 +578,7 @@ public class FooSmashGameView extends SurfaceView {
                                 waitTime = (int) (waitTime - (now - lastTime));
                         }
                         if (waitTime > 0)
-                            StringUtils.sleepMillis(waitTime);
+                            AndroidUtils.sleepMillis(waitTime);
                         lastTime = now;
                     }
 
@@ -589,7 +589,7 @@ public class FooSmashGameView extends SurfaceView {
                             gameOverListener.onGameOver();
                             finishCallback = 1;
                         }
-                        StringUtils.sleepMillis(200);
+                        AndroidUtils.sleepMillis(200);
                         lastTime = 0;
                     }
 

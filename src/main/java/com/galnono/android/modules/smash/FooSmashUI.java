@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.dialog.DismissListener2;
+import callback.DismissListener2;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -208,7 +208,7 @@ public class FooSmashUI extends FrameLayout {
                     AppSettings2.getInstance().setFlag("guide_internal_smash");
                     GuideInternalUI guideUi = GuideInternalUI.inflate2(context);
                     guideUi.showImageGuide();
-                    FloatWindowManager.getWindowOf(v).showView(guideUi);
+                    FloatWindowManager.getWindowOf(v).showInternalUI(guideUi);
                     guideUi.addDismissListener(new DismissListener2() {
                         @Override
                         public void onDismiss() {

@@ -146,7 +146,7 @@ public class SmashPlugin extends PluginBase {
 
             @Override
             public void refreshItems() {
-                View v2 = ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.home_smash_plugin_item, null);
+                View v2 = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.home_smash_plugin_item, null);
                 tvScore[0] = v2.findViewById(R.id.tv_score);
 
                 pv.addToRightLayout(v2, null);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 import app.callback.PluginView;
 
 import com.galnono.android.FooApp;
@@ -100,17 +100,17 @@ public class FVTxtViewerUI extends FrameLayout {
 			// ms.
 			if (editTitleBar.getVisibility() != View.VISIBLE && !editing) {
 				if (txtWidget.isReadOnly()) {
-					FooApp.handler.removeCallbacks(hideToolbarRunnable);
+					FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 
 					if (titleContainer.getVisibility() != View.VISIBLE) {
 						titleContainer.setVisibility(View.VISIBLE);
 						titleSepLine.setVisibility(View.VISIBLE);
 						if (iconHideOption != 0) {
 							iconHideOption = 0;
-							FooApp.webWidgetHelper.updateIconHideOption();
+							FooApp.WebWidgetHelper.updateIconHideOption();
 						}
-						FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
-						FooApp.webWidgetHelper.setAdjustSizeIconVisibility(true);
+						FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
+						FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
 					} else {
 						hideToolbar();
 					}
@@ -193,12 +193,12 @@ public class FVTxtViewerUI extends FrameLayout {
 
 			@Override
 			public void onSearch() {
-				FooApp.webWidgetHelper.openSearch();
+				FooApp.WebWidgetHelper.openSearch();
 			}
 
 			@Override
 			public void onAccessClick(View v) {
-				FooApp.webWidgetHelper.showAccessMenu(v);
+				FooApp.WebWidgetHelper.showAccessMenu(v);
 			}
 
 			@Override
@@ -210,12 +210,12 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onSearchNextToggle(boolean isNexting) {
 				// Inside a view window, ending "search next" closes the window search. Elsewhere
 				// the search-next controls stay visible either way.
-				if (FooApp.windowManager.isViewWindow(titleBar)) {
+				if (FooApp.floatWindowManager.isViewWindow(titleBar)) {
 					if (isNexting) {
 						titleBar.setSearchNextVisible(true);
 						titleBar.setInputMode(true, true);
 					} else
-						FooApp.webWidgetHelper.closeWindowSearch(ContextUtils.getFloatWindow(titleBar));
+						FooApp.WebWidgetHelper.closeWindowSearch(ContextUtils.getFloatWindow(titleBar));
 				} else {
 					titleBar.setSearchNextVisible(true);
 					titleBar.setInputMode(true, true);
@@ -235,7 +235,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				SearchManager.getInstance().pickDefaultEngineList(getContext(), new SearchManager.EngineSelectListener() {
 					@Override
 					public void onEngineSelected(SearchEngine engine) {
-						FooApp.webWidgetHelper.searchWithEngine(engine, titleBar.getTitleBarInputText());
+						FooApp.WebWidgetHelper.searchWithEngine(engine, titleBar.getTitleBarInputText());
 					}
 				}, ContextUtils.getTaskContext(titleBar));
 			}
@@ -247,7 +247,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 			@Override
 			public void onInputTap() {
-				FooApp.webWidgetHelper.onTitleInputTap();
+				FooApp.WebWidgetHelper.onTitleInputTap();
 			}
 
 			@Override
@@ -268,9 +268,9 @@ public class FVTxtViewerUI extends FrameLayout {
 					txtWidget.resetScroll();
 					titleBar.setInputTextAndFocus("", false);
 					if (txtWidget.isReadOnly())
-						FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+						FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 				} else {
-					FooApp.handler.removeCallbacks(hideToolbarRunnable);
+					FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 				}
 			}
 
@@ -297,7 +297,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				// through confirmSave. Otherwise scrolling is disabled before release and the view
 				// title bar returns.
 				if (txtWidget.isBigFile()) {
-					ToastUtils.showToast(StringIds.saving_file_msg, 1);
+					ToastUtils.show(StringIds.saving_file_msg, 1);
 				} else if (txtWidget.isScrolling()) {
 					confirmSave();
 				} else {
@@ -306,7 +306,7 @@ public class FVTxtViewerUI extends FrameLayout {
 					txtWidget.setScrollEnabled(false);
 					txtWidget.release();
 					if (txtWidget.isReadOnly()) {
-						FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+						FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				if (txtWidget.isBigFile()) {
-					ToastUtils.showToast(StringIds.saving_file_msg, 1);
+					ToastUtils.show(StringIds.saving_file_msg, 1);
 					return;
 				}
 				chooseCrlfType();
@@ -361,9 +361,9 @@ public class FVTxtViewerUI extends FrameLayout {
 										default:
 											String msg = txtWidget.getSaveErrorMsg();
 											if (AndroidUtils.isEmpty(msg)) {
-												ToastUtils.showToast(StringIds.title_failed, 1);
+												ToastUtils.show(StringIds.title_failed, 1);
 											} else {
-												ToastUtils.showText(ResourceUtil.getString(StringIds.title_failed) + ": " + msg, 1);
+												ToastUtils.show(ResourceUtil.getString(StringIds.title_failed) + ": " + msg, 1);
 											}
 											break;
 									}
@@ -372,13 +372,13 @@ public class FVTxtViewerUI extends FrameLayout {
 									// is preferred over the local one. No message is sent when
 									// neither path yields a parent.
 									TypedMap params = new TypedMap();
-									String path = PathUtils2.getParent(txtWidget.getRemoteFilePath());
+									String path = PathUtils2.getParentPath(txtWidget.getRemoteFilePath());
 									if (path == null) {
-										path = PathUtils2.getParent(txtWidget.getFilePath());
+										path = PathUtils2.getParentPath(txtWidget.getFilePath());
 									}
 									if (path != null) {
 										params.put("parent_path", path);
-										FooApp.webWidgetHelper.sendMessage(104, params);
+										FooApp.WebWidgetHelper.sendMessage(104, params);
 									}
 								}
 							}
@@ -386,7 +386,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						if (AndroidUtils.isMainThread()) {
 							run.run();
 						} else {
-							FooApp.handler.post(run);
+							FooApp.mainHandler.post(run);
 						}
 					}
 				};
@@ -418,7 +418,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 
 		if (txtWidget.isBigFile()) {
-			ToastUtils.showToast(StringIds.saving_file_msg, 1);
+			ToastUtils.show(StringIds.saving_file_msg, 1);
 			return true;
 		} else if (editTitleBar.getVisibility() == View.VISIBLE) {
 			if (txtWidget.isScrolling()) {
@@ -429,7 +429,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				txtWidget.setScrollEnabled(false);
 				txtWidget.release();
 				if (txtWidget.isReadOnly()) {
-					FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+					FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 				}
 			}
 			return true;
@@ -439,12 +439,12 @@ public class FVTxtViewerUI extends FrameLayout {
 			titleBar.switchInputMode(false);
 			titleBar.setInputTextAndFocus("", false);
 			if (txtWidget.isReadOnly()) {
-				FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+				FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 			}
 			return true;
 		} else {
-			FooApp.handler.removeCallbacks(hideToolbarRunnable);
-			FooApp.webWidgetHelper.setAdjustSizeIconVisibility(true);
+			FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
+			FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
 			return false;
 		}
 	}
@@ -460,10 +460,10 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 
 		LogUtil.logError("EEE", "txtViewer onPause");
-		FooApp.handler.removeCallbacks(hideToolbarRunnable);
+		FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 		if (txtWidget.isReadOnly()) {
 			showToolbar();
-			FooApp.webWidgetHelper.showMainIcon();
+			FooApp.WebWidgetHelper.showMainIcon();
 			LogUtil.logError("EEE", "txtViewer onPause show mainIcon");
 		}
 	}
@@ -471,7 +471,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	public void onResume() {
 		if (txtWidget.isReadOnly()) {
 			hideToolbar();
-			FooApp.webWidgetHelper.hideMainIcon(false);
+			FooApp.WebWidgetHelper.hideMainIcon(false);
 			LogUtil.logError("EEE", "txtViewer onResume hide MainIcon");
 		}
 	}
@@ -483,8 +483,8 @@ public class FVTxtViewerUI extends FrameLayout {
 	 */
 	public void onDestroy() {
 		txtWidget.destroy();
-		FooApp.handler.removeCallbacks(hideToolbarRunnable);
-		FooApp.webWidgetHelper.showMainIcon();
+		FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
+		FooApp.WebWidgetHelper.showMainIcon();
 		showToolbar();
 	}
 
@@ -511,7 +511,7 @@ public class FVTxtViewerUI extends FrameLayout {
 							editTitleBar.setVisibility(View.GONE);
 							titleBar.setVisibility(View.VISIBLE);
 							if (txtWidget.isReadOnly())
-								FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+								FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 						} else {
 							txtWidget.setScrollEnabled(true);
 							if (result == 1) {
@@ -519,7 +519,7 @@ public class FVTxtViewerUI extends FrameLayout {
 								// retried save ends here again.
 								confirmSaveCharset(this);
 							} else
-								ToastUtils.showToast(StringIds.title_failed, 1);
+								ToastUtils.show(StringIds.title_failed, 1);
 						}
 					}
 				}, false);
@@ -538,7 +538,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				txtWidget.setScrollEnabled(false);
 				txtWidget.release();
 				if (txtWidget.isReadOnly())
-					FooApp.handler.postDelayed(hideToolbarRunnable, 2000);
+					FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 			}
 		});
 		dialog.show();
@@ -560,16 +560,16 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 		if (iconHideOption != -1) {
 			iconHideOption = -1;
-			FooApp.webWidgetHelper.updateIconHideOption();
+			FooApp.WebWidgetHelper.updateIconHideOption();
 		}
 
-		FooApp.webWidgetHelper.setAdjustSizeIconVisibility(false);
+		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(false);
 
 		FloatWindow floatWindow = ContextUtils.getFloatWindow(this);
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = false;
-			FooApp.webWidgetHelper.updateWindowToggle(null, state, true);
+			FooApp.WebWidgetHelper.updateWindowToggle(null, state, true);
 
 		}
 	}
@@ -588,15 +588,15 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 		if (iconHideOption != -1) {
 			iconHideOption = -1;
-			FooApp.webWidgetHelper.updateIconHideOption();
+			FooApp.WebWidgetHelper.updateIconHideOption();
 		}
-		FooApp.webWidgetHelper.setAdjustSizeIconVisibility(true);
+		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
 
 		FloatWindow floatWindow = ContextUtils.getFloatWindow(this);
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = true;
-			FooApp.webWidgetHelper.updateWindowToggle(null, state, true);
+			FooApp.WebWidgetHelper.updateWindowToggle(null, state, true);
 		}
 	}
 
@@ -640,12 +640,12 @@ public class FVTxtViewerUI extends FrameLayout {
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				// Dragging cancels auto-hide. Releasing hides the bar after 300 ms.
-				FooApp.handler.removeCallbacks(hideTextSizeBarRunnable);
+				FooApp.mainHandler.removeCallbacks(hideTextSizeBarRunnable);
 			}
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				FooApp.handler.postDelayed(hideTextSizeBarRunnable, 300);
+				FooApp.mainHandler.postDelayed(hideTextSizeBarRunnable, 300);
 			}
 		});
 
@@ -743,7 +743,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				try {
 					ShareUtils.shareText(txtWidget.getFilePath());
 				} catch (Exception e) {
-					ToastUtils.showText(ResourceUtil.getString(StringIds.task_fail) + ":" + txtWidget.getFilePath(), 1);
+					ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + txtWidget.getFilePath(), 1);
 				}
 			}
 
@@ -779,11 +779,11 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		}).setShowInToolbar(true).build());
 		// "Main window" is put first in the menu, only when the anchor is not in a view window.
-		if (!FooApp.windowManager.isViewWindow(anchor)) {
+		if (!FooApp.floatWindowManager.isViewWindow(anchor)) {
 			menuItems.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
 				@Override
 				public void onAction(View anchorView, String sourceSelectedHint) {
-					FooApp.webWidgetHelper.showMainWindow();
+					FooApp.WebWidgetHelper.showMainWindow();
 				}
 			}));
 		}
@@ -797,10 +797,10 @@ public class FVTxtViewerUI extends FrameLayout {
 					saveButton.setAlpha(0.5F);
 					saveButton.setEnabled(false);
 				} catch (Exception e) {
-					ToastUtils.showText(e.toString(), 1);
+					ToastUtils.show(e.toString(), 1);
 				}
 
-				FooApp.handler.removeCallbacks(hideToolbarRunnable);
+				FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 				showToolbar();
 			}
 		}));
@@ -836,7 +836,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 					txtWidget.setViewMode(viewModeNew);
 				} catch (Exception e) {
-					ToastUtils.showText(e.toString(), 1);
+					ToastUtils.show(e.toString(), 1);
 				}
 			}
 		}));
@@ -850,16 +850,16 @@ public class FVTxtViewerUI extends FrameLayout {
 				try {
 					if (full) {
 						showToolbar();
-						FooApp.webWidgetHelper.showMainIcon();
+						FooApp.WebWidgetHelper.showMainIcon();
 					} else {
 						hideToolbar();
-						FooApp.webWidgetHelper.hideMainIcon(false);
+						FooApp.WebWidgetHelper.hideMainIcon(false);
 					}
 				} catch (Exception e) {
-					ToastUtils.showText(e.toString(), 1);
+					ToastUtils.show(e.toString(), 1);
 				}
 				// Cancelled in both branches so a queued hide cannot undo showToolbar.
-				FooApp.handler.removeCallbacks(hideToolbarRunnable);
+				FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 				txtWidget.setAutoWrap(!full);
 			}
 		}));
@@ -885,7 +885,7 @@ public class FVTxtViewerUI extends FrameLayout {
 							data.put("url_pos_file", posPath);
 						}
 
-						FooApp.webWidgetHelper.openPlugin("file", data);
+						FooApp.WebWidgetHelper.openPlugin("file", data);
 					}
 
 					@Override
@@ -934,11 +934,11 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void run() {
 				if (txtWidget.isReadOnly()) {
 					hideToolbar();
-					FooApp.webWidgetHelper.hideMainIcon(false);
+					FooApp.WebWidgetHelper.hideMainIcon(false);
 				} else {
-					FooApp.handler.removeCallbacks(hideToolbarRunnable);
+					FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 					showToolbar();
-					FooApp.webWidgetHelper.showMainIcon();
+					FooApp.WebWidgetHelper.showMainIcon();
 				}
 
 				txtWidget.setLightMode(txtWidget.canSave());

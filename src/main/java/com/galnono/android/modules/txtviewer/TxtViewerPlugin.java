@@ -35,9 +35,9 @@ public class TxtViewerPlugin extends PluginBase {
      */
     private void ensureViewer() {
         if (this.viewer == null) {
-            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.appContext).inflate(ViewerLayoutIds.foo_txt_viewer, null);
+            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.context).inflate(ViewerLayoutIds.foo_txt_viewer, null);
             this.viewer.initViews();
-            this.controller = new ActionBarPresenter(FooApp.appContext, this.viewer.titleBar);
+            this.controller = new ActionBarPresenter(FooApp.context, this.viewer.titleBar);
         }
     }
 
@@ -146,7 +146,7 @@ public class TxtViewerPlugin extends PluginBase {
         }
 
         ensureViewer();
-        String path = PathUtils2.toPath(fileName);
+        String path = PathUtils2.removeFileScheme(fileName);
         String remoteOriginPath = data.getStringOr("remote_origin_path", (String) null);
         this.viewer.loadFile(path, remoteOriginPath);
         return 0;

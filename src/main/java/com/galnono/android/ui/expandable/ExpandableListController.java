@@ -21,17 +21,17 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
-import expansion.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-public abstract class ExpandableListController implements ExpandableController.GroupStateListener, ExpandableController.GroupClickListener {
+public abstract class ExpandableListController implements RecyclerViewExpandableItemManager.OnGroupExpandListener, RecyclerViewExpandableItemManager.OnGroupCollapseListener {
     View rootView;
     private RecyclerView recyclerView;
     private TextView emptyText;
     private View pinnedHeader;
     private GeneralItemAnimator itemAnimator;
     private MyAddRemoveExpandableItemAdapter.MyGroupViewHolder pinnedHolder;
-    protected ExpandableController expandableManager;
+    protected RecyclerViewExpandableItemManager expandableManager;
     protected ClientInfoSource dataSource;
     protected MyAddRemoveExpandableItemAdapter adapter;
     protected RecyclerView.Adapter wrappedAdapter;
@@ -134,8 +134,8 @@ public abstract class ExpandableListController implements ExpandableController.G
             // onBindGroupViewHolder writes all three tags together. Once key_group_pos exists, the
             // Long and Integer tags unbox without null. Rebinding only on a change avoids redoing
             // the bind on every scroll event.
-            if (groupPositionTag == null || groupPosition != (int)groupPositionTag || adapter.k(groupPosition) != groupIdTag || adapter.J(groupPosition) != childCountTag) {
-                adapter.onBindGroupViewHolder(pinnedHolder, groupPosition, adapter.j(groupPosition));
+            if (groupPositionTag == null || groupPosition != (int)groupPositionTag || adapter.getGroupId(groupPosition) != groupIdTag || adapter.getChildCount(groupPosition) != childCountTag) {
+                adapter.onBindGroupViewHolder(pinnedHolder, groupPosition, adapter.getGroupItemViewType(groupPosition));
                 pinnedHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -208,13 +208,13 @@ public abstract class ExpandableListController implements ExpandableController.G
         FastScrollerBar fastScrollerBar = (FastScrollerBar)rootView.findViewById(R.id.fast_scroll_view);
         com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScrollerHelper);
-        fastScrollerHelper.m(false);
+        fastScrollerHelper.setActive(false);
         fastScrollerHelper.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
         recyclerView.addItemDecoration(new SpaceItemDecoration(ViewDimens.dpToPx(2)));
 
-        expandableManager =  new ExpandableController(null);
-        expandableManager.setGroupStateListener(this);
-        expandableManager.setGroupClickListener(this);
+        expandableManager =  new RecyclerViewExpandableItemManager(null);
+        expandableManager.setOnGroupExpandListener(this);
+        expandableManager.setOnGroupCollapseListener(this);
         // The data source is created before createAdapter runs, so an implementation can already
         // read dataSource.
         dataSource = createDataSource();
@@ -276,31 +276,31 @@ public abstract class ExpandableListController implements ExpandableController.G
             recyclerView.addOnScrollListener(scrollListener);
 
             if (itemAnimator != null) {
-                itemAnimator.k(new BaseItemAnimator.a_2() {
+                itemAnimator.setListener(new BaseItemAnimator.ItemAnimatorListener() {
 
                     @Override
-                    public void a(RecyclerView.ViewHolder itemHolder) {
+                    public void onRemoveFinished(RecyclerView.ViewHolder itemHolder) {
 
                     }
 
                     @Override
-                    public void b(RecyclerView.ViewHolder itemHolder) {
+                    public void onAddFinished(RecyclerView.ViewHolder itemHolder) {
                         // Repeated callbacks cancel the pending run and repost it 5 ms later, so a
                         // burst of animations triggers one pinned header update.
-                        FooApp.handler.removeCallbacks(pinnedHeaderUpdater);
-                        FooApp.handler.postDelayed(pinnedHeaderUpdater, 5);
+                        FooApp.mainHandler.removeCallbacks(pinnedHeaderUpdater);
+                        FooApp.mainHandler.postDelayed(pinnedHeaderUpdater, 5);
                     }
 
                     @Override
-                    public void c(RecyclerView.ViewHolder itemHolder) {
-                        FooApp.handler.removeCallbacks(pinnedHeaderUpdater);
-                        FooApp.handler.postDelayed(pinnedHeaderUpdater, 5);
+                    public void onMoveFinished(RecyclerView.ViewHolder itemHolder) {
+                        FooApp.mainHandler.removeCallbacks(pinnedHeaderUpdater);
+                        FooApp.mainHandler.postDelayed(pinnedHeaderUpdater, 5);
                     }
 
                     @Override
-                    public void d(RecyclerView.ViewHolder itemHolder) {
-                        FooApp.handler.removeCallbacks(pinnedHeaderUpdater);
-                        FooApp.handler.postDelayed(pinnedHeaderUpdater, 5);
+                    public void onChangeFinished(RecyclerView.ViewHolder itemHolder) {
+                        FooApp.mainHandler.removeCallbacks(pinnedHeaderUpdater);
+                        FooApp.mainHandler.postDelayed(pinnedHeaderUpdater, 5);
                     }
                 });
             }
@@ -308,12 +308,12 @@ public abstract class ExpandableListController implements ExpandableController.G
     }
 
     @Override
-    public void onGroupOpened(int groupPosition, boolean fromRestore, Object extra) {
+    public void onGroupExpand(int groupPosition, boolean fromRestore, Object extra) {
 
     }
 
     @Override
-    public void onGroupClosed(int groupPosition, boolean fromRestore, Object extra) {
+    public void onGroupCollapse(int groupPosition, boolean fromRestore, Object extra) {
 
     }
 

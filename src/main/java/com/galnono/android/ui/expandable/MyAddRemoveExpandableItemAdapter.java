@@ -21,7 +21,7 @@ import app.util2.ResourceUtil;
 
 import java.util.List;
 
-import expansion.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 public abstract class MyAddRemoveExpandableItemAdapter
@@ -75,7 +75,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
         }
     }
 
-    protected ExpandableController expandableManager;
+    protected RecyclerViewExpandableItemManager expandableManager;
     protected ClientInfoSource dataSource;
     protected ItemActionListener listener;
 
@@ -83,11 +83,11 @@ public abstract class MyAddRemoveExpandableItemAdapter
     protected int selectedGroupPos = -1;
     int selectedTextColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
 
-    public MyAddRemoveExpandableItemAdapter(ExpandableController expandableManager,
+    public MyAddRemoveExpandableItemAdapter(RecyclerViewExpandableItemManager expandableManager,
                                             ClientInfoSource dataSource) {
         this.expandableManager = expandableManager;
         this.dataSource = dataSource;
-        // Stable ids come from k and v below, so those values must not change while an item stays
+        // Stable ids come from getGroupId and getChildId below, so those values must not change while an item stays
         // in place.
         setHasStableIds(true);
     }
@@ -100,7 +100,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
     }
 
     @Override
-    public int J(int groupPosition) {
+    public int getChildCount(int groupPosition) {
         return dataSource.getItemType(groupPosition);
     }
 
@@ -119,7 +119,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
      * keeps the sign, so the result lies within ±134217726. For example, 134217730 becomes 3.
      */
     @Override
-    public long k(int groupPosition) {
+    public long getGroupId(int groupPosition) {
         // This method need to return unique value within all group items.
         return dataSource.getItemAt(groupPosition).getGroupId() % (Integer.MAX_VALUE / 16);
     }
@@ -128,30 +128,30 @@ public abstract class MyAddRemoveExpandableItemAdapter
      * Child ids use the same modulo 134217727 reduction as group ids.
      */
     @Override
-    public long v(int groupPosition, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         return dataSource.getItem(groupPosition, childPosition).getChildId() % (Integer.MAX_VALUE / 16);
     }
 
     @Override
-    public int j(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int p(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public MyGroupViewHolder L(ViewGroup parent, int viewType) {
+    public MyGroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         View v = ThemeLayoutInflater.from(parent.getContext()).inflate(R.layout.epd_list_group_item, parent, false);
         MyGroupViewHolder vh = new MyGroupViewHolder(v);
-        vh.g(4);
+        vh.setExpandStateFlags(4);
         return vh;
     }
 
     @Override
-    public MyChildViewHolder i(ViewGroup parent, int viewType) {
+    public MyChildViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         View v = ThemeLayoutInflater.from(parent.getContext()).inflate(R.layout.epd_list_item, parent, false);
 
         return new MyChildViewHolder(v);
@@ -164,10 +164,10 @@ public abstract class MyAddRemoveExpandableItemAdapter
         // Group rows get a position and id tag but never a key_child_pos tag. The pinned header
         // code treats a row without key_child_pos as a group header.
         holder.itemView.setTag(R.id.key_group_pos, groupPosition);
-        holder.itemView.setTag(R.id.key_group_id, k(groupPosition));
+        holder.itemView.setTag(R.id.key_group_id, getGroupId(groupPosition));
         GroupItem item = dataSource.getItemAt(groupPosition);
 
-        // The value from getItemType is used here as the child count. J returns the same call,
+        // The value from getItemType is used here as the child count. getChildCount returns the same call,
         // which the pinned header uses when comparing this tag.
         int childCount = dataSource.getItemType(groupPosition);
         holder.itemView.setTag(R.id.key_child_count, childCount);
@@ -176,7 +176,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
         // or collapsing only for rows that are enabled and clickable.
         holder.itemView.setClickable(true);
 
-        final int expandState = holder.h();
+        final int expandState = holder.getExpandStateFlags();
 
         // only refresh the indicator when the expand state flags were updated
         if ((expandState & 0x80000000) != 0) {

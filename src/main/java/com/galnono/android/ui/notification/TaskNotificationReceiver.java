@@ -40,7 +40,7 @@ public class TaskNotificationReceiver extends BroadcastReceiver {
                 String title = intent.getStringExtra("title");
                 String msgStr = intent.getStringExtra("message");
                 String taskCreator = intent.getStringExtra("taskCreatedBy");
-                MessageDialog dialog = new MessageDialog(context, title, msgStr, FooApp.context);
+                MessageDialog dialog = new MessageDialog(context, title, msgStr, FooApp.uiCreator);
                 dialog.setDefaultNegativeButton();
                 dialog.setPositiveButton(StringIds.action_retry, new View.OnClickListener() {
                     @Override
@@ -79,7 +79,7 @@ public class TaskNotificationReceiver extends BroadcastReceiver {
                 boolean isDir = intent.getBooleanExtra("pathIsDir", false);
                 String title = intent.getStringExtra("title");
                 final String msgStr = intent.getStringExtra("message");
-                final MessageDialog dialog = new MessageDialog(context, title, msgStr, FooApp.context);
+                final MessageDialog dialog = new MessageDialog(context, title, msgStr, FooApp.uiCreator);
                 dialog.setDefaultNegativeButton();
                 // This branch requires intent data holding the path; without it the catch cancels
                 // the notification.
@@ -90,7 +90,7 @@ public class TaskNotificationReceiver extends BroadcastReceiver {
                         public void onClick(View v) {
                             TypedMap param = new TypedMap();
                             param.putValue("url", filePath);
-                            FooApp.webWidgetHelper.openPlugin("file", param);
+                            FooApp.WebWidgetHelper.openPlugin("file", param);
                             dialog.dismiss();
                         }
                     });
@@ -103,7 +103,7 @@ public class TaskNotificationReceiver extends BroadcastReceiver {
                             TypedMap param = new TypedMap();
                             param.putValue("url", PathUtils2.getParentPath(filePath));
                             param.putValue("url_pos_file", filePath);
-                            FooApp.webWidgetHelper.openPlugin("file", param);
+                            FooApp.WebWidgetHelper.openPlugin("file", param);
                             dialog.dismiss();
                         }
                     });

@@ -1,11 +1,12 @@
 package com.galnono.android.ui.view;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.DeviceUtils;
 import app.util2.DisplayUtil;
 

@@ -6,7 +6,7 @@ import app.model.FloatWindowManager;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.dialog.AddFontDialog;
 import com.galnono.android.dialog.ChoiceDialog;
 
@@ -28,7 +28,7 @@ class AddFontClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final AddFontDialog dialog1 = new AddFontDialog(AppGlobals.appContext, ResourceUtil.getString(StringResources.action_choose)
+        final AddFontDialog dialog1 = new AddFontDialog(FooApp.context, ResourceUtil.getString(StringResources.action_choose)
                 + " " + ResourceUtil.getString(StringResources.font), FloatWindowManager.getUICreatorOf(owner));
         dialog1.setDefaultNegativeButton();
         dialog1.setPositiveButton(StringResources.button_confirm, new ConfirmFontClickListener(this, dialog1));

@@ -2,7 +2,7 @@ package com.galnono.android.widget.imgwidget;
 
 import android.view.View;
 
-import com.galnono.android.AppSettings;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.AddFontDialog;
 
 class ConfirmFontClickListener implements View.OnClickListener {
@@ -22,10 +22,10 @@ class ConfirmFontClickListener implements View.OnClickListener {
         addDialog.dismiss();
         String fontName = addDialog.getFontName();
         String fontPath = addDialog.getFontPath();
-        AppSettings.init();
+        AppSettings2.init();
         // The font is persisted first, then appended to the shared list. The choice list is
         // refreshed and keeps its current selection.
-        AppSettings.addCustomFont(fontName, fontPath);
+        AppSettings2.addCustomFont(fontName, fontPath);
         parent.fonts.add(fontName);
         parent.dialog.setSingleChoiceItems(parent.fonts, parent.dialog.getCurrentChoice(), null);
     }

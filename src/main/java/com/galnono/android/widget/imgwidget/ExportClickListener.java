@@ -8,7 +8,7 @@ import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 import com.galnono.android.utils.FVJpgWriter;
 import com.galnono.android.utils.FVPngWriter;
 
@@ -23,7 +23,7 @@ class ExportClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        AppGlobals.widgetHelper.showSaveDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.contentView.imageWidth, owner.contentView.imageHeight, owner.contentView.getImagePath(), new DataCallback() {
+        FooApp.WebWidgetHelper.showSaveDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.contentView.imageWidth, owner.contentView.imageHeight, owner.contentView.getImagePath(), new DataCallback() {
             public void onData(Object value1, Object value2) {
                 final ExportResultCallback exportCallback = new ExportResultCallback(ExportClickListener.this);
                 try {

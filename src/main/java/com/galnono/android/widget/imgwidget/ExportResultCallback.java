@@ -4,7 +4,7 @@ import callback.DataCallback;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 
-import com.galnono.android.AppGlobals;
+import com.galnono.android.FooApp;
 
 /**
  * Result of saveImage: value1 is the success Boolean and value2 the saved path. All handling is
@@ -18,7 +18,7 @@ class ExportResultCallback implements DataCallback {
 
     @Override
     public void onData(final Object value1, final Object value2) {
-        AppGlobals.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // A null value1 would fail on unboxing.
@@ -32,7 +32,7 @@ class ExportResultCallback implements DataCallback {
                             public void run() {
                                 listener.owner.editController.clearHistory();
                                 if (AndroidUtils.isEmpty(listener.owner.displayName))
-                                    listener.owner.filenameView.setText(PathUtils2.getFileName(((String) value2)));
+                                    listener.owner.filenameView.setText(PathUtils2.getName(((String) value2)));
                                 else
                                     listener.owner.filenameView.setText(listener.owner.displayName);
 

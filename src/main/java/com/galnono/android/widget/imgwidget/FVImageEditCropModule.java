@@ -396,7 +396,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             cropEditor.setToolbarEnabled(false);
         } else {
             if (cropEditor.isFlippedVertical() || cropEditor.isFlippedHorizontal() || cropEditor.getRotationCount() > 0) {
-                MessageDialog dialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(StringResources.txt_save_msg), app.model.FloatWindowManager.from(this));
+                MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.txt_save_msg), app.model.FloatWindowManager.from(this));
                 dialog.setPositiveButton(StringResources.action_save, new OnClickListener() {
                     @Override
                     public void onClick(View v) {

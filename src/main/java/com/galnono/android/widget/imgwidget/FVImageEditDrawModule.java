@@ -44,7 +44,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.galnono.android.AppContext;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.ColorSizeDialog;
@@ -119,7 +119,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
             } else {
                 return true;
             }
-            final ChoiceDialog dialog = new ChoiceDialog(AppContext.context, null, FloatWindowManager.getUICreatorOf(FVImageEditDrawModule.this));
+            final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, null, FloatWindowManager.getUICreatorOf(FVImageEditDrawModule.this));
             dialog.setChoiceItems(desc, icon, curMode, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
@@ -200,7 +200,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
      */
     int iconSize = ViewDimens.dpToPx(2) + ViewDimens.dpToPx(1) / 2;
     private void showSizeColorDialog(int w, int color) {
-        final ColorSizeDialog dialog = new ColorSizeDialog(AppContext.context, null, FloatWindowManager.getUICreatorOf(FVImageEditDrawModule.this));
+        final ColorSizeDialog dialog = new ColorSizeDialog(FooApp.context, null, FloatWindowManager.getUICreatorOf(FVImageEditDrawModule.this));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringResources.button_confirm, new OnClickListener() {
             @Override

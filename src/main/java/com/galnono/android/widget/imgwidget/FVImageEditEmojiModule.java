@@ -70,7 +70,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
             // A resId of 0 marks a user file, and built-ins always carry a nonzero resId. The file
             // is checked because it can vanish after being saved to the list.
             if (data.resId == 0 && !(new File(data.iconPath).exists())) {
-                ToastUtils.showToast(StringIds.file_no_exist, 1);
+                ToastUtils.show(StringIds.file_no_exist, 1);
                 return;
             }
 
@@ -176,7 +176,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
         iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FooApp.webWidgetHelper.createImagePicker(new DataCallback() {
+                FooApp.WebWidgetHelper.createImagePicker(new DataCallback() {
                     @Override
                     public void onData(Object flag, final Object files) {
                         FooApp.workHandler.post(new Runnable() {

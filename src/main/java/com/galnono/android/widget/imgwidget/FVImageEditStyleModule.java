@@ -85,7 +85,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                     }
 
                     if(OpenCV.downloading) {
-                        ToastUtils.showMessage( ResourceUtil.getString(StringIds.msg_waiting) + ",imgLib "+ ResourceUtil.getString(StringIds.action_download) + ResourceUtil.getString(StringIds.action_etc), 0);
+                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_waiting) + ",imgLib "+ ResourceUtil.getString(StringIds.action_download) + ResourceUtil.getString(StringIds.action_etc), 0);
                         return;
                     }
                     // Starts the download. When it finishes, the list is rebound on the main
@@ -108,7 +108,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 } else {
                     // The loaded library is too old for this style.
                     if(GraphicsUtils.getStyleValue(styleIds[index]) > OpenCV.libVersion) {
-                        ToastUtils.showMessage( ResourceUtil.getString(StringIds.msg_version_mismatch),0);
+                        ToastUtils.show( ResourceUtil.getString(StringIds.msg_version_mismatch),0);
                         return;
                     }
                 }

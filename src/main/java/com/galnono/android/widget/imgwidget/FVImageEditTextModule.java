@@ -27,8 +27,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.galnono.android.AppGlobals;
-import com.galnono.android.AppSettings;
+import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.ColorSizeDialog;
@@ -154,7 +153,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
      * set on the editor, and copied to a selected TextShape.
      */
     private void showColorDialog(int currentColor) {
-        final ColorSizeDialog dialog = new ColorSizeDialog(AppGlobals.appContext, null, FloatWindowManager.getUICreatorOf(this));
+        final ColorSizeDialog dialog = new ColorSizeDialog(FooApp.context, null, FloatWindowManager.getUICreatorOf(this));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
             @Override
@@ -211,7 +210,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
      */
     private void showFontDialog() {
         List<String> fonts = new ArrayList<>();
-        String[] fs = AppGlobals.appContext.getResources().getStringArray(ResourceIds2.system_fonts);
+        String[] fs = FooApp.context.getResources().getStringArray(ResourceIds2.system_fonts);
 
         int defaultIndex = 0;
 
@@ -219,8 +218,8 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
             fonts.add(fs[i]);
         }
         List<String> custonFonts = null;
-        AppSettings.init();
-        custonFonts = AppSettings.getCustomFonts();
+        AppSettings2.init();
+        custonFonts = AppSettings2.getCustomFonts();
 
         if (custonFonts != null) fonts.addAll(custonFonts);
 
@@ -233,7 +232,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
             }
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(AppGlobals.appContext, ResourceUtil.getString(StringResources.action_choose)
+        ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringResources.action_choose)
                 + " " + ResourceUtil.getString(StringResources.font), FloatWindowManager.getUICreatorOf(this));
         dialog.setSingleChoiceItems(fonts, defaultIndex, new DialogInterface.OnClickListener() {
             @Override

@@ -526,19 +526,19 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     private ImageEditPlugin createModule(int index) {
         ImageEditPlugin module;
         if (index == 4) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_draw_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_draw_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 3) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_edittext_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_edittext_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 5) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_emoji_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_emoji_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 0) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_crop_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_crop_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else if (index == 1) {
-            ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget_edit_style_module, this.subMenus, true);
+            ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget_edit_style_module, this.subMenus, true);
             module = (ImageEditPlugin) this.subMenus.getChildAt(this.subMenus.getChildCount() - 1);
         } else {
             module = null;
@@ -675,7 +675,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     public void run() {
                         FVImageWidget.this.setProgressVisible(false);
                         if (!(Boolean) result) {
-                            ToastUtils.showRes(StringResources.task_fail, 1);
+                            ToastUtils.show(StringResources.task_fail, 1);
                         }
                         AndroidUtils.setImageEnabled(FVImageWidget.this.saveButton, false);
                         if (!AndroidUtils.isEmpty((String) path)) {
@@ -1034,7 +1034,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             this.pendingSave = true;
             saveEdits();
         } else {
-            MessageDialog messageDialog = new MessageDialog(FooApp.appContext,
+            MessageDialog messageDialog = new MessageDialog(FooApp.context,
                     ResourceUtil.getString(StringResources.action_save),
                     ResourceUtil.getString(StringResources.txt_save_msg), FloatWindowManager.getUICreatorOf(this));
             messageDialog.setEnableOutsideDismiss(true);
@@ -1191,7 +1191,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                             public void run() {
                                                 FVImageWidget.this.editController.clearEdits();
                                                 if (AndroidUtils.isEmpty(FVImageWidget.this.displayName)) {
-                                                    FVImageWidget.this.filenameView.setText(PathUtils2.getFileName((String) path));
+                                                    FVImageWidget.this.filenameView.setText(PathUtils2.getName((String) path));
                                                 } else {
                                                     FVImageWidget.this.filenameView.setText(FVImageWidget.this.displayName);
                                                 }
@@ -1497,7 +1497,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             }
         }
         if (AndroidUtils.isEmpty(this.displayName)) {
-            this.filenameView.setText(PathUtils2.getFileName(path));
+            this.filenameView.setText(PathUtils2.getName(path));
             return;
         }
         this.filenameView.setText(this.displayName);
@@ -1673,10 +1673,10 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
          * extension must include its dot, and an invalid path gives null.
          */
         private String makeUniqueFile(String path, String extension) {
-            if (PathUtils2.isInvalidPath(path)) {
+            if (PathUtils2.isEmptyPath(path)) {
                 return null;
             }
-            String base = PathUtils2.removeExtension(path);
+            String base = PathUtils2.stripExtension(path);
             String candidate = base + "_1" + extension;
             int index = 1;
             while (new File(candidate).exists()) {
@@ -2002,7 +2002,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         }
                         EditController.this.dirty = false;
                         if (showSuccess) {
-                            ToastUtils.showRes(StringResources.task_success, 0);
+                            ToastUtils.show(StringResources.task_success, 0);
                         }
                         // Outside crop mode, the original is deleted and the temporary file
                         // renamed over it. Listeners are then told which folder and file changed.
@@ -2026,7 +2026,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 typedMap.put("parent_path", PathUtils2.getParentPath(imagePath));
                                 typedMap.put("files", list);
                                 typedMap.put("sendBy", "imgEditor");
-                                FooApp.eventBus.dispatch(102, typedMap);
+                                FooApp.WebWidgetHelper.dispatch(102, typedMap);
                             }
                         } else {
                             // In crop mode the source is left alone, and the temporary file itself
@@ -2581,7 +2581,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 area.right = bottom;
             }
             area.offset(viewRect.left, viewRect.top);
-            final PositionPicker positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.appContext)
+            final PositionPicker positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.context)
                     .inflate(R.layout.widget_position_picker, (ViewGroup) null);
             positionPicker.setLocationChgListener(new LocationListener2() {
                 @Override
@@ -2725,7 +2725,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                         public void run() {
                                             FVImageWidget.this.editController.clearEdits();
                                             if (AndroidUtils.isEmpty(FVImageWidget.this.displayName)) {
-                                                FVImageWidget.this.filenameView.setText(PathUtils2.getFileName((String) savedPath));
+                                                FVImageWidget.this.filenameView.setText(PathUtils2.getName((String) savedPath));
                                             } else {
                                                 FVImageWidget.this.filenameView.setText(FVImageWidget.this.displayName);
                                             }

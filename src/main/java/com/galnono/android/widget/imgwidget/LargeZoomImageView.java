@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import callback.DataCallback;
 
-import com.galnono.android.Globals;
+import com.galnono.android.FooApp;
 import com.galnono.android.adb.AdbClient;
 import com.galnono.android.utils.GifDecoder;
 import com.galnono.android.widget.ZoomDragAttacher;
@@ -321,7 +321,7 @@ public class LargeZoomImageView extends ImageView {
 
     private void updateMaximumScale(Bitmap bmp) {
         long imgWH = bmp.getHeight() > bmp.getWidth() ? bmp.getHeight() : bmp.getWidth();
-        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(Globals.context);
+        DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
         int displayWH = displayInfo.width;
         // Integer division. Example: a 6000px long side on a 1080px display gives 5 + 1 = 6. The
         // result is capped at 13 and only applied when above 3.
@@ -1005,13 +1005,13 @@ public class LargeZoomImageView extends ImageView {
             attacher.setFlingEnabled(enabled);
         } else {
             // if attacher not ready, wait for a moment then try set again
-            Globals.mainHandler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (attacher != null)
                         attacher.setFlingEnabled(enabled);
                     else
-                        Globals.mainHandler.postDelayed(this, 1000);
+                        FooApp.mainHandler.postDelayed(this, 1000);
                 }
             }, 1000);
         }

@@ -6,17 +6,16 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.galnono.android.Globals;
+import com.galnono.android.FooApp;
 import com.galnono.android.adb.AdbClient;
 
 import app.document.DocumentRWUtil;
 import app.item.FileItem;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.FileTypes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 
 import java.io.File;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -60,7 +59,7 @@ class LoadImageThread extends Thread {
                 // Content URIs go through the ContentResolver, adb paths through a FileItem
                 // stream, and other unreadable paths through DocumentRWUtil. Each pass opens its
                 // own source.
-                boolean aboveAndroid10NotReadable = AndroidVersion.needsDocumentAccess(view.filePath) && !new File(view.filePath).canRead();
+                boolean aboveAndroid10NotReadable = PathUtils2.needsDocumentAccess(view.filePath) && !new File(view.filePath).canRead();
                 if (!uriSource && !aboveAndroid10NotReadable) {
                     BitmapFactory.decodeFile(view.filePath, options);
                     // Exif rotation is read only for plain readable files.
@@ -73,7 +72,7 @@ class LoadImageThread extends Thread {
                     } else {
                         ParcelFileDescriptor pfd = null;
                         if (uriSource) {
-                            pfd = Globals.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
+                            pfd = FooApp.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
                         } else {
                             pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
                         }
@@ -88,7 +87,7 @@ class LoadImageThread extends Thread {
                 final Bitmap bitmap;
                 final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
-                Point screenSize = Globals.displayHelper.getScreenSize();
+                Point screenSize = FooApp.WebWidgetHelper.getScreenSize();
                 // Full size is used only when both sides are below the texture limit and the area
                 // is below the screen plus 100px per side. Example: a 1080x2340 screen allows 1180
                 // * 2440 = 2,879,200 pixels.
@@ -119,7 +118,7 @@ class LoadImageThread extends Thread {
                     } else {
                         ParcelFileDescriptor pfd = null;
                         if (uriSource) {
-                            pfd = Globals.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
+                            pfd = FooApp.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
                         } else {
                             pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
                         }
@@ -135,7 +134,7 @@ class LoadImageThread extends Thread {
                         // the first matrix change.
                         view.startTileDecoding();
                     }
-                    Globals.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -169,7 +168,7 @@ class LoadImageThread extends Thread {
             // Any path that never reached a bitmap shows the broken-picture icon and calls
             // onComplete on the UI thread.
             if (!loaded) {
-                Globals.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         view.setImageResource(R.drawable.file_format_pic_broken);

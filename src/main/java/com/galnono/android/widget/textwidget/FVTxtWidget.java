@@ -56,16 +56,16 @@ public class FVTxtWidget extends FrameLayout {
 
         @Override
         public void onLoadStart() {
-            FooApp.handler.postDelayed(showRunnable, 1500);
+            FooApp.mainHandler.postDelayed(showRunnable, 1500);
         }
 
         @Override
         public void onLoadEnd() {
-            FooApp.handler.removeCallbacks(showRunnable);
+            FooApp.mainHandler.removeCallbacks(showRunnable);
             if (AndroidUtils.isMainThread())
                 progressContainer.setVisibility(GONE);
             else
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         progressContainer.setVisibility(GONE);
@@ -316,7 +316,7 @@ public class FVTxtWidget extends FrameLayout {
         scrollView.loadFile(filepath, charset, crlf, new FVTxtWidgetScrollView.BlockCallback() {
             @Override
             public void onLoaded(TextSegmentManager firstBlock) {
-                FooApp.handler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         onDone.run();

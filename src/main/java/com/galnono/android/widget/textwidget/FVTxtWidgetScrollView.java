@@ -253,7 +253,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
             FooApp.workHandler.post(new Runnable() {
                 public void run() {
                     final String blockText = blockManager.decodeBlockTrimmed(block);
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         public void run() {
                             view.setText(blockText);
                         }
@@ -544,14 +544,14 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     return;
                 }
                 LogUtil.logError("EEE", "need load second block: " + (firstBlock.seq - 1));
-                FooApp.uiHandler.removeCallbacks(scrollUpdater);
+                FooApp.mainHandler.removeCallbacks(scrollUpdater);
                 // The cache is re-centred on prev. If its layout is not ready, the check is
                 // retried in 100 ms instead of showing an unmeasured block.
                 layoutCache.onPositionChanged(prev.seq);
                 Layout prevLayout = layoutCache.getLayout(prev.seq);
                 if (prevLayout == null) {
                     LogUtil.logError("EEE", "second block: " + (firstBlock.seq - 1) + " not measured");
-                    FooApp.uiHandler.postDelayed(scrollUpdater, 100);
+                    FooApp.mainHandler.postDelayed(scrollUpdater, 100);
                     return;
                 }
                 String newText = layoutCache.getText(prev.seq);
@@ -597,12 +597,12 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     return;
                 }
                 LogUtil.logError("EEE", "need load second block: " + (secondBlock.seq + 1));
-                FooApp.uiHandler.removeCallbacks(scrollUpdater);
+                FooApp.mainHandler.removeCallbacks(scrollUpdater);
                 layoutCache.onPositionChanged(next.seq);
                 Layout nextLayout = layoutCache.getLayout(next.seq);
                 if (nextLayout == null) {
                     LogUtil.logError("EEE", "second block: " + (secondBlock.seq + 1) + " not measured");
-                    FooApp.uiHandler.postDelayed(scrollUpdater, 100);
+                    FooApp.mainHandler.postDelayed(scrollUpdater, 100);
                     return;
                 }
 
@@ -1057,7 +1057,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
             final String secondText = temp;
             final TextSegmentManager.TextBlock finalBlock = nextBlock;
 
-            FooApp.uiHandler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     int realOffset = scrollTo;
@@ -1113,7 +1113,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     final int finalRealOffset = realOffset;
                     // Posted again so the new text is laid out before scrollTo, because
                     // ScrollView.scrollTo clamps to the current child height.
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (offsetBase == 0) {
@@ -1126,7 +1126,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                             if (editing)
                                 suppressFocusScroll = false;
                             scrollTo(0, finalRealOffset);
-                            FooApp.uiHandler.post(new Runnable() {
+                            FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (scrollListener != null) {
@@ -1205,12 +1205,12 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
     public void updateWidth() {
         // Width excludes horizontal padding, as in onSizeChanged.
         viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (AndroidUtils.isEmpty(blockManager.getCharset()))
                     if (!blockManager.isClosed())
-                        FooApp.uiHandler.postDelayed(this, 100);
+                        FooApp.mainHandler.postDelayed(this, 100);
                 if (blockManager.isClosed())
                     return;
                 showPosition(blockManager.getProgressBlock(),
@@ -1259,7 +1259,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     loadingCallback.start();
                     if (!blockManager.findNext(s)) {
                         loadingCallback.stop();
-                        ToastUtils.showToast(StringResources.no_more, 1);
+                        ToastUtils.show(StringResources.no_more, 1);
                         continue;
                     }
                     loadingCallback.stop();
@@ -1267,7 +1267,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     if (s.done)
                         break;
 
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             showSearchResult(s, true);

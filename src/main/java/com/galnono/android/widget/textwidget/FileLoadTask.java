@@ -80,12 +80,12 @@ class FileLoadTask implements Runnable {
             // No file: only a toast is shown and the callback is never called. A non-null name
             // gets the download-failed wording.
             if (fname != null)
-                ToastUtils.showToast(ResourceUtil.getString(StringResources.action_download) + "-" + ResourceUtil.getString(StringResources.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(StringResources.action_download) + "-" + ResourceUtil.getString(StringResources.task_fail), 1);
             else
-                ToastUtils.showToast(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, 1);
             return;
         }
 
-        FooApp.uiHandler.post(new FileLoadDoneTask(this));
+        FooApp.mainHandler.post(new FileLoadDoneTask(this));
     }
 }

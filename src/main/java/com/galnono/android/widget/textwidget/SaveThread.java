@@ -41,6 +41,6 @@ class SaveThread extends Thread {
             scrollView.layoutCache.onPositionChanged(targetBlock.seq);
 
         // Hands over to the UI thread 200 ms later.
-        FooApp.uiHandler.postDelayed(new LoadAfterSaveTask(this, result, targetBlock, blockOffsetRef), 200);
+        FooApp.mainHandler.postDelayed(new LoadAfterSaveTask(this, result, targetBlock, blockOffsetRef), 200);
     }
 }

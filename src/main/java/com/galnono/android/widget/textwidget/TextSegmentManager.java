@@ -3,7 +3,7 @@ package com.galnono.android.widget.textwidget;
 import android.net.Uri;
 import android.os.ConditionVariable;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.utils.NativeUtils;
@@ -29,8 +29,8 @@ import app.util2.PathUtils2;
 import app.util2.TypedMap;
 
 public class TextSegmentManager {
-    public static final String segmentDirAlt = PathUtils2.getDataDir() + "/segments1";
-    public static final String segmentDir = PathUtils2.getDataDir() + "/segments";
+    public static final String segmentDirAlt = PathUtils2.getAppDir() + "/segments1";
+    public static final String segmentDir = PathUtils2.getAppDir() + "/segments";
 
     public static final byte[] CR_BYTES = new byte[1];
     public static final byte[] LF_BYTES = new byte[1];
@@ -642,7 +642,7 @@ public class TextSegmentManager {
                 String bakFile = filePath + ".bak";
                 File old = new File(bakFile);
                 old.delete();
-                File target = new File(PathUtils2.resolvePath(filePath));
+                File target = new File(PathUtils2.normalizePath(filePath));
                 boolean success = false;
                 // Renaming is tried only for a local target. An external target, or a failed
                 // rename, falls back to copying the temp file through a stream.
@@ -812,7 +812,7 @@ public class TextSegmentManager {
     }
 
     private void loadDefaultTextSize() {
-        textSize = AppConfig.getInstance().getIntPref("text_size_dp", 16);
+        textSize = AppSettings2.getInstance().getIntPref("text_size_dp", 16);
     }
 
     private String pendingCharset;
@@ -1587,9 +1587,9 @@ public class TextSegmentManager {
             charset = newCharset;
             if ("iso-8859-1".equalsIgnoreCase(savedCharset) || AndroidUtils.isEmpty(savedCharset)) {
                 // try to re-segment with new charset
-                FooApp.handler.removeCallbacks(reloadTask);
+                FooApp.mainHandler.removeCallbacks(reloadTask);
                 if (loading) {
-                    FooApp.handler.postDelayed(reloadTask, 500);
+                    FooApp.mainHandler.postDelayed(reloadTask, 500);
                 } else {
                     loading = true;
                     reloadTask.run();

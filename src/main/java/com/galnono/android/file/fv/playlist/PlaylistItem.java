@@ -93,7 +93,7 @@ public class PlaylistItem extends OrmEntity implements ExtraItem, ChildItem, Ext
 
     @Override
     public String getText() {
-        return PathUtils2.getFileName(data);
+        return PathUtils2.getName(data);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PlaylistItem extends OrmEntity implements ExtraItem, ChildItem, Ext
                         PlaylistItem playlistItem = new PlaylistItem();
                         // flag bit marks ids of items that are not stored in the database
                         playlistItem.id = -item.getIdentifier().hashCode() | 0x02000000;
-                        playlistItem.title = PathUtils2.getDisplayTitle(item.getTitle2());
+                        playlistItem.title = PathUtils2.getNameWithoutExt(item.getTitle2());
 
                         try {
                             MediaStoreFile.MediaMetadata2 meta = MediaStoreFile.readMetadata(item.getIdentifier());
@@ -212,9 +212,9 @@ public class PlaylistItem extends OrmEntity implements ExtraItem, ChildItem, Ext
                 // Same id formula as the sibling entries, so one path gives the same id in both
                 // sections.
                 playlistItem.id = -path.hashCode() | 0x02000000;
-                String title = PathUtils2.getFileName(path);
+                String title = PathUtils2.getName(path);
                 if (isAudioFile)
-                    title = PathUtils2.getDisplayTitle(title);
+                    title = PathUtils2.getNameWithoutExt(title);
                 playlistItem.title = title;
 
                 try {

@@ -79,9 +79,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         this.messages = messages;
         this.context = context;
         // Built once per adapter and reused for every message bind.
-        textRenderer = e_2.a(FooApp.appContext)
+        textRenderer = e_2.a(FooApp.context)
                 .a(u8.a_2.r())
-                .a(y8.b_2.l(FooApp.appContext))
+                .a(y8.b_2.l(FooApp.context))
                 .a(i_2.r(ViewDimens.dpToPx(16), new i_2.d_2() {
                     @Override
                     public void a(i_2.c_2 builder) {

@@ -114,7 +114,7 @@ public class ChatPanel extends BaseResultPanel {
             }
 
         }
-        instance = new ChatPanel(FooApp.appContext, session);
+        instance = new ChatPanel(FooApp.context, session);
         instance.resetPanel();
         return instance;
     }
@@ -182,7 +182,7 @@ public class ChatPanel extends BaseResultPanel {
                 FloatWindowManager.getUICreatorOf(anchor));
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(R.string.menu_setting, v -> {
-            FooSetting.createAiSetting(FloatWindowManager.getUICreatorOf(anchor).getAppContext(), null);
+            FooSetting.createAiSetting(FloatWindowManager.getUICreatorOf(anchor).getDlgContainer(), null);
             // Opens the AI settings and a page in the main view whose callback reopens the last
             // chat, then closes this panel.
             FVMainUIService main = FVMainUIService.getInstance();
@@ -294,7 +294,7 @@ public class ChatPanel extends BaseResultPanel {
     private boolean startRecording() {
         // A non-local recognizer needs network access. A failed permission check returns false
         // without a toast here.
-        if (!recognizer.isLocal() && !NetworkUtil.isNetworkConnected(FooApp.appContext)) {
+        if (!recognizer.isLocal() && !NetworkUtil.isNetworkConnected(FooApp.context)) {
             ToastUtils.show(R.string.network_error, 1);
             return false;
         }
@@ -345,7 +345,7 @@ public class ChatPanel extends BaseResultPanel {
             FileItem2 item = FileItem2.create(msg.getLocalPath());
             listItem.add(item);
 
-            var dialog = new DeleteConfirmDialog(FooApp.appContext,
+            var dialog = new DeleteConfirmDialog(FooApp.context,
                     ResourceUtil.getString(R.string.action_delete),
                     FloatWindowManager.getUICreatorOf(anchor));
             dialog.setFiles(listItem);
@@ -715,7 +715,7 @@ public class ChatPanel extends BaseResultPanel {
         imageButton = contentView.findViewById(R.id.i_image);
         imageButton.setDrawText(ResourceUtil.getString(R.string.picture_plugin_name));
         imageButton.setOnClickListener(anchor -> {
-            var pictureDialog = new PictureViewPage(FooApp.appContext, FooApp.uiCreator);
+            var pictureDialog = new PictureViewPage(FooApp.context, FooApp.uiCreator);
             pictureDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
             pictureDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm),
                     new PictureConfirmListener(this, pictureDialog));
@@ -1120,7 +1120,7 @@ public class ChatPanel extends BaseResultPanel {
     };
 
     private void adjustPanelHeight(boolean keyboardShow) {
-        DisplayUtil.DisplayInfo dmInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+        DisplayUtil.DisplayInfo dmInfo = DisplayUtil.getDisplayInfo(FooApp.context);
 
         Rect r = new Rect();
         contentView.getGlobalVisibleRect(r);

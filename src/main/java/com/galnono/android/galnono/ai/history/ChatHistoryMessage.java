@@ -51,18 +51,18 @@ public class ChatHistoryMessage extends OrmEntity implements ExtraItem, ChildIte
     private String localPath;
 
     @IgnoreMarker
-    public final static String PATH_IMAGE = PathUtils2.getRootDir() + "/data/chat/img/";
+    public final static String PATH_IMAGE = PathUtils2.getAppDir() + "/data/chat/img/";
 
     @IgnoreMarker
     private Bitmap mBitmap;
 
     /**
      * The larger screen side, e.g. 2400 on a 1080x2400 display. It is computed once when the class
-     * loads, so FooApp.appContext must be set before this class is first used.
+     * loads, so FooApp.context must be set before this class is first used.
      */
     @IgnoreMarker
-    public static int MAX_SIZE = Math.max(FooApp.appContext.getResources().getDisplayMetrics().widthPixels,
-            FooApp.appContext.getResources().getDisplayMetrics().heightPixels);
+    public static int MAX_SIZE = Math.max(FooApp.context.getResources().getDisplayMetrics().widthPixels,
+            FooApp.context.getResources().getDisplayMetrics().heightPixels);
 
 
     public ChatHistoryMessage() {

@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.galnono.android.FooApp;
 
-import app.image.LoadFailure;
-import listener.ImageLoadCallback;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.util2.FileItem;
 import app.util2.ImageUtils;
 
-class ImageLoadListener implements ImageLoadCallback {
+class ImageLoadListener implements ImageLoadingListener {
     final MediaItemAdapter adapter;
     final FileItem item;
 
@@ -20,12 +20,12 @@ class ImageLoadListener implements ImageLoadCallback {
     }
 
     @Override
-    public void onLoadStarted(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public void onLoadFailed(String imageUri, View view, LoadFailure failure) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failure) {
 
     }
 
@@ -34,7 +34,7 @@ class ImageLoadListener implements ImageLoadCallback {
      * stored only if the item is still listed, and it is rounded when isScaleThumbnail is set.
      */
     @Override
-    public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (adapter.items.indexOf(item) >= 0) {
             if (adapter.isScaleThumbnail()) {
                 item.bitmap = ImageUtils.makeRoundIcon(loadedImage, null);
@@ -42,12 +42,12 @@ class ImageLoadListener implements ImageLoadCallback {
                 item.bitmap = loadedImage;
             }
 
-            FooApp.uiHandler.post(new ImageLoadNotifier(this));
+            FooApp.mainHandler.post(new ImageLoadNotifier(this));
         }
     }
 
     @Override
-    public void onLoadCancelled(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
 
     }
 }

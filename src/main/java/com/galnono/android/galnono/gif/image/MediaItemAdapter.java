@@ -20,8 +20,8 @@ import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.settings.FloatIconSettings;
 
-import app.image.ImageSize;
-import app.image.ResizeMode;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileItem;
 import app.util2.FileTypes;
@@ -29,8 +29,8 @@ import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ViewDimens;
 
-import display.ImageDisplayOptions;
-import loader.ImageLoadManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import image.ImageLoader;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,20 +50,20 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
     private boolean scaleThumbnail = true;
     private boolean dragEnabled = true;
     ItemTouchHelper.Callback touchCallback = new SimpleItemTouchHelperCallback();
-    ImageDisplayOptions thumbOptions;
+    DisplayImageOptions thumbOptions;
     private boolean deferLoad;
 
     /**
      * Built once and reused. RGB_565 stores 2 bytes per pixel instead of 4, and the EXIF
      * orientation is applied.
      */
-    private ImageDisplayOptions getThumbOptions() {
+    private DisplayImageOptions getThumbOptions() {
         if (thumbOptions == null) {
-            thumbOptions = new ImageDisplayOptions.DisplayImageOptionsBuilder()
+            thumbOptions = new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
                         .considerExifParams(true)
-                        .imageScaleType(ResizeMode.IN_SAMPLE_INT)
+                        .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
         }
@@ -288,8 +288,8 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
                 // with deferLoad the thumbnails are filled in elsewhere
                 if (!deferLoad) {
                     // Files under SLIDE_DIR are decoded right here, without sampling. PNGs are
-                    // decoded on FooApp.processThread. Everything else goes through
-                    // ImageLoadManager at 40dp.
+                    // decoded on FooApp.workHandler. Everything else goes through
+                    // ImageLoader at 40dp.
                     if (item.file.getIdentifier().startsWith(FloatIconSettings.SLIDE_DIR)) {
                         item.bitmap = BitmapFactory.decodeFile(item.file.getIdentifier());
                         iv1.setImageBitmap(item.bitmap);
@@ -299,9 +299,9 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
                             iv1.setBackgroundResource(R.drawable.gif_bg);
                         }
                     } else if (FileTypes.isPngFile(item.file.getIdentifier())) {
-                        FooApp.processThread.post(new ThumbnailLoader(this, item));
+                        FooApp.workHandler.post(new ThumbnailLoader(this, item));
                     } else {
-                        ImageLoadManager.loadImage(item.file.getPathOrDefault(item.file.getIdentifier()), new ImageSize(ViewDimens.dpToPx(40), ViewDimens.dpToPx(40)),
+                        ImageLoader.loadImageSized(item.file.getPathOrDefault(item.file.getIdentifier()), new ImageSize(ViewDimens.dpToPx(40), ViewDimens.dpToPx(40)),
                                 getThumbOptions(),
                                 new ImageLoadListener(MediaItemAdapter.this, item));
                     }

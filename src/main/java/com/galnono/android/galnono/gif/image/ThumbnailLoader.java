@@ -25,7 +25,7 @@ class ThumbnailLoader implements Runnable {
             if (!adapter.getRecyclerView().isShown()) return;
             Bitmap bitmap = adapter.decodeThumbnail(item.file.getIdentifier());
             item.bitmap = ImageUtils.makeRoundIcon(bitmap, null);
-            FooApp.uiHandler.post(new ThumbnailNotifier(this));
+            FooApp.mainHandler.post(new ThumbnailNotifier(this));
         }
     }
 }

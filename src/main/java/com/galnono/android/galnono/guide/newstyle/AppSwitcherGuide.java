@@ -256,7 +256,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
             rectPaint = new Paint();
             rectPaint.setStyle(Paint.Style.FILL);
 
-            PackageManager pm = FooApp.appContext.getPackageManager();
+            PackageManager pm = FooApp.context.getPackageManager();
             Intent intent = new Intent();
             intent.setAction("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.LAUNCHER");
@@ -271,7 +271,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
             for (int i = 0; i < apps.size() && count < 4; i++) {
                 ApplicationInfo app = apps.get(i).activityInfo.applicationInfo;
                 if (((app.flags & 128) != 0 || (app.flags & 1) == 0)
-                        && !app.packageName.equalsIgnoreCase(FooApp.appContext.getPackageName())
+                        && !app.packageName.equalsIgnoreCase(FooApp.context.getPackageName())
                         && !"com.android.chrome".equals(app.packageName)) {
                     selected.add(app);
                     count++;
@@ -282,7 +282,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
                 for (int i = 0; i < apps.size() && count < 4; i++) {
                     ApplicationInfo app = apps.get(i).activityInfo.applicationInfo;
                     if ((app.flags & 1) > 0
-                            && !app.packageName.equalsIgnoreCase(FooApp.appContext.getPackageName())
+                            && !app.packageName.equalsIgnoreCase(FooApp.context.getPackageName())
                             && !"com.android.chrome".equals(app.packageName)) {
                         selected.add(app);
                         count++;
@@ -295,7 +295,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
                 // A package whose icon lookup fails is left out, so fewer than four app icons is
                 // possible.
                 try {
-                    Drawable icon = FooApp.appContext.getPackageManager().getApplicationIcon(info.packageName);
+                    Drawable icon = FooApp.context.getPackageManager().getApplicationIcon(info.packageName);
                     if (icon != null) {
                         appIcons.add(AndroidUtils.drawableToBitmap(icon));
                     }

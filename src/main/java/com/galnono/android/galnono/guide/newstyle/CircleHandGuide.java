@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide.newstyle;
 
+import app.util2.AndroidVersion;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -19,7 +20,7 @@ import com.galnono.android.galnono.guide.GuideCircleView;
 import java.util.List;
 
 import app.util2.AndroidUtils;
-import app.util2.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 

@@ -194,7 +194,7 @@ public abstract class GuideStepView implements GuidePage {
 
    public void show(Context context) {
       // The card is sized from the app display, not from any parent view.
-      DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.appContext);
+      DisplayUtil.DisplayInfo displayInfo = DisplayUtil.getDisplayInfo(FooApp.context);
       this.setScreenSize(displayInfo.width, displayInfo.height);
       WindowManager windowManager = (WindowManager)context.getSystemService("window");
       FrameLayout container = new FrameLayout(context) {

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide.newstyle;
 
+import app.util2.AndroidVersion;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,7 @@ import com.galnono.android.galnono.guide.GuideStep;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
@@ -75,16 +76,16 @@ public class MainGuideUI extends FrameLayout implements GuideStep {
                     currentGuide.reset();
                 }
 
-                int anPlayed = AppSettings2.getInstance().getInt("guide_anim_played_flag", 0);
+                int anPlayed = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
                 // Each page's getOrder is ORed in as a bit, so orders must be distinct bits. For
                 // example, pages with orders 1 and 4 played give a flag of 5.
                 anPlayed = anPlayed | toActive.getOrder();
-                AppSettings2.getInstance().setInt("guide_anim_played_flag", anPlayed);
+                AppSettings2.getInstance().setIntPref("guide_anim_played_flag", anPlayed);
 
                 // Reaching the last page marks the whole guide as played and reveals the bottom
                 // button.
                 if (guides.indexOf(toActive) == guides.size() - 1) {
-                    AppSettings2.getInstance().setBoolean("guide_full_played", true);
+                    AppSettings2.getInstance().setBooleanPref("guide_full_played", true);
                     bottomButton.setVisibility(VISIBLE);
                 }
 
@@ -166,7 +167,7 @@ public class MainGuideUI extends FrameLayout implements GuideStep {
         }
 
         // 判断要首先显示哪个guide
-        int anPlayed = AppSettings2.getInstance().getInt("guide_anim_played_flag", 0);
+        int anPlayed = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
         // If the first page has already played, the first unplayed page moves to the front. For
         // example, if pages 0 and 1 are flagged but page 2 is not, page 2 becomes index 0. If
         // every page is flagged, the order stays as it is.
@@ -245,7 +246,7 @@ public class MainGuideUI extends FrameLayout implements GuideStep {
 
         // The first page is activated by hand because selecting the initial item fires no
         // onPageSelected.
-        FooApp.uiHandler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 activateGuide(((GuidePage) guides.get(0)));
@@ -280,7 +281,7 @@ public class MainGuideUI extends FrameLayout implements GuideStep {
         }
 
         // Leaving sets bit 65536 in guide_pms_flag and lets the caller handle back.
-        AppSettings2.getInstance().setFlag("guide_pms_flag", 65536);
+        AppSettings2.getInstance().setFlagBits("guide_pms_flag", 65536);
         return false;
     }
 

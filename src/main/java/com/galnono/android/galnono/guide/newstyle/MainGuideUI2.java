@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.guide.newstyle;
 
+import app.util2.AndroidVersion;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -25,7 +26,7 @@ import com.galnono.android.galnono.guide.GuideStep;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.DisplayUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -192,7 +193,7 @@ public class MainGuideUI2 extends FrameLayout implements GuideStep {
         steps = new ArrayList<>();
         // Below API 21 two rows are hidden and never bound. The list then holds five steps, and
         // FileUsageGuidePage is still last.
-        if (AndroidVersion.getSdkVersion() >= 21) {
+        if (AndroidVersion.getSdkInt() >= 21) {
             bindStep(findViewById(R.id.v_1), (TextView) findViewById(R.id.tv_1), (ImageView) findViewById(R.id.iv_1), new CircleResultGuide());
             bindStep(findViewById(R.id.v_4), (TextView) findViewById(R.id.tv_4), (ImageView) findViewById(R.id.iv_4), new ScreenshotRecorderGuide());
         } else {
@@ -305,7 +306,7 @@ public class MainGuideUI2 extends FrameLayout implements GuideStep {
     }
 
     private void confirmSkip() {
-        MessageDialog dialog = new MessageDialog(getContext(), ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.guide_skip_hint), FooApp.dialogParent);
+        MessageDialog dialog = new MessageDialog(getContext(), ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.guide_skip_hint), FooApp.uiCreator);
         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ class CopyTextAction implements Runnable {
     @Override
     public void run() {
         ClipboardMgr.addUriClip(this.candidate.filePath);
-        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
         this.actionListener.panel.setPopupVisible(false);
     }
 }

@@ -22,6 +22,6 @@ class CopyTextNotifyTask implements Runnable {
     @Override
     public void run() {
         ClipboardMgr.addUriClip(this.candidate.filePath);
-        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
     }
 }

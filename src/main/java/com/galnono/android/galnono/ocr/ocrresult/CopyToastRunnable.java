@@ -18,6 +18,6 @@ class CopyToastRunnable implements Runnable {
     @Override
     public void run() {
         this.owner.panel.dismiss(false);
-        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
     }
 }

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
-import status.StatusCallback;
+import callback.StatusCallback;
 
 /**
  * Passes active and inactive status to the dialog after a 100 ms delay.
@@ -13,7 +13,7 @@ class DelayedStateCallback implements StatusCallback {
     }
 
     @Override
-    public void onInactive(Object obj) {
+    public void onHide(Object obj) {
         TextResultDialog.getHandler(this.dialog).postDelayed(() -> {
             // The check happens when the delayed step runs, so a view closed within the 100 ms is
             // left alone.
@@ -24,7 +24,7 @@ class DelayedStateCallback implements StatusCallback {
     }
 
     @Override
-    public void onActive(Object obj) {
+    public void onShow(Object obj) {
         TextResultDialog.getHandler(this.dialog).postDelayed(() -> {
             if (dialog.contentView.isShowing()) {
                 TextResultDialog.setActive(this.dialog, true);

@@ -21,7 +21,7 @@ class EditModeExitListener implements ExitListener {
     }
 
     @Override
-    public void onEditModeExit() {
+    public void onExit() {
         // The bitmap is captured now as a fallback in case the widget has none when the task runs.
         FooApp.mainHandler.post(new ApplyEditedBitmapTask(this, this.widget.getShownBitmap()));
     }

@@ -54,7 +54,7 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
 
     @Override
     public void onMessage(String str) {
-        ToastUtils.showToast(str, 1);
+        ToastUtils.show(str, 1);
         // A message can arrive before onStart, so the dialog may still be null here.
         if (this.loadingDialog != null) {
             this.loadingDialog.setInteractive(true);

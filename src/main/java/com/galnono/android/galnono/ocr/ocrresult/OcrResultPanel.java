@@ -122,7 +122,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	private ViewGroup adContent;
     private FVMainUIService uiService = null;
 	public OcrResultPanel(final FVMainUIService service) {
-		super(FooApp.appContext);
+		super(FooApp.context);
         this.uiService = service;
         floatWnd.setWndListener(new FloatWindow.WndListener() {
             @Override
@@ -225,7 +225,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	private TextResultDialog aiChatDialog = null;
 
 	private void initAdViews() {
-		if (FooApp.liteMode) {
+		if (FooApp.isFvLite) {
 			adLayout = (ViewGroup) contentView.findViewById(R.id.ad_layout);
 			adContent = (ViewGroup) adLayout.findViewById(R.id.ad_content);
 			View closeIcon = adLayout.findViewById(R.id.close_icon);
@@ -233,7 +233,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 				@Override
 				public void onClick(View v) {
 					AdConfigManager.getInstance().markHintShown(4);
-					ToastUtils.showToast(R.string.not_show_msg, 1);
+					ToastUtils.show(R.string.not_show_msg, 1);
 					updateAdVisibility(false);
 				}
 			});
@@ -320,7 +320,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
             }
         };
         imagePanel.setActionListener(resultListener);
-        if (FooApp.liteMode) {
+        if (FooApp.isFvLite) {
             imagePanel.setRegionButtonsVisible(false);
         }
         imageScrollLayout = contentView.findViewById(R.id.image_scroll_layout);
@@ -338,7 +338,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
             protected void onItemSelected(CandidateData item, int index, int records) {
                 super.onItemSelected(item, index, records);
 
-				if (FooApp.liteMode) {
+				if (FooApp.isFvLite) {
 					updateAdVisibility(true);
 				}
 
@@ -728,7 +728,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	}
 
 	private void startProcessing(final CandidateData candidateData) {
-		TaskContext context1 = FooApp.taskContext;
+		TaskContext context1 = FooApp.uiCreator;
 		SearchManager.EngineListCallback engineListListener =
 				new SearchManager.EngineListCallback() {
 					@Override
@@ -1028,7 +1028,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         } catch (Throwable e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.showToast(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
         }
     }
 
@@ -1169,14 +1169,14 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 
 		// Portrait and large screens let the image fill the remaining space; only landscape on a
 		// normal screen computes an explicit height.
-		if (DisplayUtil.isPortrait() || DisplayUtil.isLargeScreen(FooApp.appContext)) {
+		if (DisplayUtil.isPortrait() || DisplayUtil.isLargeScreen(FooApp.context)) {
 			imagePanel.setPanelHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			FileLogger.log("updateImageViewHeight isPortrait true ");
 			imageLayout.setPadding(0, 0, 0, ViewDimens.dpToPx(16));
 			return;
 		}
 
-		DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.appContext);
+		DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(FooApp.context);
 		LinearLayout.LayoutParams lParam = (LinearLayout.LayoutParams) textList.getLayoutParams();
 		// lParam.height is the value last written by updateListHeight, so that method must run
 		// first; every caller here calls it before this one. In landscape on a normal screen, the
@@ -1193,7 +1193,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 		imagePanel.setPanelHeight(info.height - listHeight);
 		imageLayout.setPadding(0,0,0, padding);
 		if (FileLogger.enabled) {
-			FileLogger.log("updateImageViewHeight ori " + FooApp.appContext.getResources().getConfiguration().orientation + ", width " + info.width + ", height " + info.height);
+			FileLogger.log("updateImageViewHeight ori " + FooApp.context.getResources().getConfiguration().orientation + ", width " + info.width + ", height " + info.height);
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 		}
 		textList.setLayoutParams(params);
 
-		if (portrait || DisplayUtil.isLargeScreen(FooApp.appContext)) {
+		if (portrait || DisplayUtil.isLargeScreen(FooApp.context)) {
 			textLayout.setPadding(0, 0, 0, ViewDimens.dpToPx(16));
 		} else {
 			textLayout.setPadding(0, 0, 0, ViewDimens.dpToPx(4));

@@ -41,7 +41,7 @@ class OpenImageEditorListener implements View.OnClickListener {
         fVImageWidget.setSettingVisible(false);
         OcrResultPanel.setEditingImage(this.actionListener.panel, true);
         EditWidgetView editWidgetView = new EditWidgetView(this, fVImageWidget);
-        FloatWindow createFloatWindow = FooApp.floatWindowManager.createFloatWindow(FooApp.context);
+        FloatWindow createWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
         // -1 is MATCH_PARENT, so the editor fills the window both ways.
         createFloatWindow.setContentView(editWidgetView, new ViewGroup.LayoutParams(-1, -1));
         createFloatWindow.attachToWindow();

@@ -48,7 +48,7 @@ public class QrCodeColorDialog extends StandardDialog {
         foreColorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorSizeDialog d = new ColorSizeDialog(FooApp.appContext, ResourceUtil.getString(R.string.color), taskContext);
+                ColorSizeDialog d = new ColorSizeDialog(FooApp.context, ResourceUtil.getString(R.string.color), taskContext);
                 d.setDemoVisible(false);
                 d.setSeekBarsVisible(false);
 
@@ -59,7 +59,7 @@ public class QrCodeColorDialog extends StandardDialog {
                         // On invalid input the picker stays open and the stored color is left
                         // unchanged.
                         if (!d.isColorValid()) {
-                            ToastUtils.showToast(R.string.format_error, 1);
+                            ToastUtils.show(R.string.format_error, 1);
                             return;
                         }
                         // The color is stored with its alpha, so a translucent choice is kept.
@@ -81,7 +81,7 @@ public class QrCodeColorDialog extends StandardDialog {
         backColorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ColorSizeDialog d = new ColorSizeDialog(FooApp.appContext, ResourceUtil.getString(R.string.color), taskContext);
+                ColorSizeDialog d = new ColorSizeDialog(FooApp.context, ResourceUtil.getString(R.string.color), taskContext);
                 d.setDemoVisible(false);
                 d.setSeekBarsVisible(false);
 
@@ -92,7 +92,7 @@ public class QrCodeColorDialog extends StandardDialog {
                         // Same rule as for the foreground: invalid input keeps the picker open and
                         // saves nothing.
                         if (!d.isColorValid()) {
-                            ToastUtils.showToast(R.string.format_error, 1);
+                            ToastUtils.show(R.string.format_error, 1);
                             return;
                         }
                         int color = d.getColorWithAlpha();

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import app.util2.AndroidVersion;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +38,9 @@ import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import translate.TranslateEngine;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import util.LocaleUtils;
 import app.util2.LogUtil;
-import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
@@ -98,8 +98,8 @@ class ResultActionListener implements ScreenshotActionListener {
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(AndroidUtils.getMarketUrl("com.galnono.android.galnono")));
-        AndroidUtils.startActivitySafe(FooApp.appContext, intent);
-        MainInterface ui = FooApp.mainInterface;
+        AndroidUtils.startActivitySafe(FooApp.context, intent);
+        MainInterface ui = FooApp.WebWidgetHelper;
         if (ui != null) {
             ui.hideWindows(true, true);
         }
@@ -228,7 +228,7 @@ class ResultActionListener implements ScreenshotActionListener {
     public void onSearchClick(CandidateData candidate) {
         // Visible candidates are images and go straight to the default image engine.
         if (candidate.visible) {
-            if (FooApp.debugMode) {
+            if (FooApp.debugEnabled) {
                 panel.close(false, true);
             }
             ImageSearchEngine imageEngine = SearchManager.getInstance().getDefaultImageEngine();
@@ -283,7 +283,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void onStartImageActivity(CandidateData candidate) {
-        Intent intent = new Intent(FooApp.appContext, MainUIShadowActivity.class);
+        Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, since the start comes from the
         // application context.
         intent.addFlags(335544320);
@@ -396,11 +396,11 @@ class ResultActionListener implements ScreenshotActionListener {
         boolean pathExists = true;
         // Falls back to the default screenshot folder when the saved location no longer exists.
         // pathExists tells the picker which case applies.
-        String oldPath = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultScreenshotDir());
+        String oldPath = AppSettings2.getInstance().getStringPref("s_shot_location", PathUtils2.getDefaultSaveDir());
         if (PathUtils2.findFile(oldPath) == null) {
             LogUtil.logErrorForce("OCRResultPanel", "old path not exist " + oldPath);
             pathExists = false;
-            oldPath = PathUtils2.getDefaultScreenshotDir();
+            oldPath = PathUtils2.getDefaultSaveDir();
         }
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location),
                 oldPath, new SaveScreenshotCallback(this, candidate), false,
@@ -422,7 +422,7 @@ class ResultActionListener implements ScreenshotActionListener {
             TaskContext taskContext;
             if (candidate.visible) {
                 if (panel.compactMode) {
-                    taskContext = FooApp.taskContext;
+                    taskContext = FooApp.uiCreator;
                 } else {
                     taskContext = panel.resultPanel.getUICreator();
                 }
@@ -520,10 +520,10 @@ class ResultActionListener implements ScreenshotActionListener {
                     NoteContentUtils.saveBitmapNote(candidate.bitmap) :
                     NoteContentUtils.saveTextNote(candidate.text);
             if (ok) {
-                ToastUtils.showToast(ResourceUtil.getFormattedString(R.string.file_create_success,
+                ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success,
                         ResourceUtil.getString(R.string.note)), 1);
             } else {
-                ToastUtils.showToast(ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
             }
         }
     }
@@ -539,7 +539,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void onSelectLanguage(CandidateData candidate) {
-        new LangSelectDialog(panel.context, FooApp.taskContext).show();
+        new LangSelectDialog(panel.context, FooApp.uiCreator).show();
     }
 
     @Override
@@ -555,7 +555,7 @@ class ResultActionListener implements ScreenshotActionListener {
         ImageCandidate imgC = (ImageCandidate) candidate;
         map.putValue("url", PathUtils2.getParentPath(imgC.filePath));
         map.putValue("url_pos_file", imgC.filePath);
-        FooApp.mainInterface.openWindow("file", map);
+        FooApp.WebWidgetHelper.openWindow("file", map);
     }
 
     @Override

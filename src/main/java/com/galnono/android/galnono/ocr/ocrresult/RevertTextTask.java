@@ -24,6 +24,6 @@ class RevertTextTask implements Runnable {
             this.taskCallback.candidate.text = this.taskCallback.candidate.title;
         }
         OcrResultPanel.getResultAdapter(this.taskCallback.actionListener.panel).refreshItem(this.taskCallback.candidate);
-        ToastUtils.showToastRes(R.string.task_fail, 1);
+        ToastUtils.show(R.string.task_fail, 1);
     }
 }

@@ -18,8 +18,8 @@ class SearchResultCallback implements LoadCallback {
 
     @Override
     public void onLoaded(String result) {
-        // The result is posted so the UI work runs on FooApp.handler.
-        FooApp.handler.post(new ShowSearchRunnable(this, result));
+        // The result is posted so the UI work runs on FooApp.mainHandler.
+        FooApp.mainHandler.post(new ShowSearchRunnable(this, result));
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.ShowWebClickListener;
 import com.galnono.android.FooApp;
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -393,7 +393,7 @@ public class SelectTextView extends EditText {
 
         private void applyLinkSpans(SpannableStringBuilder spannable) {
             try {
-                if (sourceText != null && AppConfig.getInstance().getBoolean("text_select_mark_link", true)) {
+                if (sourceText != null && AppSettings2.getInstance().getBoolean("text_select_mark_link", true)) {
                     // Apply URL spans
                     String text = sourceText;
                     List<Integer> startList = new ArrayList<>();
@@ -661,7 +661,7 @@ public class SelectTextView extends EditText {
         this.saveTextSizeTask = new Runnable() {
             @Override
             public void run() {
-                AppConfig.getInstance().setIntPref("text_select_size", textSizeDip);
+                AppSettings2.getInstance().setIntPref("text_select_size", textSizeDip);
             }
         };
 
@@ -1369,7 +1369,7 @@ public class SelectTextView extends EditText {
 
         // A preset size wins over the stored preference, and the stored preference wins over the
         // default.
-        this.textSizeDip = AppConfig.getInstance().getIntPref("text_select_size", this.defaultTextSizeDip);
+        this.textSizeDip = AppSettings2.getInstance().getIntPref("text_select_size", this.defaultTextSizeDip);
         if (this.presetTextSizeDip != 0) {
             this.textSizeDip = this.presetTextSizeDip;
         }

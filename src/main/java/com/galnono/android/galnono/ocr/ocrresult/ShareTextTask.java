@@ -24,7 +24,7 @@ class ShareTextTask implements Runnable {
     public void run() {
         // With no file path there is nothing to open, so a failure toast is shown instead.
         if (AndroidUtils.isEmpty(this.candidate.filePath)) {
-            ToastUtils.showToastRes(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
             return;
         }
         FVClipboardItem fVClipboardItem = new FVClipboardItem();

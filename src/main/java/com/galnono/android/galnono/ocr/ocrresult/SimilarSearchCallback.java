@@ -52,7 +52,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
         if (!FVMainUIService.getInstance().isMainUiShown()) {
             map.putValue("startByActivity", true);
         }
-        FooApp.mainInterface.openWindow("web", map);
+        FooApp.WebWidgetHelper.openWindow("web", map);
         // Unlike WebSearchCallback.onItemClick, the AI panel is not dismissed here.
         owner.panel.dismiss(true);
     }
@@ -63,7 +63,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
      */
     @Override
     public void onNoResult(RealTimeSearchEngine engine, boolean isChatBot) {
-        ToastUtils.showToastRes(R.string.not_found, 1);
+        ToastUtils.show(R.string.not_found, 1);
         OcrResultPanel.getAiPanel(owner.panel).dismiss2();
     }
 }

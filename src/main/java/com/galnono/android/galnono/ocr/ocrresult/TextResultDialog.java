@@ -232,7 +232,7 @@ public class TextResultDialog extends BaseResultPanel {
         initTitleBar();
         findViews();
         initTtsButton();
-        if (FooApp.limitedMode) {
+        if (FooApp.restricted) {
             this.qrMenuEnabled = false;
             this.noteMenuEnabled = false;
             this.voiceMenuEnabled = false;
@@ -317,7 +317,7 @@ public class TextResultDialog extends BaseResultPanel {
             public void onLinkClicked(String url) {
                 TypedMap bundle = new TypedMap();
                 bundle.putValue("url", url);
-                FooApp.uiController.openPlugin("web", bundle);
+                FooApp.WebWidgetHelper.openPlugin("web", bundle);
                 dismissPanel(false, true);
             }
 
@@ -376,7 +376,7 @@ public class TextResultDialog extends BaseResultPanel {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppSettings2.getInstance().putBoolean("select_ret_window_pinned", !pinned);
+                AppSettings2.getInstance().setBooleanPref("select_ret_window_pinned", !pinned);
                 AndroidUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
@@ -542,7 +542,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     void ensureAndProcess(final CandidateData candidateData) {
-        TaskContext taskContext = FooApp.configManager;
+        TaskContext taskContext = FooApp.uiCreator;
         SearchManager.getInstance().showEngineChooser(this.context, new SearchManager.EngineSelectListener() {
             @Override
             public void onEngineSelected(SearchEngine searchEngine) {
@@ -840,7 +840,7 @@ public class TextResultDialog extends BaseResultPanel {
                 return true;
             }
         });
-        if (FooApp.limitedMode) {
+        if (FooApp.restricted) {
             this.translateButton.setVisibility(8);
             this.contentView.findViewById(R.id.v_space5).setVisibility(8);
         }
@@ -1045,7 +1045,7 @@ public class TextResultDialog extends BaseResultPanel {
                 mergeKeywords = !mergeKeywords;
                 popupMenu.dismiss();
                 currentItem = new CandidateData(joinWords(currentSelectView.getSelectionString()));
-                AppSettings2.getInstance().putBoolean("text_select_merge_keyword", mergeKeywords);
+                AppSettings2.getInstance().setBooleanPref("text_select_merge_keyword", mergeKeywords);
             }
         }));
         list.add(new PluginCheckMenuItem(this.context.getString(R.string.in_select_order), inSelectOrder, new PluginMenuItem.ActionCallback() {
@@ -1055,7 +1055,7 @@ public class TextResultDialog extends BaseResultPanel {
                 normalSelectView.setInSelectOrder(inSelectOrder);
                 wordSelectView.setInSelectOrder(inSelectOrder);
                 popupMenu.dismiss();
-                AppSettings2.getInstance().putBoolean("text_select_order", inSelectOrder);
+                AppSettings2.getInstance().setBooleanPref("text_select_order", inSelectOrder);
             }
         }));
         list.add(new PluginCheckMenuItem(this.context.getString(R.string.trim), trimSpaces, new PluginMenuItem.ActionCallback() {
@@ -1069,7 +1069,7 @@ public class TextResultDialog extends BaseResultPanel {
                     currentText = recoverTrim(currentText);
                 }
                 normalSelectView.showSelectable(currentText);
-                AppSettings2.getInstance().putBoolean("text_select_trim", trimSpaces);
+                AppSettings2.getInstance().setBooleanPref("text_select_trim", trimSpaces);
             }
         }));
         if (isWordMode()) {
@@ -1081,7 +1081,7 @@ public class TextResultDialog extends BaseResultPanel {
                     wordSelectView.setInSelectOrder(inSelectOrder);
                     setReservePunctuation(keepPunctuation);
                     popupMenu.dismiss();
-                    AppSettings2.getInstance().putBoolean("text_select_reserve_punc", keepPunctuation);
+                    AppSettings2.getInstance().setBooleanPref("text_select_reserve_punc", keepPunctuation);
                     if (isWordMode()) {
                         segmentAndSelect(true);
                     }
@@ -1094,7 +1094,7 @@ public class TextResultDialog extends BaseResultPanel {
             public void onClick(View view2, String id) {
                 boolean z = !AppSettings2.getInstance().getBoolean("text_select_mark_link", true);
                 popupMenu.dismiss();
-                AppSettings2.getInstance().putBoolean("text_select_mark_link", z);
+                AppSettings2.getInstance().setBooleanPref("text_select_mark_link", z);
                 normalSelectView.showSelectable(currentText);
             }
         }));
@@ -1142,7 +1142,7 @@ public class TextResultDialog extends BaseResultPanel {
             list.add(new PluginMenuItem(this.context.getString(R.string.menu_setting), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onClick(View view2, String id) {
-                    FooApp.uiController.openSettings(settingsId, null, floatWnd);
+                    FooApp.WebWidgetHelper.openSettings(settingsId, null, floatWnd);
                 }
             }));
         }
@@ -1203,7 +1203,7 @@ public class TextResultDialog extends BaseResultPanel {
                             if (!FVMainUIService.getInstance().isMainUiShown()) {
                                 bundle.putValue("startByActivity", Boolean.TRUE);
                             }
-                            FooApp.uiController.openPlugin("web", bundle);
+                            FooApp.WebWidgetHelper.openPlugin("web", bundle);
                             TextResultDialog.this.onConfirm(true);
                         }
 
@@ -1384,7 +1384,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.editButton.setVisibility(8);
         this.wordSelectButton.setSelected(true);
         ThemeManager2.setTint(this.wordSelectButton, ResourceUtil.getColor2(R.color.filter_icon_select));
-        AppSettings2.getInstance().putBoolean("text_select_word_mode", true);
+        AppSettings2.getInstance().setBooleanPref("text_select_word_mode", true);
     }
 
     private String recoverTrim(String str) {
@@ -1421,7 +1421,7 @@ public class TextResultDialog extends BaseResultPanel {
             return;
         }
         setEditMode(false);
-        AppSettings2.getInstance().putBoolean("text_select_word_mode", false);
+        AppSettings2.getInstance().setBooleanPref("text_select_word_mode", false);
     }
 
     private boolean isWordMode() {
@@ -1430,9 +1430,9 @@ public class TextResultDialog extends BaseResultPanel {
 
     void adjustTextHeight(boolean withKeyboard) {
         int reserved = ViewDimens.dpToPx(208) + (pinned ? ViewDimens.dpToPx(16) : 0);
-        int keyboardHeight = withKeyboard ? AppSettings2.getInstance().getInt("keyboard_height", AppSettings2.defaultKeyboardHeight) : 0;
+        int keyboardHeight = withKeyboard ? AppSettings2.getInstance().getIntPref("keyboard_height", AppSettings2.columnWidth) : 0;
         DisplayUtil.ScreenInfo screenInfo = DisplayUtil.getScreenInfo(FooApp.context);
-        int navBarHeight = FooApp.uiController.getNavBarHeight(true);
+        int navBarHeight = FooApp.WebWidgetHelper.getNavBarHeight(true);
         int statusBarHeight = screenInfo.statusBarHeight;
         int topHeight = statusBarHeight == 0 ? ViewDimens.dpToPx(70) : statusBarHeight;
         int available = DisplayUtil.getScreenHeight(FooApp.context) - topHeight - navBarHeight - reserved;
@@ -1604,7 +1604,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (this.parentPanel != null) {
             this.parentPanel.onConfirm(true);
         }
-        FooApp.uiController.removeStatusCallback(this.closeListener);
+        FooApp.WebWidgetHelper.removeStatusCallback(this.closeListener);
         if (voicePlayer != null) {
             voicePlayer.release();
         }
@@ -1712,7 +1712,7 @@ public class TextResultDialog extends BaseResultPanel {
                 normalSelectView.setInSelectOrder(inSelectOrder);
                 wordSelectView.setInSelectOrder(inSelectOrder);
                 setReservePunctuation(keepPunctuation);
-                FooApp.uiController.addStatusCallback(closeListener);
+                FooApp.WebWidgetHelper.addStatusCallback(closeListener);
                 NetworkUtil.checkState(null);
                 voicePlayer = TtsEngine.getInstance();
                 if (voicePlayer != null && voiceMenuEnabled) {

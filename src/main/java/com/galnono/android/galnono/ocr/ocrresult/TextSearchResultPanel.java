@@ -122,7 +122,7 @@ public class TextSearchResultPanel implements WindowContent {
         this.context = context;
         this.keyword = keyword;
         handler = new Handler();
-        floatWindow = (FooFloatWndUI) FooApp.uiFactory.createFloatWindow(context);
+        floatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(context);
         uiCreator = floatWindow.getUICreator();
         popupMenu = floatWindow.getUICreator().createListPopup(context);
 
@@ -303,7 +303,7 @@ public class TextSearchResultPanel implements WindowContent {
         }));
         popupMenu.setItems(menuList);
         popupMenu.setLayout(-2, ViewDimens.dpToPx(120), -2);
-        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) * 4 / 5);
+        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
         popupMenu.showAt(v, rootView);
     }
 
@@ -384,7 +384,7 @@ public class TextSearchResultPanel implements WindowContent {
         floatWindow.setContentContainerBg(ResourceUtil.getDrawable(R.drawable.board_bg));
         titleBarView.setEnableTitleDragMove(true);
 
-        Point p = FooApp.screenInfo.getScreenSize(true);
+        Point p = FooApp.WebWidgetHelper.getScreenSize(true);
         // The view must be measured before getMeasuredHeight is used for vertical centering. For
         // example, a screen height of 1920 and a measured height of 600 give y = 660.
         rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

@@ -14,7 +14,7 @@ class TextSelectPanelListener$CopiedRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        ToastUtils.showToast(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+        ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
         // The main window is closed only when not standalone and actually open; loading is cleared
         // last either way.
         if (!this.this$1.this$0.standalone && this.this$1.this$0.mainService.isMainOpen()) {

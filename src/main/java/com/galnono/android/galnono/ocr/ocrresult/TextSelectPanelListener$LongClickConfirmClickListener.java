@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.capture.CandidateData;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.MessageDialog;
 
 /**
@@ -26,6 +26,6 @@ class TextSelectPanelListener$LongClickConfirmClickListener implements View.OnCl
         TextResultDialog.ensureAndProcessFor(this.this$1.this$0, this.val$candidate);
         // The flag is written only after the candidate is handed on, and this listener only ever
         // sets it to true.
-        AppConfig.getInstance().setBooleanPref("search_long_clicked", true);
+        AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);
     }
 }

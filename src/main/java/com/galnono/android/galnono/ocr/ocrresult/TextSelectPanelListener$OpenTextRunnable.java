@@ -34,7 +34,7 @@ class TextSelectPanelListener$OpenTextRunnable implements Runnable {
         if (TextResultDialog.getFinishListener(this.this$1.this$0) != null) {
             this.this$1.this$0.setLoading(false);
             TextResultDialog.getFinishListener(this.this$1.this$0).setText(this.val$candidate.text);
-            FooApp.delayedHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable(this), 100L);
+            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable(this), 100L);
         } else if ((this.val$inPanel && !this.val$newTab) || this.this$1.this$0.standalone) {
             this.this$1.this$0.popup.setBusy(true);
             new Thread(new TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable(this)).start();

@@ -50,7 +50,7 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
 
     @Override // app.realtime.search.RealTimeSearchEngine.SearchListener
     public void onMessage(String msg) {
-        ToastUtils.showToast(msg, 1);
+        ToastUtils.show(msg, 1);
         TextResultDialog textResultDialog = this.resultDialog;
         if (textResultDialog != null) {
             textResultDialog.setLoading(true);

@@ -5,7 +5,7 @@ import android.view.View;
 import app.capture.CandidateData;
 import app.search3.SearchEngine;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.MessageDialog;
 
 /**
@@ -31,7 +31,7 @@ class TextSelectPanelListener$SearchConfirmClickListener implements View.OnClick
         this.val$confirmDialog.dismiss();
         // Only an uncounted click writes the pref, and it writes 1, not an increment.
         if (!this.val$countClick) {
-            AppConfig.getInstance().setIntPref("search_click_times", 1);
+            AppSettings2.getInstance().setIntPref("search_click_times", 1);
         }
         TextResultDialog.processItemFor(this.this$1.this$0, this.val$candidate, this.val$engine);
     }

@@ -31,7 +31,7 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
         if (!FVMainUIService.getInstance().isRunning()) {
             m.putValue("startByActivity", Boolean.TRUE);
         }
-        FooApp.webWidgetHelper.open("web", m);
+        FooApp.WebWidgetHelper.open("web", m);
         TextResultDialog.getSimilarTask(this.this$1.this$0).dismiss2();
         this.this$1.this$0.setLoading(true);
     }

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.ResourceUtil;
@@ -20,23 +20,23 @@ class TextSelectPanelListener$TranslateCallback$ErrorRunnable implements Runnabl
         // Code 2 gives a network error toast, 0 is the quota case, and any other code gives a
         // generic failure toast.
         if (this.val$errCode == 2) {
-            ToastUtils.showToastRes(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, 1);
         } else if (this.val$errCode == 0) {
             // The quota toast is shown at most once per flag, for priority 0 or 1 engines only;
             // other priorities skip it.
-            if (this.this$2.val$translateEngine.getPriority() == 0 && !AppConfig.getInstance().isGoogleCountShown()) {
-                ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
-                AppConfig.getInstance().setGoogleCountShown(true);
-            } else if (this.this$2.val$translateEngine.getPriority() == 1 && !AppConfig.getInstance().isBaiduCountShown()) {
-                ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
-                AppConfig.getInstance().setBaiduCountShown(true);
+            if (this.this$2.val$translateEngine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                AppSettings2.getInstance().setGoogleCountShown(true);
+            } else if (this.this$2.val$translateEngine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                AppSettings2.getInstance().setBaiduCountShown(true);
             }
             // After code 0 the text always goes on to translateOrSearch, whether or not a toast
             // appeared.
             TextSelectPanelListener$TranslateCallback callback = this.this$2;
             callback.this$1.this$0.translateOrSearch(callback.val$txt);
         } else {
-            ToastUtils.showToastRes(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
+import app.util2.AndroidVersion;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -26,7 +27,7 @@ import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.translate2.TranslateEngine;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -63,8 +64,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             this.dialog.pendingOpenRunnable.run();
             this.dialog.pendingOpenRunnable = null;
         }
-        if (FooApp.statHandler != null) {
-            FooApp.statHandler.report(30);
+        if (FooApp.actionHandler != null) {
+            FooApp.actionHandler.performAction(30);
         }
         // The dialog is hidden and, outside standalone mode, the main UI is resumed before the
         // candidate opens.
@@ -189,7 +190,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             // panel opens.
             Bitmap b = new QrCodeHelper().generateQrCode(data.text);
             if (b == null) {
-                ToastUtils.showRes(R.string.msg_operation_unsupported, 1);
+                ToastUtils.show(R.string.msg_operation_unsupported, 1);
                 return;
             }
             // The QR bitmap is shown alone, as a single image candidate in a compact panel.
@@ -235,7 +236,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             TextResultDialog.getClipboardManager(this.dialog).setPrimaryClip(ClipData.newPlainText(null, str == null ? "" : str));
         } else {
             // The text was edited, wait until the edit is applied before copying
-            FooApp.handler.postDelayed(new DelayedCopyRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new DelayedCopyRunnable(this, str), 200);
         }
         // This runs 100 ms later in both branches, so for edited text it comes before the 200 ms
         // delayed copy.
@@ -250,9 +251,9 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void onSaveNote(CandidateData data) {
         if (data != null) {
             if (NoteContentUtils.saveNote(data.text)) {
-                ToastUtils.showText(ResourceUtil.format(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
+                ToastUtils.show(ResourceUtil.format(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
             } else {
-                ToastUtils.showText(ResourceUtil.getString(R.string.task_fail), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
             }
         }
     }
@@ -265,7 +266,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (this.dialog.textEditor == null || str.equals(this.dialog.originalText)) {
             TextResultDialog.getClipboardManager(this.dialog).setText(str == null ? "" : str);
         } else {
-            FooApp.handler.postDelayed(new DelayedSetTextRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new DelayedSetTextRunnable(this, str), 200);
         }
     }
 
@@ -287,8 +288,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void onSearchUrl(CandidateData data) {
-        if (FooApp.statHandler != null) {
-            FooApp.statHandler.report(31);
+        if (FooApp.actionHandler != null) {
+            FooApp.actionHandler.performAction(31);
         }
         // With translation enabled, the query goes through searchUrl and the main UI is not
         // resumed here.
@@ -309,8 +310,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void onDial(CandidateData data) {
-        if (FooApp.statHandler != null) {
-            FooApp.statHandler.report(33);
+        if (FooApp.actionHandler != null) {
+            FooApp.actionHandler.performAction(33);
         }
         this.dialog.hide(false, true);
         if (!this.dialog.isStandalone) {
@@ -364,8 +365,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void onSearchWord(CandidateData data) {
-        if (FooApp.statHandler != null) {
-            FooApp.statHandler.report(32);
+        if (FooApp.actionHandler != null) {
+            FooApp.actionHandler.performAction(32);
         }
         this.dialog.hide(false, true);
         if (!this.dialog.isStandalone) {
@@ -383,10 +384,10 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // Until search has been long-clicked once, clicks are counted. Stored counts 0 to 10 pass,
         // so the first 11 clicks search and the 12th and later show the hint.
         boolean longClicked = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
-        int clickTimes = AppSettings2.getInstance().getInt("search_click_times", 0);
+        int clickTimes = AppSettings2.getInstance().getIntPref("search_click_times", 0);
         if (longClicked || clickTimes <= 10) {
             if (!longClicked) {
-                AppSettings2.getInstance().putInt("search_click_times", clickTimes + 1);
+                AppSettings2.getInstance().setIntPref("search_click_times", clickTimes + 1);
             }
             // Real-time search needs all of these: the dialog allows it, no search is running, the
             // engine is enabled, the text is not blocked, and the current engine is not ChatGPT.
@@ -438,7 +439,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         TextResultDialog.showSearchEngines(this.dialog, data);
         // Once set, this flag stops click counting and the hint for good.
         if (!AppSettings2.getInstance().getBoolean("search_long_clicked", false)) {
-            AppSettings2.getInstance().putBoolean("search_long_clicked", true);
+            AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);
         }
     }
 

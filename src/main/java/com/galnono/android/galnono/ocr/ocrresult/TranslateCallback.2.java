@@ -24,7 +24,7 @@ class TranslateCallback implements RealTimeSearchEngine.SearchListener {
     public void onResults(List results) {
         // A null or empty list only shows the not_found toast, and no dialog is built.
         if (results == null || results.size() == 0) {
-            ToastUtils.showToastRes(R.string.not_found, 1);
+            ToastUtils.show(R.string.not_found, 1);
             return;
         }
         TextResultDialog dlg = new TextResultDialog(OcrResultPanel.getUiService(this.owner.panel), null, null);

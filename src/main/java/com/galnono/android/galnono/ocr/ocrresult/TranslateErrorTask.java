@@ -22,22 +22,22 @@ class TranslateErrorTask implements Runnable {
     public void run() {
         // Code 2 is a network error. Any code other than 0 and 2 is a plain task failure.
         if (this.errorCode == 2) {
-            ToastUtils.showToastRes(R.string.network_error, 1);
+            ToastUtils.show(R.string.network_error, 1);
         } else if (this.errorCode == 0) {
             // quota exceeded: warn once per engine, then show the untranslated text
             if (this.translateCallback.engine.getPriority() == 0 && !AppSettings2.getInstance().isGoogleCountShown()) {
                 // Priorities 0 and 1 each keep their own shown-once flag. No other priority toasts
                 // here.
-                ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
                 AppSettings2.getInstance().setGoogleCountShown(true);
             } else if (this.translateCallback.engine.getPriority() == 1 && !AppSettings2.getInstance().isBaiduCountShown()) {
-                ToastUtils.showToast(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
+                ToastUtils.show(ResourceUtil.getString(R.string.content_quotas_exceeded) + ", " + ResourceUtil.getString(R.string.try_later), 1);
                 AppSettings2.getInstance().setBaiduCountShown(true);
             }
             // For code 0 this runs whether or not a toast was shown.
             OcrResultPanel.callSendTextResult(this.translateCallback.panel, this.translateCallback.query);
         } else {
-            ToastUtils.showToastRes(R.string.task_fail, 1);
+            ToastUtils.show(R.string.task_fail, 1);
         }
     }
 }

@@ -52,7 +52,7 @@ class WebSearchCallback implements TextSearchResultPanel.TextSearchListener {
         if (!FVMainUIService.getInstance().isMainUiShown()) {
             map.putValue("startByActivity", true);
         }
-        FooApp.mainInterface.openWindow("web", map);
+        FooApp.WebWidgetHelper.openWindow("web", map);
         OcrResultPanel.getAiPanel(this.owner.panel).dismiss2();
         this.owner.panel.dismiss(true);
     }

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.service.downloadservice;
 
+import app.util2.AndroidVersion;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import com.galnono.android.galnono.service.ocrservice.CircleServiceReceiver;
 import java.util.Hashtable;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import callback.ReceiverCallback;
 

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.service.ftpservice;
 
+import app.util2.AndroidVersion;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,7 +14,7 @@ import android.os.IBinder;
 
 import com.galnono.android.AppConstants;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.PluginUiStub;
 import com.galnono.android.LocalSocketService;
@@ -28,9 +29,8 @@ import java.net.SocketAddress;
 
 import app.notify.NotificationWrapper;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
-import app.util2.NetworkUtil;
 import app.util2.PathUtils2;
+import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -62,7 +62,7 @@ public class FtpService extends LocalSocketService {
                 String username = AppSettings2.getInstance().getStringPref("ftpserver_user", "");
                 String password = AppSettings2.getInstance().getStringPref("ftpserver_password", "");
                 String home = AppSettings2.getInstance().getStringPref(
-                        "ftpserver_home", PathUtils2.getDefaultHomePath());
+                        "ftpserver_home", PathUtils2.getStorageRoot());
                 String encoding = AppSettings2.getInstance().getStringPref("ftpserver_charset",
                         "UTF-8");
                 server = new FtpServer(username, password, port, home,
@@ -143,7 +143,7 @@ public class FtpService extends LocalSocketService {
                         int port = AppSettings2.getInstance().getIntPref(
                                 "ftpserver_port", 2222);
                         String home = AppSettings2.getInstance().getStringPref(
-                                "ftpserver_home", PathUtils2.getDefaultHomePath());
+                                "ftpserver_home", PathUtils2.getStorageRoot());
                         String encoding = AppSettings2.getInstance().getStringPref(
                                 "ftpserver_charset", "UTF-8");
 
@@ -279,7 +279,7 @@ public class FtpService extends LocalSocketService {
                     + ResourceUtil.getString(StringResources.action_stop));
             builder.setOngoing(true);
 
-            Intent intent = new FooIntent("com.galnono.android.intent.CLOSE_FTP_SERVER");
+            Intent intent = new BroadcastIntent("com.galnono.android.intent.CLOSE_FTP_SERVER");
             int requestCode = 0;
             if (AndroidVersion.getSdkInt() >= 31)
                 requestCode = requestCode | PendingIntent.FLAG_MUTABLE;
@@ -328,7 +328,7 @@ public class FtpService extends LocalSocketService {
         super.onCreate();
         FooApp.serviceRunning = true;
         FooApp.context = this;
-        FooApp.handler = FooApp.mainHandler = handler;
+        FooApp.mainHandler = handler;
         FooApp.WebWidgetHelper = new PluginUiStub();
         registerNetworkReceiver();
     }

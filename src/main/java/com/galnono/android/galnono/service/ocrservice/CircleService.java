@@ -19,7 +19,7 @@ import app.capture.CaptureCallback;
 import app.ocr2.TessOcr;
 import app.ocr3.OcrEngine;
 
-import receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -141,7 +141,7 @@ public class CircleService extends LocalSocketService implements CaptureCallback
             }
             try {
                 TessOcr.setPendingLangs(langs, true);
-                return TessOcr.loadData(FooApp.appContext, true);
+                return TessOcr.loadData(FooApp.context, true);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import receiver.ReceiverCallback;
+import callback.ReceiverCallback;
 
 public class CircleServiceReceiver extends BroadcastReceiver {
 

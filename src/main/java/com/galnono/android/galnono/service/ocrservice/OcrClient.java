@@ -36,7 +36,7 @@ public class OcrClient {
             } else if (ret[0] == -1) {
                 LogUtil.logError("OCRClient", "workRunnable is downloading");
                 if ((AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false))) {
-                    ToastUtils.showToast(StringResources.loading, 0);
+                    ToastUtils.show(StringResources.loading, 0);
                 }
 
                 notifyFailed();

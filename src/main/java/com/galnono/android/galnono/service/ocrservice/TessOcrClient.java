@@ -53,7 +53,7 @@ public class TessOcrClient {
      * configured language is installed. Failures to start are ignored.
      */
     public static void startServiceIfNeeded() {
-        if (FooApp.isLiteMode || FooApp.isSleeping) {
+        if (FooApp.isFvLite || FooApp.isSleeping) {
             return;
         }
         String[] inilangs = TessOcr.filterInstalled(AppSettings2.getInstance().getTessOcrLangs());
@@ -146,7 +146,7 @@ public class TessOcrClient {
     public void bind(final Runnable pending) {
         try {
             // In these modes nothing is bound, and the pending task is never stored or run.
-            if (FooApp.isLiteMode || FooApp.isMaintenance || FooApp.isSleeping)
+            if (FooApp.isFvLite || FooApp.isMaintenance || FooApp.isSleeping)
                 return;
 
             this.pendingTask = pending;
@@ -158,7 +158,7 @@ public class TessOcrClient {
                 FooApp.context.unbindService(this.connection);
                 Log.e("TessOCRClient", "############TessOCRClient bind service error");
                 if (StoragePaths.debugMode)
-                    ToastUtils.showToast("Debug: TessOCRClient bind service error", 1);
+                    ToastUtils.show("Debug: TessOCRClient bind service error", 1);
             }
 
             LogUtil.logErrorForce("TessOCRClient", "############TessOCRClient bind service " + result);

@@ -135,13 +135,13 @@ public class VideoFilterModuleLayout extends FrameLayout implements ImageEditPlu
         sourceBitmap = ResourceUtil.getBitmap(R.drawable.guideline_06_1);
         sourceBitmap = BitmapUtils.scale(sourceBitmap, ITEM_SIZE, ITEM_SIZE);
         loadFilterItems();
-        recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.appContext, 
+        recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context, 
                 RecyclerView.HORIZONTAL, false));
        adapter = new RecyclerView.Adapter() {
             int margin = ViewDimens.dpToPx(6);
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                ImageView imageView = new ImageView(FooApp.appContext);
+                ImageView imageView = new ImageView(FooApp.context);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ITEM_SIZE, ITEM_SIZE);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageView.setLayoutParams(lp);
@@ -203,7 +203,7 @@ public class VideoFilterModuleLayout extends FrameLayout implements ImageEditPlu
     private Bitmap sourceBitmap;
     private String[] filterNames = null;
     private void loadFilterItems() {
-        filterNames = FooApp.appContext.getResources().getStringArray(R.array.video_filter_names);
+        filterNames = FooApp.context.getResources().getStringArray(R.array.video_filter_names);
         for ( int i = 0; i < 6; i++) {
             FilterItem item = new FilterItem(i);
             items.add(item);

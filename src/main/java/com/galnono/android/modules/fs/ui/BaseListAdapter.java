@@ -389,7 +389,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                                             // Selects first. beginDrag is posted so it runs after
                                             // this toggle and its notification.
                                             toggleSelection(position);
-                                            FooApp.handler.post(new Runnable() {
+                                            FooApp.mainHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     final ItemIds itemIds = new ItemIds(new int[]{position});
@@ -434,7 +434,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                     }
 
                     // Selected rows keep a captured bitmap for dragging. A failed capture is
-                    // retried once through FooApp.handler, keyed by the holder's position at that
+                    // retried once through FooApp.mainHandler, keyed by the holder's position at that
                     // time.
                     if (selectedItems.containsKey(position)) {
                         if (bitmapCache.get(holder.getAdapterPosition()) == null) {
@@ -442,7 +442,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                             if (bitmap != null) {
                                 bitmapCache.put(holder.getAdapterPosition(), bitmap);
                             } else {
-                                FooApp.handler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Bitmap bitmap = ImageUtils.captureView(holder.mainView, true);

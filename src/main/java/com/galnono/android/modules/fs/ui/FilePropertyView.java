@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.callback.DataCallback;
-import app.callback.DismissListener2;
+import callback.DataCallback;
+import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.keywords.KeywordList;
@@ -56,7 +56,7 @@ import app.util2.PackageUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
-import app.util2.StringUtils;
+import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
 import app.util2.UriUtils;
 import app.util2.ViewDimens;
@@ -66,7 +66,7 @@ import image.ImageLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.gujun.android.taggroup.TagGroup;
+import me.gujun.android.taggroup.ItemTagGroup;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -102,7 +102,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
     private View rowUnique2 = null;
     private View rowUnique3 = null;
     private TextView linkTargetText;
-    private TagGroup tagGroup = null;
+    private ItemTagGroup tagGroup = null;
     private ImageView thumbnailView;
     private boolean showMediaFilesSize = false;
     private boolean allowCount = true;
@@ -142,7 +142,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
 
                 // The list is complete before it is posted, and the tag group is only touched
                 // inside the runnable.
-                StringUtils.postToMain(new Runnable() {
+                AndroidUtils.postToMain(new Runnable() {
                     @Override
                     public void run() {
                         tagGroup.setTags(tags);
@@ -262,7 +262,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
      */
     private void postUpdate(List<FileItem2> items, CountProgress task, boolean isOneDirChoose) {
         if (propertyTask != null) {
-            StringUtils.postToMain(new Runnable() {
+            AndroidUtils.postToMain(new Runnable() {
                 @Override
                 public void run() {
                     if (task == null) {
@@ -396,7 +396,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                 rowLocation.setVisibility(View.VISIBLE);
                 String path = null;
                 // A root entry is shown as its own location; anything else shows its parent path.
-                if (PathUtils2.getRootEntry(sampleItem0.getIdentifier()) != null)
+                if (PathUtils2.findMountRoot(sampleItem0.getIdentifier()) != null)
                     path = sampleItem0.getIdentifier();
                 else
                     path = PathUtils2.getParentPath(sampleItem0.getIdentifier());
@@ -429,7 +429,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                 isShowTime = sampleItem0.loadFromCache();
                 // The subtitle is shown as the permission string, and only for local paths with a
                 // non-empty subtitle.
-                if (!StringUtils.isEmpty(sampleItem0.getSubtitle())
+                if (!AndroidUtils.isEmpty(sampleItem0.getSubtitle())
                         && PathUtils2.isLocalPath(sampleItem0.getIdentifier())) {
                     rowPermission.setVisibility(View.VISIBLE);
                     permissionText.setText(sampleItem0.getSubtitle());
@@ -439,9 +439,9 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                 public void onClick(View v) {
                                     // Changing permissions needs the root explorer setting;
                                     // otherwise only a toast is shown.
-                                    if (FooApp.rootExplorerEnabled) {
+                                    if (FooApp.rootExplorer) {
                                         PermissionDialog dialog = new PermissionDialog(
-                                                getContext(), sampleItem0, FloatWindowManager.getWindowFor(FilePropertyView.this));
+                                                getContext(), sampleItem0, FloatWindowManager.getWindowOf(FilePropertyView.this));
                                         // Re-reads the subtitle after the dialog closes, whether
                                         // or not anything changed.
                                         dialog.setDismissListener(new DismissListener2() {
@@ -453,7 +453,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                         });
                                         dialog.show();
                                     } else {
-                                        ToastUtils.showToast(StringIds.need_open_root_explorer,
+                                        ToastUtils.show(StringIds.need_open_root_explorer,
                                                 Toast.LENGTH_LONG);
                                     }
                                 }
@@ -526,7 +526,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                     tv.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            ToastUtils.showTextToast(downloadItem.sourceUrl, Toast.LENGTH_LONG);
+                            ToastUtils.show(downloadItem.sourceUrl, Toast.LENGTH_LONG);
                             return true;
                         }
                     });
@@ -535,14 +535,14 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         @Override
                         public void onClick(View v) {
                             ClipboardUtil.copyToClipboard(downloadItem.sourceUrl);
-                            ToastUtils.showToast(StringIds.copy_to_clipboard, Toast.LENGTH_SHORT);
+                            ToastUtils.show(StringIds.copy_to_clipboard, Toast.LENGTH_SHORT);
                         }
                     });
 
                     findViewById(R.id.iv_share).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String content = StringUtils.buildShareUrl(downloadItem.sourceUrl, null);
+                            String content = AndroidUtils.buildShareUrl(downloadItem.sourceUrl, null);
                             ShareUtils.shareTextWithSubject(content, null);
                         }
                     });
@@ -579,7 +579,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                         ((TextView) rowUnique2.findViewById(R.id.property_type_unique2)).setText(
                                 appInfo.versionName + " (" + appInfo.versionCode + ")");
                         thumbnailView.setVisibility(View.VISIBLE);
-                        if (StringUtils.isEmpty(appInfo.activityName)) {
+                        if (AndroidUtils.isEmpty(appInfo.activityName)) {
                             ImageLoader.displayImageWithOptions(appInfo.sourceDir, thumbnailView, ImageLoader.getDisplayOptions());
                         }
                         else
@@ -593,7 +593,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            new FileChecksumDialog(getContext(), sampleItem0, FloatWindowManager.getWindowFor(FilePropertyView.this)).show();
+                                            new FileChecksumDialog(getContext(), sampleItem0, FloatWindowManager.getWindowOf(FilePropertyView.this)).show();
                                         }
                                     });
                         }
@@ -697,7 +697,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                             ((TextView) rowUnique2.findViewById(R.id.property_type_name_unique2))
                                     .setText(StringIds.version);
                             ((TextView) rowUnique2.findViewById(R.id.property_type_unique2)).setText("...");
-                            FooApp.workerHandler.post(new Runnable() {
+                            FooApp.workHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     final PackageInfo info = PackageUtils.getArchivePackageInfo(sampleItem0.getIdentifier());

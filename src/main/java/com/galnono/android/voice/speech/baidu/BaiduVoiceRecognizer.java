@@ -4,7 +4,7 @@ import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 
-import com.galnono.android.AppConfig;
+import com.galnono.android.AppSettings2;
 import com.galnono.android.voice.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
@@ -66,13 +66,13 @@ public abstract class BaiduVoiceRecognizer extends SpeechRecognizer {
 
     public int getDefaultDestLangCode() {
         // A stored value that is not a number throws NumberFormatException.
-        return Integer.parseInt(AppConfig.getInstance().getBaiduVoiceLang());
+        return Integer.parseInt(AppSettings2.getInstance().getBaiduVoiceLang());
     }
 
     @Override
     public String getDefaultDestLangName() {
         initLangs();
-        String current = AppConfig.getInstance().getBaiduVoiceLang();
+        String current = AppSettings2.getInstance().getBaiduVoiceLang();
         for (String[] strings : mLangs) {
             if (strings[0].equalsIgnoreCase(current)) {
                 return strings[1];
@@ -100,7 +100,7 @@ public abstract class BaiduVoiceRecognizer extends SpeechRecognizer {
         // unchanged.
         for (String[] strings : mLangs) {
             if (strings[1].equalsIgnoreCase(langName)) {
-                AppConfig.getInstance().setBaiduVoiceLang(strings[0]);
+                AppSettings2.getInstance().setBaiduVoiceLang(strings[0]);
             }
         }
     }

@@ -28,7 +28,7 @@ import com.galnono.android.modules.fs.ui.FvLinearLayoutManager;
 import com.galnono.android.ui.itemdecoration.SpaceItemDecoration;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 
-import app.callback.DataCallback;
+import callback.DataCallback;
 
 import app.backup.FileActions;
 import app.browser.AdapterProvider;
@@ -300,7 +300,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     private ScrollState removeSavedState(String path) {
-        path = PathUtils2.normalize(path);
+        path = PathUtils2.normalizePath(path);
         ScrollState state = (ScrollState) savedStates.remove(path);
         return state;
     }
@@ -588,7 +588,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     protected ScrollState restoreState(String path) {
-        String key = PathUtils2.normalize(path);
+        String key = PathUtils2.normalizePath(path);
         ScrollState saved = (ScrollState)savedStates.get(key);
         if (saved != null) return saved;
         // Only local paths fall back to the persisted state. The in-memory map is searched with
@@ -667,7 +667,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     protected void ensureContentView() {
         if (contentRoot == null) {
             contentRoot = new FrameLayout(context);
-            bgImage = new FvThemeCustomBgImageView(FooApp.appContext);
+            bgImage = new FvThemeCustomBgImageView(FooApp.context);
             bgImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bgImage.setVisibility(View.INVISIBLE);
             contentRoot.addView(bgImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -768,11 +768,11 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         // A single url also triggers a refresh if its parent is the current folder or its file
         // type matches the current media or document view.
         if (url != null && (
-                PathUtils2.isSamePath(current, PathUtils2.getParent(url))
-                        || (PathUtils2.isPicturePath(current) || PathUtils2.isPictureFolderPath(current)) && FileTypes.isPicture(url)
-                        || (PathUtils2.isMusicPath(current) || PathUtils2.isMusicFolderPath(current)) && FileTypes.isMusic(url)
-                        || (PathUtils2.isVideoPath(current) || PathUtils2.isVideoFolderPath(current)) && FileTypes.isVideo(url)
-                        || (PathUtils2.isDocumentPath(current) || PathUtils2.isDocumentFolderPath(current)) && FileTypes.isDocument(url)
+                PathUtils2.isSamePath(current, PathUtils2.getParentPath(url))
+                        || (PathUtils2.isPicturePath(current) || PathUtils2.isLocalAlbumPath(current)) && FileTypes.isPicture(url)
+                        || (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) && FileTypes.isMusic(url)
+                        || (PathUtils2.isVideoPath(current) || PathUtils2.isVideoAlbumPath(current)) && FileTypes.isVideo(url)
+                        || (PathUtils2.isBookPath(current) || PathUtils2.isBucketPath(current)) && FileTypes.isDocument(url)
                         ))
             refresh = true;
 
@@ -784,7 +784,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                 if (PathUtils2.isLocalPath(current)) {
                     for (FileItem2 f: files) {
                         String p = f.getAbsolutePath();
-                        p = PathUtils2.getParent(p);
+                        p = PathUtils2.getParentPath(p);
                         if (PathUtils2.isSamePath(p, current)) {
                             refresh = true;
                             break;
@@ -805,7 +805,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                             break;
                         }
                     }
-                } else if (PathUtils2.isMusicPath(current) || PathUtils2.isMusicFolderPath(current)) {
+                } else if (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) {
                     for (FileItem2 f: files) {
                         if (FileTypes.isMusic(f.getAbsolutePath())) {
                             refresh = true;
@@ -1130,7 +1130,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         // The in-memory snapshot is keyed by the normalized path and is always taken.
         // saveScrollState writes to AppSettings2 only for local paths, and only when asked to or
         // when a persisted entry already exists.
-        savedStates.put(PathUtils2.normalize(path), captureState());
+        savedStates.put(PathUtils2.normalizePath(path), captureState());
         saveScrollState(deep);
     }
 
@@ -1391,7 +1391,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                     val.putValue("parent_path", path);
                     val.putValue("files", files);
                     val.putValue("ignore_wrapper_obj", FileContentWidget.this);
-                    FooApp.eventManager.dispatch(103, val);
+                    FooApp.WebWidgetHelper.dispatch(103, val);
                 });
             }
         });

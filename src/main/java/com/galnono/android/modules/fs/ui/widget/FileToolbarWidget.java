@@ -57,7 +57,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     private List extraMenuItems;
 
     public FileToolbarWidget(FVActionBarWidget actionBar, MultiTitleLayout multiTitleBar) {
-        super(FooApp.appContext, actionBar);
+        super(FooApp.context, actionBar);
         titleLayout = multiTitleBar;
         actionBar.setMenuBtnVisibility(true);
         titleLayout.initViews();
@@ -304,7 +304,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
 
         // The main-window entry appears only when none of the three flags is set and the anchor is
         // not an ad view. It goes in at index 0, above refresh.
-        if (!FooApp.hideMainWindow && !FooApp.hideCloseButton && !FooApp.singleWindowMode) {
+        if (!FooApp.isMainWindowHidden && !FooApp.hideCloseButton && !FooApp.singleWindowMode) {
             if (!FooApp.adManager.isAdView(anchor)) {
                 popMenuItems.add(0, new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                     @Override
@@ -331,7 +331,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                 popMenuItems.add(0, popMenuItems.remove(recommendIndex));
             }
         }
-        ListPopup popupMenu = FloatWindowManager.getUICreatorOf(anchor).createPopup(context);
+        ListPopup popupMenu = FloatWindowManager.getUICreatorOf(anchor).create(context);
         popupMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(140), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Four fifths of the display width; for example, 1080 px gives 864.
         popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(context) * 4 / 5);
@@ -363,7 +363,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         if (checkItems == null || checkItems.size() <= 0)
             return;
 
-        final ListPopup popupMenu = FloatWindowManager.getUICreatorOf(getContentView()).createPopup(context);
+        final ListPopup popupMenu = FloatWindowManager.getUICreatorOf(getContentView()).create(context);
         List<PluginMenuItem> popMenuItems = new ArrayList<>();
         int[] selectedIndices = selectHandler.getSelectedIndices();
 
@@ -406,7 +406,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         }
         popupMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), ViewGroup.LayoutParams.WRAP_CONTENT);
         // Half the display width, from the application context.
-        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.appContext) / 2);
+        popupMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) / 2);
         popupMenu.setFocusable(true);
         popupMenu.setItems(popMenuItems);
         popupMenu.showWithOffset(selectHandler.getView(), selectHandler.getView(), false);

@@ -14,14 +14,14 @@ import com.galnono.android.modules.fs.ui.GroupViewHolder;
 import app.album.AlbumItem;
 import app.browser.ItemViewFactory;
 import app.grouping.Grouper;
-import app.image.ResizeMode;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ViewDimens;
 import fileview.adapter.TextFormatter;
 import image.ImageLoader;
-import imageoptions.ImageDisplayOptions;
-import imagetarget.ImageLoadRequest;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import loader.ImageLoadRequest;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -70,8 +70,8 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
         this.titleFormatter = itemClickListener;
     }
 
-    private ImageDisplayOptions picOptions = null;
-    private ImageDisplayOptions thumbOptions = null;
+    private DisplayImageOptions picOptions = null;
+    private DisplayImageOptions thumbOptions = null;
 
     @Override
     public void bindGroupViewHolder(GroupViewHolder holder, Grouper.Group group, int groupPos) {
@@ -83,23 +83,23 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
      * pictures get both and honour EXIF orientation. RGB_565 uses 2 bytes per pixel against 4 for
      * ARGB_8888.
      */
-    private ImageDisplayOptions getOptions(boolean isFolder) {
+    private DisplayImageOptions getOptions(boolean isFolder) {
         if (isFolder) {
             if (thumbOptions != null)
                 return thumbOptions;
 
-            thumbOptions = new ImageDisplayOptions.DisplayImageOptionsBuilder()
+            thumbOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
-                    .cacheOnDisk(true).scaleType(ResizeMode.EXACTLY_STRETCHED)
+                    .cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
             return thumbOptions;
         } else {
             if (picOptions != null)
                 return picOptions;
-            picOptions = new ImageDisplayOptions.DisplayImageOptionsBuilder()
+            picOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
-                    .cacheOnDisk(true).considerExifParams(true).placeholderImage(R.drawable.ic_home_picture).errorImage(R.drawable.ic_home_picture_broken)
-                    .scaleType(ResizeMode.EXACTLY_STRETCHED)
+                    .cacheOnDisk(true).considerExifParams(true).showImageOnLoading(R.drawable.ic_home_picture).showImageOnFail(R.drawable.ic_home_picture_broken)
+                    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                     .bitmapConfig(Bitmap.Config.RGB_565).build();
             return picOptions;
         }
@@ -178,7 +178,7 @@ public class ImageFileModeItemViewFactory implements ItemViewFactory {
     /**
      * Replaces the cached picture options from the next bind on; folder options are unaffected.
      */
-    public void setPicOptions(ImageDisplayOptions options) {
+    public void setPicOptions(DisplayImageOptions options) {
         picOptions = options;
     }
 

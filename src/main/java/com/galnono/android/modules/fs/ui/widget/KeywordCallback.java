@@ -31,7 +31,7 @@ class KeywordCallback implements KeywordList.OnGetKeywordDoneListener {
                 all.add(fi);
             }
         }
-        FooApp.handler.post(new KeywordUpdateTask(this, all));
+        FooApp.mainHandler.post(new KeywordUpdateTask(this, all));
 
     }
 }

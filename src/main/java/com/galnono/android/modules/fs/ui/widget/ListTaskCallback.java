@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Deep search results for the folder captured at start. Empty batches are dropped; others are
- * copied and posted to FooApp.handler.
+ * copied and posted to FooApp.mainHandler.
  */
 class ListTaskCallback implements DeepSearchTask.SearchListener {
     final PreviewWidget previewWidget;
@@ -27,6 +27,6 @@ class ListTaskCallback implements DeepSearchTask.SearchListener {
         }
         final List<FileItem2> results = new ArrayList<>();
         results.addAll(files);
-        FooApp.handler.post(new ListUpdateTask(this, results));
+        FooApp.mainHandler.post(new ListUpdateTask(this, results));
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.browser.OffsetScrollTarget;
 import cleanup.AdapterCleaner;
-import expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import app.grouping.Grouper;
 import app.item.ExtraItem;
 import sort.BaseComparator;
@@ -40,7 +40,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
     int groupHeaderHeight = (int) ResourceUtil.getDimension2(R.dimen.group_header_height);
     private View pinnedHeader;
     private GroupViewHolder pinnedHolder;
-    protected ExpandableController selectionController;
+    protected RecyclerViewExpandableItemManager selectionController;
     private Grouper headerListener = null;
     boolean groupMode = false;
     private List groupedItems = null;
@@ -199,31 +199,31 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                 }).setSupportsChangeAnimations(false);
             }
             // A listener is registered on every call.
-            itemAnimator.k(new BaseItemAnimator.a_2() {
+            itemAnimator.setListener(new BaseItemAnimator.ItemAnimatorListener() {
                 @Override
-                public void a(RecyclerView.ViewHolder item) {
+                public void onRemoveFinished(RecyclerView.ViewHolder item) {
                 }
 
                 @Override
-                public void b(RecyclerView.ViewHolder item) {
+                public void onAddFinished(RecyclerView.ViewHolder item) {
                     // Debounce: cancelling the pending run before posting means a burst of these
                     // callbacks causes one pinned update 10 ms after the last. Item animations
                     // move views without scroll events, so the scroll listener alone would leave
                     // the overlay stale.
-                    FooApp.handler.removeCallbacks(pinnedUpdater);
-                    FooApp.handler.postDelayed(pinnedUpdater, 10);
+                    FooApp.mainHandler.removeCallbacks(pinnedUpdater);
+                    FooApp.mainHandler.postDelayed(pinnedUpdater, 10);
                 }
 
                 @Override
-                public void c(RecyclerView.ViewHolder item) {
-                    FooApp.handler.removeCallbacks(pinnedUpdater);
-                    FooApp.handler.postDelayed(pinnedUpdater, 10);
+                public void onMoveFinished(RecyclerView.ViewHolder item) {
+                    FooApp.mainHandler.removeCallbacks(pinnedUpdater);
+                    FooApp.mainHandler.postDelayed(pinnedUpdater, 10);
                 }
 
                 @Override
-                public void d(RecyclerView.ViewHolder item) {
-                    FooApp.handler.removeCallbacks(pinnedUpdater);
-                    FooApp.handler.postDelayed(pinnedUpdater, 10);
+                public void onChangeFinished(RecyclerView.ViewHolder item) {
+                    FooApp.mainHandler.removeCallbacks(pinnedUpdater);
+                    FooApp.mainHandler.postDelayed(pinnedUpdater, 10);
                 }
             });
             recyclerView.setItemAnimator(itemAnimator);
@@ -283,7 +283,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             itemAnimator.setRemoveDuration(0);
             setDataList(new ArrayList());
 
-            FooApp.handler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     itemAnimator.setRemoveDuration(old);
@@ -355,7 +355,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         if (sectionAdapter != null)
             sectionAdapter.clearBitmapCache();
         // Cancels posted pinned updates so none runs after the view is gone.
-        FooApp.handler.removeCallbacks(pinnedUpdater);
+        FooApp.mainHandler.removeCallbacks(pinnedUpdater);
         if (selectionController != null) {
             selectionController.release();
         }
@@ -555,7 +555,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         }
     }
 
-    protected void resetSelection(ExpandableController selectionController) {
+    protected void resetSelection(RecyclerViewExpandableItemManager selectionController) {
         selectionController.expandAll();
     }
 
@@ -632,8 +632,8 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         // Order matters. The controller wraps sectionAdapter before the layout manager is built,
         // because the span lookup reads the wrapped adapter. Configuration and the selection
         // helper are set before setAdapter, and data is submitted only after.
-        selectionController = new ExpandableController(null);
-        selectionController.setDefaultGroupsExpanded(true);
+        selectionController = new RecyclerViewExpandableItemManager(null);
+        selectionController.setDefaultGroupsExpandedState(true);
         RecyclerView.Adapter selectionAdapter = selectionController.createWrappedAdapter(sectionAdapter);
         selectionController.attachRecyclerView(recyclerView);
 

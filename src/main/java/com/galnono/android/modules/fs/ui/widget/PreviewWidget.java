@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.backup.SelectionCallback;
-import data.DataCallback;
+import callback.DataCallback;
 import app.talretro.StringIds;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -122,7 +122,7 @@ public class PreviewWidget extends PinnedSectionWidget {
             onItemUpdated(path, newItem);
             // Deferred to a later handler message, so showPreviewOf searches the list only after
             // onItemUpdated has returned.
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class PreviewWidget extends PinnedSectionWidget {
                 params.putValue("url", sourcePath);
                 if (imgId != null)
                     params.putValue("url_pos_file", imgId);
-                FooApp.mainUi.dispatchEvent("file", params);
+                FooApp.WebWidgetHelper.dispatchEvent("file", params);
             }
         }
 
@@ -516,8 +516,8 @@ public class PreviewWidget extends PinnedSectionWidget {
                 DeepSearchTask.stopRunning();
 
             // Debounces the keyword lookup by one second. Each new keyword restarts the wait.
-            FooApp.handler.removeCallbacks(refreshRunnable);
-            FooApp.handler.postDelayed(refreshRunnable, 1000);
+            FooApp.mainHandler.removeCallbacks(refreshRunnable);
+            FooApp.mainHandler.postDelayed(refreshRunnable, 1000);
         }
     }
 
@@ -646,7 +646,7 @@ public class PreviewWidget extends PinnedSectionWidget {
         if (bPreview) {
             previewUI.setVisibility(View.VISIBLE);
             if (!DisplayUtil.isPortrait() && previewContainer != null) {
-                Point p = FooApp.mainUi.getScreenSize();
+                Point p = FooApp.WebWidgetHelper.getScreenSize();
                 previewContainer.getLayoutParams().width = Math.min(p.x, p.y);
             }
             updateSwitchState(true);
@@ -711,7 +711,7 @@ public class PreviewWidget extends PinnedSectionWidget {
         if (contentRoot == null) {
             contentRoot = new FrameLayout(context);
 
-            bgImage = new FvThemeCustomBgImageView(FooApp.appContext);
+            bgImage = new FvThemeCustomBgImageView(FooApp.context);
             bgImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             bgImage.setVisibility(View.INVISIBLE);
             contentRoot.addView(bgImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -760,7 +760,7 @@ public class PreviewWidget extends PinnedSectionWidget {
             ((FrameLayout) contentRoot).addView(openButton, params);
 
         } else {
-            Point p = FooApp.mainUi.getScreenSize();
+            Point p = FooApp.WebWidgetHelper.getScreenSize();
             previewWidth = Math.min(p.x, p.y);
             // The width follows current preview visibility, so rebuilding keeps the pane open or
             // closed.

@@ -31,7 +31,7 @@ import app.drag.DragHandler;
 import app.drag.DragHost;
 import app.drag.DragListener;
 import app.drag.ItemIds;
-import app.expandable.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import app.grouping.Grouper;
 import app.grouping.Grouper.Group;
 import app.item.ExtraItem;
@@ -51,7 +51,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     protected List bitmapCache;
     private DragController bitmapCacheManager;
     private ItemViewFactory holderFactory;
-    private ExpandableController selectionHelper;
+    private RecyclerViewExpandableItemManager selectionHelper;
     boolean longClickEnabled;
     private boolean singleSelect;
     private Context context;
@@ -438,7 +438,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         notifyDataSetChanged();
     }
 
-    public void setSelectionHelper(ExpandableController expandableController) {
+    public void setSelectionHelper(RecyclerViewExpandableItemManager expandableController) {
         this.selectionHelper = expandableController;
     }
 

@@ -1,0 +1,8 @@
+package app.view;
+
+/**
+ * Told when a plugin page asks to be closed.
+ */
+public interface ExitListener {
+    void onExit();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Play services web image (no registry serves Play services): an image by its URL.
+package com.google.android.gms.common.images;
+
+import android.net.Uri;
+
+public class WebImage {
+    private final Uri url;
+
+    public WebImage(Uri url) {
+        this.url = url;
+    }
+}
