@@ -30,7 +30,7 @@ class GoogleLoginCallback extends PermissionCallback {
             // granted: nothing more to do
         } else if (isPermanentlyDenied("android.permission.GET_ACCOUNTS")) {
             // Once permission is permanently denied, only the app settings screen can grant it.
-            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+            FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
             // A plain denial only shows a toast; a later request can still succeed.
             ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);

@@ -14,7 +14,7 @@ import app.util2.FileUtils;
 import app.util2.HttpDownloader;
 import app.util2.HttpUtils;
 import app.util2.KeepAwakeManager;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;

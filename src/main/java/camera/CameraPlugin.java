@@ -197,7 +197,7 @@ public class CameraPlugin extends PluginBase {
         // rectangle lines up on all three.
         cameraWidget.setCameraViewSizeChangedListener(new LocationListener2() {
             @Override
-            public void onSizeChanged(int viewW, int viewH) {
+            public void onLocationChanged(int viewW, int viewH) {
                 // previewImage and drawObjectView are looked up later in this method, so this
                 // callback must not arrive before initView finishes.
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) previewImage.getLayoutParams();

@@ -17,7 +17,7 @@ class FlashStateUpdater implements Runnable {
         // uncoloured.
         listener.flashOn = listener.owner.cameraWidget.isFlashFired();
         if (listener.flashOn) {
-            listener.owner.flashButton.setFilterColor(ResourceUtil.getColor(R.color.color_ff0288d1));
+            listener.owner.flashButton.setFilterColor(ResourceUtil.getColor2(R.color.color_ff0288d1));
         } else {
             listener.owner.flashButton.setFilterColor(0);
         }

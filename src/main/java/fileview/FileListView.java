@@ -16,19 +16,19 @@ import sort.BaseComparator;
 public interface FileListView {
     int[] getSelectedIndices();
 
-    List<String> getSelectedPaths();
+    List getSelectedPaths();
 
-    List<ExtraItem> getSelectedItems();
+    List getSelectedItems();
 
     void clearSelection();
 
-    boolean isEditMode();
+    boolean isSavePositionEnabled();
 
     void setEditMode(boolean edit);
 
     void setItemSelected(ExtraItem item, boolean selected);
 
-    void showItemMenu(ExtraItem item);
+    void openItem(ExtraItem item);
 
     void setViewMode(int mode);
 
@@ -40,17 +40,19 @@ public interface FileListView {
 
     void setPath(String path);
 
-    List<ExtraItem> getItems(boolean refresh);
+    List getItems(boolean all);
 
+    /** Leaves multi-select. */
     void refresh();
 
     void setSortMode(BaseComparator comparator, boolean refresh);
 
-    void setMultiSelect(boolean enable);
+    /** Reloads the list. */
+    void refresh(boolean reload);
 
     void setFilter(String filter);
 
-    void setShowHidden(boolean show);
+    void setSavePositionEnabled(boolean enabled);
 
     View getView();
 

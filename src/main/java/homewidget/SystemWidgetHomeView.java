@@ -240,7 +240,7 @@ public class SystemWidgetHomeView implements PluginContent {
                                 // notifies listeners so the home list can update.
                                 WidgetIdStore.removeFromHome(widgetId);
                                 SysWidgetPlugin.getWidgetItem(widgetId).setEnabled(false);
-                                FooApp.WebWidgetHelper.notifyEvent(201, null);
+                                FooApp.WebWidgetHelper.startAction(201, null);
                             }
                         }
                 );

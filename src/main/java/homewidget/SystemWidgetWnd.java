@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.PluginView;
+import callback.PluginView;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.DispatchTouchListenableFrameLayout;
@@ -63,7 +63,7 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
 
         titleBar.setTitleBarCallback(new PluginView.TitleBarCallback() {
             @Override
-            public void onClose() {
+            public void onAccessClick() {
                 // Assumes the title bar is inside a window. Pinned windows close through
                 // closePinnedWindow instead of dismiss.
                 if (FloatWindowManager.getWindowOf(titleBar).isPinned())
@@ -73,17 +73,17 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
             }
 
             @Override
-            public void onMenu(View menuView) {
+            public void onMenuClick(View menuView) {
                 FooApp.WebWidgetHelper.showMenu(menuView);
             }
 
             @Override
-            public void onExtra() {
+            public void onAddClick() {
                 FooApp.WebWidgetHelper.handleTitleExtra();
             }
 
             @Override
-            public void onResize() {
+            public void onWindowSizeClick() {
                 // A pinned window keeps its layout, and resize requests are ignored.
                 if (FloatWindowManager.getWindowOf(titleBar).isPinned())
                     return;

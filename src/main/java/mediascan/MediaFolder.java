@@ -77,7 +77,7 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
     }
 
     @Override
-    protected String getPath2() {
+    public String getPath2() {
         // The filter is prefixed to the identifier, so one folder with different filters gives
         // different paths. With no filter there is no path.
         return filter != null ? filter + getIdentifier() : null;

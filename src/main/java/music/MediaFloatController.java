@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import app.httpserver.FileStreamServer;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import com.galnono.android.FooApp;
@@ -102,7 +102,7 @@ public abstract class MediaFloatController {
 					.inflate(R.layout.music_float_widget, null);
 				widget.setLineVisible(true);
 
-				Drawable bg = ResourceUtils.getDrawable(R.drawable.cb_music_content_bg);
+				Drawable bg = ResourceUtil.getDrawable(R.drawable.cb_music_content_bg);
 				widget.setBackground(bg);
 				// -1 is MATCH_PARENT, so the widget spans the full width at the bottom.
 				FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(-1, widgetHeight);

@@ -15,7 +15,7 @@ import app.model.MusicPathMenu;
 import app.model.PicturePathMenu;
 import app.sort.ViewSortUtil;
 import app.util2.PathUtils2;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 import callback.DismissListener2;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -34,7 +34,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 	public MusicActionBarWidget(FVActionBarWidget t, MultiTitleLayout mw) {
 		super(t, mw);
 
-		folderNameView.setText(ResourceUtils.getString(StringIds.music_plugin_name));
+		folderNameView.setText(ResourceUtil.getString(StringIds.music_plugin_name));
 		// Below API 29 the toolbar "more" button is hidden.
 		if (AndroidVersion.getSdkInt() < 29)
 			titleBarView.findViewById(R.id.v_toolbar_more).setVisibility(View.GONE);
@@ -46,8 +46,8 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 
 		list.add(createViewStyleItem("VIEW_VIEW_MUSIC"));
 		list.add(createScrollToItem());
-		list.add(new PluginMenuItem(ResourceUtils.getString(StringIds.menu_sort),
-				ResourceUtils.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
+		list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort),
+				ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
 					@Override
 					public void onAction(View view, String action) {
 						SortChoiceDialog sortChoiceDialog = SortChoiceDialog.createMusicSort(getContext(),
@@ -57,13 +57,13 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 										// The setting is saved before the sort is applied, because
 										// createSortByKey reads it back.
 										ViewSortUtil.setIntSetting("VIEW_SORT_MUSIC", sort);
-										selectHandler.applySort(ViewSortUtil.createSortByKey("VIEW_SORT_MUSIC"), true);
+										selectHandler.setSortMode(ViewSortUtil.createSortByKey("VIEW_SORT_MUSIC"), true);
 									}
 								}, FloatWindowManager.getUICreatorOf(getContentView()));
 						sortChoiceDialog.show();
 					}
 				}).setEnabled(true));
-		list.add(new CheckablePluginItem(ResourceUtils.getString(StringIds.hide_short_duration_music),
+		list.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.hide_short_duration_music),
 				AppSettings2.getInstance().getBoolean("hide_short_music", false), new PluginMenuItem.ActionCallback() {
 					@Override
 					public void onAction(View view, String action) {
@@ -72,13 +72,13 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 						boolean b = AppSettings2.getInstance().getBoolean("hide_short_music", false);
 						b = !b;
 						AppSettings2.getInstance().setBooleanPref("hide_short_music", b);
-						selectHandler.refreshItems(true);
+						selectHandler.refresh(true);
 					}
 				}));
 
 		list.add(createGroupDisplayItem("VIEW_GROUP_DISPLAY_MUSIC", true));
 		list.add(new CheckablePluginItem(
-				ResourceUtils.getString(StringIds.setting_display) + StoragePaths.separator + ResourceUtils.getString(StringIds.folder),
+				ResourceUtil.getString(StringIds.setting_display) + StoragePaths.separator + ResourceUtil.getString(StringIds.folder),
 				AppSettings2.getInstance().getBoolean("show_folder_music", false), new PluginMenuItem.ActionCallback() {
 					@Override
 					public void onAction(View view, String action) {
@@ -91,7 +91,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 					}
 				}));
 
-		list.add(new PluginMenuItem(ResourceUtils.getString(StringIds.media_scan), new PluginMenuItem.ActionCallback() {
+		list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.media_scan), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View view, String action) {
 				FloatWindow floatWinodw = FloatWindowManager.getWindowOf(actionBar);
@@ -104,7 +104,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 						new DismissListener2() {
 							@Override
 							public void onDismiss() {
-								selectHandler.refreshItems(true);
+								selectHandler.refresh(true);
 							}
 						}, floatWinodw);
 			}
@@ -117,7 +117,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 	@Override
 	public void initTitleBar() {
 		super.initTitleBar();
-		actionBar.setCenterText(ResourceUtils.getString(StringIds.music_plugin_name));
+		actionBar.setCenterText(ResourceUtil.getString(StringIds.music_plugin_name));
 	}
 
 	@Override
@@ -157,9 +157,9 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 
 	public void updateTitle(String path, FileItem2 selectedItem, List list) {
 		if ("video://".equals(path)) {
-			folderNameView.setText(ResourceUtils.getString(StringIds.video_plugin_name));
+			folderNameView.setText(ResourceUtil.getString(StringIds.video_plugin_name));
 		} else if (MediaAlbumFile.isTopAlbum(path))
-			folderNameView.setText(ResourceUtils.getString(StringIds.music_plugin_name));
+			folderNameView.setText(ResourceUtil.getString(StringIds.music_plugin_name));
 		else
 			folderNameView.setText(selectedItem.getTitle2());
 

@@ -249,17 +249,17 @@ public class MusicPluginView extends FileBrowserView {
 				// The display title is checked first, then the tag fields of music files or album
 				// files; any other type never matches.
 				public boolean matches(FileItem2 file) {
-					if (ArrayUtils.containsIgnoreCase(file.getTitle2(), keyword, true))
+					if (ArrayUtils.contains(file.getTitle2(), keyword, true))
 						return true;
 					if (file instanceof MusicFile) {
-						return ArrayUtils.containsIgnoreCase(((MusicFile) file).songTitle, keyword, true)
-								|| ArrayUtils.containsIgnoreCase(((MusicFile) file).album, keyword, true)
-								|| ArrayUtils.containsIgnoreCase(((MusicFile) file).artist, keyword, true);
+						return ArrayUtils.contains(((MusicFile) file).songTitle, keyword, true)
+								|| ArrayUtils.contains(((MusicFile) file).album, keyword, true)
+								|| ArrayUtils.contains(((MusicFile) file).artist, keyword, true);
 					}
 					if (file instanceof MediaAlbumFile) {
-						return ArrayUtils.containsIgnoreCase(((MediaAlbumFile) file).title, keyword, true)
-								|| ArrayUtils.containsIgnoreCase(((MediaAlbumFile) file).album, keyword, true)
-								|| ArrayUtils.containsIgnoreCase(((MediaAlbumFile) file).artist, keyword, true);
+						return ArrayUtils.contains(((MediaAlbumFile) file).title, keyword, true)
+								|| ArrayUtils.contains(((MediaAlbumFile) file).album, keyword, true)
+								|| ArrayUtils.contains(((MediaAlbumFile) file).artist, keyword, true);
 					}
 					return false;
 				}

@@ -11,7 +11,7 @@ import java.util.Map;
 import app.gdrive.GDriveAuth;
 import app.netdisk2.BaiduHelper;
 import app.onedrive.OneDriveService;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DesCipher;
 import app.util2.FileUtils;
 

@@ -196,12 +196,12 @@ public class PictureViewerPlugin extends PluginBase {
 
     PluginView titleBarCallback = new PluginView.TitleBarCallback() {
         @Override
-        public void onBack() {
+        public void onAccessClick() {
             finishCallback.onExit();
         }
 
         @Override
-        public void onMainClick() {
+        public void onWindowSizeClick() {
             FooApp.WebWidgetHelper.openMainWindow();
         }
 
@@ -327,7 +327,7 @@ public class PictureViewerPlugin extends PluginBase {
                                                 TypedMap map = new TypedMap();
                                                 map.putValue("url", removedPath);
                                                 map.putValue("parent_path", parentPath);
-                                                FooApp.WebWidgetHelper.notifyEvent(101, map);
+                                                FooApp.WebWidgetHelper.startAction(101, map);
                                             }
                                         });
                                     } else {

@@ -1,5 +1,6 @@
 package sort;
 
+import app.util2.AndroidUtils;
 import app.grouping.Grouper;
 import app.grouping.TypeGrouper;
 import app.item.ExtraItem;
@@ -31,12 +32,12 @@ public class ClipboardComparator extends BaseComparator {
         String textForOrder = extraItem.getTextForOrder();
         String textForOrder2 = extraItem2.getTextForOrder();
         int i2 = 1;
-        if (ArrayUtils.isEmpty(textForOrder)) {
+        if (AndroidUtils.isEmpty(textForOrder)) {
             i = 0;
         } else {
             i = 1;
         }
-        if (ArrayUtils.isEmpty(textForOrder2)) {
+        if (AndroidUtils.isEmpty(textForOrder2)) {
             i2 = 0;
         }
         if (extraItem instanceof FVClipboardItem) {

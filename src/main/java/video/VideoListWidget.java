@@ -165,7 +165,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                                     @Override
                                     public void onSortSelected(int sortType) {
                                         ViewSortUtil.setIntSetting(sortKey, sortType);
-                                        selectHandler.sortBy(ViewSortUtil.createSortByKey(sortKey), true);
+                                        selectHandler.setSortMode(ViewSortUtil.createSortByKey(sortKey), true);
                                     }
                                 }, FloatWindowManager.getUICreatorOf(getContentView())).show();
                     }

@@ -1406,15 +1406,15 @@ public abstract class TaskUtils {
         synchronized (logLock) {
             try {
                 String time = logDateFormat.format(new Date());
-                FileItem2 dir = FileItem2.fromPath(StoragePaths.logDir);
-                if (!dir.exists()) {
-                    dir.mkdirs();
+                FileItem2 dir = FileItem2.create(StoragePaths.logDir);
+                if (!dir.loadFromCache()) {
+                    dir.loadDir();
                 }
-                FileItem2 logFile = FileItem2.fromPath(StoragePaths.logDir + w.name + ".log");
+                FileItem2 logFile = FileItem2.create(StoragePaths.logDir + w.name + ".log");
                 if (logFile != null) {
                     long size;
                     try {
-                        size = logFile.length();
+                        size = logFile.getSize();
                     } catch (Exception e) {
                         // A length error counts as 0, so the file is written from the start.
                         size = 0;
@@ -1427,7 +1427,7 @@ public abstract class TaskUtils {
                     } else {
                         args = null;
                     }
-                    OutputStream os = logFile.openOutputStream(args);
+                    OutputStream os = logFile.openOutputStream2(args);
                     os.write((time + " " + msg + "\r\n").getBytes("UTF-8"));
                     os.close();
                 }
@@ -1703,7 +1703,7 @@ public abstract class TaskUtils {
                         callback.onData(null, data);
                         return;
                     }
-                    callback.onData(null, new FileValue(file.getPath()));
+                    callback.onData(null, new FileValue(file.getIdentifier()));
                 }
             }, ctx);
             return;
@@ -1722,14 +1722,14 @@ public abstract class TaskUtils {
                     // One file comes back as a FileValue, several as a ListValue of them; kind 1
                     // marks files from this picker.
                     if (files.size() == 1) {
-                        FileValue file = new FileValue(((FileItem2) files.get(0)).getPath());
+                        FileValue file = new FileValue(((FileItem2) files.get(0)).getIdentifier());
                         file.kind = 1;
                         callback.onData(null, file);
                         return;
                     }
                     ListValue list = new ListValue();
                     for (int i = 0; i < files.size(); i++) {
-                        FileValue file = new FileValue(((FileItem2) files.get(i)).getPath());
+                        FileValue file = new FileValue(((FileItem2) files.get(i)).getIdentifier());
                         file.kind = 1;
                         list.addItem(file);
                     }
@@ -1751,14 +1751,14 @@ public abstract class TaskUtils {
                     }
                     // kind is 2 for type 28 and 3 for type 29.
                     if (files.size() == 1) {
-                        FileValue file = new FileValue(((FileItem2) files.get(0)).getPath());
+                        FileValue file = new FileValue(((FileItem2) files.get(0)).getIdentifier());
                         file.kind = type == 28 ? 2 : 3;
                         callback.onData(null, file);
                         return;
                     }
                     ListValue list = new ListValue();
                     for (int i = 0; i < files.size(); i++) {
-                        FileValue file = new FileValue(((FileItem2) files.get(i)).getPath());
+                        FileValue file = new FileValue(((FileItem2) files.get(i)).getIdentifier());
                         file.kind = type == 28 ? 2 : 3;
                         list.addItem(file);
                     }

@@ -17,7 +17,7 @@ import account.AccountHelper;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.HttpUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;

@@ -63,8 +63,8 @@ public class BroadcastItem extends WfData {
         cachedIntents = new ArrayList();
         // Values and names are read as parallel arrays, so names needs at least as many entries as
         // values.
-        String[] intentValues = ResourceUtil.getStringArray(ResourceIds2.common_intent_values);
-        String[] intentNames = ResourceUtil.getStringArray(ResourceIds2.common_intent_names);
+        String[] intentValues = ResourceUtil.getStringArray2(ResourceIds2.common_intent_values);
+        String[] intentNames = ResourceUtil.getStringArray2(ResourceIds2.common_intent_names);
         for(int i=0; i<intentValues.length; i++){
             BroadcastItem bi = new BroadcastItem();
             bi.action = intentValues[i];

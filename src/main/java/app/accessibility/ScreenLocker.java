@@ -16,7 +16,7 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import app.permission2.PermissionManager;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import utils.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
@@ -24,7 +24,6 @@ import app.util2.ToastUtils;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.AuthTransparentActivity;
-import com.galnono.android.ContextUtils;
 import com.galnono.android.FooDeviceAdminReceiver;
 import com.galnono.android.galnono.LockScreenActivity;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -100,7 +99,7 @@ public abstract class ScreenLocker {
         lastLockTime = System.currentTimeMillis();
         DevicePolicyManager policyManager = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (canSmartLock()) {
-            if (ContextUtils.getInstance().getBoolean("smart_lock", false))
+            if (AppSettings2.getInstance().getBoolean("smart_lock", false))
                 enableSmartLock();
             else
                 policyManager.lockNow();

@@ -213,7 +213,7 @@ public class ActionOpen extends TagAction {
         if (this.iconRes == 0) {
             return null;
         }
-        return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleImage(this.iconRes, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.iconColor));
+        return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleIcon(this.iconRes, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.iconColor));
     }
 
     public boolean matches(String query) {

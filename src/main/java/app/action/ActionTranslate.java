@@ -166,7 +166,7 @@ public class ActionTranslate extends TagAction {
     public Drawable getIcon() {
         // With no engine, the translate icon is tinted with the color resolved at construction.
         if (this.resultItem == null) {
-            return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleImage(R.drawable.toolbar_translate, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.colorValue));
+            return new BitmapDrawable(FooApp.context.getResources(), ImageUtils.createCircleIcon(R.drawable.toolbar_translate, ViewDimens.dpToPx(20), ViewDimens.dpToPx(20), this.colorValue));
         }
         try {
             Bitmap bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(20), ResourceUtil.getColor2(R.color.search_engine_ic_bg), ResourceUtil.getColor2(R.color.search_engine_ic_bg), -7829368, 1);

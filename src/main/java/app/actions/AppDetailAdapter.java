@@ -14,7 +14,7 @@ import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AppCache;
 import app.util2.DateUtils;
-import util.FileUtils;
+import app.util2.FileUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class AppDetailAdapter extends AppListAdapter {

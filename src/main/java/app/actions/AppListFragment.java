@@ -18,7 +18,7 @@ import app.item.FileItem2;
 import app.model.FloatWindowManager;
 import app.source.LocalFile;
 import app.util2.AppCache;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.AndroidUtils;

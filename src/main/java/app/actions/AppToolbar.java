@@ -80,7 +80,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         // A separate list, so the listener still sees the backed-up apps after the selection
         // changes.
         final List<FileItem2> backupItems = new ArrayList<>();
-        backupItems.addAll(menuModel.getSelection());
+        backupItems.addAll(menuModel.getSelectedItems());
         FileItem2 dest = FileItem2.create(AppSettings2.getInstance().getBackupLocation());
         AppBackupTask backupTask = new AppBackupTask(backupItems, dest, taskCreator);
         backupTask.addTaskStatusChangeListener((t, oldStatus, newStatus) -> {
@@ -105,7 +105,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             }
         });
         backupTask.start();
-        menuModel.exitSelection();
+        menuModel.refresh();
     }
 
     /**
@@ -115,7 +115,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      * reports it ready.
      */
     private void deleteApps(TaskContext taskCreator) {
-        List list = menuModel.getSelection();
+        List list = menuModel.getSelectedItems();
         boolean useRoot = AppSettings2.getInstance().getBoolean("rootInstall", false);
         boolean useAdb = AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbReady();
 
@@ -142,7 +142,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         }
 
 
-        menuModel.exitSelection();
+        menuModel.refresh();
         // The per-package requests need an unlocked screen. Below API 26, a secure keyguard only
         // gets a toast asking to unlock; an insecure keyguard is dismissed. The floating window is
         // then closed.
@@ -241,7 +241,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      * Maps the selected entries to their AppItem, keeping selection order.
      */
     private List getSelectedItems() {
-        List menuItems = menuModel.getSelection();
+        List menuItems = menuModel.getSelectedItems();
 
         List selectedItems = new ArrayList();
         for (Object entry : menuItems) {
@@ -305,7 +305,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      */
     private void shareApps(boolean longPress) {
         AppToolbar _this = this;
-        shareItems(menuModel.getSelection(), itemList -> {
+        shareItems(menuModel.getSelectedItems(), itemList -> {
             FooApp.mainHandler.post(() -> {
                 Intent in = _this.createShareIntent(itemList);
                 ShareUtils.shareIntentVia(in, true, _this.mContext.getString(StringResources.action_share_via), longPress, _this.modelListener);
@@ -318,7 +318,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      * window is dismissed before the settings screen is launched.
      */
     private void openAppDetails() {
-        List menuItems = menuModel.getSelection();
+        List menuItems = menuModel.getSelectedItems();
 
         AppEntry entry = (AppEntry) menuItems.get(0);
         AppItem info = entry.getAppInfo();
@@ -349,7 +349,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         String fav = ResourceUtil.getString(StringResources.favorite);
         final String freeform = ResourceUtil.getString(StringResources.freeform);
         final ListPopup listPopup = FloatWindowManager.getUICreatorOf(v).create(mContext);
-        final List selections = menuModel.getSelection();
+        final List selections = menuModel.getSelectedItems();
         final List apps = new ArrayList();
         final List pkgs = new ArrayList();
         if (selections.size() == 1) {
@@ -467,7 +467,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppToolbar.this.menuModel.exitSelection();
+                                    AppToolbar.this.menuModel.refresh();
                                 }
                             });
                         }
@@ -477,7 +477,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                     context = FooApp.useActivityContext ? FooApp.currentActivity : FooApp.context;
 
                     FreeFormUtils.startItems(context, getSelectedItems(), false);
-                    menuModel.exitSelection();
+                    menuModel.refresh();
                     FooApp.WebWidgetHelper.dismissWindow(true, false);
                 }
 
@@ -547,7 +547,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 // Only the first selected app is used; ShortcutAction is available only for a
                 // single selection.
                 ShortcutIntents.createAppShortcut(mContext, (AppItem) getSelectedItems().get(0));
-                menuModel.exitSelection();
+                menuModel.refresh();
             }
         }));
 

@@ -14,7 +14,7 @@ class CountUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.loader.pluginView.views[0].setText(LocaleUtils.formatCount(this.loader.pluginView.counts[0]));
-        this.loader.pluginView.views[1].setText(LocaleUtils.formatCount(this.loader.pluginView.counts[1]));
+        this.loader.pluginView.views[0].setText(LocaleUtils.formatNumber(this.loader.pluginView.counts[0]));
+        this.loader.pluginView.views[1].setText(LocaleUtils.formatNumber(this.loader.pluginView.counts[1]));
     }
 }

@@ -17,6 +17,6 @@ class OpenApkClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TypedMap data = new TypedMap();
         data.putValue("url", "apk://");
-        FooApp.WebWidgetHelper.openUrl("app", data);
+        FooApp.WebWidgetHelper.openPlugin("app", data);
     }
 }

@@ -16,6 +16,6 @@ class OpenAppClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
-        FooApp.WebWidgetHelper.openUrl("app", null);
+        FooApp.WebWidgetHelper.openPlugin("app", null);
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.LruCache;
 
-import app.listener.ProgressListener;
+import callback.ProgressListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -24,7 +24,7 @@ import app.util2.FileLogger;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -1271,8 +1271,8 @@ public abstract class AbstractAiClient {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } finally {
-                IoUtils.closeInputStream(is);
-                IoUtils.closeOutputStream(outputStream);
+                StreamUtils.closeQuietly(is);
+                StreamUtils.closeQuietly(outputStream);
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -79,7 +79,7 @@ public class AiButton extends FloatButton {
      */
     private Bitmap loadIcon(int action_id) {
         PluginBase.PluginItem item = ActionPlugin.getOrCreateAction(action_id);
-        return ImageUtils.createCircleImage(item.iconRes, ViewDimens.dpToPx(50), ViewDimens.dpToPx(50), item.bgColor);
+        return ImageUtils.createCircleIcon(item.iconRes, ViewDimens.dpToPx(50), ViewDimens.dpToPx(50), item.bgColor);
     }
 
     private void startScreenOcr() {

@@ -2,7 +2,7 @@ package app.ai2;
 
 import android.graphics.Bitmap;
 
-import app.common.ProgressListener;
+import callback.ProgressListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 
 import org.json.JSONObject;
@@ -88,15 +88,15 @@ public abstract class AiHttpUtils {
             }
             conn.connect();
             is = conn.getInputStream();
-            String result = IoUtils.toString(is, "UTF-8");
+            String result = StreamUtils.toString(is, "UTF-8");
             return result;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Runs on every path, so the stream is closed and the connection released even after a
             // failure.
-            IoUtils.closeQuietly(is);
-            IoUtils.closeOutputQuietly(os);
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(os);
             if (conn != null)
                 conn.disconnect();
         }

@@ -122,7 +122,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
            return false;
        } else {
            FileItem2 item = FileItem2.create(fn);
-           if (!item.exists()) {
+           if (!item.loadFromCache()) {
                return true;
            } else {
                return item.deleteQuietly();
@@ -574,7 +574,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    public String getAbsolutePath() {
        // Falls back from the delegate to the stored file path, then to the album uri.
        if (this.delegate != null) {
-           return this.delegate.getAbsolutePath();
+           return this.delegate.getIdentifier();
        } else {
            return this.filePath != null ? this.filePath : this.path;
        }
@@ -582,7 +582,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
    @Override
    public long length() {
-       return this.delegate != null ? this.delegate.length() : 0L;
+       return this.delegate != null ? this.delegate.getSize() : 0L;
    }
 
    /**
@@ -634,7 +634,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
    @Override
    public InputStream openInputStream(TypedMap extraInfo) {
-       return this.delegate != null ? this.delegate.openInputStream(extraInfo) : null;
+       return this.delegate != null ? this.delegate.openInputStream3(extraInfo) : null;
    }
 
    @Override
@@ -655,7 +655,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
    @Override
    public OutputStream openOutputStream(TypedMap extraInfo) {
-       return this.delegate != null ? this.delegate.openOutputStream(extraInfo) : null;
+       return this.delegate != null ? this.delegate.openOutputStream2(extraInfo) : null;
    }
 
    @Override

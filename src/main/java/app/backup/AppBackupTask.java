@@ -17,7 +17,7 @@ import app.model.TaskContext;
 import app.permission.DialogTask;
 import app.util2.AndroidUtils;
 import app.util2.ImageUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
@@ -400,7 +400,7 @@ public class AppBackupTask extends BaseTask {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                outFile.delete();
+                                outFile.deleteQuietly();
                             }
                             return false;
                         }
@@ -416,7 +416,7 @@ public class AppBackupTask extends BaseTask {
                     else
                         e.printStackTrace();
                 } finally {
-                    IoUtils.closeQuietly(in);
+                    StreamUtils.closeQuietly(in);
                     if (out != null) {
                         out.close();
                     }

@@ -134,7 +134,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     final TaskContext viewContext = FloatWindowManager.getUICreatorOf(view);
                     final CompressTask task = new CompressTask(zipPath, paths, password, viewContext);
                     compressDialog.dismiss();
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                     // The listener is attached before start() is called anywhere below, so a task
                     // that finishes quickly still reports status 4 to it. Only status 4 is acted
                     // on. Success, code 1 (shown as cancel) and everything else each get their own
@@ -255,7 +255,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         }
                     }
                 });
-                FileActionMenu.this.menuModel.closeMenu();
+                FileActionMenu.this.menuModel.refresh();
                 task.start();
             }
         });
@@ -373,7 +373,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         }
                     }
                 });
-                FileActionMenu.this.menuModel.closeMenu();
+                FileActionMenu.this.menuModel.refresh();
                 task.start();
             }
         });
@@ -396,7 +396,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileActionMenu.this.menuModel.closeMenu();
+                FileActionMenu.this.menuModel.refresh();
                 // The menu is closed before the task is built. The dialog is dismissed only after
                 // start(), so the task exists before the dialog goes away.
                 final DeleteTask task = new DeleteTask(backupList, null, true, uiCtx);
@@ -470,7 +470,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             FileActions.showRenameDialog(this.context, f, uiCtx, new Runnable() {
                 @Override
                 public void run() {
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                 }
             }, new Runnable() {
                 @Override
@@ -496,7 +496,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             FileActions.showRenameMenu(this.context, list, currentPath, uiCtx, new Runnable() {
                 @Override
                 public void run() {
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                 }
             }, new Runnable() {
                 @Override
@@ -704,7 +704,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             public void onPathChosen(final String pathDst) {
                 final boolean isMediaDir;
                 try {
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                     if ("note://".equals(pathDst)) {
                         new BaseTask(uiCtx) {
                             @Override
@@ -895,7 +895,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             }
         }
         if (selected.size() == 1 && PathUtils2.isLocalPath(selected.get(0).getPath2())
-                && (FileTypes.isPictureName(selected.get(0).getName2()) || FileTypes.isVideoName(selected.get(0).getName2()) || FileTypes.isGifFile(selected.get(0).getName2()))) {
+                && (FileTypes.isPictureName(selected.get(0).getTitle2()) || FileTypes.isVideoName(selected.get(0).getTitle2()) || FileTypes.isGifFile(selected.get(0).getTitle2()))) {
             items.add(resolutionText);
         }
         // Only the first selected item's path decides locality for the whole selection here and in
@@ -946,7 +946,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     FileActionMenu.this.openFolder(selected.get(0));
                 } else if (text.equals(favoriteText)) {
                     BookmarkManager.getInstance().addBookmarks(FloatWindowManager.getUICreatorOf(view), selected);
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                 } else if (text.equals(installText)) {
                     try {
                         // Root install is tried first when enabled. adb is tried next, which is on
@@ -1030,7 +1030,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 } else if (text.equals(openAsText)) {
                     FooApp.WebWidgetHelper.openFile(selected.get(0).getPath2(), true);
                 } else if (text.equals(newGifText)) {
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                     // For an image selection a GIF is built from the images. Otherwise the entry
                     // only appears for a single video, whose path goes to createGif.
                     if (FileTypes.allLocalImages(selected, false)) {
@@ -1042,7 +1042,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     FileActionMenu.this.slideShow(selected, view);
                 } else if (text.equals(shortcutText)) {
                     FileShortcuts.addShortcut(FooApp.context, selected.get(0));
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                 } else if (text.equals(editText)) {
                     if (FileTypes.allLocalVideo(selected)) {
                         FooApp.WebWidgetHelper.editVideo(selected);
@@ -1061,7 +1061,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         IgnoreList.getInstance().add(file.getPath2(), file.isDirectory2());
                     }
                     ToastUtils.show(StringIds.task_success, 1);
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                     // Message 122 is sent only when ignored files are hidden, since only then does
                     // the listing need to drop the newly ignored items.
                     if (!AppSettings2.getInstance().isShowIgnoreFile()) {
@@ -1119,7 +1119,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             @Override
             public void onOpenLocation(String url, String posUrl) {
                 propertyDialog.dismiss();
-                FileActionMenu.this.menuModel.closeMenu();
+                FileActionMenu.this.menuModel.refresh();
                 TypedMap params = new TypedMap();
                 params.putValue("url", url);
                 // url_pos_file is added only when a position URL is given.
@@ -1167,7 +1167,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             public void onClick(View view) {
                 int which = dialog.getCurrentChoice();
                 dialog.dismiss();
-                FileActionMenu.this.menuModel.closeMenu();
+                FileActionMenu.this.menuModel.refresh();
                 TypedMap params = new TypedMap();
                 // The viewer opens at the first item, and the full path list is passed as urls.
                 params.putValue("url", ((FileItem2) list.get(0)).getPath2());
@@ -1218,14 +1218,14 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int option) {
                         dialog.dismiss();
-                        FileActionMenu.this.menuModel.closeMenu();
+                        FileActionMenu.this.menuModel.refresh();
                         if (option == 0) {
                             if (addList) {
                                 FileActionMenu.this.addToPlaylist(mList, FloatWindowManager.getUICreatorOf(view));
                                 return;
                             }
                             FileActionMenu.this.openMedia(mList, forCast);
-                            FileActionMenu.this.menuModel.closeMenu();
+                            FileActionMenu.this.menuModel.refresh();
                             return;
                         }
                         if (addList) {
@@ -1233,7 +1233,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             return;
                         }
                         FileActionMenu.this.openMedia(vList, forCast);
-                        FileActionMenu.this.menuModel.closeMenu();
+                        FileActionMenu.this.menuModel.refresh();
                     }
                 });
                 dialog.show();
@@ -1243,14 +1243,14 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     return;
                 }
                 openMedia(musicFiles, forCast);
-                this.menuModel.closeMenu();
+                this.menuModel.refresh();
             } else if (videoFiles.size() > 0) {
                 if (addList) {
                     addToPlaylist(videoFiles, FloatWindowManager.getUICreatorOf(view));
                     return;
                 }
                 openMedia(videoFiles, forCast);
-                this.menuModel.closeMenu();
+                this.menuModel.refresh();
             } else {
                 ToastUtils.show(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), 1);
             }
@@ -1258,7 +1258,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             addToPlaylist(files, FloatWindowManager.getUICreatorOf(view));
         } else {
             openMedia(files, forCast);
-            this.menuModel.closeMenu();
+            this.menuModel.refresh();
         }
     }
 
@@ -1559,7 +1559,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         ToastUtils.show(StringIds.task_success, 1);
                     }
                     dlg.dismiss();
-                    FileActionMenu.this.menuModel.closeMenu();
+                    FileActionMenu.this.menuModel.refresh();
                 }
             }
         });

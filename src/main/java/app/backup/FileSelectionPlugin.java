@@ -184,7 +184,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         final String playStr = ResourceUtil.getString(StringIds.action_play);
         // CJK locales join the two words without a space; other locales put one space between
         // them.
-        final String shortcutStr = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isCjkLocale() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
+        final String shortcutStr = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isNoSpaceLanguage() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
         final String castStr = ResourceUtil.getString(StringIds.cast_title);
         ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).create(context);
         if (selection.size() <= 0) {

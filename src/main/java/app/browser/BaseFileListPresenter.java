@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.item.ExtraItem;
-import app.model.UiCreator;
+import app.model.UiCreatorHolder;
 import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.util2.LogUtil;
@@ -33,7 +33,7 @@ public abstract class BaseFileListPresenter implements BrowserView {
         void onList(String path, ExtraItem item, List entries);
     }
 
-    protected UiCreator uiCreator = null;
+    protected UiCreatorHolder uiCreator = null;
     protected String currentPath = null;
     protected ExtraItem currentItem = null;
     protected PathActionListener listener = null;
@@ -82,7 +82,7 @@ public abstract class BaseFileListPresenter implements BrowserView {
     };
 
     @Override
-    public void setFileFilter(UiCreator creator) {
+    public void setFileFilter(UiCreatorHolder creator) {
         this.uiCreator = creator;
     }
 
@@ -130,19 +130,19 @@ public abstract class BaseFileListPresenter implements BrowserView {
 
         // With permissions missing, opening is deferred to the permission flow and this call
         // returns at once.
-        if (!PermissionManager.getInstance().hasAllPermissions()) {
+        if (!PermissionManager.getInstance().isAllGranted()) {
             PermissionManager.getInstance().requestPermissions(
                     PermissionManager.getRequiredPermissions(),
                     new PermissionCallback() {
                         @Override
-                        public void onPermissionResult(HashMap results) {
+                        public void onResult(HashMap results) {
                             // The open is posted whatever the outcome. If permissions are still
-                            // missing, the user is sent to app settings when isSettingsRequired
+                            // missing, the user is sent to app settings when isPermanentlyDenied
                             // says so, and otherwise sees a toast.
                             FooApp.mainHandler.post(openTask);
-                            if (!PermissionManager.getInstance().hasAllPermissions()) {
-                                if (isSettingsRequired(PermissionManager.getRequiredPermissions())) {
-                                    FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context,
+                            if (!PermissionManager.getInstance().isAllGranted()) {
+                                if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {
+                                    FooApp.WebWidgetHelper.launchIntent(FooApp.context,
                                             PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                                 } else {
                                     ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);

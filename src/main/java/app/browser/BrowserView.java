@@ -1,12 +1,11 @@
 package app.browser;
 
 import app.item.ExtraItem;
-import app.model.ItemFilter;
+import app.model.UiCreatorHolder;
 import file.filter.FileFilter;
 
 /**
- * Contract for a folder browsing view, navigated by path string or ExtraItem and filtered by an
- * ItemFilter.
+ * Contract for a folder browsing view, navigated by path string or ExtraItem.
  */
 public interface BrowserView {
     void close();
@@ -27,7 +26,7 @@ public interface BrowserView {
 
     void removeOperationListener(FileFilter fileFilter);
 
-    void setFileFilter(ItemFilter itemFilter);
+    void setFileFilter(UiCreatorHolder itemFilter);
 
     void setNavigationListener(PathActionListener pathActionListener);
 

@@ -487,7 +487,7 @@ public class FileListPresenter extends BaseFileListPresenter {
      * skipPermissionCheck is set, it returns without opening or asking.
      */
     public void openChecked(final FileItem2 item) {
-        if (!PermissionManager.getInstance().hasAllPermissions()) {
+        if (!PermissionManager.getInstance().isAllGranted()) {
             final Runnable openTask = new Runnable() {
                 @Override
                 public void run() {
@@ -497,13 +497,13 @@ public class FileListPresenter extends BaseFileListPresenter {
             };
             PermissionCallback callback = new PermissionCallback() {
                 @Override
-                public void onPermissionResult(HashMap results) {
+                public void onResult(HashMap results) {
                     // The open is posted whatever the outcome. If permissions are still missing,
                     // the user goes to app settings or sees a toast.
                     FooApp.mainHandler.post(openTask);
-                    if (!PermissionManager.getInstance().hasAllPermissions()) {
-                        if (isSettingsRequired(PermissionManager.getRequiredPermissions())) {
-                            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context,
+                    if (!PermissionManager.getInstance().isAllGranted()) {
+                        if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {
+                            FooApp.WebWidgetHelper.launchIntent(FooApp.context,
                                     PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         } else {
                             ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);

@@ -97,9 +97,8 @@ public class FileListWidgetAdapter implements FileListView {
     }
 
     @Override
-    public boolean isEditMode() {
-        // Reports the widget's cached state, which setEditMode does not set for widgets other than
-        // PinnedSectionWidget.
+    public boolean isSavePositionEnabled() {
+        // Whether the widget keeps its scroll position (setSavePositionEnabled).
         return widget.hasCachedState();
     }
 
@@ -138,12 +137,12 @@ public class FileListWidgetAdapter implements FileListView {
     }
 
     @Override
-    public void showItemMenu(ExtraItem fileItem) {
+    public void openItem(ExtraItem fileItem) {
         widget.openItem(fileItem);
     }
 
     @Override
-    public void setMultiSelect(boolean enter) {
+    public void refresh(boolean enter) {
         widget.refreshList(enter);
     }
 
@@ -154,7 +153,7 @@ public class FileListWidgetAdapter implements FileListView {
     }
 
     @Override
-    public void setShowHidden(boolean show) {
+    public void setSavePositionEnabled(boolean show) {
         widget.persistScrollState(show);
     }
 }

@@ -499,7 +499,7 @@ public class ImageCandidate extends CandidateData {
                     // delete is ignored.
                     if (!AndroidUtils.isEmpty(customName) && !AndroidUtils.isEmpty(filePath)) {
                         try {
-                            LocalFile.fromPath(filePath).delete();
+                            LocalFile.fromPath(filePath).deleteQuietly();
                         } catch (Exception e) {
                         }
                     }

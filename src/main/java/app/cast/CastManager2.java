@@ -21,7 +21,7 @@ import app.httpserver.BaseHttpServer;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
 import app.util2.FileTypes;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.StringResources;
 import app.util2.ToastUtils;

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import com.galnono.android.FooApp;
 
 /**

@@ -8,4 +8,6 @@ public class ThumbnailInfo {
     public String url;
     public String title;
     public String fileName;
+    public String artist;
+    public String album;
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import w4.PathIcon;
 import w4.PathIconLoader;
-import w4.IoUtils;
+import app.util2.StreamUtils;
 
 /**
  * a simple resource cache where resources are loaded from an InputStream.
@@ -35,7 +35,7 @@ public abstract class ResourceCache {
                 contents = PathIconLoader.load(in);
                 cache.put(id, contents);
             } finally {
-                IoUtils.close(in);
+                StreamUtils.closeQuietly(in);
             }
         }
         return contents;

@@ -23,7 +23,7 @@ import app.util2.BinaryBundle;
 import app.util2.DeviceUtils;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
@@ -618,7 +618,7 @@ public abstract class GestureConfig {
 
     public static String getMainWindowLabel() {
         // Adds a space before the last word unless the locale writes words without spaces.
-        return ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.minimum) + (LocaleUtils.noSpaceBetweenWords() ? "" : " ") + ResourceUtil.getString(StringResources.main_window);
+        return ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.minimum) + (LocaleUtils.isNoSpaceLanguage() ? "" : " ") + ResourceUtil.getString(StringResources.main_window);
     }
 
     public static boolean clearBinding(String item, int action) {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util2.BinaryBundle;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.AndroidUtils;
@@ -219,7 +219,7 @@ public abstract class PinStore {
             // The icon file name follows the slot. For example, dispPos 4 gives pinCfg_4.png in
             // the data directory. Image and widget pins at the same slot share this file name.
             item.icon = pinConfigPath + "_" + dispPos + ".png";
-            BitmapUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+            ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
             item.uri = uri;
             item.title = title;
             if (pos >= pins.size()) {
@@ -244,7 +244,7 @@ public abstract class PinStore {
             item.dispPos = dispPos;
             // Uses the same slot-based file name as putImagePin.
             item.icon = pinConfigPath + "_" + dispPos + ".png";
-            BitmapUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+            ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
             item.appWidgetId = appWidgetId;
             item.title = title;
             if (pos >= pins.size()) {

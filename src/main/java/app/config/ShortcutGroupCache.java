@@ -17,7 +17,7 @@ import app.items.Shortcut;
 import app.items.ShortcutItem;
 import app.theme.ThemeManager2;
 import app.util2.BinaryBundle;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -357,7 +357,7 @@ public abstract class ShortcutGroupCache
                 canvas.setBitmap(null);
                 // Saving means the next call decodes this file instead of redrawing.
                 // deleteAllIcons and saveGroups delete the file to force a rebuild.
-                BitmapUtils.saveBitmap(b, f.getAbsolutePath(), Bitmap.CompressFormat.PNG, 100);
+                ImageUtils.saveBitmap(b, f.getAbsolutePath(), Bitmap.CompressFormat.PNG, 100);
             }
             
             if(isFoo)
@@ -634,7 +634,7 @@ public abstract class ShortcutGroupCache
                                     // one, named <group>_<millis>, which is the form renameGroup
                                     // expects.
                                     ls.icon = DIR + "/icons/" + g.name + "_" + System.currentTimeMillis();
-                                    BitmapUtils.saveBitmap(ls.bitmap, ls.icon, Bitmap.CompressFormat.PNG, 100);
+                                    ImageUtils.saveBitmap(ls.bitmap, ls.icon, Bitmap.CompressFormat.PNG, 100);
                                 }
                             }
 

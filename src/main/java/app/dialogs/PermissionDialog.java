@@ -77,7 +77,7 @@ public class PermissionDialog {
                             try {
                                 // The item is updated only after the shell reports success; an
                                 // exception leaves ownerPerm false.
-                                if (RootShell.setFileMode(item.getPath(), uid, gid)) {
+                                if (RootShell.setFileMode(item.getIdentifier(), uid, gid)) {
                                     item.setUserId(uid);
                                     item.setGroupId(gid);
                                     ownerPerm = true;
@@ -95,7 +95,7 @@ public class PermissionDialog {
                             permPerm = true;
                         } else {
                             try {
-                                if (RootShell.setFilePerm(item.getPath(), perm)) {
+                                if (RootShell.setFilePerm(item.getIdentifier(), perm)) {
                                     item.setPermission(perm);
                                     permPerm = true;
                                 }

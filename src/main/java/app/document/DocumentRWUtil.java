@@ -41,7 +41,7 @@ import app.util2.PathUtils2;
 import app.util2.ReflectUtil;
 import app.util2.FileTypes;
 import app.util2.TypedMap;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 
 import app.item.FileItem2;
 
@@ -336,7 +336,7 @@ public abstract class DocumentRWUtil {
                 }
 
                 @Override
-                public void onLeaveMainView() {
+                public void onSwitchToOtherView() {
                 }
             };
         }
@@ -614,8 +614,8 @@ public abstract class DocumentRWUtil {
             e.printStackTrace();
             return false;
         } finally {
-            IoUtils.closeInput(fin);
-            IoUtils.closeOutput(os);
+            StreamUtils.closeQuietly(fin);
+            StreamUtils.closeQuietly(os);
         }
     }
 
@@ -655,8 +655,8 @@ public abstract class DocumentRWUtil {
             e.printStackTrace();
             return false;
         } finally {
-            IoUtils.closeInput(is);
-            IoUtils.closeOutput(os);
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(os);
         }
     }
 

@@ -369,7 +369,7 @@ public class DragController {
                             }
                             if (paint == null) {
                                 paint = new Paint();
-                                paint.setColor(ResourceUtil.getColor(R.color.foo_background));
+                                paint.setColor(ResourceUtil.getColor2(R.color.foo_background));
                                 paint.setAlpha(128);
                             }
                             int bitmapCount = bitmaps != null ? bitmaps.size() : 0;
@@ -411,7 +411,7 @@ public class DragController {
                                     // prerender background for items
                                     for (int i = maxStack - 1; i >= 0; i--) {
                                         Paint p1 = new Paint();
-                                        p1.setColor(ResourceUtil.getColor(R.color.foo_background));
+                                        p1.setColor(ResourceUtil.getColor2(R.color.foo_background));
                                         ccanvas.drawRect(stackOffset * i, stackOffset * (maxStack - 1 - i), stackOffset * i + ((Bitmap) bitmaps.get(i)).getWidth(), stackOffset * (maxStack - 1 - i) + ((Bitmap) bitmaps.get(i)).getHeight(),
                                                 p1);
                                     }

@@ -1,9 +1,10 @@
 package app.filecache;
 
+import app.util2.AndroidUtils;
 import app.gdrive.DriveEntry;
 import app.netdisk2.BaiduHelper;
 import app.onedrive.DriveItemInfo;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.PathUtils2;
 
 /**
@@ -72,16 +73,16 @@ public class CacheEntry {
 		if (other == null)
 			return true;
 
-		return !ArrayUtils.equalStrings(other.name,name)
+		return !AndroidUtils.objectsEqual(other.name,name)
 				||other.isDir != isDir
 				|| other.createdTime != createdTime
 				|| other.modifiedTime != modifiedTime
 				|| other.accessedTime != accessedTime
 				|| other.size != size
 				|| other.dirType != dirType
-				|| !ArrayUtils.equalStrings(other.thumbUrl, thumbUrl)
-				|| !ArrayUtils.equalStrings(other.shareUrl, shareUrl)
-				|| !ArrayUtils.equalStrings(other.reservedContent,reservedContent);
+				|| !AndroidUtils.objectsEqual(other.thumbUrl, thumbUrl)
+				|| !AndroidUtils.objectsEqual(other.shareUrl, shareUrl)
+				|| !AndroidUtils.objectsEqual(other.reservedContent,reservedContent);
 	}
 
 	public void normalizePath() {

@@ -1,5 +1,6 @@
 package app.filecache;
 
+import app.util2.AndroidUtils;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 
@@ -508,7 +509,7 @@ public class FileCacheDb {
                     CacheEntry newEntry = (CacheEntry) iter.next();
                     newEntry.normalizePath();
                     if (orig.parentId == newEntry.parentId && orig.serverId == newEntry.serverId
-                            && ArrayUtils.equalStrings(orig.path, newEntry.path)) {
+                            && AndroidUtils.objectsEqual(orig.path, newEntry.path)) {
                         // beforeSave runs first so reservedContent is compared in its stored form.
                         newEntry.beforeSave();
                         if (orig.differsFrom(newEntry)) {

@@ -21,7 +21,7 @@ import app.util2.AppCache;
 import app.util2.FileUtils;
 import app.util2.PackageUtils;
 import app.util2.PathUtils2;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -51,7 +51,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
         buttons = new ArrayList<MenuItem2>();
         // A tap shares the item itself; a long press passes sendPath true.
         buttons.add(new ShareButton(this, R.drawable.toolbar_share,
-                ResourceUtils.getString(StringIds.action_share), new View.OnClickListener() {
+                ResourceUtil.getString(StringIds.action_share), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shareItem(false, ((FileItem2)menuModel.getSelectedItems().get(0)), modelListener);
@@ -64,13 +64,13 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                         return true;
                     }
                 }));
-        buttons.add(new DeleteButton(this, R.drawable.toolbar_delete, ResourceUtils
+        buttons.add(new DeleteButton(this, R.drawable.toolbar_delete, ResourceUtil
                 .getString(StringIds.action_delete), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final MessageDialog dialog = new MessageDialog(context,
-                                ResourceUtils.getString(StringIds.action_delete),
-                                ResourceUtils.getString(StringIds.delete_confirm),
+                                ResourceUtil.getString(StringIds.action_delete),
+                                ResourceUtil.getString(StringIds.delete_confirm),
                                 FloatWindowManager.getUICreatorOf(v));
                         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
                                     @Override
@@ -96,7 +96,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        ToastUtils.show(ResourceUtils.getString(StringIds.action_delete) + "-" + ResourceUtils.getString(StringIds.task_success), 1);
+                                                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                                                         // If every file was deleted, the holder gets the
                                                         // exact list. After any failure, the model is
                                                         // refreshed from scratch instead.
@@ -118,7 +118,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
         // Editing is offered only on the bookmark list page.
         if (pluginView != null && pluginView instanceof BookmarkListPage) {
 
-            buttons.add(new EditButton(this, R.drawable.toolbar_edit, ResourceUtils
+            buttons.add(new EditButton(this, R.drawable.toolbar_edit, ResourceUtil
                     .getString(StringIds.action_edit), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -153,7 +153,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                 }
                                 String url = BookmarkManager.getInstance().getUrl(parentId);
                                 FooApp.WebWidgetHelper
-                                        .chooseFolder(url, ResourceUtils.getString(StringResources.action_move_to), true, ignoredIds, new DataCallback() {
+                                        .chooseFolder(url, ResourceUtil.getString(StringResources.action_move_to), true, ignoredIds, new DataCallback() {
                                                     @Override
                                                     public void onData(Object key, Object value) {
                                                         if (value == null)
@@ -168,7 +168,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                             BookmarkDao.getInstance().updateBookmarkInDb(db, item);
                                                         }
                                                         BookmarkDao.getInstance().endTransaction(true, db);
-                                                        FooApp.WebWidgetHelper.notifyEvent(301, null);
+                                                        FooApp.WebWidgetHelper.startAction(301, null);
                                                     }
                                                 },
                                                 FloatWindowManager.getUICreatorOf(v));
@@ -191,7 +191,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                     ((BookmarkItem)items.get(0)).path = url
                                                             .trim();
                                                 BookmarkDao.getInstance().updateBookmark(items.get(0));
-                                                FooApp.WebWidgetHelper.notifyEvent(301, null);
+                                                FooApp.WebWidgetHelper.startAction(301, null);
                                             }
                                         }
                                     });
@@ -200,7 +200,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                     }));
         }
         buttons.add(new OpenInNewWindowButton(this, R.drawable.toolbar_openinnew,
-                ResourceUtils.getString(StringIds.menu_open_in_new_window), new View.OnClickListener() {
+                ResourceUtil.getString(StringIds.menu_open_in_new_window), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         List<FileItem2> files = menuModel.getSelectedItems();
@@ -242,7 +242,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                     }
                 }));
         buttons.add(new OpenInBrowserButton(this, R.drawable.toolbar_openinbrower,
-                ResourceUtils.getString(StringIds.menu_open_in_browser), new View.OnClickListener() {
+                ResourceUtil.getString(StringIds.menu_open_in_browser), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         List<FileItem2> files = menuModel.getSelectedItems();
@@ -253,7 +253,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                     }
                 }));
         buttons.add(new OpenFolderButton(this, R.drawable.toolbar_openfolder,
-                ResourceUtils.getString(StringIds.action_open_folder), new View.OnClickListener() {
+                ResourceUtil.getString(StringIds.action_open_folder), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         List<FileItem2> files = menuModel.getSelectedItems();
@@ -359,7 +359,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
             ShareUtils.shareTextContent(AndroidUtils
                     .buildShareUrl(realPath, null), null, true, sendPath, resultCallback);
         } else if (FileUtils.fileExists(realPath)) {
-            ShareUtils.shareFileVia(realPath, true, ResourceUtils.getString(StringIds.action_share_via), sendPath, resultCallback);
+            ShareUtils.shareFileVia(realPath, true, ResourceUtil.getString(StringIds.action_share_via), sendPath, resultCallback);
         } else {
             ToastUtils.show(StringIds.file_no_exist, 1);
         }

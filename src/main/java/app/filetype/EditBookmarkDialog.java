@@ -10,7 +10,7 @@ import app.item.BookmarkItem;
 import app.item.BookmarkRecord;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import bookmark.BookmarkManager;
 
@@ -33,7 +33,7 @@ public class EditBookmarkDialog extends StandardDialog {
     private long parentId;
 
     public EditBookmarkDialog(Context cxt, List<BookmarkItem> items, TaskContext taskContext) {
-        super(cxt, ResourceUtils.getString(StringIds.action_edit), taskContext);
+        super(cxt, ResourceUtil.getString(StringIds.action_edit), taskContext);
         nameInput = null;
         webInput = null;
         folderInput = null;
@@ -43,9 +43,9 @@ public class EditBookmarkDialog extends StandardDialog {
         nameInput = editView.findViewById(R.id.input_1);
         webInput = editView.findViewById(R.id.input_2);
         folderInput = editView.findViewById(R.id.input_3);
-        nameInput.setInputName(ResourceUtils.getString(StringIds.name));
-        webInput.setInputName(ResourceUtils.getString(StringIds.web_site));
-        folderInput.setInputName(ResourceUtils.getString(StringIds.favorite));
+        nameInput.setInputName(ResourceUtil.getString(StringIds.name));
+        webInput.setInputName(ResourceUtil.getString(StringIds.web_site));
+        folderInput.setInputName(ResourceUtil.getString(StringIds.favorite));
         // Name and site fields are filled only when exactly one "web" item is edited. Otherwise
         // they are hidden and only the folder can change.
         if (items.size() == 1 && "web".equals(((BookmarkItem)items.get(0)).type)) {
@@ -70,7 +70,7 @@ public class EditBookmarkDialog extends StandardDialog {
             public boolean interceptClick() {
                 String url = BookmarkManager.getInstance().getUrl(record.bookmarkId);
                 FooApp.WebWidgetHelper
-                        .chooseFolder(url, ResourceUtils.getString(StringResources.action_move_to), true, null, new DataCallback() {
+                        .chooseFolder(url, ResourceUtil.getString(StringResources.action_move_to), true, null, new DataCallback() {
                             @Override
                             public void onData(Object key, Object value) {
                                 // A null result leaves parentId and the shown folder unchanged.
@@ -108,12 +108,12 @@ public class EditBookmarkDialog extends StandardDialog {
     public boolean isValid() {
         String name = nameInput.getInputValue();
         if (TextUtils.isEmpty(name)) {
-            nameInput.setErrorText(ResourceUtils.getString(StringIds.can_not_be_null));
+            nameInput.setErrorText(ResourceUtil.getString(StringIds.can_not_be_null));
             return false;
         }
         String url = webInput.getInputValue();
         if (TextUtils.isEmpty(url)) {
-            webInput.setErrorText(ResourceUtils.getString(StringIds.can_not_be_null));
+            webInput.setErrorText(ResourceUtil.getString(StringIds.can_not_be_null));
             return false;
         }
         return true;

@@ -8,7 +8,7 @@ import app.item.RemoteException2;
 import app.util2.AndroidUtils;
 import app.util2.DateUtils;
 import app.util2.FileUtils;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 
 import com.galnono.android.StoragePaths;
 
@@ -34,13 +34,13 @@ public class HistoryCache {
      * Labels are added in a fixed order, from the most recent bucket to the oldest.
      */
     private HistoryCache() {
-        dateLabels.add(ResourceUtils.getString(StringIds.today));
-        dateLabels.add(ResourceUtils.getString(StringIds.yesterday));
-        dateLabels.add(ResourceUtils.getString(StringIds.date_in_1week));
-        dateLabels.add(ResourceUtils.getString(StringIds.date_in_2week));
-        dateLabels.add(ResourceUtils.getString(StringIds.date_in_1month));
-        dateLabels.add(ResourceUtils.getString(StringIds.date_in_1year));
-        dateLabels.add(ResourceUtils.getString(StringIds.date_ago_1year));
+        dateLabels.add(ResourceUtil.getString(StringIds.today));
+        dateLabels.add(ResourceUtil.getString(StringIds.yesterday));
+        dateLabels.add(ResourceUtil.getString(StringIds.date_in_1week));
+        dateLabels.add(ResourceUtil.getString(StringIds.date_in_2week));
+        dateLabels.add(ResourceUtil.getString(StringIds.date_in_1month));
+        dateLabels.add(ResourceUtil.getString(StringIds.date_in_1year));
+        dateLabels.add(ResourceUtil.getString(StringIds.date_ago_1year));
         // Deletes and clears drop the cached list so the next load re-reads it. Inserts and
         // updates are ignored because saveItem already keeps the cached list in step.
         HistoryManager.getInstance().addListener(new HistoryManager.HistoryListener() {

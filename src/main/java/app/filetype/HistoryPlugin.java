@@ -7,7 +7,7 @@ import app.file.ui.FileBrowserView;
 import app.file.ui.FilePluginBase;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
-import app.util2.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 import app.view.ExitListener;
@@ -39,7 +39,7 @@ public class HistoryPlugin extends FilePluginBase {
             historyPlugin.bgColor = ThemeColorMap.getThemeColor(R.drawable.home_history);
             historyPlugin.iconRes = R.drawable.home_history;
         }
-        historyPlugin.label = ResourceUtils.getString(StringIds.history);
+        historyPlugin.label = ResourceUtil.getString(StringIds.history);
         return historyPlugin;
     }
 

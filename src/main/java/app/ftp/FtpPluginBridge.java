@@ -4,7 +4,7 @@ import app.item.FtpFile;
 import app.item.RemoteException2;
 import app.reflect.ReflectUtils;
 import app.util2.AndroidUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LibraryInstaller;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -136,7 +136,7 @@ public abstract class FtpPluginBridge {
                 flush();
             } catch (Throwable th) {
             }
-            IoUtils.closeQuietly(os);
+            StreamUtils.closeQuietly(os);
 
             if (client != null) {
                 try {

@@ -1,5 +1,6 @@
 package app.gdrive;
 
+import app.util2.AndroidUtils;
 import com.galnono.android.dlpluginutils.FastPipedInputStream;
 import com.galnono.android.dlpluginutils.UploadOutputStream;
 import com.galnono.android.FooApp;
@@ -975,7 +976,7 @@ public class GDriveFile extends NetdiskFile {
     @Override
     public boolean rename(String newName) {
         try {
-            if (ArrayUtils.isEqual(PathUtils2.getParentPath(fullPath), PathUtils2.getParentPath(newName)))
+            if (AndroidUtils.objectsEqual(PathUtils2.getParentPath(fullPath), PathUtils2.getParentPath(newName)))
                 return renameRemote(newName);
             else
                 return moveRemote(newName);

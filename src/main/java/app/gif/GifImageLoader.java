@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.media3.ScreenSize;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileItem;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;
@@ -55,13 +55,13 @@ public class GifImageLoader {
 					// The bounds-only pass fills outWidth and outHeight without allocating pixels,
 					// so the sample size is chosen from the frame's full size against the screen
 					// height.
-					option.inSampleSize = BitmapUtils.calcInSampleSize(option.outWidth, option.outHeight, sizeLimit.height);
+					option.inSampleSize = ImageUtils.calcInSampleSize(option.outWidth, option.outHeight, sizeLimit.height);
 					option.inJustDecodeBounds = false;
 
 					InputStream is = item.file.openInputStream3(null);
 
 					if (is != null)
-						bitmap = BitmapUtils.rotateByExif(BitmapFactory.decodeStream(is, new Rect(), option), fullpath);
+						bitmap = ImageUtils.rotateByExif(BitmapFactory.decodeStream(is, new Rect(), option), fullpath);
 
 					item.bitmap = bitmap;
 				} else {
@@ -110,7 +110,7 @@ public class GifImageLoader {
 					// RGB_565 has no alpha, which is why the canvas is filled white before the
 					// frame is drawn.
 					Bitmap newBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
-					Bitmap scaled = BitmapUtils.scaleToFit(item.bitmap, targetWidth, targetHeight);
+					Bitmap scaled = ImageUtils.scaleToFit(item.bitmap, targetWidth, targetHeight);
 					Canvas canvas = new Canvas(newBitmap);
 					int x = targetWidth / 2 - scaled.getWidth() / 2;
 					int y = targetHeight / 2 - scaled.getHeight() / 2;

@@ -35,7 +35,7 @@ public class GifPlayTask extends GifCreateTask {
         // Reuses the preview's cached bitmap; otherwise decodes the file scaled to the screen
         // height.
         if (item.bitmap != null) return item.bitmap;
-        return ImageUtils.loadScaledBitmap(item.file.getIdentifier(), screenInfo.height);
+        return ImageUtils.decodeBitmap(item.file.getIdentifier(), screenInfo.height, false);
     }
 
     public void setRunning(boolean running) {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 
 import app.item.HistoryFile;
 

@@ -14,7 +14,7 @@ import app.ocr2.OcrPaths;
 import app.search3.BaseSearchEngine;
 import app.search3.Checker;
 import app.search3.LoadCallback;
-import util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.LogUtil;
 
 /**
@@ -226,7 +226,7 @@ public abstract class ImageSearchUploader extends BaseSearchEngine {
     public void loadIconFromUrl(String iconUrl, LoadCallback listener) {
         Bitmap bitmap = null;
         // A null decode result still goes on to loadIcon; upload then reports null.
-        bitmap = BitmapUtils.decodeBitmap(iconUrl, 800, true);
+        bitmap = ImageUtils.decodeBitmap(iconUrl, 800, true);
         loadIcon(bitmap, listener);
     }
 

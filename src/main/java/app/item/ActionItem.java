@@ -288,7 +288,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
 
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.setting_set_icon_pos), 34, ResourceUtil.getBitmap(R.drawable.foo_position), ThemeColorMap.getThemeColor(R.drawable.foo_position)));
             // These three entries appear only in a Chinese locale, in the order 35, 37, 36.
-            if (LocaleUtils.isChinese()) {
+            if (LocaleUtils.isChineseLocale()) {
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.wf_screen_op_wechat_scan), 35, ResourceUtil.getBitmap(R.drawable.foo_scan_wx), ThemeColorMap.getThemeColor(R.drawable.foo_scan_wx)));
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_scan), 37, ResourceUtil.getBitmap(R.drawable.foo_scan_zfb), ThemeColorMap.getThemeColor(R.drawable.foo_scan_zfb)));
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.alipay_pay_code), 36, ResourceUtil.getBitmap(R.drawable.foo_qr), ThemeColorMap.getThemeColor(R.drawable.foo_qr)));

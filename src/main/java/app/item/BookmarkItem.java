@@ -14,7 +14,7 @@ import java.util.List;
 import bookmark.BookmarkManager;
 import app.history.BookmarkDao;
 import app.sort.ChildItem;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -138,7 +138,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
                     new File(iconDir).mkdirs();
                 }
                 String absolutePath = getIconPath(url);
-                BitmapUtils.saveToFile(bmp, absolutePath, Bitmap.CompressFormat.PNG, 90);
+                ImageUtils.saveBitmap(bmp, absolutePath, Bitmap.CompressFormat.PNG, 90);
                 LogUtil.logError("BookmarkObject", "saveBookmarkWebIcon " + absolutePath);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -63,7 +63,7 @@ public class DataUriItem extends FileItem2 implements ChildItem {
     }
 
     @Override
-    protected String getPath2() {
+    public String getPath2() {
         return null;
     }
 

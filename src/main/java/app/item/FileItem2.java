@@ -157,7 +157,12 @@ public abstract class FileItem2 implements ExtraItem {
 
     public abstract boolean loadMetadata() throws RemoteException2;
 
-    protected abstract String getPath2();
+    public abstract String getPath2();
+
+    /** The path as shown to the user, such as in notifications. */
+    public String getDisplayPath() {
+        return getIdentifier();
+    }
 
     /**
      * Returns defaultPath only when getPath2 is null.

@@ -134,7 +134,7 @@ public class AppItem extends Shortcut {
             // 16 is the length of "fvpluginpkgname_", and the remainder is the path given to
             // resolvePath.
             String path = pkg.substring(16);
-            label = FooApp.WebWidgetHelper.resolvePath(path);
+            label = FooApp.WebWidgetHelper.getPluginLabel(path);
         } else {
             label = PackageUtils.getAppName(pkg);
         }

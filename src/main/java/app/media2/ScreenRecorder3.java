@@ -499,7 +499,7 @@ public class ScreenRecorder3 extends RecorderBase {
                         FileItem2 file = FileItem2.create(path);
                         // The media scanner is told only about a file that exists and is not
                         // empty.
-                        if (file.exists() && file.length() > 0) {
+                        if (file.loadFromCache() && file.getSize() > 0) {
                             FooApp.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                                     Uri.fromFile(new File(path))));
                         }

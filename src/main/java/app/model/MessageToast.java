@@ -197,7 +197,7 @@ public class MessageToast {
                 v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
-                bm = ImageUtils.getDrawingCache(v);
+                bm = ImageUtils.createViewBitmap(v);
             }
             if (bm != null) {
                 int toastHeight = DisplayUtils.dpToPx(40);

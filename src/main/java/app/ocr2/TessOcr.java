@@ -44,7 +44,7 @@ import app.ocr3.OcrEngine;
 
 import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.HttpUtils;
@@ -1507,7 +1507,7 @@ public class TessOcr {
 					// The detector's source image must be set before isWhiteText is asked. For
 					// white text, the original bitmap is binarized and read again.
 					if (isWhiteText(img)) {
-						img = ReadFile.readBitmap(BitmapUtils.binarize(bitmap));
+						img = ReadFile.readBitmap(ImageUtils.binarize(bitmap));
 					}
 
 					long t2 = System.currentTimeMillis();

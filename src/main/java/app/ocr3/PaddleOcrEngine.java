@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.ocr2.WordRecognizer;
 import app.util2.ArrayUtils;
 import app.util2.FileUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 
@@ -276,7 +276,7 @@ public class PaddleOcrEngine extends PlatformOcrEngine implements WordRecognizer
             return false;
         } finally {
             // Runs on every exit path, including the early return and exceptions.
-            IoUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(is);
         }
     }
 

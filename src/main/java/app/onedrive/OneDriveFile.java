@@ -1,5 +1,6 @@
 package app.onedrive;
 
+import app.util2.AndroidUtils;
 import com.galnono.android.FooApp;
 import com.galnono.android.dlpluginutils.FastPipedInputStream;
 import com.galnono.android.dlpluginutils.UploadOutputStream;
@@ -537,7 +538,7 @@ public class OneDriveFile extends NetdiskFile {
             boolean ret = false;
             // A different parent folder means a move, which keeps the current name. The same
             // parent means a plain rename.
-            if (!ArrayUtils.isEqual(PathUtils2.getParentPath(uri), PathUtils2.getParentPath(newPath)))
+            if (!AndroidUtils.objectsEqual(PathUtils2.getParentPath(uri), PathUtils2.getParentPath(newPath)))
                 ret = moveFile(newPath);
             else
                 ret = renameFile(newPath);

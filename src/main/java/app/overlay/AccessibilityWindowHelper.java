@@ -10,7 +10,7 @@ import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.callback.AccessibilityEventListener;
+import callback.AccessibilityEventListener;
 import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.ToastUtils;

@@ -71,7 +71,7 @@ public class ChooseActionDialog extends AppListWindow {
 
             // Event 201 is sent and the list is reloaded after removal in both modes, so the
             // removed entries disappear from view.
-            FooApp.WebWidgetHelper.notifyEvent(201, null);
+            FooApp.WebWidgetHelper.startAction(201, null);
             fileView.refreshList(true);
         } else if (item.networkMode) {
             for (FileItem2 item : list) {
@@ -81,7 +81,7 @@ public class ChooseActionDialog extends AppListWindow {
                 }
             }
 
-            FooApp.WebWidgetHelper.notifyEvent(201, null);
+            FooApp.WebWidgetHelper.startAction(201, null);
             fileView.refreshList(true);
         }
 

@@ -32,7 +32,7 @@ class ChoiceItemClickListener implements DialogInterface.OnClickListener {
         // Id 15 needs permission 5 before its editor opens, and id 14 needs a broadcast to be
         // picked. All other ids are added with no conditions.
         if ((Integer) ids.get(which) == 15) {
-            PermissionManager.getInstance().request(5, this.dialog.task.name, this.dialog.uiCreator,
+            PermissionManager.getInstance().requestPermission(5, this.dialog.task.name, this.dialog.uiCreator,
                     new GrantedCallback(this, event));
         } else if ((Integer) ids.get(which) == 14 || (Integer) ids.get(which) == 15) {
             this.dialog.editCondition(event, false);

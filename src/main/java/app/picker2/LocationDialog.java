@@ -49,7 +49,7 @@ public class LocationDialog extends StandardDialog {
         // the raw input.
         LocationValue locGoogle = LocationHelper.wgs84ToGcj02(lv);
         String url;
-        if (LocaleUtils.isChinese()) {
+        if (LocaleUtils.isChineseLocale()) {
             LocationValue l2 = LocationHelper.gcj02ToBd09(locGoogle);
             url = String.format("https://apis.map.qq.com/uri/v1/marker?marker=coord:%f,%f;title:我的位置;addr:当前位置&referer=com.example.app", l2.latitude, l2.longitude);
         } else {

@@ -24,7 +24,7 @@ class ReceiverPickListener implements DataCallback {
         if (data != null && (data instanceof BroadcastItem)) {
             BroadcastItem bi = (BroadcastItem) data;
             if ("android.intent.action.PHONE_STATE".equalsIgnoreCase(bi.action)) {
-                PermissionManager.getInstance().request(6,
+                PermissionManager.getInstance().requestPermission(6,
                         this.dialog.task.name, this.dialog.uiCreator, new PhonePermissionCallback(this, data));
                 return;
             }

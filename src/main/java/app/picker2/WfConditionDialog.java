@@ -783,6 +783,6 @@ public class WfConditionDialog extends StandardDialog {
      * A null trigger adds a new location event; otherwise that trigger's condition is replaced.
      */
     public void checkPermissionAndAdd(final LocationTrigger trigger) {
-        PermissionManager.getInstance().request(1, null, null, new PermissionRequestCallback(this, trigger));
+        PermissionManager.getInstance().requestPermission(1, null, null, new PermissionRequestCallback(this, trigger));
     }
 }

@@ -80,7 +80,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                             @Override
                             public void onSortSelected(int sortCode) {
                                 ViewSortUtil.setIntSetting("VIEW_SORT_PICTURE", sortCode);
-                                selectHandler.setSorter(
+                                selectHandler.setSortMode(
                                         ViewSortUtil.createSortByKey("VIEW_SORT_PICTURE"), true);
                             }
                         }, FloatWindowManager.getUICreatorOf(getContentView()),
@@ -143,7 +143,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
         pathMenu.setOnEntrySelectedListener(new PicturePathMenu.OnEntrySelectedListener() {
             @Override
             public void onEntrySelected(FileItem2 item) {
-                selectHandler.enterFolder(item);
+                selectHandler.openItem(item);
             }
         });
         pathMenu.show(titleBarView, null, path);

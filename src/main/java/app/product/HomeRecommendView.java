@@ -1,5 +1,6 @@
 package app.product;
 
+import app.util2.ViewDimens;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,7 +16,6 @@ import com.galnono.android.plugin.HomeViewPlugin;
 
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import app.util2.ContextUtils;
 import app.util2.EmailUtils;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
@@ -128,7 +128,7 @@ public class HomeRecommendView extends HomeViewPlugin {
             if (i < products.size()) {
                 GalnonoProduct product = (GalnonoProduct) products.get(i-1);
                 itemImages[i].setImageBitmap(product.icon);
-                itemImages[i].setRoundRectImageMargin(ContextUtils.dpToPx(2));
+                itemImages[i].setRoundRectImageMargin(ViewDimens.dpToPx(2));
                 itemImages[i].setRoundRect(true, 0, 0);
 
                 // A slot that is filled again must drop an earlier badge, so compatible products

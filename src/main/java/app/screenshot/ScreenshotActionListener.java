@@ -8,10 +8,12 @@ import app.capture.CandidateData;
 /**
  * Actions the panel forwards. Most are called only while an item is selected, so data is non-null
  * there. afterSave is called with null after the save button's recommender dialog.
+ * One method set for the image panel (ScreenshotPanel), the result list (OCRTextResultAdapter) and
+ * the text dialog (TextResultDialog); ResultActionListener and TextSelectPanelListener implement it.
  */
 public interface ScreenshotActionListener {
 
-    void openInApp(CandidateData data);
+    void zoomIn(CandidateData data);
 
     void saveLong(CandidateData data);
 
@@ -23,11 +25,11 @@ public interface ScreenshotActionListener {
 
     void send(CandidateData data);
 
-    void pin(CandidateData data);
+    void showQrCode(CandidateData data);
 
     void copyLong(CandidateData data);
 
-    void saveWithOptions(CandidateData data, boolean b, boolean saveFile);
+    void paste(CandidateData data, boolean b, boolean saveFile);
 
     void setWallpaper(CandidateData data);
 
@@ -48,21 +50,21 @@ public interface ScreenshotActionListener {
 
     void openSettings(int id);
 
-    void print(CandidateData data);
+    void searchPhone(CandidateData data);
 
     void startIntent(CandidateData data, Intent intent);
 
-    void rename(CandidateData data);
+    void refresh(CandidateData data);
 
-    void crop(CandidateData data);
+    void call(CandidateData data);
 
-    void delete(CandidateData data);
+    void copyImage(CandidateData data);
 
     void runWorkflow(String workflowName, CandidateData data);
 
     void openFolder(CandidateData data);
 
-    void shareTo(String s, CandidateData data);
+    void runActionSet(String s, CandidateData data);
 
     /**
      * edit is true only from the menu's edit entry; thumbnail taps pass false.
@@ -73,9 +75,9 @@ public interface ScreenshotActionListener {
 
     void recordArea(CandidateData data);
 
-    void ocr(CandidateData data);
+    void searchWiki(CandidateData data);
 
-    void setFavorite(CandidateData data, boolean b);
+    void pasteWithOptions(CandidateData data, boolean b);
 
     void showProperty(CandidateData data);
 
@@ -83,13 +85,13 @@ public interface ScreenshotActionListener {
 
     void setMainIcon(CandidateData data);
 
-    void move(CandidateData data);
+    void copyImageLong(CandidateData data);
 
-    void modify(CandidateData data);
+    void changeLanguage(CandidateData data);
 
-    void preview(CandidateData data);
+    void translateLong(CandidateData data);
 
-    void openWith(CandidateData data);
+    void searchSimilar(CandidateData data);
 
     void gif(CandidateData data);
 }

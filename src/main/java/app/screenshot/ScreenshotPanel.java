@@ -310,7 +310,7 @@ public abstract class ScreenshotPanel {
 					if (FooApp.isFreeVersion)
 						actionListener.openSettings(202);
 					else
-						actionListener.copy(currentItem);
+						actionListener.copyImage(currentItem);
 				}
 			}
 		});
@@ -320,7 +320,7 @@ public abstract class ScreenshotPanel {
 			@Override
 			public boolean onLongClick(View v) {
 				if (!FooApp.isFreeVersion)
-					actionListener.copyLong(currentItem);
+					actionListener.copyImageLong(currentItem);
 				// In the free version the long press is not consumed and copyLong is not called.
 				return !FooApp.isFreeVersion;
 			}

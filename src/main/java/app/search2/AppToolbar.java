@@ -98,7 +98,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 // selection.
                 List appInfos = AppToolbar.this.getSelectedAppInfos();
                 ShortcutIntents.createAppShortcut(AppToolbar.this.context, (AppCache.AppItem) appInfos.get(0));
-                menuModel.reload();
+                menuModel.refresh();
             }
         }));
         items.add(new MoreAction(this, R.drawable.toolbar_menu, ResourceUtil.getString(R.string.more), new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         });
         task.start();
         // This runs right after start and does not wait for the task.
-        menuModel.reload();
+        menuModel.refresh();
     }
 
     /**
@@ -185,7 +185,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 PackageUtils.uninstallPackage(context, appInfo.packageName);
             }
         }
-        menuModel.reload();
+        menuModel.refresh();
         if (rootInstall) {
             // The dialog is built on the main thread. After confirming, it is dismissed first and
             // the root call is posted to the work handler.
@@ -361,7 +361,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      * new AppEntry wrapper is made on every call.
      */
     private List getSelectedItems() {
-        List selected = menuModel.getMenus2();
+        List selected = menuModel.getSelectedItems();
         List items = new ArrayList();
         for (AppSearchProvider.AppSearchItem item: (List<AppSearchProvider.AppSearchItem>) selected) {
             if (Objects.nonNull(item)) {
@@ -404,7 +404,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
      * task's listener.
      */
     private void doShare(boolean openList) {
-        prepareShare(toAppItems(menuModel.getMenus2()), selected -> FooApp.mainHandler.post(() -> ShareUtils.shareIntentVia(shareIntentFor(selected), true, context.getString(R.string.action_share_via), openList, modelListener)));
+        prepareShare(toAppItems(menuModel.getSelectedItems()), selected -> FooApp.mainHandler.post(() -> ShareUtils.shareIntentVia(shareIntentFor(selected), true, context.getString(R.string.action_share_via), openList, modelListener)));
     }
 
     /**
@@ -554,7 +554,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    menuModel.reload();
+                                    menuModel.refresh();
                                 }
                             });
                         }

@@ -66,7 +66,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                     FVMainUIService.getInstance().searchText(items.get(0).textOrUri, null);
                 } else {
                     String text = joinTexts(items);
-                    FVMainUIService.getInstance().handleClipboardItem(new CandidateData(text), null);
+                    FVMainUIService.getInstance().searchContent(new CandidateData(text), null);
                 }
             }
         }, new View.OnLongClickListener() {
@@ -194,7 +194,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         // All whitespace is removed, so "123 456 789" is searched as "123456789".
         String text = items.get(0).textOrUri.replaceAll("\\s*", "");
         String url = SearchManager.getInstance().formatSearchUrl(text);
-        FVMainUIService.getInstance().openSearchUrl(url, text, null);
+        FVMainUIService.getInstance().openUrl(url, text, null);
         // Only a single selection gets its createTime bumped. That moves it to the top of the
         // newest-first clipboard search.
         FooApp.workHandler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             }
         });
         menuModel.refresh();
-        FVMainUIService.getInstance().switchToIconAnimated(true, true);
+        FVMainUIService.getInstance().switchToIconMode(true, true);
     }
 
     /**
@@ -240,7 +240,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             return;
         }
         String text = joinTexts(items);
-        FVMainUIService.getInstance().showTranslation(text, null, te);
+        FVMainUIService.getInstance().translateWithEngine(text, null, te);
 
 
         FooApp.workHandler.post(new Runnable() {
@@ -418,7 +418,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             }
         });
         menuModel.refresh();
-        FVMainUIService.getInstance().switchToIconAnimated(true, true);
+        FVMainUIService.getInstance().switchToIconMode(true, true);
     }
 
     /**
@@ -460,7 +460,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             return;
         }
         String text = joinTexts(items);
-        FVMainUIService.getInstance().handleClipboardItem(new CandidateData(text), engine);
+        FVMainUIService.getInstance().searchContent(new CandidateData(text), engine);
     }
 
     class DeleteAction extends MenuItem2 {

@@ -63,7 +63,7 @@ public class WeChatSearchHelper implements ResultListener {
 
         if (FooApp.mainUiVisible) {
             FVMainUIService.getInstance().switchToIcon(true);
-            FVMainUIService.getInstance().remoteSetName(text);
+            FVMainUIService.getInstance().sendPath(text);
             return;
         }
 

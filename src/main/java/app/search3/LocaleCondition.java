@@ -29,7 +29,7 @@ public class LocaleCondition implements Checker {
                     // "zh" alone is decided by LocaleUtils.isChinese instead of comparing the
                     // language code.
                     if (lang.equalsIgnoreCase("zh")) {
-                        match = !LocaleUtils.isChinese();
+                        match = !LocaleUtils.isChineseLocale();
                         continue;
                     }
                     int idx = lang.indexOf("_");
@@ -46,7 +46,7 @@ public class LocaleCondition implements Checker {
                 } else {
                     String lang = andRules[k];
                     if (lang.equalsIgnoreCase("zh")) {
-                        match = LocaleUtils.isChinese();
+                        match = LocaleUtils.isChineseLocale();
                         continue;
                     }
                     int idx = lang.indexOf("_");

@@ -1345,7 +1345,7 @@ public class SearchManager {
      */
     public void saveIconFile(String name, Bitmap bitmap) {
         try {
-            app.util2.ImageUtils.saveBitmap(bitmap, iconPath(name), Bitmap.CompressFormat.PNG, 100);
+            ImageUtils.saveBitmap(bitmap, iconPath(name), Bitmap.CompressFormat.PNG, 100);
             if (name.equals(getDefaultEngine().getRawName()) || name.equals(getDefaultImageEngine().getRawName())) {
                 if (iconCache == null || !iconCache.containsKey(name)) {
                     TypedMap data = new TypedMap();
@@ -1556,7 +1556,7 @@ public class SearchManager {
     }
 
     public String getDefaultImageEngineKey() {
-        if (LocaleUtils.getCountryCode().toLowerCase().equalsIgnoreCase("cn")) {
+        if (LocaleUtils.getCountry().toLowerCase().equalsIgnoreCase("cn")) {
             return "SogouImage";
         }
         return "GoogleImage";

@@ -75,7 +75,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         }
     }
 
-    public static LocalFile newInstance(String path) {
+    public static LocalFile fromPath(String path) {
         // An invalid path gives null instead of an exception.
         if (!PathUtils2.isLocalPath(path)) {
             return null;
@@ -199,6 +199,11 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
     @Override
     public String toUrl() {
+        return getIdentifier();
+    }
+
+    @Override
+    public String getPath2() {
         return getIdentifier();
     }
 

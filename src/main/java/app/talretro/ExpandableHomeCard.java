@@ -308,7 +308,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                     FooApp.WebWidgetHelper.createShortcut(pi);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                     pi.setEnabled(true);
-                    FooApp.WebWidgetHelper.notifyEvent(201, null);
+                    FooApp.WebWidgetHelper.startAction(201, null);
                     ToastUtils.show(StringIds.task_success, 1);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.action_delete))) {
                     // Deletion runs only after the confirmation callback fires. It removes both

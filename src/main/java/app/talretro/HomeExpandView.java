@@ -196,7 +196,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                     @Override
                                     public void run() {
                                         try {
-                                            item.delete();
+                                            item.deleteQuietly();
 
                                             FooApp.mainHandler.post(new Runnable() {
                                                 @Override

@@ -61,12 +61,12 @@ class ListBinder implements Runnable {
                         if (appMode) { //for app  mode
                             // The default color is reset first so a reused slot does not keep an
                             // earlier status color. Status 1 and 2 then override it.
-                            loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_file_item));
+                            loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor2(R.color.text_file_item));
                             int status = ((AppEntry) item).getStatus();
                             if (status == 1)
-                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_app_backuped));
+                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor2(R.color.text_app_backuped));
                             else if (status == 2)
-                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor(R.color.text_app_backuped_warning));
+                                loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor2(R.color.text_app_backuped_warning));
                         } else {    //for  bookmark mode
                             // folderViews exist only in the history and favorites layout, so tags
                             // are bound only in those modes.

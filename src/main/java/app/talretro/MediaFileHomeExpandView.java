@@ -112,7 +112,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                                     itemViews[i].setVisibility(View.VISIBLE);
                                     if (count > 0) {
                                         FileItem2 item = (FileItem2) list.get(i);
-                                        final String path = item.getPath();
+                                        final String path = item.getIdentifier();
                                         // Rebind only when the slot shows a different file
                                         if (!path.equals(boundPaths[i])) {
                                             boundPaths[i] = path;
@@ -371,7 +371,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                                             // source's path so other views can update.
                                             FooApp.mainHandler.post(refreshTask);
                                             TypedMap params = new TypedMap();
-                                            params.putValue("parent_path", dataSource.getAbsolutePath());
+                                            params.putValue("parent_path", dataSource.getIdentifier());
                                             FooApp.WebWidgetHelper.sendEvent(101, params);
                                         } else {
                                             // A result code of 1 is reported as a cancel. Any
@@ -454,7 +454,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                 } else if (items.get(which).equals(ResourceUtil.getString(StringIds.action_edit))) {
                     if (item instanceof PictureFile) {
                         TypedMap params = new TypedMap();
-                        params.putValue("url", item.getPath());
+                        params.putValue("url", item.getIdentifier());
                         params.putValue("edit", Boolean.TRUE);
                         FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
                     }

@@ -135,7 +135,7 @@ public class TalreTroViewHelper {
 
 
                     FooApp.WebWidgetHelper.refreshPlugin(pi.id, true);
-                    FooApp.WebWidgetHelper.notifyEvent(201, null);
+                    FooApp.WebWidgetHelper.startAction(201, null);
                 }
             });
             dlg.show();
@@ -619,7 +619,7 @@ public class TalreTroViewHelper {
                                             // itself is deleted.
                                             AppSettings2.removeKeyword(pluginView.getInfo().label);
                                             FooApp.WebWidgetHelper.deleteItem(pluginView.getInfo());
-                                            FooApp.WebWidgetHelper.notifyEvent(201, null);
+                                            FooApp.WebWidgetHelper.startAction(201, null);
                                         }
                                     });
                                 }

@@ -24,7 +24,7 @@ import app.media.ScanHelper;
 import app.model.TaskContext;
 import app.netdisk2.BaiduHelper;
 import app.util2.PathUtils2;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.KeepAwakeManager;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
@@ -75,13 +75,13 @@ public class CopyTask
             return;
         }
         this.selectedFiles.add(file);
-        String parent = this.destination.getPath();
-        if (!this.destination.getPath().endsWith("/")) {
-            parent = this.destination.getPath() + "/";
+        String parent = this.destination.getIdentifier();
+        if (!this.destination.getIdentifier().endsWith("/")) {
+            parent = this.destination.getIdentifier() + "/";
         }
-        String name = file.getName();
+        String name = file.getTitle2();
         if (name == null) {
-            name = PathUtils2.getName(file.getPath());
+            name = PathUtils2.getName(file.getIdentifier());
         }
         if (file.getExtra("item_paste_name") != null) {
             name = (String) file.getExtra("item_paste_name");
@@ -101,16 +101,16 @@ public class CopyTask
         super(taskContext);
         this.destination = dest;
         this.context = FooApp.context;
-        String parent = this.destination.getPath();
-        if (!this.destination.getPath().endsWith("/")) {
-            parent = this.destination.getPath() + "/";
+        String parent = this.destination.getIdentifier();
+        if (!this.destination.getIdentifier().endsWith("/")) {
+            parent = this.destination.getIdentifier() + "/";
         }
         for (FileItem2 file : (List<FileItem2>) selectedFiles) {
             if (file == null) continue;
             this.selectedFiles.add(file);
-            String name = file.getName();
+            String name = file.getTitle2();
             if (name == null) {
-                name = PathUtils2.getName(file.getPath());
+                name = PathUtils2.getName(file.getIdentifier());
             }
             if (file.getExtra("item_paste_name") != null) {
                 name = (String) file.getExtra("item_paste_name");
@@ -134,7 +134,7 @@ public class CopyTask
             }
             this.createdDirs.add(PathUtils2.normalizePath(dir));
         }
-        String srcPath = src.getPath();
+        String srcPath = src.getIdentifier();
         ArrayList pendingItems = new ArrayList<>();
         // Both ends on the same netdisk type and account: the whole top-level item is copied on
         // the server in one call, into the parent of its target, and no children are queued, so
@@ -155,12 +155,12 @@ public class CopyTask
                     return false;
                 }
                 FileItem currentItem = (FileItem) pendingItems.remove(0);
-                srcPath = currentItem.file.getPath();
+                srcPath = currentItem.file.getIdentifier();
                 String dstPath = currentItem.name;
                 FileItem2 dst = FileItem2.create(dstPath);
                 boolean exists;
                 if (checkExisting) {
-                    exists = dst.exists();
+                    exists = dst.loadFromCache();
                     // A missing top-level target means nothing beneath it can exist yet, so
                     // existence checks are dropped for every child queued from it.
                     if (!exists && firstPage) {
@@ -179,7 +179,7 @@ public class CopyTask
                         // Resume is offered only for a tracked path type, when either end supports
                         // it, and when the target is non-empty and shorter than the source. A 4 MB
                         // target of a 10 MB source qualifies; an equal or longer one does not.
-                        boolean canResume = CopyTask.isTrackedPath(dstPath) && (PathUtils2.supportsResume(currentItem.file.getAbsolutePath()) || PathUtils2.supportsResume(dst.getAbsolutePath())) && dst.length() > 0L && dst.length() < currentItem.file.length();
+                        boolean canResume = CopyTask.isTrackedPath(dstPath) && (PathUtils2.supportsResume(currentItem.file.getIdentifier()) || PathUtils2.supportsResume(dst.getIdentifier())) && dst.getSize() > 0L && dst.getSize() < currentItem.file.getSize();
                         this.copyEngine.prepare(dstPath, canResume, currentItem.file, dst);
                         this.copyEngine.showAndWait();
                         DialogTask engine = this.copyEngine;
@@ -199,7 +199,7 @@ public class CopyTask
                         this.countSkipped(srcPath);
                         // A skipped file is still credited its full length, so byte progress can
                         // reach the total.
-                        this.addBytesProgress(srcPath, currentItem.file.length());
+                        this.addBytesProgress(srcPath, currentItem.file.getSize());
                         firstPage = false;
                         continue;
                     }
@@ -216,7 +216,7 @@ public class CopyTask
                         firstPage = false;
                         continue;
                     }
-                    String errMsg3 = MessageFormat.format(this.context.getString(StringIds.failed_to_copy), src.getName());
+                    String errMsg3 = MessageFormat.format(this.context.getString(StringIds.failed_to_copy), src.getTitle2());
                     this.setTaskResult(10000, new TaskResult.ErrorResult(errMsg3, null));
                     return false;
                 }
@@ -227,23 +227,23 @@ public class CopyTask
                 }
                 // A source and target with the same path are counted as skipped with full credit
                 // instead of being copied onto themselves.
-                if (PathUtils2.isSamePath(currentItem.file.getPath(), dstPath)) {
+                if (PathUtils2.isSamePath(currentItem.file.getIdentifier(), dstPath)) {
                     this.countSkipped(dstPath);
-                    this.addBytesProgress(srcPath, currentItem.file.length());
+                    this.addBytesProgress(srcPath, currentItem.file.getSize());
                     firstPage = false;
                     continue;
                 }
-                boolean creatingDir = currentItem.file.isDir();
+                boolean creatingDir = currentItem.file.isDirectory2();
                 if (!creatingDir) {
-                    long fileLength = currentItem.file.length();
+                    long fileLength = currentItem.file.getSize();
                     this.addBytesProgress(srcPath, 0L);
                     // Resuming needs a tracked path type, an existing target, and either a size
                     // already recorded on the item or a resume choice. The offset becomes the
                     // target's current length: with a 10 MB source and a 4 MB target, reading
                     // starts at 4,194,304.
-                    boolean retry = (currentItem.size > 0L || resume) && CopyTask.isTrackedPath(dstPath) && dst.exists();
+                    boolean retry = (currentItem.size > 0L || resume) && CopyTask.isTrackedPath(dstPath) && dst.loadFromCache();
                     if (retry) {
-                        currentItem.size = dst.length();
+                        currentItem.size = dst.getSize();
                     }
                     if (!retry || currentItem.size <= 0L) {
                         currentItem.size = 0L;
@@ -264,13 +264,13 @@ public class CopyTask
                     InputStream input = this.streamMap != null ? (InputStream) this.streamMap.get(currentItem.file) : null;
                     if (input == null) {
                         try {
-                            input = currentItem.file.getInputStream(map);
+                            input = currentItem.file.openInputStream3(map);
                         } catch (RemoteException2 exception) {
                             return false;
                         }
                     }
                     if (input == null) {
-                        String errMsg2 = MessageFormat.format(FooApp.context.getString(StringIds.failed_to_copy), currentItem.file.getName());
+                        String errMsg2 = MessageFormat.format(FooApp.context.getString(StringIds.failed_to_copy), currentItem.file.getTitle2());
                         this.setTaskResult(2, new TaskResult.ErrorResult(errMsg2, null));
                         return false;
                     }
@@ -279,20 +279,20 @@ public class CopyTask
                     }
                     OutputStream dstStream;
                     try {
-                        dstStream = dst.getOutputStream(map);
+                        dstStream = dst.openOutputStream2(map);
                     } catch (RemoteException2 exception3) {
                         // Only local paths (starting with "/") that are not writable get the one
                         // retry. Other failures go to the outer catch.
-                        if (!dst.getPath().startsWith("/")) {
+                        if (!dst.getIdentifier().startsWith("/")) {
                             throw exception3;
                         }
-                        File file = new File(dst.getPath());
+                        File file = new File(dst.getIdentifier());
                         if (file.canWrite()) {
                             throw exception3;
                         }
                         // retry once after making a read-only local target writable
                         file.setWritable(true);
-                        dstStream = dst.getOutputStream(map);
+                        dstStream = dst.openOutputStream2(map);
                     }
                     this.updateFileProgress(srcPath, fileLength, currentItem.size);
                     long copied = currentItem.size;
@@ -312,7 +312,7 @@ public class CopyTask
                                     } catch (Exception closeError) {
                                         closeError.printStackTrace();
                                     }
-                                    dst.delete();
+                                    dst.deleteQuietly();
                                 }
                                 return false;
                             }
@@ -330,7 +330,7 @@ public class CopyTask
                             copyError.printStackTrace();
                         }
                     } finally {
-                        IoUtils.closeQuietly(input);
+                        StreamUtils.closeQuietly(input);
                         if (dstStream != null) {
                             dstStream.close();
                         }
@@ -340,7 +340,7 @@ public class CopyTask
                         }
                     }
                 } else {
-                    List children = currentItem.file.listFiles();
+                    List children = currentItem.file.listAll();
                     // An unreadable folder listing fails the whole item.
                     if (children == null) {
                         return false;
@@ -348,7 +348,7 @@ public class CopyTask
                     try {
                         // mkdir errors are ignored, so a target folder that already exists does
                         // not stop the copy.
-                        dst.mkdir();
+                        dst.reload();
                     } catch (Exception ignored) {
                         // ignored
                     }
@@ -359,7 +359,7 @@ public class CopyTask
                     }
                     for (int i3 = 0; i3 < children.size(); ++i3) {
                         FileItem2 child = (FileItem2) children.get(i3);
-                        pendingItems.add(new FileItem(child, dstPath + PathUtils2.getName(child.getPath()), 0L));
+                        pendingItems.add(new FileItem(child, dstPath + PathUtils2.getName(child.getIdentifier()), 0L));
                     }
                     if (PathUtils2.isLocalPath(dstPath)) {
                         String dst2 = dstPath;
@@ -461,7 +461,7 @@ public class CopyTask
             if (this.scanEnabled) {
                 // On SDK 19 with an external SD destination, a full media store refresh runs
                 // before the per-file scan.
-                if (PathUtils2.isExternalSdPath(this.destination.getPath()) && AndroidVersion.getSdkInt() == 19) {
+                if (PathUtils2.isExternalSdPath(this.destination.getIdentifier()) && AndroidVersion.getSdkInt() == 19) {
                     MediaStoreRefresher.refresh();
                 }
                 if (this.createdPaths.size() > 0) {
@@ -620,9 +620,9 @@ public class CopyTask
         try {
 
             KeepAwakeManager.acquire();
-            if (!this.destination.exists()) {
+            if (!this.destination.loadFromCache()) {
                 try {
-                    this.destination.mkdirs();
+                    this.destination.loadDir();
                 }
                 catch (Exception aaw) {
                     // empty catch block
@@ -637,7 +637,7 @@ public class CopyTask
             for (FileItem item : (ArrayList<FileItem>) this.items) {
                 // Trailing slash keeps "/sdcard/ab" from matching source "/sdcard/a". A target of
                 // "/sdcard/a/b" for source "/sdcard/a" fails with result 7.
-                String dst = item.file.getPath();
+                String dst = item.file.getIdentifier();
                 if (!dst.endsWith("/")) {
                     dst = dst + "/";
                 }
@@ -648,14 +648,14 @@ public class CopyTask
             }
             // Sized from the first item and allocated before any copy, since copyItem reads this
             // buffer.
-            this.buffer = new byte[this.getBufferSize(((FileItem) this.items.get(0)).file.getPath(), ((FileItem) this.items.get(0)).name)];
+            this.buffer = new byte[this.getBufferSize(((FileItem) this.items.get(0)).file.getIdentifier(), ((FileItem) this.items.get(0)).name)];
             if (this.progress.totalCount == -1L && this.progress.totalBytes == -1L && this.startWhenReady && !this.startSubTask()) {
                 return false;
             }
             // Space is checked only for a local destination with a known total, and only for the
             // remaining bytes. With 500 MB total and 200 MB done, 300 MB is checked.
-            if (PathUtils2.isLocalPath(this.destination.getAbsolutePath()) && this.progress.totalBytes > 0L) {
-                TaskResult.ErrorResult result = this.checkLocalDestSpaceAvailable(this.destination.getPath(), this.progress.totalBytes - this.progress.doneBytes);
+            if (PathUtils2.isLocalPath(this.destination.getIdentifier()) && this.progress.totalBytes > 0L) {
+                TaskResult.ErrorResult result = this.checkLocalDestSpaceAvailable(this.destination.getIdentifier(), this.progress.totalBytes - this.progress.doneBytes);
                 if (result != null) {
                     this.setTaskResult(6, result);
                     return false;
@@ -679,7 +679,7 @@ public class CopyTask
                 // After a generic failure, space is checked again, so a full disk is reported as
                 // result 6 instead of 10000.
                 if (this.progress.totalBytes > 0L) {
-                    TaskResult.ErrorResult result2 = this.checkLocalDestSpaceAvailable(this.destination.getPath(), this.progress.totalBytes - this.progress.doneBytes);
+                    TaskResult.ErrorResult result2 = this.checkLocalDestSpaceAvailable(this.destination.getIdentifier(), this.progress.totalBytes - this.progress.doneBytes);
                     if (result2 != null) {
                         this.setTaskResult(6, result2);
                     }

@@ -10,7 +10,7 @@ import app.item.FileItem2;
 import app.item.MediaItem;
 import app.item.RemoteException2;
 import app.util2.FileTypes;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.TypedMap;
 

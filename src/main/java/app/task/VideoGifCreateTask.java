@@ -21,7 +21,7 @@ import app.dialogs.TaskProgressDialog;
 import app.media3.GifEncoder;
 import app.media3.ScreenSize;
 import app.model.TaskContext;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -400,7 +400,7 @@ public class VideoGifCreateTask extends GifTask {
                 outputHeight = screenSize.height;
                 outputHeight = (int) ((float) bm.getHeight() / bm.getWidth() * outputWidth);
             }
-            Bitmap b = BitmapUtils.scaleToFit(bm, outputWidth, outputHeight);
+            Bitmap b = ImageUtils.scaleToFit(bm, outputWidth, outputHeight);
             bm.recycle();
             return b;
         } catch (Exception e) {

@@ -118,7 +118,7 @@ public class ThemeManager {
 		try {
 			LocalFile f = LocalFile.fromPath(THEME_FILE);
 			String jsonString2 = null;
-			jsonString2 = ArrayUtils.loadText(FooApp.context, "theme.json");
+			jsonString2 = ArrayUtils.readAssetText(FooApp.context, "theme.json");
 			// The bundled asset is the baseline.
 			int version2 = parseVersion(jsonString2);
 			// a newer downloaded theme list replaces the bundled one

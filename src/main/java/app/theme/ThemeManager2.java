@@ -23,7 +23,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import utils.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 
@@ -244,7 +244,7 @@ public class ThemeManager2 {
         }
 
         try {
-            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), BitmapUtils.loadScaledBitmap(ThemeManager.BACKGROUND_FILE, FooApp.uiCreator.getScreenSize().x));
+            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), ImageUtils.decodeBitmap(ThemeManager.BACKGROUND_FILE, FooApp.WebWidgetHelper.getScreenSize().x, false));
         } catch (Exception e) {
             return null;
         }

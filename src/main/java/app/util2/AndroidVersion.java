@@ -13,6 +13,8 @@ import com.galnono.android.FooApp;
  */
 public class AndroidVersion {
     private static Boolean scopedStorage;
+    /** Set when the app was first installed on Android 10 or later. */
+    public static boolean androidQInstalled;
 
     public static int getSdkInt() {
         return Build.VERSION.SDK_INT;

@@ -507,8 +507,8 @@ public abstract class AppCache {
 
     public static boolean isWorkflowEntry(AppItem aItem, String search) {
         boolean found = false;
-        if (ArrayUtils.matches(aItem.initials, search)
-                || ArrayUtils.matches(aItem.label, search)) {
+        if (ArrayUtils.contains(aItem.initials, search, true)
+                || ArrayUtils.contains(aItem.label, search, true)) {
             found = true;
         }
         if (!found) {
@@ -1310,7 +1310,7 @@ public abstract class AppCache {
             return null;
 
         String pyName = null;
-        if (LocaleUtils.isChinese()) {
+        if (LocaleUtils.isChineseLocale()) {
             pyName = OnOpenFileChooserListener.toPinyin(name).pinyin;
         }
         List<String> list = new ArrayList<>();

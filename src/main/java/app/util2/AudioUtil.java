@@ -55,7 +55,7 @@ public abstract class AudioUtil {
      * shows a toast.
      */
     public static boolean runWithRecordPermission(Runnable toRun) {
-        boolean hasBase = PermissionManager.getInstance().hasBasePermissions();
+        boolean hasBase = PermissionManager.getInstance().isAllGranted();
         boolean hasRecord = PermissionManager.getInstance().hasPermissions(FooApp.context, new String[]{Manifest.permission.RECORD_AUDIO});
         if ((!hasBase || !hasRecord)) {
             List<String> permissions = new ArrayList<>();
@@ -67,11 +67,11 @@ public abstract class AudioUtil {
             }
             PermissionManager.getInstance().requestPermissions(permissions.toArray(new String[permissions.size()]), new PermissionCallback() {
                 @Override
-                public void onPermissionResult(HashMap permissions) {
-                    if ((hasBase || PermissionManager.getInstance().hasBasePermissions()) && (hasRecord || isGranted(Manifest.permission.RECORD_AUDIO))) {
+                public void onResult(HashMap permissions) {
+                    if ((hasBase || PermissionManager.getInstance().isAllGranted()) && (hasRecord || isGranted(Manifest.permission.RECORD_AUDIO))) {
                         FooApp.mainHandler.post(toRun);
                     } else if ((!hasBase && isPermanentlyDenied(PermissionManager.getRequiredPermissions())) || (!hasRecord && isPermanentlyDenied(Manifest.permission.RECORD_AUDIO))) {
-                        FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+                        FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                     } else {
                         ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                     }

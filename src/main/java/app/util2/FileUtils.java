@@ -30,7 +30,7 @@ import com.galnono.android.StoragePaths;
 import file.filter.FileFilter;
 import lombok.SneakyThrows;
 import app.task.CancelChecker;
-import task.ProgressListener;
+import callback.ProgressListener;
 
 public abstract class FileUtils {
     /**

@@ -55,14 +55,14 @@ public abstract class HttpUtils {
 
                     response = conn.getResponseCode();
                     in = conn.getInputStream();
-                    String ret = IoUtils.toString(in,"UTF-8");
+                    String ret = StreamUtils.toString(in,"UTF-8");
                     callback.onResponse(response, ret);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(-1, null, e);
                 } finally {
-                    IoUtils.closeQuietly(in);
-                    IoUtils.closeQuietly(out);
+                    StreamUtils.closeQuietly(in);
+                    StreamUtils.closeQuietly(out);
                     if (conn != null)
                         conn.disconnect();
                 }
@@ -108,13 +108,13 @@ public abstract class HttpUtils {
             conn.connect();
 
             in = conn.getInputStream();
-            return IoUtils.toString(in, "UTF-8");
+            return StreamUtils.toString(in, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(out);
             if (conn != null)
                 conn.disconnect();
         }
@@ -206,8 +206,8 @@ public abstract class HttpUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(out);
             if (conn != null)
                 conn.disconnect();
         }
@@ -241,13 +241,13 @@ public abstract class HttpUtils {
             out.write(outData);
 
             in = conn.getInputStream();
-            return IoUtils.toString(in, "UTF-8");
+            return StreamUtils.toString(in, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         } finally {
-            IoUtils.closeQuietly(in);
-            IoUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(out);
             if (conn != null)
                 conn.disconnect();
         }

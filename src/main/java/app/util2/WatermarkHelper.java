@@ -369,7 +369,7 @@ public class WatermarkHelper {
      * leaves the file and the caches unchanged.
      */
     public void saveTextIcon(String text, int type) {
-        Bitmap bm = ImageUtils.loadScaledBitmap(text, ViewDimens.dpToPx(40));
+        Bitmap bm = ImageUtils.decodeBitmap(text, ViewDimens.dpToPx(40), false);
         saveIcon(bm, type);
     }
 
@@ -779,7 +779,7 @@ public class WatermarkHelper {
             fillPaint.setDither(true);
 
             strokePaint = new Paint();
-            strokePaint.setColor(ResourceUtil.getColor(R.color.black_b2));
+            strokePaint.setColor(ResourceUtil.getColor2(R.color.black_b2));
             strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             strokePaint.setAntiAlias(true);
 

@@ -38,7 +38,7 @@ public class DemoVideoPlugin extends WebPlugin {
     public static String getDemoUrl() {
         if (demoAddresses == null)
             loadDemoAddresses();
-        String lang = LocaleUtils.getCurrentLocale();
+        String lang = LocaleUtils.getCountry();
         String url = (String) demoAddresses.get(LocaleUtils.getLocaleId(lang));
         if (url == null)
             url = "https://www.youtube.com/watch?v=z9NS3KIE_yI";

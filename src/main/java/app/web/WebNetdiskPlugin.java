@@ -108,7 +108,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
      * keys return true.
      */
     public static boolean isSupportedOnDevice(String pluginKey) {
-        if (LocaleUtils.isChineseUser())
+        if (LocaleUtils.isChinaRegion())
             return true;
 
         if ("hecaiyun".equals(pluginKey)

@@ -359,7 +359,7 @@ public class WebPlugin extends PluginBase {
             return;
          }
 
-         FooApp.WebWidgetHelper.writeData(data);
+         FooApp.WebWidgetHelper.saveContent(data);
       }
 
       @Override
@@ -534,8 +534,8 @@ public class WebPlugin extends PluginBase {
                   // -1 is MATCH_PARENT. 17 is Gravity.CENTER.
                   LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, StoragePaths.maxWidth);
                   params.gravity = 17;
-                  params.leftMargin = params.rightMargin = ViewDimens.dp(10);
-                  params.bottomMargin = ViewDimens.dp(16);
+                  params.leftMargin = params.rightMargin = ViewDimens.dpToPx(10);
+                  params.bottomMargin = ViewDimens.dpToPx(16);
                   return params;
                }
 
@@ -567,7 +567,7 @@ public class WebPlugin extends PluginBase {
          return false;
       }
       try {
-         Point windowSize = FooApp.WebWidgetHelper.getWindowSize();
+         Point windowSize = FooApp.WebWidgetHelper.getPosition();
          Bitmap viewBitmap = ImageUtils.createViewBitmap(widget, Bitmap.Config.RGB_565);
          if (viewBitmap == null) {
             return false;
@@ -875,7 +875,7 @@ public class WebPlugin extends PluginBase {
       // shown at index 1. NightModeClickListener shifts it back.
       int mode = AppSettings2.getInstance().getIntPref("web_night_m", 2);
       // CJK locales join the two words without a space.
-      items.add(new StringBuilder().append(ResourceUtil.getString(StringIds.system)).append(LocaleUtils.isCjkLocale() ? "" : " ").append(ResourceUtil.getString(StringIds.auto)).toString());
+      items.add(new StringBuilder().append(ResourceUtil.getString(StringIds.system)).append(LocaleUtils.isNoSpaceLanguage() ? "" : " ").append(ResourceUtil.getString(StringIds.auto)).toString());
       items.add(ResourceUtil.getString(StringIds.action_open));
       items.add(ResourceUtil.getString(StringIds.action_close));
       items.add(ResourceUtil.getString(StringIds.mode_auto_start));
@@ -1332,19 +1332,19 @@ public class WebPlugin extends PluginBase {
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.WebWidgetHelper.loadPage("BOOKMARK", null);
+            FooApp.WebWidgetHelper.openPlugin("BOOKMARK", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.history), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.WebWidgetHelper.loadPage("HISTORY", null);
+            FooApp.WebWidgetHelper.openPlugin("HISTORY", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.download_manager), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            FooApp.WebWidgetHelper.loadPage("DOWNLOAD_MGR", null);
+            FooApp.WebWidgetHelper.openPlugin("DOWNLOAD_MGR", null);
          }
       }));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.translate_plugin_name), new PluginMenuItem.ActionCallback() {
@@ -1377,7 +1377,7 @@ public class WebPlugin extends PluginBase {
                         TypedMap params = new TypedMap();
                         params.putValue("url", translateUrl);
                         params.putValue("startByActivity", Boolean.FALSE);
-                        FooApp.WebWidgetHelper.loadPage("web", params);
+                        FooApp.WebWidgetHelper.openPlugin("web", params);
                      }
                   });
                }
@@ -1548,7 +1548,7 @@ public class WebPlugin extends PluginBase {
                   if (WebPlugin.this.findView == null || !WebPlugin.this.findView.isShown()) {
                      WebPlugin.this.webWidget.prepareRegionSelect();
                      final PluginBase.PluginEntry entry = WebPlugin.this.getItemInfo().entry;
-                     Point windowSize = FooApp.WebWidgetHelper.getWindowSize();
+                     Point windowSize = FooApp.WebWidgetHelper.getPosition();
                      WebPlugin.this.findView = new RegionCropView(FooApp.context) {
                         @Override
                         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -1583,7 +1583,7 @@ public class WebPlugin extends PluginBase {
                                  entry.sortOrder = (int) region.top;
                                  entry.lastModified = 0L;
                                  PluginBase.saveInfo(entry);
-                                 FooApp.WebWidgetHelper.setOptionValue(WebPlugin.this.getItemInfo().id, true);
+                                 FooApp.WebWidgetHelper.startPlugin(WebPlugin.this.getItemInfo().id, true);
                               }
                            }
                         }
@@ -1791,7 +1791,7 @@ public class WebPlugin extends PluginBase {
                         if (!TextUtils.isEmpty(url)) {
                            TypedMap params = new TypedMap();
                            params.putValue("url", url);
-                           FooApp.WebWidgetHelper.loadPage("web", params);
+                           FooApp.WebWidgetHelper.openPlugin("web", params);
                            dialog.dismiss();
                         }
                      }
@@ -1859,7 +1859,7 @@ public class WebPlugin extends PluginBase {
             };
 
             @Override
-            public void onTextChanged(String text) {
+            public void onInputTextChanged(String text) {
                if (WebPlugin.this.inFindMode) {
                   this.lastFindText = text;
                   WebPlugin.this.webWidget.findAll(text, this.findListener);
@@ -1867,17 +1867,17 @@ public class WebPlugin extends PluginBase {
             }
 
             @Override
-            public void onBackClick() {
-               viewHolder.onBackClick();
+            public void onAccessClick() {
+               viewHolder.onAccessClick();
             }
 
             @Override
-            public void onCloseClick() {
-               viewHolder.onCloseClick();
+            public void onAddClick() {
+               viewHolder.onAddClick();
             }
 
             @Override
-            public void onInputConfirm(View view) {
+            public void onInputAction(View view) {
                if (!WebPlugin.this.inFindMode) {
                   String input = WebPlugin.this.titleBar.getTitleBarInputText().trim().replace("\u3002", ".");
                   if (!TextUtils.isEmpty(input)) {
@@ -1897,7 +1897,7 @@ public class WebPlugin extends PluginBase {
             }
 
             @Override
-            public void onEditModeChanged(boolean editing, String text) {
+            public void onInputModeChanged(boolean editing, String text) {
                if (!editing) {
                   WebPlugin.this.titleBar.setInputText("", false);
                   return;
@@ -1909,7 +1909,7 @@ public class WebPlugin extends PluginBase {
             }
 
             @Override
-            public boolean showInputOnClick() {
+            public boolean hasSearchOptions() {
                return true;
             }
 
@@ -1919,17 +1919,17 @@ public class WebPlugin extends PluginBase {
             }
 
             @Override
-            public boolean isInputDisabled() {
+            public boolean isWindowLocked() {
                return false;
             }
 
             @Override
-            public void onMinimizeClick() {
-               viewHolder.onMinimizeClick();
+            public void onWindowSizeClick() {
+               viewHolder.onWindowSizeClick();
             }
 
             @Override
-            public void onFindNext(boolean forward) {
+            public void onSearchNext(boolean forward) {
                // Find-next is ignored while the input is empty.
                if (AndroidUtils.isEmpty(WebPlugin.this.titleBar.getTitleBarInputText().toString())) {
                   return;
@@ -1938,22 +1938,22 @@ public class WebPlugin extends PluginBase {
             }
 
             @Override
-            public void onTitleClick() {
+            public void onAccessLongClick() {
             }
 
             @Override
-            public void onFindExit(boolean cancelled) {
+            public void onSearchClick(boolean cancelled) {
                WebPlugin.this.setFindInPageMode(false);
             }
 
             @Override
-            public void onSideButtonClick(View view) {
-               viewHolder.onSideButtonClick(view);
+            public void onSearchLongClick(View view) {
+               viewHolder.onSearchLongClick(view);
             }
 
             @Override
-            public void onWindowSizeClick(View view) {
-               viewHolder.onWindowSizeClick(view);
+            public void onWindowSizeLongClick(View view) {
+               viewHolder.onWindowSizeLongClick(view);
             }
          });
          this.webWidget = (FVWebWidget) this.rootView.findViewById(R.id.web_widget);

@@ -23,7 +23,7 @@ import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.FileTypes;
-import util2.FileUtils;
+import app.util2.FileUtils;
 import app.util2.FreeFormUtils;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;

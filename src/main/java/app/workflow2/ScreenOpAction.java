@@ -890,7 +890,7 @@ public class ScreenOpAction extends WorkflowActivity {
 
                 final boolean[] retValue = new boolean[]{false};
                 final int signal = process.getSignalCounter();
-                PermissionManager.getInstance().request(4, process.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(4, process.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean success) {
                         retValue[0] = success;
@@ -947,7 +947,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 final int signal = process.getSignalCounter();
                 // -1,-1 is the same pair action 13 passes when its location is missing or cannot
                 // be parsed.
-                FooApp.WebWidgetHelper.scrollToPosition(-1, -1, new DataCallback() {
+                FooApp.WebWidgetHelper.runScreenAction(-1, -1, new DataCallback() {
                     @Override
                     public void onData(Object key, Object value) {
                         result.payload = (WfData) value;
@@ -1098,7 +1098,7 @@ public class ScreenOpAction extends WorkflowActivity {
 
 
                 final int signal = process.getSignalCounter();
-                FooApp.WebWidgetHelper.scrollToPosition(x, y, new DataCallback() {
+                FooApp.WebWidgetHelper.runScreenAction(x, y, new DataCallback() {
                     @Override
                     public void onData(Object key, Object value) {
                         result.payload = (WfData) value;

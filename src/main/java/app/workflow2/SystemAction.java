@@ -309,7 +309,7 @@ public class SystemAction extends WorkflowActivity {
                 // services are only requested when permission was granted and location was off at
                 // the start.
                 boolean locationOn = SystemControl.isLocationEnabled();
-                PermissionManager.getInstance().request(1, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(1, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         wf.signal(sid);
@@ -337,7 +337,7 @@ public class SystemAction extends WorkflowActivity {
 
             } else if (actionId == 5) {
                 final int sid = wf.getSignalCounter();
-                PermissionManager.getInstance().request(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         wf.signal(sid);
@@ -349,7 +349,7 @@ public class SystemAction extends WorkflowActivity {
                 SystemControl.setMute(true, vibrate);
             } else if (actionId == 6) {
                 final int sid = wf.getSignalCounter();
-                PermissionManager.getInstance().request(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         wf.signal(sid);
@@ -359,7 +359,7 @@ public class SystemAction extends WorkflowActivity {
                 SystemControl.setMute(false, false);
             } else if (actionId == 7) {
                 final int sid = wf.getSignalCounter();
-                PermissionManager.getInstance().request(3, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(3, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         wf.signal(sid);
@@ -369,7 +369,7 @@ public class SystemAction extends WorkflowActivity {
                 SystemControl.setAutoRotation(true);
             } else if (actionId == 8) {
                 final int sid = wf.getSignalCounter();
-                PermissionManager.getInstance().request(3, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(3, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         wf.signal(sid);
@@ -458,7 +458,7 @@ public class SystemAction extends WorkflowActivity {
                     WfData volumeData = TaskUtils.resolveData(wf, arg2, false);
                     if (volumeData instanceof LongValue) {
                         final int sid = wf.getSignalCounter();
-                        PermissionManager.getInstance().request(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                        PermissionManager.getInstance().requestPermission(2, wf.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                             @Override
                             public void onResult(boolean result) {
                                 wf.signal(sid);
@@ -728,7 +728,7 @@ public class SystemAction extends WorkflowActivity {
                 final boolean[] ret = {false};
                 // The notifications are cleared only if permission was granted within 30 seconds.
                 // A timeout leaves ret[0] false.
-                PermissionManager.getInstance().request(5, wf.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(5, wf.getDefinition().name, FooApp.uiCreator, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         ret[0] = result;

@@ -137,7 +137,7 @@ public class SystemStateTask extends WorkflowActivity {
                      // wait that awaitSignal blocks on, even if the callback fires before the wait
                      // starts.
                      int signal = pi.getSignalCounter();
-                     PermissionManager.getInstance().request(1, pi.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                     PermissionManager.getInstance().requestPermission(1, pi.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                          @Override
                          public void onResult(boolean success) {
                              pi.signal(signal);

@@ -175,7 +175,7 @@ public class TextAction extends WorkflowActivity {
     private WfData recognizeImage(ProcessInstance p, String path) {
         if (!AndroidUtils.isEmpty(path) && FileTypes.isImageFile(path)) {
             if (new File(path).exists()) {
-                Bitmap bm = ImageUtils.loadScaledBitmap(path, 800);
+                Bitmap bm = ImageUtils.decodeBitmap(path, 800, false);
                 if (bm == null) {
                     return null;
                 }

@@ -27,7 +27,7 @@ import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -261,7 +261,7 @@ public class WebAction extends WorkflowActivity {
                     output.write(sentBytes);
                 else if (sentFile != null) {
                     InputStream input = sentFile.openInputStream3(null);
-                    IoUtils.copy(input, output);
+                    StreamUtils.copy(input, output);
                 }
             }
 
@@ -281,7 +281,7 @@ public class WebAction extends WorkflowActivity {
                         defaultCharset = ctype.substring(8 + charsetIdx);
                 }
 
-                String res = IoUtils.toString(input, defaultCharset);
+                String res = StreamUtils.toString(input, defaultCharset);
 
                 return new Text(res);
             } else {

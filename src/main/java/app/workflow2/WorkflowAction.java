@@ -175,7 +175,7 @@ public class WorkflowAction extends WorkflowActivity {
                 // The same counter value goes to signal and to awaitSignal, so the callback's
                 // signal is matched to this wait.
                 final int counter = process.getSignalCounter();
-                PermissionManager.getInstance().request(5, process.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(5, process.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         pass[0] = result;
@@ -198,7 +198,7 @@ public class WorkflowAction extends WorkflowActivity {
             } else if (actionId == 10) {
                 final boolean[] pass = new boolean[1];
                 final int counter = process.getSignalCounter();
-                PermissionManager.getInstance().request(4, process.getDefinition().name, null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission(4, process.getDefinition().name, null, new PermissionManager.ResultCallback2() {
                     @Override
                     public void onResult(boolean result) {
                         pass[0] = result;

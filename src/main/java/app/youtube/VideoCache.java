@@ -17,8 +17,8 @@ import java.util.Random;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.HttpUtils;
-import app.util2.IoUtils;
-import util.LocaleUtils;
+import app.util2.StreamUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import json.JsonArray;
@@ -378,8 +378,8 @@ public abstract class VideoCache {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(null);
-            IoUtils.closeSilently(null);
+            StreamUtils.closeQuietly((java.io.InputStream) null);
+            StreamUtils.closeQuietly((java.io.OutputStream) null);
         }
 
     }

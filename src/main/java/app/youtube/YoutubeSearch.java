@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util2.AndroidUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import json.JsonArray;
 import parser.Parser;
@@ -49,7 +49,7 @@ public abstract class YoutubeSearch {
 
             final InputStream finalIn = in;
 
-            String resultStr = IoUtils.toString(finalIn, "UTF-8");
+            String resultStr = StreamUtils.toString(finalIn, "UTF-8");
             if (succ) {
                 Log.e("BBB", "Youtube Fetch succ: " + resultStr);
 
@@ -76,7 +76,7 @@ public abstract class YoutubeSearch {
         } catch (Exception e) {
             LogUtil.logError("EEE", "exception:" + e.toString());
         } finally {
-            IoUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(in);
         }
 
         return null;

@@ -237,9 +237,9 @@ public class HistoryPage extends FileBrowserView {
 
             public boolean matches(FileItem2 item) {
                if ("web".equals(getItemType(item))) {
-                  return ArrayUtils.containsText(item.getTitle2(), keyword, true) || ArrayUtils.containsText(item.getLocation(), keyword, true);
+                  return ArrayUtils.contains(item.getTitle2(), keyword, true) || ArrayUtils.contains(item.getLocation(), keyword, true);
                } else {
-                  return ArrayUtils.containsText(item.getTitle2(), keyword, true);
+                  return ArrayUtils.contains(item.getTitle2(), keyword, true);
                }
             }
          };

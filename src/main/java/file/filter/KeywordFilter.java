@@ -21,7 +21,7 @@ public class KeywordFilter implements FileFilter {
         if (entry instanceof AppEntry) {
             return AppCache.matchesKeyword(((AppEntry) entry).getAppInfo(), keyword);
         }
-        return ArrayUtils.matchesText(entry.getTextForFilter(), keyword, true);
+        return ArrayUtils.contains(entry.getTextForFilter(), keyword, true);
     }
 
     public String getKeyword() {

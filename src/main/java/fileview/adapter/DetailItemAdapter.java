@@ -13,7 +13,7 @@ import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.ResourceUtil;
 import com.galnono.android.galnono.fvvideoplayer.R;
 

@@ -16,7 +16,7 @@ import app.item.AppEntry;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.theme.ThemeLayoutInflater;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.FileTypes;
 import app.util2.PathUtils2;
 import image.FormatIconCache;

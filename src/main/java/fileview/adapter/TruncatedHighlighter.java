@@ -3,7 +3,7 @@ package fileview.adapter;
 import android.text.TextUtils;
 
 import app.item.ExtraItem;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 
 /**
  * Title formatter that highlights a keyword, truncating the text first when maxLength > 0.

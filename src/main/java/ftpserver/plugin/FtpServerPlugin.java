@@ -308,11 +308,11 @@ public class FtpServerPlugin extends PluginBase {
             public void onClick(final View view) {
                 // Without permissions, asks for them and repeats the click on the main thread once
                 // they are granted. A denial only shows a toast.
-                if (!PermissionManager.getInstance().hasPermissions()) {
+                if (!PermissionManager.getInstance().isAllGranted()) {
                     PermissionManager.getInstance().requestPermissions(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                         @Override
                         public void onResult(HashMap result) {
-                            if (!PermissionManager.getInstance().hasPermissions()) {
+                            if (!PermissionManager.getInstance().isAllGranted()) {
                                 ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                                 return;
                             }
@@ -578,11 +578,11 @@ public class FtpServerPlugin extends PluginBase {
                             return;
                         }
 
-                        if (!PermissionManager.getInstance().hasPermissions()) {
+                        if (!PermissionManager.getInstance().isAllGranted()) {
                             PermissionManager.getInstance().requestPermissions(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                                 @Override
                                 public void onResult(HashMap result) {
-                                    if (!PermissionManager.getInstance().hasPermissions()) {
+                                    if (!PermissionManager.getInstance().isAllGranted()) {
                                         ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                                         return;
                                     }

@@ -96,7 +96,7 @@ public class DocumentWidget extends FolderTitleWidget implements PathActionListe
                     @Override
                     public void onDismiss() {
                         // The list is refreshed only once the scan is dismissed.
-                        selectHandler.refreshAfterScan(true);
+                        selectHandler.refresh(true);
                     }
                 }, win);
             }

@@ -30,10 +30,10 @@ public abstract class LanguageVoiceRecognizer extends SpeechRecognizer {
      * pair in langPairs, such as lt-LT, makes getDefaultDestLangName return null.
      */
     public static String getLangCodeByLocal() {
-        if (LocaleUtils.isChinese()) {
+        if (LocaleUtils.isChineseLocale()) {
             return "zh";
         }
-        if (LocaleUtils.isTraditionalChinese()) {
+        if (LocaleUtils.isChineseTraditional()) {
             return "zh-TW";
         }
         if (LocaleUtils.isCantonese()) {

@@ -224,7 +224,7 @@ public class DecompressTask extends BaseTask {
                 if (!fullDecompress) {
                     try {
                         LocalFile f = LocalFile.fromPath(newDir);
-                        f.delete();
+                        f.deleteQuietly();
                     } catch (Exception e) {
                     }
                 }
@@ -299,7 +299,7 @@ public class DecompressTask extends BaseTask {
 
                     try {
                         LocalFile f = LocalFile.fromPath(newDir);
-                        f.delete();
+                        f.deleteQuietly();
                     } catch (Exception e) {
                     }
                 }

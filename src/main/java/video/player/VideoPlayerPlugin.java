@@ -900,7 +900,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 backQuit = true;
             }
         }
-        if (PermissionManager.getInstance().isGranted()) {
+        if (PermissionManager.getInstance().isAllGranted()) {
             playlistView.refreshPlaylist(true);
         }
         updateCastUi();
@@ -1116,7 +1116,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         }
                     }));
                     // CJK locales join the two words with no space, others with one.
-                    String content = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isCjkLocale() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
+                    String content = ResourceUtil.getString(StringIds.action_add) + (LocaleUtils.isNoSpaceLanguage() ? "" : " ") + ResourceUtil.getString(StringIds.shortcut);
                     extra.add(new PluginMenuItem(content, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View anchor, String name) {

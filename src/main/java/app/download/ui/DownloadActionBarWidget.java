@@ -99,7 +99,7 @@ public class DownloadActionBarWidget extends FileToolbarWidget {
                             // Only rows with status 3 are removed; downloads in any other state
                             // stay in the list. The list reloads only if the delete did not throw.
                             OrmEntity.batchDelete(DownloadItem.class, "status = ?", param);
-                            selectHandler.reload(true);
+                            selectHandler.refresh(true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -136,8 +136,8 @@ public class DownloadPanel extends FileBrowserView {
                 }
 
                 public boolean matches(DownloadItem item) {
-                    return ArrayUtils.containsText(item.sourceUrl, keyword, true) ||
-                            ArrayUtils.containsText(item.name, keyword, true);
+                    return ArrayUtils.contains(item.sourceUrl, keyword, true) ||
+                            ArrayUtils.contains(item.name, keyword, true);
                 }
             };
         }

@@ -300,7 +300,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                                     public void run() {
                                         ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success),
                                                 Toast.LENGTH_LONG);
-                                        menuModel.reload(true);
+                                        menuModel.refresh(true);
                                     }
                                 });
 
@@ -367,7 +367,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                     // downloaded file.
                     params.putValue("url", PathUtils2.getParentPath(item.destFile));
                     params.putValue("url_pos_file", item.destFile);
-                    FooApp.WebWidgetHelper.openUrl("file", params);
+                    FooApp.WebWidgetHelper.openPlugin("file", params);
                 }
             }
         }));
@@ -452,7 +452,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
 
                 TypedMap params = new TypedMap();
                 params.putValue("url", url);
-                FooApp.WebWidgetHelper.openUrl("web", params);
+                FooApp.WebWidgetHelper.openPlugin("web", params);
 
             }
 
@@ -464,7 +464,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                 values.putValue("url", url);
                 if (posFile != null)
                     values.putValue("url_pos_file", posFile);
-                FooApp.WebWidgetHelper.openUrl("file", values);
+                FooApp.WebWidgetHelper.openPlugin("file", values);
             }
 
             // Editing is always refused, and every link counts as linkable.

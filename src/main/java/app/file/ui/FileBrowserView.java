@@ -399,7 +399,7 @@ public abstract class FileBrowserView {
         // density 2 with a 96px menu height the content gets 96 + 64 = 160px. Otherwise the bar
         // drops to 0 and the content keeps bottomPad only. The bar's margin is changed only while
         // it shows.
-        final int bottomPad = pageNaviShown ? app.util2.ViewDimens.dpToPx(32) : 0;
+        final int bottomPad = pageNaviShown ? ViewDimens.dpToPx(32) : 0;
         if (contentWidget.getAdapter().isMultiSelect() && !multiMenuDisabled) {
             if (bottomPad > 0) {
                 FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) naviContainer.getLayoutParams();
@@ -430,7 +430,7 @@ public abstract class FileBrowserView {
         tagAction = (ImageView) rootView.findViewById(R.id.content_tag_action);
 
         tagList.setLayoutManager(new LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false));
-        DividerItemDecoration ItemDecoration1 = new DividerItemDecoration(RecyclerView.HORIZONTAL, app.util2.ViewDimens.dpToPx(4), 0);
+        DividerItemDecoration ItemDecoration1 = new DividerItemDecoration(RecyclerView.HORIZONTAL, ViewDimens.dpToPx(4), 0);
         tagList.addItemDecoration(ItemDecoration1);
         tagList.setAdapter(keywordsAdapter);
 

@@ -171,7 +171,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
         int prev = PathUtils2.isInternalStorage(currentPath) ? 1 : 2;
         int curr = PathUtils2.isInternalStorage(path) ? 1 : 2;
         if (prev == curr) {
-            selectHandler.navigateTo(path);
+            selectHandler.setPath(path);
             HistoryCache.getInstance().addVisit("folder", displayName, path);
         } else {
             FooApp.WebWidgetHelper.openPath(path, getContentView(), false);

@@ -96,7 +96,7 @@ public class FileTalreTroView {
             int index = hint.indexOf(",");
             dlg.setHint(index > 0 ? hint.substring(0, index) : hint);
             dlg.setMaxLines(8);
-            dlg.setMinHeight(app.util2.ViewDimens.dpToPx(32) * 6);
+            dlg.setMinHeight(ViewDimens.dpToPx(32) * 6);
             dlg.setGravity(Gravity.START);
             dlg.setDismissListener(() -> ScriptRunner.stopTask(taskId));
             dlg.show();

@@ -3,7 +3,7 @@ package app.image.recognize;
 import android.graphics.Bitmap;
 
 import app.ocr.BaiduOcrEngine;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.vision.GoogleVisionOcr;
 
 public abstract class ImageRecognizer {
@@ -12,7 +12,7 @@ public abstract class ImageRecognizer {
      * A China locale gets the Baidu engine; every other locale gets Google Vision.
      */
     public static ImageRecognizer create() {
-        if (LocaleUtils.isChinaLocale()) {
+        if (LocaleUtils.isChinaRegion()) {
             return BaiduOcrEngine.getInstance();
         }
 

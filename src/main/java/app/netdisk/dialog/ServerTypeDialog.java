@@ -315,7 +315,7 @@ public class ServerTypeDialog extends ChoiceDialog {
                                 PluginBase.PluginItem pluginItem = NetdiskPlugin.buildPluginItem(baiduRoot);
                                 PluginManager.addItem(pluginItem);
                                 if (FooApp.runMode == 0) {
-                                    FVMainUIService.getInstance().showMainUi();
+                                    FVMainUIService.getInstance().switchToMain(false, false, null);
                                 }
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override

@@ -52,7 +52,7 @@ import app.util2.ViewDimens;
 import app.view.ExitListener;
 import app.view.PageView;
 
-import c0.PluginView;
+import callback.PluginView;
 import callback.ReceiverCallback;
 
 import com.galnono.android.AppSettings2;
@@ -422,7 +422,7 @@ public class MusicPlugin extends PluginBase {
 
             @Override
             public void openMusicLib() {
-                FooApp.WebWidgetHelper.loadPage("music", null);
+                FooApp.WebWidgetHelper.openPlugin("music", null);
             }
 
             @Override
@@ -534,7 +534,7 @@ public class MusicPlugin extends PluginBase {
                     if (FooApp.WebWidgetHelper != null) {
                         TypedMap obj = new TypedMap();
                         obj.putValue("resoremusic", true);
-                        FooApp.WebWidgetHelper.loadPage("fvmusicplayer", obj);
+                        FooApp.WebWidgetHelper.openPlugin("fvmusicplayer", obj);
                     }
                 } else if (intent.getAction().equals("com.galnono.android.intent.TOGGLE_MUSIC")) {
                     if (t == null)
@@ -1198,7 +1198,7 @@ public class MusicPlugin extends PluginBase {
                                     closeData.putValue("url", path);
                                     if (pos != null)
                                         closeData.putValue("url_pos_file", pos);
-                                    FooApp.WebWidgetHelper.loadPage("file", closeData);
+                                    FooApp.WebWidgetHelper.openPlugin("file", closeData);
                                     pageCallback.onExit();
                                 }
 
@@ -1280,17 +1280,17 @@ public class MusicPlugin extends PluginBase {
         }
 
         @Override
-        public void onReloadClick() {
+        public void onAddClick() {
             FooApp.WebWidgetHelper.reloadPlugins();
         }
 
         @Override
-        public void onAttachClick(View v) {
+        public void onWindowSizeLongClick(View v) {
             FooApp.WebWidgetHelper.attachView(v);
         }
 
         @Override
-        public void onStopClick() {
+        public void onAccessClick() {
             FooApp.WebWidgetHelper.onStop();
         }
 

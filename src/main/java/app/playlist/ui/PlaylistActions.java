@@ -33,13 +33,13 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
                         // Only items with a positive playListId are deleted. DeleteAction is
                         // already hidden when any item is negative, so items with id 0 are skipped
                         // silently.
-                        List<PlaylistItem> items = menuModel.getMenus2();
+                        List<PlaylistItem> items = menuModel.getSelectedItems();
                         for (PlaylistItem item : items) {
                             if (item.playListId > 0) {
                                 item.delete();
                             }
                         }
-                        menuModel.reload(true);
+                        menuModel.refresh(true);
                     }
                 }));
 
@@ -48,7 +48,7 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
 
                     @Override
                     public void onClick(View v) {
-                        List<PlaylistItem> items = menuModel.getMenus2();
+                        List<PlaylistItem> items = menuModel.getSelectedItems();
                         // OpenAction is available only for exactly one selected item, so index 0
                         // is that item.
                         PlaylistItem item = items.get(0);
@@ -69,7 +69,7 @@ public abstract class PlaylistActions extends AbsMultiMenuWidget {
                             FooApp.WebWidgetHelper.openPlugin("file", p);
                         }
 
-                        menuModel.exitSelection();
+                        menuModel.refresh();
                         panel.requestRefresh();
                         onActionDone();
                     }

@@ -154,7 +154,7 @@ public abstract class RingtoneUtils {
                 // The chooser closes before the permission request starts.
                 dialog.dismiss();
 
-                PermissionManager.getInstance().request(3,
+                PermissionManager.getInstance().requestPermission(3,
                         ResourceUtil.getString(StringIds.set_as_ringtone), taskContext, new PermissionManager.ResultCallback2() {
 
                     @Override

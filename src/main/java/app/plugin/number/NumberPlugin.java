@@ -1,5 +1,6 @@
 package app.plugin.number;
 
+import app.model.FloatWindowManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
@@ -18,7 +19,6 @@ import com.galnono.android.widget.FVActionBarWidget;
 
 import app.talretro.ActionBarPresenter;
 import app.talretro.StringIds;
-import app.model.ContextUtils;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.ResourceUtil;
@@ -251,7 +251,7 @@ public class NumberPlugin extends PluginBase {
         itemList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_setting), new PluginMenuItem.ActionCallback() {
             @Override
             public void onClick(View view, String title) {
-                NumberRegionDialog numberRegionDialog = new NumberRegionDialog(context, NumberPlugin.this, ContextUtils.getUICreatorOf(view));
+                NumberRegionDialog numberRegionDialog = new NumberRegionDialog(context, NumberPlugin.this, FloatWindowManager.getUICreatorOf(view));
                 numberRegionDialog.show();
             }
         }));

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
-import app.callback.TitleBarCallback;
+import callback.PluginView;
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
 import app.dialogs.FilePropertyDialog;
@@ -90,19 +90,19 @@ public class PdfViewerPlugin extends PluginBase {
 	private static PluginItem pdfItem;
 	private FVActionBarWidget actionBar;
 	ExitListener closeCallback = null;
-	TitleBarCallback titleBarCallback = new TitleBarCallback.Adapter() {
+	PluginView titleBarCallback = new PluginView.TitleBarCallback() {
 		@Override
-		public void onBackClick() {
+		public void onAccessClick() {
 			FooApp.WebWidgetHelper.goBack();
 		}
 		
 		@Override
-		public void onWindowSizeClick(View v) {
+		public void onWindowSizeLongClick(View v) {
 			FooApp.WebWidgetHelper.showWindowSizeMenu(v);
 		}
 		
 		@Override
-		public void onMinimizeClick() {
+		public void onWindowSizeClick() {
 			FooApp.WebWidgetHelper.minimize();
 		}
 

@@ -169,7 +169,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                     // The success title gets the target path appended.
                                     successTitle = task.getSuccessTitle() + path;
                                     message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                          + FileItem2.fromPath(path).getDisplayPath();
+                                          + FileItem2.create(path).getDisplayPath();
                                     pathIsDir = false;
                                     openFileOrFolder = true;
                                  } else if (task instanceof DeleteTask) {
@@ -180,19 +180,19 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                     if (task instanceof CompressTask) {
                                        path = PathUtils2.getParentPath(((CompressTask) task).getArchivePath());
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                             + FileItem2.fromPath(path).getDisplayPath();
+                                             + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof DecompressTask) {
                                        path = ((DecompressTask) task).getDestPath();
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                             + FileItem2.fromPath(path).getDisplayPath();
+                                             + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof GifTask) {
                                        path = PathUtils2.getParentPath(((GifTask) task).getOutputPath());
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                             + FileItem2.fromPath(path).getDisplayPath();
+                                             + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof TitledTask) {
                                        path = PathUtils2.getParentPath(((TitledTask) task).getOutputPath());
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                             + FileItem2.fromPath(path).getDisplayPath();
+                                             + FileItem2.create(path).getDisplayPath();
                                     }
                                     pathIsDir = true;
                                     openFileOrFolder = true;
@@ -201,17 +201,17 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                  // A single item that is not a folder points at the copied file,
                                  // e.g. folder "/sdcard/a" and item "b.txt" give
                                  // "/sdcard/a/b.txt". Otherwise the path is the target folder.
-                                 if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDir()) {
+                                 if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDirectory2()) {
                                     String folder = ((CopyTask) task).getTargetFolder().getIdentifier();
                                     path = (!folder.endsWith("/") ? folder + "/" : folder)
-                                          + ((FileItem2) ((CopyTask) task).getItems().get(0)).getName();
+                                          + ((FileItem2) ((CopyTask) task).getItems().get(0)).getTitle2();
                                     pathIsDir = false;
                                  } else {
                                     path = ((CopyTask) task).getTargetFolder().getIdentifier();
                                     pathIsDir = true;
                                  }
                                  message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
-                                       + FileItem2.fromPath(path).getDisplayPath();
+                                       + FileItem2.create(path).getDisplayPath();
                                  openFileOrFolder = true;
                               }
                               TaskNotifier.this.notification.setTitle(successTitle);
@@ -248,10 +248,10 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                            }
                            String path = PathUtils2.getRecordDir();
                            if (task instanceof CopyTask || task instanceof MoveTask) {
-                              if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDir()) {
+                              if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDirectory2()) {
                                  String folder = ((CopyTask) task).getTargetFolder().getIdentifier();
                                  path = (!folder.endsWith("/") ? folder + "/" : folder)
-                                       + ((FileItem2) ((CopyTask) task).getItems().get(0)).getName();
+                                       + ((FileItem2) ((CopyTask) task).getItems().get(0)).getTitle2();
                               } else {
                                  path = ((CopyTask) task).getTargetFolder().getIdentifier();
                               }

@@ -21,10 +21,9 @@ import java.util.Set;
 import app.capture.VideoResolution;
 import app.ftp.FtpConfig;
 import honor.HonorPrefs;
-import app.http.UrlPolicy;
 import app.item.FileItem2;
 import app.item.NetdiskFile;
-import media.ScreenSize;
+import app.media3.ScreenSize;
 import app.ocr.BaiduOcrEngine;
 import preference.LocalSocketPreference;
 import preference.Preference;
@@ -34,8 +33,8 @@ import speech.recognizer.LanguageVoiceRecognizer;
 import translate.WebTranslateConfig;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import utils.ArrayUtils;
-import utils.DeviceUtils;
+import app.util2.ArrayUtils;
+import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -400,9 +399,9 @@ public class AppSettings2 {
     }
 
     private String getNetdiskPrefName(String path) {
-        // Returns null for paths that are neither valid netdisk paths nor allowed by UrlPolicy;
+        // Returns null for paths that are neither local nor web (http) netdisk locations;
         // addServerPath then stores nothing.
-        if (PathUtils2.isLocalPath(path) || UrlPolicy.isAllowed(path)) {
+        if (PathUtils2.isLocalPath(path) || PathUtils2.isHttpUrl(path)) {
             return netdiskPrefName;
         }
         return null;
@@ -470,7 +469,7 @@ public class AppSettings2 {
             if (pathUser == null) {
                 return null;
             }
-            if (user.equalsIgnoreCase(pathUser) && ArrayUtils.isEqual(pathHost, host)) {
+            if (user.equalsIgnoreCase(pathUser) && AndroidUtils.objectsEqual(pathHost, host)) {
                 return PathUtils2.getPassword(path);
             }
         }
@@ -484,7 +483,7 @@ public class AppSettings2 {
 
     public int getGifResolution() {
         // Stored as a pixel count, width times height, not as a pair of dimensions.
-        return prefs.getInt2("gif_resolution", ScreenSize.DEFAULT.width * ScreenSize.DEFAULT.height);
+        return prefs.getInt2("gif_resolution", ((ScreenSize) ScreenSize.allSizes().get(0)).width * ((ScreenSize) ScreenSize.allSizes().get(0)).height);
     }
 
     public void setGifResolution(int resolution) {
@@ -1207,5 +1206,79 @@ public class AppSettings2 {
 
     public void setScreenRecordAudio(boolean audio) {
         prefs.putBoolean("screen_record_audio", audio);
+    }
+
+    public static void init() {
+        getInstance();
+    }
+
+    // Keywords shown as home plugins, stored as "k1#k2#...".
+    public static List<String> getKeywordKeys() {
+        String str = getInstance().getStringPref("keyword_keys", "");
+        List<String> keys = new ArrayList<>();
+        for (String key : str.split("#")) {
+            if (!key.isEmpty()) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+
+    private static void saveKeywordKeys(List<String> keys) {
+        getInstance().setStringPref("keyword_keys", TextUtils.join("#", keys));
+    }
+
+    public static void addKeyword(String keyword) {
+        List<String> keys = getKeywordKeys();
+        if (!keys.contains(keyword)) {
+            keys.add(keyword);
+            saveKeywordKeys(keys);
+        }
+    }
+
+    public static void removeKeyword(String keyword) {
+        List<String> keys = getKeywordKeys();
+        if (keys.remove(keyword)) {
+            saveKeywordKeys(keys);
+        }
+    }
+
+    public static void renameKeyword(String oldKeyword, String newKeyword) {
+        List<String> keys = getKeywordKeys();
+        int index = keys.indexOf(oldKeyword);
+        if (index >= 0) {
+            keys.set(index, newKeyword);
+            saveKeywordKeys(keys);
+        }
+    }
+
+    // Fonts the user added, stored as "name|path#name|path...".
+    private static Map<String, String> getCustomFontMap() {
+        Map<String, String> fonts = new java.util.LinkedHashMap<>();
+        for (String entry : getInstance().getStringPref("custom_fonts", "").split("#")) {
+            int sep = entry.indexOf('|');
+            if (sep > 0) {
+                fonts.put(entry.substring(0, sep), entry.substring(sep + 1));
+            }
+        }
+        return fonts;
+    }
+
+    public static void addCustomFont(String fontName, String fontPath) {
+        Map<String, String> fonts = getCustomFontMap();
+        fonts.put(fontName, fontPath);
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : fonts.entrySet()) {
+            sb.append(sb.length() > 0 ? "#" : "").append(e.getKey()).append('|').append(e.getValue());
+        }
+        getInstance().setStringPref("custom_fonts", sb.toString());
+    }
+
+    public static List<String> getCustomFonts() {
+        return new ArrayList<>(getCustomFontMap().keySet());
+    }
+
+    public static String getFontPath(String fontName) {
+        return getCustomFontMap().get(fontName);
     }
 }

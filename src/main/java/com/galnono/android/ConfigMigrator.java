@@ -7,7 +7,7 @@ import app.item.FileItem2;
 import app.item.RemoteException2;
 import app.ocr2.OcrPaths;
 import app.task.CopyTask;
-import utils.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.FileUtils;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ImageUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ViewDimens;

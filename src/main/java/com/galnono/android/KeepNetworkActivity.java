@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import app.util2.PathUtils2;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.LogUtil;
 import com.galnono.android.fooclasses.BaseActivity;
 import usb.DeviceManager;

@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import java.io.InputStream;
 
-import util.StreamUtils;
+import app.util2.StreamUtils;
 import app.util2.AndroidUtils;
 import callback.DataCallback;
 import com.galnono.android.fooclasses.BaseService;

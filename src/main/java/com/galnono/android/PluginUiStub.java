@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import callback.ChoicesChangeListener;
 import callback.DataCallback;
 import callback.DismissListener2;
-import app.callback.PluginView;
+import callback.PluginView;
 import callback.ResultCallback2;
 import callback.StatusCallback;
 import app.choice.ChoiceSource;
@@ -25,7 +25,7 @@ import app.model.TaskContext;
 import app.search3.SearchEngine;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.ScreenUtils;
 import app.util2.TypedMap;
 import app.view.ToggleState;
@@ -615,7 +615,7 @@ public class PluginUiStub implements MainInterface {
             // before a reply. The finally block still closes the stream and socket.
             return false;
         } finally {
-            IoUtils.closeQuietly(dataOutputStream);
+            StreamUtils.closeQuietly(dataOutputStream);
             try {
                 localSocket.close();
             } catch (Exception e) {
@@ -766,7 +766,7 @@ public class PluginUiStub implements MainInterface {
         } catch (Exception e) {
             // errors are ignored
         } finally {
-            IoUtils.closeQuietly(dataOutputStream);
+            StreamUtils.closeQuietly(dataOutputStream);
             try {
                 localSocket.close();
             } catch (Exception e) {
@@ -794,7 +794,7 @@ public class PluginUiStub implements MainInterface {
         } catch (Exception e) {
             // errors are ignored
         } finally {
-            IoUtils.closeQuietly(dataOutputStream);
+            StreamUtils.closeQuietly(dataOutputStream);
             try {
                 localSocket.close();
             } catch (Exception e) {

@@ -30,7 +30,7 @@ import java.util.List;
 import app.ocr2.OcrPaths;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import utils.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -331,7 +331,7 @@ public class ShadowActivity extends BaseActivity {
                     public void run() {
                         try {
                             WallpaperManager manager = WallpaperManager.getInstance(ShadowActivity.this);
-                            Bitmap bitmap = ImageUtils.loadFile(filePath);
+                            Bitmap bitmap = ImageUtils.decodeFile(filePath);
                             // The flag-aware setStream exists only on API 24+. Below that, a
                             // lock-screen request sets the system wallpaper instead.
                             if (AndroidVersion.getSdkInt() >= 24 &&

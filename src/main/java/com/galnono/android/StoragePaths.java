@@ -90,7 +90,7 @@ public abstract class StoragePaths {
     /**
      * A single space in devMode or when the locale is not space-separated, otherwise empty.
      */
-    public static final String separator = FooApp.devMode || !LocaleUtils.isSpaceSeparated() ? " " : "";
+    public static final String separator = FooApp.devMode || !LocaleUtils.isNoSpaceLanguage() ? " " : "";
     public static String[] packageNames = {"com.galnono.android.galnono", "com.galnono.android.galnono.fvfile"};
 
     static {

@@ -67,7 +67,7 @@ public class ChromeCastImpl implements CastManager {
     private boolean sessionStarting = false;
     /**
      * Holds either a MediaStatus player state or one of this class's own codes: 1001 for finished
-     * idle, -1000 for a failed status request or load. It is read back by getPlayerState() when no
+     * idle, -1000 for a failed status request or load. It is read back by getState() when no
      * live status exists.
      */
     private int playerState = INITIAL_STATE;
@@ -123,11 +123,11 @@ public class ChromeCastImpl implements CastManager {
                     if(pState == MediaStatus.PLAYER_STATE_PLAYING || pState == MediaStatus.PLAYER_STATE_PAUSED) {
                         FooApp.WebWidgetHelper.sendEvent(502, null);
                     }
-                    // The state is cached before listeners run, so getPlayerState() already agrees
+                    // The state is cached before listeners run, so getState() already agrees
                     // with what they are told.
                     synchronized (LOCK) {
                         for (MediaEventListener sl : statusListeners) {
-                            sl.onStateChanged(pState);
+                            sl.onStatusUpdated(pState);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class ChromeCastImpl implements CastManager {
                                             playerState = -1000;
                                             synchronized (LOCK) {
                                                 for (MediaEventListener sl : statusListeners) {
-                                                    sl.onStateChanged(-1000);
+                                                    sl.onStatusUpdated(-1000);
                                                 }
                                             }
                                         }
@@ -402,7 +402,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void removeMediaEventListener(MediaEventListener listener) {
+    public void removeMediaListener(MediaEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -445,7 +445,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void addCastStateListener(CastStateListener listener) {
+    public void addStateListener(CastStateListener listener) {
         if (listener == null) {
             return;
         }
@@ -560,8 +560,8 @@ public class ChromeCastImpl implements CastManager {
                 // A thumbnail title overrides the title argument.
                 metadata.putString("com.google.android.gms.cast.metadata.TITLE", thumbnail.title);
             }
-            if (thumbnail.imageUrl != null) {
-                metadata.addImage(new WebImage(Uri.parse(thumbnail.imageUrl)));
+            if (thumbnail.thumbnailPath != null) {
+                metadata.addImage(new WebImage(Uri.parse(thumbnail.thumbnailPath)));
             }
         }
         MediaInfo info = isImage
@@ -581,7 +581,7 @@ public class ChromeCastImpl implements CastManager {
                                     for (MediaEventListener sl : statusListeners) {
                                         // 1000 tells listeners the load succeeded; later playback
                                         // states arrive through onStatusUpdated().
-                                        sl.onStateChanged(1000);
+                                        sl.onStatusUpdated(1000);
                                     }
                                 }
                                 return;
@@ -591,7 +591,7 @@ public class ChromeCastImpl implements CastManager {
                             if (result.getStatus().getStatusCode() == 13) {
                                 synchronized (LOCK) {
                                     for (MediaEventListener sl : statusListeners) {
-                                        sl.onStateChanged(-1001);
+                                        sl.onStatusUpdated(-1001);
                                     }
                                 }
                             }
@@ -601,7 +601,7 @@ public class ChromeCastImpl implements CastManager {
             Log.e(LOG_TAG, "Problem opening media during loading", e);
             synchronized (LOCK) {
                 for (MediaEventListener sl : statusListeners) {
-                    sl.onStateChanged(-1000);
+                    sl.onStatusUpdated(-1000);
                 }
             }
         }
@@ -616,7 +616,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void removeCastDeviceListener(CastDeviceListener listener) {
+    public void removeDeviceListener(CastDeviceListener listener) {
         if (listener == null) {
             return;
         }
@@ -626,7 +626,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void removeCastStateListener(CastStateListener listener) {
+    public void removeStateListener(CastStateListener listener) {
         if (listener == null) {
             return;
         }
@@ -636,7 +636,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void seek(long position) {
+    public void setPlaybackPosition(long position) {
         if (remoteMediaClient == null) {
             return;
         }
@@ -644,7 +644,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public int getPlayerState() {
+    public int getState() {
         if (remoteMediaClient != null && remoteMediaClient.getMediaStatus() != null) {
             return remoteMediaClient.getMediaStatus().getPlayerState();
         }
@@ -654,7 +654,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void addCastDeviceListener(CastDeviceListener listener) {
+    public void addDeviceListener(CastDeviceListener listener) {
         if (listener == null) {
             return;
         }
@@ -676,7 +676,7 @@ public class ChromeCastImpl implements CastManager {
     }
 
     @Override
-    public void addMediaEventListener(MediaEventListener listener) {
+    public void addMediaListener(MediaEventListener listener) {
         if (listener == null) {
             return;
         }

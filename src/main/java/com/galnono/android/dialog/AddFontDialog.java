@@ -104,7 +104,7 @@ public class AddFontDialog extends StandardDialog {
     }
 
     public String getFontPath() {
-        return pathInput.getInputFile().getAbsolutePath();
+        return pathInput.getInputFile().getIdentifier();
     }
 
     public boolean validInput() {

@@ -17,8 +17,8 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * the percent as centred white text.
  */
 public class CircularProgressView extends View {
-    private int progressColor = ResourceUtil.getColor(R.color.color_ff0288d1);
-    private int backgroundColor = ResourceUtil.getColor(R.color.black_66);
+    private int progressColor = ResourceUtil.getColor2(R.color.color_ff0288d1);
+    private int backgroundColor = ResourceUtil.getColor2(R.color.black_66);
     private int sweepAngle;
     private float percent;
     private float centerX;

@@ -136,7 +136,7 @@ public class FreeformCircleImageView extends CircleImageView {
                 borderPaint = new Paint();
                 borderPaint.setStyle(Paint.Style.STROKE);
                 borderPaint.setStrokeWidth(borderWidth);
-                borderPaint.setColor(ResourceUtil.getColor(R.color.location_set_window_select));
+                borderPaint.setColor(ResourceUtil.getColor2(R.color.location_set_window_select));
             }
             // Inset by half the stroke so the arc fits in the view. It starts at 3 o'clock and
             // grows clockwise with animAngle.

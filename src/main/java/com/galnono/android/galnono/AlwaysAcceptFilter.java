@@ -1,19 +1,19 @@
 package com.galnono.android.galnono;
 
 import app.util2.AppCache;
-import callback.ItemFilter;
+import callback.ItemList;
 
 /**
  * Filter that accepts every app item, so nothing is filtered out.
  */
-class AlwaysAcceptFilter implements ItemFilter.Filter {
+class AlwaysAcceptFilter implements ItemList.Filter {
     final MainUiCallback this$0;
 
     AlwaysAcceptFilter(MainUiCallback mainUiCallback) {
         this.this$0 = mainUiCallback;
     }
 
-    @Override // callback.ItemFilter.Filter
+    @Override // callback.ItemList.Filter
     public boolean accept(AppCache.AppItem appItem) {
         return true;
     }

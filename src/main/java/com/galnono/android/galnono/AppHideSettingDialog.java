@@ -326,8 +326,8 @@ public class AppHideSettingDialog extends StandardDialog {
                     @Override
                     public void onClick(View view) {
                         AppHideSettingDialog.this.dismiss();
-                        GalnoNoMainUI.getInstance().showMainUiAt(false, !FVMainUIService.getInstance().isShowing(), 300);
-                        FVMainUIService.getInstance().showMainViewWith(false, true, null);
+                        GalnoNoMainUI.getInstance().showMainUiAt(false, !FVMainUIService.getInstance().isReady(), 300);
+                        FVMainUIService.getInstance().switchToMain(false, true, null);
                     }
                 });
                 ImageLoader.displayImage("app://"+AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), activityIcon, ImageLoader.getDisplayOptions());

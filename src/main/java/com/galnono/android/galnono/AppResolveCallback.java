@@ -4,7 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import callbacks.ResolveListener;
+import callback.ItemList;
 import callback.ResultCallback2;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -24,7 +24,7 @@ import honor.HonorManager;
  * Resolves an app for open or share. With no app it shows a toast, installs an APK or asks for a
  * type. With one it launches it.
  */
-class AppResolveCallback implements ResolveListener {
+class AppResolveCallback implements ItemList {
     final Intent intent;
     final ArrayList shareItems;
     final Bitmap bitmap;
@@ -47,7 +47,7 @@ class AppResolveCallback implements ResolveListener {
         this.resultCallback = callbackVar;
     }
 
-    public void onResolved(String str, PreferEntry preferEntry) {
+    public void onSelect(String str, PreferEntry preferEntry) {
         if (preferEntry == null) {
             // Only a toast follows when fallback is off, the path is empty, or this is a share.
             if (this.noFallback || AndroidUtils.isEmpty(this.path) || this.isShare) {

@@ -17,6 +17,6 @@ class ApplyFlagsTask implements Runnable {
 
     @Override
     public void run() {
-        stub.service.switchToIconAnimated(animated, immediate);
+        stub.mainService.switchToIconMode(animated, immediate);
     }
 }

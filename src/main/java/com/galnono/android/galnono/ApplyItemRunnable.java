@@ -15,6 +15,6 @@ class ApplyItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Applies the group captured at construction time to the service.
-		this.mainUi.service.applyGroup(this.group);
+		this.mainUi.mainService.applyGroup(this.group);
 	}
 }

@@ -27,13 +27,13 @@ class CameraPermissionCallback extends PermissionCallback {
     }
 
     @Override // PermissionCallback
-    public void onPermissionResult(HashMap hashMap) {
+    public void onResult(HashMap hashMap) {
         // Granted: reopen the plugin after 400 ms. Permanently denied: open this app's settings
         // page, where the user can still grant it. Any other denial: show a toast.
         if (isGranted("android.permission.CAMERA")) {
             FooApp.mainHandler.postDelayed(new CameraPermissionRetryRunnable(this), 400L);
         } else if (isPermanentlyDenied("android.permission.CAMERA")) {
-            FooApp.WebWidgetHelper.startActivityFromIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+            FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
             ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
         }

@@ -29,6 +29,6 @@ class CameraPermissionTask implements Runnable {
             // grant.
             return;
         }
-        FVMainUIService.startScreenRecordStatic(stub.service);
+        FVMainUIService.startScreenRecordStatic(stub.mainService);
     }
 }

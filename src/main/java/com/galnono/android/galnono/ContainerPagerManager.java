@@ -795,7 +795,7 @@ public class ContainerPagerManager {
             v.setActions(1, null, null, null);
         }
         if (!FooApp.mainViewDisabled) {
-            FVMainUIService.getInstance().showMainViewWith(false, true, null);
+            FVMainUIService.getInstance().switchToMain(false, true, null);
         }
     }
 
@@ -1028,11 +1028,11 @@ public class ContainerPagerManager {
 
         boolean pluginMode = false;
         if (isVideoPlugin || isPicturePlugin) {
-            pluginMode = FVMainUIService.getInstance().isMainViewShown();
+            pluginMode = FVMainUIService.getInstance().isReady();
         }
 
         if (pluginMode && !FooApp.quickMode)
-            FVMainUIService.getInstance().switchToIconAnimated(true, true);
+            FVMainUIService.getInstance().switchToIconMode(true, true);
 
         final FooFloatWndUI floatWnd = (FooFloatWndUI) new FloatWindowManager.FloatWindowBuilder()
                 .setPluginLayout(true)
@@ -1199,8 +1199,8 @@ public class ContainerPagerManager {
                 windowStack.loadFloatWindows();
                 windowStack.refresh();
                 refreshCurrentState(currentContainer);
-                if (floatWnd.isRestoreMainWindow() && !FVMainUIService.getInstance().isMainViewShown()) {
-                    FVMainUIService.getInstance().showMainViewWith(false, true, null);
+                if (floatWnd.isRestoreMainWindow() && !FVMainUIService.getInstance().isReady()) {
+                    FVMainUIService.getInstance().switchToMain(false, true, null);
                 }
             }
         });

@@ -24,7 +24,7 @@ import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.HttpUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.PluginLibManager;
@@ -245,7 +245,7 @@ public abstract class DailyCheck {
                                             if (obj7 != null) {
                                                 DoodleManager.getInstance().parseAndApply((String) obj7, true);
                                                 // New doodle config also turns the floating UI on.
-                                                FVMainUIService.getInstance().setFloatingEnabled(true);
+                                                FVMainUIService.getInstance().setRemoteMode(true);
                                             }
                                             Object obj8 = map.get("userId");
                                             if (obj8 != null) {
@@ -318,7 +318,7 @@ public abstract class DailyCheck {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     } finally {
-                                        IoUtils.closeQuietly(inputStream);
+                                        StreamUtils.closeQuietly(inputStream);
                                         if (httpURLConnection != null) {
                                             httpURLConnection.disconnect();
                                         }

@@ -17,11 +17,11 @@ class DismissOrCloseTask implements Runnable {
 
     @Override
     public void run() {
-        GalnoNoMainUI mainUi = stub.service.mainView;
+        GalnoNoMainUI mainUi = stub.mainService.mainView;
         if (mainUi != null && mainUi.contentManager.closeInternalUis()) {
             mainUi.contentManager.closeDialogs();
         } else {
-            stub.service.setCollapsed(collapse);
+            stub.mainService.setCollapsed(collapse);
         }
     }
 }

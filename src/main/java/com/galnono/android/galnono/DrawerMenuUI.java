@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.model.FloatWindowManager;
 import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.app.Application;
@@ -98,7 +99,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             @Override
             public void onClick(View view) {
                 // The callback re-reads the settings after the dark mode dialog has changed them.
-                FooSettingThemeList.showDarkModeDialog(ContextUtils.getFloatWindow(view), new Runnable() {
+                FooSettingThemeList.showDarkModeDialog(FloatWindowManager.getWindowOf(view), new Runnable() {
                     @Override
                     public void run() {
                         nightModeRes = resolveNightModeIcon();
@@ -157,7 +158,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 if (FooApp.isFvLite || !AndroidUtils.checkAccess(context, "lse_account", true)) {
                     return;
                 }
-                AccountHelper.showLoginDialog(ContextUtils.getTaskContext(view), new DataCallback() {
+                AccountHelper.showLoginDialog(FloatWindowManager.getUICreatorOf(view), new DataCallback() {
                     @Override
                     public void onData(Object data, Object extra) {
                         refreshAccountInfo();
@@ -205,7 +206,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             supportView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new RatingDialog(context, ContextUtils.getTaskContext(view)).show();
+                    new RatingDialog(context, FloatWindowManager.getUICreatorOf(view)).show();
                 }
             });
         } else {
@@ -249,7 +250,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         galnonoModeIconView = (ImageView) v.findViewById(R.id.iv_galnono_mode);
         galnonoModeView = v.findViewById(R.id.layout_galnono_mode);
         galnonoModeView.setOnClickListener(view -> {
-            ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ContextUtils.getTaskContext(galnonoModeText));
+            ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(galnonoModeText));
             List<String> nameList = new ArrayList<>();
             nameList.add(ResourceUtil.getString(R.string.floating_window_mode));
             nameList.add(ResourceUtil.getString(R.string.normal_activity_mode));
@@ -286,7 +287,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                                 FooApp.context,
                                 ResourceUtil.getString(R.string.permission),
                                 adbMsg,
-                                ContextUtils.getTaskContext(galnonoModeText)
+                                FloatWindowManager.getUICreatorOf(galnonoModeText)
                         );
                         // Not cancelable, so the prompt only closes through its confirm button.
                         msgDialog.setCancelable(false);
@@ -320,12 +321,12 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
         // Shown only when FooApp.restartSupported is set.
         restartView.setVisibility(FooApp.restartSupported ? View.VISIBLE : View.GONE);
         restartView.setOnClickListener(view -> {
-            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.restart_hint_msg), ContextUtils.getTaskContext(restartView));
+            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.restart_hint_msg), FloatWindowManager.getUICreatorOf(restartView));
             dlg.setNegativeButton(R.string.button_cancel, view1 -> {
                 dlg.dismiss();
             });
             dlg.setPositiveButton(R.string.button_confirm, view12 -> {
-                FVMainUIService.getInstance().setMainUiLocked(true);
+                FVMainUIService.getInstance().shutdown(true);
             });
             dlg.show();
         });
@@ -437,7 +438,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 FooApp.context.startActivity(intent, extras);
                 return;
             }
-            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_manually_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
+            MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_manually_restart_msg), FloatWindowManager.getUICreatorOf(galnonoModeText));
             dlg.setNegativeButton(R.string.button_cancel, view -> {
                 dlg.dismiss();
             });
@@ -466,7 +467,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             restartWithMode(mode);
             return;
         }
-        MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg), ContextUtils.getTaskContext(galnonoModeText));
+        MessageDialog dlg = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg), FloatWindowManager.getUICreatorOf(galnonoModeText));
         dlg.setNegativeButton(R.string.button_cancel, view -> {
             dlg.dismiss();
         });
@@ -524,11 +525,11 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                 FooApp.windowPlugin.onInteractionChanged(false);
             }
         } else if (v.getId() == R.id.v_demo || v.getId() == R.id.v_guide) {
-            FloatWindow float_view = ContextUtils.getFloatWindow(v);
+            FloatWindow float_view = FloatWindowManager.getWindowOf(v);
             // The float window is paused again when the guide dialog closes.
             if (float_view != null) float_view.setWindowGravity(1);
 
-            BaseDialog dlg = new GestureGuideDialog(context, ContextUtils.getTaskContext(v));
+            BaseDialog dlg = new GestureGuideDialog(context, FloatWindowManager.getUICreatorOf(v));
             dlg.setDismissListener(() -> {
                 if (float_view != null) {
                     float_view.onPause();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.task.CancelChecker;
 import callback.ReceiverCallback;
 import app.capture.CandidateData;
-import app.client.base.ClientInfoSource;
+import app.client.base.GroupListSource;
 import app.dialogs.FilePropertyDialog;
 import app.source.LocalFile;
 import app.backup.FileActions;
@@ -46,7 +46,7 @@ import app.search2.WebSearchProvider;
 import app.search3.SearchManager;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
-import utils.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.FileTypes;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
@@ -633,7 +633,7 @@ public class EndDrawerController {
          public void onSearchLongClick() {
             if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().needHideInput)
                searchBar.hideSoftInput();
-            FVMainUIService.getInstance().startHint(new CandidateData(searchBar.getTitleBarInputText().trim()), false, null,
+            FVMainUIService.getInstance().selectSearchEngine(new CandidateData(searchBar.getTitleBarInputText().trim()), false, null,
                     FloatWindowManager.getWindowOf(rootView));
          }
 
@@ -687,7 +687,7 @@ public class EndDrawerController {
                   @Override
                   public void onClick(View view) {
                      dialog.dismiss();
-                     FVMainUIService.getInstance().startHint(new CandidateData(key), false, null,
+                     FVMainUIService.getInstance().selectSearchEngine(new CandidateData(key), false, null,
                              FloatWindowManager.getWindowOf(rootView));
                      AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);
                   }
@@ -1118,13 +1118,13 @@ public class EndDrawerController {
                      }
                   } else if (tag instanceof LocalFile) {
                      LocalFile f = (LocalFile) tag;
-                     if (f.isDirectory()) {
-                        FileActions.openWithTypeAndFlag("folder", f.getPath(), openInFloatWindow);
-                     } else if (FileTypes.isApkFile(f.getPath())) {
+                     if (f.isDirectory2()) {
+                        FileActions.openWithTypeAndFlag("folder", f.getIdentifier(), openInFloatWindow);
+                     } else if (FileTypes.isApkFile(f.getIdentifier())) {
                         FilePropertyDialog.showPropertyDialog(context, f,
                                 FloatWindowManager.getUICreatorOf(rootView));
                      } else {
-                        FileActions.openFile(f.getPath());
+                        FileActions.openFile(f.getIdentifier());
                      }
                   }
 
@@ -1484,7 +1484,7 @@ public class EndDrawerController {
       CalculatorCategory.saveHistory();
    }
 
-   public class SearchResultAdapter extends ClientInfoSource {
+   public class SearchResultAdapter extends GroupListSource {
 
       private List<ChildItem> selectedItems = new ArrayList<>();
 

@@ -26,7 +26,7 @@ import app.accessibility.PermissionUtils;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import utils.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DisplayUtil;
 import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
@@ -156,7 +156,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
             AppSettings2.getInstance().setEInkMode(false);
             AppSettings2.getInstance().setStringPref("theme_pkg", pkg);
             if (FVMainUIService.getInstance() != null) {
-                FVMainUIService.getInstance().reloadMainUi(false, false, false);
+                FVMainUIService.getInstance().reloadUI(false, false, false);
             }
         }
     }
@@ -170,13 +170,13 @@ public class FVFileActivity extends ImageSizeUtilsBase {
             // Set once the exit hint has been shown, so a second cancel finishes the activity.
             final boolean[] flag = {false};
             this.permissionDialog = PermissionManager.getInstance().showRequestDialog(
-                    PermissionManager.getPermissionList(), new PermissionCallback() {
+                    PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                 @Override
-                public void onPermissionResult(HashMap results) {
+                public void onResult(HashMap results) {
                     // While any permission is still missing, the dialog stays open. App settings
-                    // are opened only when shouldShowRationale holds.
+                    // are opened only when isPermanentlyDenied holds.
                     if (!PermissionManager.getInstance().isAllGranted()) {
-                        if (shouldShowRationale(PermissionManager.getPermissionList())) {
+                        if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {
                             PermissionUtils.openAppSettings(FVFileActivity.this,
                                     FVFileActivity.this.getPackageName());
                         }
@@ -248,7 +248,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         }
         if (StoragePermissionUtil.updateStorageAccessState()) {
             if (FVMainUIService.getInstance() != null) {
-                FVMainUIService.getInstance().reloadMainUiFull(false, false, false, true);
+                FVMainUIService.getInstance().reloadUIAndNotify(false, false, false, true);
             }
             AndroidVersion.recheck();
         }
@@ -509,7 +509,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         // while it was in front.
         AdConfigManager.getInstance().startAds();
         if (FVMainUIService.getInstance() != null) {
-            FVMainUIService.getInstance().clearSearchList();
+            FVMainUIService.getInstance().clearRequests();
         }
         super.onDestroy();
     }

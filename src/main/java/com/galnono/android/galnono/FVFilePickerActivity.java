@@ -198,7 +198,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                 } else {
                     // Non-local paths are returned as URLs served by FileStreamServer, so no URI
                     // grant applies.
-                    uris.add(Uri.parse(FileStreamServer.buildUrl(p, FVMainUIService.getInstance().getAppState(), true)));
+                    uris.add(Uri.parse(FileStreamServer.buildUrl(p, FVMainUIService.getInstance().getCounter(), true)));
                     needGrantUri = false;
                 }
             }

@@ -56,7 +56,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         item.reversed = true;
         WorkflowManager.getInstance().dispatchEvent(new Event(14, item));
       } else if (str.equals("android.intent.action.USER_PRESENT")) {
-        mainService.setNormalWindowType();
+        mainService.restoreWindowType();
         if (!FooApp.restricted) {
           mainService.mainView.setHomeMode(false);
         }
@@ -67,12 +67,12 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         boolean isOn;
         isOn = AppSettings2.getInstance().isShownOnLockScreen();
         if (isOn && LocalAuthManager.isEnabled()) {
-          mainService.setLockScreenWindowType(false);
+          mainService.setOverlayType(false);
           Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
           intent3.putExtra("shownonlockscreen", isOn);
           context.sendBroadcast(intent3);
         }
-        if (!FooApp.restricted && mainService.isMainViewVisible()) {
+        if (!FooApp.restricted && mainService.isReady()) {
           mainService.mainView.contentManager.onScreenOff();
         }
         if (DailyCheck.getFailCount() > 0) {
@@ -93,9 +93,9 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
               boolean bCanShowOnLockScreen = AppSettings2.getInstance().isShownOnLockScreen();
               bShownOnLockScreen = bCanShowOnLockScreen;
               if (isOn && bShownOnLockScreen) {
-                mainService.setLockScreenWindowType(true);
+                mainService.setOverlayType(true);
               } else {
-                mainService.setNormalWindowType();
+                mainService.restoreWindowType();
               }
             } catch (Exception e2) {
               // ignore
@@ -107,7 +107,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
               mainService.mainView.setHomeMode(true);
             }
           }
-          if (!FooApp.restricted && mainService.isMainViewVisible()) {
+          if (!FooApp.restricted && mainService.isReady()) {
             mainService.mainView.contentManager.onScreenOn();
           }
           if (FooApp.disabled) {
@@ -147,12 +147,12 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         boolean isOn = intent.getBooleanExtra("shownonlockscreen", true);
         if (FooApp.webWidgetHelper.tryEnable(true)) {
           if (isOn) {
-            mainService.setLockScreenWindowType(true);
+            mainService.setOverlayType(true);
           } else {
-            mainService.setNormalWindowType();
+            mainService.restoreWindowType();
           }
         } else {
-          mainService.setNormalWindowType();
+          mainService.restoreWindowType();
         }
         Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
         intent3.putExtra("shownonlockscreen", isOn);
@@ -209,27 +209,27 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
           FtpServerPlugin.updateSwitchState(false);
         }
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.START_PLUGIN")) {
-        LogUtil.logError(FVMainUIService.getTag(), "###########$$$$$ intent " + intent);
+        LogUtil.logError(FVMainUIService.TAG, "###########$$$$$ intent " + intent);
       } else if (str.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-        LogUtil.logError(FVMainUIService.getTag(), "###########ACTION_USB_DEVICE_ATTACHED received");
+        LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_ATTACHED received");
         if (!FooApp.restricted) {
           DeviceManager.getInstance().refreshDevices();
           mainService.mainHandler.removeCallbacks(
               FVMainUIService.getUsbAttachedRunnable(mainService));
         }
       } else if (str.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-        LogUtil.logError(FVMainUIService.getTag(), "###########ACTION_USB_DEVICE_DETACHED received " + intent);
+        LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_DETACHED received " + intent);
         FooApp.mainHandler.removeCallbacks(FVMainUIService.getUsbDetachedRunnable(mainService));
         FooApp.mainHandler.postDelayed(
             () -> FVMainUIService.getUsbDetachedRunnable(this.mainService).run(), 1000L);
       } else {
         if (str.equals("android.intent.action.MEDIA_MOUNTED")) {
           String path2 = intent.getData().getPath();
-          LogUtil.logError(FVMainUIService.getTag(), "###########ACTION_MEDIA_MOUNTED received " + path2);
+          LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_MOUNTED received " + path2);
           FVMainUIService.onMediaMounted(mainService, path2);
         } else if (str.equals("android.intent.action.MEDIA_UNMOUNTED")) {
           String path3 = intent.getData().getPath();
-          LogUtil.logError(FVMainUIService.getTag(), "###########ACTION_MEDIA_UNMOUNTED received " + path3);
+          LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_UNMOUNTED received " + path3);
           FVMainUIService.onMediaUnmounted(mainService, path3);
         } else if (str.equals("android.media.AUDIO_BECOMING_NOISY")) {
           mainService.mainView.onEvent2(8, null);

@@ -13,6 +13,6 @@ class FVMainUIService$EngineSelectHandler$SearchTask implements Runnable {
 
   @Override
   public void run() {
-    handler.mainService.startSearch(handler.candidate, searchEngine);
+    handler.mainService.searchContent(handler.candidate, searchEngine);
   }
 }

@@ -14,7 +14,7 @@ import bookmark2.BookmarkDialog;
  * when the dialog is dismissed.
  */
 class FVMainUIService$MainUiStub$ChooseDialogTask implements Runnable {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
     final boolean bookmark;
     final String[] results;
     /**
@@ -23,7 +23,7 @@ class FVMainUIService$MainUiStub$ChooseDialogTask implements Runnable {
      */
     final ConditionVariable latch;
 
-    FVMainUIService$MainUiStub$ChooseDialogTask(FVMainUIService$MainUiStub stub, boolean z, String[] ss, ConditionVariable conditionVariable) {
+    FVMainUIService$MainUiStub$ChooseDialogTask(MainUiStub stub, boolean z, String[] ss, ConditionVariable conditionVariable) {
         this.mainUiStub = stub;
         this.bookmark = z;
         this.results = ss;

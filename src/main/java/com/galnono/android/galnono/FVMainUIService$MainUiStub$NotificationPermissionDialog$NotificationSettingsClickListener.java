@@ -24,6 +24,6 @@ class FVMainUIService$MainUiStub$NotificationPermissionDialog$NotificationSettin
         // The dialog is closed first, then the system notification listener settings screen is
         // opened from the service.
         this.messageDialog.dismiss();
-        AndroidUtils.startActivitySafe(this.dialog.mainUiStub.service, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        AndroidUtils.startActivitySafe(this.dialog.mainUiStub.mainService, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
     }
 }

@@ -12,9 +12,9 @@ import app.util2.ResourceUtil;
  * StoragePaths.separator into one dialog body.
  */
 class FVMainUIService$MainUiStub$NotificationPermissionDialog implements Runnable {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
 
-    FVMainUIService$MainUiStub$NotificationPermissionDialog(FVMainUIService$MainUiStub stub) {
+    FVMainUIService$MainUiStub$NotificationPermissionDialog(MainUiStub stub) {
         this.mainUiStub = stub;
     }
 

@@ -25,9 +25,9 @@ import workflow3.FileCondition;
  * is copied to the clipboard.
  */
 class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallback {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
 
-    FVMainUIService$MainUiStub$ScreenshotPickerCallback(FVMainUIService$MainUiStub stub) {
+    FVMainUIService$MainUiStub$ScreenshotPickerCallback(MainUiStub stub) {
         this.mainUiStub = stub;
     }
 
@@ -44,15 +44,15 @@ class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallbac
                 }
                 if (origin != null) {
                     Bitmap picked = origin;
-                    // The picker is inflated and shown on FooApp.handler, not on the thread that
+                    // The picker is inflated and shown on FooApp.mainHandler, not on the thread that
                     // delivered the data.
-                    FooApp.handler.post(() -> {
+                    FooApp.mainHandler.post(() -> {
                         mainUiStub.positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.widget_position_picker, null);
                         mainUiStub.positionPicker.setLocationChgListener((px, py) -> {
                             // mode holds the picked pixel as an ARGB int and is updated on every
                             // move.
                             mainUiStub.mode = picked.getPixel(px, py);
-                            FVMainUIService$MainUiStub stub = mainUiStub;
+                            MainUiStub stub = mainUiStub;
                             stub.positionPicker.showColor(stub.mode);
                         });
                         mainUiStub.positionPicker.show(null, null, 1, true);
@@ -62,7 +62,7 @@ class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallbac
                                 // %08X keeps leading zeros, e.g. 0x0A0B0C0D gives "#0A0B0C0D".
                                 String colorString = "#" + String.format("%08X", mainUiStub.mode);
 
-                                ClipboardManager cm = FVMainUIService.getClipboardManager(mainUiStub.service);
+                                ClipboardManager cm = FVMainUIService.getClipboardManager(mainUiStub.mainService);
                                 ClipData clipData = ClipData.newPlainText(null, colorString);
                                 cm.setPrimaryClip(clipData);
                                 Toaster.show(ResourceUtil.getString(R.string.color) + ":" + colorString + StoragePaths.separator + ResourceUtil.getString(R.string.copy_to_clipboard), 1);

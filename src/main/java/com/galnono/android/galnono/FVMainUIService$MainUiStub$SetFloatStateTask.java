@@ -7,10 +7,10 @@ import com.galnono.android.FooApp;
  * read.
  */
 class FVMainUIService$MainUiStub$SetFloatStateTask implements Runnable {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
     final boolean visible;
 
-    FVMainUIService$MainUiStub$SetFloatStateTask(FVMainUIService$MainUiStub stub, boolean z) {
+    FVMainUIService$MainUiStub$SetFloatStateTask(MainUiStub stub, boolean z) {
         this.mainUiStub = stub;
         this.visible = z;
     }

@@ -7,16 +7,16 @@ import com.galnono.android.galnono.ai.BasePanel;
  * Creates a chat panel of kind 0, stores it on the service, then shows it.
  */
 class FVMainUIService$MainUiStub$ShowToolbarTask implements Runnable {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
 
-    FVMainUIService$MainUiStub$ShowToolbarTask(FVMainUIService$MainUiStub stub) {
+    FVMainUIService$MainUiStub$ShowToolbarTask(MainUiStub stub) {
         this.mainUiStub = stub;
     }
 
     @Override
     public void run() {
         // Every run builds a new panel and replaces the one stored before.
-        FVMainUIService.setChatPanel(this.mainUiStub.service, BasePanel.create(FooApp.appContext, 0));
-        FVMainUIService.getChatPanel(this.mainUiStub.service).show();
+        FVMainUIService.setChatPanel(this.mainUiStub.mainService, BasePanel.create(FooApp.appContext, 0));
+        FVMainUIService.getChatPanel(this.mainUiStub.mainService).show();
     }
 }

@@ -17,9 +17,9 @@ import app.util2.AndroidVersion;
  * window, it only shows that window's status bar.
  */
 class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
-    final FVMainUIService$MainUiStub mainUiStub;
+    final MainUiStub mainUiStub;
 
-    FVMainUIService$MainUiStub$ShowWidgetTask(FVMainUIService$MainUiStub stub) {
+    FVMainUIService$MainUiStub$ShowWidgetTask(MainUiStub stub) {
         this.mainUiStub = stub;
     }
 
@@ -39,7 +39,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
         fvImageWidget.enterEditMode();
         fvImageWidget.setBackgroundResource(R.drawable.border);
         fvImageWidget.exitPending = true;
-        FVMainUIService$MainUiStub$ShowWidgetTask$ImageWidgetPanel panel = new FVMainUIService$MainUiStub$ShowWidgetTask$ImageWidgetPanel(this, fvImageWidget);
+        ImageWidgetPanel panel = new ImageWidgetPanel(this, fvImageWidget);
         // The window is created only after the panel exists, because setContentView needs it.
         mainUiStub.mainWindow = FooApp.windowFactory.createWindow(FooApp.appContext);
         mainUiStub.mainWindow.setContentView(panel, new ViewGroup.LayoutParams(-1, -1));

@@ -126,10 +126,10 @@ class FVMainUIService$SwitchMainViewTask implements Runnable {
                     // The window is switched only when its current type differs from the wanted
                     // one. Repeated switches leave an already matching window alone.
                     if (FVMainUIService.getWindowParams(this.service).type != AndroidUtils.overlayWindowType(2002)) {
-                        this.service.useOverlayWindow();
+                        this.service.restoreWindowType();
                     }
                 } else if (FVMainUIService.getWindowParams(this.service).type != AndroidUtils.overlayWindowType(2010)) {
-                    this.service.useLockScreenWindow(true);
+                    this.service.setOverlayType(true);
                 }
             } catch (Throwable th) {
                 // Window errors are only printed, so the rest of the switch still runs.

@@ -43,30 +43,86 @@ import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FvVersionAnimView;
 import com.galnono.android.KeepNetworkActivity;
 import com.galnono.android.clipboard.FVClipboardItem;
-import com.galnono.android.dialog.c_2;
 import com.galnono.android.fooclasses.FolderImageView;
 import com.galnono.android.galnono.ai.history.ChatHistorySession;
 import com.galnono.android.galnono.fvprocess.BootReceiverFV;
 import com.galnono.android.galnono.fvprocess.FooInputMethodService;
-import com.galnono.android.galnono.ocr.ocrresult.m_2;
 import com.galnono.android.galnono.screencapture.ScreenRecoderCamera;
 import com.galnono.android.galnono.screencapture.ScreenRecoderEditPanel;
-import com.galnono.android.galnono.screencapture.w_2;
 import com.galnono.android.galnono.settings.FooSetting;
 import com.galnono.android.galnono.settings.FooSettingClipboard;
 import com.galnono.android.galnono.ui.ClipboardFloatUI;
 import com.galnono.android.galnono.ui.FooFloatWndUI;
 import com.galnono.android.galnono.ui.FooMainWndUI;
 import com.galnono.android.galnono.window.WindowActivity;
-import com.galnono.android.j_2;
 import com.galnono.android.keywords.KeywordList;
-import com.galnono.android.r_2;
-import com.galnono.android.s_2;
-import com.galnono.android.v_2;
 
-import app.config.n_2;
 
-import app.file.ui.t_2;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.BroadcastIntent;
+import com.galnono.android.FooApp;
+import com.galnono.android.LocalSocketService;
+import com.galnono.android.MainUiListener;
+import com.galnono.android.dialog.BaseDialog;
+import com.galnono.android.dialog.MessageDialog;
+import com.galnono.android.galnono.window.WindowItem;
+import com.galnono.android.theme.nightmode.NightModeHelper;
+
+import accessibility.input.ActionList;
+import app.capture.CandidateData;
+import app.config.AppHideConfig;
+import app.drag.PluginMenu;
+import app.model.FloatWindow;
+import app.model.FloatWindowManager;
+import app.model.InputWindow;
+import app.model.TaskContext;
+import app.model.WindowContent;
+import app.model.WindowPlugin;
+import app.monitor.ActionHandler;
+import app.search3.LoadCallback;
+import app.search3.SearchEngine;
+import app.search3.SearchManager;
+import app.theme.ThemeLayoutInflater;
+import app.theme.ThemeManager2;
+import app.translate.TranslateEngine;
+import app.util2.AndroidUtils;
+import app.util2.AndroidVersion;
+import app.util2.AppCache;
+import app.util2.BinaryBundle;
+import app.util2.LogUtil;
+import app.util2.ResourceUtil;
+import app.util2.StreamUtils;
+import app.util2.ToastUtils;
+import app.util2.TypedMap;
+import app.util2.ViewDimens;
+import app.view.ExitListener;
+import app.items.AppItem;
+import app.items.BookmarkItem;
+import app.items.LinkShortcut;
+import app.items.PathItem;
+import app.items.Shortcut;
+import app.items.ShortcutItem;
+import app.items.WidgetShortcut;
+import app.config.ShortcutGroupCache;
+import app.file.ui.FilePlugin;
+import app.util2.ArrayUtils;
+import app.util2.CharSet;
+import app.util2.DisplayUtil;
+import app.util2.FileUtils;
+import app.web.WebPlugin;
+import app.widget.SysWidgetManager;
+import com.galnono.android.galnono.ui.ClipboardPlugin;
+import com.galnono.android.modules.note.NotePlugin;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginManager;
+import app.ocr3.PlatformOcrEngine;
+import com.galnono.android.galnono.ocr.ocrresult.OcrResultPanel;
+import resultpanel.BaseResultPanel;
+import com.galnono.android.galnono.ocr.ocrresult.TextResultDialog;
+import callback.DataCallback;
+import callback.DismissListener2;
+import callback.ReceiverCallback;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -79,26 +135,12 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import app.capture.o_2;
 
-import app.dialogs.m0_2;
 
-import app.util2.d3_2;
-import app.util2.i0_2;
-import app.util2.i2_2;
-import app.util2.j0_2;
-import app.util2.m2_2;
-import app.util2.n0_2;
-import app.util2.n1_2;
-import app.util2.p1_2;
 import app.util2.TypedMap;
-import app.util2.q_2;
-import app.util2.u_2;
-import app.util2.w2_2;
 
-import app.model.k_2;
 
-import app.search3.l_2;
+import LoadCallback;
 
 /**
  * Service behind the main floating window. It owns the WindowManager window (mainWindow with
@@ -107,7 +149,7 @@ import app.search3.l_2;
  * while remoteService is null. The running instance is read back through getInstance from LocalSocketService.instance.
  */
 public class FVMainUIService extends LocalSocketService {
-    private static final String TAG;
+    static final String TAG;
     public static boolean isLeftSide;
     /**
      * Set only by startInProcess. When true, addMainWindow leaves the window unattached.
@@ -138,7 +180,7 @@ public class FVMainUIService extends LocalSocketService {
     public int paddingBottom;
     public boolean pendingStart;
     public boolean windowAdded;
-    private c_2 currentDialog;
+    private BaseDialog currentDialog;
     private TextView clipboardTimerText;
     /**
      * Seconds left before the clipboard float window closes. It is reloaded from
@@ -154,19 +196,19 @@ public class FVMainUIService extends LocalSocketService {
      * placement in k() measures from it.
      */
     Point screenSize;
-    private boolean inputPaused;
-    private RemoteCallbackList remoteCallbacks;
-    private GalnoNoServiceCallback remoteService;
+    boolean inputPaused;
+    RemoteCallbackList remoteCallbacks;
+    GalnoNoServiceCallback remoteService;
     private ClipboardManager clipboardManager;
     public ClipboardManager.OnPrimaryClipChangedListener clipChangeListener;
     FooFloatWndUI tempFloatWindow;
-    private c0.c_2 receiverCallback;
-    private m_2 searchPanel;
-    private com.galnono.android.galnono.ocr.ocrresult.b0_2 ocrResultPanel;
+    private ReceiverCallback receiverCallback;
+    OcrResultPanel searchPanel;
+    private TextResultDialog ocrResultPanel;
     private com.galnono.android.galnono.ai.b_2 chatPanel;
-    private l2.c_2 pendingCallback;
+    PlatformOcrEngine pendingCallback;
     public Runnable exitTask;
-    private Runnable terminalCheckTask;
+    Runnable terminalCheckTask;
     PendingIntent stopIntent;
     boolean isSwitching;
     boolean needsRelayout;
@@ -197,7 +239,7 @@ public class FVMainUIService extends LocalSocketService {
     SparseArray actionCallbacks;
     AtomicInteger actionIdCounter;
     DataCallback lastCallback;
-    k_2 versionWindow;
+    FloatWindow versionWindow;
     Runnable afterExitTask;
     /**
      * Consumers for sendRequest, keyed by consumerIdCounter ids. Guarded by its own lock and also
@@ -214,7 +256,7 @@ public class FVMainUIService extends LocalSocketService {
     public FVMainUIService() {
         // All three paddings start from the same value. getTimeout and getBottomPadding expose
         // paddingTop and paddingBottom.
-        int padding = i2_2.g(FooApp.context);
+        int padding = DisplayUtil.getStatusBarHeight(FooApp.context);
         defaultPadding = padding;
         paddingTop = padding;
         paddingBottom = padding;
@@ -245,16 +287,16 @@ public class FVMainUIService extends LocalSocketService {
         exitTask = new Runnable() {
             @Override
             public void run() {
-                SearchManager.getInstance().V();
+                SearchManager.getInstance().saveUsageCounts();
                 KeywordList.closeDb();
                 unregisterRemote();
                 // The main view's plugin state is saved, honouring keepContext, only when it was
                 // opened from an action.
                 if (openFromAction) {
-                    mainView.Q0(keepContext);
+                    mainView.reloadPlugins(keepContext);
                 }
                 try {
-                    com.galnono.android.plugin.e_2.t();
+                    PluginManager.release();
                     q.c_2.s().F();
                 } catch (Exception e) {
                 }
@@ -262,8 +304,8 @@ public class FVMainUIService extends LocalSocketService {
                 i0.d_2.c();
                 com.galnono.android.simpleorm.g_2.b();
                 j_2.d();
-                if (getMainView().i != null) {
-                    getMainView().i.u();
+                if (getMainView().contentManager != null) {
+                    getMainView().contentManager.saveWindowsState();
                 }
                 Log.e("EEE", "@@@@ MainUIService Process Exit");
                 System.exit(0);
@@ -323,10 +365,10 @@ public class FVMainUIService extends LocalSocketService {
                             // entry, which for a single mount point is a prefix test. With no
                             // paths, every such container is refreshed.
                             nextContainer:
-                            for (ContentContainerUI container : (List<ContentContainerUI>) mainView.i.y()) {
-                                com.galnono.android.plugin.a_2 currPlugin = container.getCurrPlugin();
-                                if (currPlugin != null && currPlugin instanceof t_2) {
-                                    String path = ((t_2) currPlugin).f();
+                            for (ContentContainerUI container : (List<ContentContainerUI>) mainView.contentManager.listContainers()) {
+                                PluginBase currPlugin = container.getCurrPlugin();
+                                if (currPlugin != null && currPlugin instanceof FilePlugin) {
+                                    String path = ((FilePlugin) currPlugin).getCurrentPath();
                                     if (p1_2.W0(path)) {
                                         if (paths != null && paths.size() != 0) {
                                             for (String mountPoint : (ArrayList<String>) paths) {
@@ -334,14 +376,14 @@ public class FVMainUIService extends LocalSocketService {
                                                     continue nextContainer;
                                                 }
                                             }
-                                            mainView.i.W(container);
+                                            mainView.contentManager.W(container);
                                             continue;
                                         }
-                                        mainView.i.W(container);
+                                        mainView.contentManager.W(container);
                                     }
                                 }
                             }
-                            boolean pluginsReady = com.galnono.android.plugin.e_2.v();
+                            boolean pluginsReady = PluginManager.isLoaded();
                             // Plugins for the new paths are installed after 2 s, unless
                             // p1_2.d(paths) or e_2.v() is true, in which case the task runs at
                             // once.
@@ -353,7 +395,7 @@ public class FVMainUIService extends LocalSocketService {
                                     pluginInstallTask.run();
                                 }
                             }
-                            getMainView().N0();
+                            getMainView().reloadHome();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -385,7 +427,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public void run() {
                 try {
-                    remoteService.v("shortcut_group_visible", shortcutGroupPanel != null ? "y" : "n");
+                    remoteService.setAttribute("shortcut_group_visible", shortcutGroupPanel != null ? "y" : "n");
                 } catch (Exception e) {
                 }
             }
@@ -420,14 +462,14 @@ public class FVMainUIService extends LocalSocketService {
                 @Override
                 public void u() {
                     // Ignored during a switch and when FooApp.galnonoActivity is set. Otherwise a maximized
-                    // foreground main view collapses to the icon unless mainView.U0() holds.
+                    // foreground main view collapses to the icon unless mainView.isUiActive() holds.
                     if (!isSwitching && !FooApp.galnonoActivity) {
-                        if (LocalSocketService.isInstanceReady() && isMaximized() && !mainView.U0()) {
+                        if (LocalSocketService.isInstanceReady() && isMaximized() && !mainView.isUiActive()) {
                             performSwitchToIcon(true, false, true);
                         }
-                        FooApp.floatWindowManager.S();
+                        FooApp.floatWindowManager.saveAll();
                         try {
-                            remoteService.u();
+                            remoteService.onSwipe();
                         } catch (Exception e) {
                         }
                     }
@@ -461,21 +503,21 @@ public class FVMainUIService extends LocalSocketService {
      * Streams a translation into a result panel that is created when the engine starts. An error
      * may arrive before onStart, so a() tolerates a missing panel.
      */
-    private void translateAndShow(String text, a5.g_2 engine) {
-        engine.n(text, null, new a5.g_2.a_2() {
-            com.galnono.android.galnono.ocr.ocrresult.b0_2 panel;
+    private void translateAndShow(String text, TranslateEngine engine) {
+        engine.translateStream(text, null, new TranslateEngine.TranslateCallback() {
+            TextResultDialog panel;
 
             @Override
-            public void a(String error) {
+            public void onResult(String error) {
                 ToastUtils.show(error, 1);
-                com.galnono.android.galnono.ocr.ocrresult.b0_2 current = panel;
+                TextResultDialog current = panel;
                 if (current != null) {
-                    current.e(true);
+                    current.dismiss(true);
                 }
             }
 
             @Override
-            public void b(String translation, boolean inProgress) {
+            public void onPartial(String translation, boolean inProgress) {
                 panel.a2(translation);
                 panel.d2(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
                         : com.galnono.android.galnono.fvvideoplayer.R.string.action_translate));
@@ -484,7 +526,7 @@ public class FVMainUIService extends LocalSocketService {
 
             @Override
             public void onStart() {
-                (panel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(FVMainUIService.this, null, null)).n1(false);
+                (panel = new TextResultDialog(FVMainUIService.this, null, null)).n1(false);
                 panel.l1(false);
                 panel.P1(true);
                 panel.k2("", null, null, true);
@@ -552,11 +594,11 @@ public class FVMainUIService extends LocalSocketService {
             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
             return;
         }
-        ScreenRecoderCamera.getInstance().u();
+        ScreenRecoderCamera.getInstance().show();
         GalnoNoServiceCallback remote = remoteService;
         if (remote != null) {
             try {
-                remote.z1();
+                remote.onActivate();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -581,7 +623,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     private void registerActionReceiver() {
-        FooActionReceiver.b(receiverCallback = new ActionReceiverCallback(this));
+        FooActionReceiver.addGlobalListener(receiverCallback = new FVMainUIService$BroadcastHandler(this));
     }
 
     /**
@@ -702,21 +744,21 @@ public class FVMainUIService extends LocalSocketService {
      * checks. Returns null when onlyWhenShown is set and the window is not shown, or on any
      * failure.
      */
-    private String getCurrentPluginPkgName(boolean onlyWhenShown) {
+    String getCurrentPluginPkgName(boolean onlyWhenShown) {
         try {
             if (onlyWhenShown && !isReady()) {
                 return null;
             }
-            return "fvpluginpkgname_" + getMainView().i.B().j().a;
+            return "fvpluginpkgname_" + getMainView().contentManager.getCurrentPlugin().getItemInfo().id;
         } catch (Exception e) {
             return null;
         }
     }
 
     private void reloadPlugins(boolean refreshUI) {
-        com.galnono.android.plugin.e_2.y();
+        PluginManager.loadPlugins();
         if (refreshUI) {
-            getMainView().N0();
+            getMainView().reloadHome();
         }
     }
 
@@ -738,7 +780,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     private void updateIconPosition() {
         try {
-            int[] pos = remoteService.y2();
+            int[] pos = remoteService.getOffsets();
             Point iconPos = screenSize;
             int x = iconPos.x = pos[0];
             iconPos.y = pos[1];
@@ -751,7 +793,7 @@ public class FVMainUIService extends LocalSocketService {
      * Reads the saved main window geometry for the current orientation, using land_ or port_ keys.
      * Maximized gives -1 (MATCH_PARENT) for width and height at 0,0. The floating landscape
      * default is half the width by the height minus getTimeout(). The portrait default is the
-     * width minus twice q_2.a(10) by three quarters of the height, e.g. 1755 on a 2340 high
+     * width minus twice ViewDimens.dpToPx(10) by three quarters of the height, e.g. 1755 on a 2340 high
      * screen.
      */
     private Rect loadWindowRect() {
@@ -764,7 +806,7 @@ public class FVMainUIService extends LocalSocketService {
         if (maximized) {
             width = -1;
         } else {
-            width = AppSettings2.getInstance().getIntPref(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2);
+            width = AppSettings2.getInstance().getIntPref(prefix + "mainui_w", prefix.equals("land_") ? screenWidth / 2 : screenWidth - ViewDimens.dpToPx(10) * 2);
         }
         if (!maximized) {
             height = AppSettings2.getInstance().getIntPref(prefix + "mainui_h", prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4);
@@ -773,7 +815,7 @@ public class FVMainUIService extends LocalSocketService {
         if (maximized) {
             x = 0;
         } else {
-            x = AppSettings2.getInstance().getIntPref(prefix + "mainui_x", prefix.equals("land_") ? 0 : q_2.a(10));
+            x = AppSettings2.getInstance().getIntPref(prefix + "mainui_x", prefix.equals("land_") ? 0 : ViewDimens.dpToPx(10));
         }
         int y;
         if (maximized) {
@@ -783,12 +825,12 @@ public class FVMainUIService extends LocalSocketService {
         }
         // A saved window that is mostly off screen falls back to the orientation default with y 0.
         if (!maximized && isOutOfScreen(x, y, width, height)) {
-            width = prefix.equals("land_") ? screenWidth / 2 : screenWidth - q_2.a(10) * 2;
+            width = prefix.equals("land_") ? screenWidth / 2 : screenWidth - ViewDimens.dpToPx(10) * 2;
             height = prefix.equals("land_") ? screenHeight - getTimeout() : screenHeight * 3 / 4;
             if (prefix.equals("land_")) {
                 x = 0;
             } else {
-                x = q_2.a(10);
+                x = ViewDimens.dpToPx(10);
             }
         } else {
             top = y;
@@ -843,19 +885,19 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     private void dismissSearchPanel() {
-        s1.a_2 panel = searchPanel;
-        if (panel != null && panel.g()) {
-            searchPanel.e(true);
+        BaseResultPanel panel = searchPanel;
+        if (panel != null && panel.isShown()) {
+            searchPanel.dismiss(true);
         }
     }
 
     /**
      * Builds the clipboard float view once per clipboard window, along with the listener for its
-     * actions. Most actions close the float window and call remoteService.E() then B1(false)
+     * actions. Most actions close the float window and call remoteService.onClose() then B1(false)
      * before acting.
      */
     private void initClipboardFloatView(FooFloatWndUI floatWnd) {
-        (clipboardFloatView = (ClipboardFloatUI) h5.a_2.from(this)
+        (clipboardFloatView = (ClipboardFloatUI) ThemeLayoutInflater.from(this)
                 .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.clipboard_float, null))
                 .setTag(com.galnono.android.c_2.K);
         clipboardTimerText = (TextView) clipboardFloatView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.candidate_ocr_timer);
@@ -868,8 +910,8 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 floatWnd.dismiss();
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -882,12 +924,12 @@ public class FVMainUIService extends LocalSocketService {
             // The other button marks long-click as known, which stops the hint for good.
             @Override
             public void onSearch(CandidateData item) {
-                SearchEngine engine = SearchManager.getInstance().m();
+                SearchEngine engine = SearchManager.getInstance().getDefaultEngine();
                 boolean longClicked = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
                 int clickTimes = AppSettings2.getInstance().getIntPref("search_click_times", 0);
                 Context context = FVMainUIService.this;
                 if (!longClicked && clickTimes > 10) {
-                    com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(context,
+                    MessageDialog dialog = new MessageDialog(context,
                             context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_hint),
                             context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.search_long_click_hint),
                             floatWnd.getUICreator());
@@ -956,10 +998,10 @@ public class FVMainUIService extends LocalSocketService {
                 if (!LocalSocketService.isInstanceReady()) {
                     switchToMain(false, true, null);
                 }
-                FooSettingClipboard clipboard = (FooSettingClipboard) h5.a_2.from(getBaseContext())
+                FooSettingClipboard clipboard = (FooSettingClipboard) ThemeLayoutInflater.from(getBaseContext())
                         .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.foo_setting_clipboard, null);
                 clipboard.r();
-                mainWindow.R(clipboard);
+                mainWindow.showInternalUI(clipboard);
             }
 
             @Override
@@ -970,15 +1012,15 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 floatWnd.dismiss();
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // All whitespace is removed before the text is used as a URL, so a link broken
                 // across lines still opens.
                 String url = item.text.replaceAll("\\s*", "");
-                String searchUrl = SearchManager.getInstance().z(url);
+                String searchUrl = SearchManager.getInstance().formatSearchUrl(url);
                 openUrl(searchUrl, url, null);
             }
 
@@ -986,8 +1028,8 @@ public class FVMainUIService extends LocalSocketService {
             public void onOpenIntent(CandidateData item, Intent intent) {
                 floatWnd.dismiss();
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1020,8 +1062,8 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 floatWnd.dismiss();
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1038,8 +1080,8 @@ public class FVMainUIService extends LocalSocketService {
                     stat.performAction(31);
                 }
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1077,8 +1119,8 @@ public class FVMainUIService extends LocalSocketService {
             public void onTextClick(CandidateData item) {
                 // Edits are written back only when the item is backed by a saved clipboard record
                 // (item.clipboardItem). Otherwise the panel gets no modify listener.
-                com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener = item.clipboardItem != null
-                        ? new com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2() {
+                TextResultDialog.TextModifiedListener modifyListener = item.clipboardItem != null
+                        ? new TextResultDialog.TextModifiedListener() {
                     @Override
                     public void onShare(String textOrUri) {
                         try {
@@ -1110,7 +1152,7 @@ public class FVMainUIService extends LocalSocketService {
         if (AndroidVersion.getSdkInt() >= 29) {
             return;
         }
-        e_2 dialog = new e_2(FooApp.context, FooApp.uiCreator);
+        CloseHideNotifyDialog dialog = new CloseHideNotifyDialog(FooApp.context, FooApp.uiCreator);
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm,
                 new View.OnClickListener() {
@@ -1119,7 +1161,7 @@ public class FVMainUIService extends LocalSocketService {
                 dialog.dismiss();
                 AppSettings2.getInstance().setBooleanPref("hide_icon_no_notify", true);
                 try {
-                    remoteService.v("hide_icon_no_notify", null);
+                    remoteService.setAttribute("hide_icon_no_notify", null);
                 } catch (Exception e) {
                 }
             }
@@ -1137,7 +1179,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public int getIntOption(String key, int defValue) {
                 try {
-                    return remoteService.c(key, defValue);
+                    return remoteService.getScore(key, defValue);
                 } catch (Exception e) {
                     return 0;
                 }
@@ -1151,7 +1193,7 @@ public class FVMainUIService extends LocalSocketService {
                     @Override
                     public void run() {
                         try {
-                            remoteService.d(event);
+                            remoteService.logEvent(event);
                         } catch (Exception e) {
                         }
                     }
@@ -1161,7 +1203,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public void putStringOption(String key, String value, int count) {
                 try {
-                    remoteService.k(key, value, count);
+                    remoteService.logAppEvent(key, value, count);
                 } catch (Exception e) {
                 }
             }
@@ -1169,7 +1211,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public long getLongOption(String key, int defValue) {
                 try {
-                    return remoteService.l(key, defValue);
+                    return remoteService.getLongScore(key, defValue);
                 } catch (Exception e) {
                     return 0L;
                 }
@@ -1189,7 +1231,7 @@ public class FVMainUIService extends LocalSocketService {
                         @Override
                         public void run() {
                             try {
-                                remoteService.y(event);
+                                remoteService.setIndex(event);
                             } catch (Exception e) {
                             }
                         }
@@ -1222,7 +1264,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * True when less than margin (three times q_2.c()) of the window stays on screen on some side.
+     * True when less than margin (three times ViewDimens.getTouchSlop()) of the window stays on screen on some side.
      * For example, with margin 30 on a 1080 wide display, both x 1050 and x + width 30 count. A
      * width or height of -1 (MATCH_PARENT) always counts, so performSwitchToMain reloads maximized
      * params.
@@ -1230,7 +1272,7 @@ public class FVMainUIService extends LocalSocketService {
     private boolean isOutOfScreen(int x, int y, int width, int height) {
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        int margin = q_2.c() * 3;
+        int margin = ViewDimens.getTouchSlop() * 3;
         return width + x <= margin || x >= point.x - margin || height + y <= margin || y >= point.y - margin;
     }
 
@@ -1238,7 +1280,7 @@ public class FVMainUIService extends LocalSocketService {
         int result = AppSettings2.getInstance().getIntPref("lastVerCheckResult", 0);
         // Results 0 and 12 show nothing. Any other stored result is passed to a1_2.a.
         if (result != 0 && result != 12) {
-            a1_2.a(this, result);
+            VersionStatusHandler.handleStatus(this, result);
         }
     }
 
@@ -1250,9 +1292,9 @@ public class FVMainUIService extends LocalSocketService {
         if (!inProcess) {
             mainWindow.setVisibility(8);
             windowAdded = AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams);
-            mainView.Y0(null);
+            mainView.handleShowArgs(null);
             if (windowAdded) {
-                FooApp.floatWindowManager.K(mainWindow);
+                FooApp.floatWindowManager.addWindow(mainWindow);
             }
         }
     }
@@ -1263,14 +1305,14 @@ public class FVMainUIService extends LocalSocketService {
 
     public void sendRegionToRemote(Rect rect) {
         try {
-            remoteService.A3(rect);
+            remoteService.setContentRect(rect);
         } catch (Exception e) {
         }
     }
 
     public void sendFileList(List list, String path, boolean flag) {
         try {
-            remoteService.g(list, path, flag);
+            remoteService.setItems(list, path, flag);
         } catch (Exception e) {
         }
     }
@@ -1279,11 +1321,11 @@ public class FVMainUIService extends LocalSocketService {
      * The h5.h_2 refresh runs before the view is rebuilt, and the UI host is told afterwards.
      */
     public void reloadUIAndNotify(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
-        h5.h_2.k().r();
+        ThemeManager2.getInstance().reloadTheme();
         recreateMainView(openSetting, openLeftNavi, openThemeList, forceShow);
-        r5.p_2 uiHost = FooApp.windowPlugin;
+        WindowPlugin uiHost = FooApp.windowPlugin;
         if (uiHost != null) {
-            uiHost.a();
+            uiHost.onDetached();
         }
     }
 
@@ -1310,26 +1352,26 @@ public class FVMainUIService extends LocalSocketService {
             return;
         }
         try {
-            remoteService.J0();
+            remoteService.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        SearchManager.getInstance().E(engine, bitmap, new l_2() {
+        SearchManager.getInstance().saveIcon(engine, bitmap, new LoadCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void b(String url) {
+            public void onResult(String url) {
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1346,7 +1388,7 @@ public class FVMainUIService extends LocalSocketService {
                         }
                     });
                 } else {
-                    openUrl(url, null, engine.h());
+                    openUrl(url, null, engine.getRawName());
                 }
             }
         });
@@ -1388,27 +1430,27 @@ public class FVMainUIService extends LocalSocketService {
                     // Two engine keys bypass the normal result view. The first hands the text to
                     // w1.r_2, and the second opens a streaming result panel after collapsing to
                     // the icon.
-                    if (engine != null && engine.h().equals("wechat")) {
+                    if (engine != null && engine.getRawName().equals("wechat")) {
                         w1.r_2.a().b(content.text);
                         return;
                     }
-                    if (engine == null || !engine.h().equals("chatgpt")) {
-                        String query = m2_2.x(content.text, false);
-                        mainView.o0(query, engine, wasShown, false);
-                        mainWindow.A(true);
+                    if (engine == null || !engine.getRawName().equals("chatgpt")) {
+                        String query = ArrayUtils.cleanText(content.text, false);
+                        mainView.doSearch(query, engine, wasShown, false);
+                        mainWindow.setFocusBorder(true);
                         return;
                     }
                     FVMainUIService.getInstance().switchToIconMode(true, true);
                     m1.c0_2 chat = new m1.c0_2();
                     chat.k(new m1.b_2() {
-                        com.galnono.android.galnono.ocr.ocrresult.b0_2 panel;
+                        TextResultDialog panel;
 
                         @Override
                         public void a(String error) {
                             ToastUtils.show(error, 1);
-                            com.galnono.android.galnono.ocr.ocrresult.b0_2 current = this.panel;
+                            TextResultDialog current = this.panel;
                             if (current != null) {
-                                current.e(true);
+                                current.dismiss(true);
                             }
                         }
 
@@ -1424,7 +1466,7 @@ public class FVMainUIService extends LocalSocketService {
 
                         @Override
                         public void onStart() {
-                            (this.panel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(FVMainUIService.this, null,
+                            (this.panel = new TextResultDialog(FVMainUIService.this, null,
                                     null)).j(() -> chat.l());
                             this.panel.k2("", null, null, true);
                             this.panel.d2(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
@@ -1443,7 +1485,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void sendExcludeRegion(Rect rect) {
         try {
-            remoteService.U1(rect);
+            remoteService.setViewport(rect);
         } catch (Exception e) {
         }
     }
@@ -1458,24 +1500,24 @@ public class FVMainUIService extends LocalSocketService {
         }
         dismissSearchPanel();
         try {
-            remoteService.J0();
+            remoteService.onPause();
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (engine == null) {
-            engine = SearchManager.getInstance().n();
+            engine = SearchManager.getInstance().getDefaultEngine();
         }
         SearchEngine searchEngine = engine;
-        SearchManager.getInstance().F(engine, text, new l_2() {
+        SearchManager.getInstance().downloadIcon(engine, text, new LoadCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void b(String url) {
+            public void onResult(String url) {
                 try {
-                    remoteService.E();
-                    remoteService.B1(false);
+                    remoteService.onClose();
+                    remoteService.setCollapsed(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1484,56 +1526,56 @@ public class FVMainUIService extends LocalSocketService {
                     ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.network_error, 1);
                     return;
                 }
-                openUrl(url, null, searchEngine.h());
+                openUrl(url, null, searchEngine.getRawName());
             }
         });
     }
 
     public void setRemoteSwitch(boolean on) {
         try {
-            remoteService.K1(on);
+            remoteService.setKeepScreenOn(on);
         } catch (Exception e) {
         }
     }
 
     /**
-     * Dispatches on the shortcut type, and every type except g0.g_2 returns inside the first try.
-     * A g0.g_2 item with an empty URI stops there. Otherwise its URI is parsed into an intent and
+     * Dispatches on the shortcut type, and every type except LinkShortcut returns inside the first try.
+     * A LinkShortcut item with an empty URI stops there. Otherwise its URI is parsed into an intent and
      * launched, with failures ignored.
      */
-    public void openShortcutItem(g0.f_2 item) {
+    public void openShortcutItem(Shortcut item) {
         try {
-            if (item instanceof g0.h_2) {
-                g5.d_2.h().r(((g0.h_2) item).l);
+            if (item instanceof WidgetShortcut) {
+                SysWidgetManager.getInstance().activate(((WidgetShortcut) item).widgetId);
                 return;
             }
-            if (!(item instanceof g0.g_2)) {
-                if (item instanceof g0.c_2) {
+            if (!(item instanceof LinkShortcut)) {
+                if (item instanceof AppItem) {
                     // This package name is a sentinel that maps to remote action 7 rather than an
                     // app launch.
-                    if ("###FAKE##LAST##APP##PKG###".equals(((g0.c_2) item).b)) {
-                        remoteService.G2(7, null, null, null);
+                    if ("###FAKE##LAST##APP##PKG###".equals(((AppItem) item).pkg)) {
+                        remoteService.onResult(7, null, null, null);
                         return;
                     }
                     // Only luckyset items pass their d value, as a string. Other kinds pass null.
-                    String luckyType = ((g0.c_2) item).c.equals("luckyset") ? "" + ((g0.c_2) item).d : null;
-                    binder.L0(((g0.c_2) item).b, ((g0.c_2) item).c, luckyType, false);
+                    String luckyType = ((AppItem) item).activity.equals("luckyset") ? "" + ((AppItem) item).luckyType : null;
+                    binder.addShortcut(((AppItem) item).pkg, ((AppItem) item).activity, luckyType, false);
                     return;
                 }
-                if (item instanceof g0.e_2) {
-                    binder.f1(((g0.e_2) item).b);
+                if (item instanceof PathItem) {
+                    binder.deleteItem(((PathItem) item).url);
                     return;
                 }
-                if (item instanceof g0.d_2) {
-                    binder.f0(((g0.d_2) item).c, ((g0.d_2) item).d, ((g0.d_2) item).e);
+                if (item instanceof BookmarkItem) {
+                    binder.addItem(((BookmarkItem) item).path, ((BookmarkItem) item).title, ((BookmarkItem) item).bookmarkType);
                     return;
                 }
-                if (item instanceof g0.a_2) {
-                    remoteService.G2(((g0.a_2) item).b, ((g0.a_2) item).c, null, null);
+                if (item instanceof ShortcutItem) {
+                    remoteService.onResult(((ShortcutItem) item).action, ((ShortcutItem) item).arg1, null, null);
                 }
                 return;
             }
-            if (AndroidUtils.isEmpty(((g0.g_2) item).j)) {
+            if (AndroidUtils.isEmpty(((LinkShortcut) item).uri)) {
                 return;
             }
         } catch (Exception e) {
@@ -1541,7 +1583,7 @@ public class FVMainUIService extends LocalSocketService {
             return;
         }
         try {
-            Intent intent = Intent.parseUri(((g0.g_2) item).j, 0);
+            Intent intent = Intent.parseUri(((LinkShortcut) item).uri, 0);
             AndroidUtils.startActivitySafe(FooApp.context, intent);
         } catch (Exception e) {
         }
@@ -1549,21 +1591,21 @@ public class FVMainUIService extends LocalSocketService {
 
     public void setRemoteMode(boolean on) {
         try {
-            remoteService.K(on);
+            remoteService.setLocked(on);
         } catch (Exception e) {
         }
     }
 
     /**
      * Does nothing when FooApp.isFvFile, FooApp.isFvVideoPlayer or FooApp.galnonoActivity is set. The main view collapses only when maximized
-     * and in the foreground, but FooApp.floatWindowManager.S() runs either way.
+     * and in the foreground, but FooApp.floatWindowManager.saveAll() runs either way.
      */
     public void minimizeToIcon() {
         if (!FooApp.isFvFile && !FooApp.isFvVideoPlayer && !FooApp.galnonoActivity) {
             if (getInstance().isMaximized() && LocalSocketService.isInstanceReady()) {
                 getInstance().performSwitchToIcon(true, false, true);
             }
-            FooApp.floatWindowManager.S();
+            FooApp.floatWindowManager.saveAll();
         }
     }
 
@@ -1573,9 +1615,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void enterFullScreen() {
         if (FooApp.isFvFile || FooApp.isFvVideoPlayer || FooApp.galnonoActivity) {
-            r5.p_2 uiHost = FooApp.windowPlugin;
+            WindowPlugin uiHost = FooApp.windowPlugin;
             if (uiHost != null) {
-                uiHost.c(mainWindow);
+                uiHost.onAttached(mainWindow);
                 return;
             }
         }
@@ -1589,7 +1631,7 @@ public class FVMainUIService extends LocalSocketService {
             // 0x500 adds FLAG_FULLSCREEN and FLAG_LAYOUT_IN_SCREEN, and isFullScreen reads the
             // first bit back.
             params.flags = flags | 0x500;
-            mainWindow.W0(true);
+            mainWindow.updateWindowLayout(true);
             Intent intent = new Intent();
             intent.setClassName(getPackageName(), FullScreenActivity.class.getName());
             // 335544320 is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TOP.
@@ -1634,7 +1676,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         GalnoNoMainUI ui = getMainView();
         WindowManager.LayoutParams params = windowParams;
-        ui.G0(params.width, params.height);
+        ui.onWindowSizeChanged(params.width, params.height);
         updateGestureState();
         updateCornerRadius();
     }
@@ -1649,14 +1691,14 @@ public class FVMainUIService extends LocalSocketService {
                     }
                 }
             });
-            remoteService.U2(first, second);
+            remoteService.setTitle(first, second);
         } catch (Exception e) {
         }
     }
 
     public void pasteText(String text, boolean flag) {
         try {
-            remoteService.i(text, flag);
+            remoteService.setLabel(text, flag);
         } catch (Exception e) {
         }
     }
@@ -1681,7 +1723,7 @@ public class FVMainUIService extends LocalSocketService {
             }
             LogUtil.logDebug("EEE", "executeActionItem idx: " + idx);
             try {
-                remoteService.G2(action, condition, idx, tag);
+                remoteService.onResult(action, condition, idx, tag);
             } catch (Exception e) {
             }
         }
@@ -1707,7 +1749,7 @@ public class FVMainUIService extends LocalSocketService {
                     // With only a list, no payload is sent. Otherwise actionSet and screenOp are
                     // packed into one BinaryBundle under their keys.
                     if (actionSet == null && screenOp == null) {
-                        remoteService.x3(id, list, null);
+                        remoteService.sendBundle(id, list, null);
                     } else {
                         BinaryBundle data = new BinaryBundle();
                         if (actionSet != null) {
@@ -1718,7 +1760,7 @@ public class FVMainUIService extends LocalSocketService {
                         if (screenOp != null) {
                             data.putObject("screenOp", screenOp);
                         }
-                        remoteService.x3(id, list, data.toBytes());
+                        remoteService.sendBundle(id, list, data.toBytes());
                     }
                 } catch (Exception e) {
                     // A failed send answers the callback with (null, null).
@@ -1736,7 +1778,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void setRemoteState(boolean on) {
         try {
-            remoteService.G1(on);
+            remoteService.setDragEnabled(on);
         } catch (Exception e) {
         }
     }
@@ -1752,13 +1794,13 @@ public class FVMainUIService extends LocalSocketService {
             if (stat != null) {
                 stat.performAction(91);
             }
-            mainWindow.w0();
+            mainWindow.hideInputMethod();
             FooApp.floatWindowManager.I(skipAnim);
             if (LocalSocketService.isInstanceReady()) {
-                WindowActivity.g();
-                r5.l_2.f();
-                mainView.J0();
-                KeepNetworkActivity.b();
+                WindowActivity.moveAllToBack();
+                InputWindow.dismissCurrent();
+                mainView.notifySwitchOut();
+                KeepNetworkActivity.finishKeepAlive();
                 // isSwitching stays true until endTask runs. Until then it blocks screen watcher
                 // events and turns off the draw filter.
                 isSwitching = true;
@@ -1777,7 +1819,7 @@ public class FVMainUIService extends LocalSocketService {
                         this.done = true;
                         FooApp.mainUiVisible = false;
                         try {
-                            mainView.E0(keepContext);
+                            mainView.onHide(keepContext);
                         } catch (Exception e) {
                         }
                         isSwitching = false;
@@ -1785,11 +1827,11 @@ public class FVMainUIService extends LocalSocketService {
                         mainView.clearAnimation();
                         n4.h_2.a();
                         try {
-                            remoteService.W2(false, false);
+                            remoteService.setEnabledFlags(false, false);
                         } catch (Exception e) {
                         }
                         if (FooApp.galnonoActivity) {
-                            GalnoNoActivity.h();
+                            GalnoNoActivity.moveToBack();
                         }
                         // Without kept context, a terminal check runs after 5 s and may end the
                         // process. With kept context, only the stop alarm is set.
@@ -1799,7 +1841,7 @@ public class FVMainUIService extends LocalSocketService {
                             System.gc();
                             scheduleStop();
                         }
-                        FooApp.floatWindowManager.D(mainWindow, false);
+                        FooApp.floatWindowManager.removeWindow(mainWindow, false);
                     }
                 };
                 if (skipAnim) {
@@ -1824,9 +1866,9 @@ public class FVMainUIService extends LocalSocketService {
                             @Override
                             public void run() {
                                 endTask.run();
-                                r5.p_2 uiHost = FooApp.windowPlugin;
+                                WindowPlugin uiHost = FooApp.windowPlugin;
                                 if (uiHost != null) {
-                                    uiHost.i();
+                                    uiHost.onShow();
                                 }
                             }
                         });
@@ -1835,9 +1877,9 @@ public class FVMainUIService extends LocalSocketService {
 
                     @Override
                     public void onAnimationStart(Animation anim) {
-                        r5.p_2 uiHost = FooApp.windowPlugin;
+                        WindowPlugin uiHost = FooApp.windowPlugin;
                         if (uiHost != null) {
-                            uiHost.f();
+                            uiHost.onHide();
                         }
                     }
 
@@ -1854,7 +1896,7 @@ public class FVMainUIService extends LocalSocketService {
                 mainHandler.postDelayed(endTask, 550L);
             } else {
                 try {
-                    remoteService.W2(false, false);
+                    remoteService.setEnabledFlags(false, false);
                 } catch (Exception e) {
                 }
             }
@@ -1868,7 +1910,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void requestRemoteSync() {
         try {
-            remoteService.D1();
+            remoteService.onSync();
         } catch (Exception e) {
         }
     }
@@ -1882,7 +1924,7 @@ public class FVMainUIService extends LocalSocketService {
             synchronized (consumerMap) {
                 consumerMap.clear();
             }
-            remoteService.d4();
+            remoteService.resetAdb();
         } catch (Exception e) {
         }
     }
@@ -1908,7 +1950,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         updateTopPadding(false);
         if (showContent) {
-            mainWindow.W0(true);
+            mainWindow.updateWindowLayout(true);
         }
     }
 
@@ -1918,8 +1960,8 @@ public class FVMainUIService extends LocalSocketService {
 
     public void shutdown(boolean flag) {
         try {
-            SearchManager.getInstance().V();
-            remoteService.j1(flag);
+            SearchManager.getInstance().saveUsageCounts();
+            remoteService.setDebugEnabled(flag);
         } catch (Exception e) {
         }
     }
@@ -1949,13 +1991,13 @@ public class FVMainUIService extends LocalSocketService {
             stat.performAction(81);
         }
         if (FooApp.galnonoActivity) {
-            GalnoNoActivity.i();
+            GalnoNoActivity.moveToFront();
         }
         // openFromAction is true for a plain show (null params), for action or pluginAction 2, and
         // for a pluginKey. exitTask reads it.
         openFromAction = params == null || params.getIntOr("action", 0) == 2 || params.getIntOr("pluginAction", 0) == 2 || params.getStringOr("pluginKey", null) != null;
         FooApp.floatWindowManager.J(skipAnim);
-        mainView.K0();
+        mainView.notifySwitchIn();
         FooApp.mainHandler.removeCallbacks(terminalCheckTask);
         cancelStopIntent();
         if (!isReady()) {
@@ -1965,19 +2007,19 @@ public class FVMainUIService extends LocalSocketService {
             if (params != null) {
                 keepContext = false;
             }
-            mainView.g0(params, keepContext);
+            mainView.prepareShow(params, keepContext);
             boolean relayout;
             if (!windowAdded) {
                 if (windowAdded = AndroidUtils.addViewToWindow(windowManager, mainWindow, windowParams)) {
-                    FooApp.floatWindowManager.K(mainWindow);
+                    FooApp.floatWindowManager.addWindow(mainWindow);
                 }
                 relayout = true;
             } else {
                 // An attached window is laid out again only when forced, or when needsRelayout is
                 // set and the type is the D0(2010) type.
                 relayout = (needsRelayout || forceShow) && (forceShow || windowParams.type == AndroidUtils.overlayWindowType(2010));
-                if (layoutParamsUpdated && !FooApp.floatWindowManager.x(mainWindow)) {
-                    mainWindow.y(true);
+                if (layoutParamsUpdated && !FooApp.floatWindowManager.isWindowShowing(mainWindow)) {
+                    mainWindow.setAutoDismiss(true);
                 }
             }
             needsRelayout = false;
@@ -1993,14 +2035,14 @@ public class FVMainUIService extends LocalSocketService {
                 layout.y = rect.top;
                 layout.width = rect.right;
                 layout.height = rect.bottom;
-                mainWindow.W0(false);
+                mainWindow.updateWindowLayout(false);
             }
-            if (FooApp.isStandaloneApp && !(r5.q_2.j(mainWindow).getLastInternalUI() instanceof FooSetting)) {
-                getMainView().d1(false, true);
+            if (FooApp.isStandaloneApp && !(FloatWindowManager.getWindowOf(mainWindow).getLastInternalUI() instanceof FooSetting)) {
+                getMainView().showSettingsWindow(false, true);
             }
-            com.galnono.android.plugin.e_2.r(null);
+            PluginManager.loadEntries(null);
             isSwitching = true;
-            Runnable showTask = new ShowMainViewTask(this, params, relayout, layoutParamsUpdated);
+            Runnable showTask = new FVMainUIService$SwitchMainViewTask(this, params, relayout, layoutParamsUpdated);
             if (skipAnim) {
                 showTask.run();
                 return;
@@ -2036,9 +2078,9 @@ public class FVMainUIService extends LocalSocketService {
             mainHandler.postDelayed(showTask, 950L);
         } else {
             // When already showing, only the new params are applied, with no animation.
-            mainView.g0(params, keepContext);
-            mainView.Y0(params);
-            mainView.H0(params);
+            mainView.prepareShow(params, keepContext);
+            mainView.handleShowArgs(params);
+            mainView.onShow(params);
         }
         updateGestureState();
     }
@@ -2049,9 +2091,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void exitFullScreen() {
         if (FooApp.isFvFile || FooApp.isFvVideoPlayer || FooApp.galnonoActivity) {
-            r5.p_2 uiHost = FooApp.windowPlugin;
+            WindowPlugin uiHost = FooApp.windowPlugin;
             if (uiHost != null) {
-                uiHost.k(mainWindow);
+                uiHost.onOwnerChanged(mainWindow);
                 return;
             }
         }
@@ -2060,7 +2102,7 @@ public class FVMainUIService extends LocalSocketService {
         if ((flags & 0x400) != 0) {
             params.flags = flags & ~0x400;
             applyWindowRect(false);
-            mainWindow.W0(true);
+            mainWindow.updateWindowLayout(true);
             sendBroadcast(new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN"));
             if (m5.w_2.c()) {
                 syncRemote();
@@ -2089,7 +2131,7 @@ public class FVMainUIService extends LocalSocketService {
                 actionCallbacks.put(id, callback);
             }
             try {
-                remoteService.V(id, command);
+                remoteService.notifyChange(id, command);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onData(null, null);
@@ -2106,8 +2148,8 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void recreateMainView(boolean openSetting, boolean openLeftNavi, boolean openThemeList, boolean forceShow) {
         synchronized (mainView) {
-            List pluginKeys = mainView.Q0(true);
-            mainView.E0(false);
+            List pluginKeys = mainView.reloadPlugins(true);
+            mainView.onHide(false);
             boolean hasMusicPlayer = pluginKeys != null && pluginKeys.contains("fvmusicplayer");
             v3.b_2 player = v3.b_2.y;
             Bundle bundle;
@@ -2123,38 +2165,38 @@ public class FVMainUIService extends LocalSocketService {
                 playingUrl = null;
             }
             m5.j1_2.a = null;
-            FolderImageView.a();
+            FolderImageView.clearCache();
             mainWindow.removeAllViews();
-            mainWindow.q0();
+            mainWindow.recycle();
             u2.d_2.b().i();
-            GalnoNoMainUI ui = (GalnoNoMainUI) h5.a_2.from(this)
+            GalnoNoMainUI ui = (GalnoNoMainUI) ThemeLayoutInflater.from(this)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null)
                     .findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
             AndroidUtils.removeFromParent(ui);
             mainWindow.addView(ui, new ViewGroup.LayoutParams(-1, -1));
-            mainWindow.z0();
+            mainWindow.findViews();
             mainWindow.setAdjustSizeIconVisibility(true);
             Rect rect = loadWindowRect();
-            ui.t0(rect.right, rect.bottom, screenWidth, screenHeight);
-            ui.Z0(null, true);
+            ui.init(rect.right, rect.bottom, screenWidth, screenHeight);
+            ui.processShowArgs(null, true);
             String url = playingUrl;
             Bundle contentState = bundle;
-            ui.i.Y(new Runnable() {
+            ui.contentManager.restoreState(new Runnable() {
                 @Override
                 public void run() {
                     if (!AndroidUtils.isEmpty(url)) {
-                        ContentContainerUI container = getMainView().i.S(false, true);
+                        ContentContainerUI container = getMainView().contentManager.createContainer(false, true);
                         TypedMap pluginParams = new TypedMap();
                         pluginParams.putValue("url", url);
                         if (contentState != null) {
                             pluginParams.putValue("contentState", contentState);
                         }
-                        getMainView().i.i0(container, "fvmusicplayer", pluginParams, null);
-                        int delay = com.galnono.android.plugin.e_2.p("fvmusicplayer") ? 4000 : 1500;
+                        getMainView().contentManager.openPlugin(container, "fvmusicplayer", pluginParams, null);
+                        int delay = PluginManager.isPluginRunning("fvmusicplayer") ? 4000 : 1500;
                         FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                WindowActivity.i(new com.galnono.android.galnono.window.b_2(container));
+                                WindowActivity.showInRecents(new WindowItem(container));
                             }
                         }, delay);
                     }
@@ -2164,13 +2206,13 @@ public class FVMainUIService extends LocalSocketService {
                 ui.L0();
             } else if (openThemeList) {
                 // e1 with 600 runs before the switch and e1 with 601 after it.
-                ui.e1(false, false, 600);
+                ui.showSettingsType(false, false, 600);
                 if (!isReady()) {
                     switchToMain(true, true, null);
                 }
-                ui.e1(false, false, 601);
+                ui.showSettingsType(false, false, 601);
             } else if (openSetting) {
-                ui.e1(false, false, 100);
+                ui.showSettingsType(false, false, 100);
                 if (!isReady()) {
                     switchToMain(true, true, null);
                 }
@@ -2182,10 +2224,10 @@ public class FVMainUIService extends LocalSocketService {
             mainView = ui;
             updateTopPadding(false);
             // The search panel is always dropped, and the chat panel only when it is showing.
-            s1.a_2 panel = searchPanel;
+            BaseResultPanel panel = searchPanel;
             if (panel != null) {
-                if (panel.g()) {
-                    searchPanel.e(true);
+                if (panel.isShown()) {
+                    searchPanel.dismiss(true);
                 }
                 searchPanel = null;
             }
@@ -2194,7 +2236,7 @@ public class FVMainUIService extends LocalSocketService {
                 chatPanel.f();
                 chatPanel = null;
             }
-            FooApp.floatWindowManager.d();
+            FooApp.floatWindowManager.dismissAll();
             if (e2.g_2.f()) {
                 e2.g_2.d().a();
             }
@@ -2206,13 +2248,13 @@ public class FVMainUIService extends LocalSocketService {
             }
             q.e_2.x();
             q.e_2.i();
-            n_2.e();
+            ShortcutGroupCache.deleteAllIcons();
         }
     }
 
     public void sendFlags(int flags) {
         try {
-            remoteService.w1(flags);
+            remoteService.setDisplayMode(flags);
         } catch (Exception e) {
         }
     }
@@ -2225,28 +2267,28 @@ public class FVMainUIService extends LocalSocketService {
 
     public void resumeRemote() {
         try {
-            remoteService.F();
+            remoteService.onLoad();
         } catch (Exception e) {
         }
     }
 
     public void sendPath(String path) {
         try {
-            remoteService.E3(path);
+            remoteService.dispatchText(path);
         } catch (Exception e) {
         }
     }
 
     public void sendKeyEvent(int keycode) {
         try {
-            remoteService.w(keycode);
+            remoteService.onLayoutEvent(keycode);
         } catch (Exception e) {
         }
     }
 
     public void updateSearchPanel(List list) {
-        s1.a_2 panel = searchPanel;
-        if (panel != null && panel.g()) {
+        BaseResultPanel panel = searchPanel;
+        if (panel != null && panel.isShown()) {
             searchPanel.j1(list);
         }
     }
@@ -2272,7 +2314,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void restoreContent() {
         if (getMainView() != null) {
-            getMainView().i.Y(null);
+            getMainView().contentManager.restoreState(null);
         }
     }
 
@@ -2299,14 +2341,14 @@ public class FVMainUIService extends LocalSocketService {
             consumerMap.put(id, consumer);
         }
         try {
-            remoteService.v0(request.toBytes());
+            remoteService.setData(request.toBytes());
         } catch (Exception e) {
         }
     }
 
     public void refreshRemote() {
         try {
-            remoteService.r2();
+            remoteService.onIconSizeChanged();
         } catch (Exception e) {
         }
     }
@@ -2317,13 +2359,13 @@ public class FVMainUIService extends LocalSocketService {
 
     public void releaseContent() {
         if (getMainView() != null) {
-            getMainView().i.c0();
+            getMainView().contentManager.pauseAll();
         }
     }
 
     public void startCapture(boolean silent, boolean auto, int keep) {
         try {
-            remoteService.I3(silent, auto, keep);
+            remoteService.configure(silent, auto, keep);
         } catch (Exception e) {
         }
     }
@@ -2333,7 +2375,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     public Point getIconPosition() {
         try {
-            String[] parts = remoteService.z().split(",");
+            String[] parts = remoteService.getTitle().split(",");
             Point point = new Point();
             point.x = Integer.parseInt(parts[0]);
             point.y = Integer.parseInt(parts[1]);
@@ -2345,28 +2387,28 @@ public class FVMainUIService extends LocalSocketService {
 
     public void performRemoteAction(int action, String first, String second, boolean flag, String extra) {
         try {
-            remoteService.r(action, first, second, flag, extra);
+            remoteService.reportEvent(action, first, second, flag, extra);
         } catch (Exception e) {
         }
     }
 
     public void pauseRemote() {
         try {
-            remoteService.p3();
+            remoteService.onRelease();
         } catch (Exception e) {
         }
     }
 
     public void sendSize(int width, int height) {
         try {
-            remoteService.j(width, height);
+            remoteService.setSize(width, height);
         } catch (Exception e) {
         }
     }
 
     public void updateRemoteIcon() {
         try {
-            remoteService.Z0();
+            remoteService.onResume();
         } catch (Exception e) {
         }
     }
@@ -2388,7 +2430,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void updateWindowAlpha() {
         windowAlpha = (100 - AppSettings2.getInstance().getIntPref("float_window_alpha", 20)) / 100.0F;
-        FooApp.floatWindowManager.F();
+        FooApp.floatWindowManager.refreshAll();
     }
 
     public GalnoNoMainUI getMainView() {
@@ -2414,7 +2456,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void setPluginFeature(int feature, String value) {
         try {
-            ((j4.e_2) getMainView().i.B()).z0(feature, value);
+            ((WebPlugin) getMainView().contentManager.getCurrentPlugin()).setWebSetting(feature, value);
         } catch (Exception e) {
         }
     }
@@ -2441,7 +2483,7 @@ public class FVMainUIService extends LocalSocketService {
                 actionCallbacks.put(id, callback);
             }
             try {
-                remoteService.R1(x, y, id);
+                remoteService.setColor(x, y, id);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onData(null, null);
@@ -2468,7 +2510,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 GalnoNoServiceCallback remote = remoteService;
                 if (remote != null) {
-                    remote.v(key, value);
+                    remote.setAttribute(key, value);
                 }
                 if ("shortcut_group".equals(key)) {
                     FooApp.mainHandler.post(new Runnable() {
@@ -2492,7 +2534,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void resetRemote() {
         try {
-            remoteService.K0();
+            remoteService.onReset();
         } catch (Exception e) {
         }
     }
@@ -2504,7 +2546,7 @@ public class FVMainUIService extends LocalSocketService {
                 actionCallbacks.put(id, callback);
             }
             try {
-                remoteService.E0(id);
+                remoteService.setMenuType(id);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onData(null, null);
@@ -2516,7 +2558,7 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Builds the hide settings dialog for one app or for all apps. The target is app when given,
      * and this package when in the foreground. There is no target when x1.a_2.g fails
-     * (noCurrentApp). Otherwise it is the package reported by remoteService.s(). No target means
+     * (noCurrentApp). Otherwise it is the package reported by remoteService.getVersion(). No target means
      * the global form.
      */
     public void showAppHideSettingsDialog(boolean forAllApps, AppCache.AppItem app, AppHideConfig.AppHideEntry hideInfo, boolean showOptions, Runnable onConfirmed) {
@@ -2533,7 +2575,7 @@ public class FVMainUIService extends LocalSocketService {
                         target = null;
                         noCurrentApp = true;
                     } else {
-                        String pkg = remoteService.s();
+                        String pkg = remoteService.getVersion();
                         if (!AndroidUtils.isEmpty(pkg)) {
                             // the remote value is "package" or "package,activity"
                             int indexOf = pkg.indexOf(",");
@@ -2605,7 +2647,7 @@ public class FVMainUIService extends LocalSocketService {
                 @Override
                 public void onClick(View view) {
                     try {
-                        remoteService.z1();
+                        remoteService.onActivate();
                     } catch (Exception e) {
                     }
                     // applied is set only once a hide rule is stored, and only then are the remote
@@ -2638,7 +2680,7 @@ public class FVMainUIService extends LocalSocketService {
                     }
                     if (applied) {
                         try {
-                            remoteService.v("global_app_default_hide", null);
+                            remoteService.setAttribute("global_app_default_hide", null);
                         } catch (Exception e) {
                         }
                         if (onConfirmed != null) {
@@ -2657,7 +2699,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void restartRemote() {
         try {
-            remoteService.I2();
+            remoteService.onUpdate();
         } catch (Exception e) {
         }
     }
@@ -2679,19 +2721,19 @@ public class FVMainUIService extends LocalSocketService {
             } else {
                 data = null;
             }
-            remoteService.K3(data);
+            remoteService.saveState(data);
         } catch (Exception e) {
             AndroidUtils.notifyTaskEnd();
         }
     }
 
-    public void showSearchPanel(List list, Runnable runnable, c0.o_2 dismissCallback, boolean autoStart) {
+    public void showSearchPanel(List list, Runnable runnable, DismissListener2 dismissCallback, boolean autoStart) {
         openSearchPanel(list, runnable, dismissCallback, autoStart, false);
     }
 
     public void sendReason(String reason) {
         try {
-            remoteService.o3(reason);
+            remoteService.showMessage(reason);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2704,7 +2746,7 @@ public class FVMainUIService extends LocalSocketService {
                 actionCallbacks.put(id, callback);
             }
             try {
-                remoteService.w2(id);
+                remoteService.setStatus(id);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onData(null, null);
@@ -2717,18 +2759,18 @@ public class FVMainUIService extends LocalSocketService {
      * The search panel is created once and reused, and onDismiss drops it only when S0() holds.
      * Auto start is forced off when FooApp.isStandaloneApp is set.
      */
-    public void openSearchPanel(List list, Runnable runnable, c0.o_2 dismissCallback, boolean autoStart, boolean flag) {
+    public void openSearchPanel(List list, Runnable runnable, DismissListener2 dismissCallback, boolean autoStart, boolean flag) {
         try {
-            remoteService.b0();
+            remoteService.onCandidateDialogShown();
         } catch (Exception e) {
             e.printStackTrace();
         }
         getNightModeColor(true);
         if (searchPanel == null) {
-            (searchPanel = new m_2(this)).j(new c0.o_2() {
+            (searchPanel = new OcrResultPanel(this)).setDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
-                    if (searchPanel.S0()) {
+                    if (searchPanel.isContentViewMissing()) {
                         searchPanel = null;
                     }
                 }
@@ -2736,7 +2778,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         searchPanel.V0(!FooApp.isStandaloneApp && autoStart);
         searchPanel.W0(flag);
-        searchPanel.X0(list, runnable, dismissCallback);
+        searchPanel.showResult(list, runnable, dismissCallback);
     }
 
     /**
@@ -2750,7 +2792,7 @@ public class FVMainUIService extends LocalSocketService {
                 @Override
                 public void run() {
                     try {
-                        remoteService.x0();
+                        remoteService.onFinish();
                     } catch (Exception e) {
                     }
                 }
@@ -2764,7 +2806,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void showClipboard() {
         getNightModeColor(true);
-        k_2 window = FooApp.floatWindowManager.m();
+        FloatWindow window = FooApp.floatWindowManager.getTopWindow();
         if (window != null) {
             if (window.isShown()) {
                 return;
@@ -2774,7 +2816,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         TypedMap params = new TypedMap();
         params.putValue("open_in_new_float_window", Boolean.TRUE);
-        GalnoNoMainUI.getInstance().V0("clipboard", params);
+        GalnoNoMainUI.getInstance().openPlugin("clipboard", params);
     }
 
     /**
@@ -2787,7 +2829,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         getNightModeColor(true);
         if (clipboardWindow == null) {
-            (clipboardWindow = (FooFloatWndUI) FooApp.floatWindowManager.e(this)).getMenuContainer()
+            (clipboardWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(this)).getMenuContainer()
                     .setMenuListHeightAlwaysWrapContent(true);
             initClipboardFloatView(clipboardWindow);
             // Flag 8 is FLAG_NOT_FOCUSABLE, so the float window does not take key focus from the
@@ -2798,13 +2840,13 @@ public class FVMainUIService extends LocalSocketService {
         if (clipboardWindow.isShown()) {
             clipboardFloatView.setText(item);
         } else {
-            clipboardWindow.u(clipboardFloatView, new ViewGroup.LayoutParams(-1, -2));
-            clipboardWindow.R0(16);
+            clipboardWindow.setContentView(clipboardFloatView, new ViewGroup.LayoutParams(-1, -2));
+            clipboardWindow.showWindow(16);
             clipboardFloatView.setText(item);
             clipboardFloatView.setOnItemClickListener(clipboardListener);
-            clipboardFloatView.setOnExitListener(new r4.d_2() {
+            clipboardFloatView.setOnExitListener(new ExitListener() {
                 @Override
-                public void a() {
+                public void onExit() {
                     FooFloatWndUI window = clipboardWindow;
                     if (window != null) {
                         window.dismiss();
@@ -2872,7 +2914,7 @@ public class FVMainUIService extends LocalSocketService {
         windowManager = (WindowManager) getSystemService("window");
         i0_2.l();
         com.galnono.android.adb.b_2.e().g();
-        FooApp.floatWindowManager = new r5.q_2() {
+        FooApp.floatWindowManager = new FloatWindowManager() {
             // moves a candidate icon position until it no longer overlaps any saved icon
             private void placeIcon(List list, int spacing, int iconSize, int[] upPos, int[] downPos) {
                 // Saved icons above the main icon (y below screenSize.y) are tested against upPos,
@@ -2921,8 +2963,8 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public void D(k_2 window, boolean flag) {
-                super.D(window, flag);
+            public void removeWindow(FloatWindow window, boolean flag) {
+                super.removeWindow(window, flag);
                 FooFloatWndUI clipWindow = clipboardWindow;
                 // The clipboard window is closing, so its references are dropped and
                 // showClipboardFloat builds a fresh one next time.
@@ -2933,72 +2975,72 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public void E(int event, TypedMap params, boolean skipMinimized) {
-                for (k_2 window : (LinkedList<k_2>) a) {
+            public void openWindow(int event, TypedMap params, boolean skipMinimized) {
+                for (FloatWindow window : (LinkedList<FloatWindow>) windows) {
                     // With skipMinimized, windows whose N() holds get no event.
                     if (skipMinimized && window.N()) {
                         continue;
                     }
-                    window.d(event, params);
+                    window.showPage(event, params);
                 }
             }
 
             @Override
-            public void F() {
-                super.F();
-                mainWindow.p();
+            public void refreshAll() {
+                super.refreshAll();
+                mainWindow.refresh();
             }
 
             @Override
-            public void G(k_2 window, boolean focused) {
-                super.G(window, focused);
+            public void hideOthers(FloatWindow window, boolean focused) {
+                super.hideOthers(window, focused);
                 if (focused) {
                     // Another window took focus while the main window floats and is shown.
                     if (window != mainWindow && !isMaximized() && isReady()) {
-                        mainWindow.A(false);
+                        mainWindow.setFocusBorder(false);
                     }
                 }
             }
 
             @Override
-            public void M(int value) {
-                Iterator iterator = b.iterator();
+            public void setMode(int value) {
+                Iterator iterator = stack.iterator();
                 while (iterator.hasNext()) {
-                    com.galnono.android.plugin.a_2 currentWindowPlugin = ((k_2) iterator.next())
+                    PluginBase currentWindowPlugin = ((FloatWindow) iterator.next())
                             .getCurrentWindowPlugin();
-                    if (currentWindowPlugin != null && currentWindowPlugin.i() != null) {
-                        currentWindowPlugin.i().h(value);
+                    if (currentWindowPlugin != null && currentWindowPlugin.getActionHandler() != null) {
+                        currentWindowPlugin.getActionHandler().setOrientation(value);
                     }
                 }
             }
 
             @Override
-            public void O(boolean show) {
-                for (k_2 window : (LinkedList<k_2>) b) {
+            public void setDialogMode(boolean show) {
+                for (FloatWindow window : (LinkedList<FloatWindow>) stack) {
                     if (show) {
-                        ((FooFloatWndUI) window).G0();
+                        ((FooFloatWndUI) window).restoreHiddenWindow();
                         continue;
                     }
-                    ((FooFloatWndUI) window).M0();
+                    ((FooFloatWndUI) window).hideWindowTemporarily();
                 }
             }
 
             @Override
-            public void Q(boolean hide) {
-                Iterator iterator = b.iterator();
+            public void setFullMode(boolean hide) {
+                Iterator iterator = stack.iterator();
                 while (iterator.hasNext()) {
-                    FooFloatWndUI window = (FooFloatWndUI) (k_2) iterator.next();
+                    FooFloatWndUI window = (FooFloatWndUI) (FloatWindow) iterator.next();
                     if (window.m()) {
                         window.setWindowVisible(!hide);
                     }
                 }
             }
 
-            public void notifyWindowChange(k_2 window) {
+            public void notifyWindowChange(FloatWindow window) {
                 try {
                     // Only AndroidUtils.isOreoOrLater() or a window of type 2010 triggers the remote layout notice. A
                     // window that is not a FooFloatWndUI is ignored through the catch.
-                    if (AndroidUtils.isOreoOrLater() || ((FooFloatWndUI) window).g.type == 2010) {
+                    if (AndroidUtils.isOreoOrLater() || ((FooFloatWndUI) window).wndParams.type == 2010) {
                         notifyLayoutChanged();
                     }
                 } catch (Throwable e) {
@@ -3010,12 +3052,12 @@ public class FVMainUIService extends LocalSocketService {
             // starts at main y, or main y plus spacing when the main icon x is at most one icon
             // size.
             @Override
-            public int[] k() {
+            public int[] getPositions() {
                 int spacing = AppSettings2.getInstance().E();
                 List list = new ArrayList<>();
-                Iterator iterator = b.iterator();
+                Iterator iterator = stack.iterator();
                 while (iterator.hasNext()) {
-                    int[] savedIconPosInfo = ((FooFloatWndUI) (k_2) iterator.next()).getSavedIconPosInfo();
+                    int[] savedIconPosInfo = ((FooFloatWndUI) (FloatWindow) iterator.next()).getSavedIconPosInfo();
                     if (savedIconPosInfo != null) {
                         list.add(savedIconPosInfo);
                     }
@@ -3066,10 +3108,10 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public k_2 m() {
-                for (k_2 window : (LinkedList<k_2>) b) {
-                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
-                    if (currentWindowPlugin != null && currentWindowPlugin instanceof com.galnono.android.galnono.ui.p_2) {
+            public FloatWindow getTopWindow() {
+                for (FloatWindow window : (LinkedList<FloatWindow>) stack) {
+                    PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null && currentWindowPlugin instanceof ClipboardPlugin) {
                         return window;
                     }
                 }
@@ -3077,11 +3119,11 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public k_2 n() {
-                for (k_2 window : (LinkedList<k_2>) b) {
-                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
+            public FloatWindow getBottomWindow() {
+                for (FloatWindow window : (LinkedList<FloatWindow>) stack) {
+                    PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
                     if (currentWindowPlugin != null
-                            && currentWindowPlugin instanceof com.galnono.android.modules.note.e_2) {
+                            && currentWindowPlugin instanceof NotePlugin) {
                         return window;
                     }
                 }
@@ -3089,10 +3131,10 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public k_2 o(String pluginKey) {
-                for (k_2 window : (LinkedList<k_2>) b) {
-                    com.galnono.android.plugin.a_2 currentWindowPlugin = window.getCurrentWindowPlugin();
-                    if (currentWindowPlugin != null && pluginKey.equalsIgnoreCase(currentWindowPlugin.j().a)) {
+            public FloatWindow findWindowByTag(String pluginKey) {
+                for (FloatWindow window : (LinkedList<FloatWindow>) stack) {
+                    PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
+                    if (currentWindowPlugin != null && pluginKey.equalsIgnoreCase(currentWindowPlugin.getItemInfo().id)) {
                         return window;
                     }
                 }
@@ -3100,23 +3142,23 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public List r(k_2 window) {
-                List list = super.r(window);
+            public List getWindowInfos(FloatWindow window) {
+                List list = super.getWindowInfos(window);
                 if (list != null && mainWindow.isShown()) {
-                    list.add(0, new j5.j_2(mainWindow));
+                    list.add(0, new PluginMenu(mainWindow));
                 }
                 return list;
             }
 
             @Override
-            public boolean u(k_2 window) {
+            public boolean isWindowValid(FloatWindow window) {
                 // True when the main window comes earlier in a than window. A main window missing
                 // from a (index -1) also counts.
-                return a.indexOf(mainWindow) < a.indexOf(window);
+                return windows.indexOf(mainWindow) < windows.indexOf(window);
             }
 
             @Override
-            public boolean v() {
+            public boolean hasWindows() {
                 // Requires the main window to be shown, maximized and laid out in screen (0x100),
                 // with no top padding.
                 return isReady() && isMaximized()
@@ -3125,7 +3167,7 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public boolean w(View view) {
+            public boolean isViewWindow(View view) {
                 return view != null && mainWindow != null
                         && view.getRootView() == mainWindow;
             }
@@ -3133,15 +3175,15 @@ public class FVMainUIService extends LocalSocketService {
             // With fewer than two windows, or when window is last in a, it counts as on top.
             // Otherwise any later window that is shown, not m(), and T() covers it.
             @Override
-            public boolean x(k_2 window) {
-                int size = a.size();
+            public boolean isWindowShowing(FloatWindow window) {
+                int size = windows.size();
                 if (size >= 2) {
-                    int indexOf = a.indexOf(window);
+                    int indexOf = windows.indexOf(window);
                     if (indexOf == size - 1) {
                         return true;
                     }
                     for (int index = indexOf + 1; index < size; index++) {
-                        if (((k_2) a.get(index)).isShown() && !((k_2) a.get(index)).m() && ((k_2) a.get(index)).T()) {
+                        if (((FloatWindow) windows.get(index)).isShown() && !((FloatWindow) windows.get(index)).m() && ((FloatWindow) windows.get(index)).T()) {
                             return false;
                         }
                     }
@@ -3150,8 +3192,8 @@ public class FVMainUIService extends LocalSocketService {
             }
 
             @Override
-            public boolean y(k_2 window, boolean flag) {
-                boolean result = super.y(window, flag);
+            public boolean reorderWindows(FloatWindow window, boolean flag) {
+                boolean result = super.reorderWindows(window, flag);
                 // The remote side hears of the change only when flag or the result is true.
                 if (!flag && !result) {
                     return result;
@@ -3196,7 +3238,7 @@ public class FVMainUIService extends LocalSocketService {
         try {
             LogUtil.logDebug("EEE", "create root view");
             windowAlpha = (100 - AppSettings2.getInstance().getIntPref("float_window_alpha", 20)) / 100.0F;
-            (mainWindow = (FooMainWndUI) h5.a_2.from(this)
+            (mainWindow = (FooMainWndUI) ThemeLayoutInflater.from(this)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null))
                     .setRoundCornerRadius(ResourceUtil.getDimension2(com.galnono.android.galnono.fvvideoplayer.R.dimen.round_window_corner_radius));
             mainWindow.setUsedInMainUi(true);
@@ -3238,7 +3280,7 @@ public class FVMainUIService extends LocalSocketService {
                     } else if (maximized && getMainView().M0()) {
                         enterFullScreen();
                     }
-                    getMainView().G0(windowParams.width, windowParams.height);
+                    getMainView().onWindowSizeChanged(windowParams.width, windowParams.height);
                 }
 
                 @Override
@@ -3258,9 +3300,9 @@ public class FVMainUIService extends LocalSocketService {
                 @Override
                 public void onVisibilityChanged(boolean needFocus) {
                     if (needFocus && isReady()) {
-                        KeepNetworkActivity.d();
+                        KeepNetworkActivity.tryStart();
                     } else if (!needFocus) {
-                        KeepNetworkActivity.c();
+                        KeepNetworkActivity.moveToBackground();
                     }
                     mainView.postInvalidate();
                 }
@@ -3274,7 +3316,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
             if (FooApp.galnonoActivity) {
-                GalnoNoActivity.e(mainWindow);
+                GalnoNoActivity.attachMainWnd(mainWindow);
             }
         } catch (Exception e) {
             // Without the root view the service cannot run, so the process exits after 500 ms.
@@ -3290,7 +3332,7 @@ public class FVMainUIService extends LocalSocketService {
         mainWindow.setContentDescription(com.galnono.android.c_2.I);
         this.mainView = (GalnoNoMainUI) mainWindow.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
         Rect rect = loadWindowRect();
-        this.mainView.t0(rect.right, rect.bottom, screenWidth, screenHeight);
+        this.mainView.init(rect.right, rect.bottom, screenWidth, screenHeight);
         f0.h_2.p();
         f0.h_2.g(false);
         f0.j_2.b(false);
@@ -3300,7 +3342,7 @@ public class FVMainUIService extends LocalSocketService {
         // TOP | LEFT, so x and y are offsets from the top-left corner, as loadWindowRect stores
         // them.
         needsRelayout = true;
-        (windowParams = mainWindow.g).gravity = 51;
+        (windowParams = mainWindow.wndParams).gravity = 51;
         applyWindowRect(false);
         if (!isMaximized()) {
             windowParams.flags |= 0x40000;
@@ -3327,7 +3369,7 @@ public class FVMainUIService extends LocalSocketService {
                         // Blank text is not recorded, and neither is a single character for which
                         // u_2.a holds.
                         if (text != null && text.length() != 0 && text.toString().trim().length() != 0
-                                && (text.length() != 1 || !u_2.a(text.charAt(0)))) {
+                                && (text.length() != 1 || !CharSet.contains(text.charAt(0)))) {
                             if (!FooApp.workflowDisabled) {
                                 y.b_2 event = new y.b_2(16, new w.w_2(text.toString()));
                                 q.c_2.s().E(event);
@@ -3466,7 +3508,7 @@ public class FVMainUIService extends LocalSocketService {
                     // The foreground package is reported only while the main view is not in the
                     // foreground.
                     if (!LocalSocketService.isInstanceReady() && remoteService != null) {
-                        return remoteService.s();
+                        return remoteService.getVersion();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -3512,7 +3554,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public List queryList(String key) {
                 try {
-                    return binder.f(key);
+                    return binder.getStrings(key);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     return null;
@@ -3522,7 +3564,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public void onRefresh() {
                 try {
-                    remoteService.z1();
+                    remoteService.onActivate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3563,14 +3605,14 @@ public class FVMainUIService extends LocalSocketService {
                     return;
                 }
                 try {
-                    binder.P0(text);
+                    binder.openPage(text);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onTranslateEngine(String text, a5.g_2 engine) {
+            public void onTranslateEngine(String text, TranslateEngine engine) {
                 translateTextWith(text, engine);
             }
         };
@@ -3586,7 +3628,7 @@ public class FVMainUIService extends LocalSocketService {
             String title = ResourceUtil.getFormattedString(com.galnono.android.galnono.fvvideoplayer.R.string.permission_lock,
                     ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.app_name));
             String message = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.normal_mode_lock_hint);
-            com.galnono.android.dialog.x_2 dialog = new com.galnono.android.dialog.x_2(appContext, title, message, null);
+            MessageDialog dialog = new MessageDialog(appContext, title, message, null);
             dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_lock, view -> {
                 dialog.dismiss();
                 if (LocalSocketService.isServerAlive("GalnoNoService") && x1.a_2.g(FooApp.context)) {
@@ -3631,9 +3673,9 @@ public class FVMainUIService extends LocalSocketService {
                         });
                     }
                 }
-            }, null, new com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2() {
+            }, null, new TextResultDialog.TextModifiedListener() {
                 @Override
-                public void a(String text) {
+                public void onTextModified(String text) {
                     if (updateItem) {
                         FooApp.workHandler.post(new Runnable() {
                             @Override
@@ -3664,7 +3706,7 @@ public class FVMainUIService extends LocalSocketService {
         }
         if (item.isImage()) {
             // A missing file shows a toast and stops.
-            if (!j0_2.q(item.textOrUri)) {
+            if (!FileUtils.fileExists(item.textOrUri)) {
                 ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
                 return;
             }
@@ -3697,7 +3739,7 @@ public class FVMainUIService extends LocalSocketService {
             }, null, false);
             return;
         }
-        if (!j0_2.q(item.textOrUri)) {
+        if (!FileUtils.fileExists(item.textOrUri)) {
             ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.file_no_exist), 1);
             return;
         }
@@ -3716,12 +3758,12 @@ public class FVMainUIService extends LocalSocketService {
     public void showNotificationSettings() {
         try {
             r1.c_2 dialog = new r1.c_2(FooApp.context, true, FooApp.uiCreator);
-            dialog.setDismissListener(new c0.o_2() {
+            dialog.setDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
                     if (dialog.x() || dialog.y()) {
                         try {
-                            remoteService.v("notification_list_changed", null);
+                            remoteService.setAttribute("notification_list_changed", null);
                         } catch (Exception e) {
                         }
                     }
@@ -3730,7 +3772,7 @@ public class FVMainUIService extends LocalSocketService {
             dialog.E(6);
             dialog.show();
             try {
-                remoteService.D();
+                remoteService.refreshNotifications();
             } catch (RemoteException e) {
             }
         } catch (Exception e) {
@@ -3743,8 +3785,8 @@ public class FVMainUIService extends LocalSocketService {
         return paddingBottom;
     }
 
-    public void selectAiEngine(CandidateData content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, r5.t_2 uiCreator) {
-        currentDialog = SearchManager.getInstance().c0(this, new EngineSelectCallback(this, dismissAfter, window, runnable, content), uiCreator);
+    public void selectAiEngine(CandidateData content, boolean dismissAfter, Runnable runnable, FooFloatWndUI window, TaskContext uiCreator) {
+        currentDialog = SearchManager.getInstance().pickDefaultEngine(this, new FVMainUIService$EngineSelectHandler(this, dismissAfter, window, runnable, content), uiCreator);
     }
 
     @Override
@@ -3753,13 +3795,13 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public boolean isSearchPanelShown() {
-        s1.a_2 panel = searchPanel;
-        return panel != null && panel.g();
+        BaseResultPanel panel = searchPanel;
+        return panel != null && panel.isShown();
     }
 
     public void sendTouchRegion(Rect rect) {
         try {
-            remoteService.T3(rect);
+            remoteService.setCaptureRect(rect);
         } catch (Exception e) {
         }
     }
@@ -3819,21 +3861,21 @@ public class FVMainUIService extends LocalSocketService {
             }
         } catch (Exception e) {
         } finally {
-            m5.v0_2.a(in);
+            StreamUtils.closeQuietly(in);
             AndroidUtils.notifyTaskEnd();
         }
     }
 
     public void syncRemote() {
         try {
-            remoteService.D1();
+            remoteService.onSync();
         } catch (Exception e) {
         }
     }
 
     public boolean isRemoteActive() {
         try {
-            return remoteService.W0();
+            return remoteService.isAdbConnected();
         } catch (Exception e) {
             return false;
         }
@@ -3842,12 +3884,12 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Posting is skipped when the panel already shows a group with the same key a.
      */
-    public void showShortcutGroup(n_2.a_2 group) {
+    public void showShortcutGroup(ShortcutGroupCache.Group group) {
         ShortcutGroupPanel panel = shortcutGroupPanel;
-        if (panel != null && panel.c() != null && shortcutGroupPanel.c().a.equals(group.a)) {
+        if (panel != null && panel.groupData != null && shortcutGroupPanel.groupData.name.equals(group.name)) {
             return;
         }
-        FooApp.mainHandler.post(new ShowShortcutGroupTask(this, group));
+        FooApp.mainHandler.post(new FVMainUIService$ShowShortcutGroupTask(this, group));
     }
 
     @Override
@@ -3870,7 +3912,7 @@ public class FVMainUIService extends LocalSocketService {
         screenWidth = newWidth;
         updateIconPosition();
         super.onConfigurationChanged(configuration);
-        mainView.P(configuration);
+        mainView.handleConfigurationChange(configuration);
         Locale locale = savedLocale;
         if (locale != null && configuration.locale != null) {
             // A different language counts as a locale change, and so does a different country for
@@ -3879,7 +3921,7 @@ public class FVMainUIService extends LocalSocketService {
             if (!locale.getLanguage().equalsIgnoreCase(configuration.locale.getLanguage()) || savedLocale.getLanguage()
                     .equalsIgnoreCase("zh") && !savedLocale.getCountry().equalsIgnoreCase(configuration.locale.getCountry())) {
                 try {
-                    remoteService.v("languageChange", null);
+                    remoteService.setAttribute("languageChange", null);
                 } catch (Exception e) {
                 }
                 FooApp.localeChanged = true;
@@ -3902,11 +3944,11 @@ public class FVMainUIService extends LocalSocketService {
             Locale.setDefault(configuration.locale);
             com.galnono.android.gesture.a_2.k();
         }
-        m_2 panel = searchPanel;
+        OcrResultPanel panel = searchPanel;
         if (panel != null) {
-            panel.T0(configuration);
+            panel.onConfigurationChanged(configuration);
         }
-        com.galnono.android.galnono.ocr.ocrresult.b0_2 resultPanel = ocrResultPanel;
+        TextResultDialog resultPanel = ocrResultPanel;
         if (resultPanel != null) {
             resultPanel.Q1(configuration);
         }
@@ -3926,10 +3968,10 @@ public class FVMainUIService extends LocalSocketService {
             d2.j0_2.b = false;
             tempFloatWindow = null;
         }
-        if (ScreenRecoderEditPanel.i()) {
+        if (ScreenRecoderEditPanel.isVisible()) {
             ScreenRecoderEditPanel.getInstance().onConfigurationChanged(configuration);
         }
-        if (AndroidVersion.getSdkInt() >= 21 && ScreenRecoderCamera.s()) {
+        if (AndroidVersion.getSdkInt() >= 21 && ScreenRecoderCamera.isShowing()) {
             ScreenRecoderCamera.getInstance().onConfigurationChanged(configuration);
         }
         // Rotation reloads the geometry saved for the new orientation.
@@ -3937,9 +3979,9 @@ public class FVMainUIService extends LocalSocketService {
             applyWindowRect(true);
             GalnoNoMainUI ui = getMainView();
             WindowManager.LayoutParams params = windowParams;
-            ui.G0(params.width, params.height);
+            ui.onWindowSizeChanged(params.width, params.height);
         }
-        FooApp.floatWindowManager.C(configuration);
+        FooApp.floatWindowManager.dispatchConfigChanged(configuration);
         LogUtil.logDebug("EEE", "main ui onconfigchanged");
     }
 
@@ -3961,15 +4003,15 @@ public class FVMainUIService extends LocalSocketService {
     public void onDestroy() {
         Log.e("EEE", "mainUIService onDestory called");
         if (LocalSocketService.isInstanceReady()) {
-            mainView.q0(false, false);
+            mainView.hideMainUi(false, false);
         }
-        c0.c_2 callback = receiverCallback;
+        ReceiverCallback callback = receiverCallback;
         if (callback != null) {
-            FooActionReceiver.h(callback);
+            FooActionReceiver.removeGlobalListener(callback);
         }
         stopScreenWatcher(this);
         y0.h_2.j().m(usbListener);
-        getMainView().i.c0();
+        getMainView().contentManager.pauseAll();
         com.galnono.android.adb.b_2.e().h();
         super.onDestroy();
     }
@@ -3991,7 +4033,7 @@ public class FVMainUIService extends LocalSocketService {
     public void requestExit(Runnable runnable) {
         try {
             afterExitTask = runnable;
-            remoteService.k1();
+            remoteService.onExit();
         } catch (Exception e) {
         }
     }
@@ -4027,7 +4069,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public boolean isRemoteReady() {
         try {
-            return remoteService.g0();
+            return remoteService.isVisible();
         } catch (Exception e) {
             return false;
         }
@@ -4038,13 +4080,13 @@ public class FVMainUIService extends LocalSocketService {
      * built.
      */
     public void showTextResult(String text, Runnable runnable, com.galnono.android.w_2 callback,
-            com.galnono.android.galnono.ocr.ocrresult.b0_2.l1_2 modifyListener, Runnable onDismiss, c0.o_2 dismissListener) {
-        com.galnono.android.galnono.ocr.ocrresult.b0_2 panel = ocrResultPanel;
+            TextResultDialog.TextModifiedListener modifyListener, Runnable onDismiss, DismissListener2 dismissListener) {
+        TextResultDialog panel = ocrResultPanel;
         if (panel != null) {
-            panel.e(true);
+            panel.dismiss(true);
         }
         getNightModeColor(true);
-        (ocrResultPanel = new com.galnono.android.galnono.ocr.ocrresult.b0_2(this, null, null)).h2(text, runnable, callback, modifyListener, onDismiss);
+        (ocrResultPanel = new TextResultDialog(this, null, null)).h2(text, runnable, callback, modifyListener, onDismiss);
     }
 
     /**
@@ -4074,7 +4116,7 @@ public class FVMainUIService extends LocalSocketService {
                 actionCallbacks.put(id, callback);
             }
             try {
-                remoteService.o2(id, type);
+                remoteService.setPosition(id, type);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onData(null, null);
@@ -4092,20 +4134,20 @@ public class FVMainUIService extends LocalSocketService {
      * themselves, and the view collapses. p() engines stream into a panel. Others go through
      * translateWithEngine, which counts the stat itself, hence the early return.
      */
-    public void translateTextWith(String text, a5.g_2 engine) {
+    public void translateTextWith(String text, TranslateEngine engine) {
         if (engine == null) {
-            engine = SearchManager.getInstance().o();
+            engine = SearchManager.getInstance().getDefaultTranslateEngine();
         }
-        com.galnono.android.galnono.ocr.ocrresult.b0_2 resultPanel = ocrResultPanel;
+        TextResultDialog resultPanel = ocrResultPanel;
         if (resultPanel != null) {
-            resultPanel.e(true);
+            resultPanel.dismiss(true);
         }
-        m_2 panel = searchPanel;
+        OcrResultPanel panel = searchPanel;
         if (panel != null) {
-            panel.e(true);
+            panel.dismiss(true);
         }
-        if (engine.q()) {
-            engine.o(text, null);
+        if (engine.isAppInstalled()) {
+            engine.openInApp(text, null);
             if (isReady()) {
                 switchToIcon(true);
             }
@@ -4114,7 +4156,7 @@ public class FVMainUIService extends LocalSocketService {
                 stat.performAction(31);
             }
         } else {
-            if (!engine.p()) {
+            if (!engine.isStreaming()) {
                 translateWithEngine(text, null, engine);
                 return;
             }
@@ -4135,7 +4177,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     public boolean canExit(boolean ignorePending) {
         boolean mediaBusy;
-        if (!com.galnono.android.plugin.e_2.n() && !m.f1_2.p() && !v3.b_2.z) {
+        if (!PluginManager.hasUnfinishedTask() && !m.f1_2.p() && !v3.b_2.z) {
             v3.b_2 player = v3.b_2.y;
             mediaBusy = player != null && (player.w() || v3.b_2.y.l0());
         } else {
@@ -4143,11 +4185,11 @@ public class FVMainUIService extends LocalSocketService {
         }
         boolean panelShown = isSearchPanelShown() || isChatPanelShown();
         boolean idle = q.c_2.s().R();
-        if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.h() <= 1
+        if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.getStackSize() <= 1
                 && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
                 && (t2.a_2.B() == null || t2.a_2.B().t() <= 0) && idle) {
             q.c_2.s();
-            if (q.c_2.t.get() == 0 && !ScreenRecoderEditPanel.i() && !ScreenRecoderCamera.s() && consumerMap.size() == 0
+            if (q.c_2.t.get() == 0 && !ScreenRecoderEditPanel.isVisible() && !ScreenRecoderCamera.isShowing() && consumerMap.size() == 0
                     && actionCallbacks.size() == 0) {
                 return true;
             }
@@ -4165,40 +4207,40 @@ public class FVMainUIService extends LocalSocketService {
      * collapses, and p() engines stream into a panel. Others return a URL that opens in the main
      * view once it is up.
      */
-    public void translateWithEngine(String text, String pkgName, a5.g_2 engine) {
+    public void translateWithEngine(String text, String pkgName, TranslateEngine engine) {
         ActionHandler stat = FooApp.actionHandler;
         if (stat != null) {
             stat.performAction(31);
         }
         if (engine == null) {
-            engine = SearchManager.getInstance().o();
+            engine = SearchManager.getInstance().getDefaultTranslateEngine();
         }
-        if (engine.q()) {
-            engine.o(text, null);
+        if (engine.isAppInstalled()) {
+            engine.openInApp(text, null);
             if (isReady()) {
                 switchToIcon(true);
             }
             return;
         }
-        if (engine.p()) {
+        if (engine.isStreaming()) {
             translateAndShow(text, engine);
             return;
         }
-        String engineName = engine.h();
-        engine.i(text, pkgName, new l_2() {
+        String engineName = engine.getRawName();
+        engine.requestTranslation(text, pkgName, new LoadCallback() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void b(String url) {
+            public void onResult(String url) {
                 // wasShown is taken when the URL arrives, before any switch.
                 boolean wasShown = isReady();
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (isReady()) {
-                            getMainView().h1(url, wasShown, engineName);
+                            getMainView().translate(url, wasShown, engineName);
                             return;
                         }
                         switchToMain(false, true, null);
@@ -4210,19 +4252,18 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public boolean isMaximized() {
-        return mainWindow.x();
+        return mainWindow.isRefreshable();
     }
 
     /**
      * window must be non-null, because its UI creator is read when the dialog is built.
      */
     public void selectTranslateEngine(CandidateData content, boolean dismissAfter, com.galnono.android.galnono.ocr.ocrresult.o_2 selectListener, FooFloatWndUI window) {
-        currentDialog = SearchManager.getInstance()
-                .e0(this, getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_tranlate_by),
-                new x4.k_2.k_3() {
+        currentDialog = SearchManager.getInstance().showEngineSelector(this, getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_tranlate_by),
+                new SearchManager.EngineSelectListener() {
             @Override
-            public void a(SearchEngine engine) {
-                a5.g_2 translateEngine = (a5.g_2) engine;
+            public void onEngineSelected(SearchEngine engine) {
+                TranslateEngine translateEngine = (TranslateEngine) engine;
                 translateWithEngine(content.text, null, translateEngine);
                 if (dismissAfter) {
                     if (window != mainWindow) {
@@ -4242,7 +4283,7 @@ public class FVMainUIService extends LocalSocketService {
      * search panel's own back handling.
      */
     public void onBackPressed() {
-        c_2 dialog = currentDialog;
+        BaseDialog dialog = currentDialog;
         if (dialog != null && dialog.isShown()) {
             currentDialog.dismiss();
             currentDialog = null;
@@ -4253,8 +4294,8 @@ public class FVMainUIService extends LocalSocketService {
             chatPanel.f();
             return;
         }
-        s1.a_2 panel = searchPanel;
-        if (panel != null && panel.g()) {
+        BaseResultPanel panel = searchPanel;
+        if (panel != null && panel.isShown()) {
             searchPanel.handleBack();
             return;
         }
@@ -4264,11 +4305,11 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * window may be null here, in which case the dialog gets no UI creator.
      */
-    public void selectSearchEngine(CandidateData content, boolean dismissAfter, Runnable onSelected, k_2 window) {
-        r5.t_2 uiCreator = window != null ? window.getUICreator() : null;
-        currentDialog = SearchManager.getInstance().h0(this, new x4.k_2.k_3() {
+    public void selectSearchEngine(CandidateData content, boolean dismissAfter, Runnable onSelected, FloatWindow window) {
+        TaskContext uiCreator = window != null ? window.getUICreator() : null;
+        currentDialog = SearchManager.getInstance().pickDefaultEngineList(this, new SearchManager.EngineSelectListener() {
             @Override
-            public void a(SearchEngine engine) {
+            public void onEngineSelected(SearchEngine engine) {
                 searchContent(content, engine);
                 if (dismissAfter) {
                     if (window != mainWindow) {
@@ -4319,7 +4360,7 @@ public class FVMainUIService extends LocalSocketService {
 
     public void notifyLayoutChanged() {
         try {
-            remoteService.z1();
+            remoteService.onActivate();
         } catch (Exception e) {
         }
     }
@@ -4334,22 +4375,22 @@ public class FVMainUIService extends LocalSocketService {
                 if (versionWindow != null) {
                     return;
                 }
-                FvVersionAnimView anim = (FvVersionAnimView) h5.a_2.from(FooApp.context)
+                FvVersionAnimView anim = (FvVersionAnimView) ThemeLayoutInflater.from(FooApp.context)
                         .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.show_version, null);
                 ((TextView) anim.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.version)).setText("V1.6.4");
-                r5.r_2 content = new r5.r_2() {
+                WindowContent content = new WindowContent() {
                     @Override
                     public View getView() {
                         return anim;
                     }
 
                     @Override
-                    public void h(Configuration configuration, boolean isCurrent) {
+                    public void onConfigurationChanged2(Configuration configuration, boolean isCurrent) {
                     }
 
                     @Override
                     public void onDestroy() {
-                        anim.g();
+                        anim.stop();
                         versionWindow = null;
                     }
 
@@ -4358,8 +4399,8 @@ public class FVMainUIService extends LocalSocketService {
                         return false;
                     }
                 };
-                k_2 window = FooApp.floatWindowManager.e(FooApp.context);
-                window.u(content, new ViewGroup.LayoutParams(-1, -1));
+                FloatWindow window = FooApp.floatWindowManager.createWindow(FooApp.context);
+                window.setContentView(content, new ViewGroup.LayoutParams(-1, -1));
                 window.v();
                 WindowManager.LayoutParams wndParams = window.getWndParams();
                 window.show();
@@ -4405,7 +4446,7 @@ public class FVMainUIService extends LocalSocketService {
             @Override
             public void run() {
                 if (isReady()) {
-                    mainView.a1(url, keyword, null, wasShown, engineName, false);
+                    mainView.openUrl(url, keyword, null, wasShown, engineName, false);
                     return;
                 }
                 switchToMain(false, true, null);
@@ -4416,25 +4457,25 @@ public class FVMainUIService extends LocalSocketService {
 
     /**
      * Gestures are on while the main view is in the foreground and e_2.q() holds, or while
-     * g5.d_2.m() holds. The remote side gets the same state.
+     * SysWidgetManager.hasBoundWidgets() holds. The remote side gets the same state.
      */
     public void updateGestureState() {
         try {
             AppSettings2 settings = AppSettings2.getInstance();
             boolean enabled = false;
             settings.isMainUiFullMode(screenHeight >= screenWidth);
-            if (LocalSocketService.isInstanceReady() && com.galnono.android.plugin.e_2.q() || g5.d_2.m()) {
+            if (LocalSocketService.isInstanceReady() && PluginManager.isGestureEnabled() || SysWidgetManager.hasBoundWidgets()) {
                 enabled = true;
             }
             GalnoNoServiceCallback remote = remoteService;
             if (remote != null) {
-                remote.v3(enabled);
+                remote.setAnimated(enabled);
             }
             if (enabled) {
-                g5.d_2.h().s();
+                SysWidgetManager.getInstance().startListening();
                 return;
             }
-            g5.d_2.h().t();
+            SysWidgetManager.getInstance().stopListening();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4479,14 +4520,14 @@ public class FVMainUIService extends LocalSocketService {
 
     public void hideRemote() {
         try {
-            remoteService.q();
+            remoteService.onHide();
         } catch (Exception e) {
         }
     }
 
     public void setRemoteIconShown(boolean show) {
         try {
-            remoteService.m2(show);
+            remoteService.setFullScreen(show);
         } catch (Exception e) {
         }
     }
@@ -4561,14 +4602,14 @@ public class FVMainUIService extends LocalSocketService {
         public void run() {
             ArrayList names = packageNames;
             if (names != null && names.size() > 0) {
-                int index = com.galnono.android.plugin.e_2.j() + 1;
+                int index = PluginManager.indexOfFilePlugin() + 1;
                 for (String path : (ArrayList<String>) packageNames) {
                     n0.k_2 pluginInfo = n0.k_2.k(path);
-                    if (com.galnono.android.plugin.e_2.k(pluginInfo.p()) == null) {
-                        com.galnono.android.plugin.e_2.a(index, g3.p_2.Y(pluginInfo));
+                    if (PluginManager.findItem(pluginInfo.p()) == null) {
+                        PluginManager.addItem(index, g3.p_2.Y(pluginInfo));
                     }
                 }
-                getMainView().N0();
+                getMainView().reloadHome();
             }
         }
 

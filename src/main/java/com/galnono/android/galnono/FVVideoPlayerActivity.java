@@ -65,7 +65,7 @@ import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import utils.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.LocaleUtils;
@@ -229,7 +229,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         if (StoragePermissionUtil.updateStorageAccessState()) {
             if (FVMainUIService.getInstance() != null) {
                 rebuildUI();
-                FVMainUIService.getInstance().rebuildMainUi(false, false, false, true);
+                FVMainUIService.getInstance().reloadUIAndNotify(false, false, false, true);
             }
             AndroidVersion.recheck();
         }
@@ -427,7 +427,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
                                 TypedMap params = new TypedMap();
                                 params.putValue("url", url);
-                                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
+                                com.galnono.android.FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", params);
                                 dialog.dismiss();
                             }
                         });
@@ -869,7 +869,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                 TypedMap params = new TypedMap();
                 params.putValue("url", item.getIdentifier());
                 params.putValue("parent_path", "video://");
-                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
+                com.galnono.android.FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", params);
             }
         });
 
@@ -923,7 +923,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
     private void checkFloatPermission() {
         // When any permission is missing, the float permission is requested first. The storage
         // prompt below only runs once all permissions are held.
-        if (!PermissionManager.getInstance().hasAllPermissions()) {
+        if (!PermissionManager.getInstance().isAllGranted()) {
             pendingPermissionCheck = false;
             final Runnable recheck = new Runnable() {
                 @Override
@@ -940,7 +940,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             PermissionCallback callback = new PermissionCallback() {
                 @Override
                 public void onResult(HashMap result) {
-                    if (!PermissionManager.getInstance().hasAllPermissions()) {
+                    if (!PermissionManager.getInstance().isAllGranted()) {
                         TaskContext context = mainWindowUI.getUICreator();
                         if (secondaryWindowUI != null)
                             context = secondaryWindowUI.getUICreator();
@@ -954,7 +954,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                                 // If the permission was denied permanently, the system app
                                 // settings page is opened. Otherwise the request is repeated.
                                 if (isPermanentlyDenied(PermissionManager.getFloatPermission()))
-                                    com.galnono.android.FooApp.WebWidgetHelper.startActivityFromIntent(com.galnono.android.FooApp.context,
+                                    com.galnono.android.FooApp.WebWidgetHelper.launchIntent(com.galnono.android.FooApp.context,
                                             PackageUtils.createAppSettingsIntent(com.galnono.android.FooApp.context.getPackageName()), true);
                                 else
                                     checkFloatPermission();
@@ -1051,7 +1051,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
     public void showUserAgreement() {
         String privacyUrl;
-        if (LocaleUtils.isChinese()) {
+        if (LocaleUtils.isChineseLocale()) {
             privacyUrl = "http://www.vendor.example/privay-policy-cn/";
         } else {
             // The policy page receives the language code, for example "de", when the locale is not
@@ -1120,7 +1120,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             if (uri != null) {
                 TypedMap params = new TypedMap();
                 params.putValue("url", uri.toString());
-                com.galnono.android.FooApp.WebWidgetHelper.loadPage("fvvideoplayer", params);
+                com.galnono.android.FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", params);
             }
         }
     }

@@ -13,9 +13,9 @@ class FloatingWindowCallback implements DataCallback {
 	@Override
 	public void onData(Object obj, Object obj2) {
 		// Stop is scheduled only when the flag is true and the context is not kept.
-		if (((Boolean) obj2).booleanValue() && !FVMainUIService.isKeepContext(this.mainUi.service)) {
+		if (((Boolean) obj2).booleanValue() && !FVMainUIService.isKeepContext(this.mainUi.mainService)) {
 			// 120000 ms = 2 minutes
-			this.mainUi.service.scheduleStop(120000);
+			this.mainUi.mainService.scheduleStop(120000);
 		}
 	}
 }

@@ -42,7 +42,7 @@ public class FooDownloader extends FloatingPermissionActivity {
     void onReady() {
 
         // Without permission, the download waits for the request result.
-        if (!PermissionManager.getInstance().isGranted()) {
+        if (!PermissionManager.getInstance().isAllGranted()) {
             PermissionManager.getInstance().requestPermissions(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                 @Override
                 public void onResult(HashMap result) {
@@ -55,7 +55,7 @@ public class FooDownloader extends FloatingPermissionActivity {
                         }
                     });
 
-                    if (!PermissionManager.getInstance().isGranted()) {
+                    if (!PermissionManager.getInstance().isAllGranted()) {
                         ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), Toast.LENGTH_LONG);
                     }
                 }

@@ -221,8 +221,8 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             finish();
             return;
         }
-        if (!PermissionManager.getInstance().isGranted()) {
-            PermissionManager.getInstance().request(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
+        if (!PermissionManager.getInstance().isAllGranted()) {
+            PermissionManager.getInstance().requestPermissions(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                 @Override
                 public void onResult(HashMap map) {
                     FooApp.mainHandler.post(new Runnable() {
@@ -231,7 +231,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                             FooPlayerProxy.openIntent(FooPlayerProxy.this.getIntent());
                         }
                     });
-                    if (!PermissionManager.getInstance().isGranted()) {
+                    if (!PermissionManager.getInstance().isAllGranted()) {
                         ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                     }
                 }

@@ -131,7 +131,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                         ToastUtils.show(R.string.unsupport_path, 1);
                                         return;
                                     }
-                                    arrayList.add(FileItem2.fromPath(localPath));
+                                    arrayList.add(FileItem2.create(localPath));
                                 } else {
                                     String filePath;
                                     if ("media".equals(uri.getHost())) {
@@ -144,7 +144,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                         filePath = null;
                                     }
                                     if (!AndroidUtils.isEmpty(filePath) && !filePath.startsWith("/data/")) {
-                                        arrayList.add(FileItem2.fromPath(filePath));
+                                        arrayList.add(FileItem2.create(filePath));
                                     } else {
                                         // Without a readable file path the content is copied from its stream
                                         try {
@@ -162,7 +162,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                 }
                             }
                         }
-                        CopyTask copyTask = new CopyTask(arrayList, FileItem2.fromPath(path), copyTaskContext);
+                        CopyTask copyTask = new CopyTask(arrayList, FileItem2.create(path), copyTaskContext);
                         if (FooApp.isFvFile) {
                             copyTask.setContext(FooSaveActivity.this);
                         }

@@ -16,7 +16,7 @@ public class FooWebSearchActivity extends FloatingPermissionActivity {
         if ("android.intent.action.WEB_SEARCH".equals(intent.getAction())) {
             String stringExtra = intent.getStringExtra("query");
             if (stringExtra != null && FVMainUIService.getInstance() != null) {
-                FVMainUIService.getInstance().handleClipboardItem(new CandidateData(stringExtra), SearchManager.getInstance().getDefaultEngine());
+                FVMainUIService.getInstance().searchContent(new CandidateData(stringExtra), SearchManager.getInstance().getDefaultEngine());
             }
         }
     }

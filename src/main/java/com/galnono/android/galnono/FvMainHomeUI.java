@@ -203,12 +203,12 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
 
         } else if ("showversion".equalsIgnoreCase(key)) {
             try {
-                FVMainUIService.getInstance().showVersionInfo();
+                FVMainUIService.getInstance().showVersion();
             } catch (Exception e) {
             }
         } else if ("AI_VOICE".equalsIgnoreCase(key)) {
             try {
-                FVMainUIService.getInstance().runCommand(54, null, null, null);
+                FVMainUIService.getInstance().executeActionItem(54, null, null, null);
             } catch (Exception e) {
             }
         } else if ("AI_CHAT".equalsIgnoreCase(key)) {

@@ -273,8 +273,8 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
    @Override
    protected void onResume() {
       super.onResume();
-      if(!pendingFront && stopped && FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isMainViewShown()) {
-         FVMainUIService.getInstance().showMainViewWith(false, true, null);
+      if(!pendingFront && stopped && FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isReady()) {
+         FVMainUIService.getInstance().switchToMain(false, true, null);
          DeviceManager.getInstance().checkDevices();
          LogUtil.logDebug("GalnoNoActivity", "###onresume to start");
       }

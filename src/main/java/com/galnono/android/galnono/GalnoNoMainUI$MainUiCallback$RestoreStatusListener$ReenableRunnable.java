@@ -12,6 +12,6 @@ class GalnoNoMainUI$MainUiCallback$RestoreStatusListener$ReenableRunnable implem
 
     @Override
     public void run() {
-        FVMainUIService.getInstance().setMainUiLocked(true);
+        FVMainUIService.getInstance().shutdown(true);
     }
 }

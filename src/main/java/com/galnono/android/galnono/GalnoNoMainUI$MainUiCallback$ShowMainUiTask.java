@@ -12,7 +12,7 @@ class GalnoNoMainUI$MainUiCallback$ShowMainUiTask implements Runnable {
 
     @Override
     public void run() {
-        if (!FVMainUIService.getInstance().isMainViewShown()) {
+        if (!FVMainUIService.getInstance().isReady()) {
             FVMainUIService.getInstance().showMainView(false, true, null);
             return;
         }

@@ -17,6 +17,6 @@ class GalnoNoMainUI$MainUiCallback$ShowMainViewTask implements Runnable {
 
     @Override
     public void run() {
-        FVMainUIService.getInstance().showMainViewAnim(false, this.val$hideSearch, this.val$openFv, null);
+        FVMainUIService.getInstance().performSwitchToMain(false, this.val$hideSearch, this.val$openFv, null);
     }
 }

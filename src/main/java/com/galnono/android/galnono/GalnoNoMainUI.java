@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import app.model.FloatWindowManager;
 import app.util2.AndroidVersion;
 import android.Manifest;
 import android.content.ClipData;
@@ -93,7 +94,6 @@ import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
-import window.ContextUtils;
 import app.model.FloatWindow;
 import window.FloatWindowBase;
 import workflow.WorkflowManager2;
@@ -111,7 +111,7 @@ public class GalnoNoMainUI extends NightModeView {
     protected static boolean videoEnabled;
     protected static boolean fileEnabled;
     private Paint statusBarPaint;
-    private FvMainHomeUI mainHomeUI;
+    FvMainHomeUI mainHomeUI;
     public ContainerPagerManager contentManager;
     private LockableViewPager contentViewPager;
     FooDlgContainer dialogContainer = null;
@@ -311,7 +311,7 @@ public class GalnoNoMainUI extends NightModeView {
                         String msg = ResourceUtil.getString(R.string.ocr_allow_permission) + "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.READ_LOGS";
                         if (AndroidVersion.getSdkInt() >= 30 && !DeviceUtils.hasShellAccess())
                             msg += "\n" + ResourceUtil.getString(R.string.grant_permission_error_msg);
-                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission), msg, ContextUtils.getUICreator(this));
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission), msg, FloatWindowManager.getUICreatorOf(this));
                         dialog.setCancelable(false);
                         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
                             @Override
@@ -620,13 +620,13 @@ public class GalnoNoMainUI extends NightModeView {
 
     public void notifySwitchOut() {
         for (ViewSwitchListener l : lifecycleListeners) {
-            l.onSwitchOut();
+            l.onSwitchToOtherView();
         }
     }
 
     public void notifySwitchIn() {
         for (ViewSwitchListener l : lifecycleListeners) {
-            l.onSwitchIn();
+            l.onSwitchToMainView();
         }
     }
 
@@ -790,7 +790,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
             if (!PermissionManager.getInstance().hasPermission(FooApp.context, Manifest.permission.CAMERA)) {
 
-                PermissionManager.getInstance().request(new String[]{Manifest.permission.CAMERA}, new CameraPermissionCallback(this, pkgName, arg), FooApp.context, FooApp.uiCreator, null);
+                PermissionManager.getInstance().requestPermissions(new String[]{Manifest.permission.CAMERA}, new CameraPermissionCallback(this, pkgName, arg), FooApp.context, FooApp.uiCreator, null);
 
                 return;
             }
@@ -837,7 +837,7 @@ public class GalnoNoMainUI extends NightModeView {
                     public void run() {
                         try {
                             if (!FooApp.mainUiVisible)
-                                FVMainUIService.getInstance().showMainUI(false, true, null);
+                                FVMainUIService.getInstance().switchToMain(false, true, null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -894,7 +894,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
         } else {
             updateBottomBlock();
-            if (FVMainUIService.getInstance().isShowing()) {
+            if (FVMainUIService.getInstance().isReady()) {
                 // The counter is 0 on the first show and only moves to 1 then. At 1 the guide is
                 // shown, but the counter advances only when no internal UI is open, so the guide
                 // is retried on later shows. From 2 on it just increments.
@@ -940,7 +940,7 @@ public class GalnoNoMainUI extends NightModeView {
         if (!PathUtils2.isHttpUrl(url) && !SearchManager.getInstance().isInternalEngine(searchEngineKey)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             AndroidUtils.startActivity(FooApp.context, intent);
-            FVMainUIService.getInstance().hideMainUI(true, true);
+            FVMainUIService.getInstance().switchToIconMode(true, true);
         } else {
             TypedMap arg = new TypedMap();
             arg.set("url", url);
@@ -989,7 +989,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
 
             contentManager.onEvent(event, arg);
-            FooApp.floatWindowManager.dispatchEvent(event, arg, true);
+            FooApp.floatWindowManager.openWindow(event, arg, true);
             dispatchToInternalUis(event, arg);
             BuiltinPlugins.onEvent(event, arg);
             ShortcutTasks.onEvent(event, arg);
@@ -1010,7 +1010,7 @@ public class GalnoNoMainUI extends NightModeView {
         if (topPaddingBlank > 0) {
             if (statusBarPaint == null) {
                 statusBarPaint = new Paint();
-                statusBarPaint.setColor(ResourceUtil.getColor(R.color.status_bar_bg));
+                statusBarPaint.setColor(ResourceUtil.getColor2(R.color.status_bar_bg));
             }
             canvas.drawRect(0, 0, canvas.getWidth(), topPaddingBlank, statusBarPaint);
         }
@@ -1179,7 +1179,7 @@ public class GalnoNoMainUI extends NightModeView {
                     @Override
                     public void onDismiss() {
                         if (backToMain) {
-                            FVMainUIService.getInstance().hideMainUI(true, true);
+                            FVMainUIService.getInstance().switchToIconMode(true, true);
                         }
                         if (showWindow) {
                             try {
@@ -1280,7 +1280,7 @@ public class GalnoNoMainUI extends NightModeView {
             if (!PathUtils2.isHttpUrl(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 AndroidUtils.startActivity(FooApp.context, intent);
-                FVMainUIService.getInstance().hideMainUI(true, true);
+                FVMainUIService.getInstance().switchToIconMode(true, true);
                 return;
             }
 
@@ -1296,7 +1296,7 @@ public class GalnoNoMainUI extends NightModeView {
                     intent.setPackage(pkgName);
                     intent.setData(Uri.parse(String.format(queryurl, query)));
                     AndroidUtils.startActivity(FooApp.context, intent);
-                    FVMainUIService.getInstance().hideMainUI(true, true);
+                    FVMainUIService.getInstance().switchToIconMode(true, true);
                 } else {
                     openUrlWithData(queryEngine.getSearchUrl(query), query, title, startByActivity, queryEngine.getKey(), forceNew, se.getPostData(query));
                 }
@@ -1327,7 +1327,7 @@ public class GalnoNoMainUI extends NightModeView {
                             // If the existence check throws, the search is abandoned with no
                             // message. A missing or unopenable file shows the "file does not
                             // exist" toast instead.
-                            exists = file.exists();
+                            exists = file.loadFromCache();
                         } catch (Exception e) {
 
                             e.printStackTrace();
@@ -1405,7 +1405,7 @@ public class GalnoNoMainUI extends NightModeView {
         // On API 29 and up, a 50dp strip at the left edge is excluded from system back gestures so
         // drawer swipes reach this view.
         if (AndroidVersion.getSdkInt() >= 29) {
-            Rect gestureRect = new Rect(l, t, ViewDimens.dp(50), b);
+            Rect gestureRect = new Rect(l, t, ViewDimens.dpToPx(50), b);
             List<Rect> exclude = new ArrayList<>();
             exclude.add(gestureRect);
             setSystemGestureExclusionRects(exclude);
@@ -1513,7 +1513,7 @@ public class GalnoNoMainUI extends NightModeView {
 
 
     public void hideMainUi(boolean showWindow, boolean ignoreDelay) {
-        FVMainUIService.getInstance().hideMainUI(showWindow, ignoreDelay);
+        FVMainUIService.getInstance().switchToIconMode(showWindow, ignoreDelay);
     }
 
     /**

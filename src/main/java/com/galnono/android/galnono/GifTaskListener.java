@@ -30,7 +30,7 @@ class GifTaskListener implements TaskStatusListener {
 				} else {
 					ToastUtils.show(R.string.task_fail, 1);
 					FileLogger.log("Record gif error");
-					LogUtil.log(FVMainUIService.getTag(), "mVideoToGifDialog task error");
+					LogUtil.log(FVMainUIService.TAG, "mVideoToGifDialog task error");
 				}
 			} catch (RemoteException2 e) {
 				e.printStackTrace();

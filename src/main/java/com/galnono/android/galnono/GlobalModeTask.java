@@ -27,7 +27,7 @@ class GlobalModeTask implements Runnable {
         try {
             // Hint mode returns before refreshState, so the remote state is not refreshed.
             if (hintOnly) {
-                FVMainUIService.showHideIconHint(stub.service);
+                FVMainUIService.showHideIconHint(stub.mainService);
                 return;
             }
 
@@ -41,11 +41,11 @@ class GlobalModeTask implements Runnable {
                 dialog.setDefaultNegativeButton();
                 dialog.show();
             } else {
-                stub.service.showAppHideDialog(false, null, null, true, null);
+                stub.mainService.showAppHideSettingsDialog(false, null, null, true, null);
             }
 
             // This runs right after the dialog is shown, before the user confirms anything.
-            FVMainUIService.getRemoteService(stub.service).refreshState();
+            stub.mainService.getRemoteService().refreshState();
         } catch (Exception ignored) {
         }
     }

@@ -25,7 +25,7 @@ class GroupChangeListener implements DataCallback {
 
     @Override
     public void onData(Object v1, Object v2) {
-        FooApp.mainHandler.post(new RefreshRunnable(this));
+        FooApp.mainHandler.post(new GroupRefreshRunnable(this));
     }
 
 }

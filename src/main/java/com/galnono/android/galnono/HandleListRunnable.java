@@ -16,11 +16,11 @@ class HandleListRunnable implements Runnable {
 	public void run() {
 		// Does nothing without a search panel; a showing panel is updated in place, else it may
 		// take the list.
-		if (FVMainUIService.getSearchPanel(this.mainUi.service) != null) {
-			if (FVMainUIService.getSearchPanel(this.mainUi.service).isShowing()) {
-				this.mainUi.service.updateList(this.items);
-			} else if (!FVMainUIService.getSearchPanel(this.mainUi.service).handleList(this.items)) {
-				this.mainUi.service.showList(this.items, null, null, true);
+		if (this.mainUi.mainService.searchPanel != null) {
+			if (this.mainUi.mainService.searchPanel.isShowing()) {
+				this.mainUi.mainService.updateList(this.items);
+			} else if (!this.mainUi.mainService.searchPanel.handleList(this.items)) {
+				this.mainUi.mainService.showList(this.items, null, null, true);
 			}
 		}
 	}

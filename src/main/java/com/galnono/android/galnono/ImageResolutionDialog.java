@@ -13,7 +13,7 @@ import app.item.RemoteException2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileTypes;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;

@@ -63,7 +63,7 @@ public class MainActivity extends GuideActivityBase {
      */
     private boolean hasOverlayPermission() {
         return (PermissionUtils.getPermissionState() & 1) != 0
-                && PermissionManager.getInstance().hasRequiredPermissions();
+                && PermissionManager.getInstance().isAllGranted();
     }
 
     private boolean permissionRequested = false;
@@ -600,7 +600,7 @@ public class MainActivity extends GuideActivityBase {
         AndroidUtils.setComponentEnabled(false, FooPlayerProxy.class.getName());
 
         String policyUrl;
-        if (LocaleUtils.isChinese()) {
+        if (LocaleUtils.isChineseLocale()) {
             policyUrl = "http://www.policy-host.example/privay-policy-cn/";
         } else {
             policyUrl = "http://www.policy-host.example/policy?lang=" + Locale.getDefault().getLanguage();

@@ -57,7 +57,7 @@ import app.util2.BinaryBundle;
 import app.util2.DisplayUtil;
 import app.util2.FileItem;
 import app.util2.FileTypes;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.PathUtils2;
 import app.util2.PluginLibManager;
@@ -482,7 +482,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public Point getDefaultIconPosition() {
         // Returns the shared cachedPoint, which the next call overwrites.
-        cachedPoint.set(FVMainUIService.getInstance().screenWidth - ViewDimens.dp(32), StoragePaths.defaultIconY);
+        cachedPoint.set(FVMainUIService.getInstance().screenWidth - ViewDimens.dpToPx(32), StoragePaths.defaultIconY);
         return cachedPoint;
     }
 
@@ -605,7 +605,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public boolean isShowing() {
-        return FVMainUIService.getInstance().isShowing();
+        return FVMainUIService.getInstance().isReady();
     }
 
     @Override
@@ -786,7 +786,7 @@ class MainUiCallback implements MainInterface {
                 FloatIconSettings.getInstance().showGifChooser(FooApp.context, new GifPickerCallback(this), str, taskContext);
                 return;
             }
-            Bitmap loadScaledBitmap = ImageUtils.loadScaledBitmap(str, 800);
+            Bitmap loadScaledBitmap = ImageUtils.decodeBitmap(str, 800, false);
             FloatIconSettings.getInstance().setCustomPic(loadScaledBitmap, true);
             FVMainUIService.getInstance().updateFloatIcon();
         } catch (Exception e) {
@@ -863,7 +863,7 @@ class MainUiCallback implements MainInterface {
     public void refreshAll() {
         if (AndroidUtils.isMainThread()) {
             if (!FVMainUIService.getInstance().isExpanded()) {
-                FVMainUIService.getInstance().showMainUi(false, true, null);
+                FVMainUIService.getInstance().switchToMain(false, true, null);
             } else {
                 FVMainUIService.getInstance().mainWindow.refresh();
             }
@@ -1051,7 +1051,7 @@ class MainUiCallback implements MainInterface {
         // Off the main thread the call is posted to the UI handler, so the dismissal happens later
         // rather than before this returns. setWindowFlags and refreshAll follow the same rule.
         if (AndroidUtils.isMainThread()) {
-            FVMainUIService.getInstance().dismissMainUi(z, z2, z3);
+            FVMainUIService.getInstance().performSwitchToIcon(z, z2, z3);
             return;
         }
         FooApp.mainHandler.post(new ServiceLayoutRunnable(this, z, z2, z3));
@@ -1096,7 +1096,7 @@ class MainUiCallback implements MainInterface {
         // The main UI is shown first when hidden, so mainWindow can host the recommendation view.
         // The hint preference is set once it has been shown.
         if (!isVisible()) {
-            FVMainUIService.getInstance().showMainUi(true, true, null);
+            FVMainUIService.getInstance().switchToMain(true, true, null);
         }
         RecommendUI recommendUI = (RecommendUI) ThemeLayoutInflater.from(GalnoNoMainUI.contextOf(owner)).inflate(R.layout.recommend, null);
         recommendUI.setShowHint(z);
@@ -1190,8 +1190,8 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setSearchMode(String str, boolean z) {
-        FVMainUIService.getInstance().collapse(true, true);
-        FVMainUIService.getInstance().startSearch(str, z);
+        FVMainUIService.getInstance().switchToIconMode(true, true);
+        FVMainUIService.getInstance().searchContent(str, z);
     }
 
     @Override
@@ -1235,7 +1235,7 @@ class MainUiCallback implements MainInterface {
                     } else {
                         // The single-image case collapses the main UI first. It then runs
                         // OpenPathTask on the work handler 100 ms later rather than immediately.
-                        FVMainUIService.getInstance().collapse(true, true);
+                        FVMainUIService.getInstance().switchToIconMode(true, true);
                         FooApp.workHandler.postDelayed(new OpenPathTask(this, list, str), 100);
                     }
                 }
@@ -1284,7 +1284,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void setWindowFlags(boolean z, boolean z2) {
         if (AndroidUtils.isMainThread()) {
-            FVMainUIService.getInstance().showMainWindow(false, z, z2, null);
+            FVMainUIService.getInstance().performSwitchToMain(false, z, z2, null);
             return;
         }
         FooApp.mainHandler.post(new ShowMainRunnable(this, z, z2));

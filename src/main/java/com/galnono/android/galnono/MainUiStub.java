@@ -70,7 +70,7 @@ import java.util.function.Consumer;
 
 /**
  * Binder stub for the main UI service. Incoming calls arrive on binder threads, so most methods
- * post their UI work to mainHandler or FooApp.handler and return at once. Only the few that block
+ * post their UI work to mainHandler or FooApp.mainHandler and return at once. Only the few that block
  * or read state directly answer synchronously.
  */
 class MainUiStub extends IMainUIService.Stub {
@@ -112,7 +112,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setTimeout(String str, long j) {
-        FooApp.handler.post(new StartScreenRecorderRunnable(this, str));
+        FooApp.mainHandler.post(new StartScreenRecorderRunnable(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -122,7 +122,7 @@ class MainUiStub extends IMainUIService.Stub {
             // that key this method does nothing. Any other key closes the current plugin only if
             // its id matches.
             if (!str.equals("ocrResultImgKey")) {
-                PluginBase currentPluginInstance = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                PluginBase currentPluginInstance = this.mainService.getMainView().contentManager.getCurrentPlugin();
                 if (currentPluginInstance != null && str.equals(currentPluginInstance.getInfo().id)) {
                     currentPluginInstance.close();
                 }
@@ -142,7 +142,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void hideItem(String str) {
-        FooApp.handler.post(new LoadIconRunnable(this, str));
+        FooApp.mainHandler.post(new LoadIconRunnable(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -150,7 +150,7 @@ class MainUiStub extends IMainUIService.Stub {
         try {
             // True only when the current plugin is a WebPlugin. A missing main view or plugin
             // throws, and that is reported as false.
-            if (this.mainService.getMainView().pluginContainer.getCurrentPlugin() instanceof WebPlugin) {
+            if (this.mainService.getMainView().contentManager.getCurrentPlugin() instanceof WebPlugin) {
                 return true;
             }
             return false;
@@ -176,9 +176,9 @@ class MainUiStub extends IMainUIService.Stub {
             // Callbacks in dataCallbacks are one-shot: each is fetched and removed under the lock.
             // A second delivery with the same id finds nothing and is a no-op. Here the callback
             // runs while the lock is still held.
-            synchronized (this.mainService.dataCallbacks) {
-                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
-                this.mainService.dataCallbacks.remove(i);
+            synchronized (this.mainService.actionCallbacks) {
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
+                this.mainService.actionCallbacks.remove(i);
                 if (dataCallback != null) {
                     // A null payload is delivered as a null node, not skipped.
                     dataCallback.onData(null, bArr == null ? null : UiNode.fromBundle(BinaryBundle.parse(bArr)));
@@ -194,9 +194,9 @@ class MainUiStub extends IMainUIService.Stub {
             // The OCR key is checked against the zoom view; any other key goes to the current
             // plugin. Having no plugin, no search panel or no zoom view all end up as false.
             if (!str.equals("ocrResultImgKey")) {
-                return this.mainService.getMainView().pluginContainer.getCurrentPlugin().isInArea(i, i2, i3, i4);
+                return this.mainService.getMainView().contentManager.getCurrentPlugin().isInArea(i, i2, i3, i4);
             }
-            OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+            OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
             if (zoomView != null) {
                 return zoomView.isInArea(i, i2, i3, i4);
             }
@@ -208,7 +208,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void sendEvent(String str, String str2, String str3) {
-        FooApp.handler.post(new ShowFloatWndTask(this, str, str2, str3));
+        FooApp.mainHandler.post(new ShowFloatWndTask(this, str, str2, str3));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -224,12 +224,12 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void setItems(int i, List list) {
         try {
-            synchronized (this.mainService.dataCallbacks) {
+            synchronized (this.mainService.actionCallbacks) {
                 // The entry is removed before the list is converted. If an element is not a
                 // RectText, the cast throws and the exception is swallowed, so this callback is
                 // never called.
-                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
-                this.mainService.dataCallbacks.remove(i);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
+                this.mainService.actionCallbacks.remove(i);
                 if (dataCallback != null) {
                     ListValue listValue = new ListValue();
                     if (list != null && list.size() > 0) {
@@ -254,7 +254,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setEnabled(boolean z) {
-        FooApp.handler.post(new SetFloatStateTask(this, z));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$SetFloatStateTask(this, z));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -277,7 +277,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void reset() {
-        FooApp.handler.post(new ShowWidgetTask(this));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ShowWidgetTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -295,19 +295,19 @@ class MainUiStub extends IMainUIService.Stub {
             PluginManager.checkUpdate(null, new FloatingWindowCallback(this), false);
         }
         AdFilterManager.checkAutoUpdate();
-        this.mainService.refreshConfig();
+        this.mainService.autoClear();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void destroy() {
-        FooApp.handler.post(new DismissDialogRunnable(this));
+        FooApp.mainHandler.post(new DismissDialogRunnable(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void addShortcut(String str, String str2, String str3, boolean z) {
         AppCache.AppItem appItem;
         // Posted first, so it is queued ahead of whatever the branches below post.
-        if (this.mainService.floatingPanel != null) {
+        if (this.mainService.floatPanel != null) {
             this.mainService.mainHandler.post(new ClickButtonRunnable(this));
         }
         AppCache.AppItem appItem2 = new AppCache.AppItem();
@@ -322,7 +322,7 @@ class MainUiStub extends IMainUIService.Stub {
                 removeGroup("");
                 return;
             } else if (str.equalsIgnoreCase("fvpluginpkgname_AI_VOICE")) {
-                this.mainService.executeAction(54, null, null, null);
+                this.mainService.executeActionItem(54, null, null, null);
                 return;
             } else {
                 appItem2.packageName = str;
@@ -341,7 +341,7 @@ class MainUiStub extends IMainUIService.Stub {
             this.mainService.mainHandler.postDelayed(new LoadUrlRunnable(this, str3, z), 200L);
             return;
         } else {
-            List buildAppList = AppCache.buildAppList(null, str3, FVMainUIService.getPluginPackageKeyFor(this.mainService, true));
+            List buildAppList = AppCache.buildAppList(null, str3, this.mainService.getCurrentPluginPkgName(true));
             if (buildAppList == null) {
                 LogUtil.logError("EEE", "get null recent app list");
                 return;
@@ -366,8 +366,8 @@ class MainUiStub extends IMainUIService.Stub {
                 appItem2.activityName = appItem.activityName;
                 // If the chosen app is this service's own plugin package, a different runnable is
                 // posted instead of launching it.
-                if (appItem2.packageName.equals(FVMainUIService.getPluginPackageKeyFor(this.mainService, false))) {
-                    FooApp.handler.post(new RefreshRunnable(this));
+                if (appItem2.packageName.equals(this.mainService.getCurrentPluginPkgName(false))) {
+                    FooApp.mainHandler.post(new RefreshRunnable(this));
                     return;
                 }
             } else {
@@ -398,12 +398,12 @@ class MainUiStub extends IMainUIService.Stub {
         FVMainUIService fVMainUIService = this.mainService;
         fVMainUIService.screenSize.x = i;
         fVMainUIService.screenSize.y = i2;
-        FVMainUIService.setInputPaused(fVMainUIService, z);
+        fVMainUIService.inputPaused = z;
         // The icon counts as on the left when x is below half the screen width. For example, with
         // screenWidth 1080, x = 539 is left and x = 540 is right.
-        FVMainUIService.iconOnLeft = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
-        if (this.mainService.floatingPanel != null) {
-            FooApp.handler.post(new RefreshItemRunnable(this));
+        FVMainUIService.isLeftSide = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+        if (this.mainService.floatPanel != null) {
+            FooApp.mainHandler.post(new RefreshItemRunnable(this));
         }
     }
 
@@ -411,18 +411,18 @@ class MainUiStub extends IMainUIService.Stub {
     public void setAppList(List list) {
         // Only the list size is logged; the list itself is not passed to the posted runnable.
         LogUtil.logError("EEE", "mainUI get EditText, number:" + (list == null ? 0 : list.size()));
-        FooApp.handler.post(new ReloadRunnable(this));
+        FooApp.mainHandler.post(new ReloadRunnable(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void refresh() {
-        FooApp.handler.post(new RefreshLayoutTask(this));
+        FooApp.mainHandler.post(new RefreshLayoutTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isLocked() {
         // True only while the search panel exists and is showing.
-        if (FVMainUIService.getSearchPanel(this.mainService) == null || !FVMainUIService.getSearchPanel(this.mainService).isShowing()) {
+        if (this.mainService.searchPanel == null || !this.mainService.searchPanel.isShowing()) {
             return false;
         }
         return true;
@@ -437,17 +437,17 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void dismiss() {
-        FooApp.handler.post(new NotificationPermissionDialog(this));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$NotificationPermissionDialog(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void updateList(int i, List list) {
         try {
-            synchronized (this.mainService.dataCallbacks) {
+            synchronized (this.mainService.actionCallbacks) {
                 // Same one-shot pattern as setItems, but it expects LabeledRectText elements and
                 // also copies each element's label.
-                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(i);
-                this.mainService.dataCallbacks.remove(i);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
+                this.mainService.actionCallbacks.remove(i);
                 if (dataCallback != null) {
                     ListValue listValue = new ListValue();
                     if (list != null && list.size() > 0) {
@@ -471,17 +471,17 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void collapse() {
-        FooApp.handler.post(new OpenActionTask(this));
+        FooApp.mainHandler.post(new OpenActionTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setFloating(boolean z) {
-        FooApp.handler.post(new ShowToolbarTask(this));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ShowToolbarTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void expand() {
-        FooApp.handler.post(new DisableFloatTask(this));
+        FooApp.mainHandler.post(new DisableFloatTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -490,14 +490,14 @@ class MainUiStub extends IMainUIService.Stub {
             // Rect coordinates are copied field by field from rectText. A plugin is highlighted
             // only while it is showing.
             if (str.equals("ocrResultImgKey")) {
-                OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+                OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
                 if (zoomView != null) {
                     Rect rect = new Rect();
                     rect.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
                     zoomView.highlightRect(rect);
                 }
             } else {
-                PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
                 if (plugin.isShowing()) {
                     Rect rect2 = new Rect();
                     rect2.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
@@ -511,7 +511,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void openPage(String str) {
-        FooApp.handler.post(new OpenWebUrlTask(this, str));
+        FooApp.mainHandler.post(new OpenWebUrlTask(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -520,17 +520,17 @@ class MainUiStub extends IMainUIService.Stub {
             // The request id i travels with the callback so the result can be matched later.
             BitmapResultCallback bitmapResultCallback = new BitmapResultCallback(this, i);
             if (str.equals("ocrResultImgKey")) {
-                OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+                OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
                 if (zoomView != null) {
                     zoomView.fetchBitmap(bitmapResultCallback);
                     return;
                 }
                 // When there is no zoom view, the remote side is answered with a null image under
                 // the same id. When the plugin id does not match, no answer is sent.
-                FVMainUIService.getRemoteService(this.mainService).onImageResult(null, i);
+                this.mainService.getRemoteService().onImageResult(null, i);
                 return;
             }
-            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
             if (plugin != null && str.equals(plugin.getInfo().id)) {
                 plugin.fetchBitmap(bitmapResultCallback);
             }
@@ -545,19 +545,19 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void clearCache() {
-        FooApp.handler.post(new StopRecordingTask(this));
+        FooApp.mainHandler.post(new StopRecordingTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void registerCallback(GalnoNoServiceCallback galnoNoServiceCallback) {
         // Unregisters the given callback and clears the stored remote service.
-        FVMainUIService.getRemoteCallbacks(this.mainService).unregister(galnoNoServiceCallback);
-        FVMainUIService.setRemoteService(this.mainService, null);
+        this.mainService.remoteCallbacks.unregister(galnoNoServiceCallback);
+        this.mainService.remoteService = null;
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setTitle(int i, String str) {
-        FooApp.handler.post(new HandleActionRunnable(this, i, str));
+        FooApp.mainHandler.post(new HandleActionRunnable(this, i, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -614,7 +614,7 @@ class MainUiStub extends IMainUIService.Stub {
             }
         }
         sb.append("@@@");
-        List buildLimitedList = AppCache.buildLimitedList(arrayList, str2, FVMainUIService.getPluginPackageKeyFor(this.mainService, true));
+        List buildLimitedList = AppCache.buildLimitedList(arrayList, str2, this.mainService.getCurrentPluginPkgName(true));
         for (int i2 = 0; i2 < buildLimitedList.size(); i2++) {
             if (i2 > 0) {
                 sb.append("###");
@@ -653,7 +653,7 @@ class MainUiStub extends IMainUIService.Stub {
             // For the OCR key this does nothing. Otherwise only a plugin whose id matches is
             // stopped.
             if (!str.equals("ocrResultImgKey")) {
-                PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+                PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
                 if (plugin != null) {
                     if (str.equals(plugin.getInfo().id)) {
                         plugin.stop();
@@ -666,11 +666,11 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void clearAll() {
-        Handler handler = FooApp.handler;
+        Handler handler = FooApp.mainHandler;
         if (handler != null) {
             // Removing the pending check first keeps only one scheduled at a time. Each call
-            // pushes it back to 30 s from now. Nothing happens when FooApp.handler is null.
-            handler.removeCallbacks(FVMainUIService.getTerminalCheckTask(this.mainService));
+            // pushes it back to 30 s from now. Nothing happens when FooApp.mainHandler is null.
+            handler.removeCallbacks(this.mainService.terminalCheckTask);
             FVMainUIService fVMainUIService = this.mainService;
             fVMainUIService.scheduleTerminalCheck(30000);
         }
@@ -678,35 +678,35 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isMuted() {
-        return this.mainService.isMuted();
+        return this.mainService.isSearchPanelShown();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void unregisterCallback(GalnoNoServiceCallback galnoNoServiceCallback) {
         // Swaps the remote callback: any previous one is unregistered before the new one is
         // registered and stored, so only one stays registered.
-        if (FVMainUIService.getRemoteService(this.mainService) != null) {
-            FVMainUIService.getRemoteCallbacks(this.mainService).unregister(FVMainUIService.getRemoteService(this.mainService));
+        if (this.mainService.getRemoteService() != null) {
+            this.mainService.remoteCallbacks.unregister(this.mainService.getRemoteService());
         }
-        FVMainUIService.getRemoteCallbacks(this.mainService).register(galnoNoServiceCallback);
-        FVMainUIService.setRemoteService(this.mainService, galnoNoServiceCallback);
-        this.mainService.getAppState();
+        this.mainService.remoteCallbacks.register(galnoNoServiceCallback);
+        this.mainService.remoteService = galnoNoServiceCallback;
+        this.mainService.getCounter();
         // The new client is told that the screen is locked only when the keyguard is up and
         // showing on the lock screen is turned off.
         if (ScreenUtils.isKeyguardLocked() && !AppSettings2.getInstance().isShowOnLockScreen()) {
             try {
-                FVMainUIService.getRemoteService(this.mainService).onScreenLocked();
+                this.mainService.getRemoteService().onScreenLocked();
             } catch (Exception unused) {
             }
         }
         try {
             // Pulls the icon position from the new client. If the call fails, the earlier
             // screenSize and iconOnLeft are kept.
-            int[] position = FVMainUIService.getRemoteService(this.mainService).getIconPosition();
+            int[] position = this.mainService.getRemoteService().getIconPosition();
             FVMainUIService fVMainUIService = this.mainService;
             fVMainUIService.screenSize.x = position[0];
             fVMainUIService.screenSize.y = position[1];
-            FVMainUIService.iconOnLeft = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
+            FVMainUIService.isLeftSide = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
         } catch (Exception unused2) {
         }
     }
@@ -717,7 +717,7 @@ class MainUiStub extends IMainUIService.Stub {
         // back through the one-element array and can be null.
         String[] strArr = {null};
         ConditionVariable conditionVariable = new ConditionVariable();
-        FooApp.handler.post(new ChooseDialogTask(this, z, strArr, conditionVariable));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, strArr, conditionVariable));
         conditionVariable.close();
         conditionVariable.block();
         return strArr[0];
@@ -725,16 +725,16 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void rebuild() {
-        FooApp.handler.post(new ToggleStateTask(this));
+        FooApp.mainHandler.post(new ToggleStateTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean enableFeature(boolean z) {
         try {
             boolean z2 = false;
-            boolean z3 = this.mainService.isUiVisible() && isEnabledState();
-            boolean canHandleBack = this.mainService.mainView.pluginContainer.canHandleBack();
-            boolean otherWndShown = FooApp.windowManager.isOtherWindowShown();
+            boolean z3 = this.mainService.isReady() && isEnabledState();
+            boolean canHandleBack = this.mainService.mainView.contentManager.canHandleBack();
+            boolean otherWndShown = FooApp.floatWindowManager.isOtherWindowShown();
             Log.e("EEE", "can handle back -- mainuiShown:" + z3 + " otherFooWndShown:" + otherWndShown);
             // True if the main UI is visible and open, the plugin container can handle back, or
             // another window is shown. Any exception gives false.
@@ -792,7 +792,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void hideWindow() {
-        this.mainService.mainHandler.post(new ShowMainLayerTask(this));
+        this.mainService.mainHandler.post(new FVMainUIService$MainUiStub$ShowMainLayerTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -804,7 +804,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void removeTask(String str) {
-        FooApp.handler.post(new StartVideoPlayerRunnable(this, str));
+        FooApp.mainHandler.post(new StartVideoPlayerRunnable(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -812,18 +812,18 @@ class MainUiStub extends IMainUIService.Stub {
         // Runs only when no position picker is active.
         if (this.positionPicker == null) {
             LogUtil.logError("PICKER", "call screenshot");
-            FooApp.WebWidgetHelper.runAction(15, null, "fullscreen:true,savebmp:false", new ScreenshotPickerCallback(this));
+            FooApp.WebWidgetHelper.runAction(15, null, "fullscreen:true,savebmp:false", new FVMainUIService$MainUiStub$ScreenshotPickerCallback(this));
         }
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void pause() {
-        this.mainService.showVersionInfo();
+        this.mainService.showVersion();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setItem(String str, RectText rectText) {
-        FooApp.handler.post(new OpenUrlWithCallbackTask(this, str, rectText));
+        FooApp.mainHandler.post(new OpenUrlWithCallbackTask(this, str, rectText));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -852,12 +852,12 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void addItem(String str, String str2, String str3) {
-        FooApp.handler.post(new AddTaskRunnable(this, str3, str2, str));
+        FooApp.mainHandler.post(new AddTaskRunnable(this, str3, str2, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void deleteItem(String str) {
-        FooApp.handler.post(new OpenUrlRunnable(this, str));
+        FooApp.mainHandler.post(new OpenUrlRunnable(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -881,7 +881,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isActive() {
         // Always returns true, because the work is only queued.
-        FooApp.handler.post(new BackPressRunnable(this));
+        FooApp.mainHandler.post(new BackPressRunnable(this));
         return true;
     }
 
@@ -893,7 +893,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void setRunning(boolean z) {
         ConditionVariable conditionVariable = new ConditionVariable();
-        FooApp.handler.post(new SetOverlayAndOpenTask(this, z, conditionVariable));
+        FooApp.mainHandler.post(new SetOverlayAndOpenTask(this, z, conditionVariable));
         // Waits at most 500 ms and then returns whether or not the task has finished.
         conditionVariable.block(500);
     }
@@ -905,7 +905,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void clearName(String str) {
-        FooApp.handler.post(new StartGifConversionRunnable(this, str));
+        FooApp.mainHandler.post(new StartGifConversionRunnable(this, str));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -920,7 +920,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isSupported() {
-        return FooApp.windowManager.hasOpenWindow();
+        return FooApp.floatWindowManager.hasOpenWindow();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -931,7 +931,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public String getTag() {
         try {
-            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
             if (plugin != null) {
                 return plugin.getInfo().id;
             }
@@ -943,12 +943,12 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setPosition(int i) {
-        FooApp.handler.post(new DismissNotificationRunnable(this, i));
+        FooApp.mainHandler.post(new DismissNotificationRunnable(this, i));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public int getMode() {
-        return FooApp.windowManager.getWindowCount();
+        return FooApp.floatWindowManager.getWindowCount();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -957,10 +957,10 @@ class MainUiStub extends IMainUIService.Stub {
             // Visibility 0 is View.VISIBLE. While the home view or the search panel is shown, the
             // default hide option for this package applies. Otherwise the current plugin's option
             // is used, or -1 when there is no plugin or anything throws.
-            if (this.mainService.getMainView().homeView.getVisibility() == 0 || isLocked()) {
+            if (this.mainService.getMainView().mainHomeUI.getVisibility() == 0 || isLocked()) {
                 return AppHideConfig.getDefaultHideOption(this.mainService.getPackageName(), null);
             }
-            PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+            PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
             int hideOption = plugin != null ? plugin.getHideOption() : -1;
             return hideOption;
         } catch (Throwable unused) {
@@ -971,13 +971,13 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public String getPath() {
         // A shown OCR image takes precedence over the current plugin.
-        if (FVMainUIService.getSearchPanel(this.mainService) != null && FVMainUIService.getSearchPanel(this.mainService).isShowing()) {
-            OCRImageZoomView zoomView = FVMainUIService.getSearchPanel(this.mainService).getZoomView();
+        if (this.mainService.searchPanel != null && this.mainService.searchPanel.isShowing()) {
+            OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
             if (zoomView != null && zoomView.isImageShown()) {
                 return "ocrResultImgKey";
             }
         }
-        PluginBase plugin = this.mainService.getMainView().pluginContainer.getCurrentPlugin();
+        PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
         if (plugin.isShowing()) {
             return plugin.getInfo().getId();
         }
@@ -1002,9 +1002,9 @@ class MainUiStub extends IMainUIService.Stub {
             TypedMap typedMap = new TypedMap();
             typedMap.putValue("settingKey", "quickMoveIcon");
             typedMap.putValue("settingChgByProcess", "fv_proc");
-            FooApp.handler.post(new NotifyMessageRunnable(this, typedMap));
+            FooApp.mainHandler.post(new NotifyMessageRunnable(this, typedMap));
         } else if ("theme_pkg".equals(str)) {
-            FooApp.handler.post(new ResetMainUiTask(this));
+            FooApp.mainHandler.post(new ResetMainUiTask(this));
         } else if ("adb_pair_device".equals(str)) {
             // The task runs at most once, because it is cleared right after it runs.
             Runnable runnable = this.mainService.afterExitTask;
@@ -1030,7 +1030,7 @@ class MainUiStub extends IMainUIService.Stub {
         if (findGroup == null) {
             ToastUtils.showTextRes(R.string.no_app_found, 1);
         } else {
-            FooApp.handler.post(new ApplyItemRunnable(this, findGroup));
+            FooApp.mainHandler.post(new ApplyItemRunnable(this, findGroup));
         }
     }
 
@@ -1038,7 +1038,7 @@ class MainUiStub extends IMainUIService.Stub {
     public List recognizeText(Bitmap bitmap) {
         // With no OCR engine yet, this call only starts creating one in the background and returns
         // null. A later call can then run recognition.
-        if (FVMainUIService.getPendingCallback(this.mainService) == null) {
+        if (this.mainService.pendingCallback == null) {
             resume();
             return null;
         }
@@ -1047,7 +1047,7 @@ class MainUiStub extends IMainUIService.Stub {
         // OCR runs on the dedicated thread; the caller waits for the result
         this.ocrHandler.post(() -> {
             try {
-                objArr[0] = FVMainUIService.getPendingCallback(this.mainService).recognize(bitmap);
+                objArr[0] = this.mainService.pendingCallback.recognize(bitmap);
             } catch (Exception e) {
                 return;
             } finally {
@@ -1066,7 +1066,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void restore() {
-        FooApp.handler.post(new CameraPermissionTask(this));
+        FooApp.mainHandler.post(new CameraPermissionTask(this));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -1106,9 +1106,9 @@ class MainUiStub extends IMainUIService.Stub {
             // A missing "id" defaults to 0. The lock covers only the lookup and removal, so the
             // consumer runs outside it.
             int intValue = ((Integer) parse.get("id", 0)).intValue();
-            synchronized (this.mainService.consumerCallbacks) {
-                consumer = (Consumer) this.mainService.consumerCallbacks.get(intValue);
-                this.mainService.consumerCallbacks.remove(intValue);
+            synchronized (this.mainService.consumerMap) {
+                consumer = (Consumer) this.mainService.consumerMap.get(intValue);
+                this.mainService.consumerMap.remove(intValue);
             }
             if (consumer != null) {
                 consumer.accept(parse);
@@ -1120,21 +1120,21 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void setDimming(boolean z, int i) {
         try {
-            ((WebPlugin) this.mainService.getMainView().pluginContainer.getCurrentPlugin()).requestContent(new ListResultCallback(this, z, i), z);
+            ((WebPlugin) this.mainService.getMainView().contentManager.getCurrentPlugin()).requestContent(new ListResultCallback(this, z, i), z);
         } catch (Exception unused) {
         }
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void prepare() {
-        if (this.mainService.pendingTask != null) {
-            FooApp.handler.post(new RunPendingRunnable(this));
+        if (this.mainService.pendingRunnable != null) {
+            FooApp.mainHandler.post(new RunPendingRunnable(this));
         }
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void setFullscreen(boolean z) {
-        FooApp.handler.post(new GlobalModeTask(this, z));
+        FooApp.mainHandler.post(new GlobalModeTask(this, z));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -1146,12 +1146,12 @@ class MainUiStub extends IMainUIService.Stub {
         // Padding values are always stored. The refresh runnable is posted only when boundsEnabled
         // actually changes. The window is invalidated only when bounds are turned off and it is
         // not hidden.
-        if (fVMainUIService.boundsEnabled != z) {
-            fVMainUIService.boundsEnabled = z;
-            if (!z && !fVMainUIService.isWindowHidden()) {
+        if (fVMainUIService.pendingStart != z) {
+            fVMainUIService.pendingStart = z;
+            if (!z && fVMainUIService.isReady()) {
                 this.mainService.mainWindow.postInvalidate();
             }
-            FooApp.handler.post(this.refreshRunnable);
+            FooApp.mainHandler.post(this.refreshRunnable);
         }
     }
 
@@ -1166,7 +1166,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isHidden() {
-        FloatWindow topWindow = FooApp.windowManager.getTopWindow();
+        FloatWindow topWindow = FooApp.floatWindowManager.getTopWindow();
         return topWindow != null && topWindow.isShown();
     }
 
@@ -1178,7 +1178,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void resume() {
-        if (FVMainUIService.getPendingCallback(this.mainService) == null) {
+        if (this.mainService.pendingCallback == null) {
             // The thread is started once and reused for all later engine and recognition work.
             if (this.ocrThread == null) {
                 this.ocrThread = new HandlerThread("OCR Thread");
@@ -1189,8 +1189,8 @@ class MainUiStub extends IMainUIService.Stub {
             // The engine is created and initialized on the OCR thread, so recognitions posted
             // later run after init, in order.
             handler.post(() -> {
-                FVMainUIService.setPendingCallback(this.mainService, PlatformOcrEngine.create());
-                FVMainUIService.getPendingCallback(this.mainService).init();
+                this.mainService.pendingCallback = PlatformOcrEngine.create();
+                this.mainService.pendingCallback.init();
             });
         }
     }
@@ -1198,13 +1198,13 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void putPair(String str, String str2) {
         try {
-            synchronized (this.mainService.dataCallbacks) {
+            synchronized (this.mainService.actionCallbacks) {
                 // A non-numeric id throws here; it is caught and printed, and no callback is
                 // called.
                 int parseInt = Integer.parseInt(str);
                 LogUtil.logError("EEE", "call cb idx: " + parseInt + ", resultData:" + str2);
-                DataCallback dataCallback = (DataCallback) this.mainService.dataCallbacks.get(parseInt);
-                this.mainService.dataCallbacks.remove(parseInt);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(parseInt);
+                this.mainService.actionCallbacks.remove(parseInt);
                 // A null result is delivered as null. A result starting with "/" becomes a
                 // FileCondition, and anything else becomes Text.
                 WfData text = str2 != null ? str2.startsWith("/") ? new FileCondition(str2) : new Text(str2) : null;

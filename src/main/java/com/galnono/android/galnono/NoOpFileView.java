@@ -17,7 +17,7 @@ public abstract class NoOpFileView implements FileListView {
     @Override public void setPath(String path) {}
     @Override public void clearSelection() {}
     @Override public void showAll() {}
-    @Override public void setMultiSelect(boolean v) {}
+    @Override public void refresh(boolean v) {}
     @Override public void setViewMode(int viewMode) {}
     @Override public void setItemSelected(ExtraItem item, boolean selected) {}
     @Override public void setComparator(BaseComparator comparator) {}
@@ -30,12 +30,12 @@ public abstract class NoOpFileView implements FileListView {
     @Override public List getSelectedPaths() { return null; }
     @Override public int[] getSelectedIndices() { return null; }
     /**
-     * Reports view mode 0, and edit mode stays false even after setEditMode.
+     * Reports view mode 0, and position saving stays off even after setSavePositionEnabled.
      */
     @Override public int getViewMode() { return 0; }
-    @Override public boolean isEditMode() { return false; }
+    @Override public boolean isSavePositionEnabled() { return false; }
     @Override public void setEditMode(boolean edit) {}
-    @Override public void setShowHidden(boolean show) {}
+    @Override public void setSavePositionEnabled(boolean show) {}
     @Override public void onBackPressed() {}
     @Override public void refresh() {}
     @Override public android.view.View getView() { return null; }

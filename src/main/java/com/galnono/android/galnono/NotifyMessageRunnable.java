@@ -14,7 +14,7 @@ class NotifyMessageRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		GalnoNoMainUI foovMainUI = this.mainUi.service.mainView;
+		GalnoNoMainUI foovMainUI = this.mainUi.mainService.mainView;
 		// The main view may be null; then the event is dropped.
 		if (foovMainUI != null) {
 			foovMainUI.onEvent2(5, this.params);

@@ -17,6 +17,6 @@ class OpenActionTask implements Runnable {
     public void run() {
         TypedMap args = new TypedMap();
         args.putValue("action", 2);
-        stub.service.showMainViewAnim(false, true, false, args);
+        stub.mainService.performSwitchToMain(false, true, false, args);
     }
 }

@@ -37,7 +37,7 @@ class OpenPathTask implements Runnable {
                 path = AndroidUtils.createContentUri(path, FileTypes.getMimeType(PathUtils2.getRelativePath(path))).toString();
                 LogUtil.debug("GalnoNoMainUI", "past path conver to FV uri " + path + ", weixin version " + versionCode);
             }
-            if (1 == FVMainUIService.getInstance().getRemoteServiceInstance().openPath(path, false, true, true)) {
+            if (1 == FVMainUIService.getInstance().getRemoteService().openPath(path, false, true, true)) {
                 return;
             }
         } catch (RemoteException unused) {

@@ -49,7 +49,7 @@ class OpenPluginTask implements Runnable {
             pluginArgs.putValue("startByActivity", startByActivity);
             pluginArgs.putValue("pluginKey", pluginKey);
 
-            stub.service.showMainViewWith(false, true, pluginArgs);
+            stub.mainService.switchToMain(false, true, pluginArgs);
         }
     }
 }

@@ -30,12 +30,12 @@ class OpenUrlRunnable implements Runnable {
 				}
 				TypedMap typedMap = new TypedMap();
 				// Flag set only while the main UI is hidden.
-				if (!this.mainUi.service.isMainUiShown()) {
+				if (!this.mainUi.mainService.isReady()) {
 					typedMap.putValue("startByActivity", Boolean.valueOf(true));
 				}
 				typedMap.putValue("pluginKey", str);
 				typedMap.putValue("url", this.url);
-				this.mainUi.service.openMainUi(false, true, typedMap);
+				this.mainUi.mainService.switchToMain(false, true, typedMap);
 				return;
 			}
 			FileActions.openFile(this.url);

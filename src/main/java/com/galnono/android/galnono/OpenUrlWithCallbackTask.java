@@ -20,6 +20,6 @@ class OpenUrlWithCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        stub.service.openUrlAndCallback(url, null, callback);
+        stub.mainService.openUrlAndCallback(url, null, callback);
     }
 }

@@ -23,9 +23,9 @@ class OpenWebUrlTask implements Runnable {
         args.putValue("url", formattedUrl);
         args.putValue("webCallback", null);
         // Passes the inverse of the service's own started-by-activity state.
-        args.putValue("startByActivity", !stub.service.isStartedByActivity());
+        args.putValue("startByActivity", !stub.mainService.isStartedByActivity());
         args.putValue("pluginKey", "web");
 
-        stub.service.showMainViewWith(false, true, args);
+        stub.mainService.switchToMain(false, true, args);
     }
 }

@@ -21,37 +21,37 @@ class PositionCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (!this.mainUi.service.hidden) {
+		if (!this.mainUi.mainService.hidden) {
 			// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-			if ((FVMainUIService.getWindowParams(this.mainUi.service).flags & 256) > 0) {
+			if ((FVMainUIService.getWindowParams(this.mainUi.mainService).flags & 256) > 0) {
 				int[] iArr = new int[2];
-				this.mainUi.service.mainWindow.getLocationOnScreen(iArr);
+				this.mainUi.mainService.mainWindow.getLocationOnScreen(iArr);
 				// the main window was laid out above the top of the screen
 				if (iArr[1] < 0) {
 					// Up to API 21 the flag is cleared (-257 is ~256), laid out, then set again
 					// 500 ms later.
 					if (AndroidVersion.getSdkInt() <= 21) {
-						FVMainUIService.getWindowParams(this.mainUi.service).flags &= -257;
-						this.mainUi.service.mainWindow.updateLayout(false);
-						this.mainUi.service.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);
+						FVMainUIService.getWindowParams(this.mainUi.mainService).flags &= -257;
+						this.mainUi.mainService.mainWindow.updateLayout(false);
+						this.mainUi.mainService.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);
 					} else {
 						// briefly show an invisible dialog to force a relayout
-						ChoiceDialog choiceDialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this.mainUi.service.mainView));
+						ChoiceDialog choiceDialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this.mainUi.mainService.mainView));
 						choiceDialog.getDialogView().setVisibility(4);
 						choiceDialog.forceTransparentBg(true);
 						choiceDialog.show(null, false, false);
-						this.mainUi.service.mainHandler.postDelayed(new DismissChoiceRunnable(this, choiceDialog), 50);
+						this.mainUi.mainService.mainHandler.postDelayed(new DismissChoiceRunnable(this, choiceDialog), 50);
 					}
 				}
 			}
 		}
 		// Listeners are notified even when no relayout happened, while the list's lock is held.
-		synchronized (this.mainUi.service.listeners) {
-			Iterator it = this.mainUi.service.listeners.iterator();
+		synchronized (this.mainUi.mainService.listeners) {
+			Iterator it = this.mainUi.mainService.listeners.iterator();
 			while (it.hasNext()) {
 				StatusCallback statusCallback = (StatusCallback) it.next();
 				// hidden is read for each listener; each gets onHidden or onShown.
-				if (this.mainUi.service.hidden) {
+				if (this.mainUi.mainService.hidden) {
 					statusCallback.onHide(null);
 				} else {
 					statusCallback.onShow(null);

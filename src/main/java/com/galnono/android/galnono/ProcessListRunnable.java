@@ -23,8 +23,8 @@ class ProcessListRunnable implements Runnable {
 		try {
 			// The search panel gets the list first; the service processes it only without a panel
 			// or when the panel declines it.
-			if (FVMainUIService.getSearchPanel(this.mainUi.service) == null || !FVMainUIService.getSearchPanel(this.mainUi.service).handleList(this.items)) {
-				this.mainUi.service.processList(this.items, null, null, true, this.enabled);
+			if (this.mainUi.mainService.searchPanel == null || !this.mainUi.mainService.searchPanel.handleList(this.items)) {
+				this.mainUi.mainService.processList(this.items, null, null, true, this.enabled);
 			}
 		} catch (Exception e) {
 			// Failures are logged and shown as a task-failed toast.

@@ -47,7 +47,7 @@ public class ProcessTextActivity extends BaseActivity {
             if (text != null && FVMainUIService.getInstance() != null && !FooApp.isFvLite) {
                 CandidateData cd = new CandidateData(text.toString());
                 cd.selected = true;
-                FVMainUIService.getInstance().showClipboardPanel(cd);
+                FVMainUIService.getInstance().showClipboardFloat(cd);
             } else if (text != null && FooApp.isFvLite) {
                 ClipboardMgr.addTextClipAndGet(text.toString());
                 ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);

@@ -67,7 +67,7 @@ public class RatingDialog extends BaseDialog {
                         if (PackageUtils.openInMarket(FooApp.context, FooApp.context.getPackageName(), null, null)) {
                             if (!FooApp.isMainWindowHidden) {
                                 FVMainUIService.getInstance().switchToIcon(true);
-                                FVMainUIService.getInstance().restoreFloatWindow();
+                                FVMainUIService.getInstance().updateRemoteIcon();
                             }
                         }
                     } else {

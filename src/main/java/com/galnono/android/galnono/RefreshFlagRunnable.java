@@ -13,6 +13,6 @@ class RefreshFlagRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Like RefreshRunnable, but the second argument comes from the stored flag.
-		this.mainUi.service.openMainUi(false, this.enabled, null);
+		this.mainUi.mainService.switchToMain(false, this.enabled, null);
 	}
 }

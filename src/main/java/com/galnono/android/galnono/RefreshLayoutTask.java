@@ -16,6 +16,6 @@ class RefreshLayoutTask implements Runnable {
     @Override
     public void run() {
         AndroidUtils.closeSystemDialogs();
-        stub.service.refreshLayout();
+        stub.mainService.refreshLayout();
     }
 }

@@ -11,6 +11,6 @@ class RefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Reopens the main UI with no extra parameters.
-		this.mainUi.service.openMainUi(false, true, null);
+		this.mainUi.mainService.switchToMain(false, true, null);
 	}
 }

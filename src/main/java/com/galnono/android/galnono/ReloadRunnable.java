@@ -13,6 +13,6 @@ class ReloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		this.mainUi.service.reload();
+		this.mainUi.mainService.reload();
 	}
 }

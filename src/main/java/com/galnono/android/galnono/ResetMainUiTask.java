@@ -13,6 +13,6 @@ class ResetMainUiTask implements Runnable {
 
     @Override
     public void run() {
-        stub.service.reloadMainUi(false, false, false);
+        stub.mainService.reloadUI(false, false, false);
     }
 }

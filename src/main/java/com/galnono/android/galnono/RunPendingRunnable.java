@@ -11,6 +11,6 @@ class RunPendingRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs whatever task the service has stored in delayedTask.
-		this.mainUi.service.delayedTask.run();
+		this.mainUi.mainService.delayedTask.run();
 	}
 }

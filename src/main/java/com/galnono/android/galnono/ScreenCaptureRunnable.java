@@ -23,9 +23,9 @@ class ScreenCaptureRunnable implements Runnable {
 	public void run() {
 		// System dialogs are closed first, only when the app is not in the foreground and the
 		// service allows it.
-		if (!FooApp.WebWidgetHelper.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.service)) {
+		if (!FooApp.WebWidgetHelper.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.mainService)) {
 			AndroidUtils.closeSystemDialogs();
 		}
-		this.mainUi.service.captureScreen(this.appItem, this.path, this.enabled);
+		this.mainUi.mainService.captureScreen(this.appItem, this.path, this.enabled);
 	}
 }

@@ -4,9 +4,9 @@ package com.galnono.android.galnono;
  * Scrolls the group's list to the end. Any exception is swallowed.
  */
 class ScrollToEndRunnable implements Runnable {
-    final RefreshRunnable refreshRunnable;
+    final GroupRefreshRunnable refreshRunnable;
 
-    ScrollToEndRunnable(RefreshRunnable refreshRunnable) {
+    ScrollToEndRunnable(GroupRefreshRunnable refreshRunnable) {
         this.refreshRunnable = refreshRunnable;
     }
 

@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import android.view.View;
 
-import app.client.base.ClientInfoSource;
+import app.client.base.GroupListSource;
 import app.search2.BaseCategory;
 
 import com.galnono.android.ui.expandable.MyAddRemoveExpandableItemAdapter;
@@ -15,7 +15,7 @@ import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandab
  */
 public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemAdapter {
 
-    public SearchResultListAdapter(RecyclerViewExpandableItemManager expandableManager, ClientInfoSource source) {
+    public SearchResultListAdapter(RecyclerViewExpandableItemManager expandableManager, GroupListSource source) {
         super(expandableManager, source);
         // The source passed in must also be a PluginGate.ResultDataListener, or this cast throws.
         this.source = (PluginGate.ResultDataListener) source;

@@ -25,7 +25,7 @@ import com.galnono.android.widget.FVWebWidget;
 import java.util.HashMap;
 import java.util.List;
 
-import app.client.base.ClientInfoSource;
+import app.client.base.GroupListSource;
 import app.item.BookmarkItem;
 import app.item.FileItem2;
 import app.item.HistoryFile;
@@ -190,7 +190,7 @@ public abstract class SearchResultPanel {
         }
 
         @Override
-        public ClientInfoSource createDataSource() {
+        public GroupListSource createDataSource() {
             // The result listener also serves as this list's data source.
             return SearchResultPanel.callbackOf(SearchResultPanel.this);
         }

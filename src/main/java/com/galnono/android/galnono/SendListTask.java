@@ -15,6 +15,6 @@ class SendListTask implements Runnable {
     }
 
     public void run() {
-        FVMainUIService.getInstance().updateSearchList(this.items);
+        FVMainUIService.getInstance().updateSearchPanel(this.items);
     }
 }

@@ -19,6 +19,6 @@ class ServiceLayoutRunnable implements Runnable {
     @Override
     public void run() {
         // The arguments keep the order iconVisible, animate, force from the constructor.
-        FVMainUIService.getInstance().switchToIconAnim(this.val$iconVisible, this.val$animate, this.val$force);
+        FVMainUIService.getInstance().performSwitchToIcon(this.val$iconVisible, this.val$animate, this.val$force);
     }
 }

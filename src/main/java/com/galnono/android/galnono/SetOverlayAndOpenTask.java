@@ -20,7 +20,7 @@ class SetOverlayAndOpenTask implements Runnable {
 
     @Override
     public void run() {
-        stub.service.setFloating(floating);
+        stub.mainService.setFloating(floating);
         // The condition opens only after setFloating returns. If that call throws, waiters are
         // never released.
         condition.open();

@@ -16,7 +16,7 @@ class SettingsChangeListener implements IconSettings.IconSelectListener {
      */
     public void onIconSelected(ImageIcon imageIcon) {
         if (FVMainUIService.getInstance() != null) {
-            FVMainUIService.getInstance().remoteStart();
+            FVMainUIService.getInstance().resumeRemote();
         }
     }
 }

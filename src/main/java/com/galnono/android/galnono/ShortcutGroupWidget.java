@@ -405,7 +405,7 @@ public class ShortcutGroupWidget extends FrameLayout {
                         delView.setBackgroundColor(0xE5FAFAFA);
                     } else {
                         inDeleteArea = true;
-                        delView.setBackgroundColor(ResourceUtil.getColor(R.color.item_divider));
+                        delView.setBackgroundColor(ResourceUtil.getColor2(R.color.item_divider));
                     }
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -148,7 +148,7 @@ public class ShortcutProxyActivity extends BaseActivity {
                     if (SysWidgetPlugin.isWidgetKey(pluginKey)) {
                         SysWidgetManager.getInstance().activate(SysWidgetPlugin.parseWidgetId(pluginKey));
                     } else
-                        FVMainUIService.getInstance().showMainViewWith(false, true, param);
+                        FVMainUIService.getInstance().switchToMain(false, true, param);
                 }
             }
         }

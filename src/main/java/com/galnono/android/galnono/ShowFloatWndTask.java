@@ -30,28 +30,28 @@ class ShowFloatWndTask implements Runnable {
     public void run() {
         // Only one temporary window is kept, so a previous one is dismissed before its reference
         // is replaced.
-        if (stub.service.tempFloatWindow != null) stub.service.tempFloatWindow.dismiss();
+        if (stub.mainService.tempFloatWindow != null) stub.mainService.tempFloatWindow.dismiss();
         ActionPicker.dialogShowing = false;
 
-        stub.service.tempFloatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(FooApp.context);
+        stub.mainService.tempFloatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(FooApp.context);
 
-        stub.service.tempFloatWindow.setFlags(0);
+        stub.mainService.tempFloatWindow.setFlags(0);
         // When wndParams is null, the window keeps its default size.
-        if (stub.service.tempFloatWindow.wndParams != null) {
-            stub.service.tempFloatWindow.wndParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-            stub.service.tempFloatWindow.wndParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        if (stub.mainService.tempFloatWindow.wndParams != null) {
+            stub.mainService.tempFloatWindow.wndParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            stub.mainService.tempFloatWindow.wndParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         }
-        stub.service.tempFloatWindow.setWindowType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+        stub.mainService.tempFloatWindow.setWindowType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
         // The picker result arrives in CaptureResultCallback, which also dismisses this window.
-        ActionPicker.showActionPickerWithFlags(stub.service.tempFloatWindow.getUICreator(), new CaptureResultCallback(this), true, true, true, query, packageName, className, null, null, false, true);
+        ActionPicker.showActionPickerWithFlags(stub.mainService.tempFloatWindow.getUICreator(), new CaptureResultCallback(this), true, true, true, query, packageName, className, null, null, false, true);
 
         // The listener is set before show() so the initial show can already be reported to the
         // remote service.
-        stub.service.tempFloatWindow.setWindowVisibleListener(new WindowVisibilityListener(this));
-        stub.service.tempFloatWindow.show();
+        stub.mainService.tempFloatWindow.setWindowVisibleListener(new WindowVisibilityListener(this));
+        stub.mainService.tempFloatWindow.show();
 
         try {
-            FVMainUIService.getRemoteService(stub.service).notifyShown();
+            stub.mainService.getRemoteService().notifyShown();
         } catch (Exception ignored) {
         }
     }

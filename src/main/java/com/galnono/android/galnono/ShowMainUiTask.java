@@ -14,8 +14,8 @@ class ShowMainUiTask implements Runnable {
     public void run() {
         // Window state is updated before the main view is positioned at the requested spot and
         // shown.
-        FVMainUIService.updateWindowStatic(stub.service);
-        stub.service.getMainView().showMainUiAt(true, !stub.service.isStartedByActivity(), position);
-        stub.service.showMainViewWith(false, true, null);
+        FVMainUIService.updateWindowStatic(stub.mainService);
+        stub.mainService.getMainView().showMainUiAt(true, !stub.mainService.isStartedByActivity(), position);
+        stub.mainService.switchToMain(false, true, null);
     }
 }

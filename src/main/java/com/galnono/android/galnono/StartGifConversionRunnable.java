@@ -20,15 +20,15 @@ class StartGifConversionRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Any previous dialog is dismissed before the field is reassigned.
-		if (this.mainUi.service.dragHelper != null && this.mainUi.service.dragHelper.isShowing()) {
-			this.mainUi.service.dragHelper.dismiss();
+		if (this.mainUi.mainService.dragHelper != null && this.mainUi.mainService.dragHelper.isShowing()) {
+			this.mainUi.mainService.dragHelper.dismiss();
 		}
 		try {
-			this.mainUi.service.dragHelper = new VideoToGifTask(this, this.url, (FooUiCreator) FooApp.uiCreator);
-			this.mainUi.service.dragHelper.setCancelable(false);
+			this.mainUi.mainService.dragHelper = new VideoToGifTask(this, this.url, (FooUiCreator) FooApp.uiCreator);
+			this.mainUi.mainService.dragHelper.setCancelable(false);
 			// The listener deletes the input file once the task succeeds.
-			this.mainUi.service.dragHelper.setTaskStatusListener(new GifTaskListener(this));
-			this.mainUi.service.dragHelper.show();
+			this.mainUi.mainService.dragHelper.setTaskStatusListener(new GifTaskListener(this));
+			this.mainUi.mainService.dragHelper.show();
 		} catch (Exception e) {
 			// Construction or show failures become a task-failed toast plus a log entry.
 			ToastUtils.show(R.string.task_fail, 1);

@@ -26,13 +26,13 @@ class StartScreenRecorderRunnable implements Runnable {
 	public void run() {
 		// The old float panel is dismissed before the field is replaced below, so only one stays
 		// on screen.
-		if (this.mainUi.service.floatPanel != null && this.mainUi.service.floatPanel.isShowing()) {
-			this.mainUi.service.floatPanel.dismiss(true);
+		if (this.mainUi.mainService.floatPanel != null && this.mainUi.mainService.floatPanel.isShowing()) {
+			this.mainUi.mainService.floatPanel.dismiss(true);
 		}
 		try {
 			// If isLocked throws, the error is only logged and the steps below still run.
 			if (this.mainUi.isLocked()) {
-				FVMainUIService.hideSearchPanel(this.mainUi.service);
+				FVMainUIService.hideSearchPanel(this.mainUi.mainService);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -40,10 +40,10 @@ class StartScreenRecorderRunnable implements Runnable {
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
 		FooApp.WebWidgetHelper.sendEvent(102, typedMap);
-		this.mainUi.service.floatPanel = new ScreenRecordResultWindow(FooApp.context);
-		this.mainUi.service.floatPanel.setUrl(this.url);
-		this.mainUi.service.floatPanel.setRecordAudio(AppSettings2.getInstance().isScreenRecordAudio());
-		this.mainUi.service.floatPanel.show();
+		this.mainUi.mainService.floatPanel = new ScreenRecordResultWindow(FooApp.context);
+		this.mainUi.mainService.floatPanel.setUrl(this.url);
+		this.mainUi.mainService.floatPanel.setRecordAudio(AppSettings2.getInstance().isScreenRecordAudio());
+		this.mainUi.mainService.floatPanel.show();
 		// The camera is closed only on API 21 and later.
 		if (AndroidVersion.getSdkInt() >= 21) {
 			ScreenRecoderCamera.getInstance().close();

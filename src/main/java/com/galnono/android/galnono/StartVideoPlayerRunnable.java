@@ -26,8 +26,8 @@ class StartVideoPlayerRunnable implements Runnable {
 	@Override
 	public void run() {
 		// The old overlay is dismissed before the field is replaced below, so only one shows.
-		if (this.mainUi.service.overlayPanel != null && this.mainUi.service.overlayPanel.isShowing()) {
-			this.mainUi.service.overlayPanel.dismiss();
+		if (this.mainUi.mainService.overlayPanel != null && this.mainUi.mainService.overlayPanel.isShowing()) {
+			this.mainUi.mainService.overlayPanel.dismiss();
 		}
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
@@ -40,8 +40,8 @@ class StartVideoPlayerRunnable implements Runnable {
 		// If building or showing the dialog fails, the user gets a task-failed toast and the
 		// exception is logged.
 		try {
-			this.mainUi.service.overlayPanel = new GifResultDialog(this.url, (FooUiCreator) FooApp.uiCreator);
-			this.mainUi.service.overlayPanel.show();
+			this.mainUi.mainService.overlayPanel = new GifResultDialog(this.url, (FooUiCreator) FooApp.uiCreator);
+			this.mainUi.mainService.overlayPanel.show();
 		} catch (Exception e) {
 			ToastUtils.show(R.string.task_fail, 1);
 			FileLogger.logException(e);

@@ -19,9 +19,9 @@ class StopRecordingTask implements Runnable {
     @Override
     public void run() {
         ScreenRecoderEditPanel.getInstance().show();
-        if (FVMainUIService.getRemoteService(stub.service) != null) {
+        if (stub.mainService.getRemoteService() != null) {
             try {
-                FVMainUIService.getRemoteService(stub.service).notifyShown();
+                stub.mainService.getRemoteService().notifyShown();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -14,10 +14,10 @@ class ToggleStateTask implements Runnable {
 
     @Override
     public void run() {
-        if (stub.service.isFloating()) {
-            stub.service.setFloatingEnabled(true);
+        if (stub.mainService.isFloating()) {
+            stub.mainService.setRemoteMode(true);
         } else {
-            stub.service.setFloatingEnabled(false);
+            stub.mainService.setRemoteMode(false);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import api.PluginView;
+import callback.PluginView;
 
 import app.capture.CandidateData;
 
@@ -108,21 +108,21 @@ public class ToolbarActions implements PluginView {
     }
 
     @Override
-    public void onKeywordChanged(String keyword) {
+    public void onInputTextChanged(String keyword) {
         GalnoNoMainUI.getInstance().onKeywordChanged(keyword);
     }
 
     @Override
-    public void onDetach() {
+    public void onAddClick() {
     }
 
     @Override
-    public void refreshLeftNav() {
+    public void onAccessClick() {
         GalnoNoMainUI.getInstance().refreshLeftNav();
     }
 
     @Override
-    public void onSearchClick(View anchor) {
+    public void onSearchLongClick(View anchor) {
         // Once true, clicks are no longer counted and the hint never appears again.
         final boolean hint = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
         int hintCount = AppSettings2.getInstance().getIntPref("search_click_times", 0);
@@ -156,7 +156,7 @@ public class ToolbarActions implements PluginView {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
-                    FVMainUIService.getInstance().showSearch(new CandidateData(searchPanel.getTitle().trim()), false,
+                    FVMainUIService.getInstance().selectSearchEngine(new CandidateData(searchPanel.getTitle().trim()), false,
                             null, FloatWindowManager.getWindowOf(v));
                     // After the user tries the function once, both the hint and the counting stop
                     // for good.
@@ -179,16 +179,16 @@ public class ToolbarActions implements PluginView {
     }
 
     @Override
-    public void onSearchStateChanged(boolean searchMode, String text) {
+    public void onInputModeChanged(boolean searchMode, String text) {
     }
 
     @Override
-    public boolean canSearch() {
+    public boolean hasSearchOptions() {
         return true;
     }
 
     @Override
-    public void onToolbarClick(View v) {
+    public void onWindowSizeLongClick(View v) {
         // Toolbar clicks are ignored on the home plugin.
         if (plugin instanceof TalreTro) {
             return;
@@ -198,28 +198,28 @@ public class ToolbarActions implements PluginView {
     }
 
     @Override
-    public boolean isTalreTro() {
+    public boolean isWindowLocked() {
         return plugin != null && plugin instanceof TalreTro;
     }
 
     @Override
-    public void showBackGuide() {
+    public void onAccessLongClick() {
         FooApp.WebWidgetHelper.showBackGuide();
     }
 
     @Override
-    public void onFocusChanged(boolean hasFocus) {
+    public void onSearchNext(boolean hasFocus) {
     }
 
     @Override
-    public void refreshHome() {
+    public void onWindowSizeClick() {
         if (plugin instanceof TalreTro) {
             ((TalreTro) plugin).refreshHome();
         }
     }
 
     @Override
-    public void showPanel(boolean animin) {
+    public void onSearchClick(boolean animin) {
         FooApp.WebWidgetHelper.showPanel(FloatWindowManager.getWindowOf(searchPanel.getContentView()));
     }
 
@@ -229,7 +229,7 @@ public class ToolbarActions implements PluginView {
     }
 
     @Override
-    public void onSubmit(View v) {
+    public void onInputAction(View v) {
         // A failure to hide the keyboard is swallowed so the search still opens.
         try {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -240,7 +240,7 @@ public class ToolbarActions implements PluginView {
         }
 
         // Searches the plugin's data path, not the typed title that onSearchClick uses.
-        FVMainUIService.getInstance().showSearch(new CandidateData(plugin.getDataPath()), false,
+        FVMainUIService.getInstance().selectSearchEngine(new CandidateData(plugin.getDataPath()), false,
                 null, FloatWindowManager.getWindowOf(v));
      }
 }

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import common.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;

@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import util.ArrayUtils;
-import util.LocaleUtils;
+import app.util2.ArrayUtils;
+import app.util2.LocaleUtils;
 import app.util2.StringResources;
 
 /**

@@ -71,7 +71,7 @@ public class KeywordList {
     
     private static boolean libLoad = false;
     
-    static int localCountryCode = LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry());
+    static int localCountryCode = LocaleUtils.getLocaleId(LocaleUtils.getCountry());
 
     private static void check() {
         if (!ready) {
@@ -363,7 +363,7 @@ public class KeywordList {
         File file = new File(filePath);
         file.delete();
         params.putString("action", "sync");
-        int ret = HttpUtils.postGetFile(StoragePaths.serverUrl, params.build(), filePath, null);
+        int ret = HttpUtils.postGetFile(StoragePaths.updateServerUrl, params.build(), filePath, null);
         LogUtil.logError("EEE", "postGetFile ret:" + ret);
         if (full) {
             try {
@@ -516,7 +516,7 @@ public class KeywordList {
         }
         
         if (dbInst >= 0) {
-            int mode = LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry());
+            int mode = LocaleUtils.getLocaleId(LocaleUtils.getCountry());
             RandomUrlTask runnable = new RandomUrlTask();
             runnable.mode = mode;
             runnable.callback = callback;
@@ -530,7 +530,7 @@ public class KeywordList {
         }
         dbOpMutex.lock();
         try {
-            String title = getUrlTitle(dbInst, url.toLowerCase().getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), mode);
+            String title = getUrlTitle(dbInst, url.toLowerCase().getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()), mode);
             KeywordResultItem info = new KeywordResultItem();
             if (AndroidUtils.isEmpty(title)) {
                 info.depth = localCountryCode;
@@ -696,7 +696,7 @@ public class KeywordList {
         
         dbOpMutex.lock();
         try {
-            return getLikeNumber(dbInst, url.toLowerCase().getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()));
+            return getLikeNumber(dbInst, url.toLowerCase().getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()));
         } catch (Exception e) {
             return 0;
         } finally {
@@ -889,7 +889,7 @@ public class KeywordList {
                     String newTitle = changeLocaleTitle(title, info.title, info.depth);
                     ret = updateUrl(dbInst, info.position, newTitle.getBytes("UTF-8"), info.depth, info.count);
                 } else if (opType == 4) {
-                    ret = setDefaultUrl(dbInst, key.getBytes("UTF-8"), text.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()));
+                    ret = setDefaultUrl(dbInst, key.getBytes("UTF-8"), text.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()));
                 } else if (opType == 5) {
                     if (AndroidUtils.isEmpty(title)) {
                         title = UriUtils.getSiteName(text);
@@ -899,7 +899,7 @@ public class KeywordList {
                     List<String> tags = new ArrayList<String>();
                     if (tagList != null) {
                         for (int i = 0; i < tagList.size(); i++) {
-                            ret = tagUrl(dbInst, ((String)tagList.get(i)).getBytes("UTF-8"), text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), 1);
+                            ret = tagUrl(dbInst, ((String)tagList.get(i)).getBytes("UTF-8"), text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()), 1);
                             if (ret == SQLITE_DONE || ret == SQLITE_OK) {
                                 urls.add((String)tagList.get(i));
                             }
@@ -907,7 +907,7 @@ public class KeywordList {
                     }
                     if (urlList != null) {
                         for (int i = 0; i < urlList.size(); i++) {
-                            ret = tagUrl(dbInst, ((String)urlList.get(i)).getBytes("UTF-8"), text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), 0);
+                            ret = tagUrl(dbInst, ((String)urlList.get(i)).getBytes("UTF-8"), text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()), 0);
                             if (ret == SQLITE_DONE || ret == SQLITE_OK) {
                                 tags.add((String)urlList.get(i));
                             }
@@ -919,7 +919,7 @@ public class KeywordList {
                             
                             @Override
                             public boolean task() {
-                                int id = ServerApi.submitTags(text, title, urls, tags, LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()));
+                                int id = ServerApi.submitTags(text, title, urls, tags, LocaleUtils.getLocaleId(LocaleUtils.getCountry()));
                                 if (id > 0) {
                                     final ConditionVariable done = new ConditionVariable();
                                     DbOperation dbOp = new DbOperation();
@@ -942,22 +942,22 @@ public class KeywordList {
                         }.start();
                     }
                 } else if (opType == 8) {
-                    ret = attachUrlId(dbInst, text.getBytes("UTF-8"), title.getBytes("UTF-8"), id, LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), AndroidUtils.getPathType(text));
+                    ret = attachUrlId(dbInst, text.getBytes("UTF-8"), title.getBytes("UTF-8"), id, LocaleUtils.getLocaleId(LocaleUtils.getCountry()), AndroidUtils.getPathType(text));
                 } else if (opType == 6 || opType == 7) {
-                    ret = likeUrl(dbInst, text.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), opType == 6 ? 1 : 0);
+                    ret = likeUrl(dbInst, text.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()), opType == 6 ? 1 : 0);
                     if ((ret == 0 || ret == 101) && urlSupportedByServer(text)) {
                         new BaseTask(FooApp.uiCreator) {
                             
                             @Override
                             public boolean task() {
-                                return ServerApi.setLike(text, LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()),opType == 6);
+                                return ServerApi.setLike(text, LocaleUtils.getLocaleId(LocaleUtils.getCountry()),opType == 6);
                             }
                         }.start();
                     }
                 } else if (opType == 9) {
                     if (AndroidUtils.isEmpty(title))
                         title = "";
-                    ret = setUrlTitle(dbInst, text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()));
+                    ret = setUrlTitle(dbInst, text.getBytes("UTF-8"), title.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()));
                 } else if (opType == 10) {
                     if (getLibVersion() >= 27) {
                         unsetDefaultUrl(dbInst, key.getBytes("UTF-8"));
@@ -1027,7 +1027,7 @@ public class KeywordList {
                     if (results == null)
                         results = new ArrayList<KeywordResultItem>(QUERY_NUM_LIMIT);
                     String str = queryText;
-                    int ret = LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry());
+                    int ret = LocaleUtils.getLocaleId(LocaleUtils.getCountry());
                     results.clear();
                     getUrls(dbInst, queryText.toLowerCase().getBytes("UTF-8"), queryText.length() == 1 ? 1 : 0, limit, ret, showSensitive ? 1 : 0, flags); 
 
@@ -1041,7 +1041,7 @@ public class KeywordList {
                     if (tagList == null)
                         tagList = new ArrayList();
                     if (queryType == 2) {
-                        getMostUsedTag(dbInst, tagName.getBytes("UTF-8"), LocaleUtils.getCountryCode(LocaleUtils.getCurrentCountry()), 3);
+                        getMostUsedTag(dbInst, tagName.getBytes("UTF-8"), LocaleUtils.getLocaleId(LocaleUtils.getCountry()), 3);
                     } else {
                         getTags(dbInst, tagName.getBytes("UTF-8"), 3);
                     }

@@ -157,11 +157,11 @@ public class HomeViewPlugin implements PluginContent {
                             list.addAll(l);
                     }
 
-                    if (info.shortcut) {
+                    if (info.showInLauncher) {
                         list.add(new PluginMenuItem(ResourceUtil.getString(StringResources.shortcut), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String str) {
-                                FooApp.WebWidgetHelper.createPluginShortcut(info);
+                                FooApp.WebWidgetHelper.setCurrentInfo(info);
                             }
                         }));
                     }

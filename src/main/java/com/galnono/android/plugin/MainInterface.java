@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import callback.ChoicesChangeListener;
 import callback.DataCallback;
 import callback.DismissListener;
-import common.PluginView;
-import common.ResultCallback;
+import callback.DismissListener2;
+import callback.PluginView;
+import callback.ResultCallback2;
 import app.view.ViewSwitchListener;
 
 import com.galnono.android.FooInternalUI;
@@ -23,10 +24,10 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 import app.util2.BinaryBundle;
-import util.PreferenceHelper;
 import app.util2.TypedMap;
 
-import file.FileItem;
+import app.item.FileItem2;
+import app.util2.AppCache;
 
 import accessibility.input.ActionList;
 
@@ -35,7 +36,7 @@ import app.model.FloatWindow;
 import app.model.ListPopup;
 import app.model.TaskContext;
 
-import status.StatusListener;
+import callback.StatusCallback;
 import app.view.ToggleState;
 
 import app.search3.SearchEngine;
@@ -51,11 +52,11 @@ import app.items.Shortcut;
  * and setItemData from its default menu.
  */
 public interface MainInterface {
-    void startSearch(String keyword, FileItem item, TaskContext taskContext, DataCallback callback);
+    void showPreviewDialog(String keyword, FileItem2 item, TaskContext taskContext, DataCallback callback);
 
-    void searchInEngine(SearchEngine engine, String keyword, boolean flag);
+    void openItem(SearchEngine engine, String keyword, boolean flag);
 
-    void addKeyword(KeywordResultItem item);
+    void putInformation(KeywordResultItem item);
 
     int getViewPosition(View view);
 
@@ -63,13 +64,13 @@ public interface MainInterface {
      * Called from the plugin menu's shortcut entry, which appears only when the item's shortcut
      * flag is set.
      */
-    void createPluginShortcut(PluginBase.PluginItem item);
+    void removeItem(PluginBase.PluginItem item);
 
-    void addStatusListener(StatusListener listener);
+    void addWidget(StatusCallback listener);
 
     void showItems(List items, DataCallback callback);
 
-    void removeShortcut(Shortcut shortcut);
+    void addTask(Shortcut shortcut);
 
     void closeDrawer();
 
@@ -85,17 +86,17 @@ public interface MainInterface {
 
     void setWindowFlags(boolean first, boolean second);
 
-    void startActivityFromIntent(Context context, Intent intent, boolean flag);
+    void launchIntent(Context context, Intent intent, boolean flag);
 
-    void openUrl(String url, DataCallback callback);
+    void backupSettings(String url, DataCallback callback);
 
     void updateList(List items);
 
-    FooInternalUI openInternalUI(FloatWindow window, String path, DataCallback callback);
+    FooInternalUI createInternalUi(FloatWindow window, String path, DataCallback callback);
 
     void setFullScreen(boolean fullScreen);
 
-    void openPluginItem(PluginBase.PluginItem item);
+    void setCurrentInfo(PluginBase.PluginItem item);
 
     void onDestroy();
 
@@ -131,19 +132,19 @@ public interface MainInterface {
 
     void setSearchText(TaskContext taskContext, String text);
 
-    void removeStatusListener(StatusListener listener);
+    void removeWidget(StatusCallback listener);
 
     void attachView(View view);
 
     boolean tryEnable(boolean enabled);
 
-    PluginBase.PluginItem findPluginItem(String name);
+    PluginBase.PluginItem findInfoByName(String name);
 
     boolean isViewAttached(View view);
 
-    void writeData(byte[] data);
+    void saveContent(byte[] data);
 
-    PluginView createPluginView(PluginBase plugin);
+    PluginView createViewHolder(PluginBase plugin);
 
     void onResume();
 
@@ -153,17 +154,17 @@ public interface MainInterface {
 
     void shareFiles(String title, String label, boolean flag, List files, DataCallback callback, TaskContext taskContext);
 
-    void swapPluginItems(PluginBase.PluginItem first, PluginBase.PluginItem second);
+    void swapItems(PluginBase.PluginItem first, PluginBase.PluginItem second);
 
-    void launchAction(String url, int page, List items, Intent intent, DataCallback callback, TaskContext taskContext);
+    void chooseApp(String url, int page, List items, Intent intent, DataCallback callback, TaskContext taskContext);
 
-    void setTransition(boolean inAnim, boolean outAnim);
+    void setAnimated(boolean inAnim, boolean outAnim);
 
     void setAnimated(boolean animated, boolean inMode, boolean fadeIn);
 
     void saveSetting(String key, String path, String value);
 
-    void setOptionValue(String option, boolean value);
+    void startPlugin(String option, boolean value);
 
     void exportItems(List items, String title, boolean folder, boolean fromSdcard, DataCallback callback);
 
@@ -185,11 +186,11 @@ public interface MainInterface {
 
     void showToast(String message);
 
-    void handleShareIntent(Intent intent, PreferenceHelper.PreferEntry entry, ArrayList names, boolean flag, Bitmap icon);
+    void handleShareIntent(Intent intent, AppCache.PreferEntry entry, ArrayList names, boolean flag, Bitmap icon);
 
     void showMessageText(String message);
 
-    Object getCurrentData();
+    Object getTag();
 
     void setKeepScreenOn(boolean keep);
 
@@ -199,7 +200,7 @@ public interface MainInterface {
 
     void addItems(List items);
 
-    int getCurrentPageIndex();
+    int getCurrentTab();
 
     List getSelectedItems(boolean first, boolean second);
 
@@ -225,7 +226,7 @@ public interface MainInterface {
 
     void onCreate();
 
-    void updatePluginItem(PluginBase.PluginItem item);
+    void setCurrentItem(PluginBase.PluginItem item);
 
     boolean isLocked();
 
@@ -237,9 +238,9 @@ public interface MainInterface {
 
     void setProperty(String name, String value);
 
-    void loadData(String module, TypedMap data, DataCallback callback);
+    void openPluginWithCallback(String module, TypedMap data, DataCallback callback);
 
-    int getMode();
+    int getDisplayMode();
 
     void bindService(PluginBase plugin, ToggleState state, boolean flag);
 
@@ -251,41 +252,41 @@ public interface MainInterface {
 
     ViewGroup createPageView(String name, TypedMap data);
 
-    void scrollTo(int x, int y);
+    void setPosition(int x, int y);
 
     Point getOffset();
 
-    void loadPage(String url, TypedMap data);
+    void openPlugin(String url, TypedMap data);
 
     void setTheme(int theme);
 
     void sendIntent(Intent intent, boolean flag, String path, Bitmap icon);
 
-    void runAsync(List items, Runnable task, DismissListener listener, boolean flag);
+    void runAsync(List items, Runnable task, DismissListener2 listener, boolean flag);
 
-    void showDialogFor(int index, DismissListener listener, FloatWindow window);
+    void showDialogFor(int index, DismissListener2 listener, FloatWindow window);
 
-    void openWith(String path, String item, List items, TaskContext taskContext);
+    void performFileAction(String path, String item, List items, TaskContext taskContext);
 
     void setPageIndex(int index);
 
     void finish();
 
-    void startDownload(String url, boolean first, boolean second, String name, FileFilter filter, DataCallback callback, TaskContext taskContext);
+    void chooseFile(String url, boolean first, boolean second, String name, FileFilter filter, DataCallback callback, TaskContext taskContext);
 
     void setViewText(String text, View view, boolean flag);
 
     void registerHandler(ViewSwitchListener handler);
 
-    void startShare(Intent intent, boolean flag, String path, ArrayList names, boolean secondFlag, Bitmap icon, ResultCallback callback);
+    void startShare(Intent intent, boolean flag, String path, ArrayList names, boolean secondFlag, Bitmap icon, ResultCallback2 callback);
 
     boolean isSearchEnabled();
 
-    Point getWindowPosition();
+    Point getPosition();
 
     void setDarkMode(boolean darkMode);
 
-    void requestPermission(String permission, PreferenceHelper.PreferEntry entry);
+    void openWith(String permission, AppCache.PreferEntry entry);
 
     void onPrimaryClipChanged();
 
@@ -295,13 +296,13 @@ public interface MainInterface {
 
     void addTaskAt(Shortcut shortcut, TaskContext taskContext, int index, DataCallback callback);
 
-    void hideWindow();
+    void refreshAll();
 
     void setHidden(String path, boolean hidden);
 
     void deleteItem(String path);
 
-    void notifyEvent(int key, String name, String value, boolean flag, String extra);
+    void startAction(int key, String name, String value, boolean flag, String extra);
 
     void observe(BinaryBundle bundle, Consumer consumer);
 
@@ -309,7 +310,7 @@ public interface MainInterface {
 
     String getCurrentPath();
 
-    void scrollToPosition(int position, int offset, DataCallback callback);
+    void runScreenAction(int position, int offset, DataCallback callback);
 
     void openLink(String url, TaskContext taskContext);
 
@@ -323,23 +324,23 @@ public interface MainInterface {
 
     void createShortcut(String name, String path, boolean flag, String packageName, String icon, String id);
 
-    TaskContext getCurrentTaskContext();
+    TaskContext getTaskContext();
 
-    DialogHost openBrowser(boolean first, boolean second, DataCallback callback, TaskContext taskContext);
+    DialogHost createMediaChooser(boolean first, boolean second, DataCallback callback, TaskContext taskContext);
 
     void addFileEntry(String name, int color, int type, int index, boolean flag, DataCallback callback);
 
-    void setValue(String key, String value);
+    void putPreference(String key, String value);
 
-    void openSearch(String keyword, TaskContext taskContext);
+    void playMedia(String keyword, TaskContext taskContext);
 
-    void refreshItems(DataCallback callback);
+    void onItemRefresh(DataCallback callback);
 
     void setMode(int mode);
 
-    String resolvePath(String path);
+    String getPluginLabel(String path);
 
-    int getWindowIndex(FloatWindow window, String name);
+    int countWindowsShowing(FloatWindow window, String name);
 
     int getCount(String path);
 
@@ -347,13 +348,13 @@ public interface MainInterface {
 
     void unregisterHandler(ViewSwitchListener handler);
 
-    boolean isFullScreen();
+    boolean isShowing();
 
     void openInPage(String path, TaskContext taskContext);
 
     void setViewIndex(View view, int index);
 
-    Point getWindowSize();
+    Point getDefaultIconPosition();
 
     void setSelectedList(List items);
 

@@ -78,7 +78,7 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
     private void reloadItems() {
         // Callers must notify the adapter afterwards, as refreshItems does.
         this.items.clear();
-        this.items.addAll(PluginManager.getPluginItems(true));
+        this.items.addAll(PluginManager.getOrderedPlugins(true));
     }
 
     public void addPendingLabel(String label) {
@@ -114,12 +114,12 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
             holder.content.setIcon(item.icon);
             if (holder.pluginVersionSeen != this.pluginVersion) {
                 holder.pluginVersionSeen = this.pluginVersion;
-                holder.content.setDataInfo(null);
+                holder.content.updateData(null);
                 if (this.pendingLabels.contains(item.id)) {
                     this.pendingLabels.remove(item.id);
                 }
             } else if (this.pendingLabels.contains(item.id)) {
-                holder.content.setDataInfo(null);
+                holder.content.updateData(null);
                 this.pendingLabels.remove(item.id);
             }
             if (holder.layoutVersionSeen != this.layoutVersion) {
@@ -161,7 +161,7 @@ public class PluginAdapter extends RecyclerView.Adapter<PluginAdapter.PluginView
         // Relies on getItemViewType having registered this type first, so itemByType has the item.
         // Plugins that give no PluginContent fall back to the general home layout.
         PluginBase.PluginItem item = (PluginBase.PluginItem) this.itemByType.get(viewType);
-        PluginBase plugin = PluginManager.getPlugin(item.getId(), item);
+        PluginBase plugin = PluginManager.createPlugin(item.getId(), item);
         PluginContent content;
         if (plugin != null && (content = plugin.createPluginView(parent)) != null) {
             content.setInfo(item);

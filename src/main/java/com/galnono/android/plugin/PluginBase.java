@@ -77,6 +77,13 @@ public abstract class PluginBase implements RunnableHost {
         public boolean fixedPosition;
         public boolean hidden;
         public boolean visibleByDefault;
+        public boolean hiddenInList;
+        public boolean hiddenInMenu;
+        // Flags and values the plugins set on their items.
+        public boolean touchable, favorite, checkable, autoHide, systemPlugin, dynamic, hasThumbnail, isAction,
+                supportsFloatWindow, hasSubmenu, expandable, unavailable, builtIn;
+        public int order, category, displayType, visibility, sortOrder;
+        public String extra, workflowId;
         protected int defaultState;
 
         public PluginItem() {
@@ -293,7 +300,7 @@ public abstract class PluginBase implements RunnableHost {
         public void onLoad() {
         }
 
-        public void onLoadFinished(DataCallback dataCallback, boolean z) {
+        public void onLoaded(DataCallback dataCallback, boolean z) {
         }
     }
 
@@ -361,6 +368,14 @@ public abstract class PluginBase implements RunnableHost {
     }
 
     public void onDestroy() {
+    }
+
+    /** Leaves the plugin as its own close button does: through its exit listener. */
+    public void close() {
+        ExitListener exitListener = getExitListener();
+        if (exitListener != null) {
+            exitListener.onExit();
+        }
     }
 
     public void onLowMemory() {

@@ -19,7 +19,7 @@ import com.galnono.android.webdav.WebdavConfig;
 
 import app.plugin.action.ActionPlugin;
 import app.plugin.action.GroupPlugin;
-import ads.AdHelper;
+import app.config.ShortcutGroupCache;
 import app.ai3.AiChatPlugin;
 import app.ai3.AiVoicePlugin;
 import app.actions.AppPlugin;
@@ -42,10 +42,8 @@ import homewidget.SysWidgetSettingsPlugin;
 import app.item.FileItem2;
 import keyword.dialog.KeywordPlugin;
 import torririx.TorriRix;
-import app.torririx.LuckyWebPlugin;
 import workflow2.Workflow;
 import music.MusicPlugin;
-import musicplayer.MusicPlayerPlugin;
 import app.netdisk.NetdiskPlugin;
 import app.plugin.newitem.NewItemPlugin;
 import news.NewsPlugin;
@@ -62,9 +60,10 @@ import app.smb.SmbConnection;
 import translate.TranslatePlugin;
 import app.util2.PathUtils2;
 import app.util2.AppCache;
-import utils.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
-import utils.OnOpenFileChooserListener;
+import app.util2.OnOpenFileChooserListener;
+import app.torririx.LuckyWebPlugin;
 import version.VersionPlugin;
 import video.VideoPlugin;
 import video.player.VideoPlayerPlugin;
@@ -127,7 +126,7 @@ public abstract class PluginManager {
      * allowed.
      */
     private static void addWebNetdiskPlugins() {
-        for (WebNetdiskPlugin webNetdiskPlugin : WebNetdiskPlugin.getAllPlugins(FooApp.context)) {
+        for (WebNetdiskPlugin webNetdiskPlugin : (List<WebNetdiskPlugin>) WebNetdiskPlugin.getAllPlugins(FooApp.context)) {
             if (AppSettings2.getInstance().isServerPathExists(webNetdiskPlugin.getHomeUrl()) || webNetdiskPlugin.getItemInfo().isAllowed()) {
                 sources.add(webNetdiskPlugin.getItemInfo());
             }
@@ -153,8 +152,8 @@ public abstract class PluginManager {
         if (str.equals("fvmusicplayer")) {
             // Reuses the existing player instance when there is one, so repeated opens share one
             // player.
-            MusicPlayerPlugin musicPlugin = MusicPlayerPlugin.instance;
-            return musicPlugin != null ? musicPlugin : new MusicPlayerPlugin(FooApp.context);
+            app.playlist.ui.MusicPlugin musicPlugin = app.playlist.ui.MusicPlugin.instance;
+            return musicPlugin != null ? musicPlugin : new app.playlist.ui.MusicPlugin(FooApp.context);
         }
         if (str.equals("pictureviewer")) {
             return new PictureViewerPlugin(FooApp.context);
@@ -305,6 +304,45 @@ public abstract class PluginManager {
         return null;
     }
 
+    /** Plugins opened in containers and not yet released; closeAll destroys what is left. */
+    private static final List<PluginBase> openedPlugins = new ArrayList<>();
+
+    public static PluginBase loadPlugin(String str, PluginBase.PluginItem pluginItem) {
+        PluginBase plugin = createPlugin(str, pluginItem);
+        if (plugin != null && !openedPlugins.contains(plugin)) {
+            openedPlugins.add(plugin);
+        }
+        return plugin;
+    }
+
+    public static void releasePlugin(PluginBase pluginBase) {
+        openedPlugins.remove(pluginBase);
+    }
+
+    public static void closeAll() {
+        List<PluginBase> plugins = new ArrayList<>(openedPlugins);
+        openedPlugins.clear();
+        for (PluginBase plugin : plugins) {
+            plugin.onDestroy();
+        }
+    }
+
+    public static void release() {
+        closeAll();
+        cachedItems = null;
+    }
+
+    public static boolean isLoaded() {
+        return cachedItems != null;
+    }
+
+    /** Re-reads the built-in and stored items and the custom plugin paths. */
+    public static void loadPlugins() {
+        loadBuiltins();
+        cachedItems = null;
+        refreshCustomPlugins();
+    }
+
     public static void startPlugin(PluginBase pluginBase) {
         pluginBase.onStart();
     }
@@ -359,7 +397,7 @@ public abstract class PluginManager {
         if (AndroidVersion.getSdkInt() >= 21) {
             sources.add(CameraPlugin.getPluginInfo(FooApp.context));
         }
-        for (FileItem2 netdiskPlugin : AppSettings2.getInstance().getNetdiskItems()) {
+        for (FileItem2 netdiskPlugin : (List<FileItem2>) AppSettings2.getInstance().getNetdiskItems()) {
             sources.add(NetdiskPlugin.buildPluginItem(netdiskPlugin));
         }
         addWebNetdiskPlugins();
@@ -423,9 +461,9 @@ public abstract class PluginManager {
                 sources.add(widgetItem);
             }
         }
-        List<AdHelper.GroupInfo> groups = AdHelper.getGroups();
-        for (AdHelper.GroupInfo groupInfo : groups) {
-            sources.add(GroupPlugin.getOrCreateGroup(groupInfo.id));
+        List<ShortcutGroupCache.Group> groups = ShortcutGroupCache.getGroups();
+        for (ShortcutGroupCache.Group groupInfo : groups) {
+            sources.add(GroupPlugin.getOrCreateGroup(groupInfo.name));
         }
         // These two are added last, so by default they sit at the end.
         sources.add(TorriRix.getPluginInfo(FooApp.context));
@@ -579,7 +617,7 @@ public abstract class PluginManager {
             if (str == null || str.equalsIgnoreCase(pluginItem.id)) {
                 PluginBase.PluginEntry pluginEntry = pluginItem.entry;
                 if (pluginEntry != null) {
-                    pluginEntry.loadData(dataCallback, z9);
+                    pluginEntry.onLoaded(dataCallback, z9);
                 }
             }
         }

@@ -28,6 +28,10 @@ public class PluginMenuItem {
     boolean selectable = false;
     boolean stayOpen = false;
     boolean pinned = false;
+    boolean enabled = true;
+    boolean divider = false;
+    boolean iconOnly = false;
+    MenuImageView itemView;
     protected boolean minimizeEnabled;
 
     public PluginMenuItem(String title, ActionCallback actionCallback) {
@@ -96,11 +100,36 @@ public class PluginMenuItem {
     }
 
     public boolean isMenuItemEnabled() {
-        return true;
+        return enabled;
     }
 
+    public PluginMenuItem setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
+
+    /** A divider is drawn below the item. */
     public boolean isSeparator() {
-        return false;
+        return divider;
+    }
+
+    public PluginMenuItem setDivider(boolean divider) {
+        this.divider = divider;
+        return this;
+    }
+
+    public PluginMenuItem setDivider() {
+        return setDivider(true);
+    }
+
+    /** The icon alone, centred, without the title. */
+    public boolean isCenterImage() {
+        return iconOnly;
+    }
+
+    public PluginMenuItem setIconOnly(boolean iconOnly) {
+        this.iconOnly = iconOnly;
+        return this;
     }
 
     public boolean isStayOpen() {
@@ -139,6 +168,11 @@ public class PluginMenuItem {
     }
 
     public void bindView(MenuImageView view) {
+        itemView = view;
+    }
+
+    public MenuImageView getItemView() {
+        return itemView;
     }
 
     public PluginMenuItem setIcon(Drawable ico) {

@@ -49,7 +49,7 @@ public class BlockController {
             }
             return true;
         }
-        this.dbHelper.getDatabase();
+        this.dbHelper.openDatabase();
         // The assignment records whether the table already exists. createTable sets tableReady to
         // true only when it succeeds, so the check below reads that flag instead of the return
         // value.
@@ -120,7 +120,7 @@ public class BlockController {
     }
 
     protected boolean addColumn(Field field) {
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         if (db == null) {
             return false;
         }
@@ -134,7 +134,7 @@ public class BlockController {
         } catch (Exception e) {
             e.printStackTrace();
             if (AndroidUtils.isSqliteCorruption(e)) {
-                this.dbHelper.reset();
+                this.dbHelper.deleteDatabaseFile();
                 // Clearing tableReady makes the next ensureTable call look for the table again and
                 // recreate it if needed.
                 this.tableReady = false;
@@ -147,7 +147,7 @@ public class BlockController {
         // Unlike the id-based operations, this does not call ensureTable. Listeners get null,
         // because the affected rows are not known here, and they are only called when at least one
         // row changed.
-        if (this.dbHelper.getDatabase().delete(this.tableName, whereClause, whereArgs) > 0) {
+        if (this.dbHelper.openDatabase().delete(this.tableName, whereClause, whereArgs) > 0) {
             onDataChanged();
             // Callbacks run while the listener lock is held, so a listener that adds or removes
             // listeners from another thread waits until this finishes.
@@ -162,7 +162,7 @@ public class BlockController {
     protected void update2(ContentValues values, String whereClause, String[] whereArgs) {
         // Listeners are only called when at least one row changed, and they get null because the
         // rows are not known here.
-        if (this.dbHelper.getDatabase().update(this.tableName, values, whereClause, whereArgs) > 0) {
+        if (this.dbHelper.openDatabase().update(this.tableName, values, whereClause, whereArgs) > 0) {
             onDataChanged();
             synchronized (this.listeners) {
                 for (int i = 0; i < this.listeners.size(); i++) {
@@ -174,7 +174,7 @@ public class BlockController {
 
     protected void syncColumns() {
         Field[] fields = this.modelClass.getDeclaredFields();
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         Cursor cursor = db.rawQuery("PRAGMA table_info('" + this.tableName + "')", null);
         List<String> dbCols = new ArrayList<>();
         cursor.moveToFirst();
@@ -212,7 +212,7 @@ public class BlockController {
         if (!ensureTable()) {
             return -1;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         if (db == null) {
             return -1;
         }
@@ -253,20 +253,20 @@ public class BlockController {
         sb.append(")");
         // Retry once after a corrupted database has been reset; other errors give up at once
         while (true) {
-            SQLiteDatabase db = this.dbHelper.getDatabase();
+            SQLiteDatabase db = this.dbHelper.openDatabase();
             if (db == null) {
                 return false;
             }
             try {
                 db.execSQL(sb.toString());
                 if (!this.dbHelper.hasTable(this.tableName)) {
-                    this.dbHelper.addTable(this.tableName);
+                    this.dbHelper.addTableName(this.tableName);
                 }
                 this.tableReady = true;
                 return true;
             } catch (Exception e) {
                 if (AndroidUtils.isSqliteCorruption(e)) {
-                    this.dbHelper.reset();
+                    this.dbHelper.deleteDatabaseFile();
                     this.tableReady = false;
                 } else {
                     // Setting 4 here makes the increment below reach 5, past the limit of 2, so
@@ -285,7 +285,7 @@ public class BlockController {
         if (!ensureTable()) {
             return null;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         if (db == null) {
             return null;
         }
@@ -309,7 +309,7 @@ public class BlockController {
         if (!ensureTable()) {
             return null;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         if (db == null) {
             return null;
         }
@@ -328,13 +328,13 @@ public class BlockController {
         if (!ensureTable()) {
             return false;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         try {
             // Success means exactly one row matched. Listeners receive obj, not the id.
             deleted = db.delete(this.tableName, "id=" + id, null) == 1;
         } catch (Exception e) {
             if (AndroidUtils.isSqliteCorruption(e)) {
-                this.dbHelper.reset();
+                this.dbHelper.deleteDatabaseFile();
                 this.tableReady = false;
                 onDataChanged();
             }
@@ -371,7 +371,7 @@ public class BlockController {
         if (!ensureTable()) {
             return -1;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         ContentValues values = new ContentValues();
         boolean isAllOk = true;
         Field[] fields = this.modelClass.getDeclaredFields();
@@ -430,7 +430,7 @@ public class BlockController {
             id = db.insert(this.tableName, (String) null, values);
         } catch (Exception e2) {
             if (AndroidUtils.isSqliteCorruption(e2)) {
-                this.dbHelper.reset();
+                this.dbHelper.deleteDatabaseFile();
                 this.tableReady = false;
                 onDataChanged();
             }
@@ -453,7 +453,7 @@ public class BlockController {
         if (!ensureTable()) {
             return false;
         }
-        SQLiteDatabase db = this.dbHelper.getDatabase();
+        SQLiteDatabase db = this.dbHelper.openDatabase();
         ContentValues values = new ContentValues();
         isAllOk = true;
         Field[] fields = this.modelClass.getDeclaredFields();
@@ -507,7 +507,7 @@ public class BlockController {
             updated = db.update(this.tableName, values, "id=" + id, null) == 1;
         } catch (Exception e2) {
             if (AndroidUtils.isSqliteCorruption(e2)) {
-                this.dbHelper.reset();
+                this.dbHelper.deleteDatabaseFile();
                 this.tableReady = false;
                 onDataChanged();
             }

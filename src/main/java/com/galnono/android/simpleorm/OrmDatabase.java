@@ -19,7 +19,7 @@ public class OrmDatabase {
     /**
      * Used whenever getInstance() receives a null or empty path.
      */
-    private static String defaultPath = PathUtils2.getServerRoot() + "/data/fooSimpleORM.db";
+    private static String defaultPath = PathUtils2.getAppDir() + "/data/fooSimpleORM.db";
 
     public static void closeAll() {
         try {

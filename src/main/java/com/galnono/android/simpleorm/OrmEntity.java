@@ -3,7 +3,7 @@ package com.galnono.android.simpleorm;
 import android.content.ContentValues;
 
 import app.task.CancelChecker;
-import common.ChannelInit;
+import callback.ChannelInit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public abstract class OrmEntity {
     }
 
     public static void addDataChangeListener(Class<?> cls, ChannelInit listener) {
-        TableManager mgr = TableManager.getInstance(cls);
+        BlockController mgr = BlockController.getInstance(cls);
         if (mgr == null) return;
         mgr.addListener(listener);
     }
@@ -30,7 +30,7 @@ public abstract class OrmEntity {
      */
     public static void batchDelete(Class<?> cls, String selection, String[] whereArgs) {
         try {
-            TableManager mgr = TableManager.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(cls);
             mgr.delete2(selection, whereArgs);
         } catch (Exception e) {
         }
@@ -38,7 +38,7 @@ public abstract class OrmEntity {
 
     public static void batchUpdate(Class<?> cls, ContentValues values, String selection, String[] whereArgs) {
         try {
-            TableManager mgr = TableManager.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(cls);
             mgr.update2(values, selection, whereArgs);
         } catch (Exception e) {
         }
@@ -50,7 +50,7 @@ public abstract class OrmEntity {
      */
     public static long count(Class<? extends OrmEntity> cls, String selection, String[] whereArgs) {
         try {
-            TableManager mgr = TableManager.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(cls);
             if (mgr != null) return mgr.count(selection, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public abstract class OrmEntity {
     public static ResultCursor cursorQuery(Class<? extends OrmEntity> cls, boolean distinct, String selection,
             String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         try {
-            TableManager mgr = TableManager.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(cls);
             if (mgr != null)
                 return mgr.query(distinct, selection, selectionArgs, groupBy, having, orderBy, limit);
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public abstract class OrmEntity {
     public static List rawQuery(Class<? extends OrmEntity> cls, String sql, String[] selectionArgs) {
         ResultCursor cursor = null;
         try {
-            TableManager mgr = TableManager.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(cls);
             if (mgr == null) return null;
             cursor = mgr.rawQuery(sql, selectionArgs);
             return readAll(cursor, null);
@@ -136,7 +136,7 @@ public abstract class OrmEntity {
     }
 
     public static void removeDataChangeListener(Class<?> cls, ChannelInit listener) {
-        TableManager mgr = TableManager.getInstance(cls);
+        BlockController mgr = BlockController.getInstance(cls);
         if (mgr == null) return;
         mgr.removeListener(listener);
     }
@@ -147,13 +147,13 @@ public abstract class OrmEntity {
      */
     public static void setDbPath(Class<?> cls, String path) {
         if (AndroidUtils.isEmpty(path)) return;
-        TableManager mgr = TableManager.getInstance(cls);
+        BlockController mgr = BlockController.getInstance(cls);
         mgr.dbHelper = OrmDatabase.getInstance(path);
     }
 
     public void delete() {
         if (this.id == -1) return;
-        TableManager tbMgr = TableManager.getInstance(this.getClass());
+        BlockController tbMgr = BlockController.getInstance(this.getClass());
         tbMgr.deleteById(this.id, this);
     }
 
@@ -162,7 +162,7 @@ public abstract class OrmEntity {
     }
 
     public boolean save() {
-        TableManager tbMgr = TableManager.getInstance(this.getClass());
+        BlockController tbMgr = BlockController.getInstance(this.getClass());
         // This always inserts, and the result overwrites id, so a failed save resets a previously
         // stored id to -1.
         this.id = tbMgr.insert(this);
@@ -170,13 +170,13 @@ public abstract class OrmEntity {
     }
 
     public boolean save(boolean replaceNullValue) {
-        TableManager tbMgr = TableManager.getInstance(this.getClass());
+        BlockController tbMgr = BlockController.getInstance(this.getClass());
         this.id = tbMgr.insertRow(this, replaceNullValue);
         return this.id != -1;
     }
 
     public boolean update() {
-        TableManager tbMgr = TableManager.getInstance(this.getClass());
+        BlockController tbMgr = BlockController.getInstance(this.getClass());
         if (this.id == -1) {
             this.id = tbMgr.insert(this);
             return this.id != -1;

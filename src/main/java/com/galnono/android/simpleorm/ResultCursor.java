@@ -2,7 +2,7 @@ package com.galnono.android.simpleorm;
 
 import android.database.Cursor;
 
-import common.AdHelper;
+import callback.AdHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -45,7 +45,7 @@ public class ResultCursor {
                 }
             }
             if (closeListener != null && removeCache) {
-                closeListener.onCursorClosed(this);
+                closeListener.onEvent(this);
             }
             cursor = null;
         } catch (Exception ignored) {

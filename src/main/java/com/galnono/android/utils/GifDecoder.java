@@ -12,7 +12,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import util.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;
 
@@ -82,7 +82,7 @@ public class GifDecoder {
                 if (cacheFrames) {
                     if (scaled) {
                         reusableBitmap.copyPixelsFromBuffer(pixelBuffer);
-                        Bitmap bitmap = BitmapUtils.scaleToFit(reusableBitmap, scaleSize, scaleSize);
+                        Bitmap bitmap = ImageUtils.scaleToFit(reusableBitmap, scaleSize, scaleSize);
                         cachedBitmaps.add(bitmap);
                     } else {
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -110,6 +110,11 @@ public abstract class NativeUtils {
 
     public static native byte[] getBSeString(Context c);
 
+    // API keys kept in the native library.
+    public static native String m();
+
+    public static native String j();
+
     private static native void setCompressFileCharset(int fd, byte[] charset);
 
     private static native void setCompressFilePassword(int fd, byte[] password);
@@ -134,7 +139,7 @@ public abstract class NativeUtils {
                     }
                 }
             }.start();
-            StoragePaths.bString = new String(getBString(FooApp.context));
+            StoragePaths.defaultText = new String(getBString(FooApp.context));
             StoragePaths.lastQuery = new String(getBApiString(FooApp.context));
             StoragePaths.lastTag = new String(getBSeString(FooApp.context));
         } catch (Throwable th) {

@@ -76,9 +76,9 @@ public class WebdavConfig {
             if (!file.exists()) {
                 return null;
             }
-            // Bytes read here pass through NativeUtils.b; saveConfigs() writes NativeUtils.e
+            // Bytes read here pass through NativeUtils.decryptData; saveConfigs() writes encryptData
             // output. The two must stay paired.
-            BinaryBundle b = BinaryBundle.parse(NativeUtils.b(FileUtils.readFileBytes(WEBDAV_CFG)));
+            BinaryBundle b = BinaryBundle.parse(NativeUtils.decryptData(FileUtils.readFileBytes(WEBDAV_CFG)));
 
             BinaryBundle[] cfgs = (BinaryBundle[]) b.get("cfg", null);
             if (cfgs == null || cfgs.length == 0) {
@@ -175,7 +175,7 @@ public class WebdavConfig {
             b.putObjectArray("cfg", bbsArray);
 
             byte[] data = b.toBytes();
-            byte[] data2 = NativeUtils.e(data);
+            byte[] data2 = NativeUtils.encryptData(data);
             FileUtils.writeBytes(new File(WEBDAV_CFG), data2);
 
             // The cache is updated only after a successful write. Any exception is dropped

@@ -21,7 +21,7 @@ import java.util.Map;
 import app.item.RemoteException2;
 import app.item.WebdavFile;
 import app.reflect.ReflectUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LibraryInstaller;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -67,10 +67,10 @@ public class WebdavHelper {
             return null;
 
         if (webdavPluginGetClientKey == null) {
-            webdavPluginGetClientKey = ReflectUtils.findMethod(webdavPlugin, "getClientKey", Object.class);
+            webdavPluginGetClientKey = ReflectUtils.findMethod(webdavPlugin, "getClientKey", new Class[]{Object.class});
         }
         try {
-            String name = ReflectUtils.invoke(webdavPluginGetClientKey, webdav);
+            String name = (String) ReflectUtils.invoke(webdavPluginGetClientKey, webdav);
             return name;
         } catch (Exception e) {
             return null;
@@ -87,10 +87,10 @@ public class WebdavHelper {
         boolean needUpdate = false;
         try {
             if (webdavPluginGetVersion == null) {
-                webdavPluginGetVersion = ReflectUtils.findMethod(webdavPlugin, "getVersion");
+                webdavPluginGetVersion = ReflectUtils.findMethod(webdavPlugin, "getVersion", new Class[0]);
             }
             int error = AppSettings2.getInstance().getIntPref("webdavLibVersion", 0);
-            int version = ReflectUtils.invoke(webdavPluginGetVersion);
+            int version = (int) ReflectUtils.invoke(webdavPluginGetVersion);
             if (error != version) {
                 AppSettings2.getInstance().setIntPref("webdavLibVersion", version);
             }
@@ -141,10 +141,8 @@ public class WebdavHelper {
         }
         init();
         if (webdavPluginCreateFile == null) {
-            webdavPluginCreateFile = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "createFile",
-                    Object.class, String.class, boolean.class);
+            webdavPluginCreateFile = ReflectUtils.findMethod(webdavPlugin,
+                    "createFile", new Class[]{Object.class, String.class, boolean.class});
         }
         Object webdav = null;
         try {
@@ -154,7 +152,7 @@ public class WebdavHelper {
             }
             PathUtils2.checkPath(path);
             String route = cfg.getUrl(path);
-            return ReflectUtils.invoke(webdavPluginCreateFile, webdav, route, isDir);
+            return (boolean) ReflectUtils.invoke(webdavPluginCreateFile, webdav, route, isDir);
         } catch (Exception e) {
             // Messages starting with "FVException: " are treated as plugin-reported errors and
             // leave the client reusable. Any other exception marks the client obsolete so the pool
@@ -181,10 +179,8 @@ public class WebdavHelper {
             return false;
 
         if (webdavPluginDeleteFile == null) {
-            webdavPluginDeleteFile = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "deleteFile",
-                    Object.class, String.class);
+            webdavPluginDeleteFile = ReflectUtils.findMethod(webdavPlugin,
+                    "deleteFile", new Class[]{Object.class, String.class});
         }
         Object webdav = null;
         try {
@@ -193,7 +189,7 @@ public class WebdavHelper {
                 return false;
             }
             String url = cfg.getUrl(path);
-            return ReflectUtils.invoke(webdavPluginDeleteFile, webdav, url);
+            return (boolean) ReflectUtils.invoke(webdavPluginDeleteFile, webdav, url);
         } catch (Exception e) {
             if (!isFVException(e)) {
                 markObsolete(webdav);
@@ -241,10 +237,8 @@ public class WebdavHelper {
             return null;
 
         if (webdavPluginGetFileInfo == null) {
-            webdavPluginGetFileInfo = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "getFileInfo",
-                    Object.class, String.class);
+            webdavPluginGetFileInfo = ReflectUtils.findMethod(webdavPlugin,
+                    "getFileInfo", new Class[]{Object.class, String.class});
         }
 
         Object webdav = null;
@@ -254,7 +248,7 @@ public class WebdavHelper {
                 return null;
             }
             String route = cfg.getUrl(path);
-            IFileObject remoteFile = ReflectUtils.invoke(webdavPluginGetFileInfo, webdav, route);
+            IFileObject remoteFile = (IFileObject) ReflectUtils.invoke(webdavPluginGetFileInfo, webdav, route);
             boolean isFolder = remoteFile.isDir();
             long lastModify = remoteFile.getMTime();
             long size = remoteFile.getSize();
@@ -277,10 +271,8 @@ public class WebdavHelper {
             return null;
 
         if (webdavPluginGetInputStream == null) {
-            webdavPluginGetInputStream = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "getInputStream",
-                    Object.class, String.class, long.class);
+            webdavPluginGetInputStream = ReflectUtils.findMethod(webdavPlugin,
+                    "getInputStream", new Class[]{Object.class, String.class, long.class});
         }
 
         Object webdav = null;
@@ -292,7 +284,7 @@ public class WebdavHelper {
             String route = cfg.getUrl(path);
             // On success the client is not returned here. It now belongs to the WebdavInputStream,
             // which returns it on close. Only the failure path hands it back directly.
-            InputStream is = ReflectUtils.invoke(webdavPluginGetInputStream, webdav, route, pos);
+            InputStream is = (InputStream) ReflectUtils.invoke(webdavPluginGetInputStream, webdav, route, pos);
             return new WebdavInputStream(is, webdav);
         } catch (Exception e) {
             if (!isFVException(e)) {
@@ -311,10 +303,8 @@ public class WebdavHelper {
             return null;
 
         if (webdavPluginGetOutputStream == null) {
-            webdavPluginGetOutputStream = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "getOutputStream",
-                    Object.class, String.class, long.class);
+            webdavPluginGetOutputStream = ReflectUtils.findMethod(webdavPlugin,
+                    "getOutputStream", new Class[]{Object.class, String.class, long.class});
         }
 
         Object webdav = null;
@@ -326,7 +316,7 @@ public class WebdavHelper {
             String route = cfg.getUrl(path);
             // On success the client belongs to the WebdavOutputStream and goes back to the pool
             // when that stream is closed.
-            OutputStream os = ReflectUtils.invoke(webdavPluginGetOutputStream, webdav, route, pos);
+            OutputStream os = (OutputStream) ReflectUtils.invoke(webdavPluginGetOutputStream, webdav, route, pos);
             if (os == null)
                 return null;
             return new WebdavOutputStream(os, webdav);
@@ -405,7 +395,7 @@ public class WebdavHelper {
                 flush();
             } catch (Throwable e) {
             }
-            IoUtils.closeQuietly(wos);
+            StreamUtils.closeQuietly(wos);
             if (this.webdav != null) {
                 returnWebdavClient(getClientKey(webdav), webdav);
             }
@@ -507,10 +497,8 @@ public class WebdavHelper {
     private static void markObsolete(Object webdav) {
         init();
         if (webdavPluginMarkObsolete == null) {
-            webdavPluginMarkObsolete = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "markObsolete",
-                    Object.class);
+            webdavPluginMarkObsolete = ReflectUtils.findMethod(webdavPlugin,
+                    "markObsolete", new Class[]{Object.class});
         }
         try {
             ReflectUtils.invoke(webdavPluginMarkObsolete, webdav);
@@ -566,10 +554,8 @@ public class WebdavHelper {
         }
         init();
         if (webdavPluginRenameFile == null) {
-            webdavPluginRenameFile = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "renameFile",
-                    Object.class, String.class, String.class, boolean.class);
+            webdavPluginRenameFile = ReflectUtils.findMethod(webdavPlugin,
+                    "renameFile", new Class[]{Object.class, String.class, String.class, boolean.class});
         }
         Object webdav = null;
         try {
@@ -580,7 +566,7 @@ public class WebdavHelper {
             String playRoute = cfg.getUrl(path);
             String targetRoute = cfg.getUrl(target);
             // The trailing false is passed unchanged as the plugin's fourth renameFile argument.
-            return ReflectUtils.invoke(webdavPluginRenameFile, webdav, playRoute, targetRoute, false);
+            return (boolean) ReflectUtils.invoke(webdavPluginRenameFile, webdav, playRoute, targetRoute, false);
         } catch (Exception e) {
             if (!isFVException(e)) {
                 markObsolete(webdav);
@@ -623,13 +609,11 @@ public class WebdavHelper {
         init();
 
         if (webdavPluginCanReuse == null) {
-            webdavPluginCanReuse = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "canReuse",
-                    Object.class);
+            webdavPluginCanReuse = ReflectUtils.findMethod(webdavPlugin,
+                    "canReuse", new Class[]{Object.class});
         }
         try {
-            boolean canReuse = ReflectUtils.invoke(webdavPluginCanReuse, webdav);
+            boolean canReuse = (boolean) ReflectUtils.invoke(webdavPluginCanReuse, webdav);
             if (!canReuse)
                 return;
         } catch (Exception e) {
@@ -665,10 +649,8 @@ public class WebdavHelper {
 
 
         if(webdavPluginListFile == null) {
-            webdavPluginListFile = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "listFiles",
-                    Object.class, String.class);
+            webdavPluginListFile = ReflectUtils.findMethod(webdavPlugin,
+                    "listFiles", new Class[]{Object.class, String.class});
         }
 
         try {
@@ -679,7 +661,7 @@ public class WebdavHelper {
                 if(url.contains("jianguoyun.com") || url.contains("uno.teracloud.jp")) //坚果云和teracloud必须以"/"结尾
                     url += "/";
             }
-            List<IFileObject> remoteFiles = ReflectUtils.invoke(webdavPluginListFile, webdav, url);
+            List<IFileObject> remoteFiles = (List<IFileObject>) ReflectUtils.invoke(webdavPluginListFile, webdav, url);
             if (remoteFiles == null)
                 return null;
             // A trailing slash is removed, except for a bare "/", so children join with one
@@ -715,10 +697,8 @@ public class WebdavHelper {
         init();
 
         if (webdavPluginMakeWebdavClient == null) {
-            webdavPluginMakeWebdavClient = ReflectUtils.findMethod(
-                    webdavPlugin,
-                    "createWebdavClient",
-                    String.class, String.class, String.class, Object.class);
+            webdavPluginMakeWebdavClient = ReflectUtils.findMethod(webdavPlugin,
+                    "createWebdavClient", new Class[]{String.class, String.class, String.class, Object.class});
         }
 
         String webdavKey = PathUtils2.normalizePath(path);

@@ -1,5 +1,8 @@
 package com.galnono.android.widget;
 
+import app.util2.ToastUtils;
+
+
 /**
  * Handles the RECORD_AUDIO runtime permission answer for a pending web media request.
  */
@@ -14,10 +17,10 @@ class AudioPermissionCallback extends app.permission2.PermissionCallback {
 	@Override
 	public void onResult(java.util.HashMap res) {
 		// The request is reposted on the main handler; on refusal only a toast is shown.
-		if (hasPermission(android.Manifest.permission.RECORD_AUDIO)) {
+		if (isGranted(android.Manifest.permission.RECORD_AUDIO)) {
 			com.galnono.android.FooApp.mainHandler.post(new RecordAudioGrantTask(this));
 		} else {
-			ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
 		}
 	}
 }

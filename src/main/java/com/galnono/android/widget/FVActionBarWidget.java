@@ -24,14 +24,14 @@ import android.widget.TextView;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 
-import plugin.PluginView;
+import callback.PluginView;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.fooclasses.MenuRelativeLayout;
 
 import app.util2.AndroidUtils;
-import common.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.ResIds;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import app.ui.SeekBarListener;
+import callback.SeekBarListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -270,13 +270,13 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 // exitListener runs.
                 if (floatWindow != null) {
                     PluginBase plugin = floatWindow.getCurrentWindowPlugin();
-                    if (plugin != null && "HOME".equals(plugin.getPluginInfo().id)) {
+                    if (plugin != null && "HOME".equals(plugin.getItemInfo().id)) {
                         FooApp.WebWidgetHelper.exitMainWindow(false, false);
                         return;
                     }
 
-                    if (plugin != null && plugin.getCloseHandler() != null) {
-                        plugin.getCloseHandler().onClose();
+                    if (plugin != null && plugin.getExitListener() != null) {
+                        plugin.getExitListener().onExit();
                     }
                 }
 

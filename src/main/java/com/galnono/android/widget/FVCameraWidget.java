@@ -49,7 +49,7 @@ import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.talretro.StringIds;
 import app.util2.AndroidUtils;
-import util.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.ToastUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -777,7 +777,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
             // camera closes. Callers must copy it to keep it. If no transform has been set up, the
             // call fails and returns null.
             if (current != null && !transformMatrix.isIdentity()) {
-                bitmap = BitmapUtils.ensureSize(bitmap, current.getWidth(), current.getHeight(), true);
+                bitmap = ImageUtils.ensureSize(bitmap, current.getWidth(), current.getHeight(), true);
                 if (canvas == null) {
                     canvas = new Canvas();
                 }
@@ -1193,7 +1193,7 @@ public class FVCameraWidget extends FrameLayout implements Destroyable {
 
             LocationListener2 listener = cameraViewSizeChangedListener;
             if (listener != null) {
-                listener.onChanged(layoutParams.width, layoutParams.height);
+                listener.onLocationChanged(layoutParams.width, layoutParams.height);
             }
         }
     };

@@ -1168,12 +1168,12 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         // and the controller hides 3 s after being shown.
         videoContainer.setOnClickListener(new ActionListener() {
             @Override
-            public void onDoubleClick(View v) {
+            public void onDoubleClick() {
                 playClickListener.onClick(centerIcon);
             }
 
             @Override
-            public void onClick() {
+            public void onSingleClick(View v) {
                 LogUtil.logError(TAG, "container onClicked");
                 if (centerIcon.getVisibility() == VISIBLE || clickToPause) {
                     playClickListener.onClick(centerIcon);

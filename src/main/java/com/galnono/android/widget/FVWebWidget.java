@@ -1106,7 +1106,7 @@ public class FVWebWidget extends FrameLayout {
                 if (selected.equals(ResourceUtil.getString(StringResources.menu_open_in_new_window))) {
                     TypedMap args = new TypedMap();
                     args.putValue("url", url);
-                    FooApp.WebWidgetHelper.loadPage("web", args);
+                    FooApp.WebWidgetHelper.openPlugin("web", args);
                 } else if (selected.equals(ResourceUtil.getString(StringResources.webview_menu_copy_link))) {
                     ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
                     LogUtil.logError("EEE", "copy url:"+url);
@@ -1119,7 +1119,7 @@ public class FVWebWidget extends FrameLayout {
                     TypedMap args = new TypedMap();
                     args.putValue("url", url);
                     args.putValue("openBackground", Boolean.TRUE);
-                    FooApp.WebWidgetHelper.loadPage("web", args);
+                    FooApp.WebWidgetHelper.openPlugin("web", args);
                 } else if (selected.equals(ResourceUtil.getString(StringResources.action_play))) {
                     String finalUrl = url;
                     if (!AndroidUtils.isEmpty(authUser) && !AndroidUtils.isEmpty(authPassword)) {
@@ -1611,7 +1611,7 @@ public class FVWebWidget extends FrameLayout {
 
     public static void clearIconCache() {
         try {
-            FileItem2.create(iconCacheDir).delete();
+            FileItem2.create(iconCacheDir).deleteQuietly();
         } catch (Exception e) {
         }
     }
@@ -1819,7 +1819,7 @@ public class FVWebWidget extends FrameLayout {
                                         @Override
                                         public void run() {
                                             if(checkFile.isDirectory2()) {
-                                                FooApp.WebWidgetHelper.loadPage(downloadUrl, null);
+                                                FooApp.WebWidgetHelper.openPlugin(downloadUrl, null);
                                             } else {
                                                 if(webViewCallback != null) {
                                                     webViewCallback.onDownloadStart(downloadUrl,null, null,null, checkFile.getSize(), null);

@@ -44,7 +44,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 				downTime = System.currentTimeMillis();
 				// Drag is allowed only when the window is not in its small form and the touch is
 				// more than 40dp above the bottom edge.
-				dragging = ((floatWindow.isPinned() && !com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) || (!floatWindow.isPinned() && !floatWindow.isMinimized())) && getHeight() - motionEvent.getY() > app.util2.ViewDimens.dpToPx(40);
+				dragging = ((floatWindow.isPinned() && !com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) || (!floatWindow.isPinned() && !floatWindow.isMinimized())) && getHeight() - motionEvent.getY() > ViewDimens.dpToPx(40);
 				// Raw screen coordinates are used because this view moves with the window. The
 				// window position is taken as start + (raw - down).
 				startPosition = app.model.FloatWindowManager.getWindowOf(task.chromeClient.webWidget).getPositionInfo();
@@ -92,12 +92,12 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 								// Example, height 800px at density 2: split puts top at
 								// 400-64-20=316 and bottom at 400+20=420; alone is 400-32=368.
 								if (showSeparateButton)
-									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - app.util2.ViewDimens.dpToPx(32) - app.util2.ViewDimens.dpToPx(10);
+									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(10);
 								else
-									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - app.util2.ViewDimens.dpToPx(16);
+									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
 								// Places the button 50dp plus the 32dp offset in from the right
 								// edge.
-								task.chromeClient.webWidget.topButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - app.util2.ViewDimens.dpToPx(32) - app.util2.ViewDimens.dpToPx(50);
+								task.chromeClient.webWidget.topButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
 								android.view.ViewParent parent = task.chromeClient.webWidget.topButton.getParent();
 								// When the button sits in another parent it is moved here;
 								// otherwise only its layout params are updated.
@@ -119,10 +119,10 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 								return true;
 							} else {
 								if (showSeparateButton)
-									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 + app.util2.ViewDimens.dpToPx(10);
+									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 + ViewDimens.dpToPx(10);
 								else
-									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - app.util2.ViewDimens.dpToPx(16);
-								task.chromeClient.webWidget.bottomButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - app.util2.ViewDimens.dpToPx(32) - app.util2.ViewDimens.dpToPx(50);
+									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
+								task.chromeClient.webWidget.bottomButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
 								android.view.ViewParent parent = task.chromeClient.webWidget.bottomButton.getParent();
 								if (parent != task.chromeClient.customViewContainer) {
 									AndroidUtils.removeFromParent(task.chromeClient.webWidget.bottomButton);
@@ -140,8 +140,8 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 							task.chromeClient.webWidget.leftButton.callOnClick();
 							return true;
 						} else {
-							task.chromeClient.webWidget.leftButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - app.util2.ViewDimens.dpToPx(16);
-							task.chromeClient.webWidget.leftButtonParams.leftMargin = app.util2.ViewDimens.dpToPx(50);
+							task.chromeClient.webWidget.leftButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
+							task.chromeClient.webWidget.leftButtonParams.leftMargin = ViewDimens.dpToPx(50);
 							android.view.ViewParent parent = task.chromeClient.webWidget.leftButton.getParent();
 							if (parent != task.chromeClient.customViewContainer) {
 								AndroidUtils.removeFromParent(task.chromeClient.webWidget.leftButton);

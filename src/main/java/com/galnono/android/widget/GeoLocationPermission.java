@@ -23,7 +23,7 @@ class GeoLocationPermission implements callback.DataCallback {
 				model.WindowBase w = app.model.FloatWindowManager.getWindowOf(chromeClient.webWidget);
 				app.model.TaskContext context = w == null ? null : w.getUICreator();
 				// The widget's geoMessage is used when set; otherwise a default text is built.
-				app.permission2.PermissionManager.getInstance().requestWithDialog(1, chromeClient.webWidget.geoMessage == null ? app.util2.ResourceUtil.getString(app.util2.StringResources.web_site) + com.galnono.android.StoragePaths.separator + app.util2.ResourceUtil.getString(app.util2.StringResources.request_geo_permission) : chromeClient.webWidget.geoMessage, context , new GeoPermissionResult(this, remember), true);
+				app.permission2.PermissionManager.getInstance().requestWithDialog(1, chromeClient.webWidget.geoMessage == null ? ResourceUtil.getString(app.util2.StringResources.web_site) + com.galnono.android.StoragePaths.separator + ResourceUtil.getString(app.util2.StringResources.request_geo_permission) : chromeClient.webWidget.geoMessage, context , new GeoPermissionResult(this, remember), true);
 			} else {
 				callback.invoke(origin, true, remember);
 			}

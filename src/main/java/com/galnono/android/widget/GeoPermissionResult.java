@@ -1,5 +1,8 @@
 package com.galnono.android.widget;
 
+import app.util2.ToastUtils;
+
+
 /**
  * Receives the runtime location permission answer for a pending geolocation prompt.
  */
@@ -20,7 +23,7 @@ class GeoPermissionResult implements app.permission2.PermissionManager.ResultCal
 		} else {
 			geoPermission.chromeClient.webWidget.geoPermissionDenied = true;
 			geoPermission.callback.invoke(geoPermission.origin, false, false);
-			ToastUtils.show(app.util2.ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
+			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
 		}
 	}
 }

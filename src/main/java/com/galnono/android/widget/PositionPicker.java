@@ -324,7 +324,7 @@ public class PositionPicker extends FrameLayout {
         params.x = viewRect.left;
         params.y = viewRect.top;
         // Orientation setting 1 locks portrait; any other value locks sensor landscape.
-        if (FooApp.WebWidgetHelper.getOrientation() == 1) {
+        if (AndroidUtils.getOrientation() == 1) {
             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else {
             params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;

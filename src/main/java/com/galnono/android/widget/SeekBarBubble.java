@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import app.util2.ViewDimens;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -71,7 +72,7 @@ public class SeekBarBubble {
             if (this.bubbleText == null) {
                 this.bubbleText = new TextView(FooApp.context);
                 // 32 dp converted to pixels and measured as EXACTLY, giving a fixed square bubble.
-                int size = ContextUtils.toPixels(FooApp.context, 32);
+                int size = ViewDimens.toPixels(FooApp.context, 32);
                 this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
                 this.bubbleText.setBackgroundResource(R.drawable.oval_bg_32dp);
                 this.bubbleText.setTextSize(1, 14.0f);
@@ -124,7 +125,7 @@ public class SeekBarBubble {
 
     public void show(float y, int currentValue) {
         if (!this.showing) {
-            this.seekBarLayout.setY(y - ((float) ContextUtils.dpToPx(16)));
+            this.seekBarLayout.setY(y - ((float) ViewDimens.dpToPx(16)));
             int h = this.parentLayout.getHeight();
             // Before layout the parent height is 0, so MATCH_PARENT is used instead.
             if (h > 0) {

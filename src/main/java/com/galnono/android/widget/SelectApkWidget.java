@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import callback.BackHandler;
 import callback.DismissListener;
 import callback.DismissListener2;
-import core.ItemList;
+import callback.ItemList;
 
 import app.config.FixedAppStore;
 import app.model.FloatWindowManager;
@@ -469,7 +469,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             AppSettings2.getInstance().setBooleanPref("defaultContentUri", true);
         }
         if (!forceColor) {
-            setBackgroundColor(ResourceUtil.getColor(R.color.black_80));
+            setBackgroundColor(ResourceUtil.getColor2(R.color.black_80));
         }
 
         if (inDrawer) {

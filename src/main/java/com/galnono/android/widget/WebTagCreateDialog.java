@@ -24,7 +24,7 @@ import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import utils.AppUtils.AppItem;
-import utils.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -421,7 +421,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                         ToastUtils.show(ResourceUtil.getFormattedString(StringResources.msg_max_tag_count, 3), 0);
                         return;
                     }
-                    FooApp.WebWidgetHelper.launchAction(ResourceUtil.getString(StringResources.folder_app), max, packages, null, new DataCallback() {
+                    FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.folder_app), max, packages, null, new DataCallback() {
                         @Override
                         public void onData(Object error, Object data) {
                             List<AppEntry> infos = (List<AppEntry>) data;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 
 /**
  * Hosts a FastScroller, draws it in onDraw and passes touch events and styling calls on to it.

@@ -1,5 +1,6 @@
 package com.galnono.android.fooclasses.nestedscroll;
 
+import app.util2.ViewDimens;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,7 +13,6 @@ import androidx.core.view.NestedScrollingParent;
 import androidx.core.view.NestedScrollingParentHelper;
 import androidx.core.view.ViewCompat;
 
-import util.ContextUtils;
 
 /**
  * Hides or shows a toolbar by scrolling itself between 0 and toolbarHeight, consuming vertical
@@ -110,7 +110,7 @@ public class NestedScrollParentLayout extends FrameLayout implements NestedScrol
   int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
   private boolean isHorizontalDrag = false;
   private boolean isVerticalDrag = false;
-  int minDragDistance = ContextUtils.dpToPx(40);
+  int minDragDistance = ViewDimens.dpToPx(40);
 
   @Override
   public void onNestedScrollAccepted(View child, View target, int axes) {

@@ -38,7 +38,7 @@ import app.clip.ShapePaths;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DisplayUtil;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;

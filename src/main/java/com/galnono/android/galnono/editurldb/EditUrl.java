@@ -15,7 +15,7 @@ import com.galnono.android.keywords.KeywordResultItem;
 import com.galnono.android.keywords.ServerApi;
 
 import app.util2.AndroidUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 
 /**
  * Edit form for one keyword URL record. showRecord must run first: it binds the views and sets
@@ -77,7 +77,7 @@ public class EditUrl extends LinearLayout {
         if (lang.equalsIgnoreCase("unknown")) {
             modifiedInfo.depth = 0;
         } else {
-            int langId = LocaleUtils.getLanguageId(lang);
+            int langId = LocaleUtils.getLocaleId(lang);
             if (langId == 0)
                 return "invalid language";
             modifiedInfo.depth = langId;

@@ -16,7 +16,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.AndroidUtils;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -44,7 +44,7 @@ public class AccessibilityGuideContainer  extends FrameLayout {
         if (initialized) {
             return;
         }
-        windowManager = (WindowManager) FooApp.appContext.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -213,9 +213,9 @@ public class AccessibilityGuideContainer  extends FrameLayout {
 
         // The build flags pick the accessibility name. If neither flag is set, the layout's own
         // text stays.
-        if (FooApp.appContext.getResources().getBoolean(R.bool.accessibility_service_enable))
+        if (FooApp.context.getResources().getBoolean(R.bool.accessibility_service_enable))
             permissionName.setText(ResourceUtil.getString(R.string.galnono_accessibility));
-        else if (FooApp.appContext.getResources().getBoolean(R.bool.accessibility_adv_service_enable))
+        else if (FooApp.context.getResources().getBoolean(R.bool.accessibility_adv_service_enable))
             permissionName.setText(ResourceUtil.getString(R.string.galnono_accessibility_adv_name));
 
         // Vendor checks run in this order and the first match wins. Other devices keep the

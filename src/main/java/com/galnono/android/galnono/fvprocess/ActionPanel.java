@@ -31,8 +31,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import listeners.DismissListener2;
-import listeners.ResultListener;
+import callback.DismissListener2;
+import callback.ResultListener;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -48,7 +48,7 @@ import app.config.GestureConfig;
 import app.items.ShortcutItem;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import utils.AndroidVersion;
+import app.util2.AndroidVersion;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
@@ -108,7 +108,7 @@ public class ActionPanel extends LinearLayout {
             if (da == null)
                 return;
             String unit = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.time_unit_milliseconds);
-            final EditTextDialog dialog = new EditTextDialog(FooApp.appContext,
+            final EditTextDialog dialog = new EditTextDialog(FooApp.context,
                     ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_input) + "(" + unit + ")", da.getDelayMillis() + "", null);
 
             dialog.selectAll();
@@ -126,7 +126,7 @@ public class ActionPanel extends LinearLayout {
                         return;
                     }
                     da.setDelayMillis(millis);
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -143,7 +143,7 @@ public class ActionPanel extends LinearLayout {
                     // goes back once it closes.
                     dialogShowing = false;
                     if (GalnoNoService.getInstance() != null) {
-                        FooApp.uiHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -161,7 +161,7 @@ public class ActionPanel extends LinearLayout {
             dialog.show();
             dialog.showKeyboard();
             if (GalnoNoService.getInstance() != null) {
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -192,7 +192,7 @@ public class ActionPanel extends LinearLayout {
             originValue = AndroidUtils.isEmpty(originValue) ? "" : originValue;
 
             final String initial = originValue;
-            final EditTextDialog dialog = new EditTextDialog(FooApp.appContext, ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_edit), initial, null);
+            final EditTextDialog dialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_edit), initial, null);
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.button_confirm, new View.OnClickListener() {
                 @Override
@@ -218,7 +218,7 @@ public class ActionPanel extends LinearLayout {
                 public void onDismiss() {
                     dialogShowing = false;
                     if (GalnoNoService.getInstance() != null) {
-                        FooApp.uiHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -232,7 +232,7 @@ public class ActionPanel extends LinearLayout {
             });
 
             if (GalnoNoService.getInstance() != null) {
-                FooApp.uiHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -492,7 +492,7 @@ public class ActionPanel extends LinearLayout {
 
         // The app in front when recording starts becomes the first action, unless it is this app
         // itself or no activity is known.
-        if (!FooApp.appContext.getPackageName().equals(pkg) && !AndroidUtils.isEmpty(activity))
+        if (!FooApp.context.getPackageName().equals(pkg) && !AndroidUtils.isEmpty(activity))
             recordOpenApp(pkg, activity);
 
         // The looper thread is created only once and reused by later sessions. looperHandler is
@@ -565,7 +565,7 @@ public class ActionPanel extends LinearLayout {
         final KeyAction action = KeyAction.create(keyCode);
         // The list is changed on the UI thread because the key event can come from another thread
         // and the adapter must only change there.
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 actionSet.addAction(action);
@@ -606,7 +606,7 @@ public class ActionPanel extends LinearLayout {
         }
     };
 
-    String ownPackageName = FooApp.appContext.getPackageName();
+    String ownPackageName = FooApp.context.getPackageName();
     private void recordEdit(AccessibilityNodeInfo node, AccessibilityEvent event, Rect bounds) {
 
         node.getBoundsInScreen(bounds);
@@ -771,7 +771,7 @@ public class ActionPanel extends LinearLayout {
                 if (AndroidVersion.getSdkInt() >= 24 && !FooApp.gestureUnsupported) {
                     items.add(gesture);
                 }
-                final ChoiceDialog dialog = new ChoiceDialog(FooApp.appContext, null);
+                final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, null);
                 dialog.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlgInstance, int which) {
@@ -781,7 +781,7 @@ public class ActionPanel extends LinearLayout {
                         final String s = items.get(which);
                         if (s.equals(interval)) {
                             String unit = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.time_unit_milliseconds);
-                            final EditTextDialog dialog = new EditTextDialog(FooApp.appContext,
+                            final EditTextDialog dialog = new EditTextDialog(FooApp.context,
                                     ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_input) + "(" + unit + ")", "500", null);
                             dialog.selectAll();
                             dialog.setDefaultNegativeButton();
@@ -802,7 +802,7 @@ public class ActionPanel extends LinearLayout {
                                     // dialog stays open.
                                     if (action == null)
                                         return;
-                                    FooApp.uiHandler.post(new Runnable() {
+                                    FooApp.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             actionSet.addAction(action);
@@ -818,7 +818,7 @@ public class ActionPanel extends LinearLayout {
                                 public void onDismiss() {
                                     dialogShowing = false;
                                     if (GalnoNoService.getInstance() != null) {
-                                        FooApp.uiHandler.post(new Runnable() {
+                                        FooApp.mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -834,7 +834,7 @@ public class ActionPanel extends LinearLayout {
                             dialog.show();
                             dialog.showKeyboard();
                             if (GalnoNoService.getInstance() != null) {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
@@ -848,7 +848,7 @@ public class ActionPanel extends LinearLayout {
                             dialogShowing = false;
                             final GlobalAction action = GlobalAction.create(25);
                             if (action != null) {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         actionSet.addAction(action);
@@ -864,7 +864,7 @@ public class ActionPanel extends LinearLayout {
                             dialogShowing = false;
                             final GlobalAction action = GlobalAction.create(26);
                             if (action != null) {
-                                FooApp.uiHandler.post(new Runnable() {
+                                FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         actionSet.addAction(action);
@@ -1017,7 +1017,7 @@ public class ActionPanel extends LinearLayout {
     private void addGesture(ArrayList<Integer> points, long downTime, final int slot) {
         // The gesture duration is the time from touch-down until now.
         final GestureAction gesture = GestureAction.create(points, System.currentTimeMillis() - downTime);
-        FooApp.uiHandler.post(new Runnable() {
+        FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // A slot inside the list replaces that gesture, which is how re-recording a row
@@ -1033,7 +1033,7 @@ public class ActionPanel extends LinearLayout {
                 adapter.notifyDataSetChanged();
                 // After 200 ms the recorded gesture is performed once, so it takes effect on the
                 // app underneath.
-                FooApp.uiHandler.postDelayed(new Runnable() {
+                FooApp.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         GalnoNoService.getInstance().performGesture(gesture.points, gesture.gestureTime, gesture.doubleClick, null);
@@ -1045,7 +1045,7 @@ public class ActionPanel extends LinearLayout {
 
     private void dispatchAction(final int action) {
         if (GalnoNoService.getInstance() != null) {
-            FooApp.uiHandler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -1112,7 +1112,7 @@ public class ActionPanel extends LinearLayout {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = ThemeLayoutInflater.from(FooApp.appContext).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_item, parent, false);
+                convertView = ThemeLayoutInflater.from(FooApp.context).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_item, parent, false);
             }
 
             // Rows are recycled, so the position tag and click listeners are set again on every
@@ -1144,7 +1144,7 @@ public class ActionPanel extends LinearLayout {
                 StartAppAction saa = (StartAppAction) ba;
                 tv.setText(" " + saa.label);
                 try {
-                    iv.setImageDrawable(FooApp.appContext.getPackageManager().getApplicationIcon(saa.packageName));
+                    iv.setImageDrawable(FooApp.context.getPackageManager().getApplicationIcon(saa.packageName));
                 } catch (Exception e) {
 
                 }
@@ -1259,7 +1259,7 @@ public class ActionPanel extends LinearLayout {
             return;
         }
 
-        PackageManager pm = FooApp.appContext.getPackageManager();
+        PackageManager pm = FooApp.context.getPackageManager();
         String label = "";
         try {
             ApplicationInfo applicationInfo = pm.getPackageInfo(name, 0).applicationInfo;
@@ -1275,7 +1275,7 @@ public class ActionPanel extends LinearLayout {
         final StartAppAction action = StartAppAction.create(name, activityName, label);
         LogUtil.logError("EEE", "add open app: " + name + "," +activityName);
         // The action is added after 400 ms on the UI thread, and not right away.
-        FooApp.uiHandler.postDelayed(new Runnable() {
+        FooApp.mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 actionSet.addAction(action);
@@ -1285,7 +1285,7 @@ public class ActionPanel extends LinearLayout {
         }, 400);
     }
 
-    private View overlayView = new View(FooApp.appContext) {
+    private View overlayView = new View(FooApp.context) {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
@@ -1428,7 +1428,7 @@ public class ActionPanel extends LinearLayout {
 
     private void showSaveDialog() {
 
-        final View dlgView = (View) ThemeLayoutInflater.from(FooApp.appContext).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_edit_dlg, null);
+        final View dlgView = (View) ThemeLayoutInflater.from(FooApp.context).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_edit_dlg, null);
         final FVEditInput editInput = dlgView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_edit_dlg_name);
         final ListView lv = dlgView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_edit_dlg_actionlist);
         // The adapter is moved from the panel's list to the dialog's list. inEditMode switches
@@ -1436,7 +1436,7 @@ public class ActionPanel extends LinearLayout {
         actionList.setAdapter(null);
         inEditMode = true;
         lv.setAdapter(adapter);
-        final StandardDialog dialog = new StandardDialog(FooApp.appContext, ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.record_action), null);
+        final StandardDialog dialog = new StandardDialog(FooApp.context, ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.record_action), null);
         dialog.setBodyView(dlgView);
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_save, new View.OnClickListener() {
@@ -1453,7 +1453,7 @@ public class ActionPanel extends LinearLayout {
                     getActionSetOf(ActionPanel.this).setName(editInput.getInputValue());
                     ActionSetManager.addActionSet(getActionSetOf(ActionPanel.this));
                     ActionSetManager.save();
-                    callback.sendStringQ2("auto_actions_cfg_chg");
+                    callback.closeDialog("auto_actions_cfg_chg");
                     dialog.dismiss();
                     return;
                 }
@@ -1475,7 +1475,7 @@ public class ActionPanel extends LinearLayout {
                 }
 
                 if (GalnoNoService.getInstance() != null) {
-                    FooApp.uiHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1492,7 +1492,7 @@ public class ActionPanel extends LinearLayout {
         // While the dialog is up the service's window type is changed (updateWindowType(false)),
         // and the dismiss handler restores it. Both run on the UI thread and ignore failures.
         if (GalnoNoService.getInstance() != null) {
-            FooApp.uiHandler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.fvprocess;
 
+import com.galnono.android.AppSettings2;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -27,9 +28,8 @@ import com.galnono.android.galnono.MainActivity;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.guide.CircleGuideScreenShot;
 import com.galnono.android.FooApp;
-import com.galnono.android.AppSettings;
 
-import utils.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 import app.util2.ImageUtils;
@@ -151,15 +151,15 @@ public class CircleGuideContainer extends FrameLayout {
                                         // by performing the gesture. Bits 18 and 20 in
                                         // markGuideDone record one closed with back or the close
                                         // button.
-                                        int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+                                        int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
                                         flag = flag | (1 << 16);
-                                        AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
-                                        AppSettings.getInstance().setBooleanPref("gg_up", true);
+                                        AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
+                                        AppSettings2.getInstance().setBooleanPref("gg_up", true);
                                         GalnoNoService.getInstance().dispatchKeyCode(1);
                                     } else if (type == 4) {
-                                        int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+                                        int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
                                         flag = flag | (1 << 19);
-                                        AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
+                                        AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
                                         GalnoNoService.getInstance().dispatchKeyCode(5);
                                     }
 
@@ -190,9 +190,9 @@ public class CircleGuideContainer extends FrameLayout {
                             GalnoNoService.getInstance().getCurrentIcon().setIconImageStyle(FloatIconView.ImageStyle.FOCUS);
                             // Bit 21 records a completed long press; bit 22 in markGuideDone
                             // records a type 5 guide closed without one.
-                            int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+                            int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
                             flag = flag | (1 << 21);
-                            AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
+                            AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
                             // Clearing the background shows the long press has been recognised.
                             // The guide stays open until a later dismiss.
                             setBackgroundColor(ResourceUtil.getColor2(R.color.transparent));
@@ -479,7 +479,7 @@ public class CircleGuideContainer extends FrameLayout {
                     dismiss();
                     hintAdded = false;
                     if (GalnoNoService.getInstance().isReady()) {
-                        GalnoNoService.getInstance().actionHandler.dismissWindow(false, true);
+                        GalnoNoService.getInstance().actionHandler.sendTwoFlags(false, true);
                     }
 
                     Intent intent = new Intent(getContext(), MainActivity.class);
@@ -528,7 +528,7 @@ public class CircleGuideContainer extends FrameLayout {
     private void showScreenShotGuide(GalnoNoService.FloatIconState state, boolean left) {
 
         if (screenShotView2 == null) {
-            screenShotView2 = (CircleGuideScreenShot) LayoutInflater.from(FooApp.appContext).inflate(R.layout.circle_guide_screen_shot, null);
+            screenShotView2 = (CircleGuideScreenShot) LayoutInflater.from(FooApp.context).inflate(R.layout.circle_guide_screen_shot, null);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                     AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -561,21 +561,21 @@ public class CircleGuideContainer extends FrameLayout {
 
         // Each type writes its own "closed" bit and preference; any other type only dismisses.
         if (guideType == 3) {
-            int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+            int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
             flag = flag | (1 << 18);
-            AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
-            AppSettings.getInstance().setBooleanPref("gg_up", true);
-            GalnoNoService.getInstance().actionHandler.showGestureGuide(false);
+            AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
+            AppSettings2.getInstance().setBooleanPref("gg_up", true);
+            GalnoNoService.showGuideDialog(GalnoNoService.getInstance());
         } else if (guideType == 4) {
-            int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+            int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
             flag = flag | (1 << 20);
-            AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
-            AppSettings.getInstance().setBooleanPref("gg_back", true);
+            AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
+            AppSettings2.getInstance().setBooleanPref("gg_back", true);
         } else if (guideType == 5) {
-            int flag = AppSettings.getInstance().getIntPref("guide_anim_played_flag", 0);
+            int flag = AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0);
             flag = flag | (1 << 22);
-            AppSettings.getInstance().setIntPref("guide_anim_played_flag", flag);
-            AppSettings.getInstance().setBooleanPref("gg_long_p", true);
+            AppSettings2.getInstance().setIntPref("guide_anim_played_flag", flag);
+            AppSettings2.getInstance().setBooleanPref("gg_long_p", true);
         }
         dismiss();
     }
@@ -774,14 +774,39 @@ public class CircleGuideContainer extends FrameLayout {
             }
         }
         if (guideFlag > 0) {
-            int flags = AppSettings.getInstance().getIntPref("guide_pms_flag", 0);
+            int flags = AppSettings2.getInstance().getIntPref("guide_pms_flag", 0);
             flags |= guideFlag;
-            AppSettings.getInstance().setIntPref("guide_pms_flag", flags);
+            AppSettings2.getInstance().setIntPref("guide_pms_flag", flags);
         }
 
     }
 
     public void setOnDismissListener(DismissListener dl) {
         dismissListener = dl;
+    }
+
+    /**
+     * While a circle selection exists the hand and the pulsing icon of the circle guide step
+     * aside.
+     */
+    public void updateHighlight(boolean selected) {
+        int visibility = selected ? INVISIBLE : VISIBLE;
+        if (handView != null) handView.setVisibility(visibility);
+        if (screenShotView != null) screenShotView.setVisibility(visibility);
+    }
+
+    public void showGuide(boolean selected) {
+        updateHighlight(selected);
+    }
+
+    /**
+     * A confirmed circle selection over the circle guide (type 5) finishes it.
+     */
+    public void onTouchEnd() {
+        if (guideType == 5) markGuideDone();
+    }
+
+    public void refresh() {
+        invalidate();
     }
 }

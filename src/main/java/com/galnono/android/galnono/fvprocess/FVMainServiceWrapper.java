@@ -31,7 +31,7 @@ import workflow.TaskUtils;
 import app.util2.BinaryBundle;
 import app.util2.LogUtil;
 import app.util2.ToastUtils;
-import workflow.WorkflowData;
+import workflow2.WfData;
 
 /**
  * Client-side proxy to the main UI service. Each call either queries IMainUIService directly or
@@ -212,7 +212,7 @@ public class FVMainServiceWrapper {
      * Sends removeTask through SendStringRunnable. Queued until connected, and resent once through
      * this method if the remote process died.
      */
-    public void removeTask(String string)
+    public void openVideo(String string)
     {
         Runnable resendRun = new SendStringRunnable(this, string);
         if (bindMainUiService())
@@ -294,7 +294,7 @@ public class FVMainServiceWrapper {
                 } catch (DeadObjectException e) {
                     remoteService = null;
                     binding = false;
-                    FooApp.eventHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -333,7 +333,7 @@ public class FVMainServiceWrapper {
      * Sends a string with a long through SendStringLongRunnable to setTimeout. Queued until
      * connected and resent once if the remote process died.
      */
-    public void sendSizedString(String string, long longExtra)
+    public void handleRecordFinished(String string, long longExtra)
     {
         Runnable resendRun = new SendStringLongRunnable(this, string, longExtra);
         if (bindMainUiService())
@@ -419,7 +419,7 @@ public class FVMainServiceWrapper {
                 } catch (DeadObjectException e) {
                     remoteService = null;
                     binding = false;
-                    FooApp.eventHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -632,7 +632,7 @@ public class FVMainServiceWrapper {
             } catch (DeadObjectException e) {
                 remoteService = null;
                 binding = false;
-                FooApp.eventHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -702,7 +702,7 @@ public class FVMainServiceWrapper {
                 } catch (DeadObjectException e) {
                     remoteService = null;
                     binding = false;
-                    FooApp.eventHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -849,7 +849,7 @@ public class FVMainServiceWrapper {
                     } catch (DeadObjectException e) {
                         remoteService = null;
                         binding = false;
-                        FooApp.eventHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1115,10 +1115,10 @@ public class FVMainServiceWrapper {
                     {
                         try
                         {
-                            WorkflowData wfData = TaskUtils.toData(data);
+                            WfData wfData = TaskUtils.toData(data);
                             BinaryBundle ba = new BinaryBundle();
-                            wfData.writeTo(ba);
-                            bytes = ba.toByteArray();
+                            wfData.storeTo(ba);
+                            bytes = ba.toBytes();
                         }catch (Exception e)
                         {
                             // A conversion failure still sends the call, with null bytes, exactly
@@ -1253,7 +1253,7 @@ public class FVMainServiceWrapper {
                     } catch (DeadObjectException e) {
                         remoteService = null;
                         binding = false;
-                        FooApp.eventHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1316,7 +1316,7 @@ public class FVMainServiceWrapper {
                 } catch (DeadObjectException e) {
                     remoteService = null;
                     binding = false;
-                    FooApp.eventHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1377,7 +1377,7 @@ public class FVMainServiceWrapper {
     /**
      * Queued until connected. Not resent after DeadObjectException.
      */
-    public void restore() {
+    public void handleCameraAction() {
         Runnable resendRun = new Runnable() {
 
             @Override
@@ -1408,7 +1408,7 @@ public class FVMainServiceWrapper {
     /**
      * Queued until connected. Not resent after DeadObjectException.
      */
-    public void clearCache() {
+    public void handleEditAction() {
         Runnable resendRun = new Runnable() {
 
             @Override
@@ -1482,7 +1482,7 @@ public class FVMainServiceWrapper {
                     } catch (DeadObjectException e) {
                         remoteService = null;
                         binding = false;
-                        FooApp.eventHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1614,7 +1614,7 @@ public class FVMainServiceWrapper {
                     } catch (DeadObjectException e) {
                         remoteService = null;
                         binding = false;
-                        FooApp.eventHandler.post(new Runnable() {
+                        FooApp.mainHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -1642,7 +1642,7 @@ public class FVMainServiceWrapper {
                 } catch (DeadObjectException e) {
                     remoteService = null;
                     binding = false;
-                    FooApp.eventHandler.post(new Runnable() {
+                    FooApp.mainHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -1676,7 +1676,7 @@ public class FVMainServiceWrapper {
             {
                 remoteService = null;
                 binding = false;
-                FooApp.eventHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1748,7 +1748,7 @@ public class FVMainServiceWrapper {
      * Forwards to setAlias through SendTwoStringsRunnable. Queued until connected and resent once
      * if the remote process died.
      */
-    public void setAlias(String listener, String icon)
+    public void handleRecordSaved(String listener, String icon)
     {
         Runnable resendRun = new SendTwoStringsRunnable(this, listener, icon);
         if (bindMainUiService())
@@ -2258,7 +2258,7 @@ public class FVMainServiceWrapper {
             } catch (DeadObjectException e) {
                 remoteService = null;
                 binding = false;
-                FooApp.eventHandler.post(new Runnable() {
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ensureBound(FVMainServiceWrapper.this);
@@ -2348,7 +2348,7 @@ public class FVMainServiceWrapper {
             if (bindMainUiService())
                 return remoteService.getPriority(stringExtra);
             else
-                return PluginManager.getPriority(stringExtra);
+                return PluginManager.getBgColor(stringExtra);
         } catch (Exception e) {
             return 0xFF0288D1;
         }
@@ -2445,7 +2445,7 @@ public class FVMainServiceWrapper {
             if (bindMainUiService())
                 return remoteService.findIndex(string);
             else
-                return PluginManager.findIndex(string);
+                return PluginManager.getIconRes(string);
         }catch (Exception e)
         {
         }
@@ -2455,7 +2455,7 @@ public class FVMainServiceWrapper {
     /**
      * Queued until connected. Not resent after DeadObjectException.
      */
-    public void deleteItem(final String strExtra)
+    public void openFile(final String strExtra)
     {
         Runnable resendRun = new Runnable() {
 
@@ -2480,4 +2480,50 @@ public class FVMainServiceWrapper {
         }
     }
 
+    /**
+     * Synchronous: whether the main window's current plugin is a web page, so the current app is
+     * tracked on icon touch. False before connection or on failure.
+     */
+    public boolean isRunning() {
+        try {
+            if (bindMainUiService())
+                return remoteService.isRunning();
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Opens a file or link item as a bookmark in the main process. addItem takes the type, the url
+     * and the title in that order.
+     */
+    public void openBookmark(String url, String title, String type) {
+        sendThreeStrings(type, url, title);
+    }
+
+    /**
+     * Shows the main process's notification permission dialog. Queued until connected and not
+     * resent after DeadObjectException.
+     */
+    public void dismiss() {
+        Runnable resendRun = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    remoteService.dismiss();
+                } catch (DeadObjectException e) {
+                    remoteService = null;
+                    binding = false;
+                } catch (Exception e) {
+                }
+            }
+        };
+        if (bindMainUiService()) {
+            handler.post(resendRun);
+        } else {
+            synchronized (pendingTasks) {
+                pendingTasks.add(resendRun);
+            }
+        }
+    }
 }

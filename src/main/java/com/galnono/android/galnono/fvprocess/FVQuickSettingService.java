@@ -8,13 +8,13 @@ import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.guide.PermissionRequestActivity;
 import com.galnono.android.galnono.guide.PermissionSettingsActivity;
 
 import app.accessibility.PermissionUtils;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 
 /**
@@ -36,7 +36,7 @@ public class FVQuickSettingService extends TileService {
             FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PermissionRequestActivity.startPermissionActivity(FooApp.appContext,ResourceUtil.getString(R.string.icon_setting_show_float),null,1,false);
+                    PermissionRequestActivity.startPermissionActivity(FooApp.context,ResourceUtil.getString(R.string.icon_setting_show_float),null,1,false);
                 }
             },400);
         }
@@ -118,8 +118,8 @@ public class FVQuickSettingService extends TileService {
         // The pref is saved before the broadcast, so receivers of CHG_SETTING read the new value.
         updateTile2(value);
         AppSettings2.getInstance().setBooleanPref("global_icon_disabled", value);
-        Intent intent = new FooIntent("com.galnono.android.intent.CHG_SETTING");
+        Intent intent = new BroadcastIntent("com.galnono.android.intent.CHG_SETTING");
         intent.putExtra("galnono_chg_key", "global_icon_disabled");
-        FooApp.appContext.sendBroadcast(intent);
+        FooApp.context.sendBroadcast(intent);
     }
 }

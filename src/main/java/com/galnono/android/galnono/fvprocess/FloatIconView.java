@@ -37,12 +37,12 @@ import java.util.List;
 import app.accessibility.AccessServiceManager;
 import app.overlay.DoodleManager;
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
-import util.DeviceUtils;
+import app.util2.AndroidVersion;
+import app.util2.DeviceUtils;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
+import app.accessibility.PermissionUtils;
 import app.util2.ResourceUtil;
-import app.util2.RootShell;
 import app.util2.ViewDimens;
 
 /**
@@ -1019,7 +1019,7 @@ public class FloatIconView extends FrameLayout {
      * Must run before any method that touches info, iconParams or handleParams. Both windows are
      * non-focusable overlays, and the icon window is a square of info.width.
      */
-    protected void initialize(Context context, GalnoNoService service, GalnoNoService.FloatIconState info, int side) {
+    public void init(Context context, GalnoNoService service, GalnoNoService.FloatIconState info, int side) {
         this.service = service;
         this.info = info;
         this.side = side;
@@ -1143,7 +1143,7 @@ public class FloatIconView extends FrameLayout {
             if (!ret) {
                 // When the add fails and WRITE_SECURE_SETTINGS is held, accessibility is switched
                 // off and back on 400 ms later. added stays false, so the next call retries.
-                if (RootShell.hasPermission("android.permission.WRITE_SECURE_SETTINGS")) {
+                if (PermissionUtils.hasWriteSecureSettings()) {
                     AccessServiceManager.refreshAccess(false);
                     FooApp.mainHandler.postDelayed(() -> AccessServiceManager.refreshAccess(true), 400);
                 }
@@ -1621,4 +1621,85 @@ public class FloatIconView extends FrameLayout {
             handleParams.type = type;
     }
 
+    /**
+     * Locks the icon (event 10) and takes both windows off screen (event 5 in the locked state).
+     */
+    public void hideAndLock() {
+        transition(10);
+        transition(5);
+    }
+
+    /**
+     * Leaves the locked state (event 9). An icon that is not locked is shown again (event 1).
+     */
+    public void unlock() {
+        transition(state == 8 ? 9 : 1);
+    }
+
+    public void setHiddenState(boolean hidden) {
+        if (hidden) hideAndLock();
+        else unlock();
+    }
+
+    public void hideHandle() {
+        if (handleView != null) handleView.hideIfNeeded();
+    }
+
+    /**
+     * Reloads the icon image from the current settings, keeping the focus look in state 9.
+     */
+    public void refreshIcon() {
+        setIconImageStyle(isInFocusState() ? ImageStyle.FOCUS : ImageStyle.DEF);
+    }
+
+    /**
+     * Stops any rotation and shows the image with the default look.
+     */
+    public void restoreIcon() {
+        cancelRotateAnimation();
+        setIconImageStyle(ImageStyle.DEF);
+    }
+
+    /**
+     * Takes a new info.width into the window params; refreshLayout pushes them.
+     */
+    public void updateIconSize() {
+        updateSize();
+    }
+
+    public void refreshLayout() {
+        if (added) updateWindow();
+        updateHandleLayout();
+    }
+
+    /**
+     * Mode 0 leaves the full-screen window modes; any other value enters the one that fits.
+     */
+    public void setMode(int m) {
+        if (m == 0) exitFullScreen();
+        else enterFullScreen();
+    }
+
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            enterFullScreen();
+        } else {
+            exitFullScreen();
+            refreshPosition();
+        }
+    }
+
+    /**
+     * Not touched, dragged or focused.
+     */
+    public boolean isIdle() {
+        return state != 3 && state != 9 && !dragging && !touching;
+    }
+
+    /**
+     * Whether the icon sits at a screen edge, where it docks to the hidden offset.
+     */
+    public boolean isDockable() {
+        return info != null && isNearEdge(info.alpha, info.screenWidth, info.width);
+    }
 }

@@ -14,9 +14,9 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.guide.PermissionSettingsActivity;
 
 import app.accessibility.PermissionUtils;
-import util.AndroidVersion;
-import util.Logger;
-import util.StringUtils;
+import app.util2.AndroidVersion;
+import app.util2.LogUtil;
+import app.util2.AndroidUtils;
 
 /**
  * Watches notifications being posted and removed. It keeps a small static stack of clearable
@@ -105,9 +105,9 @@ public class FooNotificationListenerService extends NotificationListenerService 
      * uses.
      */
     private boolean isSameNotification(StatusBarNotification n1, StatusBarNotification n2) {
-        return StringUtils.isEqual(n1.getTag(), n2.getTag())
+        return AndroidUtils.objectsEqual(n1.getTag(), n2.getTag())
                 && n1.getId() == n2.getId()
-                && StringUtils.isEqual(n1.getPackageName(), n2.getPackageName());
+                && AndroidUtils.objectsEqual(n1.getPackageName(), n2.getPackageName());
     }
 
     /**
@@ -150,7 +150,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
     public static void cancelNotificationObject(Object n) {
         try {
             StatusBarNotification sbn = (StatusBarNotification) n;
-            if (AndroidVersion.sdkInt() >= 21) {
+            if (AndroidVersion.getSdkInt() >= 21) {
                 instance.cancelNotification(sbn.getKey());
             } else
                 instance.cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
@@ -162,7 +162,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         if (instance != null) {
             instance.snoozeMatchingNotifications();
         } else {
-            Logger.logError("FooNotificationListener", "notification service is not created");
+            LogUtil.logError("FooNotificationListener", "notification service is not created");
         }
     }
 
@@ -171,7 +171,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
      * rest of the scan.
      */
     public void snoozeMatchingNotifications() {
-        if (AndroidVersion.sdkInt() < 26)
+        if (AndroidVersion.getSdkInt() < 26)
             return;
         FooApp.mainHandler.post(new Runnable() {
             @Override
@@ -229,7 +229,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         }
 
         // Waits 1000 ms, then sweeps notifications that were already posted.
-        if (AndroidVersion.sdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= 26) {
             FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -268,7 +268,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         Bundle extras = null;
         // Notification.extras exists from API 19. Below that, extras stays null for the handler
         // and for the matching.
-        if (AndroidVersion.sdkInt() >= 19) {
+        if (AndroidVersion.getSdkInt() >= 19) {
             extras = n.extras;
         }
         String tag = statusBarNotification.getTag();
@@ -293,7 +293,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
         }
 
         // onShow fires only on the hidden-to-shown transition of the system IME switcher.
-        if ("android".equalsIgnoreCase(packageName) && !StringUtils.isEmpty(tag) && tag.toLowerCase().contains("imeswitcher")) {
+        if ("android".equalsIgnoreCase(packageName) && !AndroidUtils.isEmpty(tag) && tag.toLowerCase().contains("imeswitcher")) {
             if (!imeSwitcherShown) {
                 if (listener != null) {
                     listener.onShow(2);
@@ -303,12 +303,12 @@ public class FooNotificationListenerService extends NotificationListenerService 
         }
 
         if (GalnoNoService.getInstance() != null) {
-            GalnoNoService.getInstance().actionHandler.handleNotification(packageName, tag, extras);
+            GalnoNoService.getInstance().actionHandler.sendBundle(packageName, tag, extras);
         }
 
         // Same match as the sweep. The snooze runs 200 ms after posting, and its failures are
         // ignored.
-        if (AndroidVersion.sdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= 26) {
             boolean hasGalnoNo = false;
             if (extras != null) {
                 text = extras.get("android.text") + "";
@@ -361,7 +361,7 @@ public class FooNotificationListenerService extends NotificationListenerService 
             String tag = statusBarNotification.getTag();
             String packageName = statusBarNotification.getPackageName();
             // onHide fires only if the switcher was marked shown. The flag is reset either way.
-            if ("android".equalsIgnoreCase(packageName) && !StringUtils.isEmpty(tag) && tag.toLowerCase().contains("imeswitcher")) {
+            if ("android".equalsIgnoreCase(packageName) && !AndroidUtils.isEmpty(tag) && tag.toLowerCase().contains("imeswitcher")) {
                 if (imeSwitcherShown) {
                     if (listener != null) {
                         listener.onHide(2);

@@ -1,7 +1,6 @@
 package com.galnono.android.galnono.fvprocess;
 
 import access.DeviceAdminHelper;
-import access.SecureSettings;
 import accessibility.input.ActionController;
 import accessibility.input.ActionList;
 import accessibility.input.ActionSetManager;
@@ -109,14 +108,13 @@ import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
-import app.util2.IoUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.NotificationUtils;
 import app.util2.PackageUtils;
+import app.util2.StreamUtils;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
-import app.util2.RootShell;
 import app.util2.ScreenUtils;
 import app.util2.StoragePermissionUtil;
 import app.util2.TaskRunner;
@@ -132,17 +130,13 @@ import callback.ResultListener;
 import callback.StatusCallback;
 import candidate.CandidateController;
 import capture.CaptureManager;
-import com.galnono.android.AppConfig;
-import com.galnono.android.AppContext;
 import com.galnono.android.AppSettings2;
-import com.galnono.android.AppSettings;
 import com.galnono.android.BootReceiverMainui;
 import com.galnono.android.BroadcastIntent;
 import com.galnono.android.ClipboardMonitorActivity;
 import com.galnono.android.FVWebviewActivity;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
 import com.galnono.android.FvUnlockScreenActivity;
 import com.galnono.android.KeepNetworkActivity;
 import com.galnono.android.LocalSocketService;
@@ -213,18 +207,12 @@ import panel.MainPanel;
 import panel.ServicePanel;
 import preference.SocketPreferenceHandler;
 import recorder.ActionRecorder;
-import remote.RemoteHandler;
 import session.ServiceSession;
 import shortcut.ShortcutLauncher;
-import stats.StatsManager;
-import system.SystemUtils;
-import tips.TipsManager;
-import util.AndroidVersion;
+import app.util2.AndroidVersion;
 import util.AppHelper;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import util.PathUtils;
-import util.PermissionUtil;
-import util.TextUtil;
 import util.ThemeUtils;
 import util.VibrateUtil;
 import util.WindowUtils;
@@ -434,7 +422,7 @@ public class GalnoNoService extends LocalSocketService {
                 // A mount event that still finds storage reported as unmounted triggers a full
                 // path re-initialisation.
                 if (StoragePaths.isStorageUnmounted()) {
-                    StoragePaths.initPaths(FooApp.context, false, FooApp.pathMode, true);
+                    StoragePaths.initPaths(FooApp.context, false, FooApp.targetSdkVersion, true);
                     return;
                 }
             } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
@@ -483,20 +471,10 @@ public class GalnoNoService extends LocalSocketService {
         }
     };
     private CircleAppContainer appContainer;
-    private AppCache.AppItem selectedApp = null;
-    private String selectedAction = null;
-    private int selectedWidgetId = -1;
-    private String selectedShortcut = null;
-    private boolean openInNewWindow = false;
-    private String linkExtra = null;
-    private String linkLabel = null;
-    private String linkTarget = null;
-    private int selectedPanelIndex = 0;
-    String selectedActionName = null;
     private int loadRetryCount = 0;
     /**
      * Parameter a is the loaded key and b is what a retry passes back to refresh. Preloading runs
-     * on the calling thread and all panel work is posted to FooApp.handler.
+     * on the calling thread and all panel work is posted to FooApp.mainHandler.
      */
     private DataCallback appLoadCallback = new DataCallback() {
         @Override
@@ -513,7 +491,7 @@ public class GalnoNoService extends LocalSocketService {
             } catch (Exception e3) {
                 e3.printStackTrace();
             }
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     GalnoNoService service2 = GalnoNoService.this;
@@ -524,13 +502,13 @@ public class GalnoNoService extends LocalSocketService {
                         GalnoNoService.getAppContainer(GalnoNoService.this).dismiss(GalnoNoService.getOverlayWindowManager(GalnoNoService.this));
                         return;
                     }
-                    if (TextUtil.isBlank((String) a)) {
+                    if (AndroidUtils.isBlank((String) a)) {
                         // Retry a few times while the app data is not ready yet.
                         if (GalnoNoService.getLoadRetryCount(GalnoNoService.this) < 3) {
                             // A refresh is scheduled 50 ms later only while the count is below 3.
                             // Counts 0, 1 and 2 give three retries, and a fourth blank result
                             // schedules nothing.
-                            FooApp.handler.postDelayed(new Runnable() {
+                            FooApp.mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     GalnoNoService.getAppContainer(GalnoNoService.this).refresh((String) b);
@@ -576,7 +554,7 @@ public class GalnoNoService extends LocalSocketService {
                         public void onActionSelect(int actionId, String name) {
                             GalnoNoService.setBitmapCount(GalnoNoService.this, 35);
                             GalnoNoService.setSelectedActionId(GalnoNoService.this, actionId);
-                            GalnoNoService.this.selectedActionName = name;
+                            GalnoNoService.this.lastPackage = name;
                         }
 
                         @Override
@@ -585,7 +563,7 @@ public class GalnoNoService extends LocalSocketService {
                             // Clearing the action id to -1 and the name to null keeps a selection
                             // from an earlier onActionSelect from carrying over.
                             GalnoNoService.setSelectedActionId(GalnoNoService.this, -1);
-                            GalnoNoService.this.selectedActionName = null;
+                            GalnoNoService.this.lastPackage = null;
                         }
 
                         @Override
@@ -623,7 +601,7 @@ public class GalnoNoService extends LocalSocketService {
                         public void onFloatToggle() {
                             GalnoNoService.setBitmapCount(GalnoNoService.this, 36);
                             GalnoNoService.setSelectedActionId(GalnoNoService.this, -1);
-                            GalnoNoService.this.selectedActionName = null;
+                            GalnoNoService.this.lastPackage = null;
                         }
 
                         @Override
@@ -635,7 +613,7 @@ public class GalnoNoService extends LocalSocketService {
                         public void onRecommend() {
                             GalnoNoService.setBitmapCount(GalnoNoService.this, 39);
                             GalnoNoService.setSelectedActionId(GalnoNoService.this, -1);
-                            GalnoNoService.this.selectedActionName = null;
+                            GalnoNoService.this.lastPackage = null;
                         }
 
                         @Override
@@ -818,7 +796,7 @@ public class GalnoNoService extends LocalSocketService {
             // The value is 1 when the service is already enabled, when the accessibility_disabled
             // setting is set, or when tryEnable just succeeded. tryEnable is attempted only when
             // neither of the first two holds and WRITE_SECURE_SETTINGS is granted.
-            int accessibilityReady = accessibilityOff == 0 && PermissionUtil.hasPermission("android.permission.WRITE_SECURE_SETTINGS") && AccessServiceManager.tryEnable(true) ? 1 : accessibilityOff;
+            int accessibilityReady = accessibilityOff == 0 && PermissionUtils.hasWriteSecureSettings() && AccessServiceManager.tryEnable(true) ? 1 : accessibilityOff;
             // FooApp.restricted overrides all of the above and always reports not ready.
             GalnoNoService.getCircleOverlay(GalnoNoService.this).setAccessibilityReady(!FooApp.restricted && accessibilityReady != 0);
             Runnable runnable = new Runnable() {
@@ -857,8 +835,8 @@ public class GalnoNoService extends LocalSocketService {
                             GalnoNoService.getCircleOverlay(GalnoNoService.this)
                                     .setCenterIcon(GalnoNoService.getPasteColor(),
                                     com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_paste, ((RectText) null).getText());
-                            FooApp.handler.removeCallbacks(GalnoNoService.getPasteHideRunnable(GalnoNoService.this));
-                            FooApp.handler.postDelayed(GalnoNoService.getPasteHideRunnable(GalnoNoService.this), 1000L);
+                            FooApp.mainHandler.removeCallbacks(GalnoNoService.getPasteHideRunnable(GalnoNoService.this));
+                            FooApp.mainHandler.postDelayed(GalnoNoService.getPasteHideRunnable(GalnoNoService.this), 1000L);
                         }
                     } catch (Exception ignored) {}
                 }
@@ -902,7 +880,7 @@ public class GalnoNoService extends LocalSocketService {
                 GalnoNoService.getCircleOverlay(GalnoNoService.this).setCenterIcon(-16611119, 0, null);
                 GalnoNoService.this.refreshCircleOverlay();
                 GalnoNoService.setResultWaitStart(GalnoNoService.this, System.currentTimeMillis());
-                FooApp.handler.postDelayed(runnable, 1000L);
+                FooApp.mainHandler.postDelayed(runnable, 1000L);
                 return;
             }
             runnable.run();
@@ -917,8 +895,8 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void run() {
             try {
-                GalnoNoService.getLeftIcon(GalnoNoService.this).refresh();
-                GalnoNoService.getRightIcon(GalnoNoService.this).refresh();
+                GalnoNoService.getLeftIcon(GalnoNoService.this).requestRefresh();
+                GalnoNoService.getRightIcon(GalnoNoService.this).requestRefresh();
             } catch (Exception ignored) {}
         }
     };
@@ -943,14 +921,14 @@ public class GalnoNoService extends LocalSocketService {
         }
     };
     /**
-     * keyboardFlags is a bit mask. Both callbacks post their work to FooApp.handler, so updates
+     * keyboardFlags is a bit mask. Both callbacks post their work to FooApp.mainHandler, so updates
      * are applied in order on that thread. The argument must be a non-null Integer holding the
      * bits to set or clear, and the keyboard detect view must exist when the posted work runs.
      */
     public StatusCallback keyboardListener = new StatusCallback() {
         @Override
         public void onHide(Object a) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Bit 2 is also dropped on API 18 and above while the notification listener is
@@ -983,7 +961,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void onShow(Object a) {
-            FooApp.handler.post(new Runnable() {
+            FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     GalnoNoService.this.keyboardFlags |= ((Integer) a).intValue();
@@ -1042,17 +1020,17 @@ public class GalnoNoService extends LocalSocketService {
                         // Dragging is on only when gesture item 7 exists and its action is not 6;
                         // a missing item turns it off.
                         GalnoNoService.setDragging(GalnoNoService.this, tt != null && tt.action != 6);
-                        GalnoNoService.this.actionHandler.notifyConfigChanged("iconGestureSetting");
+                        GalnoNoService.this.actionHandler.closeDialog("iconGestureSetting");
                     }
                 }
                 if (AppHideConfig.reloadIfChanged()) {
-                    GalnoNoService.this.actionHandler.notifyConfigChanged("global_app_default_hide");
+                    GalnoNoService.this.actionHandler.closeDialog("global_app_default_hide");
                 }
                 if (ActionSetManager.hasActionSetFiles()) {
-                    GalnoNoService.this.actionHandler.notifyConfigChanged("auto_actions_cfg_chg");
+                    GalnoNoService.this.actionHandler.closeDialog("auto_actions_cfg_chg");
                 }
                 if (PinStore.reloadIfChanged()) {
-                    GalnoNoService.this.actionHandler.notifyConfigChanged("pin_apps");
+                    GalnoNoService.this.actionHandler.closeDialog("pin_apps");
                 }
 
             } catch (Throwable e) {
@@ -1098,12 +1076,12 @@ public class GalnoNoService extends LocalSocketService {
             if (app != null) {
                 boolean result;
                 try {
-                    result = service.actionHandler.isInDetectableRect(app, rect.left, rect.top, rect.right, rect.bottom);
+                    result = service.actionHandler.queryEvent(app, rect.left, rect.top, rect.right, rect.bottom);
                     LogUtil.log("EEE", "in deteable rect:" + result);
                     if (result) {
                         RectText rt = new RectText(rect.left, rect.top, rect.right, rect.bottom, null, -1L, true);
                         GalnoNoService service1 = GalnoNoService.this;
-                        service1.actionHandler.sendRectText(service1.currentApp, rt);
+                        service1.actionHandler.setBookmark(service1.currentApp, rt);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1126,11 +1104,11 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void run() {
-            String pkgName = GalnoNoService.this.actionHandler.getForegroundPackage();
+            String pkgName = GalnoNoService.this.actionHandler.getPath();
             if (pkgName != null) {
                 GalnoNoService service = GalnoNoService.this;
                 service.currentApp = pkgName;
-                service.actionHandler.onAppChanged(pkgName);
+                service.actionHandler.cancel(pkgName);
                 return;
             }
             GalnoNoService.this.currentApp = null;
@@ -1450,7 +1428,7 @@ public class GalnoNoService extends LocalSocketService {
             @Override
             public void run() {
                 if (getRootView(GalnoNoService.this) == null) {
-                    setGuideView(GalnoNoService.this, new View(FooApp.appContext));
+                    setGuideView(GalnoNoService.this, new View(FooApp.context));
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams(1, 1,
                             AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -1697,14 +1675,14 @@ public class GalnoNoService extends LocalSocketService {
                     }
 
                     if (appState == -1) { // 刚开始runStepRunnable
-                        if (AccessServiceManager.hasLockPermission(FooApp.appContext)) {
+                        if (AccessServiceManager.hasLockPermission(FooApp.context)) {
                             FooAccessibilityService.getInstance();
                         }
 
                         // The run needs WRITE_SECURE_SETTINGS and working accessibility access. If
                         // either is missing, the permission screen opens, the caller gets false
                         // and no step runs.
-                        if (!RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS) || !AccessServiceManager.refreshAccess(true)) {
+                        if (!PermissionUtils.hasWriteSecureSettings() || !AccessServiceManager.refreshAccess(true)) {
                             PermissionRequestActivity.startPermissionActivity(GalnoNoService.this,
                                     ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.record_action),
                                     Boolean.FALSE, 1028, false);
@@ -1834,14 +1812,14 @@ public class GalnoNoService extends LocalSocketService {
         // held. The reply is only logged, so the grant result is not acted on here.
         adbConnectedRunnable = () -> {
             boolean hasPerm = false;
-            hasPerm = RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS);
+            hasPerm = PermissionUtils.hasWriteSecureSettings();
             LogUtil.logError(ADB_TAG, "adb process connected!, has write-secure perm:" + hasPerm);
             if (!hasPerm) {
-                sendAdbRequest(GalnoNoAdbClient.buildPermsRequest(new String[]{FooApp.appContext.getPackageName()}, new String[]{
+                sendAdbRequest(GalnoNoAdbClient.buildPermsRequest(new String[]{FooApp.context.getPackageName()}, new String[]{
                                 Manifest.permission.WRITE_SECURE_SETTINGS
                         }),
                         (Consumer<BinaryBundle>) reply -> {
-                            LogUtil.logError(ADB_TAG, "Grant WriteSecureSettings " + RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS));
+                            LogUtil.logError(ADB_TAG, "Grant WriteSecureSettings " + PermissionUtils.hasWriteSecureSettings());
                         }
                 );
             }
@@ -2168,7 +2146,7 @@ public class GalnoNoService extends LocalSocketService {
                     // it.
                     if (!wasLeft) {
                         FVMainServiceWrapper wrapper = actionHandler;
-                        int x = view.getScreenX(false);
+                        int x = view.getTargetX(false);
                         FloatIconState state3 = layoutState;
                         wrapper.sendLayout(x, state3.startY, state3.isHidden);
                     }
@@ -2190,7 +2168,7 @@ public class GalnoNoService extends LocalSocketService {
                     FloatIconView view = floatIcon = rightIcon;
                     if (wasLeft) {
                         FVMainServiceWrapper wrapper = actionHandler;
-                        int x = view.getScreenX(false);
+                        int x = view.getTargetX(false);
                         FloatIconState state3 = layoutState;
                         wrapper.sendLayout(x, state3.startY, state3.isHidden);
                     }
@@ -2241,7 +2219,7 @@ public class GalnoNoService extends LocalSocketService {
                 // The wrapper is called only when the value changes.
                 if (forceHide != forceHideState) {
                     forceHideState = forceHide;
-                    actionHandler.setForceHide(forceHide);
+                    actionHandler.setEnabled(forceHide);
                 }
             }
         } catch (Exception e) {}
@@ -2267,12 +2245,12 @@ public class GalnoNoService extends LocalSocketService {
     private void reinitIcons(boolean leftSide) {
         if (floatOnBothSides = AppSettings2.getInstance().getBoolean("float_on_both_side", false)) {
             FloatIconView left = leftIcon;
-            left.moveTo(left.getScreenX(true), layoutState.startY, true);
+            left.moveTo(left.getTargetX(true), layoutState.startY, true);
             FloatIconView right = rightIcon;
-            right.moveTo(right.getScreenX(true), layoutState.startY, true);
+            right.moveTo(right.getTargetX(true), layoutState.startY, true);
         } else {
             FloatIconView current = floatIcon;
-            current.moveTo(current.getScreenX(true), layoutState.startY, true);
+            current.moveTo(current.getTargetX(true), layoutState.startY, true);
         }
         switchActiveIcon(leftSide);
     }
@@ -2365,14 +2343,14 @@ public class GalnoNoService extends LocalSocketService {
             }
             view.setCircleBackground(true, -1776412);
             Bitmap.Config config = Bitmap.Config.ARGB_4444;
-            Bitmap bitmap = ImageUtils.createBitmapFromView(view, config);
+            Bitmap bitmap = ImageUtils.createViewBitmap(view, config);
             notificationViews.setImageViewBitmap(R.id.iv_icon_1, bitmap);
             // The same view is reused for the settings icon, so the corner image is cleared before
             // drawing it.
             view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
                     R.drawable.toolbar_setting));
             view.setRightCornerImage(null);
-            Bitmap settingBitmap = ImageUtils.createBitmapFromView(view, config);
+            Bitmap settingBitmap = ImageUtils.createViewBitmap(view, config);
             notificationViews.setImageViewBitmap(R.id.iv_setting, settingBitmap);
             // Posting with the same id replaces the existing notification rather than adding one.
             if (notify && notification != null) {
@@ -2445,7 +2423,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                     }
                     view.setImageBitmap(shortcut.getIcon(true));
-                    Bitmap bitmap = ImageUtils.createBitmapFromView(view, Bitmap.Config.ARGB_4444);
+                    Bitmap bitmap = ImageUtils.createViewBitmap(view, Bitmap.Config.ARGB_4444);
                     notificationViews.setViewVisibility((Integer) list.get(index), 0);
                     notificationViews.setImageViewBitmap((Integer) list.get(index), bitmap);
                 } else if (index < list.size()) {
@@ -2499,7 +2477,7 @@ public class GalnoNoService extends LocalSocketService {
         try {
             if (getHideOptions() == 0 && !appOnly) {
                 if (notifyOnly) {
-                    actionHandler.sendHideFlag(false);
+                    actionHandler.setFullscreen(false);
                 } else {
                     app.config.AppHideConfig.setGlobalHideOption(app.config.AppHideConfig.getPreferredGlobalHideOption(), false);
                     int toastCount = AppSettings2.getInstance().getInt("total_toast_count", 0);
@@ -2512,7 +2490,7 @@ public class GalnoNoService extends LocalSocketService {
                                 + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
                         AppSettings2.getInstance().setInt("total_toast_count", toastCount);
                     }
-                    actionHandler.notifySettingChanged("curr_global_mode_hide_option");
+                    actionHandler.closeDialog("curr_global_mode_hide_option");
                 }
             } else if (app.config.AppHideConfig.getGlobalHideOption() != 0) {
                 app.config.AppHideConfig.setGlobalHideOption(0, false);
@@ -2524,7 +2502,7 @@ public class GalnoNoService extends LocalSocketService {
                             + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
                     AppSettings2.getInstance().setInt("total_toast_count", toastCount);
                 }
-                actionHandler.notifySettingChanged("curr_global_mode_hide_option");
+                actionHandler.closeDialog("curr_global_mode_hide_option");
             } else {
                 app.config.AppHideConfig.AppHideOption option =
                         app.config.AppHideConfig.getAppOption(currentPackageName, fullscreenMode ? currentActivity : null);
@@ -2546,7 +2524,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     app.config.AppHideConfig.saveAppOption(currentPackageName, currentActivity, label, 0, 0);
                 }
-                actionHandler.notifySettingChanged("global_app_default_hide");
+                actionHandler.closeDialog("global_app_default_hide");
             }
             // The icon update is always posted. The hide-state and notification refresh is skipped
             // while dragging.
@@ -2639,7 +2617,7 @@ public class GalnoNoService extends LocalSocketService {
 			public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
 				// WindowInsets.isVisible and WindowInsets.Type need API 30, so older releases skip
 				// this listener's work.
-				if (AndroidVersion.sdkInt() >= 30) {
+				if (AndroidVersion.getSdkInt() >= 30) {
 					boolean statusBarVisible = insets.isVisible(WindowInsets.Type.statusBars());
 					LogUtil.logError("GalnoNoService", "onApplyWindowInsetsListener isStatusBarVisible=" + statusBarVisible);
 					GalnoNoService.setIconId(GalnoNoService.this, statusBarVisible ? 1 : 0);
@@ -2679,7 +2657,7 @@ public class GalnoNoService extends LocalSocketService {
 		params2.gravity = (LocaleUtils.isRtl ? Gravity.LEFT : Gravity.RIGHT) | Gravity.TOP;
 		overlayWindowManager.addView(panelView, params2);
 		FooAccessibilityService.statusCallback = keyboardListener;
-		if (AndroidVersion.sdkInt() >= 18) {
+		if (AndroidVersion.getSdkInt() >= 18) {
 			FooNotificationListenerService.listener = keyboardListener;
 		}
 		// On the Galaxy S8, the default height is taken from the view's location after one second.
@@ -2838,7 +2816,7 @@ public class GalnoNoService extends LocalSocketService {
 	private int getEffectiveKeyboardHeight(int height) {
 		// While capturing below API 26 the status-bar key option wins. Otherwise the keyboard key
 		// option replaces the height only in circle mode with the guide shown.
-		if (isCapturing && AndroidVersion.sdkInt() < 26) {
+		if (isCapturing && AndroidVersion.getSdkInt() < 26) {
 			return AppHideConfig.getDefaultHideOption("###FAKE##STATUSBAR##APP##KEY", null);
 		}
 		return isInCircleMode && guideShown ? AppHideConfig.getDefaultHideOption("###FAKE##KEYBOARD##APP##KEY", null) : height;
@@ -3108,10 +3086,10 @@ public class GalnoNoService extends LocalSocketService {
                     LogUtil.logError("EEE", "updateGifLastPlayTime ret : " + ret);
                     if (ret) {
                         if (GalnoNoService.getLeftIcon(GalnoNoService.this) != null) {
-                            GalnoNoService.getLeftIcon(GalnoNoService.this).stopIconLoader();
+                            GalnoNoService.getLeftIcon(GalnoNoService.this).resetIconLoader();
                         }
                         if (GalnoNoService.getRightIcon(GalnoNoService.this) != null) {
-                            GalnoNoService.getRightIcon(GalnoNoService.this).stopIconLoader();
+                            GalnoNoService.getRightIcon(GalnoNoService.this).resetIconLoader();
                         }
                         GalnoNoService service = GalnoNoService.this;
                         service.handler.post(GalnoNoService.getIconResetRunnable(service));
@@ -3190,7 +3168,7 @@ public class GalnoNoService extends LocalSocketService {
                         AppSettings2.getInstance().setBooleanPref("global_icon_disabled", false);
                         GalnoNoService.this.eventListener.setAttribute("global_icon_disabled", null);
                     }
-                    GalnoNoService.this.actionHandler.sendFlagV2(false);
+                    GalnoNoService.this.actionHandler.setFullscreen(false);
                 } else if (action.equals("com.galnono.android.intent.ICON_CUSTOM_ACTION")) {
                     AndroidUtils.closeSystemDialogs();
                     int index = intent.getIntExtra("index", 0);
@@ -3203,12 +3181,12 @@ public class GalnoNoService extends LocalSocketService {
                     }, 400L);
                 } else if (action.equals("com.galnono.android.intent.CUSTOM_NOTIFICATION")) {
                     AndroidUtils.closeSystemDialogs();
-                    GalnoNoService.this.actionHandler.performM0();
+                    GalnoNoService.this.actionHandler.setDefaultLevel();
                 } else if (action.equals("com.galnono.android.intent.ICON_NOTIFY_CLOSE")) {
                     int notifyID = intent.getIntExtra("notifyId", 0);
                     LogUtil.logError("EEE", "close notify id:" + notifyID);
                     if (notifyID == 0) {
-                        GalnoNoService.this.actionHandler.sendFlagV2(true);
+                        GalnoNoService.this.actionHandler.setFullscreen(true);
                     } else {
                         try {
                             GalnoNoService.this.eventListener.setStyle(notifyID);
@@ -3224,7 +3202,7 @@ public class GalnoNoService extends LocalSocketService {
                         AppHideConfig.setModeHideOption(0, false);
                         FooApp.mainHandler.post(GalnoNoService.this.updateIconRunnable);
                         try {
-                            GalnoNoService.this.actionHandler.sendStringQ2("curr_global_mode_hide_option");
+                            GalnoNoService.this.actionHandler.closeDialog("curr_global_mode_hide_option");
                         } catch (Exception e) {
                         }
                     } else {
@@ -3254,7 +3232,7 @@ public class GalnoNoService extends LocalSocketService {
                 } else if (action.equalsIgnoreCase("com.galnono.android.intent.REFRESH_THUMBNAIL")) {
                     GalnoNoService.refreshLayout(GalnoNoService.this);
                 } else if (action.equalsIgnoreCase("com.galnono.android.intent.REFRESH_FV_STATUS")) {
-                    UsageStatManager.refreshStatus();
+                    UsageStatManager.scheduleAccessibilityCheck(0);
                 } else if ("com.galnono.android.intent.ICON_STYLE".equals(action)) {
                     refreshIcon();
                 } else if ("com.galnono.android.intent.START_APP_FAIL".equals(action)) {
@@ -3352,7 +3330,7 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     private void refreshAll() {
-        actionHandler.performI1();
+        actionHandler.restart();
         UsageStatManager.flushUsage();
         DoodleManager.getInstance().refresh(false);
         FooApp.workHandler.post(refreshRunnable);
@@ -3431,8 +3409,8 @@ public class GalnoNoService extends LocalSocketService {
             UsageStatManager.scheduleEvent(4);
             // The gg_back preference is only ever switched on here, never off, and only when
             // ggBackEnabled is set.
-            if (this.ggBackEnabled && !AppConfig.getInstance().getBoolean("gg_back", false)) {
-                AppConfig.getInstance().setBooleanPref("gg_back", true);
+            if (this.ggBackEnabled && !AppSettings2.getInstance().getBoolean("gg_back", false)) {
+                AppSettings2.getInstance().setBooleanPref("gg_back", true);
             }
 
             dispatchKeyCode(5);
@@ -3476,7 +3454,7 @@ public class GalnoNoService extends LocalSocketService {
                     GalnoNoService.switchActiveIcon(GalnoNoService.this, !isRight);
                     // The gravity is stored per orientation: the first argument is true in
                     // landscape, and the value is 1 for right and 0 for left.
-                    AppConfig.getInstance().setFloatGravity(
+                    AppSettings2.getInstance().setFloatGravity(
                             GalnoNoService.this.layoutState.screenWidth > GalnoNoService.this.layoutState.screenHeight,
                             isRight ? 1 : 0);
                     GalnoNoService.getLeftIcon(GalnoNoService.this).updateHandleLayout();
@@ -3537,7 +3515,7 @@ public class GalnoNoService extends LocalSocketService {
                 // The first three moves only bump icon_move_count (0 to 3). After that, each move
                 // schedules the icon check in 3 s, or vibrates for 100 ms if the user hid the
                 // icon.
-                int count = AppConfig.getInstance().getIntPref("icon_move_count", 0);
+                int count = AppSettings2.getInstance().getIntPref("icon_move_count", 0);
                 if (count > 2) {
                     if (!this.hiddenByUser) {
                         FooApp.mainHandler.postDelayed(this.checkIconsTask, 3000L);
@@ -3545,7 +3523,7 @@ public class GalnoNoService extends LocalSocketService {
                         VibrateUtil.vibrate(this, 100L);
                     }
                 } else {
-                    AppConfig.getInstance().setIntPref("icon_move_count", count + 1);
+                    AppSettings2.getInstance().setIntPref("icon_move_count", count + 1);
                 }
             } else if (actionType == 24) {
                 // Returns before the idle-timeout reset at the end of this method.
@@ -3565,7 +3543,7 @@ public class GalnoNoService extends LocalSocketService {
                 Boolean.valueOf(false), 1028, false);
             } else if (31 == actionType) {
                 if (!AndroidUtils.isEmpty(this.pendingPackage)) {
-                    this.actionHandler.sendString(this.pendingPackage);
+                    this.actionHandler.openFile(this.pendingPackage);
                 }
             } else if (32 == actionType) {
                 if (!AndroidUtils.isEmpty(this.pendingPackage)) {
@@ -3584,13 +3562,13 @@ public class GalnoNoService extends LocalSocketService {
                 // The initial -1 means no rotation has been recorded, so nothing is sent until a
                 // positive value is stored.
                 if (this.lastRotation > 0) {
-                    this.actionHandler.sendInt(this.lastRotation);
+                    this.actionHandler.setPosition(this.lastRotation);
                 }
             } else if (34 == actionType) {
-                if (this.actionHandler.isPanelShown()) {
-                    this.actionHandler.hidePanel();
+                if (this.actionHandler.isSupported()) {
+                    this.actionHandler.destroy();
                 } else {
-                    this.actionHandler.performRequest(null);
+                    this.actionHandler.setAppList(null);
                 }
             } else if (35 == actionType) {
                 // All three name fields take the same lastPackage value; pendingFlags picks the
@@ -3605,11 +3583,11 @@ public class GalnoNoService extends LocalSocketService {
                 this.actionHandler.setIntValue(400);
                 ScreenUtils.tryUnlock();
             } else if (39 == actionType) {
-                this.actionHandler.performQuickAction();
+                this.actionHandler.collapse();
             } else if (40 == actionType) {
-                this.actionHandler.performCustomAction();
+                this.actionHandler.setDefaultLevel();
             } else if (41 == actionType) {
-                AppConfig.getInstance().setBooleanPref("free_form_start_app", !AppConfig.getInstance().getBoolean("free_form_start_app", false));
+                AppSettings2.getInstance().setBooleanPref("free_form_start_app", !AppSettings2.getInstance().getBoolean("free_form_start_app", false));
                 this.appContainer.invalidate();
             } else if (42 == actionType) {
                 this.performAction(this.actionConfig.id, this.actionConfig, null, null);
@@ -3654,9 +3632,9 @@ public class GalnoNoService extends LocalSocketService {
      */
     private void saveIconPosition(int offsetX, int offsetY) {
         if (this.layoutState.screenWidth > this.layoutState.screenHeight) {
-            AppConfig.getInstance().setLandLayoutPosition(offsetX, offsetY);
+            AppSettings2.getInstance().setLandLayoutPosition(offsetX, offsetY);
         } else {
-            AppConfig.getInstance().setPortLayoutPosition(offsetX, offsetY);
+            AppSettings2.getInstance().setPortLayoutPosition(offsetX, offsetY);
         }
 
         this.loadSavedIconPosition();
@@ -3769,14 +3747,14 @@ public class GalnoNoService extends LocalSocketService {
         try {
             if (ScreenUtils.isKeyguardLocked()) {
                 needsUnlock = true;
-                if (!AppConfig.getInstance().isRootCapture() && !MediaProjectManager.getInstance().hasProjection()) {
+                if (!AppSettings2.getInstance().isRootCapture() && !MediaProjectManager.getInstance().hasProjection()) {
                     MediaProjectManager.getInstance().startCaptureActivity();
                     ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
                     return;
                 }
             }
 
-            if (AndroidVersion.getSdkInt() >= 31 && AppConfig.getInstance().getBoolean("screen_capture_accessibility", true)) {
+            if (AndroidVersion.getSdkInt() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
                 FooAccessibilityService.getInstance();
                 this.showError(0, 15);
                 return;
@@ -3816,7 +3794,7 @@ public class GalnoNoService extends LocalSocketService {
                     // keep_noti_bar is on. With a 1080x2400 bitmap and a value of 63 from
                     // getTimeout, the result is 1080x2337 starting at row 63. If cropping throws,
                     // the uncropped bitmap is kept.
-                    if (finalBitmap != null && !isFullscreen && !AppConfig.getInstance().getBoolean("screen_capture_keep_noti_bar", false)) {
+                    if (finalBitmap != null && !isFullscreen && !AppSettings2.getInstance().getBoolean("screen_capture_keep_noti_bar", false)) {
                         int statusBarHeight = GalnoNoService.this.getTimeout();
                         if (statusBarHeight > 0) {
                             finalBitmap = Bitmap.createBitmap(finalBitmap, 0, statusBarHeight, finalBitmap.getWidth(), finalBitmap.getHeight() - statusBarHeight);
@@ -3846,7 +3824,7 @@ public class GalnoNoService extends LocalSocketService {
                         LogUtil.logError("GalnoNoService", "##########onResult to show candidata dialog");
                         // An open candidate dialog receives the list directly; otherwise the
                         // default path shows it.
-                        if (GalnoNoService.this.actionHandler.isCandidateDialogShown()) {
+                        if (GalnoNoService.this.actionHandler.isLocked()) {
                             GalnoNoService.this.actionHandler.sendList(candidates);
                         } else {
                             LogUtil.logError("GalnoNoService", "##########onResult to show candidata dialog2");
@@ -3897,7 +3875,7 @@ public class GalnoNoService extends LocalSocketService {
             // defaultOffset gives 1, otherwise 2. With thumbSizePx 100, a 40 px move gives 0.
             if (isHorizontalSwipe == 1) {
                 int absDeltaY = Math.abs(deltaY);
-                if (absDeltaY < AppConfig.thumbSizePx * 0.5F) {
+                if (absDeltaY < AppSettings2.thumbSizePx * 0.5F) {
                     return 0;
                 } else if (absDeltaY < defaultOffset) {
                     return 1;
@@ -4054,7 +4032,7 @@ public class GalnoNoService extends LocalSocketService {
                             // In this state the list is always sent, even when empty, and the
                             // flagged send below is skipped. Otherwise an empty list is not sent
                             // at all.
-                            if (GalnoNoService.this.actionHandler.checkM1()) {
+                            if (GalnoNoService.this.actionHandler.isLocked()) {
                                 GalnoNoService.this.actionHandler.sendList(resultList);
                                 return;
                             }
@@ -4155,7 +4133,7 @@ public class GalnoNoService extends LocalSocketService {
                 @Override
                 public void setActive(boolean active) {
                     if (active) {
-                        GalnoNoService.this.actionHandler.sendFlagQ(true);
+                        GalnoNoService.this.actionHandler.setEnabled(true);
                     }
                 }
             });
@@ -4174,9 +4152,9 @@ public class GalnoNoService extends LocalSocketService {
         this.clearRunnable = new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(FooApp.appContext, FooDaemonReceiver.class);
+                Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
                 intent.setAction("com.galnono.android.intent.ICON_STYLE");
-                FooApp.appContext.sendBroadcast(intent);
+                FooApp.context.sendBroadcast(intent);
             }
         };
         if (FloatIconSettings.getInstance().isSlideIcon()) {
@@ -4263,12 +4241,12 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     private void scheduleThumbnailRefresh() {
-        Intent intent = new Intent(FooApp.appContext, FooDaemonReceiver.class);
+        Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.REFRESH_THUMBNAIL");
         // 33554432 即 PendingIntent.FLAG_MUTABLE，Android 12 起必须显式指定
         int flags = AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0;
-        PendingIntent refreshIntent = this.pendingIntent = PendingIntent.getBroadcast(FooApp.appContext, 0, intent, flags);
-        AndroidUtils.setAlarm(FooApp.appContext, refreshIntent, 3600, false);
+        PendingIntent refreshIntent = this.pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flags);
+        AndroidUtils.setAlarm(FooApp.context, refreshIntent, 3600, false);
     }
 
     static boolean isIconHidden(GalnoNoService service) {
@@ -4392,10 +4370,10 @@ public class GalnoNoService extends LocalSocketService {
      * once, but its action set is replaced on every call.
      */
     private void showActionPanel(Runnable runnable, boolean flag, ActionList actionSet) {
-        if (ActionRecorder.isAccessibilityOn(FooApp.appContext)) {
+        if (ActionRecorder.isAccessibilityOn(FooApp.context)) {
             FooAccessibilityService.getInstance();
         }
-        if (RootShell.isPermissionGranted("android.permission.WRITE_SECURE_SETTINGS") && ActionRecorder.isAvailable(true)) {
+        if (PermissionUtils.hasWriteSecureSettings() && ActionRecorder.isAvailable(true)) {
             if (this.actionPanel == null) {
                 this.actionPanel = (ActionPanel) ThemeLayoutInflater.from(this.appContext).inflate(R.layout.actionset_panel, null);
                 this.actionPanel.setupViews(this.windowManager, this.actionHandler);
@@ -4533,7 +4511,7 @@ public class GalnoNoService extends LocalSocketService {
     /** 显示权限引导对话框。 */
     private void showGuideDialog() {
         AppSettings2.getInstance().setFlagBits("guide_pms_flag", 134217728);
-        BaseDialog guideDialog = new GestureGuideDialog(FooApp.appContext, FooApp.tag);
+        BaseDialog guideDialog = new GestureGuideDialog(FooApp.context, FooApp.uiCreator);
         guideDialog.setForceScreenOrientation(1);
         guideDialog.setDismissListener(new DismissListener2() {
             @Override
@@ -4544,7 +4522,7 @@ public class GalnoNoService extends LocalSocketService {
                 int guideFlags = AppSettings2.getInstance().getIntPref("guide_pms_flag", 0);
                 if (DeviceUtils.isHuawei() && (guideFlags & 268435456) == 0) {
                     AppSettings2.getInstance().setIntPref("guide_pms_flag", guideFlags | 268435456);
-                    BaseDialog whiteDialog = new WhiteListDialog2(FooApp.appContext, FooApp.tag, true);
+                    BaseDialog whiteDialog = new WhiteListDialog2(FooApp.context, FooApp.uiCreator, true);
                     whiteDialog.setEnableOutsideDismiss(false);
                     whiteDialog.setCancelable(false);
                     whiteDialog.show();
@@ -4574,8 +4552,6 @@ public class GalnoNoService extends LocalSocketService {
     private Runnable pendingRunnable;
     private View detectView;
     private WindowManager.LayoutParams detectParams;
-    private View topDetectView;
-    private WindowManager.LayoutParams topDetectParams;
     String currentIme;
     private CircleImageView actionHintView;
     private WindowManager.LayoutParams actionHintParams;
@@ -4684,7 +4660,7 @@ public class GalnoNoService extends LocalSocketService {
             public void onCustomize() {
             }
 
-        }, false, DisplayUtil.isPortrait(), FooApp.themeRes, false)).setForceScreenOrientation(1);
+        }, false, DisplayUtil.isPortrait(), FooApp.uiCreator, false)).setForceScreenOrientation(1);
         this.mainUi.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
@@ -4800,7 +4776,7 @@ public class GalnoNoService extends LocalSocketService {
 
     private int[] getTopDetectLocation() {
         int[] location = new int[2];
-        topDetectView.getLocationOnScreen(location);
+        panelView.getLocationOnScreen(location);
         LogUtil.logError("GalnoNoService", "getTopDetectViewLocation location[1] = " + location[1]);
         int mode = this.topDetectMode;
         // In mode 0 the top is always reported as 0. In mode 1 a measured 0 is replaced by the
@@ -5013,7 +4989,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (!PermissionManager.getInstance().hasPermissions()) {
                             if (shouldOpenSettings(PermissionManager.getRequiredPermissions())) {
                                 Context ctx = context;
-                                SystemUtils.openAppDetails(ctx, ctx.getPackageName());
+                                PackageUtils.openAppDetails(ctx, ctx.getPackageName());
                             }
                             return;
                         }
@@ -5022,7 +4998,7 @@ public class GalnoNoService extends LocalSocketService {
                 }, true, new Runnable() {
                     @Override
                     public void run() {}
-                }, context, FooApp.themeRes, null, false, null);
+                }, context, FooApp.uiCreator, null, false, null);
                 return;
             }
             // startService returns null when the service cannot be started. The static
@@ -5128,7 +5104,7 @@ public class GalnoNoService extends LocalSocketService {
                                 inputService.switchInputMethod(GalnoNoService.this.currentIme);
                                 return;
                             }
-                            SystemUtils.switchInputMethod(GalnoNoService.this.currentIme);
+                            PermissionUtils.setDefaultInputMethod(GalnoNoService.this.currentIme);
                         }
                     }
                 }
@@ -5161,36 +5137,36 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     private void initRemoteHandlers() {
-        FooApp.remoteHandler = new RemoteHandler() {
+        FooApp.actionHandler = new ActionHandler() {
             @Override
-            public int getInt(String key, int id) {
-                // Each call is forwarded to ProcessBridge under the same key and id.
-                return ProcessBridge.getInt(key, id);
+            public int getIntOption(String key, int id) {
+                // Each call goes to the usage statistics of this process under the same key and id.
+                return UsageStatManager.getScore(key, id);
             }
 
             @Override
-            public void cancel(int id) {
-                ProcessBridge.cancel(id);
+            public void runAction(int id) {
+                UsageStatManager.scheduleWebEvent(id);
             }
 
             @Override
-            public void putString(String key, String value, int id) {
-                ProcessBridge.putString(key, value, id);
+            public void putStringOption(String key, String value, int id) {
+                UsageStatManager.recordUsage(key, value, id);
             }
 
             @Override
-            public long getLong(String key, int id) {
-                return ProcessBridge.getLong(key, id);
+            public long getLongOption(String key, int id) {
+                return UsageStatManager.getLastTime(key, id);
             }
 
             @Override
-            public void start(int id) {
-                ProcessBridge.start(id);
+            public void performAction(int id) {
+                UsageStatManager.scheduleEvent(id);
             }
 
             @Override
-            public void send(int id, Bundle bundle) {
-                ProcessBridge.send(id, null);
+            public void performActionWithArgs(int id, Bundle bundle) {
+                UsageStatManager.recordEvent(id, null);
             }
         };
         FooApp.intentQueue = new DelayedIntentQueue();
@@ -5240,9 +5216,9 @@ public class GalnoNoService extends LocalSocketService {
     private void cancelPendingRunnable() {
         Runnable runnable = pendingRunnable;
         if (runnable != null) {
-            // pendingRunnable is removed from FooApp.handler rather than this service's handler,
+            // pendingRunnable is removed from FooApp.mainHandler rather than this service's handler,
             // so it has to be posted there.
-            FooApp.handler.removeCallbacks(runnable);
+            FooApp.mainHandler.removeCallbacks(runnable);
             pendingRunnable = null;
         }
     }
@@ -5415,7 +5391,7 @@ public class GalnoNoService extends LocalSocketService {
             // Turning Wi-Fi debugging on needs WRITE_SECURE_SETTINGS. Without it the method
             // returns and leaves the preference as it is.
             if (!isAdbEnabled) {
-                if (!RootShell.hasPermission("android.permission.WRITE_SECURE_SETTINGS")) {
+                if (!PermissionUtils.hasWriteSecureSettings()) {
                     LogUtil.logError("FVADB", "adb wifi not open, no write secure perm");
                     return;
                 }
@@ -5575,8 +5551,8 @@ public class GalnoNoService extends LocalSocketService {
 
         AndroidUtils.removeViewImmediateSafe(windowManager, circleFrame);
         AndroidUtils.addViewToWindow(windowManager, circleFrame, dockLayoutParams);
-        leftIcon.reattachWindows();
-        rightIcon.reattachWindows();
+        leftIcon.reattach();
+        rightIcon.reattach();
 
     }
 
@@ -5585,7 +5561,7 @@ public class GalnoNoService extends LocalSocketService {
         // requested and the method returns with fullScreen false, so the next call rebuilds the
         // icon state and notification.
         if (AndroidVersion.getSdkInt() >= 33) {
-            if (!NotificationManagerCompat.from(FooApp.appContext).areNotificationsEnabled()) {
+            if (!NotificationManagerCompat.from(FooApp.context).areNotificationsEnabled()) {
                 // ggBackEnabled is captured at request time, so the later flag is sent only if it
                 // was on when the permission was asked for.
                 forceShow = ggBackEnabled;
@@ -5597,7 +5573,7 @@ public class GalnoNoService extends LocalSocketService {
                                 if (ggBackEnabled) {
                                     actionHandler.sendTwoFlags(true, true);
                                 }
-                            }, FooApp.appContext, FooApp.appPackage,
+                            }, FooApp.context, FooApp.uiCreator,
                             ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.setting_notification_icon), false, null, false);
                 });
                 return;
@@ -5608,7 +5584,7 @@ public class GalnoNoService extends LocalSocketService {
                 refreshNotification();
                 fullScreen = true;
                 if (forceShow) {
-                    actionHandler.sendFlagQ(true);
+                    actionHandler.setEnabled(true);
                 }
             }
         } else if (!NotifyConfig.loaded) {
@@ -5699,7 +5675,7 @@ public class GalnoNoService extends LocalSocketService {
             if (locked) {
                 // On the lock screen, checkX1 chooses between the package's hide option and its
                 // default one.
-                mode = actionHandler.checkX1() ? AppHideConfig.getHideOption(getPackageName(), null)
+                mode = actionHandler.isEnabledState() ? AppHideConfig.getHideOption(getPackageName(), null)
                         : AppHideConfig.getDefaultHideOption(getPackageName(), null);
             } else if (layoutState.getHeight2() == 0) {
                 mode = AppHideConfig.getHideOption(getPackageName(), null);
@@ -5940,7 +5916,7 @@ public class GalnoNoService extends LocalSocketService {
             int flag = AppSettings2.getInstance().getIntPref("guide_pms_flag", 0);
             if ((flag & 0x4000) == 0) {
                 AppSettings2.getInstance().setIntPref("guide_pms_flag", flag | 0x4000);
-                ActionPicker.pickIconGesture(FooApp.pickerContext);
+                ActionPicker.pickIconGesture(FooApp.uiCreator);
                 return;
             }
         }
@@ -5974,7 +5950,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         if (realAction == 2) {
-            AdController.recordEvent(43);
+            FooApp.actionHandler.performAction(43);
             mainHandler.post(new Runnable() {
                 // firstTry lives on this runnable instance. The delayed repost of "this" therefore
                 // sees it cleared and does not refresh access a second time; a second failure ends
@@ -6000,10 +5976,10 @@ public class GalnoNoService extends LocalSocketService {
                             return;
                         }
                         // The wrapper takes the key only while no capture is in progress.
-                        if (!isCapturing && actionHandler.canHandleKey(false)) {
-                            actionHandler.handleKey(false);
+                        if (!isCapturing && actionHandler.enableFeature(false)) {
+                            actionHandler.lockScreen(false);
                             consumed = Boolean.TRUE;
-                            StatsManager.getInstance().addCount("OPERATE", 1);
+                            HonorManager.getInstance().addHonorProgress("OPERATE", 1);
                         } else if (ScreenUtils.isKeyguardLocked() && !ScreenUtils.isDeviceSecure()) {
                             ScreenUtils.showUnlockScreen(null);
                             consumed = Boolean.TRUE;
@@ -6019,7 +5995,7 @@ public class GalnoNoService extends LocalSocketService {
                                 // the activity name is joined with the package for that check.
                                 if (!AndroidUtils.isHomeApp(AndroidUtils.joinWithComma(currentPackage2,
                                         fullscreenMode ? currentActivity : null))) {
-                                    StatsManager.getInstance().addCount("OPERATE", 1);
+                                    HonorManager.getInstance().addHonorProgress("OPERATE", 1);
                                 }
                                 runUpgradeCheck(GalnoNoService.this);
                             } else if (firstTry && NativeUtils.hasWriteSecureSettings()) {
@@ -6047,7 +6023,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         if (realAction == 3) {
-            AdController.recordEvent(44);
+            FooApp.actionHandler.performAction(44);
             mainHandler.post(new Runnable() {
                 boolean firstTry = true;
 
@@ -6057,8 +6033,8 @@ public class GalnoNoService extends LocalSocketService {
                     try {
                         // Unlike back, the home key goes to the wrapper even while a capture is in
                         // progress.
-                        if (actionHandler.canHandleKey(true)) {
-                            actionHandler.handleKey(true);
+                        if (actionHandler.enableFeature(true)) {
+                            actionHandler.lockScreen(true);
                             consumed = Boolean.TRUE;
                         } else if (ScreenUtils.isKeyguardLocked()) {
                             if (!ScreenUtils.isDeviceSecure()) {
@@ -6072,7 +6048,7 @@ public class GalnoNoService extends LocalSocketService {
                             }
                             if (AccessServiceManager.performHome()) {
                                 consumed = Boolean.TRUE;
-                                StatsManager.getInstance().addCount("OPERATE", 1);
+                                HonorManager.getInstance().addHonorProgress("OPERATE", 1);
                                 runUpgradeCheck(GalnoNoService.this);
                             } else if (firstTry && NativeUtils.hasWriteSecureSettings()) {
                                 if (AccessServiceManager.refreshAccess(true)) {
@@ -6097,7 +6073,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         if (realAction == 5) {
-            AdController.recordEvent(52);
+            FooApp.actionHandler.performAction(52);
             Runnable lockAction = new Runnable() {
                 boolean firstTry = true;
 
@@ -6137,7 +6113,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 4) {
-            AdController.recordEvent(51);
+            FooApp.actionHandler.performAction(51);
             Runnable backAction = new Runnable() {
                 boolean firstTry = true;
 
@@ -6150,7 +6126,7 @@ public class GalnoNoService extends LocalSocketService {
                             getActionPanel(GalnoNoService.this).setSystemKeyEvent(2);
                         }
                         // In picking mode the flags are sent before recents is shown.
-                        if (ggBackEnabled && actionHandler.isPickingMode()) {
+                        if (ggBackEnabled && actionHandler.isEnabledState()) {
                             actionHandler.sendTwoFlags(true, true);
                         }
                         if (AccessServiceManager.showRecents()) {
@@ -6243,9 +6219,9 @@ public class GalnoNoService extends LocalSocketService {
                             ? "" + item.luckyType : null;
                     actionHandler.sendFourValues(item.pkg, item.activity, value, false);
                 } else {
-                    AdController.recordEvent(46);
+                    FooApp.actionHandler.performAction(46);
                     try {
-                        actionHandler.showMainPanel();
+                        actionHandler.hideWindow();
                     } catch (Exception ignored) {
                     }
                 }
@@ -6258,7 +6234,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 7) {
-            AdController.recordEvent(50);
+            FooApp.actionHandler.performAction(50);
             try {
                 actionHandler.sendFourValues(null, null, currentPackage2, false);
             } finally {
@@ -6284,7 +6260,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 10) {
-            AdController.recordEvent(53);
+            FooApp.actionHandler.performAction(53);
             Boolean consumed = Boolean.FALSE;
             try {
                 // From SDK 28 the screen is never locked here; only the toast is shown and FALSE
@@ -6323,16 +6299,16 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 12) {
-            AdController.recordEvent(54);
+            FooApp.actionHandler.performAction(54);
             try {
-                String text = actionHandler.getInputText();
+                String text = actionHandler.getName();
                 if (!AndroidUtils.isEmpty(text)) {
                     boolean keyboardEnabled = AppSettings2.getInstance().getBoolean("fvKeyboardEnable", false);
                     LogUtil.logError("EEE", "fvKeyboardEnabled: " + keyboardEnabled);
                     // The keyboard route needs both the "fvKeyboardEnable" setting and
                     // secure-settings write access. Otherwise the text is handed to
                     // handleOcrResult on the main thread.
-                    if (keyboardEnabled && SecureSettings.canWriteSecureSettings()) {
+                    if (keyboardEnabled && PermissionUtils.hasWriteSecureSettings()) {
                         Object[] imeInfo = AndroidUtils.getCurrentInputMethodInfo();
                         String imeName = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.galnono_inputmethod);
                         // Index 1 of the input method info is compared with this app's keyboard
@@ -6343,10 +6319,10 @@ public class GalnoNoService extends LocalSocketService {
                         } else {
                             // Switch to the own keyboard, type the text, then switch back
                             switchingInputMethod = true;
-                            SecureSettings.setDefaultInputMethod(AndroidUtils.getGalnonoInputMethodId());
+                            PermissionUtils.setDefaultInputMethod(AndroidUtils.getImeId());
                             // After 500 ms the text is committed only if the switch has taken
                             // effect. switchingInputMethod is cleared in either case.
-                            FooApp.workerHandler.postDelayed(new Runnable() {
+                            FooApp.workHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Object[] currentIme = AndroidUtils.getCurrentInputMethodInfo();
@@ -6384,12 +6360,12 @@ public class GalnoNoService extends LocalSocketService {
         } else if (realAction == 13) {
             try {
                 ScreenUtils.tryUnlock();
-                boolean shown = actionHandler.isClipboardShown();
+                boolean shown = actionHandler.isHidden();
                 LogUtil.logError("EEE", "Action clipboard shown: " + shown);
                 if (shown) {
-                    actionHandler.hideClipboard();
+                    actionHandler.destroy();
                 } else {
-                    actionHandler.toggleClipboard(null);
+                    actionHandler.sendStringFlag("clipboard", false);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -6400,7 +6376,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 39) {
             try {
-                actionHandler.showQuickPanel();
+                actionHandler.expand();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -6409,7 +6385,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 15) {
-            AdController.recordEvent(56);
+            FooApp.actionHandler.performAction(56);
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -6423,7 +6399,7 @@ public class GalnoNoService extends LocalSocketService {
             });
             return;
         } else if (realAction == 16) {
-            AdController.recordEvent(57);
+            FooApp.actionHandler.performAction(57);
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -6438,7 +6414,7 @@ public class GalnoNoService extends LocalSocketService {
         } else if (realAction == 52) {
             try {
                 ScreenUtils.tryUnlock();
-                actionHandler.showSmallWindow();
+                actionHandler.reset();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -6447,12 +6423,12 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 57) {
-            AdController.recordEvent(94);
+            FooApp.actionHandler.performAction(94);
             // The callback is not called for this action.
-            actionHandler.startImageToText("");
+            actionHandler.removeGroup("");
             return;
         } else if (realAction == 54) {
-            AdController.recordEvent(92);
+            FooApp.actionHandler.performAction(92);
             // Posted to uiHandler, which must be assigned by then. Action 44 below makes the same
             // setOption call synchronously.
             uiHandler.post(() -> {
@@ -6468,7 +6444,7 @@ public class GalnoNoService extends LocalSocketService {
             });
             return;
         } else if (realAction == 55) {
-            AdController.recordEvent(93);
+            FooApp.actionHandler.performAction(93);
             uiHandler.post(() -> {
                 try {
                     ScreenUtils.tryUnlock();
@@ -6482,7 +6458,7 @@ public class GalnoNoService extends LocalSocketService {
             });
             return;
         } else if (realAction == 44) {
-            AdController.recordEvent(76);
+            FooApp.actionHandler.performAction(76);
             try {
                 ScreenUtils.tryUnlock();
                 actionHandler.setOption(true);
@@ -6494,7 +6470,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 17) {
-            AdController.recordEvent(58);
+            FooApp.actionHandler.performAction(58);
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -6508,7 +6484,7 @@ public class GalnoNoService extends LocalSocketService {
             });
             return;
         } else if (realAction == 18) {
-            AdController.recordEvent(59);
+            FooApp.actionHandler.performAction(59);
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -6521,7 +6497,7 @@ public class GalnoNoService extends LocalSocketService {
             });
             return;
         } else if (realAction == 19) {
-            AdController.recordEvent(60);
+            FooApp.actionHandler.performAction(60);
             try {
                 // Below SDK 18, FALSE is reported and nothing else happens.
                 if (AndroidVersion.getSdkInt() < 18) {
@@ -6530,7 +6506,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     return;
                 }
-                if (SecureSettings.isNotificationListenerEnabled(FooApp.context)) {
+                if (PermissionUtils.isNotificationListenerEnabled(FooApp.context)) {
                     // The popped notification's content intent is sent, and the notification is
                     // cancelled on the main thread. TRUE is reported even when there was nothing
                     // to pop.
@@ -6577,7 +6553,7 @@ public class GalnoNoService extends LocalSocketService {
                     actionHandler.sendTwoFlags(true, true);
                     delay = 500;
                 }
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         List list = new ArrayList<>();
@@ -6601,12 +6577,12 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 23) {
             if (!AndroidUtils.isEmpty(item.shortcutGroupName)) {
-                actionHandler.openShortcutGroup(item.shortcutGroupName);
+                actionHandler.setString(item.shortcutGroupName);
             }
             ScreenUtils.tryUnlock();
             return;
         } else if (realAction == 24) {
-            AdController.recordEvent(61);
+            FooApp.actionHandler.performAction(61);
             actionHandler.clearAll();
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
@@ -6635,7 +6611,7 @@ public class GalnoNoService extends LocalSocketService {
                             // The copy is needed because consumed is reassigned and so cannot be
                             // captured by the inner class. The result is reported 800 ms later on
                             // the worker handler.
-                            FooApp.workerHandler.postDelayed(new Runnable() {
+                            FooApp.workHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -6661,7 +6637,7 @@ public class GalnoNoService extends LocalSocketService {
             // The callback fires 500 ms later with TRUE, regardless of the toggle's result.
             AndroidUtils.performQuickToggle();
             if (callback != null) {
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -6698,7 +6674,7 @@ public class GalnoNoService extends LocalSocketService {
                 }, 300L);
             }
             if (callback != null) {
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -6732,7 +6708,7 @@ public class GalnoNoService extends LocalSocketService {
                 }, 300L);
             }
             if (callback != null) {
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -6766,7 +6742,7 @@ public class GalnoNoService extends LocalSocketService {
                 }, 300L);
             }
             if (callback != null) {
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -6800,7 +6776,7 @@ public class GalnoNoService extends LocalSocketService {
                 }, 300L);
             }
             if (callback != null) {
-                FooApp.workerHandler.postDelayed(new Runnable() {
+                FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -6812,7 +6788,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 32) {
-            actionHandler.runWorkflow(item.workflowName);
+            actionHandler.showTip(item.workflowName);
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
             }
@@ -6898,7 +6874,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             return;
         } else if (realAction == 38) {
-            actionHandler.showWidget(item.appWidgetId);
+            actionHandler.setPosition(item.appWidgetId);
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
             }
@@ -6972,8 +6948,8 @@ public class GalnoNoService extends LocalSocketService {
                 // After setting the default input method there is no return, so the shadow
                 // activity below is still started. Without write access the code goes straight
                 // there.
-                if (SecureSettings.canWriteSecureSettings()) {
-                    SecureSettings.setDefaultInputMethod(imeId);
+                if (PermissionUtils.hasWriteSecureSettings()) {
+                    PermissionUtils.setDefaultInputMethod(imeId);
                     if (callback != null) {
                         callback.onData(Boolean.TRUE, null);
                     }
@@ -7007,7 +6983,7 @@ public class GalnoNoService extends LocalSocketService {
             ShadowActivity.startShadowActivity(intent, false);
             return;
         } else if (realAction == 45) {
-            actionHandler.runWorkflow("**galnonoStopAllWfs**");
+            actionHandler.showTip("**galnonoStopAllWfs**");
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
             }
@@ -7025,7 +7001,7 @@ public class GalnoNoService extends LocalSocketService {
             sendBroadcast(it);
             return;
         } else if (realAction == 49) {
-            actionHandler.showShortcuts();
+            actionHandler.collapse();
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
             }
@@ -7042,7 +7018,7 @@ public class GalnoNoService extends LocalSocketService {
         } else if (realAction == 53) {
             try {
                 ScreenUtils.tryUnlock();
-                actionHandler.showToolPanel();
+                actionHandler.pause();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -7053,7 +7029,7 @@ public class GalnoNoService extends LocalSocketService {
         } else if (realAction == 56) {
             try {
                 ScreenUtils.tryUnlock();
-                actionHandler.showExtraPanel();
+                actionHandler.initialize();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -7063,7 +7039,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 58) {
             // The callback is not called for this action.
-            actionHandler.openSettings();
+            actionHandler.dismiss();
             return;
         }
     }
@@ -7139,7 +7115,7 @@ public class GalnoNoService extends LocalSocketService {
 
     @Override
     public Bitmap captureBitmap() {
-        return actionHandler.getBitmap();
+        return actionHandler.getScreenshot();
     }
 
     @Override
@@ -7258,7 +7234,7 @@ public class GalnoNoService extends LocalSocketService {
             }
         } catch (Exception e2) {
         } finally {
-            IoUtils.closeQuietly(dataInputStream);
+            StreamUtils.closeQuietly(dataInputStream);
         }
     }
 
@@ -7518,7 +7494,7 @@ public class GalnoNoService extends LocalSocketService {
 
                     @Override
                     public void onShare(String filePath) {
-                        actionHandler.sendSharedPath(filePath);
+                        actionHandler.hideItem(filePath);
                     }
                 });
 
@@ -7608,7 +7584,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
 
-        FooApp.webWidgetHelper = new PluginUiStub() {
+        FooApp.WebWidgetHelper = new PluginUiStub() {
 
             @Override
             public void startActivityFromIntent(Context context, Intent intent, boolean z) {
@@ -7642,7 +7618,7 @@ public class GalnoNoService extends LocalSocketService {
 
             @Override
             public int getCount(String rootPath) {
-                return actionHandler.getCount(rootPath);
+                return actionHandler.findIndex(rootPath);
             }
 
             @Override
@@ -7675,7 +7651,7 @@ public class GalnoNoService extends LocalSocketService {
         FooApp.mainUiListener = new MainUiListener() {
             @Override
             public List queryList(String rootPath) {
-                return actionHandler.queryList(rootPath);
+                return actionHandler.getStrings(rootPath);
             }
 
             @Override
@@ -7708,7 +7684,7 @@ public class GalnoNoService extends LocalSocketService {
 
             @Override
             public void sendString(String str, SearchEngine engine) {
-                actionHandler.sendSearchText(str);
+                actionHandler.openPage(str);
             }
 
             @Override
@@ -7911,15 +7887,15 @@ public class GalnoNoService extends LocalSocketService {
                     // plugin id.
                     if (SysWidgetPlugin.isWidgetKey(id)) {
                         int wId = SysWidgetPlugin.parseWidgetId(id);
-                        this.actionHandler.showWidget(wId);
+                        this.actionHandler.setPosition(wId);
                     } else {
-                        this.actionHandler.showPlugin(id, intent.getBooleanExtra("show_from_acitivty", false));
+                        this.actionHandler.sendStringFlag(id, intent.getBooleanExtra("show_from_acitivty", false));
                     }
                 }
             }
 
             if (intent.getBooleanExtra("show_settings", false)) {
-                this.actionHandler.showSettings();
+                this.actionHandler.setDefaultLevel();
             }
 
             // On first start the icon position guide is shown instead of the main UI
@@ -7939,7 +7915,7 @@ public class GalnoNoService extends LocalSocketService {
 
             if (!positionGuideShown && this.mainUi == null && intent.getBooleanExtra("show_main_ui", false)) {
                 // Posted on the handler with a 50 ms delay instead of being shown inline.
-                this.handler.postDelayed(() -> this.actionHandler.showMainUi(false), 50L);
+                this.handler.postDelayed(() -> this.actionHandler.setFlag(false), 50L);
             }
 
             if (intent.getBooleanExtra("readd_fv_icon", false)) {
@@ -7951,11 +7927,11 @@ public class GalnoNoService extends LocalSocketService {
                 // Theme packages with a version code below 136 are rejected with message 601 and
                 // the saved theme stays as it was.
                 if (PackageUtils.getVersionCode(FooApp.context.getPackageManager(), theme) < 136) {
-                    this.actionHandler.showMessage(601);
+                    this.actionHandler.setIntValue(601);
                 } else {
                     AppSettings2.getInstance().setStringPref("theme_pkg", theme);
                     this.eventListener.setAttribute("theme_pkg", null);
-                    this.actionHandler.onSettingChanged("theme_pkg");
+                    this.actionHandler.closeDialog("theme_pkg");
                 }
             }
         }
@@ -7981,7 +7957,7 @@ public class GalnoNoService extends LocalSocketService {
 
                 if (this.layoutState.getHeight2() != location[1] || this.layoutState.defaultHeight > 0) {
                     this.layoutState.setHeight(location[1]);
-                    this.actionHandler.updateIconHeight(this.layoutState.defaultHeight, this.layoutState.getHeight2(), this.isInCircleMode, this.layoutState.getEffectiveHeight());
+                    this.actionHandler.sendFourParams(this.layoutState.defaultHeight, this.layoutState.getHeight2(), this.isInCircleMode, this.layoutState.getEffectiveHeight());
                     this.switchActiveIcon(this.floatIcon.isLeftSide());
                 }
             }
@@ -8019,7 +7995,7 @@ public class GalnoNoService extends LocalSocketService {
                 this.notificationViews.setTextViewText(R.id.tv_empty_text, title);
             }
 
-            FooIntent iconSettingIntent = new FooIntent("com.galnono.android.intent.ICON_SETTING");
+            BroadcastIntent iconSettingIntent = new BroadcastIntent("com.galnono.android.intent.ICON_SETTING");
             // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is required, so
             // FLAG_IMMUTABLE (33554432) is added there.
             int flags = 134217728;
@@ -8034,7 +8010,7 @@ public class GalnoNoService extends LocalSocketService {
             }
 
             this.notificationViews.setOnClickPendingIntent(R.id.v_fv_notification, iconSettingPendingIntent);
-            FooIntent customNotificationIntent = new FooIntent("com.galnono.android.intent.CUSTOM_NOTIFICATION");
+            BroadcastIntent customNotificationIntent = new BroadcastIntent("com.galnono.android.intent.CUSTOM_NOTIFICATION");
             // Request code 0 is shared with the icon setting intent, but the actions differ, so
             // the two PendingIntents stay distinct.
             PendingIntent customNotificationPendingIntent = PendingIntent.getBroadcast(this, 0, customNotificationIntent, flags);
@@ -8054,7 +8030,7 @@ public class GalnoNoService extends LocalSocketService {
             }
 
             for (int i = 0; i < iconIds.size(); ++i) {
-                FooIntent customActionIntent = new FooIntent("com.galnono.android.intent.ICON_CUSTOM_ACTION");
+                BroadcastIntent customActionIntent = new BroadcastIntent("com.galnono.android.intent.ICON_CUSTOM_ACTION");
                 customActionIntent.putExtra("index", i);
                 // The slot index is the request code. Extras are not part of PendingIntent
                 // identity, so a shared code would let FLAG_UPDATE_CURRENT overwrite every slot's
@@ -8112,7 +8088,7 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     public void showMessage(int messageId) {
-        this.actionHandler.showMessage(messageId);
+        this.actionHandler.setIntValue(messageId);
     }
 
     /**
@@ -8123,12 +8099,12 @@ public class GalnoNoService extends LocalSocketService {
     public void handleOcrResult(boolean openResult, String error, boolean fromUser, Runnable callback) {
         FooAccessibilityService.getInstance();
         if (openResult && error == null) {
-            this.actionHandler.openResult(null);
+            this.actionHandler.prepare();
         } else if (!AndroidUtils.isEmpty(error)) {
             this.showError(0, 12);
         } else if ((this.mainUiShown || "ocrResultImgKey".equals(this.currentImageKey)) && !AndroidUtils.isEmpty(this.currentImageKey)) {
             int panelId = this.mainPanel.getPanelId();
-            this.actionHandler.showImage(this.currentImageKey, panelId);
+            this.actionHandler.sendStringInt(this.currentImageKey, panelId);
         }
 
         if (callback != null) {
@@ -8177,7 +8153,7 @@ public class GalnoNoService extends LocalSocketService {
      */
     public void showError(int action, int errorCode) {
         if (ErrorDialog.show(FooApp.context, action != 0 ? ErrorText.getActionName(action) + " : " + ErrorText.getErrorMessage(errorCode) : " " + ErrorText.getErrorMessage(errorCode)) && this.mainUiShown) {
-            this.actionHandler.hideMainUi(true, true);
+            this.actionHandler.sendTwoFlags(true, true);
         }
     }
 
@@ -8270,7 +8246,7 @@ public class GalnoNoService extends LocalSocketService {
         // The last argument tells the two icons apart: 0 for the left icon, 1 for the right icon.
         // Both share layoutState.
         this.leftIcon.init(context, this, this.layoutState, 0);
-        FloatIconView.IconImageStyle style = FloatIconView.IconImageStyle.DEF;
+        FloatIconView.ImageStyle style = FloatIconView.ImageStyle.DEF;
         this.leftIcon.setIconImageStyle(style);
         this.leftIcon.setOnTouchListener(this.touchListener);
         this.leftIcon.setIconActiveListener(this.iconActiveListener);
@@ -8330,7 +8306,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
 
                         if (System.currentTimeMillis() - ActionCallback.this.checkStartTime < 60000L) {
-                            FooApp.backgroundHandler.postDelayed(this, 600L);
+                            FooApp.workHandler.postDelayed(this, 600L);
                             return;
                         }
                     }
@@ -8437,8 +8413,8 @@ public class GalnoNoService extends LocalSocketService {
                     Runnable afterRefresh = new Runnable() {
                         @Override
                         public void run() {
-                            actionHandler.notifyRefreshDone();
-                            actionHandler.notifyLayoutDone();
+                            actionHandler.rebuild();
+                            actionHandler.show();
                         }
                     };
                     // Both flags go out before the layout pass, and the done notices are sent only
@@ -8851,9 +8827,9 @@ public class GalnoNoService extends LocalSocketService {
                         // The current side-hidden state is stored only in the slot for the present
                         // orientation.
                         if (layoutState.screenHeight > layoutState.screenWidth) {
-                            layoutState.visible = floatIcon.isSideHidden();
+                            layoutState.visible = floatIcon.isLeftSide();
                         } else {
-                            layoutState.enabled = floatIcon.isSideHidden();
+                            layoutState.enabled = floatIcon.isLeftSide();
                         }
                         // Gravity is written only while the service is not running: 1 without the
                         // container, 0 with it.
@@ -8871,7 +8847,7 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void setMenuType(int type) {
             FooAccessibilityService.getInstance();
-            actionHandler.dispatchCallback(type, null);
+            actionHandler.sendCallbackData(type, null);
         }
 
         @Override
@@ -8969,7 +8945,7 @@ public class GalnoNoService extends LocalSocketService {
                 public void run() {
                     try {
                         LogUtil.logDebug("##", "######onCircelCandidateDialogShown");
-                        GalnoNoService.this.floatIcon.onCandidateDialogShown();
+                        GalnoNoService.this.floatIcon.cancelRotateAsync();
                         // System dialogs are closed only while capturing or on a special ROM.
                         if (GalnoNoService.this.isCapturing || DeviceUtils.isSpecialRom()) {
                             AndroidUtils.closeSystemDialogs();
@@ -9007,7 +8983,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void logEvent(int event) {
-            UsageStatManager.logEvent(event);
+            UsageStatManager.scheduleEvent(event);
         }
 
         @Override
@@ -9125,12 +9101,12 @@ public class GalnoNoService extends LocalSocketService {
                         if (GalnoNoService.getCurrentPackage(GalnoNoService.this) == null) {
                             GalnoNoService.setCurrentApp(GalnoNoService.this, packageName);
                         }
-                        Intent intent = new FooIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
+                        Intent intent = new BroadcastIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
                         intent.putExtra("shownonlockscreen", AppSettings2.getInstance().isShownOnLockScreen());
                         GalnoNoService.this.sendBroadcast(intent);
                     } else if (GalnoNoService.getCurrentPackage(GalnoNoService.this) != null) {
                         GalnoNoService.setCurrentApp(GalnoNoService.this, null);
-                        Intent intent = new FooIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
+                        Intent intent = new BroadcastIntent("com.galnono.android.intent.REFRESH_WINDOW_TYPE");
                         intent.putExtra("shownonlockscreen", AppSettings2.getInstance().isShownOnLockScreen());
                         GalnoNoService.this.sendBroadcast(intent);
                     }
@@ -9214,7 +9190,7 @@ public class GalnoNoService extends LocalSocketService {
                                 // reads it.
                                 recentPackages.add(GalnoNoService.this.currentPackage2);
                             }
-                            GalnoNoService.this.actionHandler.onPackageChanged(packageName, null);
+                            GalnoNoService.this.actionHandler.bindAction(packageName, null);
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -9236,7 +9212,7 @@ public class GalnoNoService extends LocalSocketService {
                             }.start();
                         }
                         if (isActivity && activityChanged != 0) {
-                            GalnoNoService.this.actionHandler.onActivityChanged(packageName, activityName);
+                            GalnoNoService.this.actionHandler.putValue(packageName, activityName);
                         }
                         GalnoNoService service1 = GalnoNoService.this;
                         service1.currentPackage2 = packageName;
@@ -9252,7 +9228,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (packageChanged != 0 && (!service1.fullscreenMode || AppHideConfig.isSystemPermissionActivity(packageName, service1.currentActivity))) {
                             updateFloatWindow();
                         }
-                        ActionHandler monitor = FooApp.actionMonitor;
+                        ActionHandler monitor = FooApp.actionHandler;
                         if (monitor != null && isActivity) {
                             monitor.onWindowChanged(packageName, activityName, 0);
                         }
@@ -9447,7 +9423,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void logAppEvent(String packageName, String activityName, int event) {
-            UsageStatManager.logAppEvent(packageName, activityName, event);
+            UsageStatManager.recordUsage(packageName, activityName, event);
         }
 
         @Override
@@ -9463,7 +9439,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public long getLongScore(String key, int type) {
-            return UsageStatManager.getLongScore(key, type);
+            return UsageStatManager.getLastTime(key, type);
         }
 
         @Override
@@ -9488,7 +9464,7 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void setPosition(int x, int y) {
             StateGuard.check();
-            GalnoNoService.this.actionHandler.sendCommand("" + x, null);
+            GalnoNoService.this.actionHandler.sendPair("" + x, null);
         }
 
         @Override
@@ -9510,7 +9486,7 @@ public class GalnoNoService extends LocalSocketService {
             FloatIconState current = GalnoNoService.this.layoutState;
             int startX = current.alpha;
             int width = current.width;
-            int right = startX + width + FloatIconView.SIDE_MARGIN;
+            int right = startX + width + FloatIconView.snapDistance;
             int screenWidth = current.screenWidth;
             // The icon is snapped to the right edge when the new width pushes it, plus
             // SIDE_MARGIN, past the screen, or when it sat at an edge with its center right of the
@@ -9607,7 +9583,7 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void setStatus(int i) {
             FooAccessibilityService.getInstance();
-            actionHandler.sendStatus(i, null);
+            actionHandler.setItems(i, null);
         }
 
         @Override
@@ -9641,7 +9617,7 @@ public class GalnoNoService extends LocalSocketService {
             // The body only becomes clickable when a workflow action name is given; an empty or
             // null action leaves just the close button wired.
             if (!AndroidUtils.isEmpty(str3)) {
-                FooIntent fooIntent = new FooIntent(GalnoNoService.this, FooDaemonReceiver.class);
+                BroadcastIntent fooIntent = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
                 fooIntent.setAction("com.galnono.android.intent.RUN_WORKFLOW");
                 fooIntent.putExtra("action", str3);
                 // Ongoing notifications leave out the id on the workflow intent; only
@@ -9657,7 +9633,7 @@ public class GalnoNoService extends LocalSocketService {
                 PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent, 134217728 | (AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0));
                 NotificationUtils.setClickAction(remoteViews, R.id.v_fv_notification, broadcast, true);
             }
-            FooIntent fooIntent2 = new FooIntent(GalnoNoService.this, FooDaemonReceiver.class);
+            BroadcastIntent fooIntent2 = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
             fooIntent2.setAction("com.galnono.android.intent.ICON_NOTIFY_CLOSE");
             fooIntent2.putExtra("notifyId", i);
             LogUtil.logError("EEE", "show notify id:" + i);
@@ -9701,8 +9677,8 @@ public class GalnoNoService extends LocalSocketService {
                         if (FloatIconSettings.getInstance().getCurrentLine() != null) {
                             FloatIconSettings.getInstance().getCurrentLine().apply();
                         }
-                        GalnoNoService.getLeftIcon(GalnoNoService.this).refreshImage();
-                        GalnoNoService.getRightIcon(GalnoNoService.this).refreshImage();
+                        GalnoNoService.getLeftIcon(GalnoNoService.this).refreshIcon();
+                        GalnoNoService.getRightIcon(GalnoNoService.this).refreshIcon();
                     } catch (Exception unused) {
                     }
                 }
@@ -9834,7 +9810,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (AppHideConfig.getModeHideOption() != 0 && AppHideConfig.getModeHideOption() != intPref) {
                             AppHideConfig.setModeHideOption(intPref, false);
                             handler.post(updateIconRunnable);
-                            GalnoNoService.this.actionHandler.sendSettingChanged("curr_global_mode_hide_option");
+                            GalnoNoService.this.actionHandler.closeDialog("curr_global_mode_hide_option");
                             return;
                         }
                         return;
@@ -9915,7 +9891,7 @@ public class GalnoNoService extends LocalSocketService {
                             }
                             onHide();
                             FVSysWidgetProvider.updateIcon();
-                            GalnoNoService.this.actionHandler.notifyGlobalIconChanged();
+                            GalnoNoService.this.actionHandler.hideAll();
                         } catch (Exception e) {
                         }
                     } else if (str.equals("appSwitcherCircles")) {
@@ -10050,7 +10026,7 @@ public class GalnoNoService extends LocalSocketService {
                 final ActionList finalActions = actionList;
                 // Actions run on the process thread. The reply with a null value is sent only when
                 // runActions reports data.
-                AppContext.processThread.post(new Runnable() {
+                FooApp.workHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         startScript(finalActions, args, new DataCallback() {
@@ -10127,7 +10103,6 @@ public class GalnoNoService extends LocalSocketService {
     private boolean stateChanged;
     boolean layoutPending;
     private static int NOTIFICATION_ID;
-    private TipsManager tipsManager;
     private long gestureTime = 0;
 
     class FloatTouchListener implements View.OnTouchListener {
@@ -10196,7 +10171,7 @@ public class GalnoNoService extends LocalSocketService {
 
             // The current app name is sent on every touch-up once one is known.
             if (currentApp != null) {
-                actionHandler.sendStringC1(currentApp);
+                actionHandler.removeItem(currentApp);
             }
 
             if (isCircleShown()) {
@@ -10561,7 +10536,7 @@ public class GalnoNoService extends LocalSocketService {
                     // A temporary vertical offset is undone 100 ms after release, restoring savedY
                     // and collapsing both side icons, except in circle mode.
                     if (layoutState.offsetY != 0 && !isInCircleMode) {
-                        FooApp.uiHandler.postDelayed(new Runnable() {
+                        FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 GalnoNoService service = GalnoNoService.this;
@@ -10612,7 +10587,7 @@ public class GalnoNoService extends LocalSocketService {
                     // icon's own side. A short push into the edge then still counts as a tap.
                     int tapSlop = ViewDimens.getTouchSlop();
                     FloatIconState state = layoutState;
-                    boolean atEdge = FloatIconView.isAtScreenEdge(state.alpha, state.screenWidth, state.width);
+                    boolean atEdge = FloatIconView.isNearEdge(state.alpha, state.screenWidth, state.width);
                     if (GalnoNoService.isEdgeSwipeEnabled(GalnoNoService.this) && atEdge
                             && (AppHideConfig.isValidHideOption(GalnoNoService.this.getHideOptions())
                             || floatIcon.isLeftSide() && rawX <= downRawX
@@ -10739,7 +10714,7 @@ public class GalnoNoService extends LocalSocketService {
                     // A focused icon only stops checkIconsTask. Timers, the capture reset and the
                     // overlay dispatch below are all skipped for this down.
                     if (floatIcon.isFocused()) {
-                        FooApp.uiHandler.removeCallbacks(checkIconsTask);
+                        FooApp.mainHandler.removeCallbacks(checkIconsTask);
                         return true;
                     }
                     FloatIconView icon = floatIcon;
@@ -10759,7 +10734,7 @@ public class GalnoNoService extends LocalSocketService {
                     // delayedShowRunnable waits 100 ms more before deferredShowRunnable, so the
                     // total equals getLongPressDelay(). With 500 ms that is 400 + 100.
                     handler.postDelayed(delayedShowRunnable, GalnoNoService.getLongPressDelay() - 100);
-                    actionHandler.onIconTouchDown();
+                    actionHandler.clearAll();
                     if (!GalnoNoService.isGuideViewReady(GalnoNoService.this)) {
                         GalnoNoService.callRemoveGuideContainer(GalnoNoService.this);
                     }
@@ -10767,12 +10742,12 @@ public class GalnoNoService extends LocalSocketService {
                     handler.removeCallbacks(GalnoNoService.getRefreshRunnable(GalnoNoService.this));
                     GalnoNoService.getRefreshRunnable(GalnoNoService.this).run();
                     currentApp = null;
-                    if (ggBackEnabled || actionHandler.isPackageTrackingNeeded()) {
+                    if (ggBackEnabled || actionHandler.isRunning()) {
                         FooApp.workHandler.post(GalnoNoService.getCurrentAppUpdater(GalnoNoService.this));
                     }
                     FloatIconState state = layoutState;
                     // Edge state is taken at down and passed to detectSwipe for the whole touch.
-                    startAtEdge = FloatIconView.isAtScreenEdge(state.alpha, state.screenWidth, state.width);
+                    startAtEdge = FloatIconView.isNearEdge(state.alpha, state.screenWidth, state.width);
                 }
             }
             // Every event that did not return above reaches here, including pointer events.
@@ -10828,7 +10803,7 @@ public class GalnoNoService extends LocalSocketService {
                         // iconY is read before the dialog opens, so confirming restores that
                         // height. Confirm applies it only when quickMoveIcon is on; otherwise it
                         // opens that setting.
-                        if (AppSettings.getInstance().getBoolean("quickMoveHintDlg", true)) {
+                        if (AppSettings2.getInstance().getBoolean("quickMoveHintDlg", true)) {
                             floatIcon.getLayoutParamsX();
                             int iconY = floatIcon.getLayoutParamsY();
                             GalnoNoService.this.dismissDragHint();
@@ -10839,12 +10814,12 @@ public class GalnoNoService extends LocalSocketService {
                                 @Override
                                 public void onClick(View clickedView) {
                                     dialog.dismiss();
-                                    if (AppSettings.getInstance().getBoolean("quickMoveIcon", true)) {
+                                    if (AppSettings2.getInstance().getBoolean("quickMoveIcon", true)) {
                                         floatIcon.getLayoutParams().y = iconY;
                                         GalnoNoService.dispatchAction(GalnoNoService.this, 3, false);
                                         return;
                                     }
-                                    actionHandler.showSettingItem("quickMoveIcon");
+                                    actionHandler.closeDialog("quickMoveIcon");
                                 }
                             });
                             dialog.show();
@@ -10888,8 +10863,8 @@ public class GalnoNoService extends LocalSocketService {
     public static boolean restartPending;
     // Static accessors that the runnables, listeners and inner classes above go through.
     static CircleOverlayView getCircleOverlay(GalnoNoService s) { return s.circleController; }
-    static View getOverlayView(GalnoNoService s) { return s.topDetectView; }
-    static WindowManager.LayoutParams getTopDetectParams(GalnoNoService s) { return s.topDetectParams; }
+    static View getOverlayView(GalnoNoService s) { return s.panelView; }
+    static WindowManager.LayoutParams getTopDetectParams(GalnoNoService s) { return s.panelLayoutParams; }
     static void dispatchAction(GalnoNoService s, int action, boolean flag) { s.dispatchAction(action, flag); }
     static void dispatchKeyCode(GalnoNoService s, int id) { s.dispatchKeyCode(id); }
 
@@ -10904,12 +10879,12 @@ public class GalnoNoService extends LocalSocketService {
     static CandidateController getCandidateWindow(GalnoNoService s) { return s.candidateController; }
     static FloatIconView getFloatIconConfig(GalnoNoService s) { return s.floatIcon; }
     static int getGestureMode(GalnoNoService s) { return s.dragCount; }
-    static FloatIconView getGuideFloat(GalnoNoService s) { return s.dockIconView; }
+    static FloatIconView getGuideFloat(GalnoNoService s) { return s.floatIcon; }
     static CircleGuideContainer getGuideView(GalnoNoService s) { return s.guideContainer; }
     static boolean isGuideViewReady(GalnoNoService s) { return s.guideContainer != null && s.guideContainer.isShown(); }
     static Runnable getHideRunnable(GalnoNoService s) { return s.hideRunnable; }
     static Runnable getIdleRunnable(GalnoNoService s) { return s.clearRunnable; }
-    static Runnable getSingleClickRunnable(GalnoNoService s) { return s.showRunnable; }
+    static Runnable getSingleClickRunnable(GalnoNoService s) { return s.resetRunnable; }
     static Runnable getPasteHideRunnable(GalnoNoService s) { return s.dismissRunnable; }
     static Runnable getUpdateRunnable(GalnoNoService s) { return s.updateRunnable; }
     static void setAfterLayoutTask(GalnoNoService s, Runnable task) { s.updateRunnable = task; }
@@ -10923,16 +10898,17 @@ public class GalnoNoService extends LocalSocketService {
     static void setTapCount(GalnoNoService s, int count) { s.clickCount = count; }
     static void setLongPressCount(GalnoNoService s, int count) { s.clickCount = count; }
     static int getPanelState(GalnoNoService s) { return s.menuState; }
-    static AppCache.AppItem getSelectedApp(GalnoNoService s) { return s.selectedApp; }
-    static void setSelectedApp(GalnoNoService s, AppCache.AppItem app) { s.selectedApp = app; }
-    static void setSelectedActionId(GalnoNoService s, int id) { s.selectedPanelIndex = id; }
-    static void setSelectedShortcut(GalnoNoService s, String shortcut) { s.selectedShortcut = shortcut; }
-    static void setSelectedWidget(GalnoNoService s, int id) { s.selectedWidgetId = id; }
-    static void setOpenInNewWindow(GalnoNoService s, boolean newWindow) { s.openInNewWindow = newWindow; }
-    static void setLinkTarget(GalnoNoService s, String target) { s.linkTarget = target; }
-    static void setLinkExtra(GalnoNoService s, String extra) { s.linkExtra = extra; }
-    static void setLinkLabel(GalnoNoService s, String label) { s.linkLabel = label; }
-    static TipsManager getTipsManager(GalnoNoService s) { return s.tipsManager; }
+    static AppCache.AppItem getSelectedApp(GalnoNoService s) { return s.pendingCallback; }
+    static void setSelectedApp(GalnoNoService s, AppCache.AppItem app) { s.pendingCallback = app; }
+    static void setSelectedActionId(GalnoNoService s, int id) { s.pendingFlags = id; }
+    static void setSelectedShortcut(GalnoNoService s, String shortcut) { s.pendingPackage2 = shortcut; }
+    static void setSelectedWidget(GalnoNoService s, int id) { s.lastRotation = id; }
+    static void setOpenInNewWindow(GalnoNoService s, boolean newWindow) { s.pendingFlag = newWindow; }
+    static void setAppBadge(GalnoNoService s, String badge) { s.pendingPackage3 = badge; }
+    static void setLinkTarget(GalnoNoService s, String target) { s.pendingPackage = target; }
+    static void setLinkExtra(GalnoNoService s, String extra) { s.lastLabel = extra; }
+    static void setLinkLabel(GalnoNoService s, String label) { s.lastTitle = label; }
+    static CircleOverlayView getTipsManager(GalnoNoService s) { return s.circleController; }
     static boolean isDragging(GalnoNoService s) { return s.isDragging; }
     static void setDragging3(GalnoNoService s, boolean value) { s.hiddenByApp = value; }
     static boolean isGuideShown(GalnoNoService s) { return s.isGuideShown; }
@@ -10955,11 +10931,11 @@ public class GalnoNoService extends LocalSocketService {
     static void setCircleActive(GalnoNoService s, boolean active) { s.circleShown = active; }
     static void setCircleSelecting(GalnoNoService s, boolean selecting) { s.circleSelecting = selecting; }
     static boolean isCircleEditing(GalnoNoService s) { return s.circleSelecting; }
-    static boolean isGuideMode(GalnoNoService s) { return s.guideShowing; }
+    static boolean isGuideMode(GalnoNoService s) { return s.isGuideShowing(); }
     static boolean isWaitingForResult(GalnoNoService s) { return s.isCapturing; }
     static void setResultWaitStart(GalnoNoService s, long time) { s.circleStartTime = time; }
     static boolean isAppInForeground(GalnoNoService s) { return s.inActiveScreen; }
-    static boolean isDoubleClickEnabled(GalnoNoService s) { return s.doubleTapped; }
+    static boolean isDoubleClickEnabled(GalnoNoService s) { return s.isDragging; }
     static boolean isEdgeSwipeEnabled(GalnoNoService s) { return s.dockEnabled; }
     static void setDockFlag(GalnoNoService s, boolean flag) { s.dockEnabled = flag; }
     static void setAnimating(GalnoNoService s, boolean value) { s.animating = value; }
@@ -10985,7 +10961,7 @@ public class GalnoNoService extends LocalSocketService {
     static void notifyStateChange(GalnoNoService s) { s.refreshIconVisibility(); }
     static void finishDrag(GalnoNoService s) { s.dragging = false; }
     static void finishTouch(GalnoNoService s) { s.dragging = false; }
-    static void resetTouchState(GalnoNoService s) { s.longPressed = false; s.longPressPending = false; }
+    static void resetTouchState(GalnoNoService s) { s.longPressed = false; s.longPressStarted = false; }
     static void refreshGesturePanel(GalnoNoService s) { if (s.gesturePanel != null) s.gesturePanel.clear(false); }
     static int getTextColor() { return textIconRes; }
     static int getPasteColor() { return pasteIconRes; }

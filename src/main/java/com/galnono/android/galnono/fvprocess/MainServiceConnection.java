@@ -76,13 +76,13 @@ class MainServiceConnection implements ServiceConnection {
             FVMainServiceWrapper.setDestroyed(wrapper, true);
             GalnoNoService.restartPending = false;
             AndroidUtils.stopForegroundSafe(wrapper.service, true);
-            FooApp.appContext.stopService(new Intent(FooApp.appContext, GalnoNoService.class));
+            FooApp.context.stopService(new Intent(FooApp.context, GalnoNoService.class));
             new Thread(new ShowMainUiRunnable(this)).start();
         } else {
             // The setting is read at disconnect time and decides between stopping the service and
             // rebinding.
             boolean disableMain = AppSettings2.getInstance().getBoolean("disable_galnono", false);
-            FooApp.eventHandler.postDelayed(new StopServiceRunnable(this, disableMain), 100);
+            FooApp.mainHandler.postDelayed(new StopServiceRunnable(this, disableMain), 100);
         }
 
     }

@@ -12,6 +12,6 @@ class RetrySendStringLongRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.wrapper.sendSizedString(owner.value, owner.time);
+        owner.wrapper.handleRecordFinished(owner.value, owner.time);
     }
 }

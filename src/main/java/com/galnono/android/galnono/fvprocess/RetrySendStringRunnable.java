@@ -12,6 +12,6 @@ class RetrySendStringRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.wrapper.removeTask(owner.value);
+        owner.wrapper.openVideo(owner.value);
     }
 }

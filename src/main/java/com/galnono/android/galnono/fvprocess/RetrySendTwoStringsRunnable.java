@@ -12,6 +12,6 @@ class RetrySendTwoStringsRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.wrapper.setAlias(owner.first, owner.second);
+        owner.wrapper.handleRecordSaved(owner.first, owner.second);
     }
 }

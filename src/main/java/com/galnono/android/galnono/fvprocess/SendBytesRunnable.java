@@ -24,7 +24,7 @@ class SendBytesRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendBytesRunnable(this));
+            FooApp.mainHandler.post(new RetrySendBytesRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

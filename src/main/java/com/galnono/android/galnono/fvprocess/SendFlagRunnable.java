@@ -24,7 +24,7 @@ class SendFlagRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendFlagRunnable(this));
+            FooApp.mainHandler.post(new RetrySendFlagRunnable(this));
         } catch (Exception ignored) {
         }
     }

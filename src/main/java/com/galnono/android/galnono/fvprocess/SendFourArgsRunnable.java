@@ -30,7 +30,7 @@ class SendFourArgsRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendFourArgsRunnable(this));
+            FooApp.mainHandler.post(new RetrySendFourArgsRunnable(this));
         } catch (Exception ignored) {
         }
     }

@@ -24,7 +24,7 @@ class SendIntRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendIntRunnable(this));
+            FooApp.mainHandler.post(new RetrySendIntRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

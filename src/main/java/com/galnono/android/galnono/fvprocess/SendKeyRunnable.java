@@ -24,7 +24,7 @@ class SendKeyRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendKeyRunnable(this));
+            FooApp.mainHandler.post(new RetrySendKeyRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ class SendListFlagRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendListFlagRunnable(this));
+            FooApp.mainHandler.post(new RetrySendListFlagRunnable(this));
         } catch (Exception e2) {
             e2.printStackTrace();
         }

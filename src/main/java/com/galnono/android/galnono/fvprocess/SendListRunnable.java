@@ -26,7 +26,7 @@ class SendListRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendListRunnable(this));
+            FooApp.mainHandler.post(new RetrySendListRunnable(this));
         } catch (Exception ignored) {
         }
     }

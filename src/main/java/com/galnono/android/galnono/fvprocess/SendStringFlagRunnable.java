@@ -26,7 +26,7 @@ class SendStringFlagRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendStringFlagRunnable(this));
+            FooApp.mainHandler.post(new RetrySendStringFlagRunnable(this));
         } catch (Exception ignored) {
         }
     }

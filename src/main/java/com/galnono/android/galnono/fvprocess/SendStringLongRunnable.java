@@ -26,7 +26,7 @@ class SendStringLongRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendStringLongRunnable(this));
+            FooApp.mainHandler.post(new RetrySendStringLongRunnable(this));
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -24,7 +24,7 @@ class SendStringOnlyRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendStringOnlyRunnable(this));
+            FooApp.mainHandler.post(new RetrySendStringOnlyRunnable(this));
         } catch (Exception ignored) {
         }
     }

@@ -24,7 +24,7 @@ class SendStringRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendStringRunnable(this));
+            FooApp.mainHandler.post(new RetrySendStringRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ class SendStringTwoRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendStringTwoRunnable(this));
+            FooApp.mainHandler.post(new RetrySendStringTwoRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

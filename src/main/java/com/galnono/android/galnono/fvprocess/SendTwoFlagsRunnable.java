@@ -26,7 +26,7 @@ class SendTwoFlagsRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendTwoFlagsRunnable(this));
+            FooApp.mainHandler.post(new RetrySendTwoFlagsRunnable(this));
         } catch (Exception ignored) {
         }
     }

@@ -26,7 +26,7 @@ class SendTwoStringsRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySendTwoStringsRunnable(this));
+            FooApp.mainHandler.post(new RetrySendTwoStringsRunnable(this));
         } catch (Exception e) {
             e.printStackTrace();
         }

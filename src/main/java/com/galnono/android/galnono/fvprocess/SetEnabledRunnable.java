@@ -24,7 +24,7 @@ class SetEnabledRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySetEnabledRunnable(this));
+            FooApp.mainHandler.post(new RetrySetEnabledRunnable(this));
         } catch (Exception ignored) {
         }
     }

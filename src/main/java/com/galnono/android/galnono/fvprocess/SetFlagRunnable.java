@@ -24,7 +24,7 @@ class SetFlagRunnable implements Runnable {
         } catch (DeadObjectException e) {
             wrapper.remoteService = null;
             wrapper.binding = false;
-            FooApp.eventHandler.post(new RetrySetFlagRunnable(this));
+            FooApp.mainHandler.post(new RetrySetFlagRunnable(this));
         } catch (Exception ignored) {
         }
     }

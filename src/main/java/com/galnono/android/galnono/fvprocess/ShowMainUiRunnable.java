@@ -2,7 +2,6 @@ package com.galnono.android.galnono.fvprocess;
 
 import android.content.Intent;
 
-import com.galnono.android.AppSettings;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.settings.FloatIconSettings;
@@ -27,14 +26,14 @@ class ShowMainUiRunnable implements Runnable {
     public void run() {
         AppSettings2.resetInstance();
         FloatIconSettings.getInstance().reload();
-        AppSettings.getInstance().reload();
+        AppSettings2.getInstance().reset();
         NotifyConfig.load(true);
 
         AndroidUtils.sleepMillis(2000);
 
-        Intent intent = new Intent(FooApp.appContext, GalnoNoService.class);
+        Intent intent = new Intent(FooApp.context, GalnoNoService.class);
         intent.putExtra("show_main_ui", true);
-        GalnoNoService.startFooService(FooApp.appContext, intent);
+        GalnoNoService.startFooService(FooApp.context, intent);
         ThemeManager2.getInstance().reloadTheme();
         CircleAppContainer.clearItemCache();
         FormatIconCache.getInstance().clearCache();

@@ -20,7 +20,7 @@ class StopServiceRunnable implements Runnable {
     @Override
     public void run() {
         if (flag) {
-            FooApp.appContext.stopService(new Intent(FooApp.appContext, GalnoNoService.class));
+            FooApp.context.stopService(new Intent(FooApp.context, GalnoNoService.class));
         } else if (!FooApp.debugEnabled) {
             FVMainServiceWrapper.ensureBound(connection.wrapper);
         }

@@ -27,7 +27,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import app.util2.AndroidUtils;
-import util.AndroidVersion;
+import app.util2.AndroidVersion;
 import app.util2.BinaryBundle;
 import app.util2.DateUtils;
 import app.util2.FileLogger;
@@ -211,7 +211,7 @@ public abstract class UsageStatManager
     /**
      * Runs once per process and resets newUserSending before the new-user send.
      */
-    public static void start5(){
+    public static void start(){
 		if( started )
 			return;
 
@@ -681,7 +681,7 @@ public abstract class UsageStatManager
         int nStatus = 0;
 
         int v = 0;
-        if( AccessServiceManager.hasLockPermission(FooApp.appContext) )
+        if( AccessServiceManager.hasLockPermission(FooApp.context) )
             v = 1;
         nStatus |= (v << 1);
 
@@ -800,7 +800,7 @@ public abstract class UsageStatManager
                     if( nStatus != lastStatus ){
                         AppSettings2.getInstance().setIntPref("last_a_s_s",nStatus);
 
-                        FooApp.statusListener.onStatusChanged();
+                        reportUserInfo();
                         return;
                     }
 
@@ -842,7 +842,7 @@ public abstract class UsageStatManager
 	public static void flushUsage(){
 
 	    if( FooApp.workHandler == null ) {
-            FooApp.uiHandler.postDelayed(new Runnable() {
+            FooApp.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     flushUsage();

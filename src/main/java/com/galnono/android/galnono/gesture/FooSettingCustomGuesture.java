@@ -125,7 +125,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
                 itemIcon.setImageBitmap(bmp);
                 Gesture mirrorGesture = GestureLib.forType(gestureType).getSecondaryGesture(gestureId);
                 if (mirrorGesture != null) {
-                    itemIconMirror.setImageBitmap(ImageUtils.flipHorizontal(bmp));
+                    itemIconMirror.setImageBitmap(ImageUtils.flip(bmp, 1));
                     itemIconMirror.setVisibility(View.VISIBLE);
                 } else {
                     itemIconMirror.setVisibility(View.GONE);

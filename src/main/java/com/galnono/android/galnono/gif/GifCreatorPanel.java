@@ -34,7 +34,7 @@ import java.util.List;
 import app.util2.FileItem;
 import app.util2.FileTypes;
 import app.util2.PathUtils2;
-import util.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
 import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
@@ -107,8 +107,8 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                             final MessageDialog dialog = new MessageDialog(FooApp.context, null,
                                     floatWnd.getUICreator());
                             dialog.setEnableOutsideDismiss(true);
-                            dialog.setTitle(ResourceUtils.getString(R.string.action_hint));
-                            dialog.setMessageText(ResourceUtils.getString(R.string.image_gif)+" "+ResourceUtils.getString(R.string.hint_save_to));
+                            dialog.setTitle(ResourceUtil.getString(R.string.action_hint));
+                            dialog.setMessageText(ResourceUtil.getString(R.string.image_gif)+" "+ResourceUtil.getString(R.string.hint_save_to));
                             dialog.setUnderlinedExtLink(((GifCreateTask)task).getOutputPath(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -153,7 +153,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                             // Falls back to the generic failure text when the task has no result
                             // to describe.
                             TaskResult result = task.getTaskResult();
-                            String msg = ResourceUtils.getString(R.string.task_fail);
+                            String msg = ResourceUtil.getString(R.string.task_fail);
                             if (result != null) {
                                 msg = BaseTask.getErrorMessage(result);
                             }
@@ -383,7 +383,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         NumberFormat formatter = new DecimalFormat("0.0");
         // Converts ms to seconds with one decimal, for example 500 -> "0.5" and 1300 -> "1.3".
         String timeStr = formatter.format(intervalTime / 1000f);
-        delayLabel.setText(ResourceUtils.getFormattedString(R.string.time_seconds, timeStr));
+        delayLabel.setText(ResourceUtil.getFormattedString(R.string.time_seconds, timeStr));
         // 保存更新后的间隔时间
         AppSettings2.getInstance().setIntPref("gif_interval_time", intervalTime);
     }
@@ -442,7 +442,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
     public void showImages(List images) {
         // The permission manager is deactivated even when the call then returns early because the
         // window is already shown.
-        PermissionManager.getInstance().setActive(false);
+        PermissionManager.getInstance().setEnabled(false);
         if (floatWnd.isShown()) {
             return;
         }

@@ -20,7 +20,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import app.accessibility.AccessServiceManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 
 /**

@@ -46,7 +46,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
      * class never clears dialog, so one request dialog is shown per activity instance.
      */
     private void checkFloatWindowPerm() {
-        if (PermissionManager.getInstance().hasAllPermissions()) {
+        if (PermissionManager.getInstance().isAllGranted()) {
             if (dialog != null && dialog.isShown()) {
                 dialog.dismiss();
             }
@@ -71,7 +71,7 @@ public class PermissionDialogActivity extends GuideActivityBase {
                     dialog = PermissionManager.getInstance().showRequestDialog(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                         @Override
                         public void onResult(HashMap permMap) {
-                            if (!PermissionManager.getInstance().hasAllPermissions()) {
+                            if (!PermissionManager.getInstance().isAllGranted()) {
                                 // After a permanent denial the system prompt no longer appears, so
                                 // the user is sent to app settings.
                                 if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {

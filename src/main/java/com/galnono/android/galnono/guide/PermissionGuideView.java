@@ -57,7 +57,7 @@ public class PermissionGuideView {
                 }
             }
 
-            featuresContent.append(ResourceUtil.formatString(R.string.perms_all_fv_features, ResourceUtil.getString(R.string.app_name)));
+            featuresContent.append(ResourceUtil.getFormattedString(R.string.perms_all_fv_features, ResourceUtil.getString(R.string.app_name)));
             // usedFor is a count shown through perms_used_for_hint, not a feature name.
             usedFor = "100+";
         } else if (guideMode == 2) {
@@ -88,7 +88,7 @@ public class PermissionGuideView {
 
         iconView.setImageResource(iconId);
         permissionNameView.setText(title);
-        usedForView.setText(ResourceUtil.formatString(R.string.perms_used_for_hint, usedFor));
+        usedForView.setText(ResourceUtil.getFormattedString(R.string.perms_used_for_hint, usedFor));
         featuresView.setText(featuresContent);
 
         // The title row and divider are only made visible for bFvDialog. Otherwise they keep the

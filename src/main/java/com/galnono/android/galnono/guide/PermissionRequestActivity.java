@@ -37,7 +37,7 @@ import app.permission2.PermissionManager;
 import app.permission2.PermissionRequestDialog;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.EmailUtils;
 import app.util2.ResourceUtil;
 
@@ -121,11 +121,11 @@ public class PermissionRequestActivity extends GuideActivityBase {
                     } else {
                         dialog = PermissionManager.getInstance().showRequestDialog(required, new PermissionCallback() {
                             @Override
-                            public void onPermissionResult(HashMap result) {
+                            public void onResult(HashMap result) {
                                 if (!PermissionManager.getInstance().isAllGranted()) {
                                     // A permanently denied permission can only be granted from the
                                     // app settings page.
-                                    if (hasDeniedPermission(PermissionManager.getRequiredPermissions())) {
+                                    if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {
                                         PermissionUtils.openAppSettings(PermissionRequestActivity.this, PermissionRequestActivity.this.getPackageName());
                                     }
                                 } else if (!allPermissionsGranted()) {

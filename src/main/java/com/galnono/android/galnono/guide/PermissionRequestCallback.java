@@ -27,7 +27,7 @@ class PermissionRequestCallback extends PermissionCallback {
 
     @Override
     public void onResult(HashMap permMap) {
-        if (!PermissionManager.getInstance().hasAllPermissions()) {
+        if (!PermissionManager.getInstance().isAllGranted()) {
             if (isPermanentlyDenied(PermissionManager.getRequiredPermissions())) {
                 // The system will not prompt again, so the user is sent to settings and this
                 // activity closes.

@@ -25,9 +25,9 @@ class PermissionRetryCallback extends PermissionCallback {
     }
 
     @Override
-    public void onPermissionResult(HashMap result) {
+    public void onResult(HashMap result) {
         if (!PermissionManager.getInstance().isAllGranted()) {
-            if (hasDeniedPermission(permissions)) {
+            if (isPermanentlyDenied(permissions)) {
                 PermissionUtils.openAppSettings(activity, activity.getPackageName());
                 activity.finish();
             } else {

@@ -33,7 +33,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.EmailUtils;
 import app.util2.HttpUtils;
 import app.util2.NetworkUtil;
@@ -159,7 +159,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                    @Override
                    public void onResult(HashMap result) {
                       if (!PermissionManager.getInstance().isAllGranted()) {
-                         boolean hasDenied = this.hasDeniedPermission(PermissionManager.getRequiredPermissions());
+                         boolean hasDenied = this.isPermanentlyDenied(PermissionManager.getRequiredPermissions());
                          if (hasDenied) {
                             PermissionUtils.openAppSettings(
                                     PermissionSettingsActivity.this,

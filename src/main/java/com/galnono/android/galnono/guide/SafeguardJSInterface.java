@@ -23,7 +23,7 @@ import app.accessibility.PermissionUtils;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.HttpUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;

@@ -13,7 +13,7 @@ import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.PathUtils2;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.LogUtil;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
@@ -406,7 +406,7 @@ public abstract class VendorSettingsHelper {
                 // the older variant, or if this throws, control falls through to the
                 // security-center activity.
                 if (DeviceUtils.isNewMiui()) {
-                    PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
+                    PackageUtils.openAppDetails(context, FooApp.context.getPackageName());
                     return 1;
                 }
             } catch (Exception e) {
@@ -447,7 +447,7 @@ public abstract class VendorSettingsHelper {
         // Opens this app's settings page and reports 2.
         if (DeviceUtils.isGoogle()) {
             try {
-                PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
+                PackageUtils.openAppDetails(context, FooApp.context.getPackageName());
                 return 2;
             } catch (Exception e) {
                 LogUtil.logErrorThrowable(SafeguardJSInterface.class.getName(), e.getMessage(), e);
@@ -457,7 +457,7 @@ public abstract class VendorSettingsHelper {
 
         if (DeviceUtils.isRealme()) {
             try {
-                PackageUtils.openAppSettings(context, FooApp.context.getPackageName());
+                PackageUtils.openAppDetails(context, FooApp.context.getPackageName());
                 return 2;
             } catch (Exception e) {
                 LogUtil.logErrorThrowable(SafeguardJSInterface.class.getName(), e.getMessage(), e);

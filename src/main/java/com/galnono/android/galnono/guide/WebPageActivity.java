@@ -25,10 +25,10 @@ import java.util.Locale;
 
 import app.config.UserAgentStore;
 import app.theme.ThemeLayoutInflater;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
 import app.util2.WebViewUtils;

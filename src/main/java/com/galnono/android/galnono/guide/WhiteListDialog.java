@@ -24,7 +24,7 @@ import app.overlay.LockGuideDialog;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.HttpUtils;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;

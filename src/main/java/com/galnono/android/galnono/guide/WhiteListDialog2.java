@@ -8,7 +8,7 @@ import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.model.TaskContext;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -37,7 +37,7 @@ public class WhiteListDialog2 extends MessageDialog {
               if (result == 1) {
                   boolean xiaomi = DeviceUtils.isXiaomi();
                   // On Xiaomi the hint names the auto-start setting; elsewhere it names the app.
-                  ToastUtils.show(ResourceUtil.formatString(R.string.msg_hint_set_white_list, xiaomi ? ResourceUtil.getString(R.string.xiaomi_auto_start) : ResourceUtil.getString(R.string.app_name)), Toast.LENGTH_LONG);
+                  ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_hint_set_white_list, xiaomi ? ResourceUtil.getString(R.string.xiaomi_auto_start) : ResourceUtil.getString(R.string.app_name)), Toast.LENGTH_LONG);
               } else {
                   ToastUtils.show(R.string.power_whitelist_launch_fail, Toast.LENGTH_LONG);
               }

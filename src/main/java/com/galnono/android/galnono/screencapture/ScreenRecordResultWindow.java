@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.screencapture;
 
+import app.model.FloatWindowManager;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,6 @@ import app.dialogs.VideoToGifDialog;
 import image.ImageLoader;
 import app.item.FileItem2;
 import app.item.RemoteException2;
-import model.ContextUtils;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import resultpanel.BaseResultPanel;
@@ -259,7 +259,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                     final String baseName = PathUtils2.getName(oldName);
                     final String ext = PathUtils2.getExtension(oldName);
                     final EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(R.string.action_rename),
-                            baseName, ContextUtils.getTaskContext(view));
+                            baseName, FloatWindowManager.getUICreatorOf(view));
                     dialog.getEditText().setSelection(0, PathUtils2.getName(baseName).length());
                     dialog.setMaxLength(100);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                             // "clip.mp4" in the same folder.
                             if (!newName.equals(baseName)) {
                                 final String tartgetPath = PathUtils2.getParentPath(filePath) + newName + "." + ext;
-                                FileCopyTask t = new FileCopyTask(FileItem2.create(filePath), newNameExt, ContextUtils.getTaskContext(v));
+                                FileCopyTask t = new FileCopyTask(FileItem2.create(filePath), newNameExt, FloatWindowManager.getUICreatorOf(v));
                                 t.addTaskStatusChangeListener(new TaskStatusListener() {
                                     @Override
                                     public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {

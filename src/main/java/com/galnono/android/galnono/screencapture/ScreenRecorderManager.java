@@ -106,7 +106,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
      * and returns false, and runnable is posted to the main handler only after a grant.
      */
     private boolean requestPermissions(final Runnable runnable){
-        boolean granted = PermissionManager.getInstance().hasPermissions();
+        boolean granted = PermissionManager.getInstance().isAllGranted();
         List<String> perms = new ArrayList<>();
         if (!granted){
             perms.addAll(Arrays.asList(PermissionManager.getRequiredPermissions()));
@@ -117,7 +117,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 public void onResult(HashMap permissions) {
                     // A request is only made when granted was false, so in practice this branch
                     // depends on hasPermissions() after the user answers.
-                    if (granted || PermissionManager.getInstance().hasPermissions()) {
+                    if (granted || PermissionManager.getInstance().isAllGranted()) {
                         FooApp.mainHandler.post(runnable);
                     }else{
                         // A denial opens the app settings screen when shouldOpenSettings says so;

@@ -97,7 +97,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, true);
             AndroidUtils.addViewInternal(windowManager, this, layoutParams, false, true);
             try {
-                FVMainUIService.getInstance().getRemoteServiceInstance().refreshWindow();
+                FVMainUIService.getInstance().getRemoteService().refreshWindow();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -114,7 +114,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, true);
             AndroidUtils.addViewInternal(windowManager, this, layoutParams, false, true);
             try {
-                FVMainUIService.getInstance().getRemoteServiceInstance().refreshWindow();
+                FVMainUIService.getInstance().getRemoteService().refreshWindow();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -144,8 +144,8 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
         AndroidUtils.addViewInternal(windowManager, this, layoutParams, false, true);
         try {
             // The remote service may be absent, so null is checked before refreshing.
-            if (FVMainUIService.getInstance().getRemoteServiceInstance() != null) {
-                FVMainUIService.getInstance().getRemoteServiceInstance().refreshWindow();
+            if (FVMainUIService.getInstance().getRemoteService() != null) {
+                FVMainUIService.getInstance().getRemoteService().refreshWindow();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public abstract class AccessibilityWarningView extends FooInternalUI implements 
     }
 
     @Override
-    public void updateWarningState() {
+    public void refresh() {
 
         // The accessibility_disabled setting also counts as granted, which hides the warning.
         boolean hasPermission = AccessServiceManager.hasLockPermission(FooApp.context) 
@@ -53,7 +53,7 @@ public abstract class AccessibilityWarningView extends FooInternalUI implements 
     protected void requestPermission() {
         PermissionRequestActivity.startPermissionActivity(getContext(), null, Boolean.FALSE, 4, true);
 
-        FVMainUIService.getInstance().switchToIconAnimated(true, true);
+        FVMainUIService.getInstance().switchToIconMode(true, true);
     }
 
     @Override

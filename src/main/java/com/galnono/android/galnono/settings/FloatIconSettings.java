@@ -39,12 +39,12 @@ import app.model.TaskContext;
 import app.model.WindowContent;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DateUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileItem;
 import app.util2.FileTypes;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
@@ -763,7 +763,7 @@ public class FloatIconSettings {
         // decode.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = ImageUtils.calcSampleSize(options, maxSize);
+        options.inSampleSize = ImageUtils.calcInSampleSize(options, maxSize);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         bitmap = ImageUtils.rotateByExif(bitmap, path);

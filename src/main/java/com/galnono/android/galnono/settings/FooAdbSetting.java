@@ -103,7 +103,7 @@ public class FooAdbSetting extends FooInternalUI {
                     });
                 }
             } else {
-                FVMainUIService.getInstance().clearConsumers();
+                FVMainUIService.getInstance().clearRequests();
                 updateEnabled(false);
             }
 
@@ -138,7 +138,7 @@ public class FooAdbSetting extends FooInternalUI {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppSettings2.getInstance().setBooleanPref("clip_adb_monitor_enable", isChecked);
-                FVMainUIService.getInstance().setFloatVisible(isChecked);
+                FVMainUIService.getInstance().setRemoteSwitch(isChecked);
             }
         });
         clipboardItem.setOnClickListener(new View.OnClickListener() {
@@ -188,9 +188,9 @@ public class FooAdbSetting extends FooInternalUI {
         adbPermItem.setChecked(false);
         FVMainUIService.getInstance().switchToIcon(true);
 
-        FVMainUIService.getInstance().setAfterExit(() -> {
+        FVMainUIService.getInstance().requestExit(() -> {
             FooApp.mainHandler.post(() -> {
-                FVMainUIService.getInstance().showMainViewWith(false, true, null);
+                FVMainUIService.getInstance().switchToMain(false, true, null);
                 if (AppSettings2.getInstance().getBoolean("adb_pair_device", false) && pairPending) {
                     pairPending = false;
                     adbPermItem.setChecked(true);

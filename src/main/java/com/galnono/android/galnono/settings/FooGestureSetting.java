@@ -621,7 +621,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         // Runs an action the picker deferred until this screen refreshed. It is cleared straight
         // after posting so it runs only once.
         if (ActionPicker.pendingAction != null) {

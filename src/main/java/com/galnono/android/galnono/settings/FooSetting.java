@@ -63,11 +63,11 @@ import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DefaultBrowserHelper;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.LocalVideoPreview;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
@@ -455,8 +455,8 @@ public class FooSetting extends AccessibilityWarningView {
      * clickable.
      */
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
         // customGesturePref is null until initViews has bound it, and this method can be called
         // before that.
         if (customGesturePref != null) {
@@ -685,7 +685,7 @@ public class FooSetting extends AccessibilityWarningView {
         });
 
         // The gesture row shares mainClickListener. Its opacity follows the permission state
-        // through updateWarningState.
+        // through refresh.
         customGesturePref = findViewById(R.id.v_set_custom_gesture);
         customGesturePref.setOnClickListener(mainClickListener);
 
@@ -1300,7 +1300,7 @@ public class FooSetting extends AccessibilityWarningView {
         version.setDescText("1.6.4");
 
         // Applies the permission state now that customGesturePref is bound.
-        updateWarningState();
+        refresh();
 
         if (FooApp.eInk) {
             findViewById(R.id.v_setting_main_icon).setVisibility(GONE);

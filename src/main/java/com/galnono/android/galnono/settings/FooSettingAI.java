@@ -67,7 +67,7 @@ public class FooSettingAI extends AccessibilityWarningView {
             }
         });
 
-        updateWarningState();
+        refresh();
 
         listView = new FileContentWidget(getContext()) {
             @Override

@@ -48,7 +48,7 @@ public class FooSettingAIButton extends AccessibilityWarningView {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppSettings2.getInstance().setBooleanPref("ai_button_show", isChecked);
-                FVMainUIService.getInstance().updateAIButton();
+                FVMainUIService.getInstance().restartRemote();
                 // longPressItem is assigned further down in setupViews; this listener only runs on
                 // a later toggle, after that assignment.
                 longPressItem.setEnabled(isChecked);

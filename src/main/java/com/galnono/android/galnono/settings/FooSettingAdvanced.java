@@ -33,10 +33,10 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.AppCache;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.FileLogger;
 import app.util2.CrashHandler;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
@@ -383,7 +383,7 @@ public class FooSettingAdvanced extends FooInternalUI {
         // "com.galnono.android.galnono".
         if (AndroidVersion.getSdkInt() >= 30 && "com.galnono.android.galnono".equals(FooApp.context.getPackageName())) {
             adbPermItem.setOnClickListener(view -> {
-                    boolean advanceWifiDebug = FVMainUIService.getInstance().isAdbConnected();
+                    boolean advanceWifiDebug = FVMainUIService.getInstance().isRemoteActive();
                     boolean wifiConnected = false;
                     boolean wifiConnectable = false;
                     // Wifi state only matters when adb is not yet available
@@ -535,7 +535,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                 // the floating-window permission. Turning off while holding it refreshes
                 // accessibility with false.
                 if (isChecked && !AccessServiceManager.hasLockPermission(FooApp.context)) {
-                    FVMainUIService.getInstance().switchToIconAnimated(true, true);
+                    FVMainUIService.getInstance().switchToIconMode(true, true);
                     PermissionUtils.requestFloatPermissionReminder(FooApp.context, ResourceUtil.getString(R.string.mode_auto_start));
                 } else if (!isChecked && AccessServiceManager.hasLockPermission(FooApp.context))
                     AccessServiceManager.refreshAccess(false);
@@ -566,7 +566,7 @@ public class FooSettingAdvanced extends FooInternalUI {
             public void onClick(View arg0) {
                 dialog.dismiss();
                 AppSettings2.getInstance().setBooleanPref("disable_galnono", true);
-                FVMainUIService.getInstance().setMainUiLocked(false);
+                FVMainUIService.getInstance().shutdown(false);
             }
         });
         dialog.setNegativeButton(R.string.button_cancel, new OnClickListener() {

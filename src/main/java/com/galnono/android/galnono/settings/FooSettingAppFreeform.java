@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import widget.SeekBarListener;
+import callback.SeekBarListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -27,7 +27,7 @@ import app.accessibility.PermissionUtils;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.FreeFormUtils;
 import app.util2.ResourceUtil;

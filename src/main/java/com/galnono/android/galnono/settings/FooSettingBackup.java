@@ -514,8 +514,8 @@ public class FooSettingBackup extends FooInternalUI {
             try {
                 FileItem2 oldData = FileItem2.create(AppConstants.pageIconsDataDir);
                 FileItem2 oldCache = FileItem2.create(AppConstants.pageIconsCacheDir);
-                if (oldData.exists()) {
-                    if (oldCache.exists()) {
+                if (oldData.loadFromCache()) {
+                    if (oldCache.loadFromCache()) {
                         FileUtils.deleteEntry(oldCache);
                     }
                     LogUtil.logDebug("FooSettingBackup", "### moveOldPageIcon ret " + oldData.rename(oldCache.getIdentifier()));
@@ -535,8 +535,8 @@ public class FooSettingBackup extends FooInternalUI {
                 try {
                     // Removes leftovers from an earlier restore so they aren't mixed with this
                     // archive's content.
-                    if (tmpLF.exists()) {
-                        tmpLF.delete();
+                    if (tmpLF.loadFromCache()) {
+                        tmpLF.deleteQuietly();
                     }
                 } catch (Exception e) {
                 }
@@ -559,7 +559,7 @@ public class FooSettingBackup extends FooInternalUI {
                 // The archive's oem_info names the product it came from. A missing, empty, or
                 // "galnoNo"-ending value counts as "galnoNo".
                 String oemName = "galnoNo";
-                if (oemInfo.exists()) {
+                if (oemInfo.loadFromCache()) {
                     oemName = FileUtils.readStreamText(oemInfo.openInputStream3(null), null);
                     if (TextUtils.isEmpty(oemName) || oemName.endsWith("galnoNo")) {
                         oemName = "galnoNo";
@@ -592,13 +592,13 @@ public class FooSettingBackup extends FooInternalUI {
                     LocalFile srcApp = LocalFile.fromPath(tmpPath + "/app");
                     LocalFile srcData = LocalFile.fromPath(tmpPath + "/data");
                     LocalFile srcKeyword = LocalFile.fromPath(tmpPath + "/fv_keywords");
-                    if (srcApp.exists()) {
+                    if (srcApp.loadFromCache()) {
                         srcList.add(srcApp);
                     }
-                    if (srcData.exists()) {
+                    if (srcData.loadFromCache()) {
                         srcList.add(srcData);
                     }
-                    if (srcKeyword.exists()) {
+                    if (srcKeyword.loadFromCache()) {
                         srcList.add(srcKeyword);
                     }
                     if (srcList.size() > 0) {
@@ -613,7 +613,7 @@ public class FooSettingBackup extends FooInternalUI {
                 // The archive keeps the files directory under its last path segment. For example,
                 // ".../pkg/files" is read from tmpPath + "/files" and copied into ".../pkg".
                 LocalFile srcdata = LocalFile.fromPath(tmpPath + "/" + PathUtils2.getName(name));
-                if (srcdata.exists()) {
+                if (srcdata.loadFromCache()) {
                     LocalFile dstdata = LocalFile.fromPath(PathUtils2.getParentPath(name));
                     CopyTask mtdata = new CopyTask(srcdata, dstdata, null, getUiCreator());
 
@@ -623,8 +623,8 @@ public class FooSettingBackup extends FooInternalUI {
 
                 LocalFile temp = LocalFile.fromPath(tmpPath);
                 try {
-                    if (temp.exists()) {
-                        temp.delete();
+                    if (temp.loadFromCache()) {
+                        temp.deleteQuietly();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -644,7 +644,7 @@ public class FooSettingBackup extends FooInternalUI {
                 for (int i = 0; i < shmWal.length; i++) {
                     try {
                         FileItem2 f = FileItem2.create(shmWal[i]);
-                        f.delete();
+                        f.deleteQuietly();
                     } catch (Exception e) {
                     }
                 }
@@ -787,7 +787,7 @@ public class FooSettingBackup extends FooInternalUI {
                                         FooApp.mainHandler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                FVMainUIService.getInstance().setMainUiLocked(true);
+                                                FVMainUIService.getInstance().shutdown(true);
                                             }
                                         }, 2000);
                                     } else {

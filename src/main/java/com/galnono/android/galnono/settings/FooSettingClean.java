@@ -68,7 +68,7 @@ public class FooSettingClean extends FooInternalUI {
                             ImageLoader.stopLoading();
                             FileItem2 f = FileItem2.create(AppConstants.tmpDir);
                             if (f != null) {
-                                f.delete();
+                                f.deleteQuietly();
                             }
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override

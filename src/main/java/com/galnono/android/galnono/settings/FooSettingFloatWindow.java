@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
-import listener.SeekBarListener;
+import callback.SeekBarListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -73,7 +73,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 // whatever the drag preview last applied.
                 AppSettings2.getInstance().setIntPref("float_window_alpha", alpha);
                 alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, alpha + "%"));
-                FVMainUIService.getInstance().updateFloatAlpha();
+                FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
@@ -84,7 +84,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 int progress = dialog.getProgress();
                 AppSettings2.getInstance().setIntPref("float_window_alpha", progress);
                 alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, progress + "%"));
-                FVMainUIService.getInstance().updateFloatAlpha();
+                FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
 
@@ -126,7 +126,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 // preview.
                 AppSettings2.getInstance().setIntPref("video_window_alpha", alpha);
                 videoAlphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, alpha + "%"));
-                FVMainUIService.getInstance().updateFloatAlpha();
+                FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
@@ -137,7 +137,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 int progress = dialog.getProgress();
                 AppSettings2.getInstance().setIntPref("video_window_alpha", progress);
                 videoAlphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, progress + "%"));
-                FVMainUIService.getInstance().updateFloatAlpha();
+                FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
 
@@ -147,8 +147,8 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
     }
 
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
     }
 
     /**
@@ -270,7 +270,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                         // The service instance may be null. The layout is reapplied only when it
                         // exists and the main UI is showing.
                         if (FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isMainUIHidden()) {
-                            FVMainUIService.getInstance().updateWindowLayout2(true);
+                            FVMainUIService.getInstance().applyWindowRect(true);
                         }
                     }
                 });

@@ -261,8 +261,8 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
             PermissionUtils.requestFloatPermissionReminder(FooApp.context,
                     ResourceUtil.getString(R.string.setting_watermarek_current_app_icon_name));
 
-            if (FVMainUIService.getInstance().isUIVisible()) {
-                FVMainUIService.getInstance().dismissUI(true,  true);
+            if (FVMainUIService.getInstance().isReady()) {
+                FVMainUIService.getInstance().switchToIconMode(true,  true);
             }
             return false;
         }

@@ -56,7 +56,7 @@ public class FooSettingInstantSearch extends AccessibilityWarningView {
                 dismiss();
             }
         });
-        updateWarningState();
+        refresh();
 
         quickSearchItem = (FVPrefItem) findViewById(R.id.set_quick_search);
         quickSearchItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

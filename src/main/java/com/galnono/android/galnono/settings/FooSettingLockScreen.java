@@ -57,8 +57,8 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
     }
 
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
         // This can run before initViews assigns the row, so the null check is needed. Without the
         // permission, the row is dimmed to 40% opacity.
         if (lockScreenAppItem != null) {
@@ -135,7 +135,7 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
         });
 
         // This runs last so the dimming applies to the row just found.
-        updateWarningState();
+        refresh();
     }
 
 }

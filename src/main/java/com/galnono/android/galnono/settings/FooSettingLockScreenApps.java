@@ -25,7 +25,7 @@ import java.util.List;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AppCache;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import image.ImageLoader;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import callback.DismissListener2;
-import listener.SeekBarListener;
+import callback.SeekBarListener;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -85,7 +85,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 showAlphaDialog();
             } else if (id == R.id.v_set_white_list_hide) {
                 // The white-list panel opens only once the base class reports the permission as
-                // granted. Until then the click requests it instead, and updateWarningState draws
+                // granted. Until then the click requests it instead, and refresh draws
                 // the row dimmed.
                 if (granted)
                     showWhiteList(v);
@@ -99,7 +99,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                     public void onIconSelected(FloatIcon icon) {
                         iconStyleItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, icon.label));
                         if (FVMainUIService.getInstance() != null) {
-                            FVMainUIService.getInstance().remoteStart();
+                            FVMainUIService.getInstance().resumeRemote();
                         }
                     }
                 }, FloatWindowManager.getUICreatorOf(v));
@@ -146,7 +146,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
             public void onProgressChanged(SeekBar seekBar, int progress) {
                 pgbDialog.setShownString(progress + "%");
                 AppSettings2.getInstance().setIntPref("icon_alpha", progress);
-                FVMainUIService.getInstance().remoteStop();
+                FVMainUIService.getInstance().pauseRemote();
             }
         });
         // Cancel only dismisses. Restoring is left to the dismiss listener, so every dismissal
@@ -167,7 +167,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int progress = pgbDialog.getProgress();
                 AppSettings2.getInstance().setIntPref("icon_alpha", progress);
                 alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, progress + "%"));
-                FVMainUIService.getInstance().remoteStop();
+                FVMainUIService.getInstance().pauseRemote();
 
                 // A confirmed alpha of 0 is saved first, then an extra hint dialog is shown.
                 if (progress == 0) {
@@ -184,16 +184,16 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
         });
         // Window state 0 stays set while this dialog is open, and the dismiss listener resets it
         // to -1. The line dialogs use 1 instead.
-        FVMainUIService.getInstance().setWindowState(0);
+        FVMainUIService.getInstance().sendFlags(0);
         // Restores the previous value unless the change was confirmed
         pgbDialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("icon_alpha", oldSetting);
                     alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, oldSetting + "%"));
-                    FVMainUIService.getInstance().remoteStop();
+                    FVMainUIService.getInstance().pauseRemote();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
     private void showPositionDialog() {
         // Touchable is turned on when the dialog opens. In this method only the customize choice
         // turns it back off.
-        FVMainUIService.getInstance().setTouchable(true);
+        FVMainUIService.getInstance().setRemoteState(true);
         positionDialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(this));
         // The order of these entries is the index i checked in the listener (0 to 3). Reordering
         // them requires changing the branches too.
@@ -229,12 +229,12 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                     // tall" as that argument, so left and right hold in both orientations.
                     AppSettings2.getInstance().setFloatGravity(false, 0);
                     AppSettings2.getInstance().setFloatGravity(true, 0);
-                    FVMainUIService.getInstance().remoteSetState(true, false, 0);
+                    FVMainUIService.getInstance().startCapture(true, false, 0);
                 } else if (i == 1) {
                     AppSettings2.getInstance().setBooleanPref("float_on_both_side", false);
                     AppSettings2.getInstance().setFloatGravity(false, 1);
                     AppSettings2.getInstance().setFloatGravity(true, 1);
-                    FVMainUIService.getInstance().remoteSetState(false, false, 0);
+                    FVMainUIService.getInstance().startCapture(false, false, 0);
                 } else if (i == 2) {
                     // In both-sides mode the side is taken from the gravity stored for the current
                     // orientation. Gravity 0 is what the left choice stores.
@@ -249,10 +249,10 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                         }
                     } catch (Exception e) {
                     }
-                    FVMainUIService.getInstance().remoteSetState(left, false, 0);
+                    FVMainUIService.getInstance().startCapture(left, false, 0);
                 } else if (i == 3) {
                     // Customize saves nothing here. It only turns touchable off again.
-                    FVMainUIService.getInstance().setTouchable(false);
+                    FVMainUIService.getInstance().setRemoteState(false);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = progress + 30;
                 dialog.setShownString(p + "%");
                 AppSettings2.getInstance().setIntPref("float_icon_show_percentage", p);
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
             }
         });
 
@@ -293,20 +293,20 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = dialog.getProgress() + 30;
                 AppSettings2.getInstance().setIntPref("float_icon_show_percentage", p);
                 percentageItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, p + "%"));
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
                 dialog.dismiss();
             }
         });
 
-        FVMainUIService.getInstance().setWindowState(0);
+        FVMainUIService.getInstance().sendFlags(0);
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("float_icon_show_percentage", oldSetting);
                     percentageItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, oldSetting + "%"));
-                    FVMainUIService.getInstance().remoteRefreshPlugins();
+                    FVMainUIService.getInstance().refreshRemote();
                 }
             }
         });
@@ -331,7 +331,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = progress + 100;
                 dialog.setShownString(p + "%");
                 AppSettings2.getInstance().setIntPref("float_icon_real_size", p);
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
             }
         });
 
@@ -349,20 +349,20 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = dialog.getProgress() + 100;
                 AppSettings2.getInstance().setIntPref("float_icon_real_size", p);
                 sizeItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, p + "%"));
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
                 dialog.dismiss();
             }
         });
 
-        FVMainUIService.getInstance().setWindowState(0);
+        FVMainUIService.getInstance().sendFlags(0);
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("float_icon_real_size", oldSetting);
                     sizeItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, oldSetting + "%"));
-                    FVMainUIService.getInstance().remoteRefreshPlugins();
+                    FVMainUIService.getInstance().refreshRemote();
                 }
             }
         });
@@ -385,7 +385,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
             public void onProgressChanged(SeekBar seekBar, int progress) {
                 pgbDialog.setShownString(progress + "%");
                 AppSettings2.getInstance().setIntPref("float_line_alpha", progress);
-                FVMainUIService.getInstance().remoteStop();
+                FVMainUIService.getInstance().pauseRemote();
             }
         });
         pgbDialog.setNegativeButton(R.string.button_cancel, new OnClickListener() {
@@ -404,7 +404,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int progress = pgbDialog.getProgress();
                 AppSettings2.getInstance().setIntPref("float_line_alpha", progress);
                 lineAlphaItem.setDescText(progress + "%");
-                FVMainUIService.getInstance().remoteStop();
+                FVMainUIService.getInstance().pauseRemote();
                 if (progress == 0) {
                     final MessageDialog msgDialog = new MessageDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.oled_hint), FloatWindowManager.getUICreatorOf(FooSettingMainIcon.this));
                     msgDialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
@@ -417,15 +417,15 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 }
             }
         });
-        FVMainUIService.getInstance().setWindowState(1);
+        FVMainUIService.getInstance().sendFlags(1);
         pgbDialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("float_line_alpha", oldSetting);
                     lineAlphaItem.setDescText(oldSetting + "%");
-                    FVMainUIService.getInstance().remoteStop();
+                    FVMainUIService.getInstance().pauseRemote();
                 }
             }
         });
@@ -452,7 +452,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = progress + 5;
                 dialog.setShownString(p + "%");
                 AppSettings2.getInstance().setIntPref("float_line_height_2", p);
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
             }
         });
         dialog.setNegativeButton(R.string.button_cancel, new OnClickListener() {
@@ -468,20 +468,20 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = dialog.getProgress() + 5;
                 AppSettings2.getInstance().setIntPref("float_line_height_2", p);
                 lineHeightItem.setDescText(p + "%");
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
                 dialog.dismiss();
             }
         });
 
-        FVMainUIService.getInstance().setWindowState(1);
+        FVMainUIService.getInstance().sendFlags(1);
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("float_line_height_2", oldSetting);
                     lineHeightItem.setDescText(oldSetting + "%");
-                    FVMainUIService.getInstance().remoteRefreshPlugins();
+                    FVMainUIService.getInstance().refreshRemote();
                 }
             }
         });
@@ -509,7 +509,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = progress + 5;
                 dialog.setShownString(p + "%");
                 AppSettings2.getInstance().setIntPref("float_line_width_2", p);
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
             }
         });
         dialog.setNegativeButton(R.string.button_cancel, new OnClickListener() {
@@ -526,22 +526,22 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 int p = dialog.getProgress() + 5;
                 AppSettings2.getInstance().setIntPref("float_line_width_2", p);
                 lineWidthItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, p + "%"));
-                FVMainUIService.getInstance().remoteRefreshPlugins();
+                FVMainUIService.getInstance().refreshRemote();
                 dialog.dismiss();
             }
         });
         // The custom title is applied after the buttons and before show().
         dialog.setCustomTitleText(title);
 
-        FVMainUIService.getInstance().setWindowState(1);
+        FVMainUIService.getInstance().sendFlags(1);
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                FVMainUIService.getInstance().setWindowState(-1);
+                FVMainUIService.getInstance().sendFlags(-1);
                 if (!ok[0]) {
                     AppSettings2.getInstance().setIntPref("float_line_width_2", oldSetting);
                     lineWidthItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, oldSetting + "%"));
-                    FVMainUIService.getInstance().remoteRefreshPlugins();
+                    FVMainUIService.getInstance().refreshRemote();
                 }
             }
         });
@@ -636,7 +636,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                     public void onLineSelected(FloatLine line) {
                         lineStyleItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, line.label));
                         if (FVMainUIService.getInstance() != null) {
-                            FVMainUIService.getInstance().remoteStart();
+                            FVMainUIService.getInstance().resumeRemote();
                         }
                     }
                 }, FloatWindowManager.getUICreatorOf(view));
@@ -674,7 +674,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
         notiPref.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                FVMainUIService.getInstance().openNotificationItems();
+                FVMainUIService.getInstance().showNotificationSettings();
             }
         });
 
@@ -684,7 +684,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
         }
 
         // Runs after whiteListHideItem is assigned, so the override can apply the dimmed alpha.
-        updateWarningState();
+        refresh();
 
         globalHideItem = (FVPrefItem) findViewById(R.id.v_set_global_hide);
         globalHideItem.setTitleText(ResourceUtil.getString(R.string.action_hide) + "("
@@ -787,8 +787,8 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
     }
 
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
         if (whiteListHideItem != null) {
             whiteListHideItem.setAlpha(granted ? 1.0f : 0.4f);
         }

@@ -32,7 +32,7 @@ import app.ocr.BaiduOcrEngine;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
 import util.ClickSpan;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 
@@ -499,7 +499,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
 
         // Runs after autoGrantItem has been looked up, so the permission-based dimming applies at
         // once.
-        updateWarningState();
+        refresh();
 
         // Must stay last: lite mode hides these rows even if earlier steps (such as the Baidu
         // language check) made them visible.
@@ -519,8 +519,8 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
      * exists, it is dimmed to 40% alpha while permission is not granted.
      */
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
         if (autoGrantItem != null) {
             autoGrantItem.setAlpha(granted ? 1.0f : 0.4f);
         }

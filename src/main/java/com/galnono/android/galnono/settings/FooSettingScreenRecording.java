@@ -18,7 +18,7 @@ import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -150,7 +150,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                 // exists.
                 if (currentSize != size.width * size.height) {
                     GalnoNoServiceCallback binder = null;
-                    if ((binder = FVMainUIService.getInstance().getRemoteServiceInstance()) != null)
+                    if ((binder = FVMainUIService.getInstance().getRemoteService()) != null)
                         try {
                             binder.onLoad();
                         } catch (RemoteException e) {
@@ -239,7 +239,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
-                        FVMainUIService.getInstance().getRemoteServiceInstance().onTap();
+                        FVMainUIService.getInstance().getRemoteService().onTap();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -258,7 +258,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
-                        FVMainUIService.getInstance().getRemoteServiceInstance().onTap();
+                        FVMainUIService.getInstance().getRemoteService().onTap();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

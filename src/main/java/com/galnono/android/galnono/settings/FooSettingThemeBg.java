@@ -183,7 +183,7 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
                                                     } else {
                                                         LocalFile old = LocalFile.fromPath(fileName);
                                                         if (old.loadFromCache()) {
-                                                            old.removeFile();
+                                                            old.deleteQuietly();
                                                         }
                                                     }
                                                     // theme_bg becomes 1 only after the copy reaches
@@ -242,6 +242,6 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
         };
 
         recyclerView.setAdapter(adapter);
-        updateWarningState();
+        refresh();
     }
 }

@@ -55,7 +55,7 @@ import app.util2.AppCache;
 import app.util2.CenteredImageSpan;
 import app.util2.DateUtils;
 import app.util2.HttpUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
@@ -455,7 +455,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
             i = 2;
         }
         // CJK locales join the two words with no space, other locales with one.
-        final String sf = ResourceUtil.getString(R.string.system) + (LocaleUtils.isCjkLocale() ? "" : " ") + ResourceUtil.getString(R.string.auto);
+        final String sf = ResourceUtil.getString(R.string.system) + (LocaleUtils.isNoSpaceLanguage() ? "" : " ") + ResourceUtil.getString(R.string.auto);
         items.add(sf);
         items.add(ResourceUtil.getString(R.string.action_open));
         items.add(ResourceUtil.getString(R.string.action_close));
@@ -626,15 +626,15 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
         adapter = new ThemeAdapter(this);
         recyclerView.setAdapter(adapter);
         refreshCurrentTheme();
-        updateWarningState();
+        refresh();
         getThemeJson();
         boolean enableThemelist = (AppSettings2.getInstance().getBoolean("night_m_follow_system", false) && NightModeHelper.isSystemDarkMode()) || AppSettings2.getInstance().getBoolean("night_m_force_on", false) || AppSettings2.getInstance().isEInkMode() ? false : true;
         setThemeListEnable(enableThemelist);
     }
 
     @Override
-    public void updateWarningState() {
-        super.updateWarningState();
+    public void refresh() {
+        super.refresh();
         // The stored theme was a package that is no longer installed, so null is stored and the
         // list page reopens. Otherwise the lists are rebuilt to pick up installs and removals.
         if (!TextUtils.isEmpty(currentThemePkg) && !"default".equals(currentThemePkg) && !"black".equals(currentThemePkg) && !"eink".equals(currentThemePkg) && !PackageUtils.isPackageInstalled(FooApp.context, currentThemePkg)) {

@@ -23,7 +23,7 @@ import translate.ChatGptTranslator;
 import translate.GoogleTranslator;
 import app.translate2.TranslateEngine;
 import util.ClickableLinkSpan;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 
 import app.search3.SearchEngine;
@@ -238,7 +238,7 @@ public class FooSettingTranslate extends AccessibilityWarningView {
             }
         });
 
-        updateWarningState();
+        refresh();
 
         engineItem = findViewById(R.id.set_translate_engine);
         engineItem.setOnClickListener(new View.OnClickListener() {

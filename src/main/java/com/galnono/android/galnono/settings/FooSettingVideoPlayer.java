@@ -17,9 +17,9 @@ import com.galnono.android.galnono.ui.FooFloatWndUI;
 import com.galnono.android.widget.FVPrefItem;
 
 import app.theme.ThemeLayoutInflater;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.LocalVideoPreview;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
@@ -146,7 +146,7 @@ public class FooSettingVideoPlayer extends FooInternalUI {
                 if (!NetworkUtil.isNetworkConnected(getContext())) {
                     ShowTextUI stext = (ShowTextUI) ThemeLayoutInflater.from(context).inflate(R.layout.activity_text, null);
                     String file = LocaleUtils.isChinaRegion() ? "privacy_policy_cn.txt" : "privacy_policy_en.txt";
-                    stext.showText(ResourceUtil.getString(R.string.setting_privacy_statement), ArrayUtils.readAsset(context, file));
+                    stext.showText(ResourceUtil.getString(R.string.setting_privacy_statement), ArrayUtils.readAssetText(context, file));
                     uiHost.attachInternalUI(stext, view);
                 } else {
                     ShowWebUI webPage = (ShowWebUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_webui, null);

@@ -128,7 +128,7 @@ public class FooSettingVideoWatermark extends AccessibilityWarningView {
     @Override
     public void dismiss() {
         super.dismiss();
-        GalnoNoServiceCallback remoteServiceInstance = FVMainUIService.getInstance().getRemoteServiceInstance();
+        GalnoNoServiceCallback remoteServiceInstance = FVMainUIService.getInstance().getRemoteService();
         if (remoteServiceInstance != null) {
             try {
                 remoteServiceInstance.onSwipe();

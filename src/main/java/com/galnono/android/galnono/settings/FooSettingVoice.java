@@ -179,7 +179,7 @@ public class FooSettingVoice extends AccessibilityWarningView {
                     dismiss();
                 }
             });
-            updateWarningState();
+            refresh();
             this.voiceEnginePref = (FVPrefItem) findViewById(R.id.set_voice_engine);
             this.voiceEnginePref.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {

@@ -280,7 +280,7 @@ public class FooWhiteListUI extends FooInternalUI {
         public void onClick(View view) {
             // The dialog runs IconRefreshTask when it closes, so the header icons re-read the
             // saved defaults.
-            FVMainUIService.getInstance().showAppHideDialog(true, null, null, false, new IconRefreshTask());
+            FVMainUIService.getInstance().showAppHideSettingsDialog(true, null, null, false, new IconRefreshTask());
         }
 
         private class IconRefreshTask implements Runnable {
@@ -430,7 +430,7 @@ public class FooWhiteListUI extends FooInternalUI {
             public void onClick(View view) {
                 // Editing an entry can change any row's icons, so the whole list is refreshed
                 // afterwards.
-                FVMainUIService.getInstance().showAppHideDialog(false, this.item, this.entry, false, new NotifyAllRunnable());
+                FVMainUIService.getInstance().showAppHideSettingsDialog(false, this.item, this.entry, false, new NotifyAllRunnable());
             }
 
             private class NotifyAllRunnable implements Runnable {
@@ -455,7 +455,7 @@ public class FooWhiteListUI extends FooInternalUI {
 
             @Override
             public void onClick(View view) {
-                FVMainUIService.getInstance().showAppHideDialog(false, this.item, null, false, new NotifyItemRunnable());
+                FVMainUIService.getInstance().showAppHideSettingsDialog(false, this.item, null, false, new NotifyItemRunnable());
             }
 
             private class NotifyItemRunnable implements Runnable {

@@ -22,7 +22,7 @@ public class AppPickerLauncher {
     private SelectApkWidget apkPicker;
     private boolean enabled = true;
     private FooFloatWndUI floatWnd;
-    private ItemList.ApkSorter apkSorter;
+    private ItemList.Sorter apkSorter;
     private String defaultApkKey;
 
     public AppPickerLauncher(FVMainUIService mainService) {
@@ -42,7 +42,7 @@ public class AppPickerLauncher {
         return floatWnd != null && floatWnd.isShown();
     }
 
-    public void setApkSorter(ItemList.ApkSorter s) {
+    public void setApkSorter(ItemList.Sorter s) {
         apkSorter = s;
         if (apkPicker != null) apkPicker.setApkSorter(apkSorter);
     }
@@ -51,7 +51,7 @@ public class AppPickerLauncher {
         defaultApkKey = key;
     }
 
-    public void showApkPicker(final Intent querIntent, boolean fullLabel, final String title, boolean hclick, int height, final ItemList callback, ItemList.ApkFilter filter, DismissListener2 dismissListener2) {
+    public void showApkPicker(final Intent querIntent, boolean fullLabel, final String title, boolean hclick, int height, final ItemList callback, ItemList.Filter filter, DismissListener2 dismissListener2) {
         // A second request while a picker is visible is dropped, and dismissListener2 is not
         // called.
         if (isPickerShown()) return;
@@ -64,7 +64,7 @@ public class AppPickerLauncher {
 
         boolean show = apkPicker.showForIntent(querIntent, new ItemList() {
             @Override
-            public void onPicked(final String pkgName, final AppCache.PreferEntry appInfo) {
+            public void onSelect(final String pkgName, final AppCache.PreferEntry appInfo) {
                 // Posted so that dismissal and the callback run on the main thread, after the pick
                 // event returns.
                 FooApp.mainHandler.post(new Runnable() {
@@ -72,7 +72,7 @@ public class AppPickerLauncher {
                     public void run() {
                         apkPicker.dismiss();
                         if (callback != null)
-                            callback.onPicked(pkgName, appInfo);
+                            callback.onSelect(pkgName, appInfo);
                     }
                 });
             }

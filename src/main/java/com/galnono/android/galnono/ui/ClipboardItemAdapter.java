@@ -39,7 +39,7 @@ import fileview.adapter.TextFormatter;
 import image.FormatIconCache;
 import image.ImageLoader;
 
-import listeners.ActionListener;
+import callback.ActionListener;
 
 /**
  * Builds and binds clipboard rows. Holders are reused, so every bind sets each visual state in
@@ -133,7 +133,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
 
         holder.pasteButton.setOnClickListener(new ActionListener() {
             @Override
-            public void onClickAction(View v) {
+            public void onSingleClick(View v) {
                 // Type 0 pastes text on a worker thread, and setPasteState(true, true) marks the
                 // paste as running first. host is touched only from posts to the main handler,
                 // since view updates must run on the main thread.
@@ -176,15 +176,15 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                     }).start();
                 } else {
                     host.hideUI(true);
-                    FVMainUIService.getInstance().handleClipboardItem(item, false);
+                    FVMainUIService.getInstance().searchContent(item, false);
                 }
             }
 
             // Cancelling falls back to the same handling as a non-text item.
             @Override
-            public void onCancel() {
+            public void onDoubleClick() {
                 host.hideUI(true);
-                FVMainUIService.getInstance().handleClipboardItem(item, false);
+                FVMainUIService.getInstance().searchContent(item, false);
             }
         });
 
@@ -194,7 +194,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                 // A long press passes true to handleClipboardItem. It returns true so the click
                 // listener does not also fire.
                 host.hideUI(true);
-                FVMainUIService.getInstance().handleClipboardItem(item, true);
+                FVMainUIService.getInstance().searchContent(item, true);
                 return true;
             }
         });

@@ -27,7 +27,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 import com.galnono.android.widget.WebTagCreateDialog;
 
 import app.browser.PathActionListener;
-import app.callback.DataChangeListener;
+import callback.ChannelInit;
 import callback.ResultCallback2;
 import app.capture.CandidateData;
 import app.drag.DragHandler;
@@ -73,9 +73,9 @@ public class ClipboardPage2 extends FileBrowserView {
      * Any change to stored clipboard items reloads the list. Each callback posts to the main
      * handler, so the refresh always runs there, whichever thread reported the change.
      */
-    DataChangeListener dataChangeListener = new DataChangeListener() {
+    ChannelInit dataChangeListener = new ChannelInit() {
         @Override
-        public void onItemAdded(Object object) {
+        public void onInsert(Object object) {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +85,7 @@ public class ClipboardPage2 extends FileBrowserView {
         }
 
         @Override
-        public void onItemUpdated(Object object) {
+        public void onUpdateById(Object object) {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -95,7 +95,7 @@ public class ClipboardPage2 extends FileBrowserView {
         }
 
         @Override
-        public void onItemRemoved(Object object) {
+        public void onDeleteById(Object object) {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -107,7 +107,7 @@ public class ClipboardPage2 extends FileBrowserView {
         // Both reload callbacks return to the first row; they differ only in the second
         // scrollToPosition argument.
         @Override
-        public void onReloadTop(Object object) {
+        public void onDelete(Object object) {
             FooApp.mainHandler.post(
                     new Runnable() {
                         @Override
@@ -119,7 +119,7 @@ public class ClipboardPage2 extends FileBrowserView {
         }
 
         @Override
-        public void onReload(Object object) {
+        public void onUpdate(Object object) {
             FooApp.mainHandler.post(
                     new Runnable() {
                         @Override
@@ -520,7 +520,7 @@ public class ClipboardPage2 extends FileBrowserView {
             window.setLocked(lock);
         } else {
             if (showFloatingBtn) {
-                FVMainUIService.getInstance().switchToIconAnimated(true, true);
+                FVMainUIService.getInstance().switchToIconMode(true, true);
             }
         }
     }
@@ -558,7 +558,7 @@ public class ClipboardPage2 extends FileBrowserView {
                 sb.append(" ").append(ResourceUtil.getString(R.string.pinned)).append(":")
                         .append(delNumber);
             }
-            dialog.setExtLink(sb.toString(), ResourceUtil.getColor(R.color.text_dialog_content), false, null);
+            dialog.setExtLink(sb.toString(), ResourceUtil.getColor2(R.color.text_dialog_content), false, null);
 
             dialog.setDefaultNegativeButton();
             dialog.show();
@@ -647,7 +647,7 @@ public class ClipboardPage2 extends FileBrowserView {
         if (((FVClipboardItem) items.get(0)).isImage()) {
             FVMainUIService.getInstance().searchText(((FVClipboardItem) items.get(0)).textOrUri, engine);
         } else {
-            FVMainUIService.getInstance().handleClipboardItem(new CandidateData(joinItemTexts(items, " ")), engine);
+            FVMainUIService.getInstance().searchContent(new CandidateData(joinItemTexts(items, " ")), engine);
         }
     }
 
@@ -658,7 +658,7 @@ public class ClipboardPage2 extends FileBrowserView {
             // "\\s*" strips all whitespace, e.g. "12 34\n5" becomes "12345".
             String keyword = ((FVClipboardItem) items.get(0)).textOrUri.replaceAll("\\s*", "");
             String url = SearchManager.getInstance().formatSearchUrl(keyword);
-            FVMainUIService.getInstance().openSearchUrl(url, keyword, null);
+            FVMainUIService.getInstance().openUrl(url, keyword, null);
             FooApp.workHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -768,7 +768,7 @@ public class ClipboardPage2 extends FileBrowserView {
         if (!window.isPinned()) {
             window.show();
         } else {
-            FVMainUIService.getInstance().showMainViewWith(false, true, null);
+            FVMainUIService.getInstance().switchToMain(false, true, null);
         }
     }
 

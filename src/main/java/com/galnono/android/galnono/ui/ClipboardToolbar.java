@@ -20,7 +20,7 @@ import app.model.ListPopup;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.translate.TranslateEngine;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.DisplayUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -116,7 +116,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
                 // The current selection is cast to clipboard items. AddNoteItem only shows when at
                 // least one item is selected and all are text. Each item becomes its own note with
                 // its own creation time.
-                List<FVClipboardItem> items = (List<FVClipboardItem>) menuModel.getMenus2();
+                List<FVClipboardItem> items = (List<FVClipboardItem>) menuModel.getSelectedItems();
                 for (FVClipboardItem item : items) {
                     FVNoteItem note = new FVNoteItem();
                     note.setContent(item.textOrUri);
@@ -357,7 +357,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
 
             ListPopup popup = FloatWindowManager.getUICreatorOf(anchor).create(context);
 
-            List selected = menuModel.getMenus2();
+            List selected = menuModel.getSelectedItems();
             if (selected.size() == 1 && ArrayUtils.isPhoneNumber(((FVClipboardItem)selected.get(0)).textOrUri)) {
                 items.add(searchTelItem);
                 items.add(callItem);

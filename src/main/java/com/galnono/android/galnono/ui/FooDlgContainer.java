@@ -304,7 +304,7 @@ public class FooDlgContainer extends FrameLayout {
             if (FooApp.mainUiVisible) {
                 r.run();
             } else {
-                FVMainUIService.getInstance().showMainViewWith(false, true, extra);
+                FVMainUIService.getInstance().switchToMain(false, true, extra);
             }
         } else if (uiCreator == FooApp.uiCreator) {
             if (!uiCreator.getDlgContainer().isShown()) {

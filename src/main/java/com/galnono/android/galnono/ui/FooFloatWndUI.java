@@ -27,7 +27,8 @@ import android.widget.ProgressBar;
 
 import callback.BackHandler;
 import callback.DismissListener;
-import callback.OnDismissListener;
+import callback.DismissListener2;
+
 import callback.StatusCallback;
 
 import com.galnono.android.AppSettings2;
@@ -154,7 +155,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     boolean wasRatioEnabled = false;
     boolean fullScreenRequested = false;
     private boolean portraitMode = true;
-    OnDismissListener dismissListener = null;
+    DismissListener2 dismissListener = null;
     int iconResId = 0;
     private boolean hideStatusBarOnFullScreen = false;
     private boolean hiddenTemporarily = false;
@@ -495,7 +496,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         }
         float alphaValue;
         if (showIcon != 0) {
-            alphaValue = FVMainUIService.floatAlpha;
+            alphaValue = FVMainUIService.windowAlpha;
         } else {
             alphaValue = 1.0f;
         }
@@ -818,7 +819,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             int[] pos = FooApp.floatWindowManager.getPositions();
             wndParams.x = pos[0];
             wndParams.y = pos[1];
-            wndParams.width = wndParams.height = (int) ResourceUtil.getDimension(R.dimen.plugin_float_icon_size);
+            wndParams.width = wndParams.height = (int) ResourceUtil.getDimension2(R.dimen.plugin_float_icon_size);
             saveIconLayout(DeviceUtil.isPortrait());
         }
     }
@@ -1049,7 +1050,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     public void updateLayout() {
         if (!isFullScreen()) {
             backupLayoutParams();
-            cachedThumbnail = ImageUtils.captureView(this.windowContainer, true);
+            cachedThumbnail = ImageUtils.createViewBitmap(this.windowContainer);
             progressIcon.setImageDrawable(ResourceUtil.getDrawable(iconResId == 0 ? R.drawable.foo_circle_result : iconResId));
             progressIcon.setEnableThemeBitmapBg(true);
             progressIcon.setBgByTheme(true, ThemeColorMap.getThemeColor(iconResId != 0 ? iconResId : R.drawable.foo_circle_result));
@@ -1238,9 +1239,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                         this.borderPaint.setAntiAlias(true);
                     }
                     if (isModal()) {
-                        this.borderPaint.setColor(ResourceUtil.getColor(R.color.float_wnd_border_focused));
+                        this.borderPaint.setColor(ResourceUtil.getColor2(R.color.float_wnd_border_focused));
                     } else if (this.showBorder) {
-                        this.borderPaint.setColor(ResourceUtil.getColor(R.color.float_wnd_border));
+                        this.borderPaint.setColor(ResourceUtil.getColor2(R.color.float_wnd_border));
                     } else {
                         this.borderPaint.setColor(0);
                     }
@@ -1260,7 +1261,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 this.borderPaint.setStyle(Paint.Style.STROKE);
                 this.borderPaint.setAntiAlias(true);
             }
-            this.borderPaint.setColor(ResourceUtil.getColor(R.color.float_wnd_border_focused));
+            this.borderPaint.setColor(ResourceUtil.getColor2(R.color.float_wnd_border_focused));
             if (this.cornerRadius > 0.0f) {
                 canvas.drawRoundRect(new RectF(0.0f, 0.0f, (float) getWidth(), (float) getHeight()), this.cornerRadius, this.cornerRadius, this.borderPaint);
             } else {
@@ -1425,7 +1426,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean isOutside = ev.getAction() == MotionEvent.ACTION_OUTSIDE;
         if (isOutside && FVMainUIService.getInstance() != null) {
-            FVMainUIService.getInstance().scheduleRemoteRefresh();
+            FVMainUIService.getInstance().postRemoteRefresh();
         }
         if (isOutside && hasFlag(16)) {
             dismiss();
@@ -1576,7 +1577,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     @Override
     public Rect getPositionInfo() {
         if (usedInMainUi) {
-            return FVMainUIService.getInstance().getMainUIRect();
+            return FVMainUIService.getInstance().getWindowRect();
         }
         return new Rect(wndParams.x, wndParams.y, wndParams.width, wndParams.height);
     }
@@ -1814,7 +1815,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (isModal() || isVideoWindow()) {
             alphaValue = 1.0f;
         } else {
-            alphaValue = FVMainUIService.floatAlpha;
+            alphaValue = FVMainUIService.windowAlpha;
         }
         setAlpha(alphaValue);
     }
@@ -1950,7 +1951,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     @Override
-    public void setOnDismissListener(OnDismissListener l) {
+    public void setOnDismissListener(DismissListener2 l) {
         this.dismissListener = l;
     }
 

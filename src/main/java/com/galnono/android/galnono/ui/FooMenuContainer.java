@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
-import util.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
@@ -137,7 +137,7 @@ public class FooMenuContainer extends FrameLayout {
     public int getMenuHeight() {
         int menuCount = this.pluginMenuItems != null ? pluginMenuItems.size() : 0;
         return ViewDimens.toPixels(FooApp.context, 48 * menuCount + 18)
-                + (topMenuItems.size() > 0 ? (int) ResourceUtils.getDimension2(R.dimen.rt_top_icon_menu_height) + 1 : 0);
+                + (topMenuItems.size() > 0 ? (int) ResourceUtil.getDimension2(R.dimen.rt_top_icon_menu_height) + 1 : 0);
     }
 
     /**
@@ -158,7 +158,7 @@ public class FooMenuContainer extends FrameLayout {
             }
         }
         if (topMenuItems.size() > 0) {
-            return (int) Math.max(ResourceUtils.getDimension2(R.dimen.pop_menu_icon_width) * topMenuItems.size() + ViewDimens.dpToPx(16), widestView);
+            return (int) Math.max(ResourceUtil.getDimension2(R.dimen.pop_menu_icon_width) * topMenuItems.size() + ViewDimens.dpToPx(16), widestView);
         }
         return widestView;
     }
@@ -300,7 +300,7 @@ public class FooMenuContainer extends FrameLayout {
         public void bindMenuItem(final MenuViewHolder vh, int pos) {
             final PluginMenuItem item = pluginMenuItems.get(pos);
             vh.titleView.setText(item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
-            vh.titleView.setTextColor(ResourceUtils.getColor2(item.isLinkStyle() ? R.color.text_link : R.color.text_pop_menu));
+            vh.titleView.setTextColor(ResourceUtil.getColor2(item.isLinkStyle() ? R.color.text_link : R.color.text_pop_menu));
             AndroidUtils.setViewEnabled(vh.rootView, item.isEnabled());
 
             Drawable icon = item.getIcon(FloatWindowManager.getWindowOf(FooMenuContainer.this));

@@ -17,7 +17,7 @@ import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.model.ItemCallback;
 import app.model.ListPopup;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.ViewDimens;
 
 import java.util.ArrayList;

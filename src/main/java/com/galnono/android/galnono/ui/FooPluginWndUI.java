@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import listener.ActionListener;
+import callback.ActionListener;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -20,7 +20,7 @@ import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.PluginBase;
 
-import util.ResourceUtils;
+import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.web.WebPlugin;
 import homewidget.SysWidgetPlugin;
@@ -48,7 +48,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
                 plugin.onPause();
                 // Picks the icon: the item's resource by default, replaced by a web thumbnail when
                 // one exists, or by a system widget's own icon when one is set.
-                Drawable drawable = ResourceUtils.getDrawable(item.iconRes);
+                Drawable drawable = ResourceUtil.getDrawable(item.iconRes);
                 if (plugin instanceof WebPlugin) {
                     WebPlugin webPlugin = (WebPlugin) plugin;
                     Bitmap bitmap = webPlugin.getThumbnail();
@@ -78,7 +78,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
 
                 iconClickListener = new ActionListener() {
                     @Override
-                    public void onActivate(View v) {
+                    public void onSingleClick(View v) {
                         if (!floatable) {
                             FooApp.WebWidgetHelper.openFromView(v, -1);
                             if (!FooApp.WebWidgetHelper.isShowing()) {
@@ -90,7 +90,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
                     }
 
                     @Override
-                    public void onDeactivate() {
+                    public void onDoubleClick() {
                         setStatusBarVisible(false);
                     }
                 };
@@ -181,7 +181,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
             // Semi-transparent black (alpha 0x99, about 60%). When blur is on, the scrim is made
             // fully transparent instead.
             private final int defaultScrim = 0x99000000;
-            private final int blurScrim = ResourceUtils.getColor2(R.color.transparent);
+            private final int blurScrim = ResourceUtil.getColor2(R.color.transparent);
             int currentScrim = defaultScrim;
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {

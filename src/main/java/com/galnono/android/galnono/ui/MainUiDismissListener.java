@@ -18,7 +18,7 @@ class MainUiDismissListener extends FooDlgContainer.WrappedDismissListener {
     @Override
     public void onDismiss() {
         if (!GalnoNoMainUI.getInstance().isDrawerVisible() && FooDlgContainer.getDialogs(container).size() == 0) {
-            FVMainUIService.getInstance().switchToIconAnimated(true, true);
+            FVMainUIService.getInstance().switchToIconMode(true, true);
         }
 
         super.onDismiss();

@@ -39,14 +39,14 @@ import app.videoeditor.adapter.TrackEditListener;
 
 import file.FileEntry;
 
-import listener.OnExitListener;
+import app.view.ExitListener;
 
 import media.MediaInfo;
 import app.media.MediaMetadataReader;
 
 import app.permission2.PermissionManager;
 
-import util.MediaItem;
+import app.util2.MediaItem;
 import app.util2.LogUtil;
 import app.util2.FileItem;
 import app.util2.ResourceUtil;
@@ -586,7 +586,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         progressView = findViewById(R.id.progress);
     }
 
-    public void setOnExitListener(OnExitListener listener) {
+    public void setOnExitListener(ExitListener listener) {
 
     }
 

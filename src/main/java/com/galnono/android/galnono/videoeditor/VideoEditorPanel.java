@@ -87,7 +87,7 @@ import app.util2.FileItem;
 import app.util2.FileLogger;
 import app.util2.GraphicsUtils;
 import app.util2.LogUtil;
-import util.MediaItem;
+import app.util2.MediaItem;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono.videoeditor;
 
+import app.model.FloatWindowManager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import app.dialogs.VideoDialog;
 import app.item.FileItem2;
-import ui.ContextUtils;
 import app.util2.FileItem;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -40,7 +40,7 @@ public class VideoListWidget extends ImageListWidget {
 
             @Override
             public void onAddClick() {
-                VideoDialog dialog = new VideoDialog(getContext(), ContextUtils.getContextOf(VideoListWidget.this));
+                VideoDialog dialog = new VideoDialog(getContext(), FloatWindowManager.getUICreatorOf(VideoListWidget.this));
                 dialog.setTitle(ResourceUtil.getString(R.string.choose_video));
                 dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                     @Override

@@ -20,7 +20,7 @@ import com.galnono.android.galnono.fvprocess.GalnoNoService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.util2.PathUtils2;
-import utils.DeviceUtils;
+import app.util2.DeviceUtils;
 import app.util2.DisplayUtil;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;

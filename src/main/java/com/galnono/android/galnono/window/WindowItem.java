@@ -16,7 +16,7 @@ import com.galnono.android.galnono.ui.FooFloatWndUI;
 import java.io.File;
 
 import app.model.FloatWindowManager;
-import util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
@@ -87,13 +87,13 @@ public class WindowItem {
             return null;
         }
         if (float_wnd.isPinned()) {
-            return BitmapUtils.captureView(container, true);
+            return ImageUtils.createViewBitmap(container);
         }
 
         if (float_wnd.isFullScreen()) {
             return float_wnd.getCachedThumbnail();
         } else {
-            return BitmapUtils.captureView(container, true);
+            return ImageUtils.createViewBitmap(container);
         }
     }
 
@@ -182,7 +182,7 @@ public class WindowItem {
             if (thumbnail != null) {
                 // Creates the temp directory first so the write does not fail on a fresh install.
                 new File(StoragePaths.tmpDir).mkdirs();
-                BitmapUtils.saveBitmap(thumbnail, StoragePaths.tmpDir + "/" + thumnailPath, Bitmap.CompressFormat.JPEG, 90);
+                ImageUtils.saveBitmap(thumbnail, StoragePaths.tmpDir + "/" + thumnailPath, Bitmap.CompressFormat.JPEG, 90);
                 LogUtil.logError("EEE", "!!!!! save thumbnail for:" + id + ", path:" + thumnailPath);
                 saved = true;
             }

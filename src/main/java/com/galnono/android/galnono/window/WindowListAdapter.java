@@ -190,7 +190,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return postion <= this.currentWindows.size() ? (WindowItem) this.currentWindows.get(postion - 1) : (WindowItem) this.floatWindows.get((postion - this.currentWindows.size()) - 2);
     }
 
-    public List getCurrentWindowList() {
+    public List<WindowItem> getCurrentWindowList() {
         return this.currentWindows;
     }
 

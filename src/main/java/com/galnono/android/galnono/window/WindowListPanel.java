@@ -535,8 +535,8 @@ public class WindowListPanel implements WindowListener, WindowContent {
     public void onAdd(WindowItem windowItem) {
         if (FooApp.floatWindowManager.getTopWindow() != FVMainUIService.getInstance().mainWindow)
             FVMainUIService.getInstance().mainWindow.showScreenshotOverlay(true);
-        if (!FVMainUIService.getInstance().isMainViewShown()) {
-            FVMainUIService.getInstance().showMainViewWith(false, true, null);
+        if (!FVMainUIService.getInstance().isReady()) {
+            FVMainUIService.getInstance().switchToMain(false, true, null);
         }
         if (listener != null) {
             listener.onAdd(windowItem);

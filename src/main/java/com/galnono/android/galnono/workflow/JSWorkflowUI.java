@@ -47,7 +47,7 @@ public class JSWorkflowUI extends FooInternalUI implements Refreshable {
     EditText codeEdit;
 
     public Workflow workflow;
-    public static final int TOOLBAR_TOP_HEIGHT = (int)ResourceUtil.getDimension(R.dimen.toolbar_top_height);
+    public static final int TOOLBAR_TOP_HEIGHT = (int)ResourceUtil.getDimension2(R.dimen.toolbar_top_height);
 
     public JSWorkflowUI(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

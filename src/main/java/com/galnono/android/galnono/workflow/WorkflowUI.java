@@ -413,7 +413,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
 
             v.getLocationOnScreen(locationBuffer);
             dragStartY = locationBuffer[1];
-            startDrag(action, null, ImageUtils.getDrawingCache(v), false);
+            startDrag(action, null, ImageUtils.createViewBitmap(v), false);
 
             return true;
         }
@@ -457,7 +457,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 if (cs != null && cs.size() > 0) {
                     final int type = (Integer) cs.get(0);
                     final WorkflowActivity finalAction = action;
-                    PermissionManager.getInstance().request(type, action.getLabel(), null, new PermissionManager.ResultCallback2() {
+                    PermissionManager.getInstance().requestPermission(type, action.getLabel(), null, new PermissionManager.ResultCallback2() {
 
                         @Override
                         public void onResult(boolean granted) {
@@ -962,7 +962,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         if (dragFromMenu) {
             List cs = dragAction.getChildren();
             if (cs != null && cs.size() > 0) {
-                PermissionManager.getInstance().request((Integer) cs.get(0), dragAction.getLabel(), null, new PermissionManager.ResultCallback2() {
+                PermissionManager.getInstance().requestPermission((Integer) cs.get(0), dragAction.getLabel(), null, new PermissionManager.ResultCallback2() {
 
                     @Override
                     public void onResult(boolean granted) {
@@ -1899,7 +1899,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
     }
 
     @Override
-    public void onShown() {
+    public void refresh() {
     }
 
     @Override

@@ -40,12 +40,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         if (WeChatShare.extraFlag) {
             if (FVMainUIService.getInstance() != null) {
                 WeChatShare.extraFlag = false;
-                FVMainUIService.getInstance().showMainViewWith(false, true, null);
+                FVMainUIService.getInstance().switchToMain(false, true, null);
             }
         } else if (WxLogin.getInstance().authorizing) {
             if (FVMainUIService.getInstance() != null) {
                 WxLogin.getInstance().authorizing = false;
-                FVMainUIService.getInstance().showMainViewWith(false, true, null);
+                FVMainUIService.getInstance().switchToMain(false, true, null);
             }
         }
         // Cancel and denial end quietly. Every other non-zero code is reported to WxLogin as a

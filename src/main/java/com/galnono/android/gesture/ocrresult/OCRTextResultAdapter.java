@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import listener.ActionListener;
+import callback.ActionListener;
 import callback.WebViewCallback;
 
 import com.galnono.android.FooApp;
@@ -56,7 +56,7 @@ import app.util2.AppCache;
 import app.util2.DisplayUtil;
 import app.util2.FileTypes;
 import app.util2.ImageUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.PathUtils2;

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import utils.LocaleUtils;
+import app.util2.LocaleUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 

@@ -35,7 +35,7 @@ import app.task.FileCopyTask;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -639,13 +639,13 @@ public class FooWorkflowPlugin extends PluginBase {
         final PluginView pluginView = FooApp.WebWidgetHelper.createTitleBarCallback(this);
         this.titleBar.setTitleBarCallback(new PluginView() {
             @Override
-            public boolean handlesSearch() {
+            public boolean hasSearchOptions() {
                 return false;
             }
 
             @Override
-            public void onFocusChanged(boolean z) {
-                pluginView.onFocusChanged(z);
+            public void onSearchNext(boolean z) {
+                pluginView.onSearchNext(z);
             }
 
             @Override
@@ -711,17 +711,17 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
             @Override
-            public void onMenuLongClick(View anchor) {
-                pluginView.onMenuLongClick(anchor);
+            public void onWindowSizeLongClick(View anchor) {
+                pluginView.onWindowSizeLongClick(anchor);
             }
 
             @Override
-            public void onTitleLongClick(View anchor) {
-                pluginView.onTitleLongClick(anchor);
+            public void onSearchLongClick(View anchor) {
+                pluginView.onSearchLongClick(anchor);
             }
 
             @Override
-            public void onSearchTextChanged(String keyword) {
+            public void onInputTextChanged(String keyword) {
                 adapter.filter(keyword, false);
             }
 
@@ -731,8 +731,8 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
             @Override
-            public void onSearchChanged(boolean start, String text) {
-                pluginView.onSearchChanged(start, text);
+            public void onInputModeChanged(boolean start, String text) {
+                pluginView.onInputModeChanged(start, text);
                 // An empty search text while searching leaves the current list unchanged. Ending
                 // the search clears the filter.
                 if (start && !AndroidUtils.isEmpty(text)) {
@@ -743,29 +743,29 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
             @Override
-            public void onTitleClick(View anchor) {
-                pluginView.onTitleClick(anchor);
+            public void onInputAction(View anchor) {
+                pluginView.onInputAction(anchor);
             }
 
             @Override
-            public void onRefresh() {
-                pluginView.onRefresh();
+            public void onAccessLongClick() {
+                pluginView.onAccessLongClick();
             }
 
             @Override
-            public void onClose() {
-                pluginView.onClose();
+            public void onWindowSizeClick() {
+                pluginView.onWindowSizeClick();
             }
 
             @Override
-            public boolean showAddButton() {
+            public boolean isWindowLocked() {
                 return true;
             }
 
             @Override
-            public void onBackClick() {
+            public void onAccessClick() {
                 if (AndroidUtils.isEmpty(currentPath)) {
-                    pluginView.onBackClick();
+                    pluginView.onAccessClick();
                     return;
                 }
 
@@ -981,7 +981,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 this.tasks.clear();
                 List<Workflow> list = WorkflowManager2.listWorkflowsIn(currentPath, true);
                 for (Workflow f : list) {
-                    if (ArrayUtils.matchesKeyword(f.name, key, false)) {
+                    if (ArrayUtils.contains(f.name, key, false)) {
                         this.tasks.add(f);
                     }
                 }

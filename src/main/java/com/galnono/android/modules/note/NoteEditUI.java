@@ -158,7 +158,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             final ImageElement note = (ImageElement) item;
             Bitmap bitmap = null;
             if (FileUtils.fileExists(note.imagePath)) {
-                bitmap = ImageUtils.loadScaledBitmap(note.imagePath, screenMaxSize);
+                bitmap = ImageUtils.decodeBitmap(note.imagePath, screenMaxSize, false);
             }
             else {
                 bitmap = ResourceUtil.getBitmap(R.drawable.folder_picture);
@@ -1070,12 +1070,12 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                         // output note image path, and add to note
                         String outputName = "D_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".jpg";
                         Bitmap bitmap = imageEditor.getCurrentBitmap();
-                        ImageUtils.saveJpeg(bitmap, NoteContentUtils.PIC_DIR + outputName, Bitmap.CompressFormat.JPEG, 90);
+                        ImageUtils.saveBitmap(bitmap, NoteContentUtils.PIC_DIR + outputName, Bitmap.CompressFormat.JPEG, 90);
                         insertItem(NoteContentUtils.newImageSegment(NoteContentUtils.PIC_DIR + outputName, outputName, true), index, offset);
                     }
                     else {
                         // in-place saving
-                        ImageUtils.saveJpeg(imageEditor.getCurrentBitmap(), prevElement.path, Bitmap.CompressFormat.JPEG, 90);
+                        ImageUtils.saveBitmap(imageEditor.getCurrentBitmap(), prevElement.path, Bitmap.CompressFormat.JPEG, 90);
                         // The path is unchanged, so the note text is too. markChanged(false)
                         // schedules a save without adding an undo step.
                         adapter.notifyDataSetChanged();

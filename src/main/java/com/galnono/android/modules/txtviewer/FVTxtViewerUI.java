@@ -1,5 +1,6 @@
 package com.galnono.android.modules.txtviewer;
 
+import app.model.FloatWindowManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
@@ -12,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import callback.DataCallback;
-import app.callback.PluginView;
+import callback.PluginView;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -35,7 +36,6 @@ import app.dialogs.FilePropertyDialog;
 import app.talretro.HomeConstants;
 import app.talretro.StringIds;
 import app.item.FileItem2;
-import app.model.ContextUtils;
 import app.model.FloatWindow;
 import app.model.ListPopup;
 import app.search3.SearchEngine;
@@ -162,7 +162,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			// setFastScroll.
 			boolean pendingInput = false;
 			@Override
-			public void onSubmit(boolean closeImmediately) {
+			public void onSearchClick(boolean closeImmediately) {
 				// Empty input, or a submit outside search mode, does nothing, not even hiding the
 				// keyboard.
 				if (!AndroidUtils.isEmpty(titleBar.getTitleBarInputText()) && editing) {
@@ -187,27 +187,27 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 
 			@Override
-			public boolean isInputEnabled() {
+			public boolean hasSearchOptions() {
 				return true;
 			}
 
 			@Override
-			public void onSearch() {
+			public void onAccessLongClick() {
 				FooApp.WebWidgetHelper.openSearch();
 			}
 
 			@Override
-			public void onAccessClick(View v) {
+			public void onWindowSizeLongClick(View v) {
 				FooApp.WebWidgetHelper.showAccessMenu(v);
 			}
 
 			@Override
-			public boolean shouldSkipSearch() {
+			public boolean isWindowLocked() {
 				return false;
 			}
 
 			@Override
-			public void onSearchNextToggle(boolean isNexting) {
+			public void onSearchNext(boolean isNexting) {
 				// Inside a view window, ending "search next" closes the window search. Elsewhere
 				// the search-next controls stay visible either way.
 				if (FooApp.floatWindowManager.isViewWindow(titleBar)) {
@@ -215,7 +215,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						titleBar.setSearchNextVisible(true);
 						titleBar.setInputMode(true, true);
 					} else
-						FooApp.WebWidgetHelper.closeWindowSearch(ContextUtils.getFloatWindow(titleBar));
+						FooApp.WebWidgetHelper.closeWindowSearch(FloatWindowManager.getWindowOf(titleBar));
 				} else {
 					titleBar.setSearchNextVisible(true);
 					titleBar.setInputMode(true, true);
@@ -223,7 +223,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 
 			@Override
-			public void onSearchEngineClick(View v) {
+			public void onSearchLongClick(View v) {
 				try {
 					InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -237,29 +237,29 @@ public class FVTxtViewerUI extends FrameLayout {
 					public void onEngineSelected(SearchEngine engine) {
 						FooApp.WebWidgetHelper.searchWithEngine(engine, titleBar.getTitleBarInputText());
 					}
-				}, ContextUtils.getTaskContext(titleBar));
+				}, FloatWindowManager.getUICreatorOf(titleBar));
 			}
 
 			@Override
-			public void onSubmitClick(View v) {
+			public void onInputAction(View v) {
 				onSubmit(true);
 			}
 
 			@Override
-			public void onInputTap() {
+			public void onAccessClick() {
 				FooApp.WebWidgetHelper.onTitleInputTap();
 			}
 
 			@Override
-			public void onInputClear() {
+			public void onAddClick() {
 			}
 
 			@Override
-			public void onFocusLost() {
+			public void onWindowSizeClick() {
 			}
 
 			@Override
-			public void onModeChange(boolean editing, String text) {
+			public void onInputModeChanged(boolean editing, String text) {
 				// This mirrors the title bar mode into the editing field read by the click
 				// listener and hideToolbar. Leaving search resets scroll, clears the input and
 				// re-arms auto-hide. Entering search cancels it so the toolbar stays up.
@@ -275,12 +275,12 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 
 			@Override
-			public void onMoreClick(View v) {
+			public void onMenuClick(View v) {
 				showMenu(v);
 			}
 
 			@Override
-			public void onTextChange(String text) {
+			public void onInputTextChanged(String text) {
 				if (editing)
 					pendingInput = true;
 			}
@@ -493,7 +493,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	 * yes or no must be chosen.
 	 */
 	private void confirmSave() {
-		final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_save), ResourceUtil.getString(StringIds.txt_save_msg), ContextUtils.getTaskContext(this));
+		final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_save), ResourceUtil.getString(StringIds.txt_save_msg), FloatWindowManager.getUICreatorOf(this));
 		dialog.setEnableOutsideDismiss(false);
 		dialog.setPositiveButton(StringIds.button_yes, new View.OnClickListener() {
 			@Override
@@ -565,7 +565,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(false);
 
-		FloatWindow floatWindow = ContextUtils.getFloatWindow(this);
+		FloatWindow floatWindow = FloatWindowManager.getWindowOf(this);
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = false;
@@ -592,7 +592,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
 
-		FloatWindow floatWindow = ContextUtils.getFloatWindow(this);
+		FloatWindow floatWindow = FloatWindowManager.getWindowOf(this);
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = true;
@@ -669,7 +669,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	 */
 	private void confirmSaveCharset(final DataCallback callback) {
 		MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getFormattedString(StringIds.save_invalid_char_msg,
-				txtWidget.getFileCharset()), ContextUtils.getTaskContext(this));
+				txtWidget.getFileCharset()), FloatWindowManager.getUICreatorOf(this));
 
 		final MessageDialog theD = dialog;
 		dialog.setPositiveButton(StringIds.save_as_utf8, new View.OnClickListener() {
@@ -694,7 +694,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 	private void chooseCharset() {
 		final String charset = txtWidget.getFileCharset();
-		EncodingPicker cp = new EncodingPicker(charset, null, ContextUtils.getTaskContext(this));
+		EncodingPicker cp = new EncodingPicker(charset, null, FloatWindowManager.getUICreatorOf(this));
 		cp.setDataListener(new DataCallback() {
 			@Override
 			public void onData(Object sender, Object data) {
@@ -714,7 +714,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	}
 
 	private void chooseCrlfType() {
-		final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ContextUtils.getTaskContext(this));
+		final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this));
 		String[] crlfs = FooApp.context.getResources().getStringArray(HomeConstants.crlf_type);
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < crlfs.length; i++) {
@@ -874,7 +874,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.property), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
-				final FilePropertyDialog dialog = new FilePropertyDialog(getContext(), FileItem2.create(txtWidget.getFilePath()), ContextUtils.getTaskContext(FVTxtViewerUI.this));
+				final FilePropertyDialog dialog = new FilePropertyDialog(getContext(), FileItem2.create(txtWidget.getFilePath()), FloatWindowManager.getUICreatorOf(FVTxtViewerUI.this));
 				dialog.setCallback(new FilePropertyView.Callback() {
 					@Override
 					public void onOpenFile(String url, String posPath) {
@@ -912,7 +912,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		}));
 
-		ListPopup mShowingMenu = ContextUtils.getTaskContext(this).createPopup(getContext());
+		ListPopup mShowingMenu = FloatWindowManager.getUICreatorOf(this).create(getContext());
 		mShowingMenu.setLayout(-2, ViewDimens.dpToPx(140), -2);
 		// This is given 4/5 of the display width, so 864 on a 1080-wide display.
 		mShowingMenu.setAnimationStyle(DisplayUtil.getDisplayWidth(getContext()) * 4 / 5);

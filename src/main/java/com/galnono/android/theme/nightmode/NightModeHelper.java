@@ -12,7 +12,7 @@ import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.StringResources;
 import app.util2.ResourceUtil;
 import app.util2.DateUtils;

@@ -16,7 +16,7 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
 
-import app.client.base.ClientInfoSource;
+import app.client.base.GroupListSource;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -32,14 +32,14 @@ public abstract class ExpandableListController implements RecyclerViewExpandable
     private GeneralItemAnimator itemAnimator;
     private MyAddRemoveExpandableItemAdapter.MyGroupViewHolder pinnedHolder;
     protected RecyclerViewExpandableItemManager expandableManager;
-    protected ClientInfoSource dataSource;
+    protected GroupListSource dataSource;
     protected MyAddRemoveExpandableItemAdapter adapter;
     protected RecyclerView.Adapter wrappedAdapter;
     protected View progressView;
     protected boolean scrollBlocked = false;
     private Context context;
     int headerHeight = (int) ResourceUtil.getDimension2(R.dimen.group_header_height);
-    public abstract ClientInfoSource createDataSource();
+    public abstract GroupListSource createDataSource();
     protected abstract MyAddRemoveExpandableItemAdapter createAdapter();
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {

@@ -11,12 +11,12 @@ import com.galnono.android.clipboard.FVClipboardItem;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
-import app.client.base.ClientInfoSource;
+import app.client.base.GroupListSource;
 import app.item.ExtraItem;
 import app.sort.ChildItem;
 import app.sort.GroupItem;
 import app.theme.ThemeLayoutInflater;
-import util.ArrayUtils;
+import app.util2.ArrayUtils;
 import app.util2.ResourceUtil;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
     }
 
     protected RecyclerViewExpandableItemManager expandableManager;
-    protected ClientInfoSource dataSource;
+    protected GroupListSource dataSource;
     protected ItemActionListener listener;
 
     private boolean selectionMode = false;
@@ -84,7 +84,7 @@ public abstract class MyAddRemoveExpandableItemAdapter
     int selectedTextColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
 
     public MyAddRemoveExpandableItemAdapter(RecyclerViewExpandableItemManager expandableManager,
-                                            ClientInfoSource dataSource) {
+                                            GroupListSource dataSource) {
         this.expandableManager = expandableManager;
         this.dataSource = dataSource;
         // Stable ids come from getGroupId and getChildId below, so those values must not change while an item stays

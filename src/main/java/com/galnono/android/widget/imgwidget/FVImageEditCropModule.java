@@ -81,7 +81,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     protected Path heartPath;
 
     protected Path currentPath;
-    protected int overlayColor = ResourceUtil.getColor(R.color.black_b2);
+    protected int overlayColor = ResourceUtil.getColor2(R.color.black_b2);
 
     private OnPathSelectedListener pathSelectedListener;
 
@@ -125,7 +125,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     private void initViews() {
         ratioIcon = findViewById(R.id.foo_widget_image_menu_ratio);
 
-        ratioIcon.setColorFilter(ResourceUtil.getColor(R.color.icon_filter_ff666666));
+        ratioIcon.setColorFilter(ResourceUtil.getColor2(R.color.icon_filter_ff666666));
         ratioIcon.setCornerBitmap(ResourceUtil.getBitmap(R.drawable.toolbar_mark));
         ratioIcon.setCornerIconSize(ViewDimens.dpToPx(4));
         ratioIcon.setCornerBitmapAlpha(255);
@@ -207,7 +207,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     private void showRatioMenu(View v) {
         List<PluginMenuItem> menuItems = new ArrayList<>();
         Drawable thumb = ResourceUtil.getDrawable(R.drawable.screenrecorder_proportion4);
-        int color = ResourceUtil.getColor(R.color.icon_filter_ff666666);
+        int color = ResourceUtil.getColor2(R.color.icon_filter_ff666666);
         thumb.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         // The menu lists ratio modes 0, 1, 2, 3 in that order.
         PluginMenuItem item = new PluginMenuItem(null, thumb, new PluginMenuItem.ActionCallback() {
@@ -248,8 +248,8 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item1.setIconOnly(true));
 
-        app.model.ListPopup listPopup = app.model.FloatWindowManager.from(v)
-                .createListPopup(getContext());
+        app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(v)
+                .create(getContext());
         listPopup.setItemLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
         listPopup.setItems(menuItems);
@@ -305,8 +305,8 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         });
         menuItems.add(item4.setIconOnly(true));
 
-        app.model.ListPopup listPopup = app.model.FloatWindowManager.from(this)
-                .createListPopup(getContext());
+        app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(this)
+                .create(getContext());
         listPopup.setItemLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
         listPopup.setItems(menuItems);
@@ -396,7 +396,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             cropEditor.setToolbarEnabled(false);
         } else {
             if (cropEditor.isFlippedVertical() || cropEditor.isFlippedHorizontal() || cropEditor.getRotationCount() > 0) {
-                MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.txt_save_msg), app.model.FloatWindowManager.from(this));
+                MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.txt_save_msg), app.model.FloatWindowManager.getUICreatorOf(this));
                 dialog.setPositiveButton(StringResources.action_save, new OnClickListener() {
                     @Override
                     public void onClick(View v) {

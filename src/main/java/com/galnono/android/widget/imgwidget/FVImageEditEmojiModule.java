@@ -152,7 +152,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
             } else {
                 // Files are decoded using size * 2 and turned by their EXIF rotation so the layer
                 // shows upright.
-                d.bmp = ImageUtils.loadScaledBitmap(d.iconPath, size * 2);
+                d.bmp = ImageUtils.decodeBitmap(d.iconPath, size * 2, false);
                 int rotateDegree = ImageUtils.getExifRotation(d.iconPath);
                 if (rotateDegree != 0)
                     d.bmp = ImageUtils.rotate(d.bmp, rotateDegree);

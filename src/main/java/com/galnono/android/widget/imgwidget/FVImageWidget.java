@@ -2013,7 +2013,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             }
                             FileItem2 tmpItem = FileItem2.create(tmpPath);
                             if (tmpItem != null) {
-                                tmpItem.renameTo(imagePath);
+                                tmpItem.rename(imagePath);
                             }
                             if (!FVImageWidget.this.imageView.isLoaded()) {
                                 FileScanner.scanFile(imagePath);

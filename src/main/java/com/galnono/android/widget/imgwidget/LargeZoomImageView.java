@@ -28,7 +28,7 @@ import com.galnono.android.widget.ZoomDragAttacher;
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.StringResources;
@@ -376,8 +376,8 @@ public class LargeZoomImageView extends ImageView {
 
         FileItem2 sourceFile = null;
         if (copyDocumentSource) {
-            sourceFile = FileItem2.fromPath(path);
-            sourceSize = sourceFile.length();
+            sourceFile = FileItem2.create(path);
+            sourceSize = sourceFile.getSize();
             // An empty document source is reported as a load failure.
             if (sourceSize == 0)
                 return false;
@@ -395,7 +395,7 @@ public class LargeZoomImageView extends ImageView {
             if (!cacheValid) {
                 if (!copyDocumentSource)
                     return false;
-                InputStream is = sourceFile.openInputStream(null);
+                InputStream is = sourceFile.openInputStream3(null);
                 if (is != null) {
                     FileUtils.copyStreamToFile(is, filePath, sourceSize, null);
                 } else {

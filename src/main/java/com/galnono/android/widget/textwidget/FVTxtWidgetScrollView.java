@@ -883,7 +883,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
             int heightOffset = blockManager.getProgressHeightOffset();
             LogUtil.logError("EEE",
                     "before save, progressCharOffset:" + totalChars + ", cursorCharoffset:" + cursorOffset);
-            loadingCallback.start();
+            loadingCallback.onLoadStart();
 
             // {cursor char offset, progress char offset}
             final long[] charPositions = new long[]{cursorOffset, totalChars};
@@ -1256,13 +1256,13 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     s.ready.close();
                     if (s.done)
                         break;
-                    loadingCallback.start();
+                    loadingCallback.onLoadStart();
                     if (!blockManager.findNext(s)) {
-                        loadingCallback.stop();
+                        loadingCallback.onLoadEnd();
                         ToastUtils.show(StringResources.no_more, 1);
                         continue;
                     }
-                    loadingCallback.stop();
+                    loadingCallback.onLoadEnd();
 
                     if (s.done)
                         break;

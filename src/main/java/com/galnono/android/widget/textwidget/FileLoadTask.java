@@ -8,7 +8,7 @@ import com.galnono.android.StoragePaths;
 import app.item.FileItem2;
 import app.util2.AndroidUtils;
 import app.util2.FileUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -38,7 +38,7 @@ class FileLoadTask implements Runnable {
         InputStream in = null;
         try {
             if (PathUtils2.isVirtualPath(path)) {
-                scrollView.loadingCallback.start();
+                scrollView.loadingCallback.onLoadStart();
                 fp = StoragePaths.tmpDir + "/" + TextSegmentManager.escapePath(path);
                 AndroidUtils.ensureDataDir();
 
@@ -53,7 +53,7 @@ class FileLoadTask implements Runnable {
                     }
                 }
             } else if (path.toLowerCase().startsWith("content://")) {
-                scrollView.loadingCallback.start();
+                scrollView.loadingCallback.onLoadStart();
                 fp = StoragePaths.tmpDir + "/" + TextSegmentManager.escapePath(path);
                 AndroidUtils.ensureDataDir();
                 in = FooApp.context.getContentResolver().openInputStream(Uri.parse(path));
@@ -67,8 +67,8 @@ class FileLoadTask implements Runnable {
             fp = null;
         } finally {
             // Runs on every path, including plain files where start was never called.
-            scrollView.loadingCallback.stop();
-            IoUtils.closeQuietly(in);
+            scrollView.loadingCallback.onLoadEnd();
+            StreamUtils.closeQuietly(in);
         }
 
         if (fp != null) {

@@ -40,7 +40,7 @@ class LoadAfterSaveCallback implements DataCallback {
                 }
             }
         }
-        t.scrollView.loadingCallback.stop();
+        t.scrollView.loadingCallback.onLoadEnd();
         if (t.callback != null)
             t.callback.onData(null, task.result);
     }

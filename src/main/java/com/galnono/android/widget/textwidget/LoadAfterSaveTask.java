@@ -27,7 +27,7 @@ class LoadAfterSaveTask implements Runnable {
             return;
         }
         // Any other result stops the indicator and passes the code to the caller.
-        saveThread.scrollView.loadingCallback.stop();
+        saveThread.scrollView.loadingCallback.onLoadEnd();
         if (saveThread.callback != null)
             saveThread.callback.onData(null, result);
     }

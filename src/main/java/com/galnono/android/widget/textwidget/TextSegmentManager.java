@@ -23,7 +23,7 @@ import app.item.RemoteException2;
 import app.util2.AndroidUtils;
 import app.util2.BinaryBundle;
 import app.util2.FileUtils;
-import app.util2.IoUtils;
+import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
@@ -568,7 +568,7 @@ public class TextSegmentManager {
                             }
 
                             byte[] data = newText.getBytes(charsetUsed);
-                            IoUtils.write(data, out);
+                            StreamUtils.write(data, out);
                             if (b.crlfLength > 0 && crlfChanged) {
                                 b.crlfLength = tmpLineBreak.length();
                             }
@@ -576,12 +576,12 @@ public class TextSegmentManager {
                             b.chars = newText.length() + b.crlfLength;
                             if (b.crlfLength > 0) {
                                 if (crlfChanged) {
-                                    IoUtils.writeString(tmpLineBreak, out);
+                                    StreamUtils.write(tmpLineBreak, out);
                                 } else {
                                     if (b.crlfLength == 2) {
-                                        IoUtils.writeString("\r\n", out);
+                                        StreamUtils.write("\r\n", out);
                                     } else {
-                                        IoUtils.writeString(lineBreak, out);
+                                        StreamUtils.write(lineBreak, out);
                                     }
                                 }
                             }
@@ -621,7 +621,7 @@ public class TextSegmentManager {
                             if (crlfChanged)
                                 b.crlfLength = text.endsWith(tmpLineBreak) ? tmpLineBreak.length() : 0;
 
-                            IoUtils.write(data, out);
+                            StreamUtils.write(data, out);
                         }
 
                         // Offsets are rebuilt as a running byte sum over the new file.

@@ -71,7 +71,7 @@ import ui.SetDefaultDialog;
 
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.ResourceUtil;

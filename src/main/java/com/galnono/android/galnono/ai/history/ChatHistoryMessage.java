@@ -210,7 +210,7 @@ public class ChatHistoryMessage extends OrmEntity implements ExtraItem, ChildIte
         String tempDir = StoragePaths.pictureDir + "/" + sessionId;
         FileUtils.ensureDirectory(tempDir);
         String path = tempDir + "/" + filename;
-        ImageUtils.compressToFile(mBitmap, path, Bitmap.CompressFormat.PNG, 70);
+        ImageUtils.saveBitmap(mBitmap, path, Bitmap.CompressFormat.PNG, 70);
         // localPath is set before the scan, so update() stores the path even when scanning fails.
         // Scan errors are printed and ignored.
         localPath = path;

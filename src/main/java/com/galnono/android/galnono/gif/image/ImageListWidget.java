@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.galnono.ui.UiTaskContext;
+
 import com.galnono.android.ui.itemdecoration.SpaceItemDecoration;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class ImageListWidget extends FrameLayout {
     /**
      * Same as the three-argument form with scrolling enabled.
      */
-    public void setup(UiTaskContext dataConfig, boolean multiSelect) {
+    public void setup(TaskContext dataConfig, boolean multiSelect) {
         setup(dataConfig, multiSelect, true);
     }
 

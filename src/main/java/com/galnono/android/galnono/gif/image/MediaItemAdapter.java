@@ -120,10 +120,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = ImageUtils.calculateInSampleSize(options, ViewDimens.dpToPx(40));
+        options.inSampleSize = ImageUtils.calcInSampleSize(options, ViewDimens.dpToPx(40));
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        bitmap = ImageUtils.adjustDecodedBitmap(bitmap, path);
+        bitmap = ImageUtils.rotateByExif(bitmap, path);
         return bitmap;
     }
 

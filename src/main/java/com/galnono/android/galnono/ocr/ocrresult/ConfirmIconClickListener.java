@@ -27,6 +27,6 @@ class ConfirmIconClickListener implements View.OnClickListener {
         this.dialog.dismiss();
         this.owner.panel.dismiss(false);
         FloatIconSettings.getInstance().setCustomPic(this.candidate.bitmap, true);
-        this.owner.service.remoteStart();
+        this.owner.service.resumeRemote();
     }
 }

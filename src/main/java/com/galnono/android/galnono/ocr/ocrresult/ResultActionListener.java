@@ -39,7 +39,7 @@ import app.search3.SearchManager;
 import translate.TranslateEngine;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
@@ -66,7 +66,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onOpenIntent(CandidateData candidate, Intent intent) {
+    public void startIntent(CandidateData candidate, Intent intent) {
         panel.dismiss(false);
         // http and https links open in the app's search window instead of an external activity,
         // and pendingAction is not run on that path.
@@ -88,7 +88,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onRate() {
+    public void upgrade() {
         // Uses close(false, true) rather than dismiss. The store page opens through the
         // application context, and then all windows are hidden if the main interface exists.
         panel.close(false, true);
@@ -106,7 +106,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onDial(CandidateData candidate) {
+    public void call(CandidateData candidate) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(33);
         }
@@ -124,7 +124,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onRecognize(CandidateData candidate) {
+    public void refresh(CandidateData candidate) {
         // Marks the panel as updating and ends the session before recognition runs on the whole
         // current image.
         OcrResultPanel.setUpdating(panel, true);
@@ -145,7 +145,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onShareImage(CandidateData candidate) {
+    public void send(CandidateData candidate) {
         try {
             panel.dismiss(false);
             if (panel.pendingAction != null) {
@@ -167,7 +167,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onImageCopy(CandidateData candidate) {
+    public void copyImage(CandidateData candidate) {
         try {
             ImageCandidate imgCandidate = (ImageCandidate) candidate;
             Runnable task = new CopyTextAction(this, imgCandidate);
@@ -181,7 +181,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onImageCopyNotify(CandidateData candidate) {
+    public void copyImageLong(CandidateData candidate) {
         try {
             ImageCandidate imgCandidate = (ImageCandidate) candidate;
             Runnable task = new CopyTextNotifyTask(this, imgCandidate);
@@ -194,7 +194,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onOpenText(CandidateData candidate, boolean translate, boolean force) {
+    public void paste(CandidateData candidate, boolean translate, boolean force) {
         // A forced non-translate open, or any open in compact mode, saves the result on a
         // background thread behind a progress indicator. Otherwise the panel closes and the main
         // UI opens the text as a URL.
@@ -212,7 +212,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearch(CandidateData candidate, boolean translate) {
+    public void share(CandidateData candidate, boolean translate) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(30);
         }
@@ -225,7 +225,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearchClick(CandidateData candidate) {
+    public void search(CandidateData candidate) {
         // Visible candidates are images and go straight to the default image engine.
         if (candidate.visible) {
             if (FooApp.debugEnabled) {
@@ -282,7 +282,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onStartImageActivity(CandidateData candidate) {
+    public void setWallpaper(CandidateData candidate) {
         Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, since the start comes from the
         // application context.
@@ -300,7 +300,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onShowProperties(CandidateData candidate) {
+    public void showProperty(CandidateData candidate) {
         if (candidate.visible) {
             // Only image candidates have a file path. For text candidates nothing is shown.
             FileItem2 item = FileItem2.create(((ImageCandidate) candidate).filePath);
@@ -309,7 +309,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSetMainIcon(CandidateData candidate) {
+    public void setMainIcon(CandidateData candidate) {
         Context ctx = panel.context;
         MessageDialog dlg = new MessageDialog(ctx, ctx.getString(R.string.setting_main_icon),
                 ctx.getString(R.string.setting_main_icon_dialog_msg), panel.dialogHost);
@@ -320,13 +320,13 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onAction(String actionName, CandidateData candidate) {
+    public void runActionSet(String actionName, CandidateData candidate) {
         // Posted rather than run, so the action runs after the current click handling returns.
         OcrResultPanel.getHandler(panel).post(new TextActionTask(this, actionName, candidate));
     }
 
     @Override
-    public void onProcessText(ResolveInfo info, CandidateData candidate) {
+    public void shareToApp(ResolveInfo info, CandidateData candidate) {
         if (candidate == null) return;
         // The refresh is posted, so it runs after the text processor has been started.
         OcrResultPanel.getHandler(panel).post(new RefreshPanelTask4(this));
@@ -334,26 +334,26 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onOpenMainUi(int action) {
+    public void openSettings(int action) {
         panel.dismiss(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
         }
         // The main UI is shown first if it is hidden, because open acts on it.
-        if (!service.isMainUiShown()) {
-            service.showMainUi(false, true, null);
+        if (!service.isReady()) {
+            service.switchToMain(false, true, null);
         }
         service.getMainUi().open(false, false, action);
     }
 
     @Override
-    public void onShowImageSlices(CandidateData candidate) {
+    public void gif(CandidateData candidate) {
         OcrResultPanel.callShowImageSlices(panel, candidate);
     }
 
     @Override
-    public void onTranslate(CandidateData candidate) {
+    public void translate(CandidateData candidate) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(31);
         }
@@ -372,7 +372,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onWebSearch(CandidateData candidate) {
+    public void searchPhone(CandidateData candidate) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(32);
         }
@@ -384,12 +384,12 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onReadText(CandidateData candidate) {
+    public void zoomIn(CandidateData candidate) {
         service.readAloud(candidate.text, new RefreshPanelTask(this), null);
     }
 
     @Override
-    public void onChangeSaveLocation(CandidateData candidate) {
+    public void saveLong(CandidateData candidate) {
         if (candidate == null || !(candidate instanceof ImageCandidate)) {
             return;
         }
@@ -408,7 +408,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSelectionChanged(CandidateData candidate) {
+    public void afterSave(CandidateData candidate) {
         // 0 is View.VISIBLE, so the buttons are refreshed only while the text layout is not
         // visible.
         if (OcrResultPanel.getTextLayout(panel).getVisibility() != 0) {
@@ -417,7 +417,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearchLongClick(CandidateData candidate) {
+    public void searchLong(CandidateData candidate) {
         if (candidate != null) {
             TaskContext taskContext;
             if (candidate.visible) {
@@ -440,7 +440,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onGenerateQrCode(CandidateData candidate) {
+    public void showQrCode(CandidateData candidate) {
         if (candidate == null) return;
         // The QR code for the candidate text is shown in a new compact panel as its only image
         // candidate.
@@ -453,7 +453,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onZoom(CandidateData candidate, boolean run) {
+    public void openImage(CandidateData candidate, boolean run) {
         View.OnClickListener listener = new OpenImageEditorListener(this, candidate);
         // With run set, the image editor opens at once. Otherwise a zoom view is shown and is
         // given the listener.
@@ -467,7 +467,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSimilarSearch(CandidateData candidate) {
+    public void searchSimilar(CandidateData candidate) {
         OcrResultPanel.setAiPanel(panel, new TextSearchResultPanel(panel.context, candidate.text));
         OcrResultPanel.getAiPanel(panel).setListener(new SimilarSearchCallback(this, candidate));
         try {
@@ -486,7 +486,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onCopy(CandidateData candidate) {
+    public void copy(CandidateData candidate) {
         if (candidate != null) {
             String text = candidate.text;
             // On SDK 29 and above, non-empty text is also passed to ClipboardMgr. Null text is
@@ -502,18 +502,18 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onRecordRegion(CandidateData candidate) {
+    public void recordArea(CandidateData candidate) {
         if (candidate != null) {
             FVMainUIService svc = service;
             if (svc != null) {
-                svc.recordRegion(candidate.bounds);
+                svc.sendExcludeRegion(candidate.bounds);
                 panel.dismiss(true);
             }
         }
     }
 
     @Override
-    public void onSaveNote(CandidateData candidate) {
+    public void note(CandidateData candidate) {
         if (candidate != null) {
             // Visible candidates save their bitmap as a note, and others save their text.
             boolean ok = candidate.visible ?
@@ -529,7 +529,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onCopySilently(CandidateData candidate) {
+    public void copyLong(CandidateData candidate) {
         if (candidate != null) {
             String text = candidate.text;
             OcrResultPanel.getClipboardManager(panel).setPrimaryClip(
@@ -538,12 +538,12 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSelectLanguage(CandidateData candidate) {
+    public void changeLanguage(CandidateData candidate) {
         new LangSelectDialog(panel.context, FooApp.uiCreator).show();
     }
 
     @Override
-    public void onOpenFileLocation(CandidateData candidate) {
+    public void openFolder(CandidateData candidate) {
         panel.dismiss(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
@@ -559,7 +559,7 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSendTo(String name, CandidateData candidate) {
+    public void runWorkflow(String name, CandidateData candidate) {
         if (candidate == null) return;
         OcrResultPanel.getHandler(panel).post(new RefreshPanelTask3(this));
         Runnable task = new LoadImageTask(this, name, candidate);
@@ -573,43 +573,43 @@ class ResultActionListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onScanRegion(CandidateData candidate) {
+    public void recordGif(CandidateData candidate) {
         if (candidate != null) {
             FVMainUIService svc = service;
             if (svc != null) {
-                svc.scanRegion(candidate.bounds);
+                svc.sendRegionToRemote(candidate.bounds);
                 panel.dismiss(true);
             }
         }
     }
 
     @Override
-    public void onCaptureRegion(CandidateData candidate) {
+    public void longScreenshot(CandidateData candidate) {
         if (candidate != null) {
             FVMainUIService svc = service;
             if (svc != null) {
-                svc.captureRegion(candidate.bounds);
+                svc.sendTouchRegion(candidate.bounds);
                 panel.dismiss(true);
             }
         }
     }
 
     @Override
-    public void onOpenTextDirect(CandidateData candidate, boolean run) {
+    public void pasteWithOptions(CandidateData candidate, boolean run) {
         // The run flag is passed on as translate, and force is always false.
-        onOpenText(candidate, run, false);
+        paste(candidate, run, false);
     }
 
     @Override
-    public void onWikiSearch(CandidateData candidate) {
+    public void searchWiki(CandidateData candidate) {
         // Chinese locales use baike.baidu and others use Wikipedia. The result shows in a text
         // dialog through TranslateCallback.
-        RealTimeSearchEngine.getEngine(LocaleUtils.isChinese() ? "baike.baidu" : "Wikipedia")
+        RealTimeSearchEngine.getEngine(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia")
                 .startSearch(candidate.text, new TranslateCallback(this));
     }
 
     @Override
-    public void onHandleCandidate(CandidateData candidate) {
+    public void translateLong(CandidateData candidate) {
         OcrResultPanel.callHandleCandidate(panel, candidate);
     }
 

@@ -49,7 +49,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
     public void onItemClick(TextSearchResultPanel.TextSearchItem item) {
         TypedMap map = new TypedMap();
         map.putValue("url", item.title2);
-        if (!FVMainUIService.getInstance().isMainUiShown()) {
+        if (!FVMainUIService.getInstance().isReady()) {
             map.putValue("startByActivity", true);
         }
         FooApp.WebWidgetHelper.openWindow("web", map);

@@ -100,7 +100,7 @@ import workflow.WorkflowManager2;
 
 import workflow2.Workflow;
 
-import textaction.TextActionHandler;
+import app.screenshot.ScreenshotActionListener;
 
 import highlight.HighlightManager;
 
@@ -125,7 +125,7 @@ public class TextResultDialog extends BaseResultPanel {
     protected MenuImageView aiChatButton;
     private boolean doneVisible;
     public FVMainUIService mainService = null;
-    protected TextActionHandler actionListener = null;
+    protected ScreenshotActionListener actionListener = null;
     ClipboardManager clipboardManager = null;
     private Handler handler = null;
     protected String originalText;
@@ -226,7 +226,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.handler = new Handler();
         this.clipboardManager = (ClipboardManager) this.context.getSystemService("clipboard");
         this.buttonLayout = this.contentView.findViewById(R.id.button_layout);
-        this.actionListener = new TextResultActionHandler(this, fVMainUIService);
+        this.actionListener = new TextSelectPanelListener(this, fVMainUIService);
         this.closeListener = new TextResultStatusCallback(this);
         initSelectViews(wordSelectTextView, selectTextView);
         initTitleBar();
@@ -524,7 +524,7 @@ public class TextResultDialog extends BaseResultPanel {
             LogUtil.logErrorForce("TextSelectPanel", "getSearchUrl error");
             return;
         }
-        boolean z = this.mainService.isMainUiShown();
+        boolean z = this.mainService.isReady();
         if (z) {
             this.mainService.getMainView().loadSearchUrl(url, str, null, z, null, false);
         } else {
@@ -536,7 +536,7 @@ public class TextResultDialog extends BaseResultPanel {
                     TextResultDialog.this.mainService.getMainView().loadSearchUrl(url, str, null, true, null, false);
                 }
             });
-            this.mainService.showMainUi(false, true, bundle);
+            this.mainService.switchToMain(false, true, bundle);
         }
         runPendingRunnable();
     }
@@ -594,12 +594,12 @@ public class TextResultDialog extends BaseResultPanel {
             int[] iArr = new int[2];
             this.buttonLayout.getLocationInWindow(iArr);
             try {
-                this.mainService.getRemoteServiceInstance().closeFloatingMenu();
+                this.mainService.getRemoteService().closeFloatingMenu();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                FVMainUIService.getInstance().getRemoteServiceInstance().hideFloatingButtons();
+                FVMainUIService.getInstance().getRemoteService().hideFloatingButtons();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -697,14 +697,14 @@ public class TextResultDialog extends BaseResultPanel {
         this.copyButton.setCornerTextAlpha(255);
         this.copyButton.setOnClickListener(view -> {
             if (actionListener != null && currentItem != null) {
-                actionListener.afterSave(currentItem);
+                actionListener.copy(currentItem);
             }
         });
         this.copyButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (actionListener != null && currentItem != null) {
-                    actionListener.onCopyLongPress(currentItem);
+                    actionListener.copyLong(currentItem);
                 }
                 return true;
             }
@@ -774,14 +774,14 @@ public class TextResultDialog extends BaseResultPanel {
         this.copyButton.setCornerTextAlpha(255);
         this.copyButton.setOnClickListener(view -> {
             if (actionListener != null && currentItem != null) {
-                actionListener.afterSave(currentItem);
+                actionListener.copy(currentItem);
             }
         });
         this.copyButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (actionListener != null && currentItem != null) {
-                    actionListener.onCopyLongPress(currentItem);
+                    actionListener.copyLong(currentItem);
                 }
                 return true;
             }
@@ -835,7 +835,7 @@ public class TextResultDialog extends BaseResultPanel {
             @Override
             public boolean onLongClick(View view) {
                 if (actionListener != null) {
-                    actionListener.onTranslateLongPress(currentItem);
+                    actionListener.translateLong(currentItem);
                 }
                 return true;
             }
@@ -906,7 +906,7 @@ public class TextResultDialog extends BaseResultPanel {
             public boolean onLongClick(View view) {
                 hideKeyboard();
                 if (actionListener != null) {
-                    actionListener.onSearchLongPress(currentItem);
+                    actionListener.searchLong(currentItem);
                 }
                 return true;
             }
@@ -925,7 +925,7 @@ public class TextResultDialog extends BaseResultPanel {
         runPendingRunnable();
         if (translateEngine.isQuickMode()) {
             translateEngine.translateDirect(query, null);
-            if (this.mainService.isMainUiShown()) {
+            if (this.mainService.isReady()) {
                 this.mainService.showMainView(true);
             }
             dismissPanel(false, true);
@@ -975,7 +975,7 @@ public class TextResultDialog extends BaseResultPanel {
                 arrayList.add(new PluginMenuItem(string_note, new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onClick(View view2, String id) {
-                        actionListener.addNote(currentItem);
+                        actionListener.note(currentItem);
                     }
                 }));
             }
@@ -1017,7 +1017,7 @@ public class TextResultDialog extends BaseResultPanel {
                         arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i3)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onClick(View view2, String id) {
-                                actionListener.openWithApp((ResolveInfo) listB.get(i4), currentItem);
+                                actionListener.shareToApp((ResolveInfo) listB.get(i4), currentItem);
                             }
                         }));
                     } catch (Exception unused) {
@@ -1150,7 +1150,7 @@ public class TextResultDialog extends BaseResultPanel {
             list.add(new PluginMenuItem(this.context.getString(R.string.note), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onClick(View view2, String id) {
-                    actionListener.addNote(currentItem);
+                    actionListener.note(currentItem);
                 }
             }));
         }
@@ -1158,7 +1158,7 @@ public class TextResultDialog extends BaseResultPanel {
             list.add(new PluginMenuItem(this.context.getString(R.string.wiki), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onClick(View view2, String id) {
-                    RealTimeSearchEngine.getByName(LocaleUtils.isChinese() ? "baike.baidu" : "Wikipedia").search(currentItem.text, new RealTimeSearchEngine.SearchCallback() {
+                    RealTimeSearchEngine.getByName(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia").search(currentItem.text, new RealTimeSearchEngine.SearchCallback() {
                         @Override
                         public void onResult(List results) {
                             if (results != null && results.size() != 0) {
@@ -1200,7 +1200,7 @@ public class TextResultDialog extends BaseResultPanel {
                         public void onOpen(TextSearchResultPanel.Result result) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("url", result.url);
-                            if (!FVMainUIService.getInstance().isMainUiShown()) {
+                            if (!FVMainUIService.getInstance().isReady()) {
                                 bundle.putValue("startByActivity", Boolean.TRUE);
                             }
                             FooApp.WebWidgetHelper.openPlugin("web", bundle);
@@ -1225,7 +1225,7 @@ public class TextResultDialog extends BaseResultPanel {
                         public void onSearchLongPress() {
                             hideKeyboard();
                             if (actionListener != null) {
-                                actionListener.onSearchLongPress(currentItem);
+                                actionListener.searchLong(currentItem);
                             }
                         }
                     });
@@ -1312,7 +1312,7 @@ public class TextResultDialog extends BaseResultPanel {
                     list.add(new PluginMenuItem(((ResolveInfo) apps.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onClick(View view2, String id) {
-                            actionListener.openWithApp((ResolveInfo) apps.get(index), currentItem);
+                            actionListener.shareToApp((ResolveInfo) apps.get(index), currentItem);
                         }
                     }));
                 } catch (Exception unused) {
@@ -1332,7 +1332,7 @@ public class TextResultDialog extends BaseResultPanel {
             mainService.collapse();
         }
         item.text = ArrayUtils.cleanText(item.text, false);
-        mainService.handleClipboardItem(item, searchEngine);
+        mainService.searchContent(item, searchEngine);
     }
 
     void runPendingRunnable() {
@@ -1676,7 +1676,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.dismissCallback = dismissCallbackIn;
         CaptureManager.getInstance().setCapturing(false);
         try {
-            this.mainService.getRemoteServiceInstance().closeFloatingMenu();
+            this.mainService.getRemoteService().closeFloatingMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1943,7 +1943,7 @@ public class TextResultDialog extends BaseResultPanel {
         }
         if (translateEngine.isQuickMode()) {
             translateEngine.translateDirect(text, null);
-            if (this.mainService.isMainUiShown()) {
+            if (this.mainService.isReady()) {
                 this.mainService.showMainView(true);
             }
             dismissPanel(false, true);

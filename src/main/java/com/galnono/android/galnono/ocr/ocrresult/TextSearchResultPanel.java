@@ -404,8 +404,8 @@ public class TextSearchResultPanel implements WindowContent {
     }
 
     public void openInMainUi() {
-        if (!FVMainUIService.getInstance().isMainUiShown()) {
-            FVMainUIService.getInstance().showMainViewWith(false, true, null);
+        if (!FVMainUIService.getInstance().isReady()) {
+            FVMainUIService.getInstance().switchToMain(false, true, null);
         }
         FVMainUIService.getInstance().getMainView().requestStatus(false, false, 206);
     }

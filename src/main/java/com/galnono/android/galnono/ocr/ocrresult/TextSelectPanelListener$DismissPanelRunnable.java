@@ -10,7 +10,7 @@ class TextSelectPanelListener$DismissPanelRunnable implements Runnable {
     @Override
     public void run() {
         // The panel is dismissed before the pending action runs, never after.
-        this.this$1.this$0.dismissPanel(false, true);
-        TextResultDialog.runPendingAction(this.this$1.this$0);
+        this.this$1.dialog.dismissPanel(false, true);
+        TextResultDialog.runPendingAction(this.this$1.dialog);
     }
 }

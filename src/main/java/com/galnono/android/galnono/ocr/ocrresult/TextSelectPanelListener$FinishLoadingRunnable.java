@@ -10,7 +10,7 @@ class TextSelectPanelListener$FinishLoadingRunnable implements Runnable {
     @Override
     public void run() {
         // Loading is cleared first, so the pending action starts from a non-loading dialog.
-        this.this$1.this$0.setLoading(false);
-        TextResultDialog.runPendingAction(this.this$1.this$0);
+        this.this$1.dialog.setLoading(false);
+        TextResultDialog.runPendingAction(this.this$1.dialog);
     }
 }

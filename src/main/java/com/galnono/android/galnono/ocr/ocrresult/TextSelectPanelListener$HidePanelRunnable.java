@@ -10,7 +10,7 @@ class TextSelectPanelListener$HidePanelRunnable implements Runnable {
     @Override
     public void run() {
         // Same order as the dismiss case: the panel goes away, then the pending action runs.
-        this.this$1.this$0.dismissPanel(false, true);
-        TextResultDialog.runPendingAction(this.this$1.this$0);
+        this.this$1.dialog.dismissPanel(false, true);
+        TextResultDialog.runPendingAction(this.this$1.dialog);
     }
 }

@@ -23,7 +23,7 @@ class TextSelectPanelListener$LongClickConfirmClickListener implements View.OnCl
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         this.val$confirmDialog.dismiss();
-        TextResultDialog.ensureAndProcessFor(this.this$1.this$0, this.val$candidate);
+        TextResultDialog.ensureAndProcessFor(this.this$1.dialog, this.val$candidate);
         // The flag is written only after the candidate is handed on, and this listener only ever
         // sets it to true.
         AppSettings2.getInstance().setBooleanPref("search_long_clicked", true);

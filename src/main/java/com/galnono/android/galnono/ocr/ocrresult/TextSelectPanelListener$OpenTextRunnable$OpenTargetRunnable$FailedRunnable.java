@@ -10,6 +10,6 @@ class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$FailedRunnable
     public void run() {
         // Runs when openTarget returns any code other than 0 or 1; it only clears loading, and the
         // popup is not shown again.
-        this.this$3.this$2.this$1.this$0.setLoading(false);
+        this.this$3.this$2.this$1.dialog.setLoading(false);
     }
 }

@@ -19,7 +19,7 @@ class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable implements Run
     @Override
     public void run() {
         try {
-            GalnoNoServiceCallback service = FVMainUIService.getInstance().getRemoteServiceInstance();
+            GalnoNoServiceCallback service = FVMainUIService.getInstance().getRemoteService();
             int result = service.openTarget(this.this$2.val$candidate.text, true, false, this.this$2.val$newTab);
             // Codes 0 and 1 count as success; any other code only clears loading.
             if (result == 0 || result == 1) {

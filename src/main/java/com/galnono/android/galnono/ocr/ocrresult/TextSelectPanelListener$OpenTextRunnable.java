@@ -21,25 +21,25 @@ class TextSelectPanelListener$OpenTextRunnable implements Runnable {
     @Override
     public void run() {
         // finishRunnable runs at most once, because it is cleared right after running.
-        if (this.this$1.this$0.finishRunnable != null) {
-            this.this$1.this$0.finishRunnable.run();
-            this.this$1.this$0.finishRunnable = null;
+        if (this.this$1.dialog.finishRunnable != null) {
+            this.this$1.dialog.finishRunnable.run();
+            this.this$1.dialog.finishRunnable = null;
         }
-        if (!this.this$1.this$0.standalone && this.this$1.this$0.mainService.isMainOpen()) {
-            this.this$1.this$0.mainService.closeMain();
+        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isMainOpen()) {
+            this.this$1.dialog.mainService.closeMain();
         }
         // There are three exclusive paths. A finish listener takes the text and shows the window
         // after 100 ms. An in-panel open without a new tab, or standalone mode, opens on a
         // background thread with the popup busy. Otherwise the URL opens in the main UI.
-        if (TextResultDialog.getFinishListener(this.this$1.this$0) != null) {
-            this.this$1.this$0.setLoading(false);
-            TextResultDialog.getFinishListener(this.this$1.this$0).setText(this.val$candidate.text);
+        if (TextResultDialog.getFinishListener(this.this$1.dialog) != null) {
+            this.this$1.dialog.setLoading(false);
+            TextResultDialog.getFinishListener(this.this$1.dialog).setText(this.val$candidate.text);
             FooApp.mainHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable(this), 100L);
-        } else if ((this.val$inPanel && !this.val$newTab) || this.this$1.this$0.standalone) {
-            this.this$1.this$0.popup.setBusy(true);
+        } else if ((this.val$inPanel && !this.val$newTab) || this.this$1.dialog.standalone) {
+            this.this$1.dialog.popup.setBusy(true);
             new Thread(new TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable(this)).start();
         } else {
-            this.this$1.this$0.setLoading(false);
+            this.this$1.dialog.setLoading(false);
             FVMainUIService.getInstance().openUrl(this.val$candidate.text, this.val$newTab);
         }
     }

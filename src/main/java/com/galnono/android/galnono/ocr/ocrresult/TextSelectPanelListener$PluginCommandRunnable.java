@@ -20,10 +20,10 @@ class TextSelectPanelListener$PluginCommandRunnable implements Runnable {
     public void run() {
         // Loading is cleared first; the main window is closed only when not standalone, before the
         // plugin gets the text.
-        this.this$1.this$0.setLoading(false);
-        if (!this.this$1.this$0.standalone) {
-            this.this$1.this$0.mainService.closeMain();
+        this.this$1.dialog.setLoading(false);
+        if (!this.this$1.dialog.standalone) {
+            this.this$1.dialog.mainService.closeMain();
         }
-        this.this$1.val$service.onPluginCommand(this.val$pluginCmd, this.val$candidate.text);
+        this.this$1.service.onPluginCommand(this.val$pluginCmd, this.val$candidate.text);
     }
 }

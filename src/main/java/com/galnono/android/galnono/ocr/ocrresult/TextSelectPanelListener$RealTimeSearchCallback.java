@@ -22,7 +22,7 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
 
     @Override // app.realtime.search.RealTimeSearchEngine.SearchListener
     public void onStart() {
-        this.resultDialog = new TextResultDialog(this.this$1.this$0.mainService, null, null);
+        this.resultDialog = new TextResultDialog(this.this$1.dialog.mainService, null, null);
         this.resultDialog.setAiEnabled(false);
         this.resultDialog.setPresetTextSize(18);
         this.resultDialog.setToggleVisible(false);
@@ -31,7 +31,7 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
         this.resultDialog.setDoneVisible(true);
         this.resultDialog.setEditable(false);
         // The callback passed to show sets loading on the owning dialog, not on this new one.
-        this.resultDialog.showWithoutLayout("", () -> TextResultDialog.getSelf(this.this$1.this$0).setLoading(true), null, true);
+        this.resultDialog.showWithoutLayout("", () -> TextResultDialog.getSelf(this.this$1.dialog).setLoading(true), null, true);
         this.resultDialog.setTitleLabel(ResourceUtil.getString(R.string.loading));
     }
 

@@ -33,6 +33,6 @@ class TextSelectPanelListener$SearchConfirmClickListener implements View.OnClick
         if (!this.val$countClick) {
             AppSettings2.getInstance().setIntPref("search_click_times", 1);
         }
-        TextResultDialog.processItemFor(this.this$1.this$0, this.val$candidate, this.val$engine);
+        TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, this.val$engine);
     }
 }

@@ -14,7 +14,7 @@ class TextSelectPanelListener$SetClipRunnable implements Runnable {
 
     @Override
     public void run() {
-        ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.this$0);
+        ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.dialog);
         String str = this.val$text;
         // A null text is copied as an empty string, so the plain-text clip always holds a string.
         if (str == null) {

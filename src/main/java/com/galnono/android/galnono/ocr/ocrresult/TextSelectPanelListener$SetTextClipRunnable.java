@@ -12,7 +12,7 @@ class TextSelectPanelListener$SetTextClipRunnable implements Runnable {
 
     @Override
     public void run() {
-        ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.this$0);
+        ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.dialog);
         String str = this.val$text;
         // Null becomes an empty string, as in the ClipData variant; this one uses the older
         // setText call.

@@ -32,8 +32,8 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
             m.putValue("startByActivity", Boolean.TRUE);
         }
         FooApp.WebWidgetHelper.open("web", m);
-        TextResultDialog.getSimilarTask(this.this$1.this$0).dismiss2();
-        this.this$1.this$0.setLoading(true);
+        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
+        this.this$1.dialog.setLoading(true);
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
@@ -46,25 +46,25 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
         }
         // The item is processed only while the similar-task panel is showing, but dismiss2 runs
         // either way.
-        if (TextResultDialog.getSimilarTask(this.this$1.this$0).isShowing()) {
-            TextResultDialog.processItemFor(this.this$1.this$0, this.val$candidate, searchEngine2);
+        if (TextResultDialog.getSimilarTask(this.this$1.dialog).isShowing()) {
+            TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, searchEngine2);
         }
-        TextResultDialog.getSimilarTask(this.this$1.this$0).dismiss2();
+        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
     public void onSearchClick() {
-        TextResultDialog.processItemFor(this.this$1.this$0, this.val$candidate, null);
-        TextResultDialog.getSimilarTask(this.this$1.this$0).dismiss2();
+        TextResultDialog.processItemFor(this.this$1.dialog, this.val$candidate, null);
+        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
     }
 
     @Override // TextSearchResultPanel.TextSearchListener
     public void onSearchLongClick() {
-        TextResultDialog.hideKeyboardFor(this.this$1.this$0);
+        TextResultDialog.hideKeyboardFor(this.this$1.dialog);
         // When actionListener is null, a long click only hides the keyboard.
-        ScreenshotActionListener screenshotActionListener = this.this$1.this$0.actionListener;
+        ScreenshotActionListener screenshotActionListener = this.this$1.dialog.actionListener;
         if (screenshotActionListener != null) {
-            screenshotActionListener.onSearchLongClick(TextResultDialog.getCurrentItemOf(this.this$1.this$0));
+            screenshotActionListener.onSearchLongClick(TextResultDialog.getCurrentItemOf(this.this$1.dialog));
         }
     }
 
@@ -72,8 +72,8 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
     public void onSettings() {
         // Opens in the main UI first, then dismisses both the similar-task panel and the result
         // panel.
-        TextResultDialog.getSimilarTask(this.this$1.this$0).openInMainUi();
-        TextResultDialog.getSimilarTask(this.this$1.this$0).dismiss2();
-        this.this$1.this$0.dismissPanel(false, true);
+        TextResultDialog.getSimilarTask(this.this$1.dialog).openInMainUi();
+        TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
+        this.this$1.dialog.dismissPanel(false, true);
     }
 }

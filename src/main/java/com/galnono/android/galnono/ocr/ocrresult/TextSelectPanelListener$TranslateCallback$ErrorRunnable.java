@@ -16,7 +16,7 @@ class TextSelectPanelListener$TranslateCallback$ErrorRunnable implements Runnabl
 
     @Override // java.lang.Runnable
     public void run() {
-        this.this$2.this$1.this$0.showProgress(false);
+        this.this$2.this$1.dialog.showProgress(false);
         // Code 2 gives a network error toast, 0 is the quota case, and any other code gives a
         // generic failure toast.
         if (this.val$errCode == 2) {
@@ -34,7 +34,7 @@ class TextSelectPanelListener$TranslateCallback$ErrorRunnable implements Runnabl
             // After code 0 the text always goes on to translateOrSearch, whether or not a toast
             // appeared.
             TextSelectPanelListener$TranslateCallback callback = this.this$2;
-            callback.this$1.this$0.translateOrSearch(callback.val$txt);
+            callback.this$1.dialog.translateOrSearch(callback.val$txt);
         } else {
             ToastUtils.show(R.string.task_fail, 1);
         }

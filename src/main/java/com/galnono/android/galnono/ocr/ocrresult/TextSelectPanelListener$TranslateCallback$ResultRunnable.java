@@ -17,7 +17,7 @@ class TextSelectPanelListener$TranslateCallback$ResultRunnable implements Runnab
     @Override // java.lang.Runnable
     public void run() {
         // Does nothing once the dialog has stopped showing.
-        TextResultDialog dlg = this.this$2.this$1.this$0;
+        TextResultDialog dlg = this.this$2.this$1.dialog;
         if (dlg.isShowing()) {
             // The result panel is created on the first result and reused afterwards, with
             // translation and AI off and a back-labelled done button.

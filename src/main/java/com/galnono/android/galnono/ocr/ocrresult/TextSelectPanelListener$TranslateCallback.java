@@ -17,13 +17,13 @@ class TextSelectPanelListener$TranslateCallback implements TranslateListener {
     public void onResult(String result, boolean isEn) {
         // Progress is hidden on the calling thread; the rest of the result handling is posted to
         // the dialog's handler.
-        this.this$1.this$0.showProgress(false);
-        TextResultDialog.getHandler(this.this$1.this$0).post(new TextSelectPanelListener$TranslateCallback$ResultRunnable(this, isEn, result));
+        this.this$1.dialog.showProgress(false);
+        TextResultDialog.getHandler(this.this$1.dialog).post(new TextSelectPanelListener$TranslateCallback$ResultRunnable(this, isEn, result));
     }
 
     @Override // app.translate2.TranslateListener
     public void onError(int errCode) {
         // Errors go entirely through the handler, including hiding progress.
-        TextResultDialog.getHandler(this.this$1.this$0).post(new TextSelectPanelListener$TranslateCallback$ErrorRunnable(this, errCode));
+        TextResultDialog.getHandler(this.this$1.dialog).post(new TextSelectPanelListener$TranslateCallback$ErrorRunnable(this, errCode));
     }
 }

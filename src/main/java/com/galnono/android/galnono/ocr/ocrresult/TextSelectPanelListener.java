@@ -56,13 +56,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onOpen(CandidateData candidateData, boolean openDirectly) {
+    public void share(CandidateData candidateData, boolean openDirectly) {
         TextResultDialog.finishAction(this.dialog);
         // The stored open runnable is cleared after it runs, so a later open does not run it
         // again.
-        if (this.dialog.pendingOpenRunnable != null) {
-            this.dialog.pendingOpenRunnable.run();
-            this.dialog.pendingOpenRunnable = null;
+        if (this.dialog.finishRunnable != null) {
+            this.dialog.finishRunnable.run();
+            this.dialog.finishRunnable = null;
         }
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(30);
@@ -70,18 +70,18 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // The dialog is hidden and, outside standalone mode, the main UI is resumed before the
         // candidate opens.
         this.dialog.hide(false, true);
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         candidateData.open(openDirectly);
     }
 
     @Override
-    public void onRunWorkflow(String pluginName, CandidateData data) {
+    public void runWorkflow(String pluginName, CandidateData data) {
         if (data != null) {
             // Only the posted step waits for the handler; the workflow below starts at once in
             // this call.
-            TextResultDialog.getHandler(this.dialog).post(new RunWorkflowRunnable(this));
+            TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$FinishLoadingRunnable(this));
             Workflow w = WorkflowManager2.getWorkflow(pluginName);
             // An unknown workflow, or one already running, is not started again. The posted step
             // still runs.
@@ -100,31 +100,31 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onRunPlugin(String pluginName, CandidateData data) {
-        TextResultDialog.getHandler(this.dialog).post(new PluginActionRunnable(this, pluginName, data));
+    public void runActionSet(String pluginName, CandidateData data) {
+        TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$PluginCommandRunnable(this, pluginName, data));
     }
 
     @Override
-    public void onShare(CandidateData data) {
+    public void send(CandidateData data) {
     }
 
     @Override
-    public void onSelectAll(CandidateData data) {
+    public void searchSimilar(CandidateData data) {
     }
 
     @Override
-    public void onReadAloud(CandidateData data) {
+    public void refresh(CandidateData data) {
     }
 
     @Override
-    public void onSendSms(CandidateData data) {
+    public void recordGif(CandidateData data) {
     }
 
     @Override
-    public void onSelectLanguage(CandidateData data) {
+    public void changeLanguage(CandidateData data) {
         // Standalone dialogs use the app-wide UI creator; others use the one from their content
         // view.
-        if (this.dialog.isStandalone) {
+        if (this.dialog.standalone) {
             new LangSelectDialog(this.dialog.context, FooApp.uiCreator).show();
         } else {
             new LangSelectDialog(this.dialog.context, this.dialog.contentView.getUICreator()).show();
@@ -132,59 +132,59 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onTranslate(CandidateData data) {
+    public void translateLong(CandidateData data) {
     }
 
     @Override
-    public void onSpeak(CandidateData data) {
+    public void recordArea(CandidateData data) {
     }
 
     @Override
-    public void onShowMap(CandidateData data) {
+    public void longScreenshot(CandidateData data) {
     }
 
     @Override
-    public void onEditText(CandidateData data, boolean autoShow) {
+    public void openImage(CandidateData data, boolean autoShow) {
     }
 
     @Override
-    public void onSendEmail(CandidateData data) {
+    public void showProperty(CandidateData data) {
     }
 
     @Override
-    public void onSaveFile(CandidateData data) {
+    public void saveLong(CandidateData data) {
     }
 
     @Override
-    public void onClose(CandidateData data) {
+    public void afterSave(CandidateData data) {
         this.dialog.dismiss(false);
     }
 
     @Override
-    public void onAddContact(CandidateData data) {
+    public void openFolder(CandidateData data) {
     }
 
     @Override
-    public void onOpenWith(ResolveInfo resolveInfo, CandidateData data) {
+    public void shareToApp(ResolveInfo resolveInfo, CandidateData data) {
         if (data != null) {
-            TextResultDialog.getHandler(this.dialog).post(new OpenWithRunnable(this));
+            TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$DismissPanelRunnable(this));
             // The handler step is only posted, so openWith runs before it.
             AndroidUtils.openWith(resolveInfo, data.text);
         }
     }
 
     @Override
-    public void onSearchResult(CandidateData data, boolean autoShow) {
-        onShowSearchResult(data, autoShow, false);
+    public void pasteWithOptions(CandidateData data, boolean autoShow) {
+        paste(data, autoShow, false);
     }
 
     @Override
-    public void onShowSearchResult(CandidateData data, boolean autoShow, boolean bQuickSearch) {
-        TextResultDialog.getHandler(this.dialog).post(new ShowSearchResultRunnable(this, data, bQuickSearch, autoShow));
+    public void paste(CandidateData data, boolean autoShow, boolean bQuickSearch) {
+        TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$OpenTextRunnable(this, data, bQuickSearch, autoShow));
     }
 
     @Override
-    public void onShowQrCode(CandidateData data) {
+    public void showQrCode(CandidateData data) {
         if (data != null) {
             // When no bitmap is generated, a toast reports the operation as unsupported and no
             // panel opens.
@@ -194,36 +194,36 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 return;
             }
             // The QR bitmap is shown alone, as a single image candidate in a compact panel.
-            OcrResultPanel panel = new CompactOcrResultPanel(this.dialog.mainUIService);
+            OcrResultPanel panel = new CompactOcrResultPanel(this.dialog.mainService);
             ImageCandidate c = new ImageCandidate(b, null);
             List<CandidateData> list = new ArrayList();
             list.add(c);
-            panel.show(list, new QrCodeShowCallback(this), null);
+            panel.show(list, new TextSelectPanelListener$HidePanelRunnable(this), null);
         }
     }
 
     @Override
-    public void onOpenWiki(CandidateData data) {
+    public void searchWiki(CandidateData data) {
     }
 
     @Override
-    public void onSaveImage(CandidateData data) {
+    public void copyImageLong(CandidateData data) {
     }
 
     @Override
-    public void onCopyImage(CandidateData data) {
+    public void copyImage(CandidateData data) {
     }
 
     @Override
-    public void onSetWallpaper(CandidateData data) {
+    public void setWallpaper(CandidateData data) {
     }
 
     @Override
-    public void onAddCalendar(CandidateData data) {
+    public void gif(CandidateData data) {
     }
 
     @Override
-    public void onCopy(CandidateData data) {
+    public void copy(CandidateData data) {
         String str = data.text;
         // The text is copied at once when there is no editor or the text still equals the
         // original.
@@ -236,22 +236,22 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             TextResultDialog.getClipboardManager(this.dialog).setPrimaryClip(ClipData.newPlainText(null, str == null ? "" : str));
         } else {
             // The text was edited, wait until the edit is applied before copying
-            FooApp.mainHandler.postDelayed(new DelayedCopyRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetClipRunnable(this, str), 200);
         }
         // This runs 100 ms later in both branches, so for edited text it comes before the 200 ms
         // delayed copy.
-        TextResultDialog.getHandler(this.dialog).postDelayed(new CopyDoneRunnable(this), 100);
+        TextResultDialog.getHandler(this.dialog).postDelayed(new TextSelectPanelListener$CopiedRunnable(this), 100);
     }
 
     @Override
-    public void onFavorite(CandidateData data) {
+    public void setMainIcon(CandidateData data) {
     }
 
     @Override
-    public void onSaveNote(CandidateData data) {
+    public void note(CandidateData data) {
         if (data != null) {
             if (NoteContentUtils.saveNote(data.text)) {
-                ToastUtils.show(ResourceUtil.format(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
+                ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
             } else {
                 ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
             }
@@ -259,14 +259,14 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSetClipboardText(CandidateData data) {
+    public void copyLong(CandidateData data) {
         String str = data.text;
         // This follows the same rule as onCopy: set at once only with no editor or unchanged text,
         // otherwise after 200 ms.
         if (this.dialog.textEditor == null || str.equals(this.dialog.originalText)) {
             TextResultDialog.getClipboardManager(this.dialog).setText(str == null ? "" : str);
         } else {
-            FooApp.mainHandler.postDelayed(new DelayedSetTextRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, str), 200);
         }
     }
 
@@ -277,7 +277,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void searchUrl(String query) {
         TranslateEngine engine = TranslateEngine.getInstance();
         // The listener is set before the request so it is in place when the answer arrives.
-        engine.setListener(new SearchUrlListener(this, engine, query));
+        engine.setListener(new TextSelectPanelListener$TranslateCallback(this, engine, query));
         if (engine.request(query)) {
             this.dialog.setLoading(true);
         } else {
@@ -287,7 +287,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearchUrl(CandidateData data) {
+    public void translate(CandidateData data) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(31);
         }
@@ -297,8 +297,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             searchUrl(data.text);
             return;
         }
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         if (data == null) {
             LogUtil.error("TextSelectPanel", "getSearchUrl error");
@@ -309,13 +309,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onDial(CandidateData data) {
+    public void call(CandidateData data) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(33);
         }
         this.dialog.hide(false, true);
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         // The service is flagged as starting an activity before the launch.
         this.service.setStartingActivity(true);
@@ -331,15 +331,15 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onEdit(CandidateData data) {
+    public void zoomIn(CandidateData data) {
         TextResultDialog.editCandidate(this.dialog, data);
     }
 
     @Override
-    public void onOpenIntent(CandidateData data, Intent intent) {
+    public void startIntent(CandidateData data, Intent intent) {
         this.dialog.dismiss(false);
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         if (intent == null || intent.getData() == null) {
             this.service.setStartingActivity(true);
@@ -364,13 +364,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearchWord(CandidateData data) {
+    public void searchPhone(CandidateData data) {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(32);
         }
         this.dialog.hide(false, true);
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         // All whitespace is removed, so " new york " becomes "newyork".
         String word = data.text.replaceAll("\\s*", "");
@@ -379,7 +379,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onSearch(CandidateData data) {
+    public void search(CandidateData data) {
         SearchEngine mSearchEngine = SearchManager.getInstance().getCurrentEngine();
         // Until search has been long-clicked once, clicks are counted. Stored counts 0 to 10 pass,
         // so the first 11 clicks search and the 12th and later show the hint.
@@ -402,12 +402,12 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                         TextResultDialog.startSearch(this.dialog, data, mSearchEngine);
                         return;
                     }
-                    RealTimeSearchEngine.getEngine("chatgpt").search(TextResultDialog.getCurrentCandidate(this.dialog).text, new ChatGptLoginCallback(this));
+                    RealTimeSearchEngine.getEngine("chatgpt").search(TextResultDialog.getCurrentCandidate(this.dialog).text, new TextSelectPanelListener$RealTimeSearchCallback(this));
                     return;
                 }
                 // Results go to a new text search panel stored on the dialog.
                 TextResultDialog.setSearchResultPanel(this.dialog, new TextSearchResultPanel(this.dialog.context, data.text));
-                TextResultDialog.getSearchResultPanel(this.dialog).setSearchListener(new RealTimeSearchListener(this, data));
+                TextResultDialog.getSearchResultPanel(this.dialog).setSearchListener(new TextSelectPanelListener$TextSearchCallback(this, data));
                 TextResultDialog.getSearchResultPanel(this.dialog).search(data.text);
                 return;
             }
@@ -429,13 +429,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // chosen.
         askDialog.setCancelable(false);
         askDialog.setEnableOutsideDismiss(false);
-        askDialog.setPositiveButton(this.dialog.context.getString(R.string.button_continue), new SearchContinueListener(this, askDialog, longClicked, data, mSearchEngine));
-        askDialog.setNegativeButton(this.dialog.context.getString(R.string.button_try_hint_function), new TryHintListener(this, askDialog, data));
+        askDialog.setPositiveButton(this.dialog.context.getString(R.string.button_continue), new TextSelectPanelListener$SearchConfirmClickListener(this, askDialog, longClicked, data, mSearchEngine));
+        askDialog.setNegativeButton(this.dialog.context.getString(R.string.button_try_hint_function), new TextSelectPanelListener$LongClickConfirmClickListener(this, askDialog, data));
         askDialog.show();
     }
 
     @Override
-    public void onSearchLongClick(CandidateData data) {
+    public void searchLong(CandidateData data) {
         TextResultDialog.showSearchEngines(this.dialog, data);
         // Once set, this flag stops click counting and the hint for good.
         if (!AppSettings2.getInstance().getBoolean("search_long_clicked", false)) {
@@ -444,19 +444,19 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     }
 
     @Override
-    public void onShowMainUI(int event) {
+    public void openSettings(int event) {
         this.dialog.dismiss(false);
-        if (!this.dialog.isStandalone) {
-            this.dialog.mainUIService.resumeUI();
+        if (!this.dialog.standalone) {
+            this.dialog.mainService.resumeUI();
         }
         // The main UI is shown only if hidden, but its view is always reset.
-        if (!this.service.isMainUIShown()) {
-            this.service.showMainUI(false, true, null);
+        if (!this.service.isReady()) {
+            this.service.switchToMain(false, true, null);
         }
         this.service.getMainUI().resetView();
     }
 
     @Override
-    public void onCancel() {
+    public void upgrade() {
     }
 }

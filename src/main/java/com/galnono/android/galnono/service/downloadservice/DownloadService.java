@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 
 import com.galnono.android.LocalSocketService;
-import com.galnono.android.galnono.service.ocrservice.CircleServiceReceiver;
 
 import java.util.Hashtable;
 
@@ -128,8 +127,8 @@ public class DownloadService extends LocalSocketService implements ReceiverCallb
 
 	private void scheduleExitAlarm() {
 		cancelExitAlarm();
-		Intent it = new Intent(this, CircleServiceReceiver.class);
-		it.setAction("com.galnono.android.intent.EXIT_CIRCLE_SERVICE");
+		Intent it = new Intent(this, DownloadServiceReceiver.class);
+		it.setAction("com.galnono.android.intent.EXIT_DOWNLOAD_SERVICE");
 		int requestCode = 0;
 		if (AndroidVersion.getSdkInt() >= 31)
 			requestCode = requestCode | PendingIntent.FLAG_MUTABLE;
@@ -154,7 +153,7 @@ public class DownloadService extends LocalSocketService implements ReceiverCallb
 	public void onReceive(Context ctx, Intent intent) {
 		String action = intent.getAction();
 		LogUtil.logDebug(TAG, "DownloadService receive action " + action);
-		if (action.equals("com.galnono.android.intent.EXIT_CIRCLE_SERVICE")) {
+		if (action.equals("com.galnono.android.intent.EXIT_DOWNLOAD_SERVICE")) {
 			LogUtil.logDebug(TAG, "DownloadService receive exit");
 			if (downloadTasks.isEmpty()) {
 				LogUtil.logDebug(TAG, "###DownloadService exit " + System.currentTimeMillis());

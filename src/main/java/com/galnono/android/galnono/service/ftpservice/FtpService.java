@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.BroadcastIntent;
 import com.galnono.android.AppSettings2;
@@ -45,7 +45,7 @@ public class FtpService extends LocalSocketService {
         public void run() {
             if (server == null || !server.isRunning()) {
                 if (!bound) {
-                    release();
+                    shutdownServer();
                     stopSelf();
                 }
             }
@@ -275,7 +275,7 @@ public class FtpService extends LocalSocketService {
 
             builder.setContentTitle(ResourceUtil.getString(StringResources.ftpserver_plugin_name)
                     + "(" + url + ")");
-            builder.setContentText(ResourceUtil.getString(StringResources.action_click) + AppConstants.SEPARATOR
+            builder.setContentText(ResourceUtil.getString(StringResources.action_click) + StoragePaths.separator
                     + ResourceUtil.getString(StringResources.action_stop));
             builder.setOngoing(true);
 

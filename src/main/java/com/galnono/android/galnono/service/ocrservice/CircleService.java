@@ -77,6 +77,7 @@ public class CircleService extends LocalSocketService implements CaptureCallback
         // The static initializer runs once per class load, so the listener is registered once per
         // process, not once per service instance.
         FooActionReceiver.addGlobalListener(daemonReceiver);
+        CircleServiceReceiver.callback = daemonReceiver;
         exitRunnable = new Runnable() {
             @Override
             public void run() {
@@ -102,7 +103,7 @@ public class CircleService extends LocalSocketService implements CaptureCallback
     private static OcrBinder binder;
     private Handler handler = null;
 
-    class OcrBinder extends ITessOcrService.TessOcrServiceStub {
+    class OcrBinder extends TessOcrService.TessOcrServiceStub {
 
         TessOcr tessOcr = null;
 
@@ -286,7 +287,7 @@ public class CircleService extends LocalSocketService implements CaptureCallback
         @Override
         public String[] getLanguages() {
             delayExit();
-            return TessOcr.getLanguageList();
+            return TessOcr.getLangsInProgress();
         }
 
         /**

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import editor.CropEditor;
 import app.gl.filter.BaseFilter;
 import app.media2.TextureRenderer;
-import util.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 import app.videoedit.FrameGrabber;
@@ -133,7 +133,7 @@ public class VideoFilterModuleLayout extends FrameLayout implements ImageEditPlu
         // The order matters. The source image is loaded and scaled to an ITEM_SIZE square before
         // loadFilterItems renders every thumbnail from it.
         sourceBitmap = ResourceUtil.getBitmap(R.drawable.guideline_06_1);
-        sourceBitmap = BitmapUtils.scale(sourceBitmap, ITEM_SIZE, ITEM_SIZE);
+        sourceBitmap = ImageUtils.scale(sourceBitmap, ITEM_SIZE, ITEM_SIZE);
         loadFilterItems();
         recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context, 
                 RecyclerView.HORIZONTAL, false));

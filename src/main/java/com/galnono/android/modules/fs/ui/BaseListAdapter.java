@@ -375,7 +375,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                                     final DragHost draghost = FloatWindowManager.findFloatParent(v);
                                     if (position >= 0) {
                                         if (FormatIconCache.getInstance().isImage2(item)) {
-                                            Bitmap bitmap = ImageUtils.captureView(holder.mainView, true);
+                                            Bitmap bitmap = ImageUtils.createViewBitmap(holder.mainView);
                                             if (bitmap != null) {
                                                 bitmapCache.put(position, bitmap);
                                             }
@@ -438,14 +438,14 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                     // time.
                     if (selectedItems.containsKey(position)) {
                         if (bitmapCache.get(holder.getAdapterPosition()) == null) {
-                            Bitmap bitmap = ImageUtils.captureView(holder.mainView, true);
+                            Bitmap bitmap = ImageUtils.createViewBitmap(holder.mainView);
                             if (bitmap != null) {
                                 bitmapCache.put(holder.getAdapterPosition(), bitmap);
                             } else {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Bitmap bitmap = ImageUtils.captureView(holder.mainView, true);
+                                        Bitmap bitmap = ImageUtils.createViewBitmap(holder.mainView);
                                         if (bitmap != null) {
                                             bitmapCache.put(holder.getAdapterPosition(), bitmap);
                                         }

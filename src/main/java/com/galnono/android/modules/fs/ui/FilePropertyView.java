@@ -44,7 +44,7 @@ import app.media.MediaStoreFile.MediaMetadata2;
 import app.model.FloatWindowManager;
 import app.talretro.StringIds;
 import app.util2.AppInfoUtils.AppItem;
-import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 import app.util2.ClipboardUtil;
 import app.util2.DateUtils;
 import app.util2.DurationFormatter;
@@ -678,7 +678,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                             ? ((PictureFile) sampleItem0).getResolution()
                                             : sampleItem0 instanceof LocalAlbumFile
                                                     ? ((LocalAlbumFile) sampleItem0).getResolution()
-                                                    : BitmapUtils.getImageSize(sampleItem0.getIdentifier());
+                                                    : ImageUtils.getImageSize(sampleItem0.getIdentifier());
                             if (imageSize != null) {
                                 rowUnique1.setVisibility(View.VISIBLE);
                                 ((TextView) rowUnique1.findViewById(R.id.property_type_name_unique1))

@@ -134,7 +134,7 @@ public class GifConfigLayout extends FrameLayout {
      */
     private void updateDelayText() {
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
-        delayValueView.setText(ResourceUtil.getResources2(StringIds.time_seconds, decimalFormat.format(delayMs / 1000f)));
+        delayValueView.setText(ResourceUtil.getFormattedString(StringIds.time_seconds, decimalFormat.format(delayMs / 1000f)));
     }
 
     public String getInputValue() {

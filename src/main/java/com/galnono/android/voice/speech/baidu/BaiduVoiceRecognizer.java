@@ -37,7 +37,7 @@ public abstract class BaiduVoiceRecognizer extends SpeechRecognizer {
         // Chinese is checked first, so a locale that passes both checks gets 1536.
         if (LocaleUtils.isChineseLocale()) {
             return "" + LAGN_ZH_COMMAND;
-        } else if (LocaleUtils.isCantoneseLocale()) {
+        } else if (LocaleUtils.isCantonese()) {
             return "" + 1637;
         } else {
             return "" + 1737;

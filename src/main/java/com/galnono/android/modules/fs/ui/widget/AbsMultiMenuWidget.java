@@ -18,7 +18,7 @@ import java.util.List;
 import menu.MenuItem;
 import menu.MultiMenuProvider;
 
-import util.BitmapUtils;
+import app.util2.ImageUtils;
 import util.Preferences;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -153,7 +153,7 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
             menuImageView.setVisibility(View.VISIBLE);
             MenuItem2 menuItem = menuItems.get(i);
             boolean enabled = menuItem.isEnabled(menuData);
-            BitmapUtils.setEnabledAlpha(menuImageView, enabled);
+            ImageUtils.setEnabledAlpha(menuImageView, enabled);
             int iconRes = menuItem.getIconRes(menuData);
             // The image is only reset when the id differs, so an unchanged icon is not reloaded.
             if(menuImageView.getMyImageResourceId() != iconRes) {
@@ -193,7 +193,7 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
                 ((MenuImageView) menuLayout.menuViews.get(i)).setTag(R.id.key_is_more_btn, menuItems.get(i).isMoreButton());
                 ((MenuImageView) menuLayout.menuViews.get(i)).setImageResource(menuItems.get(i).getIconRes(menuData));
                 ((MenuImageView) menuLayout.menuViews.get(i)).setDrawText(menuItems.get(i).getText(menuData));
-                BitmapUtils.setEnabledAlpha((ImageView) menuLayout.menuViews.get(i), menuItems.get(i).isEnabled(menuData));
+                ImageUtils.setEnabledAlpha((ImageView) menuLayout.menuViews.get(i), menuItems.get(i).isEnabled(menuData));
                 ((MenuImageView) menuLayout.menuViews.get(i)).setOnClickListener(menuItems.get(i).getClickListener());
             }
             for (; i < menuLayout.menuViews.size(); i++) {

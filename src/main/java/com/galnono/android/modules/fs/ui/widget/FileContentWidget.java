@@ -51,7 +51,7 @@ import app.item.FileItem2;
 import app.media.MediaStoreFile;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
-import app.model.UiCreatorSource;
+import app.model.UiCreatorHolder;
 import app.task.DeepSearchTask;
 import app.task.DeleteTask;
 import app.theme.ThemeLayoutInflater;
@@ -170,7 +170,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
         fileLoader = createFileLoader();
 
-        fileLoader.setFileFilter(new UiCreatorSource() {
+        fileLoader.setFileFilter(new UiCreatorHolder() {
             @Override
             public TaskContext getUICreator() {
                 return FloatWindowManager.getUICreatorOf(contentRoot);
@@ -783,7 +783,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             if (files != null && files.size() > 0) {
                 if (PathUtils2.isLocalPath(current)) {
                     for (FileItem2 f: files) {
-                        String p = f.getAbsolutePath();
+                        String p = f.getIdentifier();
                         p = PathUtils2.getParentPath(p);
                         if (PathUtils2.isSamePath(p, current)) {
                             refresh = true;
@@ -793,35 +793,35 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                 }
                 else if (PathUtils2.isPicturePath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isPicture(f.getAbsolutePath())) {
+                        if (FileTypes.isPicture(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isVideoPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isVideoFile(f.getAbsolutePath())) {
+                        if (FileTypes.isVideoFile(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isMusic(f.getAbsolutePath())) {
+                        if (FileTypes.isMusic(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isApkPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isApk(f.getAbsolutePath())) {
+                        if (FileTypes.isApk(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isDocumentPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isDocument(f.getAbsolutePath())) {
+                        if (FileTypes.isDocument(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }

@@ -14,7 +14,7 @@ import app.view.ExitListener;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
 import app.monitor.ActionHandler;
-import pluginview.PluginView;
+import callback.PluginView;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.sort.ViewSortUtil;
@@ -231,7 +231,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                     boolean isShowScrollThumb = !AppSettings2.getInstance().isShowScrollThumb();
                     AppSettings2.getInstance().setShowScrollThumb(isShowScrollThumb);
                     // Event 123 is raised only after the new value is stored.
-                    FooApp.WebWidgetHelper.notifyEvent(123, null);
+                    FooApp.WebWidgetHelper.startAction(123, null);
                 } catch (Exception ignored) {
                 }
             }
@@ -277,7 +277,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             @Override
             public void onAction(View plugin, String itemName) {
                 try {
-                    selectHandler.setMultiSelect(true);
+                    selectHandler.refresh(true);
                 } catch (Exception e) {
                 }
             }
@@ -450,18 +450,18 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         actionBar.setAccessButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
         actionBar.setTitleBarCallback(new PluginView() {
             @Override
-            public void onAccessClick(View v) {
+            public void onWindowSizeLongClick(View v) {
                 FooApp.WebWidgetHelper.showSearch(v);
             }
 
             @Override
-            public void onInputChanged(String s) {
+            public void onInputTextChanged(String s) {
                 // The filter is updated on every text change.
                 selectHandler.setFilter(s);
             }
 
             @Override
-            public void onInputSubmit(View v) {
+            public void onInputAction(View v) {
                 try {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
@@ -484,7 +484,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             }
 
             @Override
-            public void onInputToggled(boolean isOn, String text) {
+            public void onInputModeChanged(boolean isOn, String text) {
                 // Switching off clears the filter with null; switching on applies the current text
                 // at once.
                 if (!isOn) {
@@ -496,36 +496,36 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             }
 
             @Override
-            public void onInputEnter() {
+            public void onAccessLongClick() {
                 FooApp.WebWidgetHelper.onEnterPressed();
             }
 
             @Override
-            public void onSearchCanceled() {
+            public void onWindowSizeClick() {
                 exitSearch();
             }
 
             @Override
-            public void onInputStarted() {
+            public void onAddClick() {
             }
 
             @Override
-            public boolean isInputDisabled() {
+            public boolean isWindowLocked() {
                 return false;
             }
 
             @Override
-            public boolean canSwitchInput() {
+            public boolean hasSearchOptions() {
                 return true;
             }
 
             @Override
-            public void onTitleBarStart() {
+            public void onAccessClick() {
                 FileToolbarWidget.this.onTitleBarStart();
             }
 
             @Override
-            public void onTitleBarToggle(boolean start) {
+            public void onSearchClick(boolean start) {
                 // start enters input mode; otherwise the overridable onTitleBarToggle is called.
                 if (start) {
                     actionBar.setInputMode(true, true);
@@ -535,17 +535,17 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             }
 
             @Override
-            public void onMoreClick(View v) {
+            public void onMenuClick(View v) {
                 showMoreMenu(v);
             }
 
             @Override
-            public void onSearchClick(View v) {
+            public void onSearchLongClick(View v) {
                 showSearchDialog(v);
             }
 
             @Override
-            public void onTouchChanged(boolean touch) {
+            public void onSearchNext(boolean touch) {
 
             }
         });

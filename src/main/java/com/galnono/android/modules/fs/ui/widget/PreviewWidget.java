@@ -27,7 +27,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
 import app.util2.FileTypes;
-import util2.LocaleUtils;
+import app.util2.LocaleUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;

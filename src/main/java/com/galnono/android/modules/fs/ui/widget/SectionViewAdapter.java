@@ -94,7 +94,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 if (SectionViewAdapter.this.hasCacheManager()) {
                     DragHost findFloatParent = FloatWindowManager.findFloatParent(view);
                     if (FormatIconCache.getInstance().isImage2(this.item)) {
-                        Bitmap captureView = ImageUtils.captureView(this.holder.mainView, true);
+                        Bitmap captureView = ImageUtils.createViewBitmap(this.holder.mainView);
                         // The snapshot is stored in the group's map under the child index, which
                         // is where getItemsAt looks for it.
                         if (captureView != null) {
@@ -784,7 +784,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).get(i2);
                 if (bitmap == null) {
                     View view = baseViewHolder.mainView;
-                    Bitmap captureView = ImageUtils.captureView(view, true);
+                    Bitmap captureView = ImageUtils.createViewBitmap(view);
                     if (captureView != null) {
                         ((HashMap) this.bitmapCache.get(i)).put(i2, captureView);
                     } else {
@@ -793,7 +793,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Bitmap captureView = ImageUtils.captureView(baseViewHolder.mainView, true);
+                                Bitmap captureView = ImageUtils.createViewBitmap(baseViewHolder.mainView);
                                 if (captureView != null) {
                                     ((HashMap) SectionViewAdapter.this.bitmapCache.get(i)).put(i2, captureView);
                                 }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.util2.FileUtils;
-import util.LocaleUtils;
+import app.util2.LocaleUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -96,24 +96,24 @@ public class WidgetFileContains extends LinearLayout {
             folderIcon.setVisibility(dirNum > 0 ? View.VISIBLE : View.GONE);
             folderNum.setVisibility(dirNum > 0 ? View.VISIBLE : View.GONE);
         }
-        folderNum.setText(LocaleUtils.formatCount(dirNum));
+        folderNum.setText(LocaleUtils.formatNumber(dirNum));
 
         // The file count is always shown, even when it is 0; this method never changes fileIcon.
-        this.fileNum.setText(LocaleUtils.formatCount(fileNum));
+        this.fileNum.setText(LocaleUtils.formatNumber(fileNum));
 
         curPicIcon.setVisibility(picNum > 0 ? View.VISIBLE : View.GONE);
         curPicNum.setVisibility(picNum > 0 ? View.VISIBLE : View.GONE);
         // For example, 12 pictures with a positive size show the count followed by the formatted
         // size in parentheses; with size -1 only the count is shown.
-        curPicNum.setText(LocaleUtils.formatCount(picNum) + (picSize > 0 ? (" (" + FileUtils.formatSize(picSize) + ")") : ""));
+        curPicNum.setText(LocaleUtils.formatNumber(picNum) + (picSize > 0 ? (" (" + FileUtils.formatSize(picSize) + ")") : ""));
 
         curMusicIcon.setVisibility(musicNum > 0 ? View.VISIBLE : View.GONE);
         curMusicNum.setVisibility(musicNum > 0 ? View.VISIBLE : View.GONE);
-        curMusicNum.setText(LocaleUtils.formatCount(musicNum) + (musicSize > 0 ? (" (" + FileUtils.formatSize(musicSize) + ")") : ""));
+        curMusicNum.setText(LocaleUtils.formatNumber(musicNum) + (musicSize > 0 ? (" (" + FileUtils.formatSize(musicSize) + ")") : ""));
 
         curVideoIcon.setVisibility(videoNum > 0 ? View.VISIBLE : View.GONE);
         curVideoNum.setVisibility(videoNum > 0 ? View.VISIBLE : View.GONE);
-        curVideoNum.setText(LocaleUtils.formatCount(videoNum) + (videoSize > 0 ? (" (" + FileUtils.formatSize(videoSize) + ")") : ""));
+        curVideoNum.setText(LocaleUtils.formatNumber(videoNum) + (videoSize > 0 ? (" (" + FileUtils.formatSize(videoSize) + ")") : ""));
 
         if (firstLine) {
             // UNSPECIFIED specs measure each part at its natural width, whatever space it has now.

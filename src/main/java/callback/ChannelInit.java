@@ -1,0 +1,17 @@
+package callback;
+
+/**
+ * Told about changes to a database table: a row inserted, updated or deleted by id, and changes
+ * to many rows at once (onUpdate and onDelete get null, the rows not being known).
+ */
+public interface ChannelInit {
+    void onInsert(Object obj);
+
+    void onUpdateById(Object obj);
+
+    void onDeleteById(Object obj);
+
+    void onUpdate(Object obj);
+
+    void onDelete(Object obj);
+}

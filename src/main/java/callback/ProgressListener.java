@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told how much of a transfer is done.
+ */
+public interface ProgressListener {
+    void onProgress(long total, long done);
+}
