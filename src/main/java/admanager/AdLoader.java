@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import adevent.AdCallback;
+import callback.AdCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,12 +48,12 @@ public abstract class AdLoader {
     /**
      * With no pending ads, returns false.
      */
-    public boolean canShowPending() {
+    public boolean isEnabled() {
         synchronized (pendingAds) {
             for (Object ad : pendingAds) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                if (((AdUnit) ad).isEnabled()) {
+                    return true;
+                }
             }
         }
         return false;
@@ -63,64 +63,56 @@ public abstract class AdLoader {
      * Calls getAdsForRequest while holding ads. Java monitors are reentrant, so the nested lock on
      * the same list does not block.
      */
-    public boolean hasAdsFor(int adAspectRatio, int flags) {
+    public boolean isReady(int adAspectRatio, int flags) {
         synchronized (ads) {
             for (Object ad : getAdsForRequest(adAspectRatio, flags)) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                if (((AdUnit) ad).isReady()) {
+                    return true;
+                }
             }
         }
         return false;
     }
 
-    public boolean hasPendingAds() {
+    public boolean hasReadyAd() {
         synchronized (pendingAds) {
             for (Object ad : pendingAds) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                if (((AdUnit) ad).isReady()) {
+                    return true;
+                }
             }
         }
         return false;
     }
 
-    public void showAdsFor(int adAspectRatio, int flags) {
+    public void preload(int adAspectRatio, int flags) {
         synchronized (ads) {
             for (Object ad : getAdsForRequest(adAspectRatio, flags)) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).preload();
             }
         }
     }
 
-    public void show() {
+    public void release() {
         synchronized (ads) {
             for (Object ad : ads) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).release();
             }
         }
     }
 
-    public void pause() {
+    public void onPause() {
         synchronized (ads) {
             for (Object ad : ads) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).onPause();
             }
         }
     }
 
-    public void resume() {
+    public void onResume() {
         synchronized (ads) {
             for (Object ad : ads) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).onResume();
             }
         }
     }
@@ -128,9 +120,7 @@ public abstract class AdLoader {
     public void handleActivityEvent(Activity activity, int event) {
         synchronized (ads) {
             for (Object ad : ads) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).onActivityEvent(activity, event);
             }
         }
     }
@@ -142,9 +132,7 @@ public abstract class AdLoader {
         synchronized (ads) {
             callback = adCallback;
             for (Object ad : ads) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                ((AdUnit) ad).setCallback(adCallback);
             }
         }
     }
@@ -162,9 +150,9 @@ public abstract class AdLoader {
     public boolean showAdFrom(List list, Activity activity, ViewGroup container, int country, int adspot, boolean pending) {
         synchronized (ads) {
             for (Object ad : list) {
-                // Any element present ends in a NullPointerException
-                android.support.v4.media.a_2.a(ad);
-                throw null;
+                if (((AdUnit) ad).show(activity, container, country, adspot, pending)) {
+                    return true;
+                }
             }
         }
         return false;

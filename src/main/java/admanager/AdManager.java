@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import com.galnono.InnerInfo;
 
-import adevent.AdEventListener;
-import adinit.AdInitializer;
+import callback.AdEventListener;
+import com.galnono.AdInitializer;
 import remoteconfig.RemoteConfigManager;
 
 import java.util.HashMap;

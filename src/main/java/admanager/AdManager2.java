@@ -255,13 +255,10 @@ public class AdManager2 {
             // hours the stored data is cleared without a report. 48 hours is 172,800,000 ms, which
             // still fits in an int.
             if (timePassed >= 24 * 60 * 60 * 1000 && timePassed <= 24 * 60 * 60 * 1000 * 2) {
-                new Bundle();
+                Bundle report = new Bundle();
                 Iterator iterator = this.adController.getAds().iterator();
-                // any ad in the list aborts the daily report with an exception
-                if (iterator.hasNext()) {
-                    android.support.v4.media.a_2.a(iterator.next());
-                    AdPreference.getInstance();
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((AdUnit) iterator.next()).putDailyInfo(AdPreference.getInstance(), report);
                 }
                 AdPreference.getInstance().setDailyClickSendTime(System.currentTimeMillis());
                 AdPreference.getInstance().clearEntries(this.adController.getAds());

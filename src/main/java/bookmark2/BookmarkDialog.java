@@ -92,7 +92,7 @@ public class BookmarkDialog extends FolderChooserDialog {
                 }
             }
         });
-        menuItems.add(m1.withFlag(true));
+        menuItems.add(m1.setPinned(true));
         ListPopup popupMenu = getMenuCreator().create(mContext);
         popupMenu.setLayout(-2, ViewDimens.dpToPx(80), -2);
         popupMenu.setAnimationStyle((DisplayUtil.getDisplayWidth(mContext) * 4) / 5);

@@ -406,7 +406,7 @@ public class DiskUsageFileList extends PreviewWidget {
                                     return;
                                 }
                                 // Never report more than the storage total
-                                long size = p.countedSize;
+                                long size = p.totalSize;
                                 if (size > total) {
                                     size = total;
                                 }

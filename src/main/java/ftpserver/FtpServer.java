@@ -233,7 +233,7 @@ public class FtpServer {
     try {
       // If no IPv4 address is found, any address from an earlier start is kept. Only a never-set
       // address returns 2.
-      String ipv4 = NetworkUtil.getIpv4Address();
+      String ipv4 = NetworkUtil.getIpAddress();
       if (ipv4 != null) {
         this.address = InetAddress.getByName(ipv4);
       }
@@ -255,7 +255,7 @@ public class FtpServer {
         public void run() {
           try {
             // Paired with the release in the finally block, so it holds on every exit path.
-            KeepAwakeManager.acquire();
+            KeepAwakeManager.acquireAll();
 
             while (!stopRequested) {
               // Blocks until a client connects. stop() closes the socket, which makes this throw
@@ -293,7 +293,7 @@ public class FtpServer {
             // Reset here so that a later start() can open the port again.
             running = false;
             stopRequested = false;
-            KeepAwakeManager.release();
+            KeepAwakeManager.releaseAll();
           }
         }
       };

@@ -1191,7 +1191,7 @@ public class PictureViewerPlugin extends PluginBase {
             public void onAction(View v, String text) {
             }
         };
-        PluginMenuItem toolbarRefreshItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), action).setShowIcon(true);
+        PluginMenuItem toolbarRefreshItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), action).setPinned(true);
         menuItems.add(toolbarRefreshItem);
         String currentPath = getCurrentPath();
         if (!TextUtils.isEmpty(currentPath) && PathUtils2.isLocalPath(currentPath)) {
@@ -1205,7 +1205,7 @@ public class PictureViewerPlugin extends PluginBase {
                         files.add(FileItem2.create(currentPath));
                         FooApp.WebWidgetHelper.openGifEditor(files);
                     }
-                }).setShowIcon(true);
+                }).setPinned(true);
                 menuItems.add(gifItem);
             }
         }
@@ -1215,7 +1215,7 @@ public class PictureViewerPlugin extends PluginBase {
             public void onAction(View v, String text) {
                 finishCallback.onExit();
             }
-        }).setShowIcon(true).setAutoDismiss();
+        }).setPinned(true).setAutoDismiss();
         menuItems.add(closeItem);
 
         if (!FooApp.isTabletMode && !FooApp.dialogMode && !FooApp.floatWindowManager.isViewWindow(rootView)) {

@@ -169,6 +169,6 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                                     }
                                 }, FloatWindowManager.getUICreatorOf(getContentView())).show();
                     }
-                }).setShowAsAction(true);
+                }).setPinned(true);
     }
 }

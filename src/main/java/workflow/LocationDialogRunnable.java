@@ -19,7 +19,7 @@ class LocationDialogRunnable implements Runnable {
     public void run() {
         // Loading ends even when there is no result. A null result leaves the picker open with no
         // new entry.
-        callback.owner.dialog.setLoading(false);
+        callback.owner.dialog.setTitleProgressVisible(false);
         if (result != null) {
             LocationValue locationVal = (LocationValue) result;
             // Coordinates show three decimals in the default locale, so 51.50735 becomes 51.507.

@@ -44,7 +44,7 @@ class LocationPickClickListener implements DialogInterface.OnClickListener {
         if (which == 0) {
             // The dialog stays open in a loading state, and LocationDialogRunnable clears that
             // state when the result arrives.
-            this.dialog.setLoading(true);
+            this.dialog.setTitleProgressVisible(true);
             LocationHelper.requestLocation(new LocationDataCallback(this), 40);
             return;
         }

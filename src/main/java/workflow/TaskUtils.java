@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import callback.ActivityPickCallback;
+import callback.ChoicesChangeListener;
 import callback.DataCallback;
 import callback.DismissListener;
 import callback.DismissListener2;
@@ -89,7 +89,7 @@ import app.workflow2.SubTask;
 import app.workflow2.TextAction;
 import app.workflow2.WaitActivity;
 import app.workflow3.ProcessInstance;
-import shortcut.AppTarget;
+import app.items.LinkShortcut;
 import app.items.Shortcut;
 import sort.NaturalComparator;
 import workflow2.Descriptor;
@@ -100,7 +100,7 @@ import workflow2.WorkflowActivity;
 import workflow2.WorkflowActivity.ActivityArg;
 import workflow2.WfData.DataType;
 import workflow2.WfData.Option;
-import workflow3.ActionListItem;
+import workflow3.ScreenInput;
 import workflow3.AppItem;
 import workflow3.BoolItem;
 import workflow3.BroadcastItem;
@@ -108,7 +108,7 @@ import workflow3.DataRef;
 import workflow3.DateItem;
 import workflow3.DoubleValue;
 import workflow3.EmptyValue;
-import workflow3.FileValue;
+import workflow3.FileCondition;
 import workflow3.GestureCondition;
 import workflow3.ListValue;
 import workflow3.LocationValue;
@@ -273,7 +273,7 @@ public abstract class TaskUtils {
         if (resolved instanceof ListValue) {
             ListValue list = (ListValue) resolved;
             for (int i = 0; i < list.itemCount(); i++) {
-                sb.append(list.getItem(i).getTitle());
+                sb.append(list.getItem(i).getName());
                 sb.append("\r\n");
             }
         } else if (resolved instanceof WebPage) {
@@ -299,7 +299,7 @@ public abstract class TaskUtils {
                sb.append("\r\n");
             }
         } else if (resolved != null)
-            sb.append(unescapeText(data).getTitle());
+            sb.append(unescapeText(data).getName());
 
         return sb.toString();
     }
@@ -410,7 +410,7 @@ public abstract class TaskUtils {
                 }
             });
 
-            d.enableFilter();
+            d.enableWrapContentHeight();
             d.show();
         }catch (Exception e) {
             callback.onData(null, null);
@@ -554,7 +554,7 @@ public abstract class TaskUtils {
                 }
             });
 
-            d.enableFilter();
+            d.enableWrapContentHeight();
             d.show();
         }catch (Exception e) {
             callback.onData(null, null);
@@ -706,7 +706,7 @@ public abstract class TaskUtils {
 
     /**
      * A whole number comes back as a LongValue; text with a '.' comes back as a DoubleValue. With
-     * arg.type 2 only whole numbers pass, and arg.defaultValue, if set, is an int[] {min, max}
+     * arg.position 2 only whole numbers pass, and arg.defaultValue, if set, is an int[] {min, max}
      * checked inclusively: {0, 100} rejects 150. Values that pass are tagged with type3 2. Bad
      * input shows a toast and keeps the dialog open.
      */
@@ -717,7 +717,7 @@ public abstract class TaskUtils {
                 ctx);
 
         if (!TaskUtils.isEmpty(data))
-            d.getEditText().setText(data.getTitle());
+            d.getEditText().setText(data.getName());
         d.selectAll();
         d.setDefaultNegativeButton();
         d.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -734,8 +734,8 @@ public abstract class TaskUtils {
 
                 if (s.contains(".")) {
                     try {
-                        // arg.type 2 allows no decimals, so a '.' is a format error.
-                        if (arg != null && arg.type == 2) {
+                        // arg.position 2 allows no decimals, so a '.' is a format error.
+                        if (arg != null && arg.position == 2) {
                             throw new Exception();
                         }
                         data = new DoubleValue(Double.parseDouble(s));
@@ -746,7 +746,7 @@ public abstract class TaskUtils {
                 } else {
                     try {
                         data = new LongValue(Long.parseLong(s));
-                        if (arg != null && arg.type == 2) {
+                        if (arg != null && arg.position == 2) {
                             long value = ((LongValue) data).value;
                             if (arg.defaultValue != null)
                                 if (value < ((int[]) arg.defaultValue)[0] || value > ((int[]) arg.defaultValue)[1])
@@ -880,7 +880,7 @@ public abstract class TaskUtils {
     }
 
     /**
-     * arg must be non-null, since it supplies the hint and the textType. arg.type 4 requires a
+     * arg must be non-null, since it supplies the hint and the textType. arg.position 4 requires a
      * valid path, and types 5 and 9 get a taller multi-line box. Outside taps do not dismiss the
      * dialog.
      */
@@ -891,9 +891,9 @@ public abstract class TaskUtils {
                 ctx);
 
         if (!TaskUtils.isEmpty(data))
-            d.getEditText().setText(data.getTitle());
+            d.getEditText().setText(data.getName());
         else
-            d.setCheckValue(arg.hint);
+            d.setCheckValue(arg.name);
 
         d.selectAll();
         d.setDefaultNegativeButton();
@@ -905,7 +905,7 @@ public abstract class TaskUtils {
                     return;
                 }
 
-                if (arg.type == 4 && !PathUtils2.isLocalPath(d.getText())) {
+                if (arg.position == 4 && !PathUtils2.isLocalPath(d.getText())) {
                     ToastUtils.show(StringResources.format_error, Toast.LENGTH_LONG);
                     return;
                 }
@@ -913,13 +913,13 @@ public abstract class TaskUtils {
                 d.setDismissListener(null);
                 d.dismiss();
                 Text data = new Text(d.getText());
-                data.textType = arg.type;
+                data.textType = arg.position;
                 callback.onData(null, data);
             }
 
         });
 
-        if (arg.type == 5 || arg.type == 9) {
+        if (arg.position == 5 || arg.position == 9) {
             d.setMinHeight(8);
             d.setMaxLines(ViewDimens.dpToPx(32) * 4);
             d.setGravity(Gravity.START);
@@ -1169,9 +1169,9 @@ public abstract class TaskUtils {
         });
 
         if (noTab)
-            FooApp.WebWidgetHelper.loadWidget("web", args, null);
+            FooApp.WebWidgetHelper.openPluginWithCallback("web", args, null);
         else {
-            FooApp.WebWidgetHelper.loadWidget("web", args, new DataCallback() {
+            FooApp.WebWidgetHelper.openPluginWithCallback("web", args, new DataCallback() {
                 @Override
                 public void onData(Object param, Object data) {
                     page.webWidget = findWebWidget((ViewGroup) data);
@@ -1291,7 +1291,7 @@ public abstract class TaskUtils {
                             // Rename: every sub-task (activity type 17) in the batch that calls
                             // the old name is pointed at the new name.
                             for (int k = 0; k < workflowToBeSaved.size(); k++) {
-                                workflowToBeSaved.get(k).activity.visitAncestors(new WorkflowActivity.ActivityVisitor() {
+                                workflowToBeSaved.get(k).rootActivity.visitAncestors(new WorkflowActivity.ActivityVisitor() {
                                     @Override
                                     public boolean accept(WorkflowActivity child) {
                                         if (child.getType() == 17) {
@@ -1438,7 +1438,7 @@ public abstract class TaskUtils {
 
     /**
      * Runs the editor for one chosen input source. typeName is matched first against the special
-     * rows added by chooseInputSource: none, setting default, task input, action output and ask at
+     * rows added by showOptionDialog: none, setting default, task input, action output and ask at
      * run time. Otherwise type selects the editor. cancelListener reports the original data
      * unchanged.
      */
@@ -1451,11 +1451,11 @@ public abstract class TaskUtils {
             }
         };
         if (typeName.equals(ResourceUtil.getString(StringResources.action_none))) {
-            callback.onData(null, EmptyValue.INSTANCE);
+            callback.onData(null, EmptyValue.instance);
             return;
         }
-        if (typeName.equals(SettingDefaultItem.INSTANCE.getTitle())) {
-            callback.onData(null, SettingDefaultItem.INSTANCE);
+        if (typeName.equals(SettingDefaultItem.instance.getName())) {
+            callback.onData(null, SettingDefaultItem.instance);
             return;
         }
         if (typeName.equals(ResourceUtil.getString(StringResources.task_input))) {
@@ -1468,25 +1468,25 @@ public abstract class TaskUtils {
             List<Integer> activityIds;
             // Unless allowSelf is set, the editing activity is excluded from the choice, so it
             // cannot reference its own output.
-            if (arg != null && !arg.allowSelf && activity != null) {
+            if (arg != null && !arg.fixed && activity != null) {
                 activityIds = new ArrayList<>();
-                activityIds.add(activity.getId());
+                activityIds.add(activity.getActivityId());
             } else {
                 activityIds = null;
             }
-            FooApp.WebWidgetHelper.chooseActivityOutput(w, isRefVar, activityIds, new ActivityPickCallback() {
+            FooApp.WebWidgetHelper.showMenuFor(w, isRefVar, activityIds, new ChoicesChangeListener() {
                 @Override
-                public void onActivityPicked(int id, Object extra) {
+                public void onChoiceChanged(int id, Object extra) {
                     if (id > 0) {
-                        WorkflowActivity picked = w.findActivity(id);
-                        Option[] options = WfData.getOptions(picked.getOutputType());
+                        WorkflowActivity picked = w.getActivityById(id);
+                        Option[] options = WfData.getOptions(picked.getDataType());
                         // An output with options lets the user pick sub-fields. A type 10 output
                         // takes an optional key, and an empty key references the whole output.
                         if (options != null && options.length > 0) {
                             showMultiChoice(data, id, options, new ArrayList<Integer>(), w, ctx, callback);
                             return;
                         }
-                        if (picked.getOutputType() == 10) {
+                        if (picked.getDataType() == 10) {
                             final EditTextDialog keyDialog = new EditTextDialog(FooApp.context,
                                     ResourceUtil.getString(StringResources.action_input) + " Key", ctx);
                             keyDialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -1522,19 +1522,19 @@ public abstract class TaskUtils {
             return;
         }
 
-        // Text editors are chosen by arg.type: 7 file, 11 folder, 8 encoding (default UTF-8), 10
+        // Text editors are chosen by arg.position: 7 file, 11 folder, 8 encoding (default UTF-8), 10
         // an activity of the app in arg.defaultValue, 12 input method, 13 HTTP method, and
         // anything else free text.
         if (type == 1) {
-            int textType = arg.type;
+            int textType = arg.position;
             if (textType == 7 || textType == 11) {
                 pickFile(title, data, ctx, callback, textType == 11);
                 return;
             }
             if (textType == 8) {
-                String encoding = data == null ? "UTF-8" : data.getTitle();
+                String encoding = data == null ? "UTF-8" : data.getName();
                 EncodingPicker picker = new EncodingPicker(encoding, title, ctx);
-                picker.setCallback(new DataCallback() {
+                picker.setDataListener(new DataCallback() {
                     @Override
                     public void onData(Object param, Object result) {
                         if (result instanceof String) {
@@ -1544,7 +1544,7 @@ public abstract class TaskUtils {
                         callback.onData(null, new Text("UTF-8"));
                     }
                 });
-                picker.show();
+                picker.showChooser();
                 return;
             }
             if (textType == 10 && arg.defaultValue instanceof AppItem) {
@@ -1562,10 +1562,10 @@ public abstract class TaskUtils {
             showTextInput(title, data, arg, ctx, callback);
             return;
         }
-        // Number editors are chosen by arg.type: 1 audio stream, 3 data type, 4 plugin, 5 float
+        // Number editors are chosen by arg.position: 1 audio stream, 3 data type, 4 plugin, 5 float
         // mode, and anything else a typed number.
         if (type == 2) {
-            int numberType = arg.type;
+            int numberType = arg.position;
             if (numberType == 1) {
                 showAudioTypeChoice(title, data, ctx, callback);
                 return;
@@ -1594,11 +1594,11 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 7) {
-            final List names = ActionSetManager.getNames();
+            final List names = ActionSetManager.getActionSetNames();
             List<ChoiceDialog.ItemIconInfo> icons = new ArrayList<>();
             for (int i = 0; i < names.size(); i++) {
                 ChoiceDialog.ItemIconInfo info = new ChoiceDialog.ItemIconInfo();
-                info.bitmap = ActionSetManager.getIcon(ActionSetManager.load((String) names.get(i)));
+                info.bitmap = ActionSetManager.generateIcon(ActionSetManager.getActionSet((String) names.get(i)));
                 info.bitmapFlag = -1;
                 icons.add(info);
             }
@@ -1623,12 +1623,12 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 5) {
-            int appType = arg.type;
+            int appType = arg.position;
             if (appType == 0) {
                 if (data instanceof AppItem) {
-                    AppCache.AppInfo info = AppCache.getAppInfo(((AppItem) data).pkg);
+                    AppCache.AppItem info = AppCache.findItemByKeyPrefix(((AppItem) data).pkg);
                     if (info != null) {
-                        AppTarget target = new AppTarget();
+                        AppCache.AppItem target = new AppCache.AppItem();
                         target.packageName = info.packageName;
                         target.label = info.label;
                     }
@@ -1638,8 +1638,8 @@ public abstract class TaskUtils {
                     public void onData(Object param, Object result) {
                         List apps = (List) result;
                         if (apps != null && apps.size() != 0) {
-                            AppCache.AppInfo info = ((AppEntry) apps.get(0)).getAppInfo();
-                            AppItem item = new AppItem(info.packageName, ((AppEntry) apps.get(0)).getAppInfo().className);
+                            AppCache.AppItem info = ((AppEntry) apps.get(0)).getAppInfo();
+                            AppItem item = new AppItem(info.packageName, ((AppEntry) apps.get(0)).getAppInfo().activityName);
                             item.label = info.label;
                             item.profileId = info.profileId;
                             callback.onData(null, item);
@@ -1677,8 +1677,8 @@ public abstract class TaskUtils {
                     public void onData(Object param, Object result) {
                         List apps = (List) result;
                         if (apps != null && apps.size() != 0) {
-                            AppCache.AppInfo info = ((AppEntry) apps.get(0)).getAppInfo();
-                            AppItem item = new AppItem(info.packageName, ((AppEntry) apps.get(0)).getAppInfo().className);
+                            AppCache.AppItem info = ((AppEntry) apps.get(0)).getAppInfo();
+                            AppItem item = new AppItem(info.packageName, ((AppEntry) apps.get(0)).getAppInfo().activityName);
                             item.profileId = info.profileId;
                             item.label = info.label;
                             callback.onData(null, item);
@@ -1694,8 +1694,8 @@ public abstract class TaskUtils {
         }
         if (type == 8) {
             // Browsing starts in the parent of the current file, or in the default folder.
-            String startPath = data instanceof FileValue ? PathUtils2.getParentPath(((FileValue) data).path) : StoragePaths.defaultDir;
-            FooApp.WebWidgetHelper.pickPath(startPath, true, true, title, null, new DataCallback() {
+            String startPath = data instanceof FileCondition ? PathUtils2.getParentPath(((FileCondition) data).path) : StoragePaths.sdcardPath;
+            FooApp.WebWidgetHelper.chooseFile(startPath, true, true, title, null, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     FileItem2 file = (FileItem2) result;
@@ -1703,7 +1703,7 @@ public abstract class TaskUtils {
                         callback.onData(null, data);
                         return;
                     }
-                    callback.onData(null, new FileValue(file.getIdentifier()));
+                    callback.onData(null, new FileCondition(file.getIdentifier()));
                 }
             }, ctx);
             return;
@@ -1711,7 +1711,7 @@ public abstract class TaskUtils {
         if (type == 27) {
             Object defaultValue = arg.defaultValue;
             boolean extraFlag = defaultValue instanceof Boolean ? (Boolean) defaultValue : false;
-            FooApp.WebWidgetHelper.createFilePicker(new DataCallback() {
+            FooApp.WebWidgetHelper.createBrowser(new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     List files = (List) result;
@@ -1719,18 +1719,18 @@ public abstract class TaskUtils {
                         callback.onData(null, data);
                         return;
                     }
-                    // One file comes back as a FileValue, several as a ListValue of them; kind 1
+                    // One file comes back as a FileCondition, several as a ListValue of them; kind 1
                     // marks files from this picker.
                     if (files.size() == 1) {
-                        FileValue file = new FileValue(((FileItem2) files.get(0)).getIdentifier());
-                        file.kind = 1;
+                        FileCondition file = new FileCondition(((FileItem2) files.get(0)).getIdentifier());
+                        file.type2 = 1;
                         callback.onData(null, file);
                         return;
                     }
                     ListValue list = new ListValue();
                     for (int i = 0; i < files.size(); i++) {
-                        FileValue file = new FileValue(((FileItem2) files.get(i)).getIdentifier());
-                        file.kind = 1;
+                        FileCondition file = new FileCondition(((FileItem2) files.get(i)).getIdentifier());
+                        file.type2 = 1;
                         list.addItem(file);
                     }
                     callback.onData(null, list);
@@ -1741,7 +1741,7 @@ public abstract class TaskUtils {
         if (type == 28 || type == 29) {
             Object defaultValue = arg.defaultValue;
             boolean extraFlag = defaultValue instanceof Boolean ? (Boolean) defaultValue : false;
-            FooApp.WebWidgetHelper.createMediaPicker(type == 29, extraFlag, new DataCallback() {
+            FooApp.WebWidgetHelper.createMediaChooser(type == 29, extraFlag, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     List files = (List) result;
@@ -1751,15 +1751,15 @@ public abstract class TaskUtils {
                     }
                     // kind is 2 for type 28 and 3 for type 29.
                     if (files.size() == 1) {
-                        FileValue file = new FileValue(((FileItem2) files.get(0)).getIdentifier());
-                        file.kind = type == 28 ? 2 : 3;
+                        FileCondition file = new FileCondition(((FileItem2) files.get(0)).getIdentifier());
+                        file.type2 = type == 28 ? 2 : 3;
                         callback.onData(null, file);
                         return;
                     }
                     ListValue list = new ListValue();
                     for (int i = 0; i < files.size(); i++) {
-                        FileValue file = new FileValue(((FileItem2) files.get(i)).getIdentifier());
-                        file.kind = type == 28 ? 2 : 3;
+                        FileCondition file = new FileCondition(((FileItem2) files.get(i)).getIdentifier());
+                        file.type2 = type == 28 ? 2 : 3;
                         list.addItem(file);
                     }
                     callback.onData(null, list);
@@ -1768,8 +1768,8 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 12) {
-            String startPath = data instanceof FileValue ? PathUtils2.getParentPath(((FileValue) data).path) : StoragePaths.defaultDir;
-            FooApp.WebWidgetHelper.pickPath(startPath, true, false, title, null, new DataCallback() {
+            String startPath = data instanceof FileCondition ? PathUtils2.getParentPath(((FileCondition) data).path) : StoragePaths.sdcardPath;
+            FooApp.WebWidgetHelper.chooseFile(startPath, true, false, title, null, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     String path = (String) result;
@@ -1777,20 +1777,20 @@ public abstract class TaskUtils {
                         callback.onData(null, data);
                         return;
                     }
-                    callback.onData(null, new FileValue(path));
+                    callback.onData(null, new FileCondition(path));
                 }
             }, ctx);
             return;
         }
         if (type == 14) {
-            SearchManager.getInstance().showEngineChooser(FooApp.context, new SearchManager.EngineCallback() {
+            SearchManager.getInstance().showListSelectDialog(FooApp.context, title, new SearchManager.EngineSelectListener() {
                 @Override
-                public void onEngineChosen(SearchEngine engine) {
+                public void onEngineSelected(SearchEngine engine) {
                     if (engine == null) {
                         callback.onData(null, null);
                         return;
                     }
-                    Text text = new Text(engine.getId());
+                    Text text = new Text(engine.getRawName());
                     text.textType = 1;
                     callback.onData(null, text);
                 }
@@ -1798,18 +1798,18 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 15) {
-            SearchManager.getInstance().showEngineChooserOfType(FooApp.context, TextAction.getEngineTypes(4), new SearchManager.EngineCallback() {
+            SearchManager.getInstance().showEngineList(FooApp.context, title, new SearchManager.EngineSelectListener() {
                 @Override
-                public void onEngineChosen(SearchEngine engine) {
+                public void onEngineSelected(SearchEngine engine) {
                     if (engine == null) {
                         callback.onData(null, null);
                         return;
                     }
-                    Text text = new Text(engine.getId());
+                    Text text = new Text(engine.getRawName());
                     text.textType = 3;
                     callback.onData(null, text);
                 }
-            }, ctx);
+            }, ctx, false);
             return;
         }
         if (type == 16) {
@@ -1817,8 +1817,8 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 18) {
-            ActionList actions = data instanceof ActionListItem ? ((ActionListItem) data).actions : null;
-            FooApp.WebWidgetHelper.recordActions(actions, new DataCallback() {
+            ActionList actions = data instanceof ScreenInput ? ((ScreenInput) data).actionSet : null;
+            FooApp.WebWidgetHelper.handleCommand(actions, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
                     AndroidUtils.refreshFloatingViewAsync();
@@ -1828,9 +1828,9 @@ public abstract class TaskUtils {
                     }
                     // The recorder returns a serialised BinaryBundle; null means nothing was
                     // recorded.
-                    ActionList recorded = ActionList.fromBundle(BinaryBundle.fromBytes((byte[]) result));
-                    ActionListItem item = new ActionListItem();
-                    item.actions = recorded;
+                    ActionList recorded = ActionList.fromData(BinaryBundle.parse((byte[]) result));
+                    ScreenInput item = new ScreenInput();
+                    item.actionSet = recorded;
                     callback.onData(null, item);
                 }
             });
@@ -1845,9 +1845,9 @@ public abstract class TaskUtils {
             for (int i = 0; i < list.itemCount(); i++) {
                 WfData item = list.getItem(i);
                 if (item instanceof DataRef) {
-                    names.add(((DataRef) item).getDisplayName(true));
+                    names.add(((DataRef) item).describe(true));
                 } else {
-                    names.add(item.getTitle());
+                    names.add(item.getName());
                 }
                 icons.add(R.drawable.toolbar_delete);
             }
@@ -1866,12 +1866,12 @@ public abstract class TaskUtils {
                     dialog.setRightIcons(icons, this, null, null);
                 }
             };
-            DialogInterface.OnClickListener editListener = new ListItemEditListener(dialog, title, list, activity, w, ctx, names, icons, deleteListener, cancelListener);
+            DialogInterface.OnClickListener editListener = new OptionClickListener(dialog, title, list, activity, w, ctx, names, icons, deleteListener, cancelListener);
             itemListener[0] = editListener;
             dialog.setShowRadio(false);
             dialog.setSingleChoiceItems(names, -1, editListener);
-            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
-                    new ListItemAddListener(dialog, title, activity, w, ctx, list, names, icons, editListener, deleteListener, cancelListener));
+            dialog.setTitleActionIcon(ThemeManager2.getInstance().resolveThemedDrawableId(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
+                    new AddItemClickListener(dialog, title, activity, w, ctx, list, names, icons, editListener, deleteListener, cancelListener));
             dialog.setRightIcons(icons, deleteListener, null, null);
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -1899,9 +1899,9 @@ public abstract class TaskUtils {
                     keys.add(key);
                     WfData item = (WfData) map.members.get(key);
                     if (item instanceof DataRef) {
-                        names.add(key + " : " + ((DataRef) item).getDisplayName(true));
+                        names.add(key + " : " + ((DataRef) item).describe(true));
                     } else {
-                        names.add(key + " : " + item.getTitle());
+                        names.add(key + " : " + item.getName());
                     }
                     icons.add(R.drawable.toolbar_delete);
                 }
@@ -1909,7 +1909,7 @@ public abstract class TaskUtils {
             // A holder is needed because the edit listener is built before the delete listener it
             // needs.
             final DialogInterface.OnClickListener[] deleteHolder = new DialogInterface.OnClickListener[1];
-            final DialogInterface.OnClickListener editListener = new MapItemEditListener(arg, keys, ctx, dialog, title, map, activity, w, names,
+            final DialogInterface.OnClickListener editListener = new KeyChoiceClickListener(arg, keys, ctx, dialog, title, map, activity, w, names,
                     icons, deleteHolder, cancelListener);
             DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -1925,8 +1925,8 @@ public abstract class TaskUtils {
             dialog.setShowRadio(false);
             dialog.setSingleChoiceItems(names, -1, editListener);
             dialog.setRightIcons(icons, deleteListener, null, null);
-            dialog.setTitleActionIcon(ThemeManager2.getInstance().getThemedIcon(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
-                    new MapItemAddListener(arg, ctx, dialog, title, activity, w, map, names, icons, keys, editListener, deleteListener, cancelListener));
+            dialog.setTitleActionIcon(ThemeManager2.getInstance().resolveThemedDrawableId(R.drawable.toolbar_new), ResourceUtil.getString(StringResources.action_new),
+                    new NewWorkflowClickListener(arg, ctx, dialog, title, activity, w, map, names, icons, keys, editListener, deleteListener, cancelListener));
             dialog.setDefaultNegativeButton();
             dialog.setPositiveButton(StringResources.action_close, new View.OnClickListener() {
                 @Override
@@ -1946,12 +1946,12 @@ public abstract class TaskUtils {
             final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, dialogTitle, ctx);
             List<String> names = new ArrayList<>();
             int style;
-            // An existing BoolItem keeps its style; otherwise arg.type picks true/false or yes/no
+            // An existing BoolItem keeps its style; otherwise arg.position picks true/false or yes/no
             // labels.
             if (data instanceof BoolItem) {
-                style = ((BoolItem) data).style;
+                style = ((BoolItem) data).mode;
             } else {
-                style = arg.type;
+                style = arg.position;
             }
             if (style == 0) {
                 names.add(ResourceUtil.getString(StringResources.bool_val_true));
@@ -1968,7 +1968,7 @@ public abstract class TaskUtils {
                     dialog.dismiss();
                     // Row 0 is true or yes.
                     BoolItem item = new BoolItem(which == 0);
-                    item.style = boolStyle;
+                    item.mode = boolStyle;
                     callback.onData(null, item);
                 }
             });
@@ -1986,10 +1986,10 @@ public abstract class TaskUtils {
             return;
         }
         if (type == 25) {
-            FooApp.WebWidgetHelper.pickShortcut(null, ctx, 3, new DataCallback() {
+            FooApp.WebWidgetHelper.addTaskAt(null, ctx, 3, new DataCallback() {
                 @Override
                 public void onData(Object param, Object result) {
-                    Shortcut shortcut = (Shortcut) result;
+                    LinkShortcut shortcut = (LinkShortcut) result;
                     if (shortcut == null) {
                         callback.onData(null, data);
                         return;
@@ -2005,14 +2005,14 @@ public abstract class TaskUtils {
     }
 
     /**
-     * A FileValue matches type 12 when it is a folder and type 8 otherwise. A trailing '/' counts
+     * A FileCondition matches type 12 when it is a folder and type 8 otherwise. A trailing '/' counts
      * as a folder without touching the file system, and a lookup failure counts as a file.
      */
     private static boolean isTypeMatch(WfData data, int type) {
-        if (data instanceof FileValue) {
+        if (data instanceof FileCondition) {
             boolean isDir;
             try {
-                isDir = ((FileValue) data).path.endsWith("/") || FileItem2.fromPath(((FileValue) data).path).isDirectory();
+                isDir = ((FileCondition) data).path.endsWith("/") || FileItem2.create(((FileCondition) data).path).isDirectory();
             } catch (Exception e) {
                 isDir = false;
             }
@@ -2026,7 +2026,7 @@ public abstract class TaskUtils {
      * and maps come back as the same instance, and type 6 values are resolved repeatedly until
      * they are something else.
      */
-    public static WfData resolveAll(ProcessInstance p, WfData data) {
+    public static WfData resolveNested(ProcessInstance p, WfData data) {
         if (data == null)
             return data;
         if (data instanceof ListValue) {
@@ -2034,7 +2034,7 @@ public abstract class TaskUtils {
             if (list.itemCount() != 0) {
                 ListValue ret = new ListValue();
                 for (int i = 0; i < list.itemCount(); i++) {
-                    ret.setItem(i, resolveAll(p, list.getItem(i)));
+                    ret.setItem(i, resolveNested(p, list.getItem(i)));
                 }
                 return ret;
             }
@@ -2043,12 +2043,12 @@ public abstract class TaskUtils {
             if (members != null && members.size() != 0) {
                 MapValue ret = new MapValue();
                 for (String key : (Set<String>) members.keySet()) {
-                    ret.putMember(key, resolveAll(p, (WfData) members.get(key)));
+                    ret.putMember(key, resolveNested(p, (WfData) members.get(key)));
                 }
                 return ret;
             }
         } else if (data.type == 6) {
-            return resolveAll(p, resolveData(p, data, false));
+            return resolveNested(p, resolveData(p, data, false));
         }
         return data;
     }
@@ -2220,7 +2220,7 @@ public abstract class TaskUtils {
                 if (enableIt && enabled || !enableIt && !enabled) {
                     // Once the state matches, requestPermission(2) is called, and the wait ends
                     // 500 ms after it answers.
-                    FooApp.WebWidgetHelper.requestPermission(2, null, null, new DataCallback() {
+                    FooApp.WebWidgetHelper.showError(2, null, null, new DataCallback() {
                         @Override
                         public void onData(Object param, Object data) {
                             FooApp.workHandler.postDelayed(endRunnable, 500);
@@ -2257,7 +2257,7 @@ public abstract class TaskUtils {
                     classes.add(CheckBox.class.getName());
                     classes.add(SwitchCompat.class.getName());
                     // Looks for a Switch, CheckBox or SwitchCompat matching nodeName.
-                    FooApp.WebWidgetHelper.findClickable(classes, nodeName, false);
+                    FooApp.WebWidgetHelper.selectItems(classes, nodeName, false);
                     step = 4;
                     lastStep = now;
                     FooApp.workHandler.postDelayed(this, 200);
@@ -2360,23 +2360,23 @@ public abstract class TaskUtils {
             }
             if (points == null)
                 points = new ArrayList<Integer>();
-            if (pointIndex >= pendingRecord.pointData.length) {
+            if (pointIndex >= pendingRecord.pathPoints.length) {
                 pendingRecord = null;
                 return;
             }
 
-            points.add(pendingRecord.pointData[pointIndex]);
+            points.add(pendingRecord.pathPoints[pointIndex]);
             pointIndex++;
-            points.add(pendingRecord.pointData[pointIndex]);
+            points.add(pendingRecord.pathPoints[pointIndex]);
             pointIndex++;
             if (points.size() == 2) {
-                points.add(pendingRecord.pointData[pointIndex]);
+                points.add(pendingRecord.pathPoints[pointIndex]);
                 pointIndex++;
-                points.add(pendingRecord.pointData[pointIndex]);
+                points.add(pendingRecord.pathPoints[pointIndex]);
                 pointIndex++;
             }
             overlayView.postInvalidate();
-            FooApp.workHandler.postDelayed(pointAnimator, pendingRecord.gestureTime / (pendingRecord.pointData.length / 2));
+            FooApp.workHandler.postDelayed(pointAnimator, pendingRecord.gestureTime / (pendingRecord.pathPoints.length / 2));
         }
     };
     /**
@@ -2396,7 +2396,7 @@ public abstract class TaskUtils {
     public static void startGestureOverlay(final boolean isGesture, final DataCallback callback, final GestureCondition g) {
         if (windowManager == null)
             windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
-        FooApp.WebWidgetHelper.hideFloating(true, true);
+        FooApp.WebWidgetHelper.setAnimated(true, true);
         gestureCallback = callback;
         drawing = isGesture;
         hasTarget = g != null;
@@ -2424,9 +2424,9 @@ public abstract class TaskUtils {
                         int x1 = points.get(i);
                         // Raw coordinates are screen-based; subtracting the status bar offset
                         // moves them into the overlay's space.
-                        int y1 = points.get(i + 1) - FooApp.WebWidgetHelper.getStatusBarOffset();
+                        int y1 = points.get(i + 1) - FooApp.WebWidgetHelper.getScrollPosition();
                         int x2 = points.get(i + 2);
-                        int y2 = points.get(i + 3) - FooApp.WebWidgetHelper.getStatusBarOffset();
+                        int y2 = points.get(i + 3) - FooApp.WebWidgetHelper.getScrollPosition();
                         canvas.drawLine(x1, y1, x2, y2, strokePaint);
                     }
                 }
@@ -2437,7 +2437,7 @@ public abstract class TaskUtils {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (overlayView.isShown()) {
                             AndroidUtils.removeViewInternal(windowManager, overlayView, true);
-                            FooApp.WebWidgetHelper.showFloating(true);
+                            FooApp.WebWidgetHelper.setWindowFlags(true, true);
                         }
                     }
                     return super.onKeyDown(keyCode, event);
@@ -2485,7 +2485,7 @@ public abstract class TaskUtils {
                                 public void run() {
                                     AndroidUtils.removeViewSafe(windowManager, overlayView);
                                     if (gestureCallback != null && !hasTarget) {
-                                        Point pt = FooApp.WebWidgetHelper.getTouchPoint(false);
+                                        Point pt = FooApp.WebWidgetHelper.getScreenSize(false);
                                         WfData ret = null;
                                         if (drawing) {
                                             GestureCondition g = new GestureCondition();
@@ -2506,7 +2506,7 @@ public abstract class TaskUtils {
                                         if (points != null)
                                             points.clear();
                                     }
-                                    FooApp.WebWidgetHelper.showFloating(true);
+                                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                 }
                             }, 200);
 
@@ -2569,9 +2569,9 @@ public abstract class TaskUtils {
      * calls back, with the current display size stored alongside the point.
      */
     public static void showPositionPicker(WfData data, final DataCallback callback) {
-        final boolean inFloating = FooApp.WebWidgetHelper.isFloatingShown();
+        final boolean inFloating = FooApp.WebWidgetHelper.isVisible();
         if (inFloating)
-            FooApp.WebWidgetHelper.hideFloating(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         final PositionPicker d = (PositionPicker) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.widget_position_picker, null);
 
         final int[] position = new int[2];
@@ -2596,7 +2596,7 @@ public abstract class TaskUtils {
                     callback.onData(null, pos);
                 }
                 if (inFloating) {
-                    FooApp.WebWidgetHelper.showFloating(true);
+                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
             }
         });
@@ -2704,7 +2704,7 @@ public abstract class TaskUtils {
 
         final ChoiceDialog d = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringResources.action_choose) + " " + ResourceUtil.getString(StringResources.data), ctx);
         d.setShowRadio(false);
-        d.setSingleChoiceItems(names, -1, new ChoiceItemSelected(d, indices, options, data, idx, w, ctx, callback));
+        d.setSingleChoiceItems(names, -1, new ChoiceItemClickListener(d, indices, options, data, idx, w, ctx, callback));
 
         d.setDefaultNegativeButton();
         d.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -2743,7 +2743,7 @@ public abstract class TaskUtils {
         StringBuilder sb = new StringBuilder();
         for (String key : (Set<String>) map.members.keySet()) {
             try {
-                String val = ((WfData) map.members.get(key)).getTitle();
+                String val = ((WfData) map.members.get(key)).getName();
                 if (AndroidUtils.isEmpty(val))
                     continue;
 
@@ -2774,7 +2774,7 @@ public abstract class TaskUtils {
                 @Override
                 public void onClick(View v) {
                     AndroidUtils.requestIgnoreBatteryOptimization();
-                    FooApp.WebWidgetHelper.hideFloating(true, true);
+                    FooApp.WebWidgetHelper.setAnimated(true, true);
                     dialog.dismiss();
                 }
 
@@ -2854,7 +2854,7 @@ public abstract class TaskUtils {
         }
 
         for (int i = 0; customs != null && i < customs.size(); i++) {
-            names.add(customs.get(i).getTitle());
+            names.add(customs.get(i).getName());
             commonIcons.add(R.drawable.toolbar_close);
         }
         if (names.size() == 0) {
@@ -3725,7 +3725,7 @@ public abstract class TaskUtils {
                 }
 
             });
-            d.enableFilter();
+            d.enableWrapContentHeight();
             d.show();
         } catch (Exception e) {
             callback.onData(null, null);
@@ -3773,11 +3773,11 @@ public abstract class TaskUtils {
     /**
      * Builds the list of input sources in this order: setting default (arg.editable), task input
      * and action output (arg.locked), visible data types, ask at run time (arg.required) and none
-     * (arg.allowNone). Data types are limited to those in arg.indices when it is set, otherwise to
+     * (arg.showLabel). Data types are limited to those in arg.indices when it is set, otherwise to
      * the non-advanced ones. A single row opens its editor directly, and no rows reports data
      * unchanged. The current source is preselected.
      */
-    public static void chooseInputSource(final String title, final WfData data, final WorkflowActivity activity, final ActivityArg arg, final Workflow w, final TaskContext ctx,
+    public static void showOptionDialog(final String title, final WfData data, final WorkflowActivity activity, final ActivityArg arg, final Workflow w, final TaskContext ctx,
             final DataCallback callback) {
         final List<String> names = new ArrayList<>();
 
@@ -3786,7 +3786,7 @@ public abstract class TaskUtils {
         // recognised by name.
         final List<Integer> typeIcons = new ArrayList<>();
         if (arg != null && arg.editable) {
-            names.add(SettingDefaultItem.INSTANCE.getTitle());
+            names.add(SettingDefaultItem.instance.getName());
             typeIcons.add(0);
             if (data instanceof SettingDefaultItem)
                 selectedIdx = names.size() - 1;
@@ -3838,7 +3838,7 @@ public abstract class TaskUtils {
             typeIcons.add(0);
         }
 
-        if (arg.allowNone && !TaskUtils.isEmpty(data)) {
+        if (arg.showLabel && !TaskUtils.isEmpty(data)) {
             names.add(ResourceUtil.getString(StringResources.action_none));
             typeIcons.add(0);
             if (data == null || data instanceof EmptyValue)

@@ -238,7 +238,7 @@ public class WorkflowManager {
                 FooApp.mainHandler.postDelayed(this, 30000);
             } else {
                 if(FooApp.lockOnIdle)
-                    FooApp.WebWidgetHelper.handleCommand(9, null);
+                    FooApp.WebWidgetHelper.setItemData(9, null);
             }
         }
     };
@@ -471,7 +471,7 @@ public class WorkflowManager {
                             // 403 pops and resumes B. If no entry has type 12, nothing is resumed
                             // and the loop calls executeNext again.
                             for (int j = pr.activityStack.size() - 1; j >= 0; j--) {
-                                if (((WorkflowActivity) pr.activityStack.elementAt(j)).getActivityType() == 12) {
+                                if (((WorkflowActivity) pr.activityStack.elementAt(j)).getType() == 12) {
                                     for (int k = pr.activityStack.size() - 1 - j; k > 0; k--) {
                                         pr.activityStack.pop();
                                     }
@@ -501,7 +501,7 @@ public class WorkflowManager {
                             public void run() {
                                 final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.custom_task),
                                         ResourceUtil.getString(StringResources.task) + ": " + process.getDefinition().name + " " + ResourceUtil.getString(StringResources.task_ready),
-                                        AndroidUtils.getDialogUiCreator());
+                                        FooApp.uiCreator);
                                 dialog.setPositiveButton(StringResources.button_continue, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -566,7 +566,7 @@ public class WorkflowManager {
                 if (runStartCondition) {
                     f = true;
                 } else {
-                    f = ((WaitActivity) definition.rootActivity).startConditionHolds();
+                    f = ((WaitActivity) definition.rootActivity).isWaitFinished();
                 }
                 if (pr.status != 3 && f) {
                     // process finish and start condition holds again

@@ -336,16 +336,16 @@ public abstract class WorkflowManager2 {
                         deleteWorkflowFiles(wf.description, name);
                         addExample(name);
                         if (GestureConfig.clearBinding(name, 32)) {
-                            FooApp.WebWidgetHelper.notifyChanged("iconGestureSetting", null);
+                            FooApp.WebWidgetHelper.setProperty("iconGestureSetting", null);
                         }
 
                         if (PinStore.removeActionPin(name, 32)) {
-                            FooApp.WebWidgetHelper.notifyChanged("pin_apps", null);
+                            FooApp.WebWidgetHelper.setProperty("pin_apps", null);
                         }
 
                         if (ShortcutGroupCache.removeMatchingItems(name, 32)) {
                             ShortcutGroupCache.saveGroups(null);
-                            FooApp.WebWidgetHelper.notifyChanged("shortcut_group", null);
+                            FooApp.WebWidgetHelper.setProperty("shortcut_group", null);
                         }
 
                         if (wf.properties != null && wf.properties.propertyId > 0) {
@@ -359,7 +359,7 @@ public abstract class WorkflowManager2 {
                 // removed workflow.
                 QuickAccessManager.removeWorkflow(name);
                 if (wf != null) {
-                    WorkflowManager.getInstance().stopByWorkflow(wf);
+                    WorkflowManager.getInstance().terminateWorkflowProcesses(wf);
                 }
             }
         }

@@ -456,9 +456,9 @@ public abstract class WorkflowActivity {
         }else if (type == 5){
             subtype = AppAction.getIconRes(value);
         }else if (type == 6){
-            subtype = SystemAction.getSubtypeValue(value);
+            subtype = SystemAction.getIconResId(value);
         }else if (type == 7){
-            subtype = TextAction.getSubtypeValue(value);
+            subtype = TextAction.getIconRes(value);
         }else if (type == 8){
             subtype = FileAction.getIconResource(value);
         }else if (type == 9){
@@ -466,7 +466,7 @@ public abstract class WorkflowActivity {
         }else if (type == 10){
             subtype = WebAction.getActionIcon(value);
         }else if (type == 11){
-            subtype = WorkflowAction.getSubtypeValue(value);
+            subtype = WorkflowAction.getIconResId(value);
         }else if (type == 12){
             subtype = RepeatTask.typeId(value);
         }else if (type == 13){
@@ -476,11 +476,11 @@ public abstract class WorkflowActivity {
         }else if (type == 15){
             subtype = SleepTask.findTypeId(value);
         }else if (type == 16){
-            return VariableAction.getSubtypeValue(value);
+            return VariableAction.getIconRes(value);
         }else if (type == 17){
             subtype = SubTask.subTaskIdFor(value);
         }else if (type == 18){
-            subtype = SystemStateTask.getSubtypeValue(value);
+            subtype = SystemStateTask.getStateIcon(value);
         }else if (type == 19){
             subtype = CalculatorTask.findTypeId(value);
         }else if (type == 20){

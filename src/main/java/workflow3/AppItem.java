@@ -30,6 +30,8 @@ public class AppItem extends WfData {
      * means no activity filter.
      */
     public String activity;
+    /** User profile the picked app belongs to. */
+    public int profileId;
 
     public AppItem(String mp, String la) {
         super(5);
@@ -150,7 +152,7 @@ public class AppItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         if (AndroidUtils.isEmpty(this.activity)) {
             return this.label;
         } else {
@@ -223,9 +225,9 @@ public class AppItem extends WfData {
     @Override
     public void loadFrom(BinaryBundle bb) {
         super.loadFrom(bb);
-        pkg = bb.get("wf_data_app_pkg", null);
-        label = bb.get("wf_data_app_label", null);
-        path = bb.get("wf_data_app_path", null);
-        activity = bb.get("wf_data_app_activity", null);
+        pkg = (String) bb.get("wf_data_app_pkg", null);
+        label = (String) bb.get("wf_data_app_label", null);
+        path = (String) bb.get("wf_data_app_path", null);
+        activity = (String) bb.get("wf_data_app_activity", null);
     }
 }

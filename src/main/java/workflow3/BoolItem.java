@@ -58,7 +58,7 @@ public class BoolItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         if (value)
             return ResourceUtil.getString(mode == 0?StringResources.bool_val_true:StringResources.button_yes);
         else
@@ -68,8 +68,8 @@ public class BoolItem extends WfData {
     @Override
     public void loadFrom(BinaryBundle bb) {
         super.loadFrom(bb);
-        value = bb.get("wf_bool_val", false);
-        mode = bb.get("wf_bool_type", 0);
+        value = (Boolean) bb.get("wf_bool_val", false);
+        mode = (Integer) bb.get("wf_bool_type", 0);
     }
 
     @Override

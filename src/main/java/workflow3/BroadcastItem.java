@@ -182,7 +182,7 @@ public class BroadcastItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         if (!AndroidUtils.isEmpty(this.name))
             return this.name;
         return this.action == null ? "" : this.action;
@@ -205,10 +205,10 @@ public class BroadcastItem extends WfData {
     @Override
     public void loadFrom(BinaryBundle bb) {
         super.loadFrom(bb);
-        action = bb.get("wf_data_broadcast_action", null);
-        mimeType = bb.get("wf_data_broadcast_mimetype", null);
-        url = bb.get("wf_data_broadcast_url", null);
-        name = bb.get("wf_data_broadcast_name", null);
+        action = (String) bb.get("wf_data_broadcast_action", null);
+        mimeType = (String) bb.get("wf_data_broadcast_mimetype", null);
+        url = (String) bb.get("wf_data_broadcast_url", null);
+        name = (String) bb.get("wf_data_broadcast_name", null);
         BinaryBundle extra = (BinaryBundle) bb.get("wf_data_broadcast_extra", null);
         if (extra != null)
             extras = (MapValue) WfData.createFromData(extra);

@@ -56,7 +56,7 @@ public class ColorItem extends WfData {
     int value;
 
     @Override
-    public String getTitle() {
+    public String getName() {
         // Value as six hex digits then padded components, e.g. 0xFF8000 with 255,128,0 gives
         // "FF8000 (255,128,000)".
         return String.format("%06X (%03d,%03d,%03d)", value, red, green, blue);
@@ -65,10 +65,10 @@ public class ColorItem extends WfData {
     @Override
     public void loadFrom(BinaryBundle bb) {
         super.loadFrom(bb);
-        red = bb.get("wf_data_color_r", 0);
-        green = bb.get("wf_data_color_g", 0);
-        blue = bb.get("wf_data_color_b", 0);
-        value = bb.get("wf_data_color_val", 0);
+        red = (Integer) bb.get("wf_data_color_r", 0);
+        green = (Integer) bb.get("wf_data_color_g", 0);
+        blue = (Integer) bb.get("wf_data_color_b", 0);
+        value = (Integer) bb.get("wf_data_color_val", 0);
     }
 
     /**

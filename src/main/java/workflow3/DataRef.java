@@ -95,7 +95,7 @@ public class DataRef extends WfData {
                 // the type for the next index. For example, indices [0, 2] append two labels, as
                 // ".A.B".
                 for (int i = 0; i < accessor.indices.size(); i++) {
-                    int childIndex = accessor.indices.get(i);
+                    int childIndex = (Integer) accessor.indices.get(i);
                     WfData.Option[] options = WfData.getOptions(type);
                     // An index out of range, or a type with no options, is skipped without
                     // changing the type.

@@ -80,7 +80,7 @@ public class DateItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         // Zero padded, e.g. hour 9 and minute 5 show as "09:05".
         return String.format("%04d/%02d/%02d %02d:%02d",year, month, day, hour, minute);
     }
@@ -144,11 +144,11 @@ public class DateItem extends WfData {
     @Override
     public void loadFrom(BinaryBundle bb) {
         super.loadFrom(bb);
-        year = bb.get("wf_data_date_year", 0);
-        month = bb.get("wf_data_date_month", 0);
-        day = bb.get("wf_data_date_day", 0);
-        hour = bb.get("wf_data_date_hour", 0);
-        minute = bb.get("wf_data_date_min", 0);
+        year = (Integer) bb.get("wf_data_date_year", 0);
+        month = (Integer) bb.get("wf_data_date_month", 0);
+        day = (Integer) bb.get("wf_data_date_day", 0);
+        hour = (Integer) bb.get("wf_data_date_hour", 0);
+        minute = (Integer) bb.get("wf_data_date_min", 0);
     }
 
     @Override

@@ -23,19 +23,19 @@ public class FileCondition extends WfData {
 
     static {
         Option pathOption = new Option();
-        pathOption.type = 1;
+        pathOption.value = 1;
         pathOption.label = ResourceUtil.getString(StringResources.path);
         fields[0] = pathOption;
         Option nameOption = new Option();
-        nameOption.type = 1;
+        nameOption.value = 1;
         nameOption.label = ResourceUtil.getString(StringResources.name);
         fields[1] = nameOption;
         Option sizeOption = new Option();
-        sizeOption.type = 2;
+        sizeOption.value = 2;
         sizeOption.label = ResourceUtil.getString(StringResources.size);
         fields[2] = sizeOption;
         Option folderOption = new Option();
-        folderOption.type = 22;
+        folderOption.value = 22;
         folderOption.label = ResourceUtil.getString(StringResources.file_is_folder);
         fields[3] = folderOption;
     }

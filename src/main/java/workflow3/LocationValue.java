@@ -25,11 +25,11 @@ public class LocationValue extends WfData {
 
     static {
         Option longitudeOption = new Option();
-        longitudeOption.type = 26;
+        longitudeOption.value = 26;
         longitudeOption.label = ResourceUtil.getString(StringResources.longitude);
         descriptors[0] = longitudeOption;
         Option latitudeOption = new Option();
-        latitudeOption.type = 26;
+        latitudeOption.value = 26;
         latitudeOption.label = ResourceUtil.getString(StringResources.latitude);
         descriptors[1] = latitudeOption;
     }

@@ -48,7 +48,7 @@ public class LongValue extends WfData {
             else if (value == AudioManager.STREAM_NOTIFICATION)
                 return ResourceUtil.getString(StringResources.audio_type_notification);
         }else if (type3 == 3) {
-            return WfData.findDataType((int)value).label;
+            return WfData.findDataType((int)value).name;
         }else if (type3 == 4) {
             if (value == 1) {
                 return ResourceUtil.getString(StringResources.picture_plugin_name);

@@ -17,11 +17,11 @@ public class NotifyValue extends WfData {
 
     static {
         Option packageOption = new Option();
-        packageOption.type = 1;
+        packageOption.value = 1;
         packageOption.label = ResourceUtil.getString(StringResources.set_ringtone_notification) + StoragePaths.separator + ResourceUtil.getString(StringResources.package_name);
         descriptors[0] = packageOption;
         Option extrasOption = new Option();
-        extrasOption.type = 10;
+        extrasOption.value = 10;
         extrasOption.label = ResourceUtil.getString(StringResources.set_ringtone_notification) + StoragePaths.separator + ResourceUtil.getString(StringResources.parameter);
         descriptors[1] = extrasOption;
     }

@@ -18,7 +18,7 @@ public class SettingDefaultItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         return ResourceUtil.getString(StringResources.setting_default) + " (" +
                 ResourceUtil.getString(StringResources.task_current_result) + ")";
     }

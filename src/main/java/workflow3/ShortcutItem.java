@@ -16,7 +16,7 @@ public class ShortcutItem extends WfData {
     }
 
     @Override
-    public String getTitle() {
+    public String getName() {
         // Empty title while no shortcut is loaded.
         return shortcut != null ? shortcut.title : "";
     }

@@ -34,7 +34,7 @@ public class ValueAccessor {
 
 
     public void load(BinaryBundle bb) {
-        int idxNum = bb.get("wf_data_accessor_number", 0);
+        int idxNum = (Integer) bb.get("wf_data_accessor_number", 0);
         if (idxNum > 0) {
             indices = new ArrayList();
             byte[] idx = (byte[]) bb.get("wf_data_accessor_idx", null);
@@ -44,7 +44,7 @@ public class ValueAccessor {
             }
         }
 
-        key = bb.get("wf_data_accessor_key", null);
+        key = (String) bb.get("wf_data_accessor_key", null);
     }
 
     public void save(BinaryBundle bb) {

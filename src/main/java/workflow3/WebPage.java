@@ -43,7 +43,7 @@ public class WebPage extends WfData {
      */
     public void fetchData(final DataCallback callback) {
         if (webWidget != null)
-            webWidget.requestData(callback);
+            webWidget.getPageHtml(callback);
         else
             callback.onData(null, null);
     }

@@ -185,7 +185,7 @@ public class ActionOpen extends TagAction {
         if (this.packageName == null) {
             return false;
         }
-        FooApp.WebWidgetHelper.startActivityIntent(FooApp.context, FooApp.context.getPackageManager().getLaunchIntentForPackage(this.packageName), true);
+        FooApp.WebWidgetHelper.launchIntent(FooApp.context, FooApp.context.getPackageManager().getLaunchIntentForPackage(this.packageName), true);
         return true;
     }
 

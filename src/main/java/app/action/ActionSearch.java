@@ -182,7 +182,7 @@ public class ActionSearch extends TagAction {
     public boolean execute() {
         if (this.intent != null) {
             PreferEntry entry = new PreferEntry("N", this.iconPackage, this.className, null, null);
-            FooApp.WebWidgetHelper.launchIntent(this.intent, entry, null, true, null);
+            FooApp.WebWidgetHelper.handleShareIntent(this.intent, entry, null, true, null);
         } else {
             FooApp.mainUiListener.sendString(this.query, this.searchResult);
         }

@@ -106,7 +106,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
 
     @Override // com.galnono.android.modules.fs.ui.widget.FolderTitleWidget
     protected void onTitleBarToggle(boolean hidden) {
-        FooApp.WebWidgetHelper.refreshWindow(FloatWindowManager.getWindowOf(this.multiMenuLayout));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.multiMenuLayout));
     }
 
     /**

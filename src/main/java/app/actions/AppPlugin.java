@@ -115,7 +115,7 @@ public class AppPlugin extends FilePluginBase {
     }
 
     @Override
-    public int executeAction(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         ensureController();
         return this.controller.applyAction(data);
     }
@@ -168,7 +168,7 @@ public class AppPlugin extends FilePluginBase {
     }
 
     @Override
-    public boolean isMatchingPath(TypedMap data) {
+    public boolean isArgsAccepted(TypedMap data) {
         String path = "app://";
         if (data != null) {
             path = data.getStringOr("url", "app://");

@@ -154,7 +154,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 } else
                     ScreenUtils.showUnlockScreen(null);
             }
-            FooApp.WebWidgetHelper.dismissWindow(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         } else
             FooApp.mainHandler.post(new UninstallTask(this, taskCreator, useRoot, uninstallApps));
     }
@@ -295,7 +295,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             ToastUtils.show(StringResources.unhide_app_successfully, Toast.LENGTH_LONG);
             menuModel.refresh(true);
         }
-        FooApp.WebWidgetHelper.notifyChange("pin_apps", null);
+        FooApp.WebWidgetHelper.setProperty("pin_apps", null);
 
     }
 
@@ -323,7 +323,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
         AppEntry entry = (AppEntry) menuItems.get(0);
         AppItem info = entry.getAppInfo();
 
-        FooApp.WebWidgetHelper.dismissWindow(true, true);
+        FooApp.WebWidgetHelper.setAnimated(true, true);
 
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -435,7 +435,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.addApps(pkgs);
-                            FooApp.WebWidgetHelper.notifyChange("auto_sleep_apps", null);
+                            FooApp.WebWidgetHelper.setProperty("auto_sleep_apps", null);
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -449,7 +449,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.removeApps(pkgs);
-                            FooApp.WebWidgetHelper.notifyChange("auto_sleep_apps", null);
+                            FooApp.WebWidgetHelper.setProperty("auto_sleep_apps", null);
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -478,7 +478,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
 
                     FreeFormUtils.startItems(context, getSelectedItems(), false);
                     menuModel.refresh();
-                    FooApp.WebWidgetHelper.dismissWindow(true, false);
+                    FooApp.WebWidgetHelper.setAnimated(true, false);
                 }
 
                 // Dismissed after every choice, even while the chosen work is still running on the

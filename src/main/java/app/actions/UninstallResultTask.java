@@ -37,7 +37,7 @@ class UninstallResultTask implements Runnable {
                 pkgs[i] = ((AppItem) clickListener.task.items.get(i)).packageName;
             }
             BinaryBundle params = GalnoNoAdbClient.buildAppsRequest(pkgs);
-            FooApp.WebWidgetHelper.sendAdbRequest(params, (Consumer<BinaryBundle>) bundle -> {
+            FooApp.WebWidgetHelper.observe(params, (Consumer<BinaryBundle>) bundle -> {
                 int successCnt = 0;
                 String[] result = (String[]) bundle.get("result", null);
                 if (result != null) {

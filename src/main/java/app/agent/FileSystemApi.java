@@ -46,7 +46,7 @@ public abstract class FileSystemApi {
             boolean[] result = new boolean[1];
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.WebWidgetHelper.compressFiles(targetFile, files, password, (s, o) -> {
+            FooApp.WebWidgetHelper.showCategory(targetFile, files, password, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -78,7 +78,7 @@ public abstract class FileSystemApi {
             files.add(path);
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.WebWidgetHelper.moveOrCopyFiles(files, targetDir, isMove, false, (s, o) -> {
+            FooApp.WebWidgetHelper.exportItems(files, targetDir, isMove, false, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -123,7 +123,7 @@ public abstract class FileSystemApi {
             boolean[] result = new boolean[1];
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.WebWidgetHelper.decompressFiles(zipFile, targetDir, password, null, (s, o) -> {
+            FooApp.WebWidgetHelper.addBookmark(zipFile, targetDir, password, null, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });
@@ -147,7 +147,7 @@ public abstract class FileSystemApi {
             files.add(path);
             JsExecutor executor = JsExecutor.getCurrent();
             int counter = executor.getCounter();
-            FooApp.WebWidgetHelper.deleteFiles(files, (s, o) -> {
+            FooApp.WebWidgetHelper.showItems(files, (s, o) -> {
                 result[0] = (Boolean) s;
                 executor.signal(counter);
             });

@@ -55,7 +55,7 @@ class ResponseCallback implements ChatListener {
     }
 
     @Override
-    public void onResults(List<TagAction> resultList) {
+    public void onResults(List resultList) {
         ChatCallbacks.notifyList(this, resultList);
     }
 

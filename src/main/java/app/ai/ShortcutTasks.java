@@ -67,7 +67,7 @@ public abstract class ShortcutTasks {
 
             @Override
             public boolean execute() {
-                FooApp.WebWidgetHelper.executeAction(actionName, params);
+                FooApp.WebWidgetHelper.openPlugin(actionName, params);
                 return true;
             }
 

@@ -100,15 +100,16 @@ public abstract class AbstractAiClient {
 
     public static List createClients() {
         List clients = new ArrayList<>();
-        clients.add(new DefaultAiClient());
-        clients.add(new GeminiClient());
-        clients.add(new DeepseekClient());
-        clients.add(new ZhipuClient());
+        clients.add(new OpenAiModel());
+        clients.add(new ZhipuModel());
+        clients.add(new DoubaoProvider());
+        clients.add(new DeepSeekProvider());
 
-        clients.add(new KimiClient());
-        clients.add(new ExtraAiClient());
+        clients.add(new GeminiProvider());
+        clients.add(new ClaudeProvider());
+        clients.add(new GrokProvider());
 
-        clients.add(new CnPollinationsClient());
+        clients.add(new QwenModel());
         return clients;
     }
 
@@ -116,7 +117,7 @@ public abstract class AbstractAiClient {
         return true;
     }
 
-    private void loadLocalFile(String fileName, AiImageUploader.StreamListener listener) {
+    private void loadLocalFile(String fileName, AiSession.StreamListener listener) {
         FileItem2 item = FileItem2.create(fileName);
         listener.onFailure(item.getIdentifier());
     }
@@ -170,20 +171,20 @@ public abstract class AbstractAiClient {
     public static AbstractAiClient createClient(int type) {
         updateModelConfigAsync();
         if (type == 1)
-            return new GeminiClient();
+            return new ZhipuModel();
         if (type == 2)
-            return new DeepseekClient();
+            return new DoubaoProvider();
         if (type == 3)
-            return new ZhipuClient();
+            return new DeepSeekProvider();
         if (type == 4)
-            return new KimiClient();
+            return new GeminiProvider();
         if (type == 5)
-            return new UnlistedAiClient();
+            return new ClaudeProvider();
         if (type == 6)
-            return new ExtraAiClient();
+            return new GrokProvider();
         if (type == 7)
-            return new CnPollinationsClient();
-        return new DefaultAiClient();
+            return new QwenModel();
+        return new OpenAiModel();
     }
 
     public static class ModelConfig {
@@ -727,7 +728,7 @@ public abstract class AbstractAiClient {
         //nothing
     }
 
-    public void uploadImageAndSearch(String path, AiImageUploader.StreamListener listener) {
+    public void uploadImageAndSearch(String path, AiSession.StreamListener listener) {
         if (!supportsCache()) {
             loadLocalFile(path, listener);
             return;
@@ -1427,7 +1428,7 @@ public abstract class AbstractAiClient {
             if (finalUrl == null)
                 return false;
 
-            String result = HttpClient.sendDelete(finalUrl, null);
+            int result = HttpClient.sendDelete(finalUrl, null);
             LogUtil.logError("AbstractAiClient", "deleteImage ret " + result + ", url " + finalUrl);
             return true;
         } catch (Exception e) {
@@ -1484,7 +1485,7 @@ public abstract class AbstractAiClient {
         binaryBundle.putLong("timeStamp", System.currentTimeMillis());
         binaryBundle.putString("uuid", AndroidUtils.getUuid());
         byte[] data = binaryBundle.toBytes();
-        byte[] a = NativeUtils.e(data);
+        byte[] a = NativeUtils.encryptData(data);
         return Base64.encodeToString(a, Base64.NO_WRAP);
     }
 

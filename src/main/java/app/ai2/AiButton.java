@@ -103,7 +103,7 @@ public class AiButton extends FloatButton {
             return;
         }
         if (fv.isCircleShown()) {
-            fv.updateCircleContainer();
+            fv.hideAppContainer();
         } else {
             fv.initCircleContainer();
         }
@@ -113,7 +113,7 @@ public class AiButton extends FloatButton {
         // Only type 0 acts here.
         int i = this.currentType;
         if (i == 0) {
-            BasePanel.get(i).onDestroy();
+            BasePanel.get(i).show();
         }
     }
 
@@ -131,7 +131,7 @@ public class AiButton extends FloatButton {
             toggleAiPanel(i);
         }
         if (this.currentType == 6) {
-            GalnoNoService.getInstance().actionHandler.startChat("");
+            GalnoNoService.getInstance().actionHandler.removeGroup("");
         } else if (this.currentType == 2) {
             toggleService();
         } else if (this.currentType == 3) {

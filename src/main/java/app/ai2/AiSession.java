@@ -22,7 +22,7 @@ public class AiSession {
     }
 
     public AiSession() {
-        service = AbstractAiClient.createDefaultClient();
+        service = AbstractAiClient.getCurrentClient();
     }
 
     /**
@@ -78,7 +78,7 @@ public class AiSession {
     }
 
     public void setListener(ChatListener listener) {
-        service.setListener(listener);
+        service.setCallback(listener);
     }
 
     public void setApiKey(String key) {

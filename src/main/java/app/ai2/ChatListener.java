@@ -6,11 +6,13 @@ import java.util.List;
  * Receives a chat's streamed text, result lists, errors, and start, stop and finish events.
  */
 public interface ChatListener {
-    void onText(String text);
+    default void onText(String text) {
+    }
 
     void onError(String errorMsg);
 
-    void onResults(List results);
+    default void onResults(List results) {
+    }
 
     void onFinished(String warning, String errorMsg, boolean cancelled);
 

@@ -53,7 +53,7 @@ public class ClaudeProvider extends AbstractAiClient {
     }
 
     @Override
-    protected int getApiFormat() {
+    protected int getReservedSlots() {
         return 1;
     }
 

@@ -66,7 +66,7 @@ public class DeepSeekProvider extends AbstractAiClient {
     }
 
     @Override
-    protected int getApiFormat() {
+    protected int getReservedSlots() {
         return 1;
     }
 

@@ -52,7 +52,7 @@ public class DoubaoProvider extends AbstractAiClient {
     @Override
     public String[] getModels() {
         if (config != null) {
-            return config.models;
+            return config.chatModels;
         }
         return new String[]{"doubao-seed-1-6-lite", "doubao-seed-1-6-lite-reason"};
     }
@@ -66,13 +66,13 @@ public class DoubaoProvider extends AbstractAiClient {
         // The same settings key is read by supportsReasoning and customizeRequest and written by
         // setModel.
         boolean isReasoning = AppSettings2.getInstance().getBoolean("chat_model_doubao_reason", false);
-        if (config != null && config.models != null && config.models.length > 0) {
-            for (String model : config.models) {
+        if (config != null && config.chatModels != null && config.chatModels.length > 0) {
+            for (String model : config.chatModels) {
                 if (isReasoning && model.contains("reason")) return model;
                 if (!isReasoning && !model.contains("reason")) return model;
             }
             if (isReasoning) {
-                for (String model : config.models) {
+                for (String model : config.chatModels) {
                     if (model.contains("reason")) return model;
                 }
             }
@@ -91,13 +91,13 @@ public class DoubaoProvider extends AbstractAiClient {
     @Override
     public String[] getModelList() {
         if (config != null) {
-            return config.modelList;
+            return config.freeModels;
         }
         return getModels();
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         return "https://ark.cn-beijing.volces.com/api/v3/images/generations";
     }
 
@@ -106,7 +106,7 @@ public class DoubaoProvider extends AbstractAiClient {
         try {
             JSONObject body = new JSONObject();
             // A null config and a null imageModel both end up at the same default image model.
-            String model = config != null ? config.imageModel : "doubao-seedream-4-0-250828";
+            String model = config != null ? config.imageGenModel : "doubao-seedream-4-0-250828";
             if (model == null) model = "doubao-seedream-4-0-250828";
             body.put("prompt", prompt);
             body.put("model", model);
@@ -122,7 +122,7 @@ public class DoubaoProvider extends AbstractAiClient {
     }
 
     @Override
-    protected int getImageCount() {
+    protected int getReservedSlots() {
         return 1;
     }
 

@@ -50,7 +50,7 @@ public class GeminiProvider extends AbstractAiClient {
     @Override
     public String[] getModels() {
         if (config != null) {
-            return config.models;
+            return config.chatModels;
         }
         return defaultModels;
     }
@@ -66,16 +66,16 @@ public class GeminiProvider extends AbstractAiClient {
     @Override
     public String[] getModelList() {
         if (config != null) {
-            return config.modelList;
+            return config.freeModels;
         }
         return new String[]{"gemini-3-flash-preview"};
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         // The model name is part of the path. For example, the default gives
         // ".../models/imagen-4.0-generate-001:predict".
-        String model = config != null && config.imageModel != null ? config.imageModel : "imagen-4.0-generate-001";
+        String model = config != null && config.imageGenModel != null ? config.imageGenModel : "imagen-4.0-generate-001";
         return "https://generativelanguage.googleapis.com/v1beta/models/" + model + ":predict";
     }
 
@@ -104,7 +104,7 @@ public class GeminiProvider extends AbstractAiClient {
     }
 
     @Override
-    protected int getImageCount() {
+    protected int getReservedSlots() {
         return 1;
     }
 
@@ -125,7 +125,7 @@ public class GeminiProvider extends AbstractAiClient {
     @Override
     public String getDisplayName() {
         if (config != null) {
-            return config.displayName;
+            return config.name;
         }
         return "Gemini";
     }
@@ -179,7 +179,7 @@ public class GeminiProvider extends AbstractAiClient {
      * The API key travels in this header rather than through the shared authorization path.
      */
     @Override
-    protected void customizeHeaders(HashMap<String, String> headers) {
+    protected void customizeHeaders(HashMap headers) {
         headers.put("x-goog-api-key", getApiKey());
     }
 

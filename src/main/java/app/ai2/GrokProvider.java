@@ -47,7 +47,7 @@ public class GrokProvider extends AbstractAiClient {
     @Override
     public String[] getModels() {
         if (config != null) {
-            return config.models;
+            return config.chatModels;
         }
         return defaultModels;
     }
@@ -63,13 +63,13 @@ public class GrokProvider extends AbstractAiClient {
     @Override
     public String[] getModelList() {
         if (config != null) {
-            return config.modelList;
+            return config.freeModels;
         }
         return new String[]{"grok-4-fast-non-reasoning"};
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         return "https://api.x.ai/v1/images/generations";
     }
 
@@ -78,7 +78,7 @@ public class GrokProvider extends AbstractAiClient {
         try {
             JSONObject body = new JSONObject();
             // A null config and a null imageModel both fall back to "grok-2-image".
-            String model = config != null ? config.imageModel : "grok-2-image";
+            String model = config != null ? config.imageGenModel : "grok-2-image";
             if (model == null) model = "grok-2-image";
             body.put("prompt", prompt);
             body.put("model", model);
@@ -114,7 +114,7 @@ public class GrokProvider extends AbstractAiClient {
     @Override
     public String getDisplayName() {
         if (config != null) {
-            return config.displayName;
+            return config.name;
         }
         return "Grok";
     }
@@ -137,7 +137,7 @@ public class GrokProvider extends AbstractAiClient {
     @Override
     public boolean isConfigurable() {
         if (config != null) {
-            return config.configurable;
+            return config.supportImageGen;
         }
         return false;
     }

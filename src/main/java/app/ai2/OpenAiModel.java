@@ -107,7 +107,7 @@ public class OpenAiModel extends AbstractAiClient {
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         return "https://api.openai.com/v1/images/generations";
     }
 

@@ -77,7 +77,7 @@ public class QwenModel extends AbstractAiClient {
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         return "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation";
     }
 

@@ -80,12 +80,12 @@ public class ZhipuModel extends AbstractAiClient {
     }
 
     @Override
-    protected String getAuthKey() {
+    protected String getImageGenEndpoint() {
         return "https://open.bigmodel.cn/api/paas/v4/images/generations";
     }
 
     /**
-     * Sends only the model and prompt; n is not included, and getImageCount returns 1. Returns
+     * Sends only the model and prompt; n is not included, and getReservedSlots returns 1. Returns
      * null when the JSON cannot be built.
      */
     @Override
@@ -104,7 +104,7 @@ public class ZhipuModel extends AbstractAiClient {
     }
 
     @Override
-    protected int getImageCount() {
+    protected int getReservedSlots() {
         return 1;
     }
     /**

@@ -37,7 +37,7 @@ public class AiVoicePlugin extends PluginBase {
     public void setExitListener(ExitListener l) { this.host = l; }
 
     @Override
-    public int start(TypedMap d) { return 2; }
+    public int openWithArgs(TypedMap d) { return 2; }
 
     @Override
     public PluginContent createPluginView(ViewGroup container) {

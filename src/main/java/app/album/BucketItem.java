@@ -131,7 +131,7 @@ public class BucketItem extends AlbumItem implements Timed {
         // Folders already in the list are skipped, so a folder is never added twice.
         for (MediaFolder folder : (List<MediaFolder>) FolderRegistry.getInstance().copyWithFilter("bookscan://")) {
             if (!result.contains(folder) && !folder.getIdentifier().equals("pic://")) {
-                MediaFolder.Stats stats = folder.getStats(FileFilter.ACCEPT_PATTERN_S);
+                MediaFolder.FolderStats stats = folder.getStats(FileFilter.OFFICE_FILES);
                 if (stats != null) {
                     folder.putExtra("child_count", stats.count);
                     folder.putExtra("child_size", stats.size);
@@ -454,7 +454,7 @@ public class BucketItem extends AlbumItem implements Timed {
                 return false;
             } else if (this.isAccessible(localPath)) {
                 BookFile file = BookFile.fromPath("book://");
-                file.notifyDeleted(localPath);
+                file.deleteFile(localPath);
                 return true;
             } else {
                 return false;

@@ -121,7 +121,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
         List<MediaFolder> fList = FolderRegistry.getInstance().copyWithFilter("picscan://");
         for (MediaFolder f : fList) {
             if (!list.contains(f) && !f.getIdentifier().equals("pic://")) {
-                MediaFolder.FolderStats stats = f.getStats(FileFilter.DEFAULT_FILTER);
+                MediaFolder.FolderStats stats = f.getStats(FileFilter.IMAGE_FILES);
                 if (stats != null) {
                     f.putExtra("child_count", stats.count);
                     f.putExtra("child_size", stats.size);
@@ -131,7 +131,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
         }
 
         if (check) {
-            List<FileItem2> l = PicTopConfig.getInstance().getTopItems();
+            List<FileItem2> l = PicTopConfig.getInstance().getItems();
             if (l != null && l.size() > 0) {
                 List others = new ArrayList();
                 List topAlbums = new ArrayList();
@@ -390,7 +390,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
         // true.
         if (isPathAccessible(filePath)) {
             PictureFile picRoot = PictureFile.createPicRoot();
-            picRoot.removeItem(filePath);
+            picRoot.deleteFile(filePath);
             return true;
         }
         return false;
@@ -445,7 +445,7 @@ public class LocalAlbumFile extends AlbumItem implements Countable {
         // The others album always counts as pinned, so it stays with the pinned albums.
         if (isOthersItem()) return true;
 
-        List<FileItem2> l = PicTopConfig.getInstance().getTopItems();
+        List<FileItem2> l = PicTopConfig.getInstance().getItems();
         for (FileItem2 item : l) {
             if (item.equals(this)) return true;
         }

@@ -163,7 +163,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
         List<MediaFolder> items = fsMgr.copyWithFilter("musicscan://");
         for (MediaFolder folderItem : items) {
             if (!result.contains(folderItem) && !folderItem.getIdentifier().equals("pic://")) {
-                MediaFolder.FolderStats s = folderItem.getStats(FileFilter.ACCEPT_PATTERN_R);
+                MediaFolder.FolderStats s = folderItem.getStats(FileFilter.AUDIO_FILES);
                 if (s != null) {
                     folderItem.putExtra("child_count", s.count);
                     folderItem.putExtra("child_size", s.size);
@@ -389,7 +389,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean reload() {
         return false;
     }
 

@@ -137,8 +137,8 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
        while(iterator.hasNext()) {
            MediaFolder f = (MediaFolder)iterator.next();
-           if (!buckets.contains(f) && !f.getAbsolutePath().equals("pic://")) {
-               MediaFolder.FolderStats stats = f.getStats(FileFilter.DEFAULT);
+           if (!buckets.contains(f) && !f.getIdentifier().equals("pic://")) {
+               MediaFolder.FolderStats stats = f.getStats(FileFilter.VIDEO_FILES);
                if (stats != null) {
                    f.putExtra("child_count", stats.count);
                    f.putExtra("child_size", stats.size);
@@ -255,18 +255,18 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public String getOpenPath() {
+   public String getPath2() {
        // Bucket albums open by their album uri, and single videos open by file path.
-       return !this.isEditable() ? this.getAbsolutePath() : this.path;
+       return !this.isDirectory2() ? this.getIdentifier() : this.path;
    }
 
    @Override
-   public boolean isEditable() {
+   public boolean isDirectory2() {
        return this.editable;
    }
 
    @Override
-   public boolean isHidden() {
+   public boolean isFlagged() {
        return false;
    }
 
@@ -277,12 +277,12 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
 
    @Override
-   public boolean isLink() {
+   public boolean loadDir() {
        return false;
    }
 
    @Override
-   public boolean isArchive() {
+   public boolean reload() {
        return false;
    }
 
@@ -309,17 +309,17 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public void setName(String title) {
+   public void setTitle(String title) {
        this.displayName = title;
    }
 
    @Override
-   protected List listRootItems(FileFilter filter) {
+   protected List listBuckets(FileFilter filter) {
        return this.queryBuckets(filter, false);
    }
 
    @Override
-   protected List listBucketItems(FileFilter filter, String uri, int start, int max, String sort) {
+   protected List listFiles(FileFilter filter, String uri, int start, int max, String sort) {
        // "fv_others" is served from cached children when present, otherwise from the others album
        // of a fresh grouped query.
        if (uri != null && uri.equals("fv_top")) {
@@ -424,7 +424,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
            if (AndroidUtils.isBlank(path)) {
                return false;
            } else if (this.isPathAccessible(path)) {
-               VideoItem.fromScheme("video://").deleteFile(path);
+               VideoItem.create3("video://").deleteFile(path);
                return true;
            } else {
                return false;
@@ -463,7 +463,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public boolean isTopItem() {
+   public boolean isPinned() {
        // The others album always counts as a top item so it stays with the top group.
        if (this.isOthersItem()) {
            return true;
@@ -483,7 +483,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public boolean isReadOnly() {
+   public boolean loadMetadata() {
        return false;
    }
 
@@ -555,7 +555,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public boolean delete(DeleteCallback deleteCallback) {
+   public boolean delete3(DeleteCallback deleteCallback) {
        // Bucket albums have no uri and are never deleted here.
        return this.uri != null ? this.deleteFile(this.uri) : false;
    }
@@ -566,12 +566,12 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public boolean exists() {
+   public boolean loadFromCache() {
        return true;
    }
 
    @Override
-   public String getAbsolutePath() {
+   public String getIdentifier() {
        // Falls back from the delegate to the stored file path, then to the album uri.
        if (this.delegate != null) {
            return this.delegate.getIdentifier();
@@ -581,7 +581,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public long length() {
+   public long getTimestamp() {
        return this.delegate != null ? this.delegate.getSize() : 0L;
    }
 
@@ -628,38 +628,38 @@ public class VideoAlbum extends AlbumItem implements Timed {
    }
 
    @Override
-   public String getPathUri() {
+   public String toUrl() {
        return this.path;
    }
 
    @Override
-   public InputStream openInputStream(TypedMap extraInfo) {
+   public InputStream openInputStream3(TypedMap extraInfo) {
        return this.delegate != null ? this.delegate.openInputStream3(extraInfo) : null;
    }
 
    @Override
-   public long getCreatedTime() {
+   public long getModifiedTime() {
        return this.modifiedHint > 0L ? this.modifiedHint : this.getLastModified();
    }
 
    @Override
-   public String getMimeType() {
+   public String getExtraData() {
        return null;
    }
 
    @Override
-   public String getName() {
+   public String getTitle2() {
        // Falls back to the last segment of the absolute path when no display name was given.
-       return this.displayName != null ? this.displayName : PathUtils2.getName(this.getAbsolutePath());
+       return this.displayName != null ? this.displayName : PathUtils2.getName(this.getIdentifier());
    }
 
    @Override
-   public OutputStream openOutputStream(TypedMap extraInfo) {
+   public OutputStream openOutputStream2(TypedMap extraInfo) {
        return this.delegate != null ? this.delegate.openOutputStream2(extraInfo) : null;
    }
 
    @Override
-   public String getItemKey() {
+   public String getLocation() {
        return this.path;
    }
 }

@@ -409,14 +409,14 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 AndroidUtils.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FileActionMenu.this.menuHolder.onFilesRemoved(backupCurPath, backupList);
+                                        FileActionMenu.this.menuHolder.onFilesRemoved(backupCurPath, (List) backupList);
                                     }
                                 });
                                 TypedMap params = new TypedMap();
                                 params.putValue("parent_path", backupCurPath);
                                 params.putValue("files", backupList);
                                 params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
-                                FooApp.WebWidgetHelper.sendMessage(101, params);
+                                FooApp.WebWidgetHelper.setItemData(101, params);
                                 return;
                             }
                             // On cancel or failure it is not known here which items were removed.
@@ -458,7 +458,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     private void openFolder(FileItem2 file) {
         TypedMap params = new TypedMap();
         params.putValue("url", PathUtils2.getParentPath(file.getPath2()));
-        FooApp.WebWidgetHelper.openViewer("file", params);
+        FooApp.WebWidgetHelper.openPlugin("file", params);
     }
 
     private void renameFiles(final TaskContext uiCtx, final List<FileItem2> list, final FilePropertyDialog propertyDlg) {
@@ -489,7 +489,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     fsNew.add(f);
                     params.putValue("files", fsNew);
                     params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
-                    FooApp.WebWidgetHelper.sendMessage(103, params);
+                    FooApp.WebWidgetHelper.setItemData(103, params);
                 }
             });
         } else if (list.size() > 1) {
@@ -506,7 +506,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     params.putValue("files", list);
                     // The batch path broadcasts 103 without ignore_wrapper_obj and does not update
                     // menuHolder directly.
-                    FooApp.WebWidgetHelper.sendMessage(103, params);
+                    FooApp.WebWidgetHelper.setItemData(103, params);
                 }
             });
         }
@@ -752,7 +752,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 params.putValue("parent_path", pathDst);
                                 params.putValue("files", selection);
                                 params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
-                                FooApp.WebWidgetHelper.sendMessage(104, params);
+                                FooApp.WebWidgetHelper.setItemData(104, params);
                             }
                         }, new Runnable() {
                             @Override
@@ -769,7 +769,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                         if (isMediaDir) {
                                             FileActionMenu.this.menuHolder.onPathChanged(currentPath);
                                         }
-                                        FooApp.WebWidgetHelper.sendMessage(104, params);
+                                        FooApp.WebWidgetHelper.setItemData(104, params);
                                     }
                                 }, 200);
                             }
@@ -795,7 +795,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 params.putValue("parent_path", parentPath);
                 params.putValue("files", selection);
                 params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
-                FooApp.WebWidgetHelper.sendMessage(102, params);
+                FooApp.WebWidgetHelper.setItemData(102, params);
             }
         });
         dialog.setShowHidden(true);
@@ -980,7 +980,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             }
                             if (apkList.size() > 0) {
                                 BinaryBundle command = AdbCommands.buildInstallCommand((String[]) apkList.toArray(new String[0]));
-                                FooApp.WebWidgetHelper.runAdbCommand(command, (Consumer<BinaryBundle>) result -> {
+                                FooApp.WebWidgetHelper.observe(command, (Consumer<BinaryBundle>) result -> {
                                     String[] lines = (String[]) result.get("result", null);
                                     int successCount = 0;
                                     if (lines != null) {
@@ -999,21 +999,21 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             }
                             if (splitApkList.size() > 0) {
                                 if (splitApkList.size() == 1) {
-                                    FooApp.WebWidgetHelper.openFile(splitApkList.get(0), false);
+                                    FooApp.WebWidgetHelper.setHidden(splitApkList.get(0), false);
                                     return;
                                 }
-                                FooApp.WebWidgetHelper.installPackages(splitApkList);
+                                FooApp.WebWidgetHelper.setDisplayList(splitApkList);
                             }
                         } else {
                             if (selected.size() == 1) {
-                                FooApp.WebWidgetHelper.openFile(selected.get(0).getPath2(), false);
+                                FooApp.WebWidgetHelper.setHidden(selected.get(0).getPath2(), false);
                                 return;
                             }
                             ArrayList<String> paths = new ArrayList();
                             for (int i = 0; i < selected.size(); i++) {
                                 paths.add(selected.get(i).getPath2());
                             }
-                            FooApp.WebWidgetHelper.installPackages(paths);
+                            FooApp.WebWidgetHelper.setDisplayList(paths);
                         }
                     } catch (Exception e) {
                     }
@@ -1028,13 +1028,13 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         FileActionMenu.this.decompressFiles(selected, FloatWindowManager.getUICreatorOf(view));
                     }
                 } else if (text.equals(openAsText)) {
-                    FooApp.WebWidgetHelper.openFile(selected.get(0).getPath2(), true);
+                    FooApp.WebWidgetHelper.setHidden(selected.get(0).getPath2(), true);
                 } else if (text.equals(newGifText)) {
                     FileActionMenu.this.menuModel.refresh();
                     // For an image selection a GIF is built from the images. Otherwise the entry
                     // only appears for a single video, whose path goes to createGif.
                     if (FileTypes.allLocalImages(selected, false)) {
-                        FooApp.WebWidgetHelper.createGifFromImages(selected);
+                        FooApp.WebWidgetHelper.updateList(selected);
                     } else {
                         FileActionMenu.this.createGif(selected.get(0).getPath2(), FloatWindowManager.getUICreatorOf(view));
                     }
@@ -1045,17 +1045,17 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     FileActionMenu.this.menuModel.refresh();
                 } else if (text.equals(editText)) {
                     if (FileTypes.allLocalVideo(selected)) {
-                        FooApp.WebWidgetHelper.editVideo(selected);
+                        FooApp.WebWidgetHelper.addItems(selected);
                     } else if (FileTypes.allLocalAudio(selected)) {
-                        FooApp.WebWidgetHelper.editAudio(selected);
+                        FooApp.WebWidgetHelper.addSelectedItems(selected);
                     } else if (FileTypes.isImageFile(selected.get(0).getPath2())) {
                         TypedMap params = new TypedMap();
                         params.putValue("url", selected.get(0).getPath2());
                         params.putValue("edit", Boolean.TRUE);
-                        FooApp.WebWidgetHelper.openViewer("pictureviewer", params);
+                        FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
                     }
                 } else if (text.equals(exportAudioText)) {
-                    FooApp.WebWidgetHelper.exportAudio(FloatWindowManager.getUICreatorOf(view), selected);
+                    FooApp.WebWidgetHelper.setItems(FloatWindowManager.getUICreatorOf(view), selected);
                 } else if (text.equals(ignoreListText)) {
                     for (FileItem2 file : selected) {
                         IgnoreList.getInstance().add(file.getPath2(), file.isDirectory2());
@@ -1065,7 +1065,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     // Message 122 is sent only when ignored files are hidden, since only then does
                     // the listing need to drop the newly ignored items.
                     if (!AppSettings2.getInstance().isShowIgnoreFile()) {
-                        FooApp.WebWidgetHelper.sendMessage(122, null);
+                        FooApp.WebWidgetHelper.setItemData(122, null);
                     }
                 } else if (!text.equals(playlistText) && !text.equals(playText)) {
                     if (text.equals(castText)) {
@@ -1126,19 +1126,19 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 if (posUrl != null) {
                     params.putValue("url_pos_file", posUrl);
                 }
-                FooApp.WebWidgetHelper.openViewer("file", params);
+                FooApp.WebWidgetHelper.openPlugin("file", params);
             }
 
             @Override
             public void onFileAdded(FileItem2 file) {
-                List<FileItem2> files = new ArrayList();
+                List files = new ArrayList();
                 files.add(file);
                 FileActionMenu.this.menuHolder.onFilesAdded(currentPath, files);
                 TypedMap params = new TypedMap();
                 params.putValue("parent_path", currentPath);
                 params.putValue("files", files);
                 params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
-                FooApp.WebWidgetHelper.sendMessage(104, params);
+                FooApp.WebWidgetHelper.setItemData(104, params);
             }
         });
         propertyDialog.show();
@@ -1180,7 +1180,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     strList.add(file.getPath2());
                 }
                 params.putValue("urls", strList);
-                FooApp.WebWidgetHelper.openViewer("pictureviewer", params);
+                FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
             }
         });
     }
@@ -1475,7 +1475,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             params.putValue("urls", strList);
             params.putValue("always_onshow", true);
             params.putValue("parent_path", this.menuModel.getCurrentPath());
-            FooApp.WebWidgetHelper.openViewer(viewerName, params);
+            FooApp.WebWidgetHelper.openPlugin(viewerName, params);
         }
     }
 

@@ -286,7 +286,7 @@ public abstract class FileActions {
             public void run() {
                 AndroidUtils.launchActivity(FooApp.context, appItem.packageName, appItem.activityName);
                 if (FooApp.floatingMode) {
-                    FooApp.WebWidgetHelper.closeWindow(true, false);
+                    FooApp.WebWidgetHelper.setAnimated(true, false);
                 }
                 AppCache.recordUsage(appItem.packageName, appItem.activityName, 0);
                 if (FooApp.actionHandler != null) {
@@ -315,7 +315,7 @@ public abstract class FileActions {
                     }
                 });
             } else {
-                FooApp.WebWidgetHelper.startIntent(FooApp.context, PackageUtils.createAppSettingsIntent(appItem.packageName), true);
+                FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(appItem.packageName), true);
             }
         } else {
             launch.run();
@@ -374,7 +374,7 @@ public abstract class FileActions {
                 AndroidUtils.launchActivity(FooApp.context, split[0], split[1]);
 
                 if (FooApp.floatingMode) {
-                    FooApp.WebWidgetHelper.closeWindow(true, false);
+                    FooApp.WebWidgetHelper.setAnimated(true, false);
                 }
                 AppCache.recordUsage(split[0], split[1], 0);
                 if (FooApp.actionHandler != null) {
@@ -436,13 +436,13 @@ public abstract class FileActions {
             Intent intent = new Intent();
             intent.putExtra("url", path);
             if (parentPath == null || "*/*".equalsIgnoreCase(contentType)) {
-                FooApp.WebWidgetHelper.openWithSystem(path, false);
+                FooApp.WebWidgetHelper.setHidden(path, false);
             } else {
                 Intent intent1 = AndroidUtils.createViewIntent(path, contentType);
                 if (parentPath != null) {
                     intent1.putExtra("parent_path", parentPath);
                 }
-                FooApp.WebWidgetHelper.showOpenWith(intent1, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
+                FooApp.WebWidgetHelper.startShare(intent1, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
             }
 
         } catch (Exception e) {
@@ -462,7 +462,7 @@ public abstract class FileActions {
                 return;
             }
 
-            FooApp.WebWidgetHelper.openFolder(path, null, newWin);
+            FooApp.WebWidgetHelper.setViewText(path, null, newWin);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -589,7 +589,7 @@ public abstract class FileActions {
                         }
                     }
                     BookmarkDao.getInstance().endTransaction(true, db);
-                    FooApp.WebWidgetHelper.sendEvent(301, null);
+                    FooApp.WebWidgetHelper.setItemData(301, null);
                 } else {
                     // Passed as onTaskStart with onDone null, so these refresh events are sent
                     // only after success: first copy or move, then source parent, then target
@@ -601,15 +601,15 @@ public abstract class FileActions {
                             params.putValue("parent_path", parentPath);
                             params.putValue("copy_move_dest", targetFile);
                             params.putValue("copy_move_src", files);
-                            FooApp.WebWidgetHelper.sendEvent(choice[0] == 2 ? 106 : 105, params);
+                            FooApp.WebWidgetHelper.setItemData(choice[0] == 2 ? 106 : 105, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", parentPath);
-                            FooApp.WebWidgetHelper.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.setItemData(104, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", targetFile.getLocation());
-                            FooApp.WebWidgetHelper.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.setItemData(104, params);
                         }
                     }, null);
                 }
@@ -649,18 +649,18 @@ public abstract class FileActions {
                         }
                     }
                     BookmarkDao.getInstance().endTransaction(true, db);
-                    FooApp.WebWidgetHelper.sendEvent(301, null);
+                    FooApp.WebWidgetHelper.setItemData(301, null);
                 } else {
                     runCopyMoveTask(files, targetFile, isMove, taskContext, new Runnable() {
                         @Override
                         public void run() {
                             TypedMap params = new TypedMap();
                             params.putValue("parent_path", parentPath);
-                            FooApp.WebWidgetHelper.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.setItemData(104, params);
 
                             params = new TypedMap();
                             params.putValue("parent_path", targetFile.getLocation());
-                            FooApp.WebWidgetHelper.sendEvent(104, params);
+                            FooApp.WebWidgetHelper.setItemData(104, params);
                         }
                     }, null);
                 }

@@ -242,7 +242,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                     host.refresh();
 
                     if (!AppSettings2.getInstance().isShowIgnoreFile()) {
-                        FooApp.WebWidgetHelper.sendMessage(122, null);
+                        FooApp.WebWidgetHelper.setItemData(122, null);
                     }
 
                 } else if (item.equals(addPlayStr) || item.equals(playStr)) {

@@ -545,7 +545,7 @@ public class ImageCandidate extends CandidateData {
                                     try {
                                         TypedMap data = new TypedMap();
                                         data.putValue("url", pathName);
-                                        FooApp.WebWidgetHelper.sendEvent(102, data);
+                                        FooApp.WebWidgetHelper.setItemData(102, data);
                                         if (copyToClipboard) {
                                             ClipboardManager clipboard = (ClipboardManager) FooApp.context.getSystemService(FooApp.context.CLIPBOARD_SERVICE);
                                             LogUtil.logError("ImageCandidateData", "add to clipboard url:" + uri);

@@ -10,7 +10,7 @@ public interface CastManager {
 
     boolean isConnected();
 
-    void resume();
+    void startDiscovery();
 
     void setVolume(double volume);
 
@@ -26,7 +26,7 @@ public interface CastManager {
 
     void play();
 
-    void reconnect();
+    void stopDiscovery();
 
     void pause();
 
@@ -38,7 +38,7 @@ public interface CastManager {
 
     List getDevices();
 
-    double getProgress();
+    double getVolume();
 
     void disconnect();
 

@@ -208,14 +208,14 @@ public class CastManager2 {
     }
 
     /**
-     * Runs reconnect, play and disconnect in that order. An exception skips the remaining steps
+     * Stops discovery, then the media, then disconnects, in that order. An exception skips the remaining steps
      * and is only logged.
      */
     public void stopAndDisconnect() {
         try {
             if (device != null) {
-                device.reconnect();
-                device.play();
+                device.stopDiscovery();
+                device.stop();
                 device.disconnect();
             }
         }catch (Exception e){
@@ -293,7 +293,7 @@ public class CastManager2 {
     public double getVolume() {
         try {
             if (device != null)
-                return device.getProgress();
+                return device.getVolume();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -440,7 +440,7 @@ public class CastManager2 {
     public void play() {
         try {
             if (device != null)
-                device.pause();
+                device.play();
         }catch (Exception e){
             // Playback control failures show a toast instead of being logged or rethrown.
             ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
@@ -450,7 +450,7 @@ public class CastManager2 {
     public void pause() {
         try {
             if (device != null)
-                device.resume();
+                device.pause();
         }catch (Exception e){
             ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }
@@ -468,7 +468,7 @@ public class CastManager2 {
     public void stop() {
         try {
             if (device != null)
-                device.play();
+                device.stop();
         }catch (Exception e){
             ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }

@@ -21,7 +21,7 @@ public class NullCastDevice implements CastManager {
     }
 
     @Override
-    public void resume()  {
+    public void startDiscovery()  {
 
     }
 
@@ -61,7 +61,7 @@ public class NullCastDevice implements CastManager {
     }
 
     @Override
-    public void reconnect()  {
+    public void stopDiscovery()  {
 
     }
 
@@ -92,7 +92,7 @@ public class NullCastDevice implements CastManager {
     }
 
     @Override
-    public double getProgress() {
+    public double getVolume() {
         return 0;
     }
 

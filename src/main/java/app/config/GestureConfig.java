@@ -30,7 +30,7 @@ import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.document.DocumentRWUtil;
 import widget.WidgetManager;
-import com.galnono.android.Constants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.MainInterface;
 
@@ -437,10 +437,10 @@ public abstract class GestureConfig {
             descriptions.put(10, ResourceUtil.getString(StringResources.lock_screen));
             descriptions.put(11, ResourceUtil.getString(StringResources.shortcut));
             descriptions.put(12, ResourceUtil.getString(StringResources.action_mode_paste));
-            descriptions.put(13, ResourceUtil.getString(StringResources.action_open)+"/" + ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.clipboard));
-            descriptions.put(39, ResourceUtil.getString(StringResources.action_open)+"/" + ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.note));
+            descriptions.put(13, ResourceUtil.getString(StringResources.action_open)+"/" + ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + ResourceUtil.getString(StringResources.clipboard));
+            descriptions.put(39, ResourceUtil.getString(StringResources.action_open)+"/" + ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + ResourceUtil.getString(StringResources.note));
             descriptions.put(14, ResourceUtil.getString(StringResources.action_hide) + "/" + ResourceUtil.getString(StringResources.action_show) + ResourceUtil.getString(StringResources.setting_main_icon));
-            descriptions.put(15, ResourceUtil.getString(StringResources.menu_fullscreen) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.screenshot));
+            descriptions.put(15, ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.separator + ResourceUtil.getString(StringResources.screenshot));
 
             descriptions.put(16, ResourceUtil.getString(StringResources.long_screenshot));
             descriptions.put(17, ResourceUtil.getString(StringResources.screenrecorder));
@@ -450,11 +450,11 @@ public abstract class GestureConfig {
             descriptions.put(19, ResourceUtil.getString(StringResources.show_last_notification));
 
             descriptions.put(23, ResourceUtil.getString(StringResources.permission_group));
-            descriptions.put(24, ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.flashlight));
+            descriptions.put(24, ResourceUtil.getString(StringResources.action_open) + "/" + ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + ResourceUtil.getString(StringResources.flashlight));
 
-            descriptions.put(25, ResourceUtil.getString(StringResources.action_open) + Constants.WORD_SEPARATOR + DeviceUtils.getControlCenterName());
-            descriptions.put(26, ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + DeviceUtils.getControlCenterName());
-            descriptions.put(27, ResourceUtil.getString(StringResources.action_open) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.menu_setting));
+            descriptions.put(25, ResourceUtil.getString(StringResources.action_open) + StoragePaths.separator + DeviceUtils.getControlCenterName());
+            descriptions.put(26, ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + DeviceUtils.getControlCenterName());
+            descriptions.put(27, ResourceUtil.getString(StringResources.action_open) + StoragePaths.separator + ResourceUtil.getString(StringResources.menu_setting));
 
             descriptions.put(28, ResourceUtil.getString(StringResources.music_plugin_name) + " - " + ResourceUtil.getString(StringResources.action_next));
             descriptions.put(29, ResourceUtil.getString(StringResources.music_plugin_name) + " - " + ResourceUtil.getString(StringResources.action_prev));
@@ -472,24 +472,24 @@ public abstract class GestureConfig {
             descriptions.put(42, ResourceUtil.getString(StringResources.action_click_screen_under_icon));
             descriptions.put(43, ResourceUtil.getString(StringResources.switch_inputmethod));
 
-            descriptions.put(45, ResourceUtil.getString(StringResources.action_stop) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.all) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.custom_task));
-            descriptions.put(46, ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.all_float_window));
-            descriptions.put(47, ResourceUtil.getString(StringResources.action_hide) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.all_float_window));
-            descriptions.put(48, ResourceUtil.getString(StringResources.action_close) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.all_window));
+            descriptions.put(45, ResourceUtil.getString(StringResources.action_stop) + StoragePaths.separator + ResourceUtil.getString(StringResources.all) + StoragePaths.separator + ResourceUtil.getString(StringResources.custom_task));
+            descriptions.put(46, ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + ResourceUtil.getString(StringResources.all_float_window));
+            descriptions.put(47, ResourceUtil.getString(StringResources.action_hide) + StoragePaths.separator + ResourceUtil.getString(StringResources.all_float_window));
+            descriptions.put(48, ResourceUtil.getString(StringResources.action_close) + StoragePaths.separator + ResourceUtil.getString(StringResources.all_window));
 
             descriptions.put(49, ResourceUtil.getString(StringResources.action_search));
-            descriptions.put(50, ResourceUtil.getString(StringResources.action_open) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.audio_volume) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.menu_setting));
+            descriptions.put(50, ResourceUtil.getString(StringResources.action_open) + StoragePaths.separator + ResourceUtil.getString(StringResources.audio_volume) + StoragePaths.separator + ResourceUtil.getString(StringResources.menu_setting));
 
             descriptions.put(51, ResourceUtil.getString(StringResources.cast_title));
 
             descriptions.put(52, ResourceUtil.getString(StringResources.action_doodle));
-            descriptions.put(53, ResourceUtil.getString(StringResources.action_show) + Constants.WORD_SEPARATOR + ResourceUtil.getString(StringResources.version));
+            descriptions.put(53, ResourceUtil.getString(StringResources.action_show) + StoragePaths.separator + ResourceUtil.getString(StringResources.version));
             descriptions.put(54, ResourceUtil.getString(StringResources.ai_search));
             descriptions.put(55, ResourceUtil.getString(StringResources.ai_image_reco));
 
             descriptions.put(56, ResourceUtil.getString(StringResources.pick_color));
             descriptions.put(57, ResourceUtil.getString(StringResources.ai_chat_hint));
-            descriptions.put(58, ResourceUtil.getString(StringResources.clipboard)+Constants.WORD_SEPARATOR+ResourceUtil.getString(StringResources.audio_type_notification));
+            descriptions.put(58, ResourceUtil.getString(StringResources.clipboard)+StoragePaths.separator+ResourceUtil.getString(StringResources.audio_type_notification));
         }
     }
 

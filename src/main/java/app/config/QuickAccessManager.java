@@ -78,18 +78,18 @@ public abstract class QuickAccessManager {
         if (item instanceof ShortcutItem) {
             ShortcutItem si = (ShortcutItem) item;
             if (32 == si.action) {
-                return FooApp.WebWidgetHelper.getPlugin("Workflow____" + si.title);
+                return FooApp.WebWidgetHelper.findInfoByName("Workflow____" + si.title);
             } else if (23 == si.action) {
-                return FooApp.WebWidgetHelper.getPlugin("group_____" + si.title);
+                return FooApp.WebWidgetHelper.findInfoByName("group_____" + si.title);
             } else {
-                return FooApp.WebWidgetHelper.getPlugin("action____" + si.action);
+                return FooApp.WebWidgetHelper.findInfoByName("action____" + si.action);
             }
         } else if (item instanceof WidgetShortcut) {
             WidgetShortcut si = (WidgetShortcut) item;
-            return FooApp.WebWidgetHelper.getPlugin("syswidget____" + si.widgetId);
+            return FooApp.WebWidgetHelper.findInfoByName("syswidget____" + si.widgetId);
         } else if (item instanceof AppItem) {
             AppItem si = (AppItem) item;
-            return FooApp.WebWidgetHelper.getPlugin(si.activity);
+            return FooApp.WebWidgetHelper.findInfoByName(si.activity);
         }
         return null;
     }
@@ -219,7 +219,7 @@ public abstract class QuickAccessManager {
                             // A single unknown workflow title rebuilds the whole list from the
                             // plugins shown on home, in plugin order.
                             if (updWorkflow) {
-                                List<PluginItem> items = FooApp.WebWidgetHelper.getPlugins(true, true);
+                                List<PluginItem> items = FooApp.WebWidgetHelper.getSelectedItems(true, true);
                                 List<PluginItem> workflows = new ArrayList<>();
                                 for (PluginItem it : items) {
                                     if (it.id.startsWith("Workflow____") && it.isShownOnHome()) {
@@ -432,7 +432,7 @@ public abstract class QuickAccessManager {
      * comes before alpha 5. It neither sets dirty nor saves, so the caller must.
      */
     public static void rebuildQuickAccess() {
-        List<PluginItem> items = FooApp.WebWidgetHelper.getPlugins(true, true);
+        List<PluginItem> items = FooApp.WebWidgetHelper.getSelectedItems(true, true);
         List<PluginItem> favoritesItems = new ArrayList<>();
 
         for (PluginItem item : items) {
@@ -528,7 +528,7 @@ public abstract class QuickAccessManager {
         // anyway.
         load(false);
 
-        List<PluginItem> items = FooApp.WebWidgetHelper.getPlugins(true, true);
+        List<PluginItem> items = FooApp.WebWidgetHelper.getSelectedItems(true, true);
         List<PluginItem> favoritesItems = new ArrayList<>();
         List<PluginItem> workflows = new ArrayList<>();
         List<WidgetPluginItem> widgetItems = new ArrayList<>();

@@ -74,7 +74,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                         // getNode and getChildren can see the new group.
                         BookmarkManager.getInstance().reload();
                         dialog.dismiss();
-                        FooApp.WebWidgetHelper.sendMessage(301, null);
+                        FooApp.WebWidgetHelper.setItemData(301, null);
                         BookmarkChooserDialog.this.fileView.refresh(true);
                     }
                 }
@@ -107,7 +107,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                 @Override
                 public void onClick(View v2) {
                     BookmarkManager.getInstance().removeNode(node);
-                    FooApp.WebWidgetHelper.sendMessage(301, null);
+                    FooApp.WebWidgetHelper.setItemData(301, null);
                     dialog.dismiss();
                     BookmarkChooserDialog.this.fileView.refresh(true);
                 }
@@ -148,7 +148,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                         node.title = newTitle;
                         BookmarkDao.getInstance().saveGroup(node);
                         editDialog.dismiss();
-                        FooApp.WebWidgetHelper.sendMessage(301, null);
+                        FooApp.WebWidgetHelper.setItemData(301, null);
                         BookmarkChooserDialog.this.fileView.refresh(true);
                     }
                 }

@@ -189,7 +189,7 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
             }
 
             @Override
-            public void onEntriesSelected(String currentPath, ExtraItem file, List<FileItem2> fileList) {
+            public void onEntriesSelected(String currentPath, ExtraItem file, List fileList) {
                 handleSelection(currentPath, (FileItem2) file, fileList);
             }
         });

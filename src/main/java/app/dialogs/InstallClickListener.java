@@ -47,7 +47,7 @@ class InstallClickListener implements View.OnClickListener {
             // (default true) is on and adb is available.
             if (!apksFile && AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
                 BinaryBundle bd = GalnoNoAdbClient.buildInstallRequest(new String[]{filePath});
-                FooApp.WebWidgetHelper.sendAdbCommand(bd, (Consumer<BinaryBundle>) (bd2) -> {
+                FooApp.WebWidgetHelper.observe(bd, (Consumer<BinaryBundle>) (bd2) -> {
                     int successCnt = 0;
                     String[] rets = (String[]) bd2.get("result", null);
                     if (rets != null) {

@@ -306,7 +306,7 @@ public class PathPickerDialog extends FileChooserDialog {
                 // sendEvent before refreshing this view.
                 boolean showHiddenFile = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(showHiddenFile);
-                FooApp.WebWidgetHelper.sendEvent(121, null);
+                FooApp.WebWidgetHelper.setItemData(121, null);
                 fileView.refresh(true);
             }
         }));
@@ -318,7 +318,7 @@ public class PathPickerDialog extends FileChooserDialog {
                 public void onAction(View v, String id) {
                     boolean showIgnoreFile = !AppSettings2.getInstance().isShowIgnoreFile();
                     AppSettings2.getInstance().setShowIgnoreFile(showIgnoreFile);
-                    FooApp.WebWidgetHelper.sendEvent(122, null);
+                    FooApp.WebWidgetHelper.setItemData(122, null);
                     fileView.refresh(true);
                 }
             }));

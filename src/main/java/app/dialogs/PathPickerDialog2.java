@@ -193,7 +193,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
             public void onAction(View v, String id) {
                 boolean newValue = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(newValue);
-                FooApp.WebWidgetHelper.sendEvent(121, null);
+                FooApp.WebWidgetHelper.setItemData(121, null);
                 contentWidget.refreshList(true);
             }
         }));
@@ -205,7 +205,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
                 public void onAction(View v, String id) {
                     boolean newValue = !AppSettings2.getInstance().isShowIgnoreFile();
                     AppSettings2.getInstance().setShowIgnoreFile(newValue);
-                    FooApp.WebWidgetHelper.sendEvent(122, null);
+                    FooApp.WebWidgetHelper.setItemData(122, null);
                     contentWidget.refreshList(true);
                 }
             }));

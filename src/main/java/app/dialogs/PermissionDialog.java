@@ -78,8 +78,8 @@ public class PermissionDialog {
                                 // The item is updated only after the shell reports success; an
                                 // exception leaves ownerPerm false.
                                 if (RootShell.setFileMode(item.getIdentifier(), uid, gid)) {
-                                    item.setUserId(uid);
-                                    item.setGroupId(gid);
+                                    item.setIndex(uid);
+                                    item.setSortOrder(gid);
                                     ownerPerm = true;
                                 }
                             } catch (Exception e) {
@@ -96,7 +96,7 @@ public class PermissionDialog {
                         } else {
                             try {
                                 if (RootShell.setFilePerm(item.getIdentifier(), perm)) {
-                                    item.setPermission(perm);
+                                    item.setMimeType(perm);
                                     permPerm = true;
                                 }
                             } catch (Exception e) {

@@ -211,7 +211,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
                 // so both see the new value.
                 boolean showHidden = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(showHidden);
-                FooApp.WebWidgetHelper.sendEvent(121, null);
+                FooApp.WebWidgetHelper.setItemData(121, null);
                 SelectableFileListPage.this.fileView.refreshList(true);
             }
         }));
@@ -220,7 +220,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
             public void onAction(View view, String str) {
                 boolean showIgnored = !AppSettings2.getInstance().isShowIgnoreFile();
                 AppSettings2.getInstance().setShowIgnoreFile(showIgnored);
-                FooApp.WebWidgetHelper.sendEvent(122, null);
+                FooApp.WebWidgetHelper.setItemData(122, null);
                 SelectableFileListPage.this.fileView.refreshList(true);
             }
         }));

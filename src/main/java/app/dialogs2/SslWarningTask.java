@@ -49,7 +49,7 @@ public class SslWarningTask extends DialogTask {
             public void onClick(View v) {
                 TypedMap p = new TypedMap();
                 p.putValue("url", url);
-                FooApp.WebWidgetHelper.openWidget("web", p);
+                FooApp.WebWidgetHelper.openPlugin("web", p);
                 dialog.dismiss();
                 release();
             }

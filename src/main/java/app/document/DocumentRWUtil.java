@@ -328,7 +328,7 @@ public abstract class DocumentRWUtil {
             switchListener = new ViewSwitchListener() {
                 @Override
                 public void onSwitchToMainView() {
-                    FooApp.WebWidgetHelper.removeViewSwitchListener(DocumentRWUtil.switchListener);
+                    FooApp.WebWidgetHelper.unregisterHandler(DocumentRWUtil.switchListener);
                     LogUtil.logError("DocumentRWUtil", "selectDirectory onSwitchToMainView");
                     if (activeTask != null && activeTask.resultCode == 0) {
                         DocumentRWUtil.cancelActiveTask();
@@ -803,10 +803,10 @@ public abstract class DocumentRWUtil {
                 if (switchListener == null) {
                     initSwitchListener();
                 }
-                FooApp.WebWidgetHelper.addViewSwitchListener(switchListener);
+                FooApp.WebWidgetHelper.registerHandler(switchListener);
             }
             if (FooApp.isFloatingWindow) {
-                FooApp.WebWidgetHelper.hideWindow(true, true);
+                FooApp.WebWidgetHelper.setAnimated(true, true);
             }
             task.begin();
             activeTask = null;

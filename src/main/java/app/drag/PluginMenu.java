@@ -59,7 +59,7 @@ public class PluginMenu extends DragHandler {
                 // A new list is handed to dropItems instead of the source's own list.
                 List arrayList = new ArrayList<>();
                 arrayList.addAll(currentItems);
-                FooApp.WebWidgetHelper.dropItems(dragSource.getCurrentPath(), resolvePath, arrayList, null);
+                FooApp.WebWidgetHelper.performFileAction(dragSource.getCurrentPath(), resolvePath, arrayList, null);
             }
         });
         rootUi = floatWindow;

@@ -168,7 +168,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                             BookmarkDao.getInstance().updateBookmarkInDb(db, item);
                                                         }
                                                         BookmarkDao.getInstance().endTransaction(true, db);
-                                                        FooApp.WebWidgetHelper.startAction(301, null);
+                                                        FooApp.WebWidgetHelper.setItemData(301, null);
                                                     }
                                                 },
                                                 FloatWindowManager.getUICreatorOf(v));
@@ -191,7 +191,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                     ((BookmarkItem)items.get(0)).path = url
                                                             .trim();
                                                 BookmarkDao.getInstance().updateBookmark(items.get(0));
-                                                FooApp.WebWidgetHelper.startAction(301, null);
+                                                FooApp.WebWidgetHelper.setItemData(301, null);
                                             }
                                         }
                                     });

@@ -80,7 +80,7 @@ public class HistoryPlugin extends FilePluginBase {
     }
 
     @Override
-    public int handleIntent(TypedMap intent) {
+    public int openWithArgs(TypedMap intent) {
         if (intent != null) {
             int pluginAction = intent.getIntOr("pluginAction", 0);
             String keyword = intent.getStringOr("keyword", null);

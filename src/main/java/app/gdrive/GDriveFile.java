@@ -127,7 +127,7 @@ public class GDriveFile extends NetdiskFile {
                 return cacheItem;
             }
 
-            cacheItem = (DriveEntry) cacheManager.getEntry(fullPath);
+            cacheItem = (DriveEntry) cacheManager.getFile(fullPath);
             if (cacheItem != null)
                 return cacheItem;
 
@@ -137,9 +137,9 @@ public class GDriveFile extends NetdiskFile {
             // Listing the parent stores all its children, including this one if it exists on the
             // server.
             new GDriveFile(PathUtils2.getParentPath(fullPath)).list(null, null);
-            cacheItem = (DriveEntry) cacheManager.getEntry(fullPath);
+            cacheItem = (DriveEntry) cacheManager.getFile(fullPath);
             return cacheItem;
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -276,7 +276,7 @@ public class GDriveFile extends NetdiskFile {
                 return true;
             }
 
-            DriveEntry parentEntry = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
+            DriveEntry parentEntry = (DriveEntry) cacheManager.getFile(PathUtils2.getParentPath(fullPath));
 
             if (parentEntry == null)
                 return false;
@@ -325,7 +325,7 @@ public class GDriveFile extends NetdiskFile {
                 item.parentId = parentEntry.entryId;
                 item.serverId = parentEntry.serverId;
                 item.path = destPath;
-                cacheManager.addEntry(item);
+                cacheManager.addFile(item);
                 return true;
             } else {
                 LogUtil.logErrorForce("GDriveFile", "create return error response");
@@ -422,8 +422,8 @@ public class GDriveFile extends NetdiskFile {
 
             String destParent=PathUtils2.getParentPath(destPath);
             DriveEntry myCache = getCacheItem();
-            DriveEntry destParentCache = (DriveEntry) cacheManager.getEntry(destParent);
-            DriveEntry parentCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
+            DriveEntry destParentCache = (DriveEntry) cacheManager.getFile(destParent);
+            DriveEntry parentCache = (DriveEntry) cacheManager.getFile(PathUtils2.getParentPath(fullPath));
             if (destParentCache == null || myCache == null || parentCache == null) {
                 LogUtil.logErrorForce("GDriveFile", "move : fail to get cache");
                 return false;
@@ -447,7 +447,7 @@ public class GDriveFile extends NetdiskFile {
                 myCache.path =destParent + PathUtils2.getName(fullPath);
                 myCache.parentId = destParentCache.entryId;
 
-                cacheManager.updateEntry(myCache);
+                cacheManager.updateFile(myCache);
                 return true;
             }
             LogUtil.logErrorForce("GDriveFile",  "move failed, ret:" + resp.statusCode);
@@ -694,7 +694,7 @@ public class GDriveFile extends NetdiskFile {
                     this.path = newItem.path;
                 }
 
-                cacheManager.updateEntry(myCache);
+                cacheManager.updateFile(myCache);
                 return true;
             } else {
                 LogUtil.logErrorForce("GDriveFile",  "rename failed, ret:" + resp.statusCode);
@@ -1022,7 +1022,7 @@ public class GDriveFile extends NetdiskFile {
                 return false;
             
             DriveEntry myCache = getCacheItem();
-            DriveEntry destParentCache = (DriveEntry) cacheManager.getEntry(des.getIdentifier());
+            DriveEntry destParentCache = (DriveEntry) cacheManager.getFile(des.getIdentifier());
 
             if (destParentCache == null || myCache == null) {
 
@@ -1098,12 +1098,12 @@ public class GDriveFile extends NetdiskFile {
                     cache.parentId = 0;
                     cache.entryId2 = "root";
                 } else {
-                    CacheEntry parentEntry = cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
+                    CacheEntry parentEntry = cacheManager.getFile(PathUtils2.getParentPath(fullPath));
                     if (parentEntry != null)
                         cache.parentId = parentEntry.entryId;
                 }
-                cacheManager.addEntry(cache);
-                cache = (DriveEntry) cacheManager.getEntry(fullPath);
+                cacheManager.addFile(cache);
+                cache = (DriveEntry) cacheManager.getFile(fullPath);
                 cacheItem = cache;
             }
 
@@ -1287,7 +1287,7 @@ public class GDriveFile extends NetdiskFile {
                         tmpItems.add(sharedWithMeFolder);
                     }
                     if(!byCountTask)
-                        cacheManager.saveChildren(cache, tmpItems);
+                        cacheManager.syncChildren(cache, tmpItems);
                     tmpItems.clear();
                     options.remove("total_entries");
                     options.remove("next_link");
@@ -1311,7 +1311,7 @@ public class GDriveFile extends NetdiskFile {
                     items.add(sharedWithMeFolder);
                 }
                 if(!byCountTask)
-                    cacheManager.saveChildren(cache, items);
+                    cacheManager.syncChildren(cache, items);
             }
             List ret= new ArrayList<>();
             for (CacheEntry entry : items) {
@@ -1366,7 +1366,7 @@ public class GDriveFile extends NetdiskFile {
 
             if (cache.parentCount > 1) {
 
-                DriveEntry ppCache = (DriveEntry) cacheManager.getEntry(PathUtils2.getParentPath(fullPath));
+                DriveEntry ppCache = (DriveEntry) cacheManager.getFile(PathUtils2.getParentPath(fullPath));
                 if (ppCache == null) {
 
                     LogUtil.logErrorForce("GDriveFile", "");
@@ -1386,7 +1386,7 @@ public class GDriveFile extends NetdiskFile {
                 }
 
                 // Either way, only this path's cache entry is removed.
-                cacheManager.removeEntry(cache);
+                cacheManager.deleteFile(cache);
                 return true;
             } else {
 
@@ -1400,7 +1400,7 @@ public class GDriveFile extends NetdiskFile {
                     return false;
                 }
 
-                cacheManager.removeEntry(cache);
+                cacheManager.deleteFile(cache);
                 return true;
             }
         } catch (Exception e) {
@@ -1639,8 +1639,8 @@ public class GDriveFile extends NetdiskFile {
                             DriveEntry cacheItem = getCacheItem();
 
                             DriveEntry newItem = refreshCacheItem(cacheItem);
-                            cacheManager.updateEntry(newItem);
-                        } catch (RemoteException2 e) {
+                            cacheManager.updateFile(newItem);
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

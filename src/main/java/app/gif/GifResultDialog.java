@@ -311,7 +311,7 @@ public class GifResultDialog {
                                 TypedMap params = new TypedMap();
                                 // Opens the folder containing the GIF, not the file itself.
                                 params.putValue("url", PathUtils2.getParentPath(name));
-                                FooApp.WebWidgetHelper.openWindow("file", params);
+                                FooApp.WebWidgetHelper.openPlugin("file", params);
                                 dialog.dismiss();
                             }
                         });

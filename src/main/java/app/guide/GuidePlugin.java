@@ -53,7 +53,7 @@ public class GuidePlugin extends PluginBase {
     }
 
     @Override
-    public int getPluginVersion(TypedMap c) {
+    public int openWithArgs(TypedMap c) {
         return 2;
     }
 

@@ -160,7 +160,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
      */
     public List buildScreenshotItems() {
         List tmp = new ArrayList();
-        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
+        tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.separator + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
         tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(R.drawable.foo_screenshot_02), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot_02)));
         tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder)));
         tmp.add(new ActionItem(ResourceUtil.getString(StringResources.region_screenrecorder), 18, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder_area), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder_area)));
@@ -274,7 +274,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
             }
             // Screenshot mode adds ids 15, 16 and 17, then voice (44), then 18.
             if (screenshotMode2) {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.separator + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.long_screenshot), 16, ResourceUtil.getBitmap(R.drawable.foo_screenshot_02), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot_02)));
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.screenrecorder), 17, ResourceUtil.getBitmap(R.drawable.foo_screenrecorder), ThemeColorMap.getThemeColor(R.drawable.foo_screenrecorder)));
                 tmp.add(new ActionItem(ResourceUtil.getString(StringResources.voice), 44, ResourceUtil.getBitmap(R.drawable.foo_speak), ThemeColorMap.getThemeColor(R.drawable.foo_speak)));
@@ -282,7 +282,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
             }
             // Ids 53 and 55 are built with visible set to false, so isVisible() reports them as
             // hidden.
-            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_show) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.version), 53, ResourceUtil.getBitmap(R.drawable.foo_layer), false, ThemeColorMap.getThemeColor(R.drawable.foo_layer)));
+            tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_show) + StoragePaths.separator + ResourceUtil.getString(StringResources.version), 53, ResourceUtil.getBitmap(R.drawable.foo_layer), false, ThemeColorMap.getThemeColor(R.drawable.foo_layer)));
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.ai_image_reco), 55, ResourceUtil.getBitmap(R.drawable.ai_logo_scan), false, ThemeColorMap.getThemeColor(R.drawable.ai_logo_scan)));
 
 
@@ -304,7 +304,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
                 tmp.add(new ActionItem(GestureConfig.getDescription(47), 47, ResourceUtil.getBitmap(R.drawable.foo_float_hide), ThemeColorMap.getThemeColor(R.drawable.foo_float_hide)));
                 tmp.add(new ActionItem(GestureConfig.getDescription(48), 48, ResourceUtil.getBitmap(R.drawable.foo_stop_window), ThemeColorMap.getThemeColor(R.drawable.foo_stop_window)));
             } else {
-                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.FOO_PATH_SEPARATOR + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
+                tmp.add(new ActionItem(ResourceUtil.getString(StringResources.menu_fullscreen) + StoragePaths.separator + ResourceUtil.getString(StringResources.screenshot), 15, ResourceUtil.getBitmap(R.drawable.foo_screenshot), ThemeColorMap.getThemeColor(R.drawable.foo_screenshot)));
             }
             tmp.add(new ActionItem(ResourceUtil.getString(StringResources.action_search), 49, ResourceUtil.getBitmap(R.drawable.foo_search), ThemeColorMap.getThemeColor(R.drawable.foo_search)));
             if (CastSettings.isCastAvailable()) {

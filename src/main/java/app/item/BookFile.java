@@ -121,7 +121,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean loadMetadata() {
         return false;
     }
 

@@ -54,9 +54,9 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
      * Returns the bookmark rows stored under this group, preceded by this group's child groups.
      */
     public List listBookmarks(FileFilter filter, TypedMap extraParam) {
-        List<Object> parentIds = new ArrayList<>();
+        List<Integer> parentIds = new ArrayList<>();
         parentIds.add(Integer.valueOf((int) this.bookmarkId));
-        List<FileItem2> ret = BookmarkDao.getInstance().searchBookmarksFiltered(null, -1, true, filter, parentIds, null);
+        List<FileItem2> ret = (List) BookmarkDao.getInstance().searchBookmarksFiltered(null, -1, true, filter, parentIds, null);
         addChildren(this.bookmarkId, this.path, ret, filter);
         return ret;
     }
@@ -117,7 +117,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
             }
             if (bitmap == null) {
                 LogUtil.logError("BookmarkObject", "getBookmarkWebIcon not found, try webwidget");
-                bitmap = FVWebWidget.getFavicon(url);
+                bitmap = FVWebWidget.getCachedIcon(url);
                 saveWebIcon(url, bitmap);
             }
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean loadMetadata() {
         return false;
     }
 
@@ -405,7 +405,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
                 }
             }
         } else {
-            List<Object> allUids = new ArrayList<>();
+            List<Integer> allUids = new ArrayList<>();
             long pid = BookmarkManager.getInstance().getIdByPath(this.path);
             allUids.add(Integer.valueOf((int) pid));
             // At the top level (pid 0), bookmarks whose parent is any top-level group are included
@@ -420,7 +420,7 @@ public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem
                 onlyCurrentFolder = extras.getBooleanOr("orderByUsage", false);
             }
             boolean orderByTime2 = onlyCurrentFolder;
-            res = BookmarkDao.getInstance().searchBookmarksFiltered(null, limit, orderByTime2, filter, allUids, null);
+            res = (List) BookmarkDao.getInstance().searchBookmarksFiltered(null, limit, orderByTime2, filter, allUids, null);
             // A null result becomes an empty list so that child groups can still be added.
             if (res == null) {
                 res = new ArrayList<>();

@@ -172,7 +172,7 @@ public class ContentItem extends FileItem2 {
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean loadMetadata() {
         return false;
     }
 

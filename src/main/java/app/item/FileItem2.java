@@ -178,6 +178,14 @@ public abstract class FileItem2 implements ExtraItem {
         return -1;
     }
 
+    public int getAccess() {
+        return -1;
+    }
+
+    public boolean isUnselectable() {
+        return false;
+    }
+
     public boolean isVirtual() {
         return false;
     }
@@ -189,6 +197,9 @@ public abstract class FileItem2 implements ExtraItem {
     }
 
     public void setSize(long size) {
+    }
+
+    public void setCreatedTime(long time) {
     }
 
     public void setMimeType(String mimeType) {

@@ -56,7 +56,7 @@ public class FtpFile extends MediaItem {
             return ftpFile;
         }
 
-        CacheEntry cacheEntry = CacheManager.getInstance().get(path);
+        CacheEntry cacheEntry = CacheManager.getInstance().getFile(path);
         if (cacheEntry == null) {
             FtpFile ftpFile = new FtpFile(path);
             ftpFile.directory = path.endsWith("/");
@@ -198,7 +198,7 @@ public class FtpFile extends MediaItem {
         if (ok) {
             FtpFile info = FtpPluginBridge.getFileInfo(path);
             if (info == null) {
-                AndroidUtils.sleep(200);
+                AndroidUtils.sleepMillis(200);
                 info = FtpPluginBridge.getFileInfo(path);
             }
             this.directory = false;

@@ -12,7 +12,7 @@ import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
 
-public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.a_2, ChildItem, DataCallback.Listener {
+public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.a_2, ChildItem, ExtraItem.LinkChecker {
 
     private String text;
     public String path;
@@ -182,7 +182,7 @@ public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.
 
     @Override
     public boolean delete3(DeleteCallback callback) {
-        long ret = HistoryManager.getInstance().delete4(this);
+        long ret = HistoryManager.getInstance().delete(this);
 
         // Deletion counts as done only when exactly one record was removed.
         if (callback != null && ret == 1)

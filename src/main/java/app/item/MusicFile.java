@@ -94,7 +94,7 @@ public class MusicFile extends MediaStoreFile implements ChildItem, Timed {
                 if (PathUtils2.isHiddenPath(item.getIdentifier()))
                     continue;
 
-                List items = item.listFiltered(FileFilter.ACCEPT_PATTERN_R);
+                List items = item.listFiltered(FileFilter.AUDIO_FILES);
                 for (FileItem2 i : (List<FileItem2>) items) {
                     if (!list.contains(i))
                         list.add(i);

@@ -51,7 +51,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
     }
 
     public static PictureFile fromPathIfValid(String path) {
-        if (!PathUtils2.isLocalPath(path)) {
+        if (!PathUtils2.isPicturePath(path)) {
             return null;
         }
         return new PictureFile(path);
@@ -223,7 +223,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
                     continue;
                 }
 
-                List entries = folder.listFiltered(FileFilter.ACCEPT_PATTERN_Z);
+                List entries = folder.listFiltered(FileFilter.IMAGE_FILES);
                 for (final FileItem2 entry : (List<FileItem2>) entries) {
                     boolean add = !list.contains(entry);
                     if (add && !AndroidUtils.isEmpty(keyword)) {

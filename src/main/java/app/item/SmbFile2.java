@@ -50,7 +50,7 @@ public class SmbFile2 extends MediaItem {
             return smbFile;
         }
 
-        CacheEntry cacheEntry = CacheManager.getInstance().get(path);
+        CacheEntry cacheEntry = CacheManager.getInstance().getFile(path);
         if (cacheEntry == null) {
             SmbFile2 smbFile = new SmbFile2(path);
             smbFile.directory = path.endsWith("/");

@@ -60,7 +60,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
      * Returns null instead of an item when the path is not valid.
      */
     public static VideoItem create3(String url) {
-        if (!PathUtils2.isLocalPath(url)) {
+        if (!PathUtils2.isVideoPath(url)) {
             return null;
         }
         return new VideoItem(url);
@@ -84,7 +84,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
                 MediaFolder mediaFolder = (MediaFolder) it.next();
                 String identifier = mediaFolder.getIdentifier();
                 if (!PathUtils2.isHiddenPath(identifier)) {
-                    for (FileItem2 item : (List<FileItem2>) mediaFolder.listFiltered(FileFilter.ACCEPT_PATTERN_K)) {
+                    for (FileItem2 item : (List<FileItem2>) mediaFolder.listFiltered(FileFilter.VIDEO_FILES)) {
                         boolean add = !list.contains(item);
                         if (add && !AndroidUtils.isEmpty(keywords)) {
                             add = item.getTitle2().contains(keywords);
@@ -163,7 +163,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
     }
 
     @Override
-    public void setCustomLastModified(long time) {
+    public void setCreatedTime(long time) {
         this.customLastModified = time;
     }
 
@@ -252,12 +252,12 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
     }
 
     @Override
-    public boolean isRootPath() {
+    public boolean isSupported() {
         return "video://".equals(this.url);
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean loadMetadata() {
         return false;
     }
 

@@ -51,7 +51,7 @@ public class WebdavFile extends MediaItem {
 
             return webdavFile;
         } else {
-            CacheEntry entry = CacheManager.getInstance().findEntry(path);
+            CacheEntry entry = CacheManager.getInstance().getFile(path);
             if (entry == null) {
                 WebdavFile webdavFile = new WebdavFile(path);
                 // With no cache entry, only a trailing "/" marks a directory, e.g. ".../docs/" is

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 
@@ -39,12 +39,12 @@ public class BackgroundMusicProcessor {
     private ShortBuffer pending = null;
 
     private boolean loop = false;
-    private FileItem config;
+    private DisplayItem config;
     private AudioFrameSink sink = null;
     private float sourceGain = 1f;
     private float backgroundGain = 1f;
 
-    public BackgroundMusicProcessor(FileItem cfg) {
+    public BackgroundMusicProcessor(DisplayItem cfg) {
         this.config = cfg;
         path = cfg.file.getIdentifier();
         openExtractor();

@@ -37,7 +37,7 @@ public abstract class FloatWindowManager {
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                FooApp.WebWidgetHelper.sendEvent(1000, null);
+                FooApp.WebWidgetHelper.setItemData(1000, null);
             }
         });
     }
@@ -335,7 +335,7 @@ public abstract class FloatWindowManager {
         // when nothing was restored, or in single-window mode. true ^ done equals !done, and
         // fullscreenWnd is true exactly when some window was restored.
         if (hasPined == true && hidden == true || done == false || FooApp.singleWindowMode) {
-            FooApp.WebWidgetHelper.showMainUI(fullscreenWnd, true ^ done);
+            FooApp.WebWidgetHelper.setWindowFlags(fullscreenWnd, true ^ done);
             done = true;
         }
         return done;
@@ -458,7 +458,7 @@ public abstract class FloatWindowManager {
                 // The window's own handleBack consumed the press; forceClose skips asking it.
                 if (!forceClose && window.handleBack()) {
                 } else if (window.isPinned()) {
-                    FooApp.WebWidgetHelper.closeMainUI(false, false);
+                    FooApp.WebWidgetHelper.setAnimated(false, false);
                 } else {
                     window.dismiss();
                 }
@@ -497,7 +497,7 @@ public abstract class FloatWindowManager {
 
         if (hasPined) {
             hidden = true;
-            FooApp.WebWidgetHelper.hideMainUI(true, fullscreenWnd, true);
+            FooApp.WebWidgetHelper.setAnimated(true, fullscreenWnd, true);
             res = true;
         }
         return res;

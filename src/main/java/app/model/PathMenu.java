@@ -340,7 +340,7 @@ public class PathMenu {
             }
         }
         if (this.showOpenedWindows) {
-            List windowPaths = FooApp.WebWidgetHelper.getOpenedWindowPaths();
+            List windowPaths = FooApp.WebWidgetHelper.getHistory();
             if (windowPaths.size() >= 1) {
                 final List<FileItem2> windowItems = new ArrayList<>();
                 for (int i = 0; i < windowPaths.size(); i++) {

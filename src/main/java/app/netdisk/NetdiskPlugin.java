@@ -73,16 +73,16 @@ public class NetdiskPlugin extends FilePluginBase {
         AppSettings2.getInstance().removeServerPath(item.getIdentifier());
 
         String key = PathUtils2.getServerPath(item.getIdentifier());
-        CacheManager.getInstance().removeByPath(key);
+        CacheManager.getInstance().deleteServer(key);
         if (PathUtils2.isFtpPath(item.getIdentifier())) {
             FtpConfig.removeConfig(item.getIdentifier());
-            FooApp.WebWidgetHelper.saveConfig("ftpCfgs", null);
+            FooApp.WebWidgetHelper.setProperty("ftpCfgs", null);
         } else if (PathUtils2.isWebdavPath(item.getIdentifier())) {
             WebdavConfig.removeCfg(item.getIdentifier());
-            FooApp.WebWidgetHelper.saveConfig("webdavCfgs", null);
+            FooApp.WebWidgetHelper.setProperty("webdavCfgs", null);
         } else if (PathUtils2.isSmbPath(item.getIdentifier())) {
             SmbConnection.removeConnection(item.getIdentifier());
-            FooApp.WebWidgetHelper.saveConfig("smbCfgs", null);
+            FooApp.WebWidgetHelper.setProperty("smbCfgs", null);
         }
     }
 
@@ -203,13 +203,13 @@ public class NetdiskPlugin extends FilePluginBase {
         String oldName = config.getTitle2();
         AppSettings2.getInstance().removeServerPath(config.getIdentifier());
         AppSettings2.getInstance().addServerPath(fakePath, oldName);
-        FooApp.WebWidgetHelper.replaceItem(cachedItem, buildPluginItem(FileItem2.create(fakePath)));
+        FooApp.WebWidgetHelper.swapItems(cachedItem, buildPluginItem(FileItem2.create(fakePath)));
         if (refresh) {
             FooApp.WebWidgetHelper.refreshAll();
         }
-        CacheEntry entry = CacheManager.getInstance().findEntry(config.getIdentifier());
+        CacheEntry entry = CacheManager.getInstance().getFile(config.getIdentifier());
         if (entry != null) {
-            CacheManager.getInstance().removeEntry(entry);
+            CacheManager.getInstance().deleteFile(entry);
         }
         // This clears cookies for every site in the WebView, not just this disk. flush then
         // persists the removal.
@@ -256,7 +256,7 @@ public class NetdiskPlugin extends FilePluginBase {
                                 // getItemInfo still returns the old cached item here, which
                                 // replaceItem needs; refreshCachedItem then rebuilds it from the
                                 // renamed config.
-                                FooApp.WebWidgetHelper.replaceItem(getItemInfo(), buildPluginItem(config));
+                                FooApp.WebWidgetHelper.swapItems(getItemInfo(), buildPluginItem(config));
                                 refreshCachedItem();
                                 refreshPluginItem();
                             }
@@ -310,7 +310,7 @@ public class NetdiskPlugin extends FilePluginBase {
     }
 
     @Override
-    public void onItemAction(int action, TypedMap params) {
+    public void onEvent(int action, TypedMap params) {
         if (mainView != null) {
             mainView.dispatchEvent(action, params);
         }
@@ -347,7 +347,7 @@ public class NetdiskPlugin extends FilePluginBase {
      * identifier.
      */
     @Override
-    public int open(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         ensureMainView();
         this.params = params;
         dataPath = context.getString(StringIds.file_plugin_keyword);
@@ -428,7 +428,7 @@ public class NetdiskPlugin extends FilePluginBase {
              */
             @Override
             public void run() {
-                FooApp.WebWidgetHelper.replaceItem(getItemInfo(), buildPluginItem(item));
+                FooApp.WebWidgetHelper.swapItems(getItemInfo(), buildPluginItem(item));
                 refreshCachedItem();
                 params.putValue("url", config.getIdentifier());
                 mainView.openFromParams(params);
@@ -503,7 +503,7 @@ public class NetdiskPlugin extends FilePluginBase {
                             @Override
                             public void run() {
                                 FooApp.WebWidgetHelper.removeItem(getItemInfo());
-                                FooApp.WebWidgetHelper.sendEvent(201, null);
+                                FooApp.WebWidgetHelper.setItemData(201, null);
                             }
                         });
 

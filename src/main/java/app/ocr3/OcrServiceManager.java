@@ -3,7 +3,7 @@ package app.ocr3;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.service.ocrservice.TessOcrClient;
 
-import app.model.ConfigManager;
+import app.model.TaskContext;
 import app.ocr2.OcrDownloadHelper;
 
 public class OcrServiceManager {
@@ -36,7 +36,7 @@ public class OcrServiceManager {
      * If the client is unbound, binding starts and the check is deferred to its callback, so this
      * returns before the task runs. While a recognition is in progress, the task is not run.
      */
-    public void runWhenReady(final Runnable task, final ConfigManager configManager) {
+    public void runWhenReady(final Runnable task, final TaskContext configManager) {
         if (OcrDownloadHelper.isDialogShowing()) {
             if (task != null) {
                 task.run();

@@ -59,6 +59,12 @@ public class FileOverwriteTask extends app.dialogs2.DialogTask {
 
     }
 
+    /** Closes the dialog if it is still open. */
+    public void dismiss() {
+        if (isDialogShowing())
+            dialog.dismiss();
+    }
+
     public void applyArgs(Object... args) {
         if (args != null && args.length > 0) {
             if (args[0] instanceof String)

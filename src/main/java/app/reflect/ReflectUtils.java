@@ -43,7 +43,7 @@ public abstract class ReflectUtils {
     /**
      * Finds public methods only, including inherited ones. Every failure is logged and gives null.
      */
-    public static Method findMethod(Class className, String methodName, Class[] params) {
+    public static Method findMethod(Class className, String methodName, Class... params) {
         try {
             return className.getMethod(methodName, params);
         } catch (NoSuchMethodException e) {

@@ -57,7 +57,7 @@ public abstract class FileSearchPlugin extends ListSearchPlugin {
         }
         try {
             return getListProvider().list(null, config2);
-        } catch (RemoteException2 e2) {
+        } catch (Exception e2) {
             e2.printStackTrace();
             return null;
         }

@@ -50,7 +50,7 @@ public abstract class ListSearchPlugin extends BaseCategory {
         }
         try {
             return getListProvider().list(null, config2);
-        } catch (RemoteException2 e2) {
+        } catch (Exception e2) {
             e2.printStackTrace();
             return null;
         }

@@ -60,7 +60,7 @@ public abstract class SmbPluginBridge {
             }
             // libraries older than version 12 are installed again
             if (newVersion < 12) {
-                reloadLib = LibraryInstaller.install(LibraryInstaller.libDirectory, libPath);
+                reloadLib = LibraryInstaller.install(LibraryInstaller.installer, libPath);
             }
             pluginLoaded = true;
         } catch (Exception e) {
@@ -307,7 +307,7 @@ public abstract class SmbPluginBridge {
     public static boolean loadPlugin() {
         if (pluginClass == null) {
             if (!new File(libPath).exists()) {
-                if (!LibraryInstaller.install(LibraryInstaller.libDirectory, libPath))
+                if (!LibraryInstaller.install(LibraryInstaller.installer, libPath))
                     return false;
             }
             try {

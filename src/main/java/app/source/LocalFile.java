@@ -68,7 +68,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         if (!PathUtils2.isMediaPath(path))
             return;
         try {
-            FileScanner.removeEntry(path);
+            FileScanner.scan(path);
         } catch (Exception e) {
             e.printStackTrace();
             ScanHelper.release();
@@ -344,7 +344,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
     private static void refreshMediaIndex(String path) {
         // This is skipped while the current task has type 2 or when the path is invalid.
         if (isCopyTaskRunning() || !PathUtils2.isLocalPath(path)) return;
-            FileScanner.addEntry(path);
+            FileScanner.scan(path);
     }
 
 	/**
@@ -480,7 +480,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
         // DocumentRWUtil handles unwritable files in document or scoped mode, preferring
         // contentUri when set. Everything else is a recursive File delete.
         if (!file.canWrite() && !useRoot) {
-            return RootShell.deleteViaRoot(path, cb);
+            return RootShell.deleteFile(path, cb);
         }
 		if ((documentMode || (useScopedStorage && AndroidVersion.isScopedStorage())) && !file.canWrite()) {
 			boolean ret = false;
@@ -511,7 +511,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 	private static void renamePath(String srcPath, String dstPath) {
 		if (srcPath.equalsIgnoreCase(dstPath)) {
             if (!srcPath.equals(dstPath)) {
-                FileScanner.renameEntry(srcPath, dstPath);
+                FileScanner.scan(java.util.Arrays.asList(srcPath, dstPath), null);
             }
         } else {
             refreshMediaIndex(srcPath);
@@ -594,8 +594,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                         List<String> list = new ArrayList<String>();
                         collectFiles(FileItem2.create(newPath), list);
                         try {
-                            FileScanner.beginScan(dirPath);
-                            FileScanner.scanEntries(list, null);
+                            FileScanner.scan(list, java.util.Arrays.asList(dirPath));
                         } catch (ScanException e) {
                             e.printStackTrace();
                             ScanHelper.release();
@@ -1085,7 +1084,7 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
                         if (AndroidVersion.getSdkInt() >= 21) {
                             ret = DocumentRWUtil.createDirectory(path);
                         } else {
-                            ret = MediaStoreRefresher.createDirLegacy(path);
+                            ret = MediaStoreRefresher.createLegacy(path, true);
                         }
                     }
                     return ret;

@@ -35,7 +35,7 @@ public class LocalFileItem extends LocalFile implements ExtraItem.LinkChecker {
     public boolean isLinkedFileExists() {
         try {
             return loadFromCache();
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             // a failed lookup counts as existing
             return true;
         }

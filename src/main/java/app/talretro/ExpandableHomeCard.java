@@ -122,7 +122,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                     Shortcut item = allItems.get(i);
                     // A new listener per refresh binds the slot to its current item and replaces
                     // the one from the previous refresh.
-                    itemViews[i].setOnClickListener(new ItemClickListener(this, item));
+                    itemViews[i].setOnClickListener(new ShortcutClickListener(this, item));
                     itemIcons[i].setEnableThemeBitmapBg(true);
                     // A sort order of zero means no themed background. Any other value is passed
                     // on as the background id.

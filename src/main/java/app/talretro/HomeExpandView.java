@@ -212,7 +212,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                                     updateVisibility(false);
                                                 }
                                             });
-                                        } catch (RemoteException2 e) {
+                                        } catch (Exception e) {
                                         }
                                     }
                                 }).start();

@@ -7,10 +7,10 @@ import callback.DataCallback;
 import com.galnono.android.FooApp;
 
 class ItemPermissionCallback implements DataCallback {
-    final ItemClickListener listener;
+    final ShortcutClickListener listener;
     final View view;
 
-    ItemPermissionCallback(ItemClickListener listener, View view) {
+    ItemPermissionCallback(ShortcutClickListener listener, View view) {
         this.listener = listener;
         this.view = view;
     }

@@ -11,7 +11,7 @@ import com.galnono.android.task.TaskResult;
 import com.galnono.android.task.TaskStatusListener;
 
 import app.backup.FileActions;
-import app.conflict.DialogTask;
+import app.permission.FileOverwriteTask;
 import app.dialogs.TaskProgressDialog;
 import app.document.MediaStoreRefresher;
 import app.talretro.StringIds;
@@ -49,7 +49,7 @@ public class CopyTask
     protected boolean startWhenReady = true;
     protected boolean cancelled = false;
     protected TransferProgress progress = new TransferProgress();
-    protected DialogTask copyEngine = new DialogTask();
+    protected FileOverwriteTask copyEngine = new FileOverwriteTask();
     protected List selectedFiles = new ArrayList<>();
     public List createdPaths = new ArrayList<>();
     public Set createdDirs = new HashSet<>();
@@ -180,14 +180,14 @@ public class CopyTask
                         // it, and when the target is non-empty and shorter than the source. A 4 MB
                         // target of a 10 MB source qualifies; an equal or longer one does not.
                         boolean canResume = CopyTask.isTrackedPath(dstPath) && (PathUtils2.supportsResume(currentItem.file.getIdentifier()) || PathUtils2.supportsResume(dst.getIdentifier())) && dst.getSize() > 0L && dst.getSize() < currentItem.file.getSize();
-                        this.copyEngine.prepare(dstPath, canResume, currentItem.file, dst);
-                        this.copyEngine.showAndWait();
-                        DialogTask engine = this.copyEngine;
+                        this.copyEngine.applyArgs(dstPath, canResume, currentItem.file, dst);
+                        this.copyEngine.begin();
+                        FileOverwriteTask engine = this.copyEngine;
                         if (engine != null) {
-                            if (engine.applyToAll && engine.choice == 1) {
+                            if (engine.blocking && engine.resultCode == 1) {
                                 checkExisting = false;
                             }
-                            res = engine.choice;
+                            res = engine.resultCode;
                             // A rename choice stays in force for later entries of this walk until
                             // another prompt answers otherwise.
                             renameOnConflict = res == 5;
@@ -265,7 +265,7 @@ public class CopyTask
                     if (input == null) {
                         try {
                             input = currentItem.file.openInputStream3(map);
-                        } catch (RemoteException2 exception) {
+                        } catch (Exception exception) {
                             return false;
                         }
                     }
@@ -280,7 +280,7 @@ public class CopyTask
                     OutputStream dstStream;
                     try {
                         dstStream = dst.openOutputStream2(map);
-                    } catch (RemoteException2 exception3) {
+                    } catch (Exception exception3) {
                         // Only local paths (starting with "/") that are not writable get the one
                         // retry. Other failures go to the outer catch.
                         if (!dst.getIdentifier().startsWith("/")) {
@@ -471,7 +471,7 @@ public class CopyTask
         }
         catch (ScanException scanException) {
             scanException.printStackTrace();
-            ScanHelper.handleError();
+            ScanHelper.release();
         }
     }
 
@@ -619,7 +619,7 @@ public class CopyTask
     public boolean task() {
         try {
 
-            KeepAwakeManager.acquire();
+            KeepAwakeManager.acquireAll();
             if (!this.destination.loadFromCache()) {
                 try {
                     this.destination.loadDir();
@@ -692,7 +692,7 @@ public class CopyTask
             // Runs on every exit, so the conflict dialog is closed and the wake lock is released
             // even after an exception.
             this.copyEngine.dismiss();
-            KeepAwakeManager.release();
+            KeepAwakeManager.releaseAll();
         }
     }
 
@@ -706,9 +706,9 @@ public class CopyTask
      * Presets "1, apply to all", so existing targets are written over without a prompt.
      */
     public void resetCopyEngine() {
-        this.copyEngine.applyToAll = true;
-        this.copyEngine.confirmed = true;
-        this.copyEngine.choice = 1;
+        this.copyEngine.blocking = true;
+        this.copyEngine.succeeded = true;
+        this.copyEngine.resultCode = 1;
     }
 
     /**

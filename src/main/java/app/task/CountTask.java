@@ -260,7 +260,7 @@ public class CountTask extends BaseTask {
                     ignoredPaths.remove(key); // remove one time only
                     checkedMedia = false;
                 } else {
-                    String path = PathUtils2.getStorageRoot(cur.file.getIdentifier());
+                    String path = PathUtils2.findMountRoot(cur.file.getIdentifier());
                     if (path != null){
                         checkedMedia = false;
                     }

@@ -4,7 +4,7 @@ import app.dialogs.TaskProgressDialog;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.RemoteException2;
-import app.model.ConfigManager;
+import app.model.TaskContext;
 import app.util2.ResourceUtil;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskResult;
@@ -21,7 +21,7 @@ public class CreateFileTask extends BaseTask {
     private TaskProgressDialog progressDialog = null;
     private String targetPath = null;
 
-    public CreateFileTask(String str, String str2, boolean z, ConfigManager configManager) {
+    public CreateFileTask(String str, String str2, boolean z, TaskContext configManager) {
         super(configManager);
         this.parentDir = str;
         // The trailing slash makes "/sdcard" plus "a.txt" become "/sdcard/a.txt" rather than

@@ -14,7 +14,7 @@ import app.config.UserAgentStore;
 import app.item.FileItem2;
 import app.item.RemoteException2;
 import app.media.ScanHelper;
-import app.model.ConfigManager;
+import app.model.TaskContext;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import ftpserver.session.TransferProgress;
@@ -34,7 +34,7 @@ public abstract class DownloadTask extends BaseTask {
      */
     private LinkedList<long[]> speeds = new LinkedList<>();
 
-    public DownloadTask(ConfigManager configManager, boolean autoCreate) {
+    public DownloadTask(TaskContext configManager, boolean autoCreate) {
         super(configManager);
         this.autoCreate = autoCreate;
     }

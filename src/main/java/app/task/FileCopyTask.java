@@ -3,7 +3,7 @@ package app.task;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.model.TaskContext;
-import app.progress.FileTaskProgress;
+import ftpserver.session.TransferProgress;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import com.galnono.android.task.BaseTask;
@@ -17,14 +17,14 @@ public class FileCopyTask extends BaseTask {
     private FileItem2 sourceItem;
     private String targetPath = null;
     private String sourcePath = null;
-    private FileTaskProgress taskProgress = new FileTaskProgress();
+    private TransferProgress taskProgress = new TransferProgress();
     public FileCopyTask(FileItem2 source, String name, TaskContext context) {
         super(context);
         sourceItem = source;
         // The target is a sibling of the source: the parent path, then "/", then the new name.
         targetPath = PathUtils2.getParentPath(source.getIdentifier()) + "/" + name;
-        taskProgress.showSize = false;
-        taskProgress.showCount = false;
+        taskProgress.readable = false;
+        taskProgress.writable = false;
     }
 
     @Override

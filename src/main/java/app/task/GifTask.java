@@ -5,11 +5,11 @@ import java.util.GregorianCalendar;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.task.BaseTask;
 
-import app.model.ConfigManager;
+import app.model.TaskContext;
 import app.util2.PathUtils2;
 
 public abstract class GifTask extends BaseTask {
-    public GifTask(ConfigManager configManager) {
+    public GifTask(TaskContext configManager) {
         super(configManager);
     }
 

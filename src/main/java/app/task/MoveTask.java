@@ -13,7 +13,7 @@ import app.item.RemoteException2;
 import app.media.FileScanner;
 import app.media.ScanException;
 import app.media.ScanHelper;
-import config.ConfigManager;
+import app.model.TaskContext;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -42,7 +42,7 @@ public class MoveTask extends CopyTask {
      */
     private TransferProgress progress2 = new TransferProgress();
 
-    public MoveTask(FileItem2 src, FileItem2 desPath, ConfigManager cfgMgr) {
+    public MoveTask(FileItem2 src, FileItem2 desPath, TaskContext cfgMgr) {
         super(src, desPath, null, cfgMgr);
         // The rename path (isNested) is enabled only when the destination storage type is 0.
         if (PathUtils2.getStorageType(desPath.getIdentifier()) == 0) {
@@ -54,7 +54,7 @@ public class MoveTask extends CopyTask {
 
     }
 
-    public MoveTask(List<FileItem2> src, FileItem2 desPath, ConfigManager cfgMgr) {
+    public MoveTask(List<FileItem2> src, FileItem2 desPath, TaskContext cfgMgr) {
         super(src, desPath, cfgMgr);
         if (PathUtils2.getStorageType(desPath.getIdentifier()) == 0) {
             isNested = PathUtils2.isNestedPath(src.get(0).getIdentifier(), desPath.getIdentifier());
@@ -233,9 +233,9 @@ public class MoveTask extends CopyTask {
             return;
         }
         try {
-            FileScanner.scanDirectories(dirPaths);
-            FileScanner.scanFiles(filePaths);
-            FileScanner.scanPaths(createdPaths, null);
+            FileScanner.scan(null, dirPaths);
+            FileScanner.scan(filePaths, null);
+            FileScanner.scan(createdPaths, null);
         } catch (ScanException e) {
             e.printStackTrace();
             ScanHelper.release();
@@ -342,7 +342,7 @@ public class MoveTask extends CopyTask {
                     } else {
                         FileItem2 srcFile;
                         FileItem2 desFile;
-                        if (AndroidUtils.shouldNormalizePaths()) {
+                        if (AndroidUtils.isFeatureOn3()) {
                             srcFile = FileItem2.create(PathUtils2.normalizePath(srcPath));
                             desFile = FileItem2.create(PathUtils2.normalizePath(dst));
                         } else {
@@ -412,7 +412,7 @@ public class MoveTask extends CopyTask {
                     return true;
                 }
 
-                this.items = toCopyItems;
+                this.items = (ArrayList) toCopyItems;
             } else if (this.isChild) {
                 ret = this.moveItems(this.items);
                 return ret;

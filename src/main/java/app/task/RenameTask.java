@@ -7,7 +7,7 @@ import app.backup.FileActions;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.item.RemoteException2;
-import app.model.ConfigManager;
+import app.model.TaskContext;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import com.galnono.android.task.BaseTask;
@@ -26,7 +26,7 @@ public class RenameTask extends BaseTask {
     List sourceFiles;
     List targetNames;
 
-    public RenameTask(List list, List list2, ConfigManager configManager) {
+    public RenameTask(List list, List list2, TaskContext configManager) {
         super(configManager);
         this.sourceFiles = list;
         this.targetNames = list2;
@@ -54,7 +54,7 @@ public class RenameTask extends BaseTask {
                 create = FileItem2.create(path);
                 i++;
             }
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
         }
         return path;
     }

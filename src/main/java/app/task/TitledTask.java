@@ -1,6 +1,6 @@
 package app.task;
 
-import app.model.ConfigManager;
+import app.model.TaskContext;
 
 import com.galnono.android.task.BaseTask;
 
@@ -8,7 +8,7 @@ import com.galnono.android.task.BaseTask;
  * Base for tasks that supply their own display name.
  */
 public abstract class TitledTask extends BaseTask {
-    public TitledTask(ConfigManager configManager) {
+    public TitledTask(TaskContext configManager) {
         super(configManager);
     }
 

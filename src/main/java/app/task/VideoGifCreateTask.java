@@ -499,7 +499,7 @@ public class VideoGifCreateTask extends GifTask {
                 if (item.loadFromCache()) {
                     item.deleteQuietly();
                 }
-            } catch (RemoteException2 e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -560,10 +560,10 @@ public class VideoGifCreateTask extends GifTask {
                 frameGroupCount = 0;    // [0:duration] will be divided into frameCount parts
 
             // Progress counts frames, not bytes.
-            progress.progressType = 2;
+            progress.progress = 2;
             progress.totalBytes = frameCount;
-            progress.showSize = false;
-            progress.showSpeed = false;
+            progress.readable = false;
+            progress.writable = false;
             onProgress(progress);
             int currentIndex = 0;
             int newCount = frameExtractor.scheduleFrames(frameCount, frameGroupCount, videoDuration);

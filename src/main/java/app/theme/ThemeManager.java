@@ -226,7 +226,7 @@ public class ThemeManager {
 	public void saveThemeInfo(String content) {
 		try {
 			FileUtils.writeStringWithCharsetName(new File(THEME_FILE), content, "UTF-8");
-		} catch (IOException e) {
+		} catch (Exception e) {
 		}
 	}
 }

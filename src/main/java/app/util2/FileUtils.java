@@ -742,7 +742,7 @@ public abstract class FileUtils {
         try {
             FileItem2 item = FileItem2.create(path);
             return item.loadFromCache() && isDirectory == item.isDirectory2();
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return false;

@@ -146,7 +146,7 @@ public class HttpDownloader {
                     }
                     return 0;
                 }
-            } catch (RemoteException2 e2) {
+            } catch (Exception e2) {
             }
         }
         boolean isData = url.startsWith("data:");
@@ -645,14 +645,14 @@ public class HttpDownloader {
     public void deleteFile() {
         try {
             FileItem2.create(filePath).deleteQuietly();
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
         }
     }
 
     public void deleteTempFile() {
         try {
             FileItem2.create(getTempFilePathFromTarget(filePath)).deleteQuietly();
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
         }
     }
     

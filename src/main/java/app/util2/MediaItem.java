@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import app.annotation.BaseShape;
 import app.item.FileItem2;
 
-public class MediaItem extends FileItem {
+public class MediaItem extends DisplayItem {
     /**
      * Starts as null and is never set here.
      */

@@ -181,7 +181,7 @@ public abstract class PluginLibManager {
                     callback.onData(null, true);
                 } else {
                     if (!quiet) {
-                        if (task.getTaskResult().resultCode == 1) {
+                        if (task.getTaskResult().code == 1) {
                             ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             String err = BaseTask.getErrorMessage(task.getTaskResult());

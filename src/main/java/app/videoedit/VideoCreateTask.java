@@ -35,7 +35,7 @@ import app.model.TaskContext;
 import app.source.LocalFile;
 import app.task.TitledTask;
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -76,7 +76,7 @@ public class VideoCreateTask extends TitledTask {
     private VideoResolution editConfig = null;
     private RectF clipRect;
     private Path clipPath;
-    private FileItem trackConfig = null;
+    private DisplayItem trackConfig = null;
     private BackgroundMusicProcessor filterChain = null;
     private TextureRenderer frameRenderer = null;
     private VideoEditorCanvas videoEditor;
@@ -342,7 +342,7 @@ public class VideoCreateTask extends TitledTask {
         return false;
     }
 
-    public void setTrackConfig(FileItem fileItem) {
+    public void setTrackConfig(DisplayItem fileItem) {
         this.trackConfig = fileItem;
     }
 
@@ -494,7 +494,7 @@ public class VideoCreateTask extends TitledTask {
         int displayAudioBitrate = 0;
         int displayAudioSampleRate = audioEncoder.getChannelCount();
         for (Object value : clips) {
-            FileItem item = (FileItem) value;
+            DisplayItem item = (DisplayItem) value;
             VideoReEncoder reEncoder = new VideoReEncoder(muxer, audioEncoder, videoEncoder, item);
             // Selected clips contribute no audio.
             if (item.selected) {
@@ -609,7 +609,7 @@ public class VideoCreateTask extends TitledTask {
             // clips and encodeTasks share indices because they were built in the same order.
             // modifyTime and createTime carry the trim start and end; both at or below 0 means no
             // trim.
-            FileItem item = (FileItem) this.clips.get(i);
+            DisplayItem item = (DisplayItem) this.clips.get(i);
             long startTimeUs = item.modifyTime;
             long endTimeUs = item.createTime;
             if (startTimeUs > 0 || endTimeUs > 0) {

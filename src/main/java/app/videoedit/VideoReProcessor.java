@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.TimeStretcher;
@@ -66,7 +66,7 @@ public class VideoReProcessor {
     private long originalDuration = 0;
     private DecodeThread audioThread;
     private DecodeThread videoThread;
-    private FileItem mediaInfo;
+    private DisplayItem mediaInfo;
     private boolean released = false;
     private boolean seeking = false;
     private boolean audioSeeking = false;
@@ -77,7 +77,7 @@ public class VideoReProcessor {
 
 
     public VideoReProcessor(AudioFrameSink audioOut, VideoPlayer videoPlayer,
-            FileItem item) {
+            DisplayItem item) {
         this.audioInfo = audioOut;
         this.player = videoPlayer;
         this.sourcePath = item.file.getPath();
@@ -267,7 +267,7 @@ public class VideoReProcessor {
         }
     }
 
-    public FileItem getMediaInfo() {
+    public DisplayItem getMediaInfo() {
         return mediaInfo;
     }
 

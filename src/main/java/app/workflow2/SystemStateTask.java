@@ -18,7 +18,7 @@ import app.util2.ThemeColorMap;
 import app.permission2.PermissionManager;
 import app.nodes.StartNode;
 import com.galnono.android.FooApp;
-import com.galnono.android.SystemStatus;
+import com.galnono.android.SystemControl;
 import com.galnono.android.StoragePaths;
 import workflow.TaskUtils;
 import workflow2.WfData;
@@ -116,21 +116,21 @@ public class SystemStateTask extends WorkflowActivity {
          try {
              // Boolean states are returned as 1 or 0. Battery returns the raw level.
              if (stateId == 0) {
-                 controller.payload = new LongValue((SystemStatus.isWifiEnabled() ? 1L : 0L));
+                 controller.payload = new LongValue((SystemControl.isWifiEnabled() ? 1L : 0L));
              } else if (stateId == 2) {
-                 controller.payload = new LongValue((SystemStatus.isBluetoothEnabled() ? 1L : 0L));
+                 controller.payload = new LongValue((SystemControl.isBluetoothEnabled() ? 1L : 0L));
              } else if (stateId == 1) {
                  controller.payload = new LongValue((LocationHelper.isGpsEnabled() ? 1L : 0L));
              } else if (stateId == 5) {
-                 controller.payload = new LongValue((SystemStatus.isAirplaneModeOn() ? 1L : 0L));
+                 controller.payload = new LongValue((SystemControl.isAirplaneModeOn() ? 1L : 0L));
              } else if (stateId == 3) {
                  controller.payload = new LongValue((ScreenUtils.isScreenOn() ? 1L : 0L));
              } else if (stateId == 4) {
                  controller.payload = new LongValue((ScreenUtils.isKeyguardLocked() ? 1L : 0L));
              } else if (stateId == 6) {
-                 controller.payload = new LongValue(SystemStatus.getBatteryLevel());
+                 controller.payload = new LongValue(SystemControl.getBatteryLevel());
              } else if (stateId == 7) {
-                 controller.payload = new LongValue((SystemStatus.isNfcEnabled() ? 1L : 0L));
+                 controller.payload = new LongValue((SystemControl.isNfcEnabled() ? 1L : 0L));
              } else if (stateId == 8) {
                  if (AndroidVersion.getSdkInt() >= 27) {
                      // The counter is read before the request so the callback signals the same
@@ -168,7 +168,7 @@ public class SystemStateTask extends WorkflowActivity {
                  // leaves the payload null. The value is cast to int, so high bits of a long are
                  // dropped.
                  if (val instanceof LongValue && ((LongValue) val).type3 == 1) {
-                     controller.payload = new LongValue(SystemStatus.getVolumeLevel((int)((LongValue) val).value));
+                     controller.payload = new LongValue(SystemControl.getVolumeLevel((int)((LongValue) val).value));
                  }
              }
          }finally{

@@ -60,7 +60,7 @@ public class BookmarkActionBar extends FileListWidget {
                         // is hosted by the window that owns the tapped view.
                         BookmarkManager.getInstance().showEditDialog(FloatWindowManager.getUICreatorOf(source), null);
                     }
-                }).setShowInToolbar(true));
+                }).setPinned(true));
 
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_export),
                 new PluginMenuItem.ActionCallback() {

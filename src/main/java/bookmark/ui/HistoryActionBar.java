@@ -51,7 +51,7 @@ public class HistoryActionBar extends FileToolbarWidget {
                                 }, FloatWindowManager.getUICreatorOf(getContentView()), true, false, true, true, false, false, false);
                         sortDialog.show();
                     }
-                }).setShowInToolbar(true)));
+                }).setPinned(true)));
 
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.setting_clear_history), new PluginMenuItem.ActionCallback() {
             @Override

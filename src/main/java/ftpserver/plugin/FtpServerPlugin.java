@@ -153,7 +153,7 @@ public class FtpServerPlugin extends PluginBase {
             // Horizontal offset of the centred image. Example: a 1080 px screen and an 800 px
             // image give sw = 140. The hint text then starts at 140 + 10dp and the address at 140
             // + 256 = 396.
-            int sw = (FooApp.WebWidgetHelper.getScreenSize().x - hintImage.getWidth()) / 2;
+            int sw = (FooApp.WebWidgetHelper.getScreenSize(false).x - hintImage.getWidth()) / 2;
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) hintText.getLayoutParams();
             flp.leftMargin = sw + ViewDimens.dpToPx(10);
             flp.width = hintImage.getWidth() - ViewDimens.dpToPx(20);
@@ -214,7 +214,7 @@ public class FtpServerPlugin extends PluginBase {
         titleBarHelper = new ActionBarPresenter(FooApp.context, titleBar);
         titleBar.setMenuBtnVisibility(true);
         titleBar.setCenterText(ResourceUtil.getString(StringIds.ftpserver_plugin_name));
-        titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.getTitleBarCallback(this));
+        titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.createViewHolder(this));
 
         switchItem = rootView.findViewById(R.id.ftp_server_switch);
         hintImage = rootView.findViewById(R.id.ftp_server_hint_img);
@@ -269,7 +269,7 @@ public class FtpServerPlugin extends PluginBase {
                         // Stops only a running server; the description reads not started either
                         // way.
                         if (ftpService.isRunning()) {
-                            ftpService.stopServer();
+                            ftpService.isStarted();
                         }
 
                         switchItem.setDescText(ResourceUtil.getString(StringIds.ftpserver_status_not_start));
@@ -400,7 +400,7 @@ public class FtpServerPlugin extends PluginBase {
                 // also releases the service connection.
                 if (toggleSwitch.isChecked()) {
                     if (ftpService != null)
-                        ftpService.stopServer();
+                        ftpService.isStarted();
                     onDestroy();
                     updateSwitchState(false);
                     return;
@@ -518,7 +518,7 @@ public class FtpServerPlugin extends PluginBase {
      * connected.
      */
     @Override
-    public int onShow(TypedMap param) {
+    public int openWithArgs(TypedMap param) {
         initViews();
         if (NetworkUtil.isWifiOrEthernetConnected() || NetworkUtil.isHotspotEnabled())
             switchItem.setDescText(ResourceUtil.getString(StringIds.checking));
@@ -573,7 +573,7 @@ public class FtpServerPlugin extends PluginBase {
                     public void onClick(View v) {
                         // While the UI is locked, checkAccess must pass before the server can be
                         // toggled.
-                        if (FooApp.WebWidgetHelper.isLocked(true) && !AndroidUtils.checkAccess(FooApp.context, "lse_file", true)) {
+                        if (FooApp.WebWidgetHelper.tryEnable(true) && !AndroidUtils.checkAccess(FooApp.context, "lse_file", true)) {
                             ToastUtils.show(StringIds.action_unlock_view, Toast.LENGTH_LONG);
                             return;
                         }
@@ -644,7 +644,7 @@ public class FtpServerPlugin extends PluginBase {
                 if (window != null)
                     window.showInternalUI(setting);
             }
-        }).setShowIcon(true));
+        }).setPinned(true));
 
         ret.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
             @Override
@@ -652,7 +652,7 @@ public class FtpServerPlugin extends PluginBase {
                 // pluginCallback comes from setExitListener.
                 pluginCallback.onExit();
             }
-        }).setShowIcon(true).setDivider());
+        }).setPinned(true).setDivider());
 
         return ret;
     }

@@ -12,4 +12,13 @@ public class TransferProgress extends TaskProgress {
   public boolean writable = true;
   public long rangeStart = -1L;
   public long rangeEnd = -1L;
+  /** File tasks (app.task.CopyTask): entries to do and done, the current file and its bytes, the
+   * last speed and the estimated remaining time in ms (-1 unknown). */
+  public long totalCount = -1L;
+  public long doneCount = 0L;
+  public String currentPath;
+  public long currentFileSize;
+  public long currentFileBytes;
+  public long lastSpeed;
+  public long remainingTime = -1L;
 }

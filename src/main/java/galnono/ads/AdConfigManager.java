@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import admanager.AdManager;
-import adevent.AdEventListener;
+import callback.AdEventListener;
+import ads.AdConfigListener;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVAdActivity;
 import com.galnono.android.FooApp;
@@ -111,19 +112,19 @@ public class AdConfigManager extends AdManager implements AdGate {
         return AppSettings2.getInstance().getAdvertisementTime(getKey(type));
     }
 
-    private List<AdStateListener> listeners = new ArrayList<>();
+    private List<AdConfigListener> listeners = new ArrayList<>();
 
     /**
      * Null is ignored and the same listener can be added twice. Each remove call takes out one
      * occurrence.
      */
-    public void addListener(AdStateListener l) {
+    public void addListener(AdConfigListener l) {
         if (l == null)
             return;
         listeners.add(l);
     }
 
-    public void removeListener(AdStateListener l) {
+    public void removeListener(AdConfigListener l) {
         if (l == null)
             return;
         listeners.remove(l);

@@ -1065,7 +1065,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         dlg.setDefaultNegativeButton();
                         dlg.show();
                     }
-                }).setShowIcon(true));
+                }).setPinned(true));
                 // Share, edit, background play and shortcut are offered only for non-streamable
                 // paths.
                 if (!finalIsStreamable) {
@@ -1074,7 +1074,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         public void onAction(View anchor, String name) {
                             ShareUtils.shareText(v1);
                         }
-                    }).setShowIcon(true));
+                    }).setPinned(true));
                 }
 
                 if (!finalIsStreamable) {
@@ -1256,7 +1256,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 dlg.show();
             }
         });
-        rate.setSummary(getRotationTypeName());
+        rate.setDesc(getRotationTypeName());
         // The rotation entry is added only when the video's float window is refreshable.
         boolean changable = FloatWindowManager.getWindowOf(videoWidget).isRefreshable();
         if (changable) {
@@ -1267,7 +1267,7 @@ public class VideoPlayerPlugin extends PluginBase {
             public void onAction(View anchor, String name) {
                 containerCallback.onExit();
             }
-        })).setShowIcon(true).setDividerAfter());
+        })).setPinned(true).setDividerAfter());
         if (!FooApp.isTabletMode && !FooApp.simpleMode && !FooApp.restricted && !FooApp.floatWindowManager.isViewWindow(drawerLayout)) {
             // Inserted at the top of the menu, and only outside tablet, simple and restricted
             // modes, when the drawer is not in a view window.

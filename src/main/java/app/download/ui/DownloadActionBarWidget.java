@@ -44,7 +44,7 @@ public class DownloadActionBarWidget extends FileToolbarWidget {
 
     @Override
     protected void onTitleBarToggle(boolean open) {
-        FooApp.WebWidgetHelper.toggleWindowMenu(FloatWindowManager.getWindowOf(actionBar));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
     }
 
 
@@ -121,7 +121,7 @@ public class DownloadActionBarWidget extends FileToolbarWidget {
             @Override
             public void onAction(View view, String title) {
                 // Opens widget 101 in the floating window that holds the tapped view.
-                FooApp.WebWidgetHelper.openWidget(101, null, FloatWindowManager.getWindowOf(view));
+                FooApp.WebWidgetHelper.showDialogFor(101, null, FloatWindowManager.getWindowOf(view));
             }
         }));
 

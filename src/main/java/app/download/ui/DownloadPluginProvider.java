@@ -84,7 +84,7 @@ public class DownloadPluginProvider extends FilePluginBase {
     }
 
     @Override
-    public int open(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         ensurePanel();
         panel.openDownloads(params);
         return 0;

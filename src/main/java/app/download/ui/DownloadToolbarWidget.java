@@ -287,7 +287,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                                             params.putValue("parent_path", PathUtils2.getParentPath(item.destFile));
                                             params.putValue("files", paths);
                                             params.putValue("ignore_wrapper_obj", menuHolder);
-                                            FooApp.WebWidgetHelper.sendEvent(101, params);
+                                            FooApp.WebWidgetHelper.setItemData(101, params);
                                         }
                                     }
                                     // The database row is deleted for every item, whether or not
@@ -347,7 +347,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                             paths.add(f);
                             params.putValue("files", paths);
                             params.putValue("ignore_wrapper_obj", menuHolder);
-                            FooApp.WebWidgetHelper.sendEvent(103, params);
+                            FooApp.WebWidgetHelper.setItemData(103, params);
                         }
                     });
                 }

@@ -44,6 +44,7 @@ import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PackageUtils;
 import app.util2.PathUtils2;
+import app.util2.ViewDimens;
 import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
@@ -81,7 +82,7 @@ public abstract class FileBrowserView {
     protected Context context;
     private AbsMultiMenuWidget menuProvider;
 
-    SelectableListController.BatchActionListener externalListener = null;
+    SelectableListController.MenuActionListener externalListener = null;
 
     private FooInternalUI internalDialog;
     protected MultiMenuLayout multiMenuLayout;
@@ -107,7 +108,7 @@ public abstract class FileBrowserView {
      * Fans selection events out to the menu provider, the toolbar widget and the optional external
      * listener; menu updates reach the external listener last.
      */
-    SelectableListController.BatchActionListener internalListener = new SelectableListController.BatchActionListener() {
+    SelectableListController.MenuActionListener internalListener = new SelectableListController.MenuActionListener() {
         public boolean canSelectItem(ExtraItem item) {
             // With no external listener every item is selectable.
             if (externalListener != null) {
@@ -186,7 +187,7 @@ public abstract class FileBrowserView {
                 }
             }
 
-            SelectableListController.BatchActionListener listener = externalListener;
+            SelectableListController.MenuActionListener listener = externalListener;
             if (listener != null) {
                 listener.updateMenus(menuItems, index, count, total);
             }
@@ -215,7 +216,7 @@ public abstract class FileBrowserView {
             // is multi-menu, share icon, paste window.
             if (multiMenuHelper == null) {
                 multiMenuHelper = new app.drag.ViewListHandler(multiMenuLayout, multiMenuLayout.getMenuViews());
-                multiMenuHelper.setListener(new app.drag.ViewListHandler.ViewListListener() {
+                multiMenuHelper.setViewListListener(new app.drag.ViewListHandler.ViewListListener() {
                     private boolean isMoreButton(View view) {
                         // Views without a Boolean tag under key_is_more_btn count as ordinary menu
                         // views.
@@ -280,7 +281,7 @@ public abstract class FileBrowserView {
                                                                 && items.get(0) instanceof FileItem2) {
                                                             List newItems = new ArrayList<FileItem2>();
                                                             newItems.addAll(items);
-                                                            FooApp.WebWidgetHelper.openWith(source.getCurrentPath(), target, newItems, null);
+                                                            FooApp.WebWidgetHelper.performFileAction(source.getCurrentPath(), target, newItems, null);
                                                         }
                                                         if (pathNavigator != null) {
                                                             pathNavigator.refresh();
@@ -330,7 +331,7 @@ public abstract class FileBrowserView {
             // Margins are recomputed, since they depend on the multi-select state.
             updateContentMargins(naviContainer.isShown());
 
-            SelectableListController.BatchActionListener listener = externalListener;
+            SelectableListController.MenuActionListener listener = externalListener;
             if (listener != null) {
                 listener.setMenuVisible(visible);
             }
@@ -416,7 +417,7 @@ public abstract class FileBrowserView {
     }
 
     protected boolean isRecentEnabled() {
-        return FooApp.WebWidgetHelper.isViewShown(rootView);
+        return FooApp.WebWidgetHelper.isViewAttached(rootView);
     }
 
 
@@ -508,7 +509,7 @@ public abstract class FileBrowserView {
 
             @Override
             public void onDragStart() {
-                int count = FooApp.WebWidgetHelper.getItemIndex(FloatWindowManager.getWindowOf(rootView), contentWidget.getCurrentPath2());
+                int count = FooApp.WebWidgetHelper.countWindowsShowing(FloatWindowManager.getWindowOf(rootView), contentWidget.getCurrentPath2());
                 // The paste window appears only for a positive count.
                 if (count > 0) {
                     pasteWindow.setVisibility(View.VISIBLE);

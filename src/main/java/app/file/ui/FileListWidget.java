@@ -94,7 +94,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                                 ToastUtils.show(
                                         ResourceUtil.getFormattedString(StringIds.file_create_success, name), 1);
                                 FileItem2 fd = FileItem2.create(str);
-                                List<FileItem2> list = new java.util.ArrayList();
+                                List list = new java.util.ArrayList();
                                 list.add(fd);
                                 itemSource.onFilesAdded(currentPath, list);
                                 TypedMap params = new TypedMap();
@@ -103,7 +103,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                                 // itemSource has already been updated directly above and is sent
                                 // along as ignore_wrapper_obj with event 102.
                                 params.putValue("ignore_wrapper_obj", itemSource);
-                                FooApp.WebWidgetHelper.dispatchEvent(102, params);
+                                FooApp.WebWidgetHelper.setItemData(102, params);
                             }
                         });
                     } else if (baseTask.getTaskResult().code == 1) {
@@ -144,7 +144,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                 // new hidden-file setting.
                 boolean show = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(show);
-                FooApp.WebWidgetHelper.dispatchEvent(121, null);
+                FooApp.WebWidgetHelper.setItemData(121, null);
             }
         });
     }
@@ -174,7 +174,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
             selectHandler.setPath(path);
             HistoryCache.getInstance().addVisit("folder", displayName, path);
         } else {
-            FooApp.WebWidgetHelper.openPath(path, getContentView(), false);
+            FooApp.WebWidgetHelper.setViewText(path, getContentView(), false);
         }
     }
 
@@ -246,7 +246,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                 public void onAction(View view, String str) {
                     TypedMap data = new TypedMap();
                     data.putValue("url", selectHandler.getCurrentPath());
-                    FooApp.WebWidgetHelper.openPluginPage("disk_usage", data);
+                    FooApp.WebWidgetHelper.openPlugin("disk_usage", data);
                 }
             }));
         }
@@ -268,7 +268,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
 
     @Override
     public void onEntriesSelected(final String dirPath, final ExtraItem item,
-            List<FileItem2> items) {
+            List items) {
         updateTitle(dirPath, (FileItem2)item, items);
     }
 

@@ -78,7 +78,7 @@ public class FilePlugin extends FilePluginBase {
     }
 
     @Override
-    public void loadData(DataCallback cb) {
+    public void setDataCallback(DataCallback cb) {
         // Relies on view being a FileBrowserView.
         if (view != null && ((FileBrowserView) view).contentWidget != null) {
             ((FileBrowserView) view).contentWidget.deliverCallback(cb);
@@ -154,7 +154,7 @@ public class FilePlugin extends FilePluginBase {
     }
 
     @Override
-    public int search(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         ensureView();
         dataPath = context.getString(StringIds.file_plugin_keyword);
         HonorManager.getInstance().addHonorProgress("FILE", 1); 

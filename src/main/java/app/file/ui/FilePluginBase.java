@@ -38,9 +38,9 @@ public abstract class FilePluginBase extends PluginBase {
     }
 
     @Override
-    public void dispatchEvent(int event, TypedMap param) {
+    public void onEvent(int event, TypedMap param) {
         // The base class gets each event first, then the content view if present.
-        super.dispatchEvent(event, param);
+        super.onEvent(event, param);
         FileBrowserView contentView = getContentView();
         if (contentView != null) {
             contentView.dispatchEvent(event, param);

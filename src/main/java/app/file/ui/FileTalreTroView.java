@@ -25,6 +25,7 @@ import app.talretro.StringIds;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
+import app.util2.ViewDimens;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;

@@ -80,13 +80,13 @@ public class HomeFilePlugin extends FilePlugin {
                 if (OtgUtils.isOtgPath(dirPath)) {
                     // The same item is passed as both old and new info, so the entry is refreshed
                     // in place.
-                    FooApp.WebWidgetHelper.refreshPlugin(getItemInfo(), getItemInfo());
+                    FooApp.WebWidgetHelper.swapItems(getItemInfo(), getItemInfo());
                     ((FileTaskView)view).removeTaskListener(this);
                 }
             }
 
             @Override
-            public void onEntriesSelected(String parentPath, ExtraItem dirItem, List<FileItem2> fileList) {
+            public void onEntriesSelected(String parentPath, ExtraItem dirItem, List fileList) {
                 // dirItem must be a FileItem2 or null, otherwise the cast throws.
                 onEntriesChanged(parentPath, (FileItem2) dirItem, fileList);
             }
@@ -122,7 +122,7 @@ public class HomeFilePlugin extends FilePlugin {
     }
 
     @Override
-    public int search(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         // The view has to exist before registerListener, which does nothing while view is null.
         ensureView();
         dataPath = context.getString(StringIds.file_plugin_keyword);
@@ -173,7 +173,7 @@ public class HomeFilePlugin extends FilePlugin {
                             // context, not from an Activity.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             AndroidUtils.startActivitySafe(FooApp.context, intent);
-                            FooApp.WebWidgetHelper.showMainPanel(true, false);
+                            FooApp.WebWidgetHelper.setWindowFlags(true, false);
                         } else {
                             ToastUtils.show(StringIds.task_success, 1);
                             DeviceManager.getInstance().refresh();
@@ -200,7 +200,7 @@ public class HomeFilePlugin extends FilePlugin {
                                     Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     AndroidUtils.startActivitySafe(FooApp.context, intent);
-                                    FooApp.WebWidgetHelper.showMainPanel(true, false);
+                                    FooApp.WebWidgetHelper.setWindowFlags(true, false);
                                 }
                             }
                             dialog.dismiss();

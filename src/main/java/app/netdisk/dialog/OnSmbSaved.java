@@ -24,18 +24,18 @@ class OnSmbSaved implements Runnable {
     @Override
     public void run() {
         saveTask.listener.dialog.dismiss();
-        FooApp.WebWidgetHelper.refresh(true, false);
+        FooApp.WebWidgetHelper.setSelectable(true, false);
         if (saveTask.listener.isEdit) {
             // The widget's item is swapped before the current-plugin check. oldItem is null when
             // no stored connection was found.
-            FooApp.WebWidgetHelper.replacePluginItem(oldItem, newItem);
+            FooApp.WebWidgetHelper.swapItems(oldItem, newItem);
             PluginBase plugin = GalnoNoMainUI.getInstance().contentManager.getCurrentPlugin();
             // A view browsing under the old name is reset before the refresh.
             if (plugin != null && plugin.getCurrentPath() != null
                     && plugin.getCurrentPath().startsWith(saveTask.listener.existingName)) {
                 FooApp.WebWidgetHelper.resetCurrentPlugin();
             }
-            FooApp.WebWidgetHelper.refresh(false, true);
+            FooApp.WebWidgetHelper.setSelectable(false, true);
         }
         // onSaved runs last and may be null.
         if (saveTask.listener.onSaved != null) {

@@ -20,7 +20,7 @@ class OnWebdavSaved implements Runnable {
     public void run() {
         // Runs on the main thread after a successful save.
         saveTask.listener.dialog.dismiss();
-        FooApp.WebWidgetHelper.refresh(true, false);
+        FooApp.WebWidgetHelper.setSelectable(true, false);
         if (saveTask.listener.isEdit) {
             PluginBase plugin = GalnoNoMainUI.getInstance().contentManager.getCurrentPlugin();
             // After an edit, a view browsing under the old name is reset before the refresh.
@@ -28,7 +28,7 @@ class OnWebdavSaved implements Runnable {
                     .startsWith(saveTask.listener.existingName)) {
                 FooApp.WebWidgetHelper.resetCurrentPlugin();
             }
-            FooApp.WebWidgetHelper.refresh(false, true);
+            FooApp.WebWidgetHelper.setSelectable(false, true);
         }
         // onSaved runs last and may be null.
         if (saveTask.listener.onSaved != null) {

@@ -64,7 +64,7 @@ class SaveFtpTask implements Runnable {
                 config.displayName = orgConfig.displayName;
 
                 oldItem = PluginManager.findItem(orgConfig.getUrl());
-                CacheManager.getInstance().clearPath(config.getRootUrl());
+                CacheManager.getInstance().deleteServer(config.getRootUrl());
                 oldIdx = PluginManager.removeItem(orgConfig.getUrl());
                 FtpConfig.removeConfig(listener.existingName);
             }
@@ -83,7 +83,7 @@ class SaveFtpTask implements Runnable {
             }
 
             FileItem2 root = FtpFile.create(config.getUrl());
-            CacheManager.getInstance().addPath(config.getRootUrl());
+            CacheManager.getInstance().addServer(config.getRootUrl());
             PluginItem newItem = NetdiskPlugin.buildPluginItem(root);
 
             // References held by the old item and quick access are moved to the new item.

@@ -54,7 +54,7 @@ class SaveSmbTask implements Runnable {
             // passed to removeConnection on every edit.
             if (listener.isEdit) {
                 if (orgConnection != null) {
-                    CacheManager.getInstance().clearPath(connection.getServerUrl());
+                    CacheManager.getInstance().deleteServer(connection.getServerUrl());
                     oldItem = PluginManager.findItem(orgConnection.getHost());
                     oldIdx = PluginManager.removeItem(orgConnection.getHost());
                 }
@@ -74,7 +74,7 @@ class SaveSmbTask implements Runnable {
             }
 
             FileItem2 root = FileItem2.create(connection.getHost());
-            CacheManager.getInstance().addPath(connection.getServerUrl());
+            CacheManager.getInstance().addServer(connection.getServerUrl());
             PluginItem newItem = NetdiskPlugin.buildPluginItem(root);
 
             if (oldItem != null) {

@@ -51,7 +51,7 @@ class SaveWebdavTask implements Runnable {
                 WebdavConfig orgConfig = WebdavConfig.getCfg(listener.existingName);
                 if (orgConfig != null) {
                     config.display = orgConfig.display;
-                    CacheManager.getInstance().clearPath(config.getRootPath());
+                    CacheManager.getInstance().deleteServer(config.getRootPath());
                     oldItem = PluginManager.findItem(orgConfig.getLoginPath());
                     oldIdx = PluginManager.removeItem(orgConfig.getLoginPath());
                 }
@@ -71,7 +71,7 @@ class SaveWebdavTask implements Runnable {
             }
 
             FileItem2 root = FileItem2.create(config.getLoginPath());
-            CacheManager.getInstance().addPath(config.getRootPath());
+            CacheManager.getInstance().addServer(config.getRootPath());
             PluginItem newItem = NetdiskPlugin.buildPluginItem(root);
 
             // Plugin references and quick access entries move from the old item to the new one.

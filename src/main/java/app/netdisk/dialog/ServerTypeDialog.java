@@ -209,7 +209,7 @@ public class ServerTypeDialog extends ChoiceDialog {
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                FooApp.WebWidgetHelper.refresh(true, false);
+                FooApp.WebWidgetHelper.setSelectable(true, false);
                 Runnable onFinishedTmp = onFinished;
                 if (onFinishedTmp != null) {
                     onFinishedTmp.run();
@@ -320,7 +320,7 @@ public class ServerTypeDialog extends ChoiceDialog {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        FooApp.WebWidgetHelper.refresh(true, false);
+                                        FooApp.WebWidgetHelper.setSelectable(true, false);
                                         Runnable onFinishedTmp = onFinished;
                                         if (onFinishedTmp != null) {
                                             onFinishedTmp.run();

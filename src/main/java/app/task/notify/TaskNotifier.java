@@ -165,7 +165,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               // keep the default path.
                               if (!(task instanceof CopyTask) && !(task instanceof MoveTask)) {
                                  if (task instanceof DownloadTask) {
-                                    path = ((DownloadTask) task).getTargetPath();
+                                    path = ((DownloadTask) task).getDestFile();
                                     // The success title gets the target path appended.
                                     successTitle = task.getSuccessTitle() + path;
                                     message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
@@ -182,15 +182,15 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
                                              + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof DecompressTask) {
-                                       path = ((DecompressTask) task).getDestPath();
+                                       path = ((DecompressTask) task).getDestDir();
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
                                              + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof GifTask) {
-                                       path = PathUtils2.getParentPath(((GifTask) task).getOutputPath());
+                                       path = PathUtils2.getParentPath(((GifTask) task).getSourcePath());
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
                                              + FileItem2.create(path).getDisplayPath();
                                     } else if (task instanceof TitledTask) {
-                                       path = PathUtils2.getParentPath(((TitledTask) task).getOutputPath());
+                                       path = PathUtils2.getParentPath(((TitledTask) task).getDisplayName());
                                        message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
                                              + FileItem2.create(path).getDisplayPath();
                                     }
@@ -201,13 +201,13 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                                  // A single item that is not a folder points at the copied file,
                                  // e.g. folder "/sdcard/a" and item "b.txt" give
                                  // "/sdcard/a/b.txt". Otherwise the path is the target folder.
-                                 if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDirectory2()) {
-                                    String folder = ((CopyTask) task).getTargetFolder().getIdentifier();
+                                 if (((CopyTask) task).getSelectedFiles().size() == 1 && !((FileItem2) ((CopyTask) task).getSelectedFiles().get(0)).isDirectory2()) {
+                                    String folder = ((CopyTask) task).getDestination().getIdentifier();
                                     path = (!folder.endsWith("/") ? folder + "/" : folder)
-                                          + ((FileItem2) ((CopyTask) task).getItems().get(0)).getTitle2();
+                                          + ((FileItem2) ((CopyTask) task).getSelectedFiles().get(0)).getTitle2();
                                     pathIsDir = false;
                                  } else {
-                                    path = ((CopyTask) task).getTargetFolder().getIdentifier();
+                                    path = ((CopyTask) task).getDestination().getIdentifier();
                                     pathIsDir = true;
                                  }
                                  message = task.getSuccessTitle() + "\n" + ResourceUtil.getString(StringIds.location) + ":"
@@ -216,7 +216,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               }
                               TaskNotifier.this.notification.setTitle(successTitle);
                               TaskNotifier.this.notification.setContentText(contentText);
-                              TaskNotifier.this.notification.refresh();
+                              TaskNotifier.this.notification.update();
                               // Replaces the tap intent set in the constructor with one describing
                               // the result.
                               Intent intent = new Intent(FooApp.context, TaskNotificationReceiver.class);
@@ -235,7 +235,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                } else {
                   this.notification.setOngoing(false);
                   // Result code 1 removes the notification with no failure details.
-                  if (task.getTaskResult().resultCode == 1) {
+                  if (task.getTaskResult().code == 1) {
                      this.notification.cancel();
                      return;
                   }
@@ -248,12 +248,12 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                            }
                            String path = PathUtils2.getRecordDir();
                            if (task instanceof CopyTask || task instanceof MoveTask) {
-                              if (((CopyTask) task).getItems().size() == 1 && !((FileItem2) ((CopyTask) task).getItems().get(0)).isDirectory2()) {
-                                 String folder = ((CopyTask) task).getTargetFolder().getIdentifier();
+                              if (((CopyTask) task).getSelectedFiles().size() == 1 && !((FileItem2) ((CopyTask) task).getSelectedFiles().get(0)).isDirectory2()) {
+                                 String folder = ((CopyTask) task).getDestination().getIdentifier();
                                  path = (!folder.endsWith("/") ? folder + "/" : folder)
-                                       + ((FileItem2) ((CopyTask) task).getItems().get(0)).getTitle2();
+                                       + ((FileItem2) ((CopyTask) task).getSelectedFiles().get(0)).getTitle2();
                               } else {
-                                 path = ((CopyTask) task).getTargetFolder().getIdentifier();
+                                 path = ((CopyTask) task).getDestination().getIdentifier();
                               }
                            }
                            String failedTitle = task.getFailedTitle();
@@ -268,7 +268,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                            }
                            // && binds tighter than ||: downloads always qualify, copy tasks only
                            // when the result code is not 9.
-                           if (task instanceof DownloadTask || task instanceof CopyTask && task.getTaskResult().resultCode != 9) {
+                           if (task instanceof DownloadTask || task instanceof CopyTask && task.getTaskResult().code != 9) {
                               if (task instanceof CopyTask) {
                                  // Kept until a "remove_task_action" broadcast with the same task
                                  // id arrives.
@@ -309,7 +309,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               intent.putExtra("title", ResourceUtil.getString(StringIds.title_failed));
                               intent.putExtra("message", failedTitle);
                               if (task instanceof DownloadTask) {
-                                 intent.putExtra("taskSource", ((DownloadTask) task).getSource());
+                                 intent.putExtra("taskSource", ((DownloadTask) task).getSourceUrl());
                               }
                               intent.putExtra("notification_id", TaskNotifier.this.notification.getId());
                               intent.putExtra("autoCancel", true);
@@ -322,7 +322,7 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                               TaskNotifier.this.notification.setDeleteIntent(removeIntent, false);
                            }
                            // Runs for every failure, including those that get no failure intents.
-                           TaskNotifier.this.notification.refresh();
+                           TaskNotifier.this.notification.update();
                         }
                      }
                   });

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.editor.CropEditor;
 import app.theme.ThemeLayoutInflater;
-import app.util2.BaseItem;
+import app.util2.DisplayItem;
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.videoeditor.ClipListAdapterCallback;
@@ -28,15 +28,15 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
     //剪辑回调接口
     private TrackEditListener listener = null;
     //剪辑列表
-    private List clips = new ArrayList<BaseItem>();
+    private List clips = new ArrayList<DisplayItem>();
     /**
      * Clips added or removed by item clicks are collected here, apart from clips, which backs the
      * row positions. setItems empties this list.
      */
-    private List pendingClips = new ArrayList<BaseItem>();
+    private List pendingClips = new ArrayList<DisplayItem>();
     private VideoEditorClipItemView playingView;
     private SimpleRecyclerViewAdapter recyclerAdapter;
-    private BaseItem selectedItem = null;
+    private DisplayItem selectedItem = null;
     private boolean showTitle = true;
     private boolean selectable = false;
     private boolean showThumbnail = false;
@@ -95,7 +95,7 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
      * 停止播放时的回调处理
      * @param item   是否需要只针对当前剪辑项停止播放
      */
-    public void stopPlayingItem(BaseItem item) {
+    public void stopPlayingItem(DisplayItem item) {
         // A null item stops whatever is playing. Otherwise playback stops only if that same
         // instance is the one playing. With no active player nothing happens, and playingView is
         // left as it is.
@@ -130,8 +130,8 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
      */
     @Override
     public void onBindViewHolder(final SimpleRecyclerViewAdapter.SimpleViewHolder holder, final Object data) {
-        // data must be a BaseItem, or the cast throws.
-        final BaseItem item = (BaseItem) data;
+        // data must be a DisplayItem, or the cast throws.
+        final DisplayItem item = (DisplayItem) data;
         this.bindClip(holder, item);
     }
 
@@ -176,24 +176,24 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
 
     @Override
     public void onItemClick(Object item) {
-        this.addClip((BaseItem) item);
+        this.addClip((DisplayItem) item);
     }
 
     @Override
     public void onItemLongClick(Object item) {
-        this.removeClip((BaseItem) item);
+        this.removeClip((DisplayItem) item);
     }
 
     @Override
     public void onItemSelected(Object item) {
-        this.selectClip((BaseItem) item);
+        this.selectClip((DisplayItem) item);
     }
 
     @Override
     public void onMove(int fromPosition, int toPosition) {
     }
 
-    public void removeClip(BaseItem clip) {
+    public void removeClip(DisplayItem clip) {
         pendingClips.remove(clip);
     }
 
@@ -225,23 +225,23 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
      * Unlike selectClip, this selects even when selectable is false. refreshSelected runs first so
      * the row losing the selection is redrawn.
      */
-    public void addClip(BaseItem clip) {
+    public void addClip(DisplayItem clip) {
         pendingClips.add(clip);
         refreshSelected();
         this.selectedItem = clip;
     }
 
-    public void selectClip(BaseItem clip) {
+    public void selectClip(DisplayItem clip) {
         // Ignored unless setSelectable(true) was called.
         if (!selectable) return;
         refreshSelected();
         this.selectedItem = clip;
     }
 
-    public void bindClip(final SimpleRecyclerViewAdapter.SimpleViewHolder holder, final BaseItem item) {
+    public void bindClip(final SimpleRecyclerViewAdapter.SimpleViewHolder holder, final DisplayItem item) {
         final VideoEditorClipItemView view = (VideoEditorClipItemView) holder.view;
 
-        // Compared by identity, so an equal but different BaseItem is not highlighted.
+        // Compared by identity, so an equal but different DisplayItem is not highlighted.
         if (this.selectedItem != null && this.selectedItem == item) {
             view.setBackgroundResource(R.drawable.cb_video_editor_select);
         } else {

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import app.editor.CropEditor;
-import app.util2.BaseItem;
+import app.util2.DisplayItem;
 import com.galnono.android.widget.imgwidget.ImageEditPlugin;
 
 import java.util.Iterator;
@@ -33,7 +33,7 @@ public class ClipSelectionController implements ImageEditPlugin {
         this.selected = selected;
         Iterator iterator = items.iterator();
         while (iterator.hasNext()) {
-            BaseItem item = (BaseItem) iterator.next();
+            DisplayItem item = (DisplayItem) iterator.next();
             item.selected = selected;
         }
     }

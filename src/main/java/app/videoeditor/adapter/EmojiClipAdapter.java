@@ -3,7 +3,7 @@ package app.videoeditor.adapter;
 import android.view.View;
 
 import app.editor.CropEditor;
-import app.util2.BaseItem;
+import app.util2.DisplayItem;
 import com.galnono.android.galnono.videoeditor.SimpleRecyclerViewAdapter;
 import com.galnono.android.widget.imgwidget.FVImageEditEmojiModule;
 
@@ -50,7 +50,7 @@ public class EmojiClipAdapter extends ClipEditAdapter {
         try {
             List items = getClips();
             if(items != null) {
-                for (BaseItem item : (List<BaseItem>)items) {
+                for (DisplayItem item : (List<DisplayItem>)items) {
                     item.modifyTime = 0;
                     item.createTime = time;
                     item.size = time;

@@ -29,7 +29,7 @@ import app.model.TaskContext;
 import app.source.LocalFile;
 import app.task.TitledTask;
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -261,7 +261,7 @@ public class MusicCreateTask extends TitledTask {
                     // delete file
                     fileItem.deleteQuietly();
                 }
-            } catch (RemoteException2 e) {
+            } catch (Exception e) {
                 FileLogger.logException(e);
                 e.printStackTrace();
             }
@@ -319,7 +319,7 @@ public class MusicCreateTask extends TitledTask {
         }
 
         int minFramesNeeded = encoder.getChannelCount();
-        for (FileItem item: (List<FileItem>)sourceItems) {
+        for (DisplayItem item: (List<DisplayItem>)sourceItems) {
             VideoReEncoder videoEditor = new VideoReEncoder(null, encoder, null, item);
             encodedTasks.add(videoEditor);
             long duration = videoEditor.getEditedDuration();
@@ -364,7 +364,7 @@ public class MusicCreateTask extends TitledTask {
         for (int i = 0; i < encodedTasks.size(); i++) {
             VideoReEncoder task = (VideoReEncoder) encodedTasks.get(i);
             // Index i matches sourceItems because encodedTasks was filled in the same order.
-            FileItem item = (FileItem) sourceItems.get(i);
+            DisplayItem item = (DisplayItem) sourceItems.get(i);
             if (item.modifyTime > 0 || item.createTime > 0) {
                 task.setTrimRange(item.modifyTime, item.createTime, null);
             }
@@ -373,7 +373,7 @@ public class MusicCreateTask extends TitledTask {
             // Encoding stops at the first source that fails. A source without audio gets its own
             // message.
             if (!succ) {
-                if (!task.needsAudioProcessing()) {
+                if (!task.hasAudioOutput()) {
                     ToastUtils.show(ResourceUtil.getString(R.string.no_audio) + ":" + task.getPath(), 1);
                 } else {
                     ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ":" + task.getPath(), 1);

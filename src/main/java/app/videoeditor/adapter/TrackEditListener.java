@@ -1,24 +1,24 @@
 package app.videoeditor.adapter;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 
 /**
  * Callbacks for changes made to items on an edit track.
  */
 public interface TrackEditListener {
-    void onRangeChanged(FileItem item, long order, boolean isStart);
+    void onRangeChanged(DisplayItem item, long order, boolean isStart);
 
-    void onItemClick(FileItem item);
+    void onItemClick(DisplayItem item);
 
-    void onRangeDragged(FileItem bitmapItem, long support, boolean isEnd);
+    void onRangeDragged(DisplayItem bitmapItem, long support, boolean isEnd);
 
     void onZoomChanged(float ms);
 
-    void onItemRemoved(FileItem item);
+    void onItemRemoved(DisplayItem item);
 
     void onLockChanged(boolean lockMode);
 
-    void onItemSelected(FileItem item);
+    void onItemSelected(DisplayItem item);
 
     /**
      * Both values are list positions.

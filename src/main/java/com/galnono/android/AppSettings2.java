@@ -1208,6 +1208,11 @@ public class AppSettings2 {
         prefs.putBoolean("screen_record_audio", audio);
     }
 
+    /** A tap outside the open start drawer closes it. */
+    public boolean shouldCloseDrawerOnOutsideTap() {
+        return getBoolean("drawer_outside_tap_close", true);
+    }
+
     public static void init() {
         getInstance();
     }

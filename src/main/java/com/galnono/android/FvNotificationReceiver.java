@@ -26,7 +26,7 @@ public class FvNotificationReceiver extends BroadcastReceiver {
 
                     TtsEngine ttsEngine = TtsEngine.getById(id);
                     if (ttsEngine != null) {
-                        ttsEngine.shutdown();
+                        ttsEngine.release();
                     }
                 }
             }

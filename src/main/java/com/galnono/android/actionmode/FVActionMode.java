@@ -536,7 +536,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 // Any current speech is stopped and the listener replaced. Speaking starts 500 ms
                 // later.
                 tts.stop();
-                tts.setListener(new TtsEngine.TtsListener() {
+                tts.setListener(new TtsEngine.Listener() {
                     @Override
                     public void onStart() {
 

@@ -2,6 +2,7 @@ package com.galnono.android.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
@@ -14,6 +15,8 @@ import java.util.List;
  * app id is the literal string given here.
  */
 public class CastOptionsProvider implements OptionsProvider {
+    /** The one receiver the app casts to: the Cast library's default media receiver. */
+    public static final String RECEIVER_APP_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
 
     @Override
     public CastOptions getCastOptions(Context context) {
@@ -23,7 +26,7 @@ public class CastOptionsProvider implements OptionsProvider {
 
         return new CastOptions.Builder()
                 .setLaunchOptions(launchOptions)
-                .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
+                .setReceiverApplicationId(RECEIVER_APP_ID)
                 .build();
     }
 

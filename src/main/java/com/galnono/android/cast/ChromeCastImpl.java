@@ -484,7 +484,7 @@ public class ChromeCastImpl implements CastManager {
         }
         mediaRouter = MediaRouter.getInstance(context);
         routeSelector = new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_RECEIVER_APP_ID"))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(CastOptionsProvider.RECEIVER_APP_ID))
                 .build();
         mediaRouterCallback = new MediaRouterCallback();
         castContext = CastContext.getSharedInstance(FooApp.context);

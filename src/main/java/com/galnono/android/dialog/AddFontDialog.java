@@ -60,7 +60,7 @@ public class AddFontDialog extends StandardDialog {
             return false;
         }
         // A name already bound to a saved font path is a duplicate.
-        if (!AndroidUtils.isEmpty(AppSettings2.findFontPath(name))) {
+        if (!AndroidUtils.isEmpty(AppSettings2.getFontPath(name))) {
             nameInput.setErrorText(ResourceUtil.getString(StringResources.already_exists));
             return false;
         }

@@ -41,9 +41,9 @@ public class AppChoiceDialog extends MultiChoiceDialog {
         }
         setItems2(selectedItems);
 
-        setIconBinder(true, new ItemBinder() {
+        setCheckable(true, new ItemBinder() {
             @Override
-            public void bindIcon(ImageView iconView, int index, ChoiceItem item) {
+            public void bind(ImageView iconView, int index, ChoiceItem item) {
                 // A first entry with package "all" is a pseudo-row drawn with the themed apps icon
                 // instead of a loaded image. Other rows reset the image and themed background
                 // before loading.

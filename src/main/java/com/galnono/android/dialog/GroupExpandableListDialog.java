@@ -220,7 +220,7 @@ public abstract class GroupExpandableListDialog extends GridListDialog {
                 isExpanded = (expandState & 4) != 0;
                 animateIndicator = (expandState & 8) != 0;
 
-                holder.indicator.setExpandedState(isExpanded, animateIndicator);
+                holder.indicator.setExpanded(isExpanded, animateIndicator);
             }
 
             // A tap toggles only this group and reports its position.

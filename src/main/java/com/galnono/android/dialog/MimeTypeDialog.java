@@ -1,5 +1,6 @@
 package com.galnono.android.dialog;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public class MimeTypeDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
+        LayoutInflater inflater = ThemeLayoutInflater.from(context);
         View vBody = inflater.inflate(R.layout.mime_type_input, null);
         setBodyView(vBody);
 

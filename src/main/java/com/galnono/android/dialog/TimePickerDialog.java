@@ -1,5 +1,6 @@
 package com.galnono.android.dialog;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
@@ -16,7 +17,7 @@ public class TimePickerDialog extends StandardDialog {
     TimePicker timePicker;
     public TimePickerDialog(Context context, String title, int hour, int minute, boolean is24Hour, TaskContext uiCreator) {
         super(context, title, uiCreator);
-        ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
+        LayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
         View vBody = themeLayoutInflater.inflate(R.layout.time_picker_dialog, null);
         timePicker = vBody.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(is24Hour);

@@ -1,5 +1,6 @@
 package com.galnono.android.dialog;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
@@ -18,7 +19,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 public class UserPasswordDialog extends StandardDialog {
     public UserPasswordDialog(Context context, String title, String account, String password, TaskContext uiCreator) {
         super(context, title, uiCreator);
-        ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
+        LayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
         View vBody = themeLayoutInflater.inflate(R.layout.user_password_dlg, null);
         setBodyView(vBody);
 

@@ -1,5 +1,6 @@
 package com.galnono.android.dialog;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -16,7 +17,7 @@ public class WeekPickerDialog extends StandardDialog {
     NumberPicker weekPicker;
     public WeekPickerDialog(Context context, String title, int year, int week, TaskContext uiCreator) {
         super(context, title, uiCreator);
-        ThemeLayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
+        LayoutInflater themeLayoutInflater = ThemeLayoutInflater.from(context);
         View vBody = themeLayoutInflater.inflate(R.layout.week_picker_dialog, null);
 
         yearPicker = vBody.findViewById(R.id.year_spinner);

@@ -17,7 +17,6 @@ import app.model.DialogHost;
 import app.model.ListPopup;
 import app.model.ViewFactory;
 import app.theme.ThemeLayoutInflater;
-import util.StyleIds;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -32,7 +31,7 @@ public class WindowDialog extends Dialog implements DialogHost {
      * showing.
      */
     public WindowDialog(Context context, DialogHost backHandler) {
-        super(context, StyleIds.dialog);
+        super(context, R.style.dialog_activity);
         dialogHost = backHandler;
     }
 

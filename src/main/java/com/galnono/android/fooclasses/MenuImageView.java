@@ -147,17 +147,17 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, R.attr.FVMenuText);
-        drawText = array.getString(R.attr.FVMenuText_menuText);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FVMenuText);
+        drawText = array.getString(R.styleable.FVMenuText_menuText);
         // The menuTextColor read below replaces this color, falling back to the current
         // drawTextColor.
-        if (array.getBoolean(R.attr.FVMenuText_topActionBar, false)) {
+        if (array.getBoolean(R.styleable.FVMenuText_topActionBar, false)) {
             setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        drawTextColor = array.getColor(R.attr.FVMenuText_menuTextColor, drawTextColor);
-        boolean enalbeFliter = array.getBoolean(R.attr.FVMenuText_enable_color_filter, false);
+        drawTextColor = array.getColor(R.styleable.FVMenuText_menuTextColor, drawTextColor);
+        boolean enalbeFliter = array.getBoolean(R.styleable.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
-            int color = array.getColor(R.attr.FVMenuText_filter_color, drawTextColor);
+            int color = array.getColor(R.styleable.FVMenuText_filter_color, drawTextColor);
             setIconAndTextFilterColor(color);
         }
     }

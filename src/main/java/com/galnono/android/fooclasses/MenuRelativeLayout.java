@@ -42,15 +42,15 @@ public class MenuRelativeLayout extends RelativeLayout implements IconTextFilter
      * read.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, R.attr.FVMenuText);
-        drawText = array.getString(R.attr.FVMenuText_menuText);
-        if (array.getBoolean(R.attr.FVMenuText_topActionBar, false)) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FVMenuText);
+        drawText = array.getString(R.styleable.FVMenuText_menuText);
+        if (array.getBoolean(R.styleable.FVMenuText_topActionBar, false)) {
             setDrawTextColor(ResourceUtil.getColor2(R.color.text_title_bar));
         }
-        textColor = array.getColor(R.attr.FVMenuText_menuTextColor, ResourceUtil.getColor2(R.color.text_pop_menu));
-        boolean enalbeFliter = array.getBoolean(R.attr.FVMenuText_enable_color_filter, false);
+        textColor = array.getColor(R.styleable.FVMenuText_menuTextColor, ResourceUtil.getColor2(R.color.text_pop_menu));
+        boolean enalbeFliter = array.getBoolean(R.styleable.FVMenuText_enable_color_filter, false);
         if (enalbeFliter) {
-            int color = array.getColor(R.attr.FVMenuText_filter_color, textColor);
+            int color = array.getColor(R.styleable.FVMenuText_filter_color, textColor);
             setIconAndTextFilterColor(color);
         }
     }

@@ -39,10 +39,10 @@ public abstract class RoundCornerLinearLayout extends LinearLayout {
      * black_b2. The TypedArray is recycled once all values are read.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.RoundCornerStyle);
-        cornerX = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.context, 15));
-        cornerY = a.getDimensionPixelSize(R.attr.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.context, 15));
-        fillColor = a.getColor(R.attr.RoundCornerStyle_fillColor, ResourceUtil.getColor2(R.color.black_b2));
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundCornerStyle);
+        cornerX = a.getDimensionPixelSize(R.styleable.RoundCornerStyle_cornerX, ViewDimens.toPixels(FooApp.context, 15));
+        cornerY = a.getDimensionPixelSize(R.styleable.RoundCornerStyle_cornerY, ViewDimens.toPixels(FooApp.context, 15));
+        fillColor = a.getColor(R.styleable.RoundCornerStyle_fillColor, ResourceUtil.getColor2(R.color.black_b2));
         a.recycle();
     }
 

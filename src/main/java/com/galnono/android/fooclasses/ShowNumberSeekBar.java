@@ -50,12 +50,12 @@ public class ShowNumberSeekBar extends SeekBar {
      * resource, the themed value replaces the raw color.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.ShowNumberSeekBarThumbStyle);
-        thumbWidth = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbWidth, ViewDimens.dpToPx(32));
-        thumbHeight = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbHeight, ViewDimens.dpToPx(40));
-        thumbTextSize = (int) a.getDimension(R.attr.ShowNumberSeekBarThumbStyle_thumbTextSize, ViewDimens.dpToPx(14));
-        thumbTextBgColor = a.getColor(R.attr.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
-        int bgcolorId = a.getResourceId(R.attr.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShowNumberSeekBarThumbStyle);
+        thumbWidth = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbWidth, ViewDimens.dpToPx(32));
+        thumbHeight = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbHeight, ViewDimens.dpToPx(40));
+        thumbTextSize = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbTextSize, ViewDimens.dpToPx(14));
+        thumbTextBgColor = a.getColor(R.styleable.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
+        int bgcolorId = a.getResourceId(R.styleable.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
         if (bgcolorId != 0)
             thumbTextBgColor = ThemeManager2.getInstance().getThemedColor(bgcolorId);
         a.recycle();

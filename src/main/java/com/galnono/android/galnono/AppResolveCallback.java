@@ -33,9 +33,9 @@ class AppResolveCallback implements ItemList {
     final String path;
     final boolean isShare;
     final AppPickerLauncher picker;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    AppResolveCallback(GalnoNoMainUI.MainUiCallback ownerRef, boolean z, String str, boolean z2, Intent intent, ArrayList arrayList, Bitmap bitmap2, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
+    AppResolveCallback(MainUiCallback ownerRef, boolean z, String str, boolean z2, Intent intent, ArrayList arrayList, Bitmap bitmap2, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
         this.callback = ownerRef;
         this.noFallback = z;
         this.path = str;
@@ -55,12 +55,12 @@ class AppResolveCallback implements ItemList {
             } else if (FileTypes.isApkFile(this.path) && AndroidVersion.isApiOk() && PathUtils2.isLocalPath(this.path)) {
                 FooApp.workHandler.post(new NotifyMediaRunnable(this));
             } else {
-                GalnoNoMainUI.MainUiCallback.showTypeChoice(this.callback, this.path);
+                this.callback.showPluginTypeDialog(this.path);
             }
         } else {
             // The intent is marked only when the host is the main package and the target is the
             // video player package.
-            if (this.callback.mainUi.getContext().getPackageName().equalsIgnoreCase("com.galnono.android.galnono") && preferEntry.pkg.equalsIgnoreCase("com.galnono.android.galnono.fvvideoplayer")) {
+            if (this.callback.owner.getContext().getPackageName().equalsIgnoreCase("com.galnono.android.galnono") && preferEntry.pkg.equalsIgnoreCase("com.galnono.android.galnono.fvvideoplayer")) {
                 this.intent.putExtra("fromGalnono", true);
             }
             this.callback.startIntentForPlugin(this.intent, preferEntry, this.shareItems, this.isShare, this.bitmap, this.picker.getPickerX());

@@ -170,7 +170,7 @@ public class ContainerPagerManager {
                 // and is longer when a web view must be started.
                 if (containers.size() > 1) {
                     // wait longer when a web view has to start first
-                    int d = PluginManager.needsWebView(pluginKey) ? 4000 : 1500;
+                    int d = PluginManager.isBuiltinWebKey(pluginKey) ? 4000 : 1500;
                     // add to recent list after ui is displayed
                     FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -735,7 +735,7 @@ public class ContainerPagerManager {
                     if (plugin == null) continue;
                     PluginBase.PluginItem itemInfo = plugin.getItemInfo();
                     if (itemInfo == null) continue;
-                    if (pluginKey.equals(itemInfo.id) && plugin.matchesParams(params)) {
+                    if (pluginKey.equals(itemInfo.id) && plugin.isArgsAccepted(params)) {
                         toTop = ui;
                         break;
                     }
@@ -1083,9 +1083,9 @@ public class ContainerPagerManager {
         // For video, a saved rect that covers the full screen counts as none. If the last video
         // was left full screen, which is the default, the window starts attached full screen.
         if (!isVideoPlugin)
-            floatWnd.setSavedLayouts(portraitRect, landscapeRect);
+            floatWnd.setSavedPosInfo(portraitRect, landscapeRect);
         else {
-            floatWnd.setSavedLayouts(AndroidUtils.isFullRect(portraitRect) ? null : portraitRect,
+            floatWnd.setSavedPosInfo(AndroidUtils.isFullRect(portraitRect) ? null : portraitRect,
                     AndroidUtils.isFullRect(landscapeRect) ? null : landscapeRect);
             if (AppSettings2.getInstance().getBoolean("video_fullscreen", true)) {
                 floatWnd.attachToWindow();
@@ -1290,7 +1290,7 @@ public class ContainerPagerManager {
      */
     public void openPlugin(final ContentContainerUI c, final String plugin, final TypedMap params, final Runnable r) {
         boolean lock = isSingleInstancePlugin(plugin, null);
-        GalnoNoMainUI.getInstance().setContentLockState(lock, lock);
+        GalnoNoMainUI.getInstance().setScrollLocked(lock, !lock);
         final boolean shown = params != null && params.getBooleanOr("from_main_ui", false);
         Runnable openPlugin = new Runnable() {
             @Override
@@ -1310,7 +1310,7 @@ public class ContainerPagerManager {
                             @Override
                             public void run() {
                                 params.remove("from_main_ui");
-                                pb.updateParams(params);
+                                pb.applyArgs(params);
                             }
                         }, 250);
                     }
@@ -1321,7 +1321,7 @@ public class ContainerPagerManager {
                             // onOpenParams is delivered only to containers that are in a float
                             // window, or when in dialog mode.
                             if (pb != null && FloatWindowManager.getWindowOf(c) != null || FooApp.dialogMode) {
-                                pb.onOpenParams(params);
+                                pb.applyArgs(params);
                             }
                         }
                     });
@@ -1331,7 +1331,7 @@ public class ContainerPagerManager {
             }
         };
 
-        if (PluginManager.needsWebView(plugin)
+        if (PluginManager.isBuiltinWebKey(plugin)
                 && FVWebviewActivity.instance == null) {
             FVWebviewActivity.start(openPlugin);
         } else
@@ -1348,7 +1348,7 @@ public class ContainerPagerManager {
             // luckyset is handled by the plugin instance itself, with no container.
             if ("luckyset".equals(plugin)) {
                 PluginManager.createPlugin(plugin,
-                        (PluginBase.PluginItem) params.get("plugin_info")).updateParams(params);
+                        (PluginBase.PluginItem) params.get("plugin_info")).applyArgs(params);
                 return;
             }
 
@@ -1393,7 +1393,7 @@ public class ContainerPagerManager {
                 }
 
                 if (container.getCurrPlugin() != null)
-                    container.getCurrPlugin().onOpenParams(params);
+                    container.getCurrPlugin().applyArgs(params);
                 return;
             } else if (params.getBooleanOr("open_in_new_float_window", false)) {
                 if (isFloatablePlugin(plugin)) {
@@ -1405,7 +1405,7 @@ public class ContainerPagerManager {
                                 window.setWindowVisible(true);
                             }
                             ((FooFloatWndUI) window).restoreIconIfShown();
-                            p.updateParams(params);
+                            p.applyArgs(params);
                             if (window.isRefreshable() && !FooApp.floatWindowManager.isWindowShowing(window)) {
                                 window.setPinned(true);
                             }
@@ -1424,7 +1424,7 @@ public class ContainerPagerManager {
                 newCont.setTag(StoragePaths.marker);
                 showFloatWindow(newCont, false);
                 if (newCont.getCurrPlugin() != null) {
-                    newCont.getCurrPlugin().onOpenParams(params);
+                    newCont.getCurrPlugin().applyArgs(params);
                 }
                 return;
             } else if ("fvmusicplayer".equals(plugin)) {
@@ -1436,7 +1436,7 @@ public class ContainerPagerManager {
                             window.setWindowVisible(true);
                         }
                         ((FooFloatWndUI) window).restoreIconIfShown();
-                        p.updateParams(params);
+                        p.applyArgs(params);
                         window.setAutoDismiss(true);
                         return;
                     }
@@ -1459,7 +1459,7 @@ public class ContainerPagerManager {
             FVMainUIService.getInstance().mainWindow.refreshView();
 
             if (containers.size() > 1) {
-                int d = PluginManager.needsWebView(plugin) ? 4000 : 1500;
+                int d = PluginManager.isBuiltinWebKey(plugin) ? 4000 : 1500;
                 // add to recent list after ui is displayed
                 FooApp.mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -1519,7 +1519,7 @@ public class ContainerPagerManager {
                     c.closeCurrentPlugin();
                 }
             }
-            GalnoNoMainUI.getInstance().setContentLockState(false, false);
+            GalnoNoMainUI.getInstance().setScrollLocked(false, true);
 
             containers.clear();
             if (currentContainer != null) {
@@ -1565,7 +1565,7 @@ public class ContainerPagerManager {
                 if (container.getCurrPlugin() != null && isSingleInstancePlugin(container.getCurrPlugin().getItemInfo().id, null)) {
                     smooth = true;
                     toPos = cur - 1;
-                    GalnoNoMainUI.getInstance().setContentLockState(false, false);
+                    GalnoNoMainUI.getInstance().setScrollLocked(false, true);
                 } else if (cur > 1) { // keep main view, ignore it always
                     smooth = true;
                     toPos = cur - 1;
@@ -1592,6 +1592,27 @@ public class ContainerPagerManager {
     public List listContainers() {
         return containers;
     }
+
+    /** Keeps the page indicator centred in the resized main window. */
+    public void onSizeChanged(int w, int h) {
+        pageIndicator.handleConfigChange(null);
+    }
+
+    /** Shows the given container's page, or the first page when it is null. */
+    public void showPage(ContentContainerUI c) {
+        if (c == null && containers.isEmpty()) return;
+        setCurrentContainer(c != null ? c : (ContentContainerUI) containers.get(0), false);
+    }
+
+    /** Hands the container's plugin its current path again, so it reloads, e.g. after a mount. */
+    public void reloadContainer(ContentContainerUI c) {
+        PluginBase p = c.getCurrPlugin();
+        if (p == null) return;
+        TypedMap params = new TypedMap();
+        if (!AndroidUtils.isEmpty(p.getCurrentPath())) params.putValue("url", p.getCurrentPath());
+        p.applyArgs(params);
+    }
+
 
     /**
      * Unlike findContainerOf, this returns the view itself when it is a container, and it also

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvprocess.UsageStatManager;
@@ -191,7 +191,7 @@ public abstract class DailyCheck {
                                 LogUtil.logDebug("ARVItemMoveAnimMgr", "OnlineProductManager.getVersion() " + OnlineProductManager.getVersion());
                                 binaryBundle.putInt("onlineProductsVersion2", OnlineProductManager.getVersion());
                                 binaryBundle.putInt("chatGPtConfigVersion", AiSession.getChatCount());
-                                HttpUtils.ServerResult postGetJson = HttpUtils.postGetJson(AppConstants.checkUrl, binaryBundle.toBytes());
+                                HttpUtils.ServerResult postGetJson = HttpUtils.postGetJson(StoragePaths.checkUrl, binaryBundle.toBytes());
                                 // Status 0 is the only success. lastDailyCheckTime is written only
                                 // here, so failed runs do not reset the 12-hour interval and are
                                 // retried after the 5-minute delay.
@@ -381,7 +381,7 @@ public abstract class DailyCheck {
                     binaryBundle.putString("action", "dailyNotify");
                     // A successful notify also clears the recorded failure time, which lifts the
                     // 5-minute retry delay.
-                    if (HttpUtils.postForStatus(AppConstants.checkUrl, binaryBundle.toBytes()) == 0) {
+                    if (HttpUtils.postForStatus(StoragePaths.checkUrl, binaryBundle.toBytes()) == 0) {
                         DailyCheck.failCount = 0;
                         AppSettings2.getInstance().setIntPref("lastDailyCheckFailed", 0);
                     }

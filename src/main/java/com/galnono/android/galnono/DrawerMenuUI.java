@@ -27,7 +27,7 @@ import account.AccountHelper;
 
 import app.accessibility.AccessServiceManager;
 import app.accessibility.PermissionUtils;
-import model.ContextUtils;
+
 import app.model.FloatWindow;
 import app.picker.Refreshable;
 import app.product.GalnonoProduct;
@@ -186,7 +186,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                     AppSettings2.getInstance().setBooleanPref("recomm_hint_shown", true);
                     AdConfigManager.getInstance().onAdShown(0);
                     recommendWarningView.setVisibility(View.GONE);
-                    FVMainUIService.getInstance().mainView.refreshViews();
+                    FVMainUIService.getInstance().mainView.refresh();
                 }
             }
         });
@@ -492,12 +492,12 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             if (FooApp.actionHandler != null) {
                 FooApp.actionHandler.performAction(74);
             }
-            mainUI.showMainUiWithView(false, false, 100, v);
+            mainUI.showSettingsAt(false, false, 100, v);
         }
 
         if (v.getId() == R.id.layout_theme) {
             closeDrawer(false);
-            mainUI.showMainUiWithView(false, false, 600, v);
+            mainUI.showSettingsAt(false, false, 600, v);
         } else if (v.getId() == R.id.v_faq) {
             openFaq();
         } else if (v.getId() == R.id.v_translate) {
@@ -509,11 +509,12 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             if (AndroidUtils.checkAccess(context, "lse_honors", true)) {
                 closeDrawerIfAllowed();
                 FooHonorUI honorUI = (FooHonorUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_honors, null);
-                honorUI.init();
-                honorUI.setOnDismissListener(new DismissListener2() {
+                honorUI.setupViews();
+                honorUI.addDismissListener(new DismissListener2() {
                     @Override
                     public void onDismiss() {
-                        mainUI.updateHomeView();
+                        mainUI.updateHome();
+
                     }
                 });
                 FVMainUIService.getInstance().mainWindow.attachInternalUI(honorUI, v);

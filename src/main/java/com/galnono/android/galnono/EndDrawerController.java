@@ -447,7 +447,7 @@ public class EndDrawerController {
     * Closes the drawer without animation, so the query opens within this call.
     */
    private void runSearchFor(final String key) {
-      closeDrawerThen(new Runnable() {
+      hide(new Runnable() {
          @Override
          public void run() {
             pluginWindow.openSearchQuery(key);
@@ -466,7 +466,7 @@ public class EndDrawerController {
    }
 
    private void clearGesturePanel() {
-      gesturePanel.clear();
+      gesturePanel.clear(false);
    }
 
    private boolean checkGridCandidateShown() {
@@ -605,7 +605,7 @@ public class EndDrawerController {
 
    private void initSearchBar() {
       searchBar = (FVSearchBarWidget) rootView.findViewById(R.id.input_layout);
-      initSearchButtonIcon();
+      refreshSearchEngine();
       searchBar.setSearchBarCallback(new FVSearchBarWidget.SearchBarCallback() {
          // A shorter text than last time counts as a deletion.
          int lastLength = 0;
@@ -626,19 +626,19 @@ public class EndDrawerController {
 
          @Override
          public void onBackClick() {
-            closeDrawerThen(null, true);
+            hide(null, true);
          }
 
          @Override
          public void onSearchLongClick() {
-            if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().needHideInput)
+            if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isImeShown())
                searchBar.hideSoftInput();
             FVMainUIService.getInstance().selectSearchEngine(new CandidateData(searchBar.getTitleBarInputText().trim()), false, null,
                     FloatWindowManager.getWindowOf(rootView));
          }
 
          @Override
-         public void onSearchLongClickDummy() {
+         public void onBackLongClick() {
          }
 
          @Override
@@ -678,7 +678,7 @@ public class EndDrawerController {
                         FooApp.actionHandler.performAction(36);
                      // Unlike runSearchFor, this path does not close the drawer before opening the
                      // query.
-                     FooApp.WebWidgetHelper.recordSearchKeyword(null, key);
+                     addSearchHistory(key);
                      pluginWindow.openSearchQuery(key);
                   }
                });
@@ -747,7 +747,7 @@ public class EndDrawerController {
                historyDeleteMode3 = false;
                historyDeleteMode2 = false;
                historyDeleteMode1 = false;
-               refreshSearchHistory();
+               refresh();
                return;
             }
             searchBar.setTitleBarInputText(historyText1.getText().toString());
@@ -773,7 +773,7 @@ public class EndDrawerController {
                historyDeleteMode3 = false;
                historyDeleteMode2 = false;
                historyDeleteMode1 = false;
-               refreshSearchHistory();
+               refresh();
                return;
             }
             searchBar.setTitleBarInputText(historyText2.getText().toString());
@@ -798,7 +798,7 @@ public class EndDrawerController {
                historyDeleteMode3 = false;
                historyDeleteMode2 = false;
                historyDeleteMode1 = false;
-               refreshSearchHistory();
+               refresh();
                return;
             }
             searchBar.setTitleBarInputText(historyText3.getText().toString());
@@ -825,7 +825,7 @@ public class EndDrawerController {
          }
       }
 
-      refreshSearchHistory();
+      refresh();
    }
 
    /**
@@ -913,7 +913,7 @@ public class EndDrawerController {
       resultBlock.removeAllViews();
       // Both callbacks open the category's plugin with the current input and pluginAction 2, after
       // closing the drawer without animation. The menu variant also passes search_all.
-      resultController = new SearchResultPanel(resultBlock, new SearchResultAdapter(), this) {
+      resultController = new SearchResultPanel(resultBlock, new ResultDataListener(), this) {
          @Override
          void onItemClick(BaseCategory item) {
             Runnable r = new Runnable() {
@@ -922,10 +922,10 @@ public class EndDrawerController {
                   TypedMap param = new TypedMap();
                   param.putValue("pluginAction", 2);
                   param.putValue("keyword", searchBar.getTitleBarInputText());
-                  FooApp.WebWidgetHelper.openPluginWithParams(item.getKey(), param);
+                  FooApp.WebWidgetHelper.openPlugin(item.getKey(), param);
                }
             };
-            closeDrawerThen(r, false);
+            hide(r, false);
          }
 
          @Override
@@ -937,10 +937,10 @@ public class EndDrawerController {
                   param.putValue("pluginAction", 2);
                   param.putValue("keyword", searchBar.getTitleBarInputText());
                   param.putValue("search_all", Boolean.TRUE);
-                  FooApp.WebWidgetHelper.openPluginWithParams(item.getKey(), param);
+                  FooApp.WebWidgetHelper.openPlugin(item.getKey(), param);
                }
             };
-            closeDrawerThen(r, false);
+            hide(r, false);
          }
       };
       RecyclerView rv = resultController.getRecyclerView();
@@ -1062,7 +1062,7 @@ public class EndDrawerController {
                      AppCache.AppItem app = ((AppSearchProvider.AppSearchItem) tag).item;
                      AndroidUtils.launchActivity(FooApp.context, app.packageName, app.activityName);
                      if (FooApp.isForeground) {
-                        FooApp.WebWidgetHelper.hideWindow(true, false);
+                        FooApp.WebWidgetHelper.setAnimated(true, false);
                      }
                      AppCache.recordUsage(app.packageName, app.activityName, 0);
                      if (FooApp.actionHandler != null)
@@ -1071,50 +1071,50 @@ public class EndDrawerController {
                      KeywordResultItem foo = (KeywordResultItem) tag;
 
                      // Type 1 opens a URL, 2 a folder and 4 a file. Other types do nothing.
-                     if (1 == foo.getKeywordType()) {
+                     if (1 == foo.getKind()) {
                         KeywordList.onKeywordSelected(foo);
                         if (0 != foo.actionId && FooApp.actionHandler != null) {
                            FooApp.actionHandler.runAction(foo.actionId);
                         }
 
-                        GalnoNoMainUI.getInstance().openUrl(foo.url, null, foo.title, true, null, openInFloatWindow);
-                     } else if (2 == foo.getKeywordType()) {
-                        FileActions.openByType("folder", foo.getTargetPath(), openInFloatWindow, false);
-                     } else if (4 == foo.getKeywordType()) {
+                        GalnoNoMainUI.getInstance().openUrl(foo.path, null, foo.title, true, null, openInFloatWindow);
+                     } else if (2 == foo.getKind()) {
+                        FileActions.openByType("folder", foo.getLocation(), openInFloatWindow, false);
+                     } else if (4 == foo.getKind()) {
                         // APK files show the property dialog instead of being opened. History,
                         // bookmark, media and local file items follow the same rule.
-                        if (PathUtils2.isMediaPath(foo.getTargetPath()) && FileTypes.isApkFile(foo.getTargetPath())) {
-                           FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(foo.getTargetPath()),
+                        if (PathUtils2.isMediaPath(foo.getLocation()) && FileTypes.isApkFile(foo.getLocation())) {
+                           FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(foo.getLocation()),
                                    FloatWindowManager.getUICreatorOf(rootView));
                         } else {
-                           FileActions.openByType("file", foo.getTargetPath(), openInFloatWindow, false);
+                           FileActions.openByType("file", foo.getLocation(), openInFloatWindow, false);
                         }
                      }
                   } else if (tag instanceof HistoryFile) {
                      HistoryFile historyFile = (HistoryFile) tag;
-                     if ("file".equals(historyFile.getType()) && PathUtils2.isMediaPath(historyFile.getTargetPath())
-                             && FileTypes.isApkFile(historyFile.getTargetPath())) {
-                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(historyFile.getTargetPath()),
+                     if ("file".equals(historyFile.getType()) && PathUtils2.isMediaPath(historyFile.getLocation())
+                             && FileTypes.isApkFile(historyFile.getLocation())) {
+                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(historyFile.getLocation()),
                                 FloatWindowManager.getUICreatorOf(rootView));
                      } else {
                         FileActions.openBookmarkWith((HistoryFile) tag, openInFloatWindow);
                      }
                   } else if (tag instanceof BookmarkItem) {
                      BookmarkItem bookmarkItem = (BookmarkItem) tag;
-                     if ("file".equals(bookmarkItem.getFileType()) && PathUtils2.isMediaPath(bookmarkItem.getTargetPath())
-                             && FileTypes.isApkFile(bookmarkItem.getTargetPath())) {
-                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(bookmarkItem.getTargetPath()),
+                     if ("file".equals(bookmarkItem.type) && PathUtils2.isMediaPath(bookmarkItem.getLocation())
+                             && FileTypes.isApkFile(bookmarkItem.getLocation())) {
+                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(bookmarkItem.getLocation()),
                                 FloatWindowManager.getUICreatorOf(rootView));
                      } else {
                         FileActions.openDbItemWith((BookmarkItem) tag, openInFloatWindow, false);
                      }
                   } else if (tag instanceof MediaStoreFile) {
                      MediaStoreFile mediaStoreFile = (MediaStoreFile) tag;
-                     if (PathUtils2.isMediaPath(mediaStoreFile.getPath()) && FileTypes.isApkFile(mediaStoreFile.getPath())) {
-                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(mediaStoreFile.getPath()),
+                     if (PathUtils2.isMediaPath(mediaStoreFile.getIdentifier()) && FileTypes.isApkFile(mediaStoreFile.getIdentifier())) {
+                        FilePropertyDialog.showPropertyDialog(context, LocalFile.fromPath(mediaStoreFile.getIdentifier()),
                                 FloatWindowManager.getUICreatorOf(rootView));
                      } else {
-                        FileActions.openFile(((MediaStoreFile) tag).getPath());
+                        FileActions.openFile(((MediaStoreFile) tag).getIdentifier());
                      }
                   } else if (tag instanceof LocalFile) {
                      LocalFile f = (LocalFile) tag;
@@ -1130,7 +1130,7 @@ public class EndDrawerController {
 
                }
             };
-            closeDrawerThen(r, false);
+            hide(r, false);
          }
 
          @Override
@@ -1142,18 +1142,18 @@ public class EndDrawerController {
          // for the lowercased input. Bookmark and history items open their whole category.
          @Override
          public void onItemClick(final ChildItem item) {
-            if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().needHideInput)
+            if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isImeShown())
                searchBar.hideSoftInput();
             if (item instanceof KeywordResultItem) {
                final KeywordResultItem keywordResultItem = (KeywordResultItem) item;
-               if (1 == keywordResultItem.getKeywordType()) {
+               if (1 == keywordResultItem.getKind()) {
                   final String key = searchBar.getTitleBarInputText();
                   if (!AndroidUtils.isEmpty(key)) {
                      MessageDialog dialog = new MessageDialog(context, context.getString(R.string.set_default_url, key), FloatWindowManager.getUICreatorOf(pluginWindow));
                      dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View p1) {
-                           KeywordList.setDefaultKeyUrlMapping(key.toLowerCase(), keywordResultItem.url);
+                           KeywordList.setDefaultKeyUrlMapping(key.toLowerCase(), keywordResultItem.path);
                            dialog.dismiss();
                         }
                      });
@@ -1176,7 +1176,7 @@ public class EndDrawerController {
     * icons are reset, and each dot marks whether its slot is filled; INVISIBLE keeps the row
     * layout stable. Slots beyond the list size keep their previous text.
     */
-   private void refreshSearchHistory() {
+   public void refresh() {
       int size = searchHistory.size();
       if (size <= 0) {
          searchHistoryView.setVisibility(View.GONE);
@@ -1292,7 +1292,7 @@ public class EndDrawerController {
                   lastPluginTitle = key;
                   searchBar.setTitleBarInputText(key);
                   if (!AndroidUtils.isEmpty(key)) {
-                     searchBar.selectInputText();
+                     searchBar.selectAllInput();
                      // Only paths of locked plugins are added to the search history.
                      if (plugin.isLocked())
                         addSearchHistory(key);
@@ -1309,9 +1309,9 @@ public class EndDrawerController {
          }
 
          if (!AndroidUtils.isEmpty(inputText)) {
-            searchBar.selectInputText();
+            searchBar.selectAllInput();
          }
-         refreshSearchHistory();
+         refresh();
       } else {
          try {
             searchBar.hideSoftInput();
@@ -1319,7 +1319,7 @@ public class EndDrawerController {
          }
          // Closing the drawer cancels any armed history delete mode.
          if (historyDeleteMode1 || historyDeleteMode2 || historyDeleteMode3) {
-            refreshSearchHistory();
+            refresh();
          }
       }
    }
@@ -1446,7 +1446,7 @@ public class EndDrawerController {
 
    }
 
-   public void initSearchButtonIcon() {
+   public void refreshSearchEngine() {
       SearchManager.getInstance().showDefaultIcon(searchBar.getSearchButtonImageView(), false);
    }
 
@@ -1470,7 +1470,7 @@ public class EndDrawerController {
     * synchronously before select mode is cleared. Select mode is always left and calculator
     * history saved, even when r is null.
     */
-   public void closeDrawerThen(final Runnable r, boolean animate) {
+   public void hide(final Runnable r, boolean animate) {
       hideCandidateList();
       animate = animate && !AppSettings2.getInstance().isEInkMode();
       drawerLayout.closeDrawer(Gravity.END, animate);
@@ -1484,7 +1484,7 @@ public class EndDrawerController {
       CalculatorCategory.saveHistory();
    }
 
-   public class SearchResultAdapter extends GroupListSource {
+   public class ResultDataListener extends GroupListSource {
 
       private List<ChildItem> selectedItems = new ArrayList<>();
 
@@ -1673,12 +1673,12 @@ public class EndDrawerController {
    /**
     * Each back press undoes one level: select mode first, then the gesture panel, then the drawer.
     */
-   public boolean onBackPressed() {
+   public boolean handleBack() {
       if (resultController.listView.isSelectMode()) {
          resultController.listView.setSelectMode(false);
          return true;
       }
-      if (isDrawerOpen()) {
+      if (isOpen()) {
          if (gesturePanelContainer.getVisibility() == View.VISIBLE) {
             gesturePanelContainer.setVisibility(View.GONE);
             return true;
@@ -1710,7 +1710,7 @@ public class EndDrawerController {
       }
    }
 
-   public boolean isDrawerOpen() {
+   public boolean isOpen() {
       return drawerLayout.isDrawerOpen(Gravity.END);
    }
 

@@ -21,7 +21,7 @@ import torririx.TorriRix;
 import app.permission2.PermissionCallback;
 import app.permission2.PermissionManager;
 import app.permission2.PermissionRequestDialog;
-import plugins.PluginNames;
+import app.plugin.action.ActionPlugin;
 import app.accessibility.PermissionUtils;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
@@ -59,8 +59,8 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private static String[] unsupportedNames = {"Workflow", "guide"};
 
     private static String[] excludedNames = {
-            "guide", "note", "weather", PluginNames.getName(15), PluginNames.getName(17), PluginNames.getName(55),
-            PluginNames.getName(54), PluginNames.getName(57), PluginNames.getName(35)
+            "guide", "note", "weather", ActionPlugin.toActionKey(15), ActionPlugin.toActionKey(17), ActionPlugin.toActionKey(55),
+            ActionPlugin.toActionKey(54), ActionPlugin.toActionKey(57), ActionPlugin.toActionKey(35)
     };
 
     private List panels;
@@ -107,7 +107,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
      */
     private void checkNetwork() {
         if (!ActivityManager.isUserAMonkey()) {
-            NetworkUtil.checkInternetAsync(new NetworkUtil.ResultCallback() {
+            NetworkUtil.checkInternetAsync(new NetworkUtil.ResultCallback2() {
                 @Override
                 public void onResult(boolean hasNetwork) {
                     Handler handler = FooApp.mainHandler;
@@ -272,7 +272,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         lp.height = -1;
         this.mainWnd.setBackClickListener(new FloatWindow.BackClickListener() {
             @Override
-            public boolean onBackClick() {
+            public boolean onBackPressed() {
                 // If neither a panel nor the main view takes the back press, the activity
                 // finishes.
                 boolean ret = FVFileActivity.accessHandleBackPressed(FVFileActivity.this);
@@ -307,7 +307,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
             AdConfigManager.init(getApplicationContext());
         }
         AdConfigManager.getInstance().initialize(this);
-        Analytics.getInstance().logEvent("app_open", null);
+        Analytics.getInstance().logEvent2("app_open", null);
         handleIntent(getIntent());
         // Posted so the permission dialog opens after onCreate has returned.
         FooApp.mainHandler.post(new Runnable() {

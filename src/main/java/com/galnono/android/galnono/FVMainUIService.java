@@ -68,6 +68,53 @@ import com.galnono.android.dialog.BaseDialog;
 import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.window.WindowItem;
 import com.galnono.android.theme.nightmode.NightModeHelper;
+import com.galnono.android.RectText;
+import com.galnono.android.gesture.OcrLanguages;
+import com.galnono.android.simpleorm.OrmDatabase;
+import com.galnono.android.galnono.ai.chat.ChatPanel;
+import com.galnono.android.galnono.screencapture.ScreenRecordResultWindow;
+import com.galnono.android.galnono.ocr.ocrresult.OcrResultCallback;
+import com.galnono.android.clipboard.ClipboardMgr;
+import com.galnono.android.StoragePaths;
+import app.accessibility.AccessServiceManager;
+import app.accessibility.PermissionUtils;
+import app.analytics.AnalyticsManager;
+import app.backup.FileActions;
+import app.capture.ImageCandidate;
+import app.document.DocumentRWUtil;
+import app.file.ui.HomeFilePlugin;
+import app.filetype.HistoryCache;
+import app.gif.GifCreatorManager;
+import app.gif.GifResultDialog;
+import app.history.BookmarkDatabase;
+import app.item.FileItem2;
+import app.media.ScanHelper;
+import app.permission3.PermissionResultListener;
+import app.util2.FreeFormUtils;
+import app.util2.ImageUtils;
+import app.util2.NetworkUtil;
+import app.util2.PackageUtils;
+import app.util2.RootShell;
+import app.util2.WatermarkHelper;
+import app.videoedit.MusicEditorManager;
+import app.videoedit.VideoPanelManager;
+import app.workflow3.Event;
+import callback.StatusCallback;
+import com.galnono.android.adb.AdbStreamServer;
+import honor.HonorManager;
+import usb.DeviceManager;
+import workflow.WorkflowManager;
+import workflow.WorkflowManager2;
+import workflow3.Text;
+import app.picker.ActionPicker;
+import app.ai2.AiSession;
+import app.ai2.ChatListener;
+import app.search2.WeChatSearchHelper;
+import app.util2.PathUtils2;
+import app.search3.SearchEngineItem;
+import app.permission2.PermissionManager;
+import android.view.WindowInsets;
+import android.widget.EditText;
 
 import accessibility.input.ActionList;
 import app.capture.CandidateData;
@@ -140,8 +187,6 @@ import java.util.function.Consumer;
 import app.util2.TypedMap;
 
 
-import LoadCallback;
-
 /**
  * Service behind the main floating window. It owns the WindowManager window (mainWindow with
  * windowParams) and keeps the content view in mainView. Most work goes to the remote side through
@@ -161,9 +206,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     public static float windowAlpha;
     Runnable pendingRunnable;
-    w_2 floatPanel;
-    q1.e_2 overlayPanel;
-    m0_2 dragHelper;
+    ScreenRecordResultWindow floatPanel;
+    GifResultDialog overlayPanel;
+    VideoToGifTask dragHelper;
     ClipboardFloatUI clipboardFloatView;
     private ClipboardFloatUI.ClipboardActionListener clipboardListener;
     FooFloatWndUI clipboardWindow;
@@ -205,7 +250,7 @@ public class FVMainUIService extends LocalSocketService {
     private ReceiverCallback receiverCallback;
     OcrResultPanel searchPanel;
     private TextResultDialog ocrResultPanel;
-    private com.galnono.android.galnono.ai.b_2 chatPanel;
+    private ChatPanel chatPanel;
     PlatformOcrEngine pendingCallback;
     public Runnable exitTask;
     Runnable terminalCheckTask;
@@ -215,16 +260,19 @@ public class FVMainUIService extends LocalSocketService {
     Locale savedLocale;
     boolean isForeground;
     private boolean isSimpleTheme;
+    /** Full storage access as last seen; a change rebuilds the UI on the next show. */
+    private boolean storageGranted;
+
     private Runnable usbUpdateTask;
     private PluginInstallTask pluginInstallTask;
-    private y0.h_2.c_2 usbListener;
+    private DeviceManager.DeviceListener usbListener;
     private boolean clipboardFloatViewShown;
     private boolean keepContext;
     private boolean openFromAction;
     private boolean pendingRestart;
     Runnable pollTask;
-    private g1_2 screenStateWatcher;
-    public com.galnono.android.theme.nightmode.b_2 nightModeManager;
+    private HomeKeyMonitor screenStateWatcher;
+    public NightModeHelper nightModeManager;
     /**
      * Guarded by synchronizing on the list itself.
      */
@@ -297,13 +345,13 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 try {
                     PluginManager.release();
-                    q.c_2.s().F();
+                    WorkflowManager.getInstance().shutdown();
                 } catch (Exception e) {
                 }
-                o0.c_2.z();
-                i0.d_2.c();
-                com.galnono.android.simpleorm.g_2.b();
-                j_2.d();
+                BookmarkDatabase.release();
+                ScanHelper.release();
+                OrmDatabase.closeAll();
+                AppCache.release();
                 if (getMainView().contentManager != null) {
                     getMainView().contentManager.saveWindowsState();
                 }
@@ -333,19 +381,19 @@ public class FVMainUIService extends LocalSocketService {
         usbUpdateTask = new Runnable() {
             @Override
             public void run() {
-                p1_2.a();
-                p1_2.q1();
+                DocumentRWUtil.loadPersistedEntries();
+                DocumentRWUtil.updateStorageVolumes();
                 if (!FooApp.pluginReloadDisabled) {
                     reloadPlugins(true);
-                    y0.h_2.j().o();
+                    DeviceManager.getInstance().refresh();
                     mainHandler.removeCallbacks(pluginInstallTask);
                 }
             }
         };
         pluginInstallTask = new PluginInstallTask();
-        usbListener = new y0.h_2.c_2() {
+        usbListener = new DeviceManager.DeviceListener() {
             @Override
-            public void a(ArrayList paths) {
+            public void onDevicesChanged(ArrayList paths) {
                 // Any deferred plugin install is cancelled first. A new one may be queued below.
                 mainHandler.removeCallbacks(pluginInstallTask);
                 // The change is handled on mainHandler because it touches views.
@@ -357,7 +405,7 @@ public class FVMainUIService extends LocalSocketService {
                             // Null or empty paths mean the changed volume is unknown, so storage
                             // is rescanned and all plugins are reloaded.
                             if (paths == null || paths.size() == 0) {
-                                p1_2.q1();
+                                DocumentRWUtil.updateStorageVolumes();
                                 reloadPlugins(true);
                             }
                             // Refreshes file containers whose path p1_2.W0 accepts. With paths
@@ -369,17 +417,17 @@ public class FVMainUIService extends LocalSocketService {
                                 PluginBase currPlugin = container.getCurrPlugin();
                                 if (currPlugin != null && currPlugin instanceof FilePlugin) {
                                     String path = ((FilePlugin) currPlugin).getCurrentPath();
-                                    if (p1_2.W0(path)) {
+                                    if (PathUtils2.isMediaPath(path)) {
                                         if (paths != null && paths.size() != 0) {
                                             for (String mountPoint : (ArrayList<String>) paths) {
                                                 if (!path.startsWith(mountPoint)) {
                                                     continue nextContainer;
                                                 }
                                             }
-                                            mainView.contentManager.W(container);
+                                            mainView.contentManager.reloadContainer(container);
                                             continue;
                                         }
-                                        mainView.contentManager.W(container);
+                                        mainView.contentManager.reloadContainer(container);
                                     }
                                 }
                             }
@@ -412,7 +460,7 @@ public class FVMainUIService extends LocalSocketService {
         pollTask = new Runnable() {
             @Override
             public void run() {
-                if (FooApp.WebWidgetHelper.N0(true)) {
+                if (FooApp.WebWidgetHelper.tryEnable(true)) {
                     mainHandler.postDelayed(this, 1000L);
                     return;
                 }
@@ -458,9 +506,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     private void startScreenWatcher(Context context) {
         if (screenStateWatcher == null) {
-            (screenStateWatcher = new g1_2()).b(new g1_2.a_2() {
+            (screenStateWatcher = new HomeKeyMonitor()).setListener(new HomeKeyMonitor.HomeKeyListener() {
                 @Override
-                public void u() {
+                public void onHomeKey() {
                     // Ignored during a switch and when FooApp.galnonoActivity is set. Otherwise a maximized
                     // foreground main view collapses to the icon unless mainView.isUiActive() holds.
                     if (!isSwitching && !FooApp.galnonoActivity) {
@@ -476,7 +524,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
 
                 @Override
-                public void v() {
+                public void onRecentApps() {
                     if (isSwitching) {
                         return;
                     }
@@ -484,7 +532,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
         }
-        screenStateWatcher.c();
+        screenStateWatcher.register();
     }
 
     /**
@@ -518,19 +566,19 @@ public class FVMainUIService extends LocalSocketService {
 
             @Override
             public void onPartial(String translation, boolean inProgress) {
-                panel.a2(translation);
-                panel.d2(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
+                panel.setText(translation);
+                panel.setTitleLabel(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
                         : com.galnono.android.galnono.fvvideoplayer.R.string.action_translate));
-                panel.o2(false);
+                panel.showProgress(false);
             }
 
             @Override
             public void onStart() {
-                (panel = new TextResultDialog(FVMainUIService.this, null, null)).n1(false);
-                panel.l1(false);
-                panel.P1(true);
-                panel.k2("", null, null, true);
-                panel.d2(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                (panel = new TextResultDialog(FVMainUIService.this, null, null)).setForceAiChat(false);
+                panel.setAiButtonsVisible(false);
+                panel.setLanguageMenuEnabled(true);
+                panel.showWithoutLayout("", null, null, true);
+                panel.setTitleLabel(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
             }
         });
     }
@@ -541,28 +589,26 @@ public class FVMainUIService extends LocalSocketService {
      */
     private void onMediaMounted(String path) {
         LogUtil.logDebug(TAG, "onMediaMounted called " + path);
-        p1_2.a();
-        p1_2.q1();
-        if (!FooApp.pluginReloadDisabled && p1_2.Z0(path)) {
+        DocumentRWUtil.loadPersistedEntries();
+        DocumentRWUtil.updateStorageVolumes();
+        if (!FooApp.pluginReloadDisabled && PathUtils2.isExternalSdPath(path)) {
             LogUtil.logDebug(TAG, "###########onMediaMounted is usb mount point");
-            y0.g_2.m();
-            y0.h_2.j().n(true);
-            y0.h_2.j().o();
+            DeviceManager.getInstance().refresh();
         }
         reloadPlugins(true);
         mainHandler.removeCallbacks(pluginInstallTask);
-        if (com.galnono.android.c_2.c()) {
-            com.galnono.android.c_2.b(FooApp.context, false, FooApp.uiCreator, true);
+        if (StoragePaths.isStorageUnmounted()) {
+            StoragePaths.initPaths(FooApp.context, false, FooApp.targetSdkVersion, true);
         }
     }
 
     private void onMediaUnmounted(String path) {
         LogUtil.logDebug(TAG, "onMediaUnmounted called " + path);
-        p1_2.a();
-        p1_2.q1();
+        DocumentRWUtil.loadPersistedEntries();
+        DocumentRWUtil.updateStorageVolumes();
         if (!FooApp.pluginReloadDisabled) {
             reloadPlugins(true);
-            y0.h_2.j().o();
+            DeviceManager.getInstance().refresh();
             mainHandler.removeCallbacks(pluginInstallTask);
         }
     }
@@ -580,9 +626,9 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     private void stopScreenWatcher(Context context) {
-        g1_2 watcher = screenStateWatcher;
+        HomeKeyMonitor watcher = screenStateWatcher;
         if (watcher != null) {
-            watcher.d();
+            watcher.unregister();
         }
     }
 
@@ -683,16 +729,16 @@ public class FVMainUIService extends LocalSocketService {
                     for (int attempt = 0; attempt < 3; attempt++) {
                         // On success, FooApp.rootExplorer follows rootExplorer, and only the keyboard and
                         // installer components are enabled as requested.
-                        if (m5.f2_2.g0()) {
+                        if (RootShell.testShell()) {
                             LogUtil.logDebug("EEE", "start root helper succ");
                             FooApp.rootExplorer = exploreEnabled;
-                            if (!x1.e_2.f()) {
-                                m5.f2_2.o(true);
+                            if (!PermissionUtils.hasWriteSecureSettings()) {
+                                RootShell.setSecureSettings(true);
                             }
                             if (keyboardEnabled) {
                                 LogUtil.logDebug("EEE", "enable fooInputMethodService");
                                 AndroidUtils.setComponentEnabled(true, FooInputMethodService.class.getName());
-                                x1.e_2.b(true);
+                                PermissionUtils.setInputMethodEnabled(true);
                             }
                             if (installEnabled) {
                                 AndroidUtils.setComponentEnabled(true, FVRootInstaller.class.getName());
@@ -718,7 +764,7 @@ public class FVMainUIService extends LocalSocketService {
                     AndroidUtils.setComponentEnabled(false, FVRootInstaller.class.getName());
                     AndroidUtils.setComponentEnabled(false, FooInputMethodService.class.getName());
                     FooApp.rootExplorer = false;
-                    onSettingChanged("rootExplorer", null);
+                    openSetting("rootExplorer", null);
                 } catch (Exception e) {
                 } finally {
                     // Balances AndroidUtils.notifyTaskStart at the top of the thread on every path.
@@ -899,7 +945,7 @@ public class FVMainUIService extends LocalSocketService {
     private void initClipboardFloatView(FooFloatWndUI floatWnd) {
         (clipboardFloatView = (ClipboardFloatUI) ThemeLayoutInflater.from(this)
                 .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.clipboard_float, null))
-                .setTag(com.galnono.android.c_2.K);
+                .setTag(StoragePaths.marker);
         clipboardTimerText = (TextView) clipboardFloatView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.candidate_ocr_timer);
         clipboardListener = new ClipboardFloatUI.ClipboardActionListener() {
             @Override
@@ -1119,10 +1165,10 @@ public class FVMainUIService extends LocalSocketService {
             public void onTextClick(CandidateData item) {
                 // Edits are written back only when the item is backed by a saved clipboard record
                 // (item.clipboardItem). Otherwise the panel gets no modify listener.
-                TextResultDialog.TextModifiedListener modifyListener = item.clipboardItem != null
-                        ? new TextResultDialog.TextModifiedListener() {
+                TextResultDialog.DismissCallback modifyListener = item.clipboardItem != null
+                        ? new TextResultDialog.DismissCallback() {
                     @Override
-                    public void onShare(String textOrUri) {
+                    public void onDismiss(String textOrUri) {
                         try {
                             // Null or unchanged text skips the database update.
                             if (textOrUri != null && !textOrUri.equals(item.text)) {
@@ -1238,7 +1284,7 @@ public class FVMainUIService extends LocalSocketService {
                     });
                     return;
                 }
-                k.d_2.e().d((String) ActionHandler.actionNames.get(event), null);
+                AnalyticsManager.getInstance().logEvent((String) ActionHandler.actionNames.get(event), null);
             }
         };
         com.galnono.android.k_2.p = new c0.r_2.a_2();
@@ -1384,7 +1430,7 @@ public class FVMainUIService extends LocalSocketService {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            m5.c_2.t(FooApp.context, url, true);
+                            PackageUtils.openWith(FooApp.context, url, true);
                         }
                     });
                 } else {
@@ -1409,10 +1455,10 @@ public class FVMainUIService extends LocalSocketService {
                 stat.performAction(47);
             }
             Bitmap bitmap = content.bitmap;
-            if (d3_2.z() && content instanceof o_2) {
-                o_2 imageContent = (o_2) content;
-                if (imageContent.u() != null) {
-                    bitmap = imageContent.u();
+            if (WatermarkHelper.isImageSearchEnabled() && content instanceof ImageCandidate) {
+                ImageCandidate imageContent = (ImageCandidate) content;
+                if (imageContent.getResizedBitmap() != null) {
+                    bitmap = imageContent.getResizedBitmap();
                 }
             }
             searchImage(bitmap, engine);
@@ -1431,22 +1477,22 @@ public class FVMainUIService extends LocalSocketService {
                     // w1.r_2, and the second opens a streaming result panel after collapsing to
                     // the icon.
                     if (engine != null && engine.getRawName().equals("wechat")) {
-                        w1.r_2.a().b(content.text);
+                        WeChatSearchHelper.getInstance().openSearch(content.text);
                         return;
                     }
                     if (engine == null || !engine.getRawName().equals("chatgpt")) {
                         String query = ArrayUtils.cleanText(content.text, false);
-                        mainView.doSearch(query, engine, wasShown, false);
+                        mainView.openSearch(query, engine, wasShown, false);
                         mainWindow.setFocusBorder(true);
                         return;
                     }
                     FVMainUIService.getInstance().switchToIconMode(true, true);
-                    m1.c0_2 chat = new m1.c0_2();
-                    chat.k(new m1.b_2() {
+                    AiSession chat = new AiSession();
+                    chat.setListener(new ChatListener() {
                         TextResultDialog panel;
 
                         @Override
-                        public void a(String error) {
+                        public void onError(String error) {
                             ToastUtils.show(error, 1);
                             TextResultDialog current = this.panel;
                             if (current != null) {
@@ -1455,24 +1501,28 @@ public class FVMainUIService extends LocalSocketService {
                         }
 
                         @Override
-                        public void d(String answer, String extra, boolean loading) {
-                            this.panel.d2(loading ? ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.text);
+                        public void onFinished(String answer, String extra, boolean loading) {
+                            this.panel.setTitleLabel(loading ? ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.text);
                             if (answer == null) {
                                 return;
                             }
-                            this.panel.a2(answer);
-                            this.panel.o2(false);
+                            this.panel.setText(answer);
+                            this.panel.showProgress(false);
                         }
 
                         @Override
                         public void onStart() {
                             (this.panel = new TextResultDialog(FVMainUIService.this, null,
-                                    null)).j(() -> chat.l());
-                            this.panel.k2("", null, null, true);
-                            this.panel.d2(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                                    null)).setOnStopListener(() -> chat.cancel());
+                            this.panel.showWithoutLayout("", null, null, true);
+                            this.panel.setTitleLabel(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                        }
+
+                        @Override
+                        public void onStop() {
                         }
                     });
-                    if (!chat.h(content.text)) {
+                    if (!chat.ask(content.text)) {
                         ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.task, 1);
                     }
                 } catch (Exception e) {
@@ -1656,7 +1706,7 @@ public class FVMainUIService extends LocalSocketService {
         if (item.isFile()) {
             List list = new ArrayList<>();
             list.add(item.textOrUri);
-            FooApp.WebWidgetHelper.z0(list);
+            FooApp.WebWidgetHelper.setSelectedList(list);
         }
     }
 
@@ -1795,7 +1845,7 @@ public class FVMainUIService extends LocalSocketService {
                 stat.performAction(91);
             }
             mainWindow.hideInputMethod();
-            FooApp.floatWindowManager.I(skipAnim);
+            FooApp.floatWindowManager.onMainWindowHidden(skipAnim);
             if (LocalSocketService.isInstanceReady()) {
                 WindowActivity.moveAllToBack();
                 InputWindow.dismissCurrent();
@@ -1981,7 +2031,8 @@ public class FVMainUIService extends LocalSocketService {
             return;
         }
         AndroidVersion.recheck();
-        if (i0_2.h()) {
+        if (DocumentRWUtil.hasFullStorageAccess() != storageGranted) {
+            storageGranted = !storageGranted;
             LogUtil.logDebug(TAG, "isStorageManagerPermissionChanged restart process");
             f0.h_2.g(true);
             reloadUIAndNotify(false, false, false, true);
@@ -1996,7 +2047,7 @@ public class FVMainUIService extends LocalSocketService {
         // openFromAction is true for a plain show (null params), for action or pluginAction 2, and
         // for a pluginKey. exitTask reads it.
         openFromAction = params == null || params.getIntOr("action", 0) == 2 || params.getIntOr("pluginAction", 0) == 2 || params.getStringOr("pluginKey", null) != null;
-        FooApp.floatWindowManager.J(skipAnim);
+        FooApp.floatWindowManager.onMainWindowShown(skipAnim);
         mainView.notifySwitchIn();
         FooApp.mainHandler.removeCallbacks(terminalCheckTask);
         cancelStopIntent();
@@ -2168,7 +2219,7 @@ public class FVMainUIService extends LocalSocketService {
             FolderImageView.clearCache();
             mainWindow.removeAllViews();
             mainWindow.recycle();
-            u2.d_2.b().i();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
             GalnoNoMainUI ui = (GalnoNoMainUI) ThemeLayoutInflater.from(this)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.main, null)
                     .findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
@@ -2192,7 +2243,7 @@ public class FVMainUIService extends LocalSocketService {
                             pluginParams.putValue("contentState", contentState);
                         }
                         getMainView().contentManager.openPlugin(container, "fvmusicplayer", pluginParams, null);
-                        int delay = PluginManager.isPluginRunning("fvmusicplayer") ? 4000 : 1500;
+                        int delay = PluginManager.isBuiltinWebKey("fvmusicplayer") ? 4000 : 1500;
                         FooApp.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2203,7 +2254,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
             if (openLeftNavi) {
-                ui.L0();
+                ui.refreshLeftNav();
             } else if (openThemeList) {
                 // e1 with 600 runs before the switch and e1 with 601 after it.
                 ui.showSettingsType(false, false, 600);
@@ -2231,22 +2282,22 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 searchPanel = null;
             }
-            com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+            ChatPanel chat = chatPanel;
             if (chat != null && chat.isShown()) {
-                chatPanel.f();
+                chatPanel.dismiss(true);
                 chatPanel = null;
             }
             FooApp.floatWindowManager.dismissAll();
-            if (e2.g_2.f()) {
-                e2.g_2.d().a();
+            if (VideoPanelManager.hasInstance()) {
+                VideoPanelManager.getInstance().releaseEditorPanel();
             }
-            if (e2.c_2.f()) {
-                e2.c_2.d().a();
+            if (MusicEditorManager.hasInstance()) {
+                MusicEditorManager.getInstance().destroyPanel();
             }
-            if (q1.c_2.f()) {
-                q1.c_2.b().a();
+            if (GifCreatorManager.hasInstance()) {
+                GifCreatorManager.getInstance().destroyPanel();
             }
-            q.e_2.x();
+            WorkflowManager2.clearIconCache();
             q.e_2.i();
             ShortcutGroupCache.deleteAllIcons();
         }
@@ -2259,7 +2310,7 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
-    public void removeListener(c0.w_2 listener) {
+    public void removeListener(StatusCallback listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
@@ -2298,9 +2349,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     public int getNightModeColor(boolean refresh) {
         if (refresh) {
-            nightModeManager.a(false, false);
+            nightModeManager.updateNightMode(false, false);
         }
-        return nightModeManager.d();
+        return nightModeManager.getOrder();
     }
 
     public void registerClipboardListener() {
@@ -2417,9 +2468,9 @@ public class FVMainUIService extends LocalSocketService {
         return remoteService;
     }
 
-    public void registerRemoteCallback(com.galnono.android.w_2 callback) {
+    public void registerRemoteCallback(RectText callback) {
         try {
-            remoteService.H1(callback, false);
+            remoteService.addItem(callback, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2472,7 +2523,7 @@ public class FVMainUIService extends LocalSocketService {
         return new Rect(params.x, params.y, params.width, params.height);
     }
 
-    public void onSettingChanged(String key, String value) {
+    public void openSetting(String key, String value) {
         notifySettingChanged(key, value, null);
     }
 
@@ -2519,10 +2570,10 @@ public class FVMainUIService extends LocalSocketService {
                             if (!TextUtils.isEmpty(value)) {
                                 TypedMap groupParams = new TypedMap();
                                 groupParams.putValue("shortcut_group_name", value);
-                                FooApp.WebWidgetHelper.d(1101, groupParams);
+                                FooApp.WebWidgetHelper.setItemData(1101, groupParams);
                                 return;
                             }
-                            FooApp.WebWidgetHelper.d(1101, null);
+                            FooApp.WebWidgetHelper.setItemData(1101, null);
                         }
                     });
                 }
@@ -2571,7 +2622,7 @@ public class FVMainUIService extends LocalSocketService {
                     if (LocalSocketService.isInstanceReady()) {
                         target = AppCache.findItemByKeyPrefix(getPackageName());
                         noCurrentApp = false;
-                    } else if (!x1.a_2.g(FooApp.context)) {
+                    } else if (!AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)) {
                         target = null;
                         noCurrentApp = true;
                     } else {
@@ -2776,8 +2827,8 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
         }
-        searchPanel.V0(!FooApp.isStandaloneApp && autoStart);
-        searchPanel.W0(flag);
+        searchPanel.setAutoStart(!FooApp.isStandaloneApp && autoStart);
+        searchPanel.setKeepOpen(flag);
         searchPanel.showResult(list, runnable, dismissCallback);
     }
 
@@ -2912,8 +2963,8 @@ public class FVMainUIService extends LocalSocketService {
         savedLocale = getBaseContext().getResources().getConfiguration().locale;
         isSimpleTheme = AndroidUtils.M() == 1;
         windowManager = (WindowManager) getSystemService("window");
-        i0_2.l();
-        com.galnono.android.adb.b_2.e().g();
+        storageGranted = DocumentRWUtil.hasFullStorageAccess();
+        AdbStreamServer.getInstance().start();
         FooApp.floatWindowManager = new FloatWindowManager() {
             // moves a candidate icon position until it no longer overlaps any saved icon
             private void placeIcon(List list, int spacing, int iconSize, int[] upPos, int[] downPos) {
@@ -2978,7 +3029,7 @@ public class FVMainUIService extends LocalSocketService {
             public void openWindow(int event, TypedMap params, boolean skipMinimized) {
                 for (FloatWindow window : (LinkedList<FloatWindow>) windows) {
                     // With skipMinimized, windows whose N() holds get no event.
-                    if (skipMinimized && window.N()) {
+                    if (skipMinimized && window.isMinimized()) {
                         continue;
                     }
                     window.showPage(event, params);
@@ -3030,7 +3081,7 @@ public class FVMainUIService extends LocalSocketService {
                 Iterator iterator = stack.iterator();
                 while (iterator.hasNext()) {
                     FooFloatWndUI window = (FooFloatWndUI) (FloatWindow) iterator.next();
-                    if (window.m()) {
+                    if (window.isMinimized()) {
                         window.setWindowVisible(!hide);
                     }
                 }
@@ -3183,7 +3234,7 @@ public class FVMainUIService extends LocalSocketService {
                         return true;
                     }
                     for (int index = indexOf + 1; index < size; index++) {
-                        if (((FloatWindow) windows.get(index)).isShown() && !((FloatWindow) windows.get(index)).m() && ((FloatWindow) windows.get(index)).T()) {
+                        if (((FloatWindow) windows.get(index)).isShown() && !((FloatWindow) windows.get(index)).isMinimized() && ((FloatWindow) windows.get(index)).isRefreshable()) {
                             return false;
                         }
                     }
@@ -3277,7 +3328,7 @@ public class FVMainUIService extends LocalSocketService {
                     // mainView.M0() asks.
                     if (!maximized && isFullScreen()) {
                         exitFullScreen();
-                    } else if (maximized && getMainView().M0()) {
+                    } else if (maximized && getMainView().isUiActive()) {
                         enterFullScreen();
                     }
                     getMainView().onWindowSizeChanged(windowParams.width, windowParams.height);
@@ -3329,14 +3380,14 @@ public class FVMainUIService extends LocalSocketService {
             return;
         }
         LogUtil.logDebug("EEE", "init main view");
-        mainWindow.setContentDescription(com.galnono.android.c_2.I);
+        mainWindow.setContentDescription(StoragePaths.versionTag);
         this.mainView = (GalnoNoMainUI) mainWindow.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
         Rect rect = loadWindowRect();
         this.mainView.init(rect.right, rect.bottom, screenWidth, screenHeight);
         f0.h_2.p();
         f0.h_2.g(false);
         f0.j_2.b(false);
-        nightModeManager = new com.galnono.android.theme.nightmode.b_2();
+        nightModeManager = new NightModeHelper();
         LogUtil.logDebug("EEE", "after create root view");
         // needsRelayout is consumed by the next performSwitchToMain. The gravity set next, 51, is
         // TOP | LEFT, so x and y are offsets from the top-left corner, as loadWindowRect stores
@@ -3362,7 +3413,7 @@ public class FVMainUIService extends LocalSocketService {
                         if (text == null) {
                             text = itemAt.getHtmlText();
                         }
-                        if (text != null && com.galnono.android.clipboard.a_2.b().a(text.toString())) {
+                        if (text != null && ClipboardMgr.isLastCopiedText(text.toString())) {
                             LogUtil.logDebug(TAG, "clipboard filter out " + text);
                             return;
                         }
@@ -3371,11 +3422,11 @@ public class FVMainUIService extends LocalSocketService {
                         if (text != null && text.length() != 0 && text.toString().trim().length() != 0
                                 && (text.length() != 1 || !CharSet.contains(text.charAt(0)))) {
                             if (!FooApp.workflowDisabled) {
-                                y.b_2 event = new y.b_2(16, new w.w_2(text.toString()));
-                                q.c_2.s().E(event);
+                                Event event = new Event(16, new Text(text.toString()));
+                                WorkflowManager.getInstance().dispatchEvent(event);
                             }
-                            if (com.galnono.android.clipboard.b_2.e()) {
-                                FVClipboardItem item = com.galnono.android.clipboard.b_2.d(text.toString());
+                            if (ClipboardMgr.isStoreEnabled()) {
+                                FVClipboardItem item = ClipboardMgr.addTextClipAndGet(text.toString());
                                 if (AppSettings2.getInstance().getBoolean("showclipboarddialog", true)) {
                                     CandidateData content = new CandidateData(text.toString());
                                     content.fromHistory = true;
@@ -3390,7 +3441,7 @@ public class FVMainUIService extends LocalSocketService {
                         // clipboard.b_2.a.
                         LogUtil.logError(TAG, "fail to get the text from clipboard");
                         if (itemAt.getUri() != null) {
-                            com.galnono.android.clipboard.b_2.a(itemAt, primaryClip.getDescription());
+                            ClipboardMgr.addClipItem(itemAt, primaryClip.getDescription());
                         }
                     }
                 } catch (Throwable e) {
@@ -3409,10 +3460,10 @@ public class FVMainUIService extends LocalSocketService {
         // Registered when either c_2.b or AndroidVersion.getSdkInt() is 23 or more. It remembers whether the main
         // view was in the foreground and collapses it without animation. On dismiss it shows the
         // view again only if it was in the foreground.
-        if (com.galnono.android.c_2.b >= 23 || AndroidVersion.getSdkInt() >= 23) {
-            p4.c_2.g().v(new q4.c_2() {
+        if (StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) {
+            PermissionManager.getInstance().setResultListener(new PermissionResultListener() {
                 @Override
-                public void a() {
+                public void onPermissionGranted() {
                     isForeground = LocalSocketService.isInstanceReady();
                     switchToIconMode(true, true);
                 }
@@ -3425,14 +3476,14 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
         }
-        if (com.galnono.android.c_2.a) {
+        if (StoragePaths.debugMode) {
             ToastUtils.show("Debug: MainUI Service Started", 1);
         }
         if (!FooApp.rootHelperDisabled) {
             startRootHelper();
         }
         if (!FooApp.pluginReloadDisabled) {
-            y0.h_2.j().i(usbListener);
+            DeviceManager.getInstance().addListener(usbListener);
         }
         if (!FooApp.counterSyncDisabled && AppSettings2.getInstance().c0().size() > 0 && t2.a_2.G()) {
             FooApp.counter = t2.a_2.C();
@@ -3452,7 +3503,7 @@ public class FVMainUIService extends LocalSocketService {
                     } else {
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(name);
                         LogUtil.logDebug("EEE", "starter state: " + componentEnabledSetting);
-                        boolean hasWorkflow = q.e_2.u();
+                        boolean hasWorkflow = WorkflowManager2.hasUsableWorkflow();
                         LogUtil.logDebug("EEE", "has registerd wf:" + hasWorkflow);
                         if (componentEnabledSetting == 2 && hasWorkflow) {
                             packageManager.setComponentEnabledSetting(name, 1, 1);
@@ -3464,7 +3515,7 @@ public class FVMainUIService extends LocalSocketService {
                         ComponentName processTextName = new ComponentName(getPackageName(),
                                 ProcessTextActivity.class.getName());
                         int componentEnabledSetting = packageManager.getComponentEnabledSetting(processTextName);
-                        boolean mainAppInstalled = m5.c_2.m(FooApp.context, "com.galnono.android.galnono");
+                        boolean mainAppInstalled = PackageUtils.isPackageInstalled(FooApp.context, "com.galnono.android.galnono");
                         // ProcessTextActivity is disabled while the package checked through
                         // m5.c_2.m is installed, and enabled again when it is not.
                         if (mainAppInstalled && (componentEnabledSetting == 0 || componentEnabledSetting == 1)) {
@@ -3475,7 +3526,7 @@ public class FVMainUIService extends LocalSocketService {
                     }
                     if (FooApp.isGalnoNo) {
                         boolean bootStartEnabled;
-                        if (AppSettings2.getInstance().getBoolean("start_on_boot_enabled", true) && x1.e_2.g(FVMainUIService.this)) {
+                        if (AppSettings2.getInstance().getBoolean("start_on_boot_enabled", true) && PermissionUtils.canDrawOverlay(FVMainUIService.this)) {
                             bootStartEnabled = true;
                         } else {
                             bootStartEnabled = false;
@@ -3496,14 +3547,14 @@ public class FVMainUIService extends LocalSocketService {
                     LogUtil.logErrorThrowable("EEE", "exception", e);
                 }
                 if (!FooApp.workflowDisabled) {
-                    q.c_2.s();
+                    WorkflowManager.getInstance();
                 }
             }
         };
         new Thread(componentTask).start();
-        d3_2.k().I(new d3_2.a_2() {
+        WatermarkHelper.getInstance().setWatermarkSource(new WatermarkHelper.WatermarkSource() {
             @Override
-            public String a() {
+            public String getSource() {
                 try {
                     // The foreground package is reported only while the main view is not in the
                     // foreground.
@@ -3528,7 +3579,7 @@ public class FVMainUIService extends LocalSocketService {
             scheduleTerminalCheck(30000);
         }
         if (AppSettings2.getInstance().getBoolean("night_m", false)) {
-            int color = nightModeManager.d();
+            int color = nightModeManager.getOrder();
             GalnoNoMainUI ui = this.mainView;
             if (ui != null) {
                 ui.setNightModeColor(color);
@@ -3546,7 +3597,7 @@ public class FVMainUIService extends LocalSocketService {
                 @Override
                 public void run() {
                     FooApp.googleChecked = true;
-                    FooApp.googleReachable = k.b_2.x();
+                    FooApp.googleReachable = NetworkUtil.checkInternetConnection();
                 }
             });
         }
@@ -3584,9 +3635,9 @@ public class FVMainUIService extends LocalSocketService {
                             // For an x4.m_2 engine with search_open_with 0 and its app installed,
                             // the text is formatted into uriFormat and opened in that app.
                             // Otherwise the text is searched in place.
-                            if (engine instanceof x4.m_2) {
-                                String appPackage = ((x4.m_2) engine).h;
-                                String uriFormat = ((x4.m_2) engine).j;
+                            if (engine instanceof SearchEngineItem) {
+                                String appPackage = ((SearchEngineItem) engine).appPackage;
+                                String uriFormat = ((SearchEngineItem) engine).appQueryFormat;
                                 if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && appPackage != null && uriFormat != null && AppCache.hasPackage(appPackage)) {
                                     Uri uri = Uri.parse(String.format(uriFormat, text));
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -3615,6 +3666,18 @@ public class FVMainUIService extends LocalSocketService {
             public void onTranslateEngine(String text, TranslateEngine engine) {
                 translateTextWith(text, engine);
             }
+
+            @Override
+            public void takeScreenshot(AccessibilityService.TakeScreenshotCallback callback) {
+                // The accessibility service runs in the floating-icon process, not in this one.
+                callback.onFailure(AccessibilityService.ERROR_TAKE_SCREENSHOT_NO_ACCESSIBILITY_ACCESS);
+            }
+
+            @Override
+            public void openShadowActivity() {
+                // Screen capture runs in the floating-icon process; nothing is captured here.
+            }
+
         };
         if (FooApp.isFvFile) {
             restoreContent();
@@ -3622,7 +3685,7 @@ public class FVMainUIService extends LocalSocketService {
         registerStorageCallback();
         // Shown at most once. The flag is stored in the dismiss listener, which every button
         // reaches.
-        if (FooApp.isGalnoNo && FooApp.galnonoActivity && x1.a_2.g(FooApp.context)
+        if (FooApp.isGalnoNo && FooApp.galnonoActivity && AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)
                 && !AppSettings2.getInstance().getBoolean("activity_mode_hint_shown", false)) {
             Context appContext = FooApp.context;
             String title = ResourceUtil.getFormattedString(com.galnono.android.galnono.fvvideoplayer.R.string.permission_lock,
@@ -3631,7 +3694,7 @@ public class FVMainUIService extends LocalSocketService {
             MessageDialog dialog = new MessageDialog(appContext, title, message, null);
             dialog.setPositiveButton(com.galnono.android.galnono.fvvideoplayer.R.string.action_lock, view -> {
                 dialog.dismiss();
-                if (LocalSocketService.isServerAlive("GalnoNoService") && x1.a_2.g(FooApp.context)) {
+                if (LocalSocketService.isServerAlive("GalnoNoService") && AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)) {
                     FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.OPEN_RECENT_LIST"));
                 }
             });
@@ -3661,7 +3724,7 @@ public class FVMainUIService extends LocalSocketService {
                             @Override
                             public void run() {
                                 item.createTime = System.currentTimeMillis();
-                                FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                FVClipboardItem existing = ClipboardMgr.findSameItem(item);
                                 if (existing != null && existing.getId() != item.getId()) {
                                     item.delete();
                                     existing.createTime = item.createTime;
@@ -3673,9 +3736,9 @@ public class FVMainUIService extends LocalSocketService {
                         });
                     }
                 }
-            }, null, new TextResultDialog.TextModifiedListener() {
+            }, null, new TextResultDialog.DismissCallback() {
                 @Override
-                public void onTextModified(String text) {
+                public void onDismiss(String text) {
                     if (updateItem) {
                         FooApp.workHandler.post(new Runnable() {
                             @Override
@@ -3688,7 +3751,7 @@ public class FVMainUIService extends LocalSocketService {
                                     }
                                     item.textOrUri = text;
                                     item.createTime = System.currentTimeMillis();
-                                    FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                    FVClipboardItem existing = ClipboardMgr.findSameItem(item);
                                     if (existing != null && existing.getId() != item.getId()) {
                                         item.delete();
                                         existing.createTime = item.createTime;
@@ -3711,8 +3774,8 @@ public class FVMainUIService extends LocalSocketService {
                 return;
             }
             ArrayList list = new ArrayList<>();
-            Bitmap bitmap = m5.w0_2.K(item.textOrUri, 1000, true);
-            list.add(new o_2(bitmap, item.textOrUri));
+            Bitmap bitmap = ImageUtils.decodeBitmap(item.textOrUri, 1000, true);
+            list.add(new ImageCandidate(bitmap, item.textOrUri));
             getInstance().showSearchPanel(list, new Runnable() {
                 @Override
                 public void run() {
@@ -3724,7 +3787,7 @@ public class FVMainUIService extends LocalSocketService {
                             @Override
                             public void run() {
                                 item.createTime = System.currentTimeMillis();
-                                FVClipboardItem existing = com.galnono.android.clipboard.b_2.f(item);
+                                FVClipboardItem existing = ClipboardMgr.findSameItem(item);
                                 if (existing != null && existing.getId() != item.getId()) {
                                     existing.createTime = item.createTime;
                                     existing.update();
@@ -3746,13 +3809,13 @@ public class FVMainUIService extends LocalSocketService {
         if (onOpened != null) {
             onOpened.run();
         }
-        i3.c_2.p(item.textOrUri);
+        FileActions.openFile(item.textOrUri);
     }
 
     @Override
-    public Bitmap getTimeoutBitmap() {
+    public Bitmap captureBitmap() {
         // ARGB_4444 uses 2 bytes per pixel, half of ARGB_8888.
-        return m5.w0_2.r(mainWindow, Bitmap.Config.ARGB_4444);
+        return ImageUtils.createViewBitmap(mainWindow, Bitmap.Config.ARGB_4444);
     }
 
     public void showNotificationSettings() {
@@ -3927,7 +3990,7 @@ public class FVMainUIService extends LocalSocketService {
                 FooApp.localeChanged = true;
                 savedLocale = configuration.locale;
                 com.galnono.android.galnono.settings.b_2.A();
-                d3_2.F();
+                WatermarkHelper.resetInstance();
                 f0.g_2.o();
                 f0.h_2.m();
                 if (!canExit(false)) {
@@ -3942,7 +4005,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
             }
             Locale.setDefault(configuration.locale);
-            com.galnono.android.gesture.a_2.k();
+            OcrLanguages.reset();
         }
         OcrResultPanel panel = searchPanel;
         if (panel != null) {
@@ -3950,22 +4013,22 @@ public class FVMainUIService extends LocalSocketService {
         }
         TextResultDialog resultPanel = ocrResultPanel;
         if (resultPanel != null) {
-            resultPanel.Q1(configuration);
+            resultPanel.onConfigChanged(configuration);
         }
-        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        ChatPanel chat = chatPanel;
         if (chat != null) {
-            chat.onConfigurationChanged(configuration);
+            chat.onConfigurationChanged2(configuration, isFullScreen());
         }
-        w_2 panelWindow = floatPanel;
+        ScreenRecordResultWindow panelWindow = floatPanel;
         if (panelWindow != null) {
-            panelWindow.D(configuration);
+            panelWindow.onPreviewConfigChanged(configuration);
         }
         FooFloatWndUI window = tempFloatWindow;
         // A temporary float window does not survive a configuration change, so it is closed and
         // d2.j0_2.b is cleared.
         if (window != null) {
             window.dismiss();
-            d2.j0_2.b = false;
+            ActionPicker.dialogShowing = false;
             tempFloatWindow = null;
         }
         if (ScreenRecoderEditPanel.isVisible()) {
@@ -4003,16 +4066,16 @@ public class FVMainUIService extends LocalSocketService {
     public void onDestroy() {
         Log.e("EEE", "mainUIService onDestory called");
         if (LocalSocketService.isInstanceReady()) {
-            mainView.hideMainUi(false, false);
+            mainView.requestMainUi(false, false);
         }
         ReceiverCallback callback = receiverCallback;
         if (callback != null) {
             FooActionReceiver.removeGlobalListener(callback);
         }
         stopScreenWatcher(this);
-        y0.h_2.j().m(usbListener);
+        DeviceManager.getInstance().removeListener(usbListener);
         getMainView().contentManager.pauseAll();
-        com.galnono.android.adb.b_2.e().h();
+        AdbStreamServer.getInstance().stop();
         super.onDestroy();
     }
 
@@ -4045,7 +4108,7 @@ public class FVMainUIService extends LocalSocketService {
         return (windowParams.flags & 0x400) != 0;
     }
 
-    public void showText(String text, Runnable runnable, com.galnono.android.w_2 callback) {
+    public void showText(String text, Runnable runnable, RectText callback) {
         showTextResult(text, runnable, callback, null, null, null);
     }
 
@@ -4079,20 +4142,20 @@ public class FVMainUIService extends LocalSocketService {
      * Only one result panel exists at a time, so an open one is dismissed before a new one is
      * built.
      */
-    public void showTextResult(String text, Runnable runnable, com.galnono.android.w_2 callback,
-            TextResultDialog.TextModifiedListener modifyListener, Runnable onDismiss, DismissListener2 dismissListener) {
+    public void showTextResult(String text, Runnable runnable, RectText callback,
+            TextResultDialog.DismissCallback modifyListener, Runnable onDismiss, DismissListener2 dismissListener) {
         TextResultDialog panel = ocrResultPanel;
         if (panel != null) {
             panel.dismiss(true);
         }
         getNightModeColor(true);
-        (ocrResultPanel = new TextResultDialog(this, null, null)).h2(text, runnable, callback, modifyListener, onDismiss);
+        (ocrResultPanel = new TextResultDialog(this, null, null)).showWithCallbacks(text, runnable, callback, modifyListener, onDismiss);
     }
 
     /**
      * Adding the same listener twice has no effect.
      */
-    public void addListener(c0.w_2 listener) {
+    public void addListener(StatusCallback listener) {
         synchronized (listeners) {
             if (!listeners.contains(listener)) {
                 listeners.add(listener);
@@ -4128,6 +4191,18 @@ public class FVMainUIService extends LocalSocketService {
     public boolean isLandscape() {
         return screenWidth > screenHeight;
     }
+
+    /** Whether the soft keyboard shows over the main window (read from its insets; API 30+). */
+    public boolean isImeShown() {
+        WindowInsets insets = mainWindow == null ? null : mainWindow.getRootWindowInsets();
+        return AndroidVersion.getSdkInt() >= 30 && insets != null && insets.isVisible(WindowInsets.Type.ime());
+    }
+
+    /** Whether a text field inside the main window holds the focus. */
+    public boolean hasFocusedInput() {
+        return mainWindow != null && mainWindow.findFocus() instanceof EditText;
+    }
+
 
     /**
      * Closes open result and search panels first. Engines where q() holds handle the text
@@ -4184,12 +4259,12 @@ public class FVMainUIService extends LocalSocketService {
             mediaBusy = true;
         }
         boolean panelShown = isSearchPanelShown() || isChatPanelShown();
-        boolean idle = q.c_2.s().R();
+        boolean idle = WorkflowManager.getInstance().saveAllProcesses();
         if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.getStackSize() <= 1
                 && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
                 && (t2.a_2.B() == null || t2.a_2.B().t() <= 0) && idle) {
-            q.c_2.s();
-            if (q.c_2.t.get() == 0 && !ScreenRecoderEditPanel.isVisible() && !ScreenRecoderCamera.isShowing() && consumerMap.size() == 0
+            WorkflowManager.getInstance();
+            if (WorkflowManager.activeCount.get() == 0 && !ScreenRecoderEditPanel.isVisible() && !ScreenRecoderCamera.isShowing() && consumerMap.size() == 0
                     && actionCallbacks.size() == 0) {
                 return true;
             }
@@ -4198,7 +4273,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public boolean isChatPanelShown() {
-        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        ChatPanel chat = chatPanel;
         return chat != null && chat.isShown();
     }
 
@@ -4258,7 +4333,7 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * window must be non-null, because its UI creator is read when the dialog is built.
      */
-    public void selectTranslateEngine(CandidateData content, boolean dismissAfter, com.galnono.android.galnono.ocr.ocrresult.o_2 selectListener, FooFloatWndUI window) {
+    public void selectTranslateEngine(CandidateData content, boolean dismissAfter, OcrResultCallback selectListener, FooFloatWndUI window) {
         currentDialog = SearchManager.getInstance().showEngineSelector(this, getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_tranlate_by),
                 new SearchManager.EngineSelectListener() {
             @Override
@@ -4268,7 +4343,7 @@ public class FVMainUIService extends LocalSocketService {
                 if (dismissAfter) {
                     if (window != mainWindow) {
                         if (selectListener != null) {
-                            selectListener.a(translateEngine);
+                            selectListener.onResult(translateEngine);
                             return;
                         }
                         window.dismiss();
@@ -4289,9 +4364,9 @@ public class FVMainUIService extends LocalSocketService {
             currentDialog = null;
             return;
         }
-        com.galnono.android.galnono.ai.b_2 chat = chatPanel;
+        ChatPanel chat = chatPanel;
         if (chat != null && chat.isShown()) {
-            chatPanel.f();
+            chatPanel.dismiss(true);
             return;
         }
         BaseResultPanel panel = searchPanel;
@@ -4343,10 +4418,10 @@ public class FVMainUIService extends LocalSocketService {
                         try {
                             AndroidUtils.notifyTaskStart();
                             if (AppSettings2.getInstance().getBoolean("auto_clear_histroy", false)) {
-                                p.c_2.i().f();
+                                HistoryCache.getInstance().clear();
                             }
                             if (AppSettings2.getInstance().getBoolean("auto_clear_cache", false)) {
-                                u2.f_2.b();
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
                             }
                         } catch (Exception e) {
                         } finally {
@@ -4401,13 +4476,13 @@ public class FVMainUIService extends LocalSocketService {
                 };
                 FloatWindow window = FooApp.floatWindowManager.createWindow(FooApp.context);
                 window.setContentView(content, new ViewGroup.LayoutParams(-1, -1));
-                window.v();
+                window.disableAspectRatio();
                 WindowManager.LayoutParams wndParams = window.getWndParams();
                 window.show();
                 // 0x500 is FLAG_FULLSCREEN combined with FLAG_LAYOUT_IN_SCREEN.
                 wndParams.flags |= 0x500;
-                window.L();
-                window.k(1);
+                window.updateLayout();
+                window.setFlags(1);
                 versionWindow = window;
             }
         });
@@ -4424,10 +4499,10 @@ public class FVMainUIService extends LocalSocketService {
                 updateWindowLayout();
                 mainHandler.removeCallbacks(pollTask);
             }
-            FooApp.floatWindowManager.z();
-            w_2 panel = floatPanel;
+            FooApp.floatWindowManager.refreshAll();
+            ScreenRecordResultWindow panel = floatPanel;
             if (panel != null) {
-                panel.B();
+                panel.hidePreview();
             }
         }
     }
@@ -4464,7 +4539,7 @@ public class FVMainUIService extends LocalSocketService {
             AppSettings2 settings = AppSettings2.getInstance();
             boolean enabled = false;
             settings.isMainUiFullMode(screenHeight >= screenWidth);
-            if (LocalSocketService.isInstanceReady() && PluginManager.isGestureEnabled() || SysWidgetManager.hasBoundWidgets()) {
+            if (LocalSocketService.isInstanceReady() && PluginManager.hasWidgetPlugin() || SysWidgetManager.hasBoundWidgets()) {
                 enabled = true;
             }
             GalnoNoServiceCallback remote = remoteService;
@@ -4501,7 +4576,7 @@ public class FVMainUIService extends LocalSocketService {
                 if (wasShown) {
                     mainWindow.setVisibility(0);
                 }
-                FooApp.floatWindowManager.A();
+                FooApp.floatWindowManager.hideAll();
             }
             if (lose) {
                 if (windowParams.type == AndroidUtils.overlayWindowType(2010)) {
@@ -4511,9 +4586,9 @@ public class FVMainUIService extends LocalSocketService {
             } else {
                 mainHandler.removeCallbacks(pollTask);
             }
-            w_2 panel = floatPanel;
+            ScreenRecordResultWindow panel = floatPanel;
             if (panel != null) {
-                panel.C(lose);
+                panel.setPreviewState(lose);
             }
         }
     }
@@ -4571,7 +4646,7 @@ public class FVMainUIService extends LocalSocketService {
             minimizeToIcon();
             // Launching through a shortcut needs API 24 and useShortcut.
             if (Build.VERSION.SDK_INT >= 24 && useShortcut) {
-                m5.q0_2.m(FooApp.context, app, false);
+                FreeFormUtils.startItem(FooApp.context, app, false);
             } else {
                 AndroidUtils.launchActivity(FooApp.context, app.packageName, app.activityName);
             }
@@ -4580,7 +4655,7 @@ public class FVMainUIService extends LocalSocketService {
         if (stat != null) {
             stat.performAction(6);
         }
-        r2.f_2.i().e("APP", 1);
+        HonorManager.getInstance().addHonorProgress("APP", 1);
     }
 
     /**
@@ -4604,10 +4679,11 @@ public class FVMainUIService extends LocalSocketService {
             if (names != null && names.size() > 0) {
                 int index = PluginManager.indexOfFilePlugin() + 1;
                 for (String path : (ArrayList<String>) packageNames) {
-                    n0.k_2 pluginInfo = n0.k_2.k(path);
-                    if (PluginManager.findItem(pluginInfo.p()) == null) {
-                        PluginManager.addItem(index, g3.p_2.Y(pluginInfo));
+                    FileItem2 pluginInfo = FileItem2.create(path);
+                    if (PluginManager.findItem(pluginInfo.getIdentifier()) == null) {
+                        PluginManager.addItem(index, HomeFilePlugin.buildPluginInfo(pluginInfo));
                     }
+
                 }
                 getMainView().reloadHome();
             }

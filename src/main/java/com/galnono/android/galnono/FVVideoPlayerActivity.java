@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FVWebviewActivity;
 import com.galnono.android.HighlightView;
+import com.galnono.android.fooclasses.BaseActivity;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.EditTextDialog;
@@ -273,7 +274,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             @Override
             public void run() {
                 startBackgroundServices();
-                UsageStatManager.start5();
+                UsageStatManager.start();
             }
         });
 
@@ -687,7 +688,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                         pendingDialogs.add(0, (FloatWindow) w);
                         ((FloatWindow) w).setExtBackClickListener(new FloatWindow.BackClickListener() {
                             @Override
-                            public boolean onBackClick() {
+                            public boolean onBackPressed() {
                                 mainWindowUI.removeView(w);
                                 pendingDialogs.remove(w);
                                 ((FloatWindow) w).dismiss();

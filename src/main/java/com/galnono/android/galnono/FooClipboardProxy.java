@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.galnono.android.ChannelInit;
+import com.galnono.android.FvProvider;
 import com.galnono.android.clipboard.ClipboardMgr;
 import com.galnono.android.fooclasses.BaseActivity;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -34,7 +34,7 @@ public class FooClipboardProxy extends BaseActivity {
                     String auth = uri.toString();
                     String path = PathUtils2.toLocalPath(auth);
                     ClipboardMgr.addUriClip(path);
-                } else if (uri.toString().startsWith(ChannelInit.providerUriPrefix)) {
+                } else if (uri.toString().startsWith(FvProvider.contentUriPrefix)) {
                     String path = AndroidUtils.getPathFromUri(uri);
                     if (path == null) {
                         Toast.makeText(this, R.string.unsupport_path, Toast.LENGTH_LONG).show();
@@ -66,7 +66,7 @@ public class FooClipboardProxy extends BaseActivity {
                         String auth = l.toString();
                         String path = PathUtils2.toLocalPath(auth);
                         ClipboardMgr.addUriClip(path);
-                    } else if (l.toString().startsWith(ChannelInit.providerUriPrefix)) {
+                    } else if (l.toString().startsWith(FvProvider.contentUriPrefix)) {
                         String path = AndroidUtils.getPathFromUri(l);
                         if (path == null) {
                             Toast.makeText(this, R.string.unsupport_path, Toast.LENGTH_LONG).show();

@@ -4,9 +4,9 @@ import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
-import com.galnono.android.ChannelInit;
+import com.galnono.android.FvProvider;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.item.ZipEntry2;
@@ -51,7 +51,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             realName = null;
             if (path.startsWith("file://") || path.startsWith("file://".toUpperCase())) {
                 path = path.substring(7);
-            } else if (path.startsWith(ChannelInit.providerUriPrefix)) {
+            } else if (path.startsWith(FvProvider.contentUriPrefix)) {
                 String fileByUri = AndroidUtils.getPathFromUri(intent.getData());
                 if (fileByUri == null) {
                     ToastUtils.show(R.string.unsupport_path, 1);
@@ -78,14 +78,14 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                             path = realName;
                         }
                         String extension = PathUtils2.getExtension(path);
-                        String tmpPath = AppConstants.tmpDir + "/galnono_tmp_file";
+                        String tmpPath = StoragePaths.tmpDir + "/galnono_tmp_file";
                         if (!AndroidUtils.isEmpty(extension)) {
                             tmpPath = tmpPath + "." + extension;
                         }
-                        if (!new File(AppConstants.tmpDir).exists()) {
-                            new File(AppConstants.tmpDir).mkdirs();
+                        if (!new File(StoragePaths.tmpDir).exists()) {
+                            new File(StoragePaths.tmpDir).mkdirs();
                         }
-                        if (AndroidUtils.saveStreamToFile(in, tmpPath, -1)) {
+                        if (AndroidUtils.writeStreamToFile(in, tmpPath, -1)) {
                             resolvedPath = tmpPath;
                         }
                     } catch (Exception e) {
@@ -124,8 +124,8 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                     String pluginKey5 = "pictureviewer";
                     url = path;
                     pluginKey = pluginKey5;
-                } else if (FileTypes.isZip(path) || FileTypes.isArchive(path)) {
-                    String zipPath = ZipEntry2.toZipPath(path);
+                } else if (FileTypes.isArchiveFile(path)) {
+                    String zipPath = ZipEntry2.toZipUri(path);
                     String pluginKey6 = "zipfile";
                     url = zipPath;
                     pluginKey = pluginKey6;
@@ -133,7 +133,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                     String pluginKey7 = "pdfviewer";
                     url = path;
                     pluginKey = pluginKey7;
-                } else if (FileTypes.isText(path) || mimeType.startsWith("text/")) {
+                } else if (FileTypes.isTextFile(path) || mimeType.startsWith("text/")) {
                     String pluginKey8 = "txtviewer";
                     url = path;
                     pluginKey = pluginKey8;
@@ -193,7 +193,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                     FVMainUIService fvMainUIService = FVMainUIService.getInstance();
                     if (fvMainUIService != null) {
                         typedMap.put("startByActivity", true);
-                        fvMainUIService.showMainViewWith(false, true, typedMap);
+                        fvMainUIService.switchToMain(false, true, typedMap);
                         return;
                     }
                     return;
@@ -203,7 +203,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             ToastUtils.show(R.string.unsupported_format, 1);
         } catch (Throwable th) {
             th.printStackTrace();
-            FileLogger.logError(th);
+            FileLogger.logException(th);
             ToastUtils.show(R.string.task_fail, 1);
             return;
         }
@@ -216,7 +216,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             FVMainUIService fvMainUIService = FVMainUIService.getInstance();
             if (fvMainUIService != null) {
                 fvMainUIService.getMainView().showMainUi();
-                fvMainUIService.showMainViewWith(false, true, null);
+                fvMainUIService.switchToMain(false, true, null);
             }
             finish();
             return;

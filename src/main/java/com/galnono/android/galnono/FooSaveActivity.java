@@ -8,7 +8,7 @@ import android.widget.Toast;
 import callback.DismissListener2;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.ChannelInit;
+import com.galnono.android.FvProvider;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
@@ -136,7 +136,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     String filePath;
                                     if ("media".equals(uri.getHost())) {
                                         filePath = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
-                                    } else if (uri.toString().startsWith(ChannelInit.providerUriPrefix)) {
+                                    } else if (uri.toString().startsWith(FvProvider.contentUriPrefix)) {
                                         filePath = AndroidUtils.getPathFromUri(uri);
                                     } else if (PathUtils2.isContentUri(uri.toString())) {
                                         filePath = PathUtils2.toLocalPath(uri.toString());

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import callback.DismissListener2;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.FileProviderConfig;
+import com.galnono.android.FvProvider;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.BaseActivity;
 
@@ -56,7 +56,7 @@ public class FooWorkflowStarter extends BaseActivity {
         }
         if ("media".equals(uri.getHost())) {
             str = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
-        } else if (uri.toString().startsWith(FileProviderConfig.CONTENT_PREFIX)) {
+        } else if (uri.toString().startsWith(FvProvider.contentUriPrefix)) {
             str = AndroidUtils.getPathFromUri(uri);
         } else {
             str = null;

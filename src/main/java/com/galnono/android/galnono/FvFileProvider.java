@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.ProviderConfig;
+import com.galnono.android.FvProvider;
 import com.galnono.android.StoragePaths;
 
 import java.io.File;
@@ -108,13 +108,13 @@ public class FvFileProvider extends ContentProvider {
     private CacheEntry findEntryByUri(Uri uri) {
         if (uri == null) return null;
 
-        if (!uri.toString().startsWith(ProviderConfig.fileUriPrefix)) {
+        if (!uri.toString().startsWith(FvProvider.contentUriPrefix)) {
             return null;
         }
 
         String id = null;
         try {
-            id = uri.toString().substring(ProviderConfig.fileUriPrefix.length());
+            id = uri.toString().substring(FvProvider.contentUriPrefix.length());
             return findEntryById(id);
         } catch (Exception e) {
             return null;

@@ -94,7 +94,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
             actionBar.setAccessBtnCornerBitmap(null);
             return;
         }
-        actionBar.setAccessBtnCornerBitmap(AndroidUtils.toBitmap(ResourceUtil.getDrawable(R.drawable.foo_warning)));
+        actionBar.setAccessBtnCornerBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_warning)));
     }
 
     public void setEditMode(boolean editMode) {
@@ -120,7 +120,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
             if (popupDialog != null && popupDialog.isShown()) {
                 popupDialog.refresh();
             }
-            FVMainUIService.getInstance().onHomePluginsChanged();
+            FVMainUIService.getInstance().updateGestureState();
         } else {
             pluginAdapter.notifyDataSetChanged();
         }
@@ -192,13 +192,13 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
     private void launchPlugin(PluginBase.PluginItem info, TaskContext context) {
         String key = info.id;
         if ("QuickAccess".equals(key)) {
-            FooApp.WebWidgetHelper.showPopupMenu(true, false, false, false, context);
+            FooApp.WebWidgetHelper.applyTheme(true, false, false, false, context);
         } else if ("newPlugin".equalsIgnoreCase(key)) {
             importPlugin(context);
         } else if (SysWidgetPlugin.isWidgetKey(key) || "syswidgetset".equalsIgnoreCase(key)) {
             // system widget entries are not opened from here
         } else if (GroupPlugin.isGroupKey(key)) {
-            FooApp.WebWidgetHelper.openGroup(
+            FooApp.WebWidgetHelper.openLink(
                     GroupPlugin.toGroupName(key), context);
 
         } else if ("showversion".equalsIgnoreCase(key)) {
@@ -291,7 +291,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
                             if (workflowItem.isAllowed()) {
                                 pluginKeys.add(WorkflowPlugin.addWorkflowPrefix(workflowId));
                             }
-                            for (ShortcutGroupCache.Group group : ShortcutGroupCache.getGroups()) {
+                            for (ShortcutGroupCache.Group group : (List<ShortcutGroupCache.Group>) ShortcutGroupCache.getGroups()) {
                                 if (QuickAccessManager.containsWorkflow(workflowId, group.items)) {
                                     pluginKeys.add(GroupPlugin.toGroupKey(group.name));
                                 }
@@ -316,7 +316,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
      */
     public void showPopupMenu(boolean isQuickAccess, boolean isWorkflow, boolean isSysWidget, boolean isBookmark, TaskContext context) {
         TaskContext popupcontext = null;
-        if (isQuickAccess && !context.getDlgContainer().isMainUI()) {
+        if (isQuickAccess && context.getDlgContainer() != FVMainUIService.getInstance().mainWindow) {
             popupcontext = FooApp.uiCreator;
         } else {
             popupcontext = context;
@@ -386,7 +386,8 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
                     WidgetShortcut wshortcut = (WidgetShortcut) (shortcut);
                     PluginBase.PluginItem widgetItem = SysWidgetPlugin.getWidgetItem(wshortcut.widgetId);
                     if (widgetItem != null) {
-                        PluginManager.addPlugin(widgetItem);
+                        PluginManager.addItem(widgetItem);
+
                         WidgetIdStore.addToAllWidgets(wshortcut.widgetId);
                         item = widgetItem;
                     }

@@ -65,12 +65,12 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
    }
 
    public static void attachMainWnd(FooMainWndUI wnd) {
-      WindowManager.LayoutParams params = wnd.windowParams;
+      WindowManager.LayoutParams params = wnd.wndParams;
       params.x = 0;
       params.y = 0;
       params.width = -1;
       params.height = -1;
-      wnd.updateWindowLayout();
+      wnd.updateWindowLayout(true);
       wnd.setAdjustSizeIconVisibility(false);
       ViewGroup parent = (ViewGroup)wnd.getParent();
       if(parent != null) {
@@ -86,18 +86,18 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
    private static void installCallbacks() {
       FooApp.windowPlugin = new WindowPlugin() {
          @Override
-         public void refreshTheme() {
+         public void onDetached() {
             GalnoNoActivity.getMainWnd().setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
-            ThemeManager2.updateSystemBars(GalnoNoActivity.instance);
+            ThemeManager2.applyTransparentSystemBars(GalnoNoActivity.instance);
          }
 
          @Override
-         public int getStatusBarHeight() {
+         public int getPriority() {
             return DisplayUtil.getStatusBarHeight(FooApp.context);
          }
 
          @Override
-         public void enterFullScreen(FloatWindow window) {
+         public void onAttached(FloatWindow window) {
             try {
                if(AndroidVersion.getSdkInt() >= 28) {
                   WindowManager.LayoutParams attributes = GalnoNoActivity.instance.getWindow().getAttributes();
@@ -115,26 +115,26 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          }
 
          @Override
-         public void updateView(WindowManager manager, View view, WindowManager.LayoutParams params) {
+         public void onWindowAdded(WindowManager manager, View view, WindowManager.LayoutParams params) {
          }
 
          @Override
-         public void removeView(WindowManager manager, View view) {
+         public void onWindowUpdated(WindowManager manager, View view) {
             GalnoNoActivity.getMainWnd().removeView(view);
             GalnoNoActivity.getBackStack().remove(view);
          }
 
          @Override
-         public void hideBackground() {
+         public void onHide() {
             GalnoNoActivity.getMainWnd().setBackground(null);
          }
 
          @Override
-         public boolean addView(WindowManager manager, View view, WindowManager.LayoutParams params) {
+         public boolean onBeforeAdd(WindowManager manager, View view, WindowManager.LayoutParams params) {
             if(view == GalnoNoActivity.getMainWnd()) {
                return true;
             } else {
-               AndroidUtils.detachFromParent(view);
+               AndroidUtils.removeFromParent(view);
                GalnoNoActivity.getMainWnd().addView(view, params);
                if(view instanceof FloatWindow) {
                   GalnoNoActivity.getBackStack().add(0, (FloatWindow)view);
@@ -145,7 +145,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          }
 
          @Override
-         public void setOrientation(int orientation) {
+         public void onAlphaChanged(int orientation) {
             if(GalnoNoActivity.instance != null) {
                GalnoNoActivity.instance.setRequestedOrientation(orientation);
             }
@@ -153,23 +153,23 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          }
 
          @Override
-         public void showBackground() {
+         public void onShow() {
             GalnoNoActivity.getMainWnd().setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
          }
 
          @Override
-         public void removeViewImmediate(WindowManager manager, View view) {
+         public void onWindowRemoved(WindowManager manager, View view) {
             GalnoNoActivity.getMainWnd().removeView(view);
             GalnoNoActivity.getBackStack().remove(view);
          }
 
          @Override
-         public void exitFullScreen(FloatWindow window) {
+         public void onOwnerChanged(FloatWindow window) {
             try {
                GalnoNoActivity.instance.getWindow().clearFlags(1024);
                View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
                decorView.setSystemUiVisibility(decorView.getVisibility() & -1025);
-               ThemeManager2.updateSystemBars(GalnoNoActivity.instance);
+               ThemeManager2.applyTransparentSystemBars(GalnoNoActivity.instance);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -177,7 +177,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          }
 
          @Override
-         public void exit(boolean moveToBack) {
+         public void onInteractionChanged(boolean moveToBack) {
             if(moveToBack) {
                GalnoNoActivity.instance.moveTaskToBack(true);
             } else {
@@ -195,8 +195,8 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          intent.addFlags(335544320);
          intent.putExtra("front", front);
          Bundle bundle = null;
-         if(FreeFormUtils.isFreeFormEnabled(FooApp.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {
-            bundle = FreeFormUtils.makeActivityOptions(false, FreeFormUtils.getDefaultBounds()).toBundle();
+         if(FreeFormUtils.isFreeformSupported(FooApp.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {
+            bundle = FreeFormUtils.makeActivityOptions(false, FreeFormUtils.getFreeFormBounds()).toBundle();
             intent.putExtra("bundle", bundle);
             LogUtil.logDebug("GalnoNoActivity", "###freeform mode");
          }
@@ -249,12 +249,12 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
       }
 
       mainWnd.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));
-      ThemeManager2.applyTheme(this, mainWnd);
+      ThemeManager2.applyWindowInsetsPadding(this, mainWnd);
       this.setContentView(mainWnd);
       FooApp.currentActivity = this;
       FVWebviewActivity.instance = this;
       instance = this;
-      ThemeManager2.updateSystemBars(this);
+      ThemeManager2.applyTransparentSystemBars(this);
       this.handleIntent(this.getIntent());
    }
 
@@ -275,7 +275,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
       super.onResume();
       if(!pendingFront && stopped && FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isReady()) {
          FVMainUIService.getInstance().switchToMain(false, true, null);
-         DeviceManager.getInstance().checkDevices();
+         DeviceManager.getInstance().refresh();
          LogUtil.logDebug("GalnoNoActivity", "###onresume to start");
       }
 

@@ -95,7 +95,7 @@ import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import app.model.FloatWindow;
-import window.FloatWindowBase;
+
 import workflow.WorkflowManager2;
 
 import java.util.ArrayList;
@@ -120,11 +120,11 @@ public class GalnoNoMainUI extends NightModeView {
     private View bottomBlock = null;
 
     private DrawerMenuUI leftNavBar = null;
-    private Handler handler = null;
+    Handler handler = null;
     private FVDrawerLayout drawerLayout = null;
     private InputMethodManager inputMethodManager = null;
-    private List<ViewSwitchListener> lifecycleListeners = new ArrayList<>();
-    private boolean uiActive = false;
+    List<ViewSwitchListener> lifecycleListeners = new ArrayList<>();
+    boolean uiActive = false;
     MainInterface pluginCallback = new MainUiCallback(this);
     ToggleState bottomBlockState = new ToggleState(true);
     protected int measuredWidth = 0;
@@ -134,7 +134,7 @@ public class GalnoNoMainUI extends NightModeView {
     private int nightModeColor = 0;
     private int topPaddingBlank = 0;
 
-    private FooUiCreator dialogMenuHelper;
+    FooUiCreator dialogMenuHelper;
     private Context context;
 
     public GalnoNoMainUI(Context context, AttributeSet attr) {
@@ -162,23 +162,23 @@ public class GalnoNoMainUI extends NightModeView {
         if (FVMainUIService.getInstance().mainWindow.isOverlayShown()) {
             FVMainUIService.getInstance().mainWindow.hideOverlay();
             hidePluginUi();
-            contentManager.restore();
+            contentManager.resumeCurrent();
         }
-        AndroidUtils.setVisibility(drawerLayout, VISIBLE);
+        AndroidUtils.setVisibilitySafe(drawerLayout, VISIBLE);
     }
 
     // In restricted mode only the plugins enabled by the "lse_" settings may be opened
     private boolean checkPluginAllowed(String pkgName, TypedMap arg) {
         boolean allow = true;
-        if (pluginCallback.isRestrictedMode(true) && pkgName != null) {
+        if (pluginCallback.tryEnable(true) && pkgName != null) {
             if (("music".equals(pkgName) && !musicEnabled) || ("video".equals(pkgName) && !videoEnabled) || ("picture".equals(pkgName) && !pictureEnabled)
                     || ("app".equals(pkgName) && !appEnabled)
-                    || ("smash".equals(pkgName) && !AndroidUtils.getBooleanPref(context, "lse_game", false)) || ("document".equals(pkgName) && !AndroidUtils.getBooleanPref(context, "lse_document", false))
+                    || ("smash".equals(pkgName) && !AppSettings2.getInstance().getBoolean("lse_game", false)) || ("document".equals(pkgName) && !AppSettings2.getInstance().getBoolean("lse_document", false))
                     || ("HISTORY".equals(pkgName) && !historyEnabled)
                     || ("BOOKMARK".equals(pkgName) && !bookmarkEnabled)) {
                 allow = false;
             } else if ("luckyset".equals(pkgName)) {
-                int luckyType = arg.getInt("luckyType", 0);
+                int luckyType = arg.getIntOr("luckyType", 0);
 
                 // With music, video and picture all enabled, luckyset is always allowed. Otherwise
                 // it is refused for luckyType 0, for type 1 when music is off, and for type 4 when
@@ -283,7 +283,7 @@ public class GalnoNoMainUI extends NightModeView {
                     dialog.show();
                     return true;
                 } else if ("log.on".equals(value)) {
-                    FVMainUIService.getInstance().sendCommand("log.on");
+                    FVMainUIService.getInstance().sendReason("log.on");
                     FileLogger.enabled = true;
                     CrashHandler crashHander = CrashHandler.getInstance();
                     crashHander.init(FooApp.context);
@@ -298,18 +298,18 @@ public class GalnoNoMainUI extends NightModeView {
                     dialog.show();
                     return true;
                 } else if ("log.off".equals(value)) {
-                    FVMainUIService.getInstance().sendCommand("log.off");
+                    FVMainUIService.getInstance().sendReason("log.off");
                     FileLogger.enabled = false;
                     CrashHandler crashHander = CrashHandler.getInstance();
                     crashHander.init(FooApp.context);
-                    crashHander.setEnabled(false);
+                    crashHander.setSaveToFile(false);
                     ToastUtils.show("log turn off", Toast.LENGTH_LONG);
                     return true;
                 } else if ("logcat.on".equals(value)) {
                     if (!ClipboardMonitor.canReadLogs()) {
 
                         String msg = ResourceUtil.getString(R.string.ocr_allow_permission) + "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.READ_LOGS";
-                        if (AndroidVersion.getSdkInt() >= 30 && !DeviceUtils.hasShellAccess())
+                        if (AndroidVersion.getSdkInt() >= 30 && !DeviceUtils.isMiui())
                             msg += "\n" + ResourceUtil.getString(R.string.grant_permission_error_msg);
                         final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission), msg, FloatWindowManager.getUICreatorOf(this));
                         dialog.setCancelable(false);
@@ -340,7 +340,7 @@ public class GalnoNoMainUI extends NightModeView {
                     ToastUtils.show("logcat turn off", Toast.LENGTH_LONG);
                     return true;
                 } else if (value.equals("deviceinfo")) {
-                    final String info = PermissionSettingsActivity.getDeviceInfo(getContext());
+                    final String info = PermissionSettingsActivity.buildDeviceInfo(getContext());
                     final MessageDialog dialog = new MessageDialog(FooApp.context, info, dialogMenuHelper);
                     dialog.setPositiveButton(R.string.action_copy, new OnClickListener() {
                         @Override
@@ -355,7 +355,7 @@ public class GalnoNoMainUI extends NightModeView {
                     return true;
                 } else if ("nativeLogOn".equalsIgnoreCase(value)) {
                     StoragePaths.debugMode = true;
-                    FVMainUIService.getInstance().sendCommand("nativeLogOn");
+                    FVMainUIService.getInstance().sendReason("nativeLogOn");
                 } else if ("recentlist.on".equalsIgnoreCase(value)) {
                     AppSettings2.getInstance().setBooleanPref("window_in_recents_2", true);
                     ToastUtils.show("recentlist on", Toast.LENGTH_LONG);
@@ -420,7 +420,7 @@ public class GalnoNoMainUI extends NightModeView {
             public void onDrawerOpened(View arg0) {
                 ActionHandler des = FooApp.actionHandler;
                 if (des != null) {
-                    des.onAction(73);
+                    des.performAction(73);
                 }
                 if (arg0 == startDrawer) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
@@ -445,8 +445,8 @@ public class GalnoNoMainUI extends NightModeView {
         // The shared UI creator is built once, from a float window created for it, and reused by
         // all later instances.
         if (FooApp.uiCreator == null) {
-            FloatWindowBase wnd = FooApp.floatWindowManager.createWindowWith(FooApp.context, true);
-            ((FooFloatWndUI) wnd).initWindow();
+            FloatWindow wnd = FooApp.floatWindowManager.createWindowWith(FooApp.context, true);
+            ((FooFloatWndUI) wnd).findViews();
 
             FooApp.uiCreator = wnd.getUICreator();
         }
@@ -466,7 +466,7 @@ public class GalnoNoMainUI extends NightModeView {
                         for (int i = list.size() - 1; i >= 0; i--) {
                             ui = list.get(i);
                             if (ui instanceof FooInternalUI) {
-                                ((FooInternalUI) ui).handleEvent(event, arg);
+                                ((FooInternalUI) ui).onWindowEvent(event, arg);
                             }
                         }
                     }
@@ -484,7 +484,7 @@ public class GalnoNoMainUI extends NightModeView {
         // A null plugin counts as shown.
         if (plugin == null)
             return true;
-        return contentManager.isPluginShown(plugin);
+        return contentManager.isCurrentPlugin(plugin);
     }
 
     public void setScrollLocked(boolean lockScroll, final boolean allowDrawer) {
@@ -492,14 +492,14 @@ public class GalnoNoMainUI extends NightModeView {
         // The pager lock is applied on the calling thread. The drawer lock and window drawer flag
         // are changed only on the main thread, posted when needed.
         if (AndroidUtils.isMainThread()) {
-            leftNavBar.setLocked(!allowDrawer);
-            FVMainUIService.getInstance().mainWindow.setDrawerEnabled(allowDrawer);
+            leftNavBar.setDrawerEnabled(allowDrawer);
+            FVMainUIService.getInstance().mainWindow.setEndDrawerLocked(!allowDrawer);
         } else {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    leftNavBar.setLocked(!allowDrawer);
-                    FVMainUIService.getInstance().mainWindow.setDrawerEnabled(allowDrawer);
+                    leftNavBar.setDrawerEnabled(allowDrawer);
+                    FVMainUIService.getInstance().mainWindow.setEndDrawerLocked(!allowDrawer);
                 }
             });
         }
@@ -523,7 +523,7 @@ public class GalnoNoMainUI extends NightModeView {
             }
         }
 
-        if (leftNavBar != null && leftNavBar.isOpen()) {
+        if (leftNavBar != null && leftNavBar.isDrawerOpen()) {
             leftNavBar.refresh();
         }
 
@@ -541,14 +541,14 @@ public class GalnoNoMainUI extends NightModeView {
         if (!hideIme) {
             closeDialogs();
             closeInternalUis();
-            contentManager.closeAll();
+            contentManager.resumeAll();
             PluginManager.closeAll();
 
-            if (FVMainUIService.getInstance().mainWindow.keywordUI.isShowing()) {
-                FVMainUIService.getInstance().mainWindow.keywordUI.hide(null, false);
+            if (FVMainUIService.getInstance().mainWindow.endDrawer.isOpen()) {
+                FVMainUIService.getInstance().mainWindow.endDrawer.hide(null, false);
             }
         } else {
-            contentManager.pause();
+            contentManager.resumeAll();
         }
 
         if (isImeShown()) {
@@ -572,14 +572,14 @@ public class GalnoNoMainUI extends NightModeView {
     }
 
     public void onWindowSizeChanged(int w, int h) {
-        leftNavBar.onSizeChanged(w, h);
+        leftNavBar.adjustDrawerWidth(w, h);
         contentManager.onSizeChanged(w, h);
-        dialogContainer.updateLayout();
+        dialogContainer.updateDialogWidths();
     }
 
     public void onShow(TypedMap arg) {
         refresh();
-        updateRestrictedMode(pluginCallback.isRestrictedMode(true));
+        updateRestrictedMode(pluginCallback.tryEnable(true));
         try {
             boolean landscapeMode = FVMainUIService.getInstance().isLandscape();
             // The adjust-size icon is hidden only in landscape with the drawer hidden. Errors
@@ -590,7 +590,7 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         if (arg != null) {
-            int action = arg.getInt("action", 0);
+            int action = arg.getIntOr("action", 0);
             if (action == 2) {
                 // Action 2 opens the end drawer, animated unless animations are disabled in
                 // settings.
@@ -599,7 +599,7 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         if (contentManager != null) {
-            contentManager.onShow();
+            contentManager.pauseAll();
         }
 
     }
@@ -631,27 +631,34 @@ public class GalnoNoMainUI extends NightModeView {
     }
 
     public void updateDrawer() {
-        leftNavBar.update();
+        leftNavBar.refreshGalnoNoMode();
     }
 
     public boolean isUiActive() {
         return uiActive;
     }
 
+    /** True when the current page's plugin shows its first screen, with no viewer open in it. */
+    public boolean isContentAtStart() {
+        PluginBase p = contentManager == null ? null : contentManager.getCurrentPlugin();
+        return p != null && !p.isViewerActive();
+    }
+
+
     public void reloadHome() {
         if (mainHomeUI != null) {
-            mainHomeUI.reload(true, null);
-            mainHomeUI.updateState();
+            mainHomeUI.refreshPlugins(true, null);
+            mainHomeUI.refresh();
         }
     }
 
     public void updateHome() {
         if (mainHomeUI != null)
-            mainHomeUI.updateState();
+            mainHomeUI.refresh();
     }
 
     public void handleConfigurationChange(Configuration c) {
-        PluginManager.onConfigurationChanged(c);
+        PluginManager.onConfigChanged(c);
         // Internal UIs receive the change whether the tag holds a list or a single UI, but only
         // while the container is visible.
         contentManager.onConfigurationChanged(c);
@@ -674,7 +681,7 @@ public class GalnoNoMainUI extends NightModeView {
     public void hidePluginUi() {
         PluginBase p = contentManager.getCurrentPlugin();
         if (p != null)
-            p.hide();
+            p.onPause();
     }
 
     /**
@@ -683,18 +690,18 @@ public class GalnoNoMainUI extends NightModeView {
     public List reloadPlugins(boolean reload) {
         List result = null;
         if (reload)
-            result = contentManager.reloadAll();
+            result = contentManager.saveWindowsState();
         else
-            contentManager.clear();
+            contentManager.clearState();
         return result;
     }
 
-    public void postSettingChanged(String pkgName, String path) {
+    public void sendKeyValue(String pkgName, String path) {
         notifySettingChanged(pkgName, path, null);
     }
 
     public void notifySettingChanged(String pkgName, String actionPath, TypedMap arg) {
-        FVMainUIService.getInstance().onSettingChanged(pkgName, actionPath, arg);
+        FVMainUIService.getInstance().notifySettingChanged(pkgName, actionPath, arg);
     }
 
     public void updateBottomBlock() {
@@ -733,14 +740,14 @@ public class GalnoNoMainUI extends NightModeView {
             Intent intent = new Intent(getContext(), MainActivity.class);
             intent.putExtra("FORCE_GUIDE", true);
 
-            AndroidUtils.startActivity(getContext(), intent);
-            getInstance().hideMainUi(true, true);
+            AndroidUtils.startActivitySafe(getContext(), intent);
+            getInstance().requestMainUi(true, true);
             return;
         }
 
         if (ActionPlugin.isActionKey(pkgName)) {
-            FooApp.WebWidgetHelper.hideWindows(true, true);
-            FooApp.WebWidgetHelper.runAction(ActionPlugin.getAction(pkgName), null, null, null);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
+            FooApp.WebWidgetHelper.showError(ActionPlugin.parseActionId(pkgName), null, null, null);
             return;
         }
 
@@ -764,10 +771,10 @@ public class GalnoNoMainUI extends NightModeView {
                     @Override
                     public void onDismiss() {
                         TypedMap arg = new TypedMap();
-                        arg.set("pluginKey", item.id);
+                        arg.putValue("pluginKey", item.id);
 
                         if (mainHomeUI != null)
-                            mainHomeUI.reload(false, arg);
+                            mainHomeUI.refreshPlugins(false, arg);
                     }
                 });
                 FloatWindow wnd = (FloatWindow) arg.get("open_in_window");
@@ -783,7 +790,7 @@ public class GalnoNoMainUI extends NightModeView {
         // luckyType 7 needs a camera. Without the permission, the request is made and this call
         // returns without opening. The result goes to CameraPermissionCallback, which holds the
         // key and args.
-        if (pkgName.equals("luckyset") && arg != null && arg.getInt("luckyType", 0) == 7) {
+        if (pkgName.equals("luckyset") && arg != null && arg.getIntOr("luckyType", 0) == 7) {
             if (!DeviceUtils.hasCamera()) {
                 ToastUtils.show(R.string.not_found, Toast.LENGTH_LONG);
                 return;
@@ -800,11 +807,11 @@ public class GalnoNoMainUI extends NightModeView {
             return;
         }
 
-        int action = PluginManager.getActionId(pkgName);
+        int action = PluginManager.getTypeCode(pkgName);
         if (action > 0) {
             ActionHandler des = FooApp.actionHandler;
             if (des != null) {
-                des.onAction(action);
+                des.performAction(action);
             }
         }
         AppCache.recordUsage("fvpluginpkgname_" + pkgName, pkgName, 0);
@@ -815,18 +822,18 @@ public class GalnoNoMainUI extends NightModeView {
             arg = new TypedMap();
 
         try {
-            if (FVMainUIService.getInstance().imeShown)
+            if (FVMainUIService.getInstance().isImeShown())
                 inputMethodManager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
         }
         // Standalone keys always open in a new float window. Panels are then left alone, and the
         // main UI is not brought up.
-        if (ContainerPagerManager.isStandaloneKey(pkgName)) {
-            arg.set("open_in_new_float_window", true);
+        if (ContainerPagerManager.isFloatablePlugin(pkgName)) {
+            arg.putValue("open_in_new_float_window", true);
         }
-        contentManager.openPlugin(pkgName, arg);
+        contentManager.openPluginWithParams(pkgName, arg);
 
-        if (!arg.getBoolean("open_in_new_float_window", false)) {
+        if (!arg.getBooleanOr("open_in_new_float_window", false)) {
             hideAllPanels();
             // HOME and in-container opens never bring up the main UI. The delayed task checks
             // visibility again at run time, so a show made in the meantime is not repeated.
@@ -851,9 +858,9 @@ public class GalnoNoMainUI extends NightModeView {
         if (!FooApp.guideEnabled)
             return;
         if (internalUiContainer.findViewById(R.id.guide_internal_ui) == null) {
-            GuideInternalUI gUI = GuideInternalUI.create(context);
-            gUI.setTargetView(findViewById(R.id.adjust_mainui_size));
-            gUI.setOnDismissListener(new DismissListener2() {
+            GuideInternalUI gUI = GuideInternalUI.inflate2(context);
+            gUI.showAnchorGuide(findViewById(R.id.adjust_mainui_size));
+            gUI.addDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
 
@@ -862,7 +869,7 @@ public class GalnoNoMainUI extends NightModeView {
             });
             FVMainUIService.getInstance().mainWindow.showInternalUI(gUI);
         } else {
-            LogUtil.debug("GalnoNoMainUI", "showGuideInternal showGuideInternal already");
+            LogUtil.logDebug("GalnoNoMainUI", "showGuideInternal showGuideInternal already");
             if (StoragePaths.debugMode)
                 ToastUtils.show("Debug: showGuideInternal showGuideInternal already", Toast.LENGTH_LONG);
         }
@@ -878,12 +885,12 @@ public class GalnoNoMainUI extends NightModeView {
     public void processShowArgs(TypedMap arg, boolean keepContainerPage) {
         if (arg != null) {
             closeDialogs();
-            String pkgName = arg.getString("pluginKey", null);
+            String pkgName = arg.getStringOr("pluginKey", null);
             if (pkgName != null) {
                 openPlugin(pkgName, arg);
                 return;
             }
-            int action = arg.getInt("action", 0);
+            int action = arg.getIntOr("action", 0);
             // An action with no runnable attached does nothing here.
             if (action != 0) {
                 Object runnable = arg.get("actionRunnable");
@@ -939,23 +946,23 @@ public class GalnoNoMainUI extends NightModeView {
     public void openUrlWithData(String url, String query, String title, boolean startByActivity, String searchEngineKey, boolean forceNew, String postData) {
         if (!PathUtils2.isHttpUrl(url) && !SearchManager.getInstance().isInternalEngine(searchEngineKey)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            AndroidUtils.startActivity(FooApp.context, intent);
+            AndroidUtils.startActivitySafe(FooApp.context, intent);
             FVMainUIService.getInstance().switchToIconMode(true, true);
         } else {
             TypedMap arg = new TypedMap();
-            arg.set("url", url);
+            arg.putValue("url", url);
             if (query != null && query.length() > 0)
-                arg.set("keyword", query);
+                arg.putValue("keyword", query);
             if (title != null && title.length() > 0)
-                arg.set("title", title);
+                arg.putValue("title", title);
             if (!startByActivity)
-                arg.set("startByActivity", true);
+                arg.putValue("startByActivity", true);
             if (!AndroidUtils.isEmpty(searchEngineKey))
-                arg.set("searchEningeKey", searchEngineKey);
+                arg.putValue("searchEningeKey", searchEngineKey);
             if (forceNew)
-                arg.set("open_in_new_float_window", true);
+                arg.putValue("open_in_new_float_window", true);
             if (postData != null)
-                arg.set("post_data", postData);
+                arg.putValue("post_data", postData);
             openPlugin("web", arg);
         }
     }
@@ -967,8 +974,8 @@ public class GalnoNoMainUI extends NightModeView {
     public void onEvent(int event, TypedMap arg) {
         try {
             if (event == 5 && arg != null) {
-                String key = arg.getString("settingKey", null);
-                String processFrom = arg.getString("settingChgByProcess", null);
+                String key = arg.getStringOr("settingKey", null);
+                String processFrom = arg.getStringOr("settingChgByProcess", null);
                 // Changes reported from "fv_proc" are not forwarded again, so a setting change
                 // does not echo back to the process that made it. Event 5 then still falls through
                 // to the general dispatch below.
@@ -976,25 +983,25 @@ public class GalnoNoMainUI extends NightModeView {
                     notifySettingChanged(key, null, arg);
                 }
             } else if (event == 9) {
-                if (!FVMainUIService.getInstance().isFloating() && !FooApp.mainUiVisible) {
-                    FVMainUIService.getInstance().switchMode(0);
+                if (FVMainUIService.getInstance().isMaximized() && !FooApp.mainUiVisible) {
+                    FVMainUIService.getInstance().updateWindowMode(false, false);
                 }
                 return;
             } else if (event == 900) {
-                leftNavBar.onPageChanged();
+                leftNavBar.refreshAccountInfo();
                 return;
             } else if (event == 1000) {
-                contentManager.onEvent(event, arg);
+                contentManager.onEvent3(event, arg);
                 return;
             }
 
-            contentManager.onEvent(event, arg);
+            contentManager.onEvent3(event, arg);
             FooApp.floatWindowManager.openWindow(event, arg, true);
             dispatchToInternalUis(event, arg);
-            BuiltinPlugins.onEvent(event, arg);
-            ShortcutTasks.onEvent(event, arg);
+            BuiltinPlugins.handleCommand(event, arg);
+            ShortcutTasks.onWorkflowEvent(event, arg);
         } catch (Exception e) {
-            LogUtil.error(GalnoNoMainUI.class.getName(), "onEvent() event=" + event + " " + e.getMessage(), e);
+            LogUtil.logErrorThrowable(GalnoNoMainUI.class.getName(), "onEvent() event=" + event + " " + e.getMessage(), e);
         }
     }
 
@@ -1051,7 +1058,7 @@ public class GalnoNoMainUI extends NightModeView {
         try {
             return super.dispatchTouchEvent(ev);
         } catch (Exception e) {
-            LogUtil.error("EEE", "GalnoNoMainUI dispatchTouchEvent " + e.getMessage(), e);
+            LogUtil.logErrorThrowable("EEE", "GalnoNoMainUI dispatchTouchEvent " + e.getMessage(), e);
             return true;
         }
     }
@@ -1071,26 +1078,26 @@ public class GalnoNoMainUI extends NightModeView {
     public void prepareShow(TypedMap arg, boolean calledByReload) {
         if (arg == null) {
 
-            AndroidUtils.setVisibility(drawerLayout, VISIBLE);
+            AndroidUtils.setVisibilitySafe(drawerLayout, VISIBLE);
             if (!calledByReload) {
                 updateBottomBlock();
             }
         } else {
-            String key = arg.getString("pluginKey", null);
+            String key = arg.getStringOr("pluginKey", null);
             if (key != null) {
-                AndroidUtils.setVisibility(drawerLayout, VISIBLE);
-                AndroidUtils.setVisibility(internalUiContainer, View.GONE);
-                AndroidUtils.setVisibility(dialogContainer, View.GONE);
-                AndroidUtils.setVisibility(menuContainer, View.GONE);
+                AndroidUtils.setVisibilitySafe(drawerLayout, VISIBLE);
+                AndroidUtils.setVisibilitySafe(internalUiContainer, View.GONE);
+                AndroidUtils.setVisibilitySafe(dialogContainer, View.GONE);
+                AndroidUtils.setVisibilitySafe(menuContainer, View.GONE);
             } else {
-                int action = arg.getInt("action", 0);
+                int action = arg.getIntOr("action", 0);
                 // Action 4 shows only the dialog container and hides the drawer, internal UIs and
                 // menus.
                 if (action == 4) {
-                    AndroidUtils.setVisibility(drawerLayout, View.GONE);
-                    AndroidUtils.setVisibility(internalUiContainer, View.GONE);
-                    AndroidUtils.setVisibility(dialogContainer, VISIBLE);
-                    AndroidUtils.setVisibility(menuContainer, View.GONE);
+                    AndroidUtils.setVisibilitySafe(drawerLayout, View.GONE);
+                    AndroidUtils.setVisibilitySafe(internalUiContainer, View.GONE);
+                    AndroidUtils.setVisibilitySafe(dialogContainer, VISIBLE);
+                    AndroidUtils.setVisibilitySafe(menuContainer, View.GONE);
                 }
             }
         }
@@ -1149,7 +1156,8 @@ public class GalnoNoMainUI extends NightModeView {
             // The white list panel is opened here directly. Every other type opens through its
             // FooSetting or theme helper.
             FooWhiteListUI settingPanel = (FooWhiteListUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_white_list, null);
-            settingPanel.load();
+            settingPanel.setupViews();
+
             ui = settingPanel;
             wnd.attachInternalUI(ui, animationPoint);
         } else if (type == 700)
@@ -1174,7 +1182,7 @@ public class GalnoNoMainUI extends NightModeView {
         if (showWindow || backToMain || l != null) {
             if (ui != null) {
                 final DismissListener2 listener = l;
-                ui.setOnDismissListener(new DismissListener2() {
+                ui.addDismissListener(new DismissListener2() {
 
                     @Override
                     public void onDismiss() {
@@ -1183,7 +1191,8 @@ public class GalnoNoMainUI extends NightModeView {
                         }
                         if (showWindow) {
                             try {
-                                FVMainUIService.getInstance().getFloatWindow().restore();
+                                FooApp.floatWindowManager.restoreHidden();
+
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1220,11 +1229,11 @@ public class GalnoNoMainUI extends NightModeView {
 
     public void translate(String query, boolean startByActivity, String searchEngineKey) {
         TypedMap arg = new TypedMap();
-        arg.set("keyword", query);
+        arg.putValue("keyword", query);
         if (!startByActivity)
-            arg.set("startByActivity", true);
+            arg.putValue("startByActivity", true);
         if (!AndroidUtils.isEmpty(searchEngineKey))
-            arg.set("searchEningeKey", searchEngineKey);
+            arg.putValue("searchEningeKey", searchEngineKey);
         openPlugin("translate", arg);
     }
 
@@ -1247,12 +1256,17 @@ public class GalnoNoMainUI extends NightModeView {
         }
     }
 
-    public void search(String query) {
-        doSearch(query, null, true, false);
+    public void openSearch(String query) {
+        openSearch(query, null, true, false);
     }
 
+    /** Opens the left drawer (the home toolbar's access button). */
+    public void refreshLeftNav() {
+        leftNavBar.openDrawer();
+    }
 
-    protected void doSearch(String query, SearchEngine queryEngine, boolean startByActivity, boolean forceNew) {
+    public void openSearch(String query, SearchEngine queryEngine, boolean startByActivity, boolean forceNew) {
+
         // "fvconfig." commands are checked first, so they never reach a search engine or URL
         // handling.
         if (handleDebugCommand(query))
@@ -1272,14 +1286,14 @@ public class GalnoNoMainUI extends NightModeView {
             SearchManager.getInstance().setLastEngine(queryEngine);
 
             EndDrawerController.addSearchHistory(query);
-            FVMainUIService.getInstance().mainWindow.keywordUI.addHistory(query);
+            FVMainUIService.getInstance().mainWindow.endDrawer.refresh();
 
             String url = queryEngine.getSearchUrl(query);
             // Engines whose search URL is not http(s) are handed to the system viewer, and the
             // main UI is hidden.
             if (!PathUtils2.isHttpUrl(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                AndroidUtils.startActivity(FooApp.context, intent);
+                AndroidUtils.startActivitySafe(FooApp.context, intent);
                 FVMainUIService.getInstance().switchToIconMode(true, true);
                 return;
             }
@@ -1291,11 +1305,11 @@ public class GalnoNoMainUI extends NightModeView {
                 // The engine's own app is used only when search_open_with is 0, the app is
                 // installed, and both its package and query format are set. The query is
                 // substituted into the format with String.format.
-                if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && pkgName != null && queryurl != null && AppCache.isInstalled(pkgName)) {
+                if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && pkgName != null && queryurl != null && AppCache.hasPackage(pkgName)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setPackage(pkgName);
                     intent.setData(Uri.parse(String.format(queryurl, query)));
-                    AndroidUtils.startActivity(FooApp.context, intent);
+                    AndroidUtils.startActivitySafe(FooApp.context, intent);
                     FVMainUIService.getInstance().switchToIconMode(true, true);
                 } else {
                     openUrlWithData(queryEngine.getSearchUrl(query), query, title, startByActivity, queryEngine.getKey(), forceNew, se.getPostData(query));
@@ -1320,7 +1334,7 @@ public class GalnoNoMainUI extends NightModeView {
                 }
 
                 if (PathUtils2.isLocalPath(path)) {
-                    FileItem2 file = FileItem2.open(path);
+                    FileItem2 file = FileItem2.create(path);
                     if (file != null) {
                         boolean exists;
                         try {
@@ -1335,7 +1349,7 @@ public class GalnoNoMainUI extends NightModeView {
                         }
                         if (exists) {
                             TypedMap arg = new TypedMap();
-                            arg.set("url", path);
+                            arg.putValue("url", path);
                             openPlugin("file", arg);
                             return;
                         }
@@ -1349,7 +1363,7 @@ public class GalnoNoMainUI extends NightModeView {
                     }
                 } else if (PathUtils2.isPluginUrl(path)) {
                     TypedMap arg = new TypedMap();
-                    arg.set("url", path);
+                    arg.putValue("url", path);
                     openPlugin(path, arg);
                 } else {
                     String url = query.replaceAll("。", ".").replaceAll("\\\\/", "/").trim();
@@ -1366,9 +1380,9 @@ public class GalnoNoMainUI extends NightModeView {
                         Intent intent = new BroadcastIntent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setData(Uri.parse(path));
-                        List list = AppCache.queryActivities(FooApp.context, intent, 0);
+                        List list = AppCache.queryIntent(FooApp.context, intent, 0);
                         if (list != null && list.size() > 0) {
-                            pluginCallback.startIntent(intent, false, null, null);
+                            pluginCallback.sendIntent(intent, false, null, null);
                         }
                         return;
                     }
@@ -1380,7 +1394,7 @@ public class GalnoNoMainUI extends NightModeView {
 
                     SearchManager.getInstance().setLastEngine(SearchManager.getInstance().getDefaultEngine());
                     EndDrawerController.addSearchHistory(query);
-                    FVMainUIService.getInstance().mainWindow.keywordUI.addHistory(query);
+                    FVMainUIService.getInstance().mainWindow.endDrawer.refresh();
 
                     if (AppSettings2.getInstance().getBoolean("webSearchDirect", false)) {
                         KeywordList.getKeyWordInfo(query, 1, 1, new KeywordSearchListener(this, query, startByActivity, forceNew), false);
@@ -1433,14 +1447,14 @@ public class GalnoNoMainUI extends NightModeView {
         if (item.id == 0)
             return;
         final EditUrl editUrl = (EditUrl) ThemeLayoutInflater.from(context).inflate(R.layout.edit_url, null);
-        editUrl.setItem(item);
+        editUrl.showRecord(item);
 
         final StandardDialog dialog = new StandardDialog(context, "Edit", editUrl, dialogMenuHelper);
         dialog.setPositiveButton("Modify", new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                editUrl.save(new DataCallback() {
+                editUrl.updateRecord(new DataCallback() {
 
                     @Override
                     public void onData(final Object success, final Object result) {
@@ -1459,7 +1473,7 @@ public class GalnoNoMainUI extends NightModeView {
                                     item.url = editedInfo.url;
                                     item.title = editedInfo.title;
 
-                                    EndDrawerController.reloadKeywords();
+                                    EndDrawerController.loadKeywords();
                                 } else {
                                     ToastUtils.show(result == null ? ResourceUtil.getString(R.string.task_fail) : (String) result, Toast.LENGTH_LONG);
                                 }
@@ -1473,7 +1487,7 @@ public class GalnoNoMainUI extends NightModeView {
 
             @Override
             public void onClick(View v) {
-                editUrl.delete(new DataCallback() {
+                editUrl.deleteRecord(new DataCallback() {
 
                     @Override
                     public void onData(final Object success, final Object result) {
@@ -1486,7 +1500,7 @@ public class GalnoNoMainUI extends NightModeView {
                                     dialog.dismiss();
 
                                     KeywordList.onKeywordInfoDeleted(item);
-                                    EndDrawerController.reloadKeywords();
+                                    EndDrawerController.loadKeywords();
                                 } else {
                                     ToastUtils.show(result == null ? ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail) : (String) result, Toast.LENGTH_LONG);
                                 }
@@ -1502,7 +1516,7 @@ public class GalnoNoMainUI extends NightModeView {
             public void onClick(View v) {
                 // Cancel is ignored while a save or delete is running. Outside taps are disabled
                 // for the same reason.
-                if (editUrl.isBusy())
+                if (editUrl.isOperationRunning())
                     return;
                 dialog.dismiss();
             }
@@ -1512,7 +1526,7 @@ public class GalnoNoMainUI extends NightModeView {
     }
 
 
-    public void hideMainUi(boolean showWindow, boolean ignoreDelay) {
+    public void requestMainUi(boolean showWindow, boolean ignoreDelay) {
         FVMainUIService.getInstance().switchToIconMode(showWindow, ignoreDelay);
     }
 
@@ -1522,7 +1536,7 @@ public class GalnoNoMainUI extends NightModeView {
      * changes which layer closes first.
      */
     public boolean handleBackPress(boolean fromKeyEvent) {
-        LogUtil.debug("EEE", "handle back");
+        LogUtil.logDebug("EEE", "handle back");
         try {
             // Back is consumed only when the IME was actually hidden. If hiding fails or nothing
             // was shown, the press goes on to the UI layers.
@@ -1534,19 +1548,19 @@ public class GalnoNoMainUI extends NightModeView {
         } catch (Exception e) {
         }
 
-        if (FVMainUIService.getInstance().backBlocked)
+        if (FVMainUIService.getInstance().isSwitching)
             return true;
 
-        if (FVMainUIService.getInstance().overlayUI != null && FVMainUIService.getInstance().overlayUI.isShowing()) {
-            FVMainUIService.getInstance().overlayUI.handleBack();
+        if (FVMainUIService.getInstance().floatPanel != null && FVMainUIService.getInstance().floatPanel.isShown()) {
+            FVMainUIService.getInstance().floatPanel.handleBack();
             return true;
         }
         if (menuContainer.dismissMenu()) {
-            LogUtil.debug("EEE", "back from menu ");
+            LogUtil.logDebug("EEE", "back from menu ");
             return true;
         }
         if (dialogContainer.handleBack(fromKeyEvent)) {
-            LogUtil.debug("EEE", "back from dialog");
+            LogUtil.logDebug("EEE", "back from dialog");
             return true;
         }
         // A visible internal UI always consumes back, even when it neither handles back nor can be
@@ -1576,19 +1590,19 @@ public class GalnoNoMainUI extends NightModeView {
             return true;
         }
 
-        if (leftNavBar.isOpen()) {
-            leftNavBar.close();
-            LogUtil.debug("EEE", "back from left navigation bar");
+        if (leftNavBar.isDrawerOpen()) {
+            leftNavBar.closeDrawer(!AppSettings2.getInstance().isEInkMode());
+            LogUtil.logDebug("EEE", "back from left navigation bar");
             return true;
         }
 
 
-        if (FVMainUIService.getInstance().mainWindow.keywordUI.handleBack()) {
-            LogUtil.debug("EEE", "back from keyword UI");
+        if (FVMainUIService.getInstance().mainWindow.endDrawer.handleBack()) {
+            LogUtil.logDebug("EEE", "back from keyword UI");
             return true;
         }
 
-        LogUtil.debug("EEE", "content container handle back");
+        LogUtil.logDebug("EEE", "content container handle back");
 
         // When content has nothing left to go back to, the limited, embedded and external modes
         // return false so the host handles back. Otherwise the main UI is hidden, and the float
@@ -1598,7 +1612,7 @@ public class GalnoNoMainUI extends NightModeView {
                 // The back guide is offered at most once and, when launched, replaces hiding the
                 // main UI for that press.
                 if (!showBackGuideIfNeeded())
-                    hideMainUi(contentManager.getPageCount() > 1, false);
+                    requestMainUi(contentManager.listContainers().size() > 1, false);
             } else
                 return false;
         }
@@ -1634,15 +1648,15 @@ public class GalnoNoMainUI extends NightModeView {
         new Thread() {
             public void run() {
                 if (!FooApp.isFvLite) {
-                    loadLseSettings(pluginCallback.isRestrictedMode(true));
-                    AppCache.load(GalnoNoMainUI.this.context);
+                    loadLseSettings(pluginCallback.tryEnable(true));
+                    AppCache.init(GalnoNoMainUI.this.context);
                     if (FooApp.restricted)
                         return;
 
                     PinStore.load();
                     PluginManager.loadPlugins();
                 } else {
-                    AppCache.load(GalnoNoMainUI.this.context);
+                    AppCache.init(GalnoNoMainUI.this.context);
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -1650,7 +1664,7 @@ public class GalnoNoMainUI extends NightModeView {
                         System.gc();
                     }
                 });
-                LogUtil.debug("EEE", "main ui init finished");
+                LogUtil.logDebug("EEE", "main ui init finished");
             }
         }.start();
         // The home reload is posted so it runs after init has returned and the views are set up.
@@ -1658,14 +1672,15 @@ public class GalnoNoMainUI extends NightModeView {
 
             @Override
             public void run() {
-                mainHomeUI.reload(true, null);
+                mainHomeUI.refreshPlugins(true, null);
             }
         });
+
 
     }
 
     public boolean isImeShown() {
-        return FVMainUIService.getInstance().imeShown;
+        return FVMainUIService.getInstance().isImeShown();
     }
 
     public boolean isScrollLocked() {

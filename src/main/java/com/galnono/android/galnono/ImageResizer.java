@@ -134,7 +134,7 @@ public class ImageResizer {
                     TypedMap valueSet = new TypedMap();
                     valueSet.putValue("parent_path", PathUtils2.getParentPath(resizedFilePath));
                     valueSet.putValue("files", results);
-                    FooApp.WebWidgetHelper.dispatchEvent(102, valueSet);
+                    FooApp.WebWidgetHelper.setItemData(102, valueSet);
 
                     MessageDialog msgDlg = new MessageDialog(FooApp.context, null, parentTask);
                     msgDlg.setEnableOutsideDismiss(true);
@@ -148,7 +148,7 @@ public class ImageResizer {
                     msgDlg.setUnderlinedExtLink(resizedFilePath, view -> {
                         TypedMap valueSet2 = new TypedMap();
                         valueSet2.putValue("url", resizedFilePath);
-                        FooApp.WebWidgetHelper.dispatchNamedEvent("file", valueSet2);
+                        FooApp.WebWidgetHelper.openPlugin("file", valueSet2);
                         msgDlg.dismiss();
                     });
 

@@ -13,9 +13,9 @@ class InvokeListTask implements Runnable {
     final Runnable action;
     final DismissListener2 listener;
     final boolean keepPanel;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    InvokeListTask(GalnoNoMainUI.MainUiCallback ownerRef, List list, Runnable runnable, DismissListener2 whenDonePanelClosed, boolean z) {
+    InvokeListTask(MainUiCallback ownerRef, List list, Runnable runnable, DismissListener2 whenDonePanelClosed, boolean z) {
         this.callback = ownerRef;
         this.items = list;
         this.action = runnable;

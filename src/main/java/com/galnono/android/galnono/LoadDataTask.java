@@ -8,9 +8,9 @@ class LoadDataTask implements Runnable {
     final DataCallback dataCallback;
     final int type;
     final TaskContext taskContext;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    LoadDataTask(GalnoNoMainUI.MainUiCallback ownerRef, int i, TaskContext taskContext2, DataCallback dataCallbackVar) {
+    LoadDataTask(MainUiCallback ownerRef, int i, TaskContext taskContext2, DataCallback dataCallbackVar) {
         this.callback = ownerRef;
         this.type = i;
         this.taskContext = taskContext2;

@@ -48,7 +48,7 @@ import galnono.ads.AdConfigManager;
 
 import java.util.Locale;
 
-import rom.AccessibilityUtils;
+import accessibility.AccessibilityUtils;
 
 public class MainActivity extends GuideActivityBase {
     private GuideStep guideView;

@@ -11,9 +11,9 @@ class OpenItemTask implements Runnable {
     final FloatWindow floatDialog;
     final int payload;
     final DismissListener2 stopListener;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    OpenItemTask(GalnoNoMainUI.MainUiCallback ownerRef, int i, DismissListener2 whenDonePanelClosed, FloatWindow aDialog) {
+    OpenItemTask(MainUiCallback ownerRef, int i, DismissListener2 whenDonePanelClosed, FloatWindow aDialog) {
         this.callback = ownerRef;
         this.payload = i;
         this.stopListener = whenDonePanelClosed;
@@ -21,6 +21,6 @@ class OpenItemTask implements Runnable {
     }
 
     public void run() {
-        this.callback.mainUi.showUiInternal(false, false, this.payload, this.stopListener, this.floatDialog, null);
+        this.callback.owner.showSettingsPanel(false, false, this.payload, this.stopListener, this.floatDialog, null);
     }
 }

@@ -19,9 +19,9 @@ import app.util2.PathUtils2;
 class OpenPathTask implements Runnable {
     final List paths;
     final String path;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    OpenPathTask(GalnoNoMainUI.MainUiCallback ownerRef, List list, String str) {
+    OpenPathTask(MainUiCallback ownerRef, List list, String str) {
         this.callback = ownerRef;
         this.paths = list;
         this.path = str;

@@ -15,9 +15,9 @@ import app.util2.PathUtils2;
 class OpenWithChoiceListener implements DialogInterface.OnClickListener {
     final ChoiceDialog dialog;
     final String path;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    OpenWithChoiceListener(GalnoNoMainUI.MainUiCallback ownerRef, ChoiceDialog dialog, String str) {
+    OpenWithChoiceListener(MainUiCallback ownerRef, ChoiceDialog dialog, String str) {
         this.callback = ownerRef;
         this.dialog = dialog;
         this.path = str;
@@ -26,7 +26,7 @@ class OpenWithChoiceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         String str;
         this.dialog.dismiss();
-        GalnoNoMainUI.MainUiCallback ownerRef;
+        MainUiCallback ownerRef;
         boolean isDirectPath = PathUtils2.isLocalPath(this.path);
         if (i == 0) {
             str = "image/*";
@@ -48,9 +48,9 @@ class OpenWithChoiceListener implements DialogInterface.OnClickListener {
         // Only a direct path with an image, text or generic type is extracted instead.
         if (!isDirectPath) {
             ownerRef = this.callback;
-            ownerRef.startShare(AndroidUtils.createViewIntent(this.path, str), true, GalnoNoMainUI.contextOf(ownerRef.mainUi).getString(R.string.menu_open_with), null, true, null, null);
+            ownerRef.startShare(AndroidUtils.createViewIntent(this.path, str), true, ownerRef.owner.getContext().getString(R.string.menu_open_with), null, true, null, null);
             return;
         }
-        GalnoNoMainUI.MainUiCallback.runExtract(this.callback, this.path, str, true);
+        this.callback.extractArchive(this.path, str, true);
     }
 }

@@ -7,9 +7,9 @@ import java.util.List;
  */
 class SendListTask implements Runnable {
     final List items;
-    final GalnoNoMainUI.MainUiCallback callback;
+    final MainUiCallback callback;
 
-    SendListTask(GalnoNoMainUI.MainUiCallback ownerRef, List list) {
+    SendListTask(MainUiCallback ownerRef, List list) {
         this.callback = ownerRef;
         this.items = list;
     }

@@ -1,20 +1,20 @@
 package com.galnono.android.galnono;
 
-import com.galnono.android.galnono.settings.IconSettings;
+import com.galnono.android.galnono.settings.FloatIconSettings;
 
-import icons.ImageIcon;
+import icons.IconItem;
 
-class SettingsChangeListener implements IconSettings.IconSelectListener {
-    final GalnoNoMainUI.MainUiCallback callback;
+class SettingsChangeListener implements FloatIconSettings.IconSelectListener {
+    final MainUiCallback callback;
 
-    SettingsChangeListener(GalnoNoMainUI.MainUiCallback ownerRef) {
+    SettingsChangeListener(MainUiCallback ownerRef) {
         this.callback = ownerRef;
     }
 
     /**
      * The chosen icon is ignored. The remote part restarts only while the service is running.
      */
-    public void onIconSelected(ImageIcon imageIcon) {
+    public void onIconSelected(IconItem imageIcon) {
         if (FVMainUIService.getInstance() != null) {
             FVMainUIService.getInstance().resumeRemote();
         }

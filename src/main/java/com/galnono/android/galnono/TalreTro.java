@@ -56,7 +56,7 @@ public class TalreTro extends PluginBase {
     }
 
     @Override
-    public void onEvent2(int eventID, TypedMap params) {
+    public void onEvent(int eventID, TypedMap params) {
         // Runs later on FooApp.mainHandler. homeUi is used without a null check, so the home view
         // must already exist.
         if (eventID == 201) {
@@ -106,7 +106,7 @@ public class TalreTro extends PluginBase {
     @Override
     public void onResume() {
         super.onResume();
-        GalnoNoMainUI.getInstance().updateHomeView();
+        GalnoNoMainUI.getInstance().updateHome();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class TalreTro extends PluginBase {
     }
 
     @Override
-    public int start(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         // Needs titleController, which getViewInfo(0) creates.
         titleController.setBackVisible(true);
         return 0;
@@ -154,11 +154,11 @@ public class TalreTro extends PluginBase {
                 FVActionBarWidget titleBar = homeUi.findViewById(R.id.title_bar);
                 titleBar.setPluginSeparable(false);
                 titleController = new ActionBarPresenter(FooApp.context, titleBar);
-                titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(R.string.sidebar));
+                titleBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(R.string.sidebar));
                 titleBar.setMenuBtnVisibility(false);
 
                 // Needs FooApp.WebWidgetHelper to be set before the first getViewInfo(0).
-                titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.getTitleBarCallback(this));
+                titleBar.setTitleBarCallback(FooApp.WebWidgetHelper.createViewHolder(this));
             }
             ret.view = homeUi;
             return ret;

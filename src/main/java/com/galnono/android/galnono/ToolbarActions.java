@@ -79,7 +79,7 @@ public class ToolbarActions implements PluginView {
                     new com.galnono.android.plugin.PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View userView, String pkg) {
-                            FooApp.WebWidgetHelper.handleCommand(104, null, FloatWindowManager.getWindowOf(anchor));
+                            FooApp.WebWidgetHelper.showDialogFor(104, null, FloatWindowManager.getWindowOf(anchor));
                         }
                     }));
         } else if (!(plugin instanceof TalreTro)) {
@@ -96,7 +96,7 @@ public class ToolbarActions implements PluginView {
                     new com.galnono.android.plugin.PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View userView, String pkg) {
-                            FooApp.WebWidgetHelper.showMainWindow();
+                            FooApp.WebWidgetHelper.refreshAll();
                         }
                     }));
         }
@@ -220,7 +220,7 @@ public class ToolbarActions implements PluginView {
 
     @Override
     public void onSearchClick(boolean animin) {
-        FooApp.WebWidgetHelper.showPanel(FloatWindowManager.getWindowOf(searchPanel.getContentView()));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(searchPanel.getContentView()));
     }
 
     @Override

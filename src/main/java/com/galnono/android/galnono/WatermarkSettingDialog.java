@@ -34,7 +34,7 @@ import app.model.TaskContext;
 
 import app.theme.ThemeLayoutInflater;
 
-import image.WatermarkIcon;
+import image.IconItem;
 
 /**
  * Settings dialog for an image edit: watermark on/off, watermark icon and text (all in slot 0 of
@@ -107,12 +107,12 @@ public class WatermarkSettingDialog extends StandardDialog {
      */
     private void showIconChooser() {
         ChoiceDialog dialog = new ChoiceDialog(mContext, parentWindow);
-        WatermarkIcon currentItem = WatermarkHelper.getInstance().getSelectedIcon(0);
-        List<WatermarkIcon> items = WatermarkHelper.getInstance().getIconItems();
+        IconItem currentItem = WatermarkHelper.getInstance().getSelectedIcon(0);
+        List<IconItem> items = WatermarkHelper.getInstance().getIconItems();
         int defaultChoice = items.indexOf(currentItem);
         List<String> labels = new ArrayList<>();
         List<Integer> icons = new ArrayList<>();
-        for (WatermarkIcon item : items) {
+        for (IconItem item : items) {
             labels.add(item.label);
             icons.add(item.iconRes);
         }
@@ -121,14 +121,14 @@ public class WatermarkSettingDialog extends StandardDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialog.dismiss();
-                WatermarkIcon item = items.get(which);
+                IconItem item = items.get(which);
                 // type 5 is an icon taken from a picture the user picks
-                if (item.type == 5) {
+                if (item.id == 5) {
                     // The icon type is not set here. pickPicture sets it to 5 only after a picture
                     // has been saved.
                     pickPictureFromDialog(WatermarkSettingDialog.this);
                 } else {
-                    WatermarkHelper.getInstance().setIconType(0, items.get(which).type);
+                    WatermarkHelper.getInstance().setIconType(0, items.get(which).id);
                     getIconView(WatermarkSettingDialog.this).setImageBitmap(WatermarkHelper.getInstance().loadIcon(item, 0));
                     setChanged(WatermarkSettingDialog.this, true);
                 }
@@ -215,7 +215,7 @@ public class WatermarkSettingDialog extends StandardDialog {
             watermarkSwitch.setChecked(newEnable);
         });
 
-        WatermarkIcon icon = WatermarkHelper.getInstance().getSelectedIcon(0);
+        IconItem icon = WatermarkHelper.getInstance().getSelectedIcon(0);
         iconTitle = body.findViewById(R.id.watermark_icon_title);
         iconView = body.findViewById(R.id.watermark_icon);
         iconView.setImageBitmap(WatermarkHelper.getInstance().loadIcon(icon, 0));

@@ -27,7 +27,7 @@ public abstract class SubtitleLoader {
 
     private static final String TAG = "";
 
-    private static final String[] EXTENSIONS = {"", "", "", ""};
+    private static final String[] EXTENSIONS = {"srt", "ass", "vtt", "ssa"};
 
     public interface LoadCallback {
         void onLoaded(SubtitleFile subtitleFile);
@@ -115,19 +115,19 @@ public abstract class SubtitleLoader {
             return false;
 
         String ext = PathUtils2.getExtension(fileName);
-        return ArrayUtils.contains(EXTENSIONS, ext, true);
+        return ext != null && ArrayUtils.contains(EXTENSIONS, ext.toLowerCase());
     }
 
     private static SubtitleFile parseStream(InputStream is, String fileName) throws SubtitleParseException, IOException {
         String suffix = fileName.substring(fileName.lastIndexOf("."));
-        LogUtil.logDebug(TAG, "parse: name = " + fileName + "" + suffix);
-        if ("".equalsIgnoreCase(suffix)) {
+        LogUtil.logDebug(TAG, "parse: name = " + fileName + ", suffix = " + suffix);
+        if (".srt".equalsIgnoreCase(suffix)) {
             return new SrtParser().parse(fileName, is);
-        } else if ("".equalsIgnoreCase(suffix)) {
+        } else if (".ass".equalsIgnoreCase(suffix)) {
             return new AssParser().parse(fileName, is);
-        } else if ("".equalsIgnoreCase(suffix)) {
+        } else if (".vtt".equalsIgnoreCase(suffix)) {
             return new VttParser().parse(fileName, is);
-        } else if ("".equalsIgnoreCase(suffix)) {
+        } else if (".ssa".equalsIgnoreCase(suffix)) {
             return new SsaParser().parse(fileName, is);
         } else {
             // by default use SRT

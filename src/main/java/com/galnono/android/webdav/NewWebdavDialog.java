@@ -1,5 +1,6 @@
 package com.galnono.android.webdav;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -71,7 +72,7 @@ public class NewWebdavDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
+        LayoutInflater inflater = ThemeLayoutInflater.from(context);
         View root = inflater.inflate(R.layout.new_webdav_client, null);
         setBodyView(root);
 

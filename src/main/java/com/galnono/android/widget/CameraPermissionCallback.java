@@ -1,5 +1,7 @@
 package com.galnono.android.widget;
 
+import app.util2.ResourceUtil;
+
 import app.util2.ToastUtils;
 
 

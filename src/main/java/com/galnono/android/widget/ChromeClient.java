@@ -86,29 +86,29 @@ class ChromeClient extends WebChromeClient {
 
     protected void openFileChooser(String str, ValueCallback<Uri> valueCallback, ValueCallback<Uri[]> valueCallback2) {
         try {
-            if (webWidget.fileChooserHandler != null) {
-                webWidget.fileChooserHandler.openFileChooser(str, valueCallback, valueCallback2);
+            if (webWidget.onOpenFileChooser != null) {
+                webWidget.onOpenFileChooser.onOpenFileChooser(str, valueCallback, valueCallback2);
                 return;
             }
             if (webWidget.fileCallback != null) {
                 webWidget.fileCallback.onReceiveValue(null);
             }
             webWidget.fileCallback = valueCallback;
-            if (webWidget.filesCallback != null) {
-                webWidget.filesCallback.onReceiveValue(null);
+            if (webWidget.fileCallbackLegacy != null) {
+                webWidget.fileCallbackLegacy.onReceiveValue(null);
             }
-            webWidget.filesCallback = valueCallback2;
+            webWidget.fileCallbackLegacy = valueCallback2;
             String acceptType = str;
             if (AndroidUtils.isBlank(acceptType))
                 acceptType = "*/*";
-            ShadowActivity.ActivityResultListener old = webWidget.activityResultListener;
+            ShadowActivity.ActivityResultListener old = webWidget.resultListener;
 
-            webWidget.activityResultListener = new FileChooserResult(this);
+            webWidget.resultListener = new FileChooserResult(this);
 
-            if (webWidget.webEventListener != null) {
-                if (webWidget.webEventListener.onShowFileChooser(str, valueCallback, valueCallback2)) {
+            if (webWidget.webViewCallback != null) {
+                if (webWidget.webViewCallback.onShowFileChooser(str, valueCallback, valueCallback2)) {
                     webWidget.fileCallback = null;
-                    webWidget.filesCallback = null;
+                    webWidget.fileCallbackLegacy = null;
                     return;
                 }
             }
@@ -116,7 +116,7 @@ class ChromeClient extends WebChromeClient {
             if (FVWebviewActivity.getInstance() == null) {
                 FVWebviewActivity.start(null);
             } else {
-                FVWebviewActivity.getInstance().setResultCallback(webWidget.activityResultListener);
+                FVWebviewActivity.getInstance().setResultCallback(webWidget.resultListener);
                 FVWebviewActivity.getInstance().pickFile(acceptType);
             }
             FooApp.WebWidgetHelper.hideUI(true, true);
@@ -165,7 +165,7 @@ class ChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
 
         int loc = AppSettings2.getInstance().getIntPref("web_allow_location", 0);
-        if (webWidget.quietMode || webWidget.blockGeolocation || loc == 1) {
+        if (webWidget.inThumbnailMode || webWidget.blockGeolocation || loc == 1) {
             callback.invoke(str, false, false);
             return;
         }
@@ -183,7 +183,7 @@ class ChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        FooApp.mainHandler.removeCallbacks(webWidget.customViewRunnable);
+        FooApp.mainHandler.removeCallbacks(webWidget.resumeRunnable);
         ViewGroup viewGroup = this.customViewContainer;
         if (viewGroup != null) {
             viewGroup.removeAllViews();
@@ -198,9 +198,9 @@ class ChromeClient extends WebChromeClient {
         } else {
             windowOf.bringToFront();
         }
-        webWidget.customViewShown = false;
+        webWidget.videoMode = false;
         this.customView = null;
-        webWidget.fullscreen = false;
+        webWidget.floatWindowActive = false;
         windowOf.setAdjustSizeIconVisibility(true);
         if (windowOf.isPinned()) {
             FooApp.WebWidgetHelper.restoreUI();
@@ -208,15 +208,15 @@ class ChromeClient extends WebChromeClient {
             windowOf.setKeepScreenOn(true);
             windowOf.setAdjustSizeIconVisibility(true);
         }
-        if (webWidget.savedShowMode != 0) {
+        if (webWidget.dockMode != 0) {
             if (windowOf.isPinned()) {
-                FooApp.WebWidgetHelper.setWndShowMode(webWidget.savedShowMode == 2);
+                FooApp.WebWidgetHelper.setWndShowMode(webWidget.dockMode == 2);
             } else {
-                windowOf.setWndShowMode(webWidget.savedShowMode == 2);
+                windowOf.setWndShowMode(webWidget.dockMode == 2);
             }
         }
         windowOf.saveState();
-        webWidget.savedShowMode = 0;
+        webWidget.dockMode = 0;
         webWidget.showModeChanged = false;
         webWidget.orientationChanged = false;
         webWidget.savedViewState = null;
@@ -231,11 +231,11 @@ class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
-        if (!webWidget.forceJsDialogs && (webWidget.skipJsDialogs || webWidget.quietMode)) {
+        if (!webWidget.alwaysAllowPopup && (webWidget.skipJsDialogs || webWidget.inThumbnailMode)) {
             jsResult.confirm();
             return true;
         }
-        if (!webWidget.forceJsDialogs && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
+        if (!webWidget.alwaysAllowPopup && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
             jsResult.confirm();
             return true;
         }
@@ -253,12 +253,12 @@ class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
-        if (!webWidget.forceJsDialogs && (webWidget.skipJsDialogs || webWidget.quietMode)) {
+        if (!webWidget.alwaysAllowPopup && (webWidget.skipJsDialogs || webWidget.inThumbnailMode)) {
             jsResult.confirm();
             return true;
         }
 
-        if (!webWidget.forceJsDialogs && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
+        if (!webWidget.alwaysAllowPopup && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
             jsResult.confirm();
             return true;
         }
@@ -275,7 +275,7 @@ class ChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, final JsPromptResult jsPromptResult) {
-        if (!webWidget.forceJsDialogs && (webWidget.skipJsDialogs || webWidget.quietMode)) {
+        if (!webWidget.alwaysAllowPopup && (webWidget.skipJsDialogs || webWidget.inThumbnailMode)) {
             jsPromptResult.confirm(defaultValue);
             return true;
         }
@@ -286,7 +286,7 @@ class ChromeClient extends WebChromeClient {
             inputWindow.setDataCallback(new PromptResultHandler(this, jsPromptResult));
             inputWindow.show();
         } else {
-            if (!webWidget.forceJsDialogs && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
+            if (!webWidget.alwaysAllowPopup && AppSettings2.getInstance().getBoolean("web_deny_popup", true)) {
                 jsPromptResult.confirm(defaultValue);
                 return true;
             }
@@ -380,7 +380,7 @@ class ChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView webView, int progress) {
         webWidget.progressBar.setProgress(progress);
 
-        if (webWidget.debug) {
+        if (com.galnono.android.StoragePaths.debugMode) {
             Log.d("EEE", "###onprogress " + progress);
         }
         WebViewCallback webViewCallback = webWidget.webViewCallback;
@@ -409,8 +409,8 @@ class ChromeClient extends WebChromeClient {
         if (webViewCallback != null && bitmap != null) {
             webViewCallback.onReceivedIcon(webView, bitmap);
         }
-        if (webWidget.webEventListener != null) {
-            webWidget.webEventListener.onReceivedIcon(webView, bitmap);
+        if (webWidget.webViewCallback != null) {
+            webWidget.webViewCallback.onReceivedIcon(webView, bitmap);
         }
     }
 

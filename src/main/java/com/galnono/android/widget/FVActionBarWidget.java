@@ -104,7 +104,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
             } else if (v.getId() == R.id.title_bar_back) {
                 switchInputMode(false);
             } else if (v.getId() == R.id.title_bar_input_clean) {
-                inputText.clearText();
+                inputText.setText("");
             } else if (v.getId() == R.id.title_window_size_layout) {
                 callback.onWindowSizeClick();
             } else if (v.getId() == R.id.iv_title_bar_menu_icon) {
@@ -269,7 +269,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         moveButton.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
-                if (!moveButton.isDisabled()) {
+                if (!moveButton.isHidden()) {
                     try {
                         // Any failure here, including the button having no window, is logged. The
                         // access icon and drag setting then stay as they were.
@@ -342,7 +342,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
     }
 
     public void setSearchNextVisible(boolean visible) {
-        AndroidUtils.setVisibilitySafely(searchNextView, visible ? View.VISIBLE : View.GONE);
+        AndroidUtils.setVisibilitySafe(searchNextView, visible ? View.VISIBLE : View.GONE);
     }
 
     public void setTitleProgressEnabled(boolean enabled) {
@@ -389,7 +389,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
         // for the close icon when the window is not pinned.
         accessBtn.setImageResource(res);
         accessBtn.setDrawText(title);
-        if (!moveButton.isDisabled() && moveButton.getVisibility() == View.VISIBLE) {
+        if (!moveButton.isHidden() && moveButton.getVisibility() == View.VISIBLE) {
             updateAccessIcon(true);
         }
     }
@@ -411,7 +411,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
 
     public void resetMoveButton() {
         moveButton.setVisibility(GONE);
-        moveButton.disable();
+        moveButton.hide();
     }
 
     public ImageView setExtraBtn2(Drawable d, String title, View.OnClickListener l) {

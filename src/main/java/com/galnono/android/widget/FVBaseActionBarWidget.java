@@ -154,7 +154,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
         layout.setLayoutParams(lParams);
 
         final FloatWindow window = FloatWindowManager.getWindowOf(moveMark);
-        boolean videoPlayer = window != null && window.getCurrentWindowPlugin() != null && "fvvideoplayer".equals(window.getCurrentWindowPlugin().getPluginInfo().id);
+        boolean videoPlayer = window != null && window.getCurrentWindowPlugin() != null && "fvvideoplayer".equals(window.getCurrentWindowPlugin().getItemInfo().id);
         final String alphaKey = videoPlayer ? "video_window_alpha" : "float_window_alpha";
         // The stored value is a transparency percent, not an alpha. Video player windows default
         // to fully opaque.

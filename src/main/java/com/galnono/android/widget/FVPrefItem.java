@@ -63,13 +63,13 @@ public class FVPrefItem extends FrameLayout {
     */
    public FVPrefItem(Context context, AttributeSet attrs) {
       super(context, attrs);
-      TypedArray ta = context.obtainStyledAttributes(attrs, R.attr.FVPrefItem);
-      this.switchEnabled = ta.getBoolean(R.attr.FVPrefItem_fvSwitchEnable, false);
-      this.rightIconEnabled = ta.getBoolean(R.attr.FVPrefItem_fvRightIconEnable, false);
-      this.title = ta.getString(R.attr.FVPrefItem_fvPrefTitle);
-      this.desc = ta.getString(R.attr.FVPrefItem_fvPrefDesc);
-      this.iconResId = ta.getResourceId(R.attr.FVPrefItem_fvIcon, 0);
-      this.iconBgColor = ta.getColor(R.attr.FVPrefItem_fvIconBk, 0);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FVPrefItem);
+      this.switchEnabled = ta.getBoolean(R.styleable.FVPrefItem_fvSwitchEnable, false);
+      this.rightIconEnabled = ta.getBoolean(R.styleable.FVPrefItem_fvRightIconEnable, false);
+      this.title = ta.getString(R.styleable.FVPrefItem_fvPrefTitle);
+      this.desc = ta.getString(R.styleable.FVPrefItem_fvPrefDesc);
+      this.iconResId = ta.getResourceId(R.styleable.FVPrefItem_fvIcon, 0);
+      this.iconBgColor = ta.getColor(R.styleable.FVPrefItem_fvIconBk, 0);
       ta.recycle();
       this.initViews();
    }

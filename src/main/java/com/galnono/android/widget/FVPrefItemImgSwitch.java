@@ -32,10 +32,10 @@ public class FVPrefItemImgSwitch extends FrameLayout {
       super(context, attrs);
       // Uses the FVPrefItem attribute set but reads only title, description and icon. Switch and
       // icon-background attributes are ignored.
-      TypedArray ta = context.obtainStyledAttributes(attrs, R.attr.FVPrefItem);
-      this.title = ta.getString(R.attr.FVPrefItem_fvPrefTitle);
-      this.desc = ta.getString(R.attr.FVPrefItem_fvPrefDesc);
-      this.iconResId = ta.getResourceId(R.attr.FVPrefItem_fvIcon, 0);
+      TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FVPrefItem);
+      this.title = ta.getString(R.styleable.FVPrefItem_fvPrefTitle);
+      this.desc = ta.getString(R.styleable.FVPrefItem_fvPrefDesc);
+      this.iconResId = ta.getResourceId(R.styleable.FVPrefItem_fvIcon, 0);
       ta.recycle();
       this.initViews();
    }

@@ -53,12 +53,12 @@ import app.notify.ForegroundNotifier;
 import app.notify.NotificationWrapper;
 import player.AbstractPlayer;
 import player.SystemMediaPlayer;
-import subtitles.SubtitleSettings;
+import config.SubtitleConfig;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.LogUtil;
 import app.util2.NotificationUtils;
-import utils.PreviewController;
+import app.util2.LocalVideoPreview;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.StringResources;
@@ -122,7 +122,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     FVVideoWidgetVideoContainer videoContainer;
     ProgressBar loadingProgress = null;
 
-    private PreviewController previewController = null;
+    private LocalVideoPreview previewController = null;
     AudioManager audioManager = null;
     int maxVolume = -1;
     int lastWidth;
@@ -406,7 +406,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     setPlayer(null);
                     if (subtitlePath != null) {
                         subtitleView.release();
-                        subtitleView.reset();
+                        subtitleView.stop();
                     }
                 }
 
@@ -493,7 +493,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      */
     private Runnable wakeRunnable = new Runnable() {
         public void run() {
-            ScreenUtils.release();
+            ScreenUtils.releaseWakeLock();
         }
     };
     /**
@@ -683,7 +683,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                             } catch (Exception e) {
                             }
                             startPlayback();
-                            if (player.isSpeedSupported()) {
+                            if (player.supportsPlaybackSpeed()) {
                                 speedText.setVisibility(VISIBLE);
                                 setSpeedText(playbackSpeed);
                                 player.setSpeedText(playbackSpeed);
@@ -739,7 +739,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             centerIcon.setVisibility(GONE);
         }
         if (previewAnimEnabled)
-            previewController = new PreviewController(path, thumbnail, thumbnailBlur);
+            previewController = new LocalVideoPreview(path, thumbnail, thumbnailBlur);
         if (path != null) {
             videoPath = path;
             FooApp.mainHandler.removeCallbacks(releaseRunnable);
@@ -1575,7 +1575,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             subtitleView.setTextColor(AppSettings2.getInstance().getIntPref("subtitle_color", Color.WHITE));
             subtitleView.setTextSize(AppSettings2.getInstance().getIntPref("subtitle_size", 18));
         }
-        SubtitleSettings.getInstance().addListener(new SubtitleSettings.Listener() {
+        SubtitleConfig.getInstance().addListener(new SubtitleConfig.Listener() {
             @Override
             public void onEnableChanged(boolean enable) {
                 subtitleEnabled = enable;
@@ -1589,7 +1589,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     subtitleView.setSubtitlePath(subtitlePath);
                     subtitleView.setMediaPlayer(player);
                     subtitleView.start();
-                    SubtitleSettings.getInstance().setSubtitlePath(subtitlePath);
+                    SubtitleConfig.getInstance().setPath(subtitlePath);
                 }
             }
 
@@ -1641,8 +1641,8 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             public void onClick(final View v) {
                 if (player == null) return;
                 final ChoiceDialog dialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(v));
-                final List<String> speeds = player.getSpeedList();
-                dialog.setSingleChoiceItems(speeds, speeds.indexOf(player.getSpeed()), new DialogInterface.OnClickListener() {
+                final List<String> speeds = (List<String>) player.getSpeedOptions();
+                dialog.setSingleChoiceItems(speeds, speeds.indexOf(player.getSpeedText()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog2, int which) {
                         dialog.dismiss();
@@ -1826,7 +1826,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
                 @Override
                 public void onLongPress() {
-                    if (!(player != null && player.isSpeedSupported())) return;
+                    if (!(player != null && player.supportsPlaybackSpeed())) return;
 
                     if (status != VIDEO_STATUS_INITIALIZED && status != VIDEO_STATUS_PLAYING && status != VIDEO_STATUS_PAUSED)
                         return;
@@ -1909,7 +1909,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
      */
     private void stopKeepScreen() {
         FooApp.mainHandler.removeCallbacks(wakeRunnable);
-        ScreenUtils.acquire();
+        ScreenUtils.acquireWakeLock();
     }
 
     private void setBrightness(float brightness) {
@@ -1967,8 +1967,8 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             videoHeight = 0;
             String path = videoPath1;
             // Network and adb paths are played through a local FileStreamServer URL.
-            if (PathUtils2.isRemotePath(path) || GalnoNoAdbClient.isAdbPath(path)) {
-                path = FileStreamServer.getStreamUrl(path, FooApp.streamServerPort, true);
+            if (PathUtils2.isRemotePath(path) || GalnoNoAdbClient.isAdbFileAllowed(path)) {
+                path = FileStreamServer.buildUrl(path, FooApp.streamServerPort, true);
             }
 
             // Content URIs go through the resolver. Document paths that cannot be read as files
@@ -1976,7 +1976,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             if (PathUtils2.isContentUri(path))
                 player.setDataSourceUri(FooApp.context, Uri.parse(path));
             else if (PathUtils2.isDocumentPath(path) && !(new File(path).canRead()))
-                player.setDataSourceAsset(DocumentRWUtil.openDocument(path));
+                player.setDataSourceAsset(DocumentRWUtil.openAssetFileDescriptor(path));
             else
                 player.setDataSourcePath(path);
             setBuffering(true);
@@ -1985,10 +1985,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     // The lookup runs only when no subtitle path is set yet; a path kept from an
                     // earlier video is reused.
                     if (subtitlePath == null) {
-                        subtitlePath = SubtitleLoader.findSubtitle(path);
+                        subtitlePath = SubtitleLoader.findSubtitlePath(path);
                     }
 
-                    SubtitleSettings.getInstance().setSubtitlePath(subtitlePath);
+                    SubtitleConfig.getInstance().setPath(subtitlePath);
                     if (subtitlePath != null) {
                         LogUtil.logError(TAG, "find video subtitle " + subtitlePath);
                         subtitleView.setSubtitlePath(subtitlePath);

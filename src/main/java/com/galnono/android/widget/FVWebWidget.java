@@ -90,7 +90,6 @@ import app.util2.AppCache;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.DeviceUtils;
-import app.util2.DrawableRes;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -1018,6 +1017,19 @@ public class FVWebWidget extends FrameLayout {
     private DataCallback selectTextCallback;
     DataCallback htmlCallback = null;
     WebChromeClient.CustomViewCallback customViewCallback = null;
+    // Kept by ChromeClient for the page's dialogs and its fullscreen custom view.
+    boolean skipJsDialogs, blockGeolocation, oauthErrorHandled, showModeChanged, orientationChanged, needRestore, pendingRefresh;
+    int savedOrientation = -1;
+    Object savedViewState;
+    String geoMessage;
+
+    /** Google's sign-in refuses this WebView's user agent: retry the page once as the desktop one. */
+    void handleOAuthError() {
+        oauthErrorHandled = true;
+        if (!desktopUserAgent) {
+            setDesktopUserAgent();
+        }
+    }
 
     public boolean intentBlocked = false;
 
@@ -1150,7 +1162,7 @@ public class FVWebWidget extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     rememberStartApp = !rememberStartApp;
-                    startAppRemember.setImageResource(rememberStartApp ? DrawableRes.checkbox_selected : DrawableRes.checkbox_unselected);
+                    startAppRemember.setImageResource(rememberStartApp ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
                 }
             });
             startAppConfirmStart.setColorFilter(Color.WHITE);
@@ -1193,7 +1205,7 @@ public class FVWebWidget extends FrameLayout {
             });
         }
         boolean remember = WebStartAppRule.getModeFor(webView.getUrl()) == 0;
-        startAppRemember.setImageResource(remember ? DrawableRes.checkbox_selected : DrawableRes.checkbox_unselected);
+        startAppRemember.setImageResource(remember ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
         rememberStartApp = false;
     }
 
@@ -2104,7 +2116,7 @@ public class FVWebWidget extends FrameLayout {
             if(newIndex != oldIndex) {
                 String urldm1 = UriUtils.extractDomain(webView.getUrl());
                 String urldm2 = UriUtils.extractDomain(url);
-                if(AndroidUtils.isSameText(urldm1, urldm2)) {
+                if(AndroidUtils.equalsIgnoreCaseNullable(urldm1, urldm2)) {
                     String ua2 = UserAgentStore.getAgent(newIndex);
                     if(AndroidUtils.isEmpty(ua2)) {
                         ua2 = defaultUserAgent;
@@ -2264,7 +2276,7 @@ public class FVWebWidget extends FrameLayout {
             return;
         }
         String trimmed = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
-        new UrlInfoDialog(context, UriUtils.toDisplayUrl(trimmed), FloatWindowManager.getUICreatorOf(this)).show();
+        new MessageDialog(context, getTitle(), Uri.decode(trimmed), FloatWindowManager.getUICreatorOf(this)).show();
     }
 
     boolean privacyMode = false;
@@ -2342,9 +2354,9 @@ public class FVWebWidget extends FrameLayout {
         final FVWebWidget webWidget = this;
         initialized = true;
         fullscreenParams.gravity = Gravity.TOP | Gravity.LEFT;
-        fullscreenButton.setImageResource(DrawableRes.toolbar_fullscreen);
+        fullscreenButton.setImageResource(R.drawable.toolbar_fullscreen);
         fullscreenButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        fullscreenButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
+        fullscreenButton.setCircleBg(true, ResourceUtil.getColor2(R.color.black_80), true);
         fullscreenButton.setColorFilter(Color.WHITE);
         fullscreenButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -2380,9 +2392,9 @@ public class FVWebWidget extends FrameLayout {
         });
 
         floatParams.gravity = Gravity.TOP | Gravity.LEFT;
-        floatButton.setImageResource(DrawableRes.toolbar_float_window);
+        floatButton.setImageResource(R.drawable.toolbar_float_window);
         floatButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        floatButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
+        floatButton.setCircleBg(true, ResourceUtil.getColor2(R.color.black_80), true);
         floatButton.setColorFilter(Color.WHITE);
         floatButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -2422,14 +2434,14 @@ public class FVWebWidget extends FrameLayout {
         });
 
         videoLockParams.gravity = Gravity.TOP | Gravity.LEFT;
-        videoLockButton.setImageResource(DrawableRes.video_unlock);
+        videoLockButton.setImageResource(R.drawable.video_unlock);
         videoLockButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        videoLockButton.setCircleBitmap(true, ResourceUtil.getColor2(R.color.black_80));
+        videoLockButton.setCircleBg(true, ResourceUtil.getColor2(R.color.black_80), true);
         videoLockButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 videoLocked = !videoLocked;
-                videoLockButton.setImageResource(videoLocked ? DrawableRes.video_lock : DrawableRes.video_unlock);
+                videoLockButton.setImageResource(videoLocked ? R.drawable.video_lock : R.drawable.video_unlock);
             }
         });
 
@@ -2655,7 +2667,7 @@ public class FVWebWidget extends FrameLayout {
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 LogUtil.logError("EEE", "update visited history:" + url + ", isReload:" + isReload);
                 if (webWidgetHandler != null) {
-                    webWidgetHandler.onVisitedHistory(view, url);
+                    webWidgetHandler.onPageCommitVisible(view, url);
                 }
                 super.doUpdateVisitedHistory(view, url, isReload);
             }
@@ -3003,7 +3015,7 @@ public class FVWebWidget extends FrameLayout {
             } else {
                 loadingUrl = url;
             }
-            if (webWidgetHandler != null && webWidgetHandler.interceptUrl(url)) {
+            if (webWidgetHandler != null && webWidgetHandler.shouldLoadUrl(url)) {
                 return;
             }
             if (loading) {

@@ -14,7 +14,7 @@ class FileChooserResult implements com.galnono.android.ShadowActivity.ActivityRe
 	@Override
 	public void onResult(int requestCode, int resultCode, android.content.Intent data) {
 		// Acts only on request code 11 and only while a callback is pending.
-		if (requestCode == 11 && (chromeClient.webWidget.filesCallback != null || chromeClient.webWidget.fileCallback != null)) {
+		if (requestCode == 11 && (chromeClient.webWidget.fileCallbackLegacy != null || chromeClient.webWidget.fileCallback != null)) {
 			if (FVWebviewActivity.getInstance() != null)
 				FVWebviewActivity.getInstance().setResultCallback(null);
 			// A missing intent or URI yields null, and the multi-file callback then receives a
@@ -23,17 +23,17 @@ class FileChooserResult implements com.galnono.android.ShadowActivity.ActivityRe
 			// The single-file callback takes precedence when both are set.
 			if (chromeClient.webWidget.fileCallback != null)
 				chromeClient.webWidget.fileCallback.onReceiveValue(result);
-			else if (chromeClient.webWidget.filesCallback != null) {
+			else if (chromeClient.webWidget.fileCallbackLegacy != null) {
 				android.net.Uri[] arr = null;
 				if (result != null) {
 					arr = new android.net.Uri[1];
 					arr[0] = result;
 				}
-				chromeClient.webWidget.filesCallback.onReceiveValue(arr);
+				chromeClient.webWidget.fileCallbackLegacy.onReceiveValue(arr);
 			}
 			// Both callbacks are cleared so neither is answered twice.
 			chromeClient.webWidget.fileCallback = null;
-			chromeClient.webWidget.filesCallback = null;
+			chromeClient.webWidget.fileCallbackLegacy = null;
 			com.galnono.android.FooApp.WebWidgetHelper.setWidgetHidden(true);
 			// Failures here are ignored, including a missing activity instance.
 			try {

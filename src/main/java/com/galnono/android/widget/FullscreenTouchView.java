@@ -1,5 +1,7 @@
 package com.galnono.android.widget;
 
+import app.util2.ViewDimens;
+
 import android.view.View;
 
 import app.util2.AndroidUtils;
@@ -53,22 +55,22 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 				if (System.currentTimeMillis() - downTime < 500 && Math.abs((int) motionEvent.getRawX() - downX) < task.chromeClient.webWidget.touchSlop && Math.abs((int) motionEvent.getRawY() - downY) < task.chromeClient.webWidget.touchSlop) {
 					// Restarts auto-hide: any pending hide is removed, then posted again 2000 ms
 					// later.
-					com.galnono.android.FooApp.mainHandler.removeCallbacks(task.chromeClient.webWidget.autoHideRunnable);
+					com.galnono.android.FooApp.mainHandler.removeCallbacks(task.chromeClient.webWidget.hideButtonsRunnable);
 					floatWindow.setAdjustSizeIconVisibility(true);
 
 					// Small window forms reset fullscreenIconState to 0 and refresh the widget
 					// position.
 					if (floatWindow.isPinned()) {
 						if (com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) {
-							task.chromeClient.webWidget.fullscreenIconState = 0;
+							task.chromeClient.webWidget.mainIconHideOption = 0;
 							com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
 						}
 					} else if (floatWindow.isMinimized()) {
-						task.chromeClient.webWidget.fullscreenIconState = 0;
+						task.chromeClient.webWidget.mainIconHideOption = 0;
 						com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
 					}
 
-					com.galnono.android.FooApp.mainHandler.postDelayed(task.chromeClient.webWidget.autoHideRunnable, 2000);
+					com.galnono.android.FooApp.mainHandler.postDelayed(task.chromeClient.webWidget.hideButtonsRunnable, 2000);
 
 					// Any failure while placing the buttons is swallowed, so a tap never throws
 					// out of touch dispatch.
@@ -78,78 +80,78 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 						// The top button shows on small windows or when the position is not fixed;
 						// the bottom button shows only on large windows; with both, they split
 						// around the centre.
-						boolean showTopView = (task.chromeClient.webWidget.showControls && (isWindowSmall || !task.chromeClient.webWidget.fixedPosition));
-						boolean showBottomView = (task.chromeClient.webWidget.showControls && !isWindowSmall);
+						boolean showTopView = (task.chromeClient.webWidget.videoButtonEnabled && (isWindowSmall || !task.chromeClient.webWidget.floatWindowActive));
+						boolean showBottomView = (task.chromeClient.webWidget.videoButtonEnabled && !isWindowSmall);
 						boolean showSeparateButton = showTopView && showBottomView;
 
 						if (showTopView) {
 							// Locked mode swallows touches, so a tap on a visible button is
 							// forwarded to it here and consumed.
-							if (task.chromeClient.webWidget.screenLocked && task.chromeClient.webWidget.topButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.topButton)) {
-								task.chromeClient.webWidget.topButton.callOnClick();
+							if (task.chromeClient.webWidget.videoLocked && task.chromeClient.webWidget.floatButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.floatButton)) {
+								task.chromeClient.webWidget.floatButton.callOnClick();
 								return true;
 							} else {
 								// Example, height 800px at density 2: split puts top at
 								// 400-64-20=316 and bottom at 400+20=420; alone is 400-32=368.
 								if (showSeparateButton)
-									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(10);
+									task.chromeClient.webWidget.floatParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(10);
 								else
-									task.chromeClient.webWidget.topButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
+									task.chromeClient.webWidget.floatParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
 								// Places the button 50dp plus the 32dp offset in from the right
 								// edge.
-								task.chromeClient.webWidget.topButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
-								android.view.ViewParent parent = task.chromeClient.webWidget.topButton.getParent();
+								task.chromeClient.webWidget.floatParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
+								android.view.ViewParent parent = task.chromeClient.webWidget.floatButton.getParent();
 								// When the button sits in another parent it is moved here;
 								// otherwise only its layout params are updated.
 								if (parent != task.chromeClient.customViewContainer) {
-									AndroidUtils.removeFromParent(task.chromeClient.webWidget.topButton);
-									task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.topButton, task.chromeClient.webWidget.topButtonParams);
+									AndroidUtils.removeFromParent(task.chromeClient.webWidget.floatButton);
+									task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.floatButton, task.chromeClient.webWidget.floatParams);
 								} else {
-									task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.topButton, task.chromeClient.webWidget.topButtonParams);
+									task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.floatButton, task.chromeClient.webWidget.floatParams);
 								}
-								AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.topButton,  View.VISIBLE);
+								AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.floatButton,  View.VISIBLE);
 							}
 						} else {
-							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.topButton,  View.GONE);
+							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.floatButton,  View.GONE);
 						}
 
 						if (showBottomView) {
-							if (task.chromeClient.webWidget.screenLocked && task.chromeClient.webWidget.bottomButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.bottomButton)) {
-								task.chromeClient.webWidget.bottomButton.callOnClick();
+							if (task.chromeClient.webWidget.videoLocked && task.chromeClient.webWidget.fullscreenButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.fullscreenButton)) {
+								task.chromeClient.webWidget.fullscreenButton.callOnClick();
 								return true;
 							} else {
 								if (showSeparateButton)
-									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 + ViewDimens.dpToPx(10);
+									task.chromeClient.webWidget.fullscreenParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 + ViewDimens.dpToPx(10);
 								else
-									task.chromeClient.webWidget.bottomButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
-								task.chromeClient.webWidget.bottomButtonParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
-								android.view.ViewParent parent = task.chromeClient.webWidget.bottomButton.getParent();
+									task.chromeClient.webWidget.fullscreenParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
+								task.chromeClient.webWidget.fullscreenParams.leftMargin = task.chromeClient.customViewContainer.getWidth() - ViewDimens.dpToPx(32) - ViewDimens.dpToPx(50);
+								android.view.ViewParent parent = task.chromeClient.webWidget.fullscreenButton.getParent();
 								if (parent != task.chromeClient.customViewContainer) {
-									AndroidUtils.removeFromParent(task.chromeClient.webWidget.bottomButton);
-									task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.bottomButton, task.chromeClient.webWidget.bottomButtonParams);
+									AndroidUtils.removeFromParent(task.chromeClient.webWidget.fullscreenButton);
+									task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.fullscreenButton, task.chromeClient.webWidget.fullscreenParams);
 								} else {
-									task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.bottomButton, task.chromeClient.webWidget.bottomButtonParams);
+									task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.fullscreenButton, task.chromeClient.webWidget.fullscreenParams);
 								}
-								AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.bottomButton,  View.VISIBLE);
+								AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.fullscreenButton,  View.VISIBLE);
 							}
 						} else {
-							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.bottomButton,  View.GONE);
+							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.fullscreenButton,  View.GONE);
 						}
 
-						if (task.chromeClient.webWidget.screenLocked && task.chromeClient.webWidget.leftButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.leftButton)) {
-							task.chromeClient.webWidget.leftButton.callOnClick();
+						if (task.chromeClient.webWidget.videoLocked && task.chromeClient.webWidget.videoLockButton.isShown() && AndroidUtils.isPointInView(downX, downY, task.chromeClient.webWidget.videoLockButton)) {
+							task.chromeClient.webWidget.videoLockButton.callOnClick();
 							return true;
 						} else {
-							task.chromeClient.webWidget.leftButtonParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
-							task.chromeClient.webWidget.leftButtonParams.leftMargin = ViewDimens.dpToPx(50);
-							android.view.ViewParent parent = task.chromeClient.webWidget.leftButton.getParent();
+							task.chromeClient.webWidget.videoLockParams.topMargin = task.chromeClient.customViewContainer.getHeight() / 2 - ViewDimens.dpToPx(16);
+							task.chromeClient.webWidget.videoLockParams.leftMargin = ViewDimens.dpToPx(50);
+							android.view.ViewParent parent = task.chromeClient.webWidget.videoLockButton.getParent();
 							if (parent != task.chromeClient.customViewContainer) {
-								AndroidUtils.removeFromParent(task.chromeClient.webWidget.leftButton);
-								task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.leftButton, task.chromeClient.webWidget.leftButtonParams);
+								AndroidUtils.removeFromParent(task.chromeClient.webWidget.videoLockButton);
+								task.chromeClient.customViewContainer.addView(task.chromeClient.webWidget.videoLockButton, task.chromeClient.webWidget.videoLockParams);
 							} else {
-								task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.leftButton, task.chromeClient.webWidget.leftButtonParams);
+								task.chromeClient.customViewContainer.updateViewLayout(task.chromeClient.webWidget.videoLockButton, task.chromeClient.webWidget.videoLockParams);
 							}
-							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.leftButton,  View.VISIBLE);
+							AndroidUtils.setVisibilitySafe(task.chromeClient.webWidget.videoLockButton,  View.VISIBLE);
 						}
 					} catch (Throwable e) {
 					}
@@ -170,7 +172,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 		}
 
 		// While locked, no touch reaches the custom view; only the button forwarding above acts.
-		if (task.chromeClient.webWidget.screenLocked) {
+		if (task.chromeClient.webWidget.videoLocked) {
 			return true;
 		}
 		return super.dispatchTouchEvent(motionEvent);

@@ -1,5 +1,7 @@
 package com.galnono.android.widget;
 
+import app.util2.ResourceUtil;
+
 import app.util2.AndroidVersion;
 
 class GeoLocationPermission implements callback.DataCallback {
@@ -19,8 +21,8 @@ class GeoLocationPermission implements callback.DataCallback {
 		if ((boolean) value == true) {
 			// From API 23 the runtime location permission is asked first, and GeoPermissionResult
 			// answers the origin.
-			if (com.galnono.android.StoragePaths.appVersion >= 23 || util.AndroidVersion.getSdkInt() >= 23) {
-				model.WindowBase w = app.model.FloatWindowManager.getWindowOf(chromeClient.webWidget);
+			if (com.galnono.android.StoragePaths.appVersion >= 23 || app.util2.AndroidVersion.getSdkInt() >= 23) {
+				app.model.FloatWindow w = app.model.FloatWindowManager.getWindowOf(chromeClient.webWidget);
 				app.model.TaskContext context = w == null ? null : w.getUICreator();
 				// The widget's geoMessage is used when set; otherwise a default text is built.
 				app.permission2.PermissionManager.getInstance().requestWithDialog(1, chromeClient.webWidget.geoMessage == null ? ResourceUtil.getString(app.util2.StringResources.web_site) + com.galnono.android.StoragePaths.separator + ResourceUtil.getString(app.util2.StringResources.request_geo_permission) : chromeClient.webWidget.geoMessage, context , new GeoPermissionResult(this, remember), true);

@@ -1,5 +1,7 @@
 package com.galnono.android.widget;
 
+import app.util2.ResourceUtil;
+
 import app.util2.ToastUtils;
 
 
@@ -21,7 +23,7 @@ class GeoPermissionResult implements app.permission2.PermissionManager.ResultCal
 		if (b) {
 			geoPermission.callback.invoke(geoPermission.origin, true, remember);
 		} else {
-			geoPermission.chromeClient.webWidget.geoPermissionDenied = true;
+			geoPermission.chromeClient.webWidget.blockGeolocation = true;
 			geoPermission.callback.invoke(geoPermission.origin, false, false);
 			ToastUtils.show(ResourceUtil.getString(app.util2.StringResources.permission_denied), 1);
 		}

@@ -24,7 +24,7 @@ class MediaCapturePermission implements callback.DataCallback {
 		// With video also requested, the grant waits for VideoCaptureGrant, and mediaDialog holds
 		// that dialog until then.
 		if (requestVideo) {
-			chromeClient.mediaDialog = (com.galnono.android.dialog.MessageDialog)chromeClient.webWidget.showConfirmDialog(chromeClient.webWidget.context.getString(app.util2.StringResources.request_video_permission), new VideoCaptureGrant(this), false);
+			chromeClient.mediaDialog = (com.galnono.android.dialog.MessageDialog)chromeClient.webWidget.showPermissionDialog(chromeClient.webWidget.context.getString(app.util2.StringResources.request_video_permission), new VideoCaptureGrant(this), false);
 		} else {
 			chromeClient.mediaDialog = null;
 			// Without video, grants whatever was collected, possibly an empty array.

@@ -38,7 +38,7 @@ import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.AppCache;
 import app.util2.FileTypes;
-import util.Logger;
+import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.ToastUtils;
@@ -125,7 +125,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                 }
                 if (ajneedAdd && !aj.label.equals(aj.displayName)) {
                     String fix  = aj.label + "-" + (aj.displayName!=null?aj.displayName:aj.packageName);
-                    Logger.logError("FVSelectAPKWidget","fix label " + fix + ", " + aj.label);
+                    LogUtil.logError("FVSelectAPKWidget","fix label " + fix + ", " + aj.label);
                     aj.label = fix;
                 }
             }
@@ -575,7 +575,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                             uriChangeValue.setText(ResourceUtil.getString(StringResources.intent_uri_content_type));
                             reloadApps();
                         }
-                    }).setSubtitle("content://"));
+                    }).setDesc("content://"));
 
                     menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.intent_uri_file_type), new PluginMenuItem.ActionCallback() {
                         @Override
@@ -588,7 +588,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                             uriChangeValue.setText(ResourceUtil.getString(StringResources.intent_uri_file_type));
                             reloadApps();
                         }
-                    }).setSubtitle("file://"));
+                    }).setDesc("file://"));
                     popup.setItems(menuItems);
                     popup.setAnchor(uriChangeContainer);
                 }

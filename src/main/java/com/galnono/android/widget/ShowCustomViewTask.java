@@ -21,7 +21,7 @@ class ShowCustomViewTask implements Runnable {
 	@Override
 	public void run() {
 		// The lock icon reflects the current lock state each time the view is shown.
-		chromeClient.webWidget.leftButton.setImageResource(chromeClient.webWidget.screenLocked ? app.util2.DrawableRes2.video_lock : app.util2.DrawableRes2.video_unlock);
+		chromeClient.webWidget.videoLockButton.setImageResource(chromeClient.webWidget.videoLocked ? com.galnono.android.galnono.fvvideoplayer.R.drawable.video_lock : com.galnono.android.galnono.fvvideoplayer.R.drawable.video_unlock);
 		app.model.FloatWindow floatWindow = app.model.FloatWindowManager.getWindowOf(chromeClient.webWidget);
 		// With no window, nothing is shown and the callback is not stored.
 		if (floatWindow == null) {
@@ -49,7 +49,7 @@ class ShowCustomViewTask implements Runnable {
 			floatWindow.saveState();
 			floatWindow.setAdjustSizeIconVisibility(false);
 			floatWindow.setContentView(chromeClient.customViewContainer);
-			chromeClient.webWidget.customViewShown = true;
+			chromeClient.webWidget.videoMode = true;
 
 			// Orientation follows the video shape: 1280x720 gives landscape; equal sides give
 			// portrait.
@@ -59,13 +59,13 @@ class ShowCustomViewTask implements Runnable {
 				else
 					com.galnono.android.FooApp.WebWidgetHelper.setWidgetOrientation(Configuration.ORIENTATION_PORTRAIT);
 				chromeClient.webWidget.pendingRefresh = true;
-				chromeClient.webWidget.refreshOnExit = true;
+				chromeClient.webWidget.needRestore = true;
 			}
 
 			// The small window forms switch fullscreenIconState to 1 and refresh the position.
 			if ((floatWindow.isPinned() && com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown())
 					|| (!floatWindow.isPinned() && floatWindow.isMinimized())) {
-				chromeClient.webWidget.fullscreenIconState = 1;
+				chromeClient.webWidget.mainIconHideOption = 1;
 				com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
 			}
 		}

@@ -36,13 +36,13 @@ public class FVCheckboxInput extends FrameLayout {
         if (inputName != null)
             return;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.FVDialogInput);
-        inputName = a.getString(R.attr.FVDialogInput_fvInputName);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FVDialogInput);
+        inputName = a.getString(R.styleable.FVDialogInput_fvInputName);
         // A missing name attribute becomes an empty label rather than null.
         if (inputName == null)
             inputName = "";
 
-        checked = a.getBoolean(R.attr.FVDialogInput_fvInputChecked, false);
+        checked = a.getBoolean(R.styleable.FVDialogInput_fvInputChecked, false);
 
         a.recycle();
     }

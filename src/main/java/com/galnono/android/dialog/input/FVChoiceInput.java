@@ -70,10 +70,10 @@ public class FVChoiceInput extends FrameLayout {
         if (inputName != null)
             return;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.attr.FVDialogInput);
-        inputName = a.getString(R.attr.FVDialogInput_fvInputName);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FVDialogInput);
+        inputName = a.getString(R.styleable.FVDialogInput_fvInputName);
 
-        int sourceId = a.getResourceId(R.attr.FVDialogInput_fvInputChoiceSource, 0);
+        int sourceId = a.getResourceId(R.styleable.FVDialogInput_fvInputChoiceSource, 0);
         // 0 means no source attribute. The list is created lazily, so an empty array leaves
         // choices null.
         if (sourceId > 0) {
@@ -86,7 +86,7 @@ public class FVChoiceInput extends FrameLayout {
         }
 
         // May be out of range here; initView and getInputValue fall back to 0.
-        selectedIndex = a.getInt(R.attr.FVDialogInput_fvInputChoiceSelect, 0);
+        selectedIndex = a.getInt(R.styleable.FVDialogInput_fvInputChoiceSelect, 0);
         a.recycle();
     }
 

@@ -92,11 +92,11 @@ public class FVEditInput extends FrameLayout {
      */
     public FVEditInput(Context context, AttributeSet attrSet, int defStyleAttr) {
         super(context, attrSet, defStyleAttr);
-        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.styleable.FVDialogInput);
         if (array != null) {
-            labelText = array.getString(R.attr.FVDialogInput_fvInputName);
-            valueText = array.getString(R.attr.FVDialogInput_fvInputValue);
-            hintText = array.getString(R.attr.FVDialogInput_fvInputValueHint);
+            labelText = array.getString(R.styleable.FVDialogInput_fvInputName);
+            valueText = array.getString(R.styleable.FVDialogInput_fvInputValue);
+            hintText = array.getString(R.styleable.FVDialogInput_fvInputValueHint);
         }
         array.recycle();
         if (hintText == null)

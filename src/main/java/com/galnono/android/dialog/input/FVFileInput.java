@@ -63,8 +63,8 @@ public class FVFileInput extends FrameLayout {
         // During construction inputName is still null, so the attribute is always read here.
         if (inputName != null)
             return;
-        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
-        inputName = array.getString(R.attr.FVDialogInput_fvInputName);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.styleable.FVDialogInput);
+        inputName = array.getString(R.styleable.FVDialogInput_fvInputName);
         array.recycle();
     }
 

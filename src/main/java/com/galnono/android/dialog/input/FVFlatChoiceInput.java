@@ -94,10 +94,10 @@ public class FVFlatChoiceInput extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrSet) {
-        TypedArray array = context.obtainStyledAttributes(attrSet, R.attr.FVDialogInput);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.styleable.FVDialogInput);
         // Choices come from a string-array resource. Without one, choices stays null and
         // buildItems adds nothing.
-        int id = array.getResourceId(R.attr.FVDialogInput_fvInputChoiceSource, 0);
+        int id = array.getResourceId(R.styleable.FVDialogInput_fvInputChoiceSource, 0);
         if (id > 0) {
             String[] items = context.getResources().getStringArray(id);
             for (int i = 0; i < items.length; i++) {
@@ -106,10 +106,10 @@ public class FVFlatChoiceInput extends LinearLayout {
                 this.choices.add(items[i].toString());
             }
         }
-        this.isVertical = array.getBoolean(R.attr.FVDialogInput_fvInputChoiceVertical, true);
-        this.isChoiceAtEnd = array.getBoolean(R.attr.FVDialogInput_fvInputChoiceAtEnd, true);
-        this.selectedIndex = array.getInt(R.attr.FVDialogInput_fvInputChoiceSelect, 0);
-        inputName = array.getString(R.attr.FVDialogInput_fvInputName);
+        this.isVertical = array.getBoolean(R.styleable.FVDialogInput_fvInputChoiceVertical, true);
+        this.isChoiceAtEnd = array.getBoolean(R.styleable.FVDialogInput_fvInputChoiceAtEnd, true);
+        this.selectedIndex = array.getInt(R.styleable.FVDialogInput_fvInputChoiceSelect, 0);
+        inputName = array.getString(R.styleable.FVDialogInput_fvInputName);
         array.recycle();
     }
 

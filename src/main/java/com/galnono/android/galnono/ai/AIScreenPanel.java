@@ -963,7 +963,7 @@ public class AIScreenPanel extends BasePanel {
             @Override
             public void setActive(boolean active) {
                 if (active &&  getGalnoNoService(AIScreenPanel.this).actionHandler != null) {
-                    getGalnoNoService(AIScreenPanel.this).actionHandler.sendFlagQ(true);
+                    getGalnoNoService(AIScreenPanel.this).actionHandler.setEnabled(true);
                 }
             }
         });

@@ -94,7 +94,7 @@ public class ActionPanel extends LinearLayout {
             if (!(v instanceof TextView))
                 return;
 
-            ToastUtils.showMessage(((TextView)v).getText().toString(), Toast.LENGTH_LONG);
+            ToastUtils.show(((TextView)v).getText().toString(), Toast.LENGTH_LONG);
         }
     };
 
@@ -122,7 +122,7 @@ public class ActionPanel extends LinearLayout {
                         // dialog open.
                         millis = Integer.parseInt(dialog.getText());
                     } catch (Exception e) {
-                        ToastUtils.showMessageRes(com.galnono.android.galnono.fvvideoplayer.R.string.format_error, Toast.LENGTH_LONG);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.format_error, Toast.LENGTH_LONG);
                         return;
                     }
                     da.setDelayMillis(millis);
@@ -260,28 +260,28 @@ public class ActionPanel extends LinearLayout {
 
             // Playback ends once every point has been shown. Clearing currentGesture makes any
             // later run of this task return at once.
-            if (sequenceIndex >= currentGesture.points.length) {
+            if (sequenceIndex >= currentGesture.pathPoints.length) {
                 currentGesture = null;
                 return;
             }
 
-            gesturePoints.add(currentGesture.points[sequenceIndex]);
+            gesturePoints.add(currentGesture.pathPoints[sequenceIndex]);
             // Points are stored flat as x,y pairs, so each step appends one whole point (two ints)
             // and moves sequenceIndex past it. The list of points must have an even length.
-            gesturePoints.add(currentGesture.points[++sequenceIndex]);
+            gesturePoints.add(currentGesture.pathPoints[++sequenceIndex]);
             sequenceIndex++;
 
             // On the first step the list holds only one point and onDraw needs at least two (four
             // ints) to draw a segment, so a second point is added at once.
             if (gesturePoints.size() == 2) {
-                gesturePoints.add(currentGesture.points[sequenceIndex]);
-                gesturePoints.add(currentGesture.points[++sequenceIndex]);
+                gesturePoints.add(currentGesture.pathPoints[sequenceIndex]);
+                gesturePoints.add(currentGesture.pathPoints[++sequenceIndex]);
                 sequenceIndex++;
             }
             getOverlayView(ActionPanel.this).postInvalidate();
             // Each step waits the gesture time divided by the number of points. For example, a
             // 1000 ms gesture with 20 ints (10 points) redraws every 100 ms.
-            FooApp.workHandler.postDelayed(this, currentGesture.gestureTime / (currentGesture.points.length / 2));
+            FooApp.workHandler.postDelayed(this, currentGesture.gestureTime / (currentGesture.pathPoints.length / 2));
         }
     };
 
@@ -794,7 +794,7 @@ public class ActionPanel extends LinearLayout {
                                         // leaves the dialog open for another try.
                                         millis = Integer.parseInt(dialog.getText());
                                     } catch (Exception e) {
-                                        ToastUtils.showMessageRes(com.galnono.android.galnono.fvvideoplayer.R.string.format_error, Toast.LENGTH_LONG);
+                                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.format_error, Toast.LENGTH_LONG);
                                         return;
                                     }
                                     final DelayAction action = DelayAction.create(millis);
@@ -1036,7 +1036,7 @@ public class ActionPanel extends LinearLayout {
                 FooApp.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GalnoNoService.getInstance().performGesture(gesture.points, gesture.gestureTime, gesture.doubleClick, null);
+                        GalnoNoService.getInstance().performGesture(gesture.pathPoints, gesture.gestureTime, gesture.doubleClick, null);
                     }
                 }, 200);
             }

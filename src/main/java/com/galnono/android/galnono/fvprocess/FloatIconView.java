@@ -750,7 +750,7 @@ public class FloatIconView extends FrameLayout {
             } else if (current == 9 && (event == 4 || event == 1)) {
                 resetPositionInstant();
                 // Focus forced anchorMode to 100; leaving state 9 restores the configured value.
-                int anchorMode = AppSettings2.getInstance().getIconAnchorMode();
+                int anchorMode = AppSettings2.getInstance().getFloatIconShowPercentage();
                 if (anchorMode != info.anchorMode) {
                     info.anchorMode = anchorMode;
                     refreshPosition();

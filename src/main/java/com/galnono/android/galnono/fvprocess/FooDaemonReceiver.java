@@ -37,7 +37,7 @@ public class FooDaemonReceiver extends BroadcastReceiver {
         // These three actions match case-insensitively. AUTO_CLICK_SWITCH and EXIT_FV_PROCESS end
         // here. GLOBAL_ICON_SWITCH also goes on to the listener or the ping below.
         if ("com.galnono.android.intent.AUTO_CLICK_SWITCH".equalsIgnoreCase(action)) {
-            AutoClickController.switchState();
+            PermissionManager.getInstance().setEnabled(!PermissionManager.getInstance().isAutoClickEnabled());
             return;
         } else if ("com.galnono.android.intent.GLOBAL_ICON_SWITCH".equalsIgnoreCase(action)) {
             FVSysWidgetProvider.toggleGlobalIcon();
@@ -69,7 +69,7 @@ public class FooDaemonReceiver extends BroadcastReceiver {
                                 h.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (PermissionManager.getInstance().hasRequiredPermissions()) {
+                                        if (PermissionManager.getInstance().isAllGranted()) {
                                             PermissionSettingsActivity.startGalnoNoService(context, false, false, false, true);
                                         }
                                     }

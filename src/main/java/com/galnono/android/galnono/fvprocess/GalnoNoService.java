@@ -1,6 +1,5 @@
 package com.galnono.android.galnono.fvprocess;
 
-import access.DeviceAdminHelper;
 import accessibility.input.ActionController;
 import accessibility.input.ActionList;
 import accessibility.input.ActionSetManager;
@@ -85,7 +84,6 @@ import app.items.Shortcut;
 import app.monitor.ActionHandler;
 import app.notify.NotificationWrapper;
 import app.overlay.AccessibilityWindowHelper;
-import app.overlay.ActionManager;
 import app.overlay.DoodleManager;
 import app.overlay.GalnoNoServiceBase;
 import app.overlay.ScreenshotHelper;
@@ -95,7 +93,6 @@ import app.permission2.PermissionManager;
 import app.picker.ActionPicker;
 import app.search3.SearchEngine;
 import app.smb.SmbConnection;
-import app.text.TextDispatcher;
 import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.translate.TranslateEngine;
@@ -112,24 +109,21 @@ import app.util2.LogUtil;
 import app.util2.NetworkUtil;
 import app.util2.NotificationUtils;
 import app.util2.PackageUtils;
+import app.util2.PathUtils2;
 import app.util2.StreamUtils;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
 import app.util2.ScreenUtils;
 import app.util2.StoragePermissionUtil;
-import app.util2.TaskRunner;
 import app.util2.ThemeColorMap;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import app.widget.SysWidgetWatcher;
-import assist.AssistLauncher;
 import callback.DataCallback;
 import callback.DismissListener2;
 import callback.ReceiverCallback;
 import callback.ResultListener;
 import callback.StatusCallback;
-import candidate.CandidateController;
-import capture.CaptureManager;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.BootReceiverMainui;
 import com.galnono.android.BroadcastIntent;
@@ -156,7 +150,6 @@ import com.galnono.android.fooclasses.BaseService;
 import com.galnono.android.fooclasses.CircleImageView;
 import com.galnono.android.galnono.DelayedIntentQueue;
 import com.galnono.android.galnono.FullScreenActivity;
-import com.galnono.android.galnono.GalnoNoCallbacks;
 import com.galnono.android.galnono.GalnoNoServiceCallback;
 import com.galnono.android.galnono.IconPositionDialog;
 import com.galnono.android.galnono.QuickMoveIconDialog;
@@ -184,12 +177,10 @@ import com.galnono.android.webdav.WebdavConfig;
 import com.galnono.android.widget.FVPrefItem;
 import config.ErrorText;
 import galnono.ads.Analytics;
-import helper.AccessibilityUtils;
 import homewidget.SysWidgetPlugin;
 import honor.HonorCompletedDialog;
 import honor.HonorManager;
 import image.FormatIconCache;
-import item.FooItem;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -200,25 +191,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import menu.MenuController;
 import message.ErrorDialog;
-import overlay.OverlayController;
-import panel.MainPanel;
-import panel.ServicePanel;
 import preference.SocketPreferenceHandler;
-import recorder.ActionRecorder;
-import session.ServiceSession;
-import shortcut.ShortcutLauncher;
 import app.util2.AndroidVersion;
-import util.AppHelper;
 import app.util2.LocaleUtils;
-import util.PathUtils;
-import util.ThemeUtils;
-import util.VibrateUtil;
-import util.WindowUtils;
-import utils.AppList;
-import utils.StateChecker;
-import utils.ThemeResources;
 
 /**
  * Foreground service that owns the floating icon, the circle-select overlay, the quick app panel
@@ -417,8 +393,8 @@ public class GalnoNoService extends LocalSocketService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
-                PathUtils.reset();
-                PathUtils.refresh();
+                PathUtils2.reset();
+                PathUtils2.refresh();
                 // A mount event that still finds storage reported as unmounted triggers a full
                 // path re-initialisation.
                 if (StoragePaths.isStorageUnmounted()) {
@@ -426,8 +402,8 @@ public class GalnoNoService extends LocalSocketService {
                     return;
                 }
             } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
-                PathUtils.reset();
-                PathUtils.refresh();
+                PathUtils2.reset();
+                PathUtils2.refresh();
             }
         }
     };
@@ -655,7 +631,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     // On API 29 and above, floating windows are dismissed before the panel is
                     // shown. The circle select path below does the same.
-                    if (AndroidVersion.getSdkVersion() >= 29) {
+                    if (AndroidVersion.getSdkInt() >= 29) {
                         GalnoNoService.this.dismissFloatingWindows();
                     }
                     CircleAppContainer container1 = GalnoNoService.getAppContainer(GalnoNoService.this);
@@ -729,7 +705,7 @@ public class GalnoNoService extends LocalSocketService {
         public void run() {
             GalnoNoService.setCircleSelecting(GalnoNoService.this, false);
             WindowOverlayView overlay = GalnoNoService.this.actionManager;
-            GalnoNoService.getCircleOverlay(GalnoNoService.this).hide(true);
+            GalnoNoService.getCircleOverlay(GalnoNoService.this).removePanel(true);
             if (GalnoNoService.isGuideMode(GalnoNoService.this)) {
                 GalnoNoService.getGuideContainer(GalnoNoService.this).showGuide(false);
             }
@@ -768,27 +744,27 @@ public class GalnoNoService extends LocalSocketService {
                 }
             }
             GalnoNoService.this.actionHandler.prepare();
-            CircleOverlayView.SelectListener listener = GalnoNoService.this.circleSelectListener;
+            CircleOverlayView.CaptureFilter listener = GalnoNoService.this.captureFilter;
             // Counts how often the overlay was shown, to decide on the hint flag passed to show.
-            int selectCount = AppSettings2.getInstance().getInt("circle_select_count", 0);
-            if (AndroidVersion.getSdkVersion() >= 29) {
+            int selectCount = AppSettings2.getInstance().getIntPref("circle_select_count", 0);
+            if (AndroidVersion.getSdkInt() >= 29) {
                 GalnoNoService.this.dismissFloatingWindows();
             }
             CircleOverlayView circleView = GalnoNoService.getCircleOverlay(GalnoNoService.this);
             FloatIconState state = GalnoNoService.this.layoutState;
             // The hint flag is true only for counts 4 and 5. Counts 0 to 3, and 6 or more, show no
             // hint.
-            circleView.show(state.defaultHeight, state.getHeight2(), GalnoNoService.this.layoutState.isHidden, listener, selectCount >= 4 && selectCount < 6);
+            circleView.showPanel(state.defaultHeight, state.getHeight2(), GalnoNoService.this.layoutState.isHidden, listener, selectCount >= 4 && selectCount < 6);
             // The count stops at 6 and is not advanced in guide mode, so guide sessions do not use
             // up the hint showings.
             if (selectCount < 6 && !GalnoNoService.isGuideMode(GalnoNoService.this)) {
-                AppSettings2.getInstance().setInt("circle_select_count", selectCount + 1);
+                AppSettings2.getInstance().setIntPref("circle_select_count", selectCount + 1);
             }
             if (GalnoNoService.isGuideMode(GalnoNoService.this)) {
-                GalnoNoService.getGuideContainer(GalnoNoService.this).showGuide(GalnoNoService.getCircleOverlay(GalnoNoService.this).isShowing());
+                GalnoNoService.getGuideContainer(GalnoNoService.this).showGuide(GalnoNoService.getCircleOverlay(GalnoNoService.this).isShown());
             }
             int accessibilityOff;
-            if (!AccessServiceManager.isEnabled(FooApp.context) && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
+            if (!AccessServiceManager.isFvAccessibilityEnabled(FooApp.context) && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
                 accessibilityOff = 0;
             } else {
                 accessibilityOff = 1;
@@ -796,9 +772,9 @@ public class GalnoNoService extends LocalSocketService {
             // The value is 1 when the service is already enabled, when the accessibility_disabled
             // setting is set, or when tryEnable just succeeded. tryEnable is attempted only when
             // neither of the first two holds and WRITE_SECURE_SETTINGS is granted.
-            int accessibilityReady = accessibilityOff == 0 && PermissionUtils.hasWriteSecureSettings() && AccessServiceManager.tryEnable(true) ? 1 : accessibilityOff;
+            int accessibilityReady = accessibilityOff == 0 && PermissionUtils.hasWriteSecureSettings() && AccessServiceManager.refreshAccess(true) ? 1 : accessibilityOff;
             // FooApp.restricted overrides all of the above and always reports not ready.
-            GalnoNoService.getCircleOverlay(GalnoNoService.this).setAccessibilityReady(!FooApp.restricted && accessibilityReady != 0);
+            GalnoNoService.getCircleOverlay(GalnoNoService.this).setScreenCaptureEnable(!FooApp.restricted && accessibilityReady != 0);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -810,7 +786,7 @@ public class GalnoNoService extends LocalSocketService {
                             service3.gestureDetected = false;
                             service3.refreshCircleOverlay();
                             GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                                    .setCenterIcon(GalnoNoService.getTextColor(),
+                                    .updateOpHint(GalnoNoService.getTextColor(),
                                     com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_text, null);
                             return;
                         }
@@ -819,13 +795,13 @@ public class GalnoNoService extends LocalSocketService {
                                 GalnoNoService.setQuickMoveIcon(GalnoNoService.this, false);
                                 GalnoNoService.this.refreshCircleOverlay();
                                 GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                                        .setCenterIcon(GalnoNoService.getPictureColor(),
+                                        .updateOpHint(GalnoNoService.getPictureColor(),
                                         com.galnono.android.galnono.fvvideoplayer.R.drawable.window_picture_1, null);
                                 return;
                             }
                             if (!GalnoNoService.isWaitingForResult(GalnoNoService.this)) {
                                 GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                                        .setCenterIcon(GalnoNoService.getScreenshotColor(),
+                                        .updateOpHint(GalnoNoService.getScreenshotColor(),
                                         com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_screenshot_02, null);
                                 return;
                             }
@@ -833,7 +809,7 @@ public class GalnoNoService extends LocalSocketService {
                             GalnoNoService.setQuickMoveIcon(GalnoNoService.this, false);
                             GalnoNoService.this.refreshCircleOverlay();
                             GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                                    .setCenterIcon(GalnoNoService.getPasteColor(),
+                                    .updateOpHint(GalnoNoService.getPasteColor(),
                                     com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_paste, ((RectText) null).getText());
                             FooApp.mainHandler.removeCallbacks(GalnoNoService.getPasteHideRunnable(GalnoNoService.this));
                             FooApp.mainHandler.postDelayed(GalnoNoService.getPasteHideRunnable(GalnoNoService.this), 1000L);
@@ -877,7 +853,7 @@ public class GalnoNoService extends LocalSocketService {
             // recorded. The center icon update is then deferred by 1000 ms; otherwise it runs at
             // once.
             if (GalnoNoService.isWaitingForResult(GalnoNoService.this)) {
-                GalnoNoService.getCircleOverlay(GalnoNoService.this).setCenterIcon(-16611119, 0, null);
+                GalnoNoService.getCircleOverlay(GalnoNoService.this).updateOpHint(-16611119, 0, null);
                 GalnoNoService.this.refreshCircleOverlay();
                 GalnoNoService.setResultWaitStart(GalnoNoService.this, System.currentTimeMillis());
                 FooApp.mainHandler.postDelayed(runnable, 1000L);
@@ -901,7 +877,6 @@ public class GalnoNoService extends LocalSocketService {
         }
     };
     private ActionPanel actionPanel;
-    private MenuController menuController = null;
     private int menuState = 0;
     private boolean menuShown = false;
     public boolean inputMethodActive = false;
@@ -934,12 +909,12 @@ public class GalnoNoService extends LocalSocketService {
                     // Bit 2 is also dropped on API 18 and above while the notification listener is
                     // disconnected, and bit 4 is always dropped on hide.
                     GalnoNoService.this.keyboardFlags &= ~((Integer) a).intValue();
-                    if (AndroidVersion.getSdkVersion() >= 18 && !FooNotificationListenerService.isConnected()) {
+                    if (AndroidVersion.getSdkInt() >= 18 && !FooNotificationListenerService.isRunning()) {
                         GalnoNoService.this.keyboardFlags &= ~2;
                     }
-                    InputMethodTracker.update();
+                    GalnoNoService.this.registerImeObserver();
                     GalnoNoService.this.keyboardFlags &= ~4;
-                    LogUtil.d("EEE", "keyboard dismiss:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
+                    LogUtil.logDebug("EEE", "keyboard dismiss:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
                     int flags = GalnoNoService.this.keyboardFlags;
                     // The icon comes back when no bit or only bit 1 remains, or when bit 1 itself
                     // was hidden and keepIconOnKeyboard is set. For example, flags 7 hidden with 2
@@ -965,7 +940,7 @@ public class GalnoNoService extends LocalSocketService {
                 @Override
                 public void run() {
                     GalnoNoService.this.keyboardFlags |= ((Integer) a).intValue();
-                    LogUtil.d("EEE", "keyboard show:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
+                    LogUtil.logDebug("EEE", "keyboard show:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
                     if (GalnoNoService.getOverlayView(GalnoNoService.this).isShown()) {
                         if (GalnoNoService.getOverlayView(GalnoNoService.this).isShown()) {
                             GalnoNoService service1 = GalnoNoService.this;
@@ -977,7 +952,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                         // The tracker is updated only when no input method is marked active.
                         if (!GalnoNoService.this.inputMethodActive) {
-                            InputMethodTracker.update();
+                            GalnoNoService.this.registerImeObserver();
                         }
                     }
                 }
@@ -1000,7 +975,6 @@ public class GalnoNoService extends LocalSocketService {
 
     public boolean forceHidden;
 
-    protected ServiceBinder binder = new ServiceBinder();
 
     private int lastRotation = -1;
 
@@ -1062,9 +1036,9 @@ public class GalnoNoService extends LocalSocketService {
             UsageStatManager.scheduleEvent(9);
             // Needs SDK 31 or later and the setting, which defaults to true when unset; hint 15 is
             // shown and the rect is not checked.
-            if (AndroidVersion.getSdkVersion() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
+            if (AndroidVersion.getSdkInt() >= 31 && AppSettings2.getInstance().getBoolean("screen_capture_accessibility", true)) {
                 // capture through the accessibility service instead of the overlay
-                CaptureHelper.start();
+                FooAccessibilityService.getInstance();
                 GalnoNoService.this.showError(0, 15);
                 return false;
             }
@@ -1077,7 +1051,7 @@ public class GalnoNoService extends LocalSocketService {
                 boolean result;
                 try {
                     result = service.actionHandler.queryEvent(app, rect.left, rect.top, rect.right, rect.bottom);
-                    LogUtil.log("EEE", "in deteable rect:" + result);
+                    LogUtil.logError("EEE", "in deteable rect:" + result);
                     if (result) {
                         RectText rt = new RectText(rect.left, rect.top, rect.right, rect.bottom, null, -1L, true);
                         GalnoNoService service1 = GalnoNoService.this;
@@ -1185,13 +1159,12 @@ public class GalnoNoService extends LocalSocketService {
         sLastHeight = 0;
         // Converted from 4 dp once, using the density at class load.
         edgeMargin = ViewDimens.dpToPx(4);
-        textIconRes = ThemeResources.getDrawableId(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_text);
-        pasteIconRes = ThemeResources.getDrawableId(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_paste);
-        screenshotIconRes = ThemeResources.getDrawableId(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_screenshot_02);
-        windowPictureIconRes = ThemeResources.getDrawableId(com.galnono.android.galnono.fvvideoplayer.R.drawable.window_picture_1);
+        textIconRes = ThemeColorMap.getThemeColor(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_text);
+        pasteIconRes = ThemeColorMap.getThemeColor(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_paste);
+        screenshotIconRes = ThemeColorMap.getThemeColor(com.galnono.android.galnono.fvvideoplayer.R.drawable.foo_screenshot_02);
+        windowPictureIconRes = ThemeColorMap.getThemeColor(com.galnono.android.galnono.fvvideoplayer.R.drawable.window_picture_1);
     }
     private static int fadeDelay;
-    GestureConfig.GestureItem actionConfig;
     private int activeIconCount;
     TextView gestureLabelText;
     private int dockOffset;
@@ -1870,7 +1843,7 @@ public class GalnoNoService extends LocalSocketService {
     private View rootView;
     ActionList scriptTask;
     boolean isAnimating;
-    ArrayList pendingList;
+    List pendingList;
     int inputIndex;
     DataCallback actionCallback;
     ActionController actionSetHolder;
@@ -1892,7 +1865,6 @@ public class GalnoNoService extends LocalSocketService {
     private int savedX;
     private int savedY;
     private int lastTouchMode;
-    private app.capture.FloatImageEditor floatEditor;
     private WindowManager.LayoutParams floatParams;
     private WindowManager.LayoutParams panelParams;
     private int iconY = -1;
@@ -2056,13 +2028,13 @@ public class GalnoNoService extends LocalSocketService {
             FooAccessibilityService.getInstance();
             FloatIconState state = layoutState;
             if (state == null) {
-                ScreenUtils.getStatusBarHeight(FooApp.context);
+                DisplayUtil.getStatusBarHeight(FooApp.context);
             } else {
                 int defaultHeight = state.defaultHeight;
             }
             FloatIconState state2 = layoutState;
             if (state2 == null) {
-                DisplayUtil.dpToPx(500);
+                ViewDimens.dpToPx(500);
             } else {
                 int screenHeight = state2.screenHeight;
             }
@@ -2091,7 +2063,7 @@ public class GalnoNoService extends LocalSocketService {
             FloatIconView current = floatIcon;
             if (current == null || !current.isFocused()) {
                 int hideOption = getHideOptions();
-                LogUtil.log("GalnoNoService", "in switchActiveIcon, currentHideOptions: " + hideOption);
+                LogUtil.logError("GalnoNoService", "in switchActiveIcon, currentHideOptions: " + hideOption);
                 boolean forced = forceHidden;
                 boolean forceHide = true;
                 boolean hide;
@@ -2190,13 +2162,13 @@ public class GalnoNoService extends LocalSocketService {
                     // The fullscreen option 3 applies only at height 0 and only when options are
                     // not separate.
                     if (!keepHidden && !ggBackEnabled) {
-                        app.config.AppHideConfig.AppHideOption option =
-                                app.config.AppHideConfig.getAppOption(currentPackageName, currentActivity);
+                        app.config.AppHideConfig.AppHideEntry option =
+                                app.config.AppHideConfig.getEntry(currentPackageName, currentActivity);
                         if (option != null
-                                && (option.hideOption == 3
+                                && (option.hide == 3
                                         && (layoutState.getHeight2() != 0 || app.config.AppHideConfig.separateFullscreenOption)
                                         || !app.config.AppHideConfig.separateFullscreenOption
-                                                && option.fullscreenHideOption == 3 && layoutState.getHeight2() == 0)) {
+                                                && option.fullscreen == 3 && layoutState.getHeight2() == 0)) {
                             keepHidden = true;
                         }
                     }
@@ -2301,7 +2273,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             multiCapturePanel.setOriRect(rect);
             multiCapturePanel.showCapture(callback, bitmap);
-            app.util2.CaptureHelper.onCaptureShown();
+            FooAccessibilityService.getInstance();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2317,7 +2289,7 @@ public class GalnoNoService extends LocalSocketService {
     private void updateNotificationHideIcon(boolean notify) {
         if (notificationViews != null) {
             CircleImageView view = new CircleImageView(this);
-            int size = DisplayUtil.dpToPx(36);
+            int size = ViewDimens.dpToPx(36);
             view.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824),
                     View.MeasureSpec.makeMeasureSpec(size, 1073741824));
             view.layout(0, 0, size, size);
@@ -2341,7 +2313,7 @@ public class GalnoNoService extends LocalSocketService {
                 view.setRightCornerImage(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
                         R.drawable.float_auto));
             }
-            view.setCircleBackground(true, -1776412);
+            view.setBgByTheme(true, -1776412);
             Bitmap.Config config = Bitmap.Config.ARGB_4444;
             Bitmap bitmap = ImageUtils.createViewBitmap(view, config);
             notificationViews.setImageViewBitmap(R.id.iv_icon_1, bitmap);
@@ -2377,7 +2349,7 @@ public class GalnoNoService extends LocalSocketService {
      */
     private void updateNotificationShortcuts(boolean notify) {
         if (notificationViews != null) {
-            int size = app.config.ShortcutConfig.shortcuts.size();
+            int size = NotifyConfig.items.size();
             int emptyTextVisibility = 0;
             int singleRow;
             if (size <= 4) {
@@ -2400,7 +2372,7 @@ public class GalnoNoService extends LocalSocketService {
                 list.add(Integer.valueOf(R.id.iv_icon_12));
             }
             CircleImageView view = new CircleImageView(this);
-            int iconSize = DisplayUtil.dpToPx(36);
+            int iconSize = ViewDimens.dpToPx(36);
             view.measure(View.MeasureSpec.makeMeasureSpec(iconSize, 1073741824),
                     View.MeasureSpec.makeMeasureSpec(iconSize, 1073741824));
             view.layout(0, 0, iconSize, iconSize);
@@ -2408,21 +2380,21 @@ public class GalnoNoService extends LocalSocketService {
             // The loop runs to notificationIconCount, not the slot count. Slots past the shortcut
             // list are set INVISIBLE (4), which keeps their space. Example: 2 shortcuts show slots
             // 3 and 4, leave 5 and 6 invisible, and set the empty text GONE (8).
-            for (int index = 0; index < com.galnono.android.AppConstants.notificationIconCount; index++) {
-                if (index < app.config.ShortcutConfig.shortcuts.size()) {
-                    app.items.Shortcut shortcut = (app.items.Shortcut) app.config.ShortcutConfig.shortcuts.get(index);
+            for (int index = 0; index < list.size(); index++) {
+                if (index < NotifyConfig.items.size()) {
+                    app.items.Shortcut shortcut = (app.items.Shortcut) NotifyConfig.items.get(index);
                     int bgColor = shortcut.getBgColor();
                     // A non-zero shortcut color wins. Otherwise app items get the fixed background
                     // and other shortcuts get none.
                     if (bgColor != 0) {
-                        view.setCircleBackground(true, bgColor);
+                        view.setBgByTheme(true, bgColor);
                     } else {
-                        view.setCircleBackground(false, 0);
+                        view.setBgByTheme(false, 0);
                         if (shortcut instanceof app.items.AppItem) {
-                            view.setCircleBackground(true, -1776412);
+                            view.setBgByTheme(true, -1776412);
                         }
                     }
-                    view.setImageBitmap(shortcut.getIcon(true));
+                    view.setImageBitmap(shortcut.getBitmap(true));
                     Bitmap bitmap = ImageUtils.createViewBitmap(view, Bitmap.Config.ARGB_4444);
                     notificationViews.setViewVisibility((Integer) list.get(index), 0);
                     notificationViews.setImageViewBitmap((Integer) list.get(index), bitmap);
@@ -2433,7 +2405,7 @@ public class GalnoNoService extends LocalSocketService {
             if (singleRow != 0) {
                 // Only in single-row mode: with no shortcuts the empty text stays VISIBLE (0).
                 notificationViews.setViewVisibility(R.id.tv_empty_text,
-                        app.config.ShortcutConfig.shortcuts.size() > 0 ? 8 : emptyTextVisibility);
+                        NotifyConfig.items.size() > 0 ? 8 : emptyTextVisibility);
             } else {
                 notificationViews.setViewVisibility(R.id.v_container_row_2, 0);
             }
@@ -2479,8 +2451,8 @@ public class GalnoNoService extends LocalSocketService {
                 if (notifyOnly) {
                     actionHandler.setFullscreen(false);
                 } else {
-                    app.config.AppHideConfig.setGlobalHideOption(app.config.AppHideConfig.getPreferredGlobalHideOption(), false);
-                    int toastCount = AppSettings2.getInstance().getInt("total_toast_count", 0);
+                    app.config.AppHideConfig.setModeHideOption(app.config.AppHideConfig.getHideOptionMode(), false);
+                    int toastCount = AppSettings2.getInstance().getIntPref("total_toast_count", 0);
                     // The toast counter is shared by both messages, so together they show at most
                     // 6 times.
                     if (toastCount < 6) {
@@ -2488,27 +2460,27 @@ public class GalnoNoService extends LocalSocketService {
                         ToastUtils.show(ResourceUtil.getString(R.string.game_play_start) + " \""
                                 + ResourceUtil.getString(R.string.manual) + "-"
                                 + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
-                        AppSettings2.getInstance().setInt("total_toast_count", toastCount);
+                        AppSettings2.getInstance().setIntPref("total_toast_count", toastCount);
                     }
                     actionHandler.closeDialog("curr_global_mode_hide_option");
                 }
             } else if (app.config.AppHideConfig.getGlobalHideOption() != 0) {
-                app.config.AppHideConfig.setGlobalHideOption(0, false);
-                int toastCount = AppSettings2.getInstance().getInt("total_toast_count", 0);
+                app.config.AppHideConfig.setModeHideOption(0, false);
+                int toastCount = AppSettings2.getInstance().getIntPref("total_toast_count", 0);
                 if (toastCount < 6) {
                     toastCount++;
                     ToastUtils.show(ResourceUtil.getString(R.string.button_exit) + " \""
                             + ResourceUtil.getString(R.string.manual) + "-"
                             + ResourceUtil.getString(R.string.action_hide) + "\"", 0);
-                    AppSettings2.getInstance().setInt("total_toast_count", toastCount);
+                    AppSettings2.getInstance().setIntPref("total_toast_count", toastCount);
                 }
                 actionHandler.closeDialog("curr_global_mode_hide_option");
             } else {
-                app.config.AppHideConfig.AppHideOption option =
-                        app.config.AppHideConfig.getAppOption(currentPackageName, fullscreenMode ? currentActivity : null);
+                app.config.AppHideConfig.AppHideEntry option =
+                        app.config.AppHideConfig.getEntry(currentPackageName, fullscreenMode ? currentActivity : null);
                 if (option != null) {
-                    app.config.AppHideConfig.saveAppOption(option.packageName, option.activityName, option.label, 0, 0);
-                } else if (app.config.AppHideConfig.getDefaultHideOption() != 0) {
+                    app.config.AppHideConfig.putEntry(option.pkg, option.activity, option.label, 0, 0);
+                } else if (app.config.AppHideConfig.getDefaultHide() != 0) {
                     String label = "";
                     PackageManager packageManager = getPackageManager();
                     // The label falls back from the activity label to the application label, then
@@ -2522,7 +2494,7 @@ public class GalnoNoService extends LocalSocketService {
                                     .toString();
                         } catch (Exception e2) {}
                     }
-                    app.config.AppHideConfig.saveAppOption(currentPackageName, currentActivity, label, 0, 0);
+                    app.config.AppHideConfig.putEntry(currentPackageName, currentActivity, label, 0, 0);
                 }
                 actionHandler.closeDialog("global_app_default_hide");
             }
@@ -2539,7 +2511,7 @@ public class GalnoNoService extends LocalSocketService {
                 });
             }
         } catch (Exception e) {
-            LogUtil.logError("GalnoNoService", "--> GestureConfig.ACTION_HIDE_ICON " + e.getMessage(), e);
+            LogUtil.logErrorThrowable("GalnoNoService", "--> GestureConfig.ACTION_HIDE_ICON " + e.getMessage(), e);
         }
     }
 	private static int sLastMode;
@@ -2826,9 +2798,6 @@ public class GalnoNoService extends LocalSocketService {
 		service.panelShowing = showing;
 	}
 
-	static void runApplyIconState(GalnoNoService service, int state, boolean flag) {
-		service.applyIconState(state, flag);
-	}
 
 	private void onDetectViewLayout(int[] iArr) {
 		int rotation2;
@@ -2934,10 +2903,10 @@ public class GalnoNoService extends LocalSocketService {
 		// When the indicator is already visible it is only moved, and the image visibility is left
 		// alone.
 		if (dockVisible) {
-			AndroidUtils.updateWindowLayout(windowManager, circleFrame, params);
+			AndroidUtils.updateViewSafe(windowManager, circleFrame, params);
 			return;
 		}
-		AndroidUtils.updateWindowLayout(windowManager, circleFrame, params);
+		AndroidUtils.updateViewSafe(windowManager, circleFrame, params);
 		iconImage.setVisibility(View.VISIBLE);
 		dockVisible = true;
 	}
@@ -2950,9 +2919,6 @@ public class GalnoNoService extends LocalSocketService {
 		service.lastRotation = rotation;
 	}
 
-	static ServicePanel obtainServicePanel(GalnoNoService service) {
-		return service.getServicePanel();
-	}
 
 	private void checkUpgradeNotify() {
 		// A value of 0 means the stored time has not been loaded yet, so the preference is read
@@ -3110,8 +3076,13 @@ public class GalnoNoService extends LocalSocketService {
                 if (GalnoNoService.this.handler == null) {
                     return;
                 }
-                if (AccessibilityUtils.isActive() && AccessibilityUtils.matches(context, intent)) {
-                    AccessibilityUtils.consume();
+                // While the action recorder runs, a home or recents key pressed by the user is
+                // recorded as a key step and the broadcast goes no further.
+                String reason = intent.getStringExtra("reason");
+                if (getActionPanel(GalnoNoService.this) != null && getActionPanel(GalnoNoService.this).isShown()
+                        && "android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(intent.getAction())
+                        && ("homekey".equals(reason) || "recentapps".equals(reason))) {
+                    getActionPanel(GalnoNoService.this).setSystemKeyEvent("homekey".equals(reason) ? 0 : 2);
                     return;
                 }
                 String action = intent.getAction();
@@ -3141,7 +3112,7 @@ public class GalnoNoService extends LocalSocketService {
                     FooApp.mainHandler.removeCallbacks(GalnoNoService.this.hideCheckRunnable);
                     GalnoNoService.setAfterLayoutTask(GalnoNoService.this, null);
                     GalnoNoService.setMoveToTop(GalnoNoService.this, false);
-                    ScreenStateHelper.onScreenOff();
+                    FooAccessibilityService.getInstance();
                     if (GalnoNoService.getLeftIcon(GalnoNoService.this) != null) {
                         GalnoNoService.getLeftIcon(GalnoNoService.this).resumeIconLoader();
                     }
@@ -3253,16 +3224,16 @@ public class GalnoNoService extends LocalSocketService {
                 } else if ("com.galnono.android.intent.PERMISSION_WINDOW_HIDDEN".equals(action)) {
                     GalnoNoService.this.updateHideState(false, true);
                 } else if ("com.galnono.android.intent.OPEN_RECENT_LIST".equals(action)) {
-                    AccessServiceManager.openRecentList();
+                    FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_RECENTS);
                 } else if ("com.galnono.android.intent.RUN_ACTION_SET".equals(action)) {
                     String actionSetName = intent.getStringExtra("action");
                     if (AndroidUtils.isEmpty(actionSetName)) {
-                        ToastUtils.showToast(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast, 1);
+                        ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast, 1);
                         return;
                     }
                     ActionList actionSet = ActionSetManager.getActionSet(actionSetName);
                     if (actionSet == null) {
-                        ToastUtils.showText(actionSetName + " "
+                        ToastUtils.show(actionSetName + " "
                                 + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.no_action_found_toast), 1);
                         return;
                     }
@@ -3371,7 +3342,6 @@ public class GalnoNoService extends LocalSocketService {
     static void callUpdateViews(GalnoNoService service) {
         service.refreshAll();
     }
-    private CaptureManager captureManager;
     public WindowManager.LayoutParams backgroundLayoutParams;
     private WindowManager.LayoutParams circleLayoutParams;
     boolean viewAdded = false;
@@ -3487,7 +3457,7 @@ public class GalnoNoService extends LocalSocketService {
                         this.pendingFlag = false;
                     }
 
-                    this.checkUpgradeNotifyTime();
+                    this.checkUpgradeNotify();
                     ScreenUtils.tryUnlock();
                 } catch (Exception e) {
                 }
@@ -3520,7 +3490,7 @@ public class GalnoNoService extends LocalSocketService {
                     if (!this.hiddenByUser) {
                         FooApp.mainHandler.postDelayed(this.checkIconsTask, 3000L);
                     } else {
-                        VibrateUtil.vibrate(this, 100L);
+                        AndroidUtils.vibrate(this, 100L);
                     }
                 } else {
                     AppSettings2.getInstance().setIntPref("icon_move_count", count + 1);
@@ -3590,7 +3560,7 @@ public class GalnoNoService extends LocalSocketService {
                 AppSettings2.getInstance().setBooleanPref("free_form_start_app", !AppSettings2.getInstance().getBoolean("free_form_start_app", false));
                 this.appContainer.invalidate();
             } else if (42 == actionType) {
-                this.performAction(this.actionConfig.id, this.actionConfig, null, null);
+                this.performAction(this.pendingGestureItem.id, this.pendingGestureItem, null, null);
                 FooApp.actionHandler.performAction(87);
             } else if (6 == actionType && this.frameCount > 0) {
                 this.dispatchKeyCode(this.frameCount);
@@ -3598,7 +3568,7 @@ public class GalnoNoService extends LocalSocketService {
             }
 
         } else {
-            this.applyHideOption(false, actionType == 37);
+            this.toggleHideIcon(false, actionType == 37);
         }
 
         // The idle timeout is reset after every action except 41, which resets it only when
@@ -3967,7 +3937,7 @@ public class GalnoNoService extends LocalSocketService {
                 @Override
                 public void onConfirm() {
                     if (!AppSettings2.getInstance().getBoolean("screen_capture_keep_icon", false)) {
-                        GalnoNoService.this.closeCaptureUi();
+                        GalnoNoService.this.restoreCaptureIcon();
                     } else {
                         GalnoNoService.this.showCaptureUi();
                     }
@@ -4115,16 +4085,16 @@ public class GalnoNoService extends LocalSocketService {
                     if (GalnoNoService.this.ggBackEnabled) {
                         GalnoNoService.this.actionHandler.sendTwoFlags(true, true);
                         if (!ScreenUtils.isKeyguardLocked()) {
-                            ToastUtils.showToast(R.string.ocr_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_allow_permission, 1);
                         } else {
-                            ToastUtils.showToast(R.string.ocr_unlock_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
                         }
                         return false;
                     } else {
                         GalnoNoService.this.floatIcon.cancelRotateAsync();
                         GalnoNoService.this.showCaptureUi();
                         if (ScreenUtils.isKeyguardLocked()) {
-                            ToastUtils.showToast(R.string.ocr_unlock_allow_permission, 1);
+                            ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
                         }
                         return true;
                     }
@@ -4212,14 +4182,14 @@ public class GalnoNoService extends LocalSocketService {
     public void setWindowViewsShown(boolean show) {
         if (show) {
             if (!this.circleFrame.isShown()) {
-                AndroidUtils.addWindowView(this.windowManager, this.circleFrame, this.dockLayoutParams);
+                AndroidUtils.addViewToWindow(this.windowManager, this.circleFrame, this.dockLayoutParams);
             }
             if (!this.floatView.isShown()) {
                 this.overlayWindowManager.addView(this.floatView, this.iconLayoutParams);
             }
         } else {
             if (this.circleFrame.isShown()) {
-                AndroidUtils.removeWindowView(this.windowManager, this.circleFrame);
+                AndroidUtils.removeViewSafe(this.windowManager, this.circleFrame);
             }
             if (this.floatView.isShown()) {
                 this.overlayWindowManager.removeViewImmediate(this.floatView);
@@ -4370,10 +4340,10 @@ public class GalnoNoService extends LocalSocketService {
      * once, but its action set is replaced on every call.
      */
     private void showActionPanel(Runnable runnable, boolean flag, ActionList actionSet) {
-        if (ActionRecorder.isAccessibilityOn(FooApp.context)) {
+        if (AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)) {
             FooAccessibilityService.getInstance();
         }
-        if (PermissionUtils.hasWriteSecureSettings() && ActionRecorder.isAvailable(true)) {
+        if (PermissionUtils.hasWriteSecureSettings() && AccessServiceManager.refreshAccess(true)) {
             if (this.actionPanel == null) {
                 this.actionPanel = (ActionPanel) ThemeLayoutInflater.from(this.appContext).inflate(R.layout.actionset_panel, null);
                 this.actionPanel.setupViews(this.windowManager, this.actionHandler);
@@ -4382,7 +4352,7 @@ public class GalnoNoService extends LocalSocketService {
             this.actionPanel.start4(this.windowManager, runnable, this.layoutState, flag);
             return;
         }
-        PermissionRequestActivity.requestPermission(this, ResourceUtil.getString(R.string.record_action),
+        PermissionRequestActivity.startPermissionActivity(this, ResourceUtil.getString(R.string.record_action),
                 Boolean.FALSE, 1028, false);
     }
 
@@ -4564,7 +4534,6 @@ public class GalnoNoService extends LocalSocketService {
     private int edgeHiddenWidth = 12;
     private boolean ready = false;
     private boolean suspended = false;
-    private int iconIndex = 0;
     private int captureCount = 0;
     private boolean captureStarted = false;
     private boolean hintEnabled = false;
@@ -4586,15 +4555,11 @@ public class GalnoNoService extends LocalSocketService {
             GalnoNoService.this.handleOcrResult(false, null, false, null);
         }
     };
-    private AppList.Item selectedAppItem = null;
     private String lastPackageName = null;
     private int lastAppIndex = -1;
-    private String selectedPackage = null;
-    private boolean selectionConfirmed = false;
     String pendingText = null;
     private boolean inAppSwitch = false;
     private long lastSwitchTime = 0L;
-    private ServiceSession session = null;
     private int hintBgColor = 0;
     int eventCount = 0;
     private boolean firstStart = true;
@@ -4703,7 +4668,7 @@ public class GalnoNoService extends LocalSocketService {
         this.rightIcon.setOnTouchListener(cancelListener);
     }
 
-    static ArrayList getPendingList(GalnoNoService service) {
+    static List getPendingList(GalnoNoService service) {
         return service.pendingList;
     }
 
@@ -4849,9 +4814,6 @@ public class GalnoNoService extends LocalSocketService {
         }
     }
 
-    static ServiceSession getSession(GalnoNoService service) {
-        return service.session;
-    }
 
     static void setLastSwitchTime(GalnoNoService service, long time) {
         service.lastSwitchTime = time;
@@ -4863,65 +4825,65 @@ public class GalnoNoService extends LocalSocketService {
 
     private boolean handleSpecialKey(int keyCode) {
         // Each key code hides the app container and dispatches a fixed action index, which is also
-        // stored in iconIndex. Unmatched codes return false so the caller can handle them.
+        // stored in bitmapCount. Unmatched codes return false so the caller can handle them.
         if (keyCode == 114) {
             appContainer.hide(overlayWindowManager);
-            dispatchAction(iconIndex, true);
+            dispatchAction(bitmapCount, true);
             return true;
         } else if (keyCode == 116) {
-            this.iconIndex = 0;
+            this.bitmapCount = 0;
             hideAppContainer();
             return true;
         } else if (keyCode == 129) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 21;
+            this.bitmapCount = 21;
             dispatchAction(21, true);
             return true;
         } else if (keyCode == 119) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 16;
+            this.bitmapCount = 16;
             // The selection is copied before dispatching action 16 so that action can read it. The
             // confirmation flag starts false for the new selection.
-            this.selectedAppItem = appContainer.selectedItem;
-            this.selectedPackage = CircleAppContainer.selectedPackage;
-            this.selectionConfirmed = false;
+            this.pendingCallback = appContainer.selectedItem;
+            this.pendingPackage3 = CircleAppContainer.selectedPackage;
+            this.pendingFlag = false;
             dispatchAction(16, true);
             return true;
         } else if (keyCode == 122) {
-            this.iconIndex = 0;
+            this.bitmapCount = 0;
             floatIcon.setDraggingFlag(false);
             appContainer.hide(overlayWindowManager);
             String msg = ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_long_press) + " : "
                     + ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.app_switcher);
-            PermissionRequestActivity.request(this, msg, Boolean.FALSE, 4, false);
+            PermissionRequestActivity.startPermissionActivity(this, msg, Boolean.FALSE, 4, false);
             return true;
         } else if (keyCode == 133) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 37;
+            this.bitmapCount = 37;
             dispatchAction(37, true);
             return true;
         } else if (keyCode == 125) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 36;
+            this.bitmapCount = 36;
             dispatchAction(36, true);
             return true;
         } else if (keyCode == 135) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 39;
+            this.bitmapCount = 39;
             dispatchAction(39, true);
             return true;
         } else if (keyCode == 136) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 40;
+            this.bitmapCount = 40;
             dispatchAction(40, true);
             return true;
         } else if (keyCode == 137) {
-            this.iconIndex = 41;
+            this.bitmapCount = 41;
             dispatchAction(41, true);
             return true;
         } else if (keyCode == 139) {
             appContainer.hide(overlayWindowManager);
-            this.iconIndex = 43;
+            this.bitmapCount = 43;
             dispatchAction(43, true);
             return true;
         }
@@ -4981,13 +4943,13 @@ public class GalnoNoService extends LocalSocketService {
             // The callback calls startFooService again only once the permissions are granted, and
             // the whole check runs again then. If they are still missing, app details are opened
             // only when shouldOpenSettings allows it.
-            if (!PermissionManager.getInstance().hasPermissions()) {
+            if (!PermissionManager.getInstance().isAllGranted()) {
                 // Ask for the missing permissions first and retry once they are granted
-                PermissionManager.getInstance().request(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
+                PermissionManager.getInstance().showRequestDialog(PermissionManager.getRequiredPermissions(), new PermissionCallback() {
                     @Override
                     public void onResult(HashMap map) {
-                        if (!PermissionManager.getInstance().hasPermissions()) {
-                            if (shouldOpenSettings(PermissionManager.getRequiredPermissions())) {
+                        if (!PermissionManager.getInstance().isAllGranted()) {
+                            if (PermissionManager.shouldOpenSettings(PermissionManager.getRequiredPermissions())) {
                                 Context ctx = context;
                                 PackageUtils.openAppDetails(ctx, ctx.getPackageName());
                             }
@@ -5016,7 +4978,7 @@ public class GalnoNoService extends LocalSocketService {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        VendorSettingsHelper.open(context, "auto_launch");
+                        VendorSettingsHelper.openVendorSettings(context, "auto_launch");
                     }
                 });
                 dialog.setDismissListener(new DismissListener2() {
@@ -5228,11 +5190,11 @@ public class GalnoNoService extends LocalSocketService {
             boolean running = false;
             // A failure while querying the callback counts as not running.
             try {
-                running = eventListener.isRunning();
+                running = eventListener.isCapturing();
             } catch (Exception e) {}
-            return StateChecker.isBusy() || running;
+            return isTrailing || running;
         }
-        return StateChecker.isBusy();
+        return isTrailing;
     }
 
     public void refreshIconPosition() {
@@ -5300,7 +5262,7 @@ public class GalnoNoService extends LocalSocketService {
         // 非 O 及以上版本时：切换窗口类型
         if (!AndroidUtils.isOreoOrLater()) {
             if (CircleOverlayView.isAvailable()) {
-                ensureBackgroundView().applyOverlayWindowType(visible);
+                createExtraPanel().applyOverlayWindowType(visible);
             }
             // 捕获面板
             if (capturePanel != null && capturePanel.isShown()) {
@@ -5325,7 +5287,7 @@ public class GalnoNoService extends LocalSocketService {
                 dockLayoutParams.type = expectedType;
                 // Views are removed and added again so the new type set on the layout params takes
                 // effect.
-                reattachAllViews();
+                resetViews();
             }
         }
 
@@ -5542,7 +5504,7 @@ public class GalnoNoService extends LocalSocketService {
      * The avatar window is re-added only while the circle is shown. The circle frame and both icon
      * windows are always re-added.
      */
-    public void reattachAllViews() {
+    public void resetViews() {
         // 重新附加头像视图
         if (circleShown) {
             AndroidUtils.removeViewImmediateSafe(windowManager, avatarView);
@@ -5568,13 +5530,13 @@ public class GalnoNoService extends LocalSocketService {
                 fullScreen = false;
                 FooApp.mainHandler.post(() -> {
                     LogUtil.logError("GalnoNoService", "Should show permission");
-                    PermissionManager.getInstance().requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new NotificationPermissionCallback(GalnoNoService.this),
-                            true, null, () -> {
+                    PermissionManager.getInstance().showRequestDialog(new String[]{"android.permission.POST_NOTIFICATIONS"}, new NotificationPermissionCallback(GalnoNoService.this),
+                            true, () -> {
                                 if (ggBackEnabled) {
                                     actionHandler.sendTwoFlags(true, true);
                                 }
                             }, FooApp.context, FooApp.uiCreator,
-                            ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.setting_notification_icon), false, null, false);
+                            ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.setting_notification_icon), false, null);
                 });
                 return;
             }
@@ -5864,7 +5826,6 @@ public class GalnoNoService extends LocalSocketService {
         actionHandler.setFlagAsync(false);
     }
     private WindowManager iconWindowManager;
-    private OverlayController overlayController;
     private ImageView iconView;
     private WindowManager.LayoutParams overlayParams;
     private WindowManager.LayoutParams maskParams;
@@ -5943,7 +5904,7 @@ public class GalnoNoService extends LocalSocketService {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        VibrateUtil.vibrate(GalnoNoService.this, GalnoNoService.getLastHeight());
+                        AndroidUtils.vibrate(GalnoNoService.this, GalnoNoService.getLastHeight());
                     }
                 });
             }
@@ -5989,7 +5950,7 @@ public class GalnoNoService extends LocalSocketService {
                                     && getActionPanel(GalnoNoService.this).isShown()) {
                                 getActionPanel(GalnoNoService.this).setSystemKeyEvent(1);
                             }
-                            if (AccessServiceManager.performBack()) {
+                            if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_BACK)) {
                                 consumed = Boolean.TRUE;
                                 // Back presses on the home app are not counted. In fullscreen mode
                                 // the activity name is joined with the package for that check.
@@ -6046,7 +6007,7 @@ public class GalnoNoService extends LocalSocketService {
                                     && getActionPanel(GalnoNoService.this).isShown()) {
                                 getActionPanel(GalnoNoService.this).setSystemKeyEvent(0);
                             }
-                            if (AccessServiceManager.performHome()) {
+                            if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_HOME)) {
                                 consumed = Boolean.TRUE;
                                 HonorManager.getInstance().addHonorProgress("OPERATE", 1);
                                 runUpgradeCheck(GalnoNoService.this);
@@ -6081,7 +6042,7 @@ public class GalnoNoService extends LocalSocketService {
                 public void run() {
                     Boolean consumed = Boolean.FALSE;
                     try {
-                        if (AccessServiceManager.showNotifications()) {
+                        if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS)) {
                             consumed = Boolean.TRUE;
                         } else if (firstTry && NativeUtils.hasWriteSecureSettings()) {
                             if (AccessServiceManager.refreshAccess(true)) {
@@ -6129,7 +6090,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (ggBackEnabled && actionHandler.isEnabledState()) {
                             actionHandler.sendTwoFlags(true, true);
                         }
-                        if (AccessServiceManager.showRecents()) {
+                        if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_RECENTS)) {
                             consumed = Boolean.TRUE;
                         } else if (firstTry && NativeUtils.hasWriteSecureSettings()) {
                             if (AccessServiceManager.refreshAccess(true)) {
@@ -6162,13 +6123,13 @@ public class GalnoNoService extends LocalSocketService {
             // This runs synchronously on the calling thread, unlike back and home.
             Boolean consumed = Boolean.FALSE;
             try {
-                if (AccessServiceManager.showPowerDialog()) {
+                if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG)) {
                     consumed = Boolean.TRUE;
                 } else {
                     // With WRITE_SECURE_SETTINGS held, access is refreshed and the dialog is tried
                     // once more right away. The toast only follows if that also fails.
-                    if (PermissionUtils.hasPermission("android.permission.WRITE_SECURE_SETTINGS")
-                            && AccessServiceManager.refreshAccess(true) && AccessServiceManager.showPowerDialog()) {
+                    if (PermissionUtils.hasWriteSecureSettings()
+                            && AccessServiceManager.refreshAccess(true) && FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG)) {
                         consumed = Boolean.TRUE;
                     }
                     if (!consumed && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
@@ -6184,17 +6145,17 @@ public class GalnoNoService extends LocalSocketService {
         } else if (realAction == 40) {
             Boolean consumed = Boolean.FALSE;
             try {
-                if (AccessServiceManager.takeScreenshot()) {
+                if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT)) {
                     consumed = Boolean.TRUE;
                 } else {
-                    if (PermissionUtils.hasPermission("android.permission.WRITE_SECURE_SETTINGS")
-                            && AccessServiceManager.refreshAccess(true) && AccessServiceManager.takeScreenshot()) {
+                    if (PermissionUtils.hasWriteSecureSettings()
+                            && AccessServiceManager.refreshAccess(true) && FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT)) {
                         consumed = Boolean.TRUE;
                     }
                     if (!consumed && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
                         // The toast covers missing accessibility. If accessibility is on and the
                         // screenshot still failed, the operation is reported as unsupported.
-                        if (!AccessServiceManager.isAccessibilityEnabled(FooApp.context)) {
+                        if (!AccessServiceManager.isFvAccessibilityEnabled(FooApp.context)) {
                             showError(action, realAction);
                         } else {
                             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
@@ -6266,10 +6227,10 @@ public class GalnoNoService extends LocalSocketService {
                 // From SDK 28 the screen is never locked here; only the toast is shown and FALSE
                 // is reported.
                 if (AndroidVersion.getSdkInt() >= 28) {
-                    AppConstants.trackUsage();
+                    FooAccessibilityService.getInstance();
                     showError(action, realAction);
-                } else if (DeviceAdminHelper.isAdminActive()) {
-                    DeviceAdminHelper.lockNow();
+                } else if (ScreenLocker.isAdminActive2()) {
+                    ScreenLocker.lockScreen();
                     consumed = Boolean.TRUE;
                 } else {
                     if (ggBackEnabled) {
@@ -6594,11 +6555,11 @@ public class GalnoNoService extends LocalSocketService {
                 public void run() {
                     Boolean consumed = Boolean.FALSE;
                     try {
-                        if (AccessServiceManager.showQuickSettings()) {
+                        if (FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS)) {
                             consumed = Boolean.TRUE;
                         } else {
-                            if (PermissionUtils.hasPermission("android.permission.WRITE_SECURE_SETTINGS")
-                                    && AccessServiceManager.refreshAccess(true) && AccessServiceManager.showQuickSettings()) {
+                            if (PermissionUtils.hasWriteSecureSettings()
+                                    && AccessServiceManager.refreshAccess(true) && FooAccessibilityService.performGlobal(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS)) {
                                 consumed = Boolean.TRUE;
                             }
                             if (!consumed && !AppSettings2.getInstance().getBoolean("accessibility_disabled", false)) {
@@ -6837,7 +6798,7 @@ public class GalnoNoService extends LocalSocketService {
                     if (!"com.tencent.mm.ui.LauncherUI".equalsIgnoreCase(currentActivity)) {
                         if (!AndroidUtils.isEmpty(currentActivity)) {
                             launched = true;
-                            AppConstants.trackUsage();
+                            FooAccessibilityService.getInstance();
                             throw null;
                         }
                         FooApp.mainHandler.postDelayed(this, 200L);
@@ -6881,7 +6842,7 @@ public class GalnoNoService extends LocalSocketService {
             ScreenUtils.tryUnlock();
             return;
         } else if (realAction == 42) {
-            AssistLauncher.launch();
+            FooAccessibilityService.getInstance();
             if (callback != null) {
                 callback.onData(Boolean.FALSE, null);
             }
@@ -6966,14 +6927,14 @@ public class GalnoNoService extends LocalSocketService {
             if (!AndroidUtils.isEmpty(imeLabel)) {
                 intent.putExtra("target", imeLabel);
             }
-            AppConstants.trackUsage();
+            FooAccessibilityService.getInstance();
             intent.putExtra("keyboardShown", true);
             String title = imeLabel;
             ShadowActivity.putPendingData(23, new DataCallback() {
                 @Override
                 public void onData(Object from, Object result) {
                     if (!AndroidUtils.isEmpty(title)) {
-                        AppConstants.trackUsage();
+                        FooAccessibilityService.getInstance();
                     }
                     if (callback != null) {
                         callback.onData(Boolean.TRUE, null);
@@ -7010,7 +6971,7 @@ public class GalnoNoService extends LocalSocketService {
             if (ggBackEnabled) {
                 actionHandler.sendTwoFlags(true, true);
             }
-            ShortcutLauncher.launch();
+            FooAccessibilityService.getInstance();
             if (callback != null) {
                 callback.onData(Boolean.TRUE, null);
             }
@@ -7166,7 +7127,7 @@ public class GalnoNoService extends LocalSocketService {
             }
             appContainer = (CircleAppContainer) ThemeLayoutInflater.from(appContext)
                     .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.circle_app_container, null);
-            appContainer.initViews(layoutState, actionHandler, circleDataCallback);
+            appContainer.initViews(layoutState, actionHandler, appLoadCallback);
             appContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -7354,7 +7315,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         if (actionMenu != null) {
-            actionMenu.onConfigChanged(newConfig);
+            actionMenu.onConfigurationChanged4(newConfig);
         }
 
         ScreenRecorderManager.getInstance().onConfigChanged(newConfig);
@@ -7388,7 +7349,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         }
         if (FooApp.analyticsOnOpen) {
-            Analytics.getInstance().logEvent("app_open", null);
+            Analytics.getInstance().logEvent2("app_open", null);
         }
 
         if (FooApp.bootReceiverEnabled) {
@@ -7425,7 +7386,7 @@ public class GalnoNoService extends LocalSocketService {
         // screen, and the SDK is below 26.
         layoutState.isHidden = ScreenUtils.isKeyguardLocked()
                 && AppSettings2.getInstance().isShownOnLockScreen()
-                && AndroidVersion.getSdkVersion() < 26;
+                && AndroidVersion.getSdkInt() < 26;
         // Both distances are stored as a percentage of thumbSizePx. With a thumb of 100 px, the
         // defaults 200 and 320 give 200 px and 320 px.
         downSwipeShortDistance = AppSettings2.getInstance().getIntPref("down_swipe_short_distance_2", 200) * AppSettings2.thumbSizePx / 100;
@@ -7456,7 +7417,7 @@ public class GalnoNoService extends LocalSocketService {
         gestureEnabled = AppSettings2.getInstance().getBoolean("showGestureTracking", false);
 
         rebuildViews(this);
-        if (AndroidVersion.getSdkVersion() >= 22) {
+        if (AndroidVersion.getSdkInt() >= 22) {
             AccessibilityWindowHelper.getInstance().clearContext();
             AccessibilityWindowHelper.getInstance().setAccessibilityEnabled(AppSettings2.getInstance().isAccEnabled());
         }
@@ -7524,7 +7485,7 @@ public class GalnoNoService extends LocalSocketService {
 
         // On SDK 29 and up this option is forced off and saved, so the notification below is
         // always refreshed there.
-        if (AndroidVersion.getSdkVersion() >= 29 && dragging) {
+        if (AndroidVersion.getSdkInt() >= 29 && dragging) {
             dragging = false;
             AppSettings2.getInstance().setBooleanPref("hide_icon_no_notify", false);
         }
@@ -7573,7 +7534,7 @@ public class GalnoNoService extends LocalSocketService {
                         try {
                             if (!AppSettings2.getInstance().hasKey("float_icon_real_size")
                                     && !AppSettings2.getInstance().hasKey("float_icon_show_percentage")) {
-                                eventListener.onCancel();
+                                eventListener.onIconSizeChanged();
                             }
                         } catch (Exception e) {
                         }
@@ -7590,13 +7551,13 @@ public class GalnoNoService extends LocalSocketService {
             public void startActivityFromIntent(Context context, Intent intent, boolean z) {
                 // In secure mode, flags are sent before the activity starts.
                 if (z && isVisible()) {
-                    sendFlags(true, true);
+                    setWindowFlags(true, true);
                 }
                 AndroidUtils.startActivitySafe(context, intent);
             }
 
             @Override
-            public void sendFlags(boolean enable, boolean docked) {
+            public void setWindowFlags(boolean enable, boolean docked) {
                 actionHandler.sendTwoFlags(docked, enable);
             }
 
@@ -7695,12 +7656,12 @@ public class GalnoNoService extends LocalSocketService {
             @Override
             public void openShadowActivity() {
                 try {
-                    if (AndroidVersion.getSdkVersion() >= 31) {
+                    if (AndroidVersion.getSdkInt() >= 31) {
                         FooAccessibilityService.getInstance();
                     }
                     // A shadow activity with request 21 is launched only while capturing on SDK 29
                     // and up; otherwise nothing happens.
-                    if (isCapturing && AndroidVersion.getSdkVersion() >= 29) {
+                    if (isCapturing && AndroidVersion.getSdkInt() >= 29) {
                         Intent intent = new Intent(FooApp.context, ShadowActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("start_activity_request", 21);
@@ -7729,7 +7690,7 @@ public class GalnoNoService extends LocalSocketService {
         // On SDK 30 and up the clipboard monitor goes through adb. The server starts on its own
         // thread, and 3 s later either an existing connection is pinged or command 1 is run with
         // the saved clip setting. Lower versions check the clipboard monitor directly.
-        if (AndroidVersion.getSdkVersion() >= 30) {
+        if (AndroidVersion.getSdkInt() >= 30) {
             clipMonitorEnabled = false;
             new Thread(() -> {
                 LogUtil.logError("FVADB", "start adb server in fv");
@@ -7754,7 +7715,6 @@ public class GalnoNoService extends LocalSocketService {
     private FrameLayout focusLayout;
     private ImageView focusView;
     public WindowManager.LayoutParams focusLayoutParams;
-    public MainPanel mainPanel;
     private WindowManager.LayoutParams floatViewParams;
     private Context windowContext;
     ImageView gestureResultPanel;
@@ -7810,8 +7770,8 @@ public class GalnoNoService extends LocalSocketService {
         Log.e("EEE", "galnonoService onDestory called");
         this.leftIcon.destroy();
         this.rightIcon.destroy();
-        if (this.actionMenu != null && this.actionMenu.isShowing()) {
-            this.actionMenu.dismiss();
+        if (this.actionMenu != null && !this.actionMenu.isHidden()) {
+            this.actionMenu.hide();
         }
 
         this.releaseViews();
@@ -7999,7 +7959,7 @@ public class GalnoNoService extends LocalSocketService {
             // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is required, so
             // FLAG_IMMUTABLE (33554432) is added there.
             int flags = 134217728;
-            if (AndroidVersion.getSdkVersion() >= 31) {
+            if (AndroidVersion.getSdkInt() >= 31) {
                 flags |= 33554432;
             }
 
@@ -8053,7 +8013,7 @@ public class GalnoNoService extends LocalSocketService {
             // The channel id string and the notification id are the same number, so later notify
             // calls replace this notification.
             NotificationWrapper.setupChannel(notificationManager, 1769237665, null, builder);
-            if (AndroidVersion.getSdkVersion() >= 16) {
+            if (AndroidVersion.getSdkInt() >= 16) {
                 // -1 is PRIORITY_LOW.
                 builder.setPriority(-1);
                 this.notification = builder.build();
@@ -8103,7 +8063,7 @@ public class GalnoNoService extends LocalSocketService {
         } else if (!AndroidUtils.isEmpty(error)) {
             this.showError(0, 12);
         } else if ((this.mainUiShown || "ocrResultImgKey".equals(this.currentImageKey)) && !AndroidUtils.isEmpty(this.currentImageKey)) {
-            int panelId = this.mainPanel.getPanelId();
+            int panelId = this.lastActionId;
             this.actionHandler.sendStringInt(this.currentImageKey, panelId);
         }
 
@@ -8128,7 +8088,7 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     public void startClipboardMonitor() {
-        if (AppSettings2.getInstance().getBooleanPref("clip_monitor_enable", false)) {
+        if (AppSettings2.getInstance().getBoolean("clip_monitor_enable", false)) {
             // The preference is switched off when monitoring is unavailable, so later calls return
             // early without checking again.
             if (!ClipboardMonitor.isAvailable()) {
@@ -8142,7 +8102,7 @@ public class GalnoNoService extends LocalSocketService {
                 // needed when starting an activity from a service context.
                 intent.addFlags(335544320);
                 intent.putExtra("start_activity_request", 30);
-                ShadowActivity.launch(intent, false);
+                ShadowActivity.startShadowActivity(intent, false);
             });
         }
     }
@@ -8152,7 +8112,7 @@ public class GalnoNoService extends LocalSocketService {
      * that it was shown.
      */
     public void showError(int action, int errorCode) {
-        if (ErrorDialog.show(FooApp.context, action != 0 ? ErrorText.getActionName(action) + " : " + ErrorText.getErrorMessage(errorCode) : " " + ErrorText.getErrorMessage(errorCode)) && this.mainUiShown) {
+        if (ErrorDialog.show(FooApp.context, action != 0 ? GestureConfig.getDescription(action) + " : " + ErrorText.getErrorMessage(errorCode) : " " + ErrorText.getErrorMessage(errorCode)) && this.mainUiShown) {
             this.actionHandler.sendTwoFlags(true, true);
         }
     }
@@ -8161,7 +8121,7 @@ public class GalnoNoService extends LocalSocketService {
      * Rebuilds every overlay for the given context, or for the service itself when the context is
      * null. Old views are removed first so none stay attached twice.
      */
-    public void initWindows(Context context) {
+    public void rebuildViews(Context context) {
         if (context == null) {
             context = this;
         }
@@ -8220,7 +8180,7 @@ public class GalnoNoService extends LocalSocketService {
 
             this.gesturePanel = (GesturePanel) ThemeLayoutInflater.from(context).inflate(R.layout.floaticon_gesture_track, null);
             // -1 by -1 is MATCH_PARENT in both directions, and -2 is PixelFormat.TRANSLUCENT.
-            this.gestureLayoutParams = new WindowManager.LayoutParams(-1, -1, this.layoutState.isHidden ? AndroidUtils.getOverlayType(2010) : AndroidUtils.getOverlayType(2003), 66328, -2);
+            this.gestureLayoutParams = new WindowManager.LayoutParams(-1, -1, this.layoutState.isHidden ? AndroidUtils.overlayWindowType(2010) : AndroidUtils.overlayWindowType(2003), 66328, -2);
             // 51 is Gravity.TOP | Gravity.LEFT, so x and y are offsets from the top-left corner.
             // The same applies to the other overlays here.
             this.gestureLayoutParams.gravity = 51;
@@ -8231,7 +8191,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         if (this.actionMenu != null) {
-            this.actionMenu.dismiss();
+            this.actionMenu.hide();
             this.actionMenu = null;
         }
 
@@ -8257,21 +8217,21 @@ public class GalnoNoService extends LocalSocketService {
         this.rightIcon.setIconActiveListener(this.iconActiveListener);
         this.backIcon = new CircleImageView(context);
         this.backIcon.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_back));
-        this.backIcon.setThemeDrawable(true, ThemeUtils.getThemeDrawable(R.drawable.foo_back));
+        this.backIcon.setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.foo_back));
         this.backIcon.setEnableThemeBitmapBg(true);
         this.backIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The back icon is a 24 dp square. It is only created here and added elsewhere, tracked by
         // backIconAdded.
-        this.backIconLayoutParams = new WindowManager.LayoutParams(ViewDimens.dipToPx(this, 24), ViewDimens.dipToPx(this, 24), AndroidUtils.getOverlayType(2003), 65800, -2);
+        this.backIconLayoutParams = new WindowManager.LayoutParams(ViewDimens.toPixels(this, 24), ViewDimens.toPixels(this, 24), AndroidUtils.overlayWindowType(2003), 65800, -2);
         this.backIconLayoutParams.gravity = 51;
         this.focusView = new ImageView(context);
         this.focusView.setImageResource(R.drawable.circle_focus);
         this.focusLayout = new FrameLayout(context);
         this.focusLayout.addView(this.focusView, new WindowManager.LayoutParams(this.focusSize, this.focusSize));
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.focusSize, this.focusSize, AndroidUtils.getOverlayType(2003), 66312, -2);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.focusSize, this.focusSize, AndroidUtils.overlayWindowType(2003), 66312, -2);
         this.focusLayoutParams = params;
         params.gravity = 51;
-        AndroidUtils.addView(this.windowManager, this.focusLayout, params);
+        AndroidUtils.addViewToWindow(this.windowManager, this.focusLayout, params);
         // INVISIBLE rather than GONE, so the marker keeps its size while it is hidden.
         this.focusView.setVisibility(4);
         this.extraPanel = null;
@@ -8283,6 +8243,10 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     public class ActionCallback extends GalnoNoServiceCallback.GalnoNoServiceCallbackStub {
+        // The float icon is redrawn only while input is shown; otherwise this run does nothing.
+        Runnable refreshIconRunnable = () -> {
+            if (GalnoNoService.isInputShown(GalnoNoService.this)) GalnoNoService.runRefreshFloatIcon(GalnoNoService.this);
+        };
         private int listenerMode = 1;
         long checkStartTime = 0L;
         /**
@@ -8379,7 +8343,7 @@ public class GalnoNoService extends LocalSocketService {
                     GestureConfig.GestureItem item = GestureConfig.findItem(8);
                     // The circle is shown only when gesture item 8 is absent or still has action
                     // type 8.
-                    if (item == null || item.actionType == 8) {
+                    if (item == null || item.action == 8) {
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -8466,10 +8430,10 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void onResult(int type, String a, String b, String c) {
             GestureConfig.GestureItem item = new GestureConfig.GestureItem();
-            item.actionType = type;
-            item.title = a;
-            item.label = a;
-            item.name = a;
+            item.action = type;
+            item.workflowName = a;
+            item.shortcutGroupName = a;
+            item.actionSetName = a;
 
             // No callback without b, because every reply is keyed by b.
             DataCallback cb = b == null ? null : new DataCallback() {
@@ -8583,12 +8547,12 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void updateIcon(byte[] data) {
             Bitmap bitmap = null;
-            FooItem item = null;
+            Shortcut item = null;
             // Null, empty or unparsable data passes null for the item, the bitmap or both to the
             // container, so the container gets no icon.
             if (data != null && data.length > 0) {
                 try {
-                    item = FooItem.fromBundle(BinaryBundle.parse(data));
+                    item = Shortcut.create(BinaryBundle.parse(data));
                     bitmap = item.getBitmap();
                 } catch (Exception ignored) {
                 }
@@ -8633,7 +8597,7 @@ public class GalnoNoService extends LocalSocketService {
                                 ActionList currentActionSet = GalnoNoService.getActionPanel(GalnoNoService.this).getActionSet();
                                 // A missing or empty current action set is answered with null
                                 // bytes. If anything in the reply throws, no reply is sent at all.
-                                if (currentActionSet != null && currentActionSet.items != null && currentActionSet.items.size() != 0) {
+                                if (currentActionSet != null && currentActionSet.actions != null && currentActionSet.actions.size() != 0) {
                                     BinaryBundle bundle = new BinaryBundle();
                                     currentActionSet.save(bundle);
                                     actionHandler.sendBytes(bundle.toBytes());
@@ -8686,7 +8650,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void onReset() {
-            FooAccessibilityService.lastActiveTime = System.currentTimeMillis();
+            FooAccessibilityService.lastEventTime = System.currentTimeMillis();
         }
 
         @Override
@@ -8885,7 +8849,7 @@ public class GalnoNoService extends LocalSocketService {
             // The controller is told of the dismissal at once, while rotating the icon and
             // dismissing the window happen later on the handler.
             if (GalnoNoService.getCandidateController(GalnoNoService.this) != null) {
-                GalnoNoService.getCandidateController(GalnoNoService.this).onDialogDismiss();
+                GalnoNoService.getCandidateController(GalnoNoService.this).triggerReco();
             }
 
             AndroidUtils.forceGc();
@@ -8895,7 +8859,7 @@ public class GalnoNoService extends LocalSocketService {
                     try {
                         LogUtil.logDebug("##", "######onCircleCandidateDialogDismiss");
                         floatIcon.startRotate();
-                        GalnoNoService.getCandidateWindow(GalnoNoService.this).dismiss();
+                        GalnoNoService.getCandidateWindow(GalnoNoService.this).hidePanel();
                     } catch (Exception e) {
                     }
                 }
@@ -8993,7 +8957,7 @@ public class GalnoNoService extends LocalSocketService {
             synchronized (GalnoNoService.this.adbCallbacks) {
                 GalnoNoService.this.adbCallbacks.clear();
             }
-            GalnoNoAdbClient.reset();
+            GalnoNoAdbClient.sendReset();
         }
 
         @Override
@@ -9011,7 +8975,7 @@ public class GalnoNoService extends LocalSocketService {
                     return;
                 }
             } else {
-                StateGuard.check();
+                FooAccessibilityService.getInstance();
                 GalnoNoService service;
                 int refreshIcon;
                 // Icon and capture state are only touched when the keyguard is unlocked, the main
@@ -9073,7 +9037,7 @@ public class GalnoNoService extends LocalSocketService {
                             }
                         });
                         if (GalnoNoService.this.ggBackEnabled) {
-                            StateGuard.check();
+                            FooAccessibilityService.getInstance();
                             throw null;
                         }
                         refreshIcon = 1;
@@ -9182,7 +9146,7 @@ public class GalnoNoService extends LocalSocketService {
                     // Windows of this app's own packages are tracked only when they are activities
                     // and not shadow activities. All other packages are always tracked.
                     if (!GalnoNoService.this.getPackageName().equalsIgnoreCase(packageName)
-                            && !packageName.startsWith("com.galnono.android.galnono") || isActivity && !isShadowActivity(activityName)) {
+                            && !packageName.startsWith("com.galnono.android.galnono") || isActivity && !isOwnActivity(activityName)) {
                         if (packageChanged != 0) {
                             synchronized (recentPackages) {
                                 // recentPackages receives the package being left, not the new one.
@@ -9199,7 +9163,7 @@ public class GalnoNoService extends LocalSocketService {
                                         // pending package lists.
                                         AndroidUtils.sleepMillis(500);
                                         synchronized (ActionCallback.this.recentPackages) {
-                                            StateGuard.check();
+                                            FooAccessibilityService.getInstance();
                                             ActionCallback callback = ActionCallback.this;
                                             ArrayList recent = callback.recentPackages;
                                             ArrayList pending = callback.pendingPackages;
@@ -9219,7 +9183,7 @@ public class GalnoNoService extends LocalSocketService {
                         if (packageChanged != 0 || isActivity) {
                             service1.currentActivity = activityName;
                             service1.fullscreenMode = isActivity;
-                            StateGuard.check();
+                            FooAccessibilityService.getInstance();
                             throw null;
                         }
                         // The float window is refreshed on a package change unless the window is
@@ -9230,7 +9194,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                         ActionHandler monitor = FooApp.actionHandler;
                         if (monitor != null && isActivity) {
-                            monitor.onWindowChanged(packageName, activityName, 0);
+                            monitor.putStringOption(packageName, activityName, 0);
                         }
                         if (GalnoNoService.getTipsManager(GalnoNoService.this) != null) {
                             GalnoNoService.getTipsManager(GalnoNoService.this).setStatusText(packageName);
@@ -9286,7 +9250,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void setItems(List lines, String text, boolean finish) {
-            StateGuard.check();
+            FooAccessibilityService.getInstance();
         }
 
         @Override
@@ -9428,12 +9392,12 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void showTip() {
-            StateGuard.check();
+            FooAccessibilityService.getInstance();
             GalnoNoService.this.showError(0, 2);
         }
 
         boolean checkNotificationState() {
-            StateGuard.check();
+            FooAccessibilityService.getInstance();
             throw null;
         }
 
@@ -9463,13 +9427,15 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void setPosition(int x, int y) {
-            StateGuard.check();
+            FooAccessibilityService.getInstance();
             GalnoNoService.this.actionHandler.sendPair("" + x, null);
         }
 
         @Override
         public void dispatchText(String text) {
-            GalnoNoService.this.handler.post(() -> TextDispatcher.getInstance().dispatch(text));
+            GalnoNoService.this.handler.post(() -> {
+                if (FooInputMethodService.instance != null) FooInputMethodService.instance.commitText(text);
+            });
         }
 
         @Override
@@ -9481,8 +9447,8 @@ public class GalnoNoService extends LocalSocketService {
             // The near-edge test uses the old width, so it has to run before the width is replaced
             // by the new icon size.
             boolean nearEdge = FloatIconView.isNearEdge(state.alpha, state.screenWidth, state.width);
-            GalnoNoService.this.layoutState.width = AppSettings2.getInstance().getIconSize();
-            GalnoNoService.this.layoutState.anchorMode = AppSettings2.getInstance().getIconAlpha();
+            GalnoNoService.this.layoutState.width = AppSettings2.getInstance().getFloatIconPixelSize();
+            GalnoNoService.this.layoutState.anchorMode = AppSettings2.getInstance().getFloatIconShowPercentage();
             FloatIconState current = GalnoNoService.this.layoutState;
             int startX = current.alpha;
             int width = current.width;
@@ -9498,8 +9464,8 @@ public class GalnoNoService extends LocalSocketService {
                 int max = Math.max(current.screenHeight, screenWidth);
                 FloatIconState latest = GalnoNoService.this.layoutState;
                 int min = Math.min(latest.screenHeight, latest.screenWidth);
-                AppSettings2.getInstance().setScreenMax(max);
-                AppSettings2.getInstance().setScreenMin(min);
+                AppSettings2.getInstance().setLandLayoutX(max);
+                AppSettings2.getInstance().setPortLayoutX(min);
                 FloatIconState target = GalnoNoService.this.layoutState;
                 target.startX = target.alpha = target.screenWidth - target.width;
             }
@@ -9524,7 +9490,7 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void refreshNotifications() {
             if (AndroidVersion.getSdkInt() >= 18) {
-                FooNotificationListenerService.refresh();
+                FooNotificationListenerService.snoozeAll();
             }
         }
 
@@ -9790,15 +9756,15 @@ public class GalnoNoService extends LocalSocketService {
                     } else if (str.equals("down_swipe_short_distance_2")) {
                         // Distances are stored as a percent of thumbSizePx. The default 200 with a
                         // thumbSizePx of 48 gives 200 * 48 / 100 = 96. Integer division truncates.
-                        GalnoNoService.setHideLevelB((AppSettings2.getInstance().getIntPref("down_swipe_short_distance_2", 200) * AppSettings2.thumbSizePx) / 100);
+                        GalnoNoService.setDownSwipeShortDistance((AppSettings2.getInstance().getIntPref("down_swipe_short_distance_2", 200) * AppSettings2.thumbSizePx) / 100);
                     } else if (str.equals("side_swipe_short_distance_2")) {
-                        GalnoNoService.setSavedScreenWidth((AppSettings2.getInstance().getIntPref("side_swipe_short_distance_2", 320) * AppSettings2.thumbSizePx) / 100);
+                        GalnoNoService.setDefaultOffset((AppSettings2.getInstance().getIntPref("side_swipe_short_distance_2", 320) * AppSettings2.thumbSizePx) / 100);
                     } else if (str.equals("icon_long_press_time")) {
-                        GalnoNoService.setSavedScreenHeight(AppSettings2.getInstance().getIntPref(str, 300));
+                        GalnoNoService.setIconLongPressTime(AppSettings2.getInstance().getIntPref(str, 300));
                     } else if (str.equals("icon_db_click_detect_time")) {
-                        GalnoNoService.setHideLevelA(AppSettings2.getInstance().getIntPref(str, 200));
+                        GalnoNoService.setDragThreshold(AppSettings2.getInstance().getIntPref(str, 200));
                     } else if ("vibration_fb".equals(str)) {
-                        GalnoNoService.setSavedStatusHeight(AppSettings2.getInstance().getIntPref("vibration_fb", 0));
+                        GalnoNoService.setVibrationLevel(AppSettings2.getInstance().getIntPref("vibration_fb", 0));
                     } else if ("show_button_text".equals(str)) {
                         AppSettings2.getInstance().refreshShowButtonText(true);
                     } else if ("global_mode_hide_option".equals(str)) {
@@ -9862,7 +9828,7 @@ public class GalnoNoService extends LocalSocketService {
                         // Failures in these size, alpha and style refreshes are ignored, so one
                         // bad setting cannot break the handling of the others.
                         try {
-                            updateIconSize();
+                            onIconSizeChanged();
                         } catch (Exception e) {
                         }
                     } else if (str.equals("icon_alpha")) {
@@ -9881,7 +9847,7 @@ public class GalnoNoService extends LocalSocketService {
                             // hide mode is then resynced from its preference, before onHide() and
                             // the widget and peer updates.
                             if (GalnoNoService.isInputShown(GalnoNoService.this)) {
-                                GalnoNoService.this.hideForInput();
+                                GalnoNoService.this.applyLayoutChange();
                             }
                             GalnoNoService.setLocked2(GalnoNoService.this, AppSettings2.getInstance().getBoolean("global_icon_disabled", false));
                             LogUtil.logError("EEE", "global icon disabled: " + GalnoNoService.isIconHidden(GalnoNoService.this));
@@ -10054,7 +10020,6 @@ public class GalnoNoService extends LocalSocketService {
     private WindowManager panelWindowManager;
     private int lastIconX;
     private int lastIconY;
-    private CandidateController candidateController;
     private int lastOrientation;
     TextView labelView;
     private WindowManager.LayoutParams avatarLayoutParams;
@@ -10097,7 +10062,6 @@ public class GalnoNoService extends LocalSocketService {
     private Runnable delayedTask;
     private int lastIconResId = 0;
     private boolean resetPending = false;
-    private TaskRunner.Callback pendingTaskCallback = null;
     int noticeCount = 0;
     boolean flagOne = false;
     private boolean stateChanged;
@@ -10113,6 +10077,7 @@ public class GalnoNoService extends LocalSocketService {
 
         public void onTouchUp(int mode) {
             slotHandled = false;
+            touchStarted = false;
             // A lifted finger cancels every pending show, long-press check and close, including
             // both stages of the delayed show.
             handler.removeCallbacks(deferredShowRunnable);
@@ -10171,7 +10136,7 @@ public class GalnoNoService extends LocalSocketService {
 
             // The current app name is sent on every touch-up once one is known.
             if (currentApp != null) {
-                actionHandler.removeItem(currentApp);
+                actionHandler.cancel(currentApp);
             }
 
             if (isCircleShown()) {
@@ -10203,6 +10168,10 @@ public class GalnoNoService extends LocalSocketService {
         boolean needDownDispatch = false;
         boolean slotHandled = false;
         boolean touchStarted = false;
+
+        boolean isTouching() {
+            return touchStarted;
+        }
         long lastMaintenanceTime = 0L;
         long slotTouchTime = 0L;
         boolean startAtEdge = true;
@@ -10237,13 +10206,13 @@ public class GalnoNoService extends LocalSocketService {
                         }
                     }
                 } else if (event.getActionMasked() == 6 && actionIndex == secondPointerIndex
-                        && GalnoNoService.getCircleOverlay(GalnoNoService.this).hasSelection()) {
+                        && GalnoNoService.getCircleOverlay(GalnoNoService.this).isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
                     // a quick tap of the second finger ends the circle selection
                     if (System.currentTimeMillis() - secondDownTime < 500L) {
                         if (GalnoNoService.getCircleOverlay(GalnoNoService.this) != null
-                                && GalnoNoService.getCircleOverlay(GalnoNoService.this).hasSelection()
+                                && GalnoNoService.getCircleOverlay(GalnoNoService.this).isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())
                                 && !GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                                .isRectConfirmed(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
+                                .isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
                             WindowOverlayView overlay = actionManager;
                         }
                         handler.removeCallbacks(circleSelectRunnable);
@@ -10358,7 +10327,7 @@ public class GalnoNoService extends LocalSocketService {
                                             if (gestureId != dragCount) {
                                                 Bitmap bitmap = GestureLib.renderGesture(gestureLib.getGesture(gestureId),
                                                         backgroundImage.getWidth(), backgroundImage.getHeight(),
-                                                        ViewDimens.dp(10), -65536, true);
+                                                        ViewDimens.dpToPx(10), -65536, true);
                                                 backgroundImage.setImageBitmap(bitmap);
                                                 dragCount = gestureId;
                                                 FVPrefItem item = new FVPrefItem(GalnoNoService.this);
@@ -10454,19 +10423,19 @@ public class GalnoNoService extends LocalSocketService {
                                 if (GalnoNoService.isGuideViewReady(GalnoNoService.this)) {
                                     GalnoNoService.getGuideView(GalnoNoService.this)
                                             .updateHighlight(GalnoNoService.getCircleOverlay(GalnoNoService.this) != null
-                                            ? GalnoNoService.getCircleOverlay(GalnoNoService.this).hasSelection() : false);
+                                            ? GalnoNoService.getCircleOverlay(GalnoNoService.this).isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect()) : false);
                                 }
                                 if (!hiddenByUser && firstSwipeMode != 0 && circleAllowed && CircleOverlayView.isAvailable()) {
-                                    GalnoNoService.setCircleRecoPanel(GalnoNoService.this,
+                                    GalnoNoService.setCircleController(GalnoNoService.this,
                                             GalnoNoService.getMainIconHelper(GalnoNoService.this));
-                                    if (!GalnoNoService.getCircleOverlay(GalnoNoService.this).hasSelection()) {
+                                    if (!GalnoNoService.getCircleOverlay(GalnoNoService.this).isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
                                         // Dwell detection: steps under 40 px between events count
                                         // as slow. Moving more than 3 dp from the last anchor
                                         // restarts refreshCircleRunnable, 400 ms normally or 1000
                                         // ms right after a two-finger tap. A faster step cancels a
                                         // pending one.
                                         if (stepX < 40 && stepY < 40) {
-                                            if (Math.abs(circleX - rawX) > ViewDimens.dp(3) || Math.abs(circleY - rawY) > ViewDimens.dp(3)) {
+                                            if (Math.abs(circleX - rawX) > ViewDimens.dpToPx(3) || Math.abs(circleY - rawY) > ViewDimens.dpToPx(3)) {
                                                 handler.removeCallbacks(circleSelectRunnable);
                                                 handler.postDelayed(circleSelectRunnable, isDoubleTap ? 1000L : 400L);
                                                 circleX = rawX;
@@ -10479,7 +10448,7 @@ public class GalnoNoService extends LocalSocketService {
                                             circlePending = false;
                                         }
                                         Point point = GalnoNoService.computeScreenPoint(GalnoNoService.this, rawX, rawY);
-                                        GalnoNoService.getCircleOverlay(GalnoNoService.this).setPointer(point.x, point.y);
+                                        GalnoNoService.getCircleOverlay(GalnoNoService.this).setPointPosition(point.x, point.y);
                                         GalnoNoService.invokePositionIconAt(GalnoNoService.this, point);
                                         WindowOverlayView overlay = actionManager;
                                         lastTrackX = rawX;
@@ -10527,7 +10496,7 @@ public class GalnoNoService extends LocalSocketService {
                         gesturePanelContainer.setVisibility(View.GONE);
                         // The gesture panel is taken out of the window on every up while attached;
                         // autoHide false marks it detached.
-                        AndroidUtils.removeView(GalnoNoService.getMainWindowManager(GalnoNoService.this), gesturePanel);
+                        AndroidUtils.removeViewSafe(GalnoNoService.getMainWindowManager(GalnoNoService.this), gesturePanel);
                         autoHide = false;
                     }
                     isDoubleTap = false;
@@ -10658,7 +10627,7 @@ public class GalnoNoService extends LocalSocketService {
                         }
                     }
                     // Dispatches the up action once per up or cancel.
-                    GalnoNoService.getTouchState(GalnoNoService.this).onAction(upAction);
+                    GalnoNoService.getTouchState(GalnoNoService.this).onTouchUp(upAction);
                 } else {
                     // Remembers where inside the view the finger landed; moves subtract it so the
                     // icon keeps that grab point.
@@ -10675,10 +10644,10 @@ public class GalnoNoService extends LocalSocketService {
                         // autoHide is true while the panel is still attached from an earlier
                         // touch. Removing it first keeps it from being added twice.
                         if (autoHide) {
-                            AndroidUtils.removeView(GalnoNoService.getMainWindowManager(GalnoNoService.this), gesturePanel);
+                            AndroidUtils.removeViewSafe(GalnoNoService.getMainWindowManager(GalnoNoService.this), gesturePanel);
                         }
                         WindowManager manager = GalnoNoService.getMainWindowManager(GalnoNoService.this);
-                        AndroidUtils.addView(manager, gesturePanel, containerLayoutParams);
+                        AndroidUtils.addViewToWindow(manager, gesturePanel, containerLayoutParams);
                         autoHide = true;
                         MotionEvent downEvent = MotionEvent.obtain(event.getDownTime(), event.getDownTime(),
                                 event.getAction(), rawX, rawY, 0);
@@ -10786,8 +10755,8 @@ public class GalnoNoService extends LocalSocketService {
                         GalnoNoService.getGuideView(GalnoNoService.this).onTouchEnd();
                     }
                     if (!GalnoNoService.getCircleOverlay(GalnoNoService.this)
-                            .isRectConfirmed(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
-                        CaptureTracker.reset();
+                            .isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
+                        FooAccessibilityService.getInstance();
                         skipCapture = true;
                     }
                 }
@@ -10860,6 +10829,340 @@ public class GalnoNoService extends LocalSocketService {
     int swipeDirection;
 
     // Set while the service waits to be stopped and started again once the main UI disconnects.
+    // Members that the merged pieces call but none of them declared; bodies follow their callers.
+
+    /** The service is the context of the overlay views until the accessibility service offers its own (rebuildViews). */
+    private void initIconWindows() {
+        appContext = this;
+        windowContext = this;
+    }
+
+    /** Builds the small overlays beside the icon: the touch-point marker (circleFrame, iconImage), the avatar view and the action hint. They are added to windows when used. */
+    private void initFloatViews() {
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        iconImage = new ImageView(this);
+        iconImage.setImageResource(R.drawable.circle_focus);
+        iconImage.setVisibility(View.INVISIBLE);
+        circleFrame = new FrameLayout(this);
+        circleFrame.addView(iconImage, new FrameLayout.LayoutParams(dockOffset, dockOffset));
+        circleFrameParams = dockLayoutParams = new WindowManager.LayoutParams(dockOffset, dockOffset, type, flags, PixelFormat.TRANSLUCENT);
+        dockLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        avatarView = new CircleImageView(this);
+        avatarView.setVisibility(View.GONE);
+        backgroundLayoutParams = new WindowManager.LayoutParams(layoutState.width, layoutState.width, type, flags, PixelFormat.TRANSLUCENT);
+        backgroundLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        actionHintView = new CircleImageView(this);
+        int hintSize = ViewDimens.toPixels(this, 24);
+        actionHintParams = new WindowManager.LayoutParams(hintSize, hintSize, type, flags, PixelFormat.TRANSLUCENT);
+        actionHintParams.gravity = Gravity.TOP | Gravity.LEFT;
+    }
+
+    private void initInputMethodObserver() {
+        registerImeObserver();
+    }
+
+    /** REFRESH_ICON_TYPE with readd_icon: both icon windows are added again and the side is re-applied. */
+    void addFloatIcon() {
+        leftIcon.updateWindow();
+        rightIcon.updateWindow();
+        switchActiveIcon(floatIcon.isLeftSide());
+    }
+
+    /** The guide is drawn around the icon, so a detached icon window is added first. */
+    private void addGuideContainer() {
+        floatIcon.updateWindow();
+    }
+
+    /** icon_alpha is a transparency percent: 30 gives alpha 0.7, applied through the default style. */
+    private void applyAlpha(int alpha) {
+        layoutState.alpha2 = (100 - alpha) / 100f;
+        handler.post(iconResetRunnable);
+    }
+
+    static void applyCallback(GalnoNoService s, boolean fullscreen, DataCallback callback) {
+        s.startScreenShotWithCallback(fullscreen, callback);
+    }
+
+    private void applyExpandState(boolean expanded) {
+        leftIcon.setExpanded(expanded);
+        rightIcon.setExpanded(expanded);
+    }
+
+    private void cancelIconStyleUpdate() {
+        if (clearRunnable != null) FooApp.mainHandler.removeCallbacks(clearRunnable);
+    }
+
+    private void cancelPendingHide() {
+        if (handler != null) {
+            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(hideCheckRunnable);
+        }
+        cancelIconStyleUpdate();
+    }
+
+    private void clearPending() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+    }
+
+    private void clearTouchState() {
+        longPressed = false;
+        longPressStarted = false;
+        dragging = false;
+    }
+
+    /** Without adb the clipboard is watched through ClipboardMonitorActivity. */
+    void checkClipboardMonitor() {
+        startClipboardMonitor();
+    }
+
+    /** A quick-app ring slot that a second finger tapped; -1 is no slot. */
+    private boolean checkState(int slot) {
+        return slot >= 0;
+    }
+
+    /** A second-finger tap on the ring was handled, so the pending long press of the icon is dropped. */
+    static void onFloatIconReady(GalnoNoService s) {
+        s.handler.removeCallbacks(s.delayedShowRunnable);
+        s.handler.removeCallbacks(s.deferredShowRunnable);
+    }
+
+    static void openAppAt(GalnoNoService s, int index) {
+        s.appContainer.openSlot(index);
+    }
+
+    private void clearCaptureOverlay() {
+        if (circleController != null) circleController.hidePanel();
+    }
+
+    /** The capture stays ready for another selection (screen_capture_keep_icon): the icon only stops rotating. */
+    private void showCaptureUi() {
+        floatIcon.restoreIcon();
+        floatIcon.requestRefresh();
+    }
+
+    /** Ends the capture UI: overlay removed, icon restored and shown. */
+    public void restoreCaptureIcon() {
+        clearCaptureOverlay();
+        floatIcon.restoreIcon();
+        setWindowViewsShown(true);
+    }
+
+    public void onCaptureFinished() {
+        isCapturing = false;
+        restoreCaptureIcon();
+    }
+
+    /** Neither root capture nor a MediaProjection grant is available. */
+    public boolean needsCapturePermission() {
+        return !AppSettings2.getInstance().isRootCapture() && !MediaProjectManager.getInstance().hasProjection();
+    }
+
+    private void refreshCircleOverlay() {
+        createExtraPanel().rebuildController();
+    }
+
+    private void dismissDragHint() {
+        if (actionHintShown) {
+            AndroidUtils.removeViewSafe(windowManager, actionHintView);
+            actionHintShown = false;
+        }
+    }
+
+    /** From API 29 the float windows of the main process are hidden before a panel covers the screen. */
+    private void dismissFloatingWindows() {
+        sendBroadcast(new BroadcastIntent("android.intent.action.HIDE_ALL_FLOAT_WINDOW"));
+    }
+
+    /** While the screen is locked the icon follows the show-on-lock-screen rule. */
+    private boolean isAutoHideEnabled(boolean whileLocked) {
+        return whileLocked && ScreenUtils.isKeyguardLocked();
+    }
+
+    private void moveIcon(int x, int y) {
+        floatIcon.moveTo(x, y, true);
+    }
+
+    /** Moves the icon to the point picked in the icon position dialog and stores it. */
+    private void positionIconAt(Point point) {
+        layoutState.startX = point.x;
+        layoutState.startY = point.y;
+        saveIconPosition(point.x, point.y);
+        reinitIcons(point.x <= (layoutState.screenWidth - layoutState.width) / 2);
+    }
+
+    /** The app ring is built asynchronously; the callback hears when it is ready. */
+    private void initAppPanelAsync(boolean show, DataCallback callback) {
+        appPanelCallback = callback;
+        appPanelRunnable = () -> {
+            if (show) initCircleContainer();
+            if (appPanelCallback != null) appPanelCallback.onData(Boolean.TRUE, null);
+        };
+        handler.post(appPanelRunnable);
+    }
+
+    static CircleOverlayView getMainIconHelper(GalnoNoService s) {
+        return s.createExtraPanel();
+    }
+
+    /** DoodleManager redraws the icon image after a doodle change. */
+    static Runnable getNavAdjustTask(GalnoNoService s) {
+        return s.iconResetRunnable;
+    }
+
+    static void handleLayoutEvent(GalnoNoService s, int event) {
+        s.refreshLayoutNow();
+    }
+
+    /** The display changed (main process): screen size is read again and the icon placed for it. */
+    private void refreshScreen(int mode) {
+        Point size = getScreenSize(this);
+        layoutState.screenWidth = size.x;
+        layoutState.screenHeight = size.y;
+        refreshIconPosition();
+    }
+
+    /** Pushes the changed window types of the hint and marker windows. */
+    private void refreshWindowParams() {
+        if (actionHintShown) AndroidUtils.updateViewSafe(windowManager, actionHintView, actionHintParams);
+        if (circleFrame.isAttachedToWindow()) AndroidUtils.updateViewSafe(windowManager, circleFrame, circleFrameParams);
+    }
+
+    private void refreshHideState() {
+        switchActiveIcon(floatIcon.isLeftSide());
+    }
+
+    void resetIdleTimeout() {
+        lastTouchTime = System.currentTimeMillis();
+    }
+
+    private void showActionHint() {
+        updateIconVisibility(lastActionId);
+    }
+
+    /** Opens the permission page for the given display flags (16 capture, 17 region recording through accessibility). */
+    public void showPermissionGuide(int descRes, int displayFlag) {
+        if (ggBackEnabled) actionHandler.sendTwoFlags(true, true);
+        PermissionRequestActivity.startPermissionActivity(this, descRes == 0 ? null : ResourceUtil.getString(descRes), Boolean.FALSE, displayFlag, false);
+    }
+
+    /** Action 14/33: the main window is shown (33 from a shortcut, which opens it directly). */
+    private void showMainWindow(boolean direct, boolean animate) {
+        actionHandler.setFlag(direct);
+    }
+
+    /** Starts drawing a gesture on the gesture panel once the long press has begun. */
+    static void startGesture(GalnoNoService s, int mode) {
+        if (s.gesturePanel != null && !s.gesturePanelAdded) {
+            AndroidUtils.addViewToWindow(s.windowManager, s.gesturePanel, s.gestureLayoutParams);
+            s.gesturePanelAdded = true;
+        }
+    }
+
+    void updateCircleContainer() {
+        if (appContainer != null) appContainer.refresh(null);
+    }
+
+    private void updateFullScreenState() {
+        refreshIconState();
+    }
+
+    private void updateFloatWindow() {
+        floatIcon.updateWindow();
+    }
+
+    /** Performs a recorded gesture through the accessibility service: points are x, y pairs. */
+    public void performGesture(int[] points, long duration, boolean twice, DataCallback callback) {
+        FooAccessibilityService service = FooAccessibilityService.getInstance();
+        if (service == null || points == null || points.length < 2) {
+            if (callback != null) callback.onData(Boolean.FALSE, null);
+            return;
+        }
+        android.graphics.Path path = new android.graphics.Path();
+        path.moveTo(points[0], points[1]);
+        for (int i = 2; i + 1 < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
+        android.accessibilityservice.GestureDescription.Builder builder = new android.accessibilityservice.GestureDescription.Builder();
+        builder.addStroke(new android.accessibilityservice.GestureDescription.StrokeDescription(path, 0, Math.max(1L, duration)));
+        if (twice) builder.addStroke(new android.accessibilityservice.GestureDescription.StrokeDescription(path, Math.max(1L, duration) + 100L, Math.max(1L, duration)));
+        boolean sent = service.dispatchGesture(builder.build(), new AccessibilityService.GestureResultCallback() {
+            @Override
+            public void onCompleted(android.accessibilityservice.GestureDescription gesture) {
+                if (callback != null) callback.onData(Boolean.TRUE, null);
+            }
+
+            @Override
+            public void onCancelled(android.accessibilityservice.GestureDescription gesture) {
+                if (callback != null) callback.onData(Boolean.FALSE, null);
+            }
+        }, null);
+        if (!sent && callback != null) callback.onData(Boolean.FALSE, null);
+    }
+
+    void onExit() {
+        dismissCircleGuide();
+    }
+
+    /** A first quick tap starts the double-tap window; the hint for the single tap is shown meanwhile. */
+    private void onFirstTap() {
+        updateIconVisibility(6);
+    }
+
+    private void onTwoFingerTap() {
+        dispatchKeyCode(9);
+    }
+
+    // Called from other classes.
+
+    public void onMainUiConnected() {
+        actionHandler.sendLayout(floatIcon.getTargetX(false), layoutState.startY, layoutState.isHidden);
+        actionHandler.sendFourParams(layoutState.defaultHeight, layoutState.getHeight2(), isInCircleMode, layoutState.getEffectiveHeight());
+    }
+
+    /** A newly attached icon window: a screenshot guide follows it. */
+    public void onIconAttached() {
+        if (guideContainer != null) guideContainer.onLayoutChanged();
+    }
+
+    /** The zoom view of the capture panel is up; the icon window is put back above it. */
+    public void onZoomViewShown() {
+        floatIcon.reattach();
+    }
+
+    public void onScreenShotGuideShown() {
+        handler.post(() -> {
+            if (guideContainer != null) guideContainer.positionScreenShot(true);
+        });
+    }
+
+    public void onPanelHidden() {
+        setWindowViewsShown(true);
+    }
+
+    public void showSettingPage(int page) {
+        actionHandler.setIntValue(page);
+    }
+
+    public void updateState() {
+        refreshIconState();
+    }
+
+    static void setFullScreenMode(GalnoNoService s, boolean value) {
+        s.fullScreen = value;
+    }
+
+    static boolean isOverlayReady(GalnoNoService s) {
+        return s.forceShow;
+    }
+
+    static void setDownSwipeShortDistance(int value) {
+        downSwipeShortDistance = value;
+    }
+
+    static void setVibrationLevel(int value) {
+        sLastHeight = value;
+    }
+
     public static boolean restartPending;
     // Static accessors that the runnables, listeners and inner classes above go through.
     static CircleOverlayView getCircleOverlay(GalnoNoService s) { return s.circleController; }
@@ -10875,8 +11178,8 @@ public class GalnoNoService extends LocalSocketService {
             performAction(item.action, item, null, null);
         }
     }
-    static CandidateController getCandidateController(GalnoNoService s) { return s.candidateController; }
-    static CandidateController getCandidateWindow(GalnoNoService s) { return s.candidateController; }
+    static CircleOverlayView getCandidateController(GalnoNoService s) { return s.circleController; }
+    static CircleOverlayView getCandidateWindow(GalnoNoService s) { return s.circleController; }
     static FloatIconView getFloatIconConfig(GalnoNoService s) { return s.floatIcon; }
     static int getGestureMode(GalnoNoService s) { return s.dragCount; }
     static FloatIconView getGuideFloat(GalnoNoService s) { return s.floatIcon; }
@@ -10956,7 +11259,6 @@ public class GalnoNoService extends LocalSocketService {
     static void setIconStyle(GalnoNoService s, int visibility) { s.iconX = visibility; }
     static void updateIconBounds(GalnoNoService s, int x, int y) { s.saveIconPosition(x, y); }
     static void triggerIconRefresh(GalnoNoService s) { s.refreshIconState(); }
-    static void rebuildViews(GalnoNoService s) { s.reattachAllViews(); }
     static void notifyCircleShown(GalnoNoService s) { s.circleShown = true; }
     static void notifyStateChange(GalnoNoService s) { s.refreshIconVisibility(); }
     static void finishDrag(GalnoNoService s) { s.dragging = false; }

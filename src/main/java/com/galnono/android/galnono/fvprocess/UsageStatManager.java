@@ -53,10 +53,10 @@ public abstract class UsageStatManager
     private static String webTablePrefix = "web_";
     private static int dbVersion = 2;
     private static String currentTableDate = null;
-    private static String dbDir = PathUtils2.getBaseDir() + "/data";
+    private static String dbDir = PathUtils2.getAppDir() + "/data";
     private static String dbFileName = "data";
     private static SQLiteDatabase db = null;
-    private static String usageDir=PathUtils2.getBaseDir()+"/usageStat";
+    private static String usageDir=PathUtils2.getAppDir()+"/usageStat";
 	private static String usageFileName="usages";
 	private static int saveIntervalMs = 2 * 60 * 1000; //120 sec
 	private static boolean[] eventTableReady = new boolean[94];
@@ -442,7 +442,7 @@ public abstract class UsageStatManager
         if( !file.exists() && oldFile.exists() ) {
             oldFile.renameTo(file);
             new File(usageDir).delete();
-            new File(PathUtils2.getBaseDir()+"/appStatInfo").delete();
+            new File(PathUtils2.getAppDir()+"/appStatInfo").delete();
         }
     }
 

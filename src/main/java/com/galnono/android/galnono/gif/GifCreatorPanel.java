@@ -31,7 +31,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileTypes;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -114,7 +114,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                                 public void onClick(View view) {
                                     TypedMap map = new TypedMap();
                                     map.putValue("url", PathUtils2.toFileUrl(savedPath));
-                                    FooApp.WebWidgetHelper.openWindow("file", map);
+                                    FooApp.WebWidgetHelper.openPlugin("file", map);
                                     dialog.dismiss();
                                     notifyListenersHidden();
                                 }
@@ -175,11 +175,11 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         frameRunnable = new Runnable() {
             @Override
             public void run() {
-                List<FileItem> allList = imageListWidget.getData();
+                List<DisplayItem> allList = imageListWidget.getData();
                 if (allList != null) {
                     currentFrame++;
                     currentFrame = currentFrame % allList.size();
-                    FileItem item = allList.get(currentFrame);
+                    DisplayItem item = allList.get(currentFrame);
                     if (item.bitmap != null) {
                         contentImage.setImageBitmap(item.bitmap);
                     }
@@ -208,7 +208,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
 
         imageListWidget.setOnMultiImageWidgetCallback(new ImageListWidget.OnMultiImageCallback() {
             @Override
-            public void onItemSelected(int index, FileItem item) {
+            public void onItemSelected(int index, DisplayItem item) {
                 // Ignored while playing so the frame runnable is not fighting a manual pick.
                 // Storing the index makes playback resume from the selected frame.
                 if (item != null && item.bitmap != null && !isPlaying()) {
@@ -236,7 +236,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                     public void run() {
                         imageHeight = height;
                         imageWidth = width;
-                        final List<FileItem> allList = imageListWidget.getData();
+                        final List<DisplayItem> allList = imageListWidget.getData();
                         if (allList != null && allList.size() > 0) {
                             contentImage.setImageBitmap(allList.get(0).bitmap);
                             playIcon.setVisibility(VISIBLE);
@@ -465,8 +465,8 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         // A failure to notify the remote service is logged and does not stop the panel from
         // showing.
         try {
-            if (uiService.getRemoteServiceInstance() != null) {
-                uiService.getRemoteServiceInstance().onSubWindowShown();
+            if (uiService.getRemoteService() != null) {
+                uiService.getRemoteService().onSubWindowShown();
             }
         } catch (Exception e) {
             e.printStackTrace();

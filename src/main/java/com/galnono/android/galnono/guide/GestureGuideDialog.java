@@ -84,32 +84,32 @@ public class GestureGuideDialog extends ChoiceDialog {
         // click handler compares against getShortName(8) again, so both places must use the same
         // code.
         titles.add(GestureConfig.getShortName(8));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(8)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(8)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_longpress)));
 
         titles.add(GestureConfig.getShortName(5));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(5)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(5)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_right1)));
 
         titles.add(GestureConfig.getShortName(4));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(4)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(4)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_right2)));
 
         titles.add(GestureConfig.getShortName(1));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(1)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(1)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_up)));
 
         titles.add(GestureConfig.getShortName(2));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(2)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(2)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_down1)));
 
         titles.add(GestureConfig.getShortName(3));
-        descs.add(GestureConfig.getDescription(GestureConfig.mapActionCode(3)));
+        descs.add(GestureConfig.getDescription(GestureConfig.getDefaultAction(3)));
         rightIcons.add(Integer.valueOf(R.drawable.toolbar_play));
         icons.add(new GuideIconItem(ResourceUtil.getBitmap(R.drawable.guideline_down2)));
 

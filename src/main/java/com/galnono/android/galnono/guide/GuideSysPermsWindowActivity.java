@@ -72,7 +72,7 @@ public class GuideSysPermsWindowActivity extends BaseActivity {
                                     && !AppSettings2.getInstance().hasKey("pms_req_float_window")) {
                                 AppSettings2.getInstance().setBooleanPref("pms_req_float_window", true);
                                 AppSettings2.getInstance().setFlagBits("guide_pms_flag", 536870912);
-                                FooApp.guideReporter.report();
+                                FooApp.guideCallback.onReportUserInfo();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

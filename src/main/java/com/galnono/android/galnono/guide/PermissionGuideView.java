@@ -51,7 +51,7 @@ public class PermissionGuideView {
             if (bDetail) {
                 // The detail may be null, in which case the title stays on one line. When it is
                 // present, at least two entries are read.
-                String[] temp = PermissionUtils.getPermissionDetail(context);
+                String[] temp = PermissionUtils.getMiuiBackgroundStartLabels(context);
                 if (temp != null) {
                     title = title + "\n" + temp[0] + " - " + temp[1];
                 }

@@ -21,7 +21,6 @@ import com.galnono.android.FooApp;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.ProductUtils;
 import com.galnono.android.dialog.MessageDialog;
-import com.galnono.android.fooclasses.PermissionHint;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvprocess.AccessibilityGuideContainer;
 import com.galnono.android.galnono.fvprocess.FooAccessibilityService;
@@ -279,7 +278,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
                             && !AppSettings2.getInstance().hasKey("pms_req_float_window")) {
                         AppSettings2.getInstance().setBooleanPref("pms_req_float_window", true);
                         AppSettings2.getInstance().setFlagBits("guide_pms_flag", 1 << 29);
-                        FooApp.floatWindowHelper.activate();
+                        FooApp.guideCallback.onReportUserInfo();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -491,7 +490,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
 
         FooApp.permissionUiActive = true;
         // Cancels the hint posted by startPermissionActivity, because the page did come up.
-        FooApp.mainHandler.removeCallbacks(PermissionHint.showPermissionRunnable);
+        FooApp.mainHandler.removeCallbacks(showPermissionRunnable);
 
         settingsOpened = false;
         Bundle extras = getIntent().getExtras();
@@ -832,7 +831,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
         if (DeviceUtils.isMiui()) {
             if (!DeviceUtils.isMiuiBackgroundStartAllowed(FooApp.context, false)) {
                 // Posts a hint after 2 s. onCreate and onStart cancel it if this page appears.
-                FooApp.mainHandler.postDelayed(PermissionHint.showPermissionRunnable, 2*1000);
+                FooApp.mainHandler.postDelayed(showPermissionRunnable, 2*1000);
             }
         }
     }
@@ -853,7 +852,7 @@ public class PermissionRequestActivity extends GuideActivityBase {
         }
         if (!DeviceUtils.canStartInBackground(this) && !floatingHintShown) {
             floatingHintShown = true;
-            String[] hips = PermissionUtils.getMiuiHipsStrings(this);
+            String[] hips = PermissionUtils.getMiuiBackgroundStartLabels(this);
             if (hips != null) {
                 // hips[0] is the title and hips[1] the message.
                 floatingDialog = new PermissionRequestDialog(FooApp.context, ResourceUtil.getDrawable(R.drawable.guideline_notification), hips[0], hips[1], null, null);
@@ -892,6 +891,6 @@ public class PermissionRequestActivity extends GuideActivityBase {
     @Override
     protected void onStart() {
         super.onStart();
-        FooApp.mainHandler.removeCallbacks(PermissionHint.showPermissionRunnable);
+        FooApp.mainHandler.removeCallbacks(showPermissionRunnable);
     }
 }

@@ -39,7 +39,6 @@ import app.util2.HttpUtils;
 import app.util2.NetworkUtil;
 import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
-import app.util2.RootShell;
 import app.util2.ScreenUtils;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
@@ -63,7 +62,7 @@ import com.galnono.android.widget.FVPrefItemImgSwitch;
 import java.util.HashMap;
 import java.util.Locale;
 
-import vendor.AccessibilityUtils;
+import accessibility.AccessibilityUtils;
 
 public class PermissionSettingsActivity extends GuideActivityBase implements View.OnClickListener {
    private FVPrefItemImgSwitch floatWindowSwitch;
@@ -1247,7 +1246,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
             PermissionUtils.showAccessibilityPrivacyDialog(this, new Runnable() {
                @Override
                public void run() {
-                  if (RootShell.hasPermission("android.permission.WRITE_SECURE_SETTINGS")) {
+                  if (PermissionUtils.hasWriteSecureSettings()) {
                      if (AccessServiceManager.refreshAccess(!PermissionSettingsActivity.this.accessibilitySwitch.isChecked())) {
                         FooApp.mainHandler.postDelayed(() -> PermissionSettingsActivity.this.refreshAccessibilitySwitch(), 400L);
                         return;

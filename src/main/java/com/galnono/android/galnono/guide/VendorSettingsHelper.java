@@ -86,8 +86,8 @@ public abstract class VendorSettingsHelper {
                     .append(ResourceUtil.getString(R.string.battery))
                     .append(" -> ")
                     .append(ResourceUtil.getString(R.string.vivo_high_power_consumption));
-        } else if (DeviceUtils.isXiaomi()) {
-            if (DeviceUtils.isNewMiui()) {
+        } else if (DeviceUtils.isMiui()) {
+            if (DeviceUtils.isMiui10Plus()) {
                 sb.append(ResourceUtil.getString(R.string.menu_setting))
                         .append(" -> ")
                         .append(ResourceUtil.getString(R.string.xiaomi_installed_app))
@@ -119,7 +119,7 @@ public abstract class VendorSettingsHelper {
                         .append(" -> ")
                         .append(ResourceUtil.getString(R.string.action_add) + StoragePaths.separator + ResourceUtil.getString(R.string.app_name));
             }
-        } else if (DeviceUtils.isGoogle()) {
+        } else if (DeviceUtils.isPixel()) {
             sb.append(ResourceUtil.getString(R.string.menu_setting))
                     .append(" -> ")
                     .append(ResourceUtil.getString(R.string.google_app_and_notifications))
@@ -166,7 +166,7 @@ public abstract class VendorSettingsHelper {
                 || DeviceUtils.isVivo()
                 || DeviceUtils.isHuawei()
                 || DeviceUtils.isOnePlus()
-                || DeviceUtils.isXiaomi()
+                || DeviceUtils.isMiui()
                 || DeviceUtils.isOppo()
                 || DeviceUtils.isRealme();
     }
@@ -180,7 +180,7 @@ public abstract class VendorSettingsHelper {
                 || DeviceUtils.isVivo()
                 || DeviceUtils.isHuawei()
                 || DeviceUtils.isOnePlus()
-                || (DeviceUtils.isGoogle() && AndroidVersion.getSdkInt() >= 29)
+                || (DeviceUtils.isPixel() && AndroidVersion.getSdkInt() >= 29)
                 || DeviceUtils.isOppo()
                 || DeviceUtils.isRealme();
     }
@@ -240,7 +240,7 @@ public abstract class VendorSettingsHelper {
 
         // Any other device returns 0 here without trying a generic page.
         if ("lock".equals(filter)) {
-            if (!DeviceUtils.isXiaomi()) {
+            if (!DeviceUtils.isMiui()) {
                 return 0;
             }
             try {
@@ -399,13 +399,13 @@ public abstract class VendorSettingsHelper {
             return 0;
         }
 
-        if (DeviceUtils.isXiaomi()) {
+        if (DeviceUtils.isMiui()) {
             // Xiaomi MIUI方案
             try {
                 // On the newer variant, this opens the app's own settings page and returns 1. On
                 // the older variant, or if this throws, control falls through to the
                 // security-center activity.
-                if (DeviceUtils.isNewMiui()) {
+                if (DeviceUtils.isMiui10Plus()) {
                     PackageUtils.openAppDetails(context, FooApp.context.getPackageName());
                     return 1;
                 }
@@ -445,7 +445,7 @@ public abstract class VendorSettingsHelper {
         }
 
         // Opens this app's settings page and reports 2.
-        if (DeviceUtils.isGoogle()) {
+        if (DeviceUtils.isPixel()) {
             try {
                 PackageUtils.openAppDetails(context, FooApp.context.getPackageName());
                 return 2;

@@ -23,19 +23,19 @@ public class WhiteListDialog2 extends MessageDialog {
     setCancelable(false);
     setEnableOutsideDismiss(false);
 
-    setExtraContent(VendorSettingsHelper.getSettingsTip(), -1, false, null);
+    setExtraContent(VendorSettingsHelper.getSettingsPathHint(), -1, false, null);
 
         setPositiveButton(R.string.menu_setting, new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              int result = VendorSettingsHelper.openSettings(context, "auto_launch");
+              int result = VendorSettingsHelper.openVendorSettings(context, "auto_launch");
               // Results 1 and 2 close the dialog only when autoDismiss is set. Only result 1 gets
               // the success hint; every other result, including 2, shows the failure toast.
               if ((result == 1 || result == 2) && autoDismiss) {
                   dismiss();
               }
               if (result == 1) {
-                  boolean xiaomi = DeviceUtils.isXiaomi();
+                  boolean xiaomi = DeviceUtils.isMiui();
                   // On Xiaomi the hint names the auto-start setting; elsewhere it names the app.
                   ToastUtils.show(ResourceUtil.getFormattedString(R.string.msg_hint_set_white_list, xiaomi ? ResourceUtil.getString(R.string.xiaomi_auto_start) : ResourceUtil.getString(R.string.app_name)), Toast.LENGTH_LONG);
               } else {

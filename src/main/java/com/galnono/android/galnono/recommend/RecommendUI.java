@@ -21,7 +21,7 @@ import callback.ReceiverCallback;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
-import com.galnono.android.dialog.ConfirmDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.fooclasses.CircleImageView;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.ui.itemdecoration.SpaceItemDecoration;
@@ -483,7 +483,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
                 @Override
                 public void onClick(View v) {
                     try {
-                        final ConfirmDialog dialog = new ConfirmDialog(getContext(), ResourceUtil.getString(R.string.action_hint), null, AndroidUtils.getActiveController());
+                        final MessageDialog dialog = new MessageDialog(getContext(), ResourceUtil.getString(R.string.action_hint), null, AndroidUtils.getActiveController());
                         String text = ResourceUtil.getString(R.string.setting_clear_default_app) + "  ?";
                         SpannableString ss = new SpannableString(text);
                         // The icon shown is the app stored in the preference at the time this

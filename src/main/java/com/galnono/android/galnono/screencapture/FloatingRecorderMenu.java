@@ -189,7 +189,7 @@ public class FloatingRecorderMenu extends FrameLayout {
             if (AndroidVersion.getSdkInt() < 21) {
                 ToastUtils.show(R.string.msg_operation_unsupported, 1);
             } else {
-                GalnoNoService.getInstance().actionHandler.toggleWebcam();
+                GalnoNoService.getInstance().actionHandler.handleCameraAction();
                 collapse();
             }
         });
@@ -197,7 +197,7 @@ public class FloatingRecorderMenu extends FrameLayout {
 
     private void addEditButton() {
         ImageView addButton = addButton(R.drawable.foo_edit, -9920712, view -> {
-            GalnoNoService.getInstance().actionHandler.openEditor();
+            GalnoNoService.getInstance().actionHandler.handleEditAction();
             collapse();
         });
         int padding = ViewDimens.dpToPx(4);

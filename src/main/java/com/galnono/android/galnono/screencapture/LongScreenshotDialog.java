@@ -165,7 +165,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
                     AndroidUtils.startActivitySafe(mContext, intent);
                     capturePanel.dismissCapture();
                     if (GalnoNoService.getInstance().isReady()) {
-                        GalnoNoService.getInstance().actionHandler.setActionVisible(true, true);
+                        GalnoNoService.getInstance().actionHandler.sendTwoFlags(true, true);
                     }
                     AccessibilityGuideContainer guide = (AccessibilityGuideContainer) LayoutInflater.from(mContext)
                             .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.accessibility_permission_guide, null);

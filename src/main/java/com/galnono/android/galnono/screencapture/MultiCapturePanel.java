@@ -1464,9 +1464,9 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
               LogUtil.logError("MultiCapturePanel", "enforce dismiss the dialog ");
               return;
             }
-            stitchEnabled = scrollModeDialog.isAutoStitch();
-            autoScrolling = scrollModeDialog.isAutoScroll();
-            autoScreenshot = scrollModeDialog.isAutoScreenshot();
+            stitchEnabled = scrollModeDialog.isStitchEnabled();
+            autoScrolling = scrollModeDialog.isAutoScrollCapture();
+            autoScreenshot = scrollModeDialog.isAutoCapture();
             updateScrollModeUi();
             scrollModeDialog = null;
             moveButton.setVisibility(View.VISIBLE);
@@ -1487,7 +1487,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
 
       @Override
       public void onClick(View v) {
-        GalnoNoService.getInstance().actionHandler.handleAction(202);
+        GalnoNoService.getInstance().actionHandler.setIntValue(202);
       }
     });
   }
@@ -1654,13 +1654,13 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     stitchListener = new ScreenShotter.ScreenShotListener() {
 
       @Override
-      public void onCaptureFailed() {
+      public void onFinished() {
         ToastUtils.show(R.string.task_fail, 1);
         dismissCapture();
       }
 
       @Override
-      public void onCaptured(Bitmap result) {
+      public void onBitmapReady(Bitmap result) {
         ImageStitcher.StitchResult sr = null;
         if (stitchEnabled && !FooApp.legacyMode) {
           autoScrollHeight = captureState.reset();
@@ -2885,7 +2885,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     leftHandle.setVisibility(View.VISIBLE);
     shown = true;
     if (scrollModeDialog != null && scrollModeDialog.isShown()) {
-      scrollModeDialog.refreshShow();
+      scrollModeDialog.show();
       moveButton.setVisibility(View.INVISIBLE);
     }
     // Read after updateScrollModeUi and before the limit is computed; getMaxLength reads it on
@@ -2910,7 +2910,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     int margin = ViewDimens.dpToPx(12);
     int bound = screenWidth > screenHeight && navBarInset > 0 ? screenWidth - navBarInset : screenWidth;
     thumbnailParams.x = bound - margin - ViewDimens.dpToPx(124);
-    thumbnailParams.y = margin + service.layoutState.getTopOffset();
+    thumbnailParams.y = margin + service.layoutState.getEffectiveHeight();
     if (windowsAttached) {
       AndroidUtils.updateViewSafe(windowManager, thumbnail, thumbnailParams);
     }

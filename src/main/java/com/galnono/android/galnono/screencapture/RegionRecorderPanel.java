@@ -413,7 +413,7 @@ public class RegionRecorderPanel extends FrameLayout{
       return result;
    }
 
-   private void hidePanel() {
+   public void hidePanel() {
       // Sets the bits that showPanel and resetForRotation clear with & -25. Only the first call
       // per interactive period does the rest.
       this.panelParams.flags = this.panelParams.flags | 24;
@@ -1748,7 +1748,7 @@ public class RegionRecorderPanel extends FrameLayout{
                @Override
                public void run() {
                   RegionRecorderPanel.this.attachViews();
-                  RegionRecorderPanel.this.audioPermission.apply(RegionRecorderPanel.this.micState);
+                  RegionRecorderPanel.this.audioPermission.setActive(RegionRecorderPanel.this.micState);
                   ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                }
             };
@@ -1762,7 +1762,7 @@ public class RegionRecorderPanel extends FrameLayout{
                   @Override
                   public void onResult(HashMap hashMap) {
                      RegionRecorderPanel.this.attachViews();
-                     RegionRecorderPanel.this.audioPermission.apply(RegionRecorderPanel.this.micState);
+                     RegionRecorderPanel.this.audioPermission.setActive(RegionRecorderPanel.this.micState);
                      if (isGranted("android.permission.RECORD_AUDIO")) {
                         toggleAudio.run();
                      } else {
@@ -1770,8 +1770,8 @@ public class RegionRecorderPanel extends FrameLayout{
                      }
 
                   }
-               }, true, onDenied, FooApp.context, FooApp.WebWidgetHelper, null);
-               RegionRecorderPanel.this.micState = !RegionRecorderPanel.this.audioPermission.isActive();
+               }, true, onDenied, FooApp.context, FooApp.uiCreator, null);
+               RegionRecorderPanel.this.micState = !RegionRecorderPanel.this.audioPermission.isReady();
                RegionRecorderPanel.this.detachViews();
             } else {
                toggleAudio.run();
@@ -1890,7 +1890,7 @@ public class RegionRecorderPanel extends FrameLayout{
          public void onClick(View view) {
             GalnoNoService service = GalnoNoService.getInstance();
             if(service != null) {
-               service.showIconMessage(200);
+               service.showSettingPage(200);
             } else {
                ToastUtils.show(R.string.task_fail, 1);
             }

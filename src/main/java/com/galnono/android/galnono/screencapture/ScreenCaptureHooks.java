@@ -15,7 +15,7 @@ public class ScreenCaptureHooks implements CaptureListener {
         GalnoNoService fvs = GalnoNoService.getInstance();
         if (fvs != null) {
             if (fvs.isReady()) {
-                fvs.actionHandler.setActionVisible(true, true);
+                fvs.actionHandler.sendTwoFlags(true, true);
                 if (!ScreenUtils.isKeyguardLocked()) {
                     ToastUtils.show(R.string.ocr_allow_permission, 1);
                 } else {
@@ -23,7 +23,7 @@ public class ScreenCaptureHooks implements CaptureListener {
                 }
                 return false;
             } else {
-                fvs.idleTimeout();
+                fvs.resetIdleTimeout();
                 if (ScreenUtils.isKeyguardLocked()) {
                     ToastUtils.show(R.string.ocr_unlock_allow_permission, 1);
                     return true;
@@ -38,7 +38,7 @@ public class ScreenCaptureHooks implements CaptureListener {
         if (active) {
             GalnoNoService fvs = GalnoNoService.getInstance();
             if (fvs != null) {
-                fvs.actionHandler.setCaptureMode(true);
+                fvs.actionHandler.setEnabled(true);
             }
         }
     }

@@ -39,7 +39,7 @@ import app.task.FileCopyTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileUtils;
 import app.util2.ResourceUtil;
 import app.util2.ShareUtils;
@@ -334,7 +334,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     }
 
     private void buildMoreMenu(View v) {
-        ListPopup popMenu = floatWnd.getUICreator().createListPopup(context);
+        ListPopup popMenu = floatWnd.getUICreator().create(context);
         List<PluginMenuItem> menuItems = new ArrayList<>();
         if (AndroidVersion.getSdkInt() >= 18) {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_edit), new PluginMenuItem.ActionCallback() {
@@ -378,8 +378,8 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 public void onAction(View v, String m) {
                     if (filePath != null) {
                         onConfirm(false);
-                        List<FileItem> fileItems = new ArrayList<>();
-                        fileItems.add(new FileItem(FileItem2.create(filePath)));
+                        List<DisplayItem> fileItems = new ArrayList<>();
+                        fileItems.add(new DisplayItem(FileItem2.create(filePath)));
                         MusicCreateTask t = new MusicCreateTask(uiCreator, fileItems, MusicCreateTask.buildOutputName());
                         t.setProgressValue(200);
                         t.start();
@@ -405,7 +405,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             if (workflowList != null && workflowList.size() > 0) {
                 // A divider is set after the settings item, which is last at this point, to
                 // separate it from the workflow entries.
-                menuItems.get(menuItems.size() - 1).setDividerAfter(true);
+                menuItems.get(menuItems.size() - 1).setDivider(true);
                 for (int i = 0; i < workflowList.size(); i++) {
                     Workflow w = workflowList.get(i);
                     menuItems.add(new PluginMenuItem(w.name,

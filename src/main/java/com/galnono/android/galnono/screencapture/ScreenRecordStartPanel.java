@@ -330,7 +330,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
             public void onClick(View v) {
                 GalnoNoService fvService = GalnoNoService.getInstance();
                 if (fvService != null) {
-                    fvService.showIconMessage(200);
+                    fvService.showSettingPage(200);
                 } else {
                     ToastUtils.show(R.string.task_fail, 1);
                 }
@@ -593,7 +593,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                     public void run() {
                         // The denied path must undo the same hide/suspend as the result callback.
                         setVisibility(View.VISIBLE);
-                        micHelper.restore(micPending);
+                        micHelper.setActive(micPending);
                         ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                     }
                 };
@@ -604,7 +604,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                         @Override
                         public void onResult(HashMap perStatus) {
                             setVisibility(View.VISIBLE);
-                            micHelper.restore(micPending);
+                            micHelper.setActive(micPending);
                             if (isGranted(Manifest.permission.RECORD_AUDIO))
                                 doSwitch.run();
                             else
@@ -614,7 +614,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
                     // The panel is hidden while the permission request is on screen. Both the
                     // result callback and the failed runnable restore visibility and micHelper
                     // state.
-                    micPending = !micHelper.suspend();
+                    micPending = !micHelper.isReady();
                     setVisibility(View.GONE);
                 } else {
                     doSwitch.run();

@@ -98,7 +98,7 @@ public class ScreenRecorderController implements RecordCallback {
             this.notificationViews = new RemoteViews(FooApp.context.getPackageName(), R.layout.screen_record_notification);
         }
         this.notificationViews.setTextViewText(R.id.notify_title, FooApp.context.getString(R.string.screenrecorder_notification_title));
-        this.notificationViews.setTextColor(R.id.notify_title, NotificationUtils.getStyle().style);
+        this.notificationViews.setTextColor(R.id.notify_title, NotificationUtils.getStyle().titleColor);
         this.notificationViews.setImageViewBitmap(R.id.iv_item1, createIconBitmap(R.drawable.screenrecorder_pause, -278483));
         this.notificationViews.setImageViewBitmap(R.id.iv_item2, createIconBitmap(R.drawable.screenrecorder_stop, -4056997));
         this.notificationViews.setImageViewBitmap(R.id.iv_item3, createIconBitmap(R.drawable.toolbar_edit, -9920712));

@@ -230,7 +230,7 @@ public class ScreenRecorderFloatButton {
 
         // check whether the x and y is valid
         int screenWidth = GalnoNoService.getInstance().layoutState.width;
-        int screenHeight = GalnoNoService.getInstance().layoutState.height;
+        int screenHeight = GalnoNoService.getInstance().layoutState.screenHeight;
         int x = values[0];
         int y = values[1];
 

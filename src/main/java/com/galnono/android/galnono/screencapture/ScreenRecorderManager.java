@@ -182,7 +182,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 @Override
                 public void run() {
                     if (regionRecordPanel != null) {
-                        regionRecordPanel.hideWindow();
+                        regionRecordPanel.refreshWindows();
                         if (GalnoNoService.getInstance() != null)
                             GalnoNoService.getInstance().onPanelHidden();
                     }
@@ -196,7 +196,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                 @Override
                 public void run() {
                     if (gifRecordPanel != null) {
-                        gifRecordPanel.hideWindow();
+                        gifRecordPanel.refreshWindows();
                         if (GalnoNoService.getInstance() != null)
                             GalnoNoService.getInstance().onPanelHidden();
                     }
@@ -275,7 +275,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
         // While "accessibility_disabled" is false (its default), the request goes to
         // GalnoNoService and nothing starts here.
         if (!AppSettings2.getInstance().getBoolean("accessibility_disabled", false)){
-            GalnoNoService.getInstance().performGlobalAction(0, 17);
+            GalnoNoService.getInstance().performAction(17, null, null, null);
             return;
         }
 
@@ -339,7 +339,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
     public void startScreenRecorder(final DataCallback callback, boolean needPermission) {
         FooAccessibilityService.getInstance();
         if (!AppSettings2.getInstance().getBoolean("accessibility_disabled", false)){
-            GalnoNoService.getInstance().performGlobalAction(0, 17);
+            GalnoNoService.getInstance().performAction(17, null, null, null);
             return;
         }
 
@@ -441,7 +441,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                     themeContext = tmpContext;
             }
             gifRecordPanel = (GifRecorderPanel) ThemeLayoutInflater.from(themeContext).inflate(R.layout.gif_record_panel, null);
-            gifRecordPanel.setGifRecorder(getGifRecorder());
+            gifRecordPanel.initialize(getGifRecorder());
             gifRecordPanel.setOnDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
@@ -519,7 +519,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
 
             // The cast holds for every recorder getRegionRecorder creates, but the value passed is
             // null when no path applies.
-            regionRecordPanel.setRecorder((RecorderBase) getRegionRecorder());
+            regionRecordPanel.initialize(getRegionRecorder());
             regionRecordPanel.setOnDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
@@ -641,10 +641,10 @@ public class ScreenRecorderManager implements View.OnClickListener {
             screenRecordPanel.useWindowTypePhone();
         }
         if (regionRecordPanel != null) {
-            regionRecordPanel.setPhoneWindowType();
+            regionRecordPanel.useOverlayWindowType();
         }
         if (gifRecordPanel != null) {
-            gifRecordPanel.setPhoneWindowType();
+            gifRecordPanel.useOverlayWindowType();
         }
     }
 
@@ -653,10 +653,10 @@ public class ScreenRecorderManager implements View.OnClickListener {
             screenRecordPanel.useWindowTypeOverlay(v);
         }
         if (regionRecordPanel != null) {
-            regionRecordPanel.setOverlayWindowType(v);
+            regionRecordPanel.useLockScreenWindowType(v);
         }
         if (gifRecordPanel != null) {
-            gifRecordPanel.setOverlayWindowType(v);
+            gifRecordPanel.useLockScreenWindowType(v);
         }
     }
 
@@ -703,7 +703,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
 
     public void hidePanels() {
         if (screenRecordPanel != null && screenRecordPanel.isShown()) {
-            screenRecordPanel.hidePanel();
+            screenRecordPanel.dismiss();
         }
         if (regionRecordPanel != null && regionRecordPanel.isShown()) {
             regionRecordPanel.hidePanel();
@@ -718,10 +718,10 @@ public class ScreenRecorderManager implements View.OnClickListener {
             screenRecordPanel.refreshShakeType();
         }
         if (regionRecordPanel != null) {
-            regionRecordPanel.refreshShakeType();
+            regionRecordPanel.reloadShakeType();
         }
         if (gifRecordPanel != null) {
-            gifRecordPanel.refreshShakeType();
+            gifRecordPanel.reloadShakeType();
         }
 
         applyShakeSettings();
@@ -735,7 +735,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
             screenRecordPanel.pauseRecorder();
         }
         if (regionRecordPanel != null) {
-            regionRecordPanel.pauseRecorder();
+            regionRecordPanel.stopRecording();
         }
     }
 

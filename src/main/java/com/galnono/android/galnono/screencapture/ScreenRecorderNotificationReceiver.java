@@ -51,7 +51,7 @@ public class ScreenRecorderNotificationReceiver extends BroadcastReceiver {
                 GalnoNoService.getInstance().actionHandler.handleCameraAction();
             }
         } else if (action.equals("com.galnono.android.intent.screenRecorder_setting")) {
-            GalnoNoService.getInstance().actionHandler.handleSettingAction(200);
+            GalnoNoService.getInstance().actionHandler.setIntValue(200);
 
         }
     }

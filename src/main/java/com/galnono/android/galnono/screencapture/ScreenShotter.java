@@ -69,7 +69,7 @@ public class ScreenShotter {
             @Override
             public void setActive(boolean active) {
                 if (active && service.actionHandler != null) {
-                    service.actionHandler.sendFlagQ(true);
+                    service.actionHandler.setEnabled(true);
                 }
             }
 
@@ -161,7 +161,7 @@ public class ScreenShotter {
                     }
                     if (list.size() > 0) {
                         LogUtil.logDebug("ScreenShotter", "##########onResult to show candidata dialog");
-                        if (host.hasCandidateDialog()) {
+                        if (host.isLocked()) {
                             host.sendList(list);
                         } else {
                             LogUtil.logDebug("ScreenShotter", "##########onResult to show candidata dialog2");

@@ -33,7 +33,7 @@ public class SpliceTypeAdapter extends ClipShapeAdapter {
 
     @Override
     public void onBindViewHolder(ClipShapeAdapter.ViewHolder holder, int position) {
-        Integer type = items.get(position);
+        Integer type = (Integer) items.get(position);
         holder.position = type;
         int hint;
         if (type == horizontalType) {

@@ -30,7 +30,7 @@ import com.galnono.android.widget.imgwidget.FVImageWidget;
 
 import app.dialogs.PictureViewPage;
 import file.filter.FileFilter;
-import image.FloatIcon;
+import image.IconItem;
 import image.FloatLine;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -42,7 +42,7 @@ import app.util2.AndroidUtils;
 import app.util2.ArrayUtils;
 import app.util2.DateUtils;
 import app.util2.DisplayUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
@@ -66,7 +66,7 @@ import java.util.Set;
 public class FloatIconSettings {
     private static FloatIconSettings instance;
     private LinkedHashMap icons = null;
-    private FloatIcon currentIcon = null;
+    private IconItem currentIcon = null;
     private FloatLine currentLine = null;
 
     /**
@@ -195,7 +195,7 @@ public class FloatIconSettings {
         }
     }
 
-    public class CustomPicItem extends FloatIcon {
+    public class CustomPicItem extends IconItem {
         public int hash;
 
         public CustomPicItem(int type, String msg, int h) {
@@ -204,7 +204,7 @@ public class FloatIconSettings {
         }
     }
 
-    public class SlideItem extends FloatIcon {
+    public class SlideItem extends IconItem {
         public int intervalMs;
         public String pics;
         public long updateTime;
@@ -277,7 +277,7 @@ public class FloatIconSettings {
         }
     }
 
-    public class GifItem extends FloatIcon {
+    public class GifItem extends IconItem {
         public int intervalMs;
         public String fileName;
         public long updateTime;
@@ -403,7 +403,7 @@ public class FloatIconSettings {
         }
     }
 
-    private void saveSlides(int interval, List<FileItem> icons) {
+    private void saveSlides(int interval, List<DisplayItem> icons) {
         try {
             File dir = new File(SLIDE_DIR);
             if (!dir.exists()) {
@@ -413,7 +413,7 @@ public class FloatIconSettings {
             String prefix = System.currentTimeMillis() + "_";
 
             for (int i = 0; i < icons.size(); i++) {
-                FileItem item = icons.get(i);
+                DisplayItem item = icons.get(i);
                 Bitmap bitmap = item.bitmap;
                 if (bitmap == null) {
                     int size = ViewDimens.dpToPx(100);
@@ -675,9 +675,9 @@ public class FloatIconSettings {
     static class SlidePicsTask implements Runnable {
         final SlidePicsCallback callback;
         final int interval;
-        final List<FileItem> items;
+        final List<DisplayItem> items;
 
-        SlidePicsTask(SlidePicsCallback callback, int interval, List<FileItem> items) {
+        SlidePicsTask(SlidePicsCallback callback, int interval, List<DisplayItem> items) {
             this.callback = callback;
             this.interval = interval;
             this.items = items;
@@ -734,7 +734,7 @@ public class FloatIconSettings {
     }
 
     public interface IconSelectListener {
-        void onIconSelected(FloatIcon item);
+        void onIconSelected(IconItem item);
     }
 
     public interface LineSelectListener {
@@ -1050,10 +1050,10 @@ public class FloatIconSettings {
         ChoiceDialog dialog = new ChoiceDialog(context, taskContext);
         List<String> msgs = new ArrayList<>();
         List<Integer> resIds = new ArrayList<>();
-        Collection<FloatIcon> icons1 = icons.values();
-        for (FloatIcon i : icons1) {
+        Collection<IconItem> icons1 = icons.values();
+        for (IconItem i : icons1) {
             msgs.add(i.label);
-            resIds.add(i.resId);
+            resIds.add(i.iconRes);
         }
 
         int id = AppSettings2.getInstance().getIntPref("float_icon_style", 0);
@@ -1099,7 +1099,7 @@ public class FloatIconSettings {
                 return;
             }
             AppSettings2.getInstance().setIntPref("float_icon_style", type);
-            settings.currentIcon = (FloatIcon) settings.icons.get(type);
+            settings.currentIcon = (IconItem) settings.icons.get(type);
             if (listener != null) {
                 listener.onIconSelected(settings.getCurrentIcon());
             }
@@ -1124,7 +1124,7 @@ public class FloatIconSettings {
         return false;
     }
 
-    public FloatIcon getCurrentIcon() {
+    public IconItem getCurrentIcon() {
         return currentIcon;
     }
 
@@ -1151,11 +1151,11 @@ public class FloatIconSettings {
 
     public boolean isGifIcon() {
         // currentIcon is set by initIcons in the constructor, so it is never null on an instance.
-        return currentIcon.type == -400;
+        return currentIcon.id == -400;
     }
 
     public boolean isSlideIcon() {
-        return currentIcon.type == -300;
+        return currentIcon.id == -300;
     }
 
     public void reload() {
@@ -1167,11 +1167,11 @@ public class FloatIconSettings {
         // Insertion order here defines the order of the icon menu and the meaning of keyAt
         // positions.
         icons.clear();
-        icons.put(0, new FloatIcon(0, ResourceUtil.getString(R.string.setting_default), R.drawable.foo_icon));
-        icons.put(1, new FloatIcon(1, "1", R.drawable.foo2_icon));
-        icons.put(2, new FloatIcon(2, "2", R.drawable.foo3_icon));
-        icons.put(3, new FloatIcon(3, "3", R.drawable.foo4_icon));
-        icons.put(4, new FloatIcon(4, "4", R.drawable.foo8_icon));
+        icons.put(0, new IconItem(0, ResourceUtil.getString(R.string.setting_default), R.drawable.foo_icon));
+        icons.put(1, new IconItem(1, "1", R.drawable.foo2_icon));
+        icons.put(2, new IconItem(2, "2", R.drawable.foo3_icon));
+        icons.put(3, new IconItem(3, "3", R.drawable.foo4_icon));
+        icons.put(4, new IconItem(4, "4", R.drawable.foo8_icon));
         icons.put(-200, new CustomPicItem(-200, ResourceUtil.getString(R.string.customize), AppSettings2.getInstance().getIntPref("float_icon_custom_pic", -1)));
         icons.put(-300,
                 new SlideItem(-300, ResourceUtil.getString(R.string.action_slide),
@@ -1192,7 +1192,7 @@ public class FloatIconSettings {
             savedId = 0;
             AppSettings2.getInstance().setIntPref("float_icon_style", savedId);
         }
-        currentIcon = (FloatIcon) icons.get(savedId);
+        currentIcon = (IconItem) icons.get(savedId);
         // The slide path is resolved now so an elapsed interval advances the picture on load.
         if (savedId == -300) {
             ((SlideItem) currentIcon).getSlidePath(true);

@@ -130,7 +130,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                         continue;
                     }
                     GestureConfig.GestureItem other = GestureConfig.findItem(otherId);
-                    int otherAction = other == null ? GestureConfig.mapGestureItem(otherId) : other.action;
+                    int otherAction = other == null ? GestureConfig.getDefaultAction(otherId) : other.action;
                     if (otherAction == 9) {
                         hasAnother = true;
                         break;
@@ -577,7 +577,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
             if (FooApp.defaultClickToMainWindow) {
                 gestureItem.action = 9;
             } else {
-                gestureItem.action = GestureConfig.mapGestureItem(6);
+                gestureItem.action = GestureConfig.getDefaultAction(6);
             }
         } else if (gestureId == 0) {
             gestureItem.action = 6;

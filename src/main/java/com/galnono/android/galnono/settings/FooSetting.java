@@ -305,7 +305,7 @@ public class FooSetting extends AccessibilityWarningView {
 
     public static FooInternalUI createMediaScanSetting(FloatWindow ui, View v) {
         FooSettingMediaScan subUI = (FooSettingMediaScan) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_media_scan, null);
-        subUI.initViews();
+        subUI.initView();
         ui.attachInternalUI(subUI, v);
         return subUI;
     }
@@ -319,6 +319,34 @@ public class FooSetting extends AccessibilityWarningView {
 
     public static FooInternalUI createDiskUsageSetting(FloatWindow ui, View v) {
         FooSettingDiskUsage subUI = (FooSettingDiskUsage) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_diskusage, null);
+        subUI.initViews();
+        ui.attachInternalUI(subUI, v);
+        return subUI;
+    }
+
+    public static FooInternalUI createWebSetting(FloatWindow ui, View v) {
+        FooWebSetting subUI = (FooWebSetting) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_web_security_setting, null);
+        subUI.bindViews();
+        ui.attachInternalUI(subUI, v);
+        return subUI;
+    }
+
+    public static FooInternalUI createMainIconSetting(FloatWindow ui, View v) {
+        FooSettingMainIcon subUI = (FooSettingMainIcon) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_main_icon, null);
+        subUI.initViews();
+        ui.attachInternalUI(subUI, v);
+        return subUI;
+    }
+
+    public static FooInternalUI createThemeBgSetting(FloatWindow ui, View v) {
+        FooSettingThemeBg subUI = (FooSettingThemeBg) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_theme_bg, null);
+        subUI.initViews();
+        ui.attachInternalUI(subUI, v);
+        return subUI;
+    }
+
+    public static FooInternalUI createAuthorizedListSetting(FloatWindow ui, View v) {
+        FooSettingAuthorizedList subUI = (FooSettingAuthorizedList) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_authorized_list, null);
         subUI.initViews();
         ui.attachInternalUI(subUI, v);
         return subUI;
@@ -348,7 +376,7 @@ public class FooSetting extends AccessibilityWarningView {
                     TypedMap params = new TypedMap();
                     params.putValue("settingKey","def_search_engine");
                     // Other components learn of the change through the "settingKey" entry.
-                    FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                    FooApp.WebWidgetHelper.setItemData(5, params);
                 }
             };
 
@@ -628,7 +656,7 @@ public class FooSetting extends AccessibilityWarningView {
                         TypedMap map = new TypedMap();
                         map.putValue("settingKey", "theme_pkg");
                         map.putValue("open_setting_page", true);
-                        FooApp.WebWidgetHelper.dispatchEvent(5, map);
+                        FooApp.WebWidgetHelper.setItemData(5, map);
                     } else {
                         // The saved theme is restored only when no theme was ever set or the
                         // current one is "eink". A theme the user picked while in e-ink mode is
@@ -638,7 +666,7 @@ public class FooSetting extends AccessibilityWarningView {
                             TypedMap map = new TypedMap();
                             map.putValue("settingKey", "theme_pkg");
                             map.putValue("open_setting_page", true);
-                            FooApp.WebWidgetHelper.dispatchEvent(5, map);
+                            FooApp.WebWidgetHelper.setItemData(5, map);
                         }
                     }
                 }
@@ -884,7 +912,7 @@ public class FooSetting extends AccessibilityWarningView {
                 AppSettings2.getInstance().setBooleanPref("webSearchDirect", isChecked);
                 TypedMap params = new TypedMap();
                 params.putValue("settingKey","webSearchDirect");
-                FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                FooApp.WebWidgetHelper.setItemData(5, params);
             }
         });
 
@@ -907,8 +935,8 @@ public class FooSetting extends AccessibilityWarningView {
             public void onClick(View v) {
                 dialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(v));
                 List<String> items = new ArrayList<>();
-                items.add(ResourceUtil.getString(R.string.app_plugin_name) + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.first));
-                items.add(ResourceUtil.getString(R.string.web_plugin_name) + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.first));
+                items.add(ResourceUtil.getString(R.string.app_plugin_name) + StoragePaths.separator + ResourceUtil.getString(R.string.first));
+                items.add(ResourceUtil.getString(R.string.web_plugin_name) + StoragePaths.separator + ResourceUtil.getString(R.string.first));
                 int index = AppSettings2.getInstance().getIntPref("search_open_with", 0);
                 dialog.setSingleChoiceItems(items, index, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -931,7 +959,7 @@ public class FooSetting extends AccessibilityWarningView {
                 AppSettings2.getInstance().setBooleanPref("show_status_bar", isChecked);
                 TypedMap params = new TypedMap();
                 params.putValue("settingKey","show_status_bar");
-                FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                FooApp.WebWidgetHelper.setItemData(5, params);
             }
         });
 
@@ -985,7 +1013,7 @@ public class FooSetting extends AccessibilityWarningView {
                     AppSettings2.getInstance().setBooleanPref("webForceZoom", isChecked);
                     TypedMap params = new TypedMap();
                     params.putValue("settingKey","webForceZoom");
-                    FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                    FooApp.WebWidgetHelper.setItemData(5, params);
                 }
             });
             webForceZoomPref.setOnClickListener(new View.OnClickListener() {
@@ -1010,7 +1038,7 @@ public class FooSetting extends AccessibilityWarningView {
                     AppSettings2.getInstance().setBooleanPref("webUseSecurityKeyboard", isChecked);
                     TypedMap params = new TypedMap();
                     params.putValue("settingKey", "webUseSecurityKeyboard");
-                    FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                    FooApp.WebWidgetHelper.setItemData(5, params);
                 }
             });
             webSecurityKeyboardPref.setOnClickListener(new View.OnClickListener() {
@@ -1025,7 +1053,7 @@ public class FooSetting extends AccessibilityWarningView {
         LinearLayout advedSettingGroup = findViewById(R.id.setting_advaced_setting_group);
         // The advanced group is wired only in debug mode. Outside it, showAllModulesPref,
         // sensitivityPref and urlNumberPref stay null.
-        if (!StoragePaths.DEBUG_MODE) {
+        if (!StoragePaths.debugMode) {
             advedSettingGroup.setVisibility(GONE);
         } else {
             showAllModulesPref = findViewById(R.id.v_show_all_module);
@@ -1096,7 +1124,7 @@ public class FooSetting extends AccessibilityWarningView {
                 LocalVideoPreview.showVideoSlide = isChecked;
                 TypedMap params = new TypedMap();
                 params.putValue("settingKey","show_video_slide");
-                FooApp.WebWidgetHelper.dispatchEvent(5, params);
+                FooApp.WebWidgetHelper.setItemData(5, params);
             }
         });
         videoSlidePref.setOnClickListener(new View.OnClickListener() {
@@ -1244,7 +1272,7 @@ public class FooSetting extends AccessibilityWarningView {
         });
 
         FVPrefItem authAppDataPref = findViewById(R.id.v_authorized_list);
-        authAppDataPref.setTitleText(ResourceUtil.getString(R.string.action_authorize) + StoragePaths.SEPARATOR + "Android/data");
+        authAppDataPref.setTitleText(ResourceUtil.getString(R.string.action_authorize) + StoragePaths.separator + "Android/data");
         // Authorising access to Android/data is offered only on API 32 and up.
         authAppDataPref.setVisibility(AndroidVersion.getSdkInt() >= 32 ? VISIBLE : GONE);
         authAppDataPref.setOnClickListener(new View.OnClickListener() {
@@ -1268,7 +1296,7 @@ public class FooSetting extends AccessibilityWarningView {
             @Override
             public void onClick(View v) {
                 FooInternalUI subUI = (DefaultAppListUI) ThemeLayoutInflater.from(context).inflate(R.layout.default_app_list, null);
-                ((DefaultAppListUI) subUI).initViews();
+                ((DefaultAppListUI) subUI).init();
                 openSubSetting(subUI, v);
             }
         });
@@ -1382,7 +1410,7 @@ public class FooSetting extends AccessibilityWarningView {
         } else {
             name = ResourceUtil.getString(R.string.web_plugin_name);
         }
-        openWithPref.setDescText(name + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.first));
+        openWithPref.setDescText(name + StoragePaths.separator + ResourceUtil.getString(R.string.first));
     }
 
     final AdConfigListener adListener = new AdConfigListener() {
@@ -1439,6 +1467,31 @@ public class FooSetting extends AccessibilityWarningView {
      * coordinates. Horizontal scroll is reset to 0. The same applies to the other scrollTo
      * methods.
      */
+    public void scrollToTheme() {
+        Rect r = new Rect();
+        findViewById(R.id.v_theme).getLocalVisibleRect(r);
+        scrollView.scrollTo(0, r.top);
+    }
+
+    public void scrollToPermissions() {
+        Rect r = new Rect();
+        findViewById(R.id.v_perms_setting).getLocalVisibleRect(r);
+        scrollView.scrollTo(0, r.top);
+    }
+
+    public void scrollToGestures() {
+        Rect r = new Rect();
+        findViewById(R.id.v_set_custom_gesture).getLocalVisibleRect(r);
+        scrollView.scrollTo(0, r.top);
+    }
+
+    /** The help rows: privacy statement and version (about). */
+    public void scrollToHelp() {
+        Rect r = new Rect();
+        findViewById(R.id.v_privacy_statement).getLocalVisibleRect(r);
+        scrollView.scrollTo(0, r.top);
+    }
+
     public void scrollToAppTitle() {
         Rect r = new Rect();
         findViewById(R.id.v_app_title).getLocalVisibleRect(r);

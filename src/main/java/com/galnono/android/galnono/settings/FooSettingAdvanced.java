@@ -16,7 +16,7 @@ import com.galnono.android.FooInternalUI;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.ShadowActivity;
 import com.galnono.android.clipboard.ClipboardMonitor;
-import com.galnono.android.dialog.ConfirmDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.fvprocess.BootReceiverFV;
@@ -117,7 +117,7 @@ public class FooSettingAdvanced extends FooInternalUI {
             uninstallItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    final ConfirmDialog dialog = new ConfirmDialog(context, ResourceUtil.getString(R.string.action_hint), uninstallItem.getTitleText() + "?", FloatWindowManager.getUICreatorOf(arg0));
+                    final MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(R.string.action_hint), uninstallItem.getTitleText() + "?", FloatWindowManager.getUICreatorOf(arg0));
                     dialog.setDefaultNegativeButton();
                     dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
                         @Override
@@ -184,7 +184,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                             // Enabling then restarts the process, and the flag is written first so
                             // the new process starts with the monitor on.
                             if (needRestart) {
-                                ConfirmDialog dialog = new ConfirmDialog(FooApp.context,
+                                MessageDialog dialog = new MessageDialog(FooApp.context,
                                         ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg),
                                         FloatWindowManager.getUICreatorOf(clipboardMonitorItem));
                                 dialog.setNegativeButton(R.string.button_cancel, new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                             }
                         }
 
-                        final ConfirmDialog dialog = new ConfirmDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
                                  message, FloatWindowManager.getUICreatorOf(clipboardMonitorItem));
                         // Not cancelable, so Confirm is the only way out and the switch state is
                         // always settled.
@@ -328,7 +328,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                     String message = ResourceUtil.getString(R.string.ocr_allow_permission);
                     message += "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.WRITE_SECURE_SETTINGS";
 
-                    final ConfirmDialog dialog = new ConfirmDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
+                    final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
                             message, FloatWindowManager.getUICreatorOf(adbWriteSecureItem));
                     dialog.setCancelable(false);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -455,7 +455,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                         String message = ResourceUtil.getString(R.string.ocr_allow_permission);
                         message += "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.WRITE_SECURE_SETTINGS";
 
-                        final ConfirmDialog dialog = new ConfirmDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
+                        final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission),
                                 message, FloatWindowManager.getUICreatorOf(adbWriteSecureItem));
                         dialog.setCancelable(false);
                         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -556,7 +556,7 @@ public class FooSettingAdvanced extends FooInternalUI {
      * which re-enters the listener with false and shows nothing.
      */
     private void showDisableConfirmDialog() {
-        final ConfirmDialog dialog = new ConfirmDialog(context,
+        final MessageDialog dialog = new MessageDialog(context,
                 ResourceUtil.getString(R.string.action_hint),
                 ResourceUtil.getString(R.string.msg_alert_disable_icon),
                 FloatWindowManager.getUICreatorOf(this));

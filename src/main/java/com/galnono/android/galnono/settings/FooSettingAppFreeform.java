@@ -189,7 +189,7 @@ public class FooSettingAppFreeform extends FooInternalUI {
 
         longPressTimeItem = (FVPrefItem) findViewById(R.id.v_long_press_trigger_time);
         longPressTimeItem
-                .setTitleText(ResourceUtil.getString(R.string.action_long_press) + StoragePaths.SEPARATOR + ResourceUtil
+                .setTitleText(ResourceUtil.getString(R.string.action_long_press) + StoragePaths.separator + ResourceUtil
                         .getString(R.string.time));
         longPressTimeItem.setEnabled(FreeFormUtils.getLongPressAction() != 0);
         // Default 2500 ms. The same key and default are read in showTriggerTimeDialog().
@@ -204,7 +204,7 @@ public class FooSettingAppFreeform extends FooInternalUI {
         });
 
         locationSetItem = (FVPrefItem) findViewById(R.id.v_location_set);
-        locationSetItem.setDescText(ResourceUtil.getString(R.string.action_set) + StoragePaths.SEPARATOR + ResourceUtil.getString
+        locationSetItem.setDescText(ResourceUtil.getString(R.string.action_set) + StoragePaths.separator + ResourceUtil.getString
                 (R.string.setting_set_icon_pos));
         locationSetItem.setOnClickListener(new View.OnClickListener() {
 

@@ -52,7 +52,7 @@ public class FooSettingAppSwitcher extends FooInternalUI {
         });
         FVPrefItem customGesture = (FVPrefItem) findViewById(R.id.v_setting_custom_gesture);
         customGesture.setTitleText(
-                ResourceUtil.getString(R.string.customize) + StoragePaths.SEPARATOR + ResourceUtil.getString(R.string.custom_gesture));
+                ResourceUtil.getString(R.string.customize) + StoragePaths.separator + ResourceUtil.getString(R.string.custom_gesture));
         customGesture.setOnClickListener(v -> {
             FooSettingCustomGuesture customGuesture = (FooSettingCustomGuesture) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.gesture_custom_setting, null);
             customGuesture.gestureType = 2;

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.ConfigMigrator;
 import com.galnono.android.FooApp;
@@ -67,7 +67,7 @@ public class FooSettingBackup extends FooInternalUI {
 
     private static boolean backupRunning = false;
     private static boolean restoreRunning = false;
-    public static final String SHARED_PREFS_DIR = AppConstants.appDataDir+"/shared_prefs";
+    public static final String SHARED_PREFS_DIR = new java.io.File(StoragePaths.filesDirPath).getParent() + "/shared_prefs";
     public FooSettingBackup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -512,8 +512,8 @@ public class FooSettingBackup extends FooInternalUI {
          */
         private void moveOldPageIcons() {
             try {
-                FileItem2 oldData = FileItem2.create(AppConstants.pageIconsDataDir);
-                FileItem2 oldCache = FileItem2.create(AppConstants.pageIconsCacheDir);
+                FileItem2 oldData = FileItem2.create(StoragePaths.pageIconsDataDir);
+                FileItem2 oldCache = FileItem2.create(StoragePaths.pageIconsCacheDir);
                 if (oldData.loadFromCache()) {
                     if (oldCache.loadFromCache()) {
                         FileUtils.deleteEntry(oldCache);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
@@ -66,7 +66,7 @@ public class FooSettingClean extends FooInternalUI {
                         try {
                             // Image loading is stopped before tmpDir is removed.
                             ImageLoader.stopLoading();
-                            FileItem2 f = FileItem2.create(AppConstants.tmpDir);
+                            FileItem2 f = FileItem2.create(StoragePaths.tmpDir);
                             if (f != null) {
                                 f.deleteQuietly();
                             }

@@ -27,7 +27,7 @@ import app.util2.FileTypes;
 import app.util2.ResourceUtil;
 import app.util2.WatermarkHelper;
 import file.filter.FileFilter;
-import image.WatermarkIcon;
+import image.IconItem;
 
 /**
  * Settings page for image watermarks. It covers where a watermark is applied (preview, search,
@@ -169,7 +169,7 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
         });
 
         watermarkIconPref = findViewById(R.id.watermark_icon);
-        WatermarkIcon selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(0);
+        IconItem selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(0);
         watermarkIconPref.setIcon(WatermarkHelper.getInstance().loadIcon(selectedIcon, 0));
         watermarkIconPref.setDescText("");
         watermarkIconPref.setOnClickListener(new OnClickListener() {
@@ -320,18 +320,18 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
 
         ChoiceDialog dlg = new ChoiceDialog(this.context, FloatWindowManager.getUICreatorOf(this));
 
-        WatermarkIcon selectedItem = WatermarkHelper.getInstance().getSelectedIcon(0);
-        List<WatermarkIcon> iconItems = WatermarkHelper.getInstance().getIconItems();
-        // Matching relies on WatermarkIcon equality. A selected icon that is not in the list gives
+        IconItem selectedItem = WatermarkHelper.getInstance().getSelectedIcon(0);
+        List<IconItem> iconItems = WatermarkHelper.getInstance().getIconItems();
+        // Matching relies on IconItem equality. A selected icon that is not in the list gives
         // -1.
         int selectIndex = iconItems.indexOf(selectedItem);
         List<String> iconTitles = new ArrayList<>();
         List<Integer> colors = new ArrayList<>();
         // Titles and colors are built in the same order as iconItems, so the chosen index maps
         // straight back into iconItems.
-        for (WatermarkIcon icon : iconItems) {
-            iconTitles.add(icon.title);
-            colors.add(icon.color);
+        for (IconItem icon : iconItems) {
+            iconTitles.add(icon.label);
+            colors.add(icon.iconRes);
         }
         dlg.setChoiceItems(iconTitles, colors, selectIndex, new DialogInterface.OnClickListener() {
             @Override
@@ -339,13 +339,13 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
                 dlg.dismiss();
                 // Choosing the picture entry hands off to showWatermarkPicker. Its type is stored
                 // only once a picture is confirmed there.
-                WatermarkIcon iconItem = iconItems.get(which);
+                IconItem iconItem = iconItems.get(which);
                 // type 5: custom icon picked from a picture
-                if (iconItem.type == 5) {
+                if (iconItem.id == 5) {
                     showWatermarkPicker();
                     return;
                 }
-                WatermarkHelper.getInstance().setIconType(0, iconItem.type);
+                WatermarkHelper.getInstance().setIconType(0, iconItem.id);
                 watermarkIconPref.setIcon(WatermarkHelper.getInstance().loadIcon(iconItem, 0));
             }
         });

@@ -35,7 +35,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 
-import image.FloatIcon;
+import image.IconItem;
 import image.FloatLine;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                 // no service instance exists.
                 FloatIconSettings.getInstance().showIconDialog(context, new FloatIconSettings.IconSelectListener() {
                     @Override
-                    public void onIconSelected(FloatIcon icon) {
+                    public void onIconSelected(IconItem icon) {
                         iconStyleItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, icon.label));
                         if (FVMainUIService.getInstance() != null) {
                             FVMainUIService.getInstance().resumeRemote();

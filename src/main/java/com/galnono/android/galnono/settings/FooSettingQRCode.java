@@ -36,7 +36,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import file.filter.FileFilter;
-import image.WatermarkIcon;
+import image.IconItem;
 
 /**
  * QR code settings: error correction level, size in dp, colours and logo.
@@ -113,19 +113,19 @@ public class FooSettingQRCode extends AccessibilityWarningView {
     private void showLogoTypeDialog() {
         final ChoiceDialog dialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(this));
 
-        final List<WatermarkIcon> items = new ArrayList<>();
+        final List<IconItem> items = new ArrayList<>();
         // Ids 0, 1 and 2 match the list positions, so the chosen position is stored directly as
         // the logo type below.
-        items.add(new WatermarkIcon(0, ResourceUtil.getString(R.string.action_none), 0));
-        items.add(new WatermarkIcon(1, null, R.drawable.foo_icon));
-        items.add(new WatermarkIcon(2, ResourceUtil.getString(R.string.customize), 0));
+        items.add(new IconItem(0, ResourceUtil.getString(R.string.action_none), 0));
+        items.add(new IconItem(1, null, R.drawable.foo_icon));
+        items.add(new IconItem(2, ResourceUtil.getString(R.string.customize), 0));
 
         int selected = AppSettings2.getInstance().getIntPref("qrcode_logo_type", 0);
 
         List<String> descs = new ArrayList<>();
         List<Object> listItems = new ArrayList<>();
-        for (WatermarkIcon item : items) {
-            descs.add(item.text);
+        for (IconItem item : items) {
+            descs.add(item.label);
             listItems.add(item.iconRes);
         }
         dialog.setChoiceItems(descs, listItems, selected, new DialogInterface.OnClickListener() {

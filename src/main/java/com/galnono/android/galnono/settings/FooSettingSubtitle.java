@@ -170,7 +170,7 @@ public class FooSettingSubtitle extends FooInternalUI {
         autoAdjustItem = (FVPrefItem) findViewById(R.id.v_size_auto_adjust);
         // Auto-adjust defaults to on. Its pref is written immediately by the listener below.
         autoSize = AppSettings2.getInstance().getBoolean("subtitle_size_auto", true);
-        autoAdjustItem.setTitleText(ResourceUtil.getString(R.string.txt_size) + StoragePaths.SEPARATOR
+        autoAdjustItem.setTitleText(ResourceUtil.getString(R.string.txt_size) + StoragePaths.separator
                 + ResourceUtil.getString(R.string.auto_adjust_with_window));
         autoAdjustItem.setChecked(autoSize);
         autoAdjustItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -188,7 +188,7 @@ public class FooSettingSubtitle extends FooInternalUI {
         pathItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final PathPickerDialog dialog = new PathPickerDialog(FooApp.context, StoragePaths.ROOT_PATH, new FileFilter() {
+                final PathPickerDialog dialog = new PathPickerDialog(FooApp.context, StoragePaths.sdcardPath, new FileFilter() {
                     @Override
                     public boolean accept(ExtraItem item) {
                         return acceptFile((FileItem2) item);

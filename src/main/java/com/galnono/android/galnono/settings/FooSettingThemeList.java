@@ -183,7 +183,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
         b.putValue("settingKey", "theme_pkg");
         b.putValue("open_theme_list_page", z);
         b.putValue("open_left_navi_page", z5);
-        FooApp.WebWidgetHelper.dispatch(5, b);
+        FooApp.WebWidgetHelper.setItemData(5, b);
         refreshCurrentTheme();
     }
 

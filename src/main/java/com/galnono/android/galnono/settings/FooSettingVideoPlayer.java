@@ -92,7 +92,7 @@ public class FooSettingVideoPlayer extends FooInternalUI {
                 LocalVideoPreview.showVideoSlide = isChecked;
                 TypedMap param = new TypedMap();
                 param.putValue("settingKey", "show_video_slide");
-                FooApp.WebWidgetHelper.dispatch(5, param);
+                FooApp.WebWidgetHelper.setItemData(5, param);
             }
         });
         // The row toggles from the stored preference. setChecked then runs the listener, which

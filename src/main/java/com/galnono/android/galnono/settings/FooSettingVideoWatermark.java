@@ -24,7 +24,7 @@ import app.util2.WatermarkHelper;
 
 import file.filter.FileFilter;
 
-import image.WatermarkIcon;
+import image.IconItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,15 +89,15 @@ public class FooSettingVideoWatermark extends AccessibilityWarningView {
     private void showStyleDialog() {
         ChoiceDialog cd = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(this));
 
-        WatermarkIcon curIcon = WatermarkHelper.getInstance().getSelectedIcon(1);
-        List<WatermarkIcon> items = WatermarkHelper.getInstance().getIconItems();
+        IconItem curIcon = WatermarkHelper.getInstance().getSelectedIcon(1);
+        List<IconItem> items = WatermarkHelper.getInstance().getIconItems();
         // If the current icon is not in the list, the index is -1 and nothing is preselected.
         int selectIndex = items.indexOf(curIcon);
 
         List<String> names = new ArrayList<>();
         List<Integer> icons = new ArrayList<>();
-        for (WatermarkIcon icon: items) {
-            names.add(icon.name);
+        for (IconItem icon: items) {
+            names.add(icon.label);
             icons.add(icon.iconRes);
         }
 
@@ -105,14 +105,14 @@ public class FooSettingVideoWatermark extends AccessibilityWarningView {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cd.dismiss();
-                WatermarkIcon icon = items.get(which);
+                IconItem icon = items.get(which);
 
                 // The type 5 entry only opens the picker. Cancelling there leaves the previous
                 // icon and type unchanged.
-                if (icon.type == 5) {
+                if (icon.id == 5) {
                     showIconPicker();
                 } else {
-                    WatermarkHelper.getInstance().setIconType(1, icon.type);
+                    WatermarkHelper.getInstance().setIconType(1, icon.id);
                     watermarkIconItem.setIcon(WatermarkHelper.getInstance().loadIcon(icon, 1));
                 }
             }
@@ -179,7 +179,7 @@ public class FooSettingVideoWatermark extends AccessibilityWarningView {
         });
 
         watermarkIconItem = findViewById(R.id.watermark_icon);
-        WatermarkIcon curIcon = WatermarkHelper.getInstance().getSelectedIcon(1);
+        IconItem curIcon = WatermarkHelper.getInstance().getSelectedIcon(1);
         watermarkIconItem.setIcon(WatermarkHelper.getInstance().loadIcon(curIcon, 1));
         watermarkIconItem.setDescText("");
         watermarkIconItem.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import callback.DismissListener2;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.dialog.ChoiceDialog;
-import com.galnono.android.dialog.ConfirmDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.widget.FVPrefItem;
 
@@ -81,7 +81,7 @@ public class FooWebSetting extends FooInternalUI {
                     break;
                 }
                 case R.id.v_setting_web_clear_formdata:
-                    ConfirmDialog dialog = new ConfirmDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_formdata) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
+                    MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_formdata) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -109,7 +109,7 @@ public class FooWebSetting extends FooInternalUI {
                     break;
                 }
                 case R.id.v_setting_web_clear_cookie:
-                    ConfirmDialog dialog2 = new ConfirmDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_cookie) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
+                    MessageDialog dialog2 = new MessageDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_cookie) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
                     dialog2.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -126,7 +126,7 @@ public class FooWebSetting extends FooInternalUI {
                     dialog2.show();
                     break;
                 case R.id.v_setting_web_clear_perm_location:
-                    ConfirmDialog dialog3 = new ConfirmDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_perm_location) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
+                    MessageDialog dialog3 = new MessageDialog(context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_web_clear_perm_location) + "?", FloatWindowManager.getUICreatorOf(FooWebSetting.this));
                     dialog3.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
-import com.galnono.android.dialog.ConfirmDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.AppHideSettingDialog;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -306,7 +306,7 @@ public class FooWhiteListUI extends FooInternalUI {
 
         @Override // android.view.View.OnClickListener
         public void onClick(View view) {
-            final ConfirmDialog confirmDialog = new ConfirmDialog(FooWhiteListUI.this.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_restore_default) + "?", FloatWindowManager.getUICreatorOf(view));
+            final MessageDialog confirmDialog = new MessageDialog(FooWhiteListUI.this.context, ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.setting_restore_default) + "?", FloatWindowManager.getUICreatorOf(view));
             confirmDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view2) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.item.FileItem2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
 
@@ -35,7 +35,7 @@ public class SlideSettingDialog {
     private final int imageCountLimit = 50;
 
     interface OnSlideConfirmListener {
-        void onConfirm(int intervalTime, List<FileItem> images);
+        void onConfirm(int intervalTime, List<DisplayItem> images);
     }
 
     public void setOnConfirmListener(OnSlideConfirmListener l) {
@@ -50,11 +50,11 @@ public class SlideSettingDialog {
         listWidget.setImageCountLimit(imageCountLimit);
         listWidget.setDriverWidth(ViewDimens.dpToPx(8));
         // A null input list is passed to the widget as null, not as an empty list.
-        List<FileItem> data = null;
+        List<DisplayItem> data = null;
         if (paths != null) {
-            data = new ArrayList<FileItem>();
+            data = new ArrayList<DisplayItem>();
             for (FileItem2 item : paths) {
-                data.add(new FileItem(item));
+                data.add(new DisplayItem(item));
             }
         }
         listWidget.setData(data);
@@ -92,7 +92,7 @@ public class SlideSettingDialog {
         dialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FileItem> data = listWidget.getData();
+                List<DisplayItem> data = listWidget.getData();
                 // With fewer than 2 images the title, which reads "( 2+ )", turns to the warning
                 // color. The dialog then stays open and the listener is not called.
                 if (data == null || data.size() < 2) {

@@ -59,7 +59,7 @@ public class UserAgentSettingPage extends FooInternalUI {
 
                             TypedMap info = new TypedMap();
                             info.putValue("userAgentName", UserAgentStore.getName(type));
-                            FooApp.WebWidgetHelper.sendEvent(6, info);
+                            FooApp.WebWidgetHelper.setItemData(6, info);
 
                             // An empty name falls back to the generic description text.
                             if (AndroidUtils.isEmpty(ua)) {

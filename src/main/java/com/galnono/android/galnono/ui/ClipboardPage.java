@@ -9,7 +9,7 @@ import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.clipboard.ClipboardMgr;
 import com.galnono.android.clipboard.FVClipboardItem;
-import com.galnono.android.dialog.ConfirmDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.settings.FooSetting;
@@ -99,7 +99,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
         items.add(new PluginMenuItem(ResourceUtil.getString(R.string.setting_clipboard_clear), new ActionCallback() {
             @Override
             public void onAction(View view, String id) {
-                ConfirmDialog dialog = new ConfirmDialog(FooApp.context, ResourceUtil.getString(R.string.action_delete), ResourceUtil.getString(R.string.setting_clipboard_clear) + "?", FloatWindowManager.getUICreatorOf(view));
+                MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_delete), ResourceUtil.getString(R.string.setting_clipboard_clear) + "?", FloatWindowManager.getUICreatorOf(view));
                 dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -121,7 +121,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
                 // Settings open only when this view sits in a float window, and that window is
                 // cast to FooPluginWndUI.
                 if (w!=null) {
-                    FooSetting.open((FooPluginWndUI) w, null);
+                    FooSetting.createClipboardSetting((FooPluginWndUI) w, null);
                 }
             }
         }));

@@ -1636,7 +1636,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     @Override
     public boolean handleBack() {
         if (backClickListener != null) {
-            return backClickListener.onBackClick();
+            return backClickListener.onBackPressed();
         }
         if (hideInputMethod()) {
             return true;
@@ -1675,7 +1675,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             return true;
         } else {
             if (this.extBackClickListener != null) {
-                return this.extBackClickListener.onBackClick();
+                return this.extBackClickListener.onBackPressed();
             }
             return false;
         }

@@ -80,9 +80,9 @@ public class FooPluginWndUI extends FooFloatWndUI {
                     @Override
                     public void onSingleClick(View v) {
                         if (!floatable) {
-                            FooApp.WebWidgetHelper.openFromView(v, -1);
+                            FooApp.WebWidgetHelper.setViewIndex(v, -1);
                             if (!FooApp.WebWidgetHelper.isShowing()) {
-                                FooApp.WebWidgetHelper.show(true);
+                                FooApp.WebWidgetHelper.setLoading(true);
                             }
                         } else {
                             setStatusBarVisible(true);
@@ -113,7 +113,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
         if (isPinned()) {
             GalnoNoMainUI.getInstance().openSearch(query);
         } else {
-            FooApp.WebWidgetHelper.openSearch(null, query, true);
+            FooApp.WebWidgetHelper.openItem(null, query, true);
         }
     }
 

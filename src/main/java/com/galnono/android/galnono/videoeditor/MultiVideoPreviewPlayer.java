@@ -17,7 +17,7 @@ import media.PreviewRenderer;
 import app.media2.TextureRenderer;
 import app.media2.VideoPlayer;
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.videoedit.VideoReProcessor;
@@ -31,7 +31,7 @@ public class MultiVideoPreviewPlayer {
     private PrepareThread prepareThread = null;
     private RectF clipRect;
     private Path clipPath;
-    private List<FileItem> sources;
+    private List<DisplayItem> sources;
     private List processors = new ArrayList<>();
     private OnEndListener onEndListener;
     private OnPrepareListener onPrepareListener;
@@ -49,7 +49,7 @@ public class MultiVideoPreviewPlayer {
     private int displayHeight;
     private VideoEditorCanvas canvas = null;
     private OnStateListener onStateListener;
-    private FileItem videoSource = null;
+    private DisplayItem videoSource = null;
     private OnPreparedListener onPreparedListener;
     private BackgroundMusicProcessor glRenderer = null;
     private boolean videoEnabled = true;
@@ -80,7 +80,7 @@ public class MultiVideoPreviewPlayer {
     }
 
     public interface OnSourceChangeListener {
-        public void onSourceChange(FileItem videoSource);
+        public void onSourceChange(DisplayItem videoSource);
     }
 
     private class ProcessThread extends Thread {
@@ -123,7 +123,7 @@ public class MultiVideoPreviewPlayer {
 
         currentIndex = nextIndex;
         VideoReProcessor p = (VideoReProcessor) processors.get(currentIndex);
-        FileItem info = sources.get(nextIndex);
+        DisplayItem info = sources.get(nextIndex);
         // A source has a sub-range when either field is non-zero: modifyTime is used as the start
         // and createTime as the end. In range mode both go to setRange. Otherwise the processor
         // seeks to the start and stops at the end. Sources with both fields zero play in full.
@@ -166,7 +166,7 @@ public class MultiVideoPreviewPlayer {
                     int maxBitrate = 0;
                     boolean hasBr = true;
 
-                    for (FileItem info : sources) {
+                    for (DisplayItem info : sources) {
                         VideoReProcessor p = new VideoReProcessor(audioRenderer, videoRenderer, info);
                         p.setVolume(timeBase);
                         processors.add(p);
@@ -299,7 +299,7 @@ public class MultiVideoPreviewPlayer {
     public void setCanvas(VideoEditorCanvas what) {
         canvas = what;
         if (videoRenderer != null && what != null) {
-            videoRenderer.setCanvas(what, what.getViewMatrix());
+            videoRenderer.setCanvas(what, what.getMatrix());
         }
 
     }
@@ -627,7 +627,7 @@ public class MultiVideoPreviewPlayer {
         }
     }
 
-    public synchronized void setVideoSource(FileItem info) {
+    public synchronized void setVideoSource(DisplayItem info) {
         videoSource = info;
         if (glRenderer != null) {
             glRenderer.release();

@@ -31,7 +31,7 @@ import app.gl.filter.BaseFilter;
 import app.item.FileItem2;
 import app.media2.TextureRenderer;
 import app.util2.AndroidUtils;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -85,7 +85,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     private Path clipPath;
     private RectF clipRect;
     private VideoResolution destResolution = null;
-    private FileItem backgroundMusic;
+    private DisplayItem backgroundMusic;
     private int seekTarget;
     private TextureRenderer filterTexture = null;
     private MultiVideoPreviewPlayer.OnSourceChangeListener mediaStartListener = null;
@@ -762,7 +762,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
 
     }
 
-    public void setBackgroundMusic(FileItem file) {
+    public void setBackgroundMusic(DisplayItem file) {
         backgroundMusic = file;
     }
 
@@ -834,7 +834,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         this.rangeAsDuration = rangeAsDuration;
     }
 
-    public void setVideo(List<FileItem> list) {
+    public void setVideo(List<DisplayItem> list) {
         setVideoList(list, false);
     }
 
@@ -994,8 +994,8 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             // empty list leaves the cover unchanged. With a filter, the image is loaded
             // synchronously so it can be filtered before display.
             if (!videoList.isEmpty()) {
-                String path = ((FileItem) videoList.get(0)).file.getIdentifier();
-                FileItem2 file = ((FileItem) videoList.get(0)).file;
+                String path = ((DisplayItem) videoList.get(0)).file.getIdentifier();
+                FileItem2 file = ((DisplayItem) videoList.get(0)).file;
                 if (file != null && file.getThumbnailPath(null) != null) {
                     path = file.getThumbnailPath(null);
                 }

@@ -7,7 +7,7 @@ import com.galnono.android.FooApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
 
 /**
@@ -56,8 +56,8 @@ public class MusicClipItemPlayer {
         }
     };
 
-    public MusicClipItemPlayer(FileItem item) {
-        List<FileItem> itemList = new ArrayList<FileItem>();
+    public MusicClipItemPlayer(DisplayItem item) {
+        List<DisplayItem> itemList = new ArrayList<DisplayItem>();
         itemList.add(item);
         handler = FooApp.mainHandler;
         player = new MultiVideoPreviewPlayer(itemList);

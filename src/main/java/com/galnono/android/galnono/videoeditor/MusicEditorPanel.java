@@ -48,7 +48,7 @@ import app.permission2.PermissionManager;
 
 import app.util2.MediaItem;
 import app.util2.LogUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.AndroidUtils;
@@ -150,18 +150,18 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         }
     };
 
-    private FileItem selectedItem = null;
+    private DisplayItem selectedItem = null;
 
     private TrackEditListener listListener = new TrackEditListener() {
         @Override
-        public void onItemSelected(FileItem item) {
+        public void onItemSelected(DisplayItem item) {
             if (previewWidget.isPlaying()) {
                 previewWidget.pausePlayback();
             }
         }
 
         @Override
-        public void onItemClick(FileItem item) {
+        public void onItemClick(DisplayItem item) {
             // removeItem has already taken the entry out of the shared list and notified the
             // vertical list. The grid reads the same list, so it only needs the notification at
             // the returned index. An index of -1 means the item was not present.
@@ -177,13 +177,13 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemRemoved(FileItem item) {
+        public void onItemRemoved(DisplayItem item) {
             musicAdapter.refreshItem(item);
             editAdapter.refreshItem(item);
         }
 
         @Override
-        public void onRangeChanged(FileItem item, long left, boolean fromMin) {
+        public void onRangeChanged(DisplayItem item, long left, boolean fromMin) {
             // Each range event cancels the pending refresh and schedules a new one 100 ms out. A
             // drag therefore gives one reload about 100 ms after its last event.
             FooApp.mainHandler.removeCallbacks(refreshRunnable);
@@ -192,7 +192,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onRangeDragged(FileItem item, long offset, boolean fromMin) {
+        public void onRangeDragged(DisplayItem item, long offset, boolean fromMin) {
             FooApp.mainHandler.removeCallbacks(refreshRunnable);
             FooApp.mainHandler.postDelayed(refreshRunnable, 100);
             selectedItem = item;
@@ -216,12 +216,12 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
 
     private TrackEditListener editListener = new TrackEditListener() {
         @Override
-        public void onItemSelected(FileItem item) {
+        public void onItemSelected(DisplayItem item) {
 
         }
 
         @Override
-        public void onItemClick(FileItem item) {
+        public void onItemClick(DisplayItem item) {
             // Mirror of the vertical list's click. The entry leaves the shared list through the
             // grid's adapter, so only the vertical list needs the removal notified.
             int index = editAdapter.removeItem(item);
@@ -236,7 +236,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemRemoved(FileItem item) {
+        public void onItemRemoved(DisplayItem item) {
             musicAdapter.refreshItem(item);
             editAdapter.refreshItem(item);
             // Scrolls the vertical list to the item's position in the shared list.
@@ -244,12 +244,12 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onRangeChanged(FileItem item, long left, boolean fromMin) {
+        public void onRangeChanged(DisplayItem item, long left, boolean fromMin) {
 
         }
 
         @Override
-        public void onRangeDragged(FileItem item, long offset, boolean fromMin) {
+        public void onRangeDragged(DisplayItem item, long offset, boolean fromMin) {
 
         }
 
@@ -313,7 +313,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
                         List list = (List) data;
                         for (Object o : list) {
                             FileEntry item2 = (FileEntry) o;
-                            FileItem item1 = new MediaItem(item2);
+                            DisplayItem item1 = new MediaItem(item2);
 
                             // size and createTime both take the read duration, and modifyTime is
                             // zeroed. durationRunnable later overwrites size from the player but
@@ -370,7 +370,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         });
         previewWidget.setOnMediaItemStartPlayListener(new MultiVideoPreviewPlayer.OnSourceChangeListener() {
             @Override
-            public void onStartPlay(final FileItem item) {
+            public void onStartPlay(final DisplayItem item) {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -470,7 +470,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         String filename = ResourceUtil.getString(R.string.action_edit);
         AndroidUtils.setImageEnabled(saveButton, true);
         if (items.size() == 1) {
-            filename = ((FileItem) items.get(0)).name;
+            filename = ((DisplayItem) items.get(0)).name;
         } else if (items.size() == 0) {
             AndroidUtils.setImageEnabled(saveButton, false);
         }
@@ -626,7 +626,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
                 if (durations != null) {
                     boolean changed = false;
                     for (int i = 0; i < durations.size(); i++) {
-                        FileItem item = (FileItem) items.get(i);
+                        DisplayItem item = (DisplayItem) items.get(i);
                         item.size = durations.get(i);
                         if (item.createTime == 0) {
                             item.createTime = item.size;

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.util2.LogUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 
 /**
  * Adapter over an untyped list that hands view creation and binding to a ClipListAdapterCallback.
@@ -88,7 +88,7 @@ public class SimpleRecyclerViewAdapter<T> extends RecyclerView.Adapter<SimpleRec
      * Returns the removed index, or -1 when the item is absent. Callers use it to notify another
      * adapter sharing this list. callback.onItemLongClick runs even when nothing was removed.
      */
-    public int removeItem(FileItem item) {
+    public int removeItem(DisplayItem item) {
         int index = items.indexOf(item);
         if (index >= 0 && index <= items.size()) {
             items.remove(index);
@@ -104,7 +104,7 @@ public class SimpleRecyclerViewAdapter<T> extends RecyclerView.Adapter<SimpleRec
      * callback.onItemSelected runs for any argument, including null or an absent item. The row is
      * notified only when the item is found.
      */
-    public void refreshItem(FileItem item) {
+    public void refreshItem(DisplayItem item) {
         if (callback != null) {
             callback.onItemSelected(item);
             int index = items.indexOf(item);

@@ -20,7 +20,7 @@ import com.galnono.android.widget.imgwidget.LargeZoomImageView;
 import java.util.ArrayList;
 import java.util.Stack;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.GraphicsUtils;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -28,7 +28,7 @@ import app.util2.ViewDimens;
 
 import app.media2.FrameDrawer;
 
-import z5.CropEditor;
+import editor.CropEditor;
 
 public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     public ArrayList<app.annotation.BaseShape> objects = new ArrayList<>();
@@ -94,7 +94,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void setDrawBaseToCache(boolean drawBaseToCache) {
+    public void setDrawingEnabled(boolean drawBaseToCache) {
         view.drawBaseToCache = drawBaseToCache;
     }
 
@@ -122,7 +122,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
                 // drawn only when modifyTime <= filterTime <= createTime, which is the same test
                 // used by shouldDrawAt.
                 if (filterTime >= 0 && baseShape.callback != null) {
-                    FileItem fileItem = baseShape.callback;
+                    DisplayItem fileItem = baseShape.callback;
                     long time = filterTime;
                     if (fileItem.modifyTime > time || fileItem.createTime < time)
                         continue;
@@ -250,12 +250,12 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public Rect getRotatedDisplayRect() {
+    public Rect getRotatedRect() {
         if (this.view.exifRotation == 0) {
             return getDisplayRect();
         }
         Rect rect = new Rect(getDisplayRect());
-        Point viewSize = getViewSize();
+        Point viewSize = getSize();
         int i = view.exifRotation;
         boolean swapped = true;
         if (i != 90) {
@@ -369,7 +369,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void release() {
+    public void flipHorizontal() {
 
     }
 
@@ -406,12 +406,12 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void release2() {
+    public void flipVertical() {
 
     }
 
     @Override
-    public void markObjectChanged(app.annotation.BaseShape obj) {
+    public void commitObject(app.annotation.BaseShape obj) {
         refreshObjects();
         this.revision++;
         obj.saveState(this.revision);
@@ -501,7 +501,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public Point getViewSize() {
+    public Point getSize() {
         // The same Point is returned and overwritten on every call, so callers that keep it must
         // copy it.
         this.viewSize.x = this.view.getWidth();
@@ -536,17 +536,17 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public Matrix getViewMatrix() {
+    public Matrix getMatrix() {
         return this.view.tileMatrix;
     }
 
     @Override
-    public Bitmap getCacheBitmap(Rect bound) {
+    public Bitmap getEditBitmap(Rect bound) {
         return this.view.cacheBitmap;
     }
 
     @Override
-    public void setObjectStrokeWidth(app.annotation.BaseShape obj, int strokeWidth) {
+    public void scaleObject(app.annotation.BaseShape obj, int strokeWidth) {
         applyObjectTransform(obj, this.matrix, this.view.drawMatrix, false);
         float objStrokeWidth = obj.getStyle().getStrokeWidth();
         RectF rect = new RectF();
@@ -558,12 +558,12 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public int getCurrentRevision() {
+    public int getVersion() {
         return this.revision;
     }
 
     @Override
-    public void applyCrop(Rect crop, Path path, float strokeWidth) {
+    public void eraseRegion(Rect crop, Path path, float strokeWidth) {
         refreshObjects();
         Matrix m = new Matrix();
         Matrix inv = new Matrix();
@@ -629,7 +629,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void renderMosaic(Bitmap dst) {
+    public void renderToBitmap(Bitmap dst) {
         LogUtil.logError("EEE", "start render mosaic");
         Canvas canvas = new Canvas(dst);
         // The view is drawn with its cache marked valid for this one draw only, then marked
@@ -663,7 +663,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public boolean crop(RectF originBound, Path originPath, RectF newBound, Path newPath, boolean add) {
+    public boolean saveEdited(RectF originBound, Path originPath, RectF newBound, Path newPath, boolean add) {
         LogUtil.logError("VideoEditor", "VideoEditor crop Image " + newBound.toString() + ", " + newPath);
         if (this.listener != null) {
             this.listener.onCrop(originBound, originPath, newBound, newPath);
@@ -672,7 +672,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isFlippedX() {
         return false;
     }
 
@@ -689,53 +689,53 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void setAttacherEnabled(boolean enabled) {
+    public void setObjectSelectable(boolean enabled) {
         view.setAttacherEnabled(enabled);
         view.postInvalidate();
     }
 
     @Override
-    public void notifyItemEdited(callback.DataCallback item, int start, int end, int lineIndex, Typeface typeface) {
+    public void showTextInput(callback.DataCallback item, int start, int end, int lineIndex, Typeface typeface) {
         if (this.listener != null) {
             this.listener.onItemEdited(item, start, end, lineIndex);
         }
     }
 
     @Override
-    public void onAttach() {
+    public void resetViewZoom() {
 
     }
 
     @Override
-    public void markEditing() {
+    public void updateSaveButton() {
 
     }
 
     @Override
-    public void setDrawing(boolean draw) {
+    public void setDrawMode(boolean draw) {
 
     }
 
     @Override
-    public void setZoomable(boolean zoomable) {
+    public void setToolbarEnabled(boolean zoomable) {
         this.view.setZoomable(zoomable);
     }
 
     @Override
-    public void setEditing(boolean isEditing) {
+    public void setTextColorByFlag(boolean isEditing) {
     }
 
     @Override
-    public int getExifRotation() {
+    public int getRotation() {
         return view.exifRotation;
     }
 
     @Override
-    public void setBackgroundColor(int color) {
+    public void setTextColor(int color) {
     }
 
     @Override
-    public boolean isDrawing() {
+    public boolean isFlippedY() {
         return false;
     }
 
@@ -745,12 +745,12 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public void setDataCallback(callback.DataCallback callback) {
+    public void showPositionPicker(callback.DataCallback callback) {
 
     }
 
     @Override
-    public void requestLoad(int layerId, Runnable onLoaded) {
+    public void showSaveSettings(int layerId, Runnable onLoaded) {
 
     }
 
@@ -765,7 +765,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     }
 
     @Override
-    public int getPlaybackPosition() {
+    public int getUserRotation() {
         return 0;
     }
 
@@ -780,5 +780,19 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
             }
         }
         return false;
+    }
+
+    @Override
+    public void setProgress(boolean visible) {
+    }
+
+    /** The video frame has no fixed crop size. */
+    @Override
+    public Point getCropSize() {
+        return null;
+    }
+
+    @Override
+    public void setCropSize(int width, int height) {
     }
 }

@@ -23,7 +23,7 @@ import com.galnono.android.videoclip.RectRegionClipView;
 import app.videoeditor.adapter.TrackEditListener;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.AndroidUtils;
@@ -61,7 +61,7 @@ public class VideoEditorClipItemView extends LinearLayout {
     private long duration = 0;
     private View currentLine = null;
     private TrackEditListener timeChangeListener = null;
-    private FileItem mediaItem = null;
+    private DisplayItem mediaItem = null;
     private TextView titleView = null;
 
     private boolean previewEnabled = false;
@@ -272,7 +272,7 @@ public class VideoEditorClipItemView extends LinearLayout {
      * Creates a fresh preview player for the item. When preview is disabled, it only hides the
      * play icon and creates no player.
      */
-    private void startPreviewPlayer(FileItem item) {
+    private void startPreviewPlayer(DisplayItem item) {
         if (!previewEnabled) {
             playIcon.setVisibility(GONE);
             return;
@@ -781,7 +781,7 @@ public class VideoEditorClipItemView extends LinearLayout {
      * Must run before other public methods. The init methods read mediaItem, duration, handler and
      * currentLine set here, and initLines must run before initClipView queues the layout.
      */
-    public void bind(FileItem clip, long timelineDuration) {
+    public void bind(DisplayItem clip, long timelineDuration) {
         // The minimum selection width is 10 dp, converted to pixels, because the drag checks
         // compare pixel positions.
         this.minDuration = ViewDimens.dpToPx( 10);
@@ -863,7 +863,7 @@ public class VideoEditorClipItemView extends LinearLayout {
         return (int) (duration * clipRect.right / clipView.getWidth());
     }
 
-    public FileItem getMediaItem() {
+    public DisplayItem getMediaItem() {
         return mediaItem;
     }
 

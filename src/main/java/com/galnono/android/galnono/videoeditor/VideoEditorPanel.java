@@ -83,7 +83,7 @@ import app.theme.ThemeLayoutInflater;
 import app.theme.ThemeManager2;
 import app.util2.AndroidUtils;
 import app.util2.AudioUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.GraphicsUtils;
 import app.util2.LogUtil;
@@ -535,7 +535,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
                 // The old matrices and display size must be taken before the reload changes them.
                 // updateViewMatrices needs them when the player next reports status 2.
-                viewMatrix = editorController.getViewMatrix();
+                viewMatrix = editorController.getMatrix();
                 imageMatrix = editorController.getImageMatrix();
                 oldDisplayWidth = previewWidget.getDisplayWidth();
                 oldDisplayHeight = previewWidget.getDisplayHeight();
@@ -644,7 +644,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         AndroidUtils.setImageEnabled(saveButton, true);
         // A single clip shows its own name. No clips disables saving.
         if (videoList.size() == 1) {
-            title = ((FileItem) videoList.get(0)).name;
+            title = ((DisplayItem) videoList.get(0)).name;
         } else if (videoList.size() == 0) {
             AndroidUtils.setImageEnabled(saveButton, false);
         }
@@ -737,7 +737,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         return module;
     }
 
-    private void releaseItem(FileItem item) {
+    private void releaseItem(DisplayItem item) {
         if (item instanceof MediaItem) {
             BaseShape obj = ((MediaItem) item).shape;
             if (obj != null) {
@@ -749,7 +749,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
     private TrackEditListener clipEditListener = new TrackEditListener() {
         @Override
-        public void onRangeChanged(FileItem itemBinder, long newPosition, boolean isLeft) {
+        public void onRangeChanged(DisplayItem itemBinder, long newPosition, boolean isLeft) {
             previewWidget.setSeeking(true);
             FooApp.mainHandler.removeCallbacks(seekRunnable);
             // Each range event cancels and re-posts seekRunnable. Only the last event in a 100 ms
@@ -766,7 +766,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onRangeDragged(FileItem itemBinder, long newPosition, boolean isLeft) {
+        public void onRangeDragged(DisplayItem itemBinder, long newPosition, boolean isLeft) {
             previewWidget.setSeeking(true);
             FooApp.mainHandler.removeCallbacks(seekRunnable);
             FooApp.mainHandler.postDelayed(seekRunnable, 100L);
@@ -780,7 +780,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemClick(FileItem itemBinder) {
+        public void onItemClick(DisplayItem itemBinder) {
             if (itemBinder instanceof MediaItem) {
                 BaseShape shape = ((MediaItem) itemBinder).shape;
                 if (editorController.getSelected() != shape) {
@@ -792,12 +792,12 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemSelected(FileItem itemBinder) {
+        public void onItemSelected(DisplayItem itemBinder) {
 
         }
 
         @Override
-        public void onItemRemoved(FileItem itemBinder) {
+        public void onItemRemoved(DisplayItem itemBinder) {
             videoList.indexOf(itemBinder);
             itemAdapter.removeItem(itemBinder);
             thumbnailAdapter.notifyDataSetChanged();
@@ -874,7 +874,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         if (exportSize != null) {
             exportTask.setEditConfig(exportSize);
         }
-        FileItem bgm = getBackgroundMusic();
+        DisplayItem bgm = getBackgroundMusic();
         if (bgm != null) {
             // Background music is exported unless the audio helper is in silence mode.
             if (audioHelper == null || !audioHelper.isSilenceEnabled()) {
@@ -951,7 +951,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     private long getTotalFileSize() {
         long size = 0;
         try {
-            for (FileItem itemBinder : (List<FileItem>) videoList) {
+            for (DisplayItem itemBinder : (List<DisplayItem>) videoList) {
                 size += itemBinder.info.getSize();
             }
         } catch (Exception ex) {
@@ -960,12 +960,12 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         return size;
     }
 
-    private FileItem getBackgroundMusic() {
+    private DisplayItem getBackgroundMusic() {
         ClipEditAdapter musicHelper = (ClipSelectionController) modules[2];
         if (musicHelper != null) {
             if (musicHelper.getClips() != null && musicHelper.getClips().size() > 0) {
                 // Only the first music clip is treated as background music.
-                return (FileItem) musicHelper.getClips().get(0);
+                return (DisplayItem) musicHelper.getClips().get(0);
             }
         }
         return null;
@@ -1117,7 +1117,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                             int r = editorController.hitTestHandle(selected, (int) point[0], (int) point[1], thumbnailView.exifRotation);
                             if (r == 1) {
                                 editorController.commitSelection(selected);
-                                FileItem item = selected.callback;
+                                DisplayItem item = selected.callback;
                                 if (item != null) {
                                     itemAdapter.removeItem(item);
                                 }
@@ -1154,7 +1154,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                         editorController.invalidateView();
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // The change is recorded only on release, not on every move.
-                            editorController.markObjectChanged(selected);
+                            editorController.commitObject(selected);
                         }
                         break;
                 }
@@ -1611,7 +1611,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
     private TrackEditListener timelineMoveListener = new TrackEditListener() {
         @Override
-        public void onItemSelected(FileItem itemBinder) {
+        public void onItemSelected(DisplayItem itemBinder) {
 
         }
 
@@ -1623,17 +1623,17 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemRemoved(FileItem itemBinder) {
+        public void onItemRemoved(DisplayItem itemBinder) {
 
         }
 
         @Override
-        public void onRangeDragged(FileItem itemBinder, long newPosition, boolean isStartDrag) {
+        public void onRangeDragged(DisplayItem itemBinder, long newPosition, boolean isStartDrag) {
 
         }
 
         @Override
-        public void onRangeChanged(FileItem itemBinder, long newPosition, boolean isStartDrag) {
+        public void onRangeChanged(DisplayItem itemBinder, long newPosition, boolean isStartDrag) {
 
         }
 
@@ -1648,7 +1648,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
 
         @Override
-        public void onItemClick(FileItem itemBinder) {
+        public void onItemClick(DisplayItem itemBinder) {
             itemList.scrollToPosition(videoList.indexOf(itemBinder));
             itemAdapter.refreshItem(itemBinder);
             thumbnailAdapter.refreshItem(itemBinder);
@@ -1672,7 +1672,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                             // is at most one track.
                             if (result != null && videoList.size() != 0) {
                                 for (FileItem2 localItem : (List<FileItem2>) result) {
-                                    FileItem item = new MediaItem(localItem);
+                                    DisplayItem item = new MediaItem(localItem);
                                     MediaInfo2 mediaInfo = MediaMetadataReader.getInstance().readMetadata(localItem);
                                     item.begin = 0;
                                     item.createTime = item.size = mediaInfo.duration;
@@ -1700,7 +1700,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                                     return;
                                 }
 
-                                FileItem item = null;
+                                DisplayItem item = null;
                                 // All picked videos are appended and reloaded once. The list then
                                 // scrolls to the last one added.
                                 for (FileItem2 localItem : (List<FileItem2>) result) {
@@ -1780,7 +1780,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     for (int i = 0; i < listDuration.size(); i++) {
                         LogUtil.logError("VideoEditorPanel", "######list i " + listDuration.get(i) + ", videoList Size " + videoList.size());
                         try {
-                            FileItem itemBinder = (FileItem) videoList.get(i);
+                            DisplayItem itemBinder = (DisplayItem) videoList.get(i);
                             itemBinder.size = itemBinder.createTime = (int) listDuration.get(i);
                         } catch (Exception e) {
                             e.printStackTrace();

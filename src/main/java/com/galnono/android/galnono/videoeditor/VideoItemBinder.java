@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.videoeditor.adapter.TrackEditListener;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -31,7 +31,7 @@ public class VideoItemBinder implements ClipListAdapterCallback {
     private List items = new ArrayList();
     private TrackEditListener listener = null;
     private boolean clickable = true;
-    private FileItem selectedItem = null;
+    private DisplayItem selectedItem = null;
     private int itemWidth;
     private int itemHeight;
     private SimpleRecyclerViewAdapter adapter = null;
@@ -74,12 +74,12 @@ public class VideoItemBinder implements ClipListAdapterCallback {
 
     @Override
     public void onBindViewHolder(SimpleViewHolder holder, Object o) {
-        FileItem item = (FileItem) o;
+        DisplayItem item = (DisplayItem) o;
         bindItem(holder, item);
     }
 
 
-    public void onItemLongClicked(FileItem item) {
+    public void onItemLongClicked(DisplayItem item) {
     }
 
 
@@ -98,17 +98,17 @@ public class VideoItemBinder implements ClipListAdapterCallback {
 
     @Override
     public void onItemClick(Object o) {
-        selectItem((FileItem) o);
+        selectItem((DisplayItem) o);
     }
 
     @Override
     public void onItemLongClick(Object o) {
-        onItemLongClicked((FileItem) o);
+        onItemLongClicked((DisplayItem) o);
     }
 
     @Override
     public void onItemSelected(Object o) {
-        selectIfClickable((FileItem) o);
+        selectIfClickable((DisplayItem) o);
     }
 
     @Override
@@ -118,12 +118,12 @@ public class VideoItemBinder implements ClipListAdapterCallback {
         }
     }
 
-    public void selectItem(FileItem selecteditem2) {
+    public void selectItem(DisplayItem selecteditem2) {
         refreshSelection();
         selectedItem = selecteditem2;
     }
 
-    public void selectIfClickable(FileItem selecteditem2) {
+    public void selectIfClickable(DisplayItem selecteditem2) {
         // Nothing happens when not clickable or when the same item is chosen again.
         if (clickable && selectedItem != selecteditem2) {
             refreshSelection();
@@ -131,7 +131,7 @@ public class VideoItemBinder implements ClipListAdapterCallback {
         }
     }
 
-    public void bindItem(SimpleViewHolder holder, final FileItem item) {
+    public void bindItem(SimpleViewHolder holder, final DisplayItem item) {
         ImageView img = holder.view.findViewById(R.id.foo_picture_item_img);
         if (scaleType != null)
             img.setScaleType(scaleType);

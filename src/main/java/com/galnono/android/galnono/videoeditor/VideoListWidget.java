@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.dialogs.VideoDialog;
 import app.item.FileItem2;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
@@ -34,7 +34,7 @@ public class VideoListWidget extends ImageListWidget {
 
         adapter.setItemListener(new MediaItemAdapter.OnItemActionListener() {
             @Override
-            public void onItemRemoved(int index, FileItem item) {
+            public void onItemRemoved(int index, DisplayItem item) {
 
             }
 
@@ -48,7 +48,7 @@ public class VideoListWidget extends ImageListWidget {
                         List<FileItem2> l = dialog.getItemList(true);
                         // An empty selection only closes the dialog.
                         if (l.size() > 0) {
-                            List<FileItem> list = adapter.getItems();
+                            List<DisplayItem> list = adapter.getItems();
                             // A null adapter list is replaced so the new items can be added.
                             if (list == null) {
                                 list = new ArrayList<>();
@@ -61,7 +61,7 @@ public class VideoListWidget extends ImageListWidget {
                                 return;
                             }
                             for (FileItem2 item : l) {
-                                list.add(new FileItem(item));
+                                list.add(new DisplayItem(item));
                             }
                             // The list is set, then the adapter is told to redraw.
                             adapter.setItems(list);

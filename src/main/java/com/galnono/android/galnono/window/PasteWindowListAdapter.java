@@ -99,7 +99,7 @@ public class PasteWindowListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             PluginBase.PluginItem pluginItem = plugin.getItemInfo();
             if (pluginItem != null) {
                 holder.titleText.setText(pluginItem.label);
-                holder.iconView.setIconBackground(true, pluginItem.bgColor);
+                holder.iconView.setBgByTheme(true, pluginItem.bgColor);
                 if (pluginItem.icon == null) {
                     if (pluginItem.iconRes != 0) {
                         holder.iconView.setImageBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(pluginItem.iconRes)));

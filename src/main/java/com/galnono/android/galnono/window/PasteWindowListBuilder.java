@@ -61,6 +61,7 @@ public class PasteWindowListBuilder {
             // Drop handling is installed only while a drag is already running in the hosting float
             // parent.
             if (dragController != null && dragController.isDragging()) {
+                final FooInternalUI listUi = view;
                 final ScrollHandler handler = new ScrollHandler(recyclerView, recyclerView) {
                     public void notifyHover(ItemIds ids, DragSource source, boolean outSide, int x, int y, DragHandler topHandler) {
                         super.notifyHover(ids, source, outSide, x, y, topHandler);
@@ -68,7 +69,7 @@ public class PasteWindowListBuilder {
                         // the list is dismissed.
                         if (!outSide) {
                             dragController.removeHandler(this);
-                            view.dismiss();
+                            listUi.dismiss();
                         }
                     }
 
@@ -78,7 +79,7 @@ public class PasteWindowListBuilder {
                         dragController.removeHandler(this);
                     }
                 };
-                handler.setListener(new ScrollHandler.ScrollListener() {
+                handler.setScrollListener(new ScrollHandler.ScrollListener() {
                     public boolean isScrollable() {
                         return true;
                     }
@@ -108,7 +109,7 @@ public class PasteWindowListBuilder {
             }
         }
         PasteWindowListAdapter adapter = new PasteWindowListAdapter(FooApp.context, recyclerView);
-        List containers = GalnoNoMainUI.getInstance().contentManager.getContainers();
+        List containers = GalnoNoMainUI.getInstance().contentManager.listContainers();
         // Cleared so that repeated calls do not accumulate windows.
         this.windowList.clear();
         Iterator it = containers.iterator();

@@ -173,7 +173,7 @@ public class WindowActivity extends Activity {
     public void loadBackground() {
         Bitmap b = window.getWindowThumbnail();
         if (b != null) {
-            ImageView iv = findViewById(com.google.android.material.R.id.content);
+            ImageView iv = findViewById(R.id.content);
             if (iv != null)
                 iv.setImageBitmap(b);
 
@@ -255,7 +255,7 @@ public class WindowActivity extends Activity {
         }
         if (window != null) {
             // Otherwise closing this task also closes its window in the main view.
-            FVMainUIService.getInstance().getMainView().windowController.closeWindow(this.window.container);
+            FVMainUIService.getInstance().getMainView().contentManager.closeWindow(this.window.container);
         }
     }
 
@@ -281,11 +281,11 @@ public class WindowActivity extends Activity {
         // Only a start that follows a stop restores the window into the list panel, as floating or
         // as normal; the first start does not.
         if (wasStopped) {
-            WindowListPanel windowListPanel = FVMainUIService.getInstance().getMainView().windowController.getWindowListPanel();
+            WindowListPanel windowListPanel = FVMainUIService.getInstance().getMainView().contentManager.getWindowStack();
             if (window.isWindowFloating()) {
-                windowListPanel.restoreFloatingWindow(window);
+                windowListPanel.onRemove(window);
             } else {
-                windowListPanel.restoreWindow(window);
+                windowListPanel.onAdd(window);
             }
 
         }

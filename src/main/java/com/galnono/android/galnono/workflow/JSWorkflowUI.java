@@ -28,7 +28,7 @@ import app.util2.ResourceUtil;
 
 import workflow.TaskUtils;
 import workflow.WorkflowManager;
-import workflow.WorkflowStore;
+import workflow.WorkflowManager2;
 
 import app.model.FloatWindowManager;
 
@@ -36,7 +36,7 @@ import workflow2.Workflow;
 
 import app.workflow2.JavaScriptAction;
 
-import runtime.WorkflowInstance;
+import app.workflow3.ProcessInstance;
 
 public class JSWorkflowUI extends FooInternalUI implements Refreshable {
     ImageView backButton;
@@ -119,7 +119,7 @@ public class JSWorkflowUI extends FooInternalUI implements Refreshable {
             // it is ignored.
             if (status == 4) return;
 
-            final WorkflowInstance w = (WorkflowInstance) val;
+            final ProcessInstance w = (ProcessInstance) val;
             // Only events for this workflow, matched by name ignoring case, change the buttons.
             if (!w.getDefinition().name.equalsIgnoreCase(workflow.name)) return;
             // Status 1 shows stop. Any other status except 3 shows start, and 3 leaves the icon
@@ -162,14 +162,14 @@ public class JSWorkflowUI extends FooInternalUI implements Refreshable {
         // script was changed.
         WorkflowManager.getInstance().removeStatusListener(statusCallback);
         if (workflow.activityAttached) {
-            WorkflowStore.saveWorkflows(workflow.name);
-            WorkflowManager.getInstance().notifyStatus(4);
+            WorkflowManager2.saveWorkflows(workflow.name);
+            WorkflowManager.getInstance().notifyStatusListeners(4);
         }
     }
 
     public void open(String wfName) {
         // The rest of open assumes the stored workflow's root action is a JavaScriptAction.
-        workflow = WorkflowStore.findWorkflow(wfName);
+        workflow = WorkflowManager2.findWorkflow(wfName);
 
         setOnClickListener(null);
 

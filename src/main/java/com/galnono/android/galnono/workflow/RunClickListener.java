@@ -11,7 +11,7 @@ import app.util2.ResourceUtil;
 
 import workflow.TaskUtils;
 import workflow.WorkflowManager;
-import workflow.WorkflowStore;
+import workflow.WorkflowManager2;
 
 class RunClickListener implements View.OnClickListener {
 
@@ -35,7 +35,7 @@ class RunClickListener implements View.OnClickListener {
         if (owner.workflow.rootActivity == null) return;
         // Edits are saved before the run is started.
         if (owner.workflow.activityAttached) {
-            WorkflowStore.saveWorkflows(owner.workflow.name);
+            WorkflowManager2.saveWorkflows(owner.workflow.name);
         }
 
         Runnable r = () -> {

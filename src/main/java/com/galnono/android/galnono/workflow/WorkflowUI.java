@@ -699,7 +699,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View v = parent.getChildAt(i);
             Object tag = v.getTag();
-            if (tag instanceof ActionItem && ((ActionItem) tag).getAction() == action) {
+            if (tag instanceof ActionItem && ((ActionItem) tag).getActivity() == action) {
                 return (BorderLinearLayout) v;
             }
             if (v instanceof ViewGroup) {
@@ -1035,24 +1035,24 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             if (insertAfter) {
                 if (dropTarget.afterParent != null) {
                     dropTarget.afterParent.addView(dragView.getView());
-                    dropTarget.item.getAction().insertBefore(dragAction, dropTarget.beforeArg);
+                    dropTarget.item.getActivity().insertBefore(dragAction, dropTarget.beforeArg);
                     dragView.setCallback(dropTarget.item.getCallback());
                     dragView.setParent(dropTarget.item);
                 } else {
                     ((ViewGroup) dropTarget.anchor.getParent()).addView(dragView.getView(), dropTarget.index);
-                    dropTarget.item.getAction().insertNext(dragAction, null);
+                    dropTarget.item.getActivity().insertNext(dragAction, null);
                     dragView.setCallback(dropTarget.parentItem == null ? deleteListener : dropTarget.parentItem.getCallback());
                     dragView.setParent(dropTarget.parentItem);
                 }
             } else {
                 if (dropTarget.beforeParent != null) {
                     dropTarget.beforeParent.addView(dragView.getView(), 0);
-                    dropTarget.item.getAction().insertNext(dragAction, dropTarget.nextArg);
+                    dropTarget.item.getActivity().insertNext(dragAction, dropTarget.nextArg);
                     dragView.setCallback(dropTarget.item.getCallback());
                     dragView.setParent(dropTarget.item);
                 } else {
                     ((ViewGroup) dropTarget.anchor.getParent()).addView(dragView.getView(), dropTarget.index + 1);
-                    dropTarget.item.getAction().insertBefore(dragAction, null);
+                    dropTarget.item.getActivity().insertBefore(dragAction, null);
                     dragView.setCallback(dropTarget.parentItem == null ? deleteListener : dropTarget.parentItem.getCallback());
                     dragView.setParent(dropTarget.parentItem);
                 }
@@ -1484,7 +1484,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 }
 
                 workflow.autoStart = !workflow.autoStart;
-                WorkflowManager.getInstance().notifyStatus(4);
+                WorkflowManager.getInstance().notifyStatusListeners(4);
 
                 // The wait activity is reused across toggles with a fresh id, placed through
                 // insertNext on an existing root or as the first activity. Turning auto-start off
@@ -1792,7 +1792,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         if (highlightedItems != null) {
             for (BlockInfo info : (List<BlockInfo>) highlightedItems) {
                 if (info.top < touchDownY2 && info.top + info.rectHeight >= touchDownY2) {
-                    index = info.item.getAction().getActivityId();
+                    index = info.item.getActivity().getActivityId();
                 }
             }
         }
@@ -1837,7 +1837,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             ActionItem info = (ActionItem) actionsContainer.getChildAt(i).getTag();
             for (BlockInfo aItem : (List<BlockInfo>) info.findItems(i, 0)) {
                 boolean disabled = aItem.locked && !mustAutoStart;
-                WorkflowActivity action = aItem.item.getAction();
+                WorkflowActivity action = aItem.item.getActivity();
                 if (mustAutoStart && action instanceof VariableAction && ((VariableAction) action).actionId == 0) {
                     disabled = true;
                 }
@@ -1929,7 +1929,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
 
         if (workflow.activityAttached) {
             WorkflowManager2.saveWorkflows(workflow.name);
-            WorkflowManager.getInstance().notifyStatus(4);
+            WorkflowManager.getInstance().notifyStatusListeners(4);
         }
     }
 
@@ -2048,5 +2048,13 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             nameView = (TextView) itemView.findViewById(R.id.wf_activity_menu_item_name);
             nameView.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_color));
         }
+    }
+
+    static void updateConditionViewFromUi(WorkflowUI ui) {
+        ui.updateConditionView();
+    }
+
+    static void startDragFromUi(WorkflowUI ui, WorkflowActivity activity, ActionItem item, Bitmap b, boolean sameType) {
+        ui.startDrag(activity, item, b, sameType);
     }
 }

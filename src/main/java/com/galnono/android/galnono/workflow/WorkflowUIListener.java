@@ -107,7 +107,7 @@ class WorkflowUIListener implements ActionListener {
     @Override
     public void onRefresh() {
         // Auto is disabled while loaded holds entries, and enabled when it is null or empty.
-        if (workflowUI.workflow.loaded != null && workflowUI.workflow.loaded.size() != 0) {
+        if (workflowUI.workflow.mimeTypes != null && workflowUI.workflow.mimeTypes.size() != 0) {
             AndroidUtils.setImageEnabled(workflowUI.autoButton, false);
         } else {
             AndroidUtils.setImageEnabled(workflowUI.autoButton, true);

@@ -787,7 +787,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             ttsEngine = TtsEngine.getInstance();
             if (ttsEngine != null) {
                 ttsEngine.init();
-                ttsEngine.setCallback(new TtsEngine.Callback() {
+                ttsEngine.setListener(new TtsEngine.Listener() {
                     @Override
                     public void onError() {
                         LogUtil.logError("OCRTextResultAdapter", "TTSEngine error");

@@ -24,9 +24,9 @@ public class FVFrameLayout extends FrameLayout implements CheckedChangeListener 
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.attr.FVLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FVLayout);
         // The default 0 leaves the width uncapped.
-        maxWidth = typedArray.getDimensionPixelSize(R.attr.FVLayout_maxWidth, 0);
+        maxWidth = typedArray.getDimensionPixelSize(R.styleable.FVLayout_maxWidth, 0);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class FVLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.attr.FVLayout);
-        maxWidth = typedArray.getDimensionPixelSize(R.attr.FVLayout_maxWidth, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FVLayout);
+        maxWidth = typedArray.getDimensionPixelSize(R.styleable.FVLayout_maxWidth, 0);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class VoiceSpeechListDialog extends GridListDialog {
     public void onBindItem(ItemViewHolder vh, int pos) {
         super.onBindItem(vh, pos);
         SpeechRecognizer s = (SpeechRecognizer) items2.get(pos);
-        vh.iconView.setBackgroundImage(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
+        vh.iconView.setCircleBitmap(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         vh.iconView.setImageBitmap(null);
 
         vh.charView.setVisibility(View.VISIBLE);

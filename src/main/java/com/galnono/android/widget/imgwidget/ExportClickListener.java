@@ -23,7 +23,7 @@ class ExportClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        FooApp.WebWidgetHelper.showSaveDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.contentView.imageWidth, owner.contentView.imageHeight, owner.contentView.getImagePath(), new DataCallback() {
+        FooApp.WebWidgetHelper.showSaveDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.imageView.imageWidth, owner.imageView.imageHeight, owner.imageView.getImagePath(), new DataCallback() {
             public void onData(Object value1, Object value2) {
                 final ExportResultCallback exportCallback = new ExportResultCallback(ExportClickListener.this);
                 try {
@@ -40,18 +40,18 @@ class ExportClickListener implements View.OnClickListener {
                         // instead of a save.
                         if ((owner.useAltSave && pngReady) || !jpgReady) {
                             if (pngReady) {
-                                owner.editController.saveImage(false, null, null, exportCallback, true, scale);
+                                owner.editController.doSave(false, null, null, exportCallback, true, scale);
                             } else {
                                 ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
                             }
                         } else {
-                            owner.editController.saveImage(true, null, null, exportCallback, true, scale);
+                            owner.editController.doSave(true, null, null, exportCallback, true, scale);
                         }
                     }
                     // Runs right after saveImage returns, whatever the save outcome.
                     owner.overlayRenderer = null;
                     owner.refreshOverlay();
-                    owner.contentView.invalidate();
+                    owner.imageView.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

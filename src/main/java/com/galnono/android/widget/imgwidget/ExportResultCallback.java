@@ -27,10 +27,10 @@ class ExportResultCallback implements DataCallback {
                     if (!AndroidUtils.isEmpty((String) value2)) {
                         // With a path, the saved file is reloaded before history is cleared. The
                         // name shown is displayName if set, otherwise the file name.
-                        listener.owner.contentView.loadImage(((String) value2), new Runnable() {
+                        listener.owner.imageView.reloadImage(((String) value2), new Runnable() {
                             @Override
                             public void run() {
-                                listener.owner.editController.clearHistory();
+                                listener.owner.editController.clearEdits();
                                 if (AndroidUtils.isEmpty(listener.owner.displayName))
                                     listener.owner.filenameView.setText(PathUtils2.getName(((String) value2)));
                                 else
@@ -42,17 +42,17 @@ class ExportResultCallback implements DataCallback {
                             }
                         });
                     } else {
-                        listener.owner.editController.clearHistory();
+                        listener.owner.editController.clearEdits();
 
                         AndroidUtils.setImageEnabled(listener.owner.undoButton, false);
                         AndroidUtils.setImageEnabled(listener.owner.redoButton, false);
                     }
                 }
                 // Saving state and progress are reset on both success and failure.
-                listener.owner.contentView.isSaving = false;
-                listener.owner.contentView.isExporting = false;
-                listener.owner.contentView.saveProgress = 0;
-                listener.owner.contentView.postInvalidate();
+                listener.owner.imageView.isSaving = false;
+                listener.owner.imageView.isExporting = false;
+                listener.owner.imageView.saveProgress = 0;
+                listener.owner.imageView.postInvalidate();
             }
         });
     }

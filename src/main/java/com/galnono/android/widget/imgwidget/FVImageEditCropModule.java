@@ -1,5 +1,6 @@
 package com.galnono.android.widget.imgwidget;
 
+import editor.CropEditor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,7 +41,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugin {
 
-    imageedit.CropEditor cropEditor;
+    CropEditor cropEditor;
     // 0 rectangle, 1 circle, 2 triangle, 3 star, 4 heart, -1 none
     protected int shapeType = 0;
     private MenuImageView ratioIcon;
@@ -94,22 +95,22 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         // Every path is rebuilt from the image rect, so ratio changes never stack on an earlier
         // scaled path. For -1 no new path is built; currentPath is kept and cropRect is not
         // recomputed.
-        Rect rect = cropEditor.getImageRect();
+        Rect rect = cropEditor.getRotatedRect();
         if (shapeType == 0) {
-            rectanglePath = ShapePaths.getInstance().rectanglePath(rect);
+            rectanglePath = ShapePaths.getInstance().createRectangle(rect);
             currentPath = rectanglePath;
             rectanglePath.close();
         } else if (shapeType == 1) {
-            currentPath = circlePath = ShapePaths.getInstance().circlePath(rect, 1.0f);
+            currentPath = circlePath = ShapePaths.getInstance().createCircle(rect, 1.0f);
             circlePath.close();
         } else if (shapeType == 2) {
-            currentPath = trianglePath = ShapePaths.getInstance().trianglePath(rect, 1.0f, false);
+            currentPath = trianglePath = ShapePaths.getInstance().createTriangle(rect, 1.0f, false);
             trianglePath.close();
         } else if (shapeType == 3) {
-            currentPath = starPath = ShapePaths.getInstance().starPath(rect, 1.0f);
+            currentPath = starPath = ShapePaths.getInstance().createStar(rect, 1.0f);
             starPath.close();
         } else if (shapeType == 4) {
-            currentPath = heartPath = ShapePaths.getInstance().heartPath(rect, 1.0f);
+            currentPath = heartPath = ShapePaths.getInstance().createHeart(rect, 1.0f);
             heartPath.close();
         }
         fitPathToRatio();
@@ -179,7 +180,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             public void onClick(View v) {
                 // Rotation changes the image rect, so the shape is rebuilt. Flips are instead
                 // mirrored at draw time in onDrawOver.
-                cropEditor.rotate();
+                cropEditor.resetViewZoom();
                 refreshShape();
             }
         });
@@ -201,7 +202,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
     private void refreshShape() {
         updateShapePath();
-        cropEditor.refresh();
+        cropEditor.invalidateView();
     }
 
     private void showRatioMenu(View v) {
@@ -250,10 +251,10 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
         app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(v)
                 .create(getContext());
-        listPopup.setItemLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
+        listPopup.setLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
         listPopup.setItems(menuItems);
-        listPopup.show(v, null);
+        listPopup.showAt(v, null);
     }
 
     private void showShapeMenu(View v) {
@@ -307,10 +308,10 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
         app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(this)
                 .create(getContext());
-        listPopup.setItemLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
+        listPopup.setLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
         listPopup.setItems(menuItems);
-        listPopup.show(v, null);
+        listPopup.showAt(v, null);
     }
 
     // Scales the current path around its center to match the selected aspect ratio
@@ -392,10 +393,10 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         // callback runs later, after save or revert, and handlesVisible is left unchanged.
         // Returning true means the switch took effect at once.
         if (active) {
-            cropEditor.setGestureEnabled(false);
+            cropEditor.setDrawMode(true);
             cropEditor.setToolbarEnabled(false);
         } else {
-            if (cropEditor.isFlippedVertical() || cropEditor.isFlippedHorizontal() || cropEditor.getRotationCount() > 0) {
+            if (cropEditor.isFlippedY() || cropEditor.isFlippedX() || cropEditor.getUserRotation() > 0) {
                 MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.txt_save_msg), app.model.FloatWindowManager.getUICreatorOf(this));
                 dialog.setPositiveButton(StringResources.action_save, new OnClickListener() {
                     @Override
@@ -404,11 +405,11 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
                         // Toolbar and gestures come back, and the callback runs, only after save
                         // reports completion.
-                        cropEditor.save(0, new Runnable() {
+                        cropEditor.showSaveSettings(0, new Runnable() {
                             @Override
                             public void run() {
                                 cropEditor.setToolbarEnabled(true);
-                                cropEditor.setGestureEnabled(true);
+                                cropEditor.setDrawMode(false);
                                 if (callback != null) {
                                     callback.run();
                                 }
@@ -421,17 +422,17 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                     public void onClick(View v) {
                         dialog.dismiss();
                         // revert flips and rotation before leaving
-                        if (cropEditor.isFlippedHorizontal()) {
+                        if (cropEditor.isFlippedX()) {
                             cropEditor.flipHorizontal();
                         }
-                        if (cropEditor.isFlippedVertical()) {
+                        if (cropEditor.isFlippedY()) {
                             cropEditor.flipVertical();
                         }
-                        if (cropEditor.getRotationCount() > 0) {
-                            cropEditor.setRotationCount(0);
+                        if (cropEditor.getUserRotation() > 0) {
+                            cropEditor.setRotation(0);
                         }
                         cropEditor.setToolbarEnabled(true);
-                        cropEditor.setGestureEnabled(true);
+                        cropEditor.setDrawMode(false);
                         if (callback != null) {
                             callback.run();
                         }
@@ -442,7 +443,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                 return false;
             }
             cropEditor.setToolbarEnabled(true);
-            cropEditor.setGestureEnabled(true);
+            cropEditor.setDrawMode(false);
         }
         handlesVisible = active;
         return true;
@@ -453,7 +454,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     // Handles: 1 top-left, 2 top, 3 bottom, 4 left, 5 right, 6 bottom-right,
     // 7 move whole area, 8 center confirm button.
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         // Events for secondary pointers are ignored. Only the first pointer moves the handles.
         if (event.getActionIndex() != 0)
             return false;
@@ -531,7 +532,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             // CANCEL and UP are handled like MOVE, so the last finger position is applied. Handle
             // 8 only acts on release, and 0 means no handle was hit.
             if (dragHandle != 0 && dragHandle != 8) {
-                Point size = cropEditor.getViewSize();
+                Point size = cropEditor.getSize();
                 // Touch coordinates are clamped only at the right and bottom view edges.
                 float touchX = event.getX() > size.x ? size.x : event.getX();
                 float touchY = event.getY() > size.y ? size.y : event.getY();
@@ -603,7 +604,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                 matrix.postTranslate(dragRect.left + dragRect.width() / 2, dragRect.top + dragRect.height() / 2);
                 this.savedPath.transform(matrix, currentPath);
                 currentPath.computeBounds(cropRect, false);
-                cropEditor.refresh();
+                cropEditor.invalidateView();
             }
             // The confirm button acts only when the finger lifts inside it. The hit box is rebuilt
             // from the current cropRect, so a release elsewhere just ends the gesture.
@@ -618,15 +619,15 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                 // touch-down shape. WINDING replaces the inverse fill that onDrawOver leaves on
                 // currentPath. Without it the mask would cover the outside of the shape.
                 dragRect.set(cropRect);
-                cropEditor.getDisplayMatrix().mapRect(dragRect);
+                cropEditor.getMatrix().mapRect(dragRect);
                 Path orgMask = new Path(savedPath);
-                currentPath.transform(cropEditor.getDisplayMatrix(), savedPath);
+                currentPath.transform(cropEditor.getMatrix(), savedPath);
                 savedPath.setFillType(Path.FillType.WINDING);
                 // shapeType != 0 tells applyCrop the mask is not a plain rectangle. On success, -1
                 // hides the overlay and makes hasShape() false until a new shape is chosen.
-                if (cropEditor.applyCrop(cropRect, orgMask, dragRect, savedPath, shapeType != 0)) {
+                if (cropEditor.saveEdited(cropRect, orgMask, dragRect, savedPath, shapeType != 0)) {
                     shapeType = -1;
-                    cropEditor.refresh();
+                    cropEditor.invalidateView();
                 }
             }
             // Move and up events are never reported as consumed.
@@ -636,7 +637,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
     }
 
     @Override
-    public void attach(imageedit.CropEditor cropEditorModel) {
+    public void attach(CropEditor cropEditorModel) {
         // cropEditor must be set before updateShapePath, which reads its rects. initViews must run
         // before setRatioMode or setShapeType, which update the icons it looks up. Each attach
         // starts with a rectangle in free ratio (3).
@@ -654,7 +655,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
 
     @Override
-    public void onDrawUnder(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
 
     }
 
@@ -673,9 +674,9 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         if (this.currentPath != null) {
             // The overlay is mirrored around the canvas center to follow a flipped image. c stays
             // -1 when nothing was saved, so restore runs only after a matching save.
-            if (cropEditor.isFlippedHorizontal() || cropEditor.isFlippedVertical()) {
+            if (cropEditor.isFlippedX() || cropEditor.isFlippedY()) {
                 c = canvas.save();
-                canvas.scale(cropEditor.isFlippedHorizontal() ? -1 : 1, cropEditor.isFlippedVertical() ? -1 : 1,
+                canvas.scale(cropEditor.isFlippedX() ? -1 : 1, cropEditor.isFlippedY() ? -1 : 1,
                         canvas.getWidth() / 2, canvas.getHeight() / 2);
             }
             overlayPaint.setStyle(Paint.Style.FILL);
@@ -761,7 +762,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         this.shapeType = shapeType;
         // Editor gestures are turned off so touches reach the crop handles. For -1 the icon is
         // left as it was.
-        cropEditor.setGestureEnabled(false);
+        cropEditor.setDrawMode(true);
         notifyShapeChanged();
         if (shapeType == 1) {
             shapeIcon.setImageResource(R.drawable.toolbar_circular);

@@ -54,7 +54,7 @@ import com.galnono.android.fooclasses.SelfDrawView;
 import java.util.ArrayList;
 import java.util.List;
 
-import edit.CropEditor;
+import editor.CropEditor;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -216,9 +216,9 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                 // take the new values.
                 if (selectedObject != null && !(selectedObject instanceof BitmapCopyShape) && !(selectedObject instanceof BitmapShape)) {
                     selectedObject.setColor(drawColor);
-                    editor.setObjectLineWidth(selectedObject, lineWidth);
-                    editor.updateObject(selectedObject);
-                    editor.refresh();
+                    editor.scaleObject(selectedObject, lineWidth);
+                    editor.commitObject(selectedObject);
+                    editor.invalidateView();
                 }
             }
         });
@@ -238,7 +238,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                     dialog.dismiss();
                     final int w = dialog.getLineWidth();
                     final int defaultColor = dialog.getColorWithAlpha();
-                    editor.pickColor(new callback.DataCallback() {
+                    editor.showPositionPicker(new callback.DataCallback() {
 
                         @Override
                         public void onData(Object key, Object data) {
@@ -263,13 +263,13 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         // With no tool selected, or when the plugin is deactivated, the editor goes back to
         // browsing and the mosaic source bitmap is released.
         if (!active || toolMode == 0) {
-            editor.setBrowseMode(true);
+            editor.setDrawMode(false);
             try {
                 mosaicBitmap = null;
             } catch (Throwable e) {
             }
         } else {
-            editor.setBrowseMode(false);
+            editor.setDrawMode(true);
         }
         return suc;
     }
@@ -284,7 +284,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
     Rect clipRect = new Rect();
 
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         try {
             if (toolMode == 0) {
                 return false;
@@ -294,7 +294,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
             if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 endPoint = startPoint = null;
                 points.clear();
-                editor.refresh();
+                editor.invalidateView();
                 return true;
             }
 
@@ -314,18 +314,18 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                     points.add(new Point((int) event.getX(), (int) event.getY()));
                     if (toolMode == 4) {
                         try {
-                            Point s = editor.getImageSize();
+                            Point s = editor.getSize();
                             // The mosaic source is prepared at the image size when the stroke
                             // starts. The preview shader and the final crop both read from it.
                             mosaicBitmap = ImageUtils.ensureSize(mosaicBitmap, s.x, s.y, true);
-                            editor.setMosaicBitmap(mosaicBitmap);
+                            editor.renderToBitmap(mosaicBitmap);
                         } catch (Throwable e) {
                         }
                     }
                 } else if (toolMode == 3 || toolMode == 1 || (toolMode == 2 && lineType == 1)) {
                     startPoint = new Point((int) event.getX(), (int) event.getY());
                     if (toolMode == 1) {
-                        editor.setCopyMode(true);
+                        editor.setDrawingEnabled(true);
                     }
                 }
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -336,7 +336,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 long now = System.currentTimeMillis();
-                Matrix m = editor.getTouchMatrix();
+                Matrix m = editor.getMatrix();
                 RectF bound = new RectF();
                 GraphicsUtils.getBounds(points, bound);
 
@@ -380,7 +380,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                         // wide.
                         bounds.set(0, 0, lineWidth * 4, lineWidth * 4);
                         m.mapRect(bounds);
-                        editor.erase(clipRect, path, bounds.width());
+                        editor.eraseRegion(clipRect, path, bounds.width());
                     }
                     points.clear();
                 } else if (toolMode == 4 && isKeepShape && mosaicBitmap != null) {
@@ -402,7 +402,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
 
                     // At 90 or 270 degrees the output bitmap's width and height are swapped
                     // relative to the clip.
-                    boolean isRotated = editor.getImageRotation() == 90 || editor.getImageRotation() == 270;
+                    boolean isRotated = editor.getRotation() == 90 || editor.getRotation() == 270;
 
                     Bitmap b = Bitmap.createBitmap(isRotated ? clipRect.height() : clipRect.width(),
                             isRotated ?  clipRect.width() : clipRect.height(),
@@ -414,9 +414,9 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                     // translate uses the unrotated clip size. Example: clip 200x100 at 90 gives b
                     // 100x200: translate (50,100), rotate -90, translate (-100,-50), which centres
                     // the 200x100 drawing.
-                    if (editor.getImageRotation() != 0) {
+                    if (editor.getRotation() != 0) {
                         newCanvas.translate( newCanvas.getWidth() / 2, newCanvas.getHeight() / 2);
-                        newCanvas.rotate(-editor.getImageRotation(), 0, 0);
+                        newCanvas.rotate(-editor.getRotation(), 0, 0);
                         if (isRotated) {
                             newCanvas.translate(-newCanvas.getHeight() / 2, -newCanvas.getWidth() / 2);
                         } else {
@@ -444,7 +444,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                     // The clip is mapped into shape space only after drawing, because the drawing
                     // above needed it in touch coordinates.
                     bounds.set(clipRect);
-                    m = editor.getTouchMatrix();
+                    m = editor.getMatrix();
                     m.mapRect(bounds);
                     bounds.round(clipRect);
 
@@ -482,8 +482,8 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                             // so the frame border is left out. It must run before the points are
                             // mapped below.
                             Rect rect = new Rect(startPoint.x + lineWidth, startPoint.y + lineWidth, endPoint.x - lineWidth, endPoint.y - lineWidth);
-                            b = editor.copyBitmap(rect);
-                            editor.setCopyMode(false);
+                            b = editor.getEditBitmap(rect);
+                            editor.setDrawingEnabled(false);
                         }
 
                         m.mapPoints(pointmatrixf, pointf);
@@ -514,7 +514,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                                 int w = (int) bound2.width();
                                 Rect rect = new Rect(startPoint.x + w, startPoint.y + w, endPoint.x - w, endPoint.y - w);
                                 newShape = new BitmapCopyShape(editor, b, rect);
-                                newShape.setRotation(editor.getImageRotation());
+                                newShape.setRotation(editor.getRotation());
                             } else if (shapeType == 0 || shapeType == 2) {
                                 newShape = new RectShape(editor, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
                             } else if (shapeType == 1 || shapeType == 3) {
@@ -540,7 +540,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                     // The stroke width is scaled by the touch matrix so the saved shape looks as
                     // wide as the preview. Example: lineWidth 6 at scale 2 gives 12.
                     RectF bound2 = new RectF(0, 0, lineWidth, lineWidth);
-                    editor.getTouchMatrix().mapRect(bound2);
+                    editor.getMatrix().mapRect(bound2);
                     newShape.setStrokeWidth(bound2.width());
 
                     editor.addObject(newShape);
@@ -550,7 +550,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                 path.reset();
                 startPoint = endPoint = null;
             }
-            editor.refresh();
+            editor.invalidateView();
         } catch (Exception e) {
             // Errors are logged and the event is still reported as handled.
             LogUtil.logErrorThrowable("EEE", "draw module exception", e);
@@ -594,7 +594,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         // Attaching always starts in line mode, whatever tool was used before.
         toolMode = 2;
         setMenuItemSelected(this.menuViews[toolMode], true);
-        editor.setBrowseMode(false);
+        editor.setDrawMode(true);
         sizeColorView.setValues(drawColor, lineWidth, null);
     }
 
@@ -611,7 +611,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
     boolean drawingPreview = false;
 
     @Override
-    public void drawPreview(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
         // The flag limits the mosaic stroke preview to this pass. onDrawOver skips mosaic drawing
         // otherwise.
         drawingPreview = true;
@@ -732,8 +732,8 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
     public void fillObject(BaseShape dstObj) {
         if (toolMode == 5) {
             dstObj.toggleFilled();
-            editor.updateObject(dstObj);
-            editor.refresh();
+            editor.commitObject(dstObj);
+            editor.invalidateView();
         }
     }
 
@@ -750,10 +750,10 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         if (toolMode == index) {
             setMenuItemSelected(menuViews[toolMode], false);
             toolMode = 0;
-            editor.setBrowseMode(true);
+            editor.setDrawMode(false);
             return;
         }
-        editor.setBrowseMode(false);
+        editor.setDrawMode(true);
         if (toolMode != 0) {
             setMenuItemSelected(menuViews[toolMode], false);
         }
@@ -763,8 +763,8 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
         // Switching tools drops any object selection. The eraser always clears it, even when
         // nothing was selected.
         if (editor.getSelectedObject() != null || toolMode == 6) {
-            editor.selectObject(-1, -1);
-            editor.refresh();
+            editor.selectAt(-1, -1);
+            editor.invalidateView();
         }
         // The mosaic source bitmap is held only while the mosaic tool is active.
         if (toolMode != 4) {

@@ -78,8 +78,8 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
             // Null means the bitmap could not be loaded, so nothing is added.
             if (layer == null) return;
 
-            editor.addShape(layer);
-            editor.refresh();
+            editor.addObject(layer);
+            editor.invalidateView();
         }
     };
 
@@ -142,7 +142,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
         r.set(outRect);
         // The shape gets the rect after the editor's mapping matrix is applied, not the centred
         // view rect.
-        editor.getMappingMatrix().mapRect(r);
+        editor.getMatrix().mapRect(r);
         r.round(outRect);
 
         // Decoding happens once per entry; later taps reuse the cached bitmap.
@@ -163,7 +163,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
         if (d.bmp == null) return null;
 
         BitmapCopyShape layer = new BitmapCopyShape(editor, d.bmp, outRect);
-        layer.setPaintSettings(editor.getPaintSettings());
+        layer.setRotation(editor.getRotation());
         return layer;
     }
 
@@ -234,9 +234,9 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
                                             if (openAlbum) adapter.notifyDataSetChanged();
 
                                             for (int i = 0; i < shapes.size(); i++) {
-                                                editor.addShape(shapes.get(i));
+                                                editor.addObject(shapes.get(i));
                                             }
-                                            editor.refresh();
+                                            editor.invalidateView();
                                         }
                                     });
 
@@ -273,7 +273,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
     }
 
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         return false;
     }
 
@@ -285,7 +285,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
         this.editor = editor;
         recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(FooApp.context,LinearLayoutManager.HORIZONTAL,false));
-        String[] proj = null;
+        app.task.CancelChecker proj = null;
         // Loads every stored EmojiData row.
         List<EmojiData> all = OrmEntity.query(EmojiData.class, false, null, null, null, null, null, null, proj);
         if(all != null) {
@@ -378,7 +378,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
     }
 
     @Override
-    public void onDrawUnder(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
 
     }
 

@@ -93,7 +93,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                     OpenCV.loadLibrary(true, false, new Runnable() {
                         @Override
                         public void run() {
-                            editor.refresh();
+                            editor.invalidateView();
                             if (adapter != null) {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
@@ -125,8 +125,8 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
 
             SelfDrawView sdv = (SelfDrawView) selectedView;
             sdv.setSelectionColors(true, 0, 0);
-            editor.refresh();
-            editor.onContentChanged();
+            editor.invalidateView();
+            editor.updateSaveButton();
         }
     };
 
@@ -139,8 +139,8 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
     public boolean setActive(boolean active, Runnable onDone) {
         if (active) {
             dirty = false;
-            editor.setEditable(false);
-            editor.setPreviewMode(true);
+            editor.setObjectSelectable(false);
+            editor.setDrawMode(true);
             adapter.notifyDataSetChanged();
             OpenCV.loadLibrary(false, false, null, FloatWindowManager.getUICreatorOf(this));
         } else {
@@ -168,8 +168,8 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 dialog.show();
                 return false;
             } else {
-                editor.setPreviewMode(false);
-                editor.setEditable(true);
+                editor.setDrawMode(false);
+                editor.setObjectSelectable(true);
                 // Dropping the buffer forces a fresh allocation on the next preview.
                 pixelBuffer = null;
                 if (selectedView != null) {
@@ -178,14 +178,14 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 }
                 selectedIndex = -1;
 
-                editor.onContentChanged();
+                editor.updateSaveButton();
             }
         }
         return true;
     }
 
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         return false;
     }
 
@@ -207,9 +207,9 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
      */
     @Override
     public void onRelease() {
-        editor.setEditable(true);
+        editor.setObjectSelectable(true);
         pixelBuffer = null;
-        editor.setPreviewMode(false);
+        editor.setDrawMode(false);
         if (selectedView != null) {
             SelfDrawView sdv = (SelfDrawView) selectedView;
             sdv.setSelectionColors(false, 0, 0);
@@ -265,20 +265,20 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 }
                 final int width = previewWidth;
                 final int height = previewHeight;
-                Rect displayRect = editor.getImageRect();
+                Rect displayRect = editor.getRotatedRect();
 
                 if (useOpenCV) {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            editor.setBusy(true);
+                            editor.setProgress(true);
                         }
                     });
                 }
 
                 // Relies on onDrawOver having rewound the buffer to its mark before posting this
                 // task.
-                editor.getBitmap(null).copyPixelsToBuffer(pixelBuffer);
+                editor.getEditBitmap(null).copyPixelsToBuffer(pixelBuffer);
 
                 if (useOpenCV) {
                     // OpenCV also receives the image rect bounds; the native path uses only width
@@ -294,7 +294,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 // Rewinds so the next copy back starts at pixel 0.
                 pixelBuffer.reset();
 
-                editor.refresh();
+                editor.invalidateView();
             } catch (Exception e) {
 
             }
@@ -303,7 +303,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        editor.setBusy(false);
+                        editor.setProgress(false);
                     }
                 });
             }
@@ -311,7 +311,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
     };
 
     @Override
-    public void onDrawUnder(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
 
     }
 
@@ -322,8 +322,8 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
     @Override
     public void onDrawOver(Canvas canvas) {
         if (styleIds[selectedIndex] == 0) return;
-        Bitmap bmp = editor.getBitmap(null);
-        int flag = editor.getChangeFlag();
+        Bitmap bmp = editor.getEditBitmap(null);
+        int flag = editor.getVersion();
 
         // Needs width*height*4 bytes; for example, 1000x800 needs 3,200,000. A buffer that is
         // already big enough is reused, even when larger.

@@ -4,7 +4,7 @@ import app.annotation.BaseShape;
 import app.annotation.TextShape;
 import app.annotation.TextStyle;
 import callback.DataCallback;
-import crop.CropEditor;
+import editor.CropEditor;
 import app.model.FloatWindowManager;
 import app.util2.AndroidUtils;
 import app.util2.ResourceIds2;
@@ -93,7 +93,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
             if (index == 0) {
                 showColorDialog(textColor);
             } else if (index == 6) {
-                editor.requestTextInput(new DataCallback() {
+                editor.showTextInput(new DataCallback() {
                     @Override
                     public void onData(Object value1, Object value2) {
                         String text = (String) value2;
@@ -106,20 +106,20 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                         Rect r = (Rect) value1;
                         RectF rectf = new RectF();
                         rectf.set(r);
-                        editor.getMappingMatrix().mapRect(rectf);
+                        editor.getMatrix().mapRect(rectf);
                         rectf.round(r);
                         TextShape textShape = new TextShape(editor, text, r);
                         textShape.setColor(textColor);
                         // The size is scaled by mapping a square and taking its width. For
                         // example, textSize 24 under a 0.5 scale gives 12.
                         RectF temp = new RectF(0, 0, textSize, textSize);
-                        editor.getMappingMatrix().mapRect(temp);
+                        editor.getMatrix().mapRect(temp);
                         textShape.setTextSize(temp.width());
                         textShape.setStyleFlags(textStyle);
                         textShape.setFontName(fontName);
-                        textShape.setDrawParams(editor.getDrawParams());
-                        editor.addShape(textShape);
-                        editor.redraw();
+                        textShape.setRotation(editor.getRotation());
+                        editor.addObject(textShape);
+                        editor.invalidateView();
                     }
                 }, textSize, textColor, textStyle, typeface);
             } else if (index == 1) {
@@ -136,13 +136,13 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                 if (!had) ToggleIcons.setToggled(menuViews[index], true);
                 else ToggleIcons.setToggled(menuViews[index], false);
 
-                BaseShape shape = editor.getSelectedShape();
+                BaseShape shape = editor.getSelectedObject();
                 if (shape != null && shape instanceof TextShape) {
                     TextShape textShape = (TextShape) shape;
                     textShape.setStyleFlags(textStyle);
                     textShape.setFontName(fontName);
-                    editor.updateShape(shape);
-                    editor.redraw();
+                    editor.commitObject(shape);
+                    editor.invalidateView();
                 }
             }
         }
@@ -163,13 +163,13 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                 colorPreview.setValues(textColor, 0, "T");
                 AppSettings2.getInstance().setIntPref("edit_img_text_color", textColor);
 
-                editor.setCurrentColor(textColor);
+                editor.setTextColor(textColor);
 
-                BaseShape shape = editor.getSelectedShape();
+                BaseShape shape = editor.getSelectedObject();
                 if (shape != null && shape instanceof TextShape) {
                     shape.setColor(textColor);
-                    editor.updateShape(shape);
-                    editor.redraw();
+                    editor.commitObject(shape);
+                    editor.invalidateView();
                 }
             }
         });
@@ -187,7 +187,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                 dialog.dismiss();
                 // Read here because the dialog is already dismissed when the pick result arrives.
                 int defaultColor = dialog.getColorWithAlpha();
-                editor.pickColor(new DataCallback() {
+                editor.showPositionPicker(new DataCallback() {
                     @Override
                     public void onData(Object value1, Object value2) {
                         int color = (int) value2;
@@ -245,11 +245,11 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                     fontName = newFontName;
                     typeface = AndroidUtils.getTypeface(fontName);
                     AppSettings2.getInstance().setStringPref("edit_img_text_font", fontName);
-                    BaseShape shape = editor.getSelectedShape();
+                    BaseShape shape = editor.getSelectedObject();
                     if (shape != null && shape instanceof TextShape) {
                         ((TextShape) shape).setFontName(fontName);
-                        editor.updateShape(shape);
-                        editor.redraw();
+                        editor.commitObject(shape);
+                        editor.invalidateView();
                     }
                 }
             }
@@ -263,9 +263,9 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
         // Selection mode is off while the tool is active. Menu state is taken from a selected
         // TextShape, whose style is cast to TextStyle.
         if (active) {
-            FVImageEditTextModule.this.editor.setSelectMode(false);
+            FVImageEditTextModule.this.editor.setObjectSelectable(false);
 
-            BaseShape shape = this.editor.getSelectedShape();
+            BaseShape shape = this.editor.getSelectedObject();
             if (shape != null && shape instanceof TextShape) {
                 int attr = ((TextStyle) shape.getStyle()).getStyleFlags();
                 String font = ((TextStyle) shape.getStyle()).getFontName();
@@ -274,7 +274,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
             }
 
         } else {
-            FVImageEditTextModule.this.editor.setSelectMode(true);
+            FVImageEditTextModule.this.editor.setObjectSelectable(true);
         }
         return true;
     }

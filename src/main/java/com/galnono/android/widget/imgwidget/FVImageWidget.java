@@ -186,7 +186,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // Only mode 0 offers the event to the active module. Mode 0 is consumed either way and
             // never moves the selected shape.
             if (widget.activeModuleIndex != -1 && mode == 0
-                    && widget.modules[widget.activeModuleIndex].handleTouch(motionEvent)) {
+                    && widget.modules[widget.activeModuleIndex].onEditTouch(motionEvent)) {
                 return true;
             }
             if (mode == 0) {
@@ -299,7 +299,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         @Override
         public void drawBelow(Canvas canvas) {
             if (FVImageWidget.this.activeModuleIndex != -1) {
-                FVImageWidget.this.modules[FVImageWidget.this.activeModuleIndex].drawUnder(canvas);
+                FVImageWidget.this.modules[FVImageWidget.this.activeModuleIndex].onDrawContent(canvas);
             }
         }
 
@@ -420,7 +420,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         canvas.drawBitmap(FVImageWidget.this.tempBitmap, this.matrix, null);
                     }
                 } catch (Exception e) {
-                    LogUtil.logError("EEE", "onDrawObject exception", e);
+                    LogUtil.logErrorThrowable("EEE", "onDrawObject exception", e);
                 } finally {
                     // Only the canvas that was rotated is restored. For erasable shapes that is
                     // the scratch canvas, not the view canvas.
@@ -478,7 +478,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 this.matrix.mapRect(this.rect);
                 canvas.drawBitmap(this.dragIcon, null, this.rect, null);
             } catch (Exception e) {
-                LogUtil.logError("EEE", "onDrawObject exception", e);
+                LogUtil.logErrorThrowable("EEE", "onDrawObject exception", e);
             } finally {
                 if (selectedObject.getRotation() != 0) {
                     canvas.restore();
@@ -496,7 +496,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         @Override
         public void drawAbove(Canvas canvas) {
             if (FVImageWidget.this.activeModuleIndex != -1) {
-                FVImageWidget.this.modules[FVImageWidget.this.activeModuleIndex].drawOver(canvas);
+                FVImageWidget.this.modules[FVImageWidget.this.activeModuleIndex].onDrawOver(canvas);
             }
         }
     };
@@ -886,7 +886,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         FVImageWidget.this.imageView.getHeight(), Bitmap.Config.ARGB_8888);
                 FVImageWidget.this.setBitmap(bitmap);
                 FVImageWidget.this.imageView.setBackgroundColor(FVImageWidget.this.transparentBackground ? 0 : -1);
-                drawModule.selectTool(-1, -1);
+                drawModule.selectTool(2);
             }
         });
     }
@@ -989,7 +989,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     public Bitmap captureBitmap(int[] position) {
         try {
             this.imageView.getLocationOnScreen(position);
-            Rect displayRect = this.imageView.displayRect;
+            Rect displayRect = this.imageView.viewRect;
             position[0] = position[0] + displayRect.left;
             position[1] = position[1] + displayRect.top;
             return ImageUtils.captureView(this.imageView, displayRect, Bitmap.Config.ARGB_8888);
@@ -1076,7 +1076,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             this.imageView.getLocationOnScreen(this.contentLocation);
             int offsetX = this.contentLocation[0];
             int offsetY = this.contentLocation[1];
-            return this.imageView.displayRect.contains(left - offsetX, top - offsetY, right - offsetX, bottom - offsetY);
+            return this.imageView.viewRect.contains(left - offsetX, top - offsetY, right - offsetX, bottom - offsetY);
         } catch (Exception e) {
             return false;
         }
@@ -1165,7 +1165,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 }
                 final FVImageEditStyleModule styleModule = (FVImageEditStyleModule) FVImageWidget.this.modules[1];
                 if (FVImageWidget.this.activeModuleIndex == 1 && styleModule != null && styleModule.selectedIndex > 0) {
-                    FVImageWidget.this.selectedStyle = styleModule.currentStyle;
+                    FVImageWidget.this.selectedStyle = styleModule.getCurrentSelStyle();
                 }
                 DataCallback callback = new DataCallback() {
                     @Override
@@ -1217,8 +1217,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 widget.selectedStyle = 0;
                                 // The flips and user rotation were written into the file, so the
                                 // view drops them whether or not the save succeeded.
-                                widget.imageView.horizontallyFlipped = false;
-                                widget.imageView.verticallyFlipped = false;
+                                widget.imageView.flipHorizontal = false;
+                                widget.imageView.flipVertical = false;
                                 widget.imageView.userRotation = 0;
                             }
                         });
@@ -1376,11 +1376,11 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
     public Bitmap getCurrentBitmap() {
         LargeZoomImageView largeZoomImageView = this.imageView;
-        Bitmap bitmap = largeZoomImageView.shownBitmap;
+        Bitmap bitmap = largeZoomImageView.displayBitmap;
         if (bitmap != null) {
             return bitmap;
         }
-        return largeZoomImageView.originalBitmap;
+        return largeZoomImageView.sourceBitmap;
     }
 
     public String getImagePath() {
@@ -1392,7 +1392,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     }
 
     public Bitmap getShownBitmap() {
-        return this.imageView.shownBitmap;
+        return this.imageView.displayBitmap;
     }
 
     /**
@@ -1421,7 +1421,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 public void run() {
                     FVImageEditCropModule cropModule = (FVImageEditCropModule) FVImageWidget.this.modules[0];
                     cropModule.setRatioMode(1);
-                    cropModule.setShapeMode(0);
+                    cropModule.setShapeType(0);
                 }
             });
         }
@@ -2016,7 +2016,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 tmpItem.rename(imagePath);
                             }
                             if (!FVImageWidget.this.imageView.isLoaded()) {
-                                FileScanner.scanFile(imagePath);
+                                FileScanner.scan(imagePath);
                             }
                             FileItem2 saved = FileItem2.create(imagePath);
                             if (saved != null) {
@@ -2075,7 +2075,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
          * bitmap it reports success with no path at once.
          */
         private void saveRegion(final RectF cropRect, final Path clipPath, final DataCallback callback) {
-            if (FVImageWidget.this.imageView.shownBitmap == null) {
+            if (FVImageWidget.this.imageView.displayBitmap == null) {
                 callback.onData(Boolean.TRUE, null);
                 return;
             }
@@ -2100,11 +2100,11 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             if (cropRect.top < 0.0f) {
                                 cropRect.top = 0.0f;
                             }
-                            if (cropRect.width() > view.shownBitmap.getWidth()) {
-                                cropRect.right = view.shownBitmap.getWidth() - cropRect.left;
+                            if (cropRect.width() > view.displayBitmap.getWidth()) {
+                                cropRect.right = view.displayBitmap.getWidth() - cropRect.left;
                             }
-                            if (cropRect.height() > view.shownBitmap.getHeight()) {
-                                cropRect.bottom = view.shownBitmap.getHeight() - cropRect.top;
+                            if (cropRect.height() > view.displayBitmap.getHeight()) {
+                                cropRect.bottom = view.displayBitmap.getHeight() - cropRect.top;
                             }
                             bitmap = Bitmap.createBitmap((int) (rotated ? cropRect.height() : cropRect.width()),
                                     (int) (rotated ? cropRect.width() : cropRect.height()), Bitmap.Config.ARGB_8888);
@@ -2117,10 +2117,10 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             if (rotation != 0) {
                                 view.rotateCanvas(canvas, canvas.getWidth(), canvas.getHeight(), rotation);
                             }
-                            canvas.drawBitmap(view.shownBitmap, rect, new Rect(0, 0, rect.width(), rect.height()), null);
+                            canvas.drawBitmap(view.displayBitmap, rect, new Rect(0, 0, rect.width(), rect.height()), null);
                         } else {
-                            bitmap = Bitmap.createBitmap(rotated ? view.shownBitmap.getHeight() : view.shownBitmap.getWidth(),
-                                    rotated ? view.shownBitmap.getWidth() : view.shownBitmap.getHeight(),
+                            bitmap = Bitmap.createBitmap(rotated ? view.displayBitmap.getHeight() : view.displayBitmap.getWidth(),
+                                    rotated ? view.displayBitmap.getWidth() : view.displayBitmap.getHeight(),
                                     Bitmap.Config.ARGB_8888);
                             canvas = new Canvas(bitmap);
                             if (isFlippedY() || isFlippedX()) {
@@ -2130,7 +2130,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             if (rotation != 0) {
                                 view.rotateCanvas(canvas, canvas.getWidth(), canvas.getHeight(), rotation);
                             }
-                            canvas.drawBitmap(view.shownBitmap, 0.0f, 0.0f, null);
+                            canvas.drawBitmap(view.displayBitmap, 0.0f, 0.0f, null);
                         }
                         rect.set(0, 0, view.imageWidth, view.imageHeight);
                         EditController.this.tmpMatrix.reset();
@@ -2155,7 +2155,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         // The style works on the pixels in place. mark and reset rewind the direct
                         // buffer to the start before the pixels are copied back.
                         if (widget.selectedStyle != 0) {
-                            Bitmap target = bitmap == null ? widget.imageView.shownBitmap : bitmap;
+                            Bitmap target = bitmap == null ? widget.imageView.displayBitmap : bitmap;
                             ByteBuffer buffer = ByteBuffer.allocateDirect(target.getWidth() * target.getHeight() * 4);
                             ((Buffer) buffer).mark();
                             target.copyPixelsToBuffer(buffer);
@@ -2233,7 +2233,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public void setDrawingEnabled(boolean enabled) {
-            FVImageWidget.this.imageView.drawingEnabled = enabled;
+            FVImageWidget.this.imageView.drawBaseToCache = enabled;
             FVImageWidget.this.imageView.postInvalidate();
         }
 
@@ -2244,7 +2244,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public boolean isFlippedX() {
-            return FVImageWidget.this.imageView.horizontallyFlipped;
+            return FVImageWidget.this.imageView.flipHorizontal;
         }
 
         @Override
@@ -2447,7 +2447,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public void setDrawMode(boolean drawMode) {
-            FVImageWidget.this.imageView.setDrawMode(drawMode);
+            FVImageWidget.this.imageView.setAttacherEnabled(!drawMode);
         }
 
         public boolean isEditable(BaseShape baseShape) {
@@ -2512,7 +2512,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public Rect getDisplayRect() {
-            return FVImageWidget.this.imageView.displayRect;
+            return FVImageWidget.this.imageView.viewRect;
         }
 
         @Override
@@ -2553,7 +2553,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public boolean isFlippedY() {
-            return FVImageWidget.this.imageView.verticallyFlipped;
+            return FVImageWidget.this.imageView.flipVertical;
         }
 
         /**
@@ -2569,7 +2569,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             int[] location = FVImageWidget.this.location;
             Rect viewRect = new Rect(location[0], location[1], FVImageWidget.this.imageView.getWidth() + location[0],
                     location[1] + FVImageWidget.this.imageView.getHeight());
-            final Rect area = new Rect(FVImageWidget.this.imageView.displayRect);
+            final Rect area = new Rect(FVImageWidget.this.imageView.viewRect);
             // For 90 and 270 degrees the picker area swaps its horizontal and vertical extents.
             if (FVImageWidget.this.imageView.getBmpRotationDegree() == 90
                     || FVImageWidget.this.imageView.getBmpRotationDegree() == 270) {
@@ -2593,13 +2593,13 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     if (view.getBmpRotationDegree() != 90 && view.getBmpRotationDegree() != 270) {
                         // Picker coordinates are scaled from the area to displayed-image pixels.
                         // For quarter turns the display height and width swap roles.
-                        pixelX = x * view.displayRect.width() / area.width() + view.displayRect.left;
-                        pixelY = y * view.displayRect.height() / area.height();
-                        top = view.displayRect.top;
+                        pixelX = x * view.viewRect.width() / area.width() + view.viewRect.left;
+                        pixelY = y * view.viewRect.height() / area.height();
+                        top = view.viewRect.top;
                     } else {
-                        pixelX = x * view.displayRect.height() / area.width() + view.displayRect.top;
-                        pixelY = y * view.displayRect.width() / area.height();
-                        top = view.displayRect.left;
+                        pixelX = x * view.viewRect.height() / area.width() + view.viewRect.top;
+                        pixelY = y * view.viewRect.width() / area.height();
+                        top = view.viewRect.left;
                     }
                     EditController.this.pickedColor = view.getPixelAt(pixelX, pixelY + top);
                     positionPicker.showColor(EditController.this.pickedColor);
@@ -2619,7 +2619,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         @Override
         public Matrix getMatrix() {
-            return FVImageWidget.this.imageView.touchMatrix;
+            return FVImageWidget.this.imageView.drawMatrix;
         }
 
         @Override
@@ -2742,8 +2742,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             }
                             // Flip and rotation state is cleared after every save attempt,
                             // including failures.
-                            FVImageWidget.this.imageView.verticallyFlipped = false;
-                            FVImageWidget.this.imageView.horizontallyFlipped = false;
+                            FVImageWidget.this.imageView.flipVertical = false;
+                            FVImageWidget.this.imageView.flipHorizontal = false;
                             FVImageWidget.this.imageView.userRotation = 0;
                             FVImageWidget.this.imageView.postInvalidate();
                         }
@@ -2825,6 +2825,24 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         @Override
         public void flipVertical() {
             FVImageWidget.this.imageView.flipVertical();
+        }
+
+        private Point cropSize;
+
+        @Override
+        public Point getCropSize() {
+            return cropSize;
+        }
+
+        @Override
+        public void setCropSize(int width, int height) {
+            cropSize = width < 0 || height < 0 ? null : new Point(width, height);
+        }
+
+        /** While a tool such as the crop frame is in use, the module menu does not switch tools. */
+        @Override
+        public void setToolbarEnabled(boolean enabled) {
+            AndroidUtils.setViewEnabled(FVImageWidget.this.editMenus, enabled);
         }
     }
 

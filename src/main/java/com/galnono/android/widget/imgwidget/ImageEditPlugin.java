@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import crop.CropEditor;
+import editor.CropEditor;
 import app.theme.ThemeManager2;
 import app.util2.ResourceUtil;
 import com.galnono.android.galnono.fvvideoplayer.R;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import callback.DataCallback;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.adb.AdbClient;
+import com.galnono.android.adb.GalnoNoAdbClient;
 import com.galnono.android.utils.GifDecoder;
 import com.galnono.android.widget.ZoomDragAttacher;
 
@@ -88,6 +88,11 @@ public class LargeZoomImageView extends ImageView {
     Canvas cacheCanvas = new Canvas();
     public Bitmap cacheBitmap = null;
     public boolean drawBaseToCache = false;
+    // Export state that the save flow resets; textPos is the position the caller marks text at.
+    public boolean isSaving, isExporting;
+    public int saveProgress;
+    public int[] textPos;
+    boolean textColorFlag;
     private float imageTop = 0;
 
     private Matrix rotationMatrix = new Matrix();
@@ -261,7 +266,7 @@ public class LargeZoomImageView extends ImageView {
     final void updateAttacher(final int sampleSize) {
         if (attacher != null) {
             updateAttacherScale(sampleSize);
-            attacher.setBaseRotation(getBmpRotationDegree());
+            attacher.setRotationTo(getBmpRotationDegree());
             attacher.update();
             return;
         } else {
@@ -271,7 +276,7 @@ public class LargeZoomImageView extends ImageView {
         attacher.setScaleType(scaleType);
         attacher.setInterceptParent(fitWidth);
         attacher.setOnMatrixChangeListener(matrixChangedListener);
-        attacher.setBaseRotation(getBmpRotationDegree());
+        attacher.setRotationTo(getBmpRotationDegree());
         attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
@@ -371,7 +376,7 @@ public class LargeZoomImageView extends ImageView {
     final boolean resolveSourcePath(String path) {
         // Document paths, except adb paths, are copied into the bitmap cache dir. The name holds
         // the path hash, the source size and the extension, so a changed size gives a new file.
-        boolean copyDocumentSource = PathUtils2.isDocumentPath(path) && !AdbClient.isAdbPath(path);
+        boolean copyDocumentSource = PathUtils2.isDocumentPath(path) && !GalnoNoAdbClient.isAdbFileAllowed(path);
         long sourceSize = 0;
 
         FileItem2 sourceFile = null;
@@ -397,7 +402,7 @@ public class LargeZoomImageView extends ImageView {
                     return false;
                 InputStream is = sourceFile.openInputStream3(null);
                 if (is != null) {
-                    FileUtils.copyStreamToFile(is, filePath, sourceSize, null);
+                    FileUtils.copyStreamToFileRaw(is, new File(filePath));
                 } else {
                     ToastUtils.show(StringResources.task_fail, 1);
                     return false;
@@ -594,7 +599,7 @@ public class LargeZoomImageView extends ImageView {
     public void updateRotation() {
         exifRotation = ImageUtils.getExifRotation(filePath);
         if (attacher != null) {
-            attacher.setBaseRotation(getBmpRotationDegree());
+            attacher.setRotationTo(getBmpRotationDegree());
             attacher.update();
         }
     }
@@ -745,9 +750,9 @@ public class LargeZoomImageView extends ImageView {
             if (tileProvider != null) {
                 touchState = 0;
                 attacherWasActive = false;
-                BaseShape selectedObj = tileProvider.getSelectedShape();
+                BaseShape selectedObj = tileProvider.getSelectedObject();
                 if (selectedObj != null) {
-                    Matrix m = tileProvider.getTouchMatrix();
+                    Matrix m = tileProvider.getMatrix();
                     touchPoint[0] = ev.getX();
                     touchPoint[1] = ev.getY();
                     // The raw view coordinates are stored on the shape before touchPoint is mapped
@@ -755,16 +760,16 @@ public class LargeZoomImageView extends ImageView {
                     selectedObj.minDepth = (int) touchPoint[0];
                     selectedObj.maxDepth = (int) touchPoint[1];
                     m.mapPoints(touchPoint);
-                    touchState = tileProvider.hitTest(selectedObj, (int) touchPoint[0], (int) touchPoint[1], getBmpRotationDegree());
+                    touchState = tileProvider.hitTestHandle(selectedObj, (int) touchPoint[0], (int) touchPoint[1], getBmpRotationDegree());
                     // State 3 is a touch inside the selected shape that hitTest did not claim.
                     // Fling is disabled for that gesture and restored on UP or CANCEL.
-                    if (touchState == 0 && selectedObj == tileProvider.findShapeAt((int) touchPoint[0], (int) touchPoint[1])) {
+                    if (touchState == 0 && selectedObj == tileProvider.findObjectAt((int) touchPoint[0], (int) touchPoint[1])) {
                         touchState = 3;
                     }
-                    tileProvider.refresh();
+                    tileProvider.invalidateView();
                 }
                 if (touchState == 3) {
-                    if (attacher != null && attacher.isFlingEnabled()) {
+                    if (attacher != null && attacher.getFlingEnabled()) {
                         attacherWasActive = true;
                         attacher.setFlingEnabled(false);
                     }
@@ -964,6 +969,11 @@ public class LargeZoomImageView extends ImageView {
     @Override
     public void setOnTouchListener(View.OnTouchListener onTouchListener) {
         super.setOnTouchListener(onTouchListener);
+    }
+
+    public void setTextColorFlag(boolean flag) {
+        textColorFlag = flag;
+        postInvalidate();
     }
 
     public void setUserRotationDegree(int degree) {

@@ -1,5 +1,6 @@
 package com.galnono.android.widget.imgwidget;
 
+import app.item.FileItem2;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -7,7 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.adb.AdbClient;
+import com.galnono.android.adb.GalnoNoAdbClient;
 
 import app.document.DocumentRWUtil;
 import app.item.FileItem;
@@ -65,16 +66,16 @@ class LoadImageThread extends Thread {
                     // Exif rotation is read only for plain readable files.
                     view.exifRotation = ImageUtils.getExifRotation(view.filePath);
                 } else {
-                    if (AdbClient.isAdbPath(view.filePath)) {
-                        FileItem fitem = FileItem.fromPath(view.filePath);
-                        BitmapFactory.decodeStream(fitem.openInputStream(null), null, options);
+                    if (GalnoNoAdbClient.isAdbFileAllowed(view.filePath)) {
+                        FileItem2 fitem = FileItem2.create(view.filePath);
+                        BitmapFactory.decodeStream(fitem.openInputStream3(null), null, options);
 
                     } else {
                         ParcelFileDescriptor pfd = null;
                         if (uriSource) {
                             pfd = FooApp.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
                         } else {
-                            pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
+                            pfd = DocumentRWUtil.openParcelFileDescriptor(view.filePath);
                         }
                         BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
                         pfd.close();
@@ -112,15 +113,15 @@ class LoadImageThread extends Thread {
                 if (!uriSource && !aboveAndroid10NotReadable) {
                     bitmap = BitmapFactory.decodeFile(view.filePath, decodeOptions);
                 } else {
-                    if (AdbClient.isAdbPath(view.filePath)) {
-                        FileItem fitem = FileItem.fromPath(view.filePath);
-                        bitmap = BitmapFactory.decodeStream(fitem.openInputStream(null), null, decodeOptions);
+                    if (GalnoNoAdbClient.isAdbFileAllowed(view.filePath)) {
+                        FileItem2 fitem = FileItem2.create(view.filePath);
+                        bitmap = BitmapFactory.decodeStream(fitem.openInputStream3(null), null, decodeOptions);
                     } else {
                         ParcelFileDescriptor pfd = null;
                         if (uriSource) {
                             pfd = FooApp.context.getContentResolver().openFileDescriptor(Uri.parse(view.filePath), "r");
                         } else {
-                            pfd = DocumentRWUtil.openFileDescriptor(view.filePath);
+                            pfd = DocumentRWUtil.openParcelFileDescriptor(view.filePath);
                         }
                         bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, decodeOptions);
                         pfd.close();

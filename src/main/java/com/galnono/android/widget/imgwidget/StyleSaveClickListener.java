@@ -23,6 +23,6 @@ class StyleSaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         this.dialog.dismiss();
-        this.module.editor.applyStyle(this.styleId, new StyleSaveRunnable(this));
+        this.module.editor.showSaveSettings(this.styleId, new StyleSaveRunnable(this));
     }
 }

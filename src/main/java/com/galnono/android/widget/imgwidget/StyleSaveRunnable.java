@@ -14,8 +14,8 @@ class StyleSaveRunnable implements Runnable {
     }
     @Override
     public void run() {
-        this.listener.module.editor.setPreviewMode(false);
-        this.listener.module.editor.setEditable(true);
+        this.listener.module.editor.setDrawMode(false);
+        this.listener.module.editor.setObjectSelectable(true);
         this.listener.module.pixelBuffer = null;
         if (this.listener.module.selectedView != null) {
             ((SelfDrawView) this.listener.module.selectedView).setSelectionColors(false, 0, 0);

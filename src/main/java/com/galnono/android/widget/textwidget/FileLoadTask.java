@@ -1,5 +1,6 @@
 package com.galnono.android.widget.textwidget;
 
+import java.io.File;
 import android.net.Uri;
 
 import com.galnono.android.FooApp;
@@ -47,7 +48,7 @@ class FileLoadTask implements Runnable {
                 FileItem2 vitem = FileItem2.create(fname);
                 if (vitem != null) {
                     in = vitem.openInputStream3(null);
-                    if (!FileUtils.copyStreamToFile(in, fp, -1, null)) {
+                    if (!FileUtils.copyStreamToFileRaw(in, new File(fp))) {
                         LogUtil.logErrorForce("FVTxtWidgetScrollView", "setTxtFile download remote file failed.");
                         fp = null;
                     }
@@ -57,7 +58,7 @@ class FileLoadTask implements Runnable {
                 fp = StoragePaths.tmpDir + "/" + TextSegmentManager.escapePath(path);
                 AndroidUtils.ensureDataDir();
                 in = FooApp.context.getContentResolver().openInputStream(Uri.parse(path));
-                if (!FileUtils.copyStreamToFile(in, fp, -1, null)) {
+                if (!FileUtils.copyStreamToFileRaw(in, new File(fp))) {
                     LogUtil.logErrorForce("FVTxtWidgetScrollView", "setTxtFile open stream file failed.");
                     fp = null;
                 }

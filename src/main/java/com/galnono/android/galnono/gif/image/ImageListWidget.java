@@ -24,7 +24,7 @@ import app.gif.GifImageLoader;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
 import app.model.TaskContext;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
@@ -47,7 +47,7 @@ public class ImageListWidget extends FrameLayout {
 
     public interface OnMultiImageCallback {
         void onAddClick();
-        void onItemClick(int position, FileItem item);
+        void onItemClick(int position, DisplayItem item);
         void onStart();
         void onProgress(int success, int all);
     }
@@ -70,7 +70,7 @@ public class ImageListWidget extends FrameLayout {
             }
 
             @Override
-            public void onImageReady(FileItem item) {
+            public void onImageReady(DisplayItem item) {
                 post(() -> {
                     int idx;
                     if (adapter != null) {
@@ -85,7 +85,7 @@ public class ImageListWidget extends FrameLayout {
             }
 
             @Override
-            public void onImageDecoded(FileItem item) {
+            public void onImageDecoded(DisplayItem item) {
                 post(() -> {
                     int idx;
                     if (adapter != null) {
@@ -158,7 +158,7 @@ public class ImageListWidget extends FrameLayout {
                         List<FileItem2> list = dlg.getSelectedFiles(true);
                         // An empty selection just closes the dialog.
                         if (list.size() > 0) {
-                            List<FileItem> items = adapter.getItems();
+                            List<DisplayItem> items = adapter.getItems();
                             // The adapter stores null rather than an empty list, so the first pick
                             // starts a new list.
                             if (items == null) items = new ArrayList<>();
@@ -170,7 +170,7 @@ public class ImageListWidget extends FrameLayout {
                                 return;
                             }
                             for (FileItem2 item : list) {
-                                FileItem item2 = new FileItem(item);
+                                DisplayItem item2 = new DisplayItem(item);
                                 items.add(item2);
                             }
                             // Handing back the same non-empty list makes the adapter call
@@ -188,7 +188,7 @@ public class ImageListWidget extends FrameLayout {
             }
 
             @Override
-            public void onItemClick(int position, FileItem item) {
+            public void onItemClick(int position, DisplayItem item) {
                 if (multiImageCallback != null) {
                     multiImageCallback.onItemClick(position, item);
                 }
@@ -196,7 +196,7 @@ public class ImageListWidget extends FrameLayout {
         });
     }
 
-    public List<FileItem> getData() {
+    public List<DisplayItem> getData() {
         return adapter.getItems();
     }
 
@@ -234,8 +234,8 @@ public class ImageListWidget extends FrameLayout {
      */
     public void clearBitmaps() {
         if (adapter != null && adapter.getItems() != null) {
-            List<FileItem> list = adapter.getItems();
-            for (FileItem item : list) {
+            List<DisplayItem> list = adapter.getItems();
+            for (DisplayItem item : list) {
                 if (item.bitmap != null) {
                     item.bitmap = null;
                 }
@@ -263,7 +263,7 @@ public class ImageListWidget extends FrameLayout {
      * A null or empty list leaves the adapter holding null and starts no load. The view then jumps
      * back to the first cell.
      */
-    public void setData(List<FileItem> list) {
+    public void setData(List<DisplayItem> list) {
         adapter.setItems(list);
         if (multiSelect) {
             if (loader == null) {

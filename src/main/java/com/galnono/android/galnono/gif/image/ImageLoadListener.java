@@ -7,14 +7,14 @@ import com.galnono.android.FooApp;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ImageUtils;
 
 class ImageLoadListener implements ImageLoadingListener {
     final MediaItemAdapter adapter;
-    final FileItem item;
+    final DisplayItem item;
 
-    ImageLoadListener(MediaItemAdapter adapter, FileItem item) {
+    ImageLoadListener(MediaItemAdapter adapter, DisplayItem item) {
         this.adapter = adapter;
         this.item = item;
     }

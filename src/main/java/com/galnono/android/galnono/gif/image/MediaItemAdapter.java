@@ -23,7 +23,7 @@ import com.galnono.android.galnono.settings.FloatIconSettings;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileTypes;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -44,7 +44,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
     private Handler handler = null;
     protected List items = null;
     private RecyclerView recyclerView = null;
-    protected FileItem selectedItem;
+    protected DisplayItem selectedItem;
     protected OnItemActionListener itemListener = null;
     protected DataChangeListener dataListener;
     private boolean scaleThumbnail = true;
@@ -85,11 +85,11 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public View itemView;
-        public FileItem item;
+        public DisplayItem item;
         // true for the trailing "add" cell
         public boolean isAddItem = false;
 
-        public ViewHolder(View itemView, FileItem item) {
+        public ViewHolder(View itemView, DisplayItem item) {
             super(itemView);
             this.itemView = itemView;
             this.item = item;
@@ -234,7 +234,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
         } else {
             holder.isAddItem = false;
             iv1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            FileItem item = (FileItem) items.get(i);
+            DisplayItem item = (DisplayItem) items.get(i);
             iv1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -367,7 +367,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
     public interface OnItemActionListener {
         void onAddClick();
 
-        void onItemClick(int i, FileItem item);
+        void onItemClick(int i, DisplayItem item);
     }
 
     public void setItemListener(OnItemActionListener listener) {

@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 
 import com.galnono.android.FooApp;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ImageUtils;
 
 class ThumbnailLoader implements Runnable {
     final MediaItemAdapter adapter;
 
-    final FileItem item;
+    final DisplayItem item;
 
-    ThumbnailLoader(MediaItemAdapter adapter, FileItem item) {
+    ThumbnailLoader(MediaItemAdapter adapter, DisplayItem item) {
         this.adapter = adapter;
         this.item = item;
     }

@@ -264,7 +264,7 @@ public class MainGuideUI2 extends FrameLayout implements GuideStep {
         findViewById(R.id.v_float_icon).setVisibility(View.INVISIBLE);
         startView.setVisibility(View.INVISIBLE);
         listLayout.setVisibility(View.INVISIBLE);
-        mainGuide.prepareShow();
+        mainGuide.initViews();
         mainGuide.setVisibility(View.VISIBLE);
 
         // With no animation requested, or when the service is already running, the float icon is

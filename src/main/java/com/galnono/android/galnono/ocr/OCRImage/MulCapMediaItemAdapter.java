@@ -17,11 +17,11 @@ import app.theme.ThemeLayoutInflater;
 
 import java.util.List;
 
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
 
 /**
- * Shows each FileItem's bitmap in a ClipImageView with an editable clip rectangle. The selected
+ * Shows each DisplayItem's bitmap in a ClipImageView with an editable clip rectangle. The selected
  * item also gets a delete button.
  */
 public class MulCapMediaItemAdapter extends MediaItemAdapter {
@@ -37,7 +37,7 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
         // Every row here is a plain image; this adapter never produces the add item.
         holder.isAddItem = false;
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        FileItem item = (FileItem) items.get(position);
+        DisplayItem item = (DisplayItem) items.get(position);
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
         super.setItems(list);
 
         if (list != null && list.size() > 0) {
-            selectedItem = (FileItem) list.get(0);
+            selectedItem = (DisplayItem) list.get(0);
         }
     }
 }

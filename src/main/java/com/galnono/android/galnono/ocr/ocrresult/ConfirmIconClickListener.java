@@ -25,7 +25,7 @@ class ConfirmIconClickListener implements View.OnClickListener {
     @Override
     public void onClick(android.view.View view) {
         this.dialog.dismiss();
-        this.owner.panel.dismiss(false);
+        this.owner.panel.onConfirm(false);
         FloatIconSettings.getInstance().setCustomPic(this.candidate.bitmap, true);
         this.owner.service.resumeRemote();
     }

@@ -24,6 +24,6 @@ class CopyTextAction implements Runnable {
     public void run() {
         ClipboardMgr.addUriClip(this.candidate.filePath);
         ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
-        this.actionListener.panel.setPopupVisible(false);
+        this.actionListener.panel.setLoading(false);
     }
 }

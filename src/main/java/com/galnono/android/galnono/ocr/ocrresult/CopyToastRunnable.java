@@ -17,7 +17,7 @@ class CopyToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.panel.dismiss(false);
+        this.owner.panel.onConfirm(false);
         ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
     }
 }

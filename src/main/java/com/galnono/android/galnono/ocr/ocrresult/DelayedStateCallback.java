@@ -17,7 +17,7 @@ class DelayedStateCallback implements StatusCallback {
         TextResultDialog.getHandler(this.dialog).postDelayed(() -> {
             // The check happens when the delayed step runs, so a view closed within the 100 ms is
             // left alone.
-            if (dialog.contentView.isShowing()) {
+            if (dialog.isShown()) {
                 TextResultDialog.setActive(this.dialog, false);
             }
         }, 100);
@@ -26,7 +26,7 @@ class DelayedStateCallback implements StatusCallback {
     @Override
     public void onShow(Object obj) {
         TextResultDialog.getHandler(this.dialog).postDelayed(() -> {
-            if (dialog.contentView.isShowing()) {
+            if (dialog.isShown()) {
                 TextResultDialog.setActive(this.dialog, true);
             }
         }, 100);

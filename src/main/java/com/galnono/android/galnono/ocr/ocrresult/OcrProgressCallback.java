@@ -30,13 +30,13 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
         this.loadingDialog.setCopyEnabled(true);
         this.loadingDialog.setDoneVisible(true);
         // The runnable passed here makes the panel popup visible again.
-        this.loadingDialog.showWithoutLayout("", new Runnable() {
+        this.loadingDialog.showWithProgress("", new Runnable() {
             @Override
             public void run() {
-                actionListener.panel.setPopupVisible(true);
+                actionListener.panel.setLoading(true);
             }
         }, null, true);
-        this.loadingDialog.setTitleLabel(ResourceUtil.getString(R.string.loading));
+        this.loadingDialog.setTitle(ResourceUtil.getString(R.string.loading));
     }
 
     @Override
@@ -44,8 +44,8 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
         // Needs onStart to have run first. The flag keeps the title at loading while results are
         // partial.
         this.loadingDialog.showProgress(false);
-        this.loadingDialog.setOriginalText(str);
-        this.loadingDialog.setTitleLabel(ResourceUtil.getString(z ? R.string.loading : R.string.action_search));
+        this.loadingDialog.setText(str);
+        this.loadingDialog.setTitle(ResourceUtil.getString(z ? R.string.loading : R.string.action_search));
     }
 
     @Override
@@ -57,7 +57,7 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
         ToastUtils.show(str, 1);
         // A message can arrive before onStart, so the dialog may still be null here.
         if (this.loadingDialog != null) {
-            this.loadingDialog.setInteractive(true);
+            this.loadingDialog.setEditable(true);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.galnono.android.galnono.ocr.ocrresult;
 
-import recognition.OcrResult;
+import app.translate.TranslateEngine;
 
 /**
- * Callback that receives an OcrResult.
+ * Told which translate engine the user picked in the engine chooser (FVMainUIService.selectTranslateEngine).
  */
 public interface OcrResultCallback {
-    void onResult(OcrResult result);
+    void onResult(TranslateEngine engine);
 }

@@ -17,11 +17,10 @@ import app.screenshot.ScreenshotPanel;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.theme.ThemeLayoutInflater;
-import translate.TranslateEngine;
-import translator.Translator;
+import app.translate.TranslateEngine;
 import app.util2.AndroidUtils;
 import app.util2.DisplayUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
@@ -61,6 +60,7 @@ import com.galnono.android.clipboard.ClipboardMgr;
 import com.galnono.android.dialog.GridListDialog;
 import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
 import com.galnono.android.galnono.ai.chat.ChatPanel;
 import com.galnono.android.galnono.fvprocess.AccessibilityGuideContainer;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -534,7 +534,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
                 int h = (int) (height * scale);
                 Bitmap bitmap = Bitmap.createBitmap(candidateData.bitmap, 0, offSet, candidateData.bitmap.getWidth(), h);
                 offSet += h;
-                items.add(new FileItem(bitmap));
+                items.add(new DisplayItem(bitmap));
             }
         } else if (candidateData.ranges != null) {
             int length = 0;
@@ -551,10 +551,10 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
                 int width = (int) (w * scale);
                 Bitmap bitmap = Bitmap.createBitmap(candidateData.bitmap, offSet, 0, width, candidateData.bitmap.getHeight());
                 offSet += width;
-                items.add(new FileItem(bitmap));
+                items.add(new DisplayItem(bitmap));
             }
         } else {
-            items.add(new FileItem(candidateData.bitmap));
+            items.add(new DisplayItem(candidateData.bitmap));
         }
 
         gifCreatorPanel.showImages(items);
@@ -614,7 +614,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	};
 
 	private void handleSearchText(String text) {
-		Translator engine = Translator.chooseEngine();
+		app.translate2.TranslateEngine engine = app.translate2.TranslateEngine.chooseEngine();
 		engine.setListener(new TranslateCallback(this, engine, text));
 		// When the translator does not start, the text goes straight to the default translate
 		// engine and the panel is confirmed without ignoring the pin.
@@ -720,7 +720,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 						}
 					}
 				};
-				uiService.searchWithCallback(candidateData, true, searchCallback, floatWnd);
+				uiService.selectTranslateEngine(candidateData, true, searchCallback, floatWnd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1227,4 +1227,124 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 			textLayout.setPadding(0, 0, 0, ViewDimens.dpToPx(4));
 		}
 	}
+
+    Context getContext() {
+        return this.context;
+    }
+
+    TaskContext getUICreator() {
+        return this.uiCreator;
+    }
+
+    FooFloatWndUI getFloatWnd() {
+        return this.floatWnd;
+    }
+
+    LinearLayout getContentContainer() {
+        return this.containerView;
+    }
+
+    void setLoading(boolean loading) {
+        if (loading) {
+            this.floatWnd.showLoading();
+        } else {
+            this.floatWnd.dismissLoading();
+        }
+    }
+
+    static Handler getHandler(OcrResultPanel p) {
+        return p.handler;
+    }
+
+    static ClipboardManager getClipboardManager(OcrResultPanel p) {
+        return p.clipboardManager;
+    }
+
+    static WindowManager getWindowManager(OcrResultPanel p) {
+        return p.windowManager;
+    }
+
+    static FVMainUIService getUiService(OcrResultPanel p) {
+        return p.uiService;
+    }
+
+    static ScreenshotActionListener getResultListener(OcrResultPanel p) {
+        return p.resultListener;
+    }
+
+    static OCRTextResultAdapter getResultAdapter(OcrResultPanel p) {
+        return p.resultAdapter;
+    }
+
+    static View getTextLayout(OcrResultPanel p) {
+        return p.textLayout;
+    }
+
+    static TextSearchResultPanel getAiPanel(OcrResultPanel p) {
+        return p.aiPanel;
+    }
+
+    static void setAiPanel(OcrResultPanel p, TextSearchResultPanel panel) {
+        p.aiPanel = panel;
+    }
+
+    static TextResultDialog getAiChatDialog(OcrResultPanel p) {
+        return p.aiChatDialog;
+    }
+
+    static void setAiChatDialog(OcrResultPanel p, TextResultDialog dialog) {
+        p.aiChatDialog = dialog;
+    }
+
+    static OCRImageZoomView getPopupPanelFrom(OcrResultPanel p) {
+        return p.popupPanel;
+    }
+
+    static void setPopupPanel(OcrResultPanel p, OCRImageZoomView view) {
+        p.popupPanel = view;
+    }
+
+    static void setUpdating(OcrResultPanel p, boolean updating) {
+        p.isUpdating = updating;
+    }
+
+    static void setEditingImage(OcrResultPanel p, boolean editing) {
+        p.isAutoShowDisabled = editing;
+    }
+
+    static void callFinishWithResult(OcrResultPanel p, CandidateData item, SearchEngine engine) {
+        p.finishWithResult(item, engine);
+    }
+
+    static void callFinishSession(OcrResultPanel p) {
+        p.finishSession();
+    }
+
+    static void callSendTextResult(OcrResultPanel p, String text) {
+        p.sendTextResult(text);
+    }
+
+    static void callHandleSearchText(OcrResultPanel p, String text) {
+        p.handleSearchText(text);
+    }
+
+    static void callStartProcessing(OcrResultPanel p, CandidateData item) {
+        p.startProcessing(item);
+    }
+
+    static void callHandleCandidate(OcrResultPanel p, CandidateData item) {
+        p.processImageResult(item);
+    }
+
+    static void callShowImageSlices(OcrResultPanel p, CandidateData item) {
+        p.showImageSlices(item);
+    }
+
+    static void callOpenSearchUrl(OcrResultPanel p, String url, String text, String linkTitle) {
+        p.openSearchUrl(url, text, linkTitle);
+    }
+
+    static void callUpdateButtonVisibility(OcrResultPanel p) {
+        p.updateButtonVisibility();
+    }
 }

@@ -34,14 +34,14 @@ class OpenImageEditorListener implements View.OnClickListener {
         }
         // Inflated against contentContainer only for its layout params; false keeps it from being
         // attached there.
-        FVImageWidget fVImageWidget = (FVImageWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget, this.actionListener.panel.contentContainer, false);
+        FVImageWidget fVImageWidget = (FVImageWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget, this.actionListener.panel.getContentContainer(), false);
         fVImageWidget.setTag(StoragePaths.marker);
         fVImageWidget.initViews(true);
         fVImageWidget.setSaveVisible(false);
         fVImageWidget.setSettingVisible(false);
         OcrResultPanel.setEditingImage(this.actionListener.panel, true);
         EditWidgetView editWidgetView = new EditWidgetView(this, fVImageWidget);
-        FloatWindow createWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
+        FloatWindow createFloatWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
         // -1 is MATCH_PARENT, so the editor fills the window both ways.
         createFloatWindow.setContentView(editWidgetView, new ViewGroup.LayoutParams(-1, -1));
         createFloatWindow.attachToWindow();

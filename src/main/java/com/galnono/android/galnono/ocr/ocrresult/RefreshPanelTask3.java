@@ -9,7 +9,7 @@ class RefreshPanelTask3 implements Runnable {
 
     @Override
     public void run() {
-        this.actionListener.panel.setPopupVisible(false);
+        this.actionListener.panel.setLoading(false);
         if (this.actionListener.panel.pendingAction != null) {
             this.actionListener.panel.pendingAction.run();
             this.actionListener.panel.pendingAction = null;

@@ -36,7 +36,7 @@ import app.screenshot.ScreenshotActionListener;
 import search.ImageSearchEngine;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
-import translate.TranslateEngine;
+import app.translate2.TranslateEngine;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.LocaleUtils;
@@ -67,7 +67,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void startIntent(CandidateData candidate, Intent intent) {
-        panel.dismiss(false);
+        panel.onConfirm(false);
         // http and https links open in the app's search window instead of an external activity,
         // and pendingAction is not run on that path.
         if (intent != null && intent.getData() != null) {
@@ -84,14 +84,14 @@ class ResultActionListener implements ScreenshotActionListener {
         service.setLaunchingApp(true);
         // FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-Activity context.
         intent.addFlags(268435456);
-        AndroidUtils.startActivitySafe(panel.context, intent);
+        AndroidUtils.startActivitySafe(panel.getContext(), intent);
     }
 
     @Override
     public void upgrade() {
         // Uses close(false, true) rather than dismiss. The store page opens through the
         // application context, and then all windows are hidden if the main interface exists.
-        panel.close(false, true);
+        panel.dismissPanel(false, true);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -110,7 +110,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(33);
         }
-        panel.dismiss(false);
+        panel.onConfirm(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -120,7 +120,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // no call.
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + candidate.text));
         intent.addFlags(268435456);
-        AndroidUtils.startActivitySafe(panel.context, intent);
+        AndroidUtils.startActivitySafe(panel.getContext(), intent);
     }
 
     @Override
@@ -147,7 +147,7 @@ class ResultActionListener implements ScreenshotActionListener {
     @Override
     public void send(CandidateData candidate) {
         try {
-            panel.dismiss(false);
+            panel.onConfirm(false);
             if (panel.pendingAction != null) {
                 panel.pendingAction.run();
                 panel.pendingAction = null;
@@ -198,11 +198,11 @@ class ResultActionListener implements ScreenshotActionListener {
         // A forced non-translate open, or any open in compact mode, saves the result on a
         // background thread behind a progress indicator. Otherwise the panel closes and the main
         // UI opens the text as a URL.
-        if ((force && !translate) || panel.compactMode) {
-            panel.resultPanel.showProgress(true);
+        if ((force && !translate) || (panel instanceof CompactOcrResultPanel)) {
+            panel.setLoading(true);
             new Thread(new SaveResultTask(this, candidate, translate)).start();
         } else {
-            panel.dismiss(false);
+            panel.onConfirm(false);
             if (panel.pendingAction != null) {
                 panel.pendingAction.run();
                 panel.pendingAction = null;
@@ -216,7 +216,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(30);
         }
-        panel.close(false, true);
+        panel.dismissPanel(false, true);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -229,7 +229,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // Visible candidates are images and go straight to the default image engine.
         if (candidate.visible) {
             if (FooApp.debugEnabled) {
-                panel.close(false, true);
+                panel.dismissPanel(false, true);
             }
             ImageSearchEngine imageEngine = SearchManager.getInstance().getDefaultImageEngine();
             OcrResultPanel.callFinishWithResult(panel, candidate, imageEngine);
@@ -238,13 +238,13 @@ class ResultActionListener implements ScreenshotActionListener {
         SearchEngine defaultEngine = SearchManager.getInstance().getDefaultEngine();
         boolean clicked = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
         int clickTimes = AppSettings2.getInstance().getIntPref("search_click_times", 0);
-        Context ctx = panel.context;
+        Context ctx = panel.getContext();
         // The long-click hint shows once the counter passes 10. Plain clicks 1 to 11 raise it to
         // 11, so the twelfth click opens the dialog. Showing the dialog does not raise the
         // counter, and counting stops once search_long_clicked is set.
         if (!clicked && clickTimes > 10) {
             MessageDialog dlg = new MessageDialog(ctx, ctx.getString(R.string.action_hint),
-                    ctx.getString(R.string.search_long_click_hint), panel.dialogHost);
+                    ctx.getString(R.string.search_long_click_hint), panel.getUICreator());
             dlg.setCancelable(false);
             dlg.setEnableOutsideDismiss(false);
             dlg.setPositiveButton(ctx.getString(R.string.button_continue), new ContinueSearchClickListener(this, dlg, clicked, candidate, defaultEngine));
@@ -269,7 +269,7 @@ class ResultActionListener implements ScreenshotActionListener {
                 RealTimeSearchEngine.getEngine("chatgpt").startSearch(candidate.text, new OcrProgressCallback(this));
                 return;
             }
-            OcrResultPanel.setAiPanel(panel, new TextSearchResultPanel(panel.context, candidate.text));
+            OcrResultPanel.setAiPanel(panel, new TextSearchResultPanel(panel.getContext(), candidate.text));
             OcrResultPanel.getAiPanel(panel).setListener(new WebSearchCallback(this, candidate));
             OcrResultPanel.getAiPanel(panel).show(candidate.text);
             return;
@@ -292,7 +292,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // rather than inside the intent.
         ShadowActivity.putPendingData(15, candidate.bitmap);
         ShadowActivity.startShadowActivity(intent, false);
-        panel.dismiss(false);
+        panel.onConfirm(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -304,15 +304,15 @@ class ResultActionListener implements ScreenshotActionListener {
         if (candidate.visible) {
             // Only image candidates have a file path. For text candidates nothing is shown.
             FileItem2 item = FileItem2.create(((ImageCandidate) candidate).filePath);
-            new FilePropertyDialog(panel.context, item, panel.dialogHost).show();
+            new FilePropertyDialog(panel.getContext(), item, panel.getUICreator()).show();
         }
     }
 
     @Override
     public void setMainIcon(CandidateData candidate) {
-        Context ctx = panel.context;
+        Context ctx = panel.getContext();
         MessageDialog dlg = new MessageDialog(ctx, ctx.getString(R.string.setting_main_icon),
-                ctx.getString(R.string.setting_main_icon_dialog_msg), panel.dialogHost);
+                ctx.getString(R.string.setting_main_icon_dialog_msg), panel.getUICreator());
         dlg.setEnableOutsideDismiss(true);
         dlg.setDefaultNegativeButton();
         dlg.setPositiveButton(R.string.button_confirm, new ConfirmIconClickListener(this, dlg, candidate));
@@ -335,7 +335,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void openSettings(int action) {
-        panel.dismiss(false);
+        panel.onConfirm(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -367,7 +367,7 @@ class ResultActionListener implements ScreenshotActionListener {
             OcrResultPanel.callHandleSearchText(panel, candidate.text);
         } else {
             OcrResultPanel.callSendTextResult(panel, candidate.text);
-            panel.dismiss(false);
+            panel.onConfirm(false);
         }
     }
 
@@ -376,7 +376,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(32);
         }
-        panel.dismiss(false);
+        panel.onConfirm(false);
         // All whitespace is removed before the URL is built, e.g. "new york" becomes "newyork".
         String text = candidate.text.replaceAll("\\s*", "");
         String url = SearchManager.getInstance().formatSearchUrl(text);
@@ -385,7 +385,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void zoomIn(CandidateData candidate) {
-        service.readAloud(candidate.text, new RefreshPanelTask(this), null);
+        service.showText(candidate.text, new RefreshPanelTask(this), null);
     }
 
     @Override
@@ -404,7 +404,7 @@ class ResultActionListener implements ScreenshotActionListener {
         }
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location),
                 oldPath, new SaveScreenshotCallback(this, candidate), false,
-                panel.resultPanel.getUICreator(), true, pathExists);
+                panel.getUICreator(), true, pathExists);
     }
 
     @Override
@@ -421,14 +421,14 @@ class ResultActionListener implements ScreenshotActionListener {
         if (candidate != null) {
             TaskContext taskContext;
             if (candidate.visible) {
-                if (panel.compactMode) {
+                if ((panel instanceof CompactOcrResultPanel)) {
                     taskContext = FooApp.uiCreator;
                 } else {
-                    taskContext = panel.resultPanel.getUICreator();
+                    taskContext = panel.getUICreator();
                 }
                 // Image candidates go to image search, using the task context of the compact or
                 // the full panel. Other candidates start processing instead.
-                service.searchImage(candidate, true, new RunPendingRunnable(this), panel.resultPanel, taskContext);
+                service.selectAiEngine(candidate, true, new RunPendingRunnable(this), panel.getFloatWnd(), taskContext);
             } else {
                 OcrResultPanel.callStartProcessing(panel, candidate);
             }
@@ -460,7 +460,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (run) {
             listener.onClick(null);
         } else {
-            OcrResultPanel.setPopupPanel(panel, new OCRImageZoomView(panel.context,
+            OcrResultPanel.setPopupPanel(panel, new OCRImageZoomView(panel.getContext(),
                     OcrResultPanel.getWindowManager(panel), candidate));
             OcrResultPanel.getPopupPanelFrom(panel).show(listener);
         }
@@ -468,7 +468,7 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void searchSimilar(CandidateData candidate) {
-        OcrResultPanel.setAiPanel(panel, new TextSearchResultPanel(panel.context, candidate.text));
+        OcrResultPanel.setAiPanel(panel, new TextSearchResultPanel(panel.getContext(), candidate.text));
         OcrResultPanel.getAiPanel(panel).setListener(new SimilarSearchCallback(this, candidate));
         try {
             OcrResultPanel.getAiPanel(panel).setSearchEngine(RealTimeSearchEngine.getEngine("Similar"));
@@ -507,7 +507,7 @@ class ResultActionListener implements ScreenshotActionListener {
             FVMainUIService svc = service;
             if (svc != null) {
                 svc.sendExcludeRegion(candidate.bounds);
-                panel.dismiss(true);
+                panel.onConfirm(true);
             }
         }
     }
@@ -539,12 +539,12 @@ class ResultActionListener implements ScreenshotActionListener {
 
     @Override
     public void changeLanguage(CandidateData candidate) {
-        new LangSelectDialog(panel.context, FooApp.uiCreator).show();
+        new LangSelectDialog(panel.getContext(), FooApp.uiCreator).show();
     }
 
     @Override
     public void openFolder(CandidateData candidate) {
-        panel.dismiss(false);
+        panel.onConfirm(false);
         if (panel.pendingAction != null) {
             panel.pendingAction.run();
             panel.pendingAction = null;
@@ -578,7 +578,7 @@ class ResultActionListener implements ScreenshotActionListener {
             FVMainUIService svc = service;
             if (svc != null) {
                 svc.sendRegionToRemote(candidate.bounds);
-                panel.dismiss(true);
+                panel.onConfirm(true);
             }
         }
     }
@@ -589,7 +589,7 @@ class ResultActionListener implements ScreenshotActionListener {
             FVMainUIService svc = service;
             if (svc != null) {
                 svc.sendTouchRegion(candidate.bounds);
-                panel.dismiss(true);
+                panel.onConfirm(true);
             }
         }
     }
@@ -605,7 +605,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // Chinese locales use baike.baidu and others use Wikipedia. The result shows in a text
         // dialog through TranslateCallback.
         RealTimeSearchEngine.getEngine(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia")
-                .startSearch(candidate.text, new TranslateCallback(this));
+                .startSearch(candidate.text, new WikiResultCallback(this));
     }
 
     @Override

@@ -12,7 +12,7 @@ class RunPendingRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.panel.dismiss(false);
+        this.owner.panel.onConfirm(false);
         if (this.owner.panel.pendingAction != null) {
             this.owner.panel.pendingAction.run();
             this.owner.panel.pendingAction = null;

@@ -17,7 +17,7 @@ class SaveResultTask implements Runnable {
     public void run() {
         // The popup is hidden and the pending action run before the plugin command is sent with
         // the candidate's text.
-        this.actionListener.panel.setPopupVisible(false);
+        this.actionListener.panel.setLoading(false);
         if (this.actionListener.panel.pendingAction != null) {
             this.actionListener.panel.pendingAction.run();
             this.actionListener.panel.pendingAction = null;

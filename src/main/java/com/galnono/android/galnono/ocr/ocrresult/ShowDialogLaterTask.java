@@ -12,6 +12,6 @@ class ShowDialogLaterTask implements Runnable {
 
     @Override
     public void run() {
-        this.showRunnable.actionListener.panel.dialog.show();
+        this.showRunnable.actionListener.panel.show();
     }
 }

@@ -23,7 +23,7 @@ class ShowTranslatingTask implements Runnable {
     public void run() {
         // Results that arrive after the OCR panel has closed are dropped, so no dialog is ever
         // built for a hidden panel.
-        if (!this.translateCallback.panel.isShowing()) {
+        if (!this.translateCallback.panel.isShown()) {
             return;
         }
         // The dialog is built once per panel, with translate and AI turned off inside it, and
@@ -37,16 +37,16 @@ class ShowTranslatingTask implements Runnable {
         }
         // The title follows the loading flag, so partial results show "loading" until the final
         // one.
-        OcrResultPanel.getAiChatDialog(this.translateCallback.panel).setTitleLabel(ResourceUtil.getString(this.loading ? R.string.loading : R.string.action_translate));
+        OcrResultPanel.getAiChatDialog(this.translateCallback.panel).setTitle(ResourceUtil.getString(this.loading ? R.string.loading : R.string.action_translate));
         // A null result only updates the title.
         if (this.result == null) {
             return;
         }
         // The first result opens the dialog and later ones replace its text in place.
-        if (!OcrResultPanel.getAiChatDialog(this.translateCallback.panel).isShowing()) {
+        if (!OcrResultPanel.getAiChatDialog(this.translateCallback.panel).isShown()) {
             OcrResultPanel.getAiChatDialog(this.translateCallback.panel).show(this.result, null, null);
         } else {
-            OcrResultPanel.getAiChatDialog(this.translateCallback.panel).setOriginalText(this.result);
+            OcrResultPanel.getAiChatDialog(this.translateCallback.panel).setText(this.result);
         }
     }
 }

@@ -28,7 +28,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
     public void onSettings() {
         OcrResultPanel.getAiPanel(owner.panel).openInMainUi();
         OcrResultPanel.getAiPanel(owner.panel).dismiss2();
-        owner.panel.close(false, true);
+        owner.panel.dismissPanel(false, true);
     }
 
     @Override
@@ -54,7 +54,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
         }
         FooApp.WebWidgetHelper.openWindow("web", map);
         // Unlike WebSearchCallback.onItemClick, the AI panel is not dismissed here.
-        owner.panel.dismiss(true);
+        owner.panel.onConfirm(true);
     }
 
     /**

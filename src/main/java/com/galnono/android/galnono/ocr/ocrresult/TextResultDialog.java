@@ -3,6 +3,7 @@ package com.galnono.android.galnono.ocr.ocrresult;
 import app.translate.TranslateEngine;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -32,7 +33,7 @@ import com.galnono.android.fooclasses.DispatchTouchListenableFrameLayout;
 import com.galnono.android.fooclasses.MenuImageView;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.plugin.PluginCheckMenuItem;
+import com.galnono.android.plugin.CheckablePluginItem;
 import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVBaseActionBarWidget;
 import com.galnono.android.widget.SeekBarBubble;
@@ -222,12 +223,12 @@ public class TextResultDialog extends BaseResultPanel {
         this.progressBar = (ProgressBar) this.contentView.findViewById(R.id.progressbar);
         this.whitespacePattern = Pattern.compile("[\\s\\-—_]");
         this.digitPattern = Pattern.compile("[\\d*[\\s\\-—_]+\\d*]+");
-        this.popupMenu = this.floatWnd.getUICreator().createListPopup(this.context);
+        this.popupMenu = this.floatWnd.getUICreator().create(this.context);
         this.handler = new Handler();
         this.clipboardManager = (ClipboardManager) this.context.getSystemService("clipboard");
         this.buttonLayout = this.contentView.findViewById(R.id.button_layout);
         this.actionListener = new TextSelectPanelListener(this, fVMainUIService);
-        this.closeListener = new TextResultStatusCallback(this);
+        this.closeListener = new DelayedStateCallback(this);
         initSelectViews(wordSelectTextView, selectTextView);
         initTitleBar();
         findViews();
@@ -494,7 +495,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     public void onConfigChanged(Configuration configuration) {
-        if (isShowing()) {
+        if (isShown()) {
             show();
         }
         if (isTextSizeShowing()) {
@@ -626,9 +627,9 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private void initTextSizeSeek() {
-        SeekBarBubble seekBarBubble = new SeekBarBubble(this.contentView, 60, 12, DeviceInfo.getDensity());
+        SeekBarBubble seekBarBubble = new SeekBarBubble(this.contentView, 60, 12);
         this.textSizePopup = seekBarBubble;
-        seekBarBubble.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarBubble.setSeekListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                 // the seek bar starts at the minimum text size of 12dip
@@ -636,7 +637,7 @@ public class TextResultDialog extends BaseResultPanel {
                 if (i2 != TextResultDialog.this.normalSelectView.getDipTextSize()) {
                     TextResultDialog.this.normalSelectView.setDipTextSize(i2);
                     TextResultDialog.this.wordSelectView.setDipTextSize(i2);
-                    TextResultDialog.this.textSizePopup.setValue(i2);
+                    TextResultDialog.this.textSizePopup.updateThumb(i2);
                 }
             }
 
@@ -959,13 +960,13 @@ public class TextResultDialog extends BaseResultPanel {
             String string = ResourceUtil.getString(R.string.action_call);
             arrayList.add(new PluginMenuItem(string, new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     TextResultDialog.this.actionListener.call(TextResultDialog.this.currentItem);
                 }
             }));
             arrayList.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_send_sms), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:" + currentItem.text));
                     actionListener.startIntent(currentItem, intent);
                 }
@@ -974,7 +975,7 @@ public class TextResultDialog extends BaseResultPanel {
                 String string_note = ResourceUtil.getString(R.string.note);
                 arrayList.add(new PluginMenuItem(string_note, new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view2, String id) {
+                    public void onAction(View view2, String id) {
                         actionListener.note(currentItem);
                     }
                 }));
@@ -986,22 +987,22 @@ public class TextResultDialog extends BaseResultPanel {
                 for (int i = 0; i < listE.size() && i < 5; i++) {
                     arrayList.add(new PluginMenuItem(((ActionList) listE.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
-                        public void onClick(View view2, String id) {
+                        public void onAction(View view2, String id) {
                             actionListener.runActionSet(id, currentItem);
                         }
                     }));
                 }
                 z = true;
             }
-            List listS = WorkflowManager2.getWorkflowsForMime("text/*");
+            List listS = WorkflowManager2.listMatchingWorkflows("text/*");
             if (listS != null && listS.size() > 0) {
                 if (!z) {
                     ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
                 }
                 for (int i2 = 0; i2 < listS.size(); i2++) {
-                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i2)).title, new PluginMenuItem.ActionCallback() {
+                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i2)).name, new PluginMenuItem.ActionCallback() {
                         @Override
-                        public void onClick(View view2, String id) {
+                        public void onAction(View view2, String id) {
                             actionListener.runWorkflow(id, currentItem);
                         }
                     }));
@@ -1016,7 +1017,7 @@ public class TextResultDialog extends BaseResultPanel {
                         final int i4 = i3;
                         arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i3)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                             @Override
-                            public void onClick(View view2, String id) {
+                            public void onAction(View view2, String id) {
                                 actionListener.shareToApp((ResolveInfo) listB.get(i4), currentItem);
                             }
                         }));
@@ -1034,23 +1035,23 @@ public class TextResultDialog extends BaseResultPanel {
         List list = new ArrayList();
         list.add(new PluginMenuItem(this.context.getString(R.string.txt_size), new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view2, String id) {
+            public void onAction(View view2, String id) {
                 showTextSizeSeek(!isTextSizeShowing());
                 popupMenu.dismiss();
             }
         }));
-        list.add(new PluginCheckMenuItem(this.context.getString(R.string.merge_keywords), mergeKeywords, new PluginMenuItem.ActionCallback() {
+        list.add(new CheckablePluginItem(this.context.getString(R.string.merge_keywords), mergeKeywords, new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view2, String id) {
+            public void onAction(View view2, String id) {
                 mergeKeywords = !mergeKeywords;
                 popupMenu.dismiss();
                 currentItem = new CandidateData(joinWords(currentSelectView.getSelectionString()));
                 AppSettings2.getInstance().setBooleanPref("text_select_merge_keyword", mergeKeywords);
             }
         }));
-        list.add(new PluginCheckMenuItem(this.context.getString(R.string.in_select_order), inSelectOrder, new PluginMenuItem.ActionCallback() {
+        list.add(new CheckablePluginItem(this.context.getString(R.string.in_select_order), inSelectOrder, new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view2, String id) {
+            public void onAction(View view2, String id) {
                 inSelectOrder = !inSelectOrder;
                 normalSelectView.setInSelectOrder(inSelectOrder);
                 wordSelectView.setInSelectOrder(inSelectOrder);
@@ -1058,9 +1059,9 @@ public class TextResultDialog extends BaseResultPanel {
                 AppSettings2.getInstance().setBooleanPref("text_select_order", inSelectOrder);
             }
         }));
-        list.add(new PluginCheckMenuItem(this.context.getString(R.string.trim), trimSpaces, new PluginMenuItem.ActionCallback() {
+        list.add(new CheckablePluginItem(this.context.getString(R.string.trim), trimSpaces, new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view2, String id) {
+            public void onAction(View view2, String id) {
                 trimSpaces = !trimSpaces;
                 popupMenu.dismiss();
                 if (trimSpaces) {
@@ -1073,9 +1074,9 @@ public class TextResultDialog extends BaseResultPanel {
             }
         }));
         if (isWordMode()) {
-            list.add(new PluginCheckMenuItem(this.context.getString(R.string.keep_punctuation), keepPunctuation, new PluginMenuItem.ActionCallback() {
+            list.add(new CheckablePluginItem(this.context.getString(R.string.keep_punctuation), keepPunctuation, new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     keepPunctuation = !keepPunctuation;
                     normalSelectView.setInSelectOrder(inSelectOrder);
                     wordSelectView.setInSelectOrder(inSelectOrder);
@@ -1088,10 +1089,10 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             }));
         }
-        list.add(new PluginCheckMenuItem(this.context.getString(R.string.mark_link),
+        list.add(new CheckablePluginItem(this.context.getString(R.string.mark_link),
                 AppSettings2.getInstance().getBoolean("text_select_mark_link", true), new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view2, String id) {
+            public void onAction(View view2, String id) {
                 boolean z = !AppSettings2.getInstance().getBoolean("text_select_mark_link", true);
                 popupMenu.dismiss();
                 AppSettings2.getInstance().setBooleanPref("text_select_mark_link", z);
@@ -1133,7 +1134,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (languageMenuEnabled) {
             list.add(new PluginMenuItem(this.context.getString(R.string.menu_change_language), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     actionListener.changeLanguage(currentItem);
                 }
             }));
@@ -1141,7 +1142,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (settingMenuEnabled && settingsId >= 0) {
             list.add(new PluginMenuItem(this.context.getString(R.string.menu_setting), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     FooApp.WebWidgetHelper.openSettings(settingsId, null, floatWnd);
                 }
             }));
@@ -1149,7 +1150,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (noteMenuEnabled) {
             list.add(new PluginMenuItem(this.context.getString(R.string.note), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     actionListener.note(currentItem);
                 }
             }));
@@ -1157,7 +1158,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (wikiMenuEnabled) {
             list.add(new PluginMenuItem(this.context.getString(R.string.wiki), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     RealTimeSearchEngine.getByName(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia").search(currentItem.text, new RealTimeSearchEngine.SearchCallback() {
                         @Override
                         public void onResult(List results) {
@@ -1168,8 +1169,8 @@ public class TextResultDialog extends BaseResultPanel {
                                     panel.setAiEnabled(false);
                                     panel.setPresetTextSize(18);
                                     panel.setToggleVisible(false);
-                                    panel.setResizable(true);
-                                    panel.setMovable(true);
+                                    panel.floatWnd.setAdjustSizeIconVisibility(true);
+                                    panel.floatWnd.setMovable(true);
                                     panel.setDoneVisible(true);
                                     panel.show(((RealTimeSearchEngine.Result) results.get(0)).text, null, null);
                                     return;
@@ -1187,7 +1188,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (UriUtils.findUrls(currentItem.text, null).size() > 0 && !RealTimeSearchEngine.isBlocked()) {
             list.add(new PluginMenuItem(this.context.getString(R.string.similar), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     similarTask = new TextSearchResultPanel(context, currentItem.text);
                     similarTask.setListener(new TextSearchResultPanel.Listener() {
                         @Override
@@ -1245,7 +1246,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (voiceMenuEnabled && voicePlayer != null) {
             list.add(new PluginMenuItem(this.context.getString(R.string.voice), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     CandidateData item = getCurrentItem();
                     if (item != null && voicePlayer != null) {
                         voicePlayer.speak(item.text);
@@ -1256,7 +1257,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (qrMenuEnabled) {
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.qrcode), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     if (actionListener != null) {
                         actionListener.showQrCode(currentItem);
                     }
@@ -1268,7 +1269,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (openIntent != null) {
             list.add(new PluginMenuItem(this.context.getString(R.string.action_open), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view2, String id) {
+                public void onAction(View view2, String id) {
                     actionListener.startIntent(currentItem, openIntent);
                 }
             }));
@@ -1279,22 +1280,22 @@ public class TextResultDialog extends BaseResultPanel {
             for (int i = 0; i < actionSets.size() && i < 5; i++) {
                 list.add(new PluginMenuItem(((ActionList) actionSets.get(i)).name, new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view2, String id) {
+                    public void onAction(View view2, String id) {
                         actionListener.runActionSet(id, currentItem);
                     }
                 }));
             }
             hasActionSets = true;
         }
-        List workflows = WorkflowManager2.getWorkflowsForMime("text/*");
+        List workflows = WorkflowManager2.listMatchingWorkflows("text/*");
         if (workflows != null && workflows.size() > 0) {
             if (!hasActionSets) {
                 ((PluginMenuItem) list.get(list.size() - 1)).setDivider(true);
             }
             for (int i = 0; i < workflows.size(); i++) {
-                list.add(new PluginMenuItem(((Workflow) workflows.get(i)).title, new PluginMenuItem.ActionCallback() {
+                list.add(new PluginMenuItem(((Workflow) workflows.get(i)).name, new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view2, String id) {
+                    public void onAction(View view2, String id) {
                         actionListener.runWorkflow(id, currentItem);
                     }
                 }));
@@ -1311,7 +1312,7 @@ public class TextResultDialog extends BaseResultPanel {
                     final int index = i;
                     list.add(new PluginMenuItem(((ResolveInfo) apps.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                         @Override
-                        public void onClick(View view2, String id) {
+                        public void onAction(View view2, String id) {
                             actionListener.shareToApp((ResolveInfo) apps.get(index), currentItem);
                         }
                     }));
@@ -1444,7 +1445,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     void translateItem(CandidateData item) {
-        mainService.translate(item, true, new TranslateResultListener() {
+        mainService.selectTranslateEngine(item, true, new OcrResultCallback() {
             @Override
             public void onResult(TranslateEngine engine) {
                 if (engine.isQuickMode()) {
@@ -1577,7 +1578,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     public void dismissPanel(boolean alsoCloseParent, boolean fromTitleBar) {
-        if (!isShowing()) {
+        if (!isShown()) {
             return;
         }
         if (this.toggleModeButton.getVisibility() == 0 && !alsoCloseParent && this.pinned) {
@@ -1614,7 +1615,7 @@ public class TextResultDialog extends BaseResultPanel {
     @Override
     public boolean handleBack() {
         BaseResultPanel baseResultPanel = this.parentPanel;
-        if (baseResultPanel != null && baseResultPanel.isShowing()) {
+        if (baseResultPanel != null && baseResultPanel.isShown()) {
             this.parentPanel.onConfirm(true);
             return true;
         }
@@ -1673,6 +1674,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.finishListener = listener;
         this.pendingRunnable = pendingRunnableIn;
         this.finishRunnable = finishRunnableIn;
+        this.searching = false;
         this.dismissCallback = dismissCallbackIn;
         CaptureManager.getInstance().setCapturing(false);
         try {
@@ -1957,4 +1959,145 @@ public class TextResultDialog extends BaseResultPanel {
         translateEngine.translate(text, targetLanguage, new TextResultTranslateCallback(this, engineName));
     }
 
+    // Shown without the main UI around it; the action handler then leaves the main UI alone.
+    boolean standalone;
+    // Set while a real-time search runs, so a second click does not start another.
+    private boolean searching;
+
+    public void setLoading(boolean loading) {
+        if (loading) {
+            this.floatWnd.showLoading();
+        } else {
+            this.floatWnd.dismissLoading();
+        }
+    }
+
+    TaskContext getUICreator() {
+        return this.uiCreator;
+    }
+
+    Context getContext() {
+        return this.context;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editButton.setEnabled(editable);
+    }
+
+    public void setTitleVisible(boolean visible) {
+        this.titleTextView.setVisibility(visible ? 0 : 8);
+    }
+
+    public void setBackVisible(boolean back) {
+        this.doneButton.setImageResource(back ? R.drawable.toolbar_back : R.drawable.toolbar_close);
+    }
+
+    public void setSearchEnabled(boolean enabled) {
+        this.searchButton.setEnabled(enabled);
+    }
+
+    public void setCopyEnabled(boolean enabled) {
+        this.copyButton.setEnabled(enabled);
+    }
+
+    public void setShareVisible(boolean visible) {
+        this.shareButton.setVisibility(visible ? 0 : 8);
+    }
+
+    static Handler getHandler(TextResultDialog d) {
+        return d.handler;
+    }
+
+    static ClipboardManager getClipboardManager(TextResultDialog d) {
+        return d.clipboardManager;
+    }
+
+    static TextResultDialog getParentPanel(TextResultDialog d) {
+        return d.parentPanel;
+    }
+
+    static void setParentPanel(TextResultDialog d, TextResultDialog panel) {
+        d.parentPanel = panel;
+    }
+
+    static TextSearchResultPanel getSimilarTask(TextResultDialog d) {
+        return d.similarTask;
+    }
+
+    static TextSearchResultPanel getSearchResultPanel(TextResultDialog d) {
+        return d.similarTask;
+    }
+
+    static void setSearchResultPanel(TextResultDialog d, TextSearchResultPanel panel) {
+        d.similarTask = panel;
+    }
+
+    static RectText getFinishListener(TextResultDialog d) {
+        return d.finishListener;
+    }
+
+    static TextResultDialog getSelf(TextResultDialog d) {
+        return d.self;
+    }
+
+    static CandidateData getCurrentItemOf(TextResultDialog d) {
+        return d.currentItem;
+    }
+
+    static CandidateData getCurrentCandidate(TextResultDialog d) {
+        return d.currentItem;
+    }
+
+    static void runPendingAction(TextResultDialog d) {
+        d.runPendingRunnable();
+    }
+
+    static void finishAction(TextResultDialog d) {
+        d.runPendingRunnable();
+    }
+
+    static void processItemFor(TextResultDialog d, CandidateData item, SearchEngine engine) {
+        d.processItem(item, engine);
+    }
+
+    static void startSearch(TextResultDialog d, CandidateData item, SearchEngine engine) {
+        d.processItem(item, engine);
+    }
+
+    static void ensureAndProcessFor(TextResultDialog d, CandidateData item) {
+        d.ensureAndProcess(item);
+    }
+
+    static void showSearchEngines(TextResultDialog d, CandidateData item) {
+        d.ensureAndProcess(item);
+    }
+
+    static void hideKeyboardFor(TextResultDialog d) {
+        d.hideKeyboard();
+    }
+
+    static void openUrl(TextResultDialog d, String url, String keyword) {
+        d.performSearchUrl(url, keyword);
+    }
+
+    static void editCandidate(TextResultDialog d, CandidateData item) {
+        d.setEditMode(true);
+    }
+
+    static boolean canRealTimeSearch(TextResultDialog d) {
+        return d.aiEnabled;
+    }
+
+    static boolean isSearching(TextResultDialog d) {
+        return d.searching;
+    }
+
+    static void setSearching(TextResultDialog d, boolean searching) {
+        d.searching = searching;
+    }
+
+    static void setActive(TextResultDialog d, boolean active) {
+        d.iconDark = !active;
+        d.updateIconTint();
+    }
 }

@@ -124,7 +124,7 @@ public class TextSearchResultPanel implements WindowContent {
         handler = new Handler();
         floatWindow = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(context);
         uiCreator = floatWindow.getUICreator();
-        popupMenu = floatWindow.getUICreator().createListPopup(context);
+        popupMenu = floatWindow.getUICreator().create(context);
 
         rootView = (DispatchTouchListenableFrameLayout) ThemeLayoutInflater.from(context).inflate(R.layout.text_search_result, null);
         rootView.setMinimumHeight(ViewDimens.dpToPx(240));

@@ -10,6 +10,6 @@ class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$RetryPopupRunn
     public void run() {
         // Runs 200 ms after a RemoteException; it shows the popup again without calling openTarget
         // a second time.
-        this.this$3.this$2.this$1.dialog.popup.show();
+        this.this$3.this$2.this$1.dialog.show();
     }
 }

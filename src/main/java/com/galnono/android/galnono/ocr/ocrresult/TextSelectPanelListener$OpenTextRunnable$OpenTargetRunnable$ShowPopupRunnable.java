@@ -9,6 +9,6 @@ class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$ShowPopupRunna
     @Override // java.lang.Runnable
     public void run() {
         // Shows the popup again after openTarget returns 0 or 1; it is posted 800 ms later.
-        this.this$3.this$2.this$1.dialog.popup.show();
+        this.this$3.this$2.this$1.dialog.show();
     }
 }

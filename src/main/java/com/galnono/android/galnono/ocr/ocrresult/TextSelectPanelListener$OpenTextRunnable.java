@@ -36,7 +36,7 @@ class TextSelectPanelListener$OpenTextRunnable implements Runnable {
             TextResultDialog.getFinishListener(this.this$1.dialog).setText(this.val$candidate.text);
             FooApp.mainHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable(this), 100L);
         } else if ((this.val$inPanel && !this.val$newTab) || this.this$1.dialog.standalone) {
-            this.this$1.dialog.popup.setBusy(true);
+            this.this$1.dialog.setLoading(true);
             new Thread(new TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable(this)).start();
         } else {
             this.this$1.dialog.setLoading(false);

@@ -31,8 +31,8 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
         this.resultDialog.setDoneVisible(true);
         this.resultDialog.setEditable(false);
         // The callback passed to show sets loading on the owning dialog, not on this new one.
-        this.resultDialog.showWithoutLayout("", () -> TextResultDialog.getSelf(this.this$1.dialog).setLoading(true), null, true);
-        this.resultDialog.setTitleLabel(ResourceUtil.getString(R.string.loading));
+        this.resultDialog.showWithProgress("", () -> TextResultDialog.getSelf(this.this$1.dialog).setLoading(true), null, true);
+        this.resultDialog.setTitle(ResourceUtil.getString(R.string.loading));
     }
 
     @Override // app.realtime.search.RealTimeSearchEngine.SearchListener
@@ -40,8 +40,8 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
         // The field stays null until onStart, so before that these callbacks leave the dialog
         // alone.
         if (this.resultDialog != null) {
-            this.resultDialog.setOriginalText(recognizedText);
-            this.resultDialog.setTitleLabel(ResourceUtil.getString(loading ? R.string.loading : R.string.action_search));
+            this.resultDialog.setText(recognizedText);
+            this.resultDialog.setTitle(ResourceUtil.getString(loading ? R.string.loading : R.string.action_search));
             // The text is editable only when loading is false.
             this.resultDialog.setEditable(!loading);
             this.resultDialog.showProgress(false);

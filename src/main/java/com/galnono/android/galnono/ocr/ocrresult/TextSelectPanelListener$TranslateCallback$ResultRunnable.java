@@ -18,7 +18,7 @@ class TextSelectPanelListener$TranslateCallback$ResultRunnable implements Runnab
     public void run() {
         // Does nothing once the dialog has stopped showing.
         TextResultDialog dlg = this.this$2.this$1.dialog;
-        if (dlg.isShowing()) {
+        if (dlg.isShown()) {
             // The result panel is created on the first result and reused afterwards, with
             // translation and AI off and a back-labelled done button.
             if (TextResultDialog.getParentPanel(dlg) == null) {
@@ -29,13 +29,13 @@ class TextSelectPanelListener$TranslateCallback$ResultRunnable implements Runnab
                 TextResultDialog.getParentPanel(dlg).setDoneText(ResourceUtil.getString(R.string.action_back));
             }
             // The title reads loading while isEn is true, and translate otherwise.
-            TextResultDialog.getParentPanel(dlg).setTitleLabel(ResourceUtil.getString(this.val$isEn ? R.string.loading : R.string.action_translate));
+            TextResultDialog.getParentPanel(dlg).setTitle(ResourceUtil.getString(this.val$isEn ? R.string.loading : R.string.action_translate));
             // A null result still updates the title but leaves the text unchanged.
             if (this.val$result != null) {
-                if (!TextResultDialog.getParentPanel(dlg).isShowing()) {
+                if (!TextResultDialog.getParentPanel(dlg).isShown()) {
                     TextResultDialog.getParentPanel(dlg).show(this.val$result, null, null);
                 } else {
-                    TextResultDialog.getParentPanel(dlg).setOriginalText(this.val$result);
+                    TextResultDialog.getParentPanel(dlg).setText(this.val$result);
                 }
             }
         }

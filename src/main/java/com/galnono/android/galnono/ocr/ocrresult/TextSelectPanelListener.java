@@ -69,7 +69,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         // The dialog is hidden and, outside standalone mode, the main UI is resumed before the
         // candidate opens.
-        this.dialog.hide(false, true);
+        this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeUI();
         }
@@ -82,10 +82,10 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             // Only the posted step waits for the handler; the workflow below starts at once in
             // this call.
             TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$FinishLoadingRunnable(this));
-            Workflow w = WorkflowManager2.getWorkflow(pluginName);
+            Workflow w = WorkflowManager2.findWorkflow(pluginName);
             // An unknown workflow, or one already running, is not started again. The posted step
             // still runs.
-            if (w != null && !WorkflowManager.getInstance().isRunning(w)) {
+            if (w != null && !WorkflowManager.getInstance().isWorkflowRunning(w)) {
                 WfData wfData;
                 // Image candidates pass their file path as a file condition; all others pass their
                 // text.
@@ -94,7 +94,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 } else {
                     wfData = new Text(data.text);
                 }
-                WorkflowManager.getInstance().run(w, wfData);
+                WorkflowManager.getInstance().startWorkflow(w, wfData);
             }
         }
     }
@@ -125,9 +125,9 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // Standalone dialogs use the app-wide UI creator; others use the one from their content
         // view.
         if (this.dialog.standalone) {
-            new LangSelectDialog(this.dialog.context, FooApp.uiCreator).show();
+            new LangSelectDialog(this.dialog.getContext(), FooApp.uiCreator).show();
         } else {
-            new LangSelectDialog(this.dialog.context, this.dialog.contentView.getUICreator()).show();
+            new LangSelectDialog(this.dialog.getContext(), this.dialog.getUICreator()).show();
         }
     }
 
@@ -157,7 +157,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void afterSave(CandidateData data) {
-        this.dialog.dismiss(false);
+        this.dialog.onConfirm(false);
     }
 
     @Override
@@ -227,7 +227,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         String str = data.text;
         // The text is copied at once when there is no editor or the text still equals the
         // original.
-        if (this.dialog.textEditor == null || str.equals(this.dialog.originalText)) {
+        if (this.dialog.editButton.getVisibility() != 8 || str.equals(this.dialog.originalText)) {
             // From API 29 on, non-empty text is also recorded as the last copied text.
             if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(str)) {
                 ClipboardMgr.setLastCopiedText(str);
@@ -263,7 +263,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         String str = data.text;
         // This follows the same rule as onCopy: set at once only with no editor or unchanged text,
         // otherwise after 200 ms.
-        if (this.dialog.textEditor == null || str.equals(this.dialog.originalText)) {
+        if (this.dialog.editButton.getVisibility() != 8 || str.equals(this.dialog.originalText)) {
             TextResultDialog.getClipboardManager(this.dialog).setText(str == null ? "" : str);
         } else {
             FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, str), 200);
@@ -281,8 +281,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (engine.request(query)) {
             this.dialog.setLoading(true);
         } else {
-            this.dialog.openSearch(query);
-            this.dialog.dismiss(false);
+            this.dialog.translateOrSearch(query);
+            this.dialog.onConfirm(false);
         }
     }
 
@@ -303,8 +303,8 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (data == null) {
             LogUtil.error("TextSelectPanel", "getSearchUrl error");
         } else {
-            this.dialog.openSearch(data.text);
-            this.dialog.dismiss(false);
+            this.dialog.translateOrSearch(data.text);
+            this.dialog.onConfirm(false);
         }
     }
 
@@ -313,7 +313,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(33);
         }
-        this.dialog.hide(false, true);
+        this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeUI();
         }
@@ -325,7 +325,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
         // non-activity context.
         intent.addFlags(268435456);
-        AndroidUtils.startActivity(this.dialog.context, intent);
+        AndroidUtils.startActivity(this.dialog.getContext(), intent);
         // Unlike onOpen, finishAction runs last here.
         TextResultDialog.finishAction(this.dialog);
     }
@@ -337,14 +337,14 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void startIntent(CandidateData data, Intent intent) {
-        this.dialog.dismiss(false);
+        this.dialog.onConfirm(false);
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeUI();
         }
         if (intent == null || intent.getData() == null) {
             this.service.setStartingActivity(true);
             intent.addFlags(268435456);
-            AndroidUtils.startActivity(this.dialog.context, intent);
+            AndroidUtils.startActivity(this.dialog.getContext(), intent);
         } else {
             // http and https URLs open through openUrl. Any other scheme, or no scheme, starts the
             // intent as an activity.
@@ -353,7 +353,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 if (scheme == null || !scheme.equals("https")) {
                     this.service.setStartingActivity(true);
                     intent.addFlags(268435456);
-                    AndroidUtils.startActivity(this.dialog.context, intent);
+                    AndroidUtils.startActivity(this.dialog.getContext(), intent);
                     return;
                 }
                 TextResultDialog.openUrl(this.dialog, intent.getDataString(), null);
@@ -368,7 +368,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (FooApp.actionHandler != null) {
             FooApp.actionHandler.performAction(32);
         }
-        this.dialog.hide(false, true);
+        this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeUI();
         }
@@ -406,7 +406,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                     return;
                 }
                 // Results go to a new text search panel stored on the dialog.
-                TextResultDialog.setSearchResultPanel(this.dialog, new TextSearchResultPanel(this.dialog.context, data.text));
+                TextResultDialog.setSearchResultPanel(this.dialog, new TextSearchResultPanel(this.dialog.getContext(), data.text));
                 TextResultDialog.getSearchResultPanel(this.dialog).setSearchListener(new TextSelectPanelListener$TextSearchCallback(this, data));
                 TextResultDialog.getSearchResultPanel(this.dialog).search(data.text);
                 return;
@@ -419,18 +419,18 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 mSearchEngine = null;
             }
             // The dialog is dismissed before the search starts.
-            this.dialog.dismiss(true);
+            this.dialog.onConfirm(true);
             TextResultDialog.startSearch(this.dialog, data, mSearchEngine);
             return;
         }
         // The search button was clicked often without a long click: suggest the long click function
-        MessageDialog askDialog = new MessageDialog(this.dialog.context, this.dialog.context.getString(R.string.action_hint), this.dialog.context.getString(R.string.search_long_click_hint), this.dialog.contentView.getUICreator());
+        MessageDialog askDialog = new MessageDialog(this.dialog.getContext(), this.dialog.getContext().getString(R.string.action_hint), this.dialog.getContext().getString(R.string.search_long_click_hint), this.dialog.getUICreator());
         // The hint can't be closed by back or by an outside tap, so one of its two buttons must be
         // chosen.
         askDialog.setCancelable(false);
         askDialog.setEnableOutsideDismiss(false);
-        askDialog.setPositiveButton(this.dialog.context.getString(R.string.button_continue), new TextSelectPanelListener$SearchConfirmClickListener(this, askDialog, longClicked, data, mSearchEngine));
-        askDialog.setNegativeButton(this.dialog.context.getString(R.string.button_try_hint_function), new TextSelectPanelListener$LongClickConfirmClickListener(this, askDialog, data));
+        askDialog.setPositiveButton(this.dialog.getContext().getString(R.string.button_continue), new TextSelectPanelListener$SearchConfirmClickListener(this, askDialog, longClicked, data, mSearchEngine));
+        askDialog.setNegativeButton(this.dialog.getContext().getString(R.string.button_try_hint_function), new TextSelectPanelListener$LongClickConfirmClickListener(this, askDialog, data));
         askDialog.show();
     }
 
@@ -445,7 +445,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void openSettings(int event) {
-        this.dialog.dismiss(false);
+        this.dialog.onConfirm(false);
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeUI();
         }

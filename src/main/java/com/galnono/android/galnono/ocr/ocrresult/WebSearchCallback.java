@@ -29,7 +29,7 @@ class WebSearchCallback implements TextSearchResultPanel.TextSearchListener {
     public void onSettings() {
         OcrResultPanel.getAiPanel(owner.panel).openInMainUi();
         OcrResultPanel.getAiPanel(owner.panel).dismiss2();
-        owner.panel.close(false, true);
+        owner.panel.dismissPanel(false, true);
     }
 
     @Override
@@ -54,7 +54,7 @@ class WebSearchCallback implements TextSearchResultPanel.TextSearchListener {
         }
         FooApp.WebWidgetHelper.openWindow("web", map);
         OcrResultPanel.getAiPanel(this.owner.panel).dismiss2();
-        this.owner.panel.dismiss(true);
+        this.owner.panel.onConfirm(true);
     }
 
     /**

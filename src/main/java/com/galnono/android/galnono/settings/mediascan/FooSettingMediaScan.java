@@ -143,7 +143,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
         // the page was open.
         super.dismiss();
         if (changed) {
-            FooApp.WebWidgetHelper.sendEvent(124, null);
+            FooApp.WebWidgetHelper.setItemData(124, null);
         }
     }
 

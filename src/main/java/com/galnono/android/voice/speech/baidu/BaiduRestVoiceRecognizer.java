@@ -65,7 +65,7 @@ public class BaiduRestVoiceRecognizer extends BaiduVoiceRecognizer {
             @Override
             protected boolean task() {
                 if (mListener != null) {
-                    mListener.onProcessingStart();
+                    mListener.onStartRecognize();
                 }
                 String token = BaiduOcrEngine.getAccessToken();
                 if (token == null) {
@@ -120,7 +120,7 @@ public class BaiduRestVoiceRecognizer extends BaiduVoiceRecognizer {
                     return false;
                 } finally {
                     if (mListener != null) {
-                        mListener.onProcessingEnd();
+                        mListener.onStopRecognize();
                     }
                 }
 

@@ -19,7 +19,7 @@ import menu.MenuItem;
 import menu.MultiMenuProvider;
 
 import app.util2.ImageUtils;
-import util.Preferences;
+import app.util2.AppCache;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -34,9 +34,9 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
      * When a preference entry changes, the bound list is refreshed. Before setMenuModel is called,
      * the callback does nothing.
      */
-    protected ResultCallback2 modelListener = new ResultCallback2<Preferences.PreferEntry>(){
+    protected ResultCallback2 modelListener = new ResultCallback2<AppCache.PreferEntry>(){
         @Override
-        public void onResult(Preferences.PreferEntry obj) {
+        public void onResult(AppCache.PreferEntry obj) {
             if (menuModel != null) {
                 menuModel.refresh();
             }
@@ -148,11 +148,11 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
         List<? extends MenuItem2> menuItems = buildMenuItems(menuData);
         // Both sizes bound the loop. With 5 items and 3 views, the last 2 items are dropped. With
         // 2 items and 4 views, the trailing loop hides views 2 and 3.
-        for (i = 0; i < menuItems.size() && i < menuLayout.menuViews.size(); i++) {
-            MenuImageView menuImageView = (MenuImageView) menuLayout.menuViews.get(i);
+        for (i = 0; i < menuItems.size() && i < menuLayout.menuItems.size(); i++) {
+            MenuImageView menuImageView = (MenuImageView) menuLayout.menuItems.get(i);
             menuImageView.setVisibility(View.VISIBLE);
             MenuItem2 menuItem = menuItems.get(i);
-            boolean enabled = menuItem.isEnabled(menuData);
+            boolean enabled = menuItem.isAvailable(menuData);
             ImageUtils.setEnabledAlpha(menuImageView, enabled);
             int iconRes = menuItem.getIconRes(menuData);
             // The image is only reset when the id differs, so an unchanged icon is not reloaded.
@@ -174,8 +174,8 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
                 menuImageView.setCornerBitmap(null);
             }
         }
-        for(; i < menuLayout.menuViews.size(); i ++) {
-            MenuImageView menuImageView = (MenuImageView) menuLayout.menuViews.get(i);
+        for(; i < menuLayout.menuItems.size(); i ++) {
+            MenuImageView menuImageView = (MenuImageView) menuLayout.menuItems.get(i);
             menuImageView.setVisibility(View.GONE);
         }
     }
@@ -188,16 +188,16 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
         if (menuLayout != null) {
             int i;
             List<? extends MenuItem2> menuItems = buildMenuItems(menuData);
-            for (i = 0; i < menuItems.size() && i < menuLayout.menuViews.size(); i++) {
-                ((MenuImageView) menuLayout.menuViews.get(i)).setVisibility(View.VISIBLE);
-                ((MenuImageView) menuLayout.menuViews.get(i)).setTag(R.id.key_is_more_btn, menuItems.get(i).isMoreButton());
-                ((MenuImageView) menuLayout.menuViews.get(i)).setImageResource(menuItems.get(i).getIconRes(menuData));
-                ((MenuImageView) menuLayout.menuViews.get(i)).setDrawText(menuItems.get(i).getText(menuData));
-                ImageUtils.setEnabledAlpha((ImageView) menuLayout.menuViews.get(i), menuItems.get(i).isEnabled(menuData));
-                ((MenuImageView) menuLayout.menuViews.get(i)).setOnClickListener(menuItems.get(i).getClickListener());
+            for (i = 0; i < menuItems.size() && i < menuLayout.menuItems.size(); i++) {
+                ((MenuImageView) menuLayout.menuItems.get(i)).setVisibility(View.VISIBLE);
+                ((MenuImageView) menuLayout.menuItems.get(i)).setTag(R.id.key_is_more_btn, menuItems.get(i).isMoreButton());
+                ((MenuImageView) menuLayout.menuItems.get(i)).setImageResource(menuItems.get(i).getIconRes(menuData));
+                ((MenuImageView) menuLayout.menuItems.get(i)).setDrawText(menuItems.get(i).getText(menuData));
+                ImageUtils.setEnabledAlpha((ImageView) menuLayout.menuItems.get(i), menuItems.get(i).isAvailable(menuData));
+                ((MenuImageView) menuLayout.menuItems.get(i)).setOnClickListener(menuItems.get(i).getClickListener());
             }
-            for (; i < menuLayout.menuViews.size(); i++) {
-                ((MenuImageView) menuLayout.menuViews.get(i)).setVisibility(View.GONE);
+            for (; i < menuLayout.menuItems.size(); i++) {
+                ((MenuImageView) menuLayout.menuItems.get(i)).setVisibility(View.GONE);
             }
         }
     }

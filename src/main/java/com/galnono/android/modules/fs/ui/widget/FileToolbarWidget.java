@@ -251,7 +251,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             public boolean isCheckable() {
                 return false;
             }
-        }.setDividerBelow(true);
+        }.setDivider(true);
     }
 
     protected PluginMenuItem createSettingItem(final int settingId) {
@@ -281,7 +281,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                 } catch (Exception e) {
                 }
             }
-        }).setDividerBelow(true));
+        }).setDivider(true));
 
 
         // createExtraMenuItems may return null, which adds nothing.
@@ -299,7 +299,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                     if (closeCallback != null)
                         closeCallback.onExit();
                 }
-            }).setDividerBelow(true).setCloseStyle());
+            }).setDivider(true).setCloseStyle());
         }
 
         // The main-window entry appears only when none of the three flags is set and the anchor is
@@ -351,7 +351,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     }
 
     protected PluginMenuItem createSortItemFull(String sortKey, boolean enableOrder, boolean enableExt) {
-        return new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new SortItemListener(this, sortKey, enableOrder, enableExt)).setDividerBelow(true);
+        return new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new SortItemListener(this, sortKey, enableOrder, enableExt)).setDivider(true);
     }
 
     /**
@@ -424,6 +424,36 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         if (castController != null) {
             castController.reset();
         }
+    }
+
+    /** Puts text in the search box; focus also enters input mode. */
+    public void startSearch(String text, boolean focus) {
+        actionBar.setInputTextAndFocus(text, focus);
+    }
+
+    public String getSearchText() {
+        return actionBar.getTitleBarInputText();
+    }
+
+    public void setSearchVisible(boolean visible) {
+        actionBar.setSearchVisible(visible, false);
+    }
+
+    public void showMenuButton(boolean visible) {
+        actionBar.setMenuBtnVisibility(visible);
+    }
+
+    public void setTitleVisible(boolean visible) {
+        actionBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setLoading(boolean loading) {
+        actionBar.setTitleProgressVisible(loading);
+    }
+
+    /** True while the multi-select title covers the action bar. */
+    public boolean hasMultiTitle() {
+        return titleLayout.getVisibility() == View.VISIBLE;
     }
 
     public void updateCastProgress(int action, TypedMap extras) {
