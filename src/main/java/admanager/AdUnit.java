@@ -33,4 +33,7 @@ public interface AdUnit {
 
     /** Adds this ad's daily click counts, kept in prefs, to the daily report. */
     void putDailyInfo(AdPreference prefs, Bundle report);
+
+    /** Drops the daily counts putDailyInfo reported, once the report is sent. */
+    void clearDailyInfo(AdPreference prefs);
 }

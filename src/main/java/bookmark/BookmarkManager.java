@@ -323,7 +323,7 @@ public class BookmarkManager {
             long id,
             List items,
             DataCallback callback) {
-        FooApp.WebWidgetHelper.showPathPicker(null,
+        FooApp.WebWidgetHelper.shareFiles(null,
                 ResourceUtil.getString(StringResources.action_choose)
                         + StoragePaths.separator
                         +
@@ -339,7 +339,7 @@ public class BookmarkManager {
     }
 
     public void showEditDialog(TaskContext taskContext, DismissListener2 dlistener) {
-        FooApp.WebWidgetHelper.showPathPicker(
+        FooApp.WebWidgetHelper.shareFiles(
                 "bookmark://", ResourceUtil.getString(StringResources.action_edit) +
                         StoragePaths.separator + ResourceUtil.getString(StringResources.setting_set_icon_pos),
                 false, null,

@@ -231,7 +231,7 @@ public class CameraPlugin extends PluginBase {
                     items.add(imageCandidate);
                     // After a send the plugin exits; a dismiss only hides the frozen frame so the
                     // live view shows again.
-                    FooApp.WebWidgetHelper.showSendDialog(items, new Runnable() {
+                    FooApp.WebWidgetHelper.runAsync(items, new Runnable() {
                         @Override
                         public void run() {
                             FooApp.workHandler.post(new Runnable() {
@@ -540,7 +540,7 @@ public class CameraPlugin extends PluginBase {
 
 
         if (items.size() > 0) {
-            FooApp.WebWidgetHelper.showSendDialog(items, new Runnable() {
+            FooApp.WebWidgetHelper.runAsync(items, new Runnable() {
                 @Override
                 public void run() {
                     FooApp.workHandler.post(new Runnable() {
@@ -682,9 +682,9 @@ public class CameraPlugin extends PluginBase {
     }
 
     @Override
-    public void onShown(TypedMap data) {
+    public void applyArgs(TypedMap data) {
         LogUtil.logError("EEE", "Camera onShown");
-        super.onShown(data);
+        super.applyArgs(data);
         // Same open, orientation and wake-lock sequence as onResume.
         cameraWidget.openCamera(new DataCallback() {
             @Override
@@ -749,7 +749,7 @@ public class CameraPlugin extends PluginBase {
     }
 
     @Override
-    public int onLoad(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         initView();
         // Adjust size is turned off while the camera shows; onPause and onDestroy restore the icon
         // when it is visible.
@@ -762,7 +762,7 @@ public class CameraPlugin extends PluginBase {
     }
 
     @Override
-    public void selectArea(Rect rect) {
+    public void onInsetsChanged(Rect rect) {
         // the rect comes in screen coordinates; convert it to view coordinates
         drawObjectView.getLocationOnScreen(screenLocation);
         // The caller's rect is kept and shifted in place, so the caller's object changes.
@@ -882,7 +882,7 @@ public class CameraPlugin extends PluginBase {
      * earlier callback.
      */
     @Override
-    public void detectImage(DataCallback callback) {
+    public void setDataCallback(DataCallback callback) {
         LogUtil.logError("EEE", "fvcamera detectImageObj");
         detectCallback = callback;
         FooApp.mainHandler.removeCallbacks(detectImageRunnable);

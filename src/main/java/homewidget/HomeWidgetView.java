@@ -115,7 +115,7 @@ public class HomeWidgetView implements PluginContent {
                         new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String item) {
-                                FooApp.WebWidgetHelper.openWidgetEditor(false, false, true, false, FloatWindowManager.getUICreatorOf(v));
+                                FooApp.WebWidgetHelper.applyTheme(false, false, true, false, FloatWindowManager.getUICreatorOf(v));
                             }
                         });
                 list.add(editWidget);
@@ -151,7 +151,7 @@ public class HomeWidgetView implements PluginContent {
                                 // Disables the shared settings item, which every settings plugin
                                 // instance reports.
                                 SysWidgetSettingsPlugin.getSettingsItem().setEnabled(false);
-                                FooApp.WebWidgetHelper.postCommand(201, null);
+                                FooApp.WebWidgetHelper.setItemData(201, null);
                             }
                         });
                 list.add(hideWidget);
@@ -366,7 +366,7 @@ public class HomeWidgetView implements PluginContent {
     }
 
     @Override
-    public void setDataInfo(TypedMap data) {
+    public void updateData(TypedMap data) {
         // The data is ignored. The call only triggers a refresh from QuickAccessManager.
         refreshWidgets();
     }

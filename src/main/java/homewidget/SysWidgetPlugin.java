@@ -114,8 +114,8 @@ public class SysWidgetPlugin extends PluginBase {
     }
 
     @Override
-    public void onConfigChanged(TypedMap configs) {
-        super.onConfigChanged(configs);
+    public void applyArgs(TypedMap configs) {
+        super.applyArgs(configs);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SysWidgetPlugin extends PluginBase {
     }
 
     @Override
-    public int onLoad(TypedMap m) {
+    public int openWithArgs(TypedMap m) {
         ensureSession();
         session.loadWidget();
         return 0;

@@ -47,7 +47,7 @@ public class SysWidgetSettingsPlugin extends PluginBase {
     }
 
     @Override
-    public int onLoad(TypedMap m) {
+    public int openWithArgs(TypedMap m) {
 
         return 0;
     }

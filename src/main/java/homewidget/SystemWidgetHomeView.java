@@ -107,7 +107,7 @@ public class SystemWidgetHomeView implements PluginContent {
         mHomeView.setTitle(SysWidgetManager.getInstance().getWidgetLabel(appWidgetProviderInfo));
         mHomeView.setIcon(item.icon);
         mHomeView.setColor(item.bgColor);
-        setDataInfo(null);
+        updateData(null);
         mHomeView.setOnDispatchTouchEventListener(new FVHomeViewWidget.TouchListener() {
             // Kept across events. It makes sure the end of a gesture is forwarded to the list only
             // once, and it is reset on each ACTION_DOWN.
@@ -290,7 +290,7 @@ public class SystemWidgetHomeView implements PluginContent {
     }
 
     @Override
-    public void setDataInfo(TypedMap data) {
+    public void updateData(TypedMap data) {
 
     }
 

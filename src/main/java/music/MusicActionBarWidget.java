@@ -100,7 +100,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 					return;
 				}
 				// The list is refreshed when the dialog is dismissed.
-				FooApp.WebWidgetHelper.showWithDismissListener(800,
+				FooApp.WebWidgetHelper.showDialogFor(800,
 						new DismissListener2() {
 							@Override
 							public void onDismiss() {

@@ -45,9 +45,9 @@ public class MusicPlugin extends FilePluginBase {
 				pluginInfo = new PluginBase.PluginItem(3);
 			pluginInfo.id = "music";
 			pluginInfo.hidden = true;
-			pluginInfo.icon = R.drawable.home_music;
+			pluginInfo.iconRes = R.drawable.home_music;
 			pluginInfo.sortOrder = 3;
-			pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.icon);
+			pluginInfo.bgColor = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
 		}
 		pluginInfo.label = context.getString(StringIds.music_plugin_name);
 		return pluginInfo;
@@ -109,7 +109,7 @@ public class MusicPlugin extends FilePluginBase {
 	 * creates the view and passes the bundle on.
 	 */
 	@Override
-	public int onOpen(TypedMap bundle) {
+	public int openWithArgs(TypedMap bundle) {
 		int action = bundle != null ? bundle.getIntOr("pluginAction", 0) : 0;
 		if (action == 1) {
 			if (FooApp.actionHandler != null) {
@@ -121,7 +121,7 @@ public class MusicPlugin extends FilePluginBase {
 		}
 
 		ensureController();
-		keyword = context.getString(StringIds.music_plugin_keyword);
+		dataPath = context.getString(StringIds.music_plugin_keyword);
 		HonorManager.getInstance().addHonorProgress("FILE", 1);
 		return controller.handlePluginAction(bundle);
 

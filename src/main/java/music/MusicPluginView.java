@@ -11,7 +11,7 @@ import app.file.ui.FileBrowserView;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.item.MusicFile;
-import app.playlist.ui.MusicPlayerPlugin;
+import app.playlist.ui.MusicPlugin;
 import app.sort.ViewSortUtil;
 import app.util2.ArrayUtils;
 import app.util2.DurationFormatter;
@@ -60,8 +60,8 @@ public class MusicPluginView extends FileBrowserView {
 				// Shown only while the music player has a widget and the list has items. Any
 				// exception, such as a missing adapter, counts as not shown.
 				try {
-					return MusicPlayerPlugin.instance != null
-						&& MusicPlayerPlugin.instance.musicWidget != null
+					return MusicPlugin.instance != null
+						&& MusicPlugin.instance.musicWidget != null
 						&& !contentWidget.getAdapter().isEmpty();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -71,7 +71,7 @@ public class MusicPluginView extends FileBrowserView {
 
 			@Override
 			public FVMediaFloatWidget.MediaInfo2 getWidgetInfo() {
-				return buildWidgetInfo(MusicPlayerPlugin.instance.musicWidget);
+				return buildWidgetInfo(MusicPlugin.instance.musicWidget);
 			}
 
 			@Override
@@ -234,7 +234,7 @@ public class MusicPluginView extends FileBrowserView {
 
 	@Override
 	protected FileContentWidget createContentWidget() {
-		return new MusicListWidget(appContext);
+		return new MusicListWidget(context);
 	}
 
 	class MusicListWidget extends PreviewWidget {

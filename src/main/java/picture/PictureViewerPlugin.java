@@ -38,7 +38,7 @@ import com.galnono.android.galnono.service.ocrservice.OcrClient;
 import com.galnono.android.modules.fs.ui.FilePropertyView;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginMenuItem;
-import com.galnono.android.plugin.PluginMenuItem.MenuAction;
+import com.galnono.android.plugin.PluginMenuItem.ActionCallback;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskStatusListener;
 import com.galnono.android.utils.OpenCV;
@@ -202,7 +202,7 @@ public class PictureViewerPlugin extends PluginBase {
 
         @Override
         public void onWindowSizeClick() {
-            FooApp.WebWidgetHelper.openMainWindow();
+            FooApp.WebWidgetHelper.refreshAll();
         }
 
         @Override
@@ -269,7 +269,7 @@ public class PictureViewerPlugin extends PluginBase {
                         if (subPath != null) {
                             params.putValue("url_pos_file", subPath);
                         }
-                        FooApp.WebWidgetHelper.openPluginWithParams("file", params);
+                        FooApp.WebWidgetHelper.openPlugin("file", params);
                         finishCallback.onExit();
                     }
 
@@ -327,7 +327,7 @@ public class PictureViewerPlugin extends PluginBase {
                                                 TypedMap map = new TypedMap();
                                                 map.putValue("url", removedPath);
                                                 map.putValue("parent_path", parentPath);
-                                                FooApp.WebWidgetHelper.startAction(101, map);
+                                                FooApp.WebWidgetHelper.setItemData(101, map);
                                             }
                                         });
                                     } else {
@@ -383,7 +383,7 @@ public class PictureViewerPlugin extends PluginBase {
          * on each call.
          */
         @Override
-        public List<MultiMenuItem> getItems() {
+        public List<MultiMenuItem> getMenus2() {
             items.clear();
             items.add(shareItem);
             if (!isNotePic)
@@ -501,12 +501,12 @@ public class PictureViewerPlugin extends PluginBase {
             rootView = toolbar[0];
             actionBar = (FVActionBarWidget) toolbar[1];
             actionBar.setMenuBtnVisibility(true);
-            actionBar.setTitleButtonsVisible(false, false);
+            actionBar.setSearchVisible(false, false);
             actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode);
             actionBar.setPluginSeparable(false);
 
 
-            actionBar.setRightBtn(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
+            actionBar.setAccessIconAndText(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
             actionBar.setTitleBarCallback(titleBarCallback);
             actionBar.setCenterTextBg(null);
 
@@ -592,7 +592,7 @@ public class PictureViewerPlugin extends PluginBase {
      */
     private void updateMenuStates() {
         if (menuLayout != null) {
-            List<MultiMenuProvider.MultiMenuItem> itemList = menuLayout.getMultiMenuProvider().getItems();
+            List<MultiMenuProvider.MultiMenuItem> itemList = menuLayout.getMultiMenuProvider().getMenus2();
             if (itemList != null && itemList.size() > 0) {
                 for (int i = 0; i < itemList.size(); i++) {
                     if (itemList.get(i).getId() == R.drawable.toolbar_edit) {
@@ -805,8 +805,8 @@ public class PictureViewerPlugin extends PluginBase {
     }
 
     @Override
-    public void onCastEvent(int event, TypedMap data) {
-        super.onCastEvent(event, data);
+    public void onEvent(int event, TypedMap data) {
+        super.onEvent(event, data);
         if (castController != null) {
             castController.onMediaEvent(event, data);
         }
@@ -828,8 +828,8 @@ public class PictureViewerPlugin extends PluginBase {
      * The toolbar starts hidden; onResume schedules the first auto-hide and onPause cancels it.
      */
     @Override
-    public void onCreate(TypedMap data) {
-        super.onCreate(data);
+    public void applyArgs(TypedMap data) {
+        super.applyArgs(data);
         castPending = true;
         dataPath = context.getString(StringIds.picture_plugin_keyword);
 
@@ -858,7 +858,7 @@ public class PictureViewerPlugin extends PluginBase {
     }
 
     @Override
-    public int onLaunch(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         currentPath = (data == null ? null : data.getStringOr("url", null));
         editMode = (data == null ? false : data.getBooleanOr("edit", false));
         slideMode = (data == null ? false : data.getBooleanOr("slide", false));
@@ -1041,7 +1041,7 @@ public class PictureViewerPlugin extends PluginBase {
                 } catch (Exception e) {
 
                 }
-                FooApp.WebWidgetHelper.showOcrResult(newItems, new Runnable() {
+                FooApp.WebWidgetHelper.runAsync(newItems, new Runnable() {
                     @Override
                     public void run() {
                         FooApp.mainHandler.post(new Runnable() {
@@ -1082,7 +1082,7 @@ public class PictureViewerPlugin extends PluginBase {
             if (ocrItem != null) {
                 items.add(ocrItem);
             }
-            FooApp.WebWidgetHelper.removeOcrItems(items);
+            FooApp.WebWidgetHelper.setFavorites(items);
             cropItem = null;
             ocrItem = null;
         }
@@ -1108,7 +1108,7 @@ public class PictureViewerPlugin extends PluginBase {
     }
 
     private void updateCastText() {
-        CastDeviceInfo device = CastManager2.getInstance().getConnectedDevice();
+        CastDeviceInfo device = CastManager2.getInstance().getMediaStatus();
         if (device != null) {
             castText.setText(ResourceUtil.getString(StringResources.cast_to) + ": " + device.getName());
         }
@@ -1130,7 +1130,7 @@ public class PictureViewerPlugin extends PluginBase {
                 data.putValue("luckyType", 0);
                 data.putValue("open_in_lucky_plugin", Boolean.TRUE);
                 data.putValue("open_in_container", imageWidget);
-                FooApp.WebWidgetHelper.openPluginWithParams("luckyset", data);
+                FooApp.WebWidgetHelper.openPlugin("luckyset", data);
             }
         }
         if (processedCallback != null) {
@@ -1150,7 +1150,7 @@ public class PictureViewerPlugin extends PluginBase {
      * run.
      */
     @Override
-    public void startTextDetect(DataCallback callback) {
+    public void setDataCallback(DataCallback callback) {
         this.ocrCallback = callback;
         FooApp.workHandler.removeCallbacks(textDetectTask);
         FooApp.workHandler.post(textDetectTask);
@@ -1186,7 +1186,7 @@ public class PictureViewerPlugin extends PluginBase {
     @Override
     public List<PluginMenuItem> getExtraList() {
         List<PluginMenuItem> menuItems = new ArrayList<>();
-        MenuAction action = new MenuAction() {
+        PluginMenuItem.ActionCallback action = new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String text) {
             }
@@ -1198,31 +1198,31 @@ public class PictureViewerPlugin extends PluginBase {
             int type = FileTypes.getTypeCode(currentPath);
             // The GIF entry is skipped for type code 65555 and for non-local paths.
             if (FileTypes.isImage(type) && type != 65555) {
-                PluginMenuItem gifItem = new PluginMenuItem(ResourceUtil.getString(StringIds.new_gif), ResourceUtil.getDrawable(R.drawable.toolbar_gif), new MenuAction() {
+                PluginMenuItem gifItem = new PluginMenuItem(ResourceUtil.getString(StringIds.new_gif), ResourceUtil.getDrawable(R.drawable.toolbar_gif), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String text) {
                         List<FileItem2> files = new ArrayList<>();
                         files.add(FileItem2.create(currentPath));
-                        FooApp.WebWidgetHelper.openGifEditor(files);
+                        FooApp.WebWidgetHelper.updateList(files);
                     }
                 }).setPinned(true);
                 menuItems.add(gifItem);
             }
         }
 
-        PluginMenuItem closeItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new MenuAction() {
+        PluginMenuItem closeItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String text) {
                 finishCallback.onExit();
             }
-        }).setPinned(true).setAutoDismiss();
+        }).setPinned(true).setStayOpen(false);
         menuItems.add(closeItem);
 
         if (!FooApp.isTabletMode && !FooApp.dialogMode && !FooApp.floatWindowManager.isViewWindow(rootView)) {
-            PluginMenuItem itemMainWindow = new PluginMenuItem(context.getString(StringIds.main_window), new MenuAction() {
+            PluginMenuItem itemMainWindow = new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String text) {
-                    FooApp.WebWidgetHelper.showMainWindow();
+                    FooApp.WebWidgetHelper.refreshAll();
                 }
             });
             // The main-window entry goes to the top of the menu.
@@ -1232,28 +1232,28 @@ public class PictureViewerPlugin extends PluginBase {
         // The path is captured when the menu is built; wallpaper and icon actions use that value
         // even after a page change.
         String path = getCurrentPath();
-        PluginMenuItem pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_rotation), new MenuAction() {
+        PluginMenuItem pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_rotation), new PluginMenuItem.ActionCallback() {
             public void onAction(View v, String text) {
                 if (imageWidget.getCurrentImageWidget() != null) {
-                    imageWidget.getCurrentImageWidget().rotate();
+                    imageWidget.getCurrentImageWidget().resetZoom();
                 }
                 hideToolbarTask.run();
             }
         });
         menuItems.add(pluginMenuItem);
-        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.flip_vertical), new MenuAction() {
+        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.flip_vertical), new PluginMenuItem.ActionCallback() {
             public void onAction(View v, String text) {
                 if (imageWidget.getCurrentImageWidget() != null) {
-                    imageWidget.getCurrentImageWidget().flipVertical();
+                    imageWidget.getCurrentImageWidget().finishMove();
                 }
                 hideToolbarTask.run();
             }
         });
         menuItems.add(pluginMenuItem);
-        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.flip_horizontal), new MenuAction() {
+        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.flip_horizontal), new PluginMenuItem.ActionCallback() {
             public void onAction(View v, String text) {
                 if (imageWidget.getCurrentImageWidget() != null) {
-                    imageWidget.getCurrentImageWidget().flipHorizontal();
+                    imageWidget.getCurrentImageWidget().resetContent();
                 }
                 hideToolbarTask.run();
             }
@@ -1261,7 +1261,7 @@ public class PictureViewerPlugin extends PluginBase {
         menuItems.add(pluginMenuItem);
 
         if (!AppSettings2.getInstance().isEInkMode()) {
-            PluginMenuItem wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper), new MenuAction() {
+            PluginMenuItem wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper), new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String text) {
                     if (TextUtils.isEmpty(path))
                         return;
@@ -1276,7 +1276,7 @@ public class PictureViewerPlugin extends PluginBase {
 
             // Lock-screen wallpaper is offered only from API 24.
             if (AndroidVersion.getSdkInt() >= 24) {
-                wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper_on_lockscreen), new MenuAction() {
+                wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper_on_lockscreen), new PluginMenuItem.ActionCallback() {
                     public void onAction(View v, String text) {
                         if (TextUtils.isEmpty(path))
                             return;
@@ -1293,7 +1293,7 @@ public class PictureViewerPlugin extends PluginBase {
 
         // The slideshow is offered only when there is more than one picture.
         if (imageWidget.getFileList().size() > 1) {
-            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_slide), new MenuAction() {
+            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_slide), new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String text) {
                     final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, ResourceUtil.getString(StringIds.action_slide), FloatWindowManager.getUICreatorOf(v));
                     final List<Integer> values = new ArrayList<>();
@@ -1324,12 +1324,12 @@ public class PictureViewerPlugin extends PluginBase {
             menuItems.add(pluginMenuItem);
         }
         if (!FooApp.isTabletMode && PathUtils2.isLocalPath(path)) {
-            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_main_icon), new MenuAction() {
+            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_main_icon), new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String text) {
                     // GIFs are set as the main icon directly; other images ask for confirmation
                     // first.
                     if (FileTypes.isGifFile(PathUtils2.getName(path))) {
-                        FooApp.WebWidgetHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
+                        FooApp.WebWidgetHelper.openInPage(path, FloatWindowManager.getUICreatorOf(v));
                         return;
                     }
                     Context context = FooApp.context;
@@ -1340,7 +1340,7 @@ public class PictureViewerPlugin extends PluginBase {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            FooApp.WebWidgetHelper.setAsMainIcon(path, FloatWindowManager.getUICreatorOf(v));
+                            FooApp.WebWidgetHelper.openInPage(path, FloatWindowManager.getUICreatorOf(v));
                         }
                     });
                     dialog.show();
@@ -1349,7 +1349,7 @@ public class PictureViewerPlugin extends PluginBase {
             menuItems.add(pluginMenuItem);
         }
 
-        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new MenuAction() {
+        pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new PluginMenuItem.ActionCallback() {
             public void onAction(View v, String text) {
                 if (TextUtils.isEmpty(getCurrentPath())) {
                     return;
@@ -1360,7 +1360,7 @@ public class PictureViewerPlugin extends PluginBase {
         menuItems.add(pluginMenuItem);
 
         if (CastManager2.getInstance().isDeviceConnected()) {
-            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.cast_title), new MenuAction() {
+            pluginMenuItem = new PluginMenuItem(ResourceUtil.getString(StringIds.cast_title), new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String text) {
                     imageWidget.setImageEditing(true);
                     updateCastText();

@@ -6,6 +6,7 @@ import android.view.View;
 import com.galnono.android.FooApp;
 
 import app.util2.AndroidUtils;
+import app.util2.ShareUtils;
 
 class ShareMenuItem extends PictureViewerPlugin.ToolbarMenuProvider.ToolbarMenuItem {
     final PictureViewerPlugin.ToolbarMenuProvider provider;
@@ -26,6 +27,6 @@ class ShareMenuItem extends PictureViewerPlugin.ToolbarMenuProvider.ToolbarMenuI
      */
     @Override
     public Bitmap getIcon() {
-        return provider.getIntentIcon(AndroidUtils.buildSendIntent(FooApp.context, plugin.getCurrentPath()));
+        return ShareUtils.getAppIcon(AndroidUtils.buildSendIntent(FooApp.context, plugin.getCurrentPath()));
     }
 }

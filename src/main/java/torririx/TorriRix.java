@@ -112,11 +112,11 @@ public class TorriRix extends PluginBase {
                     return;
                 }
             }
-            FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
+            FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", bundle);
         } else {
             bundle.putValue("url", url);
             bundle.putValue("luckShowWebVideo", true);
-            FooApp.WebWidgetHelper.openPage("luckyweb", bundle);
+            FooApp.WebWidgetHelper.openPlugin("luckyweb", bundle);
         }
     }
 
@@ -134,16 +134,16 @@ public class TorriRix extends PluginBase {
             if (actionHandler != null) {
                 actionHandler.performAction(15);
             }
-            FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
+            FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", bundle);
             closeLink = true;
         } else {
             String url = VideoCache.getRandomVideoUrl(keyword);
             if (AndroidUtils.isEmpty(url)) {
-                FooApp.WebWidgetHelper.openPage("fvvideoplayer", bundle);
+                FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", bundle);
             } else {
                 bundle.putValue("url", url);
                 bundle.putValue("luckShowWebVideo", true);
-                FooApp.WebWidgetHelper.openPage("luckyweb", bundle);
+                FooApp.WebWidgetHelper.openPlugin("luckyweb", bundle);
             }
         }
         return closeLink;
@@ -175,7 +175,7 @@ public class TorriRix extends PluginBase {
     }
 
     @Override
-    public int launch(TypedMap bundleIn) {
+    public int openWithArgs(TypedMap bundleIn) {
         try {
             // A null bundle is treated as type 0 with no keyword and no previous video. A fresh
             // map is then created so that later puts have a target.
@@ -224,33 +224,33 @@ public class TorriRix extends PluginBase {
                 if (actionHandler != null) {
                     actionHandler.performAction(14);
                 }
-                FooApp.WebWidgetHelper.openPage("fvmusicplayer", bundleIn);
+                FooApp.WebWidgetHelper.openPlugin("fvmusicplayer", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 2) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(23);
                 }
-                FooApp.WebWidgetHelper.openPage("number", bundleIn);
+                FooApp.WebWidgetHelper.openPlugin("number", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 3) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(13);
                 }
-                FooApp.WebWidgetHelper.openPage("luckyweb", bundleIn);
+                FooApp.WebWidgetHelper.openPlugin("luckyweb", bundleIn);
             } else if (type == 6) {
                 ActionHandler actionHandler = FooApp.actionHandler;
                 if (actionHandler != null) {
                     actionHandler.performAction(16);
                 }
-                FooApp.WebWidgetHelper.openPage("pictureviewer", bundleIn);
+                FooApp.WebWidgetHelper.openPlugin("pictureviewer", bundleIn);
                 HonorManager.getInstance().addHonorProgress("RANDOM", 1);
             } else if (type == 5) {
                 closeLink = openVideoOrWeb(keyword, bundleIn);
 
             } else if (type == 7) {
-                FooApp.WebWidgetHelper.openPage("camera", bundleIn);
+                FooApp.WebWidgetHelper.openPlugin("camera", bundleIn);
                 return 2;
 
             } else if (type == 8) {
@@ -303,7 +303,7 @@ public class TorriRix extends PluginBase {
                             public void onAction(View v, String name) {
                                 TypedMap bundle = new TypedMap();
                                 bundle.putValue("luckyType", 7);
-                                FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                                FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                             }
                         }));
                     }
@@ -312,7 +312,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 1);
-                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                         }
                     }));
 
@@ -321,7 +321,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 5);
-                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                         }
                     }));
 
@@ -332,7 +332,7 @@ public class TorriRix extends PluginBase {
                             public void onAction(View v, String name) {
                                 TypedMap bundle = new TypedMap();
                                 bundle.putValue("luckyType", 6);
-                                FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                                FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                             }
                         }));
                     }
@@ -341,7 +341,7 @@ public class TorriRix extends PluginBase {
                         public void onAction(View v, String name) {
                             TypedMap bundle = new TypedMap();
                             bundle.putValue("luckyType", 5);
-                            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                            FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                         }
                     }));
                 }
@@ -351,7 +351,7 @@ public class TorriRix extends PluginBase {
                     public void onAction(View v, String name) {
                         TypedMap bundle = new TypedMap();
                         bundle.putValue("luckyType", 2);
-                        FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                        FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                     }
                 }));
 
@@ -360,7 +360,7 @@ public class TorriRix extends PluginBase {
                     public void onAction(View v, String name) {
                         TypedMap bundle = new TypedMap();
                         bundle.putValue("luckyType", 3);
-                        FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+                        FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                     }
                 }));
 
@@ -475,7 +475,7 @@ public class TorriRix extends PluginBase {
             int type = (Integer) v.getTag();
             TypedMap bundle = new TypedMap();
             bundle.putValue("luckyType", type);
-            FooApp.WebWidgetHelper.openPage("luckyset", bundle);
+            FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
         }
     };
 

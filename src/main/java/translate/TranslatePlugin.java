@@ -85,7 +85,7 @@ public class TranslatePlugin extends WebPlugin {
     }
 
     @Override
-    public int start(TypedMap p) {
+    public int openWithArgs(TypedMap p) {
         // Returns 0 on success and 2 if anything during setup throws.
         try {
             String engineKey = null;

@@ -28,7 +28,7 @@ public class SetDefaultDialog extends GridListDialog {
         setTitleActionIcon(R.drawable.toolbar_setting, ResourceUtil.getString(R.string.menu_setting), new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                FooApp.WebWidgetHelper.runAction(207, null, FloatWindowManager.getWindowOf(v));
+                FooApp.WebWidgetHelper.showDialogFor(207, null, FloatWindowManager.getWindowOf(v));
                 // The dialog closes once the settings action has been started.
                 SetDefaultDialog.this.dismiss();
             }

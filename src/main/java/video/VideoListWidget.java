@@ -73,7 +73,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                         public void onAction(View v, String key) {
                             FloatWindow floatWindow = FloatWindowManager.getWindowOf(actionBar);
                             if (floatWindow == null) return;
-                            FooApp.WebWidgetHelper.showMediaScan(800, new DismissListener2() {
+                            FooApp.WebWidgetHelper.showDialogFor(800, new DismissListener2() {
                                 @Override
                                 public void onDismiss() {
                                     // The list is refreshed with force=true once the scan dialog

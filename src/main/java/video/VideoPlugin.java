@@ -110,7 +110,7 @@ public class VideoPlugin extends FilePluginBase {
     }
 
     @Override
-    public int onPluginAction(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         int action = 0;
         if (params != null) {
             action = params.getIntOr("pluginAction", 0);

@@ -71,7 +71,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
                 }
             }) { // from class: app.actions.AppCategoryWidget.2
                 @Override // com.galnono.android.plugin.PluginMenuItem
-                public boolean isHighlighted() {
+                public boolean isSelectable() {
                     return true;
                 }
             });
@@ -96,7 +96,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
                         }
                     }, FloatWindowManager.getUICreatorOf(AppCategoryWidget.this.getContentView()), true, false, false, true, false, false, true).show();
                 }
-            }).setShowIcon(true));
+            }).setPinned(true));
         }
         items.add(createGroupDisplayItem("VIEW_GROUP_DISPLAY_APP", true));
         items.add(createScrollThumbItem());

@@ -194,11 +194,11 @@ public abstract class EventBridge {
                 }
             };
 
-            WorkflowManager.getInstance().addListener(callback);
+            WorkflowManager.getInstance().addEventListener(callback);
             // No timeout. Returns only on a match or when reset or close signals -1; in that case
             // result[0] is null and the script gets JS null.
             jsExecutor.waitFor(counter);
-            WorkflowManager.getInstance().removeListener(callback);
+            WorkflowManager.getInstance().removeEventListener(callback);
             TypeAdapter<AppCache.AppItem> adapter = quickJS.getAdapter(AppCache.AppItem.class);
             return adapter.toJSValue(jsContext, result[0]);
         };
@@ -246,12 +246,12 @@ public abstract class EventBridge {
                 }
             };
 
-            WorkflowManager.getInstance().addListener(callback);
+            WorkflowManager.getInstance().addEventListener(callback);
             // Receivers are registered only after the listener is in place, so their events cannot
             // be missed.
             WorkflowManager.getInstance().registerReceiverActions(actions);
             jsExecutor.waitFor(counter);
-            WorkflowManager.getInstance().removeListener(callback);
+            WorkflowManager.getInstance().removeEventListener(callback);
             JSString jsAction = jsContext.createJSString(result[0]);
             return jsAction;
         };

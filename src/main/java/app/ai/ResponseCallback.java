@@ -25,14 +25,14 @@ class ResponseCallback implements ChatListener {
     public void onText(String text) {
         ToastUtils.show(text == null ? ResourceUtil.getString(R.string.task_fail) : text, Toast.LENGTH_LONG);
         if (task.getOutputView() != null)
-            task.getOutputView().dismiss(true);
+            task.getOutputView().onConfirm(true);
     }
 
     @Override
     public void onFinished(String response, String rawGraphJson, boolean isStreaming) {
-        task.getOutputView().setTitleLabel(ResourceUtil.getString(isStreaming ? R.string.loading : R.string.ai_explaination));
+        task.getOutputView().setTitle(ResourceUtil.getString(isStreaming ? R.string.loading : R.string.ai_explaination));
         if (response != null) {
-            task.getOutputView().setTitleText(response, isStreaming);
+            task.getOutputView().setText(response, isStreaming);
             task.getOutputView().setEditable(!isStreaming);
             task.getOutputView().showProgress(false);
             if (!isStreaming)
@@ -44,7 +44,7 @@ class ResponseCallback implements ChatListener {
     public void onError(String error) {
         FooApp.mainHandler.post(() -> {
             if (task.getOutputView() != null)
-                task.getOutputView().dismiss(true);
+                task.getOutputView().onConfirm(true);
 
             List<TagAction> actions = ActionParser.parseJsonActions(error);
             if (!actions.isEmpty()) {
@@ -67,9 +67,9 @@ class ResponseCallback implements ChatListener {
                 AiChatTask.clientOf(task).setApiKey(AiChatTask.sessionTitleOf(task));
             }
         });
-        task.getOutputView().showWithoutLayout("", null, null, true);
+        task.getOutputView().showWithProgress("", null, null, true);
         task.getOutputView().setForceAiChat(false);
-        task.getOutputView().setTitleLabel(ResourceUtil.getString(R.string.loading));
+        task.getOutputView().setTitle(ResourceUtil.getString(R.string.loading));
     }
 
     @Override

@@ -65,10 +65,10 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                             VoiceRecognizePanel.this.onConfirm(false);
                             if (translatePanel == null) {
                                 translatePanel = new TextResultDialog(mainService, null, null);
-                                translatePanel.setTitleLabel(ResourceUtil.getString(R.string.action_translate));
+                                translatePanel.setTitle(ResourceUtil.getString(R.string.action_translate));
                                 translatePanel.setTranslateEnabled(false);
                                 translatePanel.setLanguageMenuEnabled(false);
-                                translatePanel.setSettingsIdValue(205);
+                                translatePanel.setSettingsId(205);
                             }
                             translatePanel.show(result, null, null);
                         }

@@ -518,7 +518,7 @@ public class AppBackupTask extends BaseTask {
                 FileScanner.scan(out.getIdentifier());
             } catch (ScanException e) {
                 e.printStackTrace();
-                ScanHelper.clear();
+                ScanHelper.release();
             }
 
             return true;

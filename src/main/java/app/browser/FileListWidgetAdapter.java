@@ -71,7 +71,7 @@ public class FileListWidgetAdapter implements FileListView {
 
     @Override
     public String getCurrentPath() {
-        return widget.getCurrentPath();
+        return widget.getCurrentPath2();
     }
 
     @Override

@@ -258,8 +258,8 @@ public class AppListWindow extends FolderChooserDialog {
         super.show(lp);
         // Loader parameters are set before navigateTo so the first load uses them. That first load
         // always excludes system apps, whatever includeSystemApp holds.
-        fileView.getFileLoader().put("includeSysApp", false);
-        fileView.getFileLoader().put("appByIntent", appIntent);
+        fileView.getFileLoader().setParam("includeSysApp", false);
+        fileView.getFileLoader().setParam("appByIntent", appIntent);
         fileView.navigateTo(currentPath);
         fileView.addLoadListener(new PathActionListener() {
             @Override
@@ -321,7 +321,7 @@ public class AppListWindow extends FolderChooserDialog {
                 } catch (Exception e) {
                 }
             }
-        }).setVisible(true));
+        }).setPinned(true));
         items.add(createJumpToItem());
 
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
@@ -330,7 +330,7 @@ public class AppListWindow extends FolderChooserDialog {
                 // This item opens the sort chooser and does not re-sort directly.
                 refreshContent();
             }
-        }).setVisible(true));
+        }).setPinned(true));
 
         if (showSystemToggle()) {
             // The one-element array only yields its single item. The toggle flips the flag,
@@ -339,8 +339,8 @@ public class AppListWindow extends FolderChooserDialog {
             items.add(new CheckablePluginItem[]{new CheckablePluginItem(ResourceUtil.getString(StringIds.app_system), includeSystemApp, new PluginMenuItem.ActionCallback() {
                 public void onAction(View v, String action) {
                     includeSystemApp = !includeSystemApp;
-                    fileView.getFileLoader().put("includeSysApp", includeSystemApp);
-                    fileView.getFileLoader().put("appByIntent", appIntent);
+                    fileView.getFileLoader().setParam("includeSysApp", includeSystemApp);
+                    fileView.getFileLoader().setParam("appByIntent", appIntent);
                     fileView.refreshList(true);
                 }
             })}[0]);
@@ -361,14 +361,14 @@ public class AppListWindow extends FolderChooserDialog {
                     // The confirm text joins the selected titles and truncates them to 100
                     // characters with "...".
                     String question = ArrayUtils.truncate(ArrayUtils.join(selectedNames, " , "), 100, "...");
-                    PluginBase.showConfirmDialog(FloatWindowManager.getUICreatorOf(v), question, new Runnable() {
+                    PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(v), question, new Runnable() {
                         @Override
                         public void run() {
                             onDeleteFinished();
                         }
                     });
                 }
-            }).setVisible(false));
+            }).setPinned(false));
         }
 
         ListPopup lp = getMenuCreator().create(mContext);

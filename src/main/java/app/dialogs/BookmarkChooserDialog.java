@@ -75,7 +75,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                         BookmarkManager.getInstance().reload();
                         dialog.dismiss();
                         FooApp.WebWidgetHelper.setItemData(301, null);
-                        BookmarkChooserDialog.this.fileView.refresh(true);
+                        BookmarkChooserDialog.this.fileView.refreshList(true);
                     }
                 }
             });
@@ -109,7 +109,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                     BookmarkManager.getInstance().removeNode(node);
                     FooApp.WebWidgetHelper.setItemData(301, null);
                     dialog.dismiss();
-                    BookmarkChooserDialog.this.fileView.refresh(true);
+                    BookmarkChooserDialog.this.fileView.refreshList(true);
                 }
             });
             dialog.show();
@@ -149,7 +149,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
                         BookmarkDao.getInstance().saveGroup(node);
                         editDialog.dismiss();
                         FooApp.WebWidgetHelper.setItemData(301, null);
-                        BookmarkChooserDialog.this.fileView.refresh(true);
+                        BookmarkChooserDialog.this.fileView.refreshList(true);
                     }
                 }
             });
@@ -165,7 +165,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
         // The filter is added only when there are ids to exclude. With it installed, anything that
         // is not a BookmarkItem is dropped as well.
         if (excludedIds != null && excludedIds.size() > 0) {
-            this.fileView.getDataProvider().addFilter(new FileFilter() {
+            this.fileView.getFileLoader().setOperationListener(new FileFilter() {
                 @Override
                 public boolean accept(ExtraItem item) {
                     if (item instanceof BookmarkItem) {
@@ -199,10 +199,10 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
         super.setupFileView(title);
         // Only directories, that is groups, are listed. The dialog picks a group, never a single
         // bookmark.
-        this.fileView.setFilter(FileFilter.DIRECTORIES_ONLY);
-        this.fileView.getAdapter().setItemCreator(new FileItemAdapter(this.mContext) {
+        this.fileView.setFileFilter(FileFilter.DIRECTORIES_ONLY);
+        this.fileView.getAdapter().setAdapter(new FileItemAdapter(this.mContext) {
             @Override
-            public void bind(BaseViewHolder holder, Object data) {
+            public void bindViewHolder(BaseViewHolder holder, Object data) {
                 FileViewHolder vh = (FileViewHolder) holder;
                 FileItem2 item = (FileItem2) data;
                 bindItem(vh, item);
@@ -248,15 +248,15 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
     public void show() {
         // An empty path falls back to the URL of the last group picked via selectGroup (0 until
         // one is set).
-        if (AndroidUtils.isEmpty(this.currentPath)) {
-            this.currentPath = BookmarkManager.getInstance().getUrl(selectedGroupId);
+        if (AndroidUtils.isEmpty(this.startPath)) {
+            this.startPath = BookmarkManager.getInstance().getUrl(selectedGroupId);
         }
-        FileItem2 rootItem = BookmarkItem.create(this.currentPath);
+        FileItem2 rootItem = BookmarkItem.create(this.startPath);
         // The group-only extra is set before open() so the first load already applies it.
-        if (this.fileView.getDataProvider() != null) {
-            this.fileView.getDataProvider().setExtra("bookmarkGrpOnly", Boolean.TRUE);
+        if (this.fileView.getFileLoader() != null) {
+            this.fileView.getFileLoader().setParam("bookmarkGrpOnly", Boolean.TRUE);
         }
-        this.fileView.open(rootItem);
+        this.fileView.openItem(rootItem);
         // -1 is MATCH_PARENT and gravity 17 is Gravity.CENTER.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         layoutParams.gravity = 17;
@@ -267,13 +267,13 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
     public void show(FrameLayout.LayoutParams params, boolean instanceObject, boolean checkDeletePermission) {
         super.show(params, instanceObject, checkDeletePermission);
         // Hides every path-menu shortcut, so navigation stays inside the bookmark tree.
-        if (this.pathMenu != null) {
-            this.pathMenu.setShowBookmarks(false);
-            this.pathMenu.setShowRecent(false);
-            this.pathMenu.setShowLastCopy(false);
-            this.pathMenu.setShowClipboard(false);
-            this.pathMenu.setShowNote(false);
-            this.pathMenu.setShowStorage(false);
+        if (this.popupMenu != null) {
+            this.popupMenu.setShowBookmarks(false);
+            this.popupMenu.setShowRecent(false);
+            this.popupMenu.setShowLastCopy(false);
+            this.popupMenu.setShowClipboard(false);
+            this.popupMenu.setShowNote(false);
+            this.popupMenu.setShowStorage(false);
         }
     }
 }

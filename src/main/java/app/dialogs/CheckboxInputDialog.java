@@ -38,11 +38,11 @@ public class CheckboxInputDialog extends PictureViewPage {
             param.weight = 1;
             // The body must be detached first, because addView throws if the view still has a
             // parent.
-            AndroidUtils.removeFromParent(bodyView);
-            layout.addView(bodyView, 0, param);
-            bodyView = layout;
-            checkbox = (FVCheckboxInput) bodyView.findViewById(R.id.emoji_pic_chooser_dlg_addtolib);
-            setBodyView(bodyView);
+            AndroidUtils.removeFromParent(rootView);
+            layout.addView(rootView, 0, param);
+            rootView = layout;
+            checkbox = (FVCheckboxInput) rootView.findViewById(R.id.emoji_pic_chooser_dlg_addtolib);
+            setBodyView(rootView);
         }
 
     }

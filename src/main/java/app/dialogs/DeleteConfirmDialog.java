@@ -69,7 +69,7 @@ public class DeleteConfirmDialog extends StandardDialog {
             AndroidUtils.postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    FolderStats folderStats = DeleteConfirmDialog.this.calculateTask.getStats();
+                    FolderStats folderStats = DeleteConfirmDialog.this.calculateTask.getResult();
                     DeleteConfirmDialog.this.fileContains.setCounts(folderStats.dirCount, folderStats.fileCount, folderStats.docCount, folderStats.musicCount, folderStats.photoCount);
                     // Requires files to be set and non-empty. Media-store selections hide the
                     // zero-folder entry.

@@ -184,7 +184,7 @@ public class FileChecksumDialog {
             }
 
             // Both digests consume each buffer from the same read, so the file is read only once.
-            FileUtils.ProgressCallback callback = new FileUtils.ProgressCallback() {
+            FileUtils.ByteSink callback = new FileUtils.ByteSink() {
                 long last = System.currentTimeMillis();
                 @Override
                 public void update(byte[] buf, int offset, int n) {
@@ -203,7 +203,7 @@ public class FileChecksumDialog {
             };
             try {
                 FileUtils.updateDigestFromFile(fileItem.getIdentifier(), cancelCheck, callback);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -66,11 +66,11 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
                     return;
                 }
 
-                FileItem2 currentFile = fileView.getCurrentItem();
+                FileItem2 currentFile = (FileItem2) fileView.getCurrentItem();
                 if (currentFile.getExtra("bookmark_up_path") != null) {
                     FileItem2 file = BookmarkItem.create("bookmark://");
                     file.putExtra("bookmark_f_only", true);
-                    file.putExtra("bookmark_local_f_only", popupMenu != null && !popupMenu.isRemoteIncluded());
+                    file.putExtra("bookmark_local_f_only", popupMenu != null && !popupMenu.isShowRecent());
                     fileView.openItem(file);
                 } else {
                     fileView.reloadCurrentFolder();
@@ -84,13 +84,13 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
         // onMenuItemClicked is only reached from the menu's own listener.
         if (popupMenu == null && getMenuCreator() != null) {
             popupMenu = new PathMenu(getMenuCreator());
-            popupMenu.setChooserMode(true);
+            popupMenu.setShowBookmarks(true);
             popupMenu.setOnPathSelectedListener(new PathMenu.OnPathSelectedListener() {
                 public void onPathSelected(String path, String title) {
                     onMenuItemClicked(path, title);
                 }
             });
-            popupMenu.setCurrentPath(startPath);
+            popupMenu.setPath(startPath);
         }
     }
 
@@ -109,22 +109,22 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
 
     public void setMenuEnabled(boolean enabled) {
         if (popupMenu != null) {
-            popupMenu.setItemsEnabled(enabled);
-            popupMenu.setActionsEnabled(enabled);
+            popupMenu.setShowClipboard(enabled);
+            popupMenu.setShowNote(enabled);
         }
     }
 
     public void setMenuVisible(boolean visible) {
         if (popupMenu != null) {
-            popupMenu.setExtraVisible(visible);
+            popupMenu.setShowOpenedWindows(visible);
         }
     }
 
     protected void onMenuItemClicked(String path, String title) {
-        if ("bookmark://".equals(path) && popupMenu.isFolderOnly()) {
+        if ("bookmark://".equals(path) && popupMenu.isShowBookmarks()) {
             FileItem2 file = BookmarkItem.create(path);
             file.putExtra("bookmark_f_only", true);
-            file.putExtra("bookmark_local_f_only", !popupMenu.isRemoteIncluded());
+            file.putExtra("bookmark_local_f_only", !popupMenu.isShowRecent());
             fileView.openItem(file);
         } else {
             fileView.navigateTo(path);
@@ -179,7 +179,7 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
             public void handleSelection(String currentPath, FileItem2 file, List<FileItem2> fileList) {
                 folderNameView.setText(file.getTitle2());
                 if (popupMenu != null) {
-                    popupMenu.setCurrentPath(currentPath);
+                    popupMenu.setPath(currentPath);
                 }
             }
 
@@ -214,8 +214,8 @@ public abstract class FileChooserDialog extends FolderChooserDialog {
         setupMenu();
         if (popupMenu != null) {
             // The menu is sized to the folder bar's current width.
-            popupMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, folderLayout.getWidth(), 1);
-            popupMenu.showAt(folderLayout, rootView);
+            popupMenu.setPopupSize(ViewGroup.LayoutParams.WRAP_CONTENT, folderLayout.getWidth(), 1);
+            popupMenu.show(folderLayout, rootView);
         }
     }
 

@@ -26,14 +26,14 @@ public class FileSelectToolbarView extends FileChooserDialog {
 
     public FileSelectToolbarView(Context context, String path, TaskContext t) {
         super(context, path, t);
-        fileListWidget.setDragController(new DragController(false));
-        fileListWidget.getController().setRefreshing(false);
-        fileListWidget.getController().setSelectable(false);
-        fileListWidget.getController().setMultiSelect(true);
+        fileView.setSelectionHelper(new DragController(false));
+        fileView.getAdapter().setRefreshing(false);
+        fileView.getAdapter().setSelectable(false);
+        fileView.getAdapter().setMultiSelect(true);
         setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_INTERVAL);
+                fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_INTERVAL);
             }
         });
         // Interval selection starts disabled; updateMenus enables it only once a selection range
@@ -43,15 +43,15 @@ public class FileSelectToolbarView extends FileChooserDialog {
         setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_ALL);
+                fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
             }
         });
 
         // only folders are listed
-        fileListWidget.setFilter(new FileFilter() {
+        fileView.setFileFilter(new FileFilter() {
 
             @Override
-            public boolean filter(Object item) {
+            public boolean accept(ExtraItem item) {
                 // Items that are not FileItem2 are hidden as well, not only plain files.
                 if (!(item instanceof FileItem2))
                     return false;
@@ -63,7 +63,7 @@ public class FileSelectToolbarView extends FileChooserDialog {
             }
         });
 
-        fileListWidget.setMenuActionListener(new SelectableListController.MenuActionListener() {
+        fileView.setSelectionListener(new SelectableListController.MenuActionListener() {
 
             @Override
             public void updateMenus(List items, int selectCount, int first, int last) {
@@ -73,14 +73,14 @@ public class FileSelectToolbarView extends FileChooserDialog {
                     setTitleActionIcon3(R.drawable.toolbar_unselect, ResourceUtil.getString(StringIds.action_mode_unselect_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_NONE);
+                            fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_NONE);
                         }
                     });
                 } else {
                     setTitleActionIcon3(R.drawable.toolbar_selectall, ResourceUtil.getString(StringIds.action_mode_select_all), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            fileListWidget.getController().select(SelectableListController.SelectMode.SELECT_ALL);
+                            fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
                         }
                     });
                 }
@@ -121,18 +121,18 @@ public class FileSelectToolbarView extends FileChooserDialog {
     }
 
     public void setListener(PathActionListener listener) {
-        fileListWidget.setPathActionListener(listener);
+        fileView.addLoadListener(listener);
     }
 
     public List getSelectedItems(boolean pathOnly) {
-        return fileListWidget.getController().getItems(pathOnly);
+        return fileView.getAdapter().getItems(pathOnly);
     }
 
     /**
      * Replaces the multi-select default of true set in the constructor.
      */
     public void setMultiSelect(boolean enable) {
-        fileListWidget.getController().setMultiSelect(enable);
+        fileView.getAdapter().setMultiSelect(enable);
     }
 
     @Override
@@ -172,6 +172,6 @@ public class FileSelectToolbarView extends FileChooserDialog {
 
     @Override
     public void setFilter(FileFilter filter) {
-        fileListWidget.setFilter(filter);
+        fileView.setFileFilter(filter);
     }
 }

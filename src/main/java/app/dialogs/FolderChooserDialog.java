@@ -98,7 +98,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
                 }
             }) {
                 @Override
-                public boolean isChecked() {
+                public boolean isSelectable() {
                     // Checked only when both start and end match the tracked range.
                     return pos != null && pos[0] == s.start && pos[1] == s.end;
                 }
@@ -154,7 +154,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
             }
         }) {
             @Override
-            public boolean isCheckable() {
+            public boolean isClickable() {
                 return false;
             }
         }.setPinned(true);
@@ -263,6 +263,11 @@ public abstract class FolderChooserDialog extends StandardDialog {
             createButton.setVisibility(View.GONE);
         }
         super.show(params, useTopMargin, useBottomMargin);
+    }
+
+    /** Shows or hides the folder bar above the list. */
+    protected void setShowToolbar(boolean show) {
+        folderLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     protected void setSearchMode(boolean searchMode) {

@@ -40,7 +40,7 @@ public class GroupSortDialog extends AppListWindow {
     @Override
     protected void setupFileView(String curPath) {
         super.setupFileView(curPath);
-        contentWidget.setDataListener(new ItemViewFactory.ViewHolderBinder() {
+        fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder holder, Object item) {
                 CircleImageView circleImageView = holder.itemView.findViewById(R.id.item_img_circle);
@@ -62,7 +62,7 @@ public class GroupSortDialog extends AppListWindow {
             }
         });
 
-        titleView.setText(ResourceUtil.getString(StringIds.permission_group));
+        folderNameView.setText(ResourceUtil.getString(StringIds.permission_group));
         updateTitleActions(true);
     }
 
@@ -74,7 +74,7 @@ public class GroupSortDialog extends AppListWindow {
     public void show() {
         // The group root is opened before the window shows, so the list loads with it.
         NetdiskAccountFile fileItem2 = new NetdiskAccountFile("group://");
-        contentWidget.openItem(fileItem2);
+        fileView.openItem(fileItem2);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
@@ -90,7 +90,7 @@ public class GroupSortDialog extends AppListWindow {
                 // comparator is built from the code directly.
                 sortGroup = sortCode;
                 ViewSortUtil.setIntSetting("VIEW_SORT_GROUP", sortGroup);
-                contentWidget.setComparator(ViewSortUtil.createSort(sortCode), true);
+                fileView.setComparator(ViewSortUtil.createSort(sortCode), true);
             }
         },uiCreator,true, false, false, false, false, false, false, false, false, false, false);
         sortChoiceDialog.show();

@@ -72,7 +72,7 @@ class InstallClickListener implements View.OnClickListener {
                 Context c = v.getContext();
                 final MessageDialog dlg = new MessageDialog(c, c.getString(StringIds.action_hint), c.getString(StringIds.install_apks_msg), dialog.host);
                 dlg.setPositiveButton(StringIds.button_continue, (View vv) -> {
-                    FooApp.workHandler.post(() -> ApkInstaller.install(filePath, PathUtils2.getName(filePath)));
+                    FooApp.workHandler.post(() -> ApkInstaller.installApk(filePath, PathUtils2.getName(filePath)));
                     dlg.dismiss();
                 });
                 dlg.setMiddleButton(StringIds.setting_other, (View vv) -> {
@@ -87,7 +87,7 @@ class InstallClickListener implements View.OnClickListener {
             // ".apks" files are installed on the work handler, off the UI thread. A plain APK is
             // handed to openFile.
             if (apksFile) {
-                FooApp.workHandler.post(() -> ApkInstaller.install(filePath, PathUtils2.getName(filePath)));
+                FooApp.workHandler.post(() -> ApkInstaller.installApk(filePath, PathUtils2.getName(filePath)));
             } else
                 FileActions.openFile(filePath);
         } else {

@@ -35,9 +35,9 @@ public class MediaViewPage extends SelectableFileListPage {
     @Override
     protected void setupFileView(String curPath) {
         super.setupFileView(curPath);
-        ((PinnedSectionWidget)contentWidget).setGroupMode(true);
-        contentWidget.getAdapter().setShowFolders(false);
-        contentWidget.getAdapter().setShowHeaders(true);
+        ((PinnedSectionWidget)fileView).setGroupMode(true);
+        fileView.getAdapter().setShowFolders(false);
+        fileView.getAdapter().setShowHeaders(true);
         setSelectMode(true);
     }
 
@@ -59,7 +59,7 @@ public class MediaViewPage extends SelectableFileListPage {
                 // Stored first, then rebuilt from the same key, so the saved and applied orders
                 // agree.
                 ViewSortUtil.setIntSetting(getSortKey(), sortCode);
-                contentWidget.setComparator(ViewSortUtil.createSortByKey(getSortKey()), true);
+                fileView.setComparator(ViewSortUtil.createSortByKey(getSortKey()), true);
             }
         };
         SortChoiceDialog sortChoiceDialog;
@@ -72,7 +72,7 @@ public class MediaViewPage extends SelectableFileListPage {
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getViewMode() {
         return 2;
     }
 
@@ -85,7 +85,7 @@ public class MediaViewPage extends SelectableFileListPage {
         }else {
             formatNameRes = R.drawable.file_format_music;
         }
-        ItemViewFactory itemViewFactory = contentWidget.getAdapter().getItemFactory();
+        ItemViewFactory itemViewFactory = fileView.getAdapter().getSelectionState();
         // The image options apply only when the adapter uses the image-mode factory; other
         // factories keep their defaults.
         if (itemViewFactory instanceof ImageFileModeItemViewFactory) {

@@ -60,7 +60,7 @@ public class PathPickerDialog extends FileChooserDialog {
     public PathPickerDialog(Context context, String path, FileFilter filter, TaskContext uiCreator) {
         super(context, path, uiCreator);
         if (filter != null) {
-            fileView.setFilter(filter);
+            fileView.setFileFilter(filter);
         }
     }
 
@@ -132,12 +132,12 @@ public class PathPickerDialog extends FileChooserDialog {
         if (selectMode) {
             setTitleActionIcon2(0, null, null);
             setTitleActionIcon3(0, null, null);
-            fileView.setMenuActionListener(null);
-            fileView.setDragController(null);
+            fileView.setSelectionListener(null);
+            fileView.setSelectionHelper(null);
             fileView.getAdapter().setSelectable(false);
         } else {
             fileView.getAdapter().setSelectable(true);
-            fileView.getAdapter().setItemCallback(new SelectableListController.ItemCallback() {
+            ((BaseListAdapter) fileView.getAdapter()).setMenuWidget(new SelectableListController.ItemCallback() {
                 @Override
                 public void accept(Object obj) {
                     BaseListAdapter adapter = ((BaseListAdapter) fileView.getAdapter());
@@ -149,21 +149,21 @@ public class PathPickerDialog extends FileChooserDialog {
                     }
 
                     adapter.setMultiSelect(true);
-                    List all = adapter.getDataList();
+                    List all = adapter.getItems();
                     for (int i = 0; all != null && i < all.size(); i++) {
                         // Matched by identity, not equals, so an equal but distinct object is not
                         // selected; a null list turns multi-select on with nothing selected.
                         if (all.get(i) == item) {
-                            adapter.selectItem(i);
+                            adapter.toggleSelection(i);
                             break;
                         }
                     }
                 }
             });
-            fileView.setDragController(null);
+            fileView.setSelectionHelper(null);
             setTitleActionIcon2(0, null, null);
             setTitleActionIcon3(0, null, null);
-            fileView.setMenuActionListener(new SelectableListController.MenuActionListener() {
+            fileView.setSelectionListener(new SelectableListController.MenuActionListener() {
 
                 @Override
                 public void setMenuVisible(boolean visible) {
@@ -213,7 +213,7 @@ public class PathPickerDialog extends FileChooserDialog {
         }
 
         // Back is consumed while the view is busy, so the dialog can't be left mid-load.
-        if (fileView.isBusy()) {
+        if (fileView.onBackPressed()) {
             return true;
         }
 
@@ -228,8 +228,8 @@ public class PathPickerDialog extends FileChooserDialog {
     @Override
     protected void setupFileView(String path) {
         super.setupFileView(path);
-        fileView.setItemObserver(new ItemClickHandler(this));
-        fileView.setItemAction(new SelectableListController.ItemAction() {
+        fileView.setClickListener(new ItemClickHandler(this));
+        fileView.setOpenListener(new SelectableListController.ItemAction() {
             @Override
             public void execute(Object obj) {
                 handleItem((FileItem2) obj);
@@ -256,7 +256,7 @@ public class PathPickerDialog extends FileChooserDialog {
     }
 
     @Override
-    protected void showNewItemDialog(View v) {
+    protected void onCreateClicked(View v) {
         ChoiceDialog dialog = new ChoiceDialog(FooApp.context, uiCreator);
         List nameList = new ArrayList();
         // Entry order fixes the meaning of which: index 1 is the folder entry, so it passes true
@@ -286,18 +286,18 @@ public class PathPickerDialog extends FileChooserDialog {
             public void onAction(View v, String id) {
                 try {
                     // A failed refresh is swallowed so the menu tap never throws.
-                    fileView.refresh(true);
+                    fileView.refreshList(true);
                 } catch (Exception ignored) {}
             }
-        }).setVisible(true));
+        }).setPinned(true));
 
         items.add(createJumpToItem());
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
-                showSortDialog();
+                refreshContent();
             }
-        }).setVisible(true));
+        }).setPinned(true));
 
         items.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_hidden_file_title), AppSettings2.getInstance().isShowHiddenFile(), new PluginMenuItem.ActionCallback() {
             @Override
@@ -307,19 +307,19 @@ public class PathPickerDialog extends FileChooserDialog {
                 boolean showHiddenFile = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(showHiddenFile);
                 FooApp.WebWidgetHelper.setItemData(121, null);
-                fileView.refresh(true);
+                fileView.refreshList(true);
             }
         }));
 
         // Checked when the menu is built, so the entry reflects the path current at that moment.
-        if (PathUtils2.isLocalPath(fileView.getCurrentPath())) {
+        if (PathUtils2.isLocalPath(fileView.getCurrentPath2())) {
             items.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_ignore_file_title), AppSettings2.getInstance().isShowIgnoreFile(), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String id) {
                     boolean showIgnoreFile = !AppSettings2.getInstance().isShowIgnoreFile();
                     AppSettings2.getInstance().setShowIgnoreFile(showIgnoreFile);
                     FooApp.WebWidgetHelper.setItemData(122, null);
-                    fileView.refresh(true);
+                    fileView.refreshList(true);
                 }
             }));
         }
@@ -330,18 +330,18 @@ public class PathPickerDialog extends FileChooserDialog {
         // 4 / 5 = 864.
         menu.setAnimationStyle(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
         menu.setItems(items);
-        menu.showAt(windowBlock, rootView);
+        menu.showAt(menuButton, rootView);
     }
 
     @Override
-    protected void showSortDialog() {
+    protected void refreshContent() {
         // The same key must be used for the stored setting and the sort key, or the chosen order
         // is not the one applied.
         SortChoiceDialog sortDialog = new SortChoiceDialog(mContext, "VIEW_SORT_FILE", new SortChoiceDialog.OnSortSelectedListener() {
             @Override
             public void onSortSelected(int newOption) {
                 ViewSortUtil.setIntSetting("VIEW_SORT_FILE", newOption);
-                fileView.sortBy(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), true);
+                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), true);
             }
         }, uiCreator, true, true, true, true, false, false, false);
         sortDialog.show();

@@ -59,7 +59,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onPathChosen(contentWidget.getCurrentPath2());
+                    listener.onPathChosen(fileView.getCurrentPath2());
                 }
                 dismiss();
             }
@@ -131,7 +131,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
     }
 
     public void setShowHidden(boolean show) {
-        contentWidget.setMultiSelect(show);
+        fileView.setMultiSelect(show);
     }
 
     public void setListener(OnPathChosenListener listener) {
@@ -142,7 +142,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
     protected void setupFileView(String curPath) {
         super.setupFileView(curPath);
         // The filter goes after the base setup, so the listing is folders only.
-        contentWidget.applyFilter(FileFilter.DIRECTORIES_ONLY);
+        fileView.applyFilter(FileFilter.DIRECTORIES_ONLY);
     }
 
     public interface PathResultCallback {
@@ -174,39 +174,39 @@ public class PathPickerDialog2 extends FileChooserDialog {
             @Override
             public void onAction(View v, String id) {
                 try {
-                    contentWidget.refreshList(true);
+                    fileView.refreshList(true);
                 } catch (Exception e) {
 
                 }
             }
-        }).setShowInToolbar(true);
+        }).setPinned(true);
         menus.add(item);
-        menus.add(createSearchItem());
+        menus.add(createJumpToItem());
         menus.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 refreshContent();
             }
-        }).setShowInToolbar(true));
+        }).setPinned(true));
         menus.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_hidden_file_title), AppSettings2.getInstance().isShowHiddenFile(), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
                 boolean newValue = !AppSettings2.getInstance().isShowHiddenFile();
                 AppSettings2.getInstance().setShowHiddenFile(newValue);
                 FooApp.WebWidgetHelper.setItemData(121, null);
-                contentWidget.refreshList(true);
+                fileView.refreshList(true);
             }
         }));
         // Checked against the path open when the menu is built, so the ignore-file toggle appears
         // only inside paths that need root.
-        if (PathUtils2.isSystemPath(contentWidget.getCurrentPath2())) {
+        if (PathUtils2.isSystemPath(fileView.getCurrentPath2())) {
             menus.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_ignore_file_title), AppSettings2.getInstance().isShowIgnoreFile(), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String id) {
                     boolean newValue = !AppSettings2.getInstance().isShowIgnoreFile();
                     AppSettings2.getInstance().setShowIgnoreFile(newValue);
                     FooApp.WebWidgetHelper.setItemData(122, null);
-                    contentWidget.refreshList(true);
+                    fileView.refreshList(true);
                 }
             }));
         }
@@ -217,7 +217,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         int width = DisplayUtil.getDisplayWidth(mContext) * 4 / 5;
         popup.setAnimationStyle(width);
         popup.setItems(menus);
-        popup.showAt(anchorView, parentView);
+        popup.showAt(menuButton, rootView);
     }
 
 
@@ -229,7 +229,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
             @Override
             public void onSortSelected(int sortCode) {
                 ViewSortUtil.setIntSetting("VIEW_SORT_FILE", sortCode);
-                contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), true);
+                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), true);
             }
         },uiCreator,true,true,true,true,false,false,false);
         sortChoiceDialog.show();
@@ -323,7 +323,7 @@ public class PathPickerDialog2 extends FileChooserDialog {
         public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
             if (newStatus != 4) return;
 
-            if (task.getTaskResult().errorCode == 0) {
+            if (task.getTaskResult().code == 0) {
                 try {
                     // The trailing slash keeps "/a/b" plus "writecheck_1" as "/a/b/writecheck_1"
                     // rather than "/a/bwritecheck_1".

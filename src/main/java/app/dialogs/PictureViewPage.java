@@ -21,8 +21,8 @@ public class PictureViewPage extends SelectableFileListPage {
         // Grouping and headers go after the base setup. The cast requires the content widget to be
         // a PinnedSectionWidget.
         super.setupFileView(curPath);
-        ((PinnedSectionWidget)contentWidget).setGroupMode(true);
-        contentWidget.getAdapter().setShowHeaders(true);
+        ((PinnedSectionWidget)fileView).setGroupMode(true);
+        fileView.getAdapter().setShowHeaders(true);
         setSelectMode(true);
     }
 
@@ -38,10 +38,10 @@ public class PictureViewPage extends SelectableFileListPage {
             @Override
             public void onEntrySelected(FileItem2 entry) {
                 // Picking a menu entry navigates the grid into that entry.
-                contentWidget.openItem(entry);
+                fileView.openItem(entry);
             }
         });
-        popupMenu.show(anchorView, null, contentWidget.getCurrentPath2());
+        popupMenu.show(anchorView, null, fileView.getCurrentPath2());
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PictureViewPage extends SelectableFileListPage {
                 // Stored first, then the comparator is rebuilt from the key, so the saved and
                 // applied orders agree.
                 ViewSortUtil.setIntSetting("VIEW_SORT_PICTURE", sortCode);
-                contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_PICTURE"), true);
+                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_PICTURE"), true);
             }
         };
         SortChoiceDialog sortChoiceDialog = new SortChoiceDialog(mContext, "VIEW_SORT_PICTURE", onSortSelectedListener, uiCreator, true, true, true,
@@ -61,7 +61,7 @@ public class PictureViewPage extends SelectableFileListPage {
     }
 
     @Override
-    protected int getSpanCount() {
+    protected int getViewMode() {
         return 3;
     }
 

@@ -194,7 +194,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
                 } catch (Exception ignored) {
                 }
             }
-        }).setCloseOnClick(true));
+        }).setStayOpen(false));
         arrayList.add(createJumpToItem());
         arrayList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
@@ -203,7 +203,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
                 // item does.
                 SelectableFileListPage.this.refreshContent();
             }
-        }).setCloseOnClick(true));
+        }).setStayOpen(false));
         arrayList.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.setting_hidden_file_title), AppSettings2.getInstance().isShowHiddenFile(), new PluginMenuItem.ActionCallback() {
             @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
             public void onAction(View view, String str) {

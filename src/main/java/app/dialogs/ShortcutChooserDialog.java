@@ -32,7 +32,7 @@ public class ShortcutChooserDialog extends AppListWindow {
     @Override
     protected void setupFileView(String str) {
         super.setupFileView(str);
-        this.fileView.setItemBinder(new ItemViewFactory.ViewHolderBinder() {
+        this.fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder holder, Object data) {
                 if (holder instanceof FileDetailViewHolder) {
@@ -42,7 +42,7 @@ public class ShortcutChooserDialog extends AppListWindow {
                 }
             }
         });
-        this.titleView.setText(ResourceUtil.getString(StringIds.shortcut));
+        this.folderNameView.setText(ResourceUtil.getString(StringIds.shortcut));
         updateTitleActions(true);
     }
 
@@ -54,7 +54,7 @@ public class ShortcutChooserDialog extends AppListWindow {
     @Override
     public void show() {
         StorageListItem rootItem = new StorageListItem("shortcut://");
-        this.fileView.open(rootItem);
+        this.fileView.openItem(rootItem);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         // Gravity 17 is CENTER, and -1 is MATCH_PARENT in both directions.
         layoutParams.gravity = 17;
@@ -69,7 +69,7 @@ public class ShortcutChooserDialog extends AppListWindow {
                 ShortcutChooserDialog.this.sortMode = i;
                 // Persisted before re-sorting, so the next dialog starts from the same order.
                 ViewSortUtil.setIntSetting("VIEW_SORT_SHORTCUT", ShortcutChooserDialog.this.sortMode);
-                ShortcutChooserDialog.this.fileView.setSort(ViewSortUtil.createSort(i), true);
+                ShortcutChooserDialog.this.fileView.setComparator(ViewSortUtil.createSort(i), true);
             }
         };
         Context context = this.mContext;

@@ -143,7 +143,7 @@ public class TaskProgressDialog {
 
         task.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
-            public void onStatusChanged(BaseTask task, int oldStatus, int status) {
+            public void onTaskStatusChanged(BaseTask task, int oldStatus, int status) {
                 // A change from 0 to 1 queues a delayed show check. Status 4 drops any pending
                 // check and hides the dialog.
                 if (oldStatus == 0 && status == 1) {
@@ -153,7 +153,7 @@ public class TaskProgressDialog {
                     notifyDone();
                 }
                 if (helper != null)
-                    helper.onStatusChanged(task, oldStatus, status);
+                    helper.onTaskStatusChanged(task, oldStatus, status);
             }
 
         });
@@ -359,7 +359,7 @@ public class TaskProgressDialog {
         boolean isSize = true;
         // Type 2 takes totalBytes and doneBytes and shows them as plain counts. Other types pass
         // speed as the total and elapsedTime as the progress.
-        if (progress.progressType == 2) {
+        if (progress.progress == 2) {
             isSize = false;
             speed2 = progress.totalBytes;
             elapsedTime2 = progress.doneBytes;

@@ -54,10 +54,10 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         if (selectMode) {
             setTitleActionIcon2(0, null, null);
             setTitleActionIcon3(0, null, null);
-            fileView.setMenuActionListener(null);
-            fileView.setDragController(null);
+            fileView.setSelectionListener(null);
+            fileView.setSelectionHelper(null);
         } else {
-            fileView.setDragController(new DragController(false));
+            fileView.setSelectionHelper(new DragController(false));
             setTitleActionIcon2(R.drawable.toolbar_intervalselect, ResourceUtil.getString(StringIds.action_select_interval), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -72,7 +72,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
                     fileView.getAdapter().select(SelectableListController.SelectMode.SELECT_ALL);
                 }
             });
-            fileView.setMenuActionListener(new SelectableListController.MenuActionListener() {
+            fileView.setSelectionListener(new SelectableListController.MenuActionListener() {
 
                 @Override
                 public void setMenuVisible(boolean visible) {
@@ -149,7 +149,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         // The grid uses 4 columns in portrait and 5 in landscape through this override.
         PinnedSectionWidget pinnedSectionWidget = new PinnedSectionWidget(mContext) {
             @Override
-            protected int getSpanCount() {
+            protected int getSpanCount2() {
                 return DisplayUtil.isPortrait() ? 4 : 5;
             }
         };
@@ -161,16 +161,16 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         View foo_file = fileView.getContentView().findViewById(R.id.foo_file_content);
         foo_file.setPadding(ViewDimens.dpToPx(16), 0, ViewDimens.dpToPx(16), 0);
         // This calls the dialog's own getSpanCount, which returns 2, not the widget's 4 or 5.
-        fileView.setSpanCount(getSpanCount());
+        fileView.setViewMode(getSpanCount());
 
-        fileView.sortBy(ViewSortUtil.createSortByKey(path), false);
+        fileView.setComparator(ViewSortUtil.createSortByKey(path), false);
         // Single-tap selection is off while multi-select is on, so items are picked only as a set.
         fileView.getAdapter().setSelectable(false);
         fileView.getAdapter().setMultiSelect(true);
 
         folderNameView.setText(ResourceUtil.getString(StringIds.widget));
 
-        fileView.setHolderBinder(new ItemViewFactory.ViewHolderBinder() {
+        fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(final BaseViewHolder holder, Object item) {
 
@@ -201,7 +201,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
     }
 
     @Override
-    protected void showNewItemDialog(View v) {
+    protected void onCreateClicked(View v) {
 
     }
 
@@ -219,8 +219,8 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         setSelectMode(true);
         super.show(l);
 
-        fileView.setBasePath(widgetPath);
-        fileView.setPathActionListener(new PathActionListener() {
+        fileView.navigateTo(widgetPath);
+        fileView.addLoadListener(new PathActionListener() {
             @Override
             public void onEntriesSelected(String basePath, ExtraItem extra, List entries) {
 
@@ -251,23 +251,23 @@ public class WidgetPickerDialog extends FolderChooserDialog {
             @Override
             public void onAction(View v, String id) {
                 try {
-                    fileView.refresh(true);
+                    fileView.refreshList(true);
                 } catch (Exception ignored) {}
             }
-        }).setVisible(true));
+        }).setPinned(true));
         items.add(createJumpToItem());
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String id) {
-                showSortDialog();
+                refreshContent();
             }
-        }).setVisible(true));
+        }).setPinned(true));
         // Uses getMenuCreator rather than the passed-in menuCreator.
         ListPopup menu = getMenuCreator().create(mContext);
         menu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(140), ViewGroup.LayoutParams.WRAP_CONTENT);
         menu.setAnimationStyle(DisplayUtil.getDisplayWidth(mContext) * 4 / 5);
         menu.setItems(items);
-        menu.showAt(windowBlock, rootView);
+        menu.showAt(menuButton, rootView);
     }
 
     @Override
@@ -276,12 +276,12 @@ public class WidgetPickerDialog extends FolderChooserDialog {
     }
 
     @Override
-    public void showSortDialog() {
+    public void refreshContent() {
         SortChoiceDialog.OnSortSelectedListener l = new SortChoiceDialog.OnSortSelectedListener() {
             @Override
             public void onSortSelected(int newOption) {
                 ViewSortUtil.setIntSetting("VIEW_SORT_WIDGET", newOption);
-                fileView.sortBy(ViewSortUtil.createSortByKey("VIEW_SORT_WIDGET"), true);
+                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_WIDGET"), true);
             }
         };
 

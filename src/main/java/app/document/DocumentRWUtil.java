@@ -146,12 +146,12 @@ public abstract class DocumentRWUtil {
         // Persisted grants are read from the system once and then cached. releaseUriPermission
         // clears the cache to force a reload.
         if (persistedEntries.size() == 0) {
-            ReflectUtil ru = new ReflectUtil(cr);
-            List uriPermissionList = (List) ru.invoke("getPersistedUriPermissions");
+            ReflectUtil ru = ReflectUtil.wrap(cr);
+            List uriPermissionList = (List) ru.invoke("getPersistedUriPermissions", null, null);
             for (int i2 = 0; i2 < uriPermissionList.size(); i2++) {
                 try {
                     VolumeEntry entry = new VolumeEntry();
-                    entry.uri = (Uri) new ReflectUtil(uriPermissionList.get(i2)).invoke("getUri");
+                    entry.uri = (Uri) ReflectUtil.wrap(uriPermissionList.get(i2)).invoke("getUri", null, null);
                     String docId = (String) getTreeDocumentIdMethod.invoke(null, new Object[]{entry.uri});
                     int splitIndex = docId.indexOf(':');
                     // Tree ids without a volume part before ':' (no colon, or a leading colon) are
@@ -273,12 +273,12 @@ public abstract class DocumentRWUtil {
                         // taken only for a grant that covers the path.
                         if ((matchedEntry == null || pefEntry.volumeId.equalsIgnoreCase(matchedEntry.volumeId)) && (ok || (length != 0 && ok) || (length == 0 && (leftPath.startsWith(pefEntry.path + "/") || leftPath.equalsIgnoreCase(pefEntry.path))))) {
                             try {
-                                ReflectUtil reflectUtil = new ReflectUtil(cr);
+                                ReflectUtil reflectUtil = ReflectUtil.wrap(cr);
                                 Class[] parameterTypes = {Uri.class, Integer.TYPE};
                                 // 3 is FLAG_GRANT_READ_URI_PERMISSION |
                                 // FLAG_GRANT_WRITE_URI_PERMISSION.
                                 Object[] values = {pefEntry.uri, 3};
-                                reflectUtil.invokeWithArgs("takePersistableUriPermission",parameterTypes, values);
+                                reflectUtil.invoke("takePersistableUriPermission",parameterTypes, values);
                             } catch (Exception e2) {
                             }
                             treeEntry = pefEntry;
@@ -347,12 +347,12 @@ public abstract class DocumentRWUtil {
     public static void loadPersistedEntries() {
         if (persistedEntries.size() == 0) {
             ContentResolver cr = FooApp.context.getContentResolver();
-            ReflectUtil ru = new ReflectUtil(cr);
-            List uriPermissionList = (List) ru.invoke("getPersistedUriPermissions");
+            ReflectUtil ru = ReflectUtil.wrap(cr);
+            List uriPermissionList = (List) ru.invoke("getPersistedUriPermissions", null, null);
             for (int i2 = 0; i2 < uriPermissionList.size(); i2++) {
                 try {
                     VolumeEntry entry = new VolumeEntry();
-                    entry.uri = (Uri) new ReflectUtil(uriPermissionList.get(i2)).invoke("getUri");
+                    entry.uri = (Uri) ReflectUtil.wrap(uriPermissionList.get(i2)).invoke("getUri", null, null);
                     String docId = (String) getTreeDocumentIdMethod.invoke(null, new Object[]{entry.uri});
                     int splitIndex = docId.indexOf(':');
                     if (splitIndex > 0) {
@@ -431,12 +431,12 @@ public abstract class DocumentRWUtil {
 
         ContentResolver cr = FooApp.context.getContentResolver();
         if (persistedEntries.size() == 0) {
-            ReflectUtil ru = new ReflectUtil(cr);
-            Iterator it2 = ((List) ru.invoke("getPersistedUriPermissions")).iterator();
+            ReflectUtil ru = ReflectUtil.wrap(cr);
+            Iterator it2 = ((List) ru.invoke("getPersistedUriPermissions", null, null)).iterator();
             while (it2.hasNext()) {
                 try {
                     VolumeEntry entry = new VolumeEntry();
-                    entry.uri = (Uri) new ReflectUtil(it2.next()).invoke("getUri");
+                    entry.uri = (Uri) ReflectUtil.wrap(it2.next()).invoke("getUri", null, null);
                     String docId = (String) getTreeDocumentIdMethod.invoke(null, new Object[]{entry.uri});
                     int splitIndex = docId.indexOf(58);
                     if (splitIndex > 0) {
@@ -463,6 +463,14 @@ public abstract class DocumentRWUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * From Android 11 the document tree picker no longer grants the root of shared storage, so
+     * /sdcard cannot be authorized through it.
+     */
+    public static boolean isRestricted() {
+        return AndroidVersion.getSdkInt() >= 30;
     }
 
     /**
@@ -736,28 +744,28 @@ public abstract class DocumentRWUtil {
             if (sm == null) {
                 return;
             }
-            ReflectUtil rUti2 = new ReflectUtil(sm);
+            ReflectUtil rUti2 = ReflectUtil.wrap(sm);
 
-            for (Object o : (Object[]) rUti2.invoke("getVolumeList")) {
-                rUti = new ReflectUtil(o);
+            for (Object o : (Object[]) rUti2.invoke("getVolumeList", null, null)) {
+                rUti = ReflectUtil.wrap(o);
                 // Only volumes in state "mounted" or "mounted_ro" are kept.
-                if (!"mounted".equals(rUti.invoke("getState"))) {
-                    if (!"mounted_ro".equals(rUti.invoke("getState"))) {
+                if (!"mounted".equals(rUti.invoke("getState", null, null))) {
+                    if (!"mounted_ro".equals(rUti.invoke("getState", null, null))) {
                         continue;
                     }
                 }
-                File pathFile = (File) rUti.invoke("getPathFile");
+                File pathFile = (File) rUti.invoke("getPathFile", null, null);
                 if (pathFile == null) {
                     // The second accessor is tried when the first returns null.
-                    pathFile = (File) rUti.invoke("getDirectory");
+                    pathFile = (File) rUti.invoke("getDirectory", null, null);
                 }
-                String volumeId = (String) rUti.invoke("getUuid");
-                if (((Boolean) rUti.invoke("isPrimary")).booleanValue() && ((Boolean) rUti.invoke("isEmulated")).booleanValue()) {
+                String volumeId = (String) rUti.invoke("getUuid", null, null);
+                if (((Boolean) rUti.invoke("isPrimary", null, null)).booleanValue() && ((Boolean) rUti.invoke("isEmulated", null, null)).booleanValue()) {
                     // The emulated primary volume is given the id "primary", the volume part its
                     // document ids use.
                     volumeId = "primary";
                 }
-                String desc = (String) rUti.invoke("getUserLabel");
+                String desc = (String) rUti.invoke("getUserLabel", null, null);
                 // Falls back to an id saved by resolveDocumentUri for this path. A volume still
                 // without an id is skipped.
                 if (volumeId == null) {
@@ -829,14 +837,14 @@ public abstract class DocumentRWUtil {
             pefEntry.volumeId = docId.substring(0, splitIndex);
             pefEntry.path = docId.substring(splitIndex + 1);
             persistedEntries.add(pefEntry);
-            ReflectUtil rUti = new ReflectUtil(FooApp.context.getContentResolver());
+            ReflectUtil rUti = ReflectUtil.wrap(FooApp.context.getContentResolver());
             Class[] clsArr = new Class[2];
             clsArr[0] = Uri.class;
             clsArr[1] = Integer.TYPE;
             Object[] objArr = new Object[2];
             objArr[0] = pefEntry.uri;
             objArr[1] = Integer.valueOf(3);
-            rUti.invokeWithArgs("takePersistableUriPermission", clsArr, objArr);
+            rUti.invoke("takePersistableUriPermission", clsArr, objArr);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

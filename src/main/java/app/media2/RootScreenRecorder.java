@@ -128,7 +128,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                         segmentDurations = new ArrayList();
                     LogUtil.logError("RootScreenRecordStartExecutor", "###########GetTimeRunnable " + attr.getTimestamp2() * 1000L);
                     segmentDurations.add(attr.getTimestamp2() * 1000L);
-                } catch (RemoteException2 e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     stop();
                     onError();

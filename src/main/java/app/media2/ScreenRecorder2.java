@@ -439,7 +439,7 @@ public abstract class ScreenRecorder2 extends RecorderBase {
                             if (fi.getSize() > 0)
                                 FooApp.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
                         }
-                    } catch (RemoteException2 e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

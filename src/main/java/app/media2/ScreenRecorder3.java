@@ -503,7 +503,7 @@ public class ScreenRecorder3 extends RecorderBase {
                             FooApp.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
                                     Uri.fromFile(new File(path))));
                         }
-                    } catch (RemoteException2 e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

@@ -145,8 +145,8 @@ public class BookPathMenu {
 
             // Only the front entry is marked selected.
             boolean selected = i == 0;
-            pItem.setSelected(selected);
-            pItem.setSubtitle(subTitle);
+            pItem.setSelectable(selected);
+            pItem.setDesc(subTitle);
 
             itemList.add(pItem);
         }

@@ -144,8 +144,8 @@ public class MusicPathMenu {
 
             // The first entry is the matched path, or the root when nothing matched.
             boolean selected = i == 0;
-            pItem.setSelected(selected);
-            pItem.setSubtitle(subTitle);
+            pItem.setSelectable(selected);
+            pItem.setDesc(subTitle);
 
             itemList.add(pItem);
         }

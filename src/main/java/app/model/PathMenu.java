@@ -130,7 +130,7 @@ public class PathMenu {
                         // entry's title.
                         PathMenu.this.selectPath(path, identifier);
                     }
-                }).setDescription(subtitle));
+                }).setDesc(subtitle));
             }
             popup.setItems(menuItems);
             popup.showAt(anchorView, parentView);
@@ -324,7 +324,7 @@ public class PathMenu {
                                 PathMenu.this.selectPath(path3, title3);
                             }
                         });
-                        contactItem.setDescription(((FileItem2) recentEntries.get(i3)).toUrl());
+                        contactItem.setDesc(((FileItem2) recentEntries.get(i3)).toUrl());
                         extraItems.add(contactItem);
                         i3++;
                     }
@@ -417,7 +417,7 @@ public class PathMenu {
             if (!TextUtils.isEmpty(lastCopy)) {
                 // Puts a divider under the preceding item so the last-copy entry stands apart.
                 if (extraItems.size() > 0) {
-                    ((PluginMenuItem) extraItems.get(extraItems.size() - 1)).setShowDivider(extraItems.size() > 0);
+                    ((PluginMenuItem) extraItems.get(extraItems.size() - 1)).setDivider(extraItems.size() > 0);
                 }
                 extraItems.add(new PluginMenuItem(PathUtils2.getName(lastCopy), ResourceUtil.getDrawable(R.drawable.folder_history), new ActionCallback() {
                     @Override
@@ -460,7 +460,7 @@ public class PathMenu {
         }
         // Separates the other sections from the path tree, only when both are non-empty.
         if (lastItemIndex >= 0 && extraItems.size() > itemCount2) {
-            ((PluginMenuItem) extraItems.get(lastItemIndex)).setShowDivider(true);
+            ((PluginMenuItem) extraItems.get(lastItemIndex)).setDivider(true);
         }
         return extraItems;
     }
@@ -507,6 +507,10 @@ public class PathMenu {
 
     public boolean isShowRecent() {
         return this.showRecent;
+    }
+
+    public boolean isShowBookmarks() {
+        return this.showBookmarks;
     }
 
     /**
@@ -564,7 +568,7 @@ public class PathMenu {
                     public void onClick(View view, String identify) {
                         PathMenu.this.selectPath(PathMenu.this.currentPath, identify);
                     }
-                }).setShowDivider(items.size() > 0));
+                }).setDivider(items.size() > 0));
                 this.popup.setItems(items);
                 this.popup.setFocusable(false);
                 this.popup.showAt(v, parent);

@@ -128,7 +128,7 @@ public class VideoPathMenu {
                     // refills it.
                     VideoPathMenu.this.selectEntry((FileItem2) entries.get(fi));
                 }
-            }).setShowDivider(i == 0).setDescription(infoMsg));
+            }).setDivider(i == 0).setDescription(infoMsg));
         }
         // The popup width follows the anchor view's width.
         this.popup.setLayout(-2, v.getWidth(), 1);

@@ -52,7 +52,7 @@ public class BrowserPageWidget extends FileBrowsePage {
     @Override
     public void onShow() {
         super.onShow();
-        fileWidget.releaseCast();
+        fileWidget.resetCast();
     }
 
     @Override
@@ -76,14 +76,14 @@ public class BrowserPageWidget extends FileBrowsePage {
 
         if(params != null) {
             // The sort is set before openPath so the first listing already uses the file sort.
-            this.contentWidget.setSortType(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), false);
-            this.contentWidget.openPath(path);
+            this.contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_FILE"), false);
+            this.contentWidget.navigateTo(path);
             HistoryCache.getInstance().addFileVisit(FileItem2.create(path));
         }
 
         // Re-checks whether the media bar should be visible for the newly opened page.
         floatHelper.refresh();
-        fileWidget.releaseCast();
+        fileWidget.resetCast();
         // Always returns 0.
         return 0;
     }

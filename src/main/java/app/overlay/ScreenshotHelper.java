@@ -12,7 +12,7 @@ import java.util.concurrent.Executor;
 public abstract class ScreenshotHelper {
 
      public static void takeScreenshot(FooAccessibilityService service, int displayId, Executor executor, AccessibilityService.TakeScreenshotCallback callback) {
-        throw null;
+        service.takeScreenshot(displayId, executor, callback);
     }
 
 }

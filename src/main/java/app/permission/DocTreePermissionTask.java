@@ -232,7 +232,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                                 "package", "com.android.documentsui", null));
                         AndroidUtils.startActivitySafe(FooApp.context,
                                 intent);
-                        FooApp.WebWidgetHelper.returnToMainView(true, true);
+                        FooApp.WebWidgetHelper.setAnimated(true, true);
                     }
                 });
                 TextView tv = rootView.findViewById(R.id.content_msg);
@@ -296,7 +296,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                     // Returns to the main view only when the picker was launched while the UI was
                     // shown.
                     if (launched)
-                        FooApp.WebWidgetHelper.returnToMainView(true, true);
+                        FooApp.WebWidgetHelper.setAnimated(true, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (FooApp.mainUiEnabled) {

@@ -120,8 +120,8 @@ public class ActionItem extends FileItem2 implements ChildItem {
     private static boolean containsEntry(List list, String pkg, String cls, int luckyType) {
         if (list == null || list.size() == 0) return false;
         for (Shortcut item : (List<Shortcut>) list) {
-            if (item instanceof AppItem && AndroidUtils.isEqual(((AppItem) item).pkg, pkg)
-                    && AndroidUtils.isEqual(((AppItem) item).activity, cls) && ((AppItem) item).luckyType == luckyType)
+            if (item instanceof AppItem && AndroidUtils.objectsEqual(((AppItem) item).pkg, pkg)
+                    && AndroidUtils.objectsEqual(((AppItem) item).activity, cls) && ((AppItem) item).luckyType == luckyType)
                 return true;
         }
         return false;
@@ -240,7 +240,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
             } else {
                 pkgNames.add(label);
                 iconInfo.bitmapFlag = ThemeColorMap.getThemeColor(R.drawable.foo_apps);
-                iconInfo.bitmap = AndroidUtils.toBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
+                iconInfo.bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_apps));
             }
             iconInfos.add(iconInfo);
             defaultIndex = iconInfos.size() - 1;
@@ -271,7 +271,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
                     iconInfo.resId = infos.get(i).iconRes;
 
                     iconInfos.add(iconInfo);
-                    if (isLastClickApp && lastIndex == -1 && AndroidUtils.isEqual(((AppItem) lastEntry).pkg, labels.get(labels.size() - 1)) && AndroidUtils.isEqual(((AppItem) lastEntry).activity, components.get(components.size() - 1)) && ((AppItem) lastEntry).luckyType == 0) {
+                    if (isLastClickApp && lastIndex == -1 && AndroidUtils.objectsEqual(((AppItem) lastEntry).pkg, labels.get(labels.size() - 1)) && AndroidUtils.objectsEqual(((AppItem) lastEntry).activity, components.get(components.size() - 1)) && ((AppItem) lastEntry).luckyType == 0) {
                         lastIndex = iconInfos.size() - 1;
                     }
 
@@ -300,7 +300,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
                             pkgNames.add(infos.get(i).label + " - " + TorriRix.pluginNameForType(luckyTypeList.get(j)));
                             iconInfos.add(iconInfo2);
 
-                            if (isLastClickApp && lastIndex == -1 && AndroidUtils.isEqual(((AppItem) lastEntry).pkg, labels.get(labels.size() - 1)) && AndroidUtils.isEqual(((AppItem) lastEntry).activity, components.get(components.size() - 1)) && ((AppItem) lastEntry).luckyType == luckyTypeList.get(j)) {
+                            if (isLastClickApp && lastIndex == -1 && AndroidUtils.objectsEqual(((AppItem) lastEntry).pkg, labels.get(labels.size() - 1)) && AndroidUtils.objectsEqual(((AppItem) lastEntry).activity, components.get(components.size() - 1)) && ((AppItem) lastEntry).luckyType == luckyTypeList.get(j)) {
                                 lastIndex = iconInfos.size() - 1;
                             }
                         }
@@ -322,7 +322,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
             labels.add(iconInfo.iconPath);
             components.add(iconInfo.iconPathExtra);
             luckyTypes.add(0);
-            if (isLastClickApp && lastIndex == -1 && AndroidUtils.isEqual(((AppItem) lastEntry).pkg, iconInfo.iconPath) && AndroidUtils.isEqual(((AppItem) lastEntry).activity, iconInfo.iconPathExtra)) {
+            if (isLastClickApp && lastIndex == -1 && AndroidUtils.objectsEqual(((AppItem) lastEntry).pkg, iconInfo.iconPath) && AndroidUtils.objectsEqual(((AppItem) lastEntry).activity, iconInfo.iconPathExtra)) {
                 lastIndex = iconInfos.size() - 1;
             }
         }

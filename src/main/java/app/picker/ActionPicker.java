@@ -146,7 +146,7 @@ public abstract class ActionPicker {
 
                     List<StorageListItem> selectedItems = dialog.getSelectedItems(true);
                     if (selectedItems != null && selectedItems.size() > 0) {
-                        AppCache.AppInfo appInfo = selectedItems.get(0).getAppInfo();
+                        AppCache.AppItem appInfo = selectedItems.get(0).getAppInfo();
                         ActionPicker.createShortcut(taskContext, appInfo.packageName, appInfo.activityName, appInfo.label, runnable);
                     }
                     // The listener is detached before dismissing so the dismiss path cannot run
@@ -190,10 +190,10 @@ public abstract class ActionPicker {
         // only when it is to be reopened, and the window itself is always made invisible.
         final FloatWindow window = taskContext.getDlgContainer();
         if (window.isPinned()) {
-            FooApp.WebWidgetHelper.hideWindow(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         } else {
             if (reopenFloat) {
-                FooApp.WebWidgetHelper.hideWindow(true, true);
+                FooApp.WebWidgetHelper.setAnimated(true, true);
             }
             window.setWindowVisible(false);
         }
@@ -310,10 +310,10 @@ public abstract class ActionPicker {
     private static void hideWindowSafely(TaskContext taskContext, boolean reopenFloat) {
         final FloatWindow window = taskContext.getDlgContainer();
         if (window.isPinned()) {
-            FooApp.WebWidgetHelper.hideWindow(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         } else {
             if (reopenFloat) {
-                FooApp.WebWidgetHelper.hideWindow(true, true);
+                FooApp.WebWidgetHelper.setAnimated(true, true);
             }
 
             window.setWindowVisible(false);
@@ -1032,10 +1032,10 @@ public abstract class ActionPicker {
                                 // window is always made visible.
                                 FloatWindow window = taskContext.getDlgContainer();
                                 if (window.isPinned()) {
-                                    FooApp.WebWidgetHelper.showWindow(true);
+                                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                 } else {
                                     if (isVisible) {
-                                        FooApp.WebWidgetHelper.showWindow(true);
+                                        FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                     }
 
                                     window.setWindowVisible(true);

@@ -65,23 +65,23 @@ public class ChooseActionDialog extends AppListWindow {
                 if (item instanceof ActionItem && ((ActionItem) item).component != null && ((ActionItem) item).component.startsWith("keywords____")) {
                     PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
                     AppSettings2.removeKeyword(pluginInfo.label);
-                    FooApp.WebWidgetHelper.removePlugin(pluginInfo);
+                    FooApp.WebWidgetHelper.removeItem(pluginInfo);
                 }
             }
 
             // Event 201 is sent and the list is reloaded after removal in both modes, so the
             // removed entries disappear from view.
-            FooApp.WebWidgetHelper.startAction(201, null);
+            FooApp.WebWidgetHelper.setItemData(201, null);
             fileView.refreshList(true);
         } else if (item.networkMode) {
             for (FileItem2 item : list) {
                 if (item instanceof ActionItem && ((ActionItem) item).component != null && PathUtils2.isRemotePath(((ActionItem) item).component)) {
                     PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
-                    FooApp.WebWidgetHelper.removePlugin(pluginInfo);
+                    FooApp.WebWidgetHelper.removeItem(pluginInfo);
                 }
             }
 
-            FooApp.WebWidgetHelper.startAction(201, null);
+            FooApp.WebWidgetHelper.setItemData(201, null);
             fileView.refreshList(true);
         }
 

@@ -120,14 +120,14 @@ class ItemConfirmListener implements View.OnClickListener {
                         // The window is hidden only when notification access is missing.
                         // wasVisible is read before hiding so the restore can match it.
                         boolean notificationAccessEnabled = PermissionUtils.isNotificationListenerEnabled(FooApp.context);
-                        final boolean wasVisible = FooApp.WebWidgetHelper.isFloatVisible();
+                        final boolean wasVisible = FooApp.WebWidgetHelper.isVisible();
                         if (!notificationAccessEnabled) {
                             FloatWindow window = this.taskContext.getDlgContainer();
                             if (window.isPinned()) {
-                                FooApp.WebWidgetHelper.hideWindow(true, true);
+                                FooApp.WebWidgetHelper.setAnimated(true, true);
                             } else {
                                 if (wasVisible) {
-                                    FooApp.WebWidgetHelper.hideWindow(true, true);
+                                    FooApp.WebWidgetHelper.setAnimated(true, true);
                                 }
 
                                 window.setWindowVisible(false);
@@ -150,10 +150,10 @@ class ItemConfirmListener implements View.OnClickListener {
                                             public void run() {
                                                 FloatWindow window = ItemConfirmListener.this.taskContext.getDlgContainer();
                                                 if (window.isPinned()) {
-                                                    FooApp.WebWidgetHelper.showWindow(true);
+                                                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                                 } else {
                                                     if (wasVisible) {
-                                                        FooApp.WebWidgetHelper.showWindow(true);
+                                                        FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                                     }
 
                                                     window.setWindowVisible(true);
@@ -186,7 +186,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                     PermissionUtils.showAccessibilityPrivacyDialog(FooApp.context, new Runnable() {
                                         public void run() {
                                             AndroidUtils.startActivitySafe(FooApp.context, new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
-                                            FooApp.WebWidgetHelper.hideWindow(true, true);
+                                            FooApp.WebWidgetHelper.setAnimated(true, true);
                                             messageDialog.dismiss();
                                             // Matched by notifyTaskEnd on both exits of the poll
                                             // below.
@@ -205,7 +205,7 @@ class ItemConfirmListener implements View.OnClickListener {
                                                         AndroidUtils.notifyTaskEnd();
                                                     } else if (AccessServiceManager.isFooAccessibilityRunning(FooApp.context)) {
                                                         AndroidUtils.notifyTaskEnd();
-                                                        FooApp.WebWidgetHelper.showWindow(true);
+                                                        FooApp.WebWidgetHelper.setWindowFlags(true, true);
                                                         ActionPicker.setPendingResult(accessibilityItem);
                                                         ItemConfirmListener.this.dialog.dismiss();
                                                         ItemConfirmListener.this.callback.run();
@@ -226,7 +226,7 @@ class ItemConfirmListener implements View.OnClickListener {
                         // stays open.
                         if (shortcutItem.action == 10 && AndroidVersion.getSdkInt() < 28) {
                             boolean adminActive = ScreenLocker.isAdminActive2();
-                            boolean wasVisible = FooApp.WebWidgetHelper.isFloatVisible();
+                            boolean wasVisible = FooApp.WebWidgetHelper.isVisible();
                             if (!adminActive) {
                                 if (DeviceUtils.isMiui()) {
                                     ToastUtils.show(ResourceUtil.getFormattedString(R.string.perms_need_hint,
@@ -238,10 +238,10 @@ class ItemConfirmListener implements View.OnClickListener {
                                 // it under the same condition.
                                 FloatWindow window = taskContext.getDlgContainer();
                                 if (window.isPinned()) {
-                                    FooApp.WebWidgetHelper.hideWindow(true, true);
+                                    FooApp.WebWidgetHelper.setAnimated(true, true);
                                 } else {
                                     if (wasVisible) {
-                                        FooApp.WebWidgetHelper.hideWindow(true, true);
+                                        FooApp.WebWidgetHelper.setAnimated(true, true);
                                     }
                                     window.setWindowVisible(false);
                                 }

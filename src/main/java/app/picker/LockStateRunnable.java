@@ -18,10 +18,10 @@ class LockStateRunnable implements Runnable {
         if (!callback.adminActive) {
             FloatWindow window = callback.listener.taskContext.getDlgContainer();
             if (window.isPinned()) {
-                FooApp.WebWidgetHelper.showWindow(true);
+                FooApp.WebWidgetHelper.setWindowFlags(true, true);
             } else {
                 if (callback.floatVisible) {
-                    FooApp.WebWidgetHelper.showWindow(true);
+                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
                 window.setWindowVisible(true);
             }

@@ -32,10 +32,10 @@ class ShortcutResultRunnable implements Runnable {
         try {
             FloatWindow window = handler.taskContext.getDlgContainer();
             if (window.isPinned()) {
-                FooApp.WebWidgetHelper.showWindow(true);
+                FooApp.WebWidgetHelper.setWindowFlags(true, true);
             } else {
                 if (handler.reopenFloat) {
-                    FooApp.WebWidgetHelper.showWindow(true);
+                    FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
                 window.setWindowVisible(true);
             }

@@ -86,7 +86,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                         }, FloatWindowManager.getUICreatorOf(getContentView()),
                                 true, true, true, true, true, false, false, true, true, false, false).show();
                     }
-                }).setIconVisible(true));
+                }).setPinned(true));
 
         items.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.hide_small_pictures),
                 AppSettings2.getInstance().getBoolean("hide_small_pic", false),

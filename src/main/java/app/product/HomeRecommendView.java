@@ -171,7 +171,7 @@ public class HomeRecommendView extends HomeViewPlugin {
 
         gpView.setOnClickListener(v -> {
             // The UI is hidden before the store page opens.
-            FooApp.WebWidgetHelper.hideUi(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
 
             Intent viewIntent = new Intent("android.intent.action.VIEW");
             // Pinning the Play Store package keeps the intent from resolving to a browser or

@@ -90,8 +90,8 @@ public abstract class ScreenshotPanel {
 		// Looper thread, normally the UI thread.
 		handler = new Handler();
 		// The root must contain every view looked up here except margin_view, which is optional.
-		imageView = (ImageView) root.findViewById(app.util2.IdRes.candidate_ocr_image);
-		mImageViewWrapper = (LinearLayout) root.findViewById(app.util2.IdRes.candidate_ocr_image_wrapper);
+		imageView = (ImageView) root.findViewById(R.id.candidate_ocr_image);
+		mImageViewWrapper = (LinearLayout) root.findViewById(R.id.candidate_ocr_image_wrapper);
 		mAnmationImage = aniView;
 
 		imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -177,7 +177,7 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		View marginView = root.findViewById(app.util2.IdRes.margin_view);
+		View marginView = root.findViewById(R.id.margin_view);
 		if (marginView != null) {
 			marginView.setOnClickListener(new View.OnClickListener() {
 
@@ -189,7 +189,7 @@ public abstract class ScreenshotPanel {
 			});
 		}
 
-		btnRegionScreenShot = (MenuImageView) root.findViewById(app.util2.IdRes.region_record);
+		btnRegionScreenShot = (MenuImageView) root.findViewById(R.id.region_record);
 		btnRegionScreenShot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -212,7 +212,7 @@ public abstract class ScreenshotPanel {
 			}
 		});
 
-		btnLongScreenshotView = (MenuImageView) root.findViewById(app.util2.IdRes.long_screenshot);
+		btnLongScreenshotView = (MenuImageView) root.findViewById(R.id.long_screenshot);
 		btnLongScreenshotView.setDrawText(ResourceUtil.getString(StringResources.long_screenshot));
 		btnLongScreenshotView.setOnClickListener(new View.OnClickListener() {
 
@@ -232,12 +232,12 @@ public abstract class ScreenshotPanel {
 		this.menuFactory = menuFactory;
 		popup = menuFactory.create(this.context);
 
-		mButtonSearch = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon_search);
-		mButtonShare = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon_share);
-		mButton3 = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon3);
-		mButton4 = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon4);
-		mButton5 = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon5);
-		mButton6 = (MenuImageView) root.findViewById(app.util2.IdRes.image_icon6);
+		mButtonSearch = (MenuImageView) root.findViewById(R.id.image_icon_search);
+		mButtonShare = (MenuImageView) root.findViewById(R.id.image_icon_share);
+		mButton3 = (MenuImageView) root.findViewById(R.id.image_icon3);
+		mButton4 = (MenuImageView) root.findViewById(R.id.image_icon4);
+		mButton5 = (MenuImageView) root.findViewById(R.id.image_icon5);
+		mButton6 = (MenuImageView) root.findViewById(R.id.image_icon6);
 		setupToolbar();
 	}
 
@@ -713,7 +713,7 @@ public abstract class ScreenshotPanel {
 	 * Makes the ad image visible; root must contain ad_image.
 	 */
 	public void setAdClickListener(View.OnClickListener listener) {
-		ImageView image = (ImageView) rootView.findViewById(app.util2.IdRes.ad_image);
+		ImageView image = (ImageView) rootView.findViewById(R.id.ad_image);
 		image.setVisibility(View.VISIBLE);
 		image.setOnClickListener(listener);
 	}

@@ -223,7 +223,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                     ScreenUtils.showUnlockScreen(null);
                 }
             }
-            FooApp.WebWidgetHelper.refreshMain(true, true);
+            FooApp.WebWidgetHelper.setSelectable(true, true);
         }
     }
 
@@ -396,7 +396,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             ToastUtils.show(R.string.unhide_app_successfully, 1);
             menuModel.refresh(true);
         }
-        FooApp.WebWidgetHelper.setPref("pin_apps", null);
+        FooApp.WebWidgetHelper.setProperty("pin_apps", null);
     }
 
     /**
@@ -414,7 +414,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
     private void openAppDetails() {
         AppEntry app = ((AppEntry) getSelectedItems().get(0));
         AppCache.AppItem appInfo = app.getAppInfo();
-        FooApp.WebWidgetHelper.refreshMain(true, true);
+        FooApp.WebWidgetHelper.setSelectable(true, true);
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.fromParts("package", appInfo.packageName, null));
@@ -523,7 +523,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.addApps(pkgs);
-                            FooApp.WebWidgetHelper.setPref("auto_sleep_apps", null);
+                            FooApp.WebWidgetHelper.setProperty("auto_sleep_apps", null);
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -537,7 +537,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         @Override
                         public void run() {
                             AutoSleepApps.removeApps(pkgs);
-                            FooApp.WebWidgetHelper.setPref("auto_sleep_apps", null);
+                            FooApp.WebWidgetHelper.setProperty("auto_sleep_apps", null);
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

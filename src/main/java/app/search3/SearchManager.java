@@ -1195,7 +1195,7 @@ public class SearchManager {
                         AppSettings2.getInstance().setImageSearchEngine(engine.getRawName());
                         TypedMap data = new TypedMap();
                         data.putValue("settingKey", "def_search_engine");
-                        FooApp.WebWidgetHelper.sendEvent(5, data);
+                        FooApp.WebWidgetHelper.setItemData(5, data);
                     }
 
                     listener.onEngineSelected(engine);
@@ -1286,7 +1286,7 @@ public class SearchManager {
                         }
                         TypedMap data = new TypedMap();
                         data.putValue("settingKey", "def_search_engine");
-                        FooApp.WebWidgetHelper.sendEvent(5, data);
+                        FooApp.WebWidgetHelper.setItemData(5, data);
                     }
                 }
             }
@@ -1350,7 +1350,7 @@ public class SearchManager {
                 if (iconCache == null || !iconCache.containsKey(name)) {
                     TypedMap data = new TypedMap();
                     data.putValue("settingKey", "def_search_engine");
-                    FooApp.WebWidgetHelper.sendEvent(5, data);
+                    FooApp.WebWidgetHelper.setItemData(5, data);
                 }
             }
         } catch (Exception e) {
@@ -1475,7 +1475,7 @@ public class SearchManager {
                         AppSettings2.getInstance().setSearchEngine(engine.getRawName());
                         TypedMap data = new TypedMap();
                         data.putValue("settingKey", "def_search_engine");
-                        FooApp.WebWidgetHelper.sendEvent(5, data);
+                        FooApp.WebWidgetHelper.setItemData(5, data);
                     }
 
                     listener.onEngineSelected(engine);

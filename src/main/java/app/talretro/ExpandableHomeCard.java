@@ -257,7 +257,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                 FooApp.WebWidgetHelper.resetSearch(true, true);
             }
         }
-        FooApp.WebWidgetHelper.openShortcut(si);
+        FooApp.WebWidgetHelper.addTask(si);
     }
 
     /**
@@ -308,16 +308,16 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                     FooApp.WebWidgetHelper.createShortcut(pi);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                     pi.setEnabled(true);
-                    FooApp.WebWidgetHelper.startAction(201, null);
+                    FooApp.WebWidgetHelper.setItemData(201, null);
                     ToastUtils.show(StringIds.task_success, 1);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.action_delete))) {
                     // Deletion runs only after the confirmation callback fires. It removes both
                     // the workflow and its plugin entry.
-                    PluginBase.confirmDelete(FloatWindowManager.getUICreatorOf(v), pluginInfo.label, new Runnable() {
+                    PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(v), pluginInfo.label, new Runnable() {
                         @Override
                         public void run() {
                             WorkflowManager2.removeWorkflow(WorkflowPlugin.stripWorkflowPrefix(pi.id));
-                            FooApp.WebWidgetHelper.removePlugin(pluginInfo);
+                            FooApp.WebWidgetHelper.removeItem(pluginInfo);
                             ToastUtils.show(StringIds.task_success, 1);
                         }
                     });

@@ -70,7 +70,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * Home-screen panel with up to 15 item slots in three rows of five. The mode picks its content: 11
  * history, 12 favorites, 13 apps, 21 fixed plugin tiles.
  */
-public class HomeExpandView implements AppConstants.ExpandCallback {
+public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
     View row2;
     View row3;
     /**
@@ -208,7 +208,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                                     // panel's source, so pages showing that location can
                                                     // reload.
                                                     tpm.putValue("parent_path", source.getLocation());
-                                                    FooApp.WebWidgetHelper.sendCommand(101, tpm);
+                                                    FooApp.WebWidgetHelper.setItemData(101, tpm);
                                                     updateVisibility(false);
                                                 }
                                             });
@@ -239,9 +239,9 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                         PackageUtils.openWith(FooApp.context, item.getLocation(), true);
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.more))) {
                         if (mode == 12)
-                            FooApp.WebWidgetHelper.openPage("BOOKMARK", null);
+                            FooApp.WebWidgetHelper.openPlugin("BOOKMARK", null);
                         else if (mode == 11)
-                            FooApp.WebWidgetHelper.openPage("HISTORY", null);
+                            FooApp.WebWidgetHelper.openPlugin("HISTORY", null);
                     } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_float))) {
                         showFloat(item, true);
                     }
@@ -271,17 +271,17 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                 // While the screen is locked, a non-secure lock is unlocked
                                 // directly. With a secure lock, only a toast is shown, and only
                                 // below API 26.
-                                if (ScreenUtils.isScreenLocked()) {
-                                    if (ScreenUtils.isSecureLock()) {
+                                if (ScreenUtils.isKeyguardLocked()) {
+                                    if (ScreenUtils.isDeviceSecure()) {
                                         if (AndroidVersion.getSdkInt() < 26)
                                             ToastUtils.show(StringResources.action_unlock_view, 1);
                                     } else {
-                                        ScreenUtils.unlockScreen(null);
+                                        ScreenUtils.showUnlockScreen(null);
                                     }
                                 }
-                                FooApp.WebWidgetHelper.hide(true, true);
+                                FooApp.WebWidgetHelper.setAnimated(true, true);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.property))) {
-                                FooApp.WebWidgetHelper.hide(true, true);
+                                FooApp.WebWidgetHelper.setAnimated(true, true);
                                 Intent intent = new Intent();
                                 // Standard system settings action; it opens the detail page of the
                                 // package named in the package: URI.
@@ -289,7 +289,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                 intent.setData(Uri.fromParts("package", appInfo.packageName, null));
                                 AndroidUtils.startActivitySafe(FooApp.context, intent);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.more))) {
-                                FooApp.WebWidgetHelper.openPage("app", null);
+                                FooApp.WebWidgetHelper.openPlugin("app", null);
                             }
                         }
                     });
@@ -413,22 +413,22 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                 public void onClick(View v) {
                     // Under scoped storage, quick-access plugins need document permission first.
                     // The page opens only if permission is granted, on the main thread.
-                    if (AndroidVersion.isScopedStorage() && ItemPolicy.isQuickAccessItem(clickedItem) && !DocumentRWUtil.hasPermission()) {
-                        DocumentRWUtil.requestPermission(new DataCallback() {
+                    if (AndroidVersion.isScopedStorage() && ItemPolicy.isQuickAccessItem(clickedItem) && !DocumentRWUtil.hasFullStorageAccess()) {
+                        DocumentRWUtil.checkSdcardAccess(new DataCallback() {
                             @Override
                             public void onData(Object command, Object data) {
                                 if ((boolean) data) {
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FooApp.WebWidgetHelper.openPage(clickedItem.id, null);
+                                            FooApp.WebWidgetHelper.openPlugin(clickedItem.id, null);
                                         }
                                     });
                                 }
                             }
                         });
                     } else {
-                        FooApp.WebWidgetHelper.openPage(pluginId, null);
+                        FooApp.WebWidgetHelper.openPlugin(pluginId, null);
                     }
                 }
             });
@@ -459,12 +459,12 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
                                 clickedItem.setPinned(true);
                                 // Command 201 is sent after the item is pinned, so the homepage
                                 // rebuilds with the new pin.
-                                FooApp.WebWidgetHelper.sendCommand(201, null);
+                                FooApp.WebWidgetHelper.setItemData(201, null);
                                 ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_float))) {
                                 TypedMap tmCfg = new TypedMap();
                                 tmCfg.putValue("open_in_new_float_window", Boolean.TRUE);
-                                FooApp.WebWidgetHelper.openPage(pluginId, tmCfg);
+                                FooApp.WebWidgetHelper.openPlugin(pluginId, tmCfg);
                             }
                         }
 
@@ -565,13 +565,13 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
 
         params.putValue("limit", itemLimit);
 
-        // The lock state is computed once here. updateLockState recomputes it later.
+        // The lock state is computed once here. hide recomputes it later.
         locked = !AndroidUtils.checkAccess(FooApp.context, prefKey, false);
 
     }
 
     @Override
-    public void updateLockState() {
+    public void hide() {
         // Both branches call updateVisibility(true), so only visibility toggles and the list is
         // not reloaded.
         if (AndroidUtils.checkAccess(FooApp.context, prefKey, false)) {
@@ -585,7 +585,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
     }
 
     @Override
-    public void onPageChanged(int pageIndex) {
+    public void setBottomInset(int pageIndex) {
 
     }
 
@@ -593,7 +593,7 @@ public class HomeExpandView implements AppConstants.ExpandCallback {
      * Always schedules a reload; the argument is not read.
      */
     @Override
-    public void refresh(TypedMap is_hidden) {
+    public void load(TypedMap is_hidden) {
         updateVisibility(false);
     }
 

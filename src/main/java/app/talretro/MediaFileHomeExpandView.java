@@ -55,7 +55,7 @@ import app.util2.AndroidUtils;
 import file.filter.FileFilter;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
-public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
+public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageView {
     private FileItem2 dataSource;
     private int mode  = -1;
     private Context context;
@@ -372,7 +372,7 @@ public class MediaFileHomeExpandView implements AppConstants.ExpandCallback {
                                             FooApp.mainHandler.post(refreshTask);
                                             TypedMap params = new TypedMap();
                                             params.putValue("parent_path", dataSource.getIdentifier());
-                                            FooApp.WebWidgetHelper.sendEvent(101, params);
+                                            FooApp.WebWidgetHelper.setItemData(101, params);
                                         } else {
                                             // A result code of 1 is reported as a cancel. Any
                                             // other failure shows the error message when one is

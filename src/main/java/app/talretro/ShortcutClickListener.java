@@ -24,7 +24,7 @@ class ShortcutClickListener implements View.OnClickListener {
         // click requests access and the launch happens later from the callback.
         if (AndroidVersion.isScopedStorage() && ItemPolicy.isPinnableItem(item)) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
-                DocumentRWUtil.requestFullStorageAccess(new ItemPermissionCallback(this, v));
+                DocumentRWUtil.checkSdcardAccess(new ItemPermissionCallback(this, v));
                 return;
             }
         }

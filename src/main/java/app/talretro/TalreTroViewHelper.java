@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
-import com.galnono.android.dialog.CommonDialog;
+import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.input.FVFlatChoiceInput;
 import com.galnono.android.keywords.KeywordList;
 import com.galnono.android.plugin.HomeViewPlugin;
@@ -134,8 +134,8 @@ public class TalreTroViewHelper {
                     }
 
 
-                    FooApp.WebWidgetHelper.refreshPlugin(pi.id, true);
-                    FooApp.WebWidgetHelper.startAction(201, null);
+                    FooApp.WebWidgetHelper.startPlugin(pi.id, true);
+                    FooApp.WebWidgetHelper.setItemData(201, null);
                 }
             });
             dlg.show();
@@ -148,7 +148,7 @@ public class TalreTroViewHelper {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
-                    FooApp.WebWidgetHelper.refreshPlugin(isWeather ? "weather" : "news", true);
+                    FooApp.WebWidgetHelper.startPlugin(isWeather ? "weather" : "news", true);
                 }
             });
             dlg.show();
@@ -308,7 +308,7 @@ public class TalreTroViewHelper {
      * only through the confirm button.
      */
     private void showRefreshIntervalDialog(TaskContext taskContext, final PluginBase.PluginEntry entry) {
-        final  CommonDialog dialog=new CommonDialog(FooApp.context, ResourceUtil.getString(StringIds.refresh_interval), taskContext);
+        final  StandardDialog dialog=new StandardDialog(FooApp.context, ResourceUtil.getString(StringIds.refresh_interval), taskContext);
         View content=ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.thumb_info_edit_dlg, null);
         dialog.setBodyView(content);
         dialog.setEnableOutsideDismiss(true);
@@ -387,7 +387,7 @@ public class TalreTroViewHelper {
         Runnable callback = new Runnable() {
             @Override
             public void run() {
-                pluginView.setDataInfo(null);
+                pluginView.updateData(null);
             }
         };
         switch (pluginType) {
@@ -434,7 +434,7 @@ public class TalreTroViewHelper {
         } else if (pluginType == 2) {
             listSource = MusicFile.fromPath("music://");
         } else if (pluginType == 3) {
-            listSource = VideoItem.fromPath("video://");
+            listSource = VideoItem.create3("video://");
         } else if (pluginType == 4) {
             listSource =  BookFile.fromPath("book://");
         }
@@ -533,7 +533,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.WebWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.applyTheme(false, false, false, true, FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -544,7 +544,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.WebWidgetHelper.showItemEditor(pluginType == 31, pluginType == 41, false, false, FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.applyTheme(pluginType == 31, pluginType == 41, false, false, FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -555,7 +555,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.WebWidgetHelper.showEditor(GroupPlugin.toGroupName(pluginKey), FloatWindowManager.getUICreatorOf(actionView));
+                                FooApp.WebWidgetHelper.openLink(GroupPlugin.toGroupName(pluginKey), FloatWindowManager.getUICreatorOf(actionView));
                             }
                         }));
 
@@ -580,7 +580,7 @@ public class TalreTroViewHelper {
                         subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View actionView, String fromUI) {
-                                FooApp.WebWidgetHelper.refreshPlugin(pluginKey, true);
+                                FooApp.WebWidgetHelper.startPlugin(pluginKey, true);
                             }
                         }));
                         if (pluginKey.equals("news") || pluginKey.equals("weather")) {
@@ -612,14 +612,14 @@ public class TalreTroViewHelper {
                             subItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), new PluginMenuItem.ActionCallback() {
                                 @Override
                                 public void onAction(View actionView, String fromUI) {
-                                    PluginBase.confirmDelete(FloatWindowManager.getUICreatorOf(actionView), pluginView.getInfo().label, new Runnable() {
+                                    PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(actionView), pluginView.getInfo().label, new Runnable() {
                                         @Override
                                         public void run() {
                                             // The keyword is removed from settings before the item
                                             // itself is deleted.
                                             AppSettings2.removeKeyword(pluginView.getInfo().label);
-                                            FooApp.WebWidgetHelper.deleteItem(pluginView.getInfo());
-                                            FooApp.WebWidgetHelper.startAction(201, null);
+                                            FooApp.WebWidgetHelper.removeItem(pluginView.getInfo());
+                                            FooApp.WebWidgetHelper.setItemData(201, null);
                                         }
                                     });
                                 }
@@ -711,7 +711,7 @@ public class TalreTroViewHelper {
             pluginView.setIcon2(ResourceUtil.getDrawable(R.drawable.toolbar_edit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FooApp.WebWidgetHelper.showItemEditor(false, false, false, true, FloatWindowManager.getUICreatorOf(v));
+                    FooApp.WebWidgetHelper.applyTheme(false, false, false, true, FloatWindowManager.getUICreatorOf(v));
                 }
             });
         }

@@ -127,7 +127,7 @@ public abstract class DownloadTask extends BaseTask {
             downloadItem.status = 3;
             this.item.updateTime = System.currentTimeMillis();
             this.item.update();
-            FooApp.WebWidgetHelper.sendEvent(402, null);
+            FooApp.WebWidgetHelper.setItemData(402, null);
         }
     }
 
@@ -165,14 +165,14 @@ public abstract class DownloadTask extends BaseTask {
                 this.item.createBy = this.source;
                 this.item.refUrl = getRefUrl();
                 this.item.save();
-                FooApp.WebWidgetHelper.sendEvent(401, null);
+                FooApp.WebWidgetHelper.setItemData(401, null);
                 return;
             }
             return;
         }
         downloadItem.status = 1;
         downloadItem.update();
-        FooApp.WebWidgetHelper.sendEvent(403, null);
+        FooApp.WebWidgetHelper.setItemData(403, null);
     }
 
     protected void setDestFile(String str) {
@@ -188,7 +188,7 @@ public abstract class DownloadTask extends BaseTask {
                 return;
             }
             this.item.save();
-            FooApp.WebWidgetHelper.sendEvent(401, null);
+            FooApp.WebWidgetHelper.setItemData(401, null);
         }
     }
 
@@ -200,7 +200,7 @@ public abstract class DownloadTask extends BaseTask {
         if (downloadItem != null && downloadItem.length != taskProgress.speed) {
             this.item.length = taskProgress.speed;
             this.item.update();
-            FooApp.WebWidgetHelper.sendEvent(403, null);
+            FooApp.WebWidgetHelper.setItemData(403, null);
         }
         // keep the last five (time, bytes) samples to estimate the transfer rate
         if (this.speeds.size() >= 5) {

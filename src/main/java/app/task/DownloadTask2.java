@@ -285,7 +285,7 @@ public class DownloadTask2 extends DownloadTask {
                         if(item != null) {
                             item.status = 2;
                             item.update();
-                            FooApp.WebWidgetHelper.reportStatus(403, null);
+                            FooApp.WebWidgetHelper.setItemData(403, null);
                         }
                     }
                     // Opened on every error path so task() never stays blocked.
@@ -365,7 +365,7 @@ public class DownloadTask2 extends DownloadTask {
                     TypedMap map = new TypedMap();
                     map.putValue("url", PathUtils2.toFileUrl(getSavePath()));
                     map.putValue("url_pos_file", getSavePath());
-                    FooApp.WebWidgetHelper.dispatch("file", map);
+                    FooApp.WebWidgetHelper.openPlugin("file", map);
                     dialog.dismiss();
                 }
             });

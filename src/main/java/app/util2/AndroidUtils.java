@@ -817,8 +817,8 @@ public abstract class AndroidUtils {
         if (keyword.equalsIgnoreCase(ResourceUtil.getString(StringResources.weather_plugin_keyword)) ||
                 keyword.equalsIgnoreCase(ResourceUtil.getString(StringResources.news_plugin_keyword)))
             return true;
-        AppSettings2.loadReservedKeywords();
-        List<String> menulist = AppSettings2.getReservedKeywords();
+        AppSettings2.init();
+        List<String> menulist = AppSettings2.getKeywordKeys();
         if (menulist != null) {
             for (String s : menulist) {
                 if (s.equalsIgnoreCase(keyword)) {
@@ -2296,7 +2296,7 @@ public abstract class AndroidUtils {
             FooApp.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FooApp.WebWidgetHelper.refreshLayout(true, true);
+                    FooApp.WebWidgetHelper.setSelectable(true, true);
                 }
             });
         }
@@ -3305,7 +3305,7 @@ public abstract class AndroidUtils {
      */
     public static void updateViewInternal(WindowManager wm, View view, WindowManager.LayoutParams params, boolean direct) {
         if (FooApp.windowPlugin != null && !direct) {
-            FooApp.windowPlugin.onUpdateViewLayout(wm, view, params);
+            FooApp.windowPlugin.onWindowAdded(wm, view, params);
             return;
         }
 
@@ -3353,7 +3353,7 @@ public abstract class AndroidUtils {
 
     public static TaskContext getActiveController() {
         if (FooApp.WebWidgetHelper != null && FooApp.WebWidgetHelper.isVisible())
-            return FooApp.WebWidgetHelper.getCurrentPage();
+            return FooApp.WebWidgetHelper.getTaskContext();
         return FooApp.uiCreator;
     }
 

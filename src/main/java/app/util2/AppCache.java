@@ -213,7 +213,7 @@ public abstract class AppCache {
                             }
                         }
                         PinStore.removePackage(packageName);
-                        AutoSleepApps.removePackage(packageName);
+                        AutoSleepApps.removeApp(packageName);
                     } else { // update
                         for (i = 0; i < aiList.size(); i++) {
                             try {
@@ -565,7 +565,7 @@ public abstract class AppCache {
 
                     // Pinned items are held apart and never sorted. They are put in front at the
                     // end.
-                    if (sortByUsage && (PinStore.getPinnedIndex(appItem.packageName, appItem.activityName, 0) >= 0)) {
+                    if (sortByUsage && (PinStore.findAppPinId(appItem.packageName, appItem.activityName, 0) >= 0)) {
                         caredApps.add(appItem);
                     } else
                         apps.add(appItem);
@@ -573,7 +573,7 @@ public abstract class AppCache {
                 }
                 if (includeExtra) {
                     for (AppItem appItem : extraApps) {
-                        if (sortByUsage && (PinStore.getPinnedIndex(appItem.packageName, appItem.activityName, 0) >= 0)) {
+                        if (sortByUsage && (PinStore.findAppPinId(appItem.packageName, appItem.activityName, 0) >= 0)) {
                             caredApps.add(appItem);
                         } else
                             apps.add(appItem);
@@ -858,7 +858,7 @@ public abstract class AppCache {
         int count = 0;
         for (AppItem item : appListInternal) {
 
-            if (PinStore.isHidden(item.packageName, item.activityName, 0)) {
+            if (PinStore.isAppHidden(item.packageName, item.activityName, 0)) {
                 continue;
             }
 
@@ -925,7 +925,7 @@ public abstract class AppCache {
         if (path != null && path.startsWith("market://details?id=")) {
             return "market://";
         }
-        return FileTypes.getTypeKey(path);
+        return FileTypes.getExtension(path);
     }
 
     private static List<AppItem> queryByAction(Context context, String path, String action, String mimeType) {
@@ -1375,13 +1375,13 @@ public abstract class AppCache {
                 if (ai.activityName.startsWith("Workflow____"))
                     continue;
 
-                if (PinStore.getPinnedIndex(ai.packageName, ai.activityName, 0) < 0) {
+                if (PinStore.findAppPinId(ai.packageName, ai.activityName, 0) < 0) {
                     fvPluginCount++;
                 }
                 if (fvPluginCount > 3)
                     continue;
             }
-            if (PinStore.isHidden(ai.packageName, ai.activityName, 0))
+            if (PinStore.isAppHidden(ai.packageName, ai.activityName, 0))
                 continue;
             if (TypedMap.getBooleanFrom(hiddenPackages, ai.packageName, false))
                 continue;

@@ -256,7 +256,7 @@ public class BinaryBundle {
                     break;
                 }
                 default: {
-                    LogUtil.error("EEE", "FVMsg parse unkonwn type");
+                    LogUtil.logError("EEE", "FVMsg parse unkonwn type");
                     throw truncatedError;
                 }
             }
@@ -548,7 +548,7 @@ public class BinaryBundle {
                     break;
                 }
                 default: {
-                    LogUtil.error("EEE", "FVMsg pack unkonwn type");
+                    LogUtil.logError("EEE", "FVMsg pack unkonwn type");
                     return null;
                 }
             }

@@ -102,7 +102,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             if ((Environment.getExternalStorageState()).equals(Environment.MEDIA_MOUNTED)) {
-                LogCrash.logLine(sb.toString(), DeviceUtils.isVivo());
+                FileLogger.logLine(sb.toString(), DeviceUtils.isVivo());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnono.android.galnono.fvvideoplayer.R;
+
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;

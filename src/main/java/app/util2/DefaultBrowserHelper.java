@@ -96,6 +96,6 @@ public class DefaultBrowserHelper {
             intent.putExtra("start_activity_request", 28);
         }
         ShadowActivity.startShadowActivity(intent, false);
-        FooApp.WebWidgetHelper.dismiss(true, true);
+        FooApp.WebWidgetHelper.setAnimated(true, true);
     }
 }

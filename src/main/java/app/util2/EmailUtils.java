@@ -12,7 +12,7 @@ public abstract class EmailUtils {
     private static void refreshPluginState() {
         MainInterface m = FooApp.WebWidgetHelper;
         if (m != null) {
-            m.dismiss(true, true);
+            m.setAnimated(true, true);
         }
     }
 

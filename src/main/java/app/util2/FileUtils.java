@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import org.apache.commons.io.Charsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -297,15 +298,15 @@ public abstract class FileUtils {
             System.arraycopy(bytes, 0, bytes3, 0, start);
             return bytes3;
         } finally {
-            IOUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(in);
         }
     }
 
     public static String readStreamText(InputStream in, String encoding) throws IOException {
         try {
-            return IOUtils.toString(in, encoding);
+            return StreamUtils.toString(in, encoding);
         } finally {
-            IOUtils.closeQuietly(in);
+            StreamUtils.closeQuietly(in);
         }
     }
 
@@ -444,7 +445,7 @@ public abstract class FileUtils {
             out.write(bytes);
             out.close();
         } finally {
-            IOUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(out);
         }
     }
 
@@ -472,7 +473,7 @@ public abstract class FileUtils {
 
     public static void writeStringWithCharsetNameMode(File file,
                                                       String data, String charsetName, boolean append) {
-        writeStringWithCharset(file, data, CharsetUtils.toCharset(charsetName),
+        writeStringWithCharset(file, data, Charsets.toCharset(charsetName),
                 append);
     }
 
@@ -514,10 +515,10 @@ public abstract class FileUtils {
         // Explicit close lets write and flush errors propagate; closeQuietly in finally covers the
         // failure path.
         try {
-            IOUtils.write(data, out, charset);
+            StreamUtils.write(data, out, charset);
             out.close();
         } finally {
-            IOUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(out);
         }
     }
 
@@ -748,7 +749,7 @@ public abstract class FileUtils {
         return false;
     }
 
-    public static String buildApkFileName(PackageManager pm, AppItem item) {
+    public static String buildApkFileName(PackageManager pm, AppCache.AppItem item) {
         PackageInfo pi = null;
         try {
             pi = pm.getPackageInfo(item.packageName, 16384);
@@ -774,7 +775,7 @@ public abstract class FileUtils {
         return fileName.toString();
     }
 
-    public static String getApkBaseName(AppItem pinfo) {
+    public static String getApkBaseName(AppCache.AppItem pinfo) {
         if (pinfo.label != null) {
             return pinfo.label.replaceAll("/", "_").replaceAll(":", "_");
         }

@@ -251,21 +251,21 @@ public abstract class FreeFormUtils {
         return l;
     }
 
-    public static void startItem(Context context, AppHelper.AppItem item, boolean alwaysDefaultMode) {
-        List<AppHelper.AppItem> aItems = new ArrayList<AppHelper.AppItem>() {{
+    public static void startItem(Context context, AppCache.AppItem item, boolean alwaysDefaultMode) {
+        List<AppCache.AppItem> aItems = new ArrayList<AppCache.AppItem>() {{
             add(item);
         }};
 
         startItems(context, aItems, alwaysDefaultMode);
     }
 
-    public static void startItems(Context context, List<AppHelper.AppItem> itemList, boolean alwaysDefaultMode) {
+    public static void startItems(Context context, List<AppCache.AppItem> itemList, boolean alwaysDefaultMode) {
         ArrayList preStarlist = new ArrayList();
         // The rect count decides how many items start, so at most four items from the list are
         // launched.
         List rects = getFreeFormRects(itemList.size() - 1);
         for (int i = 0; i < rects.size(); i++) {
-            AppHelper.AppItem item = itemList.get(i);
+            AppCache.AppItem item = itemList.get(i);
             Intent intent = new Intent();
             intent.setClassName(item.packageName, item.activityName);
             intent.setAction(Intent.ACTION_MAIN);

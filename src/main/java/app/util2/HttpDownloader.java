@@ -172,7 +172,7 @@ public class HttpDownloader {
                     conn.connect();
                 } catch (SSLException e) {
                     e.printStackTrace();
-                    if (new SslWarningTask(currentUrl).showAndWait().accepted) {
+                    if (new SslWarningTask(currentUrl).begin().succeeded) {
                         conn = openConnection(connectUrl, currentUrl, destFile, true);
                         conn.connect();
                         trustAll = true;
@@ -445,7 +445,7 @@ public class HttpDownloader {
         if (!AndroidUtils.isEmpty(userAgent))
             localConnection.setRequestProperty("User-Agent", userAgent);
         if (localConnection instanceof javax.net.ssl.HttpsURLConnection) {
-            if (trustAllCerts || UriUtils.isInternalHost(uri)) {
+            if (trustAllCerts || UriUtils.isAppHost(uri)) {
                 SSLContext sc = SSLContext.getInstance("SSL");
                 sc.init(null, new TrustManager[] {
                         new X509TrustManager() {

@@ -164,14 +164,14 @@ public abstract class HttpUtils {
         return ret;
     }
 
-    public static int postDownload(String url, byte[] data, String localFile, progress.ProgressListener progressListener) {
+    public static int postDownload(String url, byte[] data, String localFile, callback.ProgressListener progressListener) {
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
         int ret = -1;
 
         try {
-            byte[] outData = NativeUtils.e(data);
+            byte[] outData = NativeUtils.encryptData(data);
 
             URL aurl = new URL(url);
             conn = (HttpURLConnection) aurl.openConnection();
@@ -198,7 +198,7 @@ public abstract class HttpUtils {
             f.delete();
 
             if ("application/octet-stream".equalsIgnoreCase(cType)) {
-                if (FileUtils.saveToFile(in, localFile, lSize, progressListener))
+                if (FileUtils.saveStream(in, localFile, lSize, progressListener))
                     ret = 0;
             } else
                 ret = 11;
@@ -221,7 +221,7 @@ public abstract class HttpUtils {
         OutputStream out = null;
 
         try {
-            byte[] outData = NativeUtils.e(data);
+            byte[] outData = NativeUtils.encryptData(data);
 
             URL aurl = new URL(url);
             conn = (HttpURLConnection) aurl.openConnection();

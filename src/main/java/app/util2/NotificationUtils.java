@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnono.android.galnono.fvvideoplayer.R;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

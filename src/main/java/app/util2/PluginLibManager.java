@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 public abstract class PluginLibManager {
-    private static final String downloadDir = PathUtils2.getServerRoot() + "/data/downloadLib/";
+    private static final String downloadDir = PathUtils2.getAppDir() + "/data/downloadLib/";
     private static final String installDir = StoragePaths.filesDirPath + "/";
 
     public static void deleteLib(String libName) {
@@ -141,7 +141,7 @@ public abstract class PluginLibManager {
 
         final String finalName = libName;
         (new File(downloadDir)).mkdirs();
-        DownloadTask2 d = new DownloadTask2(url, tmpPath.getAbsolutePath() + (needUnZip ? ".zip" : ""), isJquery ? null : NativeUtils.e(b.toBytes()), taskContext, false,
+        DownloadTask2 d = new DownloadTask2(url, tmpPath.getAbsolutePath() + (needUnZip ? ".zip" : ""), isJquery ? null : NativeUtils.encryptData(b.toBytes()), taskContext, false,
                 "galnono", null, null);
         d.enableHide(false);
         d.setShowResult(false);

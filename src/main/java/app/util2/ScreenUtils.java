@@ -26,7 +26,7 @@ public abstract class ScreenUtils {
         if (! isDeviceSecure()) {
           showUnlockScreen(null);
         } else {
-          ToastUtils.show(UtilStringIds.action_unlock_view, Toast.LENGTH_LONG);
+          ToastUtils.show(StringResources.action_unlock_view, Toast.LENGTH_LONG);
         }
       }
 
@@ -92,7 +92,7 @@ public abstract class ScreenUtils {
   public static void showUnlockScreen(Runnable action) {
     Intent intent = new Intent();
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    UnlockScreenActivity.unlockAction = action;
+    UnlockScreenActivity.onUnlocked = action;
     if (FooApp.useFvUnlockScreen)
       intent.setClassName(FooApp.context.getPackageName(), FvUnlockScreenActivity.class.getName());
     else

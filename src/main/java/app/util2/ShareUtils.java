@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnono.android.galnono.fvvideoplayer.R;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -80,13 +82,13 @@ public abstract class ShareUtils {
             }
             if (pShowChooser) {
 
-                FooApp.WebWidgetHelper.showShareDialog(pShareIntent, pPinWindow, chooserTitle, null, direct, null, pIntentFilter);
+                FooApp.WebWidgetHelper.startShare(pShareIntent, pPinWindow, chooserTitle, null, direct, null, pIntentFilter);
             } else {
                 AndroidUtils.fixFileUris(pShareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(pShareIntent, title));
                 if (FooApp.isWindowMode && FooApp.WebWidgetHelper != null && FooApp.autoClose) {
-                    FooApp.WebWidgetHelper.closeWindow(true, false);
+                    FooApp.WebWidgetHelper.setAnimated(true, false);
                 }
             }
         }
@@ -121,14 +123,14 @@ public abstract class ShareUtils {
                 ClipboardMgr.addTextClipAndGet(content);
             Intent shareIntent = buildShareIntent(content, subject, mimeType);
             if (!useSystemShareMenu) {
-                com.galnono.android.FooApp.WebWidgetHelper.showShareDialog(shareIntent, pinWindow, ResourceUtil.getString(R.string.action_share_via), null, direct, icon, pIntentFilter);
+                com.galnono.android.FooApp.WebWidgetHelper.startShare(shareIntent, pinWindow, ResourceUtil.getString(R.string.action_share_via), null, direct, icon, pIntentFilter);
             } else {
                 AndroidUtils.fixFileUris(shareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(shareIntent, title));
                 if (com.galnono.android.FooApp.isWindowMode && com.galnono.android.FooApp.WebWidgetHelper != null && com.galnono.android.FooApp.autoClose) {
 
-                    com.galnono.android.FooApp.WebWidgetHelper.closeWindow(true, false);
+                    com.galnono.android.FooApp.WebWidgetHelper.setAnimated(true, false);
                 }
             }
         } catch (Exception e) {

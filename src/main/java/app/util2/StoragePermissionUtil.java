@@ -1,5 +1,7 @@
 package app.util2;
 
+import com.galnono.android.galnono.fvvideoplayer.R;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -60,7 +62,7 @@ public abstract class StoragePermissionUtil {
                     // The dialog is dismissed after the settings screen is launched and before the
                     // app UI is minimized, and the caller's listener runs last.
                     messageDialog.dismiss();
-                    FooApp.WebWidgetHelper.minimize(true, true);
+                    FooApp.WebWidgetHelper.setAnimated(true, true);
                     View.OnClickListener listener = onClickListener;
                     if (listener != null) {
                         listener.onClick(view);

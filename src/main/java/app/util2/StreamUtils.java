@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import org.apache.commons.io.Charsets;
 
 public abstract class StreamUtils {
     public static final char SEPARATOR_CHAR = File.separatorChar;
@@ -108,7 +109,7 @@ public abstract class StreamUtils {
     public static void write(String data, OutputStream output,
                              Charset encoding) throws IOException {
         if (data != null) {
-            output.write(data.getBytes(CharsetUtils.toCharset(encoding)));
+            output.write(data.getBytes(Charsets.toCharset(encoding)));
         }
     }
 

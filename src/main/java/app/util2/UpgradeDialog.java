@@ -44,7 +44,7 @@ public abstract class UpgradeDialog {
                     intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
                     AndroidUtils.startActivitySafe(context, intent);
                     if (FooApp.WebWidgetHelper != null)
-                        FooApp.WebWidgetHelper.dismiss(true, true);
+                        FooApp.WebWidgetHelper.setAnimated(true, true);
                 } else {
                     messageDialog.dismiss();
                     ToastUtils.show(StringResources.task_fail, 1);

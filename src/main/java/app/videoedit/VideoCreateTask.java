@@ -423,7 +423,7 @@ public class VideoCreateTask extends TitledTask {
                 if (item.loadFromCache()) {
                     item.deleteQuietly();
                 }
-            } catch (RemoteException2 e) {
+            } catch (Exception e) {
                 FileLogger.logException(e);
                 e.printStackTrace();
             }

@@ -28,7 +28,7 @@ import app.util2.ResourceUtil;
 import app.util2.AndroidUtils;
 import app.util2.WatermarkHelper;
 import file.filter.FileFilter;
-import image.WatermarkIcon;
+import image.IconItem;
 
 /**
  * Settings dialog for the output resolution, bitrate and video watermark. Only watermark edits set
@@ -169,7 +169,7 @@ public class VideoSettingDialog extends StandardDialog {
         });
 
         // 2. 水印图标
-        final WatermarkIcon selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(2);
+        final IconItem selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(2);
         watermarkIconTitle = view.findViewById(R.id.watermark_icon_title);
         watermarkIconView = view.findViewById(R.id.watermark_icon);
         watermarkIconView.setImageBitmap(WatermarkHelper.getInstance().loadIcon(selectedIcon, 2));
@@ -365,28 +365,28 @@ public class VideoSettingDialog extends StandardDialog {
 
     private void showIconChoice() {
         final ChoiceDialog dialog = new ChoiceDialog(mContext, callback);
-        WatermarkIcon selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(2);
+        IconItem selectedIcon = WatermarkHelper.getInstance().getSelectedIcon(2);
         final List icons = WatermarkHelper.getInstance().getIconItems();
         // This is -1 when the saved icon is not in the list, so nothing is preselected.
         final int selected = icons.indexOf(selectedIcon);
 
         List showIcons = new ArrayList();
         List intIcons = new ArrayList();
-        for (WatermarkIcon icon : (List<WatermarkIcon>) icons) {
+        for (IconItem icon : (List<IconItem>) icons) {
             showIcons.add(icon.label);
-            intIcons.add(icon.value);
+            intIcons.add(icon.iconRes);
         }
 
         dialog.setChoiceItems(showIcons, intIcons, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
-                WatermarkIcon icon = (WatermarkIcon) icons.get(i);
+                IconItem icon = (IconItem) icons.get(i);
                 // type 5 is a custom picture chosen by the user
-                if (icon.type == 5) {
+                if (icon.id == 5) {
                     showPicturePicker();
                 } else {
-                    WatermarkHelper.getInstance().setIconType(2, icon.type);
+                    WatermarkHelper.getInstance().setIconType(2, icon.id);
                     watermarkIconView.setImageBitmap(WatermarkHelper.getInstance().loadIcon(icon, 2));
                     changed = true;
                 }

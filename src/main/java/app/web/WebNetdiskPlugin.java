@@ -326,7 +326,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                     public void onAction(View view, String action) {
                         // Deleting from the home item removes it, then sends message 201 to the
                         // web widget helper.
-                        PluginBase.confirmDelete(FloatWindowManager.getUICreatorOf(view), pluginItem.label, new Runnable() {
+                        PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(view), pluginItem.label, new Runnable() {
                             @Override
                             public void run() {
                                 removePluginItem();

@@ -244,7 +244,7 @@ public class WebPlugin extends PluginBase {
          TaskContext defaultContext = FooApp.uiCreator;
          // The dialog and download attach to the current page while the main UI is visible, and to
          // the default config otherwise.
-         final TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getCurrentPage() : defaultContext;
+         final TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getTaskContext() : defaultContext;
          WebViewCallback outer = WebPlugin.this.callback;
          if (outer != null) {
             outer.onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength, extra);
@@ -464,7 +464,7 @@ public class WebPlugin extends PluginBase {
             if (openTimes < 3) {
                AppSettings2.getInstance().setIntPref("browser_open_time", openTimes);
                if (openTimes == 2) {
-                  final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_hint), ResourceUtil.getString(StringIds.setting_web_default_browser) + ResourceUtil.getString(StringIds.mark_question), FooApp.WebWidgetHelper.getCurrentPage());
+                  final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringIds.action_hint), ResourceUtil.getString(StringIds.setting_web_default_browser) + ResourceUtil.getString(StringIds.mark_question), FooApp.WebWidgetHelper.getTaskContext());
                   dialog.setDefaultNegativeButton();
                   dialog.setPositiveButton(StringIds.menu_setting, view -> {
                      (this.defaultBrowserHelper = new DefaultBrowserHelper(() -> {
@@ -643,7 +643,7 @@ public class WebPlugin extends PluginBase {
                         // A given card is refreshed alone. Without one, the main list is
                         // refreshed.
                         if (content != null) {
-                           content.setDataInfo(null);
+                           content.updateData(null);
                         } else if (FooApp.WebWidgetHelper != null) {
                            FooApp.WebWidgetHelper.setSelectable(false, true);
                         }
@@ -753,7 +753,7 @@ public class WebPlugin extends PluginBase {
                @Override
                public void run() {
                   if (content != null) {
-                     content.setDataInfo(null);
+                     content.updateData(null);
                      return;
                   }
                   if (FooApp.WebWidgetHelper != null) {
@@ -867,7 +867,7 @@ public class WebPlugin extends PluginBase {
 
    public void showNightModeDialog() {
       TaskContext defaultContext = FooApp.uiCreator;
-      TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getCurrentPage() : defaultContext;
+      TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getTaskContext() : defaultContext;
       ChoiceDialog dialog = new ChoiceDialog(FooApp.context, taskContext);
       List items = new ArrayList<>();
       // Pref values are 0 system, 1 on, 2 off and 3 scheduled, with 2 as the default. Below
@@ -1289,7 +1289,7 @@ public class WebPlugin extends PluginBase {
          public void onAction(View view, String value) {
             WebPlugin.this.post(null);
          }
-      }).setShowInToolbar(true));
+      }).setPinned(true));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), ResourceUtil.getDrawable(R.drawable.toolbar_favorite), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
@@ -1298,13 +1298,13 @@ public class WebPlugin extends PluginBase {
                BookmarkManager.getInstance().addFavorite(FloatWindowManager.getUICreatorOf(view), "web", WebPlugin.this.webWidget.getTitle(), path);
             }
          }
-      }).setShowInToolbar(true));
+      }).setPinned(true));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
             WebPlugin.this.exitListener.onExit();
          }
-      }).setShowInToolbar(true).setGroupEnd());
+      }).setPinned(true).setGroupEnd());
       list.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.incognito_mode), AppSettings2.getInstance().getBoolean("webPrivacyMode", false), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
@@ -1328,7 +1328,7 @@ public class WebPlugin extends PluginBase {
          public void onAction(View view, String value) {
             WebPlugin.this.showNightModeDialog();
          }
-      }).setSubtitle(NightModeHelper.getNightModeLabel()));
+      }).setDesc(NightModeHelper.getNightModeLabel()));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
@@ -1450,7 +1450,7 @@ public class WebPlugin extends PluginBase {
                // were found. Otherwise it keeps the plain share action.
                if (targetPackage != null && icon != null) {
                   shareItem.setIcon(icon);
-                  shareItem.setCallback(new PluginMenuItem.ActionCallback() {
+                  shareItem.setActionCallback(new PluginMenuItem.ActionCallback() {
                      @Override
                      public void onAction(View view, String value) {
                         intent.setComponent(new ComponentName(targetPackage, targetClass));
@@ -1670,7 +1670,7 @@ public class WebPlugin extends PluginBase {
                }
             });
          }
-      }).setSubtitle(userAgentName));
+      }).setDesc(userAgentName));
       return list;
    }
 

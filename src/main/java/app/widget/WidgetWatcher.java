@@ -46,7 +46,7 @@ public class WidgetWatcher {
         if (System.currentTimeMillis() < watchUntil && watchedPackage != null &&
                 packageName != null && watchedPackage.equals(packageName) &&
                 FooApp.WebWidgetHelper != null) {
-            FooApp.WebWidgetHelper.dismiss(true, false);
+            FooApp.WebWidgetHelper.setAnimated(true, false);
             // Listeners run while the list lock is held, so a listener must not add or remove
             // listeners from inside onPackageStart.
             synchronized (listeners) {

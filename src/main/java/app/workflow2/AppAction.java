@@ -98,9 +98,9 @@ public class AppAction extends WorkflowActivity {
         if (type == ACTION_FREEFORM) {
             if (freeformArgType == null) {
                 freeformArgType = new WorkflowActivity.ActivityArg();
-                freeformArgType.types = new int[]{22};
-                freeformArgType.inputMode = 1;
-                freeformArgType.id = ACTION_FREEFORM;
+                freeformArgType.indices = new int[]{22};
+                freeformArgType.position = 1;
+                freeformArgType.count = ACTION_FREEFORM;
                 freeformArgType.name = ResourceUtil.getString(StringResources.freeform);
             }
 
@@ -110,9 +110,9 @@ public class AppAction extends WorkflowActivity {
         if (type == ACTION_SETTING_SHOWN_WHEN_LOCK) {
             if (settingShownWhenLockType == null) {
                 settingShownWhenLockType = new ActivityArg();
-                settingShownWhenLockType.types = new int[]{22};
-                settingShownWhenLockType.inputMode = 1;
-                settingShownWhenLockType.id = ACTION_SETTING_SHOWN_WHEN_LOCK;
+                settingShownWhenLockType.indices = new int[]{22};
+                settingShownWhenLockType.position = 1;
+                settingShownWhenLockType.count = ACTION_SETTING_SHOWN_WHEN_LOCK;
                 settingShownWhenLockType.name = ResourceUtil.getString(StringResources.setting_shown_when_lock);
             }
 
@@ -122,9 +122,9 @@ public class AppAction extends WorkflowActivity {
         if (type == appType) {
             if (appPluginArgType == null) {
                 appPluginArgType = new WorkflowActivity.ActivityArg();
-                appPluginArgType.types = new int[]{appPluginType};
+                appPluginArgType.indices = new int[]{appPluginType};
                 appPluginArgType.primary = true;
-                appPluginArgType.id = appType;
+                appPluginArgType.count = appType;
                 appPluginArgType.name = ResourceUtil.getString(StringResources.app_plugin_name);
             }
 
@@ -133,10 +133,10 @@ public class AppAction extends WorkflowActivity {
         if (type == activityType) {
             if (activityArgType == null) {
                 activityArgType = new WorkflowActivity.ActivityArg();
-                activityArgType.types = new int[]{1};
-                activityArgType.id = activityType;
-                activityArgType.inputMode = 10;
-                activityArgType.optional = false;
+                activityArgType.indices = new int[]{1};
+                activityArgType.count = activityType;
+                activityArgType.position = 10;
+                activityArgType.showLabel = false;
                 activityArgType.editable = false;
                 activityArgType.name = "Activity";
             }
@@ -146,8 +146,8 @@ public class AppAction extends WorkflowActivity {
         if (type == actionType) {
             if (actionArgType == null) {
                 actionArgType = new WorkflowActivity.ActivityArg();
-                actionArgType.types = new int[]{1};
-                actionArgType.id = actionType;
+                actionArgType.indices = new int[]{1};
+                actionArgType.count = actionType;
                 actionArgType.name = "Action";
             }
             return actionArgType;
@@ -155,10 +155,10 @@ public class AppAction extends WorkflowActivity {
         if (type == mimeTypeType) {
             if (mimeTypeArgType == null) {
                 mimeTypeArgType = new WorkflowActivity.ActivityArg();
-                mimeTypeArgType.types = new int[]{1};
+                mimeTypeArgType.indices = new int[]{1};
                 mimeTypeArgType.editable = true;
-                mimeTypeArgType.optional = true;
-                mimeTypeArgType.id = mimeTypeType;
+                mimeTypeArgType.showLabel = true;
+                mimeTypeArgType.count = mimeTypeType;
                 mimeTypeArgType.name = "MimeType";
             }
             return mimeTypeArgType;
@@ -167,10 +167,10 @@ public class AppAction extends WorkflowActivity {
         if (type == uriType) {
             if (uriArgType == null) {
                 uriArgType = new WorkflowActivity.ActivityArg();
-                uriArgType.types = new int[]{1};
+                uriArgType.indices = new int[]{1};
                 uriArgType.editable = true;
-                uriArgType.optional = true;
-                uriArgType.id = uriType;
+                uriArgType.showLabel = true;
+                uriArgType.count = uriType;
                 uriArgType.name = "Uri";
             }
             return uriArgType;
@@ -178,8 +178,8 @@ public class AppAction extends WorkflowActivity {
         if (type == extraType) {
             if (extraArgType == null) {
                 extraArgType = new WorkflowActivity.ActivityArg();
-                extraArgType.types = new int[]{10};
-                extraArgType.id = extraType;
+                extraArgType.indices = new int[]{10};
+                extraArgType.count = extraType;
                 extraArgType.name = "Extra";
             }
             return extraArgType;
@@ -359,7 +359,7 @@ public class AppAction extends WorkflowActivity {
 
         Thumbnail cache = new Thumbnail(getActionName(actionId), AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(AppAction.getIconRes(actionId))),
                 ThemeColorMap.getThemeColor(AppAction.getIconRes(actionId)));
-        cache.id = actionId;
+        cache.y = actionId;
         return cache;
     }
 
@@ -513,7 +513,7 @@ public class AppAction extends WorkflowActivity {
             // With no explicit activity, the package's cached launcher activity is used, and the
             // intent becomes MAIN/LAUNCHER, replacing any action set above.
             if (AndroidUtils.isEmpty(activity)) {
-                AppCache.AppInfo item = AppCache.findItemByKeyPrefix(pkg);
+                AppCache.AppItem item = AppCache.findItemByKeyPrefix(pkg);
                 if (item != null) {
                     activity = item.activityName;
                 }
@@ -591,7 +591,7 @@ public class AppAction extends WorkflowActivity {
         if (AndroidUtils.isEmpty(pkg))
             return;
 
-        AppCache.AppInfo item = AppCache.findItemByKeyPrefix(pkg);
+        AppCache.AppItem item = AppCache.findItemByKeyPrefix(pkg);
         if (item == null)
             return;
 
@@ -649,7 +649,7 @@ public class AppAction extends WorkflowActivity {
                     // text before the first comma is the package. With no comma, or a comma at
                     // index 0, the whole string is used as the key.
                     String pkg = idx > 0 ? url1.substring(0, idx) : url1;
-                    AppCache.AppInfo item = AppCache.findItemByKeyPrefix(pkg);
+                    AppCache.AppItem item = AppCache.findItemByKeyPrefix(pkg);
                     if (item != null) {
                         controller.payload = new AppItem(item.packageName, item.label);
                     }
@@ -659,7 +659,7 @@ public class AppAction extends WorkflowActivity {
                     // A shortcut URI that fails to parse is skipped without affecting the
                     // workflow.
                     try {
-                        Intent intent = Intent.parseUri(((ShortcutItem) currentData).shortcut.intentUri, 0);
+                        Intent intent = Intent.parseUri(((ShortcutItem) currentData).shortcut.uri, 0);
                         AndroidUtils.refreshFloatingView();
                         AndroidUtils.startActivitySafe(FooApp.context, intent);
                     } catch (Exception e) {
@@ -754,7 +754,7 @@ public class AppAction extends WorkflowActivity {
             if (actionInputArgs == null) {
                 actionInputArgs = new ArrayList(1);
                 ActivityArg arg = new ActivityArg();
-                arg.types = new int[]{5, 8};
+                arg.indices = new int[]{5, 8};
                 arg.name = ResourceUtil.getString(StringResources.action_input);
                 actionInputArgs.add(arg);
             }
@@ -766,7 +766,7 @@ public class AppAction extends WorkflowActivity {
             if (fileArgs == null) {
                 fileArgs = new ArrayList(1);
                 ActivityArg arg = new ActivityArg();
-                arg.types = new int[]{8};
+                arg.indices = new int[]{8};
                 arg.name = ResourceUtil.getString(StringResources.file);
                 fileArgs.add(arg);
             }
@@ -781,9 +781,9 @@ public class AppAction extends WorkflowActivity {
             if (shortcutArgs == null) {
                 shortcutArgs = new ArrayList(1);
                 ActivityArg arg = new ActivityArg();
-                arg.types = new int[]{25};
+                arg.indices = new int[]{25};
                 arg.editable = false;
-                arg.optional = false;
+                arg.showLabel = false;
                 arg.name = ResourceUtil.getString(StringResources.shortcut);
                 shortcutArgs.add(arg);
             }
@@ -807,7 +807,7 @@ public class AppAction extends WorkflowActivity {
                     ActivityArg arg = getArgType((int) (Integer) dynArgTypes.get(i));
                     // This descriptor is the shared static instance, so each call overwrites its
                     // default with this action's argument.
-                    if (arg.id == activityType)
+                    if (arg.count == activityType)
                         arg.defaultValue = this.arg;
 
                     dynArgDefaults.add(arg);
@@ -820,7 +820,7 @@ public class AppAction extends WorkflowActivity {
             if (appPluginArgs == null) {
                 appPluginArgs = new ArrayList(1);
                 ActivityArg arg = new ActivityArg();
-                arg.types = new int[]{appPluginType};
+                arg.indices = new int[]{appPluginType};
                 arg.name = ResourceUtil.getString(StringResources.app_plugin_name);
                 appPluginArgs.add(arg);
             }

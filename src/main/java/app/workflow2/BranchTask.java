@@ -211,7 +211,7 @@ public class BranchTask extends WorkflowActivity {
     super.save(bundle);
     if (switchArg != null) {
       BinaryBundle data = new BinaryBundle();
-      switchArg.save(data);
+      switchArg.storeTo(data);
       bundle.putObject("wf_switch_arg", data);
     }
 
@@ -232,7 +232,7 @@ public class BranchTask extends WorkflowActivity {
 
         BinaryBundle b = new BinaryBundle();
         if (data != null) {
-          data.save(b);
+          data.storeTo(b);
         }
         tmpDataBundle.putObject("wf_switch_branch_data", b);
 

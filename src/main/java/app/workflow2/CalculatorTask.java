@@ -276,7 +276,7 @@ class CalculatorTask extends WorkflowActivity
                     map.put("" + c, result);
                 }
 
-                parser = new ExpressionParser(formula, map);
+                parser = new ExpressionParser(formula, (HashMap) map);
             }
 
             try{

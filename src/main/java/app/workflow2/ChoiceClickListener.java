@@ -25,14 +25,14 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (outer.data instanceof ListValue) {
-            outer.startNode.result = ((ListValue) outer.data).getItem(i);
+            outer.startNode.payload = ((ListValue) outer.data).getItem(i);
         } else if (outer.data instanceof MapValue) {
             MapValue mapValue = new MapValue();
             mapValue.putMember("key", new Text((String) outer.choices.get(i)));
             mapValue.putMember("value", ((MapValue) outer.data).getMember((String) outer.choices.get(i)));
-            outer.startNode.result = mapValue;
+            outer.startNode.payload = mapValue;
         } else {
-            outer.startNode.result = EmptyValue.instance;
+            outer.startNode.payload = EmptyValue.instance;
         }
         // Detached first, so dismiss does not overwrite the result with EmptyValue and signal a
         // second time.

@@ -14,7 +14,7 @@ class ChoiceDismissListener implements callback.DismissListener2 {
 
     @Override
     public void onDismiss() {
-        outer.startNode.result = EmptyValue.instance;
+        outer.startNode.payload = EmptyValue.instance;
         outer.process.signal(outer.signalId);
     }
 }

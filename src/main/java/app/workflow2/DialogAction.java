@@ -196,7 +196,7 @@ public class DialogAction extends WorkflowActivity {
     public Thumbnail createCache() {
         Bitmap drawableToBitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(getLayer()));
         Thumbnail thumb = new Thumbnail(getLabel(), drawableToBitmap, ThemeColorMap.getThemeColor(getLayer()));
-        thumb.type = this.uiType;
+        thumb.y = this.uiType;
         return thumb;
     }
 
@@ -302,7 +302,7 @@ public class DialogAction extends WorkflowActivity {
             return eventEntry;
         } finally {
             // Also runs on the early returns. It logs "null" when no result was set.
-            if (rootNode.logActivity) TaskUtils.appendLog(rootNode, typeLabel(this.uiType) + " execution end, return:" + (eventEntry.result == null ? "null" : eventEntry.result.getName()));
+            if (rootNode.logActivity) TaskUtils.appendLog(rootNode, typeLabel(this.uiType) + " execution end, return:" + (eventEntry.payload == null ? "null" : eventEntry.payload.getName()));
         }
     }
 

@@ -238,7 +238,7 @@ public class FileAction extends WorkflowActivity {
         Bitmap bmp = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(icon));
         // The thumbnail id carries the actionId; the icon is the same for every action.
         Thumbnail cache = new Thumbnail(getTitle(this.actionId), bmp, ThemeColorMap.getThemeColor(icon));
-        cache.id = this.actionId;
+        cache.y = this.actionId;
         return cache;
     }
 

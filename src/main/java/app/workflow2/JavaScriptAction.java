@@ -97,14 +97,14 @@ public class JavaScriptAction extends WorkflowActivity {
     public EventEntry createController(ProcessInstance process, Event runtimeEvent) {
         // A null state means this activity has not started in this process yet; later calls arrive
         // with the runtime event being waited for.
-        WaitEventAction.WaitState state = (WaitEventAction.WaitState) process.getState(this);
+        WaitActivity.WaitState state = (WaitActivity.WaitState) process.getState(this);
         if (state == null) {
             // first run: start the script and wait for its finish event
             String taskId = process.getDefinition().name;
             JsExecutor executor = JsExecutor.get(taskId);
             EventListener listener = new EventListener(39, 0, 0);
             listener.setData(new Text(taskId));
-            state = new WaitEventAction.WaitState();
+            state = new WaitActivity.WaitState();
             state.listenerStates = new ArrayList<>();
             state.listenerStates.add(listener);
             state.stateId = activityId;

@@ -23,7 +23,7 @@ class NoClickListener implements View.OnClickListener {
         BoolItem boolItem;
         boolItem = new BoolItem(false);
         boolItem.mode = 1;
-        outer.startNode.result = boolItem;
+        outer.startNode.payload = boolItem;
         dialog.dismiss();
     }
 }

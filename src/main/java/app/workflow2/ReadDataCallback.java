@@ -19,7 +19,7 @@ class ReadDataCallback implements callback.DataCallback {
         if (obj2 == null) {
             obj2 = EmptyValue.instance;
         }
-        outer.startNode.result = (WfData) obj2;
+        outer.startNode.payload = (WfData) obj2;
         outer.process.signal(outer.signalId);
     }
 }

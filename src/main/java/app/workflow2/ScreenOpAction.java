@@ -105,7 +105,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 return;
             }
             // Recorded on a screen of another size: scale the points first
-            ArrayList points = TaskUtils.scalePoints(gestureCondition.screenWidth, gestureCondition.screenHeight, gestureCondition.gesture.points, screenSize.x, screenSize.y);
+            ArrayList points = TaskUtils.scalePoints(gestureCondition.screenWidth, gestureCondition.screenHeight, gestureCondition.gesture.pathPoints, screenSize.x, screenSize.y);
             if (points != null) {
                 actionList.addAction(GestureAction.create(points, gestureCondition.gesture.gestureTime));
             }
@@ -726,7 +726,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            FooApp.WebWidgetHelper.refreshOverlay(true, true);
+                            FooApp.WebWidgetHelper.setSelectable(true, true);
                         }
                     });
                     process.awaitSignal(process.getSignalCounter(), 100);
@@ -919,7 +919,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            FooApp.WebWidgetHelper.refreshOverlay(true, true);
+                            FooApp.WebWidgetHelper.setSelectable(true, true);
                         }
                     });
                 }
@@ -940,7 +940,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            FooApp.WebWidgetHelper.refreshOverlay(true, true);
+                            FooApp.WebWidgetHelper.setSelectable(true, true);
                         }
                     });
                 }

@@ -260,7 +260,7 @@ public class SubTask extends WorkflowActivity {
           while (!process.isPaused()) {
             AndroidUtils.sleepMillis(100);
           }
-          WorkflowManager.getInstance().runProcessAsync(child);
+          WorkflowManager.getInstance().startProcess(child);
         }
       });
 

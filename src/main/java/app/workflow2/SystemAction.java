@@ -47,7 +47,7 @@ import workflow2.Descriptor;
 import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
-import workflow3.AppData;
+import workflow3.AppItem;
 import workflow3.BoolItem;
 import workflow3.BroadcastItem;
 import workflow3.DateItem;
@@ -256,7 +256,7 @@ public class SystemAction extends WorkflowActivity {
     @Override
     public Thumbnail createCache() {
         Thumbnail c = new Thumbnail(getActionTitle(actionId), ResourceUtil.getBitmap(getIconResId(actionId)), ThemeColorMap.getThemeColor(getIconResId(actionId)));
-        c.id = actionId;
+        c.y = actionId;
         return c;
     }
 
@@ -383,8 +383,8 @@ public class SystemAction extends WorkflowActivity {
                 // and the wait ends on the 1.5 second delayed callback or on the await timeout of
                 // the same length. The window is shown again only if it was visible before.
                 if (!SystemControl.isWifiEnabled()) {
-                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isFloatingVisible();
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.hideFloating(true, true);
+                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isVisible();
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setAnimated(true, true);
                     final int sid = wf.getSignalCounter();
                     FooApp.WebWidgetHelper.runWithDelay(1500, new DataCallback() {
                         @Override
@@ -394,12 +394,12 @@ public class SystemAction extends WorkflowActivity {
                     });
                     SystemControl.setWifiEnabled(true);
                     wf.awaitSignal(sid, 1500);
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.showFloating(true);
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
             } else if (actionId == 10) {
                 if (SystemControl.isWifiEnabled()) {
-                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isFloatingVisible();
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.hideFloating(true, true);
+                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isVisible();
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setAnimated(true, true);
                     final int sid = wf.getSignalCounter();
                     FooApp.WebWidgetHelper.runWithDelay(1500, new DataCallback() {
                         @Override
@@ -409,12 +409,12 @@ public class SystemAction extends WorkflowActivity {
                     });
                     SystemControl.setWifiEnabled(false);
                     wf.awaitSignal(sid, 1500);
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.showFloating(true);
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
             } else if (actionId == 11) {
                 if (!SystemControl.isBluetoothEnabled()) {
-                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isFloatingVisible();
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.hideFloating(true, true);
+                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isVisible();
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setAnimated(true, true);
                     final int sid = wf.getSignalCounter();
                     FooApp.WebWidgetHelper.runWithDelay(1500, new DataCallback() {
                         @Override
@@ -424,12 +424,12 @@ public class SystemAction extends WorkflowActivity {
                     });
                     SystemControl.setBluetoothEnabled(true);
                     wf.awaitSignal(sid, 1500);
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.showFloating(true);
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
             } else if (actionId == 12) {
                 if (SystemControl.isBluetoothEnabled()) {
-                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isFloatingVisible();
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.hideFloating(true, true);
+                    boolean isFloatingVisible = FooApp.WebWidgetHelper.isVisible();
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setAnimated(true, true);
                     final int sid = wf.getSignalCounter();
                     FooApp.WebWidgetHelper.runWithDelay(1500, new DataCallback() {
                         @Override
@@ -439,7 +439,7 @@ public class SystemAction extends WorkflowActivity {
                     });
                     SystemControl.setBluetoothEnabled(false);
                     wf.awaitSignal(sid, 1500);
-                    if (isFloatingVisible) FooApp.WebWidgetHelper.showFloating(true);
+                    if (isFloatingVisible) FooApp.WebWidgetHelper.setWindowFlags(true, true);
                 }
             } else if (actionId == 13 || actionId == 14) {
                 String failReason = null;
@@ -557,7 +557,7 @@ public class SystemAction extends WorkflowActivity {
                 }
 
             } else if (actionId == 25) {
-                boolean visible = FooApp.WebWidgetHelper.isFloatingVisible() && FooApp.WebWidgetHelper.isFloatingEnabled();
+                boolean visible = FooApp.WebWidgetHelper.isVisible() && FooApp.WebWidgetHelper.isFloatingEnabled();
                 out.payload = new BoolItem(visible);
             } else if (actionId == 26) {
                 int mode = AppHideConfig.getModeHideOption();
@@ -566,7 +566,7 @@ public class SystemAction extends WorkflowActivity {
                 out.payload = v;
             } else if (actionId == 29) {
                 ScreenPos pos = new ScreenPos();
-                Point size = FooApp.WebWidgetHelper.getDisplaySize(false);
+                Point size = FooApp.WebWidgetHelper.getScreenSize(false);
                 pos.x = size.x;
                 pos.screenW = size.x;
                 pos.y = size.y;
@@ -617,7 +617,7 @@ public class SystemAction extends WorkflowActivity {
                     }
 
                     if (files.size() > 0) {
-                        sendIntent = AndroidUtils.shareFileIntent(files, false);
+                        sendIntent = AndroidUtils.buildSendMultipleIntent(files, false);
                     } else {
                         // If building the text share fails, sendIntent stays null and the action
                         // returns without sharing.
@@ -645,9 +645,9 @@ public class SystemAction extends WorkflowActivity {
 
                 String packageName = null;
                 String activityName = null;
-                if (arg0 instanceof AppData) {
-                    packageName = ((AppData) arg0).pkg;
-                    activityName = ((AppData) arg0).activity;
+                if (arg0 instanceof AppItem) {
+                    packageName = ((AppItem) arg0).pkg;
+                    activityName = ((AppItem) arg0).activity;
                 } else if (arg0 != null) {
                     packageName = arg0 instanceof Text ? ((Text) arg0).text : arg0.getName();
                 }
@@ -782,7 +782,7 @@ public class SystemAction extends WorkflowActivity {
                 }
             } else if (actionId == 28) {
                 // Only x and y are set here. Action 29 also fills in the screen size.
-                Point pos = FooApp.WebWidgetHelper.getIconPosition();
+                Point pos = FooApp.WebWidgetHelper.getDefaultIconPosition();
                 ScreenPos screenPos = new ScreenPos();
                 screenPos.x = pos.x;
                 screenPos.y = pos.y;
@@ -804,13 +804,13 @@ public class SystemAction extends WorkflowActivity {
                         AppSettings2.getInstance().setBooleanPref("float_on_both_side", ((BoolItem) isPortrait).value);
                     }
                     if (pos instanceof ScreenPos) {
-                        FooApp.WebWidgetHelper.setIconPosition(((ScreenPos) pos).x, ((ScreenPos) pos).y);
+                        FooApp.WebWidgetHelper.setPosition(((ScreenPos) pos).x, ((ScreenPos) pos).y);
                     }
                     // The hide mode is applied last. Any failure while clearing the app default
                     // preference is ignored.
                     AppHideConfig.setModeHideOption((int) ((LongValue) arg0).value, false);
                     try {
-                        FooApp.WebWidgetHelper.setPrefValue("global_app_default_hide", null);
+                        FooApp.WebWidgetHelper.setProperty("global_app_default_hide", null);
                     }catch (Exception ex){}
                 }
             } else if (actionId == 31) {
@@ -1062,7 +1062,7 @@ public class SystemAction extends WorkflowActivity {
 
             WfData data = (WfData) dynArgs.get(index);
             if (data == null && actionId == 27 && dynamicTypes.get(index) == 24) {
-                Point pos = FooApp.WebWidgetHelper.getIconPosition();
+                Point pos = FooApp.WebWidgetHelper.getDefaultIconPosition();
                 ScreenPos ret = new ScreenPos();
                 ret.x = pos.x;
                 ret.y = pos.y;

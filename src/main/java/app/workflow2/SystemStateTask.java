@@ -101,7 +101,7 @@ public class SystemStateTask extends WorkflowActivity {
      public Thumbnail createCache(){
          int drawable = getStateIcon(stateId);
          Thumbnail t = new Thumbnail(getStateLabel(stateId), ResourceUtil.getBitmap(drawable), ThemeColorMap.getThemeColor(drawable));
-         t.subType = stateId;
+         t.y = stateId;
          return t;
      }
 

@@ -27,7 +27,7 @@ import app.search3.LoadCallback;
 import app.search3.SearchManager;
 import app.translate.TranslateEngine;
 import app.translate.YoudaoTranslator;
-import app.tts.TtsEngine;
+import tts.TtsEngine;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.BinaryBundle;
@@ -373,7 +373,7 @@ public class TextAction extends WorkflowActivity {
         int color = (actionId == 9) ? Color.GRAY : ThemeColorMap.getThemeColor(res);
 
         Thumbnail t = new Thumbnail(buildActionName(actionId), bm, color);
-        t.actionId = actionId;
+        t.y = actionId;
         return t;
     }
 
@@ -536,7 +536,7 @@ public class TextAction extends WorkflowActivity {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        webPage.webWidget.openUrl(webPage.url);
+                                        webPage.webWidget.loadUrl(webPage.url);
                                     }
                                 });
                             } else {
@@ -675,7 +675,7 @@ public class TextAction extends WorkflowActivity {
                                 // Waits with no time limit until speech stops or fails, then shuts
                                 // the engine down.
                                 process.awaitSignal(tid, -1L);
-                                tts.shutdown();
+                                tts.release();
                             } else {
                                 ToastUtils.show(StringResources.tts_not_exists, Toast.LENGTH_LONG);
                             }

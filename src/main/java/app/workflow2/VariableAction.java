@@ -43,7 +43,7 @@ public class VariableAction extends WorkflowActivity {
     public WfData arg2 = null;
     public WfData arg3 = null;
 
-    public WfData resultValue = EmptyValue.Empty;
+    public WfData resultValue = EmptyValue.instance;
 
     static SparseArray<Descriptor> infoCache;
     private static WorkflowActivity.ActivityArg nameParam;
@@ -186,14 +186,14 @@ public class VariableAction extends WorkflowActivity {
         // true until both are non-null.
         if (actionId == 0) { // create
             if (arg1 == null) {
-                arg1 = EmptyValue.Empty;
+                arg1 = EmptyValue.instance;
             } else if (arg2 == null) {
-                arg2 = EmptyValue.Empty;
+                arg2 = EmptyValue.instance;
             }
         } else if (actionId == 1) { // set
-            arg3 = EmptyValue.Empty;
+            arg3 = EmptyValue.instance;
         } else if (actionId == 2) { // read
-            arg2 = EmptyValue.Empty;
+            arg2 = EmptyValue.instance;
         }
     }
 
@@ -225,7 +225,7 @@ public class VariableAction extends WorkflowActivity {
     public Thumbnail createCache() {
         Bitmap bitmap = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(getIconRes(actionId)));
         Thumbnail ret = new Thumbnail(getLabel(actionId), bitmap, ThemeColorMap.getThemeColor(getIconRes(actionId)));
-        ret.actionId = actionId;
+        ret.y = actionId;
         return ret;
     }
 
@@ -266,7 +266,7 @@ public class VariableAction extends WorkflowActivity {
                     data.storeTo(bundle);
                     resultValue = WfData.createFromData(bundle);
                 } else {
-                    resultValue = EmptyValue.Empty;
+                    resultValue = EmptyValue.instance;
                 }
 
                 WfData t = TaskUtils.resolveData(process, arg2, false);
@@ -315,7 +315,7 @@ public class VariableAction extends WorkflowActivity {
                 }
                 // Read never returns a null payload.
                 if (data == null)
-                    node.payload = EmptyValue.Empty;
+                    node.payload = EmptyValue.instance;
                 else
                     node.payload = data;
 

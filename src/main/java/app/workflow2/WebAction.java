@@ -288,7 +288,7 @@ public class WebAction extends WorkflowActivity {
                 // Non-text responses are written to a temp file named by the current time in
                 // milliseconds, and a FileCondition pointing to it is returned.
                 String res = StoragePaths.tmpDir + "/" + System.currentTimeMillis() + ".bin";
-                FileUtils.copyStreamToPath(input, res, -1, null);
+                FileUtils.copyStreamToFileRaw(input, new java.io.File(res));
                 return new FileCondition(res);
             }
 
@@ -438,7 +438,7 @@ public class WebAction extends WorkflowActivity {
             icon = AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(getActionIcon(actionId)));
         }
         Thumbnail thumb = new Thumbnail(getActionTitle(actionId), icon, ThemeColorMap.getThemeColor(getActionIcon(actionId)));
-        thumb.type = actionId;
+        thumb.y = actionId;
         return thumb;
     }
 

@@ -23,7 +23,7 @@ class YesClickListener implements View.OnClickListener {
         BoolItem boolItem;
         boolItem = new BoolItem(true);
         boolItem.mode = 1;
-        outer.startNode.result = boolItem;
+        outer.startNode.payload = boolItem;
         dialog.dismiss();
     }
 }

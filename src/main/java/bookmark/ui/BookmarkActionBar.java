@@ -85,7 +85,7 @@ public class BookmarkActionBar extends FileListWidget {
                     public void onAction(View source, String key) {
                         // The picker opens at the sdcard root. Its title joins the "choose" and
                         // "favorite" strings with the storage separator.
-                        FooApp.WebWidgetHelper.chooseFiles(StoragePaths.sdcardPath, false, true,
+                        FooApp.WebWidgetHelper.chooseFile(StoragePaths.sdcardPath, false, true,
                                 ResourceUtil.getString(StringIds.action_choose) + StoragePaths.separator + ResourceUtil.getString(StringIds.favorite),
                                 new FileFilter() {
                                     @Override

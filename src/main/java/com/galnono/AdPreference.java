@@ -1,5 +1,7 @@
 package com.galnono;
 
+import admanager.AdUnit;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -215,9 +217,8 @@ public class AdPreference {
     public void clearEntries(List set) {
         try {
             Iterator iter = set.iterator();
-            if (iter.hasNext()) {
-                android.support.v4.media.a_2.a(iter.next());
-                throw null;
+            while (iter.hasNext()) {
+                ((AdUnit) iter.next()).clearDailyInfo(this);
             }
         } catch (Exception e) {
             e.printStackTrace();

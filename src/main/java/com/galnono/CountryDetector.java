@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.analytics.AnalyticsManager;
-import api.ApiEndpoints;
+import app.util2.StreamUtils;
+import com.galnono.android.StoragePaths;
 import api.RequestParams;
 
 import java.io.OutputStream;
@@ -69,7 +70,7 @@ public class CountryDetector {
                         // The body is the encoded params, AES-CBC encrypted. Its byte length is
                         // fixed as the streaming length below.
                         byte[] data = AdUtils.aesCBCEncrypt(params.encode(), CountryDetector.aesKey, CountryDetector.aesIv);
-                        URL url = new URL(ApiEndpoints.baseUrl + "/checkC");
+                        URL url = new URL(StoragePaths.updateServerUrl + "/checkC");
                         connection = (HttpURLConnection) url.openConnection();
 
                         connection.setConnectTimeout(10000);
@@ -88,7 +89,7 @@ public class CountryDetector {
                         OutputStream os = connection.getOutputStream();
                         os.write(data);
 
-                        String ret = AdIOUtils.toString(connection.getInputStream(), "UTF-8");
+                        String ret = StreamUtils.toString(connection.getInputStream(), "UTF-8");
 
                         AdLog.logError("AdCountryDetector", "detect country " + ret);
 

@@ -150,7 +150,7 @@ public class KeywordPlugin extends WebPlugin {
             }
 
             @Override
-            public void refresh(final DataCallback callback, final boolean forceReload) {
+            public void onLoaded(final DataCallback callback, final boolean forceReload) {
                 // Runs on the work handler because getKeywordTitle blocks for up to 1000 ms. A
                 // missing path falls back to a search URL for the label.
                 FooApp.workHandler.post(new Runnable() {
@@ -187,7 +187,7 @@ public class KeywordPlugin extends WebPlugin {
      * the url.
      */
     @Override
-    public int load(final TypedMap data) {
+    public int openWithArgs(final TypedMap data) {
         ensureViewCreated();
 
         pageSource = data;
@@ -306,7 +306,7 @@ public class KeywordPlugin extends WebPlugin {
         if (!new File(iconDir).exists())
             new File(iconDir).mkdirs();
         ImageUtils.saveBitmap(thumbnail, iconDir + "/" + getItemInfo().id, Bitmap.CompressFormat.PNG, 100);
-        FooApp.WebWidgetHelper.sendEvent(201, null);
+        FooApp.WebWidgetHelper.setItemData(201, null);
     }
 
     @Override

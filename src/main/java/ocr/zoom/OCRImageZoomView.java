@@ -216,7 +216,7 @@ public class OCRImageZoomView {
                     }
                 } catch (Exception ignored) {
                 }
-                FooApp.WebWidgetHelper.showCandidates(items, new Runnable() {
+                FooApp.WebWidgetHelper.runAsync(items, new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -247,7 +247,7 @@ public class OCRImageZoomView {
             List<CandidateData> items = new ArrayList<>();
             if (pendingItem != null) items.add(pendingItem);
             if (pendingResultItem != null) items.add(pendingResultItem);
-            FooApp.WebWidgetHelper.updateCandidates(items);
+            FooApp.WebWidgetHelper.setFavorites(items);
             pendingItem = null;
             pendingResultItem = null;
         }

@@ -113,7 +113,7 @@ public class DocumentPlugin extends FilePluginBase {
     }
 
     @Override
-    public int search(final TypedMap params) {
+    public int openWithArgs(final TypedMap params) {
         ensureView();
         this.dataPath = context.getString(StringIds.document_plugin_keyword);
         return pluginView.applySearch(params);

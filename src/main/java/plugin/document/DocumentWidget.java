@@ -92,7 +92,7 @@ public class DocumentWidget extends FolderTitleWidget implements PathActionListe
                 // Scanning needs a host window; without one the action does nothing.
                 if (win == null)
                     return;
-                FooApp.WebWidgetHelper.scanMedia(800, new DismissListener2() {
+                FooApp.WebWidgetHelper.showDialogFor(800, new DismissListener2() {
                     @Override
                     public void onDismiss() {
                         // The list is refreshed only once the scan is dismissed.

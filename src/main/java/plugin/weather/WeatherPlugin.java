@@ -122,13 +122,13 @@ public class WeatherPlugin extends KeywordPlugin {
     }
 
     @Override
-    public int onPrepare(TypedMap param) {
+    public int openWithArgs(TypedMap param) {
         // The flag is written once; after that, non-forced thumbnail refreshes are allowed.
         if (!com.galnono.android.AppSettings2.getInstance().getBoolean("web_weather_visited", false)) {
             com.galnono.android.AppSettings2.getInstance().setBooleanPref("web_weather_visited", true);
         }
     
-        return super.onPrepare(param);
+        return super.openWithArgs(param);
     }
 
     @Override

@@ -56,7 +56,7 @@ import app.permission2.PermissionManager;
 import bookmark.BookmarkManager;
 import callback.DismissListener2;
 import callback.ReceiverCallback;
-import callback.TitleBarCallback;
+import callback.PluginView;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooActionReceiver;
 import com.galnono.android.FooApp;
@@ -110,7 +110,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // While the controller is busy, the playlist drawer is open or a cast player is
                 // active, this task re-posts itself every 3000 ms instead of hiding. It keeps
                 // polling until none of those hold.
-                if (videoWidget.isControllerBusy() || isPlaylistDrawerOpen() || videoWidget.isCastPlayer()) {
+                if (videoWidget.isSeeking() || isPlaylistDrawerOpen() || videoWidget.isCastPlayer()) {
                     FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
                     return;
                 }
@@ -173,7 +173,7 @@ public class VideoPlayerPlugin extends PluginBase {
         public void onClick(View v) {
             // A click while the action bar is visible, or the controller is locked, hides
             // everything at once.
-            if (actionBar.getVisibility() == View.VISIBLE || videoWidget.isControllerLocked()) {
+            if (actionBar.getVisibility() == View.VISIBLE || videoWidget.isLocked()) {
                 hideControlsTask.run();
                 FooApp.mainHandler.removeCallbacks(hideControlsTask);
                 return;
@@ -200,7 +200,7 @@ public class VideoPlayerPlugin extends PluginBase {
 
 
     private void startCasting() {
-        if (castSettings.isPlayerReady()) {
+        if (castSettings.isDeviceConnected()) {
             // The position is read before swapping in the cast player. Position 0 is not passed,
             // so the cast copy starts from the beginning.
             int currentPos = (int) videoWidget.getCurrentPosition();
@@ -321,7 +321,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 this.videoWidget = (FVVideoWidget) inflater.inflate(R.layout.video_widget, null);
             }
         }
-        this.videoWidget.initWidget();
+        this.videoWidget.initViews();
         this.videoWidget.setOnSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i2) {
@@ -368,7 +368,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     rotationState = 0;
                     FooApp.WebWidgetHelper.notifyRotation();
                 }
-                if (drawerView == playlistView.getRootView2()) {
+                if (drawerView == playlistView.getRootView()) {
                     // A drawer opened by showContent for the playlist clears the flag and returns.
                     // The controller, action bar and rotationState updates above still apply.
                     if (autoOpenedPlaylist) {
@@ -391,7 +391,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     rotationState = 1;
                     FooApp.WebWidgetHelper.notifyRotation();
                 }
-                if (drawerView == playlistView.getRootView2()) {
+                if (drawerView == playlistView.getRootView()) {
                     playlistView.playlistWidget.getDrawerPanel().setTouchEnabled(false);
                     playlistButton.setSelected(false);
                     // The pending hide is cancelled before re-posting, so exactly one hide runs
@@ -411,11 +411,11 @@ public class VideoPlayerPlugin extends PluginBase {
         drawerLayout.addView(actionBarAndWidget[0], lp);
         playlistView = new PlaylistPanel(context, 2) {
             @Override
-            public void onExitRequested() {
+            public void refreshAfterAction() {
                 ((ExitListener) containerCallback).onExit();
             }
         };
-        playlistView.setExitListener(containerCallback);
+        playlistView.setCallback(containerCallback);
         playlistView.setFloatWidget(videoWidget);
         playlistView.setListener(new PlaylistPanel.PlaylistListener() {
 
@@ -535,13 +535,13 @@ public class VideoPlayerPlugin extends PluginBase {
         lp.gravity = Gravity.END;
         lp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         lp.setMarginStart(ViewDimens.dpToPx(-64));
-        drawerLayout.addView(playlistView.getRootView2(), lp);
+        drawerLayout.addView(playlistView.getRootView(), lp);
         this.actionBar = (FVActionBarWidget) actionBarAndWidget[1];
         actionBar.setMenuBtnVisibility(true);
         actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.simpleMode);
         actionBar.setPluginSeparable(false);
         actionBar.setSearchVisible(false, false);
-        actionBar.setCloseButton(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
+        actionBar.setAccessIconAndText(R.drawable.toolbar_close, ResourceUtil.getString(StringIds.action_close));
         actionBar.setTitleBarCallback(titleBarListener);
         playlistButton = actionBar.setExtraBtn2(ResourceUtil.getDrawable(R.drawable.toolbar_playlist), ResourceUtil.getString(StringIds.playlist), new View.OnClickListener() {
 
@@ -553,7 +553,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     playlistView.setFloatWidget(videoWidget);
                     drawerLayout.openDrawer(Gravity.END, true);
 
-                    FooApp.WebWidgetHelper.sendAction(502, null);
+                    FooApp.WebWidgetHelper.setItemData(502, null);
                 }
             }
         });
@@ -639,9 +639,9 @@ public class VideoPlayerPlugin extends PluginBase {
                 return;
 
             PlaylistItem next = playlistView.getNextItem(true);
-            videoWidget.setNextVisible(next != null);
+            videoWidget.setNextEnabled(next != null);
             PlaylistItem prev = playlistView.getPreviousItem(true);
-            videoWidget.setPrevVisible(prev != null);
+            videoWidget.setPrevEnabled(prev != null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -653,7 +653,7 @@ public class VideoPlayerPlugin extends PluginBase {
      */
     @Override
     public boolean isViewerActive() {
-        if (playlistView.handleBack()) {
+        if (playlistView.onBackPressed()) {
             return true;
         }
         if (isPlaylistDrawerOpen() && !backQuit) {
@@ -685,7 +685,7 @@ public class VideoPlayerPlugin extends PluginBase {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (videoWidget != null)
-            videoWidget.handleConfigurationChanged(newConfig);
+            videoWidget.onConfigChange(newConfig);
     }
 
     @Override
@@ -706,7 +706,7 @@ public class VideoPlayerPlugin extends PluginBase {
     }
 
     @Override
-    public void dispatchEvent(int event, TypedMap params) {
+    public void onEvent(int event, TypedMap params) {
         playlistView.dispatchEvent(event, params);
         if (castController != null)
             castController.onMediaEvent(event, params);
@@ -759,10 +759,10 @@ public class VideoPlayerPlugin extends PluginBase {
     private String keyword = null;
 
     @Override
-    public void onShow(TypedMap params) {
-        super.onShow(params);
+    public void applyArgs(TypedMap params) {
+        super.applyArgs(params);
         attached = true;
-        pluginKeyword = context.getString(StringIds.video_plugin_keyword);
+        dataPath = context.getString(StringIds.video_plugin_keyword);
         LogUtil.logError("EEE", "wnd is null" + (null == FloatWindowManager.getWindowOf(drawerLayout)));
         // Hides the controls and action bar immediately when shown.
         hideControlsTask.run();
@@ -789,13 +789,13 @@ public class VideoPlayerPlugin extends PluginBase {
     public void setExitListener(ExitListener cb) {
         this.containerCallback = cb;
         if (playlistView != null) {
-            playlistView.setExitListener(cb);
+            playlistView.setCallback(cb);
         }
     }
 
 
     @Override
-    public int showContent(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         LogUtil.logError("EEE", "show video player content");
         parentPath = null;
 
@@ -934,7 +934,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         params.putValue("prevLuckyIsVideo", true);
                         params.putValue("open_in_lucky_plugin", true);
                         params.putValue("open_in_container", videoWidget);
-                        FooApp.WebWidgetHelper.sendNamedAction("luckyset", params);
+                        FooApp.WebWidgetHelper.openPlugin("luckyset", params);
                     } catch (Exception e) {
 
                     }
@@ -1038,7 +1038,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                                         TypedMap params = new TypedMap();
                                                         params.putValue("url", v1);
                                                         params.putValue("parent_path", parentPath);
-                                                        FooApp.WebWidgetHelper.sendAction(101, params);
+                                                        FooApp.WebWidgetHelper.setItemData(101, params);
                                                     }
                                                 });
                                             } else {
@@ -1100,7 +1100,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                 List<FileItem2> fileItems = new ArrayList<>();
                                 fileItems.add(FileItem2.create(v1));
 
-                                FooApp.WebWidgetHelper.openItems(fileItems);
+                                FooApp.WebWidgetHelper.addItems(fileItems);
                             }
                         }));
                     }
@@ -1112,7 +1112,7 @@ public class VideoPlayerPlugin extends PluginBase {
                             videoWidget.setCasting(true);
                             videoWidget.release();
                             containerCallback.onExit();
-                            FooApp.WebWidgetHelper.sendAction(501, null);
+                            FooApp.WebWidgetHelper.setItemData(501, null);
                         }
                     }));
                     // CJK locales join the two words with no space, others with one.
@@ -1156,7 +1156,7 @@ public class VideoPlayerPlugin extends PluginBase {
                                     params.putValue("url", path);
                                     if (param != null)
                                         params.putValue("url_pos_file", param);
-                                    FooApp.WebWidgetHelper.sendNamedAction("file", params);
+                                    FooApp.WebWidgetHelper.openPlugin("file", params);
                                     containerCallback.onExit();
                                 }
 
@@ -1189,7 +1189,7 @@ public class VideoPlayerPlugin extends PluginBase {
                 // The video is paused while the subtitle popup is shown and resumed when it is
                 // dismissed.
                 VideoPlayerPlugin.this.onPause();
-                FooApp.WebWidgetHelper.showPopup(204, new DismissListener2() {
+                FooApp.WebWidgetHelper.showDialogFor(204, new DismissListener2() {
                     @Override
                     public void onDismiss() {
                         VideoPlayerPlugin.this.onResume();
@@ -1267,19 +1267,19 @@ public class VideoPlayerPlugin extends PluginBase {
             public void onAction(View anchor, String name) {
                 containerCallback.onExit();
             }
-        })).setPinned(true).setDividerAfter());
+        })).setPinned(true).setDivider());
         if (!FooApp.isTabletMode && !FooApp.simpleMode && !FooApp.restricted && !FooApp.floatWindowManager.isViewWindow(drawerLayout)) {
             // Inserted at the top of the menu, and only outside tablet, simple and restricted
             // modes, when the drawer is not in a view window.
             extra.add(0, new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View anchor, String name) {
-                    FooApp.WebWidgetHelper.goHome();
+                    FooApp.WebWidgetHelper.refreshAll();
                 }
             }));
         }
 
-        if (castSettings.isPlayerReady()) {
+        if (castSettings.isDeviceConnected()) {
             extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.cast_title), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View anchor, String name) {
@@ -1354,9 +1354,9 @@ public class VideoPlayerPlugin extends PluginBase {
         return videoWidget.isPlaying();
     }
 
-    TitleBarCallback titleBarListener = new TitleBarCallback.Adapter() {
+    PluginView titleBarListener = new PluginView.TitleBarCallback() {
         @Override
-        public void onClose() {
+        public void onAccessClick() {
             containerCallback.onExit();
         }
 
@@ -1364,7 +1364,7 @@ public class VideoPlayerPlugin extends PluginBase {
         public void onMenuClick(View anchor) {
             // With the playlist drawer open, the menu button shows the playlist's own menu.
             if (isPlaylistDrawerOpen()) {
-                playlistView.showMenu(anchor);
+                playlistView.showMenuForView(anchor);
                 return;
             }
             ListPopup menu = FloatWindowManager.getUICreatorOf(anchor).create(context);
@@ -1378,8 +1378,8 @@ public class VideoPlayerPlugin extends PluginBase {
         }
 
         @Override
-        public void onMain() {
-            FooApp.WebWidgetHelper.refreshMain();
+        public void onWindowSizeClick() {
+            FooApp.WebWidgetHelper.refreshAll();
         }
     };
 

@@ -131,12 +131,12 @@ public class WxLogin {
                         AccountHelper.showNicknameDialog(null, new DataCallback() {
                             @Override
                             public void onData(Object o, Object o2) {
-                                FooApp.WebWidgetHelper.dispatch(900, null);
+                                FooApp.WebWidgetHelper.setItemData(900, null);
                                 AccountHelper.checkAccountId(accountInfo, false, null);
                             }
                         });
                     } else {
-                        FooApp.WebWidgetHelper.dispatch(900, null);
+                        FooApp.WebWidgetHelper.setItemData(900, null);
                     }
 
                     onResult(0, null);

@@ -108,7 +108,7 @@ public class IfBlockView extends ActionItem {
     }
 
     @Override
-    public WorkflowActivity getAction() {
+    public WorkflowActivity getActivity() {
         return task;
     }
 
@@ -125,24 +125,24 @@ public class IfBlockView extends ActionItem {
         int[] location = new int[2];
         ifHeader.getLocationOnScreen(location);
 
-        blockInfo.owner = this;
-        blockInfo.parent = parentBlock;
-        blockInfo.height = ifHeader.getHeight();
+        blockInfo.item = this;
+        blockInfo.parentItem = parentBlock;
+        blockInfo.size = ifHeader.getHeight();
         blockInfo.top = location[1];
 
-        blockInfo.view = rootLayout;
+        blockInfo.anchor = rootLayout;
         // This is integer division, so a header 75 px high gives 37.
         blockInfo.halfHeight = ifHeader.getHeight() / 2;
 
         // A collapsed block offers no child container, so nothing can be dropped into its
         // branches.
         if (task.expanded) {
-            blockInfo.childContainer = ifContainer;
-            blockInfo.childTag = IfTask.matchBranchTag;
+            blockInfo.beforeParent = ifContainer;
+            blockInfo.nextArg = IfTask.matchBranchTag;
         }
 
         blockInfo.index = index;
-        blockInfo.depth = depth;
+        blockInfo.order = depth;
         items.add(blockInfo);
 
         if (task.expanded) {
@@ -163,20 +163,20 @@ public class IfBlockView extends ActionItem {
                 // Entry for the "otherwise" header, placed between both branches
                 blockInfo = new BlockInfo();
                 otherwiseHeader.getLocationOnScreen(location);
-                blockInfo.height = otherwiseHeader.getHeight();
+                blockInfo.size = otherwiseHeader.getHeight();
                 blockInfo.top = location[1];
-                blockInfo.depth = depth + 1;
-                blockInfo.owner = this;
-                blockInfo.parent = parentBlock;
+                blockInfo.order = depth + 1;
+                blockInfo.item = this;
+                blockInfo.parentItem = parentBlock;
                 blockInfo.halfHeight = otherwiseHeader.getHeight() / 2;
 
                 // The upper container lets a drop just above the otherwise header land at the end
                 // of the if branch.
-                blockInfo.upperContainer = ifContainer;
-                blockInfo.upperTag = IfTask.matchBranchTag;
-                blockInfo.childContainer = elseContainer;
+                blockInfo.afterParent = ifContainer;
+                blockInfo.beforeArg = IfTask.matchBranchTag;
+                blockInfo.beforeParent = elseContainer;
 
-                blockInfo.childTag = IfTask.elseBranchTag;
+                blockInfo.nextArg = IfTask.elseBranchTag;
                 items.add(blockInfo);
 
                 action = task.elseTask;

@@ -93,7 +93,7 @@ public class IfBlockView2 extends ActionItem {
     }
 
     @Override
-    public WorkflowActivity getAction() {
+    public WorkflowActivity getActivity() {
         return ifAction;
     }
 
@@ -103,20 +103,20 @@ public class IfBlockView2 extends ActionItem {
         BlockInfo info = new BlockInfo();
         int[] loc = new int[2];
         header.getLocationOnScreen(loc);
-        info.height = header.getHeight();
+        info.size = header.getHeight();
         info.top = loc[1];
-        info.view = root;
+        info.anchor = root;
         info.item = this;
-        info.parent = parentBlock;
-        info.offset = header.getHeight() / 2;
+        info.parentItem = parentBlock;
+        info.halfHeight = header.getHeight() / 2;
         // Only an expanded block exposes its child container, so nothing can be placed inside a
         // collapsed one.
         if (ifAction.expanded) {
-            info.kind = 1;
-            info.container = childContainer;
+            info.nextArg = 1;
+            info.beforeParent = childContainer;
         }
         info.index = position;
-        info.depth = depth;
+        info.order = depth;
         ret.add(info);
         // Child views are assumed to match the ifAction.child chain one to one and in order, as
         // bind builds them, so c indexes both at once.

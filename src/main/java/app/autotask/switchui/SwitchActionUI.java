@@ -240,7 +240,7 @@ public class SwitchActionUI extends ActionItem{
         }
 
         @Override
-        public WorkflowActivity getAction() {
+        public WorkflowActivity getActivity() {
             return (WorkflowActivity) owner.branchItems.get(index);
         }
 
@@ -581,7 +581,7 @@ public class SwitchActionUI extends ActionItem{
     int selectedIndex = NO_INDEX;
 
     @Override
-    public WorkflowActivity getAction() {
+    public WorkflowActivity getActivity() {
         return switchData;
     }
 
@@ -614,23 +614,23 @@ public class SwitchActionUI extends ActionItem{
             BlockInfo bi = new BlockInfo();
             header.getLocationOnScreen(location);
             bi.item = this;
-            bi.parent = this.parent;
-            bi.height = header.getHeight();
-            bi.screenY = location[1];
-            bi.view = rootLayout;
+            bi.parentItem = this.parent;
+            bi.size = header.getHeight();
+            bi.top = location[1];
+            bi.anchor = rootLayout;
             bi.halfHeight = header.getHeight() / 2;
 
             if (switchData.expanded) {
                 // This assumes at least one branch exists whenever the block is expanded.
                 ViewGroup branchContainer = ((LinearLayout) branchViews.get(0)).findViewById(R.id.wf_sw_item_container);
-                bi.nextContainer = branchContainer;
-                bi.nextIndex = 0;
+                bi.beforeParent = branchContainer;
+                bi.nextArg = 0;
             }
 
             // The second argument works as a nesting level: this header uses it, separators use +1
             // and children use +2.
             bi.index = top;
-            bi.level = scrollY;
+            bi.order = scrollY;
             fl.add(bi);
 
             ViewGroup prevContainer = null;
@@ -643,17 +643,17 @@ public class SwitchActionUI extends ActionItem{
                     if (i > 0) {
                         BlockInfo bi2 = new BlockInfo();
                         header1.getLocationOnScreen(location);
-                        bi2.height = header1.getHeight();
-                        bi2.screenY = location[1];
-                        bi2.level = scrollY + 1;
+                        bi2.size = header1.getHeight();
+                        bi2.top = location[1];
+                        bi2.order = scrollY + 1;
                         bi2.item = this;
-                        bi2.parent = this.parent;
+                        bi2.parentItem = this.parent;
                         bi2.halfHeight = header1.getHeight() / 2;
 
-                        bi2.prevContainer = prevContainer;
-                        bi2.prevIndex = i - 1;
-                        bi2.nextContainer = branchContainer;
-                        bi2.nextIndex = i;
+                        bi2.afterParent = prevContainer;
+                        bi2.beforeArg = i - 1;
+                        bi2.beforeParent = branchContainer;
+                        bi2.nextArg = i;
                         fl.add(bi2);
                     }
 
@@ -675,17 +675,17 @@ public class SwitchActionUI extends ActionItem{
                 if (switchData.showDefaultUi) {
                     BlockInfo bi2 = new BlockInfo();
                     defaultHeader.getLocationOnScreen(location);
-                    bi2.height = defaultHeader.getHeight();
-                    bi2.screenY = location[1];
-                    bi2.level = scrollY + 1;
+                    bi2.size = defaultHeader.getHeight();
+                    bi2.top = location[1];
+                    bi2.order = scrollY + 1;
                     bi2.item = this;
-                    bi2.parent = this.parent;
+                    bi2.parentItem = this.parent;
                     bi2.halfHeight = defaultHeader.getHeight() / 2;
-                    bi2.prevContainer = prevContainer;
-                    bi2.prevIndex = branchViews.size() - 1;
-                    bi2.nextContainer = defaultContainer;
+                    bi2.afterParent = prevContainer;
+                    bi2.beforeArg = branchViews.size() - 1;
+                    bi2.beforeParent = defaultContainer;
                     // NO_INDEX as nextIndex marks the default container rather than a branch.
-                    bi2.nextIndex = NO_INDEX;
+                    bi2.nextArg = NO_INDEX;
 
                     fl.add(bi2);
 
@@ -712,12 +712,12 @@ public class SwitchActionUI extends ActionItem{
             ViewGroup container = (ViewGroup) branchViews.get(i);
             BlockInfo bi = new BlockInfo();
             blockheader.getLocationOnScreen(location);
-            bi.height = container.getHeight();
-            bi.screenY = location[1];
-            bi.level = scrollY + 1;
+            bi.size = container.getHeight();
+            bi.top = location[1];
+            bi.order = scrollY + 1;
             bi.item = (ActionItem) defaultItems.get(i);
-            bi.view = (ViewGroup) container;
-            bi.parent = this;
+            bi.anchor = (ViewGroup) container;
+            bi.parentItem = this;
             bi.index = i;
             bi.halfHeight = container.getHeight() / 2;
             fl.add(bi);

@@ -21,7 +21,7 @@ import workflow2.WfData;
 import workflow2.Workflow;
 import workflow2.WorkflowActivity;
 import workflow2.WorkflowActivity.ActivityArg;
-import workflow2.WorkflowActivity.DisplayInfo;
+import workflow2.WorkflowActivity.Thumbnail;
 import workflow3.GestureCondition;
 
 import callback.DataCallback;
@@ -142,7 +142,7 @@ public class WfActionHolder extends ActionItem{
     }
 
     @Override
-    public WorkflowActivity getAction() {
+    public WorkflowActivity getActivity() {
         return item;
     }
 
@@ -154,16 +154,16 @@ public class WfActionHolder extends ActionItem{
         int[] pos = new int[2];
         container.getLocationOnScreen(pos);
         b.top = pos[1];
-        b.height = container.getHeight();
-        b.view = container;
-        b.owner = this;
-        b.parent = parent;
-        b.centerY = b.view.getHeight() / 2;
-        b.x = x;
-        b.y = y;
+        b.size = container.getHeight();
+        b.anchor = container;
+        b.item = this;
+        b.parentItem = parent;
+        b.halfHeight = b.anchor.getHeight() / 2;
+        b.index = x;
+        b.order = y;
         if (item.getDataType() != 0) {
-            b.hasExtra = true;
-            b.extraHeight = container.getHeight();
+            b.locked = true;
+            b.rectHeight = container.getHeight();
         }
 
         list.add(b);
@@ -192,7 +192,7 @@ public class WfActionHolder extends ActionItem{
         disableMask = v.findViewById(R.id.wf_action_disable_mask);
         paramsLayout = (LinearLayout) v.findViewById(R.id.wf_action_params_container);
 
-        DisplayInfo argItem = action.getThumbnail();
+        Thumbnail argItem = action.getThumbnail();
         // A TextAction whose actionId is 9 gets the special-icon flag, both here and on its
         // parameter rows in recycle().
         boolean isSpecialIcon = action instanceof TextAction && ((TextAction) action).actionId == 9;

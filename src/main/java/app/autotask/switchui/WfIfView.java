@@ -119,7 +119,7 @@ public class WfIfView extends ActionItem {
     }
 
     @Override
-    public WorkflowActivity getAction() {
+    public WorkflowActivity getActivity() {
         return waitActivity;
     }
 
@@ -129,20 +129,20 @@ public class WfIfView extends ActionItem {
         BlockInfo myLoc = new BlockInfo();
         int[] locInScreen = new int[2];
         ifHeader.getLocationOnScreen(locInScreen);
-        myLoc.height = ifHeader.getHeight();
+        myLoc.size = ifHeader.getHeight();
         myLoc.top = locInScreen[1];
-        myLoc.view = rootView;
+        myLoc.anchor = rootView;
         myLoc.item = this;
-        myLoc.parent = parent;
+        myLoc.parentItem = parent;
         myLoc.halfHeight = ifHeader.getHeight() / 2;
 
         if (waitActivity.expanded) {
-            myLoc.childMode = WaitActivity.MODE_START;
-            myLoc.childContainer = ifContainer;
+            myLoc.nextArg = WaitActivity.MODE_START;
+            myLoc.beforeParent = ifContainer;
         }
 
         myLoc.index = curIndex;
-        myLoc.depth = preLevel;
+        myLoc.order = preLevel;
 
         myLocs.add(myLoc);
 
@@ -168,20 +168,20 @@ public class WfIfView extends ActionItem {
                 BlockInfo frameLoc = new BlockInfo();
 
                 ifOtherwiseHeader.getLocationOnScreen(locInScreen);
-                frameLoc.height = ifOtherwiseHeader.getHeight();
+                frameLoc.size = ifOtherwiseHeader.getHeight();
                 frameLoc.top = locInScreen[1];
-                frameLoc.view = null;
+                frameLoc.anchor = null;
                 frameLoc.item = this;
-                frameLoc.parent = parent;
+                frameLoc.parentItem = parent;
                 frameLoc.halfHeight = ifOtherwiseHeader.getHeight() / 2;
-                frameLoc.upperContainer = ifContainer;
-                frameLoc.upperMode = WaitActivity.MODE_START;
-                frameLoc.childContainer = elseContainer;
-                frameLoc.childMode = WaitActivity.MODE_TIMEOUT;
+                frameLoc.afterParent = ifContainer;
+                frameLoc.beforeArg = WaitActivity.MODE_START;
+                frameLoc.beforeParent = elseContainer;
+                frameLoc.nextArg = WaitActivity.MODE_TIMEOUT;
                 // An index of -1 marks this entry as the timeout frame header rather than an item
                 // in a container.
                 frameLoc.index = -1;
-                frameLoc.depth = preLevel + 1;
+                frameLoc.order = preLevel + 1;
 
                 myLocs.add(frameLoc);
 

@@ -80,7 +80,7 @@ public class DownloadActionBarWidget extends FileToolbarWidget {
 
             }
         });
-        list.add(pluginMenuItem.setShowIcon(true));
+        list.add(pluginMenuItem.setPinned(true));
         list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.setting_clear_history), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View view, String title) {

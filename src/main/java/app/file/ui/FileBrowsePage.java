@@ -130,7 +130,7 @@ public class FileBrowsePage extends FileBrowserView {
                         public void run() {
                             fileWidget.setLoading(true);
                             if (fileWidget.hasMultiTitle()) {
-                                fileWidget.setMultiTitleLoading(true);
+                                fileWidget.setLoading(true);
                             }
                         }
                     });
@@ -143,7 +143,7 @@ public class FileBrowsePage extends FileBrowserView {
                         public void run() {
                             fileWidget.setLoading(false);
                             if (fileWidget.hasMultiTitle()) {
-                                fileWidget.setMultiTitleLoading(false);
+                                fileWidget.setLoading(false);
                             }
                         }
                     });
@@ -178,7 +178,7 @@ public class FileBrowsePage extends FileBrowserView {
     @Override
     public void onShow() {
         super.onShow();
-        this.fileWidget.releaseCast();
+        this.fileWidget.resetCast();
     }
 
     public String getCurrentPath() {
@@ -243,7 +243,7 @@ public class FileBrowsePage extends FileBrowserView {
         // The visit is recorded even when navigation threw.
         HistoryCache.getInstance().addFileVisit(item2);
         this.videoFloatHelper.refresh();
-        this.fileWidget.releaseCast();
+        this.fileWidget.resetCast();
         // Always returns 0.
         return 0;
     }

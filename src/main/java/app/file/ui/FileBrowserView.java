@@ -466,7 +466,7 @@ public abstract class FileBrowserView {
              */
             public void exitSearchIfActive(ExtraItem item) {
                 if (fileWidget != null && fileWidget.isSearchActive()) {
-                    fileWidget.setSearchActive(false);
+                    fileWidget.setSearchVisible(false);
                 }
             }
         });

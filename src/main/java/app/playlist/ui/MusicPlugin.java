@@ -925,7 +925,7 @@ public class MusicPlugin extends PluginBase {
                 data.putValue("open_in_lucky_plugin", true);
                 data.putValue("open_in_container", musicWidget);
                 FooApp.WebWidgetHelper
-                        .loadPage("luckyset", data);
+                        .openPlugin("luckyset", data);
             }
         }
 
@@ -1122,7 +1122,7 @@ public class MusicPlugin extends PluginBase {
                             dialog.show();
 
                         }
-                    }).setShowInToolbar(true));
+                    }).setPinned(true));
 
             if (!PathUtils2.isRemotePath(path)) {
                 list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.set_as_ringtone),
@@ -1156,7 +1156,7 @@ public class MusicPlugin extends PluginBase {
                             public void onAction(View v, String tabID) {
                                 ShareUtils.shareText(path);
                             }
-                        }).setShowInToolbar(true));
+                        }).setPinned(true));
             }
 
             list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.favorite),
@@ -1235,7 +1235,7 @@ public class MusicPlugin extends PluginBase {
                     public void onAction(View v, String tabID) {
                         pageCallback.onExit();
                     }
-                }).setShowInToolbar(true).setAtEnd());
+                }).setPinned(true).setAtEnd());
 
         // Added at the top, and only outside lite and test builds when the page is not already
         // shown as a view window.

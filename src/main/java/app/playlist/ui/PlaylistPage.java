@@ -144,7 +144,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
             public void onAction(View anchor, String action) {
                 PlaylistPage.this.showNewPlaylistDialog(anchor);
             }
-        }).setShowIcon(true).setIcon(ResourceUtil.getDrawable(R.drawable.toolbar_new)));
+        }).setPinned(true).setIcon(ResourceUtil.getDrawable(R.drawable.toolbar_new)));
         return list;
     }
 

@@ -583,7 +583,7 @@ public class PdfViewerPlugin extends PluginBase {
 						}
 					}
 
-				}).setIconVisible(true);
+				}).setPinned(true);
 		fvmenuList.add(m);
 		
 		m = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
@@ -592,7 +592,7 @@ public class PdfViewerPlugin extends PluginBase {
 			public void onClick(View source, String value) {
 				closeCallback.onExit();
 			}
-		}).setIconVisible(true).placeAtEnd();
+		}).setPinned(true).placeAtEnd();
 		fvmenuList.add(m);
 		
 		// When shown, the main-window entry is put first in the list.

@@ -399,7 +399,7 @@ public class MusicCreateTask extends TitledTask {
                             public void onClick(View view) {
                                 TypedMap params = new TypedMap();
                                 params.putValue("url", PathUtils2.getParentPath(outputPath));
-                                FooApp.WebWidgetHelper.openWithParams("file", params);
+                                FooApp.WebWidgetHelper.openPlugin("file", params);
                                 dialog.dismiss();
                             }
                         });

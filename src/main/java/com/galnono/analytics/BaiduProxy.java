@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.baidu.mobstat.SendStrategyEnum;
 import com.baidu.mobstat.StatService;
-import com.galnono.Logger;
+import com.galnono.AdLog;
 
-import tracking.AnalyticsProxy;
+import app.analytics.AnalyticsProxy;
 
 public class BaiduProxy implements AnalyticsProxy {
 
@@ -28,7 +28,7 @@ public class BaiduProxy implements AnalyticsProxy {
 
     @Override
     public void logEvent(String eventName, Bundle pars) {
-        Logger.debug("BaiduProxy", "logEvent " + eventName + ", bundle " + pars);
+        AdLog.debug("BaiduProxy", "logEvent " + eventName + ", bundle " + pars);
         // Events reach the SDK only when debug is off, with the name used as both event id and
         // label; the bundle is logged but never sent.
         if (eventName != null && !debugOn) {
@@ -50,7 +50,7 @@ public class BaiduProxy implements AnalyticsProxy {
             return;
         }
         StatService.onPause(activity);
-        Logger.debug("BaiduProxy", "onPause " + activity);
+        AdLog.debug("BaiduProxy", "onPause " + activity);
     }
 
     @Override
@@ -59,6 +59,6 @@ public class BaiduProxy implements AnalyticsProxy {
             return;
         }
         StatService.onResume(activity);
-        Logger.debug("BaiduProxy", "onResume " + activity);
+        AdLog.debug("BaiduProxy", "onResume " + activity);
     }
 }

@@ -41,7 +41,7 @@ public class FVWebviewActivity extends BaseActivity {
         LogUtil.logError("FVWebviewActivity", "FVWebviewActivity start called");
         Intent intent = new Intent(FooApp.context, FVWebviewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (BuildInfo.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (FooApp.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
             LocalSocketService service = LocalSocketService.instance;
             if (service != null) {
                 // The value from getPriority is passed as currentStatusBarHeight; negative values
@@ -95,7 +95,7 @@ public class FVWebviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (BuildInfo.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (FooApp.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
             // A passed height of exactly 0 means fullscreen without a title; a missing extra reads
             // as -1 and takes the transparent-bars branch.
             if (getIntent().getIntExtra("currentStatusBarHeight", -1) == 0) {

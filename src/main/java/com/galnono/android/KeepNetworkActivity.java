@@ -177,7 +177,7 @@ public class KeepNetworkActivity extends BaseActivity {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                DeviceManager.getInstance().refreshDevices();
+                DeviceManager.getInstance().refresh();
             }
 
         }

@@ -1,5 +1,7 @@
 package com.galnono.android;
 
+import com.galnono.android.adb.GalnoNoAdbClient;
+
 import app.util2.AndroidVersion;
 import android.app.WallpaperManager;
 import android.app.role.RoleManager;
@@ -521,7 +523,7 @@ public class ShadowActivity extends BaseActivity {
                 boolean enableAdb = AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false);
 
                 // The monitor is not started when the adb monitor already covers the clipboard.
-                if (FooApp.clipboardServiceAllowed && enableAdb && FooApp.deviceState.isAdbMonitorRunning()) {
+                if (FooApp.clipboardServiceAllowed && enableAdb && GalnoNoAdbClient.isConnected()) {
                     finish();
                     return;
                 }

@@ -102,8 +102,8 @@ public class FirebaseConfig implements RemoteConfig {
     }
 
     @Override
-    public void setDefaults(Map<String, Object> map) {
-        remoteConfig.setDefaultsAsync(map);
+    public void setDefaults(Map map) {
+        remoteConfig.setDefaultsAsync((Map<String, Object>) map);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {

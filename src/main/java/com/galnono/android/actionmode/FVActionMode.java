@@ -1,5 +1,6 @@
 package com.galnono.android.actionmode;
 
+import app.util2.FileTypes;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 
-import callback.BlockController;
+import choice.ChoiceAdapter;
 import callback.ChoicesChangeListener;
 import callback.DataCallback;
 
@@ -115,7 +116,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
 
     private ActionListener actionListener = null;
 
-    BlockController itemProvider = new BlockController() {
+    ChoiceAdapter itemProvider = new ChoiceAdapter() {
         @Override
         public int getCount() {
             if (floatWidget.getActionType() != 1)
@@ -350,7 +351,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 parent = (View) parent.getParent();
             }
             if (parent != null) {
-                ((FVWebWidget) parent).requestSelectedText(dataCallback);
+                ((FVWebWidget) parent).getSelectedText(dataCallback);
                 return null;
             }
         }
@@ -465,14 +466,14 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
                 uri = Uri.parse("mailto:" + url);
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
             } else if (PathUtils2.isFilePath(url)) {
-                int type = FileUtils.getTypeCode(url);
+                int type = FileTypes.getTypeCode(url);
                 if (type == -1) {
                     return null;
                 }
 
                 uri = Uri.fromFile(new File(url));
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, FileUtils.getMimeType(FileUtils.getMimeTypeOfCode(type)));
+                intent.setDataAndType(uri, FileTypes.getMimeTypeOfCode(type));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,7 +481,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
 
         // An intent that no installed activity resolves is returned as null.
         if (intent != null) {
-            List<ResolveInfo> activities = AppCache.queryIntent(this.context, intent, 0);
+            List<?> activities = AppCache.queryIntent(this.context, intent, 0);
             if (activities == null || activities.size() == 0) {
                 intent = null;
             }

@@ -55,7 +55,7 @@ public abstract class GalnoNoAdbClient {
         String responseAction = "list";
         var request = buildRequest(14, path, false, null);
         Object result = sendRequestAndWait(request, responseAction, response -> {
-            BinaryBundle[] bundles = response.get("result", null);
+            BinaryBundle[] bundles = (BinaryBundle[]) response.get("result", null);
             if (bundles == null) {
                 return null;
             }
@@ -173,7 +173,7 @@ public abstract class GalnoNoAdbClient {
         String action = "stat";
         var request = buildRequest(12, path, false, null);
         Object result = sendRequestAndWait(request, action, response -> {
-            BinaryBundle bb = response.get("result", null);
+            BinaryBundle bb = (BinaryBundle) response.get("result", null);
             LogUtil.logError("GalnoNoAdbClient", "stat result: " + bb);
             if (bb == null) {
                 return null;

@@ -172,7 +172,7 @@ public class GalnoNoAdbProcess {
                 String path = (String) msg.get(MSG_FILE_PATH, null);
                 File f = new File(path);
                 File[] files = f.listFiles();
-                FileEntry[] fileEntries = FileEntry.fromFiles(files);
+                BinaryBundle[] fileEntries = FileEntry.fromFiles(files);
                 msg.putObjectArray(MSG_RESULT, fileEntries);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -204,7 +204,7 @@ public class GalnoNoAdbProcess {
                 String path = (String) msg.get(MSG_FILE_PATH, null);
                 File file = new File(path);
                 if (file.exists()) {
-                    FileEntry entry = FileEntry.fromFile(file);
+                    BinaryBundle entry = FileEntry.fromFile(file);
                     msg.putObject(MSG_RESULT, entry);
                 }
             } catch (Exception e) {

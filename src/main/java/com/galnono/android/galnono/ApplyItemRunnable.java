@@ -15,6 +15,7 @@ class ApplyItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Applies the group captured at construction time to the service.
-		this.mainUi.mainService.applyGroup(this.group);
+		this.mainUi.mainService.showShortcutGroup(this.group);
+
 	}
 }

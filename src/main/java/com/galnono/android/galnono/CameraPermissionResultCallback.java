@@ -35,7 +35,8 @@ class CameraPermissionResultCallback extends PermissionCallback {
             // Permission can no longer be requested; send the user to the app's settings
             MainInterface mainInterface = FooApp.WebWidgetHelper;
             Intent settingsIntent = PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName());
-            mainInterface.startActivityFromIntent(FooApp.context, settingsIntent, true);
+            mainInterface.launchIntent(
+FooApp.context, settingsIntent, true);
         } else {
             // A plain denial shows a toast and retries nothing.
             ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);

@@ -13,6 +13,6 @@ class CameraPermissionRetryTask implements Runnable {
 
     @Override
     public void run() {
-        FVMainUIService.startScreenRecordStatic(owner.task.stub.service);
+        owner.task.stub.mainService.startScreenRecord();
     }
 }

@@ -29,6 +29,7 @@ class CameraPermissionTask implements Runnable {
             // grant.
             return;
         }
-        FVMainUIService.startScreenRecordStatic(stub.mainService);
+        stub.mainService.startScreenRecord();
+
     }
 }

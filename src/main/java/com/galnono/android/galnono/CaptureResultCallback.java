@@ -29,8 +29,8 @@ class CaptureResultCallback implements DataCallback {
         try {
             // The window is dismissed and cleared before the null check, so it closes even when
             // nothing was picked.
-            task.stub.service.tempFloatWindow.dismiss();
-            task.stub.service.tempFloatWindow = null;
+            task.stub.mainService.tempFloatWindow.dismiss();
+            task.stub.mainService.tempFloatWindow = null;
             if (data != null) {
                 // A link without an icon path gets its bitmap saved to a temp file first
                 if (data instanceof LinkShortcut && AndroidUtils.isEmpty(((LinkShortcut) data).icon) && ((LinkShortcut) data).bitmap != null) {
@@ -41,7 +41,7 @@ class CaptureResultCallback implements DataCallback {
                 BinaryBundle bundle = new BinaryBundle();
                 ((Shortcut) data).writeTo(bundle);
                 byte[] bytes = bundle.toBytes();
-                FVMainUIService.getRemoteService(task.stub.service).deliverData(bytes);
+                task.stub.mainService.getRemoteService().updateIcon(bytes);
             }
         } catch (Exception ignored) {
         }

@@ -44,7 +44,8 @@ public class CloseHideNotifyDialog extends StandardDialog {
                 // notification listener settings screen is opened.
                 dismiss();
                 if (FooApp.mainUiVisible) {
-                    FooApp.WebWidgetHelper.hideWindow(true, true);
+                    FooApp.WebWidgetHelper.setAnimated(true, true);
+
                 }
                 AndroidUtils.startActivitySafe(FooApp.context, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
             }

@@ -536,7 +536,13 @@ public class ContainerPagerManager {
         return ret;
     }
 
+    /** Whether back would be taken by the window list or the current page; nothing is closed. */
+    public boolean canHandleBack() {
+        return windowStack.isShowing() || (currentContainer != null && currentContainer.handleBack());
+    }
+
     public boolean isCurrentPlugin(PluginBase plugin) {
+
         return plugin != null && currentContainer != null && plugin == currentContainer.getCurrPlugin();
     }
 

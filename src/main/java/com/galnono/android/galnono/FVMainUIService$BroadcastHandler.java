@@ -11,7 +11,7 @@ import callback.ReceiverCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.FooIntent;
+import com.galnono.android.BroadcastIntent;
 import com.galnono.android.LocalSocketService;
 import com.galnono.android.clipboard.ClipboardMonitor;
 
@@ -26,7 +26,7 @@ import usb.DeviceManager;
 
 import app.util2.AndroidUtils;
 import app.util2.DateUtils;
-import utils.LocalAuthManager;
+import app.util2.ScreenUtils;
 import app.util2.LogUtil;
 
 import workflow.WorkflowManager;
@@ -58,22 +58,22 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
       } else if (str.equals("android.intent.action.USER_PRESENT")) {
         mainService.restoreWindowType();
         if (!FooApp.restricted) {
-          mainService.mainView.setHomeMode(false);
+          mainService.mainView.updateRestrictedMode(false);
         }
-        Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+        Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
         intent3.putExtra("shownonlockscreen", AppSettings2.getInstance().isShownOnLockScreen());
         context.sendBroadcast(intent3);
       } else if (str.equals("android.intent.action.SCREEN_OFF")) {
         boolean isOn;
         isOn = AppSettings2.getInstance().isShownOnLockScreen();
-        if (isOn && LocalAuthManager.isEnabled()) {
+        if (isOn && ScreenUtils.isDeviceSecure()) {
           mainService.setOverlayType(false);
-          Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+          Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
           intent3.putExtra("shownonlockscreen", isOn);
           context.sendBroadcast(intent3);
         }
         if (!FooApp.restricted && mainService.isReady()) {
-          mainService.mainView.contentManager.onScreenOff();
+          mainService.mainView.contentManager.resumeAll();
         }
         if (DailyCheck.getFailCount() > 0) {
           ReSendDailyNotifyActivity.launch();
@@ -87,7 +87,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         if (!isOn) {
           ReSendDailyNotifyActivity.finishInstance();
           if (!AndroidUtils.isOreoOrLater()) {
-            isOn = FooApp.webWidgetHelper.tryEnable(true);
+            isOn = FooApp.WebWidgetHelper.tryEnable(true);
             boolean bShownOnLockScreen = false;
             try {
               boolean bCanShowOnLockScreen = AppSettings2.getInstance().isShownOnLockScreen();
@@ -100,15 +100,15 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             } catch (Exception e2) {
               // ignore
             }
-            Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+            Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
             intent3.putExtra("shownonlockscreen", bShownOnLockScreen);
             context.sendBroadcast(intent3);
             if (!FooApp.restricted && isOn) {
-              mainService.mainView.setHomeMode(true);
+              mainService.mainView.updateRestrictedMode(true);
             }
           }
           if (!FooApp.restricted && mainService.isReady()) {
-            mainService.mainView.contentManager.onScreenOn();
+            mainService.mainView.contentManager.pauseAll();
           }
           if (FooApp.disabled) {
           } else {
@@ -121,22 +121,22 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         if (state2.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
           if (!FooApp.restricted && LocalSocketService.isInstanceReady()) {
             mainService.switchToIcon(true);
-            FVMainUIService.setHiddenByCall(mainService, true);
+            mainService.hiddenByCall = true;
           }
-          mainService.mainView.onEvent2(1, null);
+          mainService.mainView.onEvent(1, null);
         } else if (state2.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
         } else if (state2.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-          if (!FooApp.restricted && FVMainUIService.isHiddenByCall(mainService)) {
-            FVMainUIService.setHiddenByCall(mainService, false);
-            FVMainUIService.showMainView(mainService, true);
+          if (!FooApp.restricted && mainService.hiddenByCall) {
+            mainService.hiddenByCall = false;
+            mainService.showMainView(true);
           }
-          mainService.mainView.onEvent2(2, null);
+          mainService.mainView.onEvent(2, null);
         }
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.STOP_MAINUI")) {
-        if (mainService.needDelayExit(true)) {
+        if (mainService.canExit(true)) {
           FooApp.mainHandler.post(mainService.exitTask);
         } else {
-          FVMainUIService.exitService(mainService);
+          mainService.scheduleTerminalCheck(0);
         }
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.HIDE_MAINUI")) {
         if (FooApp.restricted || !LocalSocketService.isInstanceReady()) {
@@ -145,7 +145,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         mainService.switchToIcon(true);
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.REFRESH_WINDOW_TYPE")) {
         boolean isOn = intent.getBooleanExtra("shownonlockscreen", true);
-        if (FooApp.webWidgetHelper.tryEnable(true)) {
+        if (FooApp.WebWidgetHelper.tryEnable(true)) {
           if (isOn) {
             mainService.setOverlayType(true);
           } else {
@@ -154,7 +154,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         } else {
           mainService.restoreWindowType();
         }
-        Intent intent3 = new FooIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+        Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
         intent3.putExtra("shownonlockscreen", isOn);
         context.sendBroadcast(intent3);
       } else if (str.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")
@@ -197,14 +197,14 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             }
           }
         }
-        mainService.mainView.onEvent2(3, null);
+        mainService.mainView.onEvent(3, null);
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.OPEN_FTP_SERVER")) {
         AndroidUtils.closeSystemDialogs();
-        if (!FooApp.restricted && FooApp.webWidgetHelper != null) {
-          FooApp.webWidgetHelper.loadPage("ftpsvr", null);
+        if (!FooApp.restricted && FooApp.WebWidgetHelper != null) {
+          FooApp.WebWidgetHelper.openPlugin("ftpsvr", null);
         }
       } else if (str.equalsIgnoreCase("com.galnono.android.intent.CLOSE_FTP_SERVER")) {
-        mainService.mainView.onEvent2(4, null);
+        mainService.mainView.onEvent(4, null);
         if (!FooApp.restricted) {
           FtpServerPlugin.updateSwitchState(false);
         }
@@ -213,26 +213,26 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
       } else if (str.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
         LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_ATTACHED received");
         if (!FooApp.restricted) {
-          DeviceManager.getInstance().refreshDevices();
+          DeviceManager.getInstance().refresh();
           mainService.mainHandler.removeCallbacks(
-              FVMainUIService.getUsbAttachedRunnable(mainService));
+              mainService.pluginInstallTask);
         }
       } else if (str.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
         LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_DETACHED received " + intent);
-        FooApp.mainHandler.removeCallbacks(FVMainUIService.getUsbDetachedRunnable(mainService));
+        FooApp.mainHandler.removeCallbacks(mainService.usbUpdateTask);
         FooApp.mainHandler.postDelayed(
-            () -> FVMainUIService.getUsbDetachedRunnable(this.mainService).run(), 1000L);
+            () -> this.mainService.usbUpdateTask.run(), 1000L);
       } else {
         if (str.equals("android.intent.action.MEDIA_MOUNTED")) {
           String path2 = intent.getData().getPath();
           LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_MOUNTED received " + path2);
-          FVMainUIService.onMediaMounted(mainService, path2);
+          mainService.onMediaMounted(path2);
         } else if (str.equals("android.intent.action.MEDIA_UNMOUNTED")) {
           String path3 = intent.getData().getPath();
           LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_UNMOUNTED received " + path3);
-          FVMainUIService.onMediaUnmounted(mainService, path3);
+          mainService.onMediaUnmounted(path3);
         } else if (str.equals("android.media.AUDIO_BECOMING_NOISY")) {
-          mainService.mainView.onEvent2(8, null);
+          mainService.mainView.onEvent(8, null);
         } else if (str.equals("com.galnono.android.intent.WORKFLOW_TIMEOUT")) {
           if (FooApp.disabled) {
           } else {
@@ -244,15 +244,16 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             WorkflowManager.getInstance().dispatchEvent(event);
           }
         } else if (str.equals("android.intent.action.CLOSE_ALL_FLOAT_WINDOW")) {
-          FooApp.floatWindows.closeAll();
+          FooApp.floatWindowManager.dismissAll();
         } else if (str.equals("android.intent.action.HIDE_ALL_FLOAT_WINDOW")) {
-          FooApp.floatWindows.setHidden(false);
+          FooApp.floatWindowManager.setFullMode(false);
         } else if (str.equals("android.intent.action.CLOSE_ALL_WINDOW")) {
-          FooApp.floatWindows.closeAll();
-          if (FooApp.webWidgetHelper.isVisible()) {
-            FooApp.webWidgetHelper.close(false, false);
+          FooApp.floatWindowManager.dismissAll();
+          if (FooApp.WebWidgetHelper.isVisible()) {
+            FooApp.WebWidgetHelper.setAnimated(false, false);
           } else {
-            GalnoNoMainUI.getInstance().handleVisibilityChange(false);
+            GalnoNoMainUI.getInstance().onHide(false);
+
           }
         } else if (str.equals("android.intent.action.ON_CLIPBOARD_EVENT")) {
           ClipboardMonitor.getInstance().triggerClipboardEvent();

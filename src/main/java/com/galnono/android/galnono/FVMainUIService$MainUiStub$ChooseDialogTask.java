@@ -33,13 +33,13 @@ class FVMainUIService$MainUiStub$ChooseDialogTask implements Runnable {
     @Override
     public void run() {
         if (this.bookmark) {
-            BookmarkDialog dialog = new BookmarkDialog(FooApp.appContext, FooApp.uiCreator);
+            BookmarkDialog dialog = new BookmarkDialog(FooApp.context, FooApp.uiCreator);
             dialog.setListener(new FVMainUIService$MainUiStub$ChooseDialogTask$FileChooseSelectListener(this, dialog));
             dialog.setDismissListener(new FVMainUIService$MainUiStub$ChooseDialogTask$ChooseDialogDismissListener(this));
             dialog.show();
             return;
         }
-        PathPickerDialog dialog2 = new PathPickerDialog(FooApp.appContext, FooApp.uiCreator);
+        PathPickerDialog dialog2 = new PathPickerDialog(FooApp.context, FooApp.uiCreator);
         dialog2.setTitle(ResourceUtil.getString(R.string.select_path));
         dialog2.setSelectListener(new FVMainUIService$MainUiStub$ChooseDialogTask$PathSelectListener(this, dialog2));
         // Files can be selected as well as folders.

@@ -22,7 +22,7 @@ class FVMainUIService$MainUiStub$NotificationPermissionDialog implements Runnabl
     public void run() {
         String msg1 = ResourceUtil.getString(R.string.authorize_notification_permission);
         String msg2 = ResourceUtil.getString(R.string.remove_float_displaying_notification);
-        MessageDialog messageDialog = new MessageDialog(FooApp.appContext, ResourceUtil.getString(R.string.action_hint), msg1 + StoragePaths.separator + msg2, null);
+        MessageDialog messageDialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.action_hint), msg1 + StoragePaths.separator + msg2, null);
         messageDialog.setDefaultNegativeButton();
         // Only the positive button leads to the settings screen. The negative button is the
         // dialog's default one.

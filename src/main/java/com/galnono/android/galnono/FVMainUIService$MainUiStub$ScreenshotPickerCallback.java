@@ -14,7 +14,7 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
-import app.util2.Toaster;
+import app.util2.ToastUtils;
 
 import callback.DataCallback;
 
@@ -47,7 +47,7 @@ class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallbac
                     // The picker is inflated and shown on FooApp.mainHandler, not on the thread that
                     // delivered the data.
                     FooApp.mainHandler.post(() -> {
-                        mainUiStub.positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.widget_position_picker, null);
+                        mainUiStub.positionPicker = (PositionPicker) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.widget_position_picker, null);
                         mainUiStub.positionPicker.setLocationChgListener((px, py) -> {
                             // mode holds the picked pixel as an ARGB int and is updated on every
                             // move.
@@ -62,10 +62,10 @@ class FVMainUIService$MainUiStub$ScreenshotPickerCallback implements DataCallbac
                                 // %08X keeps leading zeros, e.g. 0x0A0B0C0D gives "#0A0B0C0D".
                                 String colorString = "#" + String.format("%08X", mainUiStub.mode);
 
-                                ClipboardManager cm = FVMainUIService.getClipboardManager(mainUiStub.mainService);
+                                ClipboardManager cm = mainUiStub.mainService.clipboardManager;
                                 ClipData clipData = ClipData.newPlainText(null, colorString);
                                 cm.setPrimaryClip(clipData);
-                                Toaster.show(ResourceUtil.getString(R.string.color) + ":" + colorString + StoragePaths.separator + ResourceUtil.getString(R.string.copy_to_clipboard), 1);
+                                ToastUtils.show(ResourceUtil.getString(R.string.color) + ":" + colorString + StoragePaths.separator + ResourceUtil.getString(R.string.copy_to_clipboard), 1);
                             }
                             // The picker is cleared on every dismissal, confirmed or not, so it
                             // and the bitmap its listener holds can be collected.

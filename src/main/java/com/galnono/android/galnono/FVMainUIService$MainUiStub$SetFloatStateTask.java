@@ -17,6 +17,6 @@ class FVMainUIService$MainUiStub$SetFloatStateTask implements Runnable {
 
     @Override
     public void run() {
-        FooApp.windowFactory.setFloatVisible(this.visible);
+        FooApp.floatWindowManager.setDialogMode(this.visible);
     }
 }

@@ -16,7 +16,7 @@ class FVMainUIService$MainUiStub$ShowToolbarTask implements Runnable {
     @Override
     public void run() {
         // Every run builds a new panel and replaces the one stored before.
-        FVMainUIService.setChatPanel(this.mainUiStub.mainService, BasePanel.create(FooApp.appContext, 0));
-        FVMainUIService.getChatPanel(this.mainUiStub.mainService).show();
+        this.mainUiStub.mainService.chatPanel = BasePanel.create(FooApp.context, 0);
+        this.mainUiStub.mainService.chatPanel.show();
     }
 }

@@ -31,7 +31,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
             mainUiStub.mainWindow.setStatusBarVisible(true);
             return;
         }
-        FVImageWidget fvImageWidget = (FVImageWidget) ThemeLayoutInflater.from(FooApp.appContext).inflate(R.layout.image_widget, null);
+        FVImageWidget fvImageWidget = (FVImageWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.image_widget, null);
         fvImageWidget.setTag(StoragePaths.marker);
         fvImageWidget.initViews(true);
         fvImageWidget.setSaveVisible(false);
@@ -41,7 +41,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
         fvImageWidget.exitPending = true;
         ImageWidgetPanel panel = new ImageWidgetPanel(this, fvImageWidget);
         // The window is created only after the panel exists, because setContentView needs it.
-        mainUiStub.mainWindow = FooApp.windowFactory.createWindow(FooApp.appContext);
+        mainUiStub.mainWindow = FooApp.floatWindowManager.createWindow(FooApp.context);
         mainUiStub.mainWindow.setContentView(panel, new ViewGroup.LayoutParams(-1, -1));
         mainUiStub.mainWindow.attachToWindow();
         // These params are changed after show() only when the keep-notification-bar setting is on.
@@ -55,7 +55,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
             // FLAG_LAYOUT_IN_SCREEN | FLAG_FULLSCREEN
             params.flags |= 1280;
             // Cutout mode is set only on API 28 and above.
-            if (AndroidVersion.getSdkVersion() >= 28) {
+            if (AndroidVersion.getSdkInt() >= 28) {
                 WindowCutout.setCutoutMode(params, 1);
             }
             mainUiStub.mainWindow.onResume();

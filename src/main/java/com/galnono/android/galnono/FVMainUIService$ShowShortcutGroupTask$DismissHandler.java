@@ -15,6 +15,6 @@ class FVMainUIService$ShowShortcutGroupTask$DismissHandler implements DismissLis
   public void onDismiss() {
     FVMainUIService service = showTask.mainService;
     service.shortcutGroupPanel = null;
-    FooApp.uiHandler.post(service.shortcutGroupTask);
+    FooApp.mainHandler.post(service.shortcutGroupTask);
   }
 }

@@ -16,6 +16,6 @@ class FVMainUIService$ShowShortcutGroupTask$ItemSelectHandler implements DataCal
     if (data == null) return;
     FVMainUIService service = showTask.mainService;
     Shortcut item = (Shortcut) data;
-    service.openShortcut(item);
+    service.openShortcutItem(item);
   }
 }

@@ -27,6 +27,6 @@ class FVMainUIService$ShowShortcutGroupTask implements Runnable {
     mainService.shortcutGroupPanel.setItemSelectedListener(new FVMainUIService$ShowShortcutGroupTask$ItemSelectHandler(this));
     mainService.shortcutGroupPanel.setDataChangedListener(new FVMainUIService$ShowShortcutGroupTask$DataChangeHandler(this));
     mainService.shortcutGroupPanel.show();
-    FooApp.uiHandler.post(mainService.shortcutGroupTask);
+    FooApp.mainHandler.post(mainService.shortcutGroupTask);
   }
 }

@@ -24,11 +24,11 @@ class FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask implements Runnabl
         try {
             if (this.refresh) {
                 LogUtil.logError("EEE", "refresh thumbnail");
-                PluginManager.refreshThumbnails(null, null, false);
+                PluginManager.loadDataFor(null, null, false);
             }
             HomeViewPlugin homeViewPlugin = HomeRecommendView.instance;
             if (homeViewPlugin != null) {
-                homeViewPlugin.setDataInfo(null);
+                homeViewPlugin.updateData(null);
             }
         } catch (Exception e) {
             // Any failure is rethrown unchecked on the handler thread.

@@ -71,7 +71,7 @@ import com.galnono.android.theme.nightmode.NightModeHelper;
 import com.galnono.android.RectText;
 import com.galnono.android.gesture.OcrLanguages;
 import com.galnono.android.simpleorm.OrmDatabase;
-import com.galnono.android.galnono.ai.chat.ChatPanel;
+import com.galnono.android.galnono.ai.BasePanel;
 import com.galnono.android.galnono.screencapture.ScreenRecordResultWindow;
 import com.galnono.android.galnono.ocr.ocrresult.OcrResultCallback;
 import com.galnono.android.clipboard.ClipboardMgr;
@@ -106,6 +106,10 @@ import usb.DeviceManager;
 import workflow.WorkflowManager;
 import workflow.WorkflowManager2;
 import workflow3.Text;
+import app.config.GestureConfig;
+import app.config.FixedAppStore;
+import app.config.QuickAccessManager;
+import app.config.NotifyConfig;
 import app.picker.ActionPicker;
 import app.ai2.AiSession;
 import app.ai2.ChatListener;
@@ -214,7 +218,7 @@ public class FVMainUIService extends LocalSocketService {
     FooFloatWndUI clipboardWindow;
     public FooMainWndUI mainWindow;
     public GalnoNoMainUI mainView;
-    private WindowManager.LayoutParams windowParams;
+    WindowManager.LayoutParams windowParams;
     private WindowManager windowManager;
     /**
      * Returned from onBind, and also used directly for shortcut and search requests.
@@ -244,13 +248,14 @@ public class FVMainUIService extends LocalSocketService {
     boolean inputPaused;
     RemoteCallbackList remoteCallbacks;
     GalnoNoServiceCallback remoteService;
-    private ClipboardManager clipboardManager;
+    ClipboardManager clipboardManager;
+
     public ClipboardManager.OnPrimaryClipChangedListener clipChangeListener;
     FooFloatWndUI tempFloatWindow;
     private ReceiverCallback receiverCallback;
     OcrResultPanel searchPanel;
     private TextResultDialog ocrResultPanel;
-    private ChatPanel chatPanel;
+    BasePanel chatPanel;
     PlatformOcrEngine pendingCallback;
     public Runnable exitTask;
     Runnable terminalCheckTask;
@@ -263,11 +268,15 @@ public class FVMainUIService extends LocalSocketService {
     /** Full storage access as last seen; a change rebuilds the UI on the next show. */
     private boolean storageGranted;
 
-    private Runnable usbUpdateTask;
-    private PluginInstallTask pluginInstallTask;
+    Runnable usbUpdateTask;
+    PluginInstallTask pluginInstallTask;
     private DeviceManager.DeviceListener usbListener;
     private boolean clipboardFloatViewShown;
-    private boolean keepContext;
+    boolean keepContext;
+    /** Set while the main view is hidden because a call is ringing; the idle state shows it again. */
+    boolean hiddenByCall;
+    /** The permission check runs on the first switch to the main view only. */
+    boolean permissionsChecked;
     private boolean openFromAction;
     private boolean pendingRestart;
     Runnable pollTask;
@@ -587,7 +596,7 @@ public class FVMainUIService extends LocalSocketService {
      * The USB-specific refresh runs only for a USB mount point and only when FooApp.pluginReloadDisabled is unset.
      * Plugin reload and cancelling a queued install happen for every mount.
      */
-    private void onMediaMounted(String path) {
+    void onMediaMounted(String path) {
         LogUtil.logDebug(TAG, "onMediaMounted called " + path);
         DocumentRWUtil.loadPersistedEntries();
         DocumentRWUtil.updateStorageVolumes();
@@ -602,7 +611,7 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
-    private void onMediaUnmounted(String path) {
+    void onMediaUnmounted(String path) {
         LogUtil.logDebug(TAG, "onMediaUnmounted called " + path);
         DocumentRWUtil.loadPersistedEntries();
         DocumentRWUtil.updateStorageVolumes();
@@ -635,7 +644,7 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Needs AndroidVersion.getSdkInt() of at least 21. Below that the user gets an unsupported-operation toast.
      */
-    private void startScreenRecord() {
+    void startScreenRecord() {
         if (AndroidVersion.getSdkInt() < 21) {
             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported, 1);
             return;
@@ -664,7 +673,7 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
-    private void showMainView(boolean forceShow) {
+    void showMainView(boolean forceShow) {
         switchToMain(forceShow, false, null);
     }
 
@@ -1046,7 +1055,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 FooSettingClipboard clipboard = (FooSettingClipboard) ThemeLayoutInflater.from(getBaseContext())
                         .inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.foo_setting_clipboard, null);
-                clipboard.r();
+                clipboard.initViews();
                 mainWindow.showInternalUI(clipboard);
             }
 
@@ -1194,7 +1203,7 @@ public class FVMainUIService extends LocalSocketService {
      * Skipped when AndroidVersion.getSdkInt() is 29 or more. Confirm stores hide_icon_no_notify locally and tells
      * the remote side.
      */
-    private void showHideIconHint() {
+    void showHideIconHint() {
         if (AndroidVersion.getSdkInt() >= 29) {
             return;
         }
@@ -1322,7 +1331,8 @@ public class FVMainUIService extends LocalSocketService {
         return width + x <= margin || x >= point.x - margin || height + y <= margin || y >= point.y - margin;
     }
 
-    private void checkVersionResult() {
+    void checkVersionResult() {
+
         int result = AppSettings2.getInstance().getIntPref("lastVerCheckResult", 0);
         // Results 0 and 12 show nothing. Any other stored result is passed to a1_2.a.
         if (result != 0 && result != 12) {
@@ -2034,7 +2044,7 @@ public class FVMainUIService extends LocalSocketService {
         if (DocumentRWUtil.hasFullStorageAccess() != storageGranted) {
             storageGranted = !storageGranted;
             LogUtil.logDebug(TAG, "isStorageManagerPermissionChanged restart process");
-            f0.h_2.g(true);
+            QuickAccessManager.load(true);
             reloadUIAndNotify(false, false, false, true);
         }
         ActionHandler stat = FooApp.actionHandler;
@@ -2282,9 +2292,9 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 searchPanel = null;
             }
-            ChatPanel chat = chatPanel;
+            BasePanel chat = chatPanel;
             if (chat != null && chat.isShown()) {
-                chatPanel.dismiss(true);
+                chatPanel.hide();
                 chatPanel = null;
             }
             FooApp.floatWindowManager.dismissAll();
@@ -2298,7 +2308,8 @@ public class FVMainUIService extends LocalSocketService {
                 GifCreatorManager.getInstance().destroyPanel();
             }
             WorkflowManager2.clearIconCache();
-            q.e_2.i();
+            WorkflowManager2.ensureLoaded();
+
             ShortcutGroupCache.deleteAllIcons();
         }
     }
@@ -2552,7 +2563,7 @@ public class FVMainUIService extends LocalSocketService {
         try {
             if (!TextUtils.isEmpty(key)) {
                 if (key.equalsIgnoreCase("iconGestureSetting")) {
-                    f0.g_2.l(true);
+                    GestureConfig.load(true);
                 }
                 if ("theme_pkg".equals(key)) {
                     reloadUI(params != null && params.getBooleanOr("open_setting_page", false),
@@ -3265,9 +3276,9 @@ public class FVMainUIService extends LocalSocketService {
                 // still starts.
                 if (!FooApp.isFvFile) {
                     try {
-                        f0.g_2.k();
+                        GestureConfig.ensureLoaded();
                         AppHideConfig.load();
-                        f0.e_2.c();
+                        FixedAppStore.load();
                         ChatHistorySession.clearExpiredSessions();
                     } catch (Throwable e) {
                     }
@@ -3384,9 +3395,9 @@ public class FVMainUIService extends LocalSocketService {
         this.mainView = (GalnoNoMainUI) mainWindow.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.main_ui);
         Rect rect = loadWindowRect();
         this.mainView.init(rect.right, rect.bottom, screenWidth, screenHeight);
-        f0.h_2.p();
-        f0.h_2.g(false);
-        f0.j_2.b(false);
+        QuickAccessManager.upgradeConfig();
+        QuickAccessManager.load(false);
+        NotifyConfig.load(false);
         nightModeManager = new NightModeHelper();
         LogUtil.logDebug("EEE", "after create root view");
         // needsRelayout is consumed by the next performSwitchToMain. The gravity set next, 51, is
@@ -3991,8 +4002,8 @@ public class FVMainUIService extends LocalSocketService {
                 savedLocale = configuration.locale;
                 com.galnono.android.galnono.settings.b_2.A();
                 WatermarkHelper.resetInstance();
-                f0.g_2.o();
-                f0.h_2.m();
+                GestureConfig.initDescriptions();
+                QuickAccessManager.refresh();
                 if (!canExit(false)) {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
@@ -4015,9 +4026,9 @@ public class FVMainUIService extends LocalSocketService {
         if (resultPanel != null) {
             resultPanel.onConfigChanged(configuration);
         }
-        ChatPanel chat = chatPanel;
+        BasePanel chat = chatPanel;
         if (chat != null) {
-            chat.onConfigurationChanged2(configuration, isFullScreen());
+            chat.onConfigurationChanged(configuration);
         }
         ScreenRecordResultWindow panelWindow = floatPanel;
         if (panelWindow != null) {
@@ -4273,7 +4284,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public boolean isChatPanelShown() {
-        ChatPanel chat = chatPanel;
+        BasePanel chat = chatPanel;
         return chat != null && chat.isShown();
     }
 
@@ -4364,9 +4375,9 @@ public class FVMainUIService extends LocalSocketService {
             currentDialog = null;
             return;
         }
-        ChatPanel chat = chatPanel;
+        BasePanel chat = chatPanel;
         if (chat != null && chat.isShown()) {
-            chatPanel.dismiss(true);
+            chatPanel.hide();
             return;
         }
         BaseResultPanel panel = searchPanel;

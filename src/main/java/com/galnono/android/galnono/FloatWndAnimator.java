@@ -108,6 +108,10 @@ public class FloatWndAnimator {
             startShowAnimation();
     }
     
+    public boolean isRunning() {
+        return animating;
+    }
+
     /**
      * Hiding always returns false. Showing returns true only when LocalSocketService reports it is
      * ready.

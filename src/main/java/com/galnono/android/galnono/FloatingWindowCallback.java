@@ -13,9 +13,10 @@ class FloatingWindowCallback implements DataCallback {
 	@Override
 	public void onData(Object obj, Object obj2) {
 		// Stop is scheduled only when the flag is true and the context is not kept.
-		if (((Boolean) obj2).booleanValue() && !FVMainUIService.isKeepContext(this.mainUi.mainService)) {
+		if (((Boolean) obj2).booleanValue() && !this.mainUi.mainService.isKeepContext()) {
 			// 120000 ms = 2 minutes
-			this.mainUi.mainService.scheduleStop(120000);
+			this.mainUi.mainService.scheduleTerminalCheck(120000);
+
 		}
 	}
 }

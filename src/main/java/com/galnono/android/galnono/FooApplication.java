@@ -39,7 +39,7 @@ import image.ImageLoader;
 
 import galnono.ads.AdConfigManager;
 
-import startup.StartupTasks;
+import startup.StartupInitializer;
 
 /**
  * Runs once in every process. Global FooApp state is set before super.onCreate, and the process
@@ -211,7 +211,7 @@ public class FooApplication extends MultiDexApplication {
         // Must follow the process flags, which choose the suffix.
         setWebViewDataSuffix();
 
-        StartupTasks.run();
+        StartupInitializer.init(this);
 
         ImageLoader.init(this);
 

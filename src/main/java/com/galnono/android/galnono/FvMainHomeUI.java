@@ -97,7 +97,13 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
         actionBar.setAccessBtnCornerBitmap(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.foo_warning)));
     }
 
+    /** Restricted mode shows a different plugin set, so the items are rebuilt. */
+    public void setRestrictedMode(boolean restricted) {
+        refreshPlugins(true, null);
+    }
+
     public void setEditMode(boolean editMode) {
+
         pluginAdapter.bumpLayoutVersion(editMode);
     }
 

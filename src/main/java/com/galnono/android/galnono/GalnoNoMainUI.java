@@ -120,11 +120,11 @@ public class GalnoNoMainUI extends NightModeView {
     private View bottomBlock = null;
 
     private DrawerMenuUI leftNavBar = null;
-    Handler handler = null;
+    private Handler handler = null;
     private FVDrawerLayout drawerLayout = null;
     private InputMethodManager inputMethodManager = null;
-    List<ViewSwitchListener> lifecycleListeners = new ArrayList<>();
-    boolean uiActive = false;
+    private List<ViewSwitchListener> lifecycleListeners = new ArrayList<>();
+    private boolean uiActive = false;
     MainInterface pluginCallback = new MainUiCallback(this);
     ToggleState bottomBlockState = new ToggleState(true);
     protected int measuredWidth = 0;
@@ -134,7 +134,7 @@ public class GalnoNoMainUI extends NightModeView {
     private int nightModeColor = 0;
     private int topPaddingBlank = 0;
 
-    FooUiCreator dialogMenuHelper;
+    private FooUiCreator dialogMenuHelper;
     private Context context;
 
     public GalnoNoMainUI(Context context, AttributeSet attr) {
@@ -147,6 +147,38 @@ public class GalnoNoMainUI extends NightModeView {
     public static GalnoNoMainUI getInstance() {
         return instance;
     }
+
+    /**
+     * Static accessors through which MainUiCallback and its helpers reach this view's fields.
+     */
+    static Context contextOf(GalnoNoMainUI ui) {
+        return ui.context;
+    }
+
+    static FvMainHomeUI homeUIOf(GalnoNoMainUI ui) {
+        return ui.mainHomeUI;
+    }
+
+    static FooUiCreator menuHelperOf(GalnoNoMainUI ui) {
+        return ui.dialogMenuHelper;
+    }
+
+    static List<ViewSwitchListener> listenersOf(GalnoNoMainUI ui) {
+        return ui.lifecycleListeners;
+    }
+
+    static Handler handlerOf(GalnoNoMainUI ui) {
+        return ui.handler;
+    }
+
+    static void setUiActive(GalnoNoMainUI ui, boolean active) {
+        ui.uiActive = active;
+    }
+
+    static boolean isUiActiveOf(GalnoNoMainUI ui) {
+        return ui.uiActive;
+    }
+
 
     /**
      * Each back press removes at most one dialog or internal UI layer, so the loop repeats until
@@ -718,9 +750,9 @@ public class GalnoNoMainUI extends NightModeView {
         // gesture or honor checks then skip it.
         if (!AppSettings2.getInstance().getBoolean("gg_back", false) && !ScreenUtils.isTv()) {
             AppSettings2.getInstance().setBooleanPref("gg_back", true);
-            if (!HonorManager.getInstance().isEnabled(4)) {
-                GestureConfig.GestureItem item = GestureConfig.getGesture(5);
-                if (item == null || item.type == 2) {
+            if (!HonorManager.getInstance().isPmHonorReached(4)) {
+                GestureConfig.GestureItem item = GestureConfig.findItem(5);
+                if (item == null || item.action == 2) {
                     Intent intent = new Intent(getContext(), GalnoNoService.class);
                     intent.putExtra("show_guide_back", true);
                     GalnoNoService.startFooService(getContext(), intent);
@@ -764,10 +796,10 @@ public class GalnoNoMainUI extends NightModeView {
         if (arg != null) {
             final PluginBase.PluginItem item = (PluginBase.PluginItem) arg.get("plugin_info");
             if (item != null && WorkflowPlugin.isWorkflowKey(item.id)) {
-                String name = WorkflowManager2.getWorkflow(item.workflowId).name;
+                String name = WorkflowManager2.findWorkflow(item.workflowId).name;
                 final WorkflowUI workflowUI = (WorkflowUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_workflow_ui, null);
-                workflowUI.loadWorkflow(name);
-                workflowUI.setOnDismissListener(new DismissListener2() {
+                workflowUI.bindWorkflow(name);
+                workflowUI.addDismissListener(new DismissListener2() {
                     @Override
                     public void onDismiss() {
                         TypedMap arg = new TypedMap();
@@ -1110,10 +1142,10 @@ public class GalnoNoMainUI extends NightModeView {
         // Types 100 to 104 all open the full settings screen. 101 to 104 then scroll to a section
         // in a posted task, so the scroll runs after the panel has been opened.
         if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104) {
-            final FooSetting fooSetting = FooSetting.create(context);
-            fooSetting.init();
+            final FooSetting fooSetting = FooSetting.createSettingView(context);
+            fooSetting.initViews();
             wnd.attachInternalUI(fooSetting, animationPoint);
-            LoadStateHolder.getInstance().reset();
+            LoadStateHolder.getInstance().requestRefresh();
             if (type == 101) {
                 FooApp.mainHandler.post(new Runnable() {
                     public void run() {
@@ -1283,12 +1315,12 @@ public class GalnoNoMainUI extends NightModeView {
             if ((AppSettings2.getInstance().getBoolean("store_to_clipboard", true)))
                 ClipboardMgr.saveText(query);
 
-            SearchManager.getInstance().setLastEngine(queryEngine);
+            SearchManager.getInstance().recordUsage(queryEngine);
 
             EndDrawerController.addSearchHistory(query);
             FVMainUIService.getInstance().mainWindow.endDrawer.refresh();
 
-            String url = queryEngine.getSearchUrl(query);
+            String url = queryEngine.buildUrl(query);
             // Engines whose search URL is not http(s) are handed to the system viewer, and the
             // main UI is hidden.
             if (!PathUtils2.isHttpUrl(url)) {
@@ -1312,15 +1344,16 @@ public class GalnoNoMainUI extends NightModeView {
                     AndroidUtils.startActivitySafe(FooApp.context, intent);
                     FVMainUIService.getInstance().switchToIconMode(true, true);
                 } else {
-                    openUrlWithData(queryEngine.getSearchUrl(query), query, title, startByActivity, queryEngine.getKey(), forceNew, se.getPostData(query));
+                    openUrlWithData(queryEngine.buildUrl(query), query, title, startByActivity, queryEngine.getRawName(), forceNew, se.getParam(query)
+);
                 }
             } else {
-                openUrl(queryEngine.getSearchUrl(query), query, title, startByActivity, queryEngine.getKey(), forceNew);
+                openUrl(queryEngine.buildUrl(query), query, title, startByActivity, queryEngine.getRawName(), forceNew);
             }
         } else {
 
             if (query == null || query.length() == 0) {
-                openUrl(SearchManager.getInstance().getDefaultEngine().getSearchUrl(""), null, null, startByActivity, null, forceNew);
+                openUrl(SearchManager.getInstance().getDefaultEngine().buildUrl(""), null, null, startByActivity, null, forceNew);
             } else {
                 String path = null;
                 if (query.toLowerCase().startsWith("file://"))
@@ -1392,7 +1425,7 @@ public class GalnoNoMainUI extends NightModeView {
                     if ((AppSettings2.getInstance().getBoolean("store_to_clipboard", true)))
                         ClipboardMgr.saveText(query);
 
-                    SearchManager.getInstance().setLastEngine(SearchManager.getInstance().getDefaultEngine());
+                    SearchManager.getInstance().recordUsage(SearchManager.getInstance().getDefaultEngine());
                     EndDrawerController.addSearchHistory(query);
                     FVMainUIService.getInstance().mainWindow.endDrawer.refresh();
 
@@ -1403,9 +1436,10 @@ public class GalnoNoMainUI extends NightModeView {
                         String title = context.getString(R.string.action_search) + ": " + query;
                         String jsonData = null;
                         if (engine instanceof SearchEngineItem) {
-                            jsonData = ((SearchEngineItem) engine).getPostData(query);
+                            jsonData = ((SearchEngineItem) engine).getParam(query)
+;
                         }
-                        openUrlWithData(engine.getSearchUrl(query), query, title, startByActivity, SearchManager.getInstance().getDefaultEngine().getKey(), forceNew, jsonData);
+                        openUrlWithData(engine.buildUrl(query), query, title, startByActivity, SearchManager.getInstance().getDefaultEngine().getRawName(), forceNew, jsonData);
                     }
                 }
             }

@@ -27,7 +27,7 @@ class GlobalModeTask implements Runnable {
         try {
             // Hint mode returns before refreshState, so the remote state is not refreshed.
             if (hintOnly) {
-                FVMainUIService.showHideIconHint(stub.mainService);
+                stub.mainService.showHideIconHint();
                 return;
             }
 
@@ -45,7 +45,8 @@ class GlobalModeTask implements Runnable {
             }
 
             // This runs right after the dialog is shown, before the user confirms anything.
-            stub.mainService.getRemoteService().refreshState();
+            stub.mainService.getRemoteService().refresh();
+
         } catch (Exception ignored) {
         }
     }

@@ -15,6 +15,7 @@ class HandleActionRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Forwards the action code and its parameter to the service unchanged.
-		this.mainUi.mainService.updatePluginParam(this.action, this.param);
+		this.mainUi.mainService.setPluginFeature(this.action, this.param);
+
 	}
 }

@@ -17,10 +17,11 @@ class HandleListRunnable implements Runnable {
 		// Does nothing without a search panel; a showing panel is updated in place, else it may
 		// take the list.
 		if (this.mainUi.mainService.searchPanel != null) {
-			if (this.mainUi.mainService.searchPanel.isShowing()) {
-				this.mainUi.mainService.updateList(this.items);
+			if (this.mainUi.mainService.searchPanel.isShown()) {
+				this.mainUi.mainService.updateSearchPanel(this.items);
 			} else if (!this.mainUi.mainService.searchPanel.handleList(this.items)) {
-				this.mainUi.mainService.showList(this.items, null, null, true);
+				this.mainUi.mainService.showSearchPanel(this.items, null, null, true);
+
 			}
 		}
 	}

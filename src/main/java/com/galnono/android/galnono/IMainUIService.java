@@ -1995,7 +1995,7 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
   /**
    * Carried over the wire by TRANSACTION_isShown.
    */
-  public abstract boolean isShown();
+  public abstract boolean isShown() throws RemoteException;
   public abstract boolean lockScreen(boolean all) throws RemoteException;
   public abstract boolean enableFeature(boolean log) throws RemoteException;
   public abstract void refresh() throws RemoteException;
@@ -2009,16 +2009,16 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
   public abstract void cancel(String name) throws RemoteException;
   public abstract void removeItem(String tag) throws RemoteException;
   public abstract void setAlias(String name, String group) throws RemoteException;
-  public abstract void scheduleTask(String name, long delay, int repeat, int flag);
+  public abstract void scheduleTask(String name, long delay, int repeat, int flag) throws RemoteException;
   public abstract void registerCallback(GalnoNoServiceCallback listener) throws RemoteException;
-  public abstract void unregisterCallback(GalnoNoServiceCallback listener);
+  public abstract void unregisterCallback(GalnoNoServiceCallback listener) throws RemoteException;
   public abstract void setBounds(int x, int y, boolean immediate, int duration) throws RemoteException;
   public abstract void reset() throws RemoteException;
   public abstract void hideItem(String name) throws RemoteException;
   public abstract void destroy() throws RemoteException;
   public abstract String getValue(String path, String args) throws RemoteException;
   public abstract void addShortcut(String name, String label, String icon, boolean x) throws RemoteException;
-  public abstract void openPage(String name);
+  public abstract void openPage(String name) throws RemoteException;
   public abstract void setStatus(int index) throws RemoteException;
   public abstract void setOption(String name, boolean flag) throws RemoteException;
   public abstract void initialize() throws RemoteException;
@@ -2026,12 +2026,12 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
   public abstract void setEnabled(boolean enabled) throws RemoteException;
   public abstract void dismiss() throws RemoteException;
   public abstract int getHeight() throws RemoteException;
-  public abstract void setSize(int x, int y);
+  public abstract void setSize(int x, int y) throws RemoteException;
   public abstract boolean isRunning() throws RemoteException;
   public abstract void setBookmark(String name, RectText rt) throws RemoteException;
-  public abstract String getTitleText(boolean flag);
-  public abstract void removeGroup(String value);
-  public abstract void sendEvent(String type, String name, String icon);
+  public abstract String getTitleText(boolean flag) throws RemoteException;
+  public abstract void removeGroup(String value) throws RemoteException;
+  public abstract void sendEvent(String type, String name, String icon) throws RemoteException;
   public abstract int getPriority(String name) throws RemoteException;
   public abstract int findIndex(String name) throws RemoteException;
   public abstract void setDimming(boolean pause, int active) throws RemoteException;
@@ -2047,27 +2047,27 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
   public abstract void collapse() throws RemoteException;
   public abstract boolean isSupported() throws RemoteException;
   public abstract void expand() throws RemoteException;
-  public abstract String getTag();
+  public abstract String getTag() throws RemoteException;
   public abstract void removeTask(String id) throws RemoteException;
   public abstract void setSortOrder(String name, int index) throws RemoteException;
   public abstract void deleteItem(String path) throws RemoteException;
   public abstract void setItem(String name, RectText img) throws RemoteException;
   public abstract boolean isInArea(String name, int layerIndex, int rowIndex, int height, int item) throws RemoteException;
-  public abstract void showTip(String str);
-  public abstract void addItem(String url, String argument, String data);
-  public abstract void clearCache();
+  public abstract void showTip(String str) throws RemoteException;
+  public abstract void addItem(String url, String argument, String data) throws RemoteException;
+  public abstract void clearCache() throws RemoteException;
   public abstract String getPath() throws RemoteException;
-  public abstract void bindAction(String url, String path);
+  public abstract void bindAction(String url, String path) throws RemoteException;
   public abstract void saveData(String url, String argument, byte[] data) throws RemoteException;
-  public abstract void putValue(String name, String type);
+  public abstract void putValue(String name, String type) throws RemoteException;
   public abstract void clearName(String name) throws RemoteException;
   public abstract boolean[] getFlags(String argument) throws RemoteException;
   public abstract void applyConfig(byte[] bytes) throws RemoteException;
   public abstract void clearAll() throws RemoteException;
-  public abstract void setPreference(String data, String url);
+  public abstract void setPreference(String data, String url) throws RemoteException;
   public abstract void setItems(int index, List<RectText> list) throws RemoteException;
   public abstract void writeData(int index, byte[] bytes) throws RemoteException;
-  public abstract void putPair(String path, String args);
+  public abstract void putPair(String path, String args) throws RemoteException;
   public abstract void closeDialog(String path) throws RemoteException;
   public abstract String getLabel(String name) throws RemoteException;
   public abstract void setFloating(boolean run) throws RemoteException;
@@ -2083,13 +2083,13 @@ private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thro
   public abstract void finish() throws RemoteException;
   public abstract void cancelAll() throws RemoteException;
   public abstract void updateList(int index, List<LabeledRectText> value) throws RemoteException;
-  public abstract int getIndex();
+  public abstract int getIndex() throws RemoteException;
   public abstract void restore() throws RemoteException;
-  public abstract void prepare();
+  public abstract void prepare() throws RemoteException;
   public abstract void cleanup() throws RemoteException;
   public abstract void resume() throws RemoteException;
-  public abstract void updateIcon(String data, Bitmap bitmap);
-  public abstract void showMessage(String title);
+  public abstract void updateIcon(String data, Bitmap bitmap) throws RemoteException;
+  public abstract void showMessage(String title) throws RemoteException;
   public abstract boolean checkPermission(int pid, String pkg) throws RemoteException;
   /**
    * The bytes may be null; the receiver gets null back, which stays distinct from an empty array.

@@ -23,12 +23,12 @@ import app.dialogs.FilePreviewDialog;
 import dialogs.FilteredFileChooserDialog;
 import dialogs.MediaChooserDialog;
 import app.backup.FileActions;
-import filetask.CopyTask;
+import app.task.CopyTask;
 import app.task.DeleteTask;
 import app.task.FileCopyTask;
 import app.task.MoveTask;
 import file.filter.FileFilter;
-import floatwin.ContentView;
+import app.model.WindowContent;
 import app.model.DialogHost;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
@@ -73,7 +73,7 @@ import app.view.ToggleState;
 import app.view.ViewSwitchListener;
 import app.ai.CompactVoicePanel;
 import app.web.WebNetdiskPlugin;
-import workflow.Workflow;
+import workflow2.Workflow;
 import workflow.WorkflowManager2;
 import app.workflow.WorkflowFileChooser;
 import app.workflow.WorkflowListDialog;
@@ -146,7 +146,7 @@ class MainUiCallback implements MainInterface {
      */
     private void ensureZipLib(DataCallback dataCallback) {
         if (NativeUtils.getCompressLibVersion() < 0) {
-            DownloadLibCallback downloadLibCallback = new DownloadLibCallback(this, dataCallback);
+            ZipLibLoadCallback downloadLibCallback = new ZipLibLoadCallback(this, dataCallback);
             PluginLibManager.downloadLib("zipLib", false, true, downloadLibCallback, AndroidUtils.getActiveController());
         } else if (dataCallback != null) {
             dataCallback.onData(Boolean.TRUE, null);
@@ -170,7 +170,7 @@ class MainUiCallback implements MainInterface {
         FileItem2 create2 = FileItem2.create(StoragePaths.tmpDir);
         CopyTask copyTask = new CopyTask(create, create2, null, GalnoNoMainUI.menuHelperOf(owner));
         copyTask.setScanEnabled(false);
-        copyTask.addTaskStatusChangeListener(new OpenWithListener(this, str3, str2, str, z));
+        copyTask.addTaskStatusChangeListener(new TaskOpenWithListener(this, str3, str2, str, z));
         copyTask.start();
     }
 
@@ -200,7 +200,7 @@ class MainUiCallback implements MainInterface {
             arrayList.add(ResourceUtil.getString(R.string.video_plugin_name));
             arrayList.add(ResourceUtil.getString(R.string.document_plugin_name));
             arrayList.add(ResourceUtil.getString(R.string.permission_other));
-            SelectImportType selectImportType = new SelectImportType(this, choiceDialog, str);
+            OpenWithChoiceListener selectImportType = new OpenWithChoiceListener(this, choiceDialog, str);
             choiceDialog.setSingleChoiceItems(arrayList, -1, selectImportType);
             choiceDialog.show();
         }
@@ -221,7 +221,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void addBookmark(String str, String str2, String str3, String str4, DataCallback dataCallback) {
-        UnzipSubTaskLoadLibCallback unzipSubTaskLoadLibCallback = new UnzipSubTaskLoadLibCallback(this, dataCallback, str, str3, str4, str2);
+        FileOpenCallback unzipSubTaskLoadLibCallback = new FileOpenCallback(this, dataCallback, str, str3, str4, str2);
         ensureZipLib(unzipSubTaskLoadLibCallback);
     }
 
@@ -237,7 +237,7 @@ class MainUiCallback implements MainInterface {
         // 20, i3 3 and z true, the command is "findAndInput_name(3,1,10,20)".
         sb.append("(" + i3 + "," + (z ? 1 : 0) + "," + i + "," + i2 + ")");
         arrayList.add(sb.toString());
-        FVMainUIService.getInstance().runActions(null, arrayList, dataCallback);
+        FVMainUIService.getInstance().executeScreenOpSet(null, arrayList, dataCallback);
     }
 
     @Override
@@ -262,7 +262,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void addTask(Shortcut shortcut) {
-        FVMainUIService.getInstance().addShortcut(shortcut);
+        FVMainUIService.getInstance().openShortcutItem(shortcut);
     }
 
     @Override
@@ -273,13 +273,13 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void addWidget(StatusCallback statusCallback) {
-        FVMainUIService.getInstance().addWidget(statusCallback);
+        FVMainUIService.getInstance().addListener(statusCallback);
     }
 
     @Override
     public void applyTheme(boolean z, boolean z2, boolean z3, boolean z4, TaskContext taskContext) {
         if (GalnoNoMainUI.homeUIOf(owner) != null) {
-            GalnoNoMainUI.homeUIOf(owner).applyTheme(z, z2, z3, z4, taskContext);
+            GalnoNoMainUI.homeUIOf(owner).showPopupMenu(z, z2, z3, z4, taskContext);
         }
     }
 
@@ -299,14 +299,14 @@ class MainUiCallback implements MainInterface {
     @Override
     public void backupSettings(String str, DataCallback dataCallback) {
         FooSettingBackup.BackupTask backupTask = new FooSettingBackup.BackupTask(null);
-        backupTask.addTaskStatusChangeListener(new BackupFinishListener(this, dataCallback, backupTask));
+        backupTask.addTaskStatusChangeListener(new ExtraTaskResultCallback(this, dataCallback));
         backupTask.setTargetPath(str);
         backupTask.start();
     }
 
     @Override
     public void clearCache() {
-        FVMainUIService.getInstance().hideAll();
+        FVMainUIService.getInstance().switchToIcon(true);
     }
 
     @Override
@@ -329,7 +329,7 @@ class MainUiCallback implements MainInterface {
         CheckboxInputDialog checkboxInputDialog = new CheckboxInputDialog(FooApp.context, "pic://", z, taskContext);
         checkboxInputDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
         checkboxInputDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new OnConfirmListener(this, checkboxInputDialog, dataCallback));
-        checkboxInputDialog.setDismissListener(new PreviewCleanupCallback(this, dataCallback));
+        checkboxInputDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         checkboxInputDialog.setAllowMultiple(z2);
         return checkboxInputDialog;
     }
@@ -340,7 +340,7 @@ class MainUiCallback implements MainInterface {
         mediaChooserDialog.setTitle(z ? ResourceUtil.getString(R.string.choose_video) : ResourceUtil.getString(R.string.choose_music));
         mediaChooserDialog.setAllowMultiple(z2);
         mediaChooserDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new MediaChosenListener(this, mediaChooserDialog, dataCallback));
-        mediaChooserDialog.setDismissListener(new MediaChooserDismissListener(this, dataCallback));
+        mediaChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         return mediaChooserDialog;
     }
 
@@ -363,7 +363,7 @@ class MainUiCallback implements MainInterface {
         // even though the view is not attached to a window yet.
         contentContainerUI.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, 1073741824), View.MeasureSpec.makeMeasureSpec(screenSize.y, 1073741824));
         contentContainerUI.layout(0, 0, screenSize.x, screenSize.y);
-        contentContainerUI.setTag(StoragePaths.containerTag);
+        contentContainerUI.setTag(StoragePaths.marker);
         contentContainerUI.openPlugin(str, typedMap);
         return contentContainerUI;
     }
@@ -381,7 +381,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void executeCommand(ActionList actionList, List list, DataCallback dataCallback) {
-        FVMainUIService.getInstance().runActions(actionList, list, dataCallback);
+        FVMainUIService.getInstance().executeScreenOpSet(actionList, list, dataCallback);
     }
 
     @Override
@@ -408,7 +408,7 @@ class MainUiCallback implements MainInterface {
         if (!z2) {
             copyTask.resetCopyEngine();
         }
-        ExportResultCallback exportResultCallback = new ExportResultCallback(this, dataCallback);
+        TaskResultCallback exportResultCallback = new TaskResultCallback(this, dataCallback);
         copyTask.addTaskStatusChangeListener(exportResultCallback);
         copyTask.start(true, false);
     }
@@ -472,7 +472,7 @@ class MainUiCallback implements MainInterface {
             tempPoint.x = windowRect.right;
         }
         if (windowRect.bottom < 0) {
-            tempPoint.y = FVMainUIService.getInstance().screenHeight - FVMainUIService.getInstance().getBarHeight();
+            tempPoint.y = FVMainUIService.getInstance().screenHeight - FVMainUIService.getInstance().getBottomPadding();
         } else {
             tempPoint.y = windowRect.bottom;
         }
@@ -482,7 +482,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public Point getDefaultIconPosition() {
         // Returns the shared cachedPoint, which the next call overwrites.
-        cachedPoint.set(FVMainUIService.getInstance().screenWidth - ViewDimens.dpToPx(32), StoragePaths.defaultIconY);
+        cachedPoint.set(FVMainUIService.getInstance().screenWidth - ViewDimens.dpToPx(32), AppSettings2.getInstance().getDefaultIconPosition()[1]);
         return cachedPoint;
     }
 
@@ -496,19 +496,19 @@ class MainUiCallback implements MainInterface {
         Point point = new Point();
         defaultDisplay.getRealSize(point);
         if (z) {
-            point.y -= FVMainUIService.getInstance().getBarHeight();
+            point.y -= FVMainUIService.getInstance().getBottomPadding();
         }
         return point;
     }
 
     @Override
     public Point getOffset() {
-        return FVMainUIService.getInstance().getLastTouchPoint();
+        return FVMainUIService.getInstance().getIconPosition();
     }
 
     @Override
     public int getNavBarHeight(boolean z) {
-        return z ? FVMainUIService.getInstance().getBarHeight() : FVMainUIService.getInstance().barHeight;
+        return z ? FVMainUIService.getInstance().getBottomPadding() : FVMainUIService.getInstance().defaultPadding;
     }
 
     /**
@@ -518,7 +518,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public boolean tryEnable(boolean z) {
         if (z) {
-            if (ScreenUtils.isKeyguardLocked() || (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isScreenLocked())) {
+            if (ScreenUtils.isKeyguardLocked() || (FVMainUIService.getInstance() != null && FooApp.screenLocked)) {
                 return true;
             }
         } else if (ScreenUtils.isKeyguardLocked()) {
@@ -533,7 +533,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public boolean hasSelection() {
         try {
-            return FVMainUIService.getInstance().isActive();
+            return FVMainUIService.getInstance().isFullScreen();
         } catch (Exception e) {
             return true;
         }
@@ -580,7 +580,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void handleCommand(ActionList actionList, DataCallback dataCallback) {
-        FVMainUIService.getInstance().handleActions(actionList, dataCallback);
+        FVMainUIService.getInstance().startRecording(actionList, dataCallback);
     }
 
     @Override
@@ -590,7 +590,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void hideToolbar() {
-        FVMainUIService.getInstance().hideToolbar();
+        FVMainUIService.getInstance().hideRemote();
     }
 
     @Override
@@ -600,7 +600,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public boolean isRunning() {
-        return FVMainUIService.getInstance().isRunning();
+        return FVMainUIService.getInstance().isRemoteReady();
     }
 
     @Override
@@ -624,7 +624,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public List getSelectedItems(boolean z, boolean z2) {
-        return PluginManager.getItems(z, z2);
+        return PluginManager.listItems(z, z2);
     }
 
     @Override
@@ -643,7 +643,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public int getColumnCount(boolean z) {
-        return FVMainUIService.getInstance().refreshNightMode(z);
+        return FVMainUIService.getInstance().getNightModeColor(z);
     }
 
     /**
@@ -660,7 +660,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public int getScrollPosition() {
-        return FVMainUIService.getInstance().getBarHeight();
+        return FVMainUIService.getInstance().getBottomPadding();
     }
 
     @Override
@@ -693,14 +693,14 @@ class MainUiCallback implements MainInterface {
             sb.append("longPress");
         }
         arrayList.add(sb.toString());
-        FVMainUIService.getInstance().runActions(null, arrayList, dataCallback);
+        FVMainUIService.getInstance().executeScreenOpSet(null, arrayList, dataCallback);
     }
 
     @Override
     public void showPopup(boolean z, TaskContext taskContext, DataCallback dataCallback) {
         WorkflowListDialog workflowListDialog = new WorkflowListDialog(z, FooApp.context, taskContext, 1);
         workflowListDialog.setPositiveButton(R.string.button_confirm, new AllPickerComplete(this, workflowListDialog, dataCallback));
-        workflowListDialog.setDismissListener(new Notifier(this, dataCallback));
+        workflowListDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         workflowListDialog.show();
     }
 
@@ -720,7 +720,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void onItemClick(DataCallback dataCallback) {
-        FVMainUIService.getInstance().handleItemClick(dataCallback);
+        FVMainUIService.getInstance().queryScreenInfo(dataCallback);
     }
 
     @Override
@@ -731,7 +731,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void onItemRefresh(DataCallback dataCallback) {
-        FVMainUIService.getInstance().refreshItems(dataCallback);
+        FVMainUIService.getInstance().queryClipboard(dataCallback);
     }
 
     @Override
@@ -750,12 +750,12 @@ class MainUiCallback implements MainInterface {
     @Override
     public void onResume() {
         GalnoNoMainUI.setUiActive(owner, false);
-        FVMainUIService.getInstance().releaseScreenOn();
+        FVMainUIService.getInstance().mainWindow.setKeepScreenOn(false);
     }
 
     @Override
     public void onStop() {
-        owner.handleStop();
+        owner.onStopped();
     }
 
     @Override
@@ -772,7 +772,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void openFolder(String str, DataCallback dataCallback) {
-        FVMainUIService.getInstance().openFolder(str, dataCallback);
+        FVMainUIService.getInstance().executeCommand(str, dataCallback);
     }
 
     /**
@@ -788,7 +788,7 @@ class MainUiCallback implements MainInterface {
             }
             Bitmap loadScaledBitmap = ImageUtils.decodeBitmap(str, 800, false);
             FloatIconSettings.getInstance().setCustomPic(loadScaledBitmap, true);
-            FVMainUIService.getInstance().updateFloatIcon();
+            FVMainUIService.getInstance().refreshRemote();
         } catch (Exception e) {
         }
     }
@@ -848,13 +848,13 @@ class MainUiCallback implements MainInterface {
         if (z && isVisible()) {
             setAnimated(true, true);
         }
-        AndroidUtils.startActivitySafely(context, intent);
+        AndroidUtils.startActivitySafe(context, intent);
     }
 
     @Override
     public void refresh() {
         try {
-            FVMainUIService.getInstance().refresh();
+            FVMainUIService.getInstance().postRemoteRefresh();
         } catch (Exception unused) {
         }
     }
@@ -862,14 +862,13 @@ class MainUiCallback implements MainInterface {
     @Override
     public void refreshAll() {
         if (AndroidUtils.isMainThread()) {
-            if (!FVMainUIService.getInstance().isExpanded()) {
+            if (!FVMainUIService.getInstance().isReady()) {
                 FVMainUIService.getInstance().switchToMain(false, true, null);
             } else {
                 FVMainUIService.getInstance().mainWindow.refresh();
             }
         } else {
-            RefreshRunnable refreshRunnable = new RefreshRunnable(this);
-            FooApp.mainHandler.post(refreshRunnable);
+            FooApp.mainHandler.post(this::refreshAll);
         }
     }
 
@@ -898,7 +897,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void removeWidget(StatusCallback statusCallback) {
-        FVMainUIService.getInstance().removeWidget(statusCallback);
+        FVMainUIService.getInstance().removeListener(statusCallback);
     }
 
     @Override
@@ -922,8 +921,8 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str2)) {
             workflowFileChooser.setTitle(str2);
         }
-        workflowFileChooser.setOnChosenListener(new PathCallback(this, dataCallback, workflowFileChooser));
-        workflowFileChooser.setDismissListener(new FilteredCallback(this, dataCallback));
+        workflowFileChooser.setOnChosenListener(new PathInputCallback(this, dataCallback, workflowFileChooser));
+        workflowFileChooser.setDismissListener(new DismissNotifier(this, dataCallback));
         workflowFileChooser.show();
     }
 
@@ -936,7 +935,7 @@ class MainUiCallback implements MainInterface {
                 filteredFileChooserDialog.setTitle(str2);
             }
             filteredFileChooserDialog.setOnChosenListener(new FilteredChosenListener(this, dataCallback, filteredFileChooserDialog));
-            filteredFileChooserDialog.setDismissListener(new FilteredDismissListener(this, dataCallback));
+            filteredFileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
             filteredFileChooserDialog.show();
             return;
         }
@@ -946,7 +945,7 @@ class MainUiCallback implements MainInterface {
             fileChooserDialog.setTitle(str2);
         }
         fileChooserDialog.setOnChosenListener(new FileChosenListener(this, dataCallback, fileChooserDialog));
-        fileChooserDialog.setDismissListener(new FileDismissListener(this, dataCallback));
+        fileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         fileChooserDialog.show();
     }
 
@@ -956,8 +955,8 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str)) {
             appListWindow.setTitle(str);
         }
-        appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new AppPickedListener(this, appListWindow, dataCallback));
-        appListWindow.setDismissListener(new AppPickerDismissListener(this, dataCallback));
+        appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new SelectionConfirmListener(this, appListWindow, dataCallback));
+        appListWindow.setDismissListener(new DismissNotifier(this, dataCallback));
         appListWindow.show();
     }
 
@@ -979,7 +978,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void selectItems(List list, String str, boolean z) {
-        FVMainUIService.getInstance().selectFiles(list, str, z);
+        FVMainUIService.getInstance().sendFileList(list, str, z);
     }
 
     @Override
@@ -987,7 +986,7 @@ class MainUiCallback implements MainInterface {
         BinaryBundle binaryBundle = new BinaryBundle();
         binaryBundle.putInt("screenOpAction", 1);
         binaryBundle.putInt("scrollDirection", i);
-        FVMainUIService.getInstance().performScreenOperation(binaryBundle, null, null, dataCallback);
+        FVMainUIService.getInstance().executeScreenOp(binaryBundle, null, null, dataCallback);
     }
 
     @Override
@@ -1014,7 +1013,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setCurrentInfo(PluginBase.PluginItem pluginItem) {
-        PluginManager.add(pluginItem);
+        PluginManager.addItem(pluginItem);
         if (GalnoNoMainUI.homeUIOf(owner) != null) {
             GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
         }
@@ -1033,7 +1032,7 @@ class MainUiCallback implements MainInterface {
             NetdiskPlugin.deleteConfig(create, pluginItem);
         }
         pluginItem.resetState();
-        PluginManager.remove(pluginItem.id);
+        PluginManager.removeItem(pluginItem.id);
         if (GalnoNoMainUI.homeUIOf(owner) != null) {
             GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
         }
@@ -1061,7 +1060,7 @@ class MainUiCallback implements MainInterface {
     public void setDarkMode(boolean z) {
         try {
             AppSettings2.getInstance().setMainUiFullMode(DisplayUtil.isPortrait(), z);
-            FVMainUIService.getInstance().setFullMode(z, GalnoNoMainUI.isUiActiveOf(owner));
+            FVMainUIService.getInstance().updateWindowMode(z, GalnoNoMainUI.isUiActiveOf(owner));
         } catch (Exception unused) {
         }
     }
@@ -1102,7 +1101,7 @@ class MainUiCallback implements MainInterface {
         recommendUI.setShowHint(z);
         FVMainUIService.getInstance().mainWindow.showInternalUI(recommendUI);
         AppSettings2.getInstance().setBooleanPref("recomm_hint_shown", true);
-        FVMainUIService.getInstance().mainView.update();
+        FVMainUIService.getInstance().mainView.refresh();
     }
 
     @Override
@@ -1127,7 +1126,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setItemData(int i, TypedMap typedMap) {
-        owner.openPage(i, typedMap);
+        owner.onEvent(i, typedMap);
     }
 
     @Override
@@ -1146,8 +1145,9 @@ class MainUiCallback implements MainInterface {
     public void setKeepScreenOn(boolean z) {
         // Marks the UI active. onResume clears it again and releases the screen-on hold.
         GalnoNoMainUI.setUiActive(owner, true);
-        if (z || FVMainUIService.getInstance().isActive()) {
-            FVMainUIService.getInstance().keepScreenOn();
+        if (z || FVMainUIService.getInstance().isFullScreen()) {
+            FVMainUIService.getInstance().mainWindow.setKeepScreenOn(true);
+
         }
     }
 
@@ -1158,7 +1158,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setLocale(Locale locale) {
-        FVMainUIService.getInstance().setLocale(locale);
+        FVMainUIService.getInstance().applyLocale(locale);
     }
 
     @Override
@@ -1170,28 +1170,28 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setNavigation(boolean z, boolean z2) {
-        owner.updateNavigation(z, z2);
+        owner.setScrollLocked(z, z2);
     }
 
     @Override
     public void setPosition(int i, int i2) {
-        FVMainUIService.getInstance().moveTo(i, i2);
+        FVMainUIService.getInstance().onIconMoved(i, i2);
     }
 
     @Override
     public void setProperty(String str, String str2) {
-        FVMainUIService.getInstance().setProperty(str, null);
+        FVMainUIService.getInstance().openSetting(str, null);
     }
 
     @Override
     public void setPageIndex(int i) {
-        FVMainUIService.getInstance().setPageIndex(i);
+        FVMainUIService.getInstance().sendFlags(i);
     }
 
     @Override
     public void setSearchMode(String str, boolean z) {
         FVMainUIService.getInstance().switchToIconMode(true, true);
-        FVMainUIService.getInstance().searchContent(str, z);
+        FVMainUIService.getInstance().pasteText(str, z);
     }
 
     @Override
@@ -1205,7 +1205,7 @@ class MainUiCallback implements MainInterface {
             GalnoNoMainUI.homeUIOf(owner).refreshPlugins(true, null);
         }
         if (z2) {
-            owner.refreshLayout();
+            owner.requestLayout();
         }
     }
 
@@ -1246,7 +1246,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void setSize(int i, int i2) {
         try {
-            FVMainUIService.getInstance().setSize(i, i2);
+            FVMainUIService.getInstance().sendSize(i, i2);
         } catch (Exception unused) {
         }
     }
@@ -1275,9 +1275,9 @@ class MainUiCallback implements MainInterface {
         // Netdisk paths open by their own URL. Anything else opens the "file" plugin with the path
         // in the map. The new-window flag is only put into the map when set.
         if (PathUtils2.isNetdiskPath(str)) {
-            owner.openUrl(str, typedMap);
+            owner.openPlugin(str, typedMap);
         } else {
-            owner.openUrl("file", typedMap);
+            owner.openPlugin("file", typedMap);
         }
     }
 
@@ -1287,7 +1287,7 @@ class MainUiCallback implements MainInterface {
             FVMainUIService.getInstance().performSwitchToMain(false, z, z2, null);
             return;
         }
-        FooApp.mainHandler.post(new ShowMainRunnable(this, z, z2));
+        FooApp.mainHandler.post(() -> FVMainUIService.getInstance().performSwitchToMain(false, z, z2, null));
     }
 
     @Override
@@ -1300,8 +1300,8 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str2)) {
             bookmarkChooserDialog.setTitle(str2);
         }
-        bookmarkChooserDialog.setOnChosenListener(new FavoriteManager(this, dataCallback, bookmarkChooserDialog));
-        bookmarkChooserDialog.setDismissListener(new DismissListener(this, dataCallback));
+        bookmarkChooserDialog.setOnChosenListener(new PathSelectCallback(this, dataCallback, bookmarkChooserDialog));
+        bookmarkChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         bookmarkChooserDialog.show();
     }
 
@@ -1410,12 +1410,12 @@ class MainUiCallback implements MainInterface {
                 }
             } else {
                 // External targets hide every overlay before the intent is started.
-                FVMainUIService.getInstance().hideAll();
+                FVMainUIService.getInstance().switchToIcon(true);
                 AndroidUtils.startIntent(GalnoNoMainUI.contextOf(owner), intent, arrayList, false);
                 return;
             }
         } else {
-            FVMainUIService.getInstance().hideAll();
+            FVMainUIService.getInstance().switchToIcon(true);
         }
     }
 
@@ -1433,7 +1433,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void showError(int i, String str, String str2, DataCallback dataCallback) {
-        FVMainUIService.getInstance().showError(i, str, str2, dataCallback);
+        FVMainUIService.getInstance().executeActionItem(i, str, str2, dataCallback);
     }
 
     @Override
@@ -1483,7 +1483,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void showMessage(int i, DataCallback dataCallback) {
-        FVMainUIService.getInstance().handleRequest(i, dataCallback);
+        FVMainUIService.getInstance().executeAction(i, dataCallback);
     }
 
     @Override
@@ -1551,7 +1551,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void observe(BinaryBundle binaryBundle, Consumer consumer) {
-        FVMainUIService.getInstance().observe(binaryBundle, consumer);
+        FVMainUIService.getInstance().sendRequest(binaryBundle, consumer);
     }
 
     @Override
@@ -1567,7 +1567,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void putInformation(KeywordResultItem keywordResultItem) {
-        owner.showEditKeywordDialog(keywordResultItem);
+        owner.editKeyword(keywordResultItem);
     }
 
     @Override
@@ -1582,7 +1582,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void startPlugin(String str, boolean z) {
-        PluginManager.launch(str, null, z);
+        PluginManager.loadDataFor(str, null, z);
     }
 
     @Override
@@ -1592,7 +1592,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void openPlugin(String str, TypedMap typedMap) {
-        FooApp.mainHandler.post(new PluginOpenTask(this, typedMap, str));
+        FooApp.mainHandler.post(new OpenPluginInUiTask(this, typedMap, str));
     }
 
     @Override
@@ -1602,12 +1602,12 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void startAction(int i, String str, String str2, boolean z, String str3) {
-        FVMainUIService.getInstance().startAction(i, str, str2, z, str3);
+        FVMainUIService.getInstance().performRemoteAction(i, str, str2, z, str3);
     }
 
     @Override
     public void runScreenAction(int i, int i2, DataCallback dataCallback) {
-        FVMainUIService.getInstance().runScreenAction(i, i2, dataCallback);
+        FVMainUIService.getInstance().queryPosition(i, i2, dataCallback);
     }
 
     @Override
@@ -1642,7 +1642,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public int countWindowsShowing(FloatWindow floatWindow, String str) {
         int count = 0;
-        for (ContentContainerUI ui : (List<ContentContainerUI>) GalnoNoMainUI.getInstance().contentManager.getContainers()) {
+        for (ContentContainerUI ui : (List<ContentContainerUI>) GalnoNoMainUI.getInstance().contentManager.listContainers()) {
             PluginBase currPlugin = ui.getCurrPlugin();
             if (currPlugin != null && PathUtils2.resolvePath(str, currPlugin.getCurrentPath()) != null) {
                 count++;
@@ -1651,7 +1651,8 @@ class MainUiCallback implements MainInterface {
         for (FloatWindow window : (List<FloatWindow>) FooApp.floatWindowManager.getWindows()) {
             PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
             if (currentWindowPlugin != null && PathUtils2.resolvePath(str, currentWindowPlugin.getCurrentPath()) != null) {
-                ContentView contentView = ((FooFloatWndUI) window).getContentView();
+                WindowContent contentView = ((FooFloatWndUI) window).getContentView();
+
                 if ((contentView != null ? contentView.getView() : null) instanceof ContentContainerUI) {
                     count++;
                 }

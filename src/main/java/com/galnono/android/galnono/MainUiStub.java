@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.CopyTask;
+import app.task.CopyTask;
 import com.galnono.android.FooApp;
 import com.galnono.android.LabeledRectText;
 import com.galnono.android.LocalSocketService;
@@ -17,7 +17,7 @@ import com.galnono.android.UiNode;
 import com.galnono.android.adb.AdbConnector;
 import com.galnono.android.clipboard.ClipboardMonitor;
 import com.galnono.android.clipboard.FVClipboardItem;
-import com.galnono.android.galnono.ai.chat.AiChatWindow;
+import com.galnono.android.galnono.ai.chat.ChatPanel;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.PluginBase;
 import com.galnono.android.plugin.PluginManager;
@@ -123,7 +123,7 @@ class MainUiStub extends IMainUIService.Stub {
             // its id matches.
             if (!str.equals("ocrResultImgKey")) {
                 PluginBase currentPluginInstance = this.mainService.getMainView().contentManager.getCurrentPlugin();
-                if (currentPluginInstance != null && str.equals(currentPluginInstance.getInfo().id)) {
+                if (currentPluginInstance != null && str.equals(currentPluginInstance.getItemInfo().id)) {
                     currentPluginInstance.close();
                 }
             }
@@ -214,7 +214,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public int getPriority(String str) {
         try {
-            return PluginManager.getPluginColor(str);
+            return PluginManager.getBgColor(str);
         } catch (Exception unused) {
             // Fallback color value returned when the plugin lookup throws.
             return -16611119;
@@ -262,12 +262,12 @@ class MainUiStub extends IMainUIService.Stub {
         try {
             // The move target is the parent directory of str2. Failures to build or start the task
             // show a toast instead of propagating to the caller.
-            MoveTask moveTask = new MoveTask(FileItem2.create(str), FileItem2.create(PathUtils2.getParent(str2)), FooApp.uiCreator);
+            MoveTask moveTask = new MoveTask(FileItem2.create(str), FileItem2.create(PathUtils2.getParentPath(str2)), FooApp.uiCreator);
             moveTask.addTaskStatusChangeListener(new TaskErrorListener(this, str2, moveTask));
             moveTask.start(true, false);
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showText(FooApp.context.getString(R.string.task_fail), 1);
+            ToastUtils.show(FooApp.context.getString(R.string.task_fail), 1);
         }
     }
 
@@ -292,7 +292,7 @@ class MainUiStub extends IMainUIService.Stub {
         // The plugin update check runs only when the hour is 7 to 23; for example, at hour 3 it is
         // skipped. The daily check, ad-filter check and config refresh run at any hour.
         if (currentHour >= 7 && currentHour < 24) {
-            PluginManager.checkUpdate(null, new FloatingWindowCallback(this), false);
+            PluginManager.loadDataFor(null, new FloatingWindowCallback(this), false);
         }
         AdFilterManager.checkAutoUpdate();
         this.mainService.autoClear();
@@ -389,7 +389,7 @@ class MainUiStub extends IMainUIService.Stub {
             WorkflowManager.getInstance().dispatchEvent(event);
         }
         if (findItemByKeyPrefix != null && !findItemByKeyPrefix.packageName.equals(this.mainService.getPackageName())) {
-            FooApp.workHandler.postDelayed(new OpenNoteRunnable(this, findItemByKeyPrefix), 200L);
+            FooApp.workHandler.postDelayed(new PostBoundEventTask(this, findItemByKeyPrefix), 200L);
         }
     }
 
@@ -498,10 +498,10 @@ class MainUiStub extends IMainUIService.Stub {
                 }
             } else {
                 PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-                if (plugin.isShowing()) {
+                if (plugin.isTouchable()) {
                     Rect rect2 = new Rect();
                     rect2.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
-                    plugin.highlightRect(rect2);
+                    plugin.onInsetsChanged(rect2);
                 }
             }
         } catch (Exception e) {
@@ -531,7 +531,7 @@ class MainUiStub extends IMainUIService.Stub {
                 return;
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-            if (plugin != null && str.equals(plugin.getInfo().id)) {
+            if (plugin != null && str.equals(plugin.getItemInfo().id)) {
                 plugin.fetchBitmap(bitmapResultCallback);
             }
         } catch (Exception unused) {
@@ -655,8 +655,8 @@ class MainUiStub extends IMainUIService.Stub {
             if (!str.equals("ocrResultImgKey")) {
                 PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
                 if (plugin != null) {
-                    if (str.equals(plugin.getInfo().id)) {
-                        plugin.stop();
+                    if (str.equals(plugin.getItemInfo().id)) {
+                        plugin.onPause();
                     }
                 }
             }
@@ -693,7 +693,7 @@ class MainUiStub extends IMainUIService.Stub {
         this.mainService.getCounter();
         // The new client is told that the screen is locked only when the keyguard is up and
         // showing on the lock screen is turned off.
-        if (ScreenUtils.isKeyguardLocked() && !AppSettings2.getInstance().isShowOnLockScreen()) {
+        if (ScreenUtils.isKeyguardLocked() && !AppSettings2.getInstance().isShownOnLockScreen()) {
             try {
                 this.mainService.getRemoteService().onScreenLocked();
             } catch (Exception unused) {
@@ -702,7 +702,7 @@ class MainUiStub extends IMainUIService.Stub {
         try {
             // Pulls the icon position from the new client. If the call fails, the earlier
             // screenSize and iconOnLeft are kept.
-            int[] position = this.mainService.getRemoteService().getIconPosition();
+            int[] position = this.mainService.getRemoteService().getOffsets();
             FVMainUIService fVMainUIService = this.mainService;
             fVMainUIService.screenSize.x = position[0];
             fVMainUIService.screenSize.y = position[1];
@@ -734,7 +734,7 @@ class MainUiStub extends IMainUIService.Stub {
             boolean z2 = false;
             boolean z3 = this.mainService.isReady() && isEnabledState();
             boolean canHandleBack = this.mainService.mainView.contentManager.canHandleBack();
-            boolean otherWndShown = FooApp.floatWindowManager.isOtherWindowShown();
+            boolean otherWndShown = FooApp.floatWindowManager.hasDialogShown();
             Log.e("EEE", "can handle back -- mainuiShown:" + z3 + " otherFooWndShown:" + otherWndShown);
             // True if the main UI is visible and open, the plugin container can handle back, or
             // another window is shown. Any exception gives false.
@@ -782,7 +782,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public void removeGroup(String str) {
-        this.mainService.mainHandler.post(() -> AiChatWindow.show(false));
+        this.mainService.mainHandler.post(() -> ChatPanel.show(false));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -812,7 +812,7 @@ class MainUiStub extends IMainUIService.Stub {
         // Runs only when no position picker is active.
         if (this.positionPicker == null) {
             LogUtil.logError("PICKER", "call screenshot");
-            FooApp.WebWidgetHelper.runAction(15, null, "fullscreen:true,savebmp:false", new FVMainUIService$MainUiStub$ScreenshotPickerCallback(this));
+            FooApp.WebWidgetHelper.showError(15, null, "fullscreen:true,savebmp:false", new FVMainUIService$MainUiStub$ScreenshotPickerCallback(this));
         }
     }
 
@@ -828,7 +828,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isEnabledState() {
-        return this.mainService.mainWindow.isOpen();
+        return !this.mainService.mainWindow.isMinimized();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -865,7 +865,7 @@ class MainUiStub extends IMainUIService.Stub {
         // This sentinel cancels all workflows (-1). Any other name toggles the matching workflow:
         // stopped if it is running, started otherwise. Unknown names are ignored.
         if ("**galnonoStopAllWfs**".equals(str)) {
-            WorkflowManager.getInstance().cancelProcess(-1);
+            WorkflowManager.getInstance().terminateProcess(-1);
             return;
         }
         Workflow findWorkflow = WorkflowManager2.findWorkflow(str);
@@ -881,7 +881,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isActive() {
         // Always returns true, because the work is only queued.
-        FooApp.mainHandler.post(new BackPressRunnable(this));
+        FooApp.mainHandler.post(this.mainService::onBackPressed);
         return true;
     }
 
@@ -920,7 +920,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isSupported() {
-        return FooApp.floatWindowManager.hasOpenWindow();
+        return FooApp.floatWindowManager.getWindowCount() > 0;
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -933,7 +933,7 @@ class MainUiStub extends IMainUIService.Stub {
         try {
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
             if (plugin != null) {
-                return plugin.getInfo().id;
+                return plugin.getItemInfo().id;
             }
             return null;
         } catch (Exception unused) {
@@ -961,7 +961,7 @@ class MainUiStub extends IMainUIService.Stub {
                 return AppHideConfig.getDefaultHideOption(this.mainService.getPackageName(), null);
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-            int hideOption = plugin != null ? plugin.getHideOption() : -1;
+            int hideOption = plugin != null ? plugin.getIconHideOption() : -1;
             return hideOption;
         } catch (Throwable unused) {
             return -1;
@@ -978,8 +978,8 @@ class MainUiStub extends IMainUIService.Stub {
             }
         }
         PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-        if (plugin.isShowing()) {
-            return plugin.getInfo().getId();
+        if (plugin.isTouchable()) {
+            return plugin.getItemInfo().getId();
         }
         return null;
     }
@@ -1017,7 +1017,7 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public String getLabel(String str) {
-        PluginBase.PluginItem item = PluginManager.getPluginItem(str);
+        PluginBase.PluginItem item = PluginManager.findItem(str);
         if (item != null) {
             return item.label;
         }
@@ -1028,7 +1028,7 @@ class MainUiStub extends IMainUIService.Stub {
     public void showMessage(String str) {
         ShortcutGroupCache.Group findGroup = ShortcutGroupCache.findGroup(str);
         if (findGroup == null) {
-            ToastUtils.showTextRes(R.string.no_app_found, 1);
+            ToastUtils.show(R.string.no_app_found, 1);
         } else {
             FooApp.mainHandler.post(new ApplyItemRunnable(this, findGroup));
         }
@@ -1158,7 +1158,8 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public int findIndex(String str) {
         try {
-            return PluginManager.getPluginIndex(str);
+            return PluginManager.getIconRes(str);
+
         } catch (Exception unused) {
             return -1;
         }

@@ -27,7 +27,7 @@ class ModeOptionClickListener implements View.OnClickListener {
             AppHideConfig.setModeHideOption(newOption, false);
             try {
                 // Tells the remote service that the option key changed; the value passed is null.
-                FVMainUIService.getRemoteService(task.stub.service).setValue("curr_global_mode_hide_option", null);
+                task.stub.mainService.getRemoteService().setAttribute("curr_global_mode_hide_option", null);
             } catch (Exception ignored) {
             }
         }

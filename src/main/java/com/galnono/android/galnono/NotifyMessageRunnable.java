@@ -17,7 +17,8 @@ class NotifyMessageRunnable implements Runnable {
 		GalnoNoMainUI foovMainUI = this.mainUi.mainService.mainView;
 		// The main view may be null; then the event is dropped.
 		if (foovMainUI != null) {
-			foovMainUI.onEvent2(5, this.params);
+			foovMainUI.onEvent(5, this.params);
+
 		}
 	}
 }

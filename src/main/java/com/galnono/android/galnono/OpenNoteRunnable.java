@@ -15,7 +15,8 @@ class OpenNoteRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		FloatWindow noteWindow = FooApp.floatWindowManager.getNoteWindow();
+		FloatWindow noteWindow = FooApp.floatWindowManager.getBottomWindow();
+
 		// Acts as a toggle: an open note window is closed instead of opening another.
 		if (noteWindow != null) {
 			noteWindow.dismiss();

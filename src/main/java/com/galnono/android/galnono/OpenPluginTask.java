@@ -25,13 +25,14 @@ class OpenPluginTask implements Runnable {
     public void run() {
         // Keys are matched case-insensitively, and "showversion" returns early.
         if ("showversion".equalsIgnoreCase(pluginKey)) {
-            stub.showVersionInfo();
+            stub.mainService.showVersion();
             return;
         }
 
         if ("AI_VOICE".equalsIgnoreCase(pluginKey)) {
             try {
-                FVMainUIService.getInstance().executeAction(54, null, null, null);
+                FVMainUIService.getInstance().executeActionItem(54, null, null, null);
+
             } catch (Exception ignored) {
             }
         } else if ("AI_CHAT".equalsIgnoreCase(pluginKey)) {

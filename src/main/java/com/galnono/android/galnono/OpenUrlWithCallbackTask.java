@@ -20,6 +20,7 @@ class OpenUrlWithCallbackTask implements Runnable {
 
     @Override
     public void run() {
-        stub.mainService.openUrlAndCallback(url, null, callback);
+        stub.mainService.showText(url, null, callback);
+
     }
 }

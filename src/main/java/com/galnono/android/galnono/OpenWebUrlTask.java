@@ -19,11 +19,12 @@ class OpenWebUrlTask implements Runnable {
     @Override
     public void run() {
         TypedMap args = new TypedMap();
-        String formattedUrl = SearchManager.getInstance().getDefaultEngine().formatUrl(url);
+        String formattedUrl = SearchManager.getInstance().getDefaultEngine().buildUrl(url);
         args.putValue("url", formattedUrl);
         args.putValue("webCallback", null);
         // Passes the inverse of the service's own started-by-activity state.
-        args.putValue("startByActivity", !stub.mainService.isStartedByActivity());
+        args.putValue("startByActivity", !stub.mainService.isReady()
+);
         args.putValue("pluginKey", "web");
 
         stub.mainService.switchToMain(false, true, args);

@@ -21,9 +21,9 @@ class PositionCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (!this.mainUi.mainService.hidden) {
+		if (!this.mainUi.mainService.pendingStart) {
 			// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-			if ((FVMainUIService.getWindowParams(this.mainUi.mainService).flags & 256) > 0) {
+			if ((this.mainUi.mainService.windowParams.flags & 256) > 0) {
 				int[] iArr = new int[2];
 				this.mainUi.mainService.mainWindow.getLocationOnScreen(iArr);
 				// the main window was laid out above the top of the screen
@@ -31,8 +31,8 @@ class PositionCheckRunnable implements Runnable {
 					// Up to API 21 the flag is cleared (-257 is ~256), laid out, then set again
 					// 500 ms later.
 					if (AndroidVersion.getSdkInt() <= 21) {
-						FVMainUIService.getWindowParams(this.mainUi.mainService).flags &= -257;
-						this.mainUi.mainService.mainWindow.updateLayout(false);
+						this.mainUi.mainService.windowParams.flags &= -257;
+						this.mainUi.mainService.mainWindow.updateWindowLayout(false);
 						this.mainUi.mainService.mainHandler.postDelayed(new ResetFlagRunnable(this), 500);
 					} else {
 						// briefly show an invisible dialog to force a relayout
@@ -51,7 +51,7 @@ class PositionCheckRunnable implements Runnable {
 			while (it.hasNext()) {
 				StatusCallback statusCallback = (StatusCallback) it.next();
 				// hidden is read for each listener; each gets onHidden or onShown.
-				if (this.mainUi.mainService.hidden) {
+				if (this.mainUi.mainService.pendingStart) {
 					statusCallback.onHide(null);
 				} else {
 					statusCallback.onShow(null);

@@ -1,6 +1,6 @@
 package com.galnono.android.galnono;
 
-import app.util2.AppUtils;
+import app.util2.AppCache;
 import app.workflow3.Event;
 import workflow.WorkflowManager;
 import workflow3.AppItem;
@@ -11,9 +11,9 @@ import workflow3.AppItem;
 class PostBoundEventTask implements Runnable {
 
     final MainUiStub stub;
-    final AppUtils.AppInfo item;
+    final AppCache.AppItem item;
 
-    PostBoundEventTask(MainUiStub stub, AppUtils.AppInfo item) {
+    PostBoundEventTask(MainUiStub stub, AppCache.AppItem item) {
         this.stub = stub;
         this.item = item;
     }

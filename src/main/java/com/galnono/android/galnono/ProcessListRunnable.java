@@ -24,7 +24,8 @@ class ProcessListRunnable implements Runnable {
 			// The search panel gets the list first; the service processes it only without a panel
 			// or when the panel declines it.
 			if (this.mainUi.mainService.searchPanel == null || !this.mainUi.mainService.searchPanel.handleList(this.items)) {
-				this.mainUi.mainService.processList(this.items, null, null, true, this.enabled);
+				this.mainUi.mainService.openSearchPanel(this.items, null, null, true, this.enabled);
+
 			}
 		} catch (Exception e) {
 			// Failures are logged and shown as a task-failed toast.

@@ -16,6 +16,7 @@ class RefreshLayoutTask implements Runnable {
     @Override
     public void run() {
         AndroidUtils.closeSystemDialogs();
-        stub.mainService.refreshLayout();
+        stub.mainService.applyWindowRect(true);
+
     }
 }

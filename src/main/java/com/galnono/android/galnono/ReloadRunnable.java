@@ -13,6 +13,7 @@ class ReloadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		this.mainUi.mainService.reload();
+		this.mainUi.mainService.reloadUI(false, false, false);
+
 	}
 }

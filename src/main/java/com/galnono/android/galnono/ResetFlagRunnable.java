@@ -11,9 +11,9 @@ class ResetFlagRunnable implements Runnable {
 	@Override
 	public void run() {
 		// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-		FVMainUIService.getWindowParams(this.parent.mainUi.service).flags |= 256;
+		this.parent.mainUi.mainService.windowParams.flags |= 256;
 		// Relayout so the restored flag takes effect; undoes the clear made in
 		// PositionCheckRunnable.
-		this.parent.mainUi.service.mainWindow.updateLayout(false);
+		this.parent.mainUi.mainService.mainWindow.updateWindowLayout(false);
 	}
 }

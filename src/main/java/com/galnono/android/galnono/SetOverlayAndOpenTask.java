@@ -20,7 +20,8 @@ class SetOverlayAndOpenTask implements Runnable {
 
     @Override
     public void run() {
-        stub.mainService.setFloating(floating);
+        stub.mainService.setOverlayType(floating);
+
         // The condition opens only after setFloating returns. If that call throws, waiters are
         // never released.
         condition.open();

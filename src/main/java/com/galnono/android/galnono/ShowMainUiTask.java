@@ -15,7 +15,8 @@ class ShowMainUiTask implements Runnable {
         // Window state is updated before the main view is positioned at the requested spot and
         // shown.
         FVMainUIService.updateWindowStatic(stub.mainService);
-        stub.mainService.getMainView().showMainUiAt(true, !stub.mainService.isStartedByActivity(), position);
+        stub.mainService.getMainView().showSettingsType(true, !stub.mainService.isReady(), position);
+
         stub.mainService.switchToMain(false, true, null);
     }
 }

@@ -14,7 +14,8 @@ class ToggleStateTask implements Runnable {
 
     @Override
     public void run() {
-        if (stub.mainService.isFloating()) {
+        if (!stub.mainService.isMaximized()
+) {
             stub.mainService.setRemoteMode(true);
         } else {
             stub.mainService.setRemoteMode(false);

@@ -17,7 +17,7 @@ class WindowVisibilityListener implements StatusCallback {
     @Override
     public void onShow(Object obj) {
         try {
-            FVMainUIService.getRemoteService(task.stub.service).setOverlayVisible(true);
+            task.stub.mainService.getRemoteService().setOverlayVisible(true);
         } catch (Exception ignored) {
         }
     }
@@ -25,7 +25,7 @@ class WindowVisibilityListener implements StatusCallback {
     @Override
     public void onHide(Object obj) {
         try {
-            FVMainUIService.getRemoteService(task.stub.service).setOverlayVisible(false);
+            task.stub.mainService.getRemoteService().setOverlayVisible(false);
         } catch (Exception ignored) {
         }
     }

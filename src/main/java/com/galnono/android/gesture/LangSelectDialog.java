@@ -32,7 +32,7 @@ import app.util2.ToastUtils;
 import app.ocr2.OcrDownloadHelper;
 import app.ocr2.TessOcr;
 import app.ocr3.OcrEngine;
-import ui.HomeWidgetManager;
+import app.model.FloatWindowManager;
 import app.model.TaskContext;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -146,17 +146,17 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
         setNegativeButton(StringResources.button_cancel, v -> {
             // If any download is running, the user is warned before the dialog closes.
             if (getCheckedLangs().length > 0) {
-                showDownloadWarning(HomeWidgetManager.getTaskContext(v));
+                showDownloadWarning(FloatWindowManager.getUICreatorOf(v));
             } else {
                 dismiss();
             }
 
         });
-        setItemClickInterceptor(new ChoiceDialog.ItemClickInterceptor<ChoiceItem>() {
+        setItemClickInterceptor(new ChoiceDialog.ItemClickInterceptor() {
 
             @Override
-            public boolean canSelectItem(int index, ChoiceItem item) {
-                return onLangClicked(item);
+            public boolean canSelect(int index, Object item) {
+                return onLangClicked((ChoiceItem) item);
             }
 
         });
@@ -566,7 +566,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
         public void onBindViewHolder(ChoiceDialog.ItemViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
 
-            LangItem langItem = (LangItem) itemList.get(position);
+            LangItem langItem = (LangItem) items.get(position);
 
             View contentLayout = holder.itemView.findViewById(R.id.content_layout);
             TextView text = (TextView) holder.itemView.findViewById(R.id.common_dialog_item_centertext);

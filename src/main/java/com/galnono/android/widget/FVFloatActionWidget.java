@@ -119,7 +119,7 @@ public class FVFloatActionWidget extends LinearLayout {
                 view = frameLayout;
 
                 ImageView child = new ImageView(context);
-                child.setImageDrawable((Drawable) adapter.getItem(i));
+                child.setImageDrawable((Drawable) adapter.getIcon(i));
                 child.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 FrameLayout.LayoutParams childlp = new FrameLayout.LayoutParams(item_icon_size, item_icon_size);
                 childlp.gravity = Gravity.CENTER;
@@ -130,7 +130,7 @@ public class FVFloatActionWidget extends LinearLayout {
             } else if (actionType == 0) {
                 TextView textView = new TextView(context);
                 view = textView;
-                textView.setText(((String) adapter.getItem(i)));
+                textView.setText(((String) adapter.getIcon(i)));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 textView.setTextColor(ResourceUtil.getColor2(R.color.text_pop_menu));
                 textView.setGravity(Gravity.CENTER);
@@ -169,7 +169,7 @@ public class FVFloatActionWidget extends LinearLayout {
                 }
                 ImageView imageView = new ImageView(context);
                 view = imageView;
-                imageView.setImageDrawable((Drawable) adapter.getItem(i));
+                imageView.setImageDrawable((Drawable) adapter.getIcon(i));
                 imageView.setColorFilter(Color.WHITE);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 lp = new LinearLayout.LayoutParams(toolbar_height, toolbar_height);

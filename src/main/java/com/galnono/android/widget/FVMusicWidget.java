@@ -1163,7 +1163,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
         updateNotificationCover();
         notificationViews.setTextViewText(R.id.music_widget_notify_title, getTitle() != null ? getTitle() : "");
-        notificationViews.setTextColor(R.id.music_widget_notify_title, NotificationUtils.getStyle().textColor);
+        notificationViews.setTextColor(R.id.music_widget_notify_title, NotificationUtils.getStyle().titleColor);
         notificationViews.setImageViewResource(R.id.music_widget_notify_pause, R.drawable.toolbar_pause);
         notificationViews.setImageViewResource(R.id.music_widget_notify_close, R.drawable.toolbar_close);
         int flags;

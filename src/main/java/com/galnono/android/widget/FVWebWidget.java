@@ -1024,6 +1024,13 @@ public class FVWebWidget extends FrameLayout {
     String geoMessage;
 
     /** Google's sign-in refuses this WebView's user agent: retry the page once as the desktop one. */
+    /** The error code of the page being loaded, 0 while none was reported. */
+    int loadErrorCode = 0;
+
+    public boolean isLoadFailed() {
+        return loadErrorCode != 0;
+    }
+
     void handleOAuthError() {
         oauthErrorHandled = true;
         if (!desktopUserAgent) {
@@ -2791,6 +2798,7 @@ public class FVWebWidget extends FrameLayout {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if(pendingUrl != null && pendingUrl.equals(failingUrl)) {
                     this.errorCode = errorCode;
+                    loadErrorCode = errorCode;
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
 

@@ -13,9 +13,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galnono.android.FooApp;
-import com.galnono.android.ViewTreeAction;
+import com.galnono.android.StoragePaths;
 import app.theme.ThemeLayoutInflater;
-import util.ContextUtils;
 import app.util2.AndroidUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -47,7 +46,7 @@ public class SeekBarBubble {
         this.minValue = minValue2;
         this.popupView = ThemeLayoutInflater.from(this.context).inflate(R.layout.text_size_progress, null);
         this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);
-        this.seekBarLayout.setTag(ViewTreeAction.marker);
+        this.seekBarLayout.setTag(StoragePaths.marker);
         ((FrameLayout.LayoutParams) this.seekBarLayout.getLayoutParams()).width = width;
         this.layoutParams = new ViewGroup.LayoutParams(-1, -1);
         this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);

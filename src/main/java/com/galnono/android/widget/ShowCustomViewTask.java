@@ -48,7 +48,7 @@ class ShowCustomViewTask implements Runnable {
 			// State is saved before the content is swapped for the container.
 			floatWindow.saveState();
 			floatWindow.setAdjustSizeIconVisibility(false);
-			floatWindow.setContentView(chromeClient.customViewContainer);
+			floatWindow.showInternalUI(chromeClient.customViewContainer);
 			chromeClient.webWidget.videoMode = true;
 
 			// Orientation follows the video shape: 1280x720 gives landscape; equal sides give

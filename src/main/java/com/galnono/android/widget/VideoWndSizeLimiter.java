@@ -16,7 +16,7 @@ class VideoWndSizeLimiter implements FloatWindow.WndSizeLimiter {
     }
 
     @Override
-    public int[] getLimits() {
+    public int[] getSizeLimit() {
         int[] limits = new int[2];
         int realHeight = (int) (ResourceUtil.getDimension2(R.dimen.toolbar_top_height) * 2);
         limits[0] = (this.runnable.width * realHeight) / this.runnable.height;
@@ -25,7 +25,7 @@ class VideoWndSizeLimiter implements FloatWindow.WndSizeLimiter {
     }
 
     @Override
-    public float getMaxRatio() {
+    public float getMaxFloatRatio() {
         return 0.0f;
     }
 }

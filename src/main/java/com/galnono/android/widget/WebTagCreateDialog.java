@@ -23,7 +23,7 @@ import app.item.FileItem2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
-import utils.AppUtils.AppItem;
+import app.util2.AppCache.AppItem;
 import app.util2.ArrayUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;

@@ -96,9 +96,9 @@ public class WfConditionUI extends BorderLinearLayout {
                 if (i > 0)
                     mime += "/";
                 if (mime == null)
-                    mime = TaskUtils.findUserMimeType(condition.mimeTypes.get(i));
+                    mime = TaskUtils.findUserMimeType((String) condition.mimeTypes.get(i));
                 else
-                    mime += TaskUtils.findUserMimeType(condition.mimeTypes.get(i));
+                    mime += TaskUtils.findUserMimeType((String) condition.mimeTypes.get(i));
             }
 
             if (condition.mimeTypes.size() > 3) {

@@ -75,7 +75,7 @@ public class WfDataUI extends BorderLinearLayout {
         if (data instanceof ShortcutItem && ((ShortcutItem) data).shortcut != null) {
             ShortcutItem item = (ShortcutItem) data;
             iconView.setVisibility(VISIBLE);
-            iconView.setImageBitmap(item.shortcut.getIconBitmap());
+            iconView.setImageBitmap(item.shortcut.getBitmap());
             iconView.setBgByTheme(false, 0);
             return;
         }

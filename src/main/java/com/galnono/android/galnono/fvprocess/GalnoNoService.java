@@ -11236,7 +11236,7 @@ public class GalnoNoService extends LocalSocketService {
     static boolean isCircleEditing(GalnoNoService s) { return s.circleSelecting; }
     static boolean isGuideMode(GalnoNoService s) { return s.isGuideShowing(); }
     static boolean isWaitingForResult(GalnoNoService s) { return s.isCapturing; }
-    static void setResultWaitStart(GalnoNoService s, long time) { s.circleStartTime = time; }
+    static void setResultWaitStart(GalnoNoService s, long time) { if (s.eventListener != null) s.eventListener.checkStartTime = time; }
     static boolean isAppInForeground(GalnoNoService s) { return s.inActiveScreen; }
     static boolean isDoubleClickEnabled(GalnoNoService s) { return s.isDragging; }
     static boolean isEdgeSwipeEnabled(GalnoNoService s) { return s.dockEnabled; }
@@ -11244,8 +11244,8 @@ public class GalnoNoService extends LocalSocketService {
     static void setAnimating(GalnoNoService s, boolean value) { s.animating = value; }
     static void setCurrentApp(GalnoNoService s, String app) { s.currentApp = app; }
     static void setHiddenByUser(GalnoNoService s, boolean hidden) { s.hiddenByUser = hidden; }
-    static void setIconId(GalnoNoService s, int id) { s.currentIconId = id; }
-    static void setLastIconResId(GalnoNoService s, int id) { s.lastIconResId = id; }
+    static void setIconId(GalnoNoService s, int id) { s.topDetectMode = id; }
+    static void setLastIconResId(GalnoNoService s, int id) { s.actionHintRes = id; }
     static void setLayoutDirty(GalnoNoService s, boolean dirty) { s.layoutChanged = dirty; }
     static void setLayoutPending(GalnoNoService s, boolean pending) { s.layoutPending = pending; }
     static void setRotationState(GalnoNoService s, int state) { s.lastRotation = state; }

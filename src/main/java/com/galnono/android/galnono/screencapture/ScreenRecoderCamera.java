@@ -142,7 +142,7 @@ public class ScreenRecoderCamera extends FrameLayout {
                 }
             }
         });
-        cameraWidget.initView();
+        cameraWidget.init();
     }
 
     /**
@@ -283,7 +283,7 @@ public class ScreenRecoderCamera extends FrameLayout {
         // shown is cleared before the camera is closed and the view removed, so a repeated hide()
         // returns at the guard.
         shown = false;
-        cameraWidget.requestCloseCamera();
+        cameraWidget.closeCamera();
         AndroidUtils.removeViewImmediateSafe(windowManager, this);
     }
 
@@ -292,7 +292,7 @@ public class ScreenRecoderCamera extends FrameLayout {
         // After a configuration change, the window is reset to its default place and size and the
         // preview is restarted.
         updateWindowPosition();
-        cameraWidget.restartPreview();
+        cameraWidget.reopenCamera();
     }
 
     public void show() {

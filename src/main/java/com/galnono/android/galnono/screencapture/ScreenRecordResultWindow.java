@@ -241,7 +241,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                         } else {
                             ToastUtils.show(ResourceUtil.getString(R.string.action_delete) + "-" + ResourceUtil.getString(R.string.task_fail), 1);
                         }
-                    } catch (RemoteException2 e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -394,10 +394,10 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                 @Override
                 public void onAction(View v, String m) {
                     onConfirm(false);
-                    if (!FooApp.WebWidgetHelper.isMainUIShown()) {
-                        FooApp.WebWidgetHelper.showMainUI(true);
+                    if (!FooApp.WebWidgetHelper.isVisible()) {
+                        FooApp.WebWidgetHelper.setWindowFlags(true, true);
                     }
-                    FooApp.WebWidgetHelper.openSettings(200, null, null);
+                    FooApp.WebWidgetHelper.showDialogFor(200, null, null);
                 }
             }));
 

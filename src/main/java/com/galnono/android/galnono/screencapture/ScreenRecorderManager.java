@@ -123,7 +123,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
                         // A denial opens the app settings screen when shouldOpenSettings says so;
                         // any other denial only shows a toast.
                         if (!granted && PermissionManager.shouldOpenSettings(PermissionManager.getRequiredPermissions())){
-                            FooApp.WebWidgetHelper.startActivity(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
+                            FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         }else {
                             ToastUtils.show(ResourceUtil.getString(R.string.permission_denied), 1);
                         }

@@ -97,7 +97,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, true);
             AndroidUtils.addViewInternal(windowManager, this, layoutParams, false, true);
             try {
-                FVMainUIService.getInstance().getRemoteService().refreshWindow();
+                FVMainUIService.getInstance().getRemoteService().refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -114,7 +114,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, true);
             AndroidUtils.addViewInternal(windowManager, this, layoutParams, false, true);
             try {
-                FVMainUIService.getInstance().getRemoteService().refreshWindow();
+                FVMainUIService.getInstance().getRemoteService().refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -145,7 +145,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
         try {
             // The remote service may be absent, so null is checked before refreshing.
             if (FVMainUIService.getInstance().getRemoteService() != null) {
-                FVMainUIService.getInstance().getRemoteService().refreshWindow();
+                FVMainUIService.getInstance().getRemoteService().refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();

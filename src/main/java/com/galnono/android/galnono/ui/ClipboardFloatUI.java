@@ -242,19 +242,19 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         if (ArrayUtils.isPhoneNumber(data.text)) {
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_search_tel), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view, String str) {
+                public void onAction(View view, String str) {
                     listener.onSearchTel(data);
                 }
             }));
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_call), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view, String str) {
+                public void onAction(View view, String str) {
                     listener.onCall(data);
                 }
             }));
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_send_sms), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view, String str) {
+                public void onAction(View view, String str) {
                     // For example, text "12345" becomes "smsto:12345".
                     Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + data.text));
                     listener.onOpenIntent(data, it);
@@ -263,10 +263,10 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         } else {
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_translate), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view, String str) {
+                public void onAction(View view, String str) {
                     listener.onTranslate(data);
                 }
-            }).setLongClickCallback(new PluginMenuItem.MenuItemLongClickListener() {
+            }).setLongClickListener(new PluginMenuItem.MenuItemLongClickListener() {
                 @Override
                 public void onLongClick(View view, String str) {
                     listener.onTranslateLongClick(data);
@@ -278,7 +278,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         if (intent != null) {
             list.add(new PluginMenuItem(ResourceUtil.getString(R.string.action_open), new PluginMenuItem.ActionCallback() {
                 @Override
-                public void onClick(View view, String str) {
+                public void onAction(View view, String str) {
                     listener.onOpenIntent(data, intent);
                 }
             }));
@@ -286,7 +286,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
 
         list.add(new PluginMenuItem(ResourceUtil.getString(R.string.menu_setting), new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view, String str) {
+            public void onAction(View view, String str) {
                 listener.onOpenSettings(100);
             }
         }));

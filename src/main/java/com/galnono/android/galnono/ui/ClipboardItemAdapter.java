@@ -175,7 +175,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                         }
                     }).start();
                 } else {
-                    host.hideUI(true);
+                    host.hidePanel(true);
                     FVMainUIService.getInstance().searchContent(item, false);
                 }
             }
@@ -183,7 +183,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
             // Cancelling falls back to the same handling as a non-text item.
             @Override
             public void onDoubleClick() {
-                host.hideUI(true);
+                host.hidePanel(true);
                 FVMainUIService.getInstance().searchContent(item, false);
             }
         });
@@ -193,7 +193,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
             public boolean onLongClick(View v) {
                 // A long press passes true to handleClipboardItem. It returns true so the click
                 // listener does not also fire.
-                host.hideUI(true);
+                host.hidePanel(true);
                 FVMainUIService.getInstance().searchContent(item, true);
                 return true;
             }
@@ -255,12 +255,12 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                 tagContainer.setVisibility(View.VISIBLE);
                 tagContainer.setOnClickListener(v -> {
                     // Tag taps are ignored while the list is in select mode.
-                    if (getAdapter().host.listWidget.getController().isSelectMode()) {
+                    if (getAdapter().host.contentWidget.getAdapter().isMultiSelect()) {
                         return;
                     }
                     List<Object> info2 = new ArrayList<>();
                     info2.add(info);
-                    getAdapter().host.showTagEditor(info2);
+                    getAdapter().host.editKeywords(info2);
                 });
                 int i = 0;
                 for (i=0; i<tagContainer.getChildCount();i++) {

@@ -70,9 +70,9 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
                         // only the setting name, not sortKey, so it sees the new value only once
                         // it is stored.
                         ViewSortUtil.setIntSetting("VIEW_SORT_CLIPBOARD", sortKey);
-                        listController.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_CLIPBOARD"), true);
+                        selectHandler.setSortMode(ViewSortUtil.createSortByKey("VIEW_SORT_CLIPBOARD"), true);
                     }
-                }, FloatWindowManager.getUICreatorOf(rootView), true, false, true, true, false, false, false).show();
+                }, FloatWindowManager.getUICreatorOf(titleBarView), true, false, true, true, false, false, false).show();
             }
         }).setSelectable(true));
         items.add(new CheckablePluginItem(context.getString(R.string.pinned), ClipboardPage.this.pinnedOnly, new ActionCallback() {
@@ -82,7 +82,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
                 // next page opens with the same one.
                 ClipboardPage.this.pinnedOnly = !ClipboardPage.this.pinnedOnly;
                 AppSettings2.getInstance().setBooleanPref("clipboard_pinned_only", ClipboardPage.this.pinnedOnly);
-                listController.refresh(true);
+                selectHandler.refresh(true);
             }
         }));
 
@@ -93,7 +93,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
                 // read fresh on each toggle.
                 boolean checked = !ViewSortUtil.getBoolSetting("VIEW_GROUP_DISPLAY_CLIPBOARD", false);
                 ViewSortUtil.setBoolSetting("VIEW_GROUP_DISPLAY_CLIPBOARD", checked);
-                listController.setGroupDisplay(checked);
+                selectHandler.setEditMode(checked);
             }
         }));
         items.add(new PluginMenuItem(ResourceUtil.getString(R.string.setting_clipboard_clear), new ActionCallback() {
@@ -117,7 +117,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
         items.add(new PluginMenuItem(ResourceUtil.getString(R.string.menu_setting), new ActionCallback() {
             @Override
             public void onAction(View view, String id) {
-                FloatWindow w = FloatWindowManager.getWindowOf(ClipboardPage.this.rootView);
+                FloatWindow w = FloatWindowManager.getWindowOf(ClipboardPage.this.titleBarView);
                 // Settings open only when this view sits in a float window, and that window is
                 // cast to FooPluginWndUI.
                 if (w!=null) {
@@ -131,7 +131,7 @@ public abstract class ClipboardPage extends FolderTitleWidget implements Selecta
     @Override
     protected void onTitleBarStart() {
         // Adds typed text as a new clipboard entry; the field shows at most five lines.
-        final EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(R.string.action_new), FloatWindowManager.getUICreatorOf(rootView));
+        final EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(R.string.action_new), FloatWindowManager.getUICreatorOf(titleBarView));
         dialog.setMaxLines(5);
         dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
 

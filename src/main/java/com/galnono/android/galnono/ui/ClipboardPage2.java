@@ -222,7 +222,7 @@ public class ClipboardPage2 extends FileBrowserView {
         contentWidget.setViewMode(2);
         ((PinnedSectionWidget) contentWidget).setGroupMode(ViewSortUtil.getBoolSetting("VIEW_GROUP_DISPLAY_CLIPBOARD", false));
         loadKeywords();
-        tagBar.setOnTagSelectedListener(((selectedIndex, selected) -> {
+        keywordsAdapter.setItemClickListener(((selectedIndex, selected) -> {
             // Index 0 is the "All" entry that loadKeywords puts first, so it loads the unfiltered
             // path. Other tags append their keyword id, which ClipboardPathLoader parses back as a
             // long. normalTotal is reset so the count is loaded again.
@@ -261,7 +261,7 @@ public class ClipboardPage2 extends FileBrowserView {
     @Override
     protected void initPasteListener() {
         super.initPasteListener();
-        dragArea.setDragListener(new DragListener() {
+        pasteManager.addListener(new DragListener() {
             @Override
             public void onDragStart() {
             }
@@ -351,7 +351,7 @@ public class ClipboardPage2 extends FileBrowserView {
         String title = offset + " - " + (offset + contentWidget.getAdapter().getItemCount() - 1);
         if (total != -1)
             title += " (" + total + ")";
-        setPageTitle(title);
+        setPageText(title);
     }
 
     /**
@@ -401,7 +401,7 @@ public class ClipboardPage2 extends FileBrowserView {
     public int handleAction(TypedMap obj) {
         initViews();
         fileWidget.showBackButton(false);
-        fileWidget.showSearchButton(true);
+        fileWidget.setSearchVisible(true);
         fileWidget.showMenuButton(true);
 
         // Action 2 with a non-empty keyword starts keyword mode and adds a one-shot
@@ -505,6 +505,28 @@ public class ClipboardPage2 extends FileBrowserView {
 
     public void hidePanel(boolean showFloatingBtn) {
         dismissPanel(showFloatingBtn, false);
+    }
+
+    /**
+     * While a clipboard text is pasted into the app below, the window shows the loading overlay;
+     * a failed paste removes it and leaves the page open.
+     */
+    void setPasteState(boolean keepOpen, boolean pasting) {
+        FloatWindow window = FloatWindowManager.getWindowOf(rootView);
+        if (window == null)
+            return;
+        if (pasting) {
+            window.showLoading();
+        } else {
+            window.dismissLoading();
+            if (!keepOpen)
+                hidePanel(false);
+        }
+    }
+
+    /** A finished paste closes the page. */
+    void finishPaste() {
+        setPasteState(false, false);
     }
 
     /**

@@ -230,7 +230,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
 
         @Override
         public void bindView(MenuImageView iv, List selected) {
-            iv.setCornerBitmap(presenter.buildShareBitmap());
+            iv.setCornerBitmap(presenter.getShareBitmap());
         }
     }
 

@@ -60,7 +60,7 @@ import app.theme.ThemeLayoutInflater;
 
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
-import util.DeviceUtil;
+import app.util2.DisplayUtil;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -245,7 +245,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     private void applySavedLayout() {
         int[] layout;
-        if (DeviceUtil.isPortrait()) {
+        if (DisplayUtil.isPortrait()) {
             layout = portraitLayout;
         } else {
             layout = landscapeLayout;
@@ -534,7 +534,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     private int[] getWndSizeLimit() {
         if (this.wndSizeLimiter != null) {
-            return this.wndSizeLimiter.getLimits();
+            return this.wndSizeLimiter.getSizeLimit();
         }
         Point screenSize = FooApp.WebWidgetHelper.getScreenSize(false);
         int wndMinSize = (Math.min(screenSize.y, screenSize.x) * 6) / 11;
@@ -550,6 +550,23 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         ArrayList backHandlerList = (obj == null) ? new ArrayList() : (ArrayList) obj;
         backHandlerList.add(handler);
         internalUiContainer.setTag(backHandlerList);
+    }
+
+    // accessors for the dismiss and drag helpers of this window
+    static FrameLayout getInternalUiContainer(FooFloatWndUI w) {
+        return w.internalUiContainer;
+    }
+
+    static void removeTagListener(FooFloatWndUI w, FooInternalUI ui) {
+        w.removeBackHandler(ui);
+    }
+
+    static WindowManager getWindowManagerOf(FooFloatWndUI w) {
+        return w.windowManager;
+    }
+
+    static boolean isForceFloat(FooFloatWndUI w) {
+        return w.forceFloatWindow;
     }
 
     private static void dismissRestoreNotification() {
@@ -733,7 +750,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     public void notifyWindowChanged() {
         try {
-            getCurrentWindowPlugin().getActionHandler().setActionEnabled(!isRefreshable());
+            getCurrentWindowPlugin().getActionHandler().setVisible(!isRefreshable());
         } catch (Exception e) {
         }
         if (listeners != null) {
@@ -805,7 +822,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     public void restoreIconLayout() {
         int[] layout;
-        if (DeviceUtil.isPortrait()) {
+        if (DisplayUtil.isPortrait()) {
             layout = portraitIconLayout;
         } else {
             layout = landscapeIconLayout;
@@ -820,7 +837,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             wndParams.x = pos[0];
             wndParams.y = pos[1];
             wndParams.width = wndParams.height = (int) ResourceUtil.getDimension2(R.dimen.plugin_float_icon_size);
-            saveIconLayout(DeviceUtil.isPortrait());
+            saveIconLayout(DisplayUtil.isPortrait());
         }
     }
 
@@ -834,7 +851,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         cachedThumbnail = null;
         iconView.setVisibility(View.GONE);
         windowContainer.setVisibility(View.VISIBLE);
-        saveIconLayout(DeviceUtil.isPortrait());
+        saveIconLayout(DisplayUtil.isPortrait());
         if (visible) {
             wndParams.x = 0;
             wndParams.y = 0;
@@ -912,6 +929,12 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (isFullScreen()) {
             setStatusBarVisible(false);
         }
+    }
+
+    /** True when refresh() would switch the window type: it differs from windowType, or from the overlay type. */
+    @Override
+    public boolean needsRefresh() {
+        return wndParams != null && wndParams.type != (this.windowType == -1 ? AndroidUtils.overlayWindowType(2002) : this.windowType);
     }
 
     /**
@@ -995,7 +1018,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     public void onScreenConfigChanged(Configuration configuration) {
         if (!usedInMainUi) {
             if (contentView != null) {
-                contentView.onConfigurationChanged(configuration, true);
+                contentView.onConfigurationChanged2(configuration, true);
             }
             if (!isRefreshable()) {
                 if (isFullScreen()) {
@@ -1039,6 +1062,11 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         this.portraitLayout = portraitLayout;
         this.landscapeLayout = landscapeLayout;
         applySavedLayout();
+    }
+
+    @Override
+    public void minimize() {
+        updateLayout();
     }
 
     /**
@@ -1122,7 +1150,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 }
             };
             iconView.setOnTouchListener(new FloatDragListener(this, dialogShown, showDialogTask));
-            saveLayout(DeviceUtil.isPortrait());
+            saveLayout(DisplayUtil.isPortrait());
             restoreIconLayout();
             iconView.setVisibility(View.VISIBLE);
             windowContainer.setVisibility(View.INVISIBLE);
@@ -1158,7 +1186,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         setVisibility(View.VISIBLE);
         if (this.windowType != -1) {
             wndParams.type = this.windowType;
-        } else if (!AndroidUtils.isOreoOrLater() && FooApp.WebWidgetHelper.isOnLockScreen(true)) {
+        } else if (!AndroidUtils.isOreoOrLater() && FooApp.WebWidgetHelper.tryEnable(true)) {
             wndParams.type = AndroidUtils.overlayWindowType(2010);
         } else {
             wndParams.type = AndroidUtils.overlayWindowType(2002);
@@ -1170,7 +1198,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (!this.usedInMainUi) {
             // LAYOUT_IN_SCREEN is set only for a full window, when the manager allows it and
             // supportFlagInScreen is on. The main UI keeps its current bit.
-            if (isRefreshable() && FooApp.floatWindowManager.isLayoutInScreenEnabled() && this.supportFlagInScreen) {
+            if (isRefreshable() && FooApp.floatWindowManager.hasWindows() && this.supportFlagInScreen) {
                 WindowManager.LayoutParams layoutParams2 = wndParams;
                 layoutParams2.flags |= 256;
             } else {
@@ -1231,7 +1259,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     protected void drawContent(Canvas canvas) {
         if (!isRefreshable() && !hasFlag(16) && isAutoDismissible()) {
             try {
-                if (this.drawFilter == null || this.drawFilter.check()) {
+                if (this.drawFilter == null || this.drawFilter.shouldDraw()) {
                     if (this.borderPaint == null) {
                         this.borderPaint = new Paint();
                         this.borderPaint.setStrokeWidth(ViewDimens.dpToPx(2));
@@ -1305,6 +1333,11 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         }
     }
 
+    @Override
+    public void setLocked(boolean locked) {
+        doDismiss(locked);
+    }
+
     /**
      * keepContent leaves the menu, dialogs and content in place and only removes the window.
      * hideInputMethod closes one layer per call, so it repeats while it reports a close, at most 6
@@ -1369,7 +1402,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     public void showPage(int action, TypedMap params) {
         PluginBase plugin = getCurrentWindowPlugin();
         if (plugin != null) {
-            plugin.showPage(action, params);
+            plugin.onEvent(action, params);
         }
     }
 
@@ -1588,7 +1621,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     public int[] getSavedIconPosInfo() {
         int[] layout;
-        if (DeviceUtil.isPortrait()) {
+        if (DisplayUtil.isPortrait()) {
             layout = portraitIconLayout;
         } else {
             layout = landscapeIconLayout;
@@ -1771,7 +1804,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (needSetVisibility) {
             internalUiContainer.setVisibility(View.VISIBLE);
         }
-        v.addDismissListener(new InternalUIDismissListener(this, needSetVisibility, v));
+        v.addDismissListener(new InternalUiDismissListener(this, needSetVisibility, v));
         internalUiContainer.addView(v, new FrameLayout.LayoutParams(-1, -1));
         addBackHandler(v);
     }
@@ -2342,7 +2375,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                         }
                         // Maintain aspect ratio while resizing
                         FloatWindow.WndSizeLimiter limiter = wndSizeLimiter;
-                        float ratio = limiter != null ? limiter.getMaxRatio() : getDefaultAspectRatio();
+                        float ratio = limiter != null ? limiter.getMaxFloatRatio() : getDefaultAspectRatio();
                         // A positive ratio is height / width. The bottom follows the width; if
                         // that runs past the screen, the bottom is pinned there and the width is
                         // derived back from the height. Example: ratio 0.5625 and width 800 give
@@ -2387,7 +2420,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                                 // Maintain aspect ratio while resizing
                                 FloatWindow.WndSizeLimiter limiter = wndSizeLimiter;
                                 if (limiter != null) {
-                                    float ratio = limiter.getMaxRatio();
+                                    float ratio = limiter.getMaxFloatRatio();
                                     if (ratio > 0) {
                                         bounds.bottom = (int) (bounds.width() * ratio) + bounds.top;
                                         Point screenSize = FooApp.WebWidgetHelper.getScreenSize(true);
@@ -2408,7 +2441,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                                     }
                                 });
                             } else if (usedInMainUi && System.currentTimeMillis() - pressTime < 500) {
-                                boolean isFullMode = AppSettings2.getInstance().isMainUiFullMode(DeviceUtil.isPortrait());
+                                boolean isFullMode = AppSettings2.getInstance().isMainUiFullMode(DisplayUtil.isPortrait());
                                 FooApp.WebWidgetHelper.setDarkMode(!isFullMode);
                             }
                             // Counts completed releases up to 2 and persists the count as

@@ -15,7 +15,7 @@ public class FooMainWndUI extends FooPluginWndUI {
         // request still refreshes the host window.
         if (autoDismiss == isModal()) {
             if (autoDismiss) {
-                FooApp.floatWindowManager.updateWindow(this, autoDismiss);
+                FooApp.floatWindowManager.reorderWindows(this, autoDismiss);
             }
             return false;
         }

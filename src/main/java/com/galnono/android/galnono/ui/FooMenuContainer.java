@@ -186,8 +186,8 @@ public class FooMenuContainer extends FrameLayout {
         pluginMenuItems.clear();
         topMenuItems.clear();
         for (PluginMenuItem item : menuItems) {
-            item.setPresenter(presenter);
-            if (item.isTopMenu()) {
+            item.setPopup(presenter);
+            if (item.isPinned()) {
                 topMenuItems.add(item);
             } else {
                 pluginMenuItems.add(item);
@@ -212,10 +212,10 @@ public class FooMenuContainer extends FrameLayout {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            menuItem.getClickListener(FloatWindowManager.getWindowOf(v)).onClick(v, menuItem.getTitle(FloatWindowManager.getWindowOf(v)));
+                            menuItem.getCallback(FloatWindowManager.getWindowOf(v)).onAction(v, menuItem.getTitle(FloatWindowManager.getWindowOf(v)));
                             // Dismisses only when the presenter is clickable and the item asks for
                             // it.
-                            if (presenter.isClickable() && menuItem.isDismissOnClick()) {
+                            if (presenter.isClickable() && !menuItem.isStayOpen()) {
                                 presenter.dismiss();
                             }
                         }
@@ -225,15 +225,15 @@ public class FooMenuContainer extends FrameLayout {
                         @Override
                         public boolean onLongClick(View v) {
                             if (menuItem.getLongClickListener() != null) {
-                                menuItem.getLongClickListener().onClick(v, menuItem.getTitle(FloatWindowManager.getWindowOf(v)));
+                                menuItem.getLongClickListener().onLongClick(v, menuItem.getTitle(FloatWindowManager.getWindowOf(v)));
                                 presenter.dismiss();
                             }
                             return true;
                         }
                     });
                     button.clearCorner();
-                    menuItem.setMenuView(button);
-                    AndroidUtils.setImageEnabled(button, menuItem.isEnabled());
+                    menuItem.bindView(button);
+                    AndroidUtils.setImageEnabled(button, menuItem.isMenuItemEnabled());
                     if (i > 0) {
                         spaceViews.get(i - 1).setVisibility(View.VISIBLE);
                     }
@@ -300,8 +300,8 @@ public class FooMenuContainer extends FrameLayout {
         public void bindMenuItem(final MenuViewHolder vh, int pos) {
             final PluginMenuItem item = pluginMenuItems.get(pos);
             vh.titleView.setText(item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
-            vh.titleView.setTextColor(ResourceUtil.getColor2(item.isLinkStyle() ? R.color.text_link : R.color.text_pop_menu));
-            AndroidUtils.setViewEnabled(vh.rootView, item.isEnabled());
+            vh.titleView.setTextColor(ResourceUtil.getColor2(item.isSelectable() ? R.color.text_link : R.color.text_pop_menu));
+            AndroidUtils.setViewEnabled(vh.rootView, item.isMenuItemEnabled());
 
             Drawable icon = item.getIcon(FloatWindowManager.getWindowOf(FooMenuContainer.this));
             if (item.isCenterImage()) {
@@ -320,11 +320,11 @@ public class FooMenuContainer extends FrameLayout {
             if (icon != null) {
                 vh.iconView.setImageDrawable(icon);
                 vh.iconView.setVisibility(VISIBLE);
-                if (item.getIconClickListener() != null) {
+                if (item.getActionCallback() != null) {
                     vh.iconView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            item.getIconClickListener().onClick(vh.iconView, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
+                            item.getActionCallback().onAction(vh.iconView, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
                         }
                     });
                 } else {
@@ -335,24 +335,24 @@ public class FooMenuContainer extends FrameLayout {
                 vh.iconView.setVisibility(View.GONE);
             }
 
-            if (item.hasDivider()) {
+            if (item.isSeparator()) {
                 vh.dividerView.setVisibility(VISIBLE);
             } else {
                 vh.dividerView.setVisibility(View.GONE);
             }
 
             presenter.getAnimator();
-            if (TextUtils.isEmpty(item.getDescription())) {
+            if (TextUtils.isEmpty(item.getDesc())) {
                 vh.descView.setVisibility(View.GONE);
             } else {
                 vh.descView.setVisibility(View.VISIBLE);
-                vh.descView.setText(item.getDescription());
+                vh.descView.setText(item.getDesc());
             }
 
             vh.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    item.getClickListener(FloatWindowManager.getWindowOf(FooMenuContainer.this)).onClick(view, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
+                    item.getCallback(FloatWindowManager.getWindowOf(FooMenuContainer.this)).onAction(view, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
                     // The item's listener runs before the checked state flips, so inside the
                     // listener isChecked() still returns the old value. A full refresh then
                     // redraws the checkbox.
@@ -360,7 +360,7 @@ public class FooMenuContainer extends FrameLayout {
                         ((CheckablePluginItem) item).setChecked(!((CheckablePluginItem) item).isChecked());
                         adapter.notifyDataSetChanged();
                     }
-                    if (presenter.isClickable() && item.isDismissOnClick()) {
+                    if (presenter.isClickable() && !item.isStayOpen()) {
                         presenter.dismiss();
                     }
                 }
@@ -370,7 +370,7 @@ public class FooMenuContainer extends FrameLayout {
                 @Override
                 public boolean onLongClick(View view) {
                     if (item.getLongClickListener() != null) {
-                        item.getLongClickListener().onClick(view, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
+                        item.getLongClickListener().onLongClick(view, item.getTitle(FloatWindowManager.getWindowOf(FooMenuContainer.this)));
                         presenter.dismiss();
                     }
                     // Consuming the long press keeps the row's click from firing after it.

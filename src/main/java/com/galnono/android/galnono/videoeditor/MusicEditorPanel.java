@@ -301,7 +301,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         addButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooser = FooApp.WebWidgetHelper.createChooser(false, false, new DataCallback() {
+                chooser = FooApp.WebWidgetHelper.createMediaChooser(false, false, new DataCallback() {
                     @Override
                     public void onData(Object id, Object data) {
                         // A null result from the chooser adds nothing and leaves modified
@@ -605,7 +605,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         modified = false;
 
         try {
-            uiService.getRemoteServiceInstance().refreshState();
+            uiService.getRemoteService().refreshState();
         } catch (Exception e) {
             e.printStackTrace();
         }

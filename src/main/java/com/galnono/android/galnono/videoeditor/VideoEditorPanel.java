@@ -1664,7 +1664,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             @Override
             public void onClick(View v) {
                 if (selectedMenu == 2) {
-                    menuDialog = FooApp.WebWidgetHelper.createFilePicker(false, true, new DataCallback() {
+                    menuDialog = FooApp.WebWidgetHelper.createMediaChooser(false, true, new DataCallback() {
                         @Override
                         public void onData(Object param, Object result) {
                             // Music can be added only when videos exist. Only the first picked
@@ -1693,7 +1693,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     }
                 } else {
                     if (selectedMenu == 0) {
-                        menuDialog = FooApp.WebWidgetHelper.createFilePicker(true, false, new DataCallback() {
+                        menuDialog = FooApp.WebWidgetHelper.createMediaChooser(true, false, new DataCallback() {
                             @Override
                             public void onData(Object param, Object result) {
                                 if (result == null) {
@@ -1760,8 +1760,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         exportSize = null;
         originalSize = null;
         try {
-            if (uiService.getRemoteServiceInstance() != null) {
-                uiService.getRemoteServiceInstance().minimize();
+            if (uiService.getRemoteService() != null) {
+                uiService.getRemoteService().minimize();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1980,7 +1980,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         FooFloatWndUI window = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(service);
         floatWindow = window;
         window.setOpenMinHelper(new FloatWndAnimator(window));
-        setTag(StoragePaths.VIDEO_EDITOR_TAG);
+        setTag(StoragePaths.marker);
         initTitleBar();
         initPreviewWidget();
         initThumbnailView();

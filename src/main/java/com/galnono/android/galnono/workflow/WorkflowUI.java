@@ -1756,7 +1756,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
             }
         });
         menuContainer.setBorder(ResourceUtil.getColor2(R.color.wf_action_border), 4);
-        Point size = FooApp.WebWidgetHelper.getScreenPoint(false);
+        Point size = FooApp.WebWidgetHelper.getScreenSize(false);
         if (size != null) {
             int mw = Math.min(size.x, size.y);
             // Example: a 1080 x 2340 screen gives a menu width of 1080 * 18 / 32 = 607 px.
@@ -1862,7 +1862,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         int bottomMarginHelperBottom = locationBuffer[1] + bottomMarginHelper.getHeight();
         // When the list ends above the screen bottom, the empty area is dimmed, and a tap there
         // ends selection through selectTouchListener.
-        if (bottomMarginHelperBottom < FooApp.WebWidgetHelper.getScreenSize().y) {
+        if (bottomMarginHelperBottom < FooApp.WebWidgetHelper.getScreenSize(false).y) {
             List rects2 = new ArrayList<>();
             int topDis = bottomMarginHelperBottom - (screenTop + toolbarHeight);
             rects2.add(new Rect(0, 0, 0, topDis));
@@ -1946,7 +1946,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 }
             } else {
                 // a swipe from the right screen edge opens the menu
-                Point size = FooApp.WebWidgetHelper.getScreenPoint(false);
+                Point size = FooApp.WebWidgetHelper.getScreenSize(false);
                 // An edge swipe starts within 10dp of the right edge. It opens the menu only if
                 // the release is at least 20dp further left within 200 ms.
                 if (size != null && size.x > 0 && event.getRawX() > size.x - ViewDimens.dpToPx(10)) {

@@ -198,7 +198,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                                     selectedItem = editItem;
                                     refreshToolbarState();
                                 }
-                                actionListener.rename(editItem);
+                                actionListener.afterSave(editItem);
                             }
                         }
                     }
@@ -258,7 +258,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         copyButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.onCopyLongClick(selectedItem);
+                    actionListener.copyLong(selectedItem);
                 }
                 return true;
             }
@@ -279,14 +279,14 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             @Override
             public void onDoubleClick() {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.pasteSpecial(selectedItem, false);
+                    actionListener.pasteWithOptions(selectedItem, false);
                 }
             }
         });
         pasteButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.pasteSpecial(selectedItem, true);
+                    actionListener.pasteWithOptions(selectedItem, true);
                 }
                 return true;
             }
@@ -332,7 +332,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         copyButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.onCopyLongClick(selectedItem);
+                    actionListener.copyLong(selectedItem);
                 }
                 return true;
             }
@@ -357,14 +357,14 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             @Override
             public void onDoubleClick() {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.pasteSpecial(selectedItem, false);
+                    actionListener.pasteWithOptions(selectedItem, false);
                 }
             }
         });
         pasteButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.pasteSpecial(selectedItem, true);
+                    actionListener.pasteWithOptions(selectedItem, true);
                 }
                 return true;
             }
@@ -385,7 +385,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         translateButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 if (selectedItem != null) {
-                    actionListener.onTranslateLongClick(selectedItem);
+                    actionListener.translateLong(selectedItem);
                 }
                 return true;
             }
@@ -467,7 +467,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.action_call), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View v, String action) {
-                actionListener.crop(selectedItem);
+                actionListener.call(selectedItem);
             }
         }));
         menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.action_send_sms), new PluginMenuItem.ActionCallback() {
@@ -497,7 +497,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 menuItems.add(new PluginMenuItem(((ActionList) actionList.get(i)).name, new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String action) {
-                        actionListener.onPluginAction(action, selectedItem);
+                        actionListener.runActionSet(action, selectedItem);
                     }
                 }));
 
@@ -513,7 +513,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 menuItems.add(new PluginMenuItem(((Workflow) workflows.get(i)).name, new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String action) {
-                        actionListener.shareTo(action, selectedItem);
+                        actionListener.runWorkflow(action, selectedItem);
                     }
                 }));
 
@@ -556,13 +556,13 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.menu_change_language), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String action) {
-                    actionListener.modify(selectedItem);
+                    actionListener.changeLanguage(selectedItem);
                 }
             }));
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.menu_setting), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String action) {
-                    actionListener.onSettingsAction(100);
+                    actionListener.openSettings(100);
                 }
             }));
             if (noteEnabled) {
@@ -576,7 +576,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.wiki), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View v, String action) {
-                    actionListener.share(selectedItem);
+                    actionListener.searchWiki(selectedItem);
                 }
             }));
             // Similar is offered only when the text contains a URL and the realtime search engine
@@ -627,7 +627,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                     menuItems.add(new PluginMenuItem(((ActionList) actionList.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View v, String action) {
-                            actionListener.onPluginAction(action, selectedItem);
+                            actionListener.runActionSet(action, selectedItem);
                         }
                     }));
 
@@ -643,7 +643,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                     menuItems.add(new PluginMenuItem(((Workflow) workflows.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View v, String action) {
-                            actionListener.shareTo(action, selectedItem);
+                            actionListener.runWorkflow(action, selectedItem);
                         }
                     }));
 
@@ -703,7 +703,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             public boolean onLongClick(View v) {
                 hideKeyboard();
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.onSearchLongClick(selectedItem);
+                    actionListener.searchLong(selectedItem);
                 }
                 return true;
             }
@@ -721,7 +721,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.shareText(selectedItem, false);
+                    actionListener.share(selectedItem, false);
                 }
             }
         });
@@ -730,7 +730,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             @Override
             public boolean onLongClick(View v) {
                 if (actionListener != null && selectedItem != null) {
-                    actionListener.shareText(selectedItem, true);
+                    actionListener.share(selectedItem, true);
                 }
                 return true;
             }
@@ -1261,7 +1261,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     @Override
     public void setCallback(TaskContext callback) {
         super.setCallback(callback);
-        popupMenu = ListPopupFactory.create(hostContext);
+        popupMenu = callback.create(hostContext);
     }
 
 
@@ -1423,7 +1423,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
 
             final FVWebWidget webWidget = (FVWebWidget) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.web_widget, null);
             webWidget.setAllowPermission(true);
-            webWidget.prepare();
+            webWidget.init();
             webWidget.setCallback(new WebViewCallback() {
                 // onReceivedTitle is ignored until TitleCaptureTask has read the first title.
                 // After that, every title change is posted to listeners.
@@ -1458,7 +1458,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                                             notifyLoadFailed();
                                         }
 
-                                        webWidget.release();
+                                        webWidget.clearWeb();
                                         try {
                                             view.destroy();
                                         } catch (Exception e) {

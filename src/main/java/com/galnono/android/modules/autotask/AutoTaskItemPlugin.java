@@ -79,7 +79,7 @@ public class AutoTaskItemPlugin implements PluginContent {
                     @Override
                     public void onAction(View v, String text) {
                         WorkflowPlugin.getWorkflowItem(itemInfo.name).setEnabled(false);
-                        FooApp.WebWidgetHelper.dispatchMessage(201, null);
+                        FooApp.WebWidgetHelper.setItemData(201, null);
                     }
                 }));
                 p.setItems(items);

@@ -123,7 +123,7 @@ public class FooWorkflowPlugin extends PluginBase {
             if (!AndroidUtils.isEmpty(tag.label)) {
                 currentPath = tag.label;
                 adapter.refresh();
-                titleBar.setLeftButton(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
+                titleBar.setAccessIconAndText(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
                 titleBar.setCenterText(PathUtils2.getName(currentPath));
                 return;
             }
@@ -336,7 +336,7 @@ public class FooWorkflowPlugin extends PluginBase {
                         }
                         // Event 802 makes onEvent reload the list. This is how a caller that
                         // passes a null listener still sees the new folder.
-                        FooApp.WebWidgetHelper.sendEvent(802, null);
+                        FooApp.WebWidgetHelper.setItemData(802, null);
                     } else if (task.getTaskResult().code == 1) {
                         ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
                     } else {
@@ -544,7 +544,7 @@ public class FooWorkflowPlugin extends PluginBase {
             adapter.refresh();
 
             if (AndroidUtils.isEmpty(currentPath)) {
-                titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+                titleBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
                 titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
             } else {
                 titleBar.setCenterText(PathUtils2.getName(currentPath));
@@ -780,7 +780,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 adapter.refresh();
 
                 if (AndroidUtils.isEmpty(currentPath)) {
-                    titleBar.setLeftButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+                    titleBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
                     titleBar.setCenterText(ResourceUtil.getString(StringIds.custom_task));
                 } else {
                     titleBar.setCenterText(PathUtils2.getName(currentPath));

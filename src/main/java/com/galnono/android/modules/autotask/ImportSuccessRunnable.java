@@ -28,7 +28,7 @@ class ImportSuccessRunnable implements Runnable {
         for (String id : (List<String>) resultCallback.workflowCallback.errorFiles) {
             FooApp.WebWidgetHelper.addWorkflowItem(WorkflowPlugin.getWorkflowItem(id));
         }
-        FooApp.WebWidgetHelper.sendEvent(801, null);
+        FooApp.WebWidgetHelper.setItemData(801, null);
         resultCallback.workflowCallback.confirm.importClick.ui.adapter.notifyDataSetChanged();
     }
 }

@@ -39,7 +39,6 @@ import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
 import app.util2.ArrayUtils;
 import app.util2.BinaryBundle;
-import app.util2.CommonDrawables;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -153,7 +152,7 @@ public class WorkflowItemAdapter {
                                 // is sent only in that case.
                                 if (task.isSucceed()) {
                                     workflow.description = newDescription;
-                                    FooApp.WebWidgetHelper.sendEvent(802, null);
+                                    FooApp.WebWidgetHelper.setItemData(802, null);
                                 } else {
                                     ToastUtils.show(StringIds.task_fail, 1);
                                 }
@@ -211,11 +210,11 @@ public class WorkflowItemAdapter {
 
                 // The same 32 goes to all three binding stores.
                 if (GestureConfig.renameBinding(oldName, newName, 32)) {
-                    FooApp.WebWidgetHelper.setConfig("iconGestureSetting", null);
+                    FooApp.WebWidgetHelper.setProperty("iconGestureSetting", null);
                 }
 
                 if (PinStore.setActionArg(oldName, newName, 32)) {
-                    FooApp.WebWidgetHelper.setConfig("pin_apps", null);
+                    FooApp.WebWidgetHelper.setProperty("pin_apps", null);
                 }
 
                 QuickAccessManager.renameWorkflow(oldName, newName);
@@ -224,7 +223,7 @@ public class WorkflowItemAdapter {
                 // see the new target.
                 if (ShortcutGroupCache.updateShortcutTarget(oldName, newName, 32)) {
                     ShortcutGroupCache.saveGroups(null);
-                    FooApp.WebWidgetHelper.setConfig("shortcut_group", null);
+                    FooApp.WebWidgetHelper.setProperty("shortcut_group", null);
                 }
 
                 // Files are keyed by description and name. The old-name files are deleted and the
@@ -239,7 +238,7 @@ public class WorkflowItemAdapter {
                 data.putValue("from", oldName);
                 data.putValue("to", newName);
                 // Event 801 carries both names so listeners can remap entries they hold.
-                FooApp.WebWidgetHelper.sendEvent(801, data);
+                FooApp.WebWidgetHelper.setItemData(801, data);
             }
         });
         dialog.show();
@@ -408,7 +407,7 @@ public class WorkflowItemAdapter {
                     // The plugin item is enabled before event 201, so the homepage sees it when it
                     // refreshes.
                     pluginItem.setEnabled(true);
-                    FooApp.WebWidgetHelper.sendEvent(201, null);
+                    FooApp.WebWidgetHelper.setItemData(201, null);
                     ToastUtils.show(StringIds.task_success, 1);
                 }
             }));
@@ -510,7 +509,7 @@ public class WorkflowItemAdapter {
             itemView.setIconPadding(0);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.GONE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.GONE);
-            wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.key_icon_right);
+            wfItemViewHolder.menuIcon.setImageResource(R.drawable.key_icon_right);
         } else if (!AndroidUtils.isEmpty(label)) {
             itemView.setTitle(PathUtils2.getName(label));
             itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
@@ -519,7 +518,7 @@ public class WorkflowItemAdapter {
             itemView.setIconPadding(0);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.GONE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.GONE);
-            wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.toolbar_menu);
+            wfItemViewHolder.menuIcon.setImageResource(R.drawable.toolbar_menu);
         } else {
             itemView.setTitle(workflow.name);
             itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
@@ -532,7 +531,7 @@ public class WorkflowItemAdapter {
             wfItemViewHolder.checkBox.setTag(wfItemViewHolder);
             wfItemViewHolder.toggleButton.setTag(wfItemViewHolder);
             wfItemViewHolder.bind(workflow);
-            wfItemViewHolder.menuIcon.setImageResource(CommonDrawables.toolbar_menu);
+            wfItemViewHolder.menuIcon.setImageResource(R.drawable.toolbar_menu);
             wfItemViewHolder.compact = workflow.autoStart;
         }
 

@@ -55,7 +55,7 @@ public class AudioRecordDialog extends StandardDialog {
         setCancelable(false);
         setBodyView(rootView);
         setDefaultNegativeButton();
-        setPositiveButton(StringIds.action_done, new OnClickListener() {
+        setPositiveButton(StringIds.action_done, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

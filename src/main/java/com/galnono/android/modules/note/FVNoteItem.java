@@ -4,7 +4,7 @@ import com.galnono.android.keywords.ItemKeywordPair;
 import com.galnono.android.keywords.LocalKeywords;
 import com.galnono.android.simpleorm.IgnoreMarker;
 import com.galnono.android.simpleorm.OrmEntity;
-import com.galnono.android.simpleorm.TableManager;
+import com.galnono.android.simpleorm.BlockController;
 
 import app.item.ExtraItem;
 import app.item.RemoteException2;
@@ -104,8 +104,8 @@ public class FVNoteItem extends OrmEntity implements ExtraItem,ChildItem {
         Object kid = this.getExtra("keyword_id");
         List<FVNoteItem> list = null;
         if (kid != null) {
-            TableManager tbManager = TableManager.getInstance(FVNoteItem.class);
-            TableManager tbManager2 = TableManager.getInstance(ItemKeywordPair.class);
+            BlockController tbManager = BlockController.getInstance(FVNoteItem.class);
+            BlockController tbManager2 = BlockController.getInstance(ItemKeywordPair.class);
             String sql = "SELECT " + tbManager.getTableName() + ".* FROM " + tbManager.getTableName() + " INNER JOIN " 
                     + tbManager2.getTableName() + " ON " 
                     + tbManager.getTableName() + ".id=" 

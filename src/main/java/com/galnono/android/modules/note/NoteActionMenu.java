@@ -64,7 +64,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
          * Enabled only for exactly one selected note that holds a single image or a single text.
          */
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return objects.size() == 1 && (((FVNoteItem) objects.get(0)).isSingleImage() || ((FVNoteItem) objects.get(0)).isSingleText());
         }
 
@@ -114,7 +114,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
          * Same rule as paste: exactly one single-image or single-text note.
          */
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return objects.size() == 1 && (((FVNoteItem) objects.get(0)).isSingleImage() || ((FVNoteItem) objects.get(0)).isSingleText());
         }
 
@@ -132,7 +132,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return objects.size() == 1 && (((FVNoteItem) objects.get(0)).isSingleImage() || ((FVNoteItem) objects.get(0)).isSingleText());
         }
 
@@ -154,7 +154,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return objects.size() > 0;
         }
     }
@@ -173,7 +173,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
          * Always enabled, so the overflow menu stays reachable with any selection.
          */
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return true;
         }
     }
@@ -187,7 +187,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
          * Needs at least two notes to merge.
          */
         @Override
-        public boolean isEnabled(List objects) {
+        public boolean isAvailable(List objects) {
             return objects.size() >= 2;
         }
     }
@@ -207,7 +207,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                         // A text note is searched as text. Otherwise the single image URL goes
                         // through the default image engine.
                         if (items.get(0).isSingleText())
-                            FooApp.WebWidgetHelper.searchText(null, items.get(0).getContent());
+                            FooApp.WebWidgetHelper.openItem(null, items.get(0).getContent(), false);
                         else {
                             searchWeb(items.get(0).getSingleImageURL(), SearchManager.getInstance().getDefaultImageEngine());
                         }
@@ -231,7 +231,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                                 public void onEngineSelected(SearchEngine engineInfo) {
                                     // Selection is cleared only after an engine is picked, so
                                     // cancelling the picker keeps the selection.
-                                    FooApp.WebWidgetHelper.searchText(engineInfo, items.get(0).getContent());
+                                    FooApp.WebWidgetHelper.openItem(engineInfo, items.get(0).getContent(), false);
                                     menuModel.clearSelection();
                                     hideSelectionMenu(true);
 
@@ -301,7 +301,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                     public void onClick(View v) {
                         // The first returned note survives the merge. It gets a fresh createTime
                         // and the joined content of all the notes.
-                        List<FVNoteItem> items = menuModel.getSelectedItems(true);
+                        List<FVNoteItem> items = menuModel.getSelectedItems();
                         if (items == null || items.isEmpty())
                             return;
                         FVNoteItem item = items.get(0);
@@ -427,7 +427,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 TypedMap pageData = new TypedMap();
                 pageData.putValue("url", newFile);
                 pageData.putValue("searchEningeKey", searchEngineKey);
-                FooApp.WebWidgetHelper.openPage("web", pageData);
+                FooApp.WebWidgetHelper.openPlugin("web", pageData);
             }
 
             @Override

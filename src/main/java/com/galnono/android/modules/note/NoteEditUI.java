@@ -1215,12 +1215,12 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                                 else if (ResourceUtil.getString(StringIds.action_open).equals(retList.get(which))) {
                                     TypedMap params = new TypedMap();
                                     params.putValue("url", urlSpan.getURL());
-                                    FooApp.WebWidgetHelper.openWidget("web", params);
+                                    FooApp.WebWidgetHelper.openPlugin("web", params);
                                 }
                                 else if (ResourceUtil.getString(StringIds.action_call).equals(retList.get(which))) {
                                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(urlSpan.getURL()));
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    FooApp.WebWidgetHelper.startIntent(FooApp.context, i, true);
+                                    FooApp.WebWidgetHelper.launchIntent(FooApp.context, i, true);
                                 }
                                 else if (ResourceUtil.getString(StringIds.email).equals(retList.get(which))) {
                                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlSpan.getURL()));
@@ -1425,7 +1425,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
         }
         else {
-            FooApp.WebWidgetHelper.openWidget("pictureviewer", params);
+            FooApp.WebWidgetHelper.openPlugin("pictureviewer", params);
         }
     }
 
@@ -1454,7 +1454,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             }
         }
         else {
-            FooApp.WebWidgetHelper.openWidget("fvvideoplayer", params);
+            FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", params);
         }
     }
 

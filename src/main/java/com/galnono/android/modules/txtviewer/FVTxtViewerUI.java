@@ -153,7 +153,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		txtWidget.init();
 		
 		titleBar = (FVActionBarWidget) findViewById(R.id.title_bar);
-		titleBar.setAccessButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+		titleBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
 		titleBar.setMenuBtnVisibility(true);
 		titleBar.setWindowSizeBtnVisibility(true);
 		titleBar.setTitleBarCallback(new PluginView() {
@@ -235,7 +235,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				SearchManager.getInstance().pickDefaultEngineList(getContext(), new SearchManager.EngineSelectListener() {
 					@Override
 					public void onEngineSelected(SearchEngine engine) {
-						FooApp.WebWidgetHelper.searchWithEngine(engine, titleBar.getTitleBarInputText());
+						FooApp.WebWidgetHelper.openItem(engine, titleBar.getTitleBarInputText(), false);
 					}
 				}, FloatWindowManager.getUICreatorOf(titleBar));
 			}
@@ -390,7 +390,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						}
 					}
 				};
-				txtWidget.save(callback, false);
+				txtWidget.saveFile(callback, false);
 			}
 		});
 
@@ -502,7 +502,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				// Scrolling stays off while saving and is re-enabled on failure so editing can
 				// continue.
 				txtWidget.setScrollEnabled(false);
-				txtWidget.save(new DataCallback() {
+				txtWidget.saveFile(new DataCallback() {
 					@Override
 					public void onData(Object sender, Object data) {
 						int result = (Integer) data;
@@ -677,7 +677,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onClick(View v) {
 				theD.dismiss();
 				txtWidget.setSaveCharset("UTF-8");
-				txtWidget.save(callback, true);
+				txtWidget.saveFile(callback, true);
 			}
 		});
 
@@ -686,7 +686,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onClick(View v) {
 				theD.dismiss();
 				txtWidget.setSaveCharset(null);
-				txtWidget.save(callback, true);
+				txtWidget.saveFile(callback, true);
 			}
 		});
 		dialog.show();
@@ -783,7 +783,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			menuItems.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
 				@Override
 				public void onAction(View anchorView, String sourceSelectedHint) {
-					FooApp.WebWidgetHelper.showMainWindow();
+					FooApp.WebWidgetHelper.refreshAll();
 				}
 			}));
 		}

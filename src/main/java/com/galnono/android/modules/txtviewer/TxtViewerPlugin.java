@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import app.talretro.ActionBarPresenter;
-import viewer.ViewerDrawableIds;
-import viewer.ViewerLayoutIds;
-import viewer.ViewerStringIds;
+import com.galnono.android.galnono.fvvideoplayer.R;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -35,7 +33,7 @@ public class TxtViewerPlugin extends PluginBase {
      */
     private void ensureViewer() {
         if (this.viewer == null) {
-            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.context).inflate(ViewerLayoutIds.foo_txt_viewer, null);
+            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.context).inflate(ViewerR.layout.foo_txt_viewer, null);
             this.viewer.initViews();
             this.controller = new ActionBarPresenter(FooApp.context, this.viewer.titleBar);
         }
@@ -51,11 +49,11 @@ public class TxtViewerPlugin extends PluginBase {
             pluginInfo = info;
             info.id = "txtviewer";
             info.hidden = false;
-            pluginInfo.iconRes = ViewerDrawableIds.home_book;
+            pluginInfo.iconRes = R.drawable.home_book;
             int color = ThemeColorMap.getThemeColor(pluginInfo.iconRes);
             pluginInfo.bgColor = color;
             pluginInfo.visibleByDefault = false;
-            pluginInfo.label = ResourceUtil.getString(ViewerStringIds.galnono_viewer);
+            pluginInfo.label = ResourceUtil.getString(R.string.galnono_viewer);
         }
         return pluginInfo;
     }

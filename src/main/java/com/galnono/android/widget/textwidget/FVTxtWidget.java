@@ -146,7 +146,7 @@ public class FVTxtWidget extends FrameLayout {
 
     public void clearContent() {
         try {
-            scrollView.clearContent();
+            scrollView.closeFile();
         } catch (Exception ignored) {
         }
     }

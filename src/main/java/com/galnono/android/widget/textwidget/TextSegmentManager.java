@@ -505,7 +505,7 @@ public class TextSegmentManager {
                 : Charset.forName(charsetUsed).newEncoder();
 
         String tmpFilePath = PathUtils2
-                .resolvePath(StoragePaths.tmpDir + "/" + escapePath(filePath) + ".tmp");
+                .normalizePath(StoragePaths.tmpDir + "/" + escapePath(filePath) + ".tmp");
         File f = new File(tmpFilePath);
         try {
             // The block list stays locked for the whole write, so sizes and offsets cannot change

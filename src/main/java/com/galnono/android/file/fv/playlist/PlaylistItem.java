@@ -127,7 +127,7 @@ public class PlaylistItem extends OrmEntity implements ExtraItem, ChildItem, Ext
 
             try {
                 return linkedFvFile.loadFromCache();
-            } catch (RemoteException2 ignored) {
+            } catch (Exception ignored) {
                 // A lookup failure counts as a missing file.
                 return false;
             }

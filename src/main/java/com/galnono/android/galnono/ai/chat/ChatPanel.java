@@ -357,7 +357,7 @@ public class ChatPanel extends BaseResultPanel {
                     msg.delete();
                     messages.remove(msg);
                     adapter.notifyDataSetChanged();
-                } catch (RemoteException2 e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 dialog.dismiss();

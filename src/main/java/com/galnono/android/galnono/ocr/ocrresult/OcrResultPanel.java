@@ -168,7 +168,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
                     public void run() {
                         AndroidUtils.startActivitySafe(context, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                         onConfirm(false);
-                        service.remoteStopAll();
+                        service.pauseRemote();
                         service.switchToIcon(true);
                         AccessibilityGuideContainer guideContainer
                                 = (AccessibilityGuideContainer) LayoutInflater.from(context).inflate(R.layout.accessibility_permission_guide, null);
@@ -213,7 +213,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 			pendingAction = null;
 		}
 		dismissPanel(false, true);
-		uiService.handleClipboardItem(candidateData, engine);
+		uiService.searchContent(candidateData, engine);
 	}
 
 	private int currentTypeId;
@@ -638,7 +638,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         final String url1 = url;
         final String text1 = text;
         final String linkTitle1 = linkTitle;
-        boolean showMainView = uiService.isMainViewShowing();
+        boolean showMainView = uiService.isReady();
         if (showMainView) {
             uiService.getMainView().openSearch(url1, text1, null, showMainView, linkTitle1, false);
         } else {
@@ -653,7 +653,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 				}
             });
 
-            uiService.showMainViewWith(false, true, data);
+            uiService.switchToMain(false, true, data);
         }
     }
 
@@ -670,7 +670,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
                 ClipboardMgr.addTextClipAndGet(text);
                 engine.openInApp(text, null);
 
-                if (uiService != null && uiService.isMainViewShowing()) {
+                if (uiService != null && uiService.isReady()) {
                     uiService.switchToIcon(true);
                 }
                 dismissPanel(false, true);
@@ -692,7 +692,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 			}
             if (engine.isAppInstalled()) {
                 engine.openInApp(text, null);
-                if (uiService.isMainViewShowing()) {
+                if (uiService.isReady()) {
                     uiService.switchToIcon(true);
                 }
                 dismissPanel(false, true);
@@ -729,10 +729,10 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 
 	private void startProcessing(final CandidateData candidateData) {
 		TaskContext context1 = FooApp.uiCreator;
-		SearchManager.EngineListCallback engineListListener =
-				new SearchManager.EngineListCallback() {
+		SearchManager.EngineSelectListener engineListListener =
+				new SearchManager.EngineSelectListener() {
 					@Override
-					public void onListPicked(final SearchEngine engine) {
+					public void onEngineSelected(final SearchEngine engine) {
 						// finishWithResult already runs and clears pendingAction, so the check
 						// below only fires if something set it again in between.
 						finishWithResult(candidateData, engine);
@@ -754,7 +754,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 
 	private void finishSession() {
         try {
-            this.uiService.getRemoteServiceInstance().remoteStart();
+            this.uiService.resumeRemote();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -978,7 +978,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
                 }
             }
             try {
-                uiService.getRemoteServiceInstance().prepareRemote();
+                uiService.getRemoteService().onCandidateDialogShown();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,7 @@ import app.model.TaskContext;
 import app.qrcode.QrCodeHelper;
 import app.realtime.search.RealTimeSearchEngine;
 import app.screenshot.ScreenshotActionListener;
-import search.ImageSearchEngine;
+import app.search3.BaseSearchEngine;
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
 import app.translate2.TranslateEngine;
@@ -101,7 +101,7 @@ class ResultActionListener implements ScreenshotActionListener {
         AndroidUtils.startActivitySafe(FooApp.context, intent);
         MainInterface ui = FooApp.WebWidgetHelper;
         if (ui != null) {
-            ui.hideWindows(true, true);
+            ui.setAnimated(true, true);
         }
     }
 
@@ -131,7 +131,7 @@ class ResultActionListener implements ScreenshotActionListener {
         OcrResultPanel.callFinishSession(panel);
         ImageRecognizer recognizer = ImageRecognizer.create();
         recognizer.setListener(new OcrTaskCallback(this, candidate));
-        recognizer.process(panel.imagePanel.getCurrentImage().bitmap);
+        recognizer.process(panel.imagePanel.getCurrentItem().bitmap);
         candidate.enabled = false;
         String loading = ResourceUtil.getString(R.string.loading);
         candidate.title = null;
@@ -200,7 +200,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // UI opens the text as a URL.
         if ((force && !translate) || (panel instanceof CompactOcrResultPanel)) {
             panel.setLoading(true);
-            new Thread(new SaveResultTask(this, candidate, translate)).start();
+            new Thread(new ShowMainUiRunnable(this, candidate, translate)).start();
         } else {
             panel.onConfirm(false);
             if (panel.pendingAction != null) {
@@ -231,7 +231,7 @@ class ResultActionListener implements ScreenshotActionListener {
             if (FooApp.debugEnabled) {
                 panel.dismissPanel(false, true);
             }
-            ImageSearchEngine imageEngine = SearchManager.getInstance().getDefaultImageEngine();
+            BaseSearchEngine imageEngine = SearchManager.getInstance().getDefaultImageEngine();
             OcrResultPanel.callFinishWithResult(panel, candidate, imageEngine);
             return;
         }
@@ -322,7 +322,7 @@ class ResultActionListener implements ScreenshotActionListener {
     @Override
     public void runActionSet(String actionName, CandidateData candidate) {
         // Posted rather than run, so the action runs after the current click handling returns.
-        OcrResultPanel.getHandler(panel).post(new TextActionTask(this, actionName, candidate));
+        OcrResultPanel.getHandler(panel).post(new SaveResultTask(this, actionName, candidate));
     }
 
     @Override
@@ -344,7 +344,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (!service.isReady()) {
             service.switchToMain(false, true, null);
         }
-        service.getMainUi().open(false, false, action);
+        service.getMainView().open(false, false, action);
     }
 
     @Override
@@ -555,7 +555,7 @@ class ResultActionListener implements ScreenshotActionListener {
         ImageCandidate imgC = (ImageCandidate) candidate;
         map.putValue("url", PathUtils2.getParentPath(imgC.filePath));
         map.putValue("url_pos_file", imgC.filePath);
-        FooApp.WebWidgetHelper.openWindow("file", map);
+        FooApp.WebWidgetHelper.openPlugin("file", map);
     }
 
     @Override

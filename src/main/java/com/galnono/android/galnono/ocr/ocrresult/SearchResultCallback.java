@@ -17,12 +17,12 @@ class SearchResultCallback implements LoadCallback {
     }
 
     @Override
-    public void onLoaded(String result) {
+    public void onResult(String result) {
         // The result is posted so the UI work runs on FooApp.mainHandler.
         FooApp.mainHandler.post(new ShowSearchRunnable(this, result));
     }
 
     @Override
-    public void onFailed() {
+    public void onComplete() {
     }
 }

@@ -25,7 +25,7 @@ class ShowMainUiRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            int retCode = FVMainUIService.getInstance().getRemoteService().showMainUi(this.candidate.text, true, false, this.keepOpen);
+            int retCode = FVMainUIService.getInstance().getRemoteService().requestTextAction(this.candidate.text, true, false, this.keepOpen);
             // 0 and 1 mean the main UI took over; bring the dialog back afterwards
             if (retCode == 0 || retCode == 1) {
                 // The dialog comes back after an 800 ms delay, not at once.

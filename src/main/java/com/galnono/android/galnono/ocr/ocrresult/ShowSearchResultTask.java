@@ -14,7 +14,7 @@ class ShowSearchResultTask implements Runnable {
     @Override
     public void run() {
         // If the main view is already up, the result opens in it directly.
-        if (OcrResultPanel.getUiService(this.searchCallback.panel).isMainViewShowing()) {
+        if (OcrResultPanel.getUiService(this.searchCallback.panel).isReady()) {
             OcrResultPanel.getUiService(this.searchCallback.panel).getMainView().openTranslate(this.text, true, this.searchCallback.query);
             return;
         }
@@ -23,6 +23,6 @@ class ShowSearchResultTask implements Runnable {
         TypedMap typedMap = new TypedMap();
         typedMap.putValue("action", 3);
         typedMap.putValue("actionRunnable", new ShowMainUiTask(this));
-        OcrResultPanel.getUiService(this.searchCallback.panel).showMainViewWith(false, true, typedMap);
+        OcrResultPanel.getUiService(this.searchCallback.panel).switchToMain(false, true, typedMap);
     }
 }

@@ -17,14 +17,14 @@ class ShowSearchRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.callback.dialog.mainService.isMainUIShown()) {
-            this.callback.dialog.mainService.getMainUI().showSearchResult(this.result, true, this.callback.query);
+        if (this.callback.dialog.mainService.isReady()) {
+            this.callback.dialog.mainService.getMainView().showSearchResult(this.result, true, this.callback.query);
             return;
         }
         // Show the main UI first, then the result once it is up
         TypedMap typedMap = new TypedMap();
         typedMap.put("action", Integer.valueOf(3));
         typedMap.put("actionRunnable", new ShowGalnoNoRunnable(this));
-        this.callback.dialog.mainService.showMainUI(false, true, typedMap);
+        this.callback.dialog.mainService.switchToMain(false, true, typedMap);
     }
 }

@@ -52,7 +52,7 @@ class SimilarSearchCallback implements TextSearchResultPanel.TextSearchListener 
         if (!FVMainUIService.getInstance().isReady()) {
             map.putValue("startByActivity", true);
         }
-        FooApp.WebWidgetHelper.openWindow("web", map);
+        FooApp.WebWidgetHelper.openPlugin("web", map);
         // Unlike WebSearchCallback.onItemClick, the AI panel is not dismissed here.
         owner.panel.onConfirm(true);
     }

@@ -271,7 +271,7 @@ public class TextResultDialog extends BaseResultPanel {
             chooseModel((id, extra) -> startAiChat());
             return true;
         });
-        updateAiIcon(AbstractAiClient.getDefaultId());
+        updateAiIcon(AbstractAiClient.getClientType());
     }
 
     private boolean isTextSizeShowing() {
@@ -287,7 +287,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.candidateLayout = this.contentView.findViewById(R.id.candidate_ocr_text_layout);
         this.selectChangeListener = new SelectTextView.SelectionListener() {
             @Override
-            public void onSelectionChanged(String str) {
+            public void onTextChanged2(String str) {
                 if (textBeforeRemoval == null) {
                     if (matchesDigitPattern(str) && !isWordMode()) {
                         removeSpaceButton.setVisibility(0);
@@ -309,13 +309,13 @@ public class TextResultDialog extends BaseResultPanel {
                     String text = currentText;
                     if (text != null && !text.equals(str)) {
                         currentText = str;
-                        languageType = LanguageDetector.detect(str);
+                        languageType = LanguageDetector.detectLanguage(str);
                     }
                 }
             }
 
             @Override
-            public void onLinkClicked(String url) {
+            public void onLinkClick(String url) {
                 TypedMap bundle = new TypedMap();
                 bundle.putValue("url", url);
                 FooApp.WebWidgetHelper.openPlugin("web", bundle);
@@ -323,7 +323,7 @@ public class TextResultDialog extends BaseResultPanel {
             }
 
             @Override
-            public void onWordsSelected(List list) {
+            public void onSelectionChanged2(List list) {
                 if (currentSelectView.isAllSelected()) {
                     selectAllButton.setImageResource(R.drawable.toolbar_unselect);
                     selectAllButton.setDrawText(ResourceUtil.getString(R.string.action_mode_unselect_all));
@@ -469,7 +469,7 @@ public class TextResultDialog extends BaseResultPanel {
     private void chooseModel(final DataCallback dataCallback) {
         final SetDefaultDialog setDefaultDialog = new SetDefaultDialog(this.context, this.uiCreator);
         setDefaultDialog.setTitle(ResourceUtil.getString(R.string.action_choose));
-        final List clients = AbstractAiClient.getAllClients();
+        final List clients = AbstractAiClient.createClients();
         ArrayList arrayList = new ArrayList();
         Iterator it = clients.iterator();
         while (it.hasNext()) {
@@ -482,12 +482,12 @@ public class TextResultDialog extends BaseResultPanel {
                 setDefaultDialog.dismiss();
                 AbstractAiClient aIClient = (AbstractAiClient) clients.get(i);
                 if (setDefaultDialog.isSetDefault()) {
-                    AbstractAiClient.setDefaultId(aIClient.getId());
+                    AbstractAiClient.setClientType(aIClient.getClientId());
                 }
-                updateAiIcon(aIClient.getId());
+                updateAiIcon(aIClient.getClientId());
                 DataCallback dataCallback2 = dataCallback;
                 if (dataCallback2 != null) {
-                    dataCallback2.onData(aIClient.getId(), null);
+                    dataCallback2.onData(aIClient.getClientId(), null);
                 }
             }
         });
@@ -544,14 +544,14 @@ public class TextResultDialog extends BaseResultPanel {
 
     void ensureAndProcess(final CandidateData candidateData) {
         TaskContext taskContext = FooApp.uiCreator;
-        SearchManager.getInstance().showEngineChooser(this.context, new SearchManager.EngineSelectListener() {
+        SearchManager.getInstance().pickDefaultEngineList(this.context, new SearchManager.EngineSelectListener() {
             @Override
             public void onEngineSelected(SearchEngine searchEngine) {
                 TextResultDialog.this.processItem(candidateData, searchEngine);
                 TextResultDialog.this.onConfirm(false);
                 TextSearchResultPanel textSearchResultPanel = TextResultDialog.this.similarTask;
                 if (textSearchResultPanel != null && textSearchResultPanel.isShowing()) {
-                    TextResultDialog.this.similarTask.dismiss();
+                    TextResultDialog.this.similarTask.dismiss2();
                 }
             }
         }, taskContext);
@@ -595,12 +595,12 @@ public class TextResultDialog extends BaseResultPanel {
             int[] iArr = new int[2];
             this.buttonLayout.getLocationInWindow(iArr);
             try {
-                this.mainService.getRemoteService().closeFloatingMenu();
+                this.mainService.getRemoteService().onCandidateDialogShown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                FVMainUIService.getInstance().getRemoteService().hideFloatingButtons();
+                FVMainUIService.getInstance().getRemoteService().onClose();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -619,11 +619,11 @@ public class TextResultDialog extends BaseResultPanel {
             return;
         }
         SearchEngine defaultEngine = SearchManager.getInstance().getDefaultEngine();
-        if (RealTimeSearchEngine.isEnabled() && !RealTimeSearchEngine.isBlocked()) {
-            RealTimeSearchEngine.setIcon(this.searchButton, RealTimeSearchEngine.getDefault());
+        if (RealTimeSearchEngine.isAvailable2() && !RealTimeSearchEngine.isBlocked()) {
+            RealTimeSearchEngine.setEngineIcon(this.searchButton, RealTimeSearchEngine.getDefaultEngine());
             return;
         }
-        SearchManager.getInstance().setEngineIcon(this.searchButton, defaultEngine);
+        SearchManager.getInstance().showEngineIcon(this.searchButton, defaultEngine);
     }
 
     private void initTextSizeSeek() {
@@ -822,7 +822,7 @@ public class TextResultDialog extends BaseResultPanel {
         }
         this.translateButton.setImageResource(R.drawable.toolbar_translate);
         this.translateButton.setDrawText(ResourceUtil.getString(R.string.action_translate));
-        SearchManager.getInstance().setTranslateIcon(this.translateButton);
+        SearchManager.getInstance().showTranslateIcon(this.translateButton);
         this.translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -876,7 +876,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private void updateAiIcon(int i) {
-        currentEntry = AbstractAiClient.getClient(i);
+        currentEntry = AbstractAiClient.createClient(i);
         Bitmap bitmapCircleCrop = ImageUtils.circleCrop(currentEntry.getIcon(),
                 ViewDimens.dpToPx(50),
                 ViewDimens.dpToPx(50),
@@ -922,12 +922,12 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     public void translateOrSearch(String query) {
-        TranslateEngine translateEngine = SearchManager.getInstance().getTranslateEngine();
+        TranslateEngine translateEngine = SearchManager.getInstance().getDefaultTranslateEngine();
         runPendingRunnable();
-        if (translateEngine.isQuickMode()) {
-            translateEngine.translateDirect(query, null);
+        if (translateEngine.isAppInstalled()) {
+            translateEngine.openInApp(query, null);
             if (this.mainService.isReady()) {
-                this.mainService.showMainView(true);
+                this.mainService.switchToMain(true, false, null);
             }
             dismissPanel(false, true);
             return;
@@ -980,7 +980,7 @@ public class TextResultDialog extends BaseResultPanel {
                     }
                 }));
             }
-            List listE = ActionSetManager.getActionSets();
+            List listE = ActionSetManager.getFileActionSets();
             boolean z = false;
             if (listE != null && listE.size() > 0) {
                 ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
@@ -1026,8 +1026,8 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             }
             this.popupMenu.setItems(arrayList);
-            this.popupMenu.setBackgroundAlpha(178);
-            this.popupMenu.show(view, null);
+            this.popupMenu.setGravity(178);
+            this.popupMenu.showAt(view, null);
         }
     }
 
@@ -1101,12 +1101,12 @@ public class TextResultDialog extends BaseResultPanel {
         }));
         this.popupMenu.setItems(list);
         this.popupMenu.setLayout(-2, ViewDimens.dpToPx(120), -2);
-        this.popupMenu.setMaxHeight(DisplayUtil.getDisplayHeight(FooApp.context) * 4 / 5);
-        this.popupMenu.show(view, this.contentView);
+        this.popupMenu.setAnimationStyle(DisplayUtil.getDisplayHeight(FooApp.context) * 4 / 5);
+        this.popupMenu.showAt(view, this.contentView);
     }
 
     private void startAiExplain() {
-        AiChatTask aiChatTask = new AiChatTask(currentEntry.getId());
+        AiChatTask aiChatTask = new AiChatTask(currentEntry.getClientId());
         aiPanel = aiChatTask.getPanel();
         aiPanel.setIconTintEnabled(true);
         aiPanel.setDoneVisible(true);
@@ -1121,7 +1121,7 @@ public class TextResultDialog extends BaseResultPanel {
         ChatPanel chatPanel = ChatPanel.getInstance(true);
         CandidateData item = getCurrentItem();
         if (item != null && (!item.text.equals(item.originalText) || forceAiChat)) {
-            chatPanel.setAiClientId(currentEntry.getId());
+            chatPanel.setAiClientId(currentEntry.getClientId());
             chatPanel.sendText(item.text);
         }
     }
@@ -1143,7 +1143,7 @@ public class TextResultDialog extends BaseResultPanel {
             list.add(new PluginMenuItem(this.context.getString(R.string.menu_setting), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view2, String id) {
-                    FooApp.WebWidgetHelper.openSettings(settingsId, null, floatWnd);
+                    FooApp.WebWidgetHelper.showDialogFor(settingsId, null, floatWnd);
                 }
             }));
         }
@@ -1159,9 +1159,9 @@ public class TextResultDialog extends BaseResultPanel {
             list.add(new PluginMenuItem(this.context.getString(R.string.wiki), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view2, String id) {
-                    RealTimeSearchEngine.getByName(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia").search(currentItem.text, new RealTimeSearchEngine.SearchCallback() {
+                    RealTimeSearchEngine.getEngine(LocaleUtils.isChineseLocale() ? "baike.baidu" : "Wikipedia").startSearch(currentItem.text, new RealTimeSearchEngine.SearchListener() {
                         @Override
-                        public void onResult(List results) {
+                        public void onResults(List results) {
                             if (results != null && results.size() != 0) {
                                 try {
                                     TextResultDialog panel = new TextResultDialog(mainService, null, null);
@@ -1172,7 +1172,7 @@ public class TextResultDialog extends BaseResultPanel {
                                     panel.floatWnd.setAdjustSizeIconVisibility(true);
                                     panel.floatWnd.setMovable(true);
                                     panel.setDoneVisible(true);
-                                    panel.show(((RealTimeSearchEngine.Result) results.get(0)).text, null, null);
+                                    panel.show(((RealTimeSearchEngine.SearchResult) results.get(0)).title, null, null);
                                     return;
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1185,22 +1185,22 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             }));
         }
-        if (UriUtils.findUrls(currentItem.text, null).size() > 0 && !RealTimeSearchEngine.isBlocked()) {
+        if (UriUtils.extractUrls(currentItem.text, null).size() > 0 && !RealTimeSearchEngine.isBlocked()) {
             list.add(new PluginMenuItem(this.context.getString(R.string.similar), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view2, String id) {
                     similarTask = new TextSearchResultPanel(context, currentItem.text);
-                    similarTask.setListener(new TextSearchResultPanel.Listener() {
+                    similarTask.setListener(new TextSearchResultPanel.TextSearchListener() {
                         @Override
-                        public void onFail(RealTimeSearchEngine engine, boolean z) {
+                        public void onNoResult(RealTimeSearchEngine engine, boolean z) {
                             ToastUtils.show(R.string.task_fail, 1);
-                            similarTask.dismiss();
+                            similarTask.dismiss2();
                         }
 
                         @Override
-                        public void onOpen(TextSearchResultPanel.Result result) {
+                        public void onItemClick(TextSearchResultPanel.TextSearchItem result) {
                             TypedMap bundle = new TypedMap();
-                            bundle.putValue("url", result.url);
+                            bundle.putValue("url", result.title2);
                             if (!FVMainUIService.getInstance().isReady()) {
                                 bundle.putValue("startByActivity", Boolean.TRUE);
                             }
@@ -1209,21 +1209,21 @@ public class TextResultDialog extends BaseResultPanel {
                         }
 
                         @Override
-                        public void onClose() {
-                            similarTask.stopSearch();
-                            similarTask.dismiss();
+                        public void onSettings() {
+                            similarTask.openInMainUi();
+                            similarTask.dismiss2();
                             TextResultDialog.this.dismissPanel(false, true);
                         }
 
                         @Override
-                        public void onSearch() {
+                        public void onSearchClick() {
                             if (actionListener != null) {
                                 actionListener.search(currentItem);
                             }
                         }
 
                         @Override
-                        public void onSearchLongPress() {
+                        public void onSearchLongClick() {
                             hideKeyboard();
                             if (actionListener != null) {
                                 actionListener.searchLong(currentItem);
@@ -1231,12 +1231,12 @@ public class TextResultDialog extends BaseResultPanel {
                         }
                     });
                     try {
-                        similarTask.setEngine(RealTimeSearchEngine.getByName("Similar"));
+                        similarTask.setSearchEngine(RealTimeSearchEngine.getEngine("Similar"));
                         String host = new URL(currentItem.text).getHost();
                         String[] parts = host.split("\\.");
                         // search by the last two labels of the host name
                         String domain = parts.length > 2 ? parts[parts.length - 2] + "." + parts[parts.length - 1] : host;
-                        similarTask.search(domain);
+                        similarTask.show(domain);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1265,7 +1265,7 @@ public class TextResultDialog extends BaseResultPanel {
             }));
         }
         final Intent openIntent = buildIntentFor(currentItem);
-        List actionSets = ActionSetManager.getActionSets();
+        List actionSets = ActionSetManager.getFileActionSets();
         if (openIntent != null) {
             list.add(new PluginMenuItem(this.context.getString(R.string.action_open), new PluginMenuItem.ActionCallback() {
                 @Override
@@ -1321,16 +1321,16 @@ public class TextResultDialog extends BaseResultPanel {
             }
         }
         this.popupMenu.setItems(list);
-        this.popupMenu.setBackgroundAlpha(178);
-        this.popupMenu.show(view, null);
+        this.popupMenu.setGravity(178);
+        this.popupMenu.showAt(view, null);
     }
 
     private void processItem(CandidateData item, SearchEngine searchEngine) {
         runPendingRunnable();
-        LogUtil.trace();
+        LogUtil.logStackTrace();
         dismissPanel(false, true);
         if (!pinned) {
-            mainService.collapse();
+            mainService.switchToIcon(true);
         }
         item.text = ArrayUtils.cleanText(item.text, false);
         mainService.searchContent(item, searchEngine);
@@ -1350,7 +1350,7 @@ public class TextResultDialog extends BaseResultPanel {
     private String replaceUrls(String str) {
         this.urlPlaceholders.clear();
         ArrayList arrayList = new ArrayList();
-        List listE = UriUtils.findUrls(str, arrayList);
+        List listE = UriUtils.extractUrls(str, arrayList);
         LogUtil.logError("URL", "urlPattern match text: " + str);
         StringBuilder sb = new StringBuilder();
         int length = 0;
@@ -1448,7 +1448,7 @@ public class TextResultDialog extends BaseResultPanel {
         mainService.selectTranslateEngine(item, true, new OcrResultCallback() {
             @Override
             public void onResult(TranslateEngine engine) {
-                if (engine.isQuickMode()) {
+                if (engine.isAppInstalled()) {
                     TextResultDialog.this.dismissPanel(false, true);
                     return;
                 }
@@ -1462,7 +1462,7 @@ public class TextResultDialog extends BaseResultPanel {
             TextResultDialog panel;
 
             @Override
-            public void onError(String message) {
+            public void onResult(String message) {
                 ToastUtils.show(message, 1);
                 TextResultDialog resultPanel = panel;
                 if (resultPanel != null) {
@@ -1471,7 +1471,7 @@ public class TextResultDialog extends BaseResultPanel {
             }
 
             @Override
-            public void onResult(String result, boolean loading) {
+            public void onPartial(String result, boolean loading) {
                 panel.setText(result);
                 panel.setTitle(ResourceUtil.getString(loading ? R.string.loading : R.string.action_translate));
                 panel.showProgress(false);
@@ -1532,8 +1532,8 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     public void setSelectEnabled(boolean z) {
-        this.normalSelectView.setSelectEnabled(z);
-        this.wordSelectView.setSelectEnabled(z);
+        this.normalSelectView.setTouchEnabled(z);
+        this.wordSelectView.setTouchEnabled(z);
     }
 
     public void setSettingsId(int id) {
@@ -1547,7 +1547,7 @@ public class TextResultDialog extends BaseResultPanel {
     public void setText(String str, boolean z) {
         this.originalText = str;
         this.currentText = str;
-        this.normalSelectView.showSelectable(str, z);
+        this.normalSelectView.showSelectableText(str, z);
     }
 
     public void setTitle(String str) {
@@ -1605,7 +1605,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (this.parentPanel != null) {
             this.parentPanel.onConfirm(true);
         }
-        FooApp.WebWidgetHelper.removeStatusCallback(this.closeListener);
+        FooApp.WebWidgetHelper.removeWidget(this.closeListener);
         if (voicePlayer != null) {
             voicePlayer.release();
         }
@@ -1670,7 +1670,7 @@ public class TextResultDialog extends BaseResultPanel {
         }
         this.originalText = text;
         this.currentText = text;
-        this.languageType = LanguageDetector.detect(text);
+        this.languageType = LanguageDetector.detectLanguage(text);
         this.finishListener = listener;
         this.pendingRunnable = pendingRunnableIn;
         this.finishRunnable = finishRunnableIn;
@@ -1678,7 +1678,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.dismissCallback = dismissCallbackIn;
         CaptureManager.getInstance().setCapturing(false);
         try {
-            this.mainService.getRemoteService().closeFloatingMenu();
+            this.mainService.getRemoteService().onCandidateDialogShown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1714,7 +1714,7 @@ public class TextResultDialog extends BaseResultPanel {
                 normalSelectView.setInSelectOrder(inSelectOrder);
                 wordSelectView.setInSelectOrder(inSelectOrder);
                 setReservePunctuation(keepPunctuation);
-                FooApp.WebWidgetHelper.addStatusCallback(closeListener);
+                FooApp.WebWidgetHelper.addWidget(closeListener);
                 NetworkUtil.checkState(null);
                 voicePlayer = TtsEngine.getInstance();
                 if (voicePlayer != null && voiceMenuEnabled) {
@@ -1829,7 +1829,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (AndroidUtils.isBlank(currentText)) {
             return;
         }
-        if (!LanguageDetector.isAsianLanguage(languageType)) {
+        if (LanguageDetector.isLatinType(languageType)) {
             final String spanned = buildWordSpans(currentText);
             handler.post(new Runnable() {
                 @Override
@@ -1839,7 +1839,7 @@ public class TextResultDialog extends BaseResultPanel {
             });
             return;
         }
-        if (LanguageDetector.isCjkLanguage(languageType) || !currentText.contains(" ")) {
+        if (LanguageDetector.isCjkType(languageType) || !currentText.contains(" ")) {
             if (wordSelectView.wordList != null && wordSelectView.text != null && wordSelectView.text.equals(currentText) && !force) {
                 LogUtil.logError("TextSelectPanel", "########same text");
                 showWordMode(wordSelectView.getText().toString());
@@ -1941,22 +1941,22 @@ public class TextResultDialog extends BaseResultPanel {
 
     protected void handleTranslate(String text, String targetLanguage, TranslateEngine translateEngine) {
         if (translateEngine == null) {
-            translateEngine = SearchManager.getInstance().getTranslateEngine();
+            translateEngine = SearchManager.getInstance().getDefaultTranslateEngine();
         }
-        if (translateEngine.isQuickMode()) {
-            translateEngine.translateDirect(text, null);
+        if (translateEngine.isAppInstalled()) {
+            translateEngine.openInApp(text, null);
             if (this.mainService.isReady()) {
-                this.mainService.showMainView(true);
+                this.mainService.switchToMain(true, false, null);
             }
             dismissPanel(false, true);
             return;
         }
-        if (translateEngine.isPanelMode()) {
+        if (translateEngine.isStreaming()) {
             showTranslateInPanel(text, translateEngine);
             return;
         }
         String engineName = translateEngine.getName();
-        translateEngine.translate(text, targetLanguage, new TextResultTranslateCallback(this, engineName));
+        translateEngine.requestTranslation(text, targetLanguage, new SearchResultCallback(this, engineName));
     }
 
     // Shown without the main UI around it; the action handler then leaves the main UI alone.

@@ -21,7 +21,6 @@ import app.model.DeviceInfo;
 import app.model.ListPopup;
 import app.model.TaskContext;
 import app.model.WindowContent;
-import app.realtime.search.DataCallback;
 import app.realtime.search.RealTimeSearchEngine;
 import app.search3.SearchManager;
 import app.theme.ThemeLayoutInflater;
@@ -159,7 +158,7 @@ public class TextSearchResultPanel implements WindowContent {
                 iv.setColorFilter(Color.BLACK);
                 // Every entry must be a TextSearchItem or this cast fails. fillItems only adds
                 // that type.
-                TextSearchItem item = (TextSearchItem) dataList.get(pos);
+                TextSearchItem item = (TextSearchItem) items.get(pos);
                 holder.item = item;
 
                 TextView tv2 = holder.itemView.findViewById(R.id.item_txt);
@@ -252,12 +251,12 @@ public class TextSearchResultPanel implements WindowContent {
         engine.startSearch(keyword, new RealTimeSearchEngine.SearchListener() {
             @Override
             public void onStart() {
-                DataCallback.onStart(this);
+                RealTimeSearchEngine.SearchListener.super.onStart();
             }
 
             @Override
             public void onMessage(String message) {
-                DataCallback.onMessage(this, message);
+                RealTimeSearchEngine.SearchListener.super.onMessage(message);
             }
 
             @Override
@@ -282,7 +281,7 @@ public class TextSearchResultPanel implements WindowContent {
 
             @Override
             public void onFinish(String message, boolean hasResult) {
-                DataCallback.onFinish(this, message, hasResult);
+                RealTimeSearchEngine.SearchListener.super.onFinish(message, hasResult);
             }
         });
 

@@ -17,8 +17,8 @@ class TextSelectPanelListener$CopiedRunnable implements Runnable {
         ToastUtils.show(ResourceUtil.getString(R.string.copy_to_clipboard), 1);
         // The main window is closed only when not standalone and actually open; loading is cleared
         // last either way.
-        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isMainOpen()) {
-            this.this$1.dialog.mainService.closeMain();
+        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isReady()) {
+            this.this$1.dialog.mainService.switchToIcon(true);
         }
         this.this$1.dialog.setLoading(false);
     }

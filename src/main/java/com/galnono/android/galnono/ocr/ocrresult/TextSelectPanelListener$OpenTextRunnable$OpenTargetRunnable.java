@@ -20,7 +20,7 @@ class TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable implements Run
     public void run() {
         try {
             GalnoNoServiceCallback service = FVMainUIService.getInstance().getRemoteService();
-            int result = service.openTarget(this.this$2.val$candidate.text, true, false, this.this$2.val$newTab);
+            int result = service.requestTextAction(this.this$2.val$candidate.text, true, false, this.this$2.val$newTab);
             // Codes 0 and 1 count as success; any other code only clears loading.
             if (result == 0 || result == 1) {
                 FooApp.mainHandler.postDelayed(new TextSelectPanelListener$OpenTextRunnable$OpenTargetRunnable$ShowPopupRunnable(this), 800L);

@@ -25,8 +25,8 @@ class TextSelectPanelListener$OpenTextRunnable implements Runnable {
             this.this$1.dialog.finishRunnable.run();
             this.this$1.dialog.finishRunnable = null;
         }
-        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isMainOpen()) {
-            this.this$1.dialog.mainService.closeMain();
+        if (!this.this$1.dialog.standalone && this.this$1.dialog.mainService.isReady()) {
+            this.this$1.dialog.mainService.switchToIcon(true);
         }
         // There are three exclusive paths. A finish listener takes the text and shows the window
         // after 100 ms. An in-panel open without a new tab, or standalone mode, opens on a

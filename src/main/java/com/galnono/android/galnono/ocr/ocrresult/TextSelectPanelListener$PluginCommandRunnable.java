@@ -22,7 +22,7 @@ class TextSelectPanelListener$PluginCommandRunnable implements Runnable {
         // plugin gets the text.
         this.this$1.dialog.setLoading(false);
         if (!this.this$1.dialog.standalone) {
-            this.this$1.dialog.mainService.closeMain();
+            this.this$1.dialog.mainService.switchToIcon(true);
         }
         this.this$1.service.onPluginCommand(this.val$pluginCmd, this.val$candidate.text);
     }

@@ -28,10 +28,10 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
         m.putValue("url", item.title2);
         // When the main UI service is not running, the web widget is told it was started from an
         // activity.
-        if (!FVMainUIService.getInstance().isRunning()) {
+        if (!FVMainUIService.getInstance().isReady()) {
             m.putValue("startByActivity", Boolean.TRUE);
         }
-        FooApp.WebWidgetHelper.open("web", m);
+        FooApp.WebWidgetHelper.openPlugin("web", m);
         TextResultDialog.getSimilarTask(this.this$1.dialog).dismiss2();
         this.this$1.dialog.setLoading(true);
     }
@@ -42,7 +42,7 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
         // The engine is looked up only when history should open; otherwise null is passed to
         // processItemFor.
         if (openHistory) {
-            searchEngine2 = SearchManager.getInstance().getEngine(realTimeSearchEngine.getKey());
+            searchEngine2 = SearchManager.getInstance().getEngine(realTimeSearchEngine.getName());
         }
         // The item is processed only while the similar-task panel is showing, but dismiss2 runs
         // either way.
@@ -64,7 +64,7 @@ class TextSelectPanelListener$TextSearchCallback implements TextSearchResultPane
         // When actionListener is null, a long click only hides the keyboard.
         ScreenshotActionListener screenshotActionListener = this.this$1.dialog.actionListener;
         if (screenshotActionListener != null) {
-            screenshotActionListener.onSearchLongClick(TextResultDialog.getCurrentItemOf(this.this$1.dialog));
+            screenshotActionListener.searchLong(TextResultDialog.getCurrentItemOf(this.this$1.dialog));
         }
     }
 

@@ -71,9 +71,9 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // candidate opens.
         this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
-        candidateData.open(openDirectly);
+        candidateData.search(openDirectly);
     }
 
     @Override
@@ -89,7 +89,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 WfData wfData;
                 // Image candidates pass their file path as a file condition; all others pass their
                 // text.
-                if (data.isImage) {
+                if (data.visible) {
                     wfData = new FileCondition(((ImageCandidate) data).filePath);
                 } else {
                     wfData = new Text(data.text);
@@ -169,7 +169,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (data != null) {
             TextResultDialog.getHandler(this.dialog).post(new TextSelectPanelListener$DismissPanelRunnable(this));
             // The handler step is only posted, so openWith runs before it.
-            AndroidUtils.openWith(resolveInfo, data.text);
+            AndroidUtils.startTextProcessor(resolveInfo, data.text);
         }
     }
 
@@ -198,7 +198,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             ImageCandidate c = new ImageCandidate(b, null);
             List<CandidateData> list = new ArrayList();
             list.add(c);
-            panel.show(list, new TextSelectPanelListener$HidePanelRunnable(this), null);
+            panel.showResult(list, new TextSelectPanelListener$HidePanelRunnable(this), null);
         }
     }
 
@@ -298,10 +298,10 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             return;
         }
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
         if (data == null) {
-            LogUtil.error("TextSelectPanel", "getSearchUrl error");
+            LogUtil.logError("TextSelectPanel", "getSearchUrl error");
         } else {
             this.dialog.translateOrSearch(data.text);
             this.dialog.onConfirm(false);
@@ -315,7 +315,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
         // The service is flagged as starting an activity before the launch.
         this.service.setStartingActivity(true);
@@ -325,7 +325,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
         // non-activity context.
         intent.addFlags(268435456);
-        AndroidUtils.startActivity(this.dialog.getContext(), intent);
+        AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
         // Unlike onOpen, finishAction runs last here.
         TextResultDialog.finishAction(this.dialog);
     }
@@ -339,12 +339,12 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void startIntent(CandidateData data, Intent intent) {
         this.dialog.onConfirm(false);
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
         if (intent == null || intent.getData() == null) {
             this.service.setStartingActivity(true);
             intent.addFlags(268435456);
-            AndroidUtils.startActivity(this.dialog.getContext(), intent);
+            AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
         } else {
             // http and https URLs open through openUrl. Any other scheme, or no scheme, starts the
             // intent as an activity.
@@ -353,7 +353,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
                 if (scheme == null || !scheme.equals("https")) {
                     this.service.setStartingActivity(true);
                     intent.addFlags(268435456);
-                    AndroidUtils.startActivity(this.dialog.getContext(), intent);
+                    AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
                     return;
                 }
                 TextResultDialog.openUrl(this.dialog, intent.getDataString(), null);
@@ -370,17 +370,17 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         this.dialog.dismissPanel(false, true);
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
         // All whitespace is removed, so " new york " becomes "newyork".
         String word = data.text.replaceAll("\\s*", "");
-        String url = SearchManager.getInstance().getSearchUrl(word);
+        String url = SearchManager.getInstance().formatSearchUrl(word);
         TextResultDialog.openUrl(this.dialog, url, word);
     }
 
     @Override
     public void search(CandidateData data) {
-        SearchEngine mSearchEngine = SearchManager.getInstance().getCurrentEngine();
+        SearchEngine mSearchEngine = SearchManager.getInstance().getDefaultEngine();
         // Until search has been long-clicked once, clicks are counted. Stored counts 0 to 10 pass,
         // so the first 11 clicks search and the 12th and later show the hint.
         boolean longClicked = AppSettings2.getInstance().getBoolean("search_long_clicked", false);
@@ -391,31 +391,31 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             }
             // Real-time search needs all of these: the dialog allows it, no search is running, the
             // engine is enabled, the text is not blocked, and the current engine is not ChatGPT.
-            if (TextResultDialog.canRealTimeSearch(this.dialog) && !TextResultDialog.isSearching(this.dialog) && RealTimeSearchEngine.isEnabled() && !RealTimeSearchEngine.isBlocked(data.text) && (mSearchEngine == null || !mSearchEngine.getName().equalsIgnoreCase("chatgpt"))) {
+            if (TextResultDialog.canRealTimeSearch(this.dialog) && !TextResultDialog.isSearching(this.dialog) && RealTimeSearchEngine.isAvailable2() && !RealTimeSearchEngine.isBlockedFor(data.text) && (mSearchEngine == null || !mSearchEngine.getRawName().equalsIgnoreCase("chatgpt"))) {
                 // The flag is set before either branch, so a repeat click fails the isSearching
                 // check.
                 TextResultDialog.setSearching(this.dialog, true);
                 // In AI mode, a ready session searches directly. Otherwise the ChatGPT engine
                 // searches the current candidate's text with a login callback.
-                if (RealTimeSearchEngine.isAiMode()) {
-                    if (AiSession.isReady()) {
+                if (RealTimeSearchEngine.isChatGptDefault()) {
+                    if (AiSession.isEnabled()) {
                         TextResultDialog.startSearch(this.dialog, data, mSearchEngine);
                         return;
                     }
-                    RealTimeSearchEngine.getEngine("chatgpt").search(TextResultDialog.getCurrentCandidate(this.dialog).text, new TextSelectPanelListener$RealTimeSearchCallback(this));
+                    RealTimeSearchEngine.getEngine("chatgpt").startSearch(TextResultDialog.getCurrentCandidate(this.dialog).text, new TextSelectPanelListener$RealTimeSearchCallback(this));
                     return;
                 }
                 // Results go to a new text search panel stored on the dialog.
                 TextResultDialog.setSearchResultPanel(this.dialog, new TextSearchResultPanel(this.dialog.getContext(), data.text));
-                TextResultDialog.getSearchResultPanel(this.dialog).setSearchListener(new TextSelectPanelListener$TextSearchCallback(this, data));
-                TextResultDialog.getSearchResultPanel(this.dialog).search(data.text);
+                TextResultDialog.getSearchResultPanel(this.dialog).setListener(new TextSelectPanelListener$TextSearchCallback(this, data));
+                TextResultDialog.getSearchResultPanel(this.dialog).show(data.text);
                 return;
             }
             // This point is reached when any real-time condition fails, not only when the text is
             // blocked.
-            LogUtil.info("TextSelectPanel", "RealTimeSearchEngine is blocked");
+            LogUtil.logDebug("TextSelectPanel", "RealTimeSearchEngine is blocked");
             // Only a ChatGPT engine is passed on
-            if (mSearchEngine == null || !mSearchEngine.getName().equalsIgnoreCase("chatgpt")) {
+            if (mSearchEngine == null || !mSearchEngine.getRawName().equalsIgnoreCase("chatgpt")) {
                 mSearchEngine = null;
             }
             // The dialog is dismissed before the search starts.
@@ -447,13 +447,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
     public void openSettings(int event) {
         this.dialog.onConfirm(false);
         if (!this.dialog.standalone) {
-            this.dialog.mainService.resumeUI();
+            this.dialog.mainService.resumeRemote();
         }
         // The main UI is shown only if hidden, but its view is always reset.
         if (!this.service.isReady()) {
             this.service.switchToMain(false, true, null);
         }
-        this.service.getMainUI().resetView();
+        this.service.getMainView().resetView();
     }
 
     @Override

@@ -52,7 +52,7 @@ class WebSearchCallback implements TextSearchResultPanel.TextSearchListener {
         if (!FVMainUIService.getInstance().isReady()) {
             map.putValue("startByActivity", true);
         }
-        FooApp.WebWidgetHelper.openWindow("web", map);
+        FooApp.WebWidgetHelper.openPlugin("web", map);
         OcrResultPanel.getAiPanel(this.owner.panel).dismiss2();
         this.owner.panel.onConfirm(true);
     }

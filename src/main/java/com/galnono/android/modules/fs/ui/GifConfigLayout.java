@@ -15,7 +15,6 @@ import com.galnono.android.AppSettings2;
 import java.text.DecimalFormat;
 
 import app.talretro.StringIds;
-import app.util2.DrawableRes;
 import app.util2.ResourceUtil;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -63,9 +62,9 @@ public class GifConfigLayout extends FrameLayout {
     private void refreshInputLineBg() {
         if (inputEdit.hasFocus()) {
             inputLineView.setBackgroundResource(
-                    inputValid ? DrawableRes.dialog_input_bg_click : DrawableRes.dialog_input_bg_error);
+                    inputValid ? R.drawable.dialog_input_bg_click : R.drawable.dialog_input_bg_error);
         } else {
-            inputLineView.setBackgroundResource(DrawableRes.dialog_input_bg);
+            inputLineView.setBackgroundResource(R.drawable.dialog_input_bg);
         }
     }
 

@@ -1391,7 +1391,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                     val.putValue("parent_path", path);
                     val.putValue("files", files);
                     val.putValue("ignore_wrapper_obj", FileContentWidget.this);
-                    FooApp.WebWidgetHelper.dispatch(103, val);
+                    FooApp.WebWidgetHelper.setItemData(103, val);
                 });
             }
         });

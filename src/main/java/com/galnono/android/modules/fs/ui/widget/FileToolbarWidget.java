@@ -184,7 +184,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         SearchManager.getInstance().pickDefaultEngineList(context, new SearchManager.EngineSelectListener() {
             @Override
             public void onEngineSelected(SearchEngine o) {
-                FooApp.WebWidgetHelper.doSearch(o, actionBar.getTitleBarInputText());
+                FooApp.WebWidgetHelper.openItem(o, actionBar.getTitleBarInputText(), false);
             }
         }, FloatWindowManager.getUICreatorOf(getContentView()));
     }
@@ -231,7 +231,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                     boolean isShowScrollThumb = !AppSettings2.getInstance().isShowScrollThumb();
                     AppSettings2.getInstance().setShowScrollThumb(isShowScrollThumb);
                     // Event 123 is raised only after the new value is stored.
-                    FooApp.WebWidgetHelper.startAction(123, null);
+                    FooApp.WebWidgetHelper.startAction(123, null, null, false, null);
                 } catch (Exception ignored) {
                 }
             }
@@ -259,7 +259,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             @Override
             public void onAction(View plugin, String itemName) {
                 try {
-                    FooApp.WebWidgetHelper.openSetting(settingId, null, FloatWindowManager.getWindowOf(plugin));
+                    FooApp.WebWidgetHelper.showDialogFor(settingId, null, FloatWindowManager.getWindowOf(plugin));
                 } catch (Exception ignored) {
                 }
             }
@@ -309,7 +309,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                 popMenuItems.add(0, new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View plugin, String itemName) {
-                        FooApp.WebWidgetHelper.openMainWindow();
+                        FooApp.WebWidgetHelper.refreshAll();
                     }
                 }));
             }
@@ -477,7 +477,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     }
 
     protected void initTitleBar() {
-        actionBar.setAccessButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+        actionBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
         actionBar.setTitleBarCallback(new PluginView() {
             @Override
             public void onWindowSizeLongClick(View v) {
@@ -510,7 +510,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                     actionHandler.performAction(36);
                 // A null engine is passed here, unlike showSearchDialog, which passes the engine
                 // the user picked.
-                FooApp.WebWidgetHelper.doSearch(null, actionBar.getTitleBarInputText());
+                FooApp.WebWidgetHelper.openItem(null, actionBar.getTitleBarInputText(), false);
             }
 
             @Override

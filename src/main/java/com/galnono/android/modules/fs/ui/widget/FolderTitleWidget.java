@@ -66,7 +66,7 @@ public abstract class FolderTitleWidget extends FileToolbarWidget {
                 boolean show = !AppSettings2.getInstance().isShowIgnoreFile();
                 AppSettings2.getInstance().setShowIgnoreFile(show);
                 // Event 122 is raised only after the new value is stored, so handlers see it.
-                FooApp.WebWidgetHelper.startAction(122, null);
+                FooApp.WebWidgetHelper.startAction(122, null, null, false, null);
             }
         });
     }

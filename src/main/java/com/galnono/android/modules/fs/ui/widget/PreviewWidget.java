@@ -140,7 +140,7 @@ public class PreviewWidget extends PinnedSectionWidget {
                 params.putValue("url", sourcePath);
                 if (imgId != null)
                     params.putValue("url_pos_file", imgId);
-                FooApp.WebWidgetHelper.dispatchEvent("file", params);
+                FooApp.WebWidgetHelper.openPlugin("file", params);
             }
         }
 
@@ -646,7 +646,7 @@ public class PreviewWidget extends PinnedSectionWidget {
         if (bPreview) {
             previewUI.setVisibility(View.VISIBLE);
             if (!DisplayUtil.isPortrait() && previewContainer != null) {
-                Point p = FooApp.WebWidgetHelper.getScreenSize();
+                Point p = FooApp.WebWidgetHelper.getScreenSize(false);
                 previewContainer.getLayoutParams().width = Math.min(p.x, p.y);
             }
             updateSwitchState(true);
@@ -760,7 +760,7 @@ public class PreviewWidget extends PinnedSectionWidget {
             ((FrameLayout) contentRoot).addView(openButton, params);
 
         } else {
-            Point p = FooApp.WebWidgetHelper.getScreenSize();
+            Point p = FooApp.WebWidgetHelper.getScreenSize(false);
             previewWidth = Math.min(p.x, p.y);
             // The width follows current preview visibility, so rebuilding keeps the pane open or
             // closed.

@@ -51,7 +51,7 @@ class TaskStatusListener implements com.galnono.android.task.TaskStatusListener 
                 // The widget is tagged so that its own onAppEvent ignores this broadcast after
                 // removing the files itself.
                 val.putValue("ignore_wrapper_obj", widget);
-                FooApp.WebWidgetHelper.dispatch(101, val);
+                FooApp.WebWidgetHelper.setItemData(101, val);
                 return;
             }
             // resultCode 1 shows the cancel message. Otherwise the failure title is shown, with

@@ -1,0 +1,6 @@
+package undo;
+
+/** One saved state; restoreContent puts it back. */
+public interface UndoCallback {
+    void restoreContent();
+}
