@@ -129,7 +129,7 @@ public abstract class AccountHelper {
         } else if (info.type == 2) {
             CloudAccount cloudAccount = WxLogin.getInstance().userInfo;
             if (cloudAccount != null)
-                return cloudAccount.name;
+                return cloudAccount.nickname;
         }
         return null;
     }
@@ -174,7 +174,7 @@ public abstract class AccountHelper {
                         return;
                     }
                     if (serverResult.status != 0 || serverResult.json == null) {
-                        LogUtil.warn("EEE", "server return failed:" + serverResult.status);
+                        LogUtil.logError("EEE", "server return failed:" + serverResult.status);
                         if (callback != null)
                             callback.onData(null, 0);
                         return;
@@ -190,7 +190,7 @@ public abstract class AccountHelper {
                     if (callback != null)
                         callback.onData(null, id);
                 } catch (Exception e) {
-                    LogUtil.error("EEE", "getFVAccountId exception", e);
+                    LogUtil.logErrorThrowable("EEE", "getFVAccountId exception", e);
                     if (callback != null)
                         callback.onData(null, 0);
                 }
@@ -226,12 +226,12 @@ public abstract class AccountHelper {
             CloudAccount cloudAccount = WxLogin.getInstance().userInfo;
             // Type 2 needs WxLogin's in-memory user info with a non-empty userId; otherwise the
             // result is null.
-            if (cloudAccount != null && !AndroidUtils.isEmpty(cloudAccount.userId)) {
-                res.account = cloudAccount.userId;
+            if (cloudAccount != null && !AndroidUtils.isEmpty(cloudAccount.unionId)) {
+                res.account = cloudAccount.unionId;
                 res.accountId = AppSettings2.getInstance().getIntPref("icon_move_up_count_" + res.account.hashCode(), 0);
                 res.nickname = AppSettings2.getInstance().getStringPref("fv_acccount_nickname", null);
                 if (AndroidUtils.isEmpty(res.nickname)) {
-                    res.nickname = cloudAccount.name;
+                    res.nickname = cloudAccount.nickname;
                 }
                 cached = res;
                 return res;
@@ -266,7 +266,7 @@ public abstract class AccountHelper {
             intent.putExtra("restore_ui", true);
             AndroidUtils.startActivitySafe(FooApp.context, intent);
 
-            FooApp.WebWidgetHelper.dismissWindows(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
             return;
         }
 
@@ -369,7 +369,7 @@ public abstract class AccountHelper {
                     WxLogin.getInstance().login(FooApp.context);
                     // authorizing is set only after login has been started.
                     WxLogin.getInstance().authorizing = true;
-                    FooApp.WebWidgetHelper.dismissWindows(true, true);
+                    FooApp.WebWidgetHelper.setAnimated(true, true);
                 } else {
                     pickGoogleAccount(task, true, callback);
                 }

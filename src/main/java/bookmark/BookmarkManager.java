@@ -393,7 +393,7 @@ public class BookmarkManager {
                                             ((Long) param).longValue());
                     if (b) {
                         ToastUtils.show(StringResources.favorite_suc, 1);
-                        FooApp.WebWidgetHelper.startAction(301, null);
+                        FooApp.WebWidgetHelper.setItemData(301, null);
                         return;
                     }
                     ToastUtils.show(StringResources.favorite_fail, 1);
@@ -421,7 +421,7 @@ public class BookmarkManager {
                                             boolean suc = false;
                                             for (int i = 0; i < items.size(); i++) {
                                                 AppEntry entry = (AppEntry) items.get(i);
-                                                boolean b = BookmarkManager.getInstance().insertRecord("app", entry.getAppInfo().appName, entry.getLocation(), ((Long) param).longValue());
+                                                boolean b = BookmarkManager.getInstance().insertRecord("app", entry.getAppInfo().label, entry.getLocation(), ((Long) param).longValue());
                                                 if (b) {
                                                     suc = true;
                                                 }
@@ -430,7 +430,7 @@ public class BookmarkManager {
                                                 ToastUtils.show(StringResources.favorite_suc, 1);
                                                 FooApp.mainHandler.post(new Runnable() {
                                                     public void run() {
-                                                        FooApp.WebWidgetHelper.startAction(301, null);
+                                                        FooApp.WebWidgetHelper.setItemData(301, null);
                                                     }
                                                 });
                                                 return;
@@ -468,7 +468,7 @@ public class BookmarkManager {
                                         ToastUtils.show(StringResources.favorite_suc, 1);
                                         FooApp.mainHandler.post(new Runnable() {
                                             public void run() {
-                                                FooApp.WebWidgetHelper.startAction(301, null);
+                                                FooApp.WebWidgetHelper.setItemData(301, null);
                                             }
                                         });
                                         return;
@@ -495,7 +495,7 @@ public class BookmarkManager {
                     boolean b = BookmarkManager.getInstance().insertRecord(type, entry.getTitle2(), entry.getIdentifier(), ((Long) param).longValue());
                     if (b) {
                         ToastUtils.show(StringResources.favorite_suc, 1);
-                        FooApp.WebWidgetHelper.startAction(301, null);
+                        FooApp.WebWidgetHelper.setItemData(301, null);
                         return;
                     }
                     ToastUtils.show(StringResources.favorite_fail, 1);
@@ -727,7 +727,7 @@ public class BookmarkManager {
                     }
                     BookmarkDao.getInstance().endTransaction(result, db);
                     reload();
-                    FooApp.WebWidgetHelper.startAction(301, null);
+                    FooApp.WebWidgetHelper.setItemData(301, null);
                     if (result) {
                         ToastUtils.show(ResourceUtil.getString(StringResources.action_import) +
                                 StoragePaths.separator +

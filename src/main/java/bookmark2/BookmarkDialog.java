@@ -12,6 +12,8 @@ import com.galnono.android.plugin.PluginMenuItem;
 
 import app.dialogs.FolderChooserDialog;
 import app.dialogs.PathPickerDialog;
+import app.dialogs.SortChoiceDialog;
+import app.sort.ViewSortUtil;
 import app.util2.DisplayUtil;
 import app.util2.ResourceUtil;
 import app.util2.ViewDimens;
@@ -98,6 +100,18 @@ public class BookmarkDialog extends FolderChooserDialog {
         popupMenu.setAnimationStyle((DisplayUtil.getDisplayWidth(mContext) * 4) / 5);
         popupMenu.setItems(menuItems);
         popupMenu.showAt(this.menuButton, rootView);
+    }
+
+    /** Opens the sort chooser of the bookmark list (the VIEW_SORT_HISTORY setting). */
+    @Override
+    protected void refreshContent() {
+        new SortChoiceDialog(mContext, "VIEW_SORT_HISTORY", new SortChoiceDialog.OnSortSelectedListener() {
+            @Override
+            public void onSortSelected(int sortCode) {
+                ViewSortUtil.setIntSetting("VIEW_SORT_HISTORY", sortCode);
+                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_HISTORY"), true);
+            }
+        }, uiCreator, true, false, true, true, false, false, false).show();
     }
 
     @Override

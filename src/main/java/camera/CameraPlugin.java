@@ -25,7 +25,7 @@ import com.galnono.android.galnono.service.ocrservice.OcrClient;
 import com.galnono.android.modules.camera.DrawObjectView;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase;
-import com.galnono.android.plugin.PluginView;
+import com.galnono.android.plugin.PluginContent;
 import com.galnono.android.utils.OpenCV;
 import com.galnono.android.widget.FVCameraWidget;
 
@@ -597,7 +597,7 @@ public class CameraPlugin extends PluginBase {
             cachedInfo.pinnedOnTop = false;
             cachedInfo.iconRes = R.drawable.foo_icon;
             cachedInfo.enabled = false;
-            cachedInfo.toggleState.visible = false;
+            cachedInfo.toggleState.enabled = false;
         }
 
         cachedInfo.label = context.getString(StringIds.camera);
@@ -611,7 +611,7 @@ public class CameraPlugin extends PluginBase {
      */
     @Override
     public boolean isViewerActive() {
-        cameraWidget.requestCloseCamera();
+        cameraWidget.closeCamera();
         FooApp.workHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -630,7 +630,7 @@ public class CameraPlugin extends PluginBase {
             @Override
             public void run() {
                 try {
-                    cameraWidget.requestCloseCamera();
+                    cameraWidget.closeCamera();
                     if (FooApp.WebWidgetHelper.isAdjustSizeIconVisible()) {
                         FooApp.WebWidgetHelper.resetAdjustSize();
                         FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
@@ -669,7 +669,7 @@ public class CameraPlugin extends PluginBase {
                     FooApp.workHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AndroidUtils.setVisibilitySafe(flashButton, cameraWidget.hasFlash() ? View.VISIBLE : View.INVISIBLE);
+                            AndroidUtils.setVisibilitySafe(flashButton, cameraWidget.isFlashAvailable() ? View.VISIBLE : View.INVISIBLE);
                         }
                     });
                 }
@@ -706,7 +706,7 @@ public class CameraPlugin extends PluginBase {
                     FooApp.workHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AndroidUtils.setVisibilitySafe(flashButton, cameraWidget.hasFlash() ? View.VISIBLE : View.INVISIBLE);
+                            AndroidUtils.setVisibilitySafe(flashButton, cameraWidget.isFlashAvailable() ? View.VISIBLE : View.INVISIBLE);
                         }
                     });
                 }
@@ -724,7 +724,7 @@ public class CameraPlugin extends PluginBase {
     @Override
     public void onDestroy() {
         LogUtil.logError("EEE", "Camera onStop");
-        cameraWidget.requestCloseCamera();
+        cameraWidget.closeCamera();
         if (FooApp.WebWidgetHelper.isAdjustSizeIconVisible()) {
             FooApp.WebWidgetHelper.resetAdjustSize();
             FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
@@ -789,13 +789,13 @@ public class CameraPlugin extends PluginBase {
                 FooApp.workHandler.post(hidePreviewRunnable);
                 return;
             }
-            int cvVersion = OpenCV.getLoadState();
-            if (cvVersion < 3 && !OpenCV.isSupported())
+            int cvVersion = OpenCV.currentVersion();
+            if (cvVersion < 3 && !OpenCV.canDownload())
                 return;
             // State 0: the preview is hidden and a load starts; this run ends here.
             if (cvVersion == 0) {
                 FooApp.workHandler.post(hidePreviewRunnable);
-                OpenCV.load(true, false, this, null);
+                OpenCV.loadLibrary(true, false, this, null);
                 return;
             } else if (cvVersion < 3) {
                 if (!OpenCV.downloading) {
@@ -903,8 +903,8 @@ public class CameraPlugin extends PluginBase {
                 detectCallback.onData(null, null);
                 return;
             }
-            int cvVersion = OpenCV.getLoadState();
-            if (cvVersion < 3 && !OpenCV.isSupported())
+            int cvVersion = OpenCV.currentVersion();
+            if (cvVersion < 3 && !OpenCV.canDownload())
                 return;
             if (cvVersion < 3) {
                 if (!OpenCV.downloading) {
@@ -966,7 +966,7 @@ public class CameraPlugin extends PluginBase {
     }
 
     @Override
-    public PluginView createPluginView(ViewGroup parent) {
+    public PluginContent createPluginView(ViewGroup parent) {
         HomeViewPlugin v = new HomeViewPlugin();
         v.setParentView(parent);
         return v;

@@ -27,6 +27,7 @@ import app.talretro.StringIds;
 import app.items.WidgetShortcut;
 import app.model.FloatWindowManager;
 import app.model.ListPopup;
+import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
@@ -87,8 +88,8 @@ public class HomeWidgetView implements PluginContent {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListPopup.UICreator creator = FloatWindowManager.getUICreatorOf(v);
-                ListPopup listPopup = creator.createPopup(FooApp.context);
+                TaskContext creator = FloatWindowManager.getUICreatorOf(v);
+                ListPopup listPopup = creator.create(FooApp.context);
                 List<PluginMenuItem> list = new ArrayList<PluginMenuItem>();
                 PluginMenuItem hidePos = new PluginMenuItem(ResourceUtil.getString(StringIds.action_hide) + StoragePaths.separator + ResourceUtil.getString(StringIds.tag_title), new PluginMenuItem.ActionCallback() {
                     @Override
@@ -311,7 +312,7 @@ public class HomeWidgetView implements PluginContent {
             int width = FrameLayout.LayoutParams.WRAP_CONTENT;
             // Square widgets get equal fixed width and height. Other widgets wrap their content.
             if (widgetSizeRatio.isSquare()) {
-                height = widgetSizeRatio.getSquareSize();
+                height = widgetSizeRatio.getSideLength();
                 width = height;
             }
 

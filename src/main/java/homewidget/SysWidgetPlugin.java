@@ -85,7 +85,7 @@ public class SysWidgetPlugin extends PluginBase {
 
         ret.label = SysWidgetManager.getInstance().getWidgetLabel(info);
 
-        ret.shownOnHome = true;
+        ret.showInLauncher = true;
 
         widgetItems.add(ret);
         return ret;

@@ -113,7 +113,7 @@ public class SystemWidgetHomeView implements PluginContent {
             // once, and it is reset on each ACTION_DOWN.
             private boolean needDispatch = false;
             @Override
-            public void onTouchEvent(MotionEvent event) {
+            public void onDispatchTouchEvent(MotionEvent event) {
                 // This is computed only on ACTION_DOWN. Later events in the gesture see false and
                 // take the whitelist path even if the gesture started on the title.
                 boolean isTouchTitle = false;
@@ -198,12 +198,12 @@ public class SystemWidgetHomeView implements PluginContent {
                 // The hide-title option is offered only while the body is visible.
                 if(mWidgetContainer!=null && item.isVisible())
                     items.add(m1);
-                if(item.hasShortcut){
+                if(item.showInLauncher){
                     PluginMenuItem shortCutItem = new PluginMenuItem(ResourceUtil.getString(StringResources.shortcut) ,
                             new PluginMenuItem.ActionCallback() {
                                 @Override
                                 public void onAction(View view, String name) {
-                                    FooApp.WebWidgetHelper.createShortcut(item);
+                                    FooApp.WebWidgetHelper.removeItem(item);
                                 }
                             }
                     );
@@ -240,7 +240,7 @@ public class SystemWidgetHomeView implements PluginContent {
                                 // notifies listeners so the home list can update.
                                 WidgetIdStore.removeFromHome(widgetId);
                                 SysWidgetPlugin.getWidgetItem(widgetId).setEnabled(false);
-                                FooApp.WebWidgetHelper.startAction(201, null);
+                                FooApp.WebWidgetHelper.setItemData(201, null);
                             }
                         }
                 );

@@ -262,11 +262,11 @@ public class ThumbnailImageDownloader extends BaseImageDownloader {
             AlbumItem album = new VideoAlbum(imageUri);
             return albumThumbnailStream(album);
         } else if (imageUri.startsWith("picscan://")) {
-            return scanThumbnailStream(imageUri.substring(10), FileFilter.ACCEPT_PATTERN_Z);
+            return scanThumbnailStream(imageUri.substring(10), FileFilter.IMAGE_FILES);
         } else if (imageUri.startsWith("musicscan://")) {
-            return scanThumbnailStream(imageUri.substring(12), FileFilter.ACCEPT_PATTERN_Z);
+            return scanThumbnailStream(imageUri.substring(12), FileFilter.IMAGE_FILES);
         } else if (imageUri.startsWith("videoscan://")) {
-            return scanThumbnailStream(imageUri.substring(12), FileFilter.ACCEPT_PATTERN_Z);
+            return scanThumbnailStream(imageUri.substring(12), FileFilter.IMAGE_FILES);
         }
 
         return super.getStream(imageUri, extra);

@@ -86,8 +86,8 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 						AppSettings2.getInstance().setBooleanPref("show_folder_music", !b);
 						String path = b ? "music://" : MediaAlbumFile.topAlbumPath();
 						// Cleared before loading so the new root starts with fresh state.
-						selectHandler.reset();
-						selectHandler.loadPath(FileItem2.create(path), false);
+						selectHandler.clearSelection();
+						selectHandler.openItem(FileItem2.create(path));
 					}
 				}));
 
@@ -127,7 +127,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 
 	@Override
 	protected void onTitleBarToggle(boolean show) {
-		FooApp.WebWidgetHelper.updateWindowState(FloatWindowManager.getWindowOf(actionBar));
+		FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class MusicPluginView extends FileBrowserView {
 				try {
 					return MusicPlugin.instance != null
 						&& MusicPlugin.instance.musicWidget != null
-						&& !contentWidget.getAdapter().isEmpty();
+						&& contentWidget.getAdapter().getItemCount() != 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -164,7 +164,7 @@ public class MusicPluginView extends FileBrowserView {
 	@Override
 	public void onShow() {
 		super.onShow();
-		fileWidget.releaseCast();
+		fileWidget.resetCast();
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class MusicPluginView extends FileBrowserView {
 			contentWidget.removeLoadListener(searchListener);
 		searchListener = new SearchListener(action, keyword);
 
-		contentWidget.applyFilter(FileFilter.ACCEPT_PATTERN_R);
+		contentWidget.applyFilter(FileFilter.AUDIO_FILES);
 		contentWidget.addLoadListener(searchListener);
 		contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_MUSIC"), false);
 		String initPath = extras != null ? extras.getStringOr("url_pos_file", null) : null;
@@ -221,7 +221,7 @@ public class MusicPluginView extends FileBrowserView {
 		});
 		// floatController is non-null here because initViews() ran above.
 		floatController.refresh();
-		fileWidget.releaseCast();
+		fileWidget.resetCast();
 
 		return 0;
 	}
@@ -291,7 +291,7 @@ public class MusicPluginView extends FileBrowserView {
 
 		public void onContentLoaded(String path, FileItem2 pathFile, List list) {
 			if (keyword != null && keyword.length() > 0 && sortType == 2)
-				fileWidget.applySearchKeyword(keyword, true);
+				fileWidget.startSearch(keyword, true);
 			// Children of an "others" album are cleared once its content has loaded.
 			if (pathFile instanceof MediaAlbumFile && ((MediaAlbumFile) pathFile).isOthersItem())
 				((MediaAlbumFile) pathFile).clearChildren();

@@ -10,7 +10,7 @@ import java.util.Comparator;
  * Base for the list sort orders. direction is 1 for ascending and -1 for descending, and each
  * subclass supplies the grouper that matches its order.
  */
-public abstract class BaseComparator implements Comparator {
+public abstract class BaseComparator<T> implements Comparator<T> {
     protected final Collator collator;
     protected int direction;
 

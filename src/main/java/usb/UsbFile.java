@@ -70,25 +70,25 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public String getPath() {
+    public String getPath2() {
         return path;
     }
 
 
     @Override
-    public boolean isDirectory() {
+    public boolean isDirectory2() {
         ensureFile();
         if (file == null) return false;
         return file.isDirectory();
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFlagged() {
         return false;
     }
 
     @Override
-    public long getLength() {
+    public long getSize() {
         ensureFile();
         if (file == null) return 0;
         return file.getLength();
@@ -99,7 +99,7 @@ public class UsbFile extends MediaItem {
      * and a missing parent gives false rather than an exception.
      */
     @Override
-    public boolean mkdir() throws RemoteException2 {
+    public boolean reload() throws RemoteException2 {
         try {
             ensureFile();
             if (this.file != null) {
@@ -130,7 +130,7 @@ public class UsbFile extends MediaItem {
      * below the nearest existing ancestor.
      */
     @Override
-    public boolean mkdirs() throws RemoteException2 {
+    public boolean loadDir() throws RemoteException2 {
         try {
             ensureFile();
             if (this.file != null) {
@@ -172,7 +172,7 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public boolean renameTo(String newPath) throws RemoteException2 {
+    public boolean rename(String newPath) throws RemoteException2 {
         try {
             ensureFile();
             if (file == null) return false;
@@ -203,7 +203,7 @@ public class UsbFile extends MediaItem {
      * Errors are printed and swallowed, so the caller cannot tell whether the rename happened.
      */
     @Override
-    public void setName(String name) {
+    public void setTitle(String name) {
         ensureFile();
         if (file != null) {
             try {
@@ -228,7 +228,7 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public boolean createFile() throws RemoteException2 {
+    public boolean loadMetadata() throws RemoteException2 {
         try {
             FsNode parent = openFile(PathUtils2.getParentPath(path));
 
@@ -295,7 +295,7 @@ public class UsbFile extends MediaItem {
 
 
     @Override
-    public boolean delete(DeleteCallback dc) {
+    public boolean delete3(DeleteCallback dc) {
         try {
             ensureFile();
             if (file == null) {
@@ -323,7 +323,7 @@ public class UsbFile extends MediaItem {
 
 
     @Override
-    public boolean exists() {
+    public boolean loadFromCache() {
         // Only exceptions that openFile rethrows reach this catch. A lookup that merely fails
         // gives false.
         try {
@@ -335,19 +335,19 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public String getAbsolutePath() {
+    public String getIdentifier() {
         return path;
     }
 
     @Override
-    public long getTotalSpace() {
+    public long getTimestamp() {
         ensureFile();
         if (file == null) return 0;
         return file.getCreatedTime();
     }
 
     @Override
-    public String getUri() {
+    public String toUrl() {
         String withoutUsb = path.substring(6);
         int index = withoutUsb.indexOf("/");
         if (index < 0) {
@@ -359,7 +359,7 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public InputStream openInputStream(TypedMap options) {
+    public InputStream openInputStream3(TypedMap options) {
         try {
             // Opens a new node on every call instead of the cached one. The "offset" option sets
             // the first byte to read, and any failure gives null.
@@ -377,19 +377,19 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public long getFreeSpace() {
+    public long getModifiedTime() {
         ensureFile();
         if (file == null) return 0;
         return file.getLastModified();
     }
 
     @Override
-    public String getMimeType() {
+    public String getExtraData() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTitle2() {
         // Before the node is opened, this uses the last path segment without doing a lookup.
         if (file == null)
             return PathUtils2.getName(path);
@@ -399,7 +399,7 @@ public class UsbFile extends MediaItem {
 
 
     @Override
-    public OutputStream openOutputStream(TypedMap options) {
+    public OutputStream openOutputStream2(TypedMap options) {
         try {
             ensureFile();
             FsNode ufile = openFile(path);
@@ -433,7 +433,7 @@ public class UsbFile extends MediaItem {
     }
 
     @Override
-    public String getKey() {
+    public String getLocation() {
         return path;
     }
 

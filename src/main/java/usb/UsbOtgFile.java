@@ -22,38 +22,38 @@ public class UsbOtgFile extends UsbFile {
     }
 
     @Override
-    public String getPath() {
+    public String getPath2() {
         return path;
     }
 
 
     @Override
-    public boolean isDirectory() {
+    public boolean isDirectory2() {
         return true;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFlagged() {
         return false;
     }
 
     @Override
-    public long getLength() {
+    public long getSize() {
         return 0;
     }
 
     @Override
-    public boolean mkdir() {
+    public boolean reload() {
         return false;
     }
 
     @Override
-    public boolean mkdirs() {
+    public boolean loadDir() {
         return false;
     }
 
     @Override
-    public boolean renameTo(String newPath) {
+    public boolean rename(String newPath) {
         return false;
     }
 
@@ -63,7 +63,7 @@ public class UsbOtgFile extends UsbFile {
     }
 
     @Override
-    public void setName(String name) {
+    public void setTitle(String name) {
 
     }
 
@@ -74,7 +74,7 @@ public class UsbOtgFile extends UsbFile {
     }
 
     @Override
-    public boolean createFile() {
+    public boolean loadMetadata() {
         return false;
     }
 
@@ -113,28 +113,28 @@ public class UsbOtgFile extends UsbFile {
 
 
     @Override
-    public boolean delete(DeleteCallback dc) {
+    public boolean delete3(DeleteCallback dc) {
         return false;
     }
 
 
     @Override
-    public boolean exists() {
+    public boolean loadFromCache() {
         return true;
     }
 
     @Override
-    public String getAbsolutePath() {
+    public String getIdentifier() {
         return path;
     }
 
     @Override
-    public long getTotalSpace() {
+    public long getTimestamp() {
         return 0;
     }
 
     @Override
-    public String getUri() {
+    public String toUrl() {
         String withoutUsb = path.substring(6);
         int index = withoutUsb.indexOf("/");
         if (index < 0) {
@@ -145,35 +145,35 @@ public class UsbOtgFile extends UsbFile {
     }
 
     @Override
-    public InputStream openInputStream(TypedMap options) {
+    public InputStream openInputStream3(TypedMap options) {
         return null;
     }
 
     @Override
-    public long getFreeSpace() {
+    public long getModifiedTime() {
         return 0;
     }
 
     @Override
-    public String getMimeType() {
+    public String getExtraData() {
         return null;
     }
 
     @Override
-    public String getName() {
+    public String getTitle2() {
         // The name is fixed and does not depend on the path.
         String ret = "usbotg";
         return ret;
     }
 
     @Override
-    public OutputStream openOutputStream(TypedMap options) {
+    public OutputStream openOutputStream2(TypedMap options) {
         return null;
     }
 
 
     @Override
-    public String getKey() {
+    public String getLocation() {
         return path;
     }
 }

@@ -59,8 +59,8 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                         boolean showFolder = AppSettings2.getInstance().getBoolean("show_folder_video", false);
                         AppSettings2.getInstance().setBooleanPref("show_folder_video", !showFolder);
                         String path = !showFolder ? VideoAlbum.topAlbumUri() : "video://";
-                        selectHandler.clearHistory();
-                        selectHandler.openPath(FileItem2.create(path), false);
+                        selectHandler.clearSelection();
+                        selectHandler.openItem(FileItem2.create(path));
                     }
                 }));
 
@@ -105,7 +105,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
         // Outside embedded mode the title bar toggles the window menu. In embedded mode it always
         // expands the title, ignoring isActive.
         if (!FooApp.embeddedMode) {
-            FooApp.WebWidgetHelper.toggleWindowMenu(FloatWindowManager.getWindowOf(this.actionBar));
+            FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.actionBar));
         } else {
             actionBar.setTitleExpanded(true, true);
         }
@@ -160,7 +160,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String key) {
-                        SortChoiceDialog.createVideoSort(getUiContext(),
+                        SortChoiceDialog.createVideoSort(FloatWindowManager.getUICreatorOf(actionBar),
                                 new SortChoiceDialog.OnSortSelectedListener() {
                                     @Override
                                     public void onSortSelected(int sortType) {

@@ -68,7 +68,7 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
             public boolean shouldShow() {
                 try {
                     return FVVideoWidget.sCurrentWidget != null
-                            && !contentWidget.getAdapter().isInSelectionMode();
+                            && !contentWidget.getAdapter().isMultiSelect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -199,7 +199,7 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
     @Override
     public void onShow() {
         super.onShow();
-        this.fileWidget.releaseCast();
+        this.fileWidget.resetCast();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
         }
         this.fileListener = new VideoListCallback(action, keyword);
         this.contentWidget.addLoadListener(this.fileListener);
-        this.contentWidget.applyFilter(FileFilter.VIDEO_FILTER);
+        this.contentWidget.applyFilter(FileFilter.VIDEO_FILES);
         this.contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_VIDEO"), false);
 
         // A pending preview file always opens the flat list. Otherwise the folder setting picks
@@ -265,7 +265,7 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
         });
 
         this.floatHelper.refresh();
-        this.fileWidget.releaseCast();
+        this.fileWidget.resetCast();
         // Always returns 0.
         return 0;
     }
@@ -333,7 +333,7 @@ public class VideoPage extends FileBrowserView implements MediaMetadataReader.Li
                             }
                             HistoryFile hf = (HistoryFile) it.next();
                             if (hf.getIdentifier().equals(fileItem2.getIdentifier())) {
-                                fileItem2.setHistoryTime(hf.timestamp);
+                                fileItem2.setCreatedTime(hf.timestamp);
                                 break;
                             }
                         }

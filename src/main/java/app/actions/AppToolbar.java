@@ -96,7 +96,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                     }
                     // Success refreshes with false, while the failure branch passes true.
                     FooApp.mainHandler.post(() -> AppToolbar.this.menuModel.refresh(false));
-                } else if (t.getTaskResult().resultCode == 1) {
+                } else if (t.getTaskResult().code == 1) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.task_cancel), Toast.LENGTH_LONG);
                 } else {
                     ToastUtils.show(ResourceUtil.getString(StringResources.action_backup) + "-" + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);
@@ -202,7 +202,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (t.getTaskResult().resultCode == 1) {
+                } else if (t.getTaskResult().code == 1) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.task_cancel), Toast.LENGTH_LONG);
                 } else {
                     ToastUtils.show(ResourceUtil.getString(StringResources.action_share) + "-" + ResourceUtil.getString(StringResources.task_fail), Toast.LENGTH_LONG);

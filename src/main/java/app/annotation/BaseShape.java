@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import java.util.Stack;
 
 import app.util2.AndroidUtils;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import z5.CropEditor;
 
 /**
@@ -39,7 +39,7 @@ public abstract class BaseShape {
     RectF tmpRect = new RectF();
 
     public float[] points = new float[8];
-    public FileItem callback;
+    public DisplayItem callback;
 
     protected ShapeStyle createStyle(ShapeStyle source) {
         return new ShapeStyle(source);

@@ -14,7 +14,7 @@ import app.media.FileScanner;
 import app.media.ScanException;
 import app.media.ScanHelper;
 import app.model.TaskContext;
-import app.permission.DialogTask;
+import app.dialogs2.DialogTask;
 import app.util2.AndroidUtils;
 import app.util2.ImageUtils;
 import app.util2.StreamUtils;
@@ -486,7 +486,7 @@ public class AppBackupTask extends BaseTask {
         try {
             // The icon always goes to the same temp path, so each split backup overwrites the last
             // one.
-            String iconPath = StoragePaths.tempDir + "/" + "icon.png";
+            String iconPath = StoragePaths.tmpDir + "/" + "icon.png";
             Drawable d = PackageUtils.getAppIcon(FooApp.context, entry.getPackageName(), null);
             Bitmap b = AndroidUtils.drawableToBitmap(d);
             ImageUtils.saveAsPng(b, iconPath);

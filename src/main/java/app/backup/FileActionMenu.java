@@ -895,7 +895,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             }
         }
         if (selected.size() == 1 && PathUtils2.isLocalPath(selected.get(0).getPath2())
-                && (FileTypes.isPictureName(selected.get(0).getTitle2()) || FileTypes.isVideoName(selected.get(0).getTitle2()) || FileTypes.isGifFile(selected.get(0).getTitle2()))) {
+                && (FileTypes.isImageFile(selected.get(0).getTitle2()) || FileTypes.isVideoFile(selected.get(0).getTitle2()) || FileTypes.isGifFile(selected.get(0).getTitle2()))) {
             items.add(resolutionText);
         }
         // Only the first selected item's path decides locality for the whole selection here and in
@@ -935,7 +935,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         }
         ItemCallback callback = new ItemCallback() {
             @Override
-            public void onItemClick(int position, String text) {
+            public void onSelect(int position, String text) {
                 // Entries are dispatched by comparing label text, so every label must be a
                 // distinct string. If two localized labels were equal, the earlier branch would
                 // win. The property check stands apart from the else-if chain below.
@@ -945,7 +945,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 if (text.equals(openFolderText)) {
                     FileActionMenu.this.openFolder(selected.get(0));
                 } else if (text.equals(favoriteText)) {
-                    BookmarkManager.getInstance().addBookmarks(FloatWindowManager.getUICreatorOf(view), selected);
+                    BookmarkManager.getInstance().addItems(FloatWindowManager.getUICreatorOf(view), selected);
                     FileActionMenu.this.menuModel.refresh();
                 } else if (text.equals(installText)) {
                     try {
@@ -1041,7 +1041,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 } else if (text.equals(slideText)) {
                     FileActionMenu.this.slideShow(selected, view);
                 } else if (text.equals(shortcutText)) {
-                    FileShortcuts.addShortcut(FooApp.context, selected.get(0));
+                    ShortcutIntents.createFileShortcut(FooApp.context, selected.get(0));
                     FileActionMenu.this.menuModel.refresh();
                 } else if (text.equals(editText)) {
                     if (FileTypes.allLocalVideo(selected)) {
@@ -1058,7 +1058,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     FooApp.WebWidgetHelper.setItems(FloatWindowManager.getUICreatorOf(view), selected);
                 } else if (text.equals(ignoreListText)) {
                     for (FileItem2 file : selected) {
-                        IgnoreList.getInstance().add(file.getPath2(), file.isDirectory2());
+                        IgnoreList.getInstance().addPath(file.getPath2(), file.isDirectory2());
                     }
                     ToastUtils.show(StringIds.task_success, 1);
                     FileActionMenu.this.menuModel.refresh();
@@ -1082,15 +1082,15 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             }
 
             @Override
-            public void onItemLongClick(int position, String text) {
+            public void onLongSelect(int position, String text) {
             }
         };
-        popup.setItems(items, callback);
+        popup.setItemsWithCallback(items, callback);
         popup.setLayout(-2, ViewDimens.dpToPx(120), -1);
         // The popup takes four fifths of the screen width, for example 864 px on a 1080 px wide
         // screen.
-        popup.setWidth(DisplayUtil.getScreenWidth(FooApp.context) * 4 / 5);
-        popup.show(view, null);
+        popup.setAnimationStyle(DisplayUtil.getDisplayWidth(FooApp.context) * 4 / 5);
+        popup.setAnchor(view);
     }
 
     /**

@@ -38,7 +38,7 @@ import app.util2.TypedMap;
 
 import callback.DismissListener2;
 
-import com.galnono.android.AppConstants;
+import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.EditTextDialog;
@@ -517,10 +517,10 @@ public abstract class FileActions {
     public static void showRenameMenu(Context context, final List selectedFiles, String parentPath, final TaskContext taskContext, final Runnable onDismiss, final Runnable onDone) {
         final ChoiceDialog choiceDialog = new ChoiceDialog(context, taskContext);
         final List menuItems = new ArrayList<>();
-        String newName = ResourceUtil.getString(StringIds.action_new) + AppConstants.SEPARATOR + ResourceUtil.getString(StringIds.name);
+        String newName = ResourceUtil.getString(StringIds.action_new) + StoragePaths.separator + ResourceUtil.getString(StringIds.name);
         String renameCase = ResourceUtil.getString(StringIds.rename_convert_case);
         String removeCharacter = ResourceUtil.getFormattedString(StringIds.rename_remove, ResourceUtil.getString(StringIds.character));
-        String replaceCharacter = String.format(ResourceUtil.getString(StringIds.action_replace) + AppConstants.SEPARATOR + "%s", ResourceUtil.getString(StringIds.character));
+        String replaceCharacter = String.format(ResourceUtil.getString(StringIds.action_replace) + StoragePaths.separator + "%s", ResourceUtil.getString(StringIds.character));
         String insertCharacters = ResourceUtil.getFormattedString(StringIds.rename_insert, ResourceUtil.getString(StringIds.character));
         menuItems.add(newName);
         menuItems.add(renameCase);

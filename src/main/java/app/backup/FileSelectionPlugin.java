@@ -16,7 +16,7 @@ import app.cast.CastManager2;
 import app.config.BookTopConfig;
 import app.config.MusicTopConfig;
 import app.config.PicTopConfig;
-import app.config.TopConfig;
+import app.config.ConfigList;
 import app.config.VideoTopConfig;
 import app.talretro.StringIds;
 import app.item.FileItem2;
@@ -63,8 +63,8 @@ public class FileSelectionPlugin extends FileActionMenu {
      */
     private void moveToTop(List<FileItem2> selections) {
 
-        String currentPath = host.getCurrentPath();
-        TopConfig topConfig = null;
+        String currentPath = menuModel.getCurrentPath();
+        ConfigList topConfig = null;
         if (PathUtils2.isPicturePath(currentPath)) {
             topConfig = PicTopConfig.getInstance();
         }else if (PathUtils2.isMusicPath(currentPath)) {
@@ -77,8 +77,8 @@ public class FileSelectionPlugin extends FileActionMenu {
         topConfig.moveAllToFront(selections, true);
         // Selection mode is set again before the refresh so the redrawn list is still in selection
         // mode.
-        host.setSelectionMode(true);
-        host.refresh();
+        menuModel.setEditMode(true);
+        menuModel.refresh();
     }
 
     /**
@@ -132,8 +132,8 @@ public class FileSelectionPlugin extends FileActionMenu {
      * list.
      */
     private void deselect(List<FileItem2> selections) {
-        String currentPath = host.getCurrentPath();
-        TopConfig topConfig = null;
+        String currentPath = menuModel.getCurrentPath();
+        ConfigList topConfig = null;
         if (PathUtils2.isPicturePath(currentPath)) {
             topConfig = PicTopConfig.getInstance();
         }else if (PathUtils2.isMusicPath(currentPath)) {
@@ -145,8 +145,8 @@ public class FileSelectionPlugin extends FileActionMenu {
         }
 
         topConfig.removeAll(selections, true);
-        host.setSelectionMode(true);
-        host.refresh();
+        menuModel.setEditMode(true);
+        menuModel.refresh();
     }
 
     /**
@@ -168,7 +168,7 @@ public class FileSelectionPlugin extends FileActionMenu {
 
     @Override
     public void showMoreMenu(final View anchor) {
-        final List<FileItem2> selection = host.getSelection();
+        final List<FileItem2> selection = menuModel.getSelectedItems();
         if (!isSpecialSelection(selection)) {
             super.showMoreMenu(anchor);
             return;
@@ -206,7 +206,7 @@ public class FileSelectionPlugin extends FileActionMenu {
         // The play entries appear when the first item can be ignored, the selection holds a folder
         // and the current path is writable. They also appear when every item is local audio or
         // every item is local video.
-        if ((PathUtils2.isLocalPath(selection.get(0).getIdentifier()) && !onlyFile && PathUtils2.isWritablePath(this.host.getCurrentPath()))
+        if ((PathUtils2.isLocalPath(selection.get(0).getIdentifier()) && !onlyFile && PathUtils2.isWritablePath(this.menuModel.getCurrentPath()))
          || FileTypes.allLocalAudio(selection) || FileTypes.allLocalVideo(selection)) {
             items.add(addPlayStr);
             items.add(playStr);
@@ -227,19 +227,19 @@ public class FileSelectionPlugin extends FileActionMenu {
                     showProperties(selection, FloatWindowManager.getUICreatorOf(anchor));
                 }else if (item.equals(bookmarkStr)) {
                     BookmarkManager.getInstance().addItems(FloatWindowManager.getUICreatorOf(anchor), selection);
-                    host.refresh();
+                    menuModel.refresh();
                 }else if (item.equals(slideStr)) {
                     slideShow(selection, anchor);
                 } else if (item.equals(shortcutStr)) {
                     ShortcutIntents.createFileShortcut(FooApp.context, selection.get(0));
-                    host.refresh();
+                    menuModel.refresh();
                 }else if (item.equals(addIgnoreStr)) {
                     for (FileItem2 ip : selection) {
                         IgnoreList.getInstance().addPath(ip.getIdentifier(), ip.isDirectory2());
                     }
 
                     ToastUtils.show(StringIds.task_success, 1);
-                    host.refresh();
+                    menuModel.refresh();
 
                     if (!AppSettings2.getInstance().isShowIgnoreFile()) {
                         FooApp.WebWidgetHelper.setItemData(122, null);
@@ -272,7 +272,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                 ResourceUtil.getString(StringIds.button_cancel) + StoragePaths.separator + ResourceUtil.getString(StringIds.top), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        deselect(host.getSelection());
+                        deselect(menuModel.getSelectedItems());
                     }
                 });
     }
@@ -284,7 +284,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                     public void onClick(View v) {
                         // Only the first item is opened. The button is added only for a single
                         // item whose path is not a root.
-                        openFolder((FileItem2) host.getSelection().get(0));
+                        openFolder((FileItem2) menuModel.getSelectedItems().get(0));
                     }
                 });
     }
@@ -294,7 +294,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                 ResourceUtil.getString(StringIds.top), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        moveToTop(host.getSelection());
+                        moveToTop(menuModel.getSelectedItems());
                     }
                 });
     }

@@ -29,7 +29,7 @@ import app.util2.PackageUtils;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.document.DocumentRWUtil;
-import widget.WidgetManager;
+import app.widget.SysWidgetManager;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
 import com.galnono.android.plugin.MainInterface;
@@ -132,60 +132,60 @@ public abstract class GestureConfig {
         if (shortcut instanceof WidgetShortcut) {
             gi.action = 38;
             WidgetShortcut ws = (WidgetShortcut) shortcut;
-            gi.pkg = ws.packageName;
-            gi.appWidgetId = ws.appWidgetId;
+            gi.pkg = ws.pkg;
+            gi.appWidgetId = ws.widgetId;
             gi.shortcutTitle = ws.title;
-            gi.shortcutIconPath = ws.iconPath;
+            gi.shortcutIconPath = ws.icon;
             if (AndroidUtils.isEmpty(gi.shortcutIconPath) || !new File(gi.shortcutIconPath).exists()) {
                 saveIcon((LinkShortcut) shortcut);
-                gi.shortcutIconPath = ((LinkShortcut)shortcut).iconPath;
+                gi.shortcutIconPath = ((LinkShortcut)shortcut).icon;
             }
         } else if (shortcut instanceof LinkShortcut) {
             gi.action = 11;
             LinkShortcut se = (LinkShortcut) shortcut;
-            gi.pkg = se.packageName;
-            gi.activity = se.activityName;
+            gi.pkg = se.pkg;
+            gi.activity = se.activity;
             gi.luckyType = se.luckyType;
-            gi.intentUri = se.intentUri;
+            gi.intentUri = se.uri;
             gi.shortcutTitle = se.title;
-            gi.shortcutIconPath = se.iconPath;
+            gi.shortcutIconPath = se.icon;
             if (AndroidUtils.isEmpty(gi.shortcutIconPath) || !new File(gi.shortcutIconPath).exists()) {
                 saveIcon((LinkShortcut) shortcut);
-                gi.shortcutIconPath = ((LinkShortcut)shortcut).iconPath;
+                gi.shortcutIconPath = ((LinkShortcut)shortcut).icon;
             }
         } else if (shortcut instanceof AppItem) {
             gi.action = 1;
             AppItem ae = (AppItem) shortcut;
             // This marker package stands for "last app" and maps to action 7, so no package or
             // activity is stored.
-            if ("###FAKE##LAST##APP##PKG###".equals(ae.packageName)) {
+            if ("###FAKE##LAST##APP##PKG###".equals(ae.pkg)) {
                 gi.action = 7;
             } else {
-                gi.pkg = ae.packageName;
-                gi.activity = ae.activityName;
+                gi.pkg = ae.pkg;
+                gi.activity = ae.activity;
                 gi.luckyType = ae.luckyType;
             }
         } else if (shortcut instanceof PathItem) {
             PathItem pe = (PathItem) shortcut;
-            gi.fileUrl = pe.path;
+            gi.fileUrl = pe.url;
             gi.action = 22;
         } else if (shortcut instanceof BookmarkItem) {
             gi.action = 21;
             BookmarkItem be = (BookmarkItem) shortcut;
             gi.bookmarkTitle = be.title;
             gi.bookmarkType = be.bookmarkType;
-            gi.fileUrl = be.url;
+            gi.fileUrl = be.path;
         } else if (shortcut instanceof ShortcutItem) {
             ShortcutItem se = (ShortcutItem) shortcut;
             // The entry's name goes to a different field per action: 20 to actionSetName, 23 to
             // shortcutGroupName, 32 to workflowName. For any other action the name is dropped.
             gi.action = se.action;
             if(gi.action == 20) {
-                gi.actionSetName = se.name;
+                gi.actionSetName = se.arg1;
             } else if(gi.action == 23) {
-                gi.shortcutGroupName = se.name;
+                gi.shortcutGroupName = se.arg1;
             } else if(gi.action == 32) {
-                gi.workflowName = se.name;
+                gi.workflowName = se.arg1;
             }
         } else {
             return null;
@@ -205,44 +205,44 @@ public abstract class GestureConfig {
         if (gi.action == 1) {
             sc = new AppItem();
             ((AppItem) sc).type = 1;
-            ((AppItem) sc).packageName = gi.pkg;
-            ((AppItem) sc).activityName = gi.activity;
+            ((AppItem) sc).pkg = gi.pkg;
+            ((AppItem) sc).activity = gi.activity;
             ((AppItem) sc).luckyType = gi.luckyType;
-            ((AppItem) sc).appName = PackageUtils.getAppName(gi.pkg);
+            ((AppItem) sc).label = PackageUtils.getAppName(gi.pkg);
         } else if (gi.action == 21) {
             sc = new BookmarkItem();
             ((BookmarkItem) sc).bookmarkType = gi.bookmarkType;
             ((BookmarkItem) sc).title = gi.bookmarkTitle;
-            ((BookmarkItem) sc).url = gi.fileUrl;
+            ((BookmarkItem) sc).path = gi.fileUrl;
         } else if (gi.action == 22) {
             sc = new PathItem();
-            ((PathItem) sc).path = gi.fileUrl;
+            ((PathItem) sc).url = gi.fileUrl;
         } else if (gi.action == 11) {
             sc = new LinkShortcut();
-            ((LinkShortcut) sc).packageName = gi.pkg;
-            ((LinkShortcut) sc).activityName = gi.activity;
+            ((LinkShortcut) sc).pkg = gi.pkg;
+            ((LinkShortcut) sc).activity = gi.activity;
             ((LinkShortcut) sc).luckyType = gi.luckyType;
-            ((LinkShortcut) sc).intentUri = gi.intentUri;
+            ((LinkShortcut) sc).uri = gi.intentUri;
             ((LinkShortcut) sc).title = gi.shortcutTitle;
-            ((LinkShortcut) sc).iconPath = gi.shortcutIconPath;
+            ((LinkShortcut) sc).icon = gi.shortcutIconPath;
         } else if (gi.action == 38) {
             sc = new WidgetShortcut();
-            ((WidgetShortcut) sc).packageName = gi.pkg;
-            ((WidgetShortcut) sc).appWidgetId = gi.appWidgetId;
+            ((WidgetShortcut) sc).pkg = gi.pkg;
+            ((WidgetShortcut) sc).widgetId = gi.appWidgetId;
             ((WidgetShortcut) sc).title = gi.shortcutTitle;
-            ((WidgetShortcut) sc).iconPath = gi.shortcutIconPath;
+            ((WidgetShortcut) sc).icon = gi.shortcutIconPath;
         } else {
             sc = new ShortcutItem();
             ((ShortcutItem) sc).action = gi.action;
             if(gi.action == 20) {
-                ((ShortcutItem) sc).name = gi.actionSetName;
+                ((ShortcutItem) sc).arg1 = gi.actionSetName;
             } else if(gi.action == 23) {
-                ((ShortcutItem) sc).name = gi.shortcutGroupName;
+                ((ShortcutItem) sc).arg1 = gi.shortcutGroupName;
             } else if(gi.action == 32) {
-                ((ShortcutItem) sc).name = gi.workflowName;
+                ((ShortcutItem) sc).arg1 = gi.workflowName;
             }
 
-            ((ShortcutItem) sc).updateForAction(gi.action);
+            ((ShortcutItem) sc).setAction(gi.action);
         }
         return sc;
     }
@@ -739,7 +739,7 @@ public abstract class GestureConfig {
      * current time in milliseconds, so two saves in the same millisecond would share one file.
      */
     private static void saveIcon(LinkShortcut item) {
-        if (item.icon == null)
+        if (item.bitmap == null)
             return;
         String path = iconDirPath;
         if (!new File(path).exists()) {
@@ -747,8 +747,8 @@ public abstract class GestureConfig {
         }
 
         path += "/" + System.currentTimeMillis();
-        ImageUtils.saveBitmap(item.icon, path, Bitmap.CompressFormat.PNG, 90);
-        item.iconPath = path;
+        ImageUtils.saveBitmap(item.bitmap, path, Bitmap.CompressFormat.PNG, 90);
+        item.icon = path;
     }
 
     public static void updateItem(GestureItem newGi) {
@@ -811,7 +811,7 @@ public abstract class GestureConfig {
                 // The previous widget id is released only when it was a real id (greater than 0)
                 // and is being replaced.
                 if(oldGi.appWidgetId != newGi.appWidgetId && oldGi.appWidgetId > 0) {
-                    WidgetManager.getInstance().deleteWidgetId(oldGi.appWidgetId);
+                    SysWidgetManager.getInstance().deleteWidgetId(oldGi.appWidgetId);
                 }
                 oldGi.appWidgetId = newGi.appWidgetId;
             

@@ -82,7 +82,7 @@ public abstract class NotifyConfig {
 
                     if (bf != null) {
                         BinaryBundle b = BinaryBundle.parse(bf);
-                        BinaryBundle[] content = b.get("notifyItems", null);
+                        BinaryBundle[] content = (BinaryBundle[]) b.get("notifyItems", null);
                         if (content != null) {
                             for (int i = 0; i < content.length; i++) {
                                 items.add(Shortcut.create(content[i]));

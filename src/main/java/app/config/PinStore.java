@@ -65,8 +65,8 @@ public abstract class PinStore {
         public String title;
     }
 
-    public static String pinConfigPath = PathUtils2.getStoragePath() + "/data/pinCfg";
-    public static String dataDir = PathUtils2.getStoragePath() + "/data";
+    public static String pinConfigPath = PathUtils2.getAppDir() + "/data/pinCfg";
+    public static String dataDir = PathUtils2.getAppDir() + "/data";
     public static ArrayList pins = new ArrayList<>();
     /**
      * Must be set before save(), which writes only while it is true. save() clears it before
@@ -306,7 +306,7 @@ public abstract class PinStore {
      */
     public static boolean load() {
         synchronized (pins) {
-            new File(PathUtils2.getStoragePath() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
             pins.clear();
             hiddenApps.clear();
             // Cached icons are keyed by slot and would show the old slot's image after a reload.

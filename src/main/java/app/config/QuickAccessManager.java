@@ -161,14 +161,14 @@ public abstract class QuickAccessManager {
                         BinaryBundle b = BinaryBundle.parse(bf);
                         // A missing key means an empty list, matching save, which leaves empty
                         // lists out.
-                        BinaryBundle[] content = b.get("quickAccessItems", null);
+                        BinaryBundle[] content = (BinaryBundle[]) b.get("quickAccessItems", null);
                         if (content != null) {
                             for (int i = 0; i < content.length; i++) {
                                 quickAccessItems.add(Shortcut.create(content[i]));
                             }
                         }
 
-                        content = b.get("workflowItems", null);
+                        content = (BinaryBundle[]) b.get("workflowItems", null);
                         if (content != null) {
                             for (int i = 0; i < content.length; i++) {
                                 Shortcut it = Shortcut.create(content[i]);
@@ -176,14 +176,14 @@ public abstract class QuickAccessManager {
                             }
                         }
 
-                        content = b.get("sysWidgetItems", null);
+                        content = (BinaryBundle[]) b.get("sysWidgetItems", null);
                         if (content != null) {
                             for (int i = 0; i < content.length; i++) {
                                 sysWidgetItems.add(Shortcut.create(content[i]));
                             }
                         }
 
-                        content = b.get("bookmarkItems", null);
+                        content = (BinaryBundle[]) b.get("bookmarkItems", null);
                         if (content != null) {
                             for (int i = 0; i < content.length; i++) {
                                 bookmarkItems.add(Shortcut.create(content[i]));
@@ -192,7 +192,7 @@ public abstract class QuickAccessManager {
 
                         // A file without a locale counts as the current locale, so no rewrite
                         // follows.
-                        String lang = b.get("locale", LocaleUtils.getLocaleString());
+                        String lang = (String) b.get("locale", LocaleUtils.getLocaleString());
                         boolean saveToFile = false;
                         if (!LocaleUtils.getLocaleString().equals(lang)) {
                             for (int i = 0; i < quickAccessItems.size(); i++) {
@@ -561,7 +561,7 @@ public abstract class QuickAccessManager {
         java.util.Collections.sort(workflows, new Comparator<PluginItem>() {
             @Override
             public int compare(PluginItem o1, PluginItem o2) {
-                return o1.getSearchDelay() - o2.getSearchDelay();
+                return o1.order - o2.order;
             }
         });
 

@@ -22,7 +22,7 @@ public abstract class SearchEngineStore {
     }
 
     static ArrayList engines = new ArrayList<>();
-    public static final String userEnginesPath = PathUtils2.getStoragePath() + "/data/userAddSearchEngine";
+    public static final String userEnginesPath = PathUtils2.getAppDir() + "/data/userAddSearchEngine";
 
     /**
      * Updates the engine with the same name, or adds a new one. When that name already has the
@@ -113,7 +113,7 @@ public abstract class SearchEngineStore {
      */
     public static void load() {
         synchronized (engines) {
-            new File(PathUtils2.getStoragePath() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
             engines.clear();
             try {
                 if (new File(userEnginesPath).exists()) {

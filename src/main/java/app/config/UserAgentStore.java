@@ -22,7 +22,7 @@ import app.util2.AndroidUtils;
  * are built-in. Only the later indices are saved to file or can be removed.
  */
 public abstract class UserAgentStore {
-    public static final String USER_AGENT_CFG_PATH = PathUtils2.getServerRoot() + "/data/UserAgentCfg";
+    public static final String USER_AGENT_CFG_PATH = PathUtils2.getAppDir() + "/data/UserAgentCfg";
 
     /**
      * Must keep the same length and order as PRESET_AGENTS, because entries are paired by index.
@@ -226,7 +226,7 @@ public abstract class UserAgentStore {
             }
 
             // Write errors are swallowed, and the in-memory lists keep the change.
-            new File(PathUtils2.getServerRoot() + "/data").mkdirs();
+            new File(PathUtils2.getAppDir() + "/data").mkdirs();
             FileUtils.writeStringFile(new File(USER_AGENT_CFG_PATH), sb.toString());
         } catch (Exception e) {
         }

@@ -28,7 +28,7 @@ public class VideoTopConfig extends ConfigList {
 
     @Override
     protected String getFilePath() {
-        return PathUtils2.getServerRoot() + "/data/videoTopConfig";
+        return PathUtils2.getAppDir() + "/data/videoTopConfig";
     }
 
     @Override

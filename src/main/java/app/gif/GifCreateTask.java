@@ -24,7 +24,7 @@ import app.item.FileItem2;
 import app.media3.GifEncoder;
 import app.source.LocalFile;
 import app.task.GifTask;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileLogger;
 import app.util2.FileUtils;
 import app.util2.LogUtil;
@@ -105,11 +105,11 @@ public class GifCreateTask extends GifTask {
      * Returning -1 keeps the delay given to the constructor. Only a positive value calls setDelay,
      * and that happens after the frame is added.
      */
-    protected long getFrameDelay(FileItem f) {
+    protected long getFrameDelay(DisplayItem f) {
         return -1;
     }
 
-    protected Bitmap getFrameBitmap(FileItem f) {
+    protected Bitmap getFrameBitmap(DisplayItem f) {
         return f.bitmap;
     }
 
@@ -177,7 +177,7 @@ public class GifCreateTask extends GifTask {
             }
 
             for (Iterator iterator = frames.iterator(); iterator.hasNext(); ) {
-                FileItem f = (FileItem) iterator.next();
+                DisplayItem f = (DisplayItem) iterator.next();
                 Bitmap bmp = getFrameBitmap(f);
                 int x = 0;
                 int y = 0;

@@ -1,9 +1,9 @@
 package app.gif;
 
 import app.item.FileItem2;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 
-public class GifImageItem extends FileItem {
+public class GifImageItem extends DisplayItem {
 
     public long duration;
     /**

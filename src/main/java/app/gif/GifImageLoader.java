@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.media3.ScreenSize;
 import app.util2.ImageUtils;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
@@ -35,9 +35,9 @@ public class GifImageLoader {
 	private boolean cancelled = false;
 
 	private class ImageDecodeTask implements Runnable {
-		private FileItem item;
+		private DisplayItem item;
 
-		public ImageDecodeTask(FileItem item) {
+		public ImageDecodeTask(DisplayItem item) {
 			this.item = item;
 		}
 
@@ -91,11 +91,11 @@ public class GifImageLoader {
 	}
 
 	private class ImageScaleTask implements Runnable {
-		private FileItem item;
+		private DisplayItem item;
 		private int targetWidth;
 		private int targetHeight;
 
-		public ImageScaleTask(FileItem item, int w, int h) {
+		public ImageScaleTask(DisplayItem item, int w, int h) {
 			this.item = item;
 			targetWidth = w;
 			targetHeight = h;
@@ -200,7 +200,7 @@ public class GifImageLoader {
 	private synchronized void scaleAndSubmit(List items) {
 		// find the largest frame size within the screen limits
 		for (Iterator it = items.iterator(); it.hasNext(); ) {
-			FileItem item = (FileItem) it.next();
+			DisplayItem item = (DisplayItem) it.next();
 			if (item.bitmap != null) {
 				int targetWidth = item.bitmap.getWidth();
 				int targetHeight = item.bitmap.getHeight();
@@ -218,7 +218,7 @@ public class GifImageLoader {
 		}
 
 		for (Iterator it = items.iterator(); it.hasNext(); ) {
-			FileItem item = (FileItem) it.next();
+			DisplayItem item = (DisplayItem) it.next();
 
 			pendingCount.incrementAndGet();
 			executor.submit(new ImageScaleTask(item, maxWidth, maxHeight));
@@ -235,9 +235,9 @@ public class GifImageLoader {
 	public interface LoadCallback {
 		void onStart();
 
-		void onImageReady(FileItem item);
+		void onImageReady(DisplayItem item);
 
-		void onImageDecoded(FileItem item);
+		void onImageDecoded(DisplayItem item);
 
 		void onError();
 
@@ -293,7 +293,7 @@ public class GifImageLoader {
 		Iterator it = items.iterator();
 
 		while (it.hasNext()) {
-			FileItem item = (FileItem) it.next();
+			DisplayItem item = (DisplayItem) it.next();
 			// A frame passed again is kept once in the list but can still be decoded again.
 			if (!frames.contains(item))
 				frames.add(item);

@@ -7,7 +7,7 @@ import com.galnono.android.galnono.ui.FooUiCreator;
 import java.util.List;
 
 import app.media3.ScreenSize;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.ImageUtils;
 
 public class GifPlayTask extends GifCreateTask {
@@ -21,7 +21,7 @@ public class GifPlayTask extends GifCreateTask {
     }
 
     @Override
-    protected long getFrameDelay(FileItem item) {
+    protected long getFrameDelay(DisplayItem item) {
         if (item instanceof GifImageItem) {
             GifImageItem gifItem = (GifImageItem) item;
             // For GifImageItem, index holds the delay in ms set by GifResultDialog.buildPlayTask.
@@ -31,7 +31,7 @@ public class GifPlayTask extends GifCreateTask {
     }
 
     @Override
-    protected Bitmap getFrameBitmap(FileItem item) {
+    protected Bitmap getFrameBitmap(DisplayItem item) {
         // Reuses the preview's cached bitmap; otherwise decodes the file scaled to the screen
         // height.
         if (item.bitmap != null) return item.bitmap;

@@ -33,7 +33,7 @@ import app.item.FileItem2;
 import app.item.RemoteException2;
 import app.media3.ScreenSize;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -72,7 +72,7 @@ public class GifResultDialog {
      * frame or while waiting for a batch.
      */
     private int frameDelay = 100;
-    private FileItem folderItem;
+    private DisplayItem folderItem;
     private int loadIndex = 0;
     private int playIndex = 0;
     private Handler handler;
@@ -136,7 +136,7 @@ public class GifResultDialog {
         synchronized (loadedItems) {
             Iterator it = loadedItems.iterator();
             while (it.hasNext()) {
-                FileItem item = (FileItem) it.next();
+                DisplayItem item = (DisplayItem) it.next();
                 // Compares by reference, so it only matches the FileItem2 instances taken from
                 // imageFiles.
                 if (item.file == fileItem2) {
@@ -189,7 +189,7 @@ public class GifResultDialog {
         cropView.setTitleVisible(false);
         cropView.setOnTimeChangeListener(new TrackEditListener() {
             @Override
-            public void onRangeChanged(FileItem clipItem, long newTime, boolean totalDuration) {
+            public void onRangeChanged(DisplayItem clipItem, long newTime, boolean totalDuration) {
                 // Stops playback and debounces the reload. Removing the pending runnable first
                 // means a burst of changes triggers one reload 100 ms after the last.
                 if (totalDuration) {
@@ -204,12 +204,12 @@ public class GifResultDialog {
             }
 
             @Override
-            public void onItemSelected(FileItem clipItem) {
+            public void onItemSelected(DisplayItem clipItem) {
 
             }
 
             @Override
-            public void onItemRemoved(FileItem clipItem) {
+            public void onItemRemoved(DisplayItem clipItem) {
 
             }
 
@@ -219,7 +219,7 @@ public class GifResultDialog {
             }
 
             @Override
-            public void onItemClick(FileItem clipItem) {
+            public void onItemClick(DisplayItem clipItem) {
             }
 
             @Override
@@ -228,7 +228,7 @@ public class GifResultDialog {
             }
 
             @Override
-            public void onRangeDragged(FileItem clipItem, long newTime, boolean disTotalDuration) {
+            public void onRangeDragged(DisplayItem clipItem, long newTime, boolean disTotalDuration) {
                 setPlaying(false);
                 handler.removeCallbacks(reloadRunnable);
                 handler.postDelayed(reloadRunnable, 100);
@@ -359,7 +359,7 @@ public class GifResultDialog {
 
             FileItem2 lastItem = (FileItem2) files.get(files.size() - 1);
 
-            folderItem = new FileItem(item);
+            folderItem = new DisplayItem(item);
             folderItem.modifyTime = 0;
             // The last (largest) timestamp becomes the clip length used as the crop view's end
             // time.
@@ -404,7 +404,7 @@ public class GifResultDialog {
             }
 
             @Override
-            public void onImageDecoded(FileItem imageItem) {
+            public void onImageDecoded(DisplayItem imageItem) {
                 // Runs off the handler thread, hence the lock shared with findBitmap and
                 // releaseResources.
                 synchronized (loadedItems) {
@@ -418,7 +418,7 @@ public class GifResultDialog {
                                 // Checked again on the handler thread because the dialog may have
                                 // been released, or the frame shown, since posting.
                                 if (firstFramePending && loadedItems != null) {
-                                    setContentBitmap(((FileItem) loadedItems.get(0)).bitmap, true, true);
+                                    setContentBitmap(((DisplayItem) loadedItems.get(0)).bitmap, true, true);
                                     firstFramePending = false;
                                 }
                             } catch (Exception e) {
@@ -430,7 +430,7 @@ public class GifResultDialog {
             }
 
             @Override
-            public void onImageReady(FileItem imageItem) {
+            public void onImageReady(DisplayItem imageItem) {
             }
 
             @Override

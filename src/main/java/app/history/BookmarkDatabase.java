@@ -22,7 +22,7 @@ import app.util2.PathUtils2;
 public class BookmarkDatabase extends SQLiteOpenHelper {
     public static final String TAG = BookmarkDatabase.class.toString();
 
-    private static final String DB_PATH = PathUtils2.getServerRoot() + "/app/foo.db";
+    private static final String DB_PATH = PathUtils2.getAppDir() + "/app/foo.db";
 
     private static BookmarkDatabase instance = null;
 

@@ -43,7 +43,7 @@ public class AudioEncoder {
         void onFormatChanged(MediaFormat format);
     }
 
-    public AudioEncoder(RecordEngine control) {
+    public AudioEncoder(AudioController control) {
         config = new AacEncoderConfig();
         this.control = control;
         if (control != null) {
@@ -159,7 +159,7 @@ public class AudioEncoder {
 
     /**
      * Returns true without reconfiguring when already prepared, and false once started, stopping
-     * or paused. With a RecordEngine, setEnabled(false) must return true before the engine's
+     * or paused. With a AudioController, setEnabled(false) must return true before the engine's
      * samples are routed into queueInput as copies.
      */
     public boolean prepare() {
@@ -278,7 +278,7 @@ public class AudioEncoder {
         return formatReady;
     }
 
-    private RecordEngine control = null;
+    private AudioController control = null;
 
     private MediaCodec.BufferInfo bufferInfo;
 

@@ -10,4 +10,11 @@ public abstract class AudioPlaybackConfig {
     public static AudioPlaybackCaptureConfiguration.Builder createBuilder(MediaProjection mediaProjection) {
         return new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
     }
+
+    /** Playback capture needs API 29; below it this throws, so the caller records without it. */
+    public static void checkSupport() {
+        if (app.util2.AndroidVersion.getSdkInt() < 29) {
+            throw new UnsupportedOperationException("playback capture needs API 29");
+        }
+    }
 }

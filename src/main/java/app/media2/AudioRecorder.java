@@ -223,7 +223,7 @@ public class AudioRecorder extends AudioController {
                             .setSampleRate(sampleRate)
                             .setChannelMask(channelConfig)
                             .build();
-                    audioRecord = AudioRecordFactory.newBuilder()
+                    audioRecord = new AudioRecord.Builder()
                             .setAudioPlaybackCaptureConfig(captureConfig)
                             .setAudioFormat(audioFormat)
                             .setBufferSizeInBytes(bufferRecorder * i)

@@ -145,7 +145,7 @@ public abstract class RecorderBase implements Recorder {
         }
 
         try {
-            ReflectUtil muxerRef = ReflectUtil.of(muxer);
+            ReflectUtil muxerRef = ReflectUtil.wrap(muxer);
             FileDescriptor fd = DocumentRWUtil.getContentFileDescriptor(path);
             // The existing native handle is released before a new one is set up on the document's
             // descriptor. The 0 passed to nativeSetup matches MUXER_OUTPUT_MPEG_4.

@@ -484,7 +484,7 @@ public class ScreenRecorder3 extends RecorderBase {
                     }
                     // Measured from muxer start in wall-clock time, so paused time is included.
                     durationMs = System.currentTimeMillis() - startTimeMs;
-                    LocalFile.create(path).refresh();
+                    LocalFile.fromPath(path).reload();
                 } catch (Throwable e) {
                     e.printStackTrace();
                     FileLogger.logException(e);
@@ -791,9 +791,9 @@ public class ScreenRecorder3 extends RecorderBase {
             // Errors while setting up playback capture are only printed, and recording starts
             // anyway.
             if (internalAudio && audioCapture != null) {
-                AudioCaptureSupport.checkSupport();
+                AudioPlaybackConfig.checkSupport();
                 AudioPlaybackCaptureConfiguration config = AudioPlaybackConfig
-                        .forProjection(mediaProjection)
+                        .createBuilder(mediaProjection)
                         .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                         .addMatchingUsage(AudioAttributes.USAGE_GAME)
                         .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)

@@ -27,9 +27,10 @@ public interface ListPopup {
     void setFocusable(boolean focusable);
 
     /**
-     * Like setItems, but also passes an ItemCallback for the entries.
+     * Builds the entries from labels (Strings); the ItemCallback gets each entry's position and
+     * label.
      */
-    void setItemsWithCallback(List<PluginMenuItem> menuItemList, ItemCallback itemCallback);
+    void setItemsWithCallback(List labels, ItemCallback itemCallback);
 
     void setItems(List<PluginMenuItem> menuItemList);
 

@@ -13,7 +13,7 @@ public class DriveItemInfo extends CacheEntry {
     public static final String SHARED_WITH_ME = "issharedwithme";
     public static final String DRIVE_ID = "driveID";
 
-    public String entryId = null;
+    public String entryId3 = null;
     public String parentEntryId = null;
     public String downloadUrl = null;
     public boolean isSharedWithMe = false;
@@ -27,10 +27,10 @@ public class DriveItemInfo extends CacheEntry {
             JSONObject cfg = new JSONObject();
             // An entry with no id under parent 0 is the drive root, so it is stored with the id
             // "root".
-            if (entryId == null && parentId == 0)
-                entryId = "root";
-            if (entryId != null)
-                cfg.put(ENTRY_ID, entryId);
+            if (entryId3 == null && parentId == 0)
+                entryId3 = "root";
+            if (entryId3 != null)
+                cfg.put(ENTRY_ID, entryId3);
             if (parentEntryId != null)
                 cfg.put(PARENT_ENTRY_ID, parentEntryId);
             if (downloadUrl != null)
@@ -58,13 +58,13 @@ public class DriveItemInfo extends CacheEntry {
             json = new JSONObject(reservedContent);
             // Keys missing from the JSON leave the current field values unchanged.
             if (json.has(ENTRY_ID))
-                entryId = json.getString(ENTRY_ID);
+                entryId3 = json.getString(ENTRY_ID);
             if (json.has(PARENT_ENTRY_ID))
                 parentEntryId = json.getString(PARENT_ENTRY_ID);
             // The root default is applied after the ids are read, so a stored id always wins over
             // it.
-            if (entryId == null && parentId == 0)
-                entryId = "root";
+            if (entryId3 == null && parentId == 0)
+                entryId3 = "root";
             if (json.has(DOWNLOAD_URL))
                 downloadUrl = json.getString(DOWNLOAD_URL);
             if (json.has(SHARED_WITH_ME))

@@ -60,7 +60,7 @@ public class OneDriveFile extends NetdiskFile {
         try {
             if (cacheItem != null)
                 return cacheItem;
-            cacheItem = (DriveItemInfo) cacheManager.getItem(uri);
+            cacheItem = (DriveItemInfo) cacheManager.getFile(uri);
             if (cacheItem != null)
                 return cacheItem;
             String parentPath = getParentPath(path);
@@ -68,10 +68,10 @@ public class OneDriveFile extends NetdiskFile {
                 // listing the parent folder fills the cache with this entry
                 OneDriveFile p = new OneDriveFile(PathUtils2.getParentPath(uri));
                 p.list(null, null);
-                cacheItem = (DriveItemInfo) cacheManager.getItem(uri);
+                cacheItem = (DriveItemInfo) cacheManager.getFile(uri);
             }
             return cacheItem;
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
@@ -154,7 +154,7 @@ public class OneDriveFile extends NetdiskFile {
             return null;
 
         DriveItemInfo item = getCacheItem();
-        List<CacheEntry> cacheList = cacheManager.getChildren(item);
+        List<CacheEntry> cacheList = cacheManager.listChildren(item);
         if (cacheList == null)
             return null;
 
@@ -190,8 +190,8 @@ public class OneDriveFile extends NetdiskFile {
 
             String dstPath = PathUtils2.getParentPath(toPath);
             DriveItemInfo myItem = getCacheItem();
-            DriveItemInfo dstParentItem = (DriveItemInfo) cacheManager.getItem(dstPath);
-            DriveItemInfo srcParentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
+            DriveItemInfo dstParentItem = (DriveItemInfo) cacheManager.getFile(dstPath);
+            DriveItemInfo srcParentItem = (DriveItemInfo) cacheManager.getFile(PathUtils2.getParentPath(uri));
             if (dstParentItem == null || myItem == null || srcParentItem == null || "folder:shared-with-me".equals(myItem.entryId3) || "folder:shared-with-me".equals(dstParentItem.entryId3)) {
                 LogUtil.logErrorForce("OneDriveFile", "move : fail to get cache");
                 return false;
@@ -225,7 +225,7 @@ public class OneDriveFile extends NetdiskFile {
                 String newPath = dstPath.endsWith("/") ? dstPath + fileName : dstPath + "/" + fileName;
                 myItem.path = newPath;
                 myItem.parentId = dstParentItem.entryId;
-                cacheManager.update(myItem);
+                cacheManager.updateFile(myItem);
             } else {
                 LogUtil.logErrorForce("OneDriveFile", "move failed, ret:" + httpResponse2.statusCode);
                 return false;
@@ -359,7 +359,7 @@ public class OneDriveFile extends NetdiskFile {
                     item.modifiedTime = newItem.modifiedTime;
                     this.path = newItem.path;
                 }
-                cacheManager.update(item);
+                cacheManager.updateFile(item);
             } else {
                 LogUtil.logErrorForce("OneDriveFile", "rename failed, ret:" + httpResponse2.statusCode);
                 return false;
@@ -435,6 +435,11 @@ public class OneDriveFile extends NetdiskFile {
     }
 
     @Override
+    public String toUrl() {
+        return getLocation();
+    }
+
+    @Override
     public boolean isDirectory2() {
         CacheEntry item = getCacheItem();
         // An item that cannot be resolved is reported as a directory.
@@ -475,7 +480,7 @@ public class OneDriveFile extends NetdiskFile {
                 return true;
             }
 
-            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
+            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getFile(PathUtils2.getParentPath(uri));
             if (parentItem == null) {
                 return false;
             }
@@ -519,7 +524,7 @@ public class OneDriveFile extends NetdiskFile {
                 info.parentId = parentItem.entryId;
                 info.serverId = parentItem.serverId;
                 info.path = strippedPath;
-                cacheManager.add(info);
+                cacheManager.addFile(info);
             } else {
                 LogUtil.logErrorForce("OneDriveFile", "create failed, ret:" + httpResponse2.statusCode);
                 return false;
@@ -581,7 +586,7 @@ public class OneDriveFile extends NetdiskFile {
             }
 
             DriveItemInfo copyItem = getCacheItem();
-            DriveItemInfo destItem = (DriveItemInfo) cacheManager.getItem(destParent.getIdentifier());
+            DriveItemInfo destItem = (DriveItemInfo) cacheManager.getFile(destParent.getIdentifier());
             if (destItem == null || copyItem == null || "folder:shared-with-me".equals(destItem.entryId3)) {
                 LogUtil.logErrorForce("OneDriveFile", "copy failed destParentCache or myCache is null");
                 return false;
@@ -668,12 +673,12 @@ public class OneDriveFile extends NetdiskFile {
                     item.parentId = 0;
                     item.entryId3 = "root";
                 } else {
-                    CacheEntry parentItem = cacheManager.getItem(PathUtils2.getParentPath(uri));
+                    CacheEntry parentItem = cacheManager.getFile(PathUtils2.getParentPath(uri));
                     if (parentItem != null)
                         item.parentId = parentItem.entryId;
                 }
-                cacheManager.add(item);
-                this.cacheItem = (DriveItemInfo) cacheManager.getItem(uri);
+                cacheManager.addFile(item);
+                this.cacheItem = (DriveItemInfo) cacheManager.getFile(uri);
                 item = this.cacheItem;
             }
 
@@ -830,7 +835,7 @@ public class OneDriveFile extends NetdiskFile {
                         d.isDir = 1;
                         d.entryId3 = "folder:shared-with-me";
                         d.modifiedTime = System.currentTimeMillis();
-                        d.sharedWithMe = true;
+                        d.isSharedWithMe = true;
                         cacheList.add(d);
                         fileCache.add(d);
                     }
@@ -838,7 +843,7 @@ public class OneDriveFile extends NetdiskFile {
                     // Count tasks only read the listing and leave the cached children as they
                     // were.
                     if (!listForCountTask)
-                        cacheManager.setChildren(item, fileCache);
+                        cacheManager.syncChildren(item, fileCache);
                     fileCache.clear();
                     ps.remove("total_entries");
                     ps.remove("next_link");
@@ -854,14 +859,14 @@ public class OneDriveFile extends NetdiskFile {
                     d.path = path + "Shared with me";
                     d.isDir = 1;
                     d.entryId3 = "folder:shared-with-me";
-                    d.sharedWithMe = true;
+                    d.isSharedWithMe = true;
                     cacheList.add(d);
                     if (fileCache != null)
                         fileCache.add(d);
                 }
 
                 if (!listForCountTask)
-                    cacheManager.setChildren(item, cacheList);
+                    cacheManager.syncChildren(item, cacheList);
             }
 
             ArrayList ret = new ArrayList();
@@ -912,7 +917,7 @@ public class OneDriveFile extends NetdiskFile {
                 return false;
             }
             // The cache entry is removed only after the server confirms the delete.
-            cacheManager.delete(item);
+            cacheManager.deleteFile(item);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -970,7 +975,7 @@ public class OneDriveFile extends NetdiskFile {
             // With the parent cached, the upload targets the parent by file name; otherwise it is
             // addressed by this item or by path. Nothing can be written into the synthetic shared
             // folder.
-            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
+            DriveItemInfo parentItem = (DriveItemInfo) cacheManager.getFile(PathUtils2.getParentPath(uri));
             if (parentItem != null && "folder:shared-with-me".equals(parentItem.entryId3)) {
                 return null;
             }
@@ -1069,20 +1074,20 @@ public class OneDriveFile extends NetdiskFile {
                             DriveItemInfo item = getCacheItem();
                             if (item != null) {
                                 item = refreshCacheItem(item);
-                                cacheManager.update(item);
+                                cacheManager.updateFile(item);
                             } else {
                                 String parentPath = PathUtils2.getParentPath(path);
-                                CacheEntry parentItem = (DriveItemInfo) cacheManager.getItem(PathUtils2.getParentPath(uri));
+                                CacheEntry parentItem = (DriveItemInfo) cacheManager.getFile(PathUtils2.getParentPath(uri));
                                 CacheEntry newItem = toCacheItem(response.toJson(), parentPath);
                                 if (parentItem != null) {
                                     newItem.parentId = parentItem.entryId;
                                     newItem.serverId = parentItem.serverId;
                                 }
                                 newItem.path = path;
-                                cacheManager.add(newItem);
+                                cacheManager.addFile(newItem);
                             }
 
-                        } catch (RemoteException2 e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }

@@ -80,7 +80,7 @@ public class OneDriveFile2 extends OneDriveFile {
     }
 
     @Override
-    public boolean isServerPathExists() {
+    public boolean loadFromCache() {
         return AppSettings2.getInstance().isServerPathExists(uri);
     }
 

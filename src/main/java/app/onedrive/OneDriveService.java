@@ -180,7 +180,7 @@ public class OneDriveService extends TokenStore {
 
         String refreshToken;
         synchronized (accounts) {
-            TokenEntry entry = accounts.get(accountName);
+            TokenEntry entry = (TokenEntry) accounts.get(accountName);
             String accessToken = entry.accessToken;
             refreshToken = entry.refreshToken;
 

@@ -47,7 +47,7 @@ public class SettingPluginProvider extends PluginBase {
     }
 
     @Override
-    public int getViewType(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         return 2;
     }
 

@@ -1,5 +1,6 @@
 package app.picker;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,7 +41,7 @@ public class ZipCompressDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
+        LayoutInflater inflater = ThemeLayoutInflater.from(context);
         View view = inflater.inflate(R.layout.foo_zip_compress_dlg, null);
         setBodyView(view);
         filenameInput = (FVEditInput) dialogView.findViewById(R.id.zip_compress_dlg_filename);

@@ -53,7 +53,7 @@ public class PicturePlugin extends FilePluginBase {
     }
 
     @Override
-    public void queryData(DataCallback callback) {
+    public void setDataCallback(DataCallback callback) {
         if (browser != null) {
             FileContentWidget fcw = browser.contentWidget;
             if (fcw != null) {
@@ -109,7 +109,7 @@ public class PicturePlugin extends FilePluginBase {
     }
 
     @Override
-    public int start(TypedMap params) {
+    public int openWithArgs(TypedMap params) {
         int action = 0;
         if (params != null) {
             action = params.getIntOr("pluginAction", 0);
@@ -182,7 +182,7 @@ public class PicturePlugin extends FilePluginBase {
     }
 
     @Override
-    public boolean isShowingUrl(TypedMap params) {
+    public boolean isArgsAccepted(TypedMap params) {
         String url = "";
         if (params != null) {
             url = params.getStringOr("url", "");

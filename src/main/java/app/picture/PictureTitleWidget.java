@@ -60,7 +60,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                         ? StringIds.view_style_icon : StringIds.view_style_detail),
                 new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view, String s) {
+                    public void onAction(View view, String s) {
                         int mode = 2;
                         if (selectHandler.getViewMode() == 2)
                             mode = 3;
@@ -75,7 +75,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                 ResourceUtil.getDrawable(R.drawable.toolbar_sort),
                 new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view, String s) {
+                    public void onAction(View view, String s) {
                         new SortChoiceDialog(context, "VIEW_SORT_PICTURE", new SortChoiceDialog.OnSortSelectedListener() {
                             @Override
                             public void onSortSelected(int sortCode) {
@@ -92,7 +92,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                 AppSettings2.getInstance().getBoolean("hide_small_pic", false),
                 new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view, String s) {
+                    public void onAction(View view, String s) {
                         boolean value = !AppSettings2.getInstance().getBoolean("hide_small_pic", false);
                         AppSettings2.getInstance().setBooleanPref("hide_small_pic", value);
                         selectHandler.refresh(true);
@@ -108,7 +108,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                 AppSettings2.getInstance().getBoolean("show_folder_pic", false),
                 new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view, String s) {
+                    public void onAction(View view, String s) {
                         boolean value = !AppSettings2.getInstance().getBoolean("show_folder_pic", false);
                         AppSettings2.getInstance().setBooleanPref("show_folder_pic", value);
                         String newDir = AppSettings2.getInstance().getBoolean("show_folder_pic", false)
@@ -122,7 +122,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
         items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.media_scan),
                 new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onClick(View view, String s) {
+                    public void onAction(View view, String s) {
                         final FloatWindow window = FloatWindowManager.getWindowOf(hostView);
                         if (window == null) return;
                         FooApp.WebWidgetHelper.scanMedia(800, new DismissListener2() {

@@ -54,7 +54,7 @@ public class RecommendPlugin extends PluginBase {
 
 
     @Override
-    public int onOpen(TypedMap args) {
+    public int openWithArgs(TypedMap args) {
         reportOpen();
 
         return 2;

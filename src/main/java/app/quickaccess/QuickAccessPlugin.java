@@ -44,7 +44,7 @@ public class QuickAccessPlugin extends PluginBase {
     }
 
     @Override
-    public int getSortIndex(TypedMap option) {
+    public int openWithArgs(TypedMap option) {
         return 0;
     }
 

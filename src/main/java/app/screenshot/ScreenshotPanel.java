@@ -395,7 +395,7 @@ public abstract class ScreenshotPanel {
 	private void showMoreMenu(View anchor, final CandidateData candidate) {
         List<PluginMenuItem> menuItems = new ArrayList<PluginMenuItem>();
 
-        if (FooApp.isFreeVersion && !LibLoader.isUpgraded()) {
+        if (FooApp.isFreeVersion && !FooApp.isProVersion) {
             menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.button_upgrade), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View iu, String menu) {

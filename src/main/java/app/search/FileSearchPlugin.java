@@ -36,7 +36,7 @@ public class FileSearchPlugin extends FilePlugin {
 	}
 	
 	@Override
-	public int search(TypedMap pluginData) {
+	public int openWithArgs(TypedMap pluginData) {
 		// The view must exist before openFromParams is called on it. The page's return value is
 		// passed through.
 		ensureView();

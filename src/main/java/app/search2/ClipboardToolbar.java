@@ -469,7 +469,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             return items.size() > 0;
         }
     }
@@ -481,7 +481,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             // A single item always shows the button. Two or more show it only when they are all
             // text or all files, the same cases createShareIntent handles.
             int count = items.size();
@@ -507,7 +507,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             // The button shows for exactly one image, or for any non-empty all-text selection. &&
             // binds tighter than ||.
             return items.size() == 1 && ((FVClipboardItem) items.get(0)).isImage() || items.size() > 0 && ClipboardToolbar.this.isAllText(items);
@@ -526,7 +526,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             boolean allText = isAllText(items);
             return items.size() > 0 && allText;
         }
@@ -543,7 +543,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             return items.size() > 0;
         }
     }
@@ -554,7 +554,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             // Merging needs at least two items, and all of them must be text.
             return items.size() >= 2 && isAllText(items);
         }
@@ -566,7 +566,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             return items.size() > 0;
         }
     }
@@ -577,7 +577,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
 
         @Override
-        public boolean isVisible(List items) {
+        public boolean isAvailable(List items) {
             return items.size() > 0;
         }
     }

@@ -1,5 +1,6 @@
 package app.search3;
 
+import android.view.LayoutInflater;
 import android.content.Context;
 import android.view.View;
 
@@ -57,7 +58,7 @@ public class AddSearchEngineDialog extends StandardDialog {
     }
 
     private void init(Context context) {
-        ThemeLayoutInflater mThemeInflater = ThemeLayoutInflater.from(context);
+        LayoutInflater mThemeInflater = ThemeLayoutInflater.from(context);
         View contentView = mThemeInflater.inflate(R.layout.add_search_engine, null);
         setBodyView(contentView);
 

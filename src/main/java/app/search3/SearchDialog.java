@@ -244,7 +244,7 @@ public class SearchDialog extends GroupExpandableListDialog{
             }
         };
 
-        recyclerView2.setOnTouchListener(listener);
+        recyclerView.setOnTouchListener(listener);
 
         // Dragging is allowed in all four directions so an item can reach either target. Swiping
         // is off.
@@ -299,7 +299,7 @@ public class SearchDialog extends GroupExpandableListDialog{
                 };
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
-        itemTouchHelper.attachToRecyclerView(recyclerView2);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     /**
@@ -372,7 +372,7 @@ public class SearchDialog extends GroupExpandableListDialog{
         holder.itemView.setTag(R.id.key_child_pos, childPos);
         Bitmap bmp = SearchManager.getInstance().getEngineIcon(engine);
 
-        holder.iconView.setIconBackground(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
+        holder.iconView.setCircleBitmap(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         if (bmp != null) {
             holder.charView.setVisibility(View.INVISIBLE);
             holder.iconView.setImageBitmap(bmp);

@@ -36,7 +36,7 @@ public class SearchEngineGridDialog extends GridListDialog {
         if (engineIcon == null) {
             engineIcon = engine.getIcon();
         }
-        h.iconView.setIconBackground(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
+        h.iconView.setCircleBitmap(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         if (engineIcon != null) {
             h.charView.setVisibility(View.INVISIBLE);
             h.iconView.setImageBitmap(engineIcon);

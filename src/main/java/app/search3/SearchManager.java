@@ -701,7 +701,7 @@ public class SearchManager {
             // map and the store. The stored default is then reset when it pointed at the removed
             // key.
             @Override
-            public void onDelete(boolean isUserEngine, SearchEngine engine) {
+            public void onSetDefault(boolean isUserEngine, SearchEngine engine) {
                 if (isUserEngine) {
                     usageCounts.remove(engine.getRawName());
                 } else {

@@ -20,7 +20,7 @@ public class VersionGate implements Checker {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean matches() {
         // A version of 0 or below is never available.
         return version > 0 && com.galnono.android.FooApp.versionCode >= version;
     }

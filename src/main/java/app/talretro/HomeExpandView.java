@@ -476,7 +476,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
             });
 
             ((CircleImageView) iconViews[i]).setEnableThemeBitmapBg(true);
-            ((CircleImageView) iconViews[i]).setCircleBg(true, clickedItem.bgColor);
+            ((CircleImageView) iconViews[i]).setBgByTheme(true, clickedItem.bgColor);
             iconViews[i].setImageDrawable(ResourceUtil.getDrawable(clickedItem.iconRes));
             titleViews[i].setText(clickedItem.label);
         }

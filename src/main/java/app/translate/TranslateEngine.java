@@ -55,7 +55,7 @@ public abstract class TranslateEngine implements SearchEngine {
         // the first failing one ends the scan with false.
         if (this.conditions != null && this.conditions.size() != 0) {
             for (int i = 0; i < this.conditions.size(); i++) {
-                if (!((Checker) this.conditions.get(i)).check()) {
+                if (!((Checker) this.conditions.get(i)).matches()) {
                     return false;
                 }
             }

@@ -230,11 +230,11 @@ public class GoogleVisionOcr extends ImageRecognizer {
                 String result = recognize(bitmap);
                 if (result != null) {
                     if (listener != null && !cancelled) {
-                        listener.onResult(result);
+                        listener.onError(result);
                     }
                 } else {
                     if (listener != null && !cancelled) {
-                        listener.onNoResult();
+                        listener.onDone();
                     }
                 }
             } catch (Throwable throwable) {

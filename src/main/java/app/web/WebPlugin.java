@@ -1033,8 +1033,8 @@ public class WebPlugin extends PluginBase {
    }
 
    @Override
-   public void onShow(TypedMap data) {
-      super.onShow(data);
+   public void applyArgs(TypedMap data) {
+      super.applyArgs(data);
       this.started = true;
       // The global lock flag is re-read from the pref each time the plugin is shown.
       boolean locked = FooApp.lockMode = AppSettings2.getInstance().getBoolean("webLockMode", false);
@@ -1075,7 +1075,7 @@ public class WebPlugin extends PluginBase {
    }
 
    @Override
-   public int open(TypedMap data) {
+   public int openWithArgs(TypedMap data) {
       this.ensureViewCreated();
       String keyword = null;
       this.callback = data == null ? null : (WebViewCallback) data.get("webCallback");

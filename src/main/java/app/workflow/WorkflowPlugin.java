@@ -80,7 +80,7 @@ public class WorkflowPlugin extends PluginBase {
     }
 
     @Override
-    public int getPriority(TypedMap m) {
+    public int openWithArgs(TypedMap m) {
         return 0;
     }
 

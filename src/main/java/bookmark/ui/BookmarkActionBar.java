@@ -131,6 +131,6 @@ public class BookmarkActionBar extends FileListWidget {
     protected void onTitleBarToggle(boolean visible) {
         // Rebinds the helper to this bar's window on every toggle, whether the bar is shown or
         // hidden.
-        FooApp.WebWidgetHelper.bindWindow(FloatWindowManager.getWindowOf(actionBar));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
     }
 }

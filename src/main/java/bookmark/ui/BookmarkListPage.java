@@ -31,6 +31,7 @@ import app.util2.TypedMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class BookmarkListPage extends HistoryPage {
@@ -124,6 +125,8 @@ public class BookmarkListPage extends HistoryPage {
     }
 
     class BookmarkSearchView extends HistoryWidget {
+        /** The latest query; a search result for any other query is dropped. */
+        private final AtomicReference<String> prepared = new AtomicReference<>();
 
         BookmarkSearchView(Context context, HistoryPage historyPage) {
             super(context, historyPage);
@@ -196,12 +199,12 @@ public class BookmarkListPage extends HistoryPage {
         }
 
         @Override
-        protected void setupDragSelect() {
+        public void setupDragSelect() {
             ScrollHandler scrollHandler = new ScrollHandler(recyclerView, recyclerView);
             ScrollHandler.ScrollListener scrollListener = new SelectionCallback();
-            scrollHandler.setListener(scrollListener);
+            scrollHandler.setScrollListener(scrollListener);
             scrollHandler.setAutoScroll(true);
-            selectHelper.attachTo(scrollHandler);
+            selectHelper.addHandler(scrollHandler);
         }
 
         class SelectionCallback implements ScrollHandler.ScrollListener {
@@ -216,7 +219,7 @@ public class BookmarkListPage extends HistoryPage {
             @Override
             public boolean acceptsDrop(View item) {
                 RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(item);
-                ExtraItem file = getAdapter().getItemForHolder(holder);
+                ExtraItem file = getAdapter().getItemAt(holder);
                 // Only group headers and directory items accept drops.
                 return holder instanceof GroupViewHolder || file != null && file instanceof FileItem2 && ((FileItem2) file).isDirectory2();
             }
@@ -229,24 +232,24 @@ public class BookmarkListPage extends HistoryPage {
             @Override
             public void onDropped(ItemIds itemIdsData, View item) {
                 RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(item);
-                ExtraItem file = getAdapter().getItemForHolder(holder);
+                ExtraItem file = getAdapter().getItemAt(holder);
                 if (null != file) {
                     // Dragging over an item toggles it. An unselected item gets selected, and a
                     // selected one gets deselected.
-                    if (!getAdapter().getSelectedItems().contains(file)) {
-                        getAdapter().select(itemIdsData.getIds(), file);
+                    if (!getAdapter().getItems(true).contains(file)) {
+                        getAdapter().selectItems(itemIdsData.getIds(), file);
                     } else {
-                        getAdapter().setSelected(itemIdsData.getIds(), file, false);
+                        getAdapter().setItemsSelected(itemIdsData.getIds(), file, false);
                     }
-                    selectHelper.refreshSelection();
+                    selectHelper.cancelDrag();
                 }
             }
 
             @Override
             public void onItemDropped(View event) {
                 RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(event);
-                ExtraItem file = getAdapter().getItemForHolder(holder);
-                List<FileItem2> selectedItems = getAdapter().getSelectedItems();
+                ExtraItem file = getAdapter().getItemAt(holder);
+                List<FileItem2> selectedItems = getAdapter().getItems(true);
                 // Dropping onto an item that is itself selected does nothing.
                 if (!selectedItems.contains(file)) {
                     if (file == null) {
@@ -313,7 +316,7 @@ public class BookmarkListPage extends HistoryPage {
 
                 @Override
                 public void run() {
-                    getAdapter().setSelectMode(false);
+                    getAdapter().setMultiSelect(false);
                 }
             }
         }

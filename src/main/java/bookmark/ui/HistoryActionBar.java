@@ -46,7 +46,7 @@ public class HistoryActionBar extends FileToolbarWidget {
                                         ViewSortUtil.setIntSetting("VIEW_SORT_HISTORY", sort);
                                         // The setting is saved before refreshing, so the refreshed
                                         // list uses the new sort.
-                                        selectHandler.refreshSelection(null, true);
+                                        selectHandler.setSortMode(null, true);
                                     }
                                 }, FloatWindowManager.getUICreatorOf(getContentView()), true, false, true, true, false, false, false);
                         sortDialog.show();
@@ -67,7 +67,7 @@ public class HistoryActionBar extends FileToolbarWidget {
                                 dialog.dismiss();
                                 HistoryCache.getInstance().clear();
                                 ToastUtils.show(StringIds.clear_history_done, 1);
-                                selectHandler.setSelectionMode(true);
+                                selectHandler.refresh(true);
                             }
                         });
                 // Cancel only closes the dialog. Nothing is cleared.
@@ -93,6 +93,6 @@ public class HistoryActionBar extends FileToolbarWidget {
     @Override
     protected void onTitleBarToggle(boolean visible) {
         // Rebinds the helper to this bar's window on every toggle, regardless of visibility.
-        FooApp.WebWidgetHelper.bindWindow(FloatWindowManager.getWindowOf(actionBar));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
     }
 }

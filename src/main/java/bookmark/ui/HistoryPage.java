@@ -147,7 +147,7 @@ public class HistoryPage extends FileBrowserView {
    public int handlePluginAction(TypedMap params) {
       initViews();
       fileWidget.setTitleVisible(true);
-      fileWidget.setToolbarVisible(true);
+      fileWidget.showMenuButton(true);
       if (params != null) {
          final int action = params.getIntOr("pluginAction", 0);
          final String keyword = params.getStringOr("keyword", null);
@@ -157,7 +157,7 @@ public class HistoryPage extends FileBrowserView {
             // to the first load only and not to later navigations.
             contentWidget.addLoadListener(new PathActionListener() {
                public void handleSelection(String path, FileItem2 selectedFile, List sameLayerItems) {
-                  fileWidget.setKeywordFilter(keyword, true);
+                  fileWidget.startSearch(keyword, true);
                   contentWidget.removeLoadListener(this);
                }
 
@@ -321,7 +321,7 @@ public class HistoryPage extends FileBrowserView {
 
             }
          });
-         controller.getSelectionState().setHighlight(this.keywordHighlight);
+         controller.getSelectionState().setItemClickListener(this.keywordHighlight);
       }
 
       @Override
@@ -345,7 +345,7 @@ public class HistoryPage extends FileBrowserView {
          // Selection is turned off only for plain history, after the base attach; BookmarkListPage
          // keeps its rows selectable.
          if (this.owner != null && !(this.owner instanceof BookmarkListPage)) {
-            this.selectionController.setSelectable(false);
+            getAdapter().setSelectable(false);
          }
 
       }

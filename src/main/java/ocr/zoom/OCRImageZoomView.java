@@ -44,9 +44,9 @@ import java.util.List;
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
 import app.theme.ThemeLayoutInflater;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.LogUtil;
-import app.util2.OsVersion;
+import app.util2.ScreenUtils;
 import app.util2.PluginLibManager;
 import app.util2.AndroidUtils;
 import app.util2.ToastUtils;
@@ -141,7 +141,7 @@ public class OCRImageZoomView {
             pixelBuffer.reset();
             bitmap.copyPixelsToBuffer(pixelBuffer);
             // detect text twice with different modes and combine the found areas
-            List<Point[]> textAreas = OpenCV.textDetect(pixelBuffer, bitmap.getWidth(), bitmap.getHeight(), getDetectModeFirst());
+            int[] textAreas = OpenCV.textDetect(pixelBuffer, bitmap.getWidth(), bitmap.getHeight(), getDetectModeFirst());
             List<Rect> rects = AndroidUtils.buildRects(textAreas, getTextPadding());
             result = AndroidUtils.mergeRects(rects);
             // Only the first mode's rects go through mergeRects. The second mode's rects are
@@ -271,7 +271,7 @@ public class OCRImageZoomView {
                 imageWidget.setVisibility(View.GONE);
                 backButton.setVisibility(View.VISIBLE);
                 composeButton.setVisibility(View.GONE);
-                List<FileItem> allItems = new ArrayList<>();
+                List<DisplayItem> allItems = new ArrayList<>();
                 int[] clipHeights = item.highlights;
                 // highlights take precedence over ranges, and a split needs at least two entries.
                 // The entries are rescaled to the real bitmap size. Example: {100,300} on an 800
@@ -290,7 +290,7 @@ public class OCRImageZoomView {
                         // leaving the last rows out. The sum never exceeds the height.
                         h = (int)(h*scale);
                         part = Bitmap.createBitmap(itemBitmap, 0, top, itemBitmap.getWidth(), h);
-                        FileItem fileItem = new FileItem(part);
+                        DisplayItem fileItem = new DisplayItem(part);
                         // Clip type 1 marks vertical stacking and 2 marks side-by-side. The same
                         // precedence decides isHighlights in applyComposeResult.
                         fileItem.putExtra("ClipImageView_clip_type", 1);
@@ -311,7 +311,7 @@ public class OCRImageZoomView {
                             LogUtil.logError("OCRImageZoomView", "##########width " + w + " offset " + start + " height " + itemBitmap.getHeight() + ", scale " + scale);
                             w = (int)(w*scale);
                             part = Bitmap.createBitmap(itemBitmap, start, 0, w, itemBitmap.getHeight());
-                            FileItem fileItem = new FileItem(part);
+                            DisplayItem fileItem = new DisplayItem(part);
                             fileItem.putExtra("ClipImageView_clip_type", 2);
                             allItems.add(fileItem);
                             start = start + w;
@@ -353,7 +353,7 @@ public class OCRImageZoomView {
             boolean isHighlights = item.highlights != null && item.highlights.length > 1;
             int[] clips = new int[count];
             for (int i = 0; i < count; i++) {
-                FileItem it = imageListWidget.getData().get(i);
+                DisplayItem it = imageListWidget.getData().get(i);
                 applyClipRect(it);
                 if (isHighlights) {
                     // The recorded sizes are the cropped ones. Storing them back means a later
@@ -403,7 +403,7 @@ public class OCRImageZoomView {
         switchComposeMode(false);
     }
 
-    private void applyClipRect(FileItem it) {
+    private void applyClipRect(DisplayItem it) {
         try {
             Object object = it.getExtra("ClipImageView_rect");
             if (object != null) {
@@ -428,7 +428,7 @@ public class OCRImageZoomView {
         screenWidth = p.x;
         screenHeight = p.y;
         int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
-        if (OsVersion.isKeyguardLocked()) {
+        if (ScreenUtils.isKeyguardLocked()) {
             // On the lock screen, the TYPE_SYSTEM_ERROR-based type is used only when the
             // show-on-lock setting is on.
             if (AppSettings2.getInstance().isShownOnLockScreen())
@@ -679,7 +679,7 @@ public class OCRImageZoomView {
                         try {
                             FVMainUIService fv = FVMainUIService.getInstance();
                             if (fv != null)
-                                fv.getRemoteServiceInstance().onZoomViewShown();
+                                fv.getRemoteService().onZoomViewShown();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -59,7 +59,7 @@ public class DocumentView extends FileBrowserView {
         super.initViews();
         ((PreviewWidget) contentWidget).setPendingShow(true);
         contentWidget.addLoadListener((DocumentWidget) this.fileWidget);
-        contentWidget.applyFilter(FileFilter.ACCEPT_PATTERN_S);
+        contentWidget.applyFilter(FileFilter.OFFICE_FILES);
         contentWidget.setViewMode(ViewSortUtil.getViewType("VIEW_VIEW_DOCUMENT"));
         ((PinnedSectionWidget) contentWidget).setGroupMode(ViewSortUtil.getBoolSetting("VIEW_GROUP_DISPLAY_DOCUMENT", true));
 

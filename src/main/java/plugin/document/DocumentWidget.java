@@ -81,7 +81,7 @@ public class DocumentWidget extends FolderTitleWidget implements PathActionListe
                 // Clears the selection first, since entries chosen under the old root are not in
                 // the new list.
                 selectHandler.clearSelection();
-                selectHandler.openItem(FileItem2.create(newPath), false);
+                selectHandler.openItem(FileItem2.create(newPath));
             }
         }));
 
@@ -137,7 +137,7 @@ public class DocumentWidget extends FolderTitleWidget implements PathActionListe
         dialog.setListener(new PicturePathMenu.OnEntrySelectedListener() {
             @Override
             public void onEntrySelected(FileItem2 entry) {
-                DocumentWidget.this.selectHandler.onItemSelected(entry);
+                DocumentWidget.this.selectHandler.openItem(entry);
             }
         });
         dialog.show(titleBarView, null, path);

@@ -5,7 +5,6 @@ import android.content.Context;
 import callback.DataCallback;
 
 import com.galnono.android.AppSettings2;
-import com.galnono.android.BuildConfig;
 import com.galnono.android.FooApp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -50,7 +49,7 @@ public class WxLogin {
     }
 
     public String getAppId() {
-        if (BuildConfig.DEBUG)
+        if (FooApp.debugEnabled)
             return "YOUR_WECHAT_APP_SECRET_DEBUG";
         else
             return "YOUR_WECHAT_APP_SECRET";

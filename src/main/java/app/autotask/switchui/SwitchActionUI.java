@@ -114,7 +114,7 @@ public class SwitchActionUI extends ActionItem{
         }
 
         @Override
-        public List getItems() {
+        public List getSubItems() {
             return null;
         }
 
@@ -229,7 +229,7 @@ public class SwitchActionUI extends ActionItem{
         @Override
         public void bind(View v, Workflow editor, WorkflowActivity action, ActionItem parent, ActionListener onChildListener) {
             this.owner = (SwitchActionUI) parent;
-            this.switchData = (BranchTask) this.owner.getAction();
+            this.switchData = (BranchTask) this.owner.getActivity();
         }
 
         @Override
@@ -324,7 +324,7 @@ public class SwitchActionUI extends ActionItem{
             WorkflowActivity action2 = (WorkflowActivity) action;
             int pos = action2.getActivityId();
             action2.detach();
-            editor.modified = true;
+            editor.localModified = true;
             AndroidUtils.removeFromParent((View) view);
             actionHandler.onPositionChanged(pos);
         }
@@ -474,7 +474,7 @@ public class SwitchActionUI extends ActionItem{
            @Override
            public void onClick(View v) {
                switchData.disabled = !switchData.disabled;
-               editor.modified = true;
+               editor.localModified = true;
                disableMask.setVisibility(switchData.disabled ? View.VISIBLE : View.GONE);
                header.setDisableEnabled(switchData.disabled);
            }
@@ -484,7 +484,7 @@ public class SwitchActionUI extends ActionItem{
             @Override
             public void onClick(View v) {
                 switchData.expanded = !switchData.expanded;
-                editor.modified = true;
+                editor.localModified = true;
                 AndroidUtils.setVisibilityOfViews(rootLayout, expandableIds, switchData.expanded ? View.VISIBLE : View.GONE);
                 header.setExpandEnabled(switchData.expanded);
             }
@@ -523,14 +523,14 @@ public class SwitchActionUI extends ActionItem{
                 // This ensures the default branch is empty and enabled if it is shown again.
                 switchData.defaultActivity = null;
                 switchData.defaultDisabled = false;
-                editor.modified = true;
+                editor.localModified = true;
             }
         });
         defaultHeader.setDisableListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchData.defaultDisabled = !switchData.defaultDisabled;
-                editor.modified = true;
+                editor.localModified = true;
                 defDisableMask.setVisibility(switchData.defaultDisabled ? View.VISIBLE : View.GONE);
                 defaultHeader.setDisableEnabled(switchData.defaultDisabled);
             }
@@ -565,7 +565,7 @@ public class SwitchActionUI extends ActionItem{
                     public void onData(Object view, Object data) {
                         switchData.switchArg = (WfData)data;
                         operandView.setData(switchData.switchArg, ResourceUtil.getString(StringResources.data));
-                        editor.modified = true;
+                        editor.localModified = true;
                     }
                 });
             }
@@ -825,7 +825,7 @@ public class SwitchActionUI extends ActionItem{
                             public void onData(Object view, Object data) {
                                 switchData.branchArgs.set(finalDataIndex, (WfData) data);
                                 itemData.setData((WfData) data, ResourceUtil.getString(StringResources.value));
-                                editor.modified = true;
+                                editor.localModified = true;
                             }
                         });
             }
@@ -862,7 +862,7 @@ public class SwitchActionUI extends ActionItem{
                     item = next;
                 }
 
-                editor.modified = true;
+                editor.localModified = true;
 
                 // The view lists are trimmed only after the data lists, so every later branch
                 // shifts down by one; its index and tag are then renumbered from dataIndex.
@@ -891,7 +891,7 @@ public class SwitchActionUI extends ActionItem{
                     boolean disable = !(boolean)switchData.branchDisabled.get(dataIndex);
                     switchData.branchDisabled.set(dataIndex, disable);
                     itemMask.setVisibility(disable ? View.VISIBLE : View.GONE);
-                    editor.modified = true;
+                    editor.localModified = true;
                     itemHeader.setDisableEnabled(disable);
                 }
             }
@@ -920,7 +920,7 @@ public class SwitchActionUI extends ActionItem{
         branchViews.add(index, branchView);
         BranchItem branchItem1 = new BranchItem(index);
         branchItem1.index = index;
-        branchItem1.switchData = (BranchTask) getAction();
+        branchItem1.switchData = (BranchTask) getActivity();
         branchItem1.owner = this;
         DefaultBranchItem defaultBranchItem = new DefaultBranchItem(index);
         // bind only needs the parent here, so the view and action may be null.

@@ -81,7 +81,7 @@ public class WfIfView extends ActionItem {
         // Only the first condition's target name is shown, even if the event has several.
         if (first.conditions != null && first.conditions.size() > 0) {
             EventDesc.Condition cond = (EventDesc.Condition) first.conditions.get(0);
-            label = EventDesc.describeType(first.type) + "  :  " + cond.target.getName();
+            label = EventDesc.describeType(first.type) + "  :  " + cond.data.getName();
         } else {
             label = first.getLabel();
             if (!AndroidUtils.isEmpty(label)) {
@@ -326,7 +326,7 @@ public class WfIfView extends ActionItem {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TaskUtils.showMessageDialog(action.getTitle(), action.getDescription(), FloatWindowManager.getUICreatorOf(ifHeader));
+                        TaskUtils.showMessageDialog(action.getLabel(), action.getFormat(), FloatWindowManager.getUICreatorOf(ifHeader));
                     }
                 });
 

@@ -283,7 +283,7 @@ public class MusicPlugin extends PluginBase {
             public void onDrawerOpened(View drawerView) {
                 // A drawer opened by onOpen skips once, since onOpen already resumed the panel.
                 // Later opens rebind the float widget and resume the panel here.
-                if (drawerView == playlistView.getRootView2()) {
+                if (drawerView == playlistView.getPanelView()) {
                     if (openedFromPlaylist) {
                         openedFromPlaylist = false;
                         return;
@@ -298,7 +298,7 @@ public class MusicPlugin extends PluginBase {
             public void onDrawerClosed(View drawerView) {
                 // Closing the playlist always leaves edit mode and clears the button's selected
                 // state.
-                if (drawerView == playlistView.getRootView2()) {
+                if (drawerView == playlistView.getPanelView()) {
                     playlistView.contentWidget.getListWidget().setEditMode(false);
                     playlistButton.setSelected(false);
                 }
@@ -340,7 +340,7 @@ public class MusicPlugin extends PluginBase {
         playlistView = new PlaylistPanel(context, 1) {
 
             @Override
-            public void onExitRequested() {
+            public void refreshAfterAction() {
                 pageCallback.onExit();
             }
         };
@@ -352,7 +352,7 @@ public class MusicPlugin extends PluginBase {
         rootLp.gravity = Gravity.END;
         rootLp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         rootLp.setMarginStart(ViewDimens.dpToPx(-64));
-        drawerLayout.addView(playlistView.getRootView2(), rootLp);
+        drawerLayout.addView(playlistView.getPanelView(), rootLp);
         playlistView.setListener(new PlaylistPanel.PlaylistListener() {
 
             @Override
@@ -725,7 +725,7 @@ public class MusicPlugin extends PluginBase {
     }
 
     @Override
-    public void onAction(int itemType, TypedMap itemData) {
+    public void onEvent(int itemType, TypedMap itemData) {
         // events 1 and 8 pause playback, event 2 resumes a phone-state pause
         if (itemType == 1 || itemType == 8) {
             if (musicWidget != null && musicWidget.isPlaying())
@@ -761,8 +761,8 @@ public class MusicPlugin extends PluginBase {
     }
 
     @Override
-    public void onActive(TypedMap state) {
-        super.onActive(state);
+    public void applyArgs(TypedMap state) {
+        super.applyArgs(state);
         isActive = true;
         dataPath = context.getString(StringIds.music_plugin_keyword);
         registerReceivers();
@@ -800,7 +800,7 @@ public class MusicPlugin extends PluginBase {
     }
 
     @Override
-    public int onOpen(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
 
         // "resoremusic" must stay spelled this way, because the OPEN_MUSIC broadcast sets the same
         // key. "show_playlist" forces restore mode below.
@@ -1100,7 +1100,7 @@ public class MusicPlugin extends PluginBase {
                                                     });
 
                                                 } else {
-                                                    if (t.getTaskResult().resultCode == 1) {
+                                                    if (t.getTaskResult().code == 1) {
                                                         ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                                                     }else{
                                                         String errMsg = BaseTask.getErrorMessage(t.getTaskResult());

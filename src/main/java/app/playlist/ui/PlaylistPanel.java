@@ -491,7 +491,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             if (groupItem.items.size() > 0) {//change play list
                 menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_play), new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onMenuItemClick(View menuItemView, String menuItemId) {
+                    public void onAction(View menuItemView, String menuItemId) {
                         // Play starts a saved playlist at its most recently played item. The -2
                         // group starts at the saved path, falling back to item 0; any other group
                         // starts at item 0.
@@ -522,7 +522,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                 if (groupItem.hashKey() == -3) {
                     menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_save), new PluginMenuItem.ActionCallback() {
                         @Override
-                        public void onMenuItemClick(View menuItemView, String menuItemId) {
+                        public void onAction(View menuItemView, String menuItemId) {
                             EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(StringIds.action_save), null, FloatWindowManager.getUICreatorOf(menuItemView));
                             dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
                                 @Override
@@ -604,7 +604,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             } else {
                 menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_add), new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onMenuItemClick(View menuItemView, String menuItemId) {
+                    public void onAction(View menuItemView, String menuItemId) {
                         // For user playlists, the group hashKey is the Playlist row id. A null
                         // result means the row is gone and the action does nothing.
                         Playlist p = (Playlist) OrmEntity.queryById(Playlist.class, groupItem.hashKey());
@@ -616,7 +616,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                 }));
                 menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onMenuItemClick(View menuItemView, String menuItemId) {
+                    public void onAction(View menuItemView, String menuItemId) {
                         MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(StringIds.action_delete), null, FloatWindowManager.getUICreatorOf(menuItemView));
                         dialog.setDefaultNegativeButton();
                         dialog.setMessage(FileActions.buildDeleteConfirmText(groupItem.items.size()));
@@ -653,7 +653,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                 }));
                 menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_rename), new PluginMenuItem.ActionCallback() {
                     @Override
-                    public void onMenuItemClick(View menuItemView, String menuItemId) {
+                    public void onAction(View menuItemView, String menuItemId) {
                         final Playlist p2 = (Playlist) OrmEntity.queryById(Playlist.class, groupItem.hashKey());
                         if (p2 != null) {
                             EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(StringIds.action_rename), p2.name, FloatWindowManager.getUICreatorOf(menuItemView));
@@ -700,16 +700,16 @@ public abstract class PlaylistPanel extends FileBrowserView {
         PlaylistGrouper.GroupItem group1 = (PlaylistGrouper.GroupItem) group2;
         // The shuffle order is built lazily: indexes 0..n-1 are appended and shuffled whenever the
         // stored size differs from the item count, which happens after items are added or removed.
-        if (group1.shuffledIndexes.size() != group1.items.size()) {
+        if (group1.items4.size() != group1.items.size()) {
             for (int i = 0; i < group1.items.size(); i++) {
-                group1.shuffledIndexes.add(i);
+                group1.items4.add(i);
             }
-            Collections.shuffle(group1.shuffledIndexes);
+            Collections.shuffle(group1.items4);
         }
         // Steps through the shuffled positions, not the item positions. With shuffledIndexes [2,
         // 0, 1] and the current item at index 0 (position 1), next gives item 1 and previous gives
         // item 2.
-        int index2 = group1.shuffledIndexes.indexOf(index);
+        int index2 = group1.items4.indexOf(index);
         if (next) {
             if (++index2 >= group1.items.size())
                 index2 = 0;
@@ -718,7 +718,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             if (index2 < 0)
                 index2 = group1.items.size() - 1;
         }
-        return (PlaylistItem) group1.items.get((Integer) group1.shuffledIndexes.get(index2));
+        return (PlaylistItem) group1.items.get((Integer) group1.items4.get(index2));
     }
 
     @Override
@@ -769,13 +769,13 @@ public abstract class PlaylistPanel extends FileBrowserView {
                             fileItemViewHolder.waveView.setVisibility(View.VISIBLE);
                             fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(R.color.text_link));
                             if (listener.isPlaying()) {
-                                fileItemViewHolder.waveView.start();
+                                fileItemViewHolder.waveView.startAnimation();
                             } else {
-                                fileItemViewHolder.waveView.stop();
+                                fileItemViewHolder.waveView.stopAnimation();
                             }
                         } else {
                             fileItemViewHolder.waveView.setVisibility(View.GONE);
-                            fileItemViewHolder.waveView.stop();
+                            fileItemViewHolder.waveView.stopAnimation();
                             fileItemViewHolder.textView.setTextColor(ResourceUtil.getColor2(R.color.text_file_item));
                         }
 

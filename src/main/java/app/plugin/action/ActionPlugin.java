@@ -89,7 +89,7 @@ public class ActionPlugin extends PluginBase {
     }
 
     @Override
-    public int initConfig(TypedMap param) {
+    public int openWithArgs(TypedMap param) {
         return 0;
     }
 

@@ -84,7 +84,7 @@ public class GroupPlugin extends PluginBase {
     }
 
     @Override
-    public int initConfig(TypedMap param) {
+    public int openWithArgs(TypedMap param) {
         return 0;
     }
 

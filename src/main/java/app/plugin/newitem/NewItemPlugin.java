@@ -88,8 +88,8 @@ public class NewItemPlugin extends PluginBase {
         return cachedView;
     }
 
-    public void onShow(TypedMap intent) {
-        super.onShow(intent);
+    public void applyArgs(TypedMap intent) {
+        super.applyArgs(intent);
         // Set only here and cleared by start, destroy and isViewerActive.
         needsRefresh = true;
     }

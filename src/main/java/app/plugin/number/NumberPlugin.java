@@ -1,5 +1,6 @@
 package app.plugin.number;
 
+import android.view.LayoutInflater;
 import app.model.FloatWindowManager;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,7 +100,7 @@ public class NumberPlugin extends PluginBase {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
 
-        ThemeLayoutInflater inflater = ThemeLayoutInflater.from(context);
+        LayoutInflater inflater = ThemeLayoutInflater.from(context);
         View[] views = wrapWithTitleBar(inflater, container, true);
         contentView = views[0];
         actionBar = (FVActionBarWidget) views[1];
@@ -154,8 +155,8 @@ public class NumberPlugin extends PluginBase {
     }
 
     @Override
-    public void onShow(TypedMap param) {
-        super.onShow(param);
+    public void applyArgs(TypedMap param) {
+        super.applyArgs(param);
         luckyNumber = randomNumber();
         numberText.setText(luckyNumber + "");
         pluginName = context.getString(StringIds.number_plugin_name);
@@ -169,7 +170,7 @@ public class NumberPlugin extends PluginBase {
     }
 
     @Override
-    public int initConfig(TypedMap param) {
+    public int openWithArgs(TypedMap param) {
         ensureViews();
         int type = 2;
         if (param != null) {
@@ -250,7 +251,7 @@ public class NumberPlugin extends PluginBase {
         List<PluginMenuItem> itemList = new ArrayList<>();
         itemList.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_setting), new PluginMenuItem.ActionCallback() {
             @Override
-            public void onClick(View view, String title) {
+            public void onAction(View view, String title) {
                 NumberRegionDialog numberRegionDialog = new NumberRegionDialog(context, NumberPlugin.this, FloatWindowManager.getUICreatorOf(view));
                 numberRegionDialog.show();
             }

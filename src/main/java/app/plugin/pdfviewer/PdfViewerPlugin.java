@@ -397,8 +397,8 @@ public class PdfViewerPlugin extends PluginBase {
 		FooApp.mainHandler.postDelayed(hideToolbarTask, 2000);
 	}
 	
-	public void onShow(TypedMap data){
-		super.onShow(data);
+	public void applyArgs(TypedMap data){
+		super.applyArgs(data);
 		hasContent = true;
 		// The toolbar is hidden at once when the plugin is shown.
 		hideToolbarTask.run();
@@ -434,7 +434,7 @@ public class PdfViewerPlugin extends PluginBase {
 		closeCallback = l;		
 	}
 	@Override
-	public int onLoad(TypedMap data) {
+	public int openWithArgs(TypedMap data) {
 		// With no data, a null path is passed to the widget.
 		pdfPath = data != null ? data.getValue("url", null) : null;
 		
@@ -484,7 +484,7 @@ public class PdfViewerPlugin extends PluginBase {
 	}
 
 	@Override
-	public void detectTextRegions(DataCallback callback) {
+	public void setDataCallback(DataCallback callback) {
 		ocrCallback = callback;
 		// Only one OCR run stays queued, and its result goes to the most recent callback.
 		FooApp.workHandler.removeCallbacks(ocrTask);
@@ -549,7 +549,7 @@ public class PdfViewerPlugin extends PluginBase {
 				new PluginMenuItem.ActionCallback() {
 					
 					@Override
-					public void onClick(View source, String value) {						
+					public void onAction(View source, String value) {						
 						try {
 							ShareUtils.shareText(pdfPath);
 						} catch (Exception e) {
@@ -589,7 +589,7 @@ public class PdfViewerPlugin extends PluginBase {
 		m = new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
 			
 			@Override
-			public void onClick(View source, String value) {
+			public void onAction(View source, String value) {
 				closeCallback.onExit();
 			}
 		}).setPinned(true).placeAtEnd();
@@ -600,7 +600,7 @@ public class PdfViewerPlugin extends PluginBase {
 			m = new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
 
 				@Override
-				public void onClick(View target, String menuItemName) {
+				public void onAction(View target, String menuItemName) {
 					FooApp.WebWidgetHelper.openMainWindow();
 				}
 			});
@@ -610,7 +610,7 @@ public class PdfViewerPlugin extends PluginBase {
 		m = new PluginMenuItem(ResourceUtil.getString(StringIds.property), new PluginMenuItem.ActionCallback() {
 			
 			@Override
-			public void onClick(View source, String value) {
+			public void onAction(View source, String value) {
 				FilePropertyDialog dialog = new FilePropertyDialog(pdfWidget.getContext(), FileItem2.create(pdfPath), FloatWindowManager.getUICreatorOf(pdfWidget));
 				dialog.setCallback(new FilePropertyView.PropertyCallback() {
 

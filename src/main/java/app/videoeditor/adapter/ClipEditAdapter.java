@@ -136,12 +136,12 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         return false;
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
     }
 
     @Override

@@ -44,12 +44,12 @@ public class ClipSelectionController implements ImageEditPlugin {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         return false;
     }
 
     @Override
-    public void onDraw(Canvas canvas) {
+    public void onDrawContent(Canvas canvas) {
     }
 
     @Override

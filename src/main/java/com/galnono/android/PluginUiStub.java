@@ -15,7 +15,7 @@ import callback.DismissListener2;
 import callback.PluginView;
 import callback.ResultCallback2;
 import callback.StatusCallback;
-import app.choice.ChoiceSource;
+import workflow2.Workflow;
 import app.item.FileItem2;
 import app.items.Shortcut;
 import app.model.DialogHost;
@@ -52,12 +52,12 @@ import java.util.function.Consumer;
  */
 public class PluginUiStub implements MainInterface {
     @Override
-    public void startDownload(String url, boolean downloadManager, boolean useNotification, String callbackData, FileFilter callback, DataCallback filterOnly, TaskContext usePi) {
+    public void chooseFile(String url, boolean downloadManager, boolean useNotification, String callbackData, FileFilter callback, DataCallback filterOnly, TaskContext usePi) {
 
     }
 
     @Override
-    public void startSearch(String target, FileItem2 options, TaskContext onResult, DataCallback onComplete) {
+    public void showPreviewDialog(String target, FileItem2 options, TaskContext onResult, DataCallback onComplete) {
 
     }
 
@@ -72,7 +72,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void addKeyword(KeywordResultItem keyword) {
+    public void putInformation(KeywordResultItem keyword) {
 
     }
 
@@ -82,7 +82,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void openWith(String dialogContent, String openData, List usePi, TaskContext context) {
+    public void performFileAction(String dialogContent, String openData, List usePi, TaskContext context) {
 
     }
 
@@ -107,7 +107,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public DialogHost openBrowser(boolean listener, boolean pi, DataCallback onFragmentResultData, TaskContext onFragmentResult) {
+    public DialogHost createMediaChooser(boolean listener, boolean pi, DataCallback onFragmentResultData, TaskContext onFragmentResult) {
         return null;
     }
 
@@ -117,7 +117,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void addTextEntry(String target, int x, int y, int key, String text, boolean p, DataCallback callback) {
+    public void showNotification(String target, int x, int y, int key, String text, boolean p, DataCallback callback) {
 
     }
 
@@ -152,12 +152,12 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void startActivityFromIntent(Context i, Intent target, boolean activity) {
+    public void launchIntent(Context i, Intent target, boolean activity) {
 
     }
 
     @Override
-    public void loadPage(String url, TypedMap param) {
+    public void openPlugin(String url, TypedMap param) {
 
     }
 
@@ -202,7 +202,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void setOptionValue(String name, boolean p) {
+    public void startPlugin(String name, boolean p) {
 
     }
 
@@ -321,7 +321,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public int getItemIndex(FloatWindow context, String event) {
+    public int countWindowsShowing(FloatWindow context, String event) {
         return 0;
     }
 
@@ -346,7 +346,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void openFile(String path, DataCallback listener) {
+    public void backupSettings(String path, DataCallback listener) {
 
     }
 
@@ -359,7 +359,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void openItem(String dialogContent, boolean usePi) {
+    public void setHidden(String dialogContent, boolean usePi) {
 
     }
 
@@ -410,7 +410,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public String resolvePath(String path) {
+    public String getPluginLabel(String path) {
         return null;
     }
 
@@ -465,7 +465,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void requestPermission(String requestId, AppCache.PreferEntry pi) {
+    public void openWith(String requestId, AppCache.PreferEntry pi) {
 
     }
 
@@ -483,7 +483,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void notifyEvent(int candidate, String s, String k, boolean disableSubMenu, String key) {
+    public void startAction(int candidate, String s, String k, boolean disableSubMenu, String key) {
 
     }
 
@@ -533,7 +533,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void scrollToPosition(int position, int offset, DataCallback listener) {
+    public void runScreenAction(int position, int offset, DataCallback listener) {
 
     }
 
@@ -548,7 +548,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void writeData(byte[] data) {
+    public void saveContent(byte[] data) {
 
     }
 
@@ -588,7 +588,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public TaskContext getCurrentPage() {
+    public TaskContext getTaskContext() {
         return null;
     }
 
@@ -645,7 +645,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void runActions(ActionList actions, List items, DataCallback callback) {
+    public void executeCommand(ActionList actions, List items, DataCallback callback) {
 
     }
 
@@ -693,22 +693,22 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void loadData(String context, TypedMap url, DataCallback usePi) {
+    public void openPluginWithCallback(String context, TypedMap url, DataCallback usePi) {
 
     }
 
     @Override
-    public void launchAction(String target, int keys, List actionJson, Intent in, DataCallback listener, TaskContext task) {
+    public void chooseApp(String target, int keys, List actionJson, Intent in, DataCallback listener, TaskContext task) {
 
     }
 
     @Override
-    public void openSearch(String text, TaskContext context) {
+    public void playMedia(String text, TaskContext context) {
 
     }
 
     @Override
-    public void scrollTo(int scrollY, int scrollAnimated) {
+    public void setPosition(int scrollY, int scrollAnimated) {
 
     }
 
@@ -728,17 +728,17 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public PluginBase.PluginItem findPluginItem(String name) {
+    public PluginBase.PluginItem findInfoByName(String name) {
         return null;
     }
 
     @Override
-    public Point getPreferredSize() {
+    public Point getDefaultIconPosition() {
         return null;
     }
 
     @Override
-    public void addSelectedItems(PluginBase.PluginItem s) {
+    public void removeItem(PluginBase.PluginItem s) {
 
     }
 
@@ -858,12 +858,12 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void showChoices(ChoiceSource source, boolean multiple, List items, ChoicesChangeListener listener, FloatWindow window) {
+    public void showMenuFor(Workflow source, boolean multiple, List items, ChoicesChangeListener listener, FloatWindow window) {
 
     }
 
     @Override
-    public void showAt(Context context, TaskContext task, int x, int y, String text, DataCallback callback) {
+    public void openDialog(Context context, TaskContext task, int x, int y, String text, DataCallback callback) {
 
     }
 
@@ -883,7 +883,7 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
-    public void dismiss() {
+    public void refreshAll() {
 
     }
 

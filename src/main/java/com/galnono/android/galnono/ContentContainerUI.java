@@ -89,7 +89,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
             vi = plugin.getViewInfo(0);
         }
         if (vi == null || vi.view == null) {
-            int cmd = plugin.applyParams(initParams);
+            int cmd = plugin.openWithArgs(initParams);
             vi = plugin.getViewInfo(cmd);
             if (vi == null || vi.view == null) {
                 return null;
@@ -163,7 +163,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
 
     public void sendCommand(int cmd, TypedMap params) {
         if (currentView != null) {
-            currentView.plugin.handleCommand(cmd, params);
+            currentView.plugin.onEvent(cmd, params);
         }
     }
 
@@ -230,7 +230,7 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
             // Params are applied unless the call comes from the main UI; null params are still
             // applied.
             if (initParams == null || !initParams.getBooleanOr("from_main_ui", false)) {
-                currentView.plugin.applyParams(initParams);
+                currentView.plugin.openWithArgs(initParams);
             }
             GalnoNoMainUI.getInstance().setBottomBlockVisibility(vi.plugin.getItemInfo().toggleState);
             setDragRefreshInterface(currentView.plugin);

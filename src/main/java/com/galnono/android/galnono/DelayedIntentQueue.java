@@ -33,7 +33,7 @@ public class DelayedIntentQueue implements IntentQueue {
     }
 
     @Override
-    public void enqueueIntent(final Intent intent, final ArrayList<Uri> uris) {
+    public void enqueueIntent(final Intent intent, final ArrayList<String> uris) {
         enqueue(new Runnable() {
             @Override
             public void run() {

@@ -1045,7 +1045,7 @@ public class EndDrawerController {
             if (tag instanceof CalculatorCategory.HistoryEntry) {
                CalculatorCategory.HistoryEntry entry = (CalculatorCategory.HistoryEntry) tag;
                String str = entry.getText() + "\n=" + entry.getTitle();
-               FVMainUIService.getInstance().showTextResult(str, null, null);
+               FVMainUIService.getInstance().showText(str, null, null);
                CalculatorCategory.saveHistory();
                return;
             }
@@ -1430,7 +1430,7 @@ public class EndDrawerController {
                         LogUtil.logError("NAVIKeywordUI", "search thread time out");
                      }
                   } else
-                     LogUtil.logVerbose("NAVIKeywordUI", "search thread termainated");
+                     LogUtil.logDebug("NAVIKeywordUI", "search thread termainated");
                }
 
 

@@ -12,6 +12,6 @@ class FVMainUIService$MainUiStub$ShowMainLayerTask implements Runnable {
 
     @Override
     public void run() {
-        this.mainUiStub.mainService.mainView.showMainLayer();
+        this.mainUiStub.mainService.mainView.hideAllPanels();
     }
 }

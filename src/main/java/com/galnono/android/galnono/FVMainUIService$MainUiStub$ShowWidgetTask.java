@@ -61,6 +61,6 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
             mainUiStub.mainWindow.onResume();
         }
         // The exit listener is attached last, once the window is already shown.
-        fvImageWidget.setEditModeExitListener(new FVMainUIService$MainUiStub$ShowWidgetTask$ImageCaptureCallback(this, fvImageWidget));
+        fvImageWidget.setEditModeExitListener(new ImageCaptureCallback(this, fvImageWidget));
     }
 }

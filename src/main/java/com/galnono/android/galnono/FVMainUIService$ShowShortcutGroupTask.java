@@ -20,7 +20,7 @@ class FVMainUIService$ShowShortcutGroupTask implements Runnable {
     }
     int row = group.items != null && group.items.size() >= 3 && group.items.size() != 4 ? 3 : 2;
     if (mainService.screenSize.y <= 0) {
-      FVMainUIService.updateScreenSize(mainService);
+      mainService.updateIconPosition();
     }
     mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.defaultPanelSize, mainService.screenSize.y);
     mainService.shortcutGroupPanel.setDismissListener(new FVMainUIService$ShowShortcutGroupTask$DismissHandler(this));

@@ -833,7 +833,7 @@ public class FVMainUIService extends LocalSocketService {
      * the screen centre, e.g. x 300 on a 1080 wide screen. On any failure the previous values
      * stay.
      */
-    private void updateIconPosition() {
+    void updateIconPosition() {
         try {
             int[] pos = remoteService.getOffsets();
             Point iconPos = screenSize;

@@ -184,7 +184,7 @@ public class GalnoNoMainUI extends NightModeView {
      * Each back press removes at most one dialog or internal UI layer, so the loop repeats until
      * the container is hidden. A press may first close the IME or a menu instead.
      */
-    private void hideAllPanels() {
+    void hideAllPanels() {
         while (dialogContainer.getVisibility() == View.VISIBLE) {
             handleBackPress(true);
         }

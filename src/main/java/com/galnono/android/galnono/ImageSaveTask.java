@@ -48,8 +48,8 @@ class ImageSaveTask implements Runnable {
                 // them later. The window is dismissed first, and the return skips the final
                 // dismiss.
                 if (captureCallback.widget.pictureBlackBg) {
-                    if (captureCallback.task.stub.mainWindow != null) {
-                        captureCallback.task.stub.mainWindow.dismiss();
+                    if (captureCallback.task.mainUiStub.mainWindow != null) {
+                        captureCallback.task.mainUiStub.mainWindow.dismiss();
                     }
 
                     FooApp.WebWidgetHelper.showError(15, null, "savebmp:false", new OcrBitmapResultCallback(this, currentBitmap));
@@ -74,12 +74,12 @@ class ImageSaveTask implements Runnable {
                     List candidates = new ArrayList<>();
                     candidates.add(new ImageCandidate(destBitmap, null));
                     // Failures in showItems are swallowed, so the main window is still dismissed.
-                    try { captureCallback.task.stub.showItems(candidates, true); } catch (Exception ignored) { }
+                    try { captureCallback.task.mainUiStub.showItems(candidates, true); } catch (Exception ignored) { }
                 }
             }
         }
-        if (captureCallback.task.stub.mainWindow != null) {
-            captureCallback.task.stub.mainWindow.dismiss();
+        if (captureCallback.task.mainUiStub.mainWindow != null) {
+            captureCallback.task.mainUiStub.mainWindow.dismiss();
         }
     }
 }

@@ -33,7 +33,7 @@ class ImageWidgetPanel implements WindowContent {
     public boolean handleBack() {
         // Back is consumed while the main window is full screen. Otherwise the widget handles it
         // first, then confirmExit decides.
-        if (task.stub.mainWindow != null && task.stub.mainWindow.isFullScreen()) {
+        if (task.mainUiStub.mainWindow != null && task.mainUiStub.mainWindow.isFullScreen()) {
             return true;
         }
         if (widget.handleBack()) {
@@ -46,6 +46,6 @@ class ImageWidgetPanel implements WindowContent {
     public void onDestroy() {
         widget.onDestroy();
         // Clears the stub's window reference, so later tasks skip dismissing it.
-        task.stub.mainWindow = null;
+        task.mainUiStub.mainWindow = null;
     }
 }

@@ -190,7 +190,8 @@ class MainUiCallback implements MainInterface {
         return arrayList;
     }
 
-    private void showPluginTypeDialog(String str) {
+    void showPluginTypeDialog(String str) {
+
         if (!AndroidUtils.isEmpty(str)) {
             ChoiceDialog choiceDialog = new ChoiceDialog(owner.getContext(), GalnoNoMainUI.menuHelperOf(owner));
             choiceDialog.setShowRadio(false);
@@ -420,7 +421,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void finish() {
-        FVMainUIService.getInstance().finish();
+        FVMainUIService.getInstance().scheduleTerminalCheck(0);
     }
 
     /**
@@ -825,8 +826,10 @@ class MainUiCallback implements MainInterface {
                 if (FooApp.serverState == 0) {
                     FVMainUIService.getInstance().startServer();
                 }
-                if (FVMainUIService.getInstance().getServerPort() != 0) {
-                    str = FileStreamServer.buildUrl(str, FVMainUIService.getInstance().getServerPort(), true);
+                if (FooApp.streamServerPort
+ != 0) {
+                    str = FileStreamServer.buildUrl(str, FooApp.streamServerPort
+, true);
                     uri = Uri.parse(str);
                 } else {
                     uri = null;
@@ -1346,11 +1349,13 @@ class MainUiCallback implements MainInterface {
                 extractArchive(dataString, FileTypes.getMimeType(dataString), z2);
                 return;
             }
-            int port = FVMainUIService.getInstance().getServerPort();
+            int port = FooApp.streamServerPort
+;
             // Every entry of the share list is rewritten against the same port as the main data,
             // e.g. each path becomes FileStreamServer.buildUrl(path, port, true).
             if (port != 0) {
-                String streamUrl = FileStreamServer.buildUrl(dataString, FVMainUIService.getInstance().getServerPort(), true);
+                String streamUrl = FileStreamServer.buildUrl(dataString, FooApp.streamServerPort
+, true);
                 String type = intent.getType();
                 intent.setDataAndType(Uri.parse(streamUrl), type);
                 if (arrayList != null) {
@@ -1375,9 +1380,9 @@ class MainUiCallback implements MainInterface {
         boolean isShareVia = ResourceUtil.getString(R.string.action_share_via).equals(str);
         AppPickerLauncher launcher = new AppPickerLauncher(FVMainUIService.getInstance());
         currentWindow = launcher;
-        launcher.show(intent, z, str, z2, FVMainUIService.getInstance().screenHeight,
-                new ShareChoiceListener(this, z2, dataString, isShareVia, intent, shareList, bitmap, launcher, resultCallback2),
-                new ChooserDismissListener(this), new ChooserCancelListener(this));
+        launcher.showApkPicker(intent, z, str, z2, FVMainUIService.getInstance().screenHeight,
+                new AppResolveCallback(this, z2, dataString, isShareVia, intent, shareList, bitmap, launcher, resultCallback2),
+                new AlwaysAcceptFilter(this), new DismissClearListener(this));
     }
 
     public void startIntentForPlugin(Intent intent, AppCache.PreferEntry preferEntry, ArrayList arrayList, boolean z, Bitmap bitmap, int i) {

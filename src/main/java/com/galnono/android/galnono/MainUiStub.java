@@ -422,7 +422,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean isLocked() {
         // True only while the search panel exists and is showing.
-        if (this.mainService.searchPanel == null || !this.mainService.searchPanel.isShowing()) {
+        if (this.mainService.searchPanel == null || !this.mainService.searchPanel.isShown()) {
             return false;
         }
         return true;
@@ -971,7 +971,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public String getPath() {
         // A shown OCR image takes precedence over the current plugin.
-        if (this.mainService.searchPanel != null && this.mainService.searchPanel.isShowing()) {
+        if (this.mainService.searchPanel != null && this.mainService.searchPanel.isShown()) {
             OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
             if (zoomView != null && zoomView.isImageShown()) {
                 return "ocrResultImgKey";

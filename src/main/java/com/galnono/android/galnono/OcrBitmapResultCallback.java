@@ -45,7 +45,7 @@ class OcrBitmapResultCallback implements DataCallback {
 
             FVMainUIService$MainUiStub$ShowWidgetTask showWidgetTask = imageSave.captureCallback.task;
             // A cached bitmap for the path is preferred over decoding the file again.
-            Bitmap baseBitmap = (Bitmap) showWidgetTask.stub.bitmapCache.get(((FileCondition) data).path);
+            Bitmap baseBitmap = (Bitmap) showWidgetTask.mainUiStub.bitmapCache.get(((FileCondition) data).path);
             if (baseBitmap == null) {
                 baseBitmap = BitmapFactory.decodeFile(((FileCondition) data).path);
             }
@@ -67,7 +67,7 @@ class OcrBitmapResultCallback implements DataCallback {
             } else {
                 List candidates = new ArrayList<>();
                 candidates.add(new ImageCandidate(destBitmap, null));
-                showWidgetTask.stub.showItems(candidates, true);
+                showWidgetTask.mainUiStub.showItems(candidates, true);
             }
 
             // The file is deleted on both paths, but not when an earlier step throws.

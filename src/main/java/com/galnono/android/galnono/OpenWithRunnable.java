@@ -23,7 +23,7 @@ class OpenWithRunnable implements Runnable {
     public void run() {
         // APK files show the file property dialog instead of a view intent, then stop.
         if (FileTypes.isApkFile(this.this$0.path)) {
-            FilePropertyDialog.showPropertyDialog(GalnoNoMainUI.contextOf(this.this$0.owner.ui), LocalFile.fromPath(this.this$0.path), GalnoNoMainUI.menuHelperOf(this.this$0.owner.ui));
+            FilePropertyDialog.showPropertyDialog(GalnoNoMainUI.contextOf(this.this$0.owner.owner), LocalFile.fromPath(this.this$0.path), GalnoNoMainUI.menuHelperOf(this.this$0.owner.owner));
             return;
         }
         Intent createViewIntent = AndroidUtils.createViewIntent(this.this$0.path, this.this$0.mimeType);
@@ -31,6 +31,6 @@ class OpenWithRunnable implements Runnable {
         createViewIntent.putExtra("remote_origin_path", this.this$0.remoteOriginPath);
         TaskOpenWithListener taskOpenWithListener = this.this$0;
         // forceChooser decides whether the chooser must be shown.
-        taskOpenWithListener.owner.startShare(createViewIntent, true, GalnoNoMainUI.contextOf(taskOpenWithListener.owner.ui).getString(R.string.menu_open_with), null, this.this$0.forceChooser, null, null);
+        taskOpenWithListener.owner.startShare(createViewIntent, true, GalnoNoMainUI.contextOf(taskOpenWithListener.owner.owner).getString(R.string.menu_open_with), null, this.this$0.forceChooser, null, null);
     }
 }

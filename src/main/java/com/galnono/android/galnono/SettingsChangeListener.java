@@ -2,7 +2,7 @@ package com.galnono.android.galnono;
 
 import com.galnono.android.galnono.settings.FloatIconSettings;
 
-import icons.IconItem;
+import image.IconItem;
 
 class SettingsChangeListener implements FloatIconSettings.IconSelectListener {
     final MainUiCallback callback;

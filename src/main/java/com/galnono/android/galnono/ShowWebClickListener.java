@@ -8,9 +8,9 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 import app.model.FloatWindow;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
-import app.util2.VideoRenderer;
+import util.ClickableLinkSpan;
 
-public class ShowWebClickListener extends VideoRenderer {
+public class ShowWebClickListener extends ClickableLinkSpan {
 
     public ShowWebClickListener(String url) {
         super(url);

@@ -32,7 +32,7 @@ class TaskOpenWithListener implements TaskStatusListener {
         // Acts only when the new status is 4; every other status is ignored.
         if (i2 == 4) {
             if (baseTask.isSucceed()) {
-                GalnoNoMainUI.handlerOf(this.owner.ui).post(new OpenWithRunnable(this));
+                GalnoNoMainUI.handlerOf(this.owner.owner).post(new OpenWithRunnable(this));
             } else if (baseTask.getTaskResult().code == 1) {
                 ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), 1);
             } else {

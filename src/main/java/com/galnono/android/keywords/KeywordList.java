@@ -351,7 +351,7 @@ public class KeywordList {
             filePath = path;
         }
         BinaryBundle params = new BinaryBundle();
-        AndroidUtils.addCommonParams(params);
+        AndroidUtils.fillDeviceInfo(params);
         params.putInt("dbver", version);
         if (full) {
             params.putInt("a", 1);
@@ -363,11 +363,11 @@ public class KeywordList {
         File file = new File(filePath);
         file.delete();
         params.putString("action", "sync");
-        int ret = HttpUtils.postGetFile(StoragePaths.updateServerUrl, params.build(), filePath, null);
+        int ret = HttpUtils.postDownload(StoragePaths.updateServerUrl, params.toBytes(), filePath, null);
         LogUtil.logError("EEE", "postGetFile ret:" + ret);
         if (full) {
             try {
-                ZipUtil.unzip(filePath, path);
+                ZipUtil.extractPath(filePath, path);
                 file.delete();
                 return ret;
             } catch (Exception e) {

@@ -462,6 +462,11 @@ public abstract class PluginBase implements RunnableHost {
         return false;
     }
 
+    /** Whether the screen area x, y, w, h falls on what the plugin shows (for touchable ones). */
+    public boolean isInArea(int x, int y, int w, int h) {
+        return false;
+    }
+
     public boolean dispatchGesture(int gestureType, int startX, int startY, int flags) {
         return false;
     }

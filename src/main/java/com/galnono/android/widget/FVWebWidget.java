@@ -1031,6 +1031,26 @@ public class FVWebWidget extends FrameLayout {
         return loadErrorCode != 0;
     }
 
+    public boolean hasLoadedPage() {
+        return lastFinishedUrl != null;
+    }
+
+    /** Set up and not loading a page. */
+    public boolean isReady() {
+        return initialized && !loading;
+    }
+
+    /** The current URL ends with '/' (normalizing the URL may drop it). */
+    public boolean hasTrailingSlash() {
+        String url = getCurrentUrl();
+        return url != null && url.endsWith("/");
+    }
+
+    /** For the log: the loading state. */
+    public String getLoadInfo() {
+        return "loading " + loading + ", loadingUrl " + loadingUrl + ", error " + loadErrorCode;
+    }
+
     void handleOAuthError() {
         oauthErrorHandled = true;
         if (!desktopUserAgent) {

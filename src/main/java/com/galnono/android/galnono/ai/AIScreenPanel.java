@@ -1053,7 +1053,7 @@ public class AIScreenPanel extends BasePanel {
                     }
                     // When checkM1() is true the list is sent even if empty. Otherwise only
                     // non-empty lists are sent.
-                    if (getResultHandler(AIScreenPanel.this).checkM1()) {
+                    if (getResultHandler(AIScreenPanel.this).isLocked()) {
                         getResultHandler(AIScreenPanel.this).sendList(results);
                     } else {
                         if (results.size() > 0) {

@@ -32,7 +32,7 @@ import app.config.GestureConfig;
 import app.theme.ThemeLayoutInflater;
 
 import app.util2.ImageUtils;
-import util.Logger;
+import app.util2.LogUtil;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 import app.util2.ViewDimens;
@@ -100,7 +100,7 @@ public class FooSettingCustomGuesture extends FooInternalUI {
 
                 final GestureConfig.GestureItem ri = GestureConfig.findItem(gestureId);
                 if (ri == null) {
-                    Logger.logErrorForce("FooSettingCustomGuesture", "failed to get gesture pos " + gesturePos + ", gestureId " + gestureId);
+                    LogUtil.logErrorForce("FooSettingCustomGuesture", "failed to get gesture pos " + gesturePos + ", gestureId " + gestureId);
                     return;
                 }
                 FooGestureSetting.fillGestureInfo(ri);

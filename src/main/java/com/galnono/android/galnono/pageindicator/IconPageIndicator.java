@@ -96,7 +96,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
                 layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            Point p = FooApp.WebWidgetHelper.getScreenSize();
+            Point p = FooApp.WebWidgetHelper.getScreenSize(false);
             // Half a screen of padding, less half an item, on each side lets the first and last
             // items be centred. With width 1080 and item 60, that is 510 per side.
             layout.setPadding((p.x - itemSize) / 2, 0, (p.x - itemSize) / 2, 0);
@@ -158,7 +158,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
     }
 
     public void updatePadding() {
-        Point p = FooApp.WebWidgetHelper.getScreenSize();
+        Point p = FooApp.WebWidgetHelper.getScreenSize(false);
         layout.setPadding((p.x - itemSize) / 2, 0, (p.x - itemSize) / 2, 0);
     }
 

@@ -20,6 +20,9 @@ import app.media2.LegacyRecorder;
 import app.media2.MediaProjectionRecorder;
 
 import screenrecord.BaseRecorder;
+import app.media3.ScreenSize;
+import app.capture.VideoResolution;
+import java.util.List;
 
 import callback.DataCallback;
 
@@ -215,6 +218,17 @@ public class GifRecorderPanel extends RegionRecorderPanel {
 
     @Override
     protected void startCapture(Rect region, Path path) {
+        // The GIF's frame height comes from the GIF resolution setting; its bit rate is the one of
+        // the largest preset video resolution that fits that size.
+        ScreenSize size = ScreenSize.currentSize();
+        int destHeight = size.height;
+        int destBitrate = VideoResolution.defaultResolution.bitrate;
+        for (VideoResolution r : (List<VideoResolution>) VideoResolution.getPresetResolutions()) {
+            if (Math.max(r.width, r.height) <= Math.max(size.width, size.height)) {
+                destBitrate = r.bitrate;
+                break;
+            }
+        }
         // Legacy and MediaProjection recorders always get the region, whatever regionMode is.
         // MediaProjectionRecorder gets null instead of the path.
         if (!(recorder instanceof BaseRecorder)) {

@@ -26,7 +26,7 @@ import app.media2.LegacyRecorder;
 import app.media2.MediaProjectionRecorder;
 import app.media2.Recorder;
 import app.media2.RecorderBase;
-import app.media2.ScreenRecorder;
+import app.media2.RootScreenRecorder;
 import app.media2.ScreenRecorder3;
 import app.media3.ScreenSize;
 import app.overlay.AccessibilityWindowHelper;
@@ -602,7 +602,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
             // The root path reads "rootCapture" directly. API 19+ gets ScreenRecorder, API 18 gets
             // LegacyRecorder, and lower levels get null.
             if (AndroidVersion.getSdkInt() >= 19) {
-                screenRecorder = new ScreenRecorder(RecorderBase.defaultOutputPath());
+                screenRecorder = new RootScreenRecorder(RecorderBase.defaultOutputPath());
                 screenRecorder.setConfig(new ScreenRecorderController(screenRecorder, callback));
             } else if (AndroidVersion.getSdkInt() >= 18) {
                 screenRecorder = new LegacyRecorder(RecorderBase.defaultOutputPath());

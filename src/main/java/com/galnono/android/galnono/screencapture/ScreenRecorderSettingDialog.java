@@ -193,7 +193,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
     private void setupShakeItem(ScreenRecorderStopSettingItemLayout layout) {
         hideIfUnsupported(layout);
 
-        layout.setTitle(ResourceUtil.getString(R.string.setting_screen_record_shake_to, ""));
+        layout.setTitle(ResourceUtil.getFormattedString(R.string.setting_screen_record_shake_to, ""));
         layout.selectIndex(AppSettings2.getInstance().getIntPref("screen_record_shake_type", 0));
 
         layout.setSettingOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ class AuthorizeTask extends BaseTask {
     }
 
     @Override
-    protected boolean execute() {
+    protected boolean task() {
         // Read before the loop. The loading state is set again after the loop only if this was on
         // when the task began.
         boolean loading = FooApp.notifyLoading;

@@ -33,7 +33,7 @@ class BackupClickListener implements View.OnClickListener {
         }
 
         // Reached when access is not needed or is already held.
-        FooInternalUI ui = (FooSettingBackup)ThemeLayoutInflater.from(setting.context).inflate(R.layout.foo_setting_backup, null);
+        FooInternalUI ui = (FooSettingBackup)ThemeLayoutInflater.from(setting.getContext()).inflate(R.layout.foo_setting_backup, null);
         ((FooSettingBackup)ui).initViews();
         setting.openSubSetting(ui, v);
     }

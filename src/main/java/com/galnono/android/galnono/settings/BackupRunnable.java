@@ -19,7 +19,7 @@ class BackupRunnable implements Runnable {
     @Override
     public void run() {
         // Same steps as the direct path in BackupClickListener: inflate, initViews, then open.
-        FooInternalUI ui = (FooSettingBackup)ThemeLayoutInflater.from(callback.clickListener.setting.context).inflate(R.layout.foo_setting_backup, null);
+        FooInternalUI ui = (FooSettingBackup)ThemeLayoutInflater.from(callback.clickListener.setting.getContext()).inflate(R.layout.foo_setting_backup, null);
         ((FooSettingBackup)ui).initViews();
         callback.clickListener.setting.openSubSetting(ui, callback.view);
     }

@@ -93,7 +93,7 @@ public class FooAdbSetting extends FooInternalUI {
                     FooApp.workHandler.post(() -> {
                         AdbConnector.startShizukuServer(0, paired -> {
                             FooApp.mainHandler.post(() -> {
-                                if (!paired) {
+                                if (!(Boolean) paired) {
                                     resetPermission();
                                 } else {
                                     updateEnabled(true);

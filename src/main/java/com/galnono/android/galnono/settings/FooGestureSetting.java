@@ -54,7 +54,7 @@ import app.util2.ResourceUtil;
 import app.util2.ThemeColorMap;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
-import util.VibrateUtil;
+import app.util2.VibrateUtil;
 import app.util2.AppCache;
 
 import keyword.dialog.KeywordPlugin;
@@ -333,18 +333,18 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
                 // A "luckyset" entry with a non-zero luckyType shows the plugin label followed by
                 // the sub-type name. With luckyType 0 it falls through to the plain plugin path.
                 if (gesture.activity.equals("luckyset") && gesture.luckyType != 0) {
-                    gesture.setTag(PluginManager.getPlugin(gesture.activity).label + " - " + TorriRix.pluginNameForType(gesture.luckyType));
+                    gesture.setTag(PluginManager.findItem(gesture.activity).label + " - " + TorriRix.pluginNameForType(gesture.luckyType));
                     gesture.setIconAndSize(ResourceUtil.getDrawable(TorriRix.iconForType(gesture.luckyType)), -1776412);
                 } else {
-                    gesture.setTag(PluginManager.getPlugin(gesture.activity).label);
+                    gesture.setTag(PluginManager.findItem(gesture.activity).label);
                     Bitmap bitmap = null;
                     // Keyword plugins may have their own saved icon. When none loads, the plugin's
                     // resource icon is used.
                     if (gesture.activity.startsWith("keywords____")) {
                         bitmap = KeywordPlugin.loadKeywordIcon(gesture.activity);
                     }
-                    gesture.setIconAndSize(bitmap != null ? new BitmapDrawable(FooApp.context.getResources(), bitmap) : ResourceUtil.getDrawable(PluginManager.getPlugin(gesture.activity).iconId),
-                            PluginManager.getIconColor(gesture.activity));
+                    gesture.setIconAndSize(bitmap != null ? new BitmapDrawable(FooApp.context.getResources(), bitmap) : ResourceUtil.getDrawable(PluginManager.findItem(gesture.activity).iconRes),
+                            PluginManager.getBgColor(gesture.activity));
                 }
             } else {
                 PackageManager pm = FooApp.context.getPackageManager();

@@ -1160,7 +1160,7 @@ public class FooSetting extends AccessibilityWarningView {
                 String oldLocation = AppSettings2.getInstance().getBackupLocation();
                 PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), oldLocation, new PathPickerDialog2.PathResultCallback() {
                     @Override
-                    public void onPathSelected(String pathStr) {
+                    public void onResult(String pathStr) {
                         // Paths are normalised before comparing, so equivalent spellings of the
                         // same folder are not saved again.
                         pathStr = PathUtils2.normalizePath(pathStr);
@@ -1185,7 +1185,7 @@ public class FooSetting extends AccessibilityWarningView {
 
                 PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), oldLocation, new PathPickerDialog2.PathResultCallback() {
                     @Override
-                    public void onPathSelected(String pathStr) {
+                    public void onResult(String pathStr) {
                         // Same rule as the backup location, but saved under "dl_save_location".
                         pathStr = PathUtils2.normalizePath(pathStr);
                         if (!oldLocation.equals(pathStr)) {

@@ -36,7 +36,7 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
     private void setLockScreenApp(View anchorView) {
         // While the keyguard is locked, the unlock view is shown instead and the app panel is not
         // opened.
-        if (FooApp.WebWidgetHelper.isKeyguardLocked(true)) {
+        if (FooApp.WebWidgetHelper.tryEnable(true)) {
             AndroidUtils.showUnlockView(context);
             return;
         }
@@ -47,12 +47,12 @@ public class FooSettingLockScreen extends AccessibilityWarningView {
     }
 
     private void showDisableFeatureList(View anchorView) {
-        if (FooApp.WebWidgetHelper.isKeyguardLocked(true)) {
+        if (FooApp.WebWidgetHelper.tryEnable(true)) {
             AndroidUtils.showUnlockView(context);
             return;
         }
         FooDisableFeaturesOnLockScreenUI controlView = (FooDisableFeaturesOnLockScreenUI) ThemeLayoutInflater.from(context).inflate(R.layout.foo_disable_feature_list, null);
-        controlView.initViews();
+        controlView.init();
         FloatWindowManager.getWindowOf(this).attachInternalUI(controlView, anchorView);
     }
 

@@ -242,7 +242,7 @@ public class FooSettingMainIcon extends AccessibilityWarningView {
                     boolean left = true;
                     // Any exception while reading the display size or gravity leaves left = true.
                     try {
-                        Point p = FooApp.WebWidgetHelper.getDisplaySize(false);
+                        Point p = FooApp.WebWidgetHelper.getScreenSize(false);
                         int gravity = AppSettings2.getInstance().getFloatGravity(p.x > p.y);
                         if (gravity != 0) {
                             left = false;

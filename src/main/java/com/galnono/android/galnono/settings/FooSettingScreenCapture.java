@@ -31,7 +31,7 @@ import app.dialogs.PathPickerDialog2;
 import app.ocr.BaiduOcrEngine;
 import app.theme.ThemeLayoutInflater;
 import app.util2.PathUtils2;
-import util.ClickSpan;
+import util.ClickableLinkSpan;
 import app.util2.LocaleUtils;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -120,10 +120,10 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
         String text = text1 + " " + text2;
 
         SpannableString spanableInfo = new SpannableString(text1 + " " + text2);
-        ClickSpan clickableSpan = new ShowWebClickListener(privacyUrl);
+        ClickableLinkSpan clickableSpan = new ShowWebClickListener(privacyUrl);
         // Opening the privacy link closes both the OCR type dialog and this dialog. ocrTypeDialog
         // is read when the link is tapped, by which point initViews has already assigned it.
-        clickableSpan.setOnSpanClickListener(new OnClickListener() {
+        clickableSpan.setClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ocrTypeDialog.dismiss();

@@ -112,7 +112,7 @@ public class FooSettingTheme extends AccessibilityWarningView {
                             null);
                     bg.initViews();
                     FloatWindowManager.getWindowOf(v).attachInternalUI(bg, v);
-                    bg.setOnDismissListener(new DismissListener2() {
+                    bg.addDismissListener(new DismissListener2() {
                         @Override
                         public void onDismiss() {
                             int value = AppSettings2.getInstance().getIntPref("theme_bg", 0);

@@ -155,7 +155,7 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
                             if (AppSettings2.getInstance().getIntPref("theme_bg", 0) != 0) {
                                 AppSettings2.getInstance().setIntPref("theme_bg", 0);
                                 ThemeManager2.getInstance().clearBackground();
-                                GalnoNoMainUI.getInstance().onEvent2(600, null);
+                                GalnoNoMainUI.getInstance().onEvent(600, null);
                                 adapter.notifyDataSetChanged();
                             }
                             return;
@@ -209,7 +209,7 @@ public class FooSettingThemeBg extends AccessibilityWarningView {
                                                                                 .setIntPref("theme_bg", 1);
                                                                         ThemeManager2.getInstance().clearBackground();
                                                                         GalnoNoMainUI.getInstance()
-                                                                                .onEvent2(600,
+                                                                                .onEvent(600,
                                                                                         null);
                                                                         adapter.notifyDataSetChanged();
                                                                     }

@@ -74,7 +74,7 @@ public class FooSettingVideoPlayer extends FooInternalUI {
             @Override
             public void onClick(View v) {
                 FooSettingTheme theme = (FooSettingTheme) ThemeLayoutInflater.from(getContext()).inflate(R.layout.foo_setting_theme, null);
-                theme.init();
+                theme.initViews();
                 uiHost.showInternalUI(theme);
             }
         });

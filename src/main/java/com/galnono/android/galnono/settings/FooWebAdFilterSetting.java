@@ -212,7 +212,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
                             AdFilterManager.updateInBackground();
                             TypedMap typedMap = new TypedMap();
                             typedMap.putValue("settingKey", "webFilterAd");
-                            GalnoNoMainUI.getInstance().onEvent2(5, typedMap);
+                            GalnoNoMainUI.getInstance().onEvent(5, typedMap);
                         }
                     });
                     // The pref stays false while the prompt is open; cancel unchecks the switch to
@@ -230,7 +230,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
                 }
                 TypedMap typedMap = new TypedMap();
                 typedMap.putValue("settingKey", "webFilterAd");
-                GalnoNoMainUI.getInstance().onEvent2(5, typedMap);
+                GalnoNoMainUI.getInstance().onEvent(5, typedMap);
             }
         });
         this.adBlockPref.setOnClickListener(new OnClickListener() {

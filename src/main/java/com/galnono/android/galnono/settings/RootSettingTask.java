@@ -18,7 +18,7 @@ class RootSettingTask implements Runnable {
     @Override
     public void run() {
         // The inflated view must be a FooRootSetting, otherwise the cast throws.
-        FooRootSetting setting = (FooRootSetting) ThemeLayoutInflater.from(task.listener.settings.context).inflate(R.layout.foo_setting_root, null);
+        FooRootSetting setting = (FooRootSetting) ThemeLayoutInflater.from(task.listener.settings.getContext()).inflate(R.layout.foo_setting_root, null);
         setting.initViews();
         task.window.attachInternalUI(setting, task.view);
     }

@@ -127,7 +127,7 @@ public class FVSysWidgetProvider extends AppWidgetProvider {
                     return;
                 }
 
-                PermissionSettingsActivity.startGalnoNo(FooApp.context, false, false, false, true);
+                PermissionSettingsActivity.startGalnoNoService(FooApp.context, false, false, false, true);
                 LogUtil.logError("FVSysWidgetProvider", "start service");
             } catch (Exception e) {
             }

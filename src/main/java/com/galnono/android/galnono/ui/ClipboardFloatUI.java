@@ -322,7 +322,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
         try {
             Uri parse = Uri.parse(str);
             String scheme = parse.getScheme();
-            if (AndroidUtils.isNotEmpty(scheme)) {
+            if (!AndroidUtils.isEmpty(scheme)) {
                 String actionForScheme = getActionForScheme(scheme);
                 if (actionForScheme != null) {
                     intent2 = new Intent(actionForScheme, parse);

@@ -176,7 +176,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                     }).start();
                 } else {
                     host.hidePanel(true);
-                    FVMainUIService.getInstance().searchContent(item, false);
+                    FVMainUIService.getInstance().openClipboardItem(item, null, false);
                 }
             }
 
@@ -184,7 +184,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
             @Override
             public void onDoubleClick() {
                 host.hidePanel(true);
-                FVMainUIService.getInstance().searchContent(item, false);
+                FVMainUIService.getInstance().openClipboardItem(item, null, false);
             }
         });
 
@@ -194,7 +194,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                 // A long press passes true to handleClipboardItem. It returns true so the click
                 // listener does not also fire.
                 host.hidePanel(true);
-                FVMainUIService.getInstance().searchContent(item, true);
+                FVMainUIService.getInstance().openClipboardItem(item, null, true);
                 return true;
             }
         });

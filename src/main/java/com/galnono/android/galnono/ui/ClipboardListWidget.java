@@ -36,11 +36,11 @@ class ClipboardListWidget extends PinnedSectionWidget {
         // The adapter comes from the page, so clipboardHelper must already be created when this
         // runs.
         selectableListController.setAdapter(ClipboardPage2.getListHelper(this.page));
-        ClipboardPage2.getListHelper(this.page).setItemClickListener(this.itemClickListener);
+        ClipboardPage2.getListHelper(this.page).setItemClickListener(this.keywordHighlight);
     }
 
     @Override
-    public void onItemClick(Object obj) {
+    public void handleItemClick(Object obj) {
         openItem((FVClipboardItem) obj);
     }
 
@@ -53,6 +53,6 @@ class ClipboardListWidget extends PinnedSectionWidget {
      * Clicks and file opens both show the item, passing a task that hides the panel.
      */
     public void openItem(FVClipboardItem item) {
-        FVMainUIService.getInstance().showClipboardItem(item, new ClosePanelTask(this), true);
+        FVMainUIService.getInstance().openClipboardItem(item, new ClosePanelTask(this), true);
     }
 }

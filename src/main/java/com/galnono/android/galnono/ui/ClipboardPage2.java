@@ -274,7 +274,7 @@ public class ClipboardPage2 extends FileBrowserView {
                     List items = getClipboardItems(false);
                     if (items.size() == 1) {
                         hidePanel(true);
-                        FVMainUIService.getInstance().openClipboardItem((FVClipboardItem) items.get(0), false);
+                        FVMainUIService.getInstance().openClipboardItem((FVClipboardItem) items.get(0), null, false);
                     }
                 }
             }
@@ -721,7 +721,7 @@ public class ClipboardPage2 extends FileBrowserView {
     void shareToApp(TranslateEngine engine) {
         List items = getClipboardItems(true);
         if (items != null && !items.isEmpty()) {
-            FVMainUIService.getInstance().translateText(joinItemTexts(items, " "), null, engine);
+            FVMainUIService.getInstance().translateTextWith(joinItemTexts(items, " "), engine);
             hidePanel(false);
             FooApp.workHandler.post(new Runnable() {
                 @Override

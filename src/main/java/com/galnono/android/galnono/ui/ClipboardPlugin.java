@@ -8,7 +8,7 @@ import com.galnono.android.clipboard.ClipboardMonitor;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginBase.PluginItem;
-import com.galnono.android.plugin.PluginBase.PluginViewInfo;
+import com.galnono.android.plugin.PluginBase.ViewInfo;
 import com.galnono.android.plugin.PluginContent;
 
 import app.file.ui.FileBrowserView;
@@ -107,7 +107,7 @@ public class ClipboardPlugin extends FilePluginBase {
     }
 
     @Override
-    public int handleAction(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         ensurePresenter();
         try {
             // The clipboard is checked before the action reaches the page. A failure is only
@@ -148,8 +148,8 @@ public class ClipboardPlugin extends FilePluginBase {
     }
 
     @Override
-    public PluginViewInfo getViewInfo(int type) {
-        PluginViewInfo pInfo = null;
+    public ViewInfo getViewInfo(int type) {
+        ViewInfo pInfo = null;
         // Only view type 0 is supported; any other type returns null.
         if (type == 0) {
             ensurePresenter();

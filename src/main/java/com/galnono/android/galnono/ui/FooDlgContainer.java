@@ -102,7 +102,7 @@ public class FooDlgContainer extends FrameLayout {
     private void removeTopIfDone() {
         if (!dialogs.isEmpty()) {
             FooDlgWrapper dlg = dialogs.get(0);
-            if (dlg.isCanceledOnTouchOutside() && dlg.isCancelable()) {
+            if (dlg.isOutsideDismissEnabled() && dlg.isCancelable()) {
                 removeDialog(dlg);
             }
         }
@@ -187,7 +187,7 @@ public class FooDlgContainer extends FrameLayout {
                     break;
                 }
             }
-            dlg.onRemoved();
+            dlg.dismissInternal();
             try {
                 super.removeView(dlg.getView());
             } catch (Exception e) {

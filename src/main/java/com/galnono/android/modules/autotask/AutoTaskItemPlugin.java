@@ -65,7 +65,7 @@ public class AutoTaskItemPlugin implements PluginContent {
     }
 
     @Override
-    public void setDataInfo(TypedMap data) {
+    public void updateData(TypedMap data) {
         // The data argument is ignored; every call rebinds from itemInfo.
         binder.bindViewHolder(holder, this.itemInfo, null, itemClickListener, new View.OnClickListener() {
             @Override

@@ -593,8 +593,8 @@ public class FooWorkflowPlugin extends PluginBase {
      * params may be null.
      */
     @Override
-    public void onLoad(TypedMap params) {
-        super.onLoad(params);
+    public void applyArgs(TypedMap params) {
+        super.applyArgs(params);
         WorkflowManager.getInstance().addStatusListener(dataListener);
         loading = true;
         final String url = params == null ? null : params.getStringOr("url", null);
@@ -614,7 +614,7 @@ public class FooWorkflowPlugin extends PluginBase {
     }
 
     @Override
-    public int onPrepare(TypedMap map) {
+    public int openWithArgs(TypedMap map) {
         initView();
         return 0;
     }

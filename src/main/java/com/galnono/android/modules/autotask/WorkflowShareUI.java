@@ -456,7 +456,7 @@ public class WorkflowShareUI extends FooInternalUI {
                             public void onAction(View v, String action) {
                                 reload();
                             }
-                        }).setIconVisible(true));
+                        }).setPinned(true));
 
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.language),
                         ResourceUtil.getDrawable(R.drawable.toolbar_language),
@@ -465,7 +465,7 @@ public class WorkflowShareUI extends FooInternalUI {
                             public void onAction(View v, String action) {
                                 showLanguageChoice(menu);
                             }
-                        }).setIconVisible(true));
+                        }).setPinned(true));
 
                 listPopup.setItems(items);
                 listPopup.setAnchor(menuButton);

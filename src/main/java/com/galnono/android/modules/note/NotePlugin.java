@@ -94,7 +94,7 @@ public class NotePlugin extends FilePluginBase {
     }
 
     @Override
-    public int onPluginAction(TypedMap map) {
+    public int openWithArgs(TypedMap map) {
         ensureNoteView();
         return noteView.onPluginAction(map);
     }

@@ -58,7 +58,7 @@ public class SmashPlugin extends PluginBase {
             cachedInfo.hidden = true;
             cachedInfo.enabled = false;
             cachedInfo.iconRes = R.drawable.home_game;
-            cachedInfo.checkInfo.checkable = false;
+            cachedInfo.toggleState.enabled = false;
             cachedInfo.bgColor = ThemeColorMap.getThemeColor(cachedInfo.iconRes);
         }
         cachedInfo.label = context.getString(StringIds.smash_plugin_name);
@@ -111,7 +111,7 @@ public class SmashPlugin extends PluginBase {
     }
 
     @Override
-    public int onShow(TypedMap data) {
+    public int openWithArgs(TypedMap data) {
         ensureUi();
 
         String actname = context.getString(StringIds.smash_plugin_keyword);

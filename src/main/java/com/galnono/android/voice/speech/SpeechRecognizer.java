@@ -108,6 +108,14 @@ public abstract class SpeechRecognizer {
 
     /** True when the microphone may be used now; else asks for it and runs onGranted once given. */
     public boolean checkAudioPermission(final Runnable onGranted) {
+        return checkAudioPermission(onGranted, null, null);
+    }
+
+    /**
+     * Like checkAudioPermission(onGranted); the request first explains itself, onCancel runs when
+     * that is refused and onDenied when the system request is.
+     */
+    public boolean checkAudioPermission(final Runnable onGranted, final Runnable onDenied, Runnable onCancel) {
         final String perm = "android.permission.RECORD_AUDIO";
         if (PermissionManager.getInstance().hasPermission(FooApp.context, perm)) {
             return true;
@@ -115,11 +123,12 @@ public abstract class SpeechRecognizer {
         PermissionManager.getInstance().requestPermissions(new String[]{perm}, new PermissionCallback() {
             @Override
             public void onResult(HashMap results) {
-                if (isGranted(perm) && onGranted != null) {
-                    onGranted.run();
+                Runnable next = isGranted(perm) ? onGranted : onDenied;
+                if (next != null) {
+                    next.run();
                 }
             }
-        });
+        }, onDenied != null || onCancel != null, onCancel, FooApp.context, null, null);
         return false;
     }
 

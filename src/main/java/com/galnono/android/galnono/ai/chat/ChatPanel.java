@@ -186,8 +186,8 @@ public class ChatPanel extends BaseResultPanel {
             // Opens the AI settings and a page in the main view whose callback reopens the last
             // chat, then closes this panel.
             FVMainUIService main = FVMainUIService.getInstance();
-            if (!main.isMainUIShown()) {
-                main.showMainViewWith(false, true, null);
+            if (!main.isReady()) {
+                main.switchToMain(false, true, null);
             }
             main.getMainView().openPage(false, true, 207,
                     () -> ChatPanel.show(false), null, null);

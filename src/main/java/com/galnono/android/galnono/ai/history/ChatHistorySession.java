@@ -97,7 +97,7 @@ public class ChatHistorySession extends OrmEntity implements ExtraItem, ChildIte
         long id = AppSettings2.getInstance().getLongPref("ai_last_chat_session", -1);
         // Id 0 counts as a stored session.
         if (id >= 0) {
-            return OrmEntity.queryById(ChatHistorySession.class, id);
+            return (ChatHistorySession) OrmEntity.queryById(ChatHistorySession.class, id);
         }
         return null;
     }

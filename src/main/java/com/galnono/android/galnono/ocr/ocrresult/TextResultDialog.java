@@ -416,7 +416,7 @@ public class TextResultDialog extends BaseResultPanel {
         });
         MenuImageView menuImageView4 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_remove_space);
         this.removeSpaceButton = menuImageView4;
-        menuImageView4.setDrawText(ResourceUtil.getString(R.string.rename_remove, ResourceUtil.getString(R.string.blank_space)));
+        menuImageView4.setDrawText(ResourceUtil.getFormattedString(R.string.rename_remove, ResourceUtil.getString(R.string.blank_space)));
         this.removeSpaceButton.setOnClickListener(view -> setRemoveSpacesState(textBeforeRemoval == null));
         MenuImageView menuImageView5 = (MenuImageView) this.contentView.findViewById(R.id.text_title_bar_word_select);
         this.wordSelectButton = menuImageView5;

@@ -77,7 +77,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
                 List<MediaFolder> folders = FolderRegistry.getInstance().getFolders();
                 if (folders.size() > 1) {
                     MediaFolder folder = folders.get(folders.size() - 1);
-                    startPath = folder.getPath();
+                    startPath = folder.getIdentifier();
                 }
                 PathPickerDialog2 pathPickerDialog2 = new PathPickerDialog2(getContext(), startPath, FloatWindowManager.getUICreatorOf(FooSettingMediaScan.this));
                 pathPickerDialog2.setTitle(ResourceUtil.getString(R.string.action_choose));
@@ -300,7 +300,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
             List<ExtraItem> list = new ArrayList<>();
             List<MediaFolder> folders = FolderRegistry.getInstance().getFolders();
             for (MediaFolder folder : folders) {
-                list.add(FileItem2.create(folder.getPath()));
+                list.add(FileItem2.create(folder.getIdentifier()));
             }
             return list;
         }

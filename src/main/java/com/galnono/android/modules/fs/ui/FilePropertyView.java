@@ -441,7 +441,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                     // otherwise only a toast is shown.
                                     if (FooApp.rootExplorer) {
                                         PermissionDialog dialog = new PermissionDialog(
-                                                getContext(), sampleItem0, FloatWindowManager.getWindowOf(FilePropertyView.this));
+                                                getContext(), sampleItem0, FloatWindowManager.getUICreatorOf(FilePropertyView.this));
                                         // Re-reads the subtitle after the dialog closes, whether
                                         // or not anything changed.
                                         dialog.setDismissListener(new DismissListener2() {
@@ -593,7 +593,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            new FileChecksumDialog(getContext(), sampleItem0, FloatWindowManager.getWindowOf(FilePropertyView.this)).show();
+                                            new FileChecksumDialog(getContext(), sampleItem0, FloatWindowManager.getUICreatorOf(FilePropertyView.this)).show();
                                         }
                                     });
                         }

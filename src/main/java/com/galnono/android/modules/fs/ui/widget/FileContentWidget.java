@@ -769,10 +769,10 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         // type matches the current media or document view.
         if (url != null && (
                 PathUtils2.isSamePath(current, PathUtils2.getParentPath(url))
-                        || (PathUtils2.isPicturePath(current) || PathUtils2.isLocalAlbumPath(current)) && FileTypes.isPicture(url)
-                        || (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) && FileTypes.isMusic(url)
-                        || (PathUtils2.isVideoPath(current) || PathUtils2.isVideoAlbumPath(current)) && FileTypes.isVideo(url)
-                        || (PathUtils2.isBookPath(current) || PathUtils2.isBucketPath(current)) && FileTypes.isDocument(url)
+                        || (PathUtils2.isPicturePath(current) || PathUtils2.isLocalAlbumPath(current)) && FileTypes.isImageFile(url)
+                        || (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) && FileTypes.isAudioFile(url)
+                        || (PathUtils2.isVideoPath(current) || PathUtils2.isVideoAlbumPath(current)) && FileTypes.isVideoFile(url)
+                        || (PathUtils2.isBookPath(current) || PathUtils2.isBucketPath(current)) && FileTypes.isOfficeFile(url)
                         ))
             refresh = true;
 
@@ -793,7 +793,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                 }
                 else if (PathUtils2.isPicturePath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isPicture(f.getIdentifier())) {
+                        if (FileTypes.isImageFile(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
@@ -807,21 +807,21 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                     }
                 } else if (PathUtils2.isMusicPath(current) || PathUtils2.isMediaAlbumPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isMusic(f.getIdentifier())) {
+                        if (FileTypes.isAudioFile(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isApkPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isApk(f.getIdentifier())) {
+                        if (FileTypes.isApkFile(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }
                     }
                 } else if (PathUtils2.isDocumentPath(current)) {
                     for (FileItem2 f: files) {
-                        if (FileTypes.isDocument(f.getIdentifier())) {
+                        if (FileTypes.isOfficeFile(f.getIdentifier())) {
                             refresh = true;
                             break;
                         }

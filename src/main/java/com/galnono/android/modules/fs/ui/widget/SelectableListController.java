@@ -46,7 +46,7 @@ public interface SelectableListController {
 
     void setItemsSelected(int[] positions, ExtraItem item, boolean b);
 
-    List getAllItems();
+    List getMenus();
 
     /**
      * With true, only the selected items are returned; with false, all items are.

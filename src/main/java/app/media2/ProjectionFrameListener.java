@@ -2,10 +2,10 @@ package app.media2;
 
 import android.graphics.SurfaceTexture;
 
-class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+class ProjectionFrameListener implements SurfaceTexture.OnFrameAvailableListener {
     final MediaProjectionRecorder.FrameListener frameListener;
 
-    FrameAvailableListener(MediaProjectionRecorder.FrameListener listener) {
+    ProjectionFrameListener(MediaProjectionRecorder.FrameListener listener) {
         frameListener = listener;
     }
     @Override

@@ -1,0 +1,22 @@
+package app.media2;
+
+import android.graphics.Path;
+import android.graphics.Rect;
+
+/**
+ * The root recorder used where media projection is missing (API 18 to 20) for region and GIF
+ * recording. It records the whole screen through the root shell like RootScreenRecorder: this
+ * path has no GL pass, so the region, shape and output size the panels pass are not applied.
+ */
+public class LegacyRecorder extends RootScreenRecorder {
+
+    public LegacyRecorder(String path) {
+        super(path);
+    }
+
+    public void setCaptureRegion(int screenWidth, int screenHeight, Rect rect, Path clipPath) {
+    }
+
+    public void configureRegion(int destHeight, int destBitrate, Rect region, Path clipPath) {
+    }
+}
