@@ -161,7 +161,7 @@ public abstract class AdFilterManager {
                     AdFilterRule.this.state = ProgressItem.STATE_DOWNLOAD;
                     if (AdFilterRule.this.isGeneral) {
                         try {
-                            new File(HttpDownloader.toTempPath(AdFilterRule.this.downloader.getFilePath())).delete();
+                            new File(HttpDownloader.getTempFilePathFromTarget(AdFilterRule.this.downloader.getFilePath())).delete();
                         } catch (Exception e2) {
                         }
                     }
@@ -172,7 +172,7 @@ public abstract class AdFilterManager {
                     }
                 }
             });
-            this.downloader.startDownload();
+            this.downloader.start();
         }
     }
 

@@ -1,5 +1,9 @@
 package callback;
 
+import android.webkit.ValueCallback;
+
+import android.net.Uri;
+
 import android.graphics.Bitmap;
 import android.webkit.WebView;
 
@@ -28,5 +32,10 @@ public interface WebViewCallback {
     }
 
     default void onClose() {
+    }
+
+    /** The page's own file chooser; false lets the web view's default chooser run. */
+    default boolean onShowFileChooser(String acceptType, ValueCallback<Uri> callback, ValueCallback<Uri[]> callbacks) {
+        return false;
     }
 }

@@ -36,7 +36,7 @@ public class ActionToolbar extends FileActionMenu {
                     public void onClick(View view) {
                         // Properties act on the current selection and leave it in place, unlike
                         // favorite.
-                        List<FileItem2> items = selectionHelper.getSelectedItems();
+                        List<FileItem2> items = menuModel.getSelectedItems();
                         showProperties(items, FloatWindowManager.getUICreatorOf(view));
                     }
                 });
@@ -46,10 +46,10 @@ public class ActionToolbar extends FileActionMenu {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        List<FileItem2> items = selectionHelper.getSelectedItems();
+                        List<FileItem2> items = menuModel.getSelectedItems();
                         BookmarkManager.getInstance().addItems(FloatWindowManager.getUICreatorOf(view), items);
                         // The selection is cleared only after addItems has been handed the list.
-                        selectionHelper.clearSelection();
+                        menuModel.refresh();
                     }
                 }));
     }

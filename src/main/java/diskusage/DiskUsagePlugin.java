@@ -38,8 +38,8 @@ public class DiskUsagePlugin extends FilePlugin {
     }
 
     @Override
-    public int search(TypedMap args) {
-        return super.search(args);
+    public int openWithArgs(TypedMap args) {
+        return super.openWithArgs(args);
     }
 
     @Override

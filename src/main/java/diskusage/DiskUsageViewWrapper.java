@@ -103,7 +103,7 @@ public class DiskUsageViewWrapper extends FileBrowsePage {
                             @Override
                             public void onAction(View view, String label) {
                                 BookmarkManager.getInstance().addEntry(FloatWindowManager.getUICreatorOf(view),
-                                        FileItem2.create(fileBrowser.getCurrentPath()));
+                                        FileItem2.create(DiskUsageViewWrapper.this.getCurrentPath()));
                             }
                         }));
                 return items;
@@ -119,8 +119,8 @@ public class DiskUsageViewWrapper extends FileBrowsePage {
         fileList.setFinishCallback(new ExitListener() {
             @Override
             public void onExit() {
-                if (exitListener != null) {
-                    exitListener.onExit();
+                if (menuCallback != null) {
+                    menuCallback.onExit();
                 }
             }
         });

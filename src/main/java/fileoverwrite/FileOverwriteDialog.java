@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.galnono.android.dialog.StandardDialog;
 
 import app.model.TaskContext;
-import permission.DialogTask;
+import app.permission.FileOverwriteTask;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DateUtils;
 import app.util2.FileUtils;
@@ -28,7 +28,7 @@ public class FileOverwriteDialog {
     public static int RESULT_RENAME = 3;
     public static int RESULT_CANCEL = 4;
 
-    public FileOverwriteDialog(Context context, TaskContext fileTask, final DialogTask task, final OverwriteCallback callback) {
+    public FileOverwriteDialog(Context context, TaskContext fileTask, final FileOverwriteTask task, final OverwriteCallback callback) {
         this.context = context;
         this.fileTask = fileTask;
         this.contentView = ThemeLayoutInflater.from(context).inflate(R.layout.file_overwrite_option, null);
@@ -66,7 +66,7 @@ public class FileOverwriteDialog {
         this.dialog.setCancelable(false);
     }
 
-    private void fillFileInfo(DialogTask task) {
+    private void fillFileInfo(FileOverwriteTask task) {
         this.contentView.findViewById(R.id.v_source).setVisibility(0);
         this.contentView.findViewById(R.id.v_dest).setVisibility(0);
         ((TextView) this.contentView.findViewById(R.id.source_path)).setText(task.leftCallback.getLocation());

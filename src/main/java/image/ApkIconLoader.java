@@ -55,7 +55,7 @@ public abstract class ApkIconLoader {
             try {
                 // Opens the archive and returns the first entry titled "icon.png",
                 // case-insensitive. Any exception is logged and gives null.
-                List<FileItem2> l = (List<FileItem2>) ZipEntry2.open(ZipEntry2.toArchivePath(path), null, null).listFiles();
+                List<FileItem2> l = (List<FileItem2>) ZipEntry2.open(ZipEntry2.toZipUri(path), null, null).listAll();
                 for (FileItem2 f2 : l) {
                     if (f2.getTitle2().equalsIgnoreCase("icon.png")) {
                         InputStream is = f2.openInputStream3(null);

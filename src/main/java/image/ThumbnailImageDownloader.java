@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.AppSettings2;
-import com.galnono.android.adb.AdbClient;
+import com.galnono.android.adb.GalnoNoAdbClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
@@ -88,7 +88,7 @@ public class ThumbnailImageDownloader extends BaseImageDownloader {
             }
             // ADB-accessible document paths are read in full. Other document paths only get the
             // provider's thumbnail, re-encoded as JPEG at quality 80.
-            if (AdbClient.isAdbFileAllowed(localPath)) {
+            if (GalnoNoAdbClient.isAdbFileAllowed(localPath)) {
                 return FileItem.create2(localPath).openInputStream3(null);
             }
             Bitmap thumbnail = DocumentRWUtil.getThumbnail(localPath);

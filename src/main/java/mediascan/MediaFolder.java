@@ -294,7 +294,7 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean loadMetadata() {
         return false;
     }
 }

@@ -70,7 +70,7 @@ public class NetDiskSource extends NetdiskFile {
 
 
     @Override
-    public int getLevel() {
+    public int getMediaType() {
         return 0;
     }
 

@@ -90,7 +90,7 @@ public class OAuthDialog {
         this.handler = new Handler();
         dialogView = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.oauth_netdisk_dialog, null);
         webWidget = dialogView.findViewById(R.id.web_widget);
-        webWidget.initWebView();
+        webWidget.init();
         // Only Google Drive gets a user agent override, read from the gdrive_user_agent setting
         // with a fallback default.
         if (driveType.equals("googleDrive")) {
@@ -118,7 +118,7 @@ public class OAuthDialog {
                 String url = str;
                 String code = tokenStore.extractCode(url);
                 if (code != null) {
-                    webWidget.stopLoading();
+                    webWidget.stopWebLoading();
                     fetchToken(code);
                 }
             }

@@ -115,6 +115,12 @@ public abstract class AbstractPlayer {
         return this.speedText;
     }
 
+    /** The speed option after the current one, wrapping round to the first. */
+    public String nextSpeed() {
+        List options = getSpeedOptions();
+        return (String) options.get((options.indexOf(this.speedText) + 1) % options.size());
+    }
+
     public List getSpeedOptions() {
         return Arrays.asList("", "", "", "", "", "", "", "");
     }

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import util.Logger;
+import app.util2.LogUtil;
 import app.util2.BinaryBundle;
 import app.util2.ToastUtils;
 
@@ -59,7 +59,7 @@ public class LocalSocketPreference extends Preference {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.logDebug("LocalSocketPreference", "###############LocalSocketPreference " + e.toString());
+                LogUtil.logDebug("LocalSocketPreference", "###############LocalSocketPreference " + e.toString());
                 try {
                     this.socket.close();
                 } catch (IOException e2) {
@@ -130,7 +130,7 @@ public class LocalSocketPreference extends Preference {
                             Thread.sleep(100);
                             connect2();
                             sent = exchange(requestBytes, 0);
-                            Logger.logError("LocalSocketPreference", "######@@@@@@@LocalSocketPreference resend the request " + sent);
+                            LogUtil.logError("LocalSocketPreference", "######@@@@@@@LocalSocketPreference resend the request " + sent);
                         }
                         serviceReady = !sent;
                     }

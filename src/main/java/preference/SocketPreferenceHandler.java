@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.Logger;
+import app.util2.LogUtil;
 import app.util2.BinaryBundle;
 
 public class SocketPreferenceHandler {
@@ -50,7 +50,7 @@ public class SocketPreferenceHandler {
                 } else if (value instanceof Long) {
                     this.preferences.writeLong(moduleTag, key, ((Long) value).longValue());
                 } else {
-                    Logger.logError("SocketPreferenceHandler", "########processPut unknown type");
+                    LogUtil.logError("SocketPreferenceHandler", "########processPut unknown type");
                 }
             } else {
                 this.preferences.removeKey(moduleTag, key);
@@ -66,7 +66,7 @@ public class SocketPreferenceHandler {
             e2.printStackTrace();
         }
         long e3 = System.currentTimeMillis();
-        Logger.logDebug("SocketPreferenceHandler", "#########process put write " + (s1 - s) + ", send time " + (e3 - s1));
+        LogUtil.logDebug("SocketPreferenceHandler", "#########process put write " + (s1 - s) + ", send time " + (e3 - s1));
     }
 
     private void handleContains(BinaryBundle arguments) {
@@ -151,7 +151,7 @@ public class SocketPreferenceHandler {
 
     private void handleCommitAll(BinaryBundle arguments) {
         String moduleTag = (String) arguments.get("module", null);
-        Logger.logDebug("SocketPreferenceHandler", "###########processCommitAll " + moduleTag);
+        LogUtil.logDebug("SocketPreferenceHandler", "###########processCommitAll " + moduleTag);
         this.preferences.markModuleUpdated(moduleTag);
         try {
             this.out.write(1);
@@ -177,7 +177,7 @@ public class SocketPreferenceHandler {
         try {
             BinaryBundle inputBundle = BinaryBundle.parse(data);
             if (inputBundle == null) {
-                Logger.logError("SocketPreferenceHandler", "process parse data error");
+                LogUtil.logError("SocketPreferenceHandler", "process parse data error");
                 this.out.write(1);
                 this.out.writeInt(0);
                 return;

@@ -63,7 +63,7 @@ public abstract class BaseResultPanel implements WindowContent {
      */
     public BaseResultPanel(Context context) {
         this.context = context;
-        this.floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.findFloatWnd(context);
+        this.floatWnd = (FooFloatWndUI) FooApp.floatWindowManager.createWindow(context);
         uiCreator = floatWnd.getUICreator();
         View[] vs = createViews();
         contentView = (FrameLayout) vs[0];
@@ -129,7 +129,7 @@ public abstract class BaseResultPanel implements WindowContent {
         this.dismissListener = listener;
     }
 
-    public void setActionModeListener(FVActionMode.ActionModeListener listener) {
+    public void setActionModeListener(FVActionMode.ActionListener listener) {
         this.floatWnd.setFVActionModeListener(listener);
     }
 

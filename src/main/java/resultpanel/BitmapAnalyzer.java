@@ -22,7 +22,7 @@ public class BitmapAnalyzer implements OcrEngine {
 
     @Override
     public ArrayList recognize(Bitmap image) {
-        return (ArrayList) GalnoNoService.getInstance().actionHandler.recognize(image);
+        return (ArrayList) GalnoNoService.getInstance().actionHandler.recognizeBitmap(image);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ImageRecorder extends ScreenCaptureHandler {
         super(context);
         minWidth = 1;
         minHeight = 1;
-        maxImages = 1;
+        setMaxImages(1);
         enabled = false;
     }
 

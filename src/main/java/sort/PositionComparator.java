@@ -29,8 +29,8 @@ public class PositionComparator extends BaseComparator {
         if (fileItem2 == null || !(fileItem2 instanceof AppEntry) || !(fileItem22 instanceof AppEntry)) {
             return 0;
         }
-        AppCache.UsageStat usage = AppCache.getUsage(((AppEntry) fileItem2).getAppInfo().key, 0);
-        AppCache.UsageStat usage2 = AppCache.getUsage(((AppEntry) fileItem22).getAppInfo().key, 0);
+        AppCache.UsageStat usage = AppCache.getUsage(((AppEntry) fileItem2).getAppInfo().getKey(), 0);
+        AppCache.UsageStat usage2 = AppCache.getUsage(((AppEntry) fileItem22).getAppInfo().getKey(), 0);
         // An app without a usage record sorts before one that has a record in ascending order.
         if (usage == null && usage2 != null) {
             return this.direction * -1;

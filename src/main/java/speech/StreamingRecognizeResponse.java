@@ -64,9 +64,7 @@ public final class StreamingRecognizeResponse extends GeneratedMessageLite imple
     }
 
     public StreamingRecognitionResult getResults(int index) {
-        // the element is only handed to the helper; the result stays null
-        android.support.v4.media.a_2.a(this.results.get(index));
-        return null;
+        return (StreamingRecognitionResult) this.results.get(index);
     }
 
     public int getResultsCount() {

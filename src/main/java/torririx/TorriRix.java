@@ -433,7 +433,7 @@ public class TorriRix extends PluginBase {
                             }
                         }
 
-                        FooApp.WebWidgetHelper.openLuckyPage(hintShown);
+                        FooApp.WebWidgetHelper.setFullScreen(hintShown);
                     }
                 });
 

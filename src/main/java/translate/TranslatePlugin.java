@@ -12,7 +12,7 @@ import app.translate.BaiduTranslateEngine;
 import app.translate.DeepLTranslateEngine;
 import app.translate.TranslateEngine;
 import app.translate.YoudaoTranslator;
-import app.util2.LanguageUtils;
+import app.util2.LocaleUtils;
 import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.util2.WebViewUtils;
@@ -219,7 +219,7 @@ public class TranslatePlugin extends WebPlugin {
                             BaiduTranslateEngine.setBaiduTargetLang(engTo);
                         }else if ("DeepLTranslate".equals(engine.getName()) && !engTo.equals(DeepLTranslateEngine.getDeeplTargetLang())){
                             DeepLTranslateEngine.setDeeplTargetLang(engTo);
-                        }else if (!engTo.equals(LanguageUtils.getDefaultLanguage()) && !engTo.equals(AppSettings2.getInstance().getOcrTranslateTo())) {
+                        }else if (!engTo.equals(LocaleUtils.getLanguage()) && !engTo.equals(AppSettings2.getInstance().getOcrTranslateTo())) {
                             AppSettings2.getInstance().setOcrTranslateTo(engTo);
                         }
                     }

@@ -42,7 +42,7 @@ public class SetDefaultDialog extends GridListDialog {
         // an AbstractAiClient.
         AbstractAiClient client = (AbstractAiClient) items3.get(index);
         Bitmap icon = client.getIcon();
-        holder.iconView.setCornerBitmapVisible(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
+        holder.iconView.setCircleBitmap(true, ResourceUtil.getBitmap(R.drawable.home_icon_bg_gray));
         if (icon != null) {
             holder.charView.setVisibility(android.view.View.INVISIBLE);
             holder.iconView.setImageBitmap(icon);

@@ -160,7 +160,7 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String key) {
-                        SortChoiceDialog.createVideoSort(FloatWindowManager.getUICreatorOf(actionBar),
+                        SortChoiceDialog.createVideoSort(actionBar.getContext(),
                                 new SortChoiceDialog.OnSortSelectedListener() {
                                     @Override
                                     public void onSortSelected(int sortType) {

@@ -2012,7 +2012,7 @@ public abstract class TaskUtils {
         if (data instanceof FileCondition) {
             boolean isDir;
             try {
-                isDir = ((FileCondition) data).path.endsWith("/") || FileItem2.create(((FileCondition) data).path).isDirectory();
+                isDir = ((FileCondition) data).path.endsWith("/") || FileItem2.create(((FileCondition) data).path).isDirectory2();
             } catch (Exception e) {
                 isDir = false;
             }

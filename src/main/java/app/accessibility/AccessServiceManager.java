@@ -53,7 +53,7 @@ public abstract class AccessServiceManager {
         if (!AppSettings2.getInstance().getBoolean("wechat_installed", false) || !AppSettings2.getInstance().isWechatImprovePickTxt()) {
             return false;
         }
-        if (!RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
+        if (!PermissionUtils.hasWriteSecureSettings())
             return false;
 
         findSelect2SpeakService(context);
@@ -369,7 +369,7 @@ public abstract class AccessServiceManager {
         if (!AppSettings2.getInstance().getBoolean("select2speack_added_by_fv", false))//    select2 speak is not enable by FV yet
             return false;
 
-        if (!RootShell.hasPermission(Manifest.permission.WRITE_SECURE_SETTINGS))
+        if (!PermissionUtils.hasWriteSecureSettings())
             return false;
 
         findSelect2SpeakService(context);

@@ -375,7 +375,7 @@ public abstract class PermissionUtils {
             if (AccessServiceManager.hasLockPermission(FooApp.context)) {
                 result |= 4;
             }
-            if (AccessibilityStatus.isEnabled()) {
+            if (AccessServiceManager.isFooAccessibilityRunning(FooApp.context)) {
                 result |= 8;
             }
             return result;
@@ -523,7 +523,7 @@ public abstract class PermissionUtils {
             }
         } catch (Exception e) {
             // Any failure while starting a screen is logged and reported as false.
-            LogUtil.error("PermissionUtils", "startFloatingPermissionActivity error ", e);
+            LogUtil.logErrorThrowable("PermissionUtils", "startFloatingPermissionActivity error ", e);
         }
         return false;
     }

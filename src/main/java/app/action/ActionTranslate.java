@@ -91,7 +91,7 @@ public class ActionTranslate extends TagAction {
         int pos = textEx.indexOf(actionStr);
         String query = textEx.substring(pos + actionStr.length()).trim();
         if (pos > 0) {
-            for (TranslateEngine engine : SearchManager.getInstance().getTranslateEnginesFor(textEx.substring(0, pos))) {
+            for (TranslateEngine engine : (List<TranslateEngine>) SearchManager.getInstance().getTranslateEnginesFor(textEx.substring(0, pos))) {
                 ActionTranslate action = new ActionTranslate(query);
                 action.setItem(engine);
                 ret.add(action);

@@ -49,7 +49,7 @@ public class AppListFragment extends PreviewWidget {
 
             public boolean matches(FileItem2 item) {
                 if (item instanceof AppEntry) {
-                    return AppCache.matches(((AppEntry) item).getAppInfo(), keyword);
+                    return AppCache.isWorkflowEntry(((AppEntry) item).getAppInfo(), keyword);
                 }
                 return ArrayUtils.contains(item.getTitle2(), keyword, true);
             }

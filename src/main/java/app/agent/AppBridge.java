@@ -67,11 +67,11 @@ public abstract class AppBridge {
 
     public static void registerAppModule(List<ToolGroup> list) {
         ToolGroup module = new ToolGroup();
-        module.tools.add(createListAppsFunction());
-        module.tools.add(createInstallAppFunction());
-        module.tools.add(createUninstallAppFunction());
-        module.tools.add(createStartAppFunction());
-        module.title = "App Management";
+        module.functions.add(createListAppsFunction());
+        module.functions.add(createInstallAppFunction());
+        module.functions.add(createUninstallAppFunction());
+        module.functions.add(createStartAppFunction());
+        module.name = "App Management";
         list.add(module);
     }
 

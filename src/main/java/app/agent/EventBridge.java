@@ -16,7 +16,7 @@ import callback.DataCallback;
 import app.util2.AndroidUtils;
 import app.util2.AppCache;
 
-import eventdata.AppEventItem;
+import workflow3.AppItem;
 import workflow3.BroadcastItem;
 import app.workflow3.Event;
 import workflow.WorkflowManager;
@@ -29,9 +29,9 @@ public abstract class EventBridge {
 
     public static void registerEventModule(List<ToolGroup> list) {
         ToolGroup module = new ToolGroup();
-        module.tools.add(createWaitAppEventFunction());
-        module.tools.add(createWaitBroadcastFunction());
-        module.title = "Event Management";
+        module.functions.add(createWaitAppEventFunction());
+        module.functions.add(createWaitBroadcastFunction());
+        module.name = "Event Management";
         list.add(module);
     }
 
@@ -139,7 +139,7 @@ public abstract class EventBridge {
                             matched = true;
                         }
                         if (matched) {
-                            AppEventItem appInfo = (AppEventItem) event.data;
+                            AppItem appInfo = (AppItem) event.data;
                             boolean found = all ? true : false;
                             // Filters are tried in order until one matches. A package filter never
                             // falls back to the name. A filter with neither package nor name is

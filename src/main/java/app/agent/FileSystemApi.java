@@ -201,17 +201,17 @@ public abstract class FileSystemApi {
 
     public static void registerModule(List<ToolGroup> result) {
         ToolGroup fsModule = new ToolGroup();
-        fsModule.tools.add(listFileFunction());
-        fsModule.tools.add(deleteFileFunction());
-        fsModule.tools.add(renameFileFunction());
-        fsModule.tools.add(moveOrCopyFunction(true));
-        fsModule.tools.add(moveOrCopyFunction(false));
-        fsModule.tools.add(compressFileFunction());
-        fsModule.tools.add(decompressFileFunction());
-        fsModule.tools.add(createFileFunction());
-        fsModule.tools.add(readFileFunction());
-        fsModule.tools.add(writeFileFunction());
-        fsModule.title = "File System";
+        fsModule.functions.add(listFileFunction());
+        fsModule.functions.add(deleteFileFunction());
+        fsModule.functions.add(renameFileFunction());
+        fsModule.functions.add(moveOrCopyFunction(true));
+        fsModule.functions.add(moveOrCopyFunction(false));
+        fsModule.functions.add(compressFileFunction());
+        fsModule.functions.add(decompressFileFunction());
+        fsModule.functions.add(createFileFunction());
+        fsModule.functions.add(readFileFunction());
+        fsModule.functions.add(writeFileFunction());
+        fsModule.name = "File System";
         result.add(fsModule);
     }
 

@@ -174,7 +174,7 @@ public class JsExecutor {
 
             List<ToolGroup> moudles = JsFunction.getFunctions();
             for (int i=0; i < moudles.size(); i++) {
-                List<JsFunction> functions = moudles.get(i).tools;
+                List<JsFunction> functions = moudles.get(i).functions;
                 for (int j=0; j<functions.size(); j++) {
                     JSFunctionCallback callback = functions.get(j).callback;
                     JSFunction f = context.createJSFunction((jsContext, jsValues) -> {

@@ -278,7 +278,7 @@ public abstract class BuiltinPlugins {
             }
         };
         action.setKey(key);
-        action.setIcon(iconId, bgColorId);
+        action.setIconRes(iconId, bgColorId);
         ActionOpen.register(action);
     }
 
@@ -326,7 +326,7 @@ public abstract class BuiltinPlugins {
         // The key is the prefixed workflow name; handleCommand builds the same prefixed form when
         // a rename removes the old entry.
         action.setKey(WorkflowPlugin.addWorkflowPrefix(workflowName));
-        action.setIcon(item.iconRes, item.bgColor);
+        action.setIconRes(item.iconRes, item.bgColor);
         ActionOpen.register(action);
     }
 }

@@ -148,7 +148,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                 }
             }
         });
-        setTitleLabel(ResourceUtil.getString(R.string.voice));
+        setTitle(ResourceUtil.getString(R.string.voice));
         ((DispatchTouchListenableFrameLayout)contentView).setOnDispatchTouchEventListener(new DispatchTouchListenableFrameLayout.OnDispatchTouchEventListener() {
             @Override
             public void dispatchTouchEvent(MotionEvent ev) {
@@ -185,7 +185,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         recognizer.setListener(new SpeechRecognizer.RecognizerListener() {
             @Override
             public void onStartRecord() {
-                LogUtil.e("VoiceRecognizePanel", "onStartRecord");
+                LogUtil.logError("VoiceRecognizePanel", "onStartRecord");
                 waveView.setVisibility(View.VISIBLE);
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
@@ -199,7 +199,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
             @Override
             public void onStopRecord() {
-                LogUtil.e("VoiceRecognizePanel", "onStopRecord");
+                LogUtil.logError("VoiceRecognizePanel", "onStopRecord");
                 FooApp.mainHandler.removeCallbacks(timeoutRunnable);
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
@@ -213,12 +213,12 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
             @Override
             public void onStartRecognize() {
-                LogUtil.e("VoiceRecognizePanel", "onStartRecognize");
+                LogUtil.logError("VoiceRecognizePanel", "onStartRecognize");
             }
 
             @Override
             public void onStopRecognize() {
-                LogUtil.e("VoiceRecognizePanel", "onStopRecognize");
+                LogUtil.logError("VoiceRecognizePanel", "onStopRecognize");
                 showProgress(false);
             }
 
@@ -247,7 +247,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
             @Override
             public void onResult(final String result, boolean lastResult) {
-                LogUtil.e("VoiceRecognizePanel", "#######@@@@@@@@@onResult " + result + lastResult);
+                LogUtil.logError("VoiceRecognizePanel", "#######@@@@@@@@@onResult " + result + lastResult);
                 if (progressBar.isShown())
                     showProgress(false);
 
@@ -263,7 +263,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setOriginalText(result);
+                        setText(result);
                     }
                 });
 
@@ -335,7 +335,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         }
 
         if (!recognizer.init() || !recognizer.startRecording()) {
-            LogUtil.e("VoiceRecognizePanel", "start recording failed");
+            LogUtil.logError("VoiceRecognizePanel", "start recording failed");
             ToastUtils.show(ResourceUtil.getString(R.string.audio_record) + StoragePaths.separator + ResourceUtil.getString(R.string.title_failed), 1);
 
             FileLogger.log("start recording failed");

@@ -11,7 +11,7 @@ import java.util.Stack;
 
 import app.util2.AndroidUtils;
 import app.util2.DisplayItem;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Base of drawable annotations. stateStack holds saved styles tagged with a level. currentStyle is

@@ -3,7 +3,7 @@ package app.annotation;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import z5.CropEditor;
+import editor.CropEditor;
 
 public class BitmapCopyShape extends BitmapShape {
 

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import app.util2.ViewDimens;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Not visible, so containsPoint never hits unless a subclass overrides isVisible. HANDLE_SIZE is 8

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import app.clip.ShapePaths;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Arrow built from two end points. The bounds come from the arrow path at construction; the arrow

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import app.util2.GraphicsUtils;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * The bounds come from setClampedRect. The original end points stay in points4 and are never

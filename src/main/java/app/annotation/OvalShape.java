@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import z5.CropEditor;
+import editor.CropEditor;
 
 public class OvalShape extends RectShape {
 

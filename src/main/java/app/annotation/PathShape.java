@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Shape whose outline is regenerated from a rect instead of being transformed.

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import z5.CropEditor;
+import editor.CropEditor;
 
 public class RectShape extends BaseShape {
 

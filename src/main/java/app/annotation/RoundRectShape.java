@@ -4,7 +4,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 import app.clip.ShapePaths;
-import z5.CropEditor;
+import editor.CropEditor;
 
 public class RoundRectShape extends PathShape {
 

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 
 import app.util2.GraphicsUtils;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Smooth curve through the points, drawn as one cubic segment per consecutive pair.

@@ -15,7 +15,7 @@ import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 
 import app.util2.AndroidUtils;
-import z5.CropEditor;
+import editor.CropEditor;
 
 /**
  * Multi-line text. Plain text is drawn directly; emoji text goes through a bitmap cache.
@@ -86,7 +86,7 @@ public class TextShape extends BaseShape {
 
         TextStyle style = (TextStyle) this.getStyle();
         AppSettings2.getInstance();
-        if (!AppSettings2.hasFixedStyle(style.getFontName())) {
+        if (AppSettings2.getFontPath(style.getFontName()) == null) {
             // Flag bits are 0 bold, 1 italic, 2 underline, 3 strike-through. mode follows Typeface
             // NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3.
             boolean bold = TextStyle.hasFlag(style.getStyleFlags(), 0);

@@ -14,7 +14,7 @@ import app.media.FileScanner;
 import app.media.ScanException;
 import app.media.ScanHelper;
 import app.model.TaskContext;
-import app.dialogs2.DialogTask;
+import app.permission.FileOverwriteTask;
 import app.util2.AndroidUtils;
 import app.util2.ImageUtils;
 import app.util2.StreamUtils;
@@ -52,7 +52,7 @@ public class AppBackupTask extends BaseTask {
     protected int processedCount = 0;
     protected boolean stopped = false;
     protected TransferProgress progress = new TransferProgress();
-    protected DialogTask helper = new DialogTask();
+    protected FileOverwriteTask helper = new FileOverwriteTask();
     private FileItem2 app;
 
     private Context context;

@@ -789,7 +789,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 if (FileActionMenu.this.menuHolder != null) {
                     List<FileItem2> files = new ArrayList();
                     files.add(file);
-                    FileActionMenu.this.menuHolder.onFilesCreated(parentPath, files);
+                    FileActionMenu.this.menuHolder.onFilesAdded(parentPath, (List) files);
                 }
                 TypedMap params = new TypedMap();
                 params.putValue("parent_path", parentPath);

@@ -468,7 +468,7 @@ public class ImageCandidate extends CandidateData {
                     DocumentRWUtil.updateStorageVolumes();
                 }
 
-                if (PathUtils2.getStorageRoot(savePathString) == null) {
+                if (PathUtils2.findMountRoot(savePathString) == null) {
                     ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
                     return;
                 }

@@ -184,7 +184,7 @@ public class CastManager2 {
     public void stopAll() {
         try {
             if (device != null)
-                device.stop();
+                device.stopDiscovery();
             // The file stream server is restarted even when there is no device.
             FileStreamServer.startServer();
         }catch (Exception e){
@@ -208,13 +208,13 @@ public class CastManager2 {
     }
 
     /**
-     * Stops discovery, then the media, then disconnects, in that order. An exception skips the remaining steps
+     * Restarts discovery, stops the media, then disconnects, in that order. An exception skips the remaining steps
      * and is only logged.
      */
     public void stopAndDisconnect() {
         try {
             if (device != null) {
-                device.stopDiscovery();
+                device.startDiscovery();
                 device.stop();
                 device.disconnect();
             }
@@ -440,7 +440,7 @@ public class CastManager2 {
     public void play() {
         try {
             if (device != null)
-                device.play();
+                device.pause();
         }catch (Exception e){
             // Playback control failures show a toast instead of being logged or rethrown.
             ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
@@ -450,7 +450,7 @@ public class CastManager2 {
     public void pause() {
         try {
             if (device != null)
-                device.pause();
+                device.play();
         }catch (Exception e){
             ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }

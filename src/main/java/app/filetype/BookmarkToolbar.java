@@ -101,7 +101,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                         // exact list. After any failure, the model is
                                                         // refreshed from scratch instead.
                                                         if (deleted.size() == files.size()) {
-                                                            menuHolder.onFilesDeleted(currentPath, deleted);
+                                                            menuHolder.onFilesRemoved(currentPath, (List) deleted);
                                                         } else {
                                                             menuModel.refresh(true);
                                                         }
@@ -314,7 +314,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
     }
 
     @Override
-    public List<MenuItem2> buildMenuItems(List<FileItem2> curSelects) {
+    public List<MenuItem2> buildMenuItems(List curSelects) {
         return this.buttons;
     }
 

@@ -14,7 +14,7 @@ class DeleteButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         // Any non-empty selection; the handler deletes every selected item.
         return (selected != null && selected.size() > 0);
     }

@@ -14,7 +14,7 @@ class EditButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         // Any non-empty selection; the click handler chooses between the move chooser and the full
         // edit dialog.
         return (selected != null && selected.size() >= 1);

@@ -170,10 +170,10 @@ public class HistoryCache {
                 f.title = item.getTitle();
                 f.timestamp = System.currentTimeMillis();
                 cache.add(0, f);
-                HistoryManager.getInstance().update3(f);
+                HistoryManager.getInstance().update(f);
             } else {
                 cache.add(0, item);
-                item.setLastAccessed(HistoryManager.getInstance().insert2(item));
+                item.setLastAccessed(HistoryManager.getInstance().insert(item));
             }
         }
     }

@@ -14,10 +14,10 @@ class OpenFolderButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         // Needs exactly one item of type "folder" or "file", the only types openFolder acts on.
         if (selected != null && selected.size() == 1)
-            return BookmarkToolbar.isFolderOrFile(selected.get(0));
+            return BookmarkToolbar.isFolderOrFile(((FileItem2) selected.get(0)));
         return false;
     }
 }

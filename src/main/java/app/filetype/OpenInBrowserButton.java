@@ -15,10 +15,10 @@ class OpenInBrowserButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         // Available only for a single selected item whose location passes isWebUrl.
         if (selected != null && selected.size() == 1) {
-            String url = ((FileItem2)selected.get(0)).getLocation();
+            String url = ((FileItem2) selected.get(0)).getLocation();
             return PathUtils2.isHttpUrl(url);
         }
         return false;

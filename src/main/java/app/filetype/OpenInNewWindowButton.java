@@ -17,12 +17,12 @@ class OpenInNewWindowButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         // Null or empty selections give false. A single bookmark group is accepted. A single
         // KeywordResultItem must be a directory or folder. Any other single item is accepted.
         if (selected != null) {
             if (selected.size() == 1) {
-                FileItem2 f = selected.get(0);
+                FileItem2 f = ((FileItem2) selected.get(0));
                 if (f instanceof BookmarkItem && ((BookmarkItem)f).type == "bookmarkgrp")
                     return true;
                 if (f instanceof KeywordResultItem)
@@ -35,7 +35,7 @@ class OpenInNewWindowButton extends AbsMultiMenuWidget.MenuItem2 {
                 // history entries must be "web" or "folder" (any case). Other item types do not
                 // block.
                 for (int i = 0; i < selected.size(); ++i) {
-                    FileItem2 f = selected.get(i);
+                    FileItem2 f = (FileItem2) selected.get(i);
                     if (f instanceof KeywordResultItem) {
                         if (!f.isDirectory2())
                             return false;

@@ -21,14 +21,14 @@ class ShareButton extends AbsMultiMenuWidget.MenuItem2 {
     }
 
     @Override
-    public boolean isAvailable(List<FileItem2> selected) {
+    public boolean isAvailable(List selected) {
         if (selected != null && selected.size() == 1)
-            return BookmarkToolbar.isShareable(selected.get(0));
+            return BookmarkToolbar.isShareable(((FileItem2) selected.get(0)));
         return false;
     }
 
     @Override
-    public void bindView(MenuImageView v, List<FileItem2> selected) {
+    public void bindView(MenuImageView v, List selected) {
         v.setCornerBitmap(this.toolbar.getIntentIcon(this.toolbar
                 .createOpenIntent(selected)));
     }

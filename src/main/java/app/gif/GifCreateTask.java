@@ -31,11 +31,11 @@ import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
-import taskprogress.FileTaskProgress;
+import ftpserver.session.TransferProgress;
 
 public class GifCreateTask extends GifTask {
     private TaskProgressDialog progressDialog = null;
-    private FileTaskProgress progress = new FileTaskProgress();
+    private TransferProgress progress = new TransferProgress();
     private String gifPath = null;
     private int width = 0;
     private int height = 0;

@@ -283,7 +283,7 @@ public class GifResultDialog {
         public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
             // Status 4 is handled as terminal: both the success and failure paths follow.
             if (newStatus == 4) {
-                final String name = ((GifCreateTask) task).getOutputPath();
+                final String name = ((GifCreateTask) task).getSourcePath();
 
                 // Cleared on the task's thread; the UI work below is posted to the handler's
                 // thread.
@@ -305,7 +305,7 @@ public class GifResultDialog {
                         dialog.setEnableOutsideDismiss(true);
                         dialog.setTitle(ResourceUtil.getString(R.string.action_hint));
                         dialog.setMessageText(ResourceUtil.getString(R.string.image_gif) + " " + ResourceUtil.getString(R.string.hint_save_to));
-                        dialog.setUnderlinedExtLink(((GifCreateTask) task).getOutputPath(), new View.OnClickListener() {
+                        dialog.setUnderlinedExtLink(((GifCreateTask) task).getSourcePath(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 TypedMap params = new TypedMap();

@@ -343,7 +343,7 @@ public abstract class MediaStoreFile extends FileItem2 {
             LogUtil.logError("PMVMediaStoreFile", "deleteFromDB catch RecoverableSecurityException, retry");
             // ask the user to grant access, then retry once
             if (AndroidVersion.getSdkInt() >= 29 && needRetry
-                    && new IntentSenderTask(SecurityActions.userActionOf(rse).getActionIntent().getIntentSender()).run().code == 4) {
+                    && new IntentSenderTask(SecurityActions.userActionOf(rse).getActionIntent().getIntentSender()).begin().resultCode == 4) {
                 // needRetry is false here, so a second denial cannot prompt again.
                 return deleteFromDB(fileName, false);
             }

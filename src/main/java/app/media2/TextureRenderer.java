@@ -1,6 +1,10 @@
 package app.media2;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
@@ -34,6 +38,10 @@ public class TextureRenderer {
     private final float[] stMatrix = new float[16];
     private final float[] drawMatrix = new float[16];
     private final float[] cropMatrix = new float[16];
+    private final float[] overlayMvp = new float[16];
+    private Bitmap overlayBitmap, maskBitmap;
+    private RectF maskClip;
+    private Path maskPath;
     private int oesProgram, bitmapProgram;
     private int oesTexture = -1, bitmapTexture = -1, maskTexture = -1, overlayTexture = -1;
     private SurfaceTexture surfaceTexture;
@@ -45,6 +53,7 @@ public class TextureRenderer {
         Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.setIdentityM(stMatrix, 0);
         Matrix.setIdentityM(cropMatrix, 0);
+        Matrix.setIdentityM(overlayMvp, 0);
     }
 
     /** Interleaved x, y, z, u, v for the four corners of a triangle strip. */
@@ -142,7 +151,7 @@ public class TextureRenderer {
             Matrix.multiplyMM(drawMatrix, 0, drawMatrix.clone(), 0, f, 0);
         }
         draw(useBitmap ? bitmapProgram : oesProgram, useBitmap ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
-                useBitmap ? bitmapTexture : oesTexture, drawMatrix, getColorMatrix(), getColorOffset(), maskTexture);
+                useBitmap ? bitmapTexture : oesTexture, drawMatrix, getColorMatrix(), getColorOffset(), maskTexture, mvpMatrix);
         if (overlayTexture >= 0) {
             float[] upright = new float[16];
             Matrix.setIdentityM(upright, 0);
@@ -150,13 +159,13 @@ public class TextureRenderer {
             Matrix.scaleM(upright, 0, 1f, -1f, 1f);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-            draw(bitmapProgram, GLES20.GL_TEXTURE_2D, overlayTexture, upright, null, new float[4], -1);
+            draw(bitmapProgram, GLES20.GL_TEXTURE_2D, overlayTexture, upright, null, new float[4], -1, overlayMvp);
             GLES20.glDisable(GLES20.GL_BLEND);
         }
         checkGlError("onDrawFrame");
     }
 
-    private void draw(int program, int target, int texture, float[] st, float[] color, float[] offset, int mask) {
+    private void draw(int program, int target, int texture, float[] st, float[] color, float[] offset, int mask, float[] mvp) {
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(target, texture);
@@ -169,7 +178,7 @@ public class TextureRenderer {
         Matrix.setIdentityM(identity, 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uColor"), 1, false, color != null ? color : identity, 0);
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uOffset"), 1, offset, 0);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVP"), 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMVP"), 1, false, mvp, 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uST"), 1, false, st, 0);
         int pos = GLES20.glGetAttribLocation(program, "aPos");
         int tex = GLES20.glGetAttribLocation(program, "aTex");
@@ -181,6 +190,55 @@ public class TextureRenderer {
         GLES20.glEnableVertexAttribArray(tex);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+    }
+
+    /**
+     * Draws the SurfaceTexture's frame of a video whose picture, once turned by rotation degrees, is
+     * inW x inH, fitted into the viewport: only clip of it (picture pixels) when given, masked by
+     * clipPath, with the drawer's objects at posMs (ms) over it.
+     */
+    public void drawVideoFrame(int rotation, int inW, int inH, RectF clip, Path clipPath, FrameDrawer drawer, long posMs) {
+        if (inW <= 0 || inH <= 0) {
+            inW = width;
+            inH = height;
+        }
+        RectF src = clip != null && !clip.isEmpty() ? clip : new RectF(0, 0, inW, inH);
+        float scale = Math.min(width / src.width(), height / src.height());
+        int w = Math.max(1, (int) (src.width() * scale)), h = Math.max(1, (int) (src.height() * scale));
+        Matrix.setIdentityM(mvpMatrix, 0);
+        Matrix.scaleM(mvpMatrix, 0, w / (float) width, h / (float) height, 1f);
+        System.arraycopy(mvpMatrix, 0, overlayMvp, 0, 16);
+        Matrix.rotateM(mvpMatrix, 0, -rotation, 0f, 0f, 1f);
+        setSourceRect(src == clip ? new RectF(src.left / inW, src.top / inH, src.right / inW, src.bottom / inH) : null);
+        if (clip != maskClip || clipPath != maskPath) {
+            maskClip = clip;
+            maskPath = clipPath;
+            maskBitmap = null;
+            if (clipPath != null && src == clip) {
+                maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ALPHA_8);
+                android.graphics.Matrix m = new android.graphics.Matrix();
+                m.setTranslate(-src.left, -src.top);
+                m.postScale(scale, scale);
+                Path path = new Path(clipPath);
+                path.transform(m);
+                new Canvas(maskBitmap).drawPath(path, new Paint(Paint.ANTI_ALIAS_FLAG));
+            }
+            setMask(maskBitmap);
+        }
+        Bitmap overlay = null;
+        if (drawer != null && drawer.shouldDrawAt(posMs)) {
+            if (overlayBitmap == null || overlayBitmap.getWidth() != w || overlayBitmap.getHeight() != h) {
+                overlayBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
+            overlayBitmap.eraseColor(0);
+            android.graphics.Matrix m = new android.graphics.Matrix();
+            m.setTranslate(-src.left, -src.top);
+            m.postScale(scale, scale);
+            drawer.drawToCanvas(new Canvas(overlayBitmap), new Rect(0, 0, w, h), m, posMs);
+            overlay = overlayBitmap;
+        }
+        setOverlay(overlay);
+        onDrawFrame(false, false);
     }
 
     private void ensurePrograms() {

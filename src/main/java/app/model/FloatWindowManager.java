@@ -228,17 +228,19 @@ public abstract class FloatWindowManager {
         return refreshing;
     }
 
-    public void setAllTitleVisible(boolean visible) {
+    /** The main window came up: the editor panels slide out of its way (skipAnim: at once). */
+    public void onMainWindowShown(boolean skipAnim) {
         for (Iterator it = windows.iterator(); it.hasNext(); ) {
             FloatWindow window = (FloatWindow) it.next();
-            window.setTitleVisible(visible);
+            window.setTitleVisible(skipAnim);
         }
     }
 
-    public void setAllPaused(boolean paused) {
+    /** The main window went to the icon: the editor panels slide back (skipAnim: at once). */
+    public void onMainWindowHidden(boolean skipAnim) {
         for (Iterator it = windows.iterator(); it.hasNext(); ) {
             FloatWindow window = (FloatWindow) it.next();
-            window.setPaused(paused);
+            window.setPaused(skipAnim);
         }
         // Clearing hidden means a later restoreHidden no longer treats pinned windows as hidden by
         // hideVisible.

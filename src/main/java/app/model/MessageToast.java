@@ -18,13 +18,12 @@ import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
 
 import app.theme.ThemeLayoutInflater;
-import app.util2.DisplayUtils;
+import app.util2.ViewDimens;
 import app.util2.FileLogger;
 import app.util2.PathUtils2;
 import app.util2.ImageUtils;
 import app.util2.LogUtil;
 import app.util2.AndroidUtils;
-import app.util2.ToastStyles;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -78,7 +77,7 @@ public class MessageToast {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.format = PixelFormat.TRANSLUCENT;
-            layoutParams.windowAnimations = ToastStyles.ToastAnimation;
+            layoutParams.windowAnimations = android.R.style.Animation_Toast;
             layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             layoutParams.setTitle("Toast");
             // Not focusable and not touchable: the toast never takes keys or touches, which reach
@@ -200,7 +199,7 @@ public class MessageToast {
                 bm = ImageUtils.createViewBitmap(v);
             }
             if (bm != null) {
-                int toastHeight = DisplayUtils.dpToPx(40);
+                int toastHeight = ViewDimens.dpToPx(40);
                 // When the bitmap came straight from the drawable, v has not been laid out and
                 // getHeight() is 0, so padding is half of 40 dp. Example: 40 dp = 120 px at
                 // density 3, and a laid-out height of 80 px gives padding 20 on each side.

@@ -113,7 +113,7 @@ public class PathMenu {
                 if (items.get(i) instanceof BookmarkItem) {
                     iconId = R.drawable.folder_favorite;
                 } else if (PathUtils2.isNetdiskPath(path)) {
-                    iconId = ((NetdiskFile) FileItem2.create(path)).getIconResId();
+                    iconId = ((NetdiskFile) FileItem2.create(path)).getMediaType();
                 } else if (PathUtils2.isFtpPath(path)) {
                     iconId = FtpConfig.isSftp(path) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
                 } else if (PathUtils2.isWebdavPath(path)) {
@@ -125,7 +125,7 @@ public class PathMenu {
                 }
                 menuItems.add(new PluginMenuItem(title, ResourceUtil.getDrawable(iconId), new ActionCallback() {
                     @Override
-                    public void onClick(View view, String identifier) {
+                    public void onAction(View view, String identifier) {
                         // The title handed on is the identifier the menu item reports, not this
                         // entry's title.
                         PathMenu.this.selectPath(path, identifier);
@@ -267,14 +267,14 @@ public class PathMenu {
                 if (PathUtils2.isLocalPath(path2) && !PathUtils2.isSystemPath(path2)) {
                     icon = ResourceUtil.getDrawable(PathUtils2.isExternalSdPath(path2) ? R.drawable.folder_exsd : R.drawable.folder_sd);
                 } else if (PathUtils2.isUsbPath(path2)) {
-                    int resId = ((UsbFile) FileItem2.create(path2)).getDeviceIconResId();
+                    int resId = ((UsbFile) FileItem2.create(path2)).getMediaType();
                     if (resId > 0) {
                         icon = ResourceUtil.getDrawable(resId);
                     }
                 }
                 extraItems.add(new PluginMenuItem(title2, icon, new ActionCallback() {
                     @Override
-                    public void onClick(View view, String id) {
+                    public void onAction(View view, String id) {
                         PathMenu.this.selectPath(path2, title2);
                     }
                 }));
@@ -304,7 +304,7 @@ public class PathMenu {
                         final String title3 = ((FileItem2) recentEntries.get(i3)).getTitle2();
                         Drawable icon = null;
                         if (PathUtils2.isNetdiskPath(path3)) {
-                            int i2 = ((NetdiskFile) FileItem2.create(path3)).getIconResId();
+                            int i2 = ((NetdiskFile) FileItem2.create(path3)).getMediaType();
                             if (i2 > 0) {
                                 icon = ResourceUtil.getDrawable(i2);
                             }
@@ -320,7 +320,7 @@ public class PathMenu {
                         }
                         PluginMenuItem contactItem = new PluginMenuItem(title3, icon, new ActionCallback() {
                             @Override
-                            public void onClick(View view, String identifier) {
+                            public void onAction(View view, String identifier) {
                                 PathMenu.this.selectPath(path3, title3);
                             }
                         });
@@ -332,7 +332,7 @@ public class PathMenu {
                     String subtitle = ResourceUtil.getString(StringResources.network);
                     extraItems.add(new PluginMenuItem(subtitle, ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
-                        public void onClick(View view, String identifier) {
+                        public void onAction(View view, String identifier) {
                             PathMenu.this.showEntriesMenu(recentEntries);
                         }
                     }));
@@ -358,7 +358,7 @@ public class PathMenu {
                 if (windowItems.size() > 0) {
                     extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.opened_window), ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
-                        public void onClick(View view, String identifier) {
+                        public void onAction(View view, String identifier) {
                             PathMenu.this.showEntriesMenu(windowItems);
                         }
                     }));
@@ -377,7 +377,7 @@ public class PathMenu {
                 if (parent.listAll().size() > 0) {
                     extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.favorite) + " (" + ResourceUtil.getString(StringResources.folder) + ")", ResourceUtil.getDrawable(R.drawable.key_icon_right), new ActionCallback() {
                         @Override
-                        public void onClick(View view, String identifier) {
+                        public void onAction(View view, String identifier) {
                             try {
                                 FileItem2 parent = BookmarkItem.create("bookmark://");
                                 parent.putExtra("bookmark_f_only", Boolean.valueOf(true));
@@ -399,7 +399,7 @@ public class PathMenu {
         if (this.showClipboard) {
             extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.clipboard), ResourceUtil.getDrawable(R.drawable.folder_clipboard), new ActionCallback() {
                 @Override
-                public void onClick(View view, String identifier) {
+                public void onAction(View view, String identifier) {
                     PathMenu.this.selectPath("clipboard://", identifier);
                 }
             }));
@@ -407,7 +407,7 @@ public class PathMenu {
         if (this.showNote && !FooApp.noteDisabled) {
             extraItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.note), ResourceUtil.getDrawable(R.drawable.folder_note), new ActionCallback() {
                 @Override
-                public void onClick(View view, String identifier) {
+                public void onAction(View view, String identifier) {
                     PathMenu.this.selectPath("note://", identifier);
                 }
             }));
@@ -421,7 +421,7 @@ public class PathMenu {
                 }
                 extraItems.add(new PluginMenuItem(PathUtils2.getName(lastCopy), ResourceUtil.getDrawable(R.drawable.folder_history), new ActionCallback() {
                     @Override
-                    public void onClick(View view, String identifier) {
+                    public void onAction(View view, String identifier) {
                         PathMenu.this.selectPath(lastCopy, identifier);
                     }
                 }));
@@ -448,7 +448,7 @@ public class PathMenu {
                 spaces.append("|--");
                 extraItems.add(new PluginMenuItem(spaces + path, new ActionCallback() {
                     @Override
-                    public void onClick(View view, String name) {
+                    public void onAction(View view, String name) {
                         // Tree entries do nothing, not even dismiss the popup, when no listener is
                         // set.
                         if (PathMenu.this.listener != null) {
@@ -565,7 +565,7 @@ public class PathMenu {
                 List items = "bookmark://".equals(this.currentPath) ? new ArrayList() : buildItems(PathUtils2.normalizePath(this.currentPath));
                 items.add(0, new PluginMenuItem(this.title, new ActionCallback() {
                     @Override
-                    public void onClick(View view, String identify) {
+                    public void onAction(View view, String identify) {
                         PathMenu.this.selectPath(PathMenu.this.currentPath, identify);
                     }
                 }).setDivider(items.size() > 0));

@@ -127,12 +127,12 @@ public class PicturePathMenu {
             final int fi = i;
             items.add(new PluginMenuItem((String) entryTitles.get(i), new ActionCallback() {
                 @Override
-                public void onClick(View view, String identifier) {
+                public void onAction(View view, String identifier) {
                     // Resolves against the shared list at click time. A later show() clears and
                     // refills it.
                     PicturePathMenu.this.selectEntry((FileItem2) entries.get(fi));
                 }
-            }).setDivider(i == 0).setDescription(infoMsg));
+            }).setDivider(i == 0).setDesc(infoMsg));
         }
         // The popup width follows the anchor view's width.
         this.popup.setLayout(-2, v.getWidth(), 1);

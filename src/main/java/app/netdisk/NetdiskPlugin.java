@@ -499,7 +499,7 @@ public class NetdiskPlugin extends FilePluginBase {
                 items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_delete), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String tag) {
-                        PluginBase.confirmDelete(FloatWindowManager.getUICreatorOf(v), getItemInfo().label, new Runnable() {
+                        PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(v), getItemInfo().label, new Runnable() {
                             @Override
                             public void run() {
                                 FooApp.WebWidgetHelper.removeItem(getItemInfo());

@@ -1,6 +1,6 @@
 package app.numeric;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 

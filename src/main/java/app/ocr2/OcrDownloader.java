@@ -205,7 +205,7 @@ public class OcrDownloader {
         }
 
         startDownload();
-        downloader.start9();
+        downloader.start();
         downloadDone.block();
 
         if (!success) {
@@ -231,7 +231,7 @@ public class OcrDownloader {
         }
 
         startDownload();
-        downloader.start9();
+        downloader.start();
         downloadDone.block();
 
         if (!success) {

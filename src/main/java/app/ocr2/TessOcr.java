@@ -758,7 +758,7 @@ public class TessOcr {
 		try {
 			cfgIs = context.getResources().openRawResource(resourceId);
 			final int size = FileUtils.getRawResourceSize(context, resourceId);
-			bRet = FileUtils.writeStreamToPath(cfgIs, file, size, null);
+			bRet = FileUtils.saveStream(cfgIs, file, size, null);
 			if (!bRet)
 				return false;
 		} catch (Exception e) {
@@ -1107,7 +1107,7 @@ public class TessOcr {
 		}
 
 		if (choices.size() > 0) {
-			String strings[] = OcrEngine.similarChars.get(choices.get(0));
+			String strings[] = (String[]) OcrEngine.similarChars.get(choices.get(0));
 			if (strings != null) {
 				for (String key : strings) {
 					if (!choices.contains(key))

@@ -15,14 +15,14 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.ocr2.WordRecognizer;
+
 import app.util2.ArrayUtils;
 import app.util2.FileUtils;
 import app.util2.StreamUtils;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 
-public class PaddleOcrEngine extends PlatformOcrEngine implements WordRecognizer {
+public class PaddleOcrEngine extends PlatformOcrEngine implements app.ocr2.OcrEngine {
     /**
      * init() copies the bundled model here because the predictor is configured from a file path.
      */
@@ -259,7 +259,7 @@ public class PaddleOcrEngine extends PlatformOcrEngine implements WordRecognizer
         try {
             NativeUtils.disableOpenmpAffinity();
             is = FooApp.context.getAssets().open("emnist_opt_model.nb");
-            if (!FileUtils.writeStreamToFile(is, modelPath, is.available(), null)) {
+            if (!FileUtils.saveStream(is, modelPath, is.available(), null)) {
                 LogUtil.logError("BaiduHWOCREngine", "init failed");
                 return false;
             }

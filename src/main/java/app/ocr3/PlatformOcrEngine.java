@@ -1,9 +1,9 @@
 package app.ocr3;
 
 import app.ocr2.TessOcrEngine;
-import app.ocr2.WordRecognizer;
 
-public abstract class PlatformOcrEngine extends OcrEngine implements WordRecognizer {
+
+public abstract class PlatformOcrEngine extends OcrEngine implements app.ocr2.OcrEngine {
 
     /**
      * Uses the shared Paddle engine when its native library loads; otherwise returns a new

@@ -40,11 +40,11 @@ public class FileOverwriteTask extends app.dialogs2.DialogTask {
             @Override
             public void onResult(int id, boolean applyToAll) {
                 // Choice mapping: OVERWRITE gives 1, SKIP 2, CANCEL 4, and any other id 5.
-                if (id == FileOverwriteDialog.OVERWRITE) {
+                if (id == FileOverwriteDialog.RESULT_OVERWRITE) {
                     resultCode = 1;
-                } else if (id == FileOverwriteDialog.CANCEL) {
+                } else if (id == FileOverwriteDialog.RESULT_CANCEL) {
                     resultCode = 4;
-                } else if (id == FileOverwriteDialog.SKIP) {
+                } else if (id == FileOverwriteDialog.RESULT_SKIP) {
                     resultCode = 2;
                 } else {
                     resultCode = 5;

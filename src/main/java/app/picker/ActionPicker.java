@@ -30,7 +30,7 @@ import app.item.StorageListItem;
 import app.item.WidgetItem;
 import app.item.WorkflowRootEntry;
 import app.items.AppItem;
-import app.items.BookmarkShortcut;
+
 import app.items.PathItem;
 import app.items.Shortcut;
 import app.items.ShortcutItem;
@@ -659,7 +659,7 @@ public abstract class ActionPicker {
                             // Relies on BookmarkDialog passing only BookmarkItem; any other
                             // FileItem2 throws ClassCastException here.
                             BookmarkItem bookmarkItem = (BookmarkItem) item;
-                            BookmarkShortcut bItem = new BookmarkShortcut();
+                            app.items.BookmarkItem bItem = new app.items.BookmarkItem();
                             // A type 5 bookmark shortcut carrying the bookmark's id, location,
                             // type and title.
                             bItem.type = 5;

@@ -78,7 +78,7 @@ public class NewBroadcastDialog extends StandardDialog {
                             public void run() {
                                 TextView textView = NewBroadcastDialog.this.extraValueView;
                                 MapValue mapValue = NewBroadcastDialog.this.extra;
-                                textView.setText(mapValue == null ? "" : mapValue.getDisplayText());
+                                textView.setText(mapValue == null ? "" : mapValue.getName());
                             }
 
                         });

@@ -8,7 +8,7 @@ import app.item.AppEntry;
 import app.util2.AppCache;
 import app.util2.ResourceUtil;
 import app.util2.StringResources;
-import app.workflow3.AppItem;
+import workflow3.AppItem;
 import workflow.TaskUtils;
 import workflow2.EventDesc;
 import workflow2.WorkflowActivity;

@@ -2,7 +2,7 @@ package app.picker2;
 
 import callback.DataCallback;
 
-import app.workflow3.AppItem;
+import workflow3.AppItem;
 import workflow3.Text;
 import workflow.TaskUtils;
 import workflow2.WfData;
@@ -25,7 +25,7 @@ class ResultInputListener implements DataCallback {
         if (TaskUtils.isEmpty((WfData) data)) {
             return;
         }
-        this.appItem.activity = ((Text) data).value;
+        this.appItem.activity = ((Text) data).text;
         this.onDone.run();
     }
 }

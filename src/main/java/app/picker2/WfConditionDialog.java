@@ -33,7 +33,7 @@ import app.util2.StringResources;
 import app.util2.ThemeColorMap;
 import app.util2.ViewDimens;
 import app.workflow2.WaitActivity;
-import app.workflow3.AppItem;
+import workflow3.AppItem;
 import workflow3.BroadcastItem;
 import workflow3.DateItem;
 import workflow3.LongValue;
@@ -107,7 +107,7 @@ public class WfConditionDialog extends StandardDialog {
                 // back to that entry. eventOps must hold at least events.size()-1 entries.
                 int op = 0;
                 if (i > 0) {
-                    op = conditions.eventOps.get(i - 1);
+                    op = (Integer) conditions.eventOps.get(i - 1);
                 }
                 EventDesc event = conditions.events.get(i);
                 addConditionView(event, op, i-1);
@@ -475,7 +475,7 @@ public class WfConditionDialog extends StandardDialog {
         conditions1.eventOps.add(32);
         task.activityAttached = true;
         if (conditions1.events.size() > 1) {
-            op = conditions1.eventOps.get(conditions1.eventOps.size() - 2);
+            op = (Integer) conditions1.eventOps.get(conditions1.eventOps.size() - 2);
         }
         addConditionView(event, op, conditions1.eventOps.size() - 2);
     }

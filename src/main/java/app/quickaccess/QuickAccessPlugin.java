@@ -10,7 +10,7 @@ import com.galnono.android.plugin.PluginContent;
 import app.util2.ThemeColorMap;
 import app.util2.TypedMap;
 
-import talretro.HomeDrawableRes;
+import com.galnono.android.galnono.fvvideoplayer.R;
 import app.talretro.TalreTroViewHelper;
 import app.talretro.StringIds;
 
@@ -18,21 +18,21 @@ import app.view.ExitListener;
 
 public class QuickAccessPlugin extends PluginBase {
     ExitListener pluginHost;
-    protected static PluginInfo sharedItem;
+    protected static PluginBase.PluginItem sharedItem;
 
     /**
-     * Returns one shared PluginInfo that is built on the first call only. The label is set again
+     * Returns one shared PluginItem that is built on the first call only. The label is set again
      * on every call, so it always comes from the context passed in most recently.
      */
-    public static PluginInfo getPluginInfo(Context context) {
+    public static PluginBase.PluginItem getPluginInfo(Context context) {
         if (sharedItem == null) {
-            sharedItem = new PluginInfo(3);
+            sharedItem = new PluginBase.PluginItem(3);
             sharedItem.id = "QuickAccess";
             sharedItem.hidden = true;
             sharedItem.removable = false;
-            sharedItem.iconRes = HomeDrawableRes.home_quickaccess;
+            sharedItem.iconRes = R.drawable.home_quickaccess;
             sharedItem.bgColor = ThemeColorMap.getThemeColor(sharedItem.iconRes);
-            sharedItem.showInList = false;
+            sharedItem.hiddenInList = true;
         }
         sharedItem.label = context.getString(StringIds.quick_access);
         return sharedItem;

@@ -4,7 +4,7 @@ import android.Manifest;
 
 import callback.DataCallback;
 
-import com.galnono.android.ExternalItem;
+import com.galnono.android.SystemControl;
 import com.galnono.android.FooApp;
 
 import java.util.Date;
@@ -44,7 +44,7 @@ public class LocationTrigger extends EventDesc {
 
         final int waitId = process.getSignalCounter();
         PermissionManager.getInstance().hasPermission(FooApp.context, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean enableGps = ExternalItem.isLocationEnabled();
+        boolean enableGps = SystemControl.isLocationEnabled();
 
         PermissionManager.getInstance().requestPermission(1, process.getDefinition().name, null, new PermissionManager.ResultCallback2() {
             @Override

@@ -99,7 +99,7 @@ public abstract class AppSearchProvider extends BaseCategory {
                 for (String k : keys) {
                     // Results are capped at 100 entries, and items after that point are still
                     // checked but not added.
-                    if (result.size() < 100 && AppCache.matches((AppCache.AppItem) list.get(i), k))
+                    if (result.size() < 100 && AppCache.isWorkflowEntry((AppCache.AppItem) list.get(i), k))
                         result.add(new AppSearchItem((AppCache.AppItem) list.get(i)));
                 }
             }

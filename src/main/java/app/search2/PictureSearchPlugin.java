@@ -28,7 +28,7 @@ public abstract class PictureSearchPlugin extends ListSearchPlugin {
     @Override
     MediaStoreFile getListProvider() {
         if (cachedList == null) {
-            cachedList = PictureFile.fromPath("pic://").setSortOrder("date_modified DESC");
+            cachedList = PictureFile.fromPathIfValid("pic://").setSortOrder("date_modified DESC");
         }
         return cachedList;
     }

@@ -26,9 +26,8 @@ import app.config.ShortcutGroupCache;
 import homewidget.SysWidgetPlugin;
 import image.FormatIconCache;
 import image.ImageLoader;
-import item.BookmarkFileItem;
 import app.item.FileItem2;
-import items.BookmarkItem;
+import app.items.BookmarkItem;
 import app.items.PathItem;
 import app.items.Shortcut;
 import app.items.ShortcutItem;
@@ -219,7 +218,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
         if ("web".equals(HistoryPage.getItemType(item))) {
             ImageLoader.cancelDisplay(imageView);
             String url = item.getLocation();
-            Bitmap bitmap = item instanceof BookmarkFileItem ? BookmarkFileItem.getWebIcon(url) : null;
+            Bitmap bitmap = item instanceof app.item.BookmarkItem ? app.item.BookmarkItem.getWebIcon(url) : null;
             if (bitmap == null) {
                 bitmap = FVWebWidget.getFavicon(url);
                 if (bitmap == null)

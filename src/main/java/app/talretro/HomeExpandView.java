@@ -42,7 +42,7 @@ import app.util2.TypedMap;
 import app.util2.ViewDimens;
 
 import app.item.AppEntry;
-import item.BookmarkItem;
+import app.item.BookmarkItem;
 import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.item.HistoryFile;
@@ -383,22 +383,22 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
             PluginBase.PluginItem clickedItem;
             switch (i) {
                 case 0 -> {
-                    clickedItem = PicturePlugin.getPluginItem(FooApp.context);
+                    clickedItem = PicturePlugin.getPluginInfo(FooApp.context);
                 }
                 case 1 -> {
-                    clickedItem = MusicPlugin.getPluginItem(FooApp.context);
+                    clickedItem = MusicPlugin.getPluginInfo(FooApp.context);
                 }
 
                 case 2 -> {
-                    clickedItem = VideoPlugin.getPluginItem(FooApp.context);
+                    clickedItem = VideoPlugin.getPluginInfo(FooApp.context);
                 }
 
                 case 3 -> {
-                    clickedItem = DocumentPlugin.getPluginItem(FooApp.context);
+                    clickedItem = DocumentPlugin.getPluginInfo(FooApp.context);
                 }
 
                 case 4 -> {
-                    clickedItem = DiskUsagePlugin.getPluginItem(FooApp.context);
+                    clickedItem = DiskUsagePlugin.getPluginInfo(FooApp.context);
                 }
 
                 // Not reached while itemLimit is 5. A larger limit would leave the extra slots

@@ -8,7 +8,7 @@ import app.config.PinStore;
 import app.config.QuickAccessManager;
 import app.item.AppEntry;
 import app.item.FileItem2;
-import shortcut.BookmarkShortcut;
+import app.items.BookmarkItem;
 import app.items.Shortcut;
 import app.util2.AppCache;
 import app.util2.LogUtil;
@@ -37,10 +37,10 @@ class ListLoader implements Runnable {
             if (homeView.mode == 12) {
                 list = new ArrayList();
                 // Favorites come straight from quick access, in saved order. An entry that is not
-                // a BookmarkShortcut throws, and the error is logged with no rebind.
+                // a BookmarkItem shortcut throws, and the error is logged with no rebind.
                 ArrayList<Shortcut> bookmarkItems = QuickAccessManager.bookmarkItems;
                 for (Shortcut shortcut : bookmarkItems) {
-                    list.add(((BookmarkShortcut) shortcut).toBookmark());
+                    list.add(((BookmarkItem) shortcut).toBookmark());
                 }
             } else {
                 list = homeView.source.list(homeView.filter, homeView.params);

@@ -35,10 +35,10 @@ import app.backup.FileActions;
 import app.dialogs.DeleteConfirmDialog;
 import app.dialogs.FilePropertyDialog;
 import image.FormatIconCache;
-import app.image.ImageLoader;
+import image.ImageLoader;
 import app.item.BookFile;
 import app.item.FileItem2;
-import app.item.ListItem;
+import app.item.ExtraItem;
 import app.item.MusicFile;
 import app.item.PictureFile;
 import app.item.VideoItem;
@@ -228,41 +228,41 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
     private FileFilter createFilter() {
         int mode = this.mode;
         if (mode == 1) {
-            // With "hide_small_pic" set, a picture must also pass LARGE_PICTURE_FILTER.
+            // With "hide_small_pic" set, a picture must also pass DIRECTORY_OR_LARGE.
             final boolean showSmallPictures = !AppSettings2.getInstance().getBoolean("hide_small_pic", false);
             return new FileFilter() {
                 @Override
-                public boolean accept(ListItem listItem) {
+                public boolean accept(ExtraItem listItem) {
                     return acceptFile((FileItem2) listItem);
                 }
 
                 public boolean acceptFile(FileItem2 file) {
-                    return FileFilter.VISIBLE_FILTER.accept(file) && FileFilter.NOT_IGNORED_FILTER.accept(file) && (showSmallPictures || FileFilter.LARGE_PICTURE_FILTER.accept(file));
+                    return FileFilter.VISIBLE_ONLY.accept(file) && FileFilter.NOT_IGNORED.accept(file) && (showSmallPictures || FileFilter.DIRECTORY_OR_LARGE.accept(file));
                 }
             };
         }
         if (mode == 2) {
-            // With "hide_short_music" set, a track must also pass LONG_MUSIC_FILTER.
+            // With "hide_short_music" set, a track must also pass LONG_MEDIA.
             final boolean showShortMusic = !AppSettings2.getInstance().getBoolean("hide_short_music", false);
             return new FileFilter() {
                 @Override
-                public boolean accept(ListItem listItem) {
+                public boolean accept(ExtraItem listItem) {
                     return acceptFile((FileItem2) listItem);
                 }
 
                 public boolean acceptFile(FileItem2 file) {
-                    return FileFilter.VISIBLE_FILTER.accept(file) && FileFilter.NOT_IGNORED_FILTER.accept(file) && (showShortMusic || FileFilter.LONG_MUSIC_FILTER.accept(file));
+                    return FileFilter.VISIBLE_ONLY.accept(file) && FileFilter.NOT_IGNORED.accept(file) && (showShortMusic || FileFilter.LONG_MEDIA.accept(file));
                 }
             };
         }
         return new FileFilter() {
             @Override
-            public boolean accept(ListItem listItem) {
+            public boolean accept(ExtraItem listItem) {
                 return acceptFile((FileItem2) listItem);
             }
 
             public boolean acceptFile(FileItem2 file) {
-                return FileFilter.VISIBLE_FILTER.accept(file) && FileFilter.NOT_IGNORED_FILTER.accept(file);
+                return FileFilter.VISIBLE_ONLY.accept(file) && FileFilter.NOT_IGNORED.accept(file);
             }
         };
     }

@@ -445,7 +445,7 @@ public class CopyTask
         FolderStats result = this.runningTask.getResult();
         this.progress.totalBytes = result.totalSize;
         // Folders are counted along with files, matching the one-per-entry increments in copyItem.
-        this.progress.totalCount = result.fileCount + result.folderCount;
+        this.progress.totalCount = result.fileCount + result.dirCount;
     }
 
     /**

@@ -293,7 +293,7 @@ public class DownloadTask2 extends DownloadTask {
                 }
 
             });
-            downloader.start9();
+            downloader.start();
 
             finishedSignal.block();
             // Closing re-arms the signal so the next block() after a retry waits for a new
@@ -311,7 +311,7 @@ public class DownloadTask2 extends DownloadTask {
                 } else {
                     setTaskResult(0, 0);
                     downloader.setCredentials(login.username, login.password);
-                    downloader.start9();
+                    downloader.start();
 
                     finishedSignal.block();
                     finishedSignal.close();

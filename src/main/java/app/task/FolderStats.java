@@ -5,6 +5,7 @@ import java.util.HashMap;
 
 import app.item.FileItem2;
 import app.util2.FileUtils;
+import app.util2.FileTypes;
 
 /**
  * Counts and sizes for one folder node, linked to its parent and children.
@@ -77,13 +78,13 @@ public class FolderStats {
 	 * anything else goes to other.
 	 */
 	public static void addByType(FolderStats item, int type, long len) {
-		if (FileUtils.isAudio(type)) {
+		if (FileTypes.isAudio(type)) {
 			item.musicSize += len;
 			item.musicCount ++;
-		} else if (FileUtils.isVideo(type)) {
+		} else if (FileTypes.isVideo(type)) {
 			item.photoSize += len;
 			item.photoCount ++;
-		} else if (FileUtils.isImage(type)) {
+		} else if (FileTypes.isImage(type)) {
 			item.docSize += len;
 			item.docCount ++;
 		}else {

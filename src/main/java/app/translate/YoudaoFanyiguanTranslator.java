@@ -68,7 +68,7 @@ public class YoudaoFanyiguanTranslator extends TranslateEngine {
         // Only one request may run at a time
         if (busy) {
             // A second call while one is running fails immediately instead of waiting.
-            callback.onFailed();
+            callback.onComplete();
             return;
         }
 

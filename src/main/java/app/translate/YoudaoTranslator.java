@@ -69,7 +69,7 @@ public class YoudaoTranslator extends TranslateEngine {
         // Only one request may run at a time
         if (busy) {
             // A call made while a request is in flight fails at once. Nothing is queued.
-            callback.onFailed();
+            callback.onComplete();
             return;
         }
         // Set before the worker thread starts and cleared only in fetchTranslation's finally

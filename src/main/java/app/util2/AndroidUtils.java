@@ -1606,7 +1606,7 @@ public abstract class AndroidUtils {
     }
 
 
-    public static String getInputMethodComponent() {
+    public static String getImeId() {
         return "com.galnono.android.galnono/.fvprocess.FooInputMethodService";
     }
 

@@ -455,7 +455,7 @@ public class WebPlugin extends PluginBase {
 
    private void checkDefaultBrowser() {
       try {
-         if (AndroidVersion.getSdkInt() >= 29 && !DefaultBrowserHelper.isDefaultBrowser()) {
+         if (AndroidVersion.getSdkInt() >= 29 && !DefaultBrowserHelper.isGalnonoDefaultBrowser()) {
             // The count rises once per open while the app is not the default browser, on Android
             // 10 and later. It is stored only while below 3, so it stops at 2. The prompt
             // therefore appears on exactly the second open: pref 0 gives 1, pref 1 gives 2 and
@@ -469,10 +469,10 @@ public class WebPlugin extends PluginBase {
                   dialog.setPositiveButton(StringIds.menu_setting, view -> {
                      (this.defaultBrowserHelper = new DefaultBrowserHelper(() -> {
                         LogUtil.logError("FooWebPlugin", "checkDefaultBrowser browser changed");
-                        if (DefaultBrowserHelper.isDefaultBrowser()) {
+                        if (DefaultBrowserHelper.isGalnonoDefaultBrowser()) {
                            ToastUtils.show(StringIds.task_success, 1);
                         }
-                     })).start();
+                     })).requestSetDefault();
                      dialog.dismiss();
                   });
                   dialog.show();
@@ -956,7 +956,7 @@ public class WebPlugin extends PluginBase {
 
       DefaultBrowserHelper helper = this.defaultBrowserHelper;
       if (helper != null) {
-         helper.release();
+         helper.unregister();
          this.defaultBrowserHelper = null;
       }
    }
@@ -1886,7 +1886,7 @@ public class WebPlugin extends PluginBase {
                      } else if (PathUtils2.isDomain(input)) {
                         WebPlugin.this.webWidget.loadUrl("http://" + input);
                      } else {
-                        String searchUrl = SearchManager.getInstance().getDefaultEngine().buildSearchUrl(input);
+                        String searchUrl = SearchManager.getInstance().getDefaultEngine().buildUrl(input);
                         WebPlugin.this.webWidget.loadUrl(searchUrl);
                      }
                   }

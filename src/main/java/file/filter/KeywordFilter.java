@@ -19,7 +19,7 @@ public class KeywordFilter implements FileFilter {
     @Override
     public boolean accept(ExtraItem entry) {
         if (entry instanceof AppEntry) {
-            return AppCache.matchesKeyword(((AppEntry) entry).getAppInfo(), keyword);
+            return AppCache.isWorkflowEntry(((AppEntry) entry).getAppInfo(), keyword);
         }
         return ArrayUtils.contains(entry.getTextForFilter(), keyword, true);
     }

@@ -29,7 +29,7 @@ class ApplyKeywordsTask implements Runnable {
         this.listener.dialog.urls.add(ResourceUtil.getString(StringIds.auto));
         for (KeywordResultItem item : (List<KeywordResultItem>) this.list) {
             this.listener.dialog.titles.add(item.getTitle());
-            this.listener.dialog.urls.add(item.getUrl());
+            this.listener.dialog.urls.add(item.toUrl());
         }
 
         // The listener is detached while choices are replaced and reattached afterwards, so it

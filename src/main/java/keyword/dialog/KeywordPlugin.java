@@ -15,7 +15,7 @@ import com.galnono.android.keywords.KeywordList;
 import com.galnono.android.keywords.KeywordResultItem;
 import com.galnono.android.plugin.HomeViewPlugin;
 import com.galnono.android.plugin.PluginContent;
-import com.galnono.android.plugin.PluginEntry;
+import com.galnono.android.plugin.PluginBase.PluginEntry;
 import com.galnono.android.plugin.PluginBase.PluginItem;
 
 import callback.DataCallback;
@@ -137,7 +137,7 @@ public class KeywordPlugin extends WebPlugin {
             public void onLoad() {
                 // Skips loading when a bitmap is already present. Otherwise loading runs on the
                 // work handler, off the UI thread.
-                if (bitmap != null)
+                if (icon != null)
                     return;
 
                 FooApp.workHandler.post(new Runnable() {
@@ -198,7 +198,7 @@ public class KeywordPlugin extends WebPlugin {
         String url = null;
         final Bundle contentState;
         if (data != null) {
-            url = data.getString("url", null);
+            url = data.getStringOr("url", null);
         }
         if (data != null) {
             contentState = (Bundle) data.get("contentState");

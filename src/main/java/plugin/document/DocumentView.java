@@ -123,7 +123,7 @@ public class DocumentView extends FileBrowserView {
             targetPath = BucketItem.topUri();
         }
         // The comparator is set before navigating, so the first load is already sorted.
-        contentWidget.setComparator(ViewSortUtil.getSortComparator("VIEW_SORT_DOCUMENT"), false);
+        contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_DOCUMENT"), false);
         contentWidget.navigateTo(targetPath);
         return 0;
     }

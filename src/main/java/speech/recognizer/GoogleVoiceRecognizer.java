@@ -147,7 +147,7 @@ public class GoogleVoiceRecognizer extends LanguageVoiceRecognizer {
     public boolean init() {
         apiKey = NativeUtils.getAccessTokenText();
         if (!AndroidUtils.isEmpty(apiKey)) {
-            this.stub = SpeechGrpc.newStub(new OkHttpChannelProvider().builderForAddress("speech.googleapis.com", 443).intercept(new ApiKeyInterceptor()).build());
+            this.stub = SpeechGrpc.newStub2(new OkHttpChannelProvider().builderForAddress("speech.googleapis.com", 443).intercept(new ApiKeyInterceptor()).build());
         }
         return AndroidUtils.isEmpty(apiKey);
     }
@@ -201,13 +201,13 @@ public class GoogleVoiceRecognizer extends LanguageVoiceRecognizer {
             this.requestObserver = this.stub.streamingRecognize(responseObserver);
             // The first streaming message carries only the config, and audio follows. LINEAR16 at
             // 8000 Hz has to match what the recorder supplies.
-            this.requestObserver.onNext((StreamingRecognizeRequest) StreamingRecognizeRequest.newBuilder().setStreamingConfig((StreamingRecognitionConfig) StreamingRecognitionConfig.newBuilder().setConfig((RecognitionConfig) RecognitionConfig.newBuilder().setLanguageCode(getCurrentLangCode()).setEncoding(RecognitionConfig.AudioEncoding.LINEAR16).setSampleRateHertz(8000).build()).r(true).s(true).build()).build());
+            this.requestObserver.onNext((StreamingRecognizeRequest) StreamingRecognizeRequest.newBuilder().setStreamingConfig((StreamingRecognitionConfig) StreamingRecognitionConfig.newBuilder().setConfig((RecognitionConfig) RecognitionConfig.newBuilder().setLanguageCode(getCurrentLangCode()).setEncoding(RecognitionConfig.AudioEncoding.LINEAR16).setSampleRateHertz(8000).build()).setInterimResults(true).setSingleUtterance(true).build()).build());
         } catch (Exception e) {
             LogUtil.logErrorForceThrowable("GoogleStreamVoiceRecognizer", "Error loading the input", e);
             return false;
         }
         if (mListener != null) {
-            mListener.onStart();
+            mListener.onStartRecognize();
         }
         return true;
     }

@@ -17,7 +17,7 @@ import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.media.FileScanner;
 import app.model.TaskContext;
-import app.permission.DialogTask;
+import app.permission.FileOverwriteTask;
 import app.permission.PasswordTask;
 import app.source.LocalFile;
 import app.util2.PathUtils2;
@@ -160,17 +160,17 @@ public class DecompressTask extends BaseTask {
                                     excludeList.add((String) files.get(i));
                                 }
                             } else {
-                                DialogTask dialogTask = new DialogTask();
+                                FileOverwriteTask dialogTask = new FileOverwriteTask();
                                 dialogTask.applyArgs(new Object[]{destFile, false, null, fi, false});
-                                dialogTask.waitForChoice();
-                                if (dialogTask.choice == 2) {
+                                dialogTask.begin();
+                                if (dialogTask.resultCode == 2) {
                                     excludeList.add((String) files.get(i));
                                 }
-                                if (dialogTask.rememberChoice) {
-                                    overwriteMode = dialogTask.choice;
+                                if (dialogTask.blocking) {
+                                    overwriteMode = dialogTask.resultCode;
                                     // After a remembered choice 1, the remaining entries need no
                                     // check.
-                                    if (dialogTask.choice == 1)
+                                    if (dialogTask.resultCode == 1)
                                         break;
                                 }
                             }
@@ -255,7 +255,7 @@ public class DecompressTask extends BaseTask {
                         dialog.setPauseCheck(passwordTask);
                     }
 
-                    passwordTask.waitForInput();
+                    passwordTask.begin();
                     if (dialog != null) {
                         dialog.setPauseCheck(null);
                     }
@@ -307,7 +307,7 @@ public class DecompressTask extends BaseTask {
 
         } while (retry);
 
-        FileScanner.scan(FileItem2.create(destDir));
+        FileScanner.scan(destDir);
 
         return true;
     }

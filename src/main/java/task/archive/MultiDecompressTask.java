@@ -133,7 +133,7 @@ public class MultiDecompressTask extends BaseTask {
                             progressDialog.setPauseCheck(passwordTask);
                         }
 
-                        passwordTask.waitForInput();
+                        passwordTask.begin();
                         if (progressDialog != null) {
                             progressDialog.setPauseCheck(null);
                         }
@@ -252,7 +252,7 @@ public class MultiDecompressTask extends BaseTask {
             if (!currentTask.isSucceed()) {
                 // The first failing archive's result becomes this task's result, and later
                 // archives are not extracted.
-                setTaskResult(currentTask.getTaskResult().resultCode, currentTask.getTaskResult().resultData);
+                setTaskResult(currentTask.getTaskResult().code, currentTask.getTaskResult().data);
                 return false;
             }
         }

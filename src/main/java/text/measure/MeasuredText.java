@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import graphics.FontSpec;
 import graphics.GraphicsTarget;
 
-import shape.ShapeFactory;
+import geom.ShapeFactory;
 
 public class MeasuredText {
     private final char[] chars;

@@ -252,7 +252,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
                 List<String> splites = MultiRangeDownloadTask.buildPartPaths(item.sourceUrl, item.destFile, item.thread);
                 if (splites != null) {
                     for (String name : splites) {
-                        file = new File(HttpDownloader.toTempPath(name));
+                        file = new File(HttpDownloader.getTempFilePathFromTarget(name));
                         if (!file.exists()) {
                             file = new File(name);
                         }
@@ -261,7 +261,7 @@ public class DownloadItemAdapter implements ItemViewFactory {
                 }
             } else {
                 // A download on one thread counts only its temp file.
-                file = new File(HttpDownloader.toTempPath(item.destFile));
+                file = new File(HttpDownloader.getTempFilePathFromTarget(item.destFile));
                 if (file.exists()) {
                     tmpSize = file.length();
                 }

@@ -92,7 +92,7 @@ class SaveFtpTask implements Runnable {
                 QuickAccessManager.replacePlugin(oldItem, newItem);
             }
             // oldIdx is still -1 for a new config.
-            PluginManager.insertItem(oldIdx, newItem);
+            PluginManager.addItem(oldIdx, newItem);
 
             // UI updates must run on the main thread.
             FooApp.mainHandler.post(new OnFtpSaved(this));

@@ -81,7 +81,7 @@ class SaveSmbTask implements Runnable {
                 oldItem.renamePlugin(oldItem.id, newItem.id);
                 QuickAccessManager.replacePlugin(oldItem, newItem);
             }
-            PluginManager.insertItem(oldIdx, newItem);
+            PluginManager.addItem(oldIdx, newItem);
 
             // The old item goes to OnSmbSaved so the widget can swap it for the new one. It is
             // null for a new connection.

@@ -79,7 +79,7 @@ class SaveWebdavTask implements Runnable {
                 oldItem.renamePlugin(oldItem.id, newItem.id);
                 QuickAccessManager.replacePlugin(oldItem, newItem);
             }
-            PluginManager.insertItem(oldIdx, newItem);
+            PluginManager.addItem(oldIdx, newItem);
 
             FooApp.mainHandler.post(new OnWebdavSaved(this));
         } catch (Exception e) {

@@ -436,7 +436,7 @@ public class PdfViewerPlugin extends PluginBase {
 	@Override
 	public int openWithArgs(TypedMap data) {
 		// With no data, a null path is passed to the widget.
-		pdfPath = data != null ? data.getValue("url", null) : null;
+		pdfPath = data != null ? data.getStringOr("url", null) : null;
 		
 		initViews();
 

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.editor.CropEditor;
+import editor.CropEditor;
 import app.theme.ThemeLayoutInflater;
 import app.util2.DisplayItem;
 import com.galnono.android.FooApp;

@@ -3,7 +3,7 @@ package app.videoeditor.adapter;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
-import app.editor.CropEditor;
+import editor.CropEditor;
 import app.util2.DisplayItem;
 import com.galnono.android.widget.imgwidget.ImageEditPlugin;
 

@@ -2,7 +2,7 @@ package app.videoeditor.adapter;
 
 import android.view.View;
 
-import app.editor.CropEditor;
+import editor.CropEditor;
 import app.util2.DisplayItem;
 import com.galnono.android.galnono.videoeditor.SimpleRecyclerViewAdapter;
 import com.galnono.android.widget.imgwidget.FVImageEditEmojiModule;

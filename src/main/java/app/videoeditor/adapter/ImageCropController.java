@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.galnono.android.widget.imgwidget.FVImageEditCropModule;
 
-import cropedit.CropEditor;
+import editor.CropEditor;
 
 /**
  * A clip edit adapter that passes cropping, touch and drawing to an FVImageEditCropModule.

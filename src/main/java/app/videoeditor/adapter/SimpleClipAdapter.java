@@ -1,6 +1,6 @@
 package app.videoeditor.adapter;
 
-import app.editor.CropEditor;
+import editor.CropEditor;
 import com.galnono.android.galnono.videoeditor.SimpleRecyclerViewAdapter;
 
 /**

@@ -73,12 +73,12 @@ public class AuthTransparentActivity extends BaseActivity {
                     AccountHelper.showNicknameDialog(null, new DataCallback() {
                         @Override
                         public void onData(Object data1, Object data2) {
-                            FooApp.WebWidgetHelper.sendMessage(900, null);
+                            FooApp.WebWidgetHelper.setItemData(900, null);
                             AccountHelper.checkAccountId(accountInfo, false, null);
                         }
                     });
                 } else {
-                    FooApp.WebWidgetHelper.sendMessage(900, null);
+                    FooApp.WebWidgetHelper.setItemData(900, null);
                 }
             }
             // restoreUi gets true only here, after the account picker; every other path passes

@@ -163,7 +163,7 @@ public class GuideInternalUI extends FooInternalUI {
                 anchorView.getGlobalVisibleRect(targetRect);
                 // The global rect is relative to the screen. Shifting it up by the status bar
                 // height puts it in this view's coordinates.
-                targetRect.offset(0, -FooApp.WebWidgetHelper.getStatusBarHeight());
+                targetRect.offset(0, -FooApp.WebWidgetHelper.getScrollPosition());
             } else if (swipeMode) {
                 targetRect = new Rect();
                 ImageView imageView = findViewById(R.id.iv_guide_swipe);
@@ -235,7 +235,7 @@ public class GuideInternalUI extends FooInternalUI {
             switchPreviewMode = true;
             targetRect = rect;
             // This offsets the caller's Rect in place, so the caller sees the shifted values.
-            targetRect.offset(0, -FooApp.WebWidgetHelper.getStatusBarHeight());
+            targetRect.offset(0, -FooApp.WebWidgetHelper.getScrollPosition());
             guideText.setText(ResourceUtil.getString(StringResources.guide_switch_preview));
             guideView.setBackgroundResource(R.drawable.shape_dash_line);
             ViewGroup.MarginLayoutParams layoutParams = (FrameLayout.LayoutParams) guideView.getLayoutParams();
@@ -270,7 +270,7 @@ public class GuideInternalUI extends FooInternalUI {
             this.anchorView = anchorView;
             targetRect = new Rect();
             anchorView.getGlobalVisibleRect(targetRect);
-            targetRect.offset(0, -FooApp.WebWidgetHelper.getStatusBarHeight());
+            targetRect.offset(0, -FooApp.WebWidgetHelper.getScrollPosition());
             guideText.setText(StringResources.guide_toggle_window);
             guideView.setBackgroundResource(R.drawable.shape_dash_line);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) guideView.getLayoutParams();

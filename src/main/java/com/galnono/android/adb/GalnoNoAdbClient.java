@@ -308,7 +308,7 @@ public abstract class GalnoNoAdbClient {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Object> resultRef = new AtomicReference<>();
 
-        FooApp.WebWidgetHelper.sendAdbRequest(request, (Consumer<BinaryBundle>) response -> {
+        FooApp.WebWidgetHelper.observe(request, (Consumer<BinaryBundle>) response -> {
             try {
                 if (response != null) {
                     try {

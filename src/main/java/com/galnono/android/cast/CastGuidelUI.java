@@ -88,7 +88,7 @@ public class CastGuidelUI extends FooInternalUI {
         try {
             anchorRect = new Rect();
             anchorView.getGlobalVisibleRect(anchorRect);
-            anchorRect.offset(0, -FooApp.WebWidgetHelper.getTopOffset());
+            anchorRect.offset(0, -FooApp.WebWidgetHelper.getScrollPosition());
 
             Paint paint = new Paint();
             paint.setColor(ResourceUtil.getColor2(R.color.black_b2));
@@ -135,7 +135,7 @@ public class CastGuidelUI extends FooInternalUI {
             this.anchorView = anchorView;
             anchorRect = new Rect();
             anchorView.getGlobalVisibleRect(anchorRect);
-            anchorRect.offset(0, -FooApp.WebWidgetHelper.getTopOffset());
+            anchorRect.offset(0, -FooApp.WebWidgetHelper.getScrollPosition());
 
             hintText.setText(StringResources.chromecast_hint);
             setOnClickListener(new View.OnClickListener() {

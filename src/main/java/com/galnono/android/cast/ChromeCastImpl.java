@@ -121,7 +121,7 @@ public class ChromeCastImpl implements CastManager {
                     LogUtil.logError(LOG_TAG, "RemoteMediaPlayer::onStatusUpdated() is reached: " + pState);
                     playerState = pState;
                     if(pState == MediaStatus.PLAYER_STATE_PLAYING || pState == MediaStatus.PLAYER_STATE_PAUSED) {
-                        FooApp.WebWidgetHelper.sendEvent(502, null);
+                        FooApp.WebWidgetHelper.setItemData(502, null);
                     }
                     // The state is cached before listeners run, so getState() already agrees
                     // with what they are told.

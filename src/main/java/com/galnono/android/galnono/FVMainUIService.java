@@ -140,6 +140,12 @@ import app.translate.TranslateEngine;
 import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.AppCache;
+import app.util2.NotificationUtils;
+import com.galnono.android.galnono.settings.FloatIconSettings;
+import app.util2.StoragePermissionUtil;
+import app.httpserver.FileStreamServer;
+import app.netdisk.dialog.EditListDialog;
+import app.playlist.ui.MusicPlugin;
 import app.util2.BinaryBundle;
 import app.util2.LogUtil;
 import app.util2.ResourceUtil;
@@ -569,14 +575,14 @@ public class FVMainUIService extends LocalSocketService {
                 ToastUtils.show(error, 1);
                 TextResultDialog current = panel;
                 if (current != null) {
-                    current.dismiss(true);
+                    current.onConfirm(true);
                 }
             }
 
             @Override
             public void onPartial(String translation, boolean inProgress) {
                 panel.setText(translation);
-                panel.setTitleLabel(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
+                panel.setTitle(ResourceUtil.getString(inProgress ? com.galnono.android.galnono.fvvideoplayer.R.string.loading
                         : com.galnono.android.galnono.fvvideoplayer.R.string.action_translate));
                 panel.showProgress(false);
             }
@@ -586,8 +592,8 @@ public class FVMainUIService extends LocalSocketService {
                 (panel = new TextResultDialog(FVMainUIService.this, null, null)).setForceAiChat(false);
                 panel.setAiButtonsVisible(false);
                 panel.setLanguageMenuEnabled(true);
-                panel.showWithoutLayout("", null, null, true);
-                panel.setTitleLabel(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                panel.showWithProgress("", null, null, true);
+                panel.setTitle(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
             }
         });
     }
@@ -942,7 +948,7 @@ public class FVMainUIService extends LocalSocketService {
     private void dismissSearchPanel() {
         BaseResultPanel panel = searchPanel;
         if (panel != null && panel.isShown()) {
-            searchPanel.dismiss(true);
+            searchPanel.dismissPanel(true, false);
         }
     }
 
@@ -1298,7 +1304,7 @@ public class FVMainUIService extends LocalSocketService {
         };
         com.galnono.android.k_2.p = new c0.r_2.a_2();
         com.galnono.android.k_2.q = new l2_2();
-        AppSettings2.getInstance().k2();
+        AppSettings2.getInstance().loadRootExplorer();
     }
 
     private void initModules() {
@@ -1389,14 +1395,11 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     /**
-     * Copies t2.a_2.C() into FooApp.counter only when t2.a_2.G() holds, and returns whether it did.
+     * Starts the local file stream server; once it is up FooApp.streamServerPort holds its port.
+     * Returns whether it runs.
      */
-    public boolean syncCounter() {
-        if (t2.a_2.G()) {
-            FooApp.counter = t2.a_2.C();
-            return true;
-        }
-        return false;
+    public boolean startServer() {
+        return FileStreamServer.startServer();
     }
 
     /**
@@ -1506,13 +1509,13 @@ public class FVMainUIService extends LocalSocketService {
                             ToastUtils.show(error, 1);
                             TextResultDialog current = this.panel;
                             if (current != null) {
-                                current.dismiss(true);
+                                current.onConfirm(true);
                             }
                         }
 
                         @Override
                         public void onFinished(String answer, String extra, boolean loading) {
-                            this.panel.setTitleLabel(loading ? ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.text);
+                            this.panel.setTitle(loading ? ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading) : content.text);
                             if (answer == null) {
                                 return;
                             }
@@ -1524,8 +1527,8 @@ public class FVMainUIService extends LocalSocketService {
                         public void onStart() {
                             (this.panel = new TextResultDialog(FVMainUIService.this, null,
                                     null)).setOnStopListener(() -> chat.cancel());
-                            this.panel.showWithoutLayout("", null, null, true);
-                            this.panel.setTitleLabel(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
+                            this.panel.showWithProgress("", null, null, true);
+                            this.panel.setTitle(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.loading));
                         }
 
                         @Override
@@ -2036,8 +2039,8 @@ public class FVMainUIService extends LocalSocketService {
         if (FooApp.isFvVideoPlayer) {
             return;
         }
-        if (i0_2.i()) {
-            i0_2.d(FooApp.uiCreator, null, null);
+        if (StoragePermissionUtil.needsAllFilesAccess()) {
+            StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null, null);
             return;
         }
         AndroidVersion.recheck();
@@ -2212,20 +2215,20 @@ public class FVMainUIService extends LocalSocketService {
             List pluginKeys = mainView.reloadPlugins(true);
             mainView.onHide(false);
             boolean hasMusicPlayer = pluginKeys != null && pluginKeys.contains("fvmusicplayer");
-            v3.b_2 player = v3.b_2.y;
+            MusicPlugin player = MusicPlugin.instance;
             Bundle bundle;
             String playingUrl;
             if (player != null) {
                 // If the player plugin was open it returns with the saved keys, so no URL or state
                 // is captured.
-                playingUrl = hasMusicPlayer ? null : player.f();
-                bundle = hasMusicPlayer ? null : v3.b_2.y.n();
-                v3.b_2.s0();
+                playingUrl = hasMusicPlayer ? null : player.getCurrentPath();
+                bundle = hasMusicPlayer ? null : MusicPlugin.instance.getExtras();
+                MusicPlugin.stopMusic();
             } else {
                 bundle = null;
                 playingUrl = null;
             }
-            m5.j1_2.a = null;
+            NotificationUtils.style = null;
             FolderImageView.clearCache();
             mainWindow.removeAllViews();
             mainWindow.recycle();
@@ -2288,7 +2291,7 @@ public class FVMainUIService extends LocalSocketService {
             BaseResultPanel panel = searchPanel;
             if (panel != null) {
                 if (panel.isShown()) {
-                    searchPanel.dismiss(true);
+                    searchPanel.dismissPanel(true, false);
                 }
                 searchPanel = null;
             }
@@ -2351,7 +2354,7 @@ public class FVMainUIService extends LocalSocketService {
     public void updateSearchPanel(List list) {
         BaseResultPanel panel = searchPanel;
         if (panel != null && panel.isShown()) {
-            searchPanel.j1(list);
+            searchPanel.updateResultList(list);
         }
     }
 
@@ -2416,7 +2419,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public int getCounter() {
-        return FooApp.counter;
+        return FooApp.streamServerPort;
     }
 
     public void releaseContent() {
@@ -2838,8 +2841,8 @@ public class FVMainUIService extends LocalSocketService {
                 }
             });
         }
-        searchPanel.setAutoStart(!FooApp.isStandaloneApp && autoStart);
-        searchPanel.setKeepOpen(flag);
+        searchPanel.setExpanded(!FooApp.isStandaloneApp && autoStart);
+        searchPanel.setCollapseMode(flag);
         searchPanel.showResult(list, runnable, dismissCallback);
     }
 
@@ -2972,7 +2975,7 @@ public class FVMainUIService extends LocalSocketService {
     public void initService() {
         Log.e("EEE", "mainUIService init");
         savedLocale = getBaseContext().getResources().getConfiguration().locale;
-        isSimpleTheme = AndroidUtils.M() == 1;
+        isSimpleTheme = AndroidUtils.getOrientation() == 1;
         windowManager = (WindowManager) getSystemService("window");
         storageGranted = DocumentRWUtil.hasFullStorageAccess();
         AdbStreamServer.getInstance().start();
@@ -3115,7 +3118,7 @@ public class FVMainUIService extends LocalSocketService {
             // size.
             @Override
             public int[] getPositions() {
-                int spacing = AppSettings2.getInstance().E();
+                int spacing = AppSettings2.getInstance().getFloatIconPixelSize();
                 List list = new ArrayList<>();
                 Iterator iterator = stack.iterator();
                 while (iterator.hasNext()) {
@@ -3496,8 +3499,8 @@ public class FVMainUIService extends LocalSocketService {
         if (!FooApp.pluginReloadDisabled) {
             DeviceManager.getInstance().addListener(usbListener);
         }
-        if (!FooApp.counterSyncDisabled && AppSettings2.getInstance().c0().size() > 0 && t2.a_2.G()) {
-            FooApp.counter = t2.a_2.C();
+        if (!FooApp.counterSyncDisabled && AppSettings2.getInstance().getAllServerItems().size() > 0) {
+            startServer();
         }
         // Component states are 0 default, 1 enabled and 2 disabled, and flag 1 is DONT_KILL_APP.
         // FooWorkflowStarter is enabled only while workflows are registered, and is always
@@ -3647,8 +3650,8 @@ public class FVMainUIService extends LocalSocketService {
                             // the text is formatted into uriFormat and opened in that app.
                             // Otherwise the text is searched in place.
                             if (engine instanceof SearchEngineItem) {
-                                String appPackage = ((SearchEngineItem) engine).appPackage;
-                                String uriFormat = ((SearchEngineItem) engine).appQueryFormat;
+                                String appPackage = ((SearchEngineItem) engine).key;
+                                String uriFormat = ((SearchEngineItem) engine).suggestionUrl;
                                 if (AppSettings2.getInstance().getIntPref("search_open_with", 0) == 0 && appPackage != null && uriFormat != null && AppCache.hasPackage(appPackage)) {
                                     Uri uri = Uri.parse(String.format(uriFormat, text));
                                     Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -3831,11 +3834,11 @@ public class FVMainUIService extends LocalSocketService {
 
     public void showNotificationSettings() {
         try {
-            r1.c_2 dialog = new r1.c_2(FooApp.context, true, FooApp.uiCreator);
+            EditListDialog dialog = new EditListDialog(FooApp.context, true, FooApp.uiCreator);
             dialog.setDismissListener(new DismissListener2() {
                 @Override
                 public void onDismiss() {
-                    if (dialog.x() || dialog.y()) {
+                    if (dialog.isChanged() || dialog.isEdited()) {
                         try {
                             remoteService.setAttribute("notification_list_changed", null);
                         } catch (Exception e) {
@@ -3843,7 +3846,7 @@ public class FVMainUIService extends LocalSocketService {
                     }
                 }
             });
-            dialog.E(6);
+            dialog.setSpanCount(6);
             dialog.show();
             try {
                 remoteService.refreshNotifications();
@@ -3990,7 +3993,7 @@ public class FVMainUIService extends LocalSocketService {
         Locale locale = savedLocale;
         if (locale != null && configuration.locale != null) {
             // A different language counts as a locale change, and so does a different country for
-            // zh. Caches are then rebuilt. The process restarts through m5.b_2.T, or exits at once
+            // zh. Caches are then rebuilt. The app list is reloaded (AppCache.release), or the process exits at once
             // when canExit(false) holds.
             if (!locale.getLanguage().equalsIgnoreCase(configuration.locale.getLanguage()) || savedLocale.getLanguage()
                     .equalsIgnoreCase("zh") && !savedLocale.getCountry().equalsIgnoreCase(configuration.locale.getCountry())) {
@@ -4000,7 +4003,7 @@ public class FVMainUIService extends LocalSocketService {
                 }
                 FooApp.localeChanged = true;
                 savedLocale = configuration.locale;
-                com.galnono.android.galnono.settings.b_2.A();
+                FloatIconSettings.reset();
                 WatermarkHelper.resetInstance();
                 GestureConfig.initDescriptions();
                 QuickAccessManager.refresh();
@@ -4008,7 +4011,7 @@ public class FVMainUIService extends LocalSocketService {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            m5.b_2.T();
+                            AppCache.release();
                         }
                     });
                 } else {
@@ -4157,7 +4160,7 @@ public class FVMainUIService extends LocalSocketService {
             TextResultDialog.DismissCallback modifyListener, Runnable onDismiss, DismissListener2 dismissListener) {
         TextResultDialog panel = ocrResultPanel;
         if (panel != null) {
-            panel.dismiss(true);
+            panel.onConfirm(true);
         }
         getNightModeColor(true);
         (ocrResultPanel = new TextResultDialog(this, null, null)).showWithCallbacks(text, runnable, callback, modifyListener, onDismiss);
@@ -4226,11 +4229,11 @@ public class FVMainUIService extends LocalSocketService {
         }
         TextResultDialog resultPanel = ocrResultPanel;
         if (resultPanel != null) {
-            resultPanel.dismiss(true);
+            resultPanel.onConfirm(true);
         }
         OcrResultPanel panel = searchPanel;
         if (panel != null) {
-            panel.dismiss(true);
+            panel.dismissPanel(true, false);
         }
         if (engine.isAppInstalled()) {
             engine.openInApp(text, null);
@@ -4263,9 +4266,9 @@ public class FVMainUIService extends LocalSocketService {
      */
     public boolean canExit(boolean ignorePending) {
         boolean mediaBusy;
-        if (!PluginManager.hasUnfinishedTask() && !m.f1_2.p() && !v3.b_2.z) {
-            v3.b_2 player = v3.b_2.y;
-            mediaBusy = player != null && (player.w() || v3.b_2.y.l0());
+        if (!PluginManager.hasUnfinishedTask() && !m.f1_2.p() && !MusicPlugin.castPlaying) {
+            MusicPlugin player = MusicPlugin.instance;
+            mediaBusy = player != null && (player.isPlaying() || MusicPlugin.instance.isPaused2());
         } else {
             mediaBusy = true;
         }
@@ -4273,7 +4276,7 @@ public class FVMainUIService extends LocalSocketService {
         boolean idle = WorkflowManager.getInstance().saveAllProcesses();
         if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.getStackSize() <= 1
                 && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
-                && (t2.a_2.B() == null || t2.a_2.B().t() <= 0) && idle) {
+                && FileStreamServer.getActiveCount() <= 0 && idle) {
             WorkflowManager.getInstance();
             if (WorkflowManager.activeCount.get() == 0 && !ScreenRecoderEditPanel.isVisible() && !ScreenRecoderCamera.isShowing() && consumerMap.size() == 0
                     && actionCallbacks.size() == 0) {

@@ -39,7 +39,7 @@ import image.ImageLoader;
 
 import galnono.ads.AdConfigManager;
 
-import startup.StartupInitializer;
+import app.ai.AppInitializer;
 
 /**
  * Runs once in every process. Global FooApp state is set before super.onCreate, and the process
@@ -211,7 +211,7 @@ public class FooApplication extends MultiDexApplication {
         // Must follow the process flags, which choose the suffix.
         setWebViewDataSuffix();
 
-        StartupInitializer.init(this);
+        AppInitializer.init();
 
         ImageLoader.init(this);
 

@@ -1332,8 +1332,8 @@ public class GalnoNoMainUI extends NightModeView {
 
             if (queryEngine instanceof SearchEngineItem) {
                 SearchEngineItem se = (SearchEngineItem) queryEngine;
-                String pkgName = se.appPackage;
-                String queryurl = se.appQueryFormat;
+                String pkgName = se.key;
+                String queryurl = se.suggestionUrl;
                 // The engine's own app is used only when search_open_with is 0, the app is
                 // installed, and both its package and query format are set. The query is
                 // substituted into the format with String.format.

@@ -99,6 +99,8 @@ public interface GalnoNoServiceCallback extends IInterface {
     String getTitle() throws RemoteException;
     void onActivate() throws RemoteException;
     void sendBundle(int a0, List a1, byte[] a2) throws RemoteException;
+    void onScreenLocked() throws RemoteException;
+    void onZoomViewShown() throws RemoteException;
 
     abstract class GalnoNoServiceCallbackStub extends Binder implements GalnoNoServiceCallback {
         private static final String DESCRIPTOR = "com.galnono.android.galnono.GalnoNoServiceCallback";
@@ -207,6 +209,8 @@ public interface GalnoNoServiceCallback extends IInterface {
                 case 80: res = getTitle(); break;
                 case 81: onActivate(); break;
                 case 82: sendBundle((Integer) v(d), (List) v(d), (byte[]) v(d)); break;
+                case 83: onScreenLocked(); break;
+                case 84: onZoomViewShown(); break;
                 default: return super.onTransact(code, d, r, flags);
             }
             r.writeNoException();
@@ -318,6 +322,8 @@ public interface GalnoNoServiceCallback extends IInterface {
             public String getTitle() throws RemoteException { return (String) call(80); }
             public void onActivate() throws RemoteException { call(81); }
             public void sendBundle(int a0, List a1, byte[] a2) throws RemoteException { call(82, a0, a1, a2); }
+            public void onScreenLocked() throws RemoteException { call(83); }
+            public void onZoomViewShown() throws RemoteException { call(84); }
         }
     }
 }

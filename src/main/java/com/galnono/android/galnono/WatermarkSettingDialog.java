@@ -276,7 +276,7 @@ public class WatermarkSettingDialog extends StandardDialog {
         pictureViewPage.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FileItem2> items = pictureViewPage.getSelectedItems(true);
+                List<FileItem2> items = pictureViewPage.getItemList(true);
                 if (items != null && items.size() == 1) {
                     try {
                         WatermarkHelper.getInstance().saveTextIcon((items.get(0).getIdentifier()), 0);

@@ -224,7 +224,7 @@ public class KeywordList {
             } catch (Throwable e) {
                 libLoad = false;
                 new File(libPath).delete();
-                FooApp.WebWidgetHelper.removePlugin("urlLib");
+                FooApp.WebWidgetHelper.deleteItem("urlLib");
             }
         }
         
@@ -244,14 +244,14 @@ public class KeywordList {
                         } catch (Throwable e) {
                             libLoad = false;
                             new File(libPath).delete();
-                            FooApp.WebWidgetHelper.removePlugin("urlLib");
+                            FooApp.WebWidgetHelper.deleteItem("urlLib");
                             // retry the download once more if requested
                             if (param instanceof Boolean && (Boolean) param) {
                                 downloading = true;
                                 if (showProgress) {
-                                    FooApp.WebWidgetHelper.downloadPluginWithUi("urlLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.sendMessage("urlLib", this, taskContext);
                                 } else {
-                                    FooApp.WebWidgetHelper.downloadPlugin("urlLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.runScript("urlLib", this, taskContext);
                                 }
                             }
                         }
@@ -260,9 +260,9 @@ public class KeywordList {
             };
             
             if (showProgress) {
-                FooApp.WebWidgetHelper.downloadPluginWithUi("urlLib", callback, taskContext);
+                FooApp.WebWidgetHelper.sendMessage("urlLib", callback, taskContext);
             } else {
-                FooApp.WebWidgetHelper.downloadPlugin("urlLib", callback, taskContext);
+                FooApp.WebWidgetHelper.runScript("urlLib", callback, taskContext);
             }
             
         }

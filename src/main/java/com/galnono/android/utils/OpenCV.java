@@ -172,18 +172,18 @@ public abstract class OpenCV {
                             if (source instanceof Boolean && (boolean) source == true) {
                                 downloading = true;
                                 if (jumpQueue) {
-                                    FooApp.WebWidgetHelper.downloadPluginNow("imgLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.runScript("imgLib", this, taskContext);
                                 } else {
-                                    FooApp.WebWidgetHelper.downloadPlugin("imgLib", this, taskContext);
+                                    FooApp.WebWidgetHelper.runScript("imgLib", this, taskContext);
                                 }
                             }
                         }
                     }
                 };
                 if (jumpQueue) {
-                    FooApp.WebWidgetHelper.downloadPluginNow("imgLib", callback, taskContext);
+                    FooApp.WebWidgetHelper.runScript("imgLib", callback, taskContext);
                 } else {
-                    FooApp.WebWidgetHelper.downloadPlugin("imgLib", callback, taskContext);
+                    FooApp.WebWidgetHelper.runScript("imgLib", callback, taskContext);
                 }
             }
 

@@ -119,7 +119,7 @@ class ChromeClient extends WebChromeClient {
                 FVWebviewActivity.getInstance().setResultCallback(webWidget.resultListener);
                 FVWebviewActivity.getInstance().pickFile(acceptType);
             }
-            FooApp.WebWidgetHelper.hideUI(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ class ChromeClient extends WebChromeClient {
         typedMap.putValue("url", "about:blank");
         typedMap.putValue("webCallback", null);
         typedMap.putValue("webRefUrl", webView.getUrl());
-        ViewGroup pageView = FooApp.WebWidgetHelper.createUI("web", typedMap);
+        ViewGroup pageView = FooApp.WebWidgetHelper.createPageView("web", typedMap);
         WebView.WebViewTransport webTransport = (WebView.WebViewTransport) message.obj;
         FVWebWidget findWebWidget = findWebWidget(pageView);
         webTransport.setWebView(findWebWidget.webView);
@@ -144,10 +144,10 @@ class ChromeClient extends WebChromeClient {
         FloatWindow windowOf = FloatWindowManager.getWindowOf(webWidget);
         if (windowOf != null) {
             if (windowOf.isPinned()) {
-                int index = FooApp.WebWidgetHelper.indexOf(webWidget);
-                FooApp.WebWidgetHelper.addUIAt(findWebWidget, index + 1);
+                int index = FooApp.WebWidgetHelper.getViewPosition(webWidget);
+                FooApp.WebWidgetHelper.setViewIndex(findWebWidget, index + 1);
             } else {
-                FooApp.WebWidgetHelper.addUI(findWebWidget);
+                FooApp.WebWidgetHelper.attachView(findWebWidget);
             }
         }
         return true;

@@ -228,7 +228,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 AndroidUtils.removeViewSafe(windowManager, bar);
                 if (window != null) {
                     if (window.isPinned()) {
-                        FooApp.WebWidgetHelper.exitMainWindow(true, false);
+                        FooApp.WebWidgetHelper.setAnimated(true, false);
                     } else {
                         window.updateLayout();
                     }
@@ -271,7 +271,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                 if (floatWindow != null) {
                     PluginBase plugin = floatWindow.getCurrentWindowPlugin();
                     if (plugin != null && "HOME".equals(plugin.getItemInfo().id)) {
-                        FooApp.WebWidgetHelper.exitMainWindow(false, false);
+                        FooApp.WebWidgetHelper.setAnimated(false, false);
                         return;
                     }
 

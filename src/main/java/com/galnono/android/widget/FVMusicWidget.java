@@ -851,7 +851,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
             } catch (Exception e) {
             }
         }
-        FooApp.WebWidgetHelper.sendEvent(502, null);
+        FooApp.WebWidgetHelper.setItemData(502, null);
     }
 
     /**

@@ -453,7 +453,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
                         int w = (int) (page.getWidth() * xDpi / 72 );
                         int h = (int) (page.getHeight() * yDpi / 72 );
                         // shrink pages larger than the screen to fit it
-                        Point windowSize = FooApp.WebWidgetHelper.getScreenSize();
+                        Point windowSize = FooApp.WebWidgetHelper.getScreenSize(false);
                         if (w > windowSize.x || h > windowSize.y) {
                             // This local scale keeps the aspect ratio and is not the zoom field.
                             // Example: 3570x4620 on a 1080x2340 screen gives min(0.3025, 0.5065) =

@@ -386,7 +386,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 if (castingMode) {
                     sCurrentWidget = null;
                     castingMode = false;
-                    FooApp.WebWidgetHelper.sendMessage(501, null);
+                    FooApp.WebWidgetHelper.setItemData(501, null);
                 }
                 cancelNotification();
                 releaseReceiver();
@@ -904,7 +904,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
 
             }
         }
-        FooApp.WebWidgetHelper.sendMessage(502, null);
+        FooApp.WebWidgetHelper.setItemData(502, null);
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             sCurrentWidget = this;
             registerActionReceiver();
             showNotification();
-            FooApp.WebWidgetHelper.sendMessage(501, null);
+            FooApp.WebWidgetHelper.setItemData(501, null);
         }
         FloatWindow wnd = FloatWindowManager.getWindowOf(this);
         if (wnd != null)
@@ -1314,7 +1314,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         if (statusListener != null) {
             statusListener.onStatusChanged(prev, status1);
         }
-        FooApp.WebWidgetHelper.sendMessage(502, null);
+        FooApp.WebWidgetHelper.setItemData(502, null);
         updateNotification();
     }
 
@@ -2048,7 +2048,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     if (sCurrentWidget != null) {
                         sCurrentWidget.stopVideo(true);
                         sCurrentWidget = null;
-                        FooApp.WebWidgetHelper.sendMessage(501, null);
+                        FooApp.WebWidgetHelper.setItemData(501, null);
                     } else
                         pause();
                 } else if (intent.getAction().equals("com.galnono.android.intent.PAUSE_VIDEO")) {

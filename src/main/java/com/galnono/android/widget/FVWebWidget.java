@@ -1210,7 +1210,7 @@ public class FVWebWidget extends FrameLayout {
                     }
 
                     if (FooApp.autoHide) {
-                        FooApp.WebWidgetHelper.hideMainUI(true, true);
+                        FooApp.WebWidgetHelper.setAnimated(true, true);
                     }
                 }
             });
@@ -1898,7 +1898,7 @@ public class FVWebWidget extends FrameLayout {
 
     private void exitIfNeeded() {
         if (FooApp.WebWidgetHelper.hasSelection()) {
-            FooApp.WebWidgetHelper.hideMainUI(true, true);
+            FooApp.WebWidgetHelper.setAnimated(true, true);
         }
     }
 
@@ -3601,7 +3601,7 @@ public class FVWebWidget extends FrameLayout {
                 lastRawY = (int) ev.getRawY();
                 disallowIntercept = true;
                 if (FooApp.gestureMode) {
-                    FooApp.WebWidgetHelper.onWebTouch(true, false);
+                    FooApp.WebWidgetHelper.setNavigation(true, false);
                 } else {
                     setDisallowIntercept(false);
                 }
@@ -3686,7 +3686,7 @@ public class FVWebWidget extends FrameLayout {
 
                 disallowIntercept = true;
                 if (FooApp.gestureMode) {
-                    FooApp.WebWidgetHelper.onWebTouch(false, false);
+                    FooApp.WebWidgetHelper.setNavigation(false, false);
                 } else {
                     setDisallowIntercept(false);
                 }
@@ -3698,7 +3698,7 @@ public class FVWebWidget extends FrameLayout {
             } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
                 disallowIntercept = true;
                 if (FooApp.gestureMode) {
-                    FooApp.WebWidgetHelper.onWebTouch(false, false);
+                    FooApp.WebWidgetHelper.setNavigation(false, false);
                 } else {
                     setDisallowIntercept(false);
                 }

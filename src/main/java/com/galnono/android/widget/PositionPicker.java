@@ -212,7 +212,7 @@ public class PositionPicker extends FrameLayout {
         }
         AppHideConfig.setModeHideOption(savedMode, false);
         try {
-            FooApp.WebWidgetHelper.notifyChange("global_app_default_hide", null);
+            FooApp.WebWidgetHelper.setProperty("global_app_default_hide", null);
         } catch (Exception e) {
 
         }
@@ -366,7 +366,7 @@ public class PositionPicker extends FrameLayout {
         savedMode = AppHideConfig.getModeHideOption();
         AppHideConfig.setModeHideOption(3, false);
         try {
-            FooApp.WebWidgetHelper.notifyChange("global_app_default_hide", null);
+            FooApp.WebWidgetHelper.setProperty("global_app_default_hide", null);
         } catch (Exception e) {
         }
     }

@@ -89,7 +89,7 @@ public class FVFileInput extends FrameLayout {
         public void onClick(View v) {
             // Passing !chooseFolder makes the chooser mode follow setChooseFolder at the time of
             // the tap.
-            FooApp.WebWidgetHelper.showFileChooser(StoragePaths.sdcardPath, false, !chooseFolder, null, null,
+            FooApp.WebWidgetHelper.chooseFile(StoragePaths.sdcardPath, false, !chooseFolder, null, null,
                     new DataCallback() {
                         @Override
                         public void onData(Object key, Object d) {

@@ -413,16 +413,16 @@ public class FloatIconView extends FrameLayout {
             if (db == null) {
                 IconItem item = FloatIconSettings.getInstance().getCurrentIcon();
                 // The built-in icon has no doodle bitmap attached.
-                if (item.c == R.drawable.foo_icon) {
+                if (item.iconRes == R.drawable.foo_icon) {
                     iconImage.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_icon));
                     iconImage.setDoodle(null);
                     iconKey = R.drawable.foo_icon;
                 } else {
-                    // The item.a values -200, -300 and -400 select the CustomPicItem, SlideItem
+                    // The item.id values -200, -300 and -400 select the CustomPicItem, SlideItem
                     // and GifItem kinds that the casts below expect.
-                    if (item.a == -200) {
+                    if (item.id == -200) {
                         FloatIconSettings.CustomPicItem ci = (FloatIconSettings.CustomPicItem) item;
-                        int hashCode = ci.d;
+                        int hashCode = ci.hash;
                         if (iconKey != hashCode) {
                             Bitmap bitmap = BitmapFactory.decodeFile(FloatIconSettings.ICON_FILE);
                             if (bitmap != null) {
@@ -435,7 +435,7 @@ public class FloatIconView extends FrameLayout {
                                 iconImage.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_icon));
                             }
                         }
-                    } else if (item.a == -300) {
+                    } else if (item.id == -300) {
                         // Slide images have no cache check and are decoded on every call.
                         Bitmap bitmap = BitmapFactory.decodeFile(((FloatIconSettings.SlideItem) item).getSlidePath(false));
                         if (bitmap != null) {
@@ -445,13 +445,13 @@ public class FloatIconView extends FrameLayout {
                         } else {
                             iconImage.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_icon));
                         }
-                    } else if (item.a == -400) {
+                    } else if (item.id == -400) {
                         // Once iconPath is set the GIF is running and later calls return early.
                         // resetIconLoader() or releaseIconLoader() clear it so the icon can be
                         // reloaded.
                         if (iconPath == null) {
-                            final int mLoopCount = ((FloatIconSettings.GifItem) item).g;
-                            final int mIntervalDuration = ((FloatIconSettings.GifItem) item).d;
+                            final int mLoopCount = ((FloatIconSettings.GifItem) item).loopTimes;
+                            final int mIntervalDuration = ((FloatIconSettings.GifItem) item).intervalMs;
                             iconPath = ((FloatIconSettings.GifItem) item).getGifPath();
 
                             // An existing loader is kept only when its path matches
@@ -473,8 +473,8 @@ public class FloatIconView extends FrameLayout {
                                                 Bitmap bitmap = (Bitmap) extra;
                                                 boolean canStop = false;
                                                 if (bitmap != null) {
-                                                    // Stops once dimens[0] reaches the item's g count,
-                                                    // dimens[1] is at least 1 and the item's d is
+                                                    // Stops once dimens[0] reaches the item's loopTimes,
+                                                    // dimens[1] is at least 1 and the item's intervalMs is
                                                     // positive.
                                                     if (dimens[0] >= mLoopCount && dimens[1] >= 1 && mIntervalDuration > 0) {
                                                         canStop = true;
@@ -513,9 +513,9 @@ public class FloatIconView extends FrameLayout {
                             } else
                                 iconImage.setImageDrawable(ResourceUtil.getDrawable(R.drawable.foo_icon));
                         } else return;
-                    } else if (iconKey != item.c) {
-                        iconKey = item.c;
-                        Bitmap bm = ResourceUtil.getBitmap(item.c);
+                    } else if (iconKey != item.iconRes) {
+                        iconKey = item.iconRes;
+                        Bitmap bm = ResourceUtil.getBitmap(item.iconRes);
                         iconImage.setImageBitmap(bm);
                         iconImage.setDoodle(bm);
                     }
@@ -766,7 +766,7 @@ public class FloatIconView extends FrameLayout {
     public void updateHandleLayout() {
         // In mode 2 the handle window is full screen and must keep those params.
         if (handleParams == null || mode == 2) return;
-        int width = FloatIconSettings.getInstance().getCurrentLine().width;
+        int width = FloatIconSettings.getInstance().getCurrentLine().lineWidth;
         int x = side == 0 ? 0 : info.screenWidth - width;
         int y = 0;
         int height = getHandlerViewHeight();
@@ -883,9 +883,9 @@ public class FloatIconView extends FrameLayout {
             if ((lastDrawable = shouldDraw())) {
                 int handleY = (mode == 2) ? calcHandleY(getHandlerViewHeight()) : 0;
                 if (side == 0) {
-                    FloatIconSettings.getInstance().getCurrentLine().drawHandle(canvas, true, getHandlerViewHeight(), handleY);
+                    FloatIconSettings.getInstance().getCurrentLine().draw(canvas, true, getHandlerViewHeight(), handleY);
                 } else {
-                    FloatIconSettings.getInstance().getCurrentLine().drawHandle(canvas, false, getHandlerViewHeight(), handleY);
+                    FloatIconSettings.getInstance().getCurrentLine().draw(canvas, false, getHandlerViewHeight(), handleY);
                 }
             }
 
@@ -1051,7 +1051,7 @@ public class FloatIconView extends FrameLayout {
         final float progress = 100 - AppSettings2.getInstance().getFloatLineAlpha();
         handleView.setAlpha(progress / 100f);
 
-        handleParams = new WindowManager.LayoutParams(FloatIconSettings.getInstance().getCurrentLine().width, AppSettings2.getInstance().getFloatLineHeight(Math.max(info.screenHeight, info.screenWidth)), info.isHidden ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+        handleParams = new WindowManager.LayoutParams(FloatIconSettings.getInstance().getCurrentLine().lineWidth, AppSettings2.getInstance().getFloatLineHeight(Math.max(info.screenHeight, info.screenWidth)), info.isHidden ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
                 WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSPARENT);
 
 
@@ -1232,7 +1232,7 @@ public class FloatIconView extends FrameLayout {
 
     public void resetIconLoader() {
         iconPath = null;
-        if (iconLoader != null) iconLoader.reset();
+        if (iconLoader != null) iconLoader.resetLoopCount();
     }
 
     public void enterFullScreen() {
@@ -1534,7 +1534,7 @@ public class FloatIconView extends FrameLayout {
 
             if (side == 0) handleParams.x = 0;
             else {
-                int width = FloatIconSettings.getInstance().getCurrentLine().width;
+                int width = FloatIconSettings.getInstance().getCurrentLine().lineWidth;
                 handleParams.x = info.screenWidth - width;
             }
             // Centres the handle on the icon: height 300 and icon 100 put it 100 above startY. A

@@ -110,6 +110,8 @@ import app.util2.NetworkUtil;
 import app.util2.NotificationUtils;
 import app.util2.PackageUtils;
 import app.util2.PathUtils2;
+import app.util2.VibrateUtil;
+import app.document.DocumentRWUtil;
 import app.util2.StreamUtils;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
@@ -393,8 +395,8 @@ public class GalnoNoService extends LocalSocketService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
-                PathUtils2.reset();
-                PathUtils2.refresh();
+                DocumentRWUtil.loadPersistedEntries();
+                DocumentRWUtil.updateStorageVolumes();
                 // A mount event that still finds storage reported as unmounted triggers a full
                 // path re-initialisation.
                 if (StoragePaths.isStorageUnmounted()) {
@@ -402,8 +404,8 @@ public class GalnoNoService extends LocalSocketService {
                     return;
                 }
             } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
-                PathUtils2.reset();
-                PathUtils2.refresh();
+                DocumentRWUtil.loadPersistedEntries();
+                DocumentRWUtil.updateStorageVolumes();
             }
         }
     };
@@ -826,16 +828,16 @@ public class GalnoNoService extends LocalSocketService {
             if (quickMove != 0) {
                 FloatIconView icon = service2.floatIcon;
                 if (icon != null && nearEdge) {
-                    // moveIcon stays true only for an icon within iconEdgeMargin of its own side:
+                    // moveIcon stays true only for an icon within marginPx of its own side:
                     // x below the margin on the left, or x plus width above screenWidth minus the
                     // margin on the right. For example, with screenWidth 1080, width 100 and
                     // margin 20, a right-side icon at x 970 reaches 1070 and moves, while one at x
                     // 950 reaches 1050 and stays.
-                    if (!icon.isLeftSide() || GalnoNoService.this.floatIcon.getLayoutParamsX() >= AppSettings2.iconEdgeMargin) {
+                    if (!icon.isLeftSide() || GalnoNoService.this.floatIcon.getLayoutParamsX() >= AppSettings2.marginPx) {
                         if (!GalnoNoService.this.floatIcon.isLeftSide()) {
                             int layoutParamsX = GalnoNoService.this.floatIcon.getLayoutParamsX();
                             FloatIconState state3 = GalnoNoService.this.layoutState;
-                            if (layoutParamsX + state3.width <= state3.screenWidth - AppSettings2.iconEdgeMargin) {
+                            if (layoutParamsX + state3.width <= state3.screenWidth - AppSettings2.marginPx) {
                                 moveIcon = false;
                             }
                         } else {
@@ -2158,16 +2160,16 @@ public class GalnoNoService extends LocalSocketService {
                         keepHidden = true;
                     }
                     // Per-app rules are skipped when ggBackEnabled. App option 3 applies outside
-                    // fullscreen (height not 0), or always when fullscreen options are separate.
-                    // The fullscreen option 3 applies only at height 0 and only when options are
-                    // not separate.
+                    // fullscreen (height not 0), or always when AppHideConfig.enabled (no separate
+                    // fullscreen option). The fullscreen option 3 applies only at height 0 and
+                    // only when it is not enabled.
                     if (!keepHidden && !ggBackEnabled) {
                         app.config.AppHideConfig.AppHideEntry option =
                                 app.config.AppHideConfig.getEntry(currentPackageName, currentActivity);
                         if (option != null
                                 && (option.hide == 3
-                                        && (layoutState.getHeight2() != 0 || app.config.AppHideConfig.separateFullscreenOption)
-                                        || !app.config.AppHideConfig.separateFullscreenOption
+                                        && (layoutState.getHeight2() != 0 || app.config.AppHideConfig.enabled)
+                                        || !app.config.AppHideConfig.enabled
                                                 && option.fullscreen == 3 && layoutState.getHeight2() == 0)) {
                             keepHidden = true;
                         }
@@ -2247,7 +2249,7 @@ public class GalnoNoService extends LocalSocketService {
         try {
             MultiCapturePanel panel = multiCapturePanel;
             if (panel != null && panel.isShown()) {
-                multiCapturePanel.dismiss();
+                multiCapturePanel.dismissCapture();
                 multiCapturePanel = null;
             }
             if (multiCapturePanel == null) {
@@ -2261,7 +2263,7 @@ public class GalnoNoService extends LocalSocketService {
                         showPermissionGuide(0, 16);
                         return;
                     }
-                    context = app.overlay.AccessibilityWindowHelper.getInstance().getWindowContext();
+                    context = app.overlay.AccessibilityWindowHelper.getInstance().getContext();
                     if (context == null) {
                         context = this;
                     }
@@ -2269,10 +2271,10 @@ public class GalnoNoService extends LocalSocketService {
                     context = this;
                 }
                 (multiCapturePanel = (MultiCapturePanel) app.theme.ThemeLayoutInflater.from(context)
-                        .inflate(R.layout.multi_capture_panel, null)).init(this);
+                        .inflate(R.layout.multi_capture_panel, null)).initialize(this);
             }
             multiCapturePanel.setOriRect(rect);
-            multiCapturePanel.showCapture(callback, bitmap);
+            multiCapturePanel.startCapture(callback, bitmap);
             FooAccessibilityService.getInstance();
             return;
         } catch (Exception e) {
@@ -2296,21 +2298,21 @@ public class GalnoNoService extends LocalSocketService {
             view.setEnableThemeBitmapBg(false);
             int hideOption = getHideOptions();
             if (hideOption == 3) {
-                view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+                view.setImageBitmap(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                         R.drawable.toolbar_hide_none));
             } else if (hideOption == 2) {
-                view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+                view.setImageBitmap(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                         R.drawable.toolbar_hide_invisible));
             } else if (hideOption == 1) {
-                view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+                view.setImageBitmap(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                         R.drawable.toolbar_hide_line));
             } else {
-                view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+                view.setImageBitmap(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                         R.drawable.toolbar_hide_all));
             }
             // The corner badge is added only when the global hide option is 0.
             if (app.config.AppHideConfig.getGlobalHideOption() == 0) {
-                view.setRightCornerImage(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+                view.setRightCornerImage(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                         R.drawable.float_auto));
             }
             view.setBgByTheme(true, -1776412);
@@ -2319,7 +2321,7 @@ public class GalnoNoService extends LocalSocketService {
             notificationViews.setImageViewBitmap(R.id.iv_icon_1, bitmap);
             // The same view is reused for the settings icon, so the corner image is cleared before
             // drawing it.
-            view.setImageBitmap(ResourceUtil.getThemedBitmap(AndroidUtils.getIconTheme(true),
+            view.setImageBitmap(ResourceUtil.getBitmapFromResources(AndroidUtils.getResources(true),
                     R.drawable.toolbar_setting));
             view.setRightCornerImage(null);
             Bitmap settingBitmap = ImageUtils.createViewBitmap(view, config);
@@ -2383,7 +2385,7 @@ public class GalnoNoService extends LocalSocketService {
             for (int index = 0; index < list.size(); index++) {
                 if (index < NotifyConfig.items.size()) {
                     app.items.Shortcut shortcut = (app.items.Shortcut) NotifyConfig.items.get(index);
-                    int bgColor = shortcut.getBgColor();
+                    int bgColor = shortcut.getSortOrder();
                     // A non-zero shortcut color wins. Otherwise app items get the fixed background
                     // and other shortcuts get none.
                     if (bgColor != 0) {
@@ -2940,7 +2942,7 @@ public class GalnoNoService extends LocalSocketService {
 				FooApp.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						VersionStatusHandler.handleCheckResult(GalnoNoService.this, checkResult);
+						VersionStatusHandler.handleStatus(GalnoNoService.this, checkResult);
 					}
 				});
 			}
@@ -3490,7 +3492,7 @@ public class GalnoNoService extends LocalSocketService {
                     if (!this.hiddenByUser) {
                         FooApp.mainHandler.postDelayed(this.checkIconsTask, 3000L);
                     } else {
-                        AndroidUtils.vibrate(this, 100L);
+                        VibrateUtil.vibrate(this, 100L);
                     }
                 } else {
                     AppSettings2.getInstance().setIntPref("icon_move_count", count + 1);
@@ -4216,7 +4218,7 @@ public class GalnoNoService extends LocalSocketService {
         // 33554432 即 PendingIntent.FLAG_MUTABLE，Android 12 起必须显式指定
         int flags = AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0;
         PendingIntent refreshIntent = this.pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flags);
-        AndroidUtils.setAlarm(FooApp.context, refreshIntent, 3600, false);
+        AndroidUtils.scheduleAlarm(FooApp.context, refreshIntent, 3600, false);
     }
 
     static boolean isIconHidden(GalnoNoService service) {
@@ -4254,13 +4256,13 @@ public class GalnoNoService extends LocalSocketService {
             }
             return 0;
         }
-        // A configured gesture item wins; mapActionCode is the fallback when none is stored for
+        // A configured gesture item wins; getDefaultAction is the fallback when none is stored for
         // this mode.
         GestureConfig.GestureItem item = GestureConfig.findItem(mode);
         if (item != null) {
             actionType = item.action;
         } else {
-            actionType = GestureConfig.mapActionCode(mode);
+            actionType = GestureConfig.getDefaultAction(mode);
         }
 
         if (actionType == 2) {
@@ -4966,7 +4968,7 @@ public class GalnoNoService extends LocalSocketService {
             // startService returns null when the service cannot be started. The static
             // bindFailedShown flag keeps this to one dialog at a time, and the flag is reset on
             // dismiss so a later failure can show it again.
-            if (context.startService(intent) == null && !bindFailedShown && DeviceUtils.hasAutoLaunchSetting()) {
+            if (context.startService(intent) == null && !bindFailedShown && VendorSettingsHelper.needsAutoStartGuide(context)) {
                 bindFailedShown = true;
                 MessageDialog dialog = new MessageDialog(context,
                         ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_hint),
@@ -5132,7 +5134,7 @@ public class GalnoNoService extends LocalSocketService {
             }
         };
         FooApp.intentQueue = new DelayedIntentQueue();
-        AppSettings2.getInstance().initRemote();
+        AppSettings2.getInstance().reloadPrefs();
     }
 
     static boolean isIconsHidden(GalnoNoService service) {
@@ -5246,7 +5248,7 @@ public class GalnoNoService extends LocalSocketService {
 
         MultiCapturePanel panel = capturePanel;
         if (panel != null && panel.isShown()) {
-            capturePanel.updateWindowType();
+            capturePanel.refreshWindowTypes();
         }
         ScreenRecorderManager.getInstance().pausePanels();
     }
@@ -5866,7 +5868,7 @@ public class GalnoNoService extends LocalSocketService {
         if (item != null) {
             realAction = item.action;
         } else {
-            realAction = GestureConfig.mapActionCode(action);
+            realAction = GestureConfig.getDefaultAction(action);
         }
 
         // This applies only to the raw gesture 6 with no configured item, before the app is
@@ -5904,7 +5906,7 @@ public class GalnoNoService extends LocalSocketService {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AndroidUtils.vibrate(GalnoNoService.this, GalnoNoService.getLastHeight());
+                        VibrateUtil.vibrate(GalnoNoService.this, GalnoNoService.getLastHeight());
                     }
                 });
             }
@@ -6596,7 +6598,7 @@ public class GalnoNoService extends LocalSocketService {
             return;
         } else if (realAction == 26) {
             // The callback fires 500 ms later with TRUE, regardless of the toggle's result.
-            AndroidUtils.performQuickToggle();
+            AndroidUtils.closeSystemDialogs();
             if (callback != null) {
                 FooApp.workHandler.postDelayed(new Runnable() {
                     @Override
@@ -7548,7 +7550,7 @@ public class GalnoNoService extends LocalSocketService {
         FooApp.WebWidgetHelper = new PluginUiStub() {
 
             @Override
-            public void startActivityFromIntent(Context context, Intent intent, boolean z) {
+            public void launchIntent(Context context, Intent intent, boolean z) {
                 // In secure mode, flags are sent before the activity starts.
                 if (z && isVisible()) {
                     setWindowFlags(true, true);
@@ -7951,7 +7953,7 @@ public class GalnoNoService extends LocalSocketService {
             boolean needEmpty = NotifyConfig.items.size() <= 4;
             this.notificationViews = new RemoteViews(this.getPackageName(), needEmpty ? R.layout.fv_custom_notification : R.layout.fv_custom_notification_2row);
             if (needEmpty) {
-                this.notificationViews.setTextColor(R.id.tv_empty_text, NotificationUtils.getStyle().textColor);
+                this.notificationViews.setTextColor(R.id.tv_empty_text, NotificationUtils.getStyle().titleColor);
                 this.notificationViews.setTextViewText(R.id.tv_empty_text, title);
             }
 
@@ -8012,7 +8014,7 @@ public class GalnoNoService extends LocalSocketService {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel id string and the notification id are the same number, so later notify
             // calls replace this notification.
-            NotificationWrapper.setupChannel(notificationManager, 1769237665, null, builder);
+            NotificationWrapper.attachCompatChannel(notificationManager, 1769237665, null, builder);
             if (AndroidVersion.getSdkInt() >= 16) {
                 // -1 is PRIORITY_LOW.
                 builder.setPriority(-1);
@@ -8200,7 +8202,7 @@ public class GalnoNoService extends LocalSocketService {
             this.windowManager = (WindowManager) context.getSystemService("window");
         }
 
-        BasePanel.init(context);
+        BasePanel.createAll(context);
         this.actionMenu = new AiButton(context);
         this.leftIcon = (FloatIconView) ThemeLayoutInflater.from(context).inflate(R.layout.float_icon_view, null);
         // The last argument tells the two icons apart: 0 for the left icon, 1 for the right icon.
@@ -8868,7 +8870,7 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void onUpdate() {
-            ScreenRecorderManager.getInstance().update();
+            ScreenRecorderManager.getInstance().stopFinishedRecorders();
         }
 
         @Override
@@ -9080,7 +9082,7 @@ public class GalnoNoService extends LocalSocketService {
                 // and only when refreshIcon was set above.
                 if (AndroidUtils.equalsIgnoreCaseNullable(GalnoNoService.this.currentPackage2, packageName)
                         && AndroidUtils.equalsIgnoreCaseNullable(GalnoNoService.this.currentActivity, activityName)
-                        || AndroidUtils.isIgnoredPackage(packageName)) {
+                        || AndroidUtils.isInputMethodPackage(packageName)) {
                     if (refreshIcon != 0) {
                         GalnoNoService service1 = GalnoNoService.this;
                         service1.handler.post(service1.updateIconRunnable);
@@ -9273,7 +9275,7 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void onWindowList(List list, int type) {
             WindowOverlayView overlay = GalnoNoService.this.actionManager;
-            WindowTextGetter.getInstance().update(list);
+            WindowTextGetter.getInstance().setImageObjects(list);
         }
 
         @Override
@@ -9312,7 +9314,7 @@ public class GalnoNoService extends LocalSocketService {
                             // and is set back to false when the delayed task ends, whether or not
                             // the commit happened.
                             GalnoNoService.this.adbConnected = true;
-                            PermissionUtils.setDefaultInputMethod(AndroidUtils.getInputMethodComponent());
+                            PermissionUtils.setDefaultInputMethod(AndroidUtils.getImeId());
                             // 500 ms gives the switch time to take effect. The previous input
                             // method is restored only if the commit went through.
                             FooApp.workHandler.postDelayed(new Runnable() {
@@ -9473,8 +9475,8 @@ public class GalnoNoService extends LocalSocketService {
                 @Override
                 public void run() {
                     try {
-                        if (FloatIconSettings.getInstance().getListener() != null) {
-                            FloatIconSettings.getInstance().getListener().refresh();
+                        if (FloatIconSettings.getInstance().getCurrentLine() != null) {
+                            FloatIconSettings.getInstance().getCurrentLine().updateWidth();
                         }
                         // Both icons take the new size first and have their layout refreshed
                         // afterwards.
@@ -9638,10 +9640,10 @@ public class GalnoNoService extends LocalSocketService {
                     try {
                         GalnoNoService.getLeftIcon(GalnoNoService.this).setIconImageStyle(FloatIconView.ImageStyle.DEF);
                         GalnoNoService.getRightIcon(GalnoNoService.this).setIconImageStyle(FloatIconView.ImageStyle.DEF);
-                        // getCurrentLine() is read twice, and apply() runs only when it is
+                        // getCurrentLine() is read twice, and updateAlpha() runs only when it is
                         // non-null.
                         if (FloatIconSettings.getInstance().getCurrentLine() != null) {
-                            FloatIconSettings.getInstance().getCurrentLine().apply();
+                            FloatIconSettings.getInstance().getCurrentLine().updateAlpha();
                         }
                         GalnoNoService.getLeftIcon(GalnoNoService.this).refreshIcon();
                         GalnoNoService.getRightIcon(GalnoNoService.this).refreshIcon();
@@ -9960,9 +9962,22 @@ public class GalnoNoService extends LocalSocketService {
         public void onActivate() {
             refreshLayout();
             if (GalnoNoService.getCapturePanel(GalnoNoService.this) != null && GalnoNoService.getCapturePanel(GalnoNoService.this).isShown()) {
-                GalnoNoService.getCapturePanel(GalnoNoService.this).updateLayout();
+                GalnoNoService.getCapturePanel(GalnoNoService.this).refreshIfShown();
             }
         }
+
+        /** The keyguard is up and the icon is not to show on the lock screen: the icon windows take the normal type. */
+        @Override
+        public void onScreenLocked() {
+            handler.post(GalnoNoService.this::refreshWindowType);
+        }
+
+        /** The main process's OCR zoom view is up: the icon window is put back above it. */
+        @Override
+        public void onZoomViewShown() {
+            handler.post(GalnoNoService.this::onZoomViewShown);
+        }
+
         final GalnoNoService outerServiceInstance() {
             return GalnoNoService.this;
         }
@@ -10325,7 +10340,7 @@ public class GalnoNoService extends LocalSocketService {
                                             // preview bitmap is rendered only when the match
                                             // changes. -65536 is opaque red as an ARGB int.
                                             if (gestureId != dragCount) {
-                                                Bitmap bitmap = GestureLib.renderGesture(gestureLib.getGesture(gestureId),
+                                                Bitmap bitmap = GestureLib.renderGesture(gestureLib.getGestureById(gestureId),
                                                         backgroundImage.getWidth(), backgroundImage.getHeight(),
                                                         ViewDimens.dpToPx(10), -65536, true);
                                                 backgroundImage.setImageBitmap(bitmap);
@@ -10536,7 +10551,7 @@ public class GalnoNoService extends LocalSocketService {
                         FooApp.workHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AndroidUtils.runIdleMaintenance();
+                                AndroidUtils.forceGc();
                             }
                         }, 2000L);
                     }
@@ -11033,7 +11048,7 @@ public class GalnoNoService extends LocalSocketService {
         switchActiveIcon(floatIcon.isLeftSide());
     }
 
-    void resetIdleTimeout() {
+    public void resetIdleTimeout() {
         lastTouchTime = System.currentTimeMillis();
     }
 

@@ -562,7 +562,7 @@ public class FloatIconSettings {
         PictureViewPage pictureDialog = new PictureViewPage(context, taskContext);
         pictureDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
         pictureDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new CustomPicClickListener(this, pictureDialog, listener));
-        pictureDialog.setFileFilter(new FileFilter() {
+        pictureDialog.setFilter(new FileFilter() {
             @Override
             public boolean accept(ExtraItem item) {
                 // GIF files are kept out of the picker; items that are not files pass through.

@@ -160,7 +160,7 @@ public class FooSettingAuthorizedList extends AccessibilityWarningView {
                             }
                         }) {
                     @Override
-                    public boolean isVisible(List selectedItems) {
+                    public boolean isAvailable(List selectedItems) {
                         // The delete entry shows only while at least one row is selected.
                         return selectedItems.size() > 0;
                     }
@@ -193,7 +193,7 @@ public class FooSettingAuthorizedList extends AccessibilityWarningView {
         };
         w.setMenuModel(menuModle);
         w.setMenuHolder(fileList);
-        w.setMenuLayout(multiMenuLayout);
+        w.bindLayout(multiMenuLayout);
         multiMenuLayout.setMultiMenuProvider(w);
 
         fileList.setSelectionListener(new SelectableListController.MenuActionListener() {

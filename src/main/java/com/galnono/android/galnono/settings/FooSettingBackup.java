@@ -240,7 +240,7 @@ public class FooSettingBackup extends FooInternalUI {
                     if (!f.exists())
                         f.mkdirs();
                 }
-                FooApp.WebWidgetHelper.zip(backupPath,
+                FooApp.WebWidgetHelper.showCategory(backupPath,
                         backupList, null, new DataCallback() {
 
                             @Override
@@ -349,7 +349,7 @@ public class FooSettingBackup extends FooInternalUI {
             }
             if (spbks != null) {
                 vbk = new BinaryBundle();
-                vbk.putBundleArray("galnono_all_settings",
+                vbk.putObjectArray("galnono_all_settings",
                         spbks);
             }
         } catch (Exception e) {
@@ -359,9 +359,9 @@ public class FooSettingBackup extends FooInternalUI {
 
     // Strips the signed-in account entries from a settings bundle.
     private static void removeAccountSettings(BinaryBundle spbk) {
-        if (spbk.containsKey("account_type")) {
+        if (spbk.contains("account_type")) {
             spbk.remove("account_type");
-            if (spbk.containsKey("auth_account")) {
+            if (spbk.contains("auth_account")) {
                 String acc = (String) spbk.get("auth_account", null);
                 spbk.remove("auth_account");
                 if (acc != null) {
@@ -543,7 +543,7 @@ public class FooSettingBackup extends FooInternalUI {
 
                 // The callback opens cv whatever the unzip outcome. The steps below use whatever
                 // was extracted.
-                FooApp.WebWidgetHelper.unzip(backupFile.getIdentifier(), tmpPath, null, "UTF-8",
+                FooApp.WebWidgetHelper.addBookmark(backupFile.getIdentifier(), tmpPath, null, "UTF-8",
                         new DataCallback() {
                             @Override
                             public void onData(Object data1, Object data2) {
@@ -748,8 +748,8 @@ public class FooSettingBackup extends FooInternalUI {
                 final PathPickerDialog fcd = new PathPickerDialog(FooApp.context, PathUtils2.getBackupDir(),
                         FloatWindowManager.getUICreatorOf(FooSettingBackup.this));
                 fcd.setTitle(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action_restore));
-                fcd.setMultiSelect(false);
-                fcd.setFileFilter(new FileFilter() {
+                fcd.setSelectMode(true);
+                fcd.setFilter(new FileFilter() {
                     @Override
                     public boolean accept(ExtraItem file) {
                         return matches((FileItem2) file);

@@ -71,13 +71,13 @@ public class FooSettingIgnoreList extends AccessibilityWarningView {
         }
 
         @Override
-        protected boolean isItemHighlighted(FileItem2 item) {
+        protected boolean canShowThumbnail(FileItem2 item) {
             return false;
         }
 
         @Override
-        public void bindFileItem(FileViewHolder holder, FileItem2 fi) {
-            super.bindFileItem(holder, fi);
+        public void bindItem(FileViewHolder holder, FileItem2 fi) {
+            super.bindItem(holder, fi);
             // The per-row delete icon is hidden during multi-select, so removals there go through
             // the Delete menu only.
             if (fileView.getAdapter().isMultiSelect()) {
@@ -95,16 +95,16 @@ public class FooSettingIgnoreList extends AccessibilityWarningView {
                 }
             });
 
-            ((IgnoreListViewHolder)holder).detailView.setVisibility(View.GONE);
-            ((IgnoreListViewHolder)holder).infoView.setVisibility(View.GONE);
-            ((IgnoreListViewHolder)holder).nameView.setText(fi.getIdentifier());
+            ((IgnoreListViewHolder)holder).lineView.setVisibility(View.GONE);
+            ((IgnoreListViewHolder)holder).descText.setVisibility(View.GONE);
+            ((IgnoreListViewHolder)holder).textView.setText(fi.getIdentifier());
         }
 
         @Override
         public void bindViewHolder(BaseViewHolder holder, Object item) {
-            // Every item is routed through bindFileItem, so holders must be FileViewHolder and
+            // Every item is routed through bindItem, so holders must be FileViewHolder and
             // items FileItem2.
-            bindFileItem((FileViewHolder) holder, (FileItem2) item);
+            bindItem((FileViewHolder) holder, (FileItem2) item);
         }
     }
 
@@ -163,7 +163,7 @@ public class FooSettingIgnoreList extends AccessibilityWarningView {
         // are hidden from listings.
         if (ignoreChanged && !AppSettings2.getInstance().isShowIgnoreFile()) {
             // notify that the ignore list has changed
-            FooApp.WebWidgetHelper.sendMessage(122, null);
+            FooApp.WebWidgetHelper.setItemData(122, null);
         }
     }
 
@@ -277,7 +277,7 @@ public class FooSettingIgnoreList extends AccessibilityWarningView {
 
         menu.setMenuModel(listWidgetAdapter);
         menu.setMenuHolder(fileView);
-        menu.attachMenuLayout(multiMenuLayout);
+        menu.bindLayout(multiMenuLayout);
         multiMenuLayout.setMultiMenuProvider(menu);
         fileView.setSelectionListener(new SelectableListController.MenuActionListener() {
             @Override

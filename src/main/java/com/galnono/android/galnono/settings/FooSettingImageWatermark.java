@@ -279,7 +279,7 @@ public class FooSettingImageWatermark extends AccessibilityWarningView {
         picturePicker.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FileItem2> selectList = picturePicker.getSelectedItems(true);
+                List<FileItem2> selectList = picturePicker.getItemList(true);
                 // Confirm needs exactly one picture. With none or several selected, the picker
                 // stays open and nothing changes.
                 if (selectList == null || selectList.size() != 1)

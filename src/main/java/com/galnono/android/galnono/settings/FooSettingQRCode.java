@@ -23,7 +23,7 @@ import com.galnono.android.widget.FVPrefItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import barcode.ErrorLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import app.dialogs.PictureViewPage;
 import app.item.ExtraItem;
 import app.item.FileItem2;
@@ -55,16 +55,16 @@ public class FooSettingQRCode extends AccessibilityWarningView {
     }
 
     /**
-     * Maps an ErrorLevel ordinal to its recovery percentage. Any other value gives empty text.
+     * Maps an ErrorCorrectionLevel ordinal to its recovery percentage. Any other value gives empty text.
      */
     private String getErrorCorrectionText(int error) {
-        if (error == ErrorLevel.M.ordinal()) {
+        if (error == ErrorCorrectionLevel.M.ordinal()) {
             return "15%";
-        } else if (error == ErrorLevel.L.ordinal()) {
+        } else if (error == ErrorCorrectionLevel.L.ordinal()) {
             return "7%";
-        } else if (error == ErrorLevel.Q.ordinal()) {
+        } else if (error == ErrorCorrectionLevel.Q.ordinal()) {
             return "25%";
-        } else if (error == ErrorLevel.H.ordinal()) {
+        } else if (error == ErrorCorrectionLevel.H.ordinal()) {
             return "30%";
         }
         return "";
@@ -79,7 +79,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
             public void onClick(View v) {
                 // Exactly one picture must be chosen. Otherwise the click does nothing and the
                 // dialog stays open.
-                List<FileItem2> result = dialog.getSelectedFiles(true);
+                List<FileItem2> result = dialog.getItemList(true);
                 if (result == null || result.size() != 1) {
                     return;
                 }
@@ -96,7 +96,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
                 dialog.dismiss();
             }
         });
-        dialog.setFileFilter(new FileFilter() {
+        dialog.setFilter(new FileFilter() {
             @Override
             public boolean accept(ExtraItem file) {
                 return acceptFile((FileItem2) file);
@@ -208,7 +208,7 @@ public class FooSettingQRCode extends AccessibilityWarningView {
         });
 
         errorCorrectionItem = (FVPrefItem) findViewById(R.id.v_error_correction);
-        int errorLevel = AppSettings2.getInstance().getIntPref("qrcode_error_correct", ErrorLevel.M.ordinal());
+        int errorLevel = AppSettings2.getInstance().getIntPref("qrcode_error_correct", ErrorCorrectionLevel.M.ordinal());
         errorCorrectionItem.setDescText(getErrorCorrectionText(errorLevel));
 
         errorCorrectionItem.setOnClickListener(new OnClickListener() {
@@ -217,14 +217,14 @@ public class FooSettingQRCode extends AccessibilityWarningView {
                 final ChoiceDialog dialog = new ChoiceDialog(context, FloatWindowManager.getUICreatorOf(errorCorrectionItem));
                 ArrayList<String> items = new ArrayList<>();
                 // The chosen position is stored as the level and read back as the selected
-                // position. This order must therefore match the ErrorLevel ordinals used by
+                // position. This order must therefore match the ErrorCorrectionLevel ordinals used by
                 // getErrorCorrectionText.
-                items.add(getErrorCorrectionText(ErrorLevel.L.ordinal()));
-                items.add(getErrorCorrectionText(ErrorLevel.M.ordinal()));
-                items.add(getErrorCorrectionText(ErrorLevel.Q.ordinal()));
-                items.add(getErrorCorrectionText(ErrorLevel.H.ordinal()));
+                items.add(getErrorCorrectionText(ErrorCorrectionLevel.L.ordinal()));
+                items.add(getErrorCorrectionText(ErrorCorrectionLevel.M.ordinal()));
+                items.add(getErrorCorrectionText(ErrorCorrectionLevel.Q.ordinal()));
+                items.add(getErrorCorrectionText(ErrorCorrectionLevel.H.ordinal()));
 
-                int currentLevel = AppSettings2.getInstance().getIntPref("qrcode_error_correct", ErrorLevel.M.ordinal());
+                int currentLevel = AppSettings2.getInstance().getIntPref("qrcode_error_correct", ErrorCorrectionLevel.M.ordinal());
                 dialog.setSingleChoiceItems(items, currentLevel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog1, int which) {

@@ -36,7 +36,7 @@ import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.GalnoNoMainUI;
 import com.galnono.android.galnono.ShortcutUtils;
 import com.galnono.android.galnono.fvvideoplayer.R;
-import com.galnono.android.plugin.FVMenuItem;
+import com.galnono.android.plugin.PluginMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                 final Group group = ShortcutGroupCache.getGroup(index);
                 if(group != null){
                     ShortcutGroupCache.deleteGroup(group.name);
-                    FooApp.WebWidgetHelper.addGroupShortcut(GroupPlugin.getOrCreateGroup(group.name));
+                    FooApp.WebWidgetHelper.setCurrentItem(GroupPlugin.getOrCreateGroup(group.name));
                     GalnoNoMainUI.getInstance().sendKeyValue("shortcut_group", null);
                     // Action type 23 is passed to both gesture and pin calls here and in the
                     // rename path. A settings page is reopened only when something was actually
@@ -107,10 +107,10 @@ public class FooSettingShortcutGroup extends FooInternalUI {
             try {
                 int index = (Integer)v.getTag();
                 ListPopup listMenu = FloatWindowManager.getUICreatorOf(v).create(FooApp.context);            
-                List<FVMenuItem> menu = new ArrayList<FVMenuItem>();
+                List<PluginMenuItem> menu = new ArrayList<PluginMenuItem>();
 
                 String label = ResourceUtil.getFormattedString(R.string.add_to, ResourceUtil.getString(R.string.shortcut));
-                FVMenuItem.ActionCallback action = new FVMenuItem.ActionCallback() {
+                PluginMenuItem.ActionCallback action = new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String item) {
                         // The group is looked up by index when a menu item is chosen, not when the
@@ -123,18 +123,18 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                     }
                 };
                 
-                menu.add(new FVMenuItem(label, action));
+                menu.add(new PluginMenuItem(label, action));
                 label = ResourceUtil.getString(R.string.add_to_homepage);
-                action = new FVMenuItem.ActionCallback() {
+                action = new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String item) {
                         Group g = ShortcutGroupCache.getGroup(index);
-                        GroupPlugin.getOrCreateGroup(g.name).setDefault(true);
+                        GroupPlugin.getOrCreateGroup(g.name).setEnabled(true);
                         GalnoNoMainUI.getInstance().sendKeyValue("shortcut_group", null);
                         ToastUtils.show(ResourceUtil.getString(R.string.task_success), 1);
                     }
                 };
-                menu.add(new FVMenuItem(label, action));
+                menu.add(new PluginMenuItem(label, action));
                 
                 listMenu.setItems(menu);
                 listMenu.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(120), -1);
@@ -187,7 +187,7 @@ public class FooSettingShortcutGroup extends FooInternalUI {
                     g.items = new ArrayList<>();
                     ShortcutGroupCache.addGroup(g);
                     ShortcutGroupCache.saveGroups(g.name);
-                    FooApp.WebWidgetHelper.insertGroupShortcut(GroupPlugin.getOrCreateGroup(g.name));
+                    FooApp.WebWidgetHelper.setCurrentInfo(GroupPlugin.getOrCreateGroup(g.name));
                     GalnoNoMainUI.getInstance().sendKeyValue("shortcut_group", null);
                     // The caller's list refreshes before this dialog closes and the edit dialog
                     // for the new group opens.

@@ -147,7 +147,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
             }
         }
         // installed theme apps that the theme list does not know about
-        for (AppCache.AppInfo aVar : (ArrayList<AppCache.AppInfo>) this.themePackages) {
+        for (AppCache.AppItem aVar : (ArrayList<AppCache.AppItem>) this.themePackages) {
             if (!containsThemePkg(loadThemeList, aVar.packageName)) {
                 final String str = aVar.label;
                 ThemeInfo appTheme = new ThemeInfo() {
@@ -586,7 +586,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
         this.themePackages = new ArrayList();
         Iterator it = AppCache.getAllApps().iterator();
         while (it.hasNext()) {
-            AppCache.AppInfo aVar = (AppCache.AppInfo) it.next();
+            AppCache.AppItem aVar = (AppCache.AppItem) it.next();
             if (aVar.packageName.startsWith("com.galnono.android.galnono.theme.")) {
                 this.themePackages.add(aVar);
             }

@@ -19,8 +19,8 @@ import com.galnono.android.widget.FVPrefItem;
 
 import app.model.FloatWindowManager;
 import app.translate2.BaiduTranslator;
-import translate.ChatGptTranslator;
-import translate.GoogleTranslator;
+import app.translate2.ChatGptTranslator;
+import app.translate2.GoogleTranslator;
 import app.translate2.TranslateEngine;
 import util.ClickableLinkSpan;
 import app.util2.LocaleUtils;

@@ -69,7 +69,7 @@ public class FooSettingVideoWatermark extends AccessibilityWarningView {
                 }
             }
         });
-        pictureView.setFileFilter(new FileFilter() {
+        pictureView.setFilter(new FileFilter() {
             @Override
             public boolean accept(ExtraItem item) {
                 return isAcceptedFile((FileItem2) item);

@@ -119,16 +119,16 @@ public class FooWebAdFilterSetting extends FooInternalUI {
                         // Index 0 also skips the pref write and the native update below.
                         return false;
                     }
-                    adFilterRule.enabled = !adFilterRule.enabled;
+                    adFilterRule.checked = !adFilterRule.checked;
                     // Each rule's on/off state is stored under "webFilterAd_" plus the hash of its
                     // localPath. A rule whose path changes therefore loses its saved state.
-                    AppSettings2.getInstance().setBooleanPref("webFilterAd_" + adFilterRule.localPath.hashCode(), adFilterRule.enabled);
+                    AppSettings2.getInstance().setBooleanPref("webFilterAd_" + adFilterRule.localPath.hashCode(), adFilterRule.checked);
                     try {
                         // With the master switch off, only the pref changes and the native filter
                         // is left alone. getBytes("UTF-8") declares a checked exception, hence the
                         // try.
                         if (AppSettings2.getInstance().getBoolean("webFilterAd", false)) {
-                            if (adFilterRule.enabled) {
+                            if (adFilterRule.checked) {
                                 NativeUtils.loadAdFilterRules(adFilterRule.localPath.getBytes("UTF-8"));
                             } else {
                                 NativeUtils.disableFilterRules(adFilterRule.localPath.getBytes("UTF-8"));
@@ -154,7 +154,7 @@ public class FooWebAdFilterSetting extends FooInternalUI {
                 String str = (String) key;
                 if (progressMultiChoiceDialog.isShown()) {
                     for (int i = 0; i < rules.size(); i++) {
-                        if (((AdFilterRule) rules.get(i)).key.equals(str)) {
+                        if (((AdFilterRule) rules.get(i)).title.equals(str)) {
                             progressMultiChoiceDialog.refreshItem(i);
                             return;
                         }
@@ -266,8 +266,8 @@ public class FooWebAdFilterSetting extends FooInternalUI {
         this.whitelistPref.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 FooAdWhitelistSetting fooAdWhitelistSetting = (FooAdWhitelistSetting) ThemeLayoutInflater.from(context).inflate(R.layout.foo_ad_whitelist_setting, null);
-                fooAdWhitelistSetting.initViews();
-                FloatWindowManager.getWindowOf(FooWebAdFilterSetting.this).open(fooAdWhitelistSetting, windowParams);
+                fooAdWhitelistSetting.init();
+                FloatWindowManager.getWindowOf(FooWebAdFilterSetting.this).attachInternalUI(fooAdWhitelistSetting, view);
             }
         });
         // Matches the disabled state that the listener's off branch sets.

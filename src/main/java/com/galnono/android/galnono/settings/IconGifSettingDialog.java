@@ -176,7 +176,7 @@ public class IconGifSettingDialog {
     private void showImageChooseDialog(Context context, TaskContext taskCtx) {
         PictureViewPage page = new PictureViewPage(context, taskCtx);
         page.setTitle(ResourceUtil.getString(R.string.choose_picture) + " (" + ResourceUtil.getString(R.string.image_gif) + ")");
-        page.setFileFilter(new FileFilter() {
+        page.setFilter(new FileFilter() {
             @Override
             public boolean accept(ExtraItem file) {
                 return isGifItem((FileItem2) file);
@@ -191,7 +191,7 @@ public class IconGifSettingDialog {
         page.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FileItem2> fileItems = t_page.getSelectedFiles(true);
+                List<FileItem2> fileItems = t_page.getItemList(true);
                 // Only exactly one selected file is accepted; any other count leaves the page
                 // open.
                 if (fileItems != null && fileItems.size() == 1) {

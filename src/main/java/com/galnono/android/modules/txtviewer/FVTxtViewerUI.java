@@ -749,8 +749,8 @@ public class FVTxtViewerUI extends FrameLayout {
 
 		}) {
 			@Override
-			public void updateCornerIcon(MenuImageView target) {
-				super.updateCornerIcon(target);
+			public void bindView(MenuImageView target) {
+				super.bindView(target);
 
 				String path = txtWidget.getFilePath();
 				if (!AndroidUtils.isEmpty(path)) {
@@ -758,7 +758,7 @@ public class FVTxtViewerUI extends FrameLayout {
 				}
 
 			}
-		}.setLongClickListener(new PluginMenuItem.LongClickListener() {
+		}.setLongClickListener(new PluginMenuItem.MenuItemLongClickListener() {
 			@Override
 			public void onLongClick(View view, String sourceHint) {
 				try {
@@ -771,13 +771,13 @@ public class FVTxtViewerUI extends FrameLayout {
 			}
 		});
 
-		menuItems.add(shareItem.setShowInToolbar(true));
+		menuItems.add(shareItem.setPinned(true));
 		menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_close), ResourceUtil.getDrawable(R.drawable.toolbar_close), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
 				exitListener.onExit();
 			}
-		}).setShowInToolbar(true).build());
+		}).setPinned(true).build());
 		// "Main window" is put first in the menu, only when the anchor is not in a view window.
 		if (!FooApp.floatWindowManager.isViewWindow(anchor)) {
 			menuItems.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {

@@ -23,7 +23,7 @@ class ExportClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        FooApp.WebWidgetHelper.showSaveDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.imageView.imageWidth, owner.imageView.imageHeight, owner.imageView.getImagePath(), new DataCallback() {
+        FooApp.WebWidgetHelper.openDialog(owner.getContext(), FloatWindowManager.getUICreatorOf(view), owner.imageView.imageWidth, owner.imageView.imageHeight, owner.imageView.getImagePath(), new DataCallback() {
             public void onData(Object value1, Object value2) {
                 final ExportResultCallback exportCallback = new ExportResultCallback(ExportClickListener.this);
                 try {

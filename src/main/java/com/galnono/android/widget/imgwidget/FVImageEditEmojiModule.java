@@ -176,7 +176,7 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
         iv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FooApp.WebWidgetHelper.createImagePicker(new DataCallback() {
+                FooApp.WebWidgetHelper.createBrowser(new DataCallback() {
                     @Override
                     public void onData(Object flag, final Object files) {
                         FooApp.workHandler.post(new Runnable() {

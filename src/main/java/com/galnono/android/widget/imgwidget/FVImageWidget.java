@@ -2026,7 +2026,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 typedMap.put("parent_path", PathUtils2.getParentPath(imagePath));
                                 typedMap.put("files", list);
                                 typedMap.put("sendBy", "imgEditor");
-                                FooApp.WebWidgetHelper.dispatch(102, typedMap);
+                                FooApp.WebWidgetHelper.setItemData(102, typedMap);
                             }
                         } else {
                             // In crop mode the source is left alone, and the temporary file itself

@@ -88,7 +88,7 @@ class LoadImageThread extends Thread {
                 final Bitmap bitmap;
                 final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
-                Point screenSize = FooApp.WebWidgetHelper.getScreenSize();
+                Point screenSize = FooApp.WebWidgetHelper.getScreenSize(false);
                 // Full size is used only when both sides are below the texture limit and the area
                 // is below the screen plus 100px per side. Example: a 1080x2340 screen allows 1180
                 // * 2440 = 2,879,200 pixels.

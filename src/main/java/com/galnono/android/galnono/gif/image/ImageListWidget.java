@@ -149,13 +149,13 @@ public class ImageListWidget extends FrameLayout {
             @Override
             public void onAddClick() {
                 CheckboxInputDialog dlg = new CheckboxInputDialog(getContext(), "pic://", false, FloatWindowManager.getUICreatorOf(ImageListWidget.this));
-                dlg.setFileFilter(imageFilter);
+                dlg.setFilter(imageFilter);
                 dlg.setTitle(ResourceUtil.getString(R.string.choose_picture));
 
                 dlg.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        List<FileItem2> list = dlg.getSelectedFiles(true);
+                        List<FileItem2> list = dlg.getItemList(true);
                         // An empty selection just closes the dialog.
                         if (list.size() > 0) {
                             List<DisplayItem> items = adapter.getItems();

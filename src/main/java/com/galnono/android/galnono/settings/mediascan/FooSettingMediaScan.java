@@ -217,7 +217,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
                     }
                 }) {
                     @Override
-                    public boolean canShow(List selected) {
+                    public boolean isAvailable(List selected) {
                         return selected.size() > 0;
                     }
                 });
@@ -225,12 +225,12 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
             }
 
             @Override
-            public boolean canSelectItem(ExtraItem item) {
+            public boolean canSelect(ExtraItem item) {
                 return canSelectFile((FileItem2) item);
             }
 
             @Override
-            public void onItemSelected(ExtraItem item) {
+            public void onItemClick(ExtraItem item) {
                 onFileSelected((FileItem2) item);
             }
 
@@ -249,7 +249,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
         };
         multiMenuView.setMenuModel(selectHandler);
         multiMenuView.setMenuHolder(fileContent);
-        multiMenuView.attachTo(multiMenuLayout);
+        multiMenuView.bindLayout(multiMenuLayout);
         multiMenuLayout.setMultiMenuProvider(multiMenuView);
 
 

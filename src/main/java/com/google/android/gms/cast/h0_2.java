@@ -1,0 +1,38 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.cast.internal.zzx;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONObject;
+
+final class h0_2 extends w0_2 {
+    final int d;
+    final JSONObject e;
+    final RemoteMediaPlayer f;
+
+    h0_2(RemoteMediaPlayer player, GoogleApiClient googleApiClient, int i, JSONObject jSONObject) {
+        super(player, googleApiClient);
+        this.d = i;
+        this.e = jSONObject;
+        this.f = player;
+    }
+
+    @Override
+    protected final void zza(zzx castClient) {
+        try {
+            if (RemoteMediaPlayer.zza(this.f, this.d) == -1) {
+                setResult(new v0_2(this, new Status(0)));
+            } else {
+                RemoteMediaPlayer.zzc(this.f).zzy(a(), new int[]{this.d}, this.e);
+            }
+        } catch (Throwable error) {
+            throw rethrow$(error);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

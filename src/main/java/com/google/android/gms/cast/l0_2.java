@@ -1,0 +1,31 @@
+package com.google.android.gms.cast;
+
+import com.google.android.gms.cast.internal.zzx;
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.json.JSONObject;
+
+final class l0_2 extends w0_2 {
+    final JSONObject d;
+    final RemoteMediaPlayer e;
+
+    l0_2(RemoteMediaPlayer player, GoogleApiClient googleApiClient, JSONObject jSONObject) {
+        super(player, googleApiClient);
+        this.d = jSONObject;
+        this.e = player;
+    }
+
+    @Override
+    final void zza(zzx castClient) {
+        try {
+            RemoteMediaPlayer.zzc(this.e).zzq(a(), this.d);
+        } catch (Throwable error) {
+            throw rethrow$(error);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,7 @@
+package graphics;
+
+/**
+ * Base type of the drawing targets (GraphicsTarget).
+ */
+public interface GraphicsBase {
+}
