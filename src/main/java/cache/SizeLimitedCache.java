@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.LogHelper;
+import com.nostra13.universalimageloader.utils.L;
 
 public abstract class SizeLimitedCache extends ReferenceCache {
     private final List bitmaps = Collections.synchronizedList(new LinkedList());
@@ -19,7 +19,7 @@ public abstract class SizeLimitedCache extends ReferenceCache {
         this.currentSize = new AtomicInteger();
         // 16777216 bytes is 16 MiB; a larger limit is accepted and only logs a warning.
         if (i > 16777216) {
-            LogHelper.warn("You set too large memory cache size (more than %1$d Mb)", 16);
+            L.w("You set too large memory cache size (more than %1$d Mb)", 16);
         }
     }
 

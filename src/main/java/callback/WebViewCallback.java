@@ -1,10 +1,8 @@
 package callback;
 
-import android.webkit.ValueCallback;
-
-import android.net.Uri;
-
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 /**

@@ -3,7 +3,6 @@ package ioutil;
 import java.io.Closeable;
 import java.io.IOException;
 
-import exceptions.Throwables;
 
 public abstract class Closeables {
   /**
@@ -18,7 +17,7 @@ public abstract class Closeables {
            try{
               closeable.close();
            }catch (Throwable th) {
-              Throwables.addSuppressed(exp, th);
+              exp.addSuppressed(th);
            }
 
         }

@@ -11,7 +11,7 @@ import com.galnono.android.widget.FVActionBarWidget;
 import app.dialogs.SortChoiceDialog;
 import app.talretro.StringIds;
 import app.model.FloatWindowManager;
-import app.model.IPopupMenu;
+import app.model.ListPopup;
 import app.sort.ViewSortUtil;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -80,8 +80,8 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
         items.add(createScrollToItem());
         // On APK and backup paths, the full sort item under "VIEW_SORT_APK" is used. Its last
         // argument is true only for APK paths.
-        if (PathUtils2.isApkPath(this.fileWidget.getCurrentPath()) || "app://backed".equals(this.fileWidget.getCurrentPath())) {
-            items.add(createSortItemFull("VIEW_SORT_APK", false, PathUtils2.isApkPath(this.fileWidget.getCurrentPath())));
+        if (PathUtils2.isApkPath(this.selectHandler.getCurrentPath()) || "app://backed".equals(this.selectHandler.getCurrentPath())) {
+            items.add(createSortItemFull("VIEW_SORT_APK", false, PathUtils2.isApkPath(this.selectHandler.getCurrentPath())));
         } else {
             items.add(new PluginMenuItem(ResourceUtil.getString(StringIds.menu_sort), ResourceUtil.getDrawable(R.drawable.toolbar_sort), new PluginMenuItem.ActionCallback() { // from class: app.actions.AppCategoryWidget.3
                 @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
@@ -92,7 +92,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
                         @Override // app.dialogs.SortChoiceDialog.OnSortSelectedListener
                         public void onSortSelected(int sortType) {
                             ViewSortUtil.setIntSetting("VIEW_SORT_APP", sortType);
-                            AppCategoryWidget.this.fileWidget.setSortOption(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), true);
+                            AppCategoryWidget.this.selectHandler.setSortMode(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), true);
                         }
                     }, FloatWindowManager.getUICreatorOf(AppCategoryWidget.this.getContentView()), true, false, false, true, false, false, true).show();
                 }
@@ -100,13 +100,13 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
         }
         items.add(createGroupDisplayItem("VIEW_GROUP_DISPLAY_APP", true));
         items.add(createScrollThumbItem());
-        items.add(createMoreMenuItem(103));
+        items.add(createSettingItem(103));
         return items;
     }
 
     @Override // com.galnono.android.modules.fs.ui.widget.FolderTitleWidget
     protected void onTitleBarToggle(boolean hidden) {
-        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.multiMenuLayout));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(getContentView()));
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
      */
     @Override // com.galnono.android.modules.fs.ui.widget.FolderTitleWidget
     protected void showMoreMenuForPath(String path) {
-        IPopupMenu menu = FloatWindowManager.getUICreatorOf(getContentView()).create(this.context);
+        ListPopup menu = FloatWindowManager.getUICreatorOf(getContentView()).create(this.context);
         int index = this.urls.indexOf(path);
         int i = 0;
         // the current category moves to the top of the list
@@ -138,9 +138,9 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
             }));
         }
         // The dropdown is made as wide as the title container.
-        menu.setDropDownSize(-2, this.titleContainer.getWidth(), 1);
-        menu.setMenuItems(items);
-        menu.show(this.titleContainer, null);
+        menu.setLayout(-2, this.titleBarView.getWidth(), 1);
+        menu.setItems(items);
+        menu.setAnchor(this.titleBarView);
     }
 
     /**

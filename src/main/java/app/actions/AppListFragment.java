@@ -34,8 +34,8 @@ public class AppListFragment extends PreviewWidget {
         detailAdapter = new AppDetailAdapter(context);
 
         // Both adapters share one formatter, so list and detail modes format titles alike.
-        listAdapter.setItemClickListener(timeBase);
-        detailAdapter.setItemClickListener(timeBase);
+        listAdapter.setItemClickListener(keywordHighlight);
+        detailAdapter.setItemClickListener(keywordHighlight);
 
         switchButton.setVisibility(View.GONE);
 
@@ -58,7 +58,7 @@ public class AppListFragment extends PreviewWidget {
 
     private AppListAdapter currentAdapter() {
         // Index 2 is the detail view; every other index uses the plain list.
-        if (currentIndex == 2) return detailAdapter;
+        if (viewMode == 2) return detailAdapter;
         return listAdapter;
     }
 
@@ -89,8 +89,8 @@ public class AppListFragment extends PreviewWidget {
         super.setViewMode(index);
         // The factory is picked after super.setViewMode, from currentIndex. The list is then
         // resubmitted so rows rebind with the new layout.
-        getAdapter().setItemFactory(currentAdapter());
-        submitList(currentProcessor);
+        getAdapter().setAdapter(currentAdapter());
+        submitList(dataList);
     }
 
 
@@ -109,7 +109,7 @@ public class AppListFragment extends PreviewWidget {
             if(FileTypes.isApkFile(item.getIdentifier())) {
                 FilePropertyDialog.showPropertyDialog(FooApp.context, item, FloatWindowManager.getUICreatorOf(previewUI));
             } else {
-                FooApp.mainHandler.openFile(item.getIdentifier(), false);
+                FooApp.WebWidgetHelper.setHidden(item.getIdentifier(), false);
             }
         }
     }
@@ -136,7 +136,7 @@ public class AppListFragment extends PreviewWidget {
         super.setGroupMode(groupMode);
         // The section adapter's factory is set only when grouping is turned on.
         if(groupMode) {
-            getSectionAdapter().setItemFactory(currentAdapter());
+            getSectionAdapter().setAdapter(currentAdapter());
         }
     }
 }

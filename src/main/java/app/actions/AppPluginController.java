@@ -155,7 +155,7 @@ public class AppPluginController extends FileBrowserView {
             if (keyword != null && keyword.length() > 0 && pluginAction == 2) {
                 this.contentWidget.addLoadListener(new PathActionListener() { // from class: app.actions.AppPluginController.5
                     public void handleSelected(String path, FileItem2 item, List selectedItems) {
-                        AppPluginController.this.fileWidget.setKeyword(keyword, true);
+                        AppPluginController.this.fileWidget.startSearch(keyword, true);
                         AppPluginController.this.contentWidget.removeLoadListener(this);
                     }
 
@@ -197,13 +197,13 @@ public class AppPluginController extends FileBrowserView {
                     // Each path gets its matching sort setting and menu before navigation, so the
                     // new list opens already sorted.
                     if (AppPluginController.this.isBackupOrApkPath(path)) {
-                        this.fileWidget.setSortOption(ViewSortUtil.createSortByKey("VIEW_SORT_APK"), false);
+                        this.selectHandler.setSortMode(ViewSortUtil.createSortByKey("VIEW_SORT_APK"), false);
                         AppPluginController.this.setMenuProvider(AppPluginController.this.getApkWidget());
                     } else {
-                        this.fileWidget.setSortOption(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), false);
+                        this.selectHandler.setSortMode(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), false);
                         AppPluginController.this.setMenuProvider(AppPluginController.this.getAppWidget());
                     }
-                    this.fileWidget.navigateTo(path);
+                    this.selectHandler.setPath(path);
                 }
             };
         }

@@ -23,7 +23,7 @@ import app.model.TaskContext;
 import app.util2.AndroidUtils;
 import app.util2.PathUtils2;
 import app.util2.AppCache.AppItem;
-import util.CommonStrings;
+import app.talretro.StringIds;
 import app.util2.DisplayUtil;
 import app.util2.FileUtils;
 import app.util2.FreeFormUtils;
@@ -150,7 +150,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
                     if (AndroidVersion.getSdkInt() < 26)
-                        ToastUtils.show(CommonStrings.action_unlock_view, Toast.LENGTH_LONG);
+                        ToastUtils.show(StringIds.action_unlock_view, Toast.LENGTH_LONG);
                 } else
                     ScreenUtils.showUnlockScreen(null);
             }

@@ -1,5 +1,6 @@
 package app.actions;
 
+import app.util2.ShareUtils;
 import android.view.View;
 
 import com.galnono.android.fooclasses.MenuImageView;
@@ -37,6 +38,6 @@ class ShareAction extends AbsMultiMenuWidget.MenuItem2 {
             items.add((FileItem2) selectedItems.get(1));
             selectedItems = items;
         }
-        menuImageView.setCornerBitmap(toolbar.getIntentIcon(toolbar.createShareIntent(selectedItems)));
+        menuImageView.setCornerBitmap(ShareUtils.getAppIcon(toolbar.createShareIntent(selectedItems)));
     }
 }

@@ -9,7 +9,7 @@ public class BitmapCopyShape extends BitmapShape {
 
     public BitmapCopyShape(CropEditor editor, Bitmap bitmap, Rect rect) {
         super(editor, bitmap, rect);
-        this.density = editor.getDensity();
+        this.density = editor.getRotation();
     }
 
     /**

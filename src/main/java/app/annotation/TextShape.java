@@ -36,7 +36,7 @@ public class TextShape extends BaseShape {
         // one empty line.
         this.lines = text.split("\n");
         this.bounds8 = rect;
-        this.density = editor.getDensity();
+        this.density = editor.getRotation();
 
         // Text containing emoji is rendered into a cached bitmap instead of drawn directly
         for (int i = 0; i < text.length(); i++) {

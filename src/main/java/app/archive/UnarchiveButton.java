@@ -13,7 +13,7 @@ class UnarchiveButton extends  AbsMultiMenuWidget.MenuItem2{
     }
 
     @Override
-    public boolean isEnabled(List list) {
+    public boolean isAvailable(List list) {
         // Disabled for a null or empty selection.
         return list != null && list.size() > 0;
     }

@@ -29,7 +29,7 @@ public class UnarchiveMenu extends AbsMultiMenuWidget {
                     @Override
                     public void onClick(View view) {
                         ((ZipActions)menuModel).extractArchive();
-                        menuModel.dismiss();
+                        menuModel.refresh();
                     }
                 });
         buttons.add(unarchiveButton);

@@ -37,7 +37,7 @@ public class ZipActions extends FileListWidgetAdapter {
 			return;
 		}
 
-		List<ZipEntry2> files = widget.getAdapter().hasSelection() ? (List) getSelectedItems() : (List) widget.getDataList();
+		List<ZipEntry2> files = widget.getAdapter().isMultiSelect() ? (List) getSelectedItems() : (List) widget.getDataList();
 
 		zipEntry.getZipFile().getName();
 		final ZipExtractDialog zipExtractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.extract), zipEntry.getZipFile().getAbsolutePath(),
@@ -91,7 +91,7 @@ public class ZipActions extends FileListWidgetAdapter {
 								if (supportHide) {
 									fzipEntry.close();
 								}
-								if (task.getTaskResult().resultCode != 0) {
+								if (task.getTaskResult().code != 0) {
 									ToastUtils.show(StringIds.task_fail, 1);
 								} else {
 									ToastUtils.show(StringIds.task_success, 1);
@@ -136,6 +136,6 @@ public class ZipActions extends FileListWidgetAdapter {
 		if (current != null) {
 			current.setPassword(path);
 		}
-		setMultiSelect(true);
+		refresh(true);
 	}
 }

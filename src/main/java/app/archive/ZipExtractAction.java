@@ -94,7 +94,7 @@ public class ZipExtractAction extends FileContentWidget {
                 String filePath = tmpPath + "/" + PathUtils2.getName(zipEntry.getEntryPath());
                 // Both a zero result code and an existing file are required; otherwise the failure
                 // toast is shown.
-                if (task.getTaskResult().resultCode == 0 && new File(filePath).exists()) {
+                if (task.getTaskResult().code == 0 && new File(filePath).exists()) {
                     final String finalPath = filePath;
                     FooApp.mainHandler.post(new Runnable() {
                         @Override

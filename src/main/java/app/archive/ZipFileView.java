@@ -205,8 +205,8 @@ public class ZipFileView extends FileBrowsePage {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onHide() {
+		super.onHide();
 		if (zipFile != null) {
 			zipFile.close();
 			zipFile = null;
@@ -321,7 +321,7 @@ public class ZipFileView extends FileBrowsePage {
 	}
 
 	@Override
-	protected FileListView createActions() {
+	protected FileListView createNavigator() {
 		return new ZipActions(contentWidget);
 	}
 }

@@ -56,7 +56,7 @@ public class ZipPathPage extends FileListWidget {
 	private void showEncodingDialog() {
 
 		String[] charsets = ZipEntry2.getCharsets();
-		String currentCharset = ((ZipActions) actions).getCurrentPath3();
+		String currentCharset = ((ZipActions) selectHandler).getCurrentPath3();
 		int selectIndex = 0;
 		List<String> list = new ArrayList<>();
 		list.add(ResourceUtil.getString(StringIds.auto));
@@ -77,7 +77,7 @@ public class ZipPathPage extends FileListWidget {
 					return;
 				}
 
-				((ZipActions) actions).setCurrentPath(list.get(which));
+				((ZipActions) selectHandler).setCurrentPath(list.get(which));
 			}
 		});
 		choiceDialog.show();
@@ -106,12 +106,12 @@ public class ZipPathPage extends FileListWidget {
 	@Override
 	protected void onPathSelected(String selectedPath, String name) {
 		// Navigates the actions to the tapped path.
-		actions.setPath(selectedPath);
+		selectHandler.setPath(selectedPath);
 	}
 
 	@Override
 	public void updateTitle(String currentPath, FileItem2 currentEntry, List selectedPaths) {
-		titleView.setText(parsePath(currentPath));
+		folderNameView.setText(parsePath(currentPath));
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class ZipPathPage extends FileListWidget {
 		pluginMenuItems.add(new PluginMenuItem(ResourceUtil.getString(StringIds.extract), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View v, String selectionInfo) {
-				((ZipActions) actions).extractArchive();
+				((ZipActions) selectHandler).extractArchive();
 			}
 		}));
 

@@ -117,7 +117,7 @@ public class ZipPlugin extends FilePluginBase {
 	public void onDestroy() {
 		// After this, ensureFileView creates a new view on next use.
 		if (fileView != null) {
-			fileView.onStop();
+			fileView.onHide();
 			fileView = null;
 		}
 	}
@@ -130,7 +130,7 @@ public class ZipPlugin extends FilePluginBase {
 	}
 
 	@Override
-	public int openFromParams(TypedMap params) {
+	public int openWithArgs(TypedMap params) {
 		ensureFileView();
 		return fileView.openFromParams(params);
 	}
@@ -163,7 +163,7 @@ public class ZipPlugin extends FilePluginBase {
 		// Only view index 0 exists. Any other index returns null.
 		if (index == 0) {
 			ensureFileView();
-			return fileView.fillPluginInfo(index, sources);
+			return fileView.fillPluginInfo(index, viewInfo);
 		}
 		return null;
 	}

@@ -12,7 +12,7 @@ import callback.DataCallback;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
-import com.galnono.android.adb.AdbCommands;
+import com.galnono.android.adb.GalnoNoAdbClient;
 import com.galnono.android.clipboard.FVClipboardItem;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.EditTextDialog;
@@ -35,11 +35,11 @@ import java.util.function.Consumer;
 
 import app.archive2.ZipCompressDialog;
 import app.archive2.ZipExtractDialog;
-import app.dialogs.AllFramesGifCreator;
+import app.dialogs.VideoToGifDialog;
 import app.dialogs.DeleteConfirmDialog;
 import app.dialogs.FileChooserDialog;
 import app.dialogs.FilePropertyDialog;
-import app.dialogs.KeyFramesGifCreator;
+import app.dialogs.GifConfigDialog;
 import app.dialogs.PathPickerDialog2;
 import app.httpserver.FileStreamServer;
 import app.item.FileItem2;
@@ -72,6 +72,7 @@ import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
 import app.util2.RootShell;
 import app.util2.ShareUtils;
+import android.graphics.Bitmap;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
@@ -805,16 +806,16 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     protected void createGif(final String path, final TaskContext uiCtx) {
         // Below SDK 18, only key frames are used, and the duration is not read.
         if (AndroidVersion.getSdkInt() < 18) {
-            new KeyFramesGifCreator(path, uiCtx).start();
+            new GifConfigDialog(path, uiCtx).show();
             return;
         }
         // short videos always use every frame
         if (FileUtils.getMediaDuration(path) < 20000L) {
-            new AllFramesGifCreator(path, uiCtx).start();
+            new VideoToGifDialog(path, uiCtx).show();
             return;
         }
         final ChoiceDialog dialog = new ChoiceDialog(this.context, uiCtx);
-        dialog.setShowRadioButton(false);
+        dialog.setShowRadio(false);
         List<String> options = new ArrayList();
         options.add(ResourceUtil.getString(StringIds.gif_create_all_frames));
         options.add(ResourceUtil.getString(StringIds.gif_create_key_frames));
@@ -825,10 +826,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 // Option 0 matches the first label added, which is all frames. Any other option
                 // means key frames.
                 if (option == 0) {
-                    new AllFramesGifCreator(path, uiCtx).start();
+                    new VideoToGifDialog(path, uiCtx).show();
                     return;
                 }
-                new KeyFramesGifCreator(path, uiCtx).start();
+                new GifConfigDialog(path, uiCtx).show();
             }
         });
         dialog.show();
@@ -910,7 +911,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             items.add(playlistText);
             items.add(playText);
         }
-        if ((FileTypes.allAudio(selected) || FileTypes.allVideo(selected) || FileTypes.allImages(selected, false)) && CastManager2.getInstance().isAvailable()) {
+        if ((FileTypes.allAudio(selected) || FileTypes.allVideo(selected) || FileTypes.allImages(selected, false)) && CastManager2.getInstance().initialize()) {
             items.add(castText);
         }
         if (selected.size() == 1) {
@@ -979,7 +980,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 }
                             }
                             if (apkList.size() > 0) {
-                                BinaryBundle command = AdbCommands.buildInstallCommand((String[]) apkList.toArray(new String[0]));
+                                BinaryBundle command = GalnoNoAdbClient.buildInstallRequest((String[]) apkList.toArray(new String[0]));
                                 FooApp.WebWidgetHelper.observe(command, (Consumer<BinaryBundle>) result -> {
                                     String[] lines = (String[]) result.get("result", null);
                                     int successCount = 0;
@@ -1071,7 +1072,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     if (text.equals(castText)) {
                         FileActionMenu.this.dispatchToPlayers(selected, view, false, true);
                     } else if (text.equals(ringtoneText)) {
-                        RingtoneUtils.setRingtone(FileActionMenu.this.context, selected.get(0).getPath2(), FloatWindowManager.getUICreatorOf(view));
+                        RingtoneUtils.showSetRingtoneDialog(FileActionMenu.this.context, selected.get(0).getPath2(), FloatWindowManager.getUICreatorOf(view));
                     } else if (text.equals(resolutionText)) {
                         FooApp.WebWidgetHelper.changeResolution(FloatWindowManager.getUICreatorOf(view), selected.get(0).getPath2());
                     }
@@ -1093,31 +1094,36 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         popup.setAnchor(view);
     }
 
+    /** Icon of the app preferred for sharing these paths, or null when none is set. */
+    private Bitmap getCornerBitmap(List paths) {
+        return ShareUtils.getAppIcon(FileActions.createShareIntent(paths, false));
+    }
+
     /**
      * acceptName and acceptFile always return true, so every name and file is accepted.
      */
     protected void showProperties(List<FileItem2> list, final TaskContext uiCtx) {
         final String currentPath = this.menuModel.getCurrentPath();
         final FilePropertyDialog propertyDialog = new FilePropertyDialog(this.context, list, uiCtx);
-        propertyDialog.setCallback(new FilePropertyView.PropertyListener() {
+        propertyDialog.setCallback(new FilePropertyView.PropertyViewCallbackAdapter() {
             @Override
-            public boolean acceptName(String name) {
+            public boolean isLinkable(String name) {
                 return true;
             }
 
             @Override
-            public boolean acceptFile(FileItem2 file) {
+            public boolean canEdit(FileItem2 file) {
                 return true;
             }
 
             @Override
-            public void onRename(FileItem2 file) {
+            public void onEdit(FileItem2 file) {
                 // Renaming uses the dialog's current files, not the list it was opened with.
                 FileActionMenu.this.renameFiles(uiCtx, propertyDialog.getFiles(), propertyDialog);
             }
 
             @Override
-            public void onOpenLocation(String url, String posUrl) {
+            public void onOpenPath(String url, String posUrl) {
                 propertyDialog.dismiss();
                 FileActionMenu.this.menuModel.refresh();
                 TypedMap params = new TypedMap();
@@ -1130,7 +1136,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             }
 
             @Override
-            public void onFileAdded(FileItem2 file) {
+            public void onTagsChanged(FileItem2 file) {
                 List files = new ArrayList();
                 files.add(file);
                 FileActionMenu.this.menuHolder.onFilesAdded(currentPath, files);
@@ -1208,7 +1214,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             // video. The labels show counts, for example "Music (3)".
             if (musicFiles.size() > 0 && videoFiles.size() > 0) {
                 final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(view));
-                dialog.setShowRadioButton(false);
+                dialog.setShowRadio(false);
                 final List<FileItem2> mList = musicFiles;
                 final List<FileItem2> vList = videoFiles;
                 List<String> strList = new ArrayList();
@@ -1282,7 +1288,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     // Only direct children are read, and nested folders are skipped. Audio is
                     // tested before video. An exception stops the whole scan but keeps what was
                     // already added.
-                    for (FileItem2 child : file.listAll()) {
+                    for (FileItem2 child : (List<FileItem2>) file.listAll()) {
                         if (!child.isDirectory2()) {
                             t = FileTypes.getTypeCode(child.getPath2());
                             if (FileTypes.isAudio(t)) {
@@ -1528,7 +1534,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                             // read failure keeps the file-name title.
                                             item.title = PathUtils2.stripExtension(it.getTitle2());
                                             try {
-                                                MediaStoreFile.Metadata meta = MediaStoreFile.readMetadata(it.getPath2());
+                                                MediaStoreFile.MediaMetadata2 meta = MediaStoreFile.readMetadata(it.getPath2());
                                                 if (meta != null) {
                                                     if (!TextUtils.isEmpty(meta.title)) {
                                                         item.title = meta.title;

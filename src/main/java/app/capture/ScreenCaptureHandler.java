@@ -370,7 +370,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
         if (keep) {
             projectionManager.setKeepProjection(true);
         } else {
-           projectionManager.releaseIfUnused(this);
+           projectionManager.removeReference(this);
         }
     }
 
@@ -397,7 +397,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
      */
     private void startScreenCapture() {
         FileLogger.log("invoke screen capture");
-        projectionManager.startCaptureActivity(this);
+        projectionManager.addReference(this);
         mediaProjection = projectionManager.getProjection();
         if (mediaProjection != null) {
             final String topPackage= FooApp.WebWidgetHelper.getTopPackage();
@@ -423,7 +423,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
             // the camera was busy.
             cameraWasInUse = cameraInUse;
             projectionManager.addProjectionListener(projectionCallback);
-            projectionManager.startCapture();
+            projectionManager.startCaptureActivity();
             mainHandler.postDelayed(refreshDirectRunnable, 2000);
             mainHandler.postDelayed(timeoutRunnable, 90000);
         }

@@ -153,7 +153,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                 }
                                 String url = BookmarkManager.getInstance().getUrl(parentId);
                                 FooApp.WebWidgetHelper
-                                        .chooseFolder(url, ResourceUtil.getString(StringResources.action_move_to), true, ignoredIds, new DataCallback() {
+                                        .shareFiles(url, ResourceUtil.getString(StringResources.action_move_to), true, ignoredIds, new DataCallback() {
                                                     @Override
                                                     public void onData(Object key, Object value) {
                                                         if (value == null)

@@ -70,7 +70,7 @@ public class EditBookmarkDialog extends StandardDialog {
             public boolean interceptClick() {
                 String url = BookmarkManager.getInstance().getUrl(record.bookmarkId);
                 FooApp.WebWidgetHelper
-                        .chooseFolder(url, ResourceUtil.getString(StringResources.action_move_to), true, null, new DataCallback() {
+                        .shareFiles(url, ResourceUtil.getString(StringResources.action_move_to), true, null, new DataCallback() {
                             @Override
                             public void onData(Object key, Object value) {
                                 // A null result leaves parentId and the shown folder unchanged.

@@ -1,5 +1,6 @@
 package app.filetype;
 
+import app.util2.ShareUtils;
 import android.view.View;
 
 import app.item.FileItem2;
@@ -29,7 +30,7 @@ class ShareButton extends AbsMultiMenuWidget.MenuItem2 {
 
     @Override
     public void bindView(MenuImageView v, List selected) {
-        v.setCornerBitmap(this.toolbar.getIntentIcon(this.toolbar
+        v.setCornerBitmap(ShareUtils.getAppIcon(this.toolbar
                 .createOpenIntent(selected)));
     }
 }

@@ -1,10 +1,10 @@
 package app.media2;
 
 /**
- * An audio source that an AudioEncoder pulls PCM samples from: its worker (run) hands samples to
- * the callback while it is enabled.
+ * An audio source that an AudioEncoder pulls PCM samples from: its worker hands samples to the
+ * callback while it is enabled.
  */
-public abstract class AudioController implements Runnable {
+public abstract class AudioController {
     public abstract boolean setEnabled(boolean enabled);
 
     /** The AAC profile the samples are meant for. */

@@ -302,7 +302,7 @@ public class BackgroundMusicProcessor {
     public synchronized boolean awaitDecodeReady() {
         try {
             if (decoder == null) return false;
-            boolean ret = decoder.start15(false);
+            boolean ret = decoder.startDecoding(false);
             LogUtil.logError("BackgroundMusicProcessor", "audio decode prepare " + ret);
 
             while (!finished && !stopped && decodedFormat == null)

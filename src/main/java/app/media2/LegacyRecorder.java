@@ -10,6 +10,14 @@ import android.graphics.Rect;
  */
 public class LegacyRecorder extends RootScreenRecorder {
 
+    final Object frameLock = new Object();
+
+    /** Waits on frameLock for the frames a SurfaceFrameListener reports. */
+    class FrameWaiter {
+        final LegacyRecorder recorder = LegacyRecorder.this;
+        boolean frameAvailable;
+    }
+
     public LegacyRecorder(String path) {
         super(path);
     }

@@ -188,7 +188,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
     }
 
     @Override
-    protected boolean resetAndPrepare() {
+    protected boolean prepareVideo() {
         segmentPaths = null;
         segmentDurations = null;
         return prepareMuxer();
@@ -353,7 +353,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
             // through onSaved.
             String outPath = outputPath;
             if (PathUtils2.isEmptyPath(outPath)) {
-                outPath = SegmentMerger.buildTempPath(path);
+                outPath = MediaMerger.buildTempPath(path);
                 mergedPath = outPath;
                 outputIsTemp = true;
             }

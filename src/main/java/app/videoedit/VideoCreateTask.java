@@ -575,10 +575,10 @@ public class VideoCreateTask extends TitledTask {
             if (filterChain != null) {
                 reEncoder.setAudioEffect(filterChain);
             }
-            if (reEncoder.needsAudioProcessing()) {
+            if (reEncoder.hasAudioOutput()) {
                 hasAudio = true;
             }
-            if (reEncoder.hasVideoTrack()) {
+            if (reEncoder.hasVideoOutput()) {
                 hasVideo = true;
             }
         }

@@ -276,7 +276,7 @@ public class VideoReEncoder {
             videoEnabled = false;
         }
         this.config = config;
-        this.path = config.file.getPath();
+        this.path = config.file.getIdentifier();
         readMetadata();
         openExtractor();
         detectTracks(extractor);
@@ -479,18 +479,18 @@ public class VideoReEncoder {
                         if (timeStretcher == null) {
                             initTimeStretcher();
                         }
-                        timeStretcher.writeShortToStream(pcm, numSamples);
+                        timeStretcher.writeSamples(pcm, numSamples);
                         // At end of stream the stretcher is flushed, so its buffered tail is still
                         // emitted.
                         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            timeStretcher.flushStream();
+                            timeStretcher.flush();
                         }
                         // The buffer grows when the stretcher holds more samples than the input
                         // chunk gave.
-                        if (timeStretcher.samplesAvailable() > pcm.length) {
-                            pcm = new short[timeStretcher.samplesAvailable()];
+                        if (timeStretcher.getAvailableSamples() > pcm.length) {
+                            pcm = new short[timeStretcher.getAvailableSamples()];
                         }
-                        numSamples = timeStretcher.readShortFromStream(pcm, pcm.length);
+                        numSamples = timeStretcher.readSamples(pcm, pcm.length);
                         // The stretcher may not have output yet. In that case nothing is queued
                         // for this buffer.
                         if (numSamples <= 0) {
@@ -649,7 +649,7 @@ public class VideoReEncoder {
         try {
             if (hasAudio) {
                 audioWriter.setOutputEnabled(true);
-                if(!audioDecoder.start15(false)) {
+                if(!audioDecoder.startDecoding(false)) {
                     FileLogger.log("audio decode start failed " + path);
                     return false;
                 }
@@ -658,7 +658,7 @@ public class VideoReEncoder {
                 silenceWriter = new SilenceWriter();
             if (hasVideo) {
                 videoWriter.setOutputEnabled(true);
-                if(!videoDecoder.start15(false)) {
+                if(!videoDecoder.startDecoding(false)) {
                     FileLogger.log("video decode start failed " + path);
                     return false;
                 }

@@ -80,7 +80,7 @@ public class VideoReProcessor {
             DisplayItem item) {
         this.audioInfo = audioOut;
         this.player = videoPlayer;
-        this.sourcePath = item.file.getPath();
+        this.sourcePath = item.file.getIdentifier();
         this.mediaInfo = item;
         loadMetadata();
 
@@ -424,7 +424,7 @@ public class VideoReProcessor {
         long videoPTS = 0;
         if (player != null) {
             videoPTS = player.getPositionUs();
-            player.setOnCompleteListener(new VideoPlayer.OnCompleteListener() {
+            player.setOnCompleteListener(new VideoPlayer.OnCompleteListener2() {
                 @Override
                 public void onComplete() {
                     if (videoListener != null) {

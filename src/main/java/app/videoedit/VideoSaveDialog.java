@@ -46,7 +46,7 @@ public class VideoSaveDialog extends StandardDialog {
                 PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), savePath,
                         new PathPickerDialog2.PathResultCallback() {
                             @Override
-                            public void onPathSelected(String path) {
+                            public void onResult(String path) {
                                 pathView.setText(path);
                                 // Only updated when the picker returns a path. The choice is not
                                 // written back to the preference.

@@ -285,7 +285,7 @@ public class VideoSettingDialog extends StandardDialog {
         picker.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List items = picker.getSelectedItems(true);
+                List items = picker.getItemList(true);
                 // Only exactly one picked file is accepted. Otherwise the picker stays open.
                 if (items != null && items.size() == 1) {
                     try {
@@ -300,7 +300,7 @@ public class VideoSettingDialog extends StandardDialog {
                 }
             }
         });
-        picker.setFileFilter(new FileFilter() {
+        picker.setFilter(new FileFilter() {
             @Override
             public boolean accept(ExtraItem file) {
                 // GIF files are hidden from the picker.

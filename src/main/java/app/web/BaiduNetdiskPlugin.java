@@ -94,7 +94,7 @@ public class BaiduNetdiskPlugin extends WebNetdiskPlugin {
                 }
 
                 // Reload so the current page is fetched again with the new agent.
-                webWidget.reload();
+                webWidget.reloadWeb();
             }
 
             @Override

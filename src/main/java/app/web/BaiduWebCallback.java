@@ -43,7 +43,7 @@ class BaiduWebCallback extends BaiduNetdiskPlugin.BaiduWebClient {
                 // already matching, so no second reload happens.
                 if (!plugin.webWidget.getUserAgent().equals("netdisk;6.5.0.3;PC;PC-Windows;10.0.16299;WindowsBaiduYunGuanJia")) {
                     plugin.webWidget.setUserAgent("netdisk;6.5.0.3;PC;PC-Windows;10.0.16299;WindowsBaiduYunGuanJia");
-                    plugin.webWidget.reload();
+                    plugin.webWidget.reloadWeb();
                 }
             } else if (path.equals("/") || url.contains("wappass.baidu.com/passport")) { // 登录界面
                 // Login pages get the WebView default back, with the same compare-then-reload
@@ -56,7 +56,7 @@ class BaiduWebCallback extends BaiduNetdiskPlugin.BaiduWebClient {
                 if (!curUserAgent.equals(newUserAgent)) {
                     LogUtil.logError("BaiduWebPlugin", "passport reset useragent " + newUserAgent);
                     plugin.webWidget.setUserAgent(newUserAgent);
-                    plugin.webWidget.reload();
+                    plugin.webWidget.reloadWeb();
                 }
             }
         }

@@ -140,7 +140,7 @@ public class DemoVideoPlugin extends WebPlugin {
     }
 
     @Override
-    public int open(TypedMap extra) {
+    public int openWithArgs(TypedMap extra) {
         ensureViewCreated();
         webWidget.loadUrl(getDemoUrl());
         return 0;

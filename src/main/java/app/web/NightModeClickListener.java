@@ -44,11 +44,11 @@ class NightModeClickListener implements DialogInterface.OnClickListener {
         if (i == 3) {
             plugin.showNightModeTimePicker(taskContext, () -> {
                 AppSettings2.getInstance().setIntPref("web_night_m", 3);
-                plugin.webWidget.setNightMode(NightModeHelper.isNightModeOn());
+                plugin.webWidget.setDarkMode(NightModeHelper.isNightModeOn());
             });
             return;
         }
         AppSettings2.getInstance().setIntPref("web_night_m", i);
-        plugin.webWidget.setNightMode(NightModeHelper.isNightModeOn());
+        plugin.webWidget.setDarkMode(NightModeHelper.isNightModeOn());
     }
 }

@@ -202,7 +202,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                 pluginName = title;
 
                 // Private mode skips the history entry.
-                if (!webWidget.isPrivateMode())
+                if (!webWidget.isPrivacyMode())
                     FooApp.WebWidgetHelper.addHistory("web", title, url);
             }
         }
@@ -250,7 +250,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                             intent.putExtra("url", url);
                             String type = FileTypes.getMimeType(fileName);
                             intent.setDataAndType(Uri.parse(url), type);
-                            FooApp.WebWidgetHelper.startActivity(intent, false, null, null);
+                            FooApp.WebWidgetHelper.sendIntent(intent, false, null, null);
                         }
                         choiceDialog.dismiss();
                     }
@@ -270,7 +270,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
     WebPluginCallback callback2 = new WebPluginCallback();
 
     @Override
-    public int open(final TypedMap callerInfo) {
+    public int openWithArgs(final TypedMap callerInfo) {
         // The view is built first so webWidget exists when the posted load runs.
         ensureViewCreated();
         if (handler == null)
@@ -330,7 +330,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                             @Override
                             public void run() {
                                 removePluginItem();
-                                FooApp.WebWidgetHelper.sendMessage(201, null);
+                                FooApp.WebWidgetHelper.setItemData(201, null);
                             }
                         });
                     }

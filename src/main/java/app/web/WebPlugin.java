@@ -65,7 +65,6 @@ import app.config.WebUaRule;
 import app.theme.ThemeLayoutInflater;
 
 import app.translate.GoogleTranslateEngine;
-import app.translate2.ConnectivityChecker;
 
 import app.search3.SearchEngine;
 import app.search3.SearchManager;
@@ -103,6 +102,7 @@ import app.util2.TypedMap;
 import app.util2.UriUtils;
 import app.util2.ViewDimens;
 import app.util2.ImageUtils;
+import app.util2.NetworkUtil;
 import app.util2.WeChatShare;
 
 import plugin.weather.WeatherPlugin;
@@ -490,22 +490,22 @@ public class WebPlugin extends PluginBase {
    public static PluginContent createThumbnailWidget(ViewGroup group, final ImageView image, final PluginBase.PluginEntry entry, String title) {
       return new TalreTroViewHelper(FooApp.context, group, null, title) {
          @Override
-         protected TalreTroViewHelper.ContentView createContentView() {
-            return new TalreTroViewHelper.ContentView() {
+         protected TalreTroViewHelper.PluginPageView createPageView() {
+            return new TalreTroViewHelper.PluginPageView() {
                private int lastHash = 0;
                private FrameLayout container = new FrameLayout(FooApp.context);
                private TextView emptyText = new TextView(FooApp.context);
 
                @Override
-               public void reset() {
+               public void hide() {
                }
 
                @Override
-               public void onStateChanged(int state) {
+               public void setBottomInset(int state) {
                }
 
                @Override
-               public void update(TypedMap data) {
+               public void load(TypedMap data) {
                   if (entry != null && entry.icon != null) {
                      // The bitmap is set again only when its hash changes. A lastHash of 0 means
                      // nothing is shown.
@@ -555,7 +555,7 @@ public class WebPlugin extends PluginBase {
                }
             };
          }
-      }.create();
+      }.getPluginView();
    }
 
    /**
@@ -648,7 +648,7 @@ public class WebPlugin extends PluginBase {
                            FooApp.WebWidgetHelper.setSelectable(false, true);
                         }
 
-                        widget.release();
+                        widget.clearWeb();
                         if (!destroyed) {
                            try {
                               view.destroy();
@@ -921,18 +921,18 @@ public class WebPlugin extends PluginBase {
       if (widget == null) {
          return false;
       }
-      return widget.goBack();
+      return widget.goBackIfPossible();
    }
 
    public void setFindInPageMode(boolean enabled) {
       if (enabled) {
          this.inFindMode = true;
-         this.titleBar.setFindMode(true);
-         this.titleBar.showInput(true, true);
+         this.titleBar.setSearchNextVisible(true);
+         this.titleBar.setInputMode(true, true);
          return;
       }
       this.inFindMode = false;
-      this.titleBar.setFindMode(false);
+      this.titleBar.setSearchNextVisible(false);
       // Leaving find mode hands input focus back to this plugin's window.
       FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.titleBar));
    }
@@ -941,7 +941,7 @@ public class WebPlugin extends PluginBase {
    public void onConfigurationChanged(Configuration configuration) {
       FVWebWidget widget = this.webWidget;
       if (widget != null) {
-         widget.onConfigurationChanged(configuration);
+         widget.onConfigChanged(configuration);
       }
 
       super.onConfigurationChanged(configuration);
@@ -975,7 +975,7 @@ public class WebPlugin extends PluginBase {
          if ("webFilterAd".equals(key)) {
             FVWebWidget widget = this.webWidget;
             if (widget != null) {
-               widget.setAdFilterEnabled(AppSettings2.getInstance().getBoolean(key, false));
+               widget.setPrivacyModeFlag(AppSettings2.getInstance().getBoolean(key, false));
             }
          } else if ("webForceZoom".equals(key)) {
             FVWebWidget widget = this.webWidget;
@@ -994,7 +994,7 @@ public class WebPlugin extends PluginBase {
             String url = data.getString("url");
             FVWebWidget widget = this.webWidget;
             if (widget != null && userAgentName != null) {
-               widget.applyUserAgent(userAgentName, url);
+               widget.updateUserAgentFor(userAgentName, url);
             }
          }
       } else if (type == 700) {
@@ -1017,7 +1017,7 @@ public class WebPlugin extends PluginBase {
             this.pendingRunnable = null;
          }
 
-         this.webWidget.onPause();
+         this.webWidget.pauseWeb();
       }
    }
 
@@ -1028,7 +1028,7 @@ public class WebPlugin extends PluginBase {
       if (widget != null) {
          // Titles are handled only when a widget exists.
          this.started = true;
-         widget.onResume();
+         widget.resumeWeb();
       }
    }
 
@@ -1060,7 +1060,7 @@ public class WebPlugin extends PluginBase {
 
       FVWebWidget widget = this.webWidget;
       if (widget != null) {
-         widget.release();
+         widget.clearWeb();
       }
    }
 
@@ -1187,7 +1187,7 @@ public class WebPlugin extends PluginBase {
          }
 
          if (postData != null) {
-            this.webWidget.postUrl(url, postData);
+            this.webWidget.loadUrlWithData(url, postData);
          } else {
             this.webWidget.loadUrl(url);
          }
@@ -1221,7 +1221,7 @@ public class WebPlugin extends PluginBase {
    public void post(Runnable runnable) {
       FVWebWidget widget = this.webWidget;
       if (widget != null) {
-         if (widget.reload()) {
+         if (widget.reloadWeb()) {
             this.pendingRunnable = runnable;
             return;
          }
@@ -1280,10 +1280,10 @@ public class WebPlugin extends PluginBase {
          }
       }) {
          @Override
-         public boolean isEnabled() {
-            return WebPlugin.this.webWidget.canGoForward();
+         public boolean isMenuItemEnabled() {
+            return WebPlugin.this.webWidget.canGoForwardNow();
          }
-      }.setShowInToolbar(true));
+      }.setPinned(true));
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_refresh), ResourceUtil.getDrawable(R.drawable.toolbar_refresh), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
@@ -1304,7 +1304,7 @@ public class WebPlugin extends PluginBase {
          public void onAction(View view, String value) {
             WebPlugin.this.exitListener.onExit();
          }
-      }).setPinned(true).setGroupEnd());
+      }).setPinned(true).setDivider());
       list.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.incognito_mode), AppSettings2.getInstance().getBoolean("webPrivacyMode", false), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
@@ -1350,8 +1350,16 @@ public class WebPlugin extends PluginBase {
       list.add(new PluginMenuItem(ResourceUtil.getString(StringIds.translate_plugin_name), new PluginMenuItem.ActionCallback() {
          @Override
          public void onAction(View view, String value) {
-            new ConnectivityChecker().checkConnectivity(new ConnectivityChecker.ConnectivityCallback() {
+            NetworkUtil.checkInternetAsync(new NetworkUtil.ResultCallback2() {
                @Override
+               public void onResult(boolean reachable) {
+                  if (reachable) {
+                     onSuccess();
+                  } else {
+                     onFailed();
+                  }
+               }
+
                public void onFailed() {
                   FooApp.mainHandler.post(new Runnable() {
                      @Override
@@ -1368,7 +1376,6 @@ public class WebPlugin extends PluginBase {
                   });
                }
 
-               @Override
                public void onSuccess() {
                   FooApp.mainHandler.post(new Runnable() {
                      @Override
@@ -1481,7 +1488,7 @@ public class WebPlugin extends PluginBase {
                      FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                           shareItem.getItemView().refresh();
+                           shareItem.getItemView().invalidate();
                         }
                      });
                   }
@@ -1546,7 +1553,7 @@ public class WebPlugin extends PluginBase {
             public void onAction(View view, String value) {
                try {
                   if (WebPlugin.this.findView == null || !WebPlugin.this.findView.isShown()) {
-                     WebPlugin.this.webWidget.prepareRegionSelect();
+                     WebPlugin.this.webWidget.scrollToTop();
                      final PluginBase.PluginEntry entry = WebPlugin.this.getItemInfo().entry;
                      Point windowSize = FooApp.WebWidgetHelper.getPosition();
                      WebPlugin.this.findView = new RegionCropView(FooApp.context) {
@@ -1602,7 +1609,7 @@ public class WebPlugin extends PluginBase {
             @Override
             public void onAction(View view, String value) {
                try {
-                  WebPlugin.this.webWidget.saveHtml(null);
+                  WebPlugin.this.webWidget.getPageHtml(null);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -1655,7 +1662,7 @@ public class WebPlugin extends PluginBase {
                }
 
                @Override
-               public void onDeleted(String name, String userAgent, int index) {
+               public void onRemoved(String name, String userAgent, int index) {
                   // Deleting the user agent that is the global default resets the default to index
                   // 1. shiftModes then renumbers the per-site rules after the removed index.
                   if (AppSettings2.getInstance().getIntPref("webUserAgentIdx", 1) == index) {
@@ -1666,7 +1673,7 @@ public class WebPlugin extends PluginBase {
                }
 
                @Override
-               public void onModified(String name, String userAgent, int index) {
+               public void onAdded(String name, String userAgent, int index) {
                }
             });
          }
@@ -1694,7 +1701,7 @@ public class WebPlugin extends PluginBase {
       if (widget == null) {
          return;
       }
-      widget.captureContent(callback, fullPage);
+      widget.findAllTexts(callback, fullPage);
    }
 
    @Override
@@ -1767,7 +1774,7 @@ public class WebPlugin extends PluginBase {
                public void onClick(View view) {
                   FVWebWidget widget = WebPlugin.this.webWidget;
                   if (widget != null) {
-                     widget.stopLoading();
+                     widget.stopWebLoading();
                   }
 
                   WebPlugin.this.closeIcon.setVisibility(8);
@@ -1842,7 +1849,7 @@ public class WebPlugin extends PluginBase {
             });
          }
 
-         this.titleBar.setSideButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+         this.titleBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
          this.titleBar.setMenuBtnVisibility(true);
          this.titleBarWidget = new ActionBarPresenter(FooApp.context, this.titleBar);
          final PluginView viewHolder = FooApp.WebWidgetHelper.createViewHolder(this);
@@ -1891,7 +1898,7 @@ public class WebPlugin extends PluginBase {
                      }
                   }
 
-                  WebPlugin.this.titleBar.setInputActive(false);
+                  WebPlugin.this.titleBar.switchInputMode(false);
                   AndroidUtils.hideSoftInput(view);
                }
             }
@@ -1899,12 +1906,12 @@ public class WebPlugin extends PluginBase {
             @Override
             public void onInputModeChanged(boolean editing, String text) {
                if (!editing) {
-                  WebPlugin.this.titleBar.setInputText("", false);
+                  WebPlugin.this.titleBar.setInputTextAndFocus("", false);
                   return;
                }
                if (!WebPlugin.this.inFindMode) {
                   WebPlugin.this.titleBar.setTitleBarInputText(WebPlugin.this.getCurrentPath());
-                  WebPlugin.this.titleBar.selectInputText();
+                  WebPlugin.this.titleBar.selectAllInput();
                }
             }
 
@@ -2015,6 +2022,6 @@ public class WebPlugin extends PluginBase {
       if (widget == null) {
          return;
       }
-      widget.setWebSetting(setting, value);
+      widget.setTextAreaContent(setting, value);
    }
 }

@@ -1,10 +1,10 @@
 package compat.sdk;
 
-import basefactory.BaseFactory;
-import modernproduct.ModernProduct;
-import product.Product;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class SdkAwareFactory extends BaseFactory {
+public class SdkAwareFactory extends JDK7PlatformImplementations {
     /**
      * Holder class, so the SDK level is read once, when sdkInt is first accessed.
      */
@@ -46,12 +46,12 @@ public class SdkAwareFactory extends BaseFactory {
     }
 
     @Override
-    public Product createProduct() {
+    public Random defaultPlatformRandom() {
         // Level 34 and above, or an unknown level, gets ModernProduct; lower levels use the base
         // factory.
         if (isSdkAtLeast(34)) {
-            return new ModernProduct();
+            return new PlatformThreadLocalRandom();
         }
-        return super.createProduct();
+        return super.defaultPlatformRandom();
     }
 }

@@ -99,7 +99,7 @@ public abstract class DownloadHelper {
 
 
         if (connection instanceof HttpsURLConnection) {
-            if (trustAll || UriUtils.isTrustedHost(url)) {
+            if (trustAll || UriUtils.isAppHost(url)) {
                 // accept any certificate and any host name
                 SSLContext ctx = SSLContext.getInstance("SSL");
                 ctx.init(null, new TrustManager[]{new X509TrustManager() {
@@ -326,7 +326,7 @@ public abstract class DownloadHelper {
                             }
                         }
                     } else if (task.getTaskResult().code == 1) {
-                        if (!task.getTaskResult().extras.getBoolean("no_cancel_toast", false))
+                        if (!task.getTaskResult().params.getBoolean("no_cancel_toast", false))
                             ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                     } else {
                         String errorStr = BaseTask.getErrorMessage(task.getTaskResult());

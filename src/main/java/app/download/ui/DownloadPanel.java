@@ -150,7 +150,7 @@ public class DownloadPanel extends FileBrowserView {
                 public void openPath(String path) {
                     currentPath = path;
                     if ("download://".equals(path))
-                        loadItem(new DownloadItem());
+                        navigateTo(new DownloadItem());
                 }
             };
         }
@@ -158,7 +158,7 @@ public class DownloadPanel extends FileBrowserView {
         @Override
         protected void configureAdapter(SelectableListController listController) {
             listController.setAdapter(menuHelper);
-            listController.getSelectionState().setHighlight(keywordHighlight);
+            listController.getSelectionState().setItemClickListener(keywordHighlight);
         }
 
         @Override

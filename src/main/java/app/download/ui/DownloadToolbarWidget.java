@@ -340,7 +340,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
                             // after the rename.
                             item.onDestFileRenamed(f.getTitle2());
 
-                            menuHolder.updateItem(menuModel.getCurrentPath(), f);
+                            menuHolder.onItemUpdated(menuModel.getCurrentPath(), f);
                             TypedMap params = new TypedMap();
                             params.putValue("parent_path", menuModel.getCurrentPath());
                             List paths = new ArrayList();

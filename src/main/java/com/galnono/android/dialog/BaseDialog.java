@@ -27,7 +27,7 @@ import com.galnono.android.theme.nightmode.NightModeView;
  */
 public abstract class BaseDialog implements DialogHost {
     protected Context mContext;
-    protected TaskContext uiCreator;
+    public TaskContext uiCreator;
     protected DialogHost fvDialog = null;
     protected View dialogView = null;
 

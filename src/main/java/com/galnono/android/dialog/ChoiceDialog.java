@@ -528,7 +528,7 @@ public class ChoiceDialog extends TitleProgressDialog {
     }
 
     protected RecyclerView recyclerView;
-    protected ListViewAdapter adapter;
+    public ListViewAdapter adapter;
 
     protected ItemClickInterceptor clickInterceptor;
     private DialogInterface.OnClickListener itemClickListener;

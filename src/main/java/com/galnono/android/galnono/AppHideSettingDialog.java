@@ -256,12 +256,12 @@ public class AppHideSettingDialog extends StandardDialog {
             // Icon source order: the saved entry's activity, then sourceDir, then a
             // package,activity URI.
             if (ai != null && ai.hasActivity()) {
-                ImageLoader.displayImage("app://" + AndroidUtils.joinWithComma(ai.pkg, ai.activity), appIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(ai.pkg, ai.activity), appIcon, ImageLoader.getDisplayOptions());
             } else if (!TextUtils.isEmpty(appItem.sourceDir)) {
-                ImageLoader.displayImage(appItem.sourceDir, appIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImageWithOptions(appItem.sourceDir, appIcon, ImageLoader.getDisplayOptions());
             } else {
                 // no sourceDir, load the icon by package and activity
-                ImageLoader.displayImage("app://" + AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), appIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), appIcon, ImageLoader.getDisplayOptions());
             }
         }
 
@@ -279,7 +279,7 @@ public class AppHideSettingDialog extends StandardDialog {
             appModeGroup.selectMode(AppHideConfig.getDefaultHideOption(ai.pkg, ai.activity));
 
             if (ai.hasActivity()) {
-                AppCache.AppItem appItem2 = AppCache.findByPackage(appItem.packageName);
+                AppCache.AppItem appItem2 = AppCache.findItemByKeyPrefix(appItem.packageName);
                 appLabel.setSingleLine(false);
                 appLabel.setMaxLines(8);
                 // Shows the app label with the activity name, or the package label with the
@@ -326,11 +326,11 @@ public class AppHideSettingDialog extends StandardDialog {
                     @Override
                     public void onClick(View view) {
                         AppHideSettingDialog.this.dismiss();
-                        GalnoNoMainUI.getInstance().showMainUiAt(false, !FVMainUIService.getInstance().isReady(), 300);
+                        GalnoNoMainUI.getInstance().showSettingsType(false, !FVMainUIService.getInstance().isReady(), 300);
                         FVMainUIService.getInstance().switchToMain(false, true, null);
                     }
                 });
-                ImageLoader.displayImage("app://"+AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), activityIcon, ImageLoader.getDisplayOptions());
+                ImageLoader.displayImageWithOptions("app://"+AndroidUtils.joinWithComma(appItem.packageName, appItem.activityName), activityIcon, ImageLoader.getDisplayOptions());
             }
             fullscreenModeGroup.setContainerVisibility(View.GONE);
             currentAppView.setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,7 @@ import callback.DismissListener2;
 import app.gif.GifCreatorManager;
 
 /**
- * Dismiss handler that clears the current window and resets the GIF panel.
+ * Dismiss handler that clears the current window and re-lays the GIF panel.
  */
 class DismissClearListener implements DismissListener2 {
     final MainUiCallback this$0;
@@ -18,10 +18,10 @@ class DismissClearListener implements DismissListener2 {
     public void onDismiss() {
         MainUiCallback mainUiCallback = this.this$0;
         mainUiCallback.currentWindow = null;
-        // Resets only when both the manager and its panel are returned non-null, so dismissing
-        // never fails for lack of them.
+        // Re-lays the panel only when both the manager and its panel are returned non-null, so
+        // dismissing never fails for lack of them.
         if (GifCreatorManager.getInstanceOrCreate(false) != null && GifCreatorManager.getInstance().getOrCreatePanel(false) != null) {
-            GifCreatorManager.getInstance().getPanel().reset();
+            GifCreatorManager.getInstance().getPanel().refreshLayout();
         }
     }
 }

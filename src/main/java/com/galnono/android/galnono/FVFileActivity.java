@@ -116,7 +116,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                         public void run() {
                             if (!AppSettings2.getInstance().isEInkMode()) {
                                 TorriRix.getPluginInfo(FooApp.context).setVisible(true);
-                                FVMainUIService.getInstance().mainView.showMainWindow();
+                                FVMainUIService.getInstance().mainView.reloadHome();
                             }
                         }
                     };
@@ -149,7 +149,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
             if (PackageUtils.getVersionCode(FooApp.context.getPackageManager(), pkg) < 136) {
                 if (FVMainUIService.getInstance() != null) {
                     AppSettings2.getInstance().setEInkMode(false);
-                    FVMainUIService.getInstance().mainView.setMainStatus(false, false, 601);
+                    FVMainUIService.getInstance().mainView.showSettingsType(false, false, 601);
                 }
                 return;
             }
@@ -186,7 +186,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                     // The main window is shown here only when promptAllFilesAccess returns false.
                     if (!StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null,
                             null)) {
-                        FVMainUIService.getInstance().mainView.showMainWindow();
+                        FVMainUIService.getInstance().mainView.reloadHome();
                     }
                     FVFileActivity.accessCheckNetwork(FVFileActivity.this);
                     UsageStatManager.start();
@@ -244,7 +244,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         AdConfigManager.getInstance().resumeAds();
         if (!(FVMainUIService.getInstance() == null
                 || FVMainUIService.getInstance().mainView == null)) {
-            FVMainUIService.getInstance().mainView.onResumed();
+            FVMainUIService.getInstance().mainView.refresh();
         }
         if (StoragePermissionUtil.updateStorageAccessState()) {
             if (FVMainUIService.getInstance() != null) {

@@ -141,6 +141,7 @@ import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.NotificationUtils;
+import app.util2.ScreenUtils;
 import com.galnono.android.galnono.settings.FloatIconSettings;
 import app.util2.StoragePermissionUtil;
 import app.httpserver.FileStreamServer;
@@ -1700,7 +1701,7 @@ public class FVMainUIService extends LocalSocketService {
             // 335544320 is FLAG_ACTIVITY_NEW_TASK combined with FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(335544320);
             startActivity(intent);
-            if (m5.w_2.c()) {
+            if (ScreenUtils.isKeyguardLocked()) {
                 syncRemote();
             }
             updateTopPadding(true);
@@ -2168,7 +2169,7 @@ public class FVMainUIService extends LocalSocketService {
             applyWindowRect(false);
             mainWindow.updateWindowLayout(true);
             sendBroadcast(new BroadcastIntent("com.galnono.android.intent.STOP_FULLSCREEN"));
-            if (m5.w_2.c()) {
+            if (ScreenUtils.isKeyguardLocked()) {
                 syncRemote();
             }
         }

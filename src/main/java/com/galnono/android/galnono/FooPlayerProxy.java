@@ -179,15 +179,15 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                 if (startByActivity) {
                     GalnoNoMainUI mainUI = GalnoNoMainUI.getInstance();
                     if (mainUI != null) {
-                        mainUI.updateViewsVisibility(typedMap, false);
+                        mainUI.prepareShow(typedMap, false);
                         typedMap.put("startByActivity", true);
-                        mainUI.handleOpenRequest(typedMap);
+                        mainUI.handleShowArgs(typedMap);
                     }
                 } else if (FooApp.runInActivity || ContainerPagerManager.isFloatablePlugin(pluginKey)) {
                     GalnoNoMainUI mainUI2 = GalnoNoMainUI.getInstance();
                     if (mainUI2 != null) {
-                        mainUI2.updateViewsVisibility(typedMap, false);
-                        mainUI2.handleOpenRequest(typedMap);
+                        mainUI2.prepareShow(typedMap, false);
+                        mainUI2.handleShowArgs(typedMap);
                     }
                 } else {
                     FVMainUIService fvMainUIService = FVMainUIService.getInstance();
@@ -215,7 +215,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
         if ("android.service.quicksettings.action.QS_TILE_PREFERENCES".equals(action)) {
             FVMainUIService fvMainUIService = FVMainUIService.getInstance();
             if (fvMainUIService != null) {
-                fvMainUIService.getMainView().showMainUi();
+                fvMainUIService.getMainView().showSettings();
                 fvMainUIService.switchToMain(false, true, null);
             }
             finish();

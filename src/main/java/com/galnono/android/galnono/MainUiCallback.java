@@ -20,8 +20,9 @@ import app.dialogs.BookmarkChooserDialog;
 import app.dialogs.CheckboxInputDialog;
 import app.dialogs.FileChooserDialog;
 import app.dialogs.FilePreviewDialog;
-import dialogs.FilteredFileChooserDialog;
-import dialogs.MediaChooserDialog;
+import app.dialogs.MediaViewPage;
+import app.dialogs.PathPickerDialog;
+import app.dialogs.PathPickerDialog2;
 import app.backup.FileActions;
 import app.task.CopyTask;
 import app.task.DeleteTask;
@@ -55,7 +56,7 @@ import app.util2.AndroidUtils;
 import app.util2.AppCache;
 import app.util2.BinaryBundle;
 import app.util2.DisplayUtil;
-import app.util2.FileItem;
+import app.util2.DisplayItem;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
@@ -68,7 +69,6 @@ import app.util2.TypedMap;
 import app.util2.ViewDimens;
 import app.util2.WeChatShare;
 import app.item.FileItem2;
-import vfs.RemoteFile;
 import app.view.ToggleState;
 import app.view.ViewSwitchListener;
 import app.ai.CompactVoicePanel;
@@ -92,6 +92,7 @@ import com.galnono.android.FooInternalUI;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.dialog.MessageDialog;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.guide.SafeguardJSInterface;
 import com.galnono.android.galnono.recommend.RecommendUI;
@@ -246,9 +247,9 @@ class MainUiCallback implements MainInterface {
         List arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(new FileItem((FileItem2) it.next()));
+            arrayList.add(new DisplayItem((FileItem2) it.next()));
         }
-        VideoPanelManager.getInstance().getEditorPanel().addFiles(arrayList);
+        VideoPanelManager.getInstance().getEditorPanel().showEditor(arrayList);
     }
 
     @Override
@@ -256,9 +257,9 @@ class MainUiCallback implements MainInterface {
         List arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(new FileItem((FileItem2) it.next()));
+            arrayList.add(new DisplayItem((FileItem2) it.next()));
         }
-        MusicEditorManager.getInstance().getPanel().addFiles(arrayList);
+        MusicEditorManager.getInstance().getPanel().open(arrayList);
     }
 
     @Override
@@ -301,7 +302,7 @@ class MainUiCallback implements MainInterface {
     public void backupSettings(String str, DataCallback dataCallback) {
         FooSettingBackup.BackupTask backupTask = new FooSettingBackup.BackupTask(null);
         backupTask.addTaskStatusChangeListener(new ExtraTaskResultCallback(this, dataCallback));
-        backupTask.setTargetPath(str);
+        backupTask.setBackupDir(str);
         backupTask.start();
     }
 
@@ -312,7 +313,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void closeDrawer() {
-        FVMainUIService.getInstance().closeDrawer();
+        FVMainUIService.getInstance().syncRemote();
     }
 
     @Override
@@ -320,7 +321,7 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str)) {
             QrCodeHelper qrCodeHelper = new QrCodeHelper();
             Bitmap generateQrCode = qrCodeHelper.generateQrCode(str);
-            BitmapRunnable bitmapRunnable = new BitmapRunnable(this, generateQrCode);
+            OcrPanelTask bitmapRunnable = new OcrPanelTask(this, generateQrCode);
             FooApp.mainHandler.post(bitmapRunnable);
         }
     }
@@ -329,18 +330,18 @@ class MainUiCallback implements MainInterface {
     public DialogHost createBrowser(DataCallback dataCallback, boolean z, boolean z2, TaskContext taskContext) {
         CheckboxInputDialog checkboxInputDialog = new CheckboxInputDialog(FooApp.context, "pic://", z, taskContext);
         checkboxInputDialog.setTitle(ResourceUtil.getString(R.string.choose_picture));
-        checkboxInputDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new OnConfirmListener(this, checkboxInputDialog, dataCallback));
+        checkboxInputDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new CheckboxConfirmListener(this, checkboxInputDialog, dataCallback));
         checkboxInputDialog.setDismissListener(new DismissNotifier(this, dataCallback));
-        checkboxInputDialog.setAllowMultiple(z2);
+        checkboxInputDialog.setSelectMode(!z2);
         return checkboxInputDialog;
     }
 
     @Override
     public DialogHost createMediaChooser(boolean z, boolean z2, DataCallback dataCallback, TaskContext taskContext) {
-        MediaChooserDialog mediaChooserDialog = new MediaChooserDialog(FooApp.context, taskContext, z);
+        MediaViewPage mediaChooserDialog = new MediaViewPage(FooApp.context, taskContext, z);
         mediaChooserDialog.setTitle(z ? ResourceUtil.getString(R.string.choose_video) : ResourceUtil.getString(R.string.choose_music));
-        mediaChooserDialog.setAllowMultiple(z2);
-        mediaChooserDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new MediaChosenListener(this, mediaChooserDialog, dataCallback));
+        mediaChooserDialog.setSelectMode(!z2);
+        mediaChooserDialog.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new ConfirmListClickListener(this, mediaChooserDialog, dataCallback));
         mediaChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         return mediaChooserDialog;
     }
@@ -371,7 +372,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void createShortcut(String str, String str2, boolean z, String str3, String str4, String str5) {
-        CreateShortcutRunnable createShortcutRunnable = new CreateShortcutRunnable(this, str, z, str2, str3, str5, str4);
+        SaveUrlTask createShortcutRunnable = new SaveUrlTask(this, str, z, str2, str3, str5, str4);
         FooApp.mainHandler.post(createShortcutRunnable);
     }
 
@@ -700,7 +701,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void showPopup(boolean z, TaskContext taskContext, DataCallback dataCallback) {
         WorkflowListDialog workflowListDialog = new WorkflowListDialog(z, FooApp.context, taskContext, 1);
-        workflowListDialog.setPositiveButton(R.string.button_confirm, new AllPickerComplete(this, workflowListDialog, dataCallback));
+        workflowListDialog.setPositiveButton(R.string.button_confirm, new WorkflowPickListener(this, workflowListDialog, dataCallback));
         workflowListDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         workflowListDialog.show();
     }
@@ -726,7 +727,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void onItemLongClick(DataCallback dataCallback) {
-        CallbackRunnable callbackRunnable = new CallbackRunnable(this, dataCallback);
+        SearchPanelTask callbackRunnable = new SearchPanelTask(this, dataCallback);
         FooApp.mainHandler.post(callbackRunnable);
     }
 
@@ -765,7 +766,7 @@ class MainUiCallback implements MainInterface {
         watermarkSettingDialog.setDefaultNegativeButton();
         // The value is reported under "ret" before the dialog is dismissed.
         watermarkSettingDialog.setPositiveButton(R.string.button_confirm, view -> {
-            dataCallback.onData("ret", watermarkSettingDialog.getValue());
+            dataCallback.onData("ret", watermarkSettingDialog.getScale());
             watermarkSettingDialog.dismiss();
         });
         watermarkSettingDialog.show();
@@ -784,7 +785,7 @@ class MainUiCallback implements MainInterface {
     public void openInPage(String str, TaskContext taskContext) {
         try {
             if (FileTypes.isGifFile(PathUtils2.getName(str))) {
-                FloatIconSettings.getInstance().showGifChooser(FooApp.context, new GifPickerCallback(this), str, taskContext);
+                FloatIconSettings.getInstance().showGifChooser(FooApp.context, new SettingsChangeListener(this), str, taskContext);
                 return;
             }
             Bitmap loadScaledBitmap = ImageUtils.decodeBitmap(str, 800, false);
@@ -805,8 +806,8 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void openLink(String str, TaskContext taskContext) {
-        OpenLinkCallback openLinkCallback = new OpenLinkCallback(this);
-        FooSettingShortcutGroup.showShortcutGroup(ShortcutGroupCache.findGroup(str), 4, 5, openLinkCallback, taskContext);
+        NoOpTask openLinkCallback = new NoOpTask(this);
+        FooSettingShortcutGroup.showShortcutEditDialog(ShortcutGroupCache.findGroup(str), 4, 5, openLinkCallback, taskContext);
     }
 
     @Override
@@ -819,11 +820,11 @@ class MainUiCallback implements MainInterface {
         // raw path. Other remote files go through the local stream server when it has a port. With
         // no port, the URI stays null and the path is parsed as is below.
         if (PathUtils2.isRemotePath(str)) {
-            if (FileTypes.isImageFile(str) || FileTypes.isMediaFile(str)) {
+            if (FileTypes.isImageFile(str) || FileTypes.isAudioOrVideoFile(str)) {
                 uri = Uri.parse(str);
                 entry = new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(), "android.intent.action.VIEW", null);
             } else {
-                if (FooApp.serverState == 0) {
+                if (FooApp.streamServerPort == 0) {
                     FVMainUIService.getInstance().startServer();
                 }
                 if (FooApp.streamServerPort
@@ -890,12 +891,12 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void removeFromHistory(String str) {
-        FVMainUIService.getInstance().removeHistory(str);
+        FVMainUIService.getInstance().translateText(str);
     }
 
     @Override
     public void removeItem(PluginBase.PluginItem pluginItem) {
-        PluginRegistry.remove(pluginItem);
+        PluginManager.removeItem(pluginItem.id);
     }
 
     @Override
@@ -924,7 +925,7 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str2)) {
             workflowFileChooser.setTitle(str2);
         }
-        workflowFileChooser.setOnChosenListener(new PathInputCallback(this, dataCallback, workflowFileChooser));
+        workflowFileChooser.setListener(new PathInputCallback(this, dataCallback, workflowFileChooser));
         workflowFileChooser.setDismissListener(new DismissNotifier(this, dataCallback));
         workflowFileChooser.show();
     }
@@ -932,22 +933,22 @@ class MainUiCallback implements MainInterface {
     @Override
     public void chooseFile(String str, boolean z, boolean z2, String str2, FileFilter fileFilter, DataCallback dataCallback, TaskContext taskContext) {
         if (z2) {
-            FilteredFileChooserDialog filteredFileChooserDialog = new FilteredFileChooserDialog(FooApp.context, str, fileFilter, taskContext);
-            filteredFileChooserDialog.setMultiSelect(z);
+            PathPickerDialog filteredFileChooserDialog = new PathPickerDialog(FooApp.context, str, fileFilter, taskContext);
+            filteredFileChooserDialog.setSelectMode(!z);
             if (!AndroidUtils.isEmpty(str2)) {
                 filteredFileChooserDialog.setTitle(str2);
             }
-            filteredFileChooserDialog.setOnChosenListener(new FilteredChosenListener(this, dataCallback, filteredFileChooserDialog));
+            filteredFileChooserDialog.setSelectListener(new PathValidatorListener(this, dataCallback, filteredFileChooserDialog));
             filteredFileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
             filteredFileChooserDialog.show();
             return;
         }
-        FileChooserDialog fileChooserDialog = new FileChooserDialog(FooApp.context, str, taskContext);
-        fileChooserDialog.setMultiSelect(z);
+        PathPickerDialog2 fileChooserDialog = new PathPickerDialog2(FooApp.context, str, taskContext);
+        fileChooserDialog.setShowHidden(z);
         if (!AndroidUtils.isEmpty(str2)) {
             fileChooserDialog.setTitle(str2);
         }
-        fileChooserDialog.setOnChosenListener(new FileChosenListener(this, dataCallback, fileChooserDialog));
+        fileChooserDialog.setListener(new PathChosenListener(this, dataCallback, fileChooserDialog));
         fileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         fileChooserDialog.show();
     }
@@ -1137,7 +1138,7 @@ class MainUiCallback implements MainInterface {
         List arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(new FileItem((FileItem2) it.next()));
+            arrayList.add(new DisplayItem((FileItem2) it.next()));
         }
         MusicCreateTask musicCreateTask = new MusicCreateTask(taskContext, arrayList, MusicCreateTask.buildOutputName());
         musicCreateTask.setProgressValue(200);
@@ -1199,7 +1200,9 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void setSearchText(TaskContext taskContext, String str) {
-        ConfirmDialog.showMessage(taskContext, str);
+        MessageDialog dialog = new MessageDialog(FooApp.context, str, taskContext);
+        dialog.setDefaultNegativeButton();
+        dialog.show();
     }
 
     @Override
@@ -1303,7 +1306,7 @@ class MainUiCallback implements MainInterface {
         if (!AndroidUtils.isEmpty(str2)) {
             bookmarkChooserDialog.setTitle(str2);
         }
-        bookmarkChooserDialog.setOnChosenListener(new PathSelectCallback(this, dataCallback, bookmarkChooserDialog));
+        bookmarkChooserDialog.setListener(new PathSelectCallback(this, dataCallback, bookmarkChooserDialog));
         bookmarkChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
         bookmarkChooserDialog.show();
     }
@@ -1331,7 +1334,7 @@ class MainUiCallback implements MainInterface {
         // Remote images and media skip the chooser entirely and open in this package's
         // FooPlayerProxy through a VIEW action.
         if (PathUtils2.isRemotePath(dataString)) {
-            if (FileTypes.isImageFile(dataString) || FileTypes.isMediaFile(dataString)) {
+            if (FileTypes.isImageFile(dataString) || FileTypes.isAudioOrVideoFile(dataString)) {
                 handleShareIntent(intent,
                         new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(),
                         "android.intent.action.VIEW", null), arrayList, false, null);
@@ -1339,13 +1342,13 @@ class MainUiCallback implements MainInterface {
             }
             // A server state of 0 starts the file server. The port can still read 0 afterwards, in
             // which case the intent and list go to the chooser unchanged.
-            if (FooApp.serverState == 0) {
+            if (FooApp.streamServerPort == 0) {
                 FVMainUIService.getInstance().startServer();
             }
-            // Assumes a remote path always yields a RemoteFile. Files that cannot be streamed are
+            // Files the stream server cannot serve (PathUtils2.isRemotePath, as for streaming) are
             // first copied to local storage by extractArchive, which opens them from there, and
             // the chooser is not shown here.
-            if (!((RemoteFile) FileItem2.create(dataString)).canStream()) {
+            if (!PathUtils2.isRemotePath(dataString)) {
                 extractArchive(dataString, FileTypes.getMimeType(dataString), z2);
                 return;
             }
@@ -1474,7 +1477,7 @@ class MainUiCallback implements MainInterface {
         // same handler before the 200 ms delayed task, so it runs first.
         if (!(lastInternalUI instanceof WorkflowUI) || !((WorkflowUI) lastInternalUI).workflow.name.equalsIgnoreCase(workflow.name)) {
             updateTitle(workflow.name, FloatWindowManager.getWindowOf(owner.internalUiContainer));
-            GalnoNoMainUI.handlerOf(owner).postDelayed(new OnContentUpdated(this, workflow, z, list, targetWindow, resultListener), 200);
+            GalnoNoMainUI.handlerOf(owner).postDelayed(new ShowMenuTask(this, workflow, z, list, targetWindow, resultListener), 200);
             return;
         }
         boolean isVisible = isVisible();
@@ -1483,7 +1486,7 @@ class MainUiCallback implements MainInterface {
         if (!isVisible) {
             setLoading(false);
         }
-        ((WorkflowUI) lastInternalUI).highlightAvailable(z, list, new StatusResultCallback(this, isVisible, resultListener));
+        ((WorkflowUI) lastInternalUI).highlightAvailable(z, list, new ForwardChoiceListener(this, isVisible, resultListener));
     }
 
     @Override
@@ -1495,7 +1498,7 @@ class MainUiCallback implements MainInterface {
     public void showMessageText(String str) {
         FileItem2 create = FileItem2.create(str);
         BaseTask restoreTask = new FooSettingBackup.RestoreTask(null, create);
-        RestoreFinishListener restoreFinishListener = new RestoreFinishListener(this);
+        RestoreStatusListener restoreFinishListener = new RestoreStatusListener(this);
         restoreTask.addTaskStatusChangeListener(restoreFinishListener);
         restoreTask.start();
     }
@@ -1539,14 +1542,14 @@ class MainUiCallback implements MainInterface {
         List arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(new FileItem((FileItem2) it.next()));
+            arrayList.add(new DisplayItem((FileItem2) it.next()));
         }
-        GifCreatorManager.getInstance().getPanel().addFiles(arrayList);
+        GifCreatorManager.getInstance().getPanel().showImages(arrayList);
     }
 
     @Override
     public void updateTitle(String str, FloatWindow floatWindow) {
-        GalnoNoMainUI.handlerOf(owner).post(new TitleUpdateRunnable(this, str, floatWindow));
+        GalnoNoMainUI.handlerOf(owner).post(new OpenWorkflowTask(this, str, floatWindow));
     }
 
     @Override
@@ -1566,7 +1569,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void putPreference(String str, String str2) {
-        PreferenceRunnable preferenceRunnable = new PreferenceRunnable(this, str2, str);
+        ShareTask preferenceRunnable = new ShareTask(this, str2, str);
         FooApp.mainHandler.post(preferenceRunnable);
     }
 
@@ -1579,7 +1582,7 @@ class MainUiCallback implements MainInterface {
     public void saveContent(byte[] bArr) {
         EditTextDialog editTextDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.action_save), null);
         editTextDialog.setDefaultNegativeButton();
-        editTextDialog.setPositiveButton(R.string.button_confirm, new TransferPictureComplete(this, editTextDialog, bArr));
+        editTextDialog.setPositiveButton(R.string.button_confirm, new SaveBytesClickListener(this, editTextDialog, bArr));
         editTextDialog.selectAll();
         editTextDialog.show();
         editTextDialog.showKeyboard();
@@ -1592,7 +1595,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void openPluginWithCallback(String str, TypedMap typedMap, DataCallback dataCallback) {
-        FooApp.mainHandler.post(new PluginOpenRunnable(this, str, typedMap, dataCallback));
+        FooApp.mainHandler.post(new LoadPluginTask(this, str, typedMap, dataCallback));
     }
 
     @Override
@@ -1602,7 +1605,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void performFileAction(String str, String str2, List list, TaskContext taskContext) {
-        FileActions.performAction(FooApp.context, list, str, FileItem2.create(str2), taskContext, null);
+        FileActions.showCopyMoveDialog(FooApp.context, list, str, FileItem2.create(str2), taskContext, null);
     }
 
     @Override

@@ -17,10 +17,11 @@ public abstract class NoOpFileView implements FileListView {
     @Override public void setPath(String path) {}
     @Override public void clearSelection() {}
     @Override public void showAll() {}
+    @Override public void hideAll() {}
+    @Override public void openItem(ExtraItem item) {}
     @Override public void refresh(boolean v) {}
     @Override public void setViewMode(int viewMode) {}
     @Override public void setItemSelected(ExtraItem item, boolean selected) {}
-    @Override public void setComparator(BaseComparator comparator) {}
     @Override public void setSortMode(BaseComparator comparator, boolean ascending) {}
     @Override public void setAdapter(SelectableListController.ItemInfo itemInfo) {}
     /**
@@ -28,6 +29,7 @@ public abstract class NoOpFileView implements FileListView {
      */
     @Override public List getItems(boolean selectedOnly) { return null; }
     @Override public List getSelectedPaths() { return null; }
+    @Override public List getSelectedItems() { return null; }
     @Override public int[] getSelectedIndices() { return null; }
     /**
      * Reports view mode 0, and position saving stays off even after setSavePositionEnabled.

@@ -10,15 +10,15 @@ import com.galnono.android.ui.expandable.MyAddRemoveExpandableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 /**
- * Adapter for grouped search results. Shown and total counts per group come from source, and
- * touching a group header never expands or collapses it.
+ * Adapter for grouped search results. Shown and total counts per group come from source. The
+ * manager's own header touch handling is off; the header's click listeners expand and collapse.
  */
 public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemAdapter {
 
     public SearchResultListAdapter(RecyclerViewExpandableItemManager expandableManager, GroupListSource source) {
         super(expandableManager, source);
-        // The source passed in must also be a PluginGate.ResultDataListener, or this cast throws.
-        this.source = (PluginGate.ResultDataListener) source;
+        // The source passed in must also be an EndDrawerController.ResultDataListener, or this cast throws.
+        this.source = (EndDrawerController.ResultDataListener) source;
     }
 
     @Override
@@ -29,22 +29,22 @@ public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemA
         childVH.searchMoreIcon.setVisibility(View.INVISIBLE);
         super.onBindChildViewHolder(childVH, groupPosition, childPosition, layoutType);
 
-        int shownCount = source.getShownCount(groupPosition);
+        int shownCount = source.getResultLimit(groupPosition);
         // Only the last shown child of a group that still has hidden children gets the more icon.
         // With 10 shown and 25 in total, child 9 shows it, and a tap sets the shown count to 43.
         // The count used is the one captured when the row was bound.
-        if (childPosition == shownCount - 1 && childPosition < source.getTotalCount(groupPosition) - 1) {
+        if (childPosition == shownCount - 1 && childPosition < source.getResultCount(groupPosition) - 1) {
             childVH.searchMoreIcon.setVisibility(View.VISIBLE);
             childVH.searchMoreIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    source.setShownCount(groupPosition, shownCount + 33);
+                    source.setResultLimit(groupPosition, shownCount + 33);
                     notifyDataSetChanged();
                     onContentChanged();
                 }
             });
         } else if (childPosition == 99) {
-            BaseCategory category = source.getGroup(groupPosition);
+            BaseCategory category = source.getResultItem(groupPosition);
             if (category.isSelectable()) {
                 childVH.searchMoreIcon.setVisibility(View.VISIBLE);
                 childVH.searchMoreIcon.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemA
     public void onBindGroupViewHolder(MyGroupViewHolder groupVH, final int groupPosition, int layoutType) {
         super.onBindGroupViewHolder(groupVH, groupPosition, layoutType);
 
-        final BaseCategory category = source.getGroup(groupPosition);
+        final BaseCategory category = source.getResultItem(groupPosition);
         if (category.isSelectable()) {
             groupVH.fullscreenIcon.setVisibility(View.VISIBLE);
             groupVH.fullscreenIcon.setOnClickListener(new View.OnClickListener() {
@@ -87,34 +87,34 @@ public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemA
             groupVH.searchAllIcon.setVisibility(View.GONE);
         }
 
-        // A tap toggles this group's selection.
+        // A tap expands or collapses this group.
         groupVH.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (expandableManager.isSelected(groupPosition)) {
-                    expandableManager.deselect(groupPosition);
+                if (expandableManager.isGroupExpanded(groupPosition)) {
+                    expandableManager.collapseGroup(groupPosition);
                 } else {
-                    expandableManager.select(groupPosition);
+                    expandableManager.expandGroup(groupPosition);
                 }
             }
         });
 
-        // A long press selects all groups, or clears the selection if this group is already
-        // selected, and always consumes the event.
+        // A long press expands all groups, or collapses all if this group is already expanded,
+        // and always consumes the event.
         groupVH.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (expandableManager.isSelected(groupPosition)) {
-                    expandableManager.clearSelection();
+                if (expandableManager.isGroupExpanded(groupPosition)) {
+                    expandableManager.collapseAll();
                 } else {
-                    expandableManager.selectAll();
+                    expandableManager.expandAll();
                 }
                 return true;
             }
         });
 
         // The label gets the total count, not the shown count.
-        groupVH.titleView.setText(category.getLabel(source.getTotalCount(groupPosition)));
+        groupVH.titleView.setText(category.getLabel(source.getResultCount(groupPosition)));
     }
 
     protected void onContentChanged() {
@@ -126,7 +126,7 @@ public abstract class SearchResultListAdapter extends MyAddRemoveExpandableItemA
     void onGroupMore(BaseCategory category) {
     }
 
-    PluginGate.ResultDataListener source;
+    EndDrawerController.ResultDataListener source;
 
     @Override
     public boolean onCheckCanExpandOrCollapseGroup(MyGroupViewHolder holder, int groupPosition, int x, int y,

@@ -63,8 +63,6 @@ public abstract class SearchResultPanel {
 
         public ResultListView(Context context) {
             super(context);
-            // Only one group can be expanded at a time.
-            this.expandableManager.setCollapseOthers(true);
             this.typeCodes.put("web", 1);
             this.typeCodes.put("file", 4);
             this.typeCodes.put("folder", 2);
@@ -73,17 +71,21 @@ public abstract class SearchResultPanel {
             this.expandableManager.setOnGroupExpandListener(new RecyclerViewExpandableItemManager.OnGroupExpandListener() {
                 @Override
                 public void onGroupExpand(int i, boolean z, Object obj) {
-                    // The data source is refreshed only when the listener flag is true, whereas
-                    // every group click refreshes it.
+                    // Only one group can be expanded at a time.
+                    for (int g = 0; g < expandableManager.getGroupCount(); g++) {
+                        if (g != i) expandableManager.collapseGroup(g);
+                    }
+                    // The drawer hides its input only when the expand came from the user, whereas
+                    // every collapse hides it.
                     if (z) {
-                        SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                        SearchResultPanel.dataSourceOf(SearchResultPanel.this).hideGesturePanelOrInput();
                     }
                 }
             });
             this.expandableManager.setOnGroupCollapseListener(new RecyclerViewExpandableItemManager.OnGroupCollapseListener() {
                 @Override
                 public void onGroupCollapse(int i, boolean z, Object obj) {
-                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).hideGesturePanelOrInput();
                 }
             });
         }
@@ -113,7 +115,7 @@ public abstract class SearchResultPanel {
                 }
 
                 @Override
-                protected void onBindChildViewHolder(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, ChildItem childItem) {
+                public void onBindChildViewHolder(MyAddRemoveExpandableItemAdapter.MyChildViewHolder myChildViewHolder, int i, int i2, int viewType) {
                     // When a child other than the anchor is bound in the selected group during a
                     // long-press selection, the range between them is toggled instead of being
                     // bound normally.
@@ -147,7 +149,7 @@ public abstract class SearchResultPanel {
                                             notifyDataSetChanged();
                                             MyAddRemoveExpandableItemAdapter.ItemActionListener itemActionListener = this.listener;
                                             if (itemActionListener != null) {
-                                                itemActionListener.onGroupSelected(i);
+                                                itemActionListener.onSelectionChanged(i);
                                             }
                                         }
                                         min++;
@@ -162,14 +164,14 @@ public abstract class SearchResultPanel {
                             LogUtil.logErrorForceThrowable("ToggleSelect exception:", e.getMessage(), e);
                         }
                     }
-                    super.onBindChildViewHolder(myChildViewHolder, i, i2, childItem);
+                    super.onBindChildViewHolder(myChildViewHolder, i, i2, viewType);
                 }
 
                 @Override
                 protected void onContentChanged() {
                     super.onContentChanged();
-                    // Content changes are passed on to the drawer's data source.
-                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).notifyChanged();
+                    // Content changes hide the drawer's input.
+                    SearchResultPanel.dataSourceOf(SearchResultPanel.this).hideGesturePanelOrInput();
                 }
 
                 @Override
@@ -183,7 +185,7 @@ public abstract class SearchResultPanel {
                 }
 
                 @Override
-                protected void loadItemIcon(ImageView imageView, ImageView imageView2, ChildItem childItem) {
+                protected void onBindChildViewHolderImage(ImageView imageView, ImageView imageView2, ChildItem childItem) {
                     ResultListView.this.bindIcon(imageView, imageView2, childItem);
                 }
             };
@@ -297,7 +299,7 @@ public abstract class SearchResultPanel {
                 if (str == null || i == -1) {
                     imageView.setImageDrawable(null);
                 } else if (i == 1) {
-                    Bitmap bitmap = FVWebWidget.getFavicon(str);
+                    Bitmap bitmap = FVWebWidget.getCachedIcon(str);
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {
@@ -383,7 +385,7 @@ public abstract class SearchResultPanel {
      */
     public void updateEmptyState() {
         this.listView.refreshAdapter();
-        if (this.callback.getCount() <= 0) {
+        if (this.callback.getItemCount() <= 0) {
             this.listView.setContentState(false, ResourceUtil.getString(R.string.no_result));
         } else {
             this.listView.setContentState(true, null);

@@ -267,7 +267,7 @@ public class ShortcutGroupWidget extends FrameLayout {
                 // Stale positions after the list shrinks bind nothing.
                 if (group.items == null || pos >= group.items.size())
                     return;
-                Shortcut item = group.items.get(pos);
+                Shortcut item = (Shortcut) group.items.get(pos);
                 // getSortOrder() is used as a background color, and 0 means no background. A
                 // nonzero getCount() selects a corner bitmap. Both are always reset because
                 // holders are recycled.
@@ -315,7 +315,7 @@ public class ShortcutGroupWidget extends FrameLayout {
 
                 // Remove then insert shifts the items in between. Example: [A,B,C] moved from 0 to
                 // 2 gives [B,C,A], matching notifyItemMoved.
-                Shortcut item = group.items.remove(fromPosition);
+                Shortcut item = (Shortcut) group.items.remove(fromPosition);
                 group.items.add(toPosition, item);
                 group.changed = true;
                 adapter.notifyItemMoved(fromPosition, toPosition);

@@ -117,7 +117,7 @@ public class ShortcutProxyActivity extends BaseActivity {
                     return;
                 } else if ("AI_VOICE".equals(pluginKey)) {
                     try {
-                        FVMainUIService.getInstance().executeAction(54, null, null, null);
+                        FVMainUIService.getInstance().executeActionItem(54, null, null, null);
                     } catch (Exception e) {
                     }
                     return;
@@ -139,8 +139,8 @@ public class ShortcutProxyActivity extends BaseActivity {
                 if (FooApp.pluginMode || pluginKey.equalsIgnoreCase("luckyset")) {
                     GalnoNoMainUI mainUI = GalnoNoMainUI.getInstance();
                     if (mainUI != null) {
-                        mainUI.updateViewsVisibility(param, false);
-                        mainUI.handleOpenRequest(param);
+                        mainUI.prepareShow(param, false);
+                        mainUI.handleShowArgs(param);
                     }
 
                 } else {

@@ -16,6 +16,6 @@ class ViewDelayRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.this$0.owner.contentManager.addView(this.val$view);
+        this.this$0.owner.contentManager.showView(this.val$view);
     }
 }

@@ -18,6 +18,6 @@ class ViewPositionRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        this.this$0.owner.contentManager.addViewAt(this.val$view, this.val$index);
+        this.this$0.owner.contentManager.closeWindowOf(this.val$view, this.val$index);
     }
 }

@@ -88,7 +88,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
             // status 4: the task has finished
             if (newStatus == 4) {
                 gifTask = null;
-                savedPath = ((GifCreateTask)task).getOutputPath();
+                savedPath = ((GifCreateTask)task).getSourcePath();
                 // If the panel is no longer shown, onDestroy skipped releasing the bitmaps while
                 // the task still used them. They are freed here, and no result dialog is shown.
                 if (!isShown()) {
@@ -109,7 +109,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
                             dialog.setEnableOutsideDismiss(true);
                             dialog.setTitle(ResourceUtil.getString(R.string.action_hint));
                             dialog.setMessageText(ResourceUtil.getString(R.string.image_gif)+" "+ResourceUtil.getString(R.string.hint_save_to));
-                            dialog.setUnderlinedExtLink(((GifCreateTask)task).getOutputPath(), new View.OnClickListener() {
+                            dialog.setUnderlinedExtLink(((GifCreateTask)task).getSourcePath(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     TypedMap map = new TypedMap();
@@ -208,7 +208,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
 
         imageListWidget.setOnMultiImageWidgetCallback(new ImageListWidget.OnMultiImageCallback() {
             @Override
-            public void onItemSelected(int index, DisplayItem item) {
+            public void onItemClick(int index, DisplayItem item) {
                 // Ignored while playing so the frame runnable is not fighting a manual pick.
                 // Storing the index makes playback resume from the selected frame.
                 if (item != null && item.bitmap != null && !isPlaying()) {

@@ -146,7 +146,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
                 holder.actionIcon.setVisibility(View.GONE);
                 holder.progressText.setVisibility(View.GONE);
                 if (product.isUnavailable() && showHint) {
-                    holder.iconImage.setShowHint(true);
+                    holder.iconImage.onCheckedChange(true);
                 }
             }
             final String name = product.getName();
@@ -381,8 +381,8 @@ public class RecommendUI extends FooInternalUI implements ItemList {
             e.printStackTrace();
         }
 
-        if (FooApp.honorEnabled && !AdConfigManager.getInstance().hasValue(AdConfigManager.TYPE_LUCK_MAIN, 3)) {
-            AdConfigManager.getInstance().setValue(AdConfigManager.TYPE_LUCK_MAIN, 3);
+        if (FooApp.honorEnabled && !AdConfigManager.getInstance().hasAdFor(AdConfigManager.TYPE_LUCK_MAIN, 3)) {
+            AdConfigManager.getInstance().updateAdSize(AdConfigManager.TYPE_LUCK_MAIN, 3);
         }
 
         // The empty game and other groups must be dropped from groupTitles before the adapter is
@@ -532,7 +532,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
     }
 
     @Override
-    public void onPreferChanged(String action, AppCache.PreferEntry pref) {
+    public void onSelect(String action, AppCache.PreferEntry pref) {
         updateClearDefault();
     }
 

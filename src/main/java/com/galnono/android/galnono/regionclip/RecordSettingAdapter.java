@@ -19,7 +19,7 @@ public class RecordSettingAdapter extends ClipShapeAdapter {
 
     @Override
     public void onBindViewHolder(ClipShapeAdapter.ViewHolder holder, int position) {
-        Integer regionType = items.get(position);
+        Integer regionType = (Integer) items.get(position);
         // Item value 0 shows the mic icon, which depends on settings.isAudioEnabled(); 1 shows the
         // setting icon; any other value shows the more icon.
         holder.imageView.setImageResource(

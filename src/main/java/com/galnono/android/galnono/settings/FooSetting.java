@@ -388,7 +388,7 @@ public class FooSetting extends AccessibilityWarningView {
                     defaultSearchPref.setDescText(getFormattedString(R.string.setting_current, SearchManager.getInstance().getDefaultEngine().getName()));
                 }
             };
-            SearchManager.getInstance().showSearchEngineDialog(context,
+            SearchManager.getInstance().showListSelectDialog(context,
                             ResourceUtil.getString(R.string.menu_open_always_with),
                             engineSelectListener, FloatWindowManager.getUICreatorOf(this))
                     .setDismissListener(listener2);
@@ -403,7 +403,7 @@ public class FooSetting extends AccessibilityWarningView {
      * dispatch a change event.
      */
     private void chooseDefaultImageEngine() {
-        SearchManager.getInstance().showImageEngineDialog(context,
+        SearchManager.getInstance().showSelectDialog(context,
                         ResourceUtil.getString(R.string.menu_open_always_with),
                         new SearchManager.EngineSelectListener() {
                             @Override
@@ -589,7 +589,7 @@ public class FooSetting extends AccessibilityWarningView {
                 AdConfigManager.getInstance().addListener(adListener);
                 addView(adLayout, params);
             } else {
-                AdConfigManager.getInstance().requestAd(AdConfigManager.TYPE_APP, 5);
+                AdConfigManager.getInstance().updateAdSize(AdConfigManager.TYPE_APP, 5);
             }
         }
     }
@@ -1062,7 +1062,7 @@ public class FooSetting extends AccessibilityWarningView {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     AppSettings2.getInstance().setBooleanPref( "showAllModules", isChecked);
-                    GalnoNoMainUI.getInstance().refreshHome();
+                    GalnoNoMainUI.getInstance().updateHome();
                 }
             });
             showAllModulesPref.setOnClickListener(new View.OnClickListener() {
@@ -1531,7 +1531,7 @@ public class FooSetting extends AccessibilityWarningView {
             ToastUtils.show(R.string.setting_take_effect_msg, Toast.LENGTH_LONG);
         }
         // Requested on every close, so an ad can be ready the next time the page opens.
-        AdConfigManager.getInstance().requestAd(AdConfigManager.TYPE_APP, 5);
+        AdConfigManager.getInstance().updateAdSize(AdConfigManager.TYPE_APP, 5);
         stopBrowserCheck();
     }
 }

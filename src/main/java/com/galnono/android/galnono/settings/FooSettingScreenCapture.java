@@ -180,7 +180,7 @@ public class FooSettingScreenCapture extends AccessibilityWarningView {
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), oldPath,
                 new PathPickerDialog2.PathResultCallback() {
                     @Override
-                    public void onPathSelected(String newPath) {
+                    public void onResult(String newPath) {
                         AppSettings2.getInstance().setStringPref("s_shot_location", newPath);
                         saveLocationItem
                                 .setDescText(ResourceUtil.getString(R.string.current) + ": " + newPath);

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 
 import app.capture.VideoResolution;
 import app.dialogs.PathPickerDialog2;
-import app.media2.ScreenRecordSupport;
+import com.galnono.android.galnono.screencapture.ScreenRecorderManager;
 import app.model.FloatWindowManager;
 import app.theme.ThemeLayoutInflater;
 import app.util2.AndroidUtils;
@@ -111,7 +111,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
         String path = AppSettings2.getInstance().getStringPref("s_record_location", PathUtils2.getRecordDir());
         PathPickerDialog2.openDialog(ResourceUtil.getString(R.string.setting_def_save_location), path, new PathPickerDialog2.PathResultCallback() {
             @Override
-            public void onPathPicked(String path) {
+            public void onResult(String path) {
                 AppSettings2.getInstance().setStringPref("s_record_location", path);
                 saveLocationItem.setDescText(ResourceUtil.getString(R.string.current) + ": " + path);
             }
@@ -195,7 +195,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
             public void onClick(View v) {
                 // Without screen record support the dialog never opens and a toast is shown
                 // instead.
-                if(!ScreenRecordSupport.isSupported()){
+                if(!ScreenRecorderManager.isLollipopOrLater()){
                   ToastUtils.show(R.string.ocr_system_constraints, 1);
                   return;
                 }
@@ -236,7 +236,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     AppSettings2.getInstance().setBooleanPref("screen_record_show_touches", checked);
                 else {
                     AndroidUtils.startActivitySafe(FooApp.context, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
-                    if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
+                    if (PermissionUtils.canDrawOverlay(getContext()))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
                         FVMainUIService.getInstance().getRemoteService().onTap();
@@ -255,7 +255,7 @@ public class FooSettingScreenRecording extends FooInternalUI {
             public void onClick(View v) {
                 if (touchViaDevSettings) {
                     AndroidUtils.startActivitySafe(FooApp.context, new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
-                    if (PermissionUtils.canDrawOverlay(FooSettingScreenRecording.this))
+                    if (PermissionUtils.canDrawOverlay(getContext()))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
                         FVMainUIService.getInstance().getRemoteService().onTap();

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listener.ChooserListener;
+import callback.ItemList;
 import callback.DismissListener2;
 import callback.ReceiverCallback;
 
@@ -61,7 +61,7 @@ import app.util2.ResourceUtil;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
 
-public class FooSettingThemeList extends AccessibilityWarningView implements ChooserListener {
+public class FooSettingThemeList extends AccessibilityWarningView implements ItemList {
     private boolean initialized = false;
     private RecyclerView recyclerView = null;
     private RecyclerView.Adapter adapter;
@@ -659,7 +659,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
     }
 
     /**
-     * Opens the product page for the package and registers this page so onThemePkgChanged() can
+     * Opens the product page for the package and registers this page so onSelect() can
      * refresh the clear-default button.
      */
     private void applyTheme(ThemeInfo info) {
@@ -668,7 +668,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Cho
     }
 
     @Override
-    public void onThemePkgChanged(String pkgName, AppCache.PreferEntry pref) {
+    public void onSelect(String pkgName, AppCache.PreferEntry pref) {
         refreshClearDefaultButton();
     }
 

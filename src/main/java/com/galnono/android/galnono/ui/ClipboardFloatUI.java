@@ -355,7 +355,7 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
 
         // only offer the intent if some app can handle it
         if (intent2 != null) {
-            List<ResolveInfo> list = AppCache.queryIntent(FooApp.context, intent2, 0);
+            List<AppCache.AppItem> list = AppCache.queryIntent(FooApp.context, intent2, 0);
             // A null or empty handler list leaves the result null.
             if (list != null && list.size() > 0) {
                 intent = intent2;

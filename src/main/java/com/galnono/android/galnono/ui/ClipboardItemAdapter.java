@@ -147,7 +147,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                                 // A result of 0 or 1 counts as done and closes the page after 200
                                 // ms. Any other value leaves the page open with
                                 // setPasteState(true, false). An exception also closes the page.
-                                int rt = FVMainUIService.getInstance().getInternalUI().pasteText(item.textOrUri, true, false, false);
+                                int rt = FVMainUIService.getInstance().getRemoteService().requestTextAction(item.textOrUri, true, false, false);
                                 if (rt != 0 && rt != 1) {
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override

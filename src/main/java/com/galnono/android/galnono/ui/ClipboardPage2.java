@@ -140,6 +140,10 @@ public class ClipboardPage2 extends FileBrowserView {
         return page.clipboardHelper;
     }
 
+    static FileToolbarWidget getToolbar(ClipboardPage2 page) {
+        return page.fileWidget;
+    }
+
     static int getNormalOffset(ClipboardPage2 page) {
         return page.normalOffset;
     }
@@ -400,7 +404,7 @@ public class ClipboardPage2 extends FileBrowserView {
 
     public int handleAction(TypedMap obj) {
         initViews();
-        fileWidget.showBackButton(false);
+        fileWidget.setBackVisible(false);
         fileWidget.setSearchVisible(true);
         fileWidget.showMenuButton(true);
 

@@ -143,7 +143,7 @@ public class ClipboardPlugin extends FilePluginBase {
     }
 
     @Override
-    public String getTitle() {
+    public String getPluginName() {
         return getPluginInfo(FooApp.context).label;
     }
 

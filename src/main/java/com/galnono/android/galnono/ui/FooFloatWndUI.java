@@ -1374,7 +1374,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         if (hideStatusBarOnFullScreen) {
             closeFullScreen();
         }
-        if (restoreNotification != null && FooApp.floatWindowManager.hasNoHiddenWindow()) {
+        if (restoreNotification != null && FooApp.floatWindowManager.allBusy()) {
             dismissRestoreNotification();
         }
         cachedThumbnail = null;
@@ -2071,7 +2071,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             showRestoreNotification();
             return;
         }
-        if (restoreNotification != null && FooApp.floatWindowManager.hasNoHiddenWindow()) {
+        if (restoreNotification != null && FooApp.floatWindowManager.allBusy()) {
             dismissRestoreNotification();
         }
     }
@@ -2476,7 +2476,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             AndroidUtils.removeViewImmediateInternal(windowManager, this, forceFloatWindow);
             AndroidUtils.addViewWithFlag(windowManager, this, wndParams, forceFloatWindow);
             if (notify) {
-                FooApp.floatWindowManager.onWindowReattached(this, usedInMainUi);
+                FooApp.floatWindowManager.bringWindowToFront(this, usedInMainUi);
             }
         }
     }

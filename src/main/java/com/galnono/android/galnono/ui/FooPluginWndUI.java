@@ -74,7 +74,7 @@ public class FooPluginWndUI extends FooFloatWndUI {
 
                 progressIcon.setImageDrawable(drawable);
                 progressIcon.setEnableThemeBitmapBg(true);
-                progressIcon.setIconBgColor(true, item.bgColor);
+                progressIcon.setBgByTheme(true, item.bgColor);
 
                 iconClickListener = new ActionListener() {
                     @Override

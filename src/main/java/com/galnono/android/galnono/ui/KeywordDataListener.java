@@ -35,7 +35,7 @@ class KeywordDataListener implements PathActionListener {
     }
 
     public void onKeywordsLoaded(String str, FVClipboardItem item, List list) {
-        this.page.fileWidget.setSearchText(this.keyword, true);
+        ClipboardPage2.getToolbar(this.page).startSearch(this.keyword, true);
         FooApp.mainHandler.post(() -> removeSelf());
     }
 

@@ -13,7 +13,7 @@ import app.capture.VideoResolution;
 import app.media2.AacEncoderConfig;
 import app.media2.AudioPlayer;
 import app.media2.BackgroundMusicProcessor;
-import media.PreviewRenderer;
+import app.media2.VideoProcessor;
 import app.media2.TextureRenderer;
 import app.media2.VideoPlayer;
 import app.util2.AudioUtil;
@@ -23,7 +23,7 @@ import app.util2.LogUtil;
 import app.videoedit.VideoReProcessor;
 
 public class MultiVideoPreviewPlayer {
-    private PreviewRenderer videoRenderer = null;
+    private VideoProcessor videoRenderer = null;
     private AudioPlayer audioRenderer = null;
     private Surface surface = null;
     private SurfaceTexture surfaceTexture = null;
@@ -57,6 +57,7 @@ public class MultiVideoPreviewPlayer {
     private boolean prepared = false;
     private OnSourceChangeListener onSourceChangeListener = null;
     private int timeBase = 100;
+    private boolean looping = false;
 
     private TextureRenderer displayFilter = null;
 
@@ -90,7 +91,7 @@ public class MultiVideoPreviewPlayer {
                 VideoReProcessor p;
                 // Plays each processor to completion in turn. If finished is set, the loop stops
                 // after the current process() returns, and onEnd is not called.
-                while ((p = getNextProcessor()) != null) {
+                do while ((p = getNextProcessor()) != null) {
                     currentProcessor = p;
                     LogUtil.logError("MultiVideoPreviewPlayer", "############ player to process " + currentIndex);
                     if (onSourceChangeListener != null) {
@@ -99,7 +100,7 @@ public class MultiVideoPreviewPlayer {
                     p.process();
                     if (finished)
                         break;
-                }
+                } while (!finished && looping && rewind());
                 if (!finished && onEndListener != null)
                     onEndListener.onEnd(MultiVideoPreviewPlayer.this);
             } catch (Exception e) {
@@ -110,6 +111,32 @@ public class MultiVideoPreviewPlayer {
                 releaseFromThread();
             }
         }
+    }
+
+    /** Restarts every processor from its start for another round (looping). */
+    private synchronized boolean rewind() {
+        synchronized (processors) {
+            for (Object o : processors) {
+                VideoReProcessor p = (VideoReProcessor) o;
+                p.release();
+                if (!p.restart())
+                    return false;
+                if (rangeMode)
+                    p.setClipRange(true);
+            }
+        }
+        currentIndex = -1;
+        return true;
+    }
+
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    /** The source being played, or null when none is. */
+    public DisplayItem getCurrentSource() {
+        VideoReProcessor p = currentProcessor;
+        return p != null ? p.getMediaInfo() : null;
     }
 
     private synchronized VideoReProcessor getNextProcessor() {
@@ -227,7 +254,7 @@ public class MultiVideoPreviewPlayer {
                         FileLogger.log("video processor prepare failed ");
                     }
 
-                    if (audioRenderer != null && !audioRenderer.prepare()) {
+                    if (audioRenderer != null && !audioRenderer.start14()) {
                         ready = false;
                         FileLogger.log("audio processor prepare failed ");
                     }
@@ -428,7 +455,7 @@ public class MultiVideoPreviewPlayer {
 
     private void initRenderersFromThread() {
         if (videoEnabled) {
-            videoRenderer = new PreviewRenderer(layoutWidth, layoutHeight);
+            videoRenderer = new VideoProcessor(layoutWidth, layoutHeight);
             videoRenderer.setDisplayFilter(displayFilter);
             videoRenderer.setClip(clipRect, clipPath);
             // A seek reported by the renderer sets finished, so ProcessThread stops after the

@@ -136,7 +136,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 }
                 // Skipped while the player is seeking, so the bar does not jump back to a stale
                 // position.
-                if (!player.isSeeking()) {
+                if (!player.isCurrentSeekPending()) {
                     int progress = player.getCurrentPosition();
                     LogUtil.logDebug("MultiVideoPreviewWidget", "Progress " + progress);
                     if (playIcon.getVisibility() == VISIBLE) {
@@ -214,7 +214,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         @Override
         public void run() {
             if (pendingSeek > 0) {
-                final Bitmap b = applyFilter(player.getFrameAt(pendingSeek));
+                final Bitmap b = applyFilter(player.getFrameBitmap(pendingSeek));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -238,9 +238,9 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         }
     };
 
-    MultiVideoPreviewPlayer.OnErrorListener errorListener = new MultiVideoPreviewPlayer.OnErrorListener() {
+    MultiVideoPreviewPlayer.OnPrepareListener errorListener = new MultiVideoPreviewPlayer.OnPrepareListener() {
         @Override
-        public boolean onError(MultiVideoPreviewPlayer mp) {
+        public boolean onPrepare(MultiVideoPreviewPlayer mp) {
             LogUtil.logDebug("EEE", "mVideoList error: " + fallbackPending);
             if (fallbackPending) {
                 ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, 1);
@@ -269,7 +269,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             setPlayStatus(5);
             if (player != null) {
                 try {
-                    player.reset();
+                    player.release();
                 } catch (Exception e) {
 
                 }
@@ -315,11 +315,11 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             try {
                 clickListener = null;
                 if (player != null) {
-                    player.shutdown();
+                    player.stopProcessors();
                     if (surfaceReady) {
                         surfaceReady = false;
                     }
-                    player.setOnErrorListener(null);
+                    player.setOnPrepareListener(null);
                     player.release();
                     player = null;
 
@@ -341,7 +341,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     public void setAudioEnabled(boolean enable){
         this.audioEnabled = enable;
         if(player != null){
-            player.setAudioEnabled(enable);
+            player.setCopyBuffers(!enable);
         }
     }
 
@@ -355,7 +355,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         filterTexture = null;
         try {
             if (player != null) {
-                player.shutdown();
+                player.stopProcessors();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,7 +480,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
 
                 int pos = (int) player.getCurrentPosition();
                 if (pos > 0) {
-                    final Bitmap b = applyFilter(player.getFrameAt(pos));
+                    final Bitmap b = applyFilter(player.getFrameBitmap(pos));
                     thumbnailView.setImageBitmap(b);
                 }
             }
@@ -541,7 +541,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
 
     public void detachPlayer() {
         if (player != null) {
-            player.detach();
+            player.resetGlRenderer();
         }
     }
 
@@ -551,7 +551,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
 
     public void stopPlayer() {
         if (player != null) {
-            player.stop();
+            player.stopProcessors();
         }
     }
 
@@ -560,7 +560,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         // Only a playing player is paused. The progress ticker is removed in every case.
         if (playStatus == 3) {
             if (player != null) {
-                player.pause();
+                player.pausePlayback();
             }
 
             ScreenUtils.releaseWakeLock();
@@ -609,19 +609,19 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     }
 
     public List<Integer> getListOrgDuration() {
-        return player != null ? player.getListOrgDuration() : null;
+        return player != null ? player.getOriginalDurations() : null;
     }
 
     public int getVideoBitrate() {
-        return player != null ? player.getVideoBitrate() : 0;
+        return player != null ? player.getDestBitrate() : 0;
     }
 
     public int getVideoHeight() {
-        return player != null ? player.getVideoHeight() : 0;
+        return player != null ? player.getDestHeight() : 0;
     }
 
     public int getVideoWidth() {
-        return player != null ? player.getVideoWidth() : 0;
+        return player != null ? player.getDestWidth() : 0;
     }
 
     /**
@@ -635,15 +635,15 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         if (!videoEnabled) {
             player.setVideoEnabled(false);
         }
-        player.setFilterTexture(filterTexture);
+        player.setDisplayFilter(filterTexture);
         player.setClip(clipRect, clipPath);
         if (rangeAsDuration) {
-            player.setRangeAsDuration(true);
+            player.setRangeMode(true);
         }
         if (destResolution != null) {
             player.setDestResolution(destResolution);
         }
-        player.setOnErrorListener(errorListener);
+        player.setOnPrepareListener(errorListener);
         player.setOnEndListener(playerCompleteListener);
         player.setOnStateListener(new MultiVideoPreviewPlayer.OnStateListener() {
 
@@ -695,7 +695,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         });
 
         if (backgroundMusic != null) {
-            player.setBackgroundMusic(backgroundMusic);
+            player.setVideoSource(backgroundMusic);
 
         }
         // The bar works in percent, 0 to 100.
@@ -734,7 +734,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         if (player != null) {
             player.setOnEndListener(null);
             player.setOnPreparedListener(null);
-            player.setOnErrorListener(null);
+            player.setOnPrepareListener(null);
             player.release();
         }
         videoList = list;
@@ -819,7 +819,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     public void resumePlayback() {
         // Has an effect only from status 4 (paused).
         if (playStatus == 4) {
-            player.resume();
+            player.resumePlayback();
             ScreenUtils.acquireWakeLock();
             lastPosition = player.getCurrentPosition();
             handler.post(progressTask);
@@ -845,7 +845,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     public void setVideoEditor(VideoEditorCanvas videoEditor) {
         this.videoEditor = videoEditor;
         if (player != null) {
-            player.setVideoEditor(videoEditor);
+            player.setCanvas(videoEditor);
         }
     }
 
@@ -873,7 +873,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         if (player == null) return;
         playIcon.setVisibility(View.GONE);
         thumbnailView.setVisibility(GONE);
-        player.start();
+        player.startProcessThread();
         setPlayStatus(3);
         ScreenUtils.acquireWakeLock();
         lastPosition = player.getCurrentPosition();
@@ -996,8 +996,8 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             if (!videoList.isEmpty()) {
                 String path = ((DisplayItem) videoList.get(0)).file.getIdentifier();
                 FileItem2 file = ((DisplayItem) videoList.get(0)).file;
-                if (file != null && file.getThumbnailPath(null) != null) {
-                    path = file.getThumbnailPath(null);
+                if (file != null && file.getPathOrDefault(null) != null) {
+                    path = file.getPathOrDefault(null);
                 }
 
                 if (filterTexture == null) {

@@ -46,11 +46,11 @@ public class MusicClipItemPlayer {
                     return;
                 }
             }
-            if (!player.isCompleted()) {
+            if (player.isPrepared()) {
                 int pos = player.getCurrentPosition();
                 LogUtil.logError("MusicClipItemPlayer", "Progress " + pos);
                 if (progressListener != null)
-                    progressListener.onProgress(player, duration, pos);
+                    progressListener.onResolutionChanged(player, duration, pos);
             }
             handler.postDelayed(this, 1000);
         }
@@ -106,7 +106,7 @@ public class MusicClipItemPlayer {
         int popState = this.state;
         this.state = state;
         if (stateListener != null)
-            stateListener.onStateChanged(popState, state);
+            stateListener.onSizeChanged(popState, state);
     }
 
     /**
@@ -134,12 +134,12 @@ public class MusicClipItemPlayer {
     public void setVolume(int vol) {
         this.volume = vol;
         if (player != null)
-            player.setVolume(vol);
+            player.setEndTime(vol);
     }
 
     public void play() {
         setState(3);
-        player.start();
+        player.startProcessThread();
         // Removing before posting keeps one polling chain even when play or resume is called
         // repeatedly.
         handler.removeCallbacks(progressTask);
@@ -148,7 +148,7 @@ public class MusicClipItemPlayer {
 
     public void reset() {
         handler.removeCallbacks(progressTask);
-        player.reset();
+        player.release();
     }
 
     public boolean isCompleted() {
@@ -176,7 +176,7 @@ public class MusicClipItemPlayer {
         if (player == null)
             return;
         if (state == 3) {
-            player.pause();
+            player.pausePlayback();
             setState(4);
         }
         handler.removeCallbacks(progressTask);
@@ -187,20 +187,20 @@ public class MusicClipItemPlayer {
         // prepared callback's state 2 comes after it.
         if (player != null && !player.isPrepared()) {
             setState(1);
-            player.prepareAsync();
+            player.prepare();
         }
     }
 
     public void stop() {
         handler.removeCallbacks(progressTask);
-        player.stop();
+        player.stopProcessors();
         setState(0);
     }
 
     public void resume() {
         // Only a paused player resumes, but polling restarts in every case.
         if (state == 4) {
-            player.resume();
+            player.resumePlayback();
             setState(3);
         }
         handler.removeCallbacks(progressTask);

@@ -37,11 +37,11 @@ import app.videoeditor.adapter.ClipEditAdapter;
 import app.videoeditor.adapter.MusicCreateTask;
 import app.videoeditor.adapter.TrackEditListener;
 
-import file.FileEntry;
+import app.item.FileItem2;
 
 import app.view.ExitListener;
 
-import media.MediaInfo;
+import app.media.MediaInfo2;
 import app.media.MediaMetadataReader;
 
 import app.permission2.PermissionManager;
@@ -312,13 +312,13 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
 
                         List list = (List) data;
                         for (Object o : list) {
-                            FileEntry item2 = (FileEntry) o;
+                            FileItem2 item2 = (FileItem2) o;
                             DisplayItem item1 = new MediaItem(item2);
 
                             // size and createTime both take the read duration, and modifyTime is
                             // zeroed. durationRunnable later overwrites size from the player but
                             // only fills createTime while it is 0, so the value set here is kept.
-                            MediaInfo info = MediaMetadataReader.getInstance().readMetadata(item2);
+                            MediaInfo2 info = MediaMetadataReader.getInstance().readMetadata(item2);
                             item1.modifyTime = 0;
                             item1.size = item1.createTime = info.duration;
                             // addItem appends to the shared list but notifies only the vertical
@@ -370,7 +370,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         });
         previewWidget.setOnMediaItemStartPlayListener(new MultiVideoPreviewPlayer.OnSourceChangeListener() {
             @Override
-            public void onStartPlay(final DisplayItem item) {
+            public void onSourceChange(final DisplayItem item) {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -605,7 +605,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         modified = false;
 
         try {
-            uiService.getRemoteService().refreshState();
+            uiService.getRemoteService().refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }

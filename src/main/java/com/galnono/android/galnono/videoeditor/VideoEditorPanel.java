@@ -66,7 +66,7 @@ import com.galnono.android.widget.imgwidget.LargeZoomImageView;
 
 import adapter.AudioMixHelper;
 import app.videoeditor.adapter.ClipEditAdapter;
-import app.videoeditor.adapter.ClipSelectionController;
+import app.videoeditor.adapter.SimpleClipAdapter;
 import app.videoeditor.adapter.EmojiClipAdapter;
 import app.videoeditor.adapter.ImageCropController;
 import app.videoeditor.adapter.TextClipAdapter;
@@ -215,15 +215,15 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             return;
         }
         if (videoList.size() > 0) {
-            // Adds a list item bound both ways to the selected shape: item.shape, and
+            // Adds a list item bound both ways to the selected shape: item.info, and
             // shape.callback back to the item. It spans the whole preview duration and takes the
             // last item's scale. Nothing is added with no videos loaded.
             MediaItem item = new MediaItem(path);
-            (item.shape = editorController.getSelected()).callback = item;
+            (item.info = editorController.getSelectedObject()).callback = item;
             item.createTime = item.size = previewWidget.getDuration();
             MediaItem lastItem = (MediaItem) itemAdapter.getLastItem();
             if (lastItem != null) {
-                item.shape.setScale(lastItem.shape.getStyle().getScale());
+                item.info.setScale(lastItem.info.getStyle().getScale());
             }
             itemAdapter.addItem(item);
         }
@@ -241,7 +241,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             return;
         }
 
-        newViewToImageMatrix = editorController.getImageMatrix();
+        newViewToImageMatrix = editorController.getDrawMatrix();
 
         float newDisplayWidth = previewWidget.getDisplayWidth();
         float newDisplayHeight = previewWidget.getDisplayHeight();
@@ -313,7 +313,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             v2VMatrix3.setScale(scaleX, scaleY);
         }
 
-        for (BaseShape obj : (ArrayList<BaseShape>) editorController.shapes) {
+        for (BaseShape obj : (ArrayList<BaseShape>) editorController.objects) {
             // The translate is held in image coordinates. It goes image to view with the old
             // viewMatrix, is scaled, then goes back to image with the new matrix.
             float[] oldImagePoint = new float[]{obj.getStyle().getTranslateX(), obj.getStyle().getTranslateY()};
@@ -536,7 +536,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 // The old matrices and display size must be taken before the reload changes them.
                 // updateViewMatrices needs them when the player next reports status 2.
                 viewMatrix = editorController.getMatrix();
-                imageMatrix = editorController.getImageMatrix();
+                imageMatrix = editorController.getDrawMatrix();
                 oldDisplayWidth = previewWidget.getDisplayWidth();
                 oldDisplayHeight = previewWidget.getDisplayHeight();
                 try {
@@ -684,7 +684,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         } else if (i == 0) {
             module = createVideoModule();
         } else if (i == 2) {
-            ClipSelectionController t = new ClipSelectionController(itemAdapter);
+            SimpleClipAdapter t = new SimpleClipAdapter(itemAdapter);
             t.setSelectable(true);
             t.setPlaceholderResId(R.drawable.file_format_music);
             t.setListener(clipEditListener);
@@ -714,7 +714,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             module = t;
             t.setSelectable(true);
             t.setListener(clipEditListener);
-            t.setPathSelectedListener(new FVImageEditCropModule.PathSelectedListener() {
+            t.setPathSelectedListener(new FVImageEditCropModule.OnPathSelectedListener() {
                 @Override
                 public void onPathSelected(int cropIndex) {
                     previewWidget.stopPlayer();
@@ -739,7 +739,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
     private void releaseItem(DisplayItem item) {
         if (item instanceof MediaItem) {
-            BaseShape obj = ((MediaItem) item).shape;
+            BaseShape obj = ((MediaItem) item).info;
             if (obj != null) {
                 obj.hide();
                 editorController.invalidateView();
@@ -759,7 +759,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             // Cover frames follow only the start handle, and only in the clip menu (0). The 20 ms
             // repost keeps just the latest target.
             if (isLeft && selectedMenu == 0) {
-                seekTask.setTarget(itemBinder.info.getPath(), newPosition);
+                seekTask.setTarget(itemBinder.file.getIdentifier(), newPosition);
                 FooApp.workHandler.removeCallbacks(seekTask);
                 FooApp.workHandler.postDelayed(seekTask, 20L);
             }
@@ -773,7 +773,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
             // While dragging, both handles update the cover frame in the clip menu.
             if (selectedMenu == 0) {
-                seekTask.setTarget(itemBinder.info.getPath(), newPosition);
+                seekTask.setTarget(itemBinder.file.getIdentifier(), newPosition);
                 FooApp.workHandler.removeCallbacks(seekTask);
                 FooApp.workHandler.postDelayed(seekTask, 20L);
             }
@@ -782,8 +782,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         @Override
         public void onItemClick(DisplayItem itemBinder) {
             if (itemBinder instanceof MediaItem) {
-                BaseShape shape = ((MediaItem) itemBinder).shape;
-                if (editorController.getSelected() != shape) {
+                BaseShape shape = ((MediaItem) itemBinder).info;
+                if (editorController.getSelectedObject() != shape) {
                     editorController.setSelected(shape);
                 }
             }
@@ -906,7 +906,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         this.addNewButton.setVisibility(View.VISIBLE);
         this.subMenuContainer.setVisibility(View.GONE);
         this.thumbnailList.setVisibility(View.GONE);
-        ClipEditAdapter musicHelper = (ClipSelectionController) modules[2];
+        ClipEditAdapter musicHelper = (SimpleClipAdapter) modules[2];
         itemAdapter.setCallback(musicHelper);
         itemAdapter.setItems(musicHelper.getClips());
         // The add button is disabled while a background track exists, matching the one-track rule.
@@ -941,7 +941,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     }
 
     private boolean hasBackgroundMusic() {
-        ClipEditAdapter helper = (ClipSelectionController) modules[2];
+        ClipEditAdapter helper = (SimpleClipAdapter) modules[2];
         return helper != null && helper.getClips() != null && helper.getClips().size() > 0;
     }
 
@@ -952,7 +952,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         long size = 0;
         try {
             for (DisplayItem itemBinder : (List<DisplayItem>) videoList) {
-                size += itemBinder.info.getSize();
+                size += itemBinder.file.getSize();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -961,7 +961,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     }
 
     private DisplayItem getBackgroundMusic() {
-        ClipEditAdapter musicHelper = (ClipSelectionController) modules[2];
+        ClipEditAdapter musicHelper = (SimpleClipAdapter) modules[2];
         if (musicHelper != null) {
             if (musicHelper.getClips() != null && musicHelper.getClips().size() > 0) {
                 // Only the first music clip is treated as background music.
@@ -1071,7 +1071,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             if (selectedMenu != -1) {
                 ImageEditPlugin module = modules[selectedMenu];
                 if (pointCount == 0) {
-                    if (module.onTouchEvent(event)) {
+                    if (module.onEditTouch(event)) {
                         return true;
                     }
                 }
@@ -1080,7 +1080,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             if (pointCount == 0) {
                 return true;
             }
-            BaseShape selected = editorController.getSelected();
+            BaseShape selected = editorController.getSelectedObject();
             if (selected == null || selected.getStyle().isHidden()) {
                 return true;
             }
@@ -1090,7 +1090,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 startPoint[1] = event.getY();
                 // Touch points are mapped by getImageMatrix into the shape's coordinate space
                 // before being compared with translate and centre.
-                editorController.getImageMatrix().mapPoints(startPoint);
+                editorController.getDrawMatrix().mapPoints(startPoint);
                 startTranslateX = selected.getStyle().getTranslateX();
                 startTranslateY = selected.getStyle().getTranslateY();
                 // For a two-point gesture, the starting rotation, scale, stroke and the on-screen
@@ -1113,10 +1113,10 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                         if (event.getAction() != MotionEvent.ACTION_MOVE) {
                             point[0] = event.getX();
                             point[1] = event.getY();
-                            editorController.getImageMatrix().mapPoints(point);
+                            editorController.getDrawMatrix().mapPoints(point);
                             int r = editorController.hitTestHandle(selected, (int) point[0], (int) point[1], thumbnailView.exifRotation);
                             if (r == 1) {
-                                editorController.commitSelection(selected);
+                                editorController.commitObject(selected);
                                 DisplayItem item = selected.callback;
                                 if (item != null) {
                                     itemAdapter.removeItem(item);
@@ -1128,7 +1128,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     case 3:
                         point[0] = event.getX();
                         point[1] = event.getY();
-                        editorController.getImageMatrix().mapPoints(point);
+                        editorController.getDrawMatrix().mapPoints(point);
                         if (pointCount == 3) {
                             // Case 3 moves the shape by the drag distance since ACTION_DOWN,
                             // truncated to whole pixels.
@@ -1183,11 +1183,11 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         @Override
         public void drawBelow(Canvas canvas) {
             if (selectedMenu != -1) {
-                modules[selectedMenu].drawAbove(canvas);
+                modules[selectedMenu].onDrawOver(canvas);
                 ImageCropController module2 = (ImageCropController) modules[5];
                 // The crop outline stays visible under other menus once a crop is available.
                 if (selectedMenu != 5 && module2 != null && module2.isCropAvailable()) {
-                    module2.drawAbove(canvas);
+                    module2.onDrawOver(canvas);
                 }
             }
         }
@@ -1206,7 +1206,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
         @Override
         public void drawSelection(Canvas canvas, Rect viewPort, Matrix matrix, int exifRotation) {
-            BaseShape selected = editorController.getSelected();
+            BaseShape selected = editorController.getSelectedObject();
             if (selected == null) {
                 return;
             }
@@ -1410,9 +1410,9 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             @Override
             public void onPointClick(View view, float x, float y) {
                 try {
-                    BaseShape selected = editorController.getSelected();
+                    BaseShape selected = editorController.getSelectedObject();
 
-                    Matrix imageMatrix = editorController.getImageMatrix();
+                    Matrix imageMatrix = editorController.getDrawMatrix();
                     point[0] = x;
                     point[1] = y;
                     imageMatrix.mapPoints(point);
@@ -1493,7 +1493,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 if (textCallback != null) {
                     inputEditText.setMaxWidth(Integer.MAX_VALUE);
                     Rect bound = new Rect();
-                    Rect viewPort = editorController.getBounds();
+                    Rect viewPort = editorController.getDisplayRect();
                     // Centres the text rect in the editor bounds using the input box's current
                     // size. Integer division drops half pixels.
                     bound.left = viewPort.left + (viewPort.width() - inputEditText.getWidth()) / 2;
@@ -1566,11 +1566,11 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                     if (videoList.size() > 0) {
                         BitmapCopyShape copyShape = (BitmapCopyShape) obj;
                         MediaItem item = new MediaItem(copyShape.getBitmap());
-                        (item.shape = editorController.getSelected()).callback = item;
+                        (item.info = editorController.getSelectedObject()).callback = item;
                         item.createTime = item.size = previewWidget.getDuration();
                         MediaItem lastItem = (MediaItem) itemAdapter.getLastItem();
                         if (lastItem != null) {
-                            item.shape.setScale(lastItem.shape.getStyle().getScale());
+                            item.info.setScale(lastItem.info.getStyle().getScale());
                         }
                         itemAdapter.addItem(item);
                     }
@@ -1674,7 +1674,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                                 for (FileItem2 localItem : (List<FileItem2>) result) {
                                     DisplayItem item = new MediaItem(localItem);
                                     MediaInfo2 mediaInfo = MediaMetadataReader.getInstance().readMetadata(localItem);
-                                    item.begin = 0;
+                                    item.modifyTime = 0;
                                     item.createTime = item.size = mediaInfo.duration;
                                     itemAdapter.addItem(item);
                                     previewWidget.setBackgroundMusic(item);
@@ -1754,14 +1754,14 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         selectedMenu = -1;
         dirty = false;
         floatWindow.setContentView(VideoEditorPanel.this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        floatWindow.prepareShow();
+        floatWindow.attachToWindow();
 
         floatWindow.show();
         exportSize = null;
         originalSize = null;
         try {
             if (uiService.getRemoteService() != null) {
-                uiService.getRemoteService().minimize();
+                uiService.getRemoteService().onStop2();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,6 +64,10 @@ public class VideoItemBinder implements ClipListAdapterCallback {
         return new SimpleViewHolder(v);
     }
 
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
     public void setDeleteVisible(boolean v) {
         deleteVisible = v;
     }

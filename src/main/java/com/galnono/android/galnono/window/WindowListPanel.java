@@ -464,7 +464,7 @@ public class WindowListPanel implements WindowListener, WindowContent {
     protected void updateVisibilityItem() {
         // Only the second section's title shows window visibility on hideButton.
         if (titleMode == 1) {
-            boolean shown = FooApp.floatWindowManager.areWindowsShown();
+            boolean shown = FooApp.floatWindowManager.isAllIdle();
             titleHolder.hideButton.setImageResource(shown ? R.drawable.toolbar_visibility : R.drawable.toolbar_visibility_off);
             titleHolder.hideButton.setDrawText(ResourceUtil.getString(shown ? R.string.action_show : R.string.action_hide));
         }

@@ -1,0 +1,54 @@
+package com.galnono.android.galnono;
+
+import android.view.View;
+
+import com.galnono.android.dialog.EditTextDialog;
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import java.io.OutputStream;
+
+import app.item.FileItem2;
+import app.util2.AndroidUtils;
+import app.util2.PathUtils2;
+import app.util2.ResourceUtil;
+import app.util2.ToastUtils;
+
+/**
+ * Writes the byte array to a file named by the entered text in the default save directory, then
+ * toasts the full path.
+ */
+class SaveBytesClickListener implements View.OnClickListener {
+    final MainUiCallback this$1;
+    final byte[] val$b;
+    final EditTextDialog val$dialog;
+
+    SaveBytesClickListener(MainUiCallback this$1, EditTextDialog dialog, byte[] b) {
+        this.this$1 = this$1;
+        this.val$dialog = dialog;
+        this.val$b = b;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // An empty name does nothing and leaves the dialog open.
+        if (!AndroidUtils.isEmpty(this.val$dialog.getText())) {
+            this.val$dialog.dismiss();
+            try {
+                String text;
+                String path = PathUtils2.getDefaultSaveDir();
+                // Keeps one slash between directory and name: "/dir/" + "a.txt" and "/dir" + "/" +
+                // "a.txt" both give "/dir/a.txt".
+                if (path.endsWith("/")) {
+                    text = path + this.val$dialog.getText();
+                } else {
+                    text = path + "/" + this.val$dialog.getText();
+                }
+                OutputStream out = FileItem2.create(text).openOutputStream2(null);
+                out.write(this.val$b);
+                out.close();
+                ToastUtils.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, 1);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.galnono.android.galnono;
+
+import com.galnono.android.FooInternalUI;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+import com.galnono.android.galnono.workflow.WorkflowUI;
+
+import callback.ChoicesChangeListener;
+
+/**
+ * Wraps the caller's listener; the window must be a FooFloatWndUI, or the cast throws.
+ */
+class ShowMenuChoiceListener implements ChoicesChangeListener {
+    final ShowMenuTask this$2;
+
+    ShowMenuChoiceListener(ShowMenuTask showMenuTask) {
+        this.this$2 = showMenuTask;
+    }
+
+    @Override
+    public void onChoiceChanged(int i, Object obj) {
+        // Names compare case-insensitively, so "Foo" and "foo" count as the same workflow.
+        FooInternalUI lastInternalUI = ((FooFloatWndUI) this.this$2.val$win).getLastInternalUI();
+        // Close the top page if it is showing the same workflow
+        if ((lastInternalUI instanceof WorkflowUI) && ((WorkflowUI) lastInternalUI).workflow.name.equalsIgnoreCase(this.this$2.val$workflow.name)) {
+            // Posted instead of run inline, so the page closes after the caller's listener below
+            // has run.
+            GalnoNoMainUI.handlerOf(this.this$2.this$1.owner).post(new MenuDismissUiRunnable(this, lastInternalUI));
+        }
+        // The caller's listener is always notified, whether or not a page was closed.
+        this.this$2.val$listener.onChoiceChanged(i, obj);
+    }
+}

@@ -1,0 +1,27 @@
+package com.galnono.android.galnono;
+
+import android.content.Intent;
+
+import com.galnono.android.galnono.fvvideoplayer.R;
+
+import app.util2.ResourceUtil;
+
+/**
+ * Launches the prepared send intent through the main UI callback, titled with the share-via
+ * string.
+ */
+class StartShareRunnable implements Runnable {
+    final ShareStatusListener this$3;
+    final Intent val$i;
+
+    StartShareRunnable(ShareStatusListener shareStatusListener, Intent intent) {
+        this.this$3 = shareStatusListener;
+        this.val$i = intent;
+    }
+
+    @Override
+    public void run() {
+        // Runs on FooApp.mainHandler, posted by the status listener after a successful download.
+        this.this$3.this$2.this$1.sendIntent(this.val$i, false, ResourceUtil.getString(R.string.action_share_via), null);
+    }
+}
