@@ -1387,7 +1387,7 @@ public class PictureViewerPlugin extends PluginBase {
         castController = new CastButtonController(castIcon);
         castController.setCallback(new CastCallback() {
             @Override
-            public void onCastStarted() {
+            public void onCastConnected() {
                 // A cast start switches to image editing only while castPending, which is set in
                 // onCreate and cleared by back or destroy.
                 if (castPending) {
@@ -1402,7 +1402,7 @@ public class PictureViewerPlugin extends PluginBase {
             }
 
             @Override
-            public void onCastIdle() {
+            public void onCastDisconnected() {
             }
         });
         createCastText();

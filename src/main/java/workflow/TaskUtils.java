@@ -46,7 +46,8 @@ import callback.WebViewCallback;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
-import com.galnono.android.LocationSwitch;
+import com.galnono.android.SystemControl;
+import app.accessibility.PermissionUtils;
 import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.DateTimeDialog;
@@ -3587,18 +3588,18 @@ public abstract class TaskUtils {
     }
 
     /**
-     * Below API 28, location is toggled directly where LocationSwitch allows it; otherwise
+     * Below API 28, location is toggled directly where the app may write secure settings; otherwise
      * location settings are opened and the switch is clicked.
      */
     public static void requireLocation(final ProcessInstance process, final int milliTimeout, final boolean alwaysGPS, String tips, boolean enable, final String nodeName) {
-        if (LocationSwitch.canToggleDirectly() && AndroidVersion.getSdkInt() < 28) {
-            LocationSwitch.setEnabled(enable);
+        if (PermissionUtils.hasWriteSecureSettings() && AndroidVersion.getSdkInt() < 28) {
+            SystemControl.setLocationEnabled(enable);
             return;
         }
         toggleSetting(enable, Settings.ACTION_LOCATION_SOURCE_SETTINGS, new EnabledCheck() {
             @Override
             public boolean isEnabled() {
-                return LocationSwitch.isEnabled();
+                return SystemControl.isLocationEnabled();
             }
 
         }, process, milliTimeout, tips, nodeName);

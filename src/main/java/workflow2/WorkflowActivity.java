@@ -307,7 +307,9 @@ public abstract class WorkflowActivity {
         return null;
     }
 
-    public abstract List getSubItems();
+    public List getSubItems(){
+        return null;
+    }
 
     public WorkflowActivity getOutput(){
         return output;

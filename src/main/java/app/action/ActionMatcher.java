@@ -28,11 +28,11 @@ public class ActionMatcher {
                 PinyinResult pinyin;
                 // The keyword's pinyin is cached after the first successful lookup; a failed
                 // lookup is retried on every call.
-                if (this.cachedName == null && (pinyin = OnOpenFileChooserListener.getPinyinResult(this.keyword)) != null && pinyin.pinyin != null) {
+                if (this.cachedName == null && (pinyin = OnOpenFileChooserListener.toPinyin(this.keyword)) != null && pinyin.pinyin != null) {
                     this.cachedName = pinyin.pinyin;
                 }
                 if (this.cachedName != null) {
-                    PinyinResult pinyin2 = OnOpenFileChooserListener.getPinyinResult(word);
+                    PinyinResult pinyin2 = OnOpenFileChooserListener.toPinyin(word);
                     if (pinyin2 != null && pinyin2.pinyin != null && pinyin2.pinyin.equalsIgnoreCase(this.cachedName)) {
                         return true;
                     }

@@ -101,7 +101,7 @@ public class ActionSearch extends TagAction {
         List<AppItem> appItems = AppCache.queryIntent(FooApp.context, intent, 0);
         String listPinyin;
         if (LocaleUtils.isChineseLocale()) {
-            listPinyin = OnOpenFileChooserListener.getPinyinResult(appname).pinyin;
+            listPinyin = OnOpenFileChooserListener.toPinyin(appname).pinyin;
         } else {
             listPinyin = null;
         }
@@ -118,7 +118,7 @@ public class ActionSearch extends TagAction {
             }
             if (!sn && listPinyin != null) {
                 try {
-                    pinyin = OnOpenFileChooserListener.getPinyinResult(appname).pinyin;
+                    pinyin = OnOpenFileChooserListener.toPinyin(appname).pinyin;
                     // A fixed pinyin value forces sn to true, which turns off the app-name and
                     // pinyin fallbacks below.
                     if (listPinyin.equalsIgnoreCase("taobao")) {
@@ -140,7 +140,7 @@ public class ActionSearch extends TagAction {
         // An engine is skipped when its name and an existing label contain one another, so an app
         // and its engine are not listed twice. Failures here keep the app matches found so far.
         try {
-            for (SearchEngine engine : SearchManager.getInstance().findEnginesByName(appname, false)) {
+            for (SearchEngine engine : (List<SearchEngine>) SearchManager.getInstance().findEnginesByName(appname, false)) {
                 boolean find = false;
                 for (TagAction a : items) {
                     if (a.getLabel().toLowerCase().contains(engine.getName().toLowerCase()) || engine.getName().toLowerCase().contains(a.getLabel().toLowerCase())) {

@@ -1,5 +1,6 @@
 package app.actions;
 
+import com.galnono.android.adb.GalnoNoAdbClient;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.Intent;
@@ -117,7 +118,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
     private void deleteApps(TaskContext taskCreator) {
         List list = menuModel.getSelectedItems();
         boolean useRoot = AppSettings2.getInstance().getBoolean("rootInstall", false);
-        boolean useAdb = AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbReady();
+        boolean useAdb = AppSettings2.getInstance().getBoolean("adbInstall", true) && GalnoNoAdbClient.isConnected();
 
         // Stays null unless root or ADB is in use; it is only read on that path.
         ArrayList<AppItem> uninstallApps = null;

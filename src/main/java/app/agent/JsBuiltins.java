@@ -38,7 +38,7 @@ public abstract class JsBuiltins {
                 return jsContext1.createJSNull();
             }
         });
-        jsContext.getGlobalObject().setProperty("fooviewArrayBuffer2ToolsOutput", jsFunction);
+        jsContext.getGlobalObject().setProperty("galnonoArrayBuffer2ToolsOutput", jsFunction);
     }
 
     public static void registerLogFunction(JSContext jsContext) {

@@ -376,7 +376,7 @@ public class AppBackupTask extends BaseTask {
                 InputStream in;
                 try {
                     in = entry.openInputStream3(mapIn);
-                } catch (RemoteException2 e) {
+                } catch (Exception e) {
                     return false;
                 }
                 if (in == null) {
@@ -431,7 +431,7 @@ public class AppBackupTask extends BaseTask {
             // advanceCount adds 1, so doneBytes counts finished apps rather than bytes.
             advanceCount(entry.getLocation(), 1);
             return true;
-        } catch (RemoteException2 e) {
+        } catch (IOException e) {
             e.printStackTrace();
             if (e.getCause() != null && e.getCause() instanceof UnsupportedOperationException)
                 setTaskResult(5, new TaskResult.ErrorResult(e.getMessage(), e));

@@ -965,7 +965,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                     ToastUtils.show(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, 1);
                                 }
                             });
-                        } else if (AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
+                        } else if (AppSettings2.getInstance().getBoolean("adbInstall", true) && GalnoNoAdbClient.isConnected()) {
                             List<String> apkList = new ArrayList();
                             ArrayList<String> splitApkList = new ArrayList();
                             for (int i = 0; i < selected.size(); i++) {

@@ -232,7 +232,7 @@ public abstract class FileActions {
             } else {
                 return name;
             }
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return newName;
         }

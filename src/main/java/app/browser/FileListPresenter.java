@@ -357,7 +357,7 @@ public class FileListPresenter extends BaseFileListPresenter {
             if (OtgUtils.getCurrent() == null) {
                 OtgUtils.init();
             }
-            final OtgUtils usb = OtgUtils.findDevice(currentPath);
+            final OtgUtils usb = OtgUtils.forPath(currentPath);
             if (usb == null) {
                 listener.onEntryAction(currentPath, -1);
                 return;
@@ -370,8 +370,8 @@ public class FileListPresenter extends BaseFileListPresenter {
                     @Override
                     public void onLoaded(boolean ok) {
                         FooApp.WebWidgetHelper.setLoading(false);
-                        LogUtil.logError("FileLoader", "##############load usb " + usb.isLoaded());
-                        if (usb.isLoaded() || PathUtils2.getConnectedUsbDevices().size() > 0) {
+                        LogUtil.logError("FileLoader", "##############load usb " + usb.isMounted());
+                        if (usb.isMounted() || PathUtils2.getConnectedUsbDevices().size() > 0) {
                             listener.onEntryAction(currentPath, -1);
                             return;
                         }

@@ -22,7 +22,7 @@ import app.util2.ToastUtils;
 import app.util2.ViewDimens;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.service.ocrservice.TessOcrClient;
-import com.galnono.android.galnono.service.ocrservice.TessOcrResultCallbackStub;
+import com.galnono.android.galnono.service.ocrservice.TessOcrResultCallback.TessOcrResultCallbackStub;
 
 /**
  * Captures a screen region, runs OCR on it and merges the result with accessibility texts before
@@ -226,7 +226,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
     }
 
     private boolean isOcrAvailable() {
-        return AppSettings2.getInstance().getOcrType() != 0 && ocrEngine.isSupported() && ocrEngine.isReady();
+        return AppSettings2.getInstance().getOcrType() != 0 && ocrEngine.isSupported() && ocrEngine.isRunning();
     }
 
     // Texts of equal length that differ in fewer than about 10% of their characters count as similar
@@ -371,7 +371,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
             for (String text : ocrTexts) {
                 int focused = 0;
                 if (isDetectByOcr)
-                    focused = ocrEngine.getResultType();
+                    focused = ocrEngine.getProgress();
                 results.add(new NamedCount(text, focused));
             }
             hasText = true;

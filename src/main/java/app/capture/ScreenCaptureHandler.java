@@ -831,7 +831,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
     protected void pauseCapture() {
         paused = true;
         if (listener != null) {
-            listener.onPause();
+            listener.onFailed();
         }
     }
 
@@ -941,7 +941,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
 
             Thread.sleep(100);
             if (listener != null) {
-                listener.onCaptureDone();
+                listener.onRetry();
             }
             // After four failed attempts the counter ends at 5; a success on the fourth attempt
             // leaves it at 4.

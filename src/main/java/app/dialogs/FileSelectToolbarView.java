@@ -11,6 +11,7 @@ import java.util.List;
 import app.browser.PathActionListener;
 import app.drag.DragController;
 import app.talretro.StringIds;
+import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.model.TaskContext;
 import app.model.ViewFactory;

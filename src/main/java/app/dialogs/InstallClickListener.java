@@ -45,7 +45,7 @@ class InstallClickListener implements View.OnClickListener {
             boolean apksFile = filePath.endsWith(".apks");
             // ".apks" files never go through adb. Plain APKs do when the "adbInstall" setting
             // (default true) is on and adb is available.
-            if (!apksFile && AppSettings2.getInstance().getBoolean("adbInstall", true) && FooApp.WebWidgetHelper.isAdbAvailable()) {
+            if (!apksFile && AppSettings2.getInstance().getBoolean("adbInstall", true) && GalnoNoAdbClient.isConnected()) {
                 BinaryBundle bd = GalnoNoAdbClient.buildInstallRequest(new String[]{filePath});
                 FooApp.WebWidgetHelper.observe(bd, (Consumer<BinaryBundle>) (bd2) -> {
                     int successCnt = 0;

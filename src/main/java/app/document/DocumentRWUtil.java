@@ -39,6 +39,7 @@ import app.permission.DocTreePermissionTask;
 import app.util2.LogUtil;
 import app.util2.PathUtils2;
 import app.util2.ReflectUtil;
+import lombok.SneakyThrows;
 import app.util2.FileTypes;
 import app.util2.TypedMap;
 import app.util2.StreamUtils;
@@ -106,6 +107,7 @@ public abstract class DocumentRWUtil {
      * Returns a tree-based document URI for path, or null. If no persisted grant covers the path,
      * this may run a DocTreePermissionTask that asks the user to pick a tree.
      */
+    @SneakyThrows
     public static synchronized Uri resolveDocumentUri(String path, String recommendedAuthPath, Uri authorizePathUri, TypedMap args) {
         String path2 = PathUtils2.normalizePath(path);
         // A trailing slash is dropped so that "/sdcard/" and "/sdcard" resolve alike and the "path
@@ -344,6 +346,7 @@ public abstract class DocumentRWUtil {
 
     private static ViewSwitchListener switchListener = null;
 
+    @SneakyThrows
     public static void loadPersistedEntries() {
         if (persistedEntries.size() == 0) {
             ContentResolver cr = FooApp.context.getContentResolver();
@@ -404,6 +407,7 @@ public abstract class DocumentRWUtil {
      * Uses the same coverage rule as resolveDocumentUri but never prompts. Paths outside every
      * known volume are never authorized here.
      */
+    @SneakyThrows
     public static boolean isAuthorizedPath(String path) {
         String path2 = PathUtils2.normalizePath(path);
         if (path2.endsWith("/")) {

@@ -91,8 +91,8 @@ public class DragController {
             if (dropTargets != null && dropTargets.size() > 0) {
                 for(int i = dropTargets.size() - 1; i >= 0; i--) {
                     PluginMenu menu = (PluginMenu) dropTargets.get(i);
-                    View v = menu.getWindow().getRootUI();
-                    if (v != null && v.isShown() && AndroidUtils.isPointInViewOnScreen(actualX, actualY, v)) {
+                    View v = menu.getRootUi().getRootUI();
+                    if (v != null && v.isShown() && AndroidUtils.isPointInView(actualX, actualY, v)) {
                         DragHandler h = (DragHandler) dropTargets.get(i);
                         return h == null ? session : h;
                     }
@@ -107,7 +107,7 @@ public class DragController {
     private DragHandler findHandlerAt(int x, int y) {
         // First match in list order wins, which means the newest handler.
         for (DragHandler handler : (LinkedList<DragHandler>) handlers) {
-            if (handler.view != null && handler.view.isShown() && AndroidUtils.isPointInView(handler.view, x, y)) {
+            if (handler.view != null && handler.view.isShown() && AndroidUtils.isPointInWindow(handler.view, x, y)) {
                 return handler;
             }
         }
@@ -308,14 +308,14 @@ public class DragController {
         hoverIndex = -1;
         // External drop targets are off when there is no provider or when the source shows the
         // clipboard path.
-        if (FooApp.dropTargetProvider == null || "clipboard://".equals(source.getCurrentPath())) {
+        if (FooApp.floatWindowManager == null || "clipboard://".equals(source.getCurrentPath())) {
             dropTargets = null;
         } else {
-            dropTargets = FooApp.dropTargetProvider.getDropTargets(FloatWindowManager.getWindowOf(host));
+            dropTargets = FooApp.floatWindowManager.getWindowInfos(FloatWindowManager.getWindowOf(host));
             if (dropTargets != null && dropTargets.size() > 0) {
                 for (int i = 0; i < dropTargets.size(); i++) {
                     // If several targets share the host's window, the last matching index is kept.
-                    if (((PluginMenu) dropTargets.get(i)).getWindow() == FloatWindowManager.getWindowOf(host)) {
+                    if (((PluginMenu) dropTargets.get(i)).getRootUi() == FloatWindowManager.getWindowOf(host)) {
                         hoverIndex = i;
                     }
                 }

@@ -91,7 +91,7 @@ public class ViewListHandler extends DragHandler {
         public View findViewAt(int x, int y) {
             for (View v : (List<View>) views) {
                 if (v.getVisibility() == View.VISIBLE) {
-                    if (AndroidUtils.isPointInView(v, x, y)) {
+                    if (AndroidUtils.isPointInWindow(v, x, y)) {
                         if (v.isEnabled()) {
                             return v;
                         }

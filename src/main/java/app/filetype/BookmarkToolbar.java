@@ -90,7 +90,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                 if (f
                                                         .deleteQuietly())
                                                     deleted.add(f);
-                                            } catch (RemoteException2 remoteException2) {}
+                                            } catch (Exception remoteException2) {}
                                         }
                                         FooApp.mainHandler.post(
                                                 new Runnable() {

@@ -101,9 +101,8 @@ public class HistoryCache {
             saveItem(item);
             if (listeners != null) {
                 Iterator iterator = listeners.iterator();
-                if (iterator.hasNext()) {
-                    android.support.v4.media.a_2.a(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((HistoryManager.HistoryListener) iterator.next()).onInserted(item);
                 }
             }
         }
@@ -135,9 +134,8 @@ public class HistoryCache {
                             @Override
                             public void run() {
                                 Iterator iterator = listeners.iterator();
-                                if (iterator.hasNext()) {
-                                    android.support.v4.media.a_2.a(iterator.next());
-                                    throw null;
+                                while (iterator.hasNext()) {
+                                    ((HistoryManager.HistoryListener) iterator.next()).onCleared();
                                 }
                             }
                         });

@@ -4,6 +4,8 @@ public interface Partition {
     long getOffset();
 
     long getSize();
+
+    long getFreeSize();
     
     FsNode getRootNode();
 

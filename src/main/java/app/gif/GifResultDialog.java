@@ -599,7 +599,7 @@ public class GifResultDialog {
         }
         try {
             GifRecordingThread.deleteTempDir();
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

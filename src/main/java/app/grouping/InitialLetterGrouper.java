@@ -31,8 +31,8 @@ public class InitialLetterGrouper implements Grouper, Grouper.DirectoryFirstAwar
 		if (f instanceof AppEntry) {
 			AppEntry appEntry = (AppEntry) f;
 			// For apps, a non-empty orderName takes precedence over the display text.
-			if (!TextUtils.isEmpty(appEntry.getAppInfo().orderName)) {
-				return appEntry.getAppInfo().orderName.substring(0, 1);
+			if (!TextUtils.isEmpty(appEntry.getAppInfo().pinyin)) {
+				return appEntry.getAppInfo().pinyin.substring(0, 1);
 			}
 		}
 
@@ -48,7 +48,7 @@ public class InitialLetterGrouper implements Grouper, Grouper.DirectoryFirstAwar
 		// the character itself is kept.
 		if (s.getBytes().length >= 2) {
 			try {
-				OnOpenFileChooserListener.PinyinResult result = OnOpenFileChooserListener.getPinyin(s);
+				OnOpenFileChooserListener.PinyinResult result = OnOpenFileChooserListener.toPinyin(s);
 				if (!TextUtils.isEmpty(result.pinyin)) {
 					s = result.pinyin;
 				}

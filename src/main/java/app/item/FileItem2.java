@@ -1,5 +1,6 @@
 package app.item;
 
+import com.galnono.android.adb.GalnoNoAdbClient;
 import android.net.Uri;
 
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public abstract class FileItem2 implements ExtraItem {
                     if ((BaseTask.getCurrentTask() == null
                             || BaseTask.getCurrentTask().getTaskType() != 5
                             && BaseTask.getCurrentTask().getTaskType() != 10)
-                            && FooApp.WebWidgetHelper.isAvailable()
+                            && GalnoNoAdbClient.isConnected()
                             && !path.contains(FooApp.context.getPackageName()))
                         return FileItem.create2(path);
                 }

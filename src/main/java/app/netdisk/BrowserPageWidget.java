@@ -122,7 +122,7 @@ public class BrowserPageWidget extends FileBrowsePage {
                 // bar.
                 try {
                     return (FVVideoWidget.sCurrentWidget != null
-                            || MusicPlugin.instance != null) && !contentWidget.getListView().isInSelectMode();
+                            || MusicPlugin.instance != null) && !contentWidget.getAdapter().isMultiSelect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -188,10 +188,10 @@ public class BaiduOcrEngine extends ImageRecognizer {
                 String res = recognize(bitmap);
                 if (res != null) {
                     if (listener != null && !cancelled)
-                        listener.onResult(res);
+                        listener.onError(res);
                 } else {
                     if (listener != null && !cancelled)
-                        listener.onError();
+                        listener.onDone();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -40,13 +40,13 @@ public abstract class WindowOverlayView extends View {
     public abstract void attachWindow(WindowManager windowManager);
     public abstract void setWindowAttached(WindowManager windowManager, boolean attached);
     public abstract void hideOverlay();
-    public abstract RectText findItemAt(int x, int y);
+    public abstract RectText findTextAt(int x, int y);
     public abstract String getLabel();
-    public abstract ArrayList getItems();
-    public abstract ArrayList getViewsInRect(android.graphics.Rect rect);
+    public abstract ArrayList getAllTextBlocks();
+    public abstract ArrayList findTextsInRect(android.graphics.Rect rect);
     public abstract boolean addItems(List rects, int index);
     public abstract boolean moveItems(List fromRects, List toRects, List changedRects, int index);
-    public abstract ArrayList getSelectedItems();
+    public abstract ArrayList getTextBlocks();
     public abstract int getAnchorId();
     public abstract int getTouchSlop();
     public abstract int getBackgroundColor();

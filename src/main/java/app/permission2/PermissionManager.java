@@ -40,6 +40,12 @@ public class PermissionManager {
     private static PermissionManager instance;
     private PermissionCallback pending;
     private boolean autoClick = true;
+    private app.permission3.PermissionResultListener resultListener;
+
+    /** Told when a system permission request comes up over the app (onPermissionGranted) and when it is answered (onDismiss). */
+    public void setResultListener(app.permission3.PermissionResultListener listener) {
+        resultListener = listener;
+    }
 
     public static synchronized PermissionManager getInstance() {
         if (instance == null) instance = new PermissionManager();
@@ -126,11 +132,13 @@ public class PermissionManager {
             deliver(cb, permissions == null ? new String[0] : permissions, null, null);
             return false;
         }
+        if (resultListener != null) resultListener.onPermissionGranted();
         activity.requestPermissions(missing.toArray(new String[0]), 1);
         return true;
     }
 
     public void handleRequestResult(Activity activity, String[] permissions, int[] grants) {
+        if (resultListener != null) resultListener.onDismiss();
         if (permissions.length > 0) deliver(pending, permissions, activity, grants);
     }
 

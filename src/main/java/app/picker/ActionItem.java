@@ -186,12 +186,12 @@ public class ActionItem extends FileItem2 implements ChildItem {
     @Override
     public List list(FileFilter filter, TypedMap params) {
         ArrayList list = new ArrayList();
-        List<AppCache.AppEntry> apps = AppCache.search(null, false, null, false, false, false, false);
+        List<AppCache.AppItem> apps = AppCache.search(null, false, null, false, false, false, false);
         List<PluginBase.PluginItem> infos = new ArrayList<>();
         // Workflow plugins are always left out. QuickAccess appears only if showQuickAccess is
         // set, widget plugins are dropped when system items are included, and group plugins are
         // dropped when showHidden is false.
-        for (PluginBase.PluginItem item : (List<PluginBase.PluginItem>) PluginManager.getPlugins(false, includeSystem)) {
+        for (PluginBase.PluginItem item : (List<PluginBase.PluginItem>) PluginManager.listItems(false, includeSystem)) {
             if (WorkflowPlugin.isWorkflowKey(item.id)) continue;
             if (!showQuickAccess && "QuickAccess".equals(item.id)) continue;
             if (includeSystem && SysWidgetPlugin.isWidgetKey(item.id)) continue;
@@ -255,7 +255,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
                     continue;
                 // Both flags must match the root. A root in neither mode therefore lists only
                 // plugins that have neither flag set.
-                if (searchMode == infos.get(i).searchFlag && networkMode == infos.get(i).networkFlag) {
+                if (searchMode == infos.get(i).dynamic && networkMode == infos.get(i).touchable) {
                     labels.add("fvpluginpkgname_" + infos.get(i).id);
                     components.add(infos.get(i).id);
                     luckyTypes.add(0);

@@ -200,7 +200,7 @@ public abstract class ActionPicker {
     }
 
     /**
-     * Opens the fv app chooser for a prefilled ActionItem. Both hideQuickAccess and includeSystem
+     * Opens the fv app chooser for a prefilled ActionItem. Both showQuickAccess and includeSystem
      * take the value of onlyCanLaunch.
      */
     private static void pickFvAppAction(final TaskContext taskContext, final boolean showLastApp, final String lastPkg, final String lastActivity,
@@ -216,7 +216,7 @@ public abstract class ActionPicker {
             action.lastEntry = initEntry;
             action.hiddenEntries = hiddenItems;
             action.showPlugins = showSystemApp;
-            action.hideQuickAccess = onlyCanLaunch;
+            action.showQuickAccess = onlyCanLaunch;
             action.includeSystem = onlyCanLaunch;
             action.searchMode = searchMode;
             action.networkMode = networkMode;
@@ -875,7 +875,7 @@ public abstract class ActionPicker {
         final List ids2 = ids;
         GestureConfig.GestureItem gestureItem = GestureConfig.findItem(6);
         // Without a saved item, the default from mapActionCode(6) is used.
-        int action = gestureItem == null ? GestureConfig.mapActionCode(6)
+        int action = gestureItem == null ? GestureConfig.getDefaultAction(6)
                 : gestureItem.action;
         // action 42 is offered only while it is the current setting
         if (action == 42) {
@@ -923,7 +923,7 @@ public abstract class ActionPicker {
                     // Only a changed action is written and reported as "iconGestureSetting".
                     if (gestureItem.action != selectedAction) {
                         GestureConfig.updateItem(gestureItem);
-                        GalnoNoService.getInstance().actionHandler.onSettingChanged("iconGestureSetting");
+                        GalnoNoService.getInstance().actionHandler.closeDialog("iconGestureSetting");
                     }
 
                     choiceDialog.dismiss();
@@ -939,7 +939,7 @@ public abstract class ActionPicker {
             @Override
             public void onClick(View v) {
                 choiceDialog.dismiss();
-                GalnoNoService.getInstance().actionHandler.performAction(700);
+                GalnoNoService.getInstance().actionHandler.setIntValue(700);
             }
         });
         choiceDialog.setNegativeButton(ResourceUtil.getString(R.string.guideline_plugin_name), new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class ChooseActionDialog extends AppListWindow {
                 // In search mode only entries whose component starts with the keyword prefix
                 // count. Their keyword is also removed from the settings, not just their plugin.
                 if (item instanceof ActionItem && ((ActionItem) item).component != null && ((ActionItem) item).component.startsWith("keywords____")) {
-                    PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
+                    PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(ActionPicker.toActionData((ActionItem) item));
                     AppSettings2.removeKeyword(pluginInfo.label);
                     FooApp.WebWidgetHelper.removeItem(pluginInfo);
                 }
@@ -76,7 +76,7 @@ public class ChooseActionDialog extends AppListWindow {
         } else if (item.networkMode) {
             for (FileItem2 item : list) {
                 if (item instanceof ActionItem && ((ActionItem) item).component != null && PathUtils2.isRemotePath(((ActionItem) item).component)) {
-                    PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(Downloader.toEntry((ActionItem) item));
+                    PluginBase.PluginItem pluginInfo = QuickAccessManager.toAppInfo(ActionPicker.toActionData((ActionItem) item));
                     FooApp.WebWidgetHelper.removeItem(pluginInfo);
                 }
             }
@@ -146,8 +146,8 @@ public class ChooseActionDialog extends AppListWindow {
         });
 
         folderNameView.setText("FV" + StoragePaths.separator + ResourceUtil.getString(R.string.app_plugin_name));
-        fileView.getAdapter().setEditEnabled(false);
-        fileView.getAdapter().setSelectEnabled(true);
+        fileView.getAdapter().setSelectable(false);
+        fileView.getAdapter().setMultiSelect(true);
         // Posted rather than called directly, so the title actions are updated on a later pass of
         // the main loop, after setup has finished.
         FooApp.mainHandler.post(new Runnable() {
@@ -183,7 +183,7 @@ public class ChooseActionDialog extends AppListWindow {
                 public void onClick(View v) {
                     dialog.dismiss();
                     AppSettings2.addKeyword(dialog.getKeyword());
-                    PluginManager.addPlugin(KeywordPlugin.getOrCreatePlugin(dialog.getKeyword()));
+                    PluginManager.addItem(KeywordPlugin.getOrCreatePlugin(dialog.getKeyword()));
                     fileView.refreshList(true);
                 }
             });
@@ -200,7 +200,7 @@ public class ChooseActionDialog extends AppListWindow {
     public void show() {
         // The root must be set before showing, because the list is built from item.list(). In
         // search or network mode getTitle2 returns the mode title rather than the display title.
-        fileView.setRootItem(item);
+        fileView.openItem(item);
         folderNameView.setText(item.getTitle2());
         FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         param.gravity = Gravity.CENTER;

@@ -12,7 +12,6 @@ import app.accessibility.AccessServiceManager;
 import app.accessibility.PermissionUtils;
 import app.accessibility.ScreenLocker;
 import app.dialogs.ActionFilePage;
-import app.item.ActionEntry;
 import app.items.ShortcutItem;
 import app.model.FloatWindow;
 import app.model.TaskContext;
@@ -67,7 +66,7 @@ class ItemConfirmListener implements View.OnClickListener {
             Object selectResult = result;
             for (int i = 0; i < selected.size(); i++) {
                 try {
-                    ActionEntry actionItem = (ActionEntry) selected.get(i);
+                    app.item.ActionItem actionItem = (app.item.ActionItem) selected.get(i);
                     ShortcutItem shortcutItem = new ShortcutItem();
                     shortcutItem.type = 6;
                     shortcutItem.action = actionItem.getActionId();

@@ -17,10 +17,10 @@ public class SettingPluginProvider extends PluginBase {
     private static PluginBase.PluginItem cachedSettingItem;
 
     /**
-     * Sends event 100 to the main UI.
+     * Opens settings page 100 (the main settings page) in the main UI.
      */
     public static void notifyPluginChanged() {
-        FooApp.WebWidgetHelper.sendEvent(100, null, null);
+        FooApp.WebWidgetHelper.showDialogFor(100, null, null);
     }
 
     /**

@@ -3,8 +3,6 @@ package app.picker2;
 import android.view.View;
 import android.view.ViewGroup;
 
-import workflow2.WorkflowActivity;
-
 /**
  * Where one block of the workflow editor sits on screen, and where a dragged block would go when
  * dropped on it. Built by ActionItem.findItems; read by WorkflowUI while dragging.
@@ -18,8 +16,9 @@ public class BlockInfo {
     public ViewGroup afterParent;
     /** Container that takes a block dropped before the header (at its start), or null. */
     public ViewGroup beforeParent;
-    public WorkflowActivity beforeArg;
-    public WorkflowActivity nextArg;
+    /** Branch tag handed to WorkflowActivity.insertBefore/insertNext (an Integer branch index or mode), or null. */
+    public Object beforeArg;
+    public Object nextArg;
     public int index;
     public int order;
     /** Screen y of the block's top, its height, the drop split line and the highlight height. */

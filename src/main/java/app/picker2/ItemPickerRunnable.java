@@ -23,7 +23,7 @@ class ItemPickerRunnable implements Runnable {
 
     @Override
     public void run() {
-        FooApp.WebWidgetHelper.pickFromList(ResourceUtil.getString(StringResources.action_choose), 1, null, null,
+        FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), 1, null, null,
                 new PickedAppListener(this), this.dialog.uiCreator);
     }
 }

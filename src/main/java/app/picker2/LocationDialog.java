@@ -53,7 +53,7 @@ public class LocationDialog extends StandardDialog {
             LocationValue l2 = LocationHelper.gcj02ToBd09(locGoogle);
             url = String.format("https://apis.map.qq.com/uri/v1/marker?marker=coord:%f,%f;title:我的位置;addr:当前位置&referer=com.example.app", l2.latitude, l2.longitude);
         } else {
-            int webviewWidth = FooApp.WebWidgetHelper.getScreenSize().x - ViewDimens.dpToPx(32);
+            int webviewWidth = FooApp.WebWidgetHelper.getScreenSize(false).x - ViewDimens.dpToPx(32);
             int webviewHeight = ViewDimens.dpToPx(250);
             LogUtil.logError("EEE", "webView w/h: " + webviewWidth + "x" + webviewHeight);
             // Scales the requested height to the view's aspect ratio. For example, width 1048 and

@@ -427,7 +427,7 @@ public class WfConditionDialog extends StandardDialog {
 
                 @Override
                 public void run() {
-                    FooApp.WebWidgetHelper.pickFromList(ResourceUtil.getString(StringResources.action_choose), Integer.MAX_VALUE, null, null,
+                    FooApp.WebWidgetHelper.chooseApp(ResourceUtil.getString(StringResources.action_choose), Integer.MAX_VALUE, null, null,
                             new DataCallback() {
                                 @Override
                                 public void onData(Object key, Object data) {
@@ -645,7 +645,7 @@ public class WfConditionDialog extends StandardDialog {
         boolean isFile = event.type >= 24 && event.type <= 29;
         boolean isFolder = event.type >= 30 && event.type <= 38;
         if (isFile || isFolder) {
-            FooApp.WebWidgetHelper.pickPath(StoragePaths.sdcardPath, false, isFile,
+            FooApp.WebWidgetHelper.chooseFile(StoragePaths.sdcardPath, false, isFile,
                     ResourceUtil.getString(StringResources.action_choose) + StoragePaths.separator + ResourceUtil.getString(isFile ? StringResources.file : StringResources.folder),
                     null, new DataCallback() {
                         @Override

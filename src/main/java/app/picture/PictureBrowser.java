@@ -126,7 +126,7 @@ public class PictureBrowser extends FileBrowserView {
     @Override
     public void onShow() {
         super.onShow();
-        fileWidget.releaseCast();
+        fileWidget.resetCast();
     }
 
     public String getCurrentPath() {
@@ -162,11 +162,11 @@ public class PictureBrowser extends FileBrowserView {
         }
         listener = new PictureQueryListener(action, keyword);
         contentWidget.addLoadListener(listener);
-        contentWidget.applyFilter(FileFilter.ACCEPT_PATTERN_Z);
+        contentWidget.applyFilter(FileFilter.IMAGE_FILES);
         contentWidget.setComparator(
                 ViewSortUtil.createSortByKey("VIEW_SORT_PICTURE"), false);
         contentWidget.navigateTo(url);
-        fileWidget.releaseCast();
+        fileWidget.resetCast();
         return 0;
     }
 

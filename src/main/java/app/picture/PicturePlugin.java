@@ -164,7 +164,7 @@ public class PicturePlugin extends FilePluginBase {
         if (viewType == 2) return null;
         if (viewType == 0) {
             ensureBrowser();
-            keyword = context.getString(StringIds.picture_plugin_keyword);
+            dataPath = context.getString(StringIds.picture_plugin_keyword);
             return browser.fillAction(viewType, viewInfo);
         }
         return null;

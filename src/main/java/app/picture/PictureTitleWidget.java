@@ -113,8 +113,8 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                         AppSettings2.getInstance().setBooleanPref("show_folder_pic", value);
                         String newDir = AppSettings2.getInstance().getBoolean("show_folder_pic", false)
                                 ? LocalAlbumFile.topAlbumUri() : "";
-                        selectHandler.reset();
-                        selectHandler.loadFolder(FileItem2.create(newDir), false);
+                        selectHandler.clearSelection();
+                        selectHandler.openItem(FileItem2.create(newDir));
                     }
                 }));
 
@@ -123,9 +123,9 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                 new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View view, String s) {
-                        final FloatWindow window = FloatWindowManager.getWindowOf(hostView);
+                        final FloatWindow window = FloatWindowManager.getWindowOf(actionBar);
                         if (window == null) return;
-                        FooApp.WebWidgetHelper.scanMedia(800, new DismissListener2() {
+                        FooApp.WebWidgetHelper.showDialogFor(800, new DismissListener2() {
                             @Override
                             public void onDismiss() { selectHandler.refresh(true); }
                         }, window);
@@ -151,8 +151,8 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
 
     @Override
     protected void onTitleBarToggle(boolean show) {
-        FloatWindow w = FloatWindowManager.getWindowOf(hostView);
-        FooApp.WebWidgetHelper.toggleTitleBar(w);
+        FloatWindow w = FloatWindowManager.getWindowOf(actionBar);
+        FooApp.WebWidgetHelper.setEntry(w);
     }
 
     @Override

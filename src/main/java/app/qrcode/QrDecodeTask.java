@@ -40,7 +40,7 @@ public class QrDecodeTask extends BaseTask {
 
     private void extractModelFile(int resId, String path) {
         InputStream is = FooApp.context.getResources().openRawResource(resId);
-        FileUtils.saveStreamToFile(is, path, FileUtils.getRawResourceInfo(FooApp.context, resId), null);
+        FileUtils.saveStream(is, path, FileUtils.getRawResourceSize(FooApp.context, resId), null);
     }
 
 

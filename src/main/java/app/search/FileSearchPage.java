@@ -87,10 +87,10 @@ public class FileSearchPage extends FileBrowsePage {
 
                     // Setting the keyword filter also schedules the delayed deep search.
                     contentWidget.filterByKeyword(keyword);
-                    toolbar.setTitle(ResourceUtil.getString(StringIds.action_search) + ": " + keyword);
-                    toolbar.setInputVisible(true);
-                    toolbar.setSearchBarVisible(true);
-                    toolbar.setSubtitle(keyword, false);
+                    fileWidget.setTitle(ResourceUtil.getString(StringIds.action_search) + ": " + keyword);
+                    fileWidget.setInputVisible(true);
+                    fileWidget.setSearchBarVisible(true);
+                    fileWidget.setSubtitle(keyword, false);
                     return 0;
                 }
             }

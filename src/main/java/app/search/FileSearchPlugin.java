@@ -2,7 +2,7 @@ package app.search;
 
 import android.content.Context;
 
-import com.galnono.android.plugin.ThemeManager.PluginItem;
+import com.galnono.android.plugin.PluginBase.PluginItem;
 
 import app.file.ui.FilePlugin;
 import app.talretro.StringIds;
@@ -40,7 +40,7 @@ public class FileSearchPlugin extends FilePlugin {
 		// The view must exist before openFromParams is called on it. The page's return value is
 		// passed through.
 		ensureView();
-		keyword = context.getString(StringIds.file_plugin_keyword);
+		dataPath = context.getString(StringIds.file_plugin_keyword);
 		return view.openFromParams(pluginData);
 	}
 

@@ -23,7 +23,7 @@ public class FileSearchTitle extends FileToolbarWidget {
 
     @Override
     public void setTitle(String title) {
-        titleBar.setCenterText(title);
+        actionBar.setCenterText(title);
     }
 
     @Override
@@ -38,11 +38,11 @@ public class FileSearchTitle extends FileToolbarWidget {
     public void initTitleBar() {
         super.initTitleBar();
         // Shows the file string until setTitle replaces it with the search title.
-        titleBar.setCenterText(ResourceUtil.getString(StringIds.file));
+        actionBar.setCenterText(ResourceUtil.getString(StringIds.file));
     }
 
     @Override
     protected void onTitleBarToggle(boolean visible) {
-        FooApp.WebWidgetHelper.toggleTitleBar(FloatWindowManager.getWindowOf(titleBar));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
     }
 }

@@ -17,9 +17,9 @@ class ResultUpdateRunnable implements Runnable {
     public void run() {
         // Results are added only while the toolbar's search is active, but the adapter is notified
         // either way.
-        if (listener.widget.page.toolbar.isSearchActive()) {
+        if (listener.widget.page.getFileWidget().isSearchActive()) {
             adapterList.addAll(copy);
         }
-        listener.widget.adapter.notifyDataSetChanged();
+        listener.widget.getAdapter().notifyDataSetChanged();
     }
 }

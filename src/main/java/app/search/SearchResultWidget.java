@@ -30,7 +30,7 @@ class SearchResultWidget extends PinnedSectionWidget {
 
     final void startFolderSearch(String keyword) {
         // The deep search runs only for a non-blank keyword while the all-files source is open.
-        if (AndroidUtils.isBlank(keyword) || !(fileLoader.getItem() instanceof LocalSearchAllSource)) {
+        if (AndroidUtils.isBlank(keyword) || !(fileLoader.getCurrentFolder() instanceof LocalSearchAllSource)) {
             return;
         }
         DeepSearchTask task = new DeepSearchTask(this.dataList, keyword);
@@ -87,5 +87,13 @@ class SearchResultWidget extends PinnedSectionWidget {
             return;
         }
         super.dispatchItemClick(item);
+    }
+
+    app.browser.LifecycleCallback getStateListener() {
+        return stateListener;
+    }
+
+    String getKeyword() {
+        return keywordFilter.getKeyword();
     }
 }

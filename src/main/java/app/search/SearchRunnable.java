@@ -12,6 +12,6 @@ class SearchRunnable implements Runnable {
 
     @Override
     public void run() {
-        widget.startFolderSearch(widget.keywordFilter.getKeyword());
+        widget.startFolderSearch(widget.getKeyword());
     }
 }

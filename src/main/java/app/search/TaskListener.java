@@ -14,15 +14,15 @@ class TaskListener implements TaskStatusListener {
 
     @Override
     public void onTaskStatusChanged(BaseTask task, int i, int i2) {
-        if (this.widget.stateListener == null) {
+        if (this.widget.getStateListener() == null) {
             return;
         }
         // Status 1 calls onStart. Status 4 calls onFinish only for the running task, or when no
         // task is running.
         if (i2 == 1) {
-            this.widget.stateListener.onStart();
+            this.widget.getStateListener().onStart();
         } else if (i2 == 4 && (task == DeepSearchTask.getRunning() || !DeepSearchTask.isRunning())) {
-            this.widget.stateListener.onFinish();
+            this.widget.getStateListener().onFinish();
         }
     }
 }

@@ -394,7 +394,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
         }
         // The holder receives the removed items, and the model is then refreshed.
         if (menuHolder != null) {
-            menuHolder.onFilesLoaded(null, list);
+            menuHolder.onFilesLoaded(null, (List) list);
         }
         menuModel.refresh();
     }
@@ -442,7 +442,7 @@ public class ClipboardToolbar extends AbsMultiMenuWidget {
             list.add(items.get(i));
         }
         if (menuHolder != null) {
-            menuHolder.onFilesLoaded(null, list);
+            menuHolder.onFilesLoaded(null, (List) list);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.search2;
 
+import app.util2.ShareUtils;
 import android.view.View;
 
 import com.galnono.android.fooclasses.MenuImageView;
@@ -24,6 +25,6 @@ class ShareAction extends AbsMultiMenuWidget.MenuItem2 {
     @Override // com.galnono.android.modules.fs.ui.widget.AbsMultiMenuWidget.MenuItem2
     public void bindView(MenuImageView view, List selected) {
         // The corner badge is the icon loaded for the share intent built from this selection.
-        view.setCornerBitmap(this.toolbar.loadIcon(AppToolbar.createShareIntentOf(this.toolbar, AppToolbar.toAppItemsOf(this.toolbar, selected))));
+        view.setCornerBitmap(ShareUtils.getAppIcon(AppToolbar.createShareIntentOf(this.toolbar, AppToolbar.toAppItemsOf(this.toolbar, selected))));
     }
 }

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.TaskContext;
-import app.ocr.OcrTranslator;
 import app.util2.AndroidUtils;
 import app.util2.ArrayUtils;
 import app.util2.FileUtils;
@@ -1159,8 +1158,8 @@ public class SearchManager {
 
     public void showTranslateIcon(MenuImageView imageView) {
         TranslateEngine engine = getDefaultTranslateEngine();
-        if (OcrTranslator.isOcrTranslateInstance()) {
-            OcrTranslator ocrTranslator = OcrTranslator.chooseEngine();
+        if (app.translate2.TranslateEngine.isOcrTranslateInstance()) {
+            app.translate2.TranslateEngine ocrTranslator = app.translate2.TranslateEngine.chooseEngine();
             if (ocrTranslator.isCountAvailable() && ocrTranslator.isAvailable() && ocrTranslator.getPriority() == 1) {
                 TranslateEngine e = (TranslateEngine) translateEngineMap.get("BaiduTranslate");
                 if (e != null) {
@@ -1279,10 +1278,10 @@ public class SearchManager {
 
                     if (dialog.isDefaultChecked()) {
                         AppSettings2.getInstance().setTranslateEngine(engine.getRawName());
-                        if (OcrTranslator.isOcrTranslateInstance() &&
-                                (!engine.getRawName().equals("BaiduTranslate") && OcrTranslator.chooseEngine().getPriority() == 1
-                                        || !engine.getRawName().equals("GoogleTranslate") && OcrTranslator.chooseEngine().getPriority() == 0)) {
-                            OcrTranslator.setOcrTranslateInstance(false);
+                        if (app.translate2.TranslateEngine.isOcrTranslateInstance() &&
+                                (!engine.getRawName().equals("BaiduTranslate") && app.translate2.TranslateEngine.chooseEngine().getPriority() == 1
+                                        || !engine.getRawName().equals("GoogleTranslate") && app.translate2.TranslateEngine.chooseEngine().getPriority() == 0)) {
+                            app.translate2.TranslateEngine.setOcrTranslateInstance(false);
                         }
                         TypedMap data = new TypedMap();
                         data.putValue("settingKey", "def_search_engine");

@@ -40,7 +40,7 @@ class AddResultRunnable implements Runnable {
         // Errors while refreshing the adapter are ignored, and the row stays in the lists.
         try {
             if (!resultCallback.dialog.dismissed && resultCallback.dialog.adapter != null) {
-                resultCallback.dialog.adapter.updateItems(resultCallback.dialog.spannedLabels, resultCallback.dialog.icons,
+                resultCallback.dialog.adapter.updateTitlesAndIcons(resultCallback.dialog.spannedLabels, resultCallback.dialog.icons,
                         new ChoiceDialog.SingleChoiceState(0));
             }
         } catch (Exception unused) {

@@ -15,7 +15,7 @@ class ClearResultsRunnable implements Runnable {
     public void run() {
         if (!resultCallback.dialog.dismissed) {
             resultCallback.dialog.setTitleActionIcon(0, null, null);
-            resultCallback.dialog.showProgress(true);
+            resultCallback.dialog.showProgress(true, false);
             resultCallback.dialog.spannedLabels.clear();
             resultCallback.dialog.icons.clear();
             resultCallback.dialog.names.clear();

@@ -20,7 +20,7 @@ class ShowSearchRunnable implements Runnable {
         SmbSearchDialog smbSearchDialog = this.resultCallback.dialog;
         if (!smbSearchDialog.dismissed) {
             smbSearchDialog.setTitleActionIcon(R.drawable.toolbar_search, ResourceUtil.getString(StringResources.action_search), new SearchClickListener(this));
-            this.resultCallback.dialog.showProgress(false);
+            this.resultCallback.dialog.showProgress(false, false);
         }
     }
 }

@@ -92,7 +92,7 @@ public class ActionBarPresenter implements PageView {
             actionBar.setEnableTitleDragMove(true);
         }else{
             actionBar.setAccessBtnClickListener(null);
-            actionBar.setAccessBtnIcon(R.drawable.toolbar_access,ResourceUtil.getString(StringIds.sidebar));
+            actionBar.setAccessIconAndText(R.drawable.toolbar_access,ResourceUtil.getString(StringIds.sidebar));
             actionBar.setWindowSizeBtnLongClickListener(null);
             FloatWindow w = FloatWindowManager.getWindowOf(actionBar);
             boolean enableMove = (w == null||w.isRefreshable());

@@ -220,7 +220,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
             String url = item.getLocation();
             Bitmap bitmap = item instanceof app.item.BookmarkItem ? app.item.BookmarkItem.getWebIcon(url) : null;
             if (bitmap == null) {
-                bitmap = FVWebWidget.getFavicon(url);
+                bitmap = FVWebWidget.getCachedIcon(url);
                 if (bitmap == null)
                     bitmap = ResourceUtil.getBitmap(R.drawable.ic_history_web);
             }
@@ -279,7 +279,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
             } else if ("news".equals(pluginInfo.id) || "weather".equals(pluginInfo.id) || KeywordPlugin.isKeywordPlugin(pluginInfo.id)) {
                 options.add(ResourceUtil.getString(StringIds.action_edit));
             }
-            if (pi.supportsShortcut) {
+            if (pi.showInLauncher) {
                 options.add(ResourceUtil.getString(StringIds.shortcut));
             }
             if (pi.enabled) {
@@ -304,7 +304,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                     Workflow task = WorkflowManager2.findWorkflow(WorkflowPlugin.stripWorkflowPrefix(pi.id));
                     WorkflowItemAdapter.renameTask(task, FloatWindowManager.getUICreatorOf(v));
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.shortcut))) {
-                    FooApp.WebWidgetHelper.createShortcut(pi);
+                    FooApp.WebWidgetHelper.setCurrentInfo(pi);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                     pi.setEnabled(true);
                     FooApp.WebWidgetHelper.setItemData(201, null);

@@ -265,7 +265,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
                         @Override
                         public void run() {
                             if (labelList.get(which).equals(ResourceUtil.getString(StringIds.action_share))) {
-                                ShareUtils.share(AndroidUtils.buildSendIntent(FooApp.context, appInfo.sourceDir), true, ResourceUtil.getString(StringIds.action_share_via), true, null);
+                                ShareUtils.shareIntentVia(AndroidUtils.buildSendIntent(FooApp.context, appInfo.sourceDir), true, ResourceUtil.getString(StringIds.action_share_via), true, null);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.menu_uninstall))) {
                                 PackageUtils.uninstallPackage(FooApp.context, appInfo.packageName);
                                 // While the screen is locked, a non-secure lock is unlocked
@@ -329,7 +329,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
             // the generic web drawable.
             Bitmap bmp = item instanceof BookmarkItem ? BookmarkItem.getWebIcon(iconPath) : null;
             if (bmp == null) {
-                bmp = FVWebWidget.getSiteIcon(iconPath);
+                bmp = FVWebWidget.getCachedIcon(iconPath);
                 if (bmp == null) {
                     iconImg.setImageBitmap(ResourceUtil.getBitmap(R.drawable.ic_history_web));
                 } else {
@@ -454,7 +454,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
                         public void onClick(DialogInterface dialog1, final int which) {
                             dialog.dismiss();
                             if (labelList.get(which).equals(ResourceUtil.getString(StringIds.shortcut))) {
-                                FooApp.WebWidgetHelper.createShortcut(clickedItem);
+                                FooApp.WebWidgetHelper.setCurrentInfo(clickedItem);
                             } else if (labelList.get(which).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                                 clickedItem.setPinned(true);
                                 // Command 201 is sent after the item is pinned, so the homepage

@@ -320,7 +320,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
             });
         } else if (mode == 4) {
             titleView.setText(item.getTitle2());
-            thumb.setImageDrawable(FormatIconCache.getInstance().getEntryForFile(item).drawable);
+            thumb.setImageDrawable(FormatIconCache.getInstance().getEntryForFile(item).icon);
         }
     }
 

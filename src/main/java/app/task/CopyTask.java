@@ -211,7 +211,7 @@ public class CopyTask
                 }
                 if (samePage) {
                     // both ends on the same netdisk account: copy on the server side
-                    if (((NetdiskFile) src).copyTo(FileItem2.create(PathUtils2.getParentPath(item.name)))) {
+                    if (((NetdiskFile) src).matchesChild(FileItem2.create(PathUtils2.getParentPath(item.name)))) {
                         this.updateCurrentFile(srcPath, 1);
                         firstPage = false;
                         continue;
@@ -221,7 +221,7 @@ public class CopyTask
                     return false;
                 }
                 if (renameOnConflict) {
-                    String newDstPath = FileActions.getUniquePath(dstPath);
+                    String newDstPath = FileActions.getNonDuplicateName(dstPath);
                     dst = FileItem2.create(newDstPath);
                     dstPath = newDstPath;
                 }
@@ -274,7 +274,7 @@ public class CopyTask
                         this.setTaskResult(2, new TaskResult.ErrorResult(errMsg2, null));
                         return false;
                     }
-                    if (BaiduHelper.supportsLocalUpload(dst) && PathUtils2.isLocalPath(srcPath)) {
+                    if (BaiduHelper.isBaiduFile(dst) && PathUtils2.isLocalPath(srcPath)) {
                         map.put("local", srcPath);
                     }
                     OutputStream dstStream;
@@ -446,6 +446,19 @@ public class CopyTask
         this.progress.totalBytes = result.totalSize;
         // Folders are counted along with files, matching the one-per-entry increments in copyItem.
         this.progress.totalCount = result.fileCount + result.dirCount;
+    }
+
+    /** Stops every copy still running (the floating-icon side asks it on exit). */
+    public static void stopAll() {
+        List<BaseTask> running;
+        synchronized (sTasks) {
+            running = new ArrayList<>(sTasks);
+        }
+        for (BaseTask task : running) {
+            if (task instanceof CopyTask) {
+                task.stop();
+            }
+        }
     }
 
     /**

@@ -117,7 +117,7 @@ public abstract class DownloadTask extends BaseTask {
      * Scan errors are swallowed so the record is still marked with status 3 and the event is still
      * sent.
      */
-    protected void markFailed() {
+    protected void markFinished() {
         try {
             ScanHelper.scanFile(getDestFile());
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public abstract class DownloadTask extends BaseTask {
     }
 
     /**
-     * Only the status changes. Unlike markFailed, the timestamp stays the same and no event is
+     * Only the status changes. Unlike markFinished, the timestamp stays the same and no event is
      * sent.
      */
     protected void markCanceled() {

@@ -303,7 +303,7 @@ public class DownloadTask2 extends DownloadTask {
             // Repeats while each attempt ends in 401. A declined login keeps 13 and cancels. A
             // confirmed one resets the result, sets the credentials and restarts.
             while (getTaskResult().code == 13) {
-                LoginTask login = (LoginTask) new LoginTask(url).runTask();
+                LoginTask login = (LoginTask) new LoginTask(url).begin();
                 if (!login.confirmed) {
                     setTaskResult(13, 0);
                     markCanceled();

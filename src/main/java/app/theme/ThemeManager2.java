@@ -244,7 +244,7 @@ public class ThemeManager2 {
         }
 
         try {
-            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), ImageUtils.decodeBitmap(ThemeManager.BACKGROUND_FILE, FooApp.WebWidgetHelper.getScreenSize().x, false));
+            return themeBackground = new BitmapDrawable(FooApp.context.getResources(), ImageUtils.decodeBitmap(ThemeManager.BACKGROUND_FILE, FooApp.WebWidgetHelper.getScreenSize(false).x, false));
         } catch (Exception e) {
             return null;
         }

@@ -3451,4 +3451,15 @@ public abstract class AndroidUtils {
         // type only lets callers write "throw sneakyThrow(t)".
         throw (T) t;
     }
+
+    /** Archive package infos carry no source dir (Android 2.2 on): it must be set to load their icon. */
+    public static boolean needsApkSourceDir() {
+        return AndroidVersion.getSdkInt() >= 8;
+    }
+
+    /** The installed package a folder is named after (as Android/data/<package>/), else null. */
+    public static String getPackageNameFromPath(String path) {
+        String name = PathUtils2.getName(path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+        return name != null && name.indexOf('.') > 0 && PackageUtils.isPackageInstalled(FooApp.context, name) ? name : null;
+    }
 }

@@ -1506,6 +1506,8 @@ public abstract class AppCache {
         public int score = 0;
         public boolean selected = false;
         public boolean exported;
+        /** The user profile the app belongs to; the cache lists the current user's apps (0). */
+        public int profileId;
         private String key;
         private static Collator collator = Collator.getInstance();
 

@@ -458,4 +458,18 @@ public abstract class DeviceUtils {
 
         return false;
     }
+
+    /** EMUI 8 or later ("EmotionUI_8.x"), or HarmonyOS: auto-launch sits under Apps & services there. */
+    public static boolean isNewEmui() {
+        String emui = getSystemProperty("ro.build.version.emui", "");
+        try {
+            if (emui.startsWith("EmotionUI_")) {
+                String v = emui.substring("EmotionUI_".length());
+                int dot = v.indexOf('.');
+                return Integer.parseInt(dot > 0 ? v.substring(0, dot) : v) >= 8;
+            }
+        } catch (NumberFormatException e) {
+        }
+        return isHarmonyOs();
+    }
 }

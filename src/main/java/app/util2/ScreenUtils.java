@@ -99,4 +99,14 @@ public abstract class ScreenUtils {
       intent.setClassName(FooApp.context.getPackageName(), UnlockScreenActivity.class.getName());
     FooApp.context.startActivity(intent);
   }
+
+  /** The brightness slider drives the system brightness when this app may write system settings, else only its window. */
+  public static boolean useSystemBrightness() {
+    return AndroidVersion.getSdkInt() < 23 || android.provider.Settings.System.canWrite(FooApp.context);
+  }
+
+  public static boolean isTv() {
+    android.app.UiModeManager ui = (android.app.UiModeManager) FooApp.context.getSystemService(Context.UI_MODE_SERVICE);
+    return ui != null && ui.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+  }
 }

@@ -203,7 +203,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
 
                 // Private mode skips the history entry.
                 if (!webWidget.isPrivacyMode())
-                    FooApp.WebWidgetHelper.addHistory("web", title, url);
+                    FooApp.WebWidgetHelper.saveSetting("web", title, url);
             }
         }
 

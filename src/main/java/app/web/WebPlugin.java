@@ -1388,7 +1388,7 @@ public class WebPlugin extends PluginBase {
                      }
                   });
                }
-            }, false);
+            });
          }
       }));
       final PluginMenuItem shareItem = new PluginMenuItem(ResourceUtil.getString(StringIds.action_share), new PluginMenuItem.ActionCallback() {
@@ -1474,7 +1474,7 @@ public class WebPlugin extends PluginBase {
                               intent.putExtra("android.intent.extra.SUBJECT", title);
                            }
 
-                           shared = WeChatShare.shareFromIntent(intent, FooApp.currentActivity, WebPlugin.this.thumbnailBitmap, targetClass, false);
+                           shared = WeChatShare.shareFromIntent(intent, FooApp.mainUiVisible, WebPlugin.this.thumbnailBitmap, targetClass, false);
                         }
 
                         if (!shared) {

@@ -8,6 +8,7 @@ import com.galnono.android.plugin.PluginBase;
  */
 public class WidgetPluginItem extends PluginBase.PluginItem {
     public int widgetId;
+    public boolean isWidget;
     // packed widget info from settings, -1 until loaded
     private int flags = -1;
 

@@ -67,7 +67,7 @@ public class WorkflowFileChooser extends PathPickerDialog2 {
     protected void setupFileView(String path) {
         super.setupFileView(path);
         this.fileView.setFileFilter(FileFilter.DIRECTORIES_ONLY);
-        this.fileView.getAdapter().setItemAdapter(new FileItemAdapter(mContext){
+        this.fileView.getAdapter().setAdapter(new FileItemAdapter(mContext){
             @Override
             public void bindViewHolder(BaseViewHolder holder, Object data) {
                 bindItem((FileViewHolder) holder, (FileItem2) data);
@@ -102,13 +102,13 @@ public class WorkflowFileChooser extends PathPickerDialog2 {
     @Override
     public void show(android.widget.FrameLayout.LayoutParams lp, boolean showBottom, boolean allowOutTouch) {
         super.show(lp, showBottom, allowOutTouch);
-        if (pathMenu != null) {
-            pathMenu.setShowBookmarks(false);
-            pathMenu.setShowRecent(false);
-            pathMenu.setShowLastCopy(false);
-            pathMenu.setShowClipboard(false);
-            pathMenu.setShowNote(false);
-            pathMenu.setShowStorage(false);
+        if (popupMenu != null) {
+            popupMenu.setShowBookmarks(false);
+            popupMenu.setShowRecent(false);
+            popupMenu.setShowLastCopy(false);
+            popupMenu.setShowClipboard(false);
+            popupMenu.setShowNote(false);
+            popupMenu.setShowStorage(false);
         }
     }
 }

@@ -52,7 +52,7 @@ public class WorkflowListDialog extends AppListWindow {
             public void bind(BaseViewHolder baseViewHolder, Object obj) {
                 CircleImageView circleImageView = (CircleImageView) baseViewHolder.itemView.findViewById(R.id.item_img_circle);
                 if (circleImageView != null) {
-                    Bitmap icon = WorkflowManager2.loadIcon(((WorkflowRootEntry) obj).getWorkflowPath());
+                    Bitmap icon = WorkflowManager2.loadIcon(((WorkflowRootEntry) obj).getTitle2());
                     circleImageView.setImageBitmap(icon);
                     circleImageView.setVisibility(View.VISIBLE);
                     baseViewHolder.imageView.setVisibility(View.GONE);
@@ -70,13 +70,13 @@ public class WorkflowListDialog extends AppListWindow {
                 }
             }
         });
-        titleView.setText(ResourceUtil.getString(StringIds.custom_task));
+        folderNameView.setText(ResourceUtil.getString(StringIds.custom_task));
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 updateTitleActions(selectionMode == 1);
                 fileView.getAdapter().setSelectable(false);
-                fileView.getAdapter().setSingleChoice(true);
+                fileView.getAdapter().setRefreshing(true);
             }
         });
     }
@@ -89,7 +89,7 @@ public class WorkflowListDialog extends AppListWindow {
     @Override
     public void show() {
         if (fileView.getFileLoader() != null)
-            fileView.getFileLoader().setFlag("listAllWorkflows", listAllWorkflows);
+            fileView.getFileLoader().setParam("listAllWorkflows", listAllWorkflows);
         WorkflowRootEntry rootEntry = new WorkflowRootEntry("workflowfile://");
         fileView.openItem(rootEntry);
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);

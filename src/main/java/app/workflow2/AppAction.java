@@ -123,7 +123,7 @@ public class AppAction extends WorkflowActivity {
             if (appPluginArgType == null) {
                 appPluginArgType = new WorkflowActivity.ActivityArg();
                 appPluginArgType.indices = new int[]{appPluginType};
-                appPluginArgType.primary = true;
+                appPluginArgType.fixed = true;
                 appPluginArgType.count = appType;
                 appPluginArgType.name = ResourceUtil.getString(StringResources.app_plugin_name);
             }

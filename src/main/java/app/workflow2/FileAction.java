@@ -447,7 +447,7 @@ public class FileAction extends WorkflowActivity {
                     collectPaths(paths, param);
                     // Blocks until deleteFiles reports back; its success flag is ignored.
                     final int sc = process.getSignalCounter();
-                    FooApp.WebWidgetHelper.deleteFiles(paths, new DataCallback() {
+                    FooApp.WebWidgetHelper.showItems(paths, new DataCallback() {
                         @Override
                         public void onData(Object success, Object extra) {
                             process.signal(sc);

@@ -55,7 +55,7 @@ import workflow3.FileCondition;
 import workflow3.ListValue;
 import workflow3.LocationValue;
 import workflow3.LongValue;
-import workflow3.RingtoneValue;
+import workflow3.NotifyValue;
 import workflow3.ScreenPos;
 import workflow3.SettingDefaultItem;
 import workflow3.Text;
@@ -745,7 +745,7 @@ public class SystemAction extends WorkflowActivity {
                 if (arg0 instanceof Text && ((Text) arg0).textType == 12) {
                     command = AndroidUtils.getInputMethodLabel(((Text) arg0).text) + "(" + ((Text) arg0).text + ")";
                 }
-                FooApp.WebWidgetHelper.runAction(43, command, null, new DataCallback() {
+                FooApp.WebWidgetHelper.showError(43, command, null, new DataCallback() {
                     @Override
                     public void onData(Object from, Object p) {
                         wf.signal(sid);
@@ -777,7 +777,7 @@ public class SystemAction extends WorkflowActivity {
                 }
 
             } else if (actionId == 24) {
-                if (arg0 instanceof RingtoneValue) {
+                if (arg0 instanceof NotifyValue) {
                     out.payload = arg0;
                 }
             } else if (actionId == 28) {
@@ -825,7 +825,7 @@ public class SystemAction extends WorkflowActivity {
                 if (AndroidUtils.isEmpty(path)) return out;
 
                 final int sid = wf.getSignalCounter();
-                FooApp.WebWidgetHelper.chooseFolder(path, new DataCallback() {
+                FooApp.WebWidgetHelper.renameItem(path, null, new DataCallback() {
                     @Override
                     public void onData(Object from, Object p) {
                         // The payload is set only when the callback returns a String path. A path
@@ -833,7 +833,7 @@ public class SystemAction extends WorkflowActivity {
                         if (p instanceof String) out.payload = new FileCondition((String) p);
                         wf.signal(sid);
                     }
-                });
+                }, FooApp.uiCreator);
 
                 wf.awaitSignal(sid, -1);
             } else if (actionId == 32) {
@@ -844,7 +844,7 @@ public class SystemAction extends WorkflowActivity {
                     path = ((Text) arg0).text;
                 }
 
-                FooApp.WebWidgetHelper.restoreFrom(path);
+                FooApp.WebWidgetHelper.showMessageText(path);
             }
 
             return out;

@@ -96,7 +96,7 @@ public class WebAction extends WorkflowActivity {
         // awaitSignal below even if it fires first.
         final int counter = process.getSignalCounter();
 
-        webWidget.queryElements(func, args, new DataCallback() {
+        webWidget.getProperty(func, args, new DataCallback() {
             @Override
             public void onData(Object callTime, Object data) {
                 if (data != null) {
@@ -117,7 +117,7 @@ public class WebAction extends WorkflowActivity {
             TaskUtils.waitForPageLoad(process, webWidget);
             final int counter2 = process.getSignalCounter();
 
-            webWidget.queryElements(func, args, new DataCallback() {
+            webWidget.getProperty(func, args, new DataCallback() {
                 @Override
                 public void onData(Object callTime, Object data) {
                     if (data != null) {
@@ -657,7 +657,7 @@ public class WebAction extends WorkflowActivity {
                             // Popups are allowed only while this script runs. The flag is reset
                             // after the wait, so later page use keeps the default popup handling.
                             webPage.webWidget.setAlwaysAllowPopup(true);
-                            webPage.webWidget.runJavaScript(js, args, new DataCallback() {
+                            webPage.webWidget.injectJs(js, args, new DataCallback() {
                                 @Override
                                 public void onData(Object callTime, Object data) {
                                     if (data != null) {

@@ -138,7 +138,7 @@ public class WorkflowAction extends WorkflowActivity {
     }
 
     @Override
-    public EventEntry execute(final ProcessInstance process, Event event) {
+    public EventEntry createController(final ProcessInstance process, Event event) {
         EventEntry startNode = new StartNode();
         Workflow root = TaskUtils.getRootNode(process);
         try {
@@ -222,9 +222,9 @@ public class WorkflowAction extends WorkflowActivity {
                 // Only a LongValue whose type3 is 1 supplies the code. Any other non-null value
                 // shows nothing. Action 50 never reaches the shared execute call.
                 if (wfData instanceof LongValue && ((LongValue) wfData).type3 == 1) {
-                    com.galnono.android.ErrorReporter.showError((int)((LongValue) wfData).value);
+                    message.ErrorDialog.show(com.galnono.android.FooApp.context, config.ErrorText.getErrorMessage((int)((LongValue) wfData).value));
                 } else if (wfData == null) {
-                    com.galnono.android.ErrorReporter.showError(3);
+                    message.ErrorDialog.show(com.galnono.android.FooApp.context, config.ErrorText.getErrorMessage(3));
                 }
                 return startNode;
             }
@@ -235,7 +235,7 @@ public class WorkflowAction extends WorkflowActivity {
             if (root.logActivity)
                 TaskUtils.appendLog(root, "param:" + arg + ", data:" + dataArg);
 
-            com.galnono.android.FooApp.WebWidgetHelper.execute(actionId, arg, dataArg, new DataCallback() {
+            com.galnono.android.FooApp.WebWidgetHelper.showError(actionId, arg, dataArg, new DataCallback() {
                 @Override
                 public void onData(Object key, Object value) {
                     if (value != null && value instanceof WfData) {

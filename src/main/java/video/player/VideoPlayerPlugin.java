@@ -881,7 +881,7 @@ public class VideoPlayerPlugin extends PluginBase {
         FooActionReceiver.addGlobalListener(userPresentReceiver);
 
         videoWidget.setVideoClickListener(videoClickListener);
-        videoWidget.setCasting(castPlay);
+        videoWidget.setCastMode(castPlay);
         actionBar.setCenterText(videoWidget.getTitle());
 
         playlistView.setPlayingState(currentUrl, null, parentPath);
@@ -953,7 +953,7 @@ public class VideoPlayerPlugin extends PluginBase {
             return true;
         if (videoWidget == null)
             return true;
-        return videoWidget.isPrepared();
+        return videoWidget.isStarted();
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class VideoPlayerPlugin extends PluginBase {
                         public void onAction(View anchor, String name) {
                             // Background play marks the widget as casting before releasing it and
                             // closing the window, then sends action 501.
-                            videoWidget.setCasting(true);
+                            videoWidget.setCastMode(true);
                             videoWidget.release();
                             containerCallback.onExit();
                             FooApp.WebWidgetHelper.setItemData(501, null);

@@ -326,7 +326,7 @@ public abstract class DownloadHelper {
                             }
                         }
                     } else if (task.getTaskResult().code == 1) {
-                        if (!task.getTaskResult().params.getBoolean("no_cancel_toast", false))
+                        if (!task.getTaskResult().params.getBooleanOr("no_cancel_toast", false))
                             ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                     } else {
                         String errorStr = BaseTask.getErrorMessage(task.getTaskResult());

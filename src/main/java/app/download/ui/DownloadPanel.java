@@ -174,9 +174,9 @@ public class DownloadPanel extends FileBrowserView {
         @Override
         protected void attachGroupAdapter() {
             super.attachGroupAdapter();
-            // Runs after the base attach, so selection ends up enabled regardless of how super set
+            // Runs after the base attach, so groups default to expanded regardless of how super set
             // it.
-            this.selectionController.setEnabled(true);
+            this.selectionController.setDefaultGroupsExpandedState(true);
 
         }
 

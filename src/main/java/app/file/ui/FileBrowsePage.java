@@ -58,7 +58,7 @@ public class FileBrowsePage extends FileBrowserView {
                 // of failing the caller.
                 try {
                     return (FVVideoWidget.sCurrentWidget != null || (MusicPlugin.instance != null))
-                            && !contentWidget.getAdapter().isInSelectionMode();
+                            && !contentWidget.getAdapter().isMultiSelect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;

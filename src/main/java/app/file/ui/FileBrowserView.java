@@ -611,7 +611,7 @@ public abstract class FileBrowserView {
         if (contentWidget.getAdapter().isMultiSelect()) {
             contentWidget.getAdapter().setMultiSelect(false);
         }
-        contentWidget.onCleared();
+        contentWidget.onPause();
     }
 
     public void onShow() {

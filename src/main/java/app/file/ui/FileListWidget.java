@@ -252,7 +252,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
         }
 
         // Uses 102, the same event code dispatched after a file is created.
-        items.add(createEventItem(102));
+        items.add(createSettingItem(102));
         return items;
     }
 

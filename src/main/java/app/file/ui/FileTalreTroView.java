@@ -13,7 +13,7 @@ import com.galnono.android.StoragePaths;
 import com.galnono.android.dialog.EditTextDialog;
 import com.galnono.android.dialog.MessageDialog;
 
-import storage.Partition;
+import app.fs.Partition;
 
 import java.io.File;
 import java.util.List;
@@ -136,7 +136,7 @@ public class FileTalreTroView {
 
                         if (partitions != null && partitions.size() > 0) {
                             long start = partitions.get(0).getFreeSize();
-                            long end = partitions.get(0).getTotalSize();
+                            long end = partitions.get(0).getSize();
                             // A non-positive free or total size from the first partition leaves
                             // the display as it was.
                             if (start <= 0 || end <= 0) {

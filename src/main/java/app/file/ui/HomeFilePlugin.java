@@ -77,7 +77,7 @@ public class HomeFilePlugin extends FilePlugin {
             }
 
             public void onEntriesChanged(String dirPath, FileItem2 dirItem, final List<FileItem2> items) {
-                if (OtgUtils.isOtgPath(dirPath)) {
+                if (PathUtils2.isUsbPath(dirPath)) {
                     // The same item is passed as both old and new info, so the entry is refreshed
                     // in place.
                     FooApp.WebWidgetHelper.swapItems(getItemInfo(), getItemInfo());

@@ -95,17 +95,17 @@ public class EditListDialog extends StandardDialog {
             Bitmap bmp = item.getBitmap();
 
             int order = item.getSortOrder();
-            // A sort order of 0 means no badge; bookmark and path items never show one.
+            // The sort order is the icon background colour; 0 means none, and bookmark and path items never show one.
             if (order != 0) {
-                holder.iconView.setOrderBadge(true, order);
+                holder.iconView.setBgByTheme(true, order);
             } else {
-                holder.iconView.setOrderBadge(false, 0);
+                holder.iconView.setBgByTheme(false, 0);
             }
             holder.iconView.setEnableThemeBitmapBg(true);
             holder.iconView.setImageBitmap(bmp);
             boolean bookmark = item instanceof BookmarkItem;
             if (bookmark) {
-                holder.iconView.setOrderBadge(false, 0);
+                holder.iconView.setBgByTheme(false, 0);
                 BookmarkItem bookmarkItem = (BookmarkItem) item;
                 // An untitled bookmark shows its path instead.
                 if (TextUtils.isEmpty(bookmarkItem.title)) {
@@ -114,7 +114,7 @@ public class EditListDialog extends StandardDialog {
                 ExpandableHomeCard.loadIcon(holder.iconView, bookmarkItem.toBookmark());
 
             } else if (item instanceof PathItem) {
-                holder.iconView.setOrderBadge(false, 0);
+                holder.iconView.setBgByTheme(false, 0);
                 PathItem pathItem = (PathItem) item;
                 ExpandableHomeCard.loadIcon(holder.iconView, pathItem.toFileItem());
             }
@@ -163,7 +163,7 @@ public class EditListDialog extends StandardDialog {
 
 
             if (bookmark) {
-                holder.iconView.setOrderBadge(false, 0);
+                holder.iconView.setBgByTheme(false, 0);
                 BookmarkItem bookmarkItem = (BookmarkItem) item;
                 if (TextUtils.isEmpty(bookmarkItem.title)) {
                     holder.titleView.setText(bookmarkItem.path);

@@ -299,7 +299,7 @@ public class MusicPlugin extends PluginBase {
                 // Closing the playlist always leaves edit mode and clears the button's selected
                 // state.
                 if (drawerView == playlistView.getPanelView()) {
-                    playlistView.contentWidget.getListWidget().setEditMode(false);
+                    playlistView.contentWidget.getAdapter().setMultiSelect(false);
                     playlistButton.setSelected(false);
                 }
             }
@@ -330,7 +330,7 @@ public class MusicPlugin extends PluginBase {
                     }
                 });
 
-        actionBar.setExtraIconBtn(
+        actionBar.setAccessIconAndText(
                 R.drawable.toolbar_access,  ResourceUtil.getString(StringIds.sidebar));
 
         actionBar.setTitleBarCallback(titleBarCallback);
@@ -967,7 +967,7 @@ public class MusicPlugin extends PluginBase {
         castHelper.setCallback(new CastCallback() {
 
             @Override
-            public void onStopCast() {
+            public void onCastStopped() {
                 // Only a casting widget is torn down. The page then exits, so pageCallback must be
                 // set by then.
                 if (musicWidget.isCasting()) {
@@ -978,7 +978,7 @@ public class MusicPlugin extends PluginBase {
             }
 
             @Override
-            public void onResume() {
+            public void onCastConnected() {
                 // Switching to cast happens only while the page is active.
                 if (isActive) {
                     switchToCast();
@@ -986,7 +986,7 @@ public class MusicPlugin extends PluginBase {
             }
 
             @Override
-            public void onDisconnect() {
+            public void onCastDisconnected() {
                 // Clearing the player drops the cast player. The back logic then runs to close any
                 // open panel.
                 if (musicWidget.isCasting()) {
@@ -1235,7 +1235,7 @@ public class MusicPlugin extends PluginBase {
                     public void onAction(View v, String tabID) {
                         pageCallback.onExit();
                     }
-                }).setPinned(true).setAtEnd());
+                }).setPinned(true).setPinned(true));
 
         // Added at the top, and only outside lite and test builds when the page is not already
         // shown as a view window.
@@ -1302,7 +1302,7 @@ public class MusicPlugin extends PluginBase {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return musicWidget.isPlaying();
     }
 }

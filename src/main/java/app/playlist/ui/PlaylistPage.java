@@ -39,7 +39,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
         actionBar2.setSearchVisible(false, true);
         actionBar2.setWindowSizeBtnVisibility(false);
         actionBar2.setMenuBtnVisibility(false);
-        actionBar2.setBackButton(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
+        actionBar2.setAccessIconAndText(R.drawable.toolbar_back, ResourceUtil.getString(StringIds.action_back));
         actionBar2.setExtraBtn3(ResourceUtil.getDrawable(R.drawable.toolbar_refresh), ResourceUtil.getString(StringIds.action_refresh), new android.view.View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -328,7 +328,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
      */
     public void showMenuForView(View view) {
         PlaylistPage page = (PlaylistPage) fileWidget;
-        page.showItemMenu(view);
+        page.showMoreMenu(view);
     }
 
     @Override
@@ -782,7 +782,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
                         // For listType 2, a video placeholder is set before the thumbnail for the
                         // item's path is loaded into the same view.
                         if (listType == 2) {
-                            fileItemViewHolder.extraView.setVisibility(View.GONE);
+                            fileItemViewHolder.coverImage.setVisibility(View.GONE);
                             fileItemViewHolder.imageView.setImageResource(R.drawable.file_format_video);
                             ImageLoader.displayImage(f.data, fileItemViewHolder.imageView);
                         }
@@ -791,7 +791,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
             }
 
             @Override
-            public void onItemClick(Object extraItem) {
+            public void handleItemClick(Object extraItem) {
                 PlaylistItem i = (PlaylistItem) extraItem;
                 clickItem(i);
             }

@@ -76,7 +76,8 @@ public class NewItemPlugin extends PluginBase {
         resetRefresh();
     }
 
-    public int onLoad(TypedMap intent) {
+    @Override
+    public int openWithArgs(TypedMap intent) {
         return 2;
     }
 

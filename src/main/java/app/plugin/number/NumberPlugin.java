@@ -108,9 +108,9 @@ public class NumberPlugin extends PluginBase {
         toolbarController = new ActionBarPresenter(FooApp.context, actionBar);
         actionBar.setMenuBtnVisibility(true);
         actionBar.setSearchVisible(true, true);
-        actionBar.setIconButton(R.drawable.toolbar_access,
+        actionBar.setAccessIconAndText(R.drawable.toolbar_access,
                 ResourceUtil.getString(StringIds.sidebar));
-        actionBar.setTitleBarCallback(FooApp.WebWidgetHelper.createTitleBarCallback(this));
+        actionBar.setTitleBarCallback(FooApp.WebWidgetHelper.createViewHolder(this));
         actionBar.setWindowSizeBtnVisibility(true);
 
         // Read only on the first build. Later changes arrive through setRange.

@@ -240,7 +240,7 @@ public class PdfViewerPlugin extends PluginBase {
 					}
 				}catch(Exception e){}
 
-				FooApp.WebWidgetHelper.showCandidates(menu,
+				FooApp.WebWidgetHelper.runAsync(menu,
 						new Runnable() {
 
 					@Override
@@ -292,7 +292,7 @@ public class PdfViewerPlugin extends PluginBase {
 			if ( messageItem != null)
 				items.add(messageItem);
 			
-			FooApp.WebWidgetHelper.updateCandidates(items);
+			FooApp.WebWidgetHelper.setFavorites(items);
 			selectionItem = null;
 			messageItem = null;
 		}
@@ -314,7 +314,7 @@ public class PdfViewerPlugin extends PluginBase {
 			actionBar = (FVActionBarWidget)res[1];
 			actionBar.setMenuBtnVisibility(true);													
 			actionBar.setSearchVisible(false, false);
-			actionBar.addIconButton(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
+			actionBar.setAccessIconAndText(R.drawable.toolbar_access, ResourceUtil.getString(StringIds.sidebar));
 			actionBar.setWindowSizeBtnVisibility(true);
 			actionBar.setTitleBarCallback(titleBarCallback);
 			actionBar.setCenterTextBg(null);
@@ -559,8 +559,8 @@ public class PdfViewerPlugin extends PluginBase {
 				}){
 
 					@Override
-					public void bindIcon(MenuImageView imgView) {
-						super.bindIcon(imgView);
+					public void bindView(MenuImageView imgView) {
+						super.bindView(imgView);
 						String packageName = pdfPath;
 						if( !AndroidUtils.isEmpty(packageName)){
 							Intent intent = AndroidUtils.buildSendIntent(FooApp.context, packageName);
@@ -592,7 +592,7 @@ public class PdfViewerPlugin extends PluginBase {
 			public void onAction(View source, String value) {
 				closeCallback.onExit();
 			}
-		}).setPinned(true).placeAtEnd();
+		}).setPinned(true).setPinned(true);
 		fvmenuList.add(m);
 		
 		// When shown, the main-window entry is put first in the list.
@@ -601,7 +601,7 @@ public class PdfViewerPlugin extends PluginBase {
 
 				@Override
 				public void onAction(View target, String menuItemName) {
-					FooApp.WebWidgetHelper.openMainWindow();
+					FooApp.WebWidgetHelper.refreshAll();
 				}
 			});
 			fvmenuList.add(0, m);
@@ -612,7 +612,7 @@ public class PdfViewerPlugin extends PluginBase {
 			@Override
 			public void onAction(View source, String value) {
 				FilePropertyDialog dialog = new FilePropertyDialog(pdfWidget.getContext(), FileItem2.create(pdfPath), FloatWindowManager.getUICreatorOf(pdfWidget));
-				dialog.setCallback(new FilePropertyView.PropertyCallback() {
+				dialog.setCallback(new FilePropertyView.PropertyViewCallbackAdapter() {
 
 					@Override
 					public void onOpenPath(String path, String posFile) {
@@ -633,16 +633,16 @@ public class PdfViewerPlugin extends PluginBase {
 					}
 
 					@Override
-					public boolean shouldHandleItem(FileItem2 item) {
+					public boolean canEdit(FileItem2 item) {
 						return false;
 					}
 
 					@Override
-					public void onItemChanged(FileItem2 item) {
+					public void onEdit(FileItem2 item) {
 					}
 
 					@Override
-					public void onItemRemoved(FileItem2 item) {
+					public void onTagsChanged(FileItem2 item) {
 					}
 				});
 				dialog.show();

@@ -10,7 +10,7 @@ import android.net.Uri;
 import app.talretro.StringIds;
 import app.item.FileItem2;
 import app.notify.NotificationWrapper;
-import app.progress.FileProgress;
+import ftpserver.session.TransferProgress;
 import app.task.CopyTask;
 import app.task.DeleteTask;
 import app.task.DownloadTask;
@@ -99,11 +99,12 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
       if (task.getTaskStatus() != 4 && task.getTaskStatus() != 3) {
          synchronized (this) {
             if (this.notification != null) {
-               if (progress instanceof FileProgress) {
-                  FileProgress fileProgress = (FileProgress) progress;
-                  // Count mode reports item counts, otherwise sizes. A non-positive total keeps
-                  // the previous one, and a negative done value is skipped.
-                  if (fileProgress.countMode) {
+               if (progress instanceof TransferProgress) {
+                  TransferProgress fileProgress = (TransferProgress) progress;
+                  // Count mode (no size known: readable is down) reports item counts, otherwise
+                  // sizes. A non-positive total keeps the previous one, and a negative done value
+                  // is skipped.
+                  if (!fileProgress.readable) {
                      long totalCount = fileProgress.totalCount;
                      if (totalCount > 0L) {
                         updateProgress(totalCount);
@@ -113,16 +114,16 @@ public class TaskNotifier implements TaskProgressListener, TaskStatusListener {
                         updateSecondaryProgress(doneCount);
                      }
                   } else {
-                     long totalSize = fileProgress.totalSize;
+                     long totalSize = fileProgress.totalBytes;
                      if (totalSize > 0L) {
                         updateProgress(totalSize);
                      }
-                     long doneSize = fileProgress.doneSize;
+                     long doneSize = fileProgress.doneBytes;
                      if (doneSize >= 0L) {
                         updateSecondaryProgress(doneSize);
                      }
                   }
-                  if (fileProgress.totalCount <= 0L && fileProgress.pendingCount <= 0L) {
+                  if (fileProgress.totalCount <= 0L && fileProgress.totalBytes <= 0L) {
                      resetProgress();
                   }
                }

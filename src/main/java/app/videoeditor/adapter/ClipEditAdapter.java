@@ -270,7 +270,7 @@ public class ClipEditAdapter implements ImageEditPlugin, ClipListAdapterCallback
                 if (placeholderResId > 0) {
                     img.setImageResource(placeholderResId);
                 }
-                ImageLoader.displayImage(item.file.getPath(), img);
+                ImageLoader.displayImage(item.file.getIdentifier(), img);
             }
         }
 

@@ -24,14 +24,14 @@ public class ImageCropController extends ClipEditAdapter {
     }
 
     public void setCropMode(boolean isCropMode) {
-        this.cropModule.setCropMode(isCropMode);
+        this.cropModule.setCropEnabled(isCropMode);
     }
 
     public boolean isCropAvailable() {
-        return this.cropModule.isCropAvailable();
+        return this.cropModule.hasShape();
     }
 
-    public void setPathSelectedListener(FVImageEditCropModule.PathSelectedListener l) {
+    public void setPathSelectedListener(FVImageEditCropModule.OnPathSelectedListener l) {
         this.cropModule.setOnPathSelectedListener(l);
     }
 
@@ -49,9 +49,9 @@ public class ImageCropController extends ClipEditAdapter {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         // All touch input goes to the crop module, and the base class is never consulted.
-        return cropModule.onTouchEvent(event);
+        return cropModule.onEditTouch(event);
     }
 
     @Override

@@ -24,6 +24,7 @@ import app.dialogs.TaskProgressDialog;
 import app.item.FileItem2;
 import app.item.RemoteException2;
 import app.media2.AacEncoderConfig;
+import app.media2.AudioController;
 import app.media2.AudioEncoder;
 import app.model.TaskContext;
 import app.source.LocalFile;
@@ -111,7 +112,7 @@ public class MusicCreateTask extends TitledTask {
     }
 
     private boolean initAudioEncoder() {
-        AacEncoderConfig config = null;
+        AudioController config = null;
 
         encoder = new AudioEncoder(config);
         encoder.setStartTimeUs(0);
@@ -409,7 +410,7 @@ public class MusicCreateTask extends TitledTask {
                                 dialog.dismiss();
                                 List items = new ArrayList<>();
                                 items.add(FileItem2.create(outputPath));
-                                FooApp.WebWidgetHelper.editFiles(items);
+                                FooApp.WebWidgetHelper.addSelectedItems(items);
                             }
                         });
                         dialog.setNegativeButton(R.string.action_share, new View.OnClickListener() {

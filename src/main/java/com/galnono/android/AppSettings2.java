@@ -260,7 +260,7 @@ public class AppSettings2 {
     }
 
     public boolean isEInkMode() {
-        return AppSettings2.getInstance().getBoolean("KEY_E_INK", DisplayUtil.isEinkScreen());
+        return AppSettings2.getInstance().getBoolean("KEY_E_INK", DisplayUtil.isLowRefreshRate());
     }
 
     public boolean isMainUiFullMode(boolean vertical) {

@@ -56,7 +56,7 @@ public class AuthTransparentActivity extends BaseActivity {
 
         if (requestCode == 20001) {
             if (getIntent().getBooleanExtra("restore_ui", false)) {
-                FooApp.WebWidgetHelper.restoreUi(false);
+                FooApp.WebWidgetHelper.setWindowFlags(false, true);
             }
             finish();
             return;
@@ -81,10 +81,10 @@ public class AuthTransparentActivity extends BaseActivity {
                     FooApp.WebWidgetHelper.setItemData(900, null);
                 }
             }
-            // restoreUi gets true only here, after the account picker; every other path passes
+            // The main UI is shown with true only here, after the account picker; every other path passes
             // false.
             if (getIntent().getBooleanExtra("restore_ui", false)) {
-                FooApp.WebWidgetHelper.restoreUi(true);
+                FooApp.WebWidgetHelper.setWindowFlags(true, true);
             }
             finish();
             return;
@@ -98,7 +98,7 @@ public class AuthTransparentActivity extends BaseActivity {
             // Any result other than RESULT_CANCELED keeps the activity open.
             if (resultCode == RESULT_CANCELED) {
                 if (getIntent().getBooleanExtra("restore_ui", false)) {
-                    FooApp.WebWidgetHelper.restoreUi(false);
+                    FooApp.WebWidgetHelper.setWindowFlags(false, true);
                 }
                 finish();
                 return;
@@ -106,14 +106,14 @@ public class AuthTransparentActivity extends BaseActivity {
         } else if (requestCode == 30002) {
             if (resultCode == RESULT_CANCELED) {
                 if (getIntent().getBooleanExtra("restore_ui", false)) {
-                    FooApp.WebWidgetHelper.restoreUi(false);
+                    FooApp.WebWidgetHelper.setWindowFlags(false, true);
                 }
                 finish();
                 return;
             }
         } else if (requestCode == 30003) {
             if (getIntent().getBooleanExtra("restore_ui", false)) {
-                FooApp.WebWidgetHelper.restoreUi(false);
+                FooApp.WebWidgetHelper.setWindowFlags(false, true);
             }
             finish();
             return;

@@ -52,6 +52,16 @@ public class SystemControl {
         return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
+    /** Needs WRITE_SECURE_SETTINGS (before API 28): high accuracy when on. */
+    public static void setLocationEnabled(boolean enabled) {
+        try {
+            Settings.Secure.putInt(FooApp.context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                    enabled ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Silent (or vibrate) ringer when mute, normal ringer otherwise. */
     public static void setMute(boolean mute, boolean vibrate) {
         AudioManager am = (AudioManager) FooApp.context.getSystemService(Context.AUDIO_SERVICE);

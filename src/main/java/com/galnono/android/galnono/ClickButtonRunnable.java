@@ -12,7 +12,7 @@ class ClickButtonRunnable implements Runnable {
 	public void run() {
 		// Any exception from the click is dropped.
 		try {
-			this.mainUi.mainService.shortcutGroupPanel.actionButton.callOnClick();
+			this.mainUi.mainService.shortcutGroupPanel.titleAction.callOnClick();
 		} catch (Exception e) {
 		}
 	}

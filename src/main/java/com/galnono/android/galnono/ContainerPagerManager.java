@@ -865,6 +865,22 @@ public class ContainerPagerManager {
         removeContainer(c);
     }
 
+    /** The window's recents task went away: its page, or the float window holding it, closes. */
+    public void closeWindow(ContentContainerUI container) {
+        boolean inPager;
+        synchronized (containers) {
+            inPager = containers.contains(container);
+        }
+        if (inPager) {
+            removeContainer(container);
+            return;
+        }
+        FloatWindow floatWnd = FloatWindowManager.getWindowOf(container);
+        if (floatWnd != null) {
+            floatWnd.dismiss();
+        }
+    }
+
     public void removeContainer(ContentContainerUI container) {
         windowStack.addWindow(container);
         detachContainer(container, true);
@@ -875,7 +891,7 @@ public class ContainerPagerManager {
                 GalnoNoMainUI.getInstance().setBottomBlockVisibility(plugin.getItemInfo().toggleState);
         }
         try {
-            windowStack.addItem(new WindowItem(container));
+            WindowActivity.closeWindow(new WindowItem(container));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1213,12 +1229,12 @@ public class ContainerPagerManager {
 
         PageView handler = ownerPlugin.getActionHandler();
         if (handler != null) {
-            // Close dismisses the float window and puts the container into the window list.
+            // Close dismisses the float window and drops its recents entry.
             handler.setActions(2, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FloatWindowManager.getWindowOf(v).dismiss();
-                    windowStack.addItem(new WindowItem(container));
+                    WindowActivity.closeWindow(new WindowItem(container));
                     if (ownerPlugin != null && ownerPlugin.isStartedByActivity() && FooApp.windowPlugin != null) {
                         FooApp.windowPlugin.onInteractionChanged(true);
                     }

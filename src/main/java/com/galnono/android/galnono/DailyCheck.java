@@ -365,7 +365,7 @@ public abstract class DailyCheck {
                 try {
                     LogUtil.logDebug("ARVItemMoveAnimMgr", "###########trySendDailyNotify enter");
                     // Waits 1.5 s before sending.
-                    AndroidUtils.sleepMillis(1500L);
+                    AndroidUtils.sleepMillis(1500);
                     BinaryBundle binaryBundle = new BinaryBundle();
                     AndroidUtils.fillDeviceInfo(binaryBundle);
                     if (FooApp.channel != null) {

@@ -28,7 +28,7 @@ class DownloadCompleteRunnable implements Runnable {
         } else {
             // Result code 1 gets the cancel message; any other failure gets the download-failed
             // text.
-            if (task.getTaskResult().resultCode == 1) {
+            if (task.getTaskResult().code == 1) {
                 ToastUtils.show(R.string.task_cancel, 1);
             } else {
                 ToastUtils.show(ResourceUtil.getString( R.string.action_download)+"-"+ResourceUtil.getString(R.string.task_fail), 1);

@@ -641,7 +641,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
 
     /**
      * Posted to the handler so the views are touched on its thread. An empty nickname keeps the
-     * current text. A type 2 account shows its avatar only when openId and name are both present.
+     * current text. A type 2 account shows its avatar only when unionId and nickname are both present.
      */
     public void refreshAccountInfo() {
         FooApp.mainHandler.post(new Runnable() {
@@ -657,8 +657,8 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
                         accountHeadView.setImageResource(R.drawable.access_ic_account);
                     } else if (account.type == 2) {
                         CloudAccount na = WxLogin.getInstance().userInfo;
-                        if (na != null && na.openId != null && na.name != null) {
-                            ImageLoader.displayImage(na.avatar, accountHeadView);
+                        if (na != null && na.unionId != null && na.nickname != null) {
+                            ImageLoader.displayImage(na.headImgUrl, accountHeadView);
                         }
                     }
                 } else {

@@ -960,13 +960,13 @@ public class EndDrawerController {
             }
          }
       });
-      resultController.listView.setItemActionListener(new MyAddRemoveExpandableItemAdapter.ItemActionListener() {
+      resultController.listView.setItemListener(new MyAddRemoveExpandableItemAdapter.ItemActionListener() {
 
          // canSelect false leaves select mode: the menu is hidden and the selection cleared.
          // Otherwise the category's multi-menu is shown if it has one. Returning false means the
          // group offers no menu.
          @Override
-         public boolean onCanSelectGroup(boolean canSelect, int groupPosition) {
+         public boolean onSelectGroupMode(boolean canSelect, int groupPosition) {
             if (!canSelect) {
                multiMenu.setVisibility(View.GONE);
                resultController.getCallback().clearSelection();
@@ -976,16 +976,16 @@ public class EndDrawerController {
             if (w != null) {
                w.setMenuModel(new NoOpFileView() {
                   @Override
-                  public List getMenus() {
+                  public List getSelectedItems() {
                      // A copy is returned, so later selection changes do not alter the list the
                      // menu received.
-                     List items = resultController.listView.getSelectedItems();
+                     List items = resultController.listView.getItems();
                      return new ArrayList(items);
                   }
 
                   @Override
-                  public void onCleared() {
-                     resultController.listView.setSelectMode(false);
+                  public void refresh() {
+                     resultController.listView.setAllSelected(false);
                   }
                });
                w.setMenuHolder(new FileListListener() {
@@ -998,7 +998,7 @@ public class EndDrawerController {
                      // Files reported here are removed from this group and from the selection, and
                      // the menu is closed.
                      resultController.getCallback().removeResults(groupPosition, files);
-                     w.dismissMenu();
+                     w.setMenuVisible(false);
                   }
 
                   @Override
@@ -1022,10 +1022,10 @@ public class EndDrawerController {
          }
 
          @Override
-         public void onGroupSelected(int groupPosition) {
+         public void onSelectionChanged(int groupPosition) {
             AbsMultiMenuWidget w = searchResultSources.get(groupPosition).getMenu();
             if (w != null) {
-               w.dismissMenu();
+               w.setMenuVisible(false);
             }
             hideGesturePanelOrInput();
          }
@@ -1073,8 +1073,8 @@ public class EndDrawerController {
                      // Type 1 opens a URL, 2 a folder and 4 a file. Other types do nothing.
                      if (1 == foo.getKind()) {
                         KeywordList.onKeywordSelected(foo);
-                        if (0 != foo.actionId && FooApp.actionHandler != null) {
-                           FooApp.actionHandler.runAction(foo.actionId);
+                        if (0 != foo.count && FooApp.actionHandler != null) {
+                           FooApp.actionHandler.runAction(foo.count);
                         }
 
                         GalnoNoMainUI.getInstance().openUrl(foo.path, null, foo.title, true, null, openInFloatWindow);
@@ -1134,14 +1134,14 @@ public class EndDrawerController {
          }
 
          @Override
-         public void onChildClick(ChildItem item) {
+         public void onItemClick(ChildItem item) {
             handleItemAction(item);
          }
 
          // For a URL keyword with non-empty input, a dialog offers to make this URL the default
          // for the lowercased input. Bookmark and history items open their whole category.
          @Override
-         public void onItemClick(final ChildItem item) {
+         public void onItemLongClick(final ChildItem item) {
             if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isImeShown())
                searchBar.hideSoftInput();
             if (item instanceof KeywordResultItem) {
@@ -1480,7 +1480,7 @@ public class EndDrawerController {
          else
             r.run();
       }
-      resultController.listView.setSelectMode(false);
+      resultController.listView.setAllSelected(false);
       CalculatorCategory.saveHistory();
    }
 
@@ -1613,9 +1613,9 @@ public class EndDrawerController {
 
       dialog.setItems2(items);
 
-      dialog.setShowIcon(true, new MultiChoiceDialog.ItemBinder() {
+      dialog.setCheckable(true, new MultiChoiceDialog.ItemBinder() {
          @Override
-         public void bindItem(ImageView t, int position, MultiChoiceDialog.ChoiceItem obj) {
+         public void bind(ImageView t, int position, MultiChoiceDialog.ChoiceItem obj) {
             // The position indexes range_icons, so dialog order must match range order.
             t.setImageBitmap(ResourceUtil.getBitmap(range_icons[position]));
             if (t instanceof CircleImageView) {
@@ -1674,8 +1674,8 @@ public class EndDrawerController {
     * Each back press undoes one level: select mode first, then the gesture panel, then the drawer.
     */
    public boolean handleBack() {
-      if (resultController.listView.isSelectMode()) {
-         resultController.listView.setSelectMode(false);
+      if (resultController.listView.isExpanded()) {
+         resultController.listView.setAllSelected(false);
          return true;
       }
       if (isOpen()) {

@@ -36,7 +36,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
         fvImageWidget.initViews(true);
         fvImageWidget.setSaveVisible(false);
         fvImageWidget.setSettingVisible(false);
-        fvImageWidget.enterEditMode();
+        fvImageWidget.enterPaintMode();
         fvImageWidget.setBackgroundResource(R.drawable.border);
         fvImageWidget.exitPending = true;
         ImageWidgetPanel panel = new ImageWidgetPanel(this, fvImageWidget);

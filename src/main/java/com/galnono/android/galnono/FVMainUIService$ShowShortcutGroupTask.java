@@ -22,7 +22,7 @@ class FVMainUIService$ShowShortcutGroupTask implements Runnable {
     if (mainService.screenSize.y <= 0) {
       mainService.updateIconPosition();
     }
-    mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.defaultPanelSize, mainService.screenSize.y);
+    mainService.shortcutGroupPanel = new ShortcutGroupPanel(group, 3, row, FVMainUIService.isLeftSide, mainService.screenSize.y);
     mainService.shortcutGroupPanel.setDismissListener(new FVMainUIService$ShowShortcutGroupTask$DismissHandler(this));
     mainService.shortcutGroupPanel.setItemSelectedListener(new FVMainUIService$ShowShortcutGroupTask$ItemSelectHandler(this));
     mainService.shortcutGroupPanel.setDataChangedListener(new FVMainUIService$ShowShortcutGroupTask$DataChangeHandler(this));

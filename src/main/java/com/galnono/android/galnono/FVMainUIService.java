@@ -141,6 +141,7 @@ import app.util2.AndroidUtils;
 import app.util2.AndroidVersion;
 import app.util2.AppCache;
 import app.util2.NotificationUtils;
+import app.util2.DeviceUtils;
 import app.util2.ScreenUtils;
 import com.galnono.android.galnono.settings.FloatIconSettings;
 import app.util2.StoragePermissionUtil;
@@ -252,7 +253,7 @@ public class FVMainUIService extends LocalSocketService {
      * placement in k() measures from it.
      */
     Point screenSize;
-    boolean inputPaused;
+    public boolean inputPaused;
     RemoteCallbackList remoteCallbacks;
     GalnoNoServiceCallback remoteService;
     ClipboardManager clipboardManager;
@@ -271,7 +272,8 @@ public class FVMainUIService extends LocalSocketService {
     boolean needsRelayout;
     Locale savedLocale;
     boolean isForeground;
-    private boolean isSimpleTheme;
+    /** A ROM whose system dialogs (the shade) stay over a launched app: ScreenCaptureRunnable closes them. */
+    private boolean specialRom;
     /** Full storage access as last seen; a change rebuilds the UI on the next show. */
     private boolean storageGranted;
 
@@ -293,6 +295,7 @@ public class FVMainUIService extends LocalSocketService {
      * Guarded by synchronizing on the list itself.
      */
     LinkedList listeners;
+    private final LinkedList<String> shareHistory = new LinkedList<>();
     Runnable delayedTask;
     Runnable shortcutGroupTask;
     ShortcutGroupPanel shortcutGroupPanel;
@@ -393,7 +396,7 @@ public class FVMainUIService extends LocalSocketService {
         needsRelayout = false;
         savedLocale = null;
         isForeground = false;
-        isSimpleTheme = true;
+        specialRom = true;
         usbUpdateTask = new Runnable() {
             @Override
             public void run() {
@@ -672,6 +675,10 @@ public class FVMainUIService extends LocalSocketService {
      * the same call addMainWindow uses to attach the window. It runs after AndroidUtils.removeViewSafe with the
      * current windowParams, and then the remote side is told the layout changed.
      */
+    static void updateWindowStatic(FVMainUIService s) {
+        s.updateWindowLayout();
+    }
+
     private void updateWindowLayout() {
         if (!FooApp.isFvFile && !FooApp.isFvVideoPlayer && !FooApp.galnonoActivity && windowAdded) {
             AndroidUtils.removeViewSafe(windowManager, mainWindow);
@@ -944,6 +951,10 @@ public class FVMainUIService extends LocalSocketService {
                 switchToMain(false, true, null);
             }
         });
+    }
+
+    static void hideSearchPanel(FVMainUIService s) {
+        s.dismissSearchPanel();
     }
 
     private void dismissSearchPanel() {
@@ -1399,6 +1410,10 @@ public class FVMainUIService extends LocalSocketService {
      * Starts the local file stream server; once it is up FooApp.streamServerPort holds its port.
      * Returns whether it runs.
      */
+    static boolean shouldCloseSystemDialogs(FVMainUIService s) {
+        return s.specialRom;
+    }
+
     public boolean startServer() {
         return FileStreamServer.startServer();
     }
@@ -2419,6 +2434,11 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
+    /** Foreground apps reported by the floating-icon side, as "package,activity", latest last. */
+    public LinkedList<String> getShareHistory() {
+        return shareHistory;
+    }
+
     public int getCounter() {
         return FooApp.streamServerPort;
     }
@@ -2763,6 +2783,14 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
+    /** The floating-icon side stops every screen recording. */
+    public void remoteStopAll() {
+        try {
+            remoteService.onTap();
+        } catch (Exception e) {
+        }
+    }
+
     public void restartRemote() {
         try {
             remoteService.onUpdate();
@@ -2976,7 +3004,7 @@ public class FVMainUIService extends LocalSocketService {
     public void initService() {
         Log.e("EEE", "mainUIService init");
         savedLocale = getBaseContext().getResources().getConfiguration().locale;
-        isSimpleTheme = AndroidUtils.getOrientation() == 1;
+        specialRom = DeviceUtils.isSpecialRom();
         windowManager = (WindowManager) getSystemService("window");
         storageGranted = DocumentRWUtil.hasFullStorageAccess();
         AdbStreamServer.getInstance().start();
@@ -4261,15 +4289,15 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Exit is allowed only when nothing needs the process. That means: FooApp.mainUiVisible is unset and no
      * plugin or media is busy. No search or chat panel is shown, and FooApp.floatWindowManager holds at most one
-     * window. The k_2.p counter is zero (unless ignorePending) and so is k_2.q. No t2 work is
-     * pending, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
+     * window. The k_2.p counter is zero (unless ignorePending) and so is k_2.q. No stream is
+     * being served, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
      * up. Any entry left in consumerMap or actionCallbacks also blocks exit.
      */
     public boolean canExit(boolean ignorePending) {
         boolean mediaBusy;
         if (!PluginManager.hasUnfinishedTask() && !m.f1_2.p() && !MusicPlugin.castPlaying) {
             MusicPlugin player = MusicPlugin.instance;
-            mediaBusy = player != null && (player.isPlaying() || MusicPlugin.instance.isPaused2());
+            mediaBusy = player != null && (player.musicWidget.isPlaying() || MusicPlugin.instance.isPaused2());
         } else {
             mediaBusy = true;
         }

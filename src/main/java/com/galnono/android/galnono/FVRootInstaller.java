@@ -28,7 +28,7 @@ public class FVRootInstaller extends BaseActivity {
         @Override
         public void run() {
           boolean[] result = new boolean[1];
-          if (RootShell.runWithFiles(new String[] {installFile}, result)) {
+          if (RootShell.installApks(new String[] {installFile}, result)) {
             ToastUtils.show(R.string.task_success, 1);
           } else {
             ToastUtils.show(R.string.task_fail, 1);

@@ -205,7 +205,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         AdConfigManager.getInstance().resumeAds();
 
         if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().mainView != null) {
-            FVMainUIService.getInstance().mainView.refreshView();
+            FVMainUIService.getInstance().mainView.refresh();
         }
 
         if (pendingRunnable != null) {
@@ -341,7 +341,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                 }
                 FooSettingTheme themeSettings = (FooSettingTheme) ThemeLayoutInflater.from(getBaseContext()).inflate(R.layout.foo_setting_theme, null);
                 themeSettings.initViews();
-                mainWindowUI.showSettingsView(themeSettings);
+                mainWindowUI.showInternalUI(themeSettings);
                 FooSettingTheme.createThemeList(mainWindowUI, null);
             }
         });
@@ -932,7 +932,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                     // After a grant, the launch intent is processed again, so a video passed at
                     // launch opens once permission exists.
                     if (mainWindowUI != null)
-                        mainWindowUI.getCurrentWindowPlugin().onPluginAction(null);
+                        mainWindowUI.getCurrentWindowPlugin().openWithArgs(null);
                     handleIntent(getIntent());
                     StoragePermissionUtil.promptAllFilesAccess(mainWindowUI.getUICreator(), null, null);
                 }
@@ -1034,7 +1034,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                     public void run() {
                         if (!AppSettings2.getInstance().isEInkMode()) {
                             TorriRix.getPluginInfo(com.galnono.android.FooApp.context).setEnabled(true);
-                            FVMainUIService.getInstance().mainView.notifyStartupDone();
+                            FVMainUIService.getInstance().mainView.reloadHome();
                         }
                     }
                 });

@@ -194,7 +194,7 @@ public class FooHonorUI extends FooInternalUI {
                 viewHolder.icon.setImageResource(info.getIcon());
                 // The rate is capped at 1 and mapped linearly: 0 gives 0.92, 0.5 gives 0.50, and 1
                 // gives 0.08.
-                float gray = info.getGrayRate();
+                float gray = info.getRatio();
                 if (gray != 0f || gray != 1f) {
                     if (gray > 1f) {
                         gray = 1f;

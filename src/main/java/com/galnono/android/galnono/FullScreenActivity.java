@@ -40,7 +40,7 @@ public class FullScreenActivity extends BaseActivity {
         hideSystemUi(window);
         window.getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             public void onSystemUiVisibilityChange(int i) {
-                LogUtil.debug("FullScreenActivity", "onSystemUiVisibilityChange " + i);
+                LogUtil.logDebug("FullScreenActivity", "onSystemUiVisibilityChange " + i);
                 // Visibility 0 means the bars are showing again. They are hidden again after 2000
                 // ms.
                 if (i == 0) {

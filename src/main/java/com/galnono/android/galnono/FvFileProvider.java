@@ -199,7 +199,7 @@ public class FvFileProvider extends ContentProvider {
     @Override
     public String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
         CacheEntry entry = findEntryByUri(uri);
-        if (entry != null && entry.mimeType != null && AndroidUtils.mimeTypeMatches(mimeTypeFilter, entry.mimeType)) {
+        if (entry != null && entry.mimeType != null && FileTypes.mimeTypeMatches(mimeTypeFilter, entry.mimeType)) {
             return new String[]{entry.mimeType};
         } else {
             return null;
@@ -253,7 +253,7 @@ public class FvFileProvider extends ContentProvider {
         // Paths that need document access are opened through DocumentRWUtil. The exception is a
         // path inside a directory named after this app's package, which is opened directly.
         if (PathUtils2.needsDocumentAccess(entry.path) && !entry.path.contains("/" + getContext().getPackageName() + "/")) {
-            pfd = DocumentRWUtil.openReadDescriptor(entry.path);
+            pfd = DocumentRWUtil.openParcelFileDescriptor(entry.path);
         } else {
             pfd = ParcelFileDescriptor.open(new File(entry.path),
                     ParcelFileDescriptor.MODE_READ_ONLY);

@@ -34,7 +34,7 @@ class FvMainHomeUI$PluginClickListener implements View.OnClickListener {
             if (!StoragePermissionUtil.promptAllFilesAccess(context, null, null)) {
                 if (AndroidVersion.isScopedStorage() && ItemPolicy.isQuickAccessItem(item)) {
                     if (!DocumentRWUtil.hasFullStorageAccess()) {
-                        DocumentRWUtil.requestFullStorageAccess(new FvMainHomeUI$PluginClickListener$PluginDataCallback(this, item, context));
+                        DocumentRWUtil.checkSdcardAccess(new FvMainHomeUI$PluginClickListener$PluginDataCallback(this, item, context));
                         return;
                     }
                 }

@@ -159,12 +159,12 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
             public boolean shouldShow() {
                 MusicPlugin musicPlugin = MusicPlugin.instance;
                 return (musicPlugin != null && (musicPlugin.musicWidget != null))
-                        || FVVideoWidget.current != null;
+                        || FVVideoWidget.sCurrentWidget != null;
             }
 
             @Override
             public FVMediaFloatWidget.MediaInfo2 getWidgetInfo() {
-                MediaItem mw = FVVideoWidget.current;
+                MediaItem mw = FVVideoWidget.sCurrentWidget;
                 if (mw == null) {
                     MusicPlugin musicPlugin = MusicPlugin.instance;
                     mw = musicPlugin != null ? musicPlugin.musicWidget : null;
@@ -265,7 +265,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
         recyclerView.setItemAnimator(m);
         pluginAdapter = new PluginAdapter(FVMainUIService.getInstance(), recyclerView);
         ResourceUtil.getDimension2(R.dimen.home_item_left_right_padding);
-        recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(R.color.transparent)).setIncludeLast(true));
+        recyclerView.addItemDecoration(new DividerItemDecoration(1, ViewDimens.dpToPx(8), ResourceUtil.getColor2(R.color.transparent)).setIncludeEdge(true));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         setupPluginGridViewAdapter(new FvMainHomeUI$PluginClickListener(this));
 
@@ -281,7 +281,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
                 Integer flag = (Integer) key;
                 if (flag == 2 || flag == 1) {
                     ProcessInstance pi = (ProcessInstance) data;
-                    String workflowId = pi.getDefinition().id;
+                    String workflowId = pi.getDefinition().name;
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

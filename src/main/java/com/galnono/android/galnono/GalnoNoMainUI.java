@@ -192,7 +192,7 @@ public class GalnoNoMainUI extends NightModeView {
             handleBackPress(true);
         }
         if (FVMainUIService.getInstance().mainWindow.isOverlayShown()) {
-            FVMainUIService.getInstance().mainWindow.hideOverlay();
+            FVMainUIService.getInstance().mainWindow.recycle();
             hidePluginUi();
             contentManager.resumeCurrent();
         }
@@ -784,12 +784,13 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         if ("recommend".equalsIgnoreCase(pkgName)) {
-            RecommendPlugin.open();
+            RecommendPlugin.reportOpen();
+            FooApp.WebWidgetHelper.setFullScreen(false);
             return;
         }
 
         if ("setting".equalsIgnoreCase(pkgName)) {
-            SettingPluginProvider.open();
+            showSettingsType(false, false, 100);
             return;
         }
 
@@ -1139,9 +1140,10 @@ public class GalnoNoMainUI extends NightModeView {
         FooInternalUI ui = null;
         if (wnd == null)
             wnd = FVMainUIService.getInstance().mainWindow;
-        // Types 100 to 104 all open the full settings screen. 101 to 104 then scroll to a section
-        // in a posted task, so the scroll runs after the panel has been opened.
-        if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104) {
+        // Types 100 to 104, 400 and 204 all open the full settings screen. 101 to 104, 400 and 204
+        // then scroll to a section in a posted task, so the scroll runs after the panel has been
+        // opened.
+        if (type == 100 || type == 101 || type == 102 || type == 103 || type == 104 || type == 400 || type == 204) {
             final FooSetting fooSetting = FooSetting.createSettingView(context);
             fooSetting.initViews();
             wnd.attachInternalUI(fooSetting, animationPoint);
@@ -1170,20 +1172,24 @@ public class GalnoNoMainUI extends NightModeView {
                         fooSetting.scrollToGestures();
                     }
                 });
+            } else if (type == 204) {
+                FooApp.mainHandler.post(new Runnable() {
+                    public void run() {
+                        fooSetting.scrollToFileTitle();
+                    }
+                });
             }
             ui = fooSetting;
-        } else if (type == 400)
-            ui = FooSetting.showGeneralSettings(wnd, animationPoint);
-        else if (type == 200)
-            ui = FooSetting.showSearchSettings(wnd, animationPoint);
+        } else if (type == 200)
+            ui = FooSetting.createScreenRecordingSetting(wnd, animationPoint);
         else if (type == 201)
-            ui = FooSetting.showSearchEngineSettings(wnd, animationPoint);
+            ui = FooSetting.createGifSetting(wnd, animationPoint);
         else if (type == 202)
-            ui = FooSetting.showSourceSettings(wnd, animationPoint);
+            ui = FooSetting.createScreenCaptureSetting(wnd, animationPoint);
         else if (type == 203)
-            ui = FooSetting.showWebSettings(wnd, animationPoint);
+            ui = FooSetting.createWebSetting(wnd, animationPoint);
         else if (type == 206)
-            ui = FooSetting.showFloatBallSettings(wnd, animationPoint);
+            ui = FooSetting.createMainIconSetting(wnd, animationPoint);
         else if (type == 300) {
             // The white list panel is opened here directly. Every other type opens through its
             // FooSetting or theme helper.
@@ -1193,21 +1199,13 @@ public class GalnoNoMainUI extends NightModeView {
             ui = settingPanel;
             wnd.attachInternalUI(ui, animationPoint);
         } else if (type == 700)
-            ui = FooSetting.showWallpaperSettings(wnd, animationPoint);
+            ui = FooSetting.createThemeBgSetting(wnd, animationPoint);
         else if (type == 600)
-            ui = FooSetting.showFileManagerSettings(wnd, animationPoint);
+            ui = FooSetting.createThemeSetting(wnd, animationPoint);
         else if (type == 601)
-            ui = FooSettingTheme.show(wnd, animationPoint);
-        else if (type == 204)
-            ui = FooSetting.showStoragePathSettings(true, wnd, animationPoint);
+            ui = FooSettingTheme.createThemeList(wnd, animationPoint);
         else if (type == 205)
-            ui = FooSetting.showStoragePathManager(wnd, animationPoint);
-        else if (type == 800)
-            ui = FooSetting.showWorkflowSettings(wnd, animationPoint);
-        else if (type == 900)
-            ui = FooSetting.showRecommendSettings(wnd, animationPoint);
-        else if (type == 207)
-            ui = FooSetting.showProcessSettings(wnd, animationPoint);
+            ui = FooSetting.createAuthorizedListSetting(wnd, animationPoint);
 
         // The dismiss hook is installed only when there is something to do on close. Unknown types
         // leave ui null and get no hook.
@@ -1478,7 +1476,7 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         // Items with id 0 cannot be edited, so no dialog opens.
-        if (item.id == 0)
+        if (item.position == 0)
             return;
         final EditUrl editUrl = (EditUrl) ThemeLayoutInflater.from(context).inflate(R.layout.edit_url, null);
         editUrl.showRecord(item);
@@ -1503,8 +1501,8 @@ public class GalnoNoMainUI extends NightModeView {
                                     ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
                                     dialog.dismiss();
                                     KeywordResultItem editedInfo = editUrl.getModifiedInfo();
-                                    item.keyword = editedInfo.keyword;
-                                    item.url = editedInfo.url;
+                                    item.title = editedInfo.title;
+                                    item.path = editedInfo.path;
                                     item.title = editedInfo.title;
 
                                     EndDrawerController.loadKeywords();

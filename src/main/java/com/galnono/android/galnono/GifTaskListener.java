@@ -30,9 +30,9 @@ class GifTaskListener implements TaskStatusListener {
 				} else {
 					ToastUtils.show(R.string.task_fail, 1);
 					FileLogger.log("Record gif error");
-					LogUtil.log(FVMainUIService.TAG, "mVideoToGifDialog task error");
+					LogUtil.logError(FVMainUIService.TAG, "mVideoToGifDialog task error");
 				}
-			} catch (RemoteException2 e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -15,7 +15,7 @@ class GlobalIconRunnable implements Runnable {
 	public void run() {
 		// Updates the icon only when the setting disables it and the app has started.
 		if (AppSettings2.getInstance().getBoolean("global_icon_disabled", false) && FooApp.started) {
-			this.mainUi.mainService.updateGlobalIcon(false, false);
+			this.mainUi.mainService.switchToIconMode(false, false);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class HandleListRunnable implements Runnable {
 		if (this.mainUi.mainService.searchPanel != null) {
 			if (this.mainUi.mainService.searchPanel.isShown()) {
 				this.mainUi.mainService.updateSearchPanel(this.items);
-			} else if (!this.mainUi.mainService.searchPanel.handleList(this.items)) {
+			} else if (!this.mainUi.mainService.searchPanel.isSameResult(this.items)) {
 				this.mainUi.mainService.showSearchPanel(this.items, null, null, true);
 
 			}

@@ -251,7 +251,7 @@ public class ImageResizer {
 
             dstFile = FileItem2.create(output);
             os = dstFile.openOutputStream2(null);
-            encoder.setOutput(os);
+            encoder.start(os);
             encoder.setSize(width, height);
 
             progress = 0;

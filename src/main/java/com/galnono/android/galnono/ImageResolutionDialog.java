@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.item.FileItem2;
-import app.item.RemoteException2;
 import app.model.TaskContext;
 import app.theme.ThemeLayoutInflater;
 import app.util2.FileTypes;
@@ -106,7 +105,7 @@ public class ImageResolutionDialog extends StandardDialog {
 
     /**
      * GIF path: runs a real resize into a temp file, reads its size and deletes it. Returns 0 on a
-     * null output path or RemoteException2.
+     * null output path or any exception.
      */
     private long calculateFileSize() {
         // The same temp path is reused on every call.
@@ -125,7 +124,7 @@ public class ImageResolutionDialog extends StandardDialog {
                 outputFile.deleteQuietly();
                 return size;
             }
-        } catch (RemoteException2 e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return 0;

@@ -44,10 +44,10 @@ class ImageSaveTask implements Runnable {
 
             if (currentBitmap == null) currentBitmap = shot;
             if (currentBitmap != null) {
-                // Black-background pictures go through OcrBitmapResultCallback, which composites
-                // them later. The window is dismissed first, and the return skips the final
-                // dismiss.
-                if (captureCallback.widget.pictureBlackBg) {
+                // Drawings on a transparent background go through OcrBitmapResultCallback, which
+                // composites them over a screenshot. The window is dismissed first, and the return
+                // skips the final dismiss.
+                if (captureCallback.widget.transparentBackground) {
                     if (captureCallback.task.mainUiStub.mainWindow != null) {
                         captureCallback.task.mainUiStub.mainWindow.dismiss();
                     }
@@ -69,7 +69,7 @@ class ImageSaveTask implements Runnable {
                     outputView.setAiButtonsVisible(false);
                     outputView.setDoneVisible(true);
                     // The AI path sends the original bitmap, not the white-backed copy.
-                    aiTask.sendMessage(OcrResultPanel.fromBitmap(currentBitmap));
+                    aiTask.sendMessage(OcrResultPanel.saveTempImage(currentBitmap));
                 } else {
                     List candidates = new ArrayList<>();
                     candidates.add(new ImageCandidate(destBitmap, null));

@@ -22,7 +22,7 @@ class ListResultCallback implements DataCallback {
 			// obj2 must be an array holding two lists first; any other shape throws and the result
 			// is dropped.
 			Object[] objArr = (Object[]) obj2;
-			this.mainUi.mainService.getRemoteService().onListResult((List) obj, (List) objArr[0], (List) objArr[1], this.enabled,
+			this.mainUi.mainService.getRemoteService().updateItems((List) obj, (List) objArr[0], (List) objArr[1], this.enabled,
 					this.requestCode);
 		} catch (Exception e) {
 		}

@@ -160,7 +160,7 @@ class MainUiCallback implements MainInterface {
      * first, so the listener never opens a stale file. Scanning is turned off for this temporary
      * copy.
      */
-    private void extractArchive(String str, String str2, boolean z) {
+    void extractArchive(String str, String str2, boolean z) {
         String str3 = StoragePaths.tmpDir + "/" + PathUtils2.getName(str);
         File file = new File(str3);
         if (file.exists()) {

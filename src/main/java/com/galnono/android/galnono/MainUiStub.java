@@ -65,6 +65,7 @@ import workflow3.Text;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -196,9 +197,9 @@ class MainUiStub extends IMainUIService.Stub {
             if (!str.equals("ocrResultImgKey")) {
                 return this.mainService.getMainView().contentManager.getCurrentPlugin().isInArea(i, i2, i3, i4);
             }
-            OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
+            OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
             if (zoomView != null) {
-                return zoomView.isInArea(i, i2, i3, i4);
+                return zoomView.dispatchTouch(i, i2, i3, i4);
             }
             return false;
         } catch (Exception unused) {
@@ -458,7 +459,7 @@ class MainUiStub extends IMainUIService.Stub {
                             screen.top = ((LabeledRectText) list.get(i2)).top;
                             screen.bottom = ((LabeledRectText) list.get(i2)).bottom;
                             screen.text = ((LabeledRectText) list.get(i2)).getText();
-                            screen.label = ((LabeledRectText) list.get(i2)).label;
+                            screen.screenId = ((LabeledRectText) list.get(i2)).label;
                             listValue.addItem(screen);
                         }
                     }
@@ -490,11 +491,11 @@ class MainUiStub extends IMainUIService.Stub {
             // Rect coordinates are copied field by field from rectText. A plugin is highlighted
             // only while it is showing.
             if (str.equals("ocrResultImgKey")) {
-                OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
+                OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
                 if (zoomView != null) {
                     Rect rect = new Rect();
                     rect.set(rectText.left, rectText.top, rectText.right, rectText.bottom);
-                    zoomView.highlightRect(rect);
+                    zoomView.showSelection(rect);
                 }
             } else {
                 PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
@@ -518,21 +519,21 @@ class MainUiStub extends IMainUIService.Stub {
     public void setSortOrder(String str, int i) {
         try {
             // The request id i travels with the callback so the result can be matched later.
-            BitmapResultCallback bitmapResultCallback = new BitmapResultCallback(this, i);
+            RectListCallback bitmapResultCallback = new RectListCallback(this, i);
             if (str.equals("ocrResultImgKey")) {
-                OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
+                OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
                 if (zoomView != null) {
-                    zoomView.fetchBitmap(bitmapResultCallback);
+                    zoomView.recognizeText(bitmapResultCallback);
                     return;
                 }
                 // When there is no zoom view, the remote side is answered with a null image under
                 // the same id. When the plugin id does not match, no answer is sent.
-                this.mainService.getRemoteService().onImageResult(null, i);
+                this.mainService.getRemoteService().notifyChange(i, null);
                 return;
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
             if (plugin != null && str.equals(plugin.getItemInfo().id)) {
-                plugin.fetchBitmap(bitmapResultCallback);
+                plugin.setDataCallback(bitmapResultCallback);
             }
         } catch (Exception unused) {
         }
@@ -633,6 +634,14 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void putValue(String str, String str2) {
         try {
+            // Only the latest foreground app is kept (MainUiCallback.getCurrentPath reads it).
+            LinkedList<String> history = this.mainService.getShareHistory();
+            synchronized (history) {
+                history.add(str + "," + str2);
+                if (history.size() > 1) {
+                    history.removeFirst();
+                }
+            }
             AppCache.AppItem findItemByKeyPrefix = AppCache.findItemByKeyPrefix(str);
             if (findItemByKeyPrefix != null) {
                 // The event carries str itself, not the cached item's package name. It is posted
@@ -972,8 +981,8 @@ class MainUiStub extends IMainUIService.Stub {
     public String getPath() {
         // A shown OCR image takes precedence over the current plugin.
         if (this.mainService.searchPanel != null && this.mainService.searchPanel.isShown()) {
-            OCRImageZoomView zoomView = this.mainService.searchPanel.getZoomView();
-            if (zoomView != null && zoomView.isImageShown()) {
+            OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
+            if (zoomView != null && zoomView.isShowing()) {
                 return "ocrResultImgKey";
             }
         }
@@ -1120,7 +1129,7 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public void setDimming(boolean z, int i) {
         try {
-            ((WebPlugin) this.mainService.getMainView().contentManager.getCurrentPlugin()).requestContent(new ListResultCallback(this, z, i), z);
+            ((WebPlugin) this.mainService.getMainView().contentManager.getCurrentPlugin()).captureContent(new ListResultCallback(this, z, i), z);
         } catch (Exception unused) {
         }
     }
@@ -1190,7 +1199,7 @@ class MainUiStub extends IMainUIService.Stub {
             // The engine is created and initialized on the OCR thread, so recognitions posted
             // later run after init, in order.
             handler.post(() -> {
-                this.mainService.pendingCallback = PlatformOcrEngine.create();
+                this.mainService.pendingCallback = PlatformOcrEngine.selectEngine();
                 this.mainService.pendingCallback.init();
             });
         }

@@ -62,7 +62,7 @@ class OcrBitmapResultCallback implements DataCallback {
                     TextResultDialog outputView = aiTask.getOutputView();
                     outputView.setAiButtonsVisible(false);
                     outputView.setDoneVisible(true);
-                    aiTask.sendMessage(OcrResultPanel.fromBitmap(shot));
+                    aiTask.sendMessage(OcrResultPanel.saveTempImage(shot));
                 });
             } else {
                 List candidates = new ArrayList<>();

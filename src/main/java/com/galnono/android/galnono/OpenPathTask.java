@@ -35,13 +35,13 @@ class OpenPathTask implements Runnable {
             // From this WeChat version on, the path is handed over as a content uri
             if (versionCode >= 1522) {
                 path = AndroidUtils.createContentUri(path, FileTypes.getMimeType(PathUtils2.getRelativePath(path))).toString();
-                LogUtil.debug("GalnoNoMainUI", "past path conver to FV uri " + path + ", weixin version " + versionCode);
+                LogUtil.logDebug("GalnoNoMainUI", "past path conver to FV uri " + path + ", weixin version " + versionCode);
             }
-            if (1 == FVMainUIService.getInstance().getRemoteService().openPath(path, false, true, true)) {
+            if (1 == FVMainUIService.getInstance().getRemoteService().requestTextAction(path, false, true, true)) {
                 return;
             }
         } catch (RemoteException unused) {
         }
-        FooApp.mainHandler.post(new OpenPathFallback(this));
+        FooApp.mainHandler.post(new GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(this));
     }
 }

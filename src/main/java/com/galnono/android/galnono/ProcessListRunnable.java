@@ -23,7 +23,7 @@ class ProcessListRunnable implements Runnable {
 		try {
 			// The search panel gets the list first; the service processes it only without a panel
 			// or when the panel declines it.
-			if (this.mainUi.mainService.searchPanel == null || !this.mainUi.mainService.searchPanel.handleList(this.items)) {
+			if (this.mainUi.mainService.searchPanel == null || !this.mainUi.mainService.searchPanel.isSameResult(this.items)) {
 				this.mainUi.mainService.openSearchPanel(this.items, null, null, true, this.enabled);
 
 			}

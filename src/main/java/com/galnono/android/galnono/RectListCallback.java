@@ -34,7 +34,7 @@ class RectListCallback implements DataCallback {
 					arrayList.add(new RectText(rect.left, rect.top, rect.right, rect.bottom, null, -1L, true));
 				}
 			}
-			this.mainUi.mainService.getRemoteService().onRectResult(arrayList, this.requestCode);
+			this.mainUi.mainService.getRemoteService().onWindowList(arrayList, this.requestCode);
 		} catch (Exception e) {
 		}
 	}

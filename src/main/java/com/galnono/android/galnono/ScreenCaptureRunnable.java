@@ -3,7 +3,7 @@ package com.galnono.android.galnono;
 import com.galnono.android.FooApp;
 
 import app.util2.AndroidUtils;
-import util.AppUtils.AppItem;
+import app.util2.AppCache.AppItem;
 
 class ScreenCaptureRunnable implements Runnable {
 
@@ -21,11 +21,10 @@ class ScreenCaptureRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// System dialogs are closed first, only when the app is not in the foreground and the
-		// service allows it.
-		if (!FooApp.WebWidgetHelper.isForeground(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.mainService)) {
+		// System dialogs are closed first, only off the lock screen and on a ROM that needs it.
+		if (!FooApp.WebWidgetHelper.tryEnable(true) && FVMainUIService.shouldCloseSystemDialogs(this.mainUi.mainService)) {
 			AndroidUtils.closeSystemDialogs();
 		}
-		this.mainUi.mainService.captureScreen(this.appItem, this.path, this.enabled);
+		this.mainUi.mainService.launchApp(this.appItem, this.path, this.enabled);
 	}
 }

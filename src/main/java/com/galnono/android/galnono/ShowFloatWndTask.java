@@ -51,7 +51,7 @@ class ShowFloatWndTask implements Runnable {
         stub.mainService.tempFloatWindow.show();
 
         try {
-            stub.mainService.getRemoteService().notifyShown();
+            stub.mainService.getRemoteService().onStop2();
         } catch (Exception ignored) {
         }
     }

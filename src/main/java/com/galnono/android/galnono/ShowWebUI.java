@@ -30,7 +30,7 @@ public class ShowWebUI extends FooInternalUI {
         });
         ((TextView) findViewById(R.id.tv_title)).setText(title);
         webWidget = (FVWebWidget) findViewById(R.id.web_widget);
-        webWidget.initView();
-        webWidget.openUrl(url);
+        webWidget.init();
+        webWidget.loadUrl(url);
     }
 }

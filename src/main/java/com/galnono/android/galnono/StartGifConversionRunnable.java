@@ -27,7 +27,7 @@ class StartGifConversionRunnable implements Runnable {
 			this.mainUi.mainService.dragHelper = new VideoToGifTask(this, this.url, (FooUiCreator) FooApp.uiCreator);
 			this.mainUi.mainService.dragHelper.setCancelable(false);
 			// The listener deletes the input file once the task succeeds.
-			this.mainUi.mainService.dragHelper.setTaskStatusListener(new GifTaskListener(this));
+			this.mainUi.mainService.dragHelper.setStatusListener(new GifTaskListener(this));
 			this.mainUi.mainService.dragHelper.show();
 		} catch (Exception e) {
 			// Construction or show failures become a task-failed toast plus a log entry.

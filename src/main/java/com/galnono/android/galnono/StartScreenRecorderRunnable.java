@@ -26,28 +26,28 @@ class StartScreenRecorderRunnable implements Runnable {
 	public void run() {
 		// The old float panel is dismissed before the field is replaced below, so only one stays
 		// on screen.
-		if (this.mainUi.mainService.floatPanel != null && this.mainUi.mainService.floatPanel.isShowing()) {
-			this.mainUi.mainService.floatPanel.dismiss(true);
+		if (this.mainUi.mainService.floatPanel != null && this.mainUi.mainService.floatPanel.isShown()) {
+			this.mainUi.mainService.floatPanel.onConfirm(true);
 		}
 		try {
 			// If isLocked throws, the error is only logged and the steps below still run.
 			if (this.mainUi.isLocked()) {
 				FVMainUIService.hideSearchPanel(this.mainUi.mainService);
 			}
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
-		FooApp.WebWidgetHelper.sendEvent(102, typedMap);
+		FooApp.WebWidgetHelper.setItemData(102, typedMap);
 		this.mainUi.mainService.floatPanel = new ScreenRecordResultWindow(FooApp.context);
-		this.mainUi.mainService.floatPanel.setUrl(this.url);
-		this.mainUi.mainService.floatPanel.setRecordAudio(AppSettings2.getInstance().isScreenRecordAudio());
-		this.mainUi.mainService.floatPanel.show();
+		this.mainUi.mainService.floatPanel.setFilePath(this.url);
+		this.mainUi.mainService.floatPanel.setAudioEnabled(AppSettings2.getInstance().isScreenRecordAudio());
+		this.mainUi.mainService.floatPanel.notifyFileCreated();
 		// The camera is closed only on API 21 and later.
 		if (AndroidVersion.getSdkInt() >= 21) {
-			ScreenRecoderCamera.getInstance().close();
+			ScreenRecoderCamera.getInstance().hide();
 		}
-		ScreenRecoderEditPanel.getInstance().dismiss();
+		ScreenRecoderEditPanel.getInstance().hide();
 	}
 }

@@ -27,16 +27,16 @@ class StartVideoPlayerRunnable implements Runnable {
 	public void run() {
 		// The old overlay is dismissed before the field is replaced below, so only one shows.
 		if (this.mainUi.mainService.overlayPanel != null && this.mainUi.mainService.overlayPanel.isShowing()) {
-			this.mainUi.mainService.overlayPanel.dismiss();
+			this.mainUi.mainService.overlayPanel.dismiss3();
 		}
 		TypedMap typedMap = new TypedMap();
 		typedMap.putValue("url", this.url);
-		FooApp.WebWidgetHelper.sendEvent(102, typedMap);
+		FooApp.WebWidgetHelper.setItemData(102, typedMap);
 		// The camera is closed only on API 21 and later.
 		if (AndroidVersion.getSdkInt() >= 21) {
-			ScreenRecoderCamera.getInstance().close();
+			ScreenRecoderCamera.getInstance().hide();
 		}
-		ScreenRecoderEditPanel.getInstance().dismiss();
+		ScreenRecoderEditPanel.getInstance().hide();
 		// If building or showing the dialog fails, the user gets a task-failed toast and the
 		// exception is logged.
 		try {

@@ -21,7 +21,7 @@ class StopRecordingTask implements Runnable {
         ScreenRecoderEditPanel.getInstance().show();
         if (stub.mainService.getRemoteService() != null) {
             try {
-                stub.mainService.getRemoteService().notifyShown();
+                stub.mainService.getRemoteService().onStop2();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -17,7 +17,7 @@ class WindowVisibilityListener implements StatusCallback {
     @Override
     public void onShow(Object obj) {
         try {
-            task.stub.mainService.getRemoteService().setOverlayVisible(true);
+            task.stub.mainService.getRemoteService().setAutoHide(true);
         } catch (Exception ignored) {
         }
     }
@@ -25,7 +25,7 @@ class WindowVisibilityListener implements StatusCallback {
     @Override
     public void onHide(Object obj) {
         try {
-            task.stub.mainService.getRemoteService().setOverlayVisible(false);
+            task.stub.mainService.getRemoteService().setAutoHide(false);
         } catch (Exception ignored) {
         }
     }

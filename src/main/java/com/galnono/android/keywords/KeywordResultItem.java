@@ -29,6 +29,8 @@ public class KeywordResultItem extends FileItem2 implements a_2, ChildItem {
     public int position;
     public int count;
     public boolean hidden;
+    /** Action run when a URL keyword is opened; 0 = none (the url database's rows set none). */
+    public int actionId;
 
     public int getKind() {
         return kind;

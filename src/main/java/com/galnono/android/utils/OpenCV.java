@@ -122,7 +122,7 @@ public abstract class OpenCV {
                     } catch (Throwable ez) {
                         loaded = false;
                         new File(libPath).delete();
-                        FooApp.WebWidgetHelper.resetPlugin("imgLib");
+                        FooApp.WebWidgetHelper.deleteItem("imgLib");
                         break libCheck;
                     }
                     try {
@@ -168,7 +168,7 @@ public abstract class OpenCV {
                         } catch (Throwable e) {
                             loaded = false;
                             new File(libPath).delete();
-                            FooApp.WebWidgetHelper.resetPlugin("imgLib");
+                            FooApp.WebWidgetHelper.deleteItem("imgLib");
                             if (source instanceof Boolean && (boolean) source == true) {
                                 downloading = true;
                                 if (jumpQueue) {

@@ -203,7 +203,7 @@ class ChromeClient extends WebChromeClient {
         webWidget.floatWindowActive = false;
         windowOf.setAdjustSizeIconVisibility(true);
         if (windowOf.isPinned()) {
-            FooApp.WebWidgetHelper.restoreUI();
+            FooApp.WebWidgetHelper.setKeepScreenOn(true);
         } else if (!windowOf.isPinned()) {
             windowOf.setKeepScreenOn(true);
             windowOf.setAdjustSizeIconVisibility(true);

@@ -249,7 +249,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
                     return;
                 }
                 if (window.isPinned()) {
-                    FooApp.WebWidgetHelper.maximizeMainWindow(true);
+                    FooApp.WebWidgetHelper.setDarkMode(true);
                 } else {
                     window.notifyResumed();
                 }

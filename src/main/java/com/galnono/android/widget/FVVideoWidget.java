@@ -995,7 +995,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     }
 
     /**
-     * Release is posted when force is set, when the cast player is busy, or when not in casting
+     * Release is posted when force is set, when the cast player was taken over by another one, or when not in casting
      * mode and the player is not a playing cast player. Otherwise playback continues, with the
      * receiver and notification registered. Brightness saved before the first swipe is restored in
      * both cases.
@@ -1043,7 +1043,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                     final FloatWindow wnd = FloatWindowManager.getWindowOf(FVVideoWidget.this);
                     if (wnd != null) {
                         if (videoWidth > 0 && videoHeight > 0) {
-                            wnd.setOrientationMode(videoWidth > videoHeight ? 2 : 1);
+                            wnd.setWindowGravity(videoWidth > videoHeight ? 2 : 1);
                         }
 
                     }
@@ -1340,7 +1340,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     }
 
     public boolean isCastBusy() {
-        return isCastPlayer() && ((CastMediaPlayer) player).isBusy();
+        return isCastPlayer() && ((CastMediaPlayer) player).isReleased();
     }
 
     @Override
@@ -1559,7 +1559,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     public void setVolumeLevel(int volume) {
         if (player == null) return;
 
-        player.setVolume(volume);
+        player.selectTrack(volume);
     }
 
     /**

@@ -1959,7 +1959,7 @@ public class FVWebWidget extends FrameLayout {
                 FloatWindow window = FloatWindowManager.getWindowOf(this);
                 if(window != null && window.isRefreshable()) {
                     if (window.isPinned()) {
-                        FooApp.WebWidgetHelper.enterBackground();
+                        FooApp.WebWidgetHelper.setKeepScreenOn(true);
                     } else {
                         window.setKeepScreenOn(true);
                     }
@@ -3275,7 +3275,7 @@ public class FVWebWidget extends FrameLayout {
                     }
                 }
             } else if (videoMode) {
-                FooApp.WebWidgetHelper.requestOrientation(videoWidth > videoHeight ? 2 : 1);
+                FooApp.WebWidgetHelper.setTheme(videoWidth > videoHeight ? 2 : 1);
                 wasVideoSized = true;
                 restoreDockOnSize = true;
                 if (mainIconHideOption != 1) {

@@ -46,7 +46,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 				downTime = System.currentTimeMillis();
 				// Drag is allowed only when the window is not in its small form and the touch is
 				// more than 40dp above the bottom edge.
-				dragging = ((floatWindow.isPinned() && !com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) || (!floatWindow.isPinned() && !floatWindow.isMinimized())) && getHeight() - motionEvent.getY() > ViewDimens.dpToPx(40);
+				dragging = ((floatWindow.isPinned() && !com.galnono.android.FooApp.WebWidgetHelper.isShowing()) || (!floatWindow.isPinned() && !floatWindow.isMinimized())) && getHeight() - motionEvent.getY() > ViewDimens.dpToPx(40);
 				// Raw screen coordinates are used because this view moves with the window. The
 				// window position is taken as start + (raw - down).
 				startPosition = app.model.FloatWindowManager.getWindowOf(task.chromeClient.webWidget).getPositionInfo();
@@ -61,13 +61,13 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 					// Small window forms reset fullscreenIconState to 0 and refresh the widget
 					// position.
 					if (floatWindow.isPinned()) {
-						if (com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) {
+						if (com.galnono.android.FooApp.WebWidgetHelper.isShowing()) {
 							task.chromeClient.webWidget.mainIconHideOption = 0;
-							com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
+							com.galnono.android.FooApp.WebWidgetHelper.closeDrawer();
 						}
 					} else if (floatWindow.isMinimized()) {
 						task.chromeClient.webWidget.mainIconHideOption = 0;
-						com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
+						com.galnono.android.FooApp.WebWidgetHelper.closeDrawer();
 					}
 
 					com.galnono.android.FooApp.mainHandler.postDelayed(task.chromeClient.webWidget.hideButtonsRunnable, 2000);
@@ -76,7 +76,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 					// out of touch dispatch.
 					try {
 						// The small form is the reverse of the window condition used for dragging.
-						boolean isWindowSmall = (floatWindow.isPinned() && com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown()) || (!floatWindow.isPinned() && floatWindow.isMinimized());
+						boolean isWindowSmall = (floatWindow.isPinned() && com.galnono.android.FooApp.WebWidgetHelper.isShowing()) || (!floatWindow.isPinned() && floatWindow.isMinimized());
 						// The top button shows on small windows or when the position is not fixed;
 						// the bottom button shows only on large windows; with both, they split
 						// around the centre.

@@ -19,7 +19,7 @@ class OrientationRunnable implements Runnable {
         FloatWindow wnd = FloatWindowManager.getWindowOf(this.listener.widget);
         if (wnd != null) {
             FVVideoWidget widget = this.listener.widget;
-            wnd.setOrientationMode(widget.videoWidth > widget.videoHeight ? 2 : 1);
+            wnd.setWindowGravity(widget.videoWidth > widget.videoHeight ? 2 : 1);
         }
     }
 }

@@ -55,18 +55,18 @@ class ShowCustomViewTask implements Runnable {
 			// portrait.
 			if (floatWindow.isRefreshable()) {
 				if (chromeClient.webWidget.videoWidth >  chromeClient.webWidget.videoHeight)
-					com.galnono.android.FooApp.WebWidgetHelper.setWidgetOrientation(Configuration.ORIENTATION_LANDSCAPE);
+					com.galnono.android.FooApp.WebWidgetHelper.setTheme(Configuration.ORIENTATION_LANDSCAPE);
 				else
-					com.galnono.android.FooApp.WebWidgetHelper.setWidgetOrientation(Configuration.ORIENTATION_PORTRAIT);
+					com.galnono.android.FooApp.WebWidgetHelper.setTheme(Configuration.ORIENTATION_PORTRAIT);
 				chromeClient.webWidget.pendingRefresh = true;
 				chromeClient.webWidget.needRestore = true;
 			}
 
 			// The small window forms switch fullscreenIconState to 1 and refresh the position.
-			if ((floatWindow.isPinned() && com.galnono.android.FooApp.WebWidgetHelper.isWebWidgetShown())
+			if ((floatWindow.isPinned() && com.galnono.android.FooApp.WebWidgetHelper.isShowing())
 					|| (!floatWindow.isPinned() && floatWindow.isMinimized())) {
 				chromeClient.webWidget.mainIconHideOption = 1;
-				com.galnono.android.FooApp.WebWidgetHelper.refreshWidgetPosition();
+				com.galnono.android.FooApp.WebWidgetHelper.closeDrawer();
 			}
 		}
 	}

@@ -1395,7 +1395,7 @@ public class AIScreenPanel extends BasePanel {
      */
     @Override
     protected void onHide() {
-        onDestroy();
+        destroy();
         cleanup();
         AndroidUtils.forceGc();
     }
@@ -1619,7 +1619,7 @@ public class AIScreenPanel extends BasePanel {
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         captureSession.stopCapture();
     }
 

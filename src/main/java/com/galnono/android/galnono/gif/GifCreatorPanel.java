@@ -466,7 +466,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
         // showing.
         try {
             if (uiService.getRemoteService() != null) {
-                uiService.getRemoteService().onSubWindowShown();
+                uiService.getRemoteService().onStop2();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class WhiteListDialog2 extends MessageDialog {
     setCancelable(false);
     setEnableOutsideDismiss(false);
 
-    setExtraContent(VendorSettingsHelper.getSettingsPathHint(), -1, false, null);
+    setExtLink(VendorSettingsHelper.getSettingsPathHint(), -1, false, null);
 
         setPositiveButton(R.string.menu_setting, new View.OnClickListener() {
           @Override

@@ -91,7 +91,7 @@ public class ScreenRecoderEditPanel extends FrameLayout {
 
         @Override
         public void drawBelow(Canvas canvas) {
-            editModule.drawEditLayer(canvas);
+            editModule.onDrawContent(canvas);
         }
 
         @Override
@@ -124,17 +124,17 @@ public class ScreenRecoderEditPanel extends FrameLayout {
             public void onPointClick(View view, float scaledX, float scaledY) {
                 try {
                     videoEditor.updateMatrix();
-                    Matrix matrix = videoEditor.getTouchMatrix();
+                    Matrix matrix = videoEditor.getDrawMatrix();
                     tmpPoints[0] = scaledX;
                     tmpPoints[1] = scaledY;
                     matrix.mapPoints(tmpPoints);
-                    BaseShape obj = videoEditor.findShapeAt((int) tmpPoints[0], (int) tmpPoints[1]);
+                    BaseShape obj = videoEditor.findObjectAt((int) tmpPoints[0], (int) tmpPoints[1]);
                     if (obj != null) {
                         obj.minDepth = (int) scaledX;
                         obj.maxDepth = (int) scaledY;
                         return;
                     }
-                    videoEditor.clearSelection();
+                    videoEditor.setSelected(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileLogger.logException(e);
@@ -171,7 +171,7 @@ public class ScreenRecoderEditPanel extends FrameLayout {
     FVImageWidget.EditTouchListener editTouchListener = new FVImageWidget.EditTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event, int viewZ) {
-            editModule.handleEditTouch(event);
+            editModule.onEditTouch(event);
             return true;
         }
     };

@@ -64,7 +64,7 @@ public class ScreenrecorderEditModule extends FVImageEditDrawModule {
         undoButton.setColorFilter(Color.WHITE);
         undoButton.setOnClickListener(view -> {
             editor2.undo();
-            editor2.refreshView();
+            editor2.invalidateView();
         });
     }
 
@@ -77,7 +77,7 @@ public class ScreenrecorderEditModule extends FVImageEditDrawModule {
         redoButton.setColorFilter(Color.WHITE);
         redoButton.setOnClickListener(view -> {
             editor2.redo();
-            editor2.refreshView();
+            editor2.invalidateView();
         });
     }
 

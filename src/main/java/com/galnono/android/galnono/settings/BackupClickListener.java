@@ -27,7 +27,7 @@ class BackupClickListener implements View.OnClickListener {
         if (AndroidVersion.isScopedStorage()) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
                 // Returns at once; the page opens later, and only if access is granted.
-                DocumentRWUtil.requestFullStorageAccess(new BackupDataCallback(this, v));
+                DocumentRWUtil.checkSdcardAccess(new BackupDataCallback(this, v));
                 return;
             }
         }

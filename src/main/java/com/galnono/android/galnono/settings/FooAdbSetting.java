@@ -56,7 +56,7 @@ public class FooAdbSetting extends FooInternalUI {
         boolean adbPerm = AppSettings2.getInstance().getBoolean("enable_adb_perm", false);
         // The service's actual state wins over the stored pref, and the pref is rewritten to match
         // it.
-        boolean adbOn = FVMainUIService.getInstance().isAdbPermissionOn();
+        boolean adbOn = FVMainUIService.getInstance().isRemoteActive();
         if (adbPerm != adbOn) {
             adbPerm = adbOn;
             AppSettings2.getInstance().setBooleanPref("enable_adb_perm", adbPerm);
@@ -77,7 +77,7 @@ public class FooAdbSetting extends FooInternalUI {
             // stores false again.
             AppSettings2.getInstance().setBooleanPref("enable_adb_perm", isChecked);
             if (isChecked) {
-                if (FVMainUIService.getInstance().isAdbPermissionOn()) {
+                if (FVMainUIService.getInstance().isRemoteActive()) {
                     updateEnabled(true);
                 } else {
                     boolean needPair = AppSettings2.getInstance().getBoolean("adb_pair_device", false);

@@ -608,7 +608,7 @@ public class FooGestureSetting extends FooInternalUI implements Refreshable {
         // drawable turned into a bitmap. A colour set by fillGestureInfo therefore overrides any
         // drawable.
         if (gestureItem == null) {
-            item.setIcon((Drawable) null);
+            item.setIcon((Bitmap) null);
         } else if (gestureItem.iconColor != 0) {
             item.setIcon(gestureItem.iconColor);
         } else if (gestureItem.icon != null && gestureItem.iconSize != 0) {

@@ -77,10 +77,10 @@ public class FooSettingAI extends AccessibilityWarningView {
         };
         // View mode value passed as is to FileContentWidget.
         listView.setViewMode(2);
-        listView.getAdapter().setItemBinder(new AiListAdapter(getContext()));
+        listView.getAdapter().setAdapter(new AiListAdapter(getContext()));
         listView.getAdapter().setItemClickEnabled(true);
         // A row click edits that engine's API key and leaves the model unchanged.
-        listView.getAdapter().setOnItemClickListener((f) -> {
+        listView.getAdapter().setItemObserver((f) -> {
             // click item => show API key dialog
             AiEngineItem engineItem = (AiEngineItem) f;
             showApiKeyDialog(engineItem, null);
@@ -111,7 +111,7 @@ public class FooSettingAI extends AccessibilityWarningView {
         // The initial description comes from a new AiSession's client name. Later selections use
         // the client's display name instead.
         AiSession currentSvc = new AiSession();
-        aiEngineItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, currentSvc.getClientName()));
+        aiEngineItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, currentSvc.getName()));
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.galnono.android.BootReceiverMainui;
 import com.galnono.android.ClipboardMonitorActivity;
 import com.galnono.android.FooApp;
+import com.galnono.android.adb.GalnoNoAdbClient;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.ShadowActivity;
@@ -216,7 +217,7 @@ public class FooSettingAdvanced extends FooInternalUI {
                                 });
                                 dialog.show();
                                 return;
-                            } else if(AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false) && FooApp.WebWidgetHelper.isAdbMonitorAvailable()) {
+                            } else if(AppSettings2.getInstance().getBoolean("clip_adb_monitor_enable", false) && GalnoNoAdbClient.isConnected()) {
                                 ToastUtils.show(ResourceUtil.getString(R.string.clipboard_monitor_started_in_adb), Toast.LENGTH_LONG);
                                 clipboardMonitorItem.setChecked(false);
                                 return;

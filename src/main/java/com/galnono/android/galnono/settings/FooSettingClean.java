@@ -111,7 +111,7 @@ public class FooSettingClean extends FooInternalUI {
                             AndroidUtils.notifyTaskStart();
                             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.history_clearing, Toast.LENGTH_LONG);
                             HistoryCache.getInstance().clear();
-                            FVWebWidget.clearWebHistory();
+                            FVWebWidget.clearIconCache();
                             ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.clear_history_done, Toast.LENGTH_LONG);
                         } finally {
                             AndroidUtils.notifyTaskEnd();

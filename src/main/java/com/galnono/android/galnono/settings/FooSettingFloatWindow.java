@@ -269,7 +269,7 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                         AppSettings2.getInstance().removeKey("port_mainui_h");
                         // The service instance may be null. The layout is reapplied only when it
                         // exists and the main UI is showing.
-                        if (FVMainUIService.getInstance() != null && !FVMainUIService.getInstance().isMainUIHidden()) {
+                        if (FVMainUIService.getInstance() != null && FVMainUIService.getInstance().isReady()) {
                             FVMainUIService.getInstance().applyWindowRect(true);
                         }
                     }

@@ -32,7 +32,7 @@ class RootToggleTask implements Runnable {
     @Override
     public void run() {
         if (enabled) {
-            if (!RootShell.acquireRoot()) {
+            if (!RootShell.isRooted(true)) {
                 AppSettings2.getInstance().setIntPref("startRootHelper", 2);
                 ToastUtils.show(R.string.root_test_failed, Toast.LENGTH_LONG);
                 // Marks the failure. UpdateToggleItemTask will uncheck the item, and the resulting

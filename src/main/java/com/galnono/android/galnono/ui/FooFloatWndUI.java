@@ -663,6 +663,14 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     /**
+     * True while a view added through addContentView covers the bottom of the window; recycle
+     * hides it.
+     */
+    public boolean isOverlayShown() {
+        return this.bottomUiContainer.getVisibility() == View.VISIBLE;
+    }
+
+    /**
      * Detached first, because a view that has a parent cannot be added again.
      */
     @Override

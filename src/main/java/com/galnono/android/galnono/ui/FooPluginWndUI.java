@@ -121,6 +121,13 @@ public class FooPluginWndUI extends FooFloatWndUI {
         return endDrawer.isOpen();
     }
 
+    /**
+     * The search button of a plugin's title bar opens this window's search drawer.
+     */
+    public void activate() {
+        endDrawer.openDrawer();
+    }
+
     public void setEndDrawerLocked(boolean locked) {
         endDrawer.setDrawerEnabled(!locked);
     }

@@ -714,7 +714,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             module = t;
             t.setSelectable(true);
             t.setListener(clipEditListener);
-            t.setPathSelectedListener(new FVImageEditCropModule.OnPathSelectedListener() {
+            t.setPathSelectedListener(new FVImageEditCropModule.PathSelectedListener() {
                 @Override
                 public void onPathSelected(int cropIndex) {
                     previewWidget.stopPlayer();
@@ -750,7 +750,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
     private TrackEditListener clipEditListener = new TrackEditListener() {
         @Override
         public void onRangeChanged(DisplayItem itemBinder, long newPosition, boolean isLeft) {
-            previewWidget.setSeeking(true);
+            previewWidget.setCoverVisible(true);
             FooApp.mainHandler.removeCallbacks(seekRunnable);
             // Each range event cancels and re-posts seekRunnable. Only the last event in a 100 ms
             // burst reloads the preview.
@@ -767,7 +767,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
         @Override
         public void onRangeDragged(DisplayItem itemBinder, long newPosition, boolean isLeft) {
-            previewWidget.setSeeking(true);
+            previewWidget.setCoverVisible(true);
             FooApp.mainHandler.removeCallbacks(seekRunnable);
             FooApp.mainHandler.postDelayed(seekRunnable, 100L);
 
@@ -816,7 +816,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
 
         @Override
         public void onZoomChanged(float zoom) {
-            previewWidget.setSeeking(true);
+            previewWidget.setCoverVisible(true);
             FooApp.mainHandler.removeCallbacks(seekRunnable);
             FooApp.mainHandler.postDelayed(seekRunnable, 100L);
         }
@@ -884,7 +884,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         exportTask.start();
         exportTask.addTaskStatusChangeListener(taskListener);
         editorController.setSelectedOnly(false);
-        previewWidget.suspendPreview();
+        previewWidget.stopPlayer();
     }
 
     private void showEmojiMode() {
@@ -1795,7 +1795,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         matrixPending = true;
         previewWidget.setDestResolution(null);
         previewWidget.setVideo(list);
-        previewWidget.setMute(false);
+        previewWidget.setAudioEnabled(true);
         thumbnailView.setEditMode(true);
         FooApp.WebWidgetHelper.setState(1);
         audioHelper = new AudioMixHelper(videoList);
@@ -1811,7 +1811,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         }
         // audioHelper is created in showEditor before the first call here.
         audioHelper.setSilence(mute);
-        previewWidget.setMute(mute);
+        previewWidget.setAudioEnabled(!mute);
     }
 
     public void hideInputOnTouchOutside(MotionEvent event) {

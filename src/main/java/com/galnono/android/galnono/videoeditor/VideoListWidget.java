@@ -34,7 +34,7 @@ public class VideoListWidget extends ImageListWidget {
 
         adapter.setItemListener(new MediaItemAdapter.OnItemActionListener() {
             @Override
-            public void onItemRemoved(int index, DisplayItem item) {
+            public void onItemClick(int index, DisplayItem item) {
 
             }
 

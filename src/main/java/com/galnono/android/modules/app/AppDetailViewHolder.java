@@ -33,7 +33,7 @@ public class AppDetailViewHolder extends AppViewHolder {
     }
 
     @Override
-    public AppItemUI getItemUI() {
+    public AppItemUI getBadgeView() {
         return this.itemUI;
     }
 }

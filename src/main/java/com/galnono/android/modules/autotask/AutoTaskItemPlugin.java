@@ -50,7 +50,7 @@ public class AutoTaskItemPlugin implements PluginContent {
         holder = binder.createViewHolder(parent);
         // itemInfo must be assigned before setDataInfo, because binding reads it.
         this.itemInfo = WorkflowManager2.findWorkflow(workflowName);
-        setDataInfo(null);
+        updateData(null);
         this.widget = holder.widget;
     }
 

@@ -871,7 +871,7 @@ public class FooWorkflowPlugin extends PluginBase {
                         }
                     }
                 }
-        ).setIconOnly(true).setRightAligned());
+        ).setIconOnly(true).setPinned(true));
 
         return items;
     }

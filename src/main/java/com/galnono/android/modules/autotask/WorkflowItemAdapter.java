@@ -416,7 +416,7 @@ public class WorkflowItemAdapter {
         menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.action_delete), new PluginMenuItem.ActionCallback() {
             @Override
             public void onAction(View infoView, String infoId) {
-                PluginBase.confirmDelete(FloatWindowManager.getUICreatorOf(infoView), workflow.name, new Runnable() {
+                PluginBase.showDeleteConfirm(FloatWindowManager.getUICreatorOf(infoView), workflow.name, new Runnable() {
                     @Override
                     public void run() {
                         WorkflowManager2.removeWorkflow(workflow.name);

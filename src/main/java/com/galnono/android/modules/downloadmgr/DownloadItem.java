@@ -82,7 +82,7 @@ public class DownloadItem extends OrmEntity implements ExtraItem, ChildItem {
             if (thread > 1) {
                 FileItem2.create(MultiRangeDownloadTask.buildLocalPath(sourceUrl, destFile)).deleteQuietly();
             } else {
-                FileItem2.create(HttpDownloader.toTempPath(destFile)).deleteQuietly();
+                FileItem2.create(HttpDownloader.getTempFilePathFromTarget(destFile)).deleteQuietly();
             }
         } catch (Exception e) {
             LogUtil.logErrorThrowable(TAG, "deleteTempFile -> " + e.getMessage(), e);

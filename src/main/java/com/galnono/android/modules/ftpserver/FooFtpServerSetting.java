@@ -206,7 +206,7 @@ public class FooFtpServerSetting extends FooInternalUI {
                     final String home = AppSettings2.getInstance().getStringPref("ftpserver_home", PathUtils2.getStorageRoot());
                     PathPickerDialog2.openDialog(ResourceUtil.getString(StringIds.ftp_setting_home), home, new PathPickerDialog2.PathResultCallback() {
                         @Override
-                        public void onPathSelected(String path) {
+                        public void onResult(String path) {
                             AppSettings2.getInstance().setStringPref("ftpserver_home", path);
                             homeItem.setDescText(ResourceUtil.getString(StringIds.current)+ ": " + path);
                             broadcastRefresh();

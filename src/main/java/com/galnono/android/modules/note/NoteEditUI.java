@@ -1410,7 +1410,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         if (!FloatWindowManager.getWindowOf(NoteEditUI.this).isFloating()) {
             if (audioOverlay == null) {
                 audioOverlay = new PictureViewerPlugin(FooApp.context);
-                audioOverlay.setParams(params);
+                audioOverlay.applyArgs(params);
                 audioOverlayView = audioOverlay.getViewInfo(0);
                 audioOverlay.setExitListener(new ExitListener() {
                     @Override
@@ -1421,7 +1421,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 });
 
                 addView(audioOverlayView.view);
-                audioOverlay.load(null);
+                audioOverlay.openWithArgs(null);
             }
         }
         else {
@@ -1439,7 +1439,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         if (!FloatWindowManager.getWindowOf(NoteEditUI.this).isFloating()) {
             if (audioOverlay == null) {
                 videoOverlay = new VideoPlayerPlugin(FooApp.context);
-                videoOverlay.setParams(params);
+                videoOverlay.applyArgs(params);
                 videoOverlayView = videoOverlay.getViewInfo(0);
                 videoOverlay.setExitListener(new ExitListener() {
                     @Override
@@ -1450,7 +1450,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
                 });
 
                 addView(videoOverlayView.view);
-                videoOverlay.load(null);
+                videoOverlay.openWithArgs(null);
             }
         }
         else {

@@ -777,7 +777,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onAction(View anchorView, String sourceSelectedHint) {
 				exitListener.onExit();
 			}
-		}).setPinned(true).build());
+		}).setPinned(true));
 		// "Main window" is put first in the menu, only when the anchor is not in a view window.
 		if (!FooApp.floatWindowManager.isViewWindow(anchor)) {
 			menuItems.add(0, new PluginMenuItem(ResourceUtil.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {

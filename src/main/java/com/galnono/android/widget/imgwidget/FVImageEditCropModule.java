@@ -123,7 +123,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         super(context, attrs);
     }
 
-    private void initViews() {
+    public void initView() {
         ratioIcon = findViewById(R.id.foo_widget_image_menu_ratio);
 
         ratioIcon.setColorFilter(ResourceUtil.getColor2(R.color.icon_filter_ff666666));
@@ -252,7 +252,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(v)
                 .create(getContext());
         listPopup.setLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
-        listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
+        listPopup.setLayout(ViewDimens.dpToPx(60 * 2), ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setItems(menuItems);
         listPopup.showAt(v, null);
     }
@@ -309,7 +309,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
         app.model.ListPopup listPopup = app.model.FloatWindowManager.getUICreatorOf(this)
                 .create(getContext());
         listPopup.setLayout(-2, ViewDimens.dpToPx(60), Gravity.LEFT);
-        listPopup.setWidth(ViewDimens.dpToPx(60 * 2));
+        listPopup.setLayout(ViewDimens.dpToPx(60 * 2), ViewDimens.dpToPx(60), Gravity.LEFT);
         listPopup.setItems(menuItems);
         listPopup.showAt(v, null);
     }
@@ -638,13 +638,13 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
     @Override
     public void attach(CropEditor cropEditorModel) {
-        // cropEditor must be set before updateShapePath, which reads its rects. initViews must run
+        // cropEditor must be set before updateShapePath, which reads its rects. initView must run
         // before setRatioMode or setShapeType, which update the icons it looks up. Each attach
         // starts with a rectangle in free ratio (3).
         this.cropEditor = cropEditorModel;
         this.shapeType = 0;
         this.ratioMode = 3;
-        initViews();
+        initView();
         updateShapePath();
     }
 

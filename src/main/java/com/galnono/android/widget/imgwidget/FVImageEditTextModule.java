@@ -114,7 +114,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
                         // example, textSize 24 under a 0.5 scale gives 12.
                         RectF temp = new RectF(0, 0, textSize, textSize);
                         editor.getMatrix().mapRect(temp);
-                        textShape.setTextSize(temp.width());
+                        textShape.setStrokeWidth(temp.width());
                         textShape.setStyleFlags(textStyle);
                         textShape.setFontName(fontName);
                         textShape.setRotation(editor.getRotation());

@@ -469,12 +469,12 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 // 64 pixels at any zoom.
                 float scale = bounds.width() / this.rect.width();
                 float handleSize = ViewDimens.dpToPx(32) * scale;
-                // The view rotation minus the shape's baseRotation keeps each handle at the same
+                // The view rotation minus the shape's density (the rotation it was made at) keeps each handle at the same
                 // screen corner when the image is turned.
-                FVImageWidget.this.computeHandleRect(rotation - selectedObject.baseRotation, true, this.rect, bounds, handleSize);
+                FVImageWidget.this.computeHandleRect(rotation - selectedObject.density, true, this.rect, bounds, handleSize);
                 this.matrix.mapRect(this.rect);
                 canvas.drawBitmap(this.closeIcon, null, this.rect, null);
-                FVImageWidget.this.computeHandleRect(rotation - selectedObject.baseRotation, false, this.rect, bounds, handleSize);
+                FVImageWidget.this.computeHandleRect(rotation - selectedObject.density, false, this.rect, bounds, handleSize);
                 this.matrix.mapRect(this.rect);
                 canvas.drawBitmap(this.dragIcon, null, this.rect, null);
             } catch (Exception e) {
@@ -1277,8 +1277,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     matrix.mapPoints(this.point);
                     BaseShape current = FVImageWidget.this.editController.selectAt((int) this.point[0], (int) this.point[1]);
                     if (current != null) {
-                        current.lastClickX = (int) x;
-                        current.lastClickY = (int) y;
+                        current.minDepth = (int) x;
+                        current.maxDepth = (int) y;
                     }
                     if ((previous != null || current != null) && previous != current) {
                         FVImageWidget.this.editController.invalidateView();
@@ -2278,7 +2278,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // The new shape's first state is saved at the next depth, so undoing that step hides
             // the shape again.
             baseShape.saveState(++this.stepCount);
-            baseShape.setIndex(this.objectCount++);
+            baseShape.setBackgroundColor(this.objectCount++);
             // Bitmap shapes go after the existing bitmap shapes at the front of the list. They are
             // drawn first and so stay below every other shape, while hit testing from the end
             // still finds the topmost shape.
@@ -2342,7 +2342,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             commitPending();
             this.stepCount++;
             for (int i = FVImageWidget.this.drawObjects.size() - 1; i >= 0; i--) {
-                ((BaseShape) FVImageWidget.this.drawObjects.get(i)).markRemoved();
+                ((BaseShape) FVImageWidget.this.drawObjects.get(i)).hide();
                 ((BaseShape) FVImageWidget.this.drawObjects.get(i)).saveState(this.stepCount);
             }
             this.dirty = true;
@@ -2389,7 +2389,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
 
         /**
          * The view is drawn once with drawBaseToCache set, and the result is pixelated in square
-         * blocks of BitmapShape.BLOCK_SIZE. With block 10, row 0 computes averages at columns 0,
+         * blocks of BitmapShape.HANDLE_SIZE. With block 10, row 0 computes averages at columns 0,
          * 10, 20 and so on, and rows 1 to 9 copy their row above.
          */
         @Override
@@ -2405,9 +2405,9 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // Each block takes its average color; the other rows of a block copy the row above
             int color = 0;
             for (int row = 0; row < height; row++) {
-                if (row % BitmapShape.BLOCK_SIZE == 0) {
+                if (row % BitmapShape.HANDLE_SIZE == 0) {
                     for (int column = 0; column < width; column++) {
-                        int blockSize = BitmapShape.BLOCK_SIZE;
+                        int blockSize = BitmapShape.HANDLE_SIZE;
                         if (column % blockSize == 0) {
                             color = GraphicsUtils.averageColor(pixels, column, row, width, height, blockSize);
                         }
@@ -2435,7 +2435,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         public void removeObject(BaseShape baseShape) {
             commitPending();
             this.stepCount++;
-            baseShape.markRemoved();
+            baseShape.hide();
             baseShape.saveState(this.stepCount);
             this.selectedObject = null;
             this.undoneMark = this.stepCount;
@@ -2653,7 +2653,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             // area matches the drawn 32dp icon.
             float scale = bounds.width() / this.handleRect.width();
             float handleSize = ViewDimens.dpToPx(32) * scale;
-            FVImageWidget.this.computeHandleRect(rotation - baseShape.baseRotation, true, this.handleRect, bounds, handleSize);
+            FVImageWidget.this.computeHandleRect(rotation - baseShape.density, true, this.handleRect, bounds, handleSize);
             FVImageWidget.this.applyObjectMatrix(baseShape, this.tmpMatrix, null, false);
             this.tmpMatrix.mapRect(this.handleRect);
             this.tmpPointB[0] = x;
@@ -2664,7 +2664,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             if (this.handleRect.contains(this.tmpPointB[0], this.tmpPointB[1])) {
                 return 1;
             }
-            FVImageWidget.this.computeHandleRect(rotation - baseShape.baseRotation, false, this.handleRect, bounds, handleSize);
+            FVImageWidget.this.computeHandleRect(rotation - baseShape.density, false, this.handleRect, bounds, handleSize);
             this.tmpMatrix.mapRect(this.handleRect);
             if (this.handleRect.contains(this.tmpPointB[0], this.tmpPointB[1])) {
                 return 2;

@@ -205,6 +205,17 @@ public class FVTxtWidget extends FrameLayout {
         return scrollView.isEditing();
     }
 
+    /** Leaving edit mode: the text gives up focus and the keyboard goes. */
+    public void release() {
+        AndroidUtils.hideSoftInput(scrollView);
+        scrollView.clearFocus();
+    }
+
+    /** True while the loading progress shows over the text. */
+    public boolean isTitleProgressEnabled() {
+        return progressContainer != null && progressContainer.getVisibility() == VISIBLE;
+    }
+
 
     /**
      * Runs once; later calls return at once.

@@ -60,7 +60,7 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
                         selectedItem = item;
                         notifyDataSetChanged();
                         if (itemListener != null)
-                            itemListener.onItemSelected(position, item);
+                            itemListener.onItemClick(position, item);
                     }
                 }
             });

@@ -20,7 +20,7 @@ class SaveScreenshotCallback implements PathPickerDialog2.PathResultCallback {
      * candidate must be an ImageCandidate.
      */
     @Override
-    public void onScreenshotSaved(String str) {
+    public void onResult(String str) {
         AppSettings2.getInstance().setStringPref("s_shot_location", str);
         CandidateData candidateData = this.candidate;
         if (candidateData != null) {

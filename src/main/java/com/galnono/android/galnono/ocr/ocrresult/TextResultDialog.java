@@ -475,13 +475,13 @@ public class TextResultDialog extends BaseResultPanel {
         while (it.hasNext()) {
             arrayList.add(((AbstractAiClient) it.next()).getName());
         }
-        setDefaultDialog.showDefaultCheckbox();
+        setDefaultDialog.setupCheckbox();
         setDefaultDialog.setItems(arrayList, clients, new GridListDialog.OnItemClickListener() {
             @Override
             public void onItemClick(int i) {
                 setDefaultDialog.dismiss();
                 AbstractAiClient aIClient = (AbstractAiClient) clients.get(i);
-                if (setDefaultDialog.isSetDefault()) {
+                if (setDefaultDialog.isDefaultChecked()) {
                     AbstractAiClient.setClientType(aIClient.getClientId());
                 }
                 updateAiIcon(aIClient.getClientId());
@@ -1384,7 +1384,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.currentSelectView = this.wordSelectView;
         this.editButton.setVisibility(8);
         this.wordSelectButton.setSelected(true);
-        ThemeManager2.setTint(this.wordSelectButton, ResourceUtil.getColor2(R.color.filter_icon_select));
+        ThemeManager2.setTintColor(this.wordSelectButton, ResourceUtil.getColor2(R.color.filter_icon_select));
         AppSettings2.getInstance().setBooleanPref("text_select_word_mode", true);
     }
 
@@ -1432,11 +1432,11 @@ public class TextResultDialog extends BaseResultPanel {
     void adjustTextHeight(boolean withKeyboard) {
         int reserved = ViewDimens.dpToPx(208) + (pinned ? ViewDimens.dpToPx(16) : 0);
         int keyboardHeight = withKeyboard ? AppSettings2.getInstance().getIntPref("keyboard_height", AppSettings2.columnWidth) : 0;
-        DisplayUtil.ScreenInfo screenInfo = DisplayUtil.getScreenInfo(FooApp.context);
+        DisplayUtil.DisplayInfo screenInfo = DisplayUtil.getDisplayInfo(FooApp.context);
         int navBarHeight = FooApp.WebWidgetHelper.getNavBarHeight(true);
         int statusBarHeight = screenInfo.statusBarHeight;
         int topHeight = statusBarHeight == 0 ? ViewDimens.dpToPx(70) : statusBarHeight;
-        int available = DisplayUtil.getScreenHeight(FooApp.context) - topHeight - navBarHeight - reserved;
+        int available = DisplayUtil.getDisplayHeight(FooApp.context) - topHeight - navBarHeight - reserved;
         int maxHeight = (navBarHeight <= 0 ? available - ViewDimens.dpToPx(50) : available) - keyboardHeight;
         textScrollView.setMaxHeight(maxHeight);
         normalSelectView.setVisibleHeight(maxHeight);

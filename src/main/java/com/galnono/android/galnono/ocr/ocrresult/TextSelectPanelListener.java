@@ -275,10 +275,10 @@ class TextSelectPanelListener implements ScreenshotActionListener {
      * the answer. If it refuses, a plain search opens and the dialog closes.
      */
     public void searchUrl(String query) {
-        TranslateEngine engine = TranslateEngine.getInstance();
+        TranslateEngine engine = TranslateEngine.chooseEngine();
         // The listener is set before the request so it is in place when the answer arrives.
         engine.setListener(new TextSelectPanelListener$TranslateCallback(this, engine, query));
-        if (engine.request(query)) {
+        if (engine.translate(query)) {
             this.dialog.setLoading(true);
         } else {
             this.dialog.translateOrSearch(query);
@@ -293,7 +293,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         // With translation enabled, the query goes through searchUrl and the main UI is not
         // resumed here.
-        if (TranslateEngine.isEnabled()) {
+        if (TranslateEngine.isOcrTranslateInstance()) {
             searchUrl(data.text);
             return;
         }

@@ -110,7 +110,7 @@ public class VideoFilterModuleLayout extends FrameLayout implements ImageEditPlu
     }
 
     @Override
-    public boolean handleTouchEvent(MotionEvent event) {
+    public boolean onEditTouch(MotionEvent event) {
         return false;
     }
 

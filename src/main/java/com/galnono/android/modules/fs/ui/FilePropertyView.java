@@ -225,13 +225,13 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
         } else {
             fileCount = task.fileCount;
             dirCount = task.dirCount;
-            docCount = task.docCount;
-            musicCount = task.musicCount;
-            photoCount = task.photoCount;
+            docCount = task.imageCount;
+            musicCount = task.audioCount;
+            photoCount = task.videoCount;
             totalSize = task.totalSize;
-            docSize = task.docSize;
-            musicSize = task.musicSize;
-            photoSize = task.photoSize;
+            docSize = task.imageSize;
+            musicSize = task.audioSize;
+            photoSize = task.videoSize;
         }
         // When a single folder is chosen, one directory is taken off the count. The guard keeps
         // the count from going negative.

@@ -38,7 +38,7 @@ import app.browser.FileListPresenter;
 import app.browser.LifecycleCallback;
 import app.browser.OffsetScrollTarget;
 import app.browser.PathActionListener;
-import app.browser.SelectionState;
+import app.browser.ItemViewFactory;
 import app.drag.DragController;
 import app.drag.DragSource;
 import app.drag.ItemIds;
@@ -122,7 +122,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     protected KeywordFilter keywordFilter = new KeywordFilter();
     protected int keywordColor;
     protected TextFormatter keywordHighlight;
-    SelectionState.ViewHolderBinder dataListener;
+    ItemViewFactory.ViewHolderBinder dataListener;
     protected BrowserView fileLoader;
     private SelectableListController.MenuActionListener listener;
     private SelectableListController.ItemAction openListener;
@@ -137,7 +137,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         keywordColor = ResourceUtil.getColor2(R.color.text_keyword_selected);
         keywordHighlight = new TruncatedHighlighter(120) {
             @Override
-            protected String getHighlightText(String text, ExtraItem file) {
+            protected String findKeyword(String text, ExtraItem file) {
                 return keywordFilter.getKeyword();
             }
 
@@ -236,7 +236,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             }
 
             @Override
-            public void onPartialEntries(final String currentPath, final ExtraItem parent, List tobe) {
+            public void onList(final String currentPath, final ExtraItem parent, List tobe) {
                 emptyObserver.setPaused(false);
                 onDirectoryLoaded(currentPath, parent, tobe, true);
 
@@ -358,10 +358,10 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         if (c != null) c.onData(null, null);
     }
 
-    public void setDataListener(SelectionState.ViewHolderBinder u) {
+    public void setDataListener(ItemViewFactory.ViewHolderBinder u) {
         dataListener = u;
         if (getAdapter() != null && getAdapter().getSelectionState() != null) {
-            getAdapter().getSelectionState().setViewHolderBinder(u);
+            getAdapter().getSelectionState().setHolderBinder(u);
         }
     }
 
@@ -393,7 +393,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
     public void removeHighlighter() {
         if (getAdapter() != null) {
-            getAdapter().getSelectionState().setFormatter(keywordHighlight);
+            getAdapter().getSelectionState().setItemClickListener(keywordHighlight);
         }
     }
 
@@ -446,7 +446,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                 if (sectionsList != null && sectionsList.size() > 0) {
                     int pos = 0;
                     for (Grouper.Group section : sectionsList) {
-                        sections.add(new SelectableListController.ItemInfo(SectionViewAdapter.getGroupTitle(section), -1, pos));
+                        sections.add(new SelectableListController.ItemInfo(SectionViewAdapter.formatGroupTitle(section), -1, pos));
                         pos += section.items.size();
                     }
                     return sections;
@@ -479,7 +479,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     public ExtraItem getCurrentItem() {
-        return fileLoader.getCurrentItem();
+        return fileLoader.getCurrentFolder();
     }
 
     public void setBottomPadding(int bottom) {
@@ -619,9 +619,9 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             }
         }
 
-        adapter.getSelectionState().setFormatter(keywordHighlight);
+        adapter.getSelectionState().setItemClickListener(keywordHighlight);
         if (dataListener != null) {
-            adapter.getSelectionState().setViewHolderBinder(dataListener);
+            adapter.getSelectionState().setHolderBinder(dataListener);
         }
     }
 
@@ -677,7 +677,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     public void openItem(ExtraItem file) {
-        fileLoader.openFolder(file);
+        fileLoader.navigateTo(file);
     }
 
     protected boolean showsLoadingIndicator() {
@@ -685,7 +685,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
 
     public void setItemChecked(ExtraItem i, boolean selected) {
-        fileLoader.setItemChecked(i, selected);
+        fileLoader.openFolder(i, selected);
     }
 
     public boolean hasCachedState() {
@@ -1033,7 +1033,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         if (openFolder) {
             keywordFilter.setKeyword(null);
             saveCurrentState();
-            fileLoader.openFolder(file);
+            fileLoader.navigateTo(file);
             if (openListener != null) {
                 openListener.execute(file);
             }
@@ -1202,7 +1202,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
     public void setupDragSelect() {
         ScrollHandler scrollHandler = new ScrollHandler(recyclerView, recyclerView);
-        scrollHandler.setListener(new ScrollHandler.ScrollListener() {
+        scrollHandler.setScrollListener(new ScrollHandler.ScrollListener() {
             @Override
             public void onItemDropped(View child) {
                 RecyclerView.ViewHolder vh = recyclerView.findContainingViewHolder(child);

@@ -21,7 +21,7 @@ public class FileListWidget extends FileContentWidget {
         // Clears the adapter's observer and action, so no item callbacks are registered by
         // default.
         getAdapter().setItemObserver(null);
-        getAdapter().setItemAction(null);
+        getAdapter().setMenuWidget(null);
         setViewMode(2);
         sortComparator = ViewSortUtil.getSortComparator("VIEW_SORT_FILE");
     }

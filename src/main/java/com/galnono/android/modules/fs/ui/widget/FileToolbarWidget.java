@@ -248,7 +248,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             }
         }) {
             @Override
-            public boolean isCheckable() {
+            public boolean isClickable() {
                 return false;
             }
         }.setDivider(true);
@@ -299,7 +299,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                     if (closeCallback != null)
                         closeCallback.onExit();
                 }
-            }).setDivider(true).setCloseStyle());
+            }).setDivider(true).setPinned(true));
         }
 
         // The main-window entry appears only when none of the three flags is set and the anchor is
@@ -397,7 +397,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
                 }
             }) {
                 @Override
-                public boolean isChecked() {
+                public boolean isSelectable() {
                     // An item is checked only when both its start and its end match.
                     return selectedIndices != null && selectedIndices[0] == item.start && selectedIndices[1] == item.end;
                 }

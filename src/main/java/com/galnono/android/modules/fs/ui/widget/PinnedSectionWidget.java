@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.OffsetScrollTarget;
-import cleanup.AdapterCleaner;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 import app.grouping.Grouper;
 import app.item.ExtraItem;
@@ -78,13 +78,14 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
      */
     private void bindPinnedHeader(GroupViewHolder holder, int groupPosition) {
         if (groupPosition >= sectionAdapter.getGroupCount()) return;
-        sectionAdapter.onBindGroupViewHolder(holder, groupPosition, sectionAdapter.getChildType(groupPosition));
+        sectionAdapter.onBindGroupViewHolder(holder, groupPosition, sectionAdapter.getGroupItemViewType(groupPosition));
         if (sectionAdapter.isGroupClickable()) {
             holder.itemView.setBackgroundResource(R.drawable.click_bg);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectionController.toggleGroup(groupPosition);
+                    if (selectionController.isGroupExpanded(groupPosition)) selectionController.collapseGroup(groupPosition);
+                    else selectionController.expandGroup(groupPosition);
                 }
             });
         } else {
@@ -260,7 +261,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
                     // from attachGroupAdapter), so headers are counted. Views of the type returned
                     // by getGroupType(0, 0) take one cell; every other type spans the full width.
                     int type = adapter.getItemViewType(position);
-                    if (type != sectionAdapter.getGroupType(0, 0)) {
+                    if (type != sectionAdapter.getChildItemViewType(0, 0)) {
                         return gridLayoutManager.getSpanCount();
                     }
                     return 1;
@@ -360,7 +361,7 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
             selectionController.release();
         }
         if (sectionAdapter != null) {
-            AdapterCleaner.release(sectionAdapter);
+            WrapperAdapterUtils.releaseAll(sectionAdapter);
         }
     }
 
@@ -731,10 +732,10 @@ public abstract class PinnedSectionWidget extends FileContentWidget {
         if (sortComparator != comparator) {
             // The grouper is taken from the comparator only when the comparator changes. Its sort
             // order is synced on every call.
-            setHeaderListener(comparator != null ? comparator.getGrouper() : null);
+            setHeaderListener(comparator != null ? comparator.createGrouper() : null);
         }
-        if (headerListener != null && headerListener.getSortOrder() != comparator.getSortOrder())
-            headerListener.setSortOrder(comparator.getSortOrder());
+        if (headerListener != null && headerListener.isAscending() != comparator.isAscending())
+            headerListener.setAscending(comparator.isAscending());
         super.setComparator(comparator, changed);
     }
 

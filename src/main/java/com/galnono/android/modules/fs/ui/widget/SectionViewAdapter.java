@@ -884,7 +884,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             } else {
                 z2 = false;
             }
-            groupViewHolder.indicator.setExpandedState(z2, z);
+            groupViewHolder.indicator.setExpanded(z2, z);
         }
         if (this.groupClickable) {
             // Long-press expands or collapses all groups, depending on whether this one is

@@ -24,7 +24,7 @@ public interface SelectableListController {
         boolean isSelectable(Object itemInfo);
     }
 
-    void setItemAction(ItemAction action);
+    void setMenuWidget(ItemCallback callback);
 
     void setSelectable(boolean selectable);
 

@@ -56,7 +56,7 @@ class TaskStatusListener implements com.galnono.android.task.TaskStatusListener 
             }
             // resultCode 1 shows the cancel message. Otherwise the failure title is shown, with
             // the error text appended when there is one.
-            if (task.getTaskResult().resultCode == 1) {
+            if (task.getTaskResult().code == 1) {
                 ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
             } else {
                 String error = BaseTask.getErrorMessage(task.getTaskResult());
