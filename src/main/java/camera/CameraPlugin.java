@@ -432,7 +432,7 @@ public class CameraPlugin extends PluginBase {
                     // applied and then stored.
                     int curOrientation = appSettings2.getIntPref("camera_orientation", 1);
                     int newOrientation = 1 == curOrientation ? 2 : 1;
-                    FooApp.WebWidgetHelper.setCameraOrientation(newOrientation);
+                    FooApp.WebWidgetHelper.setTheme(newOrientation);
                     AppSettings2.getInstance().setIntPref("camera_orientation", newOrientation);
 
                 } catch (Exception e) {
@@ -583,7 +583,7 @@ public class CameraPlugin extends PluginBase {
             if (pendingText != null) {
                 items.add(pendingText);
             }
-            FooApp.WebWidgetHelper.sendItems(items);
+            FooApp.WebWidgetHelper.setFavorites(items);
             pendingItem = null;
             pendingText = null;
         }
@@ -677,7 +677,7 @@ public class CameraPlugin extends PluginBase {
         });
 
         int orientation = AppSettings2.getInstance().getIntPref("camera_orientation", 1);
-        FooApp.WebWidgetHelper.setCameraOrientation(orientation);
+        FooApp.WebWidgetHelper.setTheme(orientation);
         ScreenUtils.acquireWakeLock();
     }
 
@@ -713,7 +713,7 @@ public class CameraPlugin extends PluginBase {
             }
         });
         int orientation = AppSettings2.getInstance().getIntPref("camera_orientation", 1);
-        FooApp.WebWidgetHelper.setCameraOrientation(orientation);
+        FooApp.WebWidgetHelper.setTheme(orientation);
         ScreenUtils.acquireWakeLock();
     }
 

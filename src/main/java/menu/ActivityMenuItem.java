@@ -20,7 +20,7 @@ public class ActivityMenuItem {
             {5, 8, StringResources.app_plugin_name}, {7, 15, StringResources.txt}, {8, 13, StringResources.file},
             {10, 7, StringResources.web_page}, {13, 5, StringResources.music_plugin_name},
             {22, 2, 0}, {14, 14, StringResources.screen}, {6, 33, StringResources.system},
-            {18, 10, StringResources.state}, {4, 1, 0}, {11, 59, StringResources.custom_gesture}};
+            {18, 10, StringResources.state}, {4, 1, 0}, {11, 59, StringResources.action}};
 
     public static final ActivityMenuItem ROOT = buildRoot();
 

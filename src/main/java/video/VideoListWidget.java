@@ -103,11 +103,11 @@ public class VideoListWidget extends FolderTitleWidget implements PathActionList
     @Override
     protected void onTitleBarToggle(boolean isActive) {
         // Outside embedded mode the title bar toggles the window menu. In embedded mode it always
-        // expands the title, ignoring isActive.
+        // opens the title's input, ignoring isActive.
         if (!FooApp.embeddedMode) {
             FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(this.actionBar));
         } else {
-            actionBar.setTitleExpanded(true, true);
+            actionBar.setInputMode(true, true);
         }
     }
 

@@ -225,7 +225,7 @@ public abstract class PermissionUtils {
         try {
             // Every path that gets past startActivity marks the permission as requested. False is
             // returned only if opening app settings throws as well.
-            if (DeviceUtils.prefersAppDetails()) {
+            if (DeviceUtils.isMiuiV5()) {
                 openAppSettings(context, packName);
                 requested = true;
             } else {
@@ -430,7 +430,7 @@ public abstract class PermissionUtils {
             boolean showSafeguardDialog = false;
             if (FooApp.safeguardEnabled) {
                 FooAccessibilityService.getInstance();
-                if (AndroidUtils.canShowSafeguard(context)) {
+                if (!AndroidUtils.isAccessibilityServiceEnabled(context)) {
                     showSafeguardDialog = true;
                 }
             }

@@ -43,8 +43,14 @@ public class PathPickerDialog2 extends FileChooserDialog {
     }
 
     OnPathChosenListener listener;
+    private boolean createEnabled = true;
     protected boolean shouldShowCreateButton() {
-        return true;
+        return createEnabled;
+    }
+
+    /** Whether the new-folder button shows; read when the dialog is shown. */
+    public void setCreateEnabled(boolean enabled) {
+        createEnabled = enabled;
     }
 
     public PathPickerDialog2(Context context, TaskContext taskContext) {

@@ -242,7 +242,7 @@ public abstract class DocumentRWUtil {
                         activeTask.applyArgs(matchedEntry.path, matchedEntry.label, first);
                     }
                     if (switchListener != null) {
-                        activeTask.displayName = switchListener;
+                        activeTask.setSwitchListener(switchListener);
                     }
                     if (authorizePathUri != null) {
                         activeTask.setDocUri(authorizePathUri);

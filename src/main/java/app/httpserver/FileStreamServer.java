@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.item.FileItem2;
 import app.util2.FileTypes;
@@ -26,9 +27,15 @@ import com.galnono.android.StoragePaths;
 public class FileStreamServer extends BaseHttpServer {
     private static final String PREFIX = "/s/";
     private static FileStreamServer server;
+    private static final AtomicInteger activeCount = new AtomicInteger();
 
     private FileStreamServer(int port) {
         super(port);
+    }
+
+    /** Responses being streamed now; the process is not ended while this is above 0. */
+    public static int getActiveCount() {
+        return activeCount.get();
     }
 
     /** Starts the server on the process's port once; FooApp.streamServerPort tells it is up. */
@@ -131,6 +138,7 @@ public class FileStreamServer extends BaseHttpServer {
         InputStream in = item.openInputStream3(extras);
         if (in == null)
             return;
+        activeCount.incrementAndGet();
         try {
             byte[] buf = new byte[64 * 1024];
             long left = length < 0 ? Long.MAX_VALUE : length;
@@ -140,6 +148,7 @@ public class FileStreamServer extends BaseHttpServer {
                 left -= n;
             }
         } finally {
+            activeCount.decrementAndGet();
             in.close();
         }
     }

@@ -38,6 +38,11 @@ public class GifEncoder {
         }
     }
 
+    /** Whether frames are taken: start() turns it on and finish() off. */
+    public void setRunning(boolean running) {
+        started = running && out != null;
+    }
+
     public boolean start(OutputStream os) {
         if (os == null)
             return false;

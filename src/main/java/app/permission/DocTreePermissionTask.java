@@ -344,6 +344,10 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
         }
     }
 
+    public void setSwitchListener(ViewSwitchListener switchListener) {
+        this.switchListener = switchListener;
+    }
+
     public void setDocUri(Uri docUri) {
         this.docUri = docUri;
     }

@@ -70,7 +70,7 @@ public class LocationDialog extends StandardDialog {
         LogUtil.logError("EEE", "load map url: " + (AndroidUtils.isEmpty(apiKey) ? url : url.replace(apiKey, "***")));
         webView.setLoadEnabled(true);
         // Both must be set before loadUrl for the map page to load and stay alive.
-        webView.keepAlive = true;
+        webView.intentBlocked = true;
         webView.loadUrl(url);
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 is Gravity.CENTER.

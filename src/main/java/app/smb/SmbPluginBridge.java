@@ -99,7 +99,7 @@ public abstract class SmbPluginBridge {
      */
     static public void unloadPlugin() {
         new File(libPath).delete();
-        FooApp.WebWidgetHelper.remove("smbLib");
+        FooApp.WebWidgetHelper.deleteItem("smbLib");
         pluginInstance = null;
         pluginClass = null;
     }

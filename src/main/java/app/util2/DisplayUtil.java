@@ -177,11 +177,4 @@ public abstract class DisplayUtil {
             this.densityDpi = densityDpi;
         }
     }
-
-    /** An e-ink panel (reader devices of the known e-paper makers): animations are best left off there. */
-    public static boolean isEinkScreen() {
-        String maker = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase();
-        return maker.contains("onyx") || maker.contains("boyue") || maker.contains("hanvon") || maker.contains("dasung")
-                || maker.contains("likebook") || maker.contains("bigme") || maker.contains("meebook");
-    }
 }

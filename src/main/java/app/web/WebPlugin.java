@@ -951,7 +951,7 @@ public class WebPlugin extends PluginBase {
    public void onStart() {
       FVWebWidget widget = this.webWidget;
       if (widget != null) {
-         widget.onStart();
+         widget.refreshDarkMode();
       }
 
       DefaultBrowserHelper helper = this.defaultBrowserHelper;
@@ -1148,7 +1148,7 @@ public class WebPlugin extends PluginBase {
       }
 
       if (data != null && data.getBooleanOr("web_is_faq", false)) {
-         this.webWidget.enableFaqMode();
+         this.webWidget.addJsInterface();
       }
 
       this.hasKeyword = data != null && !TextUtils.isEmpty(data.getString("keyword"));

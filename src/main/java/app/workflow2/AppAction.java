@@ -572,7 +572,7 @@ public class AppAction extends WorkflowActivity {
             // foreground. The result is true whether or not it appears.
             for (int i = 0; i < 10; i++) {
                 AndroidUtils.sleepMillis(100);
-                String url = FooApp.WebWidgetHelper.toUrl();
+                String url = FooApp.WebWidgetHelper.getCurrentPath();
                 if (url != null && url.startsWith(pkg))
                     return true;
             }
@@ -642,7 +642,7 @@ public class AppAction extends WorkflowActivity {
             } else if (actionId == ACTION_BACKUP) {
                 backup(currentData);
             } else if (actionId == ACTION_CURRENT_APP) {
-                String url1 = FooApp.WebWidgetHelper.toUrl();
+                String url1 = FooApp.WebWidgetHelper.getCurrentPath();
                 if (url1 != null) {
                     int idx = url1.indexOf(",");
                     // The current url is read as a package followed by an optional comma and page;
@@ -668,7 +668,7 @@ public class AppAction extends WorkflowActivity {
             } else {
                 try {
                     if (actionId == ACTION_CURRENT_PAGE) {
-                        String url1 = FooApp.WebWidgetHelper.toUrl();
+                        String url1 = FooApp.WebWidgetHelper.getCurrentPath();
                         // A url without a comma leaves parts with one element, and a null url
                         // throws here; the catch below absorbs both, leaving the payload null.
                         String[] parts = url1.split(",");

@@ -426,7 +426,7 @@ public class TextAction extends WorkflowActivity {
                 int tid = process.getSignalCounter();
                 String[] result = new String[1];
 
-                FooApp.WebWidgetHelper.setDataCallback(new DataCallback() {
+                FooApp.WebWidgetHelper.onItemLongClick(new DataCallback() {
                     @Override
                     public void onData(Object tag, Object data) {
                         LogUtil.logError("EEE", "void recognize callback");
@@ -686,7 +686,7 @@ public class TextAction extends WorkflowActivity {
                     if (t != null) {
                         String s = t.text;
                         if (!AndroidUtils.isEmpty(s)) {
-                            FooApp.WebWidgetHelper.scanQrCode(s);
+                            FooApp.WebWidgetHelper.copyText(s);
                         }
                     }
                 }

@@ -217,14 +217,14 @@ public class WorkflowAction extends WorkflowActivity {
                 if (!pass[0])
                     return startNode;
             } else if (actionId == 50) {
-                // Reports the error code carried by the argument, or a default code when it resolves to nothing
+                // Shows the volume panel of the audio stream the argument carries, or of stream 3 (music) when it resolves to nothing
                 WfData wfData = TaskUtils.resolveData(process, argument, false);
-                // Only a LongValue whose type3 is 1 supplies the code. Any other non-null value
+                // Only a LongValue whose type3 is 1 supplies the stream. Any other non-null value
                 // shows nothing. Action 50 never reaches the shared execute call.
                 if (wfData instanceof LongValue && ((LongValue) wfData).type3 == 1) {
-                    message.ErrorDialog.show(com.galnono.android.FooApp.context, config.ErrorText.getErrorMessage((int)((LongValue) wfData).value));
+                    com.galnono.android.ErrorReporter.showError((int)((LongValue) wfData).value);
                 } else if (wfData == null) {
-                    message.ErrorDialog.show(com.galnono.android.FooApp.context, config.ErrorText.getErrorMessage(3));
+                    com.galnono.android.ErrorReporter.showError(3);
                 }
                 return startNode;
             }

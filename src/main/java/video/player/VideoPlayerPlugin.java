@@ -392,7 +392,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     FooApp.WebWidgetHelper.notifyRotation();
                 }
                 if (drawerView == playlistView.getRootView()) {
-                    playlistView.playlistWidget.getDrawerPanel().setTouchEnabled(false);
+                    playlistView.contentWidget.getAdapter().setMultiSelect(false);
                     playlistButton.setSelected(false);
                     // The pending hide is cancelled before re-posting, so exactly one hide runs
                     // 3000 ms after the drawer closes.

@@ -25,7 +25,7 @@ import app.item.ExtraItem;
 import app.item.FileItem2;
 import app.model.FloatWindowManager;
 import app.model.PathMenu;
-import app.product.FileRecommender;
+import app.product.FvFileRecommender;
 import app.task.CreateFileTask;
 import app.util2.FileUtils;
 import app.util2.PathUtils2;
@@ -190,11 +190,11 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
     protected List<PluginMenuItem> createExtraMenuItems() {
         List<PluginMenuItem> items = new ArrayList<>();
         
-        if (FileRecommender.shouldShowRecommendation()) {
+        if (FvFileRecommender.shouldShowRecommendation()) {
             items.add(new PluginMenuItem(context.getString(StringIds.setting_recommend), new PluginMenuItem.ActionCallback() {
                 @Override
                 public void onAction(View view, String str) {
-                    FileRecommender.show();
+                    FvFileRecommender.show();
                 }
             }));
         }

@@ -43,8 +43,8 @@ class FVMainUIService$MainUiStub$ChooseDialogTask implements Runnable {
         dialog2.setTitle(ResourceUtil.getString(R.string.select_path));
         dialog2.setSelectListener(new FVMainUIService$MainUiStub$ChooseDialogTask$PathSelectListener(this, dialog2));
         // Files can be selected as well as folders.
-        dialog2.setFileSelectable(true);
-        dialog2.refresh();
+        dialog2.setMenuVisible(true);
+        dialog2.addSelectPathButton();
         dialog2.setDismissListener(new FVMainUIService$MainUiStub$ChooseDialogTask$PathDialogDismissListener(this));
         dialog2.show();
     }

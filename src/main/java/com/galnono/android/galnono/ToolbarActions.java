@@ -194,7 +194,7 @@ public class ToolbarActions implements PluginView {
             return;
         }
 
-        FooApp.WebWidgetHelper.handleToolbarClick(v);
+        FooApp.WebWidgetHelper.attachView(v);
     }
 
     @Override

@@ -1584,8 +1584,19 @@ public class GalnoNoService extends LocalSocketService {
 
             @Override
             public AccessibilityNodeInfo findNode(String componentId, NodeBounds boundsInfo) {
-                FooAccessibilityService.getInstance();
-                throw null;
+                FooAccessibilityService service = FooAccessibilityService.getInstance();
+                if (service == null) return null;
+                // The root of the target package's window, searched among the windows first and
+                // then in the active window; an empty package takes the active window. Null while
+                // the app shows none, so the replayed step polls again.
+                if (!AndroidUtils.isEmpty(componentId)) {
+                    for (android.view.accessibility.AccessibilityWindowInfo window : service.getWindows()) {
+                        AccessibilityNodeInfo root = window.getRoot();
+                        if (root != null && componentId.equals(String.valueOf(root.getPackageName()))) return root;
+                    }
+                }
+                AccessibilityNodeInfo root = service.getRootInActiveWindow();
+                return root != null && (AndroidUtils.isEmpty(componentId) || componentId.equals(String.valueOf(root.getPackageName()))) ? root : null;
             }
 
             @Override
@@ -1799,7 +1810,7 @@ public class GalnoNoService extends LocalSocketService {
                 );
             }
 
-            // If the clipboard monitor setting is on, a cancel is sent; otherwise the monitor
+            // If the adb clipboard monitor setting is on, the monitor is started; otherwise the monitor
             // state is checked.
             if (clipMonitorEnabled) {
                 GalnoNoAdbClient.sendCancel();
@@ -8694,12 +8705,12 @@ public class GalnoNoService extends LocalSocketService {
 
         @Override
         public void setKeepScreenOn(boolean a) {
-            // true enables the adb client; false disables it.
+            // true starts the adb-side clipboard monitor (command 8); false stops it (command 9).
             if (a) {
-                GalnoNoAdbClient.enable();
+                GalnoNoAdbClient.sendCancel();
                 return;
             }
-            GalnoNoAdbClient.disable();
+            GalnoNoAdbClient.sendReset();
         }
 
         @Override

@@ -344,7 +344,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                     if (filePath != null && filePath != null) {
                         List<FileItem2> fileList = new ArrayList<>();
                         fileList.add(FileItem2.create(filePath));
-                        FooApp.WebWidgetHelper.openEditor(fileList);
+                        FooApp.WebWidgetHelper.addItems(fileList);
                     }
 
                 }

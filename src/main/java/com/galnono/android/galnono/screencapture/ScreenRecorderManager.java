@@ -329,7 +329,7 @@ public class ScreenRecorderManager implements View.OnClickListener {
     public void startScreenRecordWithPermission(final DataCallback listener){
         if (AndroidVersion.isScopedStorage()) {
             if (!DocumentRWUtil.hasFullStorageAccess()) {
-                DocumentRWUtil.requestFullStorageAccess(new StartRetryCallback(this, listener));
+                DocumentRWUtil.checkSdcardAccess(new StartRetryCallback(this, listener));
                 return;
             }
         }

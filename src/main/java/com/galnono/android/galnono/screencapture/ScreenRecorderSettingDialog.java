@@ -11,7 +11,7 @@ import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.galnono.FVMainUIService;
-import com.galnono.android.galnono.GalnoNoCallbacks;
+import com.galnono.android.galnono.GalnoNoServiceCallback;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 import app.theme.ThemeLayoutInflater;
@@ -233,7 +233,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
                 // only printed, leaves the new value in place.
                 AppSettings2.getInstance().setIntPref("screen_record_shake_type", index);
                 if (FooApp.callbacksEnabled) {
-                    GalnoNoCallbacks callback = FVMainUIService.getInstance().getCallbacks();
+                    GalnoNoServiceCallback callback = FVMainUIService.getInstance().getRemoteService();
                     if (callback != null) {
                         try {
                             callback.onAttach();

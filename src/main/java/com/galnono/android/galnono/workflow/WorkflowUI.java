@@ -670,11 +670,11 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                         opAction.subActionId = 1;
                         WfData arg = opAction.actionArg;
                         if (arg instanceof ScreenInput) {
-                            for (BaseAction baseAction : (ArrayList<BaseAction>) ((ScreenInput) arg).actionSet.data) {
+                            for (BaseAction baseAction : (ArrayList<BaseAction>) ((ScreenInput) arg).actionSet.actions) {
                                 if (baseAction instanceof ScrollClickTask) {
-                                    ((ScrollClickTask) baseAction).density = 3;
+                                    ((ScrollClickTask) baseAction).screenId = 3;
                                 } else if (baseAction instanceof ScrollInputAction) {
-                                    ((ScrollInputAction) baseAction).dip = 3;
+                                    ((ScrollInputAction) baseAction).screenId = 3;
                                 }
                             }
                         }
@@ -1538,8 +1538,8 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 menuList.add(new PluginMenuItem(ResourceUtil.getString(R.string.add_to_homepage), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View v, String action) {
-                        WorkflowPlugin.getWorkflowItem(workflow.name).setOnHomepage(true);
-                        FooApp.WebWidgetHelper.updateMenu(true, false);
+                        WorkflowPlugin.getWorkflowItem(workflow.name).setEnabled(true);
+                        FooApp.WebWidgetHelper.setSelectable(true, false);
                         ToastUtils.show(R.string.task_success, Toast.LENGTH_LONG);
                     }
                 }));

@@ -42,7 +42,7 @@ public class AutoTaskItemPlugin implements PluginContent {
             // Expects the clicked view's tag to hold its WfItemViewHolder.
             WfItemViewHolder holder = (WfItemViewHolder) v.getTag();
             Workflow wf = holder.itemInfo;
-            FooApp.WebWidgetHelper.onWorkflowClick(wf.name, FloatWindowManager.getWindowOf(v));
+            FooApp.WebWidgetHelper.updateTitle(wf.name, FloatWindowManager.getWindowOf(v));
         }
     };
 

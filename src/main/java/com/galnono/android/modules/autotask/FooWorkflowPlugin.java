@@ -112,7 +112,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        shareUI.loadData();
+                        shareUI.refreshList();
                     }
                 });
                 return;
@@ -130,7 +130,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
             // w cannot be null here, because the case with no workflow and no label returned
             // above.
-            FooApp.WebWidgetHelper.runWorkflow(w.name, FloatWindowManager.getWindowOf(recyclerView));
+            FooApp.WebWidgetHelper.updateTitle(w.name, FloatWindowManager.getWindowOf(recyclerView));
 
         }
     };
@@ -150,7 +150,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        shareUI.loadData();
+                        shareUI.refreshList();
                     }
                 });
                 return;
@@ -262,7 +262,7 @@ public class FooWorkflowPlugin extends PluginBase {
                 // Saved before the widget item is added, so the item is built from a stored
                 // workflow.
                 WorkflowManager2.saveWorkflows(name);
-                FooApp.WebWidgetHelper.addItem(WorkflowPlugin.getWorkflowItem(name));
+                FooApp.WebWidgetHelper.setCurrentInfo(WorkflowPlugin.getWorkflowItem(name));
 
                 listener.run();
             }
@@ -636,7 +636,7 @@ public class FooWorkflowPlugin extends PluginBase {
 
         // Default title bar callback. The wrapper below forwards to it except for search, add and
         // back.
-        final PluginView pluginView = FooApp.WebWidgetHelper.createTitleBarCallback(this);
+        final PluginView pluginView = FooApp.WebWidgetHelper.createViewHolder(this);
         this.titleBar.setTitleBarCallback(new PluginView() {
             @Override
             public boolean hasSearchOptions() {

@@ -19,7 +19,7 @@ class ImportRefreshRunnable implements Runnable {
     @Override
     public void run() {
         for (String path : (List<String>) taskCallback.paths) {
-            FooApp.WebWidgetHelper.addItem(WorkflowPlugin.getWorkflowItem(path));
+            FooApp.WebWidgetHelper.setCurrentInfo(WorkflowPlugin.getWorkflowItem(path));
         }
         // Runs after every item is added, so the list shows the imported workflows.
         taskCallback.taskRunnable.clickListener.dialogRunnable.importer.plugin.adapter.refresh();

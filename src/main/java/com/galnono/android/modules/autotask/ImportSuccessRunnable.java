@@ -26,7 +26,7 @@ class ImportSuccessRunnable implements Runnable {
     public void run() {
         ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
         for (String id : (List<String>) resultCallback.workflowCallback.errorFiles) {
-            FooApp.WebWidgetHelper.addWorkflowItem(WorkflowPlugin.getWorkflowItem(id));
+            FooApp.WebWidgetHelper.setCurrentInfo(WorkflowPlugin.getWorkflowItem(id));
         }
         FooApp.WebWidgetHelper.setItemData(801, null);
         resultCallback.workflowCallback.confirm.importClick.ui.adapter.notifyDataSetChanged();

@@ -123,7 +123,7 @@ public class WorkflowItemAdapter {
             @Override
             public void run() {
                 String rootUrl = "workflow://" + (AndroidUtils.isBlank(workflow.description) ? "/" : workflow.description);
-                FooApp.WebWidgetHelper.showSelectDialog(rootUrl, ResourceUtil.getString(StringIds.action_move_to), new DataCallback<Object>() {
+                FooApp.WebWidgetHelper.renameItem(rootUrl, ResourceUtil.getString(StringIds.action_move_to), new DataCallback<Object>() {
                     @Override
                     public void onData(Object oldValue, Object newPath) {
                         // A null path means the picker closed without a choice.
@@ -420,7 +420,7 @@ public class WorkflowItemAdapter {
                     @Override
                     public void run() {
                         WorkflowManager2.removeWorkflow(workflow.name);
-                        FooApp.WebWidgetHelper.removePluginItem(WorkflowPlugin.getWorkflowItem(workflow.name));
+                        FooApp.WebWidgetHelper.removeItem(WorkflowPlugin.getWorkflowItem(workflow.name));
                         ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                     }
                 });
@@ -523,7 +523,7 @@ public class WorkflowItemAdapter {
             itemView.setTitle(workflow.name);
             itemView.setTitleColor(ResourceUtil.getColor2(R.color.plugin_text_color));
             itemView.setIcon(AndroidUtils.drawableToBitmap(ResourceUtil.getDrawable(R.drawable.home_assignment)));
-            itemView.setColor(ThemeColorMap.getThemeColor2(R.drawable.home_assignment));
+            itemView.setColor(ThemeColorMap.getThemeColor(R.drawable.home_assignment));
             itemView.setIconPadding(ViewDimens.dpToPx(4));
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.checkBox, View.VISIBLE);
             AndroidUtils.setVisibilitySafe(wfItemViewHolder.toggleButton, View.VISIBLE);

@@ -670,7 +670,7 @@ public class WorkflowShareUI extends FooInternalUI {
 
         @Override
         public long getItemId(int position) {
-            return sharedMode ? WorkflowRepository.getWorkflows().get(position).propertyId : WorkflowRepository.getMyWorkflows().get(position).propertyId;
+            return sharedMode ? ((WorkflowProperty) WorkflowRepository.getWorkflows().get(position)).propertyId : ((WorkflowProperty) WorkflowRepository.getMyWorkflows().get(position)).propertyId;
         }
 
         @Override
@@ -678,8 +678,8 @@ public class WorkflowShareUI extends FooInternalUI {
             ShareWfItemHolder shareHolder = (ShareWfItemHolder) holder;
             shareHolder.position = position;
 
-            WorkflowProperty workflowItem = sharedMode ? WorkflowRepository.getWorkflows().get(position) :
-                    WorkflowRepository.getMyWorkflows().get(position);
+            WorkflowProperty workflowItem = (WorkflowProperty) (sharedMode ? WorkflowRepository.getWorkflows().get(position) :
+                    WorkflowRepository.getMyWorkflows().get(position));
 
             shareHolder.titleText.setText(workflowItem.propertyName);
             shareHolder.titleText.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_color));

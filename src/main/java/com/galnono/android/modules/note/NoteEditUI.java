@@ -338,7 +338,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             return;
         }
 
-        FooApp.WebWidgetHelper.openPath(fileItem.getIdentifier(), false);
+        FooApp.WebWidgetHelper.setHidden(fileItem.getIdentifier(), false);
     }
 
     class VideoItemViewHolder extends ItemViewHolder {
@@ -1542,7 +1542,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             dialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List data = dialog.getSelectedItems(true);
+                    List data = dialog.getItemList(true);
                     importItems(data, index, finalOffset);
                     dialog.dismiss();
                 }
@@ -1565,7 +1565,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             dialog.setPositiveButton(ResourceUtil.getString(StringIds.button_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List data = dialog.getSelectedItems(true);
+                    List data = dialog.getItemList(true);
                     // Video segments are built on the UI thread and inserted at once, without the
                     // import task used for images.
                     List segments = NoteContentUtils.buildSegments(data);

@@ -146,7 +146,7 @@ public class NoteItemAdapter implements ItemViewFactory {
                 @Override
                 public void onClick(View v) {
                     // Ignored during multi-select, so tapping tags in that mode opens no dialog.
-                    if (callback.pageHost.getSelectionManager().isSelecting()) {
+                    if (callback.contentWidget.getAdapter().isMultiSelect()) {
                         return;
                     }
                     List<FVNoteItem> items = new ArrayList<>();

@@ -242,7 +242,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 			@Override
 			public void onInputAction(View v) {
-				onSubmit(true);
+				onSearchClick(true);
 			}
 
 			@Override
@@ -378,7 +378,7 @@ public class FVTxtViewerUI extends FrameLayout {
 									}
 									if (path != null) {
 										params.put("parent_path", path);
-										FooApp.WebWidgetHelper.sendMessage(104, params);
+										FooApp.WebWidgetHelper.setItemData(104, params);
 									}
 								}
 							}
@@ -482,7 +482,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	 * destroyed view.
 	 */
 	public void onDestroy() {
-		txtWidget.destroy();
+		txtWidget.clearContent();
 		FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 		FooApp.WebWidgetHelper.showMainIcon();
 		showToolbar();
@@ -532,7 +532,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onClick(View v) {
 				dialog.dismiss();
 				// Changes are discarded before release, then edit mode is left as on a plain back.
-				txtWidget.discardChanges();
+				txtWidget.refreshContent();
 				editTitleBar.setVisibility(View.GONE);
 				titleBar.setVisibility(View.VISIBLE);
 				txtWidget.setScrollEnabled(false);
@@ -569,7 +569,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = false;
-			FooApp.WebWidgetHelper.updateWindowToggle(null, state, true);
+			FooApp.WebWidgetHelper.bindService(null, state, true);
 
 		}
 	}
@@ -596,7 +596,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		if (floatWindow != null && floatWindow.isPinned()) {
 			ToggleState state = new ToggleState();
 			state.enabled = true;
-			FooApp.WebWidgetHelper.updateWindowToggle(null, state, true);
+			FooApp.WebWidgetHelper.bindService(null, state, true);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		menuItems.add(new CheckablePluginItem(ResourceUtil.getString(StringIds.menu_nightmode), AppSettings2.getInstance().getBoolean("night_m", false), new PluginMenuItem.ActionCallback() {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
-				NightModeHelper.updateNightMode(!AppSettings2.getInstance().getBoolean("night_m", false), false, false);
+				NightModeHelper.applyNightMode(!AppSettings2.getInstance().getBoolean("night_m", false), false, false);
 			}
 		}));
 
@@ -875,9 +875,9 @@ public class FVTxtViewerUI extends FrameLayout {
 			@Override
 			public void onAction(View anchorView, String sourceSelectedHint) {
 				final FilePropertyDialog dialog = new FilePropertyDialog(getContext(), FileItem2.create(txtWidget.getFilePath()), FloatWindowManager.getUICreatorOf(FVTxtViewerUI.this));
-				dialog.setCallback(new FilePropertyView.Callback() {
+				dialog.setCallback(new FilePropertyView.PropertyViewCallbackAdapter() {
 					@Override
-					public void onOpenFile(String url, String posPath) {
+					public void onOpenPath(String url, String posPath) {
 						dialog.dismiss();
 						TypedMap data = new TypedMap();
 						data.put("url", url);
@@ -889,22 +889,22 @@ public class FVTxtViewerUI extends FrameLayout {
 					}
 
 					@Override
-					public boolean canOpen(String sourceHint) {
+					public boolean isLinkable(String sourceHint) {
 						return true;
 					}
 
 					@Override
-					public boolean isSkipped(FileItem2 fi) {
+					public boolean canEdit(FileItem2 fi) {
 						return false;
 					}
 
 					@Override
-					public void onItemSelected(FileItem2 fi) {
+					public void onEdit(FileItem2 fi) {
 
 					}
 
 					@Override
-					public void onItemChanged(FileItem2 fi) {
+					public void onTagsChanged(FileItem2 fi) {
 
 					}
 				});

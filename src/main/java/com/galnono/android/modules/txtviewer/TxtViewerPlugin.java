@@ -33,7 +33,7 @@ public class TxtViewerPlugin extends PluginBase {
      */
     private void ensureViewer() {
         if (this.viewer == null) {
-            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.context).inflate(ViewerR.layout.foo_txt_viewer, null);
+            this.viewer = (FVTxtViewerUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_txt_viewer, null);
             this.viewer.initViews();
             this.controller = new ActionBarPresenter(FooApp.context, this.viewer.titleBar);
         }

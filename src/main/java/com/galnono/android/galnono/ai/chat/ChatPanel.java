@@ -399,7 +399,7 @@ public class ChatPanel extends BaseResultPanel {
             return;
         }
         this.model = m;
-        this.model.setListener(modelCallback);
+        this.model.setCallback(modelCallback);
         logoView.setImageBitmap(m.getIcon());
         titleText.setText(m.getDisplayName());
         showModelLabel();
@@ -600,11 +600,11 @@ public class ChatPanel extends BaseResultPanel {
     }
 
     private void uploadPickedImage(FileItem2 item) {
-        model.uploadImage(item.getIdentifier(), new ImageUploadCallback(this, item));
+        model.uploadImageAndSearch(item.getIdentifier(), new ImageUploadCallback(this, item));
     }
 
     public void sendImage(String localPath) {
-        model.uploadImage(localPath, new ImageSendCallback(this, localPath));
+        model.uploadImageAndSearch(localPath, new ImageSendCallback(this, localPath));
     }
 
     private void updateSendButtonState() {

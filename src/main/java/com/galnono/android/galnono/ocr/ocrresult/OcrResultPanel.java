@@ -282,7 +282,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
             aiExplainDialog = aiTask.getOutputView();
             aiExplainDialog.setAiButtonsVisible(false);
             aiExplainDialog.setDoneVisible(true);
-            aiTask.historySession(resultAdapter.getSelectedItem().text);
+            aiTask.setText(resultAdapter.getSelectedItem().text);
             aiTask.execute();
         });
         textAiExplainButton.setOnLongClickListener(v -> {

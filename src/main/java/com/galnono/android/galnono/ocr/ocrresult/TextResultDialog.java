@@ -1107,20 +1107,20 @@ public class TextResultDialog extends BaseResultPanel {
 
     private void startAiExplain() {
         AiChatTask aiChatTask = new AiChatTask(currentEntry.getClientId());
-        aiPanel = aiChatTask.getPanel();
+        aiPanel = aiChatTask.getOutputView();
         aiPanel.setIconTintEnabled(true);
         aiPanel.setDoneVisible(true);
         CandidateData item = getCurrentItem();
         if (item != null) {
-            aiChatTask.setInput(item.text);
-            aiChatTask.start();
+            aiChatTask.setText(item.text);
+            aiChatTask.execute();
         }
     }
 
     private void startAiChat() {
         ChatPanel chatPanel = ChatPanel.getInstance(true);
         CandidateData item = getCurrentItem();
-        if (item != null && (!item.text.equals(item.originalText) || forceAiChat)) {
+        if (item != null && (!item.text.equals(item.historyText) || forceAiChat)) {
             chatPanel.setAiClientId(currentEntry.getClientId());
             chatPanel.sendText(item.text);
         }

@@ -313,9 +313,11 @@ public class FilePreviewUI extends FrameLayout {
             int minSize = ViewDimens.dpToPx(20);
             ByteBuffer pixels = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * 4);
             bitmap.copyPixelsToBuffer(pixels);
-            List<Rect> rects = new ArrayList<>(AndroidUtils.mergeRects(AndroidUtils.buildRects(OpenCV.textDetect(pixels, bitmap.getWidth(), bitmap.getHeight(), 2), minSize)));
-            List<Rect> more = AndroidUtils.buildRects(OpenCV.textDetect(pixels, bitmap.getWidth(), bitmap.getHeight(), 4), minSize);
-            if (more != null) rects.addAll(more);
+            List<Rect> rects = new ArrayList<>();
+            for (List found : new List[]{AndroidUtils.mergeRects(AndroidUtils.buildRects(OpenCV.textDetect(pixels, bitmap.getWidth(), bitmap.getHeight(), 2), minSize)),
+                    AndroidUtils.buildRects(OpenCV.textDetect(pixels, bitmap.getWidth(), bitmap.getHeight(), 4), minSize)}) {
+                if (found != null) rects.addAll(found);
+            }
             for (Rect r : rects) r.offset(offset[0], offset[1]);
             callback.onData(null, rects);
         });

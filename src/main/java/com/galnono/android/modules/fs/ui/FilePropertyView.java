@@ -43,7 +43,7 @@ import app.media.MediaStoreFile;
 import app.media.MediaStoreFile.MediaMetadata2;
 import app.model.FloatWindowManager;
 import app.talretro.StringIds;
-import app.util2.AppInfoUtils.AppItem;
+import app.util2.AppCache.AppItem;
 import app.util2.ImageUtils;
 import app.util2.ClipboardUtil;
 import app.util2.DateUtils;
@@ -652,11 +652,11 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                             if (sampleItem0 instanceof VideoItem) {
                                 duration = ((VideoItem) sampleItem0).getDuration();
                                 rowResolution.setVisibility(View.VISIBLE);
-                                resolutionText.setText(((VideoItem) sampleItem0).getResolutionText());
+                                resolutionText.setText(((VideoItem) sampleItem0).getResolution());
                             } else if (sampleItem0 instanceof VideoAlbum) {
                                 duration = ((VideoAlbum) sampleItem0).duration;
                                 rowResolution.setVisibility(View.VISIBLE);
-                                resolutionText.setText(((VideoAlbum) sampleItem0).getResolutionText());
+                                resolutionText.setText(((VideoAlbum) sampleItem0).getResolution());
                             } else {
                                 try {
                                     MediaMetadata2 res = MediaStoreFile.readMetadata(sampleItem0.getIdentifier());
@@ -675,9 +675,9 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
                             // image file. A null result leaves the row hidden.
                             int[] imageSize =
                                     sampleItem0 instanceof PictureFile
-                                            ? ((PictureFile) sampleItem0).getResolution()
+                                            ? ((PictureFile) sampleItem0).getDimensions()
                                             : sampleItem0 instanceof LocalAlbumFile
-                                                    ? ((LocalAlbumFile) sampleItem0).getResolution()
+                                                    ? ((LocalAlbumFile) sampleItem0).getDimensions()
                                                     : ImageUtils.getImageSize(sampleItem0.getIdentifier());
                             if (imageSize != null) {
                                 rowUnique1.setVisibility(View.VISIBLE);

@@ -23,7 +23,7 @@ class TagEditClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        WebTagCreateDialog dlg = new WebTagCreateDialog(owner.getContext(), item, FloatWindowManager.getWindowOf(owner));
+        WebTagCreateDialog dlg = new WebTagCreateDialog(owner.getContext(), item, FloatWindowManager.getUICreatorOf(owner));
         dlg.setListener(new TagEditCallback(this));
         dlg.show();
     }

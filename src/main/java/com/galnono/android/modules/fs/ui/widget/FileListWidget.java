@@ -23,7 +23,7 @@ public class FileListWidget extends FileContentWidget {
         getAdapter().setItemObserver(null);
         getAdapter().setMenuWidget(null);
         setViewMode(2);
-        sortComparator = ViewSortUtil.getSortComparator("VIEW_SORT_FILE");
+        sortComparator = ViewSortUtil.createSortByKey("VIEW_SORT_FILE");
     }
 
 }

@@ -465,10 +465,15 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     protected void onTitleBarStart() {
     }
 
+    /** Leaving search mode empties the title bar's input, as the other title bars do. */
+    protected void onSearchModeChanged(boolean searching) {
+        if (!searching) actionBar.setInputTextAndFocus("", false);
+    }
+
     protected void onTitleBarToggle(boolean start) {
         // The start argument is not used; the bar is toggled for the window that holds the action
         // bar.
-        FooApp.WebWidgetHelper.toggleBar(FloatWindowManager.getWindowOf(actionBar));
+        FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(actionBar));
     }
 
     @Override

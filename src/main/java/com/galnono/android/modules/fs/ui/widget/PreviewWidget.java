@@ -155,7 +155,7 @@ public class PreviewWidget extends PinnedSectionWidget {
         }
 
         @Override
-        public FileListWidget getView() {
+        public FileContentWidget getView() {
             return PreviewWidget.this;
         }
 
@@ -822,8 +822,8 @@ public class PreviewWidget extends PinnedSectionWidget {
     }
 
     @Override
-    public void onCleared() {
-        super.onCleared();
+    public void onPause() {
+        super.onPause();
         if (isPreviewShowing())
             previewUI.onHidden();
     }

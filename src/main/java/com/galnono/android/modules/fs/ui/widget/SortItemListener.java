@@ -32,7 +32,7 @@ class SortItemListener implements PluginMenuItem.ActionCallback {
         // enableOrder and enableExt go in the third and fifth flag positions; the other flags are
         // fixed.
         SortChoiceDialog dialog = new SortChoiceDialog(
-                toolbar.context,
+                toolbar.getContext(),
                 sortKey,
                 new SortChoiceListener(this),
                 FloatWindowManager.getUICreatorOf(toolbar.getContentView()),
