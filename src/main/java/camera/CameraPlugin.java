@@ -635,7 +635,7 @@ public class CameraPlugin extends PluginBase {
                         FooApp.WebWidgetHelper.resetAdjustSize();
                         FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
                     }
-                    FooApp.WebWidgetHelper.hideDock();
+                    FooApp.WebWidgetHelper.onDestroy();
                     ScreenUtils.releaseWakeLock();
                 } catch (Exception e) {
                 }
@@ -729,7 +729,7 @@ public class CameraPlugin extends PluginBase {
             FooApp.WebWidgetHelper.resetAdjustSize();
             FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
         }
-        FooApp.WebWidgetHelper.hideDock();
+        FooApp.WebWidgetHelper.onDestroy();
         ScreenUtils.releaseWakeLock();
         try {
             ocrHelper.destroy();

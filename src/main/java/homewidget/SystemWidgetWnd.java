@@ -79,7 +79,7 @@ public class SystemWidgetWnd implements WidgetWatcher.PackageStartListener{
 
             @Override
             public void onAddClick() {
-                FooApp.WebWidgetHelper.handleTitleExtra();
+                FooApp.WebWidgetHelper.clearCache();
             }
 
             @Override

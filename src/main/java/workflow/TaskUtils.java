@@ -2244,7 +2244,7 @@ public abstract class TaskUtils {
                     step = 2;
                     FooApp.workHandler.postDelayed(this, 1000);
                 } else if (step == 2) {
-                    String activityName = FooApp.WebWidgetHelper.getTopActivity();
+                    String activityName = FooApp.WebWidgetHelper.getCurrentPath();
                     // Any top activity whose name contains "setting" counts as the settings
                     // screen. If none appears within 2 s, the screen is launched again.
                     if (activityName != null && activityName.toLowerCase().contains("setting"))

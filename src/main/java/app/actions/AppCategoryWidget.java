@@ -67,7 +67,7 @@ public abstract class AppCategoryWidget extends FolderTitleWidget {
             items.add(new PluginMenuItem(this.context.getString(StringIds.setting_recommend), new PluginMenuItem.ActionCallback() { // from class: app.actions.AppCategoryWidget.1
                 @Override // com.galnono.android.plugin.PluginMenuItem.ActionCallback
                 public void onAction(View v, String url) {
-                    FooApp.WebWidgetHelper.setRecommendShown(false);
+                    FooApp.WebWidgetHelper.setFullScreen(false);
                 }
             }) { // from class: app.actions.AppCategoryWidget.2
                 @Override // com.galnono.android.plugin.PluginMenuItem

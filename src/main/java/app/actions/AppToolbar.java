@@ -134,7 +134,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             // Selecting this app itself notifies the controller before its uninstall is queued or
             // requested.
             if (selfPackage.equals(info.packageName))
-                FooApp.WebWidgetHelper.onUninstallSelf();
+                FooApp.WebWidgetHelper.onPause();
 
             if (useRoot || useAdb)
                 uninstallApps.add(info);

@@ -118,7 +118,7 @@ public abstract class ScriptRunner {
 
         // If the web widget was on before the chat and a tool call turned it off, it is turned
         // back on afterwards.
-        boolean wasWebWidgetEnabled = FooApp.WebWidgetHelper.isEnabled();
+        boolean wasWebWidgetEnabled = FooApp.WebWidgetHelper.isVisible();
 
         // Registers the task as not stopped, so stopTask can flag it.
         setTaskRunning(taskId, false);
@@ -158,8 +158,8 @@ public abstract class ScriptRunner {
             return output;
         }, 1);
 
-        if (wasWebWidgetEnabled && !FooApp.WebWidgetHelper.isEnabled()) {
-            FooApp.WebWidgetHelper.setEnabled(true);
+        if (wasWebWidgetEnabled && !FooApp.WebWidgetHelper.isVisible()) {
+            FooApp.WebWidgetHelper.setLoading(true);
         }
 
         // Drops the task's stop flag once the chat has returned.

@@ -365,7 +365,7 @@ public class FileListPresenter extends BaseFileListPresenter {
             // A device that is not ready is loaded asynchronously behind a loading indicator.
             // Listing starts only after mount() succeeds.
             if (!usb.isReady()) {
-                FooApp.WebWidgetHelper.showLoading(true, false);
+                FooApp.WebWidgetHelper.setAnimated(true, false);
                 usb.load(new OtgUtils.LoadCallback() {
                     @Override
                     public void onLoaded(boolean ok) {

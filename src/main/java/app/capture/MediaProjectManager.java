@@ -208,7 +208,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
         // than from an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("start_activity_request", 10);
-        String currentApp = FooApp.WebWidgetHelper.getCurrentTopApp();
+        String currentApp = FooApp.WebWidgetHelper.getCurrentPath();
         if (currentApp != null) {
             intent.putExtra("currentTopApp", currentApp);
         }

@@ -400,7 +400,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
         projectionManager.addReference(this);
         mediaProjection = projectionManager.getProjection();
         if (mediaProjection != null) {
-            final String topPackage= FooApp.WebWidgetHelper.getTopPackage();
+            final String topPackage= FooApp.WebWidgetHelper.getCurrentPath();
             LogUtil.logError("EEE", "capture, top pkg:" + topPackage);
             // For one particular top package, a shadow activity is started before the display is
             // set up.

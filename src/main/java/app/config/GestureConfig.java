@@ -531,7 +531,7 @@ public abstract class GestureConfig {
                 return 9;
             }
             MainInterface plugin = FooApp.WebWidgetHelper;
-            if (plugin != null && plugin.isActive()) {
+            if (plugin != null && plugin.isSearchEnabled()) {
                 return 42;
             }
         } else {

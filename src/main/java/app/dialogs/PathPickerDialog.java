@@ -85,7 +85,7 @@ public class PathPickerDialog extends FileChooserDialog {
 
         public void showActionFor(FileItem2 item) {
             if (chooseAction) {
-                FooApp.WebWidgetHelper.showActionMenu(ResourceUtil.getString(StringIds.action_choose), item, uiCreator, (path, extra) -> {
+                FooApp.WebWidgetHelper.showPreviewDialog(ResourceUtil.getString(StringIds.action_choose), item, uiCreator, (path, extra) -> {
                     // Runs only after the choose entry is picked; a rejecting validator keeps the
                     // dialog open for another pick.
                     if (selectListener == null || selectListener.accept(item))

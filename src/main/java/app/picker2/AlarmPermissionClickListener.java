@@ -23,7 +23,7 @@ class AlarmPermissionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AndroidUtils.requestIgnoreBatteryOptimization();
-        FooApp.WebWidgetHelper.restartApp(true, true);
+        FooApp.WebWidgetHelper.setAnimated(true, true);
         this.dialog.dismiss();
     }
 }

@@ -25,7 +25,7 @@ public class RecommendPlugin extends PluginBase {
      */
     public static void reportOpen() {
         FooApp.actionHandler.performAction(82);
-        FooApp.WebWidgetHelper.showNewIndicator(false);
+        FooApp.WebWidgetHelper.setFullScreen(false);
     }
 
     public static PluginItem getPluginInfo(Context context) {

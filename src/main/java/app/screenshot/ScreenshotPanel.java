@@ -392,7 +392,12 @@ public abstract class ScreenshotPanel {
 		});
 	}
 
+	/** Told when an image action menu is opened, with its label; panels that host this one react. */
+	protected void onActionSelected(String action) {
+	}
+
 	private void showMoreMenu(View anchor, final CandidateData candidate) {
+        onActionSelected(ResourceUtil.getString(StringResources.more));
         List<PluginMenuItem> menuItems = new ArrayList<PluginMenuItem>();
 
         if (FooApp.isFreeVersion && !FooApp.isProVersion) {
@@ -716,6 +721,14 @@ public abstract class ScreenshotPanel {
 		ImageView image = (ImageView) rootView.findViewById(R.id.ad_image);
 		image.setVisibility(View.VISIBLE);
 		image.setOnClickListener(listener);
+	}
+
+	/** Shows or hides the image's action buttons, the region ones with them. */
+	public void setToolbarVisible(boolean visible) {
+		for (View button : new View[]{mButtonSearch, mButtonShare, mButton3, mButton4, mButton5, mButton6}) {
+			button.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+		setRegionButtonsVisible(visible);
 	}
 
 	public void setRegionButtonsVisible(boolean b) {

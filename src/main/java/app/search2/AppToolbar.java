@@ -177,7 +177,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             // exitApp is called as soon as this app's own package is reached. The loop still goes
             // on to the remaining items.
             if (packageName.equals(appInfo.packageName)) {
-                FooApp.WebWidgetHelper.exitApp();
+                FooApp.WebWidgetHelper.onPause();
             }
             if (rootInstall) {
                 appInfos.add(appInfo);

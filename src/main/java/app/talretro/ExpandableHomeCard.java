@@ -253,7 +253,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                 return;
             }
             if (item.action == 15) {
-                FooApp.WebWidgetHelper.resetSearch(true, true);
+                FooApp.WebWidgetHelper.setAnimated(true, true);
             }
         }
         FooApp.WebWidgetHelper.addTask(si);

@@ -35,7 +35,7 @@ class ChoiceDialogTask implements Runnable {
         ChoiceDialog dialog;
         TaskContext taskContext;
         // An active web widget supplies its own task context.
-        if (FooApp.WebWidgetHelper.isActive()) {
+        if (FooApp.WebWidgetHelper.isVisible()) {
             taskContext = FooApp.WebWidgetHelper.getTaskContext();
         } else {
             taskContext = FooApp.uiCreator;

@@ -30,7 +30,7 @@ class ConfirmDialogTask implements Runnable {
         TaskContext taskContext;
         MessageDialog dialog;
         // An active web widget supplies its own task context.
-        if (FooApp.WebWidgetHelper.isActive()) {
+        if (FooApp.WebWidgetHelper.isVisible()) {
             taskContext = FooApp.WebWidgetHelper.getTaskContext();
         } else {
             taskContext = FooApp.uiCreator;

@@ -30,7 +30,7 @@ class ShowDialogTask implements Runnable {
     @Override
     public void run() {
         try {
-            TaskContext taskContext = FooApp.WebWidgetHelper.isFloatingMode() ? FooApp.WebWidgetHelper.getFloatingContext() : FooApp.uiCreator;
+            TaskContext taskContext = FooApp.WebWidgetHelper.isVisible() ? FooApp.WebWidgetHelper.getTaskContext() : FooApp.uiCreator;
             MessageDialog dialog = new MessageDialog(FooApp.context,
                     text != null && !AndroidUtils.isEmpty(text.getName())
                             ? text.getName() : ResourceUtil.getString(StringResources.no_result), taskContext);

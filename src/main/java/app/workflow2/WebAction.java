@@ -302,9 +302,9 @@ public class WebAction extends WorkflowActivity {
             return;
 
         if (visible) {
-            FooApp.WebWidgetHelper.hide(webPage.webWidget);
+            FooApp.WebWidgetHelper.attachView(webPage.webWidget);
         } else {
-            FooApp.WebWidgetHelper.show(webPage.webWidget, -1);
+            FooApp.WebWidgetHelper.setViewIndex(webPage.webWidget, -1);
         }
     }
 

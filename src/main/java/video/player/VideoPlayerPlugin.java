@@ -121,10 +121,10 @@ public class VideoPlayerPlugin extends PluginBase {
                 // Switches rotationState to 1 only when the drawer is closed and the window is
                 // either pinned on an idle screen or unpinned and minimized. notifyRotation fires
                 // only on an actual change to 1.
-                if (!drawerOpened && rotationState != 1 && wnd != null && (wnd.isPinned() && FooApp.WebWidgetHelper.isScreenIdle() ||
+                if (!drawerOpened && rotationState != 1 && wnd != null && (wnd.isPinned() && FooApp.WebWidgetHelper.hasSelection() ||
                         !wnd.isPinned() && wnd.isMinimized())) {
                     rotationState = 1;
-                    FooApp.WebWidgetHelper.notifyRotation();
+                    FooApp.WebWidgetHelper.closeDrawer();
 
                 }
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class VideoPlayerPlugin extends PluginBase {
             // notifyRotation fires only when rotationState actually changes to 0.
             if (rotationState != 0) {
                 rotationState = 0;
-                FooApp.WebWidgetHelper.notifyRotation();
+                FooApp.WebWidgetHelper.closeDrawer();
             }
             FooApp.mainHandler.postDelayed(hideControlsTask, 3000);
         }
@@ -366,7 +366,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     actionBar.setVisibility(View.VISIBLE);
                 if (rotationState != 0) {
                     rotationState = 0;
-                    FooApp.WebWidgetHelper.notifyRotation();
+                    FooApp.WebWidgetHelper.closeDrawer();
                 }
                 if (drawerView == playlistView.getRootView()) {
                     // A drawer opened by showContent for the playlist clears the flag and returns.
@@ -386,10 +386,10 @@ public class VideoPlayerPlugin extends PluginBase {
             public void onDrawerClosed(View drawerView) {
                 drawerOpened = false;
                 FloatWindow wnd = FloatWindowManager.getWindowOf(videoWidget);
-                if (wnd != null && rotationState != 1 && (wnd.isPinned() && FooApp.WebWidgetHelper.isScreenIdle() ||
+                if (wnd != null && rotationState != 1 && (wnd.isPinned() && FooApp.WebWidgetHelper.hasSelection() ||
                         !wnd.isPinned() && wnd.isMinimized())) {
                     rotationState = 1;
-                    FooApp.WebWidgetHelper.notifyRotation();
+                    FooApp.WebWidgetHelper.closeDrawer();
                 }
                 if (drawerView == playlistView.getRootView()) {
                     playlistView.contentWidget.getAdapter().setMultiSelect(false);
@@ -777,7 +777,7 @@ public class VideoPlayerPlugin extends PluginBase {
             // The rotation reset is skipped while a non-normal lucky run is pending.
             if (!luckyPending && rotationState != -1) {
                 rotationState = -1;
-                FooApp.WebWidgetHelper.notifyRotation();
+                FooApp.WebWidgetHelper.closeDrawer();
 
             }
             FooActionReceiver.removeGlobalListener(this.userPresentReceiver);
@@ -873,9 +873,9 @@ public class VideoPlayerPlugin extends PluginBase {
         // Only an explicit luckyType of 0 counts as normal. A missing key reads as 4, so the run
         // is treated as non-normal.
         luckyTypeNormal = params != null && params.getIntOr("luckyType", 4) == 0;
-        if (rotationState != 1 && FooApp.WebWidgetHelper.isScreenIdle()) {
+        if (rotationState != 1 && FooApp.WebWidgetHelper.hasSelection()) {
             rotationState = 1;
-            FooApp.WebWidgetHelper.notifyRotation();
+            FooApp.WebWidgetHelper.closeDrawer();
         }
         // Registered on every showContent. It is removed again in onDestroy.
         FooActionReceiver.addGlobalListener(userPresentReceiver);

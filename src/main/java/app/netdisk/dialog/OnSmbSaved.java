@@ -33,7 +33,7 @@ class OnSmbSaved implements Runnable {
             // A view browsing under the old name is reset before the refresh.
             if (plugin != null && plugin.getCurrentPath() != null
                     && plugin.getCurrentPath().startsWith(saveTask.listener.existingName)) {
-                FooApp.WebWidgetHelper.resetCurrentPlugin();
+                FooApp.WebWidgetHelper.closePinnedWindow();
             }
             FooApp.WebWidgetHelper.setSelectable(false, true);
         }

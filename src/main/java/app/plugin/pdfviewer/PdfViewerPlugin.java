@@ -93,17 +93,17 @@ public class PdfViewerPlugin extends PluginBase {
 	PluginView titleBarCallback = new PluginView.TitleBarCallback() {
 		@Override
 		public void onAccessClick() {
-			FooApp.WebWidgetHelper.goBack();
+			FooApp.WebWidgetHelper.onStop();
 		}
 		
 		@Override
 		public void onWindowSizeLongClick(View v) {
-			FooApp.WebWidgetHelper.showWindowSizeMenu(v);
+			FooApp.WebWidgetHelper.attachView(v);
 		}
 		
 		@Override
 		public void onWindowSizeClick() {
-			FooApp.WebWidgetHelper.minimize();
+			FooApp.WebWidgetHelper.refreshAll();
 		}
 
 		@Override

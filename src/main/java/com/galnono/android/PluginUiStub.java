@@ -891,4 +891,88 @@ public class PluginUiStub implements MainInterface {
     public void setCurrentInfo(PluginBase.PluginItem pi) {
 
     }
+
+    @Override
+    public void applyWindowAlpha() {
+    }
+
+    @Override
+    public void closePinnedWindow() {
+    }
+
+    @Override
+    public void restoreMainUI(boolean force) {
+    }
+
+    @Override
+    public void setVideoSize(int width, int height) {
+    }
+
+    @Override
+    public boolean isLandscape() {
+        return false;
+    }
+
+    @Override
+    public void showBackGuide() {
+    }
+
+    @Override
+    public void showMenu(View anchor) {
+    }
+
+    @Override
+    public void addShortcut(String workflowName) {
+    }
+
+    @Override
+    public boolean isGameMode() {
+        return false;
+    }
+
+    @Override
+    public void setGameMode(boolean on) {
+    }
+
+    @Override
+    public boolean isTouchable() {
+        return false;
+    }
+
+    @Override
+    public void setTouchable(boolean touchable) {
+    }
+
+    @Override
+    public boolean isFloatingEnabled() {
+        return false;
+    }
+
+    @Override
+    public void runWithDelay(int delay, DataCallback callback) {
+    }
+
+    @Override
+    public void showNotification(int id, String title, String text, boolean ongoing, String tag) {
+    }
+
+    @Override
+    public void cancelNotification(int id) {
+    }
+
+    @Override
+    public void stopPlayerService(String key, TypedMap args) {
+    }
+
+    @Override
+    public void inputText(boolean folder, TaskContext taskContext, DataCallback callback) {
+    }
+
+    @Override
+    public void openEditor(String path, TaskContext taskContext) {
+    }
+
+    @Override
+    public void changeResolution(TaskContext taskContext, String path) {
+    }
 }

@@ -46,7 +46,7 @@ public abstract class GalnoNoAdbClient {
         boolean isAdbPath = (com.galnono.android.StoragePaths.androidDataDir != null && p.startsWith(PathUtils2.normalizePath(com.galnono.android.StoragePaths.androidDataDir)))
                 || (com.galnono.android.StoragePaths.obbDir != null && p.startsWith(PathUtils2.normalizePath(com.galnono.android.StoragePaths.obbDir)));
         return isAdbPath
-                    && FooApp.WebWidgetHelper.isAdbServiceReady() 
+                    && FooApp.WebWidgetHelper.isRunning() 
                     && AppSettings2.getInstance().getBoolean("adb_file_enable", false)
                     && !f.canRead();
     }

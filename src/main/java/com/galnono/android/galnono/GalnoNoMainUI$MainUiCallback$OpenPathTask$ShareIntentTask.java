@@ -25,7 +25,7 @@ class GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask implements Runna
         // A null intent means nothing is launched.
         if (createShareIntent != null) {
             createShareIntent.setPackage(this.this$2.val$packageName);
-            FooApp.WebWidgetHelper.launchIntent(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
+            FooApp.WebWidgetHelper.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
         }
     }
 }

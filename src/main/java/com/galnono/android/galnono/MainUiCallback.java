@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,9 @@ import android.view.WindowManager;
 import app.accessibility.AccessServiceManager;
 import app.accessibility.PermissionUtils;
 import app.accessibility.ScreenLocker;
+import app.config.AppHideConfig;
+import app.ftp.FtpConfig;
+import app.netdisk.dialog.ServerTypeDialog;
 import accessibility.input.ActionList;
 import app.dialogs.AppListWindow;
 import app.dialogs.BookmarkChooserDialog;
@@ -60,6 +64,7 @@ import app.util2.DisplayItem;
 import app.util2.FileTypes;
 import app.util2.FileUtils;
 import app.util2.ImageUtils;
+import app.util2.NotificationUtils;
 import app.util2.PathUtils2;
 import app.util2.PluginLibManager;
 import app.util2.ResourceUtil;
@@ -135,6 +140,8 @@ class MainUiCallback implements MainInterface {
     Point cachedPoint = new Point();
     Point tempPoint = new Point();
     CompactVoicePanel pendingTask = null;
+    /** Last state asked through setTouchable (the floating icon made touchable for a position editor). */
+    boolean iconTouchable = false;
 
     MainUiCallback(GalnoNoMainUI galnoNoMainUI) {
         this.owner = galnoNoMainUI;
@@ -602,7 +609,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public boolean isRunning() {
-        return FVMainUIService.getInstance().isRemoteReady();
+        return FVMainUIService.getInstance().isRemoteActive();
     }
 
     @Override
@@ -757,7 +764,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void onStop() {
-        owner.onStopped();
+        owner.refreshLeftNav();
     }
 
     @Override
@@ -1667,5 +1674,134 @@ class MainUiCallback implements MainInterface {
             }
         }
         return count;
+    }
+
+    @Override
+    public void applyWindowAlpha() {
+        FVMainUIService.getInstance().updateWindowAlpha();
+    }
+
+    /** Closes the current page of the main window. */
+    @Override
+    public void closePinnedWindow() {
+        owner.contentManager.removeCurrent();
+    }
+
+    /**
+     * Main window twin of FloatWindow.setWindowAnimation(force, true): full screen when forced or
+     * when the window is maximized.
+     */
+    @Override
+    public void restoreMainUI(boolean z) {
+        if (z || FVMainUIService.getInstance().isMaximized()) {
+            FVMainUIService.getInstance().enterFullScreen();
+        }
+    }
+
+    @Override
+    public void setVideoSize(int i, int i2) {
+        FloatWindowManager.getWindowOf(owner).setSize(i, i2);
+    }
+
+    @Override
+    public boolean isLandscape() {
+        return FVMainUIService.getInstance().isLandscape();
+    }
+
+    @Override
+    public void showBackGuide() {
+        owner.showBackGuideIfNeeded();
+    }
+
+    /** Shows the default page menu (ToolbarActions) of the plugin in the anchor's window. */
+    @Override
+    public void showMenu(View view) {
+        PluginBase plugin = FloatWindowManager.getWindowOf(view).getCurrentWindowPlugin();
+        if (plugin != null) {
+            createViewHolder(plugin).onMenuClick(view);
+        }
+    }
+
+    @Override
+    public void addShortcut(String str) {
+        ShortcutUtils.createWorkflowShortcut(str, WorkflowManager2.loadIcon(str));
+    }
+
+    /** Game mode is the mode-wide hide option of the floating icon. */
+    @Override
+    public boolean isGameMode() {
+        return AppHideConfig.getModeHideOption() != 0;
+    }
+
+    @Override
+    public void setGameMode(boolean z) {
+        AppHideConfig.setModeHideOption(z ? AppHideConfig.getHideOptionMode() : 0, false);
+        FVMainUIService.getInstance().openSetting("curr_global_mode_hide_option", null);
+    }
+
+    @Override
+    public boolean isTouchable() {
+        return iconTouchable;
+    }
+
+    @Override
+    public void setTouchable(boolean z) {
+        iconTouchable = z;
+        FVMainUIService.getInstance().setRemoteState(z);
+    }
+
+    @Override
+    public boolean isFloatingEnabled() {
+        return FVMainUIService.getInstance().isRemoteReady();
+    }
+
+    @Override
+    public void runWithDelay(int i, DataCallback dataCallback) {
+        FooApp.mainHandler.postDelayed(() -> dataCallback.onData(null, null), i);
+    }
+
+    @Override
+    public void showNotification(int i, String str, String str2, boolean z, String str3) {
+        NotificationUtils.showNotification(str, str2, z, i);
+    }
+
+    @Override
+    public void cancelNotification(int i) {
+        ((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
+    }
+
+    @Override
+    public void stopPlayerService(String str, TypedMap typedMap) {
+        if ("fvmusicplayer".equals(str)) {
+            app.playlist.ui.MusicPlugin.stopMusic();
+        }
+    }
+
+    /** Reports the picked folder, or the picked file, as a path. */
+    @Override
+    public void inputText(boolean z, TaskContext taskContext, DataCallback dataCallback) {
+        if (z) {
+            renameItem(StoragePaths.sdcardPath, null, dataCallback, taskContext);
+        } else {
+            chooseFile(StoragePaths.sdcardPath, false, true, null, null, (key, item) -> dataCallback.onData(key, item == null ? null : ((FileItem2) item).getIdentifier()), taskContext);
+        }
+    }
+
+    /** Edits a stored server in the setup dialog of its kind. */
+    @Override
+    public void openEditor(String str, TaskContext taskContext) {
+        if (PathUtils2.isSmbPath(str)) {
+            ServerTypeDialog.showSmbDialog(str, null, null, taskContext, null);
+        } else if (PathUtils2.isWebdavPath(str)) {
+            ServerTypeDialog.showWebdavDialog(str, false, null, taskContext, null);
+        } else if (PathUtils2.isFtpPath(str)) {
+            FtpConfig config = FtpConfig.findByName(str);
+            ServerTypeDialog.showFtpDialog(config != null ? config.protocolType : 0, str, taskContext, null);
+        }
+    }
+
+    @Override
+    public void changeResolution(TaskContext taskContext, String str) {
+        ImageResizer.showResizeDialog(taskContext, str);
     }
 }

@@ -359,4 +359,44 @@ public interface MainInterface {
     void setSelectedList(List items);
 
     void setFavorites(List favorites);
+
+    void applyWindowAlpha();
+
+    void closePinnedWindow();
+
+    void restoreMainUI(boolean force);
+
+    void setVideoSize(int width, int height);
+
+    boolean isLandscape();
+
+    void showBackGuide();
+
+    void showMenu(View anchor);
+
+    void addShortcut(String workflowName);
+
+    boolean isGameMode();
+
+    void setGameMode(boolean on);
+
+    boolean isTouchable();
+
+    void setTouchable(boolean touchable);
+
+    boolean isFloatingEnabled();
+
+    void runWithDelay(int delay, DataCallback callback);
+
+    void showNotification(int id, String title, String text, boolean ongoing, String tag);
+
+    void cancelNotification(int id);
+
+    void stopPlayerService(String key, TypedMap args);
+
+    void inputText(boolean folder, TaskContext taskContext, DataCallback callback);
+
+    void openEditor(String path, TaskContext taskContext);
+
+    void changeResolution(TaskContext taskContext, String path);
 }

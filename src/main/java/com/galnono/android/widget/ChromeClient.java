@@ -194,7 +194,7 @@ class ChromeClient extends WebChromeClient {
             return;
         }
         if (windowOf.isPinned()) {
-            FooApp.WebWidgetHelper.bringToFront();
+            FooApp.WebWidgetHelper.refreshAll();
         } else {
             windowOf.bringToFront();
         }
@@ -210,7 +210,7 @@ class ChromeClient extends WebChromeClient {
         }
         if (webWidget.dockMode != 0) {
             if (windowOf.isPinned()) {
-                FooApp.WebWidgetHelper.setWndShowMode(webWidget.dockMode == 2);
+                FooApp.WebWidgetHelper.setDarkMode(webWidget.dockMode == 2);
             } else {
                 windowOf.setWndShowMode(webWidget.dockMode == 2);
             }
@@ -221,11 +221,11 @@ class ChromeClient extends WebChromeClient {
         webWidget.orientationChanged = false;
         webWidget.savedViewState = null;
         if (webWidget.needRestore) {
-            FooApp.WebWidgetHelper.restoreState();
+            FooApp.WebWidgetHelper.onDestroy();
         }
         webWidget.needRestore = false;
         webWidget.savedOrientation = -1;
-        FooApp.WebWidgetHelper.updateUI();
+        FooApp.WebWidgetHelper.onResume();
         super.onHideCustomView();
     }
 

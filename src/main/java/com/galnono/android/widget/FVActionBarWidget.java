@@ -653,7 +653,7 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
 
                         @Override
                         public void run() {
-                            FooApp.WebWidgetHelper.clear();
+                            FooApp.WebWidgetHelper.closePinnedWindow();
                         }
                     });
                 } else {

@@ -2407,7 +2407,7 @@ public class FVWebWidget extends FrameLayout {
 
                 if(window.isPinned()) {
                     FooApp.WebWidgetHelper.setVideoSize(videoWidth, videoHeight);
-                    FooApp.WebWidgetHelper.setVideoFullscreen(true);
+                    FooApp.WebWidgetHelper.setDarkMode(true);
                 } else {
                     window.setSize(videoWidth, videoHeight);
                     window.setWndShowMode(true);
@@ -2448,7 +2448,7 @@ public class FVWebWidget extends FrameLayout {
 
                     if(window.isPinned()) {
                         FooApp.WebWidgetHelper.setVideoSize(videoWidth, videoHeight);
-                        FooApp.WebWidgetHelper.setVideoFullscreen(false);
+                        FooApp.WebWidgetHelper.setDarkMode(false);
                     } else {
                         window.setSize(videoWidth, videoHeight);
                         window.setWndShowMode(false);
@@ -3266,7 +3266,7 @@ public class FVWebWidget extends FrameLayout {
                     restoreDockOnSize = false;
                 } else {
                     if (wasVideoSized) {
-                        FooApp.WebWidgetHelper.restoreWindowSize();
+                        FooApp.WebWidgetHelper.onDestroy();
                     }
                     wasVideoSized = false;
                     if (mainIconHideOption != -1) {

@@ -34,7 +34,7 @@ class FileChooserResult implements com.galnono.android.ShadowActivity.ActivityRe
 			// Both callbacks are cleared so neither is answered twice.
 			chromeClient.webWidget.fileCallback = null;
 			chromeClient.webWidget.fileCallbackLegacy = null;
-			com.galnono.android.FooApp.WebWidgetHelper.setWidgetHidden(true);
+			com.galnono.android.FooApp.WebWidgetHelper.setLoading(true);
 			// Failures here are ignored, including a missing activity instance.
 			try {
 				FVWebviewActivity.getInstance().moveTaskToBack(true);

@@ -28,7 +28,7 @@ class ShowCustomViewTask implements Runnable {
 			return;
 		} else {
 			if (floatWindow.isPinned()) {
-				com.galnono.android.FooApp.WebWidgetHelper.setWidgetVisible(false);
+				com.galnono.android.FooApp.WebWidgetHelper.restoreMainUI(false);
 			} else {
 				floatWindow.setWindowAnimation(false, true);
 			}

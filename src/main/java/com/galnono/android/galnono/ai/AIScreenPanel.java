@@ -789,7 +789,7 @@ public class AIScreenPanel extends BasePanel {
         List<String> accessibilityTexts = this.galnoNoService.actionManager.findTextsInRect(selectionRect);
         if (accessibilityTexts != null) {
             LogUtil.logError("AIPanel", "####find accessiblilty text " + accessibilityTexts.size());
-            List<String> textList = new ArrayList<>();
+            ArrayList<String> textList = new ArrayList<>();
             StringBuilder builder = new StringBuilder();
             // Normalised texts are de-duplicated in order. When more than one distinct text
             // remains, their newline-joined form is put first. Example: ["a","a","b"] gives
@@ -1398,6 +1398,13 @@ public class AIScreenPanel extends BasePanel {
         destroy();
         cleanup();
         AndroidUtils.forceGc();
+    }
+
+    /** Drops the session's scan results and the pending scan-line start, so the GC can take them. */
+    private void cleanup() {
+        handler.removeCallbacks(showLineRunnable);
+        textBlocks = null;
+        filteredBlocks = null;
     }
 
     /**

@@ -1810,8 +1810,8 @@ public class GalnoNoService extends LocalSocketService {
                 );
             }
 
-            // If the adb clipboard monitor setting is on, the monitor is started; otherwise the monitor
-            // state is checked.
+            // If the adb clipboard monitor setting is on, the monitor is started; otherwise the
+            // local monitor state is checked.
             if (clipMonitorEnabled) {
                 GalnoNoAdbClient.sendCancel();
             } else {

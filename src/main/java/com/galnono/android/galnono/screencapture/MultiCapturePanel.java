@@ -2278,7 +2278,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
         }
         CandidateDatas.add(imageJob);
 
-        if (mainService.isReady()) {
+        if (mainService.isMuted()) {
           mainService.sendList(CandidateDatas);
         } else {
           handler.postDelayed(new Runnable() {

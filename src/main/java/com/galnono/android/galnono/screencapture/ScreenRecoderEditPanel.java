@@ -123,7 +123,7 @@ public class ScreenRecoderEditPanel extends FrameLayout {
             @Override
             public void onPointClick(View view, float scaledX, float scaledY) {
                 try {
-                    videoEditor.updateMatrix();
+                    videoEditor.resetViewZoom();
                     Matrix matrix = videoEditor.getDrawMatrix();
                     tmpPoints[0] = scaledX;
                     tmpPoints[1] = scaledY;

@@ -363,7 +363,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
         released = true;
         FooApp.mainHandler.removeCallbacks(releaseTask);
         FooApp.mainHandler.post(releaseTask);
-        FooApp.WebWidgetHelper.onVideoReleased();
+        FooApp.WebWidgetHelper.onDestroy();
     }
 
     @Override

@@ -504,7 +504,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
     @Override
     public void onDestroy() {
         destroyed = true;
-        FooApp.WebWidgetHelper.release();
+        FooApp.WebWidgetHelper.onDestroy();
     }
 
     /**
@@ -644,6 +644,6 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
             }
         };
         previewWidget.setVideo(fileItems);
-        FooApp.WebWidgetHelper.setMode(1);
+        FooApp.WebWidgetHelper.setTheme(1);
     }
 }

@@ -15,6 +15,7 @@ import app.videoedit.VideoCreateTask;
 
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.ui.FooFloatWndUI;
+import com.galnono.android.widget.Destroyable;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskResult;
 import com.galnono.android.task.TaskStatusListener;
@@ -108,9 +109,8 @@ public class VideoCreatorPanel extends LinearLayout implements WindowContent {
     public void onDestroy() {
 
         Iterator iterator = pendingItems.iterator();
-        if (iterator.hasNext()) {
-            android.support.v4.media.a_2.a(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((Destroyable) iterator.next()).onDestroy();
         }
 
         // The preview is destroyed before the list is detached.

@@ -714,7 +714,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             module = t;
             t.setSelectable(true);
             t.setListener(clipEditListener);
-            t.setPathSelectedListener(new FVImageEditCropModule.PathSelectedListener() {
+            t.setPathSelectedListener(new FVImageEditCropModule.OnPathSelectedListener() {
                 @Override
                 public void onPathSelected(int cropIndex) {
                     previewWidget.stopPlayer();
@@ -1048,7 +1048,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             modules[i] = null;
         }
         editorController.clear();
-        FooApp.WebWidgetHelper.resetState();
+        FooApp.WebWidgetHelper.onDestroy();
         shown = false;
     }
 
@@ -1797,7 +1797,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         previewWidget.setVideo(list);
         previewWidget.setAudioEnabled(true);
         thumbnailView.setEditMode(true);
-        FooApp.WebWidgetHelper.setState(1);
+        FooApp.WebWidgetHelper.setTheme(1);
         audioHelper = new AudioMixHelper(videoList);
         setVideoSilenceMode(AudioUtil.isSilenceEnabled());
         shown = true;

@@ -80,8 +80,8 @@ class AddClickListener implements View.OnClickListener {
                     final String fullCode = userPrompt + result + "\r\n";
                     final String codeCopy = result;
                     FooApp.mainHandler.post(() -> {
-                        if (!FooApp.WebWidgetHelper.isReady()) {
-                            FooApp.WebWidgetHelper.setReady(true);
+                        if (!FooApp.WebWidgetHelper.isVisible()) {
+                            FooApp.WebWidgetHelper.setLoading(true);
                         }
                         // On a blank result the dialog stays open with progress hidden, so the
                         // prompt can be retried.

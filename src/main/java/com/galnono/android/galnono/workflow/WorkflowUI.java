@@ -263,7 +263,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                 // gives awaitSignal(..., 1100). lastTime starts at 0, so the first event is never
                 // delayed.
                 long time = System.currentTimeMillis() - lastTime;
-                if (time < 1500L && FooApp.WebWidgetHelper.isEnabled()) {
+                if (time < 1500L && FooApp.WebWidgetHelper.isVisible()) {
                     process.awaitSignal(process.getSignalCounter(), 1500L - time);
                 }
                 lastTime = System.currentTimeMillis();

@@ -335,11 +335,11 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                         // is.
                         hideSelectionMenu(false);
                         if (items.get(0).isSingleText())
-                            FooApp.WebWidgetHelper.pasteText(items.get(0).getContent(), false);
+                            FooApp.WebWidgetHelper.setSearchMode(items.get(0).getContent(), false);
                         else {
                             List<String> list = new ArrayList<>();
                             list.add(items.get(0).getSingleImageURL());
-                            FooApp.WebWidgetHelper.pasteImages(list);
+                            FooApp.WebWidgetHelper.setSelectedList(list);
                         }
                     }
                 },
@@ -349,11 +349,11 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                         List<FVNoteItem> items = menuModel.getSelectedItems();
                         hideSelectionMenu(false);
                         if (items.get(0).isSingleText())
-                            FooApp.WebWidgetHelper.pasteText(items.get(0).getContent(), true);
+                            FooApp.WebWidgetHelper.setSearchMode(items.get(0).getContent(), true);
                         else {
                             List<String> list = new ArrayList<>();
                             list.add(items.get(0).getSingleImageURL());
-                            FooApp.WebWidgetHelper.pasteImages(list);
+                            FooApp.WebWidgetHelper.setSelectedList(list);
                         }
                         return true;
                     }
@@ -384,7 +384,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 FloatWindow fw = FloatWindowManager.getWindowOf(host.getRootView());
                 if (fw.isPinned()) {
                     if (!selectNext)
-                        FooApp.WebWidgetHelper.refreshWindow(true, true);
+                        FooApp.WebWidgetHelper.setAnimated(true, true);
                     return;
                 }
                 fw.dismiss();
@@ -479,7 +479,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
                 @Override
                 public void onAction(View view, String menuTag) {
                     menuModel.clearSelection();
-                    FooApp.WebWidgetHelper.translateText(plainText);
+                    FooApp.WebWidgetHelper.removeFromHistory(plainText);
                 }
             }));
 

@@ -107,7 +107,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						titleSepLine.setVisibility(View.VISIBLE);
 						if (iconHideOption != 0) {
 							iconHideOption = 0;
-							FooApp.WebWidgetHelper.updateIconHideOption();
+							FooApp.WebWidgetHelper.closeDrawer();
 						}
 						FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
 						FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
@@ -193,12 +193,12 @@ public class FVTxtViewerUI extends FrameLayout {
 
 			@Override
 			public void onAccessLongClick() {
-				FooApp.WebWidgetHelper.openSearch();
+				FooApp.WebWidgetHelper.showBackGuide();
 			}
 
 			@Override
 			public void onWindowSizeLongClick(View v) {
-				FooApp.WebWidgetHelper.showAccessMenu(v);
+				FooApp.WebWidgetHelper.attachView(v);
 			}
 
 			@Override
@@ -215,7 +215,7 @@ public class FVTxtViewerUI extends FrameLayout {
 						titleBar.setSearchNextVisible(true);
 						titleBar.setInputMode(true, true);
 					} else
-						FooApp.WebWidgetHelper.closeWindowSearch(FloatWindowManager.getWindowOf(titleBar));
+						FooApp.WebWidgetHelper.setEntry(FloatWindowManager.getWindowOf(titleBar));
 				} else {
 					titleBar.setSearchNextVisible(true);
 					titleBar.setInputMode(true, true);
@@ -247,7 +247,7 @@ public class FVTxtViewerUI extends FrameLayout {
 
 			@Override
 			public void onAccessClick() {
-				FooApp.WebWidgetHelper.onTitleInputTap();
+				FooApp.WebWidgetHelper.onStop();
 			}
 
 			@Override
@@ -463,7 +463,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 		if (txtWidget.isReadOnly()) {
 			showToolbar();
-			FooApp.WebWidgetHelper.showMainIcon();
+			FooApp.WebWidgetHelper.onResume();
 			LogUtil.logError("EEE", "txtViewer onPause show mainIcon");
 		}
 	}
@@ -471,7 +471,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	public void onResume() {
 		if (txtWidget.isReadOnly()) {
 			hideToolbar();
-			FooApp.WebWidgetHelper.hideMainIcon(false);
+			FooApp.WebWidgetHelper.setKeepScreenOn(false);
 			LogUtil.logError("EEE", "txtViewer onResume hide MainIcon");
 		}
 	}
@@ -484,7 +484,7 @@ public class FVTxtViewerUI extends FrameLayout {
 	public void onDestroy() {
 		txtWidget.clearContent();
 		FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
-		FooApp.WebWidgetHelper.showMainIcon();
+		FooApp.WebWidgetHelper.onResume();
 		showToolbar();
 	}
 
@@ -560,7 +560,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 		if (iconHideOption != -1) {
 			iconHideOption = -1;
-			FooApp.WebWidgetHelper.updateIconHideOption();
+			FooApp.WebWidgetHelper.closeDrawer();
 		}
 
 		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(false);
@@ -588,7 +588,7 @@ public class FVTxtViewerUI extends FrameLayout {
 		}
 		if (iconHideOption != -1) {
 			iconHideOption = -1;
-			FooApp.WebWidgetHelper.updateIconHideOption();
+			FooApp.WebWidgetHelper.closeDrawer();
 		}
 		FooApp.WebWidgetHelper.setAdjustSizeIconVisibility(true);
 
@@ -850,10 +850,10 @@ public class FVTxtViewerUI extends FrameLayout {
 				try {
 					if (full) {
 						showToolbar();
-						FooApp.WebWidgetHelper.showMainIcon();
+						FooApp.WebWidgetHelper.onResume();
 					} else {
 						hideToolbar();
-						FooApp.WebWidgetHelper.hideMainIcon(false);
+						FooApp.WebWidgetHelper.setKeepScreenOn(false);
 					}
 				} catch (Exception e) {
 					ToastUtils.show(e.toString(), 1);
@@ -934,11 +934,11 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void run() {
 				if (txtWidget.isReadOnly()) {
 					hideToolbar();
-					FooApp.WebWidgetHelper.hideMainIcon(false);
+					FooApp.WebWidgetHelper.setKeepScreenOn(false);
 				} else {
 					FooApp.mainHandler.removeCallbacks(hideToolbarRunnable);
 					showToolbar();
-					FooApp.WebWidgetHelper.showMainIcon();
+					FooApp.WebWidgetHelper.onResume();
 				}
 
 				txtWidget.setLightMode(txtWidget.canSave());

@@ -143,19 +143,19 @@ public class ChatPanel extends BaseResultPanel {
         if (session != null) {
             imageMode = session.isImageGen();
         }
-        autoClose = false;
-        WindowManager.LayoutParams params = floatWnd.layoutParams;
+        FooApp.autoClose = false;
+        WindowManager.LayoutParams params = floatWnd.wndParams;
         // Clears NOT_FOCUSABLE and NOT_TOUCHABLE so the floating window can take touches and soft
         // keyboard input for the text box.
         params.flags = (params.flags | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR)
                 & ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        floatWnd.setInputEnabled(true);
+        floatWnd.setAutoDismiss(true);
         floatWnd.setSupportFlagInScreen(false);
-        floatWnd.refreshLayout();
+        floatWnd.onResume();
         // close the panel when the action mode switches to any mode other than 1 to 4
-        setActionModeListener(new FVActionMode.ModeChangeListener() {
+        setActionModeListener(new FVActionMode.ActionListener() {
             @Override
-            public void onModeChanged(int mode) {
+            public void onActionPerformed(int mode) {
                 if (mode != 1 && mode != 2 && mode != 3 && mode != 4) {
                     onConfirm(true);
                 }
@@ -189,7 +189,7 @@ public class ChatPanel extends BaseResultPanel {
             if (!main.isReady()) {
                 main.switchToMain(false, true, null);
             }
-            main.getMainView().openPage(false, true, 207,
+            main.getMainView().showSettingsPanel(false, true, 207,
                     () -> ChatPanel.show(false), null, null);
             dialog.dismiss();
             onConfirm(true);
@@ -547,14 +547,14 @@ public class ChatPanel extends BaseResultPanel {
         }
 
         @Override
-        public void onSuccess(final String url) {
+        public void onFailure(final String url) {
             panel.handler.post(() -> panel.sendMessageWithAttachment(null, url, localPath));
         }
         @Override
         public void onProgress(long total, long done) {
         }
         @Override
-        public void onError(String error) {
+        public void onChunk(String error) {
             ToastUtils.show(ResourceUtil.getString(R.string.task_fail) + ", " + error, 1);
         }
     }
@@ -579,7 +579,7 @@ public class ChatPanel extends BaseResultPanel {
         }
 
         @Override
-        public void onSuccess(final String url) {
+        public void onFailure(final String url) {
             panel.handler.post(() -> {
                 panel.progressView.setVisibility(View.GONE);
                 // Stores the upload result for the next send and re-checks the send button, since
@@ -591,7 +591,7 @@ public class ChatPanel extends BaseResultPanel {
         }
 
         @Override
-        public void onError(String error) {
+        public void onChunk(String error) {
             panel.handler.post(() -> {
                 ToastUtils.show(error, 1);
                 panel.progressView.setVisibility(View.GONE);

@@ -32,8 +32,8 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        ClipImageView img = (ClipImageView) holder.rootView.findViewById(R.id.foo_picture_item_img);
-        ImageView delete = (ImageView) holder.rootView.findViewById(R.id.delete);
+        ClipImageView img = (ClipImageView) holder.itemView.findViewById(R.id.foo_picture_item_img);
+        ImageView delete = (ImageView) holder.itemView.findViewById(R.id.delete);
         // Every row here is a plain image; this adapter never produces the add item.
         holder.isAddItem = false;
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -93,9 +93,9 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
                 img.setClipeType((int) item.getExtra("ClipImageView_clip_type"));
             }
             if (isSelected) {
-                img.setClipSelected(true);
+                img.setClippable(true);
             } else {
-                img.setClipSelected(false);
+                img.setClippable(false);
             }
             LogUtil.logError("test", "##########onBindViewHolder");
         }

@@ -70,7 +70,7 @@ import com.galnono.android.gesture.ocrresult.OCRTextResultAdapter;
 import com.galnono.android.widget.FVBaseActionBarWidget;
 
 import galnono.ads.AdConfigManager;
-import ads.AdListener;
+import ads.AdConfigListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -124,7 +124,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	public OcrResultPanel(final FVMainUIService service) {
 		super(FooApp.context);
         this.uiService = service;
-        floatWnd.setWndListener(new FloatWindow.WndListener() {
+        floatWnd.addWndListener(new FloatWindow.WndListener() {
             @Override
             public void onRectChanged(int newRect, int oldRect, int delta, int deltaVertical) {
 
@@ -250,7 +250,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
             AiChatTask aiTask = new AiChatTask(currentTypeId);
             aiExplainDialog = aiTask.getOutputView();
             aiExplainDialog.setAiButtonsVisible(false);
-            aiExplainDialog.setIconTint(true);
+            aiExplainDialog.setIconTintEnabled(true);
             aiExplainDialog.setDoneVisible(true);
             aiTask.sendMessage(saveTempImage(imagePanel.getCurrentItem().bitmap));
         });
@@ -267,7 +267,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         imageAiChatButton.setOnClickListener(v -> {
             ChatPanel chatPanel = ChatPanel.show(true);
             chatPanel.switchModelType(currentTypeId);
-            chatPanel.generateFromPrompt(saveTempImage(imagePanel.getCurrentItem().bitmap));
+            chatPanel.sendImage(saveTempImage(imagePanel.getCurrentItem().bitmap));
         });
         imageAiChatButton.setOnLongClickListener(v -> {
             showTypePicker((typeId, data) -> imageAiChatButton.callOnClick());
@@ -342,7 +342,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 					updateAdVisibility(true);
 				}
 
-				imagePanel.selectItem(item);
+				imagePanel.selectItem(java.util.Collections.singletonList(item));
             }
         };
         resultAdapter.setCallback(uiCreator);
@@ -571,7 +571,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 			imagePanel.setAdClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FooApp.WebWidgetHelper.setAdShown(false);
+					FooApp.WebWidgetHelper.setFullScreen(false);
 					dismissPanel(false, true);
 				}
 			});
@@ -604,7 +604,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 		}
 	}
 
-	private AdListener adShowListener = new AdListener() {
+	private AdConfigListener adShowListener = new AdConfigListener() {
 		@Override
 		public void onClosed() {
 			updateAdVisibility(false);
@@ -640,7 +640,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         final String linkTitle1 = linkTitle;
         boolean showMainView = uiService.isReady();
         if (showMainView) {
-            uiService.getMainView().openSearch(url1, text1, null, showMainView, linkTitle1, false);
+            uiService.getMainView().openUrl(url1, text1, null, showMainView, linkTitle1, false);
         } else {
             // When the main view is hidden, the search is wrapped in a runnable under action 3 and
             // runs once the main view is shown.
@@ -649,7 +649,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
             data.putValue("actionRunnable",new Runnable() {
                 @Override
                 public void run() {
-					uiService.getMainView().openSearch(url1, text1, null, true, linkTitle1, false);
+					uiService.getMainView().openUrl(url1, text1, null, true, linkTitle1, false);
 				}
             });
 
@@ -762,7 +762,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 
 	private void updateAiIcons(int type) {
         AbstractAiClient client = AbstractAiClient.createClient(type);
-        Drawable drawable = client.getIcon();
+        Bitmap drawable = client.getIcon();
         // All four AI buttons share one 50 dp circular client icon, drawn at full opacity.
         Bitmap bitmap = ImageUtils.circleCrop(drawable, ViewDimens.dpToPx(50), ViewDimens.dpToPx(50),
                 ResourceUtil.getColor2(R.color.white), null);
@@ -1162,6 +1162,11 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 		secondToggleModeButton.setVisibility(hasCandidate ? View.INVISIBLE : View.VISIBLE);
 		toggleModeButton.setImageResource(pinned ? R.drawable.toolbar_unpin : R.drawable.toolbar_pin);
 		secondToggleModeButton.setImageResource(pinned ? R.drawable.toolbar_unpin : R.drawable.toolbar_pin);
+	}
+
+	/** Pushes the window's current layout params to the window manager. */
+	private void updateWindowLayout() {
+		floatWnd.onResume();
 	}
 
 	public void updateImageViewHeight() {

@@ -30,7 +30,7 @@ class OpenImageEditorListener implements View.OnClickListener {
     public void onClick(View view) {
         // The popup panel is closed first so it does not stay over the editor.
         if (OcrResultPanel.getPopupPanelFrom(this.actionListener.panel) != null && OcrResultPanel.getPopupPanelFrom(this.actionListener.panel).isShowing()) {
-            OcrResultPanel.getPopupPanelFrom(this.actionListener.panel).dismiss();
+            OcrResultPanel.getPopupPanelFrom(this.actionListener.panel).hide();
         }
         // Inflated against contentContainer only for its layout params; false keeps it from being
         // attached there.

@@ -141,7 +141,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // The row shows the loading text while recognition runs, and updateItem redraws only this
         // candidate.
         candidate.text = loading;
-        OcrResultPanel.getResultAdapter(panel).updateItem(candidate);
+        OcrResultPanel.getResultAdapter(panel).refreshItem(candidate);
     }
 
     @Override
@@ -344,7 +344,7 @@ class ResultActionListener implements ScreenshotActionListener {
         if (!service.isReady()) {
             service.switchToMain(false, true, null);
         }
-        service.getMainView().open(false, false, action);
+        service.getMainView().showSettingsType(false, false, action);
     }
 
     @Override

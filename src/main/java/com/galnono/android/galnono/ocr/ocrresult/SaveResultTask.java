@@ -22,6 +22,6 @@ class SaveResultTask implements Runnable {
             this.actionListener.panel.pendingAction.run();
             this.actionListener.panel.pendingAction = null;
         }
-        this.actionListener.service.onPluginCommand(this.text, this.candidate.text);
+        this.actionListener.service.openInRemote(this.text, this.candidate.text);
     }
 }

@@ -30,6 +30,6 @@ class ShareTextTask implements Runnable {
         FVClipboardItem fVClipboardItem = new FVClipboardItem();
         fVClipboardItem.textOrUri = this.candidate.filePath;
         fVClipboardItem.type = 2;
-        FVMainUIService.getInstance().openClipboardItem(fVClipboardItem, true);
+        FVMainUIService.getInstance().openClipboardItem(fVClipboardItem, null, true);
     }
 }

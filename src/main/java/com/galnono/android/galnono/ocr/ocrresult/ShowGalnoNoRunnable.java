@@ -12,6 +12,6 @@ class ShowGalnoNoRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.runnable.callback.dialog.mainService.getMainView().showSearchResult(this.runnable.result, false, this.runnable.callback.query);
+        this.runnable.callback.dialog.mainService.getMainView().translate(this.runnable.result, false, this.runnable.callback.query);
     }
 }

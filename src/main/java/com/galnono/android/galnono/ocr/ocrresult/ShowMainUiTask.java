@@ -18,6 +18,6 @@ class ShowMainUiTask implements Runnable {
         ShowSearchResultTask showSearchResultTask = this.searchResultTask;
         // Opens translate with false as the second argument, where the already-showing path passes
         // true.
-        mainView.openTranslate(showSearchResultTask.text, false, showSearchResultTask.searchCallback.query);
+        mainView.translate(showSearchResultTask.text, false, showSearchResultTask.searchCallback.query);
     }
 }

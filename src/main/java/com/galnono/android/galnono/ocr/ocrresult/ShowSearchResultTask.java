@@ -15,7 +15,7 @@ class ShowSearchResultTask implements Runnable {
     public void run() {
         // If the main view is already up, the result opens in it directly.
         if (OcrResultPanel.getUiService(this.searchCallback.panel).isReady()) {
-            OcrResultPanel.getUiService(this.searchCallback.panel).getMainView().openTranslate(this.text, true, this.searchCallback.query);
+            OcrResultPanel.getUiService(this.searchCallback.panel).getMainView().translate(this.text, true, this.searchCallback.query);
             return;
         }
         // Otherwise the main view is requested with action 3, and ShowMainUiTask opens the result

@@ -18,7 +18,7 @@ class ShowSearchRunnable implements Runnable {
     @Override
     public void run() {
         if (this.callback.dialog.mainService.isReady()) {
-            this.callback.dialog.mainService.getMainView().showSearchResult(this.result, true, this.callback.query);
+            this.callback.dialog.mainService.getMainView().translate(this.result, true, this.callback.query);
             return;
         }
         // Show the main UI first, then the result once it is up

@@ -105,7 +105,7 @@ import app.screenshot.ScreenshotActionListener;
 
 import highlight.HighlightManager;
 
-import capture.CaptureManager;
+import app.capture.MediaProjectManager;
 
 public class TextResultDialog extends BaseResultPanel {
    public interface DismissCallback {
@@ -527,14 +527,14 @@ public class TextResultDialog extends BaseResultPanel {
         }
         boolean z = this.mainService.isReady();
         if (z) {
-            this.mainService.getMainView().loadSearchUrl(url, str, null, z, null, false);
+            this.mainService.getMainView().openUrl(url, str, null, z, null, false);
         } else {
             TypedMap bundle = new TypedMap();
             bundle.putValue("action", 3);
             bundle.putValue("actionRunnable", new Runnable() {
                 @Override
                 public void run() {
-                    TextResultDialog.this.mainService.getMainView().loadSearchUrl(url, str, null, true, null, false);
+                    TextResultDialog.this.mainService.getMainView().openUrl(url, str, null, true, null, false);
                 }
             });
             this.mainService.switchToMain(false, true, bundle);
@@ -1118,11 +1118,11 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private void startAiChat() {
-        ChatPanel chatPanel = ChatPanel.getInstance(true);
+        ChatPanel chatPanel = ChatPanel.show(true);
         CandidateData item = getCurrentItem();
         if (item != null && (!item.text.equals(item.historyText) || forceAiChat)) {
-            chatPanel.setAiClientId(currentEntry.getClientId());
-            chatPanel.sendText(item.text);
+            chatPanel.switchModelType(currentEntry.getClientId());
+            chatPanel.sendMessage(item.text);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.finishRunnable = finishRunnableIn;
         this.searching = false;
         this.dismissCallback = dismissCallbackIn;
-        CaptureManager.getInstance().setCapturing(false);
+        MediaProjectManager.getInstance().setKeepProjection(false);
         try {
             this.mainService.getRemoteService().onCandidateDialogShown();
         } catch (Exception e) {

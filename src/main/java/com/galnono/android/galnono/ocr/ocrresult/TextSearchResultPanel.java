@@ -406,7 +406,7 @@ public class TextSearchResultPanel implements WindowContent {
         if (!FVMainUIService.getInstance().isReady()) {
             FVMainUIService.getInstance().switchToMain(false, true, null);
         }
-        FVMainUIService.getInstance().getMainView().requestStatus(false, false, 206);
+        FVMainUIService.getInstance().getMainView().showSettingsType(false, false, 206);
     }
 
     // The progress bar only appears if the search takes longer than a second

@@ -24,6 +24,6 @@ class TextSelectPanelListener$PluginCommandRunnable implements Runnable {
         if (!this.this$1.dialog.standalone) {
             this.this$1.dialog.mainService.switchToIcon(true);
         }
-        this.this$1.service.onPluginCommand(this.val$pluginCmd, this.val$candidate.text);
+        this.this$1.service.openInRemote(this.val$pluginCmd, this.val$candidate.text);
     }
 }

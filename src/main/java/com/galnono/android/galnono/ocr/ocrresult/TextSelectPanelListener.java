@@ -453,7 +453,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (!this.service.isReady()) {
             this.service.switchToMain(false, true, null);
         }
-        this.service.getMainView().resetView();
+        this.service.getMainView().showSettingsType(false, false, event);
     }
 
     @Override

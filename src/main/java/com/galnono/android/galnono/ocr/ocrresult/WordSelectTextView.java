@@ -70,7 +70,7 @@ public class WordSelectTextView extends SelectTextView {
                     // Selected words use the selection colour and the rest use the word-part
                     // colour. The paint's colour is restored afterwards because the caller keeps
                     // drawing with it.
-                    if (selection.contains(r.start, true))
+                    if (selection.isSelectedAt(r.start, true))
                         wordColor = SelectTextView.selectBgColor;
                     paint.setColor(wordColor);
                     // Each highlight stops 8 dp above the line bottom to leave a gap between rows.
@@ -257,7 +257,7 @@ public class WordSelectTextView extends SelectTextView {
                 return false;
             }
 
-            line1.ensureCharInfos();
+            line1.buildCharInfos();
             CharInfo pos1 = charAt(line1, touchDownX, touchDownY);
             // Both lookups use line1, since the two touches are already known to be on the same
             // line.

@@ -74,7 +74,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
     }
 
     protected void exitSearch() {
-        FooApp.WebWidgetHelper.closeSearch();
+        FooApp.WebWidgetHelper.refreshAll();
     }
 
     protected boolean shouldSkipTitleBarClick() {
@@ -486,7 +486,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         actionBar.setTitleBarCallback(new PluginView() {
             @Override
             public void onWindowSizeLongClick(View v) {
-                FooApp.WebWidgetHelper.showSearch(v);
+                FooApp.WebWidgetHelper.attachView(v);
             }
 
             @Override
@@ -532,7 +532,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
 
             @Override
             public void onAccessLongClick() {
-                FooApp.WebWidgetHelper.onEnterPressed();
+                FooApp.WebWidgetHelper.showBackGuide();
             }
 
             @Override
