@@ -213,6 +213,13 @@ public abstract class FileItem2 implements ExtraItem {
     }
 
     /**
+     * Opened from a list in the ValueComparator order (FileContentWidget). None of the item types
+     * keeps an access time of its own, so nothing changes here.
+     */
+    public void markAccessed() {
+    }
+
+    /**
      * Items are equal when their identifiers match ignoring case. A null identifier is never equal
      * to anything but the same instance.
      */

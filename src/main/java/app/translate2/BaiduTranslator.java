@@ -37,6 +37,11 @@ public class BaiduTranslator extends TranslateEngine {
     }
 
     @Override
+    public boolean isAvailable() {
+        return false;
+    }
+
+    @Override
     public boolean translate(String text) {
         return false;
     }

@@ -42,6 +42,16 @@ public abstract class TranslateEngine {
     /** 0 Google, 1 Baidu, 2 AI. */
     public abstract int getPriority();
 
+    /** Whether this translator can work at all. */
+    public boolean isAvailable() {
+        return true;
+    }
+
+    /** Whether its quota of translations is not used up; none of these services counts one. */
+    public boolean isCountAvailable() {
+        return true;
+    }
+
     /** Rows of {name, code}. */
     protected abstract String[][] getLanguages();
 

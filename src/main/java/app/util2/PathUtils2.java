@@ -726,6 +726,11 @@ public class PathUtils2 {
         return isScheme(p, "localsearchall");
     }
 
+    /** In a trash folder: ".Trash", ".Trash-1000", ".recycle", ".RecycleBin", ".globalTrash". */
+    public static boolean isRecycleBinPath(String p) {
+        return isLocalPath(p) && p.toLowerCase().matches(".*/\\.(global)?(trash|recycle)[^/]*(/.*)?");
+    }
+
     public static boolean isSupportedPath(String p) {
         return isLocalPath(p) || isRemotePath(p);
     }

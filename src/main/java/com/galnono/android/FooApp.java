@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.galnono.android.galnono.DelayedIntentQueue;
 import com.galnono.android.galnono.FVFileActivity;
+import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.plugin.MainInterface;
 
 import app.model.FloatWindowManager;
@@ -52,6 +53,32 @@ public class FooApp {
     public static Activity currentActivity;
     public static FVAdActivity adActivity;
     public static FVFileActivity fileActivity;
+    /** Set by nothing yet: while null, ScreenCaptureHandler does not relaunch the capture activity after an invalid frame. */
+    public static CaptureHelper captureHelper;
+    /** Told when the "logcat.on"/"logcat.off" debug command starts and stops the logcat capture. */
+    public static LogcatListener logcatListener = new LogcatListener();
+
+    public interface CaptureHelper {
+        void prepare();
+    }
+
+    /**
+     * LogUtil writes only in debug mode, so debug mode is on while logcat is captured, here and
+     * (as the "nativeLogOn" command does) in the floating-icon process; stopping restores it here.
+     */
+    public static class LogcatListener {
+        private boolean wasDebug;
+
+        public void onStart() {
+            wasDebug = StoragePaths.debugMode;
+            StoragePaths.debugMode = true;
+            FVMainUIService.getInstance().sendReason("nativeLogOn");
+        }
+
+        public void onStop() {
+            StoragePaths.debugMode = wasDebug;
+        }
+    }
 
     public static String channel, storeName, productSuffix, fileProviderAuthority, sysProviderAuthority, abi, runtimeTag;
     public static int versionCode, targetSdkVersion, wechatVersionCode, streamServerPort, serverState, runMode, counter;

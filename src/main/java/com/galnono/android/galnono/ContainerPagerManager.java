@@ -440,7 +440,7 @@ public class ContainerPagerManager {
         if (pluginKey != null) {
             return "smash".equals(pluginKey) || "camera".equals(pluginKey);
         } else if (item != null) {
-            return !item.toggleState.allowMultiple;
+            return !item.toggleState.enabled;
         }
         return false;
     }
@@ -757,7 +757,7 @@ public class ContainerPagerManager {
 
                     setActiveContainer(toTop);
                 }
-                FVMainUIService.getInstance().mainWindow.refreshView();
+                FVMainUIService.getInstance().mainWindow.notifyWindowChanged();
 
                 if (params.getString("url_pos_file") != null || params.getBooleanOr("always_onshow", false) || params.getBooleanOr("show_playlist", false)) {
                     return currentContainer;
@@ -1478,7 +1478,7 @@ public class ContainerPagerManager {
                 container.setTag(R.id.key_is_luckyset_container, true);
             }
             openPlugin(container, plugin, params, null);
-            FVMainUIService.getInstance().mainWindow.refreshView();
+            FVMainUIService.getInstance().mainWindow.notifyWindowChanged();
 
             if (containers.size() > 1) {
                 int d = PluginManager.isBuiltinWebKey(plugin) ? 4000 : 1500;
@@ -1624,6 +1624,15 @@ public class ContainerPagerManager {
     public void showPage(ContentContainerUI c) {
         if (c == null && containers.isEmpty()) return;
         setCurrentContainer(c != null ? c : (ContentContainerUI) containers.get(0), false);
+    }
+
+    /** Reloads the plugin of every page. */
+    public void reload() {
+        synchronized (containers) {
+            for (Object c : containers) {
+                reloadContainer((ContentContainerUI) c);
+            }
+        }
     }
 
     /** Hands the container's plugin its current path again, so it reloads, e.g. after a mount. */

@@ -321,7 +321,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     public FVMainUIService() {
-        // All three paddings start from the same value. getTimeout and getBottomPadding expose
+        // All three paddings start from the same value. getTimeout and getPriority expose
         // paddingTop and paddingBottom.
         int padding = DisplayUtil.getStatusBarHeight(FooApp.context);
         defaultPadding = padding;
@@ -3004,7 +3004,7 @@ public class FVMainUIService extends LocalSocketService {
     public void initService() {
         Log.e("EEE", "mainUIService init");
         savedLocale = getBaseContext().getResources().getConfiguration().locale;
-        specialRom = DeviceUtils.isSpecialRom();
+        specialRom = AndroidUtils.isCustomRom();
         windowManager = (WindowManager) getSystemService("window");
         storageGranted = DocumentRWUtil.hasFullStorageAccess();
         AdbStreamServer.getInstance().start();
@@ -3477,7 +3477,7 @@ public class FVMainUIService extends LocalSocketService {
                                     showClipboardFloat(content);
                                 }
                             }
-                            FVMainUIService.getInstance().mainWindow.M0.w0();
+                            FVMainUIService.getInstance().mainWindow.hideInputMethod();
                             return;
                         }
                         // Non-text clips that carry a URI are still stored through
@@ -3887,7 +3887,7 @@ public class FVMainUIService extends LocalSocketService {
     }
 
     @Override
-    public int getBottomPadding() {
+    public int getPriority() {
         return paddingBottom;
     }
 

@@ -86,7 +86,7 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
         boolean a11yEnable = AccessServiceManager.hasLockPermission(FooApp.context);
         boolean accessOk = a11yEnable || AppSettings2.getInstance().getBoolean("accessibility_disabled", false);
         boolean hintShown = AppSettings2.getInstance().getBoolean("recomm_hint_shown", false)
-                || AppSettings2.getInstance().isHintSuppressed();
+                || AppSettings2.getInstance().isEInkMode();
         boolean accessOptional = FooApp.accessibilityOptional;
         // && binds tighter than ||, so this reads (optional && hintShown) || (!optional &&
         // hintShown && accessOk).

@@ -13,18 +13,18 @@ import app.util2.ResourceUtil;
  * name.
  */
 class GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask implements Runnable {
-    final GalnoNoMainUI$MainUiCallback$OpenPathTask this$2;
+    final OpenPathTask this$2;
 
-    GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(GalnoNoMainUI$MainUiCallback$OpenPathTask galnoNoMainUI$MainUiCallback$OpenPathTask) {
-        this.this$2 = galnoNoMainUI$MainUiCallback$OpenPathTask;
+    GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(OpenPathTask openPathTask) {
+        this.this$2 = openPathTask;
     }
 
     @Override
     public void run() {
-        Intent createShareIntent = FileActions.createShareIntent(this.this$2.val$path, true);
+        Intent createShareIntent = FileActions.createShareIntent(this.this$2.paths, true);
         // A null intent means nothing is launched.
         if (createShareIntent != null) {
-            createShareIntent.setPackage(this.this$2.val$packageName);
+            createShareIntent.setPackage(this.this$2.path);
             FooApp.WebWidgetHelper.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
         }
     }

@@ -230,7 +230,7 @@ public class GalnoNoMainUI extends NightModeView {
         }
 
         if (!allow)
-            AndroidUtils.showPluginDisabled(context);
+            AndroidUtils.showUnlockView(context);
         return allow;
     }
 
@@ -977,7 +977,7 @@ public class GalnoNoMainUI extends NightModeView {
      * UI is then hidden.
      */
     public void openUrlWithData(String url, String query, String title, boolean startByActivity, String searchEngineKey, boolean forceNew, String postData) {
-        if (!PathUtils2.isHttpUrl(url) && !SearchManager.getInstance().isInternalEngine(searchEngineKey)) {
+        if (!PathUtils2.isHttpUrl(url) && !SearchManager.getInstance().hasEngine(searchEngineKey)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             AndroidUtils.startActivitySafe(FooApp.context, intent);
             FVMainUIService.getInstance().switchToIconMode(true, true);

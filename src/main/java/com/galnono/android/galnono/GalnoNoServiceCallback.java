@@ -101,6 +101,7 @@ public interface GalnoNoServiceCallback extends IInterface {
     void sendBundle(int a0, List a1, byte[] a2) throws RemoteException;
     void onScreenLocked() throws RemoteException;
     void onZoomViewShown() throws RemoteException;
+    void clearNotifications() throws RemoteException;
 
     abstract class GalnoNoServiceCallbackStub extends Binder implements GalnoNoServiceCallback {
         private static final String DESCRIPTOR = "com.galnono.android.galnono.GalnoNoServiceCallback";
@@ -211,6 +212,7 @@ public interface GalnoNoServiceCallback extends IInterface {
                 case 82: sendBundle((Integer) v(d), (List) v(d), (byte[]) v(d)); break;
                 case 83: onScreenLocked(); break;
                 case 84: onZoomViewShown(); break;
+                case 85: clearNotifications(); break;
                 default: return super.onTransact(code, d, r, flags);
             }
             r.writeNoException();
@@ -324,6 +326,7 @@ public interface GalnoNoServiceCallback extends IInterface {
             public void sendBundle(int a0, List a1, byte[] a2) throws RemoteException { call(82, a0, a1, a2); }
             public void onScreenLocked() throws RemoteException { call(83); }
             public void onZoomViewShown() throws RemoteException { call(84); }
+            public void clearNotifications() throws RemoteException { call(85); }
         }
     }
 }

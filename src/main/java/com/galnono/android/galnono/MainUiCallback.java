@@ -47,8 +47,6 @@ import keyword.dialog.KeywordPlugin;
 import app.videoeditor.adapter.MusicCreateTask;
 import app.videoedit.MusicEditorManager;
 import app.videoedit.VideoPanelManager;
-import mediameta.MediaInfo;
-import mediaplayer.MediaLauncher;
 import app.netdisk.NetdiskPlugin;
 import app.qrcode.QrCodeHelper;
 import app.search3.SearchEngine;
@@ -481,7 +479,7 @@ class MainUiCallback implements MainInterface {
             tempPoint.x = windowRect.right;
         }
         if (windowRect.bottom < 0) {
-            tempPoint.y = FVMainUIService.getInstance().screenHeight - FVMainUIService.getInstance().getBottomPadding();
+            tempPoint.y = FVMainUIService.getInstance().screenHeight - FVMainUIService.getInstance().getPriority();
         } else {
             tempPoint.y = windowRect.bottom;
         }
@@ -505,7 +503,7 @@ class MainUiCallback implements MainInterface {
         Point point = new Point();
         defaultDisplay.getRealSize(point);
         if (z) {
-            point.y -= FVMainUIService.getInstance().getBottomPadding();
+            point.y -= FVMainUIService.getInstance().getPriority();
         }
         return point;
     }
@@ -517,7 +515,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public int getNavBarHeight(boolean z) {
-        return z ? FVMainUIService.getInstance().getBottomPadding() : FVMainUIService.getInstance().defaultPadding;
+        return z ? FVMainUIService.getInstance().getPriority() : FVMainUIService.getInstance().defaultPadding;
     }
 
     /**
@@ -669,7 +667,7 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public int getScrollPosition() {
-        return FVMainUIService.getInstance().getBottomPadding();
+        return FVMainUIService.getInstance().getPriority();
     }
 
     @Override
@@ -1454,7 +1452,7 @@ class MainUiCallback implements MainInterface {
     @Override
     public void showHint(String str) {
         try {
-            PluginRegistry.updateIcon(str, WorkflowManager2.loadIcon(str));
+            WorkflowPlugin.getWorkflowItem(str).icon = WorkflowManager2.loadIcon(str);
         } catch (Exception unused) {
         }
     }
@@ -1627,22 +1625,27 @@ class MainUiCallback implements MainInterface {
 
     @Override
     public void playMedia(String str, TaskContext taskContext) {
-        // Nothing is played when there is no home UI. The first matching kind wins. Music whose
-        // info cannot be parsed is played with type 0.
+        // Nothing is played when there is no home UI. The first matching kind wins and opens in
+        // its player plugin.
         if (GalnoNoMainUI.homeUIOf(owner) != null) {
             if (PathUtils2.isMusicPath(str)) {
-                MediaInfo mediaInfo = MediaInfo.parse(str);
-                MediaLauncher.playMusic(mediaInfo != null ? mediaInfo.getType() : 0, str, taskContext, null);
+                openMedia("fvmusicplayer", str);
                 return;
             }
             if (PathUtils2.isVideoPath(str)) {
-                MediaLauncher.playVideo(str, false, null, taskContext, null);
+                openMedia("fvvideoplayer", str);
                 return;
             }
             if (PathUtils2.isPicturePath(str)) {
-                MediaLauncher.showPicture(str, null, null, taskContext, null);
+                openMedia("pictureviewer", str);
             }
         }
+    }
+
+    private void openMedia(String key, String path) {
+        TypedMap typedMap = new TypedMap();
+        typedMap.putValue("url", path);
+        openPlugin(key, typedMap);
     }
 
     @Override

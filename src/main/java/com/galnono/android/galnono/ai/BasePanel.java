@@ -108,7 +108,7 @@ public abstract class BasePanel extends FrameLayout {
         if (!attached) {
             AndroidUtils.addViewInternal(windowManager, this, layoutParams, true, true);
             onAttached();
-            FooApp.overlayController.onOverlayAdded();
+            FooApp.mainUiListener.onRefresh();
         }
         attached = true;
     }

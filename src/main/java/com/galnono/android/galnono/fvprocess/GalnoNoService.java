@@ -7652,8 +7652,7 @@ public class GalnoNoService extends LocalSocketService {
 
             @Override
             public void takeScreenshot(AccessibilityService.TakeScreenshotCallback callback) {
-                FooAccessibilityService.getInstance();
-                ScreenshotHelper.takeScreenshot(null, 0, FooApp.context.getMainExecutor(), callback);
+                ScreenshotHelper.takeScreenshot(FooAccessibilityService.getInstance(), 0, FooApp.context.getMainExecutor(), callback);
             }
 
             @Override
@@ -8924,7 +8923,7 @@ public class GalnoNoService extends LocalSocketService {
                         LogUtil.logDebug("##", "######onCircelCandidateDialogShown");
                         GalnoNoService.this.floatIcon.cancelRotateAsync();
                         // System dialogs are closed only while capturing or on a special ROM.
-                        if (GalnoNoService.this.isCapturing || DeviceUtils.isSpecialRom()) {
+                        if (GalnoNoService.this.isCapturing || AndroidUtils.isCustomRom()) {
                             AndroidUtils.closeSystemDialogs();
                         }
                     } catch (Exception e) {}
@@ -9987,6 +9986,12 @@ public class GalnoNoService extends LocalSocketService {
         @Override
         public void onZoomViewShown() {
             handler.post(GalnoNoService.this::onZoomViewShown);
+        }
+
+        /** Clears every notification through this process's notification listener. */
+        @Override
+        public void clearNotifications() {
+            FooNotificationListenerService.cancelAll();
         }
 
         final GalnoNoService outerServiceInstance() {

@@ -104,7 +104,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
 
                 // This refreshes the button so the new type takes effect without reopening
                 // anything.
-                FVMainUIService.getInstance().updateScreenRecordButton();
+                updateScreenRecordButton();
             }
         });
     }
@@ -130,7 +130,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
             public void onSelect(int index) {
                 AppSettings2.getInstance().setScreenRecordDoubleClickType(index);
 
-                FVMainUIService.getInstance().updateScreenRecordButton();
+                updateScreenRecordButton();
             }
         });
     }
@@ -153,7 +153,7 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
             public void onSelect(int index) {
                 AppSettings2.getInstance().setScreenRecordLongClickType(index);
 
-                FVMainUIService.getInstance().updateScreenRecordButton();
+                updateScreenRecordButton();
             }
         });
     }
@@ -282,11 +282,23 @@ public class ScreenRecorderSettingDialog extends StandardDialog {
                 // This maps the index back to a percentage, e.g. index 4 gives 70.
                 int v = values.get(i);
                 AppSettings2.getInstance().setIntPref("screen_record_button_trans", v);
-                FVMainUIService.getInstance().updateScreenRecordButton();
+                updateScreenRecordButton();
             }
         };
 
         dialog.setSingleChoiceItems(items, currentIndex, listener);
         dialog.show();
+    }
+
+    /**
+     * The record button lives in the floating-icon process: its remote onCleanup re-reads the click
+     * types and the transparency (ScreenRecorderFloatButton.update()).
+     */
+    private static void updateScreenRecordButton() {
+        try {
+            FVMainUIService.getInstance().getRemoteService().onCleanup();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

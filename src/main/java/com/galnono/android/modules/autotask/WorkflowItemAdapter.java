@@ -420,7 +420,7 @@ public class WorkflowItemAdapter {
                     @Override
                     public void run() {
                         WorkflowManager2.removeWorkflow(workflow.name);
-                        FooApp.WebWidgetHelper.removeItem(WorkflowPlugin.getWorkflowItem(workflow.name));
+                        FooApp.WebWidgetHelper.setCurrentItem(WorkflowPlugin.getWorkflowItem(workflow.name));
                         ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                     }
                 });

@@ -1407,7 +1407,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         TypedMap params = new TypedMap();
         params.putValue("url", FileUtils.fileExists(note.path) ? note.path : note.imagePath);
         params.putValue("is_note_pic", Boolean.TRUE);
-        if (!FloatWindowManager.getWindowOf(NoteEditUI.this).isFloating()) {
+        if (FloatWindowManager.getWindowOf(NoteEditUI.this).isFullScreen()) {
             if (audioOverlay == null) {
                 audioOverlay = new PictureViewerPlugin(FooApp.context);
                 audioOverlay.applyArgs(params);
@@ -1436,7 +1436,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         TypedMap params = new TypedMap();
         String path = note.label;
         params.putValue("url", path);
-        if (!FloatWindowManager.getWindowOf(NoteEditUI.this).isFloating()) {
+        if (FloatWindowManager.getWindowOf(NoteEditUI.this).isFullScreen()) {
             if (audioOverlay == null) {
                 videoOverlay = new VideoPlayerPlugin(FooApp.context);
                 videoOverlay.applyArgs(params);

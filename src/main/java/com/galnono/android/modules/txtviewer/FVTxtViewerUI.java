@@ -532,7 +532,7 @@ public class FVTxtViewerUI extends FrameLayout {
 			public void onClick(View v) {
 				dialog.dismiss();
 				// Changes are discarded before release, then edit mode is left as on a plain back.
-				txtWidget.refreshContent();
+				txtWidget.scrollToEnd();
 				editTitleBar.setVisibility(View.GONE);
 				titleBar.setVisibility(View.VISIBLE);
 				txtWidget.setScrollEnabled(false);

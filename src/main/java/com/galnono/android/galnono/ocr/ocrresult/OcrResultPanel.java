@@ -1121,10 +1121,10 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 			floatWnd.setStatusBarVisible(false);
 		}
 
-		// Short-circuit order matters: setAutoDismiss(true) is called only when the window policy
-		// does not allow the window and auto-show is not disabled. The window is pinned only when
+		// Short-circuit order matters: setAutoDismiss(true) is called only when the window is not
+		// on top and auto-show is not disabled. The window is pinned only when
 		// that call also returns false.
-		if (FooApp.windowPolicy.isAllowed(floatWnd) || isAutoShowDisabled || floatWnd.setAutoDismiss(true)) {
+		if (FooApp.floatWindowManager.isWindowShowing(floatWnd) || isAutoShowDisabled || floatWnd.setAutoDismiss(true)) {
 			return;
 		}
 

@@ -203,6 +203,8 @@ public class TextResultDialog extends BaseResultPanel {
     };
     Runnable pendingRunnable = null;
     Runnable finishRunnable = null;
+    /** Run once when the dialog is closed, to stop what still fills it (e.g. an AI answer). */
+    private Runnable stopListener = null;
     protected Runnable showProgressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -1008,7 +1010,7 @@ public class TextResultDialog extends BaseResultPanel {
                     }));
                 }
             }
-            final List listB = AndroidUtils.getTextProcessApps();
+            final List listB = AndroidUtils.getTextProcessors();
             if (listB != null && listB.size() > 0) {
                 ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
                 final PackageManager packageManager = FooApp.context.getPackageManager();
@@ -1301,7 +1303,7 @@ public class TextResultDialog extends BaseResultPanel {
                 }));
             }
         }
-        final List apps = AndroidUtils.getTextProcessApps();
+        final List apps = AndroidUtils.getTextProcessors();
         if (apps != null && apps.size() > 0) {
             if (list.size() > 1) {
                 ((PluginMenuItem) list.get(list.size() - 1)).setDivider(true);
@@ -1489,6 +1491,10 @@ public class TextResultDialog extends BaseResultPanel {
         });
     }
 
+    public void setOnStopListener(Runnable listener) {
+        this.stopListener = listener;
+    }
+
     public void setDoneVisible(boolean z) {
         this.doneVisible = z;
         this.doneButton.setVisibility(z ? 0 : 8);
@@ -1592,6 +1598,10 @@ public class TextResultDialog extends BaseResultPanel {
             return;
         }
         this.floatWnd.dismiss();
+        if (this.stopListener != null) {
+            this.stopListener.run();
+            this.stopListener = null;
+        }
         if (this.dismissCallback != null && this.currentText != null && !this.currentText.equals(this.originalText)) {
             this.dismissCallback.onDismiss(this.currentText);
             this.dismissCallback = null;
@@ -1715,7 +1725,7 @@ public class TextResultDialog extends BaseResultPanel {
                 wordSelectView.setInSelectOrder(inSelectOrder);
                 setReservePunctuation(keepPunctuation);
                 FooApp.WebWidgetHelper.addWidget(closeListener);
-                NetworkUtil.checkState(null);
+                NetworkUtil.checkInternetAsync(null);
                 voicePlayer = TtsEngine.getInstance();
                 if (voicePlayer != null && voiceMenuEnabled) {
                     voicePlayer.init();

@@ -12,6 +12,6 @@ class TextSelectPanelListener$OpenTextRunnable$ShowWindowRunnable implements Run
     public void run() {
         // Shows the main window with the finish listener, which OpenTextRunnable has already given
         // the candidate text.
-        FVMainUIService.getInstance().showWindow(TextResultDialog.getFinishListener(this.this$2.this$1.dialog));
+        FVMainUIService.getInstance().registerRemoteCallback(TextResultDialog.getFinishListener(this.this$2.this$1.dialog));
     }
 }

@@ -303,9 +303,9 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
         }
 
         // The main-window entry appears only when none of the three flags is set and the anchor is
-        // not an ad view. It goes in at index 0, above refresh.
+        // not in the main window. It goes in at index 0, above refresh.
         if (!FooApp.isMainWindowHidden && !FooApp.hideCloseButton && !FooApp.singleWindowMode) {
-            if (!FooApp.adManager.isAdView(anchor)) {
+            if (!FooApp.floatWindowManager.isViewWindow(anchor)) {
                 popMenuItems.add(0, new PluginMenuItem(context.getString(StringIds.main_window), new PluginMenuItem.ActionCallback() {
                     @Override
                     public void onAction(View plugin, String itemName) {
