@@ -21,7 +21,7 @@ public abstract class BaseAction {
      * Pixels per dp on this device. normalize copies it into NodeBounds.displayId, and sizeMatches
      * rescales widths by the ratio of two such values.
      */
-    protected int screenId = ViewDimens.dpToPx(1);
+    public int screenId = ViewDimens.dpToPx(1);
     protected int actionId;
 
     public BaseAction(int actionId) {

@@ -26,7 +26,7 @@ public class CompactVoicePanel extends VoiceRecognizePanel {
         currentSelectView = normalSelectView;
         titleTextView.setVisibility(View.VISIBLE);
         normalSelectView.setEditable(false);
-        normalSelectView.refresh();
+        normalSelectView.clearSelection();
         wordSelectButton.setVisibility(View.GONE);
     }
 }

@@ -94,6 +94,10 @@ public class VideoToGifDialog {
         dialog.dismiss();
     }
 
+    public void setCancelable(boolean b) {
+        dialog.setCancelable(b);
+    }
+
     public void setLooping(boolean looping) {
         clipView.setCurrentLineVisible(looping);
     }

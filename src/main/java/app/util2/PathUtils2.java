@@ -603,6 +603,16 @@ public class PathUtils2 {
         return isRemotePath(p) && authority(p).isEmpty();
     }
 
+    /**
+     * True when every path is a USB one.
+     */
+    public static boolean isUsbPaths(List paths) {
+        for (Object p : paths)
+            if (!isUsbPath((String) p))
+                return false;
+        return true;
+    }
+
     public static boolean isUsbPath(String p) {
         return isScheme(p, "usb");
     }

@@ -59,10 +59,10 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
      * ChatGptEngine.
      */
     public static interface SearchListener {
-        void onStart();
-        void onResults(List result);
-        void onFinish(String error, boolean stopped);
-        void onMessage(String text);
+        default void onStart() {}
+        default void onResults(List result) {}
+        default void onFinish(String error, boolean stopped) {}
+        default void onMessage(String text) {}
     }
 
     private String lastQuery;

@@ -1,9 +1,10 @@
 package com.galnono.android.galnono;
 
+import com.galnono.android.FooApp;
 
 /**
- * If the main UI closed any internal UIs, its dialogs are closed too. Otherwise, including when
- * mainView is null, the collapsed state is set from the flag.
+ * The back (collapse false) or home (true) key the icon side hands over: the main UI's pages take it
+ * when they can, otherwise the topmost modal float window (home closes it without asking it).
  */
 class DismissOrCloseTask implements Runnable {
 
@@ -18,10 +19,10 @@ class DismissOrCloseTask implements Runnable {
     @Override
     public void run() {
         GalnoNoMainUI mainUi = stub.mainService.mainView;
-        if (mainUi != null && mainUi.contentManager.closeInternalUis()) {
-            mainUi.contentManager.closeDialogs();
+        if (mainUi != null && mainUi.contentManager.canHandleBack()) {
+            mainUi.contentManager.handleBack();
         } else {
-            stub.mainService.setCollapsed(collapse);
+            FooApp.floatWindowManager.handleBackPress(collapse);
         }
     }
 }

@@ -1,5 +1,11 @@
 package com.galnono.android.galnono;
 
+import app.ai.AiChatTask;
+import app.ai.AppInitializer;
+import app.action.ActionParser;
+import app.agent.JsExecutor;
+import app.notify.ForegroundNotifier;
+import task.ProgressHandle;
 import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
@@ -451,11 +457,11 @@ public class FVMainUIService extends LocalSocketService {
                                 }
                             }
                             boolean pluginsReady = PluginManager.isLoaded();
-                            // Plugins for the new paths are installed after 2 s, unless
-                            // p1_2.d(paths) or e_2.v() is true, in which case the task runs at
-                            // once.
+                            // Plugins for the new paths are installed after 2 s, unless they are
+                            // all USB paths or the plugins are loaded, in which case the task runs
+                            // at once.
                             if (paths != null && paths.size() > 0) {
-                                if (!p1_2.d(paths) && !pluginsReady) {
+                                if (!PathUtils2.isUsbPaths(paths) && !pluginsReady) {
                                     pluginInstallTask.packageNames = paths;
                                     mainHandler.postDelayed(pluginInstallTask, 2000L);
                                 } else {
@@ -1245,7 +1251,7 @@ public class FVMainUIService extends LocalSocketService {
 
     /**
      * Installs process-wide hooks in k_2. FooApp.actionHandler forwards stats to remoteService, and its reads
-     * return 0 on failure. k_2.p and k_2.q are the counters canExit checks.
+     * return 0 on failure. FooApp.progressHandle and FooApp.intentQueue are the counters canExit checks.
      */
     private void initGlobalCallbacks() {
         FooApp.actionHandler = new ActionHandler() {
@@ -1314,14 +1320,14 @@ public class FVMainUIService extends LocalSocketService {
                 AnalyticsManager.getInstance().logEvent((String) ActionHandler.actionNames.get(event), null);
             }
         };
-        com.galnono.android.k_2.p = new c0.r_2.a_2();
-        com.galnono.android.k_2.q = new l2_2();
+        FooApp.progressHandle = new ProgressHandle.Task();
+        FooApp.intentQueue = new DelayedIntentQueue();
         AppSettings2.getInstance().loadRootExplorer();
     }
 
     private void initModules() {
-        g2.f_2.a();
-        u5.e_2.e(new g2.a_2());
+        AppInitializer.init();
+        ActionParser.setFallback(new AiChatTask());
     }
 
     private boolean isGlobalIconDisabled() {
@@ -1904,7 +1910,7 @@ public class FVMainUIService extends LocalSocketService {
                         isSwitching = false;
                         mainWindow.setVisibility(8);
                         mainView.clearAnimation();
-                        n4.h_2.a();
+                        ForegroundNotifier.clearHiddenIcon();
                         try {
                             remoteService.setEnabledFlags(false, false);
                         } catch (Exception e) {
@@ -4289,13 +4295,13 @@ public class FVMainUIService extends LocalSocketService {
     /**
      * Exit is allowed only when nothing needs the process. That means: FooApp.mainUiVisible is unset and no
      * plugin or media is busy. No search or chat panel is shown, and FooApp.floatWindowManager holds at most one
-     * window. The k_2.p counter is zero (unless ignorePending) and so is k_2.q. No stream is
+     * window. FooApp.progressHandle has no task left (unless ignorePending) and FooApp.intentQueue is empty. No stream is
      * being served, q.c_2 is idle with its t count at zero, and no screen recorder panel or camera is
      * up. Any entry left in consumerMap or actionCallbacks also blocks exit.
      */
     public boolean canExit(boolean ignorePending) {
         boolean mediaBusy;
-        if (!PluginManager.hasUnfinishedTask() && !m.f1_2.p() && !MusicPlugin.castPlaying) {
+        if (!PluginManager.hasUnfinishedTask() && !JsExecutor.isFree() && !MusicPlugin.castPlaying) {
             MusicPlugin player = MusicPlugin.instance;
             mediaBusy = player != null && (player.musicWidget.isPlaying() || MusicPlugin.instance.isPaused2());
         } else {
@@ -4304,7 +4310,7 @@ public class FVMainUIService extends LocalSocketService {
         boolean panelShown = isSearchPanelShown() || isChatPanelShown();
         boolean idle = WorkflowManager.getInstance().saveAllProcesses();
         if (!FooApp.mainUiVisible && !mediaBusy && !panelShown && FooApp.floatWindowManager.getStackSize() <= 1
-                && (ignorePending || com.galnono.android.k_2.p.a() <= 0) && com.galnono.android.k_2.q.a() <= 0
+                && (ignorePending || FooApp.progressHandle.shouldExit()) && FooApp.intentQueue.size() <= 0
                 && FileStreamServer.getActiveCount() <= 0 && idle) {
             WorkflowManager.getInstance();
             if (WorkflowManager.activeCount.get() == 0 && !ScreenRecoderEditPanel.isVisible() && !ScreenRecoderCamera.isShowing() && consumerMap.size() == 0

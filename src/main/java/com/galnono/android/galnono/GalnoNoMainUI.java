@@ -29,7 +29,7 @@ import callback.DataCallback;
 import callback.DismissListener;
 import callback.DismissListener2;
 
-import com.galnono.android.AppPaths;
+import com.galnono.android.FvProvider;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.BroadcastIntent;
@@ -1358,8 +1358,8 @@ public class GalnoNoMainUI extends NightModeView {
                     path = query.substring(7);
                 else {
                     String lower = query.toLowerCase();
-                    if (lower.startsWith(AppPaths.localPrefix))
-                        path = query.substring(AppPaths.localPrefix.length());
+                    if (lower.startsWith(FvProvider.contentUriPrefix))
+                        path = query.substring(FvProvider.contentUriPrefix.length());
                     else
                         path = query;
                 }

@@ -15,8 +15,8 @@ class RestartCheckRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (!FooApp.floatWindowManager.isShowing() && !FooApp.floatWindowManager.isStarting()) {
-			FooApp.floatWindowManager.restart();
+		if (!FooApp.floatWindowManager.hasDialogShown() && FooApp.floatWindowManager.isAllIdle()) {
+			FooApp.floatWindowManager.restoreHidden();
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class AppPickerLauncher {
         // called.
         if (isPickerShown()) return;
         apkPicker = new SelectApkWidget(FooApp.context);
-        apkPicker.initViews(false, !mainService.getMainView().isCompactMode(), false, !mainService.getMainView().isCompactMode());
+        apkPicker.initViews(false, mainService.getMainView().isDrawerVisible(), false, mainService.getMainView().isDrawerVisible());
         apkPicker.setShowUriTitle(enabled);
         apkPicker.setApkFilter(filter);
         apkPicker.setApkSorter(apkSorter);

@@ -678,6 +678,10 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
      * With no selection, every button is disabled and left unbound. Otherwise search and share are
      * rebound here, and the other four buttons through updateToolbarForSelection.
      */
+    /** A tapped row became the selected one (records: the row count); subclasses follow it. */
+    protected void onItemSelected(CandidateData item, int index, int records) {
+    }
+
     private void refreshToolbarState() {
         if (selectedItem == null) {
             setToolbarEnabled(false);
@@ -944,6 +948,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                             selectedItem = candidate;
                             notifyItemChanged(items.indexOf(candidate));
                             refreshToolbarState();
+                            onItemSelected(candidate, items.indexOf(candidate), items.size());
                             LogUtil.logError("OCRTextResultAdapter", "#####" + rv.getText().toString() + "up ");
                             return true;
                         }
