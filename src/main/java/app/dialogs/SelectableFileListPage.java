@@ -22,6 +22,7 @@ import app.util2.ViewDimens;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.modules.fs.ui.widget.FileContentWidget;
+import com.galnono.android.modules.fs.ui.widget.PinnedSectionWidget;
 import com.galnono.android.modules.fs.ui.widget.SelectableListController;
 import com.galnono.android.plugin.CheckablePluginItem;
 import com.galnono.android.plugin.PluginMenuItem;
@@ -130,7 +131,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
 
     @Override
     protected void setupFileView(String str) {
-        FileContentWidget fileContentWidget = new FileContentWidget(this.mContext) {
+        FileContentWidget fileContentWidget = new PinnedSectionWidget(this.mContext) {
             @Override
             protected int getSpanCount2() {
                 // Grid columns: 4 in portrait, 5 in landscape.

@@ -961,6 +961,11 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
+    public void clearNotifications() {
+        com.galnono.android.galnono.fvprocess.FooNotificationListenerService.cancelAll();
+    }
+
+    @Override
     public void stopPlayerService(String key, TypedMap args) {
     }
 

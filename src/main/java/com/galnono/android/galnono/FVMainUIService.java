@@ -4556,6 +4556,27 @@ public class FVMainUIService extends LocalSocketService {
         }
     }
 
+    /** As openUrl(url, keyword, engineName) without a keyword; newWindow opens it in a new float window. */
+    public void openUrl(String url, boolean newWindow) {
+        boolean wasShown = isReady();
+        pendingRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (isReady()) {
+                    mainView.openUrl(url, null, null, wasShown, null, newWindow);
+                    return;
+                }
+                switchToMain(false, true, null);
+            }
+        };
+        runPendingTask();
+    }
+
+    /** An app picker window is up: the action picker stays closed meanwhile (its one-menu flag). */
+    public void setDialogShowing(boolean showing) {
+        ActionPicker.dialogShowing = showing;
+    }
+
     /**
      * A null URL is logged and dropped. The URL opens once the main view is ready, and wasShown is
      * read before any switch.

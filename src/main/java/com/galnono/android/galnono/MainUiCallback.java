@@ -1773,6 +1773,15 @@ class MainUiCallback implements MainInterface {
         ((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
     }
 
+    /** Clears the status bar through the notification listener, which runs in the fv process. */
+    @Override
+    public void clearNotifications() {
+        try {
+            FVMainUIService.getInstance().getRemoteService().clearNotifications();
+        } catch (Exception e) {
+        }
+    }
+
     @Override
     public void stopPlayerService(String str, TypedMap typedMap) {
         if ("fvmusicplayer".equals(str)) {

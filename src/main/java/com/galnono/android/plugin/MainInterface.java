@@ -392,6 +392,8 @@ public interface MainInterface {
 
     void cancelNotification(int id);
 
+    void clearNotifications();
+
     void stopPlayerService(String key, TypedMap args);
 
     void inputText(boolean folder, TaskContext taskContext, DataCallback callback);
