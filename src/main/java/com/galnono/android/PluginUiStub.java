@@ -853,6 +853,24 @@ public class PluginUiStub implements MainInterface {
     }
 
     @Override
+    public boolean isAdjustSizeIconVisible() {
+        return false;
+    }
+
+    @Override
+    public void resetAdjustSize() {
+    }
+
+    @Override
+    public boolean isAdjustSizeEnabled() {
+        return false;
+    }
+
+    @Override
+    public void setAdjustSizeEnabled(boolean enabled) {
+    }
+
+    @Override
     public void showDialogFor(int msg, DismissListener2 context, FloatWindow finishListener) {
 
     }

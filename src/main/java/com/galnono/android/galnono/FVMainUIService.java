@@ -294,6 +294,10 @@ public class FVMainUIService extends LocalSocketService {
     boolean permissionsChecked;
     private boolean openFromAction;
     private boolean pendingRestart;
+    /** Set just before a result panel starts an activity: the close-system-dialogs broadcast of that launch is not taken as the home or recents key. */
+    boolean launchingApp;
+    /** Set while a result panel re-runs OCR on its image (ResultActionListener.refresh). */
+    public boolean isOcrRefreshing;
     Runnable pollTask;
     private HomeKeyMonitor screenStateWatcher;
     public NightModeHelper nightModeManager;
@@ -534,6 +538,10 @@ public class FVMainUIService extends LocalSocketService {
             (screenStateWatcher = new HomeKeyMonitor()).setListener(new HomeKeyMonitor.HomeKeyListener() {
                 @Override
                 public void onHomeKey() {
+                    if (launchingApp) {
+                        launchingApp = false;
+                        return;
+                    }
                     // Ignored during a switch and when FooApp.galnonoActivity is set. Otherwise a maximized
                     // foreground main view collapses to the icon unless mainView.isUiActive() holds.
                     if (!isSwitching && !FooApp.galnonoActivity) {
@@ -550,6 +558,10 @@ public class FVMainUIService extends LocalSocketService {
 
                 @Override
                 public void onRecentApps() {
+                    if (launchingApp) {
+                        launchingApp = false;
+                        return;
+                    }
                     if (isSwitching) {
                         return;
                     }
@@ -1614,6 +1626,10 @@ public class FVMainUIService extends LocalSocketService {
                 openUrl(url, null, searchEngine.getRawName());
             }
         });
+    }
+
+    public void setLaunchingApp(boolean launching) {
+        launchingApp = launching;
     }
 
     public void setRemoteSwitch(boolean on) {

@@ -1016,6 +1016,29 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
+    public boolean isAdjustSizeIconVisible() {
+        View root = owner.getRootView();
+        return root instanceof FooFloatWndUI && (((FooFloatWndUI) root).hasFlag(2) || ((FooFloatWndUI) root).hasFlag(4));
+    }
+
+    @Override
+    public void resetAdjustSize() {
+        setAdjustSizeEnabled(true);
+    }
+
+    @Override
+    public boolean isAdjustSizeEnabled() {
+        return owner.getRootView() instanceof FooFloatWndUI && ((FooFloatWndUI) owner.getRootView()).isAdjustSizeEnabled();
+    }
+
+    @Override
+    public void setAdjustSizeEnabled(boolean z) {
+        if (owner.getRootView() instanceof FooFloatWndUI) {
+            ((FooFloatWndUI) owner.getRootView()).setAdjustSizeEnabled(z);
+        }
+    }
+
+    @Override
     public void setAnimated(boolean z, boolean z2) {
         setAnimated(z, z2, false);
     }

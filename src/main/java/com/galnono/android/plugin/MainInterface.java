@@ -316,6 +316,17 @@ public interface MainInterface {
 
     void setAdjustSizeIconVisibility(boolean visible);
 
+    /** True when the root window's flags call for the resize icons (flag 2 or 4). */
+    boolean isAdjustSizeIconVisible();
+
+    /** Gives resizing back to the root window after setAdjustSizeEnabled(false). */
+    void resetAdjustSize();
+
+    boolean isAdjustSizeEnabled();
+
+    /** false makes the root window ignore touches on its resize icons (the camera, while it shows). */
+    void setAdjustSizeEnabled(boolean enabled);
+
     void setLocale(Locale locale);
 
     void updateTitle(String title, FloatWindow window);

@@ -1352,6 +1352,11 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         return locked;
     }
 
+    /** While locked, showController brings up only the lock button, so the host keeps its bars hidden too. */
+    public boolean isImmersiveMode() {
+        return locked;
+    }
+
     public boolean isPaused() {
         return status == VIDEO_STATUS_PAUSED;
     }

@@ -62,6 +62,7 @@ import com.galnono.android.dialog.CheckboxDialog;
 import com.galnono.android.dialog.DatePickerDialog;
 import com.galnono.android.dialog.DateTimePickerDialog;
 import com.galnono.android.dialog.MessageDialog;
+import com.galnono.android.keywords.KeywordList;
 import com.galnono.android.dialog.StandardDialog;
 import com.galnono.android.dialog.UserPasswordDialog;
 import com.galnono.android.dialog.WeekPickerDialog;
@@ -2306,6 +2307,34 @@ public class FVWebWidget extends FrameLayout {
         new MessageDialog(context, getTitle(), Uri.decode(trimmed), FloatWindowManager.getUICreatorOf(this)).show();
     }
 
+    /** Shows the keyword tags under which the current page is found in the keyword list. */
+    public void showSearchKeywords() {
+        final String url = getCurrentUrl();
+        if (url == null) {
+            return;
+        }
+        KeywordList.getUrlTags(url, new DataCallback() {
+            @Override
+            public void onData(Object key, Object data) {
+                final List tags = (List) data;
+                if (tags == null || tags.isEmpty()) {
+                    return;
+                }
+                FooApp.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new MessageDialog(context, getTitle(), android.text.TextUtils.join("\n", tags), FloatWindowManager.getUICreatorOf(FVWebWidget.this)).show();
+                    }
+                });
+            }
+        });
+    }
+
+    /** false drops downloads the page starts (the download listener returns at once). */
+    public void setDownloadEnabled(boolean enabled) {
+        downloadEnabled = enabled;
+    }
+
     boolean privacyMode = false;
     boolean privacyAllowed = false;
     boolean restoreOpen = false;
@@ -2314,6 +2343,7 @@ public class FVWebWidget extends FrameLayout {
     boolean restoreDockOnSize = false;
     boolean wasVideoSized = false;
     boolean videoButtonEnabled = true;
+    boolean downloadEnabled = true;
     String refUrl = null;
     View.OnClickListener webClickListener = null;
 
@@ -2940,6 +2970,9 @@ public class FVWebWidget extends FrameLayout {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
                                         long contentLength) {
+                if (!downloadEnabled) {
+                    return;
+                }
                 AndroidUtils.notifyTaskStart();
                 String origin = webView.getUrl();
                 if (exitListener != null && url != null

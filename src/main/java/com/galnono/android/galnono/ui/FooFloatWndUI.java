@@ -139,6 +139,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     private ImageView adjustSizeIcon2 = null;
     private FloatWndAnimator openMinHelper = null;
     private boolean adjustSizeIconVisible = true;
+    /** false while a plugin (the camera) takes resizing away: touches on the resize icons do nothing. */
+    private boolean adjustSizeEnabled = true;
     private boolean showBorder = true;
     private int moveIconWidth = ResourceUtil.getDrawable(R.drawable.float_move).getIntrinsicWidth();
     private boolean usedInMainUi = false;
@@ -1925,6 +1927,14 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         this.adjustSizeIconVisible = visible;
     }
 
+    public boolean isAdjustSizeEnabled() {
+        return adjustSizeEnabled;
+    }
+
+    public void setAdjustSizeEnabled(boolean enabled) {
+        this.adjustSizeEnabled = enabled;
+    }
+
     public void setBackClickListener(FloatWindow.BackClickListener l) {
         backClickListener = l;
     }
@@ -2326,6 +2336,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
 
                 @Override
                 public boolean onTouch(View touchedView, MotionEvent event) {
+                    if (!adjustSizeEnabled) {
+                        return true;
+                    }
                     boolean isBottomResize = touchedView == adjustSizeIcon2;
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         int[] sizeLimit = getWndSizeLimit();

@@ -17,6 +17,7 @@ class OcrTaskCallback implements ImageRecognizer.Callback {
 
     @Override
     public void onDone() {
+        this.actionListener.service.isOcrRefreshing = false;
         // enabled is set at once, before the posted task runs.
         this.candidate.enabled = true;
         OcrResultPanel.getHandler(this.actionListener.panel).post(new RevertTextTask(this));
@@ -24,6 +25,7 @@ class OcrTaskCallback implements ImageRecognizer.Callback {
 
     @Override
     public void onError(String str) {
+        this.actionListener.service.isOcrRefreshing = false;
         OcrResultPanel.getHandler(this.actionListener.panel).post(new SetEditedTextTask(this, str));
     }
 }

@@ -128,6 +128,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // Marks the panel as updating and ends the session before recognition runs on the whole
         // current image.
         OcrResultPanel.setUpdating(panel, true);
+        service.isOcrRefreshing = true;
         OcrResultPanel.callFinishSession(panel);
         ImageRecognizer recognizer = ImageRecognizer.create();
         recognizer.setListener(new OcrTaskCallback(this, candidate));

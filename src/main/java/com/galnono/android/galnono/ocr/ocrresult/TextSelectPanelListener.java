@@ -318,7 +318,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             this.dialog.mainService.resumeRemote();
         }
         // The service is flagged as starting an activity before the launch.
-        this.service.setStartingActivity(true);
+        this.service.setLaunchingApp(true);
         // DIAL opens the dialer with the number filled in but does not place the call. The text is
         // appended to "tel:" as it is.
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + data.text));
@@ -342,7 +342,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             this.dialog.mainService.resumeRemote();
         }
         if (intent == null || intent.getData() == null) {
-            this.service.setStartingActivity(true);
+            this.service.setLaunchingApp(true);
             intent.addFlags(268435456);
             AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
         } else {
@@ -351,7 +351,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             String scheme = intent.getData().getScheme();
             if (scheme == null || !scheme.equals("http")) {
                 if (scheme == null || !scheme.equals("https")) {
-                    this.service.setStartingActivity(true);
+                    this.service.setLaunchingApp(true);
                     intent.addFlags(268435456);
                     AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
                     return;

@@ -67,6 +67,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
     private boolean singleSelect = false;
 
     boolean longClickEnabled = true;
+    private boolean itemClickEnabled = true;
 
     private DragController multiSelector;
     protected MenuActionListener selectionListener;
@@ -285,7 +286,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
 
             // Listeners are rebuilt on every bind around this holder and item. Without any click
             // observer, no long-click handler is installed either.
-            if (clickListener != null || selectClickListener != null) {
+            if (itemClickEnabled && (clickListener != null || selectClickListener != null)) {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     private ExtraItem pendingItem = null;
                     private int pendingPosition = -1;
@@ -483,6 +484,11 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
         final View v = itemViewFactory.createItemView(parent);
         BaseViewHolder vh = itemViewFactory.createViewHolder(v);
         return vh;
+    }
+
+    @Override
+    public void setItemClickEnabled(boolean enabled) {
+        itemClickEnabled = enabled;
     }
 
     @Override

@@ -63,6 +63,9 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     private SelectableListController.ItemCallback longClickHandler;
     private boolean selectMode;
     private SelectionState selection;
+    private boolean itemClickEnabled = true;
+    private boolean showHeaders = true;
+    private boolean showFolders = true;
 
     class ItemLongClickListener implements OnLongClickListener {
         final BaseViewHolder holder;
@@ -392,6 +395,13 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             }
             return null;
         }
+        if (!this.showFolders) {
+            List files = new ArrayList();
+            for (Object item : list) {
+                if (!(item instanceof FileItem2) || !((FileItem2) item).isDirectory2()) files.add(item);
+            }
+            list = files;
+        }
         this.groups = grouper.group(list);
         this.flatItems.clear();
         for (Group group : (List<Group>) this.groups) {
@@ -470,6 +480,27 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         this.context = context;
         // Stable ids come from getGroupId and getChildId.
         setHasStableIds(true);
+    }
+
+    @Override
+    public void setItemClickEnabled(boolean enabled) {
+        this.itemClickEnabled = enabled;
+    }
+
+    /**
+     * Takes effect at the next bind.
+     */
+    @Override
+    public void setShowHeaders(boolean show) {
+        this.showHeaders = show;
+    }
+
+    /**
+     * Takes effect at the next setData, which drops directories while false.
+     */
+    @Override
+    public void setShowFolders(boolean show) {
+        this.showFolders = show;
     }
 
     public void setCompactMode(boolean z) {
@@ -741,7 +772,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 baseViewHolder.selectedView.setVisibility(View.INVISIBLE);
             }
         }
-        if (this.itemClickListener != null) {
+        if (this.itemClickEnabled && this.itemClickListener != null) {
             // Click and long-click listeners are attached only when itemClickListener is set. In
             // select mode a tap toggles selection instead of reporting the item.
             baseViewHolder.itemView.setOnClickListener(new OnClickListener() {
@@ -844,6 +875,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         Group group = (Group) this.groups.get(i);
         groupViewHolder.itemView.setTag(R.id.key_child_count, Integer.valueOf(group.items.size()));
         groupViewHolder.titleView.setText(formatGroupTitle(group));
+        groupViewHolder.itemView.setVisibility(this.showHeaders ? View.VISIBLE : View.GONE);
         if (this.groupClickable) {
             groupViewHolder.itemView.setClickable(true);
             groupViewHolder.itemView.setOnClickListener(new OnClickListener() {

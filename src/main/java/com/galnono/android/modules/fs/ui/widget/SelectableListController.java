@@ -56,6 +56,23 @@ public interface SelectableListController {
     void setAdapter(ItemViewFactory itemAdapter);
 
     /**
+     * Rows report taps to the ItemObserver only while enabled (the default).
+     */
+    void setItemClickEnabled(boolean enabled);
+
+    /**
+     * Group header rows show while true (the default). A flat list has none.
+     */
+    default void setShowHeaders(boolean show) {
+    }
+
+    /**
+     * Folder rows are listed while true (the default). A flat list always lists them.
+     */
+    default void setShowFolders(boolean show) {
+    }
+
+    /**
      * 批量选择模式
      */
     enum SelectMode {
