@@ -84,7 +84,6 @@ import app.util2.StringResources;
 import app.util2.ThemeColorMap;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
-import app.util2.UiHelper;
 import app.util2.ViewDimens;
 import app.workflow2.SubTask;
 import app.workflow2.TextAction;
@@ -623,7 +622,7 @@ public abstract class TaskUtils {
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                UiHelper.refresh();
+                FooApp.WebWidgetHelper.refresh();
             }
 
         });

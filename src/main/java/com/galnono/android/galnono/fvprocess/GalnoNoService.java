@@ -10639,7 +10639,7 @@ public class GalnoNoService extends LocalSocketService {
                             WindowOverlayView overlayRef = actionManager;
                         }
                         if (upAction != 1 && upAction != 2 && upAction != 4 && upAction != 10 && upAction != 22
-                                && (upAction != 30 || !AndroidUtils.isGestureAllowed(null))) {
+                                && (upAction != 30 || !gestureEnabled)) {
                             gesturePoints.clear();
                             if (gestureEnabled) {
                                 gesturePanelContainer.setVisibility(View.GONE);
