@@ -294,7 +294,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
         setContentView(this.mainWnd);
         ThemeManager2.applyTransparentSystemBars(this);
         FooApp.active = true;
-        FVMainUIService.getInstance().mainView.setBackgroundView(null);
+        FVMainUIService.getInstance().mainView.setBackground(null);
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1009,7 +1009,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
             @Override
             public void run() {
                 com.galnono.android.FooApp.floatWindowManager.addWindow(mainWindowUI);
-                FVMainUIService.getInstance().mainView.refreshLayout(false);
+                FVMainUIService.getInstance().mainView.requestLayout();
             }
         });
     }

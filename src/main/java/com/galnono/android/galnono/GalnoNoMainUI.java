@@ -1290,6 +1290,11 @@ public class GalnoNoMainUI extends NightModeView {
         openSearch(query, null, true, false);
     }
 
+    /** Text typed in a page's title bar goes to the end drawer's search bar, which searches on every change. */
+    public void onKeywordChanged(String keyword) {
+        FVMainUIService.getInstance().mainWindow.endDrawer.setSearchText(keyword);
+    }
+
     /** Opens the left drawer (the home toolbar's access button). */
     public void refreshLeftNav() {
         leftNavBar.openDrawer();
