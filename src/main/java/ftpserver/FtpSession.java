@@ -1,13 +1,14 @@
 package ftpserver;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -57,7 +59,7 @@ public class FtpSession extends Thread {
     server.acquireSession();
     try {
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), encoding));
-      out = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), encoding));
+      out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), encoding));
       reply("220 FVFtpServer ready");
       String line;
       while ((line = in.readLine()) != null && !server.stopRequested) {
@@ -232,7 +234,7 @@ public class FtpSession extends Thread {
   private String virtual(String arg) {
     String path = arg.startsWith("/") ? arg : (cwd.endsWith("/") ? cwd : cwd + "/") + arg;
     StringBuilder sb = new StringBuilder();
-    java.util.LinkedList<String> parts = new java.util.LinkedList<>();
+    LinkedList<String> parts = new LinkedList<>();
     for (String s : path.split("/")) {
       if (s.equals("..")) {
         if (!parts.isEmpty())
@@ -274,7 +276,7 @@ public class FtpSession extends Thread {
   }
 
   private void sendData(byte[] data) throws IOException {
-    transfer(new java.io.ByteArrayInputStream(data), null);
+    transfer(new ByteArrayInputStream(data), null);
   }
 
   /** Sends from in, or receives into raf, over one data connection. */

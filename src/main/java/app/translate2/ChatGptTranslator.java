@@ -1,9 +1,5 @@
 package app.translate2;
 
-import com.galnono.android.AppSettings2;
-
-import java.util.Locale;
-
 import app.translate.ChatGptTranslateEngine;
 import app.translate.GoogleTranslateEngine;
 
@@ -26,17 +22,6 @@ public class ChatGptTranslator extends TranslateEngine {
     @Override
     protected String[][] getLanguages() {
         return GoogleTranslateEngine.languages;
-    }
-
-    @Override
-    protected String getTargetCode() {
-        String to = AppSettings2.getInstance().getOcrTranslateTo();
-        return to != null ? to : Locale.getDefault().getLanguage();
-    }
-
-    @Override
-    protected void setTargetCode(String code) {
-        AppSettings2.getInstance().setOcrTranslateTo(code);
     }
 
     @Override

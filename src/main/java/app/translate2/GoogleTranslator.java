@@ -1,7 +1,5 @@
 package app.translate2;
 
-import com.galnono.android.AppSettings2;
-
 import org.json.JSONArray;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +8,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import app.translate.GoogleTranslateEngine;
 
@@ -33,17 +30,6 @@ public class GoogleTranslator extends TranslateEngine {
     @Override
     protected String[][] getLanguages() {
         return GoogleTranslateEngine.languages;
-    }
-
-    @Override
-    protected String getTargetCode() {
-        String to = AppSettings2.getInstance().getOcrTranslateTo();
-        return to != null ? to : Locale.getDefault().getLanguage();
-    }
-
-    @Override
-    protected void setTargetCode(String code) {
-        AppSettings2.getInstance().setOcrTranslateTo(code);
     }
 
     @Override

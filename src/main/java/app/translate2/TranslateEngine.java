@@ -4,6 +4,7 @@ import com.galnono.android.AppSettings2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.search3.SearchManager;
 import app.util2.LocaleUtils;
@@ -55,9 +56,15 @@ public abstract class TranslateEngine {
     /** Rows of {name, code}. */
     protected abstract String[][] getLanguages();
 
-    protected abstract String getTargetCode();
+    /** The target language of OCR translation, the device's language until one is chosen. */
+    protected String getTargetCode() {
+        String to = AppSettings2.getInstance().getOcrTranslateTo();
+        return to != null ? to : Locale.getDefault().getLanguage();
+    }
 
-    protected abstract void setTargetCode(String code);
+    protected void setTargetCode(String code) {
+        AppSettings2.getInstance().setOcrTranslateTo(code);
+    }
 
     /** Starts translating text; false when this translator cannot (nothing is reported then). */
     public abstract boolean translate(String text);
