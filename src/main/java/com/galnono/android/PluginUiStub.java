@@ -998,4 +998,13 @@ public class PluginUiStub implements MainInterface {
     @Override
     public void changeResolution(TaskContext taskContext, String path) {
     }
+
+    @Override
+    public void beforePermissionRequest() {
+    }
+
+    @Override
+    public void dismissForPermissionRequest() {
+    }
+
 }

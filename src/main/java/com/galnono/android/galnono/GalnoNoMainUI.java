@@ -1728,4 +1728,10 @@ public class GalnoNoMainUI extends NightModeView {
     }
 
 
+
+    /** Sets the callback that plugins reach the main UI through; null restores this view's own MainUiCallback. */
+    public void setCallback(MainInterface callback) {
+        pluginCallback = callback != null ? callback : new MainUiCallback(this);
+    }
+
 }

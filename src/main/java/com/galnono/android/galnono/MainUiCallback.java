@@ -1839,4 +1839,15 @@ class MainUiCallback implements MainInterface {
     public void changeResolution(TaskContext taskContext, String str) {
         ImageResizer.showResizeDialog(taskContext, str);
     }
+
+    @Override
+    public void beforePermissionRequest() {
+        FVMainUIService.getInstance().setLaunchingApp(true);
+    }
+
+    @Override
+    public void dismissForPermissionRequest() {
+        FVMainUIService.getInstance().minimizeToIcon();
+    }
+
 }

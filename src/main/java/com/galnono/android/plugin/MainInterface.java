@@ -412,4 +412,11 @@ public interface MainInterface {
     void openEditor(String path, TaskContext taskContext);
 
     void changeResolution(TaskContext taskContext, String path);
+
+    /** A system permission page is about to show: the main UI is not to collapse when it does. */
+    void beforePermissionRequest();
+
+    /** Gets the main window out of the way of the system permission page. */
+    void dismissForPermissionRequest();
+
 }

@@ -2330,6 +2330,13 @@ public class FVWebWidget extends FrameLayout {
         });
     }
 
+    /** Recorded for LocationDialog's map page, set before loadUrl; nothing here reads it yet. */
+    public void setLoadEnabled(boolean enabled) {
+        loadEnabled = enabled;
+    }
+
+    boolean loadEnabled = false;
+
     /** false drops downloads the page starts (the download listener returns at once). */
     public void setDownloadEnabled(boolean enabled) {
         downloadEnabled = enabled;

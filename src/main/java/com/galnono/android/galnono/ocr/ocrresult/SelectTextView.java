@@ -49,6 +49,7 @@ public class SelectTextView extends EditText {
     private boolean editable;
     private KeyListener savedKeyListener;
     private boolean inSelectOrder;
+    private boolean autoSelect = true;
     private int visibleHeight;
     private ScrollView scrollView;
     private volatile boolean touchEnabled;
@@ -1155,6 +1156,11 @@ public class SelectTextView extends EditText {
             pos++;
         }
         return found ? pos - 1 : sourceText.length() - 1;
+    }
+
+    /** Recorded for TextResultDialog, which turns it off on each show; nothing here selects on its own yet. */
+    public void setAutoSelect(boolean autoSelect) {
+        this.autoSelect = autoSelect;
     }
 
     public void setInSelectOrder(boolean inSelectOrder) {
