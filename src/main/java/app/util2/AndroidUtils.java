@@ -1112,11 +1112,11 @@ public abstract class AndroidUtils {
 
 
     /**
-     * Tests FooApp.abi, which must be non-null. Any string without one of the listed substrings
-     * counts as true.
+     * Tests the store channel FooApp.channel, which must be non-null. Any string without one of the
+     * listed substrings counts as true.
      */
     public static boolean isCustomRom() {
-        String api = FooApp.abi.toLowerCase();
+        String api = FooApp.channel.toLowerCase();
 
         if (api.contains("google"))
             return false;

@@ -757,7 +757,7 @@ public class ContainerPagerManager {
 
                     setActiveContainer(toTop);
                 }
-                FVMainUIService.getInstance().mainWindow.notifyWindowChanged();
+                FVMainUIService.getInstance().mainWindow.refreshView();
 
                 if (params.getString("url_pos_file") != null || params.getBooleanOr("always_onshow", false) || params.getBooleanOr("show_playlist", false)) {
                     return currentContainer;
@@ -1478,7 +1478,7 @@ public class ContainerPagerManager {
                 container.setTag(R.id.key_is_luckyset_container, true);
             }
             openPlugin(container, plugin, params, null);
-            FVMainUIService.getInstance().mainWindow.notifyWindowChanged();
+            FVMainUIService.getInstance().mainWindow.refreshView();
 
             if (containers.size() > 1) {
                 int d = PluginManager.isBuiltinWebKey(plugin) ? 4000 : 1500;

@@ -727,12 +727,14 @@ public abstract class PluginManager {
                 return list;
             }
         }
-        cachedItems = new ArrayList();
+        // Built in a local list: the loader thread may reset cachedItems meanwhile (loadPlugins).
+        List<PluginBase.PluginItem> items = new ArrayList<>();
         for (PluginBase.PluginItem pluginItem : listItems(false, true)) {
             if (pluginItem.isAllowed()) {
-                cachedItems.add(pluginItem);
+                items.add(pluginItem);
             }
         }
+        cachedItems = items;
         try {
             String string = AppSettings2.getInstance().getStringPref("plugin_order_info", (String) null);
             // Items with no saved position get numbers after the highest saved one, in source
@@ -755,13 +757,13 @@ public abstract class PluginManager {
                     // Without a saved position, QuickAccess gets 0 and sorts first.
                     hashMap.put("QuickAccess", 0);
                 }
-                for (PluginBase.PluginItem pluginItem2 : cachedItems) {
+                for (PluginBase.PluginItem pluginItem2 : items) {
                     if (!hashMap.containsKey(pluginItem2.id)) {
                         i10++;
                         hashMap.put(pluginItem2.id, Integer.valueOf(i10));
                     }
                 }
-                Collections.sort(cachedItems, new Comparator<PluginBase.PluginItem>() {
+                Collections.sort(items, new Comparator<PluginBase.PluginItem>() {
                     @Override
                     public int compare(PluginBase.PluginItem pluginItem, PluginBase.PluginItem pluginItem2) {
                         Integer num = (Integer) hashMap.get(pluginItem.id);
@@ -776,7 +778,7 @@ public abstract class PluginManager {
         } catch (Exception e10) {
             LogUtil.logErrorThrowable("PluginMgr", "PLUGIN_ORDER Exception:" + e10.getMessage(), e10);
         }
-        return cachedItems;
+        return items;
     }
 
     /**

@@ -4642,9 +4642,9 @@ public class GalnoNoService extends LocalSocketService {
         this.mainUi.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
-                // Dismissing clears the pending task, restores the normal drag listener on both
-                // icons, and moves on to the next guide step.
-                GalnoNoService.setPendingTask(GalnoNoService.this, null);
+                // Dismissing clears the dialog, restores the normal drag listener on both icons,
+                // and moves on to the next guide step.
+                GalnoNoService.setMainUi(GalnoNoService.this, null);
                 GalnoNoService.getLeftIcon(GalnoNoService.this).setOnTouchListener(GalnoNoService.getTouchState(GalnoNoService.this));
                 GalnoNoService.getRightIcon(GalnoNoService.this).setOnTouchListener(GalnoNoService.getTouchState(GalnoNoService.this));
                 AppSettings2.getInstance().setFlagBits("guide_pms_flag", 4194304);

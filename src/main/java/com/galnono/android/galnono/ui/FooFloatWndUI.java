@@ -754,15 +754,23 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     /**
-     * Actions are enabled only for a partial window. getCurrentWindowPlugin can return null; the
-     * catch covers that and any plugin failure. With hideStatusBarOnFullScreen, every call opens
-     * FullScreenActivity for a full window and closes it for a partial one.
+     * Re-applies the window state to the shown plugin's action bar: actions are enabled only for a
+     * partial window. getCurrentWindowPlugin can return null; the catch covers that and any plugin
+     * failure.
      */
-    public void notifyWindowChanged() {
+    public void refreshView() {
         try {
             getCurrentWindowPlugin().getActionHandler().setVisible(!isRefreshable());
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * refreshView, then the WndListeners are told the window's rect. With hideStatusBarOnFullScreen,
+     * every call opens FullScreenActivity for a full window and closes it for a partial one.
+     */
+    public void notifyWindowChanged() {
+        refreshView();
         if (listeners != null) {
             synchronized (listeners) {
                 for (FloatWindow.WndListener listener : listeners) {
