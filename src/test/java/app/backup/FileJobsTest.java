@@ -37,6 +37,13 @@ public class FileJobsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    @org.junit.Before
+    public void fullFileAccess() {
+        // full file access, as after the storage grant (under scoped storage new files go to SAF)
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
+        app.util2.AndroidVersion.recheck();
+    }
+
     File file(String name, String text) throws Exception {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
@@ -56,9 +63,6 @@ public class FileJobsTest {
 
     @Test
     public void fl1_newFileAndFolder() throws Exception {
-        // full file access, as after the storage grant (under scoped storage a new folder goes to SAF)
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
-        app.util2.AndroidVersion.recheck();
         dir.mkdirs();
         BaseTask folder = new CreateFileTask(dir.getPath(), "sub", true, null), doc = new CreateFileTask(dir.getPath(), "a.txt", false, null);
         folder.start();
@@ -113,5 +117,44 @@ public class FileJobsTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         await(() -> new File(dir, "new.txt").exists());
         assertFalse(a.exists());
+    }
+
+    @Test
+    public void fl8_copyOverAnExistingFileAsksAndSkips() throws Exception {
+        File a = file("a.txt", "new"), old = file("to/a.txt", "old");
+        boolean[] done = new boolean[1];
+        FileActions.runCopyMoveTask(Arrays.asList(FileItem2.create(a.getPath())), FileItem2.create(old.getParent()), false, null, null, () -> done[0] = true);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(prompt.findViewById(R.id.cbxApplyToAll));
+        prompt.findViewById(R.id.tv_cancel).performClick(); // skip
+        await(() -> done[0]);
+        assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+    }
+
+    @Test
+    public void fl9_checksumDialogShowsMd5AndSha1() throws Exception {
+        File a = file("a.txt", "A");
+        new app.dialogs.FileChecksumDialog(FooApp.context, FileItem2.create(a.getPath()), null).show();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView md5 = dialog.findViewById(R.id.tv_md5), sha1 = dialog.findViewById(R.id.tv_sha1);
+        await(() -> md5.getText().toString().equalsIgnoreCase("7fc56270e7a70fa81a5935b72eacbe29"));
+        await(() -> sha1.getText().toString().equalsIgnoreCase("6dcd4ce23d88e2ee9568ba546c007c63d9131c1b"));
+    }
+
+    @Test
+    public void fl23_ftpClientBrowsesTheAppsOwnFtpServer() throws Exception {
+        file("pub/a.txt", "A");
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+        ftpserver.FtpServer server = new ftpserver.FtpServer("u", "p", port, new File(dir, "pub").getPath(), "UTF-8");
+        assertEquals(0, server.start(FooApp.context));
+        try {
+            java.util.List<?> list = app.ftp.FtpPluginBridge.listFiles("ftp://u:p@127.0.0.1:" + port + "/");
+            assertEquals(1, list.size());
+            assertEquals("a.txt", ((FileItem2) list.get(0)).getTitle2());
+        } finally {
+            server.stop();
+        }
     }
 }
