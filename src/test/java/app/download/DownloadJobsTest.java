@@ -1,0 +1,49 @@
+package app.download;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import app.task.DownloadTask2;
+import com.galnono.android.FooApp;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job FL20: downloading a URL from a local HTTP server into the app's storage. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+
+    @Test
+    public void fl20_downloadsAUrlToAFile() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        app.util2.AndroidVersion.recheck();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/a.txt", ex -> {
+            byte[] body = "hello".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            File to = new File(FooApp.context.getFilesDir(), "dl/a.txt");
+            to.getParentFile().mkdirs();
+            DownloadTask2 task = new DownloadTask2("http://127.0.0.1:" + http.getAddress().getPort() + "/a.txt", to.getPath(), true, null, false, "", null, null);
+            task.start();
+            for (int i = 0; i < 500 && !task.isTaskFinish(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(task.isSucceed());
+            assertEquals("hello", new String(Files.readAllBytes(to.toPath())));
+        } finally {
+            http.stop(0);
+        }
+    }
+}
