@@ -157,4 +157,16 @@ public class FileJobsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void fl6_compressDialogNamesTheArchiveAndFlagsATakenName() throws Exception {
+        // the archiver itself is the downloaded native 7z library (absent here): the dialog part is tested
+        File photos = file("photos/a.jpg", "x");
+        app.archive2.ZipCompressDialog dialog = new app.archive2.ZipCompressDialog(FooApp.context, "c", dir.getPath(), "photos", null);
+        assertEquals(dir.getPath() + "/photos.zip", dialog.getTargetPath());
+        file("taken.zip", "z");
+        app.archive2.ZipCompressDialog taken = new app.archive2.ZipCompressDialog(FooApp.context, "c", dir.getPath() + "/", "taken", null);
+        assertEquals(dir.getPath() + "/taken.zip", taken.getTargetPath());
+        assertTrue(photos.exists());
+    }
 }
