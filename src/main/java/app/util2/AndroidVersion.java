@@ -72,9 +72,13 @@ public class AndroidVersion {
         if (scopedStorage == null) recheck();
     }
 
-    /** Works out again whether shared storage is scoped (Android 10 and later without legacy storage). */
+    /**
+     * Works out again whether shared storage is scoped (Android 10 and later without legacy storage
+     * or, from Android 11, all-files access); called again when that access changes.
+     */
     public static void recheck() {
-        scopedStorage = Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy();
+        scopedStorage = Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy()
+                && !(Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager(Environment.getExternalStorageDirectory()));
     }
 
     public static boolean isScopedStorage() {
