@@ -1,0 +1,114 @@
+package com.galnono.android.galnono.fvprocess;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.app.admin.DevicePolicyManager;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+import app.accessibility.ScreenLocker;
+import app.config.GestureConfig;
+import com.galnono.android.BroadcastIntent;
+import com.galnono.android.FooDeviceAdminReceiver;
+import com.galnono.android.LocalSocketService;
+import org.robolectric.util.ReflectionHelpers;
+import android.os.Environment;
+import android.os.Looper;
+import app.permission2.PermissionManager;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Floating icon and gestures (JOBS.md section 2). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IconJobsTest {
+    static GalnoNoService startIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PermissionManager.getRequiredPermissions());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        // the icon-position guide of a first start was done before (it is tested on its own)
+        AppSettings2.getInstance().setIntPref("float_gravity", 0);
+        GalnoNoService s = Robolectric.buildService(GalnoNoService.class, new Intent(app, GalnoNoService.class)).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // in the app, the :fv process's one LocalSocketService is this one (the main UI's runs in another process)
+        LocalSocketService.instance = s;
+        return s;
+    }
+
+    @Test
+    public void fi1_serviceStartsInForegroundWithNotification() {
+        // the icon-position guide of a first start was done before (it is tested on its own)
+        AppSettings2.getInstance().setIntPref("float_gravity", 0);
+        GalnoNoService s = startIcon();
+        assertNotNull(shadowOf(s).getLastForegroundNotification());
+    }
+
+    @Test
+    public void fi2_iconShownAndItsPositionSaved() {
+        GalnoNoService s = startIcon();
+        System.out.println("DBG " + s.floatIcon.getParent() + " " + s.floatIcon.getVisibility() + " " + s.floatIcon.getWindowToken()+ " added=" + ReflectionHelpers.getField(s.floatIcon, "added"));
+        assertTrue(s.floatIcon.isAttachedToWindow());
+        GalnoNoService.updateIconBounds(s, 0, 345);
+        assertEquals(345, AppSettings2.getInstance().getPortLayoutPosition()[1]);
+    }
+
+    @Test
+    public void fi3_homeGestureGoesToTheAccessibilityService() {
+        GalnoNoService s = startIcon();
+        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
+        GestureConfig.GestureItem home = new GestureConfig.GestureItem();
+        home.action = 3;
+        Object[] got = new Object[1];
+        s.performAction(0, home, null, (k, d) -> got[0] = k);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, got[0]);
+        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
+    }
+
+    @Test
+    public void fi4_lockScreenLocksThroughDeviceAdmin() {
+        startIcon();
+        DevicePolicyManager dpm = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(FooApp.context, FooDeviceAdminReceiver.class));
+        assertTrue(ScreenLocker.isAdminActive2());
+        ScreenLocker.lockScreen();
+        assertTrue(((KeyguardManager) FooApp.context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+    }
+
+    @Test
+    public void fi7_newestNotificationIsPopped() {
+        FooNotificationListenerService nls = Robolectric.setupService(FooNotificationListenerService.class);
+        Notification n = new Notification.Builder(FooApp.context, "c").setContentText("hi").build();
+        StatusBarNotification sbn = new StatusBarNotification("p.q", "p.q", 7, "t", 0, 0, 0, n, android.os.Process.myUserHandle(), 0);
+        nls.onNotificationPosted(sbn);
+        assertSame(sbn, FooNotificationListenerService.popNotification());
+        assertNull(FooNotificationListenerService.popNotification());
+    }
+
+    @Test
+    public void fi13_iconSettingBroadcastShowsAHiddenIcon() {
+        GalnoNoService s = startIcon();
+        ReflectionHelpers.setField(s, "iconHidden", true);
+        AppSettings2.getInstance().setBooleanPref("global_icon_disabled", true);
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppSettings2.getInstance().getBoolean("global_icon_disabled", true));
+    }
+}
