@@ -5622,7 +5622,7 @@ public class GalnoNoService extends LocalSocketService {
             }
 
             // 检查是否应该隐藏悬浮球（基于锁屏设置）
-            if (!AppSettings2.getInstance().isShownOnLockScreen() && eventListener.isInForeground()) {
+            if (!AppSettings2.getInstance().isShownOnLockScreen() && ScreenUtils.isKeyguardLocked() && eventListener.isInForeground()) {
                 return 3;
             }
         } catch (Exception e) {

@@ -62,7 +62,6 @@ public class IconJobsTest {
     @Test
     public void fi2_iconShownAndItsPositionSaved() {
         GalnoNoService s = startIcon();
-        System.out.println("DBG " + s.floatIcon.getParent() + " " + s.floatIcon.getVisibility() + " " + s.floatIcon.getWindowToken()+ " added=" + ReflectionHelpers.getField(s.floatIcon, "added"));
         assertTrue(s.floatIcon.isAttachedToWindow());
         GalnoNoService.updateIconBounds(s, 0, 345);
         assertEquals(345, AppSettings2.getInstance().getPortLayoutPosition()[1]);
