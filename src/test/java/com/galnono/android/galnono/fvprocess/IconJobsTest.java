@@ -12,7 +12,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
+import accessibility.input.ActionList;
+import accessibility.input.ActionSetManager;
+import accessibility.input.GlobalAction;
+import android.gesture.Gesture;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import app.accessibility.ScreenLocker;
+import app.config.ShortcutGroupCache;
+import app.gesture.GestureLib;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.ShortcutGroupPanel;
+import java.util.ArrayList;
 import app.config.GestureConfig;
 import com.galnono.android.BroadcastIntent;
 import com.galnono.android.FooDeviceAdminReceiver;
@@ -36,6 +47,8 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IconJobsTest {
+    static FVMainUIService mainUi;
+
     static GalnoNoService startIcon() {
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("robolectric.bindRealServices", "true");
@@ -47,6 +60,7 @@ public class IconJobsTest {
         GalnoNoService s = Robolectric.buildService(GalnoNoService.class, new Intent(app, GalnoNoService.class)).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         // in the app, the :fv process's one LocalSocketService is this one (the main UI's runs in another process)
+        mainUi = (FVMainUIService) LocalSocketService.instance;
         LocalSocketService.instance = s;
         return s;
     }
@@ -70,13 +84,12 @@ public class IconJobsTest {
     @Test
     public void fi3_homeGestureGoesToTheAccessibilityService() {
         GalnoNoService s = startIcon();
-        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
-        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
+        FooAccessibilityService acc = connectAccessibility();
         GestureConfig.GestureItem home = new GestureConfig.GestureItem();
         home.action = 3;
         Object[] got = new Object[1];
         s.performAction(0, home, null, (k, d) -> got[0] = k);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(s.actionHandler.handler.getLooper()).idle();
         assertEquals(Boolean.TRUE, got[0]);
         assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
     }
@@ -109,5 +122,52 @@ public class IconJobsTest {
         FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppSettings2.getInstance().getBoolean("global_icon_disabled", true));
+    }
+
+    static FooAccessibilityService connectAccessibility() {
+        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
+        return acc;
+    }
+
+    @Test
+    public void fi9_addedGestureIsRecognised() {
+        Gesture g = new Gesture();
+        ArrayList<GesturePoint> pts = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) pts.add(new GesturePoint(i < 10 ? 0 : (i - 10) * 20, i < 10 ? i * 20 : 200, i * 10L));
+        g.addStroke(new GestureStroke(pts));
+        GestureLib lib = GestureLib.forType(1);
+        int id = lib.addGesture(g, null);
+        assertTrue(id > 0);
+        assertEquals(id, lib.recognize(g));
+    }
+
+    @Test
+    public void fi11_fi14_shortcutGroupBroadcastShowsThePanelInTheMainUi() {
+        GalnoNoService s = startIcon();
+        LocalSocketService.instance = mainUi; // the panel shows in the main UI's process
+        ShortcutGroupCache.Group group = new ShortcutGroupCache.Group();
+        group.name = "g1";
+        group.items = new ArrayList<>();
+        ShortcutGroupCache.addGroup(group);
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.SHOW_SHORTCUT_GROUP").putExtra("action", "g1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(s.actionHandler.handler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShortcutGroupPanel panel = ReflectionHelpers.getField(mainUi, "shortcutGroupPanel");
+        assertSame(group, ReflectionHelpers.getField(panel, "groupData"));
+    }
+
+    @Test
+    public void fi19_runActionSetBroadcastPlaysTheSet() {
+        startIcon();
+        FooAccessibilityService acc = connectAccessibility();
+        ActionList set = new ActionList();
+        set.setName("set1");
+        set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
+        ActionSetManager.addActionSet(set);
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.RUN_ACTION_SET").putExtra("action", "set1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
     }
 }
