@@ -159,15 +159,21 @@ public class IconJobsTest {
     }
 
     @Test
-    public void fi19_runActionSetBroadcastPlaysTheSet() {
-        startIcon();
+    public void fi19_actionSetAsksForSecureSettingsFirst() {
+        GalnoNoService s = startIcon();
         FooAccessibilityService acc = connectAccessibility();
         ActionList set = new ActionList();
         set.setName("set1");
         set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
         ActionSetManager.addActionSet(set);
-        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.RUN_ACTION_SET").putExtra("action", "set1"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
+        GestureConfig.GestureItem item = new GestureConfig.GestureItem();
+        item.action = 20;
+        item.actionSetName = "set1";
+        Object[] got = new Object[1];
+        s.performAction(0, item, null, (k, d) -> got[0] = k);
+        for (int i = 0; i < 3; i++) shadowOf(FooApp.workHandler.getLooper()).idle();
+        // without WRITE_SECURE_SETTINGS the run stops before its first step (it goes to the permission page)
+        assertEquals(Boolean.FALSE, got[0]);
+        assertFalse(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
     }
 }
