@@ -19,6 +19,7 @@ import android.gesture.Gesture;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import app.accessibility.ScreenLocker;
+import app.config.AppHideConfig;
 import app.config.ShortcutGroupCache;
 import app.gesture.GestureLib;
 import com.galnono.android.galnono.FVMainUIService;
@@ -175,5 +176,30 @@ public class IconJobsTest {
         // without WRITE_SECURE_SETTINGS the run stops before its first step (it goes to the permission page)
         assertEquals(Boolean.FALSE, got[0]);
         assertFalse(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
+    }
+
+    @Test
+    public void fi6_appSwitcherRingShows() {
+        GalnoNoService s = startIcon();
+        GestureConfig.GestureItem ring = new GestureConfig.GestureItem();
+        ring.action = 8;
+        Object[] got = new Object[1];
+        s.performAction(0, ring, null, (k, d) -> got[0] = k);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(s.actionHandler.handler.getLooper()).idle();
+        }
+        assertEquals(Boolean.TRUE, got[0]);
+        assertTrue(s.isCircleShown());
+    }
+
+    @Test
+    public void fi8_globalHideDetachesTheIcon() {
+        GalnoNoService s = startIcon();
+        assertTrue(s.floatIcon.isAttachedToWindow());
+        AppHideConfig.setModeHideOption(3, false);
+        GalnoNoService.switchActiveIcon(s, s.floatIcon.isLeftSide());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(s.floatIcon.isAttachedToWindow());
     }
 }
