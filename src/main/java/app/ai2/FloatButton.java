@@ -207,7 +207,7 @@ public abstract class FloatButton {
         AndroidUtils.updateViewInternal(windowManager, floatView, layoutParams, true);
     }
 
-    public void show() {
+    public void hide() {
         if (!floatView.isShown()) return;
         hidden = false;
         AndroidUtils.removeViewInternal(windowManager, floatView, true);
@@ -273,7 +273,7 @@ public abstract class FloatButton {
      * The position is computed before the window is added; any exception from adding it leaves
      * hidden false.
      */
-    public void hide() {
+    public void show() {
         try {
             if (!hidden) {
                 int[] pos = computePosition();

@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.service.notification.StatusBarNotification;
 import accessibility.input.ActionList;
 import accessibility.input.ActionSetManager;
@@ -201,5 +202,16 @@ public class IconJobsTest {
         GalnoNoService.switchActiveIcon(s, s.floatIcon.isLeftSide());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi12_aiButtonShowsWhenItsSettingIsOn() {
+        GalnoNoService s = startIcon();
+        View button = ReflectionHelpers.getField(ReflectionHelpers.getField(s, "actionMenu"), "floatView");
+        assertFalse(button.isAttachedToWindow());
+        AppSettings2.getInstance().setBooleanPref("ai_button_show", true);
+        GalnoNoService.switchActiveIcon(s, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isAttachedToWindow());
     }
 }
