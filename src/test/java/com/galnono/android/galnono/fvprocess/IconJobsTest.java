@@ -214,4 +214,14 @@ public class IconJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(button.isAttachedToWindow());
     }
+
+    @Test
+    public void fi18_clipboardMonitorIsSwitchedOffWithoutLogAccess() {
+        GalnoNoService s = startIcon();
+        AppSettings2.getInstance().setBooleanPref("clip_monitor_enable", true);
+        s.startClipboardMonitor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppSettings2.getInstance().getBoolean("clip_monitor_enable", true));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
