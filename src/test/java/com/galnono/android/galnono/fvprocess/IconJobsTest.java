@@ -24,6 +24,8 @@ import app.config.AppHideConfig;
 import app.config.ShortcutGroupCache;
 import app.gesture.GestureLib;
 import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.IconPositionDialog;
+import org.robolectric.android.controller.ServiceController;
 import com.galnono.android.galnono.ShortcutGroupPanel;
 import java.util.ArrayList;
 import app.config.GestureConfig;
@@ -223,5 +225,19 @@ public class IconJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppSettings2.getInstance().getBoolean("clip_monitor_enable", true));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fi2_firstStartShowsTheIconPositionGuide() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ServiceController<GalnoNoService> c = Robolectric.buildService(GalnoNoService.class, new Intent(FooApp.context, GalnoNoService.class)).create();
+        FooApp.uiCreator = null; // the :fv process has no main window of its own
+        c.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppSettings2.getInstance().getIntPref("float_gravity", -1));
+        IconPositionDialog guide = ReflectionHelpers.getField(c.get(), "mainUi");
+        assertTrue(guide.isShown());
     }
 }
