@@ -24,6 +24,7 @@ import app.config.AppHideConfig;
 import app.config.ShortcutGroupCache;
 import app.gesture.GestureLib;
 import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.IconPositionDialog;
 import org.robolectric.android.controller.ServiceController;
 import com.galnono.android.galnono.ShortcutGroupPanel;
@@ -71,10 +72,11 @@ public class IconJobsTest {
 
     @Test
     public void fi1_serviceStartsInForegroundWithNotification() {
-        // the icon-position guide of a first start was done before (it is tested on its own)
-        AppSettings2.getInstance().setIntPref("float_gravity", 0);
         GalnoNoService s = startIcon();
-        assertNotNull(shadowOf(s).getLastForegroundNotification());
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        // the shortcut slots' custom view
+        assertEquals(R.layout.fv_custom_notification, n.contentView.getLayoutId());
+        assertEquals("GalnoNoService", s.getSocketName());
     }
 
     @Test
