@@ -1,0 +1,245 @@
+package com.galnono.android.galnono.fvprocess;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.app.admin.DevicePolicyManager;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.service.notification.StatusBarNotification;
+import accessibility.input.ActionList;
+import accessibility.input.ActionSetManager;
+import accessibility.input.GlobalAction;
+import android.gesture.Gesture;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
+import app.accessibility.ScreenLocker;
+import app.config.AppHideConfig;
+import app.config.ShortcutGroupCache;
+import app.gesture.GestureLib;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.IconPositionDialog;
+import org.robolectric.android.controller.ServiceController;
+import com.galnono.android.galnono.ShortcutGroupPanel;
+import java.util.ArrayList;
+import app.config.GestureConfig;
+import com.galnono.android.BroadcastIntent;
+import com.galnono.android.FooDeviceAdminReceiver;
+import com.galnono.android.LocalSocketService;
+import org.robolectric.util.ReflectionHelpers;
+import android.os.Environment;
+import android.os.Looper;
+import app.permission2.PermissionManager;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Floating icon and gestures (JOBS.md section 2). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IconJobsTest {
+    static FVMainUIService mainUi;
+
+    static GalnoNoService startIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PermissionManager.getRequiredPermissions());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        // the icon-position guide of a first start was done before (it is tested on its own)
+        AppSettings2.getInstance().setIntPref("float_gravity", 0);
+        GalnoNoService s = Robolectric.buildService(GalnoNoService.class, new Intent(app, GalnoNoService.class)).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // in the app, the :fv process's one LocalSocketService is this one (the main UI's runs in another process)
+        mainUi = (FVMainUIService) LocalSocketService.instance;
+        LocalSocketService.instance = s;
+        return s;
+    }
+
+    @Test
+    public void fi1_serviceStartsInForegroundWithNotification() {
+        GalnoNoService s = startIcon();
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        // the shortcut slots' custom view
+        assertEquals(R.layout.fv_custom_notification, n.contentView.getLayoutId());
+        assertEquals("GalnoNoService", s.getSocketName());
+    }
+
+    @Test
+    public void fi2_iconShownAndItsPositionSaved() {
+        GalnoNoService s = startIcon();
+        assertTrue(s.floatIcon.isAttachedToWindow());
+        GalnoNoService.updateIconBounds(s, 0, 345);
+        assertEquals(345, AppSettings2.getInstance().getPortLayoutPosition()[1]);
+    }
+
+    @Test
+    public void fi3_homeGestureGoesToTheAccessibilityService() {
+        GalnoNoService s = startIcon();
+        FooAccessibilityService acc = connectAccessibility();
+        GestureConfig.GestureItem home = new GestureConfig.GestureItem();
+        home.action = 3;
+        Object[] got = new Object[1];
+        s.performAction(0, home, null, (k, d) -> got[0] = k);
+        shadowOf(s.actionHandler.handler.getLooper()).idle();
+        assertEquals(Boolean.TRUE, got[0]);
+        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
+    }
+
+    @Test
+    public void fi4_lockScreenLocksThroughDeviceAdmin() {
+        startIcon();
+        DevicePolicyManager dpm = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(FooApp.context, FooDeviceAdminReceiver.class));
+        assertTrue(ScreenLocker.isAdminActive2());
+        ScreenLocker.lockScreen();
+        assertTrue(((KeyguardManager) FooApp.context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+    }
+
+    @Test
+    public void fi7_newestNotificationIsPopped() {
+        FooNotificationListenerService nls = Robolectric.setupService(FooNotificationListenerService.class);
+        Notification n = new Notification.Builder(FooApp.context, "c").setContentText("hi").build();
+        StatusBarNotification sbn = new StatusBarNotification("p.q", "p.q", 7, "t", 0, 0, 0, n, android.os.Process.myUserHandle(), 0);
+        nls.onNotificationPosted(sbn);
+        assertSame(sbn, FooNotificationListenerService.popNotification());
+        assertNull(FooNotificationListenerService.popNotification());
+    }
+
+    @Test
+    public void fi13_iconSettingBroadcastShowsAHiddenIcon() {
+        GalnoNoService s = startIcon();
+        ReflectionHelpers.setField(s, "iconHidden", true);
+        AppSettings2.getInstance().setBooleanPref("global_icon_disabled", true);
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppSettings2.getInstance().getBoolean("global_icon_disabled", true));
+    }
+
+    static FooAccessibilityService connectAccessibility() {
+        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
+        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
+        return acc;
+    }
+
+    @Test
+    public void fi9_addedGestureIsRecognised() {
+        Gesture g = new Gesture();
+        ArrayList<GesturePoint> pts = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) pts.add(new GesturePoint(i < 10 ? 0 : (i - 10) * 20, i < 10 ? i * 20 : 200, i * 10L));
+        g.addStroke(new GestureStroke(pts));
+        GestureLib lib = GestureLib.forType(1);
+        int id = lib.addGesture(g, null);
+        assertTrue(id > 0);
+        assertEquals(id, lib.recognize(g));
+    }
+
+    @Test
+    public void fi11_fi14_shortcutGroupBroadcastShowsThePanelInTheMainUi() {
+        GalnoNoService s = startIcon();
+        LocalSocketService.instance = mainUi; // the panel shows in the main UI's process
+        ShortcutGroupCache.Group group = new ShortcutGroupCache.Group();
+        group.name = "g1";
+        group.items = new ArrayList<>();
+        ShortcutGroupCache.addGroup(group);
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.SHOW_SHORTCUT_GROUP").putExtra("action", "g1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(s.actionHandler.handler.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShortcutGroupPanel panel = ReflectionHelpers.getField(mainUi, "shortcutGroupPanel");
+        assertSame(group, ReflectionHelpers.getField(panel, "groupData"));
+    }
+
+    @Test
+    public void fi19_actionSetAsksForSecureSettingsFirst() {
+        GalnoNoService s = startIcon();
+        FooAccessibilityService acc = connectAccessibility();
+        ActionList set = new ActionList();
+        set.setName("set1");
+        set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
+        ActionSetManager.addActionSet(set);
+        GestureConfig.GestureItem item = new GestureConfig.GestureItem();
+        item.action = 20;
+        item.actionSetName = "set1";
+        Object[] got = new Object[1];
+        s.performAction(0, item, null, (k, d) -> got[0] = k);
+        for (int i = 0; i < 3; i++) shadowOf(FooApp.workHandler.getLooper()).idle();
+        // without WRITE_SECURE_SETTINGS the run stops before its first step (it goes to the permission page)
+        assertEquals(Boolean.FALSE, got[0]);
+        assertFalse(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
+    }
+
+    @Test
+    public void fi6_appSwitcherRingShows() {
+        GalnoNoService s = startIcon();
+        GestureConfig.GestureItem ring = new GestureConfig.GestureItem();
+        ring.action = 8;
+        Object[] got = new Object[1];
+        s.performAction(0, ring, null, (k, d) -> got[0] = k);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(s.actionHandler.handler.getLooper()).idle();
+        }
+        assertEquals(Boolean.TRUE, got[0]);
+        assertTrue(s.isCircleShown());
+    }
+
+    @Test
+    public void fi8_globalHideDetachesTheIcon() {
+        GalnoNoService s = startIcon();
+        assertTrue(s.floatIcon.isAttachedToWindow());
+        AppHideConfig.setModeHideOption(3, false);
+        GalnoNoService.switchActiveIcon(s, s.floatIcon.isLeftSide());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi12_aiButtonShowsWhenItsSettingIsOn() {
+        GalnoNoService s = startIcon();
+        View button = ReflectionHelpers.getField(ReflectionHelpers.getField(s, "actionMenu"), "floatView");
+        assertFalse(button.isAttachedToWindow());
+        AppSettings2.getInstance().setBooleanPref("ai_button_show", true);
+        GalnoNoService.switchActiveIcon(s, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi18_clipboardMonitorIsSwitchedOffWithoutLogAccess() {
+        GalnoNoService s = startIcon();
+        AppSettings2.getInstance().setBooleanPref("clip_monitor_enable", true);
+        s.startClipboardMonitor();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AppSettings2.getInstance().getBoolean("clip_monitor_enable", true));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fi2_firstStartShowsTheIconPositionGuide() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ServiceController<GalnoNoService> c = Robolectric.buildService(GalnoNoService.class, new Intent(FooApp.context, GalnoNoService.class)).create();
+        FooApp.uiCreator = null; // the :fv process has no main window of its own
+        c.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppSettings2.getInstance().getIntPref("float_gravity", -1));
+        IconPositionDialog guide = ReflectionHelpers.getField(c.get(), "mainUi");
+        assertTrue(guide.isShown());
+    }
+}
