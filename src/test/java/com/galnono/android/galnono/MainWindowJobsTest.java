@@ -5,7 +5,16 @@ import static org.junit.Assert.*;
 import android.widget.TextView;
 import app.util2.TypedMap;
 import com.galnono.android.FooApp;
+import com.galnono.android.plugin.PluginAdapter;
 import com.galnono.android.plugin.PluginBase;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.settings.FooSetting;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+import app.model.FloatWindow;
+import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +34,7 @@ public class MainWindowJobsTest {
 
     private PluginBase open(String key, TypedMap arg) {
         mainView.openPlugin(key, arg);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
         return mainView.contentManager.getCurrentPlugin();
     }
 
@@ -48,5 +57,89 @@ public class MainWindowJobsTest {
         assertEquals("number", p.getItemInfo().id);
         int n = Integer.parseInt(p.getDataPath());
         assertTrue(n >= 0 && n < 100);
+    }
+
+    @Test
+    public void mw3_settingKeyShowsTheSettings() {
+        mainView.openPlugin("setting", null);
+        idle();
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooSetting);
+    }
+
+    @Test
+    public void mw4_searchBoxRunsDebugCommandsAndOpensPaths() throws Exception {
+        mainView.openSearch("fvconfig. recentlist.on");
+        assertTrue(AppSettings2.getInstance().getBoolean("window_in_recents_2", false));
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Docs");
+        dir.mkdirs();
+        mainView.openSearch(dir.getPath());
+        idle();
+        PluginBase p = mainView.contentManager.getCurrentPlugin();
+        assertEquals("file", p.getItemInfo().id);
+        waitFor(() -> dir.getPath().equals(p.getCurrentPath()));
+    }
+
+    @Test
+    public void mw5_homeTileClickOpensItsPlugin() {
+        RecyclerView home = mainView.mainHomeUI.findViewById(R.id.plugin_container);
+        home.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        home.layout(0, 0, 1080, 1920);
+        View tile = null;
+        for (int i = 0; i < home.getChildCount() && tile == null; i++) {
+            Object tag = home.getChildAt(i).getTag();
+            if (tag instanceof PluginAdapter.PluginViewHolder && "file".equals(((PluginAdapter.PluginViewHolder) tag).item.id))
+                tile = home.getChildAt(i);
+        }
+        assertNotNull(tile);
+        tile.performClick();
+        idle();
+        assertEquals("file", mainView.contentManager.getCurrentPlugin().getItemInfo().id);
+    }
+
+    @Test
+    public void mw7_mw8_pluginFloatsOutInItsOwnWindowAndCloses() {
+        int before = FooApp.floatWindowManager.getWindowCount();
+        TypedMap arg = new TypedMap();
+        arg.putValue("open_in_new_float_window", true);
+        mainView.contentManager.openPluginWithParams("number", arg);
+        idle();
+        assertEquals(before + 1, FooApp.floatWindowManager.getWindowCount());
+        java.util.List<?> all = FooApp.floatWindowManager.getWindows();
+        FooFloatWndUI wnd = (FooFloatWndUI) all.get(all.size() - 1);
+        assertEquals("number", wnd.getCurrentWindowPlugin().getItemInfo().id);
+        wnd.minimize();
+        assertTrue(wnd.isFullScreen()); // FooFloatWndUI: the window shows as its icon
+        wnd.dismiss();
+        idle();
+        assertEquals(before, FooApp.floatWindowManager.getWindowCount());
+    }
+
+    @Test
+    public void mw10_mw17_remoteShowVersionOpensTheVersionWindow() throws Exception {
+        IMainUIService stub = (IMainUIService) FVMainUIService.getInstance().onBind(null);
+        stub.setOption("showversion", false);
+        idle();
+        FloatWindow wnd = FVMainUIService.getInstance().versionWindow;
+        assertNotNull(wnd);
+        assertEquals("V1.6.4", ((TextView) ((View) wnd).findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void mw11_drawerSettingsShowsTheSettings() {
+        mainView.findViewById(R.id.layout_settings).performClick();
+        idle();
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooSetting);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(30); } catch (InterruptedException e) { }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 }
