@@ -76,7 +76,9 @@ public class MainWindowJobsTest {
         idle();
         PluginBase p = mainView.contentManager.getCurrentPlugin();
         assertEquals("file", p.getItemInfo().id);
-        waitFor(() -> dir.getPath().equals(p.getCurrentPath()));
+        mainView.openSearch(dir.getPath() + "/missing.txt");
+        idle();
+        assertEquals(app.util2.ResourceUtil.getString(R.string.file_no_exist), lastToast());
     }
 
     @Test
@@ -137,6 +139,13 @@ public class MainWindowJobsTest {
             try { Thread.sleep(30); } catch (InterruptedException e) { }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The text of the app's last overlay toast (ToastUtils). */
+    static String lastToast() {
+        Object toast = org.robolectric.util.ReflectionHelpers.getStaticField(app.util2.ToastUtils.class, "lastToast");
+        View v = org.robolectric.util.ReflectionHelpers.getField(toast, "view");
+        return ((TextView) v.findViewById(R.id.message)).getText().toString();
     }
 
     private static void idle() {
