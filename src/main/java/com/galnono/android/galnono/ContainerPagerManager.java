@@ -1370,7 +1370,7 @@ public class ContainerPagerManager {
             // luckyset is handled by the plugin instance itself, with no container.
             if ("luckyset".equals(plugin)) {
                 PluginManager.createPlugin(plugin,
-                        (PluginBase.PluginItem) params.get("plugin_info")).applyArgs(params);
+                        (PluginBase.PluginItem) params.get("plugin_info")).openWithArgs(params);
                 return;
             }
 

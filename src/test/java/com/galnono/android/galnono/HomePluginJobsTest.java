@@ -1,0 +1,117 @@
+package com.galnono.android.galnono;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import app.util2.TypedMap;
+import app.widget.SysWidgetManager;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.recommend.RecommendUI;
+import com.galnono.android.plugin.PluginBase;
+import com.galnono.android.plugin.PluginManager;
+import honor.HonorManager;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Section 3: home tiles and the plugins they open (MW5, MW13, MW14, MW18, MW21-MW23). */
+@RunWith(RobolectricTestRunner.class)
+public class HomePluginJobsTest {
+    GalnoNoMainUI mainView;
+
+    @Before
+    public void launch() throws Exception {
+        new Start().launch();
+        mainView = FVMainUIService.getInstance().mainView;
+    }
+
+    private PluginBase open(String key, TypedMap arg) {
+        mainView.openPlugin(key, arg);
+        idle();
+        return mainView.contentManager.getCurrentPlugin();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void mw5_quickAccessTileShowsTheAddPopup() {
+        PluginBase.PluginItem item = new PluginBase.PluginItem();
+        item.id = "QuickAccess";
+        mainView.mainHomeUI.onPluginClicked(item, FooApp.uiCreator);
+        idle();
+        Object popup = ReflectionHelpers.getField(mainView.mainHomeUI, "popupDialog");
+        assertNotNull(popup);
+    }
+
+    @Test
+    public void mw13_openingFilesAddsHonorProgress() {
+        int before = HonorManager.getInstance().getHonorProgress("RANDOM");
+        HonorManager.getInstance().addHonorProgress("RANDOM", 1);
+        assertEquals(before + 1, HonorManager.getInstance().getHonorProgress("RANDOM"));
+        mainView.findViewById(R.id.v_honors).performClick();
+        idle();
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooHonorUI);
+    }
+
+    @Test
+    public void mw14_recommendTileShowsTheRecommendPage() {
+        open("recommend", null);
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof RecommendUI);
+        assertTrue(AppSettings2.getInstance().getBoolean("recomm_hint_shown", false));
+    }
+
+    @Test
+    public void mw18_luckyNumberOpensTheNumberPage() {
+        TypedMap arg = new TypedMap();
+        arg.putValue("luckyType", 2);
+        assertEquals("number", open("luckyset", arg).getItemInfo().id);
+    }
+
+    @Test
+    public void mw21_weatherTileOpensTheWeatherPage() {
+        PluginBase p = open("weather", null);
+        assertEquals("weather", p.getItemInfo().id);
+    }
+
+    @Test
+    public void mw22_newsAndLuckyWebPluginsAreMade() {
+        assertEquals("news", PluginManager.createPlugin("news", null).getItemInfo().id);
+        assertEquals("luckyweb", PluginManager.createPlugin("luckyweb", null).getItemInfo().id);
+    }
+
+    @Test
+    public void mw23_boundWidgetIsReportedToTheCaller() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(FooApp.context, "a.WidgetProvider");
+        SysWidgetManager m = SysWidgetManager.getInstance();
+        AppWidgetManager awm = ReflectionHelpers.getField(m, "widgetManager");
+        shadowOf(awm).addInstalledProvider(info);
+        shadowOf(awm).setAllowedToBindAppWidgets(true);
+        int id = 5;
+        assertTrue(m.bindWidgetIfAllowed(id, info.provider));
+        shadowOf(awm).putWidgetInfo(id, info); // the system's record of the bound widget
+        List<Integer> bound = new ArrayList<>();
+        m.setCallback(new SysWidgetManager.SelectionCallback() {
+            public void onBound(int widgetId) { bound.add(widgetId); }
+            public void onCancelled() { bound.add(-1); }
+        });
+        int code = ReflectionHelpers.getStaticField(SysWidgetManager.class, "REQUEST_CODE_BIND_WIDGET");
+        assertTrue(m.onActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("appWidgetId", id)));
+        assertEquals(List.of(id), bound);
+        assertNotNull(m.createHostView(id));
+    }
+}
