@@ -25,10 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowJobsTest {
     GalnoNoMainUI mainView;
+    android.app.Activity activity;
 
     @Before
     public void launch() throws Exception {
-        new Start().launch();
+        activity = new Start().launch();
         mainView = FVMainUIService.getInstance().mainView;
     }
 
@@ -139,6 +140,47 @@ public class MainWindowJobsTest {
             try { Thread.sleep(30); } catch (InterruptedException e) { }
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mw2_fullScreenModeGoesToTheHostActivity() {
+        FVMainUIService.getInstance().updateWindowMode(true, true);
+        int fullScreen = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertEquals(fullScreen, activity.getWindow().getAttributes().flags & fullScreen);
+        FVMainUIService.getInstance().exitFullScreen();
+        assertEquals(0, activity.getWindow().getAttributes().flags & fullScreen);
+    }
+
+    @Test
+    public void mw9_hostApiOpensPluginsAndDeletesFiles() throws Exception {
+        FooApp.WebWidgetHelper.openPlugin("number", null);
+        idle();
+        assertEquals("number", mainView.contentManager.getCurrentPlugin().getItemInfo().id);
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), "old.txt");
+        assertTrue(f.createNewFile());
+        Object[] result = new Object[1];
+        FooApp.WebWidgetHelper.showItems(java.util.List.of(f.getPath()), (ok, x) -> result[0] = ok);
+        waitFor(() -> result[0] != null);
+        assertEquals(Boolean.TRUE, result[0]);
+        assertFalse(f.exists());
+    }
+
+    @Test
+    public void mw12_loginDialogOffersGoogleAccount() {
+        account.AccountHelper.showLoginDialog(FooApp.uiCreator, null);
+        idle();
+        View dlg = org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer");
+        assertTrue(hasText(dlg, app.util2.ResourceUtil.getString(R.string.google_account_login)));
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
+                    return true;
+        return false;
     }
 
     /** The text of the app's last overlay toast (ToastUtils). */
