@@ -173,6 +173,21 @@ public class MainWindowJobsTest {
         assertTrue(hasText(dlg, app.util2.ResourceUtil.getString(R.string.google_account_login)));
     }
 
+    @Test
+    public void mw15_endDrawerSearchCalculates() {
+        View drawer = FVMainUIService.getInstance().mainWindow;
+        ((TextView) drawer.findViewById(R.id.title_bar_input)).setText("12*3+1");
+        EndDrawerController end = FVMainUIService.getInstance().mainWindow.endDrawer;
+        waitFor(() -> {
+            java.util.List<?> found = org.robolectric.util.ReflectionHelpers.getField(end, "searchResultSources");
+            java.util.List<?> groups = org.robolectric.util.ReflectionHelpers.getField(end, "searchResultGroups");
+            for (int i = 0; i < found.size(); i++)
+                if (found.get(i) instanceof app.search2.CalculatorCategory)
+                    return groups.get(i).toString().contains("12*3+1|37"); // text|result
+            return false;
+        });
+    }
+
     static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
             return true;
