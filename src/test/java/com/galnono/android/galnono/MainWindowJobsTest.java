@@ -118,6 +118,21 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw7_windowsAreSavedAndRestored() {
+        open("number", null);
+        ContainerPagerManager pager = mainView.contentManager;
+        assertEquals(java.util.List.of("HOME", "number"), pager.saveWindowsState());
+        pager.removeCurrent();
+        idle();
+        assertEquals(1, pager.listContainers().size());
+        boolean[] done = new boolean[1];
+        pager.restoreState(() -> done[0] = true);
+        idle();
+        assertTrue(done[0]);
+        assertEquals("number", pager.getCurrentPlugin().getItemInfo().id);
+    }
+
+    @Test
     public void mw10_mw17_remoteShowVersionOpensTheVersionWindow() throws Exception {
         IMainUIService stub = (IMainUIService) FVMainUIService.getInstance().onBind(null);
         stub.setOption("showversion", false);
