@@ -58,6 +58,21 @@ public class HomePluginJobsTest {
     }
 
     @Test
+    public void mw6_historyCardListsAVisitedFile() throws Exception {
+        java.io.File f = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "seen.txt");
+        f.createNewFile();
+        app.filetype.HistoryCache.getInstance().addFileVisit(app.item.FileItem2.create(f.getPath()));
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(FooApp.context);
+        PluginBase history = PluginManager.createPlugin("HISTORY", null);
+        com.galnono.android.plugin.PluginContent card = history.createPluginView(parent);
+        card.setInfo(history.getItemInfo()); // as the home list's adapter does
+        android.view.View view = card.getContentView();
+        card.updateData(null);
+        idle();
+        assertTrue(MainWindowJobsTest.hasText(view, "seen.txt"));
+    }
+
+    @Test
     public void mw13_openingFilesAddsHonorProgress() {
         int before = HonorManager.getInstance().getHonorProgress("RANDOM");
         HonorManager.getInstance().addHonorProgress("RANDOM", 1);
