@@ -143,6 +143,21 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw17_aboutDialogAfterFiveQuickTaps() {
+        mainView.openPlugin("setting", null);
+        idle();
+        FooSetting setting = (FooSetting) FVMainUIService.getInstance().mainWindow.getLastInternalUI();
+        View version = setting.findViewById(R.id.v_version_name);
+        for (int i = 0; i < 4; i++)
+            version.performClick();
+        com.galnono.android.dialog.BaseDialog about = org.robolectric.util.ReflectionHelpers.getField(setting, "aboutDialog");
+        assertFalse(about.isShown());
+        version.performClick();
+        idle();
+        assertTrue(about.isShown());
+    }
+
+    @Test
     public void mw11_drawerSettingsShowsTheSettings() {
         mainView.findViewById(R.id.layout_settings).performClick();
         idle();
