@@ -68,6 +68,17 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw3_lockScreenRefusesPluginsTurnedOff() {
+        android.app.KeyguardManager km = (android.app.KeyguardManager) FooApp.context.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+        org.robolectric.Shadows.shadowOf(km).setinRestrictedInputMode(true);
+        AppSettings2.getInstance().setBooleanPref("lse_file", false);
+        mainView.updateRestrictedMode(true);
+        assertEquals("HOME", open("file", null).getItemInfo().id);
+        assertEquals(app.util2.ResourceUtil.getString(app.util2.StringResources.action_unlock_view), lastToast());
+        assertEquals("number", open("number", null).getItemInfo().id);
+    }
+
+    @Test
     public void mw4_searchBoxRunsDebugCommandsAndOpensPaths() throws Exception {
         mainView.openSearch("fvconfig. recentlist.on");
         assertTrue(AppSettings2.getInstance().getBoolean("window_in_recents_2", false));
