@@ -33,6 +33,7 @@ public class HomePluginJobsTest {
 
     @Before
     public void launch() throws Exception {
+        MainWindowJobsTest.freshProcess();
         new Start().launch();
         mainView = FVMainUIService.getInstance().mainView;
     }

@@ -29,6 +29,7 @@ public class MainWindowJobsTest {
 
     @Before
     public void launch() throws Exception {
+        freshProcess();
         activity = new Start().launch();
         mainView = FVMainUIService.getInstance().mainView;
     }
@@ -237,6 +238,15 @@ public class MainWindowJobsTest {
                 if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /**
+     * Test classes share one JVM: the app's process-wide singletons that keep views or caches of
+     * an earlier test's app are cleared, as a new process starts without them.
+     */
+    static void freshProcess() {
+        FooApp.uiCreator = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.filetype.HistoryCache.class, "instance", null);
     }
 
     /** The text of the app's last overlay toast (ToastUtils). */
