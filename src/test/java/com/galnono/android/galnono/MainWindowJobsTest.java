@@ -155,6 +155,39 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw16_draggedItemsAreDroppedOnTheHandlerUnderTheFinger() {
+        // the activity's window: its content is a float window frame, which hosts drags
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        FooFloatWndUI host = (FooFloatWndUI) content.getChildAt(0);
+        app.drag.DragController drag = new app.drag.DragController();
+        drag.setSource(new app.drag.DragSource() {
+            public java.util.List getBitmaps(int[] ids) { return new java.util.ArrayList(); }
+            public java.util.List getCurrentItems() { return null; }
+            public String getCurrentPath() { return "/sdcard"; }
+        });
+        int[][] released = new int[1][];
+        app.drag.DragHandler target = new app.drag.DragHandler(host, null) { };
+        target.setListener(new app.drag.DragHandler.DragHandlerCallback() {
+            public void onHover(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, boolean m, int x, int y, app.drag.DragHandler c) { }
+            public void onPress(app.drag.ItemIds i, app.drag.DragHandler h, int x, int y) { }
+            public void onRelease(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, int x, int y) { released[0] = i.getIds(); }
+        });
+        drag.addHandler(target);
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 100, 100));
+        drag.beginDrag(new app.drag.ItemIds(new int[]{3, 4}), host);
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 200, 200));
+        assertTrue(drag.isDragging());
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 210, 210));
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 210, 210));
+        assertArrayEquals(new int[]{3, 4}, released[0]);
+        assertFalse(drag.isDragging());
+    }
+
+    private static android.view.MotionEvent touch(int action, int x, int y) {
+        return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    @Test
     public void mw17_aboutDialogAfterFiveQuickTaps() {
         mainView.openPlugin("setting", null);
         idle();
