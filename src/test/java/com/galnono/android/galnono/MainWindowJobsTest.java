@@ -203,6 +203,14 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw10_remoteForegroundAppReachesThePlugins() throws Exception {
+        IMainUIService stub = (IMainUIService) FVMainUIService.getInstance().onBind(null);
+        stub.putValue("com.a", "com.a.Main");
+        stub.putValue("com.b", "com.b.Main");
+        assertEquals("com.b,com.b.Main", FooApp.WebWidgetHelper.getCurrentPath());
+    }
+
+    @Test
     public void mw11_drawerSettingsShowsTheSettings() {
         mainView.findViewById(R.id.layout_settings).performClick();
         idle();
