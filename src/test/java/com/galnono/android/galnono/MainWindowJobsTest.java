@@ -1,0 +1,303 @@
+package com.galnono.android.galnono;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+import app.util2.TypedMap;
+import com.galnono.android.FooApp;
+import com.galnono.android.plugin.PluginAdapter;
+import com.galnono.android.plugin.PluginBase;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.settings.FooSetting;
+import com.galnono.android.galnono.ui.FooFloatWndUI;
+import app.model.FloatWindow;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Section 3 of the jobs: the main view (built inside FVVideoPlayerActivity), its pager and plugins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainWindowJobsTest {
+    GalnoNoMainUI mainView;
+    android.app.Activity activity;
+
+    @Before
+    public void launch() throws Exception {
+        freshProcess();
+        activity = new Start().launch();
+        mainView = FVMainUIService.getInstance().mainView;
+    }
+
+    private PluginBase open(String key, TypedMap arg) {
+        mainView.openPlugin(key, arg);
+        idle();
+        return mainView.contentManager.getCurrentPlugin();
+    }
+
+    @Test
+    public void mw1_serviceBuildsTheMainView() {
+        assertNotNull(mainView);
+        assertSame(mainView, FVMainUIService.getInstance().getMainView());
+        assertNotNull(FooApp.WebWidgetHelper);
+        assertEquals("HOME", mainView.contentManager.getCurrentPlugin().getItemInfo().id);
+    }
+
+    @Test
+    public void mw3_openPluginByKey() {
+        assertEquals("file", open("file", null).getItemInfo().id);
+    }
+
+    @Test
+    public void mw20_numberTileShowsANumberInRange() {
+        PluginBase p = open("number", null);
+        assertEquals("number", p.getItemInfo().id);
+        int n = Integer.parseInt(p.getDataPath());
+        assertTrue(n >= 0 && n < 100);
+    }
+
+    @Test
+    public void mw3_settingKeyShowsTheSettings() {
+        mainView.openPlugin("setting", null);
+        idle();
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooSetting);
+    }
+
+    @Test
+    public void mw3_lockScreenRefusesPluginsTurnedOff() {
+        android.app.KeyguardManager km = (android.app.KeyguardManager) FooApp.context.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+        org.robolectric.Shadows.shadowOf(km).setinRestrictedInputMode(true);
+        AppSettings2.getInstance().setBooleanPref("lse_file", false);
+        mainView.updateRestrictedMode(true);
+        assertEquals("HOME", open("file", null).getItemInfo().id);
+        assertEquals(app.util2.ResourceUtil.getString(app.util2.StringResources.action_unlock_view), lastToast());
+        assertEquals("number", open("number", null).getItemInfo().id);
+    }
+
+    @Test
+    public void mw4_searchBoxRunsDebugCommandsAndOpensPaths() throws Exception {
+        mainView.openSearch("fvconfig. recentlist.on");
+        assertTrue(AppSettings2.getInstance().getBoolean("window_in_recents_2", false));
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Docs");
+        dir.mkdirs();
+        mainView.openSearch(dir.getPath());
+        idle();
+        PluginBase p = mainView.contentManager.getCurrentPlugin();
+        assertEquals("file", p.getItemInfo().id);
+        mainView.openSearch(dir.getPath() + "/missing.txt");
+        idle();
+        assertEquals(app.util2.ResourceUtil.getString(R.string.file_no_exist), lastToast());
+    }
+
+    @Test
+    public void mw5_homeTileClickOpensItsPlugin() {
+        RecyclerView home = mainView.mainHomeUI.findViewById(R.id.plugin_container);
+        home.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        home.layout(0, 0, 1080, 1920);
+        View tile = null;
+        for (int i = 0; i < home.getChildCount() && tile == null; i++) {
+            Object tag = home.getChildAt(i).getTag();
+            if (tag instanceof PluginAdapter.PluginViewHolder && "file".equals(((PluginAdapter.PluginViewHolder) tag).item.id))
+                tile = home.getChildAt(i);
+        }
+        assertNotNull(tile);
+        tile.performClick();
+        idle();
+        assertEquals("file", mainView.contentManager.getCurrentPlugin().getItemInfo().id);
+    }
+
+    @Test
+    public void mw7_mw8_pluginFloatsOutInItsOwnWindowAndCloses() {
+        int before = FooApp.floatWindowManager.getWindowCount();
+        TypedMap arg = new TypedMap();
+        arg.putValue("open_in_new_float_window", true);
+        mainView.contentManager.openPluginWithParams("number", arg);
+        idle();
+        assertEquals(before + 1, FooApp.floatWindowManager.getWindowCount());
+        java.util.List<?> all = FooApp.floatWindowManager.getWindows();
+        FooFloatWndUI wnd = (FooFloatWndUI) all.get(all.size() - 1);
+        assertEquals("number", wnd.getCurrentWindowPlugin().getItemInfo().id);
+        wnd.minimize();
+        assertTrue(wnd.isFullScreen()); // FooFloatWndUI: the window shows as its icon
+        wnd.dismiss();
+        idle();
+        assertEquals(before, FooApp.floatWindowManager.getWindowCount());
+    }
+
+    @Test
+    public void mw7_windowsAreSavedAndRestored() {
+        open("number", null);
+        ContainerPagerManager pager = mainView.contentManager;
+        assertEquals(java.util.List.of("HOME", "number"), pager.saveWindowsState());
+        pager.removeCurrent();
+        idle();
+        assertEquals(1, pager.listContainers().size());
+        boolean[] done = new boolean[1];
+        pager.restoreState(() -> done[0] = true);
+        idle();
+        assertTrue(done[0]);
+        assertEquals("number", pager.getCurrentPlugin().getItemInfo().id);
+    }
+
+    @Test
+    public void mw10_mw17_remoteShowVersionOpensTheVersionWindow() throws Exception {
+        IMainUIService stub = (IMainUIService) FVMainUIService.getInstance().onBind(null);
+        stub.setOption("showversion", false);
+        idle();
+        FloatWindow wnd = FVMainUIService.getInstance().versionWindow;
+        assertNotNull(wnd);
+        assertEquals("V1.6.4", ((TextView) ((View) wnd).findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void mw16_draggedItemsAreDroppedOnTheHandlerUnderTheFinger() {
+        // the activity's window: its content is a float window frame, which hosts drags
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        FooFloatWndUI host = (FooFloatWndUI) content.getChildAt(0);
+        app.drag.DragController drag = new app.drag.DragController();
+        drag.setSource(new app.drag.DragSource() {
+            public java.util.List getBitmaps(int[] ids) { return new java.util.ArrayList(); }
+            public java.util.List getCurrentItems() { return null; }
+            public String getCurrentPath() { return "/sdcard"; }
+        });
+        int[][] released = new int[1][];
+        app.drag.DragHandler target = new app.drag.DragHandler(host, null) { };
+        target.setListener(new app.drag.DragHandler.DragHandlerCallback() {
+            public void onHover(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, boolean m, int x, int y, app.drag.DragHandler c) { }
+            public void onPress(app.drag.ItemIds i, app.drag.DragHandler h, int x, int y) { }
+            public void onRelease(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, int x, int y) { released[0] = i.getIds(); }
+        });
+        drag.addHandler(target);
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 100, 100));
+        drag.beginDrag(new app.drag.ItemIds(new int[]{3, 4}), host);
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 200, 200));
+        assertTrue(drag.isDragging());
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 210, 210));
+        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 210, 210));
+        assertArrayEquals(new int[]{3, 4}, released[0]);
+        assertFalse(drag.isDragging());
+    }
+
+    private static android.view.MotionEvent touch(int action, int x, int y) {
+        return android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+    }
+
+    @Test
+    public void mw17_aboutDialogAfterFiveQuickTaps() {
+        mainView.openPlugin("setting", null);
+        idle();
+        FooSetting setting = (FooSetting) FVMainUIService.getInstance().mainWindow.getLastInternalUI();
+        View version = setting.findViewById(R.id.v_version_name);
+        for (int i = 0; i < 4; i++)
+            version.performClick();
+        com.galnono.android.dialog.BaseDialog about = org.robolectric.util.ReflectionHelpers.getField(setting, "aboutDialog");
+        assertFalse(about.isShown());
+        version.performClick();
+        idle();
+        assertTrue(about.isShown());
+    }
+
+    @Test
+    public void mw10_remoteForegroundAppReachesThePlugins() throws Exception {
+        IMainUIService stub = (IMainUIService) FVMainUIService.getInstance().onBind(null);
+        stub.putValue("com.a", "com.a.Main");
+        stub.putValue("com.b", "com.b.Main");
+        assertEquals("com.b,com.b.Main", FooApp.WebWidgetHelper.getCurrentPath());
+    }
+
+    @Test
+    public void mw11_drawerSettingsShowsTheSettings() {
+        mainView.findViewById(R.id.layout_settings).performClick();
+        idle();
+        assertTrue(FVMainUIService.getInstance().mainWindow.getLastInternalUI() instanceof FooSetting);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(30); } catch (InterruptedException e) { }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mw2_fullScreenModeGoesToTheHostActivity() {
+        FVMainUIService.getInstance().updateWindowMode(true, true);
+        int fullScreen = android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertEquals(fullScreen, activity.getWindow().getAttributes().flags & fullScreen);
+        FVMainUIService.getInstance().exitFullScreen();
+        assertEquals(0, activity.getWindow().getAttributes().flags & fullScreen);
+    }
+
+    @Test
+    public void mw9_hostApiOpensPluginsAndDeletesFiles() throws Exception {
+        FooApp.WebWidgetHelper.openPlugin("number", null);
+        idle();
+        assertEquals("number", mainView.contentManager.getCurrentPlugin().getItemInfo().id);
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), "old.txt");
+        assertTrue(f.createNewFile());
+        Object[] result = new Object[1];
+        FooApp.WebWidgetHelper.showItems(java.util.List.of(f.getPath()), (ok, x) -> result[0] = ok);
+        waitFor(() -> result[0] != null);
+        assertEquals(Boolean.TRUE, result[0]);
+        assertFalse(f.exists());
+    }
+
+    @Test
+    public void mw12_loginDialogOffersGoogleAccount() {
+        account.AccountHelper.showLoginDialog(FooApp.uiCreator, null);
+        idle();
+        View dlg = org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer");
+        assertTrue(hasText(dlg, app.util2.ResourceUtil.getString(R.string.google_account_login)));
+    }
+
+    @Test
+    public void mw15_endDrawerSearchCalculates() {
+        View drawer = FVMainUIService.getInstance().mainWindow;
+        ((TextView) drawer.findViewById(R.id.title_bar_input)).setText("12*3+1");
+        EndDrawerController end = FVMainUIService.getInstance().mainWindow.endDrawer;
+        waitFor(() -> {
+            java.util.List<?> found = org.robolectric.util.ReflectionHelpers.getField(end, "searchResultSources");
+            java.util.List<?> groups = org.robolectric.util.ReflectionHelpers.getField(end, "searchResultGroups");
+            for (int i = 0; i < found.size(); i++)
+                if (found.get(i) instanceof app.search2.CalculatorCategory)
+                    return groups.get(i).toString().contains("12*3+1|37"); // text|result
+            return false;
+        });
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    /**
+     * Test classes share one JVM: the app's process-wide singletons that keep views or caches of
+     * an earlier test's app are cleared, as a new process starts without them.
+     */
+    static void freshProcess() {
+        FooApp.uiCreator = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.filetype.HistoryCache.class, "instance", null);
+    }
+
+    /** The text of the app's last overlay toast (ToastUtils). */
+    static String lastToast() {
+        Object toast = org.robolectric.util.ReflectionHelpers.getStaticField(app.util2.ToastUtils.class, "lastToast");
+        View v = org.robolectric.util.ReflectionHelpers.getField(toast, "view");
+        return ((TextView) v.findViewById(R.id.message)).getText().toString();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
