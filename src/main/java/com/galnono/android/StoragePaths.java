@@ -91,7 +91,7 @@ public abstract class StoragePaths {
      * A single space in devMode or when the locale is not space-separated, otherwise empty.
      */
     public static final String separator = FooApp.devMode || !LocaleUtils.isNoSpaceLanguage() ? " " : "";
-    public static String[] packageNames = {"com.galnono.android.galnono", "com.galnono.android.galnono.fvfile"};
+    public static String[] packageNames = {"com.galnono.android.galnono", "com.galnono.android.galnono.fvfile", "com.galnono.android.galnono.fvvideoplayer"};
 
     static {
         try {
