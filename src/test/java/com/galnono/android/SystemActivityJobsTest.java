@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import com.galnono.android.galnono.DelayedIntentQueue;
+import app.util2.StringResources;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -92,5 +93,19 @@ public class SystemActivityJobsTest {
         assertTrue(ran[0]);
         // the keep-alive activity does not start while the web view activity stands in for it
         assertFalse(KeepNetworkActivity.startIfNeeded(true));
+    }
+
+    @Test
+    public void sv19_miuiKeyboardWarningOpensTheSettings() {
+        new android.widget.ProgressBar(app); // as Start does: the framework's progress drawable class, looked up once
+        Activity a = Robolectric.buildActivity(MIUIKeyboardAlertDialogActivity.class).setup().get();
+        ArrayList<android.view.View> set = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(set, a.getString(StringResources.action_set), android.view.View.FIND_VIEWS_WITH_TEXT);
+        set.get(0).performClick();
+        // another app's screen from the app context: relayed through the trampoline (request 18)
+        Intent relay = shadowOf(app).getNextStartedActivity();
+        assertEquals(18, relay.getIntExtra("start_activity_request", -1));
+        assertEquals("android.settings.SETTINGS", ((Intent) relay.getParcelableExtra("startIntent")).getAction());
+        assertTrue(a.isFinishing());
     }
 }
