@@ -56,6 +56,7 @@ public class EntryJobsTest {
 
     @Test
     public void sv11_launcherShortcutStartsThePluginOrAsksForOverlay() {
+        com.galnono.android.LocalSocketService.instance = null; // no main UI running (none left by an earlier test)
         Intent shortcut = new Intent(app, ShortcutProxyActivity.class).putExtra("start_plugin_request", "ftpsvr");
         Robolectric.buildActivity(ShortcutProxyActivity.class, shortcut).create();
         assertEquals(PermissionRequestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -68,6 +68,8 @@ public class WidgetTileBootJobsTest {
 
     @Test
     public void sv2_homeWidgetTapTogglesTheGlobalIcon() {
+        // the widget belongs to the icon's process (:fv), where no main-UI service is left by an earlier test
+        com.galnono.android.LocalSocketService.instance = null;
         ShadowSettings.setCanDrawOverlays(true);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(FVSysWidgetProvider.class, R.layout.fv_widget_layout);
