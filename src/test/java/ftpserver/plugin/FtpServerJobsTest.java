@@ -2,7 +2,19 @@ package ftpserver.plugin;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
 import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.Start;
+import com.galnono.android.plugin.MainInterface;
+import com.galnono.android.plugin.PluginManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import com.galnono.android.galnono.service.ftpservice.FtpService;
 import com.galnono.android.galnono.service.ftpservice.IFtpService;
 import java.io.File;
@@ -16,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The FTP server service with the plugin's settings (JOBS SV7). */
+/** The FTP server: its plugin's switch and the service with the plugin's settings (JOBS SV7). */
 @RunWith(RobolectricTestRunner.class)
 public class FtpServerJobsTest {
 
@@ -47,5 +59,34 @@ public class FtpServerJobsTest {
         client.disconnect();
         ftp.isStarted(); // stops it
         assertFalse(ftp.isRunning());
+    }
+
+    @Test
+    public void sv7_pluginSwitchStartsTheServerOnWifiAndShowsItsAddress() throws Exception {
+        new Start().launch();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        AppSettings2.getInstance().setIntPref("ftpserver_port", port);
+        // the service lives in its own process (:ftpsvr): the globals its onCreate sets are the main UI's again here
+        Context ctx = FooApp.context; Handler h = FooApp.mainHandler; MainInterface ui = FooApp.WebWidgetHelper;
+        FtpService svc = Robolectric.buildService(FtpService.class).create().get();
+        FooApp.context = ctx; FooApp.mainHandler = h; FooApp.WebWidgetHelper = ui;
+        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        FtpServerPlugin plugin = (FtpServerPlugin) PluginManager.createPlugin("ftpsvr", null);
+        plugin.openWithArgs(null);
+        // the bind's answer, as Android delivers it across the processes
+        plugin.serviceConnection.onServiceConnected(new ComponentName(ctx, FtpService.class), svc.onBind(null));
+        plugin.switchItem.performClick();
+        try {
+            assertTrue(plugin.ftpService.isRunning());
+            assertTrue(plugin.switchItem.isChecked());
+            assertTrue(plugin.addressText.getText().toString().endsWith(":" + port + "/"));
+        } finally {
+            plugin.switchItem.performClick(); // stops it
+        }
+        assertFalse(plugin.ftpService.isRunning());
     }
 }
