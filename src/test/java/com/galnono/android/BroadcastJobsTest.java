@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app's broadcast bus (JOBS SV5). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +28,7 @@ public class BroadcastJobsTest {
     public void sv5_busHandsSystemBroadcastsToGroupListenersAndMediaKeysToMusic() {
         // the app's own actions go explicitly to the bus receiver
         assertEquals(FooActionReceiver.class.getName(), new BroadcastIntent("com.galnono.android.intent.STOP_MAINUI").getComponent().getClassName());
-        // FooApplication registers it once per process; a static left by an earlier test's app is cleared
-        ReflectionHelpers.setStaticField(FooActionReceiver.class, "instance", null);
-        FooActionReceiver.register(app);
+        // FooApplication has registered it for the process
         List<String> got = new ArrayList<>();
         FooActionReceiver.addListener(3, (c, i) -> got.add(i.getAction()));
         send(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,7 +87,7 @@ public class Start {
                 looper.runOneTask();
                 quiet = 0;
             } else {
-                SystemClock.sleep(10);
+                LockSupport.parkNanos(10_000_000); // a real wait: SystemClock.sleep only moves the looper clock
             }
         }
     }
