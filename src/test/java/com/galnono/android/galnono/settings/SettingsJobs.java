@@ -1,0 +1,63 @@
+package com.galnono.android.galnono.settings;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+import app.model.FloatWindow;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.Start;
+import com.galnono.android.widget.FVPrefItem;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared steps of the settings job tests: the settings page as the menu opens it, its rows and dialogs. */
+abstract class SettingsJobs {
+    FloatWindow w;
+
+    /** Starts the app and opens the settings page (panel type 100) in the main window. */
+    FooSetting settings() throws Exception {
+        new Start().launch();
+        w = FVMainUIService.getInstance().mainWindow;
+        FVMainUIService.getInstance().mainView.showSettingsPanel(false, false, 100, null, null, null);
+        idle();
+        return (FooSetting) w.getLastInternalUI();
+    }
+
+    static void idle() { ShadowLooper.idleMainLooper(); }
+
+    /** Clicks the row of page and returns the page it opened, of class c. */
+    <T> T open(View page, int row, Class<T> c) {
+        click(page, row);
+        return c.cast(w.getLastInternalUI());
+    }
+
+    static void click(View page, int id) { page.findViewById(id).performClick(); idle(); }
+
+    /** Flips the switch of a row, as the user does. */
+    static void flip(View page, int id) { ((FVPrefItem) page.findViewById(id)).getSwitchView().performClick(); idle(); }
+
+    static boolean bool(String key, boolean def) { return AppSettings2.getInstance().getBoolean(key, def); }
+
+    static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+
+    /** Whether a shown view (in any window) holds this text, such as a dialog's title. */
+    boolean shows(String text) {
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        roots.add(w.getRootUI());
+        for (View r : roots) if (find(r, text)) return true;
+        return false;
+    }
+
+    private static boolean find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+}

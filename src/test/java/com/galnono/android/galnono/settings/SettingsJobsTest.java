@@ -1,0 +1,77 @@
+package com.galnono.android.galnono.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galnono.android.AppSettings2;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Settings jobs SE1-SE7: the hub and the icon, window, gesture and capture pages. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest extends SettingsJobs {
+
+    @Test
+    public void se1_hubStoresTogglesAndShowsTheStartupChoice() throws Exception {
+        FooSetting s = settings();
+        click(s, R.id.v_enable_multi_thread_download);
+        assertFalse(bool("enable_mt_d", true));
+        assertFalse(s.findViewById(R.id.v_download_thread).isEnabled());
+        flip(s, R.id.v_always_show_title_bar);
+        assertEquals(((com.galnono.android.widget.FVPrefItem) s.findViewById(R.id.v_always_show_title_bar)).isChecked(), bool("show_status_bar", false));
+        click(s, R.id.v_startup_settings);
+        assertTrue(shows(str(R.string.setting_title_startup)));
+    }
+
+    @Test
+    public void se2_mainIconPageShowsAlphaDialog() throws Exception {
+        FooSettingMainIcon p = open(settings(), R.id.v_setting_main_icon, FooSettingMainIcon.class);
+        click(p, R.id.v_set_float_icon_alpha);
+        assertTrue(shows(str(R.string.setting_set_icon_alpha)));
+    }
+
+    @Test
+    public void se3_floatWindowBorderIsStored() throws Exception {
+        FooSettingFloatWindow p = open(settings(), R.id.v_setting_float_window, FooSettingFloatWindow.class);
+        click(p, R.id.v_show_border);
+        assertTrue(bool("float_window_show_border", false));
+        click(p, R.id.v_restore_default);
+        assertTrue(shows(str(R.string.action_hint)));
+    }
+
+    @Test
+    public void se4_appSwitcherStoresFirstAppAndOpensFreeform() throws Exception {
+        FooSettingAppSwitcher p = open(settings(), R.id.v_setting_app_switcher, FooSettingAppSwitcher.class);
+        click(p, R.id.v_app_switcher_select_first_app);
+        assertFalse(bool("select_first_app", true));
+        open(p, R.id.v_app_freeform, FooSettingAppFreeform.class);
+    }
+
+    @Test
+    public void se5_gesturePageOpensWhenGrantedAndShowsLongPressTime() throws Exception {
+        AppSettings2.getInstance().setBooleanPref("accessibility_disabled", true);
+        FooGestureSetting p = open(settings(), R.id.v_set_custom_gesture, FooGestureSetting.class);
+        click(p, R.id.v_setting_gesture_long_press);
+        assertTrue(shows(str(R.string.action_long_press)));
+    }
+
+    @Test
+    public void se6_screenCaptureAutoSaveIsStored() throws Exception {
+        FooSettingScreenCapture p = open(settings(), R.id.v_screen_capture, FooSettingScreenCapture.class);
+        boolean was = bool("auto_save_screen_capture", false);
+        flip(p, R.id.v_auto_save_screenshot);
+        assertEquals(!was, bool("auto_save_screen_capture", false));
+        open(p, R.id.v_gif, FooSettingGif.class);
+    }
+
+    @Test
+    public void se7_screenRecordingHideIconIsStored() throws Exception {
+        FooSettingScreenRecording p = open(settings(), R.id.v_screen_recording, FooSettingScreenRecording.class);
+        boolean was = bool("s_record_hide_icon", false);
+        flip(p, R.id.v_set_screen_record_hide_icon);
+        assertEquals(!was, bool("s_record_hide_icon", false));
+    }
+}
