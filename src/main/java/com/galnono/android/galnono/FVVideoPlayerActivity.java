@@ -266,7 +266,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         setContentView(mainWindowUI);
         ThemeManager2.applyTransparentSystemBars(this);
 
-        com.galnono.android.FooApp.appVisible = true;
+        com.galnono.android.FooApp.mainUiVisible = true;
 
         // Posted so the background work runs after the current startup message instead of inside
         // it.
@@ -1226,7 +1226,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        com.galnono.android.FooApp.appVisible = true;
+        com.galnono.android.FooApp.mainUiVisible = true;
         // The task moves back only for an intent with data flagged by handleIntent. Otherwise,
         // while in overlay mode, returnToBackground is cleared so closing the overlay later does
         // not push the task back.
@@ -1245,7 +1245,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Paired with onStart, which sets it back to true.
-        com.galnono.android.FooApp.appVisible = false;
+        com.galnono.android.FooApp.mainUiVisible = false;
     }
 
 }

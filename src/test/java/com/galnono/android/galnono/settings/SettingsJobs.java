@@ -1,17 +1,17 @@
 package com.galnono.android.galnono.settings;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import app.model.FloatWindow;
 import com.galnono.android.AppSettings2;
+import app.model.FloatWindowManager;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.Start;
 import com.galnono.android.widget.FVPrefItem;
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,16 +45,18 @@ abstract class SettingsJobs {
 
     static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
 
-    /** Whether a shown view (in any window) holds this text, such as a dialog's title. */
-    boolean shows(String text) {
-        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
-        roots.add(w.getRootUI());
-        for (View r : roots) if (find(r, text)) return true;
+    /**
+     * Whether a shown dialog holds this text, such as its title: one in the dialog container of the
+     * page's window, or a window dialog (the dialogs made with an activity's context).
+     */
+    static boolean shows(Object page, String text) {
+        Object uic = page instanceof View ? FloatWindowManager.getUICreatorOf((View) page) : ((FloatWindow) page).getUICreator();
+        if (find(ReflectionHelpers.getField(uic, "dlgContainer"), text)) return true;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && find(d.getWindow().getDecorView(), text)) return true;
         return false;
     }
 
     private static boolean find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
         if (v instanceof TextView && String.valueOf(((TextView) v).getText()).contains(text)) return true;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (find(((ViewGroup) v).getChildAt(i), text)) return true;

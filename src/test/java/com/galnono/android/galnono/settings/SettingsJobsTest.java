@@ -22,15 +22,17 @@ public class SettingsJobsTest extends SettingsJobs {
         assertFalse(s.findViewById(R.id.v_download_thread).isEnabled());
         flip(s, R.id.v_always_show_title_bar);
         assertEquals(((com.galnono.android.widget.FVPrefItem) s.findViewById(R.id.v_always_show_title_bar)).isChecked(), bool("show_status_bar", false));
+        assertFalse(shows(w, str(R.string.setting_title_startup)));
         click(s, R.id.v_startup_settings);
-        assertTrue(shows(str(R.string.setting_title_startup)));
+        assertTrue(shows(w, str(R.string.setting_title_startup)));
     }
 
     @Test
     public void se2_mainIconPageShowsAlphaDialog() throws Exception {
         FooSettingMainIcon p = open(settings(), R.id.v_setting_main_icon, FooSettingMainIcon.class);
+        assertFalse(shows(w, str(R.string.setting_set_icon_alpha)));
         click(p, R.id.v_set_float_icon_alpha);
-        assertTrue(shows(str(R.string.setting_set_icon_alpha)));
+        assertTrue(shows(w, str(R.string.setting_set_icon_alpha)));
     }
 
     @Test
@@ -38,8 +40,9 @@ public class SettingsJobsTest extends SettingsJobs {
         FooSettingFloatWindow p = open(settings(), R.id.v_setting_float_window, FooSettingFloatWindow.class);
         click(p, R.id.v_show_border);
         assertTrue(bool("float_window_show_border", false));
+        assertFalse(shows(w, str(R.string.action_hint)));
         click(p, R.id.v_restore_default);
-        assertTrue(shows(str(R.string.action_hint)));
+        assertTrue(shows(w, str(R.string.action_hint)));
     }
 
     @Test
@@ -54,8 +57,9 @@ public class SettingsJobsTest extends SettingsJobs {
     public void se5_gesturePageOpensWhenGrantedAndShowsLongPressTime() throws Exception {
         AppSettings2.getInstance().setBooleanPref("accessibility_disabled", true);
         FooGestureSetting p = open(settings(), R.id.v_set_custom_gesture, FooGestureSetting.class);
-        click(p, R.id.v_setting_gesture_long_press);
-        assertTrue(shows(str(R.string.action_long_press)));
+        assertFalse(shows(w, str(R.string.action_long_press)));
+        click(p.findViewById(R.id.v_setting_gesture_long_press), R.id.img_setting_item_right_icon);
+        assertTrue(shows(w, str(R.string.action_long_press)));
     }
 
     @Test

@@ -1,0 +1,145 @@
+package com.galnono.android.galnono.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import com.galnono.android.FooApp;
+import com.galnono.android.FooInternalUI;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.settings.mediascan.FooSettingMediaScan;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
+import java.time.Duration;
+
+/** Settings jobs SE8-SE20: theme, lock screen, backup, clean, advanced, adb, root, web, voice, translate, AI and files. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesJobsTest extends SettingsJobs {
+
+    @Test
+    public void se8_themePageStoresBlurAndOpensThemeList() throws Exception {
+        FooSettingTheme p = open(settings(), R.id.v_theme, FooSettingTheme.class);
+        boolean was = bool("blur_enable", false);
+        flip(p, R.id.v_blur_enable);
+        assertEquals(!was, bool("blur_enable", false));
+        open(p, R.id.v_theme, FooSettingThemeList.class);
+    }
+
+    @Test
+    public void se9_lockScreenRowHiddenFromApi26AndItsPageStoresShowOnLock() throws Exception {
+        FooSetting s = settings();
+        assertEquals(View.GONE, s.findViewById(R.id.v_lock_screen).getVisibility());
+        // the page as the row opens it below API 26
+        FooSettingLockScreen p = (FooSettingLockScreen) app.theme.ThemeLayoutInflater.from(s.getContext()).inflate(R.layout.foo_setting_lockscreen, null);
+        p.initViews();
+        s.openSubSetting(p, s);
+        flip(p, R.id.v_set_show_when_lock);
+        assertFalse(bool("shownonlockscreen", true));
+    }
+
+    @Test
+    public void se10_backupWritesAZip() throws Exception {
+        FooSetting s = settings();
+        // The page lists the backup folder by a task that waits up to a second for its progress
+        // dialog on the main thread: the app's clock moves on with real time meanwhile.
+        Thread clock = new Thread(() -> {
+            try { while (true) { Thread.sleep(20); ShadowSystemClock.advanceBy(Duration.ofMillis(500)); } } catch (InterruptedException e) { }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        FooSettingBackup p = open(s, R.id.v_backup, FooSettingBackup.class);
+        click(p, R.id.v_setting_backup);
+        File dir = new File(app.util2.PathUtils2.getBackupDir());
+        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).contains(str(R.string.action_backup)); i++) { Thread.sleep(100); idle(); }
+        clock.interrupt();
+        String[] zips = dir.list((d, n) -> n.endsWith(".zip"));
+        assertEquals(1, zips.length);
+    }
+
+    @Test
+    public void se11_cleanPageStoresAutoClear() throws Exception {
+        FooSettingClean p = open(settings(), R.id.v_clean, FooSettingClean.class);
+        click(p, R.id.v_auto_clear_history);
+        assertTrue(bool("auto_clear_histroy", false));
+    }
+
+    @Test
+    public void se12_advancedPageStoresFileLogAndShareMenu() throws Exception {
+        FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
+        boolean was = bool("file_log_enable", false);
+        flip(p, R.id.v_enable_file_log);
+        assertEquals(!was, bool("file_log_enable", false));
+        was = bool("use_system_share_menu", false);
+        flip(p, R.id.v_use_system_share_menu);
+        assertEquals(!was, bool("use_system_share_menu", false));
+    }
+
+    @Test
+    public void se13_adbRowOpensNothingOutsideTheMainPackage() throws Exception {
+        FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
+        click(p, R.id.v_enable_adb_perm);
+        assertSame(p, w.getLastInternalUI());
+    }
+
+    @Test
+    public void se14_developerRowOpensRootPageWhenSuAnswers() throws Exception {
+        // this host has su (root), as a rooted device has
+        FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
+        click(p, R.id.v_open_developer_mode);
+        idle();
+        assertTrue(w.getLastInternalUI() instanceof FooRootSetting);
+    }
+
+    @Test
+    public void se15_adFilterStoresAutoUpdateAndOpensWhitelist() throws Exception {
+        FooWebAdFilterSetting p = open(settings(), R.id.v_ad_block, FooWebAdFilterSetting.class);
+        boolean was = bool("webFilterAdAutoUpdate", false);
+        flip(p, R.id.v_ad_block_auto_update);
+        assertEquals(!was, bool("webFilterAdAutoUpdate", false));
+        open(p, R.id.v_ad_block_whitelist, FooAdWhitelistSetting.class);
+    }
+
+    @Test
+    public void se16_webPrivacyPageAndUserAgentPageOpen() throws Exception {
+        FooSetting s = settings();
+        open(s, R.id.v_privacy_settings, FooWebSetting.class);
+        open(s, R.id.v_setting_web_user_agent, FooInternalUI.class);
+    }
+
+    @Test
+    public void se17_voicePageOpens() throws Exception {
+        open(settings(), R.id.v_def_voice_engine, FooSettingVoice.class);
+    }
+
+    @Test
+    public void se18_translateAndInstantSearchPages() throws Exception {
+        FooSetting s = settings();
+        open(s, R.id.v_def_translate_engine, FooSettingTranslate.class);
+        FooSettingInstantSearch p = open(s, R.id.v_setting_rt_search, FooSettingInstantSearch.class);
+        boolean was = bool("quick_search", false);
+        flip(p, R.id.set_quick_search);
+        assertEquals(!was, bool("quick_search", false));
+    }
+
+    @Test
+    public void se19_aiPageOpens() throws Exception {
+        open(settings(), R.id.v_def_ai_engine, FooSettingAI.class);
+    }
+
+    @Test
+    public void se20_filePagesOpen() throws Exception {
+        FooSetting s = settings();
+        open(s, R.id.v_ignore_list, FooSettingIgnoreList.class);
+        open(s, R.id.v_media_scan, FooSettingMediaScan.class);
+        open(s, R.id.v_clear_default_app, DefaultAppListUI.class);
+        open(s, R.id.v_video_subtitle, FooSettingSubtitle.class);
+        open(s, R.id.v_disk_usage, FooSettingDiskUsage.class);
+        open(s, R.id.v_authorized_list, FooSettingAuthorizedList.class);
+    }
+}
