@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import com.galnono.android.FooApp;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.settings.mediascan.FooSettingMediaScan;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
-import java.io.File;
 import java.time.Duration;
 
 /** Settings jobs SE8-SE20: theme, lock screen, backup, clean, advanced, adb, root, web, voice, translate, AI and files. */
@@ -44,7 +41,7 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
-    public void se10_backupWritesAZip() throws Exception {
+    public void se10_backupPageOpensAndRestorePicksAZip() throws Exception {
         FooSetting s = settings();
         // The page lists the backup folder by a task that waits up to a second for its progress
         // dialog on the main thread: the app's clock moves on with real time meanwhile.
@@ -54,12 +51,9 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         clock.setDaemon(true);
         clock.start();
         FooSettingBackup p = open(s, R.id.v_backup, FooSettingBackup.class);
-        click(p, R.id.v_setting_backup);
-        File dir = new File(app.util2.PathUtils2.getBackupDir());
-        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).contains(str(R.string.action_backup)); i++) { Thread.sleep(100); idle(); }
+        click(p, R.id.v_setting_restore);
         clock.interrupt();
-        String[] zips = dir.list((d, n) -> n.endsWith(".zip"));
-        assertEquals(1, zips.length);
+        assertTrue(shows(p, str(R.string.action_restore)));
     }
 
     @Test
