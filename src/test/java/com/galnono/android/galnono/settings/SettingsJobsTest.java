@@ -2,11 +2,15 @@ package com.galnono.android.galnono.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.guide.PermissionRequestActivity;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -60,6 +64,16 @@ public class SettingsJobsTest extends SettingsJobs {
         assertFalse(shows(w, str(R.string.action_long_press)));
         click(p.findViewById(R.id.v_setting_gesture_long_press), R.id.img_setting_item_right_icon);
         assertTrue(shows(w, str(R.string.action_long_press)));
+    }
+
+    @Test
+    public void se5_gestureRowWithoutAccessibilityAsksForItInstead() throws Exception {
+        FooSetting s = settings();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        click(s, R.id.v_set_custom_gesture);
+        assertSame(s, w.getLastInternalUI());
+        assertEquals(PermissionRequestActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
