@@ -1,0 +1,68 @@
+package com.galnono.android.galnono.ocr.ocrresult;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import app.ocr2.OcrPaths;
+import app.ocr2.TessOcr;
+import app.qrcode.QrCodeHelper;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** OCR, QR and the capture result (JOBS.md section 7). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OcrJobsTest {
+
+    static Bitmap textBitmap(String text) {
+        Bitmap bm = Bitmap.createBitmap(900, 160, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bm);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint();
+        p.setColor(Color.BLACK);
+        p.setTextSize(72);
+        p.setAntiAlias(true);
+        c.drawText(text, 30, 110, p);
+        return bm;
+    }
+
+    /** Installs Debian's English data where the app keeps its downloaded languages. */
+    static void installEng() throws Exception {
+        File dir = new File(OcrPaths.tessDataDir);
+        dir.mkdirs();
+        File src = new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata");
+        if (!src.exists()) src = new File("/usr/share/tesseract-ocr/4.00/tessdata/eng.traineddata");
+        Files.copy(src.toPath(), new File(dir, "eng.traineddata").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Test
+    public void sc22_onDeviceOcrRecognisesAnInstalledLanguage() throws Exception {
+        assertNull(TessOcr.createEngine(new String[]{"eng"}, false)); // not installed yet
+        installEng();
+        assertTrue(TessOcr.isLangInstalled("eng"));
+        TessOcr ocr = TessOcr.createEngine(new String[]{"eng"}, true);
+        String text = ocr.recognize(textBitmap("HELLO WORLD"));
+        assertTrue(text, text.toUpperCase().contains("HELLO"));
+    }
+
+    @Test
+    public void sc24_qrCodeIsGeneratedAndDecoded() throws Exception {
+        Bitmap qr = new QrCodeHelper().generateQrCode("https://example.org/galnono");
+        assertNotNull(qr);
+        String[] got = new String[1];
+        CountDownLatch done = new CountDownLatch(1);
+        new QrCodeHelper(r -> { got[0] = r; done.countDown(); }).startDecode(qr, null);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("https://example.org/galnono", got[0]);
+    }
+}
