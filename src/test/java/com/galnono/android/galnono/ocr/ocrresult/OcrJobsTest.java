@@ -6,7 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
+import app.capture.CandidateData;
+import app.capture.ImageCandidate;
 import app.ocr2.OcrPaths;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.Start;
+import java.util.ArrayList;
+import org.robolectric.util.ReflectionHelpers;
 import app.ocr2.TessOcr;
 import app.qrcode.QrCodeHelper;
 import java.io.File;
@@ -15,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,5 +72,34 @@ public class OcrJobsTest {
         new QrCodeHelper(r -> { got[0] = r; done.countDown(); }).startDecode(qr, null);
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals("https://example.org/galnono", got[0]);
+    }
+
+    @Test
+    public void sc15_captureResultPanelShowsTheCandidates() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        Bitmap bm = textBitmap("HELLO");
+        ArrayList<CandidateData> list = new ArrayList<>();
+        ImageCandidate image = new ImageCandidate(bm, null);
+        list.add(image);
+        list.add(new CandidateData("hello world"));
+        fvm.showSearchPanel(list, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        OcrResultPanel panel = ReflectionHelpers.getField(fvm, "searchPanel");
+        assertTrue(panel.isShown());
+        // the shot shows in the image row, the recognised text in the list
+        assertSame(image, ReflectionHelpers.getField(OcrResultPanel.getResultAdapter(panel), "imageItem"));
+        assertEquals(1, OcrResultPanel.getResultAdapter(panel).getItemCount());
+    }
+
+    @Test
+    public void sc16_textResultDialogShowsTheText() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        fvm.showTextResult("  hello   world  ", null, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextResultDialog dlg = ReflectionHelpers.getField(fvm, "ocrResultPanel");
+        assertTrue(dlg.isShown());
+        assertEquals("hello   world", ReflectionHelpers.getField(dlg, "currentText"));
     }
 }
