@@ -1,0 +1,59 @@
+package com.galnono.android.galnono.fvprocess;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import app.capture.ScreenCaptureHandler;
+import app.permission2.PermissionManager;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.galnono.screencapture.ScreenShotter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Whole-screen screenshot through the floating icon's service (JOBS.md section 7, SC1). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotJobsTest {
+
+    static GalnoNoService startIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PermissionManager.getRequiredPermissions());
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        // not the first start: the icon-position guide (ST11, FooDlgWrapper refuses its orientation) stays away
+        AppSettings2.getInstance().setIntPref("float_gravity", 0);
+        GalnoNoService s = Robolectric.buildService(GalnoNoService.class, new Intent(app, GalnoNoService.class)).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return s;
+    }
+
+    /** MediaProjection has no frames here: the consent is asked, then a frame is handed on as the handler does. */
+    @Test
+    public void sc1_wholeScreenShotReachesTheCaller() {
+        GalnoNoService s = startIcon();
+        AppSettings2.getInstance().setBooleanPref("screen_capture_accessibility", false);
+        Object[] got = new Object[1];
+        GalnoNoService.applyCallback(s, true, (src, data) -> got[0] = data);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(10, consent.getIntExtra("start_activity_request", -1));
+        ScreenShotter shotter = ReflectionHelpers.getField(s, "screenCapture");
+        ScreenCaptureHandler handler = ReflectionHelpers.getField(shotter, "controller");
+        Bitmap frame = Bitmap.createBitmap(108, 240, Bitmap.Config.ARGB_8888);
+        handler.sendResult(null, null, frame, true, false);
+        assertSame(frame, got[0]);
+    }
+}
