@@ -102,4 +102,24 @@ public class OcrJobsTest {
         assertTrue(dlg.isShown());
         assertEquals("hello   world", ReflectionHelpers.getField(dlg, "currentText"));
     }
+
+    /**
+     * Gesture search hands the drawn letter to the main UI's OCR. Neither engine can recognise here:
+     * Paddle Lite's library is absent (app.ocr3 is instrumented, so its loadLibrary passes and its
+     * natives answer nothing) and Tesseract's handwriting model (res/raw/fv_traineddata) is empty in
+     * the tree: only the engine's start is checked.
+     */
+    @Test
+    public void sc23_handwritingOcrEngineStartsForGestureSearch() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        com.galnono.android.galnono.IMainUIService ui = ReflectionHelpers.getField(fvm, "binder");
+        ui.recognizeText(textBitmap("A")); // the first call starts the engine
+        Object engine = null;
+        for (int i = 0; i < 50 && engine == null; i++) {
+            Thread.sleep(100);
+            engine = ReflectionHelpers.getField(fvm, "pendingCallback");
+        }
+        assertNotNull(engine);
+    }
 }
