@@ -181,7 +181,7 @@ public class GifImageLoader {
 			errorCallback.onError();
 	}
 
-	private void handleFinish() {
+	private synchronized void handleFinish() {
 		LogUtil.logError("GifImageLoader", "###########onFinish is called");
 
 		if (callback != null)
@@ -217,10 +217,10 @@ public class GifImageLoader {
 			}
 		}
 
+		pendingCount.addAndGet(items.size());
 		for (Iterator it = items.iterator(); it.hasNext(); ) {
 			DisplayItem item = (DisplayItem) it.next();
 
-			pendingCount.incrementAndGet();
 			executor.submit(new ImageScaleTask(item, maxWidth, maxHeight));
 		}
 	}

@@ -1,0 +1,59 @@
+package com.galnono.android.galnono.gif;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import app.gif.GifCreatorManager;
+import app.util2.DisplayItem;
+import com.galnono.android.AppSettings2;
+import org.robolectric.RuntimeEnvironment;
+import com.galnono.android.galnono.Start;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** GIF from images (JOBS.md section 7). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GifJobsTest {
+
+    @Test
+    public void sc14_gifIsMadeFromTheImages() throws Exception {
+        new Start().launch();
+        // saved in a folder the app writes directly (shared storage takes a document-tree grant)
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gifs");
+        dir.mkdirs();
+        AppSettings2.getInstance().setStringPref("s_shot_location", dir.getPath());
+        List<DisplayItem> frames = new ArrayList<>();
+        for (int c : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
+            Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bm.eraseColor(c);
+            frames.add(new DisplayItem(bm));
+        }
+        GifCreatorPanel panel = GifCreatorManager.getInstance().getPanel();
+        panel.showImages(frames);
+        for (int i = 0; i < 50 && (int) ReflectionHelpers.getField(panel, "imageWidth") == 0; i++) {
+            Thread.sleep(100); // the frames are scaled to a common size
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        panel.findViewById(R.id.title_save).performClick();
+        File[] gifs = null;
+        for (int i = 0; i < 100 && (gifs == null || gifs.length == 0 || gifs[0].length() < 100); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            gifs = dir.listFiles((d, n) -> n.startsWith("Gif_") && n.endsWith(".gif"));
+        }
+        assertEquals(1, gifs.length);
+        assertEquals("GIF89a", new String(Files.readAllBytes(gifs[0].toPath()), 0, 6, "US-ASCII"));
+    }
+}
