@@ -1,0 +1,50 @@
+package com.galnono.android.galnono;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import app.util2.WatermarkHelper;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Watermarks and image size (JOBS.md section 7, SC25). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageJobsTest {
+
+    static int changedPixels(Bitmap a, Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < a.getHeight(); y += 2)
+            for (int x = 0; x < a.getWidth(); x += 2)
+                if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
+        return n;
+    }
+
+    @Test
+    public void sc25_watermarkIsDrawnAndTheImageResized() throws Exception {
+        Bitmap shot = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        WatermarkHelper.setTextWatermarkEnabled(true);
+        WatermarkHelper.getInstance().setWatermarkText(0, "GALNONO");
+        Bitmap marked = WatermarkHelper.getInstance().addImageWatermark(shot);
+        assertTrue(changedPixels(shot, marked) > 0);
+        assertEquals(Color.WHITE, shot.getPixel(790, 590)); // the source stays as it was
+
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shot.png");
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            marked.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        String out = new ImageResizer(png.getPath()).resizeToFile(200, 150);
+        assertEquals(new File(png.getParent(), "shot_1.png").getPath(), out);
+        Bitmap small = BitmapFactory.decodeFile(out);
+        assertEquals(200, small.getWidth());
+        assertEquals(150, small.getHeight());
+    }
+}
