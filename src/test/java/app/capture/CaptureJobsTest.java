@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
+import app.image.recognize.ImageRecognizer;
+import app.vision.GoogleVisionOcr;
 import com.galnono.android.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,5 +47,31 @@ public class CaptureJobsTest {
         assertEquals(1, ready.size());
         assertTrue(mpm.hasProjection());
         assertTrue(shadow.isFinishing());
+    }
+
+    /** The capture source follows the settings: root, then accessibility (Android 12+), then MediaProjection. */
+    @Test
+    public void sc2_captureHandlerFollowsTheSettings() {
+        CaptureHandlerSelector selector = new CaptureHandlerSelector(app);
+        CaptureHandler first = selector.selectHandler();
+        assertEquals(AccessibilityCaptureHandler.class, first.getClass());
+        assertSame(first, selector.selectHandler());
+        com.galnono.android.AppSettings2.getInstance().setBooleanPref("screen_capture_accessibility", false);
+        assertEquals(ScreenCaptureHandler.class, selector.selectHandler().getClass());
+    }
+
+    /** Cloud OCR outside China is Google Vision, within a daily quota of 600 (the request itself needs the internet). */
+    @Test
+    public void sc21_cloudOcrKeepsItsDailyQuota() {
+        ImageRecognizer ocr = ImageRecognizer.create();
+        assertTrue(ocr instanceof GoogleVisionOcr);
+        com.galnono.android.AppSettings2 s = com.galnono.android.AppSettings2.getInstance();
+        s.setGoogleOcrTime(System.currentTimeMillis() - 1000);
+        s.setGoogleOcrCount(599);
+        assertTrue(ocr.isSupported());
+        s.setGoogleOcrCount(600);
+        assertFalse(ocr.isSupported());
+        s.setGoogleOcrTime(System.currentTimeMillis() - 86400001L);
+        assertTrue(ocr.isSupported()); // a new day
     }
 }
