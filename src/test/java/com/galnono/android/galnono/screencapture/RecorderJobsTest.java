@@ -11,6 +11,7 @@ import com.galnono.android.galnono.Start;
 import android.media.MediaFormat;
 import app.capture.MediaProjectManager;
 import com.galnono.android.ShadowActivity;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -24,16 +25,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecorderJobsTest {
 
-    static ScreenRecorderManager startRecorderPanel() throws Exception {
-        new Start().launch();
+    @Before
+    public void addAudioEncoder() {
+        // the framework keeps the list it read first
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
         MediaFormat aac = new MediaFormat();
         aac.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         // the device's AAC encoder (Robolectric lists no codecs)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.aac.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(aac).setIsEncoder(true).build()).build());
+    }
+
+    static ScreenRecorderManager startRecorderPanel() throws Exception {
+        new Start().launch();
+
         // recording without the accessibility service, as its setting allows
         AppSettings2.getInstance().setBooleanPref("accessibility_disabled", true);
+        // a new process: the manager of an earlier test is gone
+        org.robolectric.util.ReflectionHelpers.setStaticField(ScreenRecorderManager.class, "instance", null);
+        app.media2.AudioRecorder.micAvailable = false;
         ScreenRecorderManager m = ScreenRecorderManager.getInstance();
         m.startScreenRecordWithPermission(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,5 +74,20 @@ public class RecorderJobsTest {
         new ScreenRecorderNotificationReceiver().onReceive(FooApp.context,
                 new Intent("com.galnono.android.intent.screenRecorder_stop").putExtra("notification_id", 7));
         assertFalse(m.hasRecorder());
+    }
+
+    /** The recorder hands the finished file to the main UI, which opens the result window. */
+    @Test
+    public void sc12_recordingResultWindowShowsTheFile() throws Exception {
+        new Start().launch();
+        java.io.File video = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[64]);
+        com.galnono.android.galnono.FVMainUIService fvm = com.galnono.android.galnono.FVMainUIService.getInstance();
+        com.galnono.android.galnono.IMainUIService ui = org.robolectric.util.ReflectionHelpers.getField(fvm, "binder");
+        ui.setTimeout(video.getPath(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ScreenRecordResultWindow window = org.robolectric.util.ReflectionHelpers.getField(fvm, "floatPanel");
+        assertTrue(window.isShown());
+        assertEquals(video.getPath(), org.robolectric.util.ReflectionHelpers.getField(window, "filePath"));
     }
 }
