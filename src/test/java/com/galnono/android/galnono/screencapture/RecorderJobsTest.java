@@ -38,7 +38,18 @@ public class RecorderJobsTest {
                         .setMediaFormat(aac).setIsEncoder(true).build()).build());
     }
 
-    static ScreenRecorderManager startRecorderPanel() throws Exception {
+    /** The capture consent request (ShadowActivity, request 10) that a recorder makes while it prepares. */
+    static Intent awaitConsent() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (next.getIntExtra("start_activity_request", -1) == 10) return next;
+        }
+        return null;
+    }
+
+    static ScreenRecorderManager newManager() throws Exception {
         new Start().launch();
 
         // recording without the accessibility service, as its setting allows
@@ -46,7 +57,11 @@ public class RecorderJobsTest {
         // a new process: the manager of an earlier test is gone
         org.robolectric.util.ReflectionHelpers.setStaticField(ScreenRecorderManager.class, "instance", null);
         app.media2.AudioRecorder.micAvailable = false;
-        ScreenRecorderManager m = ScreenRecorderManager.getInstance();
+        return ScreenRecorderManager.getInstance();
+    }
+
+    static ScreenRecorderManager startRecorderPanel() throws Exception {
+        ScreenRecorderManager m = newManager();
         m.startScreenRecordWithPermission(null);
         shadowOf(Looper.getMainLooper()).idle();
         return m;
@@ -56,13 +71,7 @@ public class RecorderJobsTest {
     @Test
     public void sc5_fullScreenRecordingAsksForCaptureConsent() throws Exception {
         ScreenRecorderManager m = startRecorderPanel();
-        Intent consent = null;
-        for (int i = 0; i < 50 && consent == null; i++) {
-            Thread.sleep(100);
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (next.getIntExtra("start_activity_request", -1) == 10) consent = next;
-        }
+        Intent consent = awaitConsent();
         assertNotNull(consent);
         assertEquals(ShadowActivity.class.getName(), consent.getComponent().getClassName());
         assertTrue(m.hasRecorder());
@@ -89,5 +98,25 @@ public class RecorderJobsTest {
         ScreenRecordResultWindow window = org.robolectric.util.ReflectionHelpers.getField(fvm, "floatPanel");
         assertTrue(window.isShown());
         assertEquals(video.getPath(), org.robolectric.util.ReflectionHelpers.getField(window, "filePath"));
+    }
+
+    @Test
+    public void sc6_regionRecordingAsksForCaptureConsent() throws Exception {
+        ScreenRecorderManager m = newManager();
+        m.startRegionRecorder(null, new android.graphics.Rect(0, 0, 200, 200), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(awaitConsent());
+        assertNotNull(m.getRegionRecorder());
+    }
+
+    /** On a small screen (Robolectric's 320 px) GIFs are recorded frame by frame: the GIF panel shows. */
+    @Test
+    public void sc7_gifRecordingShowsItsPanel() throws Exception {
+        ScreenRecorderManager m = newManager();
+        m.startRegionGifRecord(null, new android.graphics.Rect(0, 0, 200, 200));
+        for (int i = 0; i < 30 && (m.getGifRecorder().getState() != 2); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings2.getInstance().getBoolean("gif_record_region", false));
+        assertTrue(m.getGifPanel().isShown());
     }
 }
