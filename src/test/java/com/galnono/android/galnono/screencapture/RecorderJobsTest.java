@@ -119,4 +119,27 @@ public class RecorderJobsTest {
         assertTrue(AppSettings2.getInstance().getBoolean("gif_record_region", false));
         assertTrue(m.getGifPanel().isShown());
     }
+
+    /** The notification's camera button reaches the main UI (restore), which shows the webcam bubble. */
+    @Test
+    public void sc9_webcamBubbleShowsWhileRecording() throws Exception {
+        new Start().launch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        com.galnono.android.galnono.IMainUIService ui = org.robolectric.util.ReflectionHelpers.getField(
+                com.galnono.android.galnono.FVMainUIService.getInstance(), "binder");
+        ui.restore();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenRecoderCamera.isShowing());
+    }
+
+    /** The notification's edit button reaches the main UI (clearCache), which shows the drawing panel. */
+    @Test
+    public void sc10_drawOnScreenPanelShows() throws Exception {
+        new Start().launch();
+        com.galnono.android.galnono.IMainUIService ui = org.robolectric.util.ReflectionHelpers.getField(
+                com.galnono.android.galnono.FVMainUIService.getInstance(), "binder");
+        ui.clearCache();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenRecoderEditPanel.isVisible());
+    }
 }
