@@ -56,4 +56,16 @@ public class GifJobsTest {
         assertEquals(1, gifs.length);
         assertEquals("GIF89a", new String(Files.readAllBytes(gifs[0].toPath()), 0, 6, "US-ASCII"));
     }
+
+    /** Video to GIF opens its clip dialog (decoding frames takes a codec Robolectric lacks). */
+    @Test
+    public void sc13_videoToGifDialogShows() throws Exception {
+        new Start().launch();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
+        Files.write(video.toPath(), new byte[64]);
+        app.dialogs.VideoToGifDialog dialog = new app.dialogs.VideoToGifDialog(video.getPath(), com.galnono.android.FooApp.uiCreator);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+    }
 }
