@@ -31,7 +31,7 @@ public class GifJobsTest {
     public void sc14_gifIsMadeFromTheImages() throws Exception {
         new Start().launch();
         // saved in a folder the app writes directly (shared storage takes a document-tree grant)
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gifs");
+        File dir = new File(app.util2.PathUtils2.getAppDir(), "gifs");
         dir.mkdirs();
         AppSettings2.getInstance().setStringPref("s_shot_location", dir.getPath());
         List<DisplayItem> frames = new ArrayList<>();
@@ -40,6 +40,7 @@ public class GifJobsTest {
             bm.eraseColor(c);
             frames.add(new DisplayItem(bm));
         }
+        ReflectionHelpers.setStaticField(GifCreatorManager.class, "instance", null); // a new process
         GifCreatorPanel panel = GifCreatorManager.getInstance().getPanel();
         panel.showImages(frames);
         for (int i = 0; i < 50 && (int) ReflectionHelpers.getField(panel, "imageWidth") == 0; i++) {
@@ -69,3 +70,4 @@ public class GifJobsTest {
         assertTrue(dialog.isShowing());
     }
 }
+
