@@ -56,4 +56,21 @@ public class ScreenshotJobsTest {
         handler.sendResult(null, null, frame, true, false);
         assertSame(frame, got[0]);
     }
+
+    /** The region / long-shot panel opens over a captured frame (handed in as the icon's capture does). */
+    @Test
+    public void sc3_regionCapturePanelOpensOverTheFrame() {
+        GalnoNoService s = startIcon();
+        AppSettings2.getInstance().setBooleanPref("accessibility_disabled", true);
+        // the icon's process: its LocalSocketService is GalnoNoService (the main UI's :fv one bound in this same JVM)
+        com.galnono.android.LocalSocketService.instance = s;
+        Bitmap frame = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        ReflectionHelpers.callInstanceMethod(s, "showMultiCapturePanel",
+                ReflectionHelpers.ClassParameter.from(callback.DataCallback.class, null),
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, frame),
+                ReflectionHelpers.ClassParameter.from(android.graphics.Rect.class, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        com.galnono.android.galnono.screencapture.MultiCapturePanel panel = ReflectionHelpers.getField(s, "multiCapturePanel");
+        assertTrue(panel.isShown());
+    }
 }
