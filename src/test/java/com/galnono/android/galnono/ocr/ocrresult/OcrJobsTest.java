@@ -122,4 +122,20 @@ public class OcrJobsTest {
         }
         assertNotNull(engine);
     }
+
+    /** Tapping the shot in the result panel opens the zoom overlay on it. */
+    @Test
+    public void sc18_zoomOverlayOpensOnTheShot() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        ImageCandidate image = new ImageCandidate(textBitmap("ZOOM"), null);
+        ArrayList<CandidateData> list = new ArrayList<>();
+        list.add(image);
+        fvm.showSearchPanel(list, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        OcrResultPanel panel = ReflectionHelpers.getField(fvm, "searchPanel");
+        OcrResultPanel.getResultListener(panel).openImage(image, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.getPopupPanel().isShowing());
+    }
 }
