@@ -7384,6 +7384,7 @@ public class GalnoNoService extends LocalSocketService {
         // A Handler created with no arguments binds to this thread's looper. Both the main and the
         // work handler point at it, so work-handler posts run on this same thread.
         handler = new Handler();
+        uiHandler = handler;
         debugEnabled = false;
         FooApp.mainHandler = handler;
         FooApp.workHandler = handler;

@@ -73,4 +73,20 @@ public class ScreenshotJobsTest {
         com.galnono.android.galnono.screencapture.MultiCapturePanel panel = ReflectionHelpers.getField(s, "multiCapturePanel");
         assertTrue(panel.isShown());
     }
+
+    /**
+     * Icon action 55 asks for the AI screen-recognition overlay on the service's UI handler and
+     * answers. The overlay itself needs the accessibility service (its show() reports the missing
+     * service) and nothing creates the screen panel here: only the action's run is checked.
+     */
+    @Test
+    public void sc19_aiScreenScanActionRuns() {
+        GalnoNoService s = startIcon();
+        Object[] done = new Object[1];
+        app.config.GestureConfig.GestureItem item = new app.config.GestureConfig.GestureItem();
+        item.action = 55;
+        s.performAction(0, item, null, (src, data) -> done[0] = src);
+        shadowOf(s.uiHandler.getLooper()).idle();
+        assertEquals(Boolean.TRUE, done[0]);
+    }
 }
