@@ -535,7 +535,7 @@ public class VideoPlayerPlugin extends PluginBase {
         lp.gravity = Gravity.END;
         lp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         lp.setMarginStart(ViewDimens.dpToPx(-64));
-        drawerLayout.addView(playlistView.getRootView(), lp);
+        drawerLayout.addView(playlistView.getPanelView(), lp);
         this.actionBar = (FVActionBarWidget) actionBarAndWidget[1];
         actionBar.setMenuBtnVisibility(true);
         actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.simpleMode);

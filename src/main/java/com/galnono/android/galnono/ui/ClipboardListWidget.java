@@ -24,6 +24,7 @@ class ClipboardListWidget extends PinnedSectionWidget {
     ClipboardListWidget(ClipboardPage2 clipboardPage2, Context context) {
         super(context);
         this.page = clipboardPage2;
+        applyViewMode(1, true);
     }
 
     @Override
@@ -33,6 +34,7 @@ class ClipboardListWidget extends PinnedSectionWidget {
 
     @Override
     protected void configureAdapter(SelectableListController selectableListController) {
+        if (page == null) return; // the super constructor runs before the page is set; the constructor applies it again
         // The adapter comes from the page, so clipboardHelper must already be created when this
         // runs.
         selectableListController.setAdapter(ClipboardPage2.getListHelper(this.page));

@@ -1,0 +1,57 @@
+package com.galnono.android.galnono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.util2.TypedMap;
+import com.galnono.android.plugin.PluginBase;
+
+/** The job tests' shared steps: start the app, open a home tile, run the looper, look for text on screen. */
+public final class Jobs {
+    public static GalnoNoMainUI start() throws Exception {
+        // Robolectric calls onServiceDisconnected on unbind, which the OCR client answers with another unbind (Android does not)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        new Start().launch();
+        return FVMainUIService.getInstance().mainView;
+    }
+
+    /** Runs the main looper and lets the app's threads work, about three seconds of app time. */
+    public static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(30); } catch (InterruptedException e) { }
+        }
+    }
+
+    /** Runs the looper until the condition holds (up to ten seconds of real time); answers the condition. */
+    public static boolean waitFor(java.util.function.BooleanSupplier c) {
+        for (int i = 0; i < 100 && !c.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { Thread.sleep(100); } catch (InterruptedException e) { }
+        }
+        return c.getAsBoolean();
+    }
+
+    /** Opens the tile with the given args (key, value pairs) and returns the plugin then shown. */
+    public static PluginBase open(String id, Object... kv) {
+        TypedMap m = new TypedMap();
+        for (int i = 0; i < kv.length; i += 2) m.putValue((String) kv[i], kv[i + 1]);
+        FVMainUIService.getInstance().mainView.openPlugin(id, m);
+        idle();
+        return FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+    }
+
+    /** The first shown TextView under v whose text contains s, or null. */
+    public static TextView find(View v, String s) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        return null;
+    }
+}
