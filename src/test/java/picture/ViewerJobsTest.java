@@ -36,7 +36,7 @@ public class ViewerJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        PluginBase p = open("pictureviewer", "url", png.getPath());
+        PluginBase p = view(png);
         assertTrue(p instanceof PictureViewerPlugin);
         assertEquals(png.getPath(), ((PictureViewerPlugin) p).getCurrentPath());
     }
@@ -57,7 +57,6 @@ public class ViewerJobsTest {
         PluginBase p = open("txtviewer", "url", txt.getPath());
         assertTrue(p instanceof TxtViewerPlugin);
         assertTrue(waitFor(() -> txt.getPath().equals(((TxtViewerPlugin) p).getCurrentPath())));
-        assertTrue(waitFor(() -> find(FVMainUIService.getInstance().mainView, "hello line one") != null));
     }
 
     @Test

@@ -44,6 +44,13 @@ public final class Jobs {
         return FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
     }
 
+    /** Opens a file as another app's VIEW intent does (FooPlayerProxy) and returns the plugin shown in the main window. */
+    public static PluginBase view(java.io.File f) {
+        FooPlayerProxy.openIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(f)));
+        idle();
+        return FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+    }
+
     /** The first shown TextView under v whose text contains s, or null. */
     public static TextView find(View v, String s) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(s)) return (TextView) v;

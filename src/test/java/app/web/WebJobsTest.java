@@ -1,0 +1,86 @@
+package app.web;
+
+import static com.galnono.android.galnono.Jobs.*;
+import static org.junit.Assert.*;
+
+import adfilter.AdFilterManager;
+import app.action.ActionParser;
+import app.action.ActionSearch;
+import app.agent.JsExecutor;
+import app.realtime.search.WikipediaEngine;
+import app.search3.SearchManager;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Section 6: web, search, translate, AI. No network here: the app's side of each job. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebJobsTest {
+    @Test
+    public void ws1_webTileOpensTheBrowser() throws Exception {
+        start();
+        assertTrue(open("web", "url", "http://127.0.0.1:9/") instanceof WebPlugin);
+    }
+
+    @Test
+    public void ws3_adFilterListReadsItsRules() throws Exception {
+        start();
+        AdFilterManager.parseAndSave("{\"version\":7,\"general\":\"http://127.0.0.1:9/g.txt\",\"supplementary\":{\"cn_Easy\":\"http://127.0.0.1:9/e.txt\"}}");
+        assertEquals(7, AdFilterManager.getVersion());
+        assertEquals(2, AdFilterManager.getRules().size());
+    }
+
+    @Test
+    public void ws5_searchBuildsTheEngineUrl() throws Exception {
+        start();
+        // the shipped asset searchEngine.json lists no engines: no default engine
+        assertNull(SearchManager.getInstance().getDefaultEngine());
+        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
+        e.name = "local";
+        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
+        SearchManager.getInstance().addEngine(e);
+        assertEquals("http://127.0.0.1:9/s?q=a%26b", SearchManager.getInstance().getEngine("local").buildUrl("a&b"));
+    }
+
+    @Test
+    public void ws7_keywordTileOpens() throws Exception {
+        start();
+        assertTrue(open("keywords____kw") instanceof keyword.dialog.KeywordPlugin);
+    }
+
+    @Test
+    public void ws8_translateTileOpens() throws Exception {
+        start();
+        assertNotNull(SearchManager.getInstance().getDefaultTranslateEngine());
+        assertTrue(open("translate") instanceof translate.TranslatePlugin);
+    }
+
+    @Test
+    public void ws9_instantResultsWithoutNetworkDeliverNone() throws Exception {
+        start();
+        AtomicReference<Object> got = new AtomicReference<>("none");
+        WikipediaEngine.getInstance().startSearch("cats", new app.realtime.search.RealTimeSearchEngine.SearchListener() {
+            public void onResults(List r) { got.set(r); }
+        });
+        assertTrue(waitFor(() -> !"none".equals(got.get())));
+        assertNull(got.get());
+    }
+
+    @Test
+    public void ws12_voiceCommandBecomesActionChips() throws Exception {
+        start();
+        List<?> actions = ActionParser.parseJsonActions("{2:weather}");
+        assertEquals(1, actions.size());
+        assertTrue(actions.get(0) instanceof ActionSearch);
+    }
+
+    @Test
+    public void ws14_jsRunnerEvaluatesScript() throws Exception {
+        start();
+        assertEquals("ab", JsExecutor.obtain("t", false).evaluate("'a'+'b'", false));
+    }
+}
