@@ -36,7 +36,7 @@ public class ViewerJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        PluginBase p = view(png);
+        PluginBase p = open("pictureviewer", "url", png.getPath());
         assertTrue(p instanceof PictureViewerPlugin);
         assertEquals(png.getPath(), ((PictureViewerPlugin) p).getCurrentPath());
     }

@@ -1332,7 +1332,7 @@ public class ContainerPagerManager {
                             @Override
                             public void run() {
                                 params.remove("from_main_ui");
-                                pb.applyArgs(params);
+                                pb.openWithArgs(params);
                             }
                         }, 250);
                     }

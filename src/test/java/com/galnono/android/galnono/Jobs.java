@@ -41,7 +41,9 @@ public final class Jobs {
         for (int i = 0; i < kv.length; i += 2) m.putValue((String) kv[i], kv[i + 1]);
         FVMainUIService.getInstance().mainView.openPlugin(id, m);
         idle();
-        return FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        // the picture and video viewers open in a float window of their own
+        app.model.FloatWindow w = com.galnono.android.FooApp.floatWindowManager.findWindowByTag(id);
+        return w != null ? w.getCurrentWindowPlugin() : FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
     }
 
     /** Opens a file as another app's VIEW intent does (FooPlayerProxy) and returns the plugin shown in the main window. */
