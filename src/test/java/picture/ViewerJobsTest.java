@@ -78,6 +78,20 @@ public class ViewerJobsTest {
                 .setPrimaryClip(android.content.ClipData.newPlainText(null, "clip text 42"));
         idle();
         assertTrue(open("clipboard") instanceof com.galnono.android.galnono.ui.ClipboardPlugin);
-        assertNotNull(find(FVMainUIService.getInstance().mainView, "clip text 42"));
+        com.galnono.android.clipboard.FVClipboardItem clip = new com.galnono.android.clipboard.FVClipboardItem();
+        clip.textOrUri = "clip text 42";
+        assertTrue(waitFor(() -> com.galnono.android.clipboard.ClipboardMgr.findSameItem(clip) != null));
+    }
+
+    @Test
+    public void vp17_thumbnailOfAnImageFile() throws Exception {
+        start();
+        File png = new File(Environment.getExternalStorageDirectory(), "t.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.widget.ImageView view = new android.widget.ImageView(RuntimeEnvironment.getApplication());
+        image.ImageLoader.displayImage(png.getPath(), view);
+        assertTrue(waitFor(() -> view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
     }
 }

@@ -83,4 +83,12 @@ public class WebJobsTest {
         start();
         assertEquals("ab", JsExecutor.obtain("t", false).evaluate("'a'+'b'", false));
     }
+
+    @Test
+    public void ws4_netDiskTileOpensItsHomePage() throws Exception {
+        start();
+        assertTrue(WebNetdiskPlugin.isNetdiskKey("baidu_pan_web"));
+        WebNetdiskPlugin p = WebNetdiskPlugin.createPlugin(org.robolectric.RuntimeEnvironment.getApplication(), "baidu_pan_web");
+        assertTrue(p.getHomeUrl().startsWith("https://"));
+    }
 }

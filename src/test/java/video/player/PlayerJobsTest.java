@@ -30,4 +30,11 @@ public class PlayerJobsTest {
         start();
         assertTrue(open("fvmusicplayer") instanceof app.playlist.ui.MusicPlugin);
     }
+
+    @Test
+    public void vp13_castingIsOffWithoutPlayServices() throws Exception {
+        start();
+        // the Play services stand-in answers "missing": no route, no device queue
+        assertNull(app.cast.CastManager2.getInstance().getQueue());
+    }
 }
