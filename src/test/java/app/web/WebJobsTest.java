@@ -91,4 +91,24 @@ public class WebJobsTest {
         WebNetdiskPlugin p = WebNetdiskPlugin.createPlugin(org.robolectric.RuntimeEnvironment.getApplication(), "baidu_pan_web");
         assertTrue(p.getHomeUrl().startsWith("https://"));
     }
+
+    @Test
+    public void ws10_aiChatRequestGoesToTheAppServerWithoutAKey() throws Exception {
+        start();
+        app.ai2.AbstractAiClient.setClientType(0);
+        app.ai2.AbstractAiClient c = app.ai2.AbstractAiClient.getCurrentClient();
+        assertTrue(c.getChatRequestUrl(), c.getChatRequestUrl().contains("/v1/chat/completions?aiClient=0"));
+        c.setApiKey("k");
+        assertEquals("https://api.openai.com/v1/chat/completions", c.getChatRequestUrl());
+    }
+
+    @Test
+    public void ws15_selectedTextFromAnotherAppShowsTheCandidatePopup() throws Exception {
+        start();
+        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_PROCESS_TEXT).putExtra(android.content.Intent.EXTRA_PROCESS_TEXT, "picked words");
+        org.robolectric.Robolectric.buildActivity(com.galnono.android.galnono.ProcessTextActivity.class, i).setup();
+        idle();
+        android.view.View popup = org.robolectric.util.ReflectionHelpers.getField(com.galnono.android.galnono.FVMainUIService.getInstance(), "clipboardFloatView");
+        assertNotNull(find(popup, "picked words"));
+    }
 }
