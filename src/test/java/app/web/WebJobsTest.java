@@ -27,6 +27,22 @@ public class WebJobsTest {
     }
 
     @Test
+    public void ws2_jsAlertIsDeniedByDefault() throws Exception {
+        start();
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget"), "webView");
+        android.webkit.WebChromeClient cc = org.robolectric.Shadows.shadowOf(wv).getWebChromeClient();
+        Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+        boolean[] answered = {false};
+        Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[]{rr}, (o, m, a) -> answered[0] = true);
+        android.webkit.JsResult r = org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsResult.class,
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(rr, receiver));
+        // setting web_deny_popup (on by default): the page's alert is answered at once, no dialog
+        assertTrue(cc.onJsAlert(wv, "http://127.0.0.1:9/", "hi", r));
+        assertTrue(answered[0]);
+    }
+
+    @Test
     public void ws3_adFilterListReadsItsRules() throws Exception {
         start();
         AdFilterManager.parseAndSave("{\"version\":7,\"general\":\"http://127.0.0.1:9/g.txt\",\"supplementary\":{\"cn_Easy\":\"http://127.0.0.1:9/e.txt\"}}");
