@@ -94,4 +94,31 @@ public class ViewerJobsTest {
         image.ImageLoader.displayImage(png.getPath(), view);
         assertTrue(waitFor(() -> view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
     }
+
+    @Test
+    public void vp15_selectionActionsCallAndMail() throws Exception {
+        start();
+        android.view.ActionMode.Callback cb = new android.view.ActionMode.Callback() {
+            public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem i) { return false; }
+            public void onDestroyActionMode(android.view.ActionMode m) { }
+        };
+        com.galnono.android.actionmode.FVActionMode mode = com.galnono.android.actionmode.FVActionMode.obtain(
+                RuntimeEnvironment.getApplication(), cb, new android.widget.TextView(RuntimeEnvironment.getApplication()), 0);
+        assertNull(mode.buildIntent("tel:123")); // no dialer installed
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = app.activityInfo.name = "other";
+        app.activityInfo.exported = true;
+        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = "other";
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:123")), app);
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:a@b.com")), app);
+        assertEquals(android.content.Intent.ACTION_DIAL, mode.buildIntent("tel:123").getAction());
+        android.content.Intent mail = mode.buildIntent("a@b.com");
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:a@b.com", mail.getDataString());
+    }
 }
