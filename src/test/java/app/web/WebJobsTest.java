@@ -127,4 +127,18 @@ public class WebJobsTest {
         android.view.View popup = org.robolectric.util.ReflectionHelpers.getField(com.galnono.android.galnono.FVMainUIService.getInstance(), "clipboardFloatView");
         assertNotNull(find(popup, "picked words"));
     }
+
+    @Test
+    public void ws6_reverseImageSearchUploadAnswersNothingOffline() throws Exception {
+        start();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        AtomicReference<Object> url = new AtomicReference<>("none");
+        // the upload FVMainUIService.searchImage makes; its result would be the search page's URL
+        SearchManager.getInstance().saveIcon(SearchManager.getInstance().getDefaultImageEngine(), shot, new app.search3.LoadCallback() {
+            public void onResult(String u) { url.set(u); }
+            public void onComplete() { }
+        });
+        assertTrue(waitFor(() -> !"none".equals(url.get())));
+        assertNull(url.get());
+    }
 }
