@@ -47,7 +47,7 @@ class ResponseCallback implements ChatListener {
                 task.getOutputView().onConfirm(true);
 
             List<TagAction> actions = ActionParser.parseJsonActions(error);
-            if (!actions.isEmpty()) {
+            if (actions != null && !actions.isEmpty()) {
                 actions.get(0).execute();
             } else
                 ToastUtils.show(R.string.msg_operation_unsupported, Toast.LENGTH_LONG);

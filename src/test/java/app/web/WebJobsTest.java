@@ -141,4 +141,16 @@ public class WebJobsTest {
         assertTrue(waitFor(() -> !"none".equals(url.get())));
         assertNull(url.get());
     }
+
+    @Test
+    public void ws11_askAiOfflineEndsWithAMessage() throws Exception {
+        start();
+        app.ai2.AbstractAiClient.setClientType(0);
+        app.ai.AiChatTask task = new app.ai.AiChatTask(0);
+        task.setText("explain this");
+        task.execute();
+        String unsupported = org.robolectric.RuntimeEnvironment.getApplication().getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported);
+        String failed = org.robolectric.RuntimeEnvironment.getApplication().getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail);
+        assertTrue(waitFor(() -> toasted(unsupported) || toasted(failed)));
+    }
 }

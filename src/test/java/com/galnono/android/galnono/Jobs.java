@@ -53,6 +53,12 @@ public final class Jobs {
         return FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
     }
 
+    /** Whether the app's latest toast (ToastUtils' MessageToast) says s. */
+    public static boolean toasted(String s) {
+        Object t = org.robolectric.util.ReflectionHelpers.getStaticField(app.util2.ToastUtils.class, "lastToast");
+        return t != null && find(org.robolectric.util.ReflectionHelpers.getField(t, "view"), s) != null;
+    }
+
     /** The first shown TextView under v whose text contains s, or null. */
     public static TextView find(View v, String s) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
