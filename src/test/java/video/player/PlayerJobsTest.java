@@ -37,4 +37,30 @@ public class PlayerJobsTest {
         // the Play services stand-in answers "missing": no route, no device queue
         assertNull(app.cast.CastManager2.getInstance().getQueue());
     }
+
+    private static java.util.List<Object> clip(String name) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(f.toPath(), new byte[64]);
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        list.add(new app.util2.DisplayItem(app.item.FileItem2.create(f.getPath())));
+        return list;
+    }
+
+    @Test
+    public void vp10_videoEditorShowsItsPanel() throws Exception {
+        start();
+        com.galnono.android.galnono.videoeditor.VideoEditorPanel panel = app.videoedit.VideoPanelManager.getInstance().getEditorPanel();
+        panel.showEditor(clip("c.mp4"));
+        idle();
+        assertTrue(((android.view.View) org.robolectric.util.ReflectionHelpers.getField(panel, "floatWindow")).isShown());
+    }
+
+    @Test
+    public void vp11_musicEditorShowsItsPanel() throws Exception {
+        start();
+        com.galnono.android.galnono.videoeditor.MusicEditorPanel panel = app.videoedit.MusicEditorManager.getInstance().getOrCreatePanel(true);
+        panel.open(clip("c.mp3"));
+        idle();
+        assertTrue(((android.view.View) org.robolectric.util.ReflectionHelpers.getField(panel, "floatWindow")).isShown());
+    }
 }
