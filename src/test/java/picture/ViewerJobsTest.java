@@ -42,6 +42,21 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void vp2_imageEditorOpensInEditMode() throws Exception {
+        start();
+        File png = new File(Environment.getExternalStorageDirectory(), "e.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PluginBase p = open("pictureviewer", "url", png.getPath(), "enterImgEditMode", true);
+        Object widget = org.robolectric.util.ReflectionHelpers.getField(p, "imageWidget");
+        assertTrue(waitFor(() -> {
+            com.galnono.android.widget.imgwidget.FVImageWidget page = org.robolectric.util.ReflectionHelpers.getField(widget, "currentWidget");
+            return page != null && page.isEditMode();
+        }));
+    }
+
+    @Test
     public void vp5_pdfViewerOpensThePdf() throws Exception {
         start();
         File pdf = file("a.pdf", "%PDF-1.4\n%%EOF\n".getBytes());
