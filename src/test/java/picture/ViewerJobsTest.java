@@ -81,6 +81,16 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void vp8_noteEditorOpensOverTheList() throws Exception {
+        start();
+        com.galnono.android.modules.note.NoteMainPage page = (com.galnono.android.modules.note.NoteMainPage) ((NotePlugin) open("note")).getContentView();
+        page.openNote(new com.galnono.android.modules.note.FVNoteItem());
+        idle();
+        android.view.View editor = org.robolectric.util.ReflectionHelpers.getField(page, "editUI");
+        assertNotNull(editor.getParent());
+    }
+
+    @Test
     public void vp9_cameraOpens() throws Exception {
         start();
         assertTrue(open("camera") instanceof camera.CameraPlugin);

@@ -65,6 +65,14 @@ public class WebJobsTest {
     @Test
     public void ws7_keywordTileOpens() throws Exception {
         start();
+        // the shipped engine list is empty (see ws5): the user's own engine is the default
+        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
+        e.name = "local";
+        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
+        SearchManager.getInstance().getDefaultEngine();
+        SearchManager.getInstance().addEngine(e);
+        com.galnono.android.AppSettings2.getInstance().setSearchEngine("local");
+        assertEquals("http://127.0.0.1:9/s?q=kw", SearchManager.getInstance().buildSearchUrl("kw"));
         assertTrue(open("keywords____kw") instanceof keyword.dialog.KeywordPlugin);
     }
 
