@@ -161,4 +161,14 @@ public class WebJobsTest {
         String failed = org.robolectric.RuntimeEnvironment.getApplication().getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail);
         assertTrue(waitFor(() -> toasted(unsupported) || toasted(failed)));
     }
+
+    @Test
+    public void ws13_longPressOpensTheVoicePanel() throws Exception {
+        start();
+        Object callback = org.robolectric.util.ReflectionHelpers.getField(com.galnono.android.galnono.FVMainUIService.getInstance().mainView, "pluginCallback");
+        ((com.galnono.android.plugin.MainInterface) callback).onItemLongClick((a, b) -> { });
+        idle();
+        app.ai.CompactVoicePanel panel = org.robolectric.util.ReflectionHelpers.getField(callback, "pendingTask");
+        assertTrue(panel.isShown());
+    }
 }
