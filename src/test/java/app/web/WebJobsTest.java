@@ -1,0 +1,174 @@
+package app.web;
+
+import static com.galnono.android.galnono.Jobs.*;
+import static org.junit.Assert.*;
+
+import adfilter.AdFilterManager;
+import app.action.ActionParser;
+import app.action.ActionSearch;
+import app.agent.JsExecutor;
+import app.realtime.search.WikipediaEngine;
+import app.search3.SearchManager;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Section 6: web, search, translate, AI. No network here: the app's side of each job. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WebJobsTest {
+    @Test
+    public void ws1_webTileOpensTheBrowser() throws Exception {
+        start();
+        assertTrue(open("web", "url", "http://127.0.0.1:9/") instanceof WebPlugin);
+    }
+
+    @Test
+    public void ws2_jsAlertIsDeniedByDefault() throws Exception {
+        start();
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget"), "webView");
+        android.webkit.WebChromeClient cc = org.robolectric.Shadows.shadowOf(wv).getWebChromeClient();
+        Class<?> rr = Class.forName("android.webkit.JsResult$ResultReceiver");
+        boolean[] answered = {false};
+        Object receiver = java.lang.reflect.Proxy.newProxyInstance(rr.getClassLoader(), new Class<?>[]{rr}, (o, m, a) -> answered[0] = true);
+        android.webkit.JsResult r = org.robolectric.util.ReflectionHelpers.callConstructor(android.webkit.JsResult.class,
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(rr, receiver));
+        // setting web_deny_popup (on by default): the page's alert is answered at once, no dialog
+        assertTrue(cc.onJsAlert(wv, "http://127.0.0.1:9/", "hi", r));
+        assertTrue(answered[0]);
+    }
+
+    @Test
+    public void ws3_adFilterListReadsItsRules() throws Exception {
+        start();
+        AdFilterManager.parseAndSave("{\"version\":7,\"general\":\"http://127.0.0.1:9/g.txt\",\"supplementary\":{\"cn_Easy\":\"http://127.0.0.1:9/e.txt\"}}");
+        assertEquals(7, AdFilterManager.getVersion());
+        assertEquals(2, AdFilterManager.getRules().size());
+    }
+
+    @Test
+    public void ws5_searchBuildsTheEngineUrl() throws Exception {
+        start();
+        // the shipped asset searchEngine.json lists no engines: no default engine
+        assertNull(SearchManager.getInstance().getDefaultEngine());
+        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
+        e.name = "local";
+        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
+        SearchManager.getInstance().addEngine(e);
+        assertEquals("http://127.0.0.1:9/s?q=a%26b", SearchManager.getInstance().getEngine("local").buildUrl("a&b"));
+    }
+
+    @Test
+    public void ws7_keywordTileOpens() throws Exception {
+        start();
+        // the shipped engine list is empty (see ws5): the user's own engine is the default
+        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
+        e.name = "local";
+        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
+        SearchManager.getInstance().getDefaultEngine();
+        SearchManager.getInstance().addEngine(e);
+        com.galnono.android.AppSettings2.getInstance().setSearchEngine("local");
+        assertEquals("http://127.0.0.1:9/s?q=kw", SearchManager.getInstance().buildSearchUrl("kw"));
+        assertTrue(open("keywords____kw") instanceof keyword.dialog.KeywordPlugin);
+    }
+
+    @Test
+    public void ws8_translateTileOpens() throws Exception {
+        start();
+        assertNotNull(SearchManager.getInstance().getDefaultTranslateEngine());
+        assertTrue(open("translate") instanceof translate.TranslatePlugin);
+    }
+
+    @Test
+    public void ws9_instantResultsWithoutNetworkDeliverNone() throws Exception {
+        start();
+        AtomicReference<Object> got = new AtomicReference<>("none");
+        WikipediaEngine.getInstance().startSearch("cats", new app.realtime.search.RealTimeSearchEngine.SearchListener() {
+            public void onResults(List r) { got.set(r); }
+        });
+        assertTrue(waitFor(() -> !"none".equals(got.get())));
+        assertNull(got.get());
+    }
+
+    @Test
+    public void ws12_voiceCommandBecomesActionChips() throws Exception {
+        start();
+        List<?> actions = ActionParser.parseJsonActions("{2:weather}");
+        assertEquals(1, actions.size());
+        assertTrue(actions.get(0) instanceof ActionSearch);
+    }
+
+    @Test
+    public void ws14_jsRunnerEvaluatesScript() throws Exception {
+        start();
+        assertEquals("ab", JsExecutor.obtain("t", false).evaluate("'a'+'b'", false));
+    }
+
+    @Test
+    public void ws4_netDiskTileOpensItsHomePage() throws Exception {
+        start();
+        assertTrue(WebNetdiskPlugin.isNetdiskKey("baidu_pan_web"));
+        WebNetdiskPlugin p = WebNetdiskPlugin.createPlugin(org.robolectric.RuntimeEnvironment.getApplication(), "baidu_pan_web");
+        assertTrue(p.getHomeUrl().startsWith("https://"));
+    }
+
+    @Test
+    public void ws10_aiChatRequestGoesToTheAppServerWithoutAKey() throws Exception {
+        start();
+        app.ai2.AbstractAiClient.setClientType(0);
+        app.ai2.AbstractAiClient c = app.ai2.AbstractAiClient.getCurrentClient();
+        assertTrue(c.getChatRequestUrl(), c.getChatRequestUrl().contains("/v1/chat/completions?aiClient=0"));
+        c.setApiKey("k");
+        assertEquals("https://api.openai.com/v1/chat/completions", c.getChatRequestUrl());
+    }
+
+    @Test
+    public void ws15_selectedTextFromAnotherAppShowsTheCandidatePopup() throws Exception {
+        start();
+        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_PROCESS_TEXT).putExtra(android.content.Intent.EXTRA_PROCESS_TEXT, "picked words");
+        org.robolectric.Robolectric.buildActivity(com.galnono.android.galnono.ProcessTextActivity.class, i).setup();
+        idle();
+        android.view.View popup = org.robolectric.util.ReflectionHelpers.getField(com.galnono.android.galnono.FVMainUIService.getInstance(), "clipboardFloatView");
+        assertNotNull(find(popup, "picked words"));
+    }
+
+    @Test
+    public void ws6_reverseImageSearchUploadAnswersNothingOffline() throws Exception {
+        start();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        AtomicReference<Object> url = new AtomicReference<>("none");
+        // the upload FVMainUIService.searchImage makes; its result would be the search page's URL
+        SearchManager.getInstance().saveIcon(SearchManager.getInstance().getDefaultImageEngine(), shot, new app.search3.LoadCallback() {
+            public void onResult(String u) { url.set(u); }
+            public void onComplete() { }
+        });
+        assertTrue(waitFor(() -> !"none".equals(url.get())));
+        assertNull(url.get());
+    }
+
+    @Test
+    public void ws11_askAiOfflineEndsWithAMessage() throws Exception {
+        start();
+        app.ai2.AbstractAiClient.setClientType(0);
+        app.ai.AiChatTask task = new app.ai.AiChatTask(0);
+        task.setText("explain this");
+        task.execute();
+        String unsupported = org.robolectric.RuntimeEnvironment.getApplication().getString(com.galnono.android.galnono.fvvideoplayer.R.string.msg_operation_unsupported);
+        String failed = org.robolectric.RuntimeEnvironment.getApplication().getString(com.galnono.android.galnono.fvvideoplayer.R.string.task_fail);
+        assertTrue(waitFor(() -> toasted(unsupported) || toasted(failed)));
+    }
+
+    @Test
+    public void ws13_longPressOpensTheVoicePanel() throws Exception {
+        start();
+        Object callback = org.robolectric.util.ReflectionHelpers.getField(com.galnono.android.galnono.FVMainUIService.getInstance().mainView, "pluginCallback");
+        ((com.galnono.android.plugin.MainInterface) callback).onItemLongClick((a, b) -> { });
+        idle();
+        app.ai.CompactVoicePanel panel = org.robolectric.util.ReflectionHelpers.getField(callback, "pendingTask");
+        assertTrue(panel.isShown());
+    }
+}

@@ -1,0 +1,149 @@
+package picture;
+
+import static com.galnono.android.galnono.Jobs.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+import app.plugin.pdfviewer.PdfViewerPlugin;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.modules.note.NotePlugin;
+import com.galnono.android.modules.txtviewer.TxtViewerPlugin;
+import com.galnono.android.plugin.PluginBase;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Section 5: viewers, notes and text. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerJobsTest {
+    private static File file(String name, byte[] data) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    @Test
+    public void vp1_pictureViewerShowsTheImage() throws Exception {
+        start();
+        File png = new File(Environment.getExternalStorageDirectory(), "a.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PluginBase p = open("pictureviewer", "url", png.getPath());
+        assertTrue(p instanceof PictureViewerPlugin);
+        assertEquals(png.getPath(), ((PictureViewerPlugin) p).getCurrentPath());
+    }
+
+    @Test
+    public void vp2_imageEditorOpensInEditMode() throws Exception {
+        start();
+        File png = new File(Environment.getExternalStorageDirectory(), "e.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PluginBase p = open("pictureviewer", "url", png.getPath(), "enterImgEditMode", true);
+        Object widget = org.robolectric.util.ReflectionHelpers.getField(p, "imageWidget");
+        assertTrue(waitFor(() -> {
+            com.galnono.android.widget.imgwidget.FVImageWidget page = org.robolectric.util.ReflectionHelpers.getField(widget, "currentWidget");
+            return page != null && page.isEditMode();
+        }));
+    }
+
+    @Test
+    public void vp5_pdfViewerOpensThePdf() throws Exception {
+        start();
+        File pdf = file("a.pdf", "%PDF-1.4\n%%EOF\n".getBytes());
+        PluginBase p = open("pdfviewer", "url", pdf.getPath());
+        assertTrue(p instanceof PdfViewerPlugin);
+        assertTrue(waitFor(() -> pdf.getPath().equals(((PdfViewerPlugin) p).getCurrentPath())));
+    }
+
+    @Test
+    public void vp6_textViewerShowsTheText() throws Exception {
+        start();
+        File txt = file("a.txt", "hello line one\r\nline two\r\n".getBytes());
+        PluginBase p = open("txtviewer", "url", txt.getPath());
+        assertTrue(p instanceof TxtViewerPlugin);
+        assertTrue(waitFor(() -> txt.getPath().equals(((TxtViewerPlugin) p).getCurrentPath())));
+    }
+
+    @Test
+    public void vp7_notesListOpens() throws Exception {
+        start();
+        assertTrue(open("note") instanceof NotePlugin);
+    }
+
+    @Test
+    public void vp8_noteEditorOpensOverTheList() throws Exception {
+        start();
+        com.galnono.android.modules.note.NoteMainPage page = (com.galnono.android.modules.note.NoteMainPage) ((NotePlugin) open("note")).getContentView();
+        page.openNote(new com.galnono.android.modules.note.FVNoteItem());
+        idle();
+        android.view.View editor = org.robolectric.util.ReflectionHelpers.getField(page, "editUI");
+        assertNotNull(editor.getParent());
+    }
+
+    @Test
+    public void vp9_cameraOpens() throws Exception {
+        start();
+        assertTrue(open("camera") instanceof camera.CameraPlugin);
+    }
+
+    @Test
+    public void vp16_clipboardHistoryListsTheClip() throws Exception {
+        start();
+        ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService("clipboard"))
+                .setPrimaryClip(android.content.ClipData.newPlainText(null, "clip text 42"));
+        idle();
+        assertTrue(open("clipboard") instanceof com.galnono.android.galnono.ui.ClipboardPlugin);
+        com.galnono.android.clipboard.FVClipboardItem clip = new com.galnono.android.clipboard.FVClipboardItem();
+        clip.textOrUri = "clip text 42";
+        assertTrue(waitFor(() -> com.galnono.android.clipboard.ClipboardMgr.findSameItem(clip) != null));
+    }
+
+    @Test
+    public void vp17_thumbnailOfAnImageFile() throws Exception {
+        start();
+        File png = new File(Environment.getExternalStorageDirectory(), "t.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.widget.ImageView view = new android.widget.ImageView(RuntimeEnvironment.getApplication());
+        image.ImageLoader.displayImage(png.getPath(), view);
+        assertTrue(waitFor(() -> view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+    }
+
+    @Test
+    public void vp15_selectionActionsCallAndMail() throws Exception {
+        start();
+        android.view.ActionMode.Callback cb = new android.view.ActionMode.Callback() {
+            public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem i) { return false; }
+            public void onDestroyActionMode(android.view.ActionMode m) { }
+        };
+        com.galnono.android.actionmode.FVActionMode mode = com.galnono.android.actionmode.FVActionMode.obtain(
+                RuntimeEnvironment.getApplication(), cb, new android.widget.TextView(RuntimeEnvironment.getApplication()), 0);
+        assertNull(mode.buildIntent("tel:123")); // no dialer installed
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = app.activityInfo.name = "other";
+        app.activityInfo.exported = true;
+        app.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = "other";
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:123")), app);
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:a@b.com")), app);
+        assertEquals(android.content.Intent.ACTION_DIAL, mode.buildIntent("tel:123").getAction());
+        android.content.Intent mail = mode.buildIntent("a@b.com");
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:a@b.com", mail.getDataString());
+    }
+}
