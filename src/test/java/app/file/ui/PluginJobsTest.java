@@ -110,4 +110,46 @@ public class PluginJobsTest {
         // listed by size, the largest first
         assertEquals("big.bin", ((FileItem2) listed(p).get(0)).getTitle2());
     }
+
+    static List<?> listed(FilePluginBase p) {
+        return p.getContentView() == null ? null : p.getContentView().contentWidget.getAdapterList();
+    }
+
+    @Test
+    public void fl15_mediaLibraryTilesOpenTheirPages() throws Exception {
+        for (String id : new String[]{"picture", "music", "video", "document"}) {
+            PluginBase p = open(id, null);
+            assertNotNull(id, p.getViewInfo(0).view.getParent());
+        }
+    }
+
+    @Test
+    public void fl16_appManagerListsInstalledApps() throws Exception {
+        FilePluginBase p = (FilePluginBase) open("app", new TypedMap());
+        String self = com.galnono.android.FooApp.context.getPackageName();
+        await(() -> listed(p) != null && listed(p).stream().anyMatch(i -> i instanceof app.item.AppEntry && self.equals(((app.item.AppEntry) i).getPackageName())));
+    }
+
+    @Test
+    public void fl17_historyListsAVisitedFolder() throws Exception {
+        File seen = file("seen/a.txt", 1).getParentFile();
+        TypedMap args = new TypedMap();
+        args.putValue("url", seen.getPath());
+        open("file", args);
+        FilePluginBase p = (FilePluginBase) open("HISTORY", new TypedMap());
+        await(() -> listed(p) != null && listed(p).stream().anyMatch(i -> seen.getPath().equals(((app.item.HistoryFile) i).path)));
+    }
+
+    @Test
+    public void fl18_bookmarksExportAndImportAsHtml() throws Exception {
+        bookmark.BookmarkManager bm = bookmark.BookmarkManager.getInstance();
+        assertTrue(bm.insertRecord("web", "Local page", "http://127.0.0.1/page", 0));
+        File html = new File(StoragePaths.sdcardPath, "bookmarks.html");
+        assertTrue(bm.exportBookmarks(html.getPath()));
+        assertTrue(new String(Files.readAllBytes(html.toPath())).contains("http://127.0.0.1/page"));
+        int before = bm.getCount();
+        assertTrue(bm.importBookmarks(html.getPath()));
+        assertTrue(bm.getCount() > before);
+        open("BOOKMARK", null);
+    }
 }
