@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs FL1, FL3-FL5: file operations on the app's own storage, entered where the file menu enters them. */
+/** Jobs FL1, FL3-FL6, FL8-FL10, FL12, FL23: file operations on the app's own storage, entered where the file menu enters them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     final File dir = new File(FooApp.context.getFilesDir(), "t");
@@ -168,5 +168,29 @@ public class FileJobsTest {
         app.archive2.ZipCompressDialog taken = new app.archive2.ZipCompressDialog(FooApp.context, "c", dir.getPath() + "/", "taken", null);
         assertEquals(dir.getPath() + "/taken.zip", taken.getTargetPath());
         assertTrue(photos.exists());
+    }
+
+    @Test
+    public void fl10_shareIntentCarriesTheFiles() throws Exception {
+        File a = file("s/a.txt", "A"), b = file("s/b.jpg", "B");
+        android.content.Intent one = FileActions.createShareIntent(Arrays.asList(a.getPath()), false);
+        android.content.Intent two = FileActions.createShareIntent(Arrays.asList(a.getPath(), b.getPath()), false);
+        assertEquals(android.content.Intent.ACTION_SEND, one.getAction());
+        assertNotNull(one.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, two.getAction());
+        assertEquals(2, two.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void fl12_pathPickerReportsTheOpenFolder() throws Exception {
+        dir.mkdirs();
+        shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(app.permission2.PermissionManager.getRequiredPermissions());
+        String[] chosen = new String[1];
+        app.dialogs.PathPickerDialog2.openDialog("to", dir.getPath(), path -> chosen[0] = path, false, null, true, false); // skipSamePath off: the open folder is the start one
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> dialog.findViewById(R.id.tv_confirm) != null);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        await(() -> chosen[0] != null);
+        assertEquals(dir.getPath(), chosen[0].replaceAll("/$", ""));
     }
 }
