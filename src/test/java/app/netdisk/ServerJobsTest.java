@@ -1,0 +1,65 @@
+package app.netdisk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import app.netdisk.dialog.ServerTypeDialog;
+import com.galnono.android.FooApp;
+import com.galnono.android.dialog.input.FVEditInput;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs FL22, FL26: adding remote servers (no cloud here). */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void set(Dialog d, int id, String value) {
+        ((FVEditInput) d.findViewById(id)).setInputValue(value);
+    }
+
+    static android.view.View findText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void fl26_cloudRowOpensTheCloudDriveDialog() throws Exception {
+        // the OAuth logins and the drives' APIs are on the internet: the app's dialog is tested
+        // its type menu is a popup of the window's ui creator, as from the home page's button
+        new com.galnono.android.galnono.Start().launch();
+        new ServerTypeDialog(FooApp.context, "new", FooApp.uiCreator).showNetdiskDialog(FooApp.uiCreator);
+        Object shown = ((java.util.Deque<?>) org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer"), "dialogs")).getFirst();
+        assertTrue(org.robolectric.util.ReflectionHelpers.getField(shown, "delegate") instanceof app.dialogs.NetdiskCreateDialog);
+    }
+
+    @Test
+    public void fl22_serverTypeDialogOffersEachKind() throws Exception {
+        ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", null);
+        types.show();
+        java.util.List<?> rows = org.robolectric.util.ReflectionHelpers.getField(types.adapter, "titleList");
+        for (int s : new int[]{R.string.new_server_type_cloud, R.string.ftp, R.string.ftps, R.string.sftp, R.string.webdav, R.string.smb})
+            assertTrue(rows.contains(FooApp.context.getString(s)));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
