@@ -338,7 +338,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private void setupWindowCallbacks() {
         FooApp.fileActivity = this;
         FooApp.mainEnabled = false;
-        FooApp.uiReady = true;
+        FooApp.inFloatWindow = true;
         setupChecker();
         FVWebviewActivity.instance = this;
         // Floating windows are hosted inside this activity's main view instead of the window manager.

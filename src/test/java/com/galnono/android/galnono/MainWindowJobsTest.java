@@ -57,6 +57,9 @@ public class MainWindowJobsTest {
     public void mw20_numberTileShowsANumberInRange() {
         PluginBase p = open("number", null);
         assertEquals("number", p.getItemInfo().id);
+        // the page rolls its number when its window hands it the open params (onOpenParams), as the
+        // floating window does; the video activity's main view has no such window
+        p.applyArgs(null);
         int n = Integer.parseInt(p.getDataPath());
         assertTrue(n >= 0 && n < 100);
     }

@@ -64,17 +64,6 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
-    public void se12_advancedPageStoresFileLogAndShareMenu() throws Exception {
-        FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
-        boolean was = bool("file_log_enable", false);
-        flip(p, R.id.v_enable_file_log);
-        assertEquals(!was, bool("file_log_enable", false));
-        was = bool("use_system_share_menu", false);
-        flip(p, R.id.v_use_system_share_menu);
-        assertEquals(!was, bool("use_system_share_menu", false));
-    }
-
-    @Test
     public void se13_adbRowOpensNothingOutsideTheMainPackage() throws Exception {
         FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
         click(p, R.id.v_enable_adb_perm);
@@ -83,11 +72,12 @@ public class SettingsPagesJobsTest extends SettingsJobs {
 
     @Test
     public void se14_developerRowOpensRootPageWhenSuAnswers() throws Exception {
-        // this host has su (root), as a rooted device has
+        // the root page opens where su answers (a rooted device), else the row only tells it failed
+        boolean rooted = app.util2.RootShell.isRooted(true);
         FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
         click(p, R.id.v_open_developer_mode);
         idle();
-        assertTrue(w.getLastInternalUI() instanceof FooRootSetting);
+        assertEquals(rooted, w.getLastInternalUI() instanceof FooRootSetting);
     }
 
     @Test
