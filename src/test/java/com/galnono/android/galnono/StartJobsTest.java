@@ -1,0 +1,83 @@
+package com.galnono.android.galnono;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import app.permission2.PermissionManager;
+import com.galnono.android.AppSettings2;
+import com.galnono.android.FooApp;
+import com.galnono.android.StoragePaths;
+import com.galnono.android.galnono.fvprocess.GalnoNoService;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import com.galnono.android.galnono.guide.PermissionSettingsActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Section 1 of JOBS.md: the start and the permissions. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Activity main(String action) {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent i = new Intent(app, MainActivity.class).setAction("com.galnono.android.intent." + action);
+        Activity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void st1_appInitSetsProcessFlagsAndPaths() {
+        assertTrue(FooApp.isMainProcess && FooApp.isFvVideoPlayer && !FooApp.isFvProcess);
+        assertEquals(62878, StoragePaths.updatePort);
+        assertNotNull(StoragePaths.appDir);
+        assertFalse(FooApp.galnonoActivity);
+        assertTrue(AppSettings2.getInstance().hasKey("galnonoMode"));
+    }
+
+    @Test
+    public void st2_permSettingActionOpensPermissionSettings() {
+        Activity a = main("START_TO_PERM_SETTING");
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void st3_guideActionShowsTheFeatureTour() {
+        Activity a = main("START_TO_GUIDE");
+        assertFalse(a.isFinishing());
+        assertNotNull(a.findViewById(android.R.id.content));
+        assertTrue(((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
+        assertTrue((AppSettings2.getInstance().getIntPref("guide_anim_played_flag", 0) & (1 << 29)) != 0);
+    }
+
+    @Test
+    public void st4_permissionSettingsOverlayRowOpensSystemPage() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Activity a = Robolectric.buildActivity(PermissionSettingsActivity.class,
+                new Intent(app, PermissionSettingsActivity.class).putExtra("from_main_setting", true)).setup().get();
+        a.findViewById(R.id.v_alert_window).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
+    }
+
+    @Test
+    public void st5_startGalnoNoWithOptionsStartsTheIconService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(PermissionManager.getRequiredPermissions());
+        assertTrue(PermissionSettingsActivity.startGalnoNoWithOptions(app, true, true, false));
+        Intent svc = shadowOf(app).getNextStartedService();
+        assertEquals(GalnoNoService.class.getName(), svc.getComponent().getClassName());
+        assertTrue(svc.getBooleanExtra("show_main_ui", false));
+    }
+}
