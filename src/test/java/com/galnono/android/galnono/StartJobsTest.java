@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import app.permission2.PermissionManager;
+import app.permission3.PermissionActivity;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -79,5 +80,50 @@ public class StartJobsTest {
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(GalnoNoService.class.getName(), svc.getComponent().getClassName());
         assertTrue(svc.getBooleanExtra("show_main_ui", false));
+    }
+
+    @Test
+    public void st6_permissionRequestPageShowsTheOverlayPage() {
+        com.galnono.android.galnono.guide.PermissionRequestActivity.startPermissionActivity(app, "x", null, 1, false);
+        Intent req = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, req.getIntExtra("display_flag", 0));
+        Activity a = Robolectric.buildActivity(com.galnono.android.galnono.guide.PermissionRequestActivity.class, req).setup().get();
+        assertFalse(a.isFinishing());
+        assertTrue(((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
+    }
+
+    @Test
+    public void st7_privacyPageOfflineShowsTheBundledText() {
+        Activity a = Robolectric.buildActivity(com.galnono.android.galnono.guide.WebPageActivity.class,
+                new Intent(app, com.galnono.android.galnono.guide.WebPageActivity.class).putExtra("PRIVACY_STATEMENT", true)).setup().get();
+        assertFalse(a.isFinishing());
+        assertTrue(((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
+    }
+
+    @Test
+    public void st8_proxyWithoutOverlayGoesToPermissionRequest() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Activity a = Robolectric.buildActivity(FooWebSearchActivity.class, new Intent(app, FooWebSearchActivity.class)).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(com.galnono.android.galnono.guide.PermissionRequestActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void st9_runtimePermissionRequestOpensTheProcessActivity() {
+        PermissionActivity.requestPermissions(new String[] {"android.permission.CAMERA"}, null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.galnono.android.permission.permissionactivity.MainUIServicePermissionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void st13_videoLauncherOpensAViewedVideoInThePlayer() throws Exception {
+        Activity a = new Start().launch();
+        assertTrue(a instanceof FVVideoPlayerActivity);
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("file:///sdcard/a.mp4"));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, view));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getClass().getName().toLowerCase().contains("video"));
     }
 }
