@@ -368,7 +368,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     rotationState = 0;
                     FooApp.WebWidgetHelper.closeDrawer();
                 }
-                if (drawerView == playlistView.getRootView()) {
+                if (drawerView == playlistView.getPanelView()) {
                     // A drawer opened by showContent for the playlist clears the flag and returns.
                     // The controller, action bar and rotationState updates above still apply.
                     if (autoOpenedPlaylist) {
@@ -391,7 +391,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     rotationState = 1;
                     FooApp.WebWidgetHelper.closeDrawer();
                 }
-                if (drawerView == playlistView.getRootView()) {
+                if (drawerView == playlistView.getPanelView()) {
                     playlistView.contentWidget.getAdapter().setMultiSelect(false);
                     playlistButton.setSelected(false);
                     // The pending hide is cancelled before re-posting, so exactly one hide runs
@@ -535,7 +535,7 @@ public class VideoPlayerPlugin extends PluginBase {
         lp.gravity = Gravity.END;
         lp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         lp.setMarginStart(ViewDimens.dpToPx(-64));
-        drawerLayout.addView(playlistView.getRootView(), lp);
+        drawerLayout.addView(playlistView.getPanelView(), lp);
         this.actionBar = (FVActionBarWidget) actionBarAndWidget[1];
         actionBar.setMenuBtnVisibility(true);
         actionBar.setWindowSizeBtnVisibility(!FooApp.isTabletMode && !FooApp.simpleMode);

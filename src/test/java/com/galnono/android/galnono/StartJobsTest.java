@@ -124,6 +124,8 @@ public class StartJobsTest {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(a, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, view));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getClass().getName().toLowerCase().contains("video"));
+        // the video player is a floatable plugin: it opens in a float window of its own
+        assertTrue(com.galnono.android.FooApp.floatWindowManager.findWindowByTag("fvvideoplayer").getCurrentWindowPlugin()
+                instanceof video.player.VideoPlayerPlugin);
     }
 }
