@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import app.permission2.PermissionManager;
 import app.permission3.PermissionActivity;
+import app.util2.StoragePermissionUtil;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -127,5 +128,49 @@ public class StartJobsTest {
         // the video player is a floatable plugin: it opens in a float window of its own
         assertTrue(com.galnono.android.FooApp.floatWindowManager.findWindowByTag("fvvideoplayer").getCurrentWindowPlugin()
                 instanceof video.player.VideoPlayerPlugin);
+    }
+
+    @Test
+    public void st10_allFilesPromptShownUntilGranted() throws Exception {
+        new Start().launch();
+        allFiles(android.app.AppOpsManager.MODE_ERRORED);
+        assertTrue(StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null, null));
+        allFiles(android.app.AppOpsManager.MODE_ALLOWED);
+        assertFalse(StoragePermissionUtil.promptAllFilesAccess(FooApp.uiCreator, null, null));
+    }
+
+    private void allFiles(int mode) {
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void st11_gestureGuideDialogShowsInTheVideoWindow() throws Exception {
+        // this build's drawer row goes through switchToMain, which the video flavour skips: the
+        // dialog is shown as the settings page (FooGestureSetting) does, on its window's creator
+        Activity a = new Start().launch();
+        app.model.FloatWindow window = org.robolectric.util.ReflectionHelpers.getField(a, "mainWindowUI");
+        com.galnono.android.dialog.BaseDialog d = new com.galnono.android.galnono.guide.GestureGuideDialog(a, window.getUICreator());
+        d.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(d.isShown());
+    }
+
+    @Test
+    public void st12_fileFlavourScreenHostsTheMainWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(android.os.Environment.getExternalStorageDirectory().getPath());
+        Activity a = Robolectric.buildActivity(FVFileActivity.class).setup().get();
+        assertSame(FVMainUIService.getInstance().mainWindow, ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    @Test
+    public void st14_activityModeHostsTheMainWindow() throws Exception {
+        new Start().launch();
+        GalnoNoActivity.attachMainWnd(FVMainUIService.getInstance().mainWindow);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(GalnoNoActivity.class.getName(), next.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(GalnoNoActivity.class, next).setup().get();
+        assertSame(FVMainUIService.getInstance().mainWindow, ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
     }
 }
