@@ -1,0 +1,171 @@
+package com.galnono.android.modules.autotask;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.model.FloatWindow;
+import com.galnono.android.FooApp;
+import com.galnono.android.galnono.FVMainUIService;
+import com.galnono.android.galnono.FooWorkflowStarter;
+import com.galnono.android.galnono.Start;
+import com.galnono.android.galnono.fvvideoplayer.R;
+import java.io.File;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import workflow.WorkflowManager2;
+import workflow2.Workflow;
+import workflow2.WorkflowActivity;
+import workflow3.Text;
+
+/** Section 8 of JOBS.md: the workflow list, editors, import and share target. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowUiJobsTest {
+
+    static Workflow clipWorkflow(String name, String text) {
+        Workflow wf = WorkflowManager2.createWorkflow(name);
+        WorkflowActivity copy = WorkflowActivity.create(7, wf.nextId(), 8); // Text: copy to clipboard
+        copy.setArg(0, new Text(text));
+        wf.addActivity(copy);
+        WorkflowManager2.saveWorkflows(name);
+        return wf;
+    }
+
+    static String clipboard() throws InterruptedException {
+        ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 1000 && cm.getText() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return String.valueOf(cm.getText());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    static View inWindows(String text) {
+        List<View> roots = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (View r : roots) {
+            View f = find(r, text);
+            if (f != null)
+                return f;
+        }
+        return null;
+    }
+
+    /** The video activity's own shown window (the home tiles' and editors' host in this build). */
+    static FloatWindow videoWindow(Activity a) {
+        return ReflectionHelpers.getField(a, "mainWindowUI");
+    }
+
+    @Test
+    public void wf1_workflowTileListsTheWorkflows() throws Exception {
+        new Start().launch();
+        clipWorkflow("listed", "x");
+        FVMainUIService.getInstance().mainView.openPlugin("Workflow", null);
+        idle();
+        FooWorkflowPlugin plugin = (FooWorkflowPlugin) FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        List<Workflow> shown = ReflectionHelpers.getField(plugin.adapter, "tasks");
+        for (int i = 0; i < 300 && shown.stream().noneMatch(w -> w.name.equals("listed")); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(shown.stream().anyMatch(w -> w.name.equals("listed")));
+    }
+
+    @Test
+    public void wf2_editorRunButtonRunsTheWorkflow() throws Exception {
+        Activity a = new Start().launch();
+        clipWorkflow("edit", "run from editor");
+        FooApp.WebWidgetHelper.updateTitle("edit", videoWindow(a));
+        idle();
+        View run = ((View) videoWindow(a)).findViewById(R.id.workflow_title_run);
+        run.performClick();
+        assertEquals("run from editor", clipboard());
+    }
+
+    @Test
+    public void wf3_jsEditorShowsTheScript() throws Exception {
+        Activity a = new Start().launch();
+        Workflow wf = WorkflowManager2.createWorkflow("js");
+        WorkflowActivity js = WorkflowActivity.create(26, 1, 0);
+        js.setArg(0, new Text("var a = 1;"));
+        wf.rootActivity = js;
+        WorkflowManager2.saveWorkflows("js");
+        FooApp.WebWidgetHelper.updateTitle("js", videoWindow(a));
+        idle();
+        View ui = (View) videoWindow(a);
+        assertEquals("js", ((TextView) ui.findViewById(R.id.workflow_title_name)).getText().toString());
+        assertEquals("var a = 1;", ((TextView) ui.findViewById(R.id.workflow_js_code)).getText().toString());
+    }
+
+    @Test
+    public void wf10_importFvtFileAddsTheWorkflow() throws Exception {
+        new Start().launch();
+        Workflow wf = clipWorkflow("shared", "x");
+        File fvt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.fvt");
+        app.util2.FileUtils.writeBytes(fvt, wf.exportPackage().toBytes());
+        WorkflowManager2.removeWorkflow("shared");
+        FVMainUIService.getInstance().mainView.openPlugin("Workflow", null);
+        FooWorkflowPlugin plugin = (FooWorkflowPlugin) FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        app.util2.TypedMap args = new app.util2.TypedMap();
+        args.putValue("url", fvt.getPath());
+        // the main window's dialogs wait for it to show, which FVMainUIService skips in this build
+        FooApp.mainUiVisible = true;
+        plugin.applyArgs(args);
+        String confirm = RuntimeEnvironment.getApplication().getString(R.string.button_confirm);
+        View ok = null;
+        for (int i = 0; i < 300 && (ok = inWindows(confirm)) == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        ok.performClick();
+        for (int i = 0; i < 300 && WorkflowManager2.findWorkflow("shared") == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(WorkflowManager2.findWorkflow("shared"));
+    }
+
+    @Test
+    public void wf11_sharedTextListsMatchingWorkflows() throws Exception {
+        new Start().launch();
+        Workflow wf = clipWorkflow("onshare", "x");
+        wf.mimeTypes = new java.util.ArrayList<>(java.util.Arrays.asList("text/*"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
+        // created only: the manifest's Theme.NoDisplay lets no activity stay unfinished past onResume
+        Robolectric.buildActivity(FooWorkflowStarter.class, send).create();
+        idle();
+        View row = inWindows("onshare");
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        assertEquals("x", clipboard());
+        assertEquals(1, wf.shareCount);
+    }
+}
