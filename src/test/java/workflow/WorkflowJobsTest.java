@@ -61,4 +61,32 @@ public class WorkflowJobsTest {
         }
         assertEquals("hello workflow", cm.getText().toString());
     }
+
+    @Test
+    public void wf6_broadcastTriggerStartsTheWaitingBranch() throws Exception {
+        Workflow wf = WorkflowManager2.createWorkflow("onbroadcast");
+        app.workflow2.WaitActivity wait = (app.workflow2.WaitActivity) WorkflowActivity.create(2, wf.nextId(), 0);
+        workflow2.EventDesc ev = new workflow2.EventDesc(14);
+        workflow2.EventDesc.Condition cond = new workflow2.EventDesc.Condition();
+        workflow3.BroadcastItem item = new workflow3.BroadcastItem();
+        item.action = "com.example.GO";
+        cond.data = item;
+        cond.op = 1;
+        ev.addCondition(cond);
+        wait.events = new java.util.ArrayList<>(java.util.Arrays.asList(ev));
+        wait.eventOps = new java.util.ArrayList<>(java.util.Arrays.asList(32));
+        wf.addActivity(wait);
+        WorkflowActivity copy = WorkflowActivity.create(7, wf.nextId(), 8);
+        copy.setArg(0, new Text("triggered"));
+        wait.insertNext(copy, app.workflow2.WaitActivity.MODE_START);
+        WorkflowManager.getInstance().startWorkflow(wf, null);
+        ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 500 && cm.getText() == null; i++) {
+            if (i % 50 == 10)
+                FooApp.context.sendBroadcast(new android.content.Intent("com.example.GO").setPackage(FooApp.context.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("triggered", String.valueOf(cm.getText()));
+    }
 }
