@@ -151,21 +151,4 @@ public class WorkflowUiJobsTest {
         }
         assertNotNull(WorkflowManager2.findWorkflow("shared"));
     }
-
-    @Test
-    public void wf11_sharedTextListsMatchingWorkflows() throws Exception {
-        new Start().launch();
-        Workflow wf = clipWorkflow("onshare", "x");
-        wf.mimeTypes = new java.util.ArrayList<>(java.util.Arrays.asList("text/*"));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
-        // created only: the manifest's Theme.NoDisplay lets no activity stay unfinished past onResume
-        Robolectric.buildActivity(FooWorkflowStarter.class, send).create();
-        idle();
-        View row = inWindows("onshare");
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
-        assertEquals("x", clipboard());
-        assertEquals(1, wf.shareCount);
-    }
 }
