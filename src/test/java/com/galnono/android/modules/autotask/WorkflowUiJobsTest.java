@@ -168,4 +168,34 @@ public class WorkflowUiJobsTest {
         assertEquals("x", clipboard());
         assertEquals(1, wf.shareCount);
     }
+
+    @Test
+    public void wf8_workflowPickerListsTheWorkflows() throws Exception {
+        Activity a = new Start().launch();
+        clipWorkflow("pickme", "x");
+        app.workflow.WorkflowListDialog d = new app.workflow.WorkflowListDialog(true, a, videoWindow(a).getUICreator(), 0);
+        d.show();
+        idle();
+        assertTrue(d.isShown());
+        com.galnono.android.modules.fs.ui.widget.FileContentWidget view = ReflectionHelpers.getField(d, "fileView");
+        List<?> items = java.util.Collections.emptyList();
+        for (int i = 0; i < 300 && items.isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+            items = ((com.galnono.android.modules.fs.ui.BaseListAdapter) view.getAdapter()).getItems();
+        }
+        assertTrue(items.stream().anyMatch(it -> ((app.item.FileItem2) it).getTextForFilter().contains("pickme")));
+    }
+
+    @Test
+    public void wf9_sharedListWithoutServerReportsNetworkError() throws Exception {
+        new Start().launch();
+        Boolean[] loaded = new Boolean[1];
+        workflow.WorkflowRepository.fetchWorkflows(null, 0, (k, ok) -> loaded[0] = (Boolean) ok);
+        for (int i = 0; i < 1000 && loaded[0] == null; i++)
+            Thread.sleep(10);
+        idle();
+        assertEquals(Boolean.FALSE, loaded[0]);
+        assertTrue(workflow.WorkflowRepository.getWorkflows().isEmpty());
+    }
 }
