@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import app.permission2.PermissionManager;
 import app.permission3.PermissionActivity;
+import app.util2.AndroidUtils;
 import app.util2.StoragePermissionUtil;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -51,6 +52,22 @@ public class StartJobsTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PermissionSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void st2_routingOfARepeatLaunch() {
+        // same version: the settings action restarts the icon service on its settings page, and
+        // without the overlay permission the launch goes to the permission request instead
+        AppSettings2.getInstance().setIntPref("galnonoVersion", AndroidUtils.getVersionCode());
+        shadowOf(app).grantPermissions(PermissionManager.getRequiredPermissions());
+        main("START_TO_SETTING");
+        Intent svc = shadowOf(app).getNextStartedService();
+        assertEquals(GalnoNoService.class.getName(), svc.getComponent().getClassName());
+        assertTrue(svc.getBooleanExtra("show_settings", false));
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        assertEquals(com.galnono.android.galnono.guide.PermissionRequestActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -170,6 +170,14 @@ public class WorkflowUiJobsTest {
     }
 
     @Test
+    public void wf11_noMatchingWorkflowCloses() throws Exception {
+        new Start().launch();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
+        Activity a = Robolectric.buildActivity(FooWorkflowStarter.class, send).create().get();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void wf8_workflowPickerListsTheWorkflows() throws Exception {
         Activity a = new Start().launch();
         clipWorkflow("pickme", "x");
