@@ -125,7 +125,8 @@ public class GalnoNoMainUI extends NightModeView {
     private InputMethodManager inputMethodManager = null;
     private List<ViewSwitchListener> lifecycleListeners = new ArrayList<>();
     private boolean uiActive = false;
-    MainInterface pluginCallback = new MainUiCallback(this);
+    private final MainInterface ownCallback = new MainUiCallback(this);
+    MainInterface pluginCallback = ownCallback;
     ToggleState bottomBlockState = new ToggleState(true);
     protected int measuredWidth = 0;
     private int measuredHeight = 0;
@@ -1731,7 +1732,7 @@ public class GalnoNoMainUI extends NightModeView {
 
     /** Sets the callback that plugins reach the main UI through; null restores this view's own MainUiCallback. */
     public void setCallback(MainInterface callback) {
-        pluginCallback = callback != null ? callback : new MainUiCallback(this);
+        pluginCallback = callback != null ? callback : ownCallback;
     }
 
 }
