@@ -61,7 +61,7 @@ public class MainWindowJobsTest {
         // floating window does; the video activity's main view has no such window
         p.applyArgs(null);
         int n = Integer.parseInt(p.getDataPath());
-        assertTrue(n >= 0 && n < 100);
+        assertTrue(n >= 0 && n <= 100); // the default region {0, 100} is inclusive (AppSettings2.getNumberRegion)
     }
 
     @Test
