@@ -9,6 +9,7 @@ import app.action.ActionSearch;
 import app.agent.JsExecutor;
 import app.realtime.search.WikipediaEngine;
 import app.search3.SearchManager;
+import com.galnono.android.galnono.GalnoNoMainUI;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -51,29 +52,25 @@ public class WebJobsTest {
     }
 
     @Test
-    public void ws5_searchBuildsTheEngineUrl() throws Exception {
-        start();
-        // the shipped asset searchEngine.json lists no engines: no default engine
-        assertNull(SearchManager.getInstance().getDefaultEngine());
-        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
-        e.name = "local";
-        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
-        SearchManager.getInstance().addEngine(e);
-        assertEquals("http://127.0.0.1:9/s?q=a%26b", SearchManager.getInstance().getEngine("local").buildUrl("a&b"));
+    public void ws5_plainWordsInTheSearchBoxLoadTheDefaultEnginesPage() throws Exception {
+        GalnoNoMainUI main = start();
+        main.openSearch("cats and dogs");
+        idle();
+        assertEquals("https://www.google.com/search?q=cats and dogs", loadedUrl(main.getCurrentShownPlugin()));
     }
 
     @Test
-    public void ws7_keywordTileOpens() throws Exception {
+    public void ws7_mw22_keywordAndNewsTilesLoadTheEngineUrl() throws Exception {
         start();
-        // the shipped engine list is empty (see ws5): the user's own engine is the default
-        app.search3.SearchEngineItem e = new app.search3.SearchEngineItem();
-        e.name = "local";
-        e.urlTemplate = "http://127.0.0.1:9/s?q=%s";
-        SearchManager.getInstance().getDefaultEngine();
-        SearchManager.getInstance().addEngine(e);
-        com.galnono.android.AppSettings2.getInstance().setSearchEngine("local");
-        assertEquals("http://127.0.0.1:9/s?q=kw", SearchManager.getInstance().buildSearchUrl("kw"));
-        assertTrue(open("keywords____kw") instanceof keyword.dialog.KeywordPlugin);
+        assertEquals("https://www.google.com/search?q=kw", loadedUrl(open("keywords____kw")));
+        assertEquals(SearchManager.getInstance().buildSearchUrl(app.util2.ResourceUtil.getString(app.talretro.StringIds.news_plugin_keyword)),
+                loadedUrl(open("news")));
+    }
+
+    private static String loadedUrl(Object webPlugin) {
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(webPlugin, "webWidget"), "webView");
+        return org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl();
     }
 
     @Test

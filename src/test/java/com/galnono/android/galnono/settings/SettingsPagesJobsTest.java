@@ -3,6 +3,7 @@ package com.galnono.android.galnono.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,7 +26,8 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         boolean was = bool("blur_enable", false);
         flip(p, R.id.v_blur_enable);
         assertEquals(!was, bool("blur_enable", false));
-        open(p, R.id.v_theme, FooSettingThemeList.class);
+        // the market group lists the shipped theme list (assets/theme.json)
+        assertNotNull(com.galnono.android.galnono.Jobs.find(open(p, R.id.v_theme, FooSettingThemeList.class), "Plasticine"));
     }
 
     @Test
