@@ -1,6 +1,7 @@
 package com.galnono.android.galnono.settings;
 
 import android.app.Dialog;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,6 +55,41 @@ abstract class SettingsJobs {
         if (find(ReflectionHelpers.getField(uic, "dlgContainer"), text)) return true;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && find(d.getWindow().getDecorView(), text)) return true;
         return false;
+    }
+
+    /** Lays out the window that holds page at the screen's size, as the window manager does for a shown window. */
+    static void layOut(View page) {
+        View root = page.getRootView();
+        DisplayMetrics m = page.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+    }
+
+    /** Top of v within page, in pixels. */
+    static int top(View page, View v) {
+        int y = 0;
+        for (; v != page; v = (View) v.getParent()) y += v.getTop() - (v.getParent() instanceof View ? ((View) v.getParent()).getScrollY() : 0);
+        return y;
+    }
+
+    /** The text of the first shown row below the title bar that holds the back icon, fully on the page; null if none. */
+    static String firstRowBelowBar(View page) {
+        View bar = (View) page.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.title_bar_back).getParent();
+        return firstText(page, page, bar, top(page, bar) + bar.getHeight());
+    }
+
+    private static String firstText(View page, View v, View bar, int barBottom) {
+        if (v == bar || v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) return null;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            int t = top(page, v);
+            return t >= barBottom && t + v.getHeight() <= page.getHeight() ? String.valueOf(((TextView) v).getText()) : null;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = firstText(page, ((ViewGroup) v).getChildAt(i), bar, barBottom);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     private static boolean find(View v, String text) {

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Settings jobs SE1-SE7: the hub and the icon, window, gesture and capture pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,23 @@ public class SettingsJobsTest extends SettingsJobs {
         assertFalse(shows(w, str(R.string.setting_title_startup)));
         click(s, R.id.v_startup_settings);
         assertTrue(shows(w, str(R.string.setting_title_startup)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h720dp")
+    public void se1_hubShowsItsRowsBelowAOneRowTitleBar() throws Exception {
+        FooSetting s = settings();
+        layOut(s);
+        android.view.View back = s.findViewById(R.id.title_bar_back);
+        android.view.ViewGroup bar = (android.view.ViewGroup) back.getParent();
+        assertEquals(48, bar.getHeight());
+        assertEquals(48, back.getWidth());
+        assertEquals(str(R.string.menu_setting), String.valueOf(((android.widget.TextView) bar.getChildAt(1)).getText()));
+        assertEquals(str(R.string.general), firstRowBelowBar(s));
+        android.view.View row = s.findViewById(R.id.v_setting_main_icon);
+        assertTrue(row.getHeight() > 0 && top(s, row) >= 48 && top(s, row) + row.getHeight() <= s.getHeight());
+        assertEquals(str(R.string.setting_main_icon), String.valueOf(((android.widget.TextView) row.findViewById(R.id.tv_setting_item_title)).getText()));
     }
 
     @Test

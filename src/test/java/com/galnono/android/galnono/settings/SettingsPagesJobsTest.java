@@ -12,6 +12,8 @@ import com.galnono.android.galnono.settings.mediascan.FooSettingMediaScan;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
@@ -125,5 +127,27 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         open(s, R.id.v_video_subtitle, FooSettingSubtitle.class);
         open(s, R.id.v_disk_usage, FooSettingDiskUsage.class);
         open(s, R.id.v_authorized_list, FooSettingAuthorizedList.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h720dp")
+    public void se2_se20_pagesShowTheirRowsBelowAOneRowTitleBar() throws Exception {
+        FooSetting s = settings();
+        int[] rows = {R.id.v_setting_main_icon, R.id.v_setting_float_window, R.id.v_setting_app_switcher, R.id.v_screen_capture,
+            R.id.v_qrcode, R.id.v_text, R.id.v_screen_recording, R.id.v_theme, R.id.v_clipboard, R.id.v_clean, R.id.v_advanced_settings,
+            R.id.v_ad_block, R.id.v_privacy_settings, R.id.v_def_voice_engine, R.id.v_def_translate_engine, R.id.v_setting_rt_search,
+            R.id.v_def_ai_engine, R.id.v_video_subtitle, R.id.v_disk_usage};
+        for (int row : rows) {
+            FooInternalUI p = open(s, row, FooInternalUI.class);
+            layOut(p);
+            View back = p.findViewById(R.id.title_bar_back);
+            String name = p.getClass().getSimpleName();
+            assertEquals(name, 48, ((View) back.getParent()).getHeight());
+            assertEquals(name, 48, back.getWidth());
+            assertTrue(name, firstRowBelowBar(p) != null);
+            p.dismiss();
+            idle();
+        }
     }
 }
