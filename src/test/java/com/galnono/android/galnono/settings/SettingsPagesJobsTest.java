@@ -29,7 +29,9 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         flip(p, R.id.v_blur_enable);
         assertEquals(!was, bool("blur_enable", false));
         // the market group lists the shipped theme list (assets/theme.json)
-        assertNotNull(com.galnono.android.galnono.Jobs.find(open(p, R.id.v_theme, FooSettingThemeList.class), "Plasticine"));
+        FooSettingThemeList list = open(p, R.id.v_theme, FooSettingThemeList.class);
+        layOut(list);
+        assertNotNull(com.galnono.android.galnono.Jobs.find(list, "Plasticine"));
     }
 
     @Test
