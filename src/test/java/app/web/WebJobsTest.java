@@ -168,4 +168,34 @@ public class WebJobsTest {
         app.ai.CompactVoicePanel panel = org.robolectric.util.ReflectionHelpers.getField(callback, "pendingTask");
         assertTrue(panel.isShown());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void ws1_webPageFillsTheWindowBelowItsBar() throws Exception {
+        start();
+        Object plugin = open("web", "url", "http://127.0.0.1:9/page.html");
+        android.view.View widget = org.robolectric.util.ReflectionHelpers.getField(plugin, "webWidget");
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(widget, "webView");
+        android.view.View bar = org.robolectric.util.ReflectionHelpers.getField(plugin, "titleBar");
+        shot(wv.getRootView(), "ws1");
+        assertEquals("http://127.0.0.1:9/page.html", org.robolectric.Shadows.shadowOf(wv).getLastLoadedUrl());
+        // the page's area (Robolectric's WebView has no engine to measure itself: it fills the widget on a device)
+        assertSame(widget, wv.getParent());
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, wv.getLayoutParams().height);
+        assertTrue(bar.getHeight() >= 48 && bar.getHeight() < 60);
+        assertTrue(widget.getWidth() == 400 && widget.getY() >= bar.getBottom() && widget.getHeight() > 600);
+    }
+
+    /** Lays out root at the screen's size and writes its picture to target/name.png. */
+    public static void shot(android.view.View root, String name) throws Exception {
+        android.util.DisplayMetrics m = root.getResources().getDisplayMetrics();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(m.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(m.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(m.widthPixels, m.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(b));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
 }

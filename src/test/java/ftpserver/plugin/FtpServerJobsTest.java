@@ -89,4 +89,19 @@ public class FtpServerJobsTest {
         }
         assertFalse(plugin.ftpService.isRunning());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void sv7_pageShowsItsSwitchBelowTheBar() throws Exception {
+        new Start().launch();
+        com.galnono.android.galnono.FVMainUIService.getInstance().mainView.openPlugin("ftpsvr", null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        FtpServerPlugin plugin = (FtpServerPlugin) com.galnono.android.galnono.FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        app.web.WebJobsTest.shot(plugin.switchItem.getRootView(), "sv7");
+        android.view.View bar = ((android.view.View) plugin.switchItem.getParent()).findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.title_bar);
+        assertTrue(plugin.switchItem.getWidth() == 400 && plugin.switchItem.getHeight() >= 48);
+        assertEquals(bar.getBottom(), plugin.switchItem.getTop());
+        assertEquals("FTP server", ((android.widget.TextView) plugin.switchItem.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.tv_setting_item_title)).getText().toString());
+    }
 }

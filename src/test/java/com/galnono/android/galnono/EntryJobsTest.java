@@ -16,6 +16,7 @@ import app.permission2.PermissionManager;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import app.web.WebJobsTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,5 +67,29 @@ public class EntryJobsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GalnoNoService.class.getName(), started.getComponent().getClassName());
         assertEquals("ftpsvr", started.getStringExtra("show_plugin"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void st3_tourButtonsCarryWords() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        android.app.Activity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction("com.galnono.android.intent.START_TO_GUIDE")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View root = a.getWindow().getDecorView();
+        WebJobsTest.shot(root, "st3a");
+        android.widget.TextView start = root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.tv_start);
+        assertTrue(start.isShown() && start.getHeight() >= 48 && "Start".equals(start.getText().toString()));
+        start.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebJobsTest.shot(root, "st3b");
+        android.widget.TextView more = root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.tv_more_features);
+        assertEquals("More features", more.getText().toString());
+        assertEquals("Start Galnono", ((android.widget.TextView) root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.tv_start_galnono)).getText().toString());
+        more.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebJobsTest.shot(root, "st3c");
+        android.widget.TextView skip = root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.v_skip);
+        assertTrue(skip.isShown() && skip.getHeight() >= 48 && "Skip".equals(skip.getText().toString()));
     }
 }

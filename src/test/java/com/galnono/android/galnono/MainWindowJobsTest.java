@@ -303,4 +303,18 @@ public class MainWindowJobsTest {
     private static void idle() {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void mw14_recommendPageShowsItsRowsBelowItsBar() throws Exception {
+        open("recommend", null);
+        View page = (View) FVMainUIService.getInstance().mainWindow.getLastInternalUI();
+        app.web.WebJobsTest.shot(page.getRootView(), "mw14");
+        RecyclerView list = page.findViewById(R.id.id_recyclerview);
+        View row = list.getChildAt(1);
+        assertTrue(row.getWidth() == 400 && row.getHeight() >= 48 && row.getHeight() < 100);
+        assertTrue(((TextView) row.findViewById(R.id.common_dialog_item_text)).getText().length() > 0);
+        assertTrue(list.getChildAt(2).getTop() >= row.getBottom());
+    }
 }

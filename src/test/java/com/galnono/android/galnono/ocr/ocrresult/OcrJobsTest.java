@@ -138,4 +138,19 @@ public class OcrJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel.getPopupPanel().isShowing());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void sc20_drawOnScreenOpensItsPaintPanel() throws Exception {
+        new Start().launch();
+        com.galnono.android.galnono.IMainUIService stub = ReflectionHelpers.getField(FVMainUIService.getInstance(), "binder");
+        stub.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View root = ((app.model.FloatWindow) ReflectionHelpers.getField(stub, "mainWindow")).getRootUI();
+        app.web.WebJobsTest.shot(root, "sc20");
+        shadowOf(Looper.getMainLooper()).idle(); // the blank canvas made at the image's size
+        android.view.View back = root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.foo_widget_title_paint_back);
+        assertTrue(back.isShown() && back.getWidth() > 0);
+        assertTrue(root.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.foo_widget_image_content).getWidth() == 400);
+    }
 }
