@@ -261,6 +261,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private void initMainUi() {
         setupWindowCallbacks();
         KeywordList.init(this);
+        StoragePermissionUtil.syncStorageAccessState();
         FVMainUIService.startInProcess(this);
         FVMainUIService.getInstance().windowAdded = true;
         this.mainWnd = FVMainUIService.getInstance().mainWindow;

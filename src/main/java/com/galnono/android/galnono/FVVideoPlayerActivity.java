@@ -256,6 +256,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         // Order matters here. The globals and the window plugin must exist before the main UI is
         // built, and createMainUI uses the service's mainView, so the service is started first.
         initGlobals();
+        StoragePermissionUtil.syncStorageAccessState();
         FVMainUIService.startInProcess(this);
         FVMainUIService.getInstance().windowAdded = true;
         createMainUI();
