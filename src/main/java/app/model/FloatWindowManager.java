@@ -67,12 +67,12 @@ public abstract class FloatWindowManager {
 
     /**
      * In embed, dock and single-window modes, windows sit inside another hierarchy and are found
-     * among ancestors. Otherwise each window is its view's root, and a root that is not a
+     * among the view itself and its ancestors. Otherwise each window is its view's root, and a root that is not a
      * FloatWindow gives null.
      */
     public static FloatWindow getWindowOf(View view) {
         if (FooApp.embeddedMode || FooApp.isDockMode || FooApp.singleWindowMode) {
-            ViewParent par = view.getParent();
+            ViewParent par = view instanceof ViewParent ? (ViewParent) view : view.getParent();
             while (par != null) {
                 if (par instanceof FloatWindow)
                     return (FloatWindow) par;
@@ -100,7 +100,7 @@ public abstract class FloatWindowManager {
     public static TaskContext findUICreator(View view, TaskContext defaultUIC) {
         if (view != null) {
             if (FooApp.embeddedMode || FooApp.isDockMode || FooApp.singleWindowMode) {
-                ViewParent par = view.getParent();
+                ViewParent par = view instanceof ViewParent ? (ViewParent) view : view.getParent();
                 while (par != null) {
                     if (par instanceof UiCreatorHolder) {
                         TaskContext uic = ((UiCreatorHolder) par).getUICreator();

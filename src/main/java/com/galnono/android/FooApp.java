@@ -95,7 +95,7 @@ public class FooApp {
     public static boolean defaultPinned, deferredMode, devMode, dialogMode, disabled, disableUrlDb, downloadDisabled;
     public static boolean eInk, embeddedMode, enabled, exitRequested, externalMode, featureEnabled, floatDisabled;
     public static boolean floatingEnabled, floatingMode, floatOnlyMode, floatRestricted, floatWidgetsDisabled;
-    public static boolean floatWindowEnabled, forceFloatWindow, forceSystemChooser, foregroundUi, fromGuide;
+    public static boolean forceFloatWindow, forceSystemChooser, foregroundUi, fromGuide;
     public static boolean ftpEnabled, galnonoActivity, galnoNoStarted, gestureDisabled, gestureMode;
     public static boolean gestureUnsupported, guideEnabled, guideShown, hideAccessWarning, hideCloseButton;
     public static boolean hideMoreFeatures, hideSearchGuide, honorEnabled, honorUploadEnabled, idleEnabled;

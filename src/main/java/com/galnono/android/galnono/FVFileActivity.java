@@ -339,6 +339,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private void setupWindowCallbacks() {
         FooApp.fileActivity = this;
         FooApp.mainEnabled = false;
+        FooApp.embeddedMode = true;
         FooApp.inFloatWindow = true;
         setupChecker();
         FVWebviewActivity.instance = this;

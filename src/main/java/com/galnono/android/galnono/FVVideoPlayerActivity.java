@@ -455,7 +455,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
     private void initGlobals() {
         com.galnono.android.FooApp.currentActivity = this;
-        com.galnono.android.FooApp.floatWindowEnabled = false;
+        com.galnono.android.FooApp.embeddedMode = true;
         com.galnono.android.FooApp.inFloatWindow = true;
         com.galnono.android.FooApp.allowBackground = true;
         com.galnono.android.FooApp.allowRotation = true;
