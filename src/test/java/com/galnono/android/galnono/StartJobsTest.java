@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import app.permission2.PermissionManager;
 import app.permission3.PermissionActivity;
 import app.util2.AndroidUtils;
@@ -189,5 +190,24 @@ public class StartJobsTest {
         assertEquals(GalnoNoActivity.class.getName(), next.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(GalnoNoActivity.class, next).setup().get();
         assertSame(FVMainUIService.getInstance().mainWindow, ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    @Test
+    public void st13_se21_videoPageMenuOpensThePlayerSettingsAndNoPageShowsAtStart() throws Exception {
+        Activity a = new Start().launch();
+        com.galnono.android.galnono.ui.FooFloatWndUI w = org.robolectric.util.ReflectionHelpers.getField(a, "mainWindowUI");
+        assertNull(w.getLastInternalUI());
+        w.findViewById(R.id.iv_title_bar_menu_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = w.findViewById(R.id.menu_container);
+        assertNotNull(Jobs.find(menu, app.getString(R.string.action_open_file)));
+        assertNotNull(Jobs.find(menu, app.getString(R.string.action_open) + " URL"));
+        View row = Jobs.find(menu, app.getString(R.string.action_set));
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(w.getLastInternalUI() instanceof com.galnono.android.galnono.settings.FooSettingVideoPlayer);
+        assertTrue(((View) w.getLastInternalUI()).isShown());
     }
 }
