@@ -303,4 +303,25 @@ public class MainWindowJobsTest {
     private static void idle() {
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
+
+    @Test
+    public void mw5_mw12_dialogsOfTheAppDialogWindowClose() {
+        PluginBase.PluginItem item = new PluginBase.PluginItem();
+        item.id = "QuickAccess";
+        mainView.mainHomeUI.onPluginClicked(item, FooApp.uiCreator);
+        idle();
+        View w = (View) FooApp.uiCreator.getDlgContainer();
+        assertTrue(w.isShown());
+        activity.onBackPressed();
+        idle();
+        assertFalse(w.isShown());
+        account.AccountHelper.showLoginDialog(FooApp.uiCreator, null);
+        idle();
+        View row = Jobs.find(w, app.util2.ResourceUtil.getString(R.string.google_account_login));
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        idle();
+        assertNull(Jobs.find(w, app.util2.ResourceUtil.getString(R.string.google_account_login)));
+    }
 }
