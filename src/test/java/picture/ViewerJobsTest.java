@@ -146,4 +146,23 @@ public class ViewerJobsTest {
         assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:a@b.com", mail.getDataString());
     }
+
+    @Test
+    public void vp1_textSelectionInTheViewerWindowOpensItsToolbar() throws Exception {
+        start();
+        File png = file("b.png", new byte[0]);
+        open("pictureviewer", "url", png.getPath());
+        android.view.View w = (android.view.View) com.galnono.android.FooApp.floatWindowManager.findWindowByTag("pictureviewer");
+        android.widget.EditText input = w.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.title_bar_input);
+        input.setText("b.png");
+        input.selectAll();
+        input.startActionMode(new android.view.ActionMode.Callback2() {
+            public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu u) { u.add(0, android.R.id.copy, 0, "Copy"); return true; }
+            public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem i) { return false; }
+            public void onDestroyActionMode(android.view.ActionMode m) { }
+        }, android.view.ActionMode.TYPE_FLOATING);
+        android.view.View bar = org.robolectric.util.ReflectionHelpers.getField(w, "actionWidget");
+        assertTrue(bar.isShown() && bar.getParent() != null);
+    }
 }
