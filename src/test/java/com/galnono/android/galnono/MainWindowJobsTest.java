@@ -305,7 +305,7 @@ public class MainWindowJobsTest {
     }
 
     @Test
-    public void mw5_mw12_dialogsOfTheAppDialogWindowClose() {
+    public void mw5_mw12_mw23_dialogsOfTheAppDialogWindowClose() {
         PluginBase.PluginItem item = new PluginBase.PluginItem();
         item.id = "QuickAccess";
         mainView.mainHomeUI.onPluginClicked(item, FooApp.uiCreator);
@@ -323,5 +323,23 @@ public class MainWindowJobsTest {
         row.performClick();
         idle();
         assertNull(Jobs.find(w, app.util2.ResourceUtil.getString(R.string.google_account_login)));
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = new android.content.ComponentName(FooApp.context, "a.Clock");
+        info.providerInfo = new android.content.pm.ActivityInfo();
+        info.providerInfo.nonLocalizedLabel = "Clock";
+        info.providerInfo.applicationInfo = FooApp.context.getApplicationInfo();
+        android.appwidget.AppWidgetManager awm = android.appwidget.AppWidgetManager.getInstance(FooApp.context);
+        org.robolectric.Shadows.shadowOf(awm).addInstalledProvider(info);
+        org.robolectric.Shadows.shadowOf(awm).setAllowedToBindAppWidgets(true);
+        app.picker.ActionPicker.pickWidget(FooApp.uiCreator);
+        idle();
+        for (String s : new String[] {"Clock", app.util2.ResourceUtil.getString(R.string.button_confirm)}) {
+            row = Jobs.find(w, s);
+            while (!row.isClickable())
+                row = (View) row.getParent();
+            row.performClick();
+            idle();
+        }
+        assertNull(Jobs.find(w, "Clock"));
     }
 }
