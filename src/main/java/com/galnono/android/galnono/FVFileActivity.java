@@ -261,6 +261,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private void initMainUi() {
         setupWindowCallbacks();
         KeywordList.init(this);
+        StoragePermissionUtil.syncStorageAccessState();
         FVMainUIService.startInProcess(this);
         FVMainUIService.getInstance().windowAdded = true;
         this.mainWnd = FVMainUIService.getInstance().mainWindow;
@@ -338,6 +339,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
     private void setupWindowCallbacks() {
         FooApp.fileActivity = this;
         FooApp.mainEnabled = false;
+        FooApp.embeddedMode = true;
         FooApp.inFloatWindow = true;
         setupChecker();
         FVWebviewActivity.instance = this;

@@ -256,6 +256,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         // Order matters here. The globals and the window plugin must exist before the main UI is
         // built, and createMainUI uses the service's mainView, so the service is started first.
         initGlobals();
+        StoragePermissionUtil.syncStorageAccessState();
         FVMainUIService.startInProcess(this);
         FVMainUIService.getInstance().windowAdded = true;
         createMainUI();
@@ -454,7 +455,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
 
     private void initGlobals() {
         com.galnono.android.FooApp.currentActivity = this;
-        com.galnono.android.FooApp.floatWindowEnabled = false;
+        com.galnono.android.FooApp.embeddedMode = true;
         com.galnono.android.FooApp.inFloatWindow = true;
         com.galnono.android.FooApp.allowBackground = true;
         com.galnono.android.FooApp.allowRotation = true;
