@@ -218,8 +218,9 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
             List folders = FolderRegistry.getInstance().copyWithFilter("picscan://");
             String keyword = params != null ? params.getStringOr("keywords", null) : null;
             for (final MediaFolder folder : (List<MediaFolder>) folders) {
-                // Folders whose identifier is a valid path add nothing here.
-                if (PathUtils2.isLocalPath(folder.getIdentifier())) {
+                // Only folders with a local path add their pictures here: the picture root is the
+                // listing itself.
+                if (!PathUtils2.isLocalPath(folder.getIdentifier())) {
                     continue;
                 }
 

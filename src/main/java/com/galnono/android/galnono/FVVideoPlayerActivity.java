@@ -254,7 +254,9 @@ public class FVVideoPlayerActivity extends BaseActivity {
         }
 
         // Order matters here. The globals and the window plugin must exist before the main UI is
-        // built, and createMainUI uses the service's mainView, so the service is started first.
+        // built, and createMainUI uses the service's mainView, so the service is started first. The
+        // storage grant is recorded first: the UI built now has it, onResume rebuilds on a change.
+        StoragePermissionUtil.syncStorageAccessState();
         initGlobals();
         FVMainUIService.startInProcess(this);
         FVMainUIService.getInstance().windowAdded = true;

@@ -6,12 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -26,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -43,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h720dp")
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> started = new HashMap<>();
@@ -58,6 +66,7 @@ public class Start {
         new ProgressBar(app);
         // the device's shared storage
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name;
         Activity shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
@@ -109,8 +118,33 @@ public class Start {
         service.onStartCommand(intent, 0, started.size());
     }
 
+    /** The device's media store: its video table holds the files in Movies, as the media scanner indexes them. */
+    public static class Media extends ContentProvider {
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();
+            for (int i = 0; files != null && uri.getPath().contains("/video/") && i < files.length; i++) {
+                Map<String, Object> row = Map.of("_id", i + 1, "_data", files[i].getPath(), "_size", files[i].length(),
+                        "_display_name", files[i].getName(), "date_modified", files[i].lastModified() / 1000, "duration", 60000);
+                Object[] values = new Object[columns.length];
+                for (int j = 0; j < columns.length; j++) values[j] = row.getOrDefault(columns[j], 0);
+                c.addRow(values);
+            }
+            return c;
+        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
     @Test
     public void start() throws Exception {
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        for (String name : new String[] {"Beach.mp4", "Birthday.mp4"})
+            java.nio.file.Files.write(new File(movies, name).toPath(), new byte[1024]);
         View window = launch().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
