@@ -130,4 +130,50 @@ public class HomePluginJobsTest {
         assertEquals(List.of(id), bound);
         assertNotNull(m.createHostView(id));
     }
+
+    /** Lays the page out at the screen's size, as its window does, until it shows text; answers that text's view. */
+    private static android.widget.TextView shows(android.view.View page, String text) {
+        android.view.View root = page.getRootView();
+        android.util.DisplayMetrics m = page.getResources().getDisplayMetrics();
+        Jobs.waitFor(() -> {
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(m.widthPixels, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(m.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, m.widthPixels, m.heightPixels);
+            return Jobs.find(page, text) != null;
+        });
+        android.widget.TextView t = Jobs.find(page, text);
+        assertTrue(text, t.getWidth() > 0 && t.getHeight() > 0);
+        return t;
+    }
+
+    @Test
+    public void mw6_homeListShowsItsCardsBelowItsBar() {
+        shows(mainView.mainHomeUI, "Files");
+        androidx.recyclerview.widget.RecyclerView list = mainView.mainHomeUI.findViewById(R.id.plugin_container);
+        assertTrue(list.getTop() > 0 && list.getChildCount() > 1);
+    }
+
+    @Test
+    public void vp7_notesListShowsTwoNotesAndTheEditorARowToTypeIn() {
+        com.galnono.android.modules.note.NoteContentUtils.saveNote("First note");
+        com.galnono.android.modules.note.NoteContentUtils.saveNote("Second note");
+        com.galnono.android.modules.note.NoteMainPage page = (com.galnono.android.modules.note.NoteMainPage) ((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView();
+        android.view.View root = ReflectionHelpers.getField(page, "rootView");
+        shows(root, "First note");
+        shows(root, "Second note");
+        page.openNote(new com.galnono.android.modules.note.FVNoteItem());
+        shows(root, "New");
+        android.view.View row = ((android.view.ViewGroup) root.findViewById(R.id.v_rich_text_list)).getChildAt(0);
+        assertTrue(row instanceof android.widget.EditText && row.getWidth() > 0 && row.getHeight() > 0);
+    }
+
+    @Test
+    public void vp16_clipboardPageListsItsClips() {
+        for (String clip : new String[] {"clip one", "clip two"}) {
+            ((android.content.ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(android.content.ClipData.newPlainText(null, clip));
+            idle();
+        }
+        android.view.View root = ReflectionHelpers.getField(((com.galnono.android.galnono.ui.ClipboardPlugin) open("clipboard", null)).getContentView(), "rootView");
+        shows(root, "clip one");
+        shows(root, "clip two");
+    }
 }
