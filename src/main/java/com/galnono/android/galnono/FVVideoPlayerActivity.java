@@ -254,9 +254,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
         }
 
         // Order matters here. The globals and the window plugin must exist before the main UI is
-        // built, and createMainUI uses the service's mainView, so the service is started first. The
-        // storage grant is recorded first: the UI built now has it, onResume rebuilds on a change.
-        StoragePermissionUtil.syncStorageAccessState();
+        // built, and createMainUI uses the service's mainView, so the service is started first.
         initGlobals();
         StoragePermissionUtil.syncStorageAccessState();
         FVMainUIService.startInProcess(this);
