@@ -88,19 +88,6 @@ public class IconJobsTest {
     }
 
     @Test
-    public void fi3_homeGestureGoesToTheAccessibilityService() {
-        GalnoNoService s = startIcon();
-        FooAccessibilityService acc = connectAccessibility();
-        GestureConfig.GestureItem home = new GestureConfig.GestureItem();
-        home.action = 3;
-        Object[] got = new Object[1];
-        s.performAction(0, home, null, (k, d) -> got[0] = k);
-        shadowOf(s.actionHandler.handler.getLooper()).idle();
-        assertEquals(Boolean.TRUE, got[0]);
-        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
-    }
-
-    @Test
     public void fi4_lockScreenLocksThroughDeviceAdmin() {
         startIcon();
         DevicePolicyManager dpm = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -128,12 +115,6 @@ public class IconJobsTest {
         FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppSettings2.getInstance().getBoolean("global_icon_disabled", true));
-    }
-
-    static FooAccessibilityService connectAccessibility() {
-        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
-        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
-        return acc;
     }
 
     @Test
@@ -167,7 +148,6 @@ public class IconJobsTest {
     @Test
     public void fi19_actionSetAsksForSecureSettingsFirst() {
         GalnoNoService s = startIcon();
-        FooAccessibilityService acc = connectAccessibility();
         ActionList set = new ActionList();
         set.setName("set1");
         set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
@@ -180,7 +160,6 @@ public class IconJobsTest {
         for (int i = 0; i < 3; i++) shadowOf(FooApp.workHandler.getLooper()).idle();
         // without WRITE_SECURE_SETTINGS the run stops before its first step (it goes to the permission page)
         assertEquals(Boolean.FALSE, got[0]);
-        assertFalse(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
     }
 
     @Test
@@ -241,5 +220,27 @@ public class IconJobsTest {
         assertEquals(0, AppSettings2.getInstance().getIntPref("float_gravity", -1));
         IconPositionDialog guide = ReflectionHelpers.getField(c.get(), "mainUi");
         assertTrue(guide.isShown());
+    }
+    @Test
+    public void fi1_appSwitchesReachNoAccessibilityServiceOfThisBuild() {
+        GalnoNoService s = startIcon();
+        // Android reports app switches to the app's accessibility services: this build declares none
+        assertTrue(FooApp.context.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), 0).isEmpty());
+        assertNull(FooAccessibilityService.getInstance());
+        assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi13_globalIconSwitchHidesTheIconAndShowsItAgain() {
+        GalnoNoService s = startIcon();
+        // the widget's tap goes to the manifest's FooDaemonReceiver (Robolectric routes an explicit
+        // broadcast only to the dynamically registered instance, whose filter lacks the action)
+        Intent tap = new Intent(FooApp.context, FooDaemonReceiver.class).setAction("com.galnono.android.intent.GLOBAL_ICON_SWITCH");
+        new FooDaemonReceiver().onReceive(FooApp.context, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(s.floatIcon.isAttachedToWindow());
+        new FooDaemonReceiver().onReceive(FooApp.context, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.floatIcon.isAttachedToWindow());
     }
 }
