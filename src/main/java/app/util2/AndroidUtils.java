@@ -1607,7 +1607,7 @@ public abstract class AndroidUtils {
 
 
     public static String getImeId() {
-        return "com.galnono.android.galnono/.fvprocess.FooInputMethodService";
+        return FooApp.context.getPackageName() + "/com.galnono.android.galnono.fvprocess.FooInputMethodService";
     }
 
     /**

@@ -45,7 +45,7 @@ class GlobalModeTask implements Runnable {
             }
 
             // This runs right after the dialog is shown, before the user confirms anything.
-            stub.mainService.getRemoteService().refresh();
+            stub.mainService.updateRemoteIcon();
 
         } catch (Exception ignored) {
         }

@@ -2083,7 +2083,7 @@ public class GalnoNoService extends LocalSocketService {
                 // Hide if forced hidden, shown without override, hidden by the app, animating,
                 // showing the menu, on a system permission activity, or if the effective hide
                 // option is 3.
-                if (!forced && (!wasShown || showOverride) && !hiddenByApp && !layoutState.isAnimating && !isShowingMenu
+                if (!forced && (!iconHidden || showOverride) && !hiddenByApp && !layoutState.isAnimating && !isShowingMenu
                         && !app.config.AppHideConfig.isSystemPermissionActivity(currentPackageName, currentActivity)
                         && hideOption != 3) {
                     hide = false;
@@ -2162,7 +2162,7 @@ public class GalnoNoService extends LocalSocketService {
                 // getHideOptions.
                 if (hide) {
                     boolean keepHidden;
-                    if (!forceHidden && (!wasShown || showOverride) && !hiddenByApp && !layoutState.isAnimating
+                    if (!forceHidden && (!iconHidden || showOverride) && !hiddenByApp && !layoutState.isAnimating
                             && !isShowingMenu
                             && !app.config.AppHideConfig.isSystemPermissionActivity(currentPackageName, currentActivity)
                             && app.config.AppHideConfig.getGlobalHideOption() != 3) {
@@ -2198,7 +2198,7 @@ public class GalnoNoService extends LocalSocketService {
                 }
                 // forceHide uses a narrower test than hide. It ignores hiddenByApp, permission
                 // activities and the hide option.
-                if (!forceHidden && (!wasShown || showOverride) && !layoutState.isAnimating && !isShowingMenu) {
+                if (!forceHidden && (!iconHidden || showOverride) && !layoutState.isAnimating && !isShowingMenu) {
                     forceHide = false;
                 }
                 // The wrapper is called only when the value changes.
@@ -3376,7 +3376,6 @@ public class GalnoNoService extends LocalSocketService {
         }
     };
     int clickCount = 0;
-    private boolean animating2 = false;
     private boolean isGuideShown;
 
     private void dispatchAction(int actionType, boolean isValue) {
@@ -3911,7 +3910,7 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     static void setLocked2(GalnoNoService service, boolean value) {
-        service.animating2 = value;
+        service.iconHidden = value;
     }
 
     static void refreshLayout(GalnoNoService service) {
@@ -4324,7 +4323,7 @@ public class GalnoNoService extends LocalSocketService {
     }
 
     static boolean isAnimating2(GalnoNoService service) {
-        return service.animating2;
+        return service.iconHidden;
     }
 
     static void setHideOptionFlag(GalnoNoService service, int flag) {
@@ -7427,7 +7426,7 @@ public class GalnoNoService extends LocalSocketService {
         CircleAppContainer.updateRingLayout();
         loadSavedIconPosition();
 
-        animating2 = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
+        iconHidden = AppSettings2.getInstance().getBoolean("global_icon_disabled", false);
         gestureEnabled = AppSettings2.getInstance().getBoolean("showGestureTracking", false);
 
         rebuildViews(this);
@@ -7698,7 +7697,7 @@ public class GalnoNoService extends LocalSocketService {
 
         MediaProjectManager.getInstance().addErrorListener(() -> updateAdbState());
 
-        ClipboardMonitor.clipEventHook = cleanupRunnable;
+        ClipboardMonitor.clipEventHook = () -> actionHandler.getName();
 
         // On SDK 30 and up the clipboard monitor goes through adb. The server starts on its own
         // thread, and 3 s later either an existing connection is pinged or command 1 is run with

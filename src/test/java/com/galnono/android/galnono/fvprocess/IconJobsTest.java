@@ -4,6 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import app.util2.AndroidUtils;
+import app.accessibility.PermissionUtils;
+import com.galnono.android.clipboard.ClipboardMonitor;
+import java.util.List;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.admin.DevicePolicyManager;
@@ -242,5 +254,56 @@ public class IconJobsTest {
         new FooDaemonReceiver().onReceive(FooApp.context, tap);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+    static void idleBoth(GalnoNoService s) {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(s.actionHandler.handler.getLooper()).idle();
+        }
+    }
+
+    @Test
+    public void fi8_iconSettingTapRefreshesTheIconWithoutTheActionRecorder() {
+        GalnoNoService s = startIcon();
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
+        idleBoth(s);
+        assertNull(ReflectionHelpers.getField(s, "actionPanel"));
+        assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi18_clipboardEventIsRecordedInTheMainUi() {
+        GalnoNoService s = startIcon();
+        ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("t", "copied words"));
+        // the adb monitor's clipboard event (command 10) in the :fv process
+        ClipboardMonitor.getInstance().triggerClipboardEvent();
+        idleBoth(s);
+        assertEquals("copied words", AndroidUtils.getLatestClipboardItem().textOrUri);
+    }
+
+    @Test
+    public void fi5_action12TypesTheClipboardTextWithTheAppsKeyboard() {
+        GalnoNoService s = startIcon();
+        ((ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "typed words"));
+        AppSettings2.getInstance().setBooleanPref("fvKeyboardEnable", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        // the user picked the app's keyboard: the system lists it and makes it current
+        List<InputMethodInfo> imes = new ArrayList<>();
+        for (ResolveInfo r : FooApp.context.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA)) {
+            try { imes.add(new InputMethodInfo(FooApp.context, r)); } catch (Exception e) { throw new AssertionError(e); }
+        }
+        InputMethodManager imm = (InputMethodManager) FooApp.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setInputMethodInfoList(imes);
+        android.provider.Settings.Secure.putString(FooApp.context.getContentResolver(), "enabled_input_methods", "com.android.inputmethod.latin/.LatinIME");
+        PermissionUtils.setDefaultInputMethod(AndroidUtils.getImeId());
+        EditText field = new EditText(FooApp.context);
+        FooInputMethodService ime = Robolectric.setupService(FooInputMethodService.class);
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(new EditorInfo()), new EditorInfo());
+        GestureConfig.GestureItem paste = new GestureConfig.GestureItem();
+        paste.action = 12;
+        s.performAction(0, paste, null, null);
+        idleBoth(s);
+        assertEquals("typed words", field.getText().toString());
     }
 }
