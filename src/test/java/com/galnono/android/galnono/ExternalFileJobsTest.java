@@ -122,4 +122,19 @@ public class ExternalFileJobsTest {
         await(() -> FVMainUIService.getInstance().mainView.getCurrentShownPlugin() != null
                 && "txtviewer".equals(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getItemInfo().id));
     }
+    @Test
+    public void fl30_ws5_videoViewAndWebSearchFromOtherAppsOpenTheirPages() throws Exception {
+        new Start().launch();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "c.mp4")), "video/mp4");
+        // resumed as Android resumes it; the service ping's answer (a local socket) comes after
+        FooPlayerProxy proxy = Robolectric.buildActivity(FooPlayerProxy.class, view).setup().get();
+        proxy.onReady();
+        assertEquals(FVVideoPlayerActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
+        FooWebSearchActivity search = Robolectric.buildActivity(FooWebSearchActivity.class, new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", "galnono")).setup().get();
+        search.onReady();
+        await(() -> FVMainUIService.getInstance().mainView.getCurrentShownPlugin() != null
+                && "web".equals(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getItemInfo().id));
+        assertTrue(proxy.isFinishing() && search.isFinishing());
+    }
 }
