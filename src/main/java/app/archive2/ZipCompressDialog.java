@@ -49,7 +49,7 @@ public class ZipCompressDialog extends StandardDialog {
         this.typeInput = (FVChoiceInput) this.dialogView.findViewById(R.id.zip_compress_dlg_type);
         // An empty name falls back to the base name of the directory.
         if (AndroidUtils.isEmpty(fileName)) {
-            fileName = PathUtils2.getName(directory);
+            fileName = PathUtils2.getNameWithoutExt(directory);
         }
         final String inputValue = this.typeInput.getInputValue();
         this.filenameInput.setInputValue(fileName + "." + inputValue.toLowerCase());

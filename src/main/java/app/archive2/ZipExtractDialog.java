@@ -38,7 +38,7 @@ public class ZipExtractDialog extends StandardDialog {
         super(context, title, taskContext);
         // The default target is a folder named after the archive without its extension, beside it;
         // parent path and name are joined with no separator added.
-        String folderName = PathUtils2.stripExtension(PathUtils2.getName(archivePath));
+        String folderName = PathUtils2.stripExtension(PathUtils2.getNameWithoutExt(archivePath));
         initViews(context, PathUtils2.getParentPath(archivePath) + folderName, folderName + "/", PathUtils2.getParentPath(archivePath), charset);
     }
 

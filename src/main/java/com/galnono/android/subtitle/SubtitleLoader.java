@@ -79,7 +79,7 @@ public abstract class SubtitleLoader {
             return null;
 
         FileItem2 fitem = FileItem2.create(localPath);
-        String baseName = PathUtils2.getName(videoPath);
+        String baseName = PathUtils2.getNameWithoutExt(videoPath);
         try {
             List<FileItem2> subtitles = fitem.listFiltered(new FileFilter() {
                 @Override

@@ -137,4 +137,21 @@ public class ExternalFileJobsTest {
                 && "web".equals(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getItemInfo().id));
         assertTrue(proxy.isFinishing() && search.isFinishing());
     }
+    @Test
+    public void sc12_renamingARecordingKeepsOneExtension() throws Exception {
+        new Start().launch();
+        File video = new File(dir, "Record_1.mp4");
+        Files.write(video.toPath(), new byte[64]);
+        // the recorder hands the finished file to the main UI, which shows the result window
+        IMainUIService ui = ReflectionHelpers.getField(FVMainUIService.getInstance(), "binder");
+        ui.setTimeout(video.getPath(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.image_icon5 && v.isShown()).performClick();
+        await(() -> find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.et_text && v.isShown()) != null);
+        android.widget.EditText name = (android.widget.EditText) find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.et_text && v.isShown());
+        assertEquals("Record_1", name.getText().toString());
+        name.setText("Clip");
+        find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.tv_confirm && v.isShown()).performClick();
+        await(() -> new File(dir, "Clip.mp4").exists());
+    }
 }

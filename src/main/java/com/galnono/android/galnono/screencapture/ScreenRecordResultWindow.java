@@ -256,11 +256,11 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
             public void onClick(View view) {
                 if (filePath != null) {
                     final String oldName = PathUtils2.getName(filePath);
-                    final String baseName = PathUtils2.getName(oldName);
+                    final String baseName = PathUtils2.getNameWithoutExt(oldName);
                     final String ext = PathUtils2.getExtension(oldName);
                     final EditTextDialog dialog = new EditTextDialog(context, ResourceUtil.getString(R.string.action_rename),
                             baseName, FloatWindowManager.getUICreatorOf(view));
-                    dialog.getEditText().setSelection(0, PathUtils2.getName(baseName).length());
+                    dialog.getEditText().setSelection(0, PathUtils2.getNameWithoutExt(baseName).length());
                     dialog.setMaxLength(100);
                     dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
                         @Override
