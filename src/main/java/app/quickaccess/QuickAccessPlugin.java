@@ -53,6 +53,11 @@ public class QuickAccessPlugin extends PluginBase {
         return pluginHost;
     }
 
+    @Override
+    public PluginBase.PluginItem getItemInfo() {
+        return getPluginInfo(FooApp.context);
+    }
+
     /**
      * Each call creates a new view helper. The view is built from the application context rather
      * than from the parent's context.

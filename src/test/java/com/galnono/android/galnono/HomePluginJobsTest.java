@@ -130,4 +130,13 @@ public class HomePluginJobsTest {
         assertEquals(List.of(id), bound);
         assertNotNull(m.createHostView(id));
     }
+    @Test
+    public void mw6_quickAccessCardBuilds() {
+        PluginBase quick = PluginManager.createPlugin("QuickAccess", null);
+        com.galnono.android.plugin.PluginContent card = quick.createPluginView(new android.widget.FrameLayout(FooApp.context));
+        card.setInfo(quick.getItemInfo()); // as the home list's adapter does
+        android.view.View view = card.getContentView();
+        idle();
+        assertTrue(MainWindowJobsTest.hasText(view, FooApp.context.getString(R.string.quick_access)));
+    }
 }
