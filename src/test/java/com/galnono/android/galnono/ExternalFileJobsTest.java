@@ -122,4 +122,36 @@ public class ExternalFileJobsTest {
         await(() -> FVMainUIService.getInstance().mainView.getCurrentShownPlugin() != null
                 && "txtviewer".equals(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getItemInfo().id));
     }
+    @Test
+    public void fl30_ws5_videoViewAndWebSearchFromOtherAppsOpenTheirPages() throws Exception {
+        new Start().launch();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "c.mp4")), "video/mp4");
+        // resumed as Android resumes it; the service ping's answer (a local socket) comes after
+        FooPlayerProxy proxy = Robolectric.buildActivity(FooPlayerProxy.class, view).setup().get();
+        proxy.onReady();
+        assertEquals(FVVideoPlayerActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
+        FooWebSearchActivity search = Robolectric.buildActivity(FooWebSearchActivity.class, new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", "galnono")).setup().get();
+        search.onReady();
+        await(() -> FVMainUIService.getInstance().mainView.getCurrentShownPlugin() != null
+                && "web".equals(FVMainUIService.getInstance().mainView.getCurrentShownPlugin().getItemInfo().id));
+        assertTrue(proxy.isFinishing() && search.isFinishing());
+    }
+    @Test
+    public void sc12_renamingARecordingKeepsOneExtension() throws Exception {
+        new Start().launch();
+        File video = new File(dir, "Record_1.mp4");
+        Files.write(video.toPath(), new byte[64]);
+        // the recorder hands the finished file to the main UI, which shows the result window
+        IMainUIService ui = ReflectionHelpers.getField(FVMainUIService.getInstance(), "binder");
+        ui.setTimeout(video.getPath(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.image_icon5 && v.isShown()).performClick();
+        await(() -> find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.et_text && v.isShown()) != null);
+        android.widget.EditText name = (android.widget.EditText) find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.et_text && v.isShown());
+        assertEquals("Record_1", name.getText().toString());
+        name.setText("Clip");
+        find(v -> v.getId() == com.galnono.android.galnono.fvvideoplayer.R.id.tv_confirm && v.isShown()).performClick();
+        await(() -> new File(dir, "Clip.mp4").exists());
+    }
 }

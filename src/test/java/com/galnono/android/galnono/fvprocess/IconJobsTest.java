@@ -4,6 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import app.util2.AndroidUtils;
+import app.accessibility.PermissionUtils;
+import com.galnono.android.clipboard.ClipboardMonitor;
+import java.util.List;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.admin.DevicePolicyManager;
@@ -88,19 +100,6 @@ public class IconJobsTest {
     }
 
     @Test
-    public void fi3_homeGestureGoesToTheAccessibilityService() {
-        GalnoNoService s = startIcon();
-        FooAccessibilityService acc = connectAccessibility();
-        GestureConfig.GestureItem home = new GestureConfig.GestureItem();
-        home.action = 3;
-        Object[] got = new Object[1];
-        s.performAction(0, home, null, (k, d) -> got[0] = k);
-        shadowOf(s.actionHandler.handler.getLooper()).idle();
-        assertEquals(Boolean.TRUE, got[0]);
-        assertTrue(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME));
-    }
-
-    @Test
     public void fi4_lockScreenLocksThroughDeviceAdmin() {
         startIcon();
         DevicePolicyManager dpm = (DevicePolicyManager) FooApp.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -128,12 +127,6 @@ public class IconJobsTest {
         FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppSettings2.getInstance().getBoolean("global_icon_disabled", true));
-    }
-
-    static FooAccessibilityService connectAccessibility() {
-        FooAccessibilityService acc = Robolectric.setupService(FooAccessibilityService.class);
-        ReflectionHelpers.callInstanceMethod(acc, "onServiceConnected");
-        return acc;
     }
 
     @Test
@@ -167,7 +160,6 @@ public class IconJobsTest {
     @Test
     public void fi19_actionSetAsksForSecureSettingsFirst() {
         GalnoNoService s = startIcon();
-        FooAccessibilityService acc = connectAccessibility();
         ActionList set = new ActionList();
         set.setName("set1");
         set.addAction(GlobalAction.create(AccessibilityService.GLOBAL_ACTION_RECENTS));
@@ -180,7 +172,6 @@ public class IconJobsTest {
         for (int i = 0; i < 3; i++) shadowOf(FooApp.workHandler.getLooper()).idle();
         // without WRITE_SECURE_SETTINGS the run stops before its first step (it goes to the permission page)
         assertEquals(Boolean.FALSE, got[0]);
-        assertFalse(shadowOf(acc).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS));
     }
 
     @Test
@@ -241,5 +232,78 @@ public class IconJobsTest {
         assertEquals(0, AppSettings2.getInstance().getIntPref("float_gravity", -1));
         IconPositionDialog guide = ReflectionHelpers.getField(c.get(), "mainUi");
         assertTrue(guide.isShown());
+    }
+    @Test
+    public void fi1_appSwitchesReachNoAccessibilityServiceOfThisBuild() {
+        GalnoNoService s = startIcon();
+        // Android reports app switches to the app's accessibility services: this build declares none
+        assertTrue(FooApp.context.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), 0).isEmpty());
+        assertNull(FooAccessibilityService.getInstance());
+        assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi13_globalIconSwitchHidesTheIconAndShowsItAgain() {
+        GalnoNoService s = startIcon();
+        // the widget's tap goes to the manifest's FooDaemonReceiver (Robolectric routes an explicit
+        // broadcast only to the dynamically registered instance, whose filter lacks the action)
+        Intent tap = new Intent(FooApp.context, FooDaemonReceiver.class).setAction("com.galnono.android.intent.GLOBAL_ICON_SWITCH");
+        new FooDaemonReceiver().onReceive(FooApp.context, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(s.floatIcon.isAttachedToWindow());
+        new FooDaemonReceiver().onReceive(FooApp.context, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+    static void idleBoth(GalnoNoService s) {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(s.actionHandler.handler.getLooper()).idle();
+        }
+    }
+
+    @Test
+    public void fi8_iconSettingTapRefreshesTheIconWithoutTheActionRecorder() {
+        GalnoNoService s = startIcon();
+        FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
+        idleBoth(s);
+        assertNull(ReflectionHelpers.getField(s, "actionPanel"));
+        assertTrue(s.floatIcon.isAttachedToWindow());
+    }
+
+    @Test
+    public void fi18_clipboardEventIsRecordedInTheMainUi() {
+        GalnoNoService s = startIcon();
+        ClipboardManager cm = (ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("t", "copied words"));
+        // the adb monitor's clipboard event (command 10) in the :fv process
+        ClipboardMonitor.getInstance().triggerClipboardEvent();
+        idleBoth(s);
+        assertEquals("copied words", AndroidUtils.getLatestClipboardItem().textOrUri);
+    }
+
+    @Test
+    public void fi5_action12TypesTheClipboardTextWithTheAppsKeyboard() {
+        GalnoNoService s = startIcon();
+        ((ClipboardManager) FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "typed words"));
+        AppSettings2.getInstance().setBooleanPref("fvKeyboardEnable", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        // the user picked the app's keyboard: the system lists it and makes it current
+        List<InputMethodInfo> imes = new ArrayList<>();
+        for (ResolveInfo r : FooApp.context.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA)) {
+            try { imes.add(new InputMethodInfo(FooApp.context, r)); } catch (Exception e) { throw new AssertionError(e); }
+        }
+        InputMethodManager imm = (InputMethodManager) FooApp.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setInputMethodInfoList(imes);
+        android.provider.Settings.Secure.putString(FooApp.context.getContentResolver(), "enabled_input_methods", "com.android.inputmethod.latin/.LatinIME");
+        PermissionUtils.setDefaultInputMethod(AndroidUtils.getImeId());
+        EditText field = new EditText(FooApp.context);
+        FooInputMethodService ime = Robolectric.setupService(FooInputMethodService.class);
+        ime.onCreateInputMethodInterface().startInput(field.onCreateInputConnection(new EditorInfo()), new EditorInfo());
+        GestureConfig.GestureItem paste = new GestureConfig.GestureItem();
+        paste.action = 12;
+        s.performAction(0, paste, null, null);
+        idleBoth(s);
+        assertEquals("typed words", field.getText().toString());
     }
 }
