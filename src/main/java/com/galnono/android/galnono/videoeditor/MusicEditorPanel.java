@@ -605,7 +605,7 @@ public class MusicEditorPanel extends FrameLayout implements WindowContent {
         modified = false;
 
         try {
-            uiService.getRemoteService().refresh();
+            uiService.updateRemoteIcon();
         } catch (Exception e) {
             e.printStackTrace();
         }
