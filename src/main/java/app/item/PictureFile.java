@@ -219,7 +219,7 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
             String keyword = params != null ? params.getStringOr("keywords", null) : null;
             for (final MediaFolder folder : (List<MediaFolder>) folders) {
                 // Folders whose identifier is a valid path add nothing here.
-                if (PathUtils2.isLocalPath(folder.getIdentifier())) {
+                if (PathUtils2.isPicturePath(folder.getIdentifier())) {
                     continue;
                 }
 

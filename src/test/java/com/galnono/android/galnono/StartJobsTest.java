@@ -190,4 +190,18 @@ public class StartJobsTest {
         Activity a = Robolectric.buildActivity(GalnoNoActivity.class, next).setup().get();
         assertSame(FVMainUIService.getInstance().mainWindow, ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
     }
+
+    @Test
+    public void st1_startPrintsNoStackOverflow() throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            Jobs.start();
+            Jobs.idle();
+        } finally {
+            System.setErr(old);
+        }
+        assertFalse(err.toString().contains("StackOverflowError"));
+    }
 }
