@@ -146,7 +146,7 @@ public class PictureBrowser extends FileBrowserView {
 
     public int openWithParams(TypedMap params) {
         initViews();
-        String url = "";
+        String url = "pic://";
         if (AppSettings2.getInstance().getBoolean("show_folder_pic", false)) {
             url = LocalAlbumFile.topAlbumUri();
         }
