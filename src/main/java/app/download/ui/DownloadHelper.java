@@ -66,7 +66,7 @@ public abstract class DownloadHelper {
         public int threadCount = AppSettings2.getInstance().getIntPref("download_thread_count", 5);
 
         public String getFullPath() {
-            return saveDir + fileName;
+            return saveDir + "/" + fileName;
         }
 
     }
@@ -216,7 +216,7 @@ public abstract class DownloadHelper {
 
         int i = 1;
         String uniqueName = name;
-        while (isFileExists(folder + uniqueName)) {
+        while (isFileExists(folder + "/" + uniqueName)) {
             uniqueName = PathUtils2.getNameWithoutExt(name) + "_" + i + "." + PathUtils2.getExtension(name);
             i++;
         }
