@@ -103,13 +103,13 @@ public class FtpConfigDialog extends StandardDialog {
       String[] charset = NativeUtils.getSupportedCharsets();
       if (charset == null) {
          charsetInput.setVisibility(View.GONE);
+      } else {
+         List<String> valueList = new ArrayList<>();
+         for (int i = 0; i < charset.length; i++) {
+            valueList.add(charset[i]);
+         }
+         charsetInput.setChoices(valueList, 0);
       }
-
-      List<String> valueList = new ArrayList<>();
-      for (int i = 0; i < charset.length; i++) {
-         valueList.add(charset[i]);
-      }
-      charsetInput.setChoices(valueList, 0);
 
       // The tags tell focusListener which validator to run: 1 for name, 2 for host, 3 for port.
       nameInput.setTag(1);
@@ -228,7 +228,7 @@ public class FtpConfigDialog extends StandardDialog {
          config.password = editing.password;
       }
       String[] charset = NativeUtils.getSupportedCharsets();
-      config.charset = ChannelInit.getCharsetName(charset[charsetInput.getSelectedIndex()]);
+      config.charset = charset == null ? "UTF-8" : ChannelInit.getCharsetName(charset[charsetInput.getSelectedIndex()]);
 
       int indexOf;
       if (!host.startsWith("ftp://")) {

@@ -62,4 +62,44 @@ public class ServerJobsTest {
             assertTrue(rows.contains(FooApp.context.getString(s)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Taps row n of the server chooser, as the user picks a kind, and returns the config dialog it opens. */
+    static Dialog pick(int n) {
+        ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", null);
+        types.show();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(types.adapter, "onItemClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, n));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void confirm(Dialog d) {
+        findText(d.getWindow().getDecorView(), FooApp.context.getString(R.string.button_confirm)).performClick();
+    }
+
+    @Test
+    public void fl23_ftpRowConnectsToTheAppsOwnFtpServer() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("ftphome").toFile();
+        new java.io.File(home, "a.txt").createNewFile();
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        com.galnono.android.AppSettings2 prefs = com.galnono.android.AppSettings2.getInstance();
+        prefs.setIntPref("ftpserver_port", port);
+        prefs.setStringPref("ftpserver_user", "u");
+        prefs.setStringPref("ftpserver_password", "p");
+        prefs.setStringPref("ftpserver_home", home.getPath());
+        ((com.galnono.android.galnono.service.ftpservice.IFtpService) org.robolectric.Robolectric.buildService(com.galnono.android.galnono.service.ftpservice.FtpService.class).create().get().onBind(null)).getPort(); // starts it
+        new com.galnono.android.galnono.Start().launch();
+        Dialog d = pick(1);
+        assertTrue(d.isShowing());
+        set(d, R.id.ftp_client_dlg_name, "mine");
+        set(d, R.id.ftp_client_dlg_host, "127.0.0.1");
+        set(d, R.id.ftp_client_dlg_port, "" + port);
+        set(d, R.id.ftp_client_dlg_user, "u");
+        set(d, R.id.ftp_client_dlg_password, "p");
+        confirm(d);
+        // the app lists the server's home folder before it saves, then closes the dialog and adds the server's tile
+        await(() -> !d.isShowing());
+        assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("ftp://127.0.0.1_")));
+    }
 }
