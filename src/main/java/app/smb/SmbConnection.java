@@ -275,7 +275,7 @@ public class SmbConnection {
         int customSep = path.indexOf("/", 6);
         String filePath = null;
         if (customSep < 0) {
-            filePath = null;
+            filePath = "";
         } else {
             filePath = path.substring(customSep);
         }

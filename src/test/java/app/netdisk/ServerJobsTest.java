@@ -102,4 +102,39 @@ public class ServerJobsTest {
         await(() -> !d.isShowing());
         assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("ftp://127.0.0.1_")));
     }
+
+    @Test
+    public void fl24_smbRowSavesALocalSambaServer() throws Exception {
+        // a Samba server on this machine (Debian's samba), sharing a folder to a local user
+        java.io.File dir = java.nio.file.Files.createTempDirectory("smb").toFile();
+        String d = dir.getPath();
+        new java.io.File(dir, "share").mkdir();
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        java.nio.file.Files.write(new java.io.File(dir, "smb.conf").toPath(), ("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
+                + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\ncache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d
+                + "\nlog file = " + d + "/log\npassdb backend = tdbsam:" + d + "/passdb.tdb\n[docs]\npath = " + d + "/share\nread only = no\n").getBytes());
+        Process pw = new ProcessBuilder("/usr/bin/smbpasswd", "-c", d + "/smb.conf", "-a", "-s", "root").start();
+        pw.getOutputStream().write("pw\npw\n".getBytes());
+        pw.getOutputStream().close();
+        pw.waitFor();
+        Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", d + "/smb.conf").redirectErrorStream(true).redirectOutput(new java.io.File(dir, "out")).start();
+        try {
+            new com.galnono.android.galnono.Start().launch();
+            // the SMB library loaded as by an earlier use: on the main thread the row waits for a load it posts there
+            app.smb.SmbPluginBridge.loadPlugin();
+            Dialog dl = pick(5);
+            set(dl, R.id.smb_client_dlg_name, "lan");
+            set(dl, R.id.smb_client_dlg_host, "127.0.0.1:" + port);
+            set(dl, R.id.smb_client_dlg_user, "root");
+            set(dl, R.id.smb_client_dlg_password, "pw");
+            set(dl, R.id.smb_client_dlg_homedir, "/docs");
+            confirm(dl);
+            // the app lists the server's shares before it saves, then closes the dialog and adds the server's tile
+            await(() -> !dl.isShowing());
+            assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("smb://127.0.0.1:" + port + "_")));
+        } finally {
+            smbd.destroy();
+        }
+    }
 }

@@ -44,7 +44,7 @@ class SaveSmbTask implements Runnable {
             }
 
             // The listing check runs before any stored connection changes.
-            if (SmbPluginBridge.listFilesInternal(connection.getHost(), connection) == null)
+            if (SmbPluginBridge.listFilesInternal(connection.getHomeUrl(), connection) == null)
                 throw new Exception(ResourceUtil.getString(R.string.folder_no_exist));
 
             PluginItem oldItem = null;
@@ -55,8 +55,8 @@ class SaveSmbTask implements Runnable {
             if (listener.isEdit) {
                 if (orgConnection != null) {
                     CacheManager.getInstance().deleteServer(connection.getServerUrl());
-                    oldItem = PluginManager.findItem(orgConnection.getHost());
-                    oldIdx = PluginManager.removeItem(orgConnection.getHost());
+                    oldItem = PluginManager.findItem(orgConnection.getHomeUrl());
+                    oldIdx = PluginManager.removeItem(orgConnection.getHomeUrl());
                 }
                 SmbConnection.removeConnection(listener.existingName);
             }
@@ -73,7 +73,7 @@ class SaveSmbTask implements Runnable {
                 FVMainUIService.getInstance().openSetting("smbCfgs", null);
             }
 
-            FileItem2 root = FileItem2.create(connection.getHost());
+            FileItem2 root = FileItem2.create(connection.getHomeUrl());
             CacheManager.getInstance().addServer(connection.getServerUrl());
             PluginItem newItem = NetdiskPlugin.buildPluginItem(root);
 
