@@ -1,26 +1,45 @@
-// Stand-in for the older WebDAV client (not served): each request is made by the served sardine
-// (com.github.lookfirst:sardine); its HTTP errors come back as this package's SardineException.
+// Stand-in for the older WebDAV client (not served): the few WebDAV requests that the app makes
+// (PROPFIND, GET, PUT, MKCOL, DELETE, COPY, MOVE), sent by the served okhttp, which runs under
+// Android; a request that fails comes back as this package's SardineException with its HTTP status.
 package de.aflx.sardine;
 
 import de.aflx.sardine.impl.SardineException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-public class Sardine {
-    private final com.github.sardine.Sardine client;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
-    Sardine(com.github.sardine.Sardine client) {
+public class Sardine {
+    private static final String PROPFIND = "<?xml version=\"1.0\" encoding=\"utf-8\"?><propfind xmlns=\"DAV:\"><allprop/></propfind>";
+    private final OkHttpClient client;
+
+    Sardine(OkHttpClient client) {
         this.client = client;
     }
 
-    private static IOException error(IOException e) {
-        if (e instanceof com.github.sardine.impl.SardineException)
-            return new SardineException(e.getMessage(), ((com.github.sardine.impl.SardineException) e).getStatusCode(), e);
-        return e;
+    private Response send(String method, String url, RequestBody body, Map<String, String> headers) throws IOException {
+        Request.Builder request = new Request.Builder().url(url).method(method, body);
+        for (Map.Entry<String, String> h : headers.entrySet()) request.header(h.getKey(), h.getValue());
+        Response response = client.newCall(request.build()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new SardineException(method + " " + url + ": " + response.code() + " " + response.message(), response.code(), null);
+        }
+        return response;
+    }
+
+    private void run(String method, String url, Map<String, String> headers) throws IOException {
+        send(method, url, null, headers).close();
     }
 
     public List<DavResource> list(String url) throws IOException {
@@ -28,81 +47,56 @@ public class Sardine {
     }
 
     public List<DavResource> list(String url, int depth) throws IOException {
-        try {
-            List<DavResource> result = new ArrayList<>();
-            for (com.github.sardine.DavResource r : client.list(url, depth)) result.add(new DavResource(r));
-            return result;
-        } catch (IOException e) {
-            throw error(e);
+        try (Response response = send("PROPFIND", url, RequestBody.create(PROPFIND, MediaType.get("text/xml; charset=utf-8")),
+                Collections.singletonMap("Depth", String.valueOf(depth)))) {
+            return DavResource.parse(response.body().byteStream());
         }
     }
 
     public InputStream get(String url) throws IOException {
-        try {
-            return client.get(url);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        return get(url, Collections.<String, String>emptyMap());
     }
 
     public InputStream get(String url, Map<String, String> headers) throws IOException {
-        try {
-            return client.get(url, headers);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        return send("GET", url, null, headers).body().byteStream();
     }
 
-    public void put(String url, InputStream data, String contentType, boolean expectContinue) throws IOException {
-        try {
-            client.put(url, data, contentType, expectContinue);
-        } catch (IOException e) {
-            throw error(e);
-        }
+    public void put(String url, final InputStream data, final String contentType, boolean expectContinue) throws IOException {
+        send("PUT", url, new RequestBody() {
+            public MediaType contentType() {
+                return MediaType.parse(contentType);
+            }
+
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeAll(Okio.source(data));
+            }
+        }, Collections.<String, String>emptyMap()).close();
     }
 
     public void createDirectory(String url) throws IOException {
-        try {
-            client.createDirectory(url);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        run("MKCOL", url, Collections.<String, String>emptyMap());
     }
 
     public void delete(String url) throws IOException {
-        try {
-            client.delete(url);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        run("DELETE", url, Collections.<String, String>emptyMap());
     }
 
     public void copy(String source, String destination) throws IOException {
-        try {
-            client.copy(source, destination);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        run("COPY", source, Collections.singletonMap("Destination", destination));
     }
 
     public void move(String source, String destination) throws IOException {
-        try {
-            client.move(source, destination);
-        } catch (IOException e) {
-            throw error(e);
-        }
+        run("MOVE", source, Collections.singletonMap("Destination", destination));
     }
 
-    /** Stops the requests in progress by closing the client's connections. */
+    /** Stops the requests in progress. */
     public void abort() {
-        destroy();
+        client.dispatcher().cancelAll();
     }
 
-    /** Closes the client; a failure to close leaves nothing to do. */
+    /** Closes the client's connections and threads. */
     public void destroy() {
-        try {
-            client.shutdown();
-        } catch (IOException ignored) {
-        }
+        client.dispatcher().executorService().shutdown();
+        client.connectionPool().evictAll();
     }
 }

@@ -36,7 +36,7 @@ public class WebdavFile extends MediaItem {
      * other path takes its type, name, size and time from the cache entry.
      */
     public static FileItem2 create(String path) {
-        if (!PathUtils2.isLocalPath(path))
+        if (!PathUtils2.isWebdavPath(path))
             return null;
 
         if (PathUtils2.isWebdavPath(path)) {

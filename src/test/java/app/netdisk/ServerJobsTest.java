@@ -137,4 +137,35 @@ public class ServerJobsTest {
             smbd.destroy();
         }
     }
+
+    @Test
+    public void fl25_webdavRowListsALocalWebdavFolder() throws Exception {
+        // a small WebDAV server: its folder /dav/ holds a.txt
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/dav", ex -> {
+            asked.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            boolean find = ex.getRequestMethod().equals("PROPFIND");
+            byte[] body = (find ? "<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop></d:propstat></d:response>"
+                    + "<d:response><d:href>/dav/a.txt</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontentlength>5</d:getcontentlength></d:prop></d:propstat></d:response></d:multistatus>" : "hello").getBytes();
+            ex.sendResponseHeaders(find ? 207 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            new com.galnono.android.galnono.Start().launch();
+            Dialog dl = pick(4);
+            set(dl, R.id.webdav_client_dlg_name, "dav");
+            set(dl, R.id.webdav_client_dlg_host, "127.0.0.1/dav");
+            set(dl, R.id.webdav_client_dlg_port, "" + http.getAddress().getPort());
+            confirm(dl);
+            // the app lists the folder before it saves, then closes the dialog and adds the server's tile
+            await(() -> !dl.isShowing());
+            assertTrue(asked.contains("PROPFIND /dav"));
+            assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("webdav://127.0.0.1_")));
+        } finally {
+            http.stop(0);
+        }
+    }
 }
