@@ -218,9 +218,8 @@ public class PictureFile extends MediaStoreFile implements ChildItem, Countable 
             List folders = FolderRegistry.getInstance().copyWithFilter("picscan://");
             String keyword = params != null ? params.getStringOr("keywords", null) : null;
             for (final MediaFolder folder : (List<MediaFolder>) folders) {
-                // Only folders with a local path add their pictures here: the picture root is the
-                // listing itself.
-                if (!PathUtils2.isLocalPath(folder.getIdentifier())) {
+                // Folders whose identifier is a valid path add nothing here.
+                if (PathUtils2.isPicturePath(folder.getIdentifier())) {
                     continue;
                 }
 

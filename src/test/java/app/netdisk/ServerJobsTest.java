@@ -62,4 +62,110 @@ public class ServerJobsTest {
             assertTrue(rows.contains(FooApp.context.getString(s)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Taps row n of the server chooser, as the user picks a kind, and returns the config dialog it opens. */
+    static Dialog pick(int n) {
+        ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", null);
+        types.show();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(types.adapter, "onItemClick",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.View.class, null),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, n));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void confirm(Dialog d) {
+        findText(d.getWindow().getDecorView(), FooApp.context.getString(R.string.button_confirm)).performClick();
+    }
+
+    @Test
+    public void fl23_ftpRowConnectsToTheAppsOwnFtpServer() throws Exception {
+        java.io.File home = java.nio.file.Files.createTempDirectory("ftphome").toFile();
+        new java.io.File(home, "a.txt").createNewFile();
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        com.galnono.android.AppSettings2 prefs = com.galnono.android.AppSettings2.getInstance();
+        prefs.setIntPref("ftpserver_port", port);
+        prefs.setStringPref("ftpserver_user", "u");
+        prefs.setStringPref("ftpserver_password", "p");
+        prefs.setStringPref("ftpserver_home", home.getPath());
+        ((com.galnono.android.galnono.service.ftpservice.IFtpService) org.robolectric.Robolectric.buildService(com.galnono.android.galnono.service.ftpservice.FtpService.class).create().get().onBind(null)).getPort(); // starts it
+        new com.galnono.android.galnono.Start().launch();
+        Dialog d = pick(1);
+        assertTrue(d.isShowing());
+        set(d, R.id.ftp_client_dlg_name, "mine");
+        set(d, R.id.ftp_client_dlg_host, "127.0.0.1");
+        set(d, R.id.ftp_client_dlg_port, "" + port);
+        set(d, R.id.ftp_client_dlg_user, "u");
+        set(d, R.id.ftp_client_dlg_password, "p");
+        confirm(d);
+        // the app lists the server's home folder before it saves, then closes the dialog and adds the server's tile
+        await(() -> !d.isShowing());
+        assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("ftp://127.0.0.1_")));
+    }
+
+    @Test
+    public void fl24_smbRowSavesALocalSambaServer() throws Exception {
+        // a Samba server on this machine (Debian's samba), sharing a folder to a local user
+        java.io.File dir = java.nio.file.Files.createTempDirectory("smb").toFile();
+        String d = dir.getPath();
+        new java.io.File(dir, "share").mkdir();
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+        java.nio.file.Files.write(new java.io.File(dir, "smb.conf").toPath(), ("[global]\nsmb ports = " + port + "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\n"
+                + "private dir = " + d + "\nlock directory = " + d + "\nstate directory = " + d + "\ncache directory = " + d + "\npid directory = " + d + "\nncalrpc dir = " + d
+                + "\nlog file = " + d + "/log\npassdb backend = tdbsam:" + d + "/passdb.tdb\n[docs]\npath = " + d + "/share\nread only = no\n").getBytes());
+        Process pw = new ProcessBuilder("/usr/bin/smbpasswd", "-c", d + "/smb.conf", "-a", "-s", "root").start();
+        pw.getOutputStream().write("pw\npw\n".getBytes());
+        pw.getOutputStream().close();
+        pw.waitFor();
+        Process smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", d + "/smb.conf").redirectErrorStream(true).redirectOutput(new java.io.File(dir, "out")).start();
+        try {
+            new com.galnono.android.galnono.Start().launch();
+            // the SMB library loaded as by an earlier use: on the main thread the row waits for a load it posts there
+            app.smb.SmbPluginBridge.loadPlugin();
+            Dialog dl = pick(5);
+            set(dl, R.id.smb_client_dlg_name, "lan");
+            set(dl, R.id.smb_client_dlg_host, "127.0.0.1:" + port);
+            set(dl, R.id.smb_client_dlg_user, "root");
+            set(dl, R.id.smb_client_dlg_password, "pw");
+            set(dl, R.id.smb_client_dlg_homedir, "/docs");
+            confirm(dl);
+            // the app lists the server's shares before it saves, then closes the dialog and adds the server's tile
+            await(() -> !dl.isShowing());
+            assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("smb://127.0.0.1:" + port + "_")));
+        } finally {
+            smbd.destroy();
+        }
+    }
+
+    @Test
+    public void fl25_webdavRowListsALocalWebdavFolder() throws Exception {
+        // a small WebDAV server: its folder /dav/ holds a.txt
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/dav", ex -> {
+            asked.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+            boolean find = ex.getRequestMethod().equals("PROPFIND");
+            byte[] body = (find ? "<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop></d:propstat></d:response>"
+                    + "<d:response><d:href>/dav/a.txt</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontentlength>5</d:getcontentlength></d:prop></d:propstat></d:response></d:multistatus>" : "hello").getBytes();
+            ex.sendResponseHeaders(find ? 207 : 200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            new com.galnono.android.galnono.Start().launch();
+            Dialog dl = pick(4);
+            set(dl, R.id.webdav_client_dlg_name, "dav");
+            set(dl, R.id.webdav_client_dlg_host, "127.0.0.1/dav");
+            set(dl, R.id.webdav_client_dlg_port, "" + http.getAddress().getPort());
+            confirm(dl);
+            // the app lists the folder before it saves, then closes the dialog and adds the server's tile
+            await(() -> !dl.isShowing());
+            assertTrue(asked.contains("PROPFIND /dav"));
+            assertTrue(com.galnono.android.plugin.PluginManager.listItems(true, true).stream().anyMatch(i -> i.id.startsWith("webdav://127.0.0.1_")));
+        } finally {
+            http.stop(0);
+        }
+    }
 }

@@ -210,4 +210,18 @@ public class StartJobsTest {
         assertTrue(w.getLastInternalUI() instanceof com.galnono.android.galnono.settings.FooSettingVideoPlayer);
         assertTrue(((View) w.getLastInternalUI()).isShown());
     }
+
+    @Test
+    public void st1_startPrintsNoStackOverflow() throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            Jobs.start();
+            Jobs.idle();
+        } finally {
+            System.setErr(old);
+        }
+        assertFalse(err.toString().contains("StackOverflowError"));
+    }
 }
