@@ -189,4 +189,78 @@ public class WorkflowUiJobsTest {
         assertEquals(Boolean.FALSE, loaded[0]);
         assertTrue(workflow.WorkflowRepository.getWorkflows().isEmpty());
     }
+
+    /** Lays root out at the screen's size, as the window manager does for a shown window; answers v's top within root. */
+    static int laidOutTop(View root, View v) {
+        android.util.DisplayMetrics m = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        int y = 0;
+        for (; v != root; v = (View) v.getParent()) y += v.getTop();
+        return y;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void wf1_listPageShowsTheWorkflowRowsBelowItsOneRowTitleBar() throws Exception {
+        new Start().launch();
+        clipWorkflow("listed", "x");
+        FVMainUIService.getInstance().mainView.openPlugin("Workflow", null);
+        FooWorkflowPlugin plugin = (FooWorkflowPlugin) FVMainUIService.getInstance().mainView.getCurrentShownPlugin();
+        View page = ReflectionHelpers.getField(plugin, "rootView");
+        View row = null;
+        for (int i = 0; i < 300 && row == null; i++, Thread.sleep(10)) {
+            idle();
+            laidOutTop(page, page);
+            row = find(page, "listed");
+        }
+        TextView title = page.findViewById(R.id.tv_title);
+        assertEquals(48, page.findViewById(R.id.title_bar).getHeight());
+        assertEquals(FooApp.context.getString(R.string.custom_task), title.getText().toString());
+        assertTrue(title.getWidth() > 0 && laidOutTop(page, title) < 48);
+        int top = laidOutTop(page, row);
+        assertTrue(row.getHeight() > 0 && top >= 48 && top + row.getHeight() <= page.getHeight());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void wf2_editorShowsItsStepsOneBelowAnotherUnderItsButtons() throws Exception {
+        Activity a = new Start().launch();
+        Workflow wf = clipWorkflow("steps", "first step");
+        wf.addActivity(WorkflowActivity.create(2, wf.nextId(), 0)); // Wait
+        WorkflowManager2.saveWorkflows("steps");
+        FooApp.WebWidgetHelper.updateTitle("steps", videoWindow(a));
+        idle();
+        View editor = ((View) videoWindow(a)).findViewById(R.id.workflow_title_run);
+        while (!(editor instanceof com.galnono.android.galnono.workflow.WorkflowUI)) editor = (View) editor.getParent();
+        laidOutTop(editor, editor);
+        for (int id : new int[]{R.id.workflow_title_back, R.id.workflow_title_run, R.id.workflow_title_add, R.id.workflow_title_more})
+            assertEquals(48, editor.findViewById(id).getWidth());
+        View first = find(editor, "first step"), wait = find(editor, "Wait");
+        assertTrue(laidOutTop(editor, first) >= 48 && laidOutTop(editor, wait) > laidOutTop(editor, first));
+        assertTrue(wait.getWidth() > 0 && wait.getHeight() > 0);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void wf1_mw8_listFloatsOutInAPluginWindowFrameThatShowsThePage() throws Exception {
+        new Start().launch();
+        app.util2.TypedMap arg = new app.util2.TypedMap();
+        arg.putValue("open_in_new_float_window", true);
+        FVMainUIService.getInstance().mainView.contentManager.openPluginWithParams("Workflow", arg);
+        idle();
+        List<?> all = FooApp.floatWindowManager.getWindows();
+        View frame = (View) all.get(all.size() - 1);
+        assertTrue(frame instanceof com.galnono.android.galnono.ui.FooPluginWndUI);
+        View content = frame.findViewById(R.id.v_content_container);
+        View bar = content.findViewById(R.id.title_bar), list = content.findViewById(R.id.workflow_container);
+        laidOutTop(frame, frame);
+        assertEquals(frame.getHeight(), content.getHeight());
+        assertEquals(48, bar.getHeight());
+        assertTrue(laidOutTop(frame, list) >= 48 && list.getHeight() > frame.getHeight() / 2);
+        assertEquals(48, frame.findViewById(R.id.end_drawer).findViewById(R.id.input_layout).getHeight()); // the end drawer's search bar
+    }
 }
