@@ -142,4 +142,26 @@ public class RecorderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ScreenRecoderEditPanel.isVisible());
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void sc7_gifPanelShowsItsRegionHandlesAndOneToolbarOfButtons() throws Exception {
+        ScreenRecorderManager m = newManager();
+        m.startRegionGifRecord(null, null);
+        for (int i = 0; i < 30 && (m.getGifRecorder().getState() != 2); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        GifRecorderPanel p = m.getGifPanel();
+        p.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(720, 1073741824));
+        p.layout(0, 0, 400, 720);
+        android.view.View bar = p.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.start_layout);
+        assertTrue(p.isShown() && bar.isShown() && bar.getBottom() <= 720 && bar.getHeight() == 48);
+        int x = -48;
+        for (int i = 0; i < ((android.view.ViewGroup) bar).getChildCount(); i++) {
+            android.view.View b = ((android.view.ViewGroup) bar).getChildAt(i);
+            if (b.getVisibility() != android.view.View.VISIBLE) continue;
+            assertTrue(b.getWidth() == 48 && b.getLeft() >= x + 48); // side by side, not stacked
+            x = b.getLeft();
+        }
+        assertEquals(24, p.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.corner_left_top_icon).getWidth());
+    }
 }
