@@ -69,5 +69,23 @@ public class GifJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
     }
-}
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void sc14_creatorShowsPreviewSpeedRowAndFramesBelowItsTitleRow() throws Exception {
+        new Start().launch();
+        List<DisplayItem> frames = new ArrayList<>();
+        frames.add(new DisplayItem(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        ReflectionHelpers.setStaticField(GifCreatorManager.class, "instance", null);
+        GifCreatorPanel panel = GifCreatorManager.getInstance().getPanel();
+        panel.showImages(frames);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(720, 1073741824));
+        panel.layout(0, 0, 400, 720);
+        android.view.View save = panel.findViewById(R.id.title_save), content = panel.findViewById(R.id.content_view);
+        assertTrue(panel.isShown() && save.getWidth() == 48 && save.getRight() == 400);
+        assertTrue(content.getTop() == 48 && content.getBottom() == 720);
+        assertTrue(panel.findViewById(R.id.content_image).getHeight() > 100 && panel.findViewById(R.id.image_list).getHeight() > 100);
+        assertTrue(((android.widget.TextView) panel.findViewById(R.id.delay_value)).getText().length() > 0);
+    }
+}
