@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import app.util2.WatermarkHelper;
+import com.galnono.android.galnono.fvvideoplayer.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -46,5 +47,27 @@ public class ImageJobsTest {
         Bitmap small = BitmapFactory.decodeFile(out);
         assertEquals(200, small.getWidth());
         assertEquals(150, small.getHeight());
+    }
+
+    @Test
+    public void vp2_editorSaveWithoutItsWriterLibrariesSaysNotReadyAndWritesNothing() throws Exception {
+        Jobs.start();
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "ed"), png = new File(dir, "e.png");
+        dir.mkdirs();
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        long size = png.length();
+        Object viewer = org.robolectric.util.ReflectionHelpers.getField(Jobs.open("pictureviewer", "url", png.getPath(), "enterImgEditMode", true), "imageWidget");
+        com.galnono.android.widget.imgwidget.FVImageWidget[] page = new com.galnono.android.widget.imgwidget.FVImageWidget[1];
+        assertTrue(Jobs.waitFor(() -> (page[0] = org.robolectric.util.ReflectionHelpers.getField(viewer, "currentWidget")) != null && page[0].isEditMode()));
+        page[0].findViewById(R.id.foo_widget_image_menu_crop).performClick();
+        page[0].findViewById(R.id.foo_widget_image_menu_rotation_container).performClick();
+        page[0].findViewById(R.id.foo_widget_title_save).performClick();
+        Jobs.idle();
+        // the JPEG and PNG writers (fvjpegturbo, pngt) are absent: the app's message, and the image stays as it was
+        assertTrue(Jobs.toasted(RuntimeEnvironment.getApplication().getString(R.string.msg_lib_not_ready)));
+        assertEquals(java.util.Arrays.asList("e.png"), java.util.Arrays.asList(dir.list()));
+        assertEquals(size, png.length());
     }
 }
