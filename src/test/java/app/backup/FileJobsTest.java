@@ -193,4 +193,15 @@ public class FileJobsTest {
         await(() -> chosen[0] != null);
         assertEquals(dir.getPath(), chosen[0].replaceAll("/$", ""));
     }
+
+    @Test
+    public void se10_backupWithoutTheArchiverLibraryFailsAndWritesNoZip() throws Exception {
+        com.galnono.android.galnono.Jobs.start();
+        // the backup row's task; the archiver's JNI library (fvutils) is absent
+        com.galnono.android.galnono.settings.FooSettingBackup.BackupTask task = new com.galnono.android.galnono.settings.FooSettingBackup.BackupTask(null);
+        task.start();
+        await(task::isTaskFinish);
+        assertFalse(task.isSucceed());
+        assertFalse(new File(task.getBackupPath()).exists());
+    }
 }
