@@ -105,9 +105,9 @@ public class OcrJobsTest {
 
     /**
      * Gesture search hands the drawn letter to the main UI's OCR. Neither engine can recognise here:
-     * Paddle Lite's library is absent (app.ocr3 is instrumented, so its loadLibrary passes and its
-     * natives answer nothing) and Tesseract's handwriting model (res/raw/fv_traineddata) is empty in
-     * the tree: only the engine's start is checked.
+     * Paddle Lite's library (paddle_lite_jni) is absent, so its load fails, and Tesseract's
+     * handwriting model (res/raw/fv_traineddata) is empty in the tree: only the engine's start is
+     * checked.
      */
     @Test
     public void sc23_handwritingOcrEngineStartsForGestureSearch() throws Exception {
