@@ -166,8 +166,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             // Here only a negative library version triggers the download, so
                             // version 0 counts as present. decompressFiles and ensureZipLibThen
                             // use <= 0 and > 0 instead. The task is built first and started only
-                            // once the library reports a positive version.
-                            if (NativeUtils.getCompressLibVersion() < 0) {
+                            // once the library reports a positive version. Without fvutils
+                            // (its JNI side) it is asked for as when absent.
+                            if (!NativeUtils.isLoaded() || NativeUtils.getCompressLibVersion() < 0) {
                                 PluginLibManager.downloadLib("zipLib", false, false, new DataCallback() {
                                     @Override
                                     public void onData(Object result, Object extra) {
@@ -218,7 +219,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     }
 
     private void decompressFiles(final List<FileItem2> list, final TaskContext uiCtx) {
-        if (NativeUtils.getCompressLibVersion() <= 0) {
+        if (!NativeUtils.isLoaded() || NativeUtils.getCompressLibVersion() <= 0) {
             ensureZipLibThen(new Runnable() {
                 @Override
                 public void run() {
