@@ -46,4 +46,33 @@ public class DownloadJobsTest {
             http.stop(0);
         }
     }
+
+    @Test
+    public void fl20_downloadsTwoUrlsIntoTheDownloadFolderByName() throws Exception {
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        app.util2.AndroidVersion.recheck();
+        com.galnono.android.galnono.Jobs.start();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            for (String name : new String[]{"one.txt", "two.bin"}) {
+                // as a web page's download link hands it on: the name is probed, then confirmed in the dialog
+                app.download.ui.DownloadHelper.download("http://127.0.0.1:" + http.getAddress().getPort() + "/" + name, null, FooApp.uiCreator, true, true, "web", 0L, null);
+                java.util.Deque<?> dialogs = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer"), "dialogs");
+                for (int i = 0; i < 250 && dialogs.isEmpty(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+                ((com.galnono.android.dialog.StandardDialog) org.robolectric.util.ReflectionHelpers.getField(dialogs.getFirst(), "delegate")).getPositiveButton().performClick();
+                File to = new File(com.galnono.android.AppSettings2.getInstance().getDownloadLocation(), name);
+                for (int i = 0; i < 500 && !to.exists(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+                assertEquals("/" + name, new String(Files.readAllBytes(to.toPath())));
+            }
+        } finally {
+            http.stop(0);
+        }
+    }
 }
