@@ -263,4 +263,21 @@ public class WorkflowUiJobsTest {
         assertTrue(laidOutTop(frame, list) >= 48 && list.getHeight() > frame.getHeight() / 2);
         assertEquals(48, frame.findViewById(R.id.end_drawer).findViewById(R.id.input_layout).getHeight()); // the end drawer's search bar
     }
+
+    @Test
+    public void wf11_sharedTextListsMatchingWorkflows() throws Exception {
+        new Start().launch();
+        Workflow wf = clipWorkflow("onshare", "x");
+        wf.mimeTypes = new java.util.ArrayList<>(java.util.Arrays.asList("text/*"));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
+        // created only: the manifest's Theme.NoDisplay lets no activity stay unfinished past onResume
+        Robolectric.buildActivity(FooWorkflowStarter.class, send).create();
+        idle();
+        View row = inWindows("onshare");
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        assertEquals("x", clipboard());
+        assertEquals(1, wf.shareCount);
+    }
 }
