@@ -270,7 +270,6 @@ public class WorkflowUiJobsTest {
         Workflow wf = clipWorkflow("onshare", "x");
         wf.mimeTypes = new java.util.ArrayList<>(java.util.Arrays.asList("text/*"));
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi");
-        // created only: the manifest's Theme.NoDisplay lets no activity stay unfinished past onResume
         Robolectric.buildActivity(FooWorkflowStarter.class, send).create();
         idle();
         View row = inWindows("onshare");
