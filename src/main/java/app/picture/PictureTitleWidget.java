@@ -112,7 +112,7 @@ public class PictureTitleWidget extends FolderTitleWidget implements PathActionL
                         boolean value = !AppSettings2.getInstance().getBoolean("show_folder_pic", false);
                         AppSettings2.getInstance().setBooleanPref("show_folder_pic", value);
                         String newDir = AppSettings2.getInstance().getBoolean("show_folder_pic", false)
-                                ? LocalAlbumFile.topAlbumUri() : "";
+                                ? LocalAlbumFile.topAlbumUri() : "pic://";
                         selectHandler.clearSelection();
                         selectHandler.openItem(FileItem2.create(newDir));
                     }
