@@ -300,6 +300,9 @@ public abstract class NativeUtils {
     }
 
     public static String getAccessTokenText() {
+        if (!loaded) {
+            return null;
+        }
         return decodes(getAccessToken(FooApp.context));
     }
 
@@ -327,6 +330,9 @@ public abstract class NativeUtils {
     }
 
     public static synchronized String[] getSupportedCharsets() {
+        if (!loaded) {
+            return null;
+        }
         try {
             byte[] charsets = nativeGetSupportCharsets();
             if (charsets == null) {
@@ -342,6 +348,9 @@ public abstract class NativeUtils {
     }
 
     public static String getAccessToken2Text() {
+        if (!loaded) {
+            return null;
+        }
         return decodes(getAccessToken2(FooApp.context));
     }
 
