@@ -65,7 +65,8 @@ public class DownloadJobsTest {
                 // as a web page's download link hands it on: the name is probed, then confirmed in the dialog
                 app.download.ui.DownloadHelper.download("http://127.0.0.1:" + http.getAddress().getPort() + "/" + name, null, FooApp.uiCreator, true, true, "web", 0L, null);
                 java.util.Deque<?> dialogs = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(FooApp.uiCreator, "dlgContainer"), "dialogs");
-                for (int i = 0; i < 250 && dialogs.isEmpty(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+                // the newest dialog that shows the name: the first download's done dialog stays below it
+                for (int i = 0; i < 250 && (dialogs.isEmpty() || com.galnono.android.galnono.Jobs.find(((com.galnono.android.galnono.ui.FooDlgWrapper) dialogs.getFirst()).getView(), name) == null); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
                 ((com.galnono.android.dialog.StandardDialog) org.robolectric.util.ReflectionHelpers.getField(dialogs.getFirst(), "delegate")).getPositiveButton().performClick();
                 File to = new File(com.galnono.android.AppSettings2.getInstance().getDownloadLocation(), name);
                 for (int i = 0; i < 500 && !to.exists(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
