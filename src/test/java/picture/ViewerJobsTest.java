@@ -166,41 +166,16 @@ public class ViewerJobsTest {
         assertTrue(bar.isShown() && bar.getParent() != null);
     }
 
-    /** The device's media store as the picture list reads it: an images table that rows are inserted into. */
-    public static class MediaStoreProvider extends android.content.ContentProvider {
-        private android.database.sqlite.SQLiteDatabase db;
-        public boolean onCreate() {
-            db = android.database.sqlite.SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images(_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, _display_name TEXT, mime_type TEXT, date_modified INTEGER, datetaken INTEGER, width INTEGER, height INTEGER, bucket_display_name TEXT)");
-            return true;
-        }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return db.query("images", p, s, a, null, null, o); }
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return android.content.ContentUris.withAppendedId(u, db.insert("images", null, v)); }
-        public String getType(android.net.Uri u) { return null; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Test
     public void fl15_pictureTileListsTwoPictures() throws Exception {
-        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         start();
         for (String name : new String[]{"one.png", "two.png"}) {
-            File png = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+            File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            android.content.ContentValues v = new android.content.ContentValues();
-            v.put("_data", png.getPath());
-            v.put("_size", png.length());
-            v.put("_display_name", name);
-            v.put("mime_type", "image/png");
-            v.put("date_modified", png.lastModified() / 1000);
-            v.put("width", 40);
-            v.put("height", 30);
-            v.put("bucket_display_name", "DCIM");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         }
         app.picture.PicturePlugin p = (app.picture.PicturePlugin) open("picture");
         // the list the page shows: its two items by their names

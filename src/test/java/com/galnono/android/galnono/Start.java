@@ -118,14 +118,16 @@ public class Start {
         service.onStartCommand(intent, 0, started.size());
     }
 
-    /** The device's media store: its video table holds the files in Movies, as the media scanner indexes them. */
+    /** The device's media store: its video table holds the files in Movies, its image table those in DCIM, as the media scanner indexes them. */
     public static class Media extends ContentProvider {
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(columns);
-            File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();
-            for (int i = 0; files != null && uri.getPath().contains("/video/") && i < files.length; i++) {
+            String dir = uri.getPath().contains("/video/") ? Environment.DIRECTORY_MOVIES : uri.getPath().contains("/images/") ? Environment.DIRECTORY_DCIM : null;
+            File[] files = dir == null ? null : Environment.getExternalStoragePublicDirectory(dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
                 Map<String, Object> row = Map.of("_id", i + 1, "_data", files[i].getPath(), "_size", files[i].length(),
-                        "_display_name", files[i].getName(), "date_modified", files[i].lastModified() / 1000, "duration", 60000);
+                        "_display_name", files[i].getName(), "date_modified", files[i].lastModified() / 1000, "duration", 60000,
+                        "mime_type", Environment.DIRECTORY_DCIM.equals(dir) ? "image/png" : "video/mp4", "width", 40, "height", 30, "bucket_display_name", dir);
                 Object[] values = new Object[columns.length];
                 for (int j = 0; j < columns.length; j++) values[j] = row.getOrDefault(columns[j], 0);
                 c.addRow(values);
