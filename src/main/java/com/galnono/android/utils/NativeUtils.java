@@ -210,6 +210,9 @@ public abstract class NativeUtils {
     }
 
     public static synchronized String detectCharset(byte[] data) {
+        if (!loaded) {
+            return null;
+        }
         try {
             if (data == null || data.length == 0) {
                 return "UTF-8";
