@@ -189,9 +189,7 @@ public class WebJobsTest {
     /** Lays out root at the screen's size and writes its picture to target/name.png. */
     public static void shot(android.view.View root, String name) throws Exception {
         android.util.DisplayMetrics m = root.getResources().getDisplayMetrics();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(m.widthPixels, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(m.heightPixels, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        com.galnono.android.galnono.Jobs.layOut(root);
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(m.widthPixels, m.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(b));
         try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {

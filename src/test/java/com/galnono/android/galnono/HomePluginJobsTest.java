@@ -133,11 +133,8 @@ public class HomePluginJobsTest {
 
     /** Lays the page out at the screen's size, as its window does, until it shows text; answers that text's view. */
     private static android.widget.TextView shows(android.view.View page, String text) {
-        android.view.View root = page.getRootView();
-        android.util.DisplayMetrics m = page.getResources().getDisplayMetrics();
         Jobs.waitFor(() -> {
-            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(m.widthPixels, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(m.heightPixels, android.view.View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, m.widthPixels, m.heightPixels);
+            Jobs.layOut(page.getRootView());
             return Jobs.find(page, text) != null;
         });
         android.widget.TextView t = Jobs.find(page, text);

@@ -69,4 +69,11 @@ public final class Jobs {
             }
         return null;
     }
+
+    /** Lays v out at the screen's size, as the window manager does a shown window. */
+    public static void layOut(View v) {
+        android.util.DisplayMetrics m = v.getResources().getDisplayMetrics();
+        v.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, m.widthPixels, m.heightPixels);
+    }
 }

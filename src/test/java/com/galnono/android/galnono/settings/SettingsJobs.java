@@ -1,7 +1,6 @@
 package com.galnono.android.galnono.settings;
 
 import android.app.Dialog;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,13 +57,6 @@ abstract class SettingsJobs {
     }
 
     /** Lays out the window that holds page at the screen's size, as the window manager does for a shown window. */
-    static void layOut(View page) {
-        View root = page.getRootView();
-        DisplayMetrics m = page.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
-    }
-
     /** Top of v within page, in pixels. */
     static int top(View page, View v) {
         int y = 0;

@@ -38,7 +38,7 @@ public class SettingsJobsTest extends SettingsJobs {
     @Config(qualifiers = "w400dp-h720dp")
     public void se1_hubShowsItsRowsBelowAOneRowTitleBar() throws Exception {
         FooSetting s = settings();
-        layOut(s);
+        com.galnono.android.galnono.Jobs.layOut(s.getRootView());
         android.view.View back = s.findViewById(R.id.title_bar_back);
         android.view.ViewGroup bar = (android.view.ViewGroup) back.getParent();
         assertEquals(48, bar.getHeight());

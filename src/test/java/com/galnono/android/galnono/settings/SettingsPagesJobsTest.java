@@ -30,7 +30,7 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         assertEquals(!was, bool("blur_enable", false));
         // the market group lists the shipped theme list (assets/theme.json)
         FooSettingThemeList list = open(p, R.id.v_theme, FooSettingThemeList.class);
-        layOut(list);
+        com.galnono.android.galnono.Jobs.layOut(list.getRootView());
         assertNotNull(com.galnono.android.galnono.Jobs.find(list, "Plasticine"));
     }
 
@@ -144,7 +144,7 @@ public class SettingsPagesJobsTest extends SettingsJobs {
             R.id.v_def_ai_engine, R.id.v_video_subtitle, R.id.v_disk_usage};
         for (int row : rows) {
             FooInternalUI p = open(s, row, FooInternalUI.class);
-            layOut(p);
+            com.galnono.android.galnono.Jobs.layOut(p.getRootView());
             View back = p.findViewById(R.id.title_bar_back);
             String name = p.getClass().getSimpleName();
             assertEquals(name, 48, ((View) back.getParent()).getHeight());

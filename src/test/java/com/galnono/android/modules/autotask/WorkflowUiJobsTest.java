@@ -192,9 +192,7 @@ public class WorkflowUiJobsTest {
 
     /** Lays root out at the screen's size, as the window manager does for a shown window; answers v's top within root. */
     static int laidOutTop(View root, View v) {
-        android.util.DisplayMetrics m = root.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, m.widthPixels, m.heightPixels);
+        com.galnono.android.galnono.Jobs.layOut(root);
         int y = 0;
         for (; v != root; v = (View) v.getParent()) y += v.getTop();
         return y;
