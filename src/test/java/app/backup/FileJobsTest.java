@@ -171,14 +171,47 @@ public class FileJobsTest {
     }
 
     @Test
-    public void fl10_shareIntentCarriesTheFiles() throws Exception {
-        File a = file("s/a.txt", "A"), b = file("s/b.jpg", "B");
-        android.content.Intent one = FileActions.createShareIntent(Arrays.asList(a.getPath()), false);
-        android.content.Intent two = FileActions.createShareIntent(Arrays.asList(a.getPath(), b.getPath()), false);
-        assertEquals(android.content.Intent.ACTION_SEND, one.getAction());
-        assertNotNull(one.getParcelableExtra(android.content.Intent.EXTRA_STREAM));
-        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, two.getAction());
-        assertEquals(2, two.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fl10_shareOfTwoSelectedVideosListsTheAppsThatAnswerAndSends() throws Exception {
+        // two other apps answer SEND and SEND_MULTIPLE
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(FooApp.context.getPackageManager());
+        for (String name : new String[] {"Mail", "Chat"}) {
+            android.content.pm.ActivityInfo a = pm.addActivityIfNotPresent(new android.content.ComponentName("org.example." + name.toLowerCase(), "org.example.Send"));
+            a.exported = true;
+            a.nonLocalizedLabel = name;
+            pm.addOrUpdateActivity(a);
+            android.content.IntentFilter f = new android.content.IntentFilter(android.content.Intent.ACTION_SEND);
+            f.addAction(android.content.Intent.ACTION_SEND_MULTIPLE);
+            f.addDataType("*/*");
+            pm.addIntentFilterForActivity(a.getComponentName(), f);
+        }
+        File movies = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES);
+        movies.mkdirs();
+        for (String name : new String[] {"Beach.mp4", "Birthday.mp4"}) Files.write(new File(movies, name).toPath(), new byte[1024]);
+        com.galnono.android.galnono.Jobs.start();
+        // the video page: long-press one video, tap the other, then Share in the selection menu
+        View page = ((android.app.Activity) org.robolectric.util.ReflectionHelpers.getStaticField(com.galnono.android.galnono.FVVideoPlayerActivity.class, "instance")).getWindow().getDecorView();
+        com.galnono.android.galnono.Jobs.layOut(page);
+        ((View) com.galnono.android.galnono.Jobs.find(page, "Beach.mp4").getParent().getParent()).performLongClick();
+        ((View) com.galnono.android.galnono.Jobs.find(page, "Birthday.mp4").getParent().getParent()).performClick();
+        com.galnono.android.galnono.Jobs.layOut(page);
+        com.galnono.android.fooclasses.MenuImageView share = page.findViewById(R.id.m3);
+        assertEquals("Share", share.getDrawText());
+        share.performClick();
+        com.galnono.android.galnono.Jobs.idle();
+        // the Share-via window: a cell (icon and label) for each app
+        View window = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(FooApp.WebWidgetHelper, "currentWindow"), "apkPicker");
+        com.galnono.android.galnono.Jobs.layOut(window.getRootView());
+        android.widget.TextView mail = com.galnono.android.galnono.Jobs.find(window, "Mail"), chat = com.galnono.android.galnono.Jobs.find(window, "Chat");
+        assertTrue(window.isShown() && com.galnono.android.galnono.Jobs.find(window, "Share via") != null);
+        assertTrue(mail.isShown() && mail.getWidth() > 0 && chat.isShown() && chat.getHeight() > 0);
+        ((View) mail.getParent()).performClick();
+        com.galnono.android.galnono.Jobs.idle();
+        android.content.Intent sent = shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("org.example.mail", sent.getComponent().getPackageName());
+        assertEquals(2, sent.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).size());
     }
 
     @Test
