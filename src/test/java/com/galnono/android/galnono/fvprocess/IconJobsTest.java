@@ -264,11 +264,29 @@ public class IconJobsTest {
 
     @Test
     public void fi8_iconSettingTapRefreshesTheIconWithoutTheActionRecorder() {
+        FooApp.uiCreator = null; // a new process has no dialog host of an earlier test's app
         GalnoNoService s = startIcon();
+        LocalSocketService.instance = mainUi; // the hide-setting dialog it opens shows in the main UI's process
         FooApp.context.sendBroadcast(new BroadcastIntent("com.galnono.android.intent.ICON_SETTING"));
         idleBoth(s);
         assertNull(ReflectionHelpers.getField(s, "actionPanel"));
         assertTrue(s.floatIcon.isAttachedToWindow());
+        // each row of hide choices shows four images that look different (the selected one in its tint)
+        View dialog = null;
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) if (root.findViewById(R.id.v_hide_choice) != null) dialog = root;
+        for (int[] row : new int[][] {{R.id.iv_mode_show_float, R.id.iv_mode_show_line, R.id.iv_mode_hide_line, R.id.iv_mode_disable_line},
+                {R.id.iv_fullscreen_mode_show_float, R.id.iv_fullscreen_mode_show_line, R.id.iv_fullscreen_mode_hide_line, R.id.iv_fullscreen_mode_disable_line}}) {
+            java.util.Set<Integer> seen = new java.util.HashSet<>();
+            for (int id : row) {
+                android.widget.ImageView choice = dialog.findViewById(id);
+                assertTrue(choice.isShown() && choice.getWidth() > 0 && choice.getDrawable() != null);
+                android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(choice.getWidth(), choice.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                choice.draw(new android.graphics.Canvas(b));
+                seen.add(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+            }
+            assertFalse(seen.contains(0));
+            assertEquals(4, seen.size());
+        }
     }
 
     @Test
