@@ -11,6 +11,7 @@ import com.galnono.android.FooApp;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import com.galnono.android.galnono.Jobs;
 import app.task.DeleteTask;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,18 +78,47 @@ public class FileJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
     public void fl3_copyAndMoveIntoTarget() throws Exception {
-        File a = file("a.txt", "A"), b = file("b.txt", "B"), to = new File(dir, "to");
-        to.mkdirs();
-        boolean[] done = new boolean[2];
-        FileActions.runCopyMoveTask(Arrays.asList(FileItem2.create(a.getPath())), FileItem2.create(to.getPath()), false, null, null, () -> done[0] = true);
-        await(() -> done[0]);
+        File a = file("a.txt", "A"), b = file("b.txt", "B"), to = new File(dir, "to"), m = new File(to, "m");
+        m.mkdirs();
+        com.galnono.android.galnono.GalnoNoMainUI main = Jobs.start();
+        main.openPlugin("file", null);
+        Jobs.idle();
+        app.util2.TypedMap args = new app.util2.TypedMap();
+        args.putValue("url", dir.getPath());
+        main.getCurrentShownPlugin().openWithArgs(args);
+        Jobs.idle();
+        View page = main.getCurrentShownPlugin().getViewInfo(0).view.getRootView();
+        // a.txt and b.txt selected (long press, tap), then the selection bar's Copy to (m1) into "to" and Move to (m2) into "to/m":
+        // the picker opens at the page's folder, then at the last target
+        String[] into = {"to", "m"};
+        for (int i = 0; i < 2; i++) {
+            Jobs.layOut(page);
+            row(Jobs.find(page, "a.txt")).performLongClick();
+            Jobs.layOut(page);
+            row(Jobs.find(page, "b.txt")).performClick();
+            page.findViewById(i == 0 ? R.id.m1 : R.id.m2).performClick();
+            Jobs.idle();
+            View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            row(Jobs.find(picker.findViewById(R.id.foo_file_content), into[i])).performClick(); // enters the folder
+            Jobs.idle();
+            assertEquals(into[i], ((android.widget.TextView) picker.findViewById(R.id.tv_folder_name)).getText().toString());
+            assertTrue(picker.findViewById(R.id.tv_confirm).getHeight() > 0);
+            picker.findViewById(R.id.tv_confirm).performClick();
+            File target = i == 0 ? to : m;
+            await(() -> new File(target, "a.txt").exists() && new File(target, "b.txt").exists());
+        }
+        await(() -> !a.exists() && !b.exists());
         assertEquals("A", new String(Files.readAllBytes(new File(to, "a.txt").toPath())));
-        assertTrue(a.exists());
-        FileActions.runCopyMoveTask(Arrays.asList(FileItem2.create(b.getPath())), FileItem2.create(to.getPath()), true, null, null, () -> done[1] = true);
-        await(() -> done[1]);
-        assertEquals("B", new String(Files.readAllBytes(new File(to, "b.txt").toPath())));
-        assertFalse(b.exists());
+        assertEquals("B", new String(Files.readAllBytes(new File(m, "b.txt").toPath())));
+    }
+
+    /** The list row (the RecyclerView's child) that holds v. */
+    static View row(View v) {
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
     }
 
     @Test

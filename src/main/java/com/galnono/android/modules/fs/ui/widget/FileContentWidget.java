@@ -1027,9 +1027,9 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     }
     protected void dispatchItemClick(ExtraItem file) {
         saveRecent(file);
-        // A flagged FileItem2 is opened as a folder. The keyword is cleared and the state saved
+        // A FileItem2 folder is opened. The keyword is cleared and the state saved
         // first, so coming back restores the scroll position of this list.
-        boolean openFolder = file instanceof FileItem2 && ((FileItem2)file).isFlagged();
+        boolean openFolder = file instanceof FileItem2 && ((FileItem2)file).isDirectory2();
         if (openFolder) {
             keywordFilter.setKeyword(null);
             saveCurrentState();
@@ -1210,7 +1210,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                 List srcFiles = getAdapter().getMenus();
                 // A drop onto one of the items being dragged is ignored. Otherwise the copy/move
                 // dialog leaves multi-select when it finishes.
-                if (item != null && item instanceof FileItem2 && ((FileItem2)item).isFlagged() && !srcFiles.contains(item)) {
+                if (item != null && item instanceof FileItem2 && ((FileItem2)item).isDirectory2() && !srcFiles.contains(item)) {
                     FileActions.showCopyMoveDialog(context, srcFiles, getCurrentPath2(), (FileItem2) item,
                             FloatWindowManager.getUICreatorOf(recyclerView),
                             new Runnable() {
@@ -1228,7 +1228,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
             }
 
             // Drops are refused inside archive, app, recycle bin and search paths, and accepted
-            // only on flagged FileItem2 rows.
+            // only on FileItem2 folder rows.
             @Override
             public boolean acceptsDrop(View child) {
                 if (!PathUtils2.isArchivePath(getCurrentPath2()) &&
@@ -1237,7 +1237,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
                         && !PathUtils2.isSearchPath(getCurrentPath2())) {
                     RecyclerView.ViewHolder vh = recyclerView.findContainingViewHolder(child);
                     ExtraItem item = getAdapter().getItemAt(vh);
-                    return item != null && item instanceof FileItem2 && ((FileItem2)item).isFlagged();
+                    return item != null && item instanceof FileItem2 && ((FileItem2)item).isDirectory2();
                 }
                 return false;
             }
