@@ -291,10 +291,10 @@ public class PathUtils2 {
         return y.equals(x) || y.startsWith(withTrailingSlash(x));
     }
 
-    /** Where src lands when dropped into the folder dir, or null when dir is no file location. */
+    /** The folder the items of src land in when dropped on a window showing dir: dir, or null when dir is no file location. */
     public static String resolvePath(String src, String dir) {
         if (src == null || dir == null || !(isLocalPath(dir) || isRemotePath(dir))) return null;
-        return withTrailingSlash(dir) + getName(src);
+        return dir;
     }
 
     public static String encodeKey(String p) {

@@ -274,7 +274,7 @@ public abstract class FileBrowserView {
                                                 @Override
                                                 public void onData(Object sender, Object data) {
                                                     String path = source.getCurrentPath();
-                                                    String target = PathUtils2.resolvePath((String) data, path);
+                                                    String target = PathUtils2.resolvePath(path, (String) data);
                                                     if (PathUtils2.isWritablePath(path) && target != null) {
                                                         List items = source.getCurrentItems();
                                                         if (items != null && items.size() > 0

@@ -158,32 +158,56 @@ public class MainWindowJobsTest {
     }
 
     @Test
-    public void mw16_draggedItemsAreDroppedOnTheHandlerUnderTheFinger() {
-        // the activity's window: its content is a float window frame, which hosts drags
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        FooFloatWndUI host = (FooFloatWndUI) content.getChildAt(0);
-        app.drag.DragController drag = new app.drag.DragController();
-        drag.setSource(new app.drag.DragSource() {
-            public java.util.List getBitmaps(int[] ids) { return new java.util.ArrayList(); }
-            public java.util.List getCurrentItems() { return null; }
-            public String getCurrentPath() { return "/sdcard"; }
-        });
-        int[][] released = new int[1][];
-        app.drag.DragHandler target = new app.drag.DragHandler(host, null) { };
-        target.setListener(new app.drag.DragHandler.DragHandlerCallback() {
-            public void onHover(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, boolean m, int x, int y, app.drag.DragHandler c) { }
-            public void onPress(app.drag.ItemIds i, app.drag.DragHandler h, int x, int y) { }
-            public void onRelease(app.drag.ItemIds i, app.drag.DragHandler h, app.drag.DragSource s, int x, int y) { released[0] = i.getIds(); }
-        });
-        drag.addHandler(target);
-        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 100, 100));
-        drag.beginDrag(new app.drag.ItemIds(new int[]{3, 4}), host);
-        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 200, 200));
-        assertTrue(drag.isDragging());
-        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 210, 210));
-        host.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 210, 210));
-        assertArrayEquals(new int[]{3, 4}, released[0]);
-        assertFalse(drag.isDragging());
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
+    public void mw16_draggedItemsAreDroppedOnTheHandlerUnderTheFinger() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageLegacy(true);
+        app.util2.AndroidVersion.recheck();
+        File src = new File(android.os.Environment.getExternalStorageDirectory(), "dragsrc"), dst = new File(src.getParentFile(), "dragdst");
+        for (File f : new File[] {new File(src, "p1.txt"), new File(src, "p2.txt"), new File(dst, "keep.txt")}) {
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), f.getName().getBytes());
+        }
+        // a file page on dragsrc, and a second window on dragdst placed below it, as the user places floating windows
+        app.backup.FileActions.openFolder(src.getPath(), true);
+        Jobs.idle();
+        View from = (View) FooApp.floatWindowManager.getWindows().get(0), row = Jobs.find(from, "p1.txt");
+        app.backup.FileActions.openFolder(dst.getPath(), true);
+        Jobs.idle();
+        View to = (View) FooApp.floatWindowManager.getWindows().get(1), screen = activity.getWindow().getDecorView();
+        to.setY(from.getHeight() + 20);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        RecyclerView list = (RecyclerView) row.getParent();
+        press(screen, at(from), 0); // the first touch wakes the window
+        press(screen, at(list.findViewHolderForAdapterPosition(0).itemView), 1000); // long press on p1
+        press(screen, at(list.findViewHolderForAdapterPosition(1).itemView), 0); // tap on p2
+        int[] p2 = at(list.findViewHolderForAdapterPosition(1).itemView), there = at(to);
+        screen.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, p2[0], p2[1]));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS); // a long press on a selected item drags the selection
+        for (int y = p2[1]; y < there[1]; y += 30)
+            screen.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, p2[0], y));
+        screen.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, p2[0], there[1]));
+        Jobs.idle();
+        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(dst.getPath(), ((TextView) dialog.findViewById(R.id.property_type_to)).getText().toString());
+        Jobs.find(dialog.findViewById(R.id.bottom_btn_layout), app.util2.ResourceUtil.getString(R.string.action_copy)).performClick();
+        assertTrue(Jobs.waitFor(() -> new File(dst, "p1.txt").exists() && new File(dst, "p2.txt").exists()));
+        assertFalse(new File(dst, "dragsrc").exists());
+    }
+
+    /** The center of v on the screen. */
+    private static int[] at(View v) {
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        return new int[] {xy[0] + v.getWidth() / 2, xy[1] + v.getHeight() / 2};
+    }
+
+    /** A finger put down at a point of the screen, held for the given time and lifted. */
+    private static void press(View screen, int[] at, long hold) {
+        screen.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, at[0], at[1]));
+        ShadowLooper.idleMainLooper(hold, java.util.concurrent.TimeUnit.MILLISECONDS);
+        screen.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, at[0], at[1]));
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     private static android.view.MotionEvent touch(int action, int x, int y) {
