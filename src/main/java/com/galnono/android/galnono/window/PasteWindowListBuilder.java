@@ -55,7 +55,7 @@ public class PasteWindowListBuilder {
         layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
 
-        DragHost dragHost = FloatWindowManager.findFloatParent(parent);
+        DragHost dragHost = parent;
         if (dragHost != null) {
             final DragController dragController = dragHost.getCurrentDragController();
             // Drop handling is installed only while a drag is already running in the hosting float
