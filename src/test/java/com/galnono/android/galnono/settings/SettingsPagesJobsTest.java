@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import com.galnono.android.FooInternalUI;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -153,5 +155,34 @@ public class SettingsPagesJobsTest extends SettingsJobs {
             p.dismiss();
             idle();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h720dp")
+    public void se8_themePageAndItsListShowOnlyTheirOwnRowsOverTheHub() throws Exception {
+        FooSettingTheme p = open(settings(), R.id.v_theme, FooSettingTheme.class);
+        showsOnlyItself(p);
+        showsOnlyItself(open(p, R.id.v_theme, FooSettingThemeList.class));
+    }
+
+    /**
+     * Where page lies, inside the window's frame, the drawn window shows what page draws alone, to
+     * a shade: nothing of the pages and rows below it shows through.
+     */
+    static void showsOnlyItself(View page) {
+        View root = page.getRootView();
+        com.galnono.android.galnono.Jobs.layOut(root);
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap alone = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        page.draw(new Canvas(alone));
+        int top = top(root, page), through = 0;
+        for (int y = 16; y < page.getHeight() - 16; y++)
+            for (int x = 16, d = 0; x < page.getWidth() - 16; x++, d = 0) {
+                for (int s = 0; s < 32; s += 8) d += Math.abs((window.getPixel(x, top + y) >>> s & 255) - (alone.getPixel(x, y) >>> s & 255));
+                if (d > 16) through++;
+            }
+        assertEquals(page.getClass().getSimpleName(), 0, through);
     }
 }
