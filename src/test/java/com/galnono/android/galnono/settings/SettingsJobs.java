@@ -56,7 +56,6 @@ abstract class SettingsJobs {
         return false;
     }
 
-    /** Lays out the window that holds page at the screen's size, as the window manager does for a shown window. */
     /** Top of v within page, in pixels. */
     static int top(View page, View v) {
         int y = 0;

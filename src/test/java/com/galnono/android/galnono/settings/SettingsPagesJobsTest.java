@@ -25,8 +25,11 @@ import java.time.Duration;
 public class SettingsPagesJobsTest extends SettingsJobs {
 
     @Test
-    public void se8_themePageStoresBlurAndOpensThemeList() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h720dp")
+    public void se8_themePageStoresBlurAndOpensThemeListEachShowingOnlyItsOwnRows() throws Exception {
         FooSettingTheme p = open(settings(), R.id.v_theme, FooSettingTheme.class);
+        showsOnlyItself(p);
         boolean was = bool("blur_enable", false);
         flip(p, R.id.v_blur_enable);
         assertEquals(!was, bool("blur_enable", false));
@@ -34,6 +37,7 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         FooSettingThemeList list = open(p, R.id.v_theme, FooSettingThemeList.class);
         com.galnono.android.galnono.Jobs.layOut(list.getRootView());
         assertNotNull(com.galnono.android.galnono.Jobs.find(list, "Plasticine"));
+        showsOnlyItself(list);
     }
 
     @Test
@@ -155,15 +159,6 @@ public class SettingsPagesJobsTest extends SettingsJobs {
             p.dismiss();
             idle();
         }
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w400dp-h720dp")
-    public void se8_themePageAndItsListShowOnlyTheirOwnRowsOverTheHub() throws Exception {
-        FooSettingTheme p = open(settings(), R.id.v_theme, FooSettingTheme.class);
-        showsOnlyItself(p);
-        showsOnlyItself(open(p, R.id.v_theme, FooSettingThemeList.class));
     }
 
     /**
