@@ -96,13 +96,13 @@ public class FileJobsTest {
         String[] into = {"to", "m"};
         for (int i = 0; i < 2; i++) {
             Jobs.layOut(page);
-            row(Jobs.find(page, "a.txt")).performLongClick();
+            Jobs.row(Jobs.find(page, "a.txt")).performLongClick();
             Jobs.layOut(page);
-            row(Jobs.find(page, "b.txt")).performClick();
+            Jobs.row(Jobs.find(page, "b.txt")).performClick();
             page.findViewById(i == 0 ? R.id.m1 : R.id.m2).performClick();
             Jobs.idle();
             View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            row(Jobs.find(picker.findViewById(R.id.foo_file_content), into[i])).performClick(); // enters the folder
+            Jobs.row(Jobs.find(picker.findViewById(R.id.foo_file_content), into[i])).performClick(); // enters the folder
             Jobs.idle();
             assertEquals(into[i], ((android.widget.TextView) picker.findViewById(R.id.tv_folder_name)).getText().toString());
             assertTrue(picker.findViewById(R.id.tv_confirm).getHeight() > 0);
@@ -113,12 +113,6 @@ public class FileJobsTest {
         await(() -> !a.exists() && !b.exists());
         assertEquals("A", new String(Files.readAllBytes(new File(to, "a.txt").toPath())));
         assertEquals("B", new String(Files.readAllBytes(new File(m, "b.txt").toPath())));
-    }
-
-    /** The list row (the RecyclerView's child) that holds v. */
-    static View row(View v) {
-        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
-        return v;
     }
 
     @Test

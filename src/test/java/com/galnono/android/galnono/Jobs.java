@@ -70,6 +70,12 @@ public final class Jobs {
         return null;
     }
 
+    /** The list row (the RecyclerView's child) that holds v. */
+    public static View row(View v) {
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
     /** Lays v out at the screen's size, as the window manager does a shown window. */
     public static void layOut(View v) {
         android.util.DisplayMetrics m = v.getResources().getDisplayMetrics();

@@ -170,13 +170,11 @@ public class MainWindowJobsTest {
         // a file page on dragsrc, and a second window on dragdst placed below it, as the user places floating windows
         app.backup.FileActions.openFolder(src.getPath(), true);
         Jobs.idle();
-        View from = (View) FooApp.floatWindowManager.getWindows().get(0), row = Jobs.find(from, "p1.txt");
+        View from = (View) FooApp.floatWindowManager.getWindows().get(0), row = Jobs.row(Jobs.find(from, "p1.txt"));
         app.backup.FileActions.openFolder(dst.getPath(), true);
         Jobs.idle();
         View to = (View) FooApp.floatWindowManager.getWindows().get(1), screen = activity.getWindow().getDecorView();
         to.setY(from.getHeight() + 20);
-        while (!(row.getParent() instanceof RecyclerView))
-            row = (View) row.getParent();
         RecyclerView list = (RecyclerView) row.getParent();
         press(screen, at(from), 0); // the first touch wakes the window
         press(screen, at(list.findViewHolderForAdapterPosition(0).itemView), 1000); // long press on p1
