@@ -121,7 +121,7 @@ public abstract class ActionSetManager {
                 Bitmap shortcutIcon = null;
                 // The scan stops at the first non-empty package name. An action with id 7 instead
                 // renders a shortcut bitmap and ends the scan at once.
-                for (int i = 0; i < actionList.actions.size() && AndroidUtils.isEmpty(packageName); i++) {
+                for (int i = 0; actionList.actions != null && i < actionList.actions.size() && AndroidUtils.isEmpty(packageName); i++) {
                     if (((BaseAction) actionList.actions.get(i)).actionId == 1) {
                         packageName = ((StartAppAction) actionList.actions.get(i)).packageName;
                     } else if (((BaseAction) actionList.actions.get(i)).actionId == 2) {
