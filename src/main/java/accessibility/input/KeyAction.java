@@ -46,7 +46,7 @@ public class KeyAction extends BaseAction {
 
     @Override
     public void load(BinaryBundle data) {
-        super.save(data);
+        super.load(data);
         this.keyType = (Integer) data.get("keyType", 0);
     }
 
