@@ -177,6 +177,9 @@ public abstract class AdFilterManager {
     }
 
     public static void fetchUrls() {
+        if (AdFilterManager.updating) {
+            return;
+        }
         try {
             if (!AdFilterManager.updating) {
                 AdFilterManager.updating = true;
@@ -220,6 +223,8 @@ public abstract class AdFilterManager {
                             }
                         }
                     } catch (Exception e) {
+                        AdFilterManager.state = 0;
+                    } finally {
                         AdFilterManager.state = 0;
                     }
                 }
@@ -292,6 +297,8 @@ public abstract class AdFilterManager {
                 String generalUrl = TypedMap.getStringFrom(map, "general", null);
                 if (!AndroidUtils.isEmpty(generalUrl)) {
                     AdFilterManager.generalUrl = generalUrl;
+                } else {
+                    generalUrl = AdFilterManager.generalUrl;
                 }
                 Object supplementary = map.get("supplementary");
                 if (supplementary != null) {

@@ -52,6 +52,14 @@ public class WebJobsTest {
     }
 
     @Test
+    public void ws3_adFilterUpdateEndsAndAllowsTheNext() throws Exception {
+        start();
+        AdFilterManager.parseAndSave("{\"version\":7,\"general\":\"http://127.0.0.1:9/g.txt\",\"supplementary\":{\"cn_Easy\":\"http://127.0.0.1:9/e.txt\"}}");
+        AdFilterManager.updateInBackground();
+        assertTrue(waitFor(() -> !AdFilterManager.isBusy()));
+    }
+
+    @Test
     public void ws5_plainWordsInTheSearchBoxLoadTheDefaultEnginesPage() throws Exception {
         GalnoNoMainUI main = start();
         main.openSearch("cats and dogs");
