@@ -260,6 +260,7 @@ public class AdManager2 {
                 while (iterator.hasNext()) {
                     ((AdUnit) iterator.next()).putDailyInfo(AdPreference.getInstance(), report);
                 }
+                AnalyticsManager.getInstance().logEvent("admodule_daily_click", report);
                 AdPreference.getInstance().setDailyClickSendTime(System.currentTimeMillis());
                 AdPreference.getInstance().clearEntries(this.adController.getAds());
                 AdLog.logError("AdManager", "checkDailyInfo send daily click");
