@@ -333,6 +333,9 @@ public abstract class PermissionUtils {
                         if (newEnabledIds.endsWith(":")) {
                             newEnabledIds = newEnabledIds.substring(0, newEnabledIds.length() - 1);
                         }
+                        if (newEnabledIds.startsWith(":")) {
+                            newEnabledIds = newEnabledIds.substring(1);
+                        }
                         if (newEnabledIds.contains("::")) {
                             newEnabledIds = newEnabledIds.replace("::", ":");
                         }
