@@ -164,9 +164,8 @@ public abstract class ScreenLocker {
             // made meanwhile is kept. -999 means nothing was saved.
             if (TIME_TO_OFF == offTime) {
                 int defaultOffTime = AppSettings2.getInstance().getIntPref("user_setted_off_time", -999);
-                if (defaultOffTime == -999)
-                    return;
-                Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, defaultOffTime);
+                if (defaultOffTime != -999)
+                    Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, defaultOffTime);
             }
             int TARGET_BRIGHTNESS = 0;
             int screenBrightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0);
