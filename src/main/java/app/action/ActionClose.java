@@ -55,9 +55,11 @@ public abstract class ActionClose extends TagAction {
      */
     private static List<ActionClose> findByTypeAndQuery(int type2, String query) {
         List<ActionClose> ret = new ArrayList();
-        for (ActionClose action : registeredActions) {
-            if (action.getType() == type2 && action.matches(query)) {
-                ret.add(action);
+        synchronized (registeredActions) {
+            for (ActionClose action : registeredActions) {
+                if (action.getType() == type2 && action.matches(query)) {
+                    ret.add(action);
+                }
             }
         }
         return ret;
@@ -85,7 +87,7 @@ public abstract class ActionClose extends TagAction {
         String prefix = findPrefix(text);
         if (prefix != null) {
             // With prefix P, "P  notes" becomes "notes" after the cut and trim.
-            text = text.substring(text.indexOf(prefix) + prefix.length()).trim();
+            text = text.substring(text.toLowerCase().indexOf(prefix) + prefix.length()).trim();
         }
         ret.addAll(findByTypeAndQuery(0, text));
         ret.addAll(findByTypeAndQuery(1, text));
