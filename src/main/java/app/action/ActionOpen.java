@@ -53,9 +53,11 @@ public class ActionOpen extends TagAction {
 
     private static List<ActionOpen> findByTypeAndQuery(int type, String query) {
         List<ActionOpen> ret = new ArrayList();
-        for (ActionOpen action : openActions) {
-            if (action.getType() == type && action.matches(query)) {
-                ret.add(action);
+        synchronized (openActions) {
+            for (ActionOpen action : openActions) {
+                if (action.getType() == type && action.matches(query)) {
+                    ret.add(action);
+                }
             }
         }
         return ret;
@@ -115,7 +117,7 @@ public class ActionOpen extends TagAction {
         }
         String prefix = findPrefix(text);
         if (prefix != null) {
-            text = text.substring(text.indexOf(prefix) + prefix.length()).trim();
+            text = text.substring(prefix.length()).trim();
         }
         openActionList.addAll(findByTypeAndQuery(0, text));
         String cleanedText = ArrayUtils.removeChars(text, "").trim();
