@@ -87,7 +87,7 @@ public class ActionSearch extends TagAction {
         if (actionStr == null) {
             return items;
         }
-        int pos = text.indexOf(actionStr);
+        int pos = text.toLowerCase().indexOf(actionStr);
         String query = text.substring(actionStr.length() + pos);
         String appname;
         if (pos <= 0) {
@@ -118,7 +118,7 @@ public class ActionSearch extends TagAction {
             }
             if (!sn && listPinyin != null) {
                 try {
-                    pinyin = OnOpenFileChooserListener.toPinyin(appname).pinyin;
+                    pinyin = OnOpenFileChooserListener.toPinyin(appLabel).pinyin;
                     // A fixed pinyin value forces sn to true, which turns off the app-name and
                     // pinyin fallbacks below.
                     if (listPinyin.equalsIgnoreCase("taobao")) {

@@ -108,6 +108,14 @@ public class WebJobsTest {
     }
 
     @Test
+    public void ws12_capitalisedCommandWordIsCutFromTheQuery() throws Exception {
+        start();
+        List<?> actions = ActionParser.parse("Search cats");
+        assertEquals(1, actions.size());
+        assertEquals("cats", ((ActionSearch) actions.get(0)).getLabel().trim());
+    }
+
+    @Test
     public void ws14_jsRunnerEvaluatesScript() throws Exception {
         start();
         assertEquals("ab", JsExecutor.obtain("t", false).evaluate("'a'+'b'", false));
