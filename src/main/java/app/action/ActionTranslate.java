@@ -45,9 +45,11 @@ public class ActionTranslate extends TagAction {
 
     private static List<ActionTranslate> findByType(int type2) {
         List<ActionTranslate> ret = new ArrayList();
-        for (ActionTranslate action : registeredActions) {
-            if (action.getType() == type2) {
-                ret.add(action);
+        synchronized (registeredActions) {
+            for (ActionTranslate action : registeredActions) {
+                if (action.getType() == type2) {
+                    ret.add(action);
+                }
             }
         }
         return ret;
@@ -88,7 +90,7 @@ public class ActionTranslate extends TagAction {
         if (actionStr == null) {
             return null;
         }
-        int pos = textEx.indexOf(actionStr);
+        int pos = textEx.toLowerCase().indexOf(actionStr);
         String query = textEx.substring(pos + actionStr.length()).trim();
         if (pos > 0) {
             for (TranslateEngine engine : (List<TranslateEngine>) SearchManager.getInstance().getTranslateEnginesFor(textEx.substring(0, pos))) {
