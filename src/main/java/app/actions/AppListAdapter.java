@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,7 +70,7 @@ public class AppListAdapter implements ItemViewFactory {
     }
 
     /**
-     * Any exception is swallowed, so a failing bind can leave a recycled row half updated.
+     * Any exception is logged, and the row's icon and badges are cleared so a recycled row keeps none.
      */
     public void bindItem(AppViewHolder vh, FileItem2 item) {
         try {
@@ -127,6 +128,16 @@ public class AppListAdapter implements ItemViewFactory {
                 ImageLoader.displayImageWithOptions(item.getIdentifier(), vh.imageView, displayOptions);
             }
         } catch (Exception e) {
+            Log.w("AppListAdapter", "bindItem failed", e);
+            vh.imageView.setImageDrawable(null);
+            try {
+                vh.getBadgeView().setPinState(false);
+                vh.getBadgeView().setHideState(false);
+                vh.getBadgeView().setFrozenState(false);
+                vh.getBadgeView().setSleepState(false);
+            } catch (Exception badgeError) {
+                Log.w("AppListAdapter", "badge reset failed", badgeError);
+            }
         }
     }
 
