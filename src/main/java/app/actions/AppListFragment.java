@@ -90,6 +90,7 @@ public class AppListFragment extends PreviewWidget {
         // The factory is picked after super.setViewMode, from currentIndex. The list is then
         // resubmitted so rows rebind with the new layout.
         getAdapter().setAdapter(currentAdapter());
+        getSectionAdapter().setAdapter(currentAdapter());
         submitList(dataList);
     }
 
