@@ -179,6 +179,7 @@ public class AppPluginController extends FileBrowserView {
             setMenuProvider(getApkWidget());
         } else {
             this.contentWidget.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), false);
+            setMenuProvider(getAppWidget());
         }
         AppCategoryWidget appCategoryWidget = this.categoryWidget;
         // newUrl must be one of the category urls, or getTitleByPath throws.
