@@ -186,7 +186,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             return;
         }
         // these apps are backed up into a temporary folder first and the results are shared
-        FileItem2 tmpDir = FileItem2.create(StoragePaths.tmpDir + "+ /apksShare");
+        FileItem2 tmpDir = FileItem2.create(StoragePaths.tmpDir + "/apksShare");
         // Cleared first, so that listing the folder afterwards returns only files from this
         // backup.
         FileUtils.clearEntry(tmpDir);
