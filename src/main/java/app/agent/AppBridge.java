@@ -113,6 +113,7 @@ public abstract class AppBridge {
             JSString jsPkg = jsValues[0].cast(JSString.class);
             String pkg = jsPkg.getString();
             AppCache.AppItem item = AppCache.findItemByKeyPrefix(pkg);
+            if (item == null) return jsContext.createJSNull();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
