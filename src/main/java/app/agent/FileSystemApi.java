@@ -258,8 +258,11 @@ public abstract class FileSystemApi {
                 options.putValue("offset", entry.getSize());
             }
             OutputStream out = entry.openOutputStream2(options);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
             return context.createJSUndefined();
         });
         return func;
