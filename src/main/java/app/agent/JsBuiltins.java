@@ -24,7 +24,7 @@ public abstract class JsBuiltins {
                 JsExecutor jsExecutor = JsExecutor.getCurrent();
                 boolean isImage = jsExecutor.containsHash(jsabuf);
                 byte[] bytes = jsabuf.toByteArray();
-                String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
+                String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 String result = "[{\"type\": \""+(isImage ? "image_url":"file")+"\",";
                 if (isImage) {
                     result += "\"image_url\": {\"url\": \"data:image/jpeg;base64,"+ base64+"\"}";
