@@ -124,7 +124,9 @@ public abstract class ScriptRunner {
         setTaskRunning(taskId, false);
         // Runs once per tool call. The stop flag is checked only here, so a stop takes effect at
         // the next tool call, not during an evaluation.
-        String result = client.chat(null, (f, e) -> {
+        String result;
+        try {
+        result = client.chat(null, (f, e) -> {
             if (isTaskStopped(taskId)) {
                 throw new RuntimeException("task stopped");
             }
@@ -157,13 +159,14 @@ public abstract class ScriptRunner {
 
             return output;
         }, 1);
+        } finally {
+            if (wasWebWidgetEnabled && !FooApp.WebWidgetHelper.isVisible()) {
+                FooApp.WebWidgetHelper.setLoading(true);
+            }
 
-        if (wasWebWidgetEnabled && !FooApp.WebWidgetHelper.isVisible()) {
-            FooApp.WebWidgetHelper.setLoading(true);
+            // Drops the task's stop flag once the chat has ended, normally or by an exception.
+            removeTask(taskId);
         }
-
-        // Drops the task's stop flag once the chat has returned.
-        removeTask(taskId);
 
         // The final reply must contain a function; otherwise the whole reply becomes the exception
         // message.
