@@ -77,7 +77,7 @@ public class AiChatTask extends TagAction {
         ChatHistoryMessage requestMsg = new ChatHistoryMessage(historySession.getId(), request, 0);
         requestMsg.save();
 
-        ChatHistoryMessage responseMsg = new ChatHistoryMessage(response, 1);
+        ChatHistoryMessage responseMsg = new ChatHistoryMessage(historySession.getId(), response, 1);
         responseMsg.save();
 
     }
