@@ -93,7 +93,7 @@ public abstract class BuiltinPlugins {
                 0, 0);
 
         addPluginEntry(ResourceUtil.getString(R.string.region_screenrecorder), ActionPlugin.toActionKey(18),
-                ActionPlugin.getOrCreateAction(17).iconRes, ActionPlugin.getOrCreateAction(18).bgColor,
+                ActionPlugin.getOrCreateAction(18).iconRes, ActionPlugin.getOrCreateAction(18).bgColor,
                 0, 1);
 
         addPluginEntry(ResourceUtil.getString(R.string.screenshot), ActionPlugin.toActionKey(15),
@@ -207,9 +207,9 @@ public abstract class BuiltinPlugins {
 
         TypedMap diskUsageArgs = new TypedMap();
         diskUsageArgs.putValue("url", StoragePaths.sdcardPath);
-        addPluginEntry(ResourceUtil.getString(R.string.disk_usage), "disk_usage",
+        addTaskEntry(ResourceUtil.getString(R.string.disk_usage), "disk_usage",
                 DiskUsagePlugin.getPluginInfo(FooApp.context).iconRes, DiskUsagePlugin.getPluginInfo(FooApp.context).bgColor,
-                1, 0);
+                1, 0, diskUsageArgs);
 
         // Workflows are registered after all built-in entries; a null list or null items are
         // skipped.
