@@ -97,7 +97,6 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
                             }
                         }
                     });
-                    ToastUtils.show(R.string.task_fail, 1);
                 }
             });
 
@@ -166,8 +165,8 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
 
 
     public void startListening() {
-        showWithFlag(null, null, null,null, null, false);
         ActionTranslate.register(recognitionTask = new RecognizeTask(null));
+        showWithFlag(null, null, null,null, null, false);
     }
 
     private void startRecognition(final String text, final Runnable cancelRunnable, final RectText rectText,
