@@ -41,7 +41,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +57,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -90,7 +93,7 @@ public abstract class AbstractAiClient {
     protected static final String modelConfigUrl = baseUrl+ "/aimodelconfig";
     protected static final String apiHost = baseUrl;
 
-    private static volatile Thread updateThread = null;
+    private static volatile Thread updateThread;
 
     private ChatListener callback;
     private static LruCache chatCache = new LruCache<>(200);
@@ -157,10 +160,12 @@ public abstract class AbstractAiClient {
     }
 
     public static ModelConfig getModelConfig(String clientType){
-        if(modelConfigs.isEmpty()){
-            loadModelConfigs();
+        synchronized (configLock) {
+            if(modelConfigs.isEmpty()){
+                loadModelConfigs();
+            }
+            return (ModelConfig) modelConfigs.get(clientType);
         }
-        return (ModelConfig) modelConfigs.get(clientType);
     }
 
     public static AbstractAiClient getCurrentClient() {
@@ -211,7 +216,17 @@ public abstract class AbstractAiClient {
     }
 
     private boolean isJsonStart(String s) {
-        return s.equals("{");
+        return s.startsWith("{");
+    }
+
+    private static X509TrustManager getDefaultTrustManager() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        for (TrustManager tm : factory.getTrustManagers()) {
+            if (tm instanceof X509TrustManager)
+                return (X509TrustManager) tm;
+        }
+        throw new IllegalStateException("No default X509TrustManager");
     }
 
 
@@ -552,22 +567,25 @@ public abstract class AbstractAiClient {
             // for https
             try {
                 if (conn instanceof HttpsURLConnection) {
+                    final X509TrustManager defaultTrustManager = getDefaultTrustManager();
                     SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                     sslContext.init(null,
                             new TrustManager[]{new X509TrustManager() {
                                 @Override
                                 public void checkClientTrusted(X509Certificate[] chain,
-                                                               String authType) {
+                                                               String authType) throws CertificateException {
+                                    defaultTrustManager.checkClientTrusted(chain, authType);
                                 }
 
                                 @Override
                                 public void checkServerTrusted(X509Certificate[] chain,
-                                                               String authType) {
+                                                               String authType) throws CertificateException {
+                                    defaultTrustManager.checkServerTrusted(chain, authType);
                                 }
 
                                 @Override
                                 public X509Certificate[] getAcceptedIssuers() {
-                                    return new X509Certificate[0];
+                                    return defaultTrustManager.getAcceptedIssuers();
                                 }
                             }},
                             new SecureRandom());
@@ -575,7 +593,7 @@ public abstract class AbstractAiClient {
                     ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String s, SSLSession sslSession) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                         }
                     });
                 }
@@ -633,8 +651,7 @@ public abstract class AbstractAiClient {
                 List data = parseResult(responseStr);
                 if(data == null && callback != null) {
                     callback.onError(ResourceUtil.getString(StringResources.task_fail));
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.onResults(data);
                 }
 
@@ -646,6 +663,8 @@ public abstract class AbstractAiClient {
                 while ((line = errorReader.readLine()) != null) {
                     errorResponse.append(line);
                 }
+                errorReader.close();
+                conn.disconnect();
                 if (callback != null) {
                     callback.onError("generate images error: " + responseCode + " " + errorResponse);
                     LogUtil.logError("AbstractAiClient", "generate images request error : " + responseCode + " " + errorResponse);
@@ -972,7 +991,7 @@ public abstract class AbstractAiClient {
                         if (message.getUrl() != null && imageCount++ < imageNum)
                             continue;
 
-                        if (message.getUrl() != null && startIdx + i + 1 < calcSize && message.getMessage() == null) {
+                        if (message.getUrl() != null && i + 1 < calcSize && message.getMessage() == null) {
                             final ChatHistoryMessage message1 = (ChatHistoryMessage) l.get(startIdx + i + 1);
                             if (message1.getRole() == 0 &&
                                     !TextUtils.isEmpty(message1.getMessage())) {
@@ -1136,22 +1155,25 @@ public abstract class AbstractAiClient {
                 // for https
                 try {
                     if (conn instanceof HttpsURLConnection) {
+                        final X509TrustManager defaultTrustManager = getDefaultTrustManager();
                         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                         sslContext.init(null,
                                 new TrustManager[]{new X509TrustManager() {
                                     @Override
                                     public void checkClientTrusted(X509Certificate[] chain,
-                                                                   String authType) {
+                                                                   String authType) throws CertificateException {
+                                        defaultTrustManager.checkClientTrusted(chain, authType);
                                     }
 
                                     @Override
                                     public void checkServerTrusted(X509Certificate[] chain,
-                                                                   String authType) {
+                                                                   String authType) throws CertificateException {
+                                        defaultTrustManager.checkServerTrusted(chain, authType);
                                     }
 
                                     @Override
                                     public X509Certificate[] getAcceptedIssuers() {
-                                        return new X509Certificate[0];
+                                        return defaultTrustManager.getAcceptedIssuers();
                                     }
                                 }},
                                 new SecureRandom());
@@ -1159,7 +1181,7 @@ public abstract class AbstractAiClient {
                         ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
                             @Override
                             public boolean verify(String s, SSLSession sslSession) {
-                                return true;
+                                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                             }
                         });
                     }
@@ -1173,7 +1195,7 @@ public abstract class AbstractAiClient {
 
                 int responseCode = conn.getResponseCode();
                 LogUtil.logError("AbstractAiClient", "connection code " + responseCode);
-                if (apiKey == null && responseCode != 200) {
+                if (responseCode != 200) {
                     is = conn.getErrorStream();
                 } else {
                     is = conn.getInputStream();
@@ -1370,7 +1392,7 @@ public abstract class AbstractAiClient {
                     JSONObject imageUrlObject = new JSONObject();
                     long t = System.currentTimeMillis();
 
-                    if (PathUtils2.isHttpUrl(imageUrl) && FileTypes.isImageFile(imageUrl)) {
+                    if (!PathUtils2.isHttpUrl(imageUrl) && FileTypes.isImageFile(imageUrl)) {
                         int size = ViewDimens.dpToPx(300);
                         Point point = ImageUtils.getImageBounds(imageUrl);
                         Bitmap bitmap;
