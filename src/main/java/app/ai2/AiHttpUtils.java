@@ -33,8 +33,9 @@ public abstract class AiHttpUtils {
      */
     private static void writeImagePart(Bitmap b, java.io.ByteArrayOutputStream baos, String name, String boundary) throws java.io.IOException {
         // JPEG quality 50 keeps the upload small.
-        b.compress(Bitmap.CompressFormat.JPEG, 50, baos);
-        final byte[] image = baos.toByteArray();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
+        final byte[] image = jpeg.toByteArray();
         String heads = "--" + boundary + "\r\n";
         heads = heads + "Content-Disposition: form-data; name=\"image\"; filename=\"" + name + "\"" + "\r\n";
         heads = heads + "Content-Type: image/jpeg\r\n";
@@ -135,19 +136,8 @@ public abstract class AiHttpUtils {
             writeImagePart(image, baos, imageName, STR_boundary);
             byte[] _data = baos.toByteArray();
 
-            StringBuilder sb_str_1 = new StringBuilder();
-
-            sb_str_1.append("--" + STR_boundary + "\r\n");
-            sb_str_1.append("Content-Disposition: form-data; name=\"image\"; filename=\"" + imageName + "\"\r\n");
-            sb_str_1.append("Content-Type: image/jpeg" + "\r\n");
-            sb_str_1.append("\r\n");
-
-            String str_1 = sb_str_1.toString();
-
-            String str_2 = "\r\n";
-
             String str_3 = "--" + STR_boundary + "--" + "\r\n";
-            int iLen = _data.length + str_1.length() + str_2.length() + str_3.length();
+            int iLen = _data.length + str_3.length();
             // Must be set before connect(). Servers read exactly this many body bytes.
             conn.setRequestProperty("Content-Length", String.valueOf(iLen));
 
@@ -178,7 +168,6 @@ public abstract class AiHttpUtils {
             // 写入正文
             byte[] buffer = new byte[1024];
             long totalSize = baos.size();
-            out.writeBytes(sb_str_1.toString());
 
             //write content
             ByteArrayInputStream fis = new ByteArrayInputStream(_data);
@@ -195,7 +184,6 @@ public abstract class AiHttpUtils {
             }
 
             //write ending line
-            out.writeBytes(str_2);
             // The closing boundary carries the trailing "--" that ends the multipart body.
             out.writeBytes(str_3);
             out.flush();
