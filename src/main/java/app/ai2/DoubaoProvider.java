@@ -188,7 +188,7 @@ public class DoubaoProvider extends AbstractAiClient {
                 String message = errorObj.getString("message");
                 if (message != null && message.startsWith("url=data:image")) {
                 }
-                return null;
+                return message;
             }
         } catch (JSONException e) {
             e.printStackTrace();
