@@ -208,7 +208,7 @@ public abstract class FloatButton {
     }
 
     public void hide() {
-        if (!floatView.isShown()) return;
+        if (!hidden) return;
         hidden = false;
         AndroidUtils.removeViewInternal(windowManager, floatView, true);
     }
