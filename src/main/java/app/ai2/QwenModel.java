@@ -177,7 +177,7 @@ public class QwenModel extends AbstractAiClient {
                     if (itemObj.has("image")) {
                         String imageUrl = itemObj.getString("image");
                         HttpURLConnection con = null;
-                        InputStream is;
+                        InputStream is = null;
                         // a failed download skips this image only
                         try {
                             con = (HttpURLConnection) (new URL(imageUrl)).openConnection();
@@ -192,6 +192,17 @@ public class QwenModel extends AbstractAiClient {
                             is.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (con != null) {
+                                con.disconnect();
+                            }
                         }
                     }
                 }
