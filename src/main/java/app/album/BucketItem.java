@@ -334,6 +334,7 @@ public class BucketItem extends AlbumItem implements Timed {
     @Override
     public void setCreatedTime(long time) {
         super.setCreatedTime(time);
+        this.createdTime = time;
     }
 
     @Override
@@ -567,7 +568,7 @@ public class BucketItem extends AlbumItem implements Timed {
     @Override
     public boolean delete3(DeleteCallback callback) {
         // Without a sourcePath this returns false and nothing happens.
-        return this.sourcePath != null ? this.addBookmark(this.sourcePath) : false;
+        return this.sourcePath != null ? this.addBookmark(this.filePath) : false;
     }
 
     @Override
@@ -593,7 +594,7 @@ public class BucketItem extends AlbumItem implements Timed {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
             return false;
         } else {
-            String localPath = this.toLocalPath(source);
+            String localPath = this.toLocalPath(this.filePath);
             if (AndroidUtils.isBlank(localPath)) {
                 return false;
             } else {
@@ -616,7 +617,7 @@ public class BucketItem extends AlbumItem implements Timed {
 
                     String selection = "_id=" + source;
                     ContentValues values = new ContentValues();
-                    values.put("title", PathUtils2.getNameWithoutExt(this.title));
+                    values.put("title", this.title);
                     values.put("_data", destination);
                     this.getResolver().update(MediaStore.Files.getContentUri("external"), values, selection, null);
                     return true;
