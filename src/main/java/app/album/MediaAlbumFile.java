@@ -435,6 +435,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
                             return mf.children;
                     }
                 }
+                return new LinkedList();
             }
         }
 
@@ -459,7 +460,7 @@ public class MediaAlbumFile extends AlbumItem implements Timed {
                 if (count != -1 && i == count)
                     return result;
                 String id = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-                String identifier = String.format("album://video/buckets/%s/%s", bucketId, id);
+                String identifier = String.format("album://audio/buckets/%s/%s", bucketId, id);
                 String data = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 String title = PathUtils2.getName(data);
                 long fileSize = cur.getLong(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
