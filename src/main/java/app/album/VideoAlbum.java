@@ -339,6 +339,8 @@ public class VideoAlbum extends AlbumItem implements Timed {
                        return ((VideoAlbum)bucket).children;
                    }
                }
+
+               return new LinkedList();
            }
 
            Cursor cursor = this.getResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, "bucket_id=" + uri, (String[])null, (String)null);
@@ -420,7 +422,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
        if (!"mounted".equals(Environment.getExternalStorageState())) {
            return false;
        } else {
-           String path = this.toLocalPath(uri);
+           String path = this.filePath;
            if (AndroidUtils.isBlank(path)) {
                return false;
            } else if (this.isPathAccessible(path)) {
@@ -582,7 +584,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
 
    @Override
    public long getTimestamp() {
-       return this.delegate != null ? this.delegate.getSize() : 0L;
+       return this.delegate != null ? this.delegate.getLastModified() : 0L;
    }
 
    /**
@@ -593,7 +595,7 @@ public class VideoAlbum extends AlbumItem implements Timed {
        if (!"mounted".equals(Environment.getExternalStorageState())) {
            return false;
        } else {
-           String path = this.toLocalPath(uri);
+           String path = this.filePath;
            if (AndroidUtils.isBlank(path)) {
                return false;
            } else {
