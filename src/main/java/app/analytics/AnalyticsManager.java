@@ -94,6 +94,8 @@ public class AnalyticsManager implements AnalyticsProxy {
         if (appContext == null && activity != null) {
             appContext = activity.getApplicationContext();
             reset();
+            proxy = instance.proxy;
+            instance = this;
         }
         if (proxy != null) {
             proxy.setActivity(activity);
