@@ -182,7 +182,7 @@ public abstract class BaseShape {
     }
 
     /**
-     * A hidden shape never hits. With rotation, the point goes through the rotation matrix before
+     * A hidden shape never hits. With rotation, the point goes through the inverse rotation before
      * the axis-aligned bounds test.
      */
     public boolean containsPoint(int n, int n2) {
@@ -193,7 +193,8 @@ public abstract class BaseShape {
         this.points[0] = n;
         this.points[1] = n2;
         if (shapeStyle.getRotation() != 0) {
-            this.matrix.mapPoints(this.points);
+            this.matrix.invert(this.tempMatrix);
+            this.tempMatrix.mapPoints(this.points);
         }
         return this.bounds.contains(this.points[0], this.points[1]);
     }
@@ -303,7 +304,7 @@ public abstract class BaseShape {
                 // Copied, so later edits to the current style leave the saved entry intact.
                 this.currentStyle = this.createStyle(this.stateStack.get(i));
 
-                this.pendingDepth = this.currentStyle.getLevel();
+                this.pendingDepth = style.getLevel();
 
                 this.applyMatrix();
 
