@@ -73,17 +73,22 @@ public class ZipFileView extends FileBrowsePage {
 						contentWidget.openItem(zipFile);
 					} catch (Exception e) {
 						try {
-							// A non-numeric message throws here and is ignored, so the dialog
-							// stays open.
+							// A non-numeric message throws here and is handled like any other
+							// failure.
 							int errorCode = Integer.parseInt(e.getMessage());
 							if (errorCode == -2 || errorCode == -3) { // wrong password
 								ToastUtils.show(StringIds.wrong_password, 1);
 							} else {
-								// Other errors close the dialog, but the password is non-blank, so
-								// the viewer does not exit.
+								// Other errors close the dialog with a blank password, so the
+								// viewer exits.
+								ToastUtils.show(StringIds.can_not_open_file, 1);
+								password = null;
 								dialog.dismiss();
 							}
 						} catch (Exception ex) {
+							ToastUtils.show(StringIds.can_not_open_file, 1);
+							password = null;
+							dialog.dismiss();
 						}
 					}
 				}
