@@ -77,7 +77,7 @@ public class ZipPathPage extends FileListWidget {
 					return;
 				}
 
-				((ZipActions) selectHandler).setCurrentPath(list.get(which));
+				((ZipActions) selectHandler).setCurrentPath(which == 0 ? "auto" : list.get(which));
 			}
 		});
 		choiceDialog.show();
