@@ -86,7 +86,7 @@ public class ZipPlugin extends FilePluginBase {
 						// rest.
 						try {
 							String normalPath = PathUtils2.normalizePath(file.getIdentifier());
-							if (normalPath.startsWith("zip_tmp_")) {
+							if (normalPath.substring(normalPath.lastIndexOf('/') + 1).startsWith("zip_tmp_")) {
 								file.deleteQuietly();
 							}
 						} catch (Exception e) {
