@@ -38,7 +38,7 @@ public class ZipExtractDialog extends StandardDialog {
         super(context, title, taskContext);
         // The default target is a folder named after the archive without its extension, beside it;
         // parent path and name are joined with no separator added.
-        String folderName = PathUtils2.stripExtension(PathUtils2.getNameWithoutExt(archivePath));
+        String folderName = PathUtils2.getNameWithoutExt(archivePath);
         initViews(context, PathUtils2.getParentPath(archivePath) + folderName, folderName + "/", PathUtils2.getParentPath(archivePath), charset);
     }
 
@@ -87,6 +87,8 @@ public class ZipExtractDialog extends StandardDialog {
                     // default target.
                     if (AndroidUtils.isEmpty(ZipExtractDialog.this.customPath)) {
                         ZipExtractDialog.this.pathInput.setChoice(0);
+                    } else {
+                        ZipExtractDialog.this.targetPath = ZipExtractDialog.this.customPath;
                     }
                 }
             }
