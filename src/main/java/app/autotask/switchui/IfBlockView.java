@@ -297,6 +297,11 @@ public class IfBlockView extends ActionItem {
         otherwiseHeader.setOnDelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (TaskUtils.isTaskEnabled(workflow)) {
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
+                    return;
+                }
+                workflow.activityAttached = true;
                 task.showOtherUi = false;
                 task.elseDisabled = false;
                 elseFrameContainer.setVisibility(View.GONE);
