@@ -68,6 +68,7 @@ public class SwitchActionUI extends ActionItem{
         public WfDataUI dataView;
         public BranchItem item;
         public DefaultBranchItem branchItem;
+        public boolean disabled;
         /**
          * This is set only by detach(); reset() reinserts the branch only when it is true.
          */
@@ -126,7 +127,7 @@ public class SwitchActionUI extends ActionItem{
             if (stash.detached) {
                 switchData.branchActivities.add(index, stash.action);
                 switchData.branchArgs.add(index, stash.data);
-                switchData.branchDisabled.add(index, false);
+                switchData.branchDisabled.add(index, stash.disabled);
             }
         }
 
@@ -137,7 +138,7 @@ public class SwitchActionUI extends ActionItem{
             // shorter than the owner's view lists.
             stash.action = (WorkflowActivity) switchData.branchActivities.remove(index);
             stash.data = (WfData) switchData.branchArgs.remove(index);
-            switchData.branchDisabled.remove(index);
+            stash.disabled = (boolean) switchData.branchDisabled.remove(index);
 
             stash.header = (WfActivityHeader) owner.branchHeaders.get(index);
             stash.container = (LinearLayout) owner.branchViews.get(index);
@@ -152,14 +153,14 @@ public class SwitchActionUI extends ActionItem{
             if (!(other instanceof BranchItem)) return;
             BranchItem otherItem = (BranchItem) other;
 
-            // detach() has already taken the dragged branch out of the data lists, so if it sat at
-            // or before this one, this branch's data position is one lower. Example: moving branch
+            // detach() has already taken the dragged branch out of the data lists, so if it sat
+            // before this one, this branch's data position is one lower. Example: moving branch
             // 1 before branch 3 puts the data back at 2, and the view lists, after removing index
             // 1, also take it at 2.
-            int insertIndex = otherItem.index <= index ? index-1 : index;
+            int insertIndex = otherItem.index < index ? index-1 : index;
             switchData.branchActivities.add(insertIndex, otherItem.stash.action);
             switchData.branchArgs.add(insertIndex, otherItem.stash.data);
-            switchData.branchDisabled.add(insertIndex, false);
+            switchData.branchDisabled.add(insertIndex, otherItem.stash.disabled);
 
             // The view lists still hold the dragged branch at its old index because detach() only
             // copied those entries. Removing it here and re-adding it at insertIndex keeps all
@@ -189,7 +190,7 @@ public class SwitchActionUI extends ActionItem{
             int insertIndex = otherItem.index <= index ? index-1 : index;
             switchData.branchActivities.add(insertIndex+1, otherItem.stash.action);
             switchData.branchArgs.add(insertIndex+1, otherItem.stash.data);
-            switchData.branchDisabled.add(insertIndex+1, false);
+            switchData.branchDisabled.add(insertIndex+1, otherItem.stash.disabled);
 
             owner.branchHeaders.remove(otherItem.index);
             owner.branchViews.remove(otherItem.index);
@@ -486,11 +487,15 @@ public class SwitchActionUI extends ActionItem{
                 switchData.expanded = !switchData.expanded;
                 editor.localModified = true;
                 AndroidUtils.setVisibilityOfViews(rootLayout, expandableIds, switchData.expanded ? View.VISIBLE : View.GONE);
+                if (!switchData.showDefaultUi)
+                    rootLayout.findViewById(R.id.wf_sw_default_frame_container).setVisibility(View.GONE);
                 header.setExpandEnabled(switchData.expanded);
             }
         });
 
         AndroidUtils.setVisibilityOfViews(rootLayout, expandableIds, switchData.expanded ? View.VISIBLE : View.GONE);
+        if (!switchData.showDefaultUi)
+            rootLayout.findViewById(R.id.wf_sw_default_frame_container).setVisibility(View.GONE);
 
         defaultHeader.bindAction(
                 ResourceUtil.getString(StringResources.setting_default)+
