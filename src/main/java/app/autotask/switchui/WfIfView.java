@@ -386,6 +386,10 @@ public class WfIfView extends ActionItem {
         ifOtherwiseHeader.setOnDelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (TaskUtils.isTaskEnabled(workflow)) {
+                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    return;
+                }
                 // Removing the timeout resets it to the "no timeout" value -1. It also clears the
                 // disabled flag, hides the frame with View.GONE, and drops both the branch views
                 // and the branch chain.
