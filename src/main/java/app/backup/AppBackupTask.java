@@ -351,6 +351,7 @@ public class AppBackupTask extends BaseTask {
                 if (r == 2) {
                     onEntryDone(entry.getLocation());
                     addBytesDone(entry.getLocation(), entry.getSize());
+                    advanceCount(entry.getLocation(), 1);
                     return true;
                 }
                 if (r == 3) {
@@ -385,7 +386,13 @@ public class AppBackupTask extends BaseTask {
                     setTaskResult(2, new TaskResult.ErrorResult(error, null));
                     return false;
                 }
-                OutputStream out = outFile.openOutputStream2(mapIn);
+                OutputStream out;
+                try {
+                    out = outFile.openOutputStream2(mapIn);
+                } catch (Exception e) {
+                    StreamUtils.closeQuietly(in);
+                    throw e;
+                }
                 long transferred = 0;
                 updateFileProgress(entry.getLocation(), entry.getSize(), 0);
                 try {
@@ -406,15 +413,18 @@ public class AppBackupTask extends BaseTask {
                         }
                         out.write(buffer, 0, len);
                         transferred += len;
-                        updateFileProgress(entry.getLocation(), entry.getSize(), transferred);
+                        updateFileProgress(entry.getLocation(), entry.getSize(), len);
                         addBytesDone(entry.getLocation(), len);
                     }
                     out.flush();
                 } catch (Exception e) {
                     if (e.getCause() != null && e.getCause() instanceof UnsupportedOperationException)
                         setTaskResult(5, new TaskResult.ErrorResult(e.getMessage(), e));
-                    else
+                    else {
                         e.printStackTrace();
+                        setTaskResult(10000, new TaskResult.ErrorResult(e.getMessage(), e));
+                    }
+                    return false;
                 } finally {
                     StreamUtils.closeQuietly(in);
                     if (out != null) {
@@ -422,8 +432,8 @@ public class AppBackupTask extends BaseTask {
                     }
                     //验证下文件是否已经完整传输
                     if (transferred < entry.getSize()) {
-                        // A copy shorter than the entry size fails here. This check is what turns
-                        // an error swallowed by the catch above into a failure.
+                        // A copy shorter than the entry size fails here, even when no error was
+                        // raised.
                         return false;
                     }
                 }
@@ -458,11 +468,12 @@ public class AppBackupTask extends BaseTask {
      */
     private boolean addZipEntry(AppEntry entry, FileItem2 file, ZipOutputStream out, String entryName) {
         byte[] buffer = new byte[1024 * 128];
+        InputStream in = null;
 
         try {
             out.putNextEntry(new ZipEntry(entryName));
 
-            InputStream in = file.openInputStream3(null);
+            in = file.openInputStream3(null);
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
@@ -476,6 +487,8 @@ public class AppBackupTask extends BaseTask {
             ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (in != null) StreamUtils.closeQuietly(in);
         }
         return false;
     }
@@ -507,6 +520,12 @@ public class AppBackupTask extends BaseTask {
                 // putNextEntry throw, which fails the whole backup.
                 if (!addZipEntry(entry, FileItem2.create(file), out2, PathUtils2.getName(file))) {
                     LogUtil.logError("FvAppBackupTask", "saveSplitApp failed");
+                    try {
+                        out2.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    out.deleteQuietly();
                     return false;
                 }
 
