@@ -163,12 +163,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     FooApp.workHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // Here only a negative library version triggers the download, so
-                            // version 0 counts as present. decompressFiles and ensureZipLibThen
-                            // use <= 0 and > 0 instead. The task is built first and started only
+                            // As in decompressFiles, a library version of 0 or below triggers
+                            // the download. The task is built first and started only
                             // once the library reports a positive version. Without fvutils
                             // (its JNI side) it is asked for as when absent.
-                            if (!NativeUtils.isLoaded() || NativeUtils.getCompressLibVersion() < 0) {
+                            if (!NativeUtils.isLoaded() || NativeUtils.getCompressLibVersion() <= 0) {
                                 PluginLibManager.downloadLib("zipLib", false, false, new DataCallback() {
                                     @Override
                                     public void onData(Object result, Object extra) {
@@ -383,6 +382,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             @Override
             public void onClick(View view) {
                 extractDialog.dismiss();
+                zipEntry.close();
             }
         });
         extractDialog.show();
@@ -795,7 +795,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 }
                 TypedMap params = new TypedMap();
                 params.putValue("parent_path", parentPath);
-                params.putValue("files", selection);
+                List<FileItem2> added = new ArrayList();
+                added.add(file);
+                params.putValue("files", added);
                 params.putValue("ignore_wrapper_obj", FileActionMenu.this.menuHolder);
                 FooApp.WebWidgetHelper.setItemData(102, params);
             }
