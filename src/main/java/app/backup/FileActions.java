@@ -216,9 +216,9 @@ public abstract class FileActions {
                 int i = 1;
                 String varName;
                 if (newName.lastIndexOf('.') >= 0) {
-                    varName = newName.substring(0, newName.lastIndexOf('.')) + "(%1$d)" + newName.substring(newName.lastIndexOf('.'));
+                    varName = newName.substring(0, newName.lastIndexOf('.')).replace("%", "%%") + "(%1$d)" + newName.substring(newName.lastIndexOf('.')).replace("%", "%%");
                 } else {
-                    varName = newName + "(%1$d)";
+                    varName = newName.replace("%", "%%") + "(%1$d)";
                 }
 
                 // Stops at the first candidate whose lookup loads nothing. There is no upper bound

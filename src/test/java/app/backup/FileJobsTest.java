@@ -157,6 +157,18 @@ public class FileJobsTest {
     }
 
     @Test
+    public void fl8_copyOverAnExistingFileRenamesANameWithAPercentSign() throws Exception {
+        File a = file("50%.txt", "new"), old = file("to/50%.txt", "old");
+        boolean[] done = new boolean[1];
+        FileActions.runCopyMoveTask(Arrays.asList(FileItem2.create(a.getPath())), FileItem2.create(old.getParent()), false, null, null, () -> done[0] = true);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_middle).performClick(); // rename
+        await(() -> done[0]);
+        assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+        assertEquals("new", new String(Files.readAllBytes(new File(old.getParent(), "50%(1).txt").toPath())));
+    }
+
+    @Test
     public void fl9_checksumDialogShowsMd5AndSha1() throws Exception {
         File a = file("a.txt", "A");
         new app.dialogs.FileChecksumDialog(FooApp.context, FileItem2.create(a.getPath()), null).show();
