@@ -109,18 +109,17 @@ public class FileListPresenter extends BaseFileListPresenter {
                     }
                     items = ((FileItem2) currentItem).list(filter, options);
                 }
-                // A null result counts as a missing folder. The toast and goBack are posted even
-                // if the path has changed, but the failure callback fires only for the current
-                // path.
+                // A null result counts as a missing folder. The toast, goBack and failure callback
+                // happen only while the path is still current.
                 if (items == null) {
-                    FooApp.mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ToastUtils.show(StringIds.folder_no_exist, 1);
-                            goBack();
-                        }
-                    });
                     if (startPath.equals(currentPath)) {
+                        FooApp.mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.show(StringIds.folder_no_exist, 1);
+                                goBack();
+                            }
+                        });
                         listener.onEntryAction(currentPath, -1);
                     }
                     return;
@@ -371,7 +370,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     public void onLoaded(boolean ok) {
                         FooApp.WebWidgetHelper.setLoading(false);
                         LogUtil.logError("FileLoader", "##############load usb " + usb.isMounted());
-                        if (usb.isMounted() || PathUtils2.getConnectedUsbDevices().size() > 0) {
+                        if (!usb.isMounted() && PathUtils2.getConnectedUsbDevices().size() <= 0) {
                             listener.onEntryAction(currentPath, -1);
                             return;
                         }
