@@ -14,7 +14,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  */
 public class ShortcutManager2 {
     static ShortcutManager2 instance = new ShortcutManager2();
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private boolean initializing = false;
     private ArrayList shortcuts = new ArrayList<>(7);
     private HashMap shortcutsByPath = new HashMap();
