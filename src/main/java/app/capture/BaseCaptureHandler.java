@@ -46,10 +46,9 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
 
                 FileLogger.log("start screenshot");
                 Bitmap bitmap = captureBitmap(region);
-                if (bitmap != null) {
+                if (bitmap == null) {
                     if (listener != null)
                         listener.onFailed();
-                } else {
                     ToastUtils.show(StringResources.task_fail, 0);
                     FileLogger.log("fail to get screenshot");
                 }
@@ -67,7 +66,9 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
 
                     // Interim result carrying accessibility texts so far. OCR text follows in the
                     // final dispatch.
-                    sendResult(texts, lastTexts, bitmap, false, false);
+                    synchronized (BaseCaptureHandler.this) {
+                        sendResult(texts, lastTexts, bitmap, false, false);
+                    }
                     // After one hour timeoutTask cancels recognition. The final dispatch then
                     // carries no OCR texts and fullText is true.
                     handler.postDelayed(timeoutTask, 60 * 60 * 1000);
@@ -84,6 +85,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
                         // Reset before the request so a flag left over from an earlier run cannot
                         // skip the wait.
                         ocrDone = false;
+                        BaseCaptureHandler.this.ocrResult = null;
                         ocrService.recognize(bitmap, ocrCallback);
                         synchronized (lock) {
                             // Checked under the lock so a callback that finished before this point
@@ -138,14 +140,16 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
                     Rect previousValidRegion = region;
                     // Skipped when onAccessibilityTexts or the no-region path already sent a final
                     // result.
-                    if (!resultSent)
-                        if (timedOut) {
-                            dispatchResult(null, lastTexts, lastBitmap, true, true, isWorthOcr);
-                        } else
-                            dispatchResult(texts, lastTexts, lastBitmap, true, false, isWorthOcr);
-                    // Cleared so texts from this capture do not leak into the next one.
-                    lastTexts.clear();
-                    accessibilityTexts.clear();
+                    synchronized (BaseCaptureHandler.this) {
+                        if (!resultSent)
+                            if (timedOut) {
+                                dispatchResult(null, lastTexts, lastBitmap, true, true, isWorthOcr);
+                            } else
+                                dispatchResult(texts, lastTexts, lastBitmap, true, false, isWorthOcr);
+                        // Cleared so texts from this capture do not leak into the next one.
+                        lastTexts.clear();
+                        accessibilityTexts.clear();
+                    }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -222,7 +226,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
 
         return bitmap.getWidth() >= displayInfo.width * 3 / 4 &&
                 bitmap.getHeight() >= minLineHeight * 5 &&
-                bitmap.getHeight() < minLineHeight * displayInfo.height * 3 / 4;
+                bitmap.getHeight() < displayInfo.height * 3 / 4;
     }
 
     private boolean isOcrAvailable() {
@@ -230,7 +234,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
     }
 
     // Texts of equal length that differ in fewer than about 10% of their characters count as similar
-    private boolean isSimilarToPrevious(String ocrResult) {
+    private synchronized boolean isSimilarToPrevious(String ocrResult) {
         if (ocrResult == null)
             return false;
         if (ocrResult.length() == 0)
@@ -427,7 +431,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
     }
 
     @Override
-    public void onAccessibilityTexts(ArrayList<String> texts) {
+    public synchronized void onAccessibilityTexts(ArrayList<String> texts) {
         // Ignored while paused, i.e. after a capture has finished delivering.
         if (paused)
             return;
