@@ -140,11 +140,11 @@ public class CandidateData implements Parcelable {
         // The length goes first because readIntArray needs an array of the written size. A null
         // array and an empty array both read back as null.
         dest.writeInt(highlights == null ? 0 : highlights.length);
-        if (highlights != null) {
+        if (highlights != null && highlights.length > 0) {
             dest.writeIntArray(highlights);
         }
         dest.writeInt(ranges == null ? 0 : ranges.length);
-        if (ranges != null) {
+        if (ranges != null && ranges.length > 0) {
             dest.writeIntArray(ranges);
         }
     }
