@@ -272,7 +272,7 @@ public class CircleOverlayView extends GestureOverlayView {
                         updateHorizontalOffset(true);
                     }
                 } else {
-                    if (bottom > screenHeight && Math.abs(bottom - screenHeight) < 20) {
+                    if (bottom < screenHeight && Math.abs(bottom - screenHeight) < 20) {
                         updateHorizontalOffset(false);
                     } else {
                         updateHorizontalOffset(true);
@@ -428,7 +428,7 @@ public class CircleOverlayView extends GestureOverlayView {
                     : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
             if (showCancelHint) {
-                // The hint view is created once and kept in the field afterwards.
+                // The hint view is created when missing and kept in the field until removed.
                 if (cancelSelectionHint == null) {
                     cancelSelectionHint = new TextView(getContext());
                     cancelSelectionHint.setIncludeFontPadding(false);
@@ -446,6 +446,7 @@ public class CircleOverlayView extends GestureOverlayView {
             } else {
                 if (cancelSelectionHint != null) {
                     removeView(cancelSelectionHint);
+                    cancelSelectionHint = null;
                 }
             }
 
