@@ -242,9 +242,9 @@ public class ImageCandidate extends CandidateData {
             // in display-bitmap coordinates.
             Canvas canvas = new Canvas(sourceBitmap);
 
-            // Integer division happens before widening to float. 1080 / 540 gives 2, but 1080 /
-            // 720 gives 1, so in that case the path is drawn unscaled.
-            widthRatio = sourceBitmap.getWidth() / bitmap.getWidth();
+            // Float division keeps the fraction. 1080 / 540 gives 2, and 1080 / 720 gives 1.5,
+            // so in that case the path is scaled by 1.5.
+            widthRatio = (float) sourceBitmap.getWidth() / bitmap.getWidth();
             if (widthRatio > 1) {
                 recognizeMatrix = new Matrix();
                 recognizeMatrix.setScale(widthRatio, widthRatio);
@@ -298,7 +298,7 @@ public class ImageCandidate extends CandidateData {
             return getResizedBitmap();
         } else {
             LogUtil.logError("ImageCandidateData", "getShownBitmap orgbitmap " + getOriginalBitmap().getWidth() + ", " + getOriginalBitmap().getHeight());
-            return sourceBitmap;
+            return bitmap;
         }
     }
 
@@ -494,18 +494,20 @@ public class ImageCandidate extends CandidateData {
                     outputStream = localFile.openOutputStream2(null);
 
                     exportBmp.compress(compressFormat, 98, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
+                    outputStream = null;
 
-                    // A custom name acts as a rename: the previous file is deleted, and a failed
-                    // delete is ignored.
-                    if (!AndroidUtils.isEmpty(customName) && !AndroidUtils.isEmpty(filePath)) {
+                    // A custom name acts as a rename: the previous file at another path is
+                    // deleted, and a failed delete is ignored.
+                    if (!AndroidUtils.isEmpty(customName) && !AndroidUtils.isEmpty(filePath) && !PathUtils2.isSamePath(newFilePath, filePath)) {
                         try {
                             LocalFile.fromPath(filePath).deleteQuietly();
                         } catch (Exception e) {
                         }
                     }
 
-                    // State and the success toast are updated before flush and close, so a failing
-                    // flush still leaves filePath pointing at the new file.
+                    // State and the success toast are updated only after flush and close succeed.
                     filePath = newFilePath;
                     needsSave = false;
 
@@ -518,8 +520,6 @@ public class ImageCandidate extends CandidateData {
                             }
                         }
                     });
-
-                    outputStream.flush();
 
                     // Three scan requests follow for the same file. Only the
                     // MediaScannerConnection callback sends event 102 and fills the clipboard,
