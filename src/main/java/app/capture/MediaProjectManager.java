@@ -83,7 +83,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
         }
         // From API 29 the projection service is bound here, before the 500 ms delayed handling
         // calls getMediaProjection.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= 29 && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(FooApp.context, FVMediaProjectionService.class);
             FooApp.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -249,6 +249,7 @@ public class MediaProjectManager implements ShadowActivity.ActivityResultListene
             // Unbinding happens only when a projection was active.
             if (serviceBound) {
                 FooApp.context.unbindService(serviceConnection);
+                serviceBound = false;
             }
         }
     }

@@ -49,6 +49,22 @@ public class CaptureJobsTest {
         assertTrue(shadow.isFinishing());
     }
 
+    /** A refused consent leaves the projection service (and its capture notification) unbound. */
+    @Test
+    public void sc4_refusedCaptureConsentLeavesNoServiceBound() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        MediaProjectManager mpm = MediaProjectManager.getInstance();
+        mpm.startCaptureActivity();
+        Intent shadowIntent = shadowOf(app).getNextStartedActivity();
+        Activity shadow = Robolectric.buildActivity(ShadowActivity.class, shadowIntent).setup().get();
+        IntentForResult consent = shadowOf(shadow).getNextStartedActivityForResult();
+        // the user refuses the capture on the system's consent page
+        shadowOf(shadow).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Object connection = org.robolectric.util.ReflectionHelpers.getField(mpm, "serviceConnection");
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+    }
+
     /** The capture source follows the settings: root, then accessibility (Android 12+), then MediaProjection. */
     @Test
     public void sc2_captureHandlerFollowsTheSettings() {
