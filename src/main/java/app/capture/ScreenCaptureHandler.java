@@ -301,6 +301,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
                             releaseResources();
                         }
 
+                        releaseResources();
                         DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(context);
                         // Created before the display because the display renders into this
                         // reader's surface.
@@ -384,7 +385,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
             DisplayUtil.DisplayInfo info = DisplayUtil.getDisplayInfo(context);
             int dp = ViewDimens.dpToPx(24);
             return bitmap.getWidth() >= info.width * 3 / 4 && bitmap.getHeight() >= dp * 5
-                    && bitmap.getHeight() < dp * info.height * 3 / 4;
+                    && bitmap.getHeight() < info.height * 3 / 4;
         } else {
             return false;
         }
@@ -561,19 +562,21 @@ public class ScreenCaptureHandler extends CaptureHandler {
         if (paused) {
             return;
         }
-        this.accessibilityTexts.clear();
-        foundTexts.clear();
-        for (String text : (ArrayList<String>) accessibilityTexts) {
-            if (context.getString(StringResources.loading).equals(text)) {
-                continue;
+        synchronized (this.accessibilityTexts) {
+            this.accessibilityTexts.clear();
+            foundTexts.clear();
+            for (String text : (ArrayList<String>) accessibilityTexts) {
+                if (context.getString(StringResources.loading).equals(text)) {
+                    continue;
+                }
+                if (DEBUG) {
+                    Log.d(TAG, "#######find accessiblity " + text);
+                }
+                foundTexts.add(text);
             }
-            if (DEBUG) {
-                Log.d(TAG, "#######find accessiblity " + text);
+            if (accessibilityTexts.size() > 0) {
+                this.accessibilityTexts.add(accessibilityTexts.get(0));
             }
-            foundTexts.add(text);
-        }
-        if (accessibilityTexts.size() > 0) {
-            this.accessibilityTexts.add(accessibilityTexts.get(0));
         }
 
         // Five or more texts are treated as enough: OCR is cancelled and they are sent as the
@@ -733,6 +736,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
                         ocrFinished = true;
                     } else if (!ocrBusy && ocrReady) {
                         ocrDone = false;
+                        ocrResult = null;
                         ocrBusy = true;
                         FileLogger.log("ocr to recorgnize the Image");
                         Log.i("fv","to recognize the image");
@@ -804,8 +808,10 @@ public class ScreenCaptureHandler extends CaptureHandler {
                                 sendResultWithFlags(texts, accessibilityTexts, lastBitmap, true, false, ocrFinished);
                             }
                         }
-                        accessibilityTexts.clear();
-                        foundTexts.clear();
+                        synchronized (accessibilityTexts) {
+                            accessibilityTexts.clear();
+                            foundTexts.clear();
+                        }
                     } catch (Throwable e) {
                         e.printStackTrace();
                         FileLogger.logException(e);
@@ -869,7 +875,9 @@ public class ScreenCaptureHandler extends CaptureHandler {
             while (retries++ < 4) {
                 synchronized (this) {
                     if (imageReader != null) {
-                        image = imageReader.acquireLatestImage();
+                        if (image == null) {
+                            image = imageReader.acquireLatestImage();
+                        }
                     } else {
                         break;
                     }
@@ -924,16 +932,13 @@ public class ScreenCaptureHandler extends CaptureHandler {
                         LogUtil.logError(TAG, "###################invalid image");
                         image.close();
                         image = null;
+                        bitmap = null;
                         Thread.sleep(200);
                     }
                 } else if (imageReader != null) {
                     LogUtil.logError(TAG, "###################image null");
                     sleepBriefly();
                     image = imageReader.acquireLatestImage();
-                    if (image != null) {
-                        image.close();
-                        image = null;
-                    }
                 } else {
                     break;
                 }
@@ -1060,7 +1065,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
             }
         }
         if (ac != null && ac.size() > 0){
-            for (String text: (ArrayList<String>)ac){
+            for (String text: copyTexts(ac)){
                 result.add(new NamedCount(text, 1));
             }
         }
@@ -1076,6 +1081,12 @@ public class ScreenCaptureHandler extends CaptureHandler {
             }
         }
     }
+    private ArrayList<String> copyTexts(ArrayList list) {
+        synchronized (accessibilityTexts) {
+            return new ArrayList<String>(list);
+        }
+    }
+
     private Object lock = new Object();
     private String ocrResult = null;
     private boolean ocrDone = false;
@@ -1107,7 +1118,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
         }
 
         str = str.replaceAll("\\s+", "");
-        for (String frame : (ArrayList<String>)accessibilityTexts) {
+        for (String frame : copyTexts(accessibilityTexts)) {
             frame = frame.replaceAll("\\s+", "");
             // Only equal-length strings are compared, character by character. With 10 characters
             // the tolerance is 2, so one difference still counts as similar; with 20 it is 3.
