@@ -157,6 +157,7 @@ public class ScreenOcrHandler extends CaptureHandler {
                 synchronized (resultLock) {
                     resultLock.notifyAll();
                     ocrResult = result;
+                    resultReady = true;
                 }
             }
         };
@@ -169,8 +170,9 @@ public class ScreenOcrHandler extends CaptureHandler {
             @Override
             public void onStart() {
                 // A service start also wakes the capture thread blocked on resultLock; ocrResult
-                // is left as it was, so that thread reads whatever value it already held.
+                // is left as it was, which is null unless a result has already arrived.
                 synchronized (resultLock) {
+                    resultReady = true;
                     resultLock.notifyAll();
                     return;
                 }
@@ -190,14 +192,14 @@ public class ScreenOcrHandler extends CaptureHandler {
         }
         DisplayUtil.DisplayInfo info1 = DisplayUtil.getDisplayInfo(context);
         int px20 = ViewDimens.dpToPx(20);
-        return bitmap.getWidth() >= info1.width * 3 / 4 && bitmap.getHeight() >= px20 * 5 && bitmap.getHeight() < px20 * info1.height * 3 / 4;
+        return bitmap.getWidth() >= info1.width * 3 / 4 && bitmap.getHeight() >= px20 * 5 && bitmap.getHeight() < info1.height * 3 / 4;
     }
 
     /**
      * Texts are compared after removing all whitespace. Strings of different lengths never match,
      * and an empty lastTexts means no duplicate.
      */
-    private boolean isDuplicateText(String txt) {
+    private synchronized boolean isDuplicateText(String txt) {
         if (txt != null && txt.length() != 0 && lastTexts.size() != 0) {
             String noSpaceTxt = txt.replaceAll("\\s+", "");
             outer:
@@ -243,7 +245,7 @@ public class ScreenOcrHandler extends CaptureHandler {
         sendResultWithFlags(key, value, bitmap, finish, last, false);
     }
 
-    public void sendResultWithFlags(ArrayList<String> labels, ArrayList<String> texts, Bitmap bitmap, boolean finish, boolean last, boolean isWeatherMode) {
+    public synchronized void sendResultWithFlags(ArrayList<String> labels, ArrayList<String> texts, Bitmap bitmap, boolean finish, boolean last, boolean isWeatherMode) {
         // hasResults is true only when labels is non-empty. Labels weigh recognizer.getProgress()
         // in weather mode and 0 otherwise, and texts weigh 1. Nothing is delivered once cancelled
         // is set.
@@ -309,7 +311,7 @@ public class ScreenOcrHandler extends CaptureHandler {
     }
 
     @Override
-    public void onAccessibilityTexts(ArrayList<String> texts) {
+    public synchronized void onAccessibilityTexts(ArrayList<String> texts) {
         if (!stopped) {
             lastTexts.clear();
             pendingTexts.clear();
@@ -428,6 +430,7 @@ public class ScreenOcrHandler extends CaptureHandler {
 
     private Object resultLock;
     private String ocrResult;
+    private boolean resultReady;
     private TessOcrResultCallbackStub ocrCallback;
 
     class CaptureThread extends Thread {
@@ -496,11 +499,17 @@ public class ScreenOcrHandler extends CaptureHandler {
                         recognizerResult = recognizer.recognize(croppedBitmap);
                         hasRecognizerResult = true;
                     } else if (canCapture) {
+                        synchronized (resultLock) {
+                            ocrResult = null;
+                            resultReady = false;
+                        }
                         ocrService.recognize(croppedBitmap, ocrCallback);
                         // Blocks until the OCR callback or the service state listener wakes it up
                         synchronized (resultLock) {
                             try {
-                                resultLock.wait();
+                                while (!resultReady) {
+                                    resultLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -556,8 +565,10 @@ public class ScreenOcrHandler extends CaptureHandler {
                         }
                     }
                     // State is reset on every exit path so the next startCapture begins clean.
-                    lastTexts.clear();
-                    pendingTexts.clear();
+                    synchronized (ScreenOcrHandler.this) {
+                        lastTexts.clear();
+                        pendingTexts.clear();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
