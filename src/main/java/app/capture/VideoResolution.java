@@ -108,9 +108,9 @@ public class VideoResolution {
         }
 
         int bt = AppSettings2.getInstance().getScreenRecordBitrate();
-        // This changes the bitrate of the shared cached instance, so later callers see it too.
+        // A custom bitrate is applied to a copy, so the shared cached instance keeps its preset.
         // Values of 0 or less keep the preset.
-        if (bt > 0) result.bitrate = bt;
+        if (bt > 0) result = new VideoResolution(result.width, result.height, result.label, bt);
 
         return result;
     }
