@@ -234,7 +234,6 @@ public class ShapePaths {
         RectF rf = new RectF();
         rf.set(r);
         path.addRect(rf, Path.Direction.CW);
-        circlePath = path;
         return path;
     }
 
