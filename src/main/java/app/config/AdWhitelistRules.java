@@ -41,15 +41,15 @@ public class AdWhitelistRules {
    private static boolean downloading = false;
 
    /**
-    * Patterns with * or ? match the whole host as a regex. Other patterns match any host ending
-    * with them. The user list is persisted as @@@-joined patterns.
+    * Patterns with * or ? match the whole host as a regex. Other patterns match the host or its
+    * subdomains. The user list is persisted as @@@-joined patterns.
     */
    public static void addRule(String url) {
       ensureLoaded();
       AdWhitelistRules rule = new AdWhitelistRules();
       synchronized (userRules) {
          userRules.add(rule);
-         rule.pattern = url;
+         rule.pattern = extractHost(url);
          rule.wildcard = rule.pattern.contains("*") || rule.pattern.contains("?");
          if (rule.wildcard) {
             rule.regex = toRegex(rule.pattern);
@@ -120,7 +120,7 @@ public class AdWhitelistRules {
       ensureLoaded();
       if (index >= 0 && index < userRules.size()) {
          AdWhitelistRules rule = (AdWhitelistRules)userRules.get(index);
-         rule.pattern = newUrl;
+         rule.pattern = extractHost(newUrl);
          rule.wildcard = rule.pattern.contains("*") || rule.pattern.contains("?");
          if (rule.wildcard) {
             rule.regex = toRegex(rule.pattern);
@@ -187,10 +187,11 @@ public class AdWhitelistRules {
    }
 
    /**
-    * Non-wildcard rules match by suffix, so rule b.com matches x.b.com and also ab.com. Matching
-    * is case-sensitive. A null or empty host is never whitelisted.
+    * Non-wildcard rules match the host or its subdomains, so rule b.com matches x.b.com but not
+    * ab.com. Matching is case-sensitive. A null or empty host is never whitelisted.
     */
    public static boolean isWhitelisted(String url) {
+      ensureLoaded();
       String host = extractHost(url);
       if (AndroidUtils.isEmpty(host)) {
          return false;
@@ -204,7 +205,7 @@ public class AdWhitelistRules {
                         if (host.matches(rule.regex)) {
                            return true;
                         }
-                     } else if (host.endsWith(rule.pattern)) {
+                     } else if (host.equals(rule.pattern) || host.endsWith("." + rule.pattern)) {
                         return true;
                      }
                   }
@@ -216,7 +217,7 @@ public class AdWhitelistRules {
             // Download the remote list once if it has not been loaded yet.
             if (urlRules.size() == 0 && !fetchScheduled) {
                fetchScheduled = true;
-               FooApp.mainHandler.post(AdWhitelistRules::fetchRemote);
+               new Thread(AdWhitelistRules::fetchRemote).start();
             }
 
          }
@@ -357,6 +358,7 @@ public class AdWhitelistRules {
          if (!AndroidUtils.isEmpty(content)) {
             FileUtils.writeStringWithCharsetName(new File(AdFilterManager.whitelistFile), content, "UTF-8");
             loadFromFile();
+            rebuildActive();
          }
       } catch (Exception e) {
       }
