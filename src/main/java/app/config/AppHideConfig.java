@@ -169,7 +169,9 @@ public abstract class AppHideConfig {
     */
    public static List getAllEntries() {
       List entries = new ArrayList();
-      entries.addAll(hideCache.values());
+      synchronized (hideCache) {
+         entries.addAll(hideCache.values());
+      }
       return entries;
    }
 
@@ -398,6 +400,7 @@ public abstract class AppHideConfig {
                   if (!AndroidUtils.isEmpty(name)) {
                      entry.label = name;
                   }
+                  p = null;
                   break;
                }
 
