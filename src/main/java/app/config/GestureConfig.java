@@ -804,7 +804,7 @@ public abstract class GestureConfig {
                 oldGi.luckyType = newGi.luckyType;
                 oldGi.shortcutGroupName = newGi.shortcutGroupName;
                 oldGi.workflowName = newGi.workflowName;
-                if (!AndroidUtils.isEmpty(oldGi.shortcutIconPath)) {
+                if (!AndroidUtils.isEmpty(oldGi.shortcutIconPath) && !AndroidUtils.equalsIgnoreCaseNullable(oldGi.shortcutIconPath, newGi.shortcutIconPath)) {
                     new File(oldGi.shortcutIconPath).delete();
                 }
                 oldGi.shortcutIconPath = newGi.shortcutIconPath;
