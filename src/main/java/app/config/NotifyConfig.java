@@ -125,6 +125,7 @@ public abstract class NotifyConfig {
 
                 FileUtils.writeBytesToPath(configPath, bond.toBytes());
             } catch (Exception e) {
+                dirty = true;
             }
         }
     }
