@@ -101,6 +101,18 @@ public abstract class PinStore {
         return i < 3 ? i + 1 : i + 4;
     }
 
+    // Releases the widget id of a widget pin at pos that is about to be replaced by item.
+    private static void releaseReplacedWidget(int pos, PinItem item) {
+        Object old = pins.get(pos);
+        if (old instanceof WidgetPin && !(item instanceof WidgetPin && ((WidgetPin) item).appWidgetId == ((WidgetPin) old).appWidgetId)) {
+            try {
+                SysWidgetManager.getInstance().deleteWidgetId(((WidgetPin) old).appWidgetId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Reloads only when the file was absent at the last load and exists now, and returns true
      * after such a reload. Once a file has been seen it never reloads. An exception from load()
@@ -145,6 +157,7 @@ public abstract class PinStore {
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             // save() writes only while dirty is set, so the flag is raised first.
@@ -176,6 +189,7 @@ public abstract class PinStore {
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             dirty = true;
@@ -199,6 +213,7 @@ public abstract class PinStore {
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             dirty = true;
@@ -219,12 +234,16 @@ public abstract class PinStore {
             // The icon file name follows the slot. For example, dispPos 4 gives pinCfg_4.png in
             // the data directory. Image and widget pins at the same slot share this file name.
             item.icon = pinConfigPath + "_" + dispPos + ".png";
-            ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+            synchronized (iconCache) {
+                ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+                iconCache.remove(dispPos);
+            }
             item.uri = uri;
             item.title = title;
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             dirty = true;
@@ -244,12 +263,16 @@ public abstract class PinStore {
             item.dispPos = dispPos;
             // Uses the same slot-based file name as putImagePin.
             item.icon = pinConfigPath + "_" + dispPos + ".png";
-            ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+            synchronized (widgetCache) {
+                ImageUtils.saveBitmap(bitmap, item.icon, Bitmap.CompressFormat.PNG, 100);
+                widgetCache.remove(dispPos);
+            }
             item.appWidgetId = appWidgetId;
             item.title = title;
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             dirty = true;
@@ -272,6 +295,7 @@ public abstract class PinStore {
             if (pos >= pins.size()) {
                 pins.add(item);
             } else {
+                releaseReplacedWidget(pos, item);
                 pins.set(pos, item);
             }
             dirty = true;
@@ -310,7 +334,12 @@ public abstract class PinStore {
             pins.clear();
             hiddenApps.clear();
             // Cached icons are keyed by slot and would show the old slot's image after a reload.
-            iconCache.clear();
+            synchronized (iconCache) {
+                iconCache.clear();
+            }
+            synchronized (widgetCache) {
+                widgetCache.clear();
+            }
             try {
                 pinFileExists = new File(pinConfigPath).exists();
                 if (pinFileExists) {
@@ -326,10 +355,12 @@ public abstract class PinStore {
                         BinaryBundle[] pinsArray = (BinaryBundle[]) bundle.get("items", null);
                         if (pinsArray != null) {
                             for (int i = 0; i < pinsArray.length; i++) {
-                                // fromDict returns null for an unknown type. Such null entries are
-                                // dropped later by the scans in removePin, getPin and the other
-                                // lookup methods.
-                                pins.add(fromDict(pinsArray[i]));
+                                // fromDict returns null for an unknown type, and such records are
+                                // skipped.
+                                PinItem item = fromDict(pinsArray[i]);
+                                if (item != null) {
+                                    pins.add(item);
+                                }
                             }
                         }
                         BinaryBundle[] hiddenArray = (BinaryBundle[]) bundle.get("hideApps", null);
@@ -502,7 +533,7 @@ public abstract class PinStore {
                 pin6.appWidgetId = ((Integer) d.get("appwidgetid", 0)).intValue();
                 pin6.title = (String) d.get("title", null);
                 return pin6;
-            // Unknown types give null, and load() adds that null to the list as is.
+            // Unknown types give null, which load() skips.
             default:
                 return null;
         }
@@ -591,7 +622,7 @@ public abstract class PinStore {
                     i--;
                 } else if (pin.type == 6) {
                     ActionPin ap = (ActionPin) pin;
-                    if (ap.action == action && ap.arg1.equals(arg1)) {
+                    if (ap.action == action && (ap.arg1 == null ? arg1 == null : ap.arg1.equals(arg1))) {
                         pins.remove(i);
                         dirty = true;
                         i = -1;
@@ -622,7 +653,7 @@ public abstract class PinStore {
                     i--;
                 } else if (pin.type == 6) {
                     ActionPin ap = (ActionPin) pin;
-                    if (ap.action == action && oldArg1.equals(ap.arg1)) {
+                    if (ap.action == action && (oldArg1 == null ? ap.arg1 == null : oldArg1.equals(ap.arg1))) {
                         ap.arg1 = arg1;
                         dirty = true;
                     }
