@@ -584,7 +584,9 @@ public abstract class QuickAccessManager {
 
         sysWidgetItems.clear();
         for (WidgetPluginItem item : widgetItems) {
-            sysWidgetItems.add(createItem(item));
+            Shortcut wsc = createItem(item);
+            if (wsc != null)
+                sysWidgetItems.add(wsc);
         }
 
         bookmarkItems.clear();
