@@ -548,8 +548,8 @@ public abstract class ShortcutGroupCache
 
         File f;
         File[] subfiles = new File(DIR + "/icons").listFiles();
-        // Link icons are stored as <group>_<millis> (see saveGroups), so this prefix selects the
-        // icons that belong to the renamed group.
+        // Link icons are stored as <group>_<millis> (see saveGroups), so this prefix narrows the
+        // search; only files that a link of the renamed group refers to are moved.
         String prefix = DIR + "/icons/" + origin + "_";
         for (int j = 0; j < subfiles.length; j++)
         {
@@ -558,15 +558,19 @@ public abstract class ShortcutGroupCache
             {
                 String sp = oldUrl.substring(prefix.length());
                 String newUrl = DIR + "/icons/" + dest + "_" + sp;
-                subfiles[j].renameTo(new File(newUrl));
+                boolean owned = false;
                 
                 for(int i = 0 ; i < (g.items != null ? g.items.size() : 0); i++)
                 {
-                    if(g.items.get(i) instanceof LinkShortcut && ((LinkShortcut)g.items.get(i)).icon.equals(oldUrl))
+                    if(g.items.get(i) instanceof LinkShortcut && oldUrl.equals(((LinkShortcut)g.items.get(i)).icon))
                     {
                         ((LinkShortcut)g.items.get(i)).icon = newUrl;
+                        owned = true;
                     }
                 }
+                if(!owned)
+                    continue;
+                subfiles[j].renameTo(new File(newUrl));
                 
                 // Only a moved link icon sets changed. Without one, saveGroups(dest) writes
                 // nothing and the renamed data file is kept as is.
@@ -614,6 +618,9 @@ public abstract class ShortcutGroupCache
                     if(!g.changed)
                         continue;
 
+                    try
+                    {
+
                     BinaryBundle bundle = new BinaryBundle();
                     // A group with no items is written without an "items" entry, and it loads back
                     // with items null.
@@ -631,9 +638,9 @@ public abstract class ShortcutGroupCache
                                         && (AndroidUtils.isEmpty(ls.icon) || !new File(ls.icon).exists()))
                                 {
                                     // A link that has an in-memory bitmap but no icon file gets
-                                    // one, named <group>_<millis>, which is the form renameGroup
-                                    // expects.
-                                    ls.icon = DIR + "/icons/" + g.name + "_" + System.currentTimeMillis();
+                                    // one, named <group>_<millis>_<index>, which starts with the
+                                    // prefix renameGroup expects.
+                                    ls.icon = DIR + "/icons/" + g.name + "_" + System.currentTimeMillis() + "_" + j;
                                     ImageUtils.saveBitmap(ls.bitmap, ls.icon, Bitmap.CompressFormat.PNG, 100);
                                 }
                             }
@@ -651,6 +658,11 @@ public abstract class ShortcutGroupCache
                     // items.
                     f = new File(dirFile + "/" + "icons" + "/" + g.name);
                     f.delete();
+                    }
+                    catch (Exception e)
+                    {
+                        // This group stays marked changed, so a later save retries it.
+                    }
                 }
             }
             catch (Exception e)
