@@ -181,8 +181,7 @@ public abstract class UserAgentStore {
         String path = USER_AGENT_CFG_PATH;
         if (new File(path).exists()) {
             boolean needSave = false;
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(path));
+            try (BufferedReader br = new BufferedReader(new FileReader(path))) {
                 String line;
                 String name = null;
                 boolean isName = true;
