@@ -131,8 +131,8 @@ public class WebStartAppRule implements Comparable<WebStartAppRule> {
     }
 
     /**
-     * The first match in sortedRules wins. Plain patterns match by suffix, so "example.com" also
-     * matches "myexample.com". A null domain or an empty rule set falls through to the global
+     * The first match in sortedRules wins. Plain patterns match the domain or its subdomains, so
+     * "example.com" also matches "www.example.com". A null domain or an empty rule set falls through to the global
      * preference, which defaults to 1 (ask).
      */
     public static int getModeFor(String domain) {
@@ -145,7 +145,7 @@ public class WebStartAppRule implements Comparable<WebStartAppRule> {
                 if (rule.wildcard) {
                     matched = domain.matches(rule.regex);
                 } else {
-                    matched = domain.endsWith(rule.pattern);
+                    matched = domain.equals(rule.pattern) || domain.endsWith("." + rule.pattern);
                 }
                 if (matched) {
                     return rule.mode;

@@ -27,6 +27,15 @@ public class WebJobsTest {
         assertTrue(open("web", "url", "http://127.0.0.1:9/") instanceof WebPlugin);
     }
 
+    /** Apps granted to start from a site may start from its subdomains, not from another domain ending alike. */
+    @Test
+    public void ws1_startAppGrantKeepsToItsSite() throws Exception {
+        start();
+        app.config.WebStartAppRule.addRule("https://example.com/page", 0);
+        assertEquals(0, app.config.WebStartAppRule.getModeFor("https://www.example.com/x"));
+        assertEquals(1, app.config.WebStartAppRule.getModeFor("https://myexample.com/x"));
+    }
+
     @Test
     public void ws2_jsAlertIsDeniedByDefault() throws Exception {
         start();
