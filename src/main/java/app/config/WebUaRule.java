@@ -161,7 +161,7 @@ public class WebUaRule implements Comparable
                 if (domain.matches(r.regex))
                     return r.mode;
             }
-            else if (domain.endsWith(r.pattern))
+            else if (domain.equals(r.pattern) || domain.endsWith("." + r.pattern))
                 return r.mode;
         }
 
