@@ -53,6 +53,8 @@ public class AppListWindow extends FolderChooserDialog {
     List pendingNames;
     List excludedNames;
     private Intent appIntent;
+    private String sortKey;
+    private boolean loadListenerAdded = false;
 
     /**
      * Uses "VIEW_SORT_APP" as the sort key.
@@ -132,7 +134,7 @@ public class AppListWindow extends FolderChooserDialog {
                 // selectionMode 2 and two apps already selected, a third is rejected with a toast.
                 List selected = getSelectedItems(true);
                 if (selected != null && selected.size() >= selectionMode) {
-                    ToastUtils.show(ResourceUtil.getFormattedString(StringIds.msg_max_tag_count, 3), Toast.LENGTH_LONG);
+                    ToastUtils.show(ResourceUtil.getFormattedString(StringIds.msg_max_tag_count, selectionMode), Toast.LENGTH_LONG);
                     return false;
                 }
                 return true;
@@ -257,10 +259,12 @@ public class AppListWindow extends FolderChooserDialog {
         updateTitleActions(selectionMode == 1);
         super.show(lp);
         // Loader parameters are set before navigateTo so the first load uses them. That first load
-        // always excludes system apps, whatever includeSystemApp holds.
-        fileView.getFileLoader().setParam("includeSysApp", false);
+        // follows includeSystemApp.
+        fileView.getFileLoader().setParam("includeSysApp", includeSystemApp);
         fileView.getFileLoader().setParam("appByIntent", appIntent);
         fileView.navigateTo(currentPath);
+        if (loadListenerAdded) return;
+        loadListenerAdded = true;
         fileView.addLoadListener(new PathActionListener() {
             @Override
             public void onEntryDeleted(String path) {
@@ -416,15 +420,14 @@ public class AppListWindow extends FolderChooserDialog {
         SortChoiceDialog.OnSortSelectedListener listener = new SortChoiceDialog.OnSortSelectedListener() {
             @Override
             public void onSortSelected(int sortBy) {
-                // The choice is always stored under "VIEW_SORT_APP", even when the constructor was
-                // given another sort key.
-                ViewSortUtil.setIntSetting("VIEW_SORT_APP", sortBy);
-                fileView.setComparator(ViewSortUtil.createSortByKey("VIEW_SORT_APP"), true);
+                // The choice is stored under the sort key given to the constructor.
+                ViewSortUtil.setIntSetting(sortKey, sortBy);
+                fileView.setComparator(ViewSortUtil.createSortByKey(sortKey), true);
             }
         };
         SortChoiceDialog d = new SortChoiceDialog(
                 mContext,
-                "VIEW_SORT_APP", listener, uiCreator, true, false, false, true, false, false, true, false, false, false, false);
+                sortKey, listener, uiCreator, true, false, false, true, false, false, true, false, false, false, false);
         d.show();
     }
 
@@ -434,6 +437,7 @@ public class AppListWindow extends FolderChooserDialog {
     public AppListWindow(Context context, TaskContext tc, int mode, List names, Intent appIntent, String appListSortMethod, List excludedNames) {
         super(context, null, tc, appListSortMethod);
         this.selectionMode = mode;
+        this.sortKey = appListSortMethod;
         this.appIntent = appIntent;
         this.pendingNames = names;
         this.excludedNames = excludedNames;
