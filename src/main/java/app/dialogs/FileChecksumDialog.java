@@ -59,7 +59,7 @@ public class FileChecksumDialog {
         dialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelled = false;
+                cancelled = true;
                 // cancel(true) interrupts the worker, and AsyncTask then skips onPostExecute, so
                 // the result views are not filled.
                 task.cancel(true);
@@ -205,6 +205,7 @@ public class FileChecksumDialog {
                 FileUtils.updateDigestFromFile(fileItem.getIdentifier(), cancelCheck, callback);
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
             if (md5Calc != null)
