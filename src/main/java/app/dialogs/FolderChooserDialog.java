@@ -49,6 +49,7 @@ public abstract class FolderChooserDialog extends StandardDialog {
     protected LinearLayout folderLayout;
 
     protected FileContentWidget fileView;
+    private TextWatcher searchWatcher;
 
     public FolderChooserDialog(Context context, String title, TaskContext host, String initialPath) {
         super(context, title, host);
@@ -296,7 +297,10 @@ public abstract class FolderChooserDialog extends StandardDialog {
                 }
             });
 
-            searchInput.addTextChangedListener(new TextWatcher() {
+            if (searchWatcher != null) {
+                searchInput.removeTextChangedListener(searchWatcher);
+            }
+            searchWatcher = new TextWatcher() {
                 public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
                 }
 
@@ -314,7 +318,8 @@ public abstract class FolderChooserDialog extends StandardDialog {
                     }
                     fileView.filterByKeyword(newText);
                 }
-            });
+            };
+            searchInput.addTextChangedListener(searchWatcher);
 
             searchInput.requestFocus();
 
