@@ -101,10 +101,11 @@ public class PathPickerDialog2 extends FileChooserDialog {
                             public void run() {
                                 try {
                                     item.reload();
-                                    // The launcher is posted only after reload returns. If reload
-                                    // throws, this thread shows nothing.
+                                    // The launcher is posted once reload returns. If reload
+                                    // throws, it is still posted, as for local paths.
                                     FooApp.mainHandler.post(launcher);
                                 } catch (Exception e) {
+                                    FooApp.mainHandler.post(launcher);
                                 }
                             }
                         }).start();
