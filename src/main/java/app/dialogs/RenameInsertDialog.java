@@ -149,7 +149,11 @@ public class RenameInsertDialog extends StandardDialog {
         @Override
         public void onClick(View view) {
             String textValue = editDialog.getText();
-            choiceListener.dialog.charIndex = Integer.parseInt(textValue);
+            try {
+                choiceListener.dialog.charIndex = Integer.parseInt(textValue);
+            } catch (NumberFormatException e) {
+                return;
+            }
             choiceListener.dialog.locationChoice.setValueText(ResourceUtil.getFormattedString(StringIds.character_index, textValue));
             // Set before dismissing, so the dismiss listener sees mode 2 and keeps the index
             // choice.
