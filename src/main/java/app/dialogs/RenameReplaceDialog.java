@@ -69,7 +69,13 @@ public class RenameReplaceDialog extends StandardDialog {
             // Only the base name is rewritten, and nameParts[1] is appended unchanged. For
             // example, (?i)img on "IMG_01" gives "_01". "$" and "\" in the replacement are read as
             // group references.
-            String newName = nameParts[0].replaceAll(pattern, replacement);
+            String newName;
+            try {
+                newName = nameParts[0].replaceAll(pattern, replacement);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                ToastUtils.show(StringIds.task_fail, 1);
+                return null;
+            }
             // One file whose base name becomes empty aborts the whole batch with null. Otherwise
             // the list matches files position for position.
             if (TextUtils.isEmpty(newName)) {
