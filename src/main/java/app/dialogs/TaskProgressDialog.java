@@ -37,7 +37,7 @@ public class TaskProgressDialog {
 
     /**
      * Scale factor that keeps values within the ProgressBar's int range. sendProgress sets it to
-     * 10000 once a total exceeds Integer.MAX_VALUE, and no shown code sets it back.
+     * 10000 when a total exceeds Integer.MAX_VALUE, and back to 1 for smaller totals.
      */
     private int divisor = 1;
     private ProgressBar progressBar = null;
@@ -346,6 +346,8 @@ public class TaskProgressDialog {
         // ProgressBar works with ints, so large totals are scaled down
         if (total > Integer.MAX_VALUE) {
             divisor = 10000;
+        } else {
+            divisor = 1;
         }
         Message msg2 = new Message();
         msg2.what = 1;
