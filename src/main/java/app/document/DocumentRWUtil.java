@@ -482,7 +482,7 @@ public abstract class DocumentRWUtil {
      */
     public static boolean hasFullStorageAccess() {
         boolean z = isAuthorizedPath("/sdcard");
-        if (z || FooApp.targetSdkVersion < 30) {
+        if (z || FooApp.targetSdkVersion < 30 || AndroidVersion.getSdkInt() < 30) {
             return z;
         }
         return Environment.isExternalStorageManager();
@@ -1037,9 +1037,9 @@ public abstract class DocumentRWUtil {
 
     public static FileDescriptor getContentFileDescriptor(String path) {
         Uri uri;
-        // If the local file is missing, a new document is created. Otherwise the existing one is
-        // resolved. Either way it is opened "rw".
-        if (!new File(path).exists()) {
+        // If the file is missing (for restricted paths, as reported by the provider), a new
+        // document is created. Otherwise the existing one is resolved. Either way it is opened "rw".
+        if (PathUtils2.needsDocumentAccess(path) ? !pathExists(path) : !new File(path).exists()) {
             uri = createDocumentUri(path, false);
         } else {
             uri = getUriForPath(path);
@@ -1095,8 +1095,8 @@ public abstract class DocumentRWUtil {
 
         ContentResolver cr = FooApp.context.getContentResolver();
         try {
-            // "wa" appends. Otherwise the stream opens in "rw".
-            OutputStream os = cr.openOutputStream(uri, append ? "wa" : "rw");
+            // "wa" appends. Otherwise the stream opens in "rwt", truncating existing content.
+            OutputStream os = cr.openOutputStream(uri, append ? "wa" : "rwt");
             LogUtil.logError("EEE", "stream type: " + os);
             return os;
         } catch (FileNotFoundException e) {
