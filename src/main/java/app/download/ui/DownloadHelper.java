@@ -96,6 +96,7 @@ public abstract class DownloadHelper {
         connection.setRequestProperty("Cache-Control","no-cache");
         connection.setRequestProperty("Pragma","no-cache");
         connection.setRequestProperty("Accept-Encoding", "identity");
+        connection.setRequestProperty("Range", "bytes=0-");
 
 
         if (connection instanceof HttpsURLConnection) {
@@ -160,6 +161,7 @@ public abstract class DownloadHelper {
                 e.printStackTrace();
                 if (new SslWarningTask(url).begin().succeeded) {
                     probeResult.redirected = true;
+                    conn.disconnect();
                     conn = openConnection2(url, true);
                     conn.connect();
                 } else {
@@ -387,7 +389,7 @@ public abstract class DownloadHelper {
                     request.fileName = uniqueFileName(request.saveDir, request.fileName);
                     DownloadTask2 task = new DownloadTask2(request.url, request.getFullPath(), true, taskContext, true, request.createBy, null, request.refUrl);
                     task.addTaskStatusChangeListener(taskStatusListener);
-                    task.setIgnoreCert(true);
+                    task.setIgnoreCert(request.trustAll);
                     task.start();
                 } finally {
                     AndroidUtils.notifyTaskEnd();
