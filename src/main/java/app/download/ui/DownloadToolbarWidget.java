@@ -342,7 +342,7 @@ public class DownloadToolbarWidget extends AbsMultiMenuWidget {
 
                             menuHolder.onItemUpdated(menuModel.getCurrentPath(), f);
                             TypedMap params = new TypedMap();
-                            params.putValue("parent_path", menuModel.getCurrentPath());
+                            params.putValue("parent_path", PathUtils2.getParentPath(item.destFile));
                             List paths = new ArrayList();
                             paths.add(f);
                             params.putValue("files", paths);
