@@ -230,6 +230,8 @@ public class DragController {
         // host must be attached.
         pending = true;
         dragging = false;
+        if (hoverTarget != null) hoverTarget.notifyHover(items, source, false, touchX, touchY, null);
+        hoverTarget = null;
         downX = (int) host.getTouchingX();
         downY = (int) host.getTouchingY();
         if (cache != null) {
@@ -336,6 +338,7 @@ public class DragController {
             dropView.notifyRelease(this.items, this.source, touchX, touchY);
         }
         dragging = false;
+        hoverTarget = null;
         if (listeners != null) {
             synchronized (listeners) {
                 for (DragListener listener : (List<DragListener>) listeners) {
@@ -450,8 +453,12 @@ public class DragController {
                         WindowCutout.setCutoutMode(newLp, lp.layoutInDisplayCutoutMode);
                     }
                 } else {
-                    // A host outside its own window gets default full-screen params.
-                    newLp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                    // A host outside its own window gets a transparent full-screen panel attached to the host's window.
+                    newLp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                            PixelFormat.TRANSPARENT);
+                    newLp.token = host.getWindowToken();
                 }
                 AndroidUtils.addViewToWindow(getWindowManager(), overlay, newLp);
             }
