@@ -223,6 +223,7 @@ public class ScrollHandler extends DragHandler {
             View v = findViewAt(mouseX, mouseY);
             if (v != null) {
                 setItemSelected(v, false);
+                if (v == selectedView) selectedView = null;
                 if (listener3 != null) {
                     if (autoScroll || listener3.acceptsDrop(v)) {
                         listener3.onItemDropped(v);
