@@ -78,6 +78,7 @@ public class ViewListHandler extends DragHandler {
             View v = findViewAt(mouseX, mouseY);
             if (v != null) {
                 v.setSelected(false);
+                if (v == selectedView) selectedView = null;
                 if (listener2 != null) {
                     listener2.onViewClicked(v);
                 }
