@@ -168,11 +168,9 @@ public abstract class FileBrowserView {
                     final String searchValue = currentPath.split(",")[0];
                     if ("com.tencent.mm".equals(searchValue)) {
                         if (PathUtils2.needsDocumentAccess(pathNavigator.getCurrentPath())) {
-                            // Returning here also skips the external listener's updateMenus call
-                            // below, so it hears nothing for this update.
-                            return;
-                        }
-                        if (canHandleSelection(menuItems)) {
+                            // Restricted paths show no share icon; the external listener's
+                            // updateMenus call below still runs for this update.
+                        } else if (canHandleSelection(menuItems)) {
                             shareIcon.setVisibility(View.VISIBLE);
                             shareIcon.setImageDrawable(PackageUtils.getAppIcon(FooApp.context, searchValue, null));
                             shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +732,7 @@ public abstract class FileBrowserView {
         if (show && !naviContainer.isShown()) {
             naviContainer.setVisibility(View.VISIBLE);
             updateContentMargins(true);
-        } else if (!show && naviContainer.isShown()) {
+        } else if (!show && naviContainer.getVisibility() != View.GONE) {
             naviContainer.setVisibility(View.GONE);
             updateContentMargins(false);
         }
