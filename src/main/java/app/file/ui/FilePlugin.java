@@ -74,7 +74,7 @@ public class FilePlugin extends FilePluginBase {
 
     @Override
     public String getCurrentPath() {
-        return view.getCurrentPath();
+        return view != null ? view.getCurrentPath() : null;
     }
 
     @Override
