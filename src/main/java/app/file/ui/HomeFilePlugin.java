@@ -116,7 +116,9 @@ public class HomeFilePlugin extends FilePlugin {
      */
     @Override
     public void onDestroy() {
-        ((FileTaskView) view).removeTaskListener(listener);
+        if (view != null) {
+            ((FileTaskView) view).removeTaskListener(listener);
+        }
         listener = null;
         super.onDestroy();
     }
@@ -192,8 +194,8 @@ public class HomeFilePlugin extends FilePlugin {
                             // In the confirm path, a path that is neither OTG nor USB only closes
                             // the dialog, with no toast or refresh.
                             if (usb != null) {
-                                usb.disconnect();
                                 usb.prepareDetach();
+                                usb.disconnect();
                                 DeviceManager.getInstance().refresh();
                             } else {
                                 if (PathUtils2.isUsbPath(path)) {
