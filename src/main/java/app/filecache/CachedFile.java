@@ -91,7 +91,7 @@ public class CachedFile extends MediaItem {
 				String local_path = PathUtils2.getRelativePath(delegate.getIdentifier());
 				// Drops one trailing slash so the stored path matches the form getFile looks up,
 				// e.g. "/docs/" becomes "/docs".
-				filecache.path = local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
+				filecache.path = local_path.length() > 1 && local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
 				filecache.name = delegate.getTitle2();
 				filecache.size = delegate.getSize();
 				filecache.serverPath = PathUtils2.getServerPath(item_path);
@@ -205,7 +205,7 @@ public class CachedFile extends MediaItem {
 				filecache.dirType = 0;
 				filecache.thumbUrl = delegate.getPathOrDefault(null);
 				String local_path = PathUtils2.getRelativePath(delegate.getIdentifier());
-				filecache.path = local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
+				filecache.path = local_path.length() > 1 && local_path.endsWith("/") ? local_path.substring(0, local_path.length() - 1) : local_path;
 				filecache.name = delegate.getTitle2();
 				filecache.size = delegate.getSize();
 				filecache.serverPath = PathUtils2.getServerPath(item_path);
