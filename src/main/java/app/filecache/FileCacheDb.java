@@ -243,6 +243,9 @@ public class FileCacheDb {
 
             sql = "DELETE FROM file_cache WHERE server_id=" + serverId; //$NON-NLS-1$
             database.execSQL(sql);
+            synchronized (idCache) {
+                idCache.remove(path);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -467,9 +470,9 @@ public class FileCacheDb {
         try {
             // The first statement rewrites descendants. The second rewrites the moved entry
             // itself, whose stored path has no trailing slash.
-            String sql = "UPDATE file_cache SET path=replace(path,?,?) WHERE server_id=" + serverId
+            String sql = "UPDATE file_cache SET path=? || substr(path,length(?)+1) WHERE server_id=" + serverId
                     + " AND path LIKE ?";
-            database.execSQL(sql, new String[]{old_name, new_name, old_name + "%"});
+            database.execSQL(sql, new String[]{new_name, old_name, old_name + "%"});
 
             String orig_name = old_name.substring(0, old_name.length() - 1);
             String real_name = new_name.substring(0, new_name.length() - 1);
