@@ -96,11 +96,11 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                 new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                                                         // If every file was deleted, the holder gets the
                                                         // exact list. After any failure, the model is
                                                         // refreshed from scratch instead.
                                                         if (deleted.size() == files.size()) {
+                                                            ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
                                                             menuHolder.onFilesRemoved(currentPath, (List) deleted);
                                                         } else {
                                                             menuModel.refresh(true);
@@ -215,13 +215,12 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                             }
                             if (f instanceof BookmarkItem) {
                                 BookmarkItem item = (BookmarkItem)f;
-                                if (item.type == "bookmarkgrp") {
+                                if ("bookmarkgrp".equals(item.type)) {
                                     try {
                                         List<FileItem2> children = f.listAll();
                                         for (FileItem2 file : children) {
-                                            if (file instanceof BookmarkItem && (
-                                                    (BookmarkItem)file).type !=
-                                                    "bookmarkgrp") FileActions
+                                            if (file instanceof BookmarkItem && !"bookmarkgrp".equals(
+                                                    ((BookmarkItem)file).type)) FileActions
                                                         .openDbItem((BookmarkItem)file);
                                         }
                                     } catch (Exception exception) {}
