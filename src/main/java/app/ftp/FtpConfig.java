@@ -284,8 +284,8 @@ public class FtpConfig {
    }
 
    /**
-    * Port 0 means unset: 21 for ftp, 22 for sftp, and 990 for every other type, including both
-    * ftps and ftpes.
+    * Port 0 means unset: 21 for ftp and ftpes, 22 for sftp, and 990 for every other type,
+    * including ftps.
     */
    public int getPort() {
       int port = this.port;
@@ -293,7 +293,7 @@ public class FtpConfig {
          return port;
       }
 
-      if (protocolType == 0) {
+      if (protocolType == 0 || protocolType == 2) {
          return 21;
       }
 
