@@ -132,7 +132,7 @@ public class FtpConfigDialog extends StandardDialog {
          editing = FtpConfig.findByName(configName);
          if (editing != null) {
             nameInput.setInputValue(editing.showName);
-            for (int i = 0; i < charset.length; i++) {
+            for (int i = 0; charset != null && i < charset.length; i++) {
                // A substring match is used, so the first supported charset containing the saved
                // name is selected.
                if (charset[i].contains(editing.charset)) {
@@ -189,6 +189,7 @@ public class FtpConfigDialog extends StandardDialog {
             }
          }
       }
+      nameInput.setErrorText("");
       return true;
    }
 
@@ -280,7 +281,7 @@ public class FtpConfigDialog extends StandardDialog {
       }
 
       // A key path is stored only for sftp. Other types always save null.
-      if (config.protocolType == 3) {
+      if (config.protocolType == 3 && keyFileInput.getVisibility() == View.VISIBLE) {
          config.keyPath = keyFileInput.getInputValue();
       } else {
          config.keyPath = null;
