@@ -99,14 +99,16 @@ public abstract class FtpPluginBridge {
         public void close() throws IOException {
             super.close();
 
-            if (client != null) {
+            Object c = client;
+            client = null;
+            if (c != null) {
                 try {
                     loadPlugin();
                     if (makeAsNeedMethod == null) {
                         makeAsNeedMethod = ReflectUtils.findMethod(clientClass, "makeAsNeed", new Class[]{Object.class});
                     }
-                    ReflectUtils.invoke(makeAsNeedMethod, client);
-                    returnToPool(getFtpKey(client), client);
+                    ReflectUtils.invoke(makeAsNeedMethod, c);
+                    returnToPool(getFtpKey(c), c);
                 } catch (Exception e) {
                     
                 }
@@ -129,27 +131,38 @@ public abstract class FtpPluginBridge {
 
         @Override
         public void close() throws IOException {
-            // OutputStream.close itself does nothing. A flush failure is ignored so the wrapped
-            // stream still closes and the client is still released.
+            // OutputStream.close itself does nothing. A flush or close failure is thrown only after
+            // the wrapped stream is closed and the client is released.
             super.close();
+            IOException error = null;
             try {
                 flush();
             } catch (Throwable th) {
+                error = th instanceof IOException ? (IOException) th : new IOException(th);
             }
-            StreamUtils.closeQuietly(os);
+            try {
+                os.close();
+            } catch (IOException e) {
+                if (error == null)
+                    error = e;
+            }
 
-            if (client != null) {
+            Object c = client;
+            client = null;
+            if (c != null) {
                 try {
                     loadPlugin();
                     if (makeAsNeedMethod == null) {
                         makeAsNeedMethod = ReflectUtils.findMethod(clientClass, "makeAsNeed", new Class[]{Object.class});
                     }
-                    ReflectUtils.invoke(makeAsNeedMethod, client);
-                    returnToPool(getFtpKey(client), client);
+                    ReflectUtils.invoke(makeAsNeedMethod, c);
+                    returnToPool(getFtpKey(c), c);
                 } catch (Exception e) {
                     
                 }
             }
+            if (error != null)
+                throw error;
         }
 
         @Override
@@ -519,16 +532,17 @@ public abstract class FtpPluginBridge {
             }
             ftpPath = f.getPath(ftpPath);
             OutputStream os = (OutputStream) ReflectUtils.invoke(getOutputStreamMethod, client, ftpPath, offset);
-            // A null plugin stream returns null without offering the client back.
-            if (os == null)
+            // A null plugin stream returns null after offering the client back.
+            if (os == null) {
+                returnToPool(f.displayName, client);
                 return null;
+            }
 
             return new ReleasingOutputStream(os, client);
         } catch (Exception e) {
-            if (isPluginError(e)) {
+            if (!isPluginError(e))
                 discardClient(client);
-                returnToPool(f.displayName, client);
-            }
+            returnToPool(f.displayName, client);
             throw new RemoteException2(toErrorMessage(e));
         }
     }
@@ -544,7 +558,11 @@ public abstract class FtpPluginBridge {
         if (client == null)
             return null;
 
-        return getHomeDir(client);
+        try {
+            return getHomeDir(client);
+        } finally {
+            returnToPool(f.displayName, client);
+        }
     }
 
     /**
