@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.util2.ArrayUtils;
 import app.util2.FileTypes;
@@ -74,6 +75,7 @@ public class GDriveFile extends NetdiskFile {
         tokenManager = GDriveAuth.getInstance();
         this.cacheItem = cacheItem;
         cacheManager = CacheManager.getInstance();
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
 
@@ -249,6 +251,8 @@ public class GDriveFile extends NetdiskFile {
             // Range is inclusive, so "bytes=0-1302344" means 1302345 bytes are stored.
             return Long.parseLong(range.substring(p + 1)) + 1;
 
+        } else if (code >= 500) {
+            return -2;
         } else {
             return 0;
         }
@@ -442,9 +446,10 @@ public class GDriveFile extends NetdiskFile {
             if ((ret == 200 || ret == 201)
                     && jobj != null) {
                 myCache.parentId = destParentCache.entryId;
-                if (!destParent.endsWith("/"))
-                    destParent += "/";
-                myCache.path =destParent + PathUtils2.getName(fullPath);
+                String destRel = PathUtils2.getRelativePath(destParent);
+                if (!destRel.endsWith("/"))
+                    destRel += "/";
+                myCache.path =destRel + PathUtils2.getName(fullPath);
                 myCache.parentId = destParentCache.entryId;
 
                 cacheManager.updateFile(myCache);
@@ -522,7 +527,7 @@ public class GDriveFile extends NetdiskFile {
 
             try {
                 // The pattern stops at the seconds, so fractional seconds and the zone suffix are
-                // not read, and the time is taken in the device's default zone. A missing or
+                // not read, and the time is taken as UTC. A missing or
                 // malformed date leaves modifiedTime at its initial value.
                 item.modifiedTime = dateFormat.parse((String) jobj.get("modifiedDate")).getTime();
             } catch (Exception e) {
@@ -684,7 +689,7 @@ public class GDriveFile extends NetdiskFile {
             int ret =resp.statusCode;
             if ((ret == 200 || ret == 201 || ret == 204)
                     && jobj != null && !jobj.has("error")) {
-                DriveEntry newItem = parseCacheItem(jobj, getParentPath(destPath));
+                DriveEntry newItem = parseCacheItem(jobj, getParentPath(path));
                 if (newItem != null) {
                     myCache.path = newItem.path;
                     myCache.etag = newItem.etag;
@@ -769,9 +774,7 @@ public class GDriveFile extends NetdiskFile {
                         //completed
                         return true;
                     } else if (ret == 1) {
-                        //continue
-                        can_next = true;
-                        break;
+                        //accepted, confirm how much the server stored
                     } else if (ret == 2) {
                         //terminated,no retry
                         return false;
@@ -785,7 +788,8 @@ public class GDriveFile extends NetdiskFile {
 
                     //retry:get info from Range
                     boolean queryError = false;
-                    // After a failed chunk, the server is asked how much it holds instead of
+                    boolean skipDelay = ret == 1;
+                    // After a failed or accepted chunk, the server is asked how much it holds instead of
                     // resending blindly. The answer decides whether to resend part of the chunk,
                     // move on, or stop.
                     while (true) {
@@ -794,7 +798,9 @@ public class GDriveFile extends NetdiskFile {
                             break;
                         }
                         try {
-                            Thread.sleep(delay);
+                            if (!skipDelay)
+                                Thread.sleep(delay);
+                            skipDelay = false;
                         } catch (Exception e2) {
 
                         }
@@ -816,7 +822,13 @@ public class GDriveFile extends NetdiskFile {
                             continue;
                         }
 
-                        // The whole file arrived even though the chunk PUT reported a failure.
+                        if (x == -2) {
+                            tryNum++;
+                            delay *= 2;
+                            continue;
+                        }
+
+                        // The whole file arrived, whatever the chunk PUT reported.
                         if (x == length)
                             return true;
 
@@ -861,7 +873,7 @@ public class GDriveFile extends NetdiskFile {
                 }
 
                 // The position advances by a full chunk only after the server confirmed it,
-                // through a 308 or a matching Range.
+                // through a matching Range.
                 acceptedPos += realRead;
                 if (acceptedPos >= length)
                     return true;
@@ -946,7 +958,8 @@ public class GDriveFile extends NetdiskFile {
 
     @Override
     public boolean isDirectory2() {
-        return getCacheItem().isDir == 1;
+        DriveEntry entry = getCacheItem();
+        return entry != null && entry.isDir == 1;
     }
 
     @Override
@@ -956,7 +969,8 @@ public class GDriveFile extends NetdiskFile {
 
     @Override
     public long getSize() {
-        return getCacheItem().size;
+        DriveEntry entry = getCacheItem();
+        return entry != null ? entry.size : 0;
     }
 
     @Override
