@@ -56,8 +56,9 @@ public class GestureEditDialog extends StandardDialog {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 LogUtil.logError("GestureEditDialog", "onLayoutChange");
-                // Runs on every layout pass, so the record's stored gesture is reloaded once the
-                // panel has a size.
+                // Runs on the first layout pass only, so the record's stored gesture is loaded once
+                // the panel has a size.
+                v.removeOnLayoutChangeListener(this);
                 refreshView();
             }
         });
@@ -195,7 +196,7 @@ public class GestureEditDialog extends StandardDialog {
             return null;
         }
         Gesture gesture = getGesture();
-        if (gesture == null) {
+        if (gesture == null || gesture.getStrokesCount() == 0) {
             return null;
         }
         GestureStroke stroke = gesture.getStrokes().get(0);
