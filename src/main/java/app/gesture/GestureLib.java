@@ -332,8 +332,8 @@ public class GestureLib {
             // Dividing by scale keeps the line 8 px wide on screen after canvas.scale; at scale
             // 0.2 the paint width is 40 path units.
             paint.setStrokeWidth(STROKE_WIDTH / scale);
-            float centerX = (-bounds.left + (w - bounds.width() * scale) / 2);
-            float centerY = (-bounds.top + (h - bounds.height() * scale) / 2);
+            float centerX = (-bounds.left + (w - 2 * padding - bounds.width() * scale) / 2 / scale);
+            float centerY = (-bounds.top + (h - 2 * padding - bounds.height() * scale) / 2 / scale);
             path.offset(centerX, centerY);
             canvas.translate((float) padding, (float) padding);
             canvas.scale(scale, scale);
@@ -478,8 +478,7 @@ public class GestureLib {
                 FileItem2 gestureFile = FileItem2.create(getGesturesPath());
                 if (gestureFile.loadFromCache()) {
                     InputStream is = gestureFile.openInputStream3(null);
-                    newGestureStore.load(is);
-                    is.close();
+                    newGestureStore.load(is, true);
                 }
 
                 gestureStore = newGestureStore;
@@ -488,8 +487,7 @@ public class GestureLib {
                 FileItem2 simpleFile = FileItem2.create(getSimpleGesturesPath());
                 if (simpleFile.loadFromCache()) {
                     InputStream is = simpleFile.openInputStream3(null);
-                    newSimpleStore.load(is);
-                    is.close();
+                    newSimpleStore.load(is, true);
                 }
                 simpleGestureStore = newSimpleStore;
 
@@ -554,8 +552,8 @@ public class GestureLib {
                         if (!defaultEntries.isEmpty()) {
                             GestureStore gestureStore1 = new GestureStore();
                             GestureStore simpleGestureStore1 = new GestureStore();
-                            gestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_gestures));
-                            simpleGestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_simple_gestures));
+                            gestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_gestures), true);
+                            simpleGestureStore1.load(FooApp.context.getResources().openRawResource(R.raw.predefined_simple_gestures), true);
                             SparseIntArray mapIds = new SparseIntArray();
                             ArrayList usedList = new ArrayList();
 
@@ -699,6 +697,7 @@ public class GestureLib {
             olds2 = gestureStore.getGestures(e2.name);
         }
 
+        ArrayList oldEntries = new ArrayList(entries);
         this.removeFromStore(e);
         this.removeFromStore(e2);
         entries.remove(e);
@@ -707,6 +706,8 @@ public class GestureLib {
         }
 
         if (!this.save()) {
+            entries.clear();
+            entries.addAll(oldEntries);
             if (olds != null && !olds.isEmpty()) {
                 this.addToStore(e, (Gesture) olds.get(0));
             }
@@ -976,9 +977,9 @@ public class GestureLib {
                 predefinedSimpleStore = new GestureStore();
 
                 InputStream is = FooApp.context.getResources().openRawResource(R.raw.predefined_gestures);
-                predefinedStore.load(is);
+                predefinedStore.load(is, true);
                 is = FooApp.context.getResources().openRawResource(R.raw.predefined_simple_gestures);
-                predefinedSimpleStore.load(is);
+                predefinedSimpleStore.load(is, true);
             }
 
             for (int i = 0; i < slotIds.length; ++i) {
