@@ -51,7 +51,7 @@ public class GifCreatorManager {
     }
 
     public GifCreatorPanel getOrCreatePanel(boolean create) {
-        if (panel == null) {
+        if (panel == null && create) {
             LayoutInflater inflater = ThemeLayoutInflater.from(FooApp.context);
             panel = (GifCreatorPanel) inflater.inflate(R.layout.gif_creator_view, null);
             // The panel is attached to the main UI service as soon as it is inflated.
