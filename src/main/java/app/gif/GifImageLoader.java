@@ -60,8 +60,13 @@ public class GifImageLoader {
 
 					InputStream is = item.file.openInputStream3(null);
 
-					if (is != null)
-						bitmap = ImageUtils.rotateByExif(BitmapFactory.decodeStream(is, new Rect(), option), fullpath);
+					if (is != null) {
+						try {
+							bitmap = ImageUtils.rotateByExif(BitmapFactory.decodeStream(is, new Rect(), option), fullpath);
+						} finally {
+							is.close();
+						}
+					}
 
 					item.bitmap = bitmap;
 				} else {
@@ -86,7 +91,7 @@ public class GifImageLoader {
 				scaleAndSubmit(frames);
 			}
 
-			LogUtil.logError("GifImageLoader", "############load " + item.file.getIdentifier() + ", load count " + loadCount.get());
+			LogUtil.logError("GifImageLoader", "############load " + (item.file != null ? item.file.getIdentifier() : null) + ", load count " + loadCount.get());
 		}
 	}
 
@@ -143,10 +148,10 @@ public class GifImageLoader {
 				e.printStackTrace();
 			}
 
-			pendingCount.decrementAndGet();
+			int remaining = pendingCount.decrementAndGet();
 
 			// Finish fires only when no decode and no scale is still outstanding.
-			if (loadCount.get() == 0 && pendingCount.get() == 0) {
+			if (loadCount.get() == 0 && remaining == 0) {
 				handleFinish();
 			}
 
@@ -270,7 +275,7 @@ public class GifImageLoader {
 	}
 
 	public void setDirty(boolean dirty) {
-	    this.dirty = true;
+	    this.dirty = dirty;
     }
 
 	public synchronized void load(List items) {
@@ -282,8 +287,9 @@ public class GifImageLoader {
 		WatermarkHelper.getInstance().clearCache();
 
 
-		// Counters start at zero for each load. They are raised only as tasks are submitted.
-		loadCount.set(0);
+		// The decode counter holds one extra count while tasks are submitted and is raised before
+		// each submission. The scale counter starts at zero.
+		loadCount.set(1);
 		pendingCount.set(0);
 		if (callback != null)
 			callback.onStart();
@@ -300,14 +306,14 @@ public class GifImageLoader {
 
 			// decode frames without a bitmap, or every frame when the watermark is applied
 			if (item.bitmap == null && item.file != null || forceLoad) {
-				executor.submit(new ImageDecodeTask(item));
-
 				loadCount.incrementAndGet();
+
+				executor.submit(new ImageDecodeTask(item));
 			}
 		}
 
-		// When nothing needs decoding, no decode task will start scaling, so it starts here.
-		if (loadCount.get() == 0) {
+		// Releasing the extra count starts scaling here when no decode task is left to start it.
+		if (loadCount.decrementAndGet() == 0) {
 			scaleAndSubmit(frames);
 		}
 	}
