@@ -254,6 +254,7 @@ public class GifResultDialog {
             
             @Override
             public void onDismiss() {
+                handler.removeCallbacks(reloadRunnable);
                 // Cleared before the loader is cancelled, so later code sees the dialog as closed.
                 imageFiles = null;
                 imageLoader.cancel();
@@ -407,8 +408,10 @@ public class GifResultDialog {
             public void onImageDecoded(DisplayItem imageItem) {
                 // Runs off the handler thread, hence the lock shared with findBitmap and
                 // releaseResources.
-                synchronized (loadedItems) {
-                    loadedItems.add(imageItem);
+                LinkedList items = loadedItems;
+                if (items == null) return;
+                synchronized (items) {
+                    items.add(imageItem);
                 }
                 if (firstFramePending) {
                     handler.post(new Runnable() {
@@ -435,7 +438,7 @@ public class GifResultDialog {
 
             @Override
             public void onFinish(int width, int height) {
-                LogUtil.logError("GifRecordResultDialog", "image loader finish " + width + ", height");
+                LogUtil.logError("GifRecordResultDialog", "image loader finish " + width + ", " + height);
             }
         }, 1);
 
@@ -482,7 +485,7 @@ public class GifResultDialog {
     private void loadNextBatch() {
         if (loadedItems.size() < (endIndex - startIndex + 1)) {
             int batchSize = cacheSize - loadedItems.size();
-            if (batchSize > 0) {
+            if (batchSize > 0 && loadIndex <= endIndex) {
                 // For example, cacheSize 25 with 10 loaded and loadIndex 90 to endIndex 95 gives
                 // min(15, 6) = 6 frames.
                 if (batchSize > (endIndex - loadIndex + 1)) {
@@ -498,9 +501,9 @@ public class GifResultDialog {
                         // neighbours to get delays.
                         imageItem.duration = parseTimestamp(fileItem2);
                         list.add(imageItem);
-                        // loadIndex stops at endIndex instead of passing it, which playRunnable
-                        // uses as the signal to wrap.
-                        if (loadIndex < endIndex) loadIndex++;
+                        // loadIndex passes endIndex once the last frame is queued, which
+                        // playRunnable uses as the signal to wrap.
+                        loadIndex++;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -529,12 +532,21 @@ public class GifResultDialog {
             long duration = frameDelay;
             GifImageItem imageItem;
             // The whole selected range fits in the cache: loop over the cached frames
-            if ((endIndex - startIndex + 1) < cacheSize) {
+            if ((endIndex - startIndex + 1) <= cacheSize) {
                 int cacheIndex = playIndex - startIndex;
                 // When all files fit in the cache, the cache holds every file from index 0, not
                 // just the range, so playIndex is used unchanged.
                 if (cacheSize >= imageFiles.size()) {
                     cacheIndex = playIndex;
+                }
+                int loaded;
+                synchronized (loadedItems) {
+                    loaded = loadedItems.size();
+                }
+                // The frames needed are not decoded yet: retry after frameDelay.
+                if ((playIndex < endIndex ? cacheIndex + 1 : cacheIndex) >= loaded) {
+                    handler.postDelayed(playRunnable, frameDelay);
+                    return;
                 }
                 imageItem = (GifImageItem) loadedItems.get(cacheIndex);
                 applyFrame(imageItem.bitmap);
@@ -551,28 +563,33 @@ public class GifResultDialog {
                 LogUtil.logError("GifRecordResultDialog", "Preview play " + imageItem.name + ", delay " + duration);
                 handler.postDelayed(playRunnable, duration);
             } else {
+                // Streaming mode consumes frames from the head of the cache.
+                synchronized (loadedItems) {
+                    imageItem = loadedItems.isEmpty() ? null : (GifImageItem) loadedItems.remove(0);
+                }
                 // Nothing is decoded yet: retry after frameDelay and ask for more frames.
-                if (loadedItems.isEmpty()) {
+                if (imageItem == null) {
                     handler.postDelayed(playRunnable, frameDelay);
                     loadNextBatch();
                     return;
                 }
-                // Streaming mode consumes frames from the head of the cache.
-                imageItem = (GifImageItem) loadedItems.remove(0);
                 applyFrame(imageItem.bitmap);
 
-                // Loading reached the end of the range, so it restarts at startIndex to keep
+                // Loading passed the end of the range, so it restarts at startIndex to keep
                 // playback looping.
-                if (loadIndex == endIndex) {
+                if (loadIndex > endIndex) {
                     loadIndex = startIndex;
                     loadNextBatch();
                     LogUtil.logError("GifRecordResultDialog", "Preview play reset load index " + loadIndex + ", start " + startIndex);
                 }
 
-                if (loadedItems.isEmpty()) {
+                GifImageItem next;
+                synchronized (loadedItems) {
+                    next = loadedItems.isEmpty() ? null : (GifImageItem) loadedItems.get(0);
+                }
+                if (next == null) {
                     handler.postDelayed(playRunnable, frameDelay);
                 } else {
-                    GifImageItem next = (GifImageItem) loadedItems.get(0);
                     // After a wrap the next timestamp is smaller, so that frame is shown
                     // immediately instead of waiting a negative delay.
                     if (next.duration > imageItem.duration) {

@@ -58,6 +58,30 @@ public class GifJobsTest {
         assertEquals("GIF89a", new String(Files.readAllBytes(gifs[0].toPath()), 0, 6, "US-ASCII"));
     }
 
+    /** The GIF result's play, tapped at once, waits for frames that are not decoded yet. */
+    @Test
+    public void sc14_gifResultPlayTappedBeforeItsFramesAreDecodedWaitsForThem() throws Exception {
+        new Start().launch();
+        File dir = new File(app.util2.PathUtils2.getAppDir(), "gifframes");
+        dir.mkdirs();
+        for (int t = 0; t <= 200; t += 100) {
+            Bitmap bm = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+            bm.eraseColor(Color.RED);
+            try (java.io.FileOutputStream os = new java.io.FileOutputStream(new File(dir, t + ".png"))) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+        }
+        app.gif.GifResultDialog result = new app.gif.GifResultDialog(dir.getPath(), (com.galnono.android.galnono.ui.FooUiCreator) com.galnono.android.FooApp.uiCreator);
+        result.show();
+        android.view.View play = ReflectionHelpers.getField(result, "playIcon");
+        play.performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals(android.view.View.GONE, play.getVisibility());
+    }
+
     /** Video to GIF opens its clip dialog (decoding frames takes a codec Robolectric lacks). */
     @Test
     public void sc13_videoToGifDialogShows() throws Exception {
