@@ -50,7 +50,7 @@ public class InitialLetterGrouper implements Grouper, Grouper.DirectoryFirstAwar
 			try {
 				OnOpenFileChooserListener.PinyinResult result = OnOpenFileChooserListener.toPinyin(s);
 				if (!TextUtils.isEmpty(result.pinyin)) {
-					s = result.pinyin;
+					s = result.pinyin.substring(0, 1);
 				}
 			} catch (Exception e) {
 			}
@@ -89,12 +89,13 @@ public class InitialLetterGrouper implements Grouper, Grouper.DirectoryFirstAwar
 			@Override
 			public int compare(String lhs, String rhs) {
                 if (directoriesFirst) {
-                    if (lhs.length() == rhs.length()) {
+                    boolean lDir = lhs.startsWith("📁 ");
+                    if (lDir == rhs.startsWith("📁 ")) {
                         return collator.compare(lhs, rhs) * (ascending ? 1 : -1);
                     }
-                    // Longer keys sort first whatever the direction, which puts prefixed folder
-                    // keys ahead of plain initials.
-                    return lhs.length() > rhs.length() ? -1 : 1;
+                    // Prefixed folder keys sort first whatever the direction, ahead of plain
+                    // initials.
+                    return lDir ? -1 : 1;
                 }
 				return collator.compare(lhs, rhs) * (ascending ? 1 : -1);
 			}

@@ -79,6 +79,25 @@ public class FileJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fl1_nameSectionsKeepChineseNamesUnderTheirInitialLetter() throws Exception {
+        file("zh/中国.txt", "A");
+        file("zh/张三.txt", "B");
+        com.galnono.android.galnono.GalnoNoMainUI main = Jobs.start();
+        main.openPlugin("file", null);
+        Jobs.idle();
+        app.util2.TypedMap args = new app.util2.TypedMap();
+        args.putValue("url", new File(dir, "zh").getPath());
+        main.getCurrentShownPlugin().openWithArgs(args);
+        Jobs.idle();
+        com.galnono.android.modules.fs.ui.widget.FileContentWidget list = ((app.file.ui.FilePluginBase) main.getCurrentShownPlugin()).getContentView().contentWidget;
+        await(() -> list.getAdapterList() != null && list.getAdapterList().size() == 2);
+        // zhang and zhong both begin with Z: the name sort's sections hold one letter each
+        assertEquals("Z", list.getSectionTitle(0, false));
+        assertEquals("Z", list.getSectionTitle(1, false));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h720dp")
     public void fl3_copyAndMoveIntoTarget() throws Exception {
         File a = file("a.txt", "A"), b = file("b.txt", "B"), to = new File(dir, "to"), m = new File(to, "m");
