@@ -169,7 +169,7 @@ public class BookmarkDao {
          querySql.append(" FROM ");
          querySql.append("bookmark");
          List<String> args = new ArrayList<>();
-         boolean hasKeywordFilter = !TextUtils.isEmpty(keyword);
+         boolean hasKeywordFilter = !TextUtils.isEmpty(keyword) && keyword.split("\\s+").length > 0;
          boolean hasGroupFilter = groupIds != null && groupIds.size() > 0;
          if (hasKeywordFilter || hasGroupFilter) {
             querySql.append(" WHERE ");
@@ -202,7 +202,7 @@ public class BookmarkDao {
          }
 
          if (groupIds != null && groupIds.size() > 0) {
-            if (!TextUtils.isEmpty(keyword)) {
+            if (hasKeywordFilter) {
                querySql.append(" AND ");
             }
 
