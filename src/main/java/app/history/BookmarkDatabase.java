@@ -24,7 +24,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     private static final String DB_PATH = PathUtils2.getAppDir() + "/app/foo.db";
 
-    private static BookmarkDatabase instance = null;
+    private static volatile BookmarkDatabase instance = null;
 
     private BookmarkDatabase(Context context) {
         // Schema version 6. Raising it runs onUpgrade with the stored version, so each new step
@@ -67,11 +67,15 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
      * is built.
      */
     public static BookmarkDatabase getInstance() {
-        if (instance == null) {
-            createInstance();
+        BookmarkDatabase db = instance;
+        if (db == null) {
+            synchronized (BookmarkDatabase.class) {
+                createInstance();
+                db = instance;
+            }
         }
 
-        return instance;
+        return db;
     }
 
     public synchronized static void createInstance() {
@@ -111,7 +115,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = instance.getReadableDatabase();
             db.close();
-            instance = null;
+            synchronized (BookmarkDatabase.class) { instance = null; }
             File f = new File(DB_PATH);
             f.delete();
         } catch (Exception e) {
