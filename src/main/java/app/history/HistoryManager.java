@@ -156,9 +156,9 @@ public class HistoryManager {
 
             boolean extraWhere = false;
 
-            if (!TextUtils.isEmpty(query)) {
+            if (!TextUtils.isEmpty(query) && query.split("\\s+").length > 0) {
                 extraWhere = true;
-                sb.append(" WHERE ");
+                sb.append(" WHERE (");
                 String[] keys = query.split("\\s+");
                 for (int i = 0; i < keys.length; i++) {
                     if (i > 0) sb.append(" OR ");
@@ -168,6 +168,7 @@ public class HistoryManager {
                     sb.append("path2");
                     sb.append(" LIKE ?");
                 }
+                sb.append(")");
 
                 for (String key : keys) {
                     filters.add("%" + key + "%");
@@ -176,7 +177,7 @@ public class HistoryManager {
             }
 
             if (startT > 0) {
-                if (!extraWhere) sb.append(" WHERE ");
+                sb.append(extraWhere ? " AND " : " WHERE ");
                 sb.append("createTime");
                 sb.append(" >= ");
                 sb.append(startT);
