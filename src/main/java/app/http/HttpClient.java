@@ -161,6 +161,7 @@ public class HttpClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            res.statusCode = -1;
         } finally {
             if (conn != null)
                 conn.disconnect();
