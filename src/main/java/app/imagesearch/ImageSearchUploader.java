@@ -231,7 +231,7 @@ public abstract class ImageSearchUploader extends BaseSearchEngine {
     }
 
     @Override
-    public void loadIcon(final Bitmap bitmap, LoadCallback listener) {
+    public void loadIcon(final Bitmap bitmap, final LoadCallback listener) {
         // A call made while an upload is running is not queued: its listener gets onComplete only,
         // never onResult.
         if (uploading) {
@@ -247,8 +247,8 @@ public abstract class ImageSearchUploader extends BaseSearchEngine {
             public void run() {
                 // Runs on the worker thread, so onResult is called off the main thread.
                 String r = upload(bitmap);
-                if (ImageSearchUploader.this.listener != null) {
-                    ImageSearchUploader.this.listener.onResult(r);
+                if (listener != null) {
+                    listener.onResult(r);
                 }
             }
         });
