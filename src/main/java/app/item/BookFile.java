@@ -162,6 +162,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
                 String name = PathUtils2.getName(newName);
                 this.title = name;
                 this.url = "book://" + name;
+                this.filePath = getDelegate().getIdentifier();
             }
             return success;
         }
@@ -171,7 +172,7 @@ public class BookFile extends MediaStoreFile implements ChildItem {
     @Override
     public boolean loadFromCache() {
         // The root always reports cached. Other items need a filePath and defer to the delegate.
-        return this.url.equals("book://") || (this.filePath != null && getDelegate().loadFromCache());
+        return this.url.equals("book://") || (getDelegate() != null && getDelegate().loadFromCache());
     }
 
     @Override
@@ -241,11 +242,11 @@ public class BookFile extends MediaStoreFile implements ChildItem {
         builder.append("mime_type");
         builder.append(" like ");
         builder.append(DatabaseUtils.sqlEscapeString("text/%"));
-        // When there is no extension list, null is returned and nothing is cached, so the next
-        // call builds again.
+        // When there is no extension list, only the text filter is returned and nothing is cached,
+        // so the next call builds again.
         String documentExtension = FileTypes.documentExtensions();
         if (documentExtension == null) {
-            return null;
+            return builder.toString();
         }
         // Each ";"-separated entry becomes a name-suffix match. For example, "a;b" gives
         // _display_name like '%a' or _display_name like '%b'.
