@@ -64,9 +64,9 @@ public class ContentItem extends FileItem2 {
                 cr = context.getContentResolver();
             }
             String type = cr.getType(this.uri);
-            // Only this exact type string counts as a directory. A type that adds a subtype after
-            // "/" does not match. Resolver failures give false.
-            return type != null && type.equals("vnd.android.cursor.dir");
+            // This type string counts as a directory, with or without a subtype after "/".
+            // Resolver failures give false.
+            return type != null && (type.equals("vnd.android.cursor.dir") || type.startsWith("vnd.android.cursor.dir/"));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
