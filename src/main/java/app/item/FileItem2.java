@@ -240,6 +240,19 @@ public abstract class FileItem2 implements ExtraItem {
     }
 
     @Override
+    public int hashCode() {
+        String id = getIdentifier();
+        if (id == null) {
+            return System.identityHashCode(this);
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     public Object getExtra(String key) {
         return extras == null ? null : extras.get(key);
     }
