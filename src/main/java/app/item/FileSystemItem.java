@@ -233,7 +233,7 @@ public class FileSystemItem extends FileItem2 {
 
     @Override
     public boolean delete3(DeleteCallback listener) {
-        return this.deleteQuietly();
+        return RootShell.deleteFile(this.path, listener);
     }
 
     @Override
