@@ -117,8 +117,10 @@ public class FtpFile extends MediaItem {
                 FtpFile dirInfo = FtpPluginBridge.getFileInfo(path);
                 this.directory = true;
                 this.flagged = false;
-                this.modifiedTime = dirInfo.modifiedTime;
-                this.size = dirInfo.size;
+                if (dirInfo != null) {
+                    this.modifiedTime = dirInfo.modifiedTime;
+                    this.size = dirInfo.size;
+                }
                 return true;
             }
         }
@@ -203,8 +205,10 @@ public class FtpFile extends MediaItem {
             }
             this.directory = false;
             this.flagged = false;
-            this.modifiedTime = info.modifiedTime;
-            this.size = info.size;
+            if (info != null) {
+                this.modifiedTime = info.modifiedTime;
+                this.size = info.size;
+            }
             return true;
         }
         return false;
