@@ -315,7 +315,7 @@ public class MusicFile extends MediaStoreFile implements ChildItem, Timed {
 
     @Override
     public String getIdentifier() {
-        return localFile.getIdentifier();
+        return localFile != null ? localFile.getIdentifier() : url;
     }
 
     @Override
