@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import app.config.ShortcutGroupCache;
 import app.sort.ChildItem;
@@ -77,15 +78,18 @@ public class NetdiskAccountFile extends FileItem2 implements ChildItem {
             return true;
         if (o == null || !(o instanceof NetdiskAccountFile))
             return false;
-        // Equality compares only the group names, so both sides need a group.
-        return account.name.equals(((NetdiskAccountFile) o).account.name);
+        // Equality compares the group names when both sides have a group, else the keys.
+        NetdiskAccountFile other = (NetdiskAccountFile) o;
+        if (account == null || other.account == null)
+            return account == other.account && Objects.equals(accountKey, other.accountKey);
+        return account.name.equals(other.account.name);
     }
 
     @Override
     public long getChildId() {
         // Joins key and group name before hashing, e.g. a null key and name "x" hash the string
         // "nullx". The int hash is widened to long.
-        return (accountKey + account.name).hashCode();
+        return (accountKey + (account != null ? account.name : null)).hashCode();
     }
 
     @Override
