@@ -360,7 +360,7 @@ public class VideoItem extends MediaStoreFile implements ChildItem, Countable, T
         long modified = this.lastModified;
         LocalFile localFile = this.delegate;
         if (localFile != null) {
-            localFile.getLastModified();
+            modified = localFile.getLastModified();
         }
         return modified;
     }
