@@ -199,8 +199,10 @@ public class WebdavFile extends MediaItem {
         WebdavFile model = WebdavHelper.getFileInfo(path);
         this.directory = false;
 
-        lastModified = model.lastModified;
-        size = model.size;
+        if (model != null) {
+            lastModified = model.lastModified;
+            size = model.size;
+        }
 
         return true;
     }
