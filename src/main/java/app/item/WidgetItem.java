@@ -145,7 +145,7 @@ public class WidgetItem extends FileItem2 {
         if (providerInfo != null){
             return "app://"+providerInfo.provider.getClassName();
         }
-        return "app://";
+        return uri != null ? uri : "app://";
     }
 
     public long getTimestamp() {
@@ -173,7 +173,7 @@ public class WidgetItem extends FileItem2 {
         if (providerInfo != null){
             return "app://"+providerInfo.provider.getClassName();
         }
-        return "app://";
+        return uri != null ? uri : "app://";
     }
 
     private String uri;
