@@ -53,7 +53,7 @@ public class AppItem extends Shortcut {
             if (iconId != 0) {
                 // For keyword entries, if the icon file exists its decoded result is returned.
                 // Only a missing file or a thrown exception falls back to the resource.
-                if (activity.startsWith("keywords____")) {
+                if (activity != null && activity.startsWith("keywords____")) {
                     String iconfile = PathUtils2.getAppDir() + "/data/keywordIcons/" + activity;
                     if(new File(iconfile).exists()) {
                         try {
