@@ -60,9 +60,9 @@ public class MediaMetadataReader {
 
     public MediaInfo2 readMetadata(FileItem2 f) {
         if (f == null) return null;
+        MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
         try {
             MediaInfo2 mi = new MediaInfo2();
-            MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
             metaDataRetriever.setDataSource(f.getIdentifier());
 
             // The retriever returns strings. A missing key leaves the MediaInfo2 default in place.
@@ -102,14 +102,22 @@ public class MediaMetadataReader {
                 return mi;
             } else {
                 MediaInfo2 playerInfo = probeDurationWithPlayer(f);
-                mi.duration = playerInfo.duration;
-                mi.width = playerInfo.width;
-                mi.height = playerInfo.height;
+                if (playerInfo != null) {
+                    mi.duration = playerInfo.duration;
+                    mi.width = playerInfo.width;
+                    mi.height = playerInfo.height;
+                }
                 LogUtil.logError("FVMediaMetaDataRetrieve", "###########duration2 " + mi.duration);
                 return mi;
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                metaDataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -121,16 +129,18 @@ public class MediaMetadataReader {
             }
 
             MediaPlayer mp = new MediaPlayer();
-            mp.setDataSource(f.getIdentifier());
-            // prepare() is synchronous and blocks until the source is loaded.
-            mp.prepare();
-
             MediaInfo2 mi = new MediaInfo2();
-            mi.duration = mp.getDuration();
-            mi.width = mp.getVideoWidth();
-            mi.height = mp.getVideoHeight();
+            try {
+                mp.setDataSource(f.getIdentifier());
+                // prepare() is synchronous and blocks until the source is loaded.
+                mp.prepare();
 
-            mp.release();
+                mi.duration = mp.getDuration();
+                mi.width = mp.getVideoWidth();
+                mi.height = mp.getVideoHeight();
+            } finally {
+                mp.release();
+            }
             LogUtil.logError("FVMediaMetaDataRetrieve", "getDurationByPlayer " + mi.duration);
             return mi;
         } catch (IOException e) {
