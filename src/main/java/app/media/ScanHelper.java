@@ -22,6 +22,7 @@ public class ScanHelper {
     private static MediaScannerConnection connection;
     private static final LinkedList<String> queue = new LinkedList<String>();
     private static boolean connected;
+    private static boolean scanning;
 
     private static final MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
         @Override
@@ -45,6 +46,7 @@ public class ScanHelper {
         if (connection == null)
             return;
         String path = queue.poll();
+        scanning = path != null;
         if (path != null) {
             connection.scanFile(path, null);
         } else {
@@ -55,7 +57,7 @@ public class ScanHelper {
     /** Queues the paths; a missing path drops its media store entry. */
     public static void scanPaths(Collection<String> paths) {
         synchronized (queue) {
-            boolean idle = queue.isEmpty();
+            boolean idle = !scanning;
             queue.addAll(paths);
             if (connection == null) {
                 connection = new MediaScannerConnection(FooApp.context, client);
