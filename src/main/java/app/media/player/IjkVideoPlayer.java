@@ -44,10 +44,10 @@ public class IjkVideoPlayer extends AbstractPlayer {
     @Override
     public void setDataSourceUri(Context context, Uri Uri) {
         try {
-            // A failing source is only logged, so the player is left without a data source.
+            // A failing source is passed to the caller as an unchecked exception.
             this.mediaPlayer.setDataSource(context, Uri);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -56,7 +56,7 @@ public class IjkVideoPlayer extends AbstractPlayer {
         try {
             this.mediaPlayer.setDataSource(path);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -67,7 +67,7 @@ public class IjkVideoPlayer extends AbstractPlayer {
             try {
                 this.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         }
     }
