@@ -114,6 +114,11 @@ public class AudioEncoder {
     private void releaseCodec() {
         try {
             codec.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+            FileLogger.logException(e);
+        }
+        try {
             codec.release();
             codec = null;
             startTimeUs = -1;
@@ -220,9 +225,10 @@ public class AudioEncoder {
         if (state == 2 || state == 4) {
             state = 3;
             if (async) {
-                if (!executor.isShutdown())
+                if (!executor.isShutdown()) {
                     executor.submit(new EncodeTask(1));
-                else state = 0;
+                    executor.shutdown();
+                } else state = 0;
 
             } else {
                 new EncodeTask(1).run();
@@ -340,6 +346,8 @@ public class AudioEncoder {
         if (state != 1)
             return;
         this.async = async;
+        if (async && executor.isShutdown())
+            executor = Executors.newSingleThreadExecutor();
         codec.start();
         state = 2;
         lastPtsUs = -1;
