@@ -92,7 +92,8 @@ public class AudioPlayer implements AudioFrameSink {
                         } else {
                             try {
                                 // Woken by enqueue or cancel.
-                                wait();
+                                if (!cancelled)
+                                    wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -109,8 +110,10 @@ public class AudioPlayer implements AudioFrameSink {
                         long st = System.currentTimeMillis();
                         if (audioTrack != null) {
                             if (copyBuffers) {
-                                // replaced by a zero-filled buffer of the same extent
-                                chunk.samples = new short[chunk.offset + chunk.length];
+                                // replaced by a copy of the same extent
+                                short[] copy = new short[chunk.offset + chunk.length];
+                                System.arraycopy(chunk.samples, chunk.offset, copy, chunk.offset, chunk.length);
+                                chunk.samples = copy;
                             }
                             audioTrack.write(chunk.samples, chunk.offset, chunk.length);
                         }
@@ -186,8 +189,14 @@ public class AudioPlayer implements AudioFrameSink {
 
     public void stop() {
         // Cancel wakes both a blocked producer and the idle worker.
-        if (writer != null)
+        if (writer != null) {
             writer.cancel();
+            try {
+                writer.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (audioTrack != null) {
             audioTrack.release();
             audioTrack = null;
