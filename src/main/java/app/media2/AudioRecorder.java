@@ -41,9 +41,9 @@ public class AudioRecorder extends AudioController {
     public static int sampleRate = 44100;
     public static int audioSource = MediaRecorder.AudioSource.MIC;
     public static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
-    public boolean recording = false;
+    public volatile boolean recording = false;
     private AtomicBoolean stopped = new AtomicBoolean(false);
-    private AudioRecord audioRecord;
+    private volatile AudioRecord audioRecord;
     // 回调函数。
     private SampleListener listener = null;
     private ConditionVariable recordCondition = new ConditionVariable();
@@ -168,11 +168,11 @@ public class AudioRecorder extends AudioController {
             if (mAudioRecord != null) {
                 try {
                     mAudioRecord.stop();
-                    mAudioRecord.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     FileLogger.logException(e);
                 }
+                mAudioRecord.release();
             }
         }
     }
@@ -236,6 +236,8 @@ public class AudioRecorder extends AudioController {
                 // another client holds the mic. Playback capture skips this check.
                 if (captureConfig == null && audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
                     LogUtil.logError(TAG, "mic is in use");
+                    audioRecord.release();
+                    audioRecord = null;
                     return false;
                 }
                 LogUtil.logDebug(TAG, "mAudioRecord st artRecording()");
@@ -244,6 +246,8 @@ public class AudioRecorder extends AudioController {
                 // is not retried with a larger buffer.
                 if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
+                    audioRecord.release();
+                    audioRecord = null;
                     String title = ResourceUtil.getString(StringResources.audio_record);
                     title += StoragePaths.separator + ResourceUtil.getString(StringResources.title_failed);
                     ToastUtils.show(title, Toast.LENGTH_LONG);
@@ -253,6 +257,10 @@ public class AudioRecorder extends AudioController {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 FileLogger.logException(e);
+                if (audioRecord != null) {
+                    audioRecord.release();
+                    audioRecord = null;
+                }
             }
         }
 
@@ -323,9 +331,10 @@ public class AudioRecorder extends AudioController {
                     int pos = 0;
                     int ret = 0;
                     while (pos < buffer.length && !stopped.get()) {
-                        if (!recording) break;
+                        AudioRecord record = audioRecord;
+                        if (!recording || record == null) break;
 
-                        ret = audioRecord.read(buffer, pos, buffer.length - pos);
+                        ret = record.read(buffer, pos, buffer.length - pos);
                         if (ret < 0) {
                             String msg = "AudioRecorder read ret " + ret;
                             FileLogger.log(msg);
