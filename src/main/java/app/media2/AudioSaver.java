@@ -23,6 +23,7 @@ public class AudioSaver {
     private SaveCallback callback = null;
     private long lastTimeUs = 0;
     private long firstTimeUs = -1;
+    private volatile boolean writeFailed = false;
 
     public AudioSaver(String path) {
         this.path = path;
@@ -49,8 +50,16 @@ public class AudioSaver {
                     buffer.get(adtsData, 7, info.size);
 
                     // Frames arriving before open or after close are dropped.
-                    if (output != null)
-                        output.write(adtsData);
+                    if (output != null && !writeFailed) {
+                        try {
+                            output.write(adtsData);
+                        } catch (IOException e) {
+                            writeFailed = true;
+                            if (callback != null)
+                                callback.onFailure();
+                            throw e;
+                        }
+                    }
 
                     lastTimeUs = info.presentationTimeUs;
                 } catch (Exception ex) {
@@ -107,6 +116,7 @@ public class AudioSaver {
         try {
             output = FileItem2.create(path).openOutputStream2(null);
 
+            writeFailed = false;
             encoder.setStartTimeUs(0);
             encoder.start();
             return true;
