@@ -271,7 +271,7 @@ public class BackgroundMusicProcessor {
                         out = src[i] / (float) 0x8000 * sourceGain
                                 + backShorts[i] / (float) 0x8000 * backgroundGain;
 
-                        if (out > 1) out = 1f;
+                        if (out > 32767f / 0x8000) out = 32767f / 0x8000;
 
                         if (out < -1) out = -1f;
 
