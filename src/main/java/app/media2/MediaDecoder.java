@@ -107,6 +107,9 @@ public class MediaDecoder {
             return true;
         } catch (Exception e) {
             FileLogger.logException(e);
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
             return false;
         }
@@ -207,6 +210,12 @@ public class MediaDecoder {
             try {
                 if (codec != null) {
                     codec.stop();
+                }
+            } catch (Exception e) {
+                FileLogger.logException(e);
+            }
+            try {
+                if (codec != null) {
                     codec.release();
                 }
             } catch (Exception e) {
