@@ -58,8 +58,11 @@ public class MediaMerger {
             for (int i = 0; i < segmentPaths.size(); i++) {
                 MediaExtractor ex = open((String) segmentPaths.get(i), "video/");
                 long offset = Math.max((((Number) startTimes.get(i)).longValue() - base) * 1000, lastUs + 33333);
-                lastUs = copy(ex, muxer, videoTrack, buffer, i == 0 ? 0 : offset);
-                ex.release();
+                try {
+                    lastUs = copy(ex, muxer, videoTrack, buffer, i == 0 ? 0 : offset);
+                } finally {
+                    ex.release();
+                }
             }
             if (audio != null) {
                 copy(audio, muxer, audioTrack, buffer, 0);
