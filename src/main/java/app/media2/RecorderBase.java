@@ -86,9 +86,9 @@ public abstract class RecorderBase implements Recorder {
                 StatFs stat = new StatFs(path2);
                 long blockSize = stat.getBlockSize();
                 long blocks = stat.getAvailableBlocks();
-                // A zero block size or block count is treated as enough space, so recording is not
-                // blocked when StatFs reports no figures.
-                if (blockSize == 0 || blocks == 0)
+                // A zero block size or total block count is treated as enough space, so recording
+                // is not blocked when StatFs reports no figures. A full disk still has its total.
+                if (blockSize == 0 || stat.getBlockCount() == 0)
                     return true;
 
                 // The threshold is 150 MiB, which is 157,286,400 bytes. For example, 4096-byte

@@ -77,6 +77,15 @@ public class RecorderJobsTest {
         assertTrue(m.hasRecorder());
     }
 
+    /** On a full disk (its size known, no block free) the recorder says so and asks for no consent. */
+    @Test
+    public void sc5_fullScreenRecordingOnAFullDiskSaysNotEnoughSpace() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 100000, 0, 0);
+        startRecorderPanel();
+        assertTrue(com.galnono.android.galnono.Jobs.toasted(FooApp.context.getString(com.galnono.android.galnono.fvvideoplayer.R.string.no_enough_space)));
+        assertNull(awaitConsent());
+    }
+
     @Test
     public void sc8_notificationStopButtonStopsTheRecorders() throws Exception {
         ScreenRecorderManager m = startRecorderPanel();
