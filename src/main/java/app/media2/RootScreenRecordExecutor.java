@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.util2.AndroidUtils;
@@ -35,7 +36,7 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
         void onException(Exception e);
     }
 
-    private static List<FrameListener> listeners = new ArrayList<>();
+    private static List<FrameListener> listeners = new CopyOnWriteArrayList<>();
     private static List<RootScreenRecordExecutor> activeThreads = new ArrayList<RootScreenRecordExecutor>();
     private static List<byte[]> bufferPool = new ArrayList<byte[]>();
     private static boolean stopped = false;
@@ -218,7 +219,8 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
                 if (bufferPool.size() == 0) {
                     return new byte[len];
                 }else{
-                    return bufferPool.remove(0);
+                    byte[] pooled = bufferPool.remove(0);
+                    return pooled.length >= len ? pooled : new byte[len];
                 }
             }catch(Throwable e) {
                 e.printStackTrace();
@@ -234,8 +236,10 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
     }
 
     public static void addListener(FrameListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        synchronized (listeners) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -253,8 +257,13 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
      */
     public static void stop() {
         stopped = true;
-        bufferPool.clear();
-        activeThreads.clear();
+        synchronized (bufferPool) {
+            bufferPool.clear();
+        }
+        synchronized (lock) {
+            activeThreads.clear();
+            lock.notifyAll();
+        }
         FooApp.workHandler.removeCallbacks(captureRunnable);
         AndroidUtils.forceGc();
     }
