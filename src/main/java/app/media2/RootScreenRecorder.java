@@ -122,7 +122,8 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                     if (attr == null || attr.getTimestamp2() == 0) {
                         stop();
                         onError();
-
+                        FooApp.inRootCall = old;
+                        return;
                     }
                     if (segmentDurations == null)
                         segmentDurations = new ArrayList();
@@ -333,7 +334,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                     // do not get time
                     LogUtil.logError("RootScreenRecordStartExecutor", "#########videoList is not match gapList  " + segmentPaths.size());
                     onError();
-                    break;
+                    return -1;
                 }
             }
 
@@ -357,7 +358,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                 mergedPath = outPath;
                 outputIsTemp = true;
             }
-            FileUtils.ensureDirectory(PathUtils2.getParentPath(path));
+            FileUtils.ensureDirectory(PathUtils2.getParentPath(outPath));
             if (new MediaMerger(outPath, segmentPaths, segmentDurations, audioPath).merge()) {
                 finish(0);
             } else {
