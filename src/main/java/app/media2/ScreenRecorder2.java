@@ -331,7 +331,10 @@ public abstract class ScreenRecorder2 extends RecorderBase {
             }
         }
 
-        setShowTouches(savedShowTouches);
+        if (showTouchesEnabled) {
+            setShowTouches(savedShowTouches);
+            showTouchesEnabled = false;
+        }
         stopAudio();
 
         // The temp file is removed only when the redirect succeeded and it holds no data.
