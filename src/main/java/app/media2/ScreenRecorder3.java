@@ -461,13 +461,17 @@ public class ScreenRecorder3 extends RecorderBase {
                     // stopRequested, which stop() and the catch below set.
                     while (!stopRequested.get()) {
                         // wait for the audio track before the video is written
+                        boolean waitAudio;
                         synchronized (audioGate) {
                             // Waits for the audio track. onFormatChanged in prepareAudio() opens
                             // the gate after adding it, and stop() opens it too.
-                            if (recordAudio && audioTrack < 0) {
+                            waitAudio = recordAudio && audioTrack < 0;
+                            if (waitAudio) {
                                 audioGate.close();
-                                audioGate.block();
                             }
+                        }
+                        if (waitAudio) {
+                            audioGate.block();
                         }
                         if (state == STATE_PAUSED) {
                             // block while paused and shift later timestamps by the paused time
@@ -513,6 +517,7 @@ public class ScreenRecorder3 extends RecorderBase {
 
     private void restartVideo() {
         try {
+            releaseVideoResources();
             configureEncoder();
         } catch (IOException e) {
             e.printStackTrace();
