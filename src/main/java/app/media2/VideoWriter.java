@@ -232,15 +232,23 @@ public class VideoWriter implements VideoEncoder {
         try {
             if (state == 2) {
                 state = 3;
-                codec.signalEndOfInputStream();
-                drain(true);
+                try {
+                    codec.signalEndOfInputStream();
+                    drain(true);
+                } catch (Exception e) {
+                    FileLogger.logException(e);
+                }
             }
             if (stage != null) {
                 stage.quit();
                 stage = null;
             }
             if (codec != null) {
-                codec.stop();
+                try {
+                    codec.stop();
+                } catch (Exception e) {
+                    FileLogger.logException(e);
+                }
                 codec.release();
             }
         } catch (Exception e) {
