@@ -275,6 +275,7 @@ public class MessageToast {
             throw new RuntimeException("setView must have been called");
         }
 
+        params.handler.removeCallbacks(params.hideRunnable);
         params.view = view;
         // Each show restarts the timer: an earlier pending hide is removed before a new one is
         // posted.
