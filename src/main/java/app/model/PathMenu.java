@@ -162,7 +162,7 @@ public class PathMenu {
                 String root = PathUtils2.getRelativePath(path);
                 if (!AndroidUtils.isEmpty(root) && !"/".equals(root)) {
                     buildPathChain(root.substring(1), outPath, outTitle, "/");
-                    String head = path.substring(0, path.indexOf(root));
+                    String head = path.substring(0, path.lastIndexOf(root));
                     for (int i = 0; i < outPath.size(); i++) {
                         outPath.set(i, head + ((String) outPath.get(i)));
                     }
