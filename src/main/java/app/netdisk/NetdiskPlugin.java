@@ -143,7 +143,8 @@ public class NetdiskPlugin extends FilePluginBase {
                 @Override
                 public void onAction(View v, String tag) {
                     if (tag.equals(ResourceUtil.getString(StringIds.netdisk_logout))) {
-                        logoutSession(true);
+                        config = FileItem2.create(logoutSession(true));
+                        refreshCachedItem();
                     } else if (tag.equals(ResourceUtil.getString(StringIds.action_rename))) {
                         showRenameDialog(v);
                     } else if (tag.equals(ResourceUtil.getString(StringIds.action_delete))) {
@@ -174,6 +175,7 @@ public class NetdiskPlugin extends FilePluginBase {
                     if (action == -2 && PathUtils2.isUserNetdisk(path)) {
                         String newFakePath = logoutSession(false);
                         config = FileItem2.create(newFakePath);
+                        refreshCachedItem();
                         createNetdiskAsync(params, path);
                     }
                 }
