@@ -393,12 +393,12 @@ public class EditListDialog extends StandardDialog {
                     }
 
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Only a release while over the delete area removes the item.
                     AndroidUtils.setVisibilitySafe(deleteView, View.INVISIBLE);
                     loc[1] = 0;
 
-                    if (dragging) {
+                    if (dragging && event.getAction() == MotionEvent.ACTION_UP) {
                         if (draggedItem != null) {
                             // Removes by object, not index, since moves have shifted positions
                             // during the drag; the first equal element goes.
