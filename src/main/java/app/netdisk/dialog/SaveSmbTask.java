@@ -40,7 +40,8 @@ class SaveSmbTask implements Runnable {
             if (listener.isEdit) {
                 orgConnection = SmbConnection.findConnection(listener.existingName);
                 // The display name is taken from the stored connection before the listing check.
-                connection.displayName = orgConnection.displayName;
+                if (orgConnection != null)
+                    connection.displayName = orgConnection.displayName;
             }
 
             // The listing check runs before any stored connection changes.
@@ -54,7 +55,7 @@ class SaveSmbTask implements Runnable {
             // passed to removeConnection on every edit.
             if (listener.isEdit) {
                 if (orgConnection != null) {
-                    CacheManager.getInstance().deleteServer(connection.getServerUrl());
+                    CacheManager.getInstance().deleteServer(orgConnection.getServerUrl());
                     oldItem = PluginManager.findItem(orgConnection.getHomeUrl());
                     oldIdx = PluginManager.removeItem(orgConnection.getHomeUrl());
                 }
