@@ -51,7 +51,7 @@ class SaveWebdavTask implements Runnable {
                 WebdavConfig orgConfig = WebdavConfig.getCfg(listener.existingName);
                 if (orgConfig != null) {
                     config.display = orgConfig.display;
-                    CacheManager.getInstance().deleteServer(config.getRootPath());
+                    CacheManager.getInstance().deleteServer(orgConfig.getRootPath());
                     oldItem = PluginManager.findItem(orgConfig.getLoginPath());
                     oldIdx = PluginManager.removeItem(orgConfig.getLoginPath());
                 }
