@@ -250,7 +250,7 @@ public class NotificationWrapper {
      * instance again. A notification held as the service's foreground is demoted instead of
      * cancelled by id.
      */
-    public void cancel(){
+    public synchronized void cancel(){
         if (cancelled) {
             return;
         }
