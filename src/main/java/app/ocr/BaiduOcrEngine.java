@@ -160,9 +160,9 @@ public class BaiduOcrEngine extends ImageRecognizer {
                 task.cancel();
                 task = null;
             }
+            task = new RecognizeTask(bitmap);
+            task.start();
         }
-        task = new RecognizeTask(bitmap);
-        task.start();
     }
 
     @Override
@@ -197,7 +197,8 @@ public class BaiduOcrEngine extends ImageRecognizer {
                 e.printStackTrace();
             } finally {
                 synchronized (lock) {
-                    task = null;
+                    if (task == this)
+                        task = null;
                 }
             }
         }
