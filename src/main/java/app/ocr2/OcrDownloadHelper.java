@@ -22,7 +22,7 @@ public abstract class OcrDownloadHelper {
      */
     public static boolean ensureDataReady(final String[] languages, final Runnable onReady, final Runnable onSkipped, boolean silentMode, TaskContext viewContext) {
         OcrEngine engine = OcrEngine.getSharedEngine();
-        if (engine != null && engine.supportsAll(languages)) {
+        if (onReady != null && engine != null && engine.supportsAll(languages)) {
             onReady.run();
             return true;
         }
