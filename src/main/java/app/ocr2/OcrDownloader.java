@@ -181,12 +181,16 @@ public class OcrDownloader {
                 } else {
                     unzipFile = new File(targetDirectory + File.separator + ze.getName());
                     is = new BufferedInputStream(zis, BUFFER);
+                    unzipFile.getParentFile().mkdirs();
                     unzipFile.createNewFile();
                     FileOutputStream fout = new FileOutputStream(unzipFile);
-                    while ((count = is.read(buffer, 0, BUFFER)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try {
+                        while ((count = is.read(buffer, 0, BUFFER)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fout.close();
                     }
-                    fout.close();
                 }
             }
             zis.close();
@@ -242,7 +246,7 @@ public class OcrDownloader {
         if (isZip) {
             success = unzipLib(savePath, libDir);
         } else {
-            success = extractLibFile(savePath, langDir);
+            success = extractLibFile(savePath, libDir);
         }
         return success;
     }
