@@ -417,21 +417,22 @@ public class TessOcr {
 	}
 
 	/**
-	 * Iterates callbackMap between the paired begin and finish broadcast calls. A RemoteException
-	 * stops the remaining callbacks from being notified.
+	 * Iterates the broadcast items between the paired begin and finish broadcast calls. A
+	 * RemoteException stops the remaining callbacks from being notified.
 	 */
 	private static void broadcastLangState(String lang, boolean success) {
-		langCallbacks.beginBroadcast();
+		int n = langCallbacks.beginBroadcast();
 		try {
-			for (Map.Entry<IBinder, ILangDownloadCallback> v : callbackMap.entrySet()) {
+			for (int i = 0; i < n; ++i) {
 				if (success)
-					v.getValue().onLangSuccess(lang);
-				else v.getValue().onLangError(lang);
+					langCallbacks.getBroadcastItem(i).onLangSuccess(lang);
+				else langCallbacks.getBroadcastItem(i).onLangError(lang);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		} finally {
+			langCallbacks.finishBroadcast();
 		}
-		langCallbacks.finishBroadcast();
 	}
 
 	private boolean matchesDictionary(String ret) {
@@ -440,14 +441,15 @@ public class TessOcr {
 	}
 
 	private static void broadcastProgress(String lang, long done, long total) {
-		langCallbacks.beginBroadcast();
+		int n = langCallbacks.beginBroadcast();
 		try {
-			for (Map.Entry<IBinder, ILangDownloadCallback> v : callbackMap.entrySet())
-				v.getValue().onLangProgress(lang, done, total);
+			for (int i = 0; i < n; ++i)
+				langCallbacks.getBroadcastItem(i).onLangProgress(lang, done, total);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		} finally {
+			langCallbacks.finishBroadcast();
 		}
-		langCallbacks.finishBroadcast();
 	}
 
 	/**
@@ -580,7 +582,8 @@ public class TessOcr {
 			if (sync) {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (initializing)
+							lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -976,7 +979,7 @@ public class TessOcr {
 						LogUtil.logError(TAG, "######updatePendingLangs remove " + m);
 					}
 				}
-				pendingLangs = pengdLangs.toArray(new String[0]);
+				pendingLangs = pengdLangs.isEmpty() ? null : pengdLangs.toArray(new String[0]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1147,7 +1150,8 @@ public class TessOcr {
 	/**
 	 * A file counts as missing when it is absent or empty. Side effect: if the stored data version
 	 * is not 4001, the data and temp directories are cleared, every requested file is reported
-	 * missing, the version is rewritten and the CJK config is saved again.
+	 * missing, the version is rewritten and the CJK config and the bundled language file are saved
+	 * again.
 	 */
 	private static String[] getMissingLangs(String[] dataTessFiles) {
 		ArrayList<String> unreadyTessData = new ArrayList<>();
@@ -1167,6 +1171,8 @@ public class TessOcr {
 				setDataVersion(4001);
 				if (!saveRawResource(FooApp.context, OcrPaths.cjkConfigFile, ResourceIds.cjk_config))
 					LogUtil.logErrorForce(TAG, "save cjk config error");
+				if (!saveRawResource(FooApp.context, galnonoLangFile, ResourceIds.fv_traineddata))
+					LogUtil.logErrorForce(TAG, "save galnono lang error");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1175,8 +1181,8 @@ public class TessOcr {
 	}
 
 	/**
-	 * Returns 0 when the file or key is missing. On a parse error, the file is scheduled for
-	 * deletion at VM exit and 0 is returned, which version checks treat as a mismatch.
+	 * Returns 0 when the file or key is missing. On a parse error, the file is deleted and 0 is
+	 * returned, which version checks treat as a mismatch.
 	 */
 	private static int readJsonInt(String key) {
 		File versionFile = new File(OcrPaths.tessVersionFile);
@@ -1189,7 +1195,7 @@ public class TessOcr {
 			} catch (Exception e) {
 				FileLogger.logStackTrace(e, true);
 				e.printStackTrace();
-				versionFile.deleteOnExit();
+				versionFile.delete();
 			}
 		}
 		return 0;
@@ -1507,7 +1513,9 @@ public class TessOcr {
 					// The detector's source image must be set before isWhiteText is asked. For
 					// white text, the original bitmap is binarized and read again.
 					if (isWhiteText(img)) {
+						Pix srcImg = img;
 						img = ReadFile.readBitmap(ImageUtils.binarize(bitmap));
+						srcImg.recycle();
 					}
 
 					long t2 = System.currentTimeMillis();
@@ -1568,8 +1576,10 @@ public class TessOcr {
 							ret = ret.replaceAll(" {2,}", " ");
 						}
 
-						ret = OcrUtils.mergeLines(bitmap.getWidth(), pa.getBoxRects(), ret, lineSeparator);
-						pa.recycle();
+						if (pa != null) {
+							ret = OcrUtils.mergeLines(bitmap.getWidth(), pa.getBoxRects(), ret, lineSeparator);
+							pa.recycle();
+						}
 
 						try {
 							if (lang.contains("eng")) {
@@ -1628,8 +1638,8 @@ public class TessOcr {
 	}
 
 	/**
-	 * initializing is set before initTess and is cleared by the init thread; recognize waits on
-	 * it.
+	 * initializing is set before initTess and is cleared by the init thread, or at once when no
+	 * init thread starts; recognize waits on it.
 	 */
 	private TessOcr(String language, int pageSegMode, boolean sync) {
 		try {
@@ -1637,6 +1647,8 @@ public class TessOcr {
 			this.pageSegMode = pageSegMode;
 			initializing = true;
 			initTess(sync);
+			if (tessApi == null)
+				initializing = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
