@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +91,7 @@ public class OneDriveFile extends NetdiskFile {
         this.authManager = OneDriveService.getInstance();
         this.cacheItem = item;
         this.cacheManager = CacheManager.getInstance();
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
@@ -218,12 +220,12 @@ public class OneDriveFile extends NetdiskFile {
                     return false;
                 }
 
-                // The cache entry is rewritten to sit under the target folder as dstPath plus
-                // name, joined by exactly one '/'.
+                // The cache entry is rewritten to sit under the target folder as the relative
+                // path of dstPath plus name, joined by exactly one '/'.
                 myItem.parentId = dstParentItem.entryId;
                 String fileName = PathUtils2.getName(uri);
                 String newPath = dstPath.endsWith("/") ? dstPath + fileName : dstPath + "/" + fileName;
-                myItem.path = newPath;
+                myItem.path = PathUtils2.getRelativePath(newPath);
                 myItem.parentId = dstParentItem.entryId;
                 cacheManager.updateFile(myItem);
             } else {
@@ -277,7 +279,7 @@ public class OneDriveFile extends NetdiskFile {
             }
             try {
                 // SimpleDateFormat.parse(String) stops where the pattern ends. Fractional seconds
-                // or a zone suffix are ignored, and the time is read in the default time zone.
+                // or a zone suffix are ignored, and the time is read as UTC.
                 String mtime = (String) jsonObject.get("lastModifiedDateTime");
                 item.modifiedTime = dateFormat.parse(mtime).getTime();
             } catch (Exception e) {
@@ -353,7 +355,7 @@ public class OneDriveFile extends NetdiskFile {
                 }
 
                 // The new path is the parent of newPath plus the name the server returned.
-                CacheEntry newItem = toCacheItem(jsonRet, getParentPath(newPath));
+                CacheEntry newItem = toCacheItem(jsonRet, getParentPath(PathUtils2.getRelativePath(newPath)));
                 if (newItem != null) {
                     item.path = newItem.path;
                     item.modifiedTime = newItem.modifiedTime;
@@ -456,7 +458,7 @@ public class OneDriveFile extends NetdiskFile {
     @Override
     public long getSize() {
         DriveItemInfo item = getCacheItem();
-        return item.size;
+        return item != null ? item.size : 0;
     }
 
     @Override
