@@ -181,6 +181,8 @@ public class OneDriveService extends TokenStore {
         String refreshToken;
         synchronized (accounts) {
             TokenEntry entry = (TokenEntry) accounts.get(accountName);
+            if (entry == null)
+                return null;
             String accessToken = entry.accessToken;
             refreshToken = entry.refreshToken;
 
