@@ -72,7 +72,8 @@ public class AccessibilityWindowHelper implements AccessibilityEventListener{
             enabled = enable;
             if (enable) {
                 if (pendingItems.size() == 0) {
-                    FooAccessibilityService.getInstance();
+                    Context service = FooAccessibilityService.getInstance();
+                    if (service != null) pendingItems.add(service);
                 }
                 if (pendingItems.size() > 0) {
                     // Switches only when the first pending context differs from the current one,
