@@ -86,12 +86,17 @@ public class DoodleManager {
 
     /**
      * Fetches each missing icon in turn on the calling thread. A failed download is skipped and
-     * retried on a later call, and updating keeps refresh from starting a second pass.
+     * retried on a later call, and updating keeps a second pass from starting while one runs.
      */
     private void downloadMissingIcons() {
-        updating = true;
-        for(int i = 0; i < items.size(); i++) {
-            DoodleItem item = (DoodleItem) items.get(i);
+        ArrayList list;
+        synchronized (this) {
+            if (updating) return;
+            updating = true;
+            list = new ArrayList(items);
+        }
+        for(int i = 0; i < list.size(); i++) {
+            DoodleItem item = (DoodleItem) list.get(i);
             String downloadPath = getIconDir() + item.id + ".png";
             File downloadFile = new File(downloadPath);
             if (downloadFile.exists()) continue;
@@ -103,7 +108,9 @@ public class DoodleManager {
                 HttpUtils.postDownload(StoragePaths.checkUrl, bundle.toBytes(), downloadPath, null);
             }catch(Exception ignore) {}
         }
-        updating = false;
+        synchronized (this) {
+            updating = false;
+        }
     }
 
     public static DoodleManager getInstance() {
