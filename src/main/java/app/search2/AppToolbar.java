@@ -255,7 +255,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             return;
         }
         // The directory is cleared first, so listAll returns only this run's files.
-        final FileItem2 dir = FileItem2.create(StoragePaths.tmpDir + "+ /apksShare");
+        final FileItem2 dir = FileItem2.create(StoragePaths.tmpDir + "/apksShare");
         FileUtils.clearEntry(dir);
         BaseTask task = 
                 new AppBackupTask(appItems, dir, FooApp.WebWidgetHelper.getTaskContext());
