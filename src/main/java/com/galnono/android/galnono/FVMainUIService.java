@@ -1840,7 +1840,7 @@ public class FVMainUIService extends LocalSocketService {
      */
     public void executeScreenOp(BinaryBundle screenOp, ActionList actionSet, List list, DataCallback callback) {
         synchronized (actionCallbacks) {
-            if (actionSet != null && actionSet.actions.size() != 0 || (list != null && list.size() != 0 || screenOp != null)) {
+            if (actionSet != null && actionSet.actions != null && actionSet.actions.size() != 0 || (list != null && list.size() != 0 || screenOp != null)) {
                 int id = actionIdCounter.getAndAdd(1);
                 LogUtil.logDebug("EEE", "executeScreenOp idx: " + id);
                 if (callback != null) {
