@@ -146,14 +146,14 @@ class MainUiCallback implements MainInterface {
     }
 
     /**
-     * A negative native library version means the compression library is not available. It is
+     * A native library version of 0 or below means the compression library is not available. It is
      * downloaded, and DownloadLibCallback is left to notify dataCallback. Otherwise dataCallback,
      * if given, receives TRUE at once. Without fvutils (the archiver's JNI side) it receives FALSE.
      */
     private void ensureZipLib(DataCallback dataCallback) {
         if (!NativeUtils.isLoaded()) {
             if (dataCallback != null) dataCallback.onData(Boolean.FALSE, null);
-        } else if (NativeUtils.getCompressLibVersion() < 0) {
+        } else if (NativeUtils.getCompressLibVersion() <= 0) {
             ZipLibLoadCallback downloadLibCallback = new ZipLibLoadCallback(this, dataCallback);
             PluginLibManager.downloadLib("zipLib", false, true, downloadLibCallback, AndroidUtils.getActiveController());
         } else if (dataCallback != null) {
