@@ -303,6 +303,7 @@ public class ScreenRecorderController implements RecordCallback {
                 service.stopForeground(true);
             }
             FooApp.context.unbindService(this.serviceConnection);
+            this.serviceBound = false;
         }
     }
 
