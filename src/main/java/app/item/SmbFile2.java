@@ -103,8 +103,10 @@ public class SmbFile2 extends MediaItem {
             if (ok2) {
                 SmbFile2 dirInfo = SmbPluginBridge.getFileInfo(path);
                 this.directory = true;
-                this.modifiedTime = dirInfo.modifiedTime;
-                this.size = dirInfo.size;
+                if (dirInfo != null) {
+                    this.modifiedTime = dirInfo.modifiedTime;
+                    this.size = dirInfo.size;
+                }
                 return true;
             }
         }
@@ -171,8 +173,10 @@ public class SmbFile2 extends MediaItem {
         if (ok) {
             SmbFile2 info = SmbPluginBridge.getFileInfo(path);
             this.directory = false;
-            this.modifiedTime = info.modifiedTime;
-            this.size = info.size;
+            if (info != null) {
+                this.modifiedTime = info.modifiedTime;
+                this.size = info.size;
+            }
             return true;
         }
         return false;
