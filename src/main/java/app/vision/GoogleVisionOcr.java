@@ -196,10 +196,9 @@ public class GoogleVisionOcr extends ImageRecognizer {
                 worker.cancel();
                 worker = null;
             }
+            worker = new RecognizeThread(bitmap);
+            worker.start();
         }
-
-        worker = new RecognizeThread(bitmap);
-        worker.start();
     }
 
     @Override
@@ -210,7 +209,7 @@ public class GoogleVisionOcr extends ImageRecognizer {
 
     /**
      * Runs recognize once and reports to the listener unless cancelled in the meantime. The
-     * finally block clears worker under the lock, so the next process call starts a new thread.
+     * finally block clears worker under the lock, unless a newer thread has replaced it.
      */
     private class RecognizeThread extends Thread {
         private Bitmap bitmap;
@@ -241,7 +240,8 @@ public class GoogleVisionOcr extends ImageRecognizer {
                 throwable.printStackTrace();
             } finally {
                 synchronized (lock) {
-                    worker = null;
+                    if (worker == this)
+                        worker = null;
                 }
             }
         }
