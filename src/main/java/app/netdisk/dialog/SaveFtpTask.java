@@ -61,11 +61,13 @@ class SaveFtpTask implements Runnable {
             // cached entries under the root before the old config is dropped.
             if (listener.isEdit) {
                 FtpConfig orgConfig = FtpConfig.findByName(listener.existingName);
-                config.displayName = orgConfig.displayName;
+                if (orgConfig != null) {
+                    config.displayName = orgConfig.displayName;
 
-                oldItem = PluginManager.findItem(orgConfig.getUrl());
-                CacheManager.getInstance().deleteServer(config.getRootUrl());
-                oldIdx = PluginManager.removeItem(orgConfig.getUrl());
+                    oldItem = PluginManager.findItem(orgConfig.getUrl());
+                    CacheManager.getInstance().deleteServer(orgConfig.getRootUrl());
+                    oldIdx = PluginManager.removeItem(orgConfig.getUrl());
+                }
                 FtpConfig.removeConfig(listener.existingName);
             }
 
