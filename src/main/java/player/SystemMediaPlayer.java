@@ -127,7 +127,7 @@ public class SystemMediaPlayer extends AbstractPlayer {
         try {
             this.mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -137,7 +137,7 @@ public class SystemMediaPlayer extends AbstractPlayer {
             try {
                 this.mediaPlayer.setDataSource(descriptor);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         }
     }
@@ -147,7 +147,7 @@ public class SystemMediaPlayer extends AbstractPlayer {
         try {
             this.mediaPlayer.setDataSource(path);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
