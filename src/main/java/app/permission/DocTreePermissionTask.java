@@ -151,7 +151,7 @@ public class DocTreePermissionTask extends DialogTask implements ShadowActivity.
                 FooApp.mainHandler.post(() -> {
                     if (FooApp.mainUiEnabled) {
                         ShadowActivity.removeResultListener(DocTreePermissionTask.this);
-                    } else if (FooApp.ftpEnabled) {
+                    } else if (FooApp.ftpEnabled || FooApp.shadowEnabled) {
                         ShadowActivity.removeResultListener(DocTreePermissionTask.this);
                     }
                 });
