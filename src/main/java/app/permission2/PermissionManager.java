@@ -140,6 +140,7 @@ public class PermissionManager {
     public void handleRequestResult(Activity activity, String[] permissions, int[] grants) {
         if (resultListener != null) resultListener.onDismiss();
         if (permissions.length > 0) deliver(pending, permissions, activity, grants);
+        else if (pending != null) pending.onCancelled();
     }
 
     /** Below Android 6 permissions come with the install, so the current state is the answer. */
