@@ -86,12 +86,12 @@ public class PermissionRequestDialog extends StandardDialog {
     }
 
     /**
-     * Storage counts as two features unless fallbackText replaces its text. Every other permission
-     * counts as one.
+     * Storage counts as two features unless fallbackText or the short API 33 text replaces its
+     * text. Every other permission counts as one.
      */
     private int permissionCount (String permission) {
         if (PermissionManager.isStoragePermission(permission)) {
-            if (!AndroidUtils.isEmpty(fallbackText))
+            if (!AndroidUtils.isEmpty(fallbackText) || (FooApp.targetSdkVersion >= 33 && AndroidVersion.getSdkInt() >= 33))
                 return 1;
             return 2;
         } else {
