@@ -38,6 +38,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
     protected static final boolean debugMode = OcrPaths.debugEnabled;
     private static boolean notificationRequested = false;
     private boolean waitingForSettings = false;
+    private boolean checkedOnNewIntent = false;
 
     /**
      * Returns true only when all of these hold: notifications are off, the device is on API 33+,
@@ -103,6 +104,12 @@ public abstract class PermissionActivity extends BasePermissionActivity {
             return;
         }
         Class clz = getPermissionActivityClass();
+        if (clz == null) {
+            permissionCallback = null;
+            pendingPermissions = null;
+            if (callback != null) callback.onCancelled();
+            return;
+        }
         LogUtil.logError(TAG, "#####PermissionActivity " + clz.getSimpleName());
         Intent i = new Intent(FooApp.context, clz);
         // CLEAR_TOP reuses a running instance, which then gets onNewIntent instead of onCreate.
@@ -156,6 +163,7 @@ public abstract class PermissionActivity extends BasePermissionActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         checkPendingPermissions();
+        checkedOnNewIntent = true;
     }
 
     @Override
@@ -187,6 +195,10 @@ public abstract class PermissionActivity extends BasePermissionActivity {
                 permissionCallback = null;
             }
             finish();
+            return;
+        }
+        if (checkedOnNewIntent) {
+            checkedOnNewIntent = false;
             return;
         }
         // This also covers the first launch, since onResume follows onCreate.
