@@ -245,7 +245,7 @@ public abstract class ActionPicker {
                         }
                         // With maxSelectCount 1 the caller gets a single AppItem; otherwise it
                         // gets the list.
-                        ActionPicker.setPendingResult(maxSelectCount == 1 ? result.get(0) : selectResult);
+                        ActionPicker.setPendingResult(maxSelectCount == 1 ? (result.isEmpty() ? null : result.get(0)) : selectResult);
                     }
                     // Detached first so the dismiss listener does not run runnable a second time
                     // after the call below.
@@ -908,9 +908,9 @@ public abstract class ActionPicker {
 
         final ChoiceDialog choiceDialog = new ChoiceDialog(FooApp.context, taskContext);
         choiceDialog.setTitle(title.toString());
-        // Row 0 starts checked. That row is action 42 when 42 is current, otherwise 6; no other
-        // current action is preselected.
-        choiceDialog.setSingleChoiceItems(categories, 0, null);
+        // The row of the current action starts checked; when the current action is not listed,
+        // row 0 is checked.
+        choiceDialog.setSingleChoiceItems(categories, Math.max(0, ids2.indexOf(action)), null);
         choiceDialog.setEnableOutsideDismiss(false);
         final int selectedAction = action;
         choiceDialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
@@ -955,8 +955,8 @@ public abstract class ActionPicker {
     }
 
     /**
-     * Binds the chosen widget. The result listener is registered before either branch, so the
-     * window is restored once SysWidgetManager reports the widget as done.
+     * Binds the chosen widget. The result listener is registered whenever a later step is awaited,
+     * so the window is restored once SysWidgetManager reports the widget as done.
      */
     public static void pickWidget(final TaskContext taskContext) {
         final WidgetPickerDialog dialog = new WidgetPickerDialog(FooApp.context, taskContext);
@@ -967,10 +967,13 @@ public abstract class ActionPicker {
                     public void onClick(View view) {
                         boolean reopenFloat = FooApp.reopenFloat;
                         // Only the first selected widget is used.
-                        WidgetItem widgetItem = (WidgetItem) dialog.getSelectedItems(true).get(0);
+                        List widgets = dialog.getSelectedItems(true);
+                        if (widgets == null || widgets.isEmpty()) {
+                            return;
+                        }
+                        WidgetItem widgetItem = (WidgetItem) widgets.get(0);
                         final int appWidgetId = SysWidgetManager.getInstance().allocateWidgetId();
                         final ComponentName provider = widgetItem.getProvider();
-                        waitForActivityResult(taskContext, reopenFloat);
 
                         // With bind permission, result code -1 (Activity.RESULT_OK) and the widget
                         // id go straight to the manager as request 19. If the manager does not
@@ -979,6 +982,7 @@ public abstract class ActionPicker {
                             Intent result = new Intent();
                             result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                             if (!SysWidgetManager.getInstance().onActivityResult(19, -1, result)) {
+                                waitForActivityResult(taskContext, reopenFloat);
                                 hideWindowForEvent(taskContext, reopenFloat);
                             }
 
@@ -991,6 +995,7 @@ public abstract class ActionPicker {
                             bindIntent.putExtra("start_activity_request", 26);
                             bindIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                             bindIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider);
+                            waitForActivityResult(taskContext, reopenFloat);
                             ShadowActivity.startShadowActivity(bindIntent, true);
                             hideWindowForEvent(taskContext, reopenFloat);
                             dialog.dismiss();

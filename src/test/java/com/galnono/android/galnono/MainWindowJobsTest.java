@@ -378,4 +378,23 @@ public class MainWindowJobsTest {
         }
         assertNull(Jobs.find(w, "Clock"));
     }
+
+    @Test
+    public void mw23_widgetPickerConfirmWithNoWidgetChosenKeepsThePicker() {
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = new android.content.ComponentName(FooApp.context, "a.Clock");
+        info.providerInfo = new android.content.pm.ActivityInfo();
+        info.providerInfo.nonLocalizedLabel = "Clock";
+        info.providerInfo.applicationInfo = FooApp.context.getApplicationInfo();
+        org.robolectric.Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(FooApp.context)).addInstalledProvider(info);
+        app.picker.ActionPicker.pickWidget(FooApp.uiCreator);
+        idle();
+        View w = (View) FooApp.uiCreator.getDlgContainer();
+        View row = Jobs.find(w, app.util2.ResourceUtil.getString(R.string.button_confirm));
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        idle();
+        assertNotNull(Jobs.find(w, "Clock"));
+    }
 }
