@@ -17,6 +17,8 @@ import app.util2.LogUtil;
 import app.util2.AndroidUtils;
 import app.util2.ViewDimens;
 
+import java.util.Locale;
+
 import workflow3.LocationValue;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -64,7 +66,7 @@ public class LocationDialog extends StandardDialog {
                 // field.
                 apiKey = NativeUtils.j();
             }
-            url = String.format("https://maps.googleapis.com/maps/api/staticmap?&markers=color:blue|label:P|%f,%f&size=%dx%d&scale=1&key=%s", locGoogle.latitude, locGoogle.longitude, 600, heightRead, apiKey);
+            url = String.format(Locale.US, "https://maps.googleapis.com/maps/api/staticmap?&markers=color:blue|label:P|%f,%f&size=%dx%d&scale=1&key=%s", locGoogle.latitude, locGoogle.longitude, 600, heightRead, apiKey);
         }
         // keep the map key out of the log
         LogUtil.logError("EEE", "load map url: " + (AndroidUtils.isEmpty(apiKey) ? url : url.replace(apiKey, "***")));
