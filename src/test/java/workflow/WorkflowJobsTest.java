@@ -89,4 +89,19 @@ public class WorkflowJobsTest {
         }
         assertEquals("triggered", String.valueOf(cm.getText()));
     }
+
+    @Test
+    public void wf8_operatorChangedAfterDeletingTheFirstConditionIsStored() {
+        Workflow wf = WorkflowManager2.createWorkflow("ops");
+        app.workflow2.WaitActivity wait = (app.workflow2.WaitActivity) WorkflowActivity.create(2, wf.nextId(), 0);
+        wait.events = new java.util.ArrayList<>(java.util.Arrays.asList(new workflow2.EventDesc(14), new workflow2.EventDesc(14), new workflow2.EventDesc(14)));
+        wait.eventOps = new java.util.ArrayList<>(java.util.Arrays.asList(16, 16, 32)); // AND, AND
+        wf.addActivity(wait);
+        app.picker2.WfConditionDialog dlg = new app.picker2.WfConditionDialog(FooApp.context, "c", null, wf, wait, null);
+        android.widget.LinearLayout list = org.robolectric.util.ReflectionHelpers.getField(dlg, "conditionsContainer");
+        list.getChildAt(0).findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.wf_cond_item_del).performClick();
+        // the operator left between the two remaining conditions is set to OR
+        list.getChildAt(1).findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.workflow_condition_op_or).performClick();
+        assertEquals(32, (int) wait.eventOps.get(0));
+    }
 }

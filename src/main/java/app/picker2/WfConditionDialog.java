@@ -145,6 +145,10 @@ public class WfConditionDialog extends StandardDialog {
                 } else if (conditionsContainer.getChildCount() == i * 2 && i > 0) {
                     conditionsContainer.removeViewAt(i * 2 - 1);
                 }
+                // Operator views shifted down; point each one at its new eventOps entry.
+                for (int j = 1; j < conditionsContainer.getChildCount(); j += 2) {
+                    ((WfConditionOpUI) conditionsContainer.getChildAt(j)).setOnOpListener(opListener, (j - 1) / 2);
+                }
                 // Every change to the list sets activityAttached on the task.
                 task.activityAttached = true;
             }
