@@ -554,13 +554,13 @@ public class MusicPlugin extends PluginBase {
                         return;
                     if (t.musicWidget == null)
                         return;
-                    playItem(playlistView.getNextItem(true));
+                    t.playItem(t.playlistView.getNextItem(true));
                 } else if (intent.getAction().equals("com.galnono.android.intent.MUSIC_PREVIOUS")) {
                     if (t == null)
                         return;
                     if (t.musicWidget == null)
                         return;
-                    playItem(playlistView.getPreviousItem(true));
+                    t.playItem(t.playlistView.getPreviousItem(true));
                 } else if (intent.getAction().equals("com.galnono.android.intent.STOP_MUSIC")) {
                     if (MusicPlugin.instance != null) {
                         MusicPlugin.stopMusic();
@@ -825,7 +825,7 @@ public class MusicPlugin extends PluginBase {
         // Restoring reuses the widget that kept playing: the background instance and its
         // notification are dropped and nothing new is played. Any other open first clears the
         // background instance, then builds a fresh playlist.
-        if (restoreFromSaved && instance != null && instance.musicWidget != null) {
+        if (restoreFromSaved && instance == this && musicWidget != null) {
             instance = null;
             musicWidget.cancelNotification();
             FooApp.WebWidgetHelper.setItemData(501, null);
