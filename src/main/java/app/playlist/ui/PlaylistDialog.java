@@ -105,6 +105,9 @@ public class PlaylistDialog extends ChoiceDialog {
                             // The text is trimmed before it is compared, so an unchanged name
                             // closes the dialog without writing anything.
                             String text = dialog2.getText().trim();
+                            if (TextUtils.isEmpty(text)) {
+                                return;
+                            }
                             if (p.name.equals(text)) {
                                 dialog2.dismiss();
                                 return;
