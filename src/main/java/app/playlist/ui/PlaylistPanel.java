@@ -550,8 +550,6 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                                 // id. If that group was the one playing,
                                                 // currentPlayListId follows it so next and previous
                                                 // still find the group.
-                                                if (currentPlayListId == -3)
-                                                    currentPlayListId = playlist.getId();
                                                 for (Object i : groupItem.items) {
                                                     PlaylistItem item = (PlaylistItem) i;
                                                     item.playListId = playlist.getId();
@@ -560,6 +558,8 @@ public abstract class PlaylistPanel extends FileBrowserView {
                                                 FooApp.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (currentPlayListId == -3)
+                                                            currentPlayListId = playlist.getId();
                                                         // One-shot listener: on the first selection callback
                                                         // after the reload, it unregisters itself and
                                                         // scrolls to the playing item.
@@ -701,6 +701,7 @@ public abstract class PlaylistPanel extends FileBrowserView {
         // The shuffle order is built lazily: indexes 0..n-1 are appended and shuffled whenever the
         // stored size differs from the item count, which happens after items are added or removed.
         if (group1.items4.size() != group1.items.size()) {
+            group1.items4.clear();
             for (int i = 0; i < group1.items.size(); i++) {
                 group1.items4.add(i);
             }
