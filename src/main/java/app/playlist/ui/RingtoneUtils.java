@@ -159,6 +159,9 @@ public abstract class RingtoneUtils {
 
                     @Override
                     public void onResult(boolean res) {
+                        if (!res) {
+                            return;
+                        }
                         int type = which == 0 ? RingtoneManager.TYPE_RINGTONE :
                                 (which == 1 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM);
 
