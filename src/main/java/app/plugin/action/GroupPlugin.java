@@ -95,7 +95,7 @@ public class GroupPlugin extends PluginBase {
 
     @Override
     public PluginItem getItemInfo() {
-        return PluginBase.getPluginInfo(FooApp.context);
+        return getOrCreateGroup(groupName);
     }
 
     @Override
