@@ -119,8 +119,8 @@ public class PdfViewerPlugin extends PluginBase {
 		}
 	};
 	DataCallback ocrCallback = null; 
-	Bitmap pageBitmap = null;
-	int[] pageOffset = new int[2];	
+	volatile Bitmap pageBitmap = null;
+	volatile int[] pageOffset = new int[2];	
 	ByteBuffer pixelBuffer = null;
 	/**
 	 * Runs on the work handler; the page bitmap and pageOffset it fills are later read by
@@ -129,22 +129,29 @@ public class PdfViewerPlugin extends PluginBase {
 	Runnable ocrTask = new Runnable() {		
 		@Override
 		public void run() {
+			Bitmap bmp = pageBitmap;
+			int[] offset = pageOffset;
 			if (pdfWidget != null ){
-				pageBitmap = pdfWidget.getPageBitmap(pageOffset);
+				offset = new int[2];
+				bmp = pdfWidget.getPageBitmap(offset);
 				// Transparent pixels become opaque white before text detection.
-				ImageUtils.fillTransparent(pageBitmap, 0xffffffff);
+				ImageUtils.fillTransparent(bmp, 0xffffffff);
+				pageBitmap = bmp;
+				pageOffset = offset;
 			}
 			
-			if (pageBitmap == null) {
+			if (bmp == null) {
 				ocrCallback.onData(null,null);
 				return;
 			}
 			
 			List<Rect> rects = null;
 			int version = OpenCV.currentVersion(); 
-			// Here ocrCallback is never called.
-			if (version < 3 && !OpenCV.canDownload())
+			// Here ocrCallback receives no regions.
+			if (version < 3 && !OpenCV.canDownload()) {
+				ocrCallback.onData(null, null);
 				return;
+			}
 			
 			// below version 3 the image library is fetched first and no regions are reported
 			if (version < 3){
@@ -168,19 +175,19 @@ public class PdfViewerPlugin extends PluginBase {
 				
 			// The buffer needs 4 bytes per pixel, so a 1080x1920 page needs 8,294,400 bytes; it is
 			// reused while large enough and only ever grows.
-			if (pixelBuffer == null || pixelBuffer.capacity() < pageBitmap.getWidth()*pageBitmap.getHeight()*4){
-				pixelBuffer = ByteBuffer.allocateDirect(pageBitmap.getWidth()*pageBitmap.getHeight()*4);					
+			if (pixelBuffer == null || pixelBuffer.capacity() < bmp.getWidth()*bmp.getHeight()*4){
+				pixelBuffer = ByteBuffer.allocateDirect(bmp.getWidth()*bmp.getHeight()*4);
 				// The mark sits at position 0, so reset() rewinds the buffer before each copy,
 				// since copying advances the position.
 				pixelBuffer.mark();
 			}				
 			
 			pixelBuffer.reset();			
-			pageBitmap.copyPixelsToBuffer(pixelBuffer);
+			bmp.copyPixelsToBuffer(pixelBuffer);
 			// Two detection passes use different modes; the first pass is merged, while the second
 			// is appended without merging.
-			rects = AndroidUtils.mergeRects(AndroidUtils.buildRects(OpenCV.textDetect(pixelBuffer, pageBitmap.getWidth(), pageBitmap.getHeight(), ocrModeFirst), detectRadius));
-			List<Rect> otherSideRects = AndroidUtils.buildRects(OpenCV.textDetect(pixelBuffer, pageBitmap.getWidth(), pageBitmap.getHeight(), ocrModeSecond), detectRadius);
+			rects = AndroidUtils.mergeRects(AndroidUtils.buildRects(OpenCV.textDetect(pixelBuffer, bmp.getWidth(), bmp.getHeight(), ocrModeFirst), detectRadius));
+			List<Rect> otherSideRects = AndroidUtils.buildRects(OpenCV.textDetect(pixelBuffer, bmp.getWidth(), bmp.getHeight(), ocrModeSecond), detectRadius);
 			if (otherSideRects != null && otherSideRects.size() > 0){
 				if (rects == null)
 					rects = new ArrayList<Rect>();
@@ -192,7 +199,7 @@ public class PdfViewerPlugin extends PluginBase {
 			// coordinates.
 			if (rects != null && rects.size() > 0){
 				for (Rect r : rects) {
-					r.offset(pageOffset[0], pageOffset[1]);
+					r.offset(offset[0], offset[1]);
 				}
 			}
 			ocrCallback.onData(null, rects);
@@ -202,6 +209,8 @@ public class PdfViewerPlugin extends PluginBase {
 	Runnable selectionTask = new Runnable() {		
 		@Override
 		public void run() {
+			final Bitmap bmp = pageBitmap;
+			final int[] offset = pageOffset;
 			// Selections no wider or taller than the touch slop are ignored.
 			if (selection.width() > ViewDimens.getTouchSlop() && selection.height() > ViewDimens.getTouchSlop()){
 				// pad the selection by 5 pixels, clamped to the page bitmap
@@ -211,12 +220,12 @@ public class PdfViewerPlugin extends PluginBase {
 				if (selection.top < 0 ) selection.top = 0;
 				
 				selection.right = selection.right + 5;
-				if (selection.right > pageBitmap.getWidth()) selection.right = pageBitmap.getWidth();
+				if (selection.right > bmp.getWidth()) selection.right = bmp.getWidth();
 				
 				selection.bottom = selection.bottom + 5;
-				if (selection.bottom > pageBitmap.getHeight()) selection.bottom = pageBitmap.getHeight();
+				if (selection.bottom > bmp.getHeight()) selection.bottom = bmp.getHeight();
 				
-				Bitmap bitmap = Bitmap.createBitmap(pageBitmap, selection.left, selection.top, selection.width(), selection.height());
+				Bitmap bitmap = Bitmap.createBitmap(bmp, selection.left, selection.top, selection.width(), selection.height());
 				final List menu = new ArrayList<>();
 				final ImageCandidate imgItem = new ImageCandidate(bitmap, null);					
 				menu.add(imgItem);
@@ -235,7 +244,7 @@ public class PdfViewerPlugin extends PluginBase {
 							// The stored bounds are in view coordinates, offset back by
 							// pageOffset.
 							selectionItem.bounds.set(selection);
-							selectionItem.bounds.offset(pageOffset[0], pageOffset[1]);
+							selectionItem.bounds.offset(offset[0], offset[1]);
 						}
 					}
 				}catch(Exception e){}
@@ -321,6 +330,8 @@ public class PdfViewerPlugin extends PluginBase {
 		}
 		
 		try{
+			if (ocrService != null)
+				ocrService.destroy();
 			ocrService = new OcrClient();
 			ocrService.setListener(new OcrClient.OcrResultListener(){
 
