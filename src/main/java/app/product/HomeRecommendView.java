@@ -122,10 +122,10 @@ public class HomeRecommendView extends HomeViewPlugin {
     }
 
     private void fillItems() {
-        // Slot i shows product i-1 and is filled only while i < products.size(). With three
-        // products, slots 1 and 2 show products 0 and 1, and slots 3 and 4 are hidden.
+        // Slot i shows product i-1 and is filled only while i-1 < products.size(). With three
+        // products, slots 1 to 3 show products 0 to 2, and slot 4 is hidden.
         for (int i = 1; i < 5; i++) {
-            if (i < products.size()) {
+            if (i - 1 < products.size()) {
                 GalnonoProduct product = (GalnonoProduct) products.get(i-1);
                 itemImages[i].setImageBitmap(product.icon);
                 itemImages[i].setRoundRectImageMargin(ViewDimens.dpToPx(2));
