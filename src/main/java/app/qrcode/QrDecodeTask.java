@@ -93,6 +93,8 @@ public class QrDecodeTask extends BaseTask {
                     if (AndroidUtils.isBlank(ret)) {
                         Bitmap bm = ImageUtils.binarize(sourceBitmap);
                         sourceBitmap = bm;
+                        pixels = new int[sourceBitmap.getWidth() * sourceBitmap.getHeight()];
+                        sourceBitmap.getPixels(pixels, 0, sourceBitmap.getWidth(), 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
                         source = new RGBLuminanceSource(sourceBitmap.getWidth(), bm.getHeight(), pixels);
                         tmp = new BinaryBitmap(new HybridBinarizer(source));
                         ret =  reader.decode(tmp).getText();
