@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.galnono.android.FooApp;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,7 +85,7 @@ public class BaiduEngine extends RealTimeSearchEngine {
     protected List search(String query) {
         List results = new ArrayList();
         try {
-            String url = "https://m.baidu.com/s?from=1023686b&word=" + query;
+            String url = "https://m.baidu.com/s?from=1023686b&word=" + URLEncoder.encode(query, "UTF-8");
             CookieManager cookieManager = CookieManager.getInstance();
             // Cookies from the WebView store are sent, so the request shares the WebView's Baidu
             // session.
@@ -105,9 +106,10 @@ public class BaiduEngine extends RealTimeSearchEngine {
             loadConfig();
 
             // Checks at most ten items and stops as soon as three are accepted.
-            for (int i = 0; i < 10; i++) {
+            List items = doc.select(resultItemSelector);
+            for (int i = 0; i < 10 && i < items.size(); i++) {
                 String title = "", href = "", summary = "", sourcLink = "";
-                Element elem = (Element)doc.select(resultItemSelector).get(i);
+                Element elem = (Element)items.get(i);
                 if (elem != null) {
                     href = elem.attr("rl-link-href");
                     Element titleElem = elem.select(resultTitleSelector).first();
