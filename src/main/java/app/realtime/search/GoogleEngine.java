@@ -2,6 +2,7 @@ package app.realtime.search;
 
 import android.text.TextUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -54,7 +55,7 @@ public class GoogleEngine extends RealTimeSearchEngine {
         List results = new ArrayList();
         try {
             // Picks a random user agent from userAgents. With one entry it is always that one.
-            Element doc = Jsoup.connect("https://google.com/search?q=" + query).userAgent(userAgents[new Random().nextInt(userAgents.length)]).timeout(2000).get();
+            Element doc = Jsoup.connect("https://google.com/search?q=" + URLEncoder.encode(query, "UTF-8")).userAgent(userAgents[new Random().nextInt(userAgents.length)]).timeout(2000).get();
             loadConfig();
             for (Element elem : (Iterable<Element>) doc.select(resultSelector)) {
                 Element header = elem.select(linkSelector).first();
