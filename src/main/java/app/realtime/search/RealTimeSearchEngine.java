@@ -283,7 +283,7 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
     public static boolean isBlockedFor(String query){
         try {
             String key = getDefaultKey();
-            long shutDownTime = AppSettings2.getInstance().getIntPref("search_block_timestamp" + key, 0);
+            long shutDownTime = AppSettings2.getInstance().getLongPref("search_block_timestamp" + key, 0);
             // The window is 2 * 60 * 1000 = 120000 ms after the stored time. The default of 0 puts
             // the current time far past it, so an engine that was never blocked is not blocked.
             boolean ret = (System.currentTimeMillis() - shutDownTime ) < 2 * 60 * 1000;
@@ -314,7 +314,7 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
      */
     public void startSearch(String query, final SearchListener listener){
         this.listener = listener;
-        if (!searching.get() && !TextUtils.isEmpty(query)) {
+        if (!TextUtils.isEmpty(query) && searching.compareAndSet(false, true)) {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -367,11 +367,11 @@ public abstract class RealTimeSearchEngine implements SearchEngine {
                 if (cookie.contains(";")) {
                     String[] cs = cookie.split(";");
                     for (String s : cs) {
-                        String[] c = s.split("=");
+                        String[] c = s.split("=", 2);
                         r.put(c[0], c[1]);
                     }
                 } else {
-                    String[] c = cookie.split("=");
+                    String[] c = cookie.split("=", 2);
                     r.put(c[0], c[1]);
                 }
             }
