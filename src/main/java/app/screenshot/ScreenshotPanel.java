@@ -489,7 +489,7 @@ public abstract class ScreenshotPanel {
                                 ResourceUtil.getString(StringResources.action_rename), name, FloatWindowManager.getUICreatorOf(anchor));
                         // The prefilled name already has no extension, so the whole name is
                         // selected.
-                        dialog.getEditText().setSelection(0, PathUtils2.getNameWithoutExt(name).length());
+                        dialog.getEditText().setSelection(0, name.length());
                         dialog.setMaxLength(100);
                         dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
                             @Override
