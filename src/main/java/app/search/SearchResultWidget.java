@@ -66,6 +66,7 @@ class SearchResultWidget extends PinnedSectionWidget {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        FooApp.mainHandler.removeCallbacks(pendingSearch);
         // Stopping the search keeps results from arriving after the view is gone.
         if (DeepSearchTask.isRunning()) {
             DeepSearchTask.stopRunning();
