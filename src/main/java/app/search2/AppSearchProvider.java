@@ -88,7 +88,7 @@ public abstract class AppSearchProvider extends BaseCategory {
 
     /**
      * Returns null when list or key is null. The key is split on whitespace, and an item is added
-     * for each word it matches.
+     * once if it matches any word.
      */
     private List filterItems(List list, String key) {
         if (list != null && key != null) {
@@ -99,8 +99,10 @@ public abstract class AppSearchProvider extends BaseCategory {
                 for (String k : keys) {
                     // Results are capped at 100 entries, and items after that point are still
                     // checked but not added.
-                    if (result.size() < 100 && AppCache.isWorkflowEntry((AppCache.AppItem) list.get(i), k))
+                    if (result.size() < 100 && AppCache.isWorkflowEntry((AppCache.AppItem) list.get(i), k)) {
                         result.add(new AppSearchItem((AppCache.AppItem) list.get(i)));
+                        break;
+                    }
                 }
             }
             return result;
