@@ -52,7 +52,7 @@ public abstract class ClipboardSearchPlugin extends BaseCategory {
 
         // A key of several words matches any one of them: "foo bar" becomes two ORed LIKE terms,
         // %foo% and %bar%. A single word keeps the whole-key pattern built above.
-        String[] words = key.split("\\s+");
+        String[] words = key.trim().split("\\s+");
         if (words.length > 1) {
             parmas = new String[words.length];
             for (int i = 0; i < words.length; i++) {
