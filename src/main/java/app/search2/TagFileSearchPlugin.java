@@ -77,6 +77,8 @@ public abstract class TagFileSearchPlugin extends BaseCategory {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return new ArrayList();
         }
         return list;
     }
