@@ -62,7 +62,8 @@ public abstract class WebSearchProvider extends BaseCategory {
                     }
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return new ArrayList<>();
             }
         }
         return ret;
