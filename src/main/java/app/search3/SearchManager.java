@@ -1310,6 +1310,8 @@ public class SearchManager {
         }
 
         try {
+            File cache = new File(enginesPath);
+            String previous = cache.exists() ? FileUtils.readFileText(cache) : null;
             if (parseEngines(json)) {
                 String cachePath = enginesPath;
                 String tempPath = cachePath + ".tmp";
@@ -1317,6 +1319,10 @@ public class SearchManager {
                 temp.delete();
                 FileUtils.writeStringWithCharsetName(temp, json, "UTF-8");
                 temp.renameTo(new File(cachePath));
+            } else {
+                if (previous != null)
+                    FileUtils.writeStringWithCharsetName(cache, previous, "UTF-8");
+                loadEngines();
             }
         } catch (Exception e) {
         }
