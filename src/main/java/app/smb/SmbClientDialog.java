@@ -116,6 +116,7 @@ public class SmbClientDialog extends StandardDialog {
                     return false;
                 }
             }
+            nameInput.setErrorText("");
             return true;
         }
         nameInput.setErrorText("");
