@@ -205,11 +205,15 @@ public class SmbConnection {
         if (connections == null) {
             return;
         }
+        connections = new ArrayList<>(connections);
         String name = PathUtils2.getHost(displayName, true);
         for (int i = 0; i < connections.size(); i++) {
             if (name.equalsIgnoreCase(connections.get(i).displayName)) {
                 connections.remove(i);
                 saveConnections(connections);
+                if (connections.isEmpty()) {
+                    cachedConnections = null;
+                }
                 return;
             }
         }
