@@ -39,6 +39,19 @@ public abstract class SmbPluginBridge {
 
     private static Method getNetBiosNameMethod;
 
+    private static void clearCachedMethods() {
+        getVersionMethod = null;
+        listFilesMethod = null;
+        getFileInfoMethod = null;
+        getInputStreamMethod = null;
+        getOutputStreamMethod = null;
+        renameFileMethod = null;
+        deleteFileMethod = null;
+        createFileMethod = null;
+        setModifyTimeMethod = null;
+        getNetBiosNameMethod = null;
+    }
+
     /**
      * Reads the plugin's version, saves it under "webdavLibVersion" and reinstalls the library
      * file when the version is below 12. Returns true only when a reinstall happened, so the
@@ -102,6 +115,8 @@ public abstract class SmbPluginBridge {
         FooApp.WebWidgetHelper.deleteItem("smbLib");
         pluginInstance = null;
         pluginClass = null;
+        pluginLoaded = false;
+        clearCachedMethods();
     }
 
     /**
@@ -262,7 +277,7 @@ public abstract class SmbPluginBridge {
 
     /**
      * Off the main thread the plugin is loaded directly. On the main thread it returns at once if
-     * already loaded, otherwise it waits up to 2000 ms for the posted load.
+     * already loaded, otherwise it waits up to 2000 ms for a load on a background thread.
      */
     public static boolean ensurePluginLoaded() {
         if (!AndroidUtils.isMainThread())
@@ -271,9 +286,9 @@ public abstract class SmbPluginBridge {
         if (pluginClass != null && pluginLoaded)
             return true;
 
-        // load on the handler's thread and wait at most two seconds
+        // load on a background thread and wait at most two seconds
         final ConditionVariable cv = new ConditionVariable();
-        FooApp.mainHandler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -283,7 +298,7 @@ public abstract class SmbPluginBridge {
                 }
                 cv.open();
             }
-        });
+        }).start();
         cv.block(2000L);
         // A load that finishes after the timeout is not waited for, so this may be false even
         // though loading later succeeds.
@@ -304,7 +319,7 @@ public abstract class SmbPluginBridge {
      * Installs the library if its file is missing, then loads the plugin class. The plugin counts
      * as usable only when listFiles can be resolved.
      */
-    public static boolean loadPlugin() {
+    public static synchronized boolean loadPlugin() {
         if (pluginClass == null) {
             if (!new File(libPath).exists()) {
                 if (!LibraryInstaller.install(LibraryInstaller.installer, libPath))
@@ -321,6 +336,7 @@ public abstract class SmbPluginBridge {
             // A reinstall replaced the library file, so the instance and class are loaded again
             // from it.
             if (checkLibVersion()) {
+                clearCachedMethods();
                 try {
                     pluginInstance = ReflectUtils.getPreference(libPath);
                     pluginClass = ReflectUtils.loadClass2(pluginInstance, "com.galnono.android.dlplugin.smb.SmbPlugin");
@@ -377,8 +393,8 @@ public abstract class SmbPluginBridge {
                 return null;
 
             // A trailing slash is dropped so child paths get exactly one separator. For example,
-            // "/share/" with child "a.txt" gives "/share/a.txt". A path of just "/" is kept.
-            if (fullPath.endsWith("/") && fullPath.length() > 1) {
+            // "/share/" with child "a.txt" gives "/share/a.txt". A path of just "/" becomes empty.
+            if (fullPath.endsWith("/")) {
                 fullPath = fullPath.substring(0, fullPath.length() - 1);
             }
 
@@ -408,7 +424,8 @@ public abstract class SmbPluginBridge {
         if (sourceConnection == null)
             return false;
 
-        ensurePluginLoaded();
+        if (!ensurePluginLoaded())
+            throw new RemoteException2(ResourceUtil.getString(StringResources.need_download_plugin));
 
         if (renameFileMethod == null) {
             renameFileMethod = ReflectUtils.findMethod(pluginClass, "renameFile", String.class, String.class, String.class, String.class, String.class);

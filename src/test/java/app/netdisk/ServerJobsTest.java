@@ -139,6 +139,20 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void fl24_smbRowOpensItsDialogOnFirstUse() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        // the SMB library not loaded yet in this run: the row loads it and opens the SMB dialog
+        app.smb.SmbPluginBridge.unloadPlugin();
+        // the clock stands still here, so a wait of the row for its load is let run out as on a device
+        Thread clock = new Thread(() -> { try { Thread.sleep(5000); } catch (InterruptedException e) { return; } org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(3)); });
+        clock.setDaemon(true);
+        clock.start();
+        Dialog dl = pick(5);
+        clock.interrupt();
+        assertNotNull(dl.findViewById(R.id.smb_client_dlg_host));
+    }
+
+    @Test
     public void fl25_webdavRowListsALocalWebdavFolder() throws Exception {
         // a small WebDAV server: its folder /dav/ holds a.txt
         java.util.List<String> asked = new java.util.ArrayList<>();
