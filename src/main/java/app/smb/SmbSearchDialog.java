@@ -64,6 +64,7 @@ public class SmbSearchDialog extends ChoiceDialog {
     public void dismiss() {
         if (dismissed)
             return;
+        EventBus.unregister(445);
         super.dismiss();
         dismissed = true;
     }
