@@ -10,6 +10,8 @@ public class FileRangeInputStream extends InputStream {
 
     long fileLength = 0;
 
+    private long offset = 0;
+
     /**
      * If opening or seeking fails, file is left null and the stream acts as empty: reads give -1
      * and available gives 0.
@@ -18,6 +20,7 @@ public class FileRangeInputStream extends InputStream {
         try {
             this.file = new RandomAccessFile(file, "r");
             this.file.seek(offset);
+            this.offset = offset;
             fileLength = file.length();
         } catch (Exception e) {
             e.printStackTrace();
@@ -32,7 +35,7 @@ public class FileRangeInputStream extends InputStream {
         try {
             // Counts from the current pointer to the end. For example, length 1000 opened at
             // offset 200 gives 800.
-            return (int) (fileLength - file.getFilePointer());
+            return (int) Math.min(Integer.MAX_VALUE, fileLength - file.getFilePointer());
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
@@ -69,7 +72,7 @@ public class FileRangeInputStream extends InputStream {
     public synchronized void reset() {
         if (file != null) {
             try {
-                file.seek(0);
+                file.seek(offset);
             } catch (IOException e) {
                 e.printStackTrace();
             }
