@@ -538,9 +538,9 @@ public class LocalFile extends FileItem2 implements ChildItem, Timed {
 
         if ((documentMode || (useScopedStorage && AndroidVersion.isScopedStorage())) && !file.canWrite()) {
             if (contentUri != null) {
-                ret = DocumentRWUtil.renameDocumentUri(contentUri, newPath);
+                ret = DocumentRWUtil.renameDocumentUri(contentUri, PathUtils2.getName(newPath));
             } else {
-                ret = DocumentRWUtil.renamePath(path, PathUtils2.getName(newPath));
+                ret = DocumentRWUtil.renamePath(path, newPath);
             }
         } else {
             File toFile = new File(newPath);
