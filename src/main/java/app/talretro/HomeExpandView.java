@@ -212,7 +212,15 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
                                                     updateVisibility(false);
                                                 }
                                             });
-                                        } catch (Exception e) {
+                                        } catch (final Exception e) {
+                                            FooApp.mainHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + e.getMessage(), Toast.LENGTH_LONG);
+                                                    FooApp.mainHandler.post(callback);
+                                                    updateVisibility(false);
+                                                }
+                                            });
                                         }
                                     }
                                 }).start();
