@@ -62,7 +62,7 @@ class ListBinder implements Runnable {
                             // The default color is reset first so a reused slot does not keep an
                             // earlier status color. Status 1 and 2 then override it.
                             loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor2(R.color.text_file_item));
-                            int status = ((AppEntry) item).getStatus();
+                            int status = item instanceof AppEntry ? ((AppEntry) item).getStatus() : 0;
                             if (status == 1)
                                 loader.homeView.titleViews[i].setTextColor(ResourceUtil.getColor2(R.color.text_app_backuped));
                             else if (status == 2)
