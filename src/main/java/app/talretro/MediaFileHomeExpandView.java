@@ -85,7 +85,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
 
     int layoutRes = R.layout.home_media_file_plugin_item;
 
-    boolean loading = false;
+    volatile boolean loading = false;
 
     /**
      * Runs on the worker handler. It lists at most itemCount files (the "limit" query value), then
@@ -182,7 +182,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
     /**
      * With removePrevious true, only the lock and content visibility is switched and nothing is
      * reloaded. With false, any queued loadTask is removed before a new one is posted, so at most
-     * one waits on the worker. No load is queued while one is running. getView must already have
+     * one waits on the worker. A load requested while one is running waits behind it. getView must already have
      * run, because contentView and screenLockView are read here.
      */
     private void refreshState(boolean removePrevious) {
@@ -193,7 +193,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
             } else {
                 contentView.setVisibility(View.VISIBLE);
                 screenLockView.setVisibility(View.INVISIBLE);
-                if (!removePrevious && !loading) {
+                if (!removePrevious) {
                     com.galnono.android.FooApp.workHandler.removeCallbacks(loadTask);
                     com.galnono.android.FooApp.workHandler.post(loadTask);
                 }
@@ -299,6 +299,9 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
 
                 @Override
                 public void onLoadingFailed(String uri, View view, FailReason failCause) {
+                    if (!isStillBound(thumb, path)) {
+                        return;
+                    }
                     // On failure the slot shows a rounded rect using errorPlaceholder, the value
                     // set through setBottomInset, plus the title text.
                     thumb.setRoundRect(true, MediaFileHomeExpandView.this.errorPlaceholder, MediaFileHomeExpandView.this.cornerRadius);
@@ -308,6 +311,9 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
 
                 @Override
                 public void onLoadingComplete(String uri, View view, Bitmap loadedBitmap) {
+                    if (!isStillBound(thumb, path)) {
+                        return;
+                    }
                     thumb.setRoundRect(false, 0, MediaFileHomeExpandView.this.cornerRadius);
                     thumb.setImageDrawable(new RoundedBitmapDrawable(loadedBitmap, MediaFileHomeExpandView.this.cornerRadius));
                     titleView.setText(null);
@@ -322,6 +328,15 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
             titleView.setText(item.getTitle2());
             thumb.setImageDrawable(FormatIconCache.getInstance().getEntryForFile(item).icon);
         }
+    }
+
+    private boolean isStillBound(CircleImageView thumb, String path) {
+        for (int i = 0; i < thumbViews.length; i++) {
+            if (thumbViews[i] == thumb) {
+                return path.equals(boundPaths[i]);
+            }
+        }
+        return false;
     }
 
     /**
@@ -573,7 +588,7 @@ public class MediaFileHomeExpandView implements TalreTroViewHelper.PluginPageVie
 
     @Override
     public void load(TypedMap params) {
-        // Queues a reload unless the view is locked or a load is already running.
+        // Queues a reload unless the view is locked.
         refreshState(false);
     }
 
