@@ -127,7 +127,7 @@ public class TalreTroViewHelper {
                             } catch (Throwable e) {
 
                             }
-                            pi.entry.dataPath = PathUtils2.getAppDir() + "/data/pluginthumbs" + pi.id + "_thumb.png";
+                            pi.entry.dataPath = PathUtils2.getAppDir() + "/data/pluginthumbs/" + pi.id + "_thumb.png";
                         }
                         pi.renamePlugin(oldPluginName, pi.id);
                         QuickAccessManager.renamePlugin(oldPluginName, pi.id);
@@ -314,15 +314,16 @@ public class TalreTroViewHelper {
         dialog.setEnableOutsideDismiss(true);
 
         final ImageView wifiImage=(ImageView) content.findViewById(R.id.thumb_info_refresh_in_wifi_img);
-        // The wifi flag is edited directly on entry while the dialog is open.
+        // The wifi flag is edited on a local copy while the dialog is open.
         wifiImage.setImageResource(entry.enabled ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
         // Captured before any toggle so that cancel can restore it.
         final boolean originalWifi = entry.enabled;
+        final boolean[] wifiChoice = {entry.enabled};
         content.findViewById(R.id.thumb_info_refresh_in_wifi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                entry.enabled = !entry.enabled;
-                wifiImage.setImageResource(entry.enabled ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
+                wifiChoice[0] = !wifiChoice[0];
+                wifiImage.setImageResource(wifiChoice[0] ? R.drawable.checkbox_selected : R.drawable.checkbox_unselected);
             }
         });
 
@@ -369,6 +370,7 @@ public class TalreTroViewHelper {
                 }else if(choice == 3){
                     newTimeout = 86400;
                 }
+                entry.enabled = wifiChoice[0];
                 entry.timeout = newTimeout;
                 dialog.dismiss();
                 // Saves both the new timeout and the wifi flag toggled above.
