@@ -266,7 +266,7 @@ public class CopyTask
                         try {
                             input = currentItem.file.openInputStream3(map);
                         } catch (Exception exception) {
-                            return false;
+                            throw exception;
                         }
                     }
                     if (input == null) {
@@ -284,10 +284,12 @@ public class CopyTask
                         // Only local paths (starting with "/") that are not writable get the one
                         // retry. Other failures go to the outer catch.
                         if (!dst.getIdentifier().startsWith("/")) {
+                            StreamUtils.closeQuietly(input);
                             throw exception3;
                         }
                         File file = new File(dst.getIdentifier());
                         if (file.canWrite()) {
+                            StreamUtils.closeQuietly(input);
                             throw exception3;
                         }
                         // retry once after making a read-only local target writable
@@ -323,12 +325,15 @@ public class CopyTask
                         }
                     } catch (Exception copyError) {
                         // An UnsupportedOperationException cause is reported as result 5. Other
-                        // errors are only printed, and the length check below decides the outcome.
+                        // errors are printed and reported as a failed copy; either way the item fails.
                         if (copyError.getCause() != null && copyError.getCause() instanceof UnsupportedOperationException) {
                             this.setTaskResult(5, new TaskResult.ErrorResult(copyError.getMessage(), copyError));
                         } else {
                             copyError.printStackTrace();
+                            String errMsg4 = MessageFormat.format(FooApp.context.getString(StringIds.failed_to_copy), currentItem.file.getTitle2());
+                            this.setTaskResult(10000, new TaskResult.ErrorResult(errMsg4, copyError));
                         }
+                        return false;
                     } finally {
                         StreamUtils.closeQuietly(input);
                         if (dstStream != null) {
@@ -603,7 +608,7 @@ public class CopyTask
     protected void updateFileProgress(String filePath, long total, long current) {
         this.progress.currentPath = filePath;
         this.progress.currentFileSize = total;
-        this.progress.currentFileBytes += current;
+        this.progress.currentFileBytes = current;
     }
 
     protected void countSkipped(String path) {
