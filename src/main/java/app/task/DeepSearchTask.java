@@ -217,6 +217,7 @@ public class DeepSearchTask extends BaseTask {
                     this.matchedResults.clear();
                 }
             }
+            this.executor.shutdown();
             LogUtil.logDebug(TAG, "deep search task finish " + (System.currentTimeMillis() - currentTimeMillis) + ", pending size " + this.pendingFiles.size());
             return true;
         }
@@ -256,6 +257,7 @@ public class DeepSearchTask extends BaseTask {
                 this.matchedResults.clear();
             }
         }
+        this.executor.shutdown();
         LogUtil.logDebug(TAG, "deep search task finish " + (System.currentTimeMillis() - currentTimeMillis2) + ", pending size " + this.pendingFiles.size());
         return true;
     }
