@@ -291,7 +291,7 @@ public class DeleteTask extends BaseTask {
 
             // Only the first item decides this. An empty list throws here and ends in the generic
             // catch with code 10000.
-            needMediaUpdate = PathUtils2.isRemotePath(items.get(0).getIdentifier());
+            needMediaUpdate = !PathUtils2.isRemotePath(items.get(0).getIdentifier());
             for (FileItem2 item : items) {
                 // When media update is needed, items not loaded from cache are not deleted but
                 // still count as success.
