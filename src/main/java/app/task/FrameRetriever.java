@@ -113,7 +113,7 @@ public class FrameRetriever extends Thread {
             // startMs are decoded but skipped below.
             videoExtractor.seekTo(start * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
-        long lastExtractTime = 0;
+        long lastExtractTime = -frameIntervalUs;
         int submittedCount = 0;
 
         // Input and output dequeues each wait at most 10000 us, so one pass blocks about 20 ms at
@@ -179,12 +179,13 @@ public class FrameRetriever extends Thread {
                     // Zero-size buffers, such as the end-of-stream buffer, are released without
                     // rendering.
                     boolean doRender = (info.size != 0);
+                    boolean skip = info.presentationTimeUs  < startMs * 1000 || info.presentationTimeUs - lastExtractTime < frameIntervalUs;
 
                     // As soon as we call releaseOutputBuffer, the buffer will be forwarded
                     // to SurfaceTexture to convert to a texture.  The API doesn't guarantee
                     // that the texture will be available before the call returns, so we
                     // need to wait for the onFrameAvailable callback to fire.
-                    decoder.releaseOutputBuffer(decoderStatus, doRender);
+                    decoder.releaseOutputBuffer(decoderStatus, doRender && !skip);
                     if (doRender) {
                         LogUtil.logDebug("VideoFrameRetriever", "######doRender frame " + info.presentationTimeUs);
                         // Reaching endMs ends decoding either way: with a listener it calls
@@ -197,9 +198,9 @@ public class FrameRetriever extends Thread {
                             break;
                         }
                         // Only frames at or after startMs that are at least frameIntervalUs after
-                        // the last delivered frame are kept. lastExtractTime starts at 0, so the
-                        // first kept frame has a timestamp of at least frameIntervalUs.
-                        if (info.presentationTimeUs  < startMs * 1000 || info.presentationTimeUs - lastExtractTime < frameIntervalUs)
+                        // the last delivered frame are kept and rendered. lastExtractTime starts one
+                        // interval before 0, so a frame at time 0 can be kept.
+                        if (skip)
                             continue;
 
                         long time = info.presentationTimeUs;
@@ -280,8 +281,10 @@ public class FrameRetriever extends Thread {
             decodeLoop(videoExtractor, trackIndex, decoder);
         } catch (Exception e) {
             // Any failure, including a frame wait timeout, is printed here and ends decoding. The
-            // listener is not told.
+            // listener is told through onError.
             e.printStackTrace();
+            if (listener != null)
+                listener.onError();
         } finally {
             // release surface, decoder, extractor and GL resources
             try {
