@@ -388,7 +388,8 @@ public class MoveTask extends CopyTask {
                                 }
 
                                 if (resultCode == 5) {
-                                    desFile = FileItem2.create(FileActions.getNonDuplicateName(dst));
+                                    dst = FileActions.getNonDuplicateName(dst);
+                                    desFile = FileItem2.create(dst);
                                 }
                             }
                         }
