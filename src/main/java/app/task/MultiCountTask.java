@@ -299,6 +299,9 @@ public abstract class MultiCountTask extends CountTask {
             }
         }
 
+        itemExecutor.shutdown();
+        updateExecutor.shutdown();
+
         LogUtil.logError(logTag, "################MultiCountTask finish " + (System.currentTimeMillis() - start));
         return true;
     }
