@@ -224,7 +224,7 @@ public class MultiRangeDownloadTask extends DownloadTask {
             d.setFilePath(part);
             d.setRange(new HttpDownloader.ByteRange(start, end));
             d.setReferer(refUrl);
-            d.setTrustAll(true);
+            d.setTrustAll(false);
             if (source != null)
                 d.setUserAgent(getUserAgent());
             d.setListener(new HttpDownloader.DownloadListener2() {
