@@ -165,7 +165,7 @@ public class RenameTask extends BaseTask {
             } else {
                 setTaskResult(5, new TaskResult.ErrorResult(e.getMessage(), e));
             }
-            return z;
+            return false;
         }
     }
 }
