@@ -105,14 +105,16 @@ public class VideoGifCreateTask extends GifTask {
      */
     private boolean closeEncoder() {
         try {
-            if (encoder != null) {
-                encoder.finish();
-                encoder = null;
-            }
-
-            if (output != null) {
-                output.close();
-                output = null;
+            try {
+                if (encoder != null) {
+                    encoder.finish();
+                    encoder = null;
+                }
+            } finally {
+                if (output != null) {
+                    output.close();
+                    output = null;
+                }
             }
             return true;
         } catch (Exception e) {
@@ -142,6 +144,7 @@ public class VideoGifCreateTask extends GifTask {
         private ConditionVariable condition = new ConditionVariable();
         private ArrayList slots = new ArrayList();
         private int frameIndex = 0;
+        private volatile boolean cancelled = false;
 
         /**
          * maxCount must be above zero, since it is a divisor. groupCount must be 0 or at least 3.
@@ -186,7 +189,6 @@ public class VideoGifCreateTask extends GifTask {
                     long gap = (sliceUs - expectGap * 3) / 2;
 
                     for (int i = 0; i < groupCount; i++) {
-                        end = end + sliceUs;
                         for (int j = 0; j < 3; j++) {
                             int type = frameMode;
                             if (frameMode == 2) {
@@ -199,7 +201,7 @@ public class VideoGifCreateTask extends GifTask {
                             }
                             slots.add(new FrameSlot(gap + end + expectGap * j, type));
                         }
-
+                        end = end + sliceUs;
                     }
                 }
                 // Wakes run(), which may be blocked waiting for slots.
@@ -218,6 +220,7 @@ public class VideoGifCreateTask extends GifTask {
         }
 
         public void cancel() {
+            cancelled = true;
             condition.open();
         }
 
@@ -225,18 +228,19 @@ public class VideoGifCreateTask extends GifTask {
         public void run() {
             LogUtil.logDebug("VideoGifCreateTask", "#######vidoe gif start work");
             try {
-                while (!stopped.get()) {
+                while (!stopped.get() && !cancelled) {
                     synchronized (condition) {
                         // block() is entered while holding this lock, and scheduleFrames needs the
                         // same lock to add slots. Keep both on this one object.
                         if (slots.size() == 0 || isFrameQueueFull()) {
                             condition.close();
-                            condition.block();
+                            if (!cancelled)
+                                condition.block();
                         }
 
                         // cancel() also opens the condition, so stopped is checked again after
                         // every wake-up.
-                        if (stopped.get())
+                        if (stopped.get() || cancelled)
                             return;
 
                         if (slots.size() == 0)
@@ -264,10 +268,16 @@ public class VideoGifCreateTask extends GifTask {
                         e.printStackTrace();
                     }
                 }
-                retriever.release();
             } catch (Exception e) {
                 showFailure();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (retriever != null)
+                        retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -536,10 +546,13 @@ public class VideoGifCreateTask extends GifTask {
             // When metadata reports no duration, it is read through MediaPlayer instead.
             if (videoDuration <= 0) {
                 MediaPlayer mp = new MediaPlayer();
-                mp.setDataSource(sourceFile.getAbsolutePath());
-                mp.prepare();
-                videoDuration = mp.getDuration();
-                mp.release();
+                try {
+                    mp.setDataSource(sourceFile.getAbsolutePath());
+                    mp.prepare();
+                    videoDuration = mp.getDuration();
+                } finally {
+                    mp.release();
+                }
                 LogUtil.logError("VideoGifCreateTask", "###########duration2 " + videoDuration);
             }
             // Videos under 20 s use exact frames. Longer ones use sync frames, which are quicker
@@ -568,7 +581,7 @@ public class VideoGifCreateTask extends GifTask {
             int currentIndex = 0;
             int newCount = frameExtractor.scheduleFrames(frameCount, frameGroupCount, videoDuration);
             pendingCount.set(newCount);
-            while (pendingCount.get() > 0) {
+            while (pendingCount.get() > 0 || frames.size() > 0) {
                 if (stopped.get())
                     break;
                 frameExtractor.signal();
@@ -593,7 +606,8 @@ public class VideoGifCreateTask extends GifTask {
             }
 
             // The GIF is finished and closed before the media scanner is told about it.
-            closeEncoder();
+            if (!closeEncoder())
+                return false;
             if (PathUtils2.isLocalPath(outputPath)) {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(outputPath)));
