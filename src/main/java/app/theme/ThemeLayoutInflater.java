@@ -155,7 +155,7 @@ public class ThemeLayoutInflater extends LayoutInflater {
 
     @Override
     public ThemeLayoutInflater cloneInContext(Context newContext) {
-        return new ThemeLayoutInflater(this, newContext);
+        return new ThemeLayoutInflater(LayoutInflater.from(newContext).cloneInContext(newContext), newContext);
     }
 
     /**
