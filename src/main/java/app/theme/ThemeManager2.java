@@ -387,7 +387,7 @@ public class ThemeManager2 {
             return null;
         try {
             String name = prefixedResName(resId);
-            int newId = themeResources.getIdentifier(name, "drawable", themePackage);
+            int newId = themeResources.getIdentifier(name, "color", themePackage);
             if (newId != 0){
                 if (isCustomTheme())
                     return ((ThemeResources) themeResources).getBaseColorStateList(newId, null);
