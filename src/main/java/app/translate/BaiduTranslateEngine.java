@@ -159,7 +159,7 @@ public class BaiduTranslateEngine extends TranslateEngine {
                 }
                 // URLEncoder turns spaces into '+', which are rewritten to %20. For example "good
                 // day" becomes "good%20day".
-                String url = baiduUrl + URLEncoder.encode(text).replaceAll("\\+", "%20");
+                String url = baiduUrl + URLEncoder.encode(text == null ? "" : text).replaceAll("\\+", "%20");
                 // Logs the full URL, including the user text, at error level.
                 LogUtil.logError("EEE", "baidu translate url:" + url);
                 if (callback != null) {
