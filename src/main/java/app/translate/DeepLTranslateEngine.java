@@ -152,8 +152,8 @@ public class DeepLTranslateEngine extends TranslateEngine {
                         url = url + "en/" + DeepLTranslateEngine.getDeeplTargetLang() + "/";
                     }
                 }
-                // The text is appended exactly as given after the language segments.
-                String url2 = url + text;
+                // The text is URL-encoded and appended after the language segments.
+                String url2 = text != null ? url + Uri.encode(text) : url;
                 if (callback != null) {
                     callback.onResult(url2);
                 }
