@@ -215,9 +215,14 @@ public class GoogleTranslateEngine extends TranslateEngine {
                         url = url + "sl=" + from + "&tl=" + to + "&";
                     }
                 }
-                // The text goes in as given. With tl "French" and text "hi" this gives base +
+                // The text is URL-encoded. With tl "French" and text "hi" this gives base +
                 // "sl=auto&tl=fr&text=hi". Empty text gives base + "text=".
-                String url2 = url + "text=" + text;
+                String url2;
+                try {
+                    url2 = url + "text=" + URLEncoder.encode(String.valueOf(text), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    url2 = url + "text=" + text;
+                }
                 if (callback != null) {
                     callback.onResult(url2);
                 }

@@ -97,6 +97,19 @@ public class WebJobsTest {
         assertTrue(open("translate") instanceof translate.TranslatePlugin);
     }
 
+    /** Text with an '&' reaches Google Translate whole, not cut short at the '&'. */
+    @Test
+    public void ws8_googleTranslateGetsTheWholeText() throws Exception {
+        start();
+        AtomicReference<String> url = new AtomicReference<>();
+        new app.translate.GoogleTranslateEngine().requestTranslation("fish & chips", "French", new app.search3.LoadCallback() {
+            public void onResult(String u) { url.set(u); }
+            public void onComplete() { }
+        });
+        assertTrue(waitFor(() -> url.get() != null));
+        assertEquals("fish & chips", android.net.Uri.parse(url.get()).getQueryParameter("text"));
+    }
+
     @Test
     public void ws9_instantResultsWithoutNetworkDeliverNone() throws Exception {
         start();
