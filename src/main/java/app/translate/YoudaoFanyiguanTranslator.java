@@ -68,7 +68,8 @@ public class YoudaoFanyiguanTranslator extends TranslateEngine {
         // Only one request may run at a time
         if (busy) {
             // A second call while one is running fails immediately instead of waiting.
-            callback.onComplete();
+            if (callback != null)
+                callback.onComplete();
             return;
         }
 
@@ -109,7 +110,7 @@ public class YoudaoFanyiguanTranslator extends TranslateEngine {
 
     @Override
     public boolean openInApp(String text, String langCode) {
-        String url = "ydtranslator://www.youdao.com/trans?text=" + text;
+        String url = "ydtranslator://www.youdao.com/trans?text=" + Uri.encode(text);
         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         it.setClassName("com.youdao.translator", "com.youdao.translator.activity.proxy.SchemeProxyActivity");
         it.putExtra("text", text);
