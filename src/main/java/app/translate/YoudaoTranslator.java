@@ -109,7 +109,7 @@ public class YoudaoTranslator extends TranslateEngine {
 
     @Override
     public boolean openInApp(String text, String langCode) {
-        String url = "yddict://dict/query?q=" + text;
+        String url = "yddict://dict/query?q=" + Uri.encode(text);
         Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         it.setClassName("com.youdao.dict", "com.youdao.dict.activity.ProcessTextActivity");
         it.putExtra(Intent.EXTRA_PROCESS_TEXT, text);
