@@ -50,8 +50,7 @@ public abstract class ByteArrayUtils {
 
     public static long readUnsignedInt40(byte[] arr, int offset) {
         return
-                ((long) (arr[offset + 5] & 255) << 40 |
-                        (long) (arr[offset + 4] & 255) << 32 |
+                ((long) (arr[offset + 4] & 255) << 32 |
                         (long) (arr[offset + 3] & 255) << 24 |
                         (long) (arr[offset + 2] & 255) << 16 |
                         (long) (arr[offset + 1] & 255) << 8 |
