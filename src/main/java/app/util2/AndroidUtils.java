@@ -136,7 +136,7 @@ public abstract class AndroidUtils {
      * synchronize.
      */
     public static final DateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat();
-    public static final Date EPOCH_1900 = new GregorianCalendar(1900, 1, 1).getTime();
+    public static final Date EPOCH_1900 = new GregorianCalendar(1900, Calendar.JANUARY, 1).getTime();
     private static int counter = 93;
     /**
      * Default port per URL scheme. ftps and ftpes share 990.
@@ -401,6 +401,7 @@ public abstract class AndroidUtils {
             // Only the first /proc/cpuinfo line that decides counts. Processor names are matched
             // first, then sse/thumb on flags or features lines, then "pentium" on any other line.
             RandomAccessFile reader = new RandomAccessFile("/proc/cpuinfo", "r");
+            try {
             String line = reader.readLine();
             while (line != null) {
 
@@ -436,6 +437,9 @@ public abstract class AndroidUtils {
                     return 2;
                 }
                 line = reader.readLine();
+            }
+            } finally {
+                reader.close();
             }
         } catch (Exception e) {
 
@@ -715,6 +719,8 @@ public abstract class AndroidUtils {
         int start = 0;
         if (str.charAt(0) == '-' || str.charAt(0) == '+')
             start = 1;
+        if (start == str.length())
+            return false;
         for (int i = start; i < str.length(); ++i)
             if (!Character.isDigit(str.charAt(i)))
                 return false;
@@ -795,7 +801,7 @@ public abstract class AndroidUtils {
      */
     public static void removeViewImmediateInternal(WindowManager wm, View view, boolean direct) {
         if (FooApp.windowPlugin != null && !direct) {
-            FooApp.windowPlugin.onWindowUpdated(wm, view);
+            FooApp.windowPlugin.onWindowRemoved(wm, view);
             return;
         }
 
@@ -872,7 +878,7 @@ public abstract class AndroidUtils {
                 String noExtPath = isEmpty(ext) ? path : path.substring(0, path.length() - ext.length() - 1);
                 int index = 1;
                 while (true) {
-                    String np = noExtPath + "_" + index + "." + ext;
+                    String np = noExtPath + "_" + index + (isEmpty(ext) ? "" : "." + ext);
                     if (!FileItem2.create(np).loadFromCache()) {
                         return np;
                     }
@@ -1986,9 +1992,9 @@ public abstract class AndroidUtils {
     public static byte[] shortsToBytes(short[] arr, int start, int count) {
         byte[] bs = new byte[count << 1];
 
-        for (int i = start; i < count; ++i) {
-            bs[i * 2] = (byte) (arr[i]);
-            bs[i * 2 + 1] = (byte) (arr[i] >> 8);
+        for (int i = 0; i < count; ++i) {
+            bs[i * 2] = (byte) (arr[start + i]);
+            bs[i * 2 + 1] = (byte) (arr[start + i] >> 8);
         }
         return bs;
     }
