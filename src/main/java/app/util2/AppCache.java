@@ -226,6 +226,7 @@ public abstract class AppCache {
                                     // string, so the value held before the refresh is put back to
                                     // keep the item tied to its launcher activity.
                                     ap.activityName = oldActivityName;
+                                    ap.key = null;
                                     ap.key = ap.getKey();
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
@@ -352,12 +353,14 @@ public abstract class AppCache {
                 try {
                     // Everything is cleared first so a retry after a failed load, or a reload from
                     // release, does not stack duplicates.
-                    installedApps.clear();
-                    recentPackages.clear();
-                    homeApps.clear();
-                    extraApps.clear();
-                    appByKey.clear();
-                    packageCounts.clear();
+                    synchronized (installedApps) {
+                        installedApps.clear();
+                        recentPackages.clear();
+                        homeApps.clear();
+                        extraApps.clear();
+                        appByKey.clear();
+                        packageCounts.clear();
+                    }
                     ActivityManager mngr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     // Recent task packages are used only by compareWith as a tie-breaker after
                     // usage.
@@ -828,7 +831,8 @@ public abstract class AppCache {
                     continue;
                 }
                 first = false;
-            } else if (excludeList != null) {
+            }
+            if (excludeList != null) {
                 for (AppItem el : excludeList) {
                     if (item.packageName.equalsIgnoreCase(el.packageName)
                             && item.activityName.equalsIgnoreCase(el.activityName)) {
@@ -1182,8 +1186,7 @@ public abstract class AppCache {
                     String key = entry.getKey();
                     PreferEntry pref = entry.getValue();
                     bw.write(key + "______" + pref.type + "______" + pref.pkg + "______" + pref.cls);
-                    if (pref.extra != null)
-                        bw.write("______" + pref.extra);
+                    bw.write("______" + (pref.extra != null ? pref.extra : ""));
                     if (pref.flag != null)
                         bw.write("______" + pref.flag);
                     bw.write("______" + (pref.checked ? "1" : "0"));
@@ -1554,7 +1557,7 @@ public abstract class AppCache {
             aItem.key = aItem.packageName + "," + aItem.activityName;
             aItem.exported = exported;
             try {
-                aItem.label = (String) info.loadLabel(pm);
+                aItem.label = info.loadLabel(pm).toString();
                 aItem.lowerLabel = aItem.label.toLowerCase();
 
                 OnOpenFileChooserListener.PinyinResult result = OnOpenFileChooserListener.toPinyin(aItem.label);

@@ -140,6 +140,19 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
+    public void se20_defaultAppKeepsItsFileTypeAfterARestart() throws Exception {
+        FooSetting s = settings();
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        app.util2.AppCache.setPref(c, "txt", new app.util2.AppCache.PreferEntry("T", c.getPackageName(),
+                com.galnono.android.galnono.FVVideoPlayerActivity.class.getName(), null, "Y"));
+        // the next start reads the stored entries back from the file
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.util2.AppCache.class, "prefsLoaded", false);
+        DefaultAppListUI p = open(s, R.id.v_clear_default_app, DefaultAppListUI.class);
+        com.galnono.android.galnono.Jobs.layOut(p.getRootView());
+        assertNotNull(com.galnono.android.galnono.Jobs.find(p, str(R.string.intent_uri_file_type)));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w400dp-h720dp")
     public void se2_se20_pagesShowTheirRowsBelowAOneRowTitleBar() throws Exception {
