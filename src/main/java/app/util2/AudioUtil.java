@@ -130,10 +130,11 @@ public abstract class AudioUtil {
                     i += channelCount;
                     continue;
                 }
-                if (dest.remaining() >= channelCount) {
-                    for (int j = 0; j < channelCount; j++) {
-                        dest.put(samples[i + j]);
+                if (dest.remaining() >= channelCount * 2) {
+                    for (int j = 0; j < channelCount * 2; j++) {
+                        dest.put(samples[i + j % channelCount]);
                     }
+                    i += channelCount;
                     continue;
                 }
             } else if (dest.remaining() > 0) {
