@@ -47,6 +47,7 @@ public class BinaryBundle {
         writeKey(key, map);
         // The nested bundle encodes into its own buffer, and the result is copied in with its
         // length prefix.
+        value.buffer = null;
         position = writeByteArray(position = writeByte(position, 5), value.encodeBody(map));
     }
 
@@ -57,6 +58,7 @@ public class BinaryBundle {
         for (int i = 0; i < valueList.length; i++) {
             // Each element is its own length-prefixed body, and a null element is written as
             // length 0.
+            if (valueList[i] != null) valueList[i].buffer = null;
             position = writeByteArray(position, valueList[i] == null ? null : valueList[i].encodeBody(map));
         }
     }
