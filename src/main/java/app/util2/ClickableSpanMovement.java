@@ -26,6 +26,7 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
     private LongClickListener longClickListener;
     private TextView textView;
     private ClickableSpan pressedSpan;
+    private boolean longClickHandled;
 
     public void setClickListener(ClickListener l) {
         this.clickListener = l;
@@ -40,7 +41,7 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
         public void run() {
             // Runs on the UI handler after the timeout, using the span remembered on ACTION_DOWN.
             // The synthetic ACTION_CANCEL then makes the TextView end the current gesture.
-            longClickListener.onSpanLongClick(textView, pressedSpan);
+            longClickHandled = longClickListener.onSpanLongClick(textView, pressedSpan);
 
             MotionEvent event = MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(),
                     MotionEvent.ACTION_CANCEL, 0, 0, 0);
@@ -54,7 +55,8 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();
 
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN
+                || action == MotionEvent.ACTION_MOVE) {
             int x = (int) event.getX();
             int y = (int) event.getY();
 
@@ -78,6 +80,9 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
                     // A release before the timeout counts as a click, so the pending long press is
                     // dropped here.
                     FooApp.mainHandler.removeCallbacks(longPressRunnable);
+                    if (longClickHandled) {
+                        return true;
+                    }
                     if (clickListener != null) {
                         clickListener.onSpanClick(link[0]);
                     } else {
@@ -105,9 +110,12 @@ public class ClickableSpanMovement extends ArrowKeyMovementMethod {
                     // Kept for longPressRunnable, which only sees fields.
                     this.textView = widget;
                     pressedSpan = link[0];
+                    longClickHandled = false;
                     if (longClickListener != null) {
                         FooApp.mainHandler.postDelayed(longPressRunnable, ViewDimens.LONG_PRESS_TIMEOUT);
                     }
+                } else if (action == MotionEvent.ACTION_MOVE && link[0] != pressedSpan) {
+                    FooApp.mainHandler.removeCallbacks(longPressRunnable);
                 }
                 return true;
             } else {
