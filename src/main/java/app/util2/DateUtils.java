@@ -139,9 +139,10 @@ public abstract class DateUtils {
 			c.set(Calendar.YEAR, Integer.parseInt(times[0]));
 			c.set(Calendar.MONTH, Integer.parseInt(times[1]) - 1);
 			c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(times[2]));
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
+			c.set(Calendar.MILLISECOND, 0);
 			return c;
 		} catch (Exception e) {
 			return null;
