@@ -28,7 +28,7 @@ public class FileEntry extends BinaryBundle {
         // constructor writes.
         String path = (String) entry.get("path", "");
         String title = PathUtils2.getName(path);
-        Long size = (Long) entry.get("size", 0);
+        Long size = (Long) entry.get("size", 0L);
         Integer modifyTime = (Integer) entry.get("modify_time", 0);
         int createTime = (Integer) entry.get("create_time", 0);
         Boolean isDir = (Boolean) entry.get("is_dir", false);
