@@ -101,6 +101,9 @@ public abstract class FileUtils {
         // In Russian the multi-byte suffixes use localized letters; plain "B" is shared with every
         // other language.
         if ("RU".equalsIgnoreCase(LocaleUtils.getLanguage())) {
+            if (scale >= 1073741824000L) {
+                return "T\u0431"; //TB
+            }
             if (scale >= 1073741824L) {
                 return "G\u0431"; //GB
             }
@@ -111,6 +114,9 @@ public abstract class FileUtils {
                 return "K\u0431"; //KB
             }
             return "B";
+        }
+        if (scale >= 1073741824000L) {
+            return "TB";
         }
         if (scale >= 1073741824L) {
             return "GB";
@@ -242,7 +248,14 @@ public abstract class FileUtils {
             }
             bytes = new byte[(int) fileItem.getSize()];
             in = fileItem.openInputStream3(null);
-            in.read(bytes);
+            int off = 0;
+            while (off < bytes.length) {
+                int n = in.read(bytes, off, bytes.length - off);
+                if (n <= 0) {
+                    break;
+                }
+                off += n;
+            }
         } catch (Exception e) {
             return null;
         } finally {
@@ -629,8 +642,8 @@ public abstract class FileUtils {
     }
 
     /**
-     * The input stream is not closed here; the caller owns it. Closing the buffered writer in
-     * finally flushes the last chunk.
+     * The input stream is not closed here; the caller owns it. Closing the buffered writer
+     * flushes the last chunk.
      */
     public static boolean copyStreamToFileRaw(InputStream inputStream, File file) {
         BufferedOutputStream writer = null;
@@ -642,6 +655,7 @@ public abstract class FileUtils {
             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                 writer.write(buffer, 0, bytesRead);
             }
+            writer.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -853,10 +867,13 @@ public abstract class FileUtils {
             // Falls back to MediaPlayer when the metadata reports no positive duration.
             if (duration <= 0) {
                 MediaPlayer mediaPlayer = new MediaPlayer();
-                mediaPlayer.setDataSource(src);
-                mediaPlayer.prepare();
-                duration = mediaPlayer.getDuration();
-                mediaPlayer.release();
+                try {
+                    mediaPlayer.setDataSource(src);
+                    mediaPlayer.prepare();
+                    duration = mediaPlayer.getDuration();
+                } finally {
+                    mediaPlayer.release();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
