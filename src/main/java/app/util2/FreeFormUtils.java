@@ -274,7 +274,7 @@ public abstract class FreeFormUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Rect r = (Rect) rects.get(i);
             ActivityOptions activityOptions = makeActivityOptions(alwaysDefaultMode, r);
-            Bundle bundle = activityOptions.toBundle();
+            Bundle bundle = activityOptions != null ? activityOptions.toBundle() : null;
             // The options travel as the "bundle" extra, not as startActivity options.
             intent.putExtra("bundle", bundle);
             preStarlist.add(intent);
