@@ -43,7 +43,7 @@ public class HttpDownloader {
     }
     
     private final int connectTimeout;
-    private boolean done;
+    private volatile boolean done;
     private String filePath;
     private String referer;
     private DownloadListener2 listener;
@@ -67,7 +67,7 @@ public class HttpDownloader {
     private String password;
     private ByteRange range;
     public int mode;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     public Object extraA, extraB;
     
     public static class ByteRange {
@@ -132,6 +132,7 @@ public class HttpDownloader {
     private int download() {
         InputStream input = null;
         OutputStream fos = null;
+        OutputStream fileOut = null;
         FileItem2 destFile = null;
         
         if (filePath != null) {
@@ -139,7 +140,7 @@ public class HttpDownloader {
                 FileItem2 simpleFile = FileItem2.create(filePath);
                 boolean cache = simpleFile.loadFromCache();
                 
-                if (cache && !useLocalCache) {
+                if (cache && useLocalCache) {
                     downloadedBytes = simpleFile.getSize();
                     if (listener != null) {
                         listener.onFinish(token);
@@ -319,7 +320,7 @@ public class HttpDownloader {
                     map.putValue("offset", downloadedBytes);
                 }
                 
-                OutputStream fileOut = destFile.openOutputStream2(map);
+                fileOut = destFile.openOutputStream2(map);
                 if (!chunked) {
                     while ((len = input.read(buffer, 0, buffer.length)) > 0) {
                         if (cancelled)
@@ -351,6 +352,7 @@ public class HttpDownloader {
                     return -1;
                 } else {
                     fileOut.close();
+                    fileOut = null;
                     renameTempFile();
                     if (listener != null) {
                         listener.onFinish(token);
@@ -379,6 +381,9 @@ public class HttpDownloader {
                 }
                 if (fos != null) {
                     fos.close();
+                }
+                if (fileOut != null) {
+                    fileOut.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -476,7 +481,7 @@ public class HttpDownloader {
         
         if (!AndroidUtils.isEmpty(username) && !AndroidUtils.isEmpty(password)) {
             String credential = username + ":" + password;
-            credential = "Basic " + new String(Base64.encode(credential.getBytes(), 0));
+            credential = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
             localConnection.setRequestProperty("Authorization", credential);
         }
         return localConnection;
@@ -494,17 +499,18 @@ public class HttpDownloader {
             return new ByteArrayInputStream(contentBytes);
             
         } catch (Exception e) {
-            return null;
+            throw new IllegalArgumentException("Malformed data url", e);
         }
     }
     
     public static String parseFileName(String url, String contentDisposition) {
         String fileName = null;
         if (contentDisposition != null) {
-            int childIdx = contentDisposition.indexOf("filename=");
+            int extIdx = contentDisposition.indexOf("filename*=");
+            int childIdx = extIdx != -1 ? extIdx : contentDisposition.indexOf("filename=");
             LogUtil.logError("EEE", "filename= childIdx:" + childIdx);
             if (childIdx != -1) {
-                if (contentDisposition.indexOf("filename*=") > 0) {
+                if (extIdx != -1) {
                     String tempStr = contentDisposition.substring(childIdx + 10);
                     int sep1 = tempStr.indexOf("'");
                     int sep2 = tempStr.indexOf("'", sep1 + 1);

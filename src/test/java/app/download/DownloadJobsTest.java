@@ -48,6 +48,41 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void fl20_downloadsAUrlThatNeedsALogin() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/a.txt", ex -> {
+            boolean ok = ("Basic " + java.util.Base64.getEncoder().encodeToString("user:pass".getBytes()))
+                    .equals(ex.getRequestHeaders().getFirst("Authorization"));
+            byte[] body = (ok ? "hello" : "login").getBytes();
+            ex.sendResponseHeaders(ok ? 200 : 401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+        try {
+            File to = new File(FooApp.context.getFilesDir(), "dl/a.txt");
+            to.getParentFile().mkdirs();
+            app.util2.HttpDownloader d = new app.util2.HttpDownloader("http://127.0.0.1:" + http.getAddress().getPort() + "/a.txt", true);
+            d.setFilePath(to.getPath());
+            d.setCredentials("user", "pass");
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            d.setListener(new app.util2.HttpDownloader.DownloadListener2() {
+                public void onStart(Object extra) {}
+                public void onProgress(Object extra, long max, long progress) {}
+                public void onFileName(String path) {}
+                public void onFinish(Object extra) { done.countDown(); }
+                public void onError(Object extra, Throwable th) { done.countDown(); }
+            });
+            d.start();
+            assertTrue(done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(to.exists());
+            assertEquals("hello", new String(Files.readAllBytes(to.toPath())));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void fl20_downloadsTwoUrlsIntoTheDownloadFolderByName() throws Exception {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         app.util2.AndroidVersion.recheck();
