@@ -119,11 +119,12 @@ public abstract class KeepAwakeManager {
     public static void release(boolean releaseWake, boolean releaseWifi) {
         synchronized (lock) {
             if (releaseWake) {
-                // Extra releases are ignored. A zero wake count returns before the Wi-Fi count is
-                // examined.
-                if (wakeRefCount == 0) return;
-                wakeRefCount--;
-                if (wakeRefCount == 0) releaseLocks(true, false);
+                // Extra releases are ignored. A zero wake count does not stop the Wi-Fi count from
+                // being examined.
+                if (wakeRefCount > 0) {
+                    wakeRefCount--;
+                    if (wakeRefCount == 0) releaseLocks(true, false);
+                }
             }
 
             if (releaseWifi) {
