@@ -81,7 +81,7 @@ public abstract class LanguageDetector {
     }
 
     public static boolean isLatinType(int t) {
-        return t == 3;
+        return t == 1;
     }
 
     private static boolean isJapaneseBlock(Character.UnicodeBlock block) {

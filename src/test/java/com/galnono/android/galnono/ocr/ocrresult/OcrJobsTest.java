@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 import app.capture.CandidateData;
 import app.capture.ImageCandidate;
 import app.ocr2.OcrPaths;
@@ -101,6 +102,18 @@ public class OcrJobsTest {
         TextResultDialog dlg = ReflectionHelpers.getField(fvm, "ocrResultPanel");
         assertTrue(dlg.isShown());
         assertEquals("hello   world", ReflectionHelpers.getField(dlg, "currentText"));
+    }
+
+    @Test
+    public void sc16_wordSelectSplitsLatinTextIntoWords() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        fvm.showTextResult("hello world", null, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextResultDialog dlg = ReflectionHelpers.getField(fvm, "ocrResultPanel");
+        ((View) ReflectionHelpers.getField(dlg, "wordSelectButton")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((View) ReflectionHelpers.getField(dlg, "wordSelectView")).isShown());
     }
 
     /**
