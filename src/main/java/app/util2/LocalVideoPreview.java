@@ -150,9 +150,11 @@ public class LocalVideoPreview {
                 });
 
                 slideImage.startAnimation(as);
-                slideImage.setImageBitmap(frames.get(frameIndex));
-                // Frames may still be arriving, so the wrap uses the current size.
-                frameIndex = (frameIndex + 1) % frames.size();
+                synchronized (frames) {
+                    slideImage.setImageBitmap(frames.get(frameIndex));
+                    // Frames may still be arriving, so the wrap uses the current size.
+                    frameIndex = (frameIndex + 1) % frames.size();
+                }
             }
         }
 
@@ -162,7 +164,7 @@ public class LocalVideoPreview {
     private Runnable extractRunnable = new Runnable() {
         @Override
         public void run() {
-            MediaMetadataRetriever v;
+            MediaMetadataRetriever v = null;
             try {
                 extractState = 1;
                 v = new MediaMetadataRetriever();
@@ -173,10 +175,13 @@ public class LocalVideoPreview {
                 LogUtil.logError("LocalVideoPreviewHandle", "###########duration1 " + duration);
                 if (duration <= 0) {
                     MediaPlayer player = new MediaPlayer();
-                    player.setDataSource(videoPath);
-                    player.prepare();
-                    duration = player.getDuration();
-                    player.release();
+                    try {
+                        player.setDataSource(videoPath);
+                        player.prepare();
+                        duration = player.getDuration();
+                    } finally {
+                        player.release();
+                    }
                     LogUtil.logError("LocalVideoPreviewHandle", "###########duration2 " + duration);
                 }
 
@@ -212,6 +217,17 @@ public class LocalVideoPreview {
             } catch (Exception e) {
                 e.printStackTrace();
                 stop();
+            } finally {
+                if (extractState == 1) {
+                    extractState = 0;
+                }
+                if (v != null) {
+                    try {
+                        v.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     };
@@ -231,6 +247,7 @@ public class LocalVideoPreview {
                         }
                         frames.clear();
                     }
+                    frameIndex = 0;
                     extractState = 0;
                     AndroidUtils.forceGc();
                 }
