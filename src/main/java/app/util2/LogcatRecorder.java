@@ -64,6 +64,9 @@ public class LogcatRecorder {
         @Override
         public void run() {
             try {
+                if (command == null) {
+                    return;
+                }
                 process = Runtime.getRuntime().exec(command);
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
                 String line = null;
