@@ -45,6 +45,7 @@ public abstract class MountUtils {
                 } catch (Exception ex) {
                 }
             } catch (Exception ee) {
+                mountList = null;
                 try {
                     i.close();
                 } catch (Exception ex2) {
@@ -163,9 +164,10 @@ public abstract class MountUtils {
         } catch (Exception e) {
         }
         for (int i = 0; i < mounts.size(); i++) {
-            // Plain string prefix match. The first hit is the longest matching mount point, and
+            // Prefix match that ends at a path separator. The first hit is the longest matching mount point, and
             // "/", if present, catches everything else.
-            if (path.startsWith(((MountPoint) mounts.get(i)).mountPoint)) {
+            String mp = ((MountPoint) mounts.get(i)).mountPoint;
+            if (path.startsWith(mp) && (path.length() == mp.length() || mp.endsWith("/") || path.charAt(mp.length()) == '/')) {
                 return (MountPoint) mounts.get(i);
             }
         }
