@@ -230,8 +230,8 @@ public abstract class NetworkUtil {
         if (Build.VERSION.SDK_INT >= 23) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
-                // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI.
-                return defaultNetwork.hasTransport(1);
+                // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI and 3 is TRANSPORT_ETHERNET.
+                return defaultNetwork.hasTransport(1) || defaultNetwork.hasTransport(3);
             }
             return false;
         }
