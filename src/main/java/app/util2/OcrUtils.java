@@ -54,7 +54,7 @@ public abstract class OcrUtils {
                     }
                 }
 
-                if (!newLine && Math.abs(height - prevHeight) <= 20
+                if (prevRect != null && !newLine && Math.abs(height - prevHeight) <= 20
                         && (prevSplit <= 0 || emptyLine - prevSplit <= 20)
                         && emptyLine <= height * 4 / 3
                         && Math.abs(r.top) >= height
