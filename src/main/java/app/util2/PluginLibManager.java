@@ -177,6 +177,8 @@ public abstract class PluginLibManager {
                             return;
                         }
                     } catch (Exception e) {
+                        callback.onData(null, false);
+                        return;
                     }
                     callback.onData(null, true);
                 } else {
