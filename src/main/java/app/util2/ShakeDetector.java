@@ -110,6 +110,7 @@ public class ShakeDetector implements SensorEventListener {
                 shakeCount = 0;
                 FooApp.mainHandler.removeCallbacks(resetTask);
             } else {
+                FooApp.mainHandler.removeCallbacks(resetTask);
                 FooApp.mainHandler.postDelayed(resetTask, 1000);
             }
         }
