@@ -54,7 +54,7 @@ public abstract class ShareUtils {
         if (content.endsWith("]")) {
             int sIndex = content.lastIndexOf("[");
             String sTag = content.substring(sIndex + 1, content.length() - 1);
-            if (sTag.contains(": ")) {
+            if (sIndex >= 0 && sTag.contains(": ")) {
                 int endIndex = sIndex - 1;
                 while (endIndex >= 0) {
                     if (content.charAt(endIndex) != ' ') {
