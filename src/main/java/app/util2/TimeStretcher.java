@@ -81,7 +81,7 @@ public class TimeStretcher {
         if (tail != null) {
             append(tail, 0, overlap);
         }
-        int p = Math.min((int) pos, inFrames);
+        int p = Math.min((int) pos + (tail != null ? overlap : 0), inFrames);
         append(in, p, inFrames - p);
         inFrames = 0;
         pos = 0;
