@@ -133,7 +133,7 @@ public class TypedMap extends HashMap {
      */
     @Override
     public Object put(Object str, Object obj) {
-        return putValue((String) str, obj);
+        return super.put((String) str, obj);
     }
 
     /**
