@@ -17,6 +17,7 @@ public class VideoInfo {
     public VideoInfo(FileItem2 item) {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             retriever.setDataSource(item.getIdentifier());
             String str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (str != null) {
@@ -44,18 +45,24 @@ public class VideoInfo {
                 }
             }
             LogUtil.logError("MediaMetaData", "###########duration1 " + duration + ", video rotation " + str);
+            } finally {
+                retriever.release();
+            }
 
             // Fall back to MediaPlayer when the retriever gave incomplete data
             if (duration <= 0 || width <= 0 || height <= 0) {
                 // The player values replace all three fields, including ones the retriever already
                 // set, and get no rotation swap. Both sources give durations in milliseconds.
                 MediaPlayer player = new MediaPlayer();
+                try {
                 player.setDataSource(item.getIdentifier());
                 player.prepare();
                 duration = player.getDuration();
                 width = player.getVideoWidth();
                 height = player.getVideoHeight();
-                player.release();
+                } finally {
+                    player.release();
+                }
                 LogUtil.logError("MediaMetaData", "###########duration2 " + duration);
             }
         } catch (Exception e) {
