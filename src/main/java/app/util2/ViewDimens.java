@@ -9,7 +9,8 @@ public abstract class ViewDimens {
     public final static int LONG_PRESS_TIMEOUT;
     private static int touchSlop = 0;
     static {
-        ViewConfiguration.get(FooApp.context);
+        if (FooApp.context != null)
+            ViewConfiguration.get(FooApp.context);
         // getLongPressTimeout is static, so the value is fixed when the class loads.
         LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     }
@@ -26,7 +27,7 @@ public abstract class ViewDimens {
 
     public static int toPixels(Context context, int size) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, size, FooApp.context.getResources().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, size, context.getResources().getDisplayMetrics());
 
     }
 
