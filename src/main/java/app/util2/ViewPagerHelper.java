@@ -90,7 +90,9 @@ public abstract class ViewPagerHelper {
             DurationScroller durationScroller = new DurationScroller(ctx,interpolator);
             durationScroller.setScrollDuration(nDuration);
 
-            setScroller(p,durationScroller);
+            if (!setScroller(p,durationScroller)) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
