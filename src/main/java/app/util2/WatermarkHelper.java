@@ -651,7 +651,8 @@ public class WatermarkHelper {
             return videoText;
         } else if (type == 3) {
             if (watermarkSource == null || watermarkSource.getSource() == null) {
-                return AppSettings2.getInstance().getStringPref("watermark_image_text", "galnoNo");
+                String s = AppSettings2.getInstance().getStringPref("watermark_image_text", "galnoNo");
+                return s.equals("!@#$") ? "" : s;
             } else {
                 String[] src = watermarkSource.getSource().split(",");
                 return PackageUtils.getAppName(src[0]);
