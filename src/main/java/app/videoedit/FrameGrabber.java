@@ -52,18 +52,19 @@ public class FrameGrabber {
                 }
 
             } finally {
-                // Opened before cleanup and even after an exception, so capture() never waits on
-                // the release calls or hangs when rendering fails.
+                // Opened before the release calls and even after an exception, so capture() never
+                // waits on the release calls or hangs when rendering fails.
+                TextureRenderer used = renderer;
+                // Once cleared, any later capture() returns the source unchanged.
+                renderer = null;
                 ready.open();
                 try {
                     if (surface != null) {
                         surface.release();
                         surface = null;
                     }
-                    if (renderer != null) {
-                        renderer.release();
-                        // Once cleared, any later capture() returns the source unchanged.
-                        renderer = null;
+                    if (used != null) {
+                        used.release();
                     }
                     if (size != null) {
                         size.release();
