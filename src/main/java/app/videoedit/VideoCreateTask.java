@@ -55,6 +55,7 @@ public class VideoCreateTask extends TitledTask {
     private boolean failed = false;
     private MediaMuxer muxer;
     private boolean muxerStarted;
+    private final List pendingVideo = new ArrayList();
     private VideoWriter videoEncoder = null;
     private AudioEncoder audioEncoder = null;
     private AudioEncoder auxEncoder = null;
@@ -117,7 +118,33 @@ public class VideoCreateTask extends TitledTask {
         if ((videoTrack >= 0 && audioTrack >= 0) || (videoTrack >= 0 && !hasAudio) || (audioTrack >= 0 && !hasVideo)) {
             muxer.start();
             muxerStarted = true;
+            for (Object sample : pendingVideo) {
+                Object[] s = (Object[]) sample;
+                muxer.writeSampleData(videoTrack, (ByteBuffer) s[0], (MediaCodec.BufferInfo) s[1]);
+            }
+            pendingVideo.clear();
         }
+    }
+
+    /**
+     * Keeps a copy of a video sample that arrives before the muxer starts. Returns false once the
+     * muxer has started.
+     */
+    private synchronized boolean queueVideoIfNotStarted(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+        if (muxerStarted) {
+            return false;
+        }
+        ByteBuffer src = buffer.duplicate();
+        src.clear();
+        src.limit(info.offset + info.size);
+        src.position(info.offset);
+        ByteBuffer copy = ByteBuffer.allocate(info.size);
+        copy.put(src);
+        copy.flip();
+        MediaCodec.BufferInfo copyInfo = new MediaCodec.BufferInfo();
+        copyInfo.set(0, info.size, info.presentationTimeUs, info.flags);
+        pendingVideo.add(new Object[]{copy, copyInfo});
+        return true;
     }
 
     /**
@@ -225,6 +252,9 @@ public class VideoCreateTask extends TitledTask {
             public void onBuffer(ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
                 try {
                     if (muxer != null) {
+                        if (queueVideoIfNotStarted(outputBuffer, bufferInfo)) {
+                            return;
+                        }
                         muxer.writeSampleData(videoTrack, outputBuffer, bufferInfo);
 
                         // This is a percentage when duration is in milliseconds. Example: duration
@@ -270,7 +300,7 @@ public class VideoCreateTask extends TitledTask {
 
     /**
      * The dialog is hidden on the main thread. The encoders stop before muxer.stop(). One try
-     * covers every step, so an exception skips the steps after it.
+     * covers every step, so an exception skips the steps after it, except the muxer release.
      */
     private void releaseResources() {
         try {
@@ -299,11 +329,15 @@ public class VideoCreateTask extends TitledTask {
 
             if (muxer != null) {
                 muxer.stop();
-                muxer = null;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (muxer != null) {
+                muxer.release();
+                muxer = null;
+            }
         }
     }
 
@@ -454,8 +488,8 @@ public class VideoCreateTask extends TitledTask {
     protected boolean task() {
         String tempPath = null;
         // For such paths the muxer is built on a file in the default directory, then redirected to
-        // outputPath through a descriptor. A failed redirect only sets the failed flag, and the
-        // task continues.
+        // outputPath through a descriptor. A failed redirect sets the failed flag and ends the
+        // task.
         boolean needTempPath = PathUtils2.isDocumentPath(outputPath);
         if (needTempPath) {
             tempPath = buildTempPath(outputPath);
@@ -474,6 +508,7 @@ public class VideoCreateTask extends TitledTask {
             muxer = new MediaMuxer(tempPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             if (needTempPath && !replaceMuxerOutput(muxer, outputPath)) {
                 this.failed = true;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -640,8 +675,10 @@ public class VideoCreateTask extends TitledTask {
                 ToastUtils.show(FooApp.context.getText(R.string.task_fail) + ":" + reEncoder.getPath(), 1);
                 break;
             }
-            if (videoFailed)
+            if (videoFailed) {
+                success = false;
                 break;
+            }
         }
 
         if (getTaskResult() != null && getTaskResult().code == 1)
