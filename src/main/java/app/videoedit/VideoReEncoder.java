@@ -279,7 +279,8 @@ public class VideoReEncoder {
         this.path = config.file.getIdentifier();
         readMetadata();
         openExtractor();
-        detectTracks(extractor);
+        if (extractor != null)
+            detectTracks(extractor);
     }
 
     public void setAudioEnabled(boolean enable) {
@@ -341,8 +342,8 @@ public class VideoReEncoder {
     }
 
     public void readMetadata() {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(path);
 
             long duration = 0L;
@@ -378,12 +379,15 @@ public class VideoReEncoder {
             // Fall back to MediaPlayer when the metadata is incomplete
             if (duration <= 0 || videoWidth <= 0 || videoHeight <= 0) {
                 MediaPlayer mp = new MediaPlayer();
-                mp.setDataSource(path);
-                mp.prepare();
-                duration = mp.getDuration();
-                videoWidth = mp.getVideoWidth();
-                videoHeight = mp.getVideoHeight();
-                mp.release();
+                try {
+                    mp.setDataSource(path);
+                    mp.prepare();
+                    duration = mp.getDuration();
+                    videoWidth = mp.getVideoWidth();
+                    videoHeight = mp.getVideoHeight();
+                } finally {
+                    mp.release();
+                }
                 LogUtil.logError(TAG, "###########duration2 " + duration);
             }
             this.videoWidth = videoWidth;
@@ -397,6 +401,12 @@ public class VideoReEncoder {
         } catch (IOException e) {
             FileLogger.logException(e);
             e.printStackTrace();
+        } finally {
+            try {
+                metadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -414,13 +424,18 @@ public class VideoReEncoder {
             extractor.setDataSource(inputFile.toString());
         }
         } catch(IOException e) {
+            FileLogger.logException(e);
             e.printStackTrace();
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
         }
     }
 
     private void initTimeStretcher() {
         if (timeStretcher == null) {
-            timeStretcher = new TimeStretcher(audioWriter.getChannelCount(), 1);
+            timeStretcher = new TimeStretcher(audioWriter.getChannelCount(), audioWriter.getSampleRateValue());
             timeStretcher.setSpeed(config.scale);
         }
     }
@@ -685,7 +700,8 @@ public class VideoReEncoder {
                 if (stage != 0) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (!audioEos || !videoEos)
+                                lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -699,6 +715,10 @@ public class VideoReEncoder {
             }
             if (videoDecoder != null) {
                 videoDecoder.stop();
+            }
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
             }
         }
         if (failed)
