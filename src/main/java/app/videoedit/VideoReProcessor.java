@@ -367,14 +367,16 @@ public class VideoReProcessor {
                 // them instead.
                 if (duration <= 0 || width <= 0 || height <= 0) {
                     MediaPlayer player = new MediaPlayer();
-                    player.setDataSource(sourcePath);
-                    player.prepare();
+                    try {
+                        player.setDataSource(sourcePath);
+                        player.prepare();
 
-                    duration = player.getDuration();
-                    width = player.getVideoWidth();
-                    height = player.getVideoHeight();
-
-                    player.release();
+                        duration = player.getDuration();
+                        width = player.getVideoWidth();
+                        height = player.getVideoHeight();
+                    } finally {
+                        player.release();
+                    }
 
                     LogUtil.logError(TAG, "###########duration2 " + duration);
                 }
@@ -459,7 +461,9 @@ public class VideoReProcessor {
                     startThreads();
                 }
                 try {
-                    syncLock.wait();
+                    if (!cancelled && (!audioFinished || !videoFinished)) {
+                        syncLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -724,11 +728,11 @@ public class VideoReProcessor {
 
         @Override
         public synchronized void start() {
-            super.start();
             samplesPerSecond = audioInfo.getSampleRate() * audioInfo.getChannelCount();
             // Samples are interleaved across channels. At 44100 Hz stereo this gives 88200 per
             // second, or 4410 per 50 ms chunk.
             samplesPerChunk = samplesPerSecond * chunkMillis / 1000;
+            super.start();
         }
 
     }
@@ -818,7 +822,7 @@ public class VideoReProcessor {
 
         private void initSonic() {
             if (sonic == null) {
-                sonic = new TimeStretcher(audioInfo.getSampleRate(), 1);
+                sonic = new TimeStretcher(audioInfo.getSampleRate(), audioInfo.getChannelCount());
                 sonic.setSpeed(mediaInfo.scale);
             }
         }
