@@ -52,6 +52,7 @@ public class MusicCreateTask extends TitledTask {
 
     private AudioEncoder encoder = null;
     private boolean cancelled = false;
+    private volatile boolean writeFailed = false;
 
     private TaskProgressDialog progressDialog = null;
     private TransferProgress progress = new TransferProgress();
@@ -143,6 +144,10 @@ public class MusicCreateTask extends TitledTask {
                         onProgress(progress);
                     }
                 } catch (Exception e) {
+                    // Only a failed write fails the task; a zero totalDuration throws in the
+                    // progress division after the frame was written.
+                    if (e instanceof java.io.IOException)
+                        writeFailed = true;
                     e.printStackTrace();
                 }
             }
@@ -286,9 +291,9 @@ public class MusicCreateTask extends TitledTask {
 
     @Override
     public void showProgressDialog(boolean foreground) {
-        // A dialog is only created or refreshed when none exists yet or when one is already
+        // A dialog is only created or refreshed when none exists yet or when it is not
         // showing.
-        if (progressDialog == null || progressDialog.isShowing()) {
+        if (progressDialog == null || !progressDialog.isShowing()) {
             createProgressDialog();
             progressDialog.requestRefresh(foreground);
         }
@@ -370,7 +375,7 @@ public class MusicCreateTask extends TitledTask {
                 task.setTrimRange(item.modifyTime, item.createTime, null);
             }
             LogUtil.logError("MusicCreateTask", "###reencoder " + task.getPath());
-            succ = task.runEncodeLoop();
+            succ = task.runEncodeLoop() && !writeFailed;
             // Encoding stops at the first source that fails. A source without audio gets its own
             // message.
             if (!succ) {
@@ -438,7 +443,7 @@ public class MusicCreateTask extends TitledTask {
                     }
                 });
             }
-            return true;
+            return succ;
         }
         return true;
     }
