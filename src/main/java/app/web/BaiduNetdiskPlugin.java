@@ -87,6 +87,10 @@ public class BaiduNetdiskPlugin extends WebNetdiskPlugin {
                 AppSettings2.getInstance().setStringPref("baidu_useragent", agent);
                 baiduUserAgent = agent;
 
+                if (webWidget == null) {
+                    return;
+                }
+
                 if (!TextUtils.isEmpty(baiduUserAgent)) {
                     webWidget.setUserAgent(baiduUserAgent);
                 } else {
