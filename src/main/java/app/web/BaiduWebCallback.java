@@ -35,7 +35,7 @@ class BaiduWebCallback extends BaiduNetdiskPlugin.BaiduWebClient {
     @Override
     public void onPageFinished(WebView view, String url, int errorCode) {
         Uri uri = Uri.parse(url);
-        String path = uri.getEncodedPath();
+        String path = uri.getEncodedPath() != null ? uri.getEncodedPath() : "";
         // A user-chosen agent is never overridden here.
         if (TextUtils.isEmpty(plugin.baiduUserAgent)) {
             if (path.endsWith("/home") || url.contains("#list/path")) {
