@@ -176,7 +176,7 @@ public abstract class WebNetdiskPlugin extends WebPlugin {
                 pendingRunnable = null;
             }
             if (started) {
-                String t = (String) pageTitles.get(url);
+                String t = (String) pageTitles.get(normalizeUrl(url));
                 if (!AndroidUtils.isEmpty(t)) {
                     titleBarWidget.setTitle(t);
                     pluginName = t;
