@@ -149,6 +149,11 @@ public class WebPlugin extends PluginBase {
    WebViewCallback webCallback = new WebViewCallback() {
       @Override
       public void onProgressChanged(WebView view, int progress) {
+         WebViewCallback outer = WebPlugin.this.callback;
+         if (outer != null) {
+            outer.onProgressChanged(view, progress);
+         }
+
          PageListener listener = WebPlugin.this.pageListener;
          if (listener != null) {
             listener.onPageProgress(view, progress);
@@ -221,7 +226,7 @@ public class WebPlugin extends PluginBase {
          }
 
          if (WebPlugin.this.started) {
-            String title = (String) WebPlugin.this.pageTitles.get(url);
+            String title = (String) WebPlugin.this.pageTitles.get(WebPlugin.this.normalizeUrl(url));
             if (!AndroidUtils.isEmpty(title)) {
                WebPlugin.this.titleBarWidget.setTitle(title);
                WebPlugin.this.pluginName = title;
@@ -624,6 +629,12 @@ public class WebPlugin extends PluginBase {
          @Override
          public void onPageFinished(final WebView view, String finishedUrl, int errorCode) {
             if (AndroidUtils.isNetworkErrorCode(errorCode)) {
+               widget.clearWeb();
+               try {
+                  view.destroy();
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
                return;
             }
             Runnable task = new Runnable() {
@@ -1581,6 +1592,7 @@ public class WebPlugin extends PluginBase {
                         public void onData(Object source, Object result) {
                            RectF region = (RectF) result;
                            AndroidUtils.removeFromParent(WebPlugin.this.findView);
+                           WebPlugin.this.findView = null;
                            if (region != null) {
                               // Only a changed offset is stored. lastModified 0 makes
                               // loadThumbnail ignore the old file and makes the entry count as
