@@ -253,6 +253,7 @@ public class SysWidgetManager {
     public void activate(int widgetId) {
         // Listening starts before the main UI switches to the widget.
         startListening();
+        boundIds.put(widgetId, Boolean.TRUE);
         FooApp.WebWidgetHelper.setMode(widgetId);
     }
 
