@@ -37,12 +37,12 @@ public class WidgetSizeRatio {
         if (minWidth > 0 && minHeight > 0) {
             cellColumns = toCells(minWidth);
             cellRows = toCells(minHeight);
-            // Width is capped at 4 cells, and rows become minHeight divided by the ratio. For
-            // example, 600x140 gives 8 columns and ratio 2, so 4 columns and 70 rows.
+            // Width is capped at 4 cells, and rows become the cell rows divided by the ratio, at
+            // least 1. For example, 600x140 gives 8 columns and ratio 2, so 4 columns and 1 row.
             if (cellColumns > 4) {
                 int ratio = cellColumns / 4;
                 cellColumns = 4;
-                cellRows = minHeight / ratio;
+                cellRows = Math.max(1, cellRows / ratio);
             }
             // A square multi-cell size under 180 wide collapses to 1x1, e.g. 150x150 gives 2x2,
             // then 1x1.
