@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -596,20 +597,34 @@ public class AppAction extends WorkflowActivity {
             return;
 
         // Any failure during backup is ignored; the action still completes normally.
+        OutputStream os = null;
+        InputStream is = null;
         try {
             String srcApk = item.sourceDir;
 
             // The backup file is written to the configured backup folder, under a name built from
             // the package info.
             String dstApk = AppSettings2.getInstance().getBackupLocation() + "/" + FileUtils.buildApkFileName(FooApp.context.getPackageManager(), item);
-            OutputStream os = FileItem2.create(dstApk).openOutputStream2(null);
+            os = FileItem2.create(dstApk).openOutputStream2(null);
 
-            InputStream is = FileItem2.create(srcApk).openInputStream3(null);
+            is = FileItem2.create(srcApk).openInputStream3(null);
             AndroidUtils.copyStream(is, os);
             os.close();
             is.close();
         } catch (Exception e) {
 
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
