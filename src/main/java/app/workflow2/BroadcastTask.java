@@ -271,7 +271,11 @@ public class BroadcastTask extends WorkflowActivity {
                     comp = ai.activityName;
                 }
             }
-            t.setComponent(new ComponentName(pkg, comp));
+            if (AndroidUtils.isEmpty(comp)) {
+                t.setPackage(pkg);
+            } else {
+                t.setComponent(new ComponentName(pkg, comp));
+            }
         }
         if (uri != null) {
             // setData clears any type set earlier, so URI and type must be set together in one
@@ -281,6 +285,8 @@ public class BroadcastTask extends WorkflowActivity {
             } else {
                 t.setData(uri);
             }
+        } else if (!AndroidUtils.isEmpty(mimeType)) {
+            t.setType(mimeType);
         }
         if (extraData != null && (extraData instanceof MapValue)) {
             Bundle b = TaskUtils.toBundle((MapValue) extraData, execution);
