@@ -714,8 +714,11 @@ public class FileAction extends WorkflowActivity {
                                 }
                                 try {
                                     OutputStream stream = fi5.openOutputStream2(tm);
-                                    stream.write(data.getBytes("UTF-8"));
-                                    stream.close();
+                                    try {
+                                        stream.write(data.getBytes("UTF-8"));
+                                    } finally {
+                                        stream.close();
+                                    }
                                     // The payload is set only after the stream closes without an
                                     // exception.
                                     resultEntry.payload = new FileCondition(path2);
