@@ -122,7 +122,7 @@ public class JavaScriptAction extends WorkflowActivity {
             // The callback always dispatches the finish event, whether or not the script
             // succeeded, so the waiting process is released in every case. The executor is reset
             // before dispatching.
-            executor.evaluateAsync(script.text, true, (success, result) -> {
+            executor.evaluateAsync(script != null ? script.text : "", true, (success, result) -> {
                 if (executor.isInterrupted()) {
                     String hint = (String) result;
                     if (!AndroidUtils.isEmpty(hint)) {
