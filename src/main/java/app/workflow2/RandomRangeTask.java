@@ -163,11 +163,11 @@ public class RandomRangeTask extends WorkflowActivity {
                         // the positive branch draws nextInt(to - from), so (5,11) gives 5..10.
                         if (to <= 0) {
                             // non-positive upper bound: draw from the negated range
-                            int v3 = random.nextInt(((0 - v2) - ((0 - to) - 0)) + 1) + ((0 - to) - 0);
-                            // v3 lies in [-to, -from], so v2 lands in [from, to].
+                            int v3 = random.nextInt((0 - v2) - ((0 - to) - 0)) + ((0 - to) + 1);
+                            // v3 lies in [1 - to, -from], so v2 lands in [from, to - 1].
                             v2 = 0 - v3;
-                            // Drawing the upper bound shifts the result to to-1. For (-5,-1) the
-                            // results are -5..-2, with -2 twice as likely.
+                            // The upper bound is excluded, as in the positive branch. For (-5,-1)
+                            // the results are -5..-2, each equally likely.
                             if (v2 == to) {
                                 v2 = -1 - v3;
                             }
