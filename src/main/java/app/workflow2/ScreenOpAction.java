@@ -615,7 +615,8 @@ public class ScreenOpAction extends WorkflowActivity {
                     });
                 }
 
-                process.awaitSignal(signal, -1);
+                if (actionArg instanceof ScreenInput)
+                    process.awaitSignal(signal, -1);
 
                 // The step always waits 500 ms after the command before returning.
                 AndroidUtils.sleepMillis(500);
@@ -649,7 +650,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 }
                 return result;
             } else if (actionId == 4) {
-                WfData screenViewData = process.removeNamedData("wfScreenMaskView");
+                WfData screenViewData = process.getNamedData("wfScreenMaskView");
                 if (screenViewData == null || (!(screenViewData instanceof PayloadItem))) {
                     View view = LayoutInflater.from(FooApp.context).inflate(R.layout.loading_progress, null);
                     view.setBackgroundColor(0xffeeeeee);
@@ -863,6 +864,7 @@ public class ScreenOpAction extends WorkflowActivity {
                     if (wakeLock == null) {
                         PowerManager manager = ((PowerManager) FooApp.context.getSystemService("power"));
                         wakeLock = manager.newWakeLock(268435462, "FV");
+                        wakeLock.setReferenceCounted(false);
                         PayloadItem payloadItem = new PayloadItem(wakeLock);
                         final PowerManager.WakeLock finalWakeLock = wakeLock;
                         payloadItem.callback = new Runnable() {
