@@ -95,6 +95,9 @@ public class SubTask extends WorkflowActivity {
       if(dynArgs != null && index - 1 < dynArgs.size()){
         dynArgs.set(index - 1, arg);
       }else{
+        if(dynArgs == null){
+          dynArgs = new ArrayList<>();
+        }
         dynArgs.add(arg);
       }
     }
@@ -243,6 +246,7 @@ public class SubTask extends WorkflowActivity {
       process.putState(this, state);
       final ProcessInstance child = WorkflowManager.getInstance().createProcess(procWorkflow, inputData, process.processId);
       if (child == null) {
+        process.removeState(this);
         return new StartNode();
       }
       state.stateId2 = new LongValue(child.processId);
@@ -252,13 +256,14 @@ public class SubTask extends WorkflowActivity {
       l.setData(state.stateId2);
       state.stateListeners.add(l);
 
-      // This runs on the handler's thread and blocks it, polling every 100 ms until the parent
+      // This runs on the handler's thread and re-posts itself every 100 ms until the parent
       // pauses. The child is started only once this process is waiting for its event.
       FooApp.mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          while (!process.isPaused()) {
-            AndroidUtils.sleepMillis(100);
+          if (!process.isPaused()) {
+            FooApp.mainHandler.postDelayed(this, 100);
+            return;
           }
           WorkflowManager.getInstance().startProcess(child);
         }
