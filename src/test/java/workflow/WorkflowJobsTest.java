@@ -51,6 +51,18 @@ public class WorkflowJobsTest {
     }
 
     @Test
+    public void wf4_copiedWorkflowKeepsItsCommandShell() {
+        Workflow wf = WorkflowManager2.createWorkflow("shell");
+        WorkflowActivity cmd = WorkflowActivity.create(6, wf.nextId(), 16); // System: run a command
+        cmd.setArg(0, new Text("echo hi"));
+        cmd.setArg(3, new Text("sh"));
+        wf.addActivity(cmd);
+        Workflow copy = WorkflowManager2.copyWorkflow("shell");
+        WorkflowActivity copied = copy.rootActivity.findById(cmd.getActivityId());
+        assertEquals("sh", ((Text) copied.createArg(3)).text);
+    }
+
+    @Test
     public void wf5_wf7_startedWorkflowRunsItsTextStep() throws Exception {
         Workflow wf = clipWorkflow("clip", "hello workflow");
         assertNotNull(WorkflowManager.getInstance().startWorkflow(wf, null));

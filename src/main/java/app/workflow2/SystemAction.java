@@ -112,6 +112,8 @@ public class SystemAction extends WorkflowActivity {
         if (b2 != null) arg2 = WfData.createFromData(b2);
         BinaryBundle b3 = (BinaryBundle) param.get("wf_sys_action_arg3", null);
         if (b3 != null) arg3 = WfData.createFromData(b3);
+        BinaryBundle b4 = (BinaryBundle) param.get("wf_sys_action_arg4", null);
+        if (b4 != null) arg4 = WfData.createFromData(b4);
         int[] dynTypes = (int[]) param.get("wf_sys_action_dyn_types", null);
         if (dynTypes != null && dynTypes.length > 0) {
             dynamicTypes = new ArrayList<>();
@@ -161,6 +163,11 @@ public class SystemAction extends WorkflowActivity {
             BinaryBundle b2 = new BinaryBundle();
             arg3.storeTo(b2);
             b.putObject("wf_sys_action_arg3", b2);
+        }
+        if (arg4 != null) {
+            BinaryBundle b2 = new BinaryBundle();
+            arg4.storeTo(b2);
+            b.putObject("wf_sys_action_arg4", b2);
         }
         if (dynamicTypes != null && dynamicTypes.size() > 0) {
             int[] dynTypes = new int[dynamicTypes.size()];
@@ -490,6 +497,7 @@ public class SystemAction extends WorkflowActivity {
                 // Without a non-empty command or an obtainable shell, the payload stays null.
                 if (p != null) {
                     if (dynArgs != null) {
+                        String[] quoted = new String[dynArgs.size()];
                         for (int i = 0; i < dynArgs.size(); ++i) {
                             WfData dynamic = TaskUtils.resolveData(wf, (WfData) dynArgs.get(i), false);
                             if (dynamic == null) continue;
@@ -514,8 +522,9 @@ public class SystemAction extends WorkflowActivity {
                             // the dynamic argument's position plus one; a placeholder whose
                             // argument resolves to null or empty text stays in the command
                             // unchanged.
-                            cmd = cmd.replace("arg" + (i + 1), "\"" + text + "\"");
+                            quoted[i] = "\"" + text + "\"";
                         }
+                        cmd = substituteArgs(cmd, quoted);
                     }
                     final Process shell = p;
                     final int sid = wf.getSignalCounter();
@@ -1398,6 +1407,30 @@ public class SystemAction extends WorkflowActivity {
 
             b.putInt("wf_system_send_notify_id", notifyId);
         }
+    }
+
+    private static String substituteArgs(String cmd, String[] values) {
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (pos < cmd.length()) {
+            String rep = null;
+            int len = 0;
+            for (int i = 0; i < values.length && rep == null; i++) {
+                String key = "arg" + (i + 1);
+                if (values[i] != null && cmd.startsWith(key, pos)) {
+                    rep = values[i];
+                    len = key.length();
+                }
+            }
+            if (rep != null) {
+                sb.append(rep);
+                pos += len;
+            } else {
+                sb.append(cmd.charAt(pos));
+                pos++;
+            }
+        }
+        return sb.toString();
     }
 
     public static int getIconResId(int aid) {
