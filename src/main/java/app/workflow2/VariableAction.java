@@ -290,6 +290,9 @@ public class VariableAction extends WorkflowActivity {
                             if (((VariableAction) data1).resultValue == null || ((VariableAction) data1).resultValue instanceof EmptyValue) {
                                 ((VariableAction) data1).resultValue = updated;
                                 process.storeOutput(data1, updated);
+                                WfData t = TaskUtils.resolveData(process, ((VariableAction) data1).arg2, false);
+                                if (t instanceof Text)
+                                    process.putNamedData("wfVarPrefix_" + ((Text) t).text, updated);
                             }
                         } else {
                             ((VariableAction) data1).resultValue = data;
