@@ -423,7 +423,7 @@ public class WaitActivity  extends WorkflowActivity {
 						if (state.listenerStates.get(i) == null) {
 							reuseRemap[i] = true;
 							EventListener listener = events.get(i).createInstance(instance, activityId, i);
-							state.listenerStates.add(listener);
+							state.listenerStates.set(i, listener);
 						}  else {
 							reuseRemap[i] = false;
 						}
