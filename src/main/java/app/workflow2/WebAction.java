@@ -95,14 +95,17 @@ public class WebAction extends WorkflowActivity {
         // The counter is taken before the query starts, so the callback's signal matches the
         // awaitSignal below even if it fires first.
         final int counter = process.getSignalCounter();
+        final boolean[] retrying = new boolean[1];
 
         webWidget.getProperty(func, args, new DataCallback() {
             @Override
             public void onData(Object callTime, Object data) {
-                if (data != null) {
-                    String[] strData = (String[]) data;
-                    for (int i = 0; i < strData.length; i++) {
-                        items.addItem(new Text(strData[i]));
+                synchronized (items) {
+                    if (data != null && !retrying[0]) {
+                        String[] strData = (String[]) data;
+                        for (int i = 0; i < strData.length; i++) {
+                            items.addItem(new Text(strData[i]));
+                        }
                     }
                 }
 
@@ -113,17 +116,22 @@ public class WebAction extends WorkflowActivity {
         // If the first query returns nothing within the bounded wait, the page may still be
         // loading. The query is repeated once after waitForPageLoad, with a fresh counter.
         process.awaitSignal(counter, 3000);
-        if (items.itemCount() == 0) {
+        synchronized (items) {
+            retrying[0] = items.itemCount() == 0;
+        }
+        if (retrying[0]) {
             TaskUtils.waitForPageLoad(process, webWidget);
             final int counter2 = process.getSignalCounter();
 
             webWidget.getProperty(func, args, new DataCallback() {
                 @Override
                 public void onData(Object callTime, Object data) {
-                    if (data != null) {
-                        String[] strData = (String[]) data;
-                        for (int i = 0; i < strData.length; i++) {
-                            items.addItem(new Text(strData[i]));
+                    synchronized (items) {
+                        if (data != null) {
+                            String[] strData = (String[]) data;
+                            for (int i = 0; i < strData.length; i++) {
+                                items.addItem(new Text(strData[i]));
+                            }
                         }
                     }
 
@@ -262,7 +270,9 @@ public class WebAction extends WorkflowActivity {
                 else if (sentFile != null) {
                     InputStream input = sentFile.openInputStream3(null);
                     StreamUtils.copy(input, output);
+                    input.close();
                 }
+                output.close();
             }
 
             InputStream input = conn.getInputStream();
@@ -470,7 +480,8 @@ public class WebAction extends WorkflowActivity {
                 if (arg1Value instanceof WebPage) {
                     if (((WebPage) arg1Value).webWidget == null) {
                         WebPage wp = TaskUtils.loadWebPage(process, ((WebPage) arg1Value).url, false);
-                        ((WebPage) arg1Value).webWidget = wp.webWidget;
+                        if (wp != null)
+                            ((WebPage) arg1Value).webWidget = wp.webWidget;
                     }
 
                     startNode.payload = arg1Value;
@@ -497,7 +508,8 @@ public class WebAction extends WorkflowActivity {
                 if (arg1Value instanceof WebPage) {
                     if (((WebPage) arg1Value).webWidget == null) {
                         WebPage wp = TaskUtils.loadWebPage(process, ((WebPage) arg1Value).url, true);
-                        ((WebPage) arg1Value).webWidget = wp.webWidget;
+                        if (wp != null)
+                            ((WebPage) arg1Value).webWidget = wp.webWidget;
                     }
 
                     startNode.payload = arg1Value;
@@ -521,7 +533,8 @@ public class WebAction extends WorkflowActivity {
                 if (arg1Value instanceof WebPage) {
                     if (((WebPage) arg1Value).webWidget == null) {
                         WebPage wp = TaskUtils.loadWebPage(process, ((WebPage) arg1Value).url, true);
-                        ((WebPage) arg1Value).webWidget = wp.webWidget;
+                        if (wp != null)
+                            ((WebPage) arg1Value).webWidget = wp.webWidget;
                     }
 
                     webPage = (WebPage) arg1Value;
@@ -1005,12 +1018,12 @@ public class WebAction extends WorkflowActivity {
 
                 bodyParam = new WorkflowActivity.ActivityArg();
                 bodyParam.indices = new int[]{10, 1, 8};
-                arg.fixed = true;
+                bodyParam.fixed = true;
                 bodyParam.name = ("HTTP Body");
 
                 paramsParam = new WorkflowActivity.ActivityArg();
                 paramsParam.indices = new int[]{10};
-                arg.fixed = true;
+                paramsParam.fixed = true;
                 paramsParam.name = (ResourceUtil.getString(StringResources.request) + StoragePaths.separator + ResourceUtil.getString(StringResources.parameter));
             }
 
