@@ -158,8 +158,8 @@ public class WorkflowAction extends WorkflowActivity {
             if (dataArgument != null) {
                 WfData dataArgD = WfData.resolve(process, dataArgument);
                 if (dataArgD != null) {
-                    if (dataArgument instanceof Text)
-                        dataArg = ((Text) dataArgument).text;
+                    if (dataArgD instanceof Text)
+                        dataArg = ((Text) dataArgD).text;
                     else
                         dataArg = dataArgD.getName();
                 }
