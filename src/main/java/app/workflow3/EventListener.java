@@ -93,14 +93,14 @@ public class EventListener {
         if (type == 20) {
             if (data instanceof LongValue) {
                 //also matches once the target process no longer exists
-                return data.canMerge(e.data) || !WorkflowManager.getInstance().containsProcess((int)((LongValue)data).value);
+                return (e != null && data.canMerge(e.data)) || !WorkflowManager.getInstance().containsProcess((int)((LongValue)data).value);
             }
         }
 
         // Text comparison ignores case. Event data that is not Text never matches.
         if (type == 39) {
             if (data instanceof Text) {
-                if (!(e.data instanceof Text)) {
+                if (e == null || !(e.data instanceof Text)) {
                     return false;
                 }
                 String s = ((Text)e.data).text;
