@@ -133,12 +133,17 @@ public class ProcessInstance {
                 }
 
                 signalCounter.addAndGet(1);
-                if (timeout > 0) {
-                    wait(timeout);
-                } else {
-                    wait();
+                try {
+                    if (timeout > 0) {
+                        wait(timeout);
+                    } else {
+                        wait();
+                    }
+                } finally {
+                    signalCounter.addAndGet(1);
                 }
-                signalCounter.addAndGet(1);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {}
         }
     }
