@@ -53,7 +53,7 @@ public abstract class VideoCache {
      * While true, no new refresh thread is started. It is cleared in the thread's finally block,
      * so a failed fetch does not block later refreshes.
      */
-    private static boolean fetching = false;
+    private static volatile boolean fetching = false;
     public static Random random = new Random();
     private static HashMap<String, CacheEntry> memoryCache = new HashMap<>();
 
@@ -104,12 +104,16 @@ public abstract class VideoCache {
             // database has at least one id.
             if (dbVideoIds.size() > 0 && cacheEntry == null) {
                 cacheEntry = new CacheEntry();
-                synchronized (memoryCache) {
-                    memoryCache.put(tag, cacheEntry);
-                }
-
                 cacheEntry.videoIds = dbVideoIds;
                 cacheEntry.time = dbTime;
+                synchronized (memoryCache) {
+                    CacheEntry existing = memoryCache.get(tag);
+                    if (existing != null) {
+                        cacheEntry = existing;
+                    } else {
+                        memoryCache.put(tag, cacheEntry);
+                    }
+                }
             }
         }
 
@@ -307,7 +311,7 @@ public abstract class VideoCache {
     }
 
     // Refreshes the list in the background once it is 43200 s (12 hours) old.
-    private static void refreshIfStale(String tag, int time) {
+    private static synchronized void refreshIfStale(String tag, int time) {
         if (AndroidUtils.getUnixTime() - time >= 43200 && !fetching) {
             fetching = true;
             final String tag2 = tag;
