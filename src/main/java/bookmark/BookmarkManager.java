@@ -143,7 +143,7 @@ public class BookmarkManager {
                                                     index,
                                                     data.indexOf(
                                                             "\"",
-                                                            index)));
+                                                            index))) * 1000L;
                         } catch (Exception e) {
                         }
                         groups.add(group);
@@ -171,7 +171,7 @@ public class BookmarkManager {
                         bookmarkItem.parentId = parentRealId;
                         try {
                             i = data.indexOf("ADD_DATE=\"", pos) + "ADD_DATE=\"".length();
-                            bookmarkItem.lastModified = Long.parseLong(data.substring(i, data.indexOf("\"", i)));
+                            bookmarkItem.lastModified = Long.parseLong(data.substring(i, data.indexOf("\"", i))) * 1000L;
                         } catch (Exception e2) {
                         }
                         tmpLastPos = data.indexOf("HREF=\"", pos);

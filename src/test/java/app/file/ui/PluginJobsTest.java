@@ -152,4 +152,16 @@ public class PluginJobsTest {
         assertTrue(bm.getCount() > before);
         open("BOOKMARK", null);
     }
+
+    @Test
+    public void fl18_importedBookmarkKeepsItsDate() throws Exception {
+        // as a browser exports it: ADD_DATE in seconds
+        File html = new File(StoragePaths.sdcardPath, "browser.html");
+        Files.write(html.toPath(), ("<!DOCTYPE NETSCAPE-Bookmark-file-1>\r\n<DL><p>\r\n"
+                + "<DT><A HREF=\"http://127.0.0.1/dated\" ADD_DATE=\"1700000000\">Dated</A>\r\n</DL><p>\r\n").getBytes());
+        bookmark.BookmarkManager bm = bookmark.BookmarkManager.getInstance();
+        assertTrue(bm.importBookmarks(html.getPath()));
+        assertTrue(bm.exportBookmarks(html.getPath()));
+        assertTrue(new String(Files.readAllBytes(html.toPath())).contains("http://127.0.0.1/dated\" ADD_DATE=\"1700000000\""));
+    }
 }
