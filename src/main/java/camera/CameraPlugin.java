@@ -386,9 +386,9 @@ public class CameraPlugin extends PluginBase {
             ocrHelper.setListener(new OcrClient.OcrResultListener() {
                 @Override
                 public void onResult(String text) {
-                    pendingText = new CandidateData(text);
-                    pendingText.sticky = true;
                     if (pendingItem != null) {
+                        pendingText = new CandidateData(text);
+                        pendingText.sticky = true;
                         FooApp.workHandler.post(sendPendingRunnable);
                     }
                 }
@@ -488,7 +488,7 @@ public class CameraPlugin extends PluginBase {
      */
     private void processSelection() {
         // Too small to be a real selection; the live view is shown again instead.
-        if (selectRect.width() <= ViewDimens.getTouchSlop() || selectRect.height() <= ViewDimens.getTouchSlop()) {
+        if (currentBitmap == null || selectRect.width() <= ViewDimens.getTouchSlop() || selectRect.height() <= ViewDimens.getTouchSlop()) {
             FooApp.workHandler.post(hidePreviewRunnable);
             return;
         }
@@ -563,6 +563,7 @@ public class CameraPlugin extends PluginBase {
                     } catch (Exception e) {
                     }
                     pendingItem = null;
+                    pendingText = null;
                 }
             }, true);
 
@@ -790,8 +791,10 @@ public class CameraPlugin extends PluginBase {
                 return;
             }
             int cvVersion = OpenCV.currentVersion();
-            if (cvVersion < 3 && !OpenCV.canDownload())
+            if (cvVersion < 3 && !OpenCV.canDownload()) {
+                FooApp.workHandler.post(hidePreviewRunnable);
                 return;
+            }
             // State 0: the preview is hidden and a load starts; this run ends here.
             if (cvVersion == 0) {
                 FooApp.workHandler.post(hidePreviewRunnable);
@@ -904,8 +907,10 @@ public class CameraPlugin extends PluginBase {
                 return;
             }
             int cvVersion = OpenCV.currentVersion();
-            if (cvVersion < 3 && !OpenCV.canDownload())
+            if (cvVersion < 3 && !OpenCV.canDownload()) {
+                detectCallback.onData(null, null);
                 return;
+            }
             if (cvVersion < 3) {
                 if (!OpenCV.downloading) {
                     OpenCV.downloading = true;
