@@ -57,6 +57,7 @@ public abstract class InvalidClickMonitor {
 
                 @Override
                 public void onBackground() {
+                    backgroundStartTime = System.currentTimeMillis();
                     // call listeners
                     synchronized (listeners) {
                         Iterator iter = listeners.iterator();
