@@ -54,6 +54,15 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void fl26_savedCloudAccountIsListed() throws Exception {
+        // the login is on the internet: the account is saved as OAuthDialog.fetchToken saves it
+        String path = app.util2.PathUtils2.buildPath("oneDrive", "me@example.com", "/");
+        com.galnono.android.AppSettings2.getInstance().addServerPath(path, "mine");
+        assertTrue(((java.util.List<app.item.FileItem2>) com.galnono.android.AppSettings2.getInstance().getNetdiskItems())
+                .stream().anyMatch(i -> path.equals(i.getIdentifier())));
+    }
+
+    @Test
     public void fl22_serverTypeDialogOffersEachKind() throws Exception {
         ServerTypeDialog types = new ServerTypeDialog(FooApp.context, "new", null);
         types.show();

@@ -378,16 +378,16 @@ public class AppSettings2 {
 
     public List getNetdiskItems() {
         ArrayList<FileItem2> items = new ArrayList<>();
-        // Entries of the netdisk store map an encoded path key to its title, and keys failing
-        // isValidPath are skipped. Each call returns a new list, which getAllServerItems appends
-        // to.
+        // Entries of the netdisk store map an encoded path key to its title. Only cloud drive
+        // (netdisk://) paths are listed here; web netdisk home URLs are listed by their plugins.
+        // Each call returns a new list, which getAllServerItems appends to.
         Map all = new SystemPreference(netdiskPrefName).getAll2();
         if (!all.isEmpty()) {
             for (Object key : all.keySet()) {
-                if (PathUtils2.isLocalPath((String) key)) {
+                String path = PathUtils2.decodeKey((String) key);
+                if (PathUtils2.isNetdiskPath(path)) {
                     Object title = all.get(key);
 
-                    String path = PathUtils2.decodeKey((String) key);
                     FileItem2 item = NetdiskFile.fromPath(path);
                     item.setTitle((String) title);
                     items.add(item);
@@ -399,9 +399,9 @@ public class AppSettings2 {
     }
 
     private String getNetdiskPrefName(String path) {
-        // Returns null for paths that are neither local nor web (http) netdisk locations;
-        // addServerPath then stores nothing.
-        if (PathUtils2.isLocalPath(path) || PathUtils2.isHttpUrl(path)) {
+        // Returns null for paths that are neither cloud drive (netdisk://) nor web (http) netdisk
+        // locations; addServerPath then stores nothing.
+        if (PathUtils2.isNetdiskPath(path) || PathUtils2.isHttpUrl(path)) {
             return netdiskPrefName;
         }
         return null;
@@ -467,7 +467,7 @@ public class AppSettings2 {
             String pathHost = PathUtils2.getHost(path);
             String pathUser = PathUtils2.getUser(path);
             if (pathUser == null) {
-                return null;
+                continue;
             }
             if (user.equalsIgnoreCase(pathUser) && AndroidUtils.objectsEqual(pathHost, host)) {
                 return PathUtils2.getPassword(path);
