@@ -124,6 +124,9 @@ public class AuthTransparentActivity extends BaseActivity {
     protected void onCreate(Bundle onSavedInstance) {
         super.onCreate(onSavedInstance);
         AndroidUtils.notifyTaskStart();
+        if (onSavedInstance != null) {
+            return;
+        }
         // The req value doubles as the request code, so onActivityResult sees the same number.
         int ft = getIntent().getIntExtra("req", 0);
         try {
