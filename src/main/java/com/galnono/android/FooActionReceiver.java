@@ -287,13 +287,21 @@ public class FooActionReceiver extends BroadcastReceiver {
             if (null != list && list.size() > 0) {
                 // Iterates over a copy, so a callback may add or remove listeners during dispatch
                 // without a ConcurrentModificationException.
-                for (ReceiverCallback cb : (ReceiverCallback[]) list.toArray(new ReceiverCallback[0])) {
+                ReceiverCallback[] groupCopy;
+                synchronized (lock) {
+                    groupCopy = (ReceiverCallback[]) list.toArray(new ReceiverCallback[0]);
+                }
+                for (ReceiverCallback cb : groupCopy) {
                     cb.onReceive(c, i);
                 }
             }
         }
 
-        for (ReceiverCallback cb : (ReceiverCallback[]) globalListeners.toArray(new ReceiverCallback[0])) {
+        ReceiverCallback[] globalCopy;
+        synchronized (lock) {
+            globalCopy = (ReceiverCallback[]) globalListeners.toArray(new ReceiverCallback[0]);
+        }
+        for (ReceiverCallback cb : globalCopy) {
             cb.onReceive(c, i);
         }
 
