@@ -117,15 +117,16 @@ public class FvVersionAnimView extends FrameLayout {
         int minR = Math.min(getWidth(), getHeight())/2;
         pointsX.clear();
         pointsY.clear();
-        // Retries until the value is at least 40, so the view's shorter side must be above 80 px
-        // for this loop to end.
+        // Retries until the value is at least 40, or half of minR when the view is smaller,
+        // so that the loop can always end.
+        int minBase = Math.min(40, minR / 2);
         do {
             baseRadius = random.nextDouble() * minR;
-        } while (baseRadius < 40);
+        } while (baseRadius < minBase);
 
         do {
             orbitRadius = random.nextDouble() * baseRadius;
-        } while (orbitRadius < 20);
+        } while (orbitRadius < minBase / 2);
 
         // Chosen so the curve's farthest reach, (span - base) + orbit, equals minR. For example,
         // minR 300, base 100 and orbit 50 give span 350 and reach 250 + 50 = 300.
