@@ -145,7 +145,7 @@ public class KeepNetworkActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         synchronized (lock) {
-            if (instance != null) {
+            if (instance == this) {
                 instance = null;
             }
         }
@@ -162,7 +162,7 @@ public class KeepNetworkActivity extends BaseActivity {
             return;
 
         synchronized (lock) {
-            if (instance != null) {
+            if (instance == this) {
                 instance = null;
             }
         }
