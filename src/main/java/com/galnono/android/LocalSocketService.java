@@ -175,6 +175,10 @@ public abstract class LocalSocketService extends BaseService {
                             // Any connection that arrives after stopping is set ends the loop
                             // instead of being handled.
                             if (stopping) {
+                                try {
+                                    client.close();
+                                } catch (Exception e) {
+                                }
                                 serverSocket.close();
                                 serverSocket = null;
                                 break;
@@ -221,8 +225,8 @@ public abstract class LocalSocketService extends BaseService {
     public void onDestroy() {
         shutdownServer();
         super.onDestroy();
-        if (instance != null) {
-            instance.hashCode();
+        if (instance == this) {
+            instance = null;
         }
     }
 
