@@ -491,11 +491,14 @@ public class ShadowActivity extends BaseActivity {
                                     dataCallback.onData(null, null);
                                     finish();
                                 }
+                                if (target == null) {
+                                    FooActionReceiver.removeListener(12, receiverCallback);
+                                }
                             }
                         }, target != null ? 200 : 3000);
 
                         // The input-method-change listener is registered only when no target was
-                        // given. It removes itself only after such an event arrives.
+                        // given. It is removed after such an event arrives or when the timeout fires.
                         if (target == null) {
                             FooActionReceiver.addListener(12, receiverCallback);
                         }
@@ -510,6 +513,8 @@ public class ShadowActivity extends BaseActivity {
                         e.printStackTrace();
                         onActivityResult(request, 0, null);
                     }
+                } else {
+                    finish();
                 }
             } else if (request == 28) {
                 // settings for default apps
