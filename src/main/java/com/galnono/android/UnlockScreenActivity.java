@@ -47,4 +47,10 @@ public class UnlockScreenActivity extends BaseActivity {
 		handler.postDelayed(unlockChecker, 50);
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(unlockChecker);
+		super.onDestroy();
+	}
+
 }
