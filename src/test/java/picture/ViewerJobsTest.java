@@ -148,6 +148,21 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void vp15_selectionOffersCallForPhoneNumbersOnly() throws Exception {
+        start();
+        android.view.ActionMode.Callback cb = new android.view.ActionMode.Callback() {
+            public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu u) { return true; }
+            public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem i) { return false; }
+            public void onDestroyActionMode(android.view.ActionMode m) { }
+        };
+        com.galnono.android.actionmode.FVActionMode mode = com.galnono.android.actionmode.FVActionMode.obtain(
+                RuntimeEnvironment.getApplication(), cb, new android.widget.TextView(RuntimeEnvironment.getApplication()), 0);
+        assertTrue(mode.isPhoneNumber("+1 (555) 010-0000"));
+        assertFalse(mode.isPhoneNumber("2020, 2021"));
+    }
+
+    @Test
     public void vp1_textSelectionInTheViewerWindowOpensItsToolbar() throws Exception {
         start();
         File png = file("b.png", new byte[0]);

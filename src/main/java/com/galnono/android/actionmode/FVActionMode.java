@@ -989,7 +989,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
     }
 
     public boolean isPhoneNumber(String sz) {
-        String regexPhone = "\\+?[\\d{3,}\\s\\([0-9]+\\)-]+";
+        String regexPhone = "\\+?[\\s()-]*(\\d[\\s()-]*){3,}";
         Pattern pattern = Pattern.compile(regexPhone);
         return pattern.matcher(sz).matches();
     }
