@@ -17,8 +17,7 @@ class AcceptTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            ServerSocket ss = new ServerSocket(61326, 5, InetAddress.getByName("127.0.0.1"));
+        try (ServerSocket ss = new ServerSocket(61326, 5, InetAddress.getByName("127.0.0.1"))) {
             while (!this.server.stopped) {
                 final Socket s = ss.accept();
                 new Thread(() -> {
