@@ -41,10 +41,11 @@ public abstract class AdbConnector {
         connectMdns.start();
         if (timeout > 0) {
             FooApp.mainHandler.postDelayed(() -> {
-                connectMdns.stop();
-
                 synchronized (connectMdns) {
-                    if (pendingCallback != null) {
+                    if (pendingCallback == null || pendingCallback == callback) {
+                        connectMdns.stop();
+                    }
+                    if (pendingCallback == callback) {
                         callback.onData(false, 0);
                         pendingCallback = null;
                     }
@@ -122,7 +123,7 @@ public abstract class AdbConnector {
                 permGuideWnd.showWarnIcon();
                 permGuideWnd.setInputEnabled(true);
                 permGuideWnd.setPairBtnClickListener(view -> {
-                    FooApp.mainHandler.post(() -> {                            
+                    new Thread(() -> {
                         boolean result = pairDevice(port, permGuideWnd.getPinCode());
                         AppSettings2.getInstance().setBooleanPref("adb_pair_device", result);
                         FooApp.mainHandler.post(() -> {
@@ -133,7 +134,7 @@ public abstract class AdbConnector {
                             }
                             permGuideWnd.removeWindow();
                         });
-                    });
+                    }).start();
                 });
             });
         });
