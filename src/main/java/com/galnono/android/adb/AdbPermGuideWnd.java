@@ -97,5 +97,6 @@ public class AdbPermGuideWnd extends RoundCornerLinearLayout {
 
     public void setPairBtnClickListener(OnClickListener onClickListener) {
         this.pairClickListener = onClickListener;
+        pairButton.setOnClickListener(onClickListener);
     }
 }
