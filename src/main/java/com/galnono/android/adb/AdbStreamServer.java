@@ -52,6 +52,7 @@ public class AdbStreamServer {
             LogUtil.logError("AdbStreamServer", "server thread already running");
             return;
         }
+        stopped = false;
         serverThread = new Thread(new AcceptTask(this));
         serverThread.start();
     }
@@ -67,5 +68,6 @@ public class AdbStreamServer {
             }
         }
         pendingSockets.clear();
+        serverThread = null;
     }
 }
