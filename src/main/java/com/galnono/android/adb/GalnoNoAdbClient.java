@@ -68,7 +68,7 @@ public abstract class GalnoNoAdbClient {
         String responseAction = "mv";
         var request = buildRequest(15, source, source.endsWith("/"), target);
         Object result = sendRequestAndWait(request, responseAction, response -> response.get("result", false));
-        return (boolean) result;
+        return Boolean.TRUE.equals(result);
     }
 
     public static void sendData(byte[] data) {
@@ -90,9 +90,10 @@ public abstract class GalnoNoAdbClient {
 
     static boolean stopped = false;
     public static boolean startServer(Consumer dataConsumer, Runnable onConnected, Runnable onDisconnected) {
+        ServerSocket server = null;
         try {
             stopped = false;
-            ServerSocket server = new ServerSocket(61325, 5, InetAddress.getByName("127.0.0.1"));
+            server = new ServerSocket(61325, 5, InetAddress.getByName("127.0.0.1"));
             while (!stopped) {
 
                 Socket client = server.accept();
@@ -133,6 +134,13 @@ public abstract class GalnoNoAdbClient {
         } catch (Exception e) {
             LogUtil.logError("FVADB", "start server exception: " + e.toString());
             return false;
+        } finally {
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -285,7 +293,7 @@ public abstract class GalnoNoAdbClient {
         Object result = sendRequestAndWait(request, responseAction, response -> {
             return response.get("result", false);
         });
-        return (boolean) result;
+        return Boolean.TRUE.equals(result);
     }
 
     public static boolean deleteFile(String path, DeleteCallback deleteCallback) {
@@ -294,7 +302,7 @@ public abstract class GalnoNoAdbClient {
         Object result = sendRequestAndWait(request, responseAction, response -> {
             return response.get("result", false);
         });
-        return (boolean) result;
+        return Boolean.TRUE.equals(result);
     }
 
     private interface ResponseParser {
@@ -351,7 +359,7 @@ public abstract class GalnoNoAdbClient {
     public static InputStream openInputStream(String path) {
         var request = buildPathRequest(16, path);
         Object output = sendRequestAndWait(request, "getInputStream", response -> response.get("result", false));
-        if (!(boolean) output) {
+        if (!Boolean.TRUE.equals(output)) {
             return null;
         }
         return AdbStreamServer.getInstance().takeInputStream(path);
@@ -360,7 +368,7 @@ public abstract class GalnoNoAdbClient {
     public static OutputStream openOutputStream(String path) {
         var request = buildPathRequest(17, path);
         Object output = sendRequestAndWait(request, "getOutputStream", response -> response.get("result", false));
-        if (!(boolean) output) {
+        if (!Boolean.TRUE.equals(output)) {
             return null;
         }
         return AdbStreamServer.getInstance().takeOutputStream(path);
