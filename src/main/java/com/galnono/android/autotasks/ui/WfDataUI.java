@@ -82,8 +82,10 @@ public class WfDataUI extends BorderLinearLayout {
 
         if (data instanceof AppItem) {
             AppItem item = (AppItem) data;
-            if (AndroidUtils.isEmpty(item.pkg))
+            if (AndroidUtils.isEmpty(item.pkg)) {
+                iconView.setVisibility(View.GONE);
                 return;
+            }
 
             Drawable dr = null;
             // The package "all" gets no app icon, so it falls through to the later checks like any
@@ -187,7 +189,7 @@ public class WfDataUI extends BorderLinearLayout {
      * up. Later calls keep the first values.
      */
     public void bind(WfData data, String extra, boolean showParamDel, int gravity, boolean disableSet) {
-        if (iconView == null) {
+        if (delView == null) {
             iconView = (CircleImageView) findViewById(R.id.wf_data_icon);
             iconView.setEnableThemeBitmapBg(true);
             valueView = (TextView) findViewById(R.id.wf_data_val);
@@ -243,6 +245,8 @@ public class WfDataUI extends BorderLinearLayout {
         if (disableSet || (data instanceof Text && ((Text) data).textType == 9)) {
             valueView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));
             valueView.setTextColor(ResourceUtil.getColor2(R.color.text_ff888888));
+        } else {
+            valueView.setTypeface(Typeface.DEFAULT);
         }
 
         // Centre-top rows drop the left padding and let the text wrap its content so it can be
