@@ -223,6 +223,7 @@ public class ChromeCastImpl implements CastManager {
                 castSession = null;
                 sessionStarting = false;
                 detachMedia();
+                remoteMediaClient = null;
             }
 
             public void handleSessionEnded(CastSession castSession, int i) {
@@ -392,6 +393,9 @@ public class ChromeCastImpl implements CastManager {
 
     @Override
     public double getVolume() {
+        if (castSession == null) {
+            return -1.0;
+        }
         try {
             // Returns -1.0 when the session rejects the query.
             return castSession.getVolume();
@@ -490,6 +494,9 @@ public class ChromeCastImpl implements CastManager {
         castContext = CastContext.getSharedInstance(FooApp.context);
         // Picks up a session that already exists, so isConnected() can be true right after init.
         castSession = castContext.getSessionManager().getCurrentCastSession();
+        if (castSession != null) {
+            remoteMediaClient = castSession.getRemoteMediaClient();
+        }
         tearDown();
         initialized = true;
         return 0;
