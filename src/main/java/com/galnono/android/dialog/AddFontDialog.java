@@ -69,6 +69,7 @@ public class AddFontDialog extends StandardDialog {
         for (int i = 0; i < fonts.length; i++) {
             // Names matching a system font are rejected as well.
             if (name.equals(fonts[i])) {
+                nameInput.setErrorText(ResourceUtil.getString(StringResources.already_exists));
                 return false;
             }
         }

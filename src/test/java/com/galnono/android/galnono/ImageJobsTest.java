@@ -70,4 +70,13 @@ public class ImageJobsTest {
         assertEquals(java.util.Arrays.asList("e.png"), java.util.Arrays.asList(dir.list()));
         assertEquals(size, png.length());
     }
+
+    @Test
+    public void vp2_addFontDialogSaysASystemFontNameAlreadyExists() throws Exception {
+        // the text tool's add-font dialog, confirmed with a name that a system font has
+        com.galnono.android.dialog.AddFontDialog dlg = new com.galnono.android.dialog.AddFontDialog(RuntimeEnvironment.getApplication(), "font", null);
+        ((com.galnono.android.dialog.input.FVEditInput) dlg.getDialogView().findViewById(R.id.add_font_dlg_font_name)).setInputValue("Droid Sans");
+        assertFalse(dlg.validInput()); // as its confirm button checks
+        assertNotNull(Jobs.find(dlg.getDialogView(), RuntimeEnvironment.getApplication().getString(R.string.already_exists)));
+    }
 }
