@@ -30,8 +30,9 @@ public class CheckboxDialog extends StandardDialog {
         checkboxText.setText(msg);
     }
 
-    // Only updates the checkbox image; the checked field is left unchanged.
+    // Updates the checked field and the checkbox image.
     public void setChecked(boolean s) {
+        checked = s;
         if (s) {
             checkImage.setImageResource(R.drawable.checkbox_selected);
         } else {
@@ -64,7 +65,7 @@ public class CheckboxDialog extends StandardDialog {
         checkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // The field must be flipped here because setChecked only swaps the image.
+                // Flip the field, then let setChecked store it and swap the image.
                 CheckboxDialog.this.checked = !CheckboxDialog.this.checked;
                 setChecked(CheckboxDialog.this.checked);
             }
