@@ -74,6 +74,14 @@ public class ChoiceDialog extends TitleProgressDialog {
             }
         }
 
+        private void swapSelection(int a, int b) {
+            if (choiceState instanceof SingleChoiceState) {
+                SingleChoiceState s = (SingleChoiceState) choiceState;
+                if (s.selectedIndex == a) s.selectedIndex = b;
+                else if (s.selectedIndex == b) s.selectedIndex = a;
+            }
+        }
+
         /**
          * Adjacent swaps carry the item to its target while the rows between keep their order. For
          * example, from=1 and to=4 swaps (1,2), (2,3) and (3,4), so the item ends at 4 and the old
@@ -89,6 +97,7 @@ public class ChoiceDialog extends TitleProgressDialog {
                     swapItems(rightIconList, i, i + 1);
                     swapItems(sortList, i, i + 1);
                     swapItems(rightIconList2, i, i + 1);
+                    swapSelection(i, i + 1);
                 }
             }
             else {
@@ -99,6 +108,7 @@ public class ChoiceDialog extends TitleProgressDialog {
                     swapItems(rightIconList, i, i - 1);
                     swapItems(sortList, i, i - 1);
                     swapItems(rightIconList2, i, i - 1);
+                    swapSelection(i, i - 1);
                 }
             }
             // Notifies only after every list is reordered, so the rebind reads the new order. The
@@ -185,14 +195,6 @@ public class ChoiceDialog extends TitleProgressDialog {
 
             if (null != titleList) {
                 holder.titleView.setText((CharSequence) titleList.get(position));
-                if (textSizes != null) {
-                    // A textSizes entry that is missing or not an Integer is ignored.
-                    try {
-                        int size = (Integer) textSizes.get(position);
-                        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-                    } catch (Exception e) {
-                    }
-                }
             }
             // && binds tighter than ||. The description shows when this row is highlighted as the
             // selection, or when it has a non-empty description. A highlighted selected row shows
@@ -226,7 +228,8 @@ public class ChoiceDialog extends TitleProgressDialog {
             // image cannot arrive here later.
             ImageLoader.cancelDisplay(holder.iconView);
             // The left icon comes from a non-zero iconList id first, then from the rightIconList
-            // ItemIconInfo. The title is 14dip when there is an icon and 16dip when there is none.
+            // ItemIconInfo. The title is 14dip when there is an icon and 16dip when there is none,
+            // unless textSizes gives a size for the row.
             if (iconList != null && (Integer) iconList.get(position) != 0) {
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.iconView.setImageResource((Integer) iconList.get(position));
@@ -238,6 +241,14 @@ public class ChoiceDialog extends TitleProgressDialog {
             } else {
                 holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 holder.iconView.setVisibility(View.GONE);
+            }
+            if (null != titleList && textSizes != null) {
+                // A textSizes entry that is missing or not an Integer is ignored.
+                try {
+                    int size = (Integer) textSizes.get(position);
+                    holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+                } catch (Exception e) {
+                }
             }
 
             // A null or 0 entry hides the icon. The click reports getAdapterPosition() at click
@@ -578,6 +589,7 @@ public class ChoiceDialog extends TitleProgressDialog {
             adapter = new ListViewAdapter(mContext, new SingleChoiceState(selectedPos), titles, descs, rightIcons);
             recyclerView.setAdapter(adapter);
         } else {
+            adapter.rightIconList = rightIcons;
             adapter.updateTitlesAndDescs(titles, descs, new SingleChoiceState(selectedPos));
         }
     }
