@@ -269,8 +269,8 @@ public class ColorSizeDialog extends StandardDialog {
         }
 
         colorPicker.setColor(color);
-        // color is kept opaque (setColor forces the top byte to FF), so this text shows alpha FF.
-        colorValueInput.setText(String.format("#%08X", color));
+        // color is kept opaque (setColor forces the top byte to FF), so the text combines it with alpha.
+        colorValueInput.setText(String.format("#%08X", getColorWithAlpha()));
 
         // Inverse of the transparency listener. Alpha 255 gives 0, alpha 128 gives (127/2.55) =
         // 49.
@@ -330,8 +330,8 @@ public class ColorSizeDialog extends StandardDialog {
                         paint.setColor(colorPicker.getCurrentColor());
                         paint.setAlpha(alpha);
                         paint.setStrokeWidth(lineWidth);
-                        // Integer math: height 12 with width 2 draws at y 5.
-                        canvas.drawLine(0, (getHeight() - lineWidth) / 2, getWidth(), (getHeight() - lineWidth) / 2, paint);
+                        // The stroke is centred on the view's vertical middle: height 12 draws at y 6.
+                        canvas.drawLine(0, getHeight() / 2f, getWidth(), getHeight() / 2f, paint);
                     }
                 };
                 demoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewDimens.dpToPx(10) + lineWidth);
