@@ -118,8 +118,8 @@ public class ListDialog extends StandardDialog {
             } else {
                 holder.iconView.setVisibility(View.GONE);
             }
-            holder.editButton.setVisibility(editClickListener != null ? View.VISIBLE : View.GONE);
-            holder.deleteButton.setVisibility(deleteClickListener != null ? View.VISIBLE : View.GONE);
+            holder.editButton.setVisibility(editListener != null ? View.VISIBLE : View.GONE);
+            holder.deleteButton.setVisibility(deleteListener != null ? View.VISIBLE : View.GONE);
         }
 
         @Override
