@@ -40,7 +40,7 @@ public class MessageDialog extends StandardDialog {
         TextView extView = (TextView) getDialogView().findViewById(R.id.tv_ext_link);
         extView.setVisibility(View.VISIBLE);
         if (underline)
-            extView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            extView.setPaintFlags(extView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         extView.setText(text);
         if (color != -1)
             extView.setTextColor(color);
