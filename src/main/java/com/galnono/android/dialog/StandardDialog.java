@@ -208,6 +208,8 @@ public class StandardDialog extends BaseDialog {
     // Picks the normal or the full-screen part of the layout and binds the title and content views from it
     public void setFullScreen(boolean fullScreen) {
         if (!fullScreen) {
+            dialogView.findViewById(R.id.match_parent_layout).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.scroll_layout).setVisibility(View.VISIBLE);
             tvTitle = dialogView.findViewById(R.id.tv_title);
             titlebarContainer = dialogView.findViewById(R.id.title_bar_container);
             titleTextContainer = dialogView.findViewById(R.id.title_text_container);
