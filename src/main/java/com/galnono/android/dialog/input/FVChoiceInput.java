@@ -136,6 +136,7 @@ public class FVChoiceInput extends FrameLayout {
         // The newly appended entry becomes selected: with 3 choices, adding one gives index 3. The
         // list must already exist, and an open dialog is refreshed with it.
         selectedIndex = choices.size() - 1;
+        valueView.setText(useValues ? (CharSequence) choiceValues.get(selectedIndex) : (CharSequence) choices.get(selectedIndex));
         if (dialog != null) {
             dialog.setItemsWithIcons(selectedIndex, choices, choiceValues, null, null);
         }
