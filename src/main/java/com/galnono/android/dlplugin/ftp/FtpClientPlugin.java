@@ -359,7 +359,7 @@ public class FtpClientPlugin {
 				}
 
 
-				return new FTPFileObject(name, isDir, isLink, linkTarget, f.getTimestamp().getTimeInMillis(), f.getSize());
+				return new FTPFileObject(name, isDir, isLink, linkTarget, f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis(), f.getSize());
 			} else {
 				if (tmpPath.contains(" ")) {
 					tmpPath = tmpPath.replace(" ", "\\ ");
@@ -395,7 +395,7 @@ public class FtpClientPlugin {
 					}
 
 
-					return new FTPFileObject(name, isDir, isLink, linkTarget, f.getTimestamp().getTimeInMillis(), f.getSize());
+					return new FTPFileObject(name, isDir, isLink, linkTarget, f.getTimestamp() == null ? 0 : f.getTimestamp().getTimeInMillis(), f.getSize());
 				} else {
 					if (fullpath.contains(" ")) {
 						fullpath = fullpath.replace(" ", "\\ ");
@@ -599,10 +599,10 @@ public class FtpClientPlugin {
 					if (linkTarget != null && linkTarget.endsWith("/"))
 						isDir = true;
 					else
-						isDir = isDir(client, folderPath);
+						isDir = isDir(client, folderPath.endsWith("/") ? folderPath + fileName : folderPath + "/" + fileName);
 				}
 
-				ret.add(new FTPFileObject(fileName, isDir, isLink, linkTarget, subFTPFile.getTimestamp().getTimeInMillis(), subFTPFile.getSize()));
+				ret.add(new FTPFileObject(fileName, isDir, isLink, linkTarget, subFTPFile.getTimestamp() == null ? 0 : subFTPFile.getTimestamp().getTimeInMillis(), subFTPFile.getSize()));
 			}
 		}
 		
@@ -700,10 +700,15 @@ public class FtpClientPlugin {
 
 			reply = cc.getReplyCode();
 			if (reply == 530) { // Login failed
+				markObsolete(cc);
+				try { cc.disconnect(); } catch (IOException e) { }
 				throw (new Exception(FVEXCEPTION + ERROR_WRONG_PASSWD));
 			}
 			if (!FTPReply.isPositiveCompletion(reply)) {
-				throw (new Exception(getResultMsg(cc.getReplyString())));
+				String msg = getResultMsg(cc.getReplyString());
+				markObsolete(cc);
+				try { cc.disconnect(); } catch (IOException e) { }
+				throw (new Exception(msg));
 			}else {
 				if (cc instanceof FTPClientInternal) {
 					((FTPClientInternal)cc).login = true;
