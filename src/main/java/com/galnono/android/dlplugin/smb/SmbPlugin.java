@@ -57,8 +57,13 @@ public class SmbPlugin {
                     List<CIFSContext> contextList = mSmbContexts.get(host);
                     // The context is removed from the pool, so only one caller holds it until it
                     // is recycled.
-                    if (contextList != null && contextList.size() > 0)
-                        return contextList.remove(0);
+                    if (contextList != null) {
+                        NtlmPasswordAuthenticator auth = new NtlmPasswordAuthenticator(domain, userName, password);
+                        for (int i = 0; i < contextList.size(); i++) {
+                            if (auth.equals(contextList.get(i).getCredentials()))
+                                return contextList.remove(i);
+                        }
+                    }
                 }
             }
         }
@@ -131,6 +136,9 @@ public class SmbPlugin {
         if (url == null || !url.startsWith(SMB_HEADER))
             return null;
         int index = url.indexOf("@");
+        int slashIndex = url.indexOf("/", SMB_HEADER.length());
+        if (slashIndex >= 0 && index > slashIndex)
+            index = -1;
         SmbUserInfo userInfo = new SmbUserInfo();
         if (index >= 0) {
             int startIndex = 6;
@@ -203,7 +211,13 @@ public class SmbPlugin {
         SmbFile smbFile = new SmbFile(url, context);
         if (isDir) {
             if (!smbFile.exists()) {
-                smbFile.mkdir();
+                try {
+                    smbFile.mkdir();
+                } catch (Exception e) {
+                    smbFile.close();
+                    recycleContext(url, context);
+                    throw e;
+                }
             } else {
                 if (smbFile.isFile()) {
                     recycleContext(url, context);
@@ -212,7 +226,13 @@ public class SmbPlugin {
             }
         } else {
             if (!smbFile.exists()) {
-                smbFile.createNewFile();
+                try {
+                    smbFile.createNewFile();
+                } catch (Exception e) {
+                    smbFile.close();
+                    recycleContext(url, context);
+                    throw e;
+                }
             } else {
                 if (smbFile.isDirectory()) {
                     recycleContext(url, context);
@@ -240,6 +260,8 @@ public class SmbPlugin {
         CIFSContext context = getContext(url, userName, password, domain);
         SmbFile smbFile = new SmbFile(url, context);
         if (!smbFile.exists()) {
+            smbFile.close();
+            recycleContext(url, context);
             return true;
         }
         smbFile.delete();
@@ -260,8 +282,11 @@ public class SmbPlugin {
 
             CIFSContext context = getContext(url, userName, password, domain);
             SmbFile smbFile = new SmbFile(url, context);
-            if (!smbFile.exists())
+            if (!smbFile.exists()) {
+                smbFile.close();
+                recycleContext(url, context);
                 throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+            }
             // The size stays 0 when jcifs cannot report a length.
             long size = 0;
             try {
@@ -312,10 +337,19 @@ public class SmbPlugin {
     public static boolean renameFile(String url, String newUrl, String userName, String password, String domain) throws Exception {
         CIFSContext context = getContext(url, userName, password, domain);
         SmbFile smbFile = new SmbFile(url, context);
-        if (!smbFile.exists()) throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+        if (!smbFile.exists()) {
+            smbFile.close();
+            recycleContext(url, context);
+            throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+        }
         SmbFile smbNewFile = new SmbFile(newUrl, context);
         // The rename refuses to replace an existing target.
-        if (smbNewFile.exists()) throw new Exception(FVEXCEPTION + ERROR_FILE_EXISTS);
+        if (smbNewFile.exists()) {
+            smbFile.close();
+            smbNewFile.close();
+            recycleContext(url, context);
+            throw new Exception(FVEXCEPTION + ERROR_FILE_EXISTS);
+        }
         smbFile.renameTo(smbNewFile);
         smbFile.close();
         smbNewFile.close();
@@ -395,8 +429,11 @@ public class SmbPlugin {
         try {
             CIFSContext context = getContext(url, userName, password, domain);
             SmbFile smbFile = new SmbFile(url, context);
-            if (!smbFile.exists() || !smbFile.isDirectory())
+            if (!smbFile.exists() || !smbFile.isDirectory()) {
+                smbFile.close();
+                recycleContext(url, context);
                 throw new Exception(FVEXCEPTION + ERROR_FOLDER_NOT_EXISTS);
+            }
             SmbFile[] files = smbFile.listFiles();
             // A null listing from jcifs is returned as null, not as an empty list.
             if (files == null) {
