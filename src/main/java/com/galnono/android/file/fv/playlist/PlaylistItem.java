@@ -204,7 +204,7 @@ public class PlaylistItem extends OrmEntity implements ExtraItem, ChildItem, Ext
         }
 
 
-        if (currentListPaths != null) {
+        if (currentListPaths != null && !currentListPaths.isEmpty()) {
             // The first path decides, for every entry, whether titles get the audio display form.
             boolean isAudioFile = FileTypes.isAudioFile(currentListPaths.get(0));
             for (String path : currentListPaths) {
