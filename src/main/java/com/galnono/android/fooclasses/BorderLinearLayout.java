@@ -90,7 +90,7 @@ public class BorderLinearLayout extends LinearLayout {
                 if (r.top > lastBottom) {
                     paint.setColor(fillColor);
                     paint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(0, lastBottom, getWidth(), r.top - 1, paint);
+                    canvas.drawRect(0, lastBottom, getWidth(), r.top, paint);
                 }
 
                 if (rectBorderColor != 0) {
