@@ -293,8 +293,8 @@ public class CircleImageView extends ImageView implements CheckedChangeListener 
                     }
                     paint.getTextBounds(text, 0, text.length(), rect);
                     paint.setColor(badgeColor);
-                    // The baseline is based on c, not on the view centre ccH.
-                    canvas.drawText(text, 0, text.length(), ccW, c + rect.height() / 2 - ViewDimens.dpToPx(1), paint);
+                    // The baseline is based on the view centre ccH.
+                    canvas.drawText(text, 0, text.length(), ccW, ccH + rect.height() / 2 - ViewDimens.dpToPx(1), paint);
                 } else {
                     super.onDraw(canvas);
                 }
