@@ -52,6 +52,7 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
             int color = array.getColor(R.styleable.FVMenuText_filter_color, textColor);
             setIconAndTextFilterColor(color);
         }
+        array.recycle();
     }
 
     @Override
@@ -135,6 +136,7 @@ public class MenuFrameLayout extends RelativeLayout implements IconTextFilterLis
     @Override
     public void setIconAndTextFilterColor(int filterColor) {
         textColor = filterColor;
+        textPaint = null;
     }
 
 }
