@@ -160,6 +160,7 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
             int color = array.getColor(R.styleable.FVMenuText_filter_color, drawTextColor);
             setIconAndTextFilterColor(color);
         }
+        array.recycle();
     }
 
     @Override
@@ -280,7 +281,7 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
             // is 10..90, so textCenter is 90 and y is 90 - 10 = 80.
             int textCenter = getHeight() - (getHeight() - realDrawTextHeight) / 2;
             int y = textCenter - (realDrawTextHeight / 8);
-            int imageDrawableHeight = getDrawable().getBounds().height();
+            int imageDrawableHeight = getDrawable() != null ? getDrawable().getBounds().height() : 0;
             // Without a fake height, the baseline goes to the drawable's lower edge plus the
             // shift. For height 100 and drawable height 60, y = 80 + 10 = 90.
             if (fakeHeightForDrawText == 0 && imageDrawableHeight > 0)
@@ -300,6 +301,7 @@ public class MenuImageView extends ImageView implements IconTextFilterListener {
 
         drawText = text;
         drawableStateChanged();
+        invalidate();
     }
 
     public String getDrawText() {
