@@ -53,6 +53,7 @@ public class MenuRelativeLayout extends RelativeLayout implements IconTextFilter
             int color = array.getColor(R.styleable.FVMenuText_filter_color, textColor);
             setIconAndTextFilterColor(color);
         }
+        array.recycle();
     }
 
     @Override
