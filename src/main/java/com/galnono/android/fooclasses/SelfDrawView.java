@@ -50,6 +50,7 @@ public class SelfDrawView extends View {
     int lastStyleId = -1;
     Bitmap image = null;
     Bitmap resultBitmap = null;
+    private boolean styleSupported = true;
     int padding = 0;
 
 
@@ -109,15 +110,18 @@ public class SelfDrawView extends View {
     /**
      * Does not invalidate. resultBitmap is reallocated only when the image size changes, and it
      * takes the image's config. Styled pixels are recomputed in onDraw only when styleId differs
-     * from the previous one, so a new bitmap with the same styleId keeps the old result.
+     * from the previous one or resultBitmap was reallocated, so a new bitmap of the same size with
+     * the same styleId keeps the old result.
      */
     public void setImage(int styleId, Bitmap bm, int padding, boolean border, int labelHeight) {
         mode = 2;
         lastStyleId = this.styleId;
         this.styleId = styleId;
         image = bm;
-        if (resultBitmap == null || resultBitmap.getWidth() != image.getWidth() || resultBitmap.getHeight() != image.getHeight())
+        if (resultBitmap == null || resultBitmap.getWidth() != image.getWidth() || resultBitmap.getHeight() != image.getHeight()) {
             resultBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
+            lastStyleId = styleId + 1;
+        }
         this.padding = padding;
         showBorder = border;
         this.labelHeight = labelHeight;
@@ -213,11 +217,13 @@ public class SelfDrawView extends View {
                 canvas.drawCircle(cx, cy, radius, paint);
             }
         } else if (resultBitmap!=null && image!=null && mode == 2) {
-            boolean result = true;
-            // Restyling runs only when the style has changed since the last draw. The lock covers
+            boolean result = styleSupported;
+            // Restyling runs only when the style has changed since the last draw or the result
+            // bitmap was reallocated. The lock covers
             // copy-in, processing and copy-out because the buffer is shared.
             if (lastStyleId != styleId) {
                 lastStyleId = styleId;
+                result = true;
                 synchronized (lock) {
                     // The buffer needs 4 bytes per pixel, so a 100x80 image needs 32000 bytes. The
                     // mark sits at position 0, so each reset() rewinds to the start before a copy.
@@ -246,6 +252,7 @@ public class SelfDrawView extends View {
 
                     pixelBuffer.reset();
                     resultBitmap.copyPixelsFromBuffer(pixelBuffer);
+                    styleSupported = result;
                 }
             }
 
@@ -272,8 +279,8 @@ public class SelfDrawView extends View {
             canvas.drawRect(rect, paint);
             paint.setColor(Color.BLACK);
             // Centers the name in the bottom strip. For example, height 100, labelHeight 20, text
-            // height 10 and 1dp = 2 give a baseline of 100 - 10 + (20 - 10 + 2) / 2 = 96.
-            canvas.drawText(name, getWidth() / 2, getHeight() - labelHeight / 2 + (labelHeight - textRect.height() + ViewDimens.dpToPx(1)) / 2, paint);
+            // height 10 and 1dp = 2 give a baseline of 100 - 10 + (10 + 2) / 2 = 96.
+            canvas.drawText(name, getWidth() / 2, getHeight() - labelHeight / 2 + (textRect.height() + ViewDimens.dpToPx(1)) / 2, paint);
 
             if (showBorder) {
                 paint.setColor(selectionColor);
@@ -331,6 +338,7 @@ public class SelfDrawView extends View {
                 }
 
                 canvas.drawBitmap(bm, null, rect, paint);
+                paint.setColorFilter(null);
             }
         }
 
