@@ -54,7 +54,7 @@ public class ShowNumberSeekBar extends SeekBar {
         thumbWidth = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbWidth, ViewDimens.dpToPx(32));
         thumbHeight = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbHeight, ViewDimens.dpToPx(40));
         thumbTextSize = (int) a.getDimension(R.styleable.ShowNumberSeekBarThumbStyle_thumbTextSize, ViewDimens.dpToPx(14));
-        thumbTextBgColor = a.getColor(R.styleable.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
+        thumbTextBgColor = a.getColor(R.styleable.ShowNumberSeekBarThumbStyle_thumbBkColor, thumbTextBgColor);
         int bgcolorId = a.getResourceId(R.styleable.ShowNumberSeekBarThumbStyle_thumbBkColor, 0);
         if (bgcolorId != 0)
             thumbTextBgColor = ThemeManager2.getInstance().getThemedColor(bgcolorId);
