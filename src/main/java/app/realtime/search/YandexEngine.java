@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.galnono.android.AppSettings2;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +60,7 @@ public class YandexEngine extends RealTimeSearchEngine {
             String userAgent = AppSettings2.getInstance().getStringPref("defaultWebUA", "Mozilla/5.0 (Linux; Android 7.0; PLUS Build/NRD90M) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36");
             LogUtil.logError("RTYandexEngine", "UA:" + userAgent);
             // Sends the WebView's cookies for yandex.com, parsed by getCookies.
-            Element doc = Jsoup.connect("https://yandex.com/search/touch/?text=" + query).userAgent(userAgent).cookies(getCookies("https://yandex.com")).timeout(2000).get();
+            Element doc = Jsoup.connect("https://yandex.com/search/touch/?text=" + URLEncoder.encode(query, "UTF-8")).userAgent(userAgent).cookies(getCookies("https://yandex.com")).timeout(2000).get();
             LogUtil.logError("RTYandexEngine", "" + doc.toString());
             loadConfig();
             Iterator iterator = doc.select(resultSelector).iterator();
