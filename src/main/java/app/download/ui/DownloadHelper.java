@@ -219,7 +219,8 @@ public abstract class DownloadHelper {
         int i = 1;
         String uniqueName = name;
         while (isFileExists(folder + "/" + uniqueName)) {
-            uniqueName = PathUtils2.getNameWithoutExt(name) + "_" + i + "." + PathUtils2.getExtension(name);
+            String ext = PathUtils2.getExtension(name);
+            uniqueName = PathUtils2.getNameWithoutExt(name) + "_" + i + (TextUtils.isEmpty(ext) ? "" : "." + ext);
             i++;
         }
 
