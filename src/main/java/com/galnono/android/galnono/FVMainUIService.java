@@ -2702,7 +2702,7 @@ public class FVMainUIService extends LocalSocketService {
                                     PackageManager packageManager = getPackageManager();
                                     PackageItemInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
                                     if (applicationInfo != null) {
-                                        String label = (String) applicationInfo.loadLabel(packageManager);
+                                        String label = applicationInfo.loadLabel(packageManager).toString();
                                         info = new AppCache.AppItem();
                                         info.packageName = pkg;
                                         info.activityName = activity;
