@@ -192,6 +192,7 @@ public abstract class MediaStoreFile extends FileItem2 {
      */
     public static MediaMetadata2 readMetadata(String file) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        try {
         mediaMetadataRetriever.setDataSource(file);
 
         MediaMetadata2 md = new MediaMetadata2();
@@ -208,6 +209,12 @@ public abstract class MediaStoreFile extends FileItem2 {
             }
         }
         return md;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+            }
+        }
     }
 
     public MediaStoreFile setSortOrder(String order) {
