@@ -918,7 +918,7 @@ public class TextResultDialog extends BaseResultPanel {
 
     public boolean isPhoneNumber(String url) {
         return !Pattern.compile(
-                "\\+?[\\d{3,}\\s\\([0-9]+\\)-]+\\d+").matcher(url).matches()
+                "\\+?[\\s()-]*(\\d[\\s()-]*){2,}\\d").matcher(url).matches()
                 ? false
                 : true;
     }
