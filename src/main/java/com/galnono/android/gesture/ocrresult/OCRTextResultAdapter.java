@@ -818,13 +818,12 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
 
 
     /**
-     * text must not be null. The bracket expression is one character class, so {3,} sets no
-     * minimum length. The whole string must consist of digits, whitespace, parentheses, hyphens,
-     * plus signs, commas or braces. For example, "+1 (555) 010-0000" matches, and so do "7" and
-     * "--".
+     * text must not be null. The whole string must consist of an optional leading plus sign,
+     * digits, whitespace, parentheses and hyphens, with at least 3 digits. For example,
+     * "+1 (555) 010-0000" matches, but "7" and "--" do not.
      */
     public boolean isPhoneNumber(String text) {
-        Pattern p = Pattern.compile("\\+?[\\d{3,}\\s\\([0-9]+\\)-]+");
+        Pattern p = Pattern.compile("\\+?[\\s()-]*(\\d[\\s()-]*){3,}");
         if (p.matcher(text).matches()) {
             return true;
         }
