@@ -149,7 +149,9 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
         LogUtil.logError(TAG, "#######ReSendDailyNotifyActivity onDestroy finish");
         synchronized (lock) {
             launched = false;
-            instance = null;
+            if (instance == this) {
+                instance = null;
+            }
         }
 
     }
@@ -164,7 +166,9 @@ public class ReSendDailyNotifyActivity extends BaseActivity {
             LogUtil.logError(TAG, "#######ReSendDailyNotifyActivity onPause finish");
             synchronized (lock) {
                 launched = false;
-                instance = null;
+                if (instance == this) {
+                    instance = null;
+                }
             }
 
         }
