@@ -21,6 +21,7 @@ public class FVLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FVLayout);
         maxWidth = typedArray.getDimensionPixelSize(R.styleable.FVLayout_maxWidth, 0);
+        typedArray.recycle();
     }
 
     @Override
