@@ -27,6 +27,7 @@ public class FVFrameLayout extends FrameLayout implements CheckedChangeListener 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FVLayout);
         // The default 0 leaves the width uncapped.
         maxWidth = typedArray.getDimensionPixelSize(R.styleable.FVLayout_maxWidth, 0);
+        typedArray.recycle();
     }
 
     @Override
