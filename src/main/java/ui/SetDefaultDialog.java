@@ -50,7 +50,7 @@ public class SetDefaultDialog extends GridListDialog {
             // 无图标时显示名称首字
             holder.iconView.setImageBitmap(null);
             holder.charView.setVisibility(android.view.View.VISIBLE);
-            holder.charView.getPaint().setFlags(android.graphics.Paint.FAKE_BOLD_TEXT_FLAG);
+            holder.charView.setPaintFlags(holder.charView.getPaintFlags() | android.graphics.Paint.FAKE_BOLD_TEXT_FLAG);
             int textColor = ResourceUtil.getColor2(R.color.search_engine_icon_text);
             // ORing in 0xff000000 forces full alpha, so the letter is opaque whatever alpha the
             // color resource has.
