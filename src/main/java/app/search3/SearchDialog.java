@@ -379,7 +379,7 @@ public class SearchDialog extends GroupExpandableListDialog{
         } else {
             holder.iconView.setImageBitmap(null);
             holder.charView.setVisibility(View.VISIBLE);
-            holder.charView.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+            holder.charView.setPaintFlags(holder.charView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
             // A color of 0 falls back to the theme text color.
             int color = engine.getColor();
             if (color == 0)
