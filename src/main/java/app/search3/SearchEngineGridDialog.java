@@ -44,7 +44,7 @@ public class SearchEngineGridDialog extends GridListDialog {
             // no icon: show the first letter of the name instead
             h.iconView.setImageBitmap(null);
             h.charView.setVisibility(View.VISIBLE);
-            h.charView.getPaint().setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+            h.charView.setPaintFlags(h.charView.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
             int color = engine.getColor();
             // A color of 0 means none was set, so the theme text color is used.
             if (color == 0) {
