@@ -2,6 +2,7 @@ package app.translate;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 
 import com.galnono.android.FooApp;
 
@@ -116,7 +117,7 @@ public class EudicDictEngine extends TranslateEngine {
     @Override // app.translate.TranslateEngine
     public void requestTranslation(String text, String tl, LoadCallback callback) {
         // Unlike the other engines, this runs synchronously on the caller's thread, and callback
-        // must not be null. The text is appended to dictUrl as given.
-        callback.onResult(dictUrl + text);
+        // must not be null. The text is URL-encoded and appended to dictUrl.
+        callback.onResult(dictUrl + Uri.encode(text));
     }
 }
