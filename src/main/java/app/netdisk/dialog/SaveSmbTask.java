@@ -63,9 +63,7 @@ class SaveSmbTask implements Runnable {
             }
 
             List<SmbConnection> connections = SmbConnection.loadConnections();
-            if (connections == null) {
-                connections = new ArrayList<SmbConnection>();
-            }
+            connections = connections == null ? new ArrayList<SmbConnection>() : new ArrayList<SmbConnection>(connections);
             // Added after the old entry was removed, so an edit replaces it.
             connections.add(connection);
             SmbConnection.saveConnections(connections);
