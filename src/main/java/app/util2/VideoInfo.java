@@ -55,11 +55,11 @@ public class VideoInfo {
                 // set, and get no rotation swap. Both sources give durations in milliseconds.
                 MediaPlayer player = new MediaPlayer();
                 try {
-                player.setDataSource(item.getIdentifier());
-                player.prepare();
-                duration = player.getDuration();
-                width = player.getVideoWidth();
-                height = player.getVideoHeight();
+                    player.setDataSource(item.getIdentifier());
+                    player.prepare();
+                    duration = player.getDuration();
+                    width = player.getVideoWidth();
+                    height = player.getVideoHeight();
                 } finally {
                     player.release();
                 }
