@@ -110,6 +110,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             // MOVE events are copied because offsets are applied to the copy; every MOVE exit path
             // must recycle it.
             vtev = MotionEvent.obtain(ev);
+            vtev.offsetLocation(0, nestedOffsetY);
         }
 
         // Execute
@@ -162,7 +163,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                         // Pass what the WebView cannot scroll up to my Parent
                         int tryScrollY = Math.max(0, oldY + dy);
                         dy -= (tryScrollY - oldY);
-                        if (dispatchNestedScroll(0, tryScrollY - dy, 0, dy, scrollOffset)) {
+                        if (dispatchNestedScroll(0, tryScrollY - oldY, 0, dy, scrollOffset)) {
                             // NestedScroll dispatched to my Parent
                             lastY -= scrollOffset[1];
                             vtev.offsetLocation(0, scrollOffset[1]);
