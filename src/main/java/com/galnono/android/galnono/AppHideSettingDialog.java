@@ -550,7 +550,7 @@ public class AppHideSettingDialog extends StandardDialog {
             ImageView imgv = selections.remove(0);
             imgv.setVisibility(View.GONE);
             labels.remove(0);
-            values.add(0);
+            values.remove(0);
         }
 
         void setSelectionListener(ChoicesChangeListener listener) {
