@@ -142,6 +142,7 @@ public class ContainerPagerManager {
                     parcel.setDataPosition(0);
                     state = new Bundle();
                     state.readFromParcel(parcel);
+                    parcel.recycle();
                 }
                 // Created in the background, so restoring does not switch pages. The first item
                 // saved as current is remembered and selected only once every item is done.
@@ -657,8 +658,9 @@ public class ContainerPagerManager {
 
         refreshCurrentState(newContainer);
         // The current page does not need a thumbnail while the list is hidden.
-        if (!windowStack.isShowing()) {
-            windowStack.getWindow(viewPager.getCurrentItem()).releaseThumbnail();
+        int pos = containers.indexOf(newContainer);
+        if (!windowStack.isShowing() && pos >= 0) {
+            windowStack.getWindow(pos).releaseThumbnail();
         }
     }
 
@@ -759,7 +761,7 @@ public class ContainerPagerManager {
                 }
                 FVMainUIService.getInstance().mainWindow.refreshView();
 
-                if (params.getString("url_pos_file") != null || params.getBooleanOr("always_onshow", false) || params.getBooleanOr("show_playlist", false)) {
+                if (params != null && (params.getString("url_pos_file") != null || params.getBooleanOr("always_onshow", false) || params.getBooleanOr("show_playlist", false))) {
                     return currentContainer;
                 } else {
                     return null;
@@ -769,7 +771,7 @@ public class ContainerPagerManager {
 
         // Any other request gets a new container, placed after the current one. It becomes current
         // unless openBackground is set.
-        return createContainer(true, params.getBooleanOr("openBackground", false));
+        return createContainer(true, params != null && params.getBooleanOr("openBackground", false));
     }
 
     public static boolean isFloatablePlugin(String key) {
@@ -976,7 +978,7 @@ public class ContainerPagerManager {
                 List<BinaryBundle> items = new ArrayList<>();
                 for (ContentContainerUI c : (LinkedList<ContentContainerUI>) containers) {
                     PluginBase plugin = c.getCurrPlugin();
-                    if (plugin == null || plugin.getItemInfo().id.equals("translate")
+                    if (plugin == null || plugin.getItemInfo() == null || plugin.getItemInfo().id.equals("translate")
                             || plugin.getItemInfo().id.equals("luckyweb")
                             || plugin.getItemInfo().id.equals("demovideo")) continue;
 
@@ -989,8 +991,14 @@ public class ContainerPagerManager {
                     Bundle bundle = plugin.getExtras();
                     if (bundle != null) {
                         Parcel parcel = Parcel.obtain();
-                        bundle.writeToParcel(parcel, 0);
-                        b.putByteArray("state", parcel.marshall());
+                        try {
+                            bundle.writeToParcel(parcel, 0);
+                            b.putByteArray("state", parcel.marshall());
+                        } catch (Exception e) {
+                            LogUtil.logErrorThrowable("EEE", "exception", e);
+                        } finally {
+                            parcel.recycle();
+                        }
                     }
                     items.add(b);
                     ret.add(plugin.getItemInfo().id);
@@ -1178,14 +1186,15 @@ public class ContainerPagerManager {
                     // the stored rect, or the default layout when there is none or it was itself
                     // full screen.
                     if (floatWnd.isRefreshable()) {
-                        if (portraitRect != null) {
-                            if (AndroidUtils.isFullRect(portraitRect)) {
+                        int[] rect = DisplayUtil.isPortrait() ? portraitRect : landscapeRect;
+                        if (rect != null) {
+                            if (AndroidUtils.isFullRect(rect)) {
                                 floatWnd.setDefaultPluginWindowLP(false);
                             } else {
-                                floatWnd.wndParams.x = portraitRect[0];
-                                floatWnd.wndParams.y = portraitRect[1];
-                                floatWnd.wndParams.width = portraitRect[2];
-                                floatWnd.wndParams.height = portraitRect[3];
+                                floatWnd.wndParams.x = rect[0];
+                                floatWnd.wndParams.y = rect[1];
+                                floatWnd.wndParams.width = rect[2];
+                                floatWnd.wndParams.height = rect[3];
                             }
                         } else
                             floatWnd.setDefaultPluginWindowLP(false);
@@ -1342,7 +1351,7 @@ public class ContainerPagerManager {
                             PluginBase pb = c.getCurrPlugin();
                             // onOpenParams is delivered only to containers that are in a float
                             // window, or when in dialog mode.
-                            if (pb != null && FloatWindowManager.getWindowOf(c) != null || FooApp.dialogMode) {
+                            if (pb != null && (FloatWindowManager.getWindowOf(c) != null || FooApp.dialogMode)) {
                                 pb.applyArgs(params);
                             }
                         }
@@ -1390,7 +1399,7 @@ public class ContainerPagerManager {
                 final PluginBase pb = container.getCurrPlugin();
                 PageView v = pb.getActionHandler();
                 if (v != null) {
-                    v.setActions(!FloatWindowManager.getWindowOf(container).isPinned() ? 2 : 1, new View.OnClickListener() {
+                    v.setActions(FloatWindowManager.getWindowOf(container) != null && !FloatWindowManager.getWindowOf(container).isPinned() ? 2 : 1, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             FloatWindowManager.getWindowOf(v).dismiss();
@@ -1469,9 +1478,9 @@ public class ContainerPagerManager {
         final ContentContainerUI container = chooseContainer(plugin, params);
         if (container != null) {
             // smash, music and txtviewer do not get the from_main_ui follow-up in openPlugin.
-            if (!"smash".equalsIgnoreCase(plugin) && !"music".equals(plugin) && !"txtviewer".equals(plugin)) {
+            if (params != null && !"smash".equalsIgnoreCase(plugin) && !"music".equals(plugin) && !"txtviewer".equals(plugin)) {
                 params.putValue("from_main_ui", true);
-            } else {
+            } else if (params != null) {
                 params.putValue("from_main_ui", false);
             }
             if ("luckyset".equals(plugin)) {
