@@ -217,6 +217,9 @@ public class ContentContainerUI extends FVSwipeRefreshLayout implements WindowCo
                 }
             } else if (vi != currentView) {
                 AndroidUtils.removeFromParent(currentView.view);
+                if (currentView.plugin != vi.plugin) {
+                    closeCurrentPlugin();
+                }
                 AndroidUtils.removeFromParent(vi.view);
                 if (vi.layoutParams != null) {
                     addView(vi.view, 0, vi.layoutParams);
