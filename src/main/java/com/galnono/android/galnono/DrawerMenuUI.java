@@ -237,7 +237,9 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
 
             @Override
             public void onDrawerClosed(View drawerView) {
-
+                if (drawerView == v && !FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
+                    ((Application) FooApp.context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                }
             }
 
             @Override
@@ -476,6 +478,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             intent.putExtra("show_main_ui", true);
             FooApp.context.startService(intent);
             AppSettings2.getInstance().setIntPref("galnonoMode", mode);
+            AppSettings2.getInstance().commit();
             System.exit(0);
         });
         dlg.show();
