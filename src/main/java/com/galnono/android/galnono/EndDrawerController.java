@@ -447,6 +447,7 @@ public class EndDrawerController {
     * Closes the drawer without animation, so the query opens within this call.
     */
    private void runSearchFor(final String key) {
+      addSearchHistory(key);
       hide(new Runnable() {
          @Override
          public void run() {
@@ -1377,13 +1378,15 @@ public class EndDrawerController {
 
                // A null keyword (the range dialog reruns with searchKeyword before any search)
                // creates no new pool, so every enabled source runs on this thread.
+               ExecutorService executor = null;
                if (keyword != null) {
                   // Pool size is the core count capped at 5. For example, 8 cores give 5 threads
                   // and 4 cores give 4.
                   int threadNum = Runtime.getRuntime().availableProcessors();
                   if (threadNum > 5)
                      threadNum = 5;
-                  searchExecutor = Executors.newFixedThreadPool(threadNum);
+                  executor = Executors.newFixedThreadPool(threadNum);
+                  searchExecutor = executor;
                }
 
                task = new SearchTask(id, search_all, sources);
@@ -1403,8 +1406,8 @@ public class EndDrawerController {
                   if (item.isCacheable()) {
                      if (keyword != null && (!(item instanceof CalculatorCategory)) &&
                              !(item instanceof TagFileSearchPlugin) && !(item instanceof WebSearchProvider)) {
-                        if (searchExecutor != null) {
-                           searchExecutor.submit(new SearchRunnable(task, item, keyword, id));
+                        if (executor != null) {
+                           executor.submit(new SearchRunnable(task, item, keyword, id));
                         }
                         continue;
                      }
@@ -1423,10 +1426,10 @@ public class EndDrawerController {
                // Waits up to 60 seconds for pooled sources so that finishSearch sees their
                // results. After a timeout finishSearch runs anyway, and late results still pass
                // through addResults while the id is current.
-               if (searchExecutor != null) {
-                  searchExecutor.shutdown();
-                  if (!searchExecutor.isTerminated()) {
-                     if (!searchExecutor.awaitTermination(60, TimeUnit.SECONDS)) {
+               if (executor != null) {
+                  executor.shutdown();
+                  if (!executor.isTerminated()) {
+                     if (!executor.awaitTermination(60, TimeUnit.SECONDS)) {
                         LogUtil.logError("NAVIKeywordUI", "search thread time out");
                      }
                   } else
