@@ -386,7 +386,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     View decorView = FVFileActivity.this.getWindow().getDecorView();
                     decorView.setSystemUiVisibility(
-                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | decorView.getVisibility());
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | decorView.getSystemUiVisibility());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -398,7 +398,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                     FVFileActivity.this.getWindow()
                             .clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     View decorView = FVFileActivity.this.getWindow().getDecorView();
-                    decorView.setSystemUiVisibility(decorView.getVisibility() &
+                    decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() &
                             ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 } catch (Exception e) {
                     e.printStackTrace();
