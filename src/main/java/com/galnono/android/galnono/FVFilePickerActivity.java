@@ -170,7 +170,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
     private void setResultAndFinish(List<FileItem2> items) {
         if (!ringtoneMode) {
             List<Uri> uris = new ArrayList<Uri>();
-            // the last item decides whether read permission is granted
+            // any item that needs it decides whether read permission is granted
             boolean needGrantUri = false;
             for (int i = 0; i < items.size(); i++) {
                 String p = items.get(i).getIdentifier();
@@ -183,7 +183,6 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                         Uri newUri = AndroidUtils.createContentUri(p, FileTypes.getMimeType(p));
                         if (newUri != null) {
                             u = newUri;
-                            needGrantUri = false;
                         } else {
                             needGrantUri = true;
                         }
@@ -199,8 +198,12 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                     // Non-local paths are returned as URLs served by FileStreamServer, so no URI
                     // grant applies.
                     uris.add(Uri.parse(FileStreamServer.buildUrl(p, FVMainUIService.getInstance().getCounter(), true)));
-                    needGrantUri = false;
                 }
+            }
+
+            if (uris.isEmpty()) {
+                finish();
+                return;
             }
 
             if (allowMultiple ) {
