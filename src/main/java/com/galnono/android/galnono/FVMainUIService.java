@@ -465,8 +465,8 @@ public class FVMainUIService extends LocalSocketService {
                             // all USB paths or the plugins are loaded, in which case the task runs
                             // at once.
                             if (paths != null && paths.size() > 0) {
+                                pluginInstallTask.packageNames = paths;
                                 if (!PathUtils2.isUsbPaths(paths) && !pluginsReady) {
-                                    pluginInstallTask.packageNames = paths;
                                     mainHandler.postDelayed(pluginInstallTask, 2000L);
                                 } else {
                                     pluginInstallTask.run();
@@ -2153,7 +2153,7 @@ public class FVMainUIService extends LocalSocketService {
             animation.setDuration(350L);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.setAnimationListener(new Animation.AnimationListener() {
-                boolean layerBuilt = true;
+                boolean layerBuilt = false;
 
                 @Override
                 public void onAnimationEnd(Animation anim) {
