@@ -213,12 +213,11 @@ public class FVVideoPlayerActivity extends BaseActivity {
             pendingRunnable = null;
         }
 
-        // The floating plugin is resumed only when an editor panel exists and is hidden. With no
-        // panel at all it is not resumed here.
+        // The floating plugin is resumed unless an editor panel exists and is shown.
         if (secondaryWindowUI != null && secondaryWindowUI.isRefreshable()) {
             if (secondaryWindowUI.getCurrentWindowPlugin() != null) {
                 VideoEditorPanel panel = VideoPanelManager.getInstance().getEditorPanel();
-                if (panel != null && !panel.isShown())
+                if (panel == null || !panel.isShown())
                     secondaryWindowUI.getCurrentWindowPlugin().onResume();
             }
         }
@@ -524,7 +523,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                     // flag and layout bit.
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     final View decorView = getWindow().getDecorView();
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | decorView.getVisibility());
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | decorView.getSystemUiVisibility());
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -721,7 +720,7 @@ public class FVVideoPlayerActivity extends BaseActivity {
                 try {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     final View decorView = getWindow().getDecorView();
-                    decorView.setSystemUiVisibility(decorView.getVisibility() & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                    decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
