@@ -63,7 +63,12 @@ class FileOpenCallback implements DataCallback {
             }
         } catch (Exception e) {
             // The exception message is read as a numeric error code.
-            int parseInt = Integer.parseInt(e.getMessage());
+            int parseInt;
+            try {
+                parseInt = Integer.parseInt(e.getMessage());
+            } catch (NumberFormatException nfe) {
+                parseInt = 0;
+            }
             // Error codes -2 and -3 ask the user for a password
             if (parseInt == -2 || parseInt == -3) {
                 // One-element array shared by both dialog buttons, so cancel can see that a
