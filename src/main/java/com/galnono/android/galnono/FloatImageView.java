@@ -123,7 +123,7 @@ public class FloatImageView extends ImageView {
 
     /**
      * Scales the doodle to a square of viewInfo.width and keeps the original so onDraw can rescale
-     * it. Null drops only the scaled copy.
+     * it. Null drops both the scaled copy and the original.
      */
     public void setDoodle(Bitmap b) {
         if (b != null) {
@@ -137,6 +137,7 @@ public class FloatImageView extends ImageView {
             doodleBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
             doodleSize = viewInfo.width;
         } else {
+            doodle = null;
             doodleBitmap = null;
         }
     }
