@@ -35,6 +35,7 @@ public class FloatWndAnimator {
                 // The window becomes GONE only when the slide ends, so the slide stays visible
                 // while it runs.
                 view.setVisibility(View.GONE);
+                animating = false;
             }
         };
         hideAnimation.setDuration(300); 
@@ -73,6 +74,7 @@ public class FloatWndAnimator {
 
     private void startHideAnimation() {
         if (view.getContentView() instanceof View) { 
+            animating = true;
             ((View)view.getContentView()).startAnimation(hideAnimation);
         }
     }
@@ -119,7 +121,6 @@ public class FloatWndAnimator {
     public boolean toggle() {
         if (view.isBusy()) {
             startHideAnimation();
-            animating = LocalSocketService.isInstanceReady();
             return false;
         } else {
             startShowAnimation();
