@@ -80,11 +80,12 @@ public abstract class FloatingPermissionActivity extends BaseActivity{
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() only schedules the close. Execution still continues to the handler setup and
-        // the permission check below.
+        // finish() only schedules the close, so return at once rather than continue to the handler
+        // setup and the permission check below.
         if (AndroidUtils.isCustomRom()) {
             if (!AppSettings2.getInstance().getBoolean("policy_dlg_shown", false)) {
                 finish();
+                return;
             }
         }
         // Must be created before checkFloatingPermission, because both the callback and
