@@ -241,6 +241,6 @@ public class FooApplication extends MultiDexApplication {
             AdConfigManager.init(this);
             BaseAnalytics.initWithKey(this, false, "play");
         }
-        setupAds(showPolicy);
+        setupAds(!showPolicy);
     }
 }
