@@ -40,6 +40,15 @@ public class FooSaveActivity extends FloatingPermissionActivity {
         }
     }
 
+    private static void closeStreams(HashMap map) {
+        for (Object stream : map.values()) {
+            try {
+                ((InputStream) stream).close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     @Override
     void onReady() {
         Context openContext;
@@ -129,6 +138,8 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     String localPath = decode.substring("file://".length());
                                     if (isUnderDataDir(localPath)) {
                                         ToastUtils.show(R.string.unsupport_path, 1);
+                                        closeStreams(hashMap);
+                                        FooSaveActivity.this.finish();
                                         return;
                                     }
                                     arrayList.add(FileItem2.create(localPath));
@@ -143,7 +154,7 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                     } else {
                                         filePath = null;
                                     }
-                                    if (!AndroidUtils.isEmpty(filePath) && !filePath.startsWith("/data/")) {
+                                    if (!AndroidUtils.isEmpty(filePath) && !isUnderDataDir(filePath)) {
                                         arrayList.add(FileItem2.create(filePath));
                                     } else {
                                         // Without a readable file path the content is copied from its stream
@@ -155,6 +166,8 @@ public class FooSaveActivity extends FloatingPermissionActivity {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             ToastUtils.show(R.string.unsupport_path, 1);
+                                            closeStreams(hashMap);
+                                            FooSaveActivity.this.finish();
                                             return;
                                         }
                                     }
