@@ -67,4 +67,10 @@ public class FullScreenActivity extends BaseActivity {
             finish();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        FooActionReceiver.removeListener(1, this.stopReceiver);
+        super.onDestroy();
+    }
 }
