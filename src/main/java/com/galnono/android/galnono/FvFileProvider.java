@@ -322,7 +322,7 @@ public class FvFileProvider extends ContentProvider {
                 }
             } else if (col.equals(MediaStore.MediaColumns.DATE_MODIFIED)) {
                 if (lm >= 0) {
-                    builder.add(lm);
+                    builder.add(lm / 1000);
                 } else {
                     builder.add(lm);
                 }

@@ -56,6 +56,23 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void sv10_fileProviderGivesTheModifiedDateInSeconds() throws Exception {
+        File f = new File(app.getFilesDir(), "dated.txt");
+        Files.write(f.toPath(), "hi".getBytes());
+        FvFileProvider provider = Robolectric.setupContentProvider(FvFileProvider.class, FvProvider.authority);
+        ThreadLocal<AttributionSource> caller = ReflectionHelpers.getField(provider, "mCallingAttributionSource");
+        caller.set(new AttributionSource.Builder(android.os.Process.myUid()).setPackageName(app.getPackageName()).build());
+        Bundle args = new Bundle();
+        args.putString("path", f.getPath());
+        Bundle r = app.getContentResolver().call(Uri.parse(FvProvider.providerUri), "createId", null, args);
+        try (android.database.Cursor c = app.getContentResolver().query(Uri.parse(FvProvider.contentUriPrefix + r.getInt("id")),
+                new String[]{android.provider.MediaStore.MediaColumns.DATE_MODIFIED}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(f.lastModified() / 1000, c.getLong(0)); // seconds, as MediaStore gives them
+        }
+    }
+
+    @Test
     public void sv11_launcherShortcutStartsThePluginOrAsksForOverlay() {
         com.galnono.android.LocalSocketService.instance = null; // no main UI running (none left by an earlier test)
         Intent shortcut = new Intent(app, ShortcutProxyActivity.class).putExtra("start_plugin_request", "ftpsvr");
