@@ -398,7 +398,9 @@ public class FvMainHomeUI extends FrameLayout implements Refreshable {
                         item = widgetItem;
                     }
                 }
-                item.setEnabled(true);
+                if (item != null) {
+                    item.setEnabled(true);
+                }
             }
 
             @Override
