@@ -107,7 +107,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
 
                GalnoNoActivity.instance.getWindow().setFlags(1024, 1024);
                View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
-               decorView.setSystemUiVisibility(decorView.getVisibility() | 1024);
+               decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1024);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -168,7 +168,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
             try {
                GalnoNoActivity.instance.getWindow().clearFlags(1024);
                View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
-               decorView.setSystemUiVisibility(decorView.getVisibility() & -1025);
+               decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -1025);
                ThemeManager2.applyTransparentSystemBars(GalnoNoActivity.instance);
             } catch (Exception e) {
                e.printStackTrace();
