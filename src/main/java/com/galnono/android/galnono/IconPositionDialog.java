@@ -150,7 +150,7 @@ public class IconPositionDialog extends ChoiceDialog {
                 // Restores the side and y from when the dialog opened, but only if something
                 // differs from them.
                 if (selSide != selected[0] || currentY != selectedY[0]) {
-                    listener.onPositionChanged(selSide, currentY != selectedY[0], currentY);
+                    listener.onPositionChanged(selSide == 2 ? 3 : selSide, currentY != selectedY[0], currentY);
                 }
                 dismiss();
             }
