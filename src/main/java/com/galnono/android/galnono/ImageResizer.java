@@ -82,16 +82,19 @@ public class ImageResizer {
      */
     private void startThread() {
         if (thread == null) {
+            ConditionVariable ready = new ConditionVariable();
             thread = new Thread() {
                 @Override
                 public void run() {
                     Looper.prepare();
                     handler = new Handler();
+                    ready.open();
                     Looper.loop();
                     LogUtil.logError("FVImageResizer", "thead exit!!!!!");
                 }
             };
             thread.start();
+            ready.block();
         }
     }
 
@@ -263,6 +266,7 @@ public class ImageResizer {
 
 
         try {
+            condition.close();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -301,7 +305,6 @@ public class ImageResizer {
                     }
                 }
             });
-            condition.close();
             // Blocks the calling thread until the frame loop opens the condition.
             condition.block();
             encoder.finish();
@@ -323,6 +326,12 @@ public class ImageResizer {
             return output;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                decoder.release();
+                os.close();
+            } catch (Exception ignored) {
+            }
+            dstFile.deleteQuietly();
         }
         return null;
     }
