@@ -117,7 +117,13 @@ public class ImageResolutionDialog extends StandardDialog {
             resizeTask.setOutputPath(tempOutputPath);
             // Don't save to gallery for preview
             resizeTask.setSaveToGallery(false);
-            String outputImagePath = resizeTask.resizeWithEngine(scaledSize[0], scaledSize[1]);
+            int targetWidth;
+            int targetHeight;
+            synchronized (scaledSize) {
+                targetWidth = scaledSize[0];
+                targetHeight = scaledSize[1];
+            }
+            String outputImagePath = resizeTask.resizeWithEngine(Math.max(1, targetWidth), Math.max(1, targetHeight));
             if (outputImagePath != null) {
                 FileItem2 outputFile = FileItem2.create(outputImagePath);
                 long size = outputFile.getSize();
@@ -136,6 +142,14 @@ public class ImageResolutionDialog extends StandardDialog {
      */
     private Runnable mCalculateRunnable = () -> {
         long start = System.currentTimeMillis();
+        int targetWidth;
+        int targetHeight;
+        int targetScale;
+        synchronized (scaledSize) {
+            targetWidth = scaledSize[0];
+            targetHeight = scaledSize[1];
+            targetScale = scale;
+        }
         if (!FileTypes.isGifFile(imagePath)) {
             if (mPreviewBitmap == null) {
                 mPreviewBitmap = BitmapFactory.decodeFile(imagePath);
@@ -157,8 +171,8 @@ public class ImageResolutionDialog extends StandardDialog {
             Bitmap resizeBitmap = mPreviewBitmap;
 
             // At 100 percent, the decoded bitmap is compressed as is, without a scaled copy.
-            if (scale != 100) {
-                resizeBitmap = Bitmap.createScaledBitmap(mPreviewBitmap, scaledSize[0], scaledSize[1], true);
+            if (targetScale != 100) {
+                resizeBitmap = Bitmap.createScaledBitmap(mPreviewBitmap, Math.max(1, targetWidth), Math.max(1, targetHeight), true);
             }
 
             fileSize = ImageUtils.getCompressedSize(resizeBitmap, format, 90);
@@ -183,9 +197,11 @@ public class ImageResolutionDialog extends StandardDialog {
 
     private void setScale(int percent) {
         // Integer math truncates: 1000 px at 33 percent -> 330, and 3 px at 1 percent -> 0.
-        scaledSize[0] = originalSize[0] * percent / 100;
-        scaledSize[1] = originalSize[1] * percent / 100;
-        scale = percent;
+        synchronized (scaledSize) {
+            scaledSize[0] = originalSize[0] * percent / 100;
+            scaledSize[1] = originalSize[1] * percent / 100;
+            scale = percent;
+        }
         updateTitle();
     }
 

@@ -50,6 +50,20 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void sc25_aSmallImageAtTwoPercentStillGetsASizeEstimate() throws Exception {
+        Jobs.start();
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "small.png");
+        try (FileOutputStream os = new FileOutputStream(png)) {
+            Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        // the resolution dialog opened at 2 percent: 1 x 0 pixels
+        ImageResolutionDialog dlg = new ImageResolutionDialog(RuntimeEnvironment.getApplication(), com.galnono.android.FooApp.uiCreator, 50, 40, 0.02f, png.getPath());
+        long[] size = {0};
+        dlg.setListener(s -> size[0] = s);
+        assertTrue(Jobs.waitFor(() -> size[0] > 0));
+    }
+
+    @Test
     public void vp2_editorSaveWithoutItsWriterLibrariesSaysNotReadyAndWritesNothing() throws Exception {
         Jobs.start();
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "ed"), png = new File(dir, "e.png");
