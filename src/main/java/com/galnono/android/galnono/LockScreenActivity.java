@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import app.accessibility.ScreenLocker;
 import app.util2.AndroidUtils;
@@ -43,6 +44,11 @@ public class LockScreenActivity extends BaseActivity {
     public void finish() {
         // finish() and onDestroy() do the same teardown. Nulling the fields makes whichever runs
         // second a no-op.
+        if (fingerprintCancel != null) {
+            fingerprintCancel.cancel();
+            fingerprintCancel = null;
+        }
+
         if (screenReceiver != null) {
             FooActionReceiver.removeGlobalListener(screenReceiver);
             screenReceiver = null;
@@ -62,6 +68,7 @@ public class LockScreenActivity extends BaseActivity {
     private ReceiverCallback screenReceiver;
     private WindowManager windowManager;
     private View blockerView;
+    private CancellationSignal fingerprintCancel;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -112,9 +119,10 @@ public class LockScreenActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
             if (ScreenUtils.isDeviceSecure() && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()) {
-                // There is no cancellation signal, so scanning runs until success or error.
+                // Scanning runs until success, error, or cancellation at teardown.
                 // Failures and errors are ignored and leave the screen dark.
-                fingerprintManager.authenticate(null, 0, null, new FingerprintCallback(), null);
+                fingerprintCancel = new CancellationSignal();
+                fingerprintManager.authenticate(null, 0, fingerprintCancel, new FingerprintCallback(), null);
             }
         }
     }
@@ -145,6 +153,11 @@ public class LockScreenActivity extends BaseActivity {
         // never called.
         ScreenLocker.restoreScreenSettings();
         super.onDestroy();
+
+        if (fingerprintCancel != null) {
+            fingerprintCancel.cancel();
+            fingerprintCancel = null;
+        }
 
         if (screenReceiver != null) {
             FooActionReceiver.removeGlobalListener(screenReceiver);
