@@ -319,6 +319,7 @@ public class MainActivity extends GuideActivityBase {
                     MainActivity.this.finish();
                     return;
                 }
+                return;
             }
         }
 
