@@ -726,8 +726,8 @@ class MainUiStub extends IMainUIService.Stub {
         // back through the one-element array and can be null.
         String[] strArr = {null};
         ConditionVariable conditionVariable = new ConditionVariable();
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, strArr, conditionVariable));
         conditionVariable.close();
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, strArr, conditionVariable));
         conditionVariable.block();
         return strArr[0];
     }
@@ -987,7 +987,7 @@ class MainUiStub extends IMainUIService.Stub {
             }
         }
         PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-        if (plugin.isTouchable()) {
+        if (plugin != null && plugin.isTouchable()) {
             return plugin.getItemInfo().getId();
         }
         return null;
@@ -1187,7 +1187,7 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void resume() {
+    public synchronized void resume() {
         if (this.mainService.pendingCallback == null) {
             // The thread is started once and reused for all later engine and recognition work.
             if (this.ocrThread == null) {
@@ -1199,6 +1199,9 @@ class MainUiStub extends IMainUIService.Stub {
             // The engine is created and initialized on the OCR thread, so recognitions posted
             // later run after init, in order.
             handler.post(() -> {
+                if (this.mainService.pendingCallback != null) {
+                    return;
+                }
                 this.mainService.pendingCallback = PlatformOcrEngine.selectEngine();
                 this.mainService.pendingCallback.init();
             });
