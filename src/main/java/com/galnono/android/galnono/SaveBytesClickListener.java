@@ -44,10 +44,14 @@ class SaveBytesClickListener implements View.OnClickListener {
                     text = path + "/" + this.val$dialog.getText();
                 }
                 OutputStream out = FileItem2.create(text).openOutputStream2(null);
-                out.write(this.val$b);
-                out.close();
+                try {
+                    out.write(this.val$b);
+                } finally {
+                    out.close();
+                }
                 ToastUtils.show(ResourceUtil.getString(R.string.hint_save_to) + ": " + text, 1);
             } catch (Exception e) {
+                ToastUtils.show(String.valueOf(e), 1);
             }
         }
     }
