@@ -91,14 +91,15 @@ public class AIVoicePanel extends BasePanel {
     private void initInputText() {
         // The Done action or the Enter key submits the typed text.
         inputText = (EditText) findViewById(R.id.et_input);
-        inputText.setImeOptions(3);
+        inputText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         inputText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // For IME actions the event can be null, so the key code is read only when an
                 // event is present.
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    showActions(inputText.getText().toString());
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        showActions(inputText.getText().toString());
                     return true;
                 }
                 return false;
