@@ -220,8 +220,8 @@ public abstract class BasePanel extends FrameLayout {
             return;
         }
 
-        // Never opens over a locked keyguard; the user is asked to unlock instead.
-        if (ScreenUtils.isKeyguardLocked()) {
+        // Opens over a locked keyguard only when enabled in settings; otherwise the user is asked to unlock instead.
+        if (ScreenUtils.isKeyguardLocked() && !AppSettings2.getInstance().isShownOnLockScreen()) {
             ToastUtils.show(R.string.action_unlock_view, Toast.LENGTH_LONG);
             return;
         }
