@@ -154,6 +154,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 if (showProgress && msg.equals(ChatPanel.loadingText) && item.getLocalPath() == null) {
                     holder.progressView.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.aiText.setText(null);
             }
 
             // A local image replaces the text, even when the message text is non-null.
