@@ -161,6 +161,18 @@ public class WebJobsTest {
         assertEquals("https://api.openai.com/v1/chat/completions", c.getChatRequestUrl());
     }
 
+    /** Enter in an empty chat box sends nothing, as the dimmed send button does. */
+    @Test
+    public void ws10_enterInAnEmptyChatBoxSendsNothing() throws Exception {
+        start();
+        com.galnono.android.galnono.ai.chat.ChatPanel panel = com.galnono.android.galnono.ai.chat.ChatPanel.show(true);
+        idle();
+        android.widget.EditText input = org.robolectric.util.ReflectionHelpers.getField(panel, "inputEdit");
+        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(0, ((List) org.robolectric.util.ReflectionHelpers.getField(panel, "messages")).size());
+    }
+
     @Test
     public void ws15_selectedTextFromAnotherAppShowsTheCandidatePopup() throws Exception {
         start();

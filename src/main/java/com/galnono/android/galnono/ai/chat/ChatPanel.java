@@ -212,6 +212,7 @@ public class ChatPanel extends BaseResultPanel {
                 imm.hideSoftInputFromWindow(inputEdit.getWindowToken(), 0);
             }
             // Only hiding resets the flag here; showing is detected by the global layout listener.
+            adjustPanelHeight(false);
             keyboardShown = false;
         }
     }
@@ -737,6 +738,7 @@ public class ChatPanel extends BaseResultPanel {
                 AbstractAiClient.deleteImageAsync(pendingUrl);
                 pendingUrl = null;
             }
+            pendingLocalPath = null;
         });
     }
 
@@ -762,11 +764,13 @@ public class ChatPanel extends BaseResultPanel {
         inputEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The Done action or a hardware Enter key sends through the send button's
-                // listener.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null
-                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    sendButton.callOnClick();
+                // The Done or Search action or a hardware Enter key sends through the send
+                // button's listener when the button is enabled.
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (sendButton.isEnabled()) {
+                        sendButton.callOnClick();
+                    }
                     return true;
                 }
                 return false;
@@ -991,12 +995,15 @@ public class ChatPanel extends BaseResultPanel {
             public void onItemClick(int position) {
                 dialog.dismiss();
                 AbstractAiClient selected = (AbstractAiClient) clients.get(position);
+                bindModel(selected);
+                if (model != selected) {
+                    return;
+                }
                 // The default checkbox also stores the client type used when a new panel opens
                 // without a session.
                 if (dialog.isDefaultChecked()) {
                     AbstractAiClient.setClientType(selected.getClientId());
                 }
-                bindModel(selected);
                 // An open session records the newly chosen client so reopening it restores that
                 // client.
                 if (session != null) {
@@ -1067,14 +1074,19 @@ public class ChatPanel extends BaseResultPanel {
         // destroyed panel.
         model.cancel();
         contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        handler.removeCallbacks(startRecordRunnable);
+        releaseRecognizerResources();
     }
 
     /**
-     * The pending upload URL is used once and cleared after sending.
+     * The pending upload URL and local path are used once and cleared before sending.
      */
     public void sendMessage(String text) {
-        sendMessageWithAttachment(text, pendingUrl, pendingLocalPath);
+        String url = pendingUrl;
+        String localPath = pendingLocalPath;
         pendingUrl = null;
+        pendingLocalPath = null;
+        sendMessageWithAttachment(text, url, localPath);
     }
 
     public void sendMessageWithAttachment(String text, String attachmentUrl, String localPath) {
