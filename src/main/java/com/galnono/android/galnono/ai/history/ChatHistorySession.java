@@ -83,6 +83,7 @@ public class ChatHistorySession extends OrmEntity implements ExtraItem, ChildIte
                 for (ChatHistoryMessage message : messages) {
                     message.delete();
                 }
+                AbstractAiClient.deleteImagesAsync(messages);
                 session.delete();
             }
         }
@@ -207,13 +208,15 @@ public class ChatHistorySession extends OrmEntity implements ExtraItem, ChildIte
     }
 
     /**
-     * Unpinning leaves pinnedTime unchanged. Nothing is saved here; only updateModifiedTime calls
+     * Unpinning resets pinnedTime to 0. Nothing is saved here; only updateModifiedTime calls
      * update().
      */
     public void setPinned(boolean pinned) {
         this.isPinned = pinned;
         if (pinned) {
             this.pinnedTime = System.currentTimeMillis();
+        } else {
+            this.pinnedTime = 0;
         }
     }
 
