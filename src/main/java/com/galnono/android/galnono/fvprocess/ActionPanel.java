@@ -281,7 +281,7 @@ public class ActionPanel extends LinearLayout {
             getOverlayView(ActionPanel.this).postInvalidate();
             // Each step waits the gesture time divided by the number of points. For example, a
             // 1000 ms gesture with 20 ints (10 points) redraws every 100 ms.
-            FooApp.workHandler.postDelayed(this, currentGesture.gestureTime / (currentGesture.pathPoints.length / 2));
+            FooApp.mainHandler.postDelayed(this, currentGesture.gestureTime / (currentGesture.pathPoints.length / 2));
         }
     };
 
@@ -309,7 +309,7 @@ public class ActionPanel extends LinearLayout {
                 currentGesture = (GestureAction) getActionSetOf(ActionPanel.this).actions.get(pos);
                 showOverlay(null);
 
-                FooApp.workHandler.postDelayed(playbackRunnable, 400);
+                FooApp.mainHandler.postDelayed(playbackRunnable, 400);
             } catch (Exception e) {
 
             }
@@ -640,6 +640,15 @@ public class ActionPanel extends LinearLayout {
             return;
 
         FooAccessibilityService.getInstance();
+        final ScrollInputAction action = sct;
+        FooApp.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                actionSet.addAction(action);
+                adapter.notifyDataSetChanged();
+                actionList.setSelection(adapter.getCount() - 1);
+            }
+        });
     }
 
     private boolean recordClick(AccessibilityNodeInfo node, AccessibilityEvent event, Rect bounds) {
@@ -676,6 +685,15 @@ public class ActionPanel extends LinearLayout {
             return true;
 
         FooAccessibilityService.getInstance();
+        final ScrollClickTask action = sct;
+        FooApp.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                actionSet.addAction(action);
+                adapter.notifyDataSetChanged();
+                actionList.setSelection(adapter.getCount() - 1);
+            }
+        });
 
         return true;
     }
@@ -877,6 +895,7 @@ public class ActionPanel extends LinearLayout {
                         } else if (s.equalsIgnoreCase(gesture)) {
                             // The add menu starts gesture recording the same way as tapping the
                             // mask does.
+                            dialogShowing = false;
                             recordPending = true;
                             maskView.callOnClick();
                         }
@@ -1124,9 +1143,9 @@ public class ActionPanel extends LinearLayout {
             TextView seqView = convertView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_item_seq);
             seqView.setTextColor(isInEditMode(ActionPanel.this) ? Color.BLACK : Color.WHITE);
             StringBuilder sb = new StringBuilder();
-            // Positions 0 to 9 get a leading space so their numbers line up. For example, position
-            // 0 shows " 1. ", position 9 shows " 10. " and position 10 shows "11. ".
-            sb.append(position < 10 ? " " : "").append(position + 1).append(". ");
+            // Positions 0 to 8 get a leading space so their numbers line up. For example, position
+            // 0 shows " 1. ", position 8 shows " 9. " and position 9 shows "10. ".
+            sb.append(position < 9 ? " " : "").append(position + 1).append(". ");
             seqView.setText(sb.toString());
 
             CircleImageView iv = convertView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_item_action_icon);
