@@ -334,10 +334,15 @@ public class CircleAppContainer extends FrameLayout {
                 listener.onDeselect();
             } else if (slot < apps) {
                 synchronized (items) {
-                    selectedItem = items.get(slot);
+                    selectedItem = slot < items.size() ? items.get(slot) : null;
                 }
-                selectedPackage = "" + (slot + 1);
-                listener.onAppSelect(selectedItem, AppSettings2.getInstance().getBoolean("free_form_start_app", false));
+                if (selectedItem == null) {
+                    selected = -1;
+                    listener.onDeselect();
+                } else {
+                    selectedPackage = "" + (slot + 1);
+                    listener.onAppSelect(selectedItem, AppSettings2.getInstance().getBoolean("free_form_start_app", false));
+                }
             } else if (slot == apps) {
                 listener.onSettings();
             } else {
