@@ -643,6 +643,13 @@ public class CircleGuideContainer extends FrameLayout {
             } else
                 super.dispatchDraw(canvas);
         } catch (Throwable throwable) {
+            // A failed draw closes the guide through a posted call, as a failed capture does.
+            FooApp.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         }
     }
 
