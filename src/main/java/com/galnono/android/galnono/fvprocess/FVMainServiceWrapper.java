@@ -1568,7 +1568,7 @@ public class FVMainServiceWrapper {
     }
 
     public void clearAll() {
-        if (FooApp.debugEnabled && remoteService == null)
+        if (!(FooApp.debugEnabled && remoteService == null))
         {
             Runnable resendRun = new Runnable() {
 
@@ -2021,12 +2021,14 @@ public class FVMainServiceWrapper {
         else
         {
             // pend this operation, delayed once the connection is up
-            pendingTasks.add(new Runnable() {
-                @Override
-                public void run() {
-                    handler.postDelayed(task, 500);
-                }
-            });
+            synchronized (pendingTasks) {
+                pendingTasks.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.postDelayed(task, 500);
+                    }
+                });
+            }
         }
 
     }
@@ -2288,12 +2290,14 @@ public class FVMainServiceWrapper {
         else
         {
             // pend this operation, delayed once the connection is up
-            pendingTasks.add(new Runnable() {
-                @Override
-                public void run() {
-                    handler.postDelayed(task, 500);
-                }
-            });
+            synchronized (pendingTasks) {
+                pendingTasks.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.postDelayed(task, 500);
+                    }
+                });
+            }
         }
     }
 
