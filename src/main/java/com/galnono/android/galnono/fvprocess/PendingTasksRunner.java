@@ -34,8 +34,8 @@ class PendingTasksRunner implements Runnable {
             // If setBounds or setAnchor throws, replay is skipped and the queued tasks stay in the
             // list.
             synchronized (FVMainServiceWrapper.getPendingTasks(wrapper)) {
-                for (int i = 0; i < FVMainServiceWrapper.getPendingTasks(wrapper).size(); ++i) {
-                    ((Runnable) FVMainServiceWrapper.getPendingTasks(wrapper).get(i)).run();
+                while (!FVMainServiceWrapper.getPendingTasks(wrapper).isEmpty()) {
+                    ((Runnable) FVMainServiceWrapper.getPendingTasks(wrapper).remove(0)).run();
                 }
                 FVMainServiceWrapper.getPendingTasks(wrapper).clear();
             }
