@@ -1,6 +1,7 @@
 package com.galnono.android.galnono.fvprocess;
 
 import android.os.DeadObjectException;
+import android.util.Log;
 
 import com.galnono.android.FooApp;
 
@@ -25,7 +26,8 @@ class SendFlagRunnable implements Runnable {
             wrapper.remoteService = null;
             wrapper.binding = false;
             FooApp.mainHandler.post(new RetrySendFlagRunnable(this));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.w("SendFlagRunnable", "setFlag(" + flag + ") was not delivered", e);
         }
     }
 }
