@@ -354,6 +354,7 @@ public abstract class UsageStatManager
 					 
 		}
 		db = null;
+		currentTableDate = null;
 		ensureDbReady();
 	}
 	
@@ -495,8 +496,7 @@ public abstract class UsageStatManager
                         }
                         cv.put(timesColumn, stringBuffer.toString());
 
-                        if (rc.saved) {
-                            db.update(appInfoTable,cv,appColumn+"=? AND "+typeColumn+"="+type,new String[]{entry.getKey()});
+                        if (rc.saved && db.update(appInfoTable,cv,appColumn+"=? AND "+typeColumn+"="+type,new String[]{entry.getKey()}) > 0) {
                             rc.dirty = false;
                         } else {
                             cv.put(appColumn, entry.getKey());
