@@ -176,7 +176,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
             @Override
             public void run() {
                 List<DisplayItem> allList = imageListWidget.getData();
-                if (allList != null) {
+                if (allList != null && allList.size() > 0) {
                     currentFrame++;
                     currentFrame = currentFrame % allList.size();
                     DisplayItem item = allList.get(currentFrame);
