@@ -176,8 +176,10 @@ public class ImageListWidget extends FrameLayout {
                             // Handing back the same non-empty list makes the adapter call
                             // notifyDataSetChanged.
                             adapter.setItems(items);
-                            if (multiSelect)
+                            if (multiSelect) {
+                                if (loader == null) initLoader();
                                 loader.load(items);
+                            }
                         }
 
                         dlg.dismiss();
