@@ -35,7 +35,7 @@ class ImageLoadListener implements ImageLoadingListener {
      */
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        if (adapter.items.indexOf(item) >= 0) {
+        if (adapter.items != null && adapter.items.indexOf(item) >= 0) {
             if (adapter.isScaleThumbnail()) {
                 item.bitmap = ImageUtils.makeRoundIcon(loadedImage, null);
             } else {
