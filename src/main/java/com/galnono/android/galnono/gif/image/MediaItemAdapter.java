@@ -238,12 +238,13 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
             iv1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int pos = holder.getAdapterPosition();
                     selectedItem = item;
                     // A full rebind moves the selected background and the delete button to the new
                     // item.
                     notifyDataSetChanged();
                     if (itemListener != null) {
-                        itemListener.onItemClick(i, item);
+                        itemListener.onItemClick(pos, item);
                     }
                 }
             });
@@ -311,7 +312,8 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
             // Delete shows only on the selected item and only when more than one item remains, so
             // the last image cannot be deleted.
             if (selected) {
-                iv1.setBackgroundResource(R.drawable.gif_select_bg);
+                if (item.bitmap != null)
+                    iv1.setBackgroundResource(R.drawable.gif_select_bg);
                 if (items.size() > 1) {
                     iv2.setVisibility(View.VISIBLE);
                 } else {
@@ -354,10 +356,10 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
     }
 
     public void setItems(List items) {
-        // Only a non-empty list triggers notifyDataSetChanged; a null or empty list just clears
-        // the field.
+        // A null or empty list clears the field; either way the adapter is notified.
         if (items == null || items.size() == 0) {
             this.items = null;
+            notifyDataSetChanged();
         } else {
             this.items = items;
             notifyDataSetChanged();
