@@ -155,7 +155,9 @@ public class SafeguardJSInterface {
                                         TypedMap map = new TypedMap();
                                         map.putValue("url", url);
                                         map.putValue("web_is_faq", true);
-                                        GalnoNoMainUI.getInstance().openPlugin("web", map);
+                                        GalnoNoMainUI mainUi = GalnoNoMainUI.getInstance();
+                                        if (mainUi != null)
+                                            mainUi.openPlugin("web", map);
                                     }
                                 });
                             }
