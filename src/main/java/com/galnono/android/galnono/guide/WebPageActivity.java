@@ -75,7 +75,7 @@ public class WebPageActivity extends BaseActivity {
         boolean savecookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
         CookieManager.getInstance().setAcceptCookie(true);
         if (AndroidVersion.getSdkInt() >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, savecookie);
         }
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
