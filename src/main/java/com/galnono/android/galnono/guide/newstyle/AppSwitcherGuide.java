@@ -281,7 +281,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
             if (count < 4) {
                 for (int i = 0; i < apps.size() && count < 4; i++) {
                     ApplicationInfo app = apps.get(i).activityInfo.applicationInfo;
-                    if ((app.flags & 1) > 0
+                    if ((app.flags & 1) > 0 && (app.flags & 128) == 0
                             && !app.packageName.equalsIgnoreCase(FooApp.context.getPackageName())
                             && !"com.android.chrome".equals(app.packageName)) {
                         selected.add(app);
