@@ -268,8 +268,8 @@ public class BackHomeGuidePage extends GuideStepView {
         recentMoveDown.setStartDelay(delayLong);
         recentMoveDown.setInterpolator(new DecelerateInterpolator(1));
 
-        // This reset starts from 36 dp below rest while recentMoveDown ends 45 dp below it.
-        ObjectAnimator recentMoveDownReset = ObjectAnimator.ofFloat(animationView, View.TRANSLATION_Y, ViewDimens.dpToPx(36)
+        // This reset starts from where recentMoveDown ends, 45 dp below rest.
+        ObjectAnimator recentMoveDownReset = ObjectAnimator.ofFloat(animationView, View.TRANSLATION_Y, slideShort
                 + startPosition[1], startPosition[1]).setDuration(durationTiny);
         recentMoveDownReset.setStartDelay(delayShort);
         recentMoveDownReset.addListener(new Animator.AnimatorListener() {
@@ -537,7 +537,7 @@ public class BackHomeGuidePage extends GuideStepView {
 
             }
         });
-        backMoveRightReset.setStartDelay(delayShort);
+        homeMoveRightReset.setStartDelay(delayShort);
         animatorSet = new AnimatorSet();
         // Each reset is paired with the scene change it reveals: the window, recent list or
         // notification panel moves while the pointer returns.
