@@ -421,7 +421,7 @@ public class BrowserGuidePage extends GuideStepOverlay {
             // Points are shifted down by top after scaling.
             int[] xs = firstCurve ? curveA : curveC;
             int[] ys = firstCurve ? curveB : curveD;
-            for (int i = 0; i < count - 1; i++) {
+            for (int i = 0; i < count; i++) {
                 canvas.drawLine(xs[i] * scaleX, ys[i] * scaleY + top, xs[i + 1] * scaleX, ys[i + 1] * scaleY + top, strokePaint);
             }
             // The hand sits at point count, so count must be below the array length when drawHand
