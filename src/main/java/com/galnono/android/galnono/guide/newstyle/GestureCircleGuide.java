@@ -191,6 +191,21 @@ public class GestureCircleGuide extends GuideStepView {
         setSubTitle(hint);
         handView.setTranslationX(pathPoints[0] - offsetX);
         handView.setTranslationY(pathPoints[1] - offsetY);
+        // The hand's size is only known after layout, so the centre offset is taken again then.
+        handImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) {
+                    return;
+                }
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+                offsetX = lp.leftMargin + v.getWidth() / 2;
+                offsetY = lp.topMargin + v.getHeight() / 2;
+                handView.setTranslationX(pathPoints[0] - offsetX);
+                handView.setTranslationY(pathPoints[1] - offsetY);
+            }
+        });
         return rootLayout;
     }
 
