@@ -17,9 +17,9 @@ class GestureStepRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs only while a full x,y pair exists past the current index. If the last step
+        // Runs only while a full x,y pair exists at the current index. If the last step
         // overshoots, the last points are never visited.
-        if (guide.pathIndex + 2 < guide.pathPoints.length) {
+        if (guide.pathIndex + 2 <= guide.pathPoints.length) {
             GuideGestureView gestureView = GestureCircleGuide.getGestureView(guide);
             // Draws the path up to and including the current point.
             gestureView.setPoints(guide.pathPoints, guide.pathIndex + 2);
