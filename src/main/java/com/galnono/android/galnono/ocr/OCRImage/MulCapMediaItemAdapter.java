@@ -42,8 +42,9 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int index = items.indexOf(item);
                 items.remove(item);
-                notifyItemRemoved(position);
+                notifyItemRemoved(index);
                 if (dataListener != null)
                     dataListener.onDataChanged();
             }
@@ -60,7 +61,7 @@ public class MulCapMediaItemAdapter extends MediaItemAdapter {
                         selectedItem = item;
                         notifyDataSetChanged();
                         if (itemListener != null)
-                            itemListener.onItemClick(position, item);
+                            itemListener.onItemClick(items.indexOf(item), item);
                     }
                 }
             });
