@@ -864,11 +864,12 @@ public class SelectTextView extends EditText {
                     // the last selected one is used, at its vertical centre.
                     if (y > scrollView.getScrollY() + visibleHeight
                             && lastLineIndex < lines.size() - 1) {
-                        // x is clamped to the view width so that lineAt can still find a line.
+                        // x is clamped to the layout width (the lines' exclusive right) so that lineAt can
+                        // still find a line.
                         if (x < 0)
                             x = 0;
-                        if (x > getWidth())
-                            x = getWidth();
+                        if (x > getLayout().getWidth() - 1)
+                            x = getLayout().getWidth() - 1;
                         if (targetLine == null) {
                             LineInfo nextLine = lines.get(lastLineIndex + 1);
                             y = (nextLine.bounds.top + nextLine.bounds.bottom) / 2;
@@ -881,8 +882,8 @@ public class SelectTextView extends EditText {
                     } else if (y < scrollView.getScrollY() && lastLineIndex > 0) {
                         if (x < 0)
                             x = 0;
-                        if (x > getWidth())
-                            x = getWidth();
+                        if (x > getLayout().getWidth() - 1)
+                            x = getLayout().getWidth() - 1;
                         if (targetLine == null) {
                             LineInfo preLine = lines.get(lastLineIndex - 1);
                             y = (preLine.bounds.top + preLine.bounds.bottom) / 2;
