@@ -1234,7 +1234,7 @@ public class TextResultDialog extends BaseResultPanel {
                     });
                     try {
                         similarTask.setSearchEngine(RealTimeSearchEngine.getEngine("Similar"));
-                        String host = new URL(currentItem.text).getHost();
+                        String host = new URL((String) UriUtils.extractUrls(currentItem.text, null).get(0)).getHost();
                         String[] parts = host.split("\\.");
                         // search by the last two labels of the host name
                         String domain = parts.length > 2 ? parts[parts.length - 2] + "." + parts[parts.length - 1] : host;
@@ -1356,7 +1356,7 @@ public class TextResultDialog extends BaseResultPanel {
         LogUtil.logError("URL", "urlPattern match text: " + str);
         StringBuilder sb = new StringBuilder();
         int length = 0;
-        for (int i = 0; i < listE.size(); i += 2) {
+        for (int i = 0; i < listE.size(); i++) {
             String str2 = (String) listE.get(i);
             int iIntValue = (Integer) arrayList.get(i);
             LogUtil.logError("URL", "   got url: " + str2);
@@ -1399,6 +1399,8 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private String trimText(String str) {
+        trimHead = "";
+        trimTail = "";
         String trimmed = ArrayUtils.trim(str);
         try {
             int indexOf = str.indexOf(trimmed);
@@ -1771,8 +1773,10 @@ public class TextResultDialog extends BaseResultPanel {
 
     public void setAiEnabled(boolean z) {
         this.aiEnabled = z;
-        this.translateButton.setEnabled(z);
-        this.translateButton.setAlpha(0.5F);
+        this.aiExplainButton.setEnabled(z);
+        this.aiExplainButton.setAlpha(z ? 1.0F : 0.5F);
+        this.aiChatButton.setEnabled(z);
+        this.aiChatButton.setAlpha(z ? 1.0F : 0.5F);
     }
 
     public void setAiButtonsVisible(boolean z) {
@@ -1787,7 +1791,7 @@ public class TextResultDialog extends BaseResultPanel {
     public void setTranslateEnabled(boolean z) {
         this.translateEnabled = z;
         this.translateButton.setEnabled(z);
-        this.translateButton.setAlpha(0.5F);
+        this.translateButton.setAlpha(z ? 1.0F : 0.5F);
     }
 
     protected void setEditMode(boolean editing) {

@@ -104,6 +104,19 @@ public class OcrJobsTest {
         assertEquals("hello   world", ReflectionHelpers.getField(dlg, "currentText"));
     }
 
+    /** Turning AI off (as the wiki result panel does) greys the AI buttons, not translate. */
+    @Test
+    public void sc16_aiOffLeavesTranslateOn() throws Exception {
+        new Start().launch();
+        FVMainUIService fvm = FVMainUIService.getInstance();
+        fvm.showTextResult("hello", null, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextResultDialog dlg = ReflectionHelpers.getField(fvm, "ocrResultPanel");
+        dlg.setAiEnabled(false);
+        assertTrue(((View) ReflectionHelpers.getField(dlg, "translateButton")).isEnabled());
+        assertFalse(((View) ReflectionHelpers.getField(dlg, "aiExplainButton")).isEnabled());
+    }
+
     @Test
     public void sc16_wordSelectSplitsLatinTextIntoWords() throws Exception {
         new Start().launch();
