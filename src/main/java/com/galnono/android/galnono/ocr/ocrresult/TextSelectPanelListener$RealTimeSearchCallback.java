@@ -53,7 +53,7 @@ class TextSelectPanelListener$RealTimeSearchCallback implements RealTimeSearchEn
         ToastUtils.show(msg, 1);
         TextResultDialog textResultDialog = this.resultDialog;
         if (textResultDialog != null) {
-            textResultDialog.setLoading(true);
+            textResultDialog.showProgress(false);
         }
     }
 
