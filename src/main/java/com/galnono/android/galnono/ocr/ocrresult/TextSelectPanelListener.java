@@ -293,7 +293,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         // With translation enabled, the query goes through searchUrl and the main UI is not
         // resumed here.
-        if (TranslateEngine.isOcrTranslateInstance()) {
+        if (TranslateEngine.isOcrTranslateInstance() && data != null) {
             searchUrl(data.text);
             return;
         }
@@ -341,7 +341,10 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         if (!this.dialog.standalone) {
             this.dialog.mainService.resumeRemote();
         }
-        if (intent == null || intent.getData() == null) {
+        if (intent == null) {
+            return;
+        }
+        if (intent.getData() == null) {
             this.service.setLaunchingApp(true);
             intent.addFlags(268435456);
             AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
