@@ -136,7 +136,7 @@ public class IconPageIndicator extends HorizontalScrollView implements PageIndic
         }
 
         // Runs after the bound pager is stored, because setCurrentItem throws otherwise.
-        if (currentItem > count) currentItem = count - 1;
+        if (currentItem >= count) currentItem = Math.max(count - 1, 0);
         setCurrentItem(currentItem);
         requestLayout();
     }
