@@ -130,6 +130,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
             final GalnonoProduct product = (GalnonoProduct) ((List) productsByGroup.get(groupTitles.get(groupPosition))).get(childPosition);
 
             holder.hintIcon.setVisibility(product.fvFamily ? View.VISIBLE : View.INVISIBLE);
+            holder.iconImage.onCheckedChange(!product.fvFamily && product.isUnavailable() && showHint);
             if (product.fvFamily) {
                 boolean isInstalled = product.isInstalled();
                 holder.actionIcon.setVisibility(isInstalled ? View.GONE : View.VISIBLE);
@@ -145,9 +146,6 @@ public class RecommendUI extends FooInternalUI implements ItemList {
             } else {
                 holder.actionIcon.setVisibility(View.GONE);
                 holder.progressText.setVisibility(View.GONE);
-                if (product.isUnavailable() && showHint) {
-                    holder.iconImage.onCheckedChange(true);
-                }
             }
             final String name = product.getName();
 
@@ -254,7 +252,8 @@ public class RecommendUI extends FooInternalUI implements ItemList {
     private boolean containsPackage(List productList, GalnonoProduct newone) {
         Iterator it = productList.iterator();
         while (it.hasNext()) {
-            if (((GalnonoProduct) it.next()).packageName.equalsIgnoreCase(newone.packageName)) {
+            String pkg = ((GalnonoProduct) it.next()).packageName;
+            if (pkg != null && pkg.equalsIgnoreCase(newone.packageName)) {
                 return true;
             }
         }
