@@ -23,7 +23,7 @@ public class RecordSettingAdapter extends ClipShapeAdapter {
         // Item value 0 shows the mic icon, which depends on settings.isAudioEnabled(); 1 shows the
         // setting icon; any other value shows the more icon.
         holder.imageView.setImageResource(
-                regionType == 0 ? (settings.isAudioEnabled() ? R.drawable.screenrecorder_mic : R.drawable.screenrecorder_mic_none)
+                regionType == 0 ? (settings != null && settings.isAudioEnabled() ? R.drawable.screenrecorder_mic : R.drawable.screenrecorder_mic_none)
                         : (regionType == 1 ? R.drawable.screenrecorder_setting : R.drawable.screenshot_more));
         // holder.position receives the item value, not the adapter position.
         holder.position = regionType;
