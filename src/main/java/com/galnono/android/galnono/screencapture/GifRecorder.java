@@ -123,7 +123,10 @@ public class GifRecorder extends ScreenRecorderController {
             e.printStackTrace();
         } finally {
             // Runs whether or not finishing threw.
-            GalnoNoService.getInstance().updateState();
+            GalnoNoService finalService = GalnoNoService.getInstance();
+            if (finalService != null) {
+                finalService.updateState();
+            }
         }
     }
 
