@@ -229,13 +229,13 @@ public class GifRecorderPanel extends RegionRecorderPanel {
                 break;
             }
         }
-        // Legacy and MediaProjection recorders always get the region, whatever regionMode is.
-        // MediaProjectionRecorder gets null instead of the path.
+        // Legacy and MediaProjection recorders get the region in region mode and a null region in
+        // fullscreen mode. MediaProjectionRecorder gets null instead of the path.
         if (!(recorder instanceof BaseRecorder)) {
             if (recorder instanceof LegacyRecorder) {
-                ((LegacyRecorder) recorder).configureRegion(destHeight, destBitrate, region, path);
+                ((LegacyRecorder) recorder).configureRegion(destHeight, destBitrate, regionMode ? region : null, regionMode ? path : null);
             } else if (recorder instanceof MediaProjectionRecorder) {
-                ((MediaProjectionRecorder) recorder).configureCapture(destHeight, destBitrate, region, null, 4);
+                ((MediaProjectionRecorder) recorder).configureCapture(destHeight, destBitrate, regionMode ? region : null, null, 4);
             }
         } else {
             BaseRecorder baseRecorder = (BaseRecorder) recorder;
