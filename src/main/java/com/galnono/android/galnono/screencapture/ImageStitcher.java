@@ -361,6 +361,9 @@ public class ImageStitcher {
 
     public void reset() {
         baseSums = null;
+        header = null;
+        tail = null;
+        lastSums = null;
     }
 
     /**
@@ -499,13 +502,13 @@ public class ImageStitcher {
                     result = -1;
             }
             // Counts the new rows that repeat the base: diffTotal 1800 with offset 600 gives 1200.
-            // Offset 0 counts the whole base length.
+            // Offset 0 counts all diffTotal rows.
             if (result < 0) {
                 info.sliceOverlay = 0;
             } else if (result > 0) {
                 info.sliceOverlay = diffTotal - result;
             } else {
-                info.sliceOverlay = baseSums.length;
+                info.sliceOverlay = diffTotal;
             }
 
         } else {
@@ -530,14 +533,18 @@ public class ImageStitcher {
     }
 
     /**
-     * A height above minLength clears the header so that the next stitch rebuilds it at this
-     * height.
+     * A height above minLength clears the header or tail so that the next stitch rebuilds it at
+     * this height.
      */
     public void setHeaderTailHeight(int headerHeight, int tailHeight) {
         if (headerHeight > minLength) {
             LogUtil.logError("ImageStitcher", "setHeaderTailHeight headerHeight" + headerHeight);
             header = null;
             this.headerHeight = headerHeight;
+        }
+        if (tailHeight > minLength) {
+            tail = null;
+            this.tailHeight = tailHeight;
         }
     }
 
