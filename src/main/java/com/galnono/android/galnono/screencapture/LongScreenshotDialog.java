@@ -242,5 +242,7 @@ public class LongScreenshotDialog extends ChoiceDialog {
         setupAccessibilityView();
 
         scrollInterval = AppSettings2.getInstance().getIntPref("auto_scroll_interval", 0);
+        autoScroll = isAutoScrollCapture();
+        autoCapture = isAutoCapture();
     }
 }
