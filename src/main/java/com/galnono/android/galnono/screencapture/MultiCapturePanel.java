@@ -1655,6 +1655,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
 
       @Override
       public void onFinished() {
+        capturing = false;
         ToastUtils.show(R.string.task_fail, 1);
         dismissCapture();
       }
@@ -1772,18 +1773,24 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
                     newImage = scaledNewBitmap;
                   }
 
+                  Bitmap baseImage = capturedImage;
+                  int firstHeight = heightList.size() == 1 ? (int) heightList.get(0) : 0;
                   Bitmap cropped = cropTopRegion(stitchResult);
                   if (cropped != null) {
-                    capturedImage = cropped;
+                    baseImage = cropped;
                   }
 
-                  Bitmap newResult = ImageUtils.concat(capturedImage, newImage, spliceType == SpliceTypeAdapter.verticalType ? true : false, newImage.getConfig());
+                  Bitmap newResult = ImageUtils.concat(baseImage, newImage, spliceType == SpliceTypeAdapter.verticalType ? true : false, newImage.getConfig());
                   if (newResult == null) {
                     String strMsg = ResourceUtil.getString(R.string.low_memory);
                     if (captureStage < 3) {
                       strMsg += ResourceUtil.getString(R.string.comma) + ResourceUtil.getString(R.string.action_retry);
                     }
                     ToastUtils.show(strMsg, 1);
+                    if (heightList.size() == 1) {
+                      heightList.set(0, firstHeight);
+                    }
+                    return;
                   } else {
                     capturedImage = newResult;
                   }
@@ -2614,6 +2621,10 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     splitTopLineParams.type = newWindowType;
     splitBottomLineParams.type = newWindowType;
     thumbnailParams.type = newWindowType;
+    topHandleParams.type = newWindowType;
+    leftHandleParams.type = newWindowType;
+    rightHandleParams.type = newWindowType;
+    bottomHandleParams.type = newWindowType;
 
     removeWindows();
     attachWindows();
@@ -2634,6 +2645,10 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     splitTopLineParams.type = newWindowType;
     splitBottomLineParams.type = newWindowType;
     thumbnailParams.type = newWindowType;
+    topHandleParams.type = newWindowType;
+    leftHandleParams.type = newWindowType;
+    rightHandleParams.type = newWindowType;
+    bottomHandleParams.type = newWindowType;
 
     removeWindows();
     attachWindows();
@@ -2716,8 +2731,10 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     if (captureTask != null && captureTask.isShowing()) {
       captureTask.close();
     }
+    DataCallback callback = pendingCallback;
+    pendingCallback = null;
     dismissCapture();
-    startCapture(pendingCallback, null);
+    startCapture(callback, null);
     positionThumbnail();
     if (captureTask != null && captureTask.isShowing()) {
       captureTask.hide();
@@ -2846,6 +2863,10 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       splitTopLineParams.type = newWindowType;
       splitBottomLineParams.type = newWindowType;
       thumbnailParams.type = newWindowType;
+      topHandleParams.type = newWindowType;
+      leftHandleParams.type = newWindowType;
+      rightHandleParams.type = newWindowType;
+      bottomHandleParams.type = newWindowType;
     } else {
       int newWindowType = AndroidUtils.overlayWindowType(2002);
       rootParams.type = newWindowType;
@@ -2857,6 +2878,10 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       splitTopLineParams.type = newWindowType;
       splitBottomLineParams.type = newWindowType;
       thumbnailParams.type = newWindowType;
+      topHandleParams.type = newWindowType;
+      leftHandleParams.type = newWindowType;
+      rightHandleParams.type = newWindowType;
+      bottomHandleParams.type = newWindowType;
     }
     showWindows();
     attachWindows();
