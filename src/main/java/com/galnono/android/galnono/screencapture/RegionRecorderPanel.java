@@ -1005,6 +1005,7 @@ public class RegionRecorderPanel extends FrameLayout{
    private void setupHowToStopView() {
       this.howToStopView = this.findViewById(R.id.how_to_stop);
       this.howToStopView.setVisibility(INVISIBLE);
+      this.howToStopShown = AppSettings2.getInstance().getBoolean("screen_record_how_to_stop", true);
       this.imageCloseButton = this.findViewById(R.id.image_close);
       this.imageCloseButton.setColorFilter(-1);
       this.imageCloseButton.setOnClickListener(new OnClickListener() {
@@ -1551,9 +1552,11 @@ public class RegionRecorderPanel extends FrameLayout{
          }
 
          this.attachViews();
+         this.handlesVisible = true;
          this.setHandlesVisibility(VISIBLE);
          this.startLayout.setVisibility(VISIBLE);
          this.moveButton.setVisibility(VISIBLE);
+         this.closeButton.setVisibility(VISIBLE);
          this.rectClipRegion.setVisibility(VISIBLE);
          this.clipLayout.setVisibility(GONE);
          this.updateHowToStop();
