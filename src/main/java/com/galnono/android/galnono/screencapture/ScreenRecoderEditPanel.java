@@ -267,6 +267,12 @@ public class ScreenRecoderEditPanel extends FrameLayout {
                 // Width and height are 0 until layout, and createBitmap rejects a zero size, so
                 // this must run after the first layout. ARGB_8888 uses 4 bytes per pixel:
                 // 1080x2400 takes about 10.4 MB.
+                if (!visible)
+                    return;
+                if (getWidth() <= 0 || getHeight() <= 0) {
+                    FooApp.mainHandler.postDelayed(this, 50);
+                    return;
+                }
                 Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 imageView.setBitmap(bitmap, true, true);
             }
