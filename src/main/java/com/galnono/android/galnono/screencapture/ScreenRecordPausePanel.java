@@ -41,6 +41,8 @@ public class ScreenRecordPausePanel extends FrameLayout {
      * Tests raw screen coordinates against the view's on-screen bounds, edges included.
      */
     private boolean isPointInView(ImageView v, float x, float y) {
+        if (v == null)
+            return false;
         int[] loc = new int[2];
         v.getLocationOnScreen(loc);
         return x >= loc[0] && x <= loc[0] + v.getWidth() &&
@@ -113,7 +115,8 @@ public class ScreenRecordPausePanel extends FrameLayout {
 
                 // Any other release ends a drag, so the window's final position is stored in
                 // settings.
-                AppSettings2.getInstance().setScreenRecordPausePosition(layoutParams.x, layoutParams.y);
+                if (layoutParams != null)
+                    AppSettings2.getInstance().setScreenRecordPausePosition(layoutParams.x, layoutParams.y);
                 break;
         }
         return true;
