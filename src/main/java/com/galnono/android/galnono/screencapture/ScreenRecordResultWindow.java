@@ -59,6 +59,7 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
     private ImageView thumbnail = null;
     private String filePath = null;
     private ScreenRecorderResultPreview preview = null;
+    private String previewPath = null;
     /**
      * This field initializer runs after super(c) returns, so contentView must already be assigned
      * during the superclass constructor.
@@ -160,11 +161,12 @@ public class ScreenRecordResultWindow extends BaseResultPanel {
                     m.putValue("url", filePath);
                     FooApp.WebWidgetHelper.openPlugin("fvvideoplayer", m);
                 } else {
-                    // The preview is inflated once and bound to the filePath current at that first
-                    // click. Later changes to filePath are not passed to an existing preview.
-                    if (preview == null) {
+                    // The preview is inflated and bound to the current filePath, and inflated again
+                    // when filePath has changed since it was bound.
+                    if (preview == null || !TextUtils.equals(previewPath, filePath)) {
                         preview = (ScreenRecorderResultPreview) ThemeLayoutInflater.from(c).inflate(R.layout.screen_record_result_preview, null);
                         preview.init(c, filePath);
+                        previewPath = filePath;
                     }
                     preview.show();
                 }
