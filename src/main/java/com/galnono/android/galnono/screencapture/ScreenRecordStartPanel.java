@@ -479,6 +479,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
         contentPager = findViewById(R.id.pager_content);
         nextPageView = findViewById(R.id.content_next);
         prePageView = findViewById(R.id.content_pre);
+        hintShown = AppSettings2.getInstance().getBoolean("screen_record_how_to_stop", true);
 
         updateHowToStopHint();
 
