@@ -66,6 +66,7 @@ public class ScreenRecorderFloatButton {
      */
     private int targetMode;
     private boolean enabled = false;
+    private boolean longPressFired = false;
 
     // action types: 1 = pause, 0 = stop, 3 = menu
     protected Runnable pendingTapAction = new Runnable() {
@@ -75,6 +76,7 @@ public class ScreenRecorderFloatButton {
         @Override
         public void run() {
             int st = state;
+            longPressFired = st == 0 || st == 1 || st == 3;
             if (st == 1) {
                 if (ScreenRecorderManager.getInstance().isAnyRecording()) {
                     ScreenRecorderManager.getInstance().pauseAll();
@@ -138,6 +140,7 @@ public class ScreenRecorderFloatButton {
                         mTouchStartX = eventX;
                         mTouchStartY = eventY;
                         startClickTime = System.currentTimeMillis();
+                        longPressFired = false;
 
                         /*
                          * wait some time to check it is a long touch!
@@ -180,8 +183,10 @@ public class ScreenRecorderFloatButton {
                     case MotionEvent.ACTION_CANCEL:
                         // remove pending long touch action
                         handler.removeCallbacks(pendingTapAction);
-                        // A tap is under 500 ms and within touchSlop on both axes.
-                        if (System.currentTimeMillis() - startClickTime < 500
+                        // A tap is under 500 ms, within touchSlop on both axes, and ran no
+                        // long-press action.
+                        if (!longPressFired
+                                && System.currentTimeMillis() - startClickTime < 500
                                 && Math.abs(eventX - mTouchStartX) < touchSlop
                                 && Math.abs(eventY - mTouchStartY) < touchSlop) {
                             // it is a click operation
