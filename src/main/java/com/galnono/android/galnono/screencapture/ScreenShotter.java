@@ -161,11 +161,15 @@ public class ScreenShotter {
                     }
                     if (list.size() > 0) {
                         LogUtil.logDebug("ScreenShotter", "##########onResult to show candidata dialog");
-                        if (host.isLocked()) {
-                            host.sendList(list);
+                        FVMainServiceWrapper current = service.actionHandler;
+                        if (current == null) {
+                            return;
+                        }
+                        if (current.isLocked()) {
+                            current.sendList(list);
                         } else {
                             LogUtil.logDebug("ScreenShotter", "##########onResult to show candidata dialog2");
-                            host.sendListDefault(list);
+                            current.sendListDefault(list);
                         }
                     }
                 }
