@@ -182,6 +182,7 @@ public class ScreenrecorderEditModule extends FVImageEditDrawModule {
                     MotionEvent cancel = MotionEvent.obtain(ev);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 dragging = true;
             }
