@@ -137,7 +137,7 @@ public class DownloadService extends LocalSocketService implements ReceiverCallb
 	}
 
 	private void exitIfIdle() {
-		if (binder == null) {
+		if (downloadTasks.isEmpty()) {
 			cancelExitAlarm();
 			System.exit(0);
 		} else {
