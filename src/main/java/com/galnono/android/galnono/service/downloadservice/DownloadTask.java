@@ -32,13 +32,15 @@ public class DownloadTask implements HttpDownloader.DownloadListener2 {
     public void onStart(Object params) {
         if (callback != null && callbacks != null) {
             Bundle p = params != null ? (Bundle) params : null;
-            callbacks.beginBroadcast();
-            try {
-                callback.onStart(taskId, p);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (callbacks) {
+                callbacks.beginBroadcast();
+                try {
+                    callback.onStart(taskId, p);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
     }
 
@@ -53,13 +55,15 @@ public class DownloadTask implements HttpDownloader.DownloadListener2 {
     public void onProgress(Object params, long downloaded, long total) {
         if (callback != null && callbacks != null) {
             Bundle p = params != null ? (Bundle) params : null;
-            callbacks.beginBroadcast();
-            try {
-                callback.onProgress(taskId, p, downloaded, total);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (callbacks) {
+                callbacks.beginBroadcast();
+                try {
+                    callback.onProgress(taskId, p, downloaded, total);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
     }
 
@@ -72,13 +76,15 @@ public class DownloadTask implements HttpDownloader.DownloadListener2 {
     public void onFinish(Object params) {
         if (callback != null && callbacks != null) {
             Bundle p = params != null ? (Bundle) params : null;
-            callbacks.beginBroadcast();
-            try {
-                callback.onFinish(taskId, p);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (callbacks) {
+                callbacks.beginBroadcast();
+                try {
+                    callback.onFinish(taskId, p);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
 
         broadcastState(DownloadIntent.ACTION_DOWNLOAD_RESULT, taskId, false, extras);
@@ -97,13 +103,15 @@ public class DownloadTask implements HttpDownloader.DownloadListener2 {
     public void onError(Object params, Throwable error) {
         if (callback != null && callbacks != null) {
             Bundle p = params != null ? (Bundle) params : null;
-            callbacks.beginBroadcast();
-            try {
-                callback.onError(taskId, p);
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (callbacks) {
+                callbacks.beginBroadcast();
+                try {
+                    callback.onError(taskId, p);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                callbacks.finishBroadcast();
             }
-            callbacks.finishBroadcast();
         }
         broadcastState(DownloadIntent.ACTION_DOWNLOAD_RESULT, taskId, true, extras);
         if (listener != null)
