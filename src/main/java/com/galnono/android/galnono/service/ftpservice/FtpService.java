@@ -38,6 +38,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 public class FtpService extends LocalSocketService {
 
     private FtpServer server = null;
+    private int serverPort = 0;
     Handler handler = new Handler();
 
     Runnable stopRunnable = new Runnable() {
@@ -55,7 +56,7 @@ public class FtpService extends LocalSocketService {
     private IFtpService.FtpServiceStub serverCallback = new IFtpService.FtpServiceStub() {
 
         @Override
-        public int getPort() {
+        public synchronized int getPort() {
             int port = AppSettings2.getInstance().getIntPref("ftpserver_port",
                     2222);
             if (server == null) {
@@ -67,6 +68,7 @@ public class FtpService extends LocalSocketService {
                         "UTF-8");
                 server = new FtpServer(username, password, port, home,
                         encoding);
+                serverPort = port;
             }
 
             int result = server.start(FtpService.this);
@@ -82,7 +84,7 @@ public class FtpService extends LocalSocketService {
         }
 
         @Override
-        public boolean isStarted() {
+        public synchronized boolean isStarted() {
             if (server == null)
                 return true;
 
@@ -137,6 +139,7 @@ public class FtpService extends LocalSocketService {
                 }
             } else if (action.equalsIgnoreCase("com.galnono.android.intent.REFRESH_FTP_SERVER")) {
                 try {
+                    synchronized (serverCallback) {
                     if (serverCallback.isRunning()) {
                         String username = AppSettings2.getInstance().getStringPref("ftpserver_user", "");
                         String password = AppSettings2.getInstance().getStringPref("ftpserver_password", "");
@@ -149,7 +152,7 @@ public class FtpService extends LocalSocketService {
 
 
                         // a changed port needs a restart of the server
-                        if (port != server.nextSessionId()) {
+                        if (port != serverPort) {
                             server.stop();
                             server = null;
                             serverCallback.getPort();
@@ -163,6 +166,7 @@ public class FtpService extends LocalSocketService {
 
                         server.setCredentials(username, password);
                         server.setRootPath(home);
+                    }
                     }
                 } catch (Exception e) {
                 }
@@ -207,6 +211,7 @@ public class FtpService extends LocalSocketService {
     }
 
     public static boolean isServerAlive() {
+        Socket client = null;
         try {
 
             String host = NetworkUtil.getIpAddress();
@@ -216,7 +221,7 @@ public class FtpService extends LocalSocketService {
 
             int port = AppSettings2.getInstance().getIntPref("ftpserver_port",
                     2222);
-            Socket client = new Socket();
+            client = new Socket();
 
             SocketAddress addr = new InetSocketAddress(InetAddress.getByName(host), port);
             client.connect(addr);
@@ -255,6 +260,11 @@ public class FtpService extends LocalSocketService {
 
             return s1.equals(s2);
         } catch (Throwable e) {
+            try {
+                if (client != null)
+                    client.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return false;
@@ -286,14 +296,13 @@ public class FtpService extends LocalSocketService {
             PendingIntent pIntent = PendingIntent.getBroadcast(FtpService.this, 0, intent, requestCode);
             builder.setContentIntent(pIntent);
             builder.setSmallIcon(R.drawable.foo_icon);
+            NotificationWrapper.attachChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), notifyId, null, builder);
             Notification notification = null;
             if (AndroidVersion.getSdkInt() >= 16) {
                 notification = builder.build();
             } else {
                 notification = builder.getNotification();
             }
-
-            NotificationWrapper.attachChannel((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), notifyId, null, builder);
 
             startForeground(notifyId, notification);
         } catch (Exception e) {
