@@ -376,6 +376,14 @@ public class CircleService extends LocalSocketService implements CaptureCallback
     public void onDestroy() {
         super.onDestroy();
         logDebug("TessOCRService", "###TessOCRServce onDestroy");
+        if (binder != null) {
+            // The binder posts to this instance's work thread, so it is dropped along with it.
+            binder.releaseEngine(false);
+            binder = null;
+        }
+        if (workThread != null) {
+            workThread.quitSafely();
+        }
     }
 
     @Override
