@@ -29,8 +29,17 @@ public class OcrClient {
 
             // The first entry is a status. -2 and -1 report failure, with -1 also showing an
             // optional loading toast. -5 means no languages are configured.
+            // A two-entry reply with 1 in the second slot runs on the partial engine.
             int[] ret = tessClient.loadLanguages(false, false);
-            if (ret[0] == -2) {
+            if (ret[0] == 0 || (ret.length == 2 && ret[1] == 1)) {
+                downloadingLanguages = true;
+
+                tessClient.recognize(pendingBitmap, new TessOcrResultCallback.TessOcrResultCallbackStub() {
+                    public void onResult(String text) {
+                        notifyResult(text);
+                    }
+                });
+            } else if (ret[0] == -2) {
                 LogUtil.logError("OCRClient", "workRunnable download error  reload");
                 notifyFailed();
             } else if (ret[0] == -1) {
@@ -45,18 +54,8 @@ public class OcrClient {
                 // no OCR languages configured
                 downloadingLanguages = false;
                 notifyFailed();
-            }
-
-            // This is checked independently of the branches above. A two-entry reply with 1 in the
-            // second slot therefore starts recognition even after a failure was reported.
-            if (ret[0] == 0 || (ret.length == 2 && ret[1] == 1)) {
-                downloadingLanguages = true;
-
-                tessClient.recognize(pendingBitmap, new TessOcrResultCallback.TessOcrResultCallbackStub() {
-                    public void onResult(String text) {
-                        notifyResult(text);
-                    }
-                });
+            } else {
+                notifyFailed();
             }
         }
 
