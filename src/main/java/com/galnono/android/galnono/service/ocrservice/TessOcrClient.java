@@ -154,6 +154,8 @@ public class TessOcrClient {
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             boolean result = FooApp.context.bindService(intent, this.connection, 1);
             if (!result) {
+                if (this.stateListener != null)
+                    this.stateListener.onStart();
                 // Releases the connection record even though binding failed.
                 FooApp.context.unbindService(this.connection);
                 Log.e("TessOCRClient", "############TessOCRClient bind service error");
@@ -206,6 +208,8 @@ public class TessOcrClient {
                 this.service.recognize(img, listener);
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.stateListener != null)
+                this.stateListener.onStart();
         }
     }
 
