@@ -27,11 +27,21 @@ class DeveloperModeEnableTask implements Runnable {
 
     @Override
     public void run() {
-        if (RootShell.isRooted(true)) {
-            // On success the inflate and attach are posted again, to FooApp.mainHandler.
-            FooApp.mainHandler.post(new RootSettingTask(this));
-        } else {
-            ToastUtils.show(R.string.enable_developer_mode_fail, Toast.LENGTH_LONG);
-        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (RootShell.isRooted(true)) {
+                    // On success the inflate and attach are posted again, to FooApp.mainHandler.
+                    FooApp.mainHandler.post(new RootSettingTask(DeveloperModeEnableTask.this));
+                } else {
+                    FooApp.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtils.show(R.string.enable_developer_mode_fail, Toast.LENGTH_LONG);
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 }

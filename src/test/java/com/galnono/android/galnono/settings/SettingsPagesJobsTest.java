@@ -88,7 +88,9 @@ public class SettingsPagesJobsTest extends SettingsJobs {
         boolean rooted = app.util2.RootShell.isRooted(true);
         FooSettingAdvanced p = open(settings(), R.id.v_advanced_settings, FooSettingAdvanced.class);
         click(p, R.id.v_open_developer_mode);
-        idle();
+        // the check runs off the main thread: wait for its page or its failure toast
+        com.galnono.android.galnono.Jobs.waitFor(() -> w.getLastInternalUI() instanceof FooRootSetting
+                || com.galnono.android.galnono.Jobs.toasted(str(R.string.enable_developer_mode_fail)));
         assertEquals(rooted, w.getLastInternalUI() instanceof FooRootSetting);
     }
 
