@@ -21,6 +21,9 @@ class FeatureItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Read at click time so the index follows the holder after any rebinding.
         int index = holder.getAdapterPosition();
+        if (index == RecyclerView.NO_POSITION) {
+            return;
+        }
         boolean newEnabled = !listAdapter.enabled[index];
         AppSettings2.getInstance().setBooleanPref(listAdapter.keys[index], newEnabled);
         // The pref is written before the shared array changes. The notify then redraws the row's
