@@ -171,9 +171,9 @@ public class FloatIconSettings {
                 paint.setShader(lg);
                 paint.setAlpha(alpha);
                 if (start) {
-                    canvas.drawRect(0, offset, baseWidth, size, paint);
+                    canvas.drawRect(0, offset, baseWidth, offset + size, paint);
                 } else {
-                    canvas.drawRect(width - baseWidth, offset, width, size, paint);
+                    canvas.drawRect(width - baseWidth, offset, width, offset + size, paint);
                 }
                 return;
             }
@@ -447,6 +447,8 @@ public class FloatIconSettings {
             item.intervalMs = interval;
             AppSettings2.getInstance().setIntPref("float_icon_slide_interval", interval);
             AppSettings2.getInstance().setStringPref("float_icon_slide_pics", sb.toString());
+            item.pics = sb.toString();
+            item.cachedPath = null;
             item.updateTime = 0;
             AppSettings2.getInstance().setLongPref("float_icon_slide_utime", 0);
             // Clearing the current picture and the time makes getSlidePath start again from the
@@ -748,11 +750,14 @@ public class FloatIconSettings {
             boolean isUri = PathUtils2.isContentUri(path);
             if (isUri) {
                 android.os.ParcelFileDescriptor pfd = FooApp.context.getContentResolver().openFileDescriptor(Uri.parse(path), "r");
-                Bitmap src = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, null);
-                Bitmap dst = ImageUtils.scaleToFit(src, maxSize, maxSize);
-                pfd.close();
-                if (dst != null) {
-                    return dst;
+                try {
+                    Bitmap src = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, null);
+                    Bitmap dst = ImageUtils.scaleToFit(src, maxSize, maxSize);
+                    if (dst != null) {
+                        return dst;
+                    }
+                } finally {
+                    pfd.close();
                 }
             }
         } catch (Exception e) {
