@@ -54,7 +54,7 @@ public class FooSettingAIButton extends AccessibilityWarningView {
                 longPressItem.setEnabled(isChecked);
             }
         });
-        showSwitch.setOnClickListener(v -> showSwitch.setChecked(!isShown));
+        showSwitch.setOnClickListener(v -> showSwitch.setChecked(!AppSettings2.getInstance().getBoolean("ai_button_show", false)));
 
         longPressItem = (FVPrefItem) findViewById(R.id.v_set_long_press_switch);
         // The long-press option is usable only while the AI button is shown.

@@ -59,6 +59,16 @@ public class SettingsJobsTest extends SettingsJobs {
     }
 
     @Test
+    public void se2_aiButtonRowTurnsTheButtonOnAndOffAgain() throws Exception {
+        FooSettingMainIcon m = open(settings(), R.id.v_setting_main_icon, FooSettingMainIcon.class);
+        FooSettingAIButton p = open(m, R.id.v_show_ai_button, FooSettingAIButton.class);
+        click(p, R.id.v_set_show_ai_button);
+        assertTrue(bool("ai_button_show", false));
+        click(p, R.id.v_set_show_ai_button);
+        assertFalse(bool("ai_button_show", true));
+    }
+
+    @Test
     public void se3_floatWindowBorderIsStored() throws Exception {
         FooSettingFloatWindow p = open(settings(), R.id.v_setting_float_window, FooSettingFloatWindow.class);
         click(p, R.id.v_show_border);
