@@ -185,14 +185,15 @@ public class FooSettingAdvanced extends FooInternalUI {
                             // Enabling then restarts the process, and the flag is written first so
                             // the new process starts with the monitor on.
                             if (needRestart) {
-                                MessageDialog dialog = new MessageDialog(FooApp.context,
+                                final MessageDialog dialog = new MessageDialog(FooApp.context,
                                         ResourceUtil.getString(R.string.action_hint), ResourceUtil.getString(R.string.need_restart_msg),
                                         FloatWindowManager.getUICreatorOf(clipboardMonitorItem));
                                 dialog.setNegativeButton(R.string.button_cancel, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         AppSettings2.getInstance().setBooleanPref("clip_monitor_enable", false);
-                                        dismiss();
+                                        dialog.dismiss();
+                                        clipboardMonitorItem.setChecked(false);
                                     }
                                 });
                                 dialog.setPositiveButton(R.string.button_confirm, new View.OnClickListener() {
