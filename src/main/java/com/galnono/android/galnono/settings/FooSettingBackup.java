@@ -402,7 +402,7 @@ public class FooSettingBackup extends FooInternalUI {
                 String preName = (String) spbk.get(
                         "galnono_setting_bk_file_name", null);
 
-                if ("foo_wx".equals(preName))
+                if (preName == null || "foo_wx".equals(preName))
                     continue;
 
                 // The account is removed from the backup's copy too. Because the editor is cleared
