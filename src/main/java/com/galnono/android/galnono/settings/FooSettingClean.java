@@ -32,7 +32,7 @@ public class FooSettingClean extends FooInternalUI {
      * True while the cache-clearing worker runs, and the cache dialog is not shown then. History
      * clearing does not check it.
      */
-    boolean cleaning = false;
+    volatile boolean cleaning = false;
 
     public FooSettingClean(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,12 +57,12 @@ public class FooSettingClean extends FooInternalUI {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                // Set on the UI thread before the worker starts, so a reopened dialog already
+                // sees it.
+                cleaning = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Set inside the worker, so it covers only the time the worker actually
-                        // spends clearing.
-                        cleaning = true;
                         try {
                             // Image loading is stopped before tmpDir is removed.
                             ImageLoader.stopLoading();
