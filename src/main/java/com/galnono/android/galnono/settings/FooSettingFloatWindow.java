@@ -73,7 +73,8 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 // whatever the drag preview last applied.
                 AppSettings2.getInstance().setIntPref("float_window_alpha", alpha);
                 alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, alpha + "%"));
-                FVMainUIService.getInstance().updateWindowAlpha();
+                if (FVMainUIService.getInstance() != null)
+                    FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
@@ -84,7 +85,8 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 int progress = dialog.getProgress();
                 AppSettings2.getInstance().setIntPref("float_window_alpha", progress);
                 alphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, progress + "%"));
-                FVMainUIService.getInstance().updateWindowAlpha();
+                if (FVMainUIService.getInstance() != null)
+                    FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
 
@@ -126,7 +128,8 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 // preview.
                 AppSettings2.getInstance().setIntPref("video_window_alpha", alpha);
                 videoAlphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, alpha + "%"));
-                FVMainUIService.getInstance().updateWindowAlpha();
+                if (FVMainUIService.getInstance() != null)
+                    FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
         dialog.setPositiveButton(R.string.button_confirm, new OnClickListener() {
@@ -137,7 +140,8 @@ public class FooSettingFloatWindow extends AccessibilityWarningView {
                 int progress = dialog.getProgress();
                 AppSettings2.getInstance().setIntPref("video_window_alpha", progress);
                 videoAlphaItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, progress + "%"));
-                FVMainUIService.getInstance().updateWindowAlpha();
+                if (FVMainUIService.getInstance() != null)
+                    FVMainUIService.getInstance().updateWindowAlpha();
             }
         });
 
