@@ -165,6 +165,7 @@ public class FooSettingIgnoreList extends AccessibilityWarningView {
             // notify that the ignore list has changed
             FooApp.WebWidgetHelper.setItemData(122, null);
         }
+        ignoreChanged = false;
     }
 
     /**
