@@ -239,7 +239,9 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     if (PermissionUtils.canDrawOverlay(getContext()))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
-                        FVMainUIService.getInstance().getRemoteService().onTap();
+                        GalnoNoServiceCallback binder = FVMainUIService.getInstance().getRemoteService();
+                        if (binder != null)
+                            binder.onTap();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -258,7 +260,9 @@ public class FooSettingScreenRecording extends FooInternalUI {
                     if (PermissionUtils.canDrawOverlay(getContext()))
                         FVMainUIService.getInstance().switchToIcon(true);
                     try {
-                        FVMainUIService.getInstance().getRemoteService().onTap();
+                        GalnoNoServiceCallback binder = FVMainUIService.getInstance().getRemoteService();
+                        if (binder != null)
+                            binder.onTap();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -317,9 +321,14 @@ public class FooSettingScreenRecording extends FooInternalUI {
             }
         });
 
-        // The first setup() leaves the watermark visibility as inflated; only later setup() calls
-        // adjust it.
+        // The first setup() applies the watermark visibility here; later setup() calls adjust it
+        // again.
         watermarkItem = (FVPrefItem)findViewById(R.id.v_watermark);
+        if (AppSettings2.getInstance().isDebugRootScreenRecorder() || AppSettings2.getInstance().getBoolean("rootCapture", false)) {
+            watermarkItem.setVisibility(View.GONE);
+        } else {
+            watermarkItem.setVisibility(View.VISIBLE);
+        }
         watermarkItem.setOnClickListener(new OnClickListener() {
 
             @Override
