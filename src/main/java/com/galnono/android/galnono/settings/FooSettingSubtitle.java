@@ -79,10 +79,12 @@ public class FooSettingSubtitle extends FooInternalUI {
             AppSettings2.getInstance().setIntPref("subtitle_size", size);
         }
 
-        // SubtitleConfig is updated only when path is non-null. If getPath() gave null and nothing
-        // was picked, enable, color and size changes are not applied here.
+        // Enable, color and size are always applied to SubtitleConfig. The path is set only when
+        // it is non-null.
         if (path != null) {
             SubtitleConfig.getInstance().setEnabled(subtitleEnabled).setColor(color).setSize(size).setPath(path);
+        } else {
+            SubtitleConfig.getInstance().setEnabled(subtitleEnabled).setColor(color).setSize(size);
         }
     }
 
