@@ -148,7 +148,7 @@ public class FooSettingTranslate extends AccessibilityWarningView {
             public void onEngineSelected(SearchEngine engine) {
                 AppSettings2.getInstance().setTranslateEngine(engine.getRawName());
                 engineItem.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, engine.getName()));
-                if (engine.getRawName() == "GoogleTranslate" || engine.getRawName() == "BaiduTranslate" || engine.getRawName() == "ChatGptTranslate") {
+                if ("GoogleTranslate".equalsIgnoreCase(engine.getRawName()) || "BaiduTranslate".equalsIgnoreCase(engine.getRawName()) || "ChatGptTranslate".equalsIgnoreCase(engine.getRawName())) {
                     translateToItem.setVisibility(View.VISIBLE);
                 } else {
                     translateToItem.setVisibility(View.GONE);
