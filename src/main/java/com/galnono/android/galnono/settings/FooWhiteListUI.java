@@ -483,8 +483,11 @@ public class FooWhiteListUI extends FooInternalUI {
                 // Removes the rule from the config first, then drops the row from both parallel
                 // lists.
                 AppHideConfig.removeEntry(this.entry.pkg, this.entry.activity);
-                FooWhiteListUI.this.appInfos.remove(this.item);
-                FooWhiteListUI.this.entries.remove(this.entry);
+                int index = FooWhiteListUI.this.entries.indexOf(this.entry);
+                if (index >= 0) {
+                    FooWhiteListUI.this.appInfos.remove(index);
+                    FooWhiteListUI.this.entries.remove(index);
+                }
                 FooWhiteListUI.this.adapter.notifyDataSetChanged();
                 try {
                     // Failures from openSetting are ignored; the removal has already been applied.
