@@ -105,6 +105,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
     private void createCheckView() {
         checkContainer = ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.foo_setting_media_scan_subview, null);
         checkView = (ImageView) checkContainer.findViewById(R.id.iv_check);
+        updateCheckImage();
         checkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
