@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 public class BlurView extends View {
 
     boolean enabled = false;
+    boolean blurred = false;
     BlurHelper calculator;
 
     public BlurView(Context context, @Nullable AttributeSet attrs) {
@@ -35,13 +36,17 @@ public class BlurView extends View {
         calculator.setView(v);
         // Captured before invalidate so the next onDraw blurs the current contents of the target.
         calculator.captureView();
+        blurred = false;
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         if (enabled) {
-            calculator.blur();
+            if (!blurred) {
+                calculator.blur();
+                blurred = true;
+            }
             calculator.draw(canvas);
         }
     }
