@@ -133,6 +133,15 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw8_dialogProgressShownTwiceStaysUp() {
+        com.galnono.android.dialog.StandardDialog dlg = new com.galnono.android.dialog.StandardDialog(FooApp.context, "t", FooApp.uiCreator);
+        dlg.show();
+        idle();
+        dlg.showProgress(true, false);
+        dlg.showProgress(true, false);
+    }
+
+    @Test
     public void mw7_windowsAreSavedAndRestored() {
         open("number", null);
         ContainerPagerManager pager = mainView.contentManager;

@@ -130,6 +130,7 @@ public class FooDlgWrapper implements DialogHost {
                 progressLayer.addView(pb, pbLp); 
             }
             progressCancelable = cancelable;
+            container.removeView(progressLayer);
             container.addView(progressLayer, new LayoutParams(-1, -1));
             // A clickable full-size layer takes the touches, so they do not reach the dialog under
             // it.
