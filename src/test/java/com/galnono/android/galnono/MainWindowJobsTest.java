@@ -133,6 +133,19 @@ public class MainWindowJobsTest {
     }
 
     @Test
+    public void mw8_windowLoadingShownTwiceStaysUp() {
+        TypedMap arg = new TypedMap();
+        arg.putValue("open_in_new_float_window", true);
+        mainView.contentManager.openPluginWithParams("number", arg);
+        idle();
+        java.util.List<?> all = FooApp.floatWindowManager.getWindows();
+        FooFloatWndUI wnd = (FooFloatWndUI) all.get(all.size() - 1);
+        wnd.showLoading();
+        wnd.showLoading();
+        wnd.dismissLoading();
+    }
+
+    @Test
     public void mw8_dialogProgressShownTwiceStaysUp() {
         com.galnono.android.dialog.StandardDialog dlg = new com.galnono.android.dialog.StandardDialog(FooApp.context, "t", FooApp.uiCreator);
         dlg.show();

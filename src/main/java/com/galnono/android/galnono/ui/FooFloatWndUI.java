@@ -1839,6 +1839,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             lp.gravity = 17;
             loadingView.addView(bar, lp);
         }
+        AndroidUtils.removeFromParent(loadingView);
         windowContainer.addView(loadingView, new FrameLayout.LayoutParams(-1, -1));
         loadingView.setClickable(true);
     }
@@ -2448,8 +2449,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                                 }
                                 // Maintain aspect ratio while resizing
                                 FloatWindow.WndSizeLimiter limiter = wndSizeLimiter;
-                                if (limiter != null) {
-                                    float ratio = limiter.getMaxFloatRatio();
+                                if (limiter != null || ratioEnabled) {
+                                    float ratio = limiter != null ? limiter.getMaxFloatRatio() : getDefaultAspectRatio();
                                     if (ratio > 0) {
                                         bounds.bottom = (int) (bounds.width() * ratio) + bounds.top;
                                         Point screenSize = FooApp.WebWidgetHelper.getScreenSize(true);
