@@ -308,6 +308,9 @@ public class FooMenuContainer extends FrameLayout {
                 vh.centerImageView.setVisibility(View.VISIBLE);
                 vh.centerImageView.setImageDrawable(icon);
                 vh.textImageLayout.setVisibility(GONE);
+            } else {
+                vh.centerImageView.setVisibility(View.GONE);
+                vh.textImageLayout.setVisibility(VISIBLE);
             }
 
             if (item instanceof CheckablePluginItem) {
