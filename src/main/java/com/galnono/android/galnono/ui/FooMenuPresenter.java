@@ -136,7 +136,7 @@ public class FooMenuPresenter implements ListPopup {
 
         int anchorMode = this.anchorMode;
         // In right-to-left layouts the requested side is mirrored: 1 becomes -1 and 2 becomes -2.
-        if (LocaleUtils.isRtl) anchorMode = -anchorMode;
+        if (LocaleUtils.isRtl && anchorMode != 3) anchorMode = -anchorMode;
         if (this.anchorMode == 0) {
             // Mode 0 opens rightward from the anchor's left edge if it fits strictly inside
             // bounds. Otherwise it right-aligns with the anchor's right edge and never goes left
@@ -215,7 +215,7 @@ public class FooMenuPresenter implements ListPopup {
         }
 
         // The right margin keeps the popup out of the area right of the bounds.
-        windowParams.setMargins(x, y, location[0] + containerWidth - (boundsX + boundsWidth), onTop ? marginBottom : 0);
+        windowParams.setMargins(x - location[0], y, location[0] + containerWidth - (boundsX + boundsWidth), onTop ? marginBottom : 0);
         windowParams.gravity = Gravity.LEFT;
         windowParams.width = popupWidth;
         FloatWindow wnd = FloatWindowManager.getWindowOf(menuContainer);
