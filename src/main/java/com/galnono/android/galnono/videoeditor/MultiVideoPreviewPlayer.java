@@ -193,6 +193,8 @@ public class MultiVideoPreviewPlayer {
                     int maxBitrate = 0;
                     boolean hasBr = true;
 
+                    processors.clear();
+                    currentIndex = -1;
                     for (DisplayItem info : sources) {
                         VideoReProcessor p = new VideoReProcessor(audioRenderer, videoRenderer, info);
                         p.setVolume(timeBase);
@@ -454,6 +456,14 @@ public class MultiVideoPreviewPlayer {
     }
 
     private void initRenderersFromThread() {
+        if (videoRenderer != null) {
+            videoRenderer.release();
+            videoRenderer = null;
+        }
+        if (audioRenderer != null) {
+            audioRenderer.stop();
+            audioRenderer = null;
+        }
         if (videoEnabled) {
             videoRenderer = new VideoProcessor(layoutWidth, layoutHeight);
             videoRenderer.setDisplayFilter(displayFilter);
