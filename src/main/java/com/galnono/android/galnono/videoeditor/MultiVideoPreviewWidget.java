@@ -91,13 +91,13 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     private MultiVideoPreviewPlayer.OnSourceChangeListener mediaStartListener = null;
     /**
      * Set on the first player error and cleared when a player prepares. While it is set, a second
-     * error is treated as final instead of triggering another reload. Volatile because the reload
-     * thread and the player callbacks read it off the main thread.
+     * error is treated as final instead of triggering another reload. Volatile because the player
+     * callbacks read it off the main thread.
      */
     private volatile boolean fallbackPending = false;
     private boolean audioEnabled;
     /**
-     * Volatile because the background reload thread checks it. A pending reload is dropped once
+     * Volatile because it is checked when a posted reload runs. A pending reload is dropped once
      * release() has run.
      */
     private volatile boolean released = false;
@@ -246,17 +246,20 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, 1);
                 setPlayStatus(6);
             } else {
-                new Thread(new Runnable() {
+                fallbackPending = true;
+                FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (released) return;
                         try {
                             reloadVideos(false);
                         } catch (Exception e) {
+                            FileLogger.logException(e);
+                            ToastUtils.show(com.galnono.android.galnono.fvvideoplayer.R.string.unsupported_format, 1);
+                            setPlayStatus(6);
                         }
                     }
-                }).start();
-                fallbackPending = true;
+                });
             }
             ScreenUtils.releaseWakeLock();
             return true;
@@ -273,6 +276,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 } catch (Exception e) {
 
                 }
+                player = null;
             }
             ScreenUtils.releaseWakeLock();
             // UI changes are posted to the main thread because this callback can arrive from the
@@ -348,7 +352,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     /**
      * Shuts the player down immediately, but the full release runs on the main thread. An earlier
      * queued release is removed first, so only one releaseTask runs per post. Setting released
-     * stops any reload still pending on another thread.
+     * stops any reload still pending.
      */
     public void release() {
         playIcon.setVisibility(GONE);
@@ -478,7 +482,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 }
                 thumbnailView.setVisibility(View.VISIBLE);
 
-                int pos = (int) player.getCurrentPosition();
+                int pos = player != null ? (int) player.getCurrentPosition() : 0;
                 if (pos > 0) {
                     final Bitmap b = applyFilter(player.getFrameBitmap(pos));
                     thumbnailView.setImageBitmap(b);
@@ -894,6 +898,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
      * Percent to ms, e.g. 50 of 120000 gives 60000. Unknown durations are ignored.
      */
     private void seekByPercent(int progress) {
+        if (player == null) return;
         int lengthInMs = player.getDuration();
         if (lengthInMs <= 0) return;
         scheduleSeek(progress * lengthInMs / 100);
@@ -926,6 +931,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
             msec = lengthInMs;
         }
         player.seekTo(msec);
+        seekTarget = 0;
         return true;
     }
 
@@ -934,8 +940,8 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
     }
 
     public void loadVideos(boolean startNow, boolean showCover) {
-        setVideoList(videoList, startNow);
         this.showCover = showCover;
+        setVideoList(videoList, startNow);
     }
 
     private String formatTime(int milis) {
