@@ -169,7 +169,7 @@ public class MusicClipItemPlayer {
 
 
     public boolean isStarted() {
-        return state >= 0;
+        return state > 0 && state < 5;
     }
 
     public void pause() {
