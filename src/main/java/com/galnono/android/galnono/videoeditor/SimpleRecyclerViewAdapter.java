@@ -144,8 +144,8 @@ public class SimpleRecyclerViewAdapter<T> extends RecyclerView.Adapter<SimpleRec
     public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
         /**
-         * Holds only the most recent drag step. onMoved overwrites both values on every step, and
-         * they are never reset.
+         * Start and latest positions of the current drag. Both are set when a drag starts, and
+         * onMoved updates toPosition on every step.
          */
         private int fromPosition, toPosition;
 
@@ -223,7 +223,6 @@ public class SimpleRecyclerViewAdapter<T> extends RecyclerView.Adapter<SimpleRec
             super.onMoved(recyclerView, source, fromPos, target, toPos, x, y);
 
             LogUtil.logError("SimpleRecyclerViewAdapt", "onMoved " + fromPos + ", " + toPos);
-            this.fromPosition = fromPos;
             this.toPosition = toPos;
             // Cancels any pending move report while the drag continues.
             FooApp.mainHandler.removeCallbacks(moveRunnable);
@@ -234,6 +233,9 @@ public class SimpleRecyclerViewAdapter<T> extends RecyclerView.Adapter<SimpleRec
             super.onSelectedChanged(viewHolder, actionState);
 
             LogUtil.logError("SimpleRecyclerViewAdapt", "onSelectedChanged " + actionState);
+            if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+                fromPosition = toPosition = viewHolder.getAdapterPosition();
+            }
             // On release (idle state, no holder) with a pending move, callback.onMove is posted
             // once, 50 ms later, so a burst of releases yields one report.
             if (viewHolder == null && actionState == ItemTouchHelper.ACTION_STATE_IDLE && fromPosition != toPosition) {
