@@ -49,7 +49,9 @@ public class VideoCreatorPanel extends LinearLayout implements WindowContent {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        previewWidget.onConfigChanged(newConfig);
+        if (previewWidget != null) {
+            previewWidget.onConfigChanged(newConfig);
+        }
     }
     private VideoCreateTask task = null;
 
