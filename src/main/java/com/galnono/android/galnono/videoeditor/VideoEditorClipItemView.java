@@ -416,6 +416,8 @@ public class VideoEditorClipItemView extends LinearLayout {
         final NumberPicker minPicker = (NumberPicker) view.findViewById(R.id.number_minute);
         final NumberPicker secPicker = (NumberPicker) view.findViewById(R.id.number_second);
 
+        hourPicker.setMinValue(sHour);
+        hourPicker.setMaxValue(eHour);
         hourPicker.setValue(minHour);
         final int minHour2 = sHour;
         final int minMins = sMin;
@@ -499,12 +501,12 @@ public class VideoEditorClipItemView extends LinearLayout {
                     }
                     setStartTime(newStartTime);
                 } else {
-                    // An end is clamped to the timeline duration and, when below startTime, moved
-                    // to startTime + 1.
+                    // An end is clamped to the timeline duration and, when at or below
+                    // startTime, moved to startTime + 1.
                     if (newStartTime > duration) {
                         newStartTime = (int) duration;
                     }
-                    if (newStartTime < startTime) {
+                    if (newStartTime <= startTime) {
                         newStartTime = startTime + 1;
                     }
 
