@@ -632,6 +632,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                         updateViewMatrices();
                     } catch (Exception e) {
                     }
+                    matrixPending = false;
                 }
             }, 20);
         } catch (Exception e) {
@@ -881,8 +882,8 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                 exportTask.setTrackConfig(bgm);
             }
         }
-        exportTask.start();
         exportTask.addTaskStatusChangeListener(taskListener);
+        exportTask.start();
         editorController.setSelectedOnly(false);
         previewWidget.stopPlayer();
     }
@@ -1297,7 +1298,6 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
                             // display size is final.
                             if (matrixPending) {
                                 updateImageViewLayout();
-                                matrixPending = false;
                             }
                             // Posted again so it runs after the selectMenu call made by
                             // pendingAction above. durationsStale is cleared even if updating the
@@ -1912,10 +1912,16 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
         previewWidget.setBackgroundMusic(null);
         previewWidget.setClip(null, null);
         floatWindow.dismiss();
-        if (currentTask != null) {
-            currentTask.release();
-            currentTask = null;
-        }
+        FooApp.workHandler.removeCallbacks(seekTask);
+        FooApp.workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (currentTask != null) {
+                    currentTask.release();
+                    currentTask = null;
+                }
+            }
+        });
         shown = false;
     }
 
