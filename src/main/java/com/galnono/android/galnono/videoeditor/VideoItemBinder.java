@@ -125,6 +125,7 @@ public class VideoItemBinder implements ClipListAdapterCallback {
     public void selectItem(DisplayItem selecteditem2) {
         refreshSelection();
         selectedItem = selecteditem2;
+        refreshSelection();
     }
 
     public void selectIfClickable(DisplayItem selecteditem2) {
