@@ -166,9 +166,10 @@ public class WindowItem {
      * empty id saves nothing and logs it.
      */
     public void saveThumbnail() {
-        String id = container.getCurrPlugin().getItemInfo().id;
+        String id = null;
         boolean saved = false;
         try {
+            id = container.getCurrPlugin().getItemInfo().id;
             if (AndroidUtils.isEmpty(id)) {
                 return;
             }
