@@ -364,7 +364,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
             // The first current window (position 1) gets no close or separate button, matching
             // getMovementFlags, which also keeps it from being dragged or swiped.
-            int adapterPosition = itemHolder.getAdapterPosition();
+            int adapterPosition = position;
             itemHolder.closeButton.setVisibility(adapterPosition > 1 ? 0 : 8);
             itemHolder.closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
