@@ -71,8 +71,8 @@ class AddClickListener implements View.OnClickListener {
                 try {
                     result = ScriptRunner.runScript(taskId, oriPrompt);
                 } catch (Exception e) {
-                    // A failure's message becomes the result.
-                    result = e.getMessage();
+                    // A failure yields an empty result.
+                    result = "";
                 }
 
                 try {
