@@ -1831,6 +1831,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
     public void highlightAvailable(boolean mustAutoStart, List excludeId, ChoicesChangeListener ccl) {
         menuOpen = true;
         finishCallback = ccl;
+        highlightedItems = null;
         List rects = new ArrayList<>();
         int top0 = (toolbarHeight - actionsScroller.getScrollY()) + screenTop;
         for (int i = !isWorkflowEmpty() ? 1 : 0; i < actionsContainer.getChildCount(); i++) {
