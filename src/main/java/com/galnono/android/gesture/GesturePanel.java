@@ -81,13 +81,15 @@ public class GesturePanel extends GestureOverlayView {
                 // The manager is released before the engine is initialised on its own thread, and
                 // init is never run on the caller's thread.
                 ocrManager.release();
-                new Thread(new Runnable() {
+                initThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         ocrEngine.init();
+                        initThread = null;
                     }
-                }).start();
+                });
+                initThread.start();
             } else if (ret[0] == -1) {
                 // Toasts appear only while the panel is on screen and download toasts are enabled.
                 if (isShown() && showDownloadToast) {
@@ -145,9 +147,31 @@ public class GesturePanel extends GestureOverlayView {
                             @Override
                             public void run() {
                                 initOcrRunnable.run();
-                                if (ocrEngine.isReady()) {
-                                    recognizeGesture(gesture);
+                                final Thread t = initThread;
+                                if (t == null) {
+                                    if (ocrEngine.isReady()) {
+                                        recognizeGesture(gesture);
+                                    }
+                                    return;
                                 }
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            t.join();
+                                        } catch (InterruptedException e) {
+                                            return;
+                                        }
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (ocrEngine.isReady()) {
+                                                    recognizeGesture(gesture);
+                                                }
+                                            }
+                                        });
+                                    }
+                                }).start();
                             }
                         };
                         if (ocrManager.isBound()) {
@@ -359,7 +383,10 @@ public class GesturePanel extends GestureOverlayView {
     }
 
     public void destroy() {
-        ocrEngine.destroy();
+        if (ocrManager != null && ocrManager.isBound())
+            ocrManager.release();
+        if (ocrEngine != null)
+            ocrEngine.destroy();
     }
 
     public synchronized void init() {
