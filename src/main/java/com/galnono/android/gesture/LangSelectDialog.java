@@ -405,6 +405,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
 
                     LogUtil.logError("LangSelectDialog", "########## LangSelectDialog init tesseract service ret1 "
                             + ret[0]);
+                    ocrService.release();
                 }
             };
 
