@@ -86,6 +86,9 @@ public class FVMediaProjectionService extends Service {
 
         // true also removes the notification.
         stopForeground(true);
+        if (instance == this) {
+            instance = null;
+        }
         LogUtil.logError("FVMediaProjectionServic","####onDestroy###");
     }
 
