@@ -611,10 +611,14 @@ public class KeywordList {
     private static void getLocaleTitle(String title, KeywordResultItem info) {
         String[] subTitle = title.split(TITLE_SPERATOR);
         if (subTitle.length == 1) {
-            String[] str= subTitle[0].split(":");
+            String[] str= subTitle[0].split(":", 2);
             if (str.length > 1) {
-                info.depth = Integer.parseInt(str[0]);
-                info.title = str[1];
+                try {
+                    info.depth = Integer.parseInt(str[0]);
+                    info.title = str[1];
+                } catch (NumberFormatException e) {
+                    info.title = subTitle[0];
+                }
             } else {
                 info.title = str[0];
             }
@@ -622,7 +626,7 @@ public class KeywordList {
         }
         
         for (int i = 0; i < subTitle.length; i ++) {
-            String[] str= subTitle[i].split(":");
+            String[] str= subTitle[i].split(":", 2);
             if (str.length == 2) {
                 try {
                     int code = Integer.parseInt(str[0]);
@@ -645,7 +649,13 @@ public class KeywordList {
             return locale + ":" + changed;
         }
         
-        int index = title.indexOf(locale + ":");
+        int index = 0;
+        if (!title.startsWith(locale + ":")) {
+            index = title.indexOf(TITLE_SPERATOR + locale + ":");
+            if (index >= 0) {
+                index += TITLE_SPERATOR.length();
+            }
+        }
         if (index >= 0) {
             int end = title.indexOf(TITLE_SPERATOR, index);
             if (end > 0) {
