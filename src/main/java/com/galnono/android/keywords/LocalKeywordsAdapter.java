@@ -54,7 +54,7 @@ public class LocalKeywordsAdapter extends RecyclerView.Adapter<LocalKeywordsAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The text starts empty. Text, tag and background are set in onBindViewHolder.
-        View view = createTagView(parent.getContext(), "", ViewDimens.dpToPx(4));
+        View view = createTagView(parent.getContext(), "", 12);
         ViewHolder vh = new ViewHolder(view);
         return vh;
     }
