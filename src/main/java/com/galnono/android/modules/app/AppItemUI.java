@@ -62,6 +62,7 @@ public class AppItemUI extends FrameLayout {
                 }
                 Rect r = new Rect();
                 this.iconView.getDrawingRect(r);
+                offsetDescendantRectToMyCoords(this.iconView, r);
                 canvas.drawBitmap(pinBitmap, new Rect(0, 0, pinBitmap.getWidth(), pinBitmap.getHeight()),
                         new Rect(r.right - this.badgeSize, r.bottom - this.badgeSize, r.right, r.bottom),
                         null);
