@@ -540,6 +540,8 @@ public class FooWorkflowPlugin extends PluginBase {
             // A parent of "/" means the root, which is stored as null.
             if ("/".equalsIgnoreCase(currentPath)) {
                 currentPath = null;
+            } else if (currentPath.endsWith("/")) {
+                currentPath = currentPath.substring(0, currentPath.length() - 1);
             }
             adapter.refresh();
 
@@ -595,6 +597,7 @@ public class FooWorkflowPlugin extends PluginBase {
     @Override
     public void applyArgs(TypedMap params) {
         super.applyArgs(params);
+        WorkflowManager.getInstance().removeStatusListener(dataListener);
         WorkflowManager.getInstance().addStatusListener(dataListener);
         loading = true;
         final String url = params == null ? null : params.getStringOr("url", null);
@@ -606,6 +609,7 @@ public class FooWorkflowPlugin extends PluginBase {
     @Override
     public void onDestroy() {
         clearLoading();
+        WorkflowManager.getInstance().removeStatusListener(dataListener);
     }
 
     @Override
