@@ -553,6 +553,7 @@ public class WorkflowShareUI extends FooInternalUI {
         // From here the adapter reads getMyWorkflows(), which may still be empty until the fetch
         // completes.
         sharedMode = false;
+        adapter.notifyDataSetChanged();
         AndroidUtils.setVisibilitySafe(progressBar, VISIBLE);
         titleText.setText(ResourceUtil.getString(StringIds.my_wf_upload));
 
@@ -589,6 +590,7 @@ public class WorkflowShareUI extends FooInternalUI {
     public void refreshList() {
         sharedMode = true;
         if (WorkflowRepository.getWorkflows().size() == 0 && WorkflowRepository.isFinished()) {
+            adapter.notifyDataSetChanged();
             AndroidUtils.setVisibilitySafe(progressBar, VISIBLE);
             WorkflowRepository.fetchWorkflows(searchKeyword, adapter.getSortCode(), loadCallback);
             return;
