@@ -526,10 +526,8 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
         if (mode == SelectMode.SELECT_ALL) {
             int i = 0;
             for (T item : items) {
-                if (selectionListener != null) {
-                    selectedItems.addItem(i, item);
-                    i++;
-                }
+                selectedItems.addItem(i, item);
+                i++;
             }
         } else if (mode == SelectMode.SELECT_NONE) {
             selectedItems.clear();
