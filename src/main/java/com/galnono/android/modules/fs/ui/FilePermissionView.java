@@ -108,7 +108,7 @@ public class FilePermissionView extends ScrollView {
         });
 
         TextView textView2 = (TextView)findViewById(R.id.file_permission_group);
-        RootShell.RootUser user2 = (RootShell.RootUser)permissions.get(userId);
+        RootShell.RootUser user2 = (RootShell.RootUser)permissions.get(groupId);
         if (user2 != null) {
             textView2.setText(user2.password);
         }
