@@ -109,6 +109,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
     private TaskProgressListener progressListener = null;
     private TaskStatusListener statusListener = null;
     private CountTask propertyTask;
+    private volatile int showCount = 0;
     PropertyViewCallback callback;
     
 
@@ -262,9 +263,12 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
      */
     private void postUpdate(List<FileItem2> items, CountProgress task, boolean isOneDirChoose) {
         if (propertyTask != null) {
+            final int postedCount = showCount;
             AndroidUtils.postToMain(new Runnable() {
                 @Override
                 public void run() {
+                    if (postedCount != showCount)
+                        return;
                     if (task == null) {
                         if (propertyTask == null)
                             return;
@@ -342,6 +346,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
             // The previous count is stopped first, so its listeners no longer post into the rows
             // being reset.
             cancelTasks();
+            showCount++;
             resetViews();
             // Padding and these rows are reset on every call because the branches below only
             // change some of them.
@@ -352,6 +357,10 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
             rowUnique2.setVisibility(View.GONE);
             rowUnique3.setVisibility(View.GONE);
             thumbnailView.setVisibility(View.GONE);
+            rowLinkLocation.setVisibility(View.GONE);
+            findViewById(R.id.row_source_url).setVisibility(View.GONE);
+            rowChecksum.setVisibility(View.GONE);
+            rowResolution.setVisibility(View.GONE);
 
             final int size = items.size();
             // One-folder mode needs both the caller's flag and a single item.
