@@ -171,6 +171,7 @@ public abstract class AbsMultiMenuWidget extends MultiMenuProvider implements Se
                 menuImageView.setOnClickListener(menuItem.getClickListener());
             }else {
                 menuImageView.setLongClickable(false);
+                menuImageView.setOnClickListener(null);
                 menuImageView.setCornerBitmap(null);
             }
         }
