@@ -393,7 +393,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
     public void removeHighlighter() {
         if (getAdapter() != null) {
-            getAdapter().getSelectionState().setItemClickListener(keywordHighlight);
+            getAdapter().getSelectionState().setItemClickListener(null);
         }
     }
 
@@ -562,7 +562,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
      */
     public String getSectionTitle(int pos, boolean content) {
         String sectionTitle = "";
-        Grouper grouper = sortComparator.createGrouper();
+        Grouper grouper = sortComparator != null ? sortComparator.createGrouper() : null;
         if (grouper != null) {
             if (grouper instanceof Grouper.DirectoryFirstAware) {
                 ((Grouper.DirectoryFirstAware) grouper).setDirectoriesFirst(true);
