@@ -248,7 +248,7 @@ public abstract class FileToolbarWidget extends ActionBarPresenter implements Se
             }
         }) {
             @Override
-            public boolean isClickable() {
+            public boolean isSelectable() {
                 return false;
             }
         }.setDivider(true);
