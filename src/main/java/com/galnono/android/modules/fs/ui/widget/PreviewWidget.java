@@ -59,7 +59,7 @@ public class PreviewWidget extends PinnedSectionWidget {
     protected MenuImageView switchButton;
     /**
      * pendingShow and pendingPath are read once by applyPreviewLoad on the next folder load. Only
-     * the pendingPath branch clears them there.
+     * the pendingPath branch clears both there; the first-item branch clears pendingShow.
      */
     private boolean pendingShow = false;
     private String pendingPath = null;
@@ -421,7 +421,7 @@ public class PreviewWidget extends PinnedSectionWidget {
                 // The preview slides up a quarter of its height while the list slides in from h
                 // below. With h = 800, the preview moves up 200 px and the list starts 800 px
                 // lower. The real hide happens in onAnimationEnd.
-                previewUI.setVisibility(View.GONE);
+                previewUI.setVisibility(View.VISIBLE);
                 int h = previewUI.getHeight();
                 TranslateAnimation ta = new TranslateAnimation(0, 0, 0, -h / 4);
                 ta.setDuration(400);
@@ -607,11 +607,12 @@ public class PreviewWidget extends PinnedSectionWidget {
                 }
             } else {
                 updateSwitchButton(true, false);
-                // pendingShow without a path previews the first item. Here the flag is not
+                // pendingShow without a path previews the first item, then the flag is
                 // cleared.
-                if (pendingShow && files != null && files.size() > 0)
+                if (pendingShow && files != null && files.size() > 0) {
                     previewUI.showPreviewAt(0, files, path, true);
-                else
+                    pendingShow = false;
+                } else
                     previewUI.showSingleFile(root);
             }
         } else {
@@ -857,6 +858,7 @@ public class PreviewWidget extends PinnedSectionWidget {
         }
         // Deep search results target this widget, so a running search is stopped with the view.
         descText.setText(null);
+        FooApp.mainHandler.removeCallbacks(refreshRunnable);
         if (DeepSearchTask.isRunning())
             DeepSearchTask.stopRunning();
     }
