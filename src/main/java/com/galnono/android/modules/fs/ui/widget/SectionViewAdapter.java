@@ -390,6 +390,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 this.groups.clear();
             }
             this.flatItems.clear();
+            this.selection.reset(0);
             if (isMultiSelect()) {
                 notifySelectionChanged();
             }
@@ -790,6 +791,9 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             } else {
                 baseViewHolder.itemView.setLongClickable(false);
             }
+        } else {
+            baseViewHolder.itemView.setOnClickListener(null);
+            baseViewHolder.itemView.setOnLongClickListener(null);
         }
         if (!hasCacheManager()) {
             return;
@@ -824,6 +828,11 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (i >= SectionViewAdapter.this.bitmapCache.size()
+                                        || !Integer.valueOf(i).equals(baseViewHolder.itemView.getTag(R.id.key_group_pos))
+                                        || !Integer.valueOf(i2).equals(baseViewHolder.itemView.getTag(R.id.key_child_pos))) {
+                                    return;
+                                }
                                 Bitmap captureView = ImageUtils.createViewBitmap(baseViewHolder.mainView);
                                 if (captureView != null) {
                                     ((HashMap) SectionViewAdapter.this.bitmapCache.get(i)).put(i2, captureView);
