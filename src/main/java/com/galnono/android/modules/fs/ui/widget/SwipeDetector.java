@@ -28,7 +28,7 @@ abstract class SwipeDetector implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
-        if (!finishTrigger) {
+        if (!finishTrigger || action == MotionEvent.ACTION_DOWN) {
             if (action == MotionEvent.ACTION_DOWN) {
                 downX = (int) event.getX();
                 downY = (int) event.getY();
