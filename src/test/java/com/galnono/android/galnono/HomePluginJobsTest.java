@@ -164,6 +164,13 @@ public class HomePluginJobsTest {
     }
 
     @Test
+    public void vp7_moreMenuOpensWithNoNoteSelected() {
+        com.galnono.android.modules.note.NoteMainPage page = (com.galnono.android.modules.note.NoteMainPage) ((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView();
+        ((com.galnono.android.modules.note.NoteActionMenu) ReflectionHelpers.getField(page, "actionMenu")).showMoreMenu(mainView);
+        idle();
+    }
+
+    @Test
     public void vp16_clipboardPageListsItsClips() {
         for (String clip : new String[] {"clip one", "clip two"}) {
             ((android.content.ClipboardManager) FooApp.context.getSystemService("clipboard")).setPrimaryClip(android.content.ClipData.newPlainText(null, clip));

@@ -461,7 +461,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
     public void showMoreMenu(View anchor) {
         List<PluginMenuItem> menuItems = new ArrayList<PluginMenuItem>();
         List<FVNoteItem> selected = menuModel.getSelectedItems();
-        final String plainText = selected.get(0).getContentPlainText();
+        final String plainText = selected.isEmpty() ? null : selected.get(0).getContentPlainText();
         // Copy and translate appear only for a single selected note. They use that note's plain
         // text, read when the menu opens.
         if (selected.size() == 1) {
