@@ -164,6 +164,12 @@ public class HomePluginJobsTest {
     }
 
     @Test
+    public void vp7_aTextNoteThatReadsAsAJsonListKeepsItsText() {
+        com.galnono.android.modules.note.NoteContentUtils.saveNote("[7, 8]");
+        shows(ReflectionHelpers.getField(((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView(), "rootView"), "[7, 8]");
+    }
+
+    @Test
     public void vp7_moreMenuOpensWithNoNoteSelected() {
         com.galnono.android.modules.note.NoteMainPage page = (com.galnono.android.modules.note.NoteMainPage) ((com.galnono.android.modules.note.NotePlugin) open("note", null)).getContentView();
         ((com.galnono.android.modules.note.NoteActionMenu) ReflectionHelpers.getField(page, "actionMenu")).showMoreMenu(mainView);

@@ -33,6 +33,12 @@ public class NoteContentUtils {
         if (content != null && content.startsWith("[")) {
             try {
                 array = new JSONArray(content);
+                for (int i = 0; i < array.length(); i++) {
+                    if (array.optJSONObject(i) == null) {
+                        array = null;
+                        break;
+                    }
+                }
             } catch (Exception e) {
                 array = null;
             }
