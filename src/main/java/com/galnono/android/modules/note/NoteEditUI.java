@@ -442,7 +442,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             // Milliseconds are rounded up to whole seconds. Example: 1500 ms becomes 2499 and
             // shows 2″; 75000 ms becomes 75999 and shows 1′15″.
             long time = audio.length + 999;
-            if (time <= 60*1000) {
+            if (time < 60*1000) {
                 timeView.setText(time%(60*1000)/1000 + "\u2033");
             }
             else {
@@ -1437,7 +1437,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
         String path = note.label;
         params.putValue("url", path);
         if (FloatWindowManager.getWindowOf(NoteEditUI.this).isFullScreen()) {
-            if (audioOverlay == null) {
+            if (videoOverlay == null) {
                 videoOverlay = new VideoPlayerPlugin(FooApp.context);
                 videoOverlay.applyArgs(params);
                 videoOverlayView = videoOverlay.getViewInfo(0);
@@ -1661,6 +1661,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
      */
     public boolean handleBackPressed() {
         if (textSizePopup != null && textSizePopup.isShowing()) {
+            FooApp.mainHandler.removeCallbacks(hideTextSizeRunnable);
             textSizePopup.hide();
             textSizePopup = null;
             return true;
@@ -1737,6 +1738,7 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
 
     public void pause() {
         if (textSizePopup != null && textSizePopup.isShowing()) {
+            FooApp.mainHandler.removeCallbacks(hideTextSizeRunnable);
             textSizePopup.hide();
             textSizePopup = null;
         }
