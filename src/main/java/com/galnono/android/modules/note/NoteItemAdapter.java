@@ -166,13 +166,12 @@ public class NoteItemAdapter implements ItemViewFactory {
             if (i >= keywords.size()) {
                 while (i < tagContainer.getChildCount()) {
                     tagContainer.removeViewAt(tagContainer.getChildCount() - 1);
-                    i += 1;
                 }
             } else if (i >= tagContainer.getChildCount()) {
                 while (i < keywords.size()) {
                     // New tags are 15dp high with 1dp top and bottom margins, centred vertically.
-                    // 3dp is passed to createTagView.
-                    View tagView = LocalKeywordsAdapter.createTagView(context, keywords.get(i).keyword, ViewDimens.dpToPx(3));
+                    // 9sp is passed to createTagView.
+                    View tagView = LocalKeywordsAdapter.createTagView(context, keywords.get(i).keyword, 9);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(15));
                     margin = ViewDimens.dpToPx(1);
                     params.topMargin = margin;
