@@ -113,6 +113,9 @@ public class NotePlugin extends FilePluginBase {
     protected void ensureNoteView() {
         if (noteView == null) {
             noteView = new NoteMainPage(FooApp.context);
+            if (hostInfo != null) {
+                noteView.setCallback(hostInfo);
+            }
         }
     }
 
