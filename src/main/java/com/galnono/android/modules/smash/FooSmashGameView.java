@@ -104,7 +104,7 @@ public class FooSmashGameView extends SurfaceView {
         this.context = context;
     }
 
-    private void loadAppIcons() {
+    private synchronized void loadAppIcons() {
         // Icons are loaded only once; a later call returns early unless the list is empty.
         if (pkgIcons != null && pkgIcons.size() != 0) {
             return;
@@ -118,12 +118,15 @@ public class FooSmashGameView extends SurfaceView {
         Locale.setDefault(Locale.US);
         try {
             PackageManager pm = context.getPackageManager();
+            List loadedInfos = new ArrayList();
             for (AppCache.AppItem item : (List<AppCache.AppItem>) appInfos) {
                 ComponentName comp = new ComponentName(item.packageName, item.activityName);
                 try {
                     Drawable drawable = pm.getActivityIcon(comp);
-                    if (drawable != null)
+                    if (drawable != null) {
                         pkgIcons.add(AndroidUtils.drawableToBitmap(drawable));
+                        loadedInfos.add(item);
+                    }
                     if (appLabels.get(item.getKey()) == null && !item.packageName.equals(this.getContext().getPackageName())) {
                         // This switches the other package's resources to US, so loadLabel below
                         // returns its English label. The app's own package is skipped.
@@ -134,6 +137,7 @@ public class FooSmashGameView extends SurfaceView {
                 } catch (Throwable th) {
                 }
             }
+            appInfos = loadedInfos;
             removeInvalidIcons();
         } finally {
             Locale.setDefault(systemLocal);
@@ -275,22 +279,28 @@ public class FooSmashGameView extends SurfaceView {
     }
 
     private void drawFrame(Canvas c) {
+        Canvas canvas = c;
+        SurfaceHolder holder = surfaceHolder;
         try {
-            Canvas canvas = c;
             // With no canvas passed, this locks and posts its own. After surfaceDestroyed the
             // holder is null, so the frame is dropped through the catch.
             if (canvas == null)
-                canvas = surfaceHolder.lockCanvas();
+                canvas = holder.lockCanvas();
             // CLEAR wipes the frame to transparent, which together with the TRANSLUCENT format
             // lets what is behind the view show where nothing is drawn.
             canvas.drawColor(0xffffff, PorterDuff.Mode.CLEAR);
             drawBackground(canvas);
             drawActive(canvas);
             drawFalling(canvas);
-            if (c == null)
-                surfaceHolder.unlockCanvasAndPost(canvas);
         } catch (Exception e) {
 
+        } finally {
+            if (c == null && canvas != null) {
+                try {
+                    holder.unlockCanvasAndPost(canvas);
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -327,7 +337,7 @@ public class FooSmashGameView extends SurfaceView {
         for (int i = 0; i < activeIcons.size(); i++) {
             IconSprite sprite = (IconSprite) activeIcons.get(i);
             // Sprites still entirely above the top edge are not drawn.
-            if (sprite.y + sprite.speed <= 0)
+            if (sprite.y + sprite.size <= 0)
                 continue;
             if (sprite.y >= surfaceHeight / 2) {
                 paint.setAlpha(sprite.alpha);
@@ -396,7 +406,7 @@ public class FooSmashGameView extends SurfaceView {
         }
     }
 
-    private boolean spawnIcons(int count) {
+    private synchronized boolean spawnIcons(int count) {
         // Returns false until surfaceChanged has supplied a size, which makes the game loop wait
         // and retry.
         if (surfaceWidth == 0 || surfaceHeight == 0)
@@ -497,13 +507,14 @@ public class FooSmashGameView extends SurfaceView {
         initSurface();
         cellSize = ViewDimens.toPixels(context, 64);
         gameState = GAME_STATE_INIT;
-        pauseCondition.close();
+        pauseCondition.open();
 
         // This waits for the previous loop to exit before clearing the shared sprite lists, so two
         // threads never update the lists at once.
         while (gameThread != null && gameThread.isAlive()) {
             AndroidUtils.sleepMillis(100);
         }
+        pauseCondition.close();
 
         activeIcons.clear();
         fallingIcons.clear();
@@ -657,10 +668,9 @@ public class FooSmashGameView extends SurfaceView {
         try {
             int minY = 100000000;
             IconSprite min = null;
-            // Only the first cellY icons are placed here, one per cell-height step. An index past
-            // the end of the list throws, which the catch below absorbs, and none of the later
-            // placement then runs.
-            for (int p = 0, y = cellY; p < cellY; y += cellY) {
+            // Only the first cellY icons are placed here, one per cell-height step, and no more
+            // than the list holds.
+            for (int p = 0, y = cellY; p < cellY && p < iconList.size(); y += cellY) {
                 IconSprite sprite = (IconSprite) iconList.get(p++);
                 sprite.x = random.nextInt(cellX) * cellSize;
                 sprite.y = y;
