@@ -122,7 +122,7 @@ public class SmashPlugin extends PluginBase {
 
         // Records whether game mode was switched on here, so that exiting never turns off a game
         // mode another component set.
-        gameModeActive = false;
+        gameModeActive = gameModeActive && FooApp.WebWidgetHelper.isGameMode();
         if (!FooApp.WebWidgetHelper.isGameMode()) {
             gameModeActive = true;
             FooApp.WebWidgetHelper.setGameMode(true);
