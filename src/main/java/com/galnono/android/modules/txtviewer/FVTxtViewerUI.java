@@ -504,22 +504,33 @@ public class FVTxtViewerUI extends FrameLayout {
 				txtWidget.setScrollEnabled(false);
 				txtWidget.saveFile(new DataCallback() {
 					@Override
-					public void onData(Object sender, Object data) {
-						int result = (Integer) data;
-						if (result == 0) {
-							txtWidget.release();
-							editTitleBar.setVisibility(View.GONE);
-							titleBar.setVisibility(View.VISIBLE);
-							if (txtWidget.isReadOnly())
-								FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
+					public void onData(Object sender, final Object data) {
+						final DataCallback saveCallback = this;
+						Runnable run = new Runnable() {
+							@Override
+							public void run() {
+								int result = (Integer) data;
+								if (result == 0) {
+									txtWidget.release();
+									editTitleBar.setVisibility(View.GONE);
+									titleBar.setVisibility(View.VISIBLE);
+									if (txtWidget.isReadOnly())
+										FooApp.mainHandler.postDelayed(hideToolbarRunnable, 2000);
+								} else {
+									txtWidget.setScrollEnabled(true);
+									if (result == 1) {
+										// Result 1 passes this callback to the charset prompt, so the
+										// retried save ends here again.
+										confirmSaveCharset(saveCallback);
+									} else
+										ToastUtils.show(StringIds.title_failed, 1);
+								}
+							}
+						};
+						if (AndroidUtils.isMainThread()) {
+							run.run();
 						} else {
-							txtWidget.setScrollEnabled(true);
-							if (result == 1) {
-								// Result 1 passes this callback to the charset prompt, so the
-								// retried save ends here again.
-								confirmSaveCharset(this);
-							} else
-								ToastUtils.show(StringIds.title_failed, 1);
+							FooApp.mainHandler.post(run);
 						}
 					}
 				}, false);
@@ -624,6 +635,9 @@ public class FVTxtViewerUI extends FrameLayout {
 	private void showTextSizeBar() {
 		// The bar reports progress from 0, so 12 is added. Progress 0 gives 12 dp and progress 4
 		// gives 16 dp.
+		if (textSizeBar != null) {
+			textSizeBar.hide();
+		}
 		textSizeBar = new SeekBarBubble((FrameLayout) getRootView(),60, 12);
 		textSizeBar.setSeekListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
