@@ -509,7 +509,7 @@ public abstract class PluginBase implements RunnableHost {
             if (parts.length < 2) {
                 return false;
             }
-            pluginEntry.url = parts[0];
+            pluginEntry.url = "url".equals(parts[0]) ? null : parts[0];
             pluginEntry.lastModified = Long.parseLong(parts[1]);
             pluginEntry.enabled = parts.length < 4 || Integer.parseInt(parts[3]) == 1;
             pluginEntry.sortOrder = parts.length >= 3 ? Integer.parseInt(parts[2]) : 0;
