@@ -603,6 +603,7 @@ public abstract class PluginManager {
         // A locale change can alter the built-in set, so it is rebuilt. Custom plugin paths, which
         // loadBuiltins does not add, are then inserted again.
         loadBuiltins();
+        cachedItems = null;
         refreshCustomPlugins();
     }
 
