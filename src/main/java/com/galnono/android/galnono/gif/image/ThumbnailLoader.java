@@ -21,7 +21,7 @@ class ThumbnailLoader implements Runnable {
     public void run() {
         // Runs on processThread. An item removed since posting, or a hidden list, skips the
         // decode. The result is handed back through uiHandler.
-        if (adapter.items.indexOf(item) >= 0) {
+        if (adapter.items != null && adapter.items.indexOf(item) >= 0) {
             if (!adapter.getRecyclerView().isShown()) return;
             Bitmap bitmap = adapter.decodeThumbnail(item.file.getIdentifier());
             item.bitmap = ImageUtils.makeRoundIcon(bitmap, null);
