@@ -51,9 +51,9 @@ public class ScreenRecorderController implements RecordCallback {
     private boolean serviceBound = false;
     /**
      * Releases the wake lock taken in onRecordStart. Posted 5000 ms after a recording ends or is
-     * saved.
+     * saved, and removed when the next recording starts.
      */
-    private Runnable hideNotificationRunnable = () -> ScreenUtils.releaseWakeLock();
+    private static Runnable hideNotificationRunnable = () -> ScreenUtils.releaseWakeLock();
 
     /**
      * When the service comes up only through binding, onStart cannot start the notification
@@ -185,6 +185,7 @@ public class ScreenRecorderController implements RecordCallback {
         if (AppSettings2.getInstance().getBoolean("s_record_hide_icon", false)) {
             GalnoNoService.getInstance().setWindowViewsShown(false);
         }
+        FooApp.mainHandler.removeCallbacks(hideNotificationRunnable);
         ScreenUtils.acquireWakeLock();
     }
 
@@ -197,8 +198,12 @@ public class ScreenRecorderController implements RecordCallback {
             dataCallback.onData(false, null);
             this.callback = null;
         }
-        GalnoNoService.getInstance().setWindowViewsShown(true);
+        GalnoNoService shown = GalnoNoService.getInstance();
+        if (shown != null) {
+            shown.setWindowViewsShown(true);
+        }
         refreshPanel();
+        FooApp.mainHandler.postDelayed(hideNotificationRunnable, 5000);
     }
 
     @Override
@@ -259,8 +264,11 @@ public class ScreenRecorderController implements RecordCallback {
             // Runs even if an exception is thrown: hides the float button, schedules the wake lock
             // release and restores the icon.
             refreshPanel();
-            FooApp.mainHandler.postDelayed(this.hideNotificationRunnable, 5000);
-            GalnoNoService.getInstance().setWindowViewsShown(true);
+            FooApp.mainHandler.postDelayed(hideNotificationRunnable, 5000);
+            GalnoNoService shown = GalnoNoService.getInstance();
+            if (shown != null) {
+                shown.setWindowViewsShown(true);
+            }
         }
     }
 
@@ -288,7 +296,7 @@ public class ScreenRecorderController implements RecordCallback {
                 }
             }
         } finally {
-            FooApp.mainHandler.postDelayed(this.hideNotificationRunnable, 5000);
+            FooApp.mainHandler.postDelayed(hideNotificationRunnable, 5000);
         }
     }
 
