@@ -281,7 +281,7 @@ public class ClipboardItemAdapter implements ItemViewFactory {
                 } else if (i >= tagContainer.getChildCount()) {
                     LinearLayout.LayoutParams tagParams;
                     for (int j=i;j<keywords.size();j++) {
-                        View keywordView = LocalKeywordsAdapter.createTagView(context, keywords.get(j).keyword, ViewDimens.dpToPx(3));
+                        View keywordView = LocalKeywordsAdapter.createTagView(context, keywords.get(j).keyword, 9);
                         tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewDimens.dpToPx(15));
                         tagParams.topMargin = ViewDimens.dpToPx(1);
                         tagParams.bottomMargin = ViewDimens.dpToPx(1);
