@@ -562,9 +562,14 @@ public class ActionPanel extends LinearLayout {
         if (!running)
             return;
 
-        final KeyAction action = KeyAction.create(keyCode);
-        // The list is changed on the UI thread because the key event can come from another thread
-        // and the adapter must only change there.
+        postAddAction(KeyAction.create(keyCode));
+    }
+
+    /**
+     * The list is changed on the UI thread because key and accessibility events can come from
+     * another thread and the adapter must only change there.
+     */
+    private void postAddAction(final BaseAction action) {
         FooApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -640,15 +645,7 @@ public class ActionPanel extends LinearLayout {
             return;
 
         FooAccessibilityService.getInstance();
-        final ScrollInputAction action = sct;
-        FooApp.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                actionSet.addAction(action);
-                adapter.notifyDataSetChanged();
-                actionList.setSelection(adapter.getCount() - 1);
-            }
-        });
+        postAddAction(sct);
     }
 
     private boolean recordClick(AccessibilityNodeInfo node, AccessibilityEvent event, Rect bounds) {
@@ -685,15 +682,7 @@ public class ActionPanel extends LinearLayout {
             return true;
 
         FooAccessibilityService.getInstance();
-        final ScrollClickTask action = sct;
-        FooApp.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                actionSet.addAction(action);
-                adapter.notifyDataSetChanged();
-                actionList.setSelection(adapter.getCount() - 1);
-            }
-        });
+        postAddAction(sct);
 
         return true;
     }
