@@ -456,14 +456,7 @@ public class MultiVideoPreviewPlayer {
     }
 
     private void initRenderersFromThread() {
-        if (videoRenderer != null) {
-            videoRenderer.release();
-            videoRenderer = null;
-        }
-        if (audioRenderer != null) {
-            audioRenderer.stop();
-            audioRenderer = null;
-        }
+        releaseRenderers();
         if (videoEnabled) {
             videoRenderer = new VideoProcessor(layoutWidth, layoutHeight);
             videoRenderer.setDisplayFilter(displayFilter);
@@ -487,6 +480,17 @@ public class MultiVideoPreviewPlayer {
         audioRenderer = new AudioPlayer(sampleRate, 2);
     }
 
+    private void releaseRenderers() {
+        if (videoRenderer != null) {
+            videoRenderer.release();
+            videoRenderer = null;
+        }
+        if (audioRenderer != null) {
+            audioRenderer.stop();
+            audioRenderer = null;
+        }
+    }
+
     /**
      * Listeners are cleared so a released player does not call back. The clip is cleared as well,
      * so setClip must be called again before the next prepare.
@@ -495,16 +499,7 @@ public class MultiVideoPreviewPlayer {
         currentProcessor = null;
         onEndListener = null;
         onStateListener = null;
-
-        if (videoRenderer != null) {
-            videoRenderer.release();
-            videoRenderer = null;
-        }
-
-        if (audioRenderer != null) {
-            audioRenderer.stop();
-            audioRenderer = null;
-        }
+        releaseRenderers();
 
         if (glRenderer != null) {
             glRenderer.release();
