@@ -62,6 +62,8 @@ public class ClipShapeAdapter extends RecyclerView.Adapter<ClipShapeAdapter.View
         // The text label is only set on the last item, and only when drawText is non-empty.
         if (position == (getItemCount() - 1) && !TextUtils.isEmpty(drawText)) {
             holder.imageView.setDrawText(drawText);
+        } else {
+            holder.imageView.setDrawText("");
         }
     }
 

@@ -89,4 +89,16 @@ public class ScreenshotJobsTest {
         shadowOf(s.uiHandler.getLooper()).idle();
         assertEquals(Boolean.TRUE, done[0]);
     }
+
+    /** The shape list's label stays on its last row: a row bound again at another place shows none. */
+    @Test
+    public void sc3_shapeLabelLeavesARowReboundElsewhere() {
+        com.galnono.android.regionclip.ClipShapeAdapter shapes = new com.galnono.android.regionclip.ClipShapeAdapter(RuntimeEnvironment.getApplication());
+        shapes.setItems(app.clip.ShapePaths.shapeOrder(0));
+        shapes.setDrawText("shape");
+        com.galnono.android.regionclip.ClipShapeAdapter.ViewHolder row = shapes.onCreateViewHolder(null, 0);
+        shapes.onBindViewHolder(row, shapes.getItemCount() - 1);
+        shapes.onBindViewHolder(row, 0);
+        assertTrue(android.text.TextUtils.isEmpty(row.imageView.getDrawText()));
+    }
 }
