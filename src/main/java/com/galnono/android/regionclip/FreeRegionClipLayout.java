@@ -271,7 +271,7 @@ public class FreeRegionClipLayout extends FrameLayout {
 		clipMatrix.reset();
 		drawMatrix.setTranslate(dx, dy);
 		drawPath.transform(drawMatrix);		
-		clipMatrix.setTranslate(toClipX(dx), toClipY(dy));
+		clipMatrix.setTranslate(toClipX(dx) - toClipX(0), toClipY(dy) - toClipY(0));
 		clipPath.transform(clipMatrix);
 
 		redrawState = 1;
@@ -300,7 +300,7 @@ public class FreeRegionClipLayout extends FrameLayout {
 		clipMatrix.reset();
 		drawMatrix.setScale(sx, sy);
 		drawPath.transform(drawMatrix);		
-		clipMatrix.setScale(coordMapper.fromPixelSize(sx), coordMapper.toPixelSize(sy));
+		clipMatrix.setScale(coordMapper.fromPixelSize(sx), coordMapper.fromPixelSize(sy));
 		clipPath.transform(clipMatrix);
 
 		redrawState = 1;
@@ -356,13 +356,13 @@ public class FreeRegionClipLayout extends FrameLayout {
 		} else if (invertMode == 1 || redrawState == 1) {
 			// Strips anti-aliasing and bitmap filtering from every draw on this canvas.
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-			// An inverse fill shades everything outside the region. WINDING is set back before
-			// stroking the outline.
+			// An inverse fill shades everything outside the region. WINDING is set back right
+			// after the fill.
 			drawPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 			canvas.drawPath(drawPath, fillPaint);
+			drawPath.setFillType(Path.FillType.WINDING);
 
 			if (showOutline) {
-				drawPath.setFillType(Path.FillType.WINDING);
 				canvas.drawPath(drawPath, strokePaint);
 			}
 
