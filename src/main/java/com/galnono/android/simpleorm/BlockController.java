@@ -41,8 +41,8 @@ public class BlockController {
 
     private boolean ensureTable() {
         if (this.tableReady) {
-            // columnsSynced is only ever set to true, so syncColumns runs at most once per
-            // controller, even after a reset has cleared tableReady.
+            // columnsSynced is cleared whenever ensureTable creates the table, so syncColumns runs
+            // again after a reset has cleared tableReady and the table is recreated.
             if (!this.columnsSynced) {
                 syncColumns();
                 this.columnsSynced = true;
@@ -58,6 +58,7 @@ public class BlockController {
             if (!this.tableReady) {
                 return false;
             }
+            this.columnsSynced = false;
         }
         if (!this.columnsSynced) {
             syncColumns();
@@ -144,10 +145,17 @@ public class BlockController {
     }
 
     protected void delete2(String whereClause, String[] whereArgs) {
-        // Unlike the id-based operations, this does not call ensureTable. Listeners get null,
+        // Like the id-based operations, this calls ensureTable first. Listeners get null,
         // because the affected rows are not known here, and they are only called when at least one
         // row changed.
-        if (this.dbHelper.openDatabase().delete(this.tableName, whereClause, whereArgs) > 0) {
+        if (!ensureTable()) {
+            return;
+        }
+        SQLiteDatabase db = this.dbHelper.openDatabase();
+        if (db == null) {
+            return;
+        }
+        if (db.delete(this.tableName, whereClause, whereArgs) > 0) {
             onDataChanged();
             // Callbacks run while the listener lock is held, so a listener that adds or removes
             // listeners from another thread waits until this finishes.
@@ -162,7 +170,14 @@ public class BlockController {
     protected void update2(ContentValues values, String whereClause, String[] whereArgs) {
         // Listeners are only called when at least one row changed, and they get null because the
         // rows are not known here.
-        if (this.dbHelper.openDatabase().update(this.tableName, values, whereClause, whereArgs) > 0) {
+        if (!ensureTable()) {
+            return;
+        }
+        SQLiteDatabase db = this.dbHelper.openDatabase();
+        if (db == null) {
+            return;
+        }
+        if (db.update(this.tableName, values, whereClause, whereArgs) > 0) {
             onDataChanged();
             synchronized (this.listeners) {
                 for (int i = 0; i < this.listeners.size(); i++) {
@@ -396,15 +411,16 @@ public class BlockController {
                         values.put(name, Integer.valueOf(fields[i].getInt(insertObj)));
                     } else if (ft == Long.class) {
                         Long v = (Long) fields[i].get(insertObj);
-                        values.put(name, Long.valueOf(v.longValue()));
+                        values.put(name, v);
                     } else if (ft == Float.class) {
                         Float v2 = (Float) fields[i].get(insertObj);
-                        values.put(name, Float.valueOf(v2.floatValue()));
+                        values.put(name, v2);
                     } else if (ft == Integer.class) {
                         Integer v3 = (Integer) fields[i].get(insertObj);
-                        values.put(name, Integer.valueOf(v3.intValue()));
+                        values.put(name, v3);
                     } else if (ft == Boolean.class) {
-                        values.put(name, Integer.valueOf(((Boolean) fields[i].get(insertObj)).booleanValue() ? 1 : 0));
+                        Boolean v4 = (Boolean) fields[i].get(insertObj);
+                        values.put(name, v4 == null ? null : Integer.valueOf(v4.booleanValue() ? 1 : 0));
                     } else if (ft == Boolean.TYPE) {
                         // Booleans are stored as INTEGER 1 or 0, which matches the column type
                         // used by createTable and alterAddColumnSql.
@@ -477,13 +493,14 @@ public class BlockController {
                     } else if (ft == Integer.TYPE) {
                         values.put(name, Integer.valueOf(fields[i2].getInt(updateObj)));
                     } else if (ft == Long.class) {
-                        values.put(name, Long.valueOf(((Long) fields[i2].get(updateObj)).longValue()));
+                        values.put(name, (Long) fields[i2].get(updateObj));
                     } else if (ft == Float.class) {
-                        values.put(name, Float.valueOf(((Float) fields[i2].get(updateObj)).floatValue()));
+                        values.put(name, (Float) fields[i2].get(updateObj));
                     } else if (ft == Integer.class) {
-                        values.put(name, Integer.valueOf(((Integer) fields[i2].get(updateObj)).intValue()));
+                        values.put(name, (Integer) fields[i2].get(updateObj));
                     } else if (ft == Boolean.class) {
-                        values.put(name, Integer.valueOf(((Boolean) fields[i2].get(updateObj)).booleanValue() ? 1 : 0));
+                        Boolean bv = (Boolean) fields[i2].get(updateObj);
+                        values.put(name, bv == null ? null : Integer.valueOf(bv.booleanValue() ? 1 : 0));
                     } else if (ft == Boolean.TYPE) {
                         values.put(name, Integer.valueOf(fields[i2].getBoolean(updateObj) ? 1 : 0));
                     } else {
