@@ -26,13 +26,14 @@ public abstract class OrmEntity {
     }
 
     /**
-     * Every exception is swallowed, including a missing manager, so a failed delete is silent.
+     * Every exception is caught and logged, including a missing manager.
      */
     public static void batchDelete(Class<?> cls, String selection, String[] whereArgs) {
         try {
             BlockController mgr = BlockController.getInstance(cls);
             mgr.delete2(selection, whereArgs);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -41,6 +42,7 @@ public abstract class OrmEntity {
             BlockController mgr = BlockController.getInstance(cls);
             mgr.update2(values, selection, whereArgs);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
