@@ -16,6 +16,7 @@ class DefaultSubtitleController extends SubtitleController implements Runnable {
     private volatile SubtitleFile file;
     private SubtitleLine shown;
     private boolean running;
+    private volatile int loadId;
 
     @Override
     void setListener(SubtitleListener l) {
@@ -49,6 +50,7 @@ class DefaultSubtitleController extends SubtitleController implements Runnable {
     @Override
     void release() {
         stop();
+        loadId++;
         player = null;
         file = null;
     }
@@ -60,6 +62,7 @@ class DefaultSubtitleController extends SubtitleController implements Runnable {
 
     @Override
     void setSubtitlePath(String path) {
+        final int id = ++loadId;
         file = null;
         show(null);
         if (path == null) {
@@ -68,6 +71,9 @@ class DefaultSubtitleController extends SubtitleController implements Runnable {
         SubtitleLoader.loadAsync(path, new SubtitleLoader.LoadCallback() {
             @Override
             public void onLoaded(SubtitleFile subtitleFile) {
+                if (id != loadId) {
+                    return;
+                }
                 file = subtitleFile;
                 if (listener != null) {
                     listener.onSubtitles(subtitleFile.getLines());
