@@ -51,6 +51,24 @@ public class AudioWaveView extends View {
         animHandler.removeMessages(1);
     }
 
+    private boolean pausedByDetach = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pausedByDetach) {
+            pausedByDetach = false;
+            if (running) start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        pausedByDetach = animHandler.hasMessages(1);
+        animHandler.removeMessages(1);
+        super.onDetachedFromWindow();
+    }
+
     private final Handler animHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
