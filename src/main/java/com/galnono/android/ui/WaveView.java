@@ -224,18 +224,21 @@ public class WaveView extends View {
         // 时间因子，基于当前系统时间和设定的速度
         float width = getWidth();
         // At speed 1 the phase makes one full 2π turn per second.
-        float timeOffset = (System.currentTimeMillis() % 1000) / 1000f * 2 * (float) Math.PI * waveSpeed;
+        float timeOffset = (float) ((System.currentTimeMillis() - startTime) / 1000.0 * waveSpeed % 1.0 * 2 * Math.PI);
 
         // 流动偏移因子，不同波浪有不同的流动速度
-        float flowOffset = (System.currentTimeMillis() % 2000) / 2000f * width * 1.5f;
+        double flowOffset = (System.currentTimeMillis() - startTime) / 2000.0 * width * 1.5;
+        // 渐变沿x方向的镜像周期
+        double gradientDx = width * 1.5;
+        double flowPeriod = 2 * (gradientDx * gradientDx + (double) waveHeight * waveHeight) / gradientDx;
 
         // 绘制三层波浪
         for (int i = 0; i < 3; i++) {
             // 不同的波浪有不同的流动速度和方向，增加视觉效果
             float speedFactor = i * 0.3f + 1.5f;
-            // flowOffset runs 0..1.5 widths every 2 s and jumps back; layers slide at 1.5, 1.8 and
-            // 2.1 times that.
-            waveMatrices[i].setTranslate(flowOffset * speedFactor, 0);
+            // flowOffset grows by 1.5 widths every 2 s; layers slide at 1.5, 1.8 and 2.1 times
+            // that, wrapped at the gradient's mirrored period.
+            waveMatrices[i].setTranslate((float) (flowOffset * speedFactor % flowPeriod), 0);
 
             // 应用变换到渐变着色器
             waveShaders[i].setLocalMatrix(waveMatrices[i]);
