@@ -57,14 +57,19 @@ public class FVBlockMoveLineaLayout extends LinearLayout {
                 if (moved) {
                     dispatchTouchEventSuper(ev);
                 } else {
-                    MotionEvent finalMe = ev;
+                    MotionEvent finalMe = MotionEvent.obtain(ev);
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dispatchTouchEventSuper(finalMe);
+                            finalMe.recycle();
                         }
                     }, 50);
                 }
+                break;
+            default:
+                super.dispatchTouchEvent(ev);
+                break;
         }
         // The event is always reported handled, whatever the children return.
         return true;
