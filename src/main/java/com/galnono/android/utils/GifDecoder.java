@@ -28,7 +28,7 @@ public class GifDecoder {
         int maxRetryTimes = 5;
         int retryTimes = 0;
         for (int i=0; i < frameCount; i++) {
-            long t = NativeUtils.getGifFrame(gifHandle, frameIndex, pixelBuffer);
+            long t = NativeUtils.getGifFrame(gifHandle, i, pixelBuffer);
             if (t >=0 ) {
                 if (t == 0)
                     t = 100;
@@ -154,13 +154,14 @@ public class GifDecoder {
     }
 
     public static GifDecoder open(String path, boolean scaled, int scaleSize) {
+        int handle = -1;
         try {
             File file = new File(path);
             if(!file.exists()) {
                 return null;
             }
             byte[] buf = new byte[12];
-            int handle = NativeUtils.openGif(path.getBytes("UTF-8"), buf);
+            handle = NativeUtils.openGif(path.getBytes("UTF-8"), buf);
             if (handle < 0)
                 return null;
             ByteArrayInputStream stream = new ByteArrayInputStream(buf);
@@ -168,7 +169,9 @@ public class GifDecoder {
             ret.path = path;
             return ret;
         } catch (Throwable e) {
-            // no need to handle exception, just return null
+            // close any opened handle, then return null
+            if (handle >= 0)
+                NativeUtils.closeGif(handle);
             return null;
         }
     }
