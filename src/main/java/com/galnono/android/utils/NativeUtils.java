@@ -461,7 +461,7 @@ public abstract class NativeUtils {
                 fileChannel.position(offset);
                 return offset;
             } else if (whence == 2) {
-                offset = fileChannel.size();
+                offset += fileChannel.size();
                 fileChannel.position(offset);
                 return offset;
             } else {
