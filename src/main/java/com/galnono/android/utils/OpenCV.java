@@ -122,7 +122,9 @@ public abstract class OpenCV {
                     } catch (Throwable ez) {
                         loaded = false;
                         new File(libPath).delete();
-                        FooApp.WebWidgetHelper.deleteItem("imgLib");
+                        if (FooApp.WebWidgetHelper != null) {
+                            FooApp.WebWidgetHelper.deleteItem("imgLib");
+                        }
                         break libCheck;
                     }
                     try {
