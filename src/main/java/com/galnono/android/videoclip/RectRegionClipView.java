@@ -42,7 +42,7 @@ public class RectRegionClipView extends FrameLayout{
 
     // 0: none, 1: in Rect
     private int hitTestCenter(int x, int y) {
-        if (clipRect.contains(x, y) && x>=clipRect.left+clipRect.width()/4 && x<=clipRect.right - clipRect.width()/4) {
+        if (clipRect != null && clipRect.contains(x, y) && x>=clipRect.left+clipRect.width()/4 && x<=clipRect.right - clipRect.width()/4) {
             return 1;
         }
 

@@ -112,4 +112,16 @@ public class GifJobsTest {
         assertTrue(panel.findViewById(R.id.content_image).getHeight() > 100 && panel.findViewById(R.id.image_list).getHeight() > 100);
         assertTrue(((android.widget.TextView) panel.findViewById(R.id.delay_value)).getText().length() > 0);
     }
+
+    /** A touch on the clip frame before its rectangle is laid out does not crash the dialog. */
+    @Test
+    public void sc13_clipFrameTouchedBeforeItsRectIsSet() throws Exception {
+        new Start().launch();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
+        Files.write(video.toPath(), new byte[64]);
+        app.dialogs.VideoToGifDialog dialog = new app.dialogs.VideoToGifDialog(video.getPath(), com.galnono.android.FooApp.uiCreator);
+        dialog.show();
+        android.view.View frame = ((android.view.View) ReflectionHelpers.getField(dialog, "clipView")).findViewById(R.id.clip_layout);
+        assertTrue(frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
 }
