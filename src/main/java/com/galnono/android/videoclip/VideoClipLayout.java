@@ -355,6 +355,10 @@ public class VideoClipLayout extends FrameLayout {
 
 
     public void release() {
+        FooApp.mainHandler.removeCallbacks(playProgressTask);
+        FooApp.mainHandler.removeCallbacks(pauseSeekTask);
+        FooApp.mainHandler.removeCallbacks(endSeekTask);
+        FooApp.mainHandler.removeCallbacks(clipLayoutTask);
         videoWidget.release();
         try {
             retriever.release();
