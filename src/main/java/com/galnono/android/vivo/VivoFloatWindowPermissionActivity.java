@@ -22,6 +22,10 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
      * Static, so the dialog is shared across instances of this activity.
      */
     private static MessageDialog permissionDialog;
+    /**
+     * The dialog built by this instance, to tell it apart from one left by an earlier instance.
+     */
+    private MessageDialog ownDialog;
 
 	static MessageDialog getPermissionDialog() {
 		return permissionDialog;
@@ -41,11 +45,19 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
             return;
         }
 
-        if (permissionDialog == null) {
-            permissionDialog = new MessageDialog(this, null, FooApp.uiCreator);
+        if (permissionDialog != null && permissionDialog != ownDialog) {
+            // A dialog left by an earlier instance is closed, so this instance shows its own.
+            MessageDialog stale = permissionDialog;
+            permissionDialog = null;
+            stale.dismiss();
         }
 
-        // An already showing dialog is left alone, so a repeat launch does not stack a second one.
+        if (permissionDialog == null) {
+            permissionDialog = new MessageDialog(this, null, FooApp.uiCreator);
+            ownDialog = permissionDialog;
+        }
+
+        // This instance's already showing dialog is left alone, so a repeat call does not stack a second one.
         if (permissionDialog.isShown()) {
             return;
         }
@@ -58,12 +70,15 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
         permissionDialog.setTitle(vivoGuideText);
         permissionDialog.setMessageText(tips);
         permissionDialog.setDefaultNegativeButton();
+        final MessageDialog dialog = permissionDialog;
         permissionDialog.setPositiveButton(R.string.menu_setting, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AccessibilityUtils.openSettings(FooApp.context);
-                permissionDialog.dismiss();
-                permissionDialog = null;
+                dialog.dismiss();
+                if (permissionDialog == dialog) {
+                    permissionDialog = null;
+                }
             }
         });
         // Dismissal ends the activity and clears the static field, so the next call builds a fresh
@@ -72,7 +87,9 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
             @Override
             public void onDismiss() {
                 finish();
-                permissionDialog = null;
+                if (permissionDialog == dialog) {
+                    permissionDialog = null;
+                }
             }
         });
 
@@ -84,5 +101,15 @@ public class VivoFloatWindowPermissionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
         showPermissionDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (permissionDialog != null && permissionDialog == ownDialog) {
+            MessageDialog dialog = permissionDialog;
+            permissionDialog = null;
+            dialog.dismiss();
+        }
     }
 }
