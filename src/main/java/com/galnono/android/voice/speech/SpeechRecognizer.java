@@ -162,6 +162,10 @@ public abstract class SpeechRecognizer {
             audioRecord.startRecording();
         } catch (Exception e) {
             e.printStackTrace();
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
             return false;
         }
         recording = true;
