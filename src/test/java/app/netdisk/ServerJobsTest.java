@@ -191,4 +191,17 @@ public class ServerJobsTest {
             http.stop(0);
         }
     }
+
+    @Test
+    public void fl25_webdavDialogTakesTheHighestPort() throws Exception {
+        new com.galnono.android.galnono.Start().launch();
+        Dialog dl = pick(4);
+        set(dl, R.id.webdav_client_dlg_name, "top");
+        set(dl, R.id.webdav_client_dlg_host, "127.0.0.1/dav");
+        set(dl, R.id.webdav_client_dlg_port, "65535");
+        confirm(dl);
+        // 65535 is a valid port: no port error, the app goes on to reach the server (none listens there)
+        assertNull(findText(dl.getWindow().getDecorView(), app.util2.ResourceUtil.getString(app.util2.StringResources.port_error)));
+        await(() -> dl.findViewById(R.id.load_progress).getVisibility() != android.view.View.VISIBLE);
+    }
 }

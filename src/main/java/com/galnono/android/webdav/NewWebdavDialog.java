@@ -200,8 +200,8 @@ public class NewWebdavDialog extends StandardDialog {
 
         }
 
-        // Accepts 1 to 65534. Text that does not parse leaves port at 0, so it fails.
-        if (port > 0 && port < 65535)
+        // Accepts 1 to 65535. Text that does not parse leaves port at 0, so it fails.
+        if (port > 0 && port <= 65535)
             return true;
         portInput.setErrorText(ResourceUtil.getString(StringResources.port_error));
         return false;
