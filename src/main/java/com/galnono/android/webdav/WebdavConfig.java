@@ -129,7 +129,9 @@ public class WebdavConfig {
                 // Only the first match is removed, from the cached list, and then saved.
                 current.remove(i);
                 saveConfigs(current);
-                WebdavHelper.onCfgDeleted(cfg);
+                if (webdavCfgs == current) {
+                    WebdavHelper.onCfgDeleted(cfg);
+                }
                 break;
             }
         }
@@ -178,10 +180,12 @@ public class WebdavConfig {
             byte[] data2 = NativeUtils.encryptData(data);
             FileUtils.writeBytes(new File(WEBDAV_CFG), data2);
 
-            // The cache is updated only after a successful write. Any exception is dropped
-            // silently.
+            // The cache is updated only after a successful write. On an exception the error is
+            // logged and the cache is dropped so the next getConfigs() rereads the file.
             webdavCfgs = cfgs;
         } catch (Exception e) {
+            LogUtil.logError("WebdavConfig", "saveConfigs failed: " + e);
+            webdavCfgs = null;
         }
 
     }
