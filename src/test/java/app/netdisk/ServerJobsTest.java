@@ -204,4 +204,27 @@ public class ServerJobsTest {
         assertNull(findText(dl.getWindow().getDecorView(), app.util2.ResourceUtil.getString(app.util2.StringResources.port_error)));
         await(() -> dl.findViewById(R.id.load_progress).getVisibility() != android.view.View.VISIBLE);
     }
+
+    @Test
+    public void fl25_failedWebdavUploadIsReportedOnClose() throws Exception {
+        // a WebDAV server that fails every upload
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/dav", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(ex.getRequestMethod().equals("PUT") ? 500 : 404, -1);
+            ex.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/dav/b.txt";
+            Object client = com.galnono.android.dlplugin.webdav.WebdavPlugin.createWebdavClient("", "", "dav", null);
+            java.io.OutputStream os = new com.galnono.android.webdav.WebdavHelper.WebdavOutputStream(
+                    com.galnono.android.dlplugin.webdav.WebdavPlugin.getOutputStream(client, url, 0), client);
+            os.write("hello".getBytes());
+            // the upload failed: a copy must not take the file as written
+            assertThrows(java.io.IOException.class, os::close);
+        } finally {
+            http.stop(0);
+        }
+    }
 }

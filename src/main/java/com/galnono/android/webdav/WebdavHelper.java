@@ -21,7 +21,6 @@ import java.util.Map;
 import app.item.RemoteException2;
 import app.item.WebdavFile;
 import app.reflect.ReflectUtils;
-import app.util2.StreamUtils;
 import app.util2.LibraryInstaller;
 import app.util2.PathUtils2;
 import app.util2.ResourceUtil;
@@ -317,14 +316,16 @@ public class WebdavHelper {
             // On success the client belongs to the WebdavOutputStream and goes back to the pool
             // when that stream is closed.
             OutputStream os = (OutputStream) ReflectUtils.invoke(webdavPluginGetOutputStream, webdav, route, pos);
-            if (os == null)
+            if (os == null) {
+                returnWebdavClient(cfg.display, webdav);
                 return null;
+            }
             return new WebdavOutputStream(os, webdav);
         } catch (Exception e) {
-            if (isFVException(e)) {
+            if (!isFVException(e)) {
                 markObsolete(webdav);
-                returnWebdavClient(cfg.display, webdav);
             }
+            returnWebdavClient(cfg.display, webdav);
             throw new RemoteException2(getErrorMessage(e));
         }
     }
@@ -352,6 +353,7 @@ public class WebdavHelper {
 
             if (this.webdav != null) {
                 returnWebdavClient(getClientKey(webdav), webdav);
+                this.webdav = null;
             }
         }
 
@@ -386,8 +388,8 @@ public class WebdavHelper {
         }
 
         /**
-         * Flushes before closing the wrapped stream, ignoring any error, then returns the client
-         * under the key the plugin reports.
+         * Flushes before closing the wrapped stream, ignoring a flush error, then returns the client
+         * under the key the plugin reports. A failed close (a failed upload) is thrown.
          */
         public void close() throws IOException {
             super.close();
@@ -395,9 +397,13 @@ public class WebdavHelper {
                 flush();
             } catch (Throwable e) {
             }
-            StreamUtils.closeQuietly(wos);
-            if (this.webdav != null) {
-                returnWebdavClient(getClientKey(webdav), webdav);
+            try {
+                wos.close();
+            } finally {
+                if (this.webdav != null) {
+                    returnWebdavClient(getClientKey(webdav), webdav);
+                    this.webdav = null;
+                }
             }
         }
 
@@ -409,6 +415,7 @@ public class WebdavHelper {
                 wos.flush();
             } catch (Exception e) {
                 markObsolete(webdav);
+                throw e;
             }
         }
 
@@ -417,6 +424,7 @@ public class WebdavHelper {
                 wos.write(buf, off, len);
             } catch (Exception e) {
                 markObsolete(webdav);
+                throw e;
             }
         }
 
@@ -425,6 +433,7 @@ public class WebdavHelper {
                 wos.write(oneByte);
             } catch (Exception e) {
                 markObsolete(webdav);
+                throw e;
             }
         }
 
@@ -597,7 +606,9 @@ public class WebdavHelper {
         webdavPluginGetFileInfo = null;
         webdavPluginGetInputStream = null;
         webdavPluginGetOutputStream = null;
-        webdavClients.clear();
+        synchronized (webdavClients) {
+            webdavClients.clear();
+        }
     }
 
     /**
@@ -701,7 +712,7 @@ public class WebdavHelper {
                     "createWebdavClient", new Class[]{String.class, String.class, String.class, Object.class});
         }
 
-        String webdavKey = PathUtils2.normalizePath(path);
+        String webdavKey = cfg.display;
         Object webdav = null;
         try {
             ArrayList<Object> clients;
