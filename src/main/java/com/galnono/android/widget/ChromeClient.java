@@ -409,9 +409,6 @@ class ChromeClient extends WebChromeClient {
         if (webViewCallback != null && bitmap != null) {
             webViewCallback.onReceivedIcon(webView, bitmap);
         }
-        if (webWidget.webViewCallback != null) {
-            webWidget.webViewCallback.onReceivedIcon(webView, bitmap);
-        }
     }
 
     @Override
