@@ -250,7 +250,9 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
                 // For IME actions the event is null. A hardware Enter key is accepted as well.
                 // Returning false leaves any other action to default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    callback.onInputAction(FVActionBarWidget.this);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        callback.onInputAction(FVActionBarWidget.this);
+                    }
                     return true;
                 }
                 return false;
@@ -609,15 +611,14 @@ public class FVActionBarWidget extends FVBaseActionBarWidget {
                         float curY = event.getRawY();
                         if (touchOnWindowSize) {
                             // dragging the window size button far enough down shows the close icon
-                            if (curY > downY && curY - downY > Math.abs(event.getRawX() - downX)) {
-                                if (curY - downY > 5 * touchSlop) {
-                                    windowSizeCloseIcon.setVisibility(View.VISIBLE);
-                                    floatMarkIcon.setVisibility(View.INVISIBLE);
-                                } else {
-                                    windowSizeCloseIcon.setVisibility(View.INVISIBLE);
-                                    if (floatMarkShown) {
-                                        floatMarkIcon.setVisibility(View.VISIBLE);
-                                    }
+                            if (curY > downY && curY - downY > Math.abs(event.getRawX() - downX)
+                                    && curY - downY > 5 * touchSlop) {
+                                windowSizeCloseIcon.setVisibility(View.VISIBLE);
+                                floatMarkIcon.setVisibility(View.INVISIBLE);
+                            } else {
+                                windowSizeCloseIcon.setVisibility(View.INVISIBLE);
+                                if (floatMarkShown) {
+                                    floatMarkIcon.setVisibility(View.VISIBLE);
                                 }
                             }
                         } else {
