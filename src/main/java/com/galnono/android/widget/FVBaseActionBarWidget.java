@@ -61,6 +61,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
     ExitListener exitListener;
 
     private long downTime;
+    private FloatWindow listenedWindow;
     FloatWindow.WndListener windowListener = new FloatWindow.WndListener() {
         @Override
         public void onRectChanged(final int x, final int y, final int w, final int h) {
@@ -306,9 +307,10 @@ public class FVBaseActionBarWidget extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (floatWindow != null) {
+        if (listenedWindow != null) {
             // Undoes the addWndListener in setEnableTitleDragMove.
-            floatWindow.removeWndListener(windowListener);
+            listenedWindow.removeWndListener(windowListener);
+            listenedWindow = null;
         }
     }
 
@@ -486,6 +488,7 @@ public class FVBaseActionBarWidget extends FrameLayout {
         final FloatWindow window = FloatWindowManager.getWindowOf(this);
         if (window != null) {
             window.addWndListener(windowListener);
+            listenedWindow = window;
             updateMarkIcon(window.isModal());
             // Window params are read again when the task runs 100 ms later, not at this point.
             FooApp.mainHandler.postDelayed(new Runnable() {
