@@ -248,7 +248,7 @@ public class FVFloatActionWidget extends LinearLayout {
         boolean above = top < parentContainer.getHeight() / 3;
         FrameLayout.LayoutParams lp;
         if (actionType == 2) {
-            if (top < ViewDimens.toPixels(context, hardHeight) && !shifted) {
+            if (top < hardHeight && !shifted) {
                 // The shift is applied only once per show; hide() reverses it by the same
                 // getViewHeight, so the title visibility must not change in between.
                 shifted = true;
