@@ -107,7 +107,7 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
     }
 
     public String getTitle() {
-        return (String) titleView.getText();
+        return titleView.getText().toString();
     }
 
     public void setColor(int bgcolor) {
@@ -137,6 +137,7 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
     }
 
     public void setIcon(Bitmap bm) {
+        ensureInit();
         iconView.setImageBitmap(bm);
     }
 
@@ -149,6 +150,7 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
      * All four sides are always set together, so the left padding stands for the rest.
      */
     public void setIconPadding(int padding) {
+        ensureInit();
         if (iconView.getPaddingLeft() != padding)
             iconView.setPadding(padding, padding, padding, padding);
     }
@@ -211,6 +213,7 @@ public class FVHomeViewWidget extends RoundCornerLinearBase {
      * indicator.
      */
     public void setTitleVisibility(boolean titleVisibility) {
+        ensureInit();
         titleLayout.setVisibility(titleVisibility ? VISIBLE : GONE);
         titleBlank.setVisibility(titleVisibility ? GONE : VISIBLE);
         if (titleVisibility) {
