@@ -316,6 +316,11 @@ public class FVMultiImageWidget extends FrameLayout implements Destroyable {
         adapter.notifyDataSetChanged();
         if (isAutoPlaying())
             stopAutoPlay();
+        if (imageEditor != null) {
+            imageEditor.stop();
+            imageEditor.release();
+            imageEditor = null;
+        }
     }
 
     @Override
