@@ -218,6 +218,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                                     controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_pause));
                                 }
                             });
+                            handler.removeCallbacks(progressUpdater);
                             handler.post(progressUpdater);
                         } catch (IllegalStateException e) {
                             setPlayingStatus(1);
@@ -290,6 +291,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                             player.seekTo(progress * 1000);
                         }
                     } catch (Exception e) {
+                        showLoading(false);
                     }
                 }
             }
@@ -475,6 +477,8 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                 // This runs on play()'s worker thread, so loading and blurring stay off the UI
                 // thread. Only view changes are posted.
                 currentCover = ImageLoader.getInstance().loadImageSync(updatePath, new ImageSize(ViewDimens.toPixels(context, 240), ViewDimens.toPixels(context, 240)));
+            } else {
+                currentCover = null;
             }
             if (currentCover != null) {
                 final Bitmap blurred = ImageUtils.blur(currentCover, 50, false);
@@ -795,17 +799,20 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
     public void release() {
         LogUtil.logError("EEE", "player exit, player is null: " + (player == null));
+        final AbstractPlayer releasing = player;
+        player = null;
+        setCastTextVisible(false);
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                if (player != null) {
+                if (releasing != null) {
                     try {
-                        player.stop();
+                        releasing.stop();
                     } catch (Exception e) {
                     }
                     try {
-                        player.release();
+                        releasing.release();
                     } catch (Exception e) {
                     }
                     handler.post(new Runnable() {
@@ -817,7 +824,6 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
                             controllerButton.setDrawText(ResourceUtil.getString(StringResources.action_play));
                         }
                     });
-                    setPlayer(null);
                     duration = 0;
                 }
             }
