@@ -97,6 +97,10 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
                 dirty = false;
             }catch (Exception e) {
             }
+        } else {
+            currentPageIndex = 0;
+            scale = 1;
+            dirty = false;
         }
     }
 
@@ -287,6 +291,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
      */
     public void setPdfFile(String file) {
         int pageCount = -1;
+        saveProgress();
         synchronized (lock) {
             if (renderer != null) {
                 renderer.close();
@@ -294,7 +299,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
             renderer = null;
 
             filePath = file;
-            ParcelFileDescriptor pfd;
+            ParcelFileDescriptor pfd = null;
             try {
                 if (PathUtils2.isDocumentPath(file))
                     pfd = DocumentRWUtil.openParcelFileDescriptor(filePath);
@@ -302,6 +307,12 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
                     pfd = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
                 renderer = new PdfRenderer(pfd);
             } catch (Exception e) {
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (Exception e1) {
+                    }
+                }
             }
             if (renderer != null) {
                 pageCount = renderer.getPageCount();
