@@ -21,7 +21,7 @@ public class FVPdfWidgetScrollView extends FastScrollScrollView {
 
     @Override
     protected int computeVerticalScrollExtent() {
-        return super.computeVerticalScrollExtent();
+        return super.computeVerticalScrollExtent() / scrollScale;
     }
 
     @Override
