@@ -105,8 +105,9 @@ public class FVPreviewTextWidget extends FrameLayout implements Destroyable, Vie
         if (file.getSize() > 0L) {
             new Thread(new Runnable() {
                 public void run() {
+                    InputStream is = null;
                     try {
-                        InputStream is = file.openInputStream3(null);
+                        is = file.openInputStream3(null);
                         setLoadingVisible(true);
                         byte[] buffer = new byte[maxReadSize];
                         int bytesRead = 0;
@@ -130,6 +131,8 @@ public class FVPreviewTextWidget extends FrameLayout implements Destroyable, Vie
                             public void run() {
                                 if (showMore) {
                                     showHint();
+                                } else {
+                                    hideHint();
                                 }
                                 contentView.setVisibility(View.VISIBLE);
                                 contentView.setText(text);
@@ -142,11 +145,18 @@ public class FVPreviewTextWidget extends FrameLayout implements Destroyable, Vie
                         // Runs even when opening or reading fails, so a pending progress display
                         // is cancelled and the bar hidden.
                         setLoadingVisible(false);
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                 }
             }).start();
             return true;
         }
+        hideHint();
         this.contentView.setVisibility(View.VISIBLE);
         this.contentView.setText("");
         this.imageView.setVisibility(View.GONE);
