@@ -232,6 +232,10 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         public void onSurfaceTextureAvailable(SurfaceTexture s, int width, int height) {
             LogUtil.logError(TAG, "mVideoList onSurfaceTextureAvailable " + s);
+            if (surface != null)
+                surface.release();
+            if (surfaceTexture != null && surfaceTexture != s)
+                surfaceTexture.release();
             surface = new Surface(s);
             surfaceTexture = s;
             if (status == VIDEO_STATUS_INITIALIZED) {
@@ -918,7 +922,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 try {
                     FileItem2 info;
                     info = FileItem2.create(getCurrentPath());
-                    notifyCover = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(info.getPathOrDefault(info.getIdentifier()));
+                    b = notifyCover = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(info.getPathOrDefault(info.getIdentifier()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1624,7 +1628,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
                 // unchanged.
                 if (FooApp.permissionChecker != null && !FooApp.permissionChecker.checkAvailable(getContext())) {
                     FooApp.permissionChecker.checkPermission(getContext());
-                } else {
+                } else if (wnd != null) {
                     wnd.notifyResumed();
                     updateFloatButton();
                 }
