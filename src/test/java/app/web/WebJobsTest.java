@@ -53,6 +53,28 @@ public class WebJobsTest {
     }
 
     @Test
+    public void ws2_pagesMayCopyByDefault() throws Exception {
+        start();
+        Object js = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget"), "jsBridge");
+        // setting webPageWriteClipboard (allowed by default): the page's copy command is not blocked
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(js, "disableWriteClipboard"));
+    }
+
+    @Test
+    public void ws2_aFailedPageDoesNotMarkTheNextOneFailed() throws Exception {
+        start();
+        com.galnono.android.widget.FVWebWidget w = org.robolectric.util.ReflectionHelpers.getField(open("web", "url", "http://127.0.0.1:9/"), "webWidget");
+        android.webkit.WebView wv = org.robolectric.util.ReflectionHelpers.getField(w, "webView");
+        android.webkit.WebViewClient c = org.robolectric.Shadows.shadowOf(wv).getWebViewClient();
+        c.onPageStarted(wv, "http://127.0.0.1:9/a", null);
+        c.onReceivedError(wv, android.webkit.WebViewClient.ERROR_CONNECT, "refused", "http://127.0.0.1:9/a");
+        assertTrue(w.isLoadFailed());
+        c.onPageStarted(wv, "http://127.0.0.1:9/b", null);
+        assertFalse(w.isLoadFailed());
+    }
+
+    @Test
     public void ws3_adFilterListReadsItsRules() throws Exception {
         start();
         AdFilterManager.parseAndSave("{\"version\":7,\"general\":\"http://127.0.0.1:9/g.txt\",\"supplementary\":{\"cn_Easy\":\"http://127.0.0.1:9/e.txt\"}}");

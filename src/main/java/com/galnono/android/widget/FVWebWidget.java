@@ -987,8 +987,8 @@ public class FVWebWidget extends FrameLayout {
 
         @JavascriptInterface
         public boolean disableWriteClipboard() {
-            LogUtil.logError("EEE", "call disableWriteClipboard:" + !writeClipboardBlocked);
-            return !writeClipboardBlocked;
+            LogUtil.logError("EEE", "call disableWriteClipboard:" + writeClipboardBlocked);
+            return writeClipboardBlocked;
         }
 
         @JavascriptInterface
@@ -1043,7 +1043,10 @@ public class FVWebWidget extends FrameLayout {
 
     /** The current URL ends with '/' (normalizing the URL may drop it). */
     public boolean hasTrailingSlash() {
-        String url = getCurrentUrl();
+        String url = webView != null ? webView.getUrl() : null;
+        if (AndroidUtils.isEmpty(url)) {
+            url = getCurrentUrl();
+        }
         return url != null && url.endsWith("/");
     }
 
@@ -1349,7 +1352,7 @@ public class FVWebWidget extends FrameLayout {
             if(hour == 0) {
                 DateItem dateItem = new DateItem();
                 hour = dateItem.hour;
-                minute = dateItem.hour;
+                minute = dateItem.minute;
             }
             DateTimePickerDialog picker = new DateTimePickerDialog(context, null,
                     year, month, day, hour, minute, FloatWindowManager.getUICreatorOf(this));
@@ -1737,7 +1740,9 @@ public class FVWebWidget extends FrameLayout {
                     if (parm.startsWith("launchFlags=")) {
                         String flagStr = parm.substring(12);
                         try {
-                            intent.setFlags(Integer.parseInt(flagStr, 16));
+                            intent.setFlags(Integer.parseInt(flagStr, 16) & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                         }catch (Exception e) {}
                     }
 
@@ -2091,7 +2096,7 @@ public class FVWebWidget extends FrameLayout {
     }
 
     private boolean scrollUpCheck(){
-        webView.loadUrl("javascript:try{fooViewCanScrollUp();}catch(e){console.log(e);};");
+        webView.loadUrl("javascript:try{galnoNoCanScrollUp();}catch(e){console.log(e);};");
         return false;
     }
 
@@ -2385,9 +2390,10 @@ public class FVWebWidget extends FrameLayout {
             if (webView != null) {
                 webView.getSettings().setSaveFormData(!on);
                 webView.getSettings().setCacheMode(on ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
-                CookieManager.getInstance().setAcceptCookie(!on);
+                boolean acceptCookie = !on && AppSettings2.getInstance().getBoolean("web_save_cookie", true);
+                CookieManager.getInstance().setAcceptCookie(acceptCookie);
                 if (AndroidVersion.getSdkInt() >= 21) {
-                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, !on);
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, acceptCookie);
                 }
                 if (requestHeaders == null && privacyMode) {
                     requestHeaders = new HashMap();
@@ -2539,7 +2545,7 @@ public class FVWebWidget extends FrameLayout {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
         boolean acceptCookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
-        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(acceptCookie);
         if (AndroidVersion.getSdkInt() >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, acceptCookie);
@@ -2949,6 +2955,8 @@ public class FVWebWidget extends FrameLayout {
                 }
                 tappedLink = false;
                 pendingUrl = url;
+                errorCode = 0;
+                loadErrorCode = 0;
                 loading = true;
 
                 jsBridge.canChildScrollUp = false;
@@ -2993,6 +3001,7 @@ public class FVWebWidget extends FrameLayout {
                 }
                 if(url.startsWith("blob:")) {
                     saveBlobFile(url);
+                    AndroidUtils.notifyTaskEnd();
                     return;
                 }
                 if (webViewCallback != null) {
@@ -3098,8 +3107,12 @@ public class FVWebWidget extends FrameLayout {
                             loadingUrl = newUrl;
                             clickedOnce = false;
                             pendingUrl = UriUtils.normalizeUrl(loadingUrl);
-                            if (privacyMode && requestHeaders != null) {
+                            if (privacyMode && requestHeaders != null && postData == null) {
                                 webView.loadUrl(loadingUrl, requestHeaders);
+                                return;
+                            }
+                            if (postData != null) {
+                                webView.postUrl(loadingUrl, postData.getBytes("utf-8"));
                                 return;
                             }
                             webView.loadUrl(loadingUrl);
@@ -3112,7 +3125,7 @@ public class FVWebWidget extends FrameLayout {
             clickedOnce = false;
             pendingUrl = UriUtils.normalizeUrl(loadingUrl);
             LogUtil.logError("EEE", "webLoadUrl:" + loadingUrl);
-            if (privacyMode && requestHeaders != null) {
+            if (privacyMode && requestHeaders != null && postData == null) {
                 webView.loadUrl(loadingUrl, requestHeaders);
                 return;
             }
@@ -3277,7 +3290,7 @@ public class FVWebWidget extends FrameLayout {
                         overrideSelectScript +
                         scrollScript+
                         findTextsScript+
-                        "};galnonoSetTextAreaContent(" + childIdx + ",'" + content + "');");
+                        "};galnonoSetTextAreaContent(" + childIdx + ",'" + escapeJsString(content) + "');");
             }
         });
     }
