@@ -50,8 +50,7 @@ public class FooEditText extends EditText {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        super.dispatchKeyEvent(keyEvent);
-        return true;
+        return super.dispatchKeyEvent(keyEvent);
     }
 
     @Override
