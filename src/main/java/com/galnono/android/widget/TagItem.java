@@ -22,6 +22,11 @@ public class TagItem implements a_2 {
     }
 
     @Override
+    public int hashCode() {
+        return getTagText().hashCode();
+    }
+
+    @Override
     public CharSequence getTagText() {
         return text;
     }
