@@ -425,7 +425,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                         @Override
                         public void onData(Object error, Object data) {
                             List<AppEntry> infos = (List<AppEntry>) data;
-                            List<AppItem> apps = new ArrayList<>();
+                            List<AppItem> apps = infos == null ? null : new ArrayList<AppItem>();
                             if (infos != null) {
                                 for (int i = 0; i < infos.size(); i++) {
                                     apps.add(infos.get(i).getAppInfo());
