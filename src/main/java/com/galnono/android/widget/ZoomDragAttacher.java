@@ -49,11 +49,14 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
     }
 
     private GestureDetector scaleDragDetector;
+    private View attachStateView;
+    private View.OnAttachStateChangeListener attachStateListener;
 
     public ZoomDragAttacher(ImageView imageView) {
         this(imageView, true);
         final ImageView imageView2 = imageView;
-        imageView2.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        this.attachStateView = imageView2;
+        this.attachStateListener = new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View view) {
                 ViewTreeObserver observer = imageView2.getViewTreeObserver();
                 if (observer != null) {
@@ -70,7 +73,8 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
                     observer.removeOnGlobalLayoutListener(ZoomDragAttacher.this);
                 }
             }
-        });
+        };
+        imageView2.addOnAttachStateChangeListener(this.attachStateListener);
     }
 
     public ZoomDragAttacher(ImageView imageView, boolean z) {
@@ -97,6 +101,11 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
         setOnScaleChangeListener(null);
         setOnDoubleTapListener(null);
         setOnLongClickListener(null);
+        if (this.attachStateView != null && this.attachStateListener != null) {
+            this.attachStateView.removeOnAttachStateChangeListener(this.attachStateListener);
+        }
+        this.attachStateListener = null;
+        this.attachStateView = null;
         super.cleanup();
     }
 
@@ -219,7 +228,7 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
         // ACTION_POINTER_UP.
         if ((ev.getAction() & 255) == 5) {
             this.multiTouch = true;
-        } else if ((ev.getAction() & 255) == 6 || ev.getAction() == 1) {
+        } else if ((ev.getAction() & 255) == 6 || ev.getAction() == 1 || ev.getAction() == 3) {
             this.multiTouch = false;
         }
         return super.onTouch(v, ev);
