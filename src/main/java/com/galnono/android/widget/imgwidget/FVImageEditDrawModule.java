@@ -472,6 +472,13 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                                 }
                             }
                         }
+                        if (toolMode == 1) {
+                            // the copy area is ordered top-left to bottom-right whatever the drag direction
+                            Rect sorted = new Rect(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+                            sorted.sort();
+                            startPoint.set(sorted.left, sorted.top);
+                            endPoint.set(sorted.right, sorted.bottom);
+                        }
                         pointf[0] = startPoint.x;
                         pointf[1] = startPoint.y;
                         pointf[2] = endPoint.x;
@@ -490,7 +497,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
                         // Every shape except the arrow (7) is normalised to top-left and
                         // bottom-right. The arrow and straight line keep start and end in order,
                         // because their direction matters.
-                        if (toolMode == 3 && shapeType != 7) {
+                        if ((toolMode == 3 && shapeType != 7) || toolMode == 1) {
                             startPoint.x = (int) (pointmatrixf[0] < pointmatrixf[2] ? pointmatrixf[0] : pointmatrixf[2]);
                             startPoint.y = (int) (pointmatrixf[1] < pointmatrixf[3] ? pointmatrixf[1] : pointmatrixf[3]);
                             endPoint.x = (int) (pointmatrixf[0] < pointmatrixf[2] ? pointmatrixf[2] : pointmatrixf[0]);
