@@ -190,48 +190,57 @@ public class FVImageEditEmojiModule extends FrameLayout implements ImageEditPlug
                                     // A null or empty pick does nothing.
                                     if (uris == null || uris.size() == 0) return;
                                     final ArrayList<BaseShape> shapes = new ArrayList<>();
+                                    final ArrayList<EmojiData> kept = new ArrayList<>();
                                     for (int i = 0; i < uris.size(); i++) {
-                                        PictureFile f = uris.get(i);
-                                        EmojiData d = new EmojiData(f.getIdentifier(), 0);
-                                        int[] size = f.getDimensions();
-                                        // Picker dimensions give the aspect ratio. Without them
-                                        // buildLayer uses a square.
-                                        if(size != null && size.length > 1) {
-                                            d.width = size[0];
-                                            d.height = size[1];
-                                        }
-                                        // A file that fails to load is neither shown nor kept.
-                                        BitmapCopyShape layer = buildLayer(d, FILE_ICON_SIZE);
-                                        if (layer != null) {
-                                            shapes.add(layer);
-                                            if (openAlbum) {
-                                                // Case-insensitive path match, so the same file is
-                                                // stored only once.
-                                                int k = 0;
-                                                for (k = 0; k < emojiList.size(); k++) {
-                                                    EmojiData temp = emojiList.get(k);
-                                                    if (d.iconPath.equalsIgnoreCase(temp.iconPath)) {
-                                                        break;
-                                                    }
-                                                }
-
-                                                if (k >= emojiList.size()) {
-                                                    // Goes just before the current last entry. After
-                                                    // attach the list always holds the 17 built-ins, so
-                                                    // the index is never negative.
-                                                    emojiList.add(emojiList.size() - 1, d);
-                                                    d.save();
-                                                }
+                                        try {
+                                            PictureFile f = uris.get(i);
+                                            EmojiData d = new EmojiData(f.getIdentifier(), 0);
+                                            int[] size = f.getDimensions();
+                                            // Picker dimensions give the aspect ratio. Without them
+                                            // buildLayer uses a square.
+                                            if(size != null && size.length > 1) {
+                                                d.width = size[0];
+                                                d.height = size[1];
                                             }
-                                        }
+                                            // A file that fails to load is neither shown nor kept.
+                                            BitmapCopyShape layer = buildLayer(d, FILE_ICON_SIZE);
+                                            if (layer != null) {
+                                                shapes.add(layer);
+                                                if (openAlbum) kept.add(d);
+                                            }
+                                        } catch (Throwable th) { }
                                     }
-                                    // Shapes are added only after the whole loop. An exception
-                                    // anywhere drops the entire batch silently.
+                                    // Shapes are added only after the whole loop. A file that
+                                    // throws is skipped; the rest of the batch is kept.
                                     FooApp.mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Only a kept pick changes the list.
-                                            if (openAlbum) adapter.notifyDataSetChanged();
+                                            if (openAlbum) {
+                                                for (int j = 0; j < kept.size(); j++) {
+                                                    EmojiData d = kept.get(j);
+                                                    // Case-insensitive path match, so the same file is
+                                                    // stored only once.
+                                                    int k = 0;
+                                                    for (k = 0; k < emojiList.size(); k++) {
+                                                        EmojiData temp = emojiList.get(k);
+                                                        if (d.iconPath.equalsIgnoreCase(temp.iconPath)) {
+                                                            break;
+                                                        }
+                                                    }
+
+                                                    if (k >= emojiList.size()) {
+                                                        // Goes just before the current last entry. After
+                                                        // attach the list always holds the 17 built-ins, so
+                                                        // the index is never negative.
+                                                        try {
+                                                            emojiList.add(emojiList.size() - 1, d);
+                                                            d.save();
+                                                        } catch (Throwable th) { }
+                                                    }
+                                                }
+                                                adapter.notifyDataSetChanged();
+                                            }
 
                                             for (int i = 0; i < shapes.size(); i++) {
                                                 editor.addObject(shapes.get(i));
