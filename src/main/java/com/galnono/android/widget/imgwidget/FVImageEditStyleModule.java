@@ -172,6 +172,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 editor.setObjectSelectable(true);
                 // Dropping the buffer forces a fresh allocation on the next preview.
                 pixelBuffer = null;
+                appliedStyle = 0;
                 if (selectedView != null) {
                     SelfDrawView sdv = (SelfDrawView) selectedView;
                     sdv.setSelectionColors(false, 0, 0);
@@ -265,6 +266,10 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 }
                 final int width = previewWidth;
                 final int height = previewHeight;
+                final ByteBuffer buffer = pixelBuffer;
+                if (buffer == null) {
+                    return;
+                }
                 Rect displayRect = editor.getRotatedRect();
 
                 if (useOpenCV) {
@@ -278,25 +283,25 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
 
                 // Relies on onDrawOver having rewound the buffer to its mark before posting this
                 // task.
-                editor.getEditBitmap(null).copyPixelsToBuffer(pixelBuffer);
+                editor.getEditBitmap(null).copyPixelsToBuffer(buffer);
 
                 if (useOpenCV) {
                     // OpenCV also receives the image rect bounds; the native path uses only width
                     // and height.
-                    OpenCV.stylize(pixelBuffer, width, height, displayRect.left, displayRect.top, displayRect.right, displayRect.bottom, styleIds[selectedIndex], 1);
+                    OpenCV.stylize(buffer, width, height, displayRect.left, displayRect.top, displayRect.right, displayRect.bottom, styleIds[selectedIndex], 1);
                 } else {
-                    NativeUtils.applyImgStyle(pixelBuffer, width, height, styleIds[selectedIndex], 1);
+                    NativeUtils.applyImgStyle(buffer, width, height, styleIds[selectedIndex], 1);
                 }
 
                 appliedStyle = styleIds[selectedIndex];
                 appliedWidth = width;
                 appliedHeight = height;
                 // Rewinds so the next copy back starts at pixel 0.
-                pixelBuffer.reset();
+                buffer.reset();
 
                 editor.invalidateView();
             } catch (Exception e) {
-
+                LogUtil.logErrorThrowable("EEE", "apply style task exception", e);
             }
             // Outside the try, so busy is cleared even after an exception.
             if (useOpenCV) {
