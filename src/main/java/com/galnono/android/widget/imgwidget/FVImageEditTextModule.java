@@ -333,8 +333,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
         refreshMenu();
     }
     /**
-     * The comparison ignores case and accepts null. Only the name changes here; typeface is left
-     * as it was.
+     * The comparison ignores case and accepts null. The typeface is reloaded along with the name.
      */
     public void setTextFont(String fontName) {
         if (AndroidUtils.equalsIgnoreCaseNullable(this.fontName, fontName)) {
@@ -342,6 +341,7 @@ public class FVImageEditTextModule extends FrameLayout implements ImageEditPlugi
         }
 
         this.fontName = fontName;
+        typeface = AndroidUtils.getTypeface(fontName);
         refreshMenu();
     }
 
