@@ -629,9 +629,11 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
      */
     final void refreshOverlay() {
         try {
-            if (WatermarkHelper.isImageEditEnabled() && this.overlayRenderer == null) {
-                this.overlayRenderer = new OverlayRenderer(this.editController, this.imageView.imageWidth,
-                        this.imageView.imageHeight, this.imageView.getBmpRotationDegree());
+            if (WatermarkHelper.isImageEditEnabled()) {
+                if (this.overlayRenderer == null) {
+                    this.overlayRenderer = new OverlayRenderer(this.editController, this.imageView.imageWidth,
+                            this.imageView.imageHeight, this.imageView.getBmpRotationDegree());
+                }
                 return;
             }
             this.overlayRenderer = null;
@@ -676,6 +678,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         FVImageWidget.this.setProgressVisible(false);
                         if (!(Boolean) result) {
                             ToastUtils.show(StringResources.task_fail, 1);
+                            FVImageWidget.this.pendingSave = false;
+                            return;
                         }
                         AndroidUtils.setImageEnabled(FVImageWidget.this.saveButton, false);
                         if (!AndroidUtils.isEmpty((String) path)) {
@@ -715,6 +719,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     this.editController.saveImage(false, null, null, callback, true);
                     return;
                 }
+                setProgressVisible(false);
+                this.pendingSave = false;
                 ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
                 return;
             }
@@ -1233,6 +1239,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                             FVImageWidget.this.editController.saveImage(false, null, null, callback, true);
                             return;
                         }
+                        FVImageWidget.this.setProgressVisible(false);
                         ToastUtils.show(ResourceUtil.getString(StringResources.msg_lib_not_ready), 1);
                         return;
                     }
@@ -1719,9 +1726,9 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     String imagePath = null;
                     String tmpPath = null;
                     int handle = -1;
+                    BitmapRegionDecoder decoder = null;
                     try {
                         String path = FVImageWidget.this.imageView.getImagePath();
-                        BitmapRegionDecoder decoder;
                         Bitmap bitmap;
                         // Images that BitmapRegionDecoder cannot open are decoded whole, and their
                         // regions are cut out with createBitmap instead.
@@ -2055,6 +2062,9 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         // the main handler before touching views. The chosen style is always
                         // cleared after a save attempt.
                         FVImageWidget.this.selectedStyle = 0;
+                        if (decoder != null) {
+                            decoder.recycle();
+                        }
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2101,10 +2111,10 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                                 cropRect.top = 0.0f;
                             }
                             if (cropRect.width() > view.displayBitmap.getWidth()) {
-                                cropRect.right = view.displayBitmap.getWidth() - cropRect.left;
+                                cropRect.right = view.displayBitmap.getWidth();
                             }
                             if (cropRect.height() > view.displayBitmap.getHeight()) {
-                                cropRect.bottom = view.displayBitmap.getHeight() - cropRect.top;
+                                cropRect.bottom = view.displayBitmap.getHeight();
                             }
                             bitmap = Bitmap.createBitmap((int) (rotated ? cropRect.height() : cropRect.width()),
                                     (int) (rotated ? cropRect.width() : cropRect.height()), Bitmap.Config.ARGB_8888);
@@ -2345,6 +2355,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 ((BaseShape) FVImageWidget.this.drawObjects.get(i)).hide();
                 ((BaseShape) FVImageWidget.this.drawObjects.get(i)).saveState(this.stepCount);
             }
+            this.undoneMark = this.stepCount;
+            AndroidUtils.setImageEnabled(FVImageWidget.this.redoButton, false);
             this.dirty = true;
         }
 
