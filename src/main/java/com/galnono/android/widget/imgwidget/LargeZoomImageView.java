@@ -285,7 +285,14 @@ public class LargeZoomImageView extends ImageView {
             }
         });
         updateAttacherScale(sampleSize);
+        if (pendingFlingEnabled != null) {
+            attacher.setFlingEnabled(pendingFlingEnabled);
+            pendingFlingEnabled = null;
+        }
     }
+
+    // Fling state requested before the attacher existed, applied when it is created.
+    private Boolean pendingFlingEnabled = null;
 
     private void updateAttacherScale(final int sampleSize) {
         if (attacher != null) {
@@ -716,7 +723,7 @@ public class LargeZoomImageView extends ImageView {
                 // The pivot is the top centre when scrolling to top, otherwise the bottom centre.
                 attacher.setScale(scale, getWidth() / 2, 0, false);
             } else {
-                attacher.setScale(scale, getWidth() / 2, getBottom(), false);
+                attacher.setScale(scale, getWidth() / 2, getHeight(), false);
             }
         }
     }
@@ -1021,7 +1028,7 @@ public class LargeZoomImageView extends ImageView {
                     if (attacher != null)
                         attacher.setFlingEnabled(enabled);
                     else
-                        FooApp.mainHandler.postDelayed(this, 1000);
+                        pendingFlingEnabled = enabled;
                 }
             }, 1000);
         }
