@@ -19,6 +19,7 @@ import app.util2.ImageUtils;
 import app.util2.LogUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -68,7 +69,9 @@ class LoadImageThread extends Thread {
                 } else {
                     if (GalnoNoAdbClient.isAdbFileAllowed(view.filePath)) {
                         FileItem2 fitem = FileItem2.create(view.filePath);
-                        BitmapFactory.decodeStream(fitem.openInputStream3(null), null, options);
+                        try (InputStream is = fitem.openInputStream3(null)) {
+                            BitmapFactory.decodeStream(is, null, options);
+                        }
 
                     } else {
                         ParcelFileDescriptor pfd = null;
@@ -115,7 +118,9 @@ class LoadImageThread extends Thread {
                 } else {
                     if (GalnoNoAdbClient.isAdbFileAllowed(view.filePath)) {
                         FileItem2 fitem = FileItem2.create(view.filePath);
-                        bitmap = BitmapFactory.decodeStream(fitem.openInputStream3(null), null, decodeOptions);
+                        try (InputStream is = fitem.openInputStream3(null)) {
+                            bitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
+                        }
                     } else {
                         ParcelFileDescriptor pfd = null;
                         if (uriSource) {
@@ -159,20 +164,22 @@ class LoadImageThread extends Thread {
                 }
 
             } else {
-                onComplete.run();
+                // The finally block calls onComplete on the UI thread.
             }
 
         } catch (Throwable e) {
             LogUtil.logErrorThrowable("EEE", "setImage exception " + e.getMessage(), e);
 
         } finally {
-            // Any path that never reached a bitmap shows the broken-picture icon and calls
-            // onComplete on the UI thread.
+            // Any path that never reached a bitmap shows the broken-picture icon unless
+            // cancelled, and calls onComplete on the UI thread.
             if (!loaded) {
                 FooApp.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setImageResource(R.drawable.file_format_pic_broken);
+                        if (!view.cancelled) {
+                            view.setImageResource(R.drawable.file_format_pic_broken);
+                        }
                         onComplete.run();
                     }
                 });
