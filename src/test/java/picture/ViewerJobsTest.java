@@ -75,6 +75,24 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void vp6_forwardDeleteAtABlockEndJoinsTheNextLine() throws Exception {
+        start();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 500; i++) sb.append("line ").append(i).append(" of the text file to edit\n");
+        PluginBase p = open("txtviewer", "url", file("m.txt", sb.toString().getBytes()).getPath());
+        Object widget = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(p, "viewer"), "txtWidget");
+        com.galnono.android.widget.textwidget.FVTxtWidgetScrollView sv = org.robolectric.util.ReflectionHelpers.getField(widget, "scrollView");
+        android.widget.EditText v = org.robolectric.util.ReflectionHelpers.getField(sv, "topView");
+        com.galnono.android.widget.textwidget.TextSegmentManager m = org.robolectric.util.ReflectionHelpers.getField(sv, "blockManager");
+        assertTrue(waitFor(() -> sv.setTextEditable(true) && m.getBlockCount() == 2 && v.length() > 0));
+        String first = v.getText().toString(), second = m.decodeBlockTrimmed(m.getBlock(1));
+        v.setSelection(first.length());
+        v.onKeyDown(android.view.KeyEvent.KEYCODE_FORWARD_DEL, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_FORWARD_DEL));
+        // the line break between the two blocks goes, and nothing else
+        assertEquals(first + second, v.getText().toString());
+    }
+
+    @Test
     public void vp7_notesListOpens() throws Exception {
         start();
         assertTrue(open("note") instanceof NotePlugin);

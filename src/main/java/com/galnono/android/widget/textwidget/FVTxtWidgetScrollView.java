@@ -102,7 +102,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     int selEnd = getSelectionEnd();
                     String text = getText().toString();
                     // Backspace with an empty selection at offset 0 joins this block onto the
-                    // previous one. b1 is always the earlier block, and v1 is taken to be the view
+                    // previous one. b1 is always the earlier block, and v1 must be the view
                     // showing it.
                     if (keyCode == KeyEvent.KEYCODE_DEL && selEnd == selStart && selStart == 0) {
                         merge = true;
@@ -111,7 +111,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                         v1 = topView == this ? bottomView : topView;
                         v2 = topView == this ? topView : bottomView;
                     } else if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL && selEnd == selStart
-                            && selEnd == text.length() - 1) {
+                            && selEnd == text.length()) {
                         merge = true;
                         b1 = block;
                         b2 = blockManager.getBlock(block.seq + 1);
@@ -120,7 +120,9 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                     }
                     // At the first or last block the neighbour lookup returns null, so no merge
                     // happens and the key gets its normal handling.
-                    if (merge && b1 != null && b2 != null) {
+                    if (merge && b1 != null && b2 != null
+                            && v1.getTag() instanceof TextSegmentManager.TextBlock
+                            && ((TextSegmentManager.TextBlock) v1.getTag()).seq == b1.seq) {
                         String newText = v1.getText().toString();
                         // The caret goes back to the join point, which is the old end of the
                         // earlier block's text.
@@ -154,6 +156,8 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                                 v1.setSelection(tempLocation);
                             } catch (Exception ee) {
                             }
+                            // the merge took the line break; the key deletes nothing more
+                            return true;
                         }
                     }
                 }
@@ -428,12 +432,14 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
      * replaced.
      */
     final void showPosition(int blockIndex, int charOffset, int heightOffset, DataCallback callback) {
-        this.progress = -1;
-        this.targetBlock = blockIndex;
-        this.targetCharOffset = charOffset;
-        this.targetHeightOffset = heightOffset;
-        this.seekToEnd = false;
-        this.pendingCallback = callback;
+        synchronized (this) {
+            this.progress = -1;
+            this.targetBlock = blockIndex;
+            this.targetCharOffset = charOffset;
+            this.targetHeightOffset = heightOffset;
+            this.seekToEnd = false;
+            this.pendingCallback = callback;
+        }
         LogUtil.logError("EEE", "show progress, block:" + targetBlock + ", charOffset:"
                 + targetCharOffset + ", heightOffset:" + targetHeightOffset);
         FooApp.workHandler.removeCallbacks(progressRunnable);
@@ -744,6 +750,16 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
     }
 
     /**
+     * Same result as getLineTopOffset, without storing lineHeight.
+     */
+    private static int lineTextTop(int fileOffset, Layout layout) {
+        Rect lineBounds = new Rect();
+        layout.getLineBounds(layout.getLineForOffset(fileOffset), lineBounds);
+        int padding = (lineBounds.height() - (int) (lineBounds.height() / 1.4f)) / 2;
+        return lineBounds.top + padding;
+    }
+
+    /**
      * Shows one match. v gets the block text with both spans, the other view loses its spans, and
      * the view scrolls when the match line is out of sight. In fullscreen it leaves 56 dp at the
      * top.
@@ -935,10 +951,12 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
      * bottom of the last block.
      */
     public void seekToProgress(float progress, int heightOffset, DataCallback callback, boolean seekToEnd) {
-        this.progress = progress;
-        this.pendingCallback = callback;
-        this.targetHeightOffset = heightOffset;
-        this.seekToEnd = seekToEnd;
+        synchronized (this) {
+            this.progress = progress;
+            this.pendingCallback = callback;
+            this.targetHeightOffset = heightOffset;
+            this.seekToEnd = seekToEnd;
+        }
         FooApp.workHandler.removeCallbacks(progressRunnable);
         FooApp.workHandler.post(progressRunnable);
     }
@@ -960,6 +978,18 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
         public void run() {
             TextSegmentManager.TextBlock block = null;
             int[] targetHeightOffsetRef = new int[1];
+            final float progress;
+            final int targetBlock, targetCharOffset, targetHeightOffset;
+            final boolean seekToEnd;
+            final DataCallback pendingCallback;
+            synchronized (FVTxtWidgetScrollView.this) {
+                progress = FVTxtWidgetScrollView.this.progress;
+                targetBlock = FVTxtWidgetScrollView.this.targetBlock;
+                targetCharOffset = FVTxtWidgetScrollView.this.targetCharOffset;
+                targetHeightOffset = FVTxtWidgetScrollView.this.targetHeightOffset;
+                seekToEnd = FVTxtWidgetScrollView.this.seekToEnd;
+                pendingCallback = FVTxtWidgetScrollView.this.pendingCallback;
+            }
             LogUtil.logError("EEE", "show text of progress:" + progress + ", to 1.0:" + (1 - progress));
             // A negative progress, set by showPosition, means seek by block and character offset.
             boolean byProgress = progress < 0;
@@ -987,9 +1017,11 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                 LogUtil.logError("EEE", "block not exists!!!");
                 // fall back to the first block
                 if (targetBlock != 0) {
-                    targetBlock = 0;
-                    targetHeightOffset = 0;
-                    targetCharOffset = 0;
+                    synchronized (FVTxtWidgetScrollView.this) {
+                        FVTxtWidgetScrollView.this.targetBlock = 0;
+                        FVTxtWidgetScrollView.this.targetHeightOffset = 0;
+                        FVTxtWidgetScrollView.this.targetCharOffset = 0;
+                    }
                     FooApp.workHandler.post(this);
                     return;
                 }
@@ -1014,11 +1046,11 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
                 } else {
                     // getBlockForProgress returns the character offset inside the block through
                     // targetHeightOffsetRef.
-                    int offsetInBlock = getLineTopOffset(targetHeightOffsetRef[0], layout);
+                    int offsetInBlock = lineTextTop(targetHeightOffsetRef[0], layout);
                     targetOffsetReal = offsetInBlock + targetHeightOffset;
                 }
             } else {
-                targetOffsetReal = getLineTopOffset(targetCharOffset, layout) + targetHeightOffset;
+                targetOffsetReal = lineTextTop(targetCharOffset, layout) + targetHeightOffset;
             }
 
             LogUtil.logError("EEE", "show block:" + block.seq + ", heightOffset:" + targetOffsetReal);
@@ -1240,13 +1272,14 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
         stopSearch(cancel);
         if (cancel)
             return;
-        searchSession = blockManager.newSearch(key, startIndex, startPos, flags);
+        final TextSegmentManager.SearchState session = blockManager.newSearch(key, startIndex, startPos, flags);
+        searchSession = session;
         Thread searchThread = new Thread() {
             @Override
             public void run() {
                 // Keeps its own session, because searchSession may be replaced or cleared
                 // meanwhile. The loop ends through that session's done flag.
-                final TextSegmentManager.SearchState s = searchSession;
+                final TextSegmentManager.SearchState s = session;
                 Looper.prepare();
 
                 while (!s.done) {
