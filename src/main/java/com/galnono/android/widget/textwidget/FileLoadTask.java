@@ -52,6 +52,8 @@ class FileLoadTask implements Runnable {
                         LogUtil.logErrorForce("FVTxtWidgetScrollView", "setTxtFile download remote file failed.");
                         fp = null;
                     }
+                } else {
+                    fp = null;
                 }
             } else if (path.toLowerCase().startsWith("content://")) {
                 scrollView.loadingCallback.onLoadStart();
