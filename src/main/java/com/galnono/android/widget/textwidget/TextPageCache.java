@@ -87,7 +87,7 @@ public class TextPageCache {
                     if (next >= curStart  && next < curStart + entries.length && next < source.getBlockCount()) {
                         CacheEntry entry = getEntry(next);
                         if (entry == null) {
-                            entry = entries[next - startIndex];
+                            entry = entries[next - curStart];
                             entry.index = next;
                             entry.text = null;
                         }
@@ -104,7 +104,7 @@ public class TextPageCache {
                     if (prev >= curStart && prev < curStart + entries.length  && prev < source.getBlockCount()) {
                         CacheEntry entry = getEntry(prev);
                         if (entry == null) {
-                            entry = entries[prev - startIndex];
+                            entry = entries[prev - curStart];
                             entry.index = prev;
                             entry.text = null;
                         }
@@ -200,7 +200,7 @@ public class TextPageCache {
     public synchronized void removeAndShift(int pageToRemove, int insertIndex) {
         for (int i = 0; i < entries.length; i++) {
             CacheEntry entry = entries[i];
-            if (entry.index == pageToRemove || entry.index == insertIndex) {
+            if (entry.index == pageToRemove || entry.index == insertIndex || (i == 0 && entry.index > insertIndex)) {
                 entry.index = -1;
                 entry.text = null;
                 entry.layout = null;
