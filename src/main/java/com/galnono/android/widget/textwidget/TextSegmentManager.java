@@ -522,7 +522,7 @@ public class TextSegmentManager {
 
                     for (int i = 0; i < blocks.size(); i++) {
                         TextBlock b = blocks.get(i);
-                        if (offsets != null) {
+                        if (offsets != null && crlfChanged) {
                             for (int j = 0; j < offsets.length; j++) {
                                 if (stats[j] == 0 && offsets[j] != -1) {
                                     // Subtracting whole blocks turns an absolute char position
@@ -1191,8 +1191,8 @@ public class TextSegmentManager {
                         crlf = 1;
                     break;
                 } else if (crlfType == 2) {
-                    if (text.charAt(BUF_SIZE - 1 - index) == '\r') {
-                        crlfTypeBlock = 1;
+                    if (text.charAt(i + BUF_SIZE - index) == '\r') {
+                        crlf = 1;
                         break;
                     }
                 }
@@ -1303,8 +1303,9 @@ public class TextSegmentManager {
         if (file == null)
             return null;
 
+        InputStream zis = null;
         try {
-            InputStream zis = file.openInputStream3(null);
+            zis = file.openInputStream3(null);
             if (zis == null)
                 return null;
             mgr.fileSizeRaw = file.getSize();
@@ -1312,6 +1313,12 @@ public class TextSegmentManager {
             AndroidUtils.readFully(zis, buf, 0, buf.length);
             return buf;
         } catch (Exception e1) {
+        } finally {
+            if (zis != null)
+                try {
+                    zis.close();
+                } catch (Exception e2) {
+                }
         }
         return null;
 
@@ -1440,7 +1447,7 @@ public class TextSegmentManager {
         
         dirty = false;
         TextSegmentManager tmp = loadSegments(filePath);
-        if (tmp == null)
+        if (tmp == null || tmp.blocks == null)
             return;
 
         synchronized (blocks) {
@@ -1547,7 +1554,9 @@ public class TextSegmentManager {
                     }
 
                     ss.blockText = decodeBlockTrimmed(getBlock(ss.blockIndex));
-                    if (ss.backward) {
+                    if (ss.blockIndex == ss.startBlock) {
+                        ss.position = ss.startPos;
+                    } else if (ss.backward) {
                         ss.position = ss.blockText.length();
                     } else {
                         ss.position = 0;
@@ -1680,8 +1689,8 @@ public class TextSegmentManager {
         if (blocks == null)
             return null;
 
-        synchronized (blocks) {
-            synchronized (this) {
+        synchronized (this) {
+            synchronized (blocks) {
                 long chars = 0;
                 for (TextBlock b : blocks) {
                     if (chars + b.chars >= charOffset) {
