@@ -36,6 +36,10 @@ public class SubtitleConfig {
         }
     }
 
+    public synchronized void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     private synchronized List<Listener> copyListeners() {
         return new ArrayList<>(listeners);
     }

@@ -474,6 +474,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     private String subtitlePath;
     private boolean subtitleEnabled;
     private SubtitleView subtitleView;
+    private SubtitleConfig.Listener subtitleListener;
     private int ctrlBottomMargin = 0;
     private MediaPlayer.OnVideoSizeChangedListener sizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
         public void onVideoSizeChanged(MediaPlayer mediaplayer, int width, int height) {
@@ -1384,6 +1385,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
     public void onDestroy() {
         if (previewController != null)
             previewController.reset();
+        SubtitleConfig.getInstance().removeListener(subtitleListener);
         release();
     }
 
@@ -1584,7 +1586,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
             subtitleView.setTextColor(AppSettings2.getInstance().getIntPref("subtitle_color", Color.WHITE));
             subtitleView.setTextSize(AppSettings2.getInstance().getIntPref("subtitle_size", 18));
         }
-        SubtitleConfig.getInstance().addListener(new SubtitleConfig.Listener() {
+        SubtitleConfig.getInstance().addListener(subtitleListener = new SubtitleConfig.Listener() {
             @Override
             public void onEnableChanged(boolean enable) {
                 subtitleEnabled = enable;
