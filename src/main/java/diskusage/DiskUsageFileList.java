@@ -293,7 +293,7 @@ public class DiskUsageFileList extends PreviewWidget {
                 FolderStats destinationStats = (FolderStats) statsCache.get(destination.getLocation());
                 if (destinationStats != null) {
                     addToParents(destinationStats, aggregate);
-                    addChildStats((FolderStats) statsCache.get(parentPath), dirPaths);
+                    addChildStats(destinationStats, dirPaths);
                 }
 
                 if (event == 106) {
@@ -515,9 +515,11 @@ public class DiskUsageFileList extends PreviewWidget {
             if (aDir && bDir) {
                 FolderStats aStats = (FolderStats) a.getExtra("dir_stat_count");
                 FolderStats bStats = (FolderStats) b.getExtra("dir_stat_count");
-                if (aStats.totalSize == bStats.totalSize) {
+                long aTotal = aStats == null ? 0L : aStats.totalSize;
+                long bTotal = bStats == null ? 0L : bStats.totalSize;
+                if (aTotal == bTotal) {
                     return compareNullable(aLabel, bLabel, 1);
-                } else if (aStats.totalSize > bStats.totalSize) {
+                } else if (aTotal > bTotal) {
                     return direction;
                 } else {
                     return direction * -1;
