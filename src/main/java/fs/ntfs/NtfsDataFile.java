@@ -22,8 +22,9 @@ public final class NtfsDataFile extends NtfsClusterFile {
         // Example: block size 4096 and unit size 8 give 512. Block 3 gives 1536, and a cluster
         // size of 1024 gives cluster 1.
         long firstCluster = (long) sectorsPerBlock * block / (long) clusterSize;
-        // This is a ceiling division. 4096 / 1024 reads 4 clusters, and 4097 would read 5.
-        int clusterCount = (indexBlockSize - 1) / clusterSize + 1;
+        // This is a ceiling division of the start offset plus the block size. 4096 / 1024 reads
+        // 4 clusters at offset 0, and 4097 would read 5.
+        int clusterCount = (int) (((long) sectorsPerBlock * block % (long) clusterSize + indexBlockSize - 1) / clusterSize + 1);
         // This is the remainder of the same product. In the example above it is 1536 % 1024 = 512,
         // so the block starts 512 bytes into the buffer.
         int offset = (int) ((long) sectorsPerBlock * block % (long) clusterSize);
