@@ -250,6 +250,7 @@ public class FtpServer {
       }
       
       this.running = true;
+      final ServerSocket ss = this.serverSocket;
       this.acceptThread = new Thread() {
         @Override
         public void run() {
@@ -260,7 +261,7 @@ public class FtpServer {
             while (!stopRequested) {
               // Blocks until a client connects. stop() closes the socket, which makes this throw
               // and ends the loop through the catch.
-              Socket socket = serverSocket.accept();
+              Socket socket = ss.accept();
               // Rejected clients are closed at once and the loop keeps accepting.
               if (rejectConnections) {
                 try {
@@ -271,8 +272,14 @@ public class FtpServer {
                 continue;
               }
               // Covers a connection accepted just as stop() was requested.
-              if (stopRequested)
-                  break;
+              if (stopRequested) {
+                try {
+                  socket.close();
+                }
+                catch (Exception e) {
+                }
+                break;
+              }
             
               FtpSession session = new FtpSession(socket, FtpServer.this);
               session.setEncoding(encoding);
@@ -284,15 +291,17 @@ public class FtpServer {
           }
           finally {
             try {
-              if (serverSocket != null)
-                serverSocket.close();
+              if (ss != null)
+                ss.close();
             }
             catch (Exception e) {
             }
           
             // Reset here so that a later start() can open the port again.
-            running = false;
-            stopRequested = false;
+            if (acceptThread == Thread.currentThread()) {
+              running = false;
+              stopRequested = false;
+            }
             KeepAwakeManager.releaseAll();
           }
         }
