@@ -154,8 +154,24 @@ public class FtpSession extends Thread {
           break;
         }
         closePassive();
-        activeHost = InetAddress.getByName(p[0] + "." + p[1] + "." + p[2] + "." + p[3]);
-        activePort = Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim());
+        InetAddress host;
+        int hostPort;
+        try {
+          host = InetAddress.getByName(Integer.parseInt(p[0].trim()) + "." + Integer.parseInt(p[1].trim()) + "."
+              + Integer.parseInt(p[2].trim()) + "." + Integer.parseInt(p[3].trim()));
+          hostPort = Integer.parseInt(p[4].trim()) * 256 + Integer.parseInt(p[5].trim());
+          if (hostPort < 0 || hostPort > 65535)
+            throw new NumberFormatException();
+        } catch (NumberFormatException e) {
+          reply("501 Bad PORT");
+          break;
+        }
+        if (!host.equals(socket.getInetAddress())) {
+          reply("501 PORT address must match the client");
+          break;
+        }
+        activeHost = host;
+        activePort = hostPort;
         reply("200 PORT OK");
         break;
       case "LIST":
@@ -197,7 +213,12 @@ public class FtpSession extends Thread {
         }
         break;
       case "REST":
-        restart = Long.parseLong(arg.trim());
+        try {
+          restart = Long.parseLong(arg.trim());
+        } catch (NumberFormatException e) {
+          reply("501 Bad REST");
+          break;
+        }
         reply("350 Restarting at " + restart);
         break;
       case "SIZE":

@@ -62,6 +62,24 @@ public class FtpServerJobsTest {
     }
 
     @Test
+    public void sv7_badPortCommandIsAnsweredAndTheSessionGoesOn() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        ftpserver.FtpServer server = new ftpserver.FtpServer("u", "p", port, Files.createTempDirectory("ftphome").toString(), "UTF-8");
+        assertEquals(0, server.start(FooApp.context));
+        try {
+            FTPClient client = new FTPClient();
+            client.connect("127.0.0.1", port);
+            assertTrue(client.login("u", "p"));
+            assertEquals(501, client.sendCommand("PORT 127,0,0,1,x,1"));
+            assertEquals(200, client.sendCommand("NOOP"));
+            client.disconnect();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void sv7_pluginSwitchStartsTheServerOnWifiAndShowsItsAddress() throws Exception {
         new Start().launch();
         int port;
