@@ -498,12 +498,14 @@ public class FtpServerPlugin extends PluginBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (ftpService != null) {
+        FooApp.mainHandler.removeCallbacks(statusChecker);
+        if (ftpService != null || binding) {
             try {
                 FooApp.context.unbindService(serviceConnection);
             } catch (Exception e) {
             } finally {
                 ftpService = null;
+                binding = false;
             }
         }
     }
