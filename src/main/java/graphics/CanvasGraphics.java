@@ -29,8 +29,8 @@ public class CanvasGraphics implements GraphicsTarget {
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         paint.setStyle(Paint.Style.FILL);
         rect.set(x, y, x + width, y + height);
-        // useCenter is false, so the arc is not closed to the oval's center.
-        canvas.drawArc(rect, startAngle, arcAngle, false, paint);
+        // useCenter is true, so the arc is closed to the oval's center.
+        canvas.drawArc(rect, startAngle, arcAngle, true, paint);
     }
 
     @Override
@@ -65,15 +65,14 @@ public class CanvasGraphics implements GraphicsTarget {
             paint.setTypeface(font.getTypeface());
             paint.setTextSize(font.getSize());
         }
-        // Canvas.drawText takes a start index and a count, so the third argument is read as a
-        // character count.
-        canvas.drawText(chars, start, end, x, y, paint);
+        // Canvas.drawText takes a start index and a count, so the count is derived from the end
+        // index.
+        canvas.drawText(chars, start, end - start, x, y, paint);
     }
 
     @Override
     public Transform copyTransform() {
-        transform = transform.snapshot();
-        return transform;
+        return transform.snapshot();
     }
 
     @Override
