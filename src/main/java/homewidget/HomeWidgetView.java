@@ -209,7 +209,7 @@ public class HomeWidgetView implements PluginContent {
                             // 0 and the next widget starts a new row.
                             spare = ratio.cellColumns <= 2 ? 4 - ratio.cellColumns : 0;
                         } else {
-                            spare = 4;
+                            spare = 0;
                             continue;
                         }
                         // A row is attached to the table only after its first widget was added.
