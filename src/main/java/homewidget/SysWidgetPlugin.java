@@ -110,7 +110,6 @@ public class SysWidgetPlugin extends PluginBase {
     @Override
     public void onStart() {
         super.onStart();
-        session.onDestroy();
     }
 
     @Override
@@ -121,6 +120,9 @@ public class SysWidgetPlugin extends PluginBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (session != null) {
+            session.onDestroy();
+        }
     }
 
     @Override
