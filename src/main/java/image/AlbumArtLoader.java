@@ -19,6 +19,9 @@ public abstract class AlbumArtLoader {
         String[] args = {PathUtils2.toRealPath(path)};
         String[] proj = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY};
         Cursor cursor = FooApp.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, selection, args, null);
+        if (cursor == null){
+            return null;
+        }
         if (cursor.moveToFirst()){
             long songId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
             long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
