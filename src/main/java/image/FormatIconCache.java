@@ -121,11 +121,14 @@ public class FormatIconCache {
     }
 
     /**
-     * The first read is unlocked for speed. The re-read under the lock stops two threads from
+     * The first read takes the lock only briefly. The re-read under the lock stops two threads from
      * building the same entry.
      */
     public FormatEntry getEntry(int format) {
-        FormatEntry entry = (FormatEntry) entryCache.get(format);
+        FormatEntry entry;
+        synchronized (entryCache) {
+            entry = (FormatEntry) entryCache.get(format);
+        }
         if (entry != null)
             return entry;
 
@@ -155,9 +158,8 @@ public class FormatIconCache {
                 entryCache.put(format, entry);
                 return entry;
             }
+            return (FormatEntry) entryCache.get(-1);
         }
-
-        return (FormatEntry) entryCache.get(-1);
     }
 
     public FormatEntry getEntryForFile(FileItem2 item) {
@@ -178,8 +180,8 @@ public class FormatIconCache {
     public void clearCache() {
         synchronized (entryCache) {
             entryCache.clear();
+            initCache();
         }
-        initCache();
     }
 
     /**
