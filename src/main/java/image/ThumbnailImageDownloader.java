@@ -160,10 +160,15 @@ public class ThumbnailImageDownloader extends BaseImageDownloader {
     protected InputStream getStreamFromContent(String imageUri, Object extra) throws FileNotFoundException {
         ContentResolver res = context.getContentResolver();
         Uri uri = Uri.parse(imageUri);
-        // A video content URI must end in a numeric id; the thumbnail comes from MediaStore, else
-        // the disk cache by cache key.
+        // A video content URI ending in a numeric id gets its thumbnail from MediaStore, else
+        // the disk cache by cache key; other video URIs are opened as a content stream.
         if (isVideoUri(uri)) {
-            long videoId = Long.valueOf(uri.getLastPathSegment());
+            long videoId;
+            try {
+                videoId = Long.valueOf(uri.getLastPathSegment());
+            } catch (NumberFormatException e) {
+                return res.openInputStream(uri);
+            }
 
             Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(res, videoId, MediaStore.Video.Thumbnails.MINI_KIND, null);
             if (bitmap != null) {
