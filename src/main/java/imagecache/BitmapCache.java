@@ -32,12 +32,12 @@ public class BitmapCache {
     }
 
     /**
-     * The key is the base name, "_galnonoCache_", the modification time and the extension. A newer
-     * file therefore misses the old entry, while same-named files in different folders with equal
-     * times share a key.
+     * The key is the full path, "_galnonoCache_", the modification time and the extension. A newer
+     * file therefore misses the old entry, and same-named files in different folders get different
+     * keys.
      */
     private String buildCacheKey(String path, long mod) {
-        String key = PathUtils2.getName(path)
+        String key = path
                 + "_galnonoCache_"
                 + mod
                 + "." + PathUtils2.getExtension(path);

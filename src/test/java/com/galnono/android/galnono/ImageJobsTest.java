@@ -50,6 +50,15 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void vp3_previewFramesOfSameNamedVideosInTwoFoldersAreKeptApart() throws Exception {
+        Jobs.start();
+        // the video preview caches its frames by the video's path and length
+        imagecache.BitmapCache.getInstance().putBitmap("/sdcard/a/v.mp4_0", 100, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertNotNull(imagecache.BitmapCache.getInstance().getBitmap("/sdcard/a/v.mp4_0", 100));
+        assertNull(imagecache.BitmapCache.getInstance().getBitmap("/sdcard/b/v.mp4_0", 100));
+    }
+
+    @Test
     public void sc25_aSmallImageAtTwoPercentStillGetsASizeEstimate() throws Exception {
         Jobs.start();
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "small.png");
