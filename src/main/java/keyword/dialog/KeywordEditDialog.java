@@ -106,7 +106,7 @@ public class KeywordEditDialog extends com.galnono.android.dialog.StandardDialog
                         List<String> keywordList = new ArrayList<String>();
                         // Tags are stored lowercased, matching the lowercased key used for the
                         // default URL mapping on save.
-                        keywordList.add(keywordInput.getInputValue().toLowerCase());
+                        keywordList.add(getKeyword().toLowerCase());
 
                         KeywordList.tagUrl(keywordList, null, url, title);
                         dlg.dismiss();
