@@ -71,7 +71,7 @@ public class FolderRegistry {
 
         MediaFolder folder = findByPath(path);
         MediaFolder mf = folder != null ? folder : new MediaFolder(path, subfolders);
-        folders.add(mf);
+        if (folder == null) folders.add(mf);
         save();
     }
 

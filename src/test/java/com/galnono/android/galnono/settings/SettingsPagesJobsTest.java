@@ -142,6 +142,17 @@ public class SettingsPagesJobsTest extends SettingsJobs {
     }
 
     @Test
+    public void se20_mediaScanFolderChosenTwiceIsListedOnce() throws Exception {
+        settings();
+        mediascan.FolderRegistry r = mediascan.FolderRegistry.getInstance();
+        int n = r.getFolders().size();
+        String dir = android.os.Environment.getExternalStorageDirectory() + "/Pics";
+        r.addFolder(dir, true);
+        r.addFolder(dir, true);
+        assertEquals(n + 1, r.getFolders().size());
+    }
+
+    @Test
     public void se20_defaultAppKeepsItsFileTypeAfterARestart() throws Exception {
         FooSetting s = settings();
         android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
