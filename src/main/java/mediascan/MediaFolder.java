@@ -31,10 +31,7 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
         public long size;
         public int count;
 
-        /**
-         * Size arrives as an int, so it never exceeds the int range even though the field is long.
-         */
-        public FolderStats(int count, int size) {
+        public FolderStats(int count, long size) {
             this.size = size;
             this.count = count;
         }
@@ -96,9 +93,9 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
     public FolderStats getStats(FileFilter filter) {
         try {
             List pics = listFiltered(filter);
-            int size = 0;
+            long size = 0;
             int count = 0;
-            for (Iterator iterator = pics.iterator(); iterator.hasNext(); size = (int) ((long) size + ((FileItem2) iterator.next()).getSize())) {
+            for (Iterator iterator = pics.iterator(); iterator.hasNext(); size = size + ((FileItem2) iterator.next()).getSize()) {
                 ++count;
             }
             return new FolderStats(count, size);
@@ -167,7 +164,11 @@ public class MediaFolder extends FileItem2 implements Pinnable, Timed {
                 }
             } else {
                 for (FileItem2 item : (List<FileItem2>) items) {
-                    collectFiltered(item, filter, list);
+                    if (item.isDirectory2()) {
+                        collectFiltered(item, filter, list);
+                    } else if (filter != null && filter.accept(item)) {
+                        list.add(item);
+                    }
                 }
             }
         }

@@ -201,6 +201,20 @@ public class ViewerJobsTest {
 
 
     @Test
+    public void fl15_scanFolderCountsItsOwnPicturesAndTheirWholeSize() throws Exception {
+        start();
+        File dir = new File(Environment.getExternalStorageDirectory(), "scan");
+        new File(dir, "sub").mkdirs();
+        File png = file("scan/a.png", new byte[10]);
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(dir, "sub/big.png"), "rw")) {
+            big.setLength(3L << 30); // sparse: 3 GB on the list, no disk used
+        }
+        mediascan.MediaFolder.FolderStats stats = new mediascan.MediaFolder(dir.getPath(), true).getStats(file.filter.FileFilter.IMAGE_FILES);
+        assertEquals(2, stats.count);
+        assertEquals((3L << 30) + png.length(), stats.size);
+    }
+
+    @Test
     public void fl15_pictureTileListsTwoPictures() throws Exception {
         start();
         for (String name : new String[]{"one.png", "two.png"}) {
