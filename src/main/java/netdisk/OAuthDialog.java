@@ -163,14 +163,15 @@ public class OAuthDialog {
     }
 
     /**
-     * Compares case-insensitively against the path part of each saved netdisk location. Any
-     * failure while reading the list counts as no match.
+     * Compares case-insensitively each saved netdisk location against the path built for the
+     * given drive type and that location's user. Any failure while reading the list counts as no
+     * match.
      */
     private boolean hasAccount(String account) {
         try {
             for (FileItem2 item : (List<FileItem2>) AppSettings2.getInstance().getNetdiskItems()) {
                 String acc = PathUtils2.getUser(item.getLocation());
-                if (acc.equalsIgnoreCase(account)) return true;
+                if (PathUtils2.buildPath(account, acc, "/").equalsIgnoreCase(item.getLocation())) return true;
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
