@@ -60,10 +60,9 @@ public class FloatingButtonMode extends EditMode {
 
     @Override
     public void attach() {
-        // This runs before the sketchpad is fetched, so on the first attach the title is not shown
-        // even if something was drawn.
-        applyState(0);
+        // This runs after the sketchpad is fetched, so the title is shown if something was drawn.
         this.sketchpad = this.host.getZoomHelper();
+        applyState(0);
         this.zoomContainer.setOnDispatchTouchEvent(new ImageZoomContainer.TouchInterceptor() {
             @Override
             public boolean intercept(MotionEvent motionEvent) {
@@ -72,12 +71,12 @@ public class FloatingButtonMode extends EditMode {
                 if (FloatingButtonMode.this.host.canScrollUp(motionEvent.getY())) {
                     return false;
                 }
-                // Down (0) hides the button during a stroke and up (1) shows it again. The
+                // Down (0) hides the button during a stroke and up (1) or cancel (3) shows it again. The
                 // sketchpad's result decides whether the event is consumed.
                 int action = motionEvent.getAction();
                 if (action == 0) {
                     FloatingButtonMode.this.applyState(1);
-                } else if (action == 1) {
+                } else if (action == 1 || action == 3) {
                     FloatingButtonMode.this.applyState(0);
                 }
                 return FloatingButtonMode.this.sketchpad.onTouch(motionEvent);
