@@ -97,8 +97,11 @@ public class OCRImageZoomView {
     Runnable textDetectTask = new Runnable() {
         @Override
         public void run() {
-            if (imageWidget != null)
-                bitmap = imageWidget.captureBitmap(windowOffset);
+            if (imageWidget != null) {
+                synchronized (OCRImageZoomView.this) {
+                    bitmap = imageWidget.captureBitmap(windowOffset);
+                }
+            }
             if (bitmap == null) {
                 dataCallback.onData(null, null);
                 return;
@@ -106,6 +109,7 @@ public class OCRImageZoomView {
             List<Rect> result = null;
             int ret = OpenCV.currentVersion();
             if (ret < 3 && !OpenCV.canDownload()) {
+                dataCallback.onData(null, null);
                 return;
             }
             if (ret < 3) {
@@ -177,6 +181,7 @@ public class OCRImageZoomView {
     Runnable cropTask = new Runnable() {
         @Override
         public void run() {
+            synchronized (OCRImageZoomView.this) {
             // Selections no larger than the touch slop in both directions are dropped without
             // feedback.
             if (selectionRect.width() > ViewDimens.getTouchSlop() && selectionRect.height() > ViewDimens.getTouchSlop()) {
@@ -232,6 +237,7 @@ public class OCRImageZoomView {
                         pendingItem = null;
                     }
                 }, true);
+            }
             }
         }
     };
@@ -596,7 +602,7 @@ public class OCRImageZoomView {
         // not showing.
         if (zoomLayoutParams.type != type)
             zoomLayoutParams.type = type;
-        close();
+        hide();
         show(null);
     }
 
@@ -607,13 +613,13 @@ public class OCRImageZoomView {
         int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         if (zoomLayoutParams.type != type)
             zoomLayoutParams.type = type;
-        close();
+        hide();
         show(null);
     }
 
     public void showIfVisible() {
         if (isShowing()) {
-            close();
+            hide();
             show(null);
         }
     }
@@ -705,7 +711,9 @@ public class OCRImageZoomView {
     public void showSelection(Rect selection) {
         this.selectionRect = selection;
         // Mutates the caller's Rect in place, converting from window to bitmap coordinates.
-        this.selectionRect.offset(-windowOffset[0], -windowOffset[1]);
+        synchronized (this) {
+            this.selectionRect.offset(-windowOffset[0], -windowOffset[1]);
+        }
         // Ignored until a bitmap has been captured by a text detection run.
         if (bitmap == null) return;
         FooApp.mainHandler.post(cropTask);
