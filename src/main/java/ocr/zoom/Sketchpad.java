@@ -49,6 +49,7 @@ public class Sketchpad implements PathShape {
 
     @Override
     public float toScreenX(float f2) {
+        toImageX(0.0f);
         return toImageY(f2);
     }
 
