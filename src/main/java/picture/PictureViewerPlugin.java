@@ -295,8 +295,9 @@ public class PictureViewerPlugin extends PluginBase {
             @Override
             public void onClick(View v) {
                 MessageDialog dialog = new MessageDialog(context, ResourceUtil.getString(StringIds.action_delete), ResourceUtil.getString(StringIds.delete_confirm), FloatWindowManager.getUICreatorOf(rootView));
+                final String deletedPath = currentPath;
                 List<FileItem2> files = new ArrayList<>();
-                files.add(FileItem2.create(currentPath));
+                files.add(FileItem2.create(deletedPath));
                 dialog.setPositiveButton(StringIds.button_confirm, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -313,10 +314,11 @@ public class PictureViewerPlugin extends PluginBase {
                                         AndroidUtils.postToMain(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // currentPath is captured before refreshing, because
-                                                // it follows the page shown and can change.
-                                                String removedPath = currentPath;
-                                                imageWidget.getFileList().remove(currentPath);
+                                                // The deleted path is captured when the delete
+                                                // dialog opens, because currentPath follows the page
+                                                // shown and can change.
+                                                String removedPath = deletedPath;
+                                                imageWidget.getFileList().remove(removedPath);
                                                 // Removing the last picture closes the viewer
                                                 // instead of showing an empty pager.
                                                 if (imageWidget.getFileList().isEmpty()) {
@@ -536,6 +538,11 @@ public class PictureViewerPlugin extends PluginBase {
 
         // A new OCR client is made on every initViews call. Failures are ignored, leaving
         // ocrService null.
+        try {
+            if (ocrService != null)
+                ocrService.destroy();
+        } catch (Exception ex) {
+        }
         try {
             ocrService = new OcrClient();
             ocrService.setListener(new OcrClient.OcrResultListener() {
@@ -874,12 +881,12 @@ public class PictureViewerPlugin extends PluginBase {
 
         // Note pictures keep the previous parentPath, so no sibling folder is listed for them.
         if (!isNotePic) {
-            parentPath = data.getString("parent_path");
+            parentPath = data == null ? null : data.getString("parent_path");
             if (TextUtils.isEmpty(parentPath))
                 parentPath = PathUtils2.getParentPath(currentPath);
         }
 
-        urlList = (List<String>) data.get("urls");
+        urlList = data == null ? null : (List<String>) data.get("urls");
         if (urlList != null && !urlList.isEmpty() && AndroidUtils.isEmpty(currentPath)) {
             currentPath = (String) urlList.get(0);
         }
