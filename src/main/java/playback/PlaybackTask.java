@@ -21,6 +21,7 @@ public class PlaybackTask {
             retriever.setDataSource(path);
         } catch (Exception e) {
             FileLogger.logException(e);
+            release();
             retriever = null;
         }
     }
