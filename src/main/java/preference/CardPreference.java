@@ -42,6 +42,9 @@ public class CardPreference extends Preference {
                         if (data != null) {
                             this.values = BinaryBundle.parse(data);
                         }
+                        if (this.values == null) {
+                            file.renameTo(new File(filePath + ".bak"));
+                        }
                     }
                 } catch (Exception e) {
                 }
