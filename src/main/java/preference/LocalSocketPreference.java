@@ -31,6 +31,7 @@ public class LocalSocketPreference extends Preference {
     private class RequestThread extends Thread {
         private BinaryBundle request = null;
         private BinaryBundle response = null;
+        private BinaryBundle answered = null;
         private boolean stopped = false;
         private LocalSocketAddress address = null;
         private LocalSocket socket = null;
@@ -96,9 +97,21 @@ public class LocalSocketPreference extends Preference {
                 } catch (Exception e) {
                     connected = false;
                     e.printStackTrace();
+                    closeSocket();
                 }
             }
             return connected;
+        }
+
+        private void closeSocket() {
+            if (this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.socket = null;
+            }
         }
 
         public void shutdown() {
@@ -111,20 +124,35 @@ public class LocalSocketPreference extends Preference {
             this.request = req;
             this.responseReady.close();
             this.requestReady.open();
-            this.responseReady.block(3000);
-            return this.response;
+            long deadline = System.currentTimeMillis() + 3000;
+            while (true) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0 || !this.responseReady.block(left)) {
+                    return null;
+                }
+                this.responseReady.close();
+                if (this.answered == req) {
+                    return this.response;
+                }
+            }
         }
 
         @Override
         public void run() {
             connect2();
             while (!this.stopped) {
+                BinaryBundle current = null;
                 try {
                     this.requestReady.block();
                     this.requestReady.close();
-                    serviceReady = false;
-                    if (this.request != null && connect2()) {
-                        byte[] requestBytes = this.request.toBytes();
+                    if (this.stopped) {
+                        break;
+                    }
+                    current = this.request;
+                    this.response = null;
+                    serviceReady = true;
+                    if (current != null && connect2()) {
+                        byte[] requestBytes = current.toBytes();
                         boolean sent = exchange(requestBytes, 0);
                         if (!sent) {
                             Thread.sleep(100);
@@ -140,9 +168,11 @@ public class LocalSocketPreference extends Preference {
                         ToastUtils.show("Debug: Preference request error " + this.request.get("key", "") + ", " + e.toString(), 1);
                     }
                 } finally {
+                    this.answered = current;
                     this.responseReady.open();
                 }
             }
+            closeSocket();
         }
     }
 
@@ -299,7 +329,7 @@ public class LocalSocketPreference extends Preference {
             BinaryBundle response = sendQuery(1, moduleTag, key, 5);
             if (response != null && response.contains("response")) {
                 String vals = (String) response.get("response", "");
-                String[] valueList = vals.split("#####");
+                String[] valueList = vals.isEmpty() ? new String[0] : vals.split("#####");
                 HashSet retList = new HashSet<>();
                 for (String v : valueList) {
                     retList.add(v);
