@@ -71,7 +71,12 @@ public abstract class ProxyUtils {
             throws ClassNotFoundException, NoSuchMethodException {
         Class<?> clazz = Class.forName(method.getDeclaringClass().getName(), true, loader);
         Class<?>[] oldParamTypes = method.getParameterTypes();
-        return clazz.getDeclaredMethod(method.getName(), oldParamTypes);
+        Class<?>[] newParamTypes = new Class<?>[oldParamTypes.length];
+        for (int i = 0; i < oldParamTypes.length; i++) {
+            Class<?> type = oldParamTypes[i];
+            newParamTypes[i] = type.isPrimitive() ? type : Class.forName(type.getName(), true, loader);
+        }
+        return clazz.getDeclaredMethod(method.getName(), newParamTypes);
     }
 
     /**
