@@ -39,9 +39,12 @@ public class RemoteConfigManager implements RemoteConfig{
             if (hasTestConfig()) {
                 AdLog.logError("RemoteConfigManager","use the test_remote_config_default.xml");
                 InputStream ism = new FileInputStream(testConfigPath);
-                Map defaults = AdUtils.parseRemoteConfigs(ism);
-                setDefaults(defaults);
-                ism.close();
+                try {
+                    Map defaults = AdUtils.parseRemoteConfigs(ism);
+                    setDefaults(defaults);
+                } finally {
+                    ism.close();
+                }
 
                 // Listeners are notified only after the file's values are in place, and the ad
                 // preferences below read those same values.
