@@ -112,8 +112,9 @@ public class GifRecorder extends BaseRecorder {
 		Bitmap bmp = RootShell.screenshot(region);
 		// A failed screenshot signals the thread itself, so the run loop retries instead of
 		// blocking until some outside signal.
-		if (bmp == null)
-			thread.onFrameAvailable();
+		GifRecordingThread current = thread;
+		if (bmp == null && current != null)
+			current.onFrameAvailable();
 		return bmp;
 	}
 
