@@ -148,7 +148,7 @@ public class GifRecordingThread extends Thread {
                                 startTime = now;
 
                             // 帧率采样
-                            if (elapsedMs > 0 && (now - lastFrameTime < frameIntervalMs)) {
+                            if (lastFrameTime > 0 && (now - lastFrameTime < frameIntervalMs)) {
                                 frame.recycle();
                                 continue;
                             }
