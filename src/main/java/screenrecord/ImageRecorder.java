@@ -93,8 +93,11 @@ public class ImageRecorder extends ScreenCaptureHandler {
     protected void processImage(ImageReader img) {
         // The thread is created lazily. Opening the condition before start means the image that
         // triggered creation is not missed by the first block().
-        if (gifThread == null) {
-            gifThread = new GifRecordingThread(new GifRecordingThread.FrameSource() {
+        GifRecordingThread thread;
+        synchronized (this) {
+            thread = gifThread;
+            if (thread == null && recording) {
+            thread = new GifRecordingThread(new GifRecordingThread.FrameSource() {
                 public Bitmap nextFrame() {
                     // This reads the imageReader field, not the img parameter.
                     return acquireBitmap(imageReader);
@@ -106,10 +109,14 @@ public class ImageRecorder extends ScreenCaptureHandler {
                     notifyStopped();
                 }
             });
-            gifThread.onFrameAvailable();
-            gifThread.start();
-        } else
-            gifThread.onFrameAvailable();
+            gifThread = thread;
+            thread.onFrameAvailable();
+            thread.start();
+            return;
+            }
+        }
+        if (thread != null)
+            thread.onFrameAvailable();
     }
 
     public void setCallback(RecordCallback callback) {
@@ -137,9 +144,13 @@ public class ImageRecorder extends ScreenCaptureHandler {
     public void stop() {
         scheduleStop();
         releaseResources();
-        if (gifThread != null) {
-            gifThread.stopCapture();
+        GifRecordingThread thread;
+        synchronized (this) {
+            thread = gifThread;
             gifThread = null;
+        }
+        if (thread != null) {
+            thread.stopCapture();
         }
     }
 
@@ -153,9 +164,13 @@ public class ImageRecorder extends ScreenCaptureHandler {
         if (callback != null) {
             callback.onStop();
         }
-        if (gifThread != null) {
-            gifThread.stopCapture();
+        GifRecordingThread thread;
+        synchronized (this) {
+            thread = gifThread;
             gifThread = null;
+        }
+        if (thread != null) {
+            thread.stopCapture();
         }
     }
 
@@ -177,9 +192,13 @@ public class ImageRecorder extends ScreenCaptureHandler {
         if (callback != null) {
             callback.onTimeUpdate(0);
         }
-        if (gifThread != null) {
-            gifThread.stopCapture();
+        GifRecordingThread thread;
+        synchronized (this) {
+            thread = gifThread;
             gifThread = null;
+        }
+        if (thread != null) {
+            thread.stopCapture();
         }
 
     }
