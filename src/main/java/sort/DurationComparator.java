@@ -22,8 +22,7 @@ public class DurationComparator extends BaseComparator {
 
     /**
      * Duration is read only when both items are MediaStoreFile; otherwise both count as 0. When
-     * both durations are 0, last-modified time decides instead. Equal keys give direction * -1,
-     * never 0.
+     * both durations are 0, last-modified time decides instead. Equal keys give 0.
      */
     public int compareByDuration(FileItem2 fileItem2, FileItem2 fileItem22) {
         long j;
@@ -42,7 +41,12 @@ public class DurationComparator extends BaseComparator {
             if (lastModified > lastModified2) {
                 return i;
             }
+            if (lastModified == lastModified2) {
+                return 0;
+            }
             return i * -1;
+        } else if (j == j2) {
+            return 0;
         } else if (j > j2) {
             return this.direction;
         } else {
