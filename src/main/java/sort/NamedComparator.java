@@ -47,7 +47,10 @@ public abstract class NamedComparator extends NaturalComparator {
             return compareNatural(sortName2, sortName3);
         }
         if (isEmpty) {
-            i = isEmpty2 ? super.compareFolderFirst(fileItem2, fileItem22) : 1;
+            if (isEmpty2) {
+                return super.compareFolderFirst(fileItem2, fileItem22);
+            }
+            i = 1;
         }
         return i * (isAscending() ? 1 : -1);
     }

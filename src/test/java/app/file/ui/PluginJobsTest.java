@@ -124,6 +124,13 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void fl15_songsWithoutArtistSortDescendingByArtist() throws Exception {
+        app.item.MusicFile a = new app.item.MusicFile("music://a.mp3"), b = new app.item.MusicFile("music://b.mp3");
+        // no artist on either: the names decide, and descending puts b first
+        assertTrue(new sort.AltNameComparator(false).compare(a, b) > 0);
+    }
+
+    @Test
     public void fl16_appManagerListsInstalledApps() throws Exception {
         FilePluginBase p = (FilePluginBase) open("app", new TypedMap());
         String self = com.galnono.android.FooApp.context.getPackageName();
