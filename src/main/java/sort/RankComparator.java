@@ -20,11 +20,14 @@ public class RankComparator extends BaseComparator {
     }
 
     /**
-     * Orders by getIconRes. Equal values give direction * -1, never 0.
+     * Orders by getIconRes. Equal values give 0.
      */
     public int compareByRank(FileItem2 fileItem2, FileItem2 fileItem22) {
         if (fileItem2.getIconRes() > fileItem22.getIconRes()) {
             return this.direction;
+        }
+        if (fileItem2.getIconRes() == fileItem22.getIconRes()) {
+            return 0;
         }
         return this.direction * -1;
     }
