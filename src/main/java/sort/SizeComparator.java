@@ -40,11 +40,14 @@ public class SizeComparator extends BaseComparator {
         } else {
             j = 0;
         }
-        // Equal dates give direction * -1, never 0.
+        // Equal dates give 0.
         if (j == j2) {
             long lastModified = fileItem2.getLastModified();
             long lastModified2 = fileItem22.getLastModified();
             int i = this.direction;
+            if (lastModified == lastModified2) {
+                return 0;
+            }
             if (lastModified > lastModified2) {
                 return i;
             }
