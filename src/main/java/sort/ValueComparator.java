@@ -20,8 +20,8 @@ public class ValueComparator extends BaseComparator {
     }
 
     /**
-     * A modified time of 0 is replaced per item by getLastModified. Equal times give direction *
-     * -1, never 0.
+     * A modified time of 0 is replaced per item by getLastModified. Equal times give
+     * 0.
      */
     public int compareByValue(FileItem2 fileItem2, FileItem2 fileItem22) {
         long modifiedTime = fileItem2.getModifiedTime();
@@ -31,6 +31,9 @@ public class ValueComparator extends BaseComparator {
         }
         if (modifiedTime2 == 0) {
             modifiedTime2 = fileItem22.getLastModified();
+        }
+        if (modifiedTime == modifiedTime2) {
+            return 0;
         }
         if (modifiedTime > modifiedTime2) {
             return this.direction;
