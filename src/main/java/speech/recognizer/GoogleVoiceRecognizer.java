@@ -158,16 +158,18 @@ public class GoogleVoiceRecognizer extends LanguageVoiceRecognizer {
      */
     public boolean isAvailable() {
         final ConditionVariable cd = new ConditionVariable();
+        final boolean[] available = new boolean[1];
         BaseTask googleMobileVisionTextRecognizer = new BaseTask(null) {
             protected boolean task() {
                 boolean av = GoogleVisionOcr.getInstance().isRunning();
+                available[0] = av;
                 cd.open();
                 return av;
             }
         };
         googleMobileVisionTextRecognizer.start(true);
         cd.block(3000);
-        return googleMobileVisionTextRecognizer.isSucceed();
+        return available[0];
     }
 
     public boolean isLocal() {
