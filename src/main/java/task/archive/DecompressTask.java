@@ -145,9 +145,9 @@ public class DecompressTask extends BaseTask {
                     // ask what to do with entries that already exist in the destination
                     List excludeList = new ArrayList();
                     for (int i = 0; i < files.size(); i++) {
-                        // Only the last name part is checked, so "a/b.txt" is compared with
-                        // destDir + "/b.txt".
-                        String destFile = destDir + "/" + PathUtils2.getName((String) files.get(i));
+                        // For a full extraction the whole entry path is checked; otherwise only the
+                        // last name part, so "a/b.txt" is compared with destDir + "/b.txt".
+                        String destFile = destDir + "/" + (fullDecompress ? (String) files.get(i) : PathUtils2.getName((String) files.get(i)));
                         FileItem2 fi = FileItem2.create(destFile);
                         // Only entries for which loadFromCache returns true trigger the overwrite
                         // question.
