@@ -29,7 +29,7 @@ public class MultiDecompressTask extends BaseTask {
     List<FileItem2> archives;
     String pathPattern;
     String outputDir;
-    int stopped = 0;
+    volatile int stopped = 0;
     private TaskProgress progress = new TaskProgress();
     private TaskProgressDialog progressDialog = null;
     private DecompressTask currentTask;
@@ -102,8 +102,10 @@ public class MultiDecompressTask extends BaseTask {
             do {
                 retry = false;
                 // A stop is honoured before each open attempt.
-                if (stopped == 1)
+                if (stopped == 1) {
+                    closeZips(zips, 0);
                     return false;
+                }
                 try {
                     zip = ZipEntry2.open(ZipEntry2.toZipUri(fi.getIdentifier()), pwd, null);
                     if (!TextUtils.isEmpty(pwd)) {
@@ -139,12 +141,14 @@ public class MultiDecompressTask extends BaseTask {
                         }
                         if (passwordTask.isCancelled()) {
                             setTaskResult(1, null);
+                            closeZips(zips, 0);
                             return false;
                         }
                         pwd = passwordTask.getPassword();
                         first = false;
                     } else {
                         // Any other open error fails the whole task.
+                        closeZips(zips, 0);
                         return false;
                     }
                 }
@@ -181,6 +185,10 @@ public class MultiDecompressTask extends BaseTask {
         onProgress(progress);
 
         for (int i = 0; i < zips.size(); i++) {
+            if (stopped == 1) {
+                closeZips(zips, i);
+                return false;
+            }
             String fileName = archives.get(i).getTitle2();
 
             final ZipEntry2 entry = zips.get(i);
@@ -196,6 +204,7 @@ public class MultiDecompressTask extends BaseTask {
 
             final String title = fileName;
 
+            // outputDir holds the extract dialog's charset, and setPassword sets the archive's charset.
             entry.setPassword(outputDir);
             final boolean fUnknownSize = unknownSize;
             // A null file list makes each inner task extract its whole archive.
@@ -253,10 +262,17 @@ public class MultiDecompressTask extends BaseTask {
                 // The first failing archive's result becomes this task's result, and later
                 // archives are not extracted.
                 setTaskResult(currentTask.getTaskResult().code, currentTask.getTaskResult().data);
+                closeZips(zips, i + 1);
                 return false;
             }
         }
 
         return true;
+    }
+
+    private static void closeZips(List<ZipEntry2> zips, int from) {
+        for (int i = from; i < zips.size(); i++) {
+            zips.get(i).close();
+        }
     }
 }
