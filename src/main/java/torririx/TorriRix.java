@@ -272,7 +272,7 @@ public class TorriRix extends PluginBase {
                 return 2;
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return 0;
@@ -326,7 +326,6 @@ public class TorriRix extends PluginBase {
                     }));
 
                 } else {
-                    if (showCamera) {
                         items.add(new PluginMenuItem(ResourceUtil.getString(StringResources.picture_plugin_name), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View v, String name) {
@@ -335,7 +334,6 @@ public class TorriRix extends PluginBase {
                                 FooApp.WebWidgetHelper.openPlugin("luckyset", bundle);
                             }
                         }));
-                    }
                     items.add(new PluginMenuItem(ResourceUtil.getString(StringResources.video_plugin_name), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View v, String name) {
