@@ -175,7 +175,7 @@ public class TtsEngine {
     public void speak(String text, boolean flush) {
         init();
         if (!ready) {
-            pending = text;
+            pending = flush || pending == null ? text : pending + " " + text;
             return;
         }
         tts.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "tts" + id);
