@@ -224,7 +224,7 @@ public class UsbFile extends MediaItem {
     public long getLastModified() {
         ensureFile();
         if (file == null) return 0;
-        return file.getStartOffset();
+        return file.getLastModified();
     }
 
     @Override
