@@ -39,6 +39,9 @@ public class VideoPlugin extends FilePluginBase {
     private void ensurePage() {
         if (this.videoPage == null) {
             this.videoPage = new VideoPage(this.context);
+            if (this.exitListener != null) {
+                this.videoPage.setCallback(this.exitListener);
+            }
         }
     }
 
