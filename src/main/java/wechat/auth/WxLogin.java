@@ -121,7 +121,8 @@ public class WxLogin {
                     userinfo.country = obj.getString("country");
                     userinfo.headImgUrl = obj.getString("headimgurl");
                     userinfo.privilege = obj.getString("privilege");
-                    userinfo.unionId = obj.getString("unionid");
+                    if (obj.has("unionid"))
+                        userinfo.unionId = obj.getString("unionid");
                     saveUserInfo(userinfo);
 
                     userInfo = userinfo;
