@@ -75,9 +75,9 @@ public class PropertyEditDialog extends StandardDialog {
                         if (uploadInfo.properties == null)
                             uploadInfo.properties = new WorkflowProperty();
 
-                        // The comparison ignores case, so a case-only edit is dropped and does not
+                        // The comparison is case-sensitive, so a case-only edit is kept and does
                         // set activityAttached.
-                        if (!AndroidUtils.equalsIgnoreCaseNullable(uploadInfo.properties.description, dlg.getText())) {
+                        if (!AndroidUtils.equalsIgnoreCaseNullable(uploadInfo.properties.description, dlg.getText()) || uploadInfo.properties.description != null && !uploadInfo.properties.description.equals(dlg.getText())) {
                             uploadInfo.properties.description = dlg.getText();
                             uploadInfo.activityAttached = true;
                         }
