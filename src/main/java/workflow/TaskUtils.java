@@ -273,7 +273,7 @@ public abstract class TaskUtils {
         if (resolved instanceof ListValue) {
             ListValue list = (ListValue) resolved;
             for (int i = 0; i < list.itemCount(); i++) {
-                sb.append(list.getItem(i).getName());
+                sb.append(list.getItem(i) == null ? "null" : list.getItem(i).getName());
                 sb.append("\r\n");
             }
         } else if (resolved instanceof WebPage) {
@@ -299,7 +299,7 @@ public abstract class TaskUtils {
                sb.append("\r\n");
             }
         } else if (resolved != null)
-            sb.append(unescapeText(data).getName());
+            sb.append(unescapeText(resolved).getName());
 
         return sb.toString();
     }
@@ -630,6 +630,7 @@ public abstract class TaskUtils {
         dialog.setDismissListener(new DismissListener2() {
             @Override
             public void onDismiss() {
+                FooApp.WebWidgetHelper.refresh();
                 callback.onData(null, data);
             }
         });
@@ -956,7 +957,7 @@ public abstract class TaskUtils {
                 if (idx1 == -1)
                     return null;
                 int idx2 = -1;
-                for (int i = idx1; i < s.length(); i++) {
+                for (int i = idx1 + 1; i < s.length(); i++) {
                     if (!Character.isDigit(s.charAt(i))) {
                         idx2 = i;
                         break;
@@ -975,7 +976,7 @@ public abstract class TaskUtils {
                 if (idx3 == -1)
                     return null;
                 int idx4 = -1;
-                for (int i = idx3; i < s.length(); i++) {
+                for (int i = idx3 + 1; i < s.length(); i++) {
                     if (!Character.isDigit(s.charAt(i))) {
                         idx4 = i;
                         break;
@@ -1914,7 +1915,7 @@ public abstract class TaskUtils {
             DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
-                    map.removeMember(keys.get(which));
+                    map.removeMember(keys.remove(which));
                     names.remove(which);
                     icons.remove(which);
                     dialog.setSingleChoiceItems(names, -1, editListener);
@@ -3750,7 +3751,7 @@ public abstract class TaskUtils {
             String[] items = intents.split("@@@");
 
             for (int i = 0; i < items.length; i++) {
-                String[] v = items[i].split("###");
+                String[] v = items[i].split("###", -1);
 
                 names.add(v[0]);
                 values.add(v[1]);

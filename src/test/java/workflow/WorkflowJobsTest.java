@@ -116,4 +116,11 @@ public class WorkflowJobsTest {
         list.getChildAt(1).findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.workflow_condition_op_or).performClick();
         assertEquals(32, (int) wait.eventOps.get(0));
     }
+
+    @Test
+    public void wf7_signedRangeIsRead() {
+        workflow3.LongValue[] r = TaskUtils.parseRangePair(null, new Text("-5,10"), true);
+        assertEquals(-5, r[0].value);
+        assertEquals(10, r[1].value);
+    }
 }
