@@ -87,6 +87,11 @@ public class WorkflowManager {
 
     List processes = new ArrayList<ProcessRecord>();
 
+    /**
+     * Number of leading records in processes that were restored from disk.
+     */
+    private int restoredCount = Integer.MAX_VALUE;
+
     PendingIntent timeoutIntent = null;
     LongValue timeoutEvent = null;
     boolean timeoutRegistered = false;
@@ -332,7 +337,7 @@ public class WorkflowManager {
             c.setTimeInMillis(timeoutEvent.value * 1000);
             LogUtil.logError("EEE", "Register WF TIMEOUT broadcast: " + DateUtils.formatCalendar(c) + ", millis: " + (timeoutEvent.value * 1000));
 
-            timeoutExact = exact || c.getTimeInMillis() - oldTime < 10 * 60L;
+            timeoutExact = exact || c.getTimeInMillis() - oldTime < 10 * 60 * 1000L;
             timeoutRegistered = true;
             AndroidUtils.scheduleAlarmInternal(FooApp.context, timeoutIntent, timeoutEvent.value * 1000, 0, false, true, timeoutExact);
         }
@@ -811,7 +816,7 @@ public class WorkflowManager {
             // Restored processes are started here, so the first getInstance() call already runs
             // threads. A Throwable is logged so that the check task is still posted.
             loadSavedProcesses();
-            for (int i = 0; i < processes.size(); i++)
+            for (int i = 0; i < processes.size() && i < restoredCount; i++)
                 startRestoredProcess((ProcessRecord) processes.get(i));
         }catch (Throwable e){
             LogUtil.logErrorThrowable("EEE", "wfmgr init exception", e);
@@ -942,7 +947,7 @@ public class WorkflowManager {
                         if (pr.process == null) {
                             LogUtil.logError("EEE", "load a null process");
                             Workflow w = WorkflowManager2.findWorkflow(workflowName);
-                            if (w.autoStart) {
+                            if (w != null && w.autoStart) {
                                 toStart.add(workflowName);
                             }
 
@@ -1012,6 +1017,7 @@ public class WorkflowManager {
                     // well.
                     cleanupStaleFiles();
 
+                    restoredCount = this.processes.size();
                     for (int i = 0; i < toStart.size(); i++) {
                         Workflow w = WorkflowManager2.findWorkflow((String) toStart.get(i));
                         if (!isWorkflowRunning(w)) {
