@@ -624,7 +624,9 @@ public abstract class WorkflowManager2 {
         List result = new ArrayList();
         List matching;
         if (data == null) {
-            result.addAll(workflows);
+            synchronized(workflows) {
+                result.addAll(workflows);
+            }
             return result;
         } else {
             synchronized(workflows) {
@@ -717,10 +719,14 @@ public abstract class WorkflowManager2 {
      * Rebuilds both lists from disk, bundled examples included.
      */
     private static void reload() {
-        workflows.clear();
-        folderPaths.clear();
-        (new File(WORKFLOW_DIR)).mkdirs();
-        loadFromDir(true, null);
+        synchronized(workflows) {
+            workflows.clear();
+            synchronized(folderPaths) {
+                folderPaths.clear();
+            }
+            (new File(WORKFLOW_DIR)).mkdirs();
+            loadFromDir(true, null);
+        }
     }
 
     /**
@@ -800,10 +806,13 @@ public abstract class WorkflowManager2 {
                                 LogUtil.logErrorThrowable("EEE", "load workflow exception", e);
                             }
                         } else if (!files[i].getName().equals("icons") && !files[i].getName().equals("process") && files[i].isDirectory()) {
-                            folderPaths.add(dirPath + "/" + files[i].getName());
+                            String subPath = dirPath + "/" + files[i].getName();
+                            synchronized(folderPaths) {
+                                folderPaths.add(subPath);
+                            }
                             // Recurses with the path just added, so nested folders are recorded as
                             // "/a/b".
-                            loadFromDir(false, (String) folderPaths.get(folderPaths.size() - 1));
+                            loadFromDir(false, subPath);
                         }
                     }
                 }
