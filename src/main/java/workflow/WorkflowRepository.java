@@ -318,13 +318,12 @@ public abstract class WorkflowRepository {
                     // Entries are appended, so the list must be empty before a reload to avoid
                     // duplicates.
                     List list = parseWorkflows(wfs);
-                    if (list != null && list.size() > 0) {
-                        synchronized (myWorkflows) {
+                    synchronized (myWorkflows) {
+                        if (!myWorkflowsLoaded && list != null && list.size() > 0)
                             myWorkflows.addAll(list);
-                        }
+                        myUserId = userId;
+                        myWorkflowsLoaded = true;
                     }
-                    myUserId = userId;
-                    myWorkflowsLoaded = true;
                     ret = true;
                 } catch (Exception e) {
                     return;
@@ -394,21 +393,23 @@ public abstract class WorkflowRepository {
 
                     // The local list changes only when it is already loaded, so a partial list is
                     // never started here.
-                    if (myWorkflowsLoaded) {
+                    if (myWorkflowsLoaded && ret > 0) {
                         WorkflowProperty p = null;
                         // An entry with the returned id is updated in place. Otherwise a new entry
-                        // is appended, even when ret is 0 or negative.
-                        if (ret > 0) {
-                            for (int i = 0; i < myWorkflows.size(); i++) {
-                                if (ret == ((WorkflowProperty) myWorkflows.get(i)).propertyId) {
-                                    p = (WorkflowProperty) myWorkflows.get(i);
-                                    break;
+                        // is appended; nothing changes when ret is 0 or negative.
+                        synchronized (myWorkflows) {
+                            if (ret > 0) {
+                                for (int i = 0; i < myWorkflows.size(); i++) {
+                                    if (ret == ((WorkflowProperty) myWorkflows.get(i)).propertyId) {
+                                        p = (WorkflowProperty) myWorkflows.get(i);
+                                        break;
+                                    }
                                 }
                             }
-                        }
-                        if (p == null) {
-                            p = new WorkflowProperty();
-                            myWorkflows.add(p);
+                            if (p == null) {
+                                p = new WorkflowProperty();
+                                myWorkflows.add(p);
+                            }
                         }
 
                         p.propertyId = ret;
