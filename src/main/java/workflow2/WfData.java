@@ -253,6 +253,8 @@ public abstract class WfData {
 	
 	public static void add(WfData data) {
 		synchronized (items) {
+			if (!loaded)
+				load();
 			items.add(data);
 			save();
 		}
@@ -272,7 +274,7 @@ public abstract class WfData {
 			String[] records = userInputsStr.split("@@@");
 			for (int i = 0; i < records.length; i++) {
 				// This local array shadows the static items list only inside this loop.
-				String[] items = records[i].split("###");
+				String[] items = records[i].split("###", -1);
 				ids.add(items[0]);
 				contents.add(items[1]);
 			}
@@ -291,7 +293,7 @@ public abstract class WfData {
 	}
 	
 	/**
-	 * Several ids share one class: 1, 7, 14 and 16 give Text; 8, 12, 27, 28 and 29 give
+	 * Several ids share one class: 1, 7, 14, 15 and 16 give Text; 8, 12, 27, 28 and 29 give
 	 * FileCondition; 2 and 17 give LongValue; 6 and 20 give DataRef. loadFrom then restores the
 	 * stored id, so the exact type survives a round trip. Unknown ids and any exception both yield
 	 * null.
@@ -344,6 +346,9 @@ public abstract class WfData {
 				d = new WebPage();
 				break;
 			case 14:
+				d = new Text();
+				break;
+			case 15:
 				d = new Text();
 				break;
 			case 16:
@@ -418,6 +423,8 @@ public abstract class WfData {
 	 */
 	public static void remove(WfData data) {
 		synchronized (items) {
+			if (!loaded)
+				load();
 			for (Object o : items) {
 				if (o == data) {
 					items.remove(data);
@@ -571,7 +578,9 @@ public abstract class WfData {
 				if (binaryDatas != null) {
 					for (int i = 0; i < binaryDatas.length; i++) {
 						WfData data = createFromData(binaryDatas[i]);
-						items.add(data);
+						if (data != null) {
+							items.add(data);
+						}
 					}
 				}
 			} catch (Exception e) {

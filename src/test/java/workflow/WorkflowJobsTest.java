@@ -123,4 +123,15 @@ public class WorkflowJobsTest {
         assertEquals(-5, r[0].value);
         assertEquals(10, r[1].value);
     }
+
+    @Test
+    public void wf8_savedLocationsAreKeptWhenAddingAfterRestart() {
+        workflow2.WfData.add(new workflow3.LocationValue());
+        int stored = workflow2.WfData.getItemsByType(4).size();
+        // a new process: nothing read yet
+        ((java.util.List) org.robolectric.util.ReflectionHelpers.getStaticField(workflow2.WfData.class, "items")).clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(workflow2.WfData.class, "loaded", false);
+        workflow2.WfData.add(new workflow3.LocationValue());
+        assertEquals(stored + 1, workflow2.WfData.getItemsByType(4).size());
+    }
 }
