@@ -66,6 +66,8 @@ public class Workflow
     private void collectDependencies(final List names)
     {
         int start = names.size();
+        if (rootActivity == null)
+            return;
         rootActivity.visitAncestors(new WorkflowActivity.ActivityVisitor()
         {
             @Override
@@ -284,7 +286,9 @@ public class Workflow
     public void collectActivityNames(final List names)
     {
         int start = names.size();
-        // rootActivity must not be null. Names are added only once.
+        // Nothing is added when rootActivity is null. Names are added only once.
+        if (rootActivity == null)
+            return;
         rootActivity.visitAncestors(new WorkflowActivity.ActivityVisitor()
         {
             @Override

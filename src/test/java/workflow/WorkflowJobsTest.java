@@ -134,4 +134,9 @@ public class WorkflowJobsTest {
         workflow2.WfData.add(new workflow3.LocationValue());
         assertEquals(stored + 1, workflow2.WfData.getItemsByType(4).size());
     }
+
+    @Test
+    public void wf1_workflowWithoutStepsExports() {
+        assertNotNull(WorkflowManager2.createWorkflow("empty").exportPackage());
+    }
 }
