@@ -291,7 +291,9 @@ public abstract class WorkflowActivity {
         BinaryBundle outputBundle = (BinaryBundle)input.get("wf_activity_output", null);
         if (outputBundle != null){
             output = WorkflowActivity.load(outputBundle);
-            output.setInput(this);
+            if (output != null){
+                output.setInput(this);
+            }
         }
         // dynamic param
         BinaryBundle[] bundleParams = (BinaryBundle[]) input.get("wf_activity_dyn_args", null);
