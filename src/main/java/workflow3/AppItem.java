@@ -200,9 +200,9 @@ public class AppItem extends WfData {
             // failures yield null, and no qualifying activity yields an empty list.
             try {
                 PackageInfo pi = FooApp.context.getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
-                if (pi != null && pi.activities != null && pi.activities.length != 0) {
+                if (pi != null) {
                     ListValue ret = new ListValue();
-                    for (int i = 0; i < pi.activities.length; i++) {
+                    for (int i = 0; pi.activities != null && i < pi.activities.length; i++) {
                         try {
                             ActivityInfo ai = pi.activities[i];
                             if (ai.exported && ai.enabled) {
