@@ -147,7 +147,7 @@ public class BroadcastItem extends WfData {
                 while (it.hasNext()) {
                     String key = (String) it.next();
                     WfData wfA = (WfData)extraA.members.get(key);
-                    WfData wfB = (WfData)extraB.members.get(key);
+                    WfData wfB = extraB == null ? null : (WfData)extraB.members.get(key);
                     if (wfA == null)
                         continue;
                     if (wfB == null) {
