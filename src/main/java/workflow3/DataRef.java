@@ -34,7 +34,7 @@ public class DataRef extends WfData {
 
     @Override
     public void loadFrom(BinaryBundle bundle) {
-        super.storeTo(bundle);
+        super.loadFrom(bundle);
         activityId = (int) bundle.get("wf_data_ref_activity_id", 0);
         wfName = (String) bundle.get("wf_data_ref_wf_name", null);
         BinaryBundle bundle1 = (BinaryBundle) bundle.get("wf_data_ref_accessor", null);
