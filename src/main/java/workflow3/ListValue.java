@@ -72,7 +72,7 @@ public class ListValue extends WfData {
             return false;
 
         for (WfData d : items) {
-            if (d.canMerge(data))
+            if (d != null && d.canMerge(data))
                 return true;
         }
 
@@ -141,7 +141,7 @@ public class ListValue extends WfData {
         for (int i = 0; i < itemCount(); i++) {
             WfData other = listValue.getItem(i);
             WfData me = getItem(i);
-            if (!other.canMerge(me))
+            if (other == null || me == null ? other != me : !other.canMerge(me))
                 return false;
         }
 
@@ -188,7 +188,9 @@ public class ListValue extends WfData {
                 sb.append(",");
 
             WfData data = getItem(i);
-            if (data instanceof DataRef) {
+            if (data == null)
+                sb.append("null");
+            else if (data instanceof DataRef) {
                 WfData target = ((DataRef) data).resolveTarget(processInstance);
                 if (target != null)
                     sb.append(target.toQuotedString(processInstance));
