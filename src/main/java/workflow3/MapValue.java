@@ -1,5 +1,6 @@
 package workflow3;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -147,6 +148,8 @@ public class MapValue extends WfData {
                 i++;
             }
 
+            if (i < eles.length)
+                eles = Arrays.copyOf(eles, i);
             bundle.putObjectArray("wf_map_members", eles);
         }
     }

@@ -139,4 +139,15 @@ public class WorkflowJobsTest {
     public void wf1_workflowWithoutStepsExports() {
         assertNotNull(WorkflowManager2.createWorkflow("empty").exportPackage());
     }
+
+    @Test
+    public void wf7_mapWithAnEmptyValueSurvivesSaving() {
+        workflow3.MapValue map = new workflow3.MapValue();
+        map.putMember("a", null);
+        map.putMember("b", new Text("x"));
+        app.util2.BinaryBundle b = new app.util2.BinaryBundle();
+        map.storeTo(b);
+        workflow3.MapValue back = (workflow3.MapValue) workflow2.WfData.createFromData(app.util2.BinaryBundle.parse(b.toBytes()));
+        assertEquals("x", ((Text) back.getMember("b")).text);
+    }
 }
