@@ -64,7 +64,7 @@ public class NotifyValue extends WfData {
     public boolean canMerge(WfData data) {
         if (!matches(data)) {
             if (data.type == 1) {
-                return packageName.equals(((Text) data).text);
+                return packageName.equals("all") || "all".equals(((Text) data).text) || packageName.equals(((Text) data).text);
             } else if (data.type == 5) {
                 if (!packageName.equals("all")) {
                     if (!((AppItem) data).pkg.equals("all") && !packageName.equalsIgnoreCase(((AppItem) data).pkg))
