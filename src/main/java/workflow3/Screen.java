@@ -44,7 +44,7 @@ public class Screen extends ScreenText {
 
 
         op = new Option();
-        op.value = 2;
+        op.value = 1;
         op.label = ResourceUtil.getString(StringResources.screen_view_id);
         screenFields[5] = op;
     }
