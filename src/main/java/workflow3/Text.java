@@ -98,7 +98,7 @@ public class Text extends WfData {
             return data.canMerge(this);
         } else {
             // Case-insensitive comparison of the two texts.
-            return text.equalsIgnoreCase(((Text) data).text);
+            return text != null && text.equalsIgnoreCase(((Text) data).text);
         }
     }
 
