@@ -52,6 +52,8 @@ public class RecordRatioAdapter extends ClipShapeAdapter {
 		
 		if (position == (getItemCount() - 1) && !TextUtils.isEmpty(drawText)) {
 			holder.imageView.setDrawText(drawText);
+		} else {
+			holder.imageView.setDrawText("");
 		}
 	}
 	
