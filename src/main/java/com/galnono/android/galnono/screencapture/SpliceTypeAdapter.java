@@ -44,6 +44,8 @@ public class SpliceTypeAdapter extends ClipShapeAdapter {
         holder.imageView.setImageResource(hint);
         if (position == getItemCount() - 1 && !TextUtils.isEmpty(drawText)) {
             holder.imageView.setDrawText(drawText);
+        } else {
+            holder.imageView.setDrawText("");
         }
     }
 }
