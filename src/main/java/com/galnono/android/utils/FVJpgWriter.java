@@ -61,7 +61,9 @@ public abstract class FVJpgWriter {
                 } catch (Throwable loadError) {
                     loaded = false;
                     new File(libPath).delete();
-                    FooApp.WebWidgetHelper.deleteItem("jpgLib");
+                    if (FooApp.WebWidgetHelper != null) {
+                        FooApp.WebWidgetHelper.deleteItem("jpgLib");
+                    }
                 }
             }
             MainInterface mainInterface = FooApp.WebWidgetHelper;
