@@ -66,7 +66,9 @@ public abstract class FVPngWriter {
             } catch (Throwable loadError) {
                 loaded = false;
                 new File(libPath).delete();
-                FooApp.WebWidgetHelper.deleteItem("pngLib");
+                if (FooApp.WebWidgetHelper != null) {
+                    FooApp.WebWidgetHelper.deleteItem("pngLib");
+                }
                 return false;
             }
         }
