@@ -224,7 +224,9 @@ public class KeywordList {
             } catch (Throwable e) {
                 libLoad = false;
                 new File(libPath).delete();
-                FooApp.WebWidgetHelper.deleteItem("urlLib");
+                if (FooApp.WebWidgetHelper != null) {
+                    FooApp.WebWidgetHelper.deleteItem("urlLib");
+                }
             }
         }
         
