@@ -194,7 +194,7 @@ public class FtpConfigDialog extends StandardDialog {
    }
 
    /**
-    * Accepts only 1 to 65534. Text that does not parse leaves port at 0, so it fails the range
+    * Accepts only 1 to 65535. Text that does not parse leaves port at 0, so it fails the range
     * check.
     */
    private boolean validatePort() {
@@ -208,7 +208,7 @@ public class FtpConfigDialog extends StandardDialog {
          port = Integer.parseInt(inputValue);
       } catch (Exception e) {
       }
-      if (port > 0 && port < 65535) {
+      if (port > 0 && port <= 65535) {
          return true;
       }
       portInput.setErrorText(ResourceUtil.getString(StringResources.port_error));
