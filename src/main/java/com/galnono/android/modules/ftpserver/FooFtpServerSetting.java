@@ -132,9 +132,9 @@ public class FooFtpServerSetting extends FooInternalUI {
                             } catch (Exception e) {
                             }
 
-                            // Only 1024 to 65534 is accepted. Ports below 1024 need privileges on
-                            // Linux, and 65535 itself is rejected here.
-                            if (portNew < 1024 || portNew >= 65535) {
+                            // Only 1024 to 65535 is accepted. Ports below 1024 need privileges on
+                            // Linux.
+                            if (portNew < 1024 || portNew > 65535) {
                                 ToastUtils.show("invalid port, please input again.", 1);
                                 return;
                             }
