@@ -194,7 +194,8 @@ public class FtpConfig {
 
    /**
     * A null or empty list deletes the file instead of writing an empty one. The cache is updated
-    * only after the write returns. Any exception is swallowed.
+    * only after the write returns. On an exception the cache is dropped, so the next loadConfigs
+    * rereads the file.
     */
    public static synchronized void saveConfigs(List list) {
       try {
@@ -245,6 +246,8 @@ public class FtpConfig {
          FileUtils.writeBytes(new File(configPath), encryptedBytes);
          cachedList = list;
       } catch (Exception e) {
+         e.printStackTrace();
+         cachedList = null;
       }
    }
 
