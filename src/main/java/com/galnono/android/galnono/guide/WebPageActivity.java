@@ -73,7 +73,7 @@ public class WebPageActivity extends BaseActivity {
         webSettings.setSavePassword(false);
 
         boolean savecookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
-        CookieManager.getInstance().setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(savecookie);
         if (AndroidVersion.getSdkInt() >= 21) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, savecookie);
