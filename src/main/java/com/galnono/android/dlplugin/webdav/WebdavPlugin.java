@@ -334,6 +334,10 @@ public class WebdavPlugin {
 		return true;		
 	}
 	
+	public static String getClientKey(Object client) {
+		return ((WebdavClient)client).key;
+	}
+	
 	public static int getVersion() {
 		return VERSION;
 	}
