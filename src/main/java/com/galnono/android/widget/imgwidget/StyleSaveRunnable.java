@@ -17,6 +17,7 @@ class StyleSaveRunnable implements Runnable {
         this.listener.module.editor.setDrawMode(false);
         this.listener.module.editor.setObjectSelectable(true);
         this.listener.module.pixelBuffer = null;
+        this.listener.module.appliedStyle = 0;
         if (this.listener.module.selectedView != null) {
             ((SelfDrawView) this.listener.module.selectedView).setSelectionColors(false, 0, 0);
         }
