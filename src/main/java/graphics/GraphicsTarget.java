@@ -7,7 +7,7 @@ import geom.Transform;
 
 /**
  * In CanvasGraphics, rotate angles are radians and arc angles are degrees. The third drawText
- * argument reaches Canvas.drawText as a character count.
+ * argument is an end index, not a character count.
  */
 public interface GraphicsTarget extends GraphicsBase {
     void clip(RenderKey clipKey);
