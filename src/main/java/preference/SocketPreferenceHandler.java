@@ -40,7 +40,7 @@ public class SocketPreferenceHandler {
                     if (type == null || ((Integer) type).intValue() != 5) {
                         this.preferences.writeString(moduleTag, key, (String) value);
                     } else {
-                        String[] valueList = ((String) value).split("#####");
+                        String[] valueList = ((String) value).isEmpty() ? new String[0] : ((String) value).split("#####");
                         Set hashSet = new HashSet();
                         for (String v : valueList) {
                             hashSet.add(v);
