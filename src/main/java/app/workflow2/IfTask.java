@@ -255,14 +255,16 @@ class IfTask extends WorkflowActivity
         {
             // Listeners are not stored in the bundle, so they are attached again after loading.
             matchTask = WorkflowActivity.load(bb2);
-            matchTask.setListener(childListener);
+            if (matchTask != null)
+                matchTask.setListener(childListener);
         }
 
         bb2 = (BinaryBundle) bb.get("wf_if_otherwise", null);
         if(bb2 != null)
         {
             elseTask = WorkflowActivity.load(bb2);
-            elseTask.setListener(childListener);
+            if (elseTask != null)
+                elseTask.setListener(childListener);
         }
 
         b = (Boolean) bb.get("wf_if_else_disabled", false);
