@@ -167,7 +167,8 @@ public class RepeatTask extends WorkflowActivity {
         BinaryBundle b3 = (BinaryBundle) b.get("wf_repeat_child", null);
         if (b3 != null) {
             this.child = WorkflowActivity.load(b3);
-            this.child.setListener(this.childListener);
+            if (this.child != null)
+                this.child.setListener(this.childListener);
         }
     }
 
