@@ -226,12 +226,14 @@ public class WaitActivity  extends WorkflowActivity {
         BinaryBundle start = (BinaryBundle) state.get("wf_wait_start_activity", null);
         if (start != null) {
             startBranch = WorkflowActivity.load(start);
-            startBranch.setListener(branchListener);
+            if (startBranch != null)
+                startBranch.setListener(branchListener);
         }
         BinaryBundle timeoutBundle = (BinaryBundle) state.get("wf_wait_timeout_activity", null);
         if (timeoutBundle != null) {
             timeoutBranch = WorkflowActivity.load(timeoutBundle);
-            timeoutBranch.setListener(branchListener);
+            if (timeoutBranch != null)
+                timeoutBranch.setListener(branchListener);
         }
         timeoutDisabled = (Boolean) state.get("wf_wait_timeout_disabled", Boolean.FALSE);
 	}
