@@ -92,26 +92,8 @@ public class ImageJobsTest {
         assertTrue(Jobs.toasted(RuntimeEnvironment.getApplication().getString(R.string.msg_lib_not_ready)));
         assertEquals(java.util.Arrays.asList("e.png"), java.util.Arrays.asList(dir.list()));
         assertEquals(size, png.length());
-    }
-
-    @Test
-    public void vp2_editorSaveWithoutItsWriterLibrariesHidesItsProgress() throws Exception {
-        Jobs.start();
-        File png = new File(android.os.Environment.getExternalStorageDirectory(), "p.png");
-        try (FileOutputStream os = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        Object viewer = org.robolectric.util.ReflectionHelpers.getField(Jobs.open("pictureviewer", "url", png.getPath(), "enterImgEditMode", true), "imageWidget");
-        com.galnono.android.widget.imgwidget.FVImageWidget[] page = new com.galnono.android.widget.imgwidget.FVImageWidget[1];
-        assertTrue(Jobs.waitFor(() -> (page[0] = org.robolectric.util.ReflectionHelpers.getField(viewer, "currentWidget")) != null && page[0].isEditMode()));
-        page[0].findViewById(R.id.foo_widget_image_menu_crop).performClick();
-        page[0].findViewById(R.id.foo_widget_image_menu_rotation_container).performClick();
-        page[0].findViewById(R.id.foo_widget_title_save).performClick();
-        Jobs.idle();
-        assertTrue(Jobs.toasted(RuntimeEnvironment.getApplication().getString(R.string.msg_lib_not_ready)));
         // nothing is being saved, so no progress spinner stays on screen
-        android.view.View progress = org.robolectric.util.ReflectionHelpers.getField(page[0], "progressView");
-        assertNotEquals(android.view.View.VISIBLE, progress.getVisibility());
+        assertNotEquals(android.view.View.VISIBLE, ((android.view.View) org.robolectric.util.ReflectionHelpers.getField(page[0], "progressView")).getVisibility());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class GifJobsTest {
         assertEquals(android.view.View.GONE, play.getVisibility());
     }
 
-    /** Video to GIF opens its clip dialog (decoding frames takes a codec Robolectric lacks). */
+    /** Video to GIF opens its clip dialog (decoding frames takes a codec Robolectric lacks); a touch on its clip frame before the rectangle is laid out does not crash it. */
     @Test
     public void sc13_videoToGifDialogShows() throws Exception {
         new Start().launch();
@@ -90,6 +90,8 @@ public class GifJobsTest {
         Files.write(video.toPath(), new byte[64]);
         app.dialogs.VideoToGifDialog dialog = new app.dialogs.VideoToGifDialog(video.getPath(), com.galnono.android.FooApp.uiCreator);
         dialog.show();
+        android.view.View frame = ((android.view.View) ReflectionHelpers.getField(dialog, "clipView")).findViewById(R.id.clip_layout);
+        assertTrue(frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
     }
@@ -111,17 +113,5 @@ public class GifJobsTest {
         assertTrue(content.getTop() == 48 && content.getBottom() == 720);
         assertTrue(panel.findViewById(R.id.content_image).getHeight() > 100 && panel.findViewById(R.id.image_list).getHeight() > 100);
         assertTrue(((android.widget.TextView) panel.findViewById(R.id.delay_value)).getText().length() > 0);
-    }
-
-    /** A touch on the clip frame before its rectangle is laid out does not crash the dialog. */
-    @Test
-    public void sc13_clipFrameTouchedBeforeItsRectIsSet() throws Exception {
-        new Start().launch();
-        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4");
-        Files.write(video.toPath(), new byte[64]);
-        app.dialogs.VideoToGifDialog dialog = new app.dialogs.VideoToGifDialog(video.getPath(), com.galnono.android.FooApp.uiCreator);
-        dialog.show();
-        android.view.View frame = ((android.view.View) ReflectionHelpers.getField(dialog, "clipView")).findViewById(R.id.clip_layout);
-        assertTrue(frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 }
