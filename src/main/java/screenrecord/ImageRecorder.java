@@ -144,6 +144,11 @@ public class ImageRecorder extends ScreenCaptureHandler {
     public void stop() {
         scheduleStop();
         releaseResources();
+        stopGifThread();
+    }
+
+    // The thread is taken under the lock, so a stop racing the recording thread stops it only once.
+    private void stopGifThread() {
         GifRecordingThread thread;
         synchronized (this) {
             thread = gifThread;
@@ -154,7 +159,6 @@ public class ImageRecorder extends ScreenCaptureHandler {
         }
     }
 
-
     @Override
     protected void pauseCapture() {
         this.state = 0;
@@ -164,14 +168,7 @@ public class ImageRecorder extends ScreenCaptureHandler {
         if (callback != null) {
             callback.onStop();
         }
-        GifRecordingThread thread;
-        synchronized (this) {
-            thread = gifThread;
-            gifThread = null;
-        }
-        if (thread != null) {
-            thread.stopCapture();
-        }
+        stopGifThread();
     }
 
     @Override
@@ -192,14 +189,7 @@ public class ImageRecorder extends ScreenCaptureHandler {
         if (callback != null) {
             callback.onTimeUpdate(0);
         }
-        GifRecordingThread thread;
-        synchronized (this) {
-            thread = gifThread;
-            gifThread = null;
-        }
-        if (thread != null) {
-            thread.stopCapture();
-        }
+        stopGifThread();
 
     }
 
