@@ -49,6 +49,7 @@ public class Sketchpad implements PathShape {
 
     @Override
     public float toScreenX(float f2) {
+        // toImageY uses the scale that toImageX computes after a matrix change.
         toImageX(0.0f);
         return toImageY(f2);
     }
