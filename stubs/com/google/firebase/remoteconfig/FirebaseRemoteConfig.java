@@ -6,6 +6,7 @@ package com.google.firebase.remoteconfig;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -25,7 +26,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        return Task.finished(null, null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> setDefaultsAsync(int xmlResId) {
@@ -43,30 +44,30 @@ public class FirebaseRemoteConfig {
                     tag = null;
                 }
             }
-            return Task.finished(null, null);
+            return Tasks.forResult(null);
         } catch (Exception e) {
-            return Task.finished(null, e);
+            return Tasks.forException(e);
         }
     }
 
     public Task<Void> setDefaultsAsync(Map<String, Object> values) {
         for (Map.Entry<String, Object> e : values.entrySet())
             if (e.getValue() != null) defaults.put(e.getKey(), String.valueOf(e.getValue()));
-        return Task.finished(null, null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> fetch(long minimumFetchIntervalSeconds) {
-        return Task.finished(null, new IOException("no remote config server"));
+        return Tasks.forException(new IOException("no remote config server"));
     }
 
     /** Nothing was fetched, so nothing new becomes active. */
     public Task<Boolean> activate() {
-        return Task.finished(false, null);
+        return Tasks.forResult(false);
     }
 
     public Task<Void> reset() {
         defaults.clear();
-        return Task.finished(null, null);
+        return Tasks.forResult(null);
     }
 
     public String getString(String key) {

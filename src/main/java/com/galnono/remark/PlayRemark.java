@@ -9,29 +9,29 @@ import com.galnono.AdLog;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import y6.b_2;
-import y6.c_2;
-import y6.d_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class PlayRemark implements RemarkProxy {
 
     private static final String TAG = "PlayRemark";
 
-    private c_2 mReviewManager;
-    private b_2 mReviewInfo;
+    private ReviewManager mReviewManager;
+    private ReviewInfo mReviewInfo;
     private RemarkListener mListener;
 
 
     @Override
     public void checkReady(Context context) {
         // remark() uses mReviewManager, which is assigned only here, so checkReady must run first.
-        mReviewManager = d_2.a(context);
+        mReviewManager = ReviewManagerFactory.create(context);
         AdLog.logError(TAG, "to check ready");
 
-        Task<b_2> request = mReviewManager.b();
-        request.addOnCompleteListener(new OnCompleteListener<b_2>() {
+        Task<ReviewInfo> request = mReviewManager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void onComplete(@NonNull Task<b_2> task) {
+            public void onComplete(@NonNull Task<ReviewInfo> task) {
                 // onReady fires only on success. A listener set after this callback never receives
                 // it.
                 if (task.isSuccessful()) {
@@ -49,7 +49,7 @@ public class PlayRemark implements RemarkProxy {
     @Override
     public void remark(Activity activity) {
         AdLog.logError(TAG, "to remark");
-        Task<Void> flow = mReviewManager.a(activity, mReviewInfo);
+        Task<Void> flow = mReviewManager.launchReviewFlow(activity, mReviewInfo);
         flow.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
