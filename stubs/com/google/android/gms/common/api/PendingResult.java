@@ -2,7 +2,7 @@
 // hands it to the callback that is set.
 package com.google.android.gms.common.api;
 
-public class PendingResult<R> {
+public class PendingResult<R extends Result> {
     private final R result;
 
     public PendingResult(R result) {

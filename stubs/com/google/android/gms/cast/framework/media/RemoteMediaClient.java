@@ -6,6 +6,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class RemoteMediaClient {
         void onAdBreakStatusUpdated();
     }
 
-    public interface MediaChannelResult {
+    public interface MediaChannelResult extends Result {
         Status getStatus();
     }
 
