@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.e_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -31,7 +31,7 @@ public abstract class CoroutineStarter {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(continuation);
          Result.Companion companion = Result.Companion;
-         e_2.c(intercepted, Unit.INSTANCE, null, 2, null);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -41,7 +41,7 @@ public abstract class CoroutineStarter {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion));
          Result.Companion companion = Result.Companion;
-         e_2.b(intercepted, Unit.INSTANCE, onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
