@@ -9,7 +9,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -17,7 +16,6 @@ public abstract class CoroutineStarter {
    // Reports the failure to the completion and then rethrows it.
    private static final void resumeWithException(Continuation completion, Throwable e) {
       try {
-         Result.Companion companion = Result.Companion;
          completion.resumeWith(ResultKt.createFailure(e));
          // This throw is caught just below, which passes it to rethrow so any Throwable escapes
          // without being declared.
@@ -30,7 +28,6 @@ public abstract class CoroutineStarter {
    public static final void resumeCancellable(Continuation continuation, Continuation completion) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-         Result.Companion companion = Result.Companion;
          DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
@@ -40,7 +37,6 @@ public abstract class CoroutineStarter {
    public static final void startCoroutineCancellable(Function2 function, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion));
-         Result.Companion companion = Result.Companion;
          DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
