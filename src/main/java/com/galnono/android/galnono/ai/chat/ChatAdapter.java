@@ -10,8 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b9.l_2;
-
 import com.galnono.android.FooApp;
 import com.galnono.android.galnono.ai.history.ChatHistoryMessage;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -24,11 +22,14 @@ import app.ai2.LatexFormatter;
 
 import app.util2.ViewDimens;
 
-import t8.e_2;
+import io.noties.markwon.Markwon;
 
 import image.ImageLoader;
 
-import x8.i_2;
+import io.noties.markwon.ext.latex.JLatexMathPlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
 
 /**
  * Binds ChatHistoryMessage rows. Each row layout holds both the AI side and the user side, and
@@ -48,7 +49,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
      */
     private volatile boolean showProgress;
     private MessageActionListener listener;
-    private e_2 textRenderer; // Renderer for chat messages
+    private Markwon textRenderer; // Renderer for chat messages
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public View aiLayout;
         public View userLayout;
@@ -79,16 +80,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         this.messages = messages;
         this.context = context;
         // Built once per adapter and reused for every message bind.
-        textRenderer = e_2.a(FooApp.context)
-                .a(u8.a_2.r())
-                .a(y8.b_2.l(FooApp.context))
-                .a(i_2.r(ViewDimens.dpToPx(16), new i_2.d_2() {
+        textRenderer = Markwon.builder(FooApp.context)
+                .usePlugin(MarkwonInlineParserPlugin.create())
+                .usePlugin(TablePlugin.create(FooApp.context))
+                .usePlugin(JLatexMathPlugin.create(ViewDimens.dpToPx(16), new JLatexMathPlugin.BuilderConfigure() {
                     @Override
-                    public void a(i_2.c_2 builder) {
-                        builder.h(true);
+                    public void configureBuilder(JLatexMathPlugin.Builder builder) {
+                        builder.inlinesEnabled(true);
                     }
                 }))
-                .a(l_2.l())
+                .usePlugin(LinkifyPlugin.create())
                 .build();
     }
 
@@ -117,7 +118,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             String msg = item.getMessage();
             // A null or empty message leaves the user text hidden.
             if (!TextUtils.isEmpty(msg)) {
-                textRenderer.b(holder.userText, LatexFormatter.format(msg));
+                textRenderer.setMarkdown(holder.userText, LatexFormatter.format(msg));
                 holder.userText.setVisibility(View.VISIBLE);
             }
             // The user image is shown only when a url is set.
@@ -138,14 +139,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             if (reasoning != null && !reasoning.isEmpty()) {
                 holder.reasoningLayout.setVisibility(View.VISIBLE);
                 // Render reasoning content with text renderer
-                textRenderer.b(holder.reasoningText, LatexFormatter.format(reasoning));
+                textRenderer.setMarkdown(holder.reasoningText, LatexFormatter.format(reasoning));
             }
             if (msg != null) {
                 // Partial messages are set as raw text. Only complete ones go through
                 // LatexFormatter and the renderer.
                 if (!item.isPartial()) {
                     // Render AI message with text renderer
-                    textRenderer.b(holder.aiText, LatexFormatter.format(msg));
+                    textRenderer.setMarkdown(holder.aiText, LatexFormatter.format(msg));
                 } else {
                     holder.aiText.setText(msg);
                 }
