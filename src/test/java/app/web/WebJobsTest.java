@@ -195,6 +195,29 @@ public class WebJobsTest {
         assertEquals(0, ((List) org.robolectric.util.ReflectionHelpers.getField(panel, "messages")).size());
     }
 
+    /** A finished reply in markdown shows formatted: bold, a table, a link to tap, a formula as its source. */
+    @Test
+    public void ws10_markdownReplyShowsFormatted() throws Exception {
+        start();
+        com.galnono.android.galnono.ai.chat.ChatPanel panel = com.galnono.android.galnono.ai.chat.ChatPanel.show(true);
+        idle();
+        List messages = org.robolectric.util.ReflectionHelpers.getField(panel, "messages");
+        androidx.recyclerview.widget.RecyclerView list = org.robolectric.util.ReflectionHelpers.getField(panel, "messageList");
+        messages.add(new com.galnono.android.galnono.ai.history.ChatHistoryMessage("**Sum** of $x^2$:\n\n| a | b |\n|---|---|\n| 1 | 2 |\n\nSee https://example.com", 1));
+        list.getAdapter().notifyItemInserted(messages.size() - 1);
+        layOut(list);
+        android.widget.TextView shown = find(list, "Sum");
+        android.text.Spanned text = (android.text.Spanned) shown.getText();
+        String s = text.toString();
+        assertFalse(s, s.contains("**") || s.contains("|") || s.contains("$"));
+        assertTrue(s, s.startsWith("Sum of x^2:"));
+        assertEquals(1, text.getSpans(0, 3, io.noties.markwon.core.spans.StrongEmphasisSpan.class).length);
+        assertEquals(2, text.getSpans(0, s.length(), io.noties.markwon.ext.tables.TableRowSpan.class).length);
+        android.text.style.URLSpan[] links = text.getSpans(0, s.length(), android.text.style.URLSpan.class);
+        assertEquals("https://example.com", links[0].getURL());
+        assertTrue(shown.getMovementMethod() instanceof android.text.method.LinkMovementMethod);
+    }
+
     @Test
     public void ws15_selectedTextFromAnotherAppShowsTheCandidatePopup() throws Exception {
         start();
