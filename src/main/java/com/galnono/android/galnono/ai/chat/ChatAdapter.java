@@ -100,8 +100,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         // Inflated with no parent, so the item root's layout_* attributes from the XML are not
         // applied.
         View view = ThemeLayoutInflater.from(context).inflate(R.layout.chat_item_message, null);
-        ChatAdapter.ViewHolder holder = new ChatAdapter.ViewHolder(view);
-        return holder;
+        return new ChatAdapter.ViewHolder(view);
     }
 
     @Override
