@@ -1,4 +1,4 @@
-// Stand-in for the Cast device (no registry serves Play services): a media route is a Cast device when its
+// Stand-in for the Cast device (Play services themselves do not run on this host): a media route is a Cast device when its
 // extras carry a device id under KEY (and its address, as a literal IP, under ADDRESS); no route on this host does.
 package com.google.android.gms.cast;
 

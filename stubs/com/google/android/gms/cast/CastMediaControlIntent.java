@@ -1,4 +1,4 @@
-// Stand-in for the Cast media-route category (no registry serves Play services).
+// Stand-in for the Cast media-route category (Play services themselves do not run on this host).
 package com.google.android.gms.cast;
 
 public final class CastMediaControlIntent {

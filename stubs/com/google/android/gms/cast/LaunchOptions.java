@@ -1,4 +1,4 @@
-// Stand-in for the Cast receiver launch options (no registry serves Play services).
+// Stand-in for the Cast receiver launch options (Play services themselves do not run on this host).
 package com.google.android.gms.cast;
 
 public class LaunchOptions {

@@ -1,4 +1,4 @@
-// Stand-in for the Cast media description (no registry serves Play services).
+// Stand-in for the Cast media description (Play services themselves do not run on this host).
 package com.google.android.gms.cast;
 
 public class MediaInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the Cast load request (no registry serves Play services).
+// Stand-in for the Cast load request (Play services themselves do not run on this host).
 package com.google.android.gms.cast;
 
 public class MediaLoadRequestData {

@@ -1,4 +1,4 @@
-// Stand-in for the Cast media metadata (no registry serves Play services): a media type, text fields and
+// Stand-in for the Cast media metadata (Play services themselves do not run on this host): a media type, text fields and
 // images.
 package com.google.android.gms.cast;
 

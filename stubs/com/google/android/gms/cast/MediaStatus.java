@@ -1,4 +1,4 @@
-// Stand-in for the Cast receiver's media status (no registry serves Play services).
+// Stand-in for the Cast receiver's media status (Play services themselves do not run on this host).
 package com.google.android.gms.cast;
 
 public class MediaStatus {

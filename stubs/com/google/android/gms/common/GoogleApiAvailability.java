@@ -1,4 +1,4 @@
-// Stand-in for the Play services availability check (no registry serves Play services): this host has no
+// Stand-in for the Play services availability check (Play services themselves do not run on this host): this host has no
 // Play services, so the check answers "missing" (1) and callers skip the features that need them.
 package com.google.android.gms.common;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework entry point (no registry serves Play services): one per process.
+// Stand-in for the Cast framework entry point (Play services themselves do not run on this host): one per process.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework options (no registry serves Play services).
+// Stand-in for the Cast framework options (Play services themselves do not run on this host).
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.LaunchOptions;

@@ -1,4 +1,4 @@
-// Stand-in for a Cast session (no registry serves Play services): the receiver's volume and media client.
+// Stand-in for a Cast session (Play services themselves do not run on this host): the receiver's volume and media client.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework session manager (no registry serves Play services): with no Cast device
+// Stand-in for the Cast framework session manager (Play services themselves do not run on this host): with no Cast device
 // on this host no session ever starts, so there is no current session until one is set.
 package com.google.android.gms.cast.framework;
 

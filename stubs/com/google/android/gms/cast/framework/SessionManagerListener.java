@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework session listener (no registry serves Play services).
+// Stand-in for the Cast framework session listener (Play services themselves do not run on this host).
 package com.google.android.gms.cast.framework;
 
 public interface SessionManagerListener {

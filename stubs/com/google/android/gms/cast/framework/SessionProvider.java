@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework session provider (no registry serves Play services).
+// Stand-in for the Cast framework session provider (Play services themselves do not run on this host).
 package com.google.android.gms.cast.framework;
 
 public abstract class SessionProvider {

@@ -1,4 +1,4 @@
-// Stand-in for the Play services pending result (no registry serves Play services): holds a result and
+// Stand-in for the Play services pending result (Play services themselves do not run on this host): holds a result and
 // hands it to the callback that is set.
 package com.google.android.gms.common.api;
 

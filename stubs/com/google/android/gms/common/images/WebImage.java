@@ -1,4 +1,4 @@
-// Stand-in for the Play services web image (no registry serves Play services): an image by its URL.
+// Stand-in for the Play services web image (Play services themselves do not run on this host): an image by its URL.
 package com.google.android.gms.common.images;
 
 import android.net.Uri;

@@ -1,4 +1,4 @@
-// Stand-in for the Cast remote media client (no registry serves Play services): no receiver can be reached
+// Stand-in for the Cast remote media client (Play services themselves do not run on this host): no receiver can be reached
 // from this host, so every request ends with a failed status and no media status is known.
 package com.google.android.gms.cast.framework.media;
 
