@@ -967,8 +967,8 @@ public class ActionPanel extends LinearLayout {
                         gesturePoints = new ArrayList<>();
 
                     gesturePoints.clear();
-                    gesturePoints.add((int) downX);
-                    gesturePoints.add((int) downY);
+                    gesturePoints.add(downX);
+                    gesturePoints.add(downY);
                 }
 
             } else if (event.getAction() == MotionEvent.ACTION_UP
@@ -1436,7 +1436,7 @@ public class ActionPanel extends LinearLayout {
 
     private void showSaveDialog() {
 
-        final View dlgView = (View) ThemeLayoutInflater.from(FooApp.context).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_edit_dlg, null);
+        final View dlgView = ThemeLayoutInflater.from(FooApp.context).inflate(com.galnono.android.galnono.fvvideoplayer.R.layout.action_edit_dlg, null);
         final FVEditInput editInput = dlgView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_edit_dlg_name);
         final ListView lv = dlgView.findViewById(com.galnono.android.galnono.fvvideoplayer.R.id.action_edit_dlg_actionlist);
         // The adapter is moved from the panel's list to the dialog's list. inEditMode switches

@@ -916,7 +916,7 @@ public class GalnoNoService extends LocalSocketService {
                     }
                     GalnoNoService.this.registerImeObserver();
                     GalnoNoService.this.keyboardFlags &= ~4;
-                    LogUtil.logDebug("EEE", "keyboard dismiss:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
+                    LogUtil.logDebug("EEE", "keyboard dismiss:" + String.valueOf(a) + ", " + GalnoNoService.this.keyboardFlags);
                     int flags = GalnoNoService.this.keyboardFlags;
                     // The icon comes back when no bit or only bit 1 remains, or when bit 1 itself
                     // was hidden and keepIconOnKeyboard is set. For example, flags 7 hidden with 2
@@ -942,7 +942,7 @@ public class GalnoNoService extends LocalSocketService {
                 @Override
                 public void run() {
                     GalnoNoService.this.keyboardFlags |= ((Integer) a).intValue();
-                    LogUtil.logDebug("EEE", "keyboard show:" + String.valueOf((Object) a) + ", " + GalnoNoService.this.keyboardFlags);
+                    LogUtil.logDebug("EEE", "keyboard show:" + String.valueOf(a) + ", " + GalnoNoService.this.keyboardFlags);
                     if (GalnoNoService.getOverlayView(GalnoNoService.this).isShown()) {
                         if (GalnoNoService.getOverlayView(GalnoNoService.this).isShown()) {
                             GalnoNoService service1 = GalnoNoService.this;
@@ -1440,7 +1440,7 @@ public class GalnoNoService extends LocalSocketService {
                         isAnimating = true;
                         LogUtil.logError("EEE", "time out, cancel execute");
                         FooApp.workHandler.postDelayed(this, 2000);
-                        ((BaseAction) scriptTask.actions.get(appState)).cancel();
+                        scriptTask.actions.get(appState).cancel();
                     } else {
                         setMoveToTop(GalnoNoService.this, false);
                         ToastUtils.show(ResourceUtil.getString(com.galnono.android.galnono.fvvideoplayer.R.string.action)
@@ -1700,7 +1700,7 @@ public class GalnoNoService extends LocalSocketService {
 
                     // The cast throws for a non-BaseAction entry, and that lands in the failure
                     // path below.
-                    BaseAction action = (BaseAction) scriptTask.actions.get(appState);
+                    BaseAction action = scriptTask.actions.get(appState);
                     LogUtil.logError("EEE", "execute item: " + appState);
                     boolean fullScreen;
 
@@ -2395,7 +2395,7 @@ public class GalnoNoService extends LocalSocketService {
             // 3 and 4, leave 5 and 6 invisible, and set the empty text GONE (8).
             for (int index = 0; index < list.size(); index++) {
                 if (index < NotifyConfig.items.size()) {
-                    app.items.Shortcut shortcut = (app.items.Shortcut) NotifyConfig.items.get(index);
+                    app.items.Shortcut shortcut = NotifyConfig.items.get(index);
                     int bgColor = shortcut.getSortOrder();
                     // A non-zero shortcut color wins. Otherwise app items get the fixed background
                     // and other shortcuts get none.
@@ -3159,7 +3159,7 @@ public class GalnoNoService extends LocalSocketService {
                     FooApp.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            GestureConfig.GestureItem gestureItem = GestureConfig.fromEntry((Shortcut) NotifyConfig.items.get(index));
+                            GestureConfig.GestureItem gestureItem = GestureConfig.fromEntry(NotifyConfig.items.get(index));
                             GalnoNoService.this.performAction(gestureItem.id, gestureItem, null, null);
                         }
                     }, 400L);
@@ -3226,7 +3226,7 @@ public class GalnoNoService extends LocalSocketService {
                     if (actionList != null) {
                         int index = service.appState;
                         if (index >= 0 && index < actionList.actions.size()) {
-                            BaseAction currentAction = (BaseAction) service.scriptTask.actions.get(service.appState);
+                            BaseAction currentAction = service.scriptTask.actions.get(service.appState);
                             if (currentAction instanceof StartAppAction) {
                                 ((StartAppAction) currentAction).setLaunchResult(!resultFlag ? -1 : 1);
                             }
