@@ -314,7 +314,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
     }
 
     private void initTitleButtons() {
-        backButton = (View)rootView.findViewById(R.id.title_back);
+        backButton = rootView.findViewById(R.id.title_back);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,7 +322,7 @@ public class GifCreatorPanel extends LinearLayout implements WindowContent{
             }
         });
 
-        saveButton = (View)rootView.findViewById(R.id.title_save);
+        saveButton = rootView.findViewById(R.id.title_save);
         saveButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
