@@ -148,7 +148,7 @@ public class AppSwitcherGuide extends GuideStepOverlay {
         }
 
         private double toRadians(int degree) {
-            return (double) (degree * Math.PI / 180.0);
+            return degree * Math.PI / 180.0;
         }
 
         private void drawRectColor(Canvas canvas, int color) {

@@ -81,7 +81,7 @@ public class GestureCircleGuide extends GuideStepView {
                 (float) phoneScreenHeight / r.height());
         // Centres the gesture's bounding box in the scaled area before scaling.
         float xOffset = -r.left + ((float) (phoneScreenWidth * 2 / 3) - r.width()) / 2;
-        float yOffset = -r.top + (float) (phoneScreenHeight - r.height()) / 2;
+        float yOffset = -r.top + (phoneScreenHeight - r.height()) / 2;
         // pathPoints interleaves x and y, so every loop steps by 2.
         pathPoints = new float[points.length];
         for (int i = 0; i < pathPoints.length; i += 2) {
