@@ -157,7 +157,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         });
         aniImage = (ImageView) contentView.findViewById(R.id.ani_image);
 
-        accessibilitySettingLayout = (View)contentView.findViewById(R.id.accessibility_setting_layout);
+        accessibilitySettingLayout = contentView.findViewById(R.id.accessibility_setting_layout);
         accessibilitySettingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
         textTitleBarIndicator = (ImageView)contentView.findViewById(R.id.text_title_bar_indicator);
         textContentMenuLayout = contentView.findViewById(R.id.text_content_menu_layout);
 
-        imageTitleBar = (View) contentView.findViewById(R.id.image_title_bar);
+        imageTitleBar = contentView.findViewById(R.id.image_title_bar);
 		imageTitleBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

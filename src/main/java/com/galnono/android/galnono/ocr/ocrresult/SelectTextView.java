@@ -597,7 +597,7 @@ public class SelectTextView extends EditText {
             if (index < lineInfo.charInfos.size() - 1) {
                 CharInfo nextChar;
                 for (int i = index + 1; i < lineInfo.charInfos.size(); i++) {
-                    nextChar = (CharInfo) lineInfo.charInfos.get(i);
+                    nextChar = lineInfo.charInfos.get(i);
                     if (nextChar.area.width() > 0.0f) {
                         return charInfo;
                     }
