@@ -440,7 +440,7 @@ public class RecommendUI extends FooInternalUI implements ItemList {
         recyclerView.setAdapter(wrappedAdapter);
 
         honorText = (TextView) findViewById(R.id.honor_text);
-        honorImage = (View) findViewById(R.id.honor_image);
+        honorImage = findViewById(R.id.honor_image);
         if (FooApp.honorEnabled) {
             honorText.setVisibility(VISIBLE);
             honorImage.setVisibility(VISIBLE);
