@@ -408,7 +408,7 @@ public class FloatingRecorderMenu extends FrameLayout {
         // opens to the left.
         boolean z = i > DisplayUtil.getDisplayInfo(FooApp.context).width / 2;
         for (int i3 = 0; i3 < this.buttons.size(); i3++) {
-            ButtonHolder buttonHolder = (ButtonHolder) this.buttons.get(i3);
+            ButtonHolder buttonHolder = this.buttons.get(i3);
             buttonHolder.baseX = i;
             buttonHolder.offsetX = ((int)(orbitRadius * Math.cos(d2))) - buttonRadius;
             if (z) {

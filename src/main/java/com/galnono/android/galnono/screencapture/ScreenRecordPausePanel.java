@@ -105,7 +105,7 @@ public class ScreenRecordPausePanel extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 // A tap is a release within 500 ms that moved less than touchSlop (4 dp) on both
                 // axes. It is resolved at the down position and does not save the position.
-                long time = (long) (System.currentTimeMillis() - downTime);
+                long time = System.currentTimeMillis() - downTime;
                 if (time < 500
                         && Math.abs(x - downRawX) < touchSlop
                         && Math.abs(y - downRawY) < touchSlop) {
