@@ -152,7 +152,7 @@ public interface TessOcrService extends IInterface {
                     Bitmap _arg0;
                     // A presence flag precedes the bitmap, and 0 gives null. This must stay paired
                     // with writeNullableParcelable in the proxy.
-                    _arg0 = (Bitmap)readNullableParcelable(data, Bitmap.CREATOR);
+                    _arg0 = readNullableParcelable(data, Bitmap.CREATOR);
 
                     TessOcrResultCallback _arg1 = TessOcrResultCallback.TessOcrResultCallbackStub.asInterface(data.readStrongBinder());
                     this.recognize(_arg0, _arg1);
