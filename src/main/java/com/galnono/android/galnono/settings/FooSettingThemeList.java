@@ -482,7 +482,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
         dlg.setItemsWithIcons(i, items, listIcons, null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = (String) items.get(which);
+                String str = items.get(which);
                 // Clears all three flags first so that only the chosen mode is left set. For
                 // "close", all of them stay false.
                 AppSettings2.getInstance().setBooleanPref("night_m_follow_system", false);

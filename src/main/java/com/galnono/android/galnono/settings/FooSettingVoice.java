@@ -60,7 +60,7 @@ public class FooSettingVoice extends AccessibilityWarningView {
             dialog.setSingleChoiceItems(destLangNames, destLangNames.indexOf(recognizer.getDefaultDestLangName()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.dismiss();
-                    String str = (String) destLangNames.get(i);
+                    String str = destLangNames.get(i);
                     recognizer.setDefaultDestLangName(str);
                     destLangPref.setDescText(str);
                 }
@@ -78,22 +78,22 @@ public class FooSettingVoice extends AccessibilityWarningView {
         // case. With duplicate names, the last match wins.
         int i = 0;
         for (int i2 = 0; i2 < engines.size(); i2++) {
-            if (currentEngine != null && currentEngine.getName().equalsIgnoreCase(((TtsEngine) engines.get(i2)).getName())) {
+            if (currentEngine != null && currentEngine.getName().equalsIgnoreCase(engines.get(i2).getName())) {
                 i = i2;
             }
-            names.add(((TtsEngine) engines.get(i2)).getName());
+            names.add(engines.get(i2).getName());
         }
         dialog.setSingleChoiceItems(names, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
-                String str = (String) names.get(i);
+                String str = names.get(i);
                 ttsEnginePref.setDescText(str);
                 // Order matters: the new default is stored first, then the label reads the picked
                 // engine's language. Only after that is the old engine released and the picked one
                 // initialized.
-                TtsEngine.setDefault((TtsEngine) engines.get(i));
-                ttsDestLangPref.setDescText(((TtsEngine) engines.get(i)).getLanguage().name);
-                setDefaultTTSEngine((TtsEngine) engines.get(i));
+                TtsEngine.setDefault(engines.get(i));
+                ttsDestLangPref.setDescText(engines.get(i).getLanguage().name);
+                setDefaultTTSEngine(engines.get(i));
             }
         });
         dialog.show();
@@ -114,18 +114,18 @@ public class FooSettingVoice extends AccessibilityWarningView {
         // language, ignoring case.
         int i = 0;
         for (int i2 = 0; i2 < languages.size(); i2++) {
-            names.add(((TtsLanguage) languages.get(i2)).name);
-            if (((TtsLanguage) languages.get(i2)).name.equalsIgnoreCase(currentLanguage.name)) {
+            names.add(languages.get(i2).name);
+            if (languages.get(i2).name.equalsIgnoreCase(currentLanguage.name)) {
                 i = i2;
             }
         }
         dialog.setSingleChoiceItems(names, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
-                TtsLanguage ttsLanguage = (TtsLanguage) languages.get(i);
+                TtsLanguage ttsLanguage = languages.get(i);
                 // Changes the language of the held engine only; which engine is the default is
                 // left as it was.
-                ttsEngine.setLanguage((TtsLanguage) languages.get(i));
+                ttsEngine.setLanguage(languages.get(i));
                 ttsDestLangPref.setDescText(ttsLanguage.name);
             }
         });
@@ -138,13 +138,13 @@ public class FooSettingVoice extends AccessibilityWarningView {
         final List<SpeechRecognizer> recognizers = SpeechRecognizer.getSupportedRecognizer();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < recognizers.size(); i++) {
-            names.add(((SpeechRecognizer) recognizers.get(i)).getName());
+            names.add(recognizers.get(i).getName());
         }
         dialog.setItems(names, recognizers, new GridListDialog.OnItemClickListener() {
             public void onItemClick(int i) {
                 dialog.dismiss();
-                SpeechRecognizer.setDefaultRecognizer(((SpeechRecognizer) recognizers.get(i)).getType());
-                voiceEnginePref.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, ((SpeechRecognizer) recognizers.get(i)).getName()));
+                SpeechRecognizer.setDefaultRecognizer(recognizers.get(i).getType());
+                voiceEnginePref.setDescText(ResourceUtil.getFormattedString(R.string.setting_current, recognizers.get(i).getName()));
                 // Reads the default back instead of using recognizers.get(i), so visibility
                 // follows whatever setDefaultRecognizer resolved the type to.
                 updateDestLangVisibility(SpeechRecognizer.getDefaultRecoginizer());

@@ -191,7 +191,7 @@ public class FooWhiteListUI extends FooInternalUI {
                 // Package names already in the list, passed on to the picker.
                 List arrayList = new ArrayList();
                 for (int i = 0; FooWhiteListUI.this.appInfos != null && i < FooWhiteListUI.this.appInfos.size(); i++) {
-                    arrayList.add(((AppCache.AppItem) FooWhiteListUI.this.appInfos.get(i)).packageName);
+                    arrayList.add(FooWhiteListUI.this.appInfos.get(i).packageName);
                 }
                 final AppListWindow appListWindow = new AppListWindow(FooApp.context, FloatWindowManager.getUICreatorOf(FooWhiteListUI.this), Integer.MAX_VALUE, null, null, arrayList);
                 appListWindow.setTitle(ResourceUtil.getString(R.string.action_choose));
@@ -383,8 +383,8 @@ public class FooWhiteListUI extends FooInternalUI {
             appViewHolder.icon.setVisibility(0);
             appViewHolder.actionIcon.setVisibility(0);
             // Entry rows are shifted by headerCount. On the legacy layout, row 2 reads index 0.
-            AppCache.AppItem appItem2 = (AppCache.AppItem) FooWhiteListUI.this.appInfos.get(i - this.headerCount);
-            AppHideConfig.AppHideEntry appHideEntry = (AppHideConfig.AppHideEntry) FooWhiteListUI.this.entries.get(i - this.headerCount);
+            AppCache.AppItem appItem2 = FooWhiteListUI.this.appInfos.get(i - this.headerCount);
+            AppHideConfig.AppHideEntry appHideEntry = FooWhiteListUI.this.entries.get(i - this.headerCount);
             if (appHideEntry.hasActivity()) {
                 AppCache.AppItem itemFindItemByKeyPrefix = AppCache.findItemByKeyPrefix(appItem2.packageName);
                 // When the package-level label differs, the title reads "App (ActivityLabel)".
