@@ -423,8 +423,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     private static void showRestoreNotification() {
         if (restoreNotification == null) {
             restoreNotification = new NotificationWrapper(FooApp.context, 601);
-            restoreNotification.setContentText(ResourceUtil.getString((int) R.string.action_click) + "-" + ResourceUtil.getString((int) R.string.action_restore));
-            restoreNotification.setTitle(ResourceUtil.getString((int) R.string.menu_float) + StoragePaths.separator + ResourceUtil.getString((int) R.string.app_hidden));
+            restoreNotification.setContentText(ResourceUtil.getString(R.string.action_click) + "-" + ResourceUtil.getString(R.string.action_restore));
+            restoreNotification.setTitle(ResourceUtil.getString(R.string.menu_float) + StoragePaths.separator + ResourceUtil.getString(R.string.app_hidden));
             restoreNotification.setOngoing(false);
             restoreNotification.setSmallIcon(R.drawable.foo_icon);
             restoreNotification.setNoClear(true);
@@ -1122,13 +1122,13 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                     dialogShown[0] = true;
                     final ChoiceDialog dialog = new ChoiceDialog(FooApp.context, FooApp.uiCreator);
                     final List items = new ArrayList();
-                    final String closeStr = ResourceUtil.getString((int) R.string.action_close);
-                    final String closeCurrent = closeStr + StoragePaths.separator + ResourceUtil.getString((int) R.string.current_float_window);
-                    final String hideCurrent = ResourceUtil.getString((int) R.string.action_hide) + StoragePaths.separator + ResourceUtil.getString((int) R.string.current_float_window);
-                    final String maximize = ResourceUtil.getString((int) R.string.maximize);
-                    final String closeAllWnd = ResourceUtil.getString((int) R.string.action_close) + StoragePaths.separator + ResourceUtil.getString((int) R.string.all_float_window);
-                    final String hideAllWnd = ResourceUtil.getString((int) R.string.action_hide) + StoragePaths.separator + ResourceUtil.getString((int) R.string.all_float_window);
-                    final String closeAllWnd2 = ResourceUtil.getString((int) R.string.action_close) + StoragePaths.separator + ResourceUtil.getString((int) R.string.all_window);
+                    final String closeStr = ResourceUtil.getString(R.string.action_close);
+                    final String closeCurrent = closeStr + StoragePaths.separator + ResourceUtil.getString(R.string.current_float_window);
+                    final String hideCurrent = ResourceUtil.getString(R.string.action_hide) + StoragePaths.separator + ResourceUtil.getString(R.string.current_float_window);
+                    final String maximize = ResourceUtil.getString(R.string.maximize);
+                    final String closeAllWnd = ResourceUtil.getString(R.string.action_close) + StoragePaths.separator + ResourceUtil.getString(R.string.all_float_window);
+                    final String hideAllWnd = ResourceUtil.getString(R.string.action_hide) + StoragePaths.separator + ResourceUtil.getString(R.string.all_float_window);
+                    final String closeAllWnd2 = ResourceUtil.getString(R.string.action_close) + StoragePaths.separator + ResourceUtil.getString(R.string.all_window);
                     // Items are matched back by string equality, so each label must differ. The
                     // extra items are listed only when isTaskWindow, which this class always
                     // answers false.
@@ -2527,10 +2527,10 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         this.drawerBlurView = (BlurView) findViewById(R.id.v_drawer_ui_blur_view);
         this.uiCreator = new FooUiCreator(this.dialogContainer, this.menuContainer);
         this.windowManager = (WindowManager) getContext().getSystemService("window");
-        this.windowContainer = (FrameLayout) findViewWithTag(ResourceUtil.getString((int) R.string.tag_window_container));
+        this.windowContainer = (FrameLayout) findViewWithTag(ResourceUtil.getString(R.string.tag_window_container));
         this.contentContainer = (FrameLayout) findViewById(R.id.v_content_container);
-        this.mainBlurTarget = findViewWithTag(ResourceUtil.getString((int) R.string.tag_4_blur));
-        this.drawerBlurTarget = findViewWithTag(ResourceUtil.getString((int) R.string.tag_4_blur_drawer));
+        this.mainBlurTarget = findViewWithTag(ResourceUtil.getString(R.string.tag_4_blur));
+        this.drawerBlurTarget = findViewWithTag(ResourceUtil.getString(R.string.tag_4_blur_drawer));
         // Layouts without a content container put content directly into this view.
         if (this.contentContainer == null) {
             this.contentContainer = this;
