@@ -482,7 +482,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 }
                 thumbnailView.setVisibility(View.VISIBLE);
 
-                int pos = player != null ? (int) player.getCurrentPosition() : 0;
+                int pos = player != null ? player.getCurrentPosition() : 0;
                 if (pos > 0) {
                     final Bitmap b = applyFilter(player.getFrameBitmap(pos));
                     thumbnailView.setImageBitmap(b);
@@ -495,7 +495,7 @@ public class MultiVideoPreviewWidget extends FrameLayout implements Destroyable 
                 FooApp.workHandler.removeCallbacks(seekTask);
                 seeking = false;
                 if (player != null) {
-                    int p = (int) seekBar.getProgress();
+                    int p = seekBar.getProgress();
 
                     try {
                         int lengthInMs = player.getDuration();

@@ -680,7 +680,7 @@ public class VideoEditorCanvas implements CropEditor, FrameDrawer {
     public app.annotation.BaseShape findObjectAt(int x, int y) {
         // The search runs from the end of the list, so the shape drawn on top is found first.
         for (int i = this.objects.size() - 1; i >= 0; i--) {
-            app.annotation.BaseShape obj = (app.annotation.BaseShape) this.objects.get(i);
+            app.annotation.BaseShape obj = this.objects.get(i);
             if (obj.containsPoint(x, y)) {
                 return obj;
             }

@@ -313,7 +313,7 @@ public class VideoEditorPanel extends FrameLayout implements WindowContent {
             v2VMatrix3.setScale(scaleX, scaleY);
         }
 
-        for (BaseShape obj : (ArrayList<BaseShape>) editorController.objects) {
+        for (BaseShape obj : editorController.objects) {
             // The translate is held in image coordinates. It goes image to view with the old
             // viewMatrix, is scaled, then goes back to image with the new matrix.
             float[] oldImagePoint = new float[]{obj.getStyle().getTranslateX(), obj.getStyle().getTranslateY()};
