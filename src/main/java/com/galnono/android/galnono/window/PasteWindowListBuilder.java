@@ -46,7 +46,7 @@ public class PasteWindowListBuilder {
     }
 
     public FooInternalUI createPasteWindowList(FooFloatWndUI parent, final String dest, final DataCallback callback) {
-        final FooInternalUI view = (FooInternalUI) ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.paste_window_list, parent, false);
+        final FooInternalUI view = (FooInternalUI) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.paste_window_list, parent, false);
         parent.showInternalUI(view);
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.window_list);
         recyclerView.setHasFixedSize(true);

@@ -82,11 +82,11 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.imageLayout = layout.findViewById(R.id.window_image_layout);
             this.windowImage = (ImageView) layout.findViewById(R.id.window_image);
             this.hideButton = (ImageView) layout.findViewById(R.id.iv_window_hide);
-            this.hideButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
+            this.hideButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
             this.closeButton = (ImageView) layout.findViewById(R.id.iv_window_close);
-            this.closeButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
+            this.closeButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
             this.separateButton = (ImageView) layout.findViewById(R.id.iv_window_separate);
-            this.separateButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
+            this.separateButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
         }
 
         /**
@@ -132,17 +132,17 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 this.separateButton.setVisibility(8);
             }
             this.closeButton = (MenuImageView) layout.findViewById(R.id.iv_window_close);
-            this.backButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
-            this.hideButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
-            this.separateButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
-            this.closeButton.setColorFilter(ResourceUtil.getColor2((int) R.color.filter_icon_window_list_action));
-            this.backButton.setDrawText(ResourceUtil.getString((int) R.string.action_back));
-            this.backButton.setDrawTextColor(ResourceUtil.getColor2((int) R.color.text_window_list_title));
-            this.hideButton.setDrawTextColor(ResourceUtil.getColor2((int) R.color.text_window_list_title));
-            this.separateButton.setDrawTextColor(ResourceUtil.getColor2((int) R.color.text_window_list_title));
-            this.separateButton.setDrawText(ResourceUtil.getString((int) R.string.menu_float));
-            this.closeButton.setDrawTextColor(ResourceUtil.getColor2((int) R.color.text_window_list_title));
-            this.closeButton.setDrawText(ResourceUtil.getString((int) R.string.action_close));
+            this.backButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
+            this.hideButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
+            this.separateButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
+            this.closeButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
+            this.backButton.setDrawText(ResourceUtil.getString(R.string.action_back));
+            this.backButton.setDrawTextColor(ResourceUtil.getColor2(R.color.text_window_list_title));
+            this.hideButton.setDrawTextColor(ResourceUtil.getColor2(R.color.text_window_list_title));
+            this.separateButton.setDrawTextColor(ResourceUtil.getColor2(R.color.text_window_list_title));
+            this.separateButton.setDrawText(ResourceUtil.getString(R.string.menu_float));
+            this.closeButton.setDrawTextColor(ResourceUtil.getColor2(R.color.text_window_list_title));
+            this.closeButton.setDrawText(ResourceUtil.getString(R.string.action_close));
         }
     }
 
@@ -424,7 +424,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ViewHolderTitle titleHolder = (ViewHolderTitle) holder;
             // For example, with 2 float windows the title reads as the menu_float string followed
             // by " (2)".
-            titleHolder.titleText.setText(ResourceUtil.getString((int) R.string.menu_float) + " (" + this.floatWindows.size() + ")");
+            titleHolder.titleText.setText(ResourceUtil.getString(R.string.menu_float) + " (" + this.floatWindows.size() + ")");
             titleHolder.backButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     WindowListAdapter.this.panel.hide();
@@ -475,9 +475,9 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any type other than 2 gets a title row.
         if (viewType == 2) {
-            return new ViewHolder(ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.window_item_layout, parent, false), null);
+            return new ViewHolder(ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.window_item_layout, parent, false), null);
         }
-        return new ViewHolderTitle(ThemeLayoutInflater.from(FooApp.context).inflate((int) R.layout.window_title_layout, parent, false));
+        return new ViewHolderTitle(ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.window_title_layout, parent, false));
     }
 
     /**
