@@ -93,12 +93,12 @@ class AddClickListener implements View.OnClickListener {
                         dlg.dismiss();
                         // The action is updated directly, and activityAttached is set so the new
                         // script is saved on dismiss or run.
-                        JavaScriptAction jsAction = (JavaScriptAction) ((JSWorkflowUI) owner).workflow.rootActivity;
+                        JavaScriptAction jsAction = (JavaScriptAction) owner.workflow.rootActivity;
                         jsAction.setCode(codeCopy);
                         jsAction.setUserInput(oriPrompt);
-                        ((JSWorkflowUI) owner).codeEdit.setText(fullCode);
-                        ((JSWorkflowUI) owner).codeEdit.setEnabled(!TaskUtils.isTaskEnabled(owner.workflow));
-                        ((JSWorkflowUI) owner).workflow.activityAttached = true;
+                        owner.codeEdit.setText(fullCode);
+                        owner.codeEdit.setEnabled(!TaskUtils.isTaskEnabled(owner.workflow));
+                        owner.workflow.activityAttached = true;
                     });
                 } catch (Exception e) {
                     ToastUtils.show("exception:" + e.toString(), Toast.LENGTH_LONG);
@@ -108,7 +108,7 @@ class AddClickListener implements View.OnClickListener {
         });
         dlg.setHint(ResourceUtil.getString(R.string.describe_task));
 
-        JavaScriptAction jsAction = (JavaScriptAction) ((JSWorkflowUI) owner).workflow.rootActivity;
+        JavaScriptAction jsAction = (JavaScriptAction) owner.workflow.rootActivity;
         // Prefills the previous prompt for editing.
         if (!AndroidUtils.isEmpty(jsAction.getUserInput())) {
             dlg.getEditText().setText(jsAction.getUserInput());
