@@ -529,7 +529,7 @@ public class LangSelectDialog extends ProgressMultiChoiceDialog {
                 } else if (!item1.preferred && item2.preferred) {
                     return -1;
                 }
-                return item1.title.compareTo(((LangItem)item2).title);
+                return item1.title.compareTo(item2.title);
 
             }
         });
