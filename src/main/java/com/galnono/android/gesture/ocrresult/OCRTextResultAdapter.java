@@ -910,7 +910,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 rv.setSingleLine(true);
                 rv.setInputType(InputType.TYPE_CLASS_TEXT);
             }
-            final CandidateData candidate = (CandidateData) items.get(position);
+            final CandidateData candidate = items.get(position);
             holder.item = candidate;
             // The first touch on an unselected row is consumed on ACTION_DOWN, so the EditText
             // does not take focus. An ACTION_UP within 300 ms of the down selects the row. A
@@ -1105,7 +1105,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
     public void notifyLoadingChanged() {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (((CandidateData) items.get(i)).sticky) {
+                if (items.get(i).sticky) {
                     notifyItemChanged(i);
                     break;
                 }
@@ -1147,8 +1147,8 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
             // disabled. That row is then updated in place rather than the whole list being
             // replaced.
             boolean keep = items != null && items.size() > 0
-                    && (((CandidateData) items.get(0)).sticky || ((CandidateData) items.get(0)).fromHistory)
-                    && !((CandidateData) items.get(0)).enabled;
+                    && (items.get(0).sticky || items.get(0).fromHistory)
+                    && !items.get(0).enabled;
             ArrayList<CandidateData> withUrl = new ArrayList<CandidateData>();
             ArrayList webItems = null;
             for (int i = 0; i < list.size(); i++) {
@@ -1214,7 +1214,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                     if (this.items.size() > 0) {
                         notifyItemRemoved(0);
                         if (selectedItem == null) {
-                            selectedItem = (CandidateData) items.get(0);
+                            selectedItem = items.get(0);
                         }
                         notifyItemChanged(0);
                     } else {
