@@ -24,7 +24,7 @@ public class AppDetailViewHolder extends AppViewHolder {
         this.sizeView = (TextView) v.findViewById(R.id.foo_file_item_size);
         this.timeView = (TextView) v.findViewById(R.id.foo_file_item_time);
         this.tagView = (TextView) v.findViewById(R.id.tv_tag_text);
-        this.secondLine = (View) v.findViewById(R.id.foo_file_item_line2);
+        this.secondLine = v.findViewById(R.id.foo_file_item_line2);
 
         // In right-to-left locales the gravities swap, so size always sits at the reading start
         // and time at the reading end.
