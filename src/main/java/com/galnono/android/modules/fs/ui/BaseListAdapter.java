@@ -147,7 +147,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
         }
 
         for (int i = start; i<= end; i ++){
-            selectedItems.addItem(i, (T)items.get(i));
+            selectedItems.addItem(i, items.get(i));
         }
         notifySelectionChanged();
         notifyDataSetChanged();
@@ -275,7 +275,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
             // bitmap can be evicted below.
             Object rt = view.getTag(R.id.key_child_pos);
             view.setTag(R.id.key_child_pos, position);
-            final ExtraItem item = (T)items.get(position);
+            final ExtraItem item = items.get(position);
             if(holder.selectedView != null) {
                 if (isMultiSelect() && selectedItems.containsKey(position)) {
                     holder.selectedView.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
                                 }
                                 holder.itemView.removeCallbacks(pendingClick);
                                 if (holder.getAdapterPosition() == pendingPosition) {
-                                    selectClickListener.onChanged((T)items.get(pendingPosition));
+                                    selectClickListener.onChanged(items.get(pendingPosition));
                                     pendingPosition = -1;
                                     pendingItem = null;
                                 } else {

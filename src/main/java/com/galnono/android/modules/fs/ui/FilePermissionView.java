@@ -79,7 +79,7 @@ public class FilePermissionView extends ScrollView {
                 // The preselected row stays at 0 when the current owner id is not among the keys.
                 int index = 0; int selectedPos = 0;
                 for (final Integer k : ((Set<Integer>)keys)) {
-                    nameList.add(((RootShell.RootUser)permissionOptions.get((Integer)k)).name);
+                    nameList.add(((RootShell.RootUser)permissionOptions.get(k)).name);
                     if (k == ownerId) {
                         selectedPos = index;
                     }
@@ -96,7 +96,7 @@ public class FilePermissionView extends ScrollView {
                         int i = 0;
                         for (final Integer k : ((Set<Integer>)keys)) {
                             if (i == which) {
-                                ownerId = (Integer) k;
+                                ownerId = k;
                             }
                             i ++;
                         }
@@ -122,7 +122,7 @@ public class FilePermissionView extends ScrollView {
                 // The preselected row stays at 0 when the current group id is not among the keys.
                 int index = 0; int selectedPos = 0;
                 for (final Integer k : ((Set<Integer>)keys)) {
-                    nameList.add(((RootShell.RootUser)permissionOptions.get((Integer)k)).password);
+                    nameList.add(((RootShell.RootUser)permissionOptions.get(k)).password);
                     if (k == groupId) {
                         selectedPos = index;
                     }
@@ -137,7 +137,7 @@ public class FilePermissionView extends ScrollView {
                         int i = 0;
                         for (final Integer k : ((Set<Integer>)keys)) {
                             if (i == which) {
-                                FilePermissionView.this.groupId = (Integer) k;
+                                FilePermissionView.this.groupId = k;
                             }
                             i ++;
                         }
