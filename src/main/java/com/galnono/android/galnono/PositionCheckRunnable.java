@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.view.View;
 import app.util2.AndroidVersion;
 import callback.StatusCallback;
 
@@ -37,7 +38,7 @@ class PositionCheckRunnable implements Runnable {
 					} else {
 						// briefly show an invisible dialog to force a relayout
 						ChoiceDialog choiceDialog = new ChoiceDialog(FooApp.context, FloatWindowManager.getUICreatorOf(this.mainUi.mainService.mainView));
-						choiceDialog.getDialogView().setVisibility(4);
+						choiceDialog.getDialogView().setVisibility(View.INVISIBLE);
 						choiceDialog.forceTransparentBg(true);
 						choiceDialog.show(null, false, false);
 						this.mainUi.mainService.mainHandler.postDelayed(new DismissChoiceRunnable(this, choiceDialog), 50);

@@ -1,5 +1,7 @@
 package com.galnono.android.galnono;
 
+import android.view.WindowManager;
+
 class ResetFlagRunnable implements Runnable {
 
 	final PositionCheckRunnable parent;
@@ -11,7 +13,7 @@ class ResetFlagRunnable implements Runnable {
 	@Override
 	public void run() {
 		// 256 is WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-		this.parent.mainUi.mainService.windowParams.flags |= 256;
+		this.parent.mainUi.mainService.windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		// Relayout so the restored flag takes effect; undoes the clear made in
 		// PositionCheckRunnable.
 		this.parent.mainUi.mainService.mainWindow.updateWindowLayout(false);
