@@ -331,17 +331,17 @@ public class ActionPanel extends LinearLayout {
     public void attachAboveApps() {
         foregroundMode = true;
 
-        // The window type cannot simply be updated in place. When it is already the 2010 type
+        // The window type cannot simply be updated in place. When it is already the TYPE_SYSTEM_ERROR type
         // nothing is redone; otherwise both windows are removed and added again so the new type
         // applies.
-        if (overlayLayoutParams.type == AndroidUtils.overlayWindowType(2010))
+        if (overlayLayoutParams.type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR))
             return;
 
-        overlayLayoutParams.type = AndroidUtils.overlayWindowType(2010);
+        overlayLayoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         AndroidUtils.removeViewImmediateSafe(windowManager, overlayView);
         AndroidUtils.addViewToWindow(windowManager, overlayView, overlayLayoutParams);
 
-        panelLayoutParams.type = AndroidUtils.overlayWindowType(2010);
+        panelLayoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         AndroidUtils.removeViewImmediateSafe(windowManager, this);
         AndroidUtils.addViewToWindow(windowManager, this, panelLayoutParams);
         // Global action 25 (the one the add menu records for opening quick settings) is appended
@@ -361,14 +361,14 @@ public class ActionPanel extends LinearLayout {
 
     public void attachBelowApps() {
         foregroundMode = false;
-        if (overlayLayoutParams.type == AndroidUtils.overlayWindowType(2002))
+        if (overlayLayoutParams.type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE))
             return;
 
-        overlayLayoutParams.type = AndroidUtils.overlayWindowType(2002);
+        overlayLayoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         AndroidUtils.removeViewImmediateSafe(windowManager, overlayView);
         AndroidUtils.addViewToWindow(windowManager, overlayView, overlayLayoutParams);
 
-        panelLayoutParams.type = AndroidUtils.overlayWindowType(2002);
+        panelLayoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         AndroidUtils.removeViewImmediateSafe(windowManager, this);
         AndroidUtils.addViewToWindow(windowManager, this, panelLayoutParams);
         // Same rule as attachAboveApps, but for action 26, the one recorded when quick settings is

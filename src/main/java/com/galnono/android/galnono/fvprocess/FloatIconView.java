@@ -1480,9 +1480,9 @@ public class FloatIconView extends FrameLayout {
     private boolean updateSize() {
         boolean updated = false;
         int sdkInt = AndroidVersion.getSdkInt();
-        // On SDK 22-25, for a window whose type equals overlayWindowType(2010), and outside states
+        // On SDK 22-25, for a window whose type equals overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), and outside states
         // 3 and 9, the width is cut to the on-screen part. Height always equals info.width.
-        if (sdkInt >= 26 || sdkInt <= 21 || iconParams.type != AndroidUtils.overlayWindowType(2010) ||
+        if (sdkInt >= 26 || sdkInt <= 21 || iconParams.type != AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) ||
                 state == 3 || state == 9) {
             if (iconParams.width != info.width) {
                 iconParams.width = info.width;

@@ -669,7 +669,7 @@ public class GalnoNoService extends LocalSocketService {
                     panel.clear(false);
                     // Visibility 8 is View.GONE. Any gesture drawn before the long press fired is
                     // cleared and hidden.
-                    GalnoNoService.this.gesturePanelContainer.setVisibility(8);
+                    GalnoNoService.this.gesturePanelContainer.setVisibility(View.GONE);
                 }
             }
             UsageStatManager.scheduleEvent(35);
@@ -733,7 +733,7 @@ public class GalnoNoService extends LocalSocketService {
                 GesturePanel panel = service1.gesturePanel;
                 if (panel != null) {
                     panel.clear(false);
-                    GalnoNoService.this.gesturePanelContainer.setVisibility(8);
+                    GalnoNoService.this.gesturePanelContainer.setVisibility(View.GONE);
                 }
             }
             GalnoNoService.setCircleSelecting(GalnoNoService.this, false);
@@ -2296,15 +2296,15 @@ public class GalnoNoService extends LocalSocketService {
 
     /**
      * Renders icons with a detached 36 dp view. Explicit measure and layout are needed because it
-     * is never attached. 1073741824 is MeasureSpec.EXACTLY. Does nothing until notificationViews
+     * is never attached. Does nothing until notificationViews
      * exists.
      */
     private void updateNotificationHideIcon(boolean notify) {
         if (notificationViews != null) {
             CircleImageView view = new CircleImageView(this);
             int size = ViewDimens.dpToPx(36);
-            view.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824),
-                    View.MeasureSpec.makeMeasureSpec(size, 1073741824));
+            view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, size, size);
             view.setEnableThemeBitmapBg(false);
             int hideOption = getHideOptions();
@@ -2386,8 +2386,8 @@ public class GalnoNoService extends LocalSocketService {
             }
             CircleImageView view = new CircleImageView(this);
             int iconSize = ViewDimens.dpToPx(36);
-            view.measure(View.MeasureSpec.makeMeasureSpec(iconSize, 1073741824),
-                    View.MeasureSpec.makeMeasureSpec(iconSize, 1073741824));
+            view.measure(View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, iconSize, iconSize);
             view.setEnableThemeBitmapBg(false);
             // The loop runs to notificationIconCount, not the slot count. Slots past the shortcut
@@ -4225,8 +4225,8 @@ public class GalnoNoService extends LocalSocketService {
     private void scheduleThumbnailRefresh() {
         Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.REFRESH_THUMBNAIL");
-        // 33554432 即 PendingIntent.FLAG_MUTABLE，Android 12 起必须显式指定
-        int flags = AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0;
+        // PendingIntent.FLAG_MUTABLE：Android 12 起必须显式指定
+        int flags = AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent refreshIntent = this.pendingIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flags);
         AndroidUtils.scheduleAlarm(FooApp.context, refreshIntent, 3600, false);
     }
@@ -5224,7 +5224,7 @@ public class GalnoNoService extends LocalSocketService {
         // Returns at once on Oreo and later.
         if (AndroidUtils.isOreoOrLater()) return;
 
-        int type = AndroidUtils.overlayWindowType(2003);
+        int type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // The icons are only reconfigured when their window type differs from the wanted one.
         if (floatIcon.getLayoutParams().type != type) {
             // A touch in progress is finished first so it does not carry over into the re-typed
@@ -5284,7 +5284,7 @@ public class GalnoNoService extends LocalSocketService {
             ScreenRecorderManager.getInstance().setPanelsVisible(visible);
 
             // 获取期望的窗口类型
-            int expectedType = AndroidUtils.overlayWindowType(2010);
+            int expectedType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             if (floatIcon.getLayoutParams().type != expectedType) {
                 // Finish any touch in progress before the icon windows are rebuilt, so no drag is
                 // left half-handled on a removed window.
@@ -5305,7 +5305,7 @@ public class GalnoNoService extends LocalSocketService {
 
         if (visible) {
             // 显示时，启动定时检查任务
-            if (floatIcon.getLayoutParams().type == AndroidUtils.overlayWindowType(2010)) {
+            if (floatIcon.getLayoutParams().type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)) {
                 handler.postDelayed(hideCheckRunnable, 1000L);
             } else {
                 handler.removeCallbacks(hideCheckRunnable);
@@ -5472,20 +5472,20 @@ public class GalnoNoService extends LocalSocketService {
             if (appContainer != null && appContainer.isShown()) {
                 // 应用容器显示中，切换窗口类型
                 if (!layoutState.isHidden) {
-                    leftIcon.setType(AndroidUtils.overlayWindowType(2010));
-                    rightIcon.setType(AndroidUtils.overlayWindowType(2010));
+                    leftIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
+                    rightIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR));
                     layoutState.isHidden = true;
                 }
             } else if (layoutState.isHidden && (!AppSettings2.getInstance().isShownOnLockScreen()
                     || !ScreenUtils.isKeyguardLocked() && !eventListener.isInForeground())) {
                 // 应用容器未显示，恢复窗口类型
-                leftIcon.setType(AndroidUtils.overlayWindowType(2003));
-                rightIcon.setType(AndroidUtils.overlayWindowType(2003));
+                leftIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+                rightIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
                 layoutState.isHidden = false;
             }
 
-            leftIcon.setType(AndroidUtils.overlayWindowType(2003));
-            rightIcon.setType(AndroidUtils.overlayWindowType(2003));
+            leftIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
+            rightIcon.setType(AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
             // 重新附加窗口
             leftIcon.resetWindows();
             rightIcon.resetWindows();
@@ -7166,7 +7166,7 @@ public class GalnoNoService extends LocalSocketService {
                     try {
                         // Action 0 is ACTION_DOWN. Returning false lets the touch continue to the
                         // click listener.
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (getAppContainer(GalnoNoService.this).isPickingMode()) {
                                 if (!getAppContainer(GalnoNoService.this).isCurrentGesture(event)) {
                                     if (getAppContainer(GalnoNoService.this).findTouchedSlot((int) event.getRawX(), (int) event.getRawY()) == -1) {
@@ -7968,11 +7968,10 @@ public class GalnoNoService extends LocalSocketService {
             }
 
             BroadcastIntent iconSettingIntent = new BroadcastIntent("com.galnono.android.intent.ICON_SETTING");
-            // 134217728 is FLAG_UPDATE_CURRENT. From API 31 a mutability flag is required, so
-            // FLAG_IMMUTABLE (33554432) is added there.
-            int flags = 134217728;
+            // From API 31 a mutability flag is required, so FLAG_MUTABLE is added there.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (AndroidVersion.getSdkInt() >= 31) {
-                flags |= 33554432;
+                flags |= PendingIntent.FLAG_MUTABLE;
             }
 
             PendingIntent iconSettingPendingIntent = PendingIntent.getBroadcast(this, 0, iconSettingIntent, flags);
@@ -8017,7 +8016,7 @@ public class GalnoNoService extends LocalSocketService {
             // Tapping the notification body does the same as the icon setting button.
             builder.setContentIntent(iconSettingPendingIntent);
             builder.setCustomContentView(this.notificationViews);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 builder.setCustomBigContentView(this.notificationViews);
             }
 
@@ -8043,7 +8042,7 @@ public class GalnoNoService extends LocalSocketService {
                     this.foregroundStarted = false;
                 } else {
                     LogUtil.logError("BBB", "start forground");
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // The foreground service type argument only exists from API 29.
                         this.startForeground(1769237665, this.notification, 1);
                     } else {
@@ -8110,9 +8109,8 @@ public class GalnoNoService extends LocalSocketService {
 
             FooApp.mainHandler.post(() -> {
                 Intent intent = new Intent(FooApp.context, ClipboardMonitorActivity.class);
-                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
-                // needed when starting an activity from a service context.
-                intent.addFlags(335544320);
+                // NEW_TASK is needed when starting an activity from a service context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("start_activity_request", 30);
                 ShadowActivity.startShadowActivity(intent, false);
             });
@@ -8192,10 +8190,10 @@ public class GalnoNoService extends LocalSocketService {
 
             this.gesturePanel = (GesturePanel) ThemeLayoutInflater.from(context).inflate(R.layout.floaticon_gesture_track, null);
             // -1 by -1 is MATCH_PARENT in both directions, and -2 is PixelFormat.TRANSLUCENT.
-            this.gestureLayoutParams = new WindowManager.LayoutParams(-1, -1, this.layoutState.isHidden ? AndroidUtils.overlayWindowType(2010) : AndroidUtils.overlayWindowType(2003), 66328, -2);
-            // 51 is Gravity.TOP | Gravity.LEFT, so x and y are offsets from the top-left corner.
+            this.gestureLayoutParams = new WindowManager.LayoutParams(-1, -1, this.layoutState.isHidden ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) : AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66328, -2);
+            // x and y are offsets from the top-left corner.
             // The same applies to the other overlays here.
-            this.gestureLayoutParams.gravity = 51;
+            this.gestureLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             this.gestureResultPanel = (ImageView) this.gesturePanel.findViewById(R.id.gesture_result_panel);
             this.gestureResultContainer = this.gesturePanel.findViewById(R.id.gesture_result_container);
             this.gestureResultIcon = (CircleImageView) this.gesturePanel.findViewById(R.id.gesture_result_icon);
@@ -8234,18 +8232,18 @@ public class GalnoNoService extends LocalSocketService {
         this.backIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The back icon is a 24 dp square. It is only created here and added elsewhere, tracked by
         // backIconAdded.
-        this.backIconLayoutParams = new WindowManager.LayoutParams(ViewDimens.toPixels(this, 24), ViewDimens.toPixels(this, 24), AndroidUtils.overlayWindowType(2003), 65800, -2);
-        this.backIconLayoutParams.gravity = 51;
+        this.backIconLayoutParams = new WindowManager.LayoutParams(ViewDimens.toPixels(this, 24), ViewDimens.toPixels(this, 24), AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 65800, -2);
+        this.backIconLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         this.focusView = new ImageView(context);
         this.focusView.setImageResource(R.drawable.circle_focus);
         this.focusLayout = new FrameLayout(context);
         this.focusLayout.addView(this.focusView, new WindowManager.LayoutParams(this.focusSize, this.focusSize));
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.focusSize, this.focusSize, AndroidUtils.overlayWindowType(2003), 66312, -2);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.focusSize, this.focusSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66312, -2);
         this.focusLayoutParams = params;
-        params.gravity = 51;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         AndroidUtils.addViewToWindow(this.windowManager, this.focusLayout, params);
         // INVISIBLE rather than GONE, so the marker keeps its size while it is hidden.
-        this.focusView.setVisibility(4);
+        this.focusView.setVisibility(View.INVISIBLE);
         this.extraPanel = null;
         this.createExtraPanel();
     }
@@ -9604,11 +9602,11 @@ public class GalnoNoService extends LocalSocketService {
                     fooIntent.putExtra("notifyId", i);
                 }
                 // Each notification id is used as the request code, so every id gets its own
-                // PendingIntent. 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so re-posting the
+                // PendingIntent. With FLAG_UPDATE_CURRENT, re-posting the
                 // same id replaces the extras in the existing intent. On API 31 and later
-                // FLAG_IMMUTABLE (33554432) is added, because that platform level requires the
+                // FLAG_MUTABLE is added, because that platform level requires the
                 // mutability to be stated.
-                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent, 134217728 | (AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0));
+                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                 NotificationUtils.setClickAction(remoteViews, R.id.v_fv_notification, broadcast, true);
             }
             BroadcastIntent fooIntent2 = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
@@ -9617,7 +9615,7 @@ public class GalnoNoService extends LocalSocketService {
             LogUtil.logError("EEE", "show notify id:" + i);
             // Same request code as the workflow intent above, but the action differs, so the
             // platform treats the two as separate PendingIntents and neither overwrites the other.
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent2, 134217728 | (AndroidVersion.getSdkInt() >= 31 ? 33554432 : 0));
+            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             NotificationUtils.setClickAction(remoteViews, R.id.icon_hide_notification_close, broadcast2, true);
             // The channel has to be attached to the builder before build() is called further down.
             NotificationWrapper.attachChannel(notificationManager, 505, null, builder);
@@ -10216,7 +10214,7 @@ public class GalnoNoService extends LocalSocketService {
             // Once a slot tap has been handed to the app container, every event up to the next
             // ACTION_DOWN is swallowed here. The rest of that touch then never moves the icon,
             // reaches the capture overlay or fires an up action.
-            if (ignoreUntilDown && event.getAction() != 0) {
+            if (ignoreUntilDown && event.getAction() != MotionEvent.ACTION_DOWN) {
                 return true;
             }
             ignoreUntilDown = false;
@@ -10225,7 +10223,7 @@ public class GalnoNoService extends LocalSocketService {
                 // 5 and 6 are ACTION_POINTER_DOWN and ACTION_POINTER_UP. Only the first extra
                 // pointer is tracked, since 0 marks none. It abandons the gesture stroke and hides
                 // the preview, because a two-finger touch is never recognized as a drawn gesture.
-                if (event.getActionMasked() == 5 && secondPointerIndex == 0) {
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && secondPointerIndex == 0) {
                     secondPointerIndex = actionIndex;
                     secondDownTime = System.currentTimeMillis();
                     gesturePoints.clear();
@@ -10236,7 +10234,7 @@ public class GalnoNoService extends LocalSocketService {
                             gesturePanelContainer.setVisibility(View.GONE);
                         }
                     }
-                } else if (event.getActionMasked() == 6 && actionIndex == secondPointerIndex
+                } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && actionIndex == secondPointerIndex
                         && GalnoNoService.getCircleOverlay(GalnoNoService.this).isValidRect(GalnoNoService.getCircleOverlay(GalnoNoService.this).getRect())) {
                     // a quick tap of the second finger ends the circle selection
                     if (System.currentTimeMillis() - secondDownTime < 500L) {
@@ -10259,7 +10257,7 @@ public class GalnoNoService extends LocalSocketService {
                     secondPointerIndex = 0;
                 }
                 if (hiddenByUser && GalnoNoService.isAppContainerActive(GalnoNoService.this)) {
-                    if (event.getActionMasked() == 5) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                         // getX(index) is relative to the view. Adding rawX - getX(), the view's
                         // screen offset taken from the primary pointer, turns it into screen
                         // coordinates. Example: rawX 120 with getX 20 puts the view at 100, so a
@@ -10268,7 +10266,7 @@ public class GalnoNoService extends LocalSocketService {
                         slotDownY = (int) event.getY(actionIndex) + rawY - (int) event.getY();
                         slotTouchTime = System.currentTimeMillis();
                         GalnoNoService.getAppContainer(GalnoNoService.this).simulateTouch(slotDownX, slotDownY, 0);
-                    } else if (event.getActionMasked() == 6) {
+                    } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                         int pointerX = (int) event.getX(actionIndex) + rawX - (int) event.getX();
                         int pointerY = (int) event.getY(actionIndex) + rawY - (int) event.getY();
                         // Counts as a tap only if lifted within 500 ms and within touch slop of
@@ -10781,7 +10779,7 @@ public class GalnoNoService extends LocalSocketService {
                         point.x, point.y, 0);
                 // On release, an unconfirmed rectangle resets CaptureTracker and skips capture for
                 // this dispatch.
-                if (overlayEvent.getAction() == 1 || overlayEvent.getAction() == 3) {
+                if (overlayEvent.getAction() == MotionEvent.ACTION_UP || overlayEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (!skipCapture && GalnoNoService.isGuideViewReady(GalnoNoService.this)) {
                         GalnoNoService.getGuideView(GalnoNoService.this).onTouchEnd();
                     }
