@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -353,7 +354,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                                                         .setImageResource(R.drawable.indicator_close);
                                                 deviceAdminTitle.setText(R.string.perms_for_functions);
                                              } else {
-                                                PermissionSettingsActivity.this.deviceAdminDescView.setVisibility(8);
+                                                PermissionSettingsActivity.this.deviceAdminDescView.setVisibility(View.GONE);
                                                 ((ImageView) PermissionSettingsActivity.this
                                                         .findViewById(R.id.iv_device_admin_desc_indicator))
                                                         .setImageResource(R.drawable.indicator_open);
@@ -406,7 +407,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
                                                         .setImageResource(R.drawable.indicator_close);
                                                 floatWindowTitle.setText(R.string.perms_for_functions);
                                              } else {
-                                                PermissionSettingsActivity.this.floatWindowDescView.setVisibility(8);
+                                                PermissionSettingsActivity.this.floatWindowDescView.setVisibility(View.GONE);
                                                 ((ImageView) PermissionSettingsActivity.this.findViewById(R.id.iv_alert_window_desc_indicator))
                                                         .setImageResource(R.drawable.indicator_open);
                                                 floatWindowTitle.setText(floatWindowTitleText);
@@ -972,7 +973,7 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
       bindNotificationDesc();
       bindDeviceAdminDesc();
       TextView tv = (TextView) this.findViewById(R.id.tv_privacy_statement);
-      tv.getPaint().setFlags(8);
+      tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
       tv.setOnClickListener(
               new View.OnClickListener() {
                  public void onClick(View v) {
