@@ -1,6 +1,7 @@
 package com.galnono.android.galnono.guide.newstyle;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -202,8 +203,8 @@ public abstract class GuideStepView implements GuidePage {
          public boolean dispatchKeyEvent(KeyEvent event) {
             // Both the down and up events of this key are consumed, so neither reaches the views
             // below. Only the down event closes the card.
-            if (4 == event.getKeyCode()) {
-               if (event.getAction() == 0) {
+            if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
+               if (event.getAction() == KeyEvent.ACTION_DOWN) {
                   GuideStepView.this.reset();
                   AndroidUtils.removeViewSafe(windowManager, this);
                }
@@ -238,9 +239,9 @@ public abstract class GuideStepView implements GuidePage {
             GuideStepView.this.pause();
          }
       }, 100L);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2010), 66432, -2);
-      params.flags |= 16777216;
-      params.gravity = 51;
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), 66432, -2);
+      params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+      params.gravity = Gravity.TOP | Gravity.LEFT;
       params.x = 0;
       params.y = 0;
       AndroidUtils.addViewToWindow(windowManager, container, params);
