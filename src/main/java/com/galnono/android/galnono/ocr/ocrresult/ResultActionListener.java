@@ -83,7 +83,7 @@ class ResultActionListener implements ScreenshotActionListener {
         }
         service.setLaunchingApp(true);
         // FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-Activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AndroidUtils.startActivitySafe(panel.getContext(), intent);
     }
 
@@ -119,7 +119,7 @@ class ResultActionListener implements ScreenshotActionListener {
         // The raw candidate text follows "tel:". ACTION_DIAL only fills in the dialer and places
         // no call.
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + candidate.text));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AndroidUtils.startActivitySafe(panel.getContext(), intent);
     }
 
@@ -287,7 +287,7 @@ class ResultActionListener implements ScreenshotActionListener {
         Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, since the start comes from the
         // application context.
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("start_activity_request", 15);
         // The bitmap is handed over under key 15, matching the start_activity_request extra,
         // rather than inside the intent.
@@ -412,7 +412,7 @@ class ResultActionListener implements ScreenshotActionListener {
     public void afterSave(CandidateData candidate) {
         // 0 is View.VISIBLE, so the buttons are refreshed only while the text layout is not
         // visible.
-        if (OcrResultPanel.getTextLayout(panel).getVisibility() != 0) {
+        if (OcrResultPanel.getTextLayout(panel).getVisibility() != View.VISIBLE) {
             OcrResultPanel.callUpdateButtonVisibility(panel);
         }
     }

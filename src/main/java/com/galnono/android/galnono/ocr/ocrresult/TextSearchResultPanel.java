@@ -115,7 +115,7 @@ public class TextSearchResultPanel implements WindowContent {
         this.showProgressRunnable = new Runnable() {
             @Override
             public void run() {
-                TextSearchResultPanel.this.progressBar.setVisibility(0);
+                TextSearchResultPanel.this.progressBar.setVisibility(View.VISIBLE);
             }
         };
         this.context = context;

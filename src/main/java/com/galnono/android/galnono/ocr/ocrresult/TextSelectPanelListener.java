@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -227,7 +228,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         String str = data.text;
         // The text is copied at once when there is no editor or the text still equals the
         // original.
-        if (this.dialog.editButton.getVisibility() != 8 || str.equals(this.dialog.originalText)) {
+        if (this.dialog.editButton.getVisibility() != View.GONE || str.equals(this.dialog.originalText)) {
             // From API 29 on, non-empty text is also recorded as the last copied text.
             if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(str)) {
                 ClipboardMgr.setLastCopiedText(str);
@@ -263,7 +264,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         String str = data.text;
         // This follows the same rule as onCopy: set at once only with no editor or unchanged text,
         // otherwise after 200 ms.
-        if (this.dialog.editButton.getVisibility() != 8 || str.equals(this.dialog.originalText)) {
+        if (this.dialog.editButton.getVisibility() != View.GONE || str.equals(this.dialog.originalText)) {
             TextResultDialog.getClipboardManager(this.dialog).setText(str == null ? "" : str);
         } else {
             FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, str), 200);
@@ -322,9 +323,9 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         // DIAL opens the dialer with the number filled in but does not place the call. The text is
         // appended to "tel:" as it is.
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + data.text));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
         // non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
         // Unlike onOpen, finishAction runs last here.
         TextResultDialog.finishAction(this.dialog);
@@ -346,7 +347,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
         }
         if (intent.getData() == null) {
             this.service.setLaunchingApp(true);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
         } else {
             // http and https URLs open through openUrl. Any other scheme, or no scheme, starts the
@@ -355,7 +356,7 @@ class TextSelectPanelListener implements ScreenshotActionListener {
             if (scheme == null || !scheme.equals("http")) {
                 if (scheme == null || !scheme.equals("https")) {
                     this.service.setLaunchingApp(true);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AndroidUtils.startActivitySafe(this.dialog.getContext(), intent);
                     return;
                 }
