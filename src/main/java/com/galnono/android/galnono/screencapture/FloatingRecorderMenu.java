@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -331,8 +332,8 @@ public class FloatingRecorderMenu extends FrameLayout {
         addPauseButton();
         computeGapAngle();
         this.windowManager = (WindowManager) FooApp.context.getSystemService(Context.WINDOW_SERVICE);
-        this.layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2003), 66432, -2);
-        this.layoutParams.gravity = 51;
+        this.layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT), 66432, -2);
+        this.layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     }
 
     @Override // android.view.ViewGroup, android.view.View
@@ -383,9 +384,9 @@ public class FloatingRecorderMenu extends FrameLayout {
         if (!this.shown) {
             this.shown = true;
             if (!ScreenUtils.isKeyguardLocked()) {
-                this.layoutParams.type = AndroidUtils.overlayWindowType(2002);
+                this.layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
             } else {
-                this.layoutParams.type = AndroidUtils.overlayWindowType(2010);
+                this.layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             }
             updatePauseIcon();
             layoutButtons(i, i2);

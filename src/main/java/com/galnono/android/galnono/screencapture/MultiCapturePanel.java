@@ -202,7 +202,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
   private WindowManager.LayoutParams splitLeftLineParams;
   private WindowManager.LayoutParams splitRightLineParams;
 
-  private int windowType = AndroidUtils.overlayWindowType(2002);
+  private int windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
 
   private int screenHeight;
 
@@ -2510,7 +2510,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
     if (ScreenUtils.isKeyguardLocked() && AppSettings2.getInstance().isShownOnLockScreen()) {
-      windowType = AndroidUtils.overlayWindowType(2010);
+      windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
     }
 
     // -1 by -1 makes the root panel fill the screen. Focus and touch flags are toggled later by
@@ -2611,7 +2611,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       return;
     }
 
-    int newWindowType = AndroidUtils.overlayWindowType(2002);
+    int newWindowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
     rootParams.type = newWindowType;
     moveButtonParams.type = newWindowType;
     addParams.type = newWindowType;
@@ -2635,7 +2635,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       return;
     }
 
-    int newWindowType = AndroidUtils.overlayWindowType(2010);
+    int newWindowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
     rootParams.type = newWindowType;
     moveButtonParams.type = newWindowType;
     addParams.type = newWindowType;
@@ -2853,7 +2853,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
     rootParams.flags &= ~(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
     if (ScreenUtils.isKeyguardLocked() && AppSettings2.getInstance().isShownOnLockScreen()) {
-      int newWindowType = AndroidUtils.overlayWindowType(2010);
+      int newWindowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
       rootParams.type = newWindowType;
       moveButtonParams.type = newWindowType;
       addParams.type = newWindowType;
@@ -2868,7 +2868,7 @@ public class MultiCapturePanel extends FrameLayout implements ResultListener {
       rightHandleParams.type = newWindowType;
       bottomHandleParams.type = newWindowType;
     } else {
-      int newWindowType = AndroidUtils.overlayWindowType(2002);
+      int newWindowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
       rootParams.type = newWindowType;
       moveButtonParams.type = newWindowType;
       addParams.type = newWindowType;

@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -310,9 +311,9 @@ public class RegionRecorderPanel extends FrameLayout{
       this.closeButton = new ImageView(this.context);
       this.closeButton.setImageResource(R.drawable.home_back);
       this.closeButton.setBackgroundResource(R.drawable.oval_bg_40dp);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(2002), 66312, -2);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
       this.closeButtonParams = params;
-      this.closeButtonParams.gravity = 51;
+      this.closeButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
       int padding = ViewDimens.dpToPx(8);
       this.closeButton.setPadding(padding, padding, padding, padding);
       this.closeButtonParams.x = ViewDimens.dpToPx(16);
@@ -331,8 +332,8 @@ public class RegionRecorderPanel extends FrameLayout{
       this.helpButton.setImageResource(R.drawable.screenrecorder_help);
       this.helpButton.setBackgroundResource(R.drawable.oval_bg_40dp);
       this.helpButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-      this.helpButtonParams = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(2002), 66312, -2);
-      this.helpButtonParams.gravity = 53;
+      this.helpButtonParams = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
+      this.helpButtonParams.gravity = Gravity.TOP | Gravity.RIGHT;
       int marginX = ViewDimens.dpToPx(28);
       // WindowManager margins are fractions of the screen: 28dp at density 3 is 84 px, which over
       // a 1080 px width is about 0.078. They are computed once, from the size read before
@@ -1251,13 +1252,13 @@ public class RegionRecorderPanel extends FrameLayout{
       this.handler = new Handler();
       this.recorder = paramRecorder;
       this.windowManager = (WindowManager)this.context.getSystemService("window");
-      this.panelParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), 65792, -2);
+      this.panelParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
       // The cutout mode is set only on API 28 and above, where the cutout API exists.
       if(AndroidVersion.getSdkInt() >= 28) {
          WindowCutout.setCutoutMode(this.panelParams, 1);
       }
 
-      this.panelParams.gravity = 51;
+      this.panelParams.gravity = Gravity.TOP | Gravity.LEFT;
       this.borderPaint.setStyle(Paint.Style.STROKE);
       this.borderPaint.setAntiAlias(true);
       this.borderPaint.setColor(-256);
@@ -1331,7 +1332,7 @@ public class RegionRecorderPanel extends FrameLayout{
     */
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
-      if(4 == event.getKeyCode() && event.getAction() == 0) {
+      if(KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN) {
          this.recorder.stop();
          this.dismiss();
       }
@@ -1353,7 +1354,7 @@ public class RegionRecorderPanel extends FrameLayout{
     * requires the panel to be shown.
     */
    public void useOverlayWindowType() {
-      int windowType = AndroidUtils.overlayWindowType(2002);
+      int windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
       if(this.panelParams.type != windowType) {
          this.panelParams.type = windowType;
       }
@@ -1437,7 +1438,7 @@ public class RegionRecorderPanel extends FrameLayout{
     * Same as useOverlayWindowType with the other window type; the flag argument is not read.
     */
    public void useLockScreenWindowType(boolean mediaProjection) {
-      int windowType = AndroidUtils.overlayWindowType(2010);
+      int windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
       if(this.panelParams.type != windowType) {
          this.panelParams.type = windowType;
       }
@@ -1538,13 +1539,13 @@ public class RegionRecorderPanel extends FrameLayout{
          // initialize created them.
          params.flags = params.flags & -25;
          if(!ScreenUtils.isKeyguardLocked()) {
-            int windowType = AndroidUtils.overlayWindowType(2002);
+            int windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
             this.panelParams.type = windowType;
             this.moveButtonParams.type = windowType;
             this.closeButtonParams.type = windowType;
             this.helpButtonParams.type = windowType;
          } else {
-            int windowType = AndroidUtils.overlayWindowType(2010);
+            int windowType = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             this.panelParams.type = windowType;
             this.moveButtonParams.type = windowType;
             this.closeButtonParams.type = windowType;
@@ -1587,9 +1588,9 @@ public class RegionRecorderPanel extends FrameLayout{
       this.moveButton = new ImageView(this.context);
       this.moveButton.setImageResource(R.drawable.screenshot_move);
       this.moveButton.setBackgroundResource(R.drawable.oval_bg_40dp);
-      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(2002), 66312, -2);
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(this.iconSize, this.iconSize, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 66312, -2);
       this.moveButtonParams = params;
-      this.moveButtonParams.gravity = 51;
+      this.moveButtonParams.gravity = Gravity.TOP | Gravity.LEFT;
       // Deltas are per event. The reference point is reset after every move event, including one
       // canMove rejects, so a blocked drag does not build up an offset.
       this.moveButton.setOnTouchListener(new OnTouchListener() {

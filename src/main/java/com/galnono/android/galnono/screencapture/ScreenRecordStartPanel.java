@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -412,7 +413,7 @@ public class ScreenRecordStartPanel extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
         // Key code 4 is BACK and action 0 is ACTION_DOWN. Back dismisses the panel and also stops
         // the recorder; the event still goes to super.
-        if (4 == paramKeyEvent.getKeyCode() && paramKeyEvent.getAction() == 0) {
+        if (KeyEvent.KEYCODE_BACK == paramKeyEvent.getKeyCode() && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             dismissPanel(true);
         }
         return super.dispatchKeyEvent(paramKeyEvent);
@@ -468,10 +469,9 @@ public class ScreenRecordStartPanel extends FrameLayout {
         handler = new Handler();
         this.recorder = recorder;
         windowManager = (WindowManager) FooApp.context.getSystemService("window");
-        // MATCH_PARENT in both dimensions. 2002 is the TYPE_PHONE constant.
-        layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), 65792, -2);
-        // Gravity 51 is TOP | LEFT.
-        layoutParams.gravity = 51;
+        // MATCH_PARENT in both dimensions.
+        layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 65792, -2);
+        layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // These views are looked up first because updateHowToStopHint and initPager dereference
         // them.

@@ -3,6 +3,7 @@ package com.galnono.android.galnono.screencapture;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -52,7 +53,7 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-        if (4 == paramKeyEvent.getKeyCode() && paramKeyEvent.getAction() == 0) {
+        if (KeyEvent.KEYCODE_BACK == paramKeyEvent.getKeyCode() && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             dismiss();
         }
         return super.dispatchKeyEvent(paramKeyEvent);
@@ -80,9 +81,8 @@ public class ScreenRecorderResultPreview extends FooInternalUI {
         videoPath = path;
         hostContext = c;
         windowManager = (WindowManager) FooApp.context.getSystemService("window");
-        // Gravity 17 below is CENTER.
-        layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), android.R.attr.transcriptMode, -2);
-        layoutParams.gravity = 17;
+        layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -2);
+        layoutParams.gravity = Gravity.CENTER;
     }
 
     public void switchToPhoneWindow() {
