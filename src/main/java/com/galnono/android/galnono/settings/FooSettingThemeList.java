@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -343,7 +344,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
             // 16 is vertical center.
             TextView textView = new TextView(settingList.context);
             textView.setTextSize(1, 14.0f);
-            textView.setGravity(16);
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setTextColor(ResourceUtil.getColor2(R.color.text_setting_group_title));
             textView.setPaddingRelative(ViewDimens.dpToPx(16), 0, 0, 0);
             View view = new View(settingList.context);

@@ -219,7 +219,7 @@ public class FooSettingVoice extends AccessibilityWarningView {
             List engines = TtsEngine.getEngines();
             if (engines == null || engines.isEmpty()) {
                 // 8 is View.GONE.
-                findViewById(R.id.tts_layout).setVisibility(8);
+                findViewById(R.id.tts_layout).setVisibility(View.GONE);
             }
         }
     }

@@ -166,8 +166,8 @@ public class FooWhiteListUI extends FooInternalUI {
         // When AppHideConfig.enabled is set, the fullscreen column is hidden (8 is View.GONE). The
         // adapter applies the same rule to app rows.
         if (AppHideConfig.enabled) {
-            textView2.setVisibility(8);
-            imageView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
+            imageView2.setVisibility(View.GONE);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.id_recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
@@ -360,8 +360,8 @@ public class FooWhiteListUI extends FooInternalUI {
             if (i < this.headerCount) {
                 // Rows are recycled, so each branch sets the visibility of every optional view
                 // itself.
-                appViewHolder.actionIcon.setVisibility(8);
-                appViewHolder.icon.setVisibility(8);
+                appViewHolder.actionIcon.setVisibility(View.GONE);
+                appViewHolder.icon.setVisibility(View.GONE);
                 AppCache.AppItem appItem = new AppCache.AppItem();
                 // Row 0 is always the keyboard. Any other header row is the status bar, which
                 // exists only on the legacy layout.
@@ -375,13 +375,13 @@ public class FooWhiteListUI extends FooInternalUI {
                 // The position is passed along so only this row is refreshed after the dialog.
                 appViewHolder.itemView.setOnClickListener(new FakeItemClick(appItem, i));
                 appViewHolder.title.setText(appItem.label);
-                appViewHolder.descFullscreenMode.setVisibility(8);
-                appViewHolder.fullscreenModeIcon.setVisibility(8);
+                appViewHolder.descFullscreenMode.setVisibility(View.GONE);
+                appViewHolder.fullscreenModeIcon.setVisibility(View.GONE);
                 appViewHolder.modeIcon.setImageResource(FooWhiteListUI.this.iconForMode(AppHideConfig.getDefaultHideOption(appItem.packageName, null)));
                 return;
             }
-            appViewHolder.icon.setVisibility(0);
-            appViewHolder.actionIcon.setVisibility(0);
+            appViewHolder.icon.setVisibility(View.VISIBLE);
+            appViewHolder.actionIcon.setVisibility(View.VISIBLE);
             // Entry rows are shifted by headerCount. On the legacy layout, row 2 reads index 0.
             AppCache.AppItem appItem2 = FooWhiteListUI.this.appInfos.get(i - this.headerCount);
             AppHideConfig.AppHideEntry appHideEntry = FooWhiteListUI.this.entries.get(i - this.headerCount);
@@ -395,8 +395,8 @@ public class FooWhiteListUI extends FooInternalUI {
                     appViewHolder.title.setText(appItem2.label + " (" + appHideEntry.activity + ")");
                 }
                 ImageLoader.displayImageWithOptions("app://" + AndroidUtils.joinWithComma(appHideEntry.pkg, appHideEntry.activity), appViewHolder.icon, this.options);
-                appViewHolder.descFullscreenMode.setVisibility(8);
-                appViewHolder.fullscreenModeIcon.setVisibility(8);
+                appViewHolder.descFullscreenMode.setVisibility(View.GONE);
+                appViewHolder.fullscreenModeIcon.setVisibility(View.GONE);
                 appViewHolder.modeIcon.setImageResource(FooWhiteListUI.this.iconForMode(AppHideConfig.getDefaultHideOption(appHideEntry.pkg, appHideEntry.activity)));
             } else {
                 appViewHolder.title.setText(appItem2.label);
