@@ -129,7 +129,7 @@ public class FooDlgContainer extends FrameLayout {
         }
 
         // 4 is the back key
-        if (4 == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleBackKey(false);
             }

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ActionMode;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -449,7 +450,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         Intent i = new Intent();
         i.setClassName(FooApp.context.getPackageName(), FullScreenActivity.class.getName());
         // Same flags as in setWindowAnimation: FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-        i.setFlags(335544320);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AndroidUtils.startActivitySafe(FooApp.context, i);
         if (ScreenUtils.isKeyguardLocked()) {
             FooApp.WebWidgetHelper.closeDrawer();
@@ -592,12 +593,12 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         // FLAG_HARDWARE_ACCELERATED, FLAG_WATCH_OUTSIDE_TOUCH and FLAG_NOT_TOUCH_MODAL. Touches
         // outside the window therefore pass to windows behind it and arrive here as
         // ACTION_OUTSIDE.
-        wndParams = new WindowManager.LayoutParams(-1, -2, AndroidUtils.overlayWindowType(2002), 17039904, -2);
+        wndParams = new WindowManager.LayoutParams(-1, -2, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE), 17039904, -2);
         // 32 is SOFT_INPUT_ADJUST_PAN.
         wndParams.softInputMode = 32;
-        // 51 is Gravity.TOP | LEFT. All position math in this class treats x and y as offsets from
+        // All position math in this class treats x and y as offsets from
         // the screen's top-left corner.
-        wndParams.gravity = 51;
+        wndParams.gravity = Gravity.TOP | Gravity.LEFT;
     }
 
     /**
@@ -816,7 +817,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     @Override
     public boolean isBusy() {
-        return getVisibility() == 0;
+        return getVisibility() == View.VISIBLE;
     }
 
     public void restoreHiddenWindow() {
@@ -952,24 +953,24 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     /** True when refresh() would switch the window type: it differs from windowType, or from the overlay type. */
     @Override
     public boolean needsRefresh() {
-        return wndParams != null && wndParams.type != (this.windowType == -1 ? AndroidUtils.overlayWindowType(2002) : this.windowType);
+        return wndParams != null && wndParams.type != (this.windowType == -1 ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE) : this.windowType);
     }
 
     /**
      * A window's type cannot change once it is added, so a switch takes a remove and re-add.
-     * Returns early when the type already matches the target: windowType if set, else the 2002
+     * Returns early when the type already matches the target: windowType if set, else the TYPE_PHONE
      * overlay type. Only attached windows are touched. Listeners receive the new type.
      */
     @Override
     public void refresh() {
         if (wndParams != null) {
-            if (this.windowType != -1 || wndParams.type == AndroidUtils.overlayWindowType(2002)) {
+            if (this.windowType != -1 || wndParams.type == AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE)) {
                 if (this.windowType == -1 || wndParams.type == this.windowType) {
                     return;
                 }
             }
             if (isAttachedToWindow()) {
-                wndParams.type = this.windowType == -1 ? AndroidUtils.overlayWindowType(2002) : this.windowType;
+                wndParams.type = this.windowType == -1 ? AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE) : this.windowType;
                 hideInputMethod();
                 AndroidUtils.removeViewImmediateInternal(windowManager, this, forceFloatWindow);
                 AndroidUtils.addViewWithFlag(windowManager, this, wndParams, forceFloatWindow);
@@ -1197,17 +1198,17 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     /**
-     * Type precedence: an explicit windowType first; before Oreo on the lock screen, the 2010
-     * type; otherwise 2002. onWindowShown is reported only when the add succeeded.
+     * Type precedence: an explicit windowType first; before Oreo on the lock screen, the TYPE_SYSTEM_ERROR
+     * type; otherwise TYPE_PHONE. onWindowShown is reported only when the add succeeded.
      */
     public void showWindow(int flags) {
         setVisibility(View.VISIBLE);
         if (this.windowType != -1) {
             wndParams.type = this.windowType;
         } else if (!AndroidUtils.isOreoOrLater() && FooApp.WebWidgetHelper.tryEnable(true)) {
-            wndParams.type = AndroidUtils.overlayWindowType(2010);
+            wndParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         } else {
-            wndParams.type = AndroidUtils.overlayWindowType(2002);
+            wndParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE);
         }
         // 262176 is FLAG_WATCH_OUTSIDE_TOUCH | FLAG_NOT_TOUCH_MODAL.
         wndParams.flags |= 262176;
@@ -1451,9 +1452,9 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (4 == event.getKeyCode()) {
+        if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
             boolean stop = false;
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 stop = handleBack();
             }
             if (stop || (!FooApp.isFvVideoPlayer && !FooApp.isFvFile)) {
@@ -1544,13 +1545,13 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
     }
 
     /**
-     * The same remove-and-re-add switch, to the 2010 overlay type. No-op when already that type or
+     * The same remove-and-re-add switch, to the TYPE_SYSTEM_ERROR overlay type. No-op when already that type or
      * not attached.
      */
     @Override
     public void hide() {
-        if (wndParams != null && wndParams.type != AndroidUtils.overlayWindowType(2010) && isAttachedToWindow()) {
-            wndParams.type = AndroidUtils.overlayWindowType(2010);
+        if (wndParams != null && wndParams.type != AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR) && isAttachedToWindow()) {
+            wndParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             hideInputMethod();
             AndroidUtils.removeViewImmediateInternal(windowManager, this, forceFloatWindow);
             AndroidUtils.addViewWithFlag(windowManager, this, wndParams, forceFloatWindow);
@@ -1700,7 +1701,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         }
         // The tag is the back-handler list built by addBackHandler. A tag that is not a list is
         // treated as a single handler.
-        if (internalUiContainer.getVisibility() == 0) {
+        if (internalUiContainer.getVisibility() == View.VISIBLE) {
             Object obj = internalUiContainer.getTag();
             ArrayList list = null;
             if (!(obj instanceof ArrayList)) {
@@ -1767,9 +1768,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
                 updateWindowLayout(true);
                 Intent intent = new Intent();
                 intent.setClassName(FooApp.context.getPackageName(), FullScreenActivity.class.getName());
-                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
-                // required when starting an activity from a non-activity context.
-                intent.setFlags(335544320);
+                // NEW_TASK is required when starting an activity from a non-activity context.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 AndroidUtils.startActivitySafe(FooApp.context, intent);
                 if (ScreenUtils.isKeyguardLocked()) {
                     FooApp.WebWidgetHelper.closeDrawer();
@@ -1836,7 +1836,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
             loadingView = new FrameLayout(FooApp.context);
             ProgressBar bar = new ProgressBar(FooApp.context);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewDimens.dpToPx(32), ViewDimens.dpToPx(32));
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             loadingView.addView(bar, lp);
         }
         AndroidUtils.removeFromParent(loadingView);
@@ -2036,7 +2036,7 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      */
     public void setUsedInMainUi(boolean bUse) {
         this.usedInMainUi = bUse;
-        if (bUse && Build.VERSION.SDK_INT >= 28) {
+        if (bUse && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowCutout.setCutoutMode(wndParams, 1);
         }
     }
