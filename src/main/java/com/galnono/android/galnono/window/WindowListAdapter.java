@@ -97,7 +97,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.selected = b;
             if (b) {
                 // 0 is View.VISIBLE.
-                if (this.imageLayout.getVisibility() == 0) {
+                if (this.imageLayout.getVisibility() == View.VISIBLE) {
                     this.titleLayout.setBackground(null);
                     this.titleLayout.setPadding(0, 0, 0, 0);
                     this.imageLayout.setBackgroundResource(R.drawable.window_current);
@@ -129,7 +129,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.separateButton = (MenuImageView) layout.findViewById(R.id.iv_window_separate);
             // 8 is View.GONE; floating cannot be offered while it is disabled or restricted.
             if (FooApp.floatDisabled || FooApp.floatRestricted) {
-                this.separateButton.setVisibility(8);
+                this.separateButton.setVisibility(View.GONE);
             }
             this.closeButton = (MenuImageView) layout.findViewById(R.id.iv_window_close);
             this.backButton.setColorFilter(ResourceUtil.getColor2(R.color.filter_icon_window_list_action));
@@ -334,12 +334,12 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
             if (isSelectMode) {
-                itemHolder.imageLayout.setVisibility(8);
+                itemHolder.imageLayout.setVisibility(View.GONE);
                 // Stops any animation left running on the thumbnail frame before it is hidden.
                 itemHolder.imageLayout.clearAnimation();
                 window.bindToHolder(itemHolder, false);
             } else {
-                itemHolder.imageLayout.setVisibility(0);
+                itemHolder.imageLayout.setVisibility(View.VISIBLE);
                 if (window.thumbnail != null) {
                     window.bindToHolder(itemHolder, false);
                 } else {
@@ -401,7 +401,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
             if (isFloat) {
-                itemHolder.hideButton.setVisibility(0);
+                itemHolder.hideButton.setVisibility(View.VISIBLE);
                 FloatWindow window2 = FloatWindowManager.getWindowOf(itemHolder.window.container);
                 if (window2 != null) {
                     // The icon and the toggle below both follow isBusy(), and a click shows the
@@ -418,7 +418,7 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 });
             } else {
-                itemHolder.hideButton.setVisibility(8);
+                itemHolder.hideButton.setVisibility(View.GONE);
             }
         } else if (position != 0) {
             ViewHolderTitle titleHolder = (ViewHolderTitle) holder;
