@@ -35,7 +35,7 @@ public class FVMediaProjectionService extends Service {
      * is refused.
      */
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(foregroundNotification.getId(), foregroundNotification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION );
         } else {
             startForeground(foregroundNotification.getId(), foregroundNotification.build());
