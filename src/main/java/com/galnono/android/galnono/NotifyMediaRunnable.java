@@ -11,8 +11,8 @@ class NotifyMediaRunnable implements Runnable {
 
     @Override
     public void run() {
-        String str = this.resolveCallback.path;
-        ApkInstaller.installApk(str, PathUtils2.getRelativePath(str));
+        String apkPath = this.resolveCallback.path;
+        ApkInstaller.installApk(apkPath, PathUtils2.getRelativePath(apkPath));
     }
 
     NotifyMediaRunnable(AppResolveCallback callback) {

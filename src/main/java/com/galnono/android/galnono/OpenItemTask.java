@@ -13,9 +13,9 @@ class OpenItemTask implements Runnable {
     final DismissListener2 stopListener;
     final MainUiCallback callback;
 
-    OpenItemTask(MainUiCallback ownerRef, int i, DismissListener2 whenDonePanelClosed, FloatWindow aDialog) {
+    OpenItemTask(MainUiCallback ownerRef, int payload, DismissListener2 whenDonePanelClosed, FloatWindow aDialog) {
         this.callback = ownerRef;
-        this.payload = i;
+        this.payload = payload;
         this.stopListener = whenDonePanelClosed;
         this.floatDialog = aDialog;
     }

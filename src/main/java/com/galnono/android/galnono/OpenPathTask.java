@@ -21,10 +21,10 @@ class OpenPathTask implements Runnable {
     final String path;
     final MainUiCallback callback;
 
-    OpenPathTask(MainUiCallback ownerRef, List list, String str) {
+    OpenPathTask(MainUiCallback ownerRef, List paths, String path) {
         this.callback = ownerRef;
-        this.paths = list;
-        this.path = str;
+        this.paths = paths;
+        this.path = path;
     }
 
     public void run() {

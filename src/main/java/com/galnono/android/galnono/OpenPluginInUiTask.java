@@ -9,10 +9,10 @@ class OpenPluginInUiTask implements Runnable {
     final TypedMap params;
     final MainUiCallback callback;
 
-    OpenPluginInUiTask(MainUiCallback ownerRef, TypedMap map, String str) {
+    OpenPluginInUiTask(MainUiCallback ownerRef, TypedMap params, String pluginKey) {
         this.callback = ownerRef;
-        this.params = map;
-        this.pluginKey = str;
+        this.params = params;
+        this.pluginKey = pluginKey;
     }
 
     public void run() {

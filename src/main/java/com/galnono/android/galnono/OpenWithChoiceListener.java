@@ -17,40 +17,40 @@ class OpenWithChoiceListener implements DialogInterface.OnClickListener {
     final String path;
     final MainUiCallback callback;
 
-    OpenWithChoiceListener(MainUiCallback ownerRef, ChoiceDialog dialog, String str) {
+    OpenWithChoiceListener(MainUiCallback ownerRef, ChoiceDialog dialog, String path) {
         this.callback = ownerRef;
         this.dialog = dialog;
-        this.path = str;
+        this.path = path;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
-        String str;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        String mimeType;
         this.dialog.dismiss();
         MainUiCallback ownerRef;
         boolean isDirectPath = PathUtils2.isLocalPath(this.path);
-        if (i == 0) {
-            str = "image/*";
-        } else if (i != 1) {
-            if (i == 2) {
-                str = "video/*";
+        if (which == 0) {
+            mimeType = "image/*";
+        } else if (which != 1) {
+            if (which == 2) {
+                mimeType = "video/*";
                 // Audio and video always go through the view-intent chooser, even for a direct
                 // path.
                 isDirectPath = false;
-            } else if (i != 3) {
-                str = "*/*";
+            } else if (which != 3) {
+                mimeType = "*/*";
             } else {
-                str = "text/*";
+                mimeType = "text/*";
             }
         } else {
-            str = "audio/*";
+            mimeType = "audio/*";
             isDirectPath = false;
         }
         // Only a direct path with an image, text or generic type is extracted instead.
         if (!isDirectPath) {
             ownerRef = this.callback;
-            ownerRef.startShare(AndroidUtils.createViewIntent(this.path, str), true, ownerRef.owner.getContext().getString(R.string.menu_open_with), null, true, null, null);
+            ownerRef.startShare(AndroidUtils.createViewIntent(this.path, mimeType), true, ownerRef.owner.getContext().getString(R.string.menu_open_with), null, true, null, null);
             return;
         }
-        this.callback.extractArchive(this.path, str, true);
+        this.callback.extractArchive(this.path, mimeType, true);
     }
 }

@@ -19,9 +19,9 @@ class OpenWorkflowTask implements Runnable {
     final FloatWindow val$win;
     final String val$workflowName;
 
-    OpenWorkflowTask(MainUiCallback mainUiCallback, String str, FloatWindow floatWindow) {
+    OpenWorkflowTask(MainUiCallback mainUiCallback, String workflowName, FloatWindow floatWindow) {
         this.this$1 = mainUiCallback;
-        this.val$workflowName = str;
+        this.val$workflowName = workflowName;
         this.val$win = floatWindow;
     }
 

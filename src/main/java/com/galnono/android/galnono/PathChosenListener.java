@@ -18,9 +18,9 @@ class PathChosenListener implements PathPickerDialog2.OnPathChosenListener {
     }
 
     @Override
-    public void onPathChosen(String str) {
+    public void onPathChosen(String path) {
         if (this.val$callback != null) {
-            this.val$callback.onData(null, str);
+            this.val$callback.onData(null, path);
         }
         // Cleared so a later dismiss does not fire the dismiss listener after a path was already
         // reported.

@@ -20,11 +20,11 @@ class PathInputCallback implements PathPickerDialog2.OnPathChosenListener {
     }
 
     @Override // app.dialogs.PathPickerDialog2.OnPathChosenListener
-    public void onPathChosen(String str) {
+    public void onPathChosen(String path) {
         DataCallback dataCallback = this.val$callback;
         if (dataCallback != null) {
             // The path goes in the second argument; the first is always null.
-            dataCallback.onData(null, str);
+            dataCallback.onData(null, path);
         }
         // Cleared even when there is no callback, so dismissing the chooser afterwards no longer
         // reaches its earlier dismiss listener.

@@ -20,12 +20,12 @@ class PathSelectCallback implements PathPickerDialog2.OnPathChosenListener {
     }
 
     @Override // app.dialogs.PathPickerDialog2.OnPathChosenListener
-    public void onPathChosen(String str) {
+    public void onPathChosen(String path) {
         DataCallback dataCallback = this.callback;
         if (dataCallback != null) {
-            dataCallback.onData(null, str);
+            dataCallback.onData(null, path);
             // The group is only selected when a callback exists.
-            this.chooser.selectGroup(str);
+            this.chooser.selectGroup(path);
         }
         // Always cleared, so a later dismiss no longer reaches the earlier dismiss listener.
         this.chooser.setDismissListener(null);

@@ -12,10 +12,10 @@ class ProcessListRunnable implements Runnable {
 	final boolean enabled;
 	final MainUiStub mainUi;
 
-	ProcessListRunnable(MainUiStub mainUiStub, List list, boolean z) {
+	ProcessListRunnable(MainUiStub mainUiStub, List items, boolean enabled) {
 		this.mainUi = mainUiStub;
-		this.items = list;
-		this.enabled = z;
+		this.items = items;
+		this.enabled = enabled;
 	}
 
 	@Override

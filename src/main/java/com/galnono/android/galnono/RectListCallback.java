@@ -14,16 +14,16 @@ class RectListCallback implements DataCallback {
 	final int requestCode;
 	final MainUiStub mainUi;
 
-	RectListCallback(MainUiStub mainUiStub, int i) {
+	RectListCallback(MainUiStub mainUiStub, int requestCode) {
 		this.mainUi = mainUiStub;
-		this.requestCode = i;
+		this.requestCode = requestCode;
 	}
 
 	@Override
-	public void onData(Object obj, Object obj2) {
+	public void onData(Object key, Object data) {
 		try {
 			List arrayList;
-			List list = (List) obj2;
+			List list = (List) data;
 			// A null or empty list is passed on as null, not as an empty list.
 			if (list == null || list.size() == 0) {
 				arrayList = null;

@@ -5,9 +5,9 @@ class RefreshFlagRunnable implements Runnable {
 	final boolean enabled;
 	final MainUiStub mainUi;
 
-	RefreshFlagRunnable(MainUiStub mainUiStub, boolean z) {
+	RefreshFlagRunnable(MainUiStub mainUiStub, boolean enabled) {
 		this.mainUi = mainUiStub;
-		this.enabled = z;
+		this.enabled = enabled;
 	}
 
 	@Override

@@ -19,8 +19,8 @@ class RestoreStatusListener implements TaskStatusListener {
     }
 
     @Override
-    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
-        if (i2 == 4) {
+    public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
+        if (newStatus == 4) {
             if (baseTask.isSucceed()) {
                 ToastUtils.show(ResourceUtil.getString(R.string.action_restore) + "-" + ResourceUtil.getString(R.string.task_success), 1);
                 // Only on success is ReenableRunnable scheduled, 2000 ms later; a failure shows

@@ -18,30 +18,30 @@ class SaveUrlTask implements Runnable {
     final String val$url;
     final boolean val$useDefaultDl;
 
-    SaveUrlTask(MainUiCallback mainUiCallback, String str, boolean z, String str2, String str3, String str4, String str5) {
+    SaveUrlTask(MainUiCallback mainUiCallback, String url, boolean useDefaultDl, String fileName, String category, String referer, String extra) {
         this.this$1 = mainUiCallback;
-        this.val$url = str;
-        this.val$useDefaultDl = z;
-        this.val$fileName = str2;
-        this.val$category = str3;
-        this.val$referer = str4;
-        this.val$extra = str5;
+        this.val$url = url;
+        this.val$useDefaultDl = useDefaultDl;
+        this.val$fileName = fileName;
+        this.val$category = category;
+        this.val$referer = referer;
+        this.val$extra = extra;
     }
 
     @Override
     public void run() {
         // A null URL is never treated as a data URI and follows the default-downloader setting.
-        boolean z = true;
+        boolean hasFileName = true;
         // base64 data URIs always go through the download task
-        boolean z2 = this.val$url != null && this.val$url.startsWith("data:") && this.val$url.contains("base64");
+        boolean isBase64Data = this.val$url != null && this.val$url.startsWith("data:") && this.val$url.contains("base64");
         // The download task is used when the default downloader is off or for base64 data URIs;
         // "data:image/png;base64,…" never reaches the helper.
-        if (!this.val$useDefaultDl || z2) {
+        if (!this.val$useDefaultDl || isBase64Data) {
             // An empty file name selects the constructor that passes null for the name.
             if (AndroidUtils.isEmpty(this.val$fileName)) {
-                z = false;
+                hasFileName = false;
             }
-            (z ? new DownloadTask2(this.val$url, this.val$fileName, null, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer) : new DownloadTask2(this.val$url, null, true, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer)).start();
+            (hasFileName ? new DownloadTask2(this.val$url, this.val$fileName, null, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer) : new DownloadTask2(this.val$url, null, true, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, this.val$category, this.val$extra, this.val$referer)).start();
             return;
         }
         DownloadHelper.download(this.val$url, PathUtils2.getName(this.val$fileName), GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, true, this.val$category, 0L, this.val$referer);

@@ -12,11 +12,11 @@ class ScreenCaptureRunnable implements Runnable {
 	final boolean enabled;
 	final MainUiStub mainUi;
 
-	ScreenCaptureRunnable(MainUiStub mainUiStub, AppItem appItem, String str, boolean z) {
+	ScreenCaptureRunnable(MainUiStub mainUiStub, AppItem appItem, String path, boolean enabled) {
 		this.mainUi = mainUiStub;
 		this.appItem = appItem;
-		this.path = str;
-		this.enabled = z;
+		this.path = path;
+		this.enabled = enabled;
 	}
 
 	@Override

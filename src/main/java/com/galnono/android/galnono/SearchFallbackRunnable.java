@@ -23,13 +23,13 @@ class SearchFallbackRunnable implements Runnable {
         KeywordSearchListener keywordSearchListener = this.this$0;
         GalnoNoMainUI galnoNoMainUI = keywordSearchListener.ui;
         String buildUrl = defaultEngine.buildUrl(keywordSearchListener.keyword);
-        String str = this.this$0.keyword;
+        String query = this.this$0.keyword;
         // The title is the action_search string, then ": ", then the keyword. For keyword "cats"
         // it ends in ": cats".
-        String str2 = this.this$0.ui.getContext().getString(R.string.action_search) + ": " + this.this$0.keyword;
+        String title = this.this$0.ui.getContext().getString(R.string.action_search) + ": " + this.this$0.keyword;
         KeywordSearchListener keywordSearchListener2 = this.this$0;
         // A formatted suggestion is passed only when the engine is a SearchEngineItem; other
         // engines pass null.
-        galnoNoMainUI.openUrlWithData(buildUrl, str, str2, keywordSearchListener2.newTab, null, keywordSearchListener2.fromSearch, defaultEngine instanceof SearchEngineItem ? ((SearchEngineItem) defaultEngine).formatSuggestion(this.this$0.keyword) : null);
+        galnoNoMainUI.openUrlWithData(buildUrl, query, title, keywordSearchListener2.newTab, null, keywordSearchListener2.fromSearch, defaultEngine instanceof SearchEngineItem ? ((SearchEngineItem) defaultEngine).formatSuggestion(this.this$0.keyword) : null);
     }
 }

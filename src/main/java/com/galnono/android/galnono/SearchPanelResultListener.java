@@ -22,9 +22,9 @@ class SearchPanelResultListener implements VoiceRecognizePanel.ResultListener {
     }
 
     @Override
-    public void onResult(String str) {
+    public void onResult(String result) {
         this.this$2.this$1.pendingTask.setDismissListener(null);
         this.this$2.this$1.pendingTask.onConfirm(true);
-        this.this$2.val$callback.onData(null, str);
+        this.this$2.val$callback.onData(null, result);
     }
 }

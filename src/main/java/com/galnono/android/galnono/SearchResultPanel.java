@@ -70,21 +70,21 @@ public abstract class SearchResultPanel {
             this.typeCodes.put("workflow", 16);
             this.expandableManager.setOnGroupExpandListener(new RecyclerViewExpandableItemManager.OnGroupExpandListener() {
                 @Override
-                public void onGroupExpand(int i, boolean z, Object obj) {
+                public void onGroupExpand(int groupPosition, boolean fromUser, Object obj) {
                     // Only one group can be expanded at a time.
                     for (int g = 0; g < expandableManager.getGroupCount(); g++) {
-                        if (g != i) expandableManager.collapseGroup(g);
+                        if (g != groupPosition) expandableManager.collapseGroup(g);
                     }
                     // The drawer hides its input only when the expand came from the user, whereas
                     // every collapse hides it.
-                    if (z) {
+                    if (fromUser) {
                         SearchResultPanel.dataSourceOf(SearchResultPanel.this).hideGesturePanelOrInput();
                     }
                 }
             });
             this.expandableManager.setOnGroupCollapseListener(new RecyclerViewExpandableItemManager.OnGroupCollapseListener() {
                 @Override
-                public void onGroupCollapse(int i, boolean z, Object obj) {
+                public void onGroupCollapse(int groupPosition, boolean fromUser, Object obj) {
                     SearchResultPanel.dataSourceOf(SearchResultPanel.this).hideGesturePanelOrInput();
                 }
             });
@@ -339,9 +339,9 @@ public abstract class SearchResultPanel {
             this.adapter.notifyDataSetChanged();
         }
 
-        public boolean setAllSelected(boolean z) {
+        public boolean setAllSelected(boolean selected) {
             // -1 passes no particular group to selectGroupMode.
-            return this.adapter.selectGroupMode(z, -1);
+            return this.adapter.selectGroupMode(selected, -1);
         }
     }
 

@@ -9,9 +9,9 @@ class SendListTask implements Runnable {
     final List items;
     final MainUiCallback callback;
 
-    SendListTask(MainUiCallback ownerRef, List list) {
+    SendListTask(MainUiCallback ownerRef, List items) {
         this.callback = ownerRef;
-        this.items = list;
+        this.items = items;
     }
 
     public void run() {

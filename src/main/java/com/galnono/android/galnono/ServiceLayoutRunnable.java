@@ -9,11 +9,11 @@ class ServiceLayoutRunnable implements Runnable {
     final boolean val$force;
     final boolean val$iconVisible;
 
-    ServiceLayoutRunnable(MainUiCallback mainUiCallback, boolean z, boolean z2, boolean z3) {
+    ServiceLayoutRunnable(MainUiCallback mainUiCallback, boolean iconVisible, boolean animate, boolean force) {
         this.owner = mainUiCallback;
-        this.val$iconVisible = z;
-        this.val$animate = z2;
-        this.val$force = z3;
+        this.val$iconVisible = iconVisible;
+        this.val$animate = animate;
+        this.val$force = force;
     }
 
     @Override

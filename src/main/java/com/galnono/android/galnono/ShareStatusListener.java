@@ -13,16 +13,16 @@ class ShareStatusListener implements TaskStatusListener {
     final ShareTask this$2;
     final String val$filePath;
 
-    ShareStatusListener(ShareTask shareTask, String str) {
+    ShareStatusListener(ShareTask shareTask, String filePath) {
         this.this$2 = shareTask;
-        this.val$filePath = str;
+        this.val$filePath = filePath;
     }
 
     @Override
-    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+    public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
         // Only a change to status 4 on a successful task triggers sharing; everything else is
         // ignored.
-        if (i2 == 4 && baseTask.isSucceed()) {
+        if (newStatus == 4 && baseTask.isSucceed()) {
             // The file path is the same one the download wrote to.
             FooApp.mainHandler.post(new StartShareRunnable(this, AndroidUtils.buildSendIntentWithType(FooApp.context, this.val$filePath, this.this$2.val$mime)));
         }

@@ -12,24 +12,24 @@ class ShareTask implements Runnable {
     final String val$mime;
     final String val$url;
 
-    ShareTask(MainUiCallback mainUiCallback, String str, String str2) {
+    ShareTask(MainUiCallback mainUiCallback, String mime, String url) {
         this.this$1 = mainUiCallback;
-        this.val$mime = str;
-        this.val$url = str2;
+        this.val$mime = mime;
+        this.val$url = url;
     }
 
     @Override
     public void run() {
         // Named by millisecond time, e.g. tmpDir + "/fvtmp-123456".
-        String str = StoragePaths.tmpDir + "/fvtmp-" + System.currentTimeMillis();
+        String tmpPath = StoragePaths.tmpDir + "/fvtmp-" + System.currentTimeMillis();
         // Any image/ type, e.g. image/png, gets ".jpg"; other types get no extension.
         if (this.val$mime != null && this.val$mime.startsWith("image/")) {
-            str = str + ".jpg";
+            tmpPath = tmpPath + ".jpg";
         }
-        DownloadTask2 downloadTask2 = new DownloadTask2(this.val$url, str, null, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, "galnono", null, null);
+        DownloadTask2 downloadTask2 = new DownloadTask2(this.val$url, tmpPath, null, GalnoNoMainUI.menuHelperOf(this.this$1.owner), false, "galnono", null, null);
         // The task shows no result of its own; the share chooser follows instead.
         downloadTask2.setShowResult(false);
-        downloadTask2.addTaskStatusChangeListener(new ShareStatusListener(this, str));
+        downloadTask2.addTaskStatusChangeListener(new ShareStatusListener(this, tmpPath));
         downloadTask2.start();
     }
 }

@@ -17,7 +17,7 @@ class ShowMenuChoiceListener implements ChoicesChangeListener {
     }
 
     @Override
-    public void onChoiceChanged(int i, Object obj) {
+    public void onChoiceChanged(int index, Object choice) {
         // Names compare case-insensitively, so "Foo" and "foo" count as the same workflow.
         FooInternalUI lastInternalUI = ((FooFloatWndUI) this.this$2.val$win).getLastInternalUI();
         // Close the top page if it is showing the same workflow
@@ -27,6 +27,6 @@ class ShowMenuChoiceListener implements ChoicesChangeListener {
             GalnoNoMainUI.handlerOf(this.this$2.this$1.owner).post(new MenuDismissUiRunnable(this, lastInternalUI));
         }
         // The caller's listener is always notified, whether or not a page was closed.
-        this.this$2.val$listener.onChoiceChanged(i, obj);
+        this.this$2.val$listener.onChoiceChanged(index, choice);
     }
 }

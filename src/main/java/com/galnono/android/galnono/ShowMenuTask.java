@@ -18,11 +18,11 @@ class ShowMenuTask implements Runnable {
     final FloatWindow val$win;
     final Workflow val$workflow;
 
-    ShowMenuTask(MainUiCallback mainUiCallback, Workflow workflow, boolean z, List list, FloatWindow floatWindow, ChoicesChangeListener choicesChangeListener) {
+    ShowMenuTask(MainUiCallback mainUiCallback, Workflow workflow, boolean noAnim, List items, FloatWindow floatWindow, ChoicesChangeListener choicesChangeListener) {
         this.this$1 = mainUiCallback;
         this.val$workflow = workflow;
-        this.val$noAnim = z;
-        this.val$items = list;
+        this.val$noAnim = noAnim;
+        this.val$items = items;
         this.val$win = floatWindow;
         this.val$listener = choicesChangeListener;
     }

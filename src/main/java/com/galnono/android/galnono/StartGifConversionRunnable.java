@@ -12,9 +12,9 @@ class StartGifConversionRunnable implements Runnable {
 	final String url;
 	final MainUiStub mainUi;
 
-	StartGifConversionRunnable(MainUiStub mainUiStub, String str) {
+	StartGifConversionRunnable(MainUiStub mainUiStub, String url) {
 		this.mainUi = mainUiStub;
-		this.url = str;
+		this.url = url;
 	}
 
 	@Override

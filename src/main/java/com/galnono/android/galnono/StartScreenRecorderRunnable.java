@@ -17,9 +17,9 @@ class StartScreenRecorderRunnable implements Runnable {
 	final String url;
 	final MainUiStub mainUi;
 
-	StartScreenRecorderRunnable(MainUiStub mainUiStub, String str) {
+	StartScreenRecorderRunnable(MainUiStub mainUiStub, String url) {
 		this.mainUi = mainUiStub;
-		this.url = str;
+		this.url = url;
 	}
 
 	@Override

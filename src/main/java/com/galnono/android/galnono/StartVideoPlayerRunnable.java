@@ -18,9 +18,9 @@ class StartVideoPlayerRunnable implements Runnable {
 	final String url;
 	final MainUiStub mainUi;
 
-	StartVideoPlayerRunnable(MainUiStub mainUiStub, String str) {
+	StartVideoPlayerRunnable(MainUiStub mainUiStub, String url) {
 		this.mainUi = mainUiStub;
-		this.url = str;
+		this.url = url;
 	}
 
 	@Override

@@ -16,16 +16,16 @@ class TaskErrorListener implements TaskStatusListener {
 	final String path;
 	final MainUiStub mainUi;
 
-	TaskErrorListener(MainUiStub mainUiStub, String str, MoveTask moveTask) {
+	TaskErrorListener(MainUiStub mainUiStub, String path, MoveTask moveTask) {
 		this.mainUi = mainUiStub;
-		this.path = str;
+		this.path = path;
 		this.task = moveTask;
 	}
 
 	@Override
-	public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+	public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
 		// Acts only on status 4.
-		if (i2 == 4) {
+		if (newStatus == 4) {
 			if (baseTask.isSucceed()) {
 				try {
 					// On success the timeout for this path is reset to 0.

@@ -19,18 +19,18 @@ class TaskOpenWithListener implements TaskStatusListener {
     final String remoteOriginPath;
     final boolean forceChooser;
 
-    TaskOpenWithListener(MainUiCallback mainUiCallback, String str, String str2, String str3, boolean z) {
+    TaskOpenWithListener(MainUiCallback mainUiCallback, String path, String mimeType, String remoteOriginPath, boolean forceChooser) {
         this.owner = mainUiCallback;
-        this.path = str;
-        this.mimeType = str2;
-        this.remoteOriginPath = str3;
-        this.forceChooser = z;
+        this.path = path;
+        this.mimeType = mimeType;
+        this.remoteOriginPath = remoteOriginPath;
+        this.forceChooser = forceChooser;
     }
 
     @Override // com.galnono.android.task.TaskStatusListener
-    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+    public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
         // Acts only when the new status is 4; every other status is ignored.
-        if (i2 == 4) {
+        if (newStatus == 4) {
             if (baseTask.isSucceed()) {
                 GalnoNoMainUI.handlerOf(this.owner.owner).post(new OpenWithRunnable(this));
             } else if (baseTask.getTaskResult().code == 1) {

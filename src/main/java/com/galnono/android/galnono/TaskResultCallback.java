@@ -18,10 +18,10 @@ class TaskResultCallback implements TaskStatusListener {
     }
 
     @Override
-    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+    public void onTaskStatusChanged(BaseTask baseTask, int originalStatus, int newStatus) {
         DataCallback dataCallback;
         // Other statuses and a null callback do nothing.
-        if (i2 == 4 && (dataCallback = this.callback) != null) {
+        if (newStatus == 4 && (dataCallback = this.callback) != null) {
             dataCallback.onData(Boolean.valueOf(baseTask.isSucceed()), null);
         }
     }

@@ -10,10 +10,10 @@ class ViewPositionRunnable implements Runnable {
     final int val$index;
     final View val$view;
 
-    ViewPositionRunnable(MainUiCallback mainUiCallback, View view, int i) {
+    ViewPositionRunnable(MainUiCallback mainUiCallback, View view, int index) {
         this.this$0 = mainUiCallback;
         this.val$view = view;
-        this.val$index = i;
+        this.val$index = index;
     }
 
     @Override // java.lang.Runnable
