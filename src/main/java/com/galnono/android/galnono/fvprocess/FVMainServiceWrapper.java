@@ -247,9 +247,9 @@ public class FVMainServiceWrapper {
                 // connected, so later requests skip the wait.
                 this.tryCount = 0;
                 connected = true;
-                String str = null;
+                String value = null;
                 try {
-                    str = remoteService.getValue(name, type);
+                    value = remoteService.getValue(name, type);
                 }
                 catch (DeadObjectException e) {
                     remoteService = null;
@@ -258,8 +258,8 @@ public class FVMainServiceWrapper {
                     e2.printStackTrace();
                 } finally {
                     // Placed in finally so the caller hears back even after DeadObjectException or
-                    // any other failure; str stays null in those cases.
-                    dataCallback.onData(name, str);
+                    // any other failure; value stays null in those cases.
+                    dataCallback.onData(name, value);
                 }
             }
         };
@@ -1506,11 +1506,11 @@ public class FVMainServiceWrapper {
     /**
      * Synchronous, and dropped while disconnected.
      */
-    public void handleData(byte[] bArr) {
+    public void handleData(byte[] data) {
         if (bindMainUiService())
         {
             try {
-                remoteService.handleData(bArr);
+                remoteService.handleData(data);
             }catch (DeadObjectException e)
             {
                 remoteService = null;

@@ -7656,8 +7656,8 @@ public class GalnoNoService extends LocalSocketService {
             }
 
             @Override
-            public void sendString(String str, SearchEngine engine) {
-                actionHandler.openPage(str);
+            public void sendString(String text, SearchEngine engine) {
+                actionHandler.openPage(text);
             }
 
             @Override
