@@ -18,10 +18,10 @@ class ContinueSearchClickListener implements View.OnClickListener {
     final CandidateData candidate;
     final SearchEngine engine;
 
-    ContinueSearchClickListener(ResultActionListener resultPanel, MessageDialog messageDialog, boolean z, CandidateData candidate, SearchEngine engine) {
+    ContinueSearchClickListener(ResultActionListener resultPanel, MessageDialog messageDialog, boolean alreadyCounted, CandidateData candidate, SearchEngine engine) {
         this.actionListener = resultPanel;
         this.dialog = messageDialog;
-        this.alreadyCounted = z;
+        this.alreadyCounted = alreadyCounted;
         this.candidate = candidate;
         this.engine = engine;
     }

@@ -18,9 +18,9 @@ class LoadImageTask implements Runnable {
     final String workflowName;
     final CandidateData candidate;
 
-    LoadImageTask(ResultActionListener resultPanel, String str, CandidateData candidate) {
+    LoadImageTask(ResultActionListener resultPanel, String workflowName, CandidateData candidate) {
         this.actionListener = resultPanel;
-        this.workflowName = str;
+        this.workflowName = workflowName;
         this.candidate = candidate;
     }
 

@@ -53,8 +53,8 @@ class OcrProgressCallback implements RealTimeSearchEngine.SearchListener {
     }
 
     @Override
-    public void onMessage(String str) {
-        ToastUtils.show(str, 1);
+    public void onMessage(String message) {
+        ToastUtils.show(message, 1);
         // A message can arrive before onStart, so the dialog may still be null here.
         if (this.loadingDialog != null) {
             this.loadingDialog.setEditable(true);

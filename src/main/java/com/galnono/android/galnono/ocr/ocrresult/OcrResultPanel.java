@@ -1077,9 +1077,9 @@ public class OcrResultPanel extends BaseResultPanel implements WindowContent {
 	}
 
 	@Override
-	protected void updateExpandState(boolean z) {
-		super.updateExpandState(z);
-		if (z) {
+	protected void updateExpandState(boolean expanded) {
+		super.updateExpandState(expanded);
+		if (expanded) {
 			updateButtonVisibility();
 			imageLayout.setVisibility(View.VISIBLE);
 		} else {

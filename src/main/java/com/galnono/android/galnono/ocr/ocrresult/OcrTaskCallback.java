@@ -24,8 +24,8 @@ class OcrTaskCallback implements ImageRecognizer.Callback {
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String error) {
         this.actionListener.service.isOcrRefreshing = false;
-        OcrResultPanel.getHandler(this.actionListener.panel).post(new SetEditedTextTask(this, str));
+        OcrResultPanel.getHandler(this.actionListener.panel).post(new SetEditedTextTask(this, error));
     }
 }

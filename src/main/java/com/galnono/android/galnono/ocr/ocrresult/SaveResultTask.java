@@ -7,9 +7,9 @@ class SaveResultTask implements Runnable {
     final String text;
     final CandidateData candidate;
 
-    SaveResultTask(ResultActionListener resultPanel, String str, CandidateData candidate) {
+    SaveResultTask(ResultActionListener resultPanel, String text, CandidateData candidate) {
         this.actionListener = resultPanel;
-        this.text = str;
+        this.text = text;
         this.candidate = candidate;
     }
 

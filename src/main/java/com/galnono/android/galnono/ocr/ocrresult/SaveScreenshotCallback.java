@@ -20,11 +20,11 @@ class SaveScreenshotCallback implements PathPickerDialog2.PathResultCallback {
      * candidate must be an ImageCandidate.
      */
     @Override
-    public void onResult(String str) {
-        AppSettings2.getInstance().setStringPref("s_shot_location", str);
+    public void onResult(String path) {
+        AppSettings2.getInstance().setStringPref("s_shot_location", path);
         CandidateData candidateData = this.candidate;
         if (candidateData != null) {
-            ((ImageCandidate) candidateData).saveImageAs(null, true, null, str);
+            ((ImageCandidate) candidateData).saveImageAs(null, true, null, path);
         }
     }
 }

@@ -11,15 +11,15 @@ class SearchCallback implements LoadCallback {
     final OcrResultPanel panel;
     final String query;
 
-    SearchCallback(OcrResultPanel ocrResultPanel, String str) {
+    SearchCallback(OcrResultPanel ocrResultPanel, String query) {
         this.panel = ocrResultPanel;
-        this.query = str;
+        this.query = query;
     }
 
     @Override
-    public void onResult(String str) {
+    public void onResult(String result) {
         // Each result posts its own task.
-        FooApp.mainHandler.post(new ShowSearchResultTask(this, str));
+        FooApp.mainHandler.post(new ShowSearchResultTask(this, result));
     }
 
     @Override

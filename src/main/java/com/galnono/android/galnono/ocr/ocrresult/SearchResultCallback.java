@@ -11,9 +11,9 @@ class SearchResultCallback implements LoadCallback {
     final TextResultDialog dialog;
     final String query;
 
-    SearchResultCallback(TextResultDialog dialog, String str) {
+    SearchResultCallback(TextResultDialog dialog, String query) {
         this.dialog = dialog;
-        this.query = str;
+        this.query = query;
     }
 
     @Override

@@ -8,9 +8,9 @@ class SetEditedTextTask implements Runnable {
     final OcrTaskCallback taskCallback;
     final String text;
 
-    SetEditedTextTask(OcrTaskCallback ocrTaskCallback, String str) {
+    SetEditedTextTask(OcrTaskCallback ocrTaskCallback, String text) {
         this.taskCallback = ocrTaskCallback;
-        this.text = str;
+        this.text = text;
     }
 
     @Override

@@ -6,9 +6,9 @@ class ShowSearchResultTask implements Runnable {
     final SearchCallback searchCallback;
     final String text;
 
-    ShowSearchResultTask(SearchCallback searchCallback, String str) {
+    ShowSearchResultTask(SearchCallback searchCallback, String text) {
         this.searchCallback = searchCallback;
-        this.text = str;
+        this.text = text;
     }
 
     @Override

@@ -10,9 +10,9 @@ class ShowSearchRunnable implements Runnable {
     final SearchResultCallback callback;
     final String result;
 
-    ShowSearchRunnable(SearchResultCallback callback, String str) {
+    ShowSearchRunnable(SearchResultCallback callback, String result) {
         this.callback = callback;
-        this.result = str;
+        this.result = result;
     }
 
     @Override

@@ -13,10 +13,10 @@ class ShowTranslatingTask implements Runnable {
     final boolean loading;
     final String result;
 
-    ShowTranslatingTask(TranslateCallback translateCallback, boolean z, String str) {
+    ShowTranslatingTask(TranslateCallback translateCallback, boolean loading, String result) {
         this.translateCallback = translateCallback;
-        this.loading = z;
-        this.result = str;
+        this.loading = loading;
+        this.result = result;
     }
 
     @Override

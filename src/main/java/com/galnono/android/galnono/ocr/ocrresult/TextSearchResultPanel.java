@@ -410,11 +410,11 @@ public class TextSearchResultPanel implements WindowContent {
     }
 
     // The progress bar only appears if the search takes longer than a second
-    protected void showProgress(final boolean z) {
+    protected void showProgress(final boolean show) {
         // Dropping any pending show means a search that ends early never flashes the bar. For
         // example, results after 400 ms mean the 1000 ms show is cancelled.
         this.handler.removeCallbacks(this.showProgressRunnable);
-        if (z) {
+        if (show) {
             this.handler.postDelayed(this.showProgressRunnable, 1000);
         } else {
             // Hiding is posted to the handler, which was created on the thread that built the

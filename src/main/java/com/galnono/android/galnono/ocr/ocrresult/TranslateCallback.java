@@ -12,16 +12,16 @@ class TranslateCallback implements TranslateListener {
     final TranslateEngine engine;
     final String query;
 
-    TranslateCallback(OcrResultPanel ocrResultPanel, TranslateEngine translateEngine, String str) {
+    TranslateCallback(OcrResultPanel ocrResultPanel, TranslateEngine translateEngine, String query) {
         this.panel = ocrResultPanel;
         this.engine = translateEngine;
-        this.query = str;
+        this.query = query;
     }
 
     @Override
-    public void onResult(String str, boolean z) {
+    public void onResult(String text, boolean loading) {
         // The boolean is passed on as the loading flag.
-        OcrResultPanel.getHandler(this.panel).post(new ShowTranslatingTask(this, z, str));
+        OcrResultPanel.getHandler(this.panel).post(new ShowTranslatingTask(this, loading, text));
     }
 
     @Override
