@@ -229,17 +229,17 @@ public class FloatingRecorderMenu extends FrameLayout {
      * Button screen bounds are grown by touchSlop (10dp) on every side, and tested against raw
      * screen coordinates.
      */
-    private boolean hitTest(ImageView imageView, float f, float f2) {
+    private boolean hitTest(ImageView imageView, float x, float y) {
         int[] iArr = new int[2];
         imageView.getLocationOnScreen(iArr);
-        return f >= ((float) (iArr[0] - touchSlop)) && f <= ((float) (iArr[0] + imageView.getWidth() + touchSlop)) && f2 >= ((float) (iArr[1] - touchSlop)) && f2 <= ((float) (iArr[1] + imageView.getHeight() + touchSlop));
+        return x >= ((float) (iArr[0] - touchSlop)) && x <= ((float) (iArr[0] + imageView.getWidth() + touchSlop)) && y >= ((float) (iArr[1] - touchSlop)) && y <= ((float) (iArr[1] + imageView.getHeight() + touchSlop));
     }
 
     /**
      * The first button hit in list order gets the click. A tap outside every button collapses the
      * menu.
      */
-    private void clickAt(float f, float f2) {
+    private void clickAt(float x, float y) {
         Iterator it = this.buttons.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -247,7 +247,7 @@ public class FloatingRecorderMenu extends FrameLayout {
                 return;
             }
             ButtonHolder buttonHolder = (ButtonHolder) it.next();
-            if (hitTest(buttonHolder.view, f, f2)) {
+            if (hitTest(buttonHolder.view, x, y)) {
                 buttonHolder.view.callOnClick();
                 return;
             }
@@ -268,8 +268,8 @@ public class FloatingRecorderMenu extends FrameLayout {
      * A running animator is not restarted. Progress is reset to the animation's start value before
      * starting.
      */
-    private void animate(boolean z) {
-        if (z) {
+    private void animate(boolean expand) {
+        if (expand) {
             if (!this.expandAnimator.isStarted()) {
                 this.animProgress = 0;
                 this.expandAnimator.start();
@@ -352,18 +352,18 @@ public class FloatingRecorderMenu extends FrameLayout {
      * all others reset. With i == 1 the hovered button is clicked and true is returned; true is
      * never returned otherwise.
      */
-    public boolean onTouchHover(float f, float f2, int i) {
+    public boolean onTouchHover(float x, float y, int action) {
         if (!this.shown) {
             return false;
         }
         Iterator it = this.buttons.iterator();
         while (it.hasNext()) {
             ButtonHolder buttonHolder = (ButtonHolder) it.next();
-            if (hitTest(buttonHolder.view, f, f2)) {
+            if (hitTest(buttonHolder.view, x, y)) {
                 buttonHolder.view.setScaleX(1.4f);
                 buttonHolder.view.setScaleY(1.4f);
                 buttonHolder.pressed = true;
-                if (i == 1) {
+                if (action == 1) {
                     buttonHolder.view.callOnClick();
                     return true;
                 }
@@ -380,7 +380,7 @@ public class FloatingRecorderMenu extends FrameLayout {
      * Ignored while already shown. Buttons are laid out before the window is added, so the first
      * frame already has positions.
      */
-    public void show(int i, int i2) {
+    public void show(int x, int y) {
         if (!this.shown) {
             this.shown = true;
             if (!ScreenUtils.isKeyguardLocked()) {
@@ -389,7 +389,7 @@ public class FloatingRecorderMenu extends FrameLayout {
                 this.layoutParams.type = AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
             }
             updatePauseIcon();
-            layoutButtons(i, i2);
+            layoutButtons(x, y);
             this.layoutParams.width = GalnoNoService.getInstance().layoutState.screenWidth;
             AndroidUtils.addViewToWindow(this.windowManager, this, this.layoutParams);
             animate(true);
@@ -401,21 +401,21 @@ public class FloatingRecorderMenu extends FrameLayout {
      * buttonAngle + gapAngle. With 4 buttons the centres sit at about 69.2°, 23.1°, −23.1° and
      * −69.2°.
      */
-    public void layoutButtons(int i, int i2) {
+    public void layoutButtons(int anchorX, int anchorY) {
         double d = 1.5707963267948966d - startAngle;
         double d1 = d - buttonAngle - gapAngle / 2.0d;
         double d2 = d - buttonAngle / 2.0d;
         // When the anchor is in the right half of the display, the X offset is negated so the arc
         // opens to the left.
-        boolean z = i > DisplayUtil.getDisplayInfo(FooApp.context).width / 2;
-        for (int i3 = 0; i3 < this.buttons.size(); i3++) {
-            ButtonHolder buttonHolder = this.buttons.get(i3);
-            buttonHolder.baseX = i;
+        boolean onRightHalf = anchorX > DisplayUtil.getDisplayInfo(FooApp.context).width / 2;
+        for (int i = 0; i < this.buttons.size(); i++) {
+            ButtonHolder buttonHolder = this.buttons.get(i);
+            buttonHolder.baseX = anchorX;
             buttonHolder.offsetX = ((int)(orbitRadius * Math.cos(d2))) - buttonRadius;
-            if (z) {
+            if (onRightHalf) {
                 buttonHolder.offsetX *= -1;
             }
-            buttonHolder.baseY = i2;
+            buttonHolder.baseY = anchorY;
             // Screen Y grows downward, so the first button in the list ends up lowest and the
             // pause button highest.
             buttonHolder.offsetY = (int) (((double) (orbitRadius)) * Math.sin(d2));

@@ -63,8 +63,8 @@ public class RegionRecorder extends ScreenRecorderController {
     }
 
     @Override
-    public void onTimeUpdate(long j) {
-        super.onTimeUpdate(j);
+    public void onTimeUpdate(long seconds) {
+        super.onTimeUpdate(seconds);
         FooApp.mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {

@@ -224,10 +224,10 @@ public class ScreenRecorderController implements RecordCallback {
 
     /**
      * Handles a finished recording. A missing or zero-byte output file is deleted. Otherwise the
-     * path goes to callback if one is set, or to the actionHandler along with j.
+     * path goes to callback if one is set, or to the actionHandler along with seconds.
      */
     @Override
-    public void onTimeUpdate(long j) {
+    public void onTimeUpdate(long seconds) {
         try {
             unbindRecordService();
             GalnoNoService galnoNoService = GalnoNoService.getInstance();
@@ -245,7 +245,7 @@ public class ScreenRecorderController implements RecordCallback {
                             dataCallback.onData(true, path);
                             this.callback = null;
                         } else {
-                            galnoNoService.actionHandler.handleRecordFinished(path, j);
+                            galnoNoService.actionHandler.handleRecordFinished(path, seconds);
                         }
                     } else {
                         create.deleteQuietly();
@@ -274,19 +274,19 @@ public class ScreenRecorderController implements RecordCallback {
 
 
     /**
-     * Like onTimeUpdate, but str and str2 go to handleRecordSaved and callback is never used. The
+     * Like onTimeUpdate, but filePath and uri go to handleRecordSaved and callback is never used. The
      * panel and icon are left as they are.
      */
     @Override
-    public void onSaved(String str, String str2) {
+    public void onSaved(String filePath, String uri) {
         try {
             unbindRecordService();
             GalnoNoService galnoNoService = GalnoNoService.getInstance();
             if (galnoNoService != null) {
                 try {
-                    FileItem2 create = FileItem2.create(str);
+                    FileItem2 create = FileItem2.create(filePath);
                     if (create.loadFromCache() && create.getSize() > 0) {
-                        galnoNoService.actionHandler.handleRecordSaved(str, str2);
+                        galnoNoService.actionHandler.handleRecordSaved(filePath, uri);
                     } else {
                         create.deleteQuietly();
                     }
