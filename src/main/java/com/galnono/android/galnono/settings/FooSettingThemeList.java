@@ -85,8 +85,8 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
      * Marks a header row. The adapter gives it view type 0 and shows its label.
      */
     class GroupTitleItem extends ThemeInfo {
-        public GroupTitleItem(String str) {
-            this.label = str;
+        public GroupTitleItem(String label) {
+            this.label = label;
         }
 
         @Override
@@ -148,21 +148,21 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
             }
         }
         // installed theme apps that the theme list does not know about
-        for (AppCache.AppItem aVar : (ArrayList<AppCache.AppItem>) this.themePackages) {
-            if (!containsThemePkg(loadThemeList, aVar.packageName)) {
-                final String str = aVar.label;
+        for (AppCache.AppItem appItem : (ArrayList<AppCache.AppItem>) this.themePackages) {
+            if (!containsThemePkg(loadThemeList, appItem.packageName)) {
+                final String appLabel = appItem.label;
                 ThemeInfo appTheme = new ThemeInfo() {
                     @Override
                     public String getName() {
                         // Label plus the package suffix, e.g. label "Blue" with package
                         // "com.galnono.android.galnono.theme.blue" gives "Blue blue".
-                        return str + " " + aVar.packageName.substring("com.galnono.android.galnono.theme.".length());
+                        return appLabel + " " + appItem.packageName.substring("com.galnono.android.galnono.theme.".length());
                     }
                 };
                 // Takes the installed version as the list version, so only the below-136 rule can
                 // show an update button for these entries.
-                appTheme.versionCode = aVar.versionCode;
-                appTheme.packageName = aVar.packageName;
+                appTheme.versionCode = appItem.versionCode;
+                appTheme.packageName = appItem.packageName;
                 builtInThemes.add(appTheme);
             }
         }
@@ -178,12 +178,12 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
      * Stores the package under "theme_pkg" and dispatches action 5 naming that key and the pages
      * to reopen. It then rereads the stored value and redraws.
      */
-    private void applyThemePackage(String str, boolean z, boolean z5) {
-        AppSettings2.getInstance().setStringPref("theme_pkg", str);
+    private void applyThemePackage(String packageName, boolean openThemeListPage, boolean openLeftNaviPage) {
+        AppSettings2.getInstance().setStringPref("theme_pkg", packageName);
         TypedMap b = new TypedMap();
         b.putValue("settingKey", "theme_pkg");
-        b.putValue("open_theme_list_page", z);
-        b.putValue("open_left_navi_page", z5);
+        b.putValue("open_theme_list_page", openThemeListPage);
+        b.putValue("open_left_navi_page", openLeftNaviPage);
         FooApp.WebWidgetHelper.setItemData(5, b);
         refreshCurrentTheme();
     }
@@ -310,15 +310,15 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
                     }
                     int versionCode = PackageUtils.getVersionCode(FooApp.context.getPackageManager(), item.packageName);
                     // theme apps below version 136 are no longer usable and must be updated
-                    boolean z = versionCode < 136;
+                    boolean tooOld = versionCode < 136;
                     // The update button shows for versions below 136 or older than the listed
                     // versionCode. Below 136 the radio is also hidden, so the theme can't look
                     // selectable, and the invalid notice is shown.
-                    if (z || versionCode < item.versionCode) {
+                    if (tooOld || versionCode < item.versionCode) {
                         themeViewHolder.updateButton.setVisibility(View.VISIBLE);
                         themeViewHolder.updateButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_update));
                         themeViewHolder.updateButton.setOnClickListener(new UpdateThemeClickListener(this, themeViewHolder));
-                        if (z) {
+                        if (tooOld) {
                             themeViewHolder.radioButton.setVisibility(View.GONE);
                             themeViewHolder.descView.setVisibility(View.VISIBLE);
                             themeViewHolder.descView.setText(R.string.invalidate_info);
@@ -483,7 +483,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
         dlg.setItemsWithIcons(i, items, listIcons, null, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String str = items.get(which);
+                String choice = items.get(which);
                 // Clears all three flags first so that only the chosen mode is left set. For
                 // "close", all of them stay false.
                 AppSettings2.getInstance().setBooleanPref("night_m_follow_system", false);
@@ -491,21 +491,21 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
                 AppSettings2.getInstance().setBooleanPref("night_m_auto", false);
                 // Matches the tapped item by its text, not its index, so dropping the first entry
                 // below Android 10 does not shift which branch runs.
-                if (sf.equals(str)) {
+                if (sf.equals(choice)) {
                     AppSettings2.getInstance().setBooleanPref("night_m_follow_system", true);
                     FVMainUIService.getInstance().nightModeManager.onSettingsChanged(bCheckScheduled, bPlayAnimation);
                     dlg.dismiss();
                     dismissRunnable.run();
-                } else if (ResourceUtil.getString(R.string.action_open).equals(str)) {
+                } else if (ResourceUtil.getString(R.string.action_open).equals(choice)) {
                     AppSettings2.getInstance().setBooleanPref("night_m_force_on", true);
                     NightModeHelper.applyNightMode(true, bCheckScheduled, bPlayAnimation);
                     dlg.dismiss();
                     dismissRunnable.run();
-                } else if (ResourceUtil.getString(R.string.action_close).equals(str)) {
+                } else if (ResourceUtil.getString(R.string.action_close).equals(choice)) {
                     NightModeHelper.applyNightMode(false, bCheckScheduled, bPlayAnimation);
                     dlg.dismiss();
                     dismissRunnable.run();
-                } else if (ResourceUtil.getString(R.string.mode_auto_start).equals(str)) {
+                } else if (ResourceUtil.getString(R.string.mode_auto_start).equals(choice)) {
                     showAutoNightDialog(floatWindow.getUICreator(), dismissRunnable, bCheckScheduled, bPlayAnimation);
                     dlg.dismiss();
                 }
@@ -647,12 +647,12 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
     }
 
     /**
-     * str must not be null because equals() is called on it. Callers pass package names already
+     * packageName must not be null because equals() is called on it. Callers pass package names already
      * checked with startsWith.
      */
-    private boolean containsThemePkg(List list, String str) {
-        for (ThemeInfo themeInfo : (List<ThemeInfo>) list) {
-            if (str.equals(themeInfo.packageName)) {
+    private boolean containsThemePkg(List themes, String packageName) {
+        for (ThemeInfo themeInfo : (List<ThemeInfo>) themes) {
+            if (packageName.equals(themeInfo.packageName)) {
                 return true;
             }
         }

@@ -336,9 +336,9 @@ public class FooWhiteListUI extends FooInternalUI {
         int headerCount;
         DisplayImageOptions options;
 
-        AppListAdapter(boolean z, int i, DisplayImageOptions displayOptions) {
-            this.legacy = z;
-            this.headerCount = i;
+        AppListAdapter(boolean legacy, int headerCount, DisplayImageOptions displayOptions) {
+            this.legacy = legacy;
+            this.headerCount = headerCount;
             this.options = displayOptions;
         }
 
@@ -448,9 +448,9 @@ public class FooWhiteListUI extends FooInternalUI {
             int position;
             AppCache.AppItem item;
 
-            public FakeItemClick(AppCache.AppItem appItem, int i) {
+            public FakeItemClick(AppCache.AppItem appItem, int position) {
                 this.item = appItem;
-                this.position = i;
+                this.position = position;
             }
 
             @Override
