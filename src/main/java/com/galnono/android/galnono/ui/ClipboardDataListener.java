@@ -15,11 +15,11 @@ class ClipboardDataListener implements PathActionListener {
     final ClipboardPage2 page;
 
     @Override // app.browser.PathActionListener
-    public void onEntryAction(String str, int i) {
+    public void onEntryAction(String path, int action) {
     }
 
     @Override // app.browser.PathActionListener
-    public void onEntryDeleted(String str) {
+    public void onEntryDeleted(String path) {
     }
 
     ClipboardDataListener(ClipboardPage2 clipboardPage2) {
@@ -27,8 +27,8 @@ class ClipboardDataListener implements PathActionListener {
     }
 
     @Override // app.browser.PathActionListener
-    public void onEntriesSelected(String str, ExtraItem extraItem, List list) {
-        onDataLoaded(str, (FVClipboardItem) extraItem, list);
+    public void onEntriesSelected(String path, ExtraItem extraItem, List list) {
+        onDataLoaded(path, (FVClipboardItem) extraItem, list);
     }
 
     public void onDataLoaded(String str, FVClipboardItem item, final List list) {

@@ -313,14 +313,14 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
      * path of known type, and only if some app resolves it; otherwise null. Any text with a colon
      * before a slash, such as "note: hi", gets a scheme and so a VIEW intent.
      */
-    public Intent resolveIntent(String str) {
-        if (str == null) {
+    public Intent resolveIntent(String text) {
+        if (text == null) {
             return null;
         }
         Intent intent = null;
         Intent intent2 = null;
         try {
-            Uri parse = Uri.parse(str);
+            Uri parse = Uri.parse(text);
             String scheme = parse.getScheme();
             if (!AndroidUtils.isEmpty(scheme)) {
                 String actionForScheme = getActionForScheme(scheme);
@@ -330,13 +330,13 @@ public class ClipboardFloatUI extends FrameLayout implements WindowContent {
                     intent2 = null;
                 }
             } else {
-                if (Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
-                    intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + str));
-                } else if (PathUtils2.isFilePath(str)) {
-                    int code = FileTypes.getTypeCode(str);
+                if (Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
+                    intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + text));
+                } else if (PathUtils2.isFilePath(text)) {
+                    int code = FileTypes.getTypeCode(text);
                     // -1 marks an unknown file type, for which no intent is built.
                     if (code != -1) {
-                        File file = new File(str);
+                        File file = new File(text);
                         intent2 = new Intent(Intent.ACTION_VIEW);
                         Uri fromFile = Uri.fromFile(file);
                         intent2.setDataAndType(fromFile, FileTypes.getMimeType(FileTypes.getMimeTypeOfCode(code)));

@@ -17,21 +17,21 @@ class KeywordDataListener implements PathActionListener {
     final ClipboardPage2 page;
 
     @Override // app.browser.PathActionListener
-    public void onEntryAction(String str, int i) {
+    public void onEntryAction(String path, int action) {
     }
 
     @Override // app.browser.PathActionListener
-    public void onEntryDeleted(String str) {
+    public void onEntryDeleted(String path) {
     }
 
-    KeywordDataListener(ClipboardPage2 clipboardPage2, String str) {
+    KeywordDataListener(ClipboardPage2 clipboardPage2, String keyword) {
         this.page = clipboardPage2;
-        this.keyword = str;
+        this.keyword = keyword;
     }
 
     @Override // app.browser.PathActionListener
-    public void onEntriesSelected(String str, ExtraItem extraItem, List list) {
-        onKeywordsLoaded(str, (FVClipboardItem) extraItem, list);
+    public void onEntriesSelected(String path, ExtraItem extraItem, List list) {
+        onKeywordsLoaded(path, (FVClipboardItem) extraItem, list);
     }
 
     public void onKeywordsLoaded(String str, FVClipboardItem item, List list) {
