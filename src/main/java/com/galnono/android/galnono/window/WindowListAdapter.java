@@ -218,13 +218,13 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * z decides whether the window is also closed through WindowActivity; with false, only the
+     * closeWindow decides whether the window is also closed through WindowActivity; with false, only the
      * list changes.
      */
-    public void removeCurrentWindowAndNotify(WindowItem windowItem, boolean z) {
+    public void removeCurrentWindowAndNotify(WindowItem windowItem, boolean closeWindow) {
         this.currentWindows.remove(windowItem);
         notifyDataSetChanged();
-        if (z) {
+        if (closeWindow) {
             WindowActivity.closeWindow(windowItem);
         }
     }
@@ -244,10 +244,10 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         removeFloatWindowAndNotify(windowItem, true);
     }
 
-    public void removeFloatWindowAndNotify(WindowItem windowItem, boolean z) {
+    public void removeFloatWindowAndNotify(WindowItem windowItem, boolean closeWindow) {
         this.floatWindows.remove(windowItem);
         notifyDataSetChanged();
-        if (z) {
+        if (closeWindow) {
             WindowActivity.closeWindow(windowItem);
         }
     }
@@ -271,8 +271,8 @@ public class WindowListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * No refresh is triggered; the mode takes effect on the next bind.
      */
-    public void setSelectMode(boolean z) {
-        this.selectMode = z;
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
     }
 
     public void setController(WindowListener windowListener) {
