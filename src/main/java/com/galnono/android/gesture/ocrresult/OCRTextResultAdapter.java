@@ -1562,7 +1562,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 }
 
                 @Override
-                public void onDownloadStart(String str, String str2, String str3, String str4, long j, String str5) {
+                public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength, String extra) {
 
                 }
 
@@ -1572,7 +1572,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
                 }
 
                 @Override
-                public void onDataReceived(byte[] bArr) {
+                public void onDataReceived(byte[] data) {
 
                 }
             });
