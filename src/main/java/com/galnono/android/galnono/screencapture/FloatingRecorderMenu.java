@@ -363,7 +363,7 @@ public class FloatingRecorderMenu extends FrameLayout {
                 buttonHolder.view.setScaleX(1.4f);
                 buttonHolder.view.setScaleY(1.4f);
                 buttonHolder.pressed = true;
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     buttonHolder.view.callOnClick();
                     return true;
                 }
