@@ -4747,8 +4747,8 @@ public class GalnoNoService extends LocalSocketService {
         service.pendingRecreate = pending;
     }
 
-    static void showCircleGuide(GalnoNoService service, int i3) {
-        service.showCircleGuide(i3);
+    static void showCircleGuide(GalnoNoService service, int type) {
+        service.showCircleGuide(type);
     }
 
     private int[] getTopDetectLocation() {
@@ -5012,8 +5012,8 @@ public class GalnoNoService extends LocalSocketService {
         service.recordOverlay = view;
     }
 
-    static void switchActiveIcon(GalnoNoService service, boolean z3) {
-        service.switchActiveIcon(z3);
+    static void switchActiveIcon(GalnoNoService service, boolean leftSide) {
+        service.switchActiveIcon(leftSide);
     }
 
     /**
@@ -5106,8 +5106,8 @@ public class GalnoNoService extends LocalSocketService {
         service.guideIndex = index;
     }
 
-    static void reinitIcons(GalnoNoService service, boolean z3) {
-        service.reinitIcons(z3);
+    static void reinitIcons(GalnoNoService service, boolean leftSide) {
+        service.reinitIcons(leftSide);
     }
 
     private void initRemoteHandlers() {
@@ -5155,8 +5155,8 @@ public class GalnoNoService extends LocalSocketService {
         service.guideOffset = offset;
     }
 
-    static void updateNotificationIcons(GalnoNoService service, boolean z3) {
-        service.updateNotificationHideIcon(z3);
+    static void updateNotificationIcons(GalnoNoService service, boolean notify) {
+        service.updateNotificationHideIcon(notify);
     }
 
     private void stopAll() {
@@ -5183,8 +5183,8 @@ public class GalnoNoService extends LocalSocketService {
         service.typeChangedRunnable = runnable;
     }
 
-    static void updateNotificationRows(GalnoNoService service, boolean z3) {
-        service.updateNotificationShortcuts(z3);
+    static void updateNotificationRows(GalnoNoService service, boolean notify) {
+        service.updateNotificationShortcuts(notify);
     }
 
     private void cancelPendingRunnable() {
@@ -7201,8 +7201,8 @@ public class GalnoNoService extends LocalSocketService {
             // each message: a tag byte of 1, then a length-prefixed payload
             while (true) {
                 if (dataInputStream.readByte() == (byte) 1) {
-                    byte[] bArr = readPayload(dataInputStream, dataInputStream.readInt());
-                    rm.process(bArr);
+                    byte[] payload = readPayload(dataInputStream, dataInputStream.readInt());
+                    rm.process(payload);
                 }
             }
         } catch (Exception e2) {
@@ -8325,11 +8325,11 @@ public class GalnoNoService extends LocalSocketService {
         /**
          * Compares full class names ignoring case; null never matches.
          */
-        private boolean isOwnActivity(String str) {
-            if (str == null) {
+        private boolean isOwnActivity(String className) {
+            if (className == null) {
                 return false;
             }
-            return ShadowActivity.class.getName().equalsIgnoreCase(str) || MainUIShadowActivity.class.getName().equalsIgnoreCase(str) || WebPageActivity.class.getName().equalsIgnoreCase(str) || FVWebviewActivity.class.getName().equalsIgnoreCase(str) || KeepNetworkActivity.class.getName().equalsIgnoreCase(str) || FullScreenActivity.class.getName().equalsIgnoreCase(str) || UnlockScreenActivity.class.getName().equalsIgnoreCase(str) || FvUnlockScreenActivity.class.getName().equalsIgnoreCase(str);
+            return ShadowActivity.class.getName().equalsIgnoreCase(className) || MainUIShadowActivity.class.getName().equalsIgnoreCase(className) || WebPageActivity.class.getName().equalsIgnoreCase(className) || FVWebviewActivity.class.getName().equalsIgnoreCase(className) || KeepNetworkActivity.class.getName().equalsIgnoreCase(className) || FullScreenActivity.class.getName().equalsIgnoreCase(className) || UnlockScreenActivity.class.getName().equalsIgnoreCase(className) || FvUnlockScreenActivity.class.getName().equalsIgnoreCase(className);
         }
 
         @Override
@@ -8504,20 +8504,20 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void showMessage(String str) {
+        public void showMessage(String message) {
             // "log.on" and "log.off" must match exactly, while "nativeLogOn" ignores case. Any
             // other string is ignored.
-            if ("log.on".equals(str)) {
+            if ("log.on".equals(message)) {
                 FileLogger.enabled = true;
                 AppSettings2.getInstance().setBooleanPref("file_log_enable", true);
                 CrashHandler.getInstance().init(FooApp.context);
-            } else if ("log.off".equals(str)) {
+            } else if ("log.off".equals(message)) {
                 FileLogger.enabled = false;
                 AppSettings2.getInstance().setBooleanPref("file_log_enable", false);
                 CrashHandler crashHandler = CrashHandler.getInstance();
                 crashHandler.init(FooApp.context);
                 crashHandler.setSaveToFile(false);
-            } else if ("nativeLogOn".equalsIgnoreCase(str)) {
+            } else if ("nativeLogOn".equalsIgnoreCase(message)) {
                 StoragePaths.debugMode = true;
             }
         }
@@ -9511,8 +9511,8 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void setData(byte[] bArr) {
-            GalnoNoAdbClient.sendData(bArr);
+        public void setData(byte[] data) {
+            GalnoNoAdbClient.sendData(data);
         }
 
         @Override
@@ -9575,7 +9575,7 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void reportEvent(int i, String str, String str2, boolean z, String str3) {
+        public void reportEvent(int notifyId, String title, String content, boolean ongoing, String workflowAction) {
             NotificationManager notificationManager = (NotificationManager) FooApp.context.getSystemService("notification");
             RemoteViews remoteViews = new RemoteViews(GalnoNoService.this.getPackageName(), R.layout.icon_hide_notification);
             NotificationUtils.Style style = NotificationUtils.getStyle();
@@ -9584,50 +9584,50 @@ public class GalnoNoService extends LocalSocketService {
             remoteViews.setTextViewTextSize(R.id.icon_hide_notification_title, 0, style.titleSize);
             remoteViews.setTextColor(R.id.icon_hide_notification_content, style.contentColor);
             remoteViews.setTextViewTextSize(R.id.icon_hide_notification_content, 0, style.contentSize);
-            remoteViews.setTextViewText(R.id.icon_hide_notification_title, str);
-            remoteViews.setTextViewText(R.id.icon_hide_notification_content, str2);
+            remoteViews.setTextViewText(R.id.icon_hide_notification_title, title);
+            remoteViews.setTextViewText(R.id.icon_hide_notification_content, content);
             Notification.Builder builder = new Notification.Builder(GalnoNoService.this);
             builder.setContent(remoteViews);
-            builder.setOngoing(z);
+            builder.setOngoing(ongoing);
             builder.setSmallIcon(R.drawable.foo_icon);
             // The body only becomes clickable when a workflow action name is given; an empty or
             // null action leaves just the close button wired.
-            if (!AndroidUtils.isEmpty(str3)) {
+            if (!AndroidUtils.isEmpty(workflowAction)) {
                 BroadcastIntent fooIntent = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
                 fooIntent.setAction("com.galnono.android.intent.RUN_WORKFLOW");
-                fooIntent.putExtra("action", str3);
+                fooIntent.putExtra("action", workflowAction);
                 // Ongoing notifications leave out the id on the workflow intent; only
                 // notifications the user can dismiss carry "notifyId" with the action.
-                if (!z) {
-                    fooIntent.putExtra("notifyId", i);
+                if (!ongoing) {
+                    fooIntent.putExtra("notifyId", notifyId);
                 }
                 // Each notification id is used as the request code, so every id gets its own
                 // PendingIntent. With FLAG_UPDATE_CURRENT, re-posting the
                 // same id replaces the extras in the existing intent. On API 31 and later
                 // FLAG_MUTABLE is added, because that platform level requires the
                 // mutability to be stated.
-                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent broadcast = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                 NotificationUtils.setClickAction(remoteViews, R.id.v_fv_notification, broadcast, true);
             }
             BroadcastIntent fooIntent2 = new BroadcastIntent(GalnoNoService.this, FooDaemonReceiver.class);
             fooIntent2.setAction("com.galnono.android.intent.ICON_NOTIFY_CLOSE");
-            fooIntent2.putExtra("notifyId", i);
-            LogUtil.logError("EEE", "show notify id:" + i);
+            fooIntent2.putExtra("notifyId", notifyId);
+            LogUtil.logError("EEE", "show notify id:" + notifyId);
             // Same request code as the workflow intent above, but the action differs, so the
             // platform treats the two as separate PendingIntents and neither overwrites the other.
-            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, i, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            PendingIntent broadcast2 = PendingIntent.getBroadcast(GalnoNoService.this, notifyId, fooIntent2, PendingIntent.FLAG_UPDATE_CURRENT | (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             NotificationUtils.setClickAction(remoteViews, R.id.icon_hide_notification_close, broadcast2, true);
             // The channel has to be attached to the builder before build() is called further down.
             NotificationWrapper.attachChannel(notificationManager, 505, null, builder);
             Bundle bundle = new Bundle();
-            bundle.putString("android.title", str);
-            bundle.putString("android.text", str2);
+            bundle.putString("android.title", title);
+            bundle.putString("android.text", content);
             // The custom RemoteViews holds the title and text only inside its layout, so they are
             // also copied into the standard "android.title" and "android.text" extras.
             if (AndroidVersion.getSdkInt() >= 21) {
                 builder.addExtras(bundle);
             }
-            notificationManager.notify(i, builder.build());
+            notificationManager.notify(notifyId, builder.build());
             onShow();
         }
 
@@ -9702,8 +9702,8 @@ public class GalnoNoService extends LocalSocketService {
         }
 
         @Override
-        public void setAttribute(String str, String str2) {
-            if (str.equalsIgnoreCase("iconGestureSetting")) {
+        public void setAttribute(String key, String value) {
+            if (key.equalsIgnoreCase("iconGestureSetting")) {
                 LogUtil.logError("GalnoNoService", "fv settingChanged KEY_FAKE_ICON_GESTURE_SETTING");
                 GestureConfig.load(true);
                 GestureLib.forType(1).reload();
@@ -9712,13 +9712,13 @@ public class GalnoNoService extends LocalSocketService {
                 // Dragging stays enabled unless gesture item 7 is absent or its action is 6.
                 GalnoNoService.setDragging(GalnoNoService.this, !(itemLoop == null || itemLoop.action == 6));
             } else {
-                if (str.equalsIgnoreCase("ftpCfgs")) {
+                if (key.equalsIgnoreCase("ftpCfgs")) {
                     FtpConfig.clearCache();
-                } else if (str.equalsIgnoreCase("webdavCfgs")) {
+                } else if (key.equalsIgnoreCase("webdavCfgs")) {
                     WebdavConfig.clearConfigs();
-                } else if (str.equalsIgnoreCase("smbCfgs")) {
+                } else if (key.equalsIgnoreCase("smbCfgs")) {
                     SmbConnection.clearCache();
-                } else if (str.equalsIgnoreCase("global_app_default_hide")) {
+                } else if (key.equalsIgnoreCase("global_app_default_hide")) {
                     // The mode is captured before load() so a change caused by the reload can be
                     // detected.
                     int mode = AppHideConfig.getModeHideOption();
@@ -9743,7 +9743,7 @@ public class GalnoNoService extends LocalSocketService {
                 } else {
                     // This branch returns early and so skips the common tail. When the flag is set
                     // the icon state is refreshed, otherwise the notification is refreshed.
-                    if (str.equalsIgnoreCase("hide_icon_no_notify")) {
+                    if (key.equalsIgnoreCase("hide_icon_no_notify")) {
                         GalnoNoService.setDragging3(GalnoNoService.this, AppSettings2.getInstance().getBoolean("hide_icon_no_notify", false));
                         if (GalnoNoService.isDragging(GalnoNoService.this)) {
                             LogUtil.logError("EEE", "remove hide icon notify");
@@ -9753,32 +9753,32 @@ public class GalnoNoService extends LocalSocketService {
                             GalnoNoService.this.refreshNotification();
                         }
                         return;
-                    } else if (str.equalsIgnoreCase("auto_sleep_apps")) {
+                    } else if (key.equalsIgnoreCase("auto_sleep_apps")) {
                         AutoSleepApps.load();
-                    } else if (str.equalsIgnoreCase("lse_apps")) {
+                    } else if (key.equalsIgnoreCase("lse_apps")) {
                         GalnoNoService.setItemList(GalnoNoService.this, AppSettings2.getInstance().getLseApps());
-                    } else if (str.equalsIgnoreCase("hide_main_icon_swipe_gesture")) {
-                        GalnoNoService.setSwiping(GalnoNoService.this, AppSettings2.getInstance().getBoolean(str, false));
-                    } else if (str.equals("auto_actions_cfg_chg")) {
+                    } else if (key.equalsIgnoreCase("hide_main_icon_swipe_gesture")) {
+                        GalnoNoService.setSwiping(GalnoNoService.this, AppSettings2.getInstance().getBoolean(key, false));
+                    } else if (key.equals("auto_actions_cfg_chg")) {
                         ActionSetManager.load();
-                    } else if (str.equals("pin_apps")) {
+                    } else if (key.equals("pin_apps")) {
                         PinStore.load();
-                    } else if (str.equals("down_swipe_short_distance_2")) {
+                    } else if (key.equals("down_swipe_short_distance_2")) {
                         // Distances are stored as a percent of thumbSizePx. The default 200 with a
                         // thumbSizePx of 48 gives 200 * 48 / 100 = 96. Integer division truncates.
                         GalnoNoService.setDownSwipeShortDistance((AppSettings2.getInstance().getIntPref("down_swipe_short_distance_2", 200) * AppSettings2.thumbSizePx) / 100);
-                    } else if (str.equals("side_swipe_short_distance_2")) {
+                    } else if (key.equals("side_swipe_short_distance_2")) {
                         GalnoNoService.setDefaultOffset((AppSettings2.getInstance().getIntPref("side_swipe_short_distance_2", 320) * AppSettings2.thumbSizePx) / 100);
-                    } else if (str.equals("icon_long_press_time")) {
-                        GalnoNoService.setIconLongPressTime(AppSettings2.getInstance().getIntPref(str, 300));
-                    } else if (str.equals("icon_db_click_detect_time")) {
-                        GalnoNoService.setDragThreshold(AppSettings2.getInstance().getIntPref(str, 200));
-                    } else if ("vibration_fb".equals(str)) {
+                    } else if (key.equals("icon_long_press_time")) {
+                        GalnoNoService.setIconLongPressTime(AppSettings2.getInstance().getIntPref(key, 300));
+                    } else if (key.equals("icon_db_click_detect_time")) {
+                        GalnoNoService.setDragThreshold(AppSettings2.getInstance().getIntPref(key, 200));
+                    } else if ("vibration_fb".equals(key)) {
                         GalnoNoService.setVibrationLevel(AppSettings2.getInstance().getIntPref("vibration_fb", 0));
-                    } else if ("show_button_text".equals(str)) {
+                    } else if ("show_button_text".equals(key)) {
                         AppSettings2.getInstance().refreshShowButtonText(true);
-                    } else if ("global_mode_hide_option".equals(str)) {
-                        int intPref = AppSettings2.getInstance().getIntPref(str, 1);
+                    } else if ("global_mode_hide_option".equals(key)) {
+                        int intPref = AppSettings2.getInstance().getIntPref(key, 1);
                         // The stored option is applied first. The current mode is overwritten, and
                         // peers notified, only when it is non-zero and differs from the new value.
                         // Both paths return.
@@ -9790,10 +9790,10 @@ public class GalnoNoService extends LocalSocketService {
                             return;
                         }
                         return;
-                    } else if ("curr_global_mode_hide_option".equals(str)) {
-                        LogUtil.logError("EEE", "fv global hide:" + AppSettings2.getInstance().getIntPref(str, 0));
+                    } else if ("curr_global_mode_hide_option".equals(key)) {
+                        LogUtil.logError("EEE", "fv global hide:" + AppSettings2.getInstance().getIntPref(key, 0));
                         int mode2 = AppHideConfig.getModeHideOption();
-                        AppHideConfig.setModeHideOption(AppSettings2.getInstance().getIntPref(str, 0), true);
+                        AppHideConfig.setModeHideOption(AppSettings2.getInstance().getIntPref(key, 0), true);
                         int hideMode = AppHideConfig.getModeHideOption();
                         handler.post(updateIconRunnable);
                         // A refresh is only needed when the mode crosses between zero and
@@ -9821,37 +9821,37 @@ public class GalnoNoService extends LocalSocketService {
                             }
                         }
                         return;
-                    } else if (str.equals("shortcut_group")) {
+                    } else if (key.equals("shortcut_group")) {
                         if (ShortcutGroupCache.loaded) {
-                            ShortcutGroupCache.loadGroups(str2);
+                            ShortcutGroupCache.loadGroups(value);
                         }
-                    } else if (str.equals("shortcut_group_visible")) {
+                    } else if (key.equals("shortcut_group_visible")) {
                         // Only the exact value "y" forces the icon hidden; any other value,
                         // including null, clears it.
-                        if ("y".equals(str2)) {
+                        if ("y".equals(value)) {
                             GalnoNoService.this.forceHidden = true;
                         } else {
                             GalnoNoService.this.forceHidden = false;
                         }
                         handler.post(updateIconRunnable);
-                    } else if (str.equals("float_icon_real_size") || str.equals("float_icon_show_percentage")) {
+                    } else if (key.equals("float_icon_real_size") || key.equals("float_icon_show_percentage")) {
                         // Failures in these size, alpha and style refreshes are ignored, so one
                         // bad setting cannot break the handling of the others.
                         try {
                             onIconSizeChanged();
                         } catch (Exception e) {
                         }
-                    } else if (str.equals("icon_alpha")) {
+                    } else if (key.equals("icon_alpha")) {
                         try {
                             onRelease();
                         } catch (Exception e) {
                         }
-                    } else if (str.equals("float_icon_style")) {
+                    } else if (key.equals("float_icon_style")) {
                         try {
                             onUpdate();
                         } catch (Exception e) {
                         }
-                    } else if (str.equals("global_icon_disabled")) {
+                    } else if (key.equals("global_icon_disabled")) {
                         try {
                             // Input mode is left before the disabled flag changes. The current
                             // hide mode is then resynced from its preference, before onHide() and
@@ -9870,20 +9870,20 @@ public class GalnoNoService extends LocalSocketService {
                             GalnoNoService.this.actionHandler.hideAll();
                         } catch (Exception e) {
                         }
-                    } else if (str.equals("appSwitcherCircles")) {
+                    } else if (key.equals("appSwitcherCircles")) {
                         CircleAppContainer.updateRingLayout();
                         FloatIconState floatIconState = layoutState;
                         int i = floatIconState.startY;
-                        int i2 = CircleAppContainer.centerIconSize;
+                        int centerSize = CircleAppContainer.centerIconSize;
                         // The icon's startY must leave half the centre icon plus half the icon
                         // width free at the top and bottom. With centerIconSize 100 and width 40,
                         // the valid range is 70 to screenHeight - 70. Outside that range the icon
                         // is moved using mode 3.
-                        if (i >= (i2 / 2) + (floatIconState.width / 2) && i <= (floatIconState.screenHeight - (i2 / 2)) - (floatIconState.width / 2)) {
+                        if (i >= (centerSize / 2) + (floatIconState.width / 2) && i <= (floatIconState.screenHeight - (centerSize / 2)) - (floatIconState.width / 2)) {
                             return;
                         }
                         GalnoNoService.dispatchAction(GalnoNoService.this, 3, false);
-                    } else if (str.equals("languageChange")) {
+                    } else if (key.equals("languageChange")) {
                         FooAccessibilityService.getInstance();
                         CircleAppContainer.clearItemCache();
                         // Gesture descriptions are rebuilt 1500 ms later on the main handler, not
@@ -9894,7 +9894,7 @@ public class GalnoNoService extends LocalSocketService {
                                 GestureConfig.initDescriptions();
                             }
                         }, 1500L);
-                    } else if ("theme_pkg".equals(str)) {
+                    } else if ("theme_pkg".equals(key)) {
                         // After a theme change every cached visual is dropped: the container, its
                         // item cache, format icons, the last icon id and the action panel. The
                         // tips icon is refreshed in place.
@@ -9914,29 +9914,29 @@ public class GalnoNoService extends LocalSocketService {
                         if (GalnoNoService.getActionPanel(GalnoNoService.this) != null) {
                             GalnoNoService.setActionPanel(GalnoNoService.this, null);
                         }
-                    } else if ("rootExplorer".equals(str)) {
+                    } else if ("rootExplorer".equals(key)) {
                         FooApp.rootExplorer = AppSettings2.getInstance().getBoolean("rootExplorer", false);
-                    } else if ("icon_enable_acc_type".equals(str)) {
+                    } else if ("icon_enable_acc_type".equals(key)) {
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 AccessibilityWindowHelper.getInstance().setAccessibilityEnabled(AppSettings2.getInstance().isAccEnabled());
                             }
                         });
-                    } else if ("notification_list_changed".equals(str)) {
+                    } else if ("notification_list_changed".equals(key)) {
                         // Only the layout bucket is compared across the reload: more than 4 items
                         // is bucket 2, otherwise bucket 1. Going from 4 to 5 items changes the
                         // bucket and triggers a full refresh; a change inside a bucket only sets
                         // the hidden-by-user flag.
-                        int i3 = NotifyConfig.items.size() > 4 ? 2 : 1;
+                        int rowsBefore = NotifyConfig.items.size() > 4 ? 2 : 1;
                         NotifyConfig.load(true);
-                        if (i3 == (NotifyConfig.items.size() > 4 ? 2 : 1)) {
+                        if (rowsBefore == (NotifyConfig.items.size() > 4 ? 2 : 1)) {
                             GalnoNoService.setHiddenByUser(GalnoNoService.this, true);
                         } else {
                             GalnoNoService.this.refreshIconState();
                             GalnoNoService.this.refreshNotification();
                         }
-                    } else if ("showGestureTracking".equals(str)) {
+                    } else if ("showGestureTracking".equals(key)) {
                         GalnoNoService.this.gestureEnabled = AppSettings2.getInstance().getBoolean("showGestureTracking", false);
                     } else {
                         return;
