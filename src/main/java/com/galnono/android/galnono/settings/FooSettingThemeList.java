@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,7 +344,7 @@ public class FooSettingThemeList extends AccessibilityWarningView implements Ite
             // Header row: a 1 px divider above a 46 dp title. Text size unit 1 is dp, and gravity
             // 16 is vertical center.
             TextView textView = new TextView(settingList.context);
-            textView.setTextSize(1, 14.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setTextColor(ResourceUtil.getColor2(R.color.text_setting_group_title));
             textView.setPaddingRelative(ViewDimens.dpToPx(16), 0, 0, 0);
