@@ -358,25 +358,25 @@ public class ScreenRecorderController implements RecordCallback {
      * when they exist (API 21 and up); otherwise only the content text changes.
      */
     public void updateNotification() {
-        String str;
+        String text;
         boolean isRecording = this.recordTask.isRecording();
         if (this.notificationViews != null) {
             if (isRecording) {
-                str = FooApp.context.getString(R.string.screenrecorder_notification_title);
+                text = FooApp.context.getString(R.string.screenrecorder_notification_title);
             } else {
-                str = FooApp.context.getString(R.string.screenrecorder_pause);
+                text = FooApp.context.getString(R.string.screenrecorder_pause);
             }
-            this.notificationViews.setTextViewText(R.id.notify_title, str);
+            this.notificationViews.setTextViewText(R.id.notify_title, text);
             // While paused, the first button shows the resume icon and a different colour,
             // matching the pause button in FloatingRecorderMenu.
             this.notificationViews.setImageViewBitmap(R.id.iv_item1, createIconBitmap(isRecording ? R.drawable.screenrecorder_pause : R.drawable.screenrecorder_goon, isRecording ? -278483 : -16611119));
         } else {
             if (isRecording) {
-                str = FooApp.context.getString(R.string.screenrecorder_notification_msg);
+                text = FooApp.context.getString(R.string.screenrecorder_notification_msg);
             } else {
-                str = FooApp.context.getString(R.string.screenrecorder_pause);
+                text = FooApp.context.getString(R.string.screenrecorder_pause);
             }
-            this.notificationWrapper.setContentText(str);
+            this.notificationWrapper.setContentText(text);
         }
         this.notificationWrapper.repost();
     }
