@@ -60,9 +60,9 @@ public class FooSettingVoice extends AccessibilityWarningView {
             dialog.setSingleChoiceItems(destLangNames, destLangNames.indexOf(recognizer.getDefaultDestLangName()), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialog.dismiss();
-                    String str = destLangNames.get(i);
-                    recognizer.setDefaultDestLangName(str);
-                    destLangPref.setDescText(str);
+                    String langName = destLangNames.get(i);
+                    recognizer.setDefaultDestLangName(langName);
+                    destLangPref.setDescText(langName);
                 }
             });
             dialog.show();
@@ -86,8 +86,8 @@ public class FooSettingVoice extends AccessibilityWarningView {
         dialog.setSingleChoiceItems(names, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog.dismiss();
-                String str = names.get(i);
-                ttsEnginePref.setDescText(str);
+                String engineName = names.get(i);
+                ttsEnginePref.setDescText(engineName);
                 // Order matters: the new default is stored first, then the label reads the picked
                 // engine's language. Only after that is the old engine released and the picked one
                 // initialized.
