@@ -126,9 +126,9 @@ public class BlurHelper {
      * The radius is 5 times f, so 0.5 gives 2.5. ScriptIntrinsicBlur accepts radii above 0 and up
      * to 25, which limits f to at most 5.
      */
-    public void setScale(float f) {
-        scale = f;
-        setBlurRadius(DEFAULT_BLUR_RADIUS * f + 0);
+    public void setScale(float newScale) {
+        scale = newScale;
+        setBlurRadius(DEFAULT_BLUR_RADIUS * newScale + 0);
     }
 
     public void setBlurRadius(float radius) {

@@ -42,8 +42,8 @@ class ClipboardListWidget extends PinnedSectionWidget {
     }
 
     @Override
-    public void handleItemClick(Object obj) {
-        openItem((FVClipboardItem) obj);
+    public void handleItemClick(Object item) {
+        openItem((FVClipboardItem) item);
     }
 
     @Override

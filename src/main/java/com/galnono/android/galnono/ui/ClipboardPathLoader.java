@@ -14,16 +14,16 @@ class ClipboardPathLoader extends BaseFileListPresenter {
     }
 
     @Override
-    public void openPath(String str) {
+    public void openPath(String path) {
         final boolean keywordMode;
         long total;
-        currentPath = str;
+        currentPath = path;
         // Other paths only record currentPath and load nothing.
-        if (str == null || !str.startsWith("clipboard://")) {
+        if (path == null || !path.startsWith("clipboard://")) {
             return;
         }
         final FVClipboardItem item = new FVClipboardItem();
-        String substring = str.substring(12);
+        String substring = path.substring(12);
         if (!AndroidUtils.isEmpty(substring)) {
             item.putExtra("keyword_id", Long.parseLong(substring));
         }

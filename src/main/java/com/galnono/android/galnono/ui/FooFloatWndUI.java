@@ -233,11 +233,11 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * Returns at once if no handler was ever added.
      */
     private void removeBackHandler(BackHandler handler) {
-        Object obj = internalUiContainer.getTag();
-        if (obj == null) {
+        Object tag = internalUiContainer.getTag();
+        if (tag == null) {
             return;
         }
-        ArrayList backHandlerList = (ArrayList) obj;
+        ArrayList backHandlerList = (ArrayList) tag;
         backHandlerList.remove(handler);
         internalUiContainer.setTag(backHandlerList);
     }
@@ -549,8 +549,8 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
      * reads its last entry.
      */
     private void addBackHandler(BackHandler handler) {
-        Object obj = internalUiContainer.getTag();
-        ArrayList backHandlerList = (obj == null) ? new ArrayList() : (ArrayList) obj;
+        Object tag = internalUiContainer.getTag();
+        ArrayList backHandlerList = (tag == null) ? new ArrayList() : (ArrayList) tag;
         backHandlerList.add(handler);
         internalUiContainer.setTag(backHandlerList);
     }
@@ -1702,15 +1702,15 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         // The tag is the back-handler list built by addBackHandler. A tag that is not a list is
         // treated as a single handler.
         if (internalUiContainer.getVisibility() == View.VISIBLE) {
-            Object obj = internalUiContainer.getTag();
+            Object tag = internalUiContainer.getTag();
             ArrayList list = null;
-            if (!(obj instanceof ArrayList)) {
+            if (!(tag instanceof ArrayList)) {
                 list = null;
-            } else if (obj != null) {
-                list = (ArrayList) obj;
+            } else if (tag != null) {
+                list = (ArrayList) tag;
             }
             // the last added internal UI handles back first
-            Object tag2 = (list == null || list.size() <= 0) ? obj : list.get(list.size() - 1);
+            Object tag2 = (list == null || list.size() <= 0) ? tag : list.get(list.size() - 1);
             // If the top handler does not consume back, it is dismissed through DismissListener
             // when it has one. Otherwise every internal UI is dropped and the list is cleared.
             if (tag2 == null || !(tag2 instanceof BackHandler) ? true : !((BackHandler) tag2).isBackHandled()) {
@@ -2556,14 +2556,14 @@ public class FooFloatWndUI extends DragHost implements FloatWindow {
         FVActionMode fVActionMode = FVActionMode.obtain(getContext(), callback, view, i);
         if (this.actionWidget == null) {
             this.actionWidget = (FVFloatActionWidget) ThemeLayoutInflater.from(getContext()).inflate(R.layout.float_action_widget, null);
-            int i2 = 0;
+            int topOffset = 0;
             if (FooApp.WebWidgetHelper != null && i != 1) {
                 int navBarHeight = FooApp.WebWidgetHelper.getNavBarHeight(true);
                 if (navBarHeight >= 0) {
-                    i2 = navBarHeight;
+                    topOffset = navBarHeight;
                 }
             }
-            this.actionWidget.setTopOffset(i2);
+            this.actionWidget.setTopOffset(topOffset);
             this.actionWidget.attachTo(this, 0);
         } else {
             this.actionWidget.reset();
