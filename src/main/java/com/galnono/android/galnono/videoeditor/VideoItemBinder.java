@@ -116,9 +116,9 @@ public class VideoItemBinder implements ClipListAdapterCallback {
     }
 
     @Override
-    public void onMove(int i, int j) {
+    public void onMove(int fromPosition, int toPosition) {
         if (listener != null) {
-            listener.onMove(i, j);
+            listener.onMove(fromPosition, toPosition);
         }
     }
 
