@@ -678,9 +678,9 @@ public class KeywordList {
     }
     
     private static boolean urlSupportedByServer(String url) {
-        String str = url.toLowerCase();
-        return str.startsWith("folder://tag#storage") || str.startsWith("folder://tag#root") 
-                || str.startsWith("http://") || str.startsWith("https://");
+        String lowerUrl = url.toLowerCase();
+        return lowerUrl.startsWith("folder://tag#storage") || lowerUrl.startsWith("folder://tag#root") 
+                || lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://");
     }
     
     public static void likeUrl(String url) {
@@ -1038,13 +1038,13 @@ public class KeywordList {
                     }
                     if (results == null)
                         results = new ArrayList<KeywordResultItem>(QUERY_NUM_LIMIT);
-                    String str = queryText;
+                    String query = queryText;
                     int ret = LocaleUtils.getLocaleId(LocaleUtils.getCountry());
                     results.clear();
                     getUrls(dbInst, queryText.toLowerCase().getBytes("UTF-8"), queryText.length() == 1 ? 1 : 0, limit, ret, showSensitive ? 1 : 0, flags); 
 
                     if (stopped && !includeAll) {
-                        LogUtil.logError("EEE", "query:" + str + "  stopped");
+                        LogUtil.logError("EEE", "query:" + query + "  stopped");
                     } else if (listener != null) {
                         recheckDefaultSite(queryText, results);
                         listener.onKeywordGotten(results);
