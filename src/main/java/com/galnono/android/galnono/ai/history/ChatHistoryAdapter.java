@@ -76,8 +76,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
         // Inflated against the parent but not attached, so the root's layout params apply.
         // RecyclerView attaches it itself.
         View view = ThemeLayoutInflater.from(context).inflate(R.layout.chat_item_session, parent, false);
-        ChatHistoryAdapter.ViewHolder holder = new ChatHistoryAdapter.ViewHolder(view);
-        return holder;
+        return new ChatHistoryAdapter.ViewHolder(view);
     }
 
     @Override
