@@ -31,8 +31,7 @@ public class FooInputMethodService extends InputMethodService {
 
     @Override
     public View onCreateInputView() {
-        View layout = getLayoutInflater().inflate(R.layout.fv_fake_keyboard, null);
-        return layout;
+        return getLayoutInflater().inflate(R.layout.fv_fake_keyboard, null);
     }
 
     /**

@@ -1047,8 +1047,7 @@ public abstract class UsageStatManager
 		int year = t.get(Calendar.YEAR);
 		int month = t.get(Calendar.MONTH) + 1;
 		int day = t.get(Calendar.DAY_OF_MONTH);
-		String str = String.format("%04d%02d%02d", year, month, day);
-		return str;
+		return String.format("%04d%02d%02d", year, month, day);
 	}
 
     /**
@@ -1183,8 +1182,7 @@ public abstract class UsageStatManager
 
             bundle.putString("action","alive");
 
-            int nStatus = HttpUtils.postForStatus(addr, bundle.toBytes());
-            return nStatus;
+            return HttpUtils.postForStatus(addr, bundle.toBytes());
         }catch (Exception e){
             return -1;
         } finally {
