@@ -332,8 +332,7 @@ public class MediaItemAdapter extends RecyclerView.Adapter<MediaItemAdapter.View
     @Override
     public MediaItemAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         FrameLayout v = (FrameLayout) ThemeLayoutInflater.from(context).inflate(R.layout.gif_item,null);
-        MediaItemAdapter.ViewHolder holder = new MediaItemAdapter.ViewHolder(v, null);
-        return holder;
+        return new MediaItemAdapter.ViewHolder(v, null);
     }
 
     public void notifyDataChanged() {
