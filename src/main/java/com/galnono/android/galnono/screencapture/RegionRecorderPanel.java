@@ -647,8 +647,7 @@ public class RegionRecorderPanel extends FrameLayout{
 
          @Override
          public int[] getKeyPoints() {
-            int[] size = new int[]{RegionRecorderPanel.this.screenWidth, RegionRecorderPanel.this.screenHeight};
-            return size;
+            return new int[]{RegionRecorderPanel.this.screenWidth, RegionRecorderPanel.this.screenHeight};
          }
 
          @Override
