@@ -339,8 +339,7 @@ public class FooSettingMediaScan extends AccessibilityWarningView {
         @Override
         public View createItemView(ViewGroup parent) {
             LayoutInflater inflater = ThemeLayoutInflater.from(FooSettingMediaScan.this.getContext());
-            View v = inflater.inflate(R.layout.ignore_list_item, parent, false);
-            return v;
+            return inflater.inflate(R.layout.ignore_list_item, parent, false);
         }
 
         @Override
