@@ -673,8 +673,7 @@ public class VideoEditorClipItemView extends LinearLayout {
     }
 
     public List<String> getSupportedSpeeds() {
-        List<String> ls = Arrays.asList("0.5X", "0.75X", "1.0X", "1.25X", "1.5X", "1.75X", "2.0X", "3.0X");
-        return ls;
+        return Arrays.asList("0.5X", "0.75X", "1.0X", "1.25X", "1.5X", "1.75X", "2.0X", "3.0X");
     }
 
     /**
