@@ -1095,8 +1095,7 @@ public abstract class OCRTextResultAdapter extends FVCandidateAdapter {
         // The row is inflated without a parent, so the params are set here: match parent width and
         // wrap content height.
         itemLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        TextViewHolder viewHolder = new TextViewHolder(itemLayout, null);
-        return viewHolder;
+        return new TextViewHolder(itemLayout, null);
     }
 
     /**
