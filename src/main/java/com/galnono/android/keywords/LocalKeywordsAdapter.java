@@ -55,8 +55,7 @@ public class LocalKeywordsAdapter extends RecyclerView.Adapter<LocalKeywordsAdap
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The text starts empty. Text, tag and background are set in onBindViewHolder.
         View view = createTagView(parent.getContext(), "", 12);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     /**
