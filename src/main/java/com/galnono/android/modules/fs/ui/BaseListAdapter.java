@@ -482,8 +482,7 @@ public class BaseListAdapter<T extends ExtraItem> extends RecyclerView.Adapter<B
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = itemViewFactory.createItemView(parent);
-        BaseViewHolder vh = itemViewFactory.createViewHolder(v);
-        return vh;
+        return itemViewFactory.createViewHolder(v);
     }
 
     @Override
