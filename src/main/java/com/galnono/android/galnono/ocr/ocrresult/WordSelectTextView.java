@@ -174,8 +174,7 @@ public class WordSelectTextView extends SelectTextView {
                 }
                 // Each separator becomes its own token padded with two spaces on each side. For
                 // example, "hi, you" gives "hi", "  ,  ", "     " and "you".
-                String str = "  " + ch + "  ";
-                splitWords.add(str);
+                splitWords.add("  " + ch + "  ");
             } else {
                 currentWord.append(ch);
             }
