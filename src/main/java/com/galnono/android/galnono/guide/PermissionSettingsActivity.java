@@ -259,9 +259,9 @@ public class PermissionSettingsActivity extends GuideActivityBase implements Vie
       return sb.toString();
    }
 
-   private Spanned buildDescHtml(String str1, int i, String str2) {
-      String html = ResourceUtil.getFormattedString(R.string.perms_settings_desc, "<font color="+ highlightColor +">" + str1 + "</font>", "<font color="+ highlightColor +">" + i + "</font>");
-      html += str2 != null ? "<br/>" + str2 : "";
+   private Spanned buildDescHtml(String featureName, int count, String extraText) {
+      String html = ResourceUtil.getFormattedString(R.string.perms_settings_desc, "<font color="+ highlightColor +">" + featureName + "</font>", "<font color="+ highlightColor +">" + count + "</font>");
+      html += extraText != null ? "<br/>" + extraText : "";
       return Html.fromHtml(html);
    }
 
