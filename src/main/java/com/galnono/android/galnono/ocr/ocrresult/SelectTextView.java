@@ -630,11 +630,11 @@ public class SelectTextView extends EditText {
     }
 
     public interface SelectionListener {
-        void onTextChanged2(String str);
+        void onTextChanged2(String text);
 
         void onSelectionChanged2(List<String> list);
 
-        void onLinkClick(String str);
+        void onLinkClick(String url);
     }
 
     public SelectTextView(Context context, AttributeSet attributeSet) {

@@ -15,11 +15,11 @@ class TextSelectPanelListener$SetClipRunnable implements Runnable {
     @Override
     public void run() {
         ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.dialog);
-        String str = this.val$text;
+        String text = this.val$text;
         // A null text is copied as an empty string, so the plain-text clip always holds a string.
-        if (str == null) {
-            str = "";
+        if (text == null) {
+            text = "";
         }
-        clip.setPrimaryClip(ClipData.newPlainText(null, str));
+        clip.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 }

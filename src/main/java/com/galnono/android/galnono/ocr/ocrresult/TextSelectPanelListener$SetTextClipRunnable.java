@@ -13,12 +13,12 @@ class TextSelectPanelListener$SetTextClipRunnable implements Runnable {
     @Override
     public void run() {
         ClipboardManager clip = TextResultDialog.getClipboardManager(this.this$1.dialog);
-        String str = this.val$text;
+        String text = this.val$text;
         // Null becomes an empty string, as in the ClipData variant; this one uses the older
         // setText call.
-        if (str == null) {
-            str = "";
+        if (text == null) {
+            text = "";
         }
-        clip.setText(str);
+        clip.setText(text);
     }
 }

@@ -225,19 +225,19 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void copy(CandidateData data) {
-        String str = data.text;
+        String text = data.text;
         // The text is copied at once when there is no editor or the text still equals the
         // original.
-        if (this.dialog.editButton.getVisibility() != View.GONE || str.equals(this.dialog.originalText)) {
+        if (this.dialog.editButton.getVisibility() != View.GONE || text.equals(this.dialog.originalText)) {
             // From API 29 on, non-empty text is also recorded as the last copied text.
-            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(str)) {
-                ClipboardMgr.setLastCopiedText(str);
+            if (AndroidVersion.getSdkInt() >= 29 && !TextUtils.isEmpty(text)) {
+                ClipboardMgr.setLastCopiedText(text);
             }
             // A null text is copied as an empty string.
-            TextResultDialog.getClipboardManager(this.dialog).setPrimaryClip(ClipData.newPlainText(null, str == null ? "" : str));
+            TextResultDialog.getClipboardManager(this.dialog).setPrimaryClip(ClipData.newPlainText(null, text == null ? "" : text));
         } else {
             // The text was edited, wait until the edit is applied before copying
-            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetClipRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetClipRunnable(this, text), 200);
         }
         // This runs 100 ms later in both branches, so for edited text it comes before the 200 ms
         // delayed copy.
@@ -261,13 +261,13 @@ class TextSelectPanelListener implements ScreenshotActionListener {
 
     @Override
     public void copyLong(CandidateData data) {
-        String str = data.text;
+        String text = data.text;
         // This follows the same rule as onCopy: set at once only with no editor or unchanged text,
         // otherwise after 200 ms.
-        if (this.dialog.editButton.getVisibility() != View.GONE || str.equals(this.dialog.originalText)) {
-            TextResultDialog.getClipboardManager(this.dialog).setText(str == null ? "" : str);
+        if (this.dialog.editButton.getVisibility() != View.GONE || text.equals(this.dialog.originalText)) {
+            TextResultDialog.getClipboardManager(this.dialog).setText(text == null ? "" : text);
         } else {
-            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, str), 200);
+            FooApp.mainHandler.postDelayed(new TextSelectPanelListener$SetTextClipRunnable(this, text), 200);
         }
     }
 
