@@ -205,8 +205,8 @@ public class FooSettingAdvanced extends FooInternalUI {
                                             // relaunched in a fresh task. Otherwise GalnoNoService
                                             // is started with "show_main_ui" before the process
                                             // exits.
-                                            Intent intent2 = Intent.makeRestartActivityTask(FooApp.context.getPackageManager().getLaunchIntentForPackage(FooApp.context.getPackageName()).getComponent());
-                                            FooApp.context.startActivity(intent2);
+                                            Intent restartIntent = Intent.makeRestartActivityTask(FooApp.context.getPackageManager().getLaunchIntentForPackage(FooApp.context.getPackageName()).getComponent());
+                                            FooApp.context.startActivity(restartIntent);
                                             Runtime.getRuntime().exit(0);
                                         } else {
                                             Intent intent = new Intent(FooApp.context, GalnoNoService.class);

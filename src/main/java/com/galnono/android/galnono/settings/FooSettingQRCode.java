@@ -162,12 +162,12 @@ public class FooSettingQRCode extends AccessibilityWarningView {
         final String desc = foreTitle + "\t\t\t\t" + backTitle + "\t";
         SpannableString spannableString = new SpannableString(desc);
         Bitmap bitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(12), foreColor, 0, ResourceUtil.getColor2(R.color.content_click_bg), 1);
-        Bitmap bitmap2 = ImageUtils.createRingIcon(ViewDimens.dpToPx(12), backColor, 0, ResourceUtil.getColor2(R.color.content_click_bg), 1);
+        Bitmap backBitmap = ImageUtils.createRingIcon(ViewDimens.dpToPx(12), backColor, 0, ResourceUtil.getColor2(R.color.content_click_bg), 1);
 
         Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
         drawable.setBounds(0, 0, ViewDimens.dpToPx(12), ViewDimens.dpToPx(12));
         CenteredImageSpan span = new CenteredImageSpan(drawable);
-        Drawable drawable2 = new BitmapDrawable(context.getResources(), bitmap2);
+        Drawable drawable2 = new BitmapDrawable(context.getResources(), backBitmap);
         drawable2.setBounds(0, 0, ViewDimens.dpToPx(12), ViewDimens.dpToPx(12));
         CenteredImageSpan span2 = new CenteredImageSpan(drawable2);
 
