@@ -64,7 +64,7 @@ public class GifDecoder {
             }
 
             ((Buffer) pixelBuffer).reset();
-            int delay = (int) NativeUtils.getGifFrame(gifHandle, frameIndex, pixelBuffer);
+            int delay = NativeUtils.getGifFrame(gifHandle, frameIndex, pixelBuffer);
             frameDelay = delay;
             if (delay >= 0) {
                 frameIndex++;

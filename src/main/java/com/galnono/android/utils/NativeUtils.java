@@ -169,8 +169,8 @@ public abstract class NativeUtils {
                 if (i > 0) {
                     stringBuilder.append("==fv====fv==");
                 }
-                String str = (String) files.get(i);
-                if (((String) files.get(i)).endsWith("/")) {
+                String str = files.get(i);
+                if (files.get(i).endsWith("/")) {
                     stringBuilder.append(str, 0, str.length() - 1);
                 } else {
                     stringBuilder.append(str);
@@ -262,8 +262,8 @@ public abstract class NativeUtils {
                 if (i > 0) {
                     builder.append("==fv====fv==");
                 }
-                String fileName = (String) fileNames.get(i);
-                if (((String) fileNames.get(i)).endsWith("/")) {
+                String fileName = fileNames.get(i);
+                if (fileNames.get(i).endsWith("/")) {
                     builder.append(fileName, 0, fileName.length() - 1);
                 } else {
                     builder.append(fileName);
@@ -382,7 +382,7 @@ public abstract class NativeUtils {
         try {
             CompressProgressCallback callback;
             synchronized (compressCallbacks) {
-                callback = (CompressProgressCallback) compressCallbacks.get(id);
+                callback = compressCallbacks.get(id);
             }
             if (callback != null) {
                 i = callback.onCompressProgress(now, total);
@@ -397,7 +397,7 @@ public abstract class NativeUtils {
         try {
             OutputStream outputStream;
             synchronized (docStreams) {
-                outputStream = (OutputStream) docStreams.get(fid);
+                outputStream = docStreams.get(fid);
                 docStreams.remove(fid);
             }
             if (outputStream != null) {
@@ -439,7 +439,7 @@ public abstract class NativeUtils {
         try {
             OutputStream outputStream;
             synchronized (docStreams) {
-                outputStream = (OutputStream) docStreams.get(fid);
+                outputStream = docStreams.get(fid);
             }
             if (outputStream == null) {
                 return -1;
@@ -477,7 +477,7 @@ public abstract class NativeUtils {
         try {
             OutputStream outputStream;
             synchronized (docStreams) {
-                outputStream = (OutputStream) docStreams.get(fid);
+                outputStream = docStreams.get(fid);
             }
             if (outputStream != null) {
                 outputStream.write(data);
@@ -494,7 +494,7 @@ public abstract class NativeUtils {
         try {
             ExtractProgressCallback callback;
             synchronized (extractCallbacks) {
-                callback = (ExtractProgressCallback) extractCallbacks.get(id);
+                callback = extractCallbacks.get(id);
             }
             if (callback != null) {
                 i = callback.onExtractProgress2(now, total);
@@ -508,7 +508,7 @@ public abstract class NativeUtils {
     private static void onGetListItem(int id, byte[] filePath, boolean isDir, long fileSize, int modifyTime) {
         ListItemCallback callback;
         synchronized (listCallbacks) {
-            callback = (ListItemCallback) listCallbacks.get(id);
+            callback = listCallbacks.get(id);
         }
         if (callback != null) {
             try {
