@@ -332,11 +332,11 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
 
         float scaleX = 1.0f, scaleY = 1.0f;
         if (ratioMode == 0) {
-            scaleX = (float)baseDim / pathBounds.width();
-            scaleY = (float)baseDim / pathBounds.height();
+            scaleX = baseDim / pathBounds.width();
+            scaleY = baseDim / pathBounds.height();
         } else if (ratioMode == 1) {
             if (!landscape) {
-                float htarget = (float) w / 3 * 4;
+                float htarget = w / 3 * 4;
                 scaleY = htarget / h;
                 // Portrait, 4:3. By default the height becomes width*4/3, for example width 900
                 // gives height 1200. When the display is closer to square than 3:4, the path
@@ -348,7 +348,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                     scaleX = htarget / w;
                 }
             } else {
-                float htarget = (float) h / 3 * 4;
+                float htarget = h / 3 * 4;
                 scaleX = htarget / w;
                 // Landscape, 4:3. htarget is applied to the width here: width becomes height*4/3.
                 // If the display is closer to square, width fills rect.width() and height becomes
@@ -362,7 +362,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
             }
         } else if (ratioMode == 2) {
             if (!landscape) {
-                float htarget = (float) w * 16 / 9;
+                float htarget = w * 16 / 9;
                 scaleY = htarget / h;
                 // Portrait, 16:9. Height becomes width*16/9. A display of exactly 1080x1920
                 // satisfies >= 9/16, so the path becomes 1080 wide and 1920 tall.
@@ -372,7 +372,7 @@ public class FVImageEditCropModule extends FrameLayout implements ImageEditPlugi
                     scaleX = htarget / w;
                 }
             } else {
-                float wtarget = (float) h * 16 / 9;
+                float wtarget = h * 16 / 9;
                 scaleX = wtarget / w;
                 // Landscape, 16:9. The width is scaled to height*16/9. Past 9:16, width fills the
                 // display and height becomes width*9/16 in integer math.

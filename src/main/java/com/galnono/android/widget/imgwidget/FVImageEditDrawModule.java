@@ -158,7 +158,7 @@ public class FVImageEditDrawModule extends FrameLayout implements ImageEditPlugi
             try {
                 // Until the selected button is laid out its width is 0, so this retries every 100
                 // ms until layout is done.
-                View selectedView = (View) menuViews[toolMode];
+                View selectedView = menuViews[toolMode];
                 if (selectedView.getWidth() == 0) {
                     selectedView.postDelayed(positionBubbleTask, 100);
                     return;
