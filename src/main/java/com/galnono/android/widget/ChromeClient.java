@@ -346,7 +346,7 @@ class ChromeClient extends WebChromeClient {
                 if (allowList.size() > 0) {
                     String[] vs = new String[allowList.size()];
                     for (int i = 0; i < allowList.size(); i++) {
-                        vs[i] = (String) allowList.get(i);
+                        vs[i] = allowList.get(i);
                     }
                     permissionRequest.grant(vs);
                 }

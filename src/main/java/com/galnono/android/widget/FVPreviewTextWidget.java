@@ -72,7 +72,7 @@ public class FVPreviewTextWidget extends FrameLayout implements Destroyable, Vie
         this.moreHintView.setOnClickListener(this);
         this.imageView = (ImageView) findViewById(R.id.text_img);
         this.imageView.setOnClickListener(this);
-        this.divider = (View) findViewById(R.id.divider);
+        this.divider = findViewById(R.id.divider);
         loadProgress = (ProgressBar) findViewById(R.id.load_progress);
         hideHint();
     }
