@@ -146,8 +146,8 @@ public class BroadcastItem extends WfData {
                 Iterator it = extraA.members.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    WfData wfA = (WfData)extraA.members.get(key);
-                    WfData wfB = extraB == null ? null : (WfData)extraB.members.get(key);
+                    WfData wfA = extraA.members.get(key);
+                    WfData wfB = extraB == null ? null : extraB.members.get(key);
                     if (wfA == null)
                         continue;
                     if (wfB == null) {
