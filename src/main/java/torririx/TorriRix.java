@@ -280,7 +280,7 @@ public class TorriRix extends PluginBase {
     @Override
     public PluginContent createPluginView(ViewGroup parent) {
         final HomeViewPlugin content = new HomeViewPlugin();
-        ((HomeViewPlugin)content).setListener(new HomeViewPlugin.ItemListener() {
+        content.setListener(new HomeViewPlugin.ItemListener() {
             @Override
             public void updateData(TypedMap bundle) {
 
@@ -403,7 +403,7 @@ public class TorriRix extends PluginBase {
                     // otherwise layout_view_3 when time 1 has passed. The icon layout is kept in
                     // hintPopup for openVideo().
                     if (FooApp.adGate != null && timeNow > FooApp.adGate.getLastShownTime(0)) {
-                        CheckedChangeListener item = ((HomeViewPlugin)content).getIconLayout();
+                        CheckedChangeListener item = content.getIconLayout();
                         item.onCheckedChange(hintShown);
                         hintPopup = item;
                     } else if (FooApp.adGate != null && timeNow > FooApp.adGate.getLastShownTime(1)) {
@@ -438,12 +438,12 @@ public class TorriRix extends PluginBase {
                 // The view is hidden after its hint state and click listener have been set.
                 homeView.findViewById(R.id.layout_view_3).setVisibility(View.GONE);
 
-                ((HomeViewPlugin)content).addToRightLayout(homeView, null);
+                content.addToRightLayout(homeView, null);
             }
 
 
         });
-        ((HomeViewPlugin)content).setParentView(parent);
+        content.setParentView(parent);
 
 
         return content;
