@@ -443,7 +443,7 @@ public class DiskUsageFileList extends PreviewWidget {
                     return;
                 }
 
-                stats = (FolderStats) task.getResult();
+                stats = task.getResult();
                 // The scanned root's total becomes the share denominator from API 30 on.
                 totalCount = stats.totalSize;
                 // Indexing the whole tree lets subfolders reuse these stats without a new scan.
