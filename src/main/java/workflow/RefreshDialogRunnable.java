@@ -32,7 +32,7 @@ class RefreshDialogRunnable implements Runnable {
             while (memberIter.hasNext()) {
                 String memberKey = (String) memberIter.next();
                 clickListener.keys.add(memberKey);
-                WfData memberVal = (WfData) clickListener.mapValue.members.get(memberKey);
+                WfData memberVal = clickListener.mapValue.members.get(memberKey);
                 if (memberVal instanceof DataRef) {
                     clickListener.labels.add(memberKey + " : " + ((DataRef) memberVal).describe(true));
                 } else {

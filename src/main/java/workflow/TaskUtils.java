@@ -1898,7 +1898,7 @@ public abstract class TaskUtils {
                 // keys follows the HashMap iteration order, so a row index maps to its key.
                 for (String key : (Set<String>) members.keySet()) {
                     keys.add(key);
-                    WfData item = (WfData) map.members.get(key);
+                    WfData item = map.members.get(key);
                     if (item instanceof DataRef) {
                         names.add(key + " : " + ((DataRef) item).describe(true));
                     } else {
@@ -2742,9 +2742,9 @@ public abstract class TaskUtils {
             return null;
 
         StringBuilder sb = new StringBuilder();
-        for (String key : (Set<String>) map.members.keySet()) {
+        for (String key : map.members.keySet()) {
             try {
-                String val = ((WfData) map.members.get(key)).getName();
+                String val = map.members.get(key).getName();
                 if (AndroidUtils.isEmpty(val))
                     continue;
 
@@ -3367,7 +3367,7 @@ public abstract class TaskUtils {
                         for (int i = 0; i < values.size(); i++) {
                             retList.add((int) ((LongValue) values.get(i)).value);
                         }
-                        outputVal1[0] = (int) 0;
+                        outputVal1[0] = 0;
                         return retList;
                     } else {
                         ArrayList<Long> retList = new ArrayList<>(values.size());
@@ -3398,7 +3398,7 @@ public abstract class TaskUtils {
             }
         } else if (data instanceof MapValue) {
             if (((MapValue) data).members != null)
-                for (String k : (Set<String>) ((MapValue) data).members.keySet())
+                for (String k : ((MapValue) data).members.keySet())
                     remapIds(((MapValue) data).getMember(k), w, oldToNewMap);
 
         } else if (data instanceof DataRef) {
@@ -3475,7 +3475,7 @@ public abstract class TaskUtils {
             return new EventDesc(17);
 
         if (event.type == 5) {
-            EventDesc.Condition oldC = (EventDesc.Condition) ((LocationTrigger) event).conditions.get(0);
+            EventDesc.Condition oldC = ((LocationTrigger) event).conditions.get(0);
             EventDesc.Condition newC = new EventDesc.Condition();
             newC.op = oldC.op == 1 ? 64 : 1;
             newC.accessor = oldC.accessor;
@@ -3529,7 +3529,7 @@ public abstract class TaskUtils {
         WaitActivity waitActivity = new WaitActivity(activityId);
         waitActivity.events = new ArrayList<>();
         for (int i = 0; i < g.events.size(); i++) {
-            waitActivity.events.add(negateCondition((EventDesc) g.events.get(i)));
+            waitActivity.events.add(negateCondition(g.events.get(i)));
         }
         waitActivity.eventOps = new ArrayList<>();
         if (g.eventOps != null) {

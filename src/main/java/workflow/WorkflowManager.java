@@ -153,12 +153,12 @@ public class WorkflowManager {
                                     // The first condition's Text of a type 24 to 29 listener is
                                     // handed to the file watchers as a start name. Types 30 to 38
                                     // below go in as stop names.
-                                    modifyStartNames.add(((Text) ((EventDesc.Condition) eventDesc.conditions.get(0)).data).text);
+                                    modifyStartNames.add(((Text) eventDesc.conditions.get(0).data).text);
                                 }
                             } else if (el.type >= 30 && el.type <= 38) {
                                 EventDesc eventDesc = el.resolveHandler(pr.process);
                                 if (eventDesc != null) {
-                                    modifyStopNames.add(((Text) ((EventDesc.Condition) eventDesc.conditions.get(0)).data).text);
+                                    modifyStopNames.add(((Text) eventDesc.conditions.get(0).data).text);
                                 }
                             }
                         }
@@ -1019,7 +1019,7 @@ public class WorkflowManager {
 
                     restoredCount = this.processes.size();
                     for (int i = 0; i < toStart.size(); i++) {
-                        Workflow w = WorkflowManager2.findWorkflow((String) toStart.get(i));
+                        Workflow w = WorkflowManager2.findWorkflow(toStart.get(i));
                         if (!isWorkflowRunning(w)) {
                             startWorkflow(w, null);
                         }
@@ -1288,7 +1288,7 @@ public class WorkflowManager {
                             // Ids are stored by stack index, with index 0 at the bottom, matching
                             // the order loadSavedProcesses pushes them back.
                             for (int j = resumeIds.length - 1; j >= 0; j--) {
-                                resumeIds[j] = ((WorkflowActivity) ((Stack) pr.activityStack).get(j)).getActivityId();
+                                resumeIds[j] = ((WorkflowActivity) pr.activityStack.get(j)).getActivityId();
                             }
                             LogUtil.logError("EEE", "save resume activity size:" + resumeIds.length);
 
@@ -1349,7 +1349,7 @@ public class WorkflowManager {
             }
         }
         for (int i = 0; i < records.size(); i++) {
-            ProcessRecord pr = (ProcessRecord) records.get(i);
+            ProcessRecord pr = records.get(i);
             setProcessStatus(pr, 3, null);
             pr.process.release();
             pr.process.signal(-1);
@@ -1385,8 +1385,8 @@ public class WorkflowManager {
             // records and listeners are parallel lists, and index i pairs a listener with its
             // process. A process with two time listeners appears twice.
             for (int i = 0; i < listeners.size(); i++) {
-                EventListener el = (EventListener) listeners.get(i);
-                ProcessRecord pr = (ProcessRecord) records.get(i);
+                EventListener el = listeners.get(i);
+                ProcessRecord pr = records.get(i);
                 LongValue data = (LongValue) el.data;
                 if (data != null) {
                     boolean exact = el.secondData != null && (el.secondData instanceof LongValue) && ((LongValue) el.secondData).value == 1;
@@ -1441,12 +1441,12 @@ public class WorkflowManager {
                             } else if (el.type >= 24 && el.type <= 29) {
                                 EventDesc eventDesc = el.resolveHandler(procInstance);
                                 if (eventDesc != null) {
-                                    modifyStartNames.add(((Text) ((EventDesc.Condition) eventDesc.conditions.get(0)).data).text);
+                                    modifyStartNames.add(((Text) eventDesc.conditions.get(0).data).text);
                                 }
                             } else if (el.type >= 30 && el.type <= 38) {
                                 EventDesc eventDesc = el.resolveHandler(procInstance);
                                 if (eventDesc != null) {
-                                    modifyStopNames.add(((Text) ((EventDesc.Condition) eventDesc.conditions.get(0)).data).text);
+                                    modifyStopNames.add(((Text) eventDesc.conditions.get(0).data).text);
                                 }
                             }
                         }

@@ -64,7 +64,7 @@ public abstract class WorkflowManager2 {
     public static boolean hasFolder(String path) {
         synchronized(folderPaths) {
             for(int i = 0; i < folderPaths.size(); ++i) {
-                if (((String)folderPaths.get(i)).equals(path)) {
+                if (folderPaths.get(i).equals(path)) {
                     return true;
                 }
             }
@@ -330,8 +330,8 @@ public abstract class WorkflowManager2 {
             if (workflows != null && workflows.size() != 0) {
                 Workflow wf = null;
                 for (int i = 0; i < workflows.size(); ++i) {
-                    if (((Workflow) workflows.get(i)).name.equals(name)) {
-                        wf = (Workflow) workflows.get(i);
+                    if (workflows.get(i).name.equals(name)) {
+                        wf = workflows.get(i);
                         workflows.remove(i);
                         deleteWorkflowFiles(wf.description, name);
                         addExample(name);
@@ -464,8 +464,8 @@ public abstract class WorkflowManager2 {
                     return null;
                 } else {
                     for(int i = 0; i < workflows.size(); ++i) {
-                        if (name.equals(((Workflow)workflows.get(i)).name)) {
-                            return (Workflow)workflows.get(i);
+                        if (name.equals(workflows.get(i).name)) {
+                            return workflows.get(i);
                         }
                     }
 
@@ -602,7 +602,7 @@ public abstract class WorkflowManager2 {
         synchronized(folderPaths) {
             for(int i = 0; i < folderPaths.size(); ++i) {
                 String folder;
-                if (!(folder = (String)folderPaths.get(i)).equalsIgnoreCase(path) && folder.startsWith(prefix) && folder.substring(prefix.length()).indexOf("/") == -1) {
+                if (!(folder = folderPaths.get(i)).equalsIgnoreCase(path) && folder.startsWith(prefix) && folder.substring(prefix.length()).indexOf("/") == -1) {
                     result.add(folder);
                 }
             }
@@ -637,7 +637,7 @@ public abstract class WorkflowManager2 {
 
                     for(int i = 0; i < workflows.size(); ++i) {
                         Workflow workflow;
-                        if (!(workflow = (Workflow)workflows.get(i)).autoStart && workflow.mimeTypes != null && workflow.mimeTypes.size() != 0) {
+                        if (!(workflow = workflows.get(i)).autoStart && workflow.mimeTypes != null && workflow.mimeTypes.size() != 0) {
                             for(int j = 0; j < workflow.mimeTypes.size(); ++j) {
                                 if (FileTypes.mimeTypeMatches((String)workflow.mimeTypes.get(j), data)) {
                                     matching.add(workflow);
@@ -681,7 +681,7 @@ public abstract class WorkflowManager2 {
                 String prefix = parentPath + "/";
                 for(int i = 0; i < workflows.size(); ++i) {
                     Workflow workflow;
-                    if (AndroidUtils.equalsIgnoreCaseNullable((workflow = (Workflow)workflows.get(i)).description, parentPath)) {
+                    if (AndroidUtils.equalsIgnoreCaseNullable((workflow = workflows.get(i)).description, parentPath)) {
                         result.add(workflow);
                     } else if (includeSubtree && (rootLevel || workflow.description.startsWith(prefix))) {
                         result.add(workflow);
@@ -705,7 +705,7 @@ public abstract class WorkflowManager2 {
 
         synchronized(workflows) {
             for(int i = 0; i < workflows.size(); ++i) {
-                if (((Workflow)workflows.get(i)).mimeTypes != null && ((Workflow)workflows.get(i)).mimeTypes.size() > 0 && !((Workflow)workflows.get(i)).autoStart) {
+                if (workflows.get(i).mimeTypes != null && workflows.get(i).mimeTypes.size() > 0 && !workflows.get(i).autoStart) {
                     result = true;
                     break;
                 }
@@ -788,7 +788,7 @@ public abstract class WorkflowManager2 {
                                     // loaded wins. Examples rebuilt from resources therefore beat
                                     // same-named files.
                                     for(int j = 0; j < workflows.size(); ++j) {
-                                        if (((Workflow)workflows.get(j)).name.equalsIgnoreCase(workflow.name)) {
+                                        if (workflows.get(j).name.equalsIgnoreCase(workflow.name)) {
                                             exists = true;
                                             break;
                                         }
@@ -849,7 +849,7 @@ public abstract class WorkflowManager2 {
         synchronized(folderPaths) {
             for(int i = 0; i < folderPaths.size(); ++i) {
                 String folder;
-                if ((folder = (String)folderPaths.get(i)).equals(oldPath)) {
+                if ((folder = folderPaths.get(i)).equals(oldPath)) {
                     folderPaths.set(i, newPath);
                 } else if (folder.startsWith(oldPath + "/")) {
                     folder = newPath + folder.substring(oldPath.length());
@@ -893,17 +893,17 @@ public abstract class WorkflowManager2 {
             (new File(WORKFLOW_DIR)).mkdirs();
 
             for (int i = 0; i < workflows.size(); ++i) {
-                if ((name == null || ((Workflow) workflows.get(i)).name.equals(name)) && ((Workflow) workflows.get(i)).activityAttached) {
-                    File file = new File(WORKFLOW_DIR + (AndroidUtils.isEmpty(((Workflow) workflows.get(i)).description) ? "" : ((Workflow) workflows.get(i)).description) + "/" + ((Workflow) workflows.get(i)).name);
+                if ((name == null || workflows.get(i).name.equals(name)) && workflows.get(i).activityAttached) {
+                    File file = new File(WORKFLOW_DIR + (AndroidUtils.isEmpty(workflows.get(i).description) ? "" : workflows.get(i).description) + "/" + workflows.get(i).name);
                     // The old file is deleted before the new bytes are written.
                     file.delete();
                     BinaryBundle bundle = new BinaryBundle();
-                    ((Workflow) workflows.get(i)).saveTo(bundle);
+                    workflows.get(i).saveTo(bundle);
 
                     try {
                         FileUtils.writeBytes(file, bundle.toBytes());
-                        ((Workflow) workflows.get(i)).timestamp = System.currentTimeMillis();
-                        ((Workflow) workflows.get(i)).activityAttached = false;
+                        workflows.get(i).timestamp = System.currentTimeMillis();
+                        workflows.get(i).activityAttached = false;
                     } catch (Exception e) {
                         LogUtil.logErrorThrowable("EEE", "save exception:", e);
                     }

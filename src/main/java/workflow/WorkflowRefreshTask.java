@@ -32,7 +32,7 @@ class WorkflowRefreshTask implements Runnable {
             while(iterator.hasNext()) {
                 String key = (String)iterator.next();
                 this.owner.owner.owner.keys.add(key);
-                WfData value = (WfData)this.owner.owner.owner.mapValue.members.get(key);
+                WfData value = this.owner.owner.owner.mapValue.members.get(key);
                 if (value instanceof DataRef) {
                     // A DataRef is labelled with its description and any other value with its
                     // name, as "key : text".

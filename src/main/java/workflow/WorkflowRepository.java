@@ -254,7 +254,7 @@ public abstract class WorkflowRepository {
                     }
                     Map data = jsonData.json;
                     Object result = data.get("offset");
-                    Object wfs = (Object) jsonData.json.get("wfs");
+                    Object wfs = jsonData.json.get("wfs");
                     // If the response has no offset, the previous offset is kept.
                     if (result != null) {
                         offset = TypedMap.getIntFrom(jsonData.json, "offset", offset);
@@ -313,7 +313,7 @@ public abstract class WorkflowRepository {
                         LogUtil.logError("EEE", "server return failed:" + jsonData.status);
                         return;
                     }
-                    Object wfs = (Object) jsonData.json.get("data");
+                    Object wfs = jsonData.json.get("data");
 
                     // Entries are appended, so the list must be empty before a reload to avoid
                     // duplicates.
