@@ -412,7 +412,7 @@ public class VideoPlayerPlugin extends PluginBase {
         playlistView = new PlaylistPanel(context, 2) {
             @Override
             public void refreshAfterAction() {
-                ((ExitListener) containerCallback).onExit();
+                containerCallback.onExit();
             }
         };
         playlistView.setCallback(containerCallback);
