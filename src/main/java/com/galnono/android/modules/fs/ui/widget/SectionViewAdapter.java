@@ -768,7 +768,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         }
         if (baseViewHolder.selectedView != null) {
             if (z) {
-                baseViewHolder.selectedView.setVisibility(0);
+                baseViewHolder.selectedView.setVisibility(View.VISIBLE);
             } else {
                 baseViewHolder.selectedView.setVisibility(View.INVISIBLE);
             }
@@ -803,11 +803,11 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             if (z) {
                 baseViewHolder.itemView.setVisibility(View.INVISIBLE);
             } else {
-                baseViewHolder.itemView.setVisibility(0);
+                baseViewHolder.itemView.setVisibility(View.VISIBLE);
             }
             return;
         }
-        baseViewHolder.itemView.setVisibility(0);
+        baseViewHolder.itemView.setVisibility(View.VISIBLE);
         if (isMultiSelect()) {
             if (!(tag == null || tag2 == null)) {
                 // Frees the previous position's snapshot, but only once more than 10 are cached
@@ -904,7 +904,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                     }
                 }
             });
-            groupViewHolder.indicator.setVisibility(0);
+            groupViewHolder.indicator.setVisibility(View.VISIBLE);
         } else {
             groupViewHolder.itemView.setClickable(false);
             groupViewHolder.itemView.setOnClickListener(null);
@@ -952,7 +952,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         this.holderFactory.bindGroupViewHolder(groupViewHolder, group, i);
         if (this.groupCallback != null) {
             if (this.groupCallback.isGroupExpandable(i)) {
-                groupViewHolder.menuView.setVisibility(0);
+                groupViewHolder.menuView.setVisibility(View.VISIBLE);
                 groupViewHolder.menuView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
