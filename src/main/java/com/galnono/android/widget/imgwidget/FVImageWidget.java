@@ -173,14 +173,14 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             FVImageWidget widget = FVImageWidget.this;
             // In paint mode, a touch down while the menu toggle is hidden collapses the paint
             // toolbar. This is the same compact state that enterPaintMode starts in.
-            if (widget.paintMode && motionEvent.getAction() == 0 && widget.menuSwitch.getVisibility() == 8) {
-                widget.menuSwitch.setVisibility(0);
-                widget.aiExplainImage.setVisibility(0);
-                widget.paintRedoButton.setVisibility(8);
-                widget.paintUndoButton.setVisibility(8);
-                widget.paintClearButton.setVisibility(8);
-                widget.bkSwitch.setVisibility(8);
-                widget.editMenus.setVisibility(4);
+            if (widget.paintMode && motionEvent.getAction() == MotionEvent.ACTION_DOWN && widget.menuSwitch.getVisibility() == View.GONE) {
+                widget.menuSwitch.setVisibility(View.VISIBLE);
+                widget.aiExplainImage.setVisibility(View.VISIBLE);
+                widget.paintRedoButton.setVisibility(View.GONE);
+                widget.paintUndoButton.setVisibility(View.GONE);
+                widget.paintClearButton.setVisibility(View.GONE);
+                widget.bkSwitch.setVisibility(View.GONE);
+                widget.editMenus.setVisibility(View.INVISIBLE);
             }
             widget.editController.dismissInputOnTouch(motionEvent);
             // Only mode 0 offers the event to the active module. Mode 0 is consumed either way and
@@ -194,7 +194,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             }
             BaseShape selectedObject = widget.editController.getSelectedObject();
             if (selectedObject != null && !selectedObject.getStyle().isHidden()) {
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     this.downPoint[0] = motionEvent.getX();
                     this.downPoint[1] = motionEvent.getY();
                     // Touch points go through the touch matrix into image coordinates, so drag
@@ -215,11 +215,11 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         this.startWidth = this.r.width();
                         selectedObject.getCenter(this.centerPoint);
                     }
-                } else if (motionEvent.getAction() == 2 || motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE || motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Modes other than 2 and 3 do nothing on a move. In mode 1 only the lift or
                     // cancel is hit tested.
                     if (mode != 3 && mode != 2) {
-                        if (motionEvent.getAction() != 2 && mode == 1) {
+                        if (motionEvent.getAction() != MotionEvent.ACTION_MOVE && mode == 1) {
                             this.movePoint[0] = motionEvent.getX();
                             this.movePoint[1] = motionEvent.getY();
                             widget.editController.getMatrix().mapPoints(this.movePoint);
@@ -260,11 +260,11 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                         widget.editController.invalidateView();
                         // Moves only redraw. A history step is recorded only when the finger
                         // lifts.
-                        if (motionEvent.getAction() == 1) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             widget.editController.commitObject(selectedObject);
                         }
                     }
-                    if (motionEvent.getAction() != 2) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
                         widget.editController.invalidateView();
                     }
                 }
@@ -788,8 +788,8 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     public void enterPaintMode() {
         this.paintMode = true;
         setBackgroundColor(0);
-        this.editTitleBar.setVisibility(8);
-        this.paintTitleBar.setVisibility(0);
+        this.editTitleBar.setVisibility(View.GONE);
+        this.paintTitleBar.setVisibility(View.VISIBLE);
         int black80 = R.color.black_80;
         this.paintBackButton.setBgByTheme(true, ResourceUtil.getColor2(black80));
         this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(R.drawable.toolbar_close));
@@ -822,10 +822,10 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                     !wasTransparent ? R.color.t_black_location_set_window_select : R.color.black_80));
             this.imageView.setBackgroundColor(this.transparentBackground ? 0 : -1);
         });
-        this.editTitleLine.setVisibility(8);
-        findViewById(R.id.foo_widget_image_bottom_menus).setVisibility(8);
-        findViewById(R.id.foo_widget_image_menu_sep_line2).setVisibility(8);
-        findViewById(R.id.foo_widget_image_menu_sep_line).setVisibility(8);
+        this.editTitleLine.setVisibility(View.GONE);
+        findViewById(R.id.foo_widget_image_bottom_menus).setVisibility(View.GONE);
+        findViewById(R.id.foo_widget_image_menu_sep_line2).setVisibility(View.GONE);
+        findViewById(R.id.foo_widget_image_menu_sep_line).setVisibility(View.GONE);
         this.subMenus.setBackgroundResource(R.drawable.record_button_bg);
         FrameLayout.LayoutParams menusParams = (FrameLayout.LayoutParams) this.editMenus.getLayoutParams();
         menusParams.bottomMargin = ViewDimens.dpToPx(16);
@@ -840,7 +840,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         subMenusParams.height = ViewDimens.dpToPx(64);
         subMenusParams.leftMargin = subMenusParams.rightMargin = ViewDimens.dpToPx(16);
         this.subMenus.setLayoutParams(subMenusParams);
-        this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_mosaic).setVisibility(8);
+        this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_mosaic).setVisibility(View.GONE);
         ((MenuImageView) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_selcopy)).setIconAndTextFilterColor(-1);
         ((MenuFrameLayout) this.subMenus.findViewById(R.id.foo_widget_image_menu_edit_draw_line_container))
                 .setIconAndTextFilterColor(-1);
@@ -859,13 +859,13 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         this.menuSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FVImageWidget.this.menuSwitch.setVisibility(8);
-                FVImageWidget.this.aiExplainImage.setVisibility(8);
-                FVImageWidget.this.editMenus.setVisibility(0);
-                FVImageWidget.this.paintRedoButton.setVisibility(0);
-                FVImageWidget.this.paintUndoButton.setVisibility(0);
-                FVImageWidget.this.paintClearButton.setVisibility(0);
-                FVImageWidget.this.bkSwitch.setVisibility(0);
+                FVImageWidget.this.menuSwitch.setVisibility(View.GONE);
+                FVImageWidget.this.aiExplainImage.setVisibility(View.GONE);
+                FVImageWidget.this.editMenus.setVisibility(View.VISIBLE);
+                FVImageWidget.this.paintRedoButton.setVisibility(View.VISIBLE);
+                FVImageWidget.this.paintUndoButton.setVisibility(View.VISIBLE);
+                FVImageWidget.this.paintClearButton.setVisibility(View.VISIBLE);
+                FVImageWidget.this.bkSwitch.setVisibility(View.VISIBLE);
             }
         });
         this.aiExplainImage.setOnClickListener(new View.OnClickListener() {
@@ -876,13 +876,13 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
                 widget.paintBackButton.callOnClick();
             }
         });
-        this.menuSwitch.setVisibility(0);
-        this.aiExplainImage.setVisibility(0);
-        this.paintRedoButton.setVisibility(8);
-        this.paintUndoButton.setVisibility(8);
-        this.paintClearButton.setVisibility(8);
-        this.bkSwitch.setVisibility(8);
-        this.editMenus.setVisibility(4);
+        this.menuSwitch.setVisibility(View.VISIBLE);
+        this.aiExplainImage.setVisibility(View.VISIBLE);
+        this.paintRedoButton.setVisibility(View.GONE);
+        this.paintUndoButton.setVisibility(View.GONE);
+        this.paintClearButton.setVisibility(View.GONE);
+        this.bkSwitch.setVisibility(View.GONE);
+        this.editMenus.setVisibility(View.INVISIBLE);
         // The blank canvas is created after layout, when the image view has its size. It is a
         // transparent ARGB_8888 bitmap exactly the size of the view.
         post(new Runnable() {
@@ -1007,7 +1007,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     public boolean handleBack() {
         // Back while the text panel is open empties the text and finishes input, so the callback
         // receives "". It returns true to consume the key.
-        if (this.inputContainer.getVisibility() == 0) {
+        if (this.inputContainer.getVisibility() == View.VISIBLE) {
             this.inputEditText.setText("");
             this.inputDoneButton.callOnClick();
             return true;
@@ -1089,13 +1089,13 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
     }
 
     public boolean isEditMode() {
-        return this.paintMode || this.editMenus.getVisibility() == 0;
+        return this.paintMode || this.editMenus.getVisibility() == View.VISIBLE;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         // A touch outside the image cancels a pending color pick
-        if (isEditMode() && this.editController.positionCallback != null && motionEvent.getAction() == 0
+        if (isEditMode() && this.editController.positionCallback != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN
                 && !AndroidUtils.isPointInView((int) motionEvent.getRawX(), (int) motionEvent.getRawY(), this.imageView)) {
             this.editController.positionCallback = null;
         }
@@ -1261,7 +1261,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         this.menuIcons[0] = (ImageView) findViewById(R.id.foo_widget_image_menu_crop);
         this.menuIcons[1] = (ImageView) findViewById(R.id.foo_widget_image_menu_style);
         this.menuIcons[2] = (ImageView) findViewById(R.id.foo_widget_image_menu_setting);
-        this.menuIcons[2].setVisibility(8);
+        this.menuIcons[2].setVisibility(View.GONE);
         this.menuIcons[3] = (ImageView) findViewById(R.id.foo_widget_image_menu_text);
         this.menuIcons[4] = (ImageView) findViewById(R.id.foo_widget_image_menu_edit);
         this.menuIcons[5] = (ImageView) findViewById(R.id.foo_widget_image_menu_emoji);
@@ -1477,14 +1477,14 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
         this.pendingSave = false;
         this.useAltSave = false;
         if (!AndroidUtils.isEmpty(path)) {
-            this.progressView.setVisibility(0);
+            this.progressView.setVisibility(View.VISIBLE);
             // The load callback may arrive on any thread. It re-posts itself until it runs on the
             // main thread.
             this.imageView.loadNewImage(path, new Runnable() {
                 @Override
                 public void run() {
                     if (AndroidUtils.isMainThread()) {
-                        FVImageWidget.this.progressView.setVisibility(8);
+                        FVImageWidget.this.progressView.setVisibility(View.GONE);
                         FVImageWidget.this.refreshOverlay();
                         if (callback != null) {
                             callback.run();
@@ -1520,10 +1520,10 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             return;
         }
         if (visible) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -1654,7 +1654,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
          * callback.
          */
         private void dismissInputOnTouch(MotionEvent motionEvent) {
-            if (FVImageWidget.this.inputContainer != null && FVImageWidget.this.inputContainer.getVisibility() == 0
+            if (FVImageWidget.this.inputContainer != null && FVImageWidget.this.inputContainer.getVisibility() == View.VISIBLE
                     && !AndroidUtils.isPointInView((int) motionEvent.getRawX(), (int) motionEvent.getRawY(),
                             FVImageWidget.this.inputContainer)) {
                 try {
@@ -2309,7 +2309,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             AndroidUtils.setImageEnabled(FVImageWidget.this.redoButton, false);
             // With the save button hidden, the back buttons switch to a done icon and label once
             // something has been added.
-            if (FVImageWidget.this.saveButton.getVisibility() != 0) {
+            if (FVImageWidget.this.saveButton.getVisibility() != View.VISIBLE) {
                 int toolbarDone = R.drawable.toolbar_done;
                 FVImageWidget.this.backButton.setImageResource(toolbarDone);
                 FVImageWidget.this.paintBackButton.setImageDrawable(ResourceUtil.getDrawable(toolbarDone));
@@ -2699,7 +2699,7 @@ public class FVImageWidget extends FrameLayout implements Destroyable {
             FVImageWidget.this.inputMeasureText.setTextSize(size);
             FVImageWidget.this.inputMeasureText.setTypeface(typeface == null ? Typeface.DEFAULT : typeface);
             FVImageWidget.this.textStyleFlags = styleFlags;
-            FVImageWidget.this.inputContainer.setVisibility(0);
+            FVImageWidget.this.inputContainer.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) FVImageWidget.this.inputContainer.getLayoutParams();
             if (layoutParams.bottomMargin != 0) {
                 layoutParams.bottomMargin = 0;
