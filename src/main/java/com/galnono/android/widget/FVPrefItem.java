@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -97,9 +98,9 @@ public class FVPrefItem extends FrameLayout {
       this.titleView = (TextView)v.findViewById(R.id.tv_setting_item_title);
       // Gravity 5 is RIGHT and 3 is LEFT, so the title lines up with the reading direction.
       if (LocaleUtils.isRtl) {
-         this.titleView.setGravity(5);
+         this.titleView.setGravity(Gravity.RIGHT);
       } else {
-         this.titleView.setGravity(3);
+         this.titleView.setGravity(Gravity.LEFT);
       }
 
       this.setTitleText(this.title);
@@ -118,7 +119,7 @@ public class FVPrefItem extends FrameLayout {
       // resource is set directly; any other color gets a theme-drawn background behind the
       // drawable.
       if (this.iconResId == 0) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else if (this.iconBgColor == 0) {
          this.iconView.setImageResource(this.iconResId);
       } else {
@@ -142,7 +143,7 @@ public class FVPrefItem extends FrameLayout {
    public void setSwitchEnabled(boolean enable) {
       this.switchEnabled = enable;
       if (enable) {
-         this.switchView.setVisibility(0);
+         this.switchView.setVisibility(View.VISIBLE);
          this.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                if (FVPrefItem.this.checkedChangeListener != null) {
@@ -152,7 +153,7 @@ public class FVPrefItem extends FrameLayout {
             }
          });
       } else {
-         this.switchView.setVisibility(8);
+         this.switchView.setVisibility(View.GONE);
       }
 
    }
@@ -191,12 +192,12 @@ public class FVPrefItem extends FrameLayout {
    public void setIcon(int id) {
       this.iconView.setBgByTheme(false, 0);
       if (id == 0) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else {
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
          this.iconView.setBackgroundColor(0);
          this.iconView.setImageResource(id);
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -210,7 +211,7 @@ public class FVPrefItem extends FrameLayout {
     * setIconDrawable passes.
     */
    public void setIconDrawableWithCorner(Drawable d, int bgColor, Bitmap corner) {
-      this.iconView.setVisibility(0);
+      this.iconView.setVisibility(View.VISIBLE);
       this.iconView.setBgByTheme(true, bgColor);
       this.iconView.setImageDrawable(d);
       this.iconView.setRightCornerImage(corner);
@@ -221,13 +222,13 @@ public class FVPrefItem extends FrameLayout {
     */
    public void setIcon(Bitmap icon) {
       if (icon == null) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else {
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
          this.iconView.setBgByTheme(false, 0);
          this.iconView.setBackgroundColor(0);
          this.iconView.setImageBitmap(icon);
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
       }
 
    }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,9 +47,9 @@ public class FVPrefItemImgSwitch extends FrameLayout {
       this.titleView = (TextView)v.findViewById(R.id.tv_setting_item_title);
       this.warningIconView = (ImageView)v.findViewById(R.id.iv_warning);
       if (LocaleUtils.isRtl) {
-         this.titleView.setGravity(5);
+         this.titleView.setGravity(Gravity.RIGHT);
       } else {
-         this.titleView.setGravity(3);
+         this.titleView.setGravity(Gravity.LEFT);
       }
 
       this.setTitleText(this.title);
@@ -60,11 +61,11 @@ public class FVPrefItemImgSwitch extends FrameLayout {
       if (this.desc != null) {
          this.setDescText(this.desc);
       } else {
-         v.findViewById(R.id.v_setting_item_desc).setVisibility(8);
+         v.findViewById(R.id.v_setting_item_desc).setVisibility(View.GONE);
       }
 
       if (this.iconResId == 0) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else {
          this.iconView.setImageResource(this.iconResId);
       }
@@ -75,8 +76,8 @@ public class FVPrefItemImgSwitch extends FrameLayout {
     * Keeps exactly one of the two views visible.
     */
    public void setChecked(boolean checked) {
-      this.switchOnView.setVisibility(checked ? 0 : 8);
-      this.switchOffView.setVisibility(checked ? 8 : 0);
+      this.switchOnView.setVisibility(checked ? View.VISIBLE : View.GONE);
+      this.switchOffView.setVisibility(checked ? View.GONE : View.VISIBLE);
    }
 
    /**
@@ -84,29 +85,29 @@ public class FVPrefItemImgSwitch extends FrameLayout {
     * view.
     */
    public boolean isChecked() {
-      return this.switchOnView.getVisibility() == 0;
+      return this.switchOnView.getVisibility() == View.VISIBLE;
    }
 
    public void setIcon(int id) {
       if (id == 0) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else {
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
          this.iconView.setBackgroundColor(0);
          this.iconView.setImageResource(id);
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
       }
 
    }
 
    public void setIcon(Bitmap icon) {
       if (icon == null) {
-         this.iconView.setVisibility(8);
+         this.iconView.setVisibility(View.GONE);
       } else {
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
          this.iconView.setBackgroundColor(0);
          this.iconView.setImageBitmap(icon);
-         this.iconView.setVisibility(0);
+         this.iconView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -155,6 +156,6 @@ public class FVPrefItemImgSwitch extends FrameLayout {
    }
 
    public void setWarningIconVisible(boolean v) {
-      this.warningIconView.setVisibility(v ? 0 : 8);
+      this.warningIconView.setVisibility(v ? View.VISIBLE : View.GONE);
    }
 }

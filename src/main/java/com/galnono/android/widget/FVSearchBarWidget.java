@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -140,7 +141,7 @@ public class FVSearchBarWidget extends LinearLayout {
       this.clearButton.setOnClickListener(this.clearClickListener);
       this.clearButton.setOnLongClickListener(this.clearLongClickListener);
       // Hidden until the first text change, when updateClearButton decides.
-      this.clearButton.setVisibility(8);
+      this.clearButton.setVisibility(View.GONE);
       this.inputEditText.addTextChangedListener(new TextWatcher() {
          public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -162,7 +163,7 @@ public class FVSearchBarWidget extends LinearLayout {
          public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
             // Action 3 is IME_ACTION_SEARCH and key code 66 is ENTER. Either one calls onSearch
             // and consumes the event.
-            if (i != 3 && (keyEvent == null || keyEvent.getKeyCode() != 66)) {
+            if (i != EditorInfo.IME_ACTION_SEARCH && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                return false;
             } else {
                FVSearchBarWidget.this.callback.onSearch();
@@ -179,7 +180,7 @@ public class FVSearchBarWidget extends LinearLayout {
          public boolean onTouch(View view, MotionEvent motionEvent) {
             // Action 1 is ACTION_UP. Returning false lets the field keep handling the touch, and
             // the click listener can then call onInputClick a second time for the same tap.
-            if (motionEvent.getAction() == 1) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                FVSearchBarWidget.this.callback.onInputClick();
             }
 
@@ -252,7 +253,7 @@ public class FVSearchBarWidget extends LinearLayout {
             this.clearIcon.setImageResource(R.drawable.toolbar_clear);
             this.clearButton.setOnClickListener(this.clearClickListener);
             this.clearButton.setOnLongClickListener(this.clearLongClickListener);
-            this.clearButton.setVisibility(0);
+            this.clearButton.setVisibility(View.VISIBLE);
          } else {
             boolean showPaste = false;
             if (AppSettings2.getInstance().getBoolean("enable_address_bar_paste_button", false)) {
@@ -268,12 +269,12 @@ public class FVSearchBarWidget extends LinearLayout {
                this.clearIcon.setImageResource(R.drawable.toolbar_paste);
                this.clearButton.setOnClickListener(this.pasteClickListener);
                this.clearButton.setOnLongClickListener((OnLongClickListener)null);
-               this.clearButton.setVisibility(0);
+               this.clearButton.setVisibility(View.VISIBLE);
             } else {
                this.clearIcon.setImageResource(R.drawable.toolbar_clear);
                this.clearButton.setOnClickListener(this.clearClickListener);
                this.clearButton.setOnLongClickListener(this.clearLongClickListener);
-               this.clearButton.setVisibility(8);
+               this.clearButton.setVisibility(View.GONE);
             }
          }
       } catch (Exception ignored) {
@@ -296,7 +297,7 @@ public class FVSearchBarWidget extends LinearLayout {
 
    public void setProgressVisible(boolean visible) {
       // 4 is INVISIBLE, so the bar keeps its space when hidden.
-      this.progressBar.setVisibility(visible ? 0 : 4);
+      this.progressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
    }
 
    public void setSearchBarCallback(FVSearchBarWidget.SearchBarCallback callback) {

@@ -3,6 +3,7 @@ package com.galnono.android.widget;
 import app.util2.ViewDimens;
 
 import android.view.View;
+import android.view.MotionEvent;
 
 import app.util2.AndroidUtils;
 
@@ -40,7 +41,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 		// Only events with action index 0 drive tap and drag. Actions 0, 1 and 2 below are down,
 		// up and move.
 		if (motionEvent.getActionIndex() == 0) {
-			if (motionEvent.getAction() == 0) {
+			if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				downX = (int) motionEvent.getRawX();
 				downY = (int) motionEvent.getRawY();
 				downTime = System.currentTimeMillis();
@@ -50,7 +51,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 				// Raw screen coordinates are used because this view moves with the window. The
 				// window position is taken as start + (raw - down).
 				startPosition = app.model.FloatWindowManager.getWindowOf(task.chromeClient.webWidget).getPositionInfo();
-			} else if (motionEvent.getAction() == 1) {
+			} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 				// a short tap shows the overlay buttons, otherwise a drag moves the window
 				if (System.currentTimeMillis() - downTime < 500 && Math.abs((int) motionEvent.getRawX() - downX) < task.chromeClient.webWidget.touchSlop && Math.abs((int) motionEvent.getRawY() - downY) < task.chromeClient.webWidget.touchSlop) {
 					// Restarts auto-hide: any pending hide is removed, then posted again 2000 ms
@@ -163,7 +164,7 @@ class FullscreenTouchView extends com.galnono.android.FooInternalUI {
 					app.model.FloatWindow w = app.model.FloatWindowManager.getWindowOf(task.chromeClient.webWidget);
 					w.moveTo(startPosition.left + dx, startPosition.top + dy, true);
 				}
-			} else if (dragging && motionEvent.getAction() == 2) {
+			} else if (dragging && motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
 				int dx = (int) motionEvent.getRawX() - downX;
 				int dy = (int) motionEvent.getRawY() - downY;
 				app.model.FloatWindow w = app.model.FloatWindowManager.getWindowOf(task.chromeClient.webWidget);

@@ -48,7 +48,7 @@ public class MoveButtonView extends MenuImageView {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         try {
-            if (motionEvent.getAction() == 0) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 wndUI = FloatWindowManager.getWindowOf(this);
                 wndParams = wndUI.getWndParams();
@@ -56,7 +56,7 @@ public class MoveButtonView extends MenuImageView {
                 startRawY = (int) motionEvent.getRawY();
                 startWndX = wndParams.x;
                 startWndY = wndParams.y;
-            } else if (motionEvent.getAction() == 2 || motionEvent.getAction() == 3 || motionEvent.getAction() == 1) {
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 int dx = (int) motionEvent.getRawX() - startRawX;
                 int dy = (int) motionEvent.getRawY() - startRawY;
                 wndUI.moveTo(startWndX + dx, startWndY + dy, motionEvent.getAction() == MotionEvent.ACTION_UP);

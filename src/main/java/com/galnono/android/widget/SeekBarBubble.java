@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +60,7 @@ public class SeekBarBubble {
             public boolean onTouch(View v, MotionEvent event) {
                 // A touch-down outside the slider dismisses it; returning false leaves the event
                 // unconsumed.
-                if (event.getAction() == 0 && !AndroidUtils.isPointInView((int) event.getRawX(), (int) event.getRawY(), SeekBarBubble.this.seekBarLayout)) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !AndroidUtils.isPointInView((int) event.getRawX(), (int) event.getRawY(), SeekBarBubble.this.seekBarLayout)) {
                     SeekBarBubble.this.dismiss();
                 }
                 return false;
@@ -74,8 +76,8 @@ public class SeekBarBubble {
                 int size = ViewDimens.toPixels(FooApp.context, 32);
                 this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
                 this.bubbleText.setBackgroundResource(R.drawable.oval_bg_32dp);
-                this.bubbleText.setTextSize(1, 14.0f);
-                this.bubbleText.setGravity(17);
+                this.bubbleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+                this.bubbleText.setGravity(Gravity.CENTER);
                 this.bubbleText.setTextColor(-16777216);
                 this.bubbleText.setWidth(size);
                 this.bubbleText.setHeight(size);

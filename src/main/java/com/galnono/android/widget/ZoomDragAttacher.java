@@ -218,17 +218,17 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
 
     public boolean onTouch(View v, MotionEvent ev) {
         // 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.touching = true;
         }
-        if (ev.getAction() == 1 || ev.getAction() == 3) {
+        if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             this.touching = false;
         }
         // Masking with 255 strips the pointer index; 5 and 6 are ACTION_POINTER_DOWN and
         // ACTION_POINTER_UP.
         if ((ev.getAction() & 255) == 5) {
             this.multiTouch = true;
-        } else if ((ev.getAction() & 255) == 6 || ev.getAction() == 1 || ev.getAction() == 3) {
+        } else if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP || ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             this.multiTouch = false;
         }
         return super.onTouch(v, ev);
