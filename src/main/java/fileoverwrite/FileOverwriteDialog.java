@@ -67,8 +67,8 @@ public class FileOverwriteDialog {
     }
 
     private void fillFileInfo(FileOverwriteTask task) {
-        this.contentView.findViewById(R.id.v_source).setVisibility(0);
-        this.contentView.findViewById(R.id.v_dest).setVisibility(0);
+        this.contentView.findViewById(R.id.v_source).setVisibility(View.VISIBLE);
+        this.contentView.findViewById(R.id.v_dest).setVisibility(View.VISIBLE);
         ((TextView) this.contentView.findViewById(R.id.source_path)).setText(task.leftCallback.getLocation());
         ((TextView) this.contentView.findViewById(R.id.source_size)).setText(FileUtils.formatSize(task.leftCallback.getSize()));
         ((TextView) this.contentView.findViewById(R.id.source_last_modified)).setText(DateUtils.formatDateTime(task.leftCallback.getLastModified()));
@@ -80,12 +80,12 @@ public class FileOverwriteDialog {
         TextView destNewerView = (TextView) this.contentView.findViewById(R.id.dest_newer);
         destNewerView.setText("(" + ResourceUtil.getString(StringResources.fileobject_newer) + ")");
         if (task.leftCallback.getLastModified() > task.rightCallback.getLastModified()) {
-            sourceNerVw.setVisibility(0);
-            destNewerView.setVisibility(4);
+            sourceNerVw.setVisibility(View.VISIBLE);
+            destNewerView.setVisibility(View.INVISIBLE);
             return;
         }
-        sourceNerVw.setVisibility(4);
-        destNewerView.setVisibility(0);
+        sourceNerVw.setVisibility(View.INVISIBLE);
+        destNewerView.setVisibility(View.VISIBLE);
     }
 
     public void dismiss() {
