@@ -1,5 +1,6 @@
 package ocr.zoom;
 
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Handler;
 import android.view.Gravity;
@@ -146,7 +147,7 @@ public class FocusMode extends EditMode {
         int i = this.dotSize;
         // Sized exactly to the dot. Left-top gravity makes x and y offsets from the top-left
         // corner, which moveDot relies on.
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(i, i, AndroidUtils.overlayWindowType(2010), 66312, -2);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(i, i, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSLUCENT);
         this.dotParams = layoutParams;
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
     }
@@ -156,7 +157,7 @@ public class FocusMode extends EditMode {
         this.focusCircle = new ImageView(FooApp.context);
         this.focusCircle.setImageResource(R.drawable.circle_focus);
         int i = this.focusSize;
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(i, i, AndroidUtils.overlayWindowType(2010), 66312, -2);
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(i, i, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR, PixelFormat.TRANSLUCENT);
         this.focusParams = layoutParams;
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
     }
