@@ -133,7 +133,7 @@ public class SystemMediaPlayer extends AbstractPlayer {
 
     @Override
     public void setDataSourceAsset(AssetFileDescriptor descriptor) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 this.mediaPlayer.setDataSource(descriptor);
             } catch (IOException e) {
