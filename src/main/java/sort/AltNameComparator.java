@@ -5,8 +5,8 @@ import app.grouping.SubtitleGrouper;
 import app.item.MusicFile;
 
 public class AltNameComparator extends NamedComparator {
-    public AltNameComparator(boolean z) {
-        super(z);
+    public AltNameComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override

@@ -14,34 +14,34 @@ public abstract class BaseComparator<T> implements Comparator<T> {
     protected final Collator collator;
     protected int direction;
 
-    public BaseComparator(boolean z) {
+    public BaseComparator(boolean ascending) {
         Collator collator = Collator.getInstance();
         this.collator = collator;
         this.direction = 1;
-        setAscending(z);
+        setAscending(ascending);
         // Strength 0 is Collator.PRIMARY, so differences in case and accents are ignored.
         collator.setStrength(0);
     }
 
-    protected int compareStrings(String str, String str2) {
-        return compareNullable(str, str2, this.direction);
+    protected int compareStrings(String first, String second) {
+        return compareNullable(first, second, this.direction);
     }
 
     /**
-     * Non-null strings use the collator, scaled by i. A null sorts before a non-null value when i
-     * is 1, and two nulls are equal.
+     * Non-null strings use the collator, scaled by sign. A null sorts before a non-null value
+     * when sign is 1, and two nulls are equal.
      */
-    protected int compareNullable(String str, String str2, int i) {
-        if (str != null && str2 != null) {
-            return this.collator.compare(str, str2) * i;
+    protected int compareNullable(String first, String second, int sign) {
+        if (first != null && second != null) {
+            return this.collator.compare(first, second) * sign;
         }
-        if (str == null && str2 != null) {
-            return i * -1;
+        if (first == null && second != null) {
+            return sign * -1;
         }
-        if (str == null || str2 != null) {
+        if (first == null || second != null) {
             return 0;
         }
-        return i;
+        return sign;
     }
 
     /**
@@ -58,12 +58,12 @@ public abstract class BaseComparator<T> implements Comparator<T> {
         return this.direction == 1;
     }
 
-    protected boolean isFolder(FileItem2 fileItem2) {
-        return fileItem2.isDirectory2();
+    protected boolean isFolder(FileItem2 fileItem) {
+        return fileItem.isDirectory2();
     }
 
-    public void setAscending(boolean z) {
-        this.direction = z ? 1 : -1;
+    public void setAscending(boolean ascending) {
+        this.direction = ascending ? 1 : -1;
     }
 
     public abstract Grouper createGrouper();

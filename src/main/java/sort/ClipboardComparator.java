@@ -8,8 +8,8 @@ import app.util2.ArrayUtils;
 import com.galnono.android.clipboard.FVClipboardItem;
 
 public class ClipboardComparator extends BaseComparator {
-    public ClipboardComparator(boolean z) {
-        super(z);
+    public ClipboardComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -18,8 +18,8 @@ public class ClipboardComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareClipboardItems((ExtraItem) obj, (ExtraItem) obj2);
+    public int compare(Object first, Object second) {
+        return compareClipboardItems((ExtraItem) first, (ExtraItem) second);
     }
 
     /**
@@ -27,39 +27,39 @@ public class ClipboardComparator extends BaseComparator {
      * item of type 2. Lower classes come first in ascending order. Within a class, the newer
      * lastModified comes first whatever the direction, and equal times fall to text.
      */
-    public int compareClipboardItems(ExtraItem extraItem, ExtraItem extraItem2) {
-        int i;
-        String textForOrder = extraItem.getTextForOrder();
-        String textForOrder2 = extraItem2.getTextForOrder();
-        int i2 = 1;
-        if (AndroidUtils.isEmpty(textForOrder)) {
-            i = 0;
+    public int compareClipboardItems(ExtraItem first, ExtraItem second) {
+        int firstClass;
+        String firstText = first.getTextForOrder();
+        String secondText = second.getTextForOrder();
+        int secondClass = 1;
+        if (AndroidUtils.isEmpty(firstText)) {
+            firstClass = 0;
         } else {
-            i = 1;
+            firstClass = 1;
         }
-        if (AndroidUtils.isEmpty(textForOrder2)) {
-            i2 = 0;
+        if (AndroidUtils.isEmpty(secondText)) {
+            secondClass = 0;
         }
-        if (extraItem instanceof FVClipboardItem) {
-            if (((FVClipboardItem) extraItem).type == 2) {
-                i = 2;
+        if (first instanceof FVClipboardItem) {
+            if (((FVClipboardItem) first).type == 2) {
+                firstClass = 2;
             }
             // When the first item is an FVClipboardItem, the second is assumed to be one too.
-            if (((FVClipboardItem) extraItem2).type == 2) {
-                i2 = 2;
+            if (((FVClipboardItem) second).type == 2) {
+                secondClass = 2;
             }
         }
-        if (i == i2) {
-            long lastModified = extraItem.getLastModified();
-            long lastModified2 = extraItem2.getLastModified();
-            if (lastModified == lastModified2) {
-                return compareStrings(textForOrder, textForOrder2);
+        if (firstClass == secondClass) {
+            long firstModified = first.getLastModified();
+            long secondModified = second.getLastModified();
+            if (firstModified == secondModified) {
+                return compareStrings(firstText, secondText);
             }
-            if (lastModified <= lastModified2) {
+            if (firstModified <= secondModified) {
                 return 1;
             }
             return -1;
-        } else if (i < i2) {
+        } else if (firstClass < secondClass) {
             return this.direction * -1;
         } else {
             return this.direction;

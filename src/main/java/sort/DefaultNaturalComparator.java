@@ -7,8 +7,8 @@ import app.grouping.PathGrouper;
  * Natural folder-first order, grouped by path rather than by initial letter.
  */
 public class DefaultNaturalComparator extends NaturalComparator {
-    public DefaultNaturalComparator(boolean z) {
-        super(z);
+    public DefaultNaturalComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override

@@ -6,8 +6,8 @@ import app.item.FileItem2;
 import app.media.MediaStoreFile;
 
 public class DurationComparator extends BaseComparator {
-    public DurationComparator(boolean z) {
-        super(z);
+    public DurationComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -16,38 +16,38 @@ public class DurationComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByDuration((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByDuration((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * Duration is read only when both items are MediaStoreFile; otherwise both count as 0. When
      * both durations are 0, last-modified time decides instead. Equal keys give 0.
      */
-    public int compareByDuration(FileItem2 fileItem2, FileItem2 fileItem22) {
-        long j;
-        long j2;
-        if (fileItem2 instanceof MediaStoreFile && fileItem22 instanceof MediaStoreFile) {
-            j = ((MediaStoreFile) fileItem2).getDuration();
-            j2 = ((MediaStoreFile) fileItem22).getDuration();
+    public int compareByDuration(FileItem2 first, FileItem2 second) {
+        long firstDuration;
+        long secondDuration;
+        if (first instanceof MediaStoreFile && second instanceof MediaStoreFile) {
+            firstDuration = ((MediaStoreFile) first).getDuration();
+            secondDuration = ((MediaStoreFile) second).getDuration();
         } else {
-            j = 0;
-            j2 = 0;
+            firstDuration = 0;
+            secondDuration = 0;
         }
-        if (j2 == 0 && j == 0) {
-            long lastModified = fileItem2.getLastModified();
-            long lastModified2 = fileItem22.getLastModified();
+        if (secondDuration == 0 && firstDuration == 0) {
+            long firstModified = first.getLastModified();
+            long secondModified = second.getLastModified();
             int i = this.direction;
-            if (lastModified > lastModified2) {
+            if (firstModified > secondModified) {
                 return i;
             }
-            if (lastModified == lastModified2) {
+            if (firstModified == secondModified) {
                 return 0;
             }
             return i * -1;
-        } else if (j == j2) {
+        } else if (firstDuration == secondDuration) {
             return 0;
-        } else if (j > j2) {
+        } else if (firstDuration > secondDuration) {
             return this.direction;
         } else {
             return this.direction * -1;

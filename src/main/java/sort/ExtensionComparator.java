@@ -5,8 +5,8 @@ import app.grouping.NameGrouper;
 import app.item.FileItem2;
 
 public class ExtensionComparator extends BaseComparator {
-    public ExtensionComparator(boolean z) {
-        super(z);
+    public ExtensionComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -15,52 +15,52 @@ public class ExtensionComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByExtension((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByExtension((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * Null text becomes empty. Folders come before files in ascending order and after them in
      * descending order, and folders among themselves are ordered by full name.
      */
-    public int compareByExtension(FileItem2 fileItem2, FileItem2 fileItem22) {
-        String sortText = getSortText(fileItem2);
-        String sortText2 = getSortText(fileItem22);
-        if (sortText == null) {
-            sortText = "";
+    public int compareByExtension(FileItem2 first, FileItem2 second) {
+        String firstText = getSortText(first);
+        String secondText = getSortText(second);
+        if (firstText == null) {
+            firstText = "";
         }
-        if (sortText2 == null) {
-            sortText2 = "";
+        if (secondText == null) {
+            secondText = "";
         }
-        boolean isFolder = isFolder(fileItem2);
-        boolean isFolder2 = isFolder(fileItem22);
-        if (isFolder && isFolder2) {
-            return compareStrings(sortText, sortText2);
+        boolean firstIsFolder = isFolder(first);
+        boolean secondIsFolder = isFolder(second);
+        if (firstIsFolder && secondIsFolder) {
+            return compareStrings(firstText, secondText);
         }
-        if (!isFolder && !isFolder2) {
-            String str = null;
+        if (!firstIsFolder && !secondIsFolder) {
+            String secondExtension = null;
             // 46 is '.'. The extension runs from the last dot and includes it: "a.tar.gz" gives
             // ".gz". Matching extensions fall back to the full name.
-            int lastIndexOf = sortText.lastIndexOf(46);
-            String substring = lastIndexOf != -1 ? sortText.substring(lastIndexOf) : null;
-            int lastIndexOf2 = sortText2.lastIndexOf(46);
-            if (lastIndexOf2 != -1) {
-                str = sortText2.substring(lastIndexOf2);
+            int firstDot = firstText.lastIndexOf(46);
+            String firstExtension = firstDot != -1 ? firstText.substring(firstDot) : null;
+            int secondDot = secondText.lastIndexOf(46);
+            if (secondDot != -1) {
+                secondExtension = secondText.substring(secondDot);
             }
-            if (substring != null && str != null) {
-                if (substring.equals(str)) {
-                    return compareStrings(sortText, sortText2);
+            if (firstExtension != null && secondExtension != null) {
+                if (firstExtension.equals(secondExtension)) {
+                    return compareStrings(firstText, secondText);
                 }
-                return compareStrings(substring, str);
-            } else if (substring != null && str == null) {
+                return compareStrings(firstExtension, secondExtension);
+            } else if (firstExtension != null && secondExtension == null) {
                 return this.direction;
             } else {
-                if (substring != null || str == null) {
-                    return compareStrings(sortText, sortText2);
+                if (firstExtension != null || secondExtension == null) {
+                    return compareStrings(firstText, secondText);
                 }
                 return this.direction * -1;
             }
-        } else if (!isFolder && isFolder2) {
+        } else if (!firstIsFolder && secondIsFolder) {
             return this.direction;
         } else {
             return this.direction * -1;

@@ -5,8 +5,8 @@ import app.grouping.SizeBucketGrouper;
 import app.item.FileItem2;
 
 public class FolderFirstDateComparator extends BaseComparator {
-    public FolderFirstDateComparator(boolean z) {
-        super(z);
+    public FolderFirstDateComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -15,35 +15,35 @@ public class FolderFirstDateComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByFolderThenDate((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByFolderThenDate((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * Folders come first, ordered by text ascending whatever the direction. Files are ordered by
      * size following direction, and equal sizes fall back to text.
      */
-    public int compareByFolderThenDate(FileItem2 fileItem2, FileItem2 fileItem22) {
-        boolean isDirectory2 = fileItem2.isDirectory2();
-        boolean isDirectory22 = fileItem22.isDirectory2();
-        int i = 1;
-        if (isDirectory2 && isDirectory22) {
+    public int compareByFolderThenDate(FileItem2 first, FileItem2 second) {
+        boolean firstIsFolder = first.isDirectory2();
+        boolean secondIsFolder = second.isDirectory2();
+        int order = 1;
+        if (firstIsFolder && secondIsFolder) {
             // Passing 1 instead of direction keeps folders in ascending order.
-            return compareNullable(getSortText(fileItem2), getSortText(fileItem22), 1);
+            return compareNullable(getSortText(first), getSortText(second), 1);
         }
-        if (isDirectory2 || isDirectory22) {
-            if (isDirectory2 && !isDirectory22) {
-                i = -1;
+        if (firstIsFolder || secondIsFolder) {
+            if (firstIsFolder && !secondIsFolder) {
+                order = -1;
             }
-            return i;
+            return order;
         }
-        long size = fileItem2.getSize();
-        long size2 = fileItem22.getSize();
-        if (size == size2) {
-            return compareStrings(getSortText(fileItem2), getSortText(fileItem22));
+        long firstSize = first.getSize();
+        long secondSize = second.getSize();
+        if (firstSize == secondSize) {
+            return compareStrings(getSortText(first), getSortText(second));
         }
         int i2 = this.direction;
-        if (size > size2) {
+        if (firstSize > secondSize) {
             return i2;
         }
         return i2 * -1;

@@ -5,8 +5,8 @@ import app.grouping.ModifiedDateGrouper;
 import app.item.ExtraItem;
 
 public class ModifiedTimeComparator extends KeyedComparator {
-    public ModifiedTimeComparator(boolean z) {
-        super(z);
+    public ModifiedTimeComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.grouping.TitleGrouper;
 import app.item.MusicFile;
 
 public class NameComparator extends NamedComparator {
-    public NameComparator(boolean z) {
-        super(z);
+    public NameComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override

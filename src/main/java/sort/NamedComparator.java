@@ -11,48 +11,48 @@ import app.item.MusicFile;
  * back to the folder-first natural order.
  */
 public abstract class NamedComparator extends NaturalComparator {
-    public NamedComparator(boolean z) {
-        super(z);
+    public NamedComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByName((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByName((FileItem2) first, (FileItem2) second);
     }
 
     @Override
-    public int compareFolderFirst(ExtraItem extraItem, ExtraItem extraItem2) {
-        return compareByName((FileItem2) extraItem, (FileItem2) extraItem2);
+    public int compareFolderFirst(ExtraItem first, ExtraItem second) {
+        return compareByName((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * An empty name sorts after a non-empty one in ascending order and before it in descending
      * order. Equal names, or two empty ones, fall back to the folder-first comparison.
      */
-    public int compareByName(FileItem2 fileItem2, FileItem2 fileItem22) {
-        int i = -1;
-        if (!(fileItem2 instanceof MusicFile) || !(fileItem22 instanceof MusicFile)) {
-            return super.compareFolderFirst(fileItem2, fileItem22);
+    public int compareByName(FileItem2 first, FileItem2 second) {
+        int order = -1;
+        if (!(first instanceof MusicFile) || !(second instanceof MusicFile)) {
+            return super.compareFolderFirst(first, second);
         }
-        MusicFile musicFile = (MusicFile) fileItem2;
-        MusicFile musicFile2 = (MusicFile) fileItem22;
-        String sortName2 = getSortName(musicFile);
-        String sortName3 = getSortName(musicFile2);
-        boolean isEmpty = TextUtils.isEmpty(sortName2);
-        boolean isEmpty2 = TextUtils.isEmpty(sortName3);
-        if (!isEmpty && !isEmpty2) {
-            if (sortName2.equals(sortName3)) {
-                return super.compareFolderFirst(fileItem2, fileItem22);
+        MusicFile firstMusic = (MusicFile) first;
+        MusicFile secondMusic = (MusicFile) second;
+        String firstName = getSortName(firstMusic);
+        String secondName = getSortName(secondMusic);
+        boolean firstEmpty = TextUtils.isEmpty(firstName);
+        boolean secondEmpty = TextUtils.isEmpty(secondName);
+        if (!firstEmpty && !secondEmpty) {
+            if (firstName.equals(secondName)) {
+                return super.compareFolderFirst(first, second);
             }
-            return compareNatural(sortName2, sortName3);
+            return compareNatural(firstName, secondName);
         }
-        if (isEmpty) {
-            if (isEmpty2) {
-                return super.compareFolderFirst(fileItem2, fileItem22);
+        if (firstEmpty) {
+            if (secondEmpty) {
+                return super.compareFolderFirst(first, second);
             }
-            i = 1;
+            order = 1;
         }
-        return i * (isAscending() ? 1 : -1);
+        return order * (isAscending() ? 1 : -1);
     }
 
     protected abstract String getSortName(MusicFile musicFile);

@@ -10,8 +10,8 @@ import app.util2.AppCache;
  * Orders app entries by their AppCache usage record: rank first, then time, then title.
  */
 public class PositionComparator extends BaseComparator {
-    public PositionComparator(boolean z) {
-        super(z);
+    public PositionComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -20,43 +20,43 @@ public class PositionComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByPosition((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByPosition((FileItem2) first, (FileItem2) second);
     }
 
-    public int compareByPosition(FileItem2 fileItem2, FileItem2 fileItem22) {
+    public int compareByPosition(FileItem2 first, FileItem2 second) {
         // Anything that is not an AppEntry pair compares as equal.
-        if (fileItem2 == null || !(fileItem2 instanceof AppEntry) || !(fileItem22 instanceof AppEntry)) {
+        if (first == null || !(first instanceof AppEntry) || !(second instanceof AppEntry)) {
             return 0;
         }
-        AppCache.UsageStat usage = AppCache.getUsage(((AppEntry) fileItem2).getAppInfo().getKey(), 0);
-        AppCache.UsageStat usage2 = AppCache.getUsage(((AppEntry) fileItem22).getAppInfo().getKey(), 0);
+        AppCache.UsageStat firstUsage = AppCache.getUsage(((AppEntry) first).getAppInfo().getKey(), 0);
+        AppCache.UsageStat secondUsage = AppCache.getUsage(((AppEntry) second).getAppInfo().getKey(), 0);
         // An app without a usage record sorts before one that has a record in ascending order.
-        if (usage == null && usage2 != null) {
+        if (firstUsage == null && secondUsage != null) {
             return this.direction * -1;
         }
-        if (usage != null && usage2 == null) {
+        if (firstUsage != null && secondUsage == null) {
             return this.direction;
         }
-        if (usage != null && usage2 != null) {
-            int i = usage.rank;
-            int i2 = usage2.rank;
-            if (i > i2) {
+        if (firstUsage != null && secondUsage != null) {
+            int firstRank = firstUsage.rank;
+            int secondRank = secondUsage.rank;
+            if (firstRank > secondRank) {
                 return this.direction;
             }
-            if (i < i2) {
+            if (firstRank < secondRank) {
                 return this.direction * -1;
             }
-            long j = usage.time;
-            long j2 = usage2.time;
-            if (j > j2) {
+            long firstTime = firstUsage.time;
+            long secondTime = secondUsage.time;
+            if (firstTime > secondTime) {
                 return this.direction;
             }
-            if (j < j2) {
+            if (firstTime < secondTime) {
                 return this.direction * -1;
             }
         }
         // This fallback uses plain String.compareTo, not the collator, and ignores direction.
-        return fileItem2.getTitle2().compareTo(fileItem22.getTitle2());
+        return first.getTitle2().compareTo(second.getTitle2());
     }
 }

@@ -4,8 +4,8 @@ import app.grouping.Grouper;
 import app.item.FileItem2;
 
 public class RankComparator extends BaseComparator {
-    public RankComparator(boolean z) {
-        super(z);
+    public RankComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -15,18 +15,18 @@ public class RankComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByRank((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByRank((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * Orders by getIconRes. Equal values give 0.
      */
-    public int compareByRank(FileItem2 fileItem2, FileItem2 fileItem22) {
-        if (fileItem2.getIconRes() > fileItem22.getIconRes()) {
+    public int compareByRank(FileItem2 first, FileItem2 second) {
+        if (first.getIconRes() > second.getIconRes()) {
             return this.direction;
         }
-        if (fileItem2.getIconRes() == fileItem22.getIconRes()) {
+        if (first.getIconRes() == second.getIconRes()) {
             return 0;
         }
         return this.direction * -1;

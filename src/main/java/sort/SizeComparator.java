@@ -10,8 +10,8 @@ import app.item.PictureFile;
  * Orders pictures and album files by pixel count, then by last-modified time.
  */
 public class SizeComparator extends BaseComparator {
-    public SizeComparator(boolean z) {
-        super(z);
+    public SizeComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -20,41 +20,41 @@ public class SizeComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareBySize((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareBySize((FileItem2) first, (FileItem2) second);
     }
 
-    public int compareBySize(FileItem2 fileItem2, FileItem2 fileItem22) {
-        long j;
-        long j2 = 0;
+    public int compareBySize(FileItem2 first, FileItem2 second) {
+        long firstSize;
+        long secondSize = 0;
         // Only the first item's type is checked, and the second is cast to the same type. Other
         // types get 0 for both, so the date decides.
-        if (fileItem2 instanceof PictureFile) {
-            long pixelCount = ((PictureFile) fileItem2).getPixelCount();
-            j2 = ((PictureFile) fileItem22).getPixelCount();
-            j = pixelCount;
-        } else if (fileItem2 instanceof LocalAlbumFile) {
-            long pixelCount2 = ((LocalAlbumFile) fileItem2).getPixelCount();
-            j2 = ((LocalAlbumFile) fileItem22).getPixelCount();
-            j = pixelCount2;
+        if (first instanceof PictureFile) {
+            long firstPixels = ((PictureFile) first).getPixelCount();
+            secondSize = ((PictureFile) second).getPixelCount();
+            firstSize = firstPixels;
+        } else if (first instanceof LocalAlbumFile) {
+            long firstAlbumPixels = ((LocalAlbumFile) first).getPixelCount();
+            secondSize = ((LocalAlbumFile) second).getPixelCount();
+            firstSize = firstAlbumPixels;
         } else {
-            j = 0;
+            firstSize = 0;
         }
         // Equal dates give 0.
-        if (j == j2) {
-            long lastModified = fileItem2.getLastModified();
-            long lastModified2 = fileItem22.getLastModified();
+        if (firstSize == secondSize) {
+            long firstModified = first.getLastModified();
+            long secondModified = second.getLastModified();
             int i = this.direction;
-            if (lastModified == lastModified2) {
+            if (firstModified == secondModified) {
                 return 0;
             }
-            if (lastModified > lastModified2) {
+            if (firstModified > secondModified) {
                 return i;
             }
             return i * -1;
         }
         int i2 = this.direction;
-        if (j > j2) {
+        if (firstSize > secondSize) {
             return i2;
         }
         return i2 * -1;

@@ -7,8 +7,8 @@ import app.item.FileItem2;
 import app.sort.Countable;
 
 public class TimeComparator extends KeyedComparator {
-    public TimeComparator(boolean z) {
-        super(z);
+    public TimeComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.grouping.RawValueGrouper;
 import app.item.FileItem2;
 
 public class ValueComparator extends BaseComparator {
-    public ValueComparator(boolean z) {
-        super(z);
+    public ValueComparator(boolean ascending) {
+        super(ascending);
     }
 
     @Override
@@ -15,27 +15,27 @@ public class ValueComparator extends BaseComparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByValue((FileItem2) obj, (FileItem2) obj2);
+    public int compare(Object first, Object second) {
+        return compareByValue((FileItem2) first, (FileItem2) second);
     }
 
     /**
      * A modified time of 0 is replaced per item by getLastModified. Equal times give
      * 0.
      */
-    public int compareByValue(FileItem2 fileItem2, FileItem2 fileItem22) {
-        long modifiedTime = fileItem2.getModifiedTime();
-        long modifiedTime2 = fileItem22.getModifiedTime();
-        if (modifiedTime == 0) {
-            modifiedTime = fileItem2.getLastModified();
+    public int compareByValue(FileItem2 first, FileItem2 second) {
+        long firstTime = first.getModifiedTime();
+        long secondTime = second.getModifiedTime();
+        if (firstTime == 0) {
+            firstTime = first.getLastModified();
         }
-        if (modifiedTime2 == 0) {
-            modifiedTime2 = fileItem22.getLastModified();
+        if (secondTime == 0) {
+            secondTime = second.getLastModified();
         }
-        if (modifiedTime == modifiedTime2) {
+        if (firstTime == secondTime) {
             return 0;
         }
-        if (modifiedTime > modifiedTime2) {
+        if (firstTime > secondTime) {
             return this.direction;
         }
         return this.direction * -1;
