@@ -107,11 +107,11 @@ public abstract class PluginManager {
      * throws IndexOutOfBoundsException. The cache is cleared and the search entries are rebuilt,
      * so the new item is searchable at once.
      */
-    public static void addItem(int i10, PluginBase.PluginItem pluginItem) {
-        if (i10 < 0) {
+    public static void addItem(int index, PluginBase.PluginItem pluginItem) {
+        if (index < 0) {
             sources.add(pluginItem);
         } else {
-            sources.add(i10, pluginItem);
+            sources.add(index, pluginItem);
         }
         cachedItems = null;
         syncAppCache();
@@ -139,166 +139,166 @@ public abstract class PluginManager {
      * matches both resolves to the exact one. Only ftpsvr, guide, newPlugin and syswidgetset are
      * matched ignoring case.
      */
-    public static PluginBase createPlugin(String str, PluginBase.PluginItem pluginItem) {
+    public static PluginBase createPlugin(String key, PluginBase.PluginItem pluginItem) {
         // Prefer the live webview activity as context, and fall back to the application context
         // when there is none.
         Context context = FVWebviewActivity.instance;
         if (context == null) {
             context = FooApp.context;
         }
-        if (str.equals("QuickAccess")) {
+        if (key.equals("QuickAccess")) {
             return new QuickAccessPlugin();
         }
-        if (str.equals("fvmusicplayer")) {
+        if (key.equals("fvmusicplayer")) {
             // Reuses the existing player instance when there is one, so repeated opens share one
             // player.
             app.playlist.ui.MusicPlugin musicPlugin = app.playlist.ui.MusicPlugin.instance;
             return musicPlugin != null ? musicPlugin : new app.playlist.ui.MusicPlugin(FooApp.context);
         }
-        if (str.equals("pictureviewer")) {
+        if (key.equals("pictureviewer")) {
             return new PictureViewerPlugin(FooApp.context);
         }
-        if (str.equals("fvvideoplayer")) {
+        if (key.equals("fvvideoplayer")) {
             return new VideoPlayerPlugin(FooApp.context);
         }
-        if (str.equals("picture")) {
+        if (key.equals("picture")) {
             return new PicturePlugin(FooApp.context);
         }
-        if (str.equals("music")) {
+        if (key.equals("music")) {
             return new MusicPlugin(FooApp.context);
         }
-        if (str.equals("video")) {
+        if (key.equals("video")) {
             return new VideoPlugin(FooApp.context);
         }
-        if (str.equals("luckyweb")) {
+        if (key.equals("luckyweb")) {
             return new LuckyWebPlugin(context);
         }
-        if (str.equals("number")) {
+        if (key.equals("number")) {
             return new NumberPlugin(FooApp.context);
         }
-        if (str.equals("smash")) {
+        if (key.equals("smash")) {
             return new SmashPlugin(FooApp.context);
         }
-        if (str.equals("news")) {
+        if (key.equals("news")) {
             return new NewsPlugin(context);
         }
-        if (str.equals("weather")) {
+        if (key.equals("weather")) {
             return new WeatherPlugin(context);
         }
-        if (str.equals("file")) {
+        if (key.equals("file")) {
             return new FilePlugin(FooApp.context);
         }
-        if (HomeFilePlugin.isRootPath(str)) {
-            return new HomeFilePlugin(FooApp.context, FileItem2.create(str));
+        if (HomeFilePlugin.isRootPath(key)) {
+            return new HomeFilePlugin(FooApp.context, FileItem2.create(key));
         }
-        if (str.equals("disk_usage")) {
+        if (key.equals("disk_usage")) {
             return new DiskUsagePlugin(FooApp.context);
         }
-        if (str.equals("translate")) {
+        if (key.equals("translate")) {
             return new TranslatePlugin(context);
         }
-        if (str.equals("document")) {
+        if (key.equals("document")) {
             return new DocumentPlugin(FooApp.context);
         }
-        if (str.equals("note")) {
+        if (key.equals("note")) {
             return new NotePlugin();
         }
-        if (str.equals("web")) {
+        if (key.equals("web")) {
             return new WebPlugin(context);
         }
-        if (str.equals("luckyset")) {
+        if (key.equals("luckyset")) {
             return new TorriRix();
         }
-        if (str.equals("demovideo")) {
+        if (key.equals("demovideo")) {
             return new DemoVideoPlugin(FooApp.context);
         }
-        if (str.equals("app")) {
+        if (key.equals("app")) {
             return new AppPlugin(FooApp.context);
         }
-        if (str.equals("zipfile")) {
+        if (key.equals("zipfile")) {
             return new ZipPlugin(FooApp.context);
         }
-        if (str.equals("txtviewer")) {
+        if (key.equals("txtviewer")) {
             return new TxtViewerPlugin(FooApp.context);
         }
-        if (str.equals("pdfviewer")) {
+        if (key.equals("pdfviewer")) {
             return new PdfViewerPlugin(FooApp.context);
         }
-        if (PathUtils2.isRemotePath(str)) {
-            return new NetdiskPlugin(FooApp.context, FileItem2.create(str));
+        if (PathUtils2.isRemotePath(key)) {
+            return new NetdiskPlugin(FooApp.context, FileItem2.create(key));
         }
-        if (str.equalsIgnoreCase("ftpsvr")) {
+        if (key.equalsIgnoreCase("ftpsvr")) {
             return new FtpServerPlugin();
         }
-        if (str.equalsIgnoreCase("guide")) {
+        if (key.equalsIgnoreCase("guide")) {
             return new GuidePlugin();
         }
-        if (str.equalsIgnoreCase("newPlugin")) {
+        if (key.equalsIgnoreCase("newPlugin")) {
             return new NewItemPlugin(FooApp.context);
         }
-        if (str.equals("HOME")) {
+        if (key.equals("HOME")) {
             return new TalreTro();
         }
-        if (str.equals("HISTORY")) {
+        if (key.equals("HISTORY")) {
             return new HistoryPlugin();
         }
-        if (str.equals("BOOKMARK")) {
+        if (key.equals("BOOKMARK")) {
             return new BookmarkPlugin();
         }
-        if (str.equals("DOWNLOAD_MGR")) {
+        if (key.equals("DOWNLOAD_MGR")) {
             return new DownloadPluginProvider();
         }
-        if (str.equals("file_search")) {
+        if (key.equals("file_search")) {
             return new FileSearchPlugin(FooApp.context);
         }
         String str3 = "recommend";
-        if (WebNetdiskPlugin.isNetdiskKey(str)) {
-            return WebNetdiskPlugin.createPlugin(FooApp.context, str);
+        if (WebNetdiskPlugin.isNetdiskKey(key)) {
+            return WebNetdiskPlugin.createPlugin(FooApp.context, key);
         }
         String str4 = "camera";
-        if (str.equals(str4)) {
+        if (key.equals(str4)) {
             return new CameraPlugin();
         }
-        if (str.equals("clipboard")) {
+        if (key.equals("clipboard")) {
             return new ClipboardPlugin();
         }
-        if (KeywordPlugin.isKeywordPlugin(str)) {
+        if (KeywordPlugin.isKeywordPlugin(key)) {
             // Drops the first 12 characters. The "keywords____" prefix tested in isBuiltinWebKey
             // is 12 long, so "keywords____abc" gives "abc".
-            return new KeywordPlugin(context, str.substring(12));
+            return new KeywordPlugin(context, key.substring(12));
         }
         String str5 = "Workflow";
-        if (str.equals(str5)) {
+        if (key.equals(str5)) {
             return new FooWorkflowPlugin(FooApp.context);
         }
-        if (WorkflowPlugin.isWorkflowKey(str)) {
-            return new WorkflowPlugin(WorkflowPlugin.stripWorkflowPrefix(str));
+        if (WorkflowPlugin.isWorkflowKey(key)) {
+            return new WorkflowPlugin(WorkflowPlugin.stripWorkflowPrefix(key));
         }
-        if (ActionPlugin.isActionKey(str)) {
-            return new ActionPlugin(ActionPlugin.parseActionId(str));
+        if (ActionPlugin.isActionKey(key)) {
+            return new ActionPlugin(ActionPlugin.parseActionId(key));
         }
-        if (SysWidgetPlugin.isWidgetKey(str)) {
-            return new SysWidgetPlugin(str);
+        if (SysWidgetPlugin.isWidgetKey(key)) {
+            return new SysWidgetPlugin(key);
         }
-        if ("syswidgetset".equalsIgnoreCase(str)) {
+        if ("syswidgetset".equalsIgnoreCase(key)) {
             return new SysWidgetSettingsPlugin();
         }
-        if (GroupPlugin.isGroupKey(str)) {
-            return new GroupPlugin(GroupPlugin.toGroupName(str));
+        if (GroupPlugin.isGroupKey(key)) {
+            return new GroupPlugin(GroupPlugin.toGroupName(key));
         }
-        if (str3.equals(str)) {
+        if (str3.equals(key)) {
             return new RecommendPlugin(FooApp.context);
         }
-        if ("setting".equals(str)) {
+        if ("setting".equals(key)) {
             return new SettingPluginProvider();
         }
-        if ("showversion".equals(str)) {
+        if ("showversion".equals(key)) {
             return new VersionPlugin();
         }
-        if ("AI_VOICE".equals(str)) {
+        if ("AI_VOICE".equals(key)) {
             return new AiVoicePlugin();
         }
-        if ("AI_CHAT".equals(str)) {
+        if ("AI_CHAT".equals(key)) {
             return new AiChatPlugin();
         }
         return null;
@@ -307,8 +307,8 @@ public abstract class PluginManager {
     /** Plugins opened in containers and not yet released; closeAll destroys what is left. */
     private static final List<PluginBase> openedPlugins = new ArrayList<>();
 
-    public static PluginBase loadPlugin(String str, PluginBase.PluginItem pluginItem) {
-        PluginBase plugin = createPlugin(str, pluginItem);
+    public static PluginBase loadPlugin(String key, PluginBase.PluginItem pluginItem) {
+        PluginBase plugin = createPlugin(key, pluginItem);
         if (plugin != null && !openedPlugins.contains(plugin)) {
             openedPlugins.add(plugin);
         }
@@ -431,8 +431,8 @@ public abstract class PluginManager {
         sources.add(PdfViewerPlugin.getPluginInfo(FooApp.context));
         List<String> keywordKeys = AppSettings2.getKeywordKeys();
         if (keywordKeys != null) {
-            for (String str : keywordKeys) {
-                sources.add(KeywordPlugin.getOrCreatePlugin(str));
+            for (String keywordKey : keywordKeys) {
+                sources.add(KeywordPlugin.getOrCreatePlugin(keywordKey));
             }
         }
         sources.add(FooWorkflowPlugin.getPluginInfo(FooApp.context));
@@ -473,47 +473,47 @@ public abstract class PluginManager {
     /**
      * Maps an id, ignoring case, to a numeric type code. Any other id gives 0.
      */
-    public static int getTypeCode(String str) {
-        if (str.equalsIgnoreCase("luckyweb")) {
+    public static int getTypeCode(String key) {
+        if (key.equalsIgnoreCase("luckyweb")) {
             return 13;
         }
-        if (str.equalsIgnoreCase("music")) {
+        if (key.equalsIgnoreCase("music")) {
             return 17;
         }
-        if (str.equalsIgnoreCase("picture")) {
+        if (key.equalsIgnoreCase("picture")) {
             return 19;
         }
-        if (str.equalsIgnoreCase("document")) {
+        if (key.equalsIgnoreCase("document")) {
             return 24;
         }
-        if (str.equalsIgnoreCase("news")) {
+        if (key.equalsIgnoreCase("news")) {
             return 22;
         }
-        if (str.equalsIgnoreCase("file")) {
+        if (key.equalsIgnoreCase("file")) {
             return 25;
         }
-        if (str.equalsIgnoreCase("weather")) {
+        if (key.equalsIgnoreCase("weather")) {
             return 21;
         }
-        if (str.equalsIgnoreCase("number")) {
+        if (key.equalsIgnoreCase("number")) {
             return 23;
         }
-        if (str.equalsIgnoreCase("translate")) {
+        if (key.equalsIgnoreCase("translate")) {
             return 26;
         }
-        if (str.equalsIgnoreCase("smash")) {
+        if (key.equalsIgnoreCase("smash")) {
             return 27;
         }
-        if (str.equalsIgnoreCase("video")) {
+        if (key.equalsIgnoreCase("video")) {
             return 18;
         }
-        if (str.equalsIgnoreCase("app")) {
+        if (key.equalsIgnoreCase("app")) {
             return 41;
         }
-        if (str.equalsIgnoreCase("web")) {
+        if (key.equalsIgnoreCase("web")) {
             return 11;
         }
-        return str.equalsIgnoreCase("Workflow") ? 62 : 0;
+        return key.equalsIgnoreCase("Workflow") ? 62 : 0;
     }
 
     /**
@@ -534,25 +534,25 @@ public abstract class PluginManager {
     public static void syncAppCache() {
         List<PluginBase.PluginItem> listItems = listItems(true, false);
         ArrayList arrayList = new ArrayList();
-        for (int i10 = 0; i10 < listItems.size(); i10++) {
-            PluginBase.PluginItem pluginItem = listItems.get(i10);
+        for (int i = 0; i < listItems.size(); i++) {
+            PluginBase.PluginItem pluginItem = listItems.get(i);
             AppCache.AppItem appItem = new AppCache.AppItem();
             appItem.packageName = "fvpluginpkgname_" + pluginItem.id;
             appItem.activityName = pluginItem.id;
-            String str = pluginItem.label;
-            appItem.label = str;
-            appItem.lowerLabel = str.toLowerCase();
+            String label = pluginItem.label;
+            appItem.label = label;
+            appItem.lowerLabel = label.toLowerCase();
             appItem.exported = true;
             try {
                 OnOpenFileChooserListener.PinyinResult pinyin = OnOpenFileChooserListener.toPinyin(appItem.label);
-                String str2 = pinyin.pinyin;
-                if (str2 != null) {
-                    str2 = str2.toLowerCase();
+                String pinyinText = pinyin.pinyin;
+                if (pinyinText != null) {
+                    pinyinText = pinyinText.toLowerCase();
                 }
-                appItem.pinyin = str2;
+                appItem.pinyin = pinyinText;
                 appItem.initials = pinyin.initials.toLowerCase();
-            } catch (Exception e10) {
-                e10.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             arrayList.add(appItem);
         }
@@ -562,8 +562,8 @@ public abstract class PluginManager {
     /**
      * Exact ids are matched case-sensitively. Keyword ids are matched by their prefix.
      */
-    public static boolean isBuiltinWebKey(String str) {
-        return str.equals("web") || str.equals("weather") || str.equals("translate") || str.equals("news") || str.equals("luckyweb") || WebNetdiskPlugin.isNetdiskKey(str) || str.startsWith("keywords____");
+    public static boolean isBuiltinWebKey(String key) {
+        return key.equals("web") || key.equals("weather") || key.equals("translate") || key.equals("news") || key.equals("luckyweb") || WebNetdiskPlugin.isNetdiskKey(key) || key.startsWith("keywords____");
     }
 
     /**
@@ -588,9 +588,9 @@ public abstract class PluginManager {
      * A null id means every ordered plugin. Otherwise the id is matched ignoring case. Only
      * entries that have no icon yet are loaded, so repeated calls do not load them again.
      */
-    public static void loadEntries(String str) {
+    public static void loadEntries(String id) {
         for (PluginBase.PluginItem pluginItem : getOrderedPlugins(false)) {
-            if (str == null || str.equalsIgnoreCase(pluginItem.id)) {
+            if (id == null || id.equalsIgnoreCase(pluginItem.id)) {
                 PluginBase.PluginEntry pluginEntry = pluginItem.entry;
                 if (pluginEntry != null && pluginEntry.icon == null) {
                     pluginEntry.onLoad();
@@ -613,9 +613,9 @@ public abstract class PluginManager {
     /**
      * A null id means every ordered plugin. The flag is passed unchanged to each entry's loadData.
      */
-    public static void loadDataFor(String str, DataCallback dataCallback, boolean z9) {
+    public static void loadDataFor(String id, DataCallback dataCallback, boolean z9) {
         for (PluginBase.PluginItem pluginItem : getOrderedPlugins(false)) {
-            if (str == null || str.equalsIgnoreCase(pluginItem.id)) {
+            if (id == null || id.equalsIgnoreCase(pluginItem.id)) {
                 PluginBase.PluginEntry pluginEntry = pluginItem.entry;
                 if (pluginEntry != null) {
                     pluginEntry.onLoaded(dataCallback, z9);
@@ -630,16 +630,16 @@ public abstract class PluginManager {
      */
     public static boolean removeInvalidItems() {
         Iterator it = sources.iterator();
-        boolean z9 = false;
+        boolean removed = false;
         while (it.hasNext()) {
             PluginBase.PluginItem pluginItem = (PluginBase.PluginItem) it.next();
             if (PathUtils2.isRemovedPlugin(pluginItem.id)) {
                 it.remove();
                 cachedItems = null;
-                z9 = true;
+                removed = true;
             }
         }
-        return z9;
+        return removed;
     }
 
     /**
@@ -647,13 +647,13 @@ public abstract class PluginManager {
      * index, or -1 if none matched. That index can be passed back to addItem to restore the
      * position.
      */
-    public static int removeItem(String str) {
-        for (int i10 = 0; i10 < sources.size(); i10++) {
-            if (((PluginBase.PluginItem) sources.get(i10)).id.equals(str)) {
-                sources.remove(i10);
+    public static int removeItem(String id) {
+        for (int i = 0; i < sources.size(); i++) {
+            if (((PluginBase.PluginItem) sources.get(i)).id.equals(id)) {
+                sources.remove(i);
                 cachedItems = null;
                 syncAppCache();
-                return i10;
+                return i;
             }
         }
         return -1;
@@ -661,13 +661,13 @@ public abstract class PluginManager {
 
     public static void saveOrder(List<PluginBase.PluginItem> list) {
         StringBuilder sb2 = new StringBuilder();
-        int i10 = 1;
+        int order = 1;
         for (PluginBase.PluginItem pluginItem : list) {
             sb2.append(pluginItem.id);
             sb2.append("@@@");
-            sb2.append(i10 * 10);
+            sb2.append(order * 10);
             sb2.append("@@@");
-            i10++;
+            order++;
         }
         AppSettings2.getInstance().setStringPref("plugin_order_info", sb2.toString());
     }
@@ -693,9 +693,9 @@ public abstract class PluginManager {
         // at the front. The index is fixed before the loop, so each new path lands ahead of the
         // ones added before it.
         int indexOfFilePlugin = indexOfFilePlugin() + 1;
-        for (String str : listPluginPaths) {
-            if (PathUtils2.isPluginPathValid(str)) {
-                FileItem2 create = FileItem2.create(str);
+        for (String path : listPluginPaths) {
+            if (PathUtils2.isPluginPathValid(path)) {
+                FileItem2 create = FileItem2.create(path);
                 // Skips a path whose identifier already matches an entry, ignoring case.
                 if (findItem(create.getIdentifier()) == null) {
                     addItem(indexOfFilePlugin, HomeFilePlugin.buildPluginInfo(create));
@@ -707,10 +707,10 @@ public abstract class PluginManager {
     /**
      * Exact id match. Returns 0 when the id is not found.
      */
-    public static int getBgColor(String str) {
-        for (int i10 = 0; i10 < sources.size(); i10++) {
-            if (((PluginBase.PluginItem) sources.get(i10)).id.equals(str)) {
-                return ((PluginBase.PluginItem) sources.get(i10)).bgColor;
+    public static int getBgColor(String id) {
+        for (int i = 0; i < sources.size(); i++) {
+            if (((PluginBase.PluginItem) sources.get(i)).id.equals(id)) {
+                return ((PluginBase.PluginItem) sources.get(i)).bgColor;
             }
         }
         return 0;
@@ -721,8 +721,8 @@ public abstract class PluginManager {
      * changes it changes the cache. Items hidden in the list are left out, and items hidden in the
      * menu are kept. Only allowed items remain.
      */
-    public static List<PluginBase.PluginItem> getOrderedPlugins(boolean z9) {
-        if (!z9) {
+    public static List<PluginBase.PluginItem> getOrderedPlugins(boolean forceRebuild) {
+        if (!forceRebuild) {
             List list = cachedItems;
             if (list != null) {
                 return list;
@@ -745,13 +745,13 @@ public abstract class PluginManager {
                 // Stored as id@@@order@@@id@@@order...
                 String[] split = string.split("@@@");
                 HashMap hashMap = new HashMap();
-                int i10 = 0;
-                // The bound keeps split[i11 + 1] in range, so an unpaired last token is ignored.
-                for (int i11 = 0; i11 < split.length - 1; i11 += 2) {
-                    int parseInt = Integer.parseInt(split[i11 + 1]);
-                    hashMap.put(split[i11], Integer.valueOf(parseInt));
-                    if (parseInt > i10) {
-                        i10 = parseInt;
+                int maxOrder = 0;
+                // The bound keeps split[i + 1] in range, so an unpaired last token is ignored.
+                for (int i = 0; i < split.length - 1; i += 2) {
+                    int parseInt = Integer.parseInt(split[i + 1]);
+                    hashMap.put(split[i], Integer.valueOf(parseInt));
+                    if (parseInt > maxOrder) {
+                        maxOrder = parseInt;
                     }
                 }
                 if (!hashMap.containsKey("QuickAccess")) {
@@ -760,8 +760,8 @@ public abstract class PluginManager {
                 }
                 for (PluginBase.PluginItem pluginItem2 : items) {
                     if (!hashMap.containsKey(pluginItem2.id)) {
-                        i10++;
-                        hashMap.put(pluginItem2.id, Integer.valueOf(i10));
+                        maxOrder++;
+                        hashMap.put(pluginItem2.id, Integer.valueOf(maxOrder));
                     }
                 }
                 Collections.sort(items, new Comparator<PluginBase.PluginItem>() {
@@ -776,8 +776,8 @@ public abstract class PluginManager {
                     }
                 });
             }
-        } catch (Exception e10) {
-            LogUtil.logErrorThrowable("PluginMgr", "PLUGIN_ORDER Exception:" + e10.getMessage(), e10);
+        } catch (Exception e) {
+            LogUtil.logErrorThrowable("PluginMgr", "PLUGIN_ORDER Exception:" + e.getMessage(), e);
         }
         return items;
     }
@@ -785,10 +785,10 @@ public abstract class PluginManager {
     /**
      * Exact id match. Returns -1 when the id is not found.
      */
-    public static int getIconRes(String str) {
-        for (int i10 = 0; i10 < sources.size(); i10++) {
-            if (((PluginBase.PluginItem) sources.get(i10)).id.equals(str)) {
-                return ((PluginBase.PluginItem) sources.get(i10)).iconRes;
+    public static int getIconRes(String id) {
+        for (int i = 0; i < sources.size(); i++) {
+            if (((PluginBase.PluginItem) sources.get(i)).id.equals(id)) {
+                return ((PluginBase.PluginItem) sources.get(i)).iconRes;
             }
         }
         return -1;
@@ -810,10 +810,10 @@ public abstract class PluginManager {
     /**
      * Ignores case and returns the first match, or null if there is none.
      */
-    public static PluginBase.PluginItem findItem(String str) {
-        for (int i10 = 0; i10 < sources.size(); i10++) {
-            if (((PluginBase.PluginItem) sources.get(i10)).id.equalsIgnoreCase(str)) {
-                return (PluginBase.PluginItem) sources.get(i10);
+    public static PluginBase.PluginItem findItem(String id) {
+        for (int i = 0; i < sources.size(); i++) {
+            if (((PluginBase.PluginItem) sources.get(i)).id.equalsIgnoreCase(id)) {
+                return (PluginBase.PluginItem) sources.get(i);
             }
         }
         return null;
@@ -823,13 +823,13 @@ public abstract class PluginManager {
      * Pass true as the first flag to include items hidden in the list, and true as the second to
      * include items hidden in the menu. Items whose iconRes is 0 are never returned.
      */
-    public static List<PluginBase.PluginItem> listItems(boolean z9, boolean z10) {
+    public static List<PluginBase.PluginItem> listItems(boolean includeHiddenInList, boolean includeHiddenInMenu) {
         ArrayList arrayList = new ArrayList();
-        boolean z11 = AppSettings2.getInstance().getBoolean("showAllModules", false);
-        for (int i10 = 0; i10 < sources.size(); i10++) {
-            PluginBase.PluginItem pluginItem = (PluginBase.PluginItem) sources.get(i10);
-            if ((z9 || !pluginItem.hiddenInList) && (z10 || !pluginItem.hiddenInMenu)) {
-                if ((pluginItem != null && (pluginItem.enabled || pluginItem.hiddenInList || pluginItem.hiddenInMenu)) && pluginItem.iconRes != 0 && (z11 || pluginItem.hidden)) {
+        boolean showAllModules = AppSettings2.getInstance().getBoolean("showAllModules", false);
+        for (int i = 0; i < sources.size(); i++) {
+            PluginBase.PluginItem pluginItem = (PluginBase.PluginItem) sources.get(i);
+            if ((includeHiddenInList || !pluginItem.hiddenInList) && (includeHiddenInMenu || !pluginItem.hiddenInMenu)) {
+                if ((pluginItem != null && (pluginItem.enabled || pluginItem.hiddenInList || pluginItem.hiddenInMenu)) && pluginItem.iconRes != 0 && (showAllModules || pluginItem.hidden)) {
                     arrayList.add(pluginItem);
                 }
             }
