@@ -76,11 +76,11 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         final int groupPos;
 
         ItemLongClickListener(
-                ExtraItem extraItem, BaseViewHolder baseViewHolder, int i, int i2) {
+                ExtraItem extraItem, BaseViewHolder baseViewHolder, int groupPosition, int childPosition) {
             this.item = extraItem;
             this.holder = baseViewHolder;
-            this.groupPos = i;
-            this.childPos = i2;
+            this.groupPos = groupPosition;
+            this.childPos = childPosition;
         }
 
         @Override
@@ -164,16 +164,16 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             this.selectedItems.clear();
         }
 
-        public boolean isSelected(int i, int i2) {
-            return ((SortedMap) this.selectedPerGroup.get(i)).containsKey(Integer.valueOf(i2));
+        public boolean isSelected(int groupPosition, int childPosition) {
+            return ((SortedMap) this.selectedPerGroup.get(groupPosition)).containsKey(Integer.valueOf(childPosition));
         }
 
         /**
          * True gives items in the order they were selected; false gives them sorted by group, then
          * by child.
          */
-        public List getSelected(boolean z) {
-            if (z) {
+        public List getSelected(boolean inSelectionOrder) {
+            if (inSelectionOrder) {
                 return new ArrayList(this.selectedItems);
             }
             List arrayList = new ArrayList();
@@ -188,20 +188,20 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
          * Must run with the group count after each data change, since select and isSelected index
          * selectedPerGroup by group and throw for a group that has no map.
          */
-        void reset(int i) {
+        void reset(int groupCount) {
             clear2();
-            for (int i2 = 0; i2 < i; i2++) {
+            for (int i = 0; i < groupCount; i++) {
                 this.selectedPerGroup.add(new TreeMap());
             }
         }
 
-        public void select(int i, int i2, ExtraItem extraItem) {
-            ((SortedMap) this.selectedPerGroup.get(i)).put(Integer.valueOf(i2), extraItem);
+        public void select(int groupPosition, int childPosition, ExtraItem extraItem) {
+            ((SortedMap) this.selectedPerGroup.get(groupPosition)).put(Integer.valueOf(childPosition), extraItem);
             this.selectedItems.add(extraItem);
         }
 
-        public void deselect(int i, int i2) {
-            ExtraItem extraItem = (ExtraItem) ((SortedMap) this.selectedPerGroup.get(i)).remove(Integer.valueOf(i2));
+        public void deselect(int groupPosition, int childPosition) {
+            ExtraItem extraItem = (ExtraItem) ((SortedMap) this.selectedPerGroup.get(groupPosition)).remove(Integer.valueOf(childPosition));
             this.selectedItems.remove(extraItem);
         }
 
@@ -210,9 +210,9 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 Group group = (Group) SectionViewAdapter.this.groups.get(i);
                 SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i);
                 sortedMap.clear();
-                for (int i2 = 0; i2 < group.items.size(); i2++) {
-                    ExtraItem extraItem = (ExtraItem) group.items.get(i2);
-                    sortedMap.put(Integer.valueOf(i2), extraItem);
+                for (int j = 0; j < group.items.size(); j++) {
+                    ExtraItem extraItem = (ExtraItem) group.items.get(j);
+                    sortedMap.put(Integer.valueOf(j), extraItem);
                     this.selectedItems.add(extraItem);
                 }
             }
@@ -232,25 +232,25 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
          * end, nothing is selected. With start {0,2} and end {1,1}, group 0 is taken from child 2
          * to its last child, then group 1 children 0 and 1. Any groups in between are taken whole.
          */
-        public void selectRange(int[] iArr, int[] iArr2) {
-            int i;
-            int i2 = iArr[0];
-            while (i2 <= iArr2[0]) {
-                Group group = (Group) SectionViewAdapter.this.groups.get(i2);
-                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i2);
-                if (i2 == iArr[0]) {
-                    i = iArr[1];
+        public void selectRange(int[] start, int[] end) {
+            int child;
+            int groupIndex = start[0];
+            while (groupIndex <= end[0]) {
+                Group group = (Group) SectionViewAdapter.this.groups.get(groupIndex);
+                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(groupIndex);
+                if (groupIndex == start[0]) {
+                    child = start[1];
                 } else {
-                    i = 0;
+                    child = 0;
                 }
-                int size = i2 == iArr2[0] ? iArr2[1] : group.items.size() - 1;
-                while (i <= size) {
-                    ExtraItem extraItem = (ExtraItem) group.items.get(i);
-                    sortedMap.put(Integer.valueOf(i), extraItem);
+                int size = groupIndex == end[0] ? end[1] : group.items.size() - 1;
+                while (child <= size) {
+                    ExtraItem extraItem = (ExtraItem) group.items.get(child);
+                    sortedMap.put(Integer.valueOf(child), extraItem);
                     this.selectedItems.add(extraItem);
-                    i++;
+                    child++;
                 }
-                i2++;
+                groupIndex++;
             }
         }
 
@@ -258,28 +258,28 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
          * Same walk as selectRange, but removing; the keep position, when given, is left
          * untouched.
          */
-        public void deselectRange(int[] iArr, int[] iArr2, int[] iArr3) {
-            int i;
-            int i2 = iArr[0];
-            while (i2 <= iArr2[0]) {
-                Group group = (Group) SectionViewAdapter.this.groups.get(i2);
-                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(i2);
-                if (i2 == iArr[0]) {
-                    i = iArr[1];
+        public void deselectRange(int[] start, int[] end, int[] keep) {
+            int child;
+            int groupIndex = start[0];
+            while (groupIndex <= end[0]) {
+                Group group = (Group) SectionViewAdapter.this.groups.get(groupIndex);
+                SortedMap sortedMap = (SortedMap) this.selectedPerGroup.get(groupIndex);
+                if (groupIndex == start[0]) {
+                    child = start[1];
                 } else {
-                    i = 0;
+                    child = 0;
                 }
-                int size = i2 == iArr2[0] ? iArr2[1] : group.items.size() - 1;
-                while (i <= size) {
-                    // iArr3, when given, is a position that stays selected
-                    if (iArr3 == null || iArr3[0] != i2 || iArr3[1] != i) {
-                        ExtraItem extraItem = (ExtraItem) group.items.get(i);
-                        sortedMap.remove(Integer.valueOf(i));
+                int size = groupIndex == end[0] ? end[1] : group.items.size() - 1;
+                while (child <= size) {
+                    // keep, when given, is a position that stays selected
+                    if (keep == null || keep[0] != groupIndex || keep[1] != child) {
+                        ExtraItem extraItem = (ExtraItem) group.items.get(child);
+                        sortedMap.remove(Integer.valueOf(child));
                         this.selectedItems.remove(extraItem);
                     }
-                    i++;
+                    child++;
                 }
-                i2++;
+                groupIndex++;
             }
         }
 
@@ -295,11 +295,11 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
      * Total number of snapshots across all groups.
      */
     private int countCachedBitmaps() {
-        int i = 0;
+        int count = 0;
         for (HashMap map : (List<HashMap>) this.bitmapCache) {
-            i = map.size() + i;
+            count = map.size() + count;
         }
-        return i;
+        return count;
     }
 
     /**
@@ -307,23 +307,23 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
      * item missing from flatItems also gives -1.
      */
     private int[] indexRange(List list) {
-        int[] iArr = new int[2];
+        int[] range = new int[2];
         if (list.size() > 0) {
-            iArr[0] = this.flatItems.indexOf(list.get(0));
-            iArr[1] = this.flatItems.indexOf(list.get(list.size() - 1));
+            range[0] = this.flatItems.indexOf(list.get(0));
+            range[1] = this.flatItems.indexOf(list.get(list.size() - 1));
         } else {
-            iArr[0] = -1;
-            iArr[1] = -1;
+            range[0] = -1;
+            range[1] = -1;
         }
-        return iArr;
+        return range;
     }
 
     public static String formatGroupTitle(Group group) {
         return group.label + " (" + LocaleUtils.formatNumber(group.items.size()) + ")";
     }
 
-    private ExtraItem getChildData(int i, int i2) {
-        return (ExtraItem) ((Group) this.groups.get(i)).items.get(i2);
+    private ExtraItem getChildData(int groupPosition, int childPosition) {
+        return (ExtraItem) ((Group) this.groups.get(groupPosition)).items.get(childPosition);
     }
 
     final boolean hasCacheManager() {
@@ -366,10 +366,10 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
      * Does nothing while 10 or fewer snapshots are cached. Errors from a stale position are
      * swallowed.
      */
-    private void recycleBitmap(int i, int i2) {
+    private void recycleBitmap(int groupPosition, int childPosition) {
         if (countCachedBitmaps() > 10) {
             try {
-                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).remove(Integer.valueOf(i2));
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(groupPosition)).remove(Integer.valueOf(childPosition));
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -416,8 +416,8 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         return this.flatItems;
     }
 
-    public void setGroupClickable(boolean z) {
-        this.groupClickable = z;
+    public void setGroupClickable(boolean clickable) {
+        this.groupClickable = clickable;
         notifyDataSetChanged();
     }
 
@@ -504,8 +504,8 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         this.showFolders = show;
     }
 
-    public void setCompactMode(boolean z) {
-        this.compactMode = z;
+    public void setCompactMode(boolean compact) {
+        this.compactMode = compact;
     }
 
     @Override
@@ -540,19 +540,19 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public void setMultiSelect(boolean z) {
+    public void setMultiSelect(boolean multiSelect) {
         // Acts only on a change. Leaving select mode clears the selection and, with a drag
         // controller set, recycles all cached snapshots.
-        if (this.selectMode != z) {
-            this.selectMode = z;
-            if (!z) {
+        if (this.selectMode != multiSelect) {
+            this.selectMode = multiSelect;
+            if (!multiSelect) {
                 select(SelectMode.SELECT_NONE);
                 if (hasCacheManager()) {
                     recycleAllBitmaps();
                 }
             }
             if (this.stateListener != null) {
-                this.stateListener.setMenuVisible(z);
+                this.stateListener.setMenuVisible(multiSelect);
             }
         }
     }
@@ -582,8 +582,8 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public void setSelectable(boolean z) {
-        this.longClickEnabled = z;
+    public void setSelectable(boolean selectable) {
+        this.longClickEnabled = selectable;
     }
 
     @Override
@@ -634,8 +634,8 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public List getItems(boolean z) {
-        return this.selection.getSelected(z);
+    public List getItems(boolean inSelectionOrder) {
+        return this.selection.getSelected(inSelectionOrder);
     }
 
     /**
@@ -673,9 +673,9 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public void setRefreshing(boolean z) {
+    public void setRefreshing(boolean refreshing) {
         // This flag switches on the single-selection mode used by toggleChildSelection.
-        this.singleSelect = z;
+        this.singleSelect = refreshing;
     }
 
     @Override
@@ -683,13 +683,13 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         return this.groups != null ? this.groups.size() : 0;
     }
 
-    ExtraItem getChildItem(int i, int i2) {
-        int i3 = 0;
+    ExtraItem getChildItem(int groupPosition, int childPosition) {
+        int groupIndex = 0;
         // An out-of-range group index falls back to group 0, as in getChildCount.
-        if (i >= 0 && i < this.groups.size()) {
-            i3 = i;
+        if (groupPosition >= 0 && groupPosition < this.groups.size()) {
+            groupIndex = groupPosition;
         }
-        return (ExtraItem) ((Group) this.groups.get(i3)).items.get(i2);
+        return (ExtraItem) ((Group) this.groups.get(groupIndex)).items.get(childPosition);
     }
 
     @Override
@@ -698,25 +698,26 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public long getGroupId(int i) {
-        int i2 = 0;
-        if (i >= 0 && i < this.groups.size()) {
-            i2 = i;
+    public long getGroupId(int groupPosition) {
+        int groupIndex = 0;
+        if (groupPosition >= 0 && groupPosition < this.groups.size()) {
+            groupIndex = groupPosition;
         }
-        Group group = (Group) this.groups.get(i2);
+        Group group = (Group) this.groups.get(groupIndex);
         return group.hashKey() % 134217727L;
     }
 
-    public String getGroupNameAt(int i) {
+    public String getGroupNameAt(int position) {
         // each group takes one header row followed by its children
-        int i2 = 0;
+        int groupStart = 0;
         for (Group group : (List<Group>) this.groups) {
-            // Rows i2 through i2 + size belong to this group. With groups of 3 and 2 children,
-            // rows 0–3 give the first label and rows 4–6 the second. A row past the end gives "".
-            if (i >= i2 && i <= group.items.size() + i2) {
+            // Rows groupStart through groupStart + size belong to this group. With groups of 3
+            // and 2 children, rows 0–3 give the first label and rows 4–6 the second. A row past
+            // the end gives "".
+            if (position >= groupStart && position <= group.items.size() + groupStart) {
                 return group.label;
             }
-            i2 += group.items.size() + 1;
+            groupStart += group.items.size() + 1;
         }
         return "";
     }
@@ -751,7 +752,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
 
     @Override
     public void onBindChildViewHolder(final BaseViewHolder baseViewHolder, final int i, final int i2, int i3) {
-        boolean z;
+        boolean selected;
         // The old tags are read before being overwritten, so the snapshot cached for the holder's
         // previous position can be freed below.
         Object tag = baseViewHolder.itemView.getTag(R.id.key_group_pos);
@@ -762,12 +763,12 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         final ExtraItem childItem = getChildItem(i, i2);
         // The selected marker shows only in select mode.
         if (!isMultiSelect() || !this.selection.isSelected(i, i2)) {
-            z = false;
+            selected = false;
         } else {
-            z = true;
+            selected = true;
         }
         if (baseViewHolder.selectedView != null) {
-            if (z) {
+            if (selected) {
                 baseViewHolder.selectedView.setVisibility(View.VISIBLE);
             } else {
                 baseViewHolder.selectedView.setVisibility(View.INVISIBLE);
@@ -800,7 +801,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         }
         // While dragging, selected rows are hidden and no snapshot work is done.
         if (this.bitmapCacheManager.isDragging()) {
-            if (z) {
+            if (selected) {
                 baseViewHolder.itemView.setVisibility(View.INVISIBLE);
             } else {
                 baseViewHolder.itemView.setVisibility(View.VISIBLE);
@@ -814,7 +815,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 // (see recycleBitmap).
                 recycleBitmap(((Integer) tag).intValue(), ((Integer) tag2).intValue());
             }
-            if (z) {
+            if (selected) {
                 // cache a snapshot of the selected item's view
                 Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).get(i2);
                 if (bitmap == null) {
@@ -852,26 +853,26 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     /**
-     * Clears the range between iArr and the item's position, ordered forward as in selectItems.
-     * When z is false, iArr itself stays selected; when z is true, it is cleared too.
+     * Clears the range between anchor and the item's position, ordered forward as in selectItems.
+     * When clearAnchor is false, anchor itself stays selected; when true, it is cleared too.
      */
     @Override
-    public void setItemsSelected(int[] iArr, ExtraItem extraItem, boolean z) {
+    public void setItemsSelected(int[] anchor, ExtraItem extraItem, boolean clearAnchor) {
         int[] findPosition = findPosition(extraItem);
-        if (iArr[0] > findPosition[0] || (iArr[0] == findPosition[0] && iArr[1] > findPosition[1])) {
+        if (anchor[0] > findPosition[0] || (anchor[0] == findPosition[0] && anchor[1] > findPosition[1])) {
             SelectionState selectionState = this.selection;
-            int[] iArr2 = null;
-            if (!z) {
-                iArr2 = iArr;
+            int[] keep = null;
+            if (!clearAnchor) {
+                keep = anchor;
             }
-            selectionState.deselectRange(findPosition, iArr, iArr2);
+            selectionState.deselectRange(findPosition, anchor, keep);
         } else {
             SelectionState selectionState2 = this.selection;
-            int[] iArr3 = null;
-            if (!z) {
-                iArr3 = iArr;
+            int[] keep = null;
+            if (!clearAnchor) {
+                keep = anchor;
             }
-            selectionState2.deselectRange(iArr, findPosition, iArr3);
+            selectionState2.deselectRange(anchor, findPosition, keep);
         }
         notifySelectionChanged();
         notifyDataSetChanged();
@@ -919,13 +920,13 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             } else {
                 z = false;
             }
-            boolean z2;
+            boolean expanded;
             if ((h & 4) != 0) {
-                z2 = true;
+                expanded = true;
             } else {
-                z2 = false;
+                expanded = false;
             }
-            groupViewHolder.indicator.setExpanded(z2, z);
+            groupViewHolder.indicator.setExpanded(expanded, z);
         }
         if (this.groupClickable) {
             // Long-press expands or collapses all groups, depending on whether this one is
@@ -975,10 +976,10 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public long getChildId(int i, int i2) {
+    public long getChildId(int groupPosition, int childPosition) {
         long hashCode;
-        ExtraItem childItem = getChildItem(i, i2);
-        int i3 = i;
+        ExtraItem childItem = getChildItem(groupPosition, childPosition);
+        int groupIndex = groupPosition;
         if (childItem instanceof ChildItem) {
             hashCode = ((ChildItem) childItem).getChildId();
         } else {
@@ -990,7 +991,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 hashCode = (fileItem.getIdentifier() + fileItem.isDirectory2()).hashCode();
             } else {
                 // Fallback id from the position: group 2, child 7 gives 200007.
-                hashCode = (long) ((i3 * 100000) + i2);
+                hashCode = (long) ((groupIndex * 100000) + childPosition);
             }
         }
         // Every child id is reduced modulo 134217727. A negative hash stays negative under Java's
