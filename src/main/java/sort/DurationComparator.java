@@ -37,14 +37,13 @@ public class DurationComparator extends BaseComparator {
         if (secondDuration == 0 && firstDuration == 0) {
             long firstModified = first.getLastModified();
             long secondModified = second.getLastModified();
-            int i = this.direction;
             if (firstModified > secondModified) {
-                return i;
+                return this.direction;
             }
             if (firstModified == secondModified) {
                 return 0;
             }
-            return i * -1;
+            return this.direction * -1;
         } else if (firstDuration == secondDuration) {
             return 0;
         } else if (firstDuration > secondDuration) {

@@ -42,10 +42,9 @@ public class FolderFirstDateComparator extends BaseComparator {
         if (firstSize == secondSize) {
             return compareStrings(getSortText(first), getSortText(second));
         }
-        int i2 = this.direction;
         if (firstSize > secondSize) {
-            return i2;
+            return this.direction;
         }
-        return i2 * -1;
+        return this.direction * -1;
     }
 }

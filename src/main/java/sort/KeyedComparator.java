@@ -18,23 +18,21 @@ public abstract class KeyedComparator extends BaseComparator {
     }
 
     public int compareByKey(ExtraItem first, ExtraItem second) {
-        ExtraItem extraItem3 = first;
-        ExtraItem extraItem4 = second;
         // A null first item compares as equal.
-        if (extraItem3 == null) {
+        if (first == null) {
             return 0;
         }
         boolean secondIsFolder = false;
         boolean firstIsFolder = false;
         // Folder status is read only when the first item is a FileItem2, and the second item is
         // then assumed to be one too. Otherwise both count as non-folders.
-        if (extraItem3 instanceof FileItem2) {
-            firstIsFolder = isFolder((FileItem2) extraItem3);
-            secondIsFolder = isFolder((FileItem2) extraItem4);
+        if (first instanceof FileItem2) {
+            firstIsFolder = isFolder((FileItem2) first);
+            secondIsFolder = isFolder((FileItem2) second);
         }
         if (firstIsFolder && secondIsFolder || !firstIsFolder && !secondIsFolder) {
             long firstKey = getSortKey(first);
-            long secondKey = getSortKey(extraItem4);
+            long secondKey = getSortKey(second);
             if (firstKey == secondKey) {
                 return compareStrings(getSortText(first), getSortText(second));
             }

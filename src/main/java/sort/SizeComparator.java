@@ -30,13 +30,11 @@ public class SizeComparator extends BaseComparator {
         // Only the first item's type is checked, and the second is cast to the same type. Other
         // types get 0 for both, so the date decides.
         if (first instanceof PictureFile) {
-            long firstPixels = ((PictureFile) first).getPixelCount();
+            firstSize = ((PictureFile) first).getPixelCount();
             secondSize = ((PictureFile) second).getPixelCount();
-            firstSize = firstPixels;
         } else if (first instanceof LocalAlbumFile) {
-            long firstAlbumPixels = ((LocalAlbumFile) first).getPixelCount();
+            firstSize = ((LocalAlbumFile) first).getPixelCount();
             secondSize = ((LocalAlbumFile) second).getPixelCount();
-            firstSize = firstAlbumPixels;
         } else {
             firstSize = 0;
         }
@@ -44,19 +42,17 @@ public class SizeComparator extends BaseComparator {
         if (firstSize == secondSize) {
             long firstModified = first.getLastModified();
             long secondModified = second.getLastModified();
-            int i = this.direction;
             if (firstModified == secondModified) {
                 return 0;
             }
             if (firstModified > secondModified) {
-                return i;
+                return this.direction;
             }
-            return i * -1;
+            return this.direction * -1;
         }
-        int i2 = this.direction;
         if (firstSize > secondSize) {
-            return i2;
+            return this.direction;
         }
-        return i2 * -1;
+        return this.direction * -1;
     }
 }
