@@ -19,8 +19,8 @@ public abstract class BaseComparator<T> implements Comparator<T> {
         this.collator = collator;
         this.direction = 1;
         setAscending(ascending);
-        // Strength 0 is Collator.PRIMARY, so differences in case and accents are ignored.
-        collator.setStrength(0);
+        // Primary strength ignores differences in case and accents.
+        collator.setStrength(Collator.PRIMARY);
     }
 
     protected int compareStrings(String first, String second) {
