@@ -251,12 +251,10 @@ public abstract class PluginManager {
         if (key.equals("file_search")) {
             return new FileSearchPlugin(FooApp.context);
         }
-        String str3 = "recommend";
         if (WebNetdiskPlugin.isNetdiskKey(key)) {
             return WebNetdiskPlugin.createPlugin(FooApp.context, key);
         }
-        String str4 = "camera";
-        if (key.equals(str4)) {
+        if (key.equals("camera")) {
             return new CameraPlugin();
         }
         if (key.equals("clipboard")) {
@@ -267,8 +265,7 @@ public abstract class PluginManager {
             // is 12 long, so "keywords____abc" gives "abc".
             return new KeywordPlugin(context, key.substring(12));
         }
-        String str5 = "Workflow";
-        if (key.equals(str5)) {
+        if (key.equals("Workflow")) {
             return new FooWorkflowPlugin(FooApp.context);
         }
         if (WorkflowPlugin.isWorkflowKey(key)) {
@@ -286,7 +283,7 @@ public abstract class PluginManager {
         if (GroupPlugin.isGroupKey(key)) {
             return new GroupPlugin(GroupPlugin.toGroupName(key));
         }
-        if (str3.equals(key)) {
+        if ("recommend".equals(key)) {
             return new RecommendPlugin(FooApp.context);
         }
         if ("setting".equals(key)) {
