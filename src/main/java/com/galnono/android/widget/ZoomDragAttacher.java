@@ -54,11 +54,10 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
 
     public ZoomDragAttacher(ImageView imageView) {
         this(imageView, true);
-        final ImageView imageView2 = imageView;
-        this.attachStateView = imageView2;
+        this.attachStateView = imageView;
         this.attachStateListener = new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View view) {
-                ViewTreeObserver observer = imageView2.getViewTreeObserver();
+                ViewTreeObserver observer = imageView.getViewTreeObserver();
                 if (observer != null) {
                     // Removing before adding keeps a single registration when the view is attached
                     // more than once.
@@ -68,13 +67,13 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
             }
 
             public void onViewDetachedFromWindow(View view) {
-                ViewTreeObserver observer = imageView2.getViewTreeObserver();
+                ViewTreeObserver observer = imageView.getViewTreeObserver();
                 if (observer != null) {
                     observer.removeOnGlobalLayoutListener(ZoomDragAttacher.this);
                 }
             }
         };
-        imageView2.addOnAttachStateChangeListener(this.attachStateListener);
+        imageView.addOnAttachStateChangeListener(this.attachStateListener);
     }
 
     public ZoomDragAttacher(ImageView imageView, boolean z) {
