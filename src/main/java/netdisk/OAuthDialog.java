@@ -98,7 +98,7 @@ public class OAuthDialog {
         }
         webWidget.setCallback(new WebViewCallback() {
             @Override
-            public void onReceivedTitle(WebView webViRew, String str) {
+            public void onReceivedTitle(WebView webView, String title) {
             }
 
             @Override
@@ -106,7 +106,7 @@ public class OAuthDialog {
             }
 
             @Override
-            public void onPageStarted(WebView webViRew, String str, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -115,7 +115,6 @@ public class OAuthDialog {
                 });
                 // Every started page is checked for a code. Once one is found the load is stopped,
                 // so the redirect target is never rendered, and the exchange starts.
-                String url = str;
                 String code = tokenStore.extractCode(url);
                 if (code != null) {
                     webWidget.stopWebLoading();
