@@ -799,31 +799,31 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             // Example: "abc\ndef" at offset 4 keeps "abc" in place with its trailing newline
             // dropped. The new rows follow it, then a row "def".
             NoteSegment oldNote = (NoteSegment) items.get(index);
-            String str1 = oldNote.text.substring(0, offset);
-            String str2 = oldNote.text.substring(offset);
+            String textBefore = oldNote.text.substring(0, offset);
+            String textAfter = oldNote.text.substring(offset);
             // At offset 0 nothing is left before the caret, so the row is removed and its whole
             // text follows the new rows. Example: "abc" at 0 becomes the new rows, then "abc".
             boolean split = offset != 0;
             if (split) {
-                if (str1.endsWith("\n")) {
-                    str1 = str1.substring(0, str1.length() -1);
+                if (textBefore.endsWith("\n")) {
+                    textBefore = textBefore.substring(0, textBefore.length() -1);
                 }
-                ((NoteSegment) items.get(index)).text = str1;
+                ((NoteSegment) items.get(index)).text = textBefore;
             }
             else {
                 items.remove(index);
             }
             // One newline right after the caret is dropped so the tail row does not start with an
             // empty line.
-            if (str2.startsWith("\n")) {
-                str2 = str2.substring(1);
+            if (textAfter.startsWith("\n")) {
+                textAfter = textAfter.substring(1);
             }
             for (int i=0; i<newNotes.size(); i++) {
                 // scrollPosition ends on the last inserted row.
                 scrollPosition = index + i + (split?1:0);
                 items.add(scrollPosition, (NoteSegment) newNotes.get(i));
             }
-            items.add(index + newNotes.size() + (split?1:0), new SimpleNote(str2));
+            items.add(index + newNotes.size() + (split?1:0), new SimpleNote(textAfter));
 
         }
         else {
@@ -960,9 +960,9 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
     final void markChanged(boolean save) {
         dirty = true;
         if (save) {
-            String str = getChangedText();
-            RestoreCallback i = new RestoreCallback(str);
-            undoManager.record(i);
+            String changedText = getChangedText();
+            RestoreCallback restoreCallback = new RestoreCallback(changedText);
+            undoManager.record(restoreCallback);
             AndroidUtils.setImageEnabled(undoButton, undoManager.canUndo());
             AndroidUtils.setImageEnabled(redoButton, undoManager.canRedo());
         }
@@ -1520,8 +1520,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             int index = adapter.getSelectedPosition();
             if (index >= 0) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
-                EditText view1 = (EditText) viewHolder.itemView;
-                startSelection = view1.getSelectionEnd();
+                EditText editText = (EditText) viewHolder.itemView;
+                startSelection = editText.getSelectionEnd();
             }
 
             showImageEditor(index, startSelection, true, null);
@@ -1532,8 +1532,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             int offset = 0;
             if (index >= 0) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
-                EditText view1 = (EditText) viewHolder.itemView;
-                offset = view1.getSelectionEnd();
+                EditText editText = (EditText) viewHolder.itemView;
+                offset = editText.getSelectionEnd();
             }
             final int finalOffset = offset;
 
@@ -1555,8 +1555,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             int offset = 0;
             if (index >= 0) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
-                EditText view1 = (EditText) viewHolder.itemView;
-                offset = view1.getSelectionEnd();
+                EditText editText = (EditText) viewHolder.itemView;
+                offset = editText.getSelectionEnd();
             }
             final int finalOffset = offset;
 
@@ -1582,8 +1582,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             int offset = 0;
             if (index >= 0) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
-                EditText view1 = (EditText) viewHolder.itemView;
-                offset = view1.getSelectionEnd();
+                EditText editText = (EditText) viewHolder.itemView;
+                offset = editText.getSelectionEnd();
             }
             // The name carries the time to the millisecond; no extension is added.
             String outputName = "A_" + new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
@@ -1605,8 +1605,8 @@ public class NoteEditUI extends FrameLayout implements View.OnClickListener {
             final int index = adapter.getSelectedPosition();
             if (index >= 0) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(index);
-                EditText view1 = (EditText) viewHolder.itemView;
-                offset = view1.getSelectionEnd();
+                EditText editText = (EditText) viewHolder.itemView;
+                offset = editText.getSelectionEnd();
             }
             final int finalOffset = offset;
 
