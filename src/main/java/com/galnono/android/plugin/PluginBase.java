@@ -225,9 +225,9 @@ public abstract class PluginBase implements RunnableHost {
                 int intPref = AppSettings2.getInstance().getIntPref(oldName + "_state", this.defaultState);
                 AppSettings2.getInstance().setIntPref(newName + "_state", intPref);
                 AppSettings2.getInstance().removeKey(oldName + "_state");
-                String str = AppSettings2.getInstance().getStringPref("plugin_order_info", (String) null);
-                if (str != null && str.contains(oldName)) {
-                    AppSettings2.getInstance().setStringPref("plugin_order_info", str.replace(oldName, newName));
+                String orderInfo = AppSettings2.getInstance().getStringPref("plugin_order_info", (String) null);
+                if (orderInfo != null && orderInfo.contains(oldName)) {
+                    AppSettings2.getInstance().setStringPref("plugin_order_info", orderInfo.replace(oldName, newName));
                 }
             }
         }
