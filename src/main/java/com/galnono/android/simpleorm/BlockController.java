@@ -30,10 +30,10 @@ public class BlockController {
     ArrayList listeners = new ArrayList();
     ArrayList pendingList = new ArrayList();
 
-    protected BlockController(Class cls) {
-        this.className = cls.getName();
+    protected BlockController(Class entityClass) {
+        this.className = entityClass.getName();
         this.dbHelper = OrmDatabase.getInstance(null);
-        this.modelClass = cls;
+        this.modelClass = entityClass;
         // The class name is turned into the table name. For example, com.a.B becomes
         // GALNONO_ORM_com_a_B.
         this.tableName = "GALNONO_ORM_" + this.className.replace(".", "_");
@@ -95,13 +95,13 @@ public class BlockController {
      * There is one controller per class name. Locking the map makes concurrent first calls share a
      * single instance.
      */
-    public static BlockController getInstance(Class cls) {
+    public static BlockController getInstance(Class entityClass) {
         BlockController bc;
         synchronized (instances) {
-            bc = (BlockController) instances.get(cls.getName());
+            bc = (BlockController) instances.get(entityClass.getName());
             if (bc == null) {
-                bc = new BlockController(cls);
-                instances.put(cls.getName(), bc);
+                bc = new BlockController(entityClass);
+                instances.put(entityClass.getName(), bc);
             }
         }
         return bc;
@@ -337,7 +337,7 @@ public class BlockController {
         return new ResultCursor(cursor, this.modelClass, new QueryOptions(), this.nullListener);
     }
 
-    protected boolean deleteById(long id, Object obj) {
+    protected boolean deleteById(long id, Object entity) {
         boolean deleted;
         int i = 0;
         if (!ensureTable()) {
@@ -345,7 +345,7 @@ public class BlockController {
         }
         SQLiteDatabase db = this.dbHelper.openDatabase();
         try {
-            // Success means exactly one row matched. Listeners receive obj, not the id.
+            // Success means exactly one row matched. Listeners receive entity, not the id.
             deleted = db.delete(this.tableName, "id=" + id, null) == 1;
         } catch (Exception e) {
             if (AndroidUtils.isSqliteCorruption(e)) {
@@ -359,7 +359,7 @@ public class BlockController {
             onDataChanged();
             synchronized (this.listeners) {
                 while (i < this.listeners.size()) {
-                    ((ChannelInit) this.listeners.get(i)).onDeleteById(obj);
+                    ((ChannelInit) this.listeners.get(i)).onDeleteById(entity);
                     i++;
                 }
             }
@@ -455,8 +455,8 @@ public class BlockController {
         if (id >= 0 && notifyData) {
             onDataChanged();
             synchronized (this.listeners) {
-                for (int i2 = 0; i2 < this.listeners.size(); i2++) {
-                    ((ChannelInit) this.listeners.get(i2)).onInsert(insertObj);
+                for (int j = 0; j < this.listeners.size(); j++) {
+                    ((ChannelInit) this.listeners.get(j)).onInsert(insertObj);
                 }
             }
         }
@@ -473,41 +473,41 @@ public class BlockController {
         ContentValues values = new ContentValues();
         isAllOk = true;
         Field[] fields = this.modelClass.getDeclaredFields();
-        int i2 = 0;
+        int fieldIndex = 0;
         while (true) {
-            if (i2 >= fields.length) {
+            if (fieldIndex >= fields.length) {
                 break;
-            } else if (Modifier.isStatic(fields[i2].getModifiers()) || fields[i2].isAnnotationPresent(IgnoreMarker.class)) {
-                i2++;
+            } else if (Modifier.isStatic(fields[fieldIndex].getModifiers()) || fields[fieldIndex].isAnnotationPresent(IgnoreMarker.class)) {
+                fieldIndex++;
             } else {
-                fields[i2].setAccessible(true);
-                String name = fields[i2].getName();
-                Class ft = fields[i2].getType();
+                fields[fieldIndex].setAccessible(true);
+                String name = fields[fieldIndex].getName();
+                Class ft = fields[fieldIndex].getType();
                 try {
                     if (ft == Long.TYPE) {
-                        values.put(name, Long.valueOf(fields[i2].getLong(updateObj)));
+                        values.put(name, Long.valueOf(fields[fieldIndex].getLong(updateObj)));
                     } else if (ft == String.class) {
-                        values.put(name, (String) fields[i2].get(updateObj));
+                        values.put(name, (String) fields[fieldIndex].get(updateObj));
                     } else if (ft == Float.TYPE) {
-                        values.put(name, Float.valueOf(fields[i2].getFloat(updateObj)));
+                        values.put(name, Float.valueOf(fields[fieldIndex].getFloat(updateObj)));
                     } else if (ft == Integer.TYPE) {
-                        values.put(name, Integer.valueOf(fields[i2].getInt(updateObj)));
+                        values.put(name, Integer.valueOf(fields[fieldIndex].getInt(updateObj)));
                     } else if (ft == Long.class) {
-                        values.put(name, (Long) fields[i2].get(updateObj));
+                        values.put(name, (Long) fields[fieldIndex].get(updateObj));
                     } else if (ft == Float.class) {
-                        values.put(name, (Float) fields[i2].get(updateObj));
+                        values.put(name, (Float) fields[fieldIndex].get(updateObj));
                     } else if (ft == Integer.class) {
-                        values.put(name, (Integer) fields[i2].get(updateObj));
+                        values.put(name, (Integer) fields[fieldIndex].get(updateObj));
                     } else if (ft == Boolean.class) {
-                        Boolean bv = (Boolean) fields[i2].get(updateObj);
+                        Boolean bv = (Boolean) fields[fieldIndex].get(updateObj);
                         values.put(name, bv == null ? null : Integer.valueOf(bv.booleanValue() ? 1 : 0));
                     } else if (ft == Boolean.TYPE) {
-                        values.put(name, Integer.valueOf(fields[i2].getBoolean(updateObj) ? 1 : 0));
+                        values.put(name, Integer.valueOf(fields[fieldIndex].getBoolean(updateObj) ? 1 : 0));
                     } else {
                         isAllOk = false;
                         break;
                     }
-                    i2++;
+                    fieldIndex++;
                 } catch (Exception e) {
                     isAllOk = false;
                     break;

@@ -19,8 +19,8 @@ public abstract class OrmEntity {
     protected OrmEntity() {
     }
 
-    public static void addDataChangeListener(Class<?> cls, ChannelInit listener) {
-        BlockController mgr = BlockController.getInstance(cls);
+    public static void addDataChangeListener(Class<?> entityClass, ChannelInit listener) {
+        BlockController mgr = BlockController.getInstance(entityClass);
         if (mgr == null) return;
         mgr.addListener(listener);
     }
@@ -28,18 +28,18 @@ public abstract class OrmEntity {
     /**
      * Every exception is caught and logged, including a missing manager.
      */
-    public static void batchDelete(Class<?> cls, String selection, String[] whereArgs) {
+    public static void batchDelete(Class<?> entityClass, String selection, String[] whereArgs) {
         try {
-            BlockController mgr = BlockController.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(entityClass);
             mgr.delete2(selection, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void batchUpdate(Class<?> cls, ContentValues values, String selection, String[] whereArgs) {
+    public static void batchUpdate(Class<?> entityClass, ContentValues values, String selection, String[] whereArgs) {
         try {
-            BlockController mgr = BlockController.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(entityClass);
             mgr.update2(values, selection, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,9 +50,9 @@ public abstract class OrmEntity {
      * Returns -1 when there is no manager or counting throws, which keeps failure apart from an
      * empty result of 0.
      */
-    public static long count(Class<? extends OrmEntity> cls, String selection, String[] whereArgs) {
+    public static long count(Class<? extends OrmEntity> entityClass, String selection, String[] whereArgs) {
         try {
-            BlockController mgr = BlockController.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(entityClass);
             if (mgr != null) return mgr.count(selection, whereArgs);
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,10 +60,10 @@ public abstract class OrmEntity {
         return -1;
     }
 
-    public static ResultCursor cursorQuery(Class<? extends OrmEntity> cls, boolean distinct, String selection,
+    public static ResultCursor cursorQuery(Class<? extends OrmEntity> entityClass, boolean distinct, String selection,
             String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         try {
-            BlockController mgr = BlockController.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(entityClass);
             if (mgr != null)
                 return mgr.query(distinct, selection, selectionArgs, groupBy, having, orderBy, limit);
         } catch (Exception e) {
@@ -98,10 +98,10 @@ public abstract class OrmEntity {
      * Returns null only when no cursor could be obtained. The cursor is closed even if reading
      * throws.
      */
-    public static List query(Class<? extends OrmEntity> cls, boolean distinct, String selection, String[] selectionArgs,
+    public static List query(Class<? extends OrmEntity> entityClass, boolean distinct, String selection, String[] selectionArgs,
             String groupBy, String having, String orderBy, String limit, CancelChecker cancel) {
         ResultCursor cursor = null;
-        cursor = cursorQuery(cls, distinct, selection, selectionArgs, groupBy, having, orderBy, limit);
+        cursor = cursorQuery(entityClass, distinct, selection, selectionArgs, groupBy, having, orderBy, limit);
 
         if (cursor == null) return null;
 
@@ -112,9 +112,9 @@ public abstract class OrmEntity {
         }
     }
 
-    public static OrmEntity queryById(Class<? extends OrmEntity> cls, long id) {
+    public static OrmEntity queryById(Class<? extends OrmEntity> entityClass, long id) {
         // The id is bound as a string argument, and only the first matching row is returned.
-        List list = query(cls, false, "id = ?", new String[] { id + "" }, null, null, null, null, null);
+        List list = query(entityClass, false, "id = ?", new String[] { id + "" }, null, null, null, null, null);
 
         if (list != null && list.size() > 0) {
             return (OrmEntity) list.get(0);
@@ -122,10 +122,10 @@ public abstract class OrmEntity {
         return null;
     }
 
-    public static List rawQuery(Class<? extends OrmEntity> cls, String sql, String[] selectionArgs) {
+    public static List rawQuery(Class<? extends OrmEntity> entityClass, String sql, String[] selectionArgs) {
         ResultCursor cursor = null;
         try {
-            BlockController mgr = BlockController.getInstance(cls);
+            BlockController mgr = BlockController.getInstance(entityClass);
             if (mgr == null) return null;
             cursor = mgr.rawQuery(sql, selectionArgs);
             return readAll(cursor, null);
@@ -137,8 +137,8 @@ public abstract class OrmEntity {
         return null;
     }
 
-    public static void removeDataChangeListener(Class<?> cls, ChannelInit listener) {
-        BlockController mgr = BlockController.getInstance(cls);
+    public static void removeDataChangeListener(Class<?> entityClass, ChannelInit listener) {
+        BlockController mgr = BlockController.getInstance(entityClass);
         if (mgr == null) return;
         mgr.removeListener(listener);
     }
@@ -147,9 +147,9 @@ public abstract class OrmEntity {
      * An empty path leaves the current database in place. Entities sharing a path share one
      * OrmDatabase instance.
      */
-    public static void setDbPath(Class<?> cls, String path) {
+    public static void setDbPath(Class<?> entityClass, String path) {
         if (AndroidUtils.isEmpty(path)) return;
-        BlockController mgr = BlockController.getInstance(cls);
+        BlockController mgr = BlockController.getInstance(entityClass);
         mgr.dbHelper = OrmDatabase.getInstance(path);
     }
 

@@ -18,9 +18,9 @@ public class ResultCursor {
     QueryOptions options = null;
     AdHelper closeListener = null;
 
-    protected ResultCursor(Cursor cursor, Class cls, QueryOptions query, AdHelper listener) {
+    protected ResultCursor(Cursor cursor, Class entityClass, QueryOptions query, AdHelper listener) {
         this.cursor = cursor;
-        this.modelClass = cls;
+        this.modelClass = entityClass;
         // The cursor must be assigned before this line. Otherwise getCount() returns 0 and the
         // cache is empty.
         cache = new Object[getCount()];
