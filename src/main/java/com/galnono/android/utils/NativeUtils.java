@@ -128,12 +128,12 @@ public abstract class NativeUtils {
                 @Override
                 public void run() {
                     try {
-                        File file = new File(StoragePaths.filesDirPath + "/lib7za.so");
-                        File file2 = new File(StoragePaths.externalFilesDir + "/data/downloadLib/lib7za.so");
-                        if (file.exists() || !file2.exists()) {
+                        File installedLib = new File(StoragePaths.filesDirPath + "/lib7za.so");
+                        File downloadedLib = new File(StoragePaths.externalFilesDir + "/data/downloadLib/lib7za.so");
+                        if (installedLib.exists() || !downloadedLib.exists()) {
                             return;
                         }
-                        FileUtils.copyStreamToFileRaw(new FileInputStream(file2), file);
+                        FileUtils.copyStreamToFileRaw(new FileInputStream(downloadedLib), installedLib);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -142,8 +142,8 @@ public abstract class NativeUtils {
             StoragePaths.defaultText = new String(getBString(FooApp.context));
             StoragePaths.lastQuery = new String(getBApiString(FooApp.context));
             StoragePaths.lastTag = new String(getBSeString(FooApp.context));
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
             FileLogger.log("fvutils load failed.");
             LogUtil.logErrorForce("NativeUtils", "fvutils load failed.");
             loaded = false;
@@ -169,11 +169,11 @@ public abstract class NativeUtils {
                 if (i > 0) {
                     stringBuilder.append("==fv====fv==");
                 }
-                String str = files.get(i);
+                String name = files.get(i);
                 if (files.get(i).endsWith("/")) {
-                    stringBuilder.append(str, 0, str.length() - 1);
+                    stringBuilder.append(name, 0, name.length() - 1);
                 } else {
-                    stringBuilder.append(str);
+                    stringBuilder.append(name);
                 }
             }
         } else {
@@ -221,9 +221,9 @@ public abstract class NativeUtils {
             if (bytes == null || bytes.length == 0) {
                 return null;
             }
-            String str = new String(bytes, "UTF-8");
-            if (!str.equalsIgnoreCase("gb18030") && !str.equalsIgnoreCase("GB2312")) {
-                return str;
+            String charset = new String(bytes, "UTF-8");
+            if (!charset.equalsIgnoreCase("gb18030") && !charset.equalsIgnoreCase("GB2312")) {
+                return charset;
             }
             return "GBK";
         } catch (Exception e) {
@@ -378,16 +378,16 @@ public abstract class NativeUtils {
     }
 
     private static int onCreateProgress(int id, long now, long total) {
-        int i = 1;
+        int result = 1;
         try {
             CompressProgressCallback callback;
             synchronized (compressCallbacks) {
                 callback = compressCallbacks.get(id);
             }
             if (callback != null) {
-                i = callback.onCompressProgress(now, total);
+                result = callback.onCompressProgress(now, total);
             }
-            return i;
+            return result;
         } catch (Throwable e) {
             return 1;
         }
@@ -473,7 +473,7 @@ public abstract class NativeUtils {
     }
 
     private static int onDocWrite(int fid, byte[] data) {
-        int i = -1;
+        int written = -1;
         try {
             OutputStream outputStream;
             synchronized (docStreams) {
@@ -481,25 +481,25 @@ public abstract class NativeUtils {
             }
             if (outputStream != null) {
                 outputStream.write(data);
-                i = data.length;
+                written = data.length;
             }
-            return i;
+            return written;
         } catch (Throwable th) {
             return -1;
         }
     }
 
     private static int onExtractProgress(int id, long now, long total) {
-        int i = 1;
+        int result = 1;
         try {
             ExtractProgressCallback callback;
             synchronized (extractCallbacks) {
                 callback = extractCallbacks.get(id);
             }
             if (callback != null) {
-                i = callback.onExtractProgress2(now, total);
+                result = callback.onExtractProgress2(now, total);
             }
-            return i;
+            return result;
         } catch (Throwable e) {
             return 1;
         }
