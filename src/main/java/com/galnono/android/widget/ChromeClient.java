@@ -84,10 +84,10 @@ class ChromeClient extends WebChromeClient {
         return null;
     }
 
-    protected void openFileChooser(String str, ValueCallback<Uri> valueCallback, ValueCallback<Uri[]> valueCallback2) {
+    protected void openFileChooser(String requestedType, ValueCallback<Uri> valueCallback, ValueCallback<Uri[]> valueCallback2) {
         try {
             if (webWidget.onOpenFileChooser != null) {
-                webWidget.onOpenFileChooser.onOpenFileChooser(str, valueCallback, valueCallback2);
+                webWidget.onOpenFileChooser.onOpenFileChooser(requestedType, valueCallback, valueCallback2);
                 return;
             }
             if (webWidget.fileCallback != null) {
@@ -98,7 +98,7 @@ class ChromeClient extends WebChromeClient {
                 webWidget.fileCallbackLegacy.onReceiveValue(null);
             }
             webWidget.fileCallbackLegacy = valueCallback2;
-            String acceptType = str;
+            String acceptType = requestedType;
             if (AndroidUtils.isBlank(acceptType))
                 acceptType = "*/*";
             ShadowActivity.ActivityResultListener old = webWidget.resultListener;
@@ -106,7 +106,7 @@ class ChromeClient extends WebChromeClient {
             webWidget.resultListener = new FileChooserResult(this);
 
             if (webWidget.webViewCallback != null) {
-                if (webWidget.webViewCallback.onShowFileChooser(str, valueCallback, valueCallback2)) {
+                if (webWidget.webViewCallback.onShowFileChooser(requestedType, valueCallback, valueCallback2)) {
                     webWidget.fileCallback = null;
                     webWidget.fileCallbackLegacy = null;
                     return;
@@ -131,7 +131,7 @@ class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         TypedMap typedMap = new TypedMap();
         typedMap.putValue("url", "about:blank");
         typedMap.putValue("webCallback", null);
@@ -162,23 +162,23 @@ class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
         int loc = AppSettings2.getInstance().getIntPref("web_allow_location", 0);
         if (webWidget.inThumbnailMode || webWidget.blockGeolocation || loc == 1) {
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
             return;
         }
 
         if (this.geoPrompt != null)
             return;
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(origin);
         sb.append("\r\n\n");
 
         sb.append(webWidget.context.getString(StringResources.request_geo_permission));
 
-        this.geoPrompt = (CheckboxDialog) webWidget.showPermissionDialog(sb.toString(), new GeoLocationPermission(this, callback, str), true);
+        this.geoPrompt = (CheckboxDialog) webWidget.showPermissionDialog(sb.toString(), new GeoLocationPermission(this, callback, origin), true);
     }
 
     @Override
@@ -412,13 +412,13 @@ class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String str) {
-        if (str != null) {
-            if (!(webWidget.webViewCallback == null || str.equalsIgnoreCase("about:blank"))) {
-                webWidget.webViewCallback.onReceivedTitle(webView, str);
+    public void onReceivedTitle(WebView webView, String title) {
+        if (title != null) {
+            if (!(webWidget.webViewCallback == null || title.equalsIgnoreCase("about:blank"))) {
+                webWidget.webViewCallback.onReceivedTitle(webView, title);
             }
-            webWidget.title = str;
-            if (AndroidVersion.getSdkInt() < 23 && str.contains("OAuth2 Error") && !webWidget.oauthErrorHandled) {
+            webWidget.title = title;
+            if (AndroidVersion.getSdkInt() < 23 && title.contains("OAuth2 Error") && !webWidget.oauthErrorHandled) {
                 webWidget.handleOAuthError();
             }
         }

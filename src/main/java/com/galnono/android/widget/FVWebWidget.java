@@ -1972,8 +1972,8 @@ public class FVWebWidget extends FrameLayout {
                     restoreOnResume = true;
                 }
             }
-        }catch (Throwable th) {
-            th.printStackTrace();
+        }catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -2007,8 +2007,8 @@ public class FVWebWidget extends FrameLayout {
                 window.setWindowAnimation(false, true);
             }
         }
-        }catch (Throwable th) {
-            th.printStackTrace();
+        }catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -3134,8 +3134,8 @@ public class FVWebWidget extends FrameLayout {
                 return;
             }
             webView.loadUrl(loadingUrl);
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -3153,8 +3153,8 @@ public class FVWebWidget extends FrameLayout {
                     return true;
             }
             return false;
-        }catch (Throwable th){
-            th.printStackTrace();
+        }catch (Throwable t){
+            t.printStackTrace();
         }
         return false;
     }
@@ -3189,8 +3189,8 @@ public class FVWebWidget extends FrameLayout {
                 }
             }
             return url;
-        }catch (Throwable th) {
-            th.printStackTrace();
+        }catch (Throwable t) {
+            t.printStackTrace();
         }
 
         return null;
@@ -3259,10 +3259,10 @@ public class FVWebWidget extends FrameLayout {
         }, 20);
     }
 
-    public void findAll(String str, WebView.FindListener findListener) {
+    public void findAll(String text, WebView.FindListener findListener) {
         if (webView != null) {
             webView.setFindListener(findListener);
-            webView.findAllAsync(str);
+            webView.findAllAsync(text);
         }
     }
 
@@ -3393,10 +3393,10 @@ public class FVWebWidget extends FrameLayout {
         });
     }
 
-    public void setSelectValue(String dataIndex, String viewIndex, String str) {
+    public void setSelectValue(String dataIndex, String viewIndex, String value) {
         String script;
         try {
-            script = "javascript:galnoNoSetSelect("+toJsIndex(dataIndex)+","+toJsIndex(viewIndex)+",'"+escapeJsString(str)+"');";
+            script = "javascript:galnoNoSetSelect("+toJsIndex(dataIndex)+","+toJsIndex(viewIndex)+",'"+escapeJsString(value)+"');";
         } catch (NumberFormatException e) {
             return;
         }
@@ -3505,7 +3505,7 @@ public class FVWebWidget extends FrameLayout {
                                 } else
                                     webView.clearView();
                             }
-                        } catch (Throwable th) { th.printStackTrace();}
+                        } catch (Throwable t) { t.printStackTrace();}
                     }
                 },100);
             } else {

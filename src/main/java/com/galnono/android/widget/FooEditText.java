@@ -20,18 +20,18 @@ public class FooEditText extends EditText {
         super(context, attributeSet);
     }
 
-    public void insertText(String str) {
-        if (str == null) {
+    public void insertText(String text) {
+        if (text == null) {
             return;
         }
         int selectionStart = getSelectionStart();
         int selectionEnd = getSelectionEnd();
         if (selectionStart == selectionEnd) {
-            getText().insert(selectionStart, str);
+            getText().insert(selectionStart, text);
             return;
         }
-        getText().replace(selectionStart, selectionEnd, str);
-        setSelection(selectionStart + str.length());
+        getText().replace(selectionStart, selectionEnd, text);
+        setSelection(selectionStart + text.length());
     }
 
     public void deleteSelection() {

@@ -10,9 +10,9 @@ class PromptResultHandler implements callback.DataCallback {
 
 	@Override
 	public void onData(Object key, Object value) {
-		String str = (String)value;
+		String text = (String)value;
 		// Blank input by isBlank cancels the prompt; anything else is confirmed as typed.
-		if (app.util2.AndroidUtils.isBlank(str)) result.cancel();
-		else result.confirm(str);
+		if (app.util2.AndroidUtils.isBlank(text)) result.cancel();
+		else result.confirm(text);
 	}
 }

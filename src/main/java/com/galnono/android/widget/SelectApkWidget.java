@@ -663,22 +663,22 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         }
 
         List<AppCache.AppItem> list = new ArrayList<>();
-        List<AppCache.AppItem> list2;
+        List<AppCache.AppItem> candidates;
         boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
         AndroidUtils.fixFileUris(intent, !flaged);
         if (!AndroidUtils.isEmpty(url) && !FileTypes.isApkFile(url)) {
-            list2 = queryApps(url, entry, intent.getType(), queryFlags);
+            candidates = queryApps(url, entry, intent.getType(), queryFlags);
         } else {
-            list2 = AppCache.queryIntent(context, intent, queryFlags);
+            candidates = AppCache.queryIntent(context, intent, queryFlags);
         }
         if (apkFilter != null) {
-            for (AppCache.AppItem item : list2) {
+            for (AppCache.AppItem item : candidates) {
                 if (apkFilter.accept(item)) {
                     list.add(item);
                 }
             }
         } else {
-            list = list2;
+            list = candidates;
         }
 
         fixDuplicateLabels(list);
