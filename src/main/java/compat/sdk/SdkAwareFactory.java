@@ -18,11 +18,11 @@ public class SdkAwareFactory extends JDK7PlatformImplementations {
             boolean positive;
             Integer num;
             try {
-                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-                if (!(obj instanceof Integer)) {
-                    obj = null;
+                Object sdkInt = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+                if (!(sdkInt instanceof Integer)) {
+                    sdkInt = null;
                 }
-                num = (Integer) obj;
+                num = (Integer) sdkInt;
             } catch (Throwable unused) {
                 num = null;
             }
