@@ -27,10 +27,10 @@ public class FloatingButtonMode extends EditMode {
     /**
      * State 0 is idle and 1 is drawing. Any other value is only stored.
      */
-    private void applyState(int i2) {
-        this.state = i2;
-        if (i2 != 0) {
-            if (i2 == 1) {
+    private void applyState(int newState) {
+        this.state = newState;
+        if (newState != 0) {
+            if (newState == 1) {
                 hideButton();
                 this.host.setTitleVisible(false);
                 this.host.getZoomHelper().reset();

@@ -81,9 +81,9 @@ public class FocusMode extends EditMode {
      * State 0 is idle. State 2 shows the dot and resets the zoom helper. State 3 swaps the dot for
      * the focus ring and hides the button. Any other value is only stored.
      */
-    private void applyState(int i2) {
-        this.dotState = i2;
-        if (i2 == 0) {
+    private void applyState(int state) {
+        this.dotState = state;
+        if (state == 0) {
             hideFocus();
             hideDot();
             setButtonVisible(true);
@@ -91,13 +91,13 @@ public class FocusMode extends EditMode {
             if (sketchpad != null && sketchpad.isDrawn()) {
                 this.host.setTitleVisible(true);
             }
-        } else if (i2 == 2) {
+        } else if (state == 2) {
             this.dotRequested = true;
             hideFocus();
             showDot();
             this.host.getZoomHelper().reset();
             this.host.setTitleVisible(false);
-        } else if (i2 == 3) {
+        } else if (state == 3) {
             hideDot();
             showFocus();
             setButtonVisible(false);
@@ -186,10 +186,10 @@ public class FocusMode extends EditMode {
      * INVISIBLE keeps the button's layout space. The cached flag skips redundant calls, so it only
      * reflects changes made through this method.
      */
-    private void setButtonVisible(boolean z) {
-        if (this.buttonVisible != z) {
-            this.buttonVisible = z;
-            if (z) {
+    private void setButtonVisible(boolean visible) {
+        if (this.buttonVisible != visible) {
+            this.buttonVisible = visible;
+            if (visible) {
                 this.button.setVisibility(View.VISIBLE);
             } else {
                 this.button.setVisibility(View.INVISIBLE);
