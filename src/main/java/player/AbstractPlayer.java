@@ -77,7 +77,7 @@ public abstract class AbstractPlayer {
 
     public abstract void setDataSourceAsset(AssetFileDescriptor assetFileDescriptor);
 
-    public abstract void setDataSourcePath(String str);
+    public abstract void setDataSourcePath(String path);
 
     public abstract void setDataSourceUri(Context context, Uri uri);
 
