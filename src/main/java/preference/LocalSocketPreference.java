@@ -183,19 +183,19 @@ public class LocalSocketPreference extends Preference {
         this.worker.start();
     }
 
-    private BinaryBundle sendRequest(int cmd, String moduleTag, String str, Object value) {
-        return sendRequestWithType(cmd, moduleTag, str, value, -1);
+    private BinaryBundle sendRequest(int cmd, String moduleTag, String key, Object value) {
+        return sendRequestWithType(cmd, moduleTag, key, value, -1);
     }
 
-    private synchronized BinaryBundle sendRequestWithType(int cmd, String moduleTag, String str, Object value, int type) {
+    private synchronized BinaryBundle sendRequestWithType(int cmd, String moduleTag, String key, Object value, int type) {
         BinaryBundle req = null;
         System.currentTimeMillis();
         try {
             req = new BinaryBundle();
             req.putInt("cmd", cmd);
             req.putString("module", moduleTag);
-            if (str != null) {
-                req.putString("key", str);
+            if (key != null) {
+                req.putString("key", key);
             }
             if (value != null) {
                 if (value instanceof Integer) {
@@ -236,8 +236,8 @@ public class LocalSocketPreference extends Preference {
         }
     }
 
-    private BinaryBundle sendQuery(int cmd, String moduleTag, String str, int type) {
-        return sendRequestWithType(cmd, moduleTag, str, null, type);
+    private BinaryBundle sendQuery(int cmd, String moduleTag, String key, int type) {
+        return sendRequestWithType(cmd, moduleTag, key, null, type);
     }
 
     @Override
