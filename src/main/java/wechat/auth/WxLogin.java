@@ -65,16 +65,16 @@ public class WxLogin {
         HttpUtils.getAsync(reqStr, new HttpUtils.Callback() {
             @Override
             public void onResponse(int httpCode, String data) {
-                JSONObject obj ;
+                JSONObject json ;
                 try{
-                    obj = new JSONObject(data);
-                    token.accessToken = obj.getString("access_token");
-                    token.expiresIn = obj.getInt("expires_in");
-                    token.refreshToken = obj.getString("refresh_token");
-                    token.openId = obj.getString("openid");
-                    token.scope = obj.getString("scope");
-                    if (obj.has("unionid"))
-                        token.unionId = obj.getString("unionid");
+                    json = new JSONObject(data);
+                    token.accessToken = json.getString("access_token");
+                    token.expiresIn = json.getInt("expires_in");
+                    token.refreshToken = json.getString("refresh_token");
+                    token.openId = json.getString("openid");
+                    token.scope = json.getString("scope");
+                    if (json.has("unionid"))
+                        token.unionId = json.getString("unionid");
 
                     token.lastRefreshTime = System.currentTimeMillis();
                     saveToken(token);
@@ -109,20 +109,20 @@ public class WxLogin {
         HttpUtils.getAsync(reqStr, new HttpUtils.Callback() {
             @Override
             public void onResponse(int code, String data) {
-                JSONObject obj ;
+                JSONObject json ;
                 try{
                     AppSettings2.getInstance().setIntPref("account_type", 2);
-                    obj = new JSONObject(data);
+                    json = new JSONObject(data);
                     CloudAccount userinfo = new CloudAccount();
-                    userinfo.nickname = obj.getString("nickname");
-                    userinfo.sex = obj.getString("sex");
-                    userinfo.province = obj.getString("province");
-                    userinfo.city = obj.getString("city");
-                    userinfo.country = obj.getString("country");
-                    userinfo.headImgUrl = obj.getString("headimgurl");
-                    userinfo.privilege = obj.getString("privilege");
-                    if (obj.has("unionid"))
-                        userinfo.unionId = obj.getString("unionid");
+                    userinfo.nickname = json.getString("nickname");
+                    userinfo.sex = json.getString("sex");
+                    userinfo.province = json.getString("province");
+                    userinfo.city = json.getString("city");
+                    userinfo.country = json.getString("country");
+                    userinfo.headImgUrl = json.getString("headimgurl");
+                    userinfo.privilege = json.getString("privilege");
+                    if (json.has("unionid"))
+                        userinfo.unionId = json.getString("unionid");
                     saveUserInfo(userinfo);
 
                     userInfo = userinfo;
