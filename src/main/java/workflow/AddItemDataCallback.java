@@ -13,12 +13,12 @@ class AddItemDataCallback implements DataCallback {
     }
 
     @Override
-    public void onData(Object obj, Object obj2) {
-        WfData data = (WfData) obj2;
+    public void onData(Object key, Object value) {
+        WfData data = (WfData) value;
         if (data != null) {
             owner.listValue.addItem(data);
         }
         // This is posted even for a null result, so a cancelled add still reopens the list dialog.
-        FooApp.mainHandler.post(new AddItemRunnable(this, obj2));
+        FooApp.mainHandler.post(new AddItemRunnable(this, value));
     }
 }

@@ -10,9 +10,9 @@ class AddItemRunnable implements Runnable {
     final AddItemDataCallback callback;
     final Object result;
 
-    AddItemRunnable(AddItemDataCallback addItemDataCallback, Object obj) {
+    AddItemRunnable(AddItemDataCallback addItemDataCallback, Object result) {
         this.callback = addItemDataCallback;
-        this.result = obj;
+        this.result = result;
     }
 
     @Override

@@ -33,9 +33,9 @@ class KeyConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String str = dialog.getText();
+        String newKey = dialog.getText();
         // An empty key is refused with a toast, and the prompt stays open.
-        if (AndroidUtils.isEmpty(str)) {
+        if (AndroidUtils.isEmpty(newKey)) {
             ToastUtils.show(StringResources.can_not_be_null, 1);
             return;
         }
@@ -45,7 +45,7 @@ class KeyConfirmClickListener implements View.OnClickListener {
         owner.dialog.setDismissListener(null);
         owner.dialog.dismiss();
         String key = owner.name;
-        // The member is looked up under the original key, while str is the key the result is
+        // The member is looked up under the original key, while newKey is the key the result is
         // stored under.
         WfData member = owner.mapValue.getMember((String) owner.keys.get(index));
         TaskUtils.showOptionDialog(
@@ -55,6 +55,6 @@ class KeyConfirmClickListener implements View.OnClickListener {
                 arg,
                 owner.workflow,
                 owner.taskContext,
-                new RefreshDataCallback(this, str));
+                new RefreshDataCallback(this, newKey));
     }
 }

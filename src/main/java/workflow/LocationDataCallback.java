@@ -12,8 +12,8 @@ class LocationDataCallback implements DataCallback {
     }
 
     @Override
-    public void onData(Object obj, Object obj2) {
+    public void onData(Object key, Object data) {
         // Every result, null included, is posted so the loading state is always cleared.
-        FooApp.mainHandler.post(new LocationDialogRunnable(this, obj2));
+        FooApp.mainHandler.post(new LocationDialogRunnable(this, data));
     }
 }

@@ -10,9 +10,9 @@ import workflow3.LocationValue;
 class LocationDialogRunnable implements Runnable {
     final LocationDataCallback callback;
     final Object result;
-    LocationDialogRunnable(LocationDataCallback locationDataCallback, Object obj) {
+    LocationDialogRunnable(LocationDataCallback locationDataCallback, Object result) {
         this.callback = locationDataCallback;
-        this.result = obj;
+        this.result = result;
     }
 
     @Override

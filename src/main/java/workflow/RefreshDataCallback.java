@@ -8,14 +8,14 @@ class RefreshDataCallback implements DataCallback {
     final KeyConfirmClickListener owner;
     final String key;
 
-    RefreshDataCallback(KeyConfirmClickListener keyConfirmClickListener, String str) {
+    RefreshDataCallback(KeyConfirmClickListener keyConfirmClickListener, String key) {
         this.owner = keyConfirmClickListener;
-        this.key = str;
+        this.key = key;
     }
 
     @Override
-    public void onData(Object obj, Object obj2) {
+    public void onData(Object key, Object data) {
         // Every result is posted, null included, so the key list dialog is always reopened.
-        FooApp.mainHandler.post(new RefreshDialogRunnable(this, obj2));
+        FooApp.mainHandler.post(new RefreshDialogRunnable(this, data));
     }
 }

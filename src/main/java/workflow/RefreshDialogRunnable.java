@@ -12,9 +12,9 @@ class RefreshDialogRunnable implements Runnable {
     final RefreshDataCallback callback;
     final Object result;
 
-    RefreshDialogRunnable(RefreshDataCallback refreshDataCallback, Object obj) {
+    RefreshDialogRunnable(RefreshDataCallback refreshDataCallback, Object result) {
         this.callback = refreshDataCallback;
-        this.result = obj;
+        this.result = result;
     }
 
     @Override

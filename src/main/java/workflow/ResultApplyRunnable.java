@@ -8,9 +8,9 @@ class ResultApplyRunnable implements Runnable {
     final ResultDataCallback callback;
     final Object result;
 
-    ResultApplyRunnable(ResultDataCallback costumeDataCallback, Object obj) {
+    ResultApplyRunnable(ResultDataCallback costumeDataCallback, Object result) {
         this.callback = costumeDataCallback;
-        this.result = obj;
+        this.result = result;
     }
 
     @Override

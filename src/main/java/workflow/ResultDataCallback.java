@@ -20,15 +20,15 @@ class ResultDataCallback implements DataCallback {
     }
 
     @Override
-    public void onData(Object obj, Object obj2) {
-        WfData result = (WfData) obj2;
+    public void onData(Object key, Object data) {
+        WfData result = (WfData) data;
         // A null result means the edit was cancelled. The item is kept and nothing is posted, so
         // the choice dialog stays closed.
         if (result != null) {
             owner.listValue.setItem(index, result);
             // The dialog is redrawn in a runnable posted to FooApp.mainHandler, not inside this
             // callback.
-            FooApp.mainHandler.post(new ResultApplyRunnable(this, obj2));
+            FooApp.mainHandler.post(new ResultApplyRunnable(this, data));
         }
     }
 }

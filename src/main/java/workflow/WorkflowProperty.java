@@ -44,11 +44,11 @@ public class WorkflowProperty {
      */
     public List getKeywordList() {
         if (keywords != null) {
-            String[] str = keywords.split(":");
+            String[] parts = keywords.split(":");
 
             List<String> list = new ArrayList<String>();
-            for (int i = 0; i < str.length; i++)
-                list.add(str[i]);
+            for (int i = 0; i < parts.length; i++)
+                list.add(parts[i]);
 
             return list;
         }
