@@ -48,20 +48,20 @@ public class Sketchpad implements PathShape {
     private Path externalPath = null;
 
     @Override
-    public float toScreenX(float f2) {
+    public float toScreenX(float x) {
         // toImageY uses the scale that toImageX computes after a matrix change.
         toImageX(0.0f);
-        return toImageY(f2);
+        return toImageY(x);
     }
 
     @Override
-    public float toScreenY(float f2) {
-        return toImageX(f2);
+    public float toScreenY(float y) {
+        return toImageX(y);
     }
 
     @Override
-    public void applyToPath(Path path2) {
-        this.externalPath = path2;
+    public void applyToPath(Path path) {
+        this.externalPath = path;
     }
 
     /**
@@ -71,9 +71,9 @@ public class Sketchpad implements PathShape {
     public Bitmap applyClip() {
         if (this.externalPath != null) {
             Region region = new Region();
-            Region region2 = new Region();
-            region2.set(0, 0, this.drawBitmap.getWidth(), this.drawBitmap.getHeight());
-            region.setPath(this.externalPath, region2);
+            Region bounds = new Region();
+            bounds.set(0, 0, this.drawBitmap.getWidth(), this.drawBitmap.getHeight());
+            region.setPath(this.externalPath, bounds);
             this.canvas.clipPath(region.getBoundaryPath(), Region.Op.DIFFERENCE);
             this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         }
@@ -81,13 +81,13 @@ public class Sketchpad implements PathShape {
     }
 
     @Override
-    public float fromPixelSize(float f2) {
-        return f2;
+    public float fromPixelSize(float size) {
+        return size;
     }
 
     @Override
-    public float toPixelSize(float f2) {
-        return f2;
+    public float toPixelSize(float size) {
+        return size;
     }
 
     public void reset() {
@@ -151,24 +151,24 @@ public class Sketchpad implements PathShape {
      * ratios. Example: a 1000x500 source shown in 400x250 gives 2.5 and 2, so 2.5, and screen x
      * 300 with left 100 maps to 500.
      */
-    public float toImageX(float f2) {
+    public float toImageX(float x) {
         if (this.scale == 0.0f) {
-            float width2 = this.source.getWidth() / this.matrixRect.width();
-            float height2 = this.source.getHeight() / this.matrixRect.height();
-            if (width2 > height2) {
-                height2 = width2;
+            float widthScale = this.source.getWidth() / this.matrixRect.width();
+            float heightScale = this.source.getHeight() / this.matrixRect.height();
+            if (widthScale > heightScale) {
+                heightScale = widthScale;
             }
-            this.scale = height2;
+            this.scale = heightScale;
         }
-        return (f2 - this.matrixRect.left) * this.scale;
+        return (x - this.matrixRect.left) * this.scale;
     }
 
     /**
      * Uses the scale computed by toImageX, so toImageX must run first after each matrix change.
      * onTouch always calls it first.
      */
-    public float toImageY(float f2) {
-        return (f2 - this.matrixRect.top) * this.scale;
+    public float toImageY(float y) {
+        return (y - this.matrixRect.top) * this.scale;
     }
 
     public boolean isDrawn() {
