@@ -86,7 +86,7 @@ public class LocalSocketPreference extends Preference {
             return buffer.toByteArray();
         }
 
-        private boolean connect2() {
+        private boolean ensureConnected() {
             boolean connected = true;
             if (this.socket == null || !this.socket.isConnected()) {
                 try {
@@ -139,7 +139,7 @@ public class LocalSocketPreference extends Preference {
 
         @Override
         public void run() {
-            connect2();
+            ensureConnected();
             while (!this.stopped) {
                 BinaryBundle current = null;
                 try {
@@ -151,12 +151,12 @@ public class LocalSocketPreference extends Preference {
                     current = this.request;
                     this.response = null;
                     serviceReady = true;
-                    if (current != null && connect2()) {
+                    if (current != null && ensureConnected()) {
                         byte[] requestBytes = current.toBytes();
                         boolean sent = exchange(requestBytes, 0);
                         if (!sent) {
                             Thread.sleep(100);
-                            connect2();
+                            ensureConnected();
                             sent = exchange(requestBytes, 0);
                             LogUtil.logError("LocalSocketPreference", "######@@@@@@@LocalSocketPreference resend the request " + sent);
                         }
