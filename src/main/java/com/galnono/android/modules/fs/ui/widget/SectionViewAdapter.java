@@ -159,7 +159,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             this.selectedPerGroup = new ArrayList();
         }
 
-        public void clear2() {
+        public void clear() {
             this.selectedPerGroup.clear();
             this.selectedItems.clear();
         }
@@ -189,7 +189,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
          * selectedPerGroup by group and throw for a group that has no map.
          */
         void reset(int groupCount) {
-            clear2();
+            clear();
             for (int i = 0; i < groupCount; i++) {
                 this.selectedPerGroup.add(new TreeMap());
             }
