@@ -3,6 +3,7 @@ package com.galnono.android.widget;
 import app.util2.AndroidVersion;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -337,10 +338,10 @@ class ChromeClient extends WebChromeClient {
             }
         }
         boolean ungrantAudio = true;
-        if (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.RECORD_AUDIO"))) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.RECORD_AUDIO"))) {
             ungrantAudio = false;
         }
-        boolean ungrantVideo = (AndroidVersion.getSdkInt() < 23 || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= 23) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.CAMERA"))) ? false : true;
+        boolean ungrantVideo = (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M || ((StoragePaths.appVersion >= 23 || AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) && PermissionManager.getInstance().hasPermission(FooApp.context, "android.permission.CAMERA"))) ? false : true;
         if (!askAudio && (!processAudio || !ungrantAudio)) {
             if (!askVideo && (!processVideo || !ungrantVideo)) {
                 if (allowList.size() > 0) {
@@ -418,7 +419,7 @@ class ChromeClient extends WebChromeClient {
                 webWidget.webViewCallback.onReceivedTitle(webView, title);
             }
             webWidget.title = title;
-            if (AndroidVersion.getSdkInt() < 23 && title.contains("OAuth2 Error") && !webWidget.oauthErrorHandled) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M && title.contains("OAuth2 Error") && !webWidget.oauthErrorHandled) {
                 webWidget.handleOAuthError();
             }
         }

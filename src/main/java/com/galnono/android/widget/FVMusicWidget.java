@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -163,7 +164,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
 
         // On API 23 and above the speed control takes the music-library button's place. Below that
         // the library button shows instead.
-        if (AndroidVersion.getSdkInt() >= 23) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             speedView.setVisibility(View.VISIBLE);
             musicLibButton.setVisibility(View.GONE);
         } else {
@@ -1174,7 +1175,7 @@ public class FVMusicWidget extends FrameLayout implements MediaItem {
         notificationViews.setImageViewResource(R.id.music_widget_notify_close, R.drawable.toolbar_close);
         int flags;
         // API 31 and above require an explicit mutability flag on PendingIntents.
-        if (AndroidVersion.getSdkInt() >= 31) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class FVPrefItem extends FrameLayout {
       int LASound;
       // On SDK 21 and later, except on Smartisan devices, the modern layouts are used; otherwise
       // the v19 layouts are used and modernLayout is false.
-      if (AndroidVersion.getSdkInt() >= 21 && !DeviceUtils.isSmartisan()) {
+      if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP && !DeviceUtils.isSmartisan()) {
          LASound = isEmptyDesc ? R.layout.widget_fv_pref_item_single : R.layout.widget_fv_pref_item;
       } else {
          this.modernLayout = false;

@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -844,7 +845,7 @@ public class FVVideoWidget extends FrameLayout implements MediaItem {
         notifyViews.setImageViewResource(R.id.video_widget_notify_pause, R.drawable.toolbar_pause);
         notifyViews.setImageViewResource(R.id.video_widget_notify_close, R.drawable.toolbar_close);
         // From API 31 a PendingIntent must state its mutability.
-        int flags = (AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
         BroadcastIntent intent1 = new BroadcastIntent("com.galnono.android.intent.TOGGLE_VIDEO");
         // Toggle and stop share request code 0 but differ in action, so they are separate
         // PendingIntents.

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -117,7 +118,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 public class FVWebWidget extends FrameLayout {
     public static final String iconCacheDir = StoragePaths.pageIconsCacheDir;
-    private static boolean sdk18OrLater = AndroidVersion.getSdkInt() >= 18;
+    private static boolean sdk18OrLater = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
 
     public interface OnOpenFileChooserListener {
@@ -1540,7 +1541,7 @@ public class FVWebWidget extends FrameLayout {
     }
 
     private boolean isUrlAllowed(String url) {
-        if (AndroidVersion.getSdkInt() == 16 || AndroidVersion.device().toLowerCase().startsWith("vsun")) {
+        if (AndroidVersion.getSdkInt() == Build.VERSION_CODES.JELLY_BEAN || AndroidVersion.device().toLowerCase().startsWith("vsun")) {
             try {
                 URI uri = new URI(url);
                 String query = uri.getQuery();
@@ -2250,8 +2251,8 @@ public class FVWebWidget extends FrameLayout {
     }
 
     public void setDarkMode(boolean on) {
-            if(darkModeFeature && AndroidVersion.getSdkInt() >= 29) {
-                if(AndroidVersion.getSdkInt() >= 33) {
+            if(darkModeFeature && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
+                if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                     WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), on);
                 }else {
                     WebSettingsCompat.setForceDark(webView.getSettings(), on ?
@@ -2392,7 +2393,7 @@ public class FVWebWidget extends FrameLayout {
                 webView.getSettings().setCacheMode(on ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
                 boolean acceptCookie = !on && AppSettings2.getInstance().getBoolean("web_save_cookie", true);
                 CookieManager.getInstance().setAcceptCookie(acceptCookie);
-                if (AndroidVersion.getSdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, acceptCookie);
                 }
                 if (requestHeaders == null && privacyMode) {
@@ -2407,7 +2408,7 @@ public class FVWebWidget extends FrameLayout {
     public void init() {
         if(initialized) return;
         darkModeFeature = WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING");
-        if(AndroidVersion.getSdkInt() < 33) {
+        if(AndroidVersion.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
             darkModeFeature = WebViewFeature.isFeatureSupported("FORCE_DARK");
         }
 
@@ -2520,7 +2521,7 @@ public class FVWebWidget extends FrameLayout {
         final WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
-        if (AndroidVersion.getSdkInt() >= 11) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
         webSettings.setJavaScriptEnabled(true);
@@ -2546,7 +2547,7 @@ public class FVWebWidget extends FrameLayout {
         webSettings.setSupportMultipleWindows(true);
         boolean acceptCookie = AppSettings2.getInstance().getBoolean("web_save_cookie", true);
         CookieManager.getInstance().setAcceptCookie(acceptCookie);
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, acceptCookie);
         }

@@ -1,5 +1,6 @@
 package com.galnono.android.widget;
 
+import android.os.Build;
 import app.util2.ResourceUtil;
 
 import app.util2.AndroidVersion;
@@ -21,7 +22,7 @@ class GeoLocationPermission implements callback.DataCallback {
 		if ((boolean) value == true) {
 			// From API 23 the runtime location permission is asked first, and GeoPermissionResult
 			// answers the origin.
-			if (com.galnono.android.StoragePaths.appVersion >= 23 || app.util2.AndroidVersion.getSdkInt() >= 23) {
+			if (com.galnono.android.StoragePaths.appVersion >= 23 || app.util2.AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
 				app.model.FloatWindow w = app.model.FloatWindowManager.getWindowOf(chromeClient.webWidget);
 				app.model.TaskContext context = w == null ? null : w.getUICreator();
 				// The widget's geoMessage is used when set; otherwise a default text is built.

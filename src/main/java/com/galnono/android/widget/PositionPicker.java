@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PathEffect;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -316,7 +317,7 @@ public class PositionPicker extends FrameLayout {
                 PixelFormat.TRANSPARENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
 
-        if (AndroidVersion.getSdkInt() >= 28) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
             // short-edges display cutout mode
             WindowCutout.setCutoutMode(params, 1);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
     TextView uriChangeTitle;
     TextView uriChangeValue;
     LinearLayout uriChangeContainer;
-    private boolean showUriTitle = AndroidVersion.getSdkInt() < 24;
+    private boolean showUriTitle = AndroidVersion.getSdkInt() < Build.VERSION_CODES.N;
     private ItemList.Filter apkFilter = null;
     private ItemList.Sorter apkSorter = null;
     private boolean useDefault = false;
@@ -202,7 +203,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             return;
         }
         AppSettings2 appSettings = AppSettings2.getInstance();
-        boolean extraFile = !appSettings.getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+        boolean extraFile = !appSettings.getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
         AndroidUtils.fixFileUris(intent, extraFile);
         List<AppCache.AppItem> appItems = null;
         if (!AndroidUtils.isSendIntent(intent)) {
@@ -247,7 +248,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
 
         setVisibility(View.VISIBLE);
         boolean show = false;
-        if (AndroidVersion.getSdkInt() >= 24) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             show = true;
         }
         if (!showUriTitle) {
@@ -430,7 +431,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             setVisibility(View.GONE);
             adapter.setItems(null);
             if (item != null) {
-                boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+                boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
                 AppCache.PreferEntry entry = new AppCache.PreferEntry(defaultChecked ? "" : "", item.packageName, item.activityName, item.category, flaged ? null : "");
                 entry.checked = item.selected;
                 if (defaultApkKey != null) {
@@ -465,7 +466,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
             return;
         shown = true;
 
-        if (AndroidVersion.getSdkInt() >= 24 && !AppSettings2.getInstance().getBoolean("defaultContentUri", true)) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N && !AppSettings2.getInstance().getBoolean("defaultContentUri", true)) {
             AppSettings2.getInstance().setBooleanPref("defaultContentUri", true);
         }
         if (!forceColor) {
@@ -550,7 +551,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
         uriChangeValue = findViewById(R.id.foo_widget_selectapk_apks_uri_change_value);
         uriChangeContainer = findViewById(R.id.foo_widget_selectapk_apks_uri_change_container);
         titleBar = findViewById(R.id.foo_widget_selectapk_title_bar);
-        boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+        boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
         if (flaged) {
             uriChangeValue.setText(ResourceUtil.getString(StringResources.intent_uri_content_type));
         } else {
@@ -567,7 +568,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                     menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.intent_uri_content_type), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View view, String id) {
-                            boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+                            boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
                             if (flaged) {
                                 return;
                             }
@@ -580,7 +581,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
                     menuItems.add(new PluginMenuItem(ResourceUtil.getString(StringResources.intent_uri_file_type), new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View view, String id) {
-                            boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+                            boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
                             if (!flaged) {
                                 return;
                             }
@@ -664,7 +665,7 @@ public class SelectApkWidget extends FrameLayout implements DismissListener, Bac
 
         List<AppCache.AppItem> list = new ArrayList<>();
         List<AppCache.AppItem> candidates;
-        boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24);
+        boolean flaged = AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N);
         AndroidUtils.fixFileUris(intent, !flaged);
         if (!AndroidUtils.isEmpty(url) && !FileTypes.isApkFile(url)) {
             candidates = queryApps(url, entry, intent.getType(), queryFlags);
