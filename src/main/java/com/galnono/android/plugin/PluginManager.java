@@ -3,6 +3,7 @@ package com.galnono.android.plugin;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.galnono.android.AppSettings2;
@@ -391,7 +392,7 @@ public abstract class PluginManager {
             sources.add(ActionPlugin.getOrCreateAction(35));
         }
         // The camera entry needs SDK 21 or newer.
-        if (AndroidVersion.getSdkInt() >= 21) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
             sources.add(CameraPlugin.getPluginInfo(FooApp.context));
         }
         for (FileItem2 netdiskPlugin : (List<FileItem2>) AppSettings2.getInstance().getNetdiskItems()) {
