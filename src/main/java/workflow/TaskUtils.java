@@ -16,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.InputType;
@@ -2768,7 +2769,7 @@ public abstract class TaskUtils {
      * Otherwise callback runs at once.
      */
     public static void ensurePowerWhitelist(final Workflow w, TaskContext ctx, final Runnable callback) {
-        if (AndroidVersion.getSdkInt() >= 23 && w.autoStart && !AndroidUtils.isIgnoringBatteryOptimizations2()) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M && w.autoStart && !AndroidUtils.isIgnoringBatteryOptimizations2()) {
 
             final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(StringResources.task_add_power_whitelist_msg), ctx);
             dialog.setPositiveButton(StringResources.button_confirm, new View.OnClickListener() {
@@ -3592,7 +3593,7 @@ public abstract class TaskUtils {
      * location settings are opened and the switch is clicked.
      */
     public static void requireLocation(final ProcessInstance process, final int milliTimeout, final boolean alwaysGPS, String tips, boolean enable, final String nodeName) {
-        if (PermissionUtils.hasWriteSecureSettings() && AndroidVersion.getSdkInt() < 28) {
+        if (PermissionUtils.hasWriteSecureSettings() && AndroidVersion.getSdkInt() < Build.VERSION_CODES.P) {
             SystemControl.setLocationEnabled(enable);
             return;
         }

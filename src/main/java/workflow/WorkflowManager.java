@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
@@ -809,7 +810,7 @@ public class WorkflowManager {
             // From API 31 a PendingIntent must state its mutability. The same action and request
             // code 0 make each call return the same intent, so cancelAlarm matches the scheduled
             // one.
-            if(AndroidVersion.getSdkInt() >= 31)
+            if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S)
                 flag = PendingIntent.FLAG_MUTABLE;
             timeoutIntent = PendingIntent.getBroadcast(FooApp.context, 0, intent, flag);
 
@@ -1159,7 +1160,7 @@ public class WorkflowManager {
                 // inside the 1500 ms window.
                 lastHeadsetTime = System.currentTimeMillis();
                 // From API 34 a context-registered receiver needs an explicit export flag.
-                if(AndroidVersion.getSdkInt() >= 34){
+                if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     FooApp.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 }else {
                     FooApp.context.registerReceiver(receiver, filter);
