@@ -2,6 +2,7 @@ package diskusage;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 
 import com.galnono.android.FooApp;
@@ -198,7 +199,7 @@ public class DiskUsageFileList extends PreviewWidget {
         long[] dus = (long[]) item.getExtra("dir_stat_dus");
         long total = dus[1];
         // From API 30 on, the share is measured against the scanned total
-        if (AndroidVersion.getSdkInt() >= 30) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
             total = totalCount;
         }
         // Cast to float before dividing; integer division would give 0 for any size smaller than

@@ -1,6 +1,7 @@
 package music;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.view.View;
 
 import app.album.MediaAlbumFile;
@@ -36,7 +37,7 @@ public class MusicActionBarWidget extends FolderTitleWidget implements PathActio
 
 		folderNameView.setText(ResourceUtil.getString(StringIds.music_plugin_name));
 		// Below API 29 the toolbar "more" button is hidden.
-		if (AndroidVersion.getSdkInt() < 29)
+		if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.Q)
 			titleBarView.findViewById(R.id.v_toolbar_more).setVisibility(View.GONE);
 	}
 

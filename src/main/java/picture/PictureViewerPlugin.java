@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -440,7 +441,7 @@ public class PictureViewerPlugin extends PluginBase {
             // From API 30 the query takes its limit and offset as Bundle query args, not as text
             // in the sort order. So this counts the rows first, then asks for one row at a random
             // offset.
-            if (AndroidVersion.getSdkInt() >= 30) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
                 Uri uriExternal = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 cursor = contentResolver.query(uriExternal, null, null,
                         null, null);
@@ -605,7 +606,7 @@ public class PictureViewerPlugin extends PluginBase {
                     if (itemList.get(i).getId() == R.drawable.toolbar_edit) {
                         String path = getCurrentPath();
                         boolean isSdk17 = false;
-                        if (PathUtils2.isInternalStorage(path) && AndroidVersion.getSdkInt() > 17) {
+                        if (PathUtils2.isInternalStorage(path) && AndroidVersion.getSdkInt() > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             isSdk17 = true;
                         }
                         // Edit is enabled only for a non-empty local JPEG, PNG or WebP path that
@@ -1282,7 +1283,7 @@ public class PictureViewerPlugin extends PluginBase {
             menuItems.add(wallPaperItem);
 
             // Lock-screen wallpaper is offered only from API 24.
-            if (AndroidVersion.getSdkInt() >= 24) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
                 wallPaperItem = new PluginMenuItem(ResourceUtil.getString(StringIds.setting_wall_paper_on_lockscreen), new PluginMenuItem.ActionCallback() {
                     public void onAction(View v, String text) {
                         if (TextUtils.isEmpty(path))

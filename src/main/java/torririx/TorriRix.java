@@ -2,6 +2,7 @@ package torririx;
 
 import app.util2.AndroidVersion;
 import android.content.Context;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -290,7 +291,7 @@ public class TorriRix extends PluginBase {
             public List getSubItems() {
                 // The same SDK 21 check decides whether the camera entry appears here and how
                 // refreshItems() lays out the slots.
-                boolean showCamera = AndroidVersion.getSdkInt() >= 21;
+                boolean showCamera = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP;
 
                 List items = new ArrayList();
                 // Each entry re-enters this plugin through the "luckyset" page with a luckyType,
@@ -368,7 +369,7 @@ public class TorriRix extends PluginBase {
 
             @Override
             public void refreshItems() {
-                boolean showCamera = AndroidVersion.getSdkInt() >= 21;
+                boolean showCamera = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP;
                 // homeView and the icon fields are static, so each refresh replaces the views that
                 // any earlier instance inflated.
                 homeView = (LinearLayout) ThemeLayoutInflater.from(FooApp.context).inflate(R.layout.luckyset_home_view, parent, false);

@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.galnono.android.FooApp;
 
@@ -172,13 +173,13 @@ public class OtgUtils {
                 callback.onLoaded(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
             }
         };
-        if (AndroidVersion.getSdkInt() >= 34)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             FooApp.context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         else
             FooApp.context.registerReceiver(receiver, new IntentFilter(action));
         // the system adds the answer to the intent, so it must stay mutable
         Intent intent = new Intent(action).setPackage(FooApp.context.getPackageName());
-        manager().requestPermission(device, PendingIntent.getBroadcast(FooApp.context, 0, intent, AndroidVersion.getSdkInt() >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+        manager().requestPermission(device, PendingIntent.getBroadcast(FooApp.context, 0, intent, AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     public boolean isMounted() {

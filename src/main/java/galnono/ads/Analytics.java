@@ -1,6 +1,7 @@
 package galnono.ads;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.analytics.BaseAnalytics;
@@ -32,7 +33,7 @@ public class Analytics extends BaseAnalytics {
         try {
             // Events are sent only on API level 19 and above. Any Exception is printed instead of
             // reaching the caller.
-            if (AndroidVersion.getSdkInt() >= 19)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT)
                 super.logEvent2(action, param);
         }catch (Exception e){
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package task.archive;
 
+import android.os.Build;
 import app.util2.AndroidVersion;
 import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskProgress;
@@ -95,7 +96,7 @@ public class CompressTask extends BaseTask {
         // the permission-denied title.
         if (ret < 0) {
             // writing into another app's data folder is not allowed from API level 30 on
-            if (path != null && AndroidVersion.getSdkInt() >= 30) {
+            if (path != null && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R) {
                 if (path.contains("/Android/data/")) {
                     taskFailedTitle = ResourceUtil.getString(StringIds.permission_denied);
                 }

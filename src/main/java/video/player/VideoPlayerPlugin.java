@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -240,7 +241,7 @@ public class VideoPlayerPlugin extends PluginBase {
             // API 30 on, the limit and offset go in query arguments instead. That needs a first
             // query to count rows, so an offset can be chosen at random: 50 videos give an offset
             // of 0 to 49.
-            if (AndroidVersion.getSdkInt() < 30)
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.R)
                 c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE}, null, null, " random() limit 1");
             else {
                 c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
@@ -1092,7 +1093,7 @@ public class VideoPlayerPlugin extends PluginBase {
                     // The url must also be a file url. Under scoped storage, special paths are
                     // excluded.
                     canEdit = PathUtils2.isLocalPath(currentUrl) && (!AndroidVersion.isScopedStorage() || !PathUtils2.isSpecialPath(currentUrl)) && canEdit;
-                    if (AndroidVersion.getSdkInt() >= 18 && canEdit) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && canEdit) {
                         extra.add(new PluginMenuItem(ResourceUtil.getString(StringIds.action_edit), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View anchor, String name) {
