@@ -47,7 +47,7 @@ public class SystemMediaPlayer extends AbstractPlayer {
 
     @Override
     public boolean supportsPlaybackSpeed() {
-        return AndroidVersion.getSdkInt() >= 23;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M;
     }
 
     public MediaPlayer getMediaPlayer() {
