@@ -751,18 +751,18 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public void onBindChildViewHolder(final BaseViewHolder baseViewHolder, final int i, final int i2, int i3) {
+    public void onBindChildViewHolder(final BaseViewHolder baseViewHolder, final int groupPosition, final int childPosition, int viewType) {
         boolean selected;
         // The old tags are read before being overwritten, so the snapshot cached for the holder's
         // previous position can be freed below.
         Object tag = baseViewHolder.itemView.getTag(R.id.key_group_pos);
         Object tag2 = baseViewHolder.itemView.getTag(R.id.key_child_pos);
-        baseViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(i));
-        baseViewHolder.itemView.setTag(R.id.key_child_pos, Integer.valueOf(i2));
-        this.holderFactory.bindViewHolder(baseViewHolder, getChildData(i, i2));
-        final ExtraItem childItem = getChildItem(i, i2);
+        baseViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(groupPosition));
+        baseViewHolder.itemView.setTag(R.id.key_child_pos, Integer.valueOf(childPosition));
+        this.holderFactory.bindViewHolder(baseViewHolder, getChildData(groupPosition, childPosition));
+        final ExtraItem childItem = getChildItem(groupPosition, childPosition);
         // The selected marker shows only in select mode.
-        if (!isMultiSelect() || !this.selection.isSelected(i, i2)) {
+        if (!isMultiSelect() || !this.selection.isSelected(groupPosition, childPosition)) {
             selected = false;
         } else {
             selected = true;
@@ -788,7 +788,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 }
             });
             if (this.longClickEnabled) {
-                baseViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(childItem, baseViewHolder, i, i2));
+                baseViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(childItem, baseViewHolder, groupPosition, childPosition));
             } else {
                 baseViewHolder.itemView.setLongClickable(false);
             }
@@ -817,26 +817,26 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             }
             if (selected) {
                 // cache a snapshot of the selected item's view
-                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).get(i2);
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(groupPosition)).get(childPosition);
                 if (bitmap == null) {
                     View view = baseViewHolder.mainView;
                     Bitmap captureView = ImageUtils.createViewBitmap(view);
                     if (captureView != null) {
-                        ((HashMap) this.bitmapCache.get(i)).put(i2, captureView);
+                        ((HashMap) this.bitmapCache.get(groupPosition)).put(childPosition, captureView);
                     } else {
                         // Capture can return null here, so it is retried once on a later
                         // main-thread turn.
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (i >= SectionViewAdapter.this.bitmapCache.size()
-                                        || !Integer.valueOf(i).equals(baseViewHolder.itemView.getTag(R.id.key_group_pos))
-                                        || !Integer.valueOf(i2).equals(baseViewHolder.itemView.getTag(R.id.key_child_pos))) {
+                                if (groupPosition >= SectionViewAdapter.this.bitmapCache.size()
+                                        || !Integer.valueOf(groupPosition).equals(baseViewHolder.itemView.getTag(R.id.key_group_pos))
+                                        || !Integer.valueOf(childPosition).equals(baseViewHolder.itemView.getTag(R.id.key_child_pos))) {
                                     return;
                                 }
                                 Bitmap captureView = ImageUtils.createViewBitmap(baseViewHolder.mainView);
                                 if (captureView != null) {
-                                    ((HashMap) SectionViewAdapter.this.bitmapCache.get(i)).put(i2, captureView);
+                                    ((HashMap) SectionViewAdapter.this.bitmapCache.get(groupPosition)).put(childPosition, captureView);
                                 }
                             }
                         });
@@ -844,7 +844,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
                 }
             } else {
                 // A row that is no longer selected drops its snapshot.
-                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(i)).remove(Integer.valueOf(i2));
+                Bitmap bitmap = (Bitmap) ((HashMap) this.bitmapCache.get(groupPosition)).remove(Integer.valueOf(childPosition));
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -879,10 +879,10 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
     }
 
     @Override
-    public void onBindGroupViewHolder(final GroupViewHolder groupViewHolder, int i, int i2) {
-        groupViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(i));
-        groupViewHolder.itemView.setTag(R.id.key_group_id, Long.valueOf(getGroupId(i)));
-        Group group = (Group) this.groups.get(i);
+    public void onBindGroupViewHolder(final GroupViewHolder groupViewHolder, int groupPosition, int viewType) {
+        groupViewHolder.itemView.setTag(R.id.key_group_pos, Integer.valueOf(groupPosition));
+        groupViewHolder.itemView.setTag(R.id.key_group_id, Long.valueOf(getGroupId(groupPosition)));
+        Group group = (Group) this.groups.get(groupPosition);
         groupViewHolder.itemView.setTag(R.id.key_child_count, Integer.valueOf(group.items.size()));
         groupViewHolder.titleView.setText(formatGroupTitle(group));
         groupViewHolder.itemView.setVisibility(this.showHeaders ? View.VISIBLE : View.GONE);
@@ -914,11 +914,11 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         int h = groupViewHolder.getExpandStateFlags();
         // The expand indicator is updated only when the top flag bit is set.
         if ((Integer.MIN_VALUE & h) != 0) {
-            boolean z;
+            boolean stateChanged;
             if ((h & 8) != 0) {
-                z = true;
+                stateChanged = true;
             } else {
-                z = false;
+                stateChanged = false;
             }
             boolean expanded;
             if ((h & 4) != 0) {
@@ -926,7 +926,7 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
             } else {
                 expanded = false;
             }
-            groupViewHolder.indicator.setExpanded(expanded, z);
+            groupViewHolder.indicator.setExpanded(expanded, stateChanged);
         }
         if (this.groupClickable) {
             // Long-press expands or collapses all groups, depending on whether this one is
@@ -950,9 +950,9 @@ public class SectionViewAdapter<T extends ExtraItem> extends AbstractExpandableI
         } else {
             groupViewHolder.itemView.setOnLongClickListener(null);
         }
-        this.holderFactory.bindGroupViewHolder(groupViewHolder, group, i);
+        this.holderFactory.bindGroupViewHolder(groupViewHolder, group, groupPosition);
         if (this.groupCallback != null) {
-            if (this.groupCallback.isGroupExpandable(i)) {
+            if (this.groupCallback.isGroupExpandable(groupPosition)) {
                 groupViewHolder.menuView.setVisibility(View.VISIBLE);
                 groupViewHolder.menuView.setOnClickListener(new OnClickListener() {
                     @Override
