@@ -76,21 +76,21 @@ public class ZoomDragAttacher extends PhotoViewAttacher {
         imageView.addOnAttachStateChangeListener(this.attachStateListener);
     }
 
-    public ZoomDragAttacher(ImageView imageView, boolean z) {
+    public ZoomDragAttacher(ImageView imageView, boolean zoomable) {
         // If any field lookup fails the exception is swallowed and the later fields stay null; a
         // null scaleDragDetector makes onDrag fall back to the plain super.onDrag path.
-        super(imageView, z);
+        super(imageView, zoomable);
         try {
             if (this.scaleDragDetector == null) {
-                Field f = PhotoViewAttacher.class.getDeclaredField("mScaleDragDetector");
-                f.setAccessible(true);
-                this.scaleDragDetector = (GestureDetector) f.get(this);
-                Field f2 = PhotoViewAttacher.class.getDeclaredField("mBaseMatrix");
-                f2.setAccessible(true);
-                this.baseMatrix = (Matrix) f2.get(this);
-                Field f3 = PhotoViewAttacher.class.getDeclaredField("mSuppMatrix");
-                f3.setAccessible(true);
-                this.suppMatrix = (Matrix) f3.get(this);
+                Field detectorField = PhotoViewAttacher.class.getDeclaredField("mScaleDragDetector");
+                detectorField.setAccessible(true);
+                this.scaleDragDetector = (GestureDetector) detectorField.get(this);
+                Field baseMatrixField = PhotoViewAttacher.class.getDeclaredField("mBaseMatrix");
+                baseMatrixField.setAccessible(true);
+                this.baseMatrix = (Matrix) baseMatrixField.get(this);
+                Field suppMatrixField = PhotoViewAttacher.class.getDeclaredField("mSuppMatrix");
+                suppMatrixField.setAccessible(true);
+                this.suppMatrix = (Matrix) suppMatrixField.get(this);
             }
         } catch (Exception e) {
         }
