@@ -570,46 +570,40 @@ public abstract class WorkflowActivity {
         switch (type){
             case 4:
                 try {
-                    BroadcastTask task = new BroadcastTask(activity);
-                    return task;
+                    return new BroadcastTask(activity);
                 }catch (Exception e){
                     return null;
                 }
 
             case 19:
                 try {
-                    CalculatorTask task = new CalculatorTask(activity);
-                    return task;
+                    return new CalculatorTask(activity);
                 }catch (Exception e){
                     return null;
                 }
 
             case 1:
                 try {
-                    IfTask task = new IfTask(activity);
-                    return task;
+                    return new IfTask(activity);
                 }catch (Exception e){
                     return null;
                 }
             case 2:
                 try {
-                    WaitActivity task = new WaitActivity(activity);
-                    return task;
+                    return new WaitActivity(activity);
                 }catch (Exception e){
                     return null;
                 }
             case 23:
                 try {
-                    BranchTask task = new BranchTask(activity);
-                    return task;
+                    return new BranchTask(activity);
                 }catch (Exception e){
                     return null;
                 }
             case 20:
                 try {
 
-                    NullCheckTask task = new NullCheckTask(activity);
-                    return task;
+                    return new NullCheckTask(activity);
                 }catch (Exception e){
                     return null;
                 }
@@ -659,8 +653,7 @@ public abstract class WorkflowActivity {
                 }
             case 26:
                 try {
-                    JavaScriptAction task = new JavaScriptAction(activity);
-                    return task;
+                    return new JavaScriptAction(activity);
                 }catch (Exception e){
                     return null;
                 }
@@ -683,8 +676,7 @@ public abstract class WorkflowActivity {
 
             case 12:
                 try {
-                    RepeatTask task = new RepeatTask(activity);
-                    return task;
+                    return new RepeatTask(activity);
                 }catch (Exception e){
                     return null;
                 }
@@ -699,8 +691,7 @@ public abstract class WorkflowActivity {
                 }
             case 15:
                 try {
-                    SleepTask task = new SleepTask(activity);
-                    return task;
+                    return new SleepTask(activity);
                 }catch (Exception e){
                     return null;
                 }
@@ -714,15 +705,13 @@ public abstract class WorkflowActivity {
                 }
             case 17:
                 try {
-                    SubTask task = new SubTask(activity);
-                    return task;
+                    return new SubTask(activity);
                 }catch (Exception e){
                     return null;
                 }
             case 3:
                 try {
-                    ToastAction task = new ToastAction(activity);
-                    return task;
+                    return new ToastAction(activity);
                 }catch (Exception e){
                     return null;
                 }
@@ -744,8 +733,7 @@ public abstract class WorkflowActivity {
                 }
             case 24:
                 try {
-                    RandomRangeTask task = new RandomRangeTask(activity);
-                    return task;
+                    return new RandomRangeTask(activity);
                 }catch (Exception e){
                     return null;
                 }
