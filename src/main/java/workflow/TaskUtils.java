@@ -810,8 +810,7 @@ public abstract class TaskUtils {
             if (idx2 == -1)
                 idx2 = s.length();
 
-            int v = (Integer.parseInt(s.substring(idx1, idx2)));
-            return v;
+            return Integer.parseInt(s.substring(idx1, idx2));
         } else if (data instanceof LongValue) {
             return (int) ((LongValue) data).value;
         } else if (data instanceof DoubleValue) {
@@ -2917,33 +2916,27 @@ public abstract class TaskUtils {
      */
     public static WfData toData(Object object) {
         if (object instanceof String) {
-            Text a = new Text((String) object);
-            return a;
+            return new Text((String) object);
         }
 
         if (object instanceof Integer) {
-            LongValue ret = new LongValue((Integer) object);
-            return ret;
+            return new LongValue((Integer) object);
         }
 
         if (object instanceof Long) {
-            LongValue ret = new LongValue((Long) object);
-            return ret;
+            return new LongValue((Long) object);
         }
 
         if (object instanceof Float) {
-            DoubleValue ret = new DoubleValue((Float) object);
-            return ret;
+            return new DoubleValue((Float) object);
         }
 
         if (object instanceof Double) {
-            DoubleValue ret = new DoubleValue((Double) object);
-            return ret;
+            return new DoubleValue((Double) object);
         }
 
         if (object instanceof Boolean) {
-            BoolItem ret = new BoolItem((Boolean) object);
-            return ret;
+            return new BoolItem((Boolean) object);
         }
 
         if (object instanceof Bundle) {

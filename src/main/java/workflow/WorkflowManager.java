@@ -1206,8 +1206,7 @@ public class WorkflowManager {
      */
     public WfData getOutputData(int pid) {
         synchronized (outputData) {
-            WfData o = (WfData) outputData.get(pid);
-            return o;
+            return (WfData) outputData.get(pid);
         }
     }
 
