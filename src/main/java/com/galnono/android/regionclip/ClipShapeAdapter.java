@@ -75,8 +75,7 @@ public class ClipShapeAdapter extends RecyclerView.Adapter<ClipShapeAdapter.View
         v.setDrawTextColor(ResourceUtil.getColor2(R.color.white));
         int padding = ViewDimens.dpToPx(8);
         v.setPadding(padding, padding, padding, padding);
-        ViewHolder t = new ViewHolder(v);
-        return t;
+        return new ViewHolder(v);
     }
 
     /**

@@ -69,8 +69,7 @@ public class WebdavHelper {
             webdavPluginGetClientKey = ReflectUtils.findMethod(webdavPlugin, "getClientKey", new Class[]{Object.class});
         }
         try {
-            String name = (String) ReflectUtils.invoke(webdavPluginGetClientKey, webdav);
-            return name;
+            return (String) ReflectUtils.invoke(webdavPluginGetClientKey, webdav);
         } catch (Exception e) {
             return null;
         }

@@ -1667,8 +1667,7 @@ public class FVWebWidget extends FrameLayout {
             if (!iconFile.exists())
                 return null;
 
-            Bitmap bmp = BitmapFactory.decodeFile(iconCacheDir + "/" + key.hashCode()+".png");
-            return bmp;
+            return BitmapFactory.decodeFile(iconCacheDir + "/" + key.hashCode()+".png");
 
         } catch (Exception e) {
             return null;

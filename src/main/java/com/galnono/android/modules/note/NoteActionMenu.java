@@ -445,8 +445,7 @@ public class NoteActionMenu extends AbsMultiMenuWidget {
         Intent intent = buildShareIntent(items, false);
         if (intent == null)
             return null;
-        Bitmap iconShare = ShareUtils.getAppIcon(intent);
-        return iconShare;
+        return ShareUtils.getAppIcon(intent);
     }
 
     /**

@@ -432,8 +432,7 @@ public class FVImageEditStyleModule extends FrameLayout implements ImageEditPlug
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(STYLE_ICON_SIZE, STYLE_ICON_SIZE);
                 v.setLayoutParams(lp);
 
-                StyleViewHolder holder = new StyleViewHolder(v);
-                return holder;
+                return new StyleViewHolder(v);
             }
         };
         recyclerView.setAdapter(adapter);
