@@ -70,8 +70,7 @@ public class FormatIconCache {
     }
 
     private FormatEntry newEntry(int iconId) {
-        FormatEntry entry = new FormatEntry(iconId, ResourceUtil.getDrawable(iconId));
-        return entry;
+        return new FormatEntry(iconId, ResourceUtil.getDrawable(iconId));
     }
 
     static public FormatIconCache getInstance() {

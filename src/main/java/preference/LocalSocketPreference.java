@@ -228,8 +228,7 @@ public class LocalSocketPreference extends Preference {
             if (type != -1) {
                 req.putInt("type", type);
             }
-            BinaryBundle response = this.worker.request(req);
-            return response;
+            return this.worker.request(req);
         } catch (Exception e) {
             e.printStackTrace();
             return req;

@@ -162,8 +162,7 @@ public class UsbOtgFile extends UsbFile {
     @Override
     public String getTitle2() {
         // The name is fixed and does not depend on the path.
-        String ret = "usbotg";
-        return ret;
+        return "usbotg";
     }
 
     @Override

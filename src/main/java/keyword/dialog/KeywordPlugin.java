@@ -104,8 +104,7 @@ public class KeywordPlugin extends WebPlugin {
             return null;
 
         try {
-            Bitmap bmp = BitmapFactory.decodeFile(iconDir + "/" + id);
-            return bmp;
+            return BitmapFactory.decodeFile(iconDir + "/" + id);
         } catch (Exception e) {
             return null;
         }
