@@ -435,7 +435,6 @@ public abstract class NativeUtils {
     }
 
     private static long onDocSeek(int fid, long offset, int whence) {
-        long j = -1;
         try {
             OutputStream outputStream;
             synchronized (docStreams) {
@@ -468,7 +467,7 @@ public abstract class NativeUtils {
                 return -1;
             }
         } catch (Throwable th) {
-            return j;
+            return -1;
         }
     }
 
