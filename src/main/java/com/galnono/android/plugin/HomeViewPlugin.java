@@ -277,7 +277,7 @@ public class HomeViewPlugin implements PluginContent {
             descView.setMaxLines(2);
             descView.setEllipsize(TextUtils.TruncateAt.END);
             descView.setIncludeFontPadding(false);
-            homeView.setRightView(descView, new FrameLayout.LayoutParams(-1, -1));
+            homeView.setRightView(descView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         descView.setText(text);

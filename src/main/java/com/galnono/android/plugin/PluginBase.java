@@ -320,12 +320,12 @@ public abstract class PluginBase implements RunnableHost {
             LinearLayout vg2 = new LinearLayout(FooApp.context);
             vg2.setOrientation(LinearLayout.VERTICAL);
             layoutInflater.inflate(R.layout.widget_title_bar, vg2);
-            vg2.addView(view, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            vg2.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
             vg = vg2;
         } else {
             ViewGroup vg3 = new FrameLayout(FooApp.context);
             layoutInflater.inflate(R.layout.widget_title_bar, vg3);
-            vg3.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+            vg3.addView(view, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             vg = vg3;
         }
         vg.setBackground(ResourceUtil.getDrawable(R.drawable.cb_content_bg));

@@ -50,7 +50,7 @@ public class SeekBarBubble {
         this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);
         this.seekBarLayout.setTag(StoragePaths.marker);
         ((FrameLayout.LayoutParams) this.seekBarLayout.getLayoutParams()).width = width;
-        this.layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        this.layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.seekBarLayout = this.popupView.findViewById(R.id.seekbar_layout);
         this.seekBar = (SeekBar) this.popupView.findViewById(R.id.seekbar);
         // Progress runs from 0 to max-min and is offset by minValue: min 10, max 40 gives
@@ -74,7 +74,7 @@ public class SeekBarBubble {
                 this.bubbleText = new TextView(FooApp.context);
                 // 32 dp converted to pixels and measured as EXACTLY, giving a fixed square bubble.
                 int size = ViewDimens.toPixels(FooApp.context, 32);
-                this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                this.bubbleText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 this.bubbleText.setBackgroundResource(R.drawable.oval_bg_32dp);
                 this.bubbleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                 this.bubbleText.setGravity(Gravity.CENTER);
@@ -132,7 +132,7 @@ public class SeekBarBubble {
             if (h > 0) {
                 this.layoutParams.height = h;
             } else {
-                this.layoutParams.height = -1;
+                this.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             this.parentLayout.addView(this.popupView, this.layoutParams);
             this.showing = true;

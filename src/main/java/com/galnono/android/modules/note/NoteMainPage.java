@@ -168,7 +168,7 @@ public class NoteMainPage extends FileBrowserView {
             editUI.setOnExitListener(this::closeEditor);
         }
         if (editUI.getParent() == null) {
-            contentContainer.addView(editUI, new FrameLayout.LayoutParams(-1, -1));
+            contentContainer.addView(editUI, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         editUI.setNote(note);
     }

@@ -36,7 +36,7 @@ public abstract class FolderTitleWidget extends FileToolbarWidget {
         // Inflated with no parent, so the layout params passed on the next line are the only ones
         // applied: full width, 32dp high, centred vertically.
         titleBarView = ThemeLayoutInflater.from(getContext()).inflate(R.layout.block_titlebar_center, null);
-        this.actionBar.setMainContent(titleBarView, new FrameLayout.LayoutParams(-1, ViewDimens.dpToPx(32), Gravity.CENTER_VERTICAL));
+        this.actionBar.setMainContent(titleBarView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewDimens.dpToPx(32), Gravity.CENTER_VERTICAL));
         folderNameView = titleBarView.findViewById(R.id.tv_folder_name);
         View folderNameViewContainer = titleBarView.findViewById(R.id.v_folder_name);
         folderNameViewContainer.setOnClickListener(new View.OnClickListener() {
