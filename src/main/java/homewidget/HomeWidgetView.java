@@ -232,7 +232,7 @@ public class HomeWidgetView implements PluginContent {
     private boolean addWidgetToRow(TableRow row, int widgetId, WidgetSizeRatio widgetSizeRatio) {
         try {
             // The 1dp width leaves the real width to the stretched table columns.
-            TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewDimens.dpToPx(1), -2); // -2  WRAP_CONTENT
+            TableRow.LayoutParams lp = new TableRow.LayoutParams(ViewDimens.dpToPx(1), TableRow.LayoutParams.WRAP_CONTENT);
             AppWidgetHostView widget = SysWidgetManager.getInstance().createHostView(widgetId);
             AppWidgetProviderInfo providerInfo = SysWidgetManager.getInstance().getWidgetInfo(widgetId);
             if (providerInfo == null) {

@@ -105,7 +105,7 @@ public abstract class MediaFloatController {
 				Drawable bg = ResourceUtil.getDrawable(R.drawable.cb_music_content_bg);
 				widget.setBackground(bg);
 				// -1 is MATCH_PARENT, so the widget spans the full width at the bottom.
-				FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(-1, widgetHeight);
+				FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, widgetHeight);
 				wlp.gravity = Gravity.BOTTOM;
 				container.addView(widget, wlp);
 				onWidgetAdded(widget);

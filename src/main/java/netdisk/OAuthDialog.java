@@ -198,7 +198,7 @@ public class OAuthDialog {
             e.printStackTrace();
         }
         // Fills the parent in both directions.
-        FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         l1.gravity = Gravity.CENTER;
         dialog.show(l1, true);
         // The token store must be set before the URL loads, because onPageStarted calls

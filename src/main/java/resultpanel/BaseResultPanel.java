@@ -174,7 +174,7 @@ public abstract class BaseResultPanel implements WindowContent {
                     0);
             LogUtil.logError("BaseResultPanel", "measure width ：" + contentView.getMeasuredWidth()
                     + ", height " + contentView.getMeasuredHeight());
-            floatWnd.setContentView(this, new ViewGroup.LayoutParams(-1, -2));
+            floatWnd.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             floatWnd.getWndParams().width = width;
             // Centers the window, e.g. a 1080 x 1920 screen, width 800 and measured height 600
             // give x = 140 and y = 660.
@@ -182,7 +182,7 @@ public abstract class BaseResultPanel implements WindowContent {
             floatWnd.getWndParams().y = (point.y - contentView.getMeasuredHeight()) / 2;
             // -2 is WRAP_CONTENT, so the window height follows the content rather than the earlier
             // measurement.
-            floatWnd.getWndParams().height = -2;
+            floatWnd.getWndParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             LogUtil.logError("BaseResultPanel", "measure x ：" + floatWnd.getWndParams().x + ", y "
                     + floatWnd.getWndParams().y);
             floatWnd.getWndParams().windowAnimations = 0;
@@ -233,7 +233,7 @@ public abstract class BaseResultPanel implements WindowContent {
         actionBar.setVisibility(View.GONE);
         // -1 is MATCH_PARENT: the unpinned panel covers the whole window so outside touches reach
         // contentView.
-        floatWnd.setContentView(this, new ViewGroup.LayoutParams(-1, -1));
+        floatWnd.setContentView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         floatWnd.attachToWindow();
         floatWnd.showWindow(View.VISIBLE);
     }

@@ -408,7 +408,7 @@ public class VideoPlayerPlugin extends PluginBase {
             }
         });
         // -2 is WRAP_CONTENT for both width and height.
-        DrawerLayout.LayoutParams lp = new DrawerLayout.LayoutParams(-2, -2);
+        DrawerLayout.LayoutParams lp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.WRAP_CONTENT, DrawerLayout.LayoutParams.WRAP_CONTENT);
         drawerLayout.addView(actionBarAndWidget[0], lp);
         playlistView = new PlaylistPanel(context, 2) {
             @Override
@@ -532,7 +532,7 @@ public class VideoPlayerPlugin extends PluginBase {
         });
 
 
-        lp = new DrawerLayout.LayoutParams(-2, -2);
+        lp = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.WRAP_CONTENT, DrawerLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.END;
         lp.leftMargin = (int) ResourceUtil.getDimension2(R.dimen.rtl_padding_n_dp64);
         lp.setMarginStart(ViewDimens.dpToPx(-64));
