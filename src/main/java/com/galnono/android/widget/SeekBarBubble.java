@@ -81,7 +81,7 @@ public class SeekBarBubble {
                 this.bubbleText.setTextColor(-16777216);
                 this.bubbleText.setWidth(size);
                 this.bubbleText.setHeight(size);
-                this.bubbleText.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(size, 1073741824));
+                this.bubbleText.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
                 TextView textView = this.bubbleText;
                 // The view is never attached, so it is laid out by hand to give the drawing cache
                 // a size.
