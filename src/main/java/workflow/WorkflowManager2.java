@@ -244,8 +244,8 @@ public abstract class WorkflowManager2 {
         circleImageView.setRightCornerImage(null);
         circleImageView.setEnableThemeBitmapBg(!fullBackground);
         circleImageView.setBgByTheme(true, ThemeColorMap.getThemeColor(R.drawable.home_assignment));
-        // 1073741824 is MeasureSpec.EXACTLY, so the view is forced to size by size.
-        circleImageView.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(size, 1073741824));
+        // The view is forced to size by size.
+        circleImageView.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
         circleImageView.layout(0, 0, size, size);
         Bitmap bitmap = ImageUtils.createViewBitmap(circleImageView, Bitmap.Config.ARGB_8888);
         if (iconCanvas == null) {
