@@ -10,6 +10,7 @@ import com.galnono.android.modules.filemgr.FileDetailViewHolder;
 import com.galnono.android.modules.filemgr.FileViewHolder;
 import com.galnono.android.modules.fs.ui.BaseViewHolder;
 import com.galnono.android.modules.fs.ui.widget.PreviewWidget;
+import com.galnono.android.task.BaseTask;
 import com.galnono.android.task.TaskProgress;
 
 import app.browser.BrowserView;
@@ -235,9 +236,9 @@ public class DiskUsageFileList extends PreviewWidget {
             Iterator iterator = runningTasks.iterator();
             while (iterator.hasNext()) {
                 CountTask task = (CountTask) iterator.next();
-                // Only tasks whose status is 1 are stopped and count as cancelled; the others are
+                // Only running tasks are stopped and count as cancelled; the others are
                 // simply dropped from the list.
-                if (task.getTaskStatus() == 1) {
+                if (task.getTaskStatus() == BaseTask.TASK_STATUS_RUNNING) {
                     task.stop();
                     cancelled = true;
                 }
