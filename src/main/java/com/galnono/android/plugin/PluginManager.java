@@ -658,16 +658,16 @@ public abstract class PluginManager {
     }
 
     public static void saveOrder(List<PluginBase.PluginItem> list) {
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int order = 1;
         for (PluginBase.PluginItem pluginItem : list) {
-            sb2.append(pluginItem.id);
-            sb2.append("@@@");
-            sb2.append(order * 10);
-            sb2.append("@@@");
+            sb.append(pluginItem.id);
+            sb.append("@@@");
+            sb.append(order * 10);
+            sb.append("@@@");
             order++;
         }
-        AppSettings2.getInstance().setStringPref("plugin_order_info", sb2.toString());
+        AppSettings2.getInstance().setStringPref("plugin_order_info", sb.toString());
     }
 
     /**
