@@ -29,6 +29,8 @@ import com.galnono.android.fooclasses.VerticalViewPager;
 import com.galnono.android.widget.imgwidget.FVImageWidget;
 import com.galnono.android.widget.textwidget.TextSegmentManager;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
 
 import java.io.File;
 import com.galnono.android.galnono.fvvideoplayer.R;
@@ -239,8 +241,8 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
         scrollChild = findViewById(R.id.pdf_widget_scroll_child);
         fastScroller = (FastScrollerBar) findViewById(R.id.pdf_widget_fast_scroller);
         fastScroller.setDraggingOnActionDown(true);
-        com.simplecityapps.recyclerview_fastscroll.views.c_2 helper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(scrollView, fastScroller);
-        helper.l(new com.simplecityapps.recyclerview_fastscroll.views.c_2.e_2() {
+        ScrollViewFastScrollerHelper helper = new ScrollViewFastScrollerHelper(scrollView, fastScroller);
+        helper.l(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
             @Override
             public void a() {
                 progressContainer.setVisibility(View.GONE);
@@ -274,7 +276,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        helper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        helper.k(FastScrollerHelper.ScrollMode.FLING);
         fastScroller.setFastScrollerHelper(helper);
         progressText = (TextView) findViewById(R.id.pdf_widget_progress_txt);
         progressContainer = (RoundCornerFrameLayout) findViewById(R.id.pdf_widget_progress_container);

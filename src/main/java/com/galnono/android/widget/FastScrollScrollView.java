@@ -5,16 +5,18 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
+
 /**
  * ScrollView that reports scroll state as 0 idle, 1 dragging or 2 settling, and lets an optional
  * interceptor handle touches first.
  */
-public abstract class FastScrollScrollView extends ScrollView implements com.simplecityapps.recyclerview_fastscroll.views.c_2.d_2 {
+public abstract class FastScrollScrollView extends ScrollView implements ScrollViewFastScrollerHelper.FastScrollable {
     private int checkDelay = 50;
     private int lastScrollY = 0;
     private int scrollState = 0; // idle
-    protected com.simplecityapps.recyclerview_fastscroll.views.c_2.f_2 touchInterceptor;
-    protected com.simplecityapps.recyclerview_fastscroll.views.c_2.g_2 scrollStateListener;
+    protected ScrollViewFastScrollerHelper.OnInterceptTouchListener touchInterceptor;
+    protected ScrollViewFastScrollerHelper.OnScrollListener scrollStateListener;
     /**
      * Polls every checkDelay ms after release. While scrollY changes it reports settling; once two
      * samples match it reports idle and stops. The first sample is compared with the previous
@@ -105,12 +107,12 @@ public abstract class FastScrollScrollView extends ScrollView implements com.sim
     }
 
     @Override
-    public void setOnInterceptTouchListener(com.simplecityapps.recyclerview_fastscroll.views.c_2.f_2 interceptTouchListener) {
+    public void setOnInterceptTouchListener(ScrollViewFastScrollerHelper.OnInterceptTouchListener interceptTouchListener) {
         this.touchInterceptor = interceptTouchListener;
     }
 
     @Override
-    public void setOnScrollListener(com.simplecityapps.recyclerview_fastscroll.views.c_2.g_2 listener) {
+    public void setOnScrollListener(ScrollViewFastScrollerHelper.OnScrollListener listener) {
         this.scrollStateListener = listener;
     }
 }

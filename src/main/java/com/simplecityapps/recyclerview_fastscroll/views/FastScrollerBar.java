@@ -14,13 +14,13 @@ import app.util2.LocaleUtils;
  * Hosts a FastScroller, draws it in onDraw and passes touch events and styling calls on to it.
  */
 public class FastScrollerBar extends View {
-    interface a_2 {
+    interface OnEnableChangeCallback {
         void a(boolean enable);
     }
 
     public BarFastScroller fastScroller;
-    private com.simplecityapps.recyclerview_fastscroll.views.a_2 helper;
-    private a_2 enableCallback;
+    private FastScrollerHelper helper;
+    private OnEnableChangeCallback enableCallback;
     private int downX;
     private int downY;
     private int lastY;
@@ -177,11 +177,11 @@ public class FastScrollerBar extends View {
         }
     }
 
-    public void setFastScrollerHelper(com.simplecityapps.recyclerview_fastscroll.views.a_2 fastScrollerHelper) {
+    public void setFastScrollerHelper(FastScrollerHelper fastScrollerHelper) {
         this.helper = fastScrollerHelper;
     }
 
-    public void setOnEnableChangeCallback(a_2 callback) {
+    public void setOnEnableChangeCallback(OnEnableChangeCallback callback) {
         enableCallback = callback;
     }
 

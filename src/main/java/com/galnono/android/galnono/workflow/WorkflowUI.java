@@ -40,6 +40,8 @@ import com.galnono.android.plugin.CheckablePluginItem;
 import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FooEditText;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
 
 import app.workflow2.ScreenOpAction;
 import app.workflow2.SystemAction;
@@ -1674,8 +1676,8 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         });
         fastScroller = (FastScrollerBar) findViewById(R.id.workflow_fast_scroller);
         fastScroller.setDraggingOnActionDown(false);
-        com.simplecityapps.recyclerview_fastscroll.views.c_2 helper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(actionsScroller, fastScroller);
-        helper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.SCROLLING);
+        ScrollViewFastScrollerHelper helper = new ScrollViewFastScrollerHelper(actionsScroller, fastScroller);
+        helper.k(FastScrollerHelper.ScrollMode.SCROLLING);
         fastScroller.setFastScrollerHelper(helper);
         bottomMarginHelper = findViewById(R.id.workflow_bottom_margin_helper);
         bottomMarginHelper.setOnClickListener(bottomClickListener);

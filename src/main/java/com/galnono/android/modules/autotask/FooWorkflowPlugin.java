@@ -62,6 +62,8 @@ import com.galnono.android.task.TaskStatusListener;
 import com.galnono.android.ui.itemdecoration.DividerItemDecoration;
 import com.galnono.android.widget.FVActionBarWidget;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.RecyclerViewFastScrollerHelper;
 
 import sort.ModifiedTimeComparator;
 import sort.NaturalComparator;
@@ -807,9 +809,9 @@ public class FooWorkflowPlugin extends PluginBase {
         this.recyclerView.setAdapter(this.adapter);
 
         FastScrollerBar fastScrollerView = (FastScrollerBar) rootView.findViewById(R.id.fast_scroll_view);
-        com.simplecityapps.recyclerview_fastscroll.views.b_2 scroller = new com.simplecityapps.recyclerview_fastscroll.views.b_2(this.recyclerView, fastScrollerView);
+        RecyclerViewFastScrollerHelper scroller = new RecyclerViewFastScrollerHelper(this.recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(scroller);
-        scroller.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        scroller.l(FastScrollerHelper.ScrollMode.FLING);
 
         this.homeBackground = (ImageView) this.rootView.findViewById(R.id.iv_home_bg);
         updateHomeBackground();

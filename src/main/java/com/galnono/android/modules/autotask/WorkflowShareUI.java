@@ -33,6 +33,8 @@ import com.galnono.android.fooclasses.CircleImageView;
 import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FooEditText;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.RecyclerViewFastScrollerHelper;
 
 import account.AccountHelper;
 
@@ -344,9 +346,9 @@ public class WorkflowShareUI extends FooInternalUI {
 
 
         FastScrollerBar fastScrollerView = (FastScrollerBar) findViewById(R.id.fast_scroll_view);
-        com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerView);
+        RecyclerViewFastScrollerHelper fastScrollerHelper = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(fastScrollerHelper);
-        fastScrollerHelper.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        fastScrollerHelper.l(FastScrollerHelper.ScrollMode.FLING);
 
         searchButton = (ImageView) findViewById(R.id.title_bar_search);
         searchButton.setOnClickListener(searchClickListener);

@@ -15,6 +15,8 @@ import com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.RecyclerViewFastScrollerHelper;
 
 import app.client.base.GroupListSource;
 import app.theme.ThemeLayoutInflater;
@@ -206,10 +208,10 @@ public abstract class ExpandableListController implements RecyclerViewExpandable
         progressView = rootView.findViewById(R.id.pb_progress);
         emptyText = (TextView)rootView.findViewById(R.id.tv_text);
         FastScrollerBar fastScrollerBar = (FastScrollerBar)rootView.findViewById(R.id.fast_scroll_view);
-        com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerBar);
+        RecyclerViewFastScrollerHelper fastScrollerHelper = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScrollerHelper);
         fastScrollerHelper.setActive(false);
-        fastScrollerHelper.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        fastScrollerHelper.l(FastScrollerHelper.ScrollMode.FLING);
         recyclerView.addItemDecoration(new SpaceItemDecoration(ViewDimens.dpToPx(2)));
 
         expandableManager =  new RecyclerViewExpandableItemManager(null);

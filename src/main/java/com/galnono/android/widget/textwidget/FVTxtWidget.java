@@ -15,7 +15,8 @@ import callback.LoadingCallback;
 import com.galnono.android.FooApp;
 import com.galnono.android.fooclasses.RoundCornerFrameLayout;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
-import com.simplecityapps.recyclerview_fastscroll.views.c_2;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
 
 import app.util2.AndroidUtils;
 import app.util2.ResourceUtil;
@@ -234,8 +235,8 @@ public class FVTxtWidget extends FrameLayout {
         fastScroller = (FastScrollerBar) findViewById(R.id.txt_widget_fast_scroller);
         // The callbacks below use progressBar and progressContainer, which are only assigned at
         // the end of init. They must not fire before init finishes.
-        final c_2 scrollHelper = new c_2(scrollView, fastScroller);
-        scrollHelper.l(new c_2.e_2() {
+        final ScrollViewFastScrollerHelper scrollHelper = new ScrollViewFastScrollerHelper(scrollView, fastScroller);
+        scrollHelper.l(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
             float progressPercent = 0;
 
             // Switches the overlay to the spinner and seeks to the last value passed to c.
@@ -268,7 +269,7 @@ public class FVTxtWidget extends FrameLayout {
             }
         });
 
-        scrollHelper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        scrollHelper.k(FastScrollerHelper.ScrollMode.FLING);
         fastScroller.setFastScrollerHelper(scrollHelper);
 
 

@@ -27,7 +27,7 @@ import callback.LoadingCallback;
 import callback.ProgressListener;
 
 import com.galnono.android.FooApp;
-import com.simplecityapps.recyclerview_fastscroll.views.c_2;
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
 
 import app.util2.AndroidUtils;
 import app.util2.LogUtil;
@@ -43,7 +43,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  * When the viewport nears either end of the pair, the farther view is rebound to the next block in
  * that direction, so only two blocks are ever laid out.
  */
-public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
+public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastScrollerHelper.FastScrollable {
     /**
      * Called on the UI handler once loadFile has opened the file, with the new block manager.
      */
@@ -335,8 +335,8 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
      */
     private int scrollScale = 1;
 
-    private c_2.f_2 interceptTouchListener;
-    private c_2.g_2 scrollListener;
+    private ScrollViewFastScrollerHelper.OnInterceptTouchListener interceptTouchListener;
+    private ScrollViewFastScrollerHelper.OnScrollListener scrollListener;
 
     /**
      * Shared span objects. Each highlight attaches them to a fresh SpannableString.
@@ -1622,12 +1622,12 @@ public class FVTxtWidgetScrollView extends ScrollView implements c_2.d_2 {
     }
 
     @Override
-    public void setOnInterceptTouchListener(c_2.f_2 onTouchListener) {
+    public void setOnInterceptTouchListener(ScrollViewFastScrollerHelper.OnInterceptTouchListener onTouchListener) {
         interceptTouchListener = onTouchListener;
     }
 
     @Override
-    public void setOnScrollListener(c_2.g_2 onScrollListener) {
+    public void setOnScrollListener(ScrollViewFastScrollerHelper.OnScrollListener onScrollListener) {
         scrollListener = onScrollListener;
     }
 

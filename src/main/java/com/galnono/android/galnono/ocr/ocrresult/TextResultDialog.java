@@ -38,6 +38,8 @@ import com.galnono.android.plugin.PluginMenuItem;
 import com.galnono.android.widget.FVBaseActionBarWidget;
 import com.galnono.android.widget.SeekBarBubble;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.ScrollViewFastScrollerHelper;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -357,8 +359,8 @@ public class TextResultDialog extends BaseResultPanel {
         this.textScrollView = fastScrollableTextScrollView;
         FastScrollerBar fastScrollerBar = (FastScrollerBar) this.contentView.findViewById(R.id.fast_scroll_bar);
         this.fastScrollBar = fastScrollerBar;
-        com.simplecityapps.recyclerview_fastscroll.views.c_2 fastScrollerHelper = new com.simplecityapps.recyclerview_fastscroll.views.c_2(fastScrollableTextScrollView, fastScrollerBar);
-        fastScrollerHelper.k(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
+        ScrollViewFastScrollerHelper fastScrollerHelper = new ScrollViewFastScrollerHelper(fastScrollableTextScrollView, fastScrollerBar);
+        fastScrollerHelper.k(FastScrollerHelper.ScrollMode.FLING);
         this.fastScrollBar.setFastScrollerHelper(fastScrollerHelper);
         this.scrollViewLayout = this.contentView.findViewById(R.id.scroll_view_layout);
     }

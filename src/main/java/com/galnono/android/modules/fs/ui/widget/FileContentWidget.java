@@ -27,6 +27,8 @@ import com.galnono.android.modules.fs.ui.FvGridLayoutManager;
 import com.galnono.android.modules.fs.ui.FvLinearLayoutManager;
 import com.galnono.android.ui.itemdecoration.SpaceItemDecoration;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerBar;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollerHelper;
+import com.simplecityapps.recyclerview_fastscroll.views.RecyclerViewFastScrollerHelper;
 
 import callback.DataCallback;
 
@@ -92,7 +94,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
     protected Context context;
 
     protected View contentView;
-    protected com.simplecityapps.recyclerview_fastscroll.views.b_2 fastScroller;
+    protected RecyclerViewFastScrollerHelper fastScroller;
     protected RecyclerView recyclerView = null;
     protected BaseListAdapter adapter = null;
     protected BaseComparator sortComparator = null;
@@ -152,10 +154,10 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         ensureContentView();
         recyclerView = contentRoot.findViewById(R.id.foo_file_content);
         FastScrollerBar fastScrollerBar = contentRoot.findViewById(R.id.fast_scroll_view);
-        fastScroller = new com.simplecityapps.recyclerview_fastscroll.views.b_2(recyclerView, fastScrollerBar);
+        fastScroller = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScroller);
-        fastScroller.l(com.simplecityapps.recyclerview_fastscroll.views.a_2.a_3.FLING);
-        fastScroller.n(new com.simplecityapps.recyclerview_fastscroll.views.b_2.g_2() {
+        fastScroller.l(FastScrollerHelper.ScrollMode.FLING);
+        fastScroller.n(new RecyclerViewFastScrollerHelper.SectionNameProvider() {
             @Override
             public String a(int pos, boolean fastScroll) {
                 return getSectionTitle(pos, fastScroll);

@@ -4,14 +4,14 @@ package com.simplecityapps.recyclerview_fastscroll.views;
 
 import android.view.MotionEvent;
 
-public abstract class a_2 {
+public abstract class FastScrollerHelper {
     /** How dragging the thumb moves the content: FLING jumps there, SCROLLING scrolls smoothly. */
-    public enum a_3 { FLING, SCROLLING }
+    public enum ScrollMode { FLING, SCROLLING }
 
     protected final FastScrollerBar bar;
-    protected a_3 mode = a_3.FLING;
+    protected ScrollMode mode = ScrollMode.FLING;
 
-    protected a_2(FastScrollerBar bar) {
+    protected FastScrollerHelper(FastScrollerBar bar) {
         this.bar = bar;
     }
 

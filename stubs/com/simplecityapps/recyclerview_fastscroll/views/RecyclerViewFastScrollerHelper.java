@@ -9,18 +9,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public class b_2 extends a_2 {
+public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
     /** Gives the section title of an adapter position. */
-    public interface g_2 {
+    public interface SectionNameProvider {
         String a(int position, boolean fastScroll);
     }
 
     private final RecyclerView list;
-    private g_2 titles;
+    private SectionNameProvider titles;
     private int spacing;
     private int lastPosition = -1;
 
-    public b_2(RecyclerView list, FastScrollerBar bar) {
+    public RecyclerViewFastScrollerHelper(RecyclerView list, FastScrollerBar bar) {
         super(bar);
         this.list = list;
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -42,7 +42,7 @@ public class b_2 extends a_2 {
         });
     }
 
-    public void l(a_3 mode) {
+    public void l(ScrollMode mode) {
         this.mode = mode;
     }
 
@@ -51,7 +51,7 @@ public class b_2 extends a_2 {
         bar.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
-    public void n(g_2 titles) {
+    public void n(SectionNameProvider titles) {
         this.titles = titles;
     }
 
@@ -102,7 +102,7 @@ public class b_2 extends a_2 {
         int rowHeight = rowHeight();
         int row = rowHeight > 0 ? (int) (target / rowHeight) : Math.round(progress * (rows() - 1));
         int position = Math.min(a.getItemCount() - 1, row * span());
-        if (mode == a_3.SCROLLING) {
+        if (mode == ScrollMode.SCROLLING) {
             if (force || position != lastPosition) list.smoothScrollToPosition(position);
         } else if (list.getLayoutManager() instanceof LinearLayoutManager) {
             list.stopScroll();

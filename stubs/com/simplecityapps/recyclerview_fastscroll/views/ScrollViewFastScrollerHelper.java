@@ -1,5 +1,5 @@
 // Stand-in for the fast-scroll helper for plain scrolling views of the modified fast-scroll library (not
-// in the served AAR): the view reports its scroll through d_2, and dragging the thumb scrolls it.
+// in the served AAR): the view (a FastScrollable) reports its scroll, and dragging the thumb scrolls it.
 package com.simplecityapps.recyclerview_fastscroll.views;
 
 import android.view.MotionEvent;
@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 
 import com.simplecityapps.recyclerview_fastscroll.interfaces.OnFastScrollStateChangeListener;
 
-public class c_2 extends a_2 {
+public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
     /** A view that can be fast-scrolled. */
-    public interface d_2 {
+    public interface FastScrollable {
         /** Scrolls the content to this y. */
         void a(int y);
 
@@ -21,13 +21,13 @@ public class c_2 extends a_2 {
 
         int getCurrentScrollY();
 
-        void setOnInterceptTouchListener(f_2 listener);
+        void setOnInterceptTouchListener(OnInterceptTouchListener listener);
 
-        void setOnScrollListener(g_2 listener);
+        void setOnScrollListener(OnScrollListener listener);
     }
 
     /** Thumb drag: b() when it starts, c(progress) as it moves, a() when it ends. */
-    public interface e_2 {
+    public interface OnFastScrollListener {
         void a();
 
         void b();
@@ -36,36 +36,36 @@ public class c_2 extends a_2 {
     }
 
     /** Sees the view's touches first; true takes them. */
-    public interface f_2 {
+    public interface OnInterceptTouchListener {
         boolean a(MotionEvent ev);
 
         boolean onTouchEvent(MotionEvent ev);
     }
 
     /** Scroll state (0 idle, 1 dragging, 2 settling) and scroll steps of the view. */
-    public interface g_2 {
-        void a(d_2 view, int state);
+    public interface OnScrollListener {
+        void a(FastScrollable view, int state);
 
-        void b(d_2 view, int dy);
+        void b(FastScrollable view, int dy);
     }
 
-    private final d_2 content;
-    private e_2 dragListener;
+    private final FastScrollable content;
+    private OnFastScrollListener dragListener;
 
-    public c_2(final d_2 content, FastScrollerBar bar) {
+    public ScrollViewFastScrollerHelper(final FastScrollable content, FastScrollerBar bar) {
         super(bar);
         this.content = content;
-        content.setOnScrollListener(new g_2() {
+        content.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void a(d_2 view, int state) {
+            public void a(FastScrollable view, int state) {
             }
 
             @Override
-            public void b(d_2 view, int dy) {
-                c_2.this.bar.invalidate();
+            public void b(FastScrollable view, int dy) {
+                ScrollViewFastScrollerHelper.this.bar.invalidate();
             }
         });
-        content.setOnInterceptTouchListener(new f_2() {
+        content.setOnInterceptTouchListener(new OnInterceptTouchListener() {
             @Override
             public boolean a(MotionEvent ev) {
                 return touch((View) content, ev);
@@ -75,7 +75,7 @@ public class c_2 extends a_2 {
             public boolean onTouchEvent(MotionEvent ev) {
                 // a down already went through a() before the view took the gesture
                 if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
-                    return c_2.this.bar.fastScroller.isDragging();
+                    return ScrollViewFastScrollerHelper.this.bar.fastScroller.isDragging();
                 return touch((View) content, ev);
             }
         });
@@ -92,11 +92,11 @@ public class c_2 extends a_2 {
         });
     }
 
-    public void k(a_3 mode) {
+    public void k(ScrollMode mode) {
         this.mode = mode;
     }
 
-    public void l(e_2 listener) {
+    public void l(OnFastScrollListener listener) {
         dragListener = listener;
     }
 
@@ -114,7 +114,7 @@ public class c_2 extends a_2 {
     public String b(float progress, boolean force) {
         if (dragListener != null) dragListener.c(progress);
         int y = Math.round(progress * Math.max(0, content.getAvailableScrollHeight()));
-        if (mode == a_3.SCROLLING && content instanceof ScrollView) {
+        if (mode == ScrollMode.SCROLLING && content instanceof ScrollView) {
             ((ScrollView) content).smoothScrollTo(0, y);
         } else {
             content.a(y);
