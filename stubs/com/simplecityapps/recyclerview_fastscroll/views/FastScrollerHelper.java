@@ -16,7 +16,7 @@ public abstract class FastScrollerHelper {
     }
 
     /** Thumb top for the current scroll position, within the bar's track. */
-    public int a() {
+    public int getThumbTop() {
         int track = bar.getHeight() - bar.getScrollBarThumbHeight();
         float range = scrollRange();
         if (track <= 0 || range <= 0) return 0;
@@ -24,10 +24,10 @@ public abstract class FastScrollerHelper {
     }
 
     /** Moves the content to the given progress (0..1) and returns its section name, or null. */
-    public abstract String b(float progress, boolean force);
+    public abstract String scrollToPositionAtProgress(float progress, boolean force);
 
     /** Section name at a point of the bar, or null. */
-    public abstract String c(int x, int y);
+    public abstract String getSectionNameAt(int x, int y);
 
     protected abstract float scrollOffset();
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
     /** Gives the section title of an adapter position. */
     public interface SectionNameProvider {
-        String a(int position, boolean fastScroll);
+        String getSectionName(int position, boolean fastScroll);
     }
 
     private final RecyclerView list;
@@ -42,7 +42,7 @@ public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
         });
     }
 
-    public void l(ScrollMode mode) {
+    public void setScrollMode(ScrollMode mode) {
         this.mode = mode;
     }
 
@@ -51,18 +51,18 @@ public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
         bar.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
-    public void n(SectionNameProvider titles) {
+    public void setSectionNameProvider(SectionNameProvider titles) {
         this.titles = titles;
     }
 
     /** Space between rows, counted in each row's height. */
-    public void k(int spacing) {
+    public void setSpacing(int spacing) {
         this.spacing = spacing;
-        j();
+        onUpdateScrollbar();
     }
 
     /** Redraws the thumb for the list as it is now. */
-    public void j() {
+    public void onUpdateScrollbar() {
         bar.invalidate();
     }
 
@@ -95,7 +95,7 @@ public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
     }
 
     @Override
-    public String b(float progress, boolean force) {
+    public String scrollToPositionAtProgress(float progress, boolean force) {
         RecyclerView.Adapter a = list.getAdapter();
         if (a == null || a.getItemCount() == 0) return null;
         float target = progress * Math.max(0, scrollRange());
@@ -112,13 +112,13 @@ public class RecyclerViewFastScrollerHelper extends FastScrollerHelper {
             list.scrollToPosition(position);
         }
         lastPosition = position;
-        return titles != null ? titles.a(position, true) : null;
+        return titles != null ? titles.getSectionName(position, true) : null;
     }
 
     @Override
-    public String c(int x, int y) {
+    public String getSectionNameAt(int x, int y) {
         View child = list.findChildViewUnder(x, y);
         int position = child != null ? list.getChildAdapterPosition(child) : -1;
-        return titles != null && position >= 0 ? titles.a(position, false) : null;
+        return titles != null && position >= 0 ? titles.getSectionName(position, false) : null;
     }
 }

@@ -12,7 +12,7 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
     /** A view that can be fast-scrolled. */
     public interface FastScrollable {
         /** Scrolls the content to this y. */
-        void a(int y);
+        void scrollToY(int y);
 
         int getAvailableScrollBarHeight();
 
@@ -26,13 +26,16 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
         void setOnScrollListener(OnScrollListener listener);
     }
 
-    /** Thumb drag: b() when it starts, c(progress) as it moves, a() when it ends. */
+    /**
+     * Thumb drag: onFastScrollStart() when it starts, onFastScroll(progress) as it moves,
+     * onFastScrollStop() when it ends.
+     */
     public interface OnFastScrollListener {
-        void a();
+        void onFastScrollStop();
 
-        void b();
+        void onFastScrollStart();
 
-        void c(float progress);
+        void onFastScroll(float progress);
     }
 
     /** Sees the view's touches first; true takes them. */
@@ -82,21 +85,21 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
         bar.fastScroller.setStateListener(new OnFastScrollStateChangeListener() {
             @Override
             public void onFastScrollStart() {
-                if (dragListener != null) dragListener.b();
+                if (dragListener != null) dragListener.onFastScrollStart();
             }
 
             @Override
             public void onFastScrollStop() {
-                if (dragListener != null) dragListener.a();
+                if (dragListener != null) dragListener.onFastScrollStop();
             }
         });
     }
 
-    public void k(ScrollMode mode) {
+    public void setScrollMode(ScrollMode mode) {
         this.mode = mode;
     }
 
-    public void l(OnFastScrollListener listener) {
+    public void setOnFastScrollListener(OnFastScrollListener listener) {
         dragListener = listener;
     }
 
@@ -111,20 +114,20 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
     }
 
     @Override
-    public String b(float progress, boolean force) {
-        if (dragListener != null) dragListener.c(progress);
+    public String scrollToPositionAtProgress(float progress, boolean force) {
+        if (dragListener != null) dragListener.onFastScroll(progress);
         int y = Math.round(progress * Math.max(0, content.getAvailableScrollHeight()));
         if (mode == ScrollMode.SCROLLING && content instanceof ScrollView) {
             ((ScrollView) content).smoothScrollTo(0, y);
         } else {
-            content.a(y);
+            content.scrollToY(y);
         }
         moveThumb(progress);
         return null;
     }
 
     @Override
-    public String c(int x, int y) {
+    public String getSectionNameAt(int x, int y) {
         return null;
     }
 }

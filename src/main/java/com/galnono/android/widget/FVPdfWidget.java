@@ -242,9 +242,9 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
         fastScroller = (FastScrollerBar) findViewById(R.id.pdf_widget_fast_scroller);
         fastScroller.setDraggingOnActionDown(true);
         ScrollViewFastScrollerHelper helper = new ScrollViewFastScrollerHelper(scrollView, fastScroller);
-        helper.l(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
+        helper.setOnFastScrollListener(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
             @Override
-            public void a() {
+            public void onFastScrollStop() {
                 progressContainer.setVisibility(View.GONE);
                 int totalPage = getTotalPage();
                 // Example: with 10 pages, 0.55 maps to index 5 and 1.0 maps to 10, which is
@@ -257,16 +257,16 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
             }
 
             @Override
-            public void b() {
+            public void onFastScrollStart() {
                 progressContainer.setVisibility(View.VISIBLE);
             }
 
             float fraction = 0;
 
             @Override
-            public void c(float v) {
+            public void onFastScroll(float v) {
                 fraction = v;
-                // The label only changes while the progress box is shown, between b() and a().
+                // The label only changes while the progress box is shown, between drag start and stop.
                 if(progressContainer.getVisibility() == View.VISIBLE) {
                     int totalPage = getTotalPage();
                     int targetPage = (int)(totalPage * v);
@@ -276,7 +276,7 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
                 }
             }
         });
-        helper.k(FastScrollerHelper.ScrollMode.FLING);
+        helper.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
         fastScroller.setFastScrollerHelper(helper);
         progressText = (TextView) findViewById(R.id.pdf_widget_progress_txt);
         progressContainer = (RoundCornerFrameLayout) findViewById(R.id.pdf_widget_progress_container);

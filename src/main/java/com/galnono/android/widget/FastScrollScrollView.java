@@ -51,7 +51,7 @@ public abstract class FastScrollScrollView extends ScrollView implements ScrollV
     }
 
     @Override
-    public void a(int scrollY) {
+    public void scrollToY(int scrollY) {
         // Absolute position; x stays 0.
         scrollTo(0, scrollY);
     }

@@ -15,7 +15,7 @@ import app.util2.LocaleUtils;
  */
 public class FastScrollerBar extends View {
     interface OnEnableChangeCallback {
-        void a(boolean enable);
+        void onEnableChanged(boolean enable);
     }
 
     public BarFastScroller fastScroller;
@@ -47,7 +47,7 @@ public class FastScrollerBar extends View {
      * NullPointerException.
      */
     public String getSectionNameAt(int x, int y) {
-        return helper.c(x, y);
+        return helper.getSectionNameAt(x, y);
     }
 
     /**
@@ -106,7 +106,7 @@ public class FastScrollerBar extends View {
      * calls this method.
      */
     public void updateThumbPosition() {
-        int y = helper.a();
+        int y = helper.getThumbTop();
         fastScroller.setThumbPosition(getScrollBarX(), y);
     }
 
@@ -134,7 +134,7 @@ public class FastScrollerBar extends View {
     }
 
     public String getSectionNameFromOffset(float offset, boolean forceUpdate) {
-        return helper.b(offset, forceUpdate);
+        return helper.scrollToPositionAtProgress(offset, forceUpdate);
     }
 
     /**
@@ -173,7 +173,7 @@ public class FastScrollerBar extends View {
     public void setEnable(boolean enable) {
         enabled = enable;
         if (enableCallback != null) {
-            enableCallback.a(enable);
+            enableCallback.onEnableChanged(enable);
         }
     }
 

@@ -1677,7 +1677,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
         fastScroller = (FastScrollerBar) findViewById(R.id.workflow_fast_scroller);
         fastScroller.setDraggingOnActionDown(false);
         ScrollViewFastScrollerHelper helper = new ScrollViewFastScrollerHelper(actionsScroller, fastScroller);
-        helper.k(FastScrollerHelper.ScrollMode.SCROLLING);
+        helper.setScrollMode(FastScrollerHelper.ScrollMode.SCROLLING);
         fastScroller.setFastScrollerHelper(helper);
         bottomMarginHelper = findViewById(R.id.workflow_bottom_margin_helper);
         bottomMarginHelper.setOnClickListener(bottomClickListener);

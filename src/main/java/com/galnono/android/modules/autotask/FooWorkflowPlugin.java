@@ -811,7 +811,7 @@ public class FooWorkflowPlugin extends PluginBase {
         FastScrollerBar fastScrollerView = (FastScrollerBar) rootView.findViewById(R.id.fast_scroll_view);
         RecyclerViewFastScrollerHelper scroller = new RecyclerViewFastScrollerHelper(this.recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(scroller);
-        scroller.l(FastScrollerHelper.ScrollMode.FLING);
+        scroller.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
 
         this.homeBackground = (ImageView) this.rootView.findViewById(R.id.iv_home_bg);
         updateHomeBackground();

@@ -348,7 +348,7 @@ public class WorkflowShareUI extends FooInternalUI {
         FastScrollerBar fastScrollerView = (FastScrollerBar) findViewById(R.id.fast_scroll_view);
         RecyclerViewFastScrollerHelper fastScrollerHelper = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerView);
         fastScrollerView.setFastScrollerHelper(fastScrollerHelper);
-        fastScrollerHelper.l(FastScrollerHelper.ScrollMode.FLING);
+        fastScrollerHelper.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
 
         searchButton = (ImageView) findViewById(R.id.title_bar_search);
         searchButton.setOnClickListener(searchClickListener);

@@ -211,7 +211,7 @@ public abstract class ExpandableListController implements RecyclerViewExpandable
         RecyclerViewFastScrollerHelper fastScrollerHelper = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScrollerHelper);
         fastScrollerHelper.setActive(false);
-        fastScrollerHelper.l(FastScrollerHelper.ScrollMode.FLING);
+        fastScrollerHelper.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
         recyclerView.addItemDecoration(new SpaceItemDecoration(ViewDimens.dpToPx(2)));
 
         expandableManager =  new RecyclerViewExpandableItemManager(null);

@@ -236,13 +236,13 @@ public class FVTxtWidget extends FrameLayout {
         // The callbacks below use progressBar and progressContainer, which are only assigned at
         // the end of init. They must not fire before init finishes.
         final ScrollViewFastScrollerHelper scrollHelper = new ScrollViewFastScrollerHelper(scrollView, fastScroller);
-        scrollHelper.l(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
+        scrollHelper.setOnFastScrollListener(new ScrollViewFastScrollerHelper.OnFastScrollListener() {
             float progressPercent = 0;
 
-            // Switches the overlay to the spinner and seeks to the last value passed to c.
+            // Switches the overlay to the spinner and seeks to the last onFastScroll progress.
             // onLoadEnd hides the overlay again once the seek reports back.
             @Override
-            public void a() {
+            public void onFastScrollStop() {
                 progressText.setVisibility(GONE);
                 progressBar.setVisibility(VISIBLE);
                 scrollView.seekToProgress(progressPercent, 0, new DataCallback() {
@@ -254,22 +254,22 @@ public class FVTxtWidget extends FrameLayout {
             }
 
             @Override
-            public void b() {
+            public void onFastScrollStart() {
                 progressContainer.setVisibility(VISIBLE);
                 progressText.setVisibility(VISIBLE);
                 progressBar.setVisibility(GONE);
             }
 
             @Override
-            public void c(float f) {
-                // Kept so that a() seeks to the most recent value.
+            public void onFastScroll(float f) {
+                // Kept so that onFastScrollStop() seeks to the most recent value.
                 progressPercent = f;
                 if (progressText.getVisibility() == VISIBLE)
                     showProgressPercent(f);
             }
         });
 
-        scrollHelper.k(FastScrollerHelper.ScrollMode.FLING);
+        scrollHelper.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
         fastScroller.setFastScrollerHelper(scrollHelper);
 
 

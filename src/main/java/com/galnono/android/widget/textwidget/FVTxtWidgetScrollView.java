@@ -1331,7 +1331,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
     }
 
     @Override
-    public void a(int scrollState) {}
+    public void scrollToY(int y) {}
 
     @Override
     public boolean canScrollVertically(int direction) {

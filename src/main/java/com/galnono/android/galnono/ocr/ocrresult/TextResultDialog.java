@@ -360,7 +360,7 @@ public class TextResultDialog extends BaseResultPanel {
         FastScrollerBar fastScrollerBar = (FastScrollerBar) this.contentView.findViewById(R.id.fast_scroll_bar);
         this.fastScrollBar = fastScrollerBar;
         ScrollViewFastScrollerHelper fastScrollerHelper = new ScrollViewFastScrollerHelper(fastScrollableTextScrollView, fastScrollerBar);
-        fastScrollerHelper.k(FastScrollerHelper.ScrollMode.FLING);
+        fastScrollerHelper.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
         this.fastScrollBar.setFastScrollerHelper(fastScrollerHelper);
         this.scrollViewLayout = this.contentView.findViewById(R.id.scroll_view_layout);
     }

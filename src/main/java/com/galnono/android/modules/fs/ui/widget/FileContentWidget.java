@@ -156,15 +156,15 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         FastScrollerBar fastScrollerBar = contentRoot.findViewById(R.id.fast_scroll_view);
         fastScroller = new RecyclerViewFastScrollerHelper(recyclerView, fastScrollerBar);
         fastScrollerBar.setFastScrollerHelper(fastScroller);
-        fastScroller.l(FastScrollerHelper.ScrollMode.FLING);
-        fastScroller.n(new RecyclerViewFastScrollerHelper.SectionNameProvider() {
+        fastScroller.setScrollMode(FastScrollerHelper.ScrollMode.FLING);
+        fastScroller.setSectionNameProvider(new RecyclerViewFastScrollerHelper.SectionNameProvider() {
             @Override
-            public String a(int pos, boolean fastScroll) {
+            public String getSectionName(int pos, boolean fastScroll) {
                 return getSectionTitle(pos, fastScroll);
             }
         });
-        fastScroller.a();
-        fastScroller.j();
+        fastScroller.getThumbTop();
+        fastScroller.onUpdateScrollbar();
 
         emptyView = contentRoot.findViewById(R.id.empty_view);
 
@@ -353,7 +353,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
 
     public void applySpacing(int spacing) {
         spaceDecoration.setSpacing(spacing);
-        fastScroller.k(spacing);
+        fastScroller.setSpacing(spacing);
     }
 
     public void deliverCallback(DataCallback c) {
@@ -746,7 +746,7 @@ public class FileContentWidget implements FileListListener, SelectableListContro
         }
 
         if (event == 123) {
-            fastScroller.j();
+            fastScroller.onUpdateScrollbar();
             return;
         }
 
