@@ -40,16 +40,16 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
 
     /** Sees the view's touches first; true takes them. */
     public interface OnInterceptTouchListener {
-        boolean a(MotionEvent ev);
+        boolean onInterceptTouchEvent(MotionEvent ev);
 
         boolean onTouchEvent(MotionEvent ev);
     }
 
     /** Scroll state (0 idle, 1 dragging, 2 settling) and scroll steps of the view. */
     public interface OnScrollListener {
-        void a(FastScrollable view, int state);
+        void onScrollStateChanged(FastScrollable view, int state);
 
-        void b(FastScrollable view, int dy);
+        void onScrolled(FastScrollable view, int dy);
     }
 
     private final FastScrollable content;
@@ -60,23 +60,23 @@ public class ScrollViewFastScrollerHelper extends FastScrollerHelper {
         this.content = content;
         content.setOnScrollListener(new OnScrollListener() {
             @Override
-            public void a(FastScrollable view, int state) {
+            public void onScrollStateChanged(FastScrollable view, int state) {
             }
 
             @Override
-            public void b(FastScrollable view, int dy) {
+            public void onScrolled(FastScrollable view, int dy) {
                 ScrollViewFastScrollerHelper.this.bar.invalidate();
             }
         });
         content.setOnInterceptTouchListener(new OnInterceptTouchListener() {
             @Override
-            public boolean a(MotionEvent ev) {
+            public boolean onInterceptTouchEvent(MotionEvent ev) {
                 return touch((View) content, ev);
             }
 
             @Override
             public boolean onTouchEvent(MotionEvent ev) {
-                // a down already went through a() before the view took the gesture
+                // a down already went through onInterceptTouchEvent() before the view took the gesture
                 if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
                     return ScrollViewFastScrollerHelper.this.bar.fastScroller.isDragging();
                 return touch((View) content, ev);

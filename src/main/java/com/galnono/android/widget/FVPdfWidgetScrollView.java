@@ -66,15 +66,15 @@ public class FVPdfWidgetScrollView extends FastScrollScrollView {
 
     public void showScrollbar() {
         if (this.scrollStateListener != null){
-            this.scrollStateListener.a(this, 2);
-            this.scrollStateListener.b(this, 1000);
+            this.scrollStateListener.onScrollStateChanged(this, 2);
+            this.scrollStateListener.onScrolled(this, 1000);
         }
     }
 
     public void hideScrollbar() {
         if (this.scrollStateListener != null) {
-            this.scrollStateListener.a(this, 1);
-            this.scrollStateListener.b(this, 1000);
+            this.scrollStateListener.onScrollStateChanged(this, 1);
+            this.scrollStateListener.onScrolled(this, 1000);
         }
     }
 
@@ -82,7 +82,7 @@ public class FVPdfWidgetScrollView extends FastScrollScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Without an interceptor, nothing is intercepted here.
         if (this.touchInterceptor != null) {
-            return this.touchInterceptor.a(ev);
+            return this.touchInterceptor.onInterceptTouchEvent(ev);
         }else
             return false;
     }

@@ -46,7 +46,7 @@ public abstract class FastScrollScrollView extends ScrollView implements ScrollV
     private void setCurrentScrollState(int state) {
         if (state != scrollState) {
             scrollState = state;
-            if (scrollStateListener != null) scrollStateListener.a(this, state);
+            if (scrollStateListener != null) scrollStateListener.onScrollStateChanged(this, state);
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class FastScrollScrollView extends ScrollView implements ScrollV
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (touchInterceptor != null && touchInterceptor.a(ev)) return true;
+        if (touchInterceptor != null && touchInterceptor.onInterceptTouchEvent(ev)) return true;
         return super.onInterceptTouchEvent(ev);
     }
 
@@ -83,7 +83,7 @@ public abstract class FastScrollScrollView extends ScrollView implements ScrollV
     protected void onScrollChanged(int x, int y, int oldX, int oldY) {
         super.onScrollChanged(x, y, oldX, oldY);
         // Passes the vertical delta, not the position.
-        if (scrollStateListener != null) scrollStateListener.b(this, y - oldY);
+        if (scrollStateListener != null) scrollStateListener.onScrolled(this, y - oldY);
     }
 
     @Override

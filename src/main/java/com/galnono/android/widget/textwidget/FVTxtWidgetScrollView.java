@@ -941,8 +941,8 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
 
     public void notifyScrollReset() {
         if (scrollListener != null) {
-            scrollListener.a(this, 2);
-            scrollListener.b(this, 1000);
+            scrollListener.onScrollStateChanged(this, 2);
+            scrollListener.onScrolled(this, 1000);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
                                 @Override
                                 public void run() {
                                     if (scrollListener != null) {
-                                        scrollListener.b(FVTxtWidgetScrollView.this, 0);
+                                        scrollListener.onScrolled(FVTxtWidgetScrollView.this, 0);
                                     }
                                 }
                             });
@@ -1476,7 +1476,7 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
         boolean result = false;
         if (blockManager != null) {
             if (interceptTouchListener != null)
-                interceptTouchListener.a(ev);
+                interceptTouchListener.onInterceptTouchEvent(ev);
             // In any view mode other than 0, first-pointer events are always taken for paging. The
             // listener sees every event first.
             if (blockManager.getViewMode() != 0
@@ -1531,8 +1531,8 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
             int type = fingerDown ? 1 : 2;
             if (Math.abs(t - oldt) < ViewDimens.getTouchSlop())
                 type = 0;
-            scrollListener.a(this, type);
-            scrollListener.b(this, t - oldt);
+            scrollListener.onScrollStateChanged(this, type);
+            scrollListener.onScrolled(this, t - oldt);
         }
 
         // Every scroll change re-runs position tracking and neighbour loading.
