@@ -6,9 +6,9 @@ import android.text.SpannableString;
 import app.util2.CenteredImageSpan;
 import app.util2.ViewDimens;
 
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 
-public abstract class TagAction implements a_2 {
+public abstract class TagAction implements Tag {
     /**
      * Static, so setText on any instance changes the value seen by every subclass that does not
      * override setText.

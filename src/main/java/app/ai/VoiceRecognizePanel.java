@@ -30,6 +30,7 @@ import app.util2.ToastUtils;
 import java.util.List;
 
 import me.gujun.android.taggroup.ItemTagGroup;
+import me.gujun.android.taggroup.Tag;
 
 public abstract class VoiceRecognizePanel extends TextResultDialog {
 
@@ -133,14 +134,14 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         super(fvMainUIService, null, null);
         waveView = (AudioWaveView) contentView.findViewById(R.id.wave);
         tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
-        tagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
+        tagGroup.setOnTagClickListener(new ItemTagGroup.OnTagClickListener() {
             @Override
-            public boolean a(me.gujun.android.taggroup.a_2 tag) {
+            public boolean isCheckable(Tag tag) {
                 return false;
             }
 
             @Override
-            public void b(me.gujun.android.taggroup.a_2 tag) {
+            public void onTagClick(Tag tag) {
                 if (tag instanceof TagAction) {
                     ((TagAction) tag).execute();
                     onConfirm(false);

@@ -22,9 +22,9 @@ import app.util2.ResourceUtil;
 import app.util2.StringResources;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 
-public class BookmarkItem extends FileItem2 implements a_2, ChildItem, ExtraItem.LinkChecker {
+public class BookmarkItem extends FileItem2 implements Tag, ChildItem, ExtraItem.LinkChecker {
     /**
      * Cached site icons, one PNG per site, named by the hash code of the site url.
      */

@@ -11,8 +11,9 @@ import app.util2.FileUtils;
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
 import file.filter.FileFilter;
+import me.gujun.android.taggroup.Tag;
 
-public class HistoryFile extends FileItem2 implements me.gujun.android.taggroup.a_2, ChildItem, ExtraItem.LinkChecker {
+public class HistoryFile extends FileItem2 implements Tag, ChildItem, ExtraItem.LinkChecker {
 
     private String text;
     public String path;

@@ -1,4 +1,4 @@
-// Stand-in for the modified tag-group library's TagGroup, which shows tag objects (a_2) rather than
+// Stand-in for the modified tag-group library's TagGroup, which shows tag objects (Tag) rather than
 // strings: built on the served TagGroup, each tag shown by its text.
 package me.gujun.android.taggroup;
 
@@ -12,39 +12,38 @@ import java.util.Set;
 
 public class ItemTagGroup extends TagGroup {
     /** Border colour of a tag, or -1 for the group's own. */
-    public interface c_2 {
-        int a(a_2 tag);
+    public interface BorderColorProvider {
+        int getBorderColor(Tag tag);
     }
 
-    /** a: a tag was deleted; b: a tag was appended. */
-    public interface f_2 {
-        void a(ItemTagGroup group, a_2 tag);
+    public interface OnTagChangeListener {
+        void onDelete(ItemTagGroup group, Tag tag);
 
-        void b(ItemTagGroup group, a_2 tag);
+        void onAppend(ItemTagGroup group, Tag tag);
     }
 
-    /** a: whether a click also checks or unchecks the tag; b: the tag was clicked. */
-    public interface g_2 {
-        boolean a(a_2 tag);
+    /** isCheckable: whether a click also checks or unchecks the tag. */
+    public interface OnTagClickListener {
+        boolean isCheckable(Tag tag);
 
-        void b(a_2 tag);
+        void onTagClick(Tag tag);
     }
 
     private final List<Object> items = new ArrayList<>();
     private final Set<String> checked = new HashSet<>();
-    private c_2 borderColors;
+    private BorderColorProvider borderColors;
 
     public ItemTagGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     private static String text(Object tag) {
-        return tag instanceof a_2 ? String.valueOf(((a_2) tag).getTagText()) : String.valueOf(tag);
+        return tag instanceof Tag ? String.valueOf(((Tag) tag).getTagText()) : String.valueOf(tag);
     }
 
-    private a_2 find(String text) {
+    private Tag find(String text) {
         for (Object o : items)
-            if (o instanceof a_2 && text(o).equals(text)) return (a_2) o;
+            if (o instanceof Tag && text(o).equals(text)) return (Tag) o;
         return null;
     }
 
@@ -56,7 +55,7 @@ public class ItemTagGroup extends TagGroup {
         return null;
     }
 
-    /** Shows these tags (a_2 items or strings) in place of the current ones. */
+    /** Shows these tags (Tag items or strings) in place of the current ones. */
     @Override
     public void setTags(List tags) {
         items.clear();
@@ -73,7 +72,7 @@ public class ItemTagGroup extends TagGroup {
         }
         if (borderColors != null) {
             for (Object o : items) {
-                int color = o instanceof a_2 ? borderColors.a((a_2) o) : -1;
+                int color = o instanceof Tag ? borderColors.getBorderColor((Tag) o) : -1;
                 TagView v = viewOf(text(o));
                 if (color != -1 && v != null) v.setTextColor(color);
             }
@@ -86,42 +85,42 @@ public class ItemTagGroup extends TagGroup {
     }
 
     /** Checks the tag if unchecked, else unchecks it. */
-    public void D(a_2 tag) {
+    public void toggleChecked(Tag tag) {
         String t = text(tag);
         boolean on = checked.add(t) || !checked.remove(t);
         TagView v = viewOf(t);
         if (v != null) v.setChecked(on);
     }
 
-    public void setBorderColorProvider(c_2 provider) {
+    public void setBorderColorProvider(BorderColorProvider provider) {
         borderColors = provider;
     }
 
-    public void setOnTagClickListener(final g_2 listener) {
-        setOnTagClickListener(new OnTagClickListener() {
+    public void setOnTagClickListener(final OnTagClickListener listener) {
+        setOnTagClickListener(new TagGroup.OnTagClickListener() {
             @Override
             public void onTagClick(String text) {
-                a_2 tag = find(text);
+                Tag tag = find(text);
                 if (tag == null) return;
-                if (listener.a(tag)) D(tag);
-                listener.b(tag);
+                if (listener.isCheckable(tag)) toggleChecked(tag);
+                listener.onTagClick(tag);
             }
         });
     }
 
-    public void setOnTagChangeListener(final f_2 listener) {
-        setOnTagChangeListener(new OnTagChangeListener() {
+    public void setOnTagChangeListener(final OnTagChangeListener listener) {
+        setOnTagChangeListener(new TagGroup.OnTagChangeListener() {
             @Override
             public void onAppend(TagGroup group, String text) {
-                listener.b(ItemTagGroup.this, find(text));
+                listener.onAppend(ItemTagGroup.this, find(text));
             }
 
             @Override
             public void onDelete(TagGroup group, String text) {
-                a_2 tag = find(text);
+                Tag tag = find(text);
                 items.remove(tag);
                 checked.remove(text);
-                listener.a(ItemTagGroup.this, tag);
+                listener.onDelete(ItemTagGroup.this, tag);
             }
         });
     }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 
 import app.util2.PathUtils2;
 import app.util2.TypedMap;
@@ -20,7 +20,7 @@ import file.filter.FileFilter;
  * A search result used as a tag and as a list entry. It only points at a location, so most file
  * operations return fixed empty values.
  */
-public class KeywordResultItem extends FileItem2 implements a_2, ChildItem {
+public class KeywordResultItem extends FileItem2 implements Tag, ChildItem {
     public String title;
     public String path;
     public int kind;

@@ -4,12 +4,12 @@ import com.galnono.android.simpleorm.OrmEntity;
 
 import java.util.List;
 
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 
 /**
  * Distinct keyword texts. Lookups scan an in-memory list that is read from the table on first use.
  */
-public class LocalKeywords extends OrmEntity implements a_2 {
+public class LocalKeywords extends OrmEntity implements Tag {
     public String keyword;
 
     /**

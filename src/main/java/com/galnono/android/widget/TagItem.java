@@ -1,11 +1,11 @@
 package com.galnono.android.widget;
 
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 
 /**
  * Tag backed by a plain string.
  */
-public class TagItem implements a_2 {
+public class TagItem implements Tag {
 
     private String text;
     public TagItem(String text) {

@@ -34,7 +34,7 @@ import callback.DataCallback;
 import honor.HonorManager;
 
 import me.gujun.android.taggroup.ItemTagGroup;
-import me.gujun.android.taggroup.a_2;
+import me.gujun.android.taggroup.Tag;
 import com.galnono.android.galnono.fvvideoplayer.R;
 
 /**
@@ -57,12 +57,12 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
     /**
      * Tags shown in tagGroup, newest first, never more than three after addTag.
      */
-    private List<a_2> currentTags = null;
+    private List<Tag> currentTags = null;
     /**
      * Suggested tags shown in allTagGroup; when the list is empty, the group and its header are
      * hidden.
      */
-    private List<a_2> allTags = null;
+    private List<Tag> allTags = null;
     private EditText titleInput;
     private CheckBox commonCheckBox = null;
     private CheckBox likeCheckBox = null;
@@ -105,9 +105,9 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         this.tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
         // Tags that are not among the suggestions get the tag_selected border color; suggested
         // ones get -1.
-        tagGroup.setBorderColorProvider(new ItemTagGroup.c_2() {
+        tagGroup.setBorderColorProvider(new ItemTagGroup.BorderColorProvider() {
             @Override
-            public int a(a_2 tag) {
+            public int getBorderColor(Tag tag) {
                 if (!allTags.contains(tag)) {
                     return ResourceUtil.getColor2(R.color.tag_selected);
                 }
@@ -116,7 +116,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         });
 
         if (tags != null) {
-            List<a_2> items = new ArrayList<>();
+            List<Tag> items = new ArrayList<>();
             for (int i = 0; i < tags.size(); i++) {
                 items.add(new TagItem(tags.get(i)));
                 originalTags.add(tags.get(i));
@@ -125,15 +125,15 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         }
 
         refreshTagGroup();
-        tagGroup.setOnTagChangeListener(new ItemTagGroup.f_2() {
+        tagGroup.setOnTagChangeListener(new ItemTagGroup.OnTagChangeListener() {
             @Override
-            public void a(ItemTagGroup tagGroup, a_2 tag) {
+            public void onDelete(ItemTagGroup tagGroup, Tag tag) {
                 removeTag(tag);
-                allTagGroup.D(tag);
+                allTagGroup.toggleChecked(tag);
             }
 
             @Override
-            public void b(ItemTagGroup tagGroup, a_2 tag) {
+            public void onAppend(ItemTagGroup tagGroup, Tag tag) {
 
             }
         });
@@ -194,9 +194,9 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         contentView.findViewById(R.id.iv_add).setOnClickListener(this);
         currentTags = new ArrayList<>();
         this.tagGroup = (ItemTagGroup) contentView.findViewById(R.id.tag_group);
-        tagGroup.setBorderColorProvider(new ItemTagGroup.c_2() {
+        tagGroup.setBorderColorProvider(new ItemTagGroup.BorderColorProvider() {
             @Override
-            public int a(a_2 tag) {
+            public int getBorderColor(Tag tag) {
                 if (!allTags.contains(tag)) {
                     return ResourceUtil.getColor2(R.color.tag_selected);
                 }
@@ -217,7 +217,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 List<String> tags = (List<String>) data;
                 if (tags.size() == 0) return;
 
-                List<a_2> items = new ArrayList<>();
+                List<Tag> items = new ArrayList<>();
                 for (int i = 0; i < tags.size(); i++) {
                     String tag = tags.get(i);
                     // A tag equal to the title (ignoring case) is always kept, even if it would
@@ -242,15 +242,15 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         });
 
-        tagGroup.setOnTagChangeListener(new ItemTagGroup.f_2() {
+        tagGroup.setOnTagChangeListener(new ItemTagGroup.OnTagChangeListener() {
             @Override
-            public void a(ItemTagGroup tagGroup, a_2 tag) {
+            public void onDelete(ItemTagGroup tagGroup, Tag tag) {
                 removeTag(tag);
-                allTagGroup.D(tag);
+                allTagGroup.toggleChecked(tag);
             }
 
             @Override
-            public void b(ItemTagGroup tagGroup, a_2 tag) {
+            public void onAppend(ItemTagGroup tagGroup, Tag tag) {
 
             }
             
@@ -269,7 +269,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 List<String> tags = (List<String>) data;
                 if (tags.size() == 0) return;
 
-                List<a_2> items = new ArrayList<>();
+                List<Tag> items = new ArrayList<>();
                 for (int i = 0; i < tags.size(); i++) {
                     String tag = tags.get(i);
                     // This stops at the first disallowed tag, so every suggestion after it is
@@ -336,7 +336,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 for (int i = 0; i < originalTags.size(); i++) {
                     String tag = originalTags.get(i);
                     duplicated = false;
-                    for (a_2 currentTag : currentTags) {
+                    for (Tag currentTag : currentTags) {
                         if (tag.equalsIgnoreCase(currentTag.getTagText().toString())) {
                             duplicated = true;
                             break;
@@ -408,7 +408,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                     } catch (Exception e) {
                     }
                     List<String> packages = new ArrayList<>();
-                    for (a_2 tag : currentTags) {
+                    for (Tag tag : currentTags) {
                         if (PathUtils2.isAppPath(tag.getTagText().toString())) {
                             // strip the "app://" prefix
                             packages.add(tag.getTagText().toString().substring(6));
@@ -444,7 +444,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
      * Inserts at the front. With three tags already present, the last one is dropped first:
      * [a,b,c] plus d gives [d,a,b]. Always returns true.
      */
-    private boolean addTag(a_2 tag) {
+    private boolean addTag(Tag tag) {
         if (currentTags.size() >= 3) {
             currentTags.remove(currentTags.size() - 1);
         }
@@ -479,7 +479,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
                 if (addTag(tag)) {
                     tagInput.setText("");
                     if (allTags.contains(tag)) {
-                        allTagGroup.D(tag);
+                        allTagGroup.toggleChecked(tag);
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
         return true;
     }
 
-    private void removeTag(a_2 tag) {
+    private void removeTag(Tag tag) {
         currentTags.remove(tag);
         refreshTagGroup();
     }
@@ -497,8 +497,8 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
      */
     private void applyAppTags(List<AppItem> apps) {
         if (apps == null) return;
-        List<a_2> onLeftTags = new ArrayList<>();
-        for (a_2 tag : currentTags) {
+        List<Tag> onLeftTags = new ArrayList<>();
+        for (Tag tag : currentTags) {
             if (PathUtils2.isAppPath(tag.getTagText().toString())) {
                 String pkg = tag.getTagText().toString().substring(6);
                 for (AppItem app : apps) {
@@ -511,11 +511,11 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             }
         }
         if (onLeftTags.size() > 0) {
-            List<a_2> tags = onLeftTags;
-            for (a_2 tag : tags) {
+            List<Tag> tags = onLeftTags;
+            for (Tag tag : tags) {
                 removeTag(tag);
                 if (allTags.contains(tag)) {
-                    allTagGroup.D(tag);
+                    allTagGroup.toggleChecked(tag);
                 }
             }
         }
@@ -524,7 +524,7 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             if (!currentTags.contains(tag)) {
                 if (addTag(tag)) {
                     if (allTags.contains(tag)) {
-                        allTagGroup.D(tag);
+                        allTagGroup.toggleChecked(tag);
                     }
                 }
             }
@@ -538,14 +538,14 @@ public class WebTagCreateDialog extends StandardDialog implements View.OnClickLi
             allTagGroup.setTags(allTags);
             // Clicking a suggestion toggles it: it is removed if already present, otherwise added
             // at the front.
-            allTagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
+            allTagGroup.setOnTagClickListener(new ItemTagGroup.OnTagClickListener() {
                 @Override
-                public boolean a(a_2 tag) {
+                public boolean isCheckable(Tag tag) {
                     return true;
                 }
 
                 @Override
-                public void b(a_2 tag) {
+                public void onTagClick(Tag tag) {
                     if (currentTags.contains(tag)) {
                         removeTag(tag);
                     } else {

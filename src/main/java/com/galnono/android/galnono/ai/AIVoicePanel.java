@@ -32,6 +32,7 @@ import app.util2.ResourceUtil;
 import app.util2.ToastUtils;
 
 import me.gujun.android.taggroup.ItemTagGroup;
+import me.gujun.android.taggroup.Tag;
 
 /**
  * Full-screen overlay that takes a spoken or typed request, turns it into actions through the
@@ -126,10 +127,10 @@ public class AIVoicePanel extends BasePanel {
 
     private void initTagGroup() {
         tagGroup = (ItemTagGroup) findViewById(R.id.tag_group);
-        tagGroup.setOnTagClickListener(new ItemTagGroup.g_2() {
+        tagGroup.setOnTagClickListener(new ItemTagGroup.OnTagClickListener() {
 
             @Override
-            public void b(me.gujun.android.taggroup.a_2 tag) {
+            public void onTagClick(Tag tag) {
                 // Only TagAction tags run anything. Other tags are ignored and leave the panel
                 // open.
                 if (tag instanceof TagAction) {
@@ -139,7 +140,7 @@ public class AIVoicePanel extends BasePanel {
             }
 
             @Override
-            public boolean a(me.gujun.android.taggroup.a_2 tag) {
+            public boolean isCheckable(Tag tag) {
                 return false;
             }
         });
