@@ -178,7 +178,7 @@ public abstract class VoiceRecognizePanel extends TextResultDialog {
         }
         normalSelectView.setHintTextColor(ResourceUtil.getColor2(R.color.t_black_text_edit_text_hint));
         normalSelectView.setOnClickListener(null);
-        tagGroup.z();
+        tagGroup.clearTags();
         tagGroup.setVisibility(View.GONE);
         keepOpen = true;
         recognizer = SpeechRecognizer.getDefaultRecoginizer();

@@ -80,7 +80,7 @@ public class ItemTagGroup extends TagGroup {
     }
 
     /** Removes every tag. */
-    public void z() {
+    public void clearTags() {
         setTags(new ArrayList<>());
     }
 

@@ -376,7 +376,7 @@ public class AIVoicePanel extends BasePanel {
 
     @Override
     public void show() {
-        tagGroup.z();
+        tagGroup.clearTags();
         // Tags left over from the last session are hidden before the panel opens.
         tagGroup.setVisibility(View.GONE);
         // The listener must be bound before super.show(), because onShow can start recording.

@@ -161,7 +161,7 @@ public class FilePropertyView extends LinearLayout implements Destroyable {
         containsWidget.setFolderAndFileCount(0, 0);
         sizeText.setText(null);
         rowCount.setVisibility(View.VISIBLE);
-        tagGroup.z();
+        tagGroup.clearTags();
     }
 
     private void setSize(TextView sizeView, long length) {
