@@ -672,7 +672,7 @@ public class WorkflowUI extends FooInternalUI implements Refreshable {
                         opAction.subActionId = 1;
                         WfData arg = opAction.actionArg;
                         if (arg instanceof ScreenInput) {
-                            for (BaseAction baseAction : (ArrayList<BaseAction>) ((ScreenInput) arg).actionSet.actions) {
+                            for (BaseAction baseAction : ((ScreenInput) arg).actionSet.actions) {
                                 if (baseAction instanceof ScrollClickTask) {
                                     ((ScrollClickTask) baseAction).screenId = 3;
                                 } else if (baseAction instanceof ScrollInputAction) {

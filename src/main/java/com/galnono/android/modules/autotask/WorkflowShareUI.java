@@ -283,7 +283,7 @@ public class WorkflowShareUI extends FooInternalUI {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
         recyclerView = (RecyclerView) findViewById(R.id.wf_share_task_view);
-        mainContent = (View) findViewById(R.id.main_content_layout);
+        mainContent = findViewById(R.id.main_content_layout);
 
         moreButton = (ImageView) findViewById(R.id.v_toolbar_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
