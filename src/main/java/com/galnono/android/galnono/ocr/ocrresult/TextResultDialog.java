@@ -210,13 +210,13 @@ public class TextResultDialog extends BaseResultPanel {
     protected Runnable showProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            TextResultDialog.this.progressBar.setVisibility(0);
+            TextResultDialog.this.progressBar.setVisibility(View.VISIBLE);
         }
     };
     protected Runnable hideProgressRunnable = new Runnable() {
         @Override
         public void run() {
-            TextResultDialog.this.progressBar.setVisibility(8);
+            TextResultDialog.this.progressBar.setVisibility(View.GONE);
         }
     };
 
@@ -294,10 +294,10 @@ public class TextResultDialog extends BaseResultPanel {
             public void onTextChanged2(String str) {
                 if (textBeforeRemoval == null) {
                     if (matchesDigitPattern(str) && !isWordMode()) {
-                        removeSpaceButton.setVisibility(0);
+                        removeSpaceButton.setVisibility(View.VISIBLE);
                         removeSpaceButton.setImageResource(R.drawable.toolbar_remove_space);
                     } else {
-                        removeSpaceButton.setVisibility(8);
+                        removeSpaceButton.setVisibility(View.GONE);
                     }
                 }
                 if (currentSelectView.isAllSelected()) {
@@ -434,7 +434,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private boolean isEditMode() {
-        return this.editButton.getVisibility() == 8;
+        return this.editButton.getVisibility() == View.GONE;
     }
 
     private String identityText(String str) {
@@ -520,7 +520,7 @@ public class TextResultDialog extends BaseResultPanel {
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
         if (inputMethodManager != null) {
-            inputMethodManager.hideSoftInputFromWindow(this.contentView.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(this.contentView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -580,7 +580,7 @@ public class TextResultDialog extends BaseResultPanel {
     private void initTtsButton() {
         ImageView imageView = (ImageView) this.contentView.findViewById(R.id.text_title_bar_tts);
         this.ttsButton = imageView;
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
         this.ttsButton.clearColorFilter();
         this.ttsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -744,8 +744,8 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             });
         } else {
-            this.pasteButton.setVisibility(8);
-            this.contentView.findViewById(R.id.v_space4).setVisibility(8);
+            this.pasteButton.setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.v_space4).setVisibility(View.GONE);
         }
         this.translateButton.setImageResource(R.drawable.toolbar_search_phone);
         this.translateButton.setDrawText(ResourceUtil.getString(R.string.action_search_tel));
@@ -821,8 +821,8 @@ public class TextResultDialog extends BaseResultPanel {
                 }
             });
         } else {
-            this.pasteButton.setVisibility(8);
-            this.contentView.findViewById(R.id.v_space4).setVisibility(8);
+            this.pasteButton.setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.v_space4).setVisibility(View.GONE);
         }
         this.translateButton.setImageResource(R.drawable.toolbar_translate);
         this.translateButton.setDrawText(ResourceUtil.getString(R.string.action_translate));
@@ -846,8 +846,8 @@ public class TextResultDialog extends BaseResultPanel {
             }
         });
         if (FooApp.restricted) {
-            this.translateButton.setVisibility(8);
-            this.contentView.findViewById(R.id.v_space5).setVisibility(8);
+            this.translateButton.setVisibility(View.GONE);
+            this.contentView.findViewById(R.id.v_space5).setVisibility(View.GONE);
         }
         this.moreButton.setImageResource(R.drawable.toolbar_menu);
         this.moreButton.setDrawText(ResourceUtil.getString(R.string.more));
@@ -1378,15 +1378,15 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private void showWordMode(String str) {
-        this.removeSpaceButton.setVisibility(8);
-        this.normalSelectView.setVisibility(4);
-        this.wordSelectView.setVisibility(0);
+        this.removeSpaceButton.setVisibility(View.GONE);
+        this.normalSelectView.setVisibility(View.INVISIBLE);
+        this.wordSelectView.setVisibility(View.VISIBLE);
         this.wordSelectView.text = this.currentText;
         this.wordSelectView.showSelectable(str);
         this.wordSelectView.resetTextSize();
         this.wordSelectView.resetSelectionState();
         this.currentSelectView = this.wordSelectView;
-        this.editButton.setVisibility(8);
+        this.editButton.setVisibility(View.GONE);
         this.wordSelectButton.setSelected(true);
         ThemeManager2.setTintColor(this.wordSelectButton, ResourceUtil.getColor2(R.color.filter_icon_select));
         AppSettings2.getInstance().setBooleanPref("text_select_word_mode", true);
@@ -1432,7 +1432,7 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     private boolean isWordMode() {
-        return this.wordSelectView.getVisibility() == 0;
+        return this.wordSelectView.getVisibility() == View.VISIBLE;
     }
 
     void adjustTextHeight(boolean withKeyboard) {
@@ -1591,7 +1591,7 @@ public class TextResultDialog extends BaseResultPanel {
         if (!isShown()) {
             return;
         }
-        if (this.toggleModeButton.getVisibility() == 0 && !alsoCloseParent && this.pinned) {
+        if (this.toggleModeButton.getVisibility() == View.VISIBLE && !alsoCloseParent && this.pinned) {
             if (fromTitleBar) {
                 updateExpandState(false);
             }
@@ -1709,7 +1709,7 @@ public class TextResultDialog extends BaseResultPanel {
         this.textScrollView.setScrollerbar(this.fastScrollBar);
         this.normalSelectView.setScrollview(this.textScrollView);
         this.wordSelectView.setScrollview(this.textScrollView);
-        this.wordSelectView.setVisibility(8);
+        this.wordSelectView.setVisibility(View.GONE);
         this.selectAllButton.setImageResource(R.drawable.toolbar_selectall);
         this.textBeforeRemoval = null;
         setRemoveSpacesState(false);
@@ -1797,28 +1797,28 @@ public class TextResultDialog extends BaseResultPanel {
     }
 
     protected void setEditMode(boolean editing) {
-        this.editButton.setVisibility(0);
-        this.normalSelectView.setVisibility(0);
-        this.wordSelectView.setVisibility(8);
+        this.editButton.setVisibility(View.VISIBLE);
+        this.normalSelectView.setVisibility(View.VISIBLE);
+        this.wordSelectView.setVisibility(View.GONE);
         this.currentSelectView = this.normalSelectView;
         if (editing) {
-            this.editButton.setVisibility(8);
-            this.titleTextView.setVisibility(8);
-            this.doneButton.setVisibility(0);
+            this.editButton.setVisibility(View.GONE);
+            this.titleTextView.setVisibility(View.GONE);
+            this.doneButton.setVisibility(View.VISIBLE);
             this.doneButton.setImageResource(R.drawable.toolbar_back);
             this.normalSelectView.setEditable(true);
-            this.wordSelectButton.setVisibility(8);
+            this.wordSelectButton.setVisibility(View.GONE);
             return;
         }
-        this.editButton.setVisibility(0);
-        this.titleTextView.setVisibility(0);
+        this.editButton.setVisibility(View.VISIBLE);
+        this.titleTextView.setVisibility(View.VISIBLE);
         if (!this.doneVisible) {
-            this.doneButton.setVisibility(8);
+            this.doneButton.setVisibility(View.GONE);
         }
         this.doneButton.setImageResource(R.drawable.toolbar_close);
         this.normalSelectView.setEditable(false);
         this.normalSelectView.clearSelection();
-        this.wordSelectButton.setVisibility(0);
+        this.wordSelectButton.setVisibility(View.VISIBLE);
         this.wordSelectButton.clearColorFilter();
         this.wordSelectButton.setSelected(false);
     }
