@@ -448,26 +448,26 @@ public class TextResultDialog extends BaseResultPanel {
         return buildIntent(candidateData.text);
     }
 
-    private String buildWordSpans(String str) {
-        String str4 = "";
-        ArrayList<WordSelectTextView.WordRange> arrayList = new ArrayList<>();
-        String replaceUrls = replaceUrls(str);
+    private String buildWordSpans(String text) {
+        String joined = "";
+        ArrayList<WordSelectTextView.WordRange> wordRanges = new ArrayList<>();
+        String replaceUrls = replaceUrls(text);
         List splitWords = this.wordSelectView.splitWords(replaceUrls);
-        int i2 = 0;
-        for (int i3 = 0; i3 < splitWords.size(); i3++) {
-            String str5 = (String) splitWords.get(i3);
-            if (isValidWord(str5)) {
-                String identityText = identityText(restoreUrl(str5));
-                arrayList.add(new WordSelectTextView.WordRange(i2, identityText.length()));
-                str4 = str4 + identityText;
-                if (i3 != splitWords.size() - 1) {
-                    i2 += identityText.length() + this.separator.length();
-                    str4 = str4 + this.separator;
+        int offset = 0;
+        for (int i = 0; i < splitWords.size(); i++) {
+            String word = (String) splitWords.get(i);
+            if (isValidWord(word)) {
+                String identityText = identityText(restoreUrl(word));
+                wordRanges.add(new WordSelectTextView.WordRange(offset, identityText.length()));
+                joined = joined + identityText;
+                if (i != splitWords.size() - 1) {
+                    offset += identityText.length() + this.separator.length();
+                    joined = joined + this.separator;
                 }
             }
         }
-        this.wordSelectView.setWordList(arrayList);
-        return str4;
+        this.wordSelectView.setWordList(wordRanges);
+        return joined;
     }
 
     private void chooseModel(final DataCallback dataCallback) {
@@ -524,21 +524,21 @@ public class TextResultDialog extends BaseResultPanel {
         }
     }
 
-    void performSearchUrl(String url, String str) {
+    void performSearchUrl(String url, String keyword) {
         if (url == null) {
             LogUtil.logErrorForce("TextSelectPanel", "getSearchUrl error");
             return;
         }
-        boolean z = this.mainService.isReady();
-        if (z) {
-            this.mainService.getMainView().openUrl(url, str, null, z, null, false);
+        boolean ready = this.mainService.isReady();
+        if (ready) {
+            this.mainService.getMainView().openUrl(url, keyword, null, ready, null, false);
         } else {
             TypedMap bundle = new TypedMap();
             bundle.putValue("action", 3);
             bundle.putValue("actionRunnable", new Runnable() {
                 @Override
                 public void run() {
-                    TextResultDialog.this.mainService.getMainView().openUrl(url, str, null, true, null, false);
+                    TextResultDialog.this.mainService.getMainView().openUrl(url, keyword, null, true, null, false);
                 }
             });
             this.mainService.switchToMain(false, true, bundle);
@@ -593,11 +593,11 @@ public class TextResultDialog extends BaseResultPanel {
         });
     }
 
-    private void showTextSizeSeek(boolean z) {
-        if (z) {
+    private void showTextSizeSeek(boolean show) {
+        if (show) {
             initTextSizeSeek();
-            int[] iArr = new int[2];
-            this.buttonLayout.getLocationInWindow(iArr);
+            int[] location = new int[2];
+            this.buttonLayout.getLocationInWindow(location);
             try {
                 this.mainService.getRemoteService().onCandidateDialogShown();
             } catch (Exception e) {
@@ -609,7 +609,7 @@ public class TextResultDialog extends BaseResultPanel {
                 e2.printStackTrace();
             }
             SeekBarBubble seekBarBubble = this.textSizePopup;
-            seekBarBubble.show(iArr[1], this.normalSelectView.getDipTextSize());
+            seekBarBubble.show(location[1], this.normalSelectView.getDipTextSize());
             return;
         }
         SeekBarBubble seekBarBubble2 = this.textSizePopup;
@@ -635,13 +635,13 @@ public class TextResultDialog extends BaseResultPanel {
         this.textSizePopup = seekBarBubble;
         seekBarBubble.setSeekListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // the seek bar starts at the minimum text size of 12dip
-                int i2 = i + 12;
-                if (i2 != TextResultDialog.this.normalSelectView.getDipTextSize()) {
-                    TextResultDialog.this.normalSelectView.setDipTextSize(i2);
-                    TextResultDialog.this.wordSelectView.setDipTextSize(i2);
-                    TextResultDialog.this.textSizePopup.updateThumb(i2);
+                int textSize = progress + 12;
+                if (textSize != TextResultDialog.this.normalSelectView.getDipTextSize()) {
+                    TextResultDialog.this.normalSelectView.setDipTextSize(textSize);
+                    TextResultDialog.this.wordSelectView.setDipTextSize(textSize);
+                    TextResultDialog.this.textSizePopup.updateThumb(textSize);
                 }
             }
 
@@ -939,8 +939,8 @@ public class TextResultDialog extends BaseResultPanel {
         handleTranslate(query, null, translateEngine);
     }
 
-    private void setRemoveSpacesState(boolean z) {
-        if (z) {
+    private void setRemoveSpacesState(boolean removed) {
+        if (removed) {
             this.textBeforeRemoval = this.normalSelectView.getText().toString();
             String strRemoveWhitespace = this.removeWhitespace(this.textBeforeRemoval);
             this.normalSelectView.showSelectable(strRemoveWhitespace);
@@ -985,7 +985,7 @@ public class TextResultDialog extends BaseResultPanel {
                 }));
             }
             List listE = ActionSetManager.getFileActionSets();
-            boolean z = false;
+            boolean dividerSet = false;
             if (listE != null && listE.size() > 0) {
                 ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
                 for (int i = 0; i < listE.size() && i < 5; i++) {
@@ -996,15 +996,15 @@ public class TextResultDialog extends BaseResultPanel {
                         }
                     }));
                 }
-                z = true;
+                dividerSet = true;
             }
             List listS = WorkflowManager2.listMatchingWorkflows("text/*");
             if (listS != null && listS.size() > 0) {
-                if (!z) {
+                if (!dividerSet) {
                     ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
                 }
-                for (int i2 = 0; i2 < listS.size(); i2++) {
-                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i2)).name, new PluginMenuItem.ActionCallback() {
+                for (int i = 0; i < listS.size(); i++) {
+                    arrayList.add(new PluginMenuItem(((Workflow) listS.get(i)).name, new PluginMenuItem.ActionCallback() {
                         @Override
                         public void onAction(View view2, String id) {
                             actionListener.runWorkflow(id, currentItem);
@@ -1016,13 +1016,13 @@ public class TextResultDialog extends BaseResultPanel {
             if (listB != null && listB.size() > 0) {
                 ((PluginMenuItem) arrayList.get(arrayList.size() - 1)).setDivider(true);
                 final PackageManager packageManager = FooApp.context.getPackageManager();
-                for (int i3 = 0; i3 < listB.size(); i3++) {
+                for (int i = 0; i < listB.size(); i++) {
                     try {
-                        final int i4 = i3;
-                        arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i3)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
+                        final int index = i;
+                        arrayList.add(new PluginMenuItem(((ResolveInfo) listB.get(i)).loadLabel(packageManager).toString(), new PluginMenuItem.ActionCallback() {
                             @Override
                             public void onAction(View view2, String id) {
-                                actionListener.shareToApp((ResolveInfo) listB.get(i4), currentItem);
+                                actionListener.shareToApp((ResolveInfo) listB.get(index), currentItem);
                             }
                         }));
                     } catch (Exception unused) {
