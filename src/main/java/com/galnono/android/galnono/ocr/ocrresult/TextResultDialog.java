@@ -489,9 +489,8 @@ public class TextResultDialog extends BaseResultPanel {
                     AbstractAiClient.setClientType(aIClient.getClientId());
                 }
                 updateAiIcon(aIClient.getClientId());
-                DataCallback dataCallback2 = dataCallback;
-                if (dataCallback2 != null) {
-                    dataCallback2.onData(aIClient.getClientId(), null);
+                if (dataCallback != null) {
+                    dataCallback.onData(aIClient.getClientId(), null);
                 }
             }
         });
@@ -608,13 +607,11 @@ public class TextResultDialog extends BaseResultPanel {
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            SeekBarBubble seekBarBubble = this.textSizePopup;
-            seekBarBubble.show(location[1], this.normalSelectView.getDipTextSize());
+            this.textSizePopup.show(location[1], this.normalSelectView.getDipTextSize());
             return;
         }
-        SeekBarBubble seekBarBubble2 = this.textSizePopup;
-        if (seekBarBubble2 != null) {
-            seekBarBubble2.dismiss();
+        if (this.textSizePopup != null) {
+            this.textSizePopup.dismiss();
         }
     }
 
@@ -947,9 +944,8 @@ public class TextResultDialog extends BaseResultPanel {
             this.removeSpaceButton.setImageResource(R.drawable.toolbar_removed_space);
             return;
         }
-        String str = this.textBeforeRemoval;
-        if (str != null) {
-            this.normalSelectView.showSelectable(str);
+        if (this.textBeforeRemoval != null) {
+            this.normalSelectView.showSelectable(this.textBeforeRemoval);
         }
         this.removeSpaceButton.setImageResource(R.drawable.toolbar_remove_space);
         this.textBeforeRemoval = null;
