@@ -264,12 +264,12 @@ public class FVPdfWidget extends FrameLayout implements Destroyable {
             float fraction = 0;
 
             @Override
-            public void onFastScroll(float v) {
-                fraction = v;
+            public void onFastScroll(float progress) {
+                fraction = progress;
                 // The label only changes while the progress box is shown, between drag start and stop.
                 if(progressContainer.getVisibility() == View.VISIBLE) {
                     int totalPage = getTotalPage();
-                    int targetPage = (int)(totalPage * v);
+                    int targetPage = (int)(totalPage * progress);
                     if(targetPage >= totalPage)
                         targetPage = totalPage - 1;
                     progressText.setText((targetPage + 1) + "/" + totalPage);

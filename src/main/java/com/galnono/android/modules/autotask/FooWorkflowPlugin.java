@@ -650,8 +650,8 @@ public class FooWorkflowPlugin extends PluginBase {
             }
 
             @Override
-            public void onSearchNext(boolean z) {
-                pluginView.onSearchNext(z);
+            public void onSearchNext(boolean forward) {
+                pluginView.onSearchNext(forward);
             }
 
             @Override

@@ -261,11 +261,11 @@ public class FVTxtWidget extends FrameLayout {
             }
 
             @Override
-            public void onFastScroll(float f) {
+            public void onFastScroll(float progress) {
                 // Kept so that onFastScrollStop() seeks to the most recent value.
-                progressPercent = f;
+                progressPercent = progress;
                 if (progressText.getVisibility() == VISIBLE)
-                    showProgressPercent(f);
+                    showProgressPercent(progress);
             }
         });
 

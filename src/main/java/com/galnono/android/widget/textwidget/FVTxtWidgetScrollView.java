@@ -67,8 +67,8 @@ public class FVTxtWidgetScrollView extends ScrollView implements ScrollViewFastS
          * Measures with the content width as an upper bound and unbounded height, so the measured
          * height is the full wrapped text.
          */
-        public void setTextAndMeasure(String str) {
-            setText(str);
+        public void setTextAndMeasure(String text) {
+            setText(text);
             measure(MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         }
