@@ -430,10 +430,10 @@ public class BookmarkItem extends FileItem2 implements Tag, ChildItem, ExtraItem
             } else {
                 // At the top level, the child groups of each top-level group are added, not the
                 // top-level groups themselves.
-                List<BookmarkRecord> children2 = BookmarkManager.getInstance().getChildren(0L, false);
-                for (int i2 = 0; children2 != null && i2 < children2.size(); i2++) {
-                    String currentPath = "bookmark://" + BookmarkManager.getInstance().getPath(children2.get(i2));
-                    addChildren(children2.get(i2).bookmarkId, currentPath, res, filter);
+                List<BookmarkRecord> children = BookmarkManager.getInstance().getChildren(0L, false);
+                for (int i = 0; children != null && i < children.size(); i++) {
+                    String currentPath = "bookmark://" + BookmarkManager.getInstance().getPath(children.get(i));
+                    addChildren(children.get(i).bookmarkId, currentPath, res, filter);
                 }
             }
         }
