@@ -254,11 +254,10 @@ public class BookmarkItem extends FileItem2 implements Tag, ChildItem, ExtraItem
 
     @Override
     public String getText() {
-        String str = this.text;
-        if (str == null) {
+        if (this.text == null) {
             return getLocation();
         }
-        return str;
+        return this.text;
     }
 
     @Override
@@ -334,11 +333,10 @@ public class BookmarkItem extends FileItem2 implements Tag, ChildItem, ExtraItem
 
     @Override
     public String getTitle() {
-        String str = this.title;
-        if (str == null) {
+        if (this.title == null) {
             return "";
         }
-        return str;
+        return this.title;
     }
 
     // Only local file or folder bookmarks are checked; everything else counts as existing.
