@@ -146,7 +146,7 @@ public abstract class GraphicsUtils {
                 / (Math.sqrt(ab_x * ab_x + ab_y * ab_y) * Math.sqrt(ac_x * ac_x + ac_y * ac_y))) / Math.PI * 180.0);
 
         // determine right or left
-        if (Math.abs(ab_x) < (double) 0.0001) {
+        if (Math.abs(ab_x) < 0.0001) {
             if (ab_y < 0 && ac_x < 0) {
                 return val;
             } else if (ab_y > 0 && ac_x > 0) {

@@ -490,14 +490,14 @@ public class WatermarkHelper {
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             LogUtil.logError("WatermarkHelper","text width "+txtWidth+", text : "+mText);
             // Right-aligns the text at the margin and keeps it from starting left of bounds.
-            txtX = (float) (bounds.right - marginRight - txtWidth);
+            txtX = bounds.right - marginRight - txtWidth;
             if (txtX < bounds.left) {
                 txtX = bounds.left;
             }
             // Puts the text's vertical center roughly on the icon's center line (bottom - margin -
             // iconSz / 2).
-            float txtY = (float) (bounds.bottom - marginRight - (iconSz / 2f) +
-                    ((fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.descent));
+            float txtY = bounds.bottom - marginRight - (iconSz / 2f) +
+                    ((fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.descent);
             // The stroke paint goes first, so the white fill sits on top of the dark outline and
             // its shadow.
             canvas.drawText(mText, txtX, txtY, paint.getStrokePaint());
@@ -712,12 +712,12 @@ public class WatermarkHelper {
             float txtWidth = paint.getTextWidth();
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
             LogUtil.logError("WatermarkHelper","text width "+txtWidth+", text : "+mText);
-            txtX = (float) (bounds.right - marginRight - txtWidth);
+            txtX = bounds.right - marginRight - txtWidth;
             if (txtX < bounds.left) {
                 txtX = bounds.left;
             }
-            float txtY = (float) (bounds.bottom - marginRight - (iconSz / 2f) +
-                    ((fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.descent));
+            float txtY = bounds.bottom - marginRight - (iconSz / 2f) +
+                    ((fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.descent);
 
             info.text = mText;
             info.paint = paint;
