@@ -658,7 +658,7 @@ public class VideoReProcessor {
         public FakeAudioThread() {
             // totalTimeMs is compared with currentTimeUs, so it holds microseconds. A 4000 ms
             // range gives 4,000,000.
-            totalTimeMs = (long) trimmedDuration * 1000;
+            totalTimeMs = trimmedDuration * 1000;
             if (startTimestamp > 0 || endTimestamp > 0) {
                 totalTimeMs = (endTimestamp - startTimestamp) * 1000;
             }
