@@ -757,11 +757,11 @@ public class FileAction extends WorkflowActivity {
                                 int i2 = 0;
                                 while (i2 < ((ListValue) param).itemCount()) {
                                     WfData d = ((ListValue) param).getItem(i2);
-                                    paths4.add((String) (d instanceof Text ? ((Text) d).text : d.getName()));
+                                    paths4.add(d instanceof Text ? ((Text) d).text : d.getName());
                                     i2++;
                                 }
                             } else {
-                                paths4.add((String) (param instanceof Text ? ((Text) param).text : param.getName()));
+                                paths4.add(param instanceof Text ? ((Text) param).text : param.getName());
                             }
                             ListValue fis = new ListValue();
                             for (int i3 = 0; i3 < paths4.size(); i3++) {

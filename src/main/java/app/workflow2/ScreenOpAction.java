@@ -1016,7 +1016,7 @@ public class ScreenOpAction extends WorkflowActivity {
                 boolean clickIme = true;
                 if (dynArgTypes != null && dynArgTypes.size() > 0) {
                     for (int i = 0; i < dynArgTypes.size(); ++i) {
-                        WfData param = (WfData) getDynArg(i);
+                        WfData param = getDynArg(i);
                         if (param instanceof LongValue) {
                             if ((int) dynArgTypes.get(i) == 1) {
                                 index = (int) ((LongValue) param).value;
