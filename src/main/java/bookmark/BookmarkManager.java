@@ -526,7 +526,7 @@ public class BookmarkManager {
             this.bookmarks.remove(node);
             List<BookmarkRecord> children = getChildren(node.bookmarkId, true);
             for (int i = 0; children != null && i < children.size(); i++) {
-                BookmarkDao.getInstance().deleteGroupWithBookmarks(db, (BookmarkRecord) children.get(i));
+                BookmarkDao.getInstance().deleteGroupWithBookmarks(db, children.get(i));
                 this.bookmarks.remove(children.get(i));
             }
             BookmarkDao.getInstance().endTransaction(true, db);
@@ -538,7 +538,7 @@ public class BookmarkManager {
             List<BookmarkItem> items = BookmarkDao.getInstance().searchBookmarksFiltered(null, -1, false, null, null, null);
             List<BookmarkItem> webItems = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
-                BookmarkItem item = (BookmarkItem) items.get(i);
+                BookmarkItem item = items.get(i);
                 if ("web".equalsIgnoreCase(item.type)) {
                     webItems.add(item);
                 }
@@ -646,7 +646,7 @@ public class BookmarkManager {
         List<BookmarkRecord> groups = BookmarkDao.getInstance().queryGroups("g_selOrder>0");
         List<BookmarkItem> favorites = BookmarkDao.getInstance().queryBookmarks("selOrder>0");
         for (int i = 0; i < groups.size(); i++) {
-            BookmarkRecord record = (BookmarkRecord) groups.get(i);
+            BookmarkRecord record = groups.get(i);
             BookmarkItem item = (BookmarkItem) BookmarkItem.create("bookmark://" + getInstance().getPath(record));
             favorites.add(0, item);
         }
