@@ -77,7 +77,7 @@ public abstract class AdbConnector {
             StringBuilder result = new StringBuilder();
             client.shellCommand(cmd, (data) -> {
                 if (data != null) {
-                    result.append(new String((byte[]) data));
+                    result.append(new String(data));
                     result.append("\n");
                 }
                 return null;
