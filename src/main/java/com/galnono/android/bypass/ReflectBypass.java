@@ -15,7 +15,7 @@ public abstract class ReflectBypass {
             Method getDeclaredMethod = Class.class.getMethod("getDeclaredMethod", String.class, Class[].class);
             return (Method) getDeclaredMethod.invoke(objclazz, findMethod, partypes);
         }
-        return (Method) NativeReflectionBypass.getDeclaredMethod(objclazz, findMethod, partypes);
+        return NativeReflectionBypass.getDeclaredMethod(objclazz, findMethod, partypes);
     }
 
 }
