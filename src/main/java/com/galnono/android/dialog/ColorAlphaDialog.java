@@ -48,7 +48,7 @@ public class ColorAlphaDialog extends StandardDialog {
 
         demoContainer = (FrameLayout) dialogView.findViewById(R.id.color_size_demo_container);
         demoText = (TextView) dialogView.findViewById(R.id.color_size_demo_text);
-        coverView = (View) dialogView.findViewById(R.id.v_color_cover);
+        coverView = dialogView.findViewById(R.id.v_color_cover);
 
 
         colorPicker.setOnColorChangeListener(new ColorPickerView.OnColorChangeListener() {
