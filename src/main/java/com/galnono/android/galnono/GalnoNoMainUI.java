@@ -419,9 +419,9 @@ public class GalnoNoMainUI extends NightModeView {
 
     private void initViews(final int w, final int h) {
         drawerLayout = (FVDrawerLayout) findViewById(R.id.drawer_layout);
-        final View startDrawer = (View) findViewById(R.id.start_drawer);
-        final View endDrawer = (View) findViewById(R.id.end_drawer);
-        bottomBlock = (View) findViewById(R.id.main_ui_bottom_block);
+        final View startDrawer = findViewById(R.id.start_drawer);
+        final View endDrawer = findViewById(R.id.end_drawer);
+        bottomBlock = findViewById(R.id.main_ui_bottom_block);
         contentViewPager = (LockableViewPager) findViewById(R.id.main_ui_content_block);
         contentManager = new ContainerPagerManager(contentViewPager);
         dialogContainer = (FooDlgContainer) findViewById(R.id.dialog_container);

@@ -98,7 +98,7 @@ public class LockScreenActivity extends BaseActivity {
 
         FooActionReceiver.addListener(3, screenReceiver);
 
-        windowManager = (WindowManager) getWindowManager();
+        windowManager = getWindowManager();
         // Full-screen black overlay. It is not focusable, but it is touchable, so touches inside
         // it are absorbed by the black view.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(

@@ -211,7 +211,7 @@ public class MainActivity extends GuideActivityBase {
             // removed in onStop.
             if (DeviceUtils.isSmartisan() && AppSettings2.getInstance().getIntPref("st_count", 0) == 0) {
                 if (!PermissionUtils.canDrawOverlay(this)) {
-                    windowManager = (WindowManager) getWindowManager();
+                    windowManager = getWindowManager();
                     overlayView = new View(this);
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1,
                             AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
