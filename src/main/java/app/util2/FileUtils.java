@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.StatFs;
 
 import java.io.BufferedOutputStream;
@@ -819,7 +820,7 @@ public abstract class FileUtils {
         try {
             long[] result = new long[2];
             StatFs stat = new StatFs(path.getAbsolutePath());
-            if (AndroidVersion.getSdkInt() >= 18) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 long blockSize = stat.getBlockSizeLong();
                 long availableBlocks = stat.getAvailableBlocksLong();
                 long totalBlocks = stat.getBlockCountLong();

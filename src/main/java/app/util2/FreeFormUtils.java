@@ -68,7 +68,7 @@ public abstract class FreeFormUtils {
      * still returned without a mode.
      */
     public static ActivityOptions makeActivityOptions(boolean alwaysDefaultMode, Rect bounds) {
-        if (AndroidVersion.getSdkInt() < 24) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.N) {
             return null;
         }
         ActivityOptions activityOptions;
@@ -96,7 +96,7 @@ public abstract class FreeFormUtils {
     }
 
     private static int getLaunchWindowingMode() {
-        return AndroidVersion.getSdkInt() >= 28 ? windowingMode : 2;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P ? windowingMode : 2;
     }
 
     private static int getDefaultWindowingMode() {
@@ -105,7 +105,7 @@ public abstract class FreeFormUtils {
     }
 
     private static String getLaunchWindowingModeMethodName() {
-        return AndroidVersion.getSdkInt() >= 28 ? "setLaunchWindowingMode" : "setLaunchStackId";
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P ? "setLaunchWindowingMode" : "setLaunchStackId";
     }
 
 
@@ -114,9 +114,9 @@ public abstract class FreeFormUtils {
      * enable_freeform_support global setting, or, on 24 and 25 only, force_resizable_activities.
      */
     public static boolean isFreeformSupported(Context context) {
-        if (Build.VERSION.SDK_INT >= 24 && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FREEFORM_WINDOW_MANAGEMENT)
                 || Settings.Global.getInt(context.getContentResolver(), "enable_freeform_support", 0) != 0
-                || Build.VERSION.SDK_INT <= 25 && Settings.Global.getInt(context.getContentResolver(), "force_resizable_activities", 0) != 0)) {
+                || Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && Settings.Global.getInt(context.getContentResolver(), "force_resizable_activities", 0) != 0)) {
             return true;
         }
         return false;

@@ -1,5 +1,6 @@
 package app.util2;
 
+import android.os.Build;
 import com.galnono.android.utils.NativeUtils;
 import parser.Parser;
 
@@ -71,7 +72,7 @@ public abstract class HttpUtils {
     }
 
     public static long getContentLength(URLConnection conn) {
-        if (AndroidVersion.getSdkInt() >= 24)
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N)
             return conn.getContentLengthLong();
 
         return conn.getContentLength();

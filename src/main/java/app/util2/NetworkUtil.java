@@ -141,7 +141,7 @@ public abstract class NetworkUtil {
                 }
             }
             // The WifiManager fallback is used only below API 23; newer versions return null here.
-            if (AndroidVersion.getSdkInt() < 23) {
+            if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.M) {
                 return ((WifiManager) context.getSystemService("wifi")).getConnectionInfo().getMacAddress();
             }
             return null;
@@ -179,7 +179,7 @@ public abstract class NetworkUtil {
 
     public static boolean isMobileDataConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
                 // Transport 0 is NetworkCapabilities.TRANSPORT_CELLULAR.
@@ -194,7 +194,7 @@ public abstract class NetworkUtil {
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
         }
         NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
@@ -227,7 +227,7 @@ public abstract class NetworkUtil {
 
     public static boolean isWifiOrEthernetConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
                 // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI and 3 is TRANSPORT_ETHERNET.
@@ -251,7 +251,7 @@ public abstract class NetworkUtil {
 
     public static boolean isWifiConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) FooApp.context.getSystemService("connectivity");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities defaultNetwork = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (defaultNetwork != null) {
                 return defaultNetwork.hasTransport(1);

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Patterns;
@@ -511,7 +512,7 @@ public class PathUtils2 {
 
     /** Android/data and Android/obb can only be reached through the document API from Android 11 on. */
     public static boolean needsDocumentAccess(String p) {
-        return AndroidVersion.getSdkInt() >= 30 && isSpecialPath(p) && !isPrivatePath(p);
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && isSpecialPath(p) && !isPrivatePath(p);
     }
 
     /** Writes must go through the document API: removable volumes and, from Android 11, Android/data and obb. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -47,7 +48,7 @@ public abstract class ScreenUtils {
   @SuppressWarnings("deprecation")
   public static boolean isScreenOn() {
     PowerManager pm = (PowerManager) (FooApp.context.getSystemService(Context.POWER_SERVICE));
-    if (AndroidVersion.getSdkInt() < 20)
+    if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.KITKAT_WATCH)
       return pm.isScreenOn();
     else
       return pm.isInteractive();
@@ -56,7 +57,7 @@ public abstract class ScreenUtils {
   public static boolean isDeviceSecure() {
     KeyguardManager km = (KeyguardManager) (FooApp.context.getSystemService(Context.KEYGUARD_SERVICE));
     if (km != null) {
-      if (AndroidVersion.getSdkInt() >= 23) {
+      if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
         return km.isDeviceSecure();
       } else {
         return km.isKeyguardSecure();
@@ -102,7 +103,7 @@ public abstract class ScreenUtils {
 
   /** The brightness slider drives the system brightness when this app may write system settings, else only its window. */
   public static boolean useSystemBrightness() {
-    return AndroidVersion.getSdkInt() < 23 || android.provider.Settings.System.canWrite(FooApp.context);
+    return AndroidVersion.getSdkInt() < Build.VERSION_CODES.M || android.provider.Settings.System.canWrite(FooApp.context);
   }
 
   public static boolean isTv() {

@@ -4,6 +4,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.StoragePaths;
@@ -84,7 +85,7 @@ public abstract class ShareUtils {
 
                 FooApp.WebWidgetHelper.startShare(pShareIntent, pPinWindow, chooserTitle, null, direct, null, pIntentFilter);
             } else {
-                AndroidUtils.fixFileUris(pShareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
+                AndroidUtils.fixFileUris(pShareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(pShareIntent, title));
                 if (FooApp.isWindowMode && FooApp.WebWidgetHelper != null && FooApp.autoClose) {
@@ -125,7 +126,7 @@ public abstract class ShareUtils {
             if (!useSystemShareMenu) {
                 com.galnono.android.FooApp.WebWidgetHelper.startShare(shareIntent, pinWindow, ResourceUtil.getString(R.string.action_share_via), null, direct, icon, pIntentFilter);
             } else {
-                AndroidUtils.fixFileUris(shareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24));
+                AndroidUtils.fixFileUris(shareIntent, !com.galnono.android.AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N));
                 String title = ResourceUtil.getString(R.string.action_share);
                 AndroidUtils.startActivitySafe(FooApp.context, Intent.createChooser(shareIntent, title));
                 if (com.galnono.android.FooApp.isWindowMode && com.galnono.android.FooApp.WebWidgetHelper != null && com.galnono.android.FooApp.autoClose) {

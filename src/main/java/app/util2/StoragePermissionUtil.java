@@ -4,6 +4,7 @@ import com.galnono.android.galnono.fvvideoplayer.R;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
@@ -47,7 +48,7 @@ public abstract class StoragePermissionUtil {
      * the platform or target SDK does not use all-files access.
      */
     public static boolean promptAllFilesAccessCancelable(final TaskContext taskContext, final View.OnClickListener onClickListener, final DismissListener2 dismissListener2, boolean cancelable) {
-        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30) {
+        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 return false;
             }
@@ -132,7 +133,7 @@ public abstract class StoragePermissionUtil {
      * react once per change. On older platforms or targets it is always false.
      */
     public static boolean updateStorageAccessState() {
-        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30) {
+        if (AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R) {
             boolean isExternalStorageManager = Environment.isExternalStorageManager();
             if (manageStorageGranted != isExternalStorageManager) {
                 manageStorageGranted = isExternalStorageManager;
@@ -143,7 +144,7 @@ public abstract class StoragePermissionUtil {
     }
 
     public static boolean needsAllFilesAccess() {
-        return AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= 30 && !Environment.isExternalStorageManager();
+        return AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager();
     }
 
     public static boolean isOtherSticky(String str) {

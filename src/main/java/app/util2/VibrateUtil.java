@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
@@ -10,7 +11,7 @@ public class VibrateUtil {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (v == null || !v.hasVibrator())
             return;
-        if (AndroidVersion.getSdkInt() >= 26) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(millis);
