@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -460,7 +461,7 @@ public class WebPlugin extends PluginBase {
 
    private void checkDefaultBrowser() {
       try {
-         if (AndroidVersion.getSdkInt() >= 29 && !DefaultBrowserHelper.isGalnonoDefaultBrowser()) {
+         if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q && !DefaultBrowserHelper.isGalnonoDefaultBrowser()) {
             // The count rises once per open while the app is not the default browser, on Android
             // 10 and later. It is stored only while below 3, so it stops at 2. The prompt
             // therefore appears on exactly the second open: pref 0 gives 1, pref 1 gives 2 and
@@ -901,7 +902,7 @@ public class WebPlugin extends PluginBase {
       boolean shifted = false;
       descriptions.add(NightModeHelper.formatSchedule(Integer.parseInt(startParts[0]), Integer.parseInt(startParts[1]), Integer.parseInt(endParts[0]), Integer.parseInt(endParts[1])));
       // the "system" option only exists from Android 10 on
-      if (AndroidVersion.getSdkInt() < 29) {
+      if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.Q) {
          items.remove(0);
          descriptions.remove(0);
          mode--;
@@ -1847,7 +1848,7 @@ public class WebPlugin extends PluginBase {
                         }
                         // On Android 10 and later the text also goes through ClipboardMgr. The
                         // system clipboard is set on every version.
-                        if (AndroidVersion.getSdkInt() >= 29) {
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                            ClipboardMgr.addTextClipAndGet(url);
                         }
 
