@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.galnono.android.FooApp;
@@ -121,7 +122,7 @@ public class SysWidgetManager {
             Resources res = pm.getResourcesForApplication(providerInfo.provider.getPackageName());
             // API 21+ uses the theme-aware overload. A null drawable falls back to the provider
             // app's icon, and a missing package or resource yields null.
-            Drawable icon = AndroidVersion.getSdkInt() >= 21 ? res.getDrawable(providerInfo.icon, null) : res.getDrawable(providerInfo.icon);
+            Drawable icon = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP ? res.getDrawable(providerInfo.icon, null) : res.getDrawable(providerInfo.icon);
             if (icon == null) {
                 icon = PackageUtils.getAppIcon(FooApp.context, providerInfo.provider.getPackageName(), null);
             }
@@ -134,7 +135,7 @@ public class SysWidgetManager {
 
     public String getWidgetLabel(AppWidgetProviderInfo info) {
         // loadLabel is used on API 21+, otherwise the raw label field.
-        return AndroidVersion.getSdkInt() >= 21 ? info.loadLabel(FooApp.context.getPackageManager()) : info.label;
+        return AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP ? info.loadLabel(FooApp.context.getPackageManager()) : info.label;
     }
 
     public Intent createBindIntent(int widgetId, ComponentName cpn) {
