@@ -547,7 +547,7 @@ public class AppAction extends WorkflowActivity {
                 intent.putExtras(bundle);
         }
 
-        if (AndroidVersion.getSdkInt() >= 24) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             AndroidUtils.fixFileUris(intent, false);
         }
 

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseIntArray;
 
@@ -296,7 +297,7 @@ public class BroadcastTask extends WorkflowActivity {
         }
         // From API 24, a file URI leaving the app can raise FileUriExposedException, so the
         // intent's file URIs go through fixFileUris first.
-        if (AndroidVersion.getSdkInt() >= 24) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             AndroidUtils.fixFileUris(t, false);
         }
         try {

@@ -5,6 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
@@ -319,7 +320,7 @@ public class ScreenOpAction extends WorkflowActivity {
     @Override
     public List getChildren() {
         // Only action 8 on an SDK below 28 reports a child, the single value 4.
-        if (actionId == 8 && AndroidVersion.getSdkInt() < 28) {
+        if (actionId == 8 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.P) {
             List children = new ArrayList();
             children.add(4);
             return children;

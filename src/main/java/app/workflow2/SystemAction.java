@@ -5,6 +5,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.Toast;
@@ -609,7 +610,7 @@ public class SystemAction extends WorkflowActivity {
                 boolean defaultFp = false;
                 // The preference defaults to true on SDK 24 and above. fixFileUris gets the
                 // negated value.
-                if (AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= 24))
+                if (AppSettings2.getInstance().getBoolean("defaultContentUri", AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N))
                     defaultFp = true;
 
                 Intent sendIntent = null;

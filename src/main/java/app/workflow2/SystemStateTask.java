@@ -1,6 +1,7 @@
 package app.workflow2;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.util.SparseIntArray;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class SystemStateTask extends WorkflowActivity {
     public List getChildren() {
         // A single child is reported only in the case where createController issues a permission
         // request, which is state 8 on SDK 27 and above.
-        if(stateId == 8 && AndroidVersion.getSdkInt() >= 27){
+        if(stateId == 8 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O_MR1){
             List children = new ArrayList();
             children.add(1);
             return children;
@@ -132,7 +133,7 @@ public class SystemStateTask extends WorkflowActivity {
              } else if (stateId == 7) {
                  controller.payload = new LongValue((SystemControl.isNfcEnabled() ? 1L : 0L));
              } else if (stateId == 8) {
-                 if (AndroidVersion.getSdkInt() >= 27) {
+                 if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O_MR1) {
                      // The counter is read before the request so the callback signals the same
                      // wait that awaitSignal blocks on, even if the callback fires before the wait
                      // starts.

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.widget.Toast;
@@ -412,7 +413,7 @@ public class TextAction extends WorkflowActivity {
                         item.delete();
                     }
 
-                    if (AndroidVersion.getSdkInt() >= 28) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                         ClipboardManager clipboard = (ClipboardManager)
                                 FooApp.context.getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null && clipboard.hasPrimaryClip()) {

@@ -1,6 +1,7 @@
 package app.workflow2;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.util.SparseIntArray;
 
 import callback.DataCallback;
@@ -279,11 +280,11 @@ public class WorkflowAction extends WorkflowActivity {
     public List getChildren() {
         // The child values match the permission codes requested in execute: 4 for action 10 below
         // SDK 28, and 5 for action 19 from SDK 18 on. Other cases have no children.
-        if (actionId == 10 && AndroidVersion.getSdkInt() < 28) {
+        if (actionId == 10 && AndroidVersion.getSdkInt() < Build.VERSION_CODES.P) {
             List children = new ArrayList();
             children.add(4);
             return children;
-        } else if (actionId == 19 && AndroidVersion.getSdkInt() >= 18) {
+        } else if (actionId == 19 && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             List children = new ArrayList();
             children.add(5);
             return children;
