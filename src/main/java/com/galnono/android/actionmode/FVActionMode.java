@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Patterns;
 import android.util.SparseArray;
 import android.view.ActionMode;
@@ -280,7 +281,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
         menu.setCallback(this);
 
         // ActionMode.setType exists only from API 23.
-        if (AndroidVersion.getSdkInt() >= 23) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             setType(type);
         }
 
@@ -834,7 +835,7 @@ public class FVActionMode extends ActionMode implements MenuBuilder.Callback {
 
             // The location and content-rect path needs the fields that are allocated only in
             // floating mode, and onGetContentRect only exists from API 23.
-            if (modeType == ActionMode.TYPE_FLOATING && AndroidVersion.getSdkInt() >= 23) {
+            if (modeType == ActionMode.TYPE_FLOATING && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
                 updateLocation();
                 invalidateContentRect();
             } else {
