@@ -237,7 +237,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                if (drawerView == v && !FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
+                if (drawerView == v && !FooApp.restartSupported && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
                     ((Application) FooApp.context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                 }
             }
@@ -258,7 +258,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
             nameList.add(ResourceUtil.getString(R.string.normal_activity_mode));
             // The freeform entry exists only on API 24 and up. Item indices 0, 1 and 2 match the
             // stored mode values, so index 2 cannot be picked below that level.
-            if (AndroidVersion.getSdkInt() >= 24)
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N)
                 nameList.add(ResourceUtil.getString(R.string.normal_activity_mode) + " - " + ResourceUtil.getString(R.string.freeform));
             int currentMode = AppSettings2.getInstance().getGalnonoMode();
             // Returns false on the paths that handle the click themselves, launching another app
@@ -372,7 +372,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
      * below API 24, where isInMultiWindowMode does not exist.
      */
     public static boolean isNarrowWindow(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 24) return false;
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         if (activity.isInMultiWindowMode()) return true;
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics realDm = new DisplayMetrics();
@@ -679,7 +679,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
     public void openDrawer() {
 
         drawerLayout.openDrawer(Gravity.START, !AppSettings2.getInstance().isEInkMode());
-        if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
+        if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             Application app = (Application) FooApp.context;
             app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
@@ -796,7 +796,7 @@ public class DrawerMenuUI implements View.OnClickListener, Refreshable {
     public void closeDrawer(boolean animation) {
         drawerLayout.closeDrawer(Gravity.START, animation);
         // Uses the same condition as openDrawer, so registration and removal stay paired.
-        if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= 24) {
+        if (!FooApp.restartSupported && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N) {
             Application app = (Application) FooApp.context;
             app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         }

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -376,7 +377,7 @@ public class FVFileActivity extends ImageSizeUtilsBase {
                 try {
                     // Cutout attributes are set only on API 28 and above, where display cutout
                     // support exists.
-                    if (AndroidVersion.getSdkInt() >= 28) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams lp =
                                 FVFileActivity.this.getWindow().getAttributes();
                         WindowCutout.setCutoutMode(lp, 1);

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 
 import callback.DismissListener2;
@@ -178,7 +179,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
                     Uri u = Uri.fromFile(new File(p));
                     // On API 19 and up, GET_CONTENT callers receive a content URI; a URI from
                     // createContentUri replaces the converted one and needs no grant.
-                    if (AndroidVersion.getSdkInt() >= 19 && Intent.ACTION_GET_CONTENT.equals(action)) {
+                    if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT && Intent.ACTION_GET_CONTENT.equals(action)) {
                         u = AndroidUtils.toContentUri(u, null);
                         Uri newUri = AndroidUtils.createContentUri(p, FileTypes.getMimeType(p));
                         if (newUri != null) {
@@ -254,7 +255,7 @@ public class FVFilePickerActivity extends FloatingPermissionActivity {
 
         pickedFile = null;
         action = getIntent().getAction();
-        if (AndroidVersion.getSdkInt() >= 22) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             callingPackage = getCallingPackage();
         }
         getIntent().getPackage();

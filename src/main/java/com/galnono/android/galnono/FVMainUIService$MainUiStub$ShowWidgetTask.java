@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.os.Build;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -55,7 +56,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
             // FLAG_LAYOUT_IN_SCREEN | FLAG_FULLSCREEN
             params.flags |= 1280;
             // Cutout mode is set only on API 28 and above.
-            if (AndroidVersion.getSdkInt() >= 28) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                 WindowCutout.setCutoutMode(params, 1);
             }
             mainUiStub.mainWindow.onResume();

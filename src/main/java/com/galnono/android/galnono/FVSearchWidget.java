@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.galnono.android.FooApp;
@@ -25,7 +26,7 @@ public class FVSearchWidget extends AppWidgetProvider {
         Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.WIDGET_SEARCH");
         int i = 134217728;
-        if (AndroidVersion.getSdkInt() >= 31) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
             i |= 33554432;
         }
         remoteViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getBroadcast(FooApp.context, 0, intent, i));

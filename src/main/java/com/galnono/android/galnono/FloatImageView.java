@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -37,7 +38,7 @@ public class FloatImageView extends ImageView {
      * is 19 or later.
      */
     public boolean canShowIcon() {
-        return viewInfo != null && viewInfo.isHidden && AndroidVersion.getSdkInt() >= 19 && viewInfo.anchorMode < 100;
+        return viewInfo != null && viewInfo.isHidden && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.KITKAT && viewInfo.anchorMode < 100;
     }
 
     private boolean clipped = false;

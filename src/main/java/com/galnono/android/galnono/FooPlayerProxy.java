@@ -3,6 +3,7 @@ package com.galnono.android.galnono;
 import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.galnono.android.StoragePaths;
 import com.galnono.android.FooApp;
@@ -129,7 +130,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
                     String pluginKey6 = "zipfile";
                     url = zipPath;
                     pluginKey = pluginKey6;
-                } else if ((mimeType.equalsIgnoreCase("application/pdf") || mimeType.equalsIgnoreCase("text/pdf") || path.endsWith(".pdf") || path.endsWith(".PDF")) && AndroidVersion.getSdkInt() >= 21) {
+                } else if ((mimeType.equalsIgnoreCase("application/pdf") || mimeType.equalsIgnoreCase("text/pdf") || path.endsWith(".pdf") || path.endsWith(".PDF")) && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     String pluginKey7 = "pdfviewer";
                     url = path;
                     pluginKey = pluginKey7;

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
@@ -304,7 +305,7 @@ public class FvFileProvider extends ContentProvider {
             if (col.equals(MediaStore.Images.Media.DATA)) {
                 // On API 30 and later, one specific calling package gets only the file name in
                 // DATA instead of the full path.
-                if (AndroidVersion.getSdkInt() >= 30 && "com.tencent.mm".equals(getCallingPackage())) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && "com.tencent.mm".equals(getCallingPackage())) {
                     builder.add(fileName);
                 } else {
                     builder.add(path);

@@ -3,6 +3,7 @@ package com.galnono.android.galnono;
 import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          @Override
          public void onAttached(FloatWindow window) {
             try {
-               if(AndroidVersion.getSdkInt() >= 28) {
+               if(AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                   WindowManager.LayoutParams attributes = GalnoNoActivity.instance.getWindow().getAttributes();
                   WindowCutout.setCutoutMode(attributes, 1);
                   GalnoNoActivity.instance.getWindow().setAttributes(attributes);

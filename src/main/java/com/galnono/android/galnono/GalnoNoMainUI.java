@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -342,7 +343,7 @@ public class GalnoNoMainUI extends NightModeView {
                     if (!ClipboardMonitor.canReadLogs()) {
 
                         String msg = ResourceUtil.getString(R.string.ocr_allow_permission) + "\nadb -d shell pm grant " + FooApp.context.getPackageName() + " android.permission.READ_LOGS";
-                        if (AndroidVersion.getSdkInt() >= 30 && !DeviceUtils.isMiui())
+                        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.R && !DeviceUtils.isMiui())
                             msg += "\n" + ResourceUtil.getString(R.string.grant_permission_error_msg);
                         final MessageDialog dialog = new MessageDialog(FooApp.context, ResourceUtil.getString(R.string.permission), msg, FloatWindowManager.getUICreatorOf(this));
                         dialog.setCancelable(false);
@@ -1456,7 +1457,7 @@ public class GalnoNoMainUI extends NightModeView {
         super.onLayout(changed, l, t, r, b);
         // On API 29 and up, a 50dp strip at the left edge is excluded from system back gestures so
         // drawer swipes reach this view.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             Rect gestureRect = new Rect(l, t, ViewDimens.dpToPx(50), b);
             List<Rect> exclude = new ArrayList<>();
             exclude.add(gestureRect);

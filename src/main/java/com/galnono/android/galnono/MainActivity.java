@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class MainActivity extends GuideActivityBase {
     private void routeStartup() {
         int startupPage = AppSettings2.getInstance().getIntPref("startup_page", 2);
 
-        if (AndroidVersion.getSdkInt() >= 25) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N_MR1) {
             if ("com.galnono.android.intent.START_TO_GUIDE".equals(getIntent().getAction()))
                 startupPage = 1;
             else if ("com.galnono.android.intent.START_TO_HOMEPAGE".equals(getIntent().getAction()))
@@ -177,7 +178,7 @@ public class MainActivity extends GuideActivityBase {
             });
             MainActivity.this.setContentView(guideView.getContentView());
             // On API 26 the orientation is left unlocked; every other level is locked to portrait.
-            if (AndroidVersion.getSdkInt() != 26)
+            if (AndroidVersion.getSdkInt() != Build.VERSION_CODES.O)
                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             // Both handlers point at the main thread until the worker thread below replaces
@@ -555,7 +556,7 @@ public class MainActivity extends GuideActivityBase {
         intent.putExtra("id", notificationId);
         notification.setContentIntent(intent, false);
 
-        if (AndroidVersion.getSdkInt() >= 16) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
             // PRIORITY_MIN (-2); setPriority needs API 16.
             notification.setPriority(-2);
         }
