@@ -1,6 +1,7 @@
 package com.galnono.android;
 
 import app.util2.AndroidVersion;
+import android.os.Build;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
@@ -275,8 +276,8 @@ public class AppSettings2 {
     public boolean isAccEnabled() {
         // From SDK 31 this is always on. On SDK 29 and 30 it defaults to on, and below 29 it
         // defaults to off.
-        boolean defVal = AndroidVersion.getSdkInt() >= 29;
-        if (AndroidVersion.getSdkInt() >= 31)
+        boolean defVal = AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q;
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S)
             return true;
 
         return AppSettings2.getInstance().getBoolean("icon_enable_acc_type", defVal);
@@ -326,7 +327,7 @@ public class AppSettings2 {
     public boolean isRootCapture() {
         boolean ret = getInstance().getBoolean("rootCapture", false);
         // Below SDK 21 a rooted device counts as root capture even without the pref.
-        if (!ret && AndroidVersion.getSdkInt() < 21) {
+        if (!ret && AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             ret = RootShell.isRooted(false);
         }
         return ret;
@@ -334,7 +335,7 @@ public class AppSettings2 {
 
     public boolean isDebugRootScreenRecorder() {
         boolean ret = getInstance().getBoolean("debugRootScreenRecorder", false);
-        if (!ret && AndroidVersion.getSdkInt() < 21) {
+        if (!ret && AndroidVersion.getSdkInt() < Build.VERSION_CODES.LOLLIPOP) {
             ret = RootShell.isRooted(false);
         }
         return ret;

@@ -3,6 +3,7 @@ package com.galnono.android;
 import app.util2.AndroidVersion;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class FVWebviewActivity extends BaseActivity {
         LogUtil.logError("FVWebviewActivity", "FVWebviewActivity start called");
         Intent intent = new Intent(FooApp.context, FVWebviewActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (FooApp.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (FooApp.targetSdkVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             LocalSocketService service = LocalSocketService.instance;
             if (service != null) {
                 // The value from getPriority is passed as currentStatusBarHeight; negative values
@@ -95,13 +96,13 @@ public class FVWebviewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (FooApp.targetSdkVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (FooApp.targetSdkVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             // A passed height of exactly 0 means fullscreen without a title; a missing extra reads
             // as -1 and takes the transparent-bars branch.
             if (getIntent().getIntExtra("currentStatusBarHeight", -1) == 0) {
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            } else if (AndroidVersion.getSdkInt() >= 21) {
+            } else if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

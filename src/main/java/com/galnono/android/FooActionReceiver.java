@@ -9,6 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             calllogFilter.setPriority(999);
             // From API 34 the export flag is passed explicitly. EXPORTED lets broadcasts sent from
             // outside this app, including system ones, reach the receiver.
-            if (AndroidVersion.getSdkInt() >= 34) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.registerReceiver(instance, calllogFilter, Context.RECEIVER_EXPORTED);
             }
             else {
@@ -199,7 +200,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             appFilter.setPriority(999);
             // These are the app's own actions, so NOT_EXPORTED limits delivery to this app. The
             // flag constants exist from API 33.
-            if (AndroidVersion.getSdkInt() >= 33) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(instance, appFilter, Context.RECEIVER_NOT_EXPORTED);
             }
             else {
@@ -214,7 +215,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             // Media intents carry a file: URI. A filter without this scheme would not match them.
             sdCardFilter.addDataScheme("file");
 
-            if (AndroidVersion.getSdkInt() >= 34) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.registerReceiver(instance, sdCardFilter, Context.RECEIVER_EXPORTED);
             }
             else {
@@ -227,7 +228,7 @@ public class FooActionReceiver extends BroadcastReceiver {
             // Package intents carry a package: URI, so the scheme is needed for them to match.
             packageFilter.addDataScheme("package");
 
-            if (AndroidVersion.getSdkInt() >= 34) {
+            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.registerReceiver(instance, packageFilter, Context.RECEIVER_EXPORTED);
             }
             else {

@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -71,7 +72,7 @@ public class KeepNetworkActivity extends BaseActivity {
                 Intent keep = new Intent(FooApp.context, KeepNetworkActivity.class);
                 keep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23 && LocalSocketService.instance != null) {
+                if (StoragePaths.appVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M && LocalSocketService.instance != null) {
 
                     int pivot = LocalSocketService.instance.getPriority();
                     // The extra is added only when the value is non-negative. onCreate reads -1
@@ -113,14 +114,14 @@ public class KeepNetworkActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (StoragePaths.appVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             int statusBarHeight = getIntent().getIntExtra("currentStatusBarHeight", -1);
             if (statusBarHeight == 0) {
                 // hide status bar
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
-                if (AndroidVersion.getSdkInt() >= 21) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.LOLLIPOP) {
                     // draw behind transparent system bars
                     Window w = getWindow();
                     w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

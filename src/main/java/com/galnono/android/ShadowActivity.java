@@ -14,6 +14,7 @@ import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -147,7 +148,7 @@ public class ShadowActivity extends BaseActivity {
         }
         // The priority is sent under "currentStatusBarHeight". onCreate treats 0 as fullscreen. A
         // negative priority is not sent, so onCreate sees the default of -1.
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23
+        if (StoragePaths.appVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M
                 && LocalSocketService.instance != null) {
             int priority = LocalSocketService.instance.getPriority();
             if (priority >= 0) {
@@ -336,7 +337,7 @@ public class ShadowActivity extends BaseActivity {
                             Bitmap bitmap = ImageUtils.decodeFile(filePath);
                             // The flag-aware setStream exists only on API 24+. Below that, a
                             // lock-screen request sets the system wallpaper instead.
-                            if (AndroidVersion.getSdkInt() >= 24 &&
+                            if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.N &&
                                     which != WallpaperManager.FLAG_SYSTEM) {
                                 manager.setStream(ImageUtils.toJpegStream(bitmap), null, false, which);
                             } else {
@@ -506,7 +507,7 @@ public class ShadowActivity extends BaseActivity {
                 }, keyboardShownByGalnono ? 500 : 100);
             } else if (request == 27) {
                 // settings for browser
-                if (AndroidVersion.getSdkInt() >= 29) {
+                if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
                     try {
                         startActivityForResult(FooApp.context.getSystemService(RoleManager.class).createRequestRoleIntent(RoleManager.ROLE_BROWSER), request);
                     } catch (Exception e) {
@@ -565,7 +566,7 @@ public class ShadowActivity extends BaseActivity {
 
         // A status-bar height of 0 means fullscreen. Any other value, including the -1 default,
         // gives transparent edge-to-edge bars.
-        if (StoragePaths.appVersion >= 23 && AndroidVersion.getSdkInt() >= 23) {
+        if (StoragePaths.appVersion >= Build.VERSION_CODES.M && AndroidVersion.getSdkInt() >= Build.VERSION_CODES.M) {
             int currentStatusBarHeight = getIntent().getIntExtra("currentStatusBarHeight", -1);
             if (currentStatusBarHeight == 0) {
                 // requestWindowFeature has to run before the window's content is set.

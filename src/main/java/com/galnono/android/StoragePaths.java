@@ -70,7 +70,7 @@ public abstract class StoragePaths {
     /**
      * False only outside devMode on SDK below 18; devMode always gives true.
      */
-    public static final boolean modernStorage = !FooApp.devMode && AndroidVersion.getSdkInt() < 18 ? false : true;
+    public static final boolean modernStorage = !FooApp.devMode && AndroidVersion.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN_MR2 ? false : true;
     public static final int[] levelTable = new int[]{0, 0, 0, 1, 1, 1, 2};
 
     public static final int iconSize = FooApp.devMode ? 15 : ViewDimens.dpToPx(10);
@@ -80,7 +80,7 @@ public abstract class StoragePaths {
     /**
      * 4 in devMode, below API 28, or on API 28 under MIUI; 10 otherwise.
      */
-    public static final int poolSize = FooApp.devMode || Build.VERSION.SDK_INT < 28 || (Build.VERSION.SDK_INT <= 28 && DeviceUtils.isMiui()) ? 4 : 10;
+    public static final int poolSize = FooApp.devMode || Build.VERSION.SDK_INT < Build.VERSION_CODES.P || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && DeviceUtils.isMiui()) ? 4 : 10;
     private static Runnable pendingTask = null;
     public static String defaultText = "";
     public static String lastQuery = "";

@@ -93,7 +93,7 @@ public class SystemControl {
     public static boolean getVolumeRange(int streamType, int[] range) {
         AudioManager am = (AudioManager) FooApp.context.getSystemService(Context.AUDIO_SERVICE);
         try {
-            range[0] = android.os.Build.VERSION.SDK_INT >= 28 ? am.getStreamMinVolume(streamType) : 0;
+            range[0] = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? am.getStreamMinVolume(streamType) : 0;
             range[1] = am.getStreamMaxVolume(streamType);
             return true;
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.galnono.android;
 import app.util2.AndroidVersion;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
@@ -24,7 +25,7 @@ public class UnlockScreenActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (keyguardManager.inKeyguardRestrictedInputMode()){
-					if (AndroidVersion.getSdkInt() >= 26 && !dismissRequested) {
+					if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.O && !dismissRequested) {
 						dismissRequested = true;
 						keyguardManager.requestDismissKeyguard(UnlockScreenActivity.this, null);
 					}
