@@ -18,6 +18,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -202,7 +204,7 @@ public class WebPlugin extends PluginBase {
          if (icon != null) {
             // 0 is VISIBLE. The stop icon shows while a page loads, and 8 (GONE) hides it in
             // onPageFinished.
-            icon.setVisibility(0);
+            icon.setVisibility(View.VISIBLE);
          }
       }
 
@@ -223,7 +225,7 @@ public class WebPlugin extends PluginBase {
 
          ImageView icon = WebPlugin.this.closeIcon;
          if (icon != null) {
-            icon.setVisibility(8);
+            icon.setVisibility(View.GONE);
          }
 
          if (WebPlugin.this.started) {
@@ -521,14 +523,14 @@ public class WebPlugin extends PluginBase {
                         this.lastHash = entry.icon.hashCode();
                         image.invalidate();
                         // 4 is INVISIBLE. The text keeps its space and is covered by the image.
-                        this.emptyText.setVisibility(4);
+                        this.emptyText.setVisibility(View.INVISIBLE);
                      }
 
                   } else {
                      if (this.lastHash != 0) {
                         image.setImageDrawable(null);
                         image.invalidate();
-                        this.emptyText.setVisibility(0);
+                        this.emptyText.setVisibility(View.VISIBLE);
                      }
 
                      this.lastHash = 0;
@@ -539,7 +541,7 @@ public class WebPlugin extends PluginBase {
                public LinearLayout.LayoutParams getLayoutParams() {
                   // -1 is MATCH_PARENT. 17 is Gravity.CENTER.
                   LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, StoragePaths.maxWidth);
-                  params.gravity = 17;
+                  params.gravity = Gravity.CENTER;
                   params.leftMargin = params.rightMargin = ViewDimens.dpToPx(10);
                   params.bottomMargin = ViewDimens.dpToPx(16);
                   return params;
@@ -549,8 +551,8 @@ public class WebPlugin extends PluginBase {
                public View getView() {
                   // Children are added once. The image goes in after the text, so it draws on top.
                   if (this.container.getChildCount() == 0) {
-                     this.emptyText.setGravity(17);
-                     this.emptyText.setTextSize(1, 12.0F);
+                     this.emptyText.setGravity(Gravity.CENTER);
+                     this.emptyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
                      this.emptyText.setTextColor(ResourceUtil.getColor2(R.color.plugin_text_right_color));
                      this.emptyText.setText(StringIds.empty);
                      this.container.addView(this.emptyText, new FrameLayout.LayoutParams(-1, -1));
@@ -710,9 +712,9 @@ public class WebPlugin extends PluginBase {
          }
       });
       Point screenSize = FooApp.WebWidgetHelper.getScreenSize(true);
-      // 1073741824 is MeasureSpec.EXACTLY. The detached widget is given the full screen size so
+      // The detached widget is given the full screen size so
       // the WebView lays out and draws without being attached to a window.
-      widget.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, 1073741824), View.MeasureSpec.makeMeasureSpec(screenSize.y, 1073741824));
+      widget.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screenSize.y, View.MeasureSpec.EXACTLY));
       widget.layout(0, 0, screenSize.x, screenSize.y);
       widget.setInThumbnailMode(true);
       return widget;
@@ -1766,7 +1768,7 @@ public class WebPlugin extends PluginBase {
       info.view = this.rootView;
       info.layoutParams = null;
       if (viewType == 1) {
-         this.titleBar.setVisibility(8);
+         this.titleBar.setVisibility(View.GONE);
       }
       return this.viewInfo;
    }
@@ -1790,7 +1792,7 @@ public class WebPlugin extends PluginBase {
                      widget.stopWebLoading();
                   }
 
-                  WebPlugin.this.closeIcon.setVisibility(8);
+                  WebPlugin.this.closeIcon.setVisibility(View.GONE);
                }
             });
          }
