@@ -184,7 +184,7 @@ public class SysWidgetManager {
                             public void run() {
                                 LogUtil.logDebug("FVSystemWidget", "The AppWidgetProviderInfo configure info " + info.configure);
                                 Intent intent = new Intent(FooApp.context, MainUIShadowActivity.class);
-                                intent.addFlags(335544320);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.putExtra("start_activity_request", REQUEST_CODE_CONFIGURE_WIDGET);
                                 // Stored under the same code passed in the start_activity_request
                                 // extra.
