@@ -1,6 +1,7 @@
 package app.workflow;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -95,7 +96,7 @@ public class WorkflowFileChooser extends PathPickerDialog2 {
         WorkflowEntry entry = new WorkflowEntry(startPath);
         fileView.openItem(entry);
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         show(lp);
     }
 

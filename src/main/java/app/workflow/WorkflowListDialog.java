@@ -2,6 +2,7 @@ package app.workflow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class WorkflowListDialog extends AppListWindow {
         WorkflowRootEntry rootEntry = new WorkflowRootEntry("workflowfile://");
         fileView.openItem(rootEntry);
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-1, -1);
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         show(lp);
     }
 
