@@ -1,6 +1,7 @@
 package bookmark2;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -209,7 +210,7 @@ public class BookmarkDialog extends FolderChooserDialog {
     public void show() {
         // Fills the parent in both directions, and gravity 17 is Gravity.CENTER.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         super.show(lp);
     }
 
