@@ -3,6 +3,7 @@ package com.galnono.android;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,10 +18,10 @@ import com.galnono.android.galnono.fvvideoplayer.R;
  */
 public class HighlightView extends View {
     /**
-     * -1, -1 fill the screen. Flags 24 are FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCHABLE, so touches
-     * pass through. -2 is PixelFormat.TRANSLUCENT.
+     * -1, -1 fill the screen. FLAG_NOT_FOCUSABLE and FLAG_NOT_TOUCHABLE let touches pass through.
      */
-    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2010), 24, -2);
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR),
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
     Paint paint = null;
     private Rect highlightRect = null;
 

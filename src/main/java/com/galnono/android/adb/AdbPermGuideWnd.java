@@ -1,6 +1,7 @@
 package com.galnono.android.adb;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +26,8 @@ import app.util2.AndroidUtils;
 public class AdbPermGuideWnd extends RoundCornerLinearLayout {
 
     WindowManager windowManager;
-    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(2002), 160, -2);
+    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, AndroidUtils.overlayWindowType(WindowManager.LayoutParams.TYPE_PHONE),
+            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSPARENT);
     TextView pairButton;
     EditText pinInput;
 
