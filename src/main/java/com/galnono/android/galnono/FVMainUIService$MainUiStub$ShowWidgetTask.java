@@ -53,8 +53,7 @@ class FVMainUIService$MainUiStub$ShowWidgetTask implements Runnable {
         mainUiStub.mainWindow.setFlags(mainUiStub.mainWindow.getFlags() | 8);
         mainUiStub.mainWindow.show();
         if (AppSettings2.getInstance().getBoolean("screen_capture_keep_noti_bar", false)) {
-            // FLAG_LAYOUT_IN_SCREEN | FLAG_FULLSCREEN
-            params.flags |= 1280;
+            params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
             // Cutout mode is set only on API 28 and above.
             if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.P) {
                 WindowCutout.setCutoutMode(params, 1);

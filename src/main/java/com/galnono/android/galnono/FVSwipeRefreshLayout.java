@@ -54,12 +54,12 @@ public class FVSwipeRefreshLayout extends SwipeRefreshLayout {
     private void detectDirection(MotionEvent event) {
         if (event.getActionIndex() == 0) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     downX = (int) event.getX();
                     downY = (int) event.getY();
                     directionLocked = false;
                     return;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (!directionLocked) {
                         int dx = (int) Math.abs(event.getX() - downX);
                         int dy = (int) Math.abs(event.getY() - downY);
@@ -156,17 +156,17 @@ public class FVSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (MotionEventCompat.getActionMasked(ev)) {
-            case 0:
-            case 5:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 multiTouch = false;
                 if (ev.getPointerCount() >= 2) {
                     multiTouch = true;
                     break;
                 }
                 break;
-            case 1:
-            case 3:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_POINTER_UP:
                 multiTouch = false;
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.galnono.android.galnono;
 
+import android.text.InputType;
 import app.util2.AndroidVersion;
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.EditTextDialog;
@@ -78,7 +79,7 @@ class FileOpenCallback implements DataCallback {
                 // The input type is left at its default when DeviceUtils.isMiui10Plus() returns
                 // true.
                 if (!DeviceUtils.isMiui10Plus()) {
-                    editTextDialog.getEditText().setInputType(129);
+                    editTextDialog.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 editTextDialog.setPositiveButton(R.string.button_confirm, new PasswordConfirmListener(this, editTextDialog, zArr));
                 editTextDialog.setNegativeButton(R.string.button_cancel, new PasswordCancelListener(this, editTextDialog, zArr));

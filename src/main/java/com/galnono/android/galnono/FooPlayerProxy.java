@@ -243,7 +243,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             try {
                 Intent intent = getIntent();
                 intent.setClass(FooApp.context, FVFileActivity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("start_from", "player_proxy");
                 startActivity(intent);
             } catch (Exception e) {
@@ -254,7 +254,7 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             try {
                 Intent intent2 = getIntent();
                 intent2.setClass(FooApp.context, FVVideoPlayerActivity.class);
-                intent2.addFlags(335544320);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent2.putExtra("start_from", "player_proxy");
                 startActivity(intent2);
             } catch (Exception e) {

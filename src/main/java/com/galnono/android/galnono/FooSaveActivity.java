@@ -105,10 +105,10 @@ public class FooSaveActivity extends FloatingPermissionActivity {
             taskContext = null;
         }
         if (!FooApp.isFvFile && !FooApp.isStandaloneApp && taskContext == null) {
-            Toast.makeText(this, "Please start galnoNo serivce first", 1).show();
+            Toast.makeText(this, "Please start galnoNo serivce first", Toast.LENGTH_LONG).show();
             finish();
         } else if (arrayList2 == null && stringExtra == null) {
-            Toast.makeText(this, R.string.unsupport_path, 1).show();
+            Toast.makeText(this, R.string.unsupport_path, Toast.LENGTH_LONG).show();
             finish();
         } else {
             final PathPickerDialog2 pathPickerDialog = new PathPickerDialog2(openContext, taskContext);

@@ -29,7 +29,7 @@ public class FooWebSearchActivity extends FloatingPermissionActivity {
                 Intent intent = getIntent();
                 intent.setClass(FooApp.context, FVFileActivity.class);
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("start_from", "web_search");
                 startActivity(intent);
             } catch (Exception e) {

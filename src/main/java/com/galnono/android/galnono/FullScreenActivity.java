@@ -25,7 +25,8 @@ public class FullScreenActivity extends BaseActivity {
 
     public void hideSystemUi(Window window) {
         // Immersive full screen: hide status and navigation bars
-        window.getDecorView().setSystemUiVisibility(3590);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Override
@@ -34,7 +35,7 @@ public class FullScreenActivity extends BaseActivity {
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         if (!AndroidVersion.isLegacy()) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         window.setAttributes(attributes);
         hideSystemUi(window);

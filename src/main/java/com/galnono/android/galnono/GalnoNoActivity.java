@@ -106,7 +106,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
                   GalnoNoActivity.instance.getWindow().setAttributes(attributes);
                }
 
-               GalnoNoActivity.instance.getWindow().setFlags(1024, 1024);
+               GalnoNoActivity.instance.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1024);
             } catch (Exception e) {
@@ -167,7 +167,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
          @Override
          public void onOwnerChanged(FloatWindow window) {
             try {
-               GalnoNoActivity.instance.getWindow().clearFlags(1024);
+               GalnoNoActivity.instance.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                View decorView = GalnoNoActivity.instance.getWindow().getDecorView();
                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -1025);
                ThemeManager2.applyTransparentSystemBars(GalnoNoActivity.instance);
@@ -193,7 +193,7 @@ public class GalnoNoActivity extends ImageSizeUtilsBase {
       try {
          Intent intent = new Intent();
          intent.setClass(FooApp.context, GalnoNoActivity.class);
-         intent.addFlags(335544320);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtra("front", front);
          Bundle bundle = null;
          if(FreeFormUtils.isFreeformSupported(FooApp.context) && AppSettings2.getInstance().getGalnonoMode() == 2) {

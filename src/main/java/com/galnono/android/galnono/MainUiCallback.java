@@ -367,10 +367,10 @@ class MainUiCallback implements MainInterface {
     public ContentContainerUI createPageView(String str, TypedMap typedMap) {
         ContentContainerUI contentContainerUI = new ContentContainerUI(GalnoNoMainUI.contextOf(owner));
         Point screenSize = getScreenSize(true);
-        // 1073741824 is View.MeasureSpec.EXACTLY. The new container is measured and laid out at
+        // The new container is measured and laid out at
         // screen size, minus the bar, before openPlugin. That way the plugin sees real dimensions
         // even though the view is not attached to a window yet.
-        contentContainerUI.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, 1073741824), View.MeasureSpec.makeMeasureSpec(screenSize.y, 1073741824));
+        contentContainerUI.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screenSize.y, View.MeasureSpec.EXACTLY));
         contentContainerUI.layout(0, 0, screenSize.x, screenSize.y);
         contentContainerUI.setTag(StoragePaths.marker);
         contentContainerUI.openPlugin(str, typedMap);
@@ -1434,12 +1434,12 @@ class MainUiCallback implements MainInterface {
             // Usage is recorded with index i before launching; handleShareIntent always passes 0.
             AppCache.recordUsage(preferEntry.pkg, preferEntry.cls, i);
             intent.setClassName(preferEntry.pkg, preferEntry.cls);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, required when starting an activity from
+            // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from
             // a non-Activity context. Targets in this package start directly without hiding the
             // UI, and a failure is only printed.
             if (preferEntry.pkg.equalsIgnoreCase(GalnoNoMainUI.contextOf(owner).getPackageName())) {
                 try {
-                    intent.setFlags(intent.getFlags() | 268435456);
+                    intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
                     GalnoNoMainUI.contextOf(owner).startActivity(intent);
                     return;
                 } catch (Exception e) {

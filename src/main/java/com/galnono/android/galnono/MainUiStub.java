@@ -6,6 +6,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
+import android.view.View;
 
 import com.galnono.android.AppSettings2;
 import app.task.CopyTask;
@@ -966,7 +967,7 @@ class MainUiStub extends IMainUIService.Stub {
             // Visibility 0 is View.VISIBLE. While the home view or the search panel is shown, the
             // default hide option for this package applies. Otherwise the current plugin's option
             // is used, or -1 when there is no plugin or anything throws.
-            if (this.mainService.getMainView().mainHomeUI.getVisibility() == 0 || isLocked()) {
+            if (this.mainService.getMainView().mainHomeUI.getVisibility() == View.VISIBLE || isLocked()) {
                 return AppHideConfig.getDefaultHideOption(this.mainService.getPackageName(), null);
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
