@@ -167,18 +167,18 @@ class MainUiCallback implements MainInterface {
      * first, so the listener never opens a stale file. Scanning is turned off for this temporary
      * copy.
      */
-    void extractArchive(String str, String str2, boolean z) {
-        String str3 = StoragePaths.tmpDir + "/" + PathUtils2.getName(str);
-        File file = new File(str3);
+    void extractArchive(String path, String mimeType, boolean z) {
+        String localPath = StoragePaths.tmpDir + "/" + PathUtils2.getName(path);
+        File file = new File(localPath);
         if (file.exists()) {
             file.delete();
         }
         AndroidUtils.ensureDataDir();
-        FileItem2 create = FileItem2.create(str);
-        FileItem2 create2 = FileItem2.create(StoragePaths.tmpDir);
-        CopyTask copyTask = new CopyTask(create, create2, null, GalnoNoMainUI.menuHelperOf(owner));
+        FileItem2 source = FileItem2.create(path);
+        FileItem2 tmpDirItem = FileItem2.create(StoragePaths.tmpDir);
+        CopyTask copyTask = new CopyTask(source, tmpDirItem, null, GalnoNoMainUI.menuHelperOf(owner));
         copyTask.setScanEnabled(false);
-        copyTask.addTaskStatusChangeListener(new TaskOpenWithListener(this, str3, str2, str, z));
+        copyTask.addTaskStatusChangeListener(new TaskOpenWithListener(this, localPath, mimeType, path, z));
         copyTask.start();
     }
 
@@ -216,12 +216,12 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showPreviewDialog(String str, FileItem2 fileItem2, TaskContext taskContext, DataCallback dataCallback) {
+    public void showPreviewDialog(String buttonText, FileItem2 fileItem2, TaskContext taskContext, DataCallback dataCallback) {
         FilePreviewDialog filePreviewDialog = new FilePreviewDialog(FooApp.context, ResourceUtil.getString(R.string.show_preview), fileItem2, taskContext);
         filePreviewDialog.setDefaultNegativeButton();
         // The dialog is dismissed before the chosen file is reported, with null as the first
         // argument.
-        filePreviewDialog.setPositiveButton(str, view -> {
+        filePreviewDialog.setPositiveButton(buttonText, view -> {
             filePreviewDialog.dismiss();
             dataCallback.onData(null, fileItem2);
         });
@@ -306,10 +306,10 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void backupSettings(String str, DataCallback dataCallback) {
+    public void backupSettings(String backupDir, DataCallback dataCallback) {
         FooSettingBackup.BackupTask backupTask = new FooSettingBackup.BackupTask(null);
         backupTask.addTaskStatusChangeListener(new ExtraTaskResultCallback(this, dataCallback));
-        backupTask.setBackupDir(str);
+        backupTask.setBackupDir(backupDir);
         backupTask.start();
     }
 
@@ -324,11 +324,11 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void copyText(String str) {
-        if (!AndroidUtils.isEmpty(str)) {
+    public void copyText(String text) {
+        if (!AndroidUtils.isEmpty(text)) {
             QrCodeHelper qrCodeHelper = new QrCodeHelper();
-            Bitmap generateQrCode = qrCodeHelper.generateQrCode(str);
-            OcrPanelTask bitmapRunnable = new OcrPanelTask(this, generateQrCode);
+            Bitmap qrCode = qrCodeHelper.generateQrCode(text);
+            OcrPanelTask bitmapRunnable = new OcrPanelTask(this, qrCode);
             FooApp.mainHandler.post(bitmapRunnable);
         }
     }
@@ -364,7 +364,7 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public ContentContainerUI createPageView(String str, TypedMap typedMap) {
+    public ContentContainerUI createPageView(String pluginName, TypedMap typedMap) {
         ContentContainerUI contentContainerUI = new ContentContainerUI(GalnoNoMainUI.contextOf(owner));
         Point screenSize = getScreenSize(true);
         // The new container is measured and laid out at
@@ -373,7 +373,7 @@ class MainUiCallback implements MainInterface {
         contentContainerUI.measure(View.MeasureSpec.makeMeasureSpec(screenSize.x, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screenSize.y, View.MeasureSpec.EXACTLY));
         contentContainerUI.layout(0, 0, screenSize.x, screenSize.y);
         contentContainerUI.setTag(StoragePaths.marker);
-        contentContainerUI.openPlugin(str, typedMap);
+        contentContainerUI.openPlugin(pluginName, typedMap);
         return contentContainerUI;
     }
 
@@ -384,8 +384,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void deleteItem(String str) {
-        PluginLibManager.deleteLibFiles(str);
+    public void deleteItem(String libName) {
+        PluginLibManager.deleteLibFiles(libName);
     }
 
     @Override
@@ -394,24 +394,24 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void exportItems(List list, String str, boolean z, boolean z2, DataCallback dataCallback) {
+    public void exportItems(List list, String targetPath, boolean move, boolean z2, DataCallback dataCallback) {
         CopyTask copyTask;
-        List list2 = toFileObjects(list);
+        List files = toFileObjects(list);
         // An empty file list or a target that cannot be resolved reports FALSE immediately, and no
-        // task is started. z selects move instead of copy.
-        if (list2 == null || list2.size() == 0) {
+        // task is started. With move set, the files are moved, not copied.
+        if (files == null || files.size() == 0) {
             dataCallback.onData(Boolean.FALSE, null);
             return;
         }
-        FileItem2 create = FileItem2.create(str);
-        if (create == null) {
+        FileItem2 target = FileItem2.create(targetPath);
+        if (target == null) {
             dataCallback.onData(Boolean.FALSE, null);
             return;
         }
-        if (z) {
-            copyTask = new MoveTask(list2, create, AndroidUtils.getActiveController());
+        if (move) {
+            copyTask = new MoveTask(files, target, AndroidUtils.getActiveController());
         } else {
-            copyTask = new CopyTask(list2, create, AndroidUtils.getActiveController());
+            copyTask = new CopyTask(files, target, AndroidUtils.getActiveController());
         }
         // Without z2, the copy engine is reset before the task starts.
         if (!z2) {
@@ -500,11 +500,11 @@ class MainUiCallback implements MainInterface {
      * call, so callers may keep it.
      */
     @Override
-    public Point getScreenSize(boolean z) {
+    public Point getScreenSize(boolean excludeBar) {
         Display defaultDisplay = ((WindowManager) FooApp.context.getSystemService("window")).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getRealSize(point);
-        if (z) {
+        if (excludeBar) {
             point.y -= FVMainUIService.getInstance().getPriority();
         }
         return point;
@@ -564,27 +564,27 @@ class MainUiCallback implements MainInterface {
      */
     @Override
     public boolean isViewAttached(View view) {
-        View view2 = view;
-        while (view2 != null && !(view2 instanceof ContentContainerUI)) {
+        View parent = view;
+        while (parent != null && !(parent instanceof ContentContainerUI)) {
             try {
-                view2 = (View) view2.getParent();
+                parent = (View) parent.getParent();
             } catch (Exception unused) {
                 return false;
             }
         }
-        if (view2 == null) {
+        if (parent == null) {
             return false;
         }
         FloatWindow windowOf = FloatWindowManager.getWindowOf(view);
         if (windowOf != null) {
-            return ((ContentContainerUI) view2).getCurrPlugin() == windowOf.getCurrentWindowPlugin();
+            return ((ContentContainerUI) parent).getCurrPlugin() == windowOf.getCurrentWindowPlugin();
         }
         return false;
     }
 
     @Override
-    public PluginBase.PluginItem findInfoByName(String str) {
-        return PluginManager.findItem(str);
+    public PluginBase.PluginItem findInfoByName(String name) {
+        return PluginManager.findItem(name);
     }
 
     @Override
@@ -659,8 +659,8 @@ class MainUiCallback implements MainInterface {
      * Returns 0 when no plugin has that name.
      */
     @Override
-    public int getCount(String str) {
-        PluginBase.PluginItem pluginItem = findInfoByName(str);
+    public int getCount(String name) {
+        PluginBase.PluginItem pluginItem = findInfoByName(name);
         if (pluginItem != null) {
             return pluginItem.iconRes;
         }
@@ -678,7 +678,7 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showNotification(String str, int i, int i2, int i3, String str2, boolean z, DataCallback dataCallback) {
+    public void showNotification(String str, int x, int y, int i3, String str2, boolean longPress, DataCallback dataCallback) {
         List arrayList = new ArrayList();
         StringBuilder sb = new StringBuilder();
         sb.append("findAndClick_");
@@ -690,15 +690,15 @@ class MainUiCallback implements MainInterface {
             sb.append(str2);
         }
         // If either coordinate is negative, only i3 goes into the parentheses. For str "OK", str2
-        // "Send", i 100, i2 200, i3 1 and z true, the command is
+        // "Send", x 100, y 200, i3 1 and longPress true, the command is
         // "findAndClick_OK:::Send(100,200,1)longPress". The suffix always comes after the
         // parentheses.
-        if (i < 0 || i2 < 0) {
+        if (x < 0 || y < 0) {
             sb.append("(" + i3 + ")");
         } else {
-            sb.append("(" + i + "," + i2 + "," + i3 + ")");
+            sb.append("(" + x + "," + y + "," + i3 + ")");
         }
-        if (z) {
+        if (longPress) {
             sb.append("longPress");
         }
         arrayList.add(sb.toString());
@@ -780,23 +780,23 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void openFolder(String str, DataCallback dataCallback) {
-        FVMainUIService.getInstance().executeCommand(str, dataCallback);
+    public void openFolder(String command, DataCallback dataCallback) {
+        FVMainUIService.getInstance().executeCommand(command, dataCallback);
     }
 
     /**
      * GIFs go to the GIF chooser. Other images become the custom float icon, loaded through
-     * loadScaledBitmap with 800. Any failure is ignored and leaves the icon update undone.
+     * ImageUtils.decodeBitmap with 800. Any failure is ignored and leaves the icon update undone.
      */
     @Override
-    public void openInPage(String str, TaskContext taskContext) {
+    public void openInPage(String path, TaskContext taskContext) {
         try {
-            if (FileTypes.isGifFile(PathUtils2.getName(str))) {
-                FloatIconSettings.getInstance().showGifChooser(FooApp.context, new SettingsChangeListener(this), str, taskContext);
+            if (FileTypes.isGifFile(PathUtils2.getName(path))) {
+                FloatIconSettings.getInstance().showGifChooser(FooApp.context, new SettingsChangeListener(this), path, taskContext);
                 return;
             }
-            Bitmap loadScaledBitmap = ImageUtils.decodeBitmap(str, 800, false);
-            FloatIconSettings.getInstance().setCustomPic(loadScaledBitmap, true);
+            Bitmap bitmap = ImageUtils.decodeBitmap(path, 800, false);
+            FloatIconSettings.getInstance().setCustomPic(bitmap, true);
             FVMainUIService.getInstance().refreshRemote();
         } catch (Exception e) {
         }
@@ -807,28 +807,28 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void openItem(SearchEngine searchEngine, String str, boolean z) {
-        owner.openSearch(str, searchEngine, true, z);
+    public void openItem(SearchEngine searchEngine, String keyword, boolean z) {
+        owner.openSearch(keyword, searchEngine, true, z);
     }
 
     @Override
-    public void openLink(String str, TaskContext taskContext) {
+    public void openLink(String groupName, TaskContext taskContext) {
         NoOpTask openLinkCallback = new NoOpTask(this);
-        FooSettingShortcutGroup.showShortcutEditDialog(ShortcutGroupCache.findGroup(str), 4, 5, openLinkCallback, taskContext);
+        FooSettingShortcutGroup.showShortcutEditDialog(ShortcutGroupCache.findGroup(groupName), 4, 5, openLinkCallback, taskContext);
     }
 
     @Override
-    public void openWith(String str, AppCache.PreferEntry preferEntry) {
+    public void openWith(String path, AppCache.PreferEntry preferEntry) {
         Intent intent = new Intent();
-        String mimeType = FileTypes.getMimeType(str);
+        String mimeType = FileTypes.getMimeType(path);
         AppCache.PreferEntry entry;
         Uri uri;
         // Remote images and media are opened as a VIEW in this package's FooPlayerProxy using the
         // raw path. Other remote files go through the local stream server when it has a port. With
         // no port, the URI stays null and the path is parsed as is below.
-        if (PathUtils2.isRemotePath(str)) {
-            if (FileTypes.isImageFile(str) || FileTypes.isAudioOrVideoFile(str)) {
-                uri = Uri.parse(str);
+        if (PathUtils2.isRemotePath(path)) {
+            if (FileTypes.isImageFile(path) || FileTypes.isAudioOrVideoFile(path)) {
+                uri = Uri.parse(path);
                 entry = new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(), "android.intent.action.VIEW", null);
             } else {
                 if (FooApp.streamServerPort == 0) {
@@ -836,9 +836,9 @@ class MainUiCallback implements MainInterface {
                 }
                 if (FooApp.streamServerPort
  != 0) {
-                    str = FileStreamServer.buildUrl(str, FooApp.streamServerPort
+                    path = FileStreamServer.buildUrl(path, FooApp.streamServerPort
 , true);
-                    uri = Uri.parse(str);
+                    uri = Uri.parse(path);
                 } else {
                     uri = null;
                 }
@@ -850,7 +850,7 @@ class MainUiCallback implements MainInterface {
         }
         // With no URI chosen above, an absolute path becomes a file URI and anything else is
         // parsed as a URI string.
-        intent.setDataAndType(uri == null ? (str.startsWith("/") ? Uri.fromFile(new File(str)) : Uri.parse(str)) : uri, mimeType);
+        intent.setDataAndType(uri == null ? (path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path)) : uri, mimeType);
         handleShareIntent(intent, entry, null, false, null);
     }
 
@@ -897,8 +897,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void removeFromHistory(String str) {
-        FVMainUIService.getInstance().translateText(str);
+    public void removeFromHistory(String text) {
+        FVMainUIService.getInstance().translateText(text);
     }
 
     @Override
@@ -912,25 +912,25 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void renameFile(String str, String str2, DataCallback dataCallback) {
-        FileItem2 create = FileItem2.create(str);
+    public void renameFile(String path, String newName, DataCallback dataCallback) {
+        FileItem2 item = FileItem2.create(path);
         // An unresolvable source reports FALSE without starting the task. The new name is passed
-        // to FileCopyTask as str2.
-        if (create == null) {
+        // to FileCopyTask as newName.
+        if (item == null) {
             dataCallback.onData(Boolean.FALSE, null);
             return;
         }
-        BaseTask fileCopyTask = new FileCopyTask(create, str2, AndroidUtils.getActiveController());
+        BaseTask fileCopyTask = new FileCopyTask(item, newName, AndroidUtils.getActiveController());
         TaskResultNotifier taskResultNotifier = new TaskResultNotifier(this, dataCallback);
         fileCopyTask.addTaskStatusChangeListener(taskResultNotifier);
         fileCopyTask.start(true, false);
     }
 
     @Override
-    public void renameItem(String str, String str2, DataCallback dataCallback, TaskContext taskContext) {
-        WorkflowFileChooser workflowFileChooser = new WorkflowFileChooser(FooApp.context, str, taskContext);
-        if (!AndroidUtils.isEmpty(str2)) {
-            workflowFileChooser.setTitle(str2);
+    public void renameItem(String path, String title, DataCallback dataCallback, TaskContext taskContext) {
+        WorkflowFileChooser workflowFileChooser = new WorkflowFileChooser(FooApp.context, path, taskContext);
+        if (!AndroidUtils.isEmpty(title)) {
+            workflowFileChooser.setTitle(title);
         }
         workflowFileChooser.setListener(new PathInputCallback(this, dataCallback, workflowFileChooser));
         workflowFileChooser.setDismissListener(new DismissNotifier(this, dataCallback));
@@ -938,22 +938,22 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void chooseFile(String str, boolean z, boolean z2, String str2, FileFilter fileFilter, DataCallback dataCallback, TaskContext taskContext) {
-        if (z2) {
-            PathPickerDialog filteredFileChooserDialog = new PathPickerDialog(FooApp.context, str, fileFilter, taskContext);
+    public void chooseFile(String path, boolean z, boolean filtered, String title, FileFilter fileFilter, DataCallback dataCallback, TaskContext taskContext) {
+        if (filtered) {
+            PathPickerDialog filteredFileChooserDialog = new PathPickerDialog(FooApp.context, path, fileFilter, taskContext);
             filteredFileChooserDialog.setSelectMode(!z);
-            if (!AndroidUtils.isEmpty(str2)) {
-                filteredFileChooserDialog.setTitle(str2);
+            if (!AndroidUtils.isEmpty(title)) {
+                filteredFileChooserDialog.setTitle(title);
             }
             filteredFileChooserDialog.setSelectListener(new PathValidatorListener(this, dataCallback, filteredFileChooserDialog));
             filteredFileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
             filteredFileChooserDialog.show();
             return;
         }
-        PathPickerDialog2 fileChooserDialog = new PathPickerDialog2(FooApp.context, str, taskContext);
+        PathPickerDialog2 fileChooserDialog = new PathPickerDialog2(FooApp.context, path, taskContext);
         fileChooserDialog.setShowHidden(z);
-        if (!AndroidUtils.isEmpty(str2)) {
-            fileChooserDialog.setTitle(str2);
+        if (!AndroidUtils.isEmpty(title)) {
+            fileChooserDialog.setTitle(title);
         }
         fileChooserDialog.setListener(new PathChosenListener(this, dataCallback, fileChooserDialog));
         fileChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
@@ -961,10 +961,10 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void chooseApp(String str, int i, List list, Intent intent, DataCallback dataCallback, TaskContext taskContext) {
+    public void chooseApp(String title, int i, List list, Intent intent, DataCallback dataCallback, TaskContext taskContext) {
         AppListWindow appListWindow = new AppListWindow(FooApp.context, taskContext, i, list, intent, null);
-        if (!AndroidUtils.isEmpty(str)) {
-            appListWindow.setTitle(str);
+        if (!AndroidUtils.isEmpty(title)) {
+            appListWindow.setTitle(title);
         }
         appListWindow.setPositiveButton(ResourceUtil.getString(R.string.button_confirm), new SelectionConfirmListener(this, appListWindow, dataCallback));
         appListWindow.setDismissListener(new DismissNotifier(this, dataCallback));
@@ -978,8 +978,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void runScript(String str, DataCallback dataCallback, TaskContext taskContext) {
-        PluginLibManager.downloadLib(str, false, true, dataCallback, taskContext);
+    public void runScript(String libName, DataCallback dataCallback, TaskContext taskContext) {
+        PluginLibManager.downloadLib(libName, false, true, dataCallback, taskContext);
     }
 
     @Override
@@ -993,10 +993,10 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void selectTab(int i, DataCallback dataCallback) {
+    public void selectTab(int direction, DataCallback dataCallback) {
         BinaryBundle binaryBundle = new BinaryBundle();
         binaryBundle.putInt("screenOpAction", 1);
-        binaryBundle.putInt("scrollDirection", i);
+        binaryBundle.putInt("scrollDirection", direction);
         FVMainUIService.getInstance().executeScreenOp(binaryBundle, null, null, dataCallback);
     }
 
@@ -1006,14 +1006,14 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void sendMessage(String str, DataCallback dataCallback, TaskContext taskContext) {
-        PluginLibManager.downloadLib(str, false, false, dataCallback, taskContext);
+    public void sendMessage(String libName, DataCallback dataCallback, TaskContext taskContext) {
+        PluginLibManager.downloadLib(libName, false, false, dataCallback, taskContext);
     }
 
     @Override
-    public void setAdjustSizeIconVisibility(boolean z) {
+    public void setAdjustSizeIconVisibility(boolean visible) {
         if (owner.getRootView() instanceof FloatWindow) {
-            ((FloatWindow) owner.getRootView()).setAdjustSizeIconVisibility(z);
+            ((FloatWindow) owner.getRootView()).setAdjustSizeIconVisibility(visible);
         }
     }
 
@@ -1034,15 +1034,15 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setAdjustSizeEnabled(boolean z) {
+    public void setAdjustSizeEnabled(boolean enabled) {
         if (owner.getRootView() instanceof FooFloatWndUI) {
-            ((FooFloatWndUI) owner.getRootView()).setAdjustSizeEnabled(z);
+            ((FooFloatWndUI) owner.getRootView()).setAdjustSizeEnabled(enabled);
         }
     }
 
     @Override
-    public void setAnimated(boolean z, boolean z2) {
-        setAnimated(z, z2, false);
+    public void setAnimated(boolean keepCtx, boolean skipAnim) {
+        setAnimated(keepCtx, skipAnim, false);
     }
 
     @Override
@@ -1062,8 +1062,8 @@ class MainUiCallback implements MainInterface {
         } else if (pluginItem instanceof WebNetdiskPlugin.NetdiskPluginItem) {
             AppSettings2.getInstance().removeServerPath(((WebNetdiskPlugin.NetdiskPluginItem) pluginItem).getUrl());
         } else if (PathUtils2.isNetdiskPath(pluginItem.id)) {
-            FileItem2 create = FileItem2.create(pluginItem.id);
-            NetdiskPlugin.deleteConfig(create, pluginItem);
+            FileItem2 item = FileItem2.create(pluginItem.id);
+            NetdiskPlugin.deleteConfig(item, pluginItem);
         }
         pluginItem.resetState();
         PluginManager.removeItem(pluginItem.id);
@@ -1080,35 +1080,35 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setAnimated(boolean z, boolean z2, boolean z3) {
+    public void setAnimated(boolean keepCtx, boolean skipAnim, boolean minimumWindow) {
         // Off the main thread the call is posted to the UI handler, so the dismissal happens later
         // rather than before this returns. setWindowFlags and refreshAll follow the same rule.
         if (AndroidUtils.isMainThread()) {
-            FVMainUIService.getInstance().performSwitchToIcon(z, z2, z3);
+            FVMainUIService.getInstance().performSwitchToIcon(keepCtx, skipAnim, minimumWindow);
             return;
         }
-        FooApp.mainHandler.post(new ServiceLayoutRunnable(this, z, z2, z3));
+        FooApp.mainHandler.post(new ServiceLayoutRunnable(this, keepCtx, skipAnim, minimumWindow));
     }
 
     @Override
-    public void setDarkMode(boolean z) {
+    public void setDarkMode(boolean fullMode) {
         try {
-            AppSettings2.getInstance().setMainUiFullMode(DisplayUtil.isPortrait(), z);
-            FVMainUIService.getInstance().updateWindowMode(z, GalnoNoMainUI.isUiActiveOf(owner));
+            AppSettings2.getInstance().setMainUiFullMode(DisplayUtil.isPortrait(), fullMode);
+            FVMainUIService.getInstance().updateWindowMode(fullMode, GalnoNoMainUI.isUiActiveOf(owner));
         } catch (Exception unused) {
         }
     }
 
     @Override
-    public void setDisplayList(ArrayList arrayList) {
+    public void setDisplayList(ArrayList paths) {
         Intent intent = new Intent("android.intent.action.VIEW");
         // The list must hold at least one entry. Only the first one becomes the intent data and
         // the "url" extra; the full list goes to the chooser.
-        String str = (String) arrayList.get(0);
-        intent.putExtra("url", str);
-        String mimeType = FileTypes.getMimeType(str);
-        intent.setDataAndType(str.startsWith("/") ? Uri.fromFile(new File(str)) : Uri.parse(str), mimeType);
-        startShare(intent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), arrayList, false, null, null);
+        String path = (String) paths.get(0);
+        intent.putExtra("url", path);
+        String mimeType = FileTypes.getMimeType(path);
+        intent.setDataAndType(path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path), mimeType);
+        startShare(intent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), paths, false, null, null);
     }
 
     @Override
@@ -1139,28 +1139,28 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setHidden(String str, boolean z) {
-        boolean z2;
-        String mimeType = FileTypes.getMimeType(str);
-        // z forces the type choice dialog. Otherwise a stored preference of type "y" marks the
+    public void setHidden(String path, boolean chooseType) {
+        boolean openAsText;
+        String mimeType = FileTypes.getMimeType(path);
+        // chooseType forces the type choice dialog. Otherwise a stored preference of type "y" marks the
         // file as openable as text.
-        if (z) {
-            z2 = false;
+        if (chooseType) {
+            openAsText = false;
         } else {
-            AppCache.PreferEntry pref = AppCache.getPref(GalnoNoMainUI.contextOf(owner), AppCache.getPreferKey(null, str));
-            z2 = pref != null && pref.type.equalsIgnoreCase("y");
+            AppCache.PreferEntry pref = AppCache.getPref(GalnoNoMainUI.contextOf(owner), AppCache.getPreferKey(null, path));
+            openAsText = pref != null && pref.type.equalsIgnoreCase("y");
         }
-        if (z || (!z2 && mimeType.equalsIgnoreCase("*/*"))) {
-            showPluginTypeDialog(str);
+        if (chooseType || (!openAsText && mimeType.equalsIgnoreCase("*/*"))) {
+            showPluginTypeDialog(path);
             return;
         }
-        Intent createViewIntent = AndroidUtils.createViewIntent(str, z2 && mimeType.equalsIgnoreCase("*/*") ? "text/*" : mimeType);
-        startShare(createViewIntent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), null, false, null, null);
+        Intent viewIntent = AndroidUtils.createViewIntent(path, openAsText && mimeType.equalsIgnoreCase("*/*") ? "text/*" : mimeType);
+        startShare(viewIntent, true, GalnoNoMainUI.contextOf(owner).getString(R.string.menu_open_with), null, false, null, null);
     }
 
     @Override
-    public void setItemData(int i, TypedMap typedMap) {
-        owner.onEvent(i, typedMap);
+    public void setItemData(int event, TypedMap typedMap) {
+        owner.onEvent(event, typedMap);
     }
 
     @Override
@@ -1186,8 +1186,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setLoading(boolean z) {
-        setWindowFlags(z, true);
+    public void setLoading(boolean skipAnim) {
+        setWindowFlags(skipAnim, true);
     }
 
     @Override
@@ -1208,13 +1208,13 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setPosition(int i, int i2) {
-        FVMainUIService.getInstance().onIconMoved(i, i2);
+    public void setPosition(int x, int y) {
+        FVMainUIService.getInstance().onIconMoved(x, y);
     }
 
     @Override
-    public void setProperty(String str, String str2) {
-        FVMainUIService.getInstance().openSetting(str, null);
+    public void setProperty(String key, String str2) {
+        FVMainUIService.getInstance().openSetting(key, null);
     }
 
     @Override
@@ -1223,14 +1223,14 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setSearchMode(String str, boolean z) {
+    public void setSearchMode(String text, boolean z) {
         FVMainUIService.getInstance().switchToIconMode(true, true);
-        FVMainUIService.getInstance().pasteText(str, z);
+        FVMainUIService.getInstance().pasteText(text, z);
     }
 
     @Override
-    public void setSearchText(TaskContext taskContext, String str) {
-        MessageDialog dialog = new MessageDialog(FooApp.context, str, taskContext);
+    public void setSearchText(TaskContext taskContext, String message) {
+        MessageDialog dialog = new MessageDialog(FooApp.context, message, taskContext);
         dialog.setDefaultNegativeButton();
         dialog.show();
     }
@@ -1246,11 +1246,11 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setSelectedList(List list) {
-        if (list != null && !list.isEmpty()) {
+    public void setSelectedList(List paths) {
+        if (paths != null && !paths.isEmpty()) {
             // A single path that does not exist only shows a toast. Sharing requires the lock
             // permission checked next.
-            if (list.size() == 1 && !FileUtils.fileExists((String) list.get(0))) {
+            if (paths.size() == 1 && !FileUtils.fileExists((String) paths.get(0))) {
                 ToastUtils.show(R.string.file_no_exist, 1);
             } else if (!AccessServiceManager.hasLockPermission(FooApp.context)) {
                 PermissionUtils.requestFloatPermissionReminder(FooApp.context, ResourceUtil.getString(R.string.action_mode_paste));
@@ -1259,20 +1259,20 @@ class MainUiCallback implements MainInterface {
                 if (!TextUtils.isEmpty(currentPath)) {
                     // The target package is the first comma-separated field of the last share
                     // history entry. Nothing is shared when that history is empty or unreadable.
-                    String str = currentPath.split(",")[0];
+                    String pkg = currentPath.split(",")[0];
                     // Anything other than a single image to the package named in the check goes
                     // through a share intent restricted to that package.
-                    if (list.size() != 1 || !FileTypes.isImageFile((String) list.get(0)) || !"com.tencent.mm".equals(str)) {
-                        Intent createShareIntent = FileActions.createShareIntent(list, true);
-                        if (createShareIntent != null) {
-                            createShareIntent.setPackage(str);
-                            FooApp.WebWidgetHelper.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
+                    if (paths.size() != 1 || !FileTypes.isImageFile((String) paths.get(0)) || !"com.tencent.mm".equals(pkg)) {
+                        Intent shareIntent = FileActions.createShareIntent(paths, true);
+                        if (shareIntent != null) {
+                            shareIntent.setPackage(pkg);
+                            FooApp.WebWidgetHelper.startShare(shareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
                         }
                     } else {
                         // The single-image case collapses the main UI first. It then runs
                         // OpenPathTask on the work handler 100 ms later rather than immediately.
                         FVMainUIService.getInstance().switchToIconMode(true, true);
-                        FooApp.workHandler.postDelayed(new OpenPathTask(this, list, str), 100);
+                        FooApp.workHandler.postDelayed(new OpenPathTask(this, paths, pkg), 100);
                     }
                 }
             }
@@ -1280,9 +1280,9 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setSize(int i, int i2) {
+    public void setSize(int width, int height) {
         try {
-            FVMainUIService.getInstance().sendSize(i, i2);
+            FVMainUIService.getInstance().sendSize(width, height);
         } catch (Exception unused) {
         }
     }
@@ -1299,42 +1299,42 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setViewText(String str, View view, boolean z) {
+    public void setViewText(String path, View view, boolean newWindow) {
         TypedMap typedMap = new TypedMap();
-        typedMap.putValue("url", str);
+        typedMap.putValue("url", path);
         if (view != null) {
             typedMap.putValue("open_in_container", view);
         }
-        if (z) {
-            typedMap.putValue("open_in_new_float_window", Boolean.valueOf(z));
+        if (newWindow) {
+            typedMap.putValue("open_in_new_float_window", Boolean.valueOf(newWindow));
         }
         // Netdisk paths open by their own URL. Anything else opens the "file" plugin with the path
         // in the map. The new-window flag is only put into the map when set.
-        if (PathUtils2.isNetdiskPath(str)) {
-            owner.openPlugin(str, typedMap);
+        if (PathUtils2.isNetdiskPath(path)) {
+            owner.openPlugin(path, typedMap);
         } else {
             owner.openPlugin("file", typedMap);
         }
     }
 
     @Override
-    public void setWindowFlags(boolean z, boolean z2) {
+    public void setWindowFlags(boolean skipAnim, boolean layoutParamsUpdated) {
         if (AndroidUtils.isMainThread()) {
-            FVMainUIService.getInstance().performSwitchToMain(false, z, z2, null);
+            FVMainUIService.getInstance().performSwitchToMain(false, skipAnim, layoutParamsUpdated, null);
             return;
         }
-        FooApp.mainHandler.post(() -> FVMainUIService.getInstance().performSwitchToMain(false, z, z2, null));
+        FooApp.mainHandler.post(() -> FVMainUIService.getInstance().performSwitchToMain(false, skipAnim, layoutParamsUpdated, null));
     }
 
     @Override
-    public void shareFiles(String str, String str2, boolean z, List list, DataCallback dataCallback, TaskContext taskContext) {
+    public void shareFiles(String path, String title, boolean z, List list, DataCallback dataCallback, TaskContext taskContext) {
         // A null start path opens the bookmark root.
-        if (str == null) {
-            str = "bookmark://";
+        if (path == null) {
+            path = "bookmark://";
         }
-        BookmarkChooserDialog bookmarkChooserDialog = new BookmarkChooserDialog(FooApp.context, str, z, list, taskContext);
-        if (!AndroidUtils.isEmpty(str2)) {
-            bookmarkChooserDialog.setTitle(str2);
+        BookmarkChooserDialog bookmarkChooserDialog = new BookmarkChooserDialog(FooApp.context, path, z, list, taskContext);
+        if (!AndroidUtils.isEmpty(title)) {
+            bookmarkChooserDialog.setTitle(title);
         }
         bookmarkChooserDialog.setListener(new PathSelectCallback(this, dataCallback, bookmarkChooserDialog));
         bookmarkChooserDialog.setDismissListener(new DismissNotifier(this, dataCallback));
@@ -1342,7 +1342,7 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void startShare(Intent intent, boolean z, String str, ArrayList arrayList, boolean z2, Bitmap bitmap, ResultCallback2 resultCallback2) {
+    public void startShare(Intent intent, boolean z, String title, ArrayList paths, boolean z2, Bitmap bitmap, ResultCallback2 resultCallback2) {
         // At most one app chooser at a time. While currentWindow is set, further share requests
         // return without doing anything. It is assigned just before the chooser is shown, and
         // nothing in this method clears it.
@@ -1367,7 +1367,7 @@ class MainUiCallback implements MainInterface {
             if (FileTypes.isImageFile(dataString) || FileTypes.isAudioOrVideoFile(dataString)) {
                 handleShareIntent(intent,
                         new AppCache.PreferEntry("Y", GalnoNoMainUI.contextOf(owner).getPackageName(), FooPlayerProxy.class.getName(),
-                        "android.intent.action.VIEW", null), arrayList, false, null);
+                        "android.intent.action.VIEW", null), paths, false, null);
                 return;
             }
             // A server state of 0 starts the file server. The port can still read 0 afterwards, in
@@ -1391,34 +1391,34 @@ class MainUiCallback implements MainInterface {
 , true);
                 String type = intent.getType();
                 intent.setDataAndType(Uri.parse(streamUrl), type);
-                if (arrayList != null) {
+                if (paths != null) {
                     shareList = new ArrayList<>();
-                    for (String path : (ArrayList<String>) arrayList) {
+                    for (String path : (ArrayList<String>) paths) {
                         shareList.add(FileStreamServer.buildUrl(path, port, true));
                     }
                 } else {
-                    shareList = arrayList;
+                    shareList = paths;
                 }
                 if (hasUrlExtra) {
                     intent.putExtra("url", streamUrl);
                 }
             } else {
-                shareList = arrayList;
+                shareList = paths;
             }
         } else {
-            shareList = arrayList;
+            shareList = paths;
         }
         // The chooser is treated as "share via" only when its title equals that string resource
         // exactly.
-        boolean isShareVia = ResourceUtil.getString(R.string.action_share_via).equals(str);
+        boolean isShareVia = ResourceUtil.getString(R.string.action_share_via).equals(title);
         AppPickerLauncher launcher = new AppPickerLauncher(FVMainUIService.getInstance());
         currentWindow = launcher;
-        launcher.showApkPicker(intent, z, str, z2, FVMainUIService.getInstance().screenHeight,
+        launcher.showApkPicker(intent, z, title, z2, FVMainUIService.getInstance().screenHeight,
                 new AppResolveCallback(this, z2, dataString, isShareVia, intent, shareList, bitmap, launcher, resultCallback2),
                 new AlwaysAcceptFilter(this), new DismissClearListener(this));
     }
 
-    public void startIntentForPlugin(Intent intent, AppCache.PreferEntry preferEntry, ArrayList arrayList, boolean z, Bitmap bitmap, int i) {
+    public void startIntentForPlugin(Intent intent, AppCache.PreferEntry preferEntry, ArrayList arrayList, boolean z, Bitmap bitmap, int index) {
         // When z is set, the entry targets the package named in the check, and the dedicated share
         // helper reports success, the share is finished and only hideAll runs.
         if (!z || !preferEntry.pkg.equals("com.tencent.mm") || !WeChatShare.shareFromIntent(intent, FooApp.mainUiVisible, bitmap, preferEntry.cls, preferEntry.checked)) {
@@ -1431,8 +1431,8 @@ class MainUiCallback implements MainInterface {
                     intent.setAction(preferEntry.extra);
                 }
             }
-            // Usage is recorded with index i before launching; handleShareIntent always passes 0.
-            AppCache.recordUsage(preferEntry.pkg, preferEntry.cls, i);
+            // Usage is recorded with this index before launching; handleShareIntent always passes 0.
+            AppCache.recordUsage(preferEntry.pkg, preferEntry.cls, index);
             intent.setClassName(preferEntry.pkg, preferEntry.cls);
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from
             // a non-Activity context. Targets in this package start directly without hiding the
@@ -1475,23 +1475,23 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showHint(String str) {
+    public void showHint(String workflowName) {
         try {
-            WorkflowPlugin.getWorkflowItem(str).icon = WorkflowManager2.loadIcon(str);
+            WorkflowPlugin.getWorkflowItem(workflowName).icon = WorkflowManager2.loadIcon(workflowName);
         } catch (Exception unused) {
         }
     }
 
     @Override
     public void showItems(List list, DataCallback dataCallback) {
-        List list2 = toFileObjects(list);
+        List files = toFileObjects(list);
         // Same rule as export: nothing is deleted and FALSE is reported when no path converts to a
         // file object.
-        if (list2 == null || list2.size() == 0) {
+        if (files == null || files.size() == 0) {
             dataCallback.onData(Boolean.FALSE, null);
             return;
         }
-        BaseTask deleteTask = new DeleteTask(list2, null, false, AndroidUtils.getActiveController());
+        BaseTask deleteTask = new DeleteTask(files, null, false, AndroidUtils.getActiveController());
         TaskResultCallback taskResultCallback = new TaskResultCallback(this, dataCallback);
         deleteTask.addTaskStatusChangeListener(taskResultCallback);
         deleteTask.start(true, false);
@@ -1525,17 +1525,17 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showMessageText(String str) {
-        FileItem2 create = FileItem2.create(str);
-        BaseTask restoreTask = new FooSettingBackup.RestoreTask(null, create);
+    public void showMessageText(String path) {
+        FileItem2 backupFile = FileItem2.create(path);
+        BaseTask restoreTask = new FooSettingBackup.RestoreTask(null, backupFile);
         RestoreStatusListener restoreFinishListener = new RestoreStatusListener(this);
         restoreTask.addTaskStatusChangeListener(restoreFinishListener);
         restoreTask.start();
     }
 
     @Override
-    public void showToast(String str) {
-        if (NoteContentUtils.saveTextNote(str)) {
+    public void showToast(String text) {
+        if (NoteContentUtils.saveTextNote(text)) {
             ToastUtils.show(ResourceUtil.getFormattedString(R.string.file_create_success, ResourceUtil.getString(R.string.note)), 1);
         } else {
             ToastUtils.show(ResourceUtil.getString(R.string.task_fail), 1);
@@ -1578,8 +1578,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void updateTitle(String str, FloatWindow floatWindow) {
-        GalnoNoMainUI.handlerOf(owner).post(new OpenWorkflowTask(this, str, floatWindow));
+    public void updateTitle(String workflowName, FloatWindow floatWindow) {
+        GalnoNoMainUI.handlerOf(owner).post(new OpenWorkflowTask(this, workflowName, floatWindow));
     }
 
     @Override
@@ -1609,10 +1609,10 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void saveContent(byte[] bArr) {
+    public void saveContent(byte[] data) {
         EditTextDialog editTextDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.action_save), null);
         editTextDialog.setDefaultNegativeButton();
-        editTextDialog.setPositiveButton(R.string.button_confirm, new SaveBytesClickListener(this, editTextDialog, bArr));
+        editTextDialog.setPositiveButton(R.string.button_confirm, new SaveBytesClickListener(this, editTextDialog, data));
         editTextDialog.selectAll();
         editTextDialog.show();
         editTextDialog.showKeyboard();
@@ -1624,13 +1624,13 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void openPluginWithCallback(String str, TypedMap typedMap, DataCallback dataCallback) {
-        FooApp.mainHandler.post(new LoadPluginTask(this, str, typedMap, dataCallback));
+    public void openPluginWithCallback(String pluginName, TypedMap typedMap, DataCallback dataCallback) {
+        FooApp.mainHandler.post(new LoadPluginTask(this, pluginName, typedMap, dataCallback));
     }
 
     @Override
-    public void openPlugin(String str, TypedMap typedMap) {
-        FooApp.mainHandler.post(new OpenPluginInUiTask(this, typedMap, str));
+    public void openPlugin(String pluginName, TypedMap typedMap) {
+        FooApp.mainHandler.post(new OpenPluginInUiTask(this, typedMap, pluginName));
     }
 
     @Override
@@ -1649,20 +1649,20 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void playMedia(String str, TaskContext taskContext) {
+    public void playMedia(String path, TaskContext taskContext) {
         // Nothing is played when there is no home UI. The first matching kind wins and opens in
         // its player plugin.
         if (GalnoNoMainUI.homeUIOf(owner) != null) {
-            if (PathUtils2.isMusicPath(str)) {
-                openMedia("fvmusicplayer", str);
+            if (PathUtils2.isMusicPath(path)) {
+                openMedia("fvmusicplayer", path);
                 return;
             }
-            if (PathUtils2.isVideoPath(str)) {
-                openMedia("fvvideoplayer", str);
+            if (PathUtils2.isVideoPath(path)) {
+                openMedia("fvvideoplayer", path);
                 return;
             }
-            if (PathUtils2.isPicturePath(str)) {
-                openMedia("pictureviewer", str);
+            if (PathUtils2.isPicturePath(path)) {
+                openMedia("pictureviewer", path);
             }
         }
     }
@@ -1674,26 +1674,26 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public String getPluginLabel(String str) {
-        return PluginManager.findItem(str).label;
+    public String getPluginLabel(String pluginId) {
+        return PluginManager.findItem(pluginId).label;
     }
 
     /**
-     * Counts page containers and float windows whose current plugin path matches str through
+     * Counts page containers and float windows whose current plugin path matches path through
      * findSubPath. A float window counts only when its content view is a ContentContainerUI.
      */
     @Override
-    public int countWindowsShowing(FloatWindow floatWindow, String str) {
+    public int countWindowsShowing(FloatWindow floatWindow, String path) {
         int count = 0;
         for (ContentContainerUI ui : (List<ContentContainerUI>) GalnoNoMainUI.getInstance().contentManager.listContainers()) {
             PluginBase currPlugin = ui.getCurrPlugin();
-            if (currPlugin != null && PathUtils2.resolvePath(str, currPlugin.getCurrentPath()) != null) {
+            if (currPlugin != null && PathUtils2.resolvePath(path, currPlugin.getCurrentPath()) != null) {
                 count++;
             }
         }
         for (FloatWindow window : (List<FloatWindow>) FooApp.floatWindowManager.getWindows()) {
             PluginBase currentWindowPlugin = window.getCurrentWindowPlugin();
-            if (currentWindowPlugin != null && PathUtils2.resolvePath(str, currentWindowPlugin.getCurrentPath()) != null) {
+            if (currentWindowPlugin != null && PathUtils2.resolvePath(path, currentWindowPlugin.getCurrentPath()) != null) {
                 WindowContent contentView = ((FooFloatWndUI) window).getContentView();
 
                 if ((contentView != null ? contentView.getView() : null) instanceof ContentContainerUI) {
@@ -1727,8 +1727,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setVideoSize(int i, int i2) {
-        FloatWindowManager.getWindowOf(owner).setSize(i, i2);
+    public void setVideoSize(int width, int height) {
+        FloatWindowManager.getWindowOf(owner).setSize(width, height);
     }
 
     @Override
@@ -1751,8 +1751,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void addShortcut(String str) {
-        ShortcutUtils.createWorkflowShortcut(str, WorkflowManager2.loadIcon(str));
+    public void addShortcut(String workflowName) {
+        ShortcutUtils.createWorkflowShortcut(workflowName, WorkflowManager2.loadIcon(workflowName));
     }
 
     /** Game mode is the mode-wide hide option of the floating icon. */
@@ -1762,8 +1762,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setGameMode(boolean z) {
-        AppHideConfig.setModeHideOption(z ? AppHideConfig.getHideOptionMode() : 0, false);
+    public void setGameMode(boolean enabled) {
+        AppHideConfig.setModeHideOption(enabled ? AppHideConfig.getHideOptionMode() : 0, false);
         FVMainUIService.getInstance().openSetting("curr_global_mode_hide_option", null);
     }
 
@@ -1773,9 +1773,9 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setTouchable(boolean z) {
-        iconTouchable = z;
-        FVMainUIService.getInstance().setRemoteState(z);
+    public void setTouchable(boolean touchable) {
+        iconTouchable = touchable;
+        FVMainUIService.getInstance().setRemoteState(touchable);
     }
 
     @Override
@@ -1784,18 +1784,18 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void runWithDelay(int i, DataCallback dataCallback) {
-        FooApp.mainHandler.postDelayed(() -> dataCallback.onData(null, null), i);
+    public void runWithDelay(int delayMs, DataCallback dataCallback) {
+        FooApp.mainHandler.postDelayed(() -> dataCallback.onData(null, null), delayMs);
     }
 
     @Override
-    public void showNotification(int i, String str, String str2, boolean z, String str3) {
-        NotificationUtils.showNotification(str, str2, z, i);
+    public void showNotification(int id, String title, String text, boolean ongoing, String tag) {
+        NotificationUtils.showNotification(title, text, ongoing, id);
     }
 
     @Override
-    public void cancelNotification(int i) {
-        ((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(i);
+    public void cancelNotification(int id) {
+        ((NotificationManager) FooApp.context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 
     /** Clears the status bar through the notification listener, which runs in the fv process. */
@@ -1808,16 +1808,16 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void stopPlayerService(String str, TypedMap typedMap) {
-        if ("fvmusicplayer".equals(str)) {
+    public void stopPlayerService(String pluginName, TypedMap typedMap) {
+        if ("fvmusicplayer".equals(pluginName)) {
             app.playlist.ui.MusicPlugin.stopMusic();
         }
     }
 
     /** Reports the picked folder, or the picked file, as a path. */
     @Override
-    public void inputText(boolean z, TaskContext taskContext, DataCallback dataCallback) {
-        if (z) {
+    public void inputText(boolean pickFolder, TaskContext taskContext, DataCallback dataCallback) {
+        if (pickFolder) {
             renameItem(StoragePaths.sdcardPath, null, dataCallback, taskContext);
         } else {
             chooseFile(StoragePaths.sdcardPath, false, true, null, null, (key, item) -> dataCallback.onData(key, item == null ? null : ((FileItem2) item).getIdentifier()), taskContext);
@@ -1826,20 +1826,20 @@ class MainUiCallback implements MainInterface {
 
     /** Edits a stored server in the setup dialog of its kind. */
     @Override
-    public void openEditor(String str, TaskContext taskContext) {
-        if (PathUtils2.isSmbPath(str)) {
-            ServerTypeDialog.showSmbDialog(str, null, null, taskContext, null);
-        } else if (PathUtils2.isWebdavPath(str)) {
-            ServerTypeDialog.showWebdavDialog(str, false, null, taskContext, null);
-        } else if (PathUtils2.isFtpPath(str)) {
-            FtpConfig config = FtpConfig.findByName(str);
-            ServerTypeDialog.showFtpDialog(config != null ? config.protocolType : 0, str, taskContext, null);
+    public void openEditor(String path, TaskContext taskContext) {
+        if (PathUtils2.isSmbPath(path)) {
+            ServerTypeDialog.showSmbDialog(path, null, null, taskContext, null);
+        } else if (PathUtils2.isWebdavPath(path)) {
+            ServerTypeDialog.showWebdavDialog(path, false, null, taskContext, null);
+        } else if (PathUtils2.isFtpPath(path)) {
+            FtpConfig config = FtpConfig.findByName(path);
+            ServerTypeDialog.showFtpDialog(config != null ? config.protocolType : 0, path, taskContext, null);
         }
     }
 
     @Override
-    public void changeResolution(TaskContext taskContext, String str) {
-        ImageResizer.showResizeDialog(taskContext, str);
+    public void changeResolution(TaskContext taskContext, String path) {
+        ImageResizer.showResizeDialog(taskContext, path);
     }
 
     @Override
