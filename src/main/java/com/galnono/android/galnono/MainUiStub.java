@@ -118,14 +118,14 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void removeItem(String str) {
+    public void removeItem(String pluginId) {
         try {
             // "ocrResultImgKey" stands for the search panel's OCR image rather than a plugin. For
             // that key this method does nothing. Any other key closes the current plugin only if
             // its id matches.
-            if (!str.equals("ocrResultImgKey")) {
+            if (!pluginId.equals("ocrResultImgKey")) {
                 PluginBase currentPluginInstance = this.mainService.getMainView().contentManager.getCurrentPlugin();
-                if (currentPluginInstance != null && str.equals(currentPluginInstance.getItemInfo().id)) {
+                if (currentPluginInstance != null && pluginId.equals(currentPluginInstance.getItemInfo().id)) {
                     currentPluginInstance.close();
                 }
             }
@@ -134,10 +134,10 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void updateIcon(String str, Bitmap bitmap) {
+    public void updateIcon(String key, Bitmap bitmap) {
         // A null bitmap or an empty key is ignored, so nothing is stored and no GC is forced.
-        if (bitmap != null && !AndroidUtils.isEmpty(str)) {
-            this.bitmapCache.put(str, bitmap);
+        if (bitmap != null && !AndroidUtils.isEmpty(key)) {
+            this.bitmapCache.put(key, bitmap);
             AndroidUtils.forceGc();
         }
     }
@@ -162,28 +162,28 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public boolean[] getFlags(String str) {
-        Workflow findWorkflow = WorkflowManager2.findWorkflow(str);
-        if (findWorkflow != null) {
+    public boolean[] getFlags(String workflowName) {
+        Workflow workflow = WorkflowManager2.findWorkflow(workflowName);
+        if (workflow != null) {
             // Element 0 is the workflow's autoStart flag and element 1 is its enabled state. Null
             // means no workflow matched the name.
-            return new boolean[]{findWorkflow.autoStart, TaskUtils.isTaskEnabled(findWorkflow)};
+            return new boolean[]{workflow.autoStart, TaskUtils.isTaskEnabled(workflow)};
         }
         return null;
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void writeData(int i, byte[] bArr) {
+    public void writeData(int callbackId, byte[] data) {
         try {
             // Callbacks in dataCallbacks are one-shot: each is fetched and removed under the lock.
             // A second delivery with the same id finds nothing and is a no-op. Here the callback
             // runs while the lock is still held.
             synchronized (this.mainService.actionCallbacks) {
-                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
-                this.mainService.actionCallbacks.remove(i);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(callbackId);
+                this.mainService.actionCallbacks.remove(callbackId);
                 if (dataCallback != null) {
                     // A null payload is delivered as a null node, not skipped.
-                    dataCallback.onData(null, bArr == null ? null : UiNode.fromBundle(BinaryBundle.parse(bArr)));
+                    dataCallback.onData(null, data == null ? null : UiNode.fromBundle(BinaryBundle.parse(data)));
                 }
             }
         } catch (Exception unused) {
@@ -191,16 +191,16 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public boolean isInArea(String str, int i, int i2, int i3, int i4) {
+    public boolean isInArea(String pluginId, int x, int y, int w, int h) {
         try {
             // The OCR key is checked against the zoom view; any other key goes to the current
             // plugin. Having no plugin, no search panel or no zoom view all end up as false.
-            if (!str.equals("ocrResultImgKey")) {
-                return this.mainService.getMainView().contentManager.getCurrentPlugin().isInArea(i, i2, i3, i4);
+            if (!pluginId.equals("ocrResultImgKey")) {
+                return this.mainService.getMainView().contentManager.getCurrentPlugin().isInArea(x, y, w, h);
             }
             OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
             if (zoomView != null) {
-                return zoomView.dispatchTouch(i, i2, i3, i4);
+                return zoomView.dispatchTouch(x, y, w, h);
             }
             return false;
         } catch (Exception unused) {
@@ -224,14 +224,14 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setItems(int i, List list) {
+    public void setItems(int callbackId, List list) {
         try {
             synchronized (this.mainService.actionCallbacks) {
                 // The entry is removed before the list is converted. If an element is not a
                 // RectText, the cast throws and the exception is swallowed, so this callback is
                 // never called.
-                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
-                this.mainService.actionCallbacks.remove(i);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(callbackId);
+                this.mainService.actionCallbacks.remove(callbackId);
                 if (dataCallback != null) {
                     ListValue listValue = new ListValue();
                     if (list != null && list.size() > 0) {
@@ -260,12 +260,12 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setAlias(final String str, String str2) {
+    public void setAlias(final String sourcePath, String targetPath) {
         try {
-            // The move target is the parent directory of str2. Failures to build or start the task
+            // The move target is the parent directory of targetPath. Failures to build or start the task
             // show a toast instead of propagating to the caller.
-            MoveTask moveTask = new MoveTask(FileItem2.create(str), FileItem2.create(PathUtils2.getParentPath(str2)), FooApp.uiCreator);
-            moveTask.addTaskStatusChangeListener(new TaskErrorListener(this, str2, moveTask));
+            MoveTask moveTask = new MoveTask(FileItem2.create(sourcePath), FileItem2.create(PathUtils2.getParentPath(targetPath)), FooApp.uiCreator);
+            moveTask.addTaskStatusChangeListener(new TaskErrorListener(this, targetPath, moveTask));
             moveTask.start(true, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,8 +283,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public boolean checkPermission(int i, String str) {
-        return AdbConnector.pairDevice(i, str);
+    public boolean checkPermission(int port, String password) {
+        return AdbConnector.pairDevice(port, password);
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -306,36 +306,36 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void addShortcut(String str, String str2, String str3, boolean z) {
+    public void addShortcut(String packageName, String activityName, String str3, boolean z) {
         AppCache.AppItem appItem;
         // Posted first, so it is queued ahead of whatever the branches below post.
         if (this.mainService.floatPanel != null) {
             this.mainService.mainHandler.post(new ClickButtonRunnable(this));
         }
-        AppCache.AppItem appItem2 = new AppCache.AppItem();
+        AppCache.AppItem targetApp = new AppCache.AppItem();
         // Three paths follow. Sentinel package keys run a different action and return. A given
         // package opens its named activity, or the one looked up in AppCache. With no package and
         // no activity, the most recent suitable app is picked.
-        if (!AndroidUtils.isEmpty(str) || !AndroidUtils.isEmpty(str2)) {
-            if (str.equalsIgnoreCase("fvpluginpkgname_showversion")) {
+        if (!AndroidUtils.isEmpty(packageName) || !AndroidUtils.isEmpty(activityName)) {
+            if (packageName.equalsIgnoreCase("fvpluginpkgname_showversion")) {
                 pause();
                 return;
-            } else if (str.equalsIgnoreCase("fvpluginpkgname_AI_CHAT")) {
+            } else if (packageName.equalsIgnoreCase("fvpluginpkgname_AI_CHAT")) {
                 removeGroup("");
                 return;
-            } else if (str.equalsIgnoreCase("fvpluginpkgname_AI_VOICE")) {
+            } else if (packageName.equalsIgnoreCase("fvpluginpkgname_AI_VOICE")) {
                 this.mainService.executeActionItem(54, null, null, null);
                 return;
             } else {
-                appItem2.packageName = str;
+                targetApp.packageName = packageName;
                 // With no explicit activity the cached one is used. If neither exists the call
                 // ends here with nothing posted.
-                if (AndroidUtils.isEmpty(str2)) {
-                    appItem2.activityName = AppCache.getActivityClass(appItem2.packageName);
+                if (AndroidUtils.isEmpty(activityName)) {
+                    targetApp.activityName = AppCache.getActivityClass(targetApp.packageName);
                 } else {
-                    appItem2.activityName = str2;
+                    targetApp.activityName = activityName;
                 }
-                if (AndroidUtils.isEmpty(appItem2.activityName)) {
+                if (AndroidUtils.isEmpty(targetApp.activityName)) {
                     return;
                 }
             }
@@ -343,8 +343,8 @@ class MainUiStub extends IMainUIService.Stub {
             this.mainService.mainHandler.postDelayed(new LoadUrlRunnable(this, str3, z), 200L);
             return;
         } else {
-            List buildAppList = AppCache.buildAppList(null, str3, this.mainService.getCurrentPluginPkgName(true));
-            if (buildAppList == null) {
+            List recentApps = AppCache.buildAppList(null, str3, this.mainService.getCurrentPluginPkgName(true));
+            if (recentApps == null) {
                 LogUtil.logError("EEE", "get null recent app list");
                 return;
             }
@@ -353,22 +353,22 @@ class MainUiStub extends IMainUIService.Stub {
                 // The loop takes the first app in the list that is not the excluded package, not
                 // hidden in PinStore and not an input method. appItem stays null if none
                 // qualifies.
-                if (i >= buildAppList.size()) {
+                if (i >= recentApps.size()) {
                     appItem = null;
                     break;
                 }
-                appItem = (AppCache.AppItem) buildAppList.get(i);
+                appItem = (AppCache.AppItem) recentApps.get(i);
                 if (!"com.zhuoyi.security.service".equalsIgnoreCase(appItem.packageName) && !PinStore.isAppHidden(appItem.packageName, appItem.activityName, 0) && !AndroidUtils.isInputMethodPackage(appItem.packageName)) {
                     break;
                 }
                 i++;
             }
             if (appItem != null) {
-                appItem2.packageName = appItem.packageName;
-                appItem2.activityName = appItem.activityName;
+                targetApp.packageName = appItem.packageName;
+                targetApp.activityName = appItem.activityName;
                 // If the chosen app is this service's own plugin package, a different runnable is
                 // posted instead of launching it.
-                if (appItem2.packageName.equals(this.mainService.getCurrentPluginPkgName(false))) {
+                if (targetApp.packageName.equals(this.mainService.getCurrentPluginPkgName(false))) {
                     FooApp.mainHandler.post(new RefreshRunnable(this));
                     return;
                 }
@@ -377,7 +377,7 @@ class MainUiStub extends IMainUIService.Stub {
                 return;
             }
         }
-        this.mainService.mainHandler.post(new ScreenCaptureRunnable(this, appItem2, str3, z));
+        this.mainService.mainHandler.post(new ScreenCaptureRunnable(this, targetApp, str3, z));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -396,11 +396,11 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setAnchor(int i, int i2, boolean z) {
+    public void setAnchor(int x, int y, boolean inputPaused) {
         FVMainUIService fVMainUIService = this.mainService;
-        fVMainUIService.screenSize.x = i;
-        fVMainUIService.screenSize.y = i2;
-        fVMainUIService.inputPaused = z;
+        fVMainUIService.screenSize.x = x;
+        fVMainUIService.screenSize.y = y;
+        fVMainUIService.inputPaused = inputPaused;
         // The icon counts as on the left when x is below half the screen width. For example, with
         // screenWidth 1080, x = 539 is left and x = 540 is right.
         FVMainUIService.isLeftSide = fVMainUIService.screenSize.x < this.mainService.screenWidth / 2;
@@ -443,13 +443,13 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void updateList(int i, List list) {
+    public void updateList(int callbackId, List list) {
         try {
             synchronized (this.mainService.actionCallbacks) {
                 // Same one-shot pattern as setItems, but it expects LabeledRectText elements and
                 // also copies each element's label.
-                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(i);
-                this.mainService.actionCallbacks.remove(i);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(callbackId);
+                this.mainService.actionCallbacks.remove(callbackId);
                 if (dataCallback != null) {
                     ListValue listValue = new ListValue();
                     if (list != null && list.size() > 0) {
@@ -487,11 +487,11 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setBookmark(String str, RectText rectText) {
+    public void setBookmark(String pluginId, RectText rectText) {
         try {
             // Rect coordinates are copied field by field from rectText. A plugin is highlighted
             // only while it is showing.
-            if (str.equals("ocrResultImgKey")) {
+            if (pluginId.equals("ocrResultImgKey")) {
                 OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
                 if (zoomView != null) {
                     Rect rect = new Rect();
@@ -512,16 +512,16 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void openPage(String str) {
-        FooApp.mainHandler.post(new OpenWebUrlTask(this, str));
+    public void openPage(String url) {
+        FooApp.mainHandler.post(new OpenWebUrlTask(this, url));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setSortOrder(String str, int i) {
+    public void setSortOrder(String pluginId, int requestId) {
         try {
-            // The request id i travels with the callback so the result can be matched later.
-            RectListCallback bitmapResultCallback = new RectListCallback(this, i);
-            if (str.equals("ocrResultImgKey")) {
+            // The request id travels with the callback so the result can be matched later.
+            RectListCallback bitmapResultCallback = new RectListCallback(this, requestId);
+            if (pluginId.equals("ocrResultImgKey")) {
                 OCRImageZoomView zoomView = this.mainService.searchPanel.getPopupPanel();
                 if (zoomView != null) {
                     zoomView.recognizeText(bitmapResultCallback);
@@ -529,11 +529,11 @@ class MainUiStub extends IMainUIService.Stub {
                 }
                 // When there is no zoom view, the remote side is answered with a null image under
                 // the same id. When the plugin id does not match, no answer is sent.
-                this.mainService.getRemoteService().notifyChange(i, null);
+                this.mainService.getRemoteService().notifyChange(requestId, null);
                 return;
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-            if (plugin != null && str.equals(plugin.getItemInfo().id)) {
+            if (plugin != null && pluginId.equals(plugin.getItemInfo().id)) {
                 plugin.setDataCallback(bitmapResultCallback);
             }
         } catch (Exception unused) {
@@ -563,12 +563,12 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void applyConfig(byte[] bArr) {
+    public void applyConfig(byte[] data) {
         try {
             // lastCallback receives the raw bytes without parsing.
             DataCallback dataCallback = this.mainService.lastCallback;
             if (dataCallback != null) {
-                dataCallback.onData(null, bArr);
+                dataCallback.onData(null, data);
             }
         } finally {
             // notifyTaskEnd runs even if the callback throws; the exception still propagates to
@@ -578,21 +578,21 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public String getValue(String str, String str2) {
+    public String getValue(String query, String str2) {
         // Waits for AppCache to load in 300 ms steps. The counter advances by 300 per step rather
         // than by measured time, so there are at most 5 sleeps: at 0, 300, 600, 900 and 1200.
         // After that the suggestions are read whether or not the cache has loaded.
         long currentTimeMillis = System.currentTimeMillis();
-        long j = currentTimeMillis;
-        while (!AppCache.isLoaded() && j - currentTimeMillis < 1500) {
+        long now = currentTimeMillis;
+        while (!AppCache.isLoaded() && now - currentTimeMillis < 1500) {
             AndroidUtils.sleepMillis(300);
-            j += 300;
+            now += 300;
         }
         // The count slot is passed only for a non-empty query, so an empty query always reports 0.
-        int[] iArr = {0};
+        int[] countSlot = {0};
         StringBuilder sb = new StringBuilder();
-        List suggestions = AppCache.getSuggestions(str, AndroidUtils.isEmpty(str) ? null : iArr, 0);
-        ArrayList<AppCache.AppItem> arrayList = new ArrayList<>();
+        List suggestions = AppCache.getSuggestions(query, AndroidUtils.isEmpty(query) ? null : countSlot, 0);
+        ArrayList<AppCache.AppItem> pinnedApps = new ArrayList<>();
         // Result format: items joined by "###", each written as package###activity###label. Then
         // come "@@@", the limited list in the same form, "@@@", and the count. For example, with
         // one suggestion, one limited item and a count of 1: "p###a###L@@@q###b###M@@@1".
@@ -610,62 +610,62 @@ class MainUiStub extends IMainUIService.Stub {
                 // Only pinned suggestions (pin id not -1) feed the limited list. A lookup that
                 // throws leaves that app out of the pinned set, but it stays in the first section.
                 if (PinStore.findAppPinId(appItem.packageName, appItem.activityName, 0) != -1) {
-                    arrayList.add(appItem);
+                    pinnedApps.add(appItem);
                 }
             } catch (Exception unused) {
             }
         }
         sb.append("@@@");
-        List buildLimitedList = AppCache.buildLimitedList(arrayList, str2, this.mainService.getCurrentPluginPkgName(true));
-        for (int i2 = 0; i2 < buildLimitedList.size(); i2++) {
+        List limitedList = AppCache.buildLimitedList(pinnedApps, str2, this.mainService.getCurrentPluginPkgName(true));
+        for (int i2 = 0; i2 < limitedList.size(); i2++) {
             if (i2 > 0) {
                 sb.append("###");
             }
-            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).packageName);
+            sb.append(((AppCache.AppItem) limitedList.get(i2)).packageName);
             sb.append("###");
-            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).activityName);
+            sb.append(((AppCache.AppItem) limitedList.get(i2)).activityName);
             sb.append("###");
-            sb.append(((AppCache.AppItem) buildLimitedList.get(i2)).label);
+            sb.append(((AppCache.AppItem) limitedList.get(i2)).label);
         }
         sb.append("@@@");
-        sb.append(iArr[0]);
+        sb.append(countSlot[0]);
         return sb.toString();
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void putValue(String str, String str2) {
+    public void putValue(String packageName, String activityName) {
         try {
             // Only the latest foreground app is kept (MainUiCallback.getCurrentPath reads it).
             LinkedList<String> history = this.mainService.getShareHistory();
             synchronized (history) {
-                history.add(str + "," + str2);
+                history.add(packageName + "," + activityName);
                 if (history.size() > 1) {
                     history.removeFirst();
                 }
             }
-            AppCache.AppItem findItemByKeyPrefix = AppCache.findItemByKeyPrefix(str);
-            if (findItemByKeyPrefix != null) {
-                // The event carries str itself, not the cached item's package name. It is posted
+            AppCache.AppItem cachedItem = AppCache.findItemByKeyPrefix(packageName);
+            if (cachedItem != null) {
+                // The event carries packageName itself, not the cached item's package name. It is posted
                 // to the work thread, while the widget watcher is told synchronously.
-                AppItem appItem = new AppItem(str, findItemByKeyPrefix.label);
-                appItem.activity = str2;
+                AppItem appItem = new AppItem(packageName, cachedItem.label);
+                appItem.activity = activityName;
                 Event event = new Event(19, appItem);
                 FooApp.workHandler.post(new PostEventTask(this, event));
-                WidgetWatcher.getInstance().onPackageStart(str);
+                WidgetWatcher.getInstance().onPackageStart(packageName);
             }
         } catch (Exception unused) {
         }
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void cancel(String str) {
+    public void cancel(String pluginId) {
         try {
             // For the OCR key this does nothing. Otherwise only a plugin whose id matches is
             // stopped.
-            if (!str.equals("ocrResultImgKey")) {
+            if (!pluginId.equals("ocrResultImgKey")) {
                 PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
                 if (plugin != null) {
-                    if (str.equals(plugin.getItemInfo().id)) {
+                    if (pluginId.equals(plugin.getItemInfo().id)) {
                         plugin.onPause();
                     }
                 }
@@ -725,12 +725,12 @@ class MainUiStub extends IMainUIService.Stub {
     public String getTitleText(boolean z) {
         // Blocks this binder thread until the posted task opens the condition. The result comes
         // back through the one-element array and can be null.
-        String[] strArr = {null};
+        String[] result = {null};
         ConditionVariable conditionVariable = new ConditionVariable();
         conditionVariable.close();
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, strArr, conditionVariable));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, result, conditionVariable));
         conditionVariable.block();
-        return strArr[0];
+        return result[0];
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -741,17 +741,17 @@ class MainUiStub extends IMainUIService.Stub {
     @Override // com.galnono.android.galnono.IMainUIService
     public boolean enableFeature(boolean z) {
         try {
-            boolean z2 = false;
-            boolean z3 = this.mainService.isReady() && isEnabledState();
+            boolean canGoBack = false;
+            boolean mainUiShown = this.mainService.isReady() && isEnabledState();
             boolean canHandleBack = this.mainService.mainView.contentManager.canHandleBack();
             boolean otherWndShown = FooApp.floatWindowManager.hasDialogShown();
-            Log.e("EEE", "can handle back -- mainuiShown:" + z3 + " otherFooWndShown:" + otherWndShown);
+            Log.e("EEE", "can handle back -- mainuiShown:" + mainUiShown + " otherFooWndShown:" + otherWndShown);
             // True if the main UI is visible and open, the plugin container can handle back, or
             // another window is shown. Any exception gives false.
-            if (z3 || canHandleBack || otherWndShown) {
-                z2 = true;
+            if (mainUiShown || canHandleBack || otherWndShown) {
+                canGoBack = true;
             }
-            return z2;
+            return canGoBack;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -765,11 +765,11 @@ class MainUiStub extends IMainUIService.Stub {
 
     @Override // com.galnono.android.galnono.IMainUIService
     public int getHeight() {
-        AppCache.AppItem findItemByKeyPrefix;
+        AppCache.AppItem wechatItem;
         // Returns the cached version code of that package and also stores it in FooApp. Returns 0
         // while the cache is unloaded or the package is absent.
-        if (AppCache.isLoaded() && (findItemByKeyPrefix = AppCache.findItemByKeyPrefix("com.tencent.mm")) != null) {
-            FooApp.wechatVersionCode = findItemByKeyPrefix.versionCode;
+        if (AppCache.isLoaded() && (wechatItem = AppCache.findItemByKeyPrefix("com.tencent.mm")) != null) {
+            FooApp.wechatVersionCode = wechatItem.versionCode;
             return FooApp.wechatVersionCode;
         }
         return 0;
@@ -786,8 +786,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void scheduleTask(String str, long j, int i, int i2) {
-        AppCache.setUsage(str, j, i, i2);
+    public void scheduleTask(String key, long time, int rank, int usageMode) {
+        AppCache.setUsage(key, time, rank, usageMode);
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -856,8 +856,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public List getStrings(String str) {
-        return AppCache.findPackagesByName(str);
+    public List getStrings(String name) {
+        return AppCache.findPackagesByName(name);
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -871,19 +871,19 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void showTip(String str) {
+    public void showTip(String workflowName) {
         // This sentinel cancels all workflows (-1). Any other name toggles the matching workflow:
         // stopped if it is running, started otherwise. Unknown names are ignored.
-        if ("**galnonoStopAllWfs**".equals(str)) {
+        if ("**galnonoStopAllWfs**".equals(workflowName)) {
             WorkflowManager.getInstance().terminateProcess(-1);
             return;
         }
-        Workflow findWorkflow = WorkflowManager2.findWorkflow(str);
-        if (findWorkflow != null) {
-            if (WorkflowManager.getInstance().isWorkflowRunning(findWorkflow)) {
-                WorkflowManager.getInstance().cancelByWorkflowInfo(findWorkflow);
+        Workflow workflow = WorkflowManager2.findWorkflow(workflowName);
+        if (workflow != null) {
+            if (WorkflowManager.getInstance().isWorkflowRunning(workflow)) {
+                WorkflowManager.getInstance().cancelByWorkflowInfo(workflow);
             } else {
-                WorkflowManager.getInstance().startWorkflow(findWorkflow, null);
+                WorkflowManager.getInstance().startWorkflow(workflow, null);
             }
         }
     }
@@ -995,27 +995,27 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void closeDialog(String str) {
+    public void closeDialog(String key) {
         // Each key reloads the matching setting. The first two keys match case-insensitively and
         // the rest match exactly. Unknown keys are ignored.
-        if (str.equalsIgnoreCase("pin_apps")) {
+        if (key.equalsIgnoreCase("pin_apps")) {
             PinStore.load();
-        } else if (str.equalsIgnoreCase("global_app_default_hide")) {
+        } else if (key.equalsIgnoreCase("global_app_default_hide")) {
             AppHideConfig.load();
-        } else if (str.equals("auto_actions_cfg_chg")) {
+        } else if (key.equals("auto_actions_cfg_chg")) {
             ActionSetManager.load();
-        } else if (str.equals("iconGestureSetting")) {
+        } else if (key.equals("iconGestureSetting")) {
             GestureConfig.load(true);
-        } else if (str.equals("curr_global_mode_hide_option")) {
+        } else if (key.equals("curr_global_mode_hide_option")) {
             AppHideConfig.setModeHideOption(AppSettings2.getInstance().getIntPref("curr_global_mode_hide_option", 0), true);
-        } else if (str.equals("quickMoveIcon")) {
+        } else if (key.equals("quickMoveIcon")) {
             TypedMap typedMap = new TypedMap();
             typedMap.putValue("settingKey", "quickMoveIcon");
             typedMap.putValue("settingChgByProcess", "fv_proc");
             FooApp.mainHandler.post(new NotifyMessageRunnable(this, typedMap));
-        } else if ("theme_pkg".equals(str)) {
+        } else if ("theme_pkg".equals(key)) {
             FooApp.mainHandler.post(new ResetMainUiTask(this));
-        } else if ("adb_pair_device".equals(str)) {
+        } else if ("adb_pair_device".equals(key)) {
             // The task runs at most once, because it is cleared right after it runs.
             Runnable runnable = this.mainService.afterExitTask;
             if (runnable != null) {
@@ -1026,8 +1026,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public String getLabel(String str) {
-        PluginBase.PluginItem item = PluginManager.findItem(str);
+    public String getLabel(String pluginId) {
+        PluginBase.PluginItem item = PluginManager.findItem(pluginId);
         if (item != null) {
             return item.label;
         }
@@ -1035,12 +1035,12 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void showMessage(String str) {
-        ShortcutGroupCache.Group findGroup = ShortcutGroupCache.findGroup(str);
-        if (findGroup == null) {
+    public void showMessage(String groupName) {
+        ShortcutGroupCache.Group group = ShortcutGroupCache.findGroup(groupName);
+        if (group == null) {
             ToastUtils.show(R.string.no_app_found, 1);
         } else {
-            FooApp.mainHandler.post(new ApplyItemRunnable(this, findGroup));
+            FooApp.mainHandler.post(new ApplyItemRunnable(this, group));
         }
     }
 
@@ -1080,26 +1080,26 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public String getDisplayName(String str) {
-        return AndroidUtils.getUrlTag(str);
+    public String getDisplayName(String url) {
+        return AndroidUtils.getUrlTag(url);
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void saveData(String str, String str2, byte[] bArr) {
+    public void saveData(String packageName, String str2, byte[] data) {
         // Only packages known to AppCache produce an event.
-        if (AppCache.findItemByKeyPrefix(str) == null) {
+        if (AppCache.findItemByKeyPrefix(packageName) == null) {
             return;
         }
         WfData wfData = null;
-        if (bArr != null) {
+        if (data != null) {
             try {
                 // An unparsable payload is dropped, and the event is still sent, without extras.
-                wfData = WfData.createFromData(BinaryBundle.parse(bArr));
+                wfData = WfData.createFromData(BinaryBundle.parse(data));
             } catch (Exception unused) {
             }
         }
         NotifyValue notifyValue = new NotifyValue();
-        notifyValue.packageName = str;
+        notifyValue.packageName = packageName;
         // Extras are attached only when the payload parses to a MapValue.
         if (wfData != null && (wfData instanceof MapValue)) {
             notifyValue.extras = (MapValue) wfData;
@@ -1109,19 +1109,19 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void handleData(byte[] bArr) {
+    public void handleData(byte[] data) {
         Consumer consumer;
         try {
-            BinaryBundle parse = BinaryBundle.parse(bArr);
+            BinaryBundle bundle = BinaryBundle.parse(data);
             // A missing "id" defaults to 0. The lock covers only the lookup and removal, so the
             // consumer runs outside it.
-            int intValue = ((Integer) parse.get("id", 0)).intValue();
+            int id = ((Integer) bundle.get("id", 0)).intValue();
             synchronized (this.mainService.consumerMap) {
-                consumer = (Consumer) this.mainService.consumerMap.get(intValue);
-                this.mainService.consumerMap.remove(intValue);
+                consumer = (Consumer) this.mainService.consumerMap.get(id);
+                this.mainService.consumerMap.remove(id);
             }
             if (consumer != null) {
-                consumer.accept(parse);
+                consumer.accept(bundle);
             }
         } catch (Exception unused) {
         }
@@ -1148,17 +1148,17 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setBounds(int i, int i2, boolean z, int i3) {
+    public void setBounds(int defaultPadding, int paddingTop, boolean pendingStart, int paddingBottom) {
         FVMainUIService fVMainUIService = this.mainService;
-        fVMainUIService.defaultPadding = i;
-        fVMainUIService.paddingTop = i2;
-        fVMainUIService.paddingBottom = i3;
+        fVMainUIService.defaultPadding = defaultPadding;
+        fVMainUIService.paddingTop = paddingTop;
+        fVMainUIService.paddingBottom = paddingBottom;
         // Padding values are always stored. The refresh runnable is posted only when boundsEnabled
         // actually changes. The window is invalidated only when bounds are turned off and it is
         // not hidden.
-        if (fVMainUIService.pendingStart != z) {
-            fVMainUIService.pendingStart = z;
-            if (!z && fVMainUIService.isReady()) {
+        if (fVMainUIService.pendingStart != pendingStart) {
+            fVMainUIService.pendingStart = pendingStart;
+            if (!pendingStart && fVMainUIService.isReady()) {
                 this.mainService.mainWindow.postInvalidate();
             }
             FooApp.mainHandler.post(this.refreshRunnable);
@@ -1210,18 +1210,18 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void putPair(String str, String str2) {
+    public void putPair(String id, String result) {
         try {
             synchronized (this.mainService.actionCallbacks) {
                 // A non-numeric id throws here; it is caught and printed, and no callback is
                 // called.
-                int parseInt = Integer.parseInt(str);
-                LogUtil.logError("EEE", "call cb idx: " + parseInt + ", resultData:" + str2);
-                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(parseInt);
-                this.mainService.actionCallbacks.remove(parseInt);
+                int callbackId = Integer.parseInt(id);
+                LogUtil.logError("EEE", "call cb idx: " + callbackId + ", resultData:" + result);
+                DataCallback dataCallback = (DataCallback) this.mainService.actionCallbacks.get(callbackId);
+                this.mainService.actionCallbacks.remove(callbackId);
                 // A null result is delivered as null. A result starting with "/" becomes a
                 // FileCondition, and anything else becomes Text.
-                WfData text = str2 != null ? str2.startsWith("/") ? new FileCondition(str2) : new Text(str2) : null;
+                WfData text = result != null ? result.startsWith("/") ? new FileCondition(result) : new Text(result) : null;
                 if (dataCallback != null) {
                     dataCallback.onData(null, text);
                 }
