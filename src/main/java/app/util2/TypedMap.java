@@ -10,67 +10,67 @@ public class TypedMap extends HashMap {
     }
 
     /**
-     * A value that is not a Boolean gives the default z.
+     * A value that is not a Boolean gives defValue.
      */
-    public static boolean getBooleanFrom(Map map, String str, boolean z) {
-        Object obj;
-        if (!(map == null || (obj = map.get(str)) == null)) {
+    public static boolean getBooleanFrom(Map map, String key, boolean defValue) {
+        Object value;
+        if (!(map == null || (value = map.get(key)) == null)) {
             try {
-                return (Boolean) obj;
+                return (Boolean) value;
             } catch (ClassCastException unused) {
-                return z;
+                return defValue;
             }
         }
-        return z;
+        return defValue;
     }
 
     /**
      * An Integer is returned directly. Anything else is parsed from its string form, so "42" or a
-     * Long 42 give 42, while "4.2" or an out-of-range value give i.
+     * Long 42 give 42, while "4.2" or an out-of-range value give defValue.
      */
-    public static int getIntFrom(Map map, String str, int i) {
-        Object obj;
-        if (map == null || (obj = map.get(str)) == null) {
-            return i;
+    public static int getIntFrom(Map map, String key, int defValue) {
+        Object value;
+        if (map == null || (value = map.get(key)) == null) {
+            return defValue;
         }
-        if (obj instanceof Integer) {
-            return (Integer) obj;
+        if (value instanceof Integer) {
+            return (Integer) value;
         }
         try {
-            return Integer.parseInt(obj + "");
+            return Integer.parseInt(value + "");
         } catch (Exception e) {
-            return i;
+            return defValue;
         }
     }
 
-    public static long getLongFrom(Map map, String str, long j) {
-        Object obj;
-        if (map == null || (obj = map.get(str)) == null) {
-            return j;
+    public static long getLongFrom(Map map, String key, long defValue) {
+        Object value;
+        if (map == null || (value = map.get(key)) == null) {
+            return defValue;
         }
-        if (obj instanceof Long) {
-            return (Long) obj;
+        if (value instanceof Long) {
+            return (Long) value;
         }
         try {
-            return Long.parseLong(obj + "");
+            return Long.parseLong(value + "");
         } catch (Exception e) {
-            return j;
+            return defValue;
         }
     }
 
     /**
-     * A value that is not a String yields null rather than str2.
+     * A value that is not a String yields null rather than defValue.
      */
-    public static String getStringFrom(Map map, String str, String str2) {
-        Object obj;
-        if (!(map == null || (obj = map.get(str)) == null)) {
+    public static String getStringFrom(Map map, String key, String defValue) {
+        Object value;
+        if (!(map == null || (value = map.get(key)) == null)) {
             try {
-                return (String) obj;
+                return (String) value;
             } catch (ClassCastException unused) {
                 return null;
             }
         }
-        return str2;
+        return defValue;
     }
 
     @Override
@@ -87,44 +87,44 @@ public class TypedMap extends HashMap {
         return true;
     }
 
-    public boolean getBoolean(String str) {
-        return getBooleanOr(str, false);
+    public boolean getBoolean(String key) {
+        return getBooleanOr(key, false);
     }
 
-    public boolean getBooleanOr(String str, boolean z) {
-        return getBooleanFrom(this, str, z);
+    public boolean getBooleanOr(String key, boolean defValue) {
+        return getBooleanFrom(this, key, defValue);
     }
 
     /**
      * Goes through the long parser and narrows, so a missing or unparsable value gives 0. A stored
      * 4294967297L gives 1.
      */
-    public int getInt(String str) {
-        return (int) getLong(str);
+    public int getInt(String key) {
+        return (int) getLong(key);
     }
 
-    public int getIntOr(String str, int i) {
-        return getIntFrom(this, str, i);
+    public int getIntOr(String key, int defValue) {
+        return getIntFrom(this, key, defValue);
     }
 
-    public long getLong(String str) {
-        return getLongOr(str, 0);
+    public long getLong(String key) {
+        return getLongOr(key, 0);
     }
 
-    public long getLongOr(String str, long j) {
-        return getLongFrom(this, str, j);
+    public long getLongOr(String key, long defValue) {
+        return getLongFrom(this, key, defValue);
     }
 
-    public String getString(String str) {
-        return getStringOr(str, null);
+    public String getString(String key) {
+        return getStringOr(key, null);
     }
 
-    public String getStringOr(String str, String str2) {
-        return getStringFrom(this, str, str2);
+    public String getStringOr(String key, String defValue) {
+        return getStringFrom(this, key, defValue);
     }
 
-    public TypedMap putValue(String str, Object obj) {
-        super.put(str, obj);
+    public TypedMap putValue(String key, Object value) {
+        super.put(key, value);
         return this;
     }
 
@@ -132,8 +132,8 @@ public class TypedMap extends HashMap {
      * Keys must be Strings, or the cast throws ClassCastException.
      */
     @Override
-    public Object put(Object str, Object obj) {
-        return super.put((String) str, obj);
+    public Object put(Object key, Object value) {
+        return super.put((String) key, value);
     }
 
     /**
