@@ -47,39 +47,39 @@ public abstract class DailyCheck {
      */
     public static int failCount = -1;
 
-    static void setChecking(boolean z) {
-        checking = z;
+    static void setChecking(boolean value) {
+        checking = value;
     }
 
-    static void saveLibVersion(Map map, String str, String str2, String str3) {
-        applyLibVersion(map, str, str2, str3);
+    static void saveLibVersion(Map map, String key, String libName, String prefKey) {
+        applyLibVersion(map, key, libName, prefKey);
     }
 
     /**
      * Starts a library download only when the server value for the key parses to a positive
      * number. A missing or non-numeric value does nothing. The new version is stored under the
-     * preference key str3 only after the download reports success, and never when str3 is empty or
+     * preference key prefKey only after the download reports success, and never when prefKey is empty or
      * null.
      */
-    private static void applyLibVersion(Map map, String str, final String str2, final String str3) {
-        Object obj = map.get(str);
-        if (obj != null) {
+    private static void applyLibVersion(Map map, String key, final String libName, final String prefKey) {
+        Object value = map.get(key);
+        if (value != null) {
             int number;
             try {
-                number = Integer.parseInt(obj + "");
+                number = Integer.parseInt(value + "");
             } catch (Exception unused) {
                 number = -1;
             }
             if (number > 0) {
                 final int finalNumber = number;
-                PluginLibManager.downloadLib(str2, true, true, new DataCallback() {
+                PluginLibManager.downloadLib(libName, true, true, new DataCallback() {
                     @Override
-                    public void onData(Object obj2, Object obj3) {
+                    public void onData(Object obj2, Object success) {
                         // The callback's second argument is the success flag. The version is
                         // recorded only then, so a failed download is offered again on the next
                         // check.
-                        if (((Boolean) obj3).booleanValue() && !AndroidUtils.isEmpty(str3)) {
-                            AppSettings2.getInstance().setIntPref(str3, finalNumber);
+                        if (((Boolean) success).booleanValue() && !AndroidUtils.isEmpty(prefKey)) {
+                            AppSettings2.getInstance().setIntPref(prefKey, finalNumber);
                         }
                     }
                 }, FooApp.uiCreator);
@@ -88,10 +88,10 @@ public abstract class DailyCheck {
     }
 
     /**
-     * z forces a check and bypasses both the interval and the retry delay. The network work runs
+     * force runs a check regardless of both the interval and the retry delay. The network work runs
      * on a new thread; this method returns right away.
      */
-    public static void runDailyCheck(final boolean z) {
+    public static void runDailyCheck(final boolean force) {
         if (!checking) {
             int intPref = AppSettings2.getInstance().getIntPref("lastDailyCheckTime", 0);
             // Loads failCount from preferences the first time, because the throttle below reads
@@ -101,7 +101,7 @@ public abstract class DailyCheck {
             // timestamps.
             final int currentTimeMillis = (int) (System.currentTimeMillis() / 1000);
             // At most every 12 hours, and not within 5 minutes of a failed check, unless forced
-            if (z || currentTimeMillis - intPref >= 43200 && currentTimeMillis - failCount >= 300) {
+            if (force || currentTimeMillis - intPref >= 43200 && currentTimeMillis - failCount >= 300) {
                 checking = true;
                 Thread thread = new Thread() {
                     @Override
@@ -297,7 +297,7 @@ public abstract class DailyCheck {
                                 DailyCheck.failCount = currentTimeMillis;
                                 AppSettings2.getInstance().setIntPref("lastDailyCheckFailed", DailyCheck.failCount);
                                 AppSettings2.getInstance().setBooleanPref("lastDailyNotifySent", false);
-                                if (z) {
+                                if (force) {
                                     // A forced check that failed pings a fixed link
                                     InputStream inputStream = null;
                                     HttpURLConnection httpURLConnection = null;
