@@ -22,12 +22,12 @@ class ChoiceDialogTask implements Runnable {
     final ProcessInstance process;
     final int signalId;
 
-    ChoiceDialogTask(DialogAction dialogAction, List list, WfData wfData, StartNode startNode, ProcessInstance processInstance, int i) {
-        this.choices = list;
+    ChoiceDialogTask(DialogAction dialogAction, List choices, WfData wfData, StartNode startNode, ProcessInstance processInstance, int signalId) {
+        this.choices = choices;
         this.data = wfData;
         this.startNode = startNode;
         this.process = processInstance;
-        this.signalId = i;
+        this.signalId = signalId;
     }
 
     @Override

@@ -18,11 +18,11 @@ class ConfirmDialogTask implements Runnable {
     final ProcessInstance process;
     final int signalId; // signal to unblock the workflow
 
-    ConfirmDialogTask(DialogAction dialogAction, String str, StartNode startNode, ProcessInstance processInstance, int i) {
-        this.message = str;
+    ConfirmDialogTask(DialogAction dialogAction, String message, StartNode startNode, ProcessInstance processInstance, int signalId) {
+        this.message = message;
         this.startNode = startNode;
         this.process = processInstance;
-        this.signalId = i;
+        this.signalId = signalId;
     }
 
     @Override

@@ -18,12 +18,12 @@ class ReadDataTask implements Runnable {
     final StartNode startNode;
     final int signalId;
 
-    ReadDataTask(DialogAction dialogAction, String str, WorkflowActivity.ActivityArg activityArg, ProcessInstance processInstance, StartNode startNode, int i) {
-        this.text = str;
+    ReadDataTask(DialogAction dialogAction, String text, WorkflowActivity.ActivityArg activityArg, ProcessInstance processInstance, StartNode startNode, int signalId) {
+        this.text = text;
         this.activityArg = activityArg;
         this.process = processInstance;
         this.startNode = startNode;
-        this.signalId = i;
+        this.signalId = signalId;
     }
 
     @Override

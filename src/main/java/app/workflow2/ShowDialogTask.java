@@ -20,11 +20,11 @@ class ShowDialogTask implements Runnable {
     final int signalId;
     final ToastAction toastAction;
 
-    ShowDialogTask(ToastAction dialogAction, WfData content, ProcessInstance process, int i) {
+    ShowDialogTask(ToastAction dialogAction, WfData content, ProcessInstance process, int signalId) {
         this.toastAction = dialogAction;
         this.text = content;
         this.process = process;
-        this.signalId = i;
+        this.signalId = signalId;
     }
 
     @Override
