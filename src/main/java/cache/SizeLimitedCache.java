@@ -14,11 +14,11 @@ public abstract class SizeLimitedCache extends ReferenceCache {
     private final AtomicInteger currentSize;
     private final int sizeLimit;
 
-    public SizeLimitedCache(int i) {
-        this.sizeLimit = i;
+    public SizeLimitedCache(int sizeLimit) {
+        this.sizeLimit = sizeLimit;
         this.currentSize = new AtomicInteger();
         // 16777216 bytes is 16 MiB; a larger limit is accepted and only logs a warning.
-        if (i > 16777216) {
+        if (sizeLimit > 16777216) {
             L.w("You set too large memory cache size (more than %1$d Mb)", 16);
         }
     }
