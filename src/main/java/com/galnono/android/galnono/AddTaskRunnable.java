@@ -12,11 +12,11 @@ class AddTaskRunnable implements Runnable {
 	final String type;
 	final MainUiStub mainUi;
 
-	AddTaskRunnable(MainUiStub mainUiStub, String str, String str2, String str3) {
+	AddTaskRunnable(MainUiStub mainUiStub, String title, String url, String type) {
 		this.mainUi = mainUiStub;
-		this.title = str;
-		this.url = str2;
-		this.type = str3;
+		this.title = title;
+		this.url = url;
+		this.type = type;
 	}
 
 	@Override

@@ -35,13 +35,13 @@ class AppResolveCallback implements ItemList {
     final AppPickerLauncher picker;
     final MainUiCallback callback;
 
-    AppResolveCallback(MainUiCallback ownerRef, boolean z, String str, boolean z2, Intent intent, ArrayList arrayList, Bitmap bitmap2, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
+    AppResolveCallback(MainUiCallback ownerRef, boolean noFallback, String path, boolean isShare, Intent intent, ArrayList shareItems, Bitmap bitmap2, AppPickerLauncher appPickerLauncher, ResultCallback2 callbackVar) {
         this.callback = ownerRef;
-        this.noFallback = z;
-        this.path = str;
-        this.isShare = z2;
+        this.noFallback = noFallback;
+        this.path = path;
+        this.isShare = isShare;
         this.intent = intent;
-        this.shareItems = arrayList;
+        this.shareItems = shareItems;
         this.bitmap = bitmap2;
         this.picker = appPickerLauncher;
         this.resultCallback = callbackVar;

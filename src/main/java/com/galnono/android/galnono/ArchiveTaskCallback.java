@@ -17,12 +17,12 @@ class ArchiveTaskCallback implements DataCallback {
     final List files;
     final String destDir;
 
-    ArchiveTaskCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String str, List list, String str2) {
+    ArchiveTaskCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String archivePath, List files, String destDir) {
         this.owner = mainUiCallback;
         this.callback = dataCallback;
-        this.archivePath = str;
-        this.files = list;
-        this.destDir = str2;
+        this.archivePath = archivePath;
+        this.files = files;
+        this.destDir = destDir;
     }
 
     @Override // callback.DataCallback

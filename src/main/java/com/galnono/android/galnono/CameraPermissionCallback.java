@@ -20,9 +20,9 @@ class CameraPermissionCallback extends PermissionCallback {
     final TypedMap options;
     final String pluginId;
 
-    CameraPermissionCallback(GalnoNoMainUI galnoNoMainUI, String str, TypedMap typedMap) {
+    CameraPermissionCallback(GalnoNoMainUI galnoNoMainUI, String pluginId, TypedMap typedMap) {
         this.ui = galnoNoMainUI;
-        this.pluginId = str;
+        this.pluginId = pluginId;
         this.options = typedMap;
     }
 

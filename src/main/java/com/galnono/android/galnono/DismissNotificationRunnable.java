@@ -7,9 +7,9 @@ class DismissNotificationRunnable implements Runnable {
 	final int widgetId;
 	final MainUiStub mainUi;
 
-	DismissNotificationRunnable(MainUiStub mainUiStub, int i) {
+	DismissNotificationRunnable(MainUiStub mainUiStub, int widgetId) {
 		this.mainUi = mainUiStub;
-		this.widgetId = i;
+		this.widgetId = widgetId;
 	}
 
 	@Override

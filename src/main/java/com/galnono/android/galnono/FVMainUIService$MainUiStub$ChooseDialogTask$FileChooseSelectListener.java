@@ -9,9 +9,9 @@ class FVMainUIService$MainUiStub$ChooseDialogTask$FileChooseSelectListener imple
     final FVMainUIService$MainUiStub$ChooseDialogTask chooseTask;
     final BookmarkDialog bookmarkDialog;
 
-    FVMainUIService$MainUiStub$ChooseDialogTask$FileChooseSelectListener(FVMainUIService$MainUiStub$ChooseDialogTask task, BookmarkDialog d) {
+    FVMainUIService$MainUiStub$ChooseDialogTask$FileChooseSelectListener(FVMainUIService$MainUiStub$ChooseDialogTask task, BookmarkDialog bookmarkDialog) {
         this.chooseTask = task;
-        this.bookmarkDialog = d;
+        this.bookmarkDialog = bookmarkDialog;
     }
 
     @Override

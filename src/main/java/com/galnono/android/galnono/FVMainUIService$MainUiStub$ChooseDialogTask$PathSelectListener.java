@@ -11,9 +11,9 @@ class FVMainUIService$MainUiStub$ChooseDialogTask$PathSelectListener implements 
     final FVMainUIService$MainUiStub$ChooseDialogTask chooseTask;
     final PathPickerDialog dialog;
 
-    FVMainUIService$MainUiStub$ChooseDialogTask$PathSelectListener(FVMainUIService$MainUiStub$ChooseDialogTask task, PathPickerDialog d) {
+    FVMainUIService$MainUiStub$ChooseDialogTask$PathSelectListener(FVMainUIService$MainUiStub$ChooseDialogTask task, PathPickerDialog dialog) {
         this.chooseTask = task;
-        this.dialog = d;
+        this.dialog = dialog;
     }
 
     @Override

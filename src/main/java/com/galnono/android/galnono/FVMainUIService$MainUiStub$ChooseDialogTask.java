@@ -23,9 +23,9 @@ class FVMainUIService$MainUiStub$ChooseDialogTask implements Runnable {
      */
     final ConditionVariable latch;
 
-    FVMainUIService$MainUiStub$ChooseDialogTask(MainUiStub stub, boolean z, String[] ss, ConditionVariable conditionVariable) {
+    FVMainUIService$MainUiStub$ChooseDialogTask(MainUiStub stub, boolean bookmark, String[] ss, ConditionVariable conditionVariable) {
         this.mainUiStub = stub;
-        this.bookmark = z;
+        this.bookmark = bookmark;
         this.results = ss;
         this.latch = conditionVariable;
     }

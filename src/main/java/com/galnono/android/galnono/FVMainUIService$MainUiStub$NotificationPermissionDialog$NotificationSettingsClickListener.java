@@ -14,8 +14,8 @@ class FVMainUIService$MainUiStub$NotificationPermissionDialog$NotificationSettin
     final FVMainUIService$MainUiStub$NotificationPermissionDialog dialog;
     final MessageDialog messageDialog;
 
-    FVMainUIService$MainUiStub$NotificationPermissionDialog$NotificationSettingsClickListener(FVMainUIService$MainUiStub$NotificationPermissionDialog d, MessageDialog m) {
-        this.dialog = d;
+    FVMainUIService$MainUiStub$NotificationPermissionDialog$NotificationSettingsClickListener(FVMainUIService$MainUiStub$NotificationPermissionDialog dialog, MessageDialog m) {
+        this.dialog = dialog;
         this.messageDialog = m;
     }
 

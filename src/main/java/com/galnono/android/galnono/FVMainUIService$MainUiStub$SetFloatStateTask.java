@@ -10,9 +10,9 @@ class FVMainUIService$MainUiStub$SetFloatStateTask implements Runnable {
     final MainUiStub mainUiStub;
     final boolean visible;
 
-    FVMainUIService$MainUiStub$SetFloatStateTask(MainUiStub stub, boolean z) {
+    FVMainUIService$MainUiStub$SetFloatStateTask(MainUiStub stub, boolean visible) {
         this.mainUiStub = stub;
-        this.visible = z;
+        this.visible = visible;
     }
 
     @Override

@@ -14,9 +14,9 @@ class FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask implements Runnabl
     final FVMainUIService$SwitchMainViewTask switchTask;
     final boolean refresh;
 
-    FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask(FVMainUIService$SwitchMainViewTask task, boolean z) {
+    FVMainUIService$SwitchMainViewTask$RefreshThumbnailTask(FVMainUIService$SwitchMainViewTask task, boolean refresh) {
         this.switchTask = task;
-        this.refresh = z;
+        this.refresh = refresh;
     }
 
     @Override

@@ -27,11 +27,11 @@ class FVMainUIService$SwitchMainViewTask implements Runnable {
     final FVMainUIService service;
     boolean done = false;
 
-    FVMainUIService$SwitchMainViewTask(FVMainUIService fVMainUIService, TypedMap map, boolean z, boolean z2) {
+    FVMainUIService$SwitchMainViewTask(FVMainUIService fVMainUIService, TypedMap map, boolean remoteRefresh, boolean autoDismiss) {
         this.service = fVMainUIService;
         this.params = map;
-        this.remoteRefresh = z;
-        this.autoDismiss = z2;
+        this.remoteRefresh = remoteRefresh;
+        this.autoDismiss = autoDismiss;
     }
 
     @Override

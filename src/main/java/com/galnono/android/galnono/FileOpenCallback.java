@@ -30,13 +30,13 @@ class FileOpenCallback implements DataCallback {
     final String password;
     final MainUiCallback owner;
 
-    FileOpenCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String str, String str2, String str3, String str4) {
+    FileOpenCallback(MainUiCallback mainUiCallback, DataCallback dataCallback, String filePath, String charset, String password, String destDir) {
         this.owner = mainUiCallback;
         this.callback = dataCallback;
-        this.filePath = str;
-        this.charset = str2;
-        this.password = str3;
-        this.destDir = str4;
+        this.filePath = filePath;
+        this.charset = charset;
+        this.password = password;
+        this.destDir = destDir;
     }
 
     @Override // callback.DataCallback

@@ -10,9 +10,9 @@ class ForwardChoiceListener implements ChoicesChangeListener {
     final ChoicesChangeListener val$listener;
     final boolean val$noAnim;
 
-    ForwardChoiceListener(MainUiCallback mainUiCallback, boolean z, ChoicesChangeListener choicesChangeListener) {
+    ForwardChoiceListener(MainUiCallback mainUiCallback, boolean noAnim, ChoicesChangeListener choicesChangeListener) {
         this.this$1 = mainUiCallback;
-        this.val$noAnim = z;
+        this.val$noAnim = noAnim;
         this.val$listener = choicesChangeListener;
     }
 

@@ -6,10 +6,10 @@ class HandleActionRunnable implements Runnable {
 	final String param;
 	final MainUiStub mainUi;
 
-	HandleActionRunnable(MainUiStub mainUiStub, int i, String str) {
+	HandleActionRunnable(MainUiStub mainUiStub, int action, String param) {
 		this.mainUi = mainUiStub;
-		this.action = i;
-		this.param = str;
+		this.action = action;
+		this.param = param;
 	}
 
 	@Override

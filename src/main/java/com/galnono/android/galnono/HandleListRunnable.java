@@ -7,9 +7,9 @@ class HandleListRunnable implements Runnable {
 	final List items;
 	final MainUiStub mainUi;
 
-	HandleListRunnable(MainUiStub mainUiStub, List list) {
+	HandleListRunnable(MainUiStub mainUiStub, List items) {
 		this.mainUi = mainUiStub;
-		this.items = list;
+		this.items = items;
 	}
 
 	@Override

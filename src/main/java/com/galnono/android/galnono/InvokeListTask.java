@@ -15,12 +15,12 @@ class InvokeListTask implements Runnable {
     final boolean keepPanel;
     final MainUiCallback callback;
 
-    InvokeListTask(MainUiCallback ownerRef, List list, Runnable runnable, DismissListener2 whenDonePanelClosed, boolean z) {
+    InvokeListTask(MainUiCallback ownerRef, List items, Runnable runnable, DismissListener2 whenDonePanelClosed, boolean keepPanel) {
         this.callback = ownerRef;
-        this.items = list;
+        this.items = items;
         this.action = runnable;
         this.listener = whenDonePanelClosed;
-        this.keepPanel = z;
+        this.keepPanel = keepPanel;
     }
 
     public void run() {

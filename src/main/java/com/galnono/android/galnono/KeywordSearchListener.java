@@ -15,11 +15,11 @@ class KeywordSearchListener implements KeywordList.OnGetKeywordDoneListener {
     final GalnoNoMainUI ui;
     final boolean newTab;
 
-    KeywordSearchListener(GalnoNoMainUI galnoNoMainUI, String str, boolean z, boolean z2) {
+    KeywordSearchListener(GalnoNoMainUI galnoNoMainUI, String keyword, boolean newTab, boolean fromSearch) {
         this.ui = galnoNoMainUI;
-        this.keyword = str;
-        this.newTab = z;
-        this.fromSearch = z2;
+        this.keyword = keyword;
+        this.newTab = newTab;
+        this.fromSearch = fromSearch;
     }
 
     @Override

@@ -10,10 +10,10 @@ class ListResultCallback implements DataCallback {
 	final int requestCode;
 	final MainUiStub mainUi;
 
-	ListResultCallback(MainUiStub mainUiStub, boolean z, int i) {
+	ListResultCallback(MainUiStub mainUiStub, boolean enabled, int requestCode) {
 		this.mainUi = mainUiStub;
-		this.enabled = z;
-		this.requestCode = i;
+		this.enabled = enabled;
+		this.requestCode = requestCode;
 	}
 
 	@Override

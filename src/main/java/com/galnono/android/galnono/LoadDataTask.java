@@ -10,9 +10,9 @@ class LoadDataTask implements Runnable {
     final TaskContext taskContext;
     final MainUiCallback callback;
 
-    LoadDataTask(MainUiCallback ownerRef, int i, TaskContext taskContext2, DataCallback dataCallbackVar) {
+    LoadDataTask(MainUiCallback ownerRef, int type, TaskContext taskContext2, DataCallback dataCallbackVar) {
         this.callback = ownerRef;
-        this.type = i;
+        this.type = type;
         this.taskContext = taskContext2;
         this.dataCallback = dataCallbackVar;
     }

@@ -8,9 +8,9 @@ class LoadIconRunnable implements Runnable {
 	final String text;
 	final MainUiStub mainUi;
 
-	LoadIconRunnable(MainUiStub mainUiStub, String str) {
+	LoadIconRunnable(MainUiStub mainUiStub, String text) {
 		this.mainUi = mainUiStub;
-		this.text = str;
+		this.text = text;
 	}
 
 	@Override

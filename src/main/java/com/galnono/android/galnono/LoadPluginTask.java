@@ -12,9 +12,9 @@ class LoadPluginTask implements Runnable {
     final DataCallback val$callback;
     final String val$path;
 
-    LoadPluginTask(MainUiCallback mainUiCallback, String str, TypedMap typedMap, DataCallback dataCallback) {
+    LoadPluginTask(MainUiCallback mainUiCallback, String path, TypedMap typedMap, DataCallback dataCallback) {
         this.this$1 = mainUiCallback;
-        this.val$path = str;
+        this.val$path = path;
         this.val$args = typedMap;
         this.val$callback = dataCallback;
     }

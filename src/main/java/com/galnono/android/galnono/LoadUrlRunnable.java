@@ -6,10 +6,10 @@ class LoadUrlRunnable implements Runnable {
 	final boolean enabled;
 	final MainUiStub mainUi;
 
-	LoadUrlRunnable(MainUiStub mainUiStub, String str, boolean z) {
+	LoadUrlRunnable(MainUiStub mainUiStub, String url, boolean enabled) {
 		this.mainUi = mainUiStub;
-		this.url = str;
-		this.enabled = z;
+		this.url = url;
+		this.enabled = enabled;
 	}
 
 	@Override
