@@ -167,7 +167,7 @@ class MainUiCallback implements MainInterface {
      * first, so the listener never opens a stale file. Scanning is turned off for this temporary
      * copy.
      */
-    void extractArchive(String path, String mimeType, boolean z) {
+    void extractArchive(String path, String mimeType, boolean forceChooser) {
         String localPath = StoragePaths.tmpDir + "/" + PathUtils2.getName(path);
         File file = new File(localPath);
         if (file.exists()) {
@@ -178,7 +178,7 @@ class MainUiCallback implements MainInterface {
         FileItem2 tmpDirItem = FileItem2.create(StoragePaths.tmpDir);
         CopyTask copyTask = new CopyTask(source, tmpDirItem, null, GalnoNoMainUI.menuHelperOf(owner));
         copyTask.setScanEnabled(false);
-        copyTask.addTaskStatusChangeListener(new TaskOpenWithListener(this, localPath, mimeType, path, z));
+        copyTask.addTaskStatusChangeListener(new TaskOpenWithListener(this, localPath, mimeType, path, forceChooser));
         copyTask.start();
     }
 
@@ -198,9 +198,9 @@ class MainUiCallback implements MainInterface {
         return arrayList;
     }
 
-    void showPluginTypeDialog(String str) {
+    void showPluginTypeDialog(String path) {
 
-        if (!AndroidUtils.isEmpty(str)) {
+        if (!AndroidUtils.isEmpty(path)) {
             ChoiceDialog choiceDialog = new ChoiceDialog(owner.getContext(), GalnoNoMainUI.menuHelperOf(owner));
             choiceDialog.setShowRadio(false);
             ArrayList arrayList = new ArrayList();
@@ -209,7 +209,7 @@ class MainUiCallback implements MainInterface {
             arrayList.add(ResourceUtil.getString(R.string.video_plugin_name));
             arrayList.add(ResourceUtil.getString(R.string.document_plugin_name));
             arrayList.add(ResourceUtil.getString(R.string.permission_other));
-            OpenWithChoiceListener selectImportType = new OpenWithChoiceListener(this, choiceDialog, str);
+            OpenWithChoiceListener selectImportType = new OpenWithChoiceListener(this, choiceDialog, path);
             choiceDialog.setSingleChoiceItems(arrayList, -1, selectImportType);
             choiceDialog.show();
         }
@@ -229,8 +229,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void addBookmark(String str, String str2, String str3, String str4, DataCallback dataCallback) {
-        FileOpenCallback unzipSubTaskLoadLibCallback = new FileOpenCallback(this, dataCallback, str, str3, str4, str2);
+    public void addBookmark(String filePath, String destDir, String charset, String password, DataCallback dataCallback) {
+        FileOpenCallback unzipSubTaskLoadLibCallback = new FileOpenCallback(this, dataCallback, filePath, charset, password, destDir);
         ensureZipLib(unzipSubTaskLoadLibCallback);
     }
 
@@ -275,8 +275,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void addTaskAt(Shortcut shortcut, TaskContext taskContext, int i, DataCallback dataCallback) {
-        LoadDataTask loadDataTask = new LoadDataTask(this, i, taskContext, dataCallback);
+    public void addTaskAt(Shortcut shortcut, TaskContext taskContext, int type, DataCallback dataCallback) {
+        LoadDataTask loadDataTask = new LoadDataTask(this, type, taskContext, dataCallback);
         FooApp.mainHandler.post(loadDataTask);
     }
 
@@ -378,8 +378,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void createShortcut(String str, String str2, boolean z, String str3, String str4, String str5) {
-        SaveUrlTask createShortcutRunnable = new SaveUrlTask(this, str, z, str2, str3, str5, str4);
+    public void createShortcut(String url, String fileName, boolean useDefaultDl, String category, String extra, String referer) {
+        SaveUrlTask createShortcutRunnable = new SaveUrlTask(this, url, useDefaultDl, fileName, category, referer, extra);
         FooApp.mainHandler.post(createShortcutRunnable);
     }
 
@@ -972,8 +972,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void runAsync(List list, Runnable runnable, DismissListener2 dismissListener2, boolean z) {
-        InvokeListTask invokeListTask = new InvokeListTask(this, list, runnable, dismissListener2, z);
+    public void runAsync(List items, Runnable runnable, DismissListener2 dismissListener2, boolean keepPanel) {
+        InvokeListTask invokeListTask = new InvokeListTask(this, items, runnable, dismissListener2, keepPanel);
         FooApp.mainHandler.post(invokeListTask);
     }
 
@@ -1293,8 +1293,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void setViewIndex(View view, int i) {
-        ViewPositionRunnable viewPositionRunnable = new ViewPositionRunnable(this, view, i);
+    public void setViewIndex(View view, int index) {
+        ViewPositionRunnable viewPositionRunnable = new ViewPositionRunnable(this, view, index);
         FooApp.mainHandler.post(viewPositionRunnable);
     }
 
@@ -1458,8 +1458,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showCategory(String str, List list, String str2, DataCallback dataCallback) {
-        ArchiveTaskCallback archiveTaskCallback = new ArchiveTaskCallback(this, dataCallback, str, list, str2);
+    public void showCategory(String archivePath, List files, String destDir, DataCallback dataCallback) {
+        ArchiveTaskCallback archiveTaskCallback = new ArchiveTaskCallback(this, dataCallback, archivePath, files, destDir);
         ensureZipLib(archiveTaskCallback);
     }
 
@@ -1498,7 +1498,7 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void showMenuFor(Workflow workflow, boolean z, List list, ChoicesChangeListener resultListener, FloatWindow floatWindow) {
+    public void showMenuFor(Workflow workflow, boolean noAnim, List items, ChoicesChangeListener resultListener, FloatWindow floatWindow) {
         FloatWindow targetWindow = floatWindow == null ? FVMainUIService.getInstance().mainWindow : floatWindow;
         // The target window must be a FooFloatWndUI. When no window is given, the service's main
         // window is used.
@@ -1507,7 +1507,7 @@ class MainUiCallback implements MainInterface {
         // same handler before the 200 ms delayed task, so it runs first.
         if (!(lastInternalUI instanceof WorkflowUI) || !((WorkflowUI) lastInternalUI).workflow.name.equalsIgnoreCase(workflow.name)) {
             updateTitle(workflow.name, FloatWindowManager.getWindowOf(owner.internalUiContainer));
-            GalnoNoMainUI.handlerOf(owner).postDelayed(new ShowMenuTask(this, workflow, z, list, targetWindow, resultListener), 200);
+            GalnoNoMainUI.handlerOf(owner).postDelayed(new ShowMenuTask(this, workflow, noAnim, items, targetWindow, resultListener), 200);
             return;
         }
         boolean isVisible = isVisible();
@@ -1516,7 +1516,7 @@ class MainUiCallback implements MainInterface {
         if (!isVisible) {
             setLoading(false);
         }
-        ((WorkflowUI) lastInternalUI).highlightAvailable(z, list, new ForwardChoiceListener(this, isVisible, resultListener));
+        ((WorkflowUI) lastInternalUI).highlightAvailable(noAnim, items, new ForwardChoiceListener(this, isVisible, resultListener));
     }
 
     @Override
@@ -1598,8 +1598,8 @@ class MainUiCallback implements MainInterface {
     }
 
     @Override
-    public void putPreference(String str, String str2) {
-        ShareTask preferenceRunnable = new ShareTask(this, str2, str);
+    public void putPreference(String url, String mime) {
+        ShareTask preferenceRunnable = new ShareTask(this, mime, url);
         FooApp.mainHandler.post(preferenceRunnable);
     }
 

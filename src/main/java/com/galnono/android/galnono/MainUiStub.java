@@ -98,8 +98,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setStatus(int i) {
-        this.mainService.mainHandler.post(new ShowMainUiTask(this, i));
+    public void setStatus(int position) {
+        this.mainService.mainHandler.post(new ShowMainUiTask(this, position));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -108,13 +108,13 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void showItems(List list, boolean z) {
-        this.mainService.mainHandler.post(new ProcessListRunnable(this, list, z));
+    public void showItems(List items, boolean z) {
+        this.mainService.mainHandler.post(new ProcessListRunnable(this, items, z));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setTimeout(String str, long j) {
-        FooApp.mainHandler.post(new StartScreenRecorderRunnable(this, str));
+    public void setTimeout(String url, long j) {
+        FooApp.mainHandler.post(new StartScreenRecorderRunnable(this, url));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -143,8 +143,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void hideItem(String str) {
-        FooApp.mainHandler.post(new LoadIconRunnable(this, str));
+    public void hideItem(String text) {
+        FooApp.mainHandler.post(new LoadIconRunnable(this, text));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -209,8 +209,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void sendEvent(String str, String str2, String str3) {
-        FooApp.mainHandler.post(new ShowFloatWndTask(this, str, str2, str3));
+    public void sendEvent(String query, String packageName, String className) {
+        FooApp.mainHandler.post(new ShowFloatWndTask(this, query, packageName, className));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -255,8 +255,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setEnabled(boolean z) {
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$SetFloatStateTask(this, z));
+    public void setEnabled(boolean visible) {
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$SetFloatStateTask(this, visible));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -431,8 +431,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public boolean lockScreen(boolean z) {
-        this.mainService.mainHandler.post(new DismissOrCloseTask(this, z));
+    public boolean lockScreen(boolean collapse) {
+        this.mainService.mainHandler.post(new DismissOrCloseTask(this, collapse));
         // Always returns true, because the dialog work is only queued.
         return true;
     }
@@ -558,8 +558,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setTitle(int i, String str) {
-        FooApp.mainHandler.post(new HandleActionRunnable(this, i, str));
+    public void setTitle(int action, String param) {
+        FooApp.mainHandler.post(new HandleActionRunnable(this, action, param));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -722,13 +722,13 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public String getTitleText(boolean z) {
+    public String getTitleText(boolean bookmark) {
         // Blocks this binder thread until the posted task opens the condition. The result comes
         // back through the one-element array and can be null.
         String[] result = {null};
         ConditionVariable conditionVariable = new ConditionVariable();
         conditionVariable.close();
-        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, z, result, conditionVariable));
+        FooApp.mainHandler.post(new FVMainUIService$MainUiStub$ChooseDialogTask(this, bookmark, result, conditionVariable));
         conditionVariable.block();
         return result[0];
     }
@@ -759,8 +759,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setList(List list) {
-        this.mainService.mainHandler.post(new HandleListRunnable(this, list));
+    public void setList(List items) {
+        this.mainService.mainHandler.post(new HandleListRunnable(this, items));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -796,8 +796,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setWindow(boolean z, boolean z2) {
-        this.mainService.mainHandler.post(new ApplyFlagsTask(this, z2, z));
+    public void setWindow(boolean immediate, boolean animated) {
+        this.mainService.mainHandler.post(new ApplyFlagsTask(this, animated, immediate));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -813,8 +813,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void removeTask(String str) {
-        FooApp.mainHandler.post(new StartVideoPlayerRunnable(this, str));
+    public void removeTask(String url) {
+        FooApp.mainHandler.post(new StartVideoPlayerRunnable(this, url));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -832,8 +832,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setItem(String str, RectText rectText) {
-        FooApp.mainHandler.post(new OpenUrlWithCallbackTask(this, str, rectText));
+    public void setItem(String url, RectText rectText) {
+        FooApp.mainHandler.post(new OpenUrlWithCallbackTask(this, url, rectText));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -861,13 +861,13 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void addItem(String str, String str2, String str3) {
-        FooApp.mainHandler.post(new AddTaskRunnable(this, str3, str2, str));
+    public void addItem(String type, String url, String title) {
+        FooApp.mainHandler.post(new AddTaskRunnable(this, title, url, type));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void deleteItem(String str) {
-        FooApp.mainHandler.post(new OpenUrlRunnable(this, str));
+    public void deleteItem(String url) {
+        FooApp.mainHandler.post(new OpenUrlRunnable(this, url));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -901,9 +901,9 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setRunning(boolean z) {
+    public void setRunning(boolean floating) {
         ConditionVariable conditionVariable = new ConditionVariable();
-        FooApp.mainHandler.post(new SetOverlayAndOpenTask(this, z, conditionVariable));
+        FooApp.mainHandler.post(new SetOverlayAndOpenTask(this, floating, conditionVariable));
         // Waits at most 500 ms and then returns whether or not the task has finished.
         conditionVariable.block(500);
     }
@@ -914,8 +914,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void clearName(String str) {
-        FooApp.mainHandler.post(new StartGifConversionRunnable(this, str));
+    public void clearName(String url) {
+        FooApp.mainHandler.post(new StartGifConversionRunnable(this, url));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -934,8 +934,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setOption(String str, boolean z) {
-        this.mainService.mainHandler.post(new OpenPluginTask(this, str, z));
+    public void setOption(String pluginKey, boolean startByActivity) {
+        this.mainService.mainHandler.post(new OpenPluginTask(this, pluginKey, startByActivity));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -952,8 +952,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setPosition(int i) {
-        FooApp.mainHandler.post(new DismissNotificationRunnable(this, i));
+    public void setPosition(int widgetId) {
+        FooApp.mainHandler.post(new DismissNotificationRunnable(this, widgetId));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
@@ -1128,9 +1128,9 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setDimming(boolean z, int i) {
+    public void setDimming(boolean z, int requestCode) {
         try {
-            ((WebPlugin) this.mainService.getMainView().contentManager.getCurrentPlugin()).captureContent(new ListResultCallback(this, z, i), z);
+            ((WebPlugin) this.mainService.getMainView().contentManager.getCurrentPlugin()).captureContent(new ListResultCallback(this, z, requestCode), z);
         } catch (Exception unused) {
         }
     }
@@ -1143,8 +1143,8 @@ class MainUiStub extends IMainUIService.Stub {
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
-    public void setFullscreen(boolean z) {
-        FooApp.mainHandler.post(new GlobalModeTask(this, z));
+    public void setFullscreen(boolean hintOnly) {
+        FooApp.mainHandler.post(new GlobalModeTask(this, hintOnly));
     }
 
     @Override // com.galnono.android.galnono.IMainUIService
