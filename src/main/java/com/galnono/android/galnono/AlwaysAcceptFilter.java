@@ -7,10 +7,10 @@ import callback.ItemList;
  * Filter that accepts every app item, so nothing is filtered out.
  */
 class AlwaysAcceptFilter implements ItemList.Filter {
-    final MainUiCallback this$0;
+    final MainUiCallback owner;
 
     AlwaysAcceptFilter(MainUiCallback mainUiCallback) {
-        this.this$0 = mainUiCallback;
+        this.owner = mainUiCallback;
     }
 
     @Override // callback.ItemList.Filter

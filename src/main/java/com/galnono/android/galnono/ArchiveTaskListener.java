@@ -9,17 +9,17 @@ import callback.DataCallback;
  * Reports the compress task's success or failure to the archive callback's callback.
  */
 class ArchiveTaskListener implements TaskStatusListener {
-    final ArchiveTaskCallback val$this$callback;
+    final ArchiveTaskCallback archiveCallback;
 
     ArchiveTaskListener(ArchiveTaskCallback archiveTaskCallback) {
-        this.val$this$callback = archiveTaskCallback;
+        this.archiveCallback = archiveTaskCallback;
     }
 
     @Override // com.galnono.android.task.TaskStatusListener
     public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
         // Only status 4 reports; earlier statuses are ignored.
         if (i2 == 4) {
-            ArchiveTaskCallback archiveTaskCallback = this.val$this$callback;
+            ArchiveTaskCallback archiveTaskCallback = this.archiveCallback;
             DataCallback dataCallback = archiveTaskCallback.callback;
             if (dataCallback != null) {
                 dataCallback.onData(Boolean.valueOf(baseTask.isSucceed()), null);

@@ -12,25 +12,25 @@ import app.dialogs.MediaViewPage;
  * callback.
  */
 class ConfirmListClickListener implements View.OnClickListener {
-    final MainUiCallback this$1;
-    final DataCallback val$callback;
-    final MediaViewPage val$mediaDialog;
+    final MainUiCallback owner;
+    final DataCallback callback;
+    final MediaViewPage mediaDialog;
 
     ConfirmListClickListener(MainUiCallback mainUiCallback, MediaViewPage mediaViewPage, DataCallback dataCallback) {
-        this.this$1 = mainUiCallback;
-        this.val$mediaDialog = mediaViewPage;
-        this.val$callback = dataCallback;
+        this.owner = mainUiCallback;
+        this.mediaDialog = mediaViewPage;
+        this.callback = dataCallback;
     }
 
     @Override
     public void onClick(View view) {
         // Read before dismiss so the selection is taken while the page is still open.
-        List selectedItems = this.val$mediaDialog.getItemList(true);
+        List selectedItems = this.mediaDialog.getItemList(true);
         // Cleared first so dismissing the page does not also fire the dismiss listener.
-        this.val$mediaDialog.setDismissListener(null);
-        this.val$mediaDialog.dismiss();
-        if (this.val$callback != null) {
-            this.val$callback.onData(null, selectedItems);
+        this.mediaDialog.setDismissListener(null);
+        this.mediaDialog.dismiss();
+        if (this.callback != null) {
+            this.callback.onData(null, selectedItems);
         }
     }
 }

@@ -6,18 +6,18 @@ import callback.ChoicesChangeListener;
  * Passes every choice change unchanged to the wrapped listener, which must be non-null.
  */
 class ForwardChoiceListener implements ChoicesChangeListener {
-    final MainUiCallback this$1;
-    final ChoicesChangeListener val$listener;
-    final boolean val$noAnim;
+    final MainUiCallback owner;
+    final ChoicesChangeListener listener;
+    final boolean noAnim;
 
     ForwardChoiceListener(MainUiCallback mainUiCallback, boolean noAnim, ChoicesChangeListener choicesChangeListener) {
-        this.this$1 = mainUiCallback;
-        this.val$noAnim = noAnim;
-        this.val$listener = choicesChangeListener;
+        this.owner = mainUiCallback;
+        this.noAnim = noAnim;
+        this.listener = choicesChangeListener;
     }
 
     @Override
     public void onChoiceChanged(int i, Object obj) {
-        this.val$listener.onChoiceChanged(i, obj);
+        this.listener.onChoiceChanged(i, obj);
     }
 }

@@ -13,18 +13,18 @@ import app.util2.ResourceUtil;
  * name.
  */
 class GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask implements Runnable {
-    final OpenPathTask this$2;
+    final OpenPathTask openPathTask;
 
     GalnoNoMainUI$MainUiCallback$OpenPathTask$ShareIntentTask(OpenPathTask openPathTask) {
-        this.this$2 = openPathTask;
+        this.openPathTask = openPathTask;
     }
 
     @Override
     public void run() {
-        Intent createShareIntent = FileActions.createShareIntent(this.this$2.paths, true);
+        Intent createShareIntent = FileActions.createShareIntent(this.openPathTask.paths, true);
         // A null intent means nothing is launched.
         if (createShareIntent != null) {
-            createShareIntent.setPackage(this.this$2.path);
+            createShareIntent.setPackage(this.openPathTask.path);
             FooApp.WebWidgetHelper.startShare(createShareIntent, false, ResourceUtil.getString(R.string.action_share_via), null, false, null, null);
         }
     }
