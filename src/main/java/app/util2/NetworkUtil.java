@@ -121,13 +121,13 @@ public abstract class NetworkUtil {
         try {
             // The interface name is looked up once, defaulting to "wlan0", and then kept in
             // preferences for later calls.
-            String str = AppSettings2.getInstance().getStringPref("wifi_interface", null);
-            if (str == null) {
-                str = AndroidUtils.getSystemProperty("wifi.interface", "wlan0");
-                AppSettings2.getInstance().setStringPref("wifi_interface", str);
+            String wifiInterface = AppSettings2.getInstance().getStringPref("wifi_interface", null);
+            if (wifiInterface == null) {
+                wifiInterface = AndroidUtils.getSystemProperty("wifi.interface", "wlan0");
+                AppSettings2.getInstance().setStringPref("wifi_interface", wifiInterface);
             }
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.getName().equalsIgnoreCase(str) && (hardwareAddress = networkInterface.getHardwareAddress()) != null) {
+                if (networkInterface.getName().equalsIgnoreCase(wifiInterface) && (hardwareAddress = networkInterface.getHardwareAddress()) != null) {
                     StringBuilder builder = new StringBuilder();
                     for (byte b : hardwareAddress) {
                         // A negative byte is formatted unsigned, so -1 becomes "FF". The trailing

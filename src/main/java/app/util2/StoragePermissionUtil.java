@@ -20,10 +20,10 @@ import callback.DismissListener2;
 public abstract class StoragePermissionUtil {
     private static boolean manageStorageGranted;
 
-    // Permission strings use the ten-character "drwxrwxrwx" layout; i selects owner (0), group (1) or other.
-    public static boolean isExecutable(String str, int i) {
-        if (str != null && str.length() == 10) {
-            char c = str.charAt(i == 0 ? 3 : i == 1 ? 6 : 9);
+    // Permission strings use the ten-character "drwxrwxrwx" layout; who selects owner (0), group (1) or other.
+    public static boolean isExecutable(String perms, int who) {
+        if (perms != null && perms.length() == 10) {
+            char c = perms.charAt(who == 0 ? 3 : who == 1 ? 6 : 9);
             // Lowercase 's' or 't' means execute is set together with set-id or sticky; uppercase
             // 'S' or 'T' means execute is clear.
             return c == 'x' || c == 's' || c == 't';
@@ -31,12 +31,12 @@ public abstract class StoragePermissionUtil {
         return true;
     }
 
-    public static boolean isReadable(String str, int i) {
-        return str == null || str.length() != 10 || str.charAt(i == 0 ? 1 : i == 1 ? 4 : 7) == 'r';
+    public static boolean isReadable(String perms, int who) {
+        return perms == null || perms.length() != 10 || perms.charAt(who == 0 ? 1 : who == 1 ? 4 : 7) == 'r';
     }
 
-    public static boolean isWritable(String str, int i) {
-        return str == null || str.length() != 10 || str.charAt(i == 0 ? 2 : i == 1 ? 5 : 8) == 'w';
+    public static boolean isWritable(String perms, int who) {
+        return perms == null || perms.length() != 10 || perms.charAt(who == 0 ? 2 : who == 1 ? 5 : 8) == 'w';
     }
 
     public static boolean promptAllFilesAccess(final TaskContext taskContext, final View.OnClickListener onClickListener, final DismissListener2 dismissListener2) {
@@ -124,8 +124,8 @@ public abstract class StoragePermissionUtil {
     /**
      * Index 6 is the group execute slot, where 's' or 'S' marks setgid.
      */
-    public static boolean isGroupSetId(String str) {
-        return str == null || str.length() != 10 || str.charAt(6) == 's' || str.charAt(6) == 'S';
+    public static boolean isGroupSetId(String perms) {
+        return perms == null || perms.length() != 10 || perms.charAt(6) == 's' || perms.charAt(6) == 'S';
     }
 
     /**
@@ -147,12 +147,12 @@ public abstract class StoragePermissionUtil {
         return AndroidVersion.isAtLeastR() && FooApp.context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager();
     }
 
-    public static boolean isOtherSticky(String str) {
-        return str == null || str.length() != 10 || str.charAt(9) == 'T' || str.charAt(9) == 't';
+    public static boolean isOtherSticky(String perms) {
+        return perms == null || perms.length() != 10 || perms.charAt(9) == 'T' || perms.charAt(9) == 't';
     }
 
-    public static boolean isOwnerSetId(String str) {
-        return str == null || str.length() != 10 || str.charAt(3) == 's' || str.charAt(3) == 'S';
+    public static boolean isOwnerSetId(String perms) {
+        return perms == null || perms.length() != 10 || perms.charAt(3) == 's' || perms.charAt(3) == 'S';
     }
 
     public static void syncStorageAccessState() {

@@ -104,9 +104,9 @@ public abstract class UriUtils {
             }
 
             if (urlStart >= 0 && i > urlStart) {
-                String str = msg.substring(urlStart, i);
-                if (PathUtils2.isLocalPath(str) || PathUtils2.isRemotePath(str)) {
-                    urls.add(str);
+                String candidate = msg.substring(urlStart, i);
+                if (PathUtils2.isLocalPath(candidate) || PathUtils2.isRemotePath(candidate)) {
+                    urls.add(candidate);
                     if (index != null) {
                         index.add(urlStart);
                     }
@@ -118,9 +118,9 @@ public abstract class UriUtils {
         // A token that runs to the end of msg never meets a terminator inside the loop, so it is
         // handled here.
         if (urlStart >= 0 && urlStart < msg.length()) {
-            String str = msg.substring(urlStart, msg.length());
-            if (PathUtils2.isLocalPath(str) || PathUtils2.isRemotePath(str)) {
-                urls.add(str);
+            String candidate = msg.substring(urlStart, msg.length());
+            if (PathUtils2.isLocalPath(candidate) || PathUtils2.isRemotePath(candidate)) {
+                urls.add(candidate);
                 if (index != null) {
                     index.add(urlStart);
                 }

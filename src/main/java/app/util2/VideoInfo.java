@@ -19,23 +19,23 @@ public class VideoInfo {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
             retriever.setDataSource(item.getIdentifier());
-            String str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (str != null) {
-                duration = Long.parseLong(str);
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (value != null) {
+                duration = Long.parseLong(value);
             }
 
-            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            if (str != null) {
-                width = Integer.parseInt(str);
+            value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            if (value != null) {
+                width = Integer.parseInt(value);
             }
-            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            if (str != null) {
-                height = Integer.parseInt(str);
+            value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (value != null) {
+                height = Integer.parseInt(value);
             }
 
-            str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            if (str != null) {
-                int rotation = Integer.parseInt(str);
+            value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if (value != null) {
+                int rotation = Integer.parseInt(value);
                 // Reports the displayed size. A 1920x1080 stream tagged with rotation 90 gives
                 // width 1080 and height 1920.
                 if (rotation == 90 || rotation == 270) {
@@ -44,7 +44,7 @@ public class VideoInfo {
                     width = tmp;
                 }
             }
-            LogUtil.logError("MediaMetaData", "###########duration1 " + duration + ", video rotation " + str);
+            LogUtil.logError("MediaMetaData", "###########duration1 " + duration + ", video rotation " + value);
             } finally {
                 retriever.release();
             }
