@@ -155,8 +155,8 @@ public class TextAction extends WorkflowActivity {
             FileItem2 item = FileItem2.create(((FileCondition)data).path);
             if (item != null && item.getSize() > 0 && item.getSize() < 5 * 1024 * 1024) {
                 try {
-                    String str = FileUtils.readFileText(new File(((FileCondition)data).path));
-                    return new Text(str);
+                    String text = FileUtils.readFileText(new File(((FileCondition)data).path));
+                    return new Text(text);
                 } catch (Exception e) {
                 }
             }
@@ -502,19 +502,19 @@ public class TextAction extends WorkflowActivity {
                         if (e == null) {
                             e = SearchManager.getInstance().getDefaultTranslateEngine();
                         }
-                        String[] str = new String[1];
+                        String[] translation = new String[1];
                         int id = process.getSignalCounter();
                         if (e != null) {
                             e.requestTranslation(t.text, null, new LoadCallback() {
                                 @Override
                                 public void onComplete() {
-                                    str[0] = null;
+                                    translation[0] = null;
                                     process.signal(id);
                                 }
 
                                 @Override
                                 public void onResult(String s) {
-                                    str[0] = s;
+                                    translation[0] = s;
                                     process.signal(id);
                                 }
                             });
@@ -524,7 +524,7 @@ public class TextAction extends WorkflowActivity {
                         process.awaitSignal(id, 10000L);
 
                         final WebPage webPage;
-                        final String translateResult = str[0];
+                        final String translateResult = translation[0];
                         if (translateResult != null) {
                             // Plain-text results are shown as HTML in a blank page with the
                             // translator's base URL. The page load is posted to the main thread. A
@@ -542,7 +542,7 @@ public class TextAction extends WorkflowActivity {
                                 });
                             } else {
                                 webPage = new WebPage();
-                                webPage.url = str[0];
+                                webPage.url = translation[0];
                             }
 
                             entry.payload = webPage;
