@@ -1220,9 +1220,9 @@ public class AppSettings2 {
 
     // Keywords shown as home plugins, stored as "k1#k2#...".
     public static List<String> getKeywordKeys() {
-        String str = getInstance().getStringPref("keyword_keys", "");
+        String stored = getInstance().getStringPref("keyword_keys", "");
         List<String> keys = new ArrayList<>();
-        for (String key : str.split("#")) {
+        for (String key : stored.split("#")) {
             if (!key.isEmpty()) {
                 keys.add(key);
             }
