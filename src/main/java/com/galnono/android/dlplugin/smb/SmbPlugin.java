@@ -143,28 +143,28 @@ public class SmbPlugin {
         if (index >= 0) {
             int startIndex = 6;
 
-            String str = url.substring(startIndex, index);
-            int doIndex = str.indexOf(";");
+            String credentials = url.substring(startIndex, index);
+            int doIndex = credentials.indexOf(";");
             // The domain is read only when ';' is not the first character.
             if (doIndex > 0) {
                try {
-                   userInfo.domain = URLDecoder.decode(str.substring(0, doIndex), "UTF-8");
+                   userInfo.domain = URLDecoder.decode(credentials.substring(0, doIndex), "UTF-8");
                }catch (UnsupportedEncodingException e) {
                    e.printStackTrace();
                }
-               str = str.substring(doIndex+1);
+               credentials = credentials.substring(doIndex+1);
             }
-            index = str.indexOf(":");
+            index = credentials.indexOf(":");
             if (index >= 0) {
                 try {
-                    userInfo.userName = URLDecoder.decode(str.substring(0, index), "UTF-8");
-                    userInfo.password = URLDecoder.decode(str.substring(index+1), "UTF-8");
+                    userInfo.userName = URLDecoder.decode(credentials.substring(0, index), "UTF-8");
+                    userInfo.password = URLDecoder.decode(credentials.substring(index+1), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }else {
                 try {
-                    userInfo.userName = URLDecoder.decode(str, "UTF-8");
+                    userInfo.userName = URLDecoder.decode(credentials, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
