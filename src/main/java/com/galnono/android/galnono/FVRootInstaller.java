@@ -15,8 +15,8 @@ public class FVRootInstaller extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    String str = getIntent().getDataString();
-    String file = Uri.decode(str);
+    String dataString = getIntent().getDataString();
+    String file = Uri.decode(dataString);
     if (file.startsWith("file://") || file.startsWith("FILE://")) {
       file = file.substring(7);
     }

@@ -354,17 +354,17 @@ public class FVVideoPlayerActivity extends BaseActivity {
                         // class name is tried in the file-manager package. If both are missing, an
                         // install prompt is shown instead.
                         String pkg = "com.galnono.android.galnono";
-                        String cls = "com.galnono.android.galnono.FVFilePickerActivity";
+                        String className = "com.galnono.android.galnono.FVFilePickerActivity";
                         if (!PackageUtils.isPackageInstalled(FVVideoPlayerActivity.this, pkg)) {
                             pkg = "com.galnono.android.galnono.fvfile";
                             if (!PackageUtils.isPackageInstalled(FVVideoPlayerActivity.this, pkg)) {
-                                pkg = cls = null;
+                                pkg = className = null;
                             }
                         }
 
-                        if (pkg != null && cls != null) {
+                        if (pkg != null && className != null) {
                             Intent intent = new Intent("android.intent.action.GET_CONTENT");
-                            intent.setClassName(pkg, cls);
+                            intent.setClassName(pkg, className);
                             intent.addCategory("android.intent.category.OPENABLE");
                             intent.setType("*/*");
                             intent.putExtra("enable_remote_request", true);

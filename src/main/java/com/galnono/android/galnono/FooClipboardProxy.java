@@ -85,8 +85,8 @@ public class FooClipboardProxy extends BaseActivity {
         }
     }
 
-    void copyText(String str) {
-        ClipboardMgr.addTextClipAndGet(str);
+    void copyText(String text) {
+        ClipboardMgr.addTextClipAndGet(text);
         ToastUtils.show(R.string.copy_to_clipboard, Toast.LENGTH_LONG);
     }
 

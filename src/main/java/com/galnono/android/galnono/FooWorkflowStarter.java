@@ -49,42 +49,42 @@ public class FooWorkflowStarter extends BaseActivity {
     }
 
     private void addUri(ListValue listValue, Uri uri) {
-        String str;
+        String path;
         if (uri.getScheme().equalsIgnoreCase("file")) {
             listValue.addItem(new FileCondition(Uri.decode(uri.toString()).substring(7)));
             return;
         }
         if ("media".equals(uri.getHost())) {
-            str = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
+            path = PathUtils2.toLocalPath(Uri.decode(uri.toString()));
         } else if (uri.toString().startsWith(FvProvider.contentUriPrefix)) {
-            str = AndroidUtils.getPathFromUri(uri);
+            path = AndroidUtils.getPathFromUri(uri);
         } else {
-            str = null;
+            path = null;
         }
         // When no path could be resolved, the decoded URI string itself is kept.
-        if (AndroidUtils.isEmpty(str)) {
+        if (AndroidUtils.isEmpty(path)) {
             listValue.addItem(new FileCondition(Uri.decode(uri.toString())));
         } else {
-            listValue.addItem(new FileCondition(str));
+            listValue.addItem(new FileCondition(path));
         }
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        String str;
+        String mimeType;
         super.onCreate(bundle);
         Intent intent = getIntent();
         String action = intent.getAction();
         String type = intent.getType();
         if (AndroidUtils.isEmpty(type)) {
-            str = "*/*";
+            mimeType = "*/*";
         } else {
-            str = type;
+            mimeType = type;
         }
-        final List listMatchingWorkflows = WorkflowManager2.listMatchingWorkflows(str);
+        final List listMatchingWorkflows = WorkflowManager2.listMatchingWorkflows(mimeType);
         // With no matching workflow, a toast names the type and the activity closes.
         if (listMatchingWorkflows == null || listMatchingWorkflows.size() == 0) {
-            ToastUtils.show(ResourceUtil.getString(R.string.not_found) + ": " + str, Toast.LENGTH_LONG);
+            ToastUtils.show(ResourceUtil.getString(R.string.not_found) + ": " + mimeType, Toast.LENGTH_LONG);
             finish();
             return;
         }

@@ -21,8 +21,8 @@ class KeywordResultRunnable implements Runnable {
         GalnoNoMainUI galnoNoMainUI = this.searchListener.ui;
         // Only element 0 is used and must be a KeywordResultItem. KeywordSearchListener posts this
         // only for a non-empty list.
-        String str = ((KeywordResultItem) this.results.get(0)).path;
+        String path = ((KeywordResultItem) this.results.get(0)).path;
         KeywordSearchListener keywordSearchListener = this.searchListener;
-        galnoNoMainUI.openUrl(str, keywordSearchListener.keyword, null, keywordSearchListener.newTab, null, keywordSearchListener.fromSearch);
+        galnoNoMainUI.openUrl(path, keywordSearchListener.keyword, null, keywordSearchListener.newTab, null, keywordSearchListener.fromSearch);
     }
 }
