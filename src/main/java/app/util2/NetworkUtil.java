@@ -44,9 +44,8 @@ public abstract class NetworkUtil {
                 @Override
                 public void run() {
                     try {
-                        ResultCallback2 callback = resultCallback2;
-                        if (callback != null) {
-                            callback.onResult(checkInternetConnection());
+                        if (resultCallback2 != null) {
+                            resultCallback2.onResult(checkInternetConnection());
                         }
                         connectivityThread = null;
                     } catch (Exception e) {

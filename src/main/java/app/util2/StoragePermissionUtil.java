@@ -64,9 +64,8 @@ public abstract class StoragePermissionUtil {
                     // app UI is minimized, and the caller's listener runs last.
                     messageDialog.dismiss();
                     FooApp.WebWidgetHelper.setAnimated(true, true);
-                    View.OnClickListener listener = onClickListener;
-                    if (listener != null) {
-                        listener.onClick(view);
+                    if (onClickListener != null) {
+                        onClickListener.onClick(view);
                     }
                 }
             });

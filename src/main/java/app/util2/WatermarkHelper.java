@@ -209,14 +209,12 @@ public class WatermarkHelper {
      * it. If screenMaxSize equals minBaseSize the division is by zero.
      */
     private float shadowOffset(float baseSize) {
-        float so = 0.001f + 0.1f * (baseSize - minBaseSize) / (screenMaxSize - minBaseSize);
-        return so;
+        return 0.001f + 0.1f * (baseSize - minBaseSize) / (screenMaxSize - minBaseSize);
     }
 
     private float scaledShadowRadius(float baseSize) {
         // Same ramp as shadowOffset, from 0.01 up to 2.01.
-        float sr = 0.01f + 2 * (baseSize - minBaseSize) / (screenMaxSize - minBaseSize);
-        return sr;
+        return 0.01f + 2 * (baseSize - minBaseSize) / (screenMaxSize - minBaseSize);
     }
 
     /**
