@@ -24,8 +24,7 @@ public class LabeledRectText extends RectText {
                     int bottom = in.readInt();
                     boolean visible = in.readInt() == 1;
                     String label = in.readString();
-                    LabeledRectText rectText = new LabeledRectText(left, top, right, bottom, text, label, visible);
-                    return rectText;
+                    return new LabeledRectText(left, top, right, bottom, text, label, visible);
                 }
 
                 public LabeledRectText[] newArray(int size) {

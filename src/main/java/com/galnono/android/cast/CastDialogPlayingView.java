@@ -34,8 +34,7 @@ public class CastDialogPlayingView extends LinearLayout {
      * Inflated without a parent, so the caller must attach the view.
      */
     public static CastDialogPlayingView inflate3(Context c) {
-        CastDialogPlayingView v = (CastDialogPlayingView) ThemeLayoutInflater.from(c).inflate(R.layout.cast_dialog_playing, null);
-        return v;
+        return (CastDialogPlayingView) ThemeLayoutInflater.from(c).inflate(R.layout.cast_dialog_playing, null);
     }
 
     private void initViews() {

@@ -47,8 +47,7 @@ public class CastGuidelUI extends FooInternalUI {
     }
 
     public static CastGuidelUI inflate4(Context c) {
-        CastGuidelUI v = (CastGuidelUI) ThemeLayoutInflater.from(c).inflate(R.layout.cast_guide, null);
-        return v;
+        return (CastGuidelUI) ThemeLayoutInflater.from(c).inflate(R.layout.cast_guide, null);
     }
 
     private void initViews() {
