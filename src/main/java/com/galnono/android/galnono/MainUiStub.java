@@ -681,8 +681,7 @@ class MainUiStub extends IMainUIService.Stub {
             // Removing the pending check first keeps only one scheduled at a time. Each call
             // pushes it back to 30 s from now. Nothing happens when FooApp.mainHandler is null.
             handler.removeCallbacks(this.mainService.terminalCheckTask);
-            FVMainUIService fVMainUIService = this.mainService;
-            fVMainUIService.scheduleTerminalCheck(30000);
+            this.mainService.scheduleTerminalCheck(30000);
         }
     }
 
@@ -971,8 +970,7 @@ class MainUiStub extends IMainUIService.Stub {
                 return AppHideConfig.getDefaultHideOption(this.mainService.getPackageName(), null);
             }
             PluginBase plugin = this.mainService.getMainView().contentManager.getCurrentPlugin();
-            int hideOption = plugin != null ? plugin.getIconHideOption() : -1;
-            return hideOption;
+            return plugin != null ? plugin.getIconHideOption() : -1;
         } catch (Throwable unused) {
             return -1;
         }
