@@ -49,28 +49,28 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
   public void onReceive(Context context, Intent intent) {
     Event event;
     if (LocalSocketService.instance != null) {
-      String str = intent.getAction();
-      if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(str)) {
+      String action = intent.getAction();
+      if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action)) {
         BroadcastItem item = new BroadcastItem();
         item.action = "android.intent.action.BOOT_COMPLETED";
         item.reversed = true;
         WorkflowManager.getInstance().dispatchEvent(new Event(14, item));
-      } else if (str.equals("android.intent.action.USER_PRESENT")) {
+      } else if (action.equals("android.intent.action.USER_PRESENT")) {
         mainService.restoreWindowType();
         if (!FooApp.restricted) {
           mainService.mainView.updateRestrictedMode(false);
         }
-        Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
-        intent3.putExtra("shownonlockscreen", AppSettings2.getInstance().isShownOnLockScreen());
-        context.sendBroadcast(intent3);
-      } else if (str.equals("android.intent.action.SCREEN_OFF")) {
+        Intent refreshIntent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+        refreshIntent.putExtra("shownonlockscreen", AppSettings2.getInstance().isShownOnLockScreen());
+        context.sendBroadcast(refreshIntent);
+      } else if (action.equals("android.intent.action.SCREEN_OFF")) {
         boolean isOn;
         isOn = AppSettings2.getInstance().isShownOnLockScreen();
         if (isOn && ScreenUtils.isDeviceSecure()) {
           mainService.setOverlayType(false);
-          Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
-          intent3.putExtra("shownonlockscreen", isOn);
-          context.sendBroadcast(intent3);
+          Intent refreshIntent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+          refreshIntent.putExtra("shownonlockscreen", isOn);
+          context.sendBroadcast(refreshIntent);
         }
         if (!FooApp.restricted && mainService.isReady()) {
           mainService.mainView.contentManager.resumeAll();
@@ -82,7 +82,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         } else {
           WorkflowManager.getInstance().dispatchEvent(new Event(13, null));
         }
-      } else if (str.equals("android.intent.action.SCREEN_ON")) {
+      } else if (action.equals("android.intent.action.SCREEN_ON")) {
         boolean isOn = FooApp.screenLocked;
         if (!isOn) {
           ReSendDailyNotifyActivity.finishInstance();
@@ -100,9 +100,9 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             } catch (Exception e2) {
               // ignore
             }
-            Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
-            intent3.putExtra("shownonlockscreen", bShownOnLockScreen);
-            context.sendBroadcast(intent3);
+            Intent refreshIntent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+            refreshIntent.putExtra("shownonlockscreen", bShownOnLockScreen);
+            context.sendBroadcast(refreshIntent);
             if (!FooApp.restricted && isOn) {
               mainService.mainView.updateRestrictedMode(true);
             }
@@ -115,7 +115,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             WorkflowManager.getInstance().dispatchEvent(new Event(12, null));
           }
         }
-      } else if (str.equals("android.intent.action.PHONE_STATE")) {
+      } else if (action.equals("android.intent.action.PHONE_STATE")) {
         Bundle bundle = intent.getExtras();
         String state2 = bundle.getString("state");
         if (state2.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
@@ -132,18 +132,18 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
           }
           mainService.mainView.onEvent(2, null);
         }
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.STOP_MAINUI")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.STOP_MAINUI")) {
         if (mainService.canExit(true)) {
           FooApp.mainHandler.post(mainService.exitTask);
         } else {
           mainService.scheduleTerminalCheck(0);
         }
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.HIDE_MAINUI")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.HIDE_MAINUI")) {
         if (FooApp.restricted || !LocalSocketService.isInstanceReady()) {
           return;
         }
         mainService.switchToIcon(true);
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.REFRESH_WINDOW_TYPE")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.REFRESH_WINDOW_TYPE")) {
         boolean isOn = intent.getBooleanExtra("shownonlockscreen", true);
         if (FooApp.WebWidgetHelper.tryEnable(true)) {
           if (isOn) {
@@ -154,15 +154,15 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
         } else {
           mainService.restoreWindowType();
         }
-        Intent intent3 = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
-        intent3.putExtra("shownonlockscreen", isOn);
-        context.sendBroadcast(intent3);
-      } else if (str.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")
-          || str.equalsIgnoreCase("android.net.wifi.supplicant.STATE_CHANGE")
-          || (str.equalsIgnoreCase("android.net.wifi.STATE_CHANGE")
-          || str.equalsIgnoreCase("android.net.wifi.NETWORK_IDS_CHANGED"))) {
+        Intent refreshIntent = new BroadcastIntent("com.galnono.android.intent.REFRESH_ICON_TYPE");
+        refreshIntent.putExtra("shownonlockscreen", isOn);
+        context.sendBroadcast(refreshIntent);
+      } else if (action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")
+          || action.equalsIgnoreCase("android.net.wifi.supplicant.STATE_CHANGE")
+          || (action.equalsIgnoreCase("android.net.wifi.STATE_CHANGE")
+          || action.equalsIgnoreCase("android.net.wifi.NETWORK_IDS_CHANGED"))) {
         if (!FooApp.disabled
-            && str.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
+            && action.equalsIgnoreCase("android.net.conn.CONNECTIVITY_CHANGE")) {
           NetworkInfo networkInfo =
               (NetworkInfo) intent.getParcelableExtra("networkInfo");
           if (networkInfo != null) {
@@ -198,42 +198,42 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
           }
         }
         mainService.mainView.onEvent(3, null);
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.OPEN_FTP_SERVER")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.OPEN_FTP_SERVER")) {
         AndroidUtils.closeSystemDialogs();
         if (!FooApp.restricted && FooApp.WebWidgetHelper != null) {
           FooApp.WebWidgetHelper.openPlugin("ftpsvr", null);
         }
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.CLOSE_FTP_SERVER")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.CLOSE_FTP_SERVER")) {
         mainService.mainView.onEvent(4, null);
         if (!FooApp.restricted) {
           FtpServerPlugin.updateSwitchState(false);
         }
-      } else if (str.equalsIgnoreCase("com.galnono.android.intent.START_PLUGIN")) {
+      } else if (action.equalsIgnoreCase("com.galnono.android.intent.START_PLUGIN")) {
         LogUtil.logError(FVMainUIService.TAG, "###########$$$$$ intent " + intent);
-      } else if (str.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+      } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
         LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_ATTACHED received");
         if (!FooApp.restricted) {
           DeviceManager.getInstance().refresh();
           mainService.mainHandler.removeCallbacks(
               mainService.pluginInstallTask);
         }
-      } else if (str.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+      } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
         LogUtil.logError(FVMainUIService.TAG, "###########ACTION_USB_DEVICE_DETACHED received " + intent);
         FooApp.mainHandler.removeCallbacks(mainService.usbUpdateTask);
         FooApp.mainHandler.postDelayed(
             () -> this.mainService.usbUpdateTask.run(), 1000L);
       } else {
-        if (str.equals("android.intent.action.MEDIA_MOUNTED")) {
+        if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
           String path2 = intent.getData().getPath();
           LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_MOUNTED received " + path2);
           mainService.onMediaMounted(path2);
-        } else if (str.equals("android.intent.action.MEDIA_UNMOUNTED")) {
+        } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED")) {
           String path3 = intent.getData().getPath();
           LogUtil.logError(FVMainUIService.TAG, "###########ACTION_MEDIA_UNMOUNTED received " + path3);
           mainService.onMediaUnmounted(path3);
-        } else if (str.equals("android.media.AUDIO_BECOMING_NOISY")) {
+        } else if (action.equals("android.media.AUDIO_BECOMING_NOISY")) {
           mainService.mainView.onEvent(8, null);
-        } else if (str.equals("com.galnono.android.intent.WORKFLOW_TIMEOUT")) {
+        } else if (action.equals("com.galnono.android.intent.WORKFLOW_TIMEOUT")) {
           if (FooApp.disabled) {
           } else {
             GregorianCalendar cal = new GregorianCalendar();
@@ -243,11 +243,11 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             event = new Event(3, new LongValue(new Date().getTime() / 1000));
             WorkflowManager.getInstance().dispatchEvent(event);
           }
-        } else if (str.equals("android.intent.action.CLOSE_ALL_FLOAT_WINDOW")) {
+        } else if (action.equals("android.intent.action.CLOSE_ALL_FLOAT_WINDOW")) {
           FooApp.floatWindowManager.dismissAll();
-        } else if (str.equals("android.intent.action.HIDE_ALL_FLOAT_WINDOW")) {
+        } else if (action.equals("android.intent.action.HIDE_ALL_FLOAT_WINDOW")) {
           FooApp.floatWindowManager.setFullMode(false);
-        } else if (str.equals("android.intent.action.CLOSE_ALL_WINDOW")) {
+        } else if (action.equals("android.intent.action.CLOSE_ALL_WINDOW")) {
           FooApp.floatWindowManager.dismissAll();
           if (FooApp.WebWidgetHelper.isVisible()) {
             FooApp.WebWidgetHelper.setAnimated(false, false);
@@ -255,7 +255,7 @@ class FVMainUIService$BroadcastHandler implements ReceiverCallback {
             GalnoNoMainUI.getInstance().onHide(false);
 
           }
-        } else if (str.equals("android.intent.action.ON_CLIPBOARD_EVENT")) {
+        } else if (action.equals("android.intent.action.ON_CLIPBOARD_EVENT")) {
           ClipboardMonitor.getInstance().triggerClipboardEvent();
         }
       }

@@ -25,11 +25,11 @@ public class FVSearchWidget extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(FooApp.context.getPackageName(), R.layout.fv_search_widget_layout);
         Intent intent = new Intent(FooApp.context, FooDaemonReceiver.class);
         intent.setAction("com.galnono.android.intent.WIDGET_SEARCH");
-        int i = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.S) {
-            i |= PendingIntent.FLAG_MUTABLE;
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
-        remoteViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getBroadcast(FooApp.context, 0, intent, i));
+        remoteViews.setOnClickPendingIntent(R.id.widget_container, PendingIntent.getBroadcast(FooApp.context, 0, intent, flags));
         AppWidgetManager.getInstance(FooApp.context).updateAppWidget(componentName, remoteViews);
     }
 

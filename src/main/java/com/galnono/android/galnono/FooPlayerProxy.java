@@ -252,11 +252,11 @@ public class FooPlayerProxy extends FloatingPermissionActivity {
             }
         } else if (FooApp.isFvVideoPlayer) {
             try {
-                Intent intent2 = getIntent();
-                intent2.setClass(FooApp.context, FVVideoPlayerActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent2.putExtra("start_from", "player_proxy");
-                startActivity(intent2);
+                Intent playerIntent = getIntent();
+                playerIntent.setClass(FooApp.context, FVVideoPlayerActivity.class);
+                playerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                playerIntent.putExtra("start_from", "player_proxy");
+                startActivity(playerIntent);
             } catch (Exception e) {
                 e.printStackTrace();
                 ToastUtils.show(R.string.task_fail, 1);
