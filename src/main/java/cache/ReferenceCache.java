@@ -19,14 +19,14 @@ public abstract class ReferenceCache implements BitmapCache {
     protected abstract Reference createReference(Bitmap bitmap);
 
     @Override
-    public boolean put(String str, Bitmap bitmap) {
-        this.map.put(str, createReference(bitmap));
+    public boolean put(String key, Bitmap bitmap) {
+        this.map.put(key, createReference(bitmap));
         return true;
     }
 
     @Override
-    public Bitmap get(String str) {
-        Reference reference = (Reference) this.map.get(str);
+    public Bitmap get(String key) {
+        Reference reference = (Reference) this.map.get(key);
         return reference != null ? (Bitmap) reference.get() : null;
     }
 
@@ -42,8 +42,8 @@ public abstract class ReferenceCache implements BitmapCache {
     }
 
     @Override
-    public Bitmap remove(String str) {
-        Reference reference = (Reference) this.map.remove(str);
+    public Bitmap remove(String key) {
+        Reference reference = (Reference) this.map.remove(key);
         return reference == null ? null : (Bitmap) reference.get();
     }
 }

@@ -30,40 +30,40 @@ public abstract class SizeLimitedCache extends ReferenceCache {
     }
 
     @Override
-    public Bitmap remove(String str) {
-        Bitmap bitmap = super.get(str);
+    public Bitmap remove(String key) {
+        Bitmap bitmap = super.get(key);
         // Size is subtracted only while the bitmap is still tracked, so a second remove never
         // subtracts twice.
         if (bitmap != null && this.bitmaps.remove(bitmap)) {
             this.currentSize.addAndGet(-sizeOf(bitmap));
         }
-        return super.remove(str);
+        return super.remove(key);
     }
 
     protected abstract int sizeOf(Bitmap bitmap);
 
     @Override
-    public boolean put(String str, Bitmap bitmap) {
+    public boolean put(String key, Bitmap bitmap) {
         int sizeOf = sizeOf(bitmap);
         int sizeLimit = getSizeLimit();
-        int i = this.currentSize.get();
-        boolean z2;
+        int used = this.currentSize.get();
+        boolean counted;
         // A bitmap as large as the limit is stored uncounted and put returns false. Otherwise
         // evict until it fits: limit 100, used 80, new 30 evicts down to 70 or less.
         if (sizeOf < sizeLimit) {
-            while (i + sizeOf > sizeLimit) {
-                Bitmap evictOldest = evictOldest();
-                if (this.bitmaps.remove(evictOldest)) {
-                    i = this.currentSize.addAndGet(-sizeOf(evictOldest));
+            while (used + sizeOf > sizeLimit) {
+                Bitmap evicted = evictOldest();
+                if (this.bitmaps.remove(evicted)) {
+                    used = this.currentSize.addAndGet(-sizeOf(evicted));
                 }
             }
-            z2 = true;
+            counted = true;
             this.bitmaps.add(bitmap);
             this.currentSize.addAndGet(sizeOf);
         } else {
-            z2 = false;
+            counted = false;
         }
-        super.put(str, bitmap);
-        return z2;
+        super.put(key, bitmap);
+        return counted;
     }
 }
