@@ -65,17 +65,17 @@ public class FVSwipeRefreshLayout extends SwipeRefreshLayout {
                         int dy = (int) Math.abs(event.getY() - downY);
                         int touchSlop = ViewDimens.getTouchSlop();
                         if (dx > touchSlop || dy > touchSlop) {
-                            boolean z2 = true;
+                            boolean backward = true;
                             if (dx > dy) {
                                 if (event.getX() > downX) {
-                                    z2 = false;
+                                    backward = false;
                                 }
-                                this.lockedDirection = z2 ? 3 : 2;
+                                this.lockedDirection = backward ? 3 : 2;
                             } else {
                                 if (event.getY() > downY) {
-                                    z2 = false;
+                                    backward = false;
                                 }
-                                this.lockedDirection = z2 ? 1 : 0;
+                                this.lockedDirection = backward ? 1 : 0;
                             }
                             directionLocked = true;
                             return;

@@ -74,15 +74,15 @@ class FileOpenCallback implements DataCallback {
             if (parseInt == -2 || parseInt == -3) {
                 // One-element array shared by both dialog buttons, so cancel can see that a
                 // password was already accepted.
-                boolean[] zArr = {false};
+                boolean[] accepted = {false};
                 EditTextDialog editTextDialog = new EditTextDialog(FooApp.context, ResourceUtil.getString(R.string.password), AndroidUtils.getActiveController());
                 // The input type is left at its default when DeviceUtils.isMiui10Plus() returns
                 // true.
                 if (!DeviceUtils.isMiui10Plus()) {
                     editTextDialog.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
-                editTextDialog.setPositiveButton(R.string.button_confirm, new PasswordConfirmListener(this, editTextDialog, zArr));
-                editTextDialog.setNegativeButton(R.string.button_cancel, new PasswordCancelListener(this, editTextDialog, zArr));
+                editTextDialog.setPositiveButton(R.string.button_confirm, new PasswordConfirmListener(this, editTextDialog, accepted));
+                editTextDialog.setNegativeButton(R.string.button_cancel, new PasswordCancelListener(this, editTextDialog, accepted));
                 editTextDialog.show();
                 return;
             }
