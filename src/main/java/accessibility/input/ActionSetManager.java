@@ -122,13 +122,13 @@ public abstract class ActionSetManager {
                 // The scan stops at the first non-empty package name. An action with id 7 instead
                 // renders a shortcut bitmap and ends the scan at once.
                 for (int i = 0; actionList.actions != null && i < actionList.actions.size() && AndroidUtils.isEmpty(packageName); i++) {
-                    if (((BaseAction) actionList.actions.get(i)).actionId == 1) {
+                    if (actionList.actions.get(i).actionId == 1) {
                         packageName = ((StartAppAction) actionList.actions.get(i)).packageName;
-                    } else if (((BaseAction) actionList.actions.get(i)).actionId == 2) {
+                    } else if (actionList.actions.get(i).actionId == 2) {
                         packageName = ((ScrollClickTask) actionList.actions.get(i)).targetPackage;
-                    } else if (((BaseAction) actionList.actions.get(i)).actionId == 4) {
+                    } else if (actionList.actions.get(i).actionId == 4) {
                         packageName = ((ScrollInputAction) actionList.actions.get(i)).targetPkg;
-                    } else if (((BaseAction) actionList.actions.get(i)).actionId == 7) {
+                    } else if (actionList.actions.get(i).actionId == 7) {
                         ShortcutItem shortcutItem = new ShortcutItem();
                         shortcutItem.action = ((GlobalAction)actionList.actions.get(i)).action;
                         shortcutItem.setAction(shortcutItem.action);

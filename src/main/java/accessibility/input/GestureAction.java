@@ -25,7 +25,7 @@ public class GestureAction extends BaseAction {
         GestureAction action = new GestureAction(6);
         int[] arrayOfInt = new int[clicks.size()];
         for (int i = 0; i < clicks.size(); i++) {
-            arrayOfInt[i] = ((Integer)clicks.get(i)).intValue();
+            arrayOfInt[i] = clicks.get(i).intValue();
         }
         action.pathPoints = arrayOfInt;
         action.gestureTime = gestureTime;
