@@ -186,7 +186,7 @@ public abstract class EventBridge {
                                 // Once the waiter has woken, later signals with this counter are
                                 // ignored. Further events can still overwrite result[0] until the
                                 // listener is removed.
-                                result[0] = (AppCache.AppItem)AppCache.findItemByKeyPrefix(appInfo.pkg);
+                                result[0] = AppCache.findItemByKeyPrefix(appInfo.pkg);
                                 jsExecutor.signal(counter);
                             }
                         }

@@ -20,7 +20,7 @@ public abstract class JsBuiltins {
         // raw base64.
         JSFunction jsFunction  = jsContext.createJSFunction((jsContext1, jsValues) -> {
             try {
-                JSArrayBuffer jsabuf = (JSArrayBuffer)(jsValues[0].cast(JSArrayBuffer.class));
+                JSArrayBuffer jsabuf = jsValues[0].cast(JSArrayBuffer.class);
                 JsExecutor jsExecutor = JsExecutor.getCurrent();
                 boolean isImage = jsExecutor.containsHash(jsabuf);
                 byte[] bytes = jsabuf.toByteArray();
@@ -44,7 +44,7 @@ public abstract class JsBuiltins {
     public static void registerLogFunction(JSContext jsContext) {
         JSFunction jsFunction  = jsContext.createJSFunction((jsContext1, jsValues) -> {
             try {
-                String info = ((JSString)(jsValues[0].cast(JSString.class))).getString();
+                String info = jsValues[0].cast(JSString.class).getString();
                 Log.e("GalnonoLog", info);
             } catch (Exception ex) {
             }
@@ -56,9 +56,9 @@ public abstract class JsBuiltins {
     public static void registerTextCodecFunctions(JSContext jsContext) {
         JSFunction jsDecoder = jsContext.createJSFunction((jsContext1, jsValues) -> {
             try {
-                JSArrayBuffer jsabuf = (JSArrayBuffer)(jsValues[0].cast(JSArrayBuffer.class));
+                JSArrayBuffer jsabuf = jsValues[0].cast(JSArrayBuffer.class);
                 byte[] bytes = jsabuf.toByteArray();
-                String encoding = ((JSString)(jsValues[1].cast(JSString.class))).getString();
+                String encoding = jsValues[1].cast(JSString.class).getString();
                 // The name goes to Java's charset lookup. An unknown name throws, and the script
                 // gets null.
                 String str = new String(bytes, encoding);
@@ -71,7 +71,7 @@ public abstract class JsBuiltins {
 
         JSFunction jsEncoder = jsContext.createJSFunction((jsContext1, jsValues) -> {
             try {
-                String text = ((JSString)(jsValues[0].cast(JSString.class))).getString();
+                String text = jsValues[0].cast(JSString.class).getString();
                 // Uses the platform default charset, which is UTF-8 on Android.
                 return jsContext1.createJSArrayBuffer(text.getBytes());
             } catch (Exception ex) {

@@ -189,7 +189,7 @@ public abstract class ScriptRunner {
             List<ToolGroup> functions = JsFunction.getFunctions();
             for (ToolGroup toolGroup : functions) {
                 builder.append("## " + toolGroup.name + ":\n");
-                for (JsFunction function : (List<JsFunction>) toolGroup.functions) {
+                for (JsFunction function : toolGroup.functions) {
                     // A function without a title is left out of the title list only; its doc
                     // comment and signature are still listed below.
                     if (AndroidUtils.isEmpty(function.title)) {
@@ -200,7 +200,7 @@ public abstract class ScriptRunner {
                     builder.append("\n");
                 }
 
-                for (JsFunction function : (List<JsFunction>) toolGroup.functions) {
+                for (JsFunction function : toolGroup.functions) {
                     builder.append(function.docComment);
                     builder.append("\n");
                     builder.append(function.signature + "\n\n");
@@ -257,7 +257,7 @@ public abstract class ScriptRunner {
             List<ToolGroup> functions = JsFunction.getFunctions();
             for (ToolGroup toolGroup : functions) {
                 builder.append("## " + toolGroup.name + ":\n");
-                for (JsFunction function : (List<JsFunction>) toolGroup.functions) {
+                for (JsFunction function : toolGroup.functions) {
                     if (AndroidUtils.isEmpty(function.title)) {
                         continue;
                     }
@@ -266,7 +266,7 @@ public abstract class ScriptRunner {
                     builder.append("\n");
                 }
 
-                for (JsFunction function : (List<JsFunction>) toolGroup.functions) {
+                for (JsFunction function : toolGroup.functions) {
                     builder.append(function.docComment);
                     builder.append("\n");
                     builder.append(function.signature + "\n\n");
