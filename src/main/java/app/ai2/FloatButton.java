@@ -77,7 +77,7 @@ public abstract class FloatButton {
         this.handler = FooApp.mainHandler;
 
         // Inflated without a parent; the window parameters come only from layoutParams.
-        floatView = (View) ThemeLayoutInflater.from(context).inflate(R.layout.float_button, null);
+        floatView = ThemeLayoutInflater.from(context).inflate(R.layout.float_button, null);
         icon = floatView.findViewById(R.id.iv_icon);
 
         screenWidth = DisplayUtil.getDisplayWidth(context);
