@@ -261,7 +261,7 @@ public abstract class BaseShape {
             // Only push a new state when the current style differs from the top of the stack
             if (style == null || !style.isSameAs(curStyle)) {
                 // Copies lose their level, so the new entry must be tagged with depth here.
-                style = this.createStyle((ShapeStyle) this.getStyle());
+                style = this.createStyle(this.getStyle());
                 style.level = depth;
                 this.stateStack.add(style);
             }

@@ -15,7 +15,7 @@ import editor.CropEditor;
  */
 public class BitmapShape extends BaseShape {
 
-    public static final int HANDLE_SIZE = ViewDimens.dpToPx((int) 8);
+    public static final int HANDLE_SIZE = ViewDimens.dpToPx(8);
     protected Bitmap bitmap = null;
     private RectF mappedBounds = new RectF();
     private Rect bounds4 = new Rect();

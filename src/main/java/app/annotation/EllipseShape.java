@@ -17,6 +17,6 @@ public class EllipseShape extends PathShape {
      */
     @Override
     public Path createPath(Rect rect) {
-        return ShapePaths.getInstance().createHeart(rect, (float)1.0f);
+        return ShapePaths.getInstance().createHeart(rect, 1.0f);
     }
 }

@@ -17,6 +17,6 @@ public class RoundRectShape extends PathShape {
      */
     @Override
     public Path createPath(Rect rect) {
-        return ShapePaths.getInstance().createStar(rect, (float)1.0f);
+        return ShapePaths.getInstance().createStar(rect, 1.0f);
     }
 }

@@ -17,7 +17,7 @@ public class ShapeStyle {
     protected boolean hidden = false;
     protected int level = -1;
     protected int color = Color.BLACK;
-    protected float strokeWidth = ViewDimens.dpToPx((int) 3);
+    protected float strokeWidth = ViewDimens.dpToPx(3);
     protected boolean filled = false;
 
     /**

@@ -53,16 +53,16 @@ public class SmoothPolylineShape extends BaseShape {
             this.points3[i * 2] = point.x;
             this.points3[i * 2 + 1] = point.y;
             if (point.x < this.bounds5.left) {
-                this.bounds5.left = (int) point.x;
+                this.bounds5.left = point.x;
             }
             if (point.x > this.bounds5.right) {
-                this.bounds5.right = (int) point.x;
+                this.bounds5.right = point.x;
             }
             if (point.y < this.bounds5.top) {
-                this.bounds5.top = (int) point.y;
+                this.bounds5.top = point.y;
             }
             if (point.y > this.bounds5.bottom) {
-                this.bounds5.bottom = (int) point.y;
+                this.bounds5.bottom = point.y;
             }
         }
         GraphicsUtils.computeBezierControlPoints(this.points3, this.control1, this.control2);

@@ -31,7 +31,7 @@ public class TriangleShape extends BaseShape {
         this.mappedBounds.set((float)this.originalRect.left, (float)this.originalRect.top, (float)this.originalRect.right, (float)this.originalRect.bottom);
         matrix.mapRect(this.mappedBounds);
         this.path.reset();
-        this.path.moveTo((float)this.mappedBounds.left + this.mappedBounds.width() / 2.0f, this.mappedBounds.top);
+        this.path.moveTo(this.mappedBounds.left + this.mappedBounds.width() / 2.0f, this.mappedBounds.top);
         this.path.lineTo(this.mappedBounds.left, this.mappedBounds.bottom);
         this.path.lineTo(this.mappedBounds.right, this.mappedBounds.bottom);
         this.path.close();
