@@ -37,7 +37,7 @@ public class ZipActions extends FileListWidgetAdapter {
 			return;
 		}
 
-		List<ZipEntry2> files = widget.getAdapter().isMultiSelect() ? (List) getSelectedItems() : (List) widget.getDataList();
+		List<ZipEntry2> files = widget.getAdapter().isMultiSelect() ? getSelectedItems() : widget.getDataList();
 
 		zipEntry.getZipFile().getName();
 		final ZipExtractDialog zipExtractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.extract), zipEntry.getZipFile().getAbsolutePath(),
