@@ -721,7 +721,7 @@ public class SwitchActionUI extends ActionItem{
             bi.top = location[1];
             bi.order = scrollY + 1;
             bi.item = (ActionItem) defaultItems.get(i);
-            bi.anchor = (ViewGroup) container;
+            bi.anchor = container;
             bi.parentItem = this;
             bi.index = i;
             bi.halfHeight = container.getHeight() / 2;

@@ -80,7 +80,7 @@ public class WfIfView extends ActionItem {
         String label;
         // Only the first condition's target name is shown, even if the event has several.
         if (first.conditions != null && first.conditions.size() > 0) {
-            EventDesc.Condition cond = (EventDesc.Condition) first.conditions.get(0);
+            EventDesc.Condition cond = first.conditions.get(0);
             label = EventDesc.describeType(first.type) + "  :  " + cond.data.getName();
         } else {
             label = first.getLabel();
