@@ -130,7 +130,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 List<String> paths = new ArrayList();
                 if (list != null && list.size() != 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        paths.add(((FileItem2) list.get(i)).getPath2());
+                        paths.add(list.get(i).getPath2());
                     }
                     final TaskContext viewContext = FloatWindowManager.getUICreatorOf(view);
                     final CompressTask task = new CompressTask(zipPath, paths, password, viewContext);
@@ -228,7 +228,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             return;
         }
         // list must be non-empty. The dialog starts in the first archive's parent folder.
-        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), PathUtils2.getParentPath(((FileItem2) list.get(0)).getPath2()), uiCtx);
+        final ZipExtractDialog extractDialog = new ZipExtractDialog(FooApp.context, ResourceUtil.getString(StringIds.decompress), PathUtils2.getParentPath(list.get(0).getPath2()), uiCtx);
         extractDialog.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -552,10 +552,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
             // Any exception ends the walk quietly and keeps whatever was already collected. That
             // includes a folder that cannot be listed.
             for (int i = 0; children != null && i < children.size() && result.size() < 100; i++) {
-                if (((FileItem2) children.get(i)).isDirectory2()) {
-                    collectFiles(result, (FileItem2) children.get(i));
+                if (children.get(i).isDirectory2()) {
+                    collectFiles(result, children.get(i));
                 } else {
-                    result.add((FileItem2) children.get(i));
+                    result.add(children.get(i));
                 }
             }
         } catch (Exception e) {
@@ -593,7 +593,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         final boolean z = fromLongClick;
         List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
         if (list != null && list.size() != 0) {
-            if (PathUtils2.isRemotePath(((FileItem2) list.get(0)).getPath2())) {
+            if (PathUtils2.isRemotePath(list.get(0).getPath2())) {
                 final List<FileItem2> files = list;
                 final CopyTask withTask = new CopyTask(files, FileItem2.create(StoragePaths.tmpDir), FloatWindowManager.getUICreatorOf(view));
                 withTask.resetCopyEngine();
@@ -605,7 +605,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 // The shared path is rebuilt from tmpDir and the first file's
                                 // name, so it assumes the copy kept that name. Any task code other
                                 // than 0 shows a download-failed toast.
-                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getName(((FileItem2) files.get(0)).getPath2());
+                                String shareFile = StoragePaths.tmpDir + "/" + PathUtils2.getName(files.get(0).getPath2());
                                 final Intent it = AndroidUtils.buildSendIntent(FooApp.context, shareFile);
                                 if (it != null) {
                                     FooApp.mainHandler.post(new Runnable() {
@@ -633,10 +633,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 public void run() {
                     List<FileItem2> files = new ArrayList();
                     for (int i = 0; i < files2.size(); i++) {
-                        if (((FileItem2) files2.get(i)).isDirectory2()) {
-                            FileActionMenu.this.collectFiles(files, (FileItem2) files2.get(i));
+                        if (files2.get(i).isDirectory2()) {
+                            FileActionMenu.this.collectFiles(files, files2.get(i));
                         } else {
-                            files.add((FileItem2) files2.get(i));
+                            files.add(files2.get(i));
                         }
                     }
                     // Because collectFiles stops at 100, one large folder alone yields at most 100
@@ -983,7 +983,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 }
                             }
                             if (apkList.size() > 0) {
-                                BinaryBundle command = GalnoNoAdbClient.buildInstallRequest((String[]) apkList.toArray(new String[0]));
+                                BinaryBundle command = GalnoNoAdbClient.buildInstallRequest(apkList.toArray(new String[0]));
                                 FooApp.WebWidgetHelper.observe(command, (Consumer<BinaryBundle>) result -> {
                                     String[] lines = (String[]) result.get("result", null);
                                     int successCount = 0;
@@ -1179,11 +1179,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 FileActionMenu.this.menuModel.refresh();
                 TypedMap params = new TypedMap();
                 // The viewer opens at the first item, and the full path list is passed as urls.
-                params.putValue("url", ((FileItem2) list.get(0)).getPath2());
+                params.putValue("url", list.get(0).getPath2());
                 params.putValue("slide", Boolean.valueOf(true));
                 // Seconds are converted to milliseconds. The default choice, index 1, is 3 s,
                 // which sends 3000.
-                params.putValue("slide_interval_time", Integer.valueOf(((Integer) itemSeconds.get(which)).intValue() * 1000));
+                params.putValue("slide_interval_time", Integer.valueOf(itemSeconds.get(which).intValue() * 1000));
                 List<String> strList = new ArrayList();
                 for (FileItem2 file : list) {
                     strList.add(file.getPath2());
