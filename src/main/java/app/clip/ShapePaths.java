@@ -52,7 +52,7 @@ public class ShapePaths {
         // The scaled icon height is used to lift the path by half of it, which centres the arrow
         // vertically on p0.y after shifting it to p0.x.
         float offset = scale * rect.height();
-        path.offset(p0.x, (float) (p0.y - offset / 2));
+        path.offset(p0.x, p0.y - offset / 2);
         path.computeBounds(rect, true);
         mx.reset();
         // The rotation pivot is the left edge at the vertical middle of the shifted bounds, so the
