@@ -395,7 +395,7 @@ public class DragController {
                                 int left = touchX - W / 2;
                                 int top = touchY - H / 2;
                                 if (highlight) {
-                                    canvas.drawRect(tx + left, ty + top, tx + left + (int) ((Bitmap) bitmaps.get(0)).getWidth(), ty + top + (int) ((Bitmap) bitmaps.get(0)).getHeight(), paint);
+                                    canvas.drawRect(tx + left, ty + top, tx + left + ((Bitmap) bitmaps.get(0)).getWidth(), ty + top + ((Bitmap) bitmaps.get(0)).getHeight(), paint);
                                 }
                                 canvas.drawBitmap((Bitmap) bitmaps.get(0), tx + left, ty + top, paint);
                                 return;
