@@ -471,7 +471,7 @@ public abstract class FileBrowserView {
 
 
         shareIcon = (ImageView) rootView.findViewById(R.id.iv_share_icon1);
-        pasteWindow = (View) rootView.findViewById(R.id.v_btn_paste_window);
+        pasteWindow = rootView.findViewById(R.id.v_btn_paste_window);
         pasteText = (TextView) rootView.findViewById(R.id.tv_paste_window);
         naviContainer = (ViewGroup) rootView.findViewById(R.id.page_navi);
         pageLeft = (ImageView) naviContainer.findViewById(R.id.page_left);
