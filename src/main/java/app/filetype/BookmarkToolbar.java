@@ -130,7 +130,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                 return;
                             // Several items, or a single non-"web" item, get the move-to-folder
                             // chooser. Only a single "web" bookmark opens the full edit dialog.
-                            if (items.size() > 1 || !"web".equals(((BookmarkItem)items.get(0)).getType())) {
+                            if (items.size() > 1 || !"web".equals(items.get(0).getType())) {
                                 final List<Integer> ignoredIds = new ArrayList<Integer>();
                                 long parentId = -1L;
                                 // Finds a common parent: the first item's parent, falling to 0
@@ -138,18 +138,18 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                 // 5,7,5 give 0.
                                 for (int i = 0; i < items.size(); ++i) {
                                     if (parentId == -1L) {
-                                        parentId = ((BookmarkItem)items
-                                                .get(i)).parentId;
-                                    } else if (parentId != 0L && ((BookmarkItem)items
+                                        parentId = items
+                                                .get(i).parentId;
+                                    } else if (parentId != 0L && items
                                             .get(
-                                                i)).parentId != parentId) {
+                                                i).parentId != parentId) {
                                         parentId = 0L;
                                     }
                                     // Ids of selected groups are narrowed to int and passed to the
                                     // chooser as ignored ids.
-                                    if ("bookmarkgrp".equalsIgnoreCase(((BookmarkItem)items.get(i)).type))
-                                        ignoredIds.add(Integer.valueOf((int)((BookmarkItem)items
-                                                    .get(i)).bookmarkId));
+                                    if ("bookmarkgrp".equalsIgnoreCase(items.get(i).type))
+                                        ignoredIds.add(Integer.valueOf((int)items
+                                                    .get(i).bookmarkId));
                                 }
                                 String url = BookmarkManager.getInstance().getUrl(parentId);
                                 FooApp.WebWidgetHelper
@@ -182,13 +182,13 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                             // shown.
                                             if (dialog.isValid()) {
                                                 dialog.dismiss();
-                                                ((BookmarkItem)items.get(0)).parentId = dialog.getParentId();
-                                                ((BookmarkItem)items.get(0)).title = dialog.getName();
+                                                items.get(0).parentId = dialog.getParentId();
+                                                items.get(0).title = dialog.getName();
                                                 String url = dialog.getUrl();
-                                                if (!PathUtils2.isHttpUrl(url)) ((BookmarkItem)items.get(0)).path = "http://" + url
+                                                if (!PathUtils2.isHttpUrl(url)) items.get(0).path = "http://" + url
                                                             .trim();
                                                 else
-                                                    ((BookmarkItem)items.get(0)).path = url
+                                                    items.get(0).path = url
                                                             .trim();
                                                 BookmarkDao.getInstance().updateBookmark(items.get(0));
                                                 FooApp.WebWidgetHelper.setItemData(301, null);
@@ -247,8 +247,8 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                         List<FileItem2> files = menuModel.getSelectedItems();
                         // Acts only on a single selection; anything else is ignored.
                         if (files.size() == 1)
-                            PackageUtils.openWith(context, ((FileItem2)files
-                                    .get(0)).getLocation(), true);
+                            PackageUtils.openWith(context, files
+                                    .get(0).getLocation(), true);
                     }
                 }));
         buttons.add(new OpenFolderButton(this, R.drawable.toolbar_openfolder,

@@ -48,16 +48,16 @@ public class EditBookmarkDialog extends StandardDialog {
         folderInput.setInputName(ResourceUtil.getString(StringIds.favorite));
         // Name and site fields are filled only when exactly one "web" item is edited. Otherwise
         // they are hidden and only the folder can change.
-        if (items.size() == 1 && "web".equals(((BookmarkItem)items.get(0)).type)) {
-            nameInput.setInputValue(((BookmarkItem)items.get(0)).getTitle2());
-            webInput.setInputValue(((BookmarkItem)items.get(0)).getLocation());
+        if (items.size() == 1 && "web".equals(items.get(0).type)) {
+            nameInput.setInputValue(items.get(0).getTitle2());
+            webInput.setInputValue(items.get(0).getLocation());
         } else {
             nameInput.setVisibility(View.GONE);
             webInput.setVisibility(View.GONE);
         }
         setDefaultNegativeButton();
         // The starting folder comes from the first item, so items must not be empty.
-        parentId = ((BookmarkItem)items.get(0)).parentId;
+        parentId = items.get(0).parentId;
         final BookmarkRecord record = BookmarkManager.getInstance().getNode(parentId);
         String value = record.title;
         // A folder whose parentId is 0 is shown by its bare title; any deeper folder is shown by
