@@ -61,22 +61,22 @@ class FsInfo {
    * getInt is signed, so a stored 0xFFFFFFFF reads as -1 and matches unsetValue.
    */
   long getFreeCount() {
-    return buffer.getInt((int) freeCountOffset);
+    return buffer.getInt(freeCountOffset);
   }
 
   long getNextFree() {
-    return buffer.getInt((int) nextFreeOffset);
+    return buffer.getInt(nextFreeOffset);
   }
 
   /**
    * Only the in-memory copy changes; nothing reaches the device until flush.
    */
   void setFreeCount(long value) {
-    buffer.putInt((int) freeCountOffset, (int) value);
+    buffer.putInt(freeCountOffset, (int) value);
   }
 
   void setNextFree(long value) {
-    buffer.putInt((int) nextFreeOffset, (int) value);
+    buffer.putInt(nextFreeOffset, (int) value);
   }
 
   /**
