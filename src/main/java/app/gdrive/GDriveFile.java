@@ -472,7 +472,7 @@ public class GDriveFile extends NetdiskFile {
         try {
             DriveEntry item = new DriveEntry();
             item.entryId2 = (String) jobj.get("id");
-            item.sharedByMe = (boolean) ((Boolean) jobj.get("shared")).booleanValue();
+            item.sharedByMe = ((Boolean) jobj.get("shared")).booleanValue();
             if (cacheItem != null) {
                 item.serverId = cacheItem.serverId;
                 item.serverPath = cacheItem.serverPath;
