@@ -215,7 +215,7 @@ public class GestureLib {
         entry.startDirection = 4;
         if (gesture == null || gesture.getStrokesCount() == 0) return;
 
-        GestureStroke stroke = (GestureStroke) gesture.getStrokes().get(0);
+        GestureStroke stroke = gesture.getStrokes().get(0);
         float[] points = stroke.points;
         if (points != null && points.length > 4) {
             if (AndroidUtils.isStraightLine(points, 0, points.length)) return;
@@ -342,7 +342,7 @@ public class GestureLib {
             int arrowSize;
 
             if (darwStartPoint) {
-                GestureStroke st = (GestureStroke) gesture.getStrokes().get(0);
+                GestureStroke st = gesture.getStrokes().get(0);
                 float[] points = st.points;
                 if (points.length > 2) {
                     float sx = points[0] + centerX;
@@ -992,9 +992,9 @@ public class GestureLib {
                             if (endIdx == i) {
                                 GestureEntry entry = (GestureEntry) predefinedInfos.get(j);
                                 if (entry.simple) {
-                                    return (Gesture) predefinedSimpleStore.getGestures(entry.name).get(0);
+                                    return predefinedSimpleStore.getGestures(entry.name).get(0);
                                 }
-                                return (Gesture) predefinedStore.getGestures(entry.name).get(0);
+                                return predefinedStore.getGestures(entry.name).get(0);
                             }
                             ++endIdx;
                         }
