@@ -105,11 +105,11 @@ public class PathMenu {
             int i;
             List menuItems = new ArrayList<>();
             for (i = 0; i < items.size(); i++) {
-                final String path = ((FileItem2) items.get(i)).getIdentifier();
-                String title = ((FileItem2) items.get(i)).getTitle2();
+                final String path = items.get(i).getIdentifier();
+                String title = items.get(i).getTitle2();
                 // Items that match no known scheme keep the favorite-folder icon.
                 int iconId = R.drawable.folder_favorite;
-                String subtitle = ((FileItem2) items.get(i)).toUrl();
+                String subtitle = items.get(i).toUrl();
                 if (items.get(i) instanceof BookmarkItem) {
                     iconId = R.drawable.folder_favorite;
                 } else if (PathUtils2.isNetdiskPath(path)) {
@@ -164,7 +164,7 @@ public class PathMenu {
                     buildPathChain(root.substring(1), outPath, outTitle, "/");
                     String head = path.substring(0, path.lastIndexOf(root));
                     for (int i = 0; i < outPath.size(); i++) {
-                        outPath.set(i, head + ((String) outPath.get(i)));
+                        outPath.set(i, head + outPath.get(i));
                     }
                     outPath.add(0, PathUtils2.getServerRoot(path));
                     outTitle.add(0, "/");
@@ -259,8 +259,8 @@ public class PathMenu {
         if (this.showStorage) {
             List<FileItem2> entries = PathUtils2.getStorageItems(this.includeHidden, false);
             for (int i = 0; i < entries.size(); i++) {
-                final String path2 = ((FileItem2) entries.get(i)).getIdentifier();
-                final String title2 = ((FileItem2) entries.get(i)).getTitle2();
+                final String path2 = entries.get(i).getIdentifier();
+                final String title2 = entries.get(i).getTitle2();
                 Drawable icon = null;
                 // Local non-system paths get an SD or external-SD icon. USB paths get the device
                 // icon only when it has a positive resource id. All other paths get no icon.
@@ -300,8 +300,8 @@ public class PathMenu {
                 if (recentEntries.size() <= 2) {
                     int i3 = 0;
                     while (i3 < recentEntries.size()) {
-                        final String path3 = ((FileItem2) recentEntries.get(i3)).getIdentifier();
-                        final String title3 = ((FileItem2) recentEntries.get(i3)).getTitle2();
+                        final String path3 = recentEntries.get(i3).getIdentifier();
+                        final String title3 = recentEntries.get(i3).getTitle2();
                         Drawable icon = null;
                         if (PathUtils2.isNetdiskPath(path3)) {
                             int i2 = ((NetdiskFile) FileItem2.create(path3)).getMediaType();
@@ -324,7 +324,7 @@ public class PathMenu {
                                 PathMenu.this.selectPath(path3, title3);
                             }
                         });
-                        contactItem.setDesc(((FileItem2) recentEntries.get(i3)).toUrl());
+                        contactItem.setDesc(recentEntries.get(i3).toUrl());
                         extraItems.add(contactItem);
                         i3++;
                     }
@@ -436,8 +436,8 @@ public class PathMenu {
             List<String> pathName = new ArrayList();
             fillPathItems(fullPath, PathItems, pathName);
             for (int i4 = 0; i4 < PathItems.size(); i4++) {
-                final String itemPath = (String) PathItems.get(i4);
-                String path = (String) pathName.get(i4);
+                final String itemPath = PathItems.get(i4);
+                String path = pathName.get(i4);
                 // indent by depth, at most five levels
                 StringBuilder spaces = new StringBuilder();
                 // Indents two spaces per depth, capped at five levels. Depth 0 gives "|--", depth

@@ -100,9 +100,9 @@ public class PicturePathMenu {
         int selectedIdx = entryPaths.indexOf(currentUri);
         // Index 0 is already at the top and -1 means not found, so only a positive index moves.
         if (selectedIdx > 0) {
-            FileItem2 rootEntry = (FileItem2) entries.remove(selectedIdx);
-            String rootPathEntry = (String) entryPaths.remove(selectedIdx);
-            String rootTitleEntry = (String) entryTitles.remove(selectedIdx);
+            FileItem2 rootEntry = entries.remove(selectedIdx);
+            String rootPathEntry = entryPaths.remove(selectedIdx);
+            String rootTitleEntry = entryTitles.remove(selectedIdx);
             entries.add(0, rootEntry);
             entryPaths.add(0, rootPathEntry);
             entryTitles.add(0, rootTitleEntry);
@@ -118,19 +118,19 @@ public class PicturePathMenu {
             if (i == topIdx) {
                 infoMsg = FileUtils.formatSize(rootStats[1]) + " (" + rootStats[0] + ")";
             } else {
-                Object c = ((FileItem2) entries.get(i)).getExtra("child_count");
-                Object c2 = ((FileItem2) entries.get(i)).getExtra("child_size");
+                Object c = entries.get(i).getExtra("child_count");
+                Object c2 = entries.get(i).getExtra("child_size");
                 if (!(c == null || c2 == null)) {
                     infoMsg = FileUtils.formatSize((Long) c2) + " (" + c + ")";
                 }
             }
             final int fi = i;
-            items.add(new PluginMenuItem((String) entryTitles.get(i), new ActionCallback() {
+            items.add(new PluginMenuItem(entryTitles.get(i), new ActionCallback() {
                 @Override
                 public void onAction(View view, String identifier) {
                     // Resolves against the shared list at click time. A later show() clears and
                     // refills it.
-                    PicturePathMenu.this.selectEntry((FileItem2) entries.get(fi));
+                    PicturePathMenu.this.selectEntry(entries.get(fi));
                 }
             }).setDivider(i == 0).setDesc(infoMsg));
         }
