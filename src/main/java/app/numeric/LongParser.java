@@ -16,7 +16,7 @@ public abstract class LongParser {
      * counterpart. This lets "-9223372036854775808" parse, while "9223372036854775808" gives null.
      */
     public static Long parseLong(String input, int radix) {
-        if (((String) Preconditions.checkNotNull(input)).isEmpty()) {
+        if (Preconditions.checkNotNull(input).isEmpty()) {
             return null;
         }
         if (radix < Character.MIN_RADIX || radix > Character.MAX_RADIX) {
