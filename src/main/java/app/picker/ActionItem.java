@@ -191,7 +191,7 @@ public class ActionItem extends FileItem2 implements ChildItem {
         // Workflow plugins are always left out. QuickAccess appears only if showQuickAccess is
         // set, widget plugins are dropped when system items are included, and group plugins are
         // dropped when showHidden is false.
-        for (PluginBase.PluginItem item : (List<PluginBase.PluginItem>) PluginManager.listItems(false, includeSystem)) {
+        for (PluginBase.PluginItem item : PluginManager.listItems(false, includeSystem)) {
             if (WorkflowPlugin.isWorkflowKey(item.id)) continue;
             if (!showQuickAccess && "QuickAccess".equals(item.id)) continue;
             if (includeSystem && SysWidgetPlugin.isWidgetKey(item.id)) continue;

@@ -752,8 +752,8 @@ public abstract class ActionPicker {
             ChoiceDialog chooseItemDialog = new ChoiceDialog(FooApp.context, taskContext);
             chooseItemDialog.setShowRadio(false);
             final ChoiceDialog dialog = chooseItemDialog;
-            chooseItemDialog.setItemsWithSelection(-1, (List) categories,
-                    (List) icons,
+            chooseItemDialog.setItemsWithSelection(-1, categories,
+                    icons,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             try {

@@ -77,7 +77,7 @@ class ItemConfirmListener implements View.OnClickListener {
                     // the list stays open.
                     if (shortcutItem.action == 20 && !this.allowMultiple) {
                         if (ActionSetManager.getActionSetCount() == 0) {
-                            ToastUtils.show((int) R.string.no_action_found_toast, 1);
+                            ToastUtils.show(R.string.no_action_found_toast, 1);
                             return;
                         } else {
                             List actionSetNames = ActionSetManager.getActionSetNames();
@@ -93,7 +93,7 @@ class ItemConfirmListener implements View.OnClickListener {
                             final ChoiceDialog dialog = dialog2;
                             final List list = actionSetNames;
                             final ShortcutItem shortcutItem2 = shortcutItem;
-                            dialog2.setItemsWithSelection(-1, (List) actionSetNames, (List) icons,
+                            dialog2.setItemsWithSelection(-1, actionSetNames, icons,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             try {
