@@ -106,7 +106,7 @@ public class NewBroadcastDialog extends StandardDialog {
             // against saved items of type 9. A null saved list is skipped.
             List<BroadcastItem> common = BroadcastItem.getCommonIntents();
             for (int i = 0; i < common.size(); i++) {
-                if (((BroadcastItem) common.get(i)).name.equalsIgnoreCase(nameInput.getInputValue())) {
+                if (common.get(i).name.equalsIgnoreCase(nameInput.getInputValue())) {
                     // Despite its name, unique becomes true when a clash is found, and any clash
                     // fails validation.
                     unique = true;

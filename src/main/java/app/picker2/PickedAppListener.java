@@ -29,7 +29,7 @@ class PickedAppListener implements DataCallback {
         AppCache.AppItem appItem = apps.get(0).getAppInfo();
         // Editing rewrites condition 0 and its existing AppItem in place, so these fields change
         // before any later step can cancel.
-        EventDesc.Condition cond = this.picker.isEdit ? ((EventDesc.Condition) this.picker.event.conditions.get(0)) : new EventDesc.Condition();
+        EventDesc.Condition cond = this.picker.isEdit ? this.picker.event.conditions.get(0) : new EventDesc.Condition();
         cond.accessor = null;
         cond.op = 1;
 

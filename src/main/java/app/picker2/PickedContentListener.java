@@ -26,7 +26,7 @@ class PickedContentListener implements DataCallback {
             if (trigger == null) {
                 cond = new EventDesc.Condition();
             } else {
-                cond = (EventDesc.Condition) trigger.conditions.get(0);
+                cond = trigger.conditions.get(0);
             }
             cond.accessor = null;
             cond.op = 1;
