@@ -163,9 +163,9 @@ public class QrCodeHelper {
 
                 // The logo covers 1/8 of the side, or 1/10 when the level is ErrorCorrectionLevel.L. For example, a
                 // 480 px code gives a 60 px logo, or 48 px under ErrorCorrectionLevel.L.
-                int logoSize = (int) (size / 8);
+                int logoSize = size / 8;
                 if (correctionLevel == ErrorCorrectionLevel.L) {
-                    logoSize = (int) (size / 10);
+                    logoSize = size / 10;
                 }
 
                 Bitmap b = null;
