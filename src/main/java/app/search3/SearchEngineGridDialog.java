@@ -29,7 +29,7 @@ public class SearchEngineGridDialog extends GridListDialog {
     @Override
     public void onBindItem(GridListDialog.ItemViewHolder h, int position) {
         super.onBindItem(h, position);
-        SearchEngine engine = (SearchEngine)items6.get(position);
+        SearchEngine engine = items6.get(position);
         Bitmap engineIcon = SearchManager.getInstance().getEngineIcon(engine);
         // The icon cached by SearchManager comes first, then the engine's own icon; with neither,
         // a letter is drawn.

@@ -416,7 +416,7 @@ public class SearchManager {
 
 
             // load user added items
-            List engines = (List) SearchEngineStore.getEngines();
+            List engines = SearchEngineStore.getEngines();
             if (engines != null) {
                 for (int i = 0; i < engines.size(); i++) {
                     addEngine((SearchEngine) engines.get(i));
@@ -1025,7 +1025,7 @@ public class SearchManager {
             while (it.hasNext()) {
                 Map.Entry<String, SearchEngine> e = (Map.Entry) it.next();
                 if (hostName.contains(e.getKey().toLowerCase())) {
-                    return (SearchEngine) e.getValue();
+                    return e.getValue();
                 }
             }
         } catch (Exception ex) {
@@ -1454,7 +1454,7 @@ public class SearchManager {
             Iterator it = usageCounts.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Integer> entry = (Map.Entry) it.next();
-                usageStr.append((String) entry.getKey()).append("@#").append(entry.getValue());
+                usageStr.append(entry.getKey()).append("@#").append(entry.getValue());
                 i++;
                 if (i < size) {
                     usageStr.append("###");
