@@ -93,7 +93,7 @@ public class CheckIndicatorView extends ImageView {
         // A set iconSize is a full side length, halved here to a half-extent. Otherwise two thirds
         // of the smaller half-dimension is used, e.g. 90x60 gives min(45,30)=30, 30*2/3=20, a
         // 40x40 box.
-        int iconSize = this.iconSize > 0 ? this.iconSize / 2 : (int) (2 * Math.min(centerX, centerY) / 3);
+        int iconSize = this.iconSize > 0 ? this.iconSize / 2 : 2 * Math.min(centerX, centerY) / 3;
 
         bitmapRect.set(centerX - iconSize, centerY - iconSize, centerX + iconSize, centerY + iconSize);
         if (checked || selected) {
