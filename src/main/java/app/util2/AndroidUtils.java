@@ -2786,7 +2786,7 @@ public abstract class AndroidUtils {
         do {
             r = false;
             for (int i = 0; i < matchRects.size(); i++) {
-                Rect rr = (Rect) matchRects.get(i);
+                Rect rr = matchRects.get(i);
                 if (horizontal) {
                     if (rr.left < left) {
                         if (rr.right >= left - dis) {

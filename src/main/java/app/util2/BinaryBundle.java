@@ -463,17 +463,17 @@ public class BinaryBundle {
      */
     private void collectKeys(ArrayList<String> entryKeys, HashMap<String, Integer> keyIndices) {
         for (int i = 0; i < keys.size(); i++) {
-            String k = (String) keys.get(i);
+            String k = keys.get(i);
             int idx = MapUtil.getIntFrom(keyIndices, k, -1);
             if (idx < 0) {
                 entryKeys.add(k);
-                keyIndices.put((String) keys.get(i), entryKeys.size() - 1);
+                keyIndices.put(keys.get(i), entryKeys.size() - 1);
             }
         }
         for (int i = 0; i < keys.size(); i++) {
-            String k = (String) keys.get(i);
-            TypedValue2 tv = (TypedValue2) entries.get(k);
-            int type = (int) tv.type;
+            String k = keys.get(i);
+            TypedValue2 tv = entries.get(k);
+            int type = tv.type;
             if (type == 5) {
                 ((BinaryBundle) tv.value).collectKeys(entryKeys, keyIndices);
             } else if (type == 6) {
@@ -501,9 +501,9 @@ public class BinaryBundle {
         // Only the low 16 bits of the entry count are kept.
         position = writeShort(position, keys.size());
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
-            TypedValue2 tv = (TypedValue2) entries.get(key);
-            int type = (int) tv.type;
+            String key = keys.get(i);
+            TypedValue2 tv = entries.get(key);
+            int type = tv.type;
             switch (type) {
                 case 1: {
                     writeStringEntry(key, (String) tv.value, keyIndices);
