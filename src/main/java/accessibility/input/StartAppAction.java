@@ -201,7 +201,7 @@ public class StartAppAction extends BaseAction {
         intent.setAction("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
         // FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClassName(this.packageName, this.activityName);
         // A direct start moves to state 3. If it throws, launchResult becomes -1 with state 2, so
         // the next poll retries through the launch intent. Devices matched by the DeviceUtils
@@ -218,7 +218,7 @@ public class StartAppAction extends BaseAction {
             // launch through the shadow activity, which reports the result back via setLaunchResult
             Intent intent2 = new Intent(FooApp.context, MainUIShadowActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent2.addFlags(335544320);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent2.putExtra("start_activity_request", 18);
             intent2.putExtra("broadcase_start_exception_result", true);
             intent2.putExtra("startIntent", intent);
