@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -76,13 +77,13 @@ public abstract class AccountHelper {
                 }
                 // The trimmed input must be non-empty.
                 if (AndroidUtils.isEmpty(nickname)) {
-                    ToastUtils.show(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
                 // A name containing the reserved word, in any case, is refused unless the account
                 // is one of the two listed addresses.
                 if (nickname.toLowerCase().contains("galnono") && !acc.account.equals("team.data@mail.example") && !acc.account.equals("dev.one@mail.example")) {
-                    ToastUtils.show(StringResources.netdisk_auth_failed, 1);
+                    ToastUtils.show(StringResources.netdisk_auth_failed, Toast.LENGTH_LONG);
                     return;
                 }
                 acc.nickname = nickname;

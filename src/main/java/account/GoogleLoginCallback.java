@@ -1,5 +1,6 @@
 package account;
 
+import android.widget.Toast;
 import callback.DataCallback;
 
 import com.galnono.android.FooApp;
@@ -33,7 +34,7 @@ class GoogleLoginCallback extends PermissionCallback {
             FooApp.WebWidgetHelper.launchIntent(FooApp.context, PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
         } else {
             // A plain denial only shows a toast; a later request can still succeed.
-            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
+            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
         }
     }
 }
