@@ -1,6 +1,7 @@
 package app.ai;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.galnono.ui.ClipboardPlugin;
@@ -300,16 +301,16 @@ public abstract class BuiltinPlugins {
                     // appears.
                     if (!isPrefixed()) {
                         WorkflowManager.getInstance().cancelByWorkflowInfo(workflow);
-                        ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.action_stop), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.action_stop), Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.started), 1);
+                        ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.started), Toast.LENGTH_LONG);
                     }
                 } else {
                     Runnable startAction = new Runnable() {
                         @Override
                         public void run() {
                             WorkflowManager.getInstance().startWorkflow(workflow, null);
-                            ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.started), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.custom_task) + ": " + workflowName + ResourceUtil.getString(R.string.started), Toast.LENGTH_LONG);
                         }
                     };
                     // For autoStart workflows, starting and the started toast happen only if
