@@ -79,7 +79,7 @@ public class TextShape extends BaseShape {
     protected Paint createPaint(Matrix matrix) {
         Paint paint = super.createPaint(matrix);
         // The mapped stroke width doubles as the text size in sp, since unit 2 is COMPLEX_UNIT_SP.
-        float textSize = TypedValue.applyDimension(2, paint.getStrokeWidth(), FooApp.context.getResources().getDisplayMetrics());
+        float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, paint.getStrokeWidth(), FooApp.context.getResources().getDisplayMetrics());
         paint.setTextSize(textSize);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
