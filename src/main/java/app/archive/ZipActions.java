@@ -1,6 +1,7 @@
 package app.archive;
 
 import android.view.View;
+import android.widget.Toast;
 
 import app.archive2.ZipExtractDialog;
 import app.browser.FileListWidgetAdapter;
@@ -92,9 +93,9 @@ public class ZipActions extends FileListWidgetAdapter {
 									fzipEntry.close();
 								}
 								if (task.getTaskResult().code != 0) {
-									ToastUtils.show(StringIds.task_fail, 1);
+									ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
 								} else {
-									ToastUtils.show(StringIds.task_success, 1);
+									ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
 								}
 							}
 						}
@@ -102,7 +103,7 @@ public class ZipActions extends FileListWidgetAdapter {
 					refresh();
 					task.start();
 				} catch (Exception e) {
-					ToastUtils.show(StringIds.task_fail, 1);
+					ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
 				}
 			}
 		});

@@ -1,6 +1,7 @@
 package app.archive;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class ZipExtractAction extends FileContentWidget {
                         }
                     });
                 }else {
-                    ToastUtils.show(StringIds.task_fail,1);
+                    ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                 }
             }
         });

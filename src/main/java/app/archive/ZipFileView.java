@@ -4,6 +4,7 @@ import app.util2.AndroidVersion;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
+import android.widget.Toast;
 
 import app.file.ui.FileBrowsePage;
 import app.talretro.StringIds;
@@ -62,7 +63,7 @@ public class ZipFileView extends FileBrowsePage {
 					// An empty entry keeps the dialog open. A later cancel still exits, since the
 					// password is blank.
 					if (AndroidUtils.isEmpty(password)) {
-						ToastUtils.show(StringIds.wrong_password, 1);
+						ToastUtils.show(StringIds.wrong_password, Toast.LENGTH_LONG);
 						return;
 					}
 					try {
@@ -77,16 +78,16 @@ public class ZipFileView extends FileBrowsePage {
 							// failure.
 							int errorCode = Integer.parseInt(e.getMessage());
 							if (errorCode == -2 || errorCode == -3) { // wrong password
-								ToastUtils.show(StringIds.wrong_password, 1);
+								ToastUtils.show(StringIds.wrong_password, Toast.LENGTH_LONG);
 							} else {
 								// Other errors close the dialog with a blank password, so the
 								// viewer exits.
-								ToastUtils.show(StringIds.can_not_open_file, 1);
+								ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
 								password = null;
 								dialog.dismiss();
 							}
 						} catch (Exception ex) {
-							ToastUtils.show(StringIds.can_not_open_file, 1);
+							ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
 							password = null;
 							dialog.dismiss();
 						}
@@ -133,7 +134,7 @@ public class ZipFileView extends FileBrowsePage {
 							if (tag instanceof Boolean && (Boolean) tag) {
 								FooApp.mainHandler.post(loadLibraryTask);
 							} else {
-								ToastUtils.show(StringIds.load_error, 1);
+								ToastUtils.show(StringIds.load_error, Toast.LENGTH_LONG);
 								if (listener != null) {
 									FooApp.mainHandler.post(new Runnable() {
 										@Override
@@ -163,7 +164,7 @@ public class ZipFileView extends FileBrowsePage {
 							// Reached on any failure other than a wrong password, including a
 							// non-numeric error message.
 							if (zipFileTmp == null) {
-								ToastUtils.show(StringIds.can_not_open_file, 1);
+								ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
 								if (listener != null) {
 									FooApp.mainHandler.post(new Runnable() {
 										@Override
@@ -245,7 +246,7 @@ public class ZipFileView extends FileBrowsePage {
 		// Returns 2 only when there is no url. Every other outcome returns 0, and failures end
 		// through onExit.
 		if (url == null) {
-			ToastUtils.show(StringIds.no_more, 1);
+			ToastUtils.show(StringIds.no_more, Toast.LENGTH_LONG);
 			return 2;
 		}
 
@@ -275,9 +276,9 @@ public class ZipFileView extends FileBrowsePage {
 			String basePath = ZipEntry2.getZipPath(zipPath);
 			// On API 30 and later, paths under /Android/data/ show a permission message instead.
 			if (basePath != null && AndroidVersion.getSdkInt() >= 30 && basePath.contains("/Android/data/")) {
-				ToastUtils.show(StringIds.permission_denied, 1);
+				ToastUtils.show(StringIds.permission_denied, Toast.LENGTH_LONG);
 			} else {
-				ToastUtils.show(StringIds.can_not_open_file, 1);
+				ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
 			}
 			// Exit is posted, so it runs after this call has returned.
 			FooApp.mainHandler.post(new Runnable() {
