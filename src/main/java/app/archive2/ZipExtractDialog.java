@@ -1,6 +1,7 @@
 package app.archive2;
 
 import android.content.Context;
+import android.view.View;
 
 import app.dialogs.PathPickerDialog2;
 import app.talretro.StringIds;
@@ -49,7 +50,7 @@ public class ZipExtractDialog extends StandardDialog {
         String[] supportedCharsets = NativeUtils.getSupportedCharsets();
         // 8 is View.GONE; with no charset list only the automatic choice is left.
         if (supportedCharsets == null) {
-            this.charsetInput.setVisibility(8);
+            this.charsetInput.setVisibility(View.GONE);
         }
         // Choice 0 is always auto, so each charset sits one past its array index: a match at index
         // 2 selects choice 3. No match keeps auto; with several matches, the last wins.
