@@ -3,6 +3,7 @@ package app.autotask.switchui;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -50,7 +51,7 @@ public class IfBlockView2 extends ActionItem {
             // Edits are refused while the workflow's task is enabled; the same guard protects the
             // operand editor.
             if (TaskUtils.isTaskEnabled(workflow)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -175,7 +176,7 @@ public class IfBlockView2 extends ActionItem {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 

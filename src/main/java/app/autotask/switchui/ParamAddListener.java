@@ -1,6 +1,7 @@
 package app.autotask.switchui;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -36,7 +37,7 @@ class ParamAddListener implements View.OnClickListener {
     public void onClick(View v) {
         // Parameters cannot be added while the task is enabled.
         if (TaskUtils.isTaskEnabled(workflow)) {
-            ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+            ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
             return;
         }
 

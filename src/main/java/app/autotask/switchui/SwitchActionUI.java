@@ -7,6 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callback.DataCallback;
 
@@ -318,7 +319,7 @@ public class SwitchActionUI extends ActionItem{
         @Override
         public void onData(Object view, Object action) {
             if (TaskUtils.isTaskEnabled(editor)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -557,7 +558,7 @@ public class SwitchActionUI extends ActionItem{
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(editor)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -804,7 +805,7 @@ public class SwitchActionUI extends ActionItem{
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(editor)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 

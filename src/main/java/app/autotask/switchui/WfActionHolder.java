@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
+import android.widget.Toast;
 
 import app.model.FloatWindowManager;
 import app.picker2.ActionItem;
@@ -60,7 +61,7 @@ public class WfActionHolder extends ActionItem{
         @Override
         public void onClick(View v) {
             if (TaskUtils.isTaskEnabled(task)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -91,7 +92,7 @@ public class WfActionHolder extends ActionItem{
         @Override
         public void onClick(View v) {
             if (TaskUtils.isTaskEnabled(task)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -110,7 +111,7 @@ public class WfActionHolder extends ActionItem{
         @Override
         public void onClick(View v) {
             if (TaskUtils.isTaskEnabled(task)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 

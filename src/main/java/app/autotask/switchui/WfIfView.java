@@ -3,6 +3,7 @@ package app.autotask.switchui;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import callback.DataCallback;
 import callback.DismissListener2;
@@ -238,7 +239,7 @@ public class WfIfView extends ActionItem {
                 // Conditions cannot be edited while the task is enabled; the same check guards the
                 // other edit handlers.
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -281,7 +282,7 @@ public class WfIfView extends ActionItem {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -387,7 +388,7 @@ public class WfIfView extends ActionItem {
             @Override
             public void onClick(View v) {
                 if (TaskUtils.isTaskEnabled(workflow)) {
-                    ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                    ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                     return;
                 }
                 // Removing the timeout resets it to the "no timeout" value -1. It also clears the
@@ -395,7 +396,7 @@ public class WfIfView extends ActionItem {
                 // and the branch chain.
                 waitActivity.timeoutMillis = -1;
                 waitActivity.timeoutDisabled = false;
-                elseFrame.setVisibility(8);
+                elseFrame.setVisibility(View.GONE);
                 elseContainer.removeAllViews();
                 waitActivity.timeoutBranch = null;
 
@@ -457,7 +458,7 @@ public class WfIfView extends ActionItem {
         public void onData(Object item, Object data) {
             // Deletes are refused while the task is enabled, and nothing is changed.
             if (TaskUtils.isTaskEnabled(workflow)) {
-                ToastUtils.show(StringResources.can_not_modify_running_process, 1);
+                ToastUtils.show(StringResources.can_not_modify_running_process, Toast.LENGTH_LONG);
                 return;
             }
 
