@@ -73,6 +73,7 @@ import app.util2.ResourceUtil;
 import app.util2.RootShell;
 import app.util2.ShareUtils;
 import android.graphics.Bitmap;
+import android.widget.Toast;
 import app.util2.ToastUtils;
 import app.util2.TypedMap;
 import app.util2.ViewDimens;
@@ -101,7 +102,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     private void compressFiles(TaskContext uiCtx) {
         List<FileItem2> list = (List<FileItem2>) this.menuModel.getSelectedItems();
         if (list == null || list.size() == 0) {
-            ToastUtils.show(StringIds.no_file_selected, 1);
+            ToastUtils.show(StringIds.no_file_selected, Toast.LENGTH_LONG);
             return;
         }
         String defaultName = null;
@@ -145,11 +146,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                             if (status == 4) {
                                 if (bt.isSucceed()) {
-                                    ToastUtils.show(bt.getSuccessTitle(), 1);
+                                    ToastUtils.show(bt.getSuccessTitle(), Toast.LENGTH_LONG);
                                 } else if (bt.getTaskResult().code == 1) {
-                                    ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                                 } else {
-                                    ToastUtils.show(bt.getFailedTitle(), 1);
+                                    ToastUtils.show(bt.getFailedTitle(), Toast.LENGTH_LONG);
                                 }
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
@@ -189,7 +190,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                                 // other result shows load_error and the task never
                                                 // starts.
                                                 if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
-                                                    ToastUtils.show(StringIds.load_error, 1);
+                                                    ToastUtils.show(StringIds.load_error, Toast.LENGTH_LONG);
                                                 } else {
                                                     PluginLibManager.downloadLib("zipLib", false, true, this, AndroidUtils.getActiveController());
                                                 }
@@ -204,7 +205,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     });
                     return;
                 }
-                ToastUtils.show(StringIds.no_file_selected, 1);
+                ToastUtils.show(StringIds.no_file_selected, Toast.LENGTH_LONG);
                 compressDialog.dismiss();
             }
         });
@@ -241,11 +242,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                         if (status == 4) {
                             if (bt.isSucceed()) {
-                                ToastUtils.show(bt.getSuccessTitle(), 1);
+                                ToastUtils.show(bt.getSuccessTitle(), Toast.LENGTH_LONG);
                             } else if (bt.getTaskResult().code == 1) {
-                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(bt.getFailedTitle(), 1);
+                                ToastUtils.show(bt.getFailedTitle(), Toast.LENGTH_LONG);
                             }
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -302,7 +303,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                         // non-empty one re-runs the whole open through mainHandler with that
                         // password, after this click handler returns.
                         if (AndroidUtils.isEmpty(str)) {
-                            ToastUtils.show(StringIds.wrong_password, 1);
+                            ToastUtils.show(StringIds.wrong_password, Toast.LENGTH_LONG);
                         } else {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -330,10 +331,10 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 // /Android/data/. Everything else, including a null file or path, gets the generic
                 // can-not-open toast.
                 if (path == null || AndroidVersion.getSdkInt() < 30 || !path.contains("/Android/data/")) {
-                    ToastUtils.show(StringIds.can_not_open_file, 1);
+                    ToastUtils.show(StringIds.can_not_open_file, Toast.LENGTH_LONG);
                     return;
                 } else {
-                    ToastUtils.show(StringIds.permission_denied, 1);
+                    ToastUtils.show(StringIds.permission_denied, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -359,11 +360,11 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             // toast.
                             zipEntry.close();
                             if (bt.isSucceed()) {
-                                ToastUtils.show(bt.getSuccessTitle(), 1);
+                                ToastUtils.show(bt.getSuccessTitle(), Toast.LENGTH_LONG);
                             } else if (bt.getTaskResult().code == 1) {
-                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(bt.getFailedTitle(), 1);
+                                ToastUtils.show(bt.getFailedTitle(), Toast.LENGTH_LONG);
                             }
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
@@ -407,7 +408,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     public void onTaskStatusChanged(BaseTask bt, int oldStatus, int status) {
                         if (status == 4) {
                             if (bt.isSucceed()) {
-                                ToastUtils.show(task.getSuccessTitle(), 1);
+                                ToastUtils.show(task.getSuccessTitle(), Toast.LENGTH_LONG);
                                 AndroidUtils.postToMain(new Runnable() {
                                     @Override
                                     public void run() {
@@ -425,16 +426,16 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             // The saved folder is reloaded in full with onPathChanged, instead of
                             // removing items one by one as on success.
                             if (bt.getTaskResult().code == 1) {
-                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                                ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                             } else {
                                 String errMsg = BaseTask.getErrorMessage(bt.getTaskResult());
                                 if (!TextUtils.isEmpty(errMsg)) {
                                     // The error text is appended after " : " only when
                                     // getErrorMessage gives a non-empty string. Otherwise the bare
                                     // failed title is shown.
-                                    ToastUtils.show(task.getFailedTitle() + " : " + errMsg, 1);
+                                    ToastUtils.show(task.getFailedTitle() + " : " + errMsg, Toast.LENGTH_LONG);
                                 } else {
-                                    ToastUtils.show(task.getFailedTitle(), 1);
+                                    ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                                 }
                             }
                             AndroidUtils.postToMain(new Runnable() {
@@ -580,7 +581,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     AppSettings2.getInstance().setIntPref("zipLibVersion", -1);
                     PluginLibManager.deleteLibFiles("zipLib");
                     if (!(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
-                        ToastUtils.show(StringIds.load_error, 1);
+                        ToastUtils.show(StringIds.load_error, Toast.LENGTH_LONG);
                         return;
                     }
                     PluginLibManager.downloadLib("zipLib", false, true, this, uiCtx);
@@ -618,7 +619,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 }
                                 return;
                             }
-                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -643,9 +644,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     // files. The total can still pass 100 when several selected items are
                     // combined, for example a full folder followed by one more plain file.
                     if (files.size() > 100) {
-                        ToastUtils.show(StringIds.share_too_many_files, 1);
+                        ToastUtils.show(StringIds.share_too_many_files, Toast.LENGTH_LONG);
                     } else if (files.size() == 0) {
-                        ToastUtils.show(StringIds.no_file_selected, 1);
+                        ToastUtils.show(StringIds.no_file_selected, Toast.LENGTH_LONG);
                     } else {
                         final Intent it = AndroidUtils.buildShareIntent(files);
                         if (it != null) {
@@ -718,7 +719,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                 note.setContent(NoteContentUtils.toPlainText(segments));
                                 note.createTime = System.currentTimeMillis();
                                 note.save();
-                                ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.note)), 1);
+                                ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.note)), Toast.LENGTH_LONG);
                                 return true;
                             }
                         }.start();
@@ -732,7 +733,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             item.createTime = System.currentTimeMillis();
                             item.save();
                         }
-                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.clipboard)), 1);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.file_create_success, ResourceUtil.getString(StringIds.clipboard)), Toast.LENGTH_LONG);
                     } else {
                         // The chosen destination is kept in memory and in prefs, so the next
                         // picker opens there.
@@ -780,7 +781,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.logErrorThrowable("FileMultiMenuProvider", "showCopyToDialog->onFolderSelected() " + e.getMessage(), e);
-                    ToastUtils.show(FileActionMenu.this.context.getString(StringIds.task_fail), 1);
+                    ToastUtils.show(FileActionMenu.this.context.getString(StringIds.task_fail), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -965,7 +966,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                     for (int i = 0; i < count; i++) {
                                         paths[i] = selected.get(i).getPath2();
                                     }
-                                    ToastUtils.show(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, 1);
+                                    ToastUtils.show(RootShell.installApks(paths, null) ? StringIds.task_success : StringIds.task_fail, Toast.LENGTH_LONG);
                                 }
                             });
                         } else if (AppSettings2.getInstance().getBoolean("adbInstall", true) && GalnoNoAdbClient.isConnected()) {
@@ -998,7 +999,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                             }
                                         }
                                     }
-                                    ToastUtils.show(ResourceUtil.getString(successCount == 0 ? StringIds.task_fail : StringIds.task_success), 1);
+                                    ToastUtils.show(ResourceUtil.getString(successCount == 0 ? StringIds.task_fail : StringIds.task_success), Toast.LENGTH_LONG);
                                 });
                             }
                             if (splitApkList.size() > 0) {
@@ -1064,7 +1065,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                     for (FileItem2 file : selected) {
                         IgnoreList.getInstance().addPath(file.getPath2(), file.isDirectory2());
                     }
-                    ToastUtils.show(StringIds.task_success, 1);
+                    ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                     FileActionMenu.this.menuModel.refresh();
                     // Message 122 is sent only when ignored files are hidden, since only then does
                     // the listing need to drop the newly ignored items.
@@ -1261,7 +1262,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 openMedia(videoFiles, forCast);
                 this.menuModel.refresh();
             } else {
-                ToastUtils.show(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.not_found) + (LocaleUtils.isChineseLocale() ? "" : " ") + ResourceUtil.getString(StringIds.music_plugin_name), Toast.LENGTH_LONG);
             }
         } else if (addList) {
             addToPlaylist(files, FloatWindowManager.getUICreatorOf(view));
@@ -1555,7 +1556,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                                     item.playListName = list.name;
                                     item.save();
                                 }
-                                ToastUtils.show(StringIds.task_success, 1);
+                                ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
 
                             }
                         }).start();
@@ -1565,7 +1566,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                             pathList.add(it.getPath2());
                         }
                         MusicPlugin.instance.addItems(pathList);
-                        ToastUtils.show(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                     }
                     dlg.dismiss();
                     FileActionMenu.this.menuModel.refresh();

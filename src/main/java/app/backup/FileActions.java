@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
+import android.widget.Toast;
 
 import app.dialogs.MoveConfirmDialog;
 import app.history.BookmarkDao;
@@ -90,16 +91,16 @@ public abstract class FileActions {
                     // title, plus the error text when there is one.
                     if (toStatus == 4) {
                         if (t.isSucceed()) {
-                            ToastUtils.show(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         } else {
                             if (t.getTaskResult().code == 1) {
-                                ToastUtils.show(StringIds.task_cancel, 1);
+                                ToastUtils.show(StringIds.task_cancel, Toast.LENGTH_LONG);
                             } else {
                                 String error = BaseTask.getErrorMessage(t.getTaskResult());
                                 if (!TextUtils.isEmpty(error)) {
-                                    ToastUtils.show(task.getFailedTitle() + " : " + error, 1);
+                                    ToastUtils.show(task.getFailedTitle() + " : " + error, Toast.LENGTH_LONG);
                                 } else {
-                                    ToastUtils.show(task.getFailedTitle(), 1);
+                                    ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                                 }
                             }
                         }
@@ -113,7 +114,7 @@ public abstract class FileActions {
             });
             task.start();
         } else {
-            ToastUtils.show(StringIds.task_cancel, 1);
+            ToastUtils.show(StringIds.task_cancel, Toast.LENGTH_LONG);
         }
     }
 
@@ -154,19 +155,19 @@ public abstract class FileActions {
             public void onTaskStatusChanged(BaseTask t, int fromStatus, int toStatus) {
                 if (toStatus == 4) {
                     if (t.isSucceed()) {
-                        ToastUtils.show(startedTask.getSuccessTitle(), 1);
+                        ToastUtils.show(startedTask.getSuccessTitle(), Toast.LENGTH_LONG);
                         if (onTaskStart != null) {
                             AndroidUtils.postToMain(onTaskStart);
                         }
                     } else {
                         if (t.getTaskResult().code == 1) {
-                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             String error = BaseTask.getErrorMessage(t.getTaskResult());
                             if (!TextUtils.isEmpty(error)) {
-                                ToastUtils.show(startedTask.getFailedTitle() + " : " + error, 1);
+                                ToastUtils.show(startedTask.getFailedTitle() + " : " + error, Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(startedTask.getFailedTitle(), 1);
+                                ToastUtils.show(startedTask.getFailedTitle(), Toast.LENGTH_LONG);
                             }
 
                         }
@@ -308,7 +309,7 @@ public abstract class FileActions {
                         List<AppCache.AppItem> list = new ArrayList<AppCache.AppItem>();
                         list.add(appItem);
                         if (!RootShell.enableApps(list, null)) {
-                            ToastUtils.show(StringIds.task_fail, 1);
+                            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                         } else {
                             FooApp.mainHandler.postDelayed(launch, 2000);
                         }
@@ -409,7 +410,7 @@ public abstract class FileActions {
 
             // Missing files and directories get the same "no exist" toast.
             if (!file.loadFromCache() || file.isDirectory2()) {
-                ToastUtils.show(StringIds.file_no_exist, 1);
+                ToastUtils.show(StringIds.file_no_exist, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -458,7 +459,7 @@ public abstract class FileActions {
         try {
             FileItem2 file = FileItem2.create(path);
             if (file == null || !file.loadFromCache() || !file.isDirectory2()) {
-                ToastUtils.show(StringIds.folder_no_exist, 1);
+                ToastUtils.show(StringIds.folder_no_exist, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -487,19 +488,19 @@ public abstract class FileActions {
             public void onTaskStatusChanged(BaseTask t, int oldStatus, int newStatus) {
                 if (newStatus == 4) {
                     if (t.isSucceed()) {
-                        ToastUtils.show(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         if (onDone != null) {
                             FooApp.mainHandler.postDelayed(onDone, 200);
                         }
                     } else {
                         if (t.getTaskResult().code == 1) {
-                            ToastUtils.show(StringIds.task_cancel, 1);
+                            ToastUtils.show(StringIds.task_cancel, Toast.LENGTH_LONG);
                         } else {
                             String error = BaseTask.getErrorMessage(t.getTaskResult());
                             if (!TextUtils.isEmpty(error)) {
-                                ToastUtils.show(task.getFailedTitle() + " : " + error, 1);
+                                ToastUtils.show(task.getFailedTitle() + " : " + error, Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(task.getFailedTitle(), 1);
+                                ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                             }
                         }
                     }
@@ -690,7 +691,7 @@ public abstract class FileActions {
                 if (!TextUtils.isEmpty(newName)) {
                     if (!newName.equals(file.getTitle2())) {
                         if (!FileUtils.isValidFileName(newName)) {
-                            ToastUtils.show(StringIds.include_special_charact, 1);
+                            ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
                             return;
                         }
                         if (onStart != null) {

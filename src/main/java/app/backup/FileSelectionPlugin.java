@@ -3,6 +3,7 @@ package app.backup;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -238,7 +239,7 @@ public class FileSelectionPlugin extends FileActionMenu {
                         IgnoreList.getInstance().addPath(ip.getIdentifier(), ip.isDirectory2());
                     }
 
-                    ToastUtils.show(StringIds.task_success, 1);
+                    ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                     menuModel.refresh();
 
                     if (!AppSettings2.getInstance().isShowIgnoreFile()) {
