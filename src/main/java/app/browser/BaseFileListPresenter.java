@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.widget.Toast;
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
 import com.galnono.android.clipboard.FVClipboardItem;
@@ -145,7 +146,7 @@ public abstract class BaseFileListPresenter implements BrowserView {
                                     FooApp.WebWidgetHelper.launchIntent(FooApp.context,
                                             PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                                 } else {
-                                    ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                                 }
                             }
                         }

@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.widget.Toast;
 import com.galnono.android.FooApp;
 import com.galnono.android.webdav.WebdavConfig;
 import com.galnono.android.webdav.WebdavHelper;
@@ -76,7 +77,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                                 FooApp.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ToastUtils.show(StringIds.folder_no_exist, 1);
+                                        ToastUtils.show(StringIds.folder_no_exist, Toast.LENGTH_LONG);
                                         goBack();
                                     }
                                 });
@@ -116,7 +117,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                         FooApp.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(StringIds.folder_no_exist, 1);
+                                ToastUtils.show(StringIds.folder_no_exist, Toast.LENGTH_LONG);
                                 goBack();
                             }
                         });
@@ -158,7 +159,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     FooApp.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(e.getMessage(), 1);
+                            ToastUtils.show(e.getMessage(), Toast.LENGTH_LONG);
                             if (goBack()) {
                                 return;
                             }
@@ -252,7 +253,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                     if ((Boolean) success) {
                         boolean init = initLib(finalPluginName);
                         if (!init) {
-                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringIds.action_download) + "-" + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
                             return;
                         }
                         FooApp.mainHandler.post(new Runnable() {
@@ -297,7 +298,7 @@ public class FileListPresenter extends BaseFileListPresenter {
         if (smbConnection == null && webdavConfig == null && ftpConfig == null) {
             return false;
         }
-        ToastUtils.show(message, 1);
+        ToastUtils.show(message, Toast.LENGTH_LONG);
         FooApp.mainHandler.post(new AccountDialogTask(this, smbConnection, ftpConfig, webdavConfig, created));
         return true;
     }
@@ -383,10 +384,10 @@ public class FileListPresenter extends BaseFileListPresenter {
                         } catch (UsbException e) {
                             if (e.errorCode == UsbException.UsbErrorCode.USB_ERROR_TYPE_NOT_SUPPORTE) {
                                 LogUtil.logError("FileLoader", "#######usb type not supported");
-                                ToastUtils.show(StringIds.msg_usb_system_type_unsupported, 1);
+                                ToastUtils.show(StringIds.msg_usb_system_type_unsupported, Toast.LENGTH_LONG);
                             } else if (e.errorCode == UsbException.UsbErrorCode.USB_ERROR_IO_ERROR) {
                                 LogUtil.logError("FileLoader", "#######usb io error");
-                                ToastUtils.show(StringIds.task_fail, 1);
+                                ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                             }
                             listener.onEntryAction(currentPath, -1);
                             return;
@@ -505,7 +506,7 @@ public class FileListPresenter extends BaseFileListPresenter {
                             FooApp.WebWidgetHelper.launchIntent(FooApp.context,
                                     PackageUtils.createAppSettingsIntent(FooApp.context.getPackageName()), true);
                         } else {
-                            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
+                            ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
                         }
                     }
                 }
