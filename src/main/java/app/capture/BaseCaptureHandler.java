@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
                 if (bitmap == null) {
                     if (listener != null)
                         listener.onFailed();
-                    ToastUtils.show(StringResources.task_fail, 0);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_SHORT);
                     FileLogger.log("fail to get screenshot");
                 }
 
@@ -308,7 +309,7 @@ public abstract class BaseCaptureHandler extends CaptureHandler {
             } else if (ret[0] == -1) {
                 LogUtil.logError("NativeCaptureHandler", "startCaptureRunnable is downloading");
                 if (AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false))
-                    ToastUtils.show(StringResources.loading, 0);
+                    ToastUtils.show(StringResources.loading, Toast.LENGTH_SHORT);
             } else if (ret[0] == -5) {
                 ocrEnabled = false;
             }

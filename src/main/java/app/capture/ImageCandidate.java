@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -202,7 +203,7 @@ public class ImageCandidate extends CandidateData {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.show(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 } finally {
                     if (stream != null) {
                         try {
@@ -219,7 +220,7 @@ public class ImageCandidate extends CandidateData {
     private Runnable waitingTask = new Runnable() {
         @Override
         public void run() {
-            ToastUtils.show(StringResources.msg_waiting, 0);
+            ToastUtils.show(StringResources.msg_waiting, Toast.LENGTH_SHORT);
         }
     };
 
@@ -342,7 +343,7 @@ public class ImageCandidate extends CandidateData {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtils.show(StringResources.task_fail, 1);
+                        ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                     } finally {
                         if (outputStream != null) {
                             try {
@@ -441,7 +442,7 @@ public class ImageCandidate extends CandidateData {
         if (saveDirectory == null && !AndroidUtils.isEmpty(filePath) && !needsSave && AndroidUtils.isEmpty(customName)) {
             if (FileUtils.fileExists(filePath)) {
                 if (showSuccessMessage) {
-                    ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, filePath), 0);
+                    ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, filePath), Toast.LENGTH_SHORT);
                 }
                 if (action != null) {
                     FooApp.mainHandler.post(action);
@@ -469,7 +470,7 @@ public class ImageCandidate extends CandidateData {
                 }
 
                 if (PathUtils2.findMountRoot(savePathString) == null) {
-                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -477,7 +478,7 @@ public class ImageCandidate extends CandidateData {
                 // to end with a separator.
                 savePathString = PathUtils2.withTrailingSlash(savePathString);
                 if (!FileUtils.ensureDirectory(savePathString)) {
-                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, 1);
+                    ToastUtils.show(ResourceUtil.getString(StringResources.setting_def_save_location) + "," + ResourceUtil.getString(StringResources.file_no_exist) + ":" + savePathString, Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -516,7 +517,7 @@ public class ImageCandidate extends CandidateData {
                         @Override
                         public void run() {
                             if (showSuccessMessage) {
-                                ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, newFilePath), 0);
+                                ToastUtils.show(FooApp.context.getString(StringResources.file_create_success, newFilePath), Toast.LENGTH_SHORT);
                             }
                         }
                     });
@@ -559,7 +560,7 @@ public class ImageCandidate extends CandidateData {
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtils.show(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 } finally {
                     if (outputStream != null) {
                         try {

@@ -14,6 +14,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -142,7 +143,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            ToastUtils.show(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
             pauseCapture();
             notifyStopped();
         }
@@ -164,7 +165,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
                     // ocr service is downloading
                     LogUtil.logError(TAG, "startCaptureRunnable is downloading");
                     if (AppSettings2.getInstance().hasOcrLangs() || AppSettings2.getInstance().getBoolean("galnonoUpdateUser", false)) {
-                        ToastUtils.show(StringResources.loading, 0);
+                        ToastUtils.show(StringResources.loading, Toast.LENGTH_SHORT);
                     }
                 } else if (ret[0] == -5) {
                     // The readiness check below runs afterwards, so a two-element result with
@@ -334,7 +335,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
                             // stops and shows a failure toast.
                             if (projectionRetried) {
                                 notifyStopped();
-                                ToastUtils.show(StringResources.task_fail, 0);
+                                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_SHORT);
                                 FileLogger.logException(error);
                                 projectionRetried = false;
                             } else {
@@ -958,7 +959,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
             // if nothing was captured.
             if (invalidFrames != 0) {
                 if (bitmap == null) {
-                    ToastUtils.show(StringResources.task_fail, 1);
+                    ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 }
                 invalidFrames = 0;
             }
