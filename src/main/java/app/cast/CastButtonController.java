@@ -2,6 +2,7 @@ package app.cast;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -109,7 +110,7 @@ public class CastButtonController {
         } else {
             final List devices = cm.getQueue();
             if (devices == null || devices.isEmpty()) {
-                ToastUtils.show(R.string.cast_no_device, 0);
+                ToastUtils.show(R.string.cast_no_device, Toast.LENGTH_SHORT);
                 return;
             }
             for (Object device : devices)
