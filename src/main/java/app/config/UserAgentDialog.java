@@ -1,6 +1,7 @@
 package app.config;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -152,11 +153,11 @@ public class UserAgentDialog {
                 // On empty input or a duplicate name, a toast is shown and the input dialog stays
                 // open. The duplicate check ignores case and includes the presets.
                 if (AndroidUtils.isEmpty(name) || AndroidUtils.isEmpty(agent)) {
-                    ToastUtils.show(StringResources.can_not_be_null, 1);
+                    ToastUtils.show(StringResources.can_not_be_null, Toast.LENGTH_LONG);
                     return;
                 }
                 if (UserAgentStore.containsName(name)) {
-                    ToastUtils.show(StringResources.already_exists, 1);
+                    ToastUtils.show(StringResources.already_exists, Toast.LENGTH_LONG);
                     return;
                 }
                 // The store appends at the end, so names.size() - 1 equals the new entry's store
