@@ -1,6 +1,8 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,11 +84,11 @@ public class ActionFilePage extends AppListWindow {
                     circleImageView.setBgByTheme(true, actionItem.getFlags());
                     // 0 is VISIBLE and 8 is GONE. The circle image replaces the default image
                     // view.
-                    circleImageView.setVisibility(0);
-                    baseViewHolder.imageView.setVisibility(8);
+                    circleImageView.setVisibility(View.VISIBLE);
+                    baseViewHolder.imageView.setVisibility(View.GONE);
                 }
                 if (baseViewHolder instanceof FileDetailViewHolder) {
-                    ((FileDetailViewHolder) baseViewHolder).lineView.setVisibility(8);
+                    ((FileDetailViewHolder) baseViewHolder).lineView.setVisibility(View.GONE);
                 }
             }
         });
@@ -122,7 +124,7 @@ public class ActionFilePage extends AppListWindow {
         actionItem.setSubMenu(this.showAll);
         this.fileView.openItem(actionItem);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);
     }
 

@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -259,7 +260,7 @@ public class BookmarkChooserDialog extends PathPickerDialog2 {
         this.fileView.openItem(rootItem);
         // -1 is MATCH_PARENT and gravity 17 is Gravity.CENTER.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);
     }
 

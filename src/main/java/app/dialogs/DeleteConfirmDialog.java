@@ -82,9 +82,9 @@ public class DeleteConfirmDialog extends StandardDialog {
                     DeleteConfirmDialog.this.totalSizeView.setText(sb.toString());
                     // The hint appears only when at least one folder was counted.
                     if (folderStats.dirCount > 0) {
-                        DeleteConfirmDialog.this.hintView.setVisibility(0);
+                        DeleteConfirmDialog.this.hintView.setVisibility(View.VISIBLE);
                     } else {
-                        DeleteConfirmDialog.this.hintView.setVisibility(8);
+                        DeleteConfirmDialog.this.hintView.setVisibility(View.GONE);
                     }
                 }
             });

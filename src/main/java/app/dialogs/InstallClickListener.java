@@ -3,6 +3,7 @@ package app.dialogs;
 import app.util2.AndroidVersion;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -60,7 +61,7 @@ class InstallClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    ToastUtils.show(ResourceUtil.getString(successCnt == 0 ? StringIds.task_fail : StringIds.task_success), 1);
+                    ToastUtils.show(ResourceUtil.getString(successCnt == 0 ? StringIds.task_fail : StringIds.task_success), Toast.LENGTH_LONG);
                 });
 
                 return;

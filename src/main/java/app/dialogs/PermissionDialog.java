@@ -3,6 +3,7 @@ package app.dialogs;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.StandardDialog;
@@ -114,7 +115,7 @@ public class PermissionDialog {
                             public void run() {
                                 dialog.dismiss();
                                 if (!res)
-                                    ToastUtils.show(StringIds.permission_change_failed, 1);
+                                    ToastUtils.show(StringIds.permission_change_failed, Toast.LENGTH_LONG);
                             }
 
                         });

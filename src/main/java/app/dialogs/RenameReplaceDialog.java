@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import app.backup.FileActions;
 import app.talretro.StringIds;
@@ -48,7 +49,7 @@ public class RenameReplaceDialog extends StandardDialog {
         // An empty pattern is rejected with a toast. Callers get null and must treat it as "no
         // result".
         if ("".equals(pattern)) {
-            ToastUtils.show(StringIds.can_not_be_null, 1);
+            ToastUtils.show(StringIds.can_not_be_null, Toast.LENGTH_LONG);
             return null;
         }
         if (!this.caseSensitiveInput.isChecked()) {
@@ -60,7 +61,7 @@ public class RenameReplaceDialog extends StandardDialog {
         // An empty replacement is allowed and deletes the matches. A non-empty one must itself be
         // a valid file name.
         if (!TextUtils.isEmpty(replacement) && !FileUtils.isValidFileName(replacement)) {
-            ToastUtils.show(StringIds.include_special_charact, 1);
+            ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
             return null;
         }
         ArrayList names = new ArrayList();
@@ -73,13 +74,13 @@ public class RenameReplaceDialog extends StandardDialog {
             try {
                 newName = nameParts[0].replaceAll(pattern, replacement);
             } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
-                ToastUtils.show(StringIds.task_fail, 1);
+                ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
                 return null;
             }
             // One file whose base name becomes empty aborts the whole batch with null. Otherwise
             // the list matches files position for position.
             if (TextUtils.isEmpty(newName)) {
-                ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + ResourceUtil.getString(StringIds.can_not_be_null), 1);
+                ToastUtils.show(ResourceUtil.getString(StringIds.task_fail) + ":" + ResourceUtil.getString(StringIds.can_not_be_null), Toast.LENGTH_LONG);
                 return null;
             }
             names.add(newName + nameParts[1]);

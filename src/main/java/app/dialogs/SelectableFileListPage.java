@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -177,7 +178,7 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
     public void show() {
         // -1 is MATCH_PARENT in both directions. Gravity 17 is Gravity.CENTER.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         super.show(layoutParams);
         // Opens the path given to the constructor, after the dialog is shown.
         this.fileView.navigateTo(this.path);

@@ -1,6 +1,8 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import app.browser.ItemViewFactory;
@@ -38,7 +40,7 @@ public class ShortcutChooserDialog extends AppListWindow {
                 if (holder instanceof FileDetailViewHolder) {
                     FileDetailViewHolder fileDetailViewHolder = (FileDetailViewHolder) holder;
                     // 8 is View.GONE. It hides the divider line on detail rows.
-                    fileDetailViewHolder.lineView.setVisibility(8);
+                    fileDetailViewHolder.lineView.setVisibility(View.GONE);
                 }
             }
         });
@@ -57,7 +59,7 @@ public class ShortcutChooserDialog extends AppListWindow {
         this.fileView.openItem(rootItem);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         // Gravity 17 is CENTER, and -1 is MATCH_PARENT in both directions.
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         show(layoutParams);
     }
 

@@ -1,9 +1,11 @@
 package app.dialogs;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import app.browser.ItemViewFactory;
 import app.browser.PathActionListener;
@@ -118,7 +120,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
                     // Returning false both blocks the selection and shows a toast.
                     List allItems = getSelectedItems(true);
                     if (allItems != null && allItems.size() >= maxSelectCount) {
-                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.msg_max_tag_count, 3), 1);
+                        ToastUtils.show(ResourceUtil.getFormattedString(StringIds.msg_max_tag_count, 3), Toast.LENGTH_LONG);
                         return false;
                     }
 
@@ -215,7 +217,7 @@ public class WidgetPickerDialog extends FolderChooserDialog {
         // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so the dialog fills the window and is
         // centred.
         FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(-1, -1);
-        l.gravity = 17;
+        l.gravity = Gravity.CENTER;
         setSelectMode(true);
         super.show(l);
 
