@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -62,7 +63,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                 // shows a toast and keeps it open. The name is passed on untrimmed.
                 if (!TextUtils.isEmpty(name.trim())) {
                     if (!FileUtils.isValidFileName(name)) {
-                        ToastUtils.show(StringIds.include_special_charact, 1);
+                        ToastUtils.show(StringIds.include_special_charact, Toast.LENGTH_LONG);
                         return;
                     }
                     createItem(name, isFolder);
@@ -107,16 +108,16 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                             }
                         });
                     } else if (baseTask.getTaskResult().code == 1) {
-                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                     } else {
                         String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
                         // Shows "title : message" when there is an error message, and the title
                         // alone otherwise.
                         if (!TextUtils.isEmpty(errorMessage)) {
                             String title = baseTask.getFailedTitle();
-                            ToastUtils.show(title + " : " + errorMessage, 1);
+                            ToastUtils.show(title + " : " + errorMessage, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(baseTask.getFailedTitle(), 1);
+                            ToastUtils.show(baseTask.getFailedTitle(), Toast.LENGTH_LONG);
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.MessageDialog;
@@ -161,7 +162,7 @@ public class HomeFilePlugin extends FilePlugin {
                     if (usb != null) {
                         usb.prepareDetach();
                         usb.disconnect();
-                        ToastUtils.show(StringIds.task_success, 1);
+                        ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         DeviceManager.getInstance().refresh();
                     } else {
                         // With no OTG handle, a USB path can only be ejected through the system
@@ -177,7 +178,7 @@ public class HomeFilePlugin extends FilePlugin {
                             AndroidUtils.startActivitySafe(FooApp.context, intent);
                             FooApp.WebWidgetHelper.setWindowFlags(true, false);
                         } else {
-                            ToastUtils.show(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                             DeviceManager.getInstance().refresh();
                         }
                         
