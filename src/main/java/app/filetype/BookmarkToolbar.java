@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.Toast;
 
 import app.backup.FileActions;
 import callback.DataCallback;
@@ -100,7 +101,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
                                                         // exact list. After any failure, the model is
                                                         // refreshed from scratch instead.
                                                         if (deleted.size() == files.size()) {
-                                                            ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), 1);
+                                                            ToastUtils.show(ResourceUtil.getString(StringIds.action_delete) + "-" + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                                                             menuHolder.onFilesRemoved(currentPath, (List) deleted);
                                                         } else {
                                                             menuModel.refresh(true);
@@ -360,7 +361,7 @@ public class BookmarkToolbar extends AbsMultiMenuWidget {
         } else if (FileUtils.fileExists(realPath)) {
             ShareUtils.shareFileVia(realPath, true, ResourceUtil.getString(StringIds.action_share_via), sendPath, resultCallback);
         } else {
-            ToastUtils.show(StringIds.file_no_exist, 1);
+            ToastUtils.show(StringIds.file_no_exist, Toast.LENGTH_LONG);
         }
     }
 
