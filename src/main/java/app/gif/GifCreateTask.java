@@ -3,6 +3,7 @@ package app.gif;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -217,7 +218,7 @@ public class GifCreateTask extends GifTask {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.show(R.string.low_memory, 1);
+            ToastUtils.show(R.string.low_memory, Toast.LENGTH_LONG);
             return false;
         } finally {
             // The stream is closed on every path, after finish on success. Errors from close are

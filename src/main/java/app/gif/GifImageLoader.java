@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.widget.Toast;
 
 import com.galnono.android.galnono.fvvideoplayer.R;
 
@@ -232,7 +233,7 @@ public class GifImageLoader {
 
 	private void showLowMemoryWarning() {
 		if (!lowMemoryWarned) {
-			ToastUtils.show(R.string.low_memory, 1);
+			ToastUtils.show(R.string.low_memory, Toast.LENGTH_LONG);
 			lowMemoryWarned = true;
 		}
 	}
