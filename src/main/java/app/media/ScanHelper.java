@@ -94,9 +94,9 @@ public class ScanHelper {
      * (all-files access, or a storage or media read permission). options is the listing's.
      */
     public static boolean isEnabled(TypedMap options) {
-        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager())
             return true;
-        String[] perms = Build.VERSION.SDK_INT >= 33
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"}
                 : new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
         for (String p : perms) {
