@@ -63,7 +63,7 @@ public class IjkVideoPlayer extends AbstractPlayer {
     @Override
     public void setDataSourceAsset(AssetFileDescriptor assetFileDescriptor) {
         // Below API 24 nothing is set, and the player stays without a source.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 this.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor());
             } catch (IOException e) {
