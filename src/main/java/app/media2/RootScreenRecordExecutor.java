@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 
@@ -171,7 +172,7 @@ public class RootScreenRecordExecutor implements RootShell.StreamHandler {
                     AndroidUtils.forceGc();
                 }
             }else {
-                ToastUtils.show(StringResources.task_fail, 1);
+                ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
                 return -1;
             }
         }catch (Exception e) {

@@ -1,6 +1,7 @@
 package app.media2;
 
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -343,7 +344,7 @@ public class RootScreenRecorder extends ScreenRecorder2 implements RootShell.Str
                 return 0;
             }
 
-            ToastUtils.show(StringResources.msg_waiting, 1);
+            ToastUtils.show(StringResources.msg_waiting, Toast.LENGTH_LONG);
             releaseAll();
 
             String audioPath = AUDIO_SEGMENT_DIR;
