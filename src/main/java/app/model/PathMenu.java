@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -384,7 +385,7 @@ public class PathMenu {
                                 parent.putExtra("bookmark_local_f_only", Boolean.valueOf(true ^ PathMenu.this.isShowRecent()));
                                 List<FileItem2> bookmarks = parent.listAll();
                                 if (bookmarks.size() <= 0) {
-                                    ToastUtils.show(ResourceUtil.getString(StringResources.favorite) + StoragePaths.separator + ResourceUtil.getString(StringResources.is_null), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringResources.favorite) + StoragePaths.separator + ResourceUtil.getString(StringResources.is_null), Toast.LENGTH_LONG);
                                     return;
                                 }
                                 PathMenu.this.showEntriesMenu(bookmarks);
