@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -395,7 +396,7 @@ public class NetdiskPlugin extends FilePluginBase {
         public void onFailed() {
             LogUtil.logError("", "###############netdisk create disk failed");
             succeeded = true;
-            ToastUtils.show(StringIds.task_fail, 1);
+            ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
         }
 
         @Override
