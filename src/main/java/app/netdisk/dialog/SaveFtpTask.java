@@ -1,5 +1,6 @@
 package app.netdisk.dialog;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.PluginBase.PluginItem;
@@ -102,7 +103,7 @@ class SaveFtpTask implements Runnable {
             e.printStackTrace();
             FooApp.mainHandler.post(new HideFtpProgress(this));
             String msg = ResourceUtil.getString(R.string.create_server_failed) + ": " + e.getMessage();
-            ToastUtils.show(msg, 1);
+            ToastUtils.show(msg, Toast.LENGTH_LONG);
         }
     }
 }

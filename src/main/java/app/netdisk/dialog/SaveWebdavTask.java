@@ -1,5 +1,6 @@
 package app.netdisk.dialog;
 
+import android.widget.Toast;
 import com.galnono.android.galnono.FVMainUIService;
 import com.galnono.android.galnono.fvvideoplayer.R;
 import com.galnono.android.plugin.PluginBase.PluginItem;
@@ -91,7 +92,7 @@ class SaveWebdavTask implements Runnable {
             } catch (Exception e1) {
             }
             String msg = ResourceUtil.getString(R.string.create_server_failed) + ": " + e.getMessage();
-            ToastUtils.show(msg, 1);
+            ToastUtils.show(msg, Toast.LENGTH_LONG);
             // No reload while an install is running. A reload is needed when the library is
             // missing, or when it needs an update and the message is the wrong-password text or
             // starts with "failed resolution of". The first test returns false on a null message.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 import app.dialogs.NetdiskCreateDialog;
@@ -190,7 +191,7 @@ public class ServerTypeDialog extends ChoiceDialog {
             return false;
 
         if (AppSettings2.getInstance().isServerPathExists(webPlugin.getHomeUrl())) {
-            ToastUtils.show(R.string.already_exists, 1);
+            ToastUtils.show(R.string.already_exists, Toast.LENGTH_LONG);
             return true;
         }
 
@@ -332,7 +333,7 @@ public class ServerTypeDialog extends ChoiceDialog {
                             @Override
                             public void onFailed() {
                                 LogUtil.logError("", "###############netdisk create disk failed");
-                                ToastUtils.show(R.string.task_fail, 1);
+                                ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                             }
 
                             @Override
