@@ -78,7 +78,7 @@ public class NotificationWrapper {
      * to channelTitle(notificationId).
      */
     public static void attachChannel(NotificationManager notificationManager, int notificationId, String channelName, Notification.Builder builder) {
-        if (StoragePaths.appVersion < 26 || Build.VERSION.SDK_INT < 26) {
+        if (StoragePaths.appVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class NotificationWrapper {
      * Same rules as attachChannel, but for NotificationCompat builders. Keep the two in step.
      */
     public static void attachCompatChannel(NotificationManager notificationManager, int notificationId, String channelName, NotificationCompat.Builder builder) {
-        if (StoragePaths.appVersion < 26 || Build.VERSION.SDK_INT < 26) {
+        if (StoragePaths.appVersion < 26 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
