@@ -60,7 +60,7 @@ public class PermissionManager {
 
     /** The storage permissions the app needs on this platform. */
     public static String[] getRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 33 && FooApp.targetSdkVersion >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && FooApp.targetSdkVersion >= 33)
             return new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"};
         return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
@@ -77,7 +77,7 @@ public class PermissionManager {
     }
 
     public boolean hasPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean hasPermissions(Context context, String[] permissions) {
@@ -116,7 +116,7 @@ public class PermissionManager {
         for (int i = 0; i < permissions.length; i++) {
             boolean granted = grants == null ? getInstance().hasPermission(FooApp.context, permissions[i]) : grants[i] == PackageManager.PERMISSION_GRANTED;
             int state = granted ? PermissionCallback.GRANTED
-                    : activity != null && Build.VERSION.SDK_INT >= 23 && !activity.shouldShowRequestPermissionRationale(permissions[i]) ? PermissionCallback.DENIED_FOREVER : PermissionCallback.DENIED;
+                    : activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !activity.shouldShowRequestPermissionRationale(permissions[i]) ? PermissionCallback.DENIED_FOREVER : PermissionCallback.DENIED;
             map.put(permissions[i], state);
             cb.onPermissionResult(permissions[i], state);
         }
@@ -128,7 +128,7 @@ public class PermissionManager {
         pending = cb;
         List<String> missing = new ArrayList<>();
         if (permissions != null) for (String p : permissions) if (!hasPermission(activity, p)) missing.add(p);
-        if (missing.isEmpty() || Build.VERSION.SDK_INT < 23) {
+        if (missing.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             deliver(cb, permissions == null ? new String[0] : permissions, null, null);
             return false;
         }
@@ -198,9 +198,9 @@ public class PermissionManager {
         Context c = FooApp.context;
         switch (type) {
             case 2:
-                return Build.VERSION.SDK_INT < 23 || ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
             case 3:
-                return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(c);
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(c);
             case 4:
                 List<ComponentName> admins = ((DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE)).getActiveAdmins();
                 if (admins != null) for (ComponentName n : admins) if (c.getPackageName().equals(n.getPackageName())) return true;
