@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.accessibility.ScreenLocker;
 import callback.DataCallback;
@@ -591,7 +592,7 @@ public abstract class ActionPicker {
                     } else if (category.equals(ResourceUtil.getString(R.string.permission_group))) {
                         // With no groups a toast is shown and the menu stays open.
                         if (ShortcutGroupCache.getGroupCount() == 0) {
-                            ToastUtils.show(R.string.no_group_found_toast, 1);
+                            ToastUtils.show(R.string.no_group_found_toast, Toast.LENGTH_LONG);
                         } else {
                             ActionPicker.pickPermissionGroup(taskContext, runnable);
                         }

@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.Toast;
 
 import app.accessibility.AccessServiceManager;
 import app.accessibility.PermissionUtils;
@@ -77,7 +78,7 @@ class ItemConfirmListener implements View.OnClickListener {
                     // the list stays open.
                     if (shortcutItem.action == 20 && !this.allowMultiple) {
                         if (ActionSetManager.getActionSetCount() == 0) {
-                            ToastUtils.show(R.string.no_action_found_toast, 1);
+                            ToastUtils.show(R.string.no_action_found_toast, Toast.LENGTH_LONG);
                             return;
                         } else {
                             List actionSetNames = ActionSetManager.getActionSetNames();

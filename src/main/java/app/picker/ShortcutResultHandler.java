@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -45,7 +46,7 @@ class ShortcutResultHandler implements ShadowActivity.ActivityResultListener {
 
             try {
                 if (!success) {
-                    ToastUtils.show(R.string.task_fail, 1);
+                    ToastUtils.show(R.string.task_fail, Toast.LENGTH_LONG);
                 }
                 Intent shortcutIntent = success && data != null ?
                         (Intent) data.getParcelableExtra("android.intent.extra.shortcut.INTENT") : null;
