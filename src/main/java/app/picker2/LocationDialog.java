@@ -1,5 +1,6 @@
 package app.picker2;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -79,7 +80,7 @@ public class LocationDialog extends StandardDialog {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
         params.leftMargin = ViewDimens.dpToPx(16);
         params.rightMargin = params.leftMargin;
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         super.show(params);
         // Focus is requested after a short delay, so it lands once the dialog is showing.
         FooApp.mainHandler.postDelayed(new Runnable() {

@@ -1,5 +1,6 @@
 package app.picker2;
 
+import android.widget.Toast;
 import app.permission2.PermissionManager;
 import app.schedule.LocationTrigger;
 import app.util2.ResourceUtil;
@@ -30,6 +31,6 @@ class PermissionRequestCallback implements PermissionManager.ResultCallback2 {
             this.dialog.callback.onRun(null, null, null, activityArg, new PickedContentListener(this));
             return;
         }
-        ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), 1);
+        ToastUtils.show(ResourceUtil.getString(StringResources.permission_denied), Toast.LENGTH_LONG);
     }
 }
