@@ -2,6 +2,7 @@ package app.playlist.ui;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import callback.DismissListener2;
 
@@ -110,7 +111,7 @@ public abstract class PlaylistPage extends FileToolbarWidget {
                     // type is allowed. A duplicate keeps this dialog open so the name can be
                     // changed.
                     if (Playlist.queryByName(name, PlaylistPage.this.playlistType) != null) {
-                        ToastUtils.show(StringIds.already_exists, 1);
+                        ToastUtils.show(StringIds.already_exists, Toast.LENGTH_LONG);
                         return;
                     }
                     // This playlist is built in memory only and reaches storage through
@@ -184,14 +185,14 @@ public abstract class PlaylistPage extends FileToolbarWidget {
     public void setMenuVisible(boolean visible) {
         super.setMenuVisible(visible);
         if (visible) {
-            this.actionBar.setVisibility(4);
-            this.titleLayout.setVisibility(0);
-            this.contentView.setVisibility(0);
+            this.actionBar.setVisibility(View.INVISIBLE);
+            this.titleLayout.setVisibility(View.VISIBLE);
+            this.contentView.setVisibility(View.VISIBLE);
             return;
         }
-        this.actionBar.setVisibility(4);
-        this.titleLayout.setVisibility(4);
-        this.contentView.setVisibility(4);
+        this.actionBar.setVisibility(View.INVISIBLE);
+        this.titleLayout.setVisibility(View.INVISIBLE);
+        this.contentView.setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galnono.android.FooApp;
 import com.galnono.android.dialog.ChoiceDialog;
@@ -173,13 +174,13 @@ public abstract class RingtoneUtils {
                                 try {
                                     boolean result = setRingtone(context, path, type);
                                     if (result) {
-                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_success), 1);
+                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_success), Toast.LENGTH_LONG);
                                     } else {
-                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
+                                        ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
                                     }
                                 } catch (Exception e) {
                                     Log.e(TAG, e.getMessage(), e);
-                                    ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), 1);
+                                    ToastUtils.show(ResourceUtil.getString(StringIds.set_as_ringtone) + " " + ResourceUtil.getString(StringIds.task_fail), Toast.LENGTH_LONG);
                                 }
                             }
                         });
