@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.dialog.DoubleEditDialog;
@@ -54,7 +55,7 @@ public class NumberRegionDialog {
                         max = Integer.parseInt(maxInput.getInputValue());
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        ToastUtils.show(StringIds.task_fail, 0);
+                        ToastUtils.show(StringIds.task_fail, Toast.LENGTH_SHORT);
                         return;
                     }
                     // The range is stored before post(null), so the reroll already uses the new
