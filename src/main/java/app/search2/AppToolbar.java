@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import app.backup.AppBackupTask;
 import app.backup.ShortcutIntents;
@@ -143,7 +144,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         });
                     } else {
                         if (task.getTaskResult().code == 1) {
-                            ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             ToastUtils.show(ResourceUtil.getString(R.string.action_backup) + "-"
                                     + ResourceUtil.getString(R.string.task_fail), 1);
@@ -217,7 +218,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
             if (ScreenUtils.isKeyguardLocked()) {
                 if (ScreenUtils.isDeviceSecure()) {
                     if (AndroidVersion.getSdkInt() < 26) {
-                        ToastUtils.show(R.string.action_unlock_view, 1);
+                        ToastUtils.show(R.string.action_unlock_view, Toast.LENGTH_LONG);
                     }
                 } else {
                     ScreenUtils.showUnlockScreen(null);
@@ -276,7 +277,7 @@ public class AppToolbar extends AbsMultiMenuWidget {
                         }
                     } else {
                         if (task.getTaskResult().code == 1) {
-                            ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), 1);
+                            ToastUtils.show(ResourceUtil.getString(R.string.task_cancel), Toast.LENGTH_LONG);
                         } else {
                             ToastUtils.show(ResourceUtil.getString(R.string.action_share) + "-"
                                     + ResourceUtil.getString(R.string.task_fail), 1);
@@ -386,14 +387,14 @@ public class AppToolbar extends AbsMultiMenuWidget {
                 PinStore.hideApp(((AppCache.AppItem) appInfos.get(i)).packageName,
                         ((AppCache.AppItem) appInfos.get(i)).activityName);
             }
-            ToastUtils.show(R.string.hide_app_successfully, 1);
+            ToastUtils.show(R.string.hide_app_successfully, Toast.LENGTH_LONG);
             menuModel.refresh(true);
         } else if (visibilityState == 2) {
             for (int i = 0; i < appInfos.size(); i++) {
                 PinStore.unhideApp(((AppCache.AppItem) appInfos.get(i)).packageName,
                         ((AppCache.AppItem) appInfos.get(i)).activityName);
             }
-            ToastUtils.show(R.string.unhide_app_successfully, 1);
+            ToastUtils.show(R.string.unhide_app_successfully, Toast.LENGTH_LONG);
             menuModel.refresh(true);
         }
         FooApp.WebWidgetHelper.setProperty("pin_apps", null);
