@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.plugin.action.GroupPlugin;
 import bookmark.ui.HistoryPage;
@@ -308,7 +309,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.add_to_homepage))) {
                     pi.setEnabled(true);
                     FooApp.WebWidgetHelper.setItemData(201, null);
-                    ToastUtils.show(StringIds.task_success, 1);
+                    ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.action_delete))) {
                     // Deletion runs only after the confirmation callback fires. It removes both
                     // the workflow and its plugin entry.
@@ -317,7 +318,7 @@ public class ExpandableHomeCard implements TalreTroViewHelper.PluginPageView {
                         public void run() {
                             WorkflowManager2.removeWorkflow(WorkflowPlugin.stripWorkflowPrefix(pi.id));
                             FooApp.WebWidgetHelper.removeItem(pluginInfo);
-                            ToastUtils.show(StringIds.task_success, 1);
+                            ToastUtils.show(StringIds.task_success, Toast.LENGTH_LONG);
                         }
                     });
                 } else if (options.get(index).equals(ResourceUtil.getString(StringIds.action_hide))) {

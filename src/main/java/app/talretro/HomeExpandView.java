@@ -282,7 +282,7 @@ public class HomeExpandView implements TalreTroViewHelper.PluginPageView {
                                 if (ScreenUtils.isKeyguardLocked()) {
                                     if (ScreenUtils.isDeviceSecure()) {
                                         if (AndroidVersion.getSdkInt() < 26)
-                                            ToastUtils.show(StringResources.action_unlock_view, 1);
+                                            ToastUtils.show(StringResources.action_unlock_view, Toast.LENGTH_LONG);
                                     } else {
                                         ScreenUtils.showUnlockScreen(null);
                                     }
