@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.ConditionVariable;
 import android.view.View;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -353,7 +354,7 @@ public class VideoGifCreateTask extends GifTask {
     }
 
     private void showFailure() {
-        ToastUtils.show(StringIds.task_fail, 1);
+        ToastUtils.show(StringIds.task_fail, Toast.LENGTH_LONG);
         if (frameExtractor != null) {
             frameExtractor.cancel();
         }

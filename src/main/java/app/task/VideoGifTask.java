@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.galnono.android.AppSettings2;
 import com.galnono.android.FooApp;
@@ -144,7 +145,7 @@ public class VideoGifTask extends GifTask {
             out = null;
             if (PathUtils2.isLocalPath(outputPath))
                 FooApp.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputPath))));
-            ToastUtils.show(getSuccessTitle() + ": " + outputPath, 1);
+            ToastUtils.show(getSuccessTitle() + ": " + outputPath, Toast.LENGTH_LONG);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
