@@ -93,7 +93,7 @@ public class BingTranslateEngine extends TranslateEngine {
         // A plain-text SEND intent limited to the translator package. Returns true whatever the
         // launch outcome.
         Intent it = new Intent("android.intent.action.SEND");
-        it.setFlags(268435456);
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setType("text/plain");
         it.putExtra("android.intent.extra.TEXT", text);
         it.setPackage("com.microsoft.translator");

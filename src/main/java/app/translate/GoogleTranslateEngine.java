@@ -165,7 +165,7 @@ public class GoogleTranslateEngine extends TranslateEngine {
     @Override // app.translate.TranslateEngine
     public boolean openInApp(String text, String url) {
         Intent it = new Intent("android.intent.action.PROCESS_TEXT");
-        it.setFlags(268435456);
+        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         it.setType("text/plain");
         it.putExtra("android.intent.extra.TEXT", text);
         it.setPackage("com.google.android.apps.translate");
