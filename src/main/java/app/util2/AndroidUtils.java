@@ -1793,7 +1793,7 @@ public abstract class AndroidUtils {
      * reflection, honour setDivider, and return false even on success.
      */
     public static boolean setPickerTextColor(NumberPicker picker, int color, boolean setDivider) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             picker.setTextColor(color);
             setDividerColor(picker, color);
             return true;
@@ -2241,7 +2241,7 @@ public abstract class AndroidUtils {
     }
 
     public static void showUnlockView(Context context) {
-        ToastUtils.show(StringResources.action_unlock_view, 0);
+        ToastUtils.show(StringResources.action_unlock_view, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -3126,7 +3126,7 @@ public abstract class AndroidUtils {
 
         if (pathList.size() > 100) {
             if (checkCount) {
-                ToastUtils.show(StringResources.share_too_many_files, 0);
+                ToastUtils.show(StringResources.share_too_many_files, Toast.LENGTH_SHORT);
             }
             return null;
         }

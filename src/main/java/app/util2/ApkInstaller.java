@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.os.BaseBundle;
+import android.widget.Toast;
 
 import callback.ReceiverCallback;
 import com.galnono.android.FooActionReceiver;
@@ -50,7 +51,7 @@ public abstract class ApkInstaller {
                         return;
                     case 6:
                         // not enough storage
-                        ToastUtils.show(ResourceUtil.getString(StringResources.task_fail) + " : " + ResourceUtil.getString(StringResources.low_memory), 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.task_fail) + " : " + ResourceUtil.getString(StringResources.low_memory), Toast.LENGTH_LONG);
                         return;
 
                     // STATUS_SUCCESS. The name is the splitName given at commit; a null splitName
@@ -58,12 +59,12 @@ public abstract class ApkInstaller {
                     case 0:
                         String name = extras.getString("com.galnono.android.intent.INSTALL_COMPLETE");
                         if (name != null) {
-                            ToastUtils.show(ResourceUtil.getString(StringResources.task_success) + " : " + name, 1);
+                            ToastUtils.show(ResourceUtil.getString(StringResources.task_success) + " : " + name, Toast.LENGTH_LONG);
                         }
                         return;
                     // Every other status gets the generic failure toast with the raw code.
                     default:
-                        ToastUtils.show(ResourceUtil.getString(StringResources.task_fail) + ", status " + status, 1);
+                        ToastUtils.show(ResourceUtil.getString(StringResources.task_fail) + ", status " + status, Toast.LENGTH_LONG);
                         break;
                 }
             }
@@ -125,7 +126,7 @@ public abstract class ApkInstaller {
                 des.reload();
             }
 
-            ToastUtils.show(StringResources.msg_waiting, 0);
+            ToastUtils.show(StringResources.msg_waiting, Toast.LENGTH_SHORT);
             // Clearing first keeps APKs left from an earlier archive out of this session.
             FileUtils.clearEntry(des);
             ZipUtil.unzipPath(apks, des);
@@ -143,7 +144,7 @@ public abstract class ApkInstaller {
      */
     public static void installApk(String apkPath, String splitName) {
         if (installing) {
-            ToastUtils.show(StringResources.try_later, 1);
+            ToastUtils.show(StringResources.try_later, Toast.LENGTH_LONG);
             return;
         }
         if (apkPath.endsWith(".apks")) {
@@ -179,7 +180,7 @@ public abstract class ApkInstaller {
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.show(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }
     }
 
@@ -189,7 +190,7 @@ public abstract class ApkInstaller {
      */
     public static void installApkList(List<FileItem2> apks, String splitName) {
         if (installing) {
-            ToastUtils.show(StringResources.try_later, 1);
+            ToastUtils.show(StringResources.try_later, Toast.LENGTH_LONG);
             return;
         }
         try {
@@ -210,7 +211,7 @@ public abstract class ApkInstaller {
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logException(e);
-            ToastUtils.show(StringResources.task_fail, 1);
+            ToastUtils.show(StringResources.task_fail, Toast.LENGTH_LONG);
         }
     }
 

@@ -22,7 +22,7 @@ public abstract class DisplayUtil {
         Display defaultDisplay = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // From API 30 on, the current window bounds are used instead of the display metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return windowManager.getCurrentWindowMetrics().getBounds().height();
         }
         defaultDisplay.getMetrics(displayMetrics);
