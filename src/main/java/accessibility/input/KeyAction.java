@@ -73,7 +73,7 @@ public class KeyAction extends BaseAction {
                     callback.onData(true, null);
                 }
             }, 200L);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             callback.onData(false, null);
         }
     }

@@ -112,8 +112,8 @@ public class StartAppAction extends BaseAction {
                         StartAppAction.this.elapsedMillis = 0;
                         FooApp.mainHandler.postDelayed(this, 100);
                     } else if (StartAppAction.this.launchResult == -1) {
-                        Intent intent2 = FooApp.context.getPackageManager().getLaunchIntentForPackage(StartAppAction.this.packageName);
-                        AndroidUtils.startActivitySafe(FooApp.context, intent2);
+                        Intent launchIntent = FooApp.context.getPackageManager().getLaunchIntentForPackage(StartAppAction.this.packageName);
+                        AndroidUtils.startActivitySafe(FooApp.context, launchIntent);
                         StartAppAction.this.elapsedMillis = 0;
                         StartAppAction.this.state = 3;
                         FooApp.mainHandler.postDelayed(this, 100);
@@ -133,7 +133,7 @@ public class StartAppAction extends BaseAction {
                     }
                     FooApp.mainHandler.postDelayed(this, 100);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 // Any exception during a poll reports failure and stops the loop.
                 StartAppAction.this.callback.onData(false, null);
             }
@@ -216,13 +216,13 @@ public class StartAppAction extends BaseAction {
             }
         } else {
             // launch through the shadow activity, which reports the result back via setLaunchResult
-            Intent intent2 = new Intent(FooApp.context, MainUIShadowActivity.class);
+            Intent shadowIntent = new Intent(FooApp.context, MainUIShadowActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.putExtra("start_activity_request", 18);
-            intent2.putExtra("broadcase_start_exception_result", true);
-            intent2.putExtra("startIntent", intent);
-            ShadowActivity.startShadowActivity(intent2, false);
+            shadowIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            shadowIntent.putExtra("start_activity_request", 18);
+            shadowIntent.putExtra("broadcase_start_exception_result", true);
+            shadowIntent.putExtra("startIntent", intent);
+            ShadowActivity.startShadowActivity(shadowIntent, false);
             this.state = 2;
         }
     }
