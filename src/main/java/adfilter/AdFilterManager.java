@@ -70,11 +70,11 @@ public abstract class AdFilterManager {
             this.downloader = new HttpDownloader(this.url, false);
             this.downloader.setTrustAll(false);
             HttpDownloader httpDownloader = this.downloader;
-            String str = this.localPath;
+            String filePath = this.localPath;
             if (update) {
-                str = str + ".upd";
+                filePath = filePath + ".upd";
             }
-            httpDownloader.setFilePath(str);
+            httpDownloader.setFilePath(filePath);
             this.state = ProgressItem.STATE_PROGRESS;
             if (this.isGeneral) {
                 AppSettings2.getInstance().setLongPref("webFilterAdAutoUpdateTime", System.currentTimeMillis());
@@ -282,13 +282,13 @@ public abstract class AdFilterManager {
         }
     }
 
-    public static void parseAndSave(String str) {
+    public static void parseAndSave(String data) {
         try {
             if (!new File(dataDir).exists()) {
                 new File(dataDir).mkdirs();
             }
-            if (!AndroidUtils.isEmpty(str)) {
-                Map map = (Map) new Parser().parseString(str);
+            if (!AndroidUtils.isEmpty(data)) {
+                Map map = (Map) new Parser().parseString(data);
                 int version = TypedMap.getIntFrom(map, "version", 0);
                 if (version != AdFilterManager.version) {
                     AdFilterManager.version = version;
@@ -305,12 +305,12 @@ public abstract class AdFilterManager {
                     synchronized (rules) {
                         ArrayList newRules = new ArrayList();
                         for (Map.Entry entry : (Set<Map.Entry>) ((Map) supplementary).entrySet()) {
-                            String str2 = "";
+                            String group = "";
                             String key = (String) entry.getKey();
                             // keys may carry a group prefix: "<group>_<name>"
                             int pos = key.indexOf("_");
                             if (pos > 0) {
-                                str2 = key.substring(0, pos);
+                                group = key.substring(0, pos);
                                 key = key.substring(pos + 1);
                             }
                             String value = (String) entry.getValue();
@@ -323,7 +323,7 @@ public abstract class AdFilterManager {
                                 j++;
                             }
                             if (j >= rules.size()) {
-                                AdFilterRule rule = new AdFilterRule(key, false, ProgressItem.STATE_DOWNLOAD, value, str2, false);
+                                AdFilterRule rule = new AdFilterRule(key, false, ProgressItem.STATE_DOWNLOAD, value, group, false);
                                 rule.checked = AppSettings2.getInstance().getBoolean("webFilterAd_" + rule.localPath.hashCode(), false);
                                 newRules.add(rule);
                             }
@@ -339,7 +339,7 @@ public abstract class AdFilterManager {
                         }
                         rules = newRules;
                     }
-                    FileUtils.writeStringWithCharsetName(new File(addrFile), str, "UTF-8");
+                    FileUtils.writeStringWithCharsetName(new File(addrFile), data, "UTF-8");
                 }
             }
         } catch (Exception e) {
