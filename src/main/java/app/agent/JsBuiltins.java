@@ -61,8 +61,8 @@ public abstract class JsBuiltins {
                 String encoding = jsValues[1].cast(JSString.class).getString();
                 // The name goes to Java's charset lookup. An unknown name throws, and the script
                 // gets null.
-                String str = new String(bytes, encoding);
-                return jsContext1.createJSString(str);
+                String decoded = new String(bytes, encoding);
+                return jsContext1.createJSString(decoded);
             } catch (Exception ex) {
                 return jsContext1.createJSNull();
             }
