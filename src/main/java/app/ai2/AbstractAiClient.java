@@ -911,14 +911,14 @@ public abstract class AbstractAiClient {
 
         FooApp.actionHandler.performAction(88);
         String result = (String) chatCache.get(cacheKey);
-        String str = (String) sourceCache.get(cacheKey);
+        String source = (String) sourceCache.get(cacheKey);
         if (!TextUtils.isEmpty(result)) {
             if (callback != null) {
                 if (result.startsWith("{")) {
                     callback.onText(result);
                     return true;
                 }
-                callback.onFinished(result, str, false);
+                callback.onFinished(result, source, false);
             }
             return true;
         }

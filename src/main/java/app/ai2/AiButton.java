@@ -166,9 +166,9 @@ public class AiButton extends FloatButton {
                 pos = i;
             }
         }
-        int i2 = pos + 1;
-        int i3 = types[i2 % types.length];
-        AppSettings2.getInstance().setIntPref("ai_button_current_type", i3);
+        int nextPos = pos + 1;
+        int nextType = types[nextPos % types.length];
+        AppSettings2.getInstance().setIntPref("ai_button_current_type", nextType);
         refreshIcon();
     }
 

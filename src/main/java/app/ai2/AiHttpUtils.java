@@ -193,9 +193,9 @@ public abstract class AiHttpUtils {
                 in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder sb = new StringBuilder();
-                String str = "";
-                while ((str = reader.readLine()) != null) {
-                    sb.append(str + "\r\n");
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\r\n");
                 }
                 JSONObject response = new JSONObject(sb.toString());
                 LogUtil.logDebug("AIHttpUtils", "#########upload response " + response.toString());

@@ -8,7 +8,7 @@ public class AiSession {
     public interface StreamListener {
         void onProgress(long downloaded, long total);
 
-        void onChunk(String str);
+        void onChunk(String chunk);
 
         void onFailure(String error);
     }
