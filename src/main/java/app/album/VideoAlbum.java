@@ -600,10 +600,10 @@ public class VideoAlbum extends AlbumItem implements Timed {
                return false;
            } else {
                File f = new File(path);
-               File f2 = new File(newName);
+               File newFile = new File(newName);
                if (!f.exists()) {
                    return false;
-               } else if (!f.renameTo(f2)) {
+               } else if (!f.renameTo(newFile)) {
                    return false;
                } else {
                    this.displayName = PathUtils2.getName(newName);
