@@ -298,17 +298,17 @@ public class FileActionMenu extends AbsMultiMenuWidget {
                 input.setPositiveButton(StringIds.button_confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final String str = input.getText();
+                        final String enteredPassword = input.getText();
                         // An empty entry leaves the dialog open with a wrong-password toast. A
                         // non-empty one re-runs the whole open through mainHandler with that
                         // password, after this click handler returns.
-                        if (AndroidUtils.isEmpty(str)) {
+                        if (AndroidUtils.isEmpty(enteredPassword)) {
                             ToastUtils.show(StringIds.wrong_password, Toast.LENGTH_LONG);
                         } else {
                             FooApp.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FileActionMenu.this.extractArchive(file, str, uiCtx);
+                                    FileActionMenu.this.extractArchive(file, enteredPassword, uiCtx);
                                 }
                             });
                             input.dismiss();
@@ -1163,13 +1163,13 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         itemSeconds.add(5);
         itemSeconds.add(10);
         itemSeconds.add(15);
-        List<String> list2 = new ArrayList();
+        List<String> labels = new ArrayList();
         for (Integer seconds : itemSeconds) {
-            list2.add(ResourceUtil.getFormattedString(StringIds.time_seconds, seconds));
+            labels.add(ResourceUtil.getFormattedString(StringIds.time_seconds, seconds));
         }
         // The positive button is attached after show(). getCurrentChoice must stay within
         // itemSeconds, which has 5 entries.
-        dialog.setSingleChoiceItems(list2, 1, null);
+        dialog.setSingleChoiceItems(labels, 1, null);
         dialog.show();
         dialog.setDefaultNegativeButton();
         dialog.setPositiveButton(StringIds.game_play_start, new View.OnClickListener() {
@@ -1362,16 +1362,16 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         }) {
             @Override
             public boolean isAvailable(List list) {
-                boolean z = true;
+                boolean available = true;
                 if (list == null || list.size() <= 0) {
                     return false;
                 }
                 // For a remote first item, sharing is allowed only for a single non-folder item.
                 // The copy to tmpDir below shares just the first file's name.
                 if (PathUtils2.isRemotePath(((FileItem2) list.get(0)).getPath2()) && (list.size() > 1 || !FileActionMenu.this.containsNoFolders(list))) {
-                    z = false;
+                    available = false;
                 }
-                return z;
+                return available;
             }
 
             @Override
@@ -1435,7 +1435,7 @@ public class FileActionMenu extends AbsMultiMenuWidget {
     }
 
     protected boolean canCompress(List<FileItem2> list) {
-        boolean z = false;
+        boolean compressible = false;
         if (list.size() <= 0) {
             return false;
         }
@@ -1443,9 +1443,9 @@ public class FileActionMenu extends AbsMultiMenuWidget {
         // one item. Every item must also be a LocalFile. For example, one .zip gives false and two
         // .zip files give true.
         if (!allHaveFlag(list, 393217) || list.size() > 1) {
-            z = true;
+            compressible = true;
         }
-        return z && allFromArchive(list);
+        return compressible && allFromArchive(list);
     }
 
     protected boolean canDecompress(List<FileItem2> list) {

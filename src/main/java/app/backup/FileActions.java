@@ -370,8 +370,8 @@ public abstract class FileActions {
             } else if ("app".equals(type)) {
                 // Drops the first 6 characters, then expects "package,activity". A path without a
                 // comma throws on split[1], and that is swallowed below.
-                String str = path.substring(6);
-                String[] split = str.split(",");
+                String component = path.substring(6);
+                String[] split = component.split(",");
                 AndroidUtils.launchActivity(FooApp.context, split[0], split[1]);
 
                 if (FooApp.floatingMode) {
@@ -439,11 +439,11 @@ public abstract class FileActions {
             if (parentPath == null || "*/*".equalsIgnoreCase(contentType)) {
                 FooApp.WebWidgetHelper.setHidden(path, false);
             } else {
-                Intent intent1 = AndroidUtils.createViewIntent(path, contentType);
+                Intent viewIntent = AndroidUtils.createViewIntent(path, contentType);
                 if (parentPath != null) {
-                    intent1.putExtra("parent_path", parentPath);
+                    viewIntent.putExtra("parent_path", parentPath);
                 }
-                FooApp.WebWidgetHelper.startShare(intent1, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
+                FooApp.WebWidgetHelper.startShare(viewIntent, true, ResourceUtil.getString(StringIds.menu_open_with), null, false, null, null);
             }
 
         } catch (Exception e) {
