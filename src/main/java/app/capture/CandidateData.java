@@ -69,8 +69,8 @@ public class CandidateData implements Parcelable {
         ArrayList<CandidateData> datas = new ArrayList<>();
         if (texts != null) {
             if (texts.size() > 0) {
-                for (String str : texts) {
-                    datas.add(new CandidateData(str));
+                for (String text : texts) {
+                    datas.add(new CandidateData(text));
                 }
             }
         }
@@ -81,15 +81,15 @@ public class CandidateData implements Parcelable {
         ArrayList<CandidateData> datas = new ArrayList<>();
         if (items != null) {
             if (items.size() > 0) {
-                for (NamedCount str : items) {
-                    CandidateData data = new CandidateData(str.label);
+                for (NamedCount item : items) {
+                    CandidateData data = new CandidateData(item.label);
                     // A count of two or more marks the item as sticky and from history. A count of
                     // 0 is sticky only. The raw count is kept in type.
-                    data.sticky = data.fromHistory = NamedCount.isTwoOrMore(str.count);
-                    if (str.count == 0) {
+                    data.sticky = data.fromHistory = NamedCount.isTwoOrMore(item.count);
+                    if (item.count == 0) {
                         data.sticky = true;
                     }
-                    data.type = str.count;
+                    data.type = item.count;
                     datas.add(data);
                 }
             }

@@ -1110,20 +1110,20 @@ public class ScreenCaptureHandler extends CaptureHandler {
         }
     };
 
-    private boolean isSimilarToPrevious(String str) {
-        if (str == null || str.length() == 0) {
+    private boolean isSimilarToPrevious(String text) {
+        if (text == null || text.length() == 0) {
             return false;
         }
         if (accessibilityTexts.size() == 0) {
             return false;
         }
 
-        str = str.replaceAll("\\s+", "");
+        text = text.replaceAll("\\s+", "");
         for (String frame : copyTexts(accessibilityTexts)) {
             frame = frame.replaceAll("\\s+", "");
             // Only equal-length strings are compared, character by character. With 10 characters
             // the tolerance is 2, so one difference still counts as similar; with 20 it is 3.
-            if (frame.length() != str.length()) {
+            if (frame.length() != text.length()) {
                 continue;
             }
             // allow about 10% different characters
@@ -1131,7 +1131,7 @@ public class ScreenCaptureHandler extends CaptureHandler {
             int differences = 0;
             boolean similar = true;
             for (int i = 0; i < frame.length(); i++) {
-                if (frame.charAt(i) != str.charAt(i)) {
+                if (frame.charAt(i) != text.charAt(i)) {
                     differences++;
                 }
                 if (differences >= tolerance) {
