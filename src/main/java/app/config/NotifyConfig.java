@@ -30,21 +30,21 @@ public abstract class NotifyConfig {
     public static List defaultItems() {
         List list = new ArrayList<>();
 
-        ShortcutItem i2 = new ShortcutItem();
-        i2.action = 13;
-        list.add(i2);
+        ShortcutItem item = new ShortcutItem();
+        item.action = 13;
+        list.add(item);
 
-        i2 = new ShortcutItem();
-        i2.action = 15;
-        list.add(i2);
+        item = new ShortcutItem();
+        item.action = 15;
+        list.add(item);
 
-        i2 = new ShortcutItem();
-        i2.action = 16;
-        list.add(i2);
+        item = new ShortcutItem();
+        item.action = 16;
+        list.add(item);
 
-        i2 = new ShortcutItem();
-        i2.action = 17;
-        list.add(i2);
+        item = new ShortcutItem();
+        item.action = 17;
+        list.add(item);
 
         return list;
     }
