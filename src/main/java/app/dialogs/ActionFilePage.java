@@ -48,9 +48,9 @@ public class ActionFilePage extends AppListWindow {
      * true also puts a combined title in the folder name view. false leaves the current title
      * alone.
      */
-    public void setHasActionMode(boolean z) {
-        this.showAll = z;
-        if (z) {
+    public void setHasActionMode(boolean hasActionMode) {
+        this.showAll = hasActionMode;
+        if (hasActionMode) {
             this.folderNameView.setText(ResourceUtil.getString(StringIds.screenshot) + "/" + ResourceUtil.getString(StringIds.screenrecorder));
         }
     }
@@ -58,8 +58,8 @@ public class ActionFilePage extends AppListWindow {
     /**
      * Stored only. It takes effect in show(), so call it before show().
      */
-    public void setDirsFirst(boolean z) {
-        this.sortDesc = z;
+    public void setDirsFirst(boolean dirsFirst) {
+        this.sortDesc = dirsFirst;
     }
 
     @Override
@@ -68,8 +68,8 @@ public class ActionFilePage extends AppListWindow {
     }
 
     @Override
-    protected void setupFileView(String str) {
-        super.setupFileView(str);
+    protected void setupFileView(String path) {
+        super.setupFileView(path);
         this.fileView.setDataListener(new ItemViewFactory.ViewHolderBinder() {
             @Override
             public void bind(BaseViewHolder baseViewHolder, Object obj) {

@@ -25,10 +25,10 @@ class CreateFileTaskListener implements TaskStatusListener {
     }
 
     @Override
-    public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+    public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
         // Only status 4 is acted on; other status changes are ignored.
-        if (i2 == 4) {
-            if (baseTask.isSucceed()) {
+        if (newStatus == 4) {
+            if (task.isSucceed()) {
                 // Success work is posted to the UI handler, since it updates views.
                 FooApp.mainHandler.post(new CreateFileSuccessRunnable(this));
             } else {

@@ -112,7 +112,7 @@ public class DeleteConfirmDialog extends StandardDialog {
             long lastUpdate = 0;
 
             @Override
-            public void onProgress(BaseTask baseTask, TaskProgress taskProgress) {
+            public void onProgress(BaseTask task, TaskProgress taskProgress) {
                 long now = System.currentTimeMillis();
                 if (now - this.lastUpdate > 800) {
                     this.lastUpdate = now;
@@ -122,10 +122,10 @@ public class DeleteConfirmDialog extends StandardDialog {
         });
         this.calculateTask.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
-            public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+            public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // Status 3 or 4 triggers an unthrottled refresh, so final totals are not lost to
                 // the 800 ms gate.
-                if (i2 == 4 || i2 == 3) {
+                if (newStatus == 4 || newStatus == 3) {
                     DeleteConfirmDialog.this.updateProgress();
                 }
             }

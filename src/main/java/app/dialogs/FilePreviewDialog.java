@@ -26,10 +26,10 @@ public class FilePreviewDialog extends StandardDialog {
     FilePreviewUI previewUI;
     FileItem2 item;
 
-    public FilePreviewDialog(Context context2, String title, FileItem2 file, TaskContext host2) {
-        super(context2, title, host2);
+    public FilePreviewDialog(Context context, String title, FileItem2 file, TaskContext host) {
+        super(context, title, host);
         this.item = file;
-        FilePreviewUI filePreviewUI = (FilePreviewUI) ThemeLayoutInflater.from(context2).inflate(R.layout.file_preview_content, null);
+        FilePreviewUI filePreviewUI = (FilePreviewUI) ThemeLayoutInflater.from(context).inflate(R.layout.file_preview_content, null);
         this.previewUI = filePreviewUI;
         filePreviewUI.initViews();
         int h = DisplayUtil.getWindowHeight(getDialogView().getContext());

@@ -135,8 +135,8 @@ public class FilePropertyDialog {
      * With true, the confirm button is replaced by install and a view button is added. Both read
      * files.get(0), so the list must not be empty.
      */
-    public void setupButtons(boolean z) {
-        if (z) {
+    public void setupButtons(boolean installable) {
+        if (installable) {
             this.dialog.setPositiveButton(StringIds.menu_install, new InstallClickListener(this));
             this.dialog.setNegativeButton(StringIds.action_view, new View.OnClickListener() {
                 @Override

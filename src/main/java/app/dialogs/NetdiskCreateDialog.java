@@ -182,11 +182,11 @@ public class NetdiskCreateDialog extends StandardDialog {
      * Returns the trimmed name, or null when it is empty or only whitespace.
      */
     public String getNetdiskName() {
-        String str = this.nameEdit.getText().toString();
-        if (str != null) {
-            String strTrim = str.trim();
-            if (!AndroidUtils.isEmpty(strTrim)) {
-                return strTrim;
+        String text = this.nameEdit.getText().toString();
+        if (text != null) {
+            String trimmed = text.trim();
+            if (!AndroidUtils.isEmpty(trimmed)) {
+                return trimmed;
             }
         }
         return null;

@@ -89,8 +89,8 @@ public class RenameReplaceDialog extends StandardDialog {
     }
 
     @Override
-    public void show(FrameLayout.LayoutParams layoutParams, boolean z) {
-        super.show(layoutParams, z);
+    public void show(FrameLayout.LayoutParams layoutParams, boolean fullscreen) {
+        super.show(layoutParams, fullscreen);
         // Focus first, then the keyboard is requested 200 ms later, so it attaches to the pattern
         // field.
         this.patternInput.requestFocus();

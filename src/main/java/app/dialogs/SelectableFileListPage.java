@@ -44,8 +44,8 @@ public abstract class SelectableFileListPage extends FolderChooserDialog {
         this.path = path;
     }
 
-    public List getItemList(boolean z) {
-        return this.fileView.getAdapter().getItems(z);
+    public List getItemList(boolean all) {
+        return this.fileView.getAdapter().getItems(all);
     }
 
     /**
