@@ -352,10 +352,10 @@ public abstract class DocumentRWUtil {
             ContentResolver cr = FooApp.context.getContentResolver();
             ReflectUtil ru = ReflectUtil.wrap(cr);
             List uriPermissionList = (List) ru.invoke("getPersistedUriPermissions", null, null);
-            for (int i2 = 0; i2 < uriPermissionList.size(); i2++) {
+            for (int i = 0; i < uriPermissionList.size(); i++) {
                 try {
                     VolumeEntry entry = new VolumeEntry();
-                    entry.uri = (Uri) ReflectUtil.wrap(uriPermissionList.get(i2)).invoke("getUri", null, null);
+                    entry.uri = (Uri) ReflectUtil.wrap(uriPermissionList.get(i)).invoke("getUri", null, null);
                     String docId = (String) getTreeDocumentIdMethod.invoke(null, new Object[]{entry.uri});
                     int splitIndex = docId.indexOf(':');
                     if (splitIndex > 0) {
@@ -460,9 +460,9 @@ public abstract class DocumentRWUtil {
         }
         for (int i = 0; i < persistedEntries.size(); i++) {
             VolumeEntry entry2 = (VolumeEntry) persistedEntries.get(i);
-            boolean strEqualsM = entry2.path == null || entry2.path.length() == 0;
-            boolean z = leftPath == null ? true : false;
-            if (entry2.volumeId.equalsIgnoreCase(matchedEntry.volumeId) && (strEqualsM || (z && strEqualsM) || (!z && (leftPath.startsWith(entry2.path + "/") || leftPath.equalsIgnoreCase(entry2.path))))) {
+            boolean grantsWholeVolume = entry2.path == null || entry2.path.length() == 0;
+            boolean noLeftPath = leftPath == null ? true : false;
+            if (entry2.volumeId.equalsIgnoreCase(matchedEntry.volumeId) && (grantsWholeVolume || (noLeftPath && grantsWholeVolume) || (!noLeftPath && (leftPath.startsWith(entry2.path + "/") || leftPath.equalsIgnoreCase(entry2.path))))) {
                 return true;
             }
         }
@@ -481,9 +481,9 @@ public abstract class DocumentRWUtil {
      * A grant on /sdcard is enough. Otherwise, on API 30 and later, all-files access also counts.
      */
     public static boolean hasFullStorageAccess() {
-        boolean z = isAuthorizedPath("/sdcard");
-        if (z || FooApp.targetSdkVersion < 30 || AndroidVersion.getSdkInt() < 30) {
-            return z;
+        boolean authorized = isAuthorizedPath("/sdcard");
+        if (authorized || FooApp.targetSdkVersion < 30 || AndroidVersion.getSdkInt() < 30) {
+            return authorized;
         }
         return Environment.isExternalStorageManager();
     }
@@ -944,12 +944,12 @@ public abstract class DocumentRWUtil {
             count = cursor.getCount();
             // An existing document gives at least one row. Any failure, a null URI included,
             // counts as missing.
-            boolean z = count > 0;
+            boolean exists = count > 0;
             try {
                 cursor.close();
             } catch (Exception e) {
             }
-            return z;
+            return exists;
         } catch (Exception e2) {
             if (cursor != null) {
                 try {
@@ -958,14 +958,14 @@ public abstract class DocumentRWUtil {
                 }
             }
             return false;
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (cursor != null) {
                 try {
                     cursor.close();
                 } catch (Exception e4) {
                 }
             }
-            throw th;
+            throw t;
         }
     }
 
