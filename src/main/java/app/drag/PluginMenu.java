@@ -20,19 +20,19 @@ public class PluginMenu extends DragHandler {
         super(floatWindow.getRootUI(), new DragHandler.DragHandlerCallback() {
             // Returns null when no plugin is active. Hover and release both treat a null result as
             // "cannot drop here".
-            private String resolvePath(String str) {
+            private String resolvePath(String path) {
                 PluginBase pluginBase = floatWindow.getCurrentWindowPlugin();
                 if (pluginBase != null) {
-                    return PathUtils2.resolvePath(str, pluginBase.getCurrentPath());
+                    return PathUtils2.resolvePath(path, pluginBase.getCurrentPath());
                 }
                 return null;
             }
             @Override
-            public void onHover(ItemIds itemIds, DragHandler dragHandler, DragSource dragSource, boolean z, int i, int i2, DragHandler dragHandler2) {
+            public void onHover(ItemIds itemIds, DragHandler dragHandler, DragSource dragSource, boolean mode, int i, int i2, DragHandler dragHandler2) {
                 String currentPath = dragSource.getCurrentPath();
                 // The second flag is true only when the source path is valid and resolves against
                 // the active plugin's path.
-                floatWindow.setCanDrag(z, PathUtils2.isLocalPath(currentPath) && resolvePath(currentPath) != null);
+                floatWindow.setCanDrag(mode, PathUtils2.isLocalPath(currentPath) && resolvePath(currentPath) != null);
             }
 
             @Override
