@@ -76,17 +76,17 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
 
     }
 
-    private void createItem(final String name, boolean z) {
+    private void createItem(final String name, boolean isDirectory) {
         String currentPath = selectHandler.getCurrentPath();
         // The new item's full path is the parent path with a trailing slash, followed by the name.
-        String str = PathUtils2.withTrailingSlash(currentPath) + name;
-        BaseTask furCreateFileTask = new CreateFileTask(currentPath, name, z, FloatWindowManager.getUICreatorOf(getContentView()));
-        furCreateFileTask.addTaskStatusChangeListener(new TaskStatusListener() {
+        String itemPath = PathUtils2.withTrailingSlash(currentPath) + name;
+        BaseTask createTask = new CreateFileTask(currentPath, name, isDirectory, FloatWindowManager.getUICreatorOf(getContentView()));
+        createTask.addTaskStatusChangeListener(new TaskStatusListener() {
             @Override
-            public void onTaskStatusChanged(BaseTask baseTask, int i, int i2) {
+            public void onTaskStatusChanged(BaseTask task, int oldStatus, int newStatus) {
                 // Only reacts when the new status is 4. Every other transition is ignored.
-                if (i2 == 4) {
-                    if (baseTask.isSucceed()) {
+                if (newStatus == 4) {
+                    if (task.isSucceed()) {
                         // Posted to the main handler so the toast, the list update and the event
                         // dispatch run there.
                         FooApp.mainHandler.post(new Runnable() {
@@ -94,7 +94,7 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                             public void run() {
                                 ToastUtils.show(
                                         ResourceUtil.getFormattedString(StringIds.file_create_success, name), 1);
-                                FileItem2 fd = FileItem2.create(str);
+                                FileItem2 fd = FileItem2.create(itemPath);
                                 List list = new java.util.ArrayList();
                                 list.add(fd);
                                 itemSource.onFilesAdded(currentPath, list);
@@ -107,23 +107,23 @@ public class FileListWidget extends FolderTitleWidget implements PathActionListe
                                 FooApp.WebWidgetHelper.setItemData(102, params);
                             }
                         });
-                    } else if (baseTask.getTaskResult().code == 1) {
+                    } else if (task.getTaskResult().code == 1) {
                         ToastUtils.show(ResourceUtil.getString(StringIds.task_cancel), Toast.LENGTH_LONG);
                     } else {
-                        String errorMessage = BaseTask.getErrorMessage(baseTask.getTaskResult());
+                        String errorMessage = BaseTask.getErrorMessage(task.getTaskResult());
                         // Shows "title : message" when there is an error message, and the title
                         // alone otherwise.
                         if (!TextUtils.isEmpty(errorMessage)) {
-                            String title = baseTask.getFailedTitle();
+                            String title = task.getFailedTitle();
                             ToastUtils.show(title + " : " + errorMessage, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.show(baseTask.getFailedTitle(), Toast.LENGTH_LONG);
+                            ToastUtils.show(task.getFailedTitle(), Toast.LENGTH_LONG);
                         }
                     }
                 }
             }
         });
-        furCreateFileTask.start(true, true);
+        createTask.start(true, true);
     }
 
     private PluginMenuItem createSavePositionItem() {
