@@ -146,8 +146,8 @@ public class CachedFile extends MediaItem {
 	}
 
 	@Override
-	public void setMimeType(String str) {
-		delegate.setMimeType(str);
+	public void setMimeType(String mimeType) {
+		delegate.setMimeType(mimeType);
 	}
 
 	@Override
