@@ -5,10 +5,10 @@ import java.util.Locale;
 
 public abstract class ShortNameGenerator {
 
-    private static boolean containsInvalidChar(String str) {
-        int len = str.length();
+    private static boolean containsInvalidChar(String name) {
+        int len = name.length();
         for(int i = 0; i < len; i++) {
-            if(!isValidChar(str.charAt(i))) {
+            if(!isValidChar(name.charAt(i))) {
                 return true;
             }
         }
@@ -110,11 +110,11 @@ public abstract class ShortNameGenerator {
     /**
      * Each invalid character becomes one '_', so the length stays the same.
      */
-    private static String replaceInvalidChars(String str) {
-        int len = str.length();
+    private static String replaceInvalidChars(String name) {
+        int len = name.length();
         StringBuilder builder = new StringBuilder(len);
         for(int i = 0; i < len; i++) {
-            char c = str.charAt(i);
+            char c = name.charAt(i);
             if(!isValidChar(c)) {
                 builder.append("_");
             } else {
