@@ -315,16 +315,16 @@ public class FtpConfig {
       return user;
    }
 
-   public void setHomeDir(String str) {
-      homeDir = str;
+   public void setHomeDir(String homeDir) {
+      this.homeDir = homeDir;
    }
 
-   public void setPassword(String str) {
-      password = str;
+   public void setPassword(String password) {
+      this.password = password;
    }
 
-   public void setUser(String str) {
-      user = str;
+   public void setUser(String user) {
+      this.user = user;
    }
 
    /**

@@ -137,8 +137,8 @@ public abstract class FtpPluginBridge {
             IOException error = null;
             try {
                 flush();
-            } catch (Throwable th) {
-                error = th instanceof IOException ? (IOException) th : new IOException(th);
+            } catch (Throwable t) {
+                error = t instanceof IOException ? (IOException) t : new IOException(t);
             }
             try {
                 os.close();
