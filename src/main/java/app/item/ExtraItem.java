@@ -9,7 +9,7 @@ import file.filter.FileFilter;
  * An item carrying a string-keyed extras map that can list its children.
  */
 public interface ExtraItem {
-    Object getExtra(String str);
+    Object getExtra(String key);
 
     long getLastModified();
 
@@ -19,7 +19,7 @@ public interface ExtraItem {
 
     List list(FileFilter fileFilter, TypedMap typedMap) throws RemoteException2;
 
-    Object putExtra(String str, Object obj);
+    Object putExtra(String key, Object value);
 
     /**
      * For items that point at another file and can tell whether it still exists.
