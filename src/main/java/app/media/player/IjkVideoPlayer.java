@@ -143,11 +143,11 @@ public class IjkVideoPlayer extends AbstractPlayer {
     public void setOnInfoListener(final MediaPlayer.OnInfoListener infoListener) {
         this.mediaPlayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                // 10001: rotation changed, i1 carries the degrees
-                if(i == 10001) {
-                    LogUtil.logError("FVVideoWidget", "ijk onInfo " + i1);
-                    videoRotation = i1;
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+                // 10001: rotation changed, extra carries the degrees
+                if(what == 10001) {
+                    LogUtil.logError("FVVideoWidget", "ijk onInfo " + extra);
+                    videoRotation = extra;
                     // Rotating the view itself also needs the size to be recomputed with the new
                     // angle.
                     if(textureView instanceof FVMediaTextureView) {
@@ -156,7 +156,7 @@ public class IjkVideoPlayer extends AbstractPlayer {
                     }
                 }
                 // Every info code is forwarded, including the rotation one handled above.
-                return infoListener.onInfo(null, i, i1);
+                return infoListener.onInfo(null, what, extra);
             }
         });
     }
@@ -195,8 +195,8 @@ public class IjkVideoPlayer extends AbstractPlayer {
     public void setOnErrorListener(final MediaPlayer.OnErrorListener errorListener) {
         this.mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                return errorListener.onError(null, i, i1);
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
+                return errorListener.onError(null, what, extra);
             }
         });
     }
