@@ -305,13 +305,13 @@ public class PathMenu {
                         final String title3 = recentEntries.get(i3).getTitle2();
                         Drawable icon = null;
                         if (PathUtils2.isNetdiskPath(path3)) {
-                            int i2 = ((NetdiskFile) FileItem2.create(path3)).getMediaType();
-                            if (i2 > 0) {
-                                icon = ResourceUtil.getDrawable(i2);
+                            int iconRes = ((NetdiskFile) FileItem2.create(path3)).getMediaType();
+                            if (iconRes > 0) {
+                                icon = ResourceUtil.getDrawable(iconRes);
                             }
                         } else if (PathUtils2.isFtpPath(path3)) {
-                            int i2 = FtpConfig.isSftp(path3) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
-                            icon = ResourceUtil.getDrawable(i2);
+                            int iconRes = FtpConfig.isSftp(path3) ? R.drawable.folder_sftp : R.drawable.folder_ftp;
+                            icon = ResourceUtil.getDrawable(iconRes);
                         } else if (PathUtils2.isWebdavPath(path3)) {
                             WebdavConfig cfg = WebdavConfig.getCfg(path3);
                             boolean isYandex = cfg == null ? false : cfg.isYandex;
