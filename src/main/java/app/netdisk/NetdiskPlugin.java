@@ -338,10 +338,10 @@ public class NetdiskPlugin extends FilePluginBase {
     }
 
     @Override
-    public void setExitListener(ExitListener l2) {
+    public void setExitListener(ExitListener listener) {
         ensureMainView();
-        pathInfo = l2;
-        mainView.setCallback(l2);
+        pathInfo = listener;
+        mainView.setCallback(listener);
     }
 
     /**
