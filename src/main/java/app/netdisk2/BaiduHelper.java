@@ -101,11 +101,11 @@ public abstract class  BaiduHelper {
             Class<?> cls = Class.forName("com.galnono.android.file.fv.netdisk.baidu.BaiduInfo");
             Method met = cls.getDeclaredMethod("getInstance");
             met.setAccessible(true);
-            Object obj = met.invoke(null);
+            Object info = met.invoke(null);
 
             Method met2 = cls.getDeclaredMethod("updateClientInfo", String.class, String.class, String.class);
             met2.setAccessible(true);
-            met2.invoke(obj, clientId, clientSecret, callbackUrl);
+            met2.invoke(info, clientId, clientSecret, callbackUrl);
         } catch (Exception e) {
             e.printStackTrace();
             return;
